@@ -1,0 +1,22 @@
+package com.dallator.eop.bean.dialogs;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class AttributeDialogWindowListener extends WindowAdapter {
+	private final InsertCustomTagAction.AttributeDialog dialog;
+
+	AttributeDialogWindowListener(
+		InsertCustomTagAction.AttributeDialog dialog) {
+				
+		super();		
+		this.dialog = dialog;
+	}
+
+	/**
+	 * A title-bar close disposes the dialog without setting confirmed, so it counts as cancel.
+	 */
+	public void windowClosing(WindowEvent _evt) {
+		dialog.dispose();
+	}
+}

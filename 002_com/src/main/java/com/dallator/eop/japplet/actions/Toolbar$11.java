@@ -1,0 +1,40 @@
+package com.dallator.eop.japplet.actions;
+
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+class Toolbar$11 implements KeyListener
+{
+
+private final Toolbar.TextItem text;
+
+Toolbar$11(Toolbar.TextItem text)
+{
+	this.text = text;
+}
+
+
+
+public void keyPressed(KeyEvent e)
+{
+  if (e.getKeyCode() == KeyEvent.VK_ENTER)
+    {
+      // The event source is entered, not the captured item; it must be a TextItem or the cast
+      // fails.
+      Toolbar.TextItem cc = (Toolbar.TextItem) e.getSource();
+      text.enterText(cc);
+    }
+}
+
+
+public void keyReleased(KeyEvent e)
+{
+}
+
+
+public void keyTyped(KeyEvent e)
+{
+}
+
+
+}

@@ -1,0 +1,28 @@
+package com.dallator.eop.japplet.actions;
+
+import java.util.Hashtable;
+
+/**
+ * A Hashtable whose toString yields the list name, so it is displayed as that name.
+ */
+class Toolbar$15 extends Hashtable {
+
+private final Toolbar toolbar;
+private final /* synthetic */ String listName;
+
+Toolbar$15(Toolbar toolbar, String listName) {
+    this.toolbar = toolbar;
+    this.listName = listName;
+}
+
+
+
+  /**
+   * Override toString to return the list name
+   */
+  public String toString() {
+    return listName;
+  }
+
+
+}

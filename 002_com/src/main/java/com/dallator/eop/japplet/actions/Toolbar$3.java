@@ -1,0 +1,35 @@
+package com.dallator.eop.japplet.actions;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Deferred run of the INSERTTABLEWIZARD command, with the same list or plain dispatch as other
+ * buttons.
+ */
+class Toolbar$3 implements Runnable
+{
+
+private final Toolbar$1 outer;
+private final ActionEvent event;
+
+Toolbar$3(Toolbar$1 outer, ActionEvent event)
+{
+	this.outer = outer;
+	this.event = event;
+}
+
+
+public void run()
+{
+  if (outer.button.listAction)
+    {
+      ((Toolbar.ButtonItem) outer.button).toolbar.actionController.dispatchListAction(event, ((CommandSource) event.getSource()).getCommand());
+    }
+  else
+    {
+      ((Toolbar.ButtonItem) outer.button).toolbar.actionController.handleEvent(event);
+    }
+}
+
+
+}

@@ -1,0 +1,42 @@
+package com.dallator.eop.japplet.actions;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+class Toolbar$4 implements KeyListener
+{
+
+private final Toolbar toolbar;
+private final Toolbar.ButtonItem button;
+
+Toolbar$4(Toolbar.ButtonItem button, Toolbar toolbar)
+{
+	this.button = button;
+	this.toolbar = toolbar;
+}
+
+
+public void keyPressed(KeyEvent e)
+{
+  // Enter on a focused button sends the button's command straight to handleEvent. It is never
+  // deferred or list-dispatched.
+  if (e.getKeyCode() == KeyEvent.VK_ENTER)
+    {
+      ((Toolbar.ButtonItem) button).toolbar.actionController.handleEvent(
+              new ActionEvent(e.getSource(), e.getID(), (button).command));
+    }
+}
+
+
+public void keyReleased(KeyEvent e)
+{
+}
+
+
+public void keyTyped(KeyEvent e)
+{
+}
+
+
+}

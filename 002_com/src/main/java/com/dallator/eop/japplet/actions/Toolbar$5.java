@@ -1,0 +1,43 @@
+package com.dallator.eop.japplet.actions;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * Routes menu item actions to the toolbar's action controller. The event source must implement
+ * CommandSource.
+ */
+class Toolbar$5 implements ActionListener
+{
+
+private final Toolbar toolbar;
+final Toolbar.MenuItem menuItem;
+
+Toolbar$5(Toolbar.MenuItem menuItem, Toolbar toolbar)
+{
+	this.menuItem = menuItem;
+	this.toolbar = toolbar;
+}
+
+
+public void actionPerformed(ActionEvent e)
+{
+  // The INSERTTABLEWIZARD command triggers nothing from a menu item.
+  if (!((CommandSource) e.getSource()).getCommand().equals("INSERTTABLEWIZARD"))
+    {
+      // run the action later on the event thread when events are to be deferred
+      if (!menuItem.toolbar.deferEvents)
+        {
+          menuItem.toolbar.actionController.handleEvent(e);
+        }
+      else
+        {
+          SwingUtilities.invokeLater(new Toolbar$6(this, e));
+        }
+    }
+}
+
+
+}

@@ -1,0 +1,41 @@
+package com.dallator.eop.japplet.actions;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+
+class Toolbar$7 implements KeyListener
+{
+
+private final Toolbar toolbar;
+private final Toolbar.MenuItem menuItem;
+
+Toolbar$7(Toolbar.MenuItem menuItem, Toolbar toolbar)
+{
+	this.menuItem = menuItem;
+	this.toolbar = toolbar;
+}
+
+
+public void keyPressed(KeyEvent e)
+{
+  // Enter on a focused menu item sends its command directly to handleEvent and is never deferred.
+  if (e.getKeyCode() == KeyEvent.VK_ENTER)
+    {
+      menuItem.toolbar.actionController.handleEvent(
+              new ActionEvent(e.getSource(), e.getID(), menuItem.command));
+    }
+}
+
+
+public void keyReleased(KeyEvent e)
+{
+}
+
+
+public void keyTyped(KeyEvent e)
+{
+}
+
+
+}

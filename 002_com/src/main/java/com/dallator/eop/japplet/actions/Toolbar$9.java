@@ -1,0 +1,30 @@
+package com.dallator.eop.japplet.actions;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.event.PopupMenuEvent;
+
+class Toolbar$9 implements Runnable
+{
+
+private final Toolbar$8 outer;
+private final PopupMenuEvent event;
+
+Toolbar$9(Toolbar$8 outer, PopupMenuEvent event)
+{
+	this.outer = outer;
+	this.event = event;
+}
+
+
+
+public void run()
+{
+  // The combo action is handled before popupHelper.finishPopup runs.
+  outer.combo.toolbar.actionController.handleEvent(
+          new ActionEvent(event.getSource(), 1, "toolbarcombobox"));
+  outer.combo.toolbar.popupHelper.finishPopup();
+}
+
+
+}

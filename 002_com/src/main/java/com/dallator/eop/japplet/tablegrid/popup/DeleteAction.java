@@ -1,0 +1,75 @@
+package com.dallator.eop.japplet.tablegrid.popup;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.Enumeration;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+import org.b.b.b.c_2;
+import org.b.c.c.pb;
+
+class DeleteAction implements ActionListener {
+
+    private final UploadDialog.UploadWindow window;
+
+    DeleteAction(UploadDialog.UploadWindow window) {
+        this.window = window;
+    }
+
+    public void actionPerformed(ActionEvent e) {
+        if (window.dialog.folderTree.getSelectionPath() == null)
+            return;
+        DefaultMutableTreeNode fn = (DefaultMutableTreeNode) window.dialog.folderTree.getSelectionPath().getLastPathComponent();
+        TreeNode parent = fn.getParent();
+        // The node selected after deletion is the previous sibling, then the next one, then the
+        // parent. It is chosen before the node is removed.
+        TreeNode cnode = fn.getPreviousSibling();
+        if (cnode == null)
+            cnode = fn.getNextSibling() == null ? parent : fn.getNextSibling();
+        try {
+            c_2 res;
+            if (!fn.isLeaf())
+                res = ((UploadDialog.FolderNode) fn).getResource();
+            else
+                res = ((UploadDialog.FileNode) fn).getResource();
+
+            // True exactly when the node is a leaf and f() is true. Such nodes go through
+            // removeSelectedPaths, which returns only objects with a document to the list.
+            if (fn.isLeaf() && res.f() && (fn.isLeaf() || !res.f())) {
+                // nodes of objects to upload go back to the list
+                window.removeSelectedPaths(window.dialog.folderTree.getSelectionPaths());
+                return;
+            }
+            String path = res.bc();
+            if (!path.endsWith("/"))
+                path += "/";
+            res.ab(path);
+            pb locator = res.hb();
+            String baseUrl = locator.s() + "://" + locator.tb() + ':' + locator.j();
+            Enumeration e1 = fn.breadthFirstEnumeration();
+            DefaultMutableTreeNode obj;
+            while (e1.hasMoreElements()) {
+                obj = (DefaultMutableTreeNode) e1.nextElement();
+                // FolderNodes never count as leaves, so only FileNodes reach this cast.
+                if (obj.isLeaf())
+                    window.dialog.resourceStore.setEditorCaption(baseUrl + ((UploadDialog.FileNode)obj).getResource().bc());
+            }
+        }
+        catch (Exception e1) {
+            e1.printStackTrace();
+        }
+
+        if (cnode != null) {
+            TreeNode[] tn = window.dialog.treeModel.getPathToRoot(cnode);
+            TreePath tp = new TreePath(tn);
+            window.dialog.folderTree.scrollPathToVisible(tp);
+            window.dialog.folderTree.setSelectionPath(tp);
+        }
+
+        // The node leaves the tree whether or not the calls above threw.
+        window.dialog.treeModel.removeNodeFromParent(fn);
+    }
+}

@@ -1,0 +1,296 @@
+package com.lorsatia.api;
+
+import com.lorsatia.codec.ConfigFailure;
+import com.lorsatia.codec.ComparisonFailure;
+import com.lorsatia.codec.Comparator2;
+import com.lorsatia.codec.LicenceExpiredException;
+import com.lorsatia.codec.LicenceManager;
+import com.lorsatia.codec.LicenceNotYetValidException;
+import com.lorsatia.codec.LicenceTypeException;
+import com.lorsatia.codec.ProcessorLimitException;
+import com.lorsatia.codec.TaggedKey;
+import com.lorsatia.compare.Attribute;
+import com.lorsatia.compare.ComparisonContext;
+import com.lorsatia.compare.Content;
+import com.lorsatia.compare.DiffSink;
+import com.lorsatia.compare.Document2;
+import com.lorsatia.compare.ElementNode;
+import com.lorsatia.compare.MemberComparator;
+import com.lorsatia.compare.ModelValidator;
+import com.lorsatia.compare.TreeComparer;
+import com.lorsatia.compare.XmlComparer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.transform.Result;
+import javax.xml.transform.Source;
+
+class ComparisonEngine extends ComparatorSupport {
+	private Document2 firstParser;
+	private Document2 secondParser;
+	private DiffSink resultWriter;
+	private ComparisonListener errorListener;
+	private ComparisonContext context;
+	private static final String RESERVED_KEY_A;
+	private static final String RESERVED_KEY_B;
+	private static final String FEATURE_KEY_A;
+	private static final String FEATURE_KEY_B;
+	private static final String FEATURE_KEY_C;
+	private final Map properties;
+	private boolean enabledA=true;
+	private boolean enabledB=true;
+	private boolean enabledC=true;
+
+	ComparisonEngine() {
+		super();
+		properties=new HashMap();
+	}
+	
+	public ComparisonListener getErrorListener() {
+		return errorListener;
+	}
+	public void setErrorListener(ComparisonListener errorListener) {
+		this.errorListener=errorListener;
+	}
+	public void setFlag(String key,boolean set) throws UnknownFeatureException {
+		boolean trace=CategorizedException.traceEnabled;
+		if (key==null) {
+			throw new IllegalArgumentException(messages[8]);
+		}
+		if (key.equals(FEATURE_KEY_A)) {
+			enabledA=set;
+			if (!trace) return;
+		}
+		if (key.equals(FEATURE_KEY_B)) {
+			enabledB=set;
+			if (!trace) return;
+		}
+		if (key.equals(FEATURE_KEY_C)) {
+			enabledC=set;
+			if (!trace) return;
+		} 
+		throw new UnknownFeatureException(messages[7]); 
+	}
+	public boolean getFlag(String key) throws UnknownFeatureException {
+		if (key==null) {
+			throw new IllegalArgumentException(messages[8]);
+		}
+		if (key.equals(FEATURE_KEY_A)) {
+			return enabledA;
+		} 
+		if (key.equals(FEATURE_KEY_B)) {
+			return enabledB;
+		} 
+		if (key.equals(FEATURE_KEY_C)) {
+			return enabledC;
+		} 
+		throw new UnknownFeatureException(messages[7]); 
+	}
+	// Reserved keys are silently ignored.
+	public void storeProperty(String key, Object value) throws UnknownFeatureException {
+			if (key.equals(RESERVED_KEY_A)) {
+				return;
+			}
+			if (key.equals(RESERVED_KEY_B)) {
+				return;
+			}
+		    properties.put(key,value);
+		  return;
+	}
+	public Object readProperty(String key) throws UnknownFeatureException {
+		if (key==null) {
+			throw new IllegalArgumentException(messages[8]);
+		}
+		throw new UnknownFeatureException(messages[9]);
+	}
+	
+	private void verifyParse(Document2 doc) throws CategorizedException {
+			if (doc.isSecond() && !doc.isMarked()) {
+				UnmarkedDocumentException xpe=new UnmarkedDocumentException(doc.getSourceName());
+				context.getErrorReporter().reportFatal(xpe);
+				throw xpe;
+			}
+			if (!doc.isSecond() && doc.isMarked()) {
+				MarkedDocumentException cpe=new MarkedDocumentException(doc.getSourceName());
+				context.getErrorReporter().reportFatal(cpe);
+				throw cpe;
+			} 
+			ModelValidator.validateNode(context,doc.getRoot());
+	        if (doc.isMarked()) {
+	        	if (context.getOptions().isAligned()) {
+	        		ModelValidator.visitEmpty(context,doc.getRoot());
+
+	        		if (!CategorizedException.traceEnabled) return;
+	        	}
+	        	ModelValidator.validateElement(context, doc.getRoot());
+	        }
+	}
+	public synchronized void compare(Source firstSource, Source secondSource,
+			Result result) throws CategorizedException {
+		boolean trace=CategorizedException.traceEnabled;
+		context = new ComparisonContext();
+		new ModelValidator();
+		new XmlComparer();
+		new MemberComparator();
+		DocumentComparator.verifySigners(this.getClass());
+		context.getOptions().reset();
+		context.getOptions().setAligned(enabledB);
+		context.getOptions().setExtended(enabledC);
+		context.getEnvironment().init();
+		if (this.errorListener==null) {
+			setErrorListener(new NullListener());
+		}
+		context.setListener(errorListener);
+		createComparator();
+		compareSources(firstSource,secondSource);
+		context.endStage();
+		resultWriter = context.getDiffSink();
+		resultWriter.setDocument( 0,firstParser );
+	    resultWriter.setDocument( 1,secondParser );
+		resultWriter.start();
+		// Pick the comparison strategy from the options and the second document's root attributes.
+		dispatch: {
+		if((!context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[4]).getValue().equals(messages[2]))
+				|| (context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[6]).getValue().equals(messages[5]))){
+			resultWriter.setContent(0 ,(Content)(firstParser.getRoot()));
+			if (!trace) break dispatch;
+		 }
+		if(context.getOptions().isAligned()){
+			Attribute a=null;
+			a = secondParser.getRoot().getAttribute(messages[3]);
+			if(a!=null && a.getValue().equals(messages[0])){
+				TreeComparer.writeOrderedSequence(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+				if (trace) XmlComparer.compareAlignedSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+			}else{			 
+				XmlComparer.compareAlignedSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+			}
+			if (!trace) break dispatch;
+		}
+		Attribute a = secondParser.getRoot().getAttribute(messages[4]);
+		String val= a.getValue();
+		if(messages[1].equals(val)){
+			TreeComparer.writeSequence(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+			if (trace) XmlComparer.compareSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+		}else{
+			XmlComparer.compareSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+		}
+		}
+	    resultWriter.setPartial( false ); 
+		resultWriter.setDetailed( enabledA ); 
+		context.getOptions().setAligned(enabledB);
+	    resultWriter.write( result, errorListener );
+	}
+	private void compareSources(Source s1, Source s2) throws CategorizedException {
+		ComparisonListener errorListener = getErrorListener();
+	    secondParser=context.newSecondDocument();
+		secondParser.setSecond(true);
+		secondParser.parse( s2,errorListener, properties );
+		verifyParse(secondParser);		
+		firstParser=context.newFirstDocument();
+		firstParser.setSecond(false);
+		firstParser.parse( s1,errorListener , properties);
+		verifyParse(firstParser);			
+		ElementNode secondNode = secondParser.getRoot();
+		ElementNode firstNode = firstParser.getRoot();
+		if (!firstNode.getElementName().equals(secondNode.getElementName()))
+	    {
+			DocumentMismatchException xdme =
+	    		new DocumentMismatchException(
+	    		firstNode.getDocumentName(),
+	    		secondNode.getDocumentName(),
+	    		firstNode.getElementName(),
+	    		secondNode.getElementName()); 
+			context.getErrorReporter().reportFatal(xdme);		
+			throw xdme;
+	    }
+		context.endStage();
+	}
+    private Comparator2 createComparator() throws CategorizedException {
+		LicenceManager factory = ComparatorFactoryImpl.getLicenceManager();
+		Comparator2 c=null;
+		CategorizedException cx=null;
+		try {
+			c=factory.loadAndValidate();
+		} 
+		catch (ComparisonFailure e) {
+			cx=new ComparatorFailureException(factory.getLicence().getDescription());
+		 }
+		 catch(TaggedKey  e) {	   
+			 cx=new ValidationException(e.getLabel(),e.getQualifiedName());
+		 } catch (ProcessorLimitException e) {
+			 cx=new ResourceException(e.getAllowed(),e.getFound());
+		 } catch(SecurityException e) {
+			 cx=new SecurityFailureException(e);
+		 } catch (LicenceExpiredException e) {
+			 cx=new LicenseException(e.getExpiryDate());
+		 } catch (LicenceNotYetValidException e) {
+			 cx=new LicenseNotActiveException(e.getStartDate());
+		 } catch(ConfigFailure  e) {	   
+			 cx=new ProcessingException(e.getMessage());
+		 } catch (LicenceTypeException e) {
+			 cx=new InitializationException(e.getExpectedType(),e.getActualType());
+		 }
+		if (cx!=null) {
+			context.getErrorReporter().reportFatal(cx);			
+			throw cx;
+		}
+		return c;
+	}
+    private static final String[] messages;
+	private static char[] decodeChars(String s) {
+		char[] c=s.toCharArray();
+		if (c.length<2) c[0]^=100;
+		return c;
+	}
+	// Decodes an entry of the string table.
+	private static String decodeString(char[] s) {
+		for (int i=0,l=s.length;i<l;i++) {
+			s[i]^=(new int[]{82, 87, 5, 56, 100})[i%5];
+		}
+		return new String(s).intern();
+	}
+	static {
+		RESERVED_KEY_A = decodeString(decodeChars(""));
+		RESERVED_KEY_B = decodeString(decodeChars(""));
+		FEATURE_KEY_A = decodeString(decodeChars(""));
+		FEATURE_KEY_B = decodeString(decodeChars(""));
+		FEATURE_KEY_C = decodeString(decodeChars(""));
+		String[] strings=new String[10];
+    	for (int i=0,l=strings.length;i<l;i++) {
+    		switch(i) {
+    		case 0:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 1:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 2:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 3:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 4:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 5:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 6:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 7:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 8:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		case 9:
+    			strings[i]=decodeString(decodeChars(""));
+    			break;
+    		}
+    	}
+    	messages=strings;
+	}
+}

@@ -1,0 +1,956 @@
+package com.lorsatia.compare;
+
+import com.lorsatia.api.CategorizedException;
+import com.lorsatia.api.CardinalityException;
+import com.lorsatia.api.ContentMismatchException;
+import com.lorsatia.api.AmbiguousMatchWarning;
+import com.lorsatia.api.DataNodeMismatchWarning;
+import com.lorsatia.api.DuplicateContentException;
+import com.lorsatia.api.EmptyRequiredException;
+import com.lorsatia.api.ForbiddenContentException;
+import com.lorsatia.api.GroupException;
+import com.lorsatia.api.KeyMismatchException;
+import com.lorsatia.api.PairShapeException;
+import com.lorsatia.api.TextNotAllowedException;
+import com.lorsatia.api.Trace;
+import com.lorsatia.api.UnexpectedElementException;
+import com.lorsatia.api.UnsupportedModelException;
+import com.lorsatia.api.ValueMismatchException;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+public class ModelValidator {
+	static final int KIND_NONE = 0, KIND_ONE = 1, KIND_TWO = 2, KIND_THREE = 3;
+
+	private static final String[] strings = { decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")),
+			decodeStrings(toXorChars("")), decodeStrings(toXorChars("")) };
+
+	public static void validateNode(ComparisonContext ctx, ElementNode model)
+			throws CategorizedException {
+		model.enter();
+		if (model.isNamed(strings[13], strings[14])) {
+			TreeComparer.validate(ctx, model);
+			if (ctx.aborted)
+				NodeComparer.validate(ctx, model);
+		} else {
+			NodeComparer.validate(ctx, model);
+		}
+		model.leave();
+	}
+
+	public static void validateElement(ComparisonContext ctx, ElementNode item)
+			throws CategorizedException {
+		boolean prog = ctx.aborted;
+		item.enter();
+		Attribute kindAttr = item.getAttribute(strings[2]);
+		if (kindAttr != null) {
+			String kind = kindAttr.getValue();
+			checked: {
+				if (kind.equals(strings[7])) {
+					boolean ok = false;
+					int containerType = item.getCardinality();
+					if (containerType == 1) {
+						ok = true;
+					} else if (containerType == 2) {
+						ok = item.hasAttribute(strings[0]);
+					}
+					if (!(ok && item.getChildCount() == 0)) {
+						CardinalityException ex = new CardinalityException(item
+								.getLocation());
+						ctx.reporter.report(ex);
+						throw ex;
+					}
+					if (!prog)
+						break checked;
+				}
+				if (kind.equals(strings[3]) || kind.equals(strings[4])) {
+					boolean emptyTest = item.getChildCount() == 0;
+					if (emptyTest ? item.hasAttribute(strings[1])
+							|| item.hasAttribute(strings[5]) : false) {
+						emptyTest = false;
+					}
+					if (!emptyTest) {
+					} else {
+						EmptyRequiredException ex = new EmptyRequiredException(
+								kind.equals(strings[4]), item.getLocation());
+						ctx.reporter.report(ex);
+						throw ex;
+					}
+
+					if (item.hasAttribute(strings[1])) {
+						AttributeChecker.check(ctx, item.getAttribute(strings[1]));
+					}
+					if (item.hasAttribute(strings[5])) {
+						AttributeChecker.check(ctx, item.getAttribute(strings[5]));
+					}
+					for (Iterator it = item.getContent().iterator(); it.hasNext();) {
+						Content ch = (Content) it.next();
+						if (prog)
+							break checked;
+						if (ch.isElement()) {
+							validateElement(ctx, (ElementNode) ch);
+						} else if (kind.equals(strings[4])
+								&& !((Argument) ch).getText().trim().equals("")) {
+							TextNotAllowedException ex = new TextNotAllowedException(
+									item.getLocation());
+
+							ctx.reporter.report(ex);
+							throw ex;
+						}
+					}
+
+					if (!prog)
+						break checked;
+				}
+				if (kind.equals(strings[8]) || kind.equals(strings[9])) {
+					if (item.hasAttribute(strings[5])) {
+						ForbiddenContentException ex = new ForbiddenContentException(
+								item.getLocation());
+						ctx.reporter.report(ex);
+						throw ex;
+					} else if (item.hasAttribute(strings[1])) {
+						DuplicateContentException ex = new DuplicateContentException(
+								item.getLocation());
+						ctx.reporter.report(ex);
+						throw ex;
+					}
+					for (Iterator it = item.getChildren().iterator(); it
+							.hasNext();) {
+						ElementNode ch = (ElementNode) it.next();
+						checkChildren(ctx, ch);
+
+						if (prog)
+							break checked;
+					}
+					if (!prog)
+						break checked;
+				}
+				UnexpectedElementException ex = new UnexpectedElementException(item
+						.getLocation(), kind);
+				ctx.reporter.report(ex);
+				throw ex;
+			}
+			if (!prog) {
+				item.leave();
+				return;
+			}
+		}
+		if (item.getName().equals(strings[10])) {
+			checkGroupPair(ctx, item);
+			if (!prog) {
+				item.leave();
+				return;
+			}
+		}
+		if (item.getName().equals(strings[6])) {
+			checkFixedPair(ctx, item);
+			if (!prog) {
+				item.leave();
+				return;
+			}
+		}
+		UnsupportedModelException ex = new UnsupportedModelException(item
+				.getLocation());
+		ctx.reporter.report(ex);
+		throw ex;
+	}
+
+	public static void visitEmpty(ComparisonContext ctx, ElementNode item)
+			throws CategorizedException {
+	}
+
+	private static void checkChildren(ComparisonContext ctx, ElementNode item)
+			throws CategorizedException {
+		boolean prog = ctx.aborted;
+		item.enter();
+		if (item.hasAttribute(strings[2])) {
+			AmbiguousMatchWarning warn = new AmbiguousMatchWarning(item
+					.getLocation());
+			ctx.reporter.report(warn);
+			throw warn;
+		}
+		for (Iterator it = item.getChildren().iterator(); it.hasNext();) {
+			ElementNode ch = (ElementNode) it.next();
+			checkChildren(ctx, ch);
+
+			if (prog)
+				return;
+		}
+		item.leave();
+	}
+
+	// - - - Test a fixed pair shape model - - - 
+	private static void checkFixedPair(ComparisonContext ctx, ElementNode item)
+			throws CategorizedException {
+		boolean ok = item.getChildCount() == 2;
+		if (ok) {
+			final List ch = item.getChildren();
+			ok = ch.size() == 2;
+			if (ok) {
+				ok = matchesNode((ElementNode) ch.get(0), strings[12],
+						false, false);
+				if (ok) {
+					ok = matchesNode((ElementNode) ch.get(1), strings[11],
+							false, false);
+				}
+			}
+		}
+		if (ok) {
+		} else {
+			PairShapeException ex = new PairShapeException(item.getLocation());
+			ctx.reporter.report(ex);
+			throw ex;
+		}
+	}
+
+	// - - - Test a group pair shape model - - - 
+	private static void checkGroupPair(ComparisonContext ctx, ElementNode item)
+			throws CategorizedException {
+		boolean ok = item.getChildCount() == 2;
+		if (ok) {
+			final List ch = item.getChildren();
+			ok = ch.size() == 2;
+			if (ok) {
+				ok = matchesNode((ElementNode) ch.get(0), strings[40],
+						true, true);
+				if (ok)
+					ok = matchesNode((ElementNode) ch.get(1), strings[41], true,
+							true);
+			}
+		}
+		if (ok) {
+		} else {
+			GroupException ex = new GroupException(item.getLocation());
+			ctx.reporter.report(ex);
+			throw ex;
+		}
+	}
+
+	private static boolean matchesNode(ElementNode item, String name,
+			boolean noleaf, boolean opt) {
+		final List ch = item.getContent();
+		boolean res = item.getName().equals(name);
+		if (res) {
+			res = item.getAttributes().size() == 0;
+			if (res ? ch.size() == 0 : false)
+				return opt;
+			else if (res)
+				res = ch.size() == 1;
+			if (res ? noleaf : false)
+				res = ((Content) ch.get(0)).isLeaf();
+		}
+		return res;
+	}
+
+	public static boolean nodesEqual(boolean ignGrow, boolean ignCase,
+			boolean ignSpace, Content ob1, Content ob2) {
+		if (ob1.isSameKind(ob2)) {
+		} else {
+			return false;
+		}
+		if (ob1.isLeaf())
+			return ob1.equals(ob2);
+		ElementNode item1 = (ElementNode) ob1;
+		ElementNode item2 = (ElementNode) ob2;
+		if (item1.isNamed(strings[13], strings[14]) ? item2
+				.isNamed(strings[13], strings[14]) : false) {
+			return TreeComparer.childrenMatch(ignGrow, ignCase, ignSpace,
+					item1, item2);
+		}
+		return NodeComparer.nodesEqual(ignGrow, ignCase, ignSpace, item1,
+				item2);
+	}
+
+	public static void compareNodes(ComparisonContext ctx, ElementNode item1,
+			ElementNode item2, DiffSink out) throws CategorizedException {
+		item1.enter();
+		item2.enter();
+		boolean isData1 = item1.isNamed(strings[13], strings[14]);
+		boolean isData2 = item2.isNamed(strings[13], strings[14]);
+		if (isData1 ? isData2 : false) {
+			TreeComparer.writeMatch(ctx, item1, item2, out);
+			if (!ctx.aborted) {
+				item1.leave();
+				item2.leave();
+				return;
+			}
+		}
+		// Only one side is a data node
+		if (isData1 || isData2) {
+			DataNodeMismatchWarning warn = new DataNodeMismatchWarning(item1, item2);
+			ctx.reporter.warn(warn);
+		}
+		NodeComparer.compareNodes(ctx, item1, item2, out);
+		item1.leave();
+		item2.leave();
+	}
+
+	public static boolean isEmptyChild(ElementNode item, boolean shortFirst) {
+		final List ch = item.getChildren();
+		final ElementNode partItem = (ElementNode) (shortFirst ? ch.get(0)
+				: ch.get(1));
+		return partItem.getChildCount() == 0;
+	}
+
+	public static boolean hasEmptyText(ElementNode item, boolean shortFirst) {
+		Attribute attr = item.getAttribute(strings[15]);
+		String val = attr.getValue();
+		return shortFirst ? val.equals("") : val.equals("");
+	}
+
+	public static void emitSingle(ElementNode item, boolean shortSecond,
+			DiffSink out) throws CategorizedException {
+		final List ch = item.getChildren();
+		ElementNode shortPart = (ElementNode) (shortSecond ? ch.get(1) : ch
+				.get(0));
+		Argument arg = (Argument) shortPart.getContent().get(0);
+		out.emitText(arg);
+	}
+
+	public static void emitSelected(ElementNode item, boolean shortFirst,
+			DiffSink out) throws CategorizedException {
+		boolean prog = ComparisonContext.aborted;
+		final List ch = item.getChildren();
+		String val = item.getAttribute(strings[15]).getValue();
+
+		if (val.equals(strings[42])) {
+			for (Iterator it = ch.iterator(); it.hasNext();) {
+				ElementNode pair = (ElementNode) it.next();
+				String cls = pair.getAttribute(strings[15]).getValue();
+				if (prog)
+					return;
+				else if (cls.equals(shortFirst ? "" : "")) {
+					Argument chArg = (Argument) pair.getContent().get(0);
+					out.emitText(chArg);
+				}
+
+				if (prog)
+					break;
+			}
+			if (prog)
+				;
+			else
+				return;
+		}
+		if (val.equals("") || val.equals("")) {
+			Argument arg = (Argument) ((ElementNode) ch.get(0)).getContent()
+					.get(0);
+			out.emitText(arg);
+
+			if (prog)
+				;
+			else
+				return;
+		}
+		System.out.println(strings[43]);
+	}
+
+	public static void matchLeft(ComparisonContext ctx, Content item1,
+			ElementNode match, boolean shortFirst, DiffSink out)
+			throws CategorizedException {
+		match.enter();
+		final List ch = match.getChildren();
+		Content sourceElt;
+		Content keyElt;
+		if (shortFirst) {
+			keyElt = (Content) ((ElementNode) ch.get(0)).getContent().get(0);
+			sourceElt = (Content) ((ElementNode) ch.get(1)).getContent()
+					.get(0);
+			if (ctx.aborted) {
+				keyElt = (Content) ((ElementNode) ch.get(1)).getContent().get(
+						0);
+				sourceElt = (Content) ((ElementNode) ch.get(0)).getContent()
+						.get(0);
+			}
+		} else {
+			keyElt = (Content) ((ElementNode) ch.get(1)).getContent().get(0);
+			sourceElt = (Content) ((ElementNode) ch.get(0)).getContent()
+					.get(0);
+		}
+		if (nodesEqual(false, false, true, item1, keyElt)) {
+		} else {
+			((ElementNode) (shortFirst ? ch.get(0) : ch.get(1))).enter();
+			ContentMismatchException warn = new ContentMismatchException(item1,
+					keyElt);
+			ctx.reporter.report(warn);
+			throw warn;
+		}
+		out.emitIndexed(1, sourceElt);
+		match.leave();
+	}
+
+	public static void matchRight(ComparisonContext ctx, Content item2,
+			ElementNode match, boolean shortFirst, DiffSink out)
+			throws CategorizedException {
+		match.enter();
+		final List ch = match.getChildren();
+		ElementNode keyPart;
+		ElementNode sourcePart;
+		if (shortFirst) {
+			keyPart = (ElementNode) ch.get(0);
+			sourcePart = (ElementNode) ch.get(1);
+			if (ctx.aborted) {
+				keyPart = (ElementNode) ch.get(1);
+				sourcePart = (ElementNode) ch.get(0);
+			}
+		} else {
+			sourcePart = (ElementNode) ch.get(0);
+			keyPart = (ElementNode) ch.get(1);
+		}
+		if (item2.isLeaf()) {
+		} else {
+			KeyMismatchException warn = new KeyMismatchException(item2, keyPart);
+			ctx.reporter.report(warn);
+			throw warn;
+		}
+		final Argument keyArg = (Argument) item2;
+		if (keyPart.getChildCount() == 0 ? true : keyArg
+				.equals((Argument) keyPart.getContent().get(0))) {
+		} else {
+			ValueMismatchException warn = new ValueMismatchException(item2,
+					keyPart);
+			ctx.reporter.report(warn);
+			throw warn;
+		}
+		if (sourcePart.getChildCount() != 0)
+			out.emitText((Argument) sourcePart.getContent().get(0));
+		match.leave();
+	}
+
+	public static void matchKeyed(ComparisonContext ctx, Content item2,
+			ElementNode match, boolean shortFirst, DiffSink out)
+			throws CategorizedException {
+		boolean prog = ctx.aborted;
+		match.enter();
+		final List ch = match.getChildren();
+		ElementNode sourceElt = null;
+		ElementNode keyElt = null;
+		for (Iterator it = ch.iterator(); it.hasNext();) {
+			ElementNode chElt = (ElementNode) it.next();
+			String val = chElt.getAttribute(strings[15]).getValue();
+			if (prog)
+				break;
+			if (val.equals(shortFirst ? "" : "")) {
+				keyElt = chElt;
+
+				if (!prog)
+					continue;
+			}
+			if (val.equals(shortFirst ? "" : ""))
+				sourceElt = chElt;
+
+			if (prog)
+				break;
+		}
+		if (item2.isLeaf()) {
+		} else {
+			KeyMismatchException warn = new KeyMismatchException(item2, keyElt);
+			ctx.reporter.report(warn);
+			throw warn;
+		}
+		final Argument keyArg = (Argument) item2;
+		if (keyElt == null ? true : keyElt.getChildCount() == 0 ? true
+				: keyArg.equals((Argument) keyElt.getContent().get(0))) {
+		} else {
+			ValueMismatchException warn = new ValueMismatchException(item2,
+					keyElt);
+			ctx.reporter.report(warn);
+			throw warn;
+		}
+		if (sourceElt == null ? true : sourceElt.getChildCount() == 0) {
+		} else
+			out.emitText((Argument) sourceElt.getContent().get(0));
+		match.leave();
+	}
+
+	public static void diffSequences(ComparisonContext ctx, NodeSequence ch1,
+			NodeSequence ch2, ElementNode par1, ElementNode par2,
+			Set discKeys, DiffSink out) throws CategorizedException {
+		boolean prog = ctx.aborted;
+		final boolean ignAttr = ctx.getOptions().ignoreAttributeOrder();
+		final boolean ignElt = ctx.getOptions().ignoreElementOrder();
+		final boolean ignOrder = ignAttr || ignElt;
+
+		final boolean trace = Boolean.getBoolean(strings[36]);
+		final boolean traceMatch = Boolean.getBoolean(strings[17]);
+		if (trace) {
+			System.out.println(strings[25] + par1.getLocation() + " " + ch1.getStart() + strings[26] + (ch1.getStart() + ch1.getLength() - 1) + strings[38] + par2.getLocation() + " " + ch2.getStart() + strings[26] + (ch2.getStart() + ch2.getLength() - 1));
+		}
+
+		// Can reorder if both unordered.
+		boolean reorder = ignOrder;
+		if (reorder) {
+			reorder = par1.isOrdered() && par2.isOrdered();
+		}
+		final boolean single = ch1.getLength() > 1 || ch2.getLength() > 1;
+		if (discKeys == null && reorder && single && (par1.hasKeys() || par2.hasKeys())) {
+			// Collect unique pairs from local index
+			final ChildIndex ind1 = new ChildIndex(par1, ignAttr, ignElt);
+			final ChildIndex ind2 = new ChildIndex(par2, ignAttr, ignElt);
+			if (trace) {
+				System.out.println(strings[27] + par1.describeFor(par1) + strings[38] + par2.describeFor(par2));
+				System.out.println(strings[29] + ind1.describe() + strings[33] + ind2.describe());
+			}
+			if (traceMatch) {
+				System.out.println(strings[35] + ind1.signature() + strings[37] + ind2.signature());
+			}
+			Map paired = new HashMap();
+			countCommonPairs(ind1, ind2, paired);
+			discKeys = selectUnique(paired);
+
+			if (trace) {
+				System.out.println(strings[22] + paired.size());
+				System.out.println(strings[24] + discKeys.size());
+			}
+		}
+		final int start1 = ch1.getStart();
+		final int start2 = ch2.getStart();
+		boolean exact = false;
+		Tree match = null;
+		if (ch1.isIndexed() ? ch2.isIndexed() : false) {
+			match = longestCommon(ch1, start1, ch2, start2,
+					new ExactEquivalence(), new Tree(0, start1, start2, 0));
+			if (trace) {
+				System.out.print(strings[23] + match.matchCount() + "\n");
+				if (match.matchCount() > 0) {
+					System.out.println(strings[34] + match.firstStart() + strings[26]
+							+ (match.firstEnd() - 1) + strings[39] + match.secondStart() + strings[26]
+							+ (match.secondEnd() - 1));
+					for (int i = 0; i < match.matchCount();) {
+						Content exact1 = ch1.nodeAt(match.firstStart() + i);
+						Content exact2 = ch2.nodeAt(match.secondStart() + i);
+						System.out.println(strings[21] + exact1.describeFor(exact1)
+								+ (exact1.isLeaf() ? "" + exact1.toString() + "" : "")
+								+ strings[30] + exact2.describeFor(exact2)
+								+ (exact2.isLeaf() ? "" + exact2.toString() + "" : ""));
+						i++;
+
+						if (prog)
+							break;
+					}
+
+					if (prog)
+						Trace.enabled = !Trace.enabled;
+				}
+			}
+		}
+		if (match == null ? true : match.matchCount() == 0) {
+			if (reorder && single && (par1.hasKeys() || par2.hasKeys())) {
+				if (trace)
+					System.out.println(strings[28]);
+				exact = false;
+				// Discriminative keys found above
+				match = longestCommon(ch1, start1, ch2, start2,
+						new SetEquivalence(discKeys), new Tree(0, start1,
+								start2, 0));
+				if (trace) {
+					System.out.print(strings[31] + match.matchCount() + "\n");
+					if (match.matchCount() > 0) {
+						System.out.println(strings[34] + match.firstStart() + strings[26]
+								+ (match.firstEnd() - 1) + strings[39] + match.secondStart() + strings[26]
+								+ (match.secondEnd() - 1));
+						for (int i = 0; i < match.matchCount();) {
+							Content exact1 = ch1.nodeAt(match.firstStart()
+									+ i);
+							Content exact2 = ch2.nodeAt(match.secondStart()
+									+ i);
+							System.out.println(strings[21] + exact1.describeFor(exact1) + (exact1.isLeaf() ? "" + exact1.toString() + "": "")
+									+ strings[30] + exact2.describeFor(exact2) + (exact2.isLeaf() ? "" + exact2.toString() + "": ""));
+							i++;
+
+							if (prog)
+								break;
+						}
+					}
+				}
+			}
+		}
+		if (match == null ? true : match.matchCount() == 0) {
+			exact = false;
+			match = longestCommon(ch1, start1, ch2, start2,
+					new RelaxedEquivalence(), new Tree(0, start1, start2, 0));
+			if (trace) {
+				System.out.print(strings[32] + match.matchCount() + "\n");
+				if (match.matchCount() > 0) {
+					System.out.println(strings[34] + match.firstStart() + strings[26]
+							+ (match.firstEnd() - 1) + strings[39] + match.secondStart() + strings[26]
+							+ (match.secondEnd() - 1));
+					for (int i = 0; i < match.matchCount();) {
+						Content exact1 = ch1.nodeAt(match.firstStart() + i);
+						Content exact2 = ch2.nodeAt(match.secondStart() + i);
+						System.out.println(strings[21] + exact1.describeFor(exact1)
+								+ (exact1.isLeaf() ? "" + exact1.toString() + "" : "")
+								+ strings[30] + exact2.describeFor(exact2)
+								+ (exact2.isLeaf() ? "" + exact2.toString() + "" : ""));
+						i++;
+
+						if (prog)
+							break;
+					}
+				}
+			}
+		}
+		if (match == null ? true : match.matchCount() == 0) {
+			exact = false;
+			match = longestCommon(ch1, start1, ch2, start2,
+					new AttributeEquivalence(), new Tree(0, start1, start2, 0));
+			if (trace) {
+				System.out.print(strings[20] + match.matchCount()
+						+ "\n");
+				if (match.matchCount() > 0) {
+					System.out.println(strings[34] + match.firstStart() + strings[26]
+							+ (match.firstEnd() - 1) + strings[39] + match.secondStart() + strings[26]
+							+ (match.secondEnd() - 1));
+					for (int i = 0; i < match.matchCount();) {
+						Content exact1 = ch1.nodeAt(match.firstStart() + i);
+						Content exact2 = ch2.nodeAt(match.secondStart() + i);
+						System.out.println(strings[21] + exact1.describeFor(exact1)
+								+ (exact1.isLeaf() ? "" + exact1.toString() + "" : "")
+								+ strings[30] + exact2.describeFor(exact2)
+								+ (exact2.isLeaf() ? "" + exact2.toString() + "" : ""));
+						i++;
+
+						if (prog)
+							break;
+					}
+				}
+			}
+		}
+		if (match.matchCount() == 0) {
+			// No matches: align position by position
+			final int matchable = ch1.getLength() <= ch2.getLength() ? ch1.getLength()
+					: ch2.getLength();
+			for (int i = 0; i < matchable;) {
+				Content exact1 = ch1.nodeAt(i + ch1.getStart());
+				Content exact2 = ch2.nodeAt(i + ch2.getStart());
+				NodeComparer.emitAligned(ctx, exact1, exact2, out);
+				i++;
+
+				if (prog)
+					break;
+			}
+			if (matchable < ch1.getLength()) {
+				// out of range in one or other case
+				for (int i = matchable;
+					i < ch1.getLength();) {
+					Content exact1 = ch1.nodeAt(i + ch1.getStart());
+					emitItem(0, exact1, out, 2);
+					i++;
+
+					if (prog)
+						return;
+				}
+			}
+			if (matchable < ch2.getLength()) {
+				for (int i = matchable;
+					i < ch2.getLength();) {
+					Content exact2 = ch2.nodeAt(i + ch2.getStart());
+					emitItem(1, exact2, out, 1);
+					i++;
+
+					if (!prog)
+						;
+					else {
+						return;
+					}
+				}
+
+			}
+			return;
+		}
+
+		// Got a match!
+		final int pre1 = match.firstStart() - ch1.getStart();
+		final int pre2 = match.secondStart() - ch2.getStart();
+		if (pre1 > 0 || pre2 > 0) {
+			if (pre1 > 0 ? pre2 > 0 : false) {
+				NodeSequence seq1 = new NodeRange(ch1, ch1.getStart(), pre1);
+				NodeSequence seq2 = new NodeRange(ch2, ch2.getStart(), pre2);
+				diffSequences(ctx, seq1, seq2, par1, par2, discKeys, out);
+			} else if (pre1 > 0) {
+				for (int i = 0; i < pre1;) {
+					Content exact1 = ch1.nodeAt(i + ch1.getStart());
+					emitItem(0, exact1, out, 2);
+					i++;
+
+					if (prog)
+						break;
+				}
+			} else {
+				for (int i = 0; i < pre2;) {
+					Content exact2 = ch2.nodeAt(i + ch2.getStart());
+					emitItem(1, exact2, out, 1);
+					i++;
+
+					if (prog)
+						break;
+				}
+			}
+		}
+		if (exact) {
+			for (int i = 0; i < match.matchCount();) {
+				Content exact1 = ch1.nodeAt(match.firstStart() + i);
+				emitItem(0, exact1, out, 0);
+				i++;
+
+				if (prog)
+					break;
+			}
+		} else {
+			for (int i = 0; i < match.matchCount();) {
+				Content exact1 = ch1.nodeAt(match.firstStart() + i);
+				Content exact2 = ch2.nodeAt(match.secondStart() + i);
+				boolean same = nodesEqual(false, false, false, exact1, exact2);
+
+				if (same) {
+					emitItem(0, exact1, out, 0);
+
+					if (prog)
+						NodeComparer.emitAligned(ctx, exact1, exact2, out);
+				} else
+					NodeComparer.emitAligned(ctx, exact1, exact2, out);
+				i++;
+
+				if (prog)
+					break;
+			}
+		}
+		final int fin1 = ch1.getEnd() - match.firstEnd();
+		final int fin2 = ch2.getEnd() - match.secondEnd();
+		if (fin1 > 0 || fin2 > 0) {
+			final int end1 = match.firstEnd();
+			final int end2 = match.secondEnd();
+
+			if (fin1 > 0 ? fin2 > 0 : false) {
+				final NodeSequence seq1 = new NodeRange(ch1, end1, fin1);
+				final NodeSequence seq2 = new NodeRange(ch2, end2, fin2);
+				diffSequences(ctx, seq1, seq2, par1, par2, discKeys, out);
+				if (prog)
+					;
+				else
+					return;
+			}
+			if (fin1 > 0) {
+				for (int i = 0; i < fin1;) {
+					Content exact1 = ch1.nodeAt(i + end1);
+					emitItem(0, exact1, out, 2);
+					i++;
+
+					if (prog)
+						return;
+				}
+				if (prog)
+					;
+				else
+					return;
+			}
+			for (int i = 0; i < fin2;) {
+				Content exact2 = ch2.nodeAt(i + end2);
+				emitItem(1, exact2, out, 1);
+				i++;
+
+				if (!prog)
+					;
+				else
+					break;
+			}
+		}
+	}
+
+	// - - - Count how often each pair of elements is aligned - - -
+	private static void countCommonPairs(ChildIndex ch1, ChildIndex ch2, Map cont) {
+		boolean prog = ComparisonContext.aborted;
+
+		final boolean traceMatch = Boolean.getBoolean(strings[17]);
+		final int start1 = ch1.getStart();
+		final int start2 = ch2.getStart();
+		Tree match = longestCommon(ch1, start1, ch2, start2, null, new Tree(
+				0, start1, start2, 0));
+		if (match.matchCount() == 0)
+			return;
+		final int from1 = match.firstStart();
+		final int from2 = match.secondStart();
+		if (traceMatch) {
+			System.out.println(strings[18] + from1 + strings[19] + from2 + strings[16] + match.matchCount());
+		}
+		for (int i = 0; i < match.matchCount();) {
+			ElementNode exact1 = (ElementNode) ch1.nodeAt(from1 + i);
+			ElementNode exact2 = (ElementNode) ch2.nodeAt(from2 + i);
+			RankedPair key = new RankedPair(exact1, exact2);
+			boolean matchRemove = cont.containsKey(key);
+			if (prog)
+				break;
+			if (matchRemove) {
+				int eq = ((Integer) cont.get(key)).intValue();
+				eq++;
+				cont.put(key, new Integer(eq));
+			} else {
+				cont.put(key, new Integer(1));
+			}
+			i++;
+		}
+
+		// Recurse on the left out elements
+		final int pre1 = match.firstStart() - ch1.getStart();
+		final int pre2 = match.secondStart() - ch2.getStart();
+		if (pre1 > 0 && pre2 > 0) {
+			countCommonPairs(new ChildIndex(ch1.getStart(), pre1, ch1),
+					new ChildIndex(ch2.getStart(), pre2, ch2), cont);
+		}
+		final int fin1 = ch1.getEnd() - match.firstEnd();
+		final int fin2 = ch2.getEnd() - match.secondEnd();
+		if (fin1 > 0 && fin2 > 0) {
+			countCommonPairs(new ChildIndex(match.firstEnd(), fin1, ch1),
+					new ChildIndex(match.secondEnd(), fin2, ch2), cont);
+		}
+	}
+
+	private static Set selectUnique(Map cont) {
+		final boolean prog = ComparisonContext.aborted;
+
+		final boolean traceMatch = Boolean.getBoolean(strings[17]);
+		if (traceMatch) {
+			System.out.println(strings[45] + cont);
+		}
+		SortedSet ranks = new TreeSet();
+		Set common = new HashSet();
+		for (Iterator it = cont.keySet().iterator(); it.hasNext();) {
+			RankedPair key = (RankedPair) it.next();
+			int eq = ((Integer) cont.get(key)).intValue();
+			key.setRank(eq);
+			ranks.add(key);
+			if (prog)
+				break;
+		}
+
+		// Keep each element in at most one pair, in rank order
+		Set elt1 = new HashSet();
+		Set elt2 = new HashSet();
+		for (Iterator it = ranks.iterator(); it.hasNext();) {
+			RankedPair rp = (RankedPair) it.next();
+			boolean matchRemove = elt1.contains(rp.getFirst());
+			if (prog)
+				break;
+			if (matchRemove ? true : elt2.contains(rp.getSecond())) {
+			} else {
+				elt1.add(rp.getFirst());
+				elt2.add(rp.getSecond());
+				common.add(rp);
+			}
+
+			if (prog)
+				break;
+		}
+		if (traceMatch)
+			System.out.println(strings[44] + common);
+		return common;
+	}
+
+	protected static Tree longestCommon(NodeSequence ch1, int start1,
+			NodeSequence ch2, int start2, NodeEquivalence eq, Tree match) {
+		return SequenceAligner.align(ch1, start1, ch2, start2, eq, match);
+	}
+
+	public static void emitItem(int side, Content item, DiffSink out,int mode) throws CategorizedException {
+		final boolean prog = ComparisonContext.aborted;
+
+		if (item.isLeaf()) {
+			if (mode == 1) {
+				out.emitPair(null, (Argument) item);
+				if (prog)
+					;
+				else
+					return;
+			}
+			if (mode == 2) {
+				out.emitPair((Argument) item, null);
+				if (prog)
+					;
+				else
+					return;
+			}
+			out.emitText((Argument) item);
+			if (prog)
+				;
+			else
+				return;
+		}
+		if (mode == 1) {
+			out.openElement(side, (ElementNode) item);
+			if (prog)
+				;
+			else
+				return;
+		}
+		if (mode == 2) {
+			out.closeElement(side, (ElementNode) item);
+			if (prog)
+				;
+			else
+				return;
+		}
+
+		out.emitElement(side, (ElementNode) item);
+	}
+
+	private static char[] toXorChars(String s) {
+		char[] cs = s.toCharArray();
+		if (cs.length < 2) {
+			cs[0] ^= 0x15;
+		}
+		return cs;
+	}
+
+	private static String decodeStrings(char[] cs) {
+		for (int i = 0; i < cs.length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 38;
+					break;
+				case 1:
+					key = 73;
+					break;
+				case 2:
+					key = 64;
+					break;
+				case 3:
+					key = 118;
+					break;
+				default:
+					key = 21;
+					break;
+			}
+			cs[i] = (char) (cs[i] ^ key);
+		}
+		return new String(cs).intern();
+	}
+}

@@ -1,0 +1,594 @@
+package com.lorsatia.compare;
+
+import com.lorsatia.api.CategorizedException;
+import com.lorsatia.api.ContentMismatchException;
+import com.lorsatia.api.MatchEvent;
+import com.lorsatia.api.UnexpectedChildException;
+import com.lorsatia.api.UnmatchedNodeException;
+import com.lorsatia.api.StructureException;
+import com.lorsatia.api.ExtraNodeException;
+import com.lorsatia.api.ValueMismatchException;
+
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Comparison of element trees and their child sequences.
+ */
+public class XmlComparer {
+
+  public static boolean strictMode = false;
+
+  public static void compareChildren(ComparisonContext context, ElementNode elem) throws CategorizedException {
+    for (ElementNode child : (List<ElementNode>) elem.getChildren()) {
+      ModelValidator.validateNode(context, child);
+      if (context.flag) {
+        break;
+      }
+    }
+  }
+
+  public static void compareElements(ComparisonContext context, ElementNode elem1, ElementNode elem2, DiffSink sink)
+      throws CategorizedException {
+
+    sink.begin(elem1);
+    if (context.options.isRetainWhitespace()) {
+      sink.write(encodedStrings[14]);
+      if (context.flag)
+        sink.write(encodedStrings[15]);
+    } else {
+      sink.write(encodedStrings[15]);
+    }
+    members: if (MemberComparator.sameMembers(false, false, elem1, elem2)) {
+      if (context.options.isSimplified()) {
+        MemberComparator.reportFields(elem1, sink);
+        if (!context.flag)
+          break members;
+      }
+
+      Attribute attr = elem1.getAttribute(encodedStrings[0]);
+      if (attr != null) {
+        sink.attribute(attr);
+      }
+      // report members
+      if (context.flag)
+        MemberComparator.diffMembers(context, elem1, elem2, sink);
+    } else {
+      // members not identical so report them for both elements
+      MemberComparator.diffMembers(context, elem1, elem2, sink);
+    }
+
+    // compare sequences
+
+    ModelValidator.diffSequences(context, new NodeRange(elem1),new NodeRange(elem2),elem1,elem2,null,sink);
+    
+    sink.end();
+  }
+
+  public static boolean nodesEqual(boolean startTag, boolean skipId, boolean sequenceOn, ElementNode p, ElementNode q) {
+    if (!MemberComparator.sameMembers(skipId, sequenceOn, p, q)) {
+      return false;
+    } else {
+      List<Content> pcl = p.getChildList(startTag);
+      List<Content> qcl = q.getChildList(startTag);
+      if (pcl.size() != qcl.size()) {
+        return false;
+      }
+      Iterator<Content> i = pcl.iterator();
+      Iterator<Content> j = qcl.iterator();
+      while (i.hasNext()) {
+        if (!ModelValidator.nodesEqual(startTag, skipId, false, i.next(), j.next())) {
+          return false;
+        }
+        if (ComparisonContext.flag) {
+          break;
+        }
+      }
+      return true;
+    }
+  }
+
+  public static void compareNodes(ComparisonContext context, Content node1, Content node2, DiffSink sink) throws CategorizedException {
+    if (node1.canPair(node2)) {
+      if (node1.isLeaf()) {
+        sink.pairLeaves((Argument) node1, (Argument) node2);
+      } else {
+        ElementNode elem1 = (ElementNode)node1;
+        ElementNode elem2 = (ElementNode)node2;
+        Attribute attr1 = elem1.getAttribute(encodedStrings[0]);
+        Attribute attr2 = elem2.getAttribute(encodedStrings[0]);
+        boolean sameClass = false;
+        if (attr1 != null) {
+          sameClass = attr1.equals(attr2);
+        } else if (attr2 == null) {
+          sameClass = true;
+        }
+
+        if (sameClass == true) {
+          attr1 = elem1.getAttribute(encodedStrings[1]);
+          attr2 = elem2.getAttribute(encodedStrings[1]);
+          sameClass = false;
+
+          if (attr1 != null) {
+            sameClass = attr1.equals(attr2);
+            if (sameClass == true) {
+              ModelValidator.compareNodes(context, elem1, elem2, sink);
+              if (context.flag == true) {
+                sink.pair(node1, node2);
+              }
+            } else {
+              elem1.lock();
+              elem2.lock();
+              MatchEvent m = new MatchEvent(elem1, elem2);
+              context.reporter.publish(m);
+              elem1.unlock();
+              elem2.unlock();
+              sink.pair(node1, node2);
+            }
+          } else {
+            if (attr2 == null) {
+              sameClass = true;
+            }
+            if (sameClass == true) {
+              ModelValidator.compareNodes(context, elem1, elem2, sink);
+            } else {
+              sink.pair(node1, node2);
+            }
+          }
+        } else {
+          sink.pair(node1, node2);
+        }
+      }
+    } else {
+      sink.pair(node1, node2);
+    }
+  }
+
+  public static void compareSequences(ComparisonContext context, ElementNode contentOne, ElementNode contentTwo, boolean reverse, DiffSink sink) throws CategorizedException {
+    contentOne.lock();
+    contentTwo.lock();
+    sink.begin(contentOne);
+    if (contentOne.needsSequence() || contentTwo.needsSequence()) {
+      MemberComparator.checkSupertypes(context, contentOne, contentTwo, reverse, sink);
+    }
+    List<Content> sequenceOne = (List<Content>) contentOne.getSequence();
+    List<Content> sequenceTwo = (List<Content>) contentTwo.getSequence();
+
+    // the second sequence is empty
+    if (sequenceTwo.size() == 0) {
+      // emit Left
+      for (int i = 0; i < sequenceOne.size(); i++) {
+        sink.emit(0, sequenceOne.get(i));
+        if (context.flag) {
+          break;
+        }
+      }
+    } else {
+      int seqOnePos = 0;
+      int i = 0;
+      outline: while (i < sequenceTwo.size() && seqOnePos < sequenceOne.size()) {
+        Content contentTwoAtI = sequenceTwo.get(i);
+        if (contentTwoAtI.isLeaf()) {
+          // leaf match
+          if (sequenceOne.get(seqOnePos).isLeaf()) {
+            if (!sequenceOne.get(seqOnePos).equals(contentTwoAtI)) {
+              ValueMismatchException e = new ValueMismatchException(sequenceOne.get(seqOnePos), contentTwoAtI);
+              context.reporter.report(e);
+              throw e;
+            }
+            sink.argument((Argument) sequenceOne.get(seqOnePos));
+            seqOnePos++;
+          } else {
+            // a leaf can only be paired with a leaf
+            StructureException e = new StructureException(StructureException.PAIR_MISMATCH, sequenceOne.get(seqOnePos), sequenceTwo.get(i));
+            context.reporter.report(e);
+            throw (e);
+          }
+        } else {
+
+          ElementNode elemTwoAtI = (ElementNode) contentTwoAtI;
+
+          if (elemTwoAtI.getName().equals(encodedStrings[9])) {
+            if (ModelValidator.isEmptyChild(elemTwoAtI, reverse)) {
+              ModelValidator.emitSingle(elemTwoAtI, reverse, sink);
+              if (!context.flag) {
+                i++;
+                continue outline;
+              }
+            }
+            ModelValidator.matchRight(context, sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
+            seqOnePos++;
+            if (!context.flag) {
+              i++;
+              continue outline;
+            }
+          }
+          if (elemTwoAtI.getName().equals(encodedStrings[11])) {
+            ModelValidator.matchLeft(context, sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
+            seqOnePos++;
+            if (!context.flag) {
+              i++;
+              continue outline;
+            }
+          }
+
+          // determine if pair match / left / right
+          String matchTwo = elemTwoAtI.getAttribute(encodedStrings[13]).getValue();
+          String rightStr = encodedStrings[7];
+          if (reverse) {
+            rightStr = encodedStrings[10];
+          }
+
+          if (matchTwo.equals(rightStr)) {
+            sink.emit(1, elemTwoAtI);
+            if (!context.flag) {
+              i++;
+              continue outline;
+            }
+          }
+
+          if (sequenceOne.get(seqOnePos).isLeaf()) {
+            StructureException e = new StructureException(StructureException.LEFT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
+            context.reporter.report(e);
+            throw e;
+          } else {
+            if (elemTwoAtI.canPair(sequenceOne.get(seqOnePos))) {
+              // match two sides
+              String leftStr = encodedStrings[12];
+              rightStr = encodedStrings[10];
+              if (reverse) {
+                rightStr = encodedStrings[7];
+              }
+              if (matchTwo.equals(leftStr)) {
+                sink.emit(0, sequenceOne.get(seqOnePos));
+                if (!context.flag) {
+                  seqOnePos++;
+                  i++;
+                  continue outline;
+                }
+              } else {
+                if (matchTwo.equals(rightStr)) {
+                  // check equal
+                  if (!nodesEqual(false, false, true, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI)) {
+                    ContentMismatchException e = new ContentMismatchException(sequenceOne.get(seqOnePos++), elemTwoAtI);
+                    context.reporter.report(e);
+                    throw e;
+                  }
+                } else {
+
+                  if (matchTwo.equals(encodedStrings[8])) {
+                    TreeComparer.writeSequence(context, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
+                    if (context.flag) {
+                      // nested comparision
+                      ElementNode elem1 = (ElementNode) sequenceOne.get(seqOnePos);
+                      compareSequences(context, elem1, elemTwoAtI, reverse, sink);
+                    }
+                  } else {
+                    // call the sequence diff code for nested Sequences
+                    ElementNode elem1 = (ElementNode) sequenceOne.get(seqOnePos);
+                    compareSequences(context, elem1, elemTwoAtI, reverse, sink);
+                  }
+                }
+                seqOnePos++;
+                i++;
+                continue outline;
+              }
+            }
+            if (elemTwoAtI.getName().equals(encodedStrings[11])) {
+              ModelValidator.matchLeft(context, sequenceOne.get(seqOnePos++), elemTwoAtI, reverse, sink);
+              if (!context.flag) {
+                i++;
+                continue outline;
+              }
+            }
+            StructureException e = new StructureException(StructureException.RIGHT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
+            context.reporter.report(e);
+            throw e;
+          }
+        }
+        i++;
+      } // end outline
+      if (seqOnePos < sequenceOne.size() && i == sequenceTwo.size()) {
+        if (seqOnePos < sequenceOne.size()) {
+          ExtraNodeException e = new ExtraNodeException(sequenceOne.get(seqOnePos));
+          context.reporter.report(e);
+          throw e;
+        }
+      }
+      if (i < sequenceTwo.size()) {
+        for (int j = i; j < sequenceTwo.size(); j++) {
+          ElementNode contentTwoAtJ = (ElementNode) sequenceTwo.get(j);
+          if (context.flag) {
+            contentTwoAtJ.unlock();
+            return;
+          }
+          String nodeName = contentTwoAtJ.getName();
+          if (contentTwoAtJ.hasAttrValue(encodedStrings[13], reverse ? encodedStrings[10] : encodedStrings[7])) {
+            sink.emit(1, contentTwoAtJ);
+            if (!context.flag)
+              continue;
+          }
+          if (nodeName.equals(encodedStrings[11]) || nodeName.equals(encodedStrings[9])) {
+            List<ElementNode> grandChildList = (List<ElementNode>) contentTwoAtJ.getChildren();
+            ElementNode leftChild = grandChildList.get(1);
+            ElementNode rightChild = grandChildList.get(0);
+            if (reverse) {
+              leftChild = grandChildList.get(0);
+              rightChild = grandChildList.get(1);
+              if (context.flag) {
+                leftChild = grandChildList.get(1);
+                rightChild = grandChildList.get(0);
+              }
+            }
+            if (leftChild.getChangeCount() > 0) {
+              contentTwoAtJ.lock();
+              UnexpectedChildException e = new UnexpectedChildException(leftChild);
+              context.reporter.report(e);
+              throw e;
+            }
+            sink.emit(1, (Content) rightChild.getSequence().get(0));
+            if (!context.flag)
+              continue;
+          }
+          UnmatchedNodeException e = new UnmatchedNodeException(contentTwoAtJ);
+          context.reporter.report(e);
+          throw e;
+        }
+      }
+
+    }// end default checks
+
+    sink.end();
+    contentOne.unlock();
+    contentTwo.unlock();
+
+  }
+
+  public static void compareAlignedSequences(ComparisonContext context, ElementNode contentOne, ElementNode contentTwo, boolean reverse, DiffSink sink) throws CategorizedException {
+    contentOne.lock();
+    contentTwo.lock();
+    sink.begin(contentOne);
+    if (contentOne.needsSequence() || contentTwo.needsSequence()) {
+      MemberComparator.checkNestedEntries(context, contentOne, contentTwo, reverse, sink);
+    }
+    List<Content> sequenceOne = (List<Content>) contentOne.getSequence();
+    List<Content> sequenceTwo = (List<Content>) contentTwo.getSequence();
+
+    // the second sequence is empty
+    if (sequenceTwo.size() == 0) {
+      // emit Left
+      for (int i = 0; i < sequenceOne.size(); i++) {
+        sink.emit(0, sequenceOne.get(i));
+        if (context.flag) {
+          break;
+        }
+      }
+    } else {
+      int seqOnePos = 0;
+      int i = 0;
+      outline: while (i < sequenceTwo.size() && seqOnePos < sequenceOne.size()) {
+        Content contentTwoAtI = sequenceTwo.get(i);
+        if (contentTwoAtI.isLeaf()) {
+          // leaf match
+          if (sequenceOne.get(seqOnePos).isLeaf()) {
+            if (!sequenceOne.get(seqOnePos).equals(contentTwoAtI)) {
+              ValueMismatchException e = new ValueMismatchException(sequenceOne.get(seqOnePos), contentTwoAtI);
+              context.reporter.report(e);
+              throw e;
+            }
+            sink.argument((Argument) sequenceOne.get(seqOnePos));
+            seqOnePos++;
+          } else {
+            // a leaf can only be paired with a leaf
+            StructureException e = new StructureException(StructureException.PAIR_MISMATCH, sequenceOne.get(seqOnePos), sequenceTwo.get(i));
+            context.reporter.report(e);
+            throw e;
+          }
+        } else {
+
+          ElementNode elemTwoAtI = (ElementNode) contentTwoAtI;
+
+          if (elemTwoAtI.getName().equals(encodedStrings[3])) {
+            if (ModelValidator.hasEmptyText(elemTwoAtI, reverse)) {
+              ModelValidator.emitSelected(elemTwoAtI, reverse, sink);
+              if (!context.flag) {
+                i++;
+                continue outline;
+              }
+            }
+            ModelValidator.matchKeyed(context, sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
+            seqOnePos++;
+            if (!context.flag) {
+              i++;
+              continue outline;
+            }
+          }
+
+          if (!elemTwoAtI.getName().equals(encodedStrings[6])) {
+
+            // determine if pair match / left / right
+            String matchTwo = elemTwoAtI.getAttribute(encodedStrings[2]).getValue();
+            String rightStr = reverse ? "" : "";
+
+            if (matchTwo.equals(rightStr)) {
+              sink.emit(1, elemTwoAtI);
+              if (!context.flag) {
+                i++;
+                continue outline;
+              }
+            }
+
+            if (sequenceOne.get(seqOnePos).isLeaf()) {
+              StructureException e = new StructureException(StructureException.LEFT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
+              context.reporter.report(e);
+              throw e;
+            } else {
+              if (elemTwoAtI.canPair(sequenceOne.get(seqOnePos))) {
+                // match two sides
+                String leftStr = encodedStrings[5];
+                rightStr = reverse ? "" : "";
+                if (matchTwo.equals(leftStr)) {
+                  sink.emit(0, sequenceOne.get(seqOnePos));
+                  if (!context.flag) {
+                    seqOnePos++;
+                    i++;
+                    continue outline;
+                  }
+                } else {
+                  if (matchTwo.equals(rightStr)) {
+                    // check equal
+                    if (!nodesEqual(false, false, true, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI)) {
+                      ContentMismatchException e = new ContentMismatchException(sequenceOne.get(seqOnePos++), elemTwoAtI);
+                      context.reporter.report(e);
+                      throw e;
+                    }
+                  } else {
+                    Attribute attr = elemTwoAtI.getAttribute(encodedStrings[1]);
+                    if (attr != null && attr.getValue().equals(encodedStrings[4])) {
+                      TreeComparer.writeOrderedSequence(context, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
+                      if (context.flag) {
+                        // nested compare aligned sequences
+                        ElementNode elem1 = (ElementNode) sequenceOne.get(seqOnePos);
+                        compareAlignedSequences(context, elem1, elemTwoAtI, reverse, sink);
+                      }
+                    } else {
+                      ElementNode elem1 = (ElementNode) sequenceOne.get(seqOnePos);
+                      compareAlignedSequences(context, elem1, elemTwoAtI, reverse, sink);
+                    }
+                  }
+                  seqOnePos++;
+                  i++;
+                  continue outline;
+                }
+              }
+              if (!elemTwoAtI.getName().equals(encodedStrings[6])) {
+                StructureException e = new StructureException(StructureException.RIGHT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
+                context.reporter.report(e);
+                throw e;
+              }
+            }
+          }
+        }
+        i++;
+      } // end outline
+      if (seqOnePos < sequenceOne.size() && i == sequenceTwo.size()) {
+        if (seqOnePos < sequenceOne.size()) {
+          ExtraNodeException e = new ExtraNodeException(sequenceOne.get(seqOnePos));
+          context.reporter.report(e);
+          throw e;
+        }
+      }
+      if (i < sequenceTwo.size()) {
+        for (int j = i; j < sequenceTwo.size(); j++) {
+          ElementNode contentTwoAtJ = (ElementNode) sequenceTwo.get(j);
+          if (context.flag) {
+            contentTwoAtJ.unlock();
+            return;
+          }
+          String nodeName = contentTwoAtJ.getName();
+          outer: while (true) {
+            if (nodeName.equals(encodedStrings[6]))
+              break outer;
+
+            if (contentTwoAtJ.getName().equals(encodedStrings[3])) {
+              List<ElementNode> grandChildList = (List<ElementNode>) contentTwoAtJ.getChildren();
+              ElementNode leftChild = null;
+              ElementNode rightChild = null;
+              for (ElementNode currElem : grandChildList) {
+                nodeName = currElem.getAttribute(encodedStrings[2]).getValue();
+                if (nodeName.equals(reverse ? "" : "")) {
+                  leftChild = currElem;
+                } else if (nodeName.equals(reverse ? "" : ""))
+                  rightChild = currElem;
+                if (context.flag)
+                  continue outer;
+              }
+              if (rightChild != null && rightChild.getChangeCount() > 0) {
+                contentTwoAtJ.lock();
+                UnexpectedChildException e = new UnexpectedChildException(rightChild);
+                context.reporter.report(e);
+                throw e;
+              }
+              sink.emit(1, (Content) leftChild.getSequence().get(0));
+              if (!context.flag)
+                break outer;
+            }
+
+            if (contentTwoAtJ.hasAttrValue(encodedStrings[2], reverse ? "" : "")) {
+              sink.emit(1, contentTwoAtJ);
+              if (!context.flag)
+                break outer;
+            }
+            UnmatchedNodeException e = new UnmatchedNodeException(contentTwoAtJ);
+            context.reporter.report(e);
+            throw e;
+          }
+
+        }
+      }
+
+    }// end default checks
+
+    sink.end();
+    contentOne.unlock();
+    contentTwo.unlock();
+  }
+  
+  // read strings from their encoded forms
+  private static char[] decodeChars(String s) {
+    char[] chars = s.toCharArray();
+
+    if (chars.length < 2) {
+      // single character strings carry an extra XOR mask
+      chars[0] = (char) ((int) chars[0] ^ 0x77);
+    }
+
+    return chars;
+  }
+
+  private static String decodeString(char[] chars) {
+
+    for (int i = 0, n = chars.length; i < n; i++) {
+      int k = 0;
+      switch (i % 5) {
+      case 0:
+        k = 0x35;
+        break;
+      case 1:
+        k = 0x2c;
+        break;
+      case 2:
+        k = 0x36;
+        break;
+      case 3:
+        k = 0x64;
+        break;
+      default:
+        k = 0x77;
+        break;
+      }
+      chars[i] = (char) (chars[i] ^ k);
+    }
+
+    return new String(chars).intern();
+  }
+
+  // encoded string table, decoded when the class is loaded
+  private static final String[] encodedStrings = { decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars("")),
+      decodeString(decodeChars(""))
+  };
+}

@@ -1,0 +1,28 @@
+package com.lorsatia.transform;
+
+import com.lorsatia.api.CategorizedException;
+import com.lorsatia.api.ComparisonListener;
+
+/** 
+ * @exclude
+ */
+class FlaggingErrorHandler implements ComparisonListener {
+    
+    private boolean fatalSeen = false;
+    
+    public void warning(CategorizedException cce) throws CategorizedException {
+        // warnings are ignored
+    }
+    
+    public void error(CategorizedException cce) throws CategorizedException {
+        throw cce; // any error should be thrown.
+    }
+    
+    public void fatalError(CategorizedException cce) throws CategorizedException {
+        fatalSeen = true;
+        throw cce; // any fatal error should be thrown.
+    }
+
+    public boolean hasFatalError() { return fatalSeen; }
+    
+}

@@ -1,0 +1,12 @@
+package com.dallator.eop.bean;
+
+/**
+ * This interface is to be implemented when one wants to be notified about operations applied to the bean
+ **/
+public interface BeanEventCallback {
+    /**
+     * Handle the given event.
+     * @param event a BeanEvent
+     **/
+    public void handleBeanEvent(BeanEvent event);
+}

@@ -1,0 +1,14 @@
+package com.dallator.eop.bean;
+
+/**
+ * An interface for callback classes
+ *
+ */
+public interface UpdateCallback {
+	
+	/**
+	 * Invoked to perform the update
+	 */
+	public void update();
+
+}

@@ -1,0 +1,70 @@
+package com.dallator.eop.editor;
+
+import com.dallator.eop.editor.document.ItemGroup;
+import com.dallator.eop.editor.view.DashedLinePainter;
+
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Rectangle;
+
+import javax.swing.JComponent;
+
+public interface ElementPainter {
+    /**
+     * SpellCheckThread stores KIND_1, KIND_2 and KIND_3 per character through setLength.
+     * resetMarks leaves characters of kind 4 untouched.
+     */
+    public static final int KIND_NONE = -1;
+    public static final int KIND_0 = 0;
+    public static final int KIND_1 = 1;
+    public static final int KIND_2 = 2;
+    public static final int KIND_3 = 3;
+    public static final int KIND_4 = 4;
+    public static final int KIND_5 = 5;
+    public static final int KIND_6 = 6;
+    public static final int KIND_7 = 7;
+    public static final int WIDTH_DEFAULT = 5;
+    public static final int HEIGHT_DEFAULT = 5;
+    public static final int PADDING = 16;
+    public static final int MARGIN = 16;
+
+    /**
+     * Both CaretBlinker and CaretFlasher use two-pixel XOR lines, so anything painted under the
+     * caret must allow XOR redraws.
+     */
+    void paintRegion(int type,
+                     int args,
+                     Rectangle subset,
+                     DashedLinePainter context,
+                     ImageCache view);
+
+    void paintBackground(Graphics canvasContext);
+
+    void setBounds(Rectangle bounds);
+
+    Rectangle getBounds();
+
+    void paintForeground(Graphics canvasContext);
+
+    void paintAt(Graphics canvasContext, Point offset);
+
+    void paintOverlay(Graphics canvasContext);
+
+    Rectangle getVisibleArea();
+
+    void setAlignment(int alignment);
+
+    ItemGroup findNodeAt(Graphics canvasContext, Point offset, JComponent handler, ImageCache view);
+
+    boolean isHovered();
+
+    boolean containsPoint(Point location);
+
+    int indexAt(Point location);
+
+    int getOffset(int boundType);
+
+    boolean isSelected();
+
+    String getLabel();
+}

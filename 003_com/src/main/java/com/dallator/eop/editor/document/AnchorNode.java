@@ -1,0 +1,253 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+
+import java.awt.Point;
+
+/**
+ * A <code>Node</code> that models the contents of an html anchor, i.e. &lt;a&gt; to &lt;/a&gt;.
+ */
+public class AnchorNode
+	extends CharacterNode
+{
+
+	/**
+	 * Creates a node without character.
+	 */
+	public AnchorNode()
+	{
+		// No character and no node.
+		this('\0', null);
+	}
+
+	/**
+	 * Create a node without an underlying href.
+	 *
+	 * @param fixedValue
+	 * 			the value
+	 * @param node
+	 * 			the node
+	 */
+	public AnchorNode (char fixedValue, TreeNode2 node)
+	{
+		this (fixedValue, node, null);
+	}
+
+	/**
+	 * Creates a node; the href is not used.
+	 *
+	 * @param fixedValue
+	 * 			the value
+	 * @param node
+	 * 			the node
+	 * @param href the href
+	 */
+	public AnchorNode (char fixedValue, TreeNode2 node, String href) {
+		this (fixedValue, node, href, null, null, null);
+	}
+
+	/**
+	 * Creates a node with the character and node of the given node;
+	 * the other arguments are not used.
+	 *
+	 * @param currentNode
+	 * 			the old node
+	 * @param href the href
+	 * @param name the anchor name
+	 * @param oldPrevious
+	 * 			the old previous node
+	 * @param oldNext
+	 * 			the old next node
+	 */
+	public AnchorNode (CharacterNode currentNode, String href, String name, AnchorNode oldPrevious, AnchorNode oldNext) {
+		this (currentNode.character, currentNode.getDefaultFont(), href, name, oldPrevious, oldNext);
+	}
+
+	/**
+	 * Creates a node with the given character and node;
+	 * the other arguments are not used.
+	 *
+	 * @param fixedValue
+	 * 			the value
+	 * @param node
+	 * 			the node
+	 * @param href the href
+	 * @param name the anchor name or <code>null</code>
+	 * @param oldPrevious
+	 * 			the old previous node
+	 * @param oldNext
+	 * 			the old next node
+	 */
+	public AnchorNode (char fixedValue, TreeNode2 node, String href, String name, AnchorNode oldPrevious, AnchorNode oldNext) {
+
+		super (fixedValue, node);
+	}
+
+	/**
+	 * Returns the node kind.
+	 *
+	 * @return the kind
+	 */
+	@Override
+	public NodeKind getKind2() {
+		return NodeKind.LINK_TEXT;
+	}
+
+	/**
+	 * Gets the anchor element.
+	 *
+	 * @return the anchor element
+	 */
+	public Element2 getAnchorElement() {
+		// The anchor element is the "a" child of this node's element, not the element itself.
+		return ((Element2) getDefaultFont()).getChildElement("a");
+	}
+
+	/**
+	 * Simple convenience method to update the <code>HREF</code> attribute.
+	 *
+	 * @param href the scheme-qualified URL
+	 */
+	public void setHref (String href) {
+		// All attribute helpers act on the attribute set of the "a" child element.
+		getAttributes().setProperty ("href", href);
+	}
+
+	/**
+	 * Simple convenience method to get the <code>HREF</code> attribute.
+	 *
+	 * @return the href attribute
+	 */
+	public String getHref() {
+		return getAttributes().getProperty("href");
+	}
+
+	/**
+	 * Simple convenience method to update the <code>NAME</code> attribute.
+	 *
+	 * @param name the anchor name
+	 */
+	public void setName (String name) {
+		getAttributes().setProperty ("name", name);
+	}
+
+	/**
+	 * Returns the <code>ID</code> attribute, or the <code>NAME</code>
+	 * attribute if there is no id.
+	 *
+	 * @return the name
+	 */
+	public String getAnchorName () {
+
+		Element2 part = null;
+
+		// A NullPointerException during lookup and a missing element both give null. Otherwise id
+		// wins over name.
+		try {
+			part = getAnchorElement();
+		} catch (NullPointerException npe) {
+			return null;
+		} finally {
+			if (part == null)
+				return null;
+		}
+
+		String value = part.getAttributeSet().getProperty("id");
+		if (null == value) {
+			value = part.getAttributeSet().getProperty("name");
+		}
+		return value;
+	}
+
+	/**
+	 * Simple convenience method to update the <code>TARGET</code> attribute.
+	 *
+	 * @param target the target
+	 */
+	public void setTarget (String target) {
+		getAttributes().setProperty ("target", target);
+	}
+
+	/**
+	 * Simple convenience method to get the <code>TARGET</code> attribute.
+	 *
+	 * @return the target
+	 */
+	public String getTarget () {
+		return getAttributes().getProperty("target");
+	}
+
+	/**
+	 * Sets the attributes on the link object.
+	 */
+	public void setElementAttributes(TagContext attrs) {
+		// attrs must be an AttributeSet2, or the cast fails.
+		getAnchorElement().setAttributeSet ((AttributeSet2) attrs);
+	}
+
+	/**
+	 * Sets the given attribute.
+	 *
+	 * @param name the name
+	 * @param value the value
+	 */
+	public void setAttribute(String name, String value) {
+		getAttributes().setProperty (name, value);
+	}
+
+	/**
+	 * Convenience method to get the <code>AttributeSet</code> of
+	 * the anchor element. This is only simple delegated.
+	 *
+	 * @return the attributeset
+	 */
+	public AttributeSet2 getAttributes() {
+		return getAnchorElement().getAttributeSet();
+	}
+
+	/**
+	 * Syncs the attributes of the other anchor elements between start and end
+	 * (inclusive) with those of the given anchor. An end of -1 takes the range
+	 * from the position of the anchor.
+	 */
+	public static void setAnchorRange(DocumentEditor doc, AnchorNode anchor, int start, int end) {
+		// The given anchor's own "a" element is never written.
+		AttributeSet2 origAttrs = anchor.getAttributes();
+
+		// With end == -1, the range comes from pointOfOffset at the anchor's position: x is the
+		// start and y is the end.
+		if (end == -1) {
+			int offset = doc.getNodePosition(anchor);
+			Point sel = DocumentUtils.pointOfOffset(offset, doc);
+
+			start = sel.x;
+			end = sel.y;
+		}
+
+		Element2 anchorElement = anchor.getAnchorElement();
+		// The character at start must have an "a" child element.
+		Element2 origFE = ((Element2) doc.getCharacterAt(start).getDefaultFont()).getChildElement("a");
+		Element2 nextFE;
+
+		if (origFE != anchorElement) {
+			AttributeSet2.copyAttributes(origFE.getAttributeSet(), origAttrs);
+		}
+
+		for (int i = start + 1; i <= end; i++) { // note: inclusive here
+			nextFE = ((Element2) doc.getCharacterAt(i).getDefaultFont()).getChildElement("a");
+
+			// Copying happens only when the "a" element changes from the previous character, so a
+			// run of characters sharing one element is handled once. Example: if 10 and 11 share
+			// one element and 12 has another, two copies are made.
+			if (nextFE != origFE) {
+				origFE = nextFE;
+
+				if (origFE != anchorElement) {
+					AttributeSet2.copyAttributes(origFE.getAttributeSet(),
+							origAttrs);
+				}
+			}
+		}
+	}
+}

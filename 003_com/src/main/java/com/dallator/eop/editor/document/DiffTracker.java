@@ -1,0 +1,2367 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.DocumentEditor;
+import com.dallator.eop.editor.EditorModel;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.EditorView;
+import com.dallator.eop.editor.TextStyle;
+import com.dallator.eop.editor.document.diff.DiffEntry;
+import com.dallator.eop.editor.document.diff.RodiffUtils;
+import com.dallator.eop.editor.document.diff.TrackedChange;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.formatting.BlockFormats;
+import com.dallator.eop.editor.util.LangBase;
+import com.dallator.eop.editor.util.OrderedHashMap;
+import com.dallator.eop.editor.util.PageStack;
+
+import java.awt.Point;
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.ref.ReferenceQueue;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.WeakHashMap;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+
+
+
+
+public class DiffTracker
+{
+    DiffLabels labels;
+    
+    private WeakReference documentRef;
+
+    private OrderedHashMap activeDiffs;
+
+    private Map pendingDiffs;
+    
+    private final Map diffByNode = new WeakHashMap();
+    
+    static final boolean enabled = true;
+    
+    private long maxIndex;
+    
+    private long changeCount;
+    
+    private PageStack nodeStack = new PageStack();
+
+    private boolean suppressed = false;
+
+    private boolean applying; 
+
+    private static final Pattern delPattern = Pattern.compile("</del><del>");
+    
+    private static final Pattern emptyPattern = Pattern.compile("");
+    
+    private static final boolean debugLabel = false;
+
+    private static final boolean strict = false;
+
+    private final DiffCache cache = new DiffCache();
+    
+    private TreeMap structuralDiffs = new TreeMap();
+    
+    private TreeMap removedDiffs = new TreeMap();
+    
+    DiffTracker(DocumentContext context)
+    { reset(context);}
+
+    void reset(DocumentContext context)
+    {
+        cache.clear3();
+        activeDiffs = null;
+        pendingDiffs = null;
+        diffByNode.clear();
+        maxIndex = 0;
+        changeCount = 0;
+        removedDiffs.clear();
+        structuralDiffs.clear();
+        
+        if (null != context)
+        { this.documentRef = new WeakReference(context);}
+    }
+    
+    private DiffLabels loadLabels()
+    {
+        if(null == labels)
+        {            
+            LangBase common = getDocument().getSettings().getLanguage();
+            if(null!=common)
+            {
+                labels = new DiffLabels();
+                labels.insertLabel = common.getString("");
+                labels.deleteLabel = common.getString("DT_DEL");
+                labels.changeLabel = common.getString("");
+            }
+        }
+        
+        return labels;
+    }
+
+    
+    public boolean isEmpty2()
+    {
+        return (diffByNode.isEmpty() && ((null == structuralDiffs) || structuralDiffs.isEmpty()));
+    }
+
+
+    
+    public void clear2()
+    {
+        Map diffMap = ((Element2) getDocument().getTreeModel().getDocumentElement()).getAttributes().getAttributeMap();
+        diffMap.remove("");
+        diffMap.remove("");
+        
+        clearPending();
+        reset((DocumentContext) null);
+    }
+
+    public TrackedChange getFirst()
+    {
+        OrderedHashMap orderedDiffs = getDiffMap(false);
+        
+        if(null!=orderedDiffs)
+        { 
+            Map.Entry entry = orderedDiffs.firstEntry();
+            
+            if(null!=entry)
+            { return (TrackedChange) entry.getValue();}        
+        }
+            
+        return null;
+    }
+    
+    public TrackedChange findPrevious(Element2 node)
+    {
+        OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
+        OrderedHashMap.Entry next;
+        
+        if((null!=entry) && (null!=(next = entry.nextNode())))
+        { return (TrackedChange) next.getValue();}
+        
+        return null;
+    }
+    
+    
+    public TrackedChange findNext(Element2 node)
+    {
+        OrderedHashMap.Entry entry = getDiffMap(false).getEntry(node);
+        OrderedHashMap.Entry previous;
+        
+        if((null!=entry) && (null!=(previous = entry.previousNode())))
+        { return (TrackedChange) previous.getValue();}
+        
+        return null;
+    }
+    
+    
+    public TrackedChange findAt(Element2 node, int index, boolean last, DocumentContext context)
+    {
+        OrderedHashMap orderedDiffs;
+        
+        if(null==(orderedDiffs = getDiffMap(false)))
+        { return null;}
+        
+        OrderedHashMap.Entry nodeEntry = orderedDiffs.getEntry(node);
+        TrackedChange lastDiff = null;
+        
+        if(null==nodeEntry)
+        {
+            OrderedHashMap.Entry lastEntry = null;
+            int lastIndex = -1;
+            OrderedHashMap.Entry nextEntry = orderedDiffs.firstNode();
+        
+            while(null!=nextEntry) 
+            {
+                lastDiff = (TrackedChange) nextEntry.getValue();
+                lastIndex = lastDiff.computeIndex(context);
+    
+                if(lastIndex == index)
+                { break;}
+                
+                if(lastIndex <= index)
+                {
+                    lastEntry = nextEntry;
+                    nextEntry = nextEntry.nextNode();
+                    continue;
+                }
+                
+                if(!last)
+                {
+                    if(null==lastEntry)
+                    { lastDiff = null;}
+                    else
+                    { lastDiff = (TrackedChange) lastEntry.getValue();}
+                }
+                
+                break;
+            }
+
+            if (last && lastIndex < index)
+            { lastDiff = null;}
+            
+            return lastDiff;
+        }
+          
+        lastDiff = (TrackedChange) nodeEntry.getValue();
+        return lastDiff;
+    }
+    
+    
+    public TrackedChange findDiff(Element2 node)
+    {  return diffFor((TreeNode2) node, false);}
+
+    public TrackedChange diffFor(TreeNode2 node, boolean acquireAncestor)
+    {
+        TrackedChange diff = ((Element2) node).getTrackedChange();
+        
+        if ((null == diff) && (!diffByNode.isEmpty()))
+        { 
+            while((null==(diff=(TrackedChange)diffByNode.get(node)))
+                && acquireAncestor
+                && (null!=(node=node.getParentNode())))
+            { }
+        }
+
+        return diff;
+    }
+
+    private TrackedChange createDiff(Element2 node)
+    {
+        TrackedChange diff = null;
+        
+        if (node.getName().equals(""))
+        { diff = TrackedChange.create(0, loadLabels().insertLabel, node);}
+        else if (node.getName().equals("del"))
+        { diff = TrackedChange.create(1, loadLabels().deleteLabel, node);}
+        else if (null != node.getAttributes().getAttribute("rodiff:insert"))
+        { diff = TrackedChange.create(0, loadLabels().insertLabel, node);}
+        else if (null != node.getAttributes().getAttribute("rodiff:delete"))
+        { diff = TrackedChange.create(1, loadLabels().deleteLabel, node);}
+        else if((null != node.getAttributes().getAttribute("rodiff:old-attributes")) 
+            || (null != node.getAttributes().getAttribute("rodiff:new-container"))
+            || (null != node.getAttributes().getAttribute("rodiff:new-attributes")))
+        { diff = TrackedChange.create(2, loadLabels().changeLabel, node);}
+        
+        return diff;
+    }
+    
+    private DocumentContext getDocument()
+    { return (DocumentContext) documentRef.get();}
+
+    Element2 getRoot()
+    { return (Element2) ((DocumentContext) this.documentRef.get()).getTreeModel().getRootElement();}
+
+    private static String wrapElement(String contents, Element2 node)
+    {
+        StringBuffer buffer = null;
+        String close = null;
+
+        wrap:
+        {
+            if(0<contents.length())
+            {
+                String name;
+
+                if("".equals(name = node.getName()))
+                {
+                    buffer = new StringBuffer(contents.length() * 2).append('<');
+
+                    Element2 parent;
+
+                    if(null!=(parent = (Element2) node.getParent()))
+                    {
+                        close = "";
+
+                        String parentName;
+
+                        if(!"".equals(parentName = parent.getName()))
+                        {
+                            close = "";
+
+                            if(!"".equals(parentName))
+                            {
+                                close = "";
+                                buffer.append("");
+                                break wrap;
+                            }
+                        }
+
+                        buffer.append(close);
+
+                        String type;
+
+                        if((null != (type = parent.getAttributes().getAttribute("type")))
+                            && (0<type.length()))
+                        { buffer.append(" type=\"").append(type).append('"');}
+                    }
+                    else
+                    {
+                        close = "";
+                        buffer.append("");
+                    }
+                }
+                else
+                {
+                    if(("".equals(name)) || ("".equals(name)))
+                    {
+                        buffer = new StringBuffer(contents.length() * 2);
+                        buffer.append('<');
+                        close = "";
+                        buffer.append("");
+                        contents = buffer.append('>').append(contents).append("</").append(close).append('>').toString();
+                    }
+
+                    if((null!=buffer) || ("".equals(name)) || ("tbody".equals(name)))
+                    {
+                        buffer = new StringBuffer(contents.length() * 2);
+                        buffer.append('<');
+                        close = "";
+                        buffer.append("table");
+                        buffer.append(" border=\"1\"");
+                    }
+                }
+            }
+        }
+        
+        if(null!=buffer)
+        { contents = buffer.append('>').append(contents).append("</").append(close).append('>').toString();}
+
+        return contents;
+    }
+
+
+    public String serializeDiff(TrackedChange diff)
+    {
+        String contents = diff.getAuthor();
+        Element2 node;
+        
+        if((null!=(node = diff.getCursor()))
+            && ((!diff.isAuthorFree()) || (null==contents)))
+        {
+            DocumentContext context = getDocument();
+            int firstIndex = computeIndex(diff, context, false);
+
+            if(0 > firstIndex)
+            {
+                diff.setAuthor("");
+                return "";
+            }
+
+            int length = diff.computeOffset(context);
+            boolean restore = false;
+            Map baseMap = new HashMap(11 + length);
+            
+            EditorSettings settings = context.getSettings();
+            boolean initialSuppressed = settings.isUpdateSuspended();
+
+            try
+            {
+                settings.serializing = true;
+                settings.setUpdateSuspended(true);
+
+                restoreImageSources(firstIndex, length, node, context, baseMap);
+
+                DocumentEditor editor = settings.getEditor();
+                
+                switch (diff.getKind()) 
+                {
+                    case 0:
+                        contents = editor.buildMarkup(firstIndex, node, true, 4L, editor.getEncoding());
+                        restore = true;
+                        break;
+                    case 1:
+                    case 2:
+                        contents = editor.buildMarkup(firstIndex, node, true, 2L, editor.getEncoding());
+                        restore = true;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            finally
+            {
+                restoreSources(baseMap);
+                settings.serializing = false;
+                settings.setUpdateSuspended(initialSuppressed);
+            }
+            
+            if(restore)
+            {
+                contents = wrapElement(contents, node);
+                diff.setAuthor(contents);
+            }
+            
+            if(!restore)
+            {
+                if((firstIndex + length) == context.getEndOffset())
+                { --length;}
+
+                if(diff.getKind() == 1)
+                { contents = context.exportRange(false, new Point(firstIndex, length), 2L, false, null, null, null);}
+                else if(diff.getKind() == 0)
+                { contents = context.exportRange(false, new Point(firstIndex, length), 4L, false, null, null, null);}
+                else
+                { contents = context.exportRange(false, new Point(firstIndex, length), 4L, false, null, null, null);}
+                
+                diff.setAuthor(contents);
+            }
+        }
+
+        return contents;
+    }
+
+    
+    // temporarily points image elements in the range at their resolved source; restoreSources undoes it
+    private static void restoreImageSources(int firstIndex, int length, TreeNode2 context, DocumentContext document, Map baseMap)
+    {
+        Character character;
+        Element2 font;
+        
+        int index = firstIndex + length; 
+        
+        while(firstIndex < index--)
+        {           
+            if(((character = document.charAt(index)) instanceof PageSettings)
+                && (!(character instanceof ElementNode))
+                && (((character.getCharacter()) != 'b')
+                    || (!(character instanceof ImageElement2)))
+                && (null!=(font = (Element2) character.getDefaultFont()))
+                && (("img".equals(font.getName()))
+                    || (null!=(font=font.findElement("img", null, false, context))))
+                && (null==baseMap.get(font)))
+            {
+                baseMap.put(font, font.getAttributes().getAttribute("src"));
+                font.getAttributes().setAttribute("src", ((PageSettings) character).getBaseUrl().toString());
+            }
+        }
+    }
+
+
+    private void restoreSources(Map baseMap)
+    {
+        for(Map.Entry entry : (Set<Map.Entry>) baseMap.entrySet())
+        { ((Element2) entry.getKey()).getAttributes().setAttribute("src", (String) entry.getValue());}
+    }
+
+
+    public TreeMap getTrackedDiffs(boolean collectGarbage)
+    {
+        if(collectGarbage)
+        {
+            TreeMap tm = (TreeMap) structuralDiffs.clone();
+            
+            for(Iterator i = tm.values().iterator(); i.hasNext(); )
+            {
+                DiffEntry dc = (DiffEntry) i.next();
+                
+                if(!dc.isApplicable())
+                { structuralDiffs.remove(dc.getSortKey());}
+            }
+            
+        }
+
+        return structuralDiffs;
+    }
+
+
+    public List collectDiffs()
+    {
+        TrackedChange diff;
+        boolean scanning = true;
+
+        DocumentContext document = getDocument();
+        List diffs = new ArrayList();
+
+        while(scanning)      
+        {
+            scanning = false;
+            
+            OrderedHashMap diffMap = getDiffMap(false);
+            
+            if(null==diffMap)
+            { return null;}
+
+            for(Iterator i = diffMap.entrySet().iterator(); i.hasNext(); )
+            {
+                diff = (TrackedChange) ((Map.Entry) i.next()).getValue();
+
+                if(0 > computeIndex(diff, document, true))
+                { scanning = true;}
+                else if(!scanning)
+                { 
+                    serializeDiff(diff);
+                    diffs.add(diff);
+                }
+            }
+            
+            if(scanning)
+            { 
+                computeIndex(null, null, false);
+                diffs.clear();
+            }
+        }
+
+        return diffs;
+    }
+
+    
+    public int computeIndex(TrackedChange diff, DocumentContext context, boolean test)
+    {
+        int firstIndex = 0;
+        
+        if(null!=diff)
+        {
+            if(0 > (firstIndex = diff.computeIndex(context)))
+            { releaseNode(diff.getCursor());}
+        }
+        
+        if(!test)
+        { releaseNode((Element2) null);}
+        
+        return firstIndex;
+    }
+
+
+    public static void applyAttributes(String newState, Map diffMap, boolean reverse)
+    {  RodiffUtils.updateAttributeMap(newState, diffMap, reverse);}
+
+
+    public DiffEntry addChange(Long index, Object change, int kind, LangBase locale)
+    { return addChangeAt(index, change, kind, -1, locale);}
+    
+
+    public DiffEntry addChangeAt(Long index, Object change, int kind, int position, LangBase locale)
+    { 
+        DiffEntry diff = null;
+
+        long longIndex = index.longValue();
+
+        if(maxIndex < longIndex)
+        { maxIndex = longIndex;}
+        
+        if((null==change) 
+            || (!(change instanceof Element2))
+            || (null==(diff = (DiffEntry) structuralDiffs.get(index)))
+            || (!(diff instanceof DiffEntry.ElementDiff)))
+        {			
+            if((null==change)
+                || (null==(diff = DiffEntry.create(index, change, kind, position, locale))))
+                ;
+            else if(diff.getKind() != 0)
+            { 
+                structuralDiffs.put(index, diff);
+                removedDiffs.remove(index);
+            }
+            else 
+            {
+                if(diff.isApplicable())
+                { removedDiffs.put(index, diff);}
+
+                structuralDiffs.remove(index);
+            }
+        }
+        else
+        { ((DiffEntry.ElementDiff) diff).setDeleted((Element2) change);}
+        
+        return diff;
+    }
+    
+    
+    public TrackedChange resolveDiff(Element2 node, boolean test)
+    {
+        boolean track = true;
+        
+        if ((null != node.getParentNode()) 
+            && (node.isDescendantOf((TreeNode2) getRoot())))
+        {
+            TrackedChange current;
+            String type;
+
+            if((null!=(current=(TrackedChange)diffByNode.get(node)))
+                && (!track))
+            { return current;}
+
+            if("".equals(type = node.getName()))
+            {
+                if((null == current)
+                    || (!cache.isCurrent(current, node)))
+                { putDiff(node, (current = TrackedChange.create(0, loadLabels().insertLabel, node)), track);}
+                
+                return current;
+            }
+
+            if("del".equals(type))
+            { 
+                if((null == current)
+                    || (!cache.isCurrent(current, node)))
+                { putDiff(node, (current = TrackedChange.create(1, loadLabels().deleteLabel, node)), track);}
+
+                return current;
+            }
+
+            TrackedChange diff = null;
+            Map diffMap;
+
+            if ((null != (diffMap = node.getAttributes().getAttributeMap())) && (!diffMap.isEmpty())) 
+            { 
+                for(Iterator i = diffMap.entrySet().iterator(); i.hasNext(); )
+                {
+                    String key = (String) ((Map.Entry) i.next()).getKey();
+
+                    if(null != diff)
+                    { break;}
+
+                    if(key.startsWith("rodiff:"))
+                    {
+                        if(null != current)
+                        { 
+                            diff = current;
+                            continue;
+                        }
+
+                        diff = createDiff(node);
+                    }
+                }
+                
+                if(null==diff)
+                {
+                    if(null != current)
+                    { removeDiff(node);}
+                }
+                else if((null==current)
+                    || (!cache.isCurrent(current, node)))
+                { putDiff(node, diff, track);}
+
+                return diff;
+            }
+
+            if(track && (null != current))
+            { removeDiff(node);}
+
+            return null;
+        }
+
+        if(track && (null != diffByNode.get(node)))
+        { removeDiff(node);}
+
+        return null;
+    }
+
+
+    private void putDiff(Element2 node, TrackedChange diff, boolean test)
+    {
+        boolean same;
+        String group, token;
+        Map diffMap = node.getAttributes().getAttributeMap();
+
+        if(null==(token=(String) diffMap.get("rodiff:index")))
+        { diffMap.put("rodiff:index", token = String.valueOf(nextIndex()));}
+        
+        if((null != (group=(String) diffMap.get("rodiff:group"))) 
+            && (0 < group.length()))
+        { same = group.equals(token);}
+        else
+        { 
+            group = token;
+            same = true;
+        }
+
+        if(same)
+        {
+            if(test)
+            {
+                queueDiff(node, diff, true);
+            }
+            else 
+            {
+                if(null==getDiffMap(false))
+                { activeDiffs = new OrderedHashMap();}
+                
+                activeDiffs.put(node, diff);
+            }
+        }
+
+        diffByNode.put(node, diff);
+
+        long index = Long.parseLong(group);
+
+        boolean pending = cache.register(index, diff);
+
+        if(pending && !same)
+        { queueDiff(node, diff, true);}
+
+        changeCount++;
+        
+        if(!same) { index = Math.max(index, Long.parseLong(token));}
+
+        if(maxIndex < index)
+        { maxIndex = index;}
+    }
+
+
+    public long nextIndex()
+    { return (++maxIndex);}
+
+
+    public long currentIndex()
+    { return maxIndex;}
+
+
+    public long getChangeCount()
+    { return changeCount;}
+
+
+    private void removeDiff(Element2 node)
+    {
+        Object removed;
+        
+        if ((null != (removed=diffByNode.remove(node))))
+        {
+            TrackedChange diff;
+            
+            changeCount++;
+
+            boolean change = ((null!=activeDiffs) && (null != activeDiffs.remove(node)))
+                || ((null!=pendingDiffs) && (null!=pendingDiffs.remove(node)));
+
+            cache.lookupOrRemove((diff = (TrackedChange) removed), node);
+            
+            diff.setCursor(null);
+            
+        }
+
+        if(diffByNode.isEmpty())
+        { 
+            activeDiffs = null;
+            pendingDiffs = null;
+            cache.clear3();
+        }
+    }
+
+
+    boolean releaseNode(Element2 node)
+    {
+        if(null!=node)
+        { nodeStack.add(node);}
+        else while(!nodeStack.isEmpty())
+        { removeDiff((Element2) nodeStack.pop());}
+
+        return true;
+    }
+
+
+    void queueDiff(Element2 node, TrackedChange diff, boolean lazy)
+    {
+        if(lazy 
+            || (((null == activeDiffs) || (null == activeDiffs.get(node)))
+                && ((null == pendingDiffs) || (null == pendingDiffs.get(node)))))
+        {
+            if(null == pendingDiffs)
+            { pendingDiffs = new LinkedHashMap();}
+            
+            pendingDiffs.put(node, diff);
+        }
+    }
+
+    public OrderedHashMap getDiffMap(boolean pending)
+    {
+        int active = 0;
+
+        if(null==activeDiffs)
+        { pending = false;}
+        else if(0>=(active = activeDiffs.size()))
+        { 
+            pending = false;
+            activeDiffs = null;
+        }
+        
+        if(null!=pendingDiffs)
+        {
+            int size;
+            
+            if(0>=(size = pendingDiffs.size()))
+            { pendingDiffs = null;}
+            else
+            { 
+                pending = true;
+                active += size;
+            }
+        }
+        
+        if(pending 
+            || ((0 < active) 
+                ? active > diffByNode.size()
+                : !diffByNode.isEmpty()))
+        {
+            Iterator i;
+            Map.Entry entry;
+            Element2 node, root = getRoot();
+
+            // counter out of range: prune the maps and count again
+            if((0 > active) 
+                || (active > 1073741823))
+            {
+                active = 0;
+
+                if(null!=activeDiffs)
+                {
+                    for(i = activeDiffs.entrySet().iterator(); i.hasNext(); )
+                    {
+                        if(!(node = (Element2) ((Map.Entry) i.next()).getKey()).contains((TreeNode2) root))
+                        { releaseNode(node);}
+                    }
+                    
+                    releaseNode((Element2) null);
+                    
+                    if(null!=activeDiffs)
+                    { active+=activeDiffs.size();}
+                }
+                
+                if(null!=pendingDiffs)
+                {
+                    TreeMap deferred = new TreeMap();
+
+                    for(i = pendingDiffs.entrySet().iterator(); i.hasNext(); )
+                    {
+                        entry = (Map.Entry) i.next();
+                        
+                        if(!(node = (Element2) entry.getKey()).contains((TreeNode2) root))
+                        { 
+                            deferred.put(node, entry.getValue());
+                            i.remove();
+                        }
+                        else 
+                        { releaseNode(node);}
+                    }
+                    
+                    releaseNode((Element2) null);
+
+                    pendingDiffs = deferred;
+                    
+                    active += deferred.size();                    
+                }
+            }
+
+            int capacity;
+
+            if(active >= 536870911)
+            { capacity = active;}
+            else
+            { for(capacity=1; capacity<active; capacity<<=1) { }}
+
+            int indexMax = 0;
+            Element2[] cursors = new Element2[capacity];
+            
+            if(null!=activeDiffs)
+            {
+                for(i = activeDiffs.entrySet().iterator(); i.hasNext(); )
+                {
+                    if(!(node = (Element2) ((Map.Entry) i.next()).getKey()).contains((TreeNode2) root))
+                    { releaseNode(node);}
+                    else 
+                    { cursors[indexMax++] = node;}
+                }
+                
+                releaseNode((Element2) null);
+
+                if ((null != activeDiffs) && (activeDiffs.isEmpty()))
+                { activeDiffs = null;}
+            }
+            
+            if((null==pendingDiffs) || (pendingDiffs.isEmpty()))
+            { 
+                pendingDiffs = null;
+                return activeDiffs;
+            }
+
+            Comparator comparator = new Comparator()
+            {
+                public int compare(Object o1, Object o2)
+                {
+                    int result = 0;
+                    
+                    if(null==o1)
+                    { ++result;}
+                    
+                    if(null==o2)
+                    { --result;}
+                    else if(null!=o1)
+                    { result = ((Element2) o1).compareTo(o2);}
+
+                    return result;
+                }
+            }; 
+        
+            Element2 lastNode = null;
+            Element2[] temp = new Element2[pendingDiffs.size()];
+            int currentIndex = 0;
+            int position = -1;
+            OrderedHashMap.Entry last = null;
+
+            // merge the pending nodes into the ordered map, keeping the cursor array sorted
+            Iterator j = pendingDiffs.entrySet().iterator();
+            
+            while(true)
+            {
+                entry = (Map.Entry) j.next();
+                
+                if((node = (Element2) entry.getKey()).contains((TreeNode2) root))
+                {
+                    if(0 == indexMax)
+                    {
+                        activeDiffs = new OrderedHashMap(pendingDiffs.size());
+                        last = activeDiffs.putEntry(node, entry.getValue());
+                        lastNode = node;
+                        cursors[indexMax++] = node;
+                        position = indexMax;
+                    }
+                    else if((null == activeDiffs) || (!activeDiffs.containsKey(node)))
+                    {
+                        if((0 <= position) 
+                            && (0 <= node.compareTo(lastNode)) 
+                            && (0 >= comparator.compare(node, cursors[position])))
+                        { activeDiffs.put(node, entry.getValue());}
+                        else
+                        {
+                            if(0 < currentIndex)
+                            {
+                                if(position < indexMax)
+                                { last.moveAfter(activeDiffs.getEntry(cursors[position]), true);}
+
+                                indexMax = mergeSorted(indexMax, cursors, currentIndex, temp, position);
+                                currentIndex = 0;
+                            }
+
+                            position = -Arrays.binarySearch(cursors, node, comparator) - 1;
+                            last = activeDiffs.putEntry(node, entry.getValue());
+                        }
+
+                        lastNode = node;
+                        temp[currentIndex++] = node;
+                    }
+
+                    j.remove();
+                }
+                else
+                { releaseNode(node);}
+
+                if(j.hasNext())
+                { continue;}
+
+                if((!releaseNode((Element2) null)) || (null==pendingDiffs) || (pendingDiffs.isEmpty()))
+                { break;}
+
+                j = pendingDiffs.entrySet().iterator();
+            }
+
+            pendingDiffs = null;
+
+            if((0 < currentIndex) && (position < indexMax))
+            { last.moveAfter(activeDiffs.getEntry(cursors[position]), true);}
+        }
+        
+        return activeDiffs;
+    }
+
+    // inserts the sorted run in source at position of target and returns the new count
+    private static int mergeSorted(int currentCount, Element2[] target, int delta, Element2[] source, int position)
+    {
+        int scope, total;
+
+        System.arraycopy(target, position, target, scope = (position + delta), (total = (currentCount - position)));
+        System.arraycopy(source, 0, target, position, delta);            
+        
+        return (total + scope);
+    }
+    
+    
+    public boolean applyRange(int start, int length, Element2 node, boolean test)
+    { 
+        DocumentContext context = getDocument();
+        Element2 orig = test ? null : node;
+        boolean replace = !test && (node instanceof StyledElement);
+        boolean enclose = replace;
+
+        if(replace)
+        {
+            boolean widened = false;
+            Element2 parent;
+            String name;
+
+            // climb over wrappers that hold only this node
+            for(; (1 >= (parent = (Element2) node.getParentNode()).getChildCount())
+                && (("".equals(name = parent.getName())) || ("".equals(name))); node = parent)
+            { widened = true;}
+
+            if(widened)
+            {
+                int end = start + length;
+                int offset;
+
+                if(0<=(offset = DocumentUtils.findPreviousOffset(node, start, context)))
+                { start = offset;}
+
+                if(0<=(offset = DocumentUtils.findNextOffset(node, end, context)))
+                { length = offset - start;}
+                else
+                { length = end - start;}
+            }
+        }
+        else
+        {
+            int end = start + length;
+            Span span;
+
+            if((context.getCharCount() > end)
+                && ((span = context.getSpan(end)).getStart() == start)
+                && (span.getEnd() == (end + 1)))
+            {
+                ++length;
+                enclose = true;
+            }
+        }
+
+        boolean isolated = false;
+
+        if(enclose)
+        {
+            TreeNode2 scope = replace ? node.getParentNode() : context.getSpan(start).getNode();
+            int next;
+
+            if(isolated = ((0 >= start) || (!context.charAt(start - 1).getDefaultFont().contains(scope)))
+                && ((context.getCharCount() <= (next = start + length)) || (!context.charAt(next).getDefaultFont().contains(scope))))
+            {
+                if(!replace)
+                {
+                    --length;
+                    enclose = false;
+                }
+
+                isolated = suppressed;
+            }
+        }
+
+        Thread thread = null;
+        UndoHistory undoPile = null;
+        EditorSettings settings = context.getSettings();
+        DocumentEditor editor = settings.getEditor();
+
+        try
+        {
+            if(enclose)
+            {
+                int end;
+                boolean atEnd = context.getCharCount() <= (end = start + length);
+                boolean spansCell, inTable, breakBefore;
+
+                if(atEnd)
+                {
+                    spansCell = false;
+                    inTable = false;
+                    breakBefore = false;
+                }
+                else
+                {
+                    Character last = context.charAt(end - 1);
+
+                    if(!replace)
+                    {
+                        inTable = false;
+                        breakBefore = false;
+                    }
+                    else
+                    {
+                        TreeNode2 lastNode;
+
+                        breakBefore = last instanceof BlockBoundary;
+                        inTable = "table".equals(node.getName())
+                            || ((node != (lastNode = last.getDefaultFont()))
+                                && lastNode.isDescendantOf(node)
+                                && (null != ((Element2) lastNode).findElement("table", null, true, node)));
+                    }
+
+                    TreeNode2 scope, common;
+
+                    spansCell = !isolated
+                        && (null != (common = context.charAt(end).getDefaultFont().commonAncestor(scope = test ? last.getDefaultFont() : node)))
+                        && (common != scope)
+                        && (null != ((Element2) scope).findElement(null, TableGrid.cellNames, true, common));
+                }
+
+                if(atEnd || spansCell || isolated)
+                {
+                    Element2 target = test ? (Element2) context.charAt(start).getDefaultFont() : node;
+                    boolean inCell = false;
+                    boolean keep = isolated;
+
+                    if(!isolated)
+                    {
+                        int previous;
+
+                        if(keep = (0 > (previous = start - 1)))
+                        {
+                            if(!atEnd)
+                            { target.findElement(null, TableGrid.cellNames, true, null);}
+                        }
+                        else
+                        {
+                            Character before = context.charAt(previous);
+                            Element2 common = (Element2) target.commonAncestor(before.getDefaultFont());
+
+                            if(!atEnd)
+                            {
+                                inCell = !((null != common)
+                                    && ((common == target)
+                                        || (!target.isDescendantOf((TreeNode2) common))
+                                        || (null == target.findElement(null, TableGrid.cellNames, true, common))));
+                            }
+
+                            keep = inCell
+                                || inTable
+                                || (before instanceof BlockBoundary)
+                                || (previous == context.getSpan(previous).getStart())
+                                || (null != ((Element2) before.getDefaultFont()).findElement("table", null, true, common));
+                        }
+                    }
+
+                    if(!keep && !breakBefore)
+                    {
+                        --start;
+
+                        if(atEnd)
+                        { context.getSettings().getModel().setAnchor(start);}
+                    }
+                    else if(keep && !replace && atEnd)
+                    { --length;}
+                    else
+                    {
+                        Character last = context.charAt(end - 1);
+                        TableGrid grid = null;
+                        int rows;
+
+                        if(inTable)
+                        {
+                            Element2 table;
+
+                            if("table".equals(node.getName()))
+                            { table = node;}
+                            else
+                            {
+                                table = null;
+
+                                for(Element2 current = (Element2) last.getDefaultFont(); (null != current) && (current != node); current = current.findElement("table", null, false, node))
+                                { table = current;}
+
+                                if(!"table".equals(table.getName()))
+                                { table = null;}
+                            }
+
+                            ArrayList list = null;
+
+                            try
+                            {
+                                list = context.collectTableRows(table, null, null);
+                                grid = context.buildGrid(list, null);
+                            }
+                            catch(Exception e)
+                            { }
+                            finally
+                            {
+                                if(null != list)
+                                { list.clear();}
+                            }
+
+                            rows = (null == grid) ? 0 : grid.getRowCount();
+                        }
+                        else
+                        { rows = 1;}
+
+                        if((undoPile = settings.getUndoHistory()).isBatching())
+                        { undoPile = null;}
+                        else
+                        { undoPile.setBatching(true);}
+
+                        if(settings.isNotWorkerThread(thread = Thread.currentThread()))
+                        { settings.setWorkerThread(thread, false);}
+                        else
+                        { thread = null;}
+
+                        if(0 >= rows)
+                        { markChange(orig, null, start, start, length, false);}
+                        else
+                        {
+                            EditorModel model = settings.getModel();
+
+                            if(length > rows)
+                            {
+                                int remaining = length - rows;
+                                int baseCount = context.getCharCount() - rows;
+
+                                editor.deleteRange(start, remaining, true);
+
+                                int count = context.getCharCount();
+
+                                length = remaining + (count - baseCount);
+
+                                if(replace)
+                                {
+                                    if(null == grid)
+                                    {
+                                        if(0 >= length)
+                                        {
+                                            if(start >= count)
+                                            { start = count - 1;}
+
+                                            length = 1;
+                                            model.setAnchor(start);
+                                        }
+
+                                        int next;
+
+                                        if(0 <= (next = DocumentUtils.findNextOffset(node, start + length, context)))
+                                        {
+                                            if((start >= next) || (start < (next - length)))
+                                            {
+                                                start = next - 1;
+                                                model.setAnchor(start);
+                                            }
+
+                                            start = DocumentUtils.findPreviousOffset(node, start, context);
+                                        }
+                                        else if(0 <= (start = DocumentUtils.findPreviousOffset(node, (next = start + length), context)))
+                                        { next = DocumentUtils.findNextOffset(node, start + 1, context);}
+                                        else
+                                        { start = next;}
+
+                                        length = next - start;
+                                    }
+                                    else
+                                    {
+                                        start = grid.getTopOffset();
+                                        length = grid.getBottomOffset() - start;
+                                    }
+                                }
+                            }
+
+                            if(0 < length)
+                            {
+                                if(isolated)
+                                {
+                                    editor.unwrapElement(node, start, length, true);
+                                    length = 0;
+                                }
+                                else if(null == grid)
+                                {
+                                    int limit = start + length;
+
+                                    if(breakBefore)
+                                    {
+                                        int shift = start - context.getCharCount();
+
+                                        editor.deleteRange(limit - length, length, true);
+                                        start = shift + context.getCharCount();
+
+                                        if(0 > start)
+                                        { start = 0;}
+                                    }
+
+                                    if(!breakBefore
+                                        || context.charAt(start).getDefaultFont().contains(node)
+                                        || (0 <= (start = DocumentUtils.scanForOffset(false, node, start, limit, context))))
+                                    {
+                                        Span span = context.getSpan(start);
+
+                                        if(keep)
+                                        { editor.deleteSpan(span, true);}
+                                        else
+                                        {
+                                            model.setAnchor(start = span.getStart() - 1);
+                                            editor.deleteRange(start, span.getLength(), true);
+                                        }
+
+                                        if(replace
+                                            && (context.charAt(start).getDefaultFont().contains(node)
+                                                || (0 <= (start = DocumentUtils.scanForOffset(false, node, start, limit, context))))
+                                            && (null != orig))
+                                        {
+                                            int offset;
+
+                                            if(context.charAt(start).getDefaultFont().contains(orig))
+                                            { start = offset = DocumentUtils.findPreviousOffset(orig, start, context);}
+                                            else
+                                            { start = offset = DocumentUtils.scanForOffset(false, orig, start, limit, context);}
+
+                                            if(0 <= offset)
+                                            { markChange(orig, null, start, start, -start + DocumentUtils.findNextOffset(orig, start + 1, context), false);}
+                                        }
+                                    }
+
+                                    length = 0;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if(0 < length)
+            { editor.deleteRange(start, length, true);}
+        }
+        catch(RuntimeException re)
+        { throw re;}
+        finally
+        {
+            if(null != undoPile)
+            { undoPile.setBatching(false);}
+
+            if(null != thread)
+            {
+                settings.setWorkerThread(thread, true);
+                settings.getView().update(null, false, true, true);
+            }
+        }
+        
+        return true;
+    } 
+
+    public boolean applyRangeGuarded(int start, int length, Element2 node)
+    {
+        boolean initField = applying;
+        
+        try
+        {
+            applying = true;
+            return applyRange(start, length, node, true);
+        }
+        catch(RuntimeException e)
+        { throw e;}
+        finally
+        { applying = initField;}
+    }
+ 
+
+    public boolean isBusy(int offs, int delta, boolean boolScratch, Object objScratch)
+    { return applying;}
+
+
+    public int countAffected(Set list, int[][] params)
+    {
+        int delta = params.length;
+        
+        DocumentContext context = getDocument();
+        Element2 root = getRoot(); 
+
+        int sum = 0;
+        
+        for(Map.Entry e : (Set<Map.Entry>) getDiffMap(false).entrySet())
+        {
+            DiffGroup group = ((TrackedChange) e.getValue()).index;
+            boolean last = true;
+            Iterator j = null;
+
+            if((null != group)
+                && (1 < group.size()))
+            { 
+                j = group.entrySet().iterator();
+                e = (Map.Entry) j.next();
+            }
+
+            while(true)
+            {
+                TrackedChange item = (TrackedChange) e.getValue();
+                Element2 node = (Element2) e.getKey();
+                
+                if(null != node)
+                {
+                    int firstIndex;
+
+                    if(node.contains((TreeNode2) root)
+                        && (0L <= RodiffUtils.getIndex(node))
+                        && (0 <= (firstIndex = item.computeIndex(context))))
+                    {
+                        for(int k=0; k<delta; k++) 
+                        { 
+                            if (firstIndex < params[k][1]) 
+                            {
+                                last = false;
+                                
+                                if(firstIndex + item.computeOffset(context) > params[k][0])
+                                {
+                                    list.add(item);
+
+                                    if(null == group)
+                                    { 
+                                        ++sum;
+                                        break;
+                                    }
+
+                                    sum += group.size();
+                                    j = null;
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else
+                    { releaseNode(node);}
+                }
+
+                if((null == j) || (!j.hasNext()))
+                { break;}
+
+                e = (Map.Entry) j.next();
+            }
+
+            if(last)
+            { break;}
+        }
+
+        releaseNode((Element2) null);
+        
+        return sum;
+    }
+
+
+    
+    public void lookupDiff(TrackedChange sourceDiff, boolean undo)
+    {
+        DocumentContext context = getDocument();
+        EditorSettings settings = context.getSettings();
+        EditorModel model = settings.getModel();
+
+        EditorView notifier = null;
+        Thread current = null;
+        UndoHistory pendingList = null;
+
+        Element2 target = sourceDiff.getCursor();
+
+        try
+        {
+            applying = true;
+
+            DiffGroup group = sourceDiff.index;
+        
+            if((null != group)
+                && (group.size() > 1))
+            {
+                if(!(pendingList = settings.getUndoHistory()).isBatching())
+                { pendingList.setBatching(true);}
+                else
+                { pendingList = null;}
+                
+                if(settings.isNotWorkerThread((current = Thread.currentThread())))
+                { 
+                    settings.setWorkerThread(current, false);
+                    
+                    if(22 < group.size())
+                    { (notifier = settings.getView()).setBorderVisible(true);}
+                }
+                else 
+                { current = null;}
+                
+                Map defer = new TreeMap();
+                Element2 root = getRoot();
+
+                for(Iterator i = group.entrySet().iterator(); i.hasNext(); )
+                {
+                    Element2 node;
+
+                    if(null != (node = (Element2) ((Map.Entry) i.next()).getKey()))
+                    {
+                        long initialIndex;
+
+                        if(node.contains((TreeNode2) root) && (0L <= (initialIndex = RodiffUtils.getIndex(node))))
+                        { 
+                            defer.put(new Long(-initialIndex), node);
+                            continue;
+                        }
+
+                        releaseNode(node);
+                        continue;
+                    }
+
+                    i.remove();
+                }
+                
+                releaseNode((Element2) null);
+                
+                if(!defer.isEmpty())
+                {
+                    for(Element2 node : (Collection<Element2>) defer.values())
+                    {
+                        TrackedChange diff;
+                        int firstIndex;
+
+                        if((null != node.getParentNode())
+                            && node.contains((TreeNode2) root)
+                            && (null != (diff = (TrackedChange) diffByNode.get(node)))
+                            && (0 <= (firstIndex = diff.invalidate().computeIndex(context))))
+                        {
+                            if(model.isModified())
+                            { settings.getEditor().repaintFrom(firstIndex);}
+                            else if(model.getFlags() != firstIndex)
+                            { model.setAnchor(firstIndex);}
+
+                            if(undo)
+                            { 
+                                undoDiff(node, firstIndex, diff.computeOffset(context));
+                                continue;
+                            }
+
+                            redoDiff(node, firstIndex, diff.computeOffset(context));
+                            continue;
+                        }
+
+                        releaseNode(node);
+                    }
+
+                    releaseNode((Element2) null);
+                }
+            }
+            else
+            {
+                TrackedChange diff;
+
+                if((null != target.getParentNode()) 
+                    && (target.contains((TreeNode2) getRoot())) 
+                    && (null != (diff = (TrackedChange) diffByNode.get(target)))
+                    && (0 <= diff.invalidate().computeIndex(context)))
+                {            
+                    int firstIndex = diff.computeIndex(context);
+
+                    if (model.isModified())
+                    { settings.getEditor().repaintFrom(firstIndex);}
+                    else if(model.getFlags() != firstIndex)
+                    { model.setAnchor(firstIndex);}
+
+                    if (undo) 
+                    { undoDiff(target, firstIndex, diff.computeOffset(context));}
+                    else 
+                    { redoDiff(target, firstIndex, diff.computeOffset(context));}
+                }
+                else 
+                { removeDiff(target);}
+            }
+        }
+        catch(RuntimeException re)
+        { throw re;}
+        finally
+        {
+            applying = false;
+
+            if(null!=pendingList)
+            { pendingList.setBatching(false);}
+            
+            if(null!=current)
+            {                 
+                if(null!=notifier)
+                { notifier.setBorderVisible(false);}
+                
+                settings.setWorkerThread(current, true);
+                settings.getView().update(null, false, true, true);
+            }
+        }
+    }
+
+    
+    private void undoDiff(Element2 node, int firstIndex, int length)
+    {
+        String type = node.getName();
+        
+        int old = getDocument().getSettings().getModel().getFlags();
+
+        boolean isChange = false;
+        
+        if (type.equals(""))
+        { 
+            TextStyle textStyle = getDocument().getSettings().getEditor().getStyleAt(firstIndex);
+            getDocument().getSettings().getEditor().insertNodeFlag("CmdDiff", false, textStyle);
+        }
+        else if (type.equals("del"))
+        { 
+            getDocument().getSettings().getModel().setAnchor(firstIndex);
+            applyRange(firstIndex, length, node, false);
+        }
+        else
+        {
+            StringBuffer buffer = new StringBuffer();
+            for(Object o : node.getAttributes().getAttributeMap().keySet())
+            { 
+                String attrStr = o.toString();
+                if(attrStr.startsWith("rodiff:"))
+                { buffer.append(attrStr+",");}
+            }
+            if(buffer.indexOf("rodiff:delete")>=0)
+            { undoCells(node, old, firstIndex, length);}
+            else if(buffer.indexOf("rodiff:insert")>=0)
+            {  
+                markChange(node, "rodiff:insert", old, firstIndex, length, false);
+                isChange = true;
+            }
+            else if(buffer.indexOf("rodiff:new-container")>=0)
+            { 
+                if(node.getAttributes().getAttribute("rodiff:new-container").equalsIgnoreCase("true"))
+                { markChange(node, "rodiff:new-container", old, firstIndex, length, false);} 
+                else
+                { redoCells(node, old, firstIndex, length);}
+
+                isChange = true;
+            }
+            else if(((null != "rodiff:new-attributes") && (buffer.indexOf("rodiff:new-attributes") >= 0))
+                || ((null != "rodiff:old-attributes") && (buffer.indexOf("rodiff:old-attributes") >= 0)))  
+            { 
+                restoreAttributes(node, firstIndex, length, false);
+                isChange = true;
+            }
+        }
+        
+        if(null!=resolveDiff(node, true))
+        { removeDiff(node);}
+        
+        if (isChange)
+        { 
+            getDocument().getSettings().getEditor().setElementName(node, (String) null);
+            getDocument().getSettings().getEditor().updateView();
+        }
+    }
+    
+    
+    private void redoDiff(Element2 node, int firstIndex, int length)
+    {
+        String type = node.getName();
+        
+        int old = getDocument().getSettings().getModel().getFlags();
+
+        boolean isChange = false;
+        
+        if (type.equals(""))
+        { 
+            getDocument().getSettings().getModel().setAnchor(firstIndex);
+            applyRange(firstIndex, length, node, false);
+        }
+        else if (type.equals("del"))
+        { 
+            TextStyle textStyle = getDocument().getSettings().getEditor().getStyleAt(firstIndex);
+            getDocument().getSettings().getEditor().insertNodeFlag("CmdDiff", false, textStyle);
+        }
+        else
+        {
+            StringBuffer buffer = new StringBuffer();
+            for(Object o : node.getAttributes().getAttributeMap().keySet())
+            { 
+                String attrStr = o.toString();
+
+                if(attrStr.startsWith("rodiff:"))
+                { buffer.append(attrStr+",");}
+            }
+            if(buffer.indexOf("rodiff:insert")>=0)
+            { undoCells(node, old, firstIndex, length);}
+            else if(buffer.indexOf("rodiff:delete")>=0)
+            { 
+                markChange(node, "rodiff:delete", old, firstIndex, length, false);
+                isChange = true;
+            }
+            else if(buffer.indexOf("rodiff:new-container")>=0)
+            { 
+                if(node.getAttributes().getAttribute("rodiff:new-container").equalsIgnoreCase("true"))
+                { redoCells(node, old, firstIndex, length);}  
+                else
+                { markChange(node, "rodiff:new-container", old, firstIndex, length, false);}
+
+                isChange = true;
+            }
+            else if(((null != "rodiff:new-attributes") && (buffer.indexOf("rodiff:new-attributes") >= 0))
+                || ((null != "rodiff:old-attributes") && (buffer.indexOf("rodiff:old-attributes") >= 0)))  
+            { 
+                restoreAttributes(node, firstIndex, length, true);
+                isChange = true;
+            }
+        }
+        
+        if(null!=resolveDiff(node, true))
+        { removeDiff(node);}
+
+        if (isChange)
+        {
+            getDocument().getSettings().getEditor().setElementName(node, (String) null);
+            getDocument().getSettings().getEditor().updateView();
+        }   
+    }
+    
+    
+    private void clearPending()
+    {
+        while(!removedDiffs.isEmpty())
+        {
+            DiffEntry diffEntry = (DiffEntry) removedDiffs.get(removedDiffs.firstKey());
+            diffEntry.normalize();
+            removedDiffs.remove(diffEntry.getSortKey());
+        }
+    }
+    
+    public void applyPending()
+    {
+        while(!structuralDiffs.isEmpty())
+        { applyNode((DiffEntry) structuralDiffs.get(structuralDiffs.firstKey()));}
+    }
+
+
+    public void applyNode(DiffEntry diffEntry)
+    {
+        diffEntry.apply(getDocument());
+        removeChange(diffEntry.getSortKey(), false, false);
+    }
+
+    public void revertPending()
+    {
+        while(!structuralDiffs.isEmpty())
+        { revertNode((DiffEntry) structuralDiffs.get(structuralDiffs.firstKey()));}
+    }
+
+    
+    public void revertNode(DiffEntry diffEntry)
+    {
+        diffEntry.revert(getDocument());
+        removeChange(diffEntry.getSortKey(), false, false);
+    }
+
+    
+    public void removeChange(Comparable comparable, boolean accept, boolean reject)
+    {
+        DiffEntry diffEntry = null;
+        
+        if (null != (diffEntry = (DiffEntry) structuralDiffs.remove(comparable))) 
+        {
+            if(accept)
+            { diffEntry.apply(null);}
+            else if(reject)
+            { diffEntry.revert(null);}
+
+            if(diffEntry.isApplicable())
+            { removedDiffs.put(comparable, diffEntry);}
+        }
+    }
+    
+    
+    private void undoCells(Element2 node, int old, int firstIndex, int length)
+    {
+        String type = node.getName();
+        DocumentEditor editor = getDocument().getSettings().getEditor();
+
+        try
+        {
+            if (type.equals(""))
+            { editor.applyAlignment(firstIndex, node);}
+            else
+            {
+                getDocument().getSettings().getModel().setAnchor(firstIndex);
+                applyRange(firstIndex, length, node, false);
+            }
+        }
+        catch(Exception e)
+        { e.printStackTrace();}
+    }
+
+    private void redoCells(Element2 node, int old, int firstIndex, int length)
+    {
+        if (node.isAtomic())
+        { getDocument().getSettings().getEditor().deleteRange(firstIndex, 1, true);}  
+        else if (!(node instanceof StyledElement))
+        {
+            Selectable command = EditOps.createCommand(3, 1, getDocument().getSettings(), firstIndex, length, null);
+            
+            DocumentUtils.wrapRangeInNode(node, firstIndex, length, getDocument(), getDocument().getSettings());
+            
+            if (command != null)
+            {   
+                command.setData((Object) null);
+                command.setLabel("URRMTAG");
+                getDocument().getSettings().getUndoHistory().getEditQueue().addEdit(command);
+            }
+        }
+        else 
+        { getDocument().getSettings().getEditor().applyElementType(firstIndex, 0, BlockFormats.BlockStyle.noneStyle, null);}
+    }
+    
+    
+    private void markChange(Element2 target, String diffCode, int tag, int firstIndex, int length, boolean bodyDiff)
+    {        
+        getDocument().getSettings().getUndoHistory().getEditQueue().addEdit(EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
+        
+        if (null != diffCode)
+        { target.getAttributes().remove2(diffCode);}
+        else
+        { 
+            Map nodeMap;
+
+            if (!(nodeMap = target.getAttributes().getAttributeMap()).isEmpty())
+            {
+                for(Iterator i=nodeMap.keySet().iterator(); i.hasNext(); )
+                { 
+                    if(i.next().toString().startsWith("rodiff:"))
+                    { i.remove();} 
+                }
+            }
+        }
+        
+        clearAttributes(target.getAttributes());
+    }
+    
+
+    public static final void clearAttributes(AttributeSet2 set)
+    {
+        set.remove2("");
+        set.remove2("rodiff:index");
+        set.remove2("rodiff:group");
+    }
+
+    
+    private void restoreAttributes(Element2 target, int firstIndex, int length, boolean dir)
+    {
+        Selectable command = null;
+        TableGrid data = null;
+
+        tableLookup:
+        {
+            String temp;
+
+            if((("".equals(temp = target.getName())) || ("".equals(temp)))
+                && ((RodiffUtils.hasSpanAttribute(target.getAttributes().getAttribute("rodiff:new-attributes"))) 
+                    || RodiffUtils.hasSpanAttribute(target.getAttributes().getAttribute("rodiff:old-attributes"))))
+            {
+                Element2 cursor = target;
+
+                // find the enclosing table
+                do
+                {
+                    if(null == (cursor = (Element2) cursor.getParentNode()))
+                    { break tableLookup;}
+                }
+                while(!"table".equals(cursor.getName()));
+
+                try
+                {
+                    data = (TableGrid) getDocument().getTableGrid(cursor, null, null, null);
+                    
+                    int firstIndex1 = data.getTopOffset();
+                    
+                    command = EditOps.createCommand(10, 10, getDocument().getSettings(), firstIndex1, data.getBottomOffset() - firstIndex1, null);
+                }
+                catch(Exception e)
+                { }
+            }
+        }
+        
+        getDocument().getSettings().getUndoHistory().getEditQueue().addEdit((null != command) 
+            ? command 
+            : EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
+
+        if(dir)
+        {
+            String temp;
+
+            if(null!=(temp = target.getAttributes().getAttribute("rodiff:new-attributes")))
+            { RodiffUtils.updateAttributeMap(temp, target.getAttributes().getAttributeMap(), false);}
+            
+            if(null!=(temp = target.getAttributes().getAttribute("rodiff:old-attributes")))
+            { RodiffUtils.updateAttributeMap(temp, target.getAttributes().getAttributeMap(), true);}
+        }
+        
+        boolean updateNeeded = false;
+        
+        ArrayList removing = null;
+        
+        for(Object o : target.getAttributes().getAttributeMap().keySet()) 
+        {
+            String temp = o.toString();
+
+            if((temp.indexOf("rodiff:new-attributes") < 0) 
+                && (temp.indexOf("rodiff:old-attributes") < 0))
+            {
+                if(!updateNeeded)
+                { updateNeeded = temp.equals("colspan") || temp.equals("rowspan");}
+
+                continue;
+            }
+
+            if(null==removing)
+            { removing = new ArrayList();}
+
+            removing.add(temp.split("=")[0]);
+        }
+
+        if(null!=removing)
+        { 
+            for(Iterator i = removing.iterator();  i.hasNext(); )
+            { target.getAttributes().remove2(i.next());}
+        }
+
+        clearAttributes(target.getAttributes());
+
+        if (target.getName().equals("img"))
+        { target.setModified(true);} 
+        
+        if(null!=command)
+        { command.setData((Object) null);}
+        
+        if((updateNeeded) && (null != data))
+        {
+            data.removeSpanned();
+            data.fillSpans();
+        }
+    }
+    
+    
+    public static DocumentBuilder createBuilder(DocumentBuilderFactory xmlFactory) 
+        throws ParserConfigurationException
+    {
+        if(null==xmlFactory)
+        {
+            xmlFactory = DocumentBuilderFactory.newInstance();
+            xmlFactory.setValidating(false);
+            xmlFactory.setExpandEntityReferences(false);
+            xmlFactory.setNamespaceAware(true);
+        }
+        
+        return xmlFactory.newDocumentBuilder();
+    }
+    
+    
+    public static Document parseXml(String source, String systemId, DocumentBuilder builder) 
+        throws SAXException, IOException
+    {
+        source = delPattern.matcher(source).replaceAll("");
+        source = emptyPattern.matcher(source).replaceAll("");
+
+        InputSource input = new InputSource(new StringReader(source));
+
+        if(null!=systemId)
+        { input.setSystemId(systemId);}
+
+        return builder.parse(input);
+    }
+    
+    
+    public static StringBuffer serializeXml(Document target)
+        throws TransformerException
+    {
+        StringWriter writer = new StringWriter();
+        
+        DOMSource source = new DOMSource(target);
+        StreamResult cursor = new StreamResult(writer);
+        
+        Transformer serializer = TransformerFactory.newInstance().newTransformer();
+
+        serializer.setOutputProperty("method", "xml");
+        
+        DocumentType docType = target.getDoctype();
+        
+        if(null!=docType)
+        {
+            String value = null;
+            
+            if(null!=(value=docType.getSystemId()))
+            { serializer.setOutputProperty("doctype-system", value);}
+            else if(null!=(value=docType.getPublicId()))
+            { serializer.setOutputProperty("doctype-public", value);}
+        }
+        
+        serializer.transform(source, cursor);
+        
+        return writer.getBuffer();
+    }
+    
+    
+    public static class DiffGroup extends WeakHashMap
+    {
+        public final long position;
+        
+        public TrackedChange current;
+        
+
+        @Override
+        public void clear()
+        {
+            if(!isEmpty())
+            {
+                for(Iterator i = entrySet().iterator(); i.hasNext(); )
+                { ((TrackedChange) ((Map.Entry) i.next()).getValue()).index = null;}
+            }
+            
+            super.clear();
+        }
+        
+        @Override
+        public Object remove(Object o)
+        {
+            Object removed = super.remove(o);
+            
+            if(null!=removed)
+            {
+                ((TrackedChange) removed).index = null;
+                
+                if(current == removed)
+                { current = null;}
+            }
+            
+            return removed;
+        }
+
+        @Override
+        public Object put(Object o, Object o1)
+        {
+            ((TrackedChange) o1).index = this;
+
+            return super.put(o, o1);
+        }
+
+
+        private DiffGroup(long position, TrackedChange object)
+        {
+            this.position = position;
+
+            Element2 cursor = object.getCursor();
+            
+            current = object;
+            
+            put(cursor, object);
+        }
+        
+
+        public static DiffGroup forDiff(TrackedChange diff)
+        {
+            DiffGroup entry = null;
+            Element2 cursor;
+            
+            long index;
+            
+            if((null != diff) 
+                && (null != (cursor = diff.getCursor()))
+                && ((0 <= (index = RodiffUtils.getGroup(cursor)))
+                    || (0 <= (index = RodiffUtils.getIndex(cursor)))))
+            { entry = new DiffGroup(index, diff);}
+            
+            return entry;
+        }
+        
+        
+        // returns the member that represents the group, pruning detached members
+        public TrackedChange nearest(DiffTracker tracker)
+        {
+            Map.Entry e;
+            TrackedChange object;
+
+            Element2 cursor;
+            Element2 root = tracker.getRoot();
+
+            if((null == current)
+                || (null == (cursor = current.getCursor()))
+                || ((null == root)
+                    ? null == cursor.getParentNode()
+                    : !cursor.contains((TreeNode2) root))
+                || (0 > RodiffUtils.getIndex(cursor)))
+            {
+                current = null;
+                
+                if(!isEmpty())
+                {
+                    ArrayList invalid = new ArrayList(size());
+                    
+                    long value;
+                    
+                    long smallest = Long.MAX_VALUE;
+                    
+                    for(Iterator i = entrySet().iterator(); i.hasNext(); )
+                    {
+                        cursor = (Element2) (e = (Map.Entry) i.next()).getKey();
+                        object = (TrackedChange) e.getValue();
+                        
+                        if((null == cursor)
+                            || (null == object))
+                        { i.remove();}
+                        else if((null == object.getCursor()) 
+                            || ((null == root)
+                                ? null == cursor.getParentNode()
+                                : !cursor.contains((TreeNode2) root))
+                            || (0 > (value = RodiffUtils.getIndex(cursor))))
+                        { invalid.add(cursor);}
+                        else if(this.position == value)
+                        { 
+                            current = object;
+                            break;
+                        }
+                        else if (smallest > value)
+                        {
+                            smallest = value;
+                            current = object;
+                        }
+                    }
+                    
+                    int i = invalid.size();
+                    
+                    while (0 < i--)
+                    { tracker.removeDiff((Element2) invalid.remove(i));}
+                    
+                    if(null!=current)
+                    { tracker.queueDiff(current.getCursor(), current, false);}
+                }
+            }
+            
+            return current;
+        }
+    }
+    
+
+    private class DiffCache
+    {
+        private final Map entries = new HashMap(); 
+        private int countdown, capacity=256;
+
+        private boolean clean = true;
+        
+        private ReferenceQueue queue = new ReferenceQueue();
+
+        // drops entries whose referents were collected; unless forced only every few calls
+        private void purge(boolean active)
+        {
+            if(!active)
+            {
+                if(0 <= --countdown)
+                { return;}
+
+                countdown = entries.size();
+                
+                while(capacity < countdown)
+                { capacity <<=1;}
+                
+                countdown = capacity >> 4;
+            }
+ 
+            if(!entries.isEmpty())
+            {
+                int count = 0, invalid = 0;
+                
+                CacheRef current;
+                
+                Comparable id;
+                
+                while (null != (current = (CacheRef) queue.poll()))
+                {
+                    if (current == entries.get((id = current.getKey2())))
+                    {
+                        entries.remove(id);
+                        ++invalid;
+                    }
+                    
+                    ++count;
+                }
+            }
+            else 
+            { clear3();}
+        }
+        
+        
+        
+        public void clear3()
+        { 
+            entries.clear();
+            
+            if(!clean)
+            { 
+                queue = new ReferenceQueue();
+                clean = true;
+            }
+        }
+        
+        private CacheRef newRef(Comparable id, Object entry)
+        {
+            clean = false;
+            return new CacheRef(id, entry, queue);
+        }
+        
+        public boolean isCurrent(TrackedChange diff, Element2 node)
+        {
+            long index = RodiffUtils.getGroup(node); 
+            index = (0 <= index) ? index : RodiffUtils.getIndex(node);
+            boolean current;
+            
+            DiffGroup entry = diff.index;
+            
+            if(null!=entry)
+            { current = (index == entry.position);}
+            else
+            {
+                CacheRef ref = (CacheRef) entries.get(new Long(index));
+                current = ((null!=ref) && (ref.get() == diff));
+            }
+            
+            if(!current)
+            { removeDiff(node);}
+            
+            return current;
+        }
+        
+
+        public TrackedChange lookupOrRemove(TrackedChange diff, Element2 node)
+        {
+            DiffGroup entry;
+            TrackedChange current = null;
+        
+            if(null==(entry = diff.removeCursor(node)))
+            {
+                long index;
+
+                if((null != node) 
+                    && (!entries.isEmpty())
+                    && ((0 <= (index = RodiffUtils.getGroup(node))) 
+                        || (0 <= (index = RodiffUtils.getIndex(node)))))
+                {
+                    Long entryId = new Long(index);
+                    
+                    CacheRef ref = (CacheRef) entries.get(entryId);
+                    
+                    if(null!=ref)
+                    {
+                        Object value = ref.get();
+                        
+                        if(null==value)
+                        {
+                            purge(true);
+                        }
+                        else if (value == diff)
+                        {
+                            entries.remove(entryId);
+                        }
+                        else if((value instanceof DiffGroup)
+                            && (null == ((DiffGroup) value).nearest(DiffTracker.this)))
+                        { entries.remove(entryId);}
+                    }
+                }
+            }
+            else 
+            {
+                if(null == (current = entry.nearest(DiffTracker.this)))
+                { entries.remove(new Long(entry.position));}
+            }
+            
+            return current;
+        }
+        
+        
+        public boolean register(long index, TrackedChange diff)
+        {             
+            if(0 > index)
+            { return false;}
+            
+            boolean pending;
+
+            TrackedChange dc;
+            DiffGroup entry;
+
+            Long token = new Long(index);
+
+            purge(false);
+            
+            Object current = entries.get(token);
+
+            if(null!=current)
+            {
+                current = ((CacheRef) current).get();
+                
+                if((null!=(entry = diff.index)) 
+                    && (entry!=current))
+                { 
+                    lookupOrRemove(diff, diff.getCursor());
+                }
+            }
+            
+            if(pending=(null==current)) 
+            { entries.put(token, newRef(token, diff));}
+            else
+            {
+                if(current instanceof DiffGroup)
+                { ((DiffGroup) current).put(diff.getCursor(), diff);}
+                else 
+                {
+                    Element2 node;
+                    Element2 cursor;
+                    
+                    if((node=diff.getCursor()) != (cursor = (dc = (TrackedChange) current).getCursor()))
+                    { 
+                        entry = DiffGroup.forDiff(dc);
+                        
+                        if((null != entry) && (index == entry.position))
+                        {
+                            entries.put(token, newRef(token, entry));
+                            entry.put(node, diff);
+                        }
+                        else
+                        {
+                            pending = true;
+                            entries.put(token, newRef(token, diff));
+                            
+                            if(null!=entry)
+                            {
+                                entry.remove(cursor);
+                                
+                                register(entry.position, dc);
+                            }
+                            else
+                            { removeDiff(cursor);}
+                        }
+                    }
+                }
+            }
+            
+            return pending;
+        }
+    }
+    
+    
+    private static class CacheRef extends WeakReference
+    {
+        private Comparable key;
+
+        public CacheRef(Comparable id, Object value, ReferenceQueue queue)
+        {
+            super(value, queue);
+            this.key = id;
+        }
+
+        public Comparable getKey2()
+        { return this.key;}
+    }
+    
+    private class DiffLabels
+    { String insertLabel, deleteLabel, changeLabel;}
+    
+}

@@ -1,0 +1,3584 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.diff.TrackedChange;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.util.LinkedObjectList;
+
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * This class contains methods for deleting contents from the document.
+ */
+class DocumentEditor2 {
+	/**
+	 * The editor whose leaves, spans and tree are changed. dispose clears it, after which this
+	 * object is unusable.
+	 */
+	private DocumentEditor document;
+	/**
+	 * Count of pending leaves kept inside the last collected range.
+	 */
+	private int deletedCount;
+	private boolean keepSelection;
+	private int startOffset;
+	private int rangeLength;
+	/**
+	 * Number of leaves removed by the current deletion.
+	 */
+	private int changeCount;
+	private ItemGroup pendingResult;
+	private Span[] pendingRuns; // The set of runs affected by the deletion
+	private int pendingIndex;
+	private int lastIndex;
+	private Point[] removedPoints;
+	private int firstLeafIndex;
+	/**
+	 * Set when the leaf at startOffset must be kept, so delete steps past it.
+	 */
+	private boolean needsRetry = false;
+	/**
+	 * Rules removed beyond the current leaf, which delete adds to its loop index.
+	 */
+	private int skippedCount = 0;
+	private int offsetShift = 0;
+	private boolean endOfTree = false;
+	/**
+	 * Leaves moved or removed before the result start, reported as the result's data.
+	 */
+	private int fixedCount = 0;
+	private final boolean debugFlag = false;
+	/**
+	 * -1 means no change group is open.
+	 */
+	private long changeGroup = -1L;
+	private boolean dirty = false;
+
+	DocumentEditor2(DocumentEditor document) {
+		this.document = document;
+	}
+
+	// Merges the run that follows the removed index into the given run
+	private void mergeSiblingRun(int lastRemovedIndex, int nextIndex, Span firstRun) {
+		Span secondRun = document.getSpan(nextIndex);
+		TreeNode2 firstElem = firstRun.getElement();
+		TreeNode2 secondElem = secondRun.getElement();
+		TreeNode2 lastElement = null;
+		boolean listMerged = false;
+		boolean skipMerge = false;
+		if (document.getLength() > secondRun.getEnd() && document.getNextSpan(secondRun) != null) {
+			lastElement = document.getNextSpan(secondRun).getElement();
+		}
+		boolean secondIsBlock = secondRun.getType() == 6 || secondRun.getType() == 8;
+		boolean firstIsBlock = firstRun.getType() == 6 || firstRun.getType() == 8;
+
+		// When span length is 1, take over the properties of the second run instead of merging.
+		if (firstRun.getLength() == 1) {
+			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getLength() != 1
+					|| secondElem.isChildOf(firstElem) || !DocumentUtils.isInserted(firstRun)) {
+				firstRun.setProperties(secondRun.getProperties());
+				firstRun.setLevel(secondRun.getLevel());
+				firstRun.setListLevel(secondRun.getListLevel());
+				firstRun.setIndent(secondRun.getIndent());
+				firstRun.setAlignment(secondRun.getAlignment());
+				firstRun.setDirection(secondRun.getDirection());
+				firstRun.setType(secondRun.getType());
+				firstRun.setStyle(secondRun.getStyle());
+				firstRun.setElement(secondElem);
+			}
+			TreeNode2 lastNodeFirstRun = null;
+			if (0 < lastRemovedIndex) {
+				lastNodeFirstRun = document.getSpan(lastRemovedIndex - 1).getElement();
+			}
+			secondElem.mergeChildren(firstElem, lastNodeFirstRun);
+			return;
+		}
+
+		if (((Element2) secondElem).isList()) {
+			mergeList(lastRemovedIndex, firstRun, secondRun);
+		} else if (firstIsBlock && secondIsBlock) {
+			if (secondElem != firstElem) {
+				int spanEnd = secondRun.getEnd();
+				boolean lastRunEmpty = firstRun.isBlank();
+				if (lastRunEmpty) {
+					TreeNode2 listElem = secondRun.getElement();
+					Span nextSpan = secondRun;
+					int end = spanEnd;
+					// An emptied first block followed by a container nested inside it: the range
+					// grows over the following spans inside that container. Spans of the second
+					// element are repointed to the first element.
+					if (((Element2) listElem).isContainer() && secondElem.isDescendantOf(firstElem)) {
+						while (true) {
+							nextSpan = document.getNextSpan(nextSpan);
+							if (nextSpan == null
+									|| !nextSpan.getElement().isChildOf(listElem) && nextSpan.getElement() != secondElem) {
+								break;
+							}
+							end = nextSpan.getEnd();
+							if (nextSpan.getElement() == secondElem) {
+								nextSpan.setElement(firstElem);
+							}
+						}
+						spanEnd = end;
+					}
+				}
+				for (int i = secondRun.getStart(); i < spanEnd; i++) {
+					CharacterNode leafNode = document.getLeaf(i);
+					TreeNode2 node = leafNode.getOwner();
+					if (node == secondElem) {
+						leafNode.setOwner(firstElem);
+					} else {
+						// A leaf whose element is no longer attached ends the merge here, and the
+						// final mergeChildren is skipped.
+						if (node == null || node.getParentNode() == null) {
+							return;
+						}
+						// Get the node directly under a styled parent
+						while (!(node.getParentNode() instanceof StyledElement)) {
+							node = node.getParentNode();
+							if (node == null || node.getParentNode() == null) {
+								return;
+							}
+						}
+						if (node.getParentNode() == secondElem) {
+							if (firstIsBlock && !lastRunEmpty) {
+								TreeNode2 insertBefore;
+								// Inside body, td or th, the insert point is searched from the
+								// removed leaf. Elsewhere the moved node goes after the top
+								// element that holds the first run.
+								if (!((Element2) firstElem).getTagName().equals("body")
+										&& !((Element2) firstElem).getTagName().equals("td")
+										&& !((Element2) firstElem).getTagName().equals("th")) {
+									insertBefore = firstRun.getElement().equals(firstElem) ? null
+											: document.findTopElement((Element2) firstElem, firstRun);
+									if (insertBefore != null) {
+										insertBefore = insertBefore.getNextSibling();
+									}
+								} else {
+									insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
+								}
+								try {
+									firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							} else {
+								firstElem.appendChild(secondElem.removeChild(node, false));
+							}
+						} else if (!node.isChildOf(firstElem) && lastRunEmpty) {
+							while (node != null && node.getParentNode() != null && node.getParentNode() != secondElem) {
+								node = node.getParentNode();
+							}
+							firstElem.appendChild(secondElem.removeChild(node, false));
+						}
+					}
+				}
+			}
+		} else if (!firstIsBlock && !secondIsBlock) {
+			// Don't merge the block when chars are deleted before and after a horizontal rule
+			if (!(document.getLeaf(secondRun.getStart()) instanceof HorizontalRuleElement)
+					&& !firstElem.isDescendantOf(secondElem)) {
+				DocumentUtils.appendChildren(secondElem, firstElem, document);
+			}
+			int spanEnd = secondRun.getEnd();
+			for (int i = secondRun.getStart(); i < spanEnd; i++) {
+				CharacterNode leafNode = document.getLeaf(i);
+				if (leafNode.getOwner() == secondElem) {
+					leafNode.setOwner(firstElem);
+				}
+			}
+		} else {
+			CharacterNode leafNode = document.getLeaf(lastRemovedIndex + 1);
+			if (leafNode.getOwner() == null) {
+				return;
+			}
+			TreeNode2 nextSibling = null;
+			TreeNode2 parentElem = firstElem.getParentNode();
+			int spanEnd;
+			// The leaf after the removed one closes a block-level item. The item's content is
+			// lifted into the first element's parent and the item element removed, and skipMerge
+			// stops the generic move below.
+			if (leafNode instanceof ElementItem && ((ElementItem) leafNode).isBlockLevel()
+					&& ((ElementItem) leafNode).isEnd()) {
+				ElementItem listItem = ((ElementItem) leafNode).getPartner();
+				int lastListItemIndex = document.indexOf(listItem);
+				spanEnd = document.getSpan(lastListItemIndex).getEnd();
+				nextSibling = document.getSpan(lastListItemIndex).getElement().getNextSibling();
+				LinkedObjectList children = ((Element2) leafNode.getOwner()).getChildren();
+				if (children != null) {
+					Enumeration enumeration = children.elements();
+					while (enumeration.hasMoreElements()) {
+						if (enumeration.nextElement() instanceof StyledElement) {
+							listMerged = true;
+							break;
+						}
+					}
+				}
+				skipMerge = true;
+				if (nextSibling == null) {
+					DocumentUtils.appendChildren(secondElem, parentElem, document.pane.getDocument());
+				} else {
+					DocumentUtils.insertChildren(secondElem, parentElem, document.pane.getDocument());
+				}
+				parentElem.removeChild(secondElem, false);
+				// After unwrapping, newlines belong to the parent, end items lose their owner
+				// together with their partner, and other leaves go to the first element.
+				for (int i = lastRemovedIndex + 1; i < spanEnd; i++) {
+					if (document.getLeaf(i).getOwner() == secondElem) {
+						if (document.getLeaf(i).getChar() == '\n') {
+							document.getLeaf(i).setOwner(parentElem);
+						} else if (document.getLeaf(i) instanceof ElementItem
+								&& ((ElementItem) document.getLeaf(i)).isBlockLevel()
+								&& ((ElementItem) document.getLeaf(i)).isEnd()) {
+							document.getLeaf(i).setOwner(null);
+							((ElementItem) document.getLeaf(i)).getPartner().setOwner((TreeNode2) null);
+						} else {
+							document.getLeaf(i).setOwner(firstElem);
+						}
+					}
+				}
+				if (document.getLeaf(spanEnd - 1) instanceof CharNode) {
+					document.getLeaf(spanEnd - 1).setOwner(parentElem);
+				}
+			} else {
+				spanEnd = secondRun.getEnd();
+			}
+			// The last leaf of the document is never reassigned in the loop below.
+			if (spanEnd == document.pane.getDocument().getLength()) {
+				spanEnd--;
+			}
+
+			TreeNode2 insertBefore = null;
+			if (firstIsBlock && !firstRun.isBlank() && !((Element2) firstElem).isList()) {
+				if (!((Element2) firstElem).getTagName().equals("body") && !((Element2) firstElem).getTagName().equals("td")
+						&& !((Element2) firstElem).getTagName().equals("th")) {
+					insertBefore = document.findTopElement((Element2) firstElem, firstRun);
+					if (insertBefore != null) {
+						insertBefore = insertBefore.getNextSibling();
+					}
+				} else {
+					// start looking for the destination node right after the last deleted item
+					insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
+				}
+			} else if (firstIsBlock && firstRun.isBlank() && DocumentUtils.isInserted(firstRun)) {
+				insertBefore = Element2.findChildContaining(firstElem, secondElem);
+			}
+
+			for (int i = secondRun.getStart(); i < spanEnd; i++) {
+				if (!skipMerge) {
+					CharacterNode leaf = document.getLeaf(i);
+					TreeNode2 node = leaf.getOwner();
+					// Block-level items owned by the second element are left to the final
+					// mergeChildren.
+					if (!(leaf instanceof ElementItem) || !((ElementItem) leaf).isBlockLevel() || node != secondElem) {
+						if (node == secondElem && !(leaf instanceof HorizontalRuleElement)) {
+							leaf.setOwner(firstElem);
+						} else if (node != null || !(leaf instanceof ElementItem) || !((ElementItem) leaf).isBlockLevel()) {
+							if (node.getParentNode() != secondElem) {
+								while (!(node.getParentNode() instanceof StyledElement)
+										&& !((Element2) node).getTagName().equals("body")) {
+									node = node.getParentNode();
+									if (node == null) {
+										break;
+									}
+								}
+								if (node != null && node.getParentNode() == secondElem) {
+									if (firstIsBlock) {
+										firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
+									} else {
+										firstElem.appendChild(secondElem.removeChild(node, false));
+									}
+									DocumentUtils.applyStyles((Element2) node, document.tree.getStyles(),
+											document.tree.getStyleContext(), document.pane);
+								}
+								// A node not directly under the second element is either moved as
+								// a whole styled subtree or left, and it is never handled twice.
+								continue;
+							}
+							if (firstIsBlock) {
+								firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
+							} else if (leaf instanceof HorizontalRuleElement) {
+								// A rule leaf that does not belong directly to the second element
+								// removes the first element entirely.
+								firstElem.getParentNode().removeChild(firstElem, true);
+							} else if (listMerged) {
+								parentElem.insertBefore(secondElem.removeChild(node, false), nextSibling);
+							} else {
+								firstElem.appendChild(secondElem.removeChild(node, false));
+							}
+							DocumentUtils.applyStyles((Element2) node, document.tree.getStyles(),
+									document.tree.getStyleContext(), document.pane);
+						}
+					}
+				}
+			}
+		}
+
+		String secondTagName = ((Element2) secondElem).getTagName();
+		// If the following block is nested in the merged block, it must stay separate for undo
+		if (!secondTagName.equals("td") && !secondTagName.equals("body") && !secondTagName.equals("th")
+				&& lastElement != null && listMerged && lastElement.isDescendantOf(secondElem)) {
+			lastElement = null;
+		}
+		if (!skipMerge) {
+			firstElem.mergeChildren(secondElem, lastElement);
+		}
+	}
+
+	/**
+	 * Joins the block ending at leafIndex with the following one. Only the table case returns a
+	 * group, and that group ends delete.
+	 */
+	private ItemGroup collectRun(CharacterNode leaf, int position, int leafIndex) {
+		ItemGroup result = null;
+		Span runSpan = document.spans.spanAt(leafIndex);
+		TableGrid containing;
+		// Try to merge the paragraphs separated by a table
+		if ((containing = document.getTable(leafIndex + 1)) != null) {
+			// An empty block right before a table: its span and the cell's first span become one.
+			// Ancestors emptied by this are removed up to the common ancestor with the preceding
+			// leaf. An ancestor that holds the cell's block stays.
+			if (runSpan.getLength() == 1) {
+				TableGrid.Cell containingCell = containing.cellAt(leafIndex + 1);
+				Span[] spans = document.spans.spansIn(leafIndex, 2);
+				document.spans.merge(spans[0], spans[1]);
+				containingCell.removeSpan(spans[1]);
+				document.spans.remove(spans[1]);
+				TreeNode2 elemToRemove = spans[0].getElement();
+				TreeNode2 firstNode = leafIndex > 0 ? document.getLeaf(leafIndex - 1).getOwner() : document.tree.getRoot();
+				TreeNode2 secondBlock = spans[1].getElement();
+				TreeNode2 ancestor = elemToRemove.commonAncestor(firstNode);
+				if (ancestor == null) {
+					// With no common ancestor the tree is inconsistent, so the deletion is
+					// aborted.
+					throw new IllegalArgumentException("Fatal Error in delete document");
+				}
+				TreeNode2 parent;
+				for (; elemToRemove != ancestor && !secondBlock.isDescendantOf(elemToRemove); elemToRemove = parent) {
+					parent = elemToRemove.getParentNode();
+					parent.removeChild(elemToRemove, true);
+				}
+				spans[0].setElement(spans[1].getElement());
+				document.spans.relink(spans[1], spans[0]);
+				containingCell.addSpan(spans[0]);
+				// The block's single leaf is removed directly and counted as one change.
+				document.leaves.get(leafIndex);
+				document.leaves.remove(leafIndex);
+				document.spans.shrink(leafIndex, 1);
+				changeCount++;
+			}
+			if (pendingResult != null) {
+				removeMarkers(leafIndex, changeCount, pendingResult.getPoints());
+				return pendingResult;
+			}
+			return new ItemGroup(leafIndex, changeCount, pendingRuns, ItemGroup.FINAL);
+		}
+
+		// Merges only when the leaf is the last one of its run, or when it is a div item.
+		if (leafIndex == runSpan.getEnd() || leafIndex + 1 == document.getSpan(leafIndex + 1).getStart()) {
+			result = removeRun(leafIndex, false);
+		}
+		if (isDivLeaf(leaf)) {
+			result = removeRun(leafIndex, false);
+		}
+		if (result == null) {
+			return null;
+		}
+		return result;
+	}
+
+	/**
+	 * Merges the run at first with the following run, after handling rules and div items between
+	 * them. The code always returns null.
+	 */
+	private ItemGroup removeRun(int first, boolean inTable) {
+		CharacterNode tempNode = document.getLeaf(first);
+		boolean hr = tempNode instanceof HorizontalRuleElement || isDivLeaf(tempNode);
+		boolean copySpan = false;
+		Span firstRun = document.spans.spanAt(first);
+		Span[] runs = null;
+		boolean isDiv = isDivLeaf(tempNode);
+		TableGrid firstTable = document.getTable(first);
+
+		if (!hr) {
+			if (!(document.getLeaf(first + 1) instanceof HorizontalRuleElement) && !isDivLeaf(document.getLeaf(first + 1))) {
+				// An EditSurface at the boundary is left to the leaf handling. The runs are still
+				// merged below.
+				if (!(document.getLeaf(first) instanceof EditSurface)) {
+					mergeSiblingRun(first, first + 1, firstRun);
+				}
+			} else if (first != document.getSpan(first).getStart()) {
+				// Removes consecutive rules after the boundary. It is bounded by the number of
+				// changes allowed in the range, and each one counts as skipped, so delete can
+				// advance its loop index.
+				while (changeCount <= rangeLength) {
+					TreeNode2 parentElem = document.getLeaf(first).getOwner();
+					if (inTable) {
+						Span nextRun = document.getSpan(first + 1);
+						document.getTable(first + 1).cellAt(first + 1).removeSpan(nextRun);
+					}
+					tempNode = document.leaves.get(first + 1);
+					tempNode.getOwner().getParentNode().removeChild(tempNode.getOwner(), false);
+					boolean wasDiv = isDivLeaf(tempNode);
+					tempNode.dispose();
+					document.leaves.remove(first + 1);
+					document.spans.shrink(first + 1, 1);
+					skippedCount++;
+					changeCount++;
+					// This is for keeping the pointer to empty blank divs containing HR
+					if (wasDiv) {
+						document.getLeaf(first + 1).setOwner(parentElem);
+					}
+					needsRetry = true;
+					// to delete more than one horizontal rule available consecutively
+					if (!(document.getLeaf(first + 1) instanceof HorizontalRuleElement)) {
+						break;
+					}
+				}
+				mergeSiblingRun(first, first + 1, firstRun);
+			} else {
+				// empty block before a horizontal rule
+				copySpan = true;
+				mergeSiblingRun(first, first + 1, firstRun);
+			}
+		} else {
+			TreeNode2 node = document.getLeaf(first).getOwner();
+			Span hrSpan = document.spans.spanAt(first + 1);
+			if (inTable) {
+				firstTable = document.getTable(first);
+			}
+			// A div item in a locked element stops the merge. endOfTree tells delete to skip the
+			// leaf.
+			if (isDiv && !keepSelection) {
+				if (((Element2) node).isLocked(document.pane)) {
+					endOfTree = true;
+					return null;
+				}
+				Element2 divElem = (Element2) node.getParentNode();
+				node.getParentNode().removeChild(node, false);
+				firstRun.setElement(divElem);
+				// The run's type follows the tag of the element it now belongs to.
+				if (divElem.getTagName().equals("div")) {
+					firstRun.setType((byte) 8);
+				} else if (divElem.getTagName().equals("pre")) {
+					firstRun.setType((byte) 7);
+				} else {
+					firstRun.setType((byte) 6);
+				}
+				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
+					document.getLeaf(j).setOwner(divElem);
+				}
+			} else {
+				// A rule leaf: its element is detached, and the run takes on the format of the run
+				// after the rule.
+				Element2 firstRunTagElem = (Element2) node.getParentNode();
+				if (node.getParentNode() != null) {
+					node.getParentNode().removeChild(node, false);
+				}
+				firstRun.setElement(hrSpan.getElement());
+				firstRun.setType(hrSpan.getType());
+				firstRun.setStyle(hrSpan.getStyle());
+				firstRun.setProperties(hrSpan.getProperties());
+				firstRun.setLevel(hrSpan.getLevel());
+				firstRun.setListLevel(hrSpan.getListLevel());
+				firstRun.setIndent(hrSpan.getIndent());
+				firstRun.setAlignment(hrSpan.getAlignment());
+				firstRun.setDirection(hrSpan.getDirection());
+				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
+					document.getLeaf(j).setOwner(firstRunTagElem);
+				}
+			}
+		}
+
+		int tmpFirst = first;
+		// offsetShift corrects the index when leaves before first were removed while merging.
+		if (offsetShift != 0) {
+			tmpFirst -= offsetShift;
+		}
+		if (!isDiv) {
+			runs = document.spans.spansIn(tmpFirst, 2);
+			boolean removeAdvancedTableFlag;
+			try {
+				removeAdvancedTableFlag = runs.length >= 2 && document.getTable(runs[1].getStart()) != null;
+			} catch (Exception e) {
+				removeAdvancedTableFlag = false;
+			}
+			// Reset reference of both the cell start run and the cell run
+			if (firstTable != null) {
+				applyCellRun(runs[0], runs[1], firstTable);
+			} else if (removeAdvancedTableFlag) {
+				TableGrid.Cell lastCellFound = document.getTable(runs[1].getStart()).cellAt(runs[1].getStart());
+				lastCellFound.removeSpan(runs[1]);
+				lastCellFound.addSpan(runs[0]);
+			}
+			document.spans.merge(runs[0], runs[1]);
+			document.spans.remove(runs[1]);
+		}
+
+		if (copySpan) {
+			TreeNode2 div = runs[1].getElement();
+			runs[0].setElement(div);
+			((Element2) div).applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+		}
+		return null;
+	}
+
+	/**
+	 * Fixes which cell holds the merged run. No following cell: the first run leaves its cell.
+	 * Same cell: the second run is dropped from it. Different cells: the first run moves into the
+	 * second run's cell.
+	 */
+	void applyCellRun(Span runs0, Span runs1, TableGrid firstTable) {
+		TableGrid.Cell lastCellFound = null;
+		TableGrid.Cell firstCellFound = null;
+		try {
+			TableGrid lastTableFound = document.getTable(runs1.getStart());
+			if (lastTableFound == null) {
+				lastTableFound = buildTable(runs1.getElement());
+			}
+			lastCellFound = lastTableFound != null ? lastTableFound.cellAt(runs1.getStart()) : null;
+		} catch (Exception ex) {
+		}
+		try {
+			firstCellFound = firstTable.cellAt(startOffset);
+		} catch (Exception ex) {
+		}
+		if (lastCellFound == null) {
+			firstCellFound.removeSpan(runs0);
+		} else if (lastCellFound.equals(firstCellFound)) {
+			firstCellFound.removeSpan(runs1);
+		} else {
+			firstCellFound.removeSpan(runs0);
+			lastCellFound.removeSpan(runs1);
+			lastCellFound.addSpan(runs0);
+		}
+	}
+
+	/**
+	 * Builds a grid for a table element not yet registered. An index error gives null. Any other
+	 * failure is rethrown unchecked, and the collected cells are cleared either way.
+	 */
+	TableGrid buildTable(TreeNode2 tag) {
+		ArrayList cells = null;
+		TableGrid table;
+		try {
+			cells = document.collectCells(tag, null, null);
+			table = document.createGrid(cells, null);
+		} catch (IndexOutOfBoundsException ex) {
+			return null;
+		} catch (Exception ex) {
+			if (null != cells) {
+				cells.clear();
+			}
+			throw new RuntimeException(ex);
+		}
+		if (null != cells) {
+			cells.clear();
+		}
+		return table;
+	}
+
+	/**
+	 * Unlinks the tree structure of a non-character leaf before delete removes it. Returns false
+	 * only after the body was cleared, which stops delete.
+	 */
+	private boolean canRemoveLeaf(CharacterNode leaf, int count, int leafIndex) {
+		TreeNode2 leafParent = leaf.getOwner();
+		if (leafParent != null && leafParent.getParentNode() != null) {
+			if (!(leaf instanceof CharNode) && leafIndex < document.leaves.size()) {
+				Span runContainingLeaf = document.getSpan(leafIndex);
+				if (!(leaf instanceof EditSurface)) {
+					linkLeaf(leaf, leafIndex, leafParent, runContainingLeaf);
+				} else {
+					TreeNode2 listParent = null;
+					TreeNode2 listElem = leaf.getOwner();
+					EditSurface surface = (EditSurface) leaf;
+					boolean backwardDeleting = false;
+					boolean forwardDeleting = false;
+					boolean isStartOfList = false;
+					boolean isTopLevelList = false;
+					TreeNode2 partnerNext = null;
+					// Pending items stay. The first one is remembered as the result start, and
+					// needsRetry makes delete step over it.
+					if (leaf instanceof ElementItem && ((ElementItem) leaf).isPending() && !keepSelection) {
+						if (firstLeafIndex == -1) {
+							firstLeafIndex = leafIndex;
+						}
+						needsRetry = true;
+						return true;
+					}
+					// A standalone element removes its element and each enclosing one until one of
+					// them holds a neighbouring leaf, or a StyledElement is reached.
+					if (leaf instanceof ElementNode && ((ElementNode) leaf).isStandalone()) {
+						TreeNode2 startNext;
+						if (leafIndex == document.getSpan(leafIndex).getStart()) {
+							startNext = document.getSpan(leafIndex).getElement();
+						} else {
+							startNext = document.getLeaf(leafIndex - 1).getOwner();
+						}
+						TreeNode2 endNext;
+						if (leafIndex == document.getSpan(leafIndex).getEnd() - 1) {
+							endNext = document.getSpan(leafIndex).getElement();
+						} else {
+							endNext = document.getLeaf(leafIndex + 1).getOwner();
+						}
+						if (listElem != null && endNext != null && startNext != null) {
+							TreeNode2 parent = listElem.getParentNode();
+							while (endNext != listElem && !endNext.isChildOf(listElem) && startNext != listElem
+									&& !startNext.isChildOf(listElem)) {
+								// unlink the nested node and make it a sibling
+								parent.removeChild(listElem, false);
+								if (parent instanceof StyledElement) {
+									break;
+								}
+								listElem = parent;
+								if (listElem instanceof StyledElement) {
+									break;
+								}
+								parent = parent.getParentNode();
+							}
+							return true;
+						}
+						return true;
+					}
+					if (leaf.getOwner() == null || leaf.getOwner().getParentNode() == null) {
+						return true;
+					}
+					if (listElem != null) {
+						listParent = listElem.getParentNode();
+					}
+					if (surface.isSingle()) {
+						return unwrapLeaf(leafIndex, leaf);
+					}
+
+					TreeNode2 prevElem;
+					// At the very start of the document there is no previous leaf, so the run's
+					// element, or for a block item its parent, stands in.
+					if (leafIndex == document.getStartIndex() && leafIndex == runContainingLeaf.getStart()) {
+						if (document.getLeaf(leafIndex) instanceof ElementItem
+								&& ((ElementItem) document.getLeaf(leafIndex)).isBlockLevel()) {
+							prevElem = runContainingLeaf.getElement().getParentNode();
+						} else {
+							prevElem = runContainingLeaf.getElement();
+						}
+						isStartOfList = true;
+					} else {
+						CharacterNode prevNode = document.getLeaf(leafIndex - 1);
+						if (prevNode instanceof EditSurface) {
+							if (prevNode.getOwner() != null) {
+								prevElem = prevNode.getOwner();
+							} else if (leafIndex != document.getStartIndex() && leafIndex != runContainingLeaf.getStart()) {
+								// A previous EditSurface without an owner is skipped, and the leaf
+								// before it is used. At index 1 there is none, so the previous
+								// leaf's owner must do.
+								if (leafIndex - 2 < 0) {
+									prevElem = document.getLeaf(leafIndex - 1).getOwner();
+									if (prevElem == null) {
+										return true;
+									}
+								} else {
+									prevElem = document.getLeaf(leafIndex - 2).getOwner();
+								}
+							} else {
+								prevElem = runContainingLeaf.getElement();
+							}
+						} else {
+							prevElem = prevNode.getOwner();
+						}
+					}
+
+					TreeNode2 nextElem;
+					// When the next leaf is the document's last one, the list is treated as top
+					// level, and forward deletion is ruled out.
+					if (leafIndex + 1 != document.getLength() - 1) {
+						nextElem = document.getLeaf(leafIndex + 1).getOwner();
+					} else {
+						nextElem = listElem;
+						isTopLevelList = true;
+					}
+
+					boolean endOfElement = surface.isEnd();
+					boolean deletingNewline = false;
+					// Deleting an end tag before a newline joins forward, and deleting a start tag
+					// after a newline joins backward.
+					if (!isTopLevelList && endOfElement && document.getLeaf(leafIndex + 1).getChar() == '\n') {
+						forwardDeleting = true;
+					} else if (!isStartOfList && !endOfElement && document.getLeaf(leafIndex - 1).getChar() == '\n') {
+						backwardDeleting = true;
+					}
+					if (document.getLeaf(leafIndex) instanceof ElementItem && endOfElement
+							&& ((ElementItem) surface).isBlockLevel() && document.getLeaf(leafIndex + 1).getChar() == '\n') {
+						deletingNewline = true;
+					}
+
+					// Case where the target parent is the immediate parent of the leaf
+					if (listElem == prevElem && listElem == nextElem && surface instanceof ElementItem
+							&& ((ElementItem) surface).isBlockLevel() && ((ElementItem) surface).isEnd()) {
+						((ElementItem) surface).getPartner().setOwner((TreeNode2) null);
+						int findListToEnd = document.leaves.size() - 1;
+						if (document.getSpan(findListToEnd) == document.getSpan(leafIndex)) {
+							document.getLeaf(findListToEnd).setOwner(listElem);
+						}
+						return true;
+					}
+
+					if (!(leaf instanceof ElementNode) && ((ElementItem) leaf).getPartner() != null
+							&& (((Element2) listElem).isReadOnly() || !(listElem instanceof StyledElement))) {
+						ElementItem partner = ((ElementItem) leaf).getPartner();
+						int partnerIndex = document.indexOf(partner);
+						// A partner more than one leaf away, in an element that is not read-only,
+						// means the element is unwrapped without the ancestor loop further down.
+						if (Math.abs(partnerIndex - leafIndex) > 1 && !((Element2) listElem).isReadOnly()) {
+							partnerNext = null;
+						} else if (surface.isEnd()) {
+							int index = document.indexOf(partner);
+							if (index + 1 != document.getLength() - 1) {
+								partnerNext = document.getLeaf(index + 1).getOwner();
+							}
+							if (index + 1 == document.getSpan(index).getEnd() - 1) {
+								partnerNext = document.getSpan(index).getElement();
+							}
+						} else {
+							partnerNext = nextElem;
+						}
+					}
+
+					// Backward walk: leaves before the item that still belong to the element move
+					// to its parent. The walk ends at the first other EditSurface, which loses its
+					// owner, or at index 0. Leaves holding '\r' are passed over.
+					if ((prevElem.isDescendantOf(listElem) || listElem != null && backwardDeleting) && !deletingNewline) {
+						int findListToStart = leafIndex - 1;
+						if (document.getLeaf(findListToStart).getChar() == '\n') {
+							if (document.getLeaf(findListToStart).getOwner() == listElem) {
+								document.getLeaf(findListToStart).setOwner(listParent);
+							}
+							findListToStart--;
+						}
+						TreeNode2 topNode = document.getLeaf(findListToStart).getOwner();
+						while (topNode == null || topNode.isDescendantOf(listElem)) {
+							CharacterNode lf = document.getLeaf(findListToStart);
+							if (lf.getChar() == '\r') {
+								findListToStart--;
+								continue;
+							}
+							if (lf.getOwner() == listElem) {
+								if (lf instanceof EditSurface && !lf.getOwner().isChildOf(listElem)
+										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
+									lf.setOwner(null);
+									break;
+								}
+								lf.setOwner(listParent);
+							}
+							findListToStart--;
+							topNode = document.getLeaf(findListToStart).getOwner();
+							if (findListToStart == 0) {
+								break;
+							}
+						}
+					} else if (nextElem.isDescendantOf(listElem) || listElem != null && forwardDeleting || deletingNewline) {
+						int findListToEnd = leafIndex + 1;
+						if (document.getLeaf(findListToEnd).getChar() == '\n') {
+							if (document.getLeaf(findListToEnd).getOwner() == listElem) {
+								document.getLeaf(findListToEnd).setOwner(listParent);
+							}
+							findListToEnd++;
+						}
+						CharacterNode partnerLeaf;
+						if (leaf instanceof ElementItem) {
+							partnerLeaf = ((ElementItem) leaf).getPartner();
+						} else {
+							partnerLeaf = ((ElementNode) leaf).getMatch();
+						}
+						int endIndex = document.findLeaf(partnerLeaf, leafIndex, true);
+						if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()) {
+							endIndex = document.getSpan(endIndex).getEnd();
+						}
+						while (findListToEnd <= endIndex) {
+							CharacterNode lf = document.getLeaf(findListToEnd);
+							if (lf.getChar() == '\r') {
+								findListToEnd++;
+								continue;
+							}
+							if (lf.getOwner() == listElem) {
+								if (lf instanceof EditSurface && !lf.getOwner().isChildOf(listElem)
+										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
+									lf.setOwner(null);
+									if (!(surface instanceof ElementItem) || !((ElementItem) surface).isBlockLevel()) {
+										break;
+									}
+								} else if (lf.getChar() == '\n' && lf.getOwner() == listElem) {
+									lf.setOwner(listParent);
+								} else if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()
+										&& document.getSpan(findListToEnd).getElement() != listElem) {
+									lf.setOwner(document.getSpan(findListToEnd).getElement());
+								} else {
+									lf.setOwner(listParent);
+								}
+							}
+							findListToEnd++;
+							if (findListToEnd == document.leaves.size() - 1) {
+								break;
+							}
+						}
+						if (partnerLeaf.getOwner() != null) {
+							partnerLeaf.setOwner(null);
+						}
+					}
+
+					// A block-level item: spans between it and its partner that point at the
+					// element now point at its parent. So do the last leaf and the newline ending
+					// the first span, if the element owns them.
+					if (surface instanceof ElementItem && ((ElementItem) surface).isBlockLevel()) {
+						int deletedRunCount = document.leaves.size() - 1;
+						int startSpan = document.indexOf((ElementItem) surface);
+						int endSpan = document.indexOf(((ElementItem) surface).getPartner());
+						Span[] listSpans;
+						if (startSpan <= endSpan) {
+							listSpans = document.getSpans(startSpan, endSpan + 1);
+						} else {
+							listSpans = document.getSpans(endSpan, startSpan + 1);
+						}
+						for (int i = 0; i < listSpans.length; i++) {
+							if (listSpans[i].getElement() == listElem) {
+								listSpans[i].setElement(listParent);
+							}
+						}
+						int nodeIndex = document.getSpan(startSpan).getEnd() - 1;
+						if (document.getLeaf(deletedRunCount).getOwner() == ((ElementItem) surface).getOwner()) {
+							document.getLeaf(deletedRunCount).setOwner(listParent);
+						}
+						if (document.getLeaf(nodeIndex).getChar() == '\n'
+								&& document.getLeaf(nodeIndex).getOwner() == ((ElementItem) surface).getOwner()) {
+							document.getLeaf(nodeIndex).setOwner(listParent);
+						}
+					}
+
+					// The element's children are moved into its parent, so only the wrapper goes.
+					if (listElem != null) {
+						if (listElem.getNextSibling() == null) {
+							DocumentUtils.appendChildren(listElem, listParent, document.pane.getDocument());
+						} else {
+							DocumentUtils.insertChildren(listElem, listParent, document.pane.getDocument());
+						}
+						if (partnerNext == null) {
+							listParent.removeChild(listElem, false);
+							return true;
+						}
+						// Removes further wrappers while neither neighbour is inside them, and
+						// stops at a StyledElement.
+						while (partnerNext != listElem && !partnerNext.isChildOf(listElem) && prevElem != listElem
+								&& !prevElem.isChildOf(listElem)) {
+							listParent.removeChild(listElem, false);
+							listElem = listParent;
+							if (listElem instanceof StyledElement) {
+								return true;
+							}
+							listParent = listParent.getParentNode();
+						}
+						return true;
+					}
+				}
+				return true;
+			}
+			return clearBody(count, leafIndex);
+		}
+		return true;
+	}
+
+	private void linkLeaf(CharacterNode leaf, int leafIndex, TreeNode2 leafParent, Span runContainingLeaf) {
+		TreeNode2 leavesNext = null;
+		// if the next leaf is a dangling pointer, use the first owned leaf after it
+		if (leafIndex + 1 != document.getLength() - 1) {
+			if (document.getLeaf(leafIndex + 1) instanceof EditSurface && document.getLeaf(leafIndex + 1).getOwner() == null) {
+				if (leafIndex != runContainingLeaf.getEnd() - 1) {
+					int endI = leafIndex + 1;
+					int endB = runContainingLeaf.getEnd();
+					for (; endI <= endB; endI++) {
+						CharacterNode endLeaf = document.getLeaf(endI);
+						if (!(endLeaf instanceof EditSurface) || endLeaf.getOwner() != null) {
+							break;
+						}
+					}
+					leavesNext = document.getLeaf(endI).getOwner();
+				} else {
+					leavesNext = null;
+				}
+			} else {
+				leavesNext = document.getLeaf(leafIndex + 1).getOwner();
+			}
+		}
+
+		// The element that receives the children is the run's element at a run start, and
+		// otherwise the previous leaf's owner.
+		TreeNode2 target;
+		if (leafIndex == runContainingLeaf.getStart()) {
+			target = (Element2) runContainingLeaf.getElement();
+		} else {
+			CharacterNode prevNode = document.getLeaf(leafIndex - 1);
+			target = (Element2) prevNode.getOwner();
+		}
+		target.mergeChildren(leafParent, leavesNext);
+	}
+
+	/**
+	 * Clears the whole body and re-appends the first span's element. Always returns false, so
+	 * delete stops. Example of the first formula: count 3, index 5, range 10 gives 12.
+	 */
+	private boolean clearBody(int first, int runIndex) {
+		rangeLength = runIndex + rangeLength - first;
+		Element2 firstElement = (Element2) document.spans.first().getElement();
+		Element2 elem = firstElement;
+		Element2 temp = firstElement.findElement("body");
+		if (temp != null) {
+			DocumentUtils.clear(temp, true, true);
+			// adjust range length to the remaining leaves
+			rangeLength = document.leaves.size() - 1 - runIndex;
+			temp.appendChild((TreeNode2) elem);
+		}
+		return false;
+	}
+
+	// Removes the wrappers of a leaf up to the neighbouring nodes or the block element
+	private boolean unwrapLeaf(int leafIndex, CharacterNode leaf) {
+		Span span = document.getSpan(leafIndex);
+		int spanStart = span.getStart();
+		int spanLast = span.getEnd() - 1;
+		TreeNode2 block = span.getElement();
+		TreeNode2 before;
+		if (spanStart == leafIndex) {
+			before = span.getElement();
+		} else {
+			before = document.getLeaf(leafIndex - 1).getOwner();
+		}
+		TreeNode2 after;
+		// The block counts as "after" when the leaf is the one just before the span's last leaf.
+		if (spanLast - 1 == leafIndex) {
+			after = span.getElement();
+		} else {
+			after = document.getLeaf(leafIndex + 1).getOwner();
+		}
+		TreeNode2 node = leaf.getOwner();
+		TreeNode2 parent = node.getParentNode();
+		do {
+			parent.removeChild(node, true);
+			node = parent;
+			parent = node.getParentNode();
+		} while (node != before && node != after && node != block);
+		return true;
+	}
+
+	/**
+	 * With change tracking on, the cell content is marked as deleted rather than removed.
+	 */
+	ItemGroup deleteCell(TableGrid table, TableGrid.Cell cell, boolean skipDivCheck) {
+		if (document.getPane().isTrackChanges()) {
+			return trackDelete(cell.getStart(), cell.getLength());
+		}
+		return delete(cell.getStart(), cell.getLength(), false, table, skipDivCheck);
+	}
+
+	/**
+	 * Deletes length leaves from start. Returns null when the range may not be changed. Otherwise
+	 * returns the affected spans, with the number of repositioned leaves attached as data when
+	 * that number is not zero. The fields are reset here and cleared at the end, so one editor
+	 * must not run two deletions at once. Later steps rely on several of these fields being set.
+	 */
+	public ItemGroup delete(int start, int length, boolean keepSelection, TableGrid table, boolean skipDivCheck) {
+		if (!keepSelection) {
+			DiffTracker tracker;
+			// A range the diff tracker takes over is handled as though the selection were kept,
+			// which skips the protection checks below.
+			if (null != (tracker = document.getDiffTracker()) && tracker.handlesRange(start, length, true, null)) {
+				keepSelection = true;
+			} else if (!document.canModify(start, length, false, true)) {
+				return null;
+			}
+		}
+		startOffset = start;
+		// A length of -1 is treated as an empty deletion.
+		if (length == -1) {
+			length = 0;
+		}
+		fixedCount = 0;
+		if (document.pane.getAnchor().isSet()) {
+			document.pane.getAnchor().setPosition(start);
+		}
+		this.rangeLength = length;
+		changeCount = 0;
+		this.keepSelection = keepSelection;
+		pendingResult = null;
+		pendingRuns = null;
+		lastIndex = -1;
+		pendingIndex = 0;
+		firstLeafIndex = -1;
+		pendingResult = null;
+		Span startSpan = document.getSpan(start);
+		// Read-only ends may widen the range. A y of -1 means the deletion was refused.
+		Point range = adjustRange(start, length);
+		if (range != null) {
+			if (range.y == -1) {
+				return null;
+			}
+			startOffset = range.x;
+			length = range.y;
+		}
+		boolean lastIsDiv = false;
+		CharacterNode lastLeaf;
+		// With an empty range at offset 0, the start leaf stands in for the last leaf, so the
+		// index never becomes -1.
+		if (startOffset + length == 0 && keepSelection) {
+			lastLeaf = document.getLeaf(startOffset);
+		} else {
+			lastLeaf = document.getLeaf(startOffset + length - 1);
+		}
+		if (isDivLeaf(lastLeaf)) {
+			lastIsDiv = true;
+		}
+		// When the range ends on a newline, a rule or a div item, the block after it is merged
+		// too, so its span is collected as well.
+		pendingRuns = document.spans.spansIn(startOffset,
+				lastLeaf.getChar() != '\n' && !(lastLeaf instanceof HorizontalRuleElement) && !lastIsDiv ? length : length + 1);
+		if (!keepSelection) {
+			int check = checkProtected(pendingRuns, length);
+			if (check == -1) {
+				return null;
+			}
+			// A 0 means the first leaf sits before protected content and stays; deletion starts
+			// one leaf later.
+			if (check == 0) {
+				startOffset++;
+			}
+			start = startOffset;
+		}
+		Span previousSpan = document.getPreviousSpan(startSpan);
+		// The block before the range may be joined, so it is recorded too, unless it begins a
+		// table cell.
+		if (previousSpan != null && !document.isCellStart(previousSpan.getStart())) {
+			Span[] spans = new Span[pendingRuns.length + 1];
+			spans[0] = previousSpan;
+			System.arraycopy(pendingRuns, 0, spans, 1, pendingRuns.length);
+			pendingRuns = spans;
+		}
+		if (!keepSelection && !canJoin(start, length)) {
+			return null;
+		}
+		if (table == null) {
+			table = document.getTable(startOffset);
+		}
+		// Deleting the end of a cell needs special handling. A rule at the cell end gets a
+		// paragraph after it first, and a cell start may merge into a nested table of the previous
+		// cell.
+		if (table != null && table.isCellEnd(start + length - 1) && !keepSelection) {
+			if (document.getLeaf(start + length - 1) instanceof HorizontalRuleElement) {
+				return deleteAfterRule(start, start + length - 1, length, skipDivCheck);
+			}
+			ItemGroup merged = mergeIntoPreviousCell(start, length);
+			if (merged != null) {
+				return merged;
+			}
+			int max = Math.max(table.getStart() - 1, 0);
+			// Otherwise the whole table, plus the leaf before it, counts as affected.
+			pendingRuns = document.getSpans(max, -max + table.getEnd() + 1);
+		}
+		int offset = document.getOffset(start, true);
+		// A single leaf deleted in mid-block right before a rule: the rule's block and the one
+		// after it are both affected, and the rule leaf counts as an extra change.
+		if (start != document.getSpan(start).getStart() && start + 2 < document.getLength()
+				&& document.getLeaf(start + 1) instanceof HorizontalRuleElement && length == 1) {
+			pendingRuns = document.spans.spansIn(start, length + 2);
+			changeCount++;
+		} else {
+			Span lastRun = pendingRuns[pendingRuns.length - 1];
+			// The range ends just before a list block. It is extended to the end item of that
+			// list's first leaf, and the length grows by one.
+			if (DocumentUtils.checkList(document, lastRun, 1) && start + length <= lastRun.getStart()) {
+				Span beforeLast = document.getPreviousSpan(lastRun);
+				if (beforeLast != null && document.getSpan(start).getLength() != 1 && beforeLast.getEnd() == start + length
+						&& document.getSpan(start).getStart() != start) {
+					ElementItem partner = ((ElementItem) document.getLeaf(lastRun.getStart())).getPartner();
+					int partnerIndex = document.leaves.indexOf(partner);
+					pendingRuns = document.spans.spansIn(startOffset, partnerIndex - startOffset + 1);
+					length++;
+				}
+			} else if (document.getNextSpan(startSpan) != null && ((Element2) document.getNextSpan(startSpan).getElement()).isList()
+					&& ((Element2) startSpan.getElement()).isList()
+					&& startSpan.getElement().isChildOf(document.getNextSpan(startSpan).getElement())
+					&& start == startSpan.getEnd() - 1 && length == 1) {
+				if (document.getLeaf(lastRun.getStart()) instanceof ElementItem) {
+					ElementItem partner = ((ElementItem) document.getLeaf(lastRun.getStart())).getPartner();
+					int partnerIndex = document.leaves.indexOf(partner);
+					pendingRuns = document.spans.spansIn(startOffset, partnerIndex - startOffset + 1);
+					length++;
+					startOffset--;
+				} else {
+					startOffset--;
+					pendingRuns = document.spans.spansIn(startOffset, length + 1);
+					length++;
+				}
+			}
+		}
+		try {
+			pendingResult = collectMarkers(startOffset, length);
+		} catch (Exception e) {
+		}
+		// Whole tables inside the range are removed first. A negative count means one of them may
+		// not be removed, and nothing has been changed yet.
+		int removedTables = removeTables(keepSelection);
+		if (removedTables < 0) {
+			return null;
+		}
+		changeCount += removedTables;
+		// Each pass removes the leaf at startOffset, because the following leaves shift down into
+		// its place. Table leaves already removed are subtracted from the count.
+		for (int i = 0; i < length - removedTables; i++) {
+			String[] names = null;
+			CharacterNode leaf = document.getLeaf(startOffset);
+			Element2 target;
+			// Names of an embedded object are saved before the leaf goes, so they can be
+			// unregistered if its element was detached.
+			if (leaf instanceof EmbeddedNode && null != (target = ((EmbeddedNode) leaf).getTarget())) {
+				names = new String[]{target.getAttributes().get("name"), target.getAttributes().get("id")};
+			}
+			// A CharNode ends the deletion.
+			if (leaf instanceof CharNode) {
+				break;
+			}
+			if (leaf.getChar() != '\n' && !(leaf instanceof HorizontalRuleElement) && !isDivLeaf(leaf)) {
+				// A false result means the body was cleared, so nothing is left to delete leaf by
+				// leaf.
+				if (!canRemoveLeaf(leaf, i, startOffset)) {
+					break;
+				}
+				// The leaf is kept, as a pending item is, so deletion carries on with the leaf
+				// after it.
+				if (needsRetry) {
+					startOffset++;
+					needsRetry = false;
+					continue;
+				}
+			} else {
+				TableGrid startTable = document.getTable(start);
+				if (startTable != null && startTable.isCellEnd(startOffset)) {
+					changeCount += removeCellEnd(startOffset);
+					break;
+				}
+				ItemGroup result;
+				if (startTable != null) {
+					result = removeRun(startOffset, true);
+				} else {
+					result = collectRun(leaf, i, startOffset);
+				}
+				// A locked div was reached. Its leaf stays and deletion moves past it.
+				if (endOfTree) {
+					startOffset++;
+					endOfTree = false;
+					continue;
+				}
+				// Rules removed inside removeRun count against the range, so the loop does not run
+				// past it.
+				if (needsRetry) {
+					i += skippedCount;
+					skippedCount = 0;
+					needsRetry = false;
+				} else if (!needsRetry && skippedCount != 0) {
+					length--;
+					skippedCount = 0;
+				}
+				if (offsetShift != 0) {
+					startOffset -= offsetShift;
+					offsetShift = 0;
+				}
+				// A non-null group comes only from the table merge in collectRun and ends the
+				// deletion.
+				if (result != null) {
+					return result;
+				}
+			}
+			CharacterNode removed;
+			// unregister the names of embedded objects that are gone
+			if (names != null && (removed = document.leaves.get(startOffset)) instanceof EmbeddedNode
+					&& ((EmbeddedNode) removed).getOwner().getParentNode() == null) {
+				for (int k = names.length - 1; k >= 0; k--) {
+					document.getNameRegistry().unregister(names[k], false, false);
+				}
+			}
+			document.leaves.remove(startOffset);
+			document.spans.shrink(startOffset, 1);
+			changeCount++;
+		}
+		if (!skipDivCheck) {
+			convertEmptyDivs(pendingRuns);
+		}
+		// Nothing was removed, so the result is only an intermediate group.
+		if (length == 0 && changeCount == 0) {
+			return new ItemGroup(start, 0, pendingRuns, ItemGroup.INTERMEDIATE);
+		}
+		if (start != 0) {
+			document.updateCaret(startOffset - 1);
+		}
+		// If a pending item was kept, the result starts at the first of them.
+		if (firstLeafIndex != -1) {
+			startOffset = firstLeafIndex;
+		}
+		// Partner leaves left outside the range are removed after the main loop, so their recorded
+		// indices can be shifted by the number of leaves removed.
+		if (pendingResult != null) {
+			removeMarkerLeaves(startOffset, changeCount, pendingResult.getPoints(), pendingResult);
+			try {
+				DocumentUtils.updateRange(startOffset - offset, document.getSpan(startOffset).getStart(), document);
+			} catch (Exception e) {
+			}
+			moveListEnd(startSpan);
+			ItemGroup result = joinSpans(pendingResult);
+			pendingResult = null;
+			pendingRuns = null;
+			removedPoints = null;
+			if (fixedCount != 0) {
+				result.setData(new Integer(fixedCount));
+			}
+			return result;
+		}
+		moveListEnd(startSpan);
+		DocumentUtils.updateRange(startOffset, document.getSpan(startOffset).getStart(), document);
+		if (this.keepSelection) {
+			unwrapListItem(startOffset);
+		}
+		ItemGroup result = joinSpans(new ItemGroup(startOffset, changeCount, pendingRuns, ItemGroup.FINAL));
+		pendingResult = null;
+		pendingRuns = null;
+		removedPoints = null;
+		if (fixedCount != 0) {
+			result.setData(new Integer(fixedCount));
+		}
+		return result;
+	}
+
+	/**
+	 * Only a CharNode leaf ends a block here. The first block is reset to a default block of its
+	 * container. Otherwise it is merged into the previous span, and its top element under the
+	 * container is removed.
+	 */
+	void fixEndBlock(int index) {
+		CharacterNode leaf = document.getLeaf(index);
+		if (!(leaf instanceof CharNode)) {
+			return;
+		}
+		Span span = document.getSpan(index);
+		Span previous = document.getPreviousSpan(span);
+		if (null == previous) {
+			TreeNode2 elem = span.getElement();
+			Element2 container = document.tree.getContainer((Element2) elem);
+			if (elem.equals(container)) {
+				return;
+			}
+			TreeNode2 child;
+			for (child = elem; child.getParentNode() != container; child = child.getParentNode()) {
+			}
+			child.getParentNode().removeChild(child, true);
+			span.setElement(container);
+			span.setLevel(0);
+			span.setIndent(0);
+			span.setType((byte) 6);
+			span.setStyle(BlockList.Style.DEFAULT);
+			leaf.setOwner(container);
+		} else {
+			TreeNode2 elem = span.getElement();
+			TreeNode2 previousElem = previous.getElement();
+			document.spans.merge(previous, span);
+			document.spans.remove(span);
+			Element2 container = document.tree.getContainer((Element2) elem);
+			TreeNode2 child = elem;
+			if (child.isChildOf(container)) {
+				for (; child.getParentNode() != container; child = child.getParentNode()) {
+				}
+				child.getParentNode().removeChild(child, true);
+				leaf.setOwner(previousElem);
+			}
+		}
+	}
+
+	/**
+	 * Returns the number of leaves removed, 0 or 1. When the previous span lies in the same cell,
+	 * the block joins it if it cannot be split. Otherwise the block falls back to the cell's
+	 * container.
+	 */
+	int removeCellEnd(int index) {
+		CharacterNode leaf = document.getLeaf(index);
+		TableGrid table = document.getTable(index);
+		if (table == null) {
+			return 0;
+		}
+		TableGrid.Cell cell = table.cellAt(index);
+		if (cell == null) {
+			return 0;
+		}
+		Span span = document.getSpan(index);
+		Span previous = document.getPreviousSpan(span);
+		int removed = 0;
+		if (null != previous && cell.containsIndex(previous.getStart())) {
+			TreeNode2 elem = span.getElement();
+			TreeNode2 previousElem = previous.getElement();
+			Element2 container = document.tree.getContainer((Element2) elem);
+			if (!canSplit(span)) {
+				cell.removeSpan(span);
+				document.spans.merge(previous, span);
+				document.spans.remove(span);
+				document.spans.shrink(startOffset, 1);
+				document.leaves.remove(startOffset);
+				removed = 1;
+			} else {
+				span.setElement(container);
+			}
+			container.mergeChildren(elem, previousElem);
+			leaf.setOwner(previousElem);
+		} else {
+			TreeNode2 elem = span.getElement();
+			Element2 container = document.tree.getContainer((Element2) elem);
+			if (elem.equals(container)) {
+				return 0;
+			}
+			span.setElement(container);
+			span.setLevel(0);
+			span.setIndent(0);
+			span.setType((byte) 6);
+			span.setStyle(BlockList.Style.DEFAULT);
+			container.mergeChildren(elem, null);
+			leaf.setOwner(container);
+		}
+		return removed;
+	}
+
+	// Turns a single emptied list item back into a paragraph
+	private void unwrapListItem(int index) {
+		Element2 owner = (Element2) document.getLeaf(index).getOwner();
+		if (document.getLeaf(index) instanceof CharNode) {
+			return;
+		}
+		if (null != owner.findElement("li")) {
+			boolean hasOtherItems = false;
+			if (index == document.getSpan(index).getStart() && index + 1 == document.getSpan(index).getEnd()) {
+				Span span = document.getSpan(index);
+				Element2 item = (Element2) span.getElement();
+				boolean manyChildren = false;
+				if (!item.getTagName().equals("li")) {
+					item = (Element2) item.getParentNode();
+				}
+				LinkedObjectList siblings = item.getParentNode().getChildren();
+				if (siblings != null && siblings.size() > 1) {
+					manyChildren = true;
+				}
+				if (!item.hasChildren() && !manyChildren) {
+					LinkedObjectList children = item.getParentNode().getChildren();
+					TreeNode2 parent = item.getParentNode();
+					parent.removeChild(item, false);
+					Element2 list = (Element2) parent;
+					Enumeration enumeration = children.elements();
+					while (enumeration.hasMoreElements()) {
+						if (((Element2) enumeration.nextElement()).getTagName().equals("li")) {
+							hasOtherItems = true;
+							break;
+						}
+					}
+					if (!hasOtherItems) {
+						// Climbs from the item's parent to the enclosing ol or ul.
+						for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = (Element2) list.getParentNode()) {
+						}
+						StyledElement paragraph = new StyledElement("p");
+						TreeNode2 next;
+						if ((next = list.getNextSibling()) != null) {
+							list.getParentNode().insertBefore(paragraph, next);
+						} else {
+							list.getParentNode().appendChild(paragraph);
+						}
+						DocumentUtils.appendChildren(list, paragraph, document);
+						for (int i = span.getStart(); i < span.getEnd(); i++) {
+							document.getLeaf(i).setOwner(paragraph);
+						}
+						list.getParentNode().removeChild(list, false);
+						span.setElement(paragraph);
+						span.setStyle(BlockList.Style.DEFAULT);
+						span.setType((byte) 15);
+						span.setListLevel(0);
+						((Element2) paragraph).applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	private void removeMarkers(int start, int length, Point[] points) {
+		removeMarkerLeaves(start, length, points, null);
+	}
+
+	// Removes the marker leaves recorded outside of the deleted range
+	private void removeMarkerLeaves(int start, int length, Point[] points, ItemGroup group) {
+		try {
+			int pending = deletedCount;
+			// Walks the points from last to first, so removing a leaf never shifts the index of a
+			// point still to be handled. Every point after the range comes before any point in
+			// front of it.
+			for (int i = points.length - 1; i >= 0; i--) {
+				// Matches the zero-length point collectMarkers records when a single pending leaf
+				// is the whole deletion; nothing outside the range then needs removing.
+				if (length == 1 && points[i].y == 0) {
+					return;
+				}
+				if (points[i].x >= start + length || points[i].x < start) {
+					int shift = points[i].x >= start + length ? length : 0;
+					if (shift == 0) {
+						// From here on, every remaining point lies before the range, so no pending
+						// offset applies to it.
+						pending = 0;
+					}
+					// Points at or past the range end move back by the range length, less the
+					// pending leaves that were kept; points before the range keep their index. For
+					// example, with start 10, length 4 and one kept pending leaf, a point at 20
+					// maps to 20 - (4 - 1) = 17.
+					int index = points[i].x - (shift - pending);
+					if (index >= 0 && index < document.getLength()) {
+						CharacterNode leaf = document.getLeaf(index);
+						boolean isPending;
+						try {
+							isPending = leaf instanceof ElementItem && ((ElementItem) leaf).isPending();
+						} catch (Exception e) {
+							isPending = false;
+						}
+						if (leaf instanceof EditSurface && !isPending) {
+							document.leaves.remove(index);
+							document.spans.shrink(index, 1);
+							if (index < start) {
+								// Counts removals in front of the start so the caller can tell how
+								// far the result start has moved.
+								fixedCount++;
+							}
+						}
+					}
+				}
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Unlinks every ElementItem partner pair and ElementNode match pair that lies wholly inside
+	 * the range. Returns null when no leaf in the range has a partner outside it and none is
+	 * pending.
+	 */
+	private ItemGroup collectMarkers(int start, int length) {
+		Vector unmatched = new Vector<>();
+		int index = 0;
+		Vector pending = new Vector<>();
+		for (int i = 0; i < length; i++) {
+			CharacterNode leaf = document.leaves.get(start + i);
+			if (leaf.getKind() == LeafType.ELEMENT_ITEM) {
+				ElementItem partner = ((ElementItem) leaf).getPartner();
+				// Pending items are kept out of the deletion unless the selection is kept, so they
+				// split the range into pieces.
+				if (((ElementItem) leaf).isPending() && !keepSelection) {
+					pending.addElement(leaf);
+				} else if (partner != null && (index = unmatched.indexOf(partner)) != -1) {
+					((ElementItem) unmatched.elementAt(index)).setPartner((Object) null);
+					unmatched.removeElementAt(index);
+					((ElementItem) leaf).setPartner((Object) null);
+				} else if (partner != null) {
+					unmatched.addElement(leaf);
+				}
+			} else if (leaf.getKind() == LeafType.ELEMENT_NODE) {
+				ElementNode match = ((ElementNode) leaf).getMatch();
+				if (match != null && (index = unmatched.indexOf(match)) != -1) {
+					((ElementNode) unmatched.elementAt(index)).setMatch((Object) null);
+					unmatched.removeElementAt(index);
+					((ElementNode) leaf).setMatch((Object) null);
+				} else if (match != null) {
+					unmatched.addElement(leaf);
+				}
+			}
+		}
+		// Read by removeMarkerLeaves as the number of leaves that stayed behind in the range.
+		deletedCount = pending.size();
+		if (unmatched.size() == 0 && pending.size() == 0) {
+			return null;
+		}
+		Vector ranges = new Vector<>();
+		if (pending.size() == 0) {
+			ranges.addElement(new Point(start, length));
+		} else {
+			// Each pending leaf closes a piece. For example, start 10, length 6 and a pending leaf
+			// at 12 give the pieces (10, 2) and (13, 3).
+			int rangeStart = start;
+			for (int i = 0; i < pending.size(); i++) {
+				CharacterNode leaf = (CharacterNode) pending.elementAt(i);
+				int leafIndex = document.indexOf(leaf);
+				int rangeLength = leafIndex - rangeStart;
+				Point point;
+				// A lone pending leaf deleted by itself gives a zero-length piece, which
+				// removeMarkerLeaves treats as nothing to remove.
+				if (length == 1 && deletedCount == 1 && unmatched.size() == 0) {
+					point = new Point(rangeStart, 0);
+				} else {
+					point = new Point(rangeStart, rangeLength);
+				}
+				ranges.addElement(point);
+				rangeStart = leafIndex + 1;
+			}
+			if (start + length != rangeStart) {
+				ranges.addElement(new Point(rangeStart, start + length - rangeStart));
+			}
+		}
+		for (int i = 0; i < unmatched.size(); i++) {
+			Object item = unmatched.elementAt(i);
+			if (item instanceof ElementItem) {
+				ElementItem elementItem = (ElementItem) item;
+				// The partner of an end item is searched from the range end, and that of a start
+				// item from the range start. Both sides are unlinked, and the partner's own index
+				// is added as a one-leaf piece.
+				try {
+					index = elementItem.isEnd() ? document.findLeaf(elementItem.getPartner(), start + length, true)
+							: document.findLeaf(elementItem.getPartner(), start, false);
+					elementItem.setPartner((Object) null);
+					((ElementItem) document.leaves.get(index)).setPartner((Object) null);
+				} catch (Exception e) {
+				}
+			} else if (item instanceof ElementNode) {
+				ElementNode elementNode = (ElementNode) item;
+				try {
+					index = elementNode.isEnd() ? document.findLeaf(elementNode.getMatch(), start + length, true)
+							: document.findLeaf(elementNode.getMatch(), start, false);
+					elementNode.setMatch((Object) null);
+					((ElementNode) document.leaves.get(index)).setMatch((Object) null);
+				} catch (Exception e) {
+				}
+			}
+			Point point = new Point(index, 1);
+			int size = ranges.size();
+			// Inserts the partner point in ascending x order, so the points stay sorted for the
+			// backward walk in removeMarkerLeaves.
+			for (int k = 0; k < size; k++) {
+				if (((Point) ranges.elementAt(k)).x > point.x) {
+					ranges.insertElementAt(point, k);
+					break;
+				}
+				if (k == size - 1) {
+					ranges.addElement(point);
+					break;
+				}
+			}
+		}
+		Point[] points = new Point[ranges.size()];
+		ranges.copyInto(points);
+		int size = ranges.size();
+		Vector affected = new Vector<>();
+		for (int i = 0; i < size; i++) {
+			Point point = (Point) ranges.elementAt(i);
+			int rangeLength = point.y;
+			// A zero-length piece still needs its span. A piece ending on a newline also takes the
+			// following span, because that block will be joined.
+			if (rangeLength == 0) {
+				rangeLength = 1;
+			}
+			Span[] spans = document.spans.spansIn(point.x,
+					document.charAt(point.x + rangeLength - 1) == '\n' ? rangeLength + 1 : rangeLength);
+			if (spans != null) {
+				for (int k = 0; k < spans.length; k++) {
+					if (!affected.contains(spans[k])) {
+						affected.addElement(spans[k]);
+					}
+				}
+			}
+		}
+		Span[] spans = new Span[affected.size()];
+		affected.copyInto(spans);
+		return new ItemGroup(start, points, spans);
+	}
+
+	/**
+	 * Finds the outermost tables lying fully inside the range, then removes them. All permission
+	 * checks pass before anything is removed, so a refusal, -1, leaves the document unchanged.
+	 */
+	public int removeTables(boolean keepSelection) {
+		int start = startOffset;
+		int index = start;
+		int end = startOffset + rangeLength;
+		ArrayList tables = new ArrayList<>();
+		while (index < end) {
+			TableGrid table;
+			// use the outermost table that lies inside the range
+			for (table = document.getTable(index); table != null && table.getParentTable() != null
+					&& table.getParentTable().getStart() >= start && table.getParentTable().getEnd() <= end; table = table.getParentTable()) {
+			}
+			if (table == null) {
+				index++;
+				continue;
+			}
+			int tableStart = table.getStart();
+			int tableEnd = table.getEnd();
+			if (tableStart >= start && tableEnd <= end) {
+				if (!keepSelection && !document.canRemove(tableStart, tableEnd - tableStart)) {
+					return -1;
+				}
+				tables.add(table);
+				index = tableEnd;
+				continue;
+			}
+			index++;
+		}
+		int size = tables.size();
+		int removed = 0;
+		for (int i = 0; i < size; i++) {
+			removed += removeTable((TableGrid) tables.get(i));
+		}
+		return removed;
+	}
+
+	public void detachTable(TableGrid table) {
+		TableGrid.Cell cell = table.getParentCell();
+		if (cell == null) {
+			throw new IllegalArgumentException("cell Element is null");
+		}
+		cell.removeItem(cell.indexOfTable(table));
+	}
+
+	/**
+	 * Returns the number of leaves removed. A nested table leaves its parent cell, and a top-level
+	 * one leaves the document's table list.
+	 */
+	int removeTable(TableGrid table) {
+		TableGrid.Cell cell = table.getParentCell();
+		TableGrid parentTable = table.getParentTable();
+		if (cell != null) {
+			detachTable(table);
+		} else {
+			document.tables.remove(table);
+		}
+		table.setRemoved(true);
+		unwrapTable(table);
+		return removeTableSpans(table, cell, parentTable);
+	}
+
+	/**
+	 * Removes the highest ancestor of the table that holds neither neighbouring leaf. The climb
+	 * stops at a list, or below body, td or th. Neighbouring spans that pointed inside it are
+	 * repointed to the remaining parent.
+	 */
+	private void unwrapTable(TableGrid table) {
+		int tableStart = table.getStart();
+		int tableEnd = table.getEnd();
+		TreeNode2 node = table.getElement();
+		boolean atStart = false;
+		boolean atEnd = false;
+		Span previous = document.getPreviousSpan(document.getSpan(tableStart));
+		Span next = document.getNextSpan(document.getSpan(tableEnd - 1));
+		if (tableStart == document.getStartIndex()) {
+			atStart = true;
+		}
+		if (tableEnd - 1 == document.getLength() - 1) {
+			atEnd = true;
+		}
+		TreeNode2 before = null;
+		if (!atStart) {
+			before = document.getLeaf(tableStart - 1).getOwner();
+		}
+		TreeNode2 after = null;
+		if (!atEnd) {
+			after = document.getLeaf(tableEnd).getOwner();
+		}
+		TreeNode2 parent = node;
+		do {
+			if (!atStart && before.isDescendantOf(parent) || !atEnd && after.isDescendantOf(parent) || ((Element2) parent).isList()) {
+				parent.removeChild(node, true);
+				if (previous != null && previous.getElement().isDescendantOf(node)) {
+					previous.setElement(parent);
+				}
+				if (next != null && next.getElement().isDescendantOf(node)) {
+					next.setElement(parent);
+				}
+				return;
+			}
+			node = parent;
+			parent = node.getParentNode();
+		} while (!((Element2) parent).getTagName().equals("body") && !((Element2) parent).getTagName().equals("td")
+				&& !((Element2) parent).getTagName().equals("th"));
+		parent.removeChild(node, true);
+		if (previous != null && previous.getElement().isDescendantOf(node)) {
+			previous.setElement(parent);
+		}
+		if (next != null && next.getElement().isDescendantOf(node)) {
+			next.setElement(parent);
+		}
+	}
+
+	/**
+	 * Keeps one span for the table's place and removes the others. The kept span takes on the
+	 * following span's element and format. Then the table's leaves are removed.
+	 */
+	private int removeTableSpans(TableGrid table, TableGrid.Cell cell, TableGrid parentTable) {
+		int tableStart = table.getStart();
+		int tableLength = table.getLength();
+		Span[] spans = document.spans.spansIn(tableStart, tableLength);
+		Span firstSpan = null;
+		for (int i = 0; i < spans.length; i++) {
+			if (firstSpan == null) {
+				firstSpan = spans[0];
+			} else {
+				document.spans.remove(spans[i]);
+			}
+		}
+		if (cell == null) {
+			Span nextSpan = document.spans.spanAt(tableStart + tableLength);
+			firstSpan.setEnd(nextSpan.getEnd());
+			firstSpan.setElement(nextSpan.getElement());
+			firstSpan.setType(nextSpan.getType());
+			firstSpan.setStyle(nextSpan.getStyle());
+			firstSpan.setProperties(nextSpan.getProperties());
+			firstSpan.setLevel(nextSpan.getLevel());
+			firstSpan.setListLevel(nextSpan.getListLevel());
+			firstSpan.setIndent(nextSpan.getIndent());
+			firstSpan.setAlignment(nextSpan.getAlignment());
+			firstSpan.setDirection(nextSpan.getDirection());
+			TableGrid nextTable = document.getTable(tableStart + tableLength);
+			// The following block is the first span of another table, so that cell's first span is
+			// replaced by the kept one.
+			if (nextTable != null) {
+				TableGrid.Cell firstCell = nextTable.getRow(0).getCell(0);
+				firstCell.removeSpan(firstCell.getFirstSpan());
+				firstCell.addSpan(firstSpan);
+			}
+			document.spans.remove(nextSpan);
+		} else {
+			Span nextSpan = document.spans.spanAt(tableStart + tableLength);
+			firstSpan.setElement(nextSpan.getElement());
+			firstSpan.setType(nextSpan.getType());
+			firstSpan.setStyle(nextSpan.getStyle());
+			firstSpan.setProperties(nextSpan.getProperties());
+			firstSpan.setLevel(nextSpan.getLevel());
+			firstSpan.setListLevel(nextSpan.getListLevel());
+			firstSpan.setIndent(nextSpan.getIndent());
+			firstSpan.setAlignment(nextSpan.getAlignment());
+			firstSpan.setDirection(nextSpan.getDirection());
+			TableGrid nextTable = document.getTable(tableStart + tableLength);
+			TableGrid.Cell nextCell;
+			try {
+				nextCell = nextTable.getParentCell();
+				if (nextCell == null) {
+					nextCell = nextTable.cellAt(tableStart + tableLength);
+				}
+			} catch (Exception e) {
+				nextCell = null;
+			}
+			if (nextCell == cell) {
+				firstSpan.setEnd(nextSpan.getEnd());
+				if (nextTable != parentTable) {
+					TableGrid.Cell firstCell = nextTable.getRow(0).getCell(0);
+					firstCell.removeSpan(firstCell.getFirstSpan());
+					firstCell.addSpan(firstSpan);
+				} else {
+					cell.removeSpan(nextSpan);
+					cell.addSpan(firstSpan);
+				}
+				document.spans.remove(nextSpan);
+			} else {
+				// keep a separator paragraph in the cell
+				firstSpan.setEnd(nextSpan.getStart());
+				cell.addSpan(firstSpan);
+				firstSpan.setElement(cell.getElement());
+				CharacterNode separator = new CharacterNode('\n', firstSpan.getElement());
+				document.insertLeaf(tableStart, separator);
+				tableStart++;
+				tableLength--;
+			}
+		}
+		int removed = 0;
+		for (int i = 0; i < tableLength; i++) {
+			document.leaves.remove(tableStart);
+			document.spans.shrink(tableStart, 1);
+			removed++;
+		}
+		return removed;
+	}
+
+	// Moves the first list item leaf of a list span to the end of the span
+	private void moveListEnd(Span span) {
+		if (((Element2) span.getElement()).isList()) {
+			int spanStart = span.getStart();
+			// The second-to-last leaf is checked. When it already is a block-level start item
+			// inside the list, nothing moves.
+			int spanLast = span.getEnd() - 2;
+			if (spanLast >= document.getLength()) {
+				spanLast--;
+			}
+			CharacterNode lastLeaf = document.getLeaf(spanLast);
+			if (lastLeaf instanceof ElementItem && !((ElementItem) lastLeaf).isEnd() && !((ElementItem) lastLeaf).isSingle()
+					&& ((ElementItem) lastLeaf).isBlockLevel() && lastLeaf.getOwner().isDescendantOf(span.getElement())) {
+				return;
+			}
+			int itemIndex;
+			if (!(document.getLeaf(spanStart) instanceof ElementItem) || document.getLeaf(spanLast) instanceof ElementItem) {
+				int i = spanStart;
+				// Scans forward to the first ElementItem. Running past the leaves ends the method.
+				while (true) {
+					try {
+						if (document.getLeaf(i) instanceof ElementItem) {
+							itemIndex = i;
+							break;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+						return;
+					}
+					i++;
+				}
+			} else {
+				itemIndex = spanStart;
+			}
+			if (spanLast == itemIndex || itemIndex == spanStart && !DocumentUtils.checkList(document, span, 2)) {
+				return;
+			}
+			if (spanLast < itemIndex) {
+				return;
+			}
+			if (itemIndex != -1) {
+				ElementItem item = (ElementItem) document.getLeaf(itemIndex);
+				int index;
+				// For an end item, its partner is moved.
+				if (((Element2) span.getElement()).isList() && item.isEnd()) {
+					index = document.indexOf(item.getPartner());
+				} else {
+					index = document.indexOf(item);
+				}
+				moveItemToEnd(span, index);
+			}
+		}
+	}
+
+	/**
+	 * After the removal the span's last leaf sits at spanLast - 1, so the item lands right before
+	 * it. For example, with span 10 to 15 the item at 11 ends up at 14, ahead of the former leaf
+	 * 15.
+	 */
+	private void moveItemToEnd(Span span, int index) {
+		fixedCount++;
+		int spanLast = span.getEnd() - 1;
+		ElementItem item = (ElementItem) document.getLeaf(index);
+		document.leaves.remove(index);
+		document.spans.shrink(index, 1);
+		document.leaves.insert(spanLast - 1, item);
+		document.spans.grow(spanLast - 1, 1);
+	}
+
+	private void replaceOwner(CharacterNode leaf, TreeNode2 oldOwner, TreeNode2 newOwner) {
+		if (leaf.getOwner() == oldOwner) {
+			// ElementItem leaves keep their owner while ownership moves.
+			if (leaf instanceof ElementItem) {
+				return;
+			}
+			leaf.setOwner(newOwner);
+		}
+	}
+
+	/**
+	 * A deletion of at most one leaf at a cell start, where the previous span ends in a table
+	 * nested in this cell. The block joins that span, and its element is removed unless it is the
+	 * cell element.
+	 */
+	private ItemGroup mergeIntoPreviousCell(int start, int length) {
+		if (length <= 1 && document.isCellStart(start)) {
+			Span span = document.getSpan(start);
+			Span previous = document.getPreviousSpan(span);
+			if (previous == null) {
+				return null;
+			}
+			int previousLast = previous.getEnd() - 1;
+			TableGrid previousTable = document.getTable(previousLast);
+			TableGrid table = document.getTable(start);
+			if (previousTable != null && !previousTable.equals(table)) {
+				TableGrid.Cell cell = table.cellAt(start);
+				if (!cell.equals(previousTable.getParentCell())) {
+					return null;
+				}
+				TreeNode2 elem = span.getElement();
+				previousTable.cellAt(previousLast);
+				document.spans.merge(previous, span);
+				cell.removeSpan(span);
+				if (!elem.equals(cell.getElement())) {
+					cell.getElement().removeChild(elem, true);
+				}
+				document.spans.remove(span);
+				document.leaves.remove(start);
+				document.spans.shrink(start, 1);
+				return new ItemGroup(start, 1, new Span[]{previous, span}, ItemGroup.FINAL);
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private boolean hasStyledChild(Span span) {
+		Element2 elem = (Element2) span.getElement();
+		if (!elem.isList()) {
+			return false;
+		}
+		Enumeration enumeration;
+		try {
+			enumeration = elem.getChildren().elements();
+		} catch (Exception e) {
+			return false;
+		}
+		while (enumeration.hasMoreElements()) {
+			if (enumeration.nextElement() instanceof StyledElement) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// Returns -1 if protected content blocks the deletion, 0 to skip the first leaf, 1 otherwise
+	private int checkProtected(Span[] spans, int length) {
+		int count = spans.length;
+		boolean blocked = false;
+		for (int i = 0; i < count - 1; i++) {
+			Element2 elem = (Element2) spans[i].getElement();
+			Span next = spans[i + 1];
+			if (elem.isList() && null != elem.getLockedAncestor(true, document.pane)) {
+				if (length != 1) {
+					return -1;
+				}
+				blocked = true;
+			}
+			if (next != null) {
+				Element2 nextElem = (Element2) next.getElement();
+				if (null != nextElem.getLockedAncestor(true, document.pane) || nextElem.isLocked(document.pane)) {
+					if (document.getLeaf(next.getStart()) instanceof ElementItem) {
+						ElementItem item = (ElementItem) document.getLeaf(next.getStart());
+						if (item.isProtected() || item.isPending()) {
+							if (length != 1) {
+								return -1;
+							}
+							// The current block is a single leaf, so the deletion can go ahead.
+							// Otherwise the first leaf is skipped.
+							if (spans[i].getLength() == 1) {
+								return 1;
+							}
+							return 0;
+						}
+					} else if (null != nextElem.getLockedAncestor(true, document.pane)) {
+						return -1;
+					}
+				}
+			}
+		}
+		// A locked list ancestor seen during a one-leaf deletion still blocks it, unless an
+		// earlier span returned first.
+		return blocked ? -1 : 1;
+	}
+
+	/**
+	 * Joining is refused when a div item or rule follows the range, or a div item precedes it. At
+	 * a span start, at the document's edges, or outside the leaves, joining is allowed.
+	 */
+	boolean canJoin(int start, int length) {
+		if (start == document.getSpan(start).getStart()) {
+			return true;
+		}
+		if (start != document.getStartIndex() && start != document.getLength() - 1) {
+			CharacterNode before;
+			CharacterNode after;
+			try {
+				before = document.getLeaf(start - 1);
+				after = document.getLeaf(start + length);
+			} catch (Exception e) {
+				return true;
+			}
+			if (!isDivLeaf(after) && !(after instanceof HorizontalRuleElement)) {
+				if (isDivLeaf(before)) {
+					return false;
+				}
+				return true;
+			}
+			return false;
+		}
+		return true;
+	}
+
+	// Replaces emptied single-line divs by paragraphs
+	private void convertEmptyDivs(Span[] spans) {
+		int length = spans.length;
+		for (int i = 0; i < length; i++) {
+			Span span = spans[i];
+			int spanStart = span.getStart();
+			int spanEnd = span.getEnd();
+			TreeNode2 previousElem = i == 0 ? null : spans[i - 1].getElement();
+			// A following span with the same element is folded into this one and then skipped.
+			TreeNode2 nextElem = i == length - 1 ? null : spans[i + 1].getElement();
+			if (i < length - 1 && spans[i + 1].getElement().equals(span.getElement())) {
+				spanEnd = spans[i + 1].getEnd();
+				i++;
+			}
+			try {
+				// Only a childless, one-leaf div that is not shared with a neighbouring span
+				// becomes a paragraph. Any failure stops the conversion for the remaining spans.
+				if ((spanStart != spanEnd || spanStart != 0) && ((Element2) span.getElement()).getTagName().equals("div")
+						&& !span.getElement().hasChildren() && span.getLength() == 1 && !span.getElement().equals(previousElem)
+						&& !span.getElement().equals(nextElem)) {
+					StyledElement paragraph = new StyledElement("p");
+					span.setType((byte) 15);
+					span.setStyle(BlockList.Style.DEFAULT);
+					span.getElement().getParentNode().insertBefore(paragraph, span.getElement());
+					span.getElement().getParentNode().removeChild(span.getElement(), true);
+					span.setElement(paragraph);
+					for (int k = spanStart; k < spanEnd; k++) {
+						document.getLeaf(k).setOwner(paragraph);
+					}
+					DocumentUtils.applyStyles(paragraph, document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+				}
+			} catch (Exception e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The three checkList modes select how a list block is joined to the block before it.
+	 */
+	private void mergeList(int lastRemovedIndex, Span firstRun, Span secondRun) {
+		if (hasStyledChild(secondRun) && DocumentUtils.checkList(document, secondRun, 2)) {
+			mergeIntoList(lastRemovedIndex, firstRun, secondRun);
+			return;
+		}
+		if (hasStyledChild(secondRun) && DocumentUtils.checkList(document, secondRun, 1)) {
+			mergeListIntoBlock(lastRemovedIndex, firstRun, secondRun);
+			return;
+		}
+		if (!DocumentUtils.checkList(document, secondRun, 0)) {
+			int spanStart = secondRun.getStart();
+			int spanLast = secondRun.getEnd() - 1;
+			TreeNode2 listElem = secondRun.getElement();
+			TreeNode2 firstElem = firstRun.getElement();
+			while (firstElem.getNextSibling() != null && !(firstElem.getNextSibling() instanceof StyledElement)) {
+				TreeNode2 sibling = firstElem.getNextSibling();
+				sibling.getParentNode().removeChild(sibling, false);
+				firstElem.appendChild(sibling);
+				DocumentUtils.applyStyles((Element2) sibling, document.tree.getStyles(), document.tree.getStyleContext(),
+						document.getPane());
+			}
+			for (int i = spanStart; i < spanLast; i++) {
+				CharacterNode leaf = document.getLeaf(i);
+				if (leaf.getOwner() == listElem) {
+					leaf.setOwner(firstElem);
+				}
+			}
+			return;
+		}
+		// The first run's element continues in the next span, so nothing is moved.
+		if (document.getNextSpan(firstRun).getElement() == firstRun.getElement()) {
+			return;
+		}
+		int spanStart = secondRun.getStart();
+		if (((Element2) secondRun.getElement()).isEmptyElement()) {
+			return;
+		}
+		ElementItem partner = ((ElementItem) document.getLeaf(spanStart)).getPartner();
+		int end = document.indexOf(partner) + 1;
+		boolean styled = hasStyledChild(secondRun);
+		Element2 firstElem = (Element2) firstRun.getElement();
+		Element2 listElem = (Element2) secondRun.getElement();
+		if (!styled) {
+			DocumentUtils.appendChildren(listElem, firstElem, document.pane.getDocument());
+		} else {
+			// Leading non-styled children go into the first element. The remaining ones move up
+			// next to it, or into it when it is the body.
+			while (!(listElem.getFirstChild() instanceof StyledElement)) {
+				firstElem.appendChild(listElem.removeChild(listElem.getFirstChild(), false));
+			}
+			TreeNode2 target;
+			if (!firstElem.getTagName().equals("body")) {
+				target = firstElem.getParentNode();
+			} else {
+				target = firstElem;
+			}
+			if (listElem.getNextSibling() == null) {
+				DocumentUtils.appendChildren(listElem, target, document.pane.getDocument());
+			} else {
+				DocumentUtils.insertChildren(listElem, target, document.pane.getDocument());
+			}
+		}
+		boolean afterNewline = false;
+		// Up to and including the first newline, leaves join the first element, and later ones go
+		// to the list's parent. The loop also covers the leaf after the partner.
+		for (int i = spanStart; i <= end; i++) {
+			CharacterNode leaf = document.getLeaf(i);
+			if (styled && afterNewline) {
+				replaceOwner(leaf, listElem, listElem.getParentNode());
+			} else {
+				replaceOwner(leaf, listElem, firstElem);
+			}
+			if (leaf.getChar() == '\n') {
+				afterNewline = true;
+			}
+		}
+		Span[] spans = document.getSpans(spanStart, end - spanStart);
+		for (int i = spans.length - 1; i >= 0; i--) {
+			if (spans[i].getElement() == listElem) {
+				spans[i].setElement(listElem.getParentNode());
+			}
+		}
+	}
+
+	private void mergeIntoList(int lastRemovedIndex, Span firstRun, Span secondRun) {
+		TreeNode2 firstElem = firstRun.getElement();
+		TreeNode2 listElem = secondRun.getElement();
+		int spanStart = firstRun.getStart();
+		int spanEnd = firstRun.getEnd();
+		// A block directly inside the list is unwrapped into it. Any other non-list block gives
+		// its children to the list, and its ancestors up to the common one with the previous block
+		// are removed.
+		if (firstElem.getParentNode() == listElem && StyledElement.isBlockName(((Element2) firstElem).getTagName())) {
+			DocumentUtils.appendChildren(firstElem, listElem, document);
+			try {
+				listElem.removeChild(firstElem, false);
+			} catch (Exception e) {
+			}
+		} else if (!((Element2) firstElem).isList()) {
+			TreeNode2 previousElem = document.getPreviousSpan(firstRun).getElement();
+			TreeNode2 node = firstElem;
+			TreeNode2 ancestor = previousElem.commonAncestor(firstElem);
+			DocumentUtils.appendChildren(firstElem, listElem, document);
+			TreeNode2 parent;
+			for (; node != ancestor; node = parent) {
+				parent = node.getParentNode();
+				parent.removeChild(node, false);
+			}
+		}
+		for (int i = spanStart; i < spanEnd; i++) {
+			CharacterNode leaf = document.getLeaf(i);
+			if (leaf.getOwner() == firstElem) {
+				leaf.setOwner(listElem);
+			}
+		}
+		firstRun.setElement(listElem);
+		firstRun.setStyle(BlockList.Style.DEFAULT);
+		firstRun.setType((byte) 6);
+		firstRun.setListLevel(0);
+	}
+
+	private void mergeListIntoBlock(int lastRemovedIndex, Span firstRun, Span secondRun) {
+		TreeNode2 firstElem = firstRun.getElement();
+		TreeNode2 listElem = secondRun.getElement();
+		// Applies only when the list or block sits directly inside the first element. Its children
+		// are inserted there, and its EditSurface leaves lose their owner.
+		if (listElem.getParentNode() == firstElem
+				&& (StyledElement.isBlockName(((Element2) listElem).getTagName()) || ((Element2) listElem).isList())) {
+			DocumentUtils.insertChildren(listElem, firstElem, document);
+			try {
+				firstElem.removeChild(listElem, false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			int spanStart = secondRun.getStart();
+			if (document.getLeaf(spanStart) == null) {
+				return;
+			}
+			int end;
+			try {
+				end = document.indexOf(((ElementItem) document.getLeaf(spanStart)).getPartner()) + 1;
+			} catch (Exception e) {
+				return;
+			}
+			// end is one past the partner. It grows by one more unless it is both the last leaf
+			// index and the first run's end.
+			if (end != document.getLength() - 1 || end != firstRun.getEnd()) {
+				end++;
+			}
+			for (int i = spanStart; i < end; i++) {
+				CharacterNode leaf = document.getLeaf(i);
+				if (leaf.getOwner() == listElem) {
+					if (leaf instanceof EditSurface) {
+						leaf.setOwner(null);
+					} else {
+						leaf.setOwner(firstElem);
+					}
+				}
+			}
+			Span[] spans = document.getSpans(spanStart, end - spanStart);
+			for (int i = spans.length - 1; i >= 0; i--) {
+				if (spans[i].getElement() == listElem) {
+					spans[i].setElement(firstElem);
+				}
+			}
+		}
+	}
+
+	// Method returns whether the character passed belongs to div parent or not
+	private boolean isDivLeaf(CharacterNode lastNode) {
+		if (lastNode instanceof ElementItem) {
+			ElementItem hrItem = (ElementItem) lastNode;
+			if (hrItem.isSingle() && hrItem.isBlockLevel()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private ItemGroup joinSpans(ItemGroup result) {
+		return joinAdjacentSpans(result, null);
+	}
+
+	// Joins spans of the result that share their element with a neighbouring span
+	public ItemGroup joinAdjacentSpans(ItemGroup result, int[] groupCode) {
+		Span[] spans = result.getSpans();
+		for (int i = 0; i < spans.length; i++) {
+			Span thisSpan = spans[i];
+			if (!thisSpan.isEmpty()) {
+				Span nextSpan = document.getNextSpan(thisSpan);
+				Span previousSpan = document.getPreviousSpan(thisSpan);
+				TreeNode2 first = thisSpan.getElement();
+				TreeNode2 nextFirst = null;
+				TreeNode2 previousFirst = null;
+				if (nextSpan != null) {
+					if (i + 1 < spans.length && nextSpan == spans[i + 1]) {
+						nextFirst = null;
+					} else {
+						nextFirst = nextSpan.getElement();
+					}
+				}
+				if (previousSpan != null) {
+					previousFirst = previousSpan.getElement();
+				}
+				if (first == nextFirst) {
+					try {
+						// Listeners see the pending result before the join replaces it.
+						document.pane.getChangeNotifier().notifyChange(result, true, true, false);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					int index = thisSpan.getEnd() - 1;
+					// Spans separated by anything other than a newline are not joined.
+					if (document.getLeaf(index).getChar() != '\n') {
+						return result;
+					}
+					// A join in front of the start shifts the result, so it counts as a
+					// repositioned leaf.
+					if (startOffset > index) {
+						fixedCount++;
+					}
+					Span[] tmpSpans = document.spans.spansIn(index, 2);
+					mergeSpans(index, thisSpan, nextSpan);
+					if (groupCode != null) {
+						groupCode[0]++;
+					}
+					result = new ItemGroup(index, 1, tmpSpans, ItemGroup.FINAL);
+				}
+				if (previousFirst == first) {
+					try {
+						document.pane.getChangeNotifier().notifyChange(result, true, true, false);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					int index = previousSpan.getEnd() - 1;
+					if (document.getLeaf(index).getChar() != '\n') {
+						return result;
+					}
+					if (startOffset > index) {
+						fixedCount++;
+					}
+					Span[] tmpSpans = {previousSpan, thisSpan};
+					mergeSpans(index, previousSpan, thisSpan);
+					if (groupCode != null) {
+						groupCode[0]++;
+					}
+					result = new ItemGroup(index, 1, tmpSpans, ItemGroup.FINAL);
+				}
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Removes nextSpan from its cell first, while the cell can still find it. Then the spans
+	 * merge, and the separating leaf at index goes.
+	 */
+	public void mergeSpans(int index, Span previousSpan, Span nextSpan) {
+		if (document.getTable(index) != null) {
+			document.getTable(index).cellAt(index).removeSpan(nextSpan);
+		}
+		document.spans.merge(previousSpan, nextSpan);
+		document.spans.remove(nextSpan);
+		document.leaves.remove(index);
+		document.spans.shrink(index, 1);
+	}
+
+	/**
+	 * Returns the node after the top-level block that precedes the removed leaf, directly under
+	 * body, td or th. Null means append.
+	 */
+	private TreeNode2 findInsertPoint(int lastRemovedIndex, Span lastRun) {
+		int start = document.getStartIndex();
+		TreeNode2 parent = null;
+		// Go left until a parent is found
+		for (int i = lastRemovedIndex; i >= start; i--) {
+			TreeNode2 node = document.getLeaf(i).getOwner();
+			if (node != null && node.isDescendantOf(document.getTree().getRoot()) && !((Element2) node).getTagName().equals("body")
+					&& !((Element2) node).getTagName().equals("td") && !((Element2) node).getTagName().equals("th")) {
+				parent = node;
+				break;
+			}
+		}
+		if (parent == null) {
+			return null;
+		}
+		// go up to the root level
+		for (; !((Element2) parent.getParentNode()).getTagName().equals("body")
+				&& !((Element2) parent.getParentNode()).getTagName().equals("td")
+				&& !((Element2) parent.getParentNode()).getTagName().equals("th"); parent = parent.getParentNode()) {
+		}
+		return parent.getNextSibling();
+	}
+
+	/**
+	 * Extends the range to be deleted when its start or end lies on read-only
+	 * content. Returns null if neither end is read-only and a y of -1 if the
+	 * deletion is refused.
+	 *
+	 * @param startIndex
+	 *            int
+	 * @param length
+	 *            int
+	 *
+	 * @return the adjusted start and length
+	 */
+	Point adjustRange(int startIndex, int length) {
+		CharacterNode first = document.getLeaf(startIndex);
+		int endIndex = startIndex + length - 1;
+		// The end index is clamped to the last leaf of the document.
+		if (startIndex + length - 1 >= document.getLength()) {
+			endIndex = document.getLength() - 1;
+		}
+		CharacterNode last = document.getLeaf(endIndex);
+
+		Element2 firstTagElem = (Element2) first.getOwner();
+		Element2 lastTagElem = (Element2) last.getOwner();
+
+		boolean firstRO = firstTagElem.isReadOnly();
+		boolean lastRO = lastTagElem.isReadOnly();
+
+		if (!firstTagElem.isReadOnly() && !lastTagElem.isReadOnly()) {
+			return null;
+		}
+
+		// A single read-only item deleted on its own is refused with a beep.
+		if (firstRO && length == 1 && ((EditSurface) first).isSingle()) {
+			Toolkit.getDefaultToolkit().beep();
+			return new Point(startIndex, -1);
+		}
+
+		if (firstRO) {
+			EditSurface tmp = (EditSurface) first;
+			if (tmp.isSingle()) {
+				startIndex--;
+				length++;
+			} else if (!tmp.isEnd()) {
+				startIndex = startIndex - 2;
+				length = length + 2;
+			}
+		}
+
+		if (lastRO) {
+			EditSurface tmp = (EditSurface) last;
+			if (tmp.isSingle()) {
+				length++;
+			} else if (tmp.isEnd()) {
+				length = length + 2;
+			}
+		}
+
+		return new Point(startIndex, length);
+	}
+
+	// Inserts a paragraph after a horizontal rule before deleting the range
+	private ItemGroup deleteAfterRule(int start, int finish, int length, boolean skipDivCheck) {
+		TreeNode2 lastElem = document.getLeaf(finish).getOwner();
+		if (!((Element2) lastElem).getTagName().equals("hr")) {
+			return null;
+		}
+
+		Element2 paragraph = new StyledElement("p");
+		lastElem.getParentNode().insertBefore(paragraph, lastElem.getNextSibling());
+		paragraph.applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+		document.leaves.insert(finish + 1, new CharacterNode('\n', paragraph));
+		document.spans.grow(finish + 1, 1);
+
+		// Span to go after hr
+		Span nextSpan = document.spans.createSpan(finish + 1, document.getSpan(finish), document, false, false);
+		nextSpan.setElement(paragraph);
+		nextSpan.setType((byte) 15);
+		nextSpan.setEnd(((BlockList.Block) nextSpan).getStart() + 1);
+		// The block that followed now starts after the new one-leaf span.
+		document.getNextSpan(nextSpan).setStart(((BlockList.Block) nextSpan).getEnd());
+
+		document.getTable(finish).cellAt(finish).addSpan(nextSpan);
+		Span[] afterSpan = document.getSpans(finish + 1, 1);
+		ItemGroup group = new ItemGroup(finish + 1, 1, afterSpan, ItemGroup.PRIMARY);
+		document.pane.getChangeNotifier().notifyChange(group, true, true, false);
+
+		return delete(start, length + 1, false, null, true);
+	}
+
+	/**
+	 * Free up as much space as possible.
+	 */
+	public void dispose() {
+		document = null;
+	}
+
+	// Deletes a whole element; table cells and the body fall back to the range deletion
+	public ItemGroup deleteElement(TreeNode2 element, int startIndex, int length) {
+		String elemName = ((Element2) element).getTagName();
+		if (element != null && element instanceof StyledElement) {
+			if (!elemName.equals("td") && !elemName.equals("th") && !elemName.equals(HtmlTags.BODY)) {
+				Span[] selectedSpans = null;
+				StyledElement rootElem = (StyledElement) element;
+				TableGrid ancestorTable = findTable(rootElem, startIndex);
+				int removedCount;
+				if (ancestorTable != null) {
+					int tableStart = ancestorTable.getStart();
+					selectedSpans = document.getSpans(tableStart, -tableStart + ancestorTable.getEnd() + 1);
+					removedCount = removeTable(ancestorTable);
+				} else {
+					TableGrid inProgressGrid = document.getTable(startIndex);
+					boolean topSelected = false;
+					if (inProgressGrid != null && inProgressGrid.isCellEnd(startIndex + length - 1)) {
+						int tableStart = inProgressGrid.getStart();
+						selectedSpans = document.getSpans(tableStart, -tableStart + inProgressGrid.getEnd() + 1);
+						topSelected = true;
+					}
+					Object[] childSpans = document.getSpansOf(element, 0, document.getSpanCount(), true).toArray();
+					// When the element's spans neither start nor end at the range, the range is
+					// deleted instead.
+					if (((Span) childSpans[0]).getStart() != startIndex
+							&& ((Span) childSpans[childSpans.length - 1]).getEnd() != startIndex + length) {
+						return delete(startIndex, length, false, null, true);
+					}
+					int last = childSpans.length - 1;
+					removedCount = 0;
+					List reconstructSpans = new LinkedList<>();
+					// Goes backward, so removing one span's leaves does not move the spans still
+					// to be handled. The neighbours are kept so the result covers the joined
+					// blocks.
+					for (int i = last; i >= 0; i--) {
+						Span span = (Span) childSpans[i];
+						int spanStart = span.getStart();
+						int spanLength = span.getLength();
+						Span previousSpan = document.getPreviousSpan(span);
+						Span nextSpan = document.getNextSpan(span);
+						if (nextSpan != null && !reconstructSpans.contains(nextSpan)) {
+							reconstructSpans.add(nextSpan);
+						}
+						if (!reconstructSpans.contains(span)) {
+							reconstructSpans.add(span);
+						}
+						if (previousSpan != null && !reconstructSpans.contains(previousSpan)) {
+							reconstructSpans.add(previousSpan);
+						}
+						removeSpan(span, element);
+						removedCount += removeLeaves(spanStart, spanLength);
+					}
+					if (!topSelected) {
+						selectedSpans = new Span[reconstructSpans.size()];
+						reconstructSpans.toArray(selectedSpans);
+					}
+				}
+				element.getParentNode().removeChild(element, true);
+				return joinSpans(new ItemGroup(startIndex, removedCount, selectedSpans, ItemGroup.FINAL));
+			}
+			return delete(startIndex, length, false, null, true);
+		}
+		return delete(startIndex, length, false, null, true);
+	}
+
+	private TableGrid findTable(StyledElement childElem, int index) {
+		TableGrid table = document.getTable(index);
+		if (table == null) {
+			return null;
+		}
+		for (; table != null && table.getElement() != childElem; table = table.getParentTable()) {
+		}
+		return table != null && table.getElement() == childElem ? table : null;
+	}
+
+	// Method will delete the characters from the document till the passed length
+	private int removeLeaves(int startIndex, int length) {
+		// Clamps the count to the document: start 15, length 8 and 20 leaves give 5.
+		if (startIndex + length >= document.getLength()) {
+			length = document.getLength() - startIndex;
+		}
+		int count = 0;
+		for (int i = 0; i < length; i++) {
+			// The document's last span and a cell's last leaf are kept, and the leaf is given to
+			// its span's element.
+			if (document.getSpanCount() == 1) {
+				Span leafSpan = document.getSpan(startIndex);
+				document.getLeaf(startIndex).setOwner(leafSpan.getElement());
+				break;
+			}
+			// a cell keeps its last leaf
+			if (document.getTable(startIndex) != null && document.getTable(startIndex).cellAt(startIndex).getLength() == 1) {
+				Span leafSpan = document.getSpan(startIndex);
+				document.getLeaf(startIndex).setOwner(leafSpan.getElement());
+				break;
+			}
+			document.leaves.remove(startIndex);
+			try {
+				document.spans.shrink(startIndex, 1);
+			} catch (Exception ex) {
+			}
+			count++;
+		}
+		return count;
+	}
+
+	// Method will delete the span information from the table structure as well as the span list
+	private boolean removeSpan(Span currentRun, TreeNode2 destinationElem) {
+		int startIndex = currentRun.getStart();
+		if (document.getTable(startIndex) != null) {
+			if (document.getTable(startIndex).cellAt(startIndex).getItemCount() == 1) {
+				resetSpan(currentRun, destinationElem);
+				return false;
+			}
+		} else if (document.spans.count() == 1) {
+			resetSpan(currentRun, destinationElem);
+			return false;
+		}
+		Span previousRun = document.spans.previous(currentRun);
+		Span nextRun = document.spans.next(currentRun);
+		if (document.getTable(startIndex) != null) {
+			TableGrid.Cell containingCell = document.getTable(startIndex).cellAt(startIndex);
+			containingCell.removeSpan(currentRun);
+			containingCell.getFirstSpan().isSame(currentRun);
+		}
+		if (previousRun != null) {
+			document.spans.merge(previousRun, currentRun);
+			document.spans.remove(currentRun);
+		} else {
+			document.spans.merge(currentRun, nextRun);
+			currentRun.setElement(nextRun.getElement());
+			currentRun.setType(nextRun.getType());
+			currentRun.setStyle(nextRun.getStyle());
+			currentRun.setProperties(nextRun.getProperties());
+			currentRun.setLevel(nextRun.getLevel());
+			currentRun.setListLevel(nextRun.getListLevel());
+			currentRun.setIndent(nextRun.getIndent());
+			currentRun.setAlignment(nextRun.getAlignment());
+			currentRun.setDirection(nextRun.getDirection());
+			document.spans.remove(nextRun);
+		}
+		return true;
+	}
+
+	// Resets the span to a plain paragraph of the destination element
+	private void resetSpan(Span currentRun, TreeNode2 destinationElem) {
+		TreeNode2 elem = currentRun.getElement();
+		Element2 currentElem = document.tree.getContainer((Element2) elem);
+		if (elem.equals(currentElem)) {
+			return;
+		}
+		currentRun.setLevel(0);
+		currentRun.setIndent(0);
+		currentRun.setType((byte) 6);
+		currentRun.setStyle(BlockList.Style.DEFAULT);
+		if (currentElem.equals(destinationElem)) {
+			currentRun.setElement(destinationElem);
+		} else {
+			currentRun.setElement(destinationElem.getParentNode());
+		}
+	}
+
+	public final ItemGroup deleteSpan(Span contextSelectSpan) {
+		if (contextSelectSpan != null && (contextSelectSpan.getStart() != 0 || contextSelectSpan.getLength() != 0)) {
+			// The last span is joined into the previous block, unless the previous block is empty,
+			// in a table, or missing.
+			if (document.spans.last().hashCode() == contextSelectSpan.hashCode()) {
+				Span previous = document.getPreviousSpan(contextSelectSpan);
+				if (previous == null) {
+					return deleteWholeSpan(contextSelectSpan);
+				}
+				int previousStart = previous.getStart();
+				if (document.getTable(previousStart) != null) {
+					return deleteWholeSpan(contextSelectSpan);
+				}
+				if (((Element2) previous.getElement()).isEmptyElement()) {
+					return deleteWholeSpan(contextSelectSpan);
+				}
+				return mergeWithPrevious(contextSelectSpan);
+			}
+			int i = contextSelectSpan.getStart();
+			int len = contextSelectSpan.getLength();
+			document.getSpan(i);
+			return delete(i, len, false, null, true);
+		}
+		return null;
+	}
+
+	private ItemGroup deleteWholeSpan(Span contextSelectSpan) {
+		ItemGroup removedItems = delete(contextSelectSpan.getStart(), contextSelectSpan.getLength(), false, null, true);
+		if (!canSplit(contextSelectSpan) && removedItems != null) {
+			return removedItems;
+		}
+		document.getPane().getChangeNotifier().notifyChange(removedItems, true, false, false);
+		return splitIfNeeded(contextSelectSpan);
+	}
+
+	// Deletes the last paragraph by merging it into the previous one
+	private ItemGroup mergeWithPrevious(Span removeSpan) {
+		if (document.spans.last().hashCode() != removeSpan.hashCode()) {
+			return null;
+		}
+		Span leftSibling = document.getPreviousSpan(removeSpan);
+		int startIndex = leftSibling.getEnd() - 1;
+		int endIndex = removeSpan.getEnd() - 1;
+		document.spans.shrink(removeSpan.getStart(), removeSpan.getLength());
+		for (int currentIndex = endIndex - 1; currentIndex >= startIndex; currentIndex--) {
+			document.leaves.remove(currentIndex);
+		}
+		for (int currentIndex = startIndex; currentIndex <= leftSibling.getEnd() - 1; currentIndex++) {
+			CharacterNode leaf = document.getLeaf(currentIndex);
+			if (leaf.getOwner().equals(removeSpan.getElement())) {
+				leaf.setOwner(leftSibling.getElement());
+			}
+		}
+		TreeNode2 leftElem = leftSibling.getElement();
+		leftElem.mergeChildren(removeSpan.getElement(), leftElem);
+		return new ItemGroup(startIndex, endIndex - startIndex, new Span[]{leftSibling, removeSpan}, ItemGroup.FINAL);
+	}
+
+	private ItemGroup splitIfNeeded(Span blockSpan) {
+		if (canSplit(blockSpan)) {
+			return splitSpan(blockSpan);
+		}
+		return null;
+	}
+
+	private ItemGroup splitSpan(Span rightSibling) {
+		int startIndex = rightSibling.getStart();
+		int len = rightSibling.getLength();
+		rightSibling.getEnd();
+		TreeNode2 block = rightSibling.getElement();
+		TreeNode2 immediateSibling = block.getPreviousSibling();
+		resetSpan(rightSibling, document.tree.getContainer((Element2) block));
+		Span leftSibling = document.getSpan(startIndex);
+		for (int currentIndex = startIndex; currentIndex < startIndex + len; currentIndex++) {
+			CharacterNode leaf = document.getLeaf(currentIndex);
+			if (leaf.getOwner().equals(block)) {
+				leaf.setOwner(leftSibling.getElement());
+			}
+		}
+		leftSibling.getElement().mergeChildren(block, immediateSibling);
+		return new ItemGroup(rightSibling.getStart(), rightSibling.getLength(), new Span[]{rightSibling}, ItemGroup.GROUP);
+	}
+
+	// Method computes whether deleting the paragraph is possible
+	private boolean canSplit(Span rightSibling) {
+		Span leftSibling;
+		if (document.getFirstSpan().hashCode() == rightSibling.hashCode()) {
+			leftSibling = document.getNextSpan(rightSibling);
+		} else {
+			leftSibling = document.getPreviousSpan(rightSibling);
+		}
+		if (leftSibling == null) {
+			return true;
+		}
+		StyledElement originalElem = (StyledElement) leftSibling.getElement();
+		originalElem.getTagName();
+		if (originalElem.isEmptyElement() && document.spans.last().hashCode() == rightSibling.hashCode()) {
+			return true;
+		}
+		TableGrid firstTable = document.getTable(rightSibling.getStart());
+		if (firstTable != null) {
+			TableGrid.Cell startCell = firstTable.cellAt(rightSibling.getStart());
+			if (startCell.getItemCount() == 1) {
+				return true;
+			}
+			if (startCell.getFirstSpan().isSame(rightSibling)) {
+				leftSibling = document.getNextSpan(rightSibling);
+			}
+		}
+		TableGrid secondTable = document.getTable(leftSibling.getStart());
+		if (firstTable == null && secondTable != null) {
+			return true;
+		}
+		TableGrid.Cell startCell = firstTable != null ? firstTable.cellAt(rightSibling.getStart()) : null;
+		TableGrid.Cell endCell = secondTable != null ? secondTable.cellAt(leftSibling.getStart()) : null;
+		if (startCell != null && endCell != null && firstTable != secondTable && secondTable.getParentCell() != startCell
+				|| firstTable == secondTable && startCell != endCell) {
+			return true;
+		}
+		return false;
+	}
+
+	// Method will return whether two spans can be merged
+	private boolean canMerge(Span span1, Span span2) {
+		if (span1 != null && span2 != null) {
+			Element2 element1 = (Element2) span1.getElement();
+			Element2 element2 = (Element2) span2.getElement();
+			String element1Name = element1.getTagName();
+			String element2Name = element2.getTagName();
+			if (!element1Name.equals("hr") && !element1.isEmptyElement()) {
+				if (!element2Name.equals("hr") && !element2.isEmptyElement()) {
+					int span1Start = span1.getStart();
+					int span2Start = span2.getStart();
+					TableGrid table1 = document.getTable(span1Start);
+					TableGrid table2 = document.getTable(span2Start);
+					if (table1 != null && table2 == null || table1 == null && table2 != null) {
+						return false;
+					}
+					if (table1 != null && table2 != null) {
+						if (table1 != table2) {
+							return false;
+						}
+						if (table1.cellAt(span1Start) != table2.cellAt(span2Start)) {
+							return false;
+						}
+					}
+					return true;
+				}
+				return false;
+			}
+			return false;
+		}
+		return false;
+	}
+
+	// Collects the spans of a range, extended to whole lists
+	Span[] collectSpans(int start, int len) {
+		document.getSpans(start, len);
+		int startIndex = start;
+		int endIndex = start + len;
+		int maxEnd = start + len;
+		Span currentSpan;
+		Span tempSpan;
+		for (int index = start; index <= maxEnd; index = tempSpan != null ? tempSpan.getStart() : currentSpan.getEnd() + 1) {
+			currentSpan = document.getSpan(index);
+			if (((Element2) currentSpan.getElement()).isList()) {
+				int tempStart = currentSpan.getStart();
+				int tempEnd = currentSpan.getEnd() - 2;
+				if (tempEnd < 0) {
+					tempEnd = 0;
+				}
+				CharacterNode startLeaf = document.getLeaf(tempStart);
+				CharacterNode endLeaf = document.getLeaf(tempEnd);
+				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).isSingle()) {
+					ElementItem partner = ((ElementItem) startLeaf).getPartner();
+					int elementItemIndex = document.leaves.indexOf(partner);
+					endIndex = Math.max(document.getSpan(elementItemIndex).getEnd(), endIndex);
+				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).isSingle()) {
+					ElementItem partner = ((ElementItem) endLeaf).getPartner();
+					int elementItemIndex = document.leaves.indexOf(partner);
+					startIndex = Math.min(document.getSpan(elementItemIndex).getStart(), startIndex);
+				}
+			} else {
+				endIndex = Math.max(endIndex, currentSpan.getEnd());
+			}
+			tempSpan = document.getNextSpan(currentSpan);
+		}
+		return document.getSpans(startIndex, endIndex - startIndex);
+	}
+
+	private ItemGroup createGroup(int start, Span[] spans) {
+		int startIndex = spans[0].getStart();
+		int len = 0;
+		for (int i = 0; i < spans.length; i++) {
+			len += spans[i].getLength();
+		}
+		return new ItemGroup(startIndex, len, spans, ItemGroup.INTERMEDIATE);
+	}
+
+	/**
+	 * Marks the range from startIndex with the given length as deleted while
+	 * changes are tracked.
+	 *
+	 * @param startIndex int
+	 * @param length int
+	 *
+	 * @return the affected group or null if nothing was marked
+	 */
+	public final ItemGroup trackDelete(int startIndex, int length) {
+		if (!document.canModify(startIndex, length, false, true)) {
+			return null;
+		}
+		CharacterNode finalNode = document.getLeaf(startIndex);
+		// A range starting on a newline or rule includes the following leaf.
+		int finalLen = finalNode.getChar() != '\n' && !(finalNode instanceof HorizontalRuleElement) ? length : length + 1;
+		Span[] runs;
+		try {
+			runs = collectSpans(startIndex, finalLen);
+		} catch (Exception e) {
+			e.printStackTrace();
+			runs = document.getSpans(startIndex, finalLen);
+		}
+		if (runs.length == 0) {
+			runs = new Span[]{document.getSpan(startIndex)};
+		}
+		List groupItems = collectItems(startIndex, length);
+		Object lastItemOfList = groupItems.get(groupItems.size() - 1);
+		Object firstItemOfList = groupItems.get(0);
+		if (groupItems.size() == 1) {
+			if (lastItemOfList instanceof Span) {
+				ItemGroup rt = trackSpanRange((Span) lastItemOfList, startIndex, length);
+				document.getPane().getChangeLog().mark(1);
+				resetGroup();
+				return rt != null ? createGroup(startIndex, runs) : null;
+			}
+			ItemGroup rt = trackTable((TableGrid) lastItemOfList);
+			document.getPane().getChangeLog().mark(1);
+			resetGroup();
+			return rt;
+		}
+		boolean regCodeRun = false;
+		if (lastItemOfList instanceof Span && firstItemOfList instanceof Span) {
+			Span lastSpan = (Span) lastItemOfList;
+			// include the last block run when the selection ends in another block
+			if (lastSpan != runs[runs.length - 1]) {
+				Span[] extended = new Span[runs.length + 1];
+				System.arraycopy(runs, 0, extended, 0, runs.length);
+				extended[extended.length - 1] = lastSpan;
+				runs = extended;
+			}
+			// The number of selected leaves in the last block: start 10, length 15 and a block at
+			// 20 give 5.
+			int previousLength = startIndex + length - lastSpan.getStart();
+			Span firstSpan = (Span) firstItemOfList;
+			if (lastSpan.getLength() != previousLength && !canMerge(firstSpan, lastSpan) && firstSpan.getStart() != startIndex) {
+				resetGroup();
+				return null;
+			}
+			if (firstSpan.getStart() != startIndex && firstSpan.getEnd() <= startIndex + length) {
+				// The selected leaves of the first block, without its last leaf. For example, a
+				// block ending at 14 with start 10 gives 3.
+				ItemGroup rt = trackMerge(firstSpan, lastSpan, previousLength, startIndex, firstSpan.getEnd() - startIndex - 1);
+				if (rt != null) {
+					regCodeRun = true;
+				}
+				if (rt == null) {
+					resetGroup();
+					return null;
+				}
+				groupItems.remove(lastSpan);
+				groupItems.remove(firstSpan);
+			} else if (lastSpan.getLength() != previousLength) {
+				if (previousLength != 0 && trackSpanRange(lastSpan, lastSpan.getStart(), startIndex + length - lastSpan.getStart()) != null) {
+					regCodeRun = true;
+				}
+				groupItems.remove(lastSpan);
+			}
+		} else if (firstItemOfList instanceof Span && lastItemOfList instanceof TableGrid) {
+			Span firstSpan = (Span) firstItemOfList;
+			if (trackSpanRange(firstSpan, startIndex, firstSpan.getLength() - 1) != null) {
+				regCodeRun = true;
+			}
+			groupItems.remove(0);
+		} else if (firstItemOfList instanceof TableGrid && lastItemOfList instanceof Span) {
+			Span lastSpan = (Span) lastItemOfList;
+			int previousLength = startIndex + length - lastSpan.getStart();
+			if (previousLength != 0 && trackSpanRange(lastSpan, lastSpan.getStart(), previousLength) != null) {
+				regCodeRun = true;
+			}
+			groupItems.remove(groupItems.size() - 1);
+		}
+		// The remaining items are fully covered. They are handled from last to first, since
+		// handling one may remove content.
+		for (int i = groupItems.size() - 1; i >= 0; i--) {
+			Object groupItem = groupItems.get(i);
+			ItemGroup rt;
+			if (groupItem instanceof Span) {
+				rt = trackSpan((Span) groupItem);
+			} else {
+				rt = trackTable((TableGrid) groupItem);
+			}
+			if (rt != null) {
+				regCodeRun = true;
+			}
+		}
+		document.getPane().getChangeLog().mark(1);
+		resetGroup();
+		return regCodeRun ? createGroup(startIndex, runs) : null;
+	}
+
+	private void resetGroup() {
+		changeGroup = -1L;
+		dirty = false;
+	}
+
+	// Moves the selected part of the last span into the first span and marks the rest
+	private ItemGroup trackMerge(Span start, Span end, int leadingLen, int rangeStart, int trailingLen) {
+		if (leadingLen < 0) {
+			leadingLen = 0;
+		}
+		TrackedChange endChange = ((Element2) end.getElement()).getChange();
+		if (endChange != null && endChange.getType() == 1) {
+			return null;
+		}
+		String htm = document.serialize(false, new Point(end.getStart() + leadingLen, end.getLength() - 1 - leadingLen), 4L,
+				false, null, null, document.getPane().getSettings().getExportOptions());
+		int insertIndex = start.getEnd();
+		ItemGroup result = null;
+		try {
+			result = document.insertHtml(htm, insertIndex - 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (result != null) {
+			document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+		}
+		boolean isFirst = true;
+		TrackedChange startChange = ((Element2) start.getElement()).getChange();
+		if (startChange == null) {
+			// The copied leaves are marked only when the start block has no change of its own, and
+			// the first of them starts a new marker.
+			for (int i = insertIndex - 1; i < start.getEnd(); i++) {
+				if (document.getLeaf(i).ch != '\n') {
+					markLeaf(i, false, isFirst);
+					isFirst = false;
+				}
+			}
+		}
+		if (trailingLen != 0) {
+			trackSpanRange(start, rangeStart, trailingLen);
+		}
+		if (leadingLen != 0) {
+			trackSpanRange(end, end.getStart(), leadingLen);
+		}
+		trackSpan(end);
+		return new ItemGroup(start.getStart(), start.getLength() + end.getLength(), new Span[]{start, end}, ItemGroup.INTERMEDIATE);
+	}
+
+	/**
+	 * A fully covered span is marked as a block and gives null. A partial one is marked leaf by
+	 * leaf.
+	 */
+	private ItemGroup trackSpanRange(Span contextSelectSpan, int startIdx, int len) {
+		if (startIdx == contextSelectSpan.getStart() && len == contextSelectSpan.getLength()) {
+			if (contextSelectSpan != null && !contextSelectSpan.isEmpty()) {
+				trackSpan(contextSelectSpan);
+				return null;
+			}
+			return null;
+		}
+		return trackLeaves(contextSelectSpan, startIdx, len);
+	}
+
+	/**
+	 * A plain block is marked deleted as a whole after its inner changes are reverted. Content
+	 * already carrying change type 0 or 2 is really removed, and type 1 is left as it is. Shared
+	 * blocks and body, td or th are marked leaf by leaf.
+	 */
+	private ItemGroup trackSpan(Span contextSelectSpan) {
+		if (contextSelectSpan.isEmpty()) {
+			return null;
+		}
+		Element2 element = (Element2) contextSelectSpan.getElement();
+		TrackedChange change = element.getChange();
+		if (!element.getTagName().equals("td") && !element.getTagName().equals("th") && !element.getTagName().equals(HtmlTags.BODY)
+				&& !isSharedBlock(contextSelectSpan)) {
+			if (change == null) {
+				undoChanges(contextSelectSpan);
+				element.getAttributes().set("rodiff:delete", "true");
+				long index = nextChangeIndex();
+				element.getAttributes().set("rodiff:index", String.valueOf(index));
+				element.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+				document.getDiffTracker().update(element, false);
+				DocumentUtils.applyStyles(element, document.getTree().getStyles(), document.getTree().getStyleContext(),
+						document.getPane());
+			} else {
+				if (change.getType() == 1) {
+					return null;
+				}
+				if (change.getType() == 0) {
+					ItemGroup result = deleteSpan(contextSelectSpan);
+					document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+				} else if (change.getType() == 2) {
+					ItemGroup result = deleteSpan(contextSelectSpan);
+					document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+				}
+			}
+			return new ItemGroup(contextSelectSpan.getStart(), contextSelectSpan.getLength(), ItemGroup.INTERMEDIATE);
+		}
+		trackBlock(contextSelectSpan);
+		return null;
+	}
+
+	/**
+	 * Only run types 6 and 8 are handled. Every branch marks the whole span leaf by leaf.
+	 */
+	private void trackBlock(Span contextSelectSpan) {
+		if (contextSelectSpan.getType() != 6 && contextSelectSpan.getType() != 8) {
+			return;
+		}
+		Element2 topElem = (Element2) contextSelectSpan.getElement();
+		String topElemName = topElem.getTagName();
+		if (!topElemName.equals(HtmlTags.BODY) && !topElemName.equals("td") && !topElemName.equals("th")) {
+			if (topElemName.equals("div")) {
+				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+			} else if (topElem.isList()) {
+				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+			} else {
+				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+			}
+		} else {
+			// Body or TD or TH can't be merged
+			trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+		}
+	}
+
+	// Reverts the tracked changes inside the span
+	private void undoChanges(Span contextSelectSpan) {
+		int start = contextSelectSpan.getStart();
+		while (start < contextSelectSpan.getEnd()) {
+			Element2 parent = (Element2) document.getLeaf(start).getOwner();
+			TrackedChange change = parent.getChange();
+			int parentLen = 1;
+			if (change == null) {
+				start += parentLen;
+				continue;
+			}
+			if (change.getType() == 0) {
+				change.prepare();
+				int insertedPartStart = change.getStart(document);
+				parentLen = change.getLength(document);
+				// A negative change length would keep the walk from advancing.
+				if (parentLen < 0) {
+					throw new RuntimeException();
+				}
+				ItemGroup result = delete(insertedPartStart, parentLen, false, null, true);
+				document.getDiffTracker().update(parent, false);
+				document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+			} else if (change.getType() == 1) {
+				int deletedPartStart = change.getStart(document);
+				parentLen = change.getLength(document);
+				if (parent.getTagName().equals("del")) {
+					ItemGroup result = document.reinsert(deletedPartStart, parentLen, change.getContent(), false);
+					document.getPane().getChangeNotifier().notifyChange(result, true, false, false);
+				} else {
+					DiffTracker.clearMarks(parent.getAttributes());
+					parent.getAttributes().remove("rodiff:delete");
+				}
+				document.getDiffTracker().update(parent, false);
+			} else if (change.getType() == 2) {
+				change.getStart(document);
+				DiffTracker.clearMarks(parent.getAttributes());
+				parent.getAttributes().remove("rodiff:new-attributes");
+				parent.getAttributes().remove("rodiff:old-attributes");
+				parent.getAttributes().remove("rodiff:new-container");
+				document.getDiffTracker().update(parent, false);
+			}
+			start += parentLen;
+		}
+	}
+
+	/**
+	 * A block is shared when a neighbouring span's element lies inside it, so it cannot be marked
+	 * as one unit.
+	 */
+	private boolean isSharedBlock(Span contextSelectSpan) {
+		if (contextSelectSpan != null && !contextSelectSpan.isEmpty()) {
+			if (contextSelectSpan.getType() != 6 && contextSelectSpan.getType() != 8) {
+				return false;
+			}
+			Span next = document.getNextSpan(contextSelectSpan);
+			Span previous = document.getPreviousSpan(contextSelectSpan);
+			Element2 topElem = (Element2) contextSelectSpan.getElement();
+			if (next != null && next.getElement().isDescendantOf(topElem)) {
+				return true;
+			}
+			if (previous != null && previous.getElement().isDescendantOf(topElem)) {
+				return true;
+			}
+			return false;
+		}
+		throw new IllegalArgumentException("pargraph is null or empty");
+	}
+
+	/**
+	 * Content in change type 0, and standalone elements, are removed outright. The end and index
+	 * step back because the leaves after them shift down. Other leaves are marked, except those in
+	 * type 1 changes.
+	 */
+	private ItemGroup trackLeaves(Span startSpan, int startIndex, int length) {
+		TrackedChange change = ((Element2) startSpan.getElement()).getChange();
+		if (change != null && change.getType() == 1) {
+			return null;
+		}
+		if (length == 0) {
+			return trackSpan(startSpan);
+		}
+		boolean deletedFlag = false;
+		int end = startIndex + length;
+		for (int currentIndex = startIndex; currentIndex < end; currentIndex++) {
+			CharacterNode currentNode = document.getLeaf(currentIndex);
+			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).isStandalone()) {
+				ItemGroup rt = delete(currentIndex, 1, false, null, true);
+				document.getPane().getChangeNotifier().notifyChange(rt, true, true, false);
+				end--;
+				currentIndex--;
+				deletedFlag = true;
+			} else {
+				TrackedChange leafChange = ((Element2) currentNode.getOwner()).getChange();
+				if (leafChange != null && leafChange.getType() != 2) {
+					if (leafChange.getType() == 0) {
+						ItemGroup rt = delete(currentIndex, 1, false, null, true);
+						document.getPane().getChangeNotifier().notifyChange(rt, true, true, false);
+						end--;
+						currentIndex--;
+						deletedFlag = true;
+					}
+				} else {
+					markLeaf(currentIndex, true, false);
+					deletedFlag = true;
+				}
+			}
+		}
+		return deletedFlag ? new ItemGroup(startSpan.getStart(), startSpan.getLength(), ItemGroup.INTERMEDIATE) : null;
+	}
+
+	// Wraps the leaf into a del or ins element
+	private void markLeaf(int currentIndex, boolean removalFlag, boolean firstElement) {
+		CharacterNode firstLeaf = document.getLeaf(currentIndex);
+		// Newlines and CharNode leaves are never marked.
+		if (firstLeaf.ch != '\n' && !(firstLeaf instanceof CharNode)) {
+			Element2 parent = (Element2) firstLeaf.getOwner();
+			if (parent.isEmptyElement()) {
+				markEmptyElement(currentIndex, removalFlag);
+				return;
+			}
+			if (firstLeaf instanceof EditSurface) {
+				markContainer(currentIndex, removalFlag);
+				return;
+			}
+			Element2 previousElement = null;
+			Element2 nextElement = null;
+			int changeType = removalFlag ? 1 : 0;
+			Span wrapperSpan = document.getSpan(currentIndex);
+			// A leaf joins an adjacent marker of the same kind under the same parent, so
+			// consecutive leaves share one marker. The first copied leaf in trackMerge always
+			// starts a new one.
+			if (!firstElement) {
+				if (wrapperSpan.getStart() != currentIndex) {
+					previousElement = (Element2) document.getLeaf(currentIndex - 1).getOwner();
+				}
+				if (wrapperSpan.getEnd() != currentIndex) {
+					nextElement = (Element2) document.getLeaf(currentIndex + 1).getOwner();
+				}
+				if (previousElement != null && !previousElement.isEmptyElement() && previousElement.getChange() != null
+						&& previousElement.getChange().getType() == changeType && previousElement.getParentNode().equals(parent)) {
+					firstLeaf.setOwner(previousElement);
+					return;
+				}
+				if (nextElement != null && !nextElement.isEmptyElement() && nextElement.getChange() != null
+						&& nextElement.getChange().getType() == changeType && nextElement.getParentNode().equals(parent)) {
+					firstLeaf.setOwner(nextElement);
+					return;
+				}
+			}
+			Element2 marker = removalFlag ? new Element2("del") : new Element2("ins");
+			// The marker goes before the child that holds the next owned leaf, up to the start of
+			// the following span, or at the end.
+			if (parent.hasChildren()) {
+				Span nextWrapperSpan = document.getNextSpan(wrapperSpan);
+				int lastIndex = nextWrapperSpan == null ? wrapperSpan.getEnd() - 1 : nextWrapperSpan.getStart();
+				Element2 sibling = null;
+				boolean containing = false;
+				for (int i = currentIndex; i <= lastIndex; i++) {
+					sibling = (Element2) document.getLeaf(i).getOwner();
+					if (sibling.isChildOf((TreeNode2) parent)) {
+						containing = true;
+						break;
+					}
+				}
+				if (containing) {
+					parent.insertBefore(marker, (Element2) Element2.findChildContaining(parent, sibling));
+				} else {
+					parent.appendChild((TreeNode2) marker);
+				}
+			} else {
+				parent.appendChild((TreeNode2) marker);
+			}
+			firstLeaf.setOwner(marker);
+			long index = nextChangeIndex();
+			marker.getAttributes().set("rodiff:index", String.valueOf(index));
+			marker.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+			document.getDiffTracker().update(marker, true);
+			marker.applyStyles(document.getTree().getStyles(), document.getTree().getStyleContext(), document.pane);
+			return;
+		}
+	}
+
+	private void markContainer(int currentIndex, boolean removalFlag) {
+		CharacterNode firstLeaf = document.getLeaf(currentIndex);
+		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).isStandalone()) {
+			return;
+		}
+		Element2 parent = (Element2) firstLeaf.getOwner();
+		if (parent == null) {
+			return;
+		}
+		long index = nextChangeIndex();
+		if (removalFlag) {
+			parent.getAttributes().set("rodiff:new-container", "false");
+		} else {
+			parent.getAttributes().set("rodiff:new-container", "true");
+		}
+		parent.getAttributes().set("rodiff:index", String.valueOf(index));
+		parent.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+		document.getDiffTracker().update(parent, true);
+		parent.applyStyles(document.getTree().getStyles(), document.getTree().getStyleContext(), document.pane);
+	}
+
+	private void markEmptyElement(int index, boolean removalFlag) {
+		Element2 block = (Element2) document.getLeaf(index).getOwner();
+		if (block != null && block.isEmptyElement()) {
+			long changeIndex = nextChangeIndex();
+			if (removalFlag) {
+				block.getAttributes().set("rodiff:delete", "true");
+			} else {
+				block.getAttributes().set("rodiff:insert", "true");
+			}
+			block.getAttributes().set("rodiff:index", String.valueOf(changeIndex));
+			block.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+			document.getDiffTracker().update(block, true);
+			block.applyStyles(document.getTree().getStyles(), document.getTree().getStyleContext(), document.pane);
+			return;
+		}
+	}
+
+	// Collects the spans and whole tables of a range
+	private List collectItems(int startIndex, int len) {
+		int currentIndex = startIndex;
+		List groupItems = new ArrayList<>();
+		while (currentIndex <= startIndex + len) {
+			TableGrid table;
+			if ((table = document.getTable(currentIndex)) != null) {
+				if (startIndex + len >= table.getStart() + table.getLength()) {
+					groupItems.add(table);
+					currentIndex += table.getLength();
+					continue;
+				}
+				currentIndex = collectCellItems(table, groupItems, currentIndex, len);
+				continue;
+			}
+			Span currentSpan = document.getSpan(currentIndex);
+			if (currentSpan == null) {
+				break;
+			}
+			groupItems.add(currentSpan);
+			currentIndex = document.getNextSpan(currentSpan) != null ? document.getNextSpan(currentSpan).getStart()
+					: currentSpan.getEnd() + 1;
+		}
+		return groupItems;
+	}
+
+	private int collectCellItems(TableGrid table, List groupItems, int startIndex, int len) {
+		int currentIndex = startIndex;
+		TableGrid.Cell cellRun = table.cellAt(currentIndex);
+		// A cell matching the range exactly gives all its items at once.
+		if (cellRun.getStart() == startIndex && cellRun.getLength() == len) {
+			for (int i = 0; i < cellRun.getItemCount(); i++) {
+				groupItems.add(cellRun.getItem(i));
+			}
+			return cellRun.getEnd();
+		}
+		int cellCount = cellRun.getItemCount();
+		for (int i = 0; currentIndex <= startIndex + len && i < cellCount; i++) {
+			Object next = cellRun.getItem(i);
+			if (next instanceof Span) {
+				Span currentSpan = (Span) next;
+				if (currentSpan.getEnd() > startIndex) {
+					groupItems.add(currentSpan);
+				}
+				currentIndex = document.getNextSpan(currentSpan) != null ? document.getNextSpan(currentSpan).getStart()
+						: currentSpan.getEnd() + 1;
+			} else {
+				if (!(next instanceof TableGrid)) {
+					throw new RuntimeException("Unnecesary Object in table");
+				}
+				TableGrid nestedTable = (TableGrid) next;
+				int nestedEnd = nestedTable.getStart() + nestedTable.getLength();
+				if (nestedTable.getEnd() >= startIndex && startIndex <= nestedTable.getStart()) {
+					if (startIndex + len > nestedEnd && startIndex <= nestedTable.getStart()) {
+						groupItems.add(nestedTable);
+						currentIndex += nestedTable.getLength();
+					} else {
+						currentIndex = collectCellItems(nestedTable, groupItems, currentIndex, nestedEnd);
+					}
+				} else {
+					currentIndex = nestedTable.getEnd();
+				}
+			}
+		}
+		return currentIndex;
+	}
+
+	/**
+	 * An unchanged table has its row and cell changes reverted and is then marked deleted. A table
+	 * with change type 0 or 2 is really deleted. Type 1 gives null.
+	 */
+	private ItemGroup trackTable(TableGrid table) {
+		Element2 tableElem = table.getElement();
+		TrackedChange change = tableElem.getChange();
+		int x = table.getStart();
+		int len = table.getLength();
+		boolean deleteFlag = false;
+		if (change == null) {
+			undoTableChanges(table);
+			DiffTracker.clearMarks(tableElem.getAttributes());
+			document.getDiffTracker().update(tableElem, false);
+			tableElem.getAttributes().set("rodiff:delete", "true");
+			long index = nextChangeIndex();
+			tableElem.getAttributes().set("rodiff:index", String.valueOf(index));
+			tableElem.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+			document.getDiffTracker().update(tableElem, false);
+			DocumentUtils.applyStyles(tableElem, document.getTree().getStyles(), document.getTree().getStyleContext(),
+					document.getPane());
+			deleteFlag = true;
+		} else if (change.getType() == 0 || change.getType() == 2) {
+			ItemGroup result = delete(x, len, false, table, true);
+			document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+			deleteFlag = true;
+		}
+		return deleteFlag ? new ItemGroup(table.getStart(), table.getLength(), document.getSpans(table.getStart(), table.getLength()),
+				ItemGroup.GROUP) : null;
+	}
+
+	private void undoTableChanges(TableGrid selectedTable) {
+		int tableRows = selectedTable.getRowCount();
+		for (int i = 0; i < tableRows; i++) {
+			TableGrid.Row row = selectedTable.getRow(i);
+			Element2 tr = row.getElement();
+			TrackedChange change = tr.getChange();
+			if (change != null) {
+				if (change.getType() == 1) {
+					DiffTracker.clearMarks(tr.getAttributes());
+					tr.getAttributes().remove("rodiff:delete");
+					tr.getAttributes().remove("rodiff:old-attributes");
+					tr.getAttributes().remove("rodiff:new-attributes");
+					continue;
+				}
+				// Rows with change type 0 are removed, and the loop bounds step back to match.
+				if (change.getType() == 0) {
+					ItemGroup result = selectedTable.removeRow(i);
+					document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+					tableRows--;
+					i--;
+					continue;
+				}
+			}
+			DiffTracker.clearMarks(tr.getAttributes());
+			tr.getAttributes().remove("rodiff:new-container");
+			tr.getAttributes().remove("rodiff:old-attributes");
+			tr.getAttributes().remove("rodiff:new-attributes");
+			int cellCount = row.getCellCount();
+			for (int j = 0; j < cellCount; j++) {
+				TableGrid.Cell cell = row.getCell(j);
+				// Cells in state 1 are skipped. Other cells are cleared of their marks, and their
+				// items are reverted from last to first.
+				if (cell.getState() != 1) {
+					Element2 cellElem = cell.getElement();
+					if (cellElem != null) {
+						TrackedChange cellChange = cellElem.getChange();
+						if (cell != null && cellChange != null && cellChange.getType() == 1) {
+							DiffTracker.clearMarks(cellElem.getAttributes());
+							cellElem.getAttributes().remove("rodiff:delete");
+							cellElem.getAttributes().remove("rodiff:old-attributes");
+							cellElem.getAttributes().remove("rodiff:new-attributes");
+						} else {
+							for (int k = cell.getItemCount() - 1; k >= 0; k--) {
+								if (k <= cell.getItemCount()) {
+									Object currentItem = cell.getItem(k);
+									if (currentItem instanceof Span) {
+										undoChanges((Span) currentItem);
+									} else if (currentItem instanceof TableGrid) {
+										trackTable((TableGrid) currentItem);
+									}
+								}
+							}
+							DiffTracker.clearMarks(cellElem.getAttributes());
+							cellElem.getAttributes().remove("rodiff:new-container");
+							cellElem.getAttributes().remove("rodiff:old-attributes");
+							cellElem.getAttributes().remove("rodiff:new-attributes");
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * One change group per tracked operation. The group is the tracker's current index, read once.
+	 * Only the first mark advances the tracker; later marks reuse its current index until
+	 * resetGroup clears both fields, so every mark of one trackDelete shares an index.
+	 */
+	private long nextChangeIndex() {
+		if (changeGroup == -1L) {
+			changeGroup = document.getDiffTracker().currentIndex();
+		}
+		long index;
+		if (!dirty) {
+			index = document.getDiffTracker().nextIndex();
+			dirty = true;
+		} else {
+			index = document.getDiffTracker().currentIndex();
+		}
+		return index;
+	}
+
+	/**
+	 * A single li stands for its whole list, and a table is removed as a grid. When nothing else
+	 * remains in the parent, a newline separator is inserted first, so the parent keeps a block.
+	 */
+	public ItemGroup deleteBlock(StyledElement element) {
+		StyledElement s = (StyledElement) getRemovalTarget(element);
+		if (s.getTagName().equals("table")) {
+			TableGrid table = (TableGrid) document.findGrid(s, null, null, null);
+			int first = table.getStart();
+			Span[] runs = document.getSpans(first, -first + table.getEnd() + 1);
+			rangeLength = removeTable(table);
+			return new ItemGroup(first, rangeLength, runs, ItemGroup.FINAL);
+		}
+
+		Element2 parent = (Element2) s.getParentNode();
+		Vector blocks = document.getSpansOf(s, 0, document.getLength(), true);
+		if (blocks.size() == 0) {
+			return null;
+		}
+		int s1 = ((Span) blocks.firstElement()).getStart();
+		int s2 = ((Span) blocks.lastElement()).getEnd();
+		Span firstSibling = document.getPreviousSpan((Span) blocks.firstElement());
+		Span secondSibling = document.getNextSpan((Span) blocks.lastElement());
+		int sib1 = firstSibling != null ? firstSibling.getStart() : s1;
+		int sib2 = secondSibling != null ? secondSibling.getEnd() : s2;
+		// everything belonging to s; the last nested child may have a different parent element
+		List children = collectItems(s1, s2 - s1 - 1);
+		TableGrid.Cell containingCell = null;
+		if (s.isInside("td") || s.isInside("th")) {
+			containingCell = document.getTable(s1).cellAt(s1);
+		}
+		boolean hasOthers = hasOtherChildren(s, children);
+		Span replaceSpan = null;
+		if (!hasOthers) {
+			replaceSpan = insertSeparator(s1, containingCell, parent);
+			ItemGroup r = new ItemGroup(s1 + 1, 1, new Span[]{replaceSpan}, ItemGroup.PRIMARY);
+			document.getPane().getChangeNotifier().notifyChange(r, true, false, false);
+		}
+		// Runs are taken after the separator was added, so the result covers it.
+		Span[] runs = document.getSpans(sib1, sib2 - sib1);
+		removeItems(children);
+		s.getParentNode().removeChild(s, false);
+		if (!hasOthers) {
+			for (int i = replaceSpan.getStart(); i < replaceSpan.getEnd(); i++) {
+				if (document.getLeaf(i).getOwner().isDescendantOf(s)) {
+					document.getLeaf(i).setOwner(parent);
+				}
+			}
+		}
+		return new ItemGroup(s1, s2 - s1, runs, ItemGroup.FINAL);
+	}
+
+	/**
+	 * Adds one newline leaf at s1 with its own one-leaf span. The span that was there now starts
+	 * after it.
+	 */
+	private Span insertSeparator(int s1, TableGrid.Cell cell, TreeNode2 element) {
+		CharacterNode n = new CharacterNode('\n', element);
+		document.leaves.insert(s1, n);
+		document.spans.grow(s1, 1);
+		Span s = document.getSpan(s1);
+		Span separatorSpan = BlockList.newSpan(s, s1, s1 + 1);
+		separatorSpan.setElement(element);
+		if (s != null) {
+			document.spans.insertAfter((BlockList.Block) s, (BlockList.Block) separatorSpan);
+			separatorSpan.setEnd(s1 + 1);
+			s.setStart(s1 + 1);
+		} else {
+			document.spans.add(separatorSpan, s1, 1);
+		}
+		if (cell != null) {
+			cell.addSpan(separatorSpan);
+		}
+		return separatorSpan;
+	}
+
+	private void removeItems(List children) {
+		for (int i = 0; i < children.size(); i++) {
+			Object item = children.get(i);
+			if (item instanceof Span) {
+				Span child = (Span) item;
+				int start = child.getStart();
+				int finish = child.getEnd();
+				boolean inTable = ((Element2) child.getElement()).isInside("table");
+				TableGrid.Cell cell = null;
+				if (inTable) {
+					TableGrid table = document.getTable(start);
+					cell = table != null ? table.cellAt(start) : null;
+				}
+				// Each span's leaves are removed from its start, since every removal moves the
+				// next leaf there.
+				for (int j = start; j < finish; j++) {
+					document.leaves.remove(start);
+					document.spans.shrink(start, 1);
+				}
+				if (inTable) {
+					cell.removeSpan(child);
+				}
+			} else if (item instanceof TableGrid) {
+				removeTable((TableGrid) item);
+			}
+		}
+	}
+
+	// Returns true if the children would have a different parent if the element were removed
+	private boolean hasOtherChildren(Element2 e, List children) {
+		// Returns false when the last item ends the document and the block before it is missing,
+		// empty, a list or inside a table. Otherwise it is true if any span of the container lies
+		// outside the element.
+		Element2 container = (Element2) e.getParent();
+		Object last = children.get(children.size() - 1);
+		Object first = children.get(0);
+		if (last instanceof Span && document.getLength() == ((Span) last).getEnd()) {
+			int index = first instanceof Span ? ((Span) first).getStart() : ((TableGrid) first).getStart();
+			Span previous = document.getPreviousSpan(document.getSpan(index));
+			if (previous == null) {
+				return false;
+			}
+			Element2 prevElement = (Element2) previous.getElement();
+			if (prevElement.isEmptyElement() || prevElement.isList() || prevElement.isInside("table")) {
+				return false;
+			}
+		}
+		Vector others = document.getSpansOf(container, 0, document.getLength(), true);
+		for (int i = 0; i < others.size(); i++) {
+			if (!((Span) others.get(i)).getElement().isDescendantOf(e)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	// A single li directly under a list means the whole list is removed
+	private Element2 getRemovalTarget(StyledElement s) {
+		if (s.getTagName().equals("li")) {
+			// An li that is the only child of its list selects the list itself.
+			Element2 list = s.findAncestor("ol", new String[]{"ol", "ul"}, true, null);
+			if (list.getChildCount() == 1) {
+				return list;
+			}
+		}
+		return s;
+	}
+}

@@ -1,0 +1,13 @@
+package com.dallator.eop.editor.document;
+
+/**
+ * Contract for an editable component: selection queries and assigning a value.
+ */
+public interface EditSurface {
+	public boolean isEditable3();
+
+	public boolean hasSelection();
+	public String getSelectedText();
+
+	public void setValue(Object value);
+}

@@ -1,0 +1,467 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+
+/**
+ * Inserts horizontal rulers into the document blocks.
+ */
+public class HtmlBlockBuilder {
+    private final DocumentEditor document;
+
+    HtmlBlockBuilder(DocumentEditor doc) {
+        super();
+
+        document = doc;
+    }
+
+    public ItemGroup blockAt(int index, TreeNode2 tree) {
+        ItemGroup group = null;
+        Span source = document.getCellAt(index);
+
+        // Where the document refuses removal of a character at index, nothing is inserted and null
+        // is returned.
+        if (!document.canRemove(index, 1, false)) {
+            return null;
+        } else {
+            // Dispatch depends on where index sits: a container boundary, the block start, the
+            // block's last character (getEnd() is exclusive), or the middle.
+            if (((Element2) source.getNode()).isContainer() && isBoundary(index, source)) {
+                group = boundaryBlock(index, source);
+            } else if (source.getStart() == index || index == 0) {
+                group = rulerBlock(index, true);
+            } else if (source.getEnd() - 1 == index) {
+                // At the last character, a ruler is added after the block only if another block
+                // follows that is not a boundary paragraph of type 2. Otherwise the list-item path
+                // handles it.
+                if (document.blocks.getNext(source) != null && !DocumentUtils.isBoundaryParagraph(document, source, 2)) {
+                    group = rulerBlock(index, false);
+                } else {
+                    group = listItemBlock(index, true);
+                }
+            } else {
+                group = listItemBlock(index, false);
+            }
+        }
+
+        return group;
+    }
+
+    /**
+     * Breaks the block at the given index and inserts a ruler after the break.
+     */
+    private ItemGroup listItemBlock(int index, boolean end) {
+        Span source = document.getCellAt(index);
+
+        // At the end of a list, a ruler plus a new trailing paragraph is built instead.
+        if (end && (((Element2) source.getNode()).findAncestor("ul") != null || ((Element2) source.getNode()).findAncestor("ol") != null)) {
+            return horizontalRuleBlock(index);
+        } else {
+            int offset = 0;
+
+            if ((offset = document.countAndMoveMarkers(index, true)) != 0) {
+                // this is a nested list
+                return nestedListBlock(index, offset, source);
+            } else {
+                // A line break with a span derived from source splits the block at index. The
+                // ruler then starts the second half at index + 1.
+                CharacterNode nodes[] = new CharacterNode[] {
+                    new CharacterNode('\n', source.getNode()) };
+                Span spans[] = new Span[] {
+                    BlockList.derive(source, 0, 1) };
+
+                document.insertNodes(index, nodes, spans);
+
+                rulerBlock(index + 1, true);
+
+                // Three spans from index are returned. Group length 2 covers the line break and
+                // the ruler character.
+                Span result[] = document.blocks.getRange(index, 3);
+
+                return new ItemGroup(index, 2, result, ItemGroup.PRIMARY);
+            }
+        }
+    }
+
+    /**
+     * Inserts a horizontal ruler at the given index; start tells whether the index begins its block.
+     */
+    private ItemGroup rulerBlock(int index, boolean start) {
+        Span source = document.getCellAt(index);
+        Span next = null;
+		// main anchors the returned span range. When a table paragraph is added, the range starts
+		// one later.
+		int main = index;
+
+        StyledElement style = new StyledElement("hr");
+        style.setEmpty(true);
+
+        HorizontalRuleElement ruler = new HorizontalRuleElement(' ', style);
+        StyledElement paragraph = null;
+        TreeNode2 original = source.getNode();
+
+        if (!start) {
+            if (source.getKind() == 6) {
+                Element2 ancestor = document.findEnclosingStyle((Element2) source.getNode(), source);
+
+                if (ancestor != null) {
+                    ancestor.getParent().insertBefore(style, ancestor.getNextSibling());
+                } else {
+                    if (((Element2) original).getTagName().equals("body")) {
+                        if (source == document.blocks.getLast()) {
+                            original.appendChild(style);
+                        } else {
+                            // In a body, unless it is the last block, the hr goes before the
+                            // top-level child that holds the previous cell.
+                            TreeNode2 branch = document.getPreviousCell(source).getNode();
+
+                            while (branch.getParent() != original) {
+                                branch = branch.getParent();
+                            }
+
+                            original.insertBefore(style, branch);
+                        }
+                    } else if (((Element2) original).getTagName().equals("td")) {
+                        if (source == document.lookupRange(index).getCellAt(index).getLastSpan()) {
+                            original.appendChild(style);
+                        } else {
+                            TreeNode2 branch = document.getPreviousCell(source).getNode();
+
+                            while (branch.getParent() != original) {
+                                branch = branch.getParent();
+                            }
+
+                            original.insertBefore(style, branch);
+                        }
+                    } else if (((Element2) original).getTagName().equals("li")) {
+                        original.insertBefore(style, findListAncestor(index));
+                    } else {
+                        original.insertBefore(style, source.getNode().getFirstChild());
+                    }
+                }
+            } else if (source.getKind() == 8) {
+                original.insertBefore(style, (Element2) findDivAncestor(index));
+            } else {
+                source.getNode().getParent().insertBefore(style, source.getNode().getNextSibling());
+            }
+
+            // The element is bound only after it has a place in the tree.
+            style.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+
+            // insert the ruler character after the index
+            document.text2.insert(index + 1, ruler);
+
+            // this is the new cell that follows the horizontal ruler
+            document.blocks.shift(source, 1);
+            // The span list was shifted for the new character. Splitting at index + 1 therefore
+            // starts the new span on the ruler character, and that span takes the hr node.
+            next = document.blocks.splitAt(index + 1, source, document, false, false);
+            next.setNode(style);
+            next.setKind((byte) 6);
+
+            // correct list ID
+            if (style.hasAncestor("ul") && style.hasAncestor("ol")) {
+                if (style.getAncestor("ul").isDescendantOf((TreeNode2) style.getAncestor("ol"))) {
+                    next.setListType(BlockList.ListType.BULLET);
+                } else {
+                    next.setListType(BlockList.ListType.NUMBERED);
+                }
+            } else if (style.hasAncestor("ul")) {
+                next.setListType(BlockList.ListType.BULLET);
+            } else if (style.hasAncestor("ol")) {
+                next.setListType(BlockList.ListType.NUMBERED);
+            } else {
+                next.setListType(BlockList.ListType.NONE);
+            }
+        } else {
+            // The hr goes before the block content unless the block is already an hr, an empty
+            // container, or a container boundary paragraph of type 1. Those cases get the hr right
+            // before their node.
+            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getNode()).isContainer() && ((Element2) source.getNode()).isEmpty()) && !(((Element2) source.getNode()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
+                if (source.getKind() == 8) {
+                    original.insertBefore(style, (Element2) findDivAncestor(index));
+                } else {
+                    Element2 ancestor = document.findEnclosingStyle((Element2) source.getNode(), source);
+
+                    if (ancestor != null) {
+                        ancestor.getParent().insertBefore(style, ancestor.getNextSibling());
+                    } else if (source.getKind() != 6) {
+                        Element2 parent = (Element2) original.getParent();
+
+                        parent.insertBefore(style, parent.getFirstChild());
+                    } else {
+                        Element2 parent = (Element2) original;
+
+                        parent.insertBefore(style, parent.getFirstChild());
+                    }
+                }
+            } else {
+                original.getParent().insertBefore(style, source.getNode());
+            }
+
+            style.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+
+            // The ruler takes index, and source keeps it after the split, becoming the hr block
+            // with kind 6. The original content moves to the new span starting at index + 1.
+            document.insertRuler(index, ruler);
+            next = document.blocks.splitAt(index + 1, source, document, false, false);
+
+            // correct list ID
+            source.setKind((byte) 6);
+
+            if (style.hasAncestor("ul") && style.hasAncestor("ol")) {
+                if (style.getAncestor("ul").isDescendantOf((TreeNode2) style.getAncestor("ol"))) {
+                    source.setListType(BlockList.ListType.BULLET);
+                } else {
+                    source.setListType(BlockList.ListType.NUMBERED);
+                }
+            } else if (style.hasAncestor("ul")) {
+                source.setListType(BlockList.ListType.BULLET);
+            } else if (style.hasAncestor("ol")) {
+                source.setListType(BlockList.ListType.NUMBERED);
+            } else {
+                source.setListType(BlockList.ListType.NONE);
+            }
+
+            source.setNode(style);
+        }
+
+        // insert the new paragraph if needed
+        TableGrid table = document.lookupRange(index);
+        int length = 1;
+        Span spans[] = document.blocks.getRange(main, 2);
+
+        if (table != null) {
+            TableGrid.Cell store = table.getCellAt(index);
+
+            // This runs when the appended ruler is the cell's last item. An empty p with its own
+            // line break follows it, the group covers two characters, and the spans start at main
+            // + 1.
+            if (!start && store.getEnd() <= index + 1) {
+                store.setLastSpan(next);
+
+                paragraph = new StyledElement("p");
+                store.getElement().appendChild((TreeNode2) paragraph);
+                paragraph.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+
+                document.text2.insert(index + 2, new CharacterNode('\n', paragraph));
+                document.blocks.shift(next, 1);
+                next = document.blocks.splitAt(index + 2, next, document, false, false);
+                next.setNode(paragraph);
+                next.setKind((byte) 15);
+                next.setListType(BlockList.ListType.NONE);
+
+                length = 2;
+                spans = document.blocks.getRange(main + 1, 2);
+            }
+
+            store.setLastSpan(next);
+        }
+
+        return new ItemGroup(main, length, spans, ItemGroup.PRIMARY);
+    }
+
+    private ItemGroup horizontalRuleBlock(int index) {
+        StyledElement horizontalRule = new StyledElement("hr"),
+        paragraph = new StyledElement("p");
+        Span oldCell = document.getCellAt(index);
+        // The hr cell covers index + 1 and the paragraph cell index + 2. These match the line
+        // break and ruler characters inserted at index and index + 1 below.
+        Span newHrCell = BlockList.derive(oldCell, index + 1, index + 2);
+        newHrCell.setKind((byte) 6);
+
+        document.blocks.insertAfter((BlockList.Entry) oldCell, (BlockList.Entry) newHrCell);
+
+        Span pCell = BlockList.derive(document.rootCell, index + 2, index + 3);
+
+        document.blocks.insertAfter((BlockList.Entry) newHrCell, (BlockList.Entry) pCell);
+        document.blocks.refresh((BlockList.Entry) oldCell);
+
+        horizontalRule.setEmpty(true);
+
+        // Add HR to the enclosing list item, if there is one:
+        if (oldCell.getKind() == 6) {
+            // The hr goes into the list item: the character's parent if that is an li, otherwise
+            // its li ancestor.
+            TreeNode2 node = document.getChar(index).getParent();
+            if (!((Element2) node).getTagName().equals("li")) {
+                node = ((Element2) document.getChar(index).getParent()).getAncestor("li");
+            }
+            if (node != null) {
+				node.insertBefore(horizontalRule, findListAncestor(index));
+            } else {
+                Element2 parent = document.findEnclosingStyle((Element2) oldCell.getNode(), oldCell);
+
+                if (parent != null) {
+                    parent.getParent().insertBefore(horizontalRule, parent.getNextSibling());
+                } else {
+					oldCell.getNode().insertBefore(horizontalRule, oldCell.getNode().getFirstChild());
+                }
+            }
+        } else {
+            // Add HR after paragraph:
+            oldCell.getNode().getParent().insertBefore(horizontalRule, oldCell.getNode().getNextSibling());
+        }
+
+        horizontalRule.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+
+        // Add new paragraph:
+        document.context.getBody().appendChild(paragraph);
+        paragraph.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+
+        // Update cells:
+        if (horizontalRule.hasAncestor("ul") && horizontalRule.hasAncestor("ol")) {
+            if (horizontalRule.getAncestor("ul").isDescendantOf((TreeNode2) horizontalRule.getAncestor("ol"))) {
+                newHrCell.setListType(BlockList.ListType.BULLET);
+            } else {
+                newHrCell.setListType(BlockList.ListType.NUMBERED);
+            }
+        } else if (horizontalRule.hasAncestor("ul")) {
+            newHrCell.setListType(BlockList.ListType.BULLET);
+        } else if (horizontalRule.hasAncestor("ol")) {
+            newHrCell.setListType(BlockList.ListType.NUMBERED);
+        } else {
+            newHrCell.setListType(BlockList.ListType.NONE);
+        }
+        newHrCell.setNode(horizontalRule);
+        pCell.setNode(paragraph);
+
+        document.text2.insert(index, new CharacterNode('\n', oldCell.getNode()));
+        document.text2.insert(index + 1, new HorizontalRuleElement(' ', horizontalRule));
+		// The final character of the text is reassigned to the new paragraph.
+		document.text2.lastChar().setElement(paragraph);
+
+        Span result[] = document.blocks.getRange(index, 3);
+
+        return new ItemGroup(index, 2, result, ItemGroup.PRIMARY);
+    }
+
+    /**
+     * Inserts a line break at the given index and a ruler behind the nested list markers.
+     */
+    private ItemGroup nestedListBlock(int index, int offset, Span source) {
+        CharacterNode nodes[] = new CharacterNode[] {
+            new CharacterNode('\n', source.getNode()) };
+        Span spans[] = new Span[] {
+            BlockList.derive(source, 0, 1) };
+
+        document.insertNodes(index, nodes, spans);
+
+        // The moved markers sit between the line break and the ruler, so the ruler lands at index
+        // + offset + 1. With offset 1 the group length is 2 + 2 * 1 = 4.
+        rulerBlock(index + offset + 1, true);
+
+        int length = 2 + 2 * offset;
+        Span result[] = document.blocks.getRange(index + offset, 3);
+
+        return new ItemGroup(index, length, result, ItemGroup.PRIMARY);
+    }
+
+    private ItemGroup boundaryBlock(int index, Span source) {
+        // blockAt calls this only when isBoundary holds. Index is then the block start or its last
+        // character, so the null return is not reached from there.
+        if (index == source.getStart()) {
+            return rulerBlock(index, true);
+        } else if (index == source.getEnd() - 1) {
+            // At the end, a ruler starts the following block at index + 1 when a previous cell
+            // exists. Otherwise the list-item path is used.
+            if (document.getPreviousCell(source) != null) {
+                return rulerBlock(index + 1, true);
+            } else {
+                return listItemBlock(index, true);
+            }
+        }
+
+        return null;
+    }
+
+    private boolean isBoundary(int index, Span source) {
+        // Type 1 is checked at the block start and type 2 at the last character.
+        if (index == source.getStart() && DocumentUtils.isBoundaryParagraph(document, source, 1)) {
+            return true;
+        }
+
+        if (index == source.getEnd() - 1 && DocumentUtils.isBoundaryParagraph(document, source, 2)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns the direct child of the enclosing div that holds the text from the given index on.
+     */
+    private TreeNode2 findDivAncestor(int index) {
+		Element2 parent = (Element2) document.getChar(index).getParent();
+		Element2 div = parent.findAncestor("div");
+
+		if (div == null) {
+            // No div in parents
+            return null;
+        } else {
+            int last = document.getItemCount() - 1;
+            TreeNode2 position = null, xpatent;
+
+            // Scans forward to the first character not directly in the div. Returns null if that
+            // character lies outside the div or none is found.
+            for (int i = index; i <= last; i++) {
+                xpatent = document.getChar(i).getParent();
+
+                if (xpatent != div) {
+                    if (!xpatent.isDescendantOf(div)) {
+                        return null;
+                    } else {
+                        if (xpatent.isDescendantOf(div)) {
+                            // Climb to the direct child of the div:
+                            while (xpatent.getParent() != div) {
+                                xpatent = xpatent.getParent();
+                            }
+                            return xpatent;
+                        }
+                    }
+                }
+            }
+
+            return position;
+        }
+    }
+
+    /**
+     * Returns the node of the enclosing list item before which a ruler is inserted.
+     */
+    private TreeNode2 findListAncestor(int index) {
+		Element2 parent = (Element2) document.getChar(index).getParent();
+		Element2 list = parent.findAncestor("li");
+
+		if (list == null) {
+            // Not in list parents.
+            return null;
+        } else {
+            TreeNode2 position = null, xpatent;
+
+            // Scans backward to the first character not directly in the item. If it lies outside,
+            // the item's first child is used. If it lies inside, the hr goes after the item's
+            // child holding it.
+            for (int i = index; i >= 0; i--) {
+                xpatent = document.getChar(i).getParent();
+
+                if (xpatent != list) {
+                    if (!xpatent.isDescendantOf(list)) {
+                        return list.getFirstChild();
+                    } else if (xpatent.isDescendantOf(list)) {
+                        // Climb to the direct child of the list item:
+                        while (xpatent.getParent() != list) {
+                            xpatent = xpatent.getParent();
+                        }
+                        position = xpatent;
+                        break;
+                    }
+                }
+            }
+
+            return position == null ? list.getFirstChild() : position.getNextSibling();
+        }
+    }
+
+}

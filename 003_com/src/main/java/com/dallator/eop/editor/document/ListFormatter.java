@@ -1,0 +1,493 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.BlockList.ListType;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
+import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
+import com.dallator.eop.editor.html.HtmlTag;
+
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Applies or removes list formatting over a range of cells in the owning DocumentEditor.
+ */
+class ListFormatter {
+	
+	private DocumentEditor document;
+
+	ListFormatter(DocumentEditor document) {
+		this.document = document;
+	}
+	
+    /**
+     * Returns null when the range cannot be removed, when it is one two-item element cell, or when
+     * a merge would cross a table between different list items. Returns a single null entry when
+     * the cells were already in a list, otherwise one ROOT group covering the changed range.
+     */
+    ItemGroup[] applyList(int start, int length, ListStyle value, String type, boolean createUndo) {
+
+		if (!document.canRemove(start, length, false)) {
+			return null;
+		}
+
+		// A caret (zero length) is handled as one item; isReselect remembers that it was a caret.
+		boolean isReselect = (length == 0);
+		length = (length == 0) ? 1 : length;
+
+		Element2 endListItem;
+		Element2 startListItem;
+        boolean requireMerge = false;
+		int saveStart = 0;
+		int saveEnd = 0;
+		int w = 0;
+		
+		Span span = null;
+		ListType currentListType = null;
+		// "A" in either case gives upper alpha; null, "1", "i" or "I" give a plain ordered list.
+		if (value.equals(ListStyle.normal)) {
+			currentListType = ListType.NONE;
+		} else if (value.equals(ListStyle.unorderedList)) {
+			currentListType = ListType.UNORDERED;
+		} else if (value.equals(ListStyle.orderedList)) {
+			if (type != null && type.equalsIgnoreCase("A")) {
+				currentListType = ListType.UPPER_ALPHA;
+			} else if (type == null || type.equals("1") || type.equalsIgnoreCase("i")) {
+				currentListType = ListType.ORDERED;
+			}
+		}
+		
+		span = document.getCellAt(start);
+		Span listSpan = BlockList.createBlock(currentListType, TypeCodes.TYPE_MAX, span.getAlign(), span.getLeftIndent(), span.getSpaceBefore(), span.getRightIndent(), span.getSpaceAfter(), span.getLineSpacing(), span.getStartIndex(), span.getEndIndex());
+		
+		// Removing a list needs a merge when the li of the start or end cell holds a StyledElement
+		// child.
+		if (value.equals(ListStyle.normal)) {
+			TreeNode2 node = ((Element2)span.getNode()).findChild("li");
+			if (node != null && node.hasChildren()) {
+				Enumeration e = node.getChildren().elements();
+				while (e.hasMoreElements()) {
+					if (e.nextElement() instanceof StyledElement) {
+                    	requireMerge = true;
+                    	break;
+                	}
+                }
+			}
+			node = ((Element2)document.getCellAt(start + length).getNode()).findChild("li");
+			if (node != null && node.hasChildren()) {
+				Enumeration e = node.getChildren().elements();
+				while (e.hasMoreElements()) {
+					if (e.nextElement() instanceof StyledElement) {
+                    	requireMerge = true;
+                    	break;
+                	}
+                }
+			}
+		}
+		
+
+		if (requireMerge) {
+			startListItem = ((Element2)span.getNode()).findChild("li");
+
+			endListItem = ((Element2)document.getCellAt(start + length).getNode());
+			// For a caret on a horizontal rule, the end item is looked up from the start cell.
+			if (((Element2)document.getCellAt(start).getNode()).getTagName().equals("hr") && isReselect) {
+				endListItem = ((Element2)document.getCellAt(start).getNode());
+			}
+			endListItem = endListItem.findChild("li");
+			// When one list item lies inside the other, both ends use the same item.
+			if (endListItem != null && startListItem != null) {
+				if (endListItem.isDescendant(startListItem)) {
+					endListItem = startListItem;
+				} else if (startListItem.isDescendant(endListItem)) {
+					startListItem = endListItem;
+				}
+			}
+
+            // Expand start
+			int k = span.getStartIndex();
+			// Walks back over cells containing startListItem, stepping one past each start; the
+			// increment undoes the final step. Example: cells starting at 10 and 6 contain it, the
+			// cell at 5 does not, so saveStart ends at 6.
+			saveStart = k;
+			Span current = document.getCellAt(saveStart);
+			if (k > 0) {
+            	while (current != null && current.getNode().contains(startListItem)) {
+		            saveStart = current.getStartIndex() - 1;
+		            if (saveStart < 0) {
+			            break;
+		            } else {
+		            	current = document.getCellAt(saveStart);
+		            }
+            	}
+            	saveStart++;
+            }
+            // Expand end
+            k = span.getStartIndex();
+			saveEnd = k;
+            if (k < document.getItemCount()) {
+            	current = document.getCellAt(saveEnd);
+            	while (current != null && current.getNode().contains(endListItem)) {
+            		saveEnd = current.getEndIndex();
+		            if (saveEnd > document.getItemCount()) {
+			            break;
+		            } else {
+		            	current = document.getPreviousCell(current);
+		            }          		
+            	}
+            }
+			
+			Span[] sx = document.getCellRange(saveStart, saveEnd - saveStart);
+			boolean isTable = false;
+			for (int i = 0; i < sx.length; i++) {
+				if (document.hasRange(sx[i].getStartIndex())) {
+					TreeNode2 elem = ((Element2)sx[i].getNode()).findAncestor("table", null, true, null);
+					Element2 node = document.parseBorderStyle(sx[i].getNode());
+					if (elem != null && node != null && elem.isDescendant(node)) {
+						isTable = true;
+						break;
+					}
+				}
+			}
+			// A merge that spans a table and two different list items is refused with a beep.
+			if (isTable && startListItem != endListItem) {
+				Toolkit.getDefaultToolkit().beep();
+				return null;
+            }
+
+			// The merge range always covers the requested range.
+			if (start < saveStart) {
+				saveStart = start;
+			}
+			if (start + length > saveEnd) {
+				saveEnd = start + length;
+			}
+			
+			// Only when removing a list does the working range itself grow to the merge range.
+			if (value.equals(ListStyle.normal)) {
+            	if (saveStart < start) {
+					start = saveStart;
+				}
+				if (saveEnd > start + length) {
+					length = saveEnd - saveStart;
+				}
+			}
+
+
+        }
+
+        Span[] spans = document.getCellRange(start, length);
+
+        // When setting a list and either end already sits in a list, the range grows to cover that
+        // whole list.
+        boolean extendToLists = (!spans[0].getListType().equals(ListType.NONE)
+        			&& !value.equals(ListStyle.normal))
+        		|| (!spans[spans.length - 1].getListType().equals(ListType.NONE)
+        			&& !value.equals(ListStyle.normal));
+        if (extendToLists) {
+			int checkpoint1 = start;
+
+			Element2 elem = document.parseBorderStyle(spans[0].getNode());
+			if (elem != null) {
+            	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
+            	checkpoint1 = ((Span) v.firstElement()).getEndIndex() - 1;
+           	}
+			if (checkpoint1 < start) {
+               	start = checkpoint1;
+	        }
+
+			int checkpoint2 = start + length;
+			elem = document.parseBorderStyle(spans[spans.length - 1].getNode());
+		    if (elem != null) {
+            	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
+            	// A last list span longer than one item ends one short of its end index. Example:
+            	// start 20, length 3 gives 22.
+            	int w2 = ((Span) v.lastElement()).getLength();
+            	v = document.collectNodes(elem, 0, document.getSize(), true);
+            	checkpoint2 = ((Span) v.lastElement()).getEndIndex();
+            	if (w2 > 1) {
+            		checkpoint2--;
+            	}
+            }
+            if (checkpoint2 > start + length) {
+            	length = checkpoint2 - start;
+            }
+        }
+
+        if (length == 0) {
+			spans = document.getCellRange(start, 1);
+        } else {
+	        spans = document.getCellRange(start, length);
+        }
+
+        // A single two-item cell starting with an ElementItem is left unchanged.
+        if (spans.length == 1
+        		&& spans[0].getLength() == 2
+        		&& document.getChar(spans[0].getStartIndex()) instanceof ElementItem) {
+
+        	return null;
+	    }
+
+        int rangeStart = spans[0].getStartIndex();
+        int rangeEnd = spans[spans.length - 1].getEndIndex();
+
+		Point range = document.computeRange(rangeStart, rangeEnd, spans[0], spans[spans.length - 1]);
+		rangeStart = range.x;
+		rangeEnd = range.y;
+		
+		// The undo range must include the whole merged range.
+		if (requireMerge) {
+			rangeStart = (saveStart < rangeStart) ? saveStart : rangeStart;
+			rangeEnd = (saveEnd > rangeEnd) ? saveEnd : rangeEnd;
+		}
+
+		Element2 baseListNode = null;
+		if (currentListType.equals(ListType.UNORDERED)) {
+			baseListNode = new StyledElement("ul");
+		} else if (currentListType.equals(ListType.ORDERED)) {
+			baseListNode = new StyledElement("ol");
+		} else if (currentListType.equals(ListType.UPPER_ALPHA)) {
+			baseListNode = new StyledElement("ol");
+			baseListNode.getTag().addAttribute("type", "A");
+		}
+
+		Element2 previous = (Element2) spans[0].getNode().previousSibling();
+		if (previous != null && baseListNode != null) {
+			baseListNode.getTag().addAttribute("type", type);
+			if (baseListNode.isAncestorOf(previous)) {
+				Vector v = document.collectNodes(previous, 0, document.getSize(), true);
+            	saveStart = ((Span) v.firstElement()).getStartIndex();
+            	rangeStart = (saveStart < rangeStart) ? saveStart : rangeStart;
+			}
+        }
+
+        Element2 next = (Element2) spans[spans.length - 1].getNode().nextSibling();
+		if (next != null && baseListNode != null) {
+			baseListNode.getTag().addAttribute("type", type);
+			if (baseListNode.isAncestorOf(next)) {
+				Vector v = document.collectNodes(next, 0, document.getSize(), true);
+            	saveEnd = ((Span) v.lastElement()).getEndIndex();
+            	rangeEnd = (saveEnd > rangeEnd) ? saveEnd : rangeEnd;
+			}
+        }
+
+	   	Selectable command = null;
+		java.util.Vector params = new java.util.Vector();
+		params.addElement(listSpan.getListType());  // ListType
+		params.addElement(type);
+		if (createUndo) {
+			// The undo command is recorded before any change, with length at least 1; its bounds
+			// are corrected after the change.
+			command = EditOps.createCommand(5, 0, document.editor, rangeStart, (rangeEnd - rangeStart > 0) ? rangeEnd - rangeStart : 1, params);
+			document.editor.getEditContext().getUndoHistory().add(command);
+		}
+
+		Vector v = document.wrapElementsWithFlag(spans, start, extendToLists);
+		boolean wasInList = ((Integer) v.elementAt(0)).intValue() > 0;
+
+		int newLength = 0;
+		// Element 0 is the count of added items and element 1 the new start. Example: length 10,
+		// count 2, start 5, new start 4 gives 10 + 2 - (4 - 5) = 13.
+		newLength = length + ((Integer) v.elementAt(0)).intValue() - (((Integer) v.elementAt(1)).intValue() - start);
+		start = ((Integer) v.elementAt(1)).intValue();
+
+		
+		Span[] temp;
+		if (newLength == 0) {
+			temp = document.getCellRange(start, 1);
+		} else {
+			temp = document.getCellRange(start, newLength);
+		}
+		// common ends as the outermost list node found among the wrapped cells.
+		TreeNode2 common = null;
+		for (int i1 = 0; i1 < temp.length; i1++) {
+			if (BlockList.isWrappedIn(temp[i1], "list")) {
+				TreeNode2 t = document.parseBorderStyle(temp[i1].getNode());
+				if (common == null) {
+					common = t;
+				} else {
+					if (common.isDescendant(t)) {
+						common = t;
+					}
+				}
+			}
+		}
+
+		Vector v1 = new Vector();
+		for (int i1 = 0; i1 < temp.length; i1++) {
+			v1.addElement(temp[i1]);
+		}
+		Vector toRemove = new Vector();
+		// Cells nested deeper than common leave the run list; they still get range and inline
+		// style in the loop after it.
+		if (common != null) { 
+			Enumeration e = v1.elements();
+			while (e.hasMoreElements()) {
+				Span t = (Span) e.nextElement();
+				if (t.getNode().isDescendant(common) && ((Element2) t.getNode()).findAncestor(null, Span.ANY_KIND, true, null) != common) {
+					toRemove.addElement(t);
+				}
+			}
+			e = toRemove.elements();
+			while (e.hasMoreElements()) {
+				v1.remove(e.nextElement());
+			}
+		}
+		Span[] t = new Span[v1.size()];
+		for (int i1 = 0; i1 < v1.size(); i1++) {
+			t[i1] = (Span) v1.elementAt(i1);
+		}
+
+
+
+		// Cells without a range form runs of adjacent non-boundary cells that share the same
+		// known, non-paragraph, non-void block tags. Each run gets one applyListType call.
+		for (int z = 0; z < t.length; z++) {
+			if (!document.hasRange(t[z].getStartIndex())) {
+				Span firstSpan = t[z];
+				Span lastSpan = null;
+				// Extend the run while neighbouring spans share the same block ancestors
+				outerloop:
+				while (z < t.length - 1) {
+	            	if (!document.hasRange(t[z + 1].getStartIndex())
+	            		&& !((Element2) t[z].getNode()).isBoundary()
+	            		&& !((Element2) t[z + 1].getNode()).isBoundary()) {
+
+	            		w = 0;
+	            		for (int tx = 0; tx < StyledElement.BLOCK_TAGS.length; tx++) {
+							if (HtmlTag.isKnownTag(StyledElement.BLOCK_TAGS[tx])
+								&& !StyledElement.isParagraphTag(StyledElement.BLOCK_TAGS[tx])
+								&& !HtmlTag.isVoidElement(StyledElement.BLOCK_TAGS[tx])) {
+								// w turns 1 once any such tag differs, which ends the run.
+								w = (w == 0 && !differsInTag(t[z], t[z + 1], StyledElement.BLOCK_TAGS[tx])) ? 0 : 1;
+							}
+							if (w == 1) {
+								break outerloop;
+							}
+						}
+
+						z++;
+	            	} else {
+	            		break;
+	            	}
+				}
+				lastSpan = t[z];
+				w = 1;
+				// A lone boundary cell of at most two items gets no list type.
+				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getLength() <= 2 && ((Element2) firstSpan.getNode()).isBoundary()) {
+					w = 0;
+				}
+				if (w == 1) {
+					document.applyListType(listSpan.getListType(), firstSpan.getStartIndex(), lastSpan.getEndIndex() - firstSpan.getStartIndex(), false, type);
+				}
+			} else {
+				w = 1;
+				if (t[z].getLength() <= 2 && ((Element2) t[z].getNode()).isBoundary()) {
+					w = 0;
+				}
+				if (w == 1) {
+					document.applyListType(listSpan.getListType(), t[z].getStartIndex(), t[z].getLength(), false, type);
+				}
+			}
+			((Element2) t[z].getNode()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+
+			Element2 elem1 = document.parseBorderStyle(t[z].getNode());
+			if (elem1 != null) {
+				DocumentUtils.applyInlineStyle(elem1, document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+			}
+		}
+
+		for (int z = 0; z < toRemove.size(); z++) {
+			Span toDel = (Span) toRemove.elementAt(z);
+			((Element2) toDel.getNode()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+
+			Element2 elem1 = document.parseBorderStyle(toDel.getNode());
+			if (elem1 != null) {
+				DocumentUtils.applyInlineStyle(elem1, document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+			}
+		}
+
+	    
+       	// Counts nested blockquotes under the start cell. Each adds 40 to the left indent for left
+       	// or no alignment, or to the right indent for right alignment. Example: two quotes add 80.
+       	TreeNode2 node = document.getCellAt(start).getNode();
+       	int quoteCount = 0;
+		while (true) {
+        	if (node == null) {
+            	break;
+        	}
+			node = ((Element2) node).findNestedChild("blockquote");
+			if (node == null) {
+				break;
+			}
+			quoteCount++;
+		}
+      
+	   	if ((document.getCellAt(start).getAlign().equals(TextAlign.left) || document.getCellAt(start).getAlign().equals(TextAlign.none))&& quoteCount > 0) {
+	        listSpan.setLeftIndent(listSpan.getLeftIndent() + (40 * quoteCount));
+	    }   
+    	if (document.getCellAt(start).getAlign().equals(TextAlign.right)) {
+            listSpan.setRightIndent(listSpan.getRightIndent() + (40 * quoteCount));
+        }
+
+	    if (newLength == 0) {
+	    	 spans = document.getCellRange(start, 1);
+	    } else {
+	         spans = document.getCellRange(start, newLength);
+	    }
+        rangeStart = (rangeStart < spans[0].getStartIndex()) ? rangeStart : spans[0].getStartIndex();
+        rangeEnd = (rangeEnd > spans[spans.length - 1].getEndIndex()) ? rangeEnd : spans[spans.length - 1].getEndIndex();
+        range = document.computeRange(rangeStart, rangeEnd, spans[0], spans[spans.length - 1]);
+		rangeStart = range.x;
+		rangeEnd = range.y;
+		
+        if (command != null) {
+			((EditOps.ListCommand)command).setStart(rangeStart);
+			((EditOps.ListCommand)command).setLength((rangeEnd - rangeStart > 0) ? rangeEnd - rangeStart : 1);
+		}
+	    
+	    // After a merge the selection covers the merged range, otherwise the rewrapped range.
+	    if (requireMerge) {
+			document.selectNodes(listSpan, saveStart, saveEnd - saveStart, false, extendToLists);
+		} else {
+			document.selectNodes(listSpan, start, newLength, false, extendToLists);
+		}
+
+		if (wasInList) {
+			return new ItemGroup[] { null };
+		}
+
+		// Length is at least 1. Example: rangeStart 12 and rangeEnd 12 give 1.
+		int resultLength = (rangeEnd > rangeStart) ? rangeEnd - rangeStart : 1;
+		return new ItemGroup[] { new ItemGroup(rangeStart, resultLength, document.getCellRange(rangeStart, resultLength), ItemGroup.ROOT) };
+	}
+
+   	/**
+   	 * False when neither cell has the tag or both find the same element. True when only one has it
+   	 * or they differ.
+   	 */
+   	private boolean differsInTag(Span span1, Span span2, String token) {
+		Element2 element1 = ((Element2) span1.getNode()).findChild(token);
+		Element2 element2 = ((Element2) span2.getNode()).findChild(token);
+		if (element1 == null && element2 == null) {
+			return false;
+		} else {
+			if (element1 != null && element2 != null && element1 == element2) {
+				return false;
+			}
+		}
+		return true;
+	}
+    
+	/**
+	 * Drops the editor reference; applyList must not be called afterwards.
+	 */
+	void release() {
+		document = null;
+	}
+
+}

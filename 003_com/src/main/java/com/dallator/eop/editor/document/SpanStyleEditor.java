@@ -1,0 +1,1571 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.document.attributes.Rule;
+import com.dallator.eop.editor.util.LinkedObjectList;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+class SpanStyleEditor extends EditAction
+{
+  /**
+   * Keyed by original nodes. Values are SpanRecord entries consumed by replaceRecordedNode,
+   * prepareRemoval and createNode.
+   */
+  Hashtable records = new Hashtable();
+  Element2 ancestor = null;//the nearest styled ancestor of a span element
+  
+  SpanStyleEditor(DocumentEditor editor, Element2 span, boolean modified)
+  {
+    super(editor);
+
+    this.span = span;
+    this.modified = modified;
+    format = documentEditor.context.getFormat();
+    defaultFormat = documentEditor.context.getDefaultFormat();
+    // leftRange exists only when modified is true, and only the modified path uses it.
+    if (modified)
+      leftRange = new LinkedObjectList();
+    tagName = span.getTagName(); 
+  }
+
+  /**
+   * Checks whether the style of the outer span is already carried by the inner span.
+   * Returns the outer span if the inner span carries nothing else, a clone of the inner
+   * span without that style if it carries more, and the inner span otherwise.
+   */
+  protected Element2 mergeRedundantStyle(Element2 outer, Element2 inner)
+  {
+    Map outerMap, innerMap;
+    outerMap = outer.getStyle().getMap();
+    if (inner.getStyle() != null)
+    {
+      innerMap = inner.getStyle().getMap();
+    }
+    else
+    {
+      return inner;
+    }
+    
+    // Only the first style entry of outer is considered, so outer is expected to carry a single
+    // property.
+    Iterator styleIterator = outerMap.entrySet().iterator();
+    String name = null, value = null;
+    if (styleIterator.hasNext())
+    {
+      Map.Entry entry = (Map.Entry)styleIterator.next();
+      name = (String)entry.getKey();
+      value = (String)entry.getValue();
+    }
+
+    boolean isTextDecoration = name.equals("text-decoration");
+    if (name != null && innerMap.get(name) != null && (!isTextDecoration || hasTextDecoration(inner, value)))  
+    {//the outer style should be removed
+      // Returns outer itself when inner has no other property, no other attribute, and exactly the
+      // same decoration value; the caller treats this as "inner is fully redundant".
+      if (innerMap.size() == 1 && inner.getAttributes().size() == 1 && (!isTextDecoration || innerMap.get("text-decoration").equals(value)))
+        return outer;
+      Element2 mergedInner = (Element2)inner.clone();
+      if (isTextDecoration && !innerMap.get("text-decoration").equals(value))
+      {
+        // Splits on whitespace and commas, so both "underline overline" and "underline, overline"
+        // work. Example: "underline, overline" minus "underline" is rebuilt as "overline".
+        String[] values = ((String)innerMap.get("text-decoration")).split("[\b\t\n\f\r, ]+");  
+        //remove the value from the word combination
+        StringBuffer newValue = new StringBuffer();
+        for (int i=0;i<values.length;i++)
+        {
+          if (!values[i].equals(value))
+          {
+            if (newValue.length()>0)
+              ((StringBuffer)newValue).append(",");
+            newValue.append(values[i]);
+          }
+        }//loop
+        mergedInner.getStyle().setProperty(name, newValue.toString());
+      }
+      else
+      {//remove style key
+        mergedInner.getStyle().remove2(name);
+      }
+      // An empty style leaves the clone with a null style attribute rather than an empty one.
+      if (mergedInner.getStyle().size() != 0)
+        mergedInner.getAttributes().setAttribute("style", mergedInner.getStyle().toString());
+      else
+        mergedInner.getAttributes().setAttribute("style", null);
+      return mergedInner;
+    }
+    return inner;
+  }
+  
+  /**wrap span actually only conducts removing span style*/
+  private Element2 wrapInSpan(Element2 node, boolean isTop)
+  {
+    Element2 stylele = node;
+    if (!stylele.getTagName().equals("span"))
+      return stylele;
+    stylele = mergeRedundantStyle(span, stylele);
+    if (stylele != node)
+    {
+      // A clone with the outer style stripped replaces the node in place and must be re-formatted;
+      // later lookups through records find the clone, not the detached original.
+      if (stylele != span)
+      {
+        node.getParent().replaceChild(stylele, node, false);
+        records.put(node, new SpanRecord(stylele));
+        stylele.applyFormat(format, defaultFormat, documentEditor.editor);
+      }
+      else
+        if (isTop)//cancel the span
+        {
+          // At the top of the chain the node stays in the tree and is only mapped to span itself.
+          // prepareRemoval or createNode later replaces it with span, so it is not removed here.
+          records.put(node, new SpanRecord(stylele));
+        }
+        else
+        {
+          // The span carried only the outer style and is below the top of the chain, so it is
+          // taken out of the tree. Its parent and next sibling are recorded so its children can
+          // later be re-inserted where it stood, in order.
+          records.put(node, new SpanRecord((Element2)node.getParent(), node.nextSibling()));
+          node.getParent().removeNode(node, false);
+        }
+    }
+    
+    return stylele;
+  }
+
+  /**
+   * Attaches newNode to the node recorded for oldNode, before the recorded sibling if there is one.
+   * @param oldNode
+   * @param newNode
+   */
+  private void replaceRecordedNode(TreeNode2 oldNode, TreeNode2 newNode)
+  {
+    Object record = null;
+    if ((record = records.get(oldNode)) != null)
+    {
+      SpanRecord sparec = (SpanRecord)record;
+      TreeNode2 parent = sparec.replacement;
+      if (sparec.originalParent == null)
+        parent.appendChild(newNode);
+      else
+        parent.insertBefore(newNode, sparec.originalParent);
+    }    
+  }
+
+  //merges the style of the span into its only child span, which then takes the place of the span
+  private boolean mergeIntoPreviousSpan()
+  {
+    // Applies only in split mode, and only when span wraps exactly one child that is itself a
+    // span.
+    if (mode && span.getChildren() != null && span.getChildren().size()==1)
+    {
+      Element2 prev = (Element2)span.firstChild();
+      if (prev.getTagName().equals("span"))
+      {
+        // Merging is allowed only when the range starts at the first character of the child span.
+        if (documentEditor.getChar(startOffset).getNode() != prev)//not the first char of this span
+          return false;
+        Map prevMap = null;
+        if (prev.getStyle() != null)
+          prevMap = prev.getStyle().getMap();
+        if (prevMap == null)
+        {
+          prev.setStyle(new Rule());
+          prev.getStyle().setAttributes(span.getStyle().getMap());
+        }
+        else
+        {
+          // Only the first entry of span's style is merged. A text-decoration value is appended to
+          // the existing one with a space, so both decorations are kept.
+          Map.Entry style = (Map.Entry)span.getStyle().getMap().entrySet().iterator().next();
+          Object styleName = style.getKey();
+          Object styleValue;
+          if ("text-decoration".equals(styleName) && null!=(styleValue=prevMap.get(styleName)))
+            prevMap.put(styleName, (String)styleValue+" "+(String)style.getValue());
+          else
+            prevMap.put(styleName, style.getValue());
+        }
+        prev.getAttributes().setAttribute("style", prev.getStyle().toString());
+        // The child takes span's place in the parent, and span is dropped from the tree.
+        span.getParent().insertBefore(prev, span);
+        span.getParent().removeNode(span, false);
+        prev.applyFormat(format, defaultFormat, documentEditor.editor);
+        return true;
+      }
+    }
+    return false;
+  }
+  
+  private boolean hasTextDecoration(Element2 node, String value)
+  {
+    String textDecoration = node.getStyle().getProperty("text-decoration");
+    // Matches by substring within the property text, so the equality test never adds a case beyond
+    // indexOf.
+    if (textDecoration != null && (textDecoration.equals(value) || textDecoration.indexOf(value) != -1))
+      return true;
+    return false;
+  }
+  
+  private Element2 findStyledAncestor(Element2 newSpan, Element2 start)
+  {
+    String name = (String)newSpan.getStyle().getMap().keySet().iterator().next();
+    boolean isTextDecoration = name.equals("text-decoration");
+    String values = newSpan.getStyle().getProperty(name);
+    String tag = newSpan.getTagName();
+    
+    // start itself counts when it has the tag and carries the property (and, for text-decoration,
+    // the value).
+    if (start.getTagName().equals(tag) && start.getStyle() != null && start.getStyle().getProperty(name) != null &&
+        (!isTextDecoration || hasTextDecoration(start, values)))
+      return start;
+    Element2 ancestor = start.findAncestor(tag);
+    // Climbs through elements with the tag until one carries the property or is a StyledElement. A
+    // StyledElement is returned even without the property, and null means none was found.
+    while (ancestor != null && !(ancestor instanceof StyledElement) && (ancestor.getStyle()==null || ancestor.getStyle().getProperty(name)==null
+        || (isTextDecoration && !hasTextDecoration(ancestor, values))))
+      ancestor = ancestor.findAncestor(tag);
+    return ancestor;
+  }
+
+  //unwrap a sequence of nested spans where a new span is going to be inserted
+  private int unwrapSpans(int ri, int offset)
+  {
+    int si;
+    TreeNode2 top = (TreeNode2)ancestorStack.first();//the top-level node of the ancestor stack
+    // Only when the range began at a line start. leftRange must be non-empty and parallel to
+    // ancestorStack: entry i is the offset at which stack level i was entered.
+    if (startOffset == ((Integer)leftRange.elementAt2(0)).intValue())//insertion from the beginning of a new line
+    {
+      //ri is the range index of an ancestor node in the ancestor stack
+      //j is the first range index with node that is recorded to span replacement mapping
+      int j = ri;
+      for (int i=0; i<=ri; i++)
+        if (records.get(ancestorStack.elementAt2(i)) != null)//span split point found
+        {
+          j = i;
+          break;
+        }
+      //k: the first range index whose offset differs from the next one
+      int k;
+      for (k=0; k<=ri-1; k++)
+        if (((Integer)leftRange.elementAt2(k)).intValue() != ((Integer)leftRange.elementAt2(k+1)).intValue())
+          break;
+      // Start level for closing: the earlier of the first level with a record (j) and the level
+      // after the last leading run of equal offsets (k+1). Example: leftRange [5,5,8] with ri 2
+      // gives k 1; with no record j stays 2, so si is 2.
+      si = ((j>k+1)?k+1:j);
+      if (si>0)
+      {
+        TreeNode2 twig = (TreeNode2)ancestorStack.elementAt2(si-1);
+        // Lifts the top of the chain out of span into span's place and drops span. span is then
+        // re-inserted as the first child of level si-1, so only levels below that point are
+        // wrapped.
+        span.getParent().insertBefore((TreeNode2)span.removeNode(top, false), span);
+        span.getParent().removeNode(span, false);
+        
+        for (int i=0; i<si; i++)
+          ((Element2)ancestorStack.elementAt2(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+        twig.insertBefore(span, twig.firstChild());
+        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        
+        //from the split point to the end of range,
+        //attach all nodes that hang free to the new span
+        Element2 lastMoved = null;
+        // Every character from where level si-1 was entered up to offset must end up under span:
+        // direct children of twig are repointed, and subtrees hanging from twig are moved whole.
+        for (int i=((Integer)leftRange.elementAt2(si-1)).intValue(); i<offset; i++)
+        {
+          CharacterNode leaf = documentEditor.getChar(i);
+          Element2 leaf_parent = (Element2)leaf.getNode();
+          if (leaf_parent == twig)
+          {
+            leaf.setNode(span);
+          }
+          else
+            if (leaf_parent.getParent() == twig)//cut the leaf's parent from the ancestor chain
+            {
+              span.appendChild(twig.removeNode(leaf_parent, false));
+              leaf_parent.applyFormat(format, defaultFormat, documentEditor.editor);
+            }
+            else
+              if (leaf_parent != lastMoved && leaf_parent.isDescendant(twig))
+              {//leaf_parent can be wrapped as a whole into span
+                TreeNode2 tn = leaf_parent;
+                Vector uncommon = new Vector();
+                uncommon.addElement(tn);
+                boolean isAncestor = false;
+                //collect the ancestor chain between twig and leaf_parent
+                while (tn.getParent() != twig)
+                {
+                  tn = tn.getParent();
+                  // Stops when the climb reaches span, because the character is already inside it
+                  // and nothing needs moving.
+                  if (tn == span)//leaf_parent is already inside the span
+                  {
+                    isAncestor = true;
+                    break;
+                  }
+                  uncommon.insertElementAt((TreeNode2)tn, 0);
+                }
+                if (!isAncestor)
+                {
+                  span.appendChild(twig.removeNode((TreeNode2)uncommon.firstElement(), false));
+                  
+                  for (int j2=0, count=uncommon.size(); j2<count; j2++)
+                  {
+                    Element2 node = (Element2)uncommon.elementAt(j2);
+                    node.applyFormat(format, defaultFormat, documentEditor.editor);
+                  }
+                  lastMoved = leaf_parent;
+                }
+              }              
+        }
+      }
+    }
+    else//insertion from the middle of a line
+    {
+      si = 0;
+    }
+    return si;
+  }
+  
+  private void closeSpanRange(int endOffset, TreeNode2 spanNode)
+  {
+    if (ancestorStack.size() == 0)
+      return;
+    int eri = ancestorStack.size()-1;//end range index;  
+      
+    //search the proper end range index, which is less than the max
+    while (eri>=0 && !spanNode.isDescendant((TreeNode2)ancestorStack.elementAt2(eri)))
+      eri--;    
+    if (eri<0)
+    {                  
+      if (span.getParent() == null)
+      {
+        TreeNode2 top = (TreeNode2)ancestorStack.first();
+        Span block = documentEditor.blocks.getSpanAt(rangeStart);
+        if (block.getType() == 6 && top == block.getElement())
+          insertSpanAt(top, endOffset);
+        else
+          top.appendChild(span);
+        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        for (int i=startOffset; i<endOffset; i++)
+        {
+          CharacterNode leaf = documentEditor.getChar(i);
+          if (isNewlineAllowed(leaf))
+            leaf.setNode(span);
+        }
+        DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+      }
+      else//the span is already in the tree
+      {
+        if (mergeIntoPreviousSpan())
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+      }
+    }
+    else
+    {
+      if (mode)
+      {
+        int newEri = unwrapSpans(eri, endOffset);
+        if (newEri <= eri)
+        {
+          closeSpanLevels(newEri, eri, endOffset, rangeEnd);
+        }          
+      }
+      else
+        if (ancestorStack.size()>1 && eri>=1)
+          closeSpanLevels(1, eri, endOffset, rangeEnd);
+        else//close spans
+          if (span.getParent() == null && startOffset!=endOffset)//no close if the span is already inserted
+          {
+            TreeNode2 top = (TreeNode2)ancestorStack.first();
+            if (spanNode.isDescendant((TreeNode2)ancestorStack.first()))
+            {
+              // Climbs to the child of top that holds spanNode, so span is placed ahead of the
+              // content that follows the range rather than after it.
+              TreeNode2 tn = spanNode;
+              while (tn.getParent()!=top)
+                tn = tn.getParent();
+              top.insertBefore(span, tn);
+            }
+            else
+              top.appendChild(span);
+            span.applyFormat(format, defaultFormat, documentEditor.editor);
+            for (int i=startOffset; i<endOffset; i++)
+            {
+              CharacterNode leaf = documentEditor.getChar(i);
+              if (isNewlineAllowed(leaf))
+                leaf.setNode(span);
+            }
+          }
+    }
+    // The stacks are always cleared, whichever branch ran, so the next range starts empty.
+    ancestorStack.clear();
+    if (oldRange != null)
+      oldRange.clear();
+    leftRange.clear();
+  }
+
+  private boolean containsStyleValue(Element2 leaf, String styleKey, String styleValue)
+  {
+    while (leaf != null)
+    {
+      Rule irule = leaf.getStyle();
+      // The nearest element that sets styleKey decides the answer, and outer elements are not
+      // consulted.
+      if (irule != null && irule.getProperty(styleKey) != null)
+      {
+        if (irule.getProperty(styleKey).equalsIgnoreCase(styleValue))
+          return true;
+        else if (styleKey.equals("text-decoration"))
+        {//check whether the final style value is a word combination
+          String v = irule.getProperty(styleKey);
+          // Only comma-separated lists are split here, so a space-only list matches only by whole
+          // value.
+          if (v.indexOf(",")!=-1)
+          {
+            String[] values = v.split("[\b\t\n\f\r, ]+");  
+            for (int i=0; i<values.length; i++)
+              if (values[i].equals(styleValue))
+                return true;
+          }
+        }
+        return false;
+      }
+      leaf = (Element2)leaf.getParent();
+    }
+    return false;
+  }
+  
+  /**
+   * Returns whether the ancestor chain had to be split. The result becomes mode, and the stacks
+   * gain one entry per level, all with this offset.
+   */
+  public boolean applyLineStyle(int offset)
+  {
+    boolean splittedAncestor = false;
+    CharacterNode currentChar = documentEditor.getChar(offset);
+    TreeNode2 current = currentChar.getNode();
+    range = documentEditor.getCellAt(offset);
+    rangeStart = range.getStart();
+    rangeEnd = range.getEnd();
+    
+    oldRange = null;
+    Map imap = span.getStyle().getMap();
+    String styleKey = (String)imap.keySet().iterator().next();
+    String styleValue = span.getStyle().getProperty(styleKey);
+    // An hr or a character already carrying the value is left out: with the stack empty,
+    // createNode returns its node unchanged.
+    if (((Element2)current).getTagName().equals("hr") || containsStyleValue((Element2)current, styleKey, styleValue))
+    {
+      ancestorStack.clear();
+      return false;
+    }
+    else
+    {//one line might be covered by two or more styled components
+      CharacterNode previousChar = null;
+      //find the last character before offset that is not a newline
+      if (offset > rangeStart)
+      {
+        int i = offset - 1;
+        previousChar = documentEditor.getChar(i);
+        // Looks back past newlines to the last real character of the preceding line.
+        while (previousChar.getChar() == 0x0A && i>0)
+        {
+          previousChar = documentEditor.getChar(--i);
+        }
+      }
+      
+      // A non-content surface character starts a range on its own node, with no wrapping.
+      if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
+      {
+        ancestorStack.append(current);
+        leftRange.append(new Integer(offset));
+      }
+      else//insert from existing position
+      {
+        if (previousChar == null)//existing position in an independent range
+        {
+          if (current instanceof StyledElement)
+          {
+            ancestorStack.append(current);
+            leftRange.append(new Integer(offset));
+          }
+          else//wrap node (and its successors) that is in a span covered line
+          {
+            splittedAncestor = true;
+            TreeNode2 ancestor = current;
+            TreeNode2 topAncestor = current;
+            // Climbs to the child of the nearest StyledElement, which becomes the top of the chain
+            // and is wrapped as the top.
+            while (!(topAncestor instanceof StyledElement))
+            {
+              ancestor = topAncestor;
+              topAncestor = topAncestor.getParent();
+            }
+            wrapInSpan((Element2)ancestor, true);
+            ancestorStack.append(ancestor);
+            leftRange.append(new Integer(offset));
+            TreeNode2 node = ancestor;
+            // Descends by firstChild, so each lower level is taken as the first child of the level
+            // above, down to current.
+            while (ancestor != current)
+            {
+              ancestor = ancestor.firstChild();
+              replaceRecordedNode(node, ancestor);
+              node = ancestor;
+              wrapInSpan((Element2)ancestor, false);
+              ancestorStack.append(ancestor);
+              leftRange.append(new Integer(offset));
+            }
+          }
+        }
+        else
+        if (current instanceof StyledElement || current == previousChar.getNode())
+        {//line range is a separate range already
+          ancestorStack.append(current);
+          leftRange.append(new Integer(offset));
+        }
+        else//line range is in a style range or a part of style range
+          if (current.isDescendant(previousChar.getNode()))
+          {
+            //first ancestor whose parent is an ancestor of the previous character's node
+            TreeNode2 ancestor = DocumentUtils.findOutermostSibling(previousChar.getNode(), current, true);
+            if (!(ancestor instanceof StyledElement))
+            {
+              wrapInSpan((Element2)ancestor, true);
+              ancestorStack.append(ancestor);
+              leftRange.append(new Integer(offset));
+            }
+            TreeNode2 node = ancestor;
+            while (ancestor != current)//from next ancestor to the current node
+            {
+              ancestor = ancestor.firstChild();
+              replaceRecordedNode(node, ancestor);
+              node = ancestor;
+              wrapInSpan((Element2)ancestor, false);
+              ancestorStack.append(ancestor);
+              leftRange.append(new Integer(offset));
+            }
+            splittedAncestor = true;
+          }
+          else
+          {
+            TreeNode2 ancestor = current;
+            TreeNode2 topAncestor = current;
+            // Climbs from current until the previous character's node contains the level, and
+            // ancestor is the child just below it.
+            while (!previousChar.getNode().contains(topAncestor))
+            {
+              ancestor = topAncestor;
+              topAncestor = topAncestor.getParent();
+            }
+            boolean wasSplit = splittedAncestor;
+            if (topAncestor != current)
+              splittedAncestor = true;
+            if (!(ancestor instanceof StyledElement))
+            {
+              if (splittedAncestor)
+              {
+                if (wasSplit)
+                  wrapInSpan((Element2)ancestor, false);
+                else
+                  wrapInSpan((Element2)ancestor, true);
+              }
+              ancestorStack.append(ancestor);
+              leftRange.append(new Integer(offset));
+            }
+            TreeNode2 node = ancestor;
+            while (ancestor != current)
+            {
+              ancestor = ancestor.firstChild();
+              replaceRecordedNode(node, ancestor);
+              node = ancestor;
+              wrapInSpan((Element2)ancestor, false);
+              ancestorStack.append(ancestor);
+              leftRange.append(new Integer(offset));
+            }
+          }
+      }
+    }
+    return splittedAncestor;
+  }
+  
+  /**
+   * Used when modified is false. It finds the nearest element carrying span's style, stacks the
+   * chain from it down to current, and either duplicates or moves that chain behind it. The return
+   * value becomes mode.
+   */
+  public boolean applySpanStyle(int offset)
+  {
+    chainTail = null;
+    CharacterNode currentChar = documentEditor.getChar(offset);
+    Element2 current = (Element2)currentChar.getNode();
+    if (current instanceof StyledElement)
+      return false;
+    // Returns false with nothing stacked when current is a StyledElement, has no element with the
+    // tag above it, or none carries the style.
+    if (current.hasAncestor(tagName) || current.getTagName().equals(tagName))
+      ancestor = findStyledAncestor(span, current);
+    else
+      return false;
+    if (ancestor == null)
+    {
+      return false;
+    }
+    
+    range = documentEditor.getCellAt(offset);
+    rangeStart = range.getStart();
+    rangeEnd = range.getEnd();
+    
+    //one line might be covered by two or more styled components
+    CharacterNode previousChar = null; 
+    Element2 previous = null;
+    boolean splittedAncestor = false;
+    if (offset > rangeStart)
+    {//find the last character before offset that is not a newline
+      int i = offset - 1;
+      previousChar = documentEditor.getChar(i);
+      while (previousChar.getChar() == 0x0A && i>=rangeStart)
+        previousChar = documentEditor.getChar(--i);
+      previous = (Element2)previousChar.getNode();
+    }
+    else
+      previousChar = null;
+
+    Element2 stylele = current;
+    if (previousChar == null)//offset at new line beginning
+    {
+      splittedAncestor = true;
+      TreeNode2 ancestor1 = current;//from the current node to the first ancestor satisfying style
+      while (!(ancestor1 instanceof StyledElement) && stylele!=ancestor)
+      {
+        stylele = (Element2)ancestor1;
+        ancestor1 = ancestor1.getParent();
+      }
+      if (stylele == ancestor)
+      {
+        TreeNode2 newAnchor;
+        //split node from ancestor chain if style has been changed
+        if ((newAnchor = mergeRedundantStyle(span, ancestor)) != span)
+        {
+          ancestor.getParent().insertBefore(newAnchor, ancestor);
+          newAnchor.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
+          ((Element2)newAnchor).applyFormat(format, defaultFormat, documentEditor.editor);
+        }
+      }
+    }    
+    else
+    if (previous != current)//different line
+    {
+      stylele = current;
+      if (stylele != ancestor)
+      {
+        //check from current ancestor to offset
+        Element2 ancestor1 = current;
+        // Stops at the styled ancestor, at the previous character's node, or at an element holding
+        // that node; each level passed is stacked at the front.
+        while (ancestor1 != ancestor && ancestor1 != previous &&
+            !(previous!=null && previous.isDescendant(ancestor1)))
+        {
+          stylele = ancestor1;//node chain breaking point up to offset
+          ancestorStack.insertAt((Element2)stylele, 0);
+          ancestor1 = (Element2)ancestor1.getParent();
+        }
+        if (ancestor1 == ancestor && previous!=null && !previous.contains(ancestor1))
+          splittedAncestor = true;//ancestor chain split
+        if (!splittedAncestor && stylele.isDescendant(ancestor1))
+        {
+           ancestor1.removeNode(stylele, false);
+           stylele = ancestor1;
+        }
+        else
+        if (splittedAncestor)
+        {
+          stylele = ancestor1;
+          TreeNode2 newStyle;
+          //split node from system styled element if style has been changed
+          if ((newStyle = mergeRedundantStyle(span, ancestor)) != span)
+          {
+            ancestor.getParent().insertBefore(newStyle, ancestor);
+            newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
+            ((Element2)newStyle).applyFormat(format, defaultFormat, documentEditor.editor);
+            stylele = ancestor;
+          }
+        }
+      }
+      else
+      {
+        if (!previous.isDescendant(current))
+        {
+          splittedAncestor = true;
+          TreeNode2 newStyle;
+          //split node from ancestor chain if style has been changed
+          if ((newStyle = mergeRedundantStyle(span, ancestor)) != span)
+          {
+            ancestor.getParent().insertBefore(newStyle, ancestor);
+            newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
+            ((Element2)newStyle).applyFormat(format, defaultFormat, documentEditor.editor);
+          }
+        }
+        
+      }
+    }
+    else//same line range
+    {
+      stylele = current;
+    }
+    while (stylele != ancestor)//from stylele up to the styled ancestor
+    {
+      // Any level between stylele and the ancestor means the chain is duplicated, not moved.
+      splittedAncestor = false;
+      ancestorStack.insertAt(stylele, 0);
+      stylele = (Element2)stylele.getParent();
+    }
+    ancestorStack.insertAt(stylele, 0);
+    if (ancestorStack.size()>1)
+    {
+      // oldRange receives clones of stack levels 1 onward, one per level, so oldRange.size() ==
+      // ancestorStack.size()-1 while the chain is intact. chainTail marks the last node placed
+      // after the top.
+      if (!splittedAncestor)
+      {//duplicate the chain below the ancestor
+        Element2 n2 = (Element2)ancestorStack.elementAt2(1);
+        parentNode = ((TreeNode2)ancestorStack.first()).getParent();
+        Element2 clonedAncestor = (Element2)n2.clone();
+        oldRange = new LinkedObjectList();
+        oldRange.append(clonedAncestor);
+        parentNode.insertBefore(clonedAncestor, ((TreeNode2)ancestorStack.first()).nextSibling());
+        chainTail = clonedAncestor;
+        clonedAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
+        for (int i=2; i<ancestorStack.size(); i++)
+        {
+          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt2(i)).clone();
+          clonedAncestor.appendChild(node);
+          clonedAncestor = (Element2)node;
+          oldRange.append(clonedAncestor);
+          clonedAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
+        }
+      }
+      else//move the chain below the ancestor behind it
+      {
+        TreeNode2 top = ((TreeNode2)ancestorStack.first());
+        // Level 1 is moved out of the top and placed just after it, and the rest of the chain
+        // comes with it.
+        top.getParent().insertBefore(top.removeNode((TreeNode2)ancestorStack.elementAt2(1), false), top.nextSibling());
+        chainTail = (TreeNode2)ancestorStack.elementAt2(1);
+        for (int i=1; i<ancestorStack.size(); i++)
+          ((Element2)ancestorStack.elementAt2(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+      }
+    }
+    return splittedAncestor;
+  }
+
+  @Override
+  public void prepareRemoval(int offset)
+  {
+    if (modified)
+    {
+      // startOffset is set after applyLineStyle and is then the first offset of the range.
+      mode = applyLineStyle(offset);
+      startOffset = offset;
+      
+      if (mode)
+      {
+        TreeNode2 ancestor;
+        TreeNode2 towing;
+        Object record;
+        ancestor = (TreeNode2)ancestorStack.first();
+        // The top was recorded as fully redundant, so span simply replaces it.
+        if ((record = records.get(ancestor)) != null && ((SpanRecord)record).replacement == span)
+        {
+          ancestor.getParent().replaceChild(span, ancestor, false);
+          span.applyFormat(format, defaultFormat, documentEditor.editor);
+          for (int i=1; i<=ancestorStack.size()-1; i++)
+            ((Element2)ancestorStack.elementAt2(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+        }
+        else
+        {
+          towing = ancestor;
+          // The top may already have been replaced by a stripped clone, and span must wrap
+          // whatever is in the tree now.
+          if ((record = records.get(towing)) != null)
+            towing = ((SpanRecord)record).replacement;
+          towing.getParent().replaceChild(span, towing, false);
+          span.appendChild(towing);
+          span.applyFormat(format, defaultFormat, documentEditor.editor);
+          Element2 stylele = null;
+          for (int i=0; i<ancestorStack.size(); i++)
+          {
+            if ((record = records.get(ancestorStack.elementAt2(i))) != null)
+              stylele = ((SpanRecord)record).replacement;
+            else
+              stylele = (Element2)ancestorStack.elementAt2(i);
+            if (stylele != span)
+            { 
+              stylele.applyFormat(format, defaultFormat, documentEditor.editor);
+            }
+          }
+        }
+      }
+      else
+      if (ancestorStack.size()>1)
+      {
+        // Without split mode the top stays, and span takes the place of level 1 (or its
+        // replacement) inside it.
+        TreeNode2 towing = (TreeNode2)ancestorStack.elementAt2(1);
+        Element2 ancestor;
+        Object record;
+        if ((record = records.get(towing)) != null)
+        {
+          if ((ancestor = ((SpanRecord)record).replacement) != span)
+          {
+            ((TreeNode2)ancestorStack.first()).replaceChild(span, ancestor, false);
+            span.appendChild(ancestor);
+          }
+          else
+          {
+            // Level 1 was removed as redundant: span goes where it stood, before its former next
+            // sibling.
+            towing = ((SpanRecord)record).originalParent;
+            ((TreeNode2)ancestorStack.first()).insertBefore(span, towing);
+          }
+        }
+        else
+        {
+          ((TreeNode2)ancestorStack.first()).replaceChild(span, towing, false);
+          span.appendChild(towing);
+        }
+        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        Element2 stylele = null;
+        for (int i=1; i<ancestorStack.size(); i++)
+        {
+          if ((record = records.get(ancestorStack.elementAt2(i))) != null)
+            stylele = ((SpanRecord)record).replacement;
+          else
+            stylele = (Element2)ancestorStack.elementAt2(i);
+          if (stylele != span)
+          { 
+            stylele.applyFormat(format, defaultFormat, documentEditor.editor);
+          }
+        }
+      }
+      // Characters whose node is parentNode are later mapped to span by createNode.
+      parentNode = span.getParent();
+    }
+    else
+    {
+      startOffset = offset;
+      mode = applySpanStyle(offset);
+    }
+  }
+  
+  /**
+   * Returns the element that the character at index belongs to after the line style is applied.
+   */
+  public Element2 createNode(int index, CharacterNode currentChar)
+  {
+    Element2 ancestor = (Element2)currentChar.getNode();
+    if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
+    {
+      if (((EditSurface)currentChar).isOpening())
+      {
+        // An opening surface inside a running range ends that range. Work continues with a fresh
+        // copy of span, so each range gets its own element.
+        if (ancestorStack.size() != 1 || ancestorStack.first() != ancestor)
+        {
+          closeSpanRange(index, ancestor);
+          span = (Element2)span.clone();//continue with a copy of the span
+          prepareRemoval(index);
+        }
+        // The surface character itself is kept out of the range.
+        if (index == startOffset)
+          startOffset++;
+      }
+      else
+        if (index == startOffset)
+        {//no range has been covered, forget previous range
+          ancestorStack.clear();
+          leftRange.clear();
+        }
+      return ancestor;
+    }
+    else
+      if (currentChar.getChar() == 0x0A)
+        return ancestor;
+      else
+    {
+      Element2 v = ancestor;
+      if (ancestorStack.size() == 0)//if no range inserted currently, create ranges of node chain 
+      {
+        prepareRemoval(index);
+        // Still empty means this character is left out (see applyLineStyle).
+        if (ancestorStack.size() == 0)
+        {
+          return v;
+        }
+      }
+
+      boolean isBeforeCurrentRange = false;//beyond the range
+      // True once index reaches rangeEnd, the current cell's end.
+      if (index >= rangeEnd)
+        isBeforeCurrentRange = true;
+
+      Object record = null;
+      if (ancestor == parentNode)
+        v = span;
+      else
+      {
+        if ((record = records.get(ancestor)) != null)
+          v = ((SpanRecord)record).replacement;
+      }
+      if (ancestor != (TreeNode2)ancestorStack.last() || isBeforeCurrentRange)
+      {
+        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)ancestorStack.last()))
+        {
+          TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)oldNode, ancestor, true);
+          replaceRecordedNode(oldNode, newAncestor);
+          ancestorStack.append(newAncestor);
+          leftRange.append(new Integer(index));          
+          
+          TreeNode2 topAncestor;
+          Element2 anchor;
+          if (!mode && span.getParent() == null)
+          {
+            topAncestor = (TreeNode2)ancestorStack.first();
+            anchor = wrapInSpan(newAncestor, true);
+            if (anchor == span)
+            {
+              newAncestor.getParent().replaceChild(span, newAncestor, false);
+              span.applyFormat(format, defaultFormat, documentEditor.editor);
+            }
+            else
+            {
+              topAncestor.insertBefore(span, anchor);
+              topAncestor.removeNode(anchor, false);
+              span.appendChild(anchor);
+            }
+            span.applyFormat(format, defaultFormat, documentEditor.editor);
+            parentNode = topAncestor;
+            for (int i=startOffset; i<index; i++)
+            {
+              CharacterNode leaf = documentEditor.getChar(i);
+              if (isNewlineAllowed(leaf))
+                leaf.setNode(span);
+            }
+          }
+          else
+          {
+            anchor = wrapInSpan(newAncestor, false);
+            if (anchor != span && anchor.getParent() == parentNode)
+            {
+              parentNode.removeNode(anchor, false);
+              span.appendChild(anchor);
+            }
+          }
+          if (anchor != span)
+            anchor.applyFormat(format, defaultFormat, documentEditor.editor);
+          
+          //later ancestors are all linear
+          Element2 oldAncestor = newAncestor;
+          while (newAncestor != ancestor)
+          {
+            newAncestor = (Element2)newAncestor.firstChild();
+            ancestorStack.append(newAncestor);
+            leftRange.append(new Integer(index));
+            replaceRecordedNode(oldAncestor, newAncestor);
+            oldAncestor = newAncestor;
+            anchor = wrapInSpan((Element2)newAncestor, false);
+            if (anchor != span)
+              anchor.applyFormat(format, defaultFormat, documentEditor.editor);
+          }
+          
+          if (records.get(ancestor) != null)
+            v = ((SpanRecord)records.get(ancestor)).replacement;
+        }
+        else
+          if (ancestorStack.size()>0)
+          {
+            TreeNode2 topAncestor = (TreeNode2)ancestorStack.first();
+            int eri = ancestorStack.size()-1;//search the proper end range index, which is less than the max
+            // Pops stack levels not contained in the current node; those levels' records are
+            // dropped with them.
+            while (eri>=0)
+            {
+              TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+              if (!isBeforeCurrentRange && ancestor.contains(oldNode))
+                break;
+              if (records.get(oldNode) != null)
+              {
+                records.remove(oldNode);
+              }
+              ancestorStack.removeAt(eri);
+              leftRange.removeAt(eri);
+              eri--;
+            }
+            // Every level was popped: the range ends before this character. span is linked if the
+            // range held content, then the stack is rebuilt from this character and it is handled
+            // again.
+            if (eri<0)//close span
+            {
+              boolean linkDocument = false;
+              if (span.getParent() == null)
+              {
+                if (isBeforeCurrentRange)
+                {
+                  //check whether need to link document
+                  for (int i=rangeStart; i<index; i++)
+                  {
+                    CharacterNode leaf = documentEditor.getChar(i);
+                    if (leaf.getNode().isDescendant(span) ||
+                       (!(leaf instanceof EditSurface) || ((EditSurface)leaf).isContent()) && leaf.getChar()!='\n')
+                    {
+                      linkDocument = true;
+                      break;
+                    }
+                  }
+                  if (linkDocument)
+                  {
+                    TreeNode2 nextAncestor = topAncestor;
+                    int next = index-1;
+                    // Finds the first node after the range that differs from the top, as the place
+                    // to attach span.
+                    while (nextAncestor == topAncestor && next < rangeEnd-1)
+                      nextAncestor = (TreeNode2)documentEditor.getChar(next++).getNode();
+                    attachSpan(nextAncestor, topAncestor, next);                
+                  }
+                }
+                else
+                {
+                  topAncestor.appendChild(span);
+                  linkDocument = true;
+                }
+                if (linkDocument)
+                {
+                  // Past the range end the character at index-1 is excluded, and one more is
+                  // excluded when it is a non-content surface. Example: startOffset 10, index 20
+                  // inside the range, char 19 a closing surface: chars 10..18 move to span.
+                  int last = ((isBeforeCurrentRange)?index-1:index);
+                  CharacterNode lastLeaf = documentEditor.getChar(index-1);
+                  if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
+                    last--;
+                  for (int i=startOffset; i<last; i++)
+                  {
+                    CharacterNode leaf = documentEditor.getChar(i);
+                    if (isNewlineAllowed(leaf))
+                      leaf.setNode(span);
+                  }
+                  span.applyFormat(format, defaultFormat, documentEditor.editor);
+                }
+              }
+              else
+                linkDocument = true;
+              
+              if (linkDocument)
+              {
+                mergeIntoPreviousSpan();
+                DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+                // Each closed range keeps its span, and the next range works on a clone.
+                span = (Element2)span.clone();
+              }
+              prepareRemoval(index);
+              return createNode(index, currentChar);
+            }
+            
+            
+            if (ancestor != (TreeNode2)ancestorStack.last())
+            {
+              //find the node which is hanging between the last stacked node and ancestor
+              TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+              ancestor = (Element2)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
+              replaceRecordedNode(oldNode, ancestor);
+              Element2 wrapped;
+              boolean detached = false;
+              // At the top level outside split mode the new branch is wrapped as a top node. If
+              // span is already linked and takes the branch's place, the branch is detached and
+              // its first child moved under span.
+              if (eri == 0 && !mode)
+              {
+                wrapped = wrapInSpan(ancestor, true);
+                if (wrapped == span)
+                {
+                  if (span.getParent() != null)
+                  {
+                    ancestor.getParent().removeNode(ancestor, false);
+                    detached = true;
+                  }
+                  else
+                  {
+                    ancestor.getParent().replaceChild(span, ancestor, false);
+                    span.applyFormat(format, defaultFormat, documentEditor.editor);
+                  }
+                }
+              }
+              else
+              {
+                wrapped = wrapInSpan(ancestor, false);
+              }              
+              if (!mode && eri == 0 && wrapped != span)
+              {
+                span.appendChild(((TreeNode2)ancestorStack.first()).removeNode(wrapped, false));
+              }
+              else if (wrapped != span && wrapped.getParent() == parentNode)
+              {
+                parentNode.removeNode(wrapped, false);
+                span.appendChild(wrapped);
+              }
+              if (wrapped != span)
+                wrapped.applyFormat(format, defaultFormat, documentEditor.editor);
+              ancestorStack.append(ancestor);
+              leftRange.append(new Integer(index));
+
+              TreeNode2 oldAncestor = ancestor;
+              while (ancestor != (TreeNode2)currentChar.getNode())
+              {
+                ancestor = (Element2)ancestor.firstChild();
+                ancestorStack.append(ancestor);
+                leftRange.append(new Integer(index));
+                // Only the first level below a detached branch is moved under span.
+                if (detached)
+                {
+                  span.appendChild(ancestor.getParent().removeNode(ancestor, false));
+                  detached = false;
+                }
+                else
+                {
+                  replaceRecordedNode(oldAncestor, ancestor);                 
+                }
+                oldAncestor = ancestor;
+                Element2 node = wrapInSpan(ancestor, false);
+                if (node != span)
+                  node.applyFormat(format, defaultFormat, documentEditor.editor);
+              }
+              if (records.get((TreeNode2)currentChar.getNode()) != null)
+                v = ((SpanRecord)records.get((TreeNode2)currentChar.getNode())).replacement;
+            }
+            else//current is independent
+            {
+              if ((TreeNode2)currentChar.getNode() == parentNode)
+                return span;
+              if ((record = records.get((TreeNode2)currentChar.getNode())) != null)
+                v = ((SpanRecord)record).replacement;
+            }
+          }
+      }
+      return v; 
+    }
+  }
+
+  /**
+   * Used when modified is false. It returns the node each character should point to after the
+   * styled chain was duplicated or moved.
+   */
+  public Element2 updateSpanAfterEdit(int index, CharacterNode currentChar)
+  {
+    Element2 ancestor = (Element2)currentChar.getNode();
+    if (currentChar.getChar() == 0x0A || ancestor.getTagName().equals("hr"))
+      return ancestor;
+    
+    Element2 v = ancestor;
+    boolean isBeforeCurrentRange = false;
+    if (index >= rangeEnd)
+      isBeforeCurrentRange = true;
+
+    if (ancestorStack.size() == 0)//if no range inserted currently, create ranges of node chain 
+    {
+      if (ancestor.getTagName().equals(tagName) || ancestor.hasAncestor(tagName))
+      {
+        mode = applySpanStyle(index);
+        if (ancestorStack.size() == 0)
+          return ancestor;
+        v = updateSpanAfterEdit(index, currentChar);
+      }
+    }
+    else
+      if (!isBeforeCurrentRange && ancestor == (TreeNode2)ancestorStack.last())
+      {
+        // This is the element that carries the style, and its direct characters go to its parent,
+        // outside the style. The field is named explicitly because locals named ancestor shadow it
+        // elsewhere.
+        if (ancestor == this.ancestor)//system style has been updated, just reconnect the chain
+        {
+          v = (Element2)v.getParent();
+        }
+        else
+          if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+          {
+            v = (Element2)oldRange.last();
+          }
+      }
+      else 
+        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)ancestorStack.last()))
+        {
+          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)ancestorStack.last(), ancestor, true);
+          if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+          {//just cut the below chain and connect to oldRange head
+            ((TreeNode2)oldRange.last()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
+          }
+          else
+            if (newAncestor.getParent() == (TreeNode2)ancestorStack.first())
+            {//insert the prefix freely hanging ancestors
+              TreeNode2 f_top = (TreeNode2)ancestorStack.first();
+              if (chainTail == null)
+                chainTail = f_top;
+              // Hanging nodes are placed after chainTail in order, and chainTail advances to the
+              // node just placed.
+              f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
+              chainTail =  newAncestor;
+            }
+          ancestorStack.append(newAncestor);
+          newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);          
+          //later ancestors are all linear
+          while (newAncestor != ancestor)
+          {
+            newAncestor = (Element2)newAncestor.firstChild();
+            newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
+            ancestorStack.append(newAncestor);
+          }
+        }
+        else//outer node
+        {
+          TreeNode2 topAncestor = (TreeNode2)ancestorStack.first();
+          int eri = -1;
+          if (ancestorStack.size()>0)
+          {
+            eri = ancestorStack.size()-1;//search the proper end range index, which is less than the max
+            while (eri>=0)
+            {
+              TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+              if (!isBeforeCurrentRange && ancestor.contains(oldNode))
+                break;
+              ancestorStack.removeAt(eri);//erase end range
+              // Keeps oldRange one shorter than the stack as levels are popped.
+              if (oldRange != null && oldRange.size()>0 && oldRange.size() == eri)
+                oldRange.removeAt(eri-1);//erase end range
+              eri--;
+            }
+          }
+          if (eri<0)//no common ancestor
+          {
+            if (mode)
+            {
+              // In split mode the old top is taken out of its parent before the next chain starts.
+              topAncestor.getParent().removeNode(topAncestor, false);
+            }
+          
+            boolean contour = !ancestor.getTagName().equals(tagName) && !ancestor.hasAncestor(tagName);
+            
+            if (!contour)//styled element
+            {
+              //step into next level
+              mode = applySpanStyle(index);
+              if (ancestorStack.size() == 0)
+                return (Element2)currentChar.getNode();
+              v = updateSpanAfterEdit(index, currentChar);
+            }
+            else
+            if (index>0 && !isBeforeCurrentRange)
+            {
+              DocumentUtils.splitListItemsAt(index, rangeStart, documentEditor);
+              v = (Element2)currentChar.getNode();
+            }
+          }
+          else
+          {
+            if (ancestor != (TreeNode2)ancestorStack.last())
+            {
+              //find the outermost ancestor between the last stacked node and ancestor
+              Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)ancestorStack.last(), ancestor, true);
+              if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+              {//just cut the below chain and connect to oldRange head
+                ((TreeNode2)oldRange.last()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
+              }
+              else
+                if (newAncestor.getParent() == (TreeNode2)ancestorStack.first())
+                {//insert the prefix freely hanging ancestors
+                  TreeNode2 f_top = (TreeNode2)ancestorStack.first();
+                  if (chainTail == null)
+                    chainTail = f_top;
+                  f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
+                  chainTail =  newAncestor;
+                }
+              ancestorStack.append(newAncestor);
+              newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);          
+              //later ancestors are all linear
+              while (newAncestor != ancestor)
+              {
+                newAncestor = (Element2)newAncestor.firstChild();
+                newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
+                ancestorStack.append(newAncestor);
+              }
+            }
+            else
+            if (ancestor == this.ancestor)//system style
+            {
+              v = (Element2)v.getParent();
+            }
+            else
+              if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+              {//just reconnect the chain
+                v = (Element2)oldRange.last();
+              }               
+          }
+        }
+    return v; 
+  }
+
+  /**
+   * modified selects the line-style path, and otherwise the existing-style path.
+   */
+  @Override
+  public Element2 getTargetNode(int index, CharacterNode currentChar)
+  {
+    if (modified)
+      return createNode(index, currentChar);
+    else
+      return updateSpanAfterEdit(index, currentChar);
+  }
+  
+  public void refreshLineStyle(int offset)
+  {
+    CharacterNode currentChar = null;
+    if (ancestorStack.size() == 0)
+      return;
+
+    // Past rangeEnd there is no current character, and only the else branch runs.
+    if (offset < rangeEnd)
+      currentChar = documentEditor.getChar(offset);
+    
+    if (currentChar != null && !(currentChar instanceof CharNode))//content
+    {
+      TreeNode2 top = (TreeNode2)ancestorStack.first();
+      TreeNode2 towing = currentChar.getNode();
+      if (span.getParent() == null)
+      {
+        // Nothing has been covered yet, so span is not linked.
+        if (offset == startOffset)//zero-length insertion
+          return;
+      
+        int endOffset = offset+1;
+        // Scans forward to the first node after the top, as the attachment point for span.
+        while (towing == top && endOffset<rangeEnd)
+        {
+          towing = documentEditor.getChar(endOffset++).getNode();
+        }
+        
+        boolean linkDocument = attachSpan(towing, top, endOffset);      
+        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        
+        int last = offset;
+        CharacterNode lastLeaf = documentEditor.getChar(last-1);
+        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
+          last--;
+        for (int i=startOffset; i<last; i++)
+        {
+          CharacterNode leaf = documentEditor.getChar(i);
+          if (isNewlineAllowed(leaf))
+            leaf.setNode(span);
+        }
+        DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+        if (linkDocument)
+          DocumentUtils.splitListItemsAt(endOffset, rangeStart, documentEditor);
+      }
+      else
+      {
+        int eri = ancestorStack.size()-1;//end range index;  
+        while (eri>=0 && towing!=ancestorStack.elementAt2(eri) && !towing.isDescendant((TreeNode2)ancestorStack.elementAt2(eri)))
+          eri--;
+        if (eri<0)
+        {
+          boolean keyMatched = mergeIntoPreviousSpan();
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+          if (keyMatched)
+            DocumentUtils.splitListItemsAt(offset, rangeStart, documentEditor);            
+        }
+        else
+        {
+          // Without split mode level 0 stays and closing starts at level 1.
+          int newEri = 1;
+          if (mode)
+          {  
+            newEri = unwrapSpans(eri, offset);
+            mode = false;
+          }
+          if (newEri <= eri)
+          {
+            closeSpanLevels(newEri, eri, offset, rangeEnd);
+          }
+          mergeIntoPreviousSpan();
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+        }
+      }
+    }
+    else//currentChar is null or CharNode
+    {
+      if (!mode && span.getParent() == null)//the span is not linked into the document tree
+      {
+        if (offset == startOffset)//zero-length insertion
+          return;
+        
+        if (currentChar instanceof CharNode)
+          ((TreeNode2)ancestorStack.first()).appendChild(span);
+        else
+          attachSpan(documentEditor.getChar(offset).getNode(), (TreeNode2)ancestorStack.first(), offset);
+
+        int last = offset;
+        CharacterNode lastLeaf = documentEditor.getChar(last-1);
+        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
+          last--;
+        for (int i=startOffset; i<last; i++)
+        {
+          CharacterNode leaf = documentEditor.getChar(i);
+          if (isNewlineAllowed(leaf))
+            leaf.setNode(span);
+        }
+
+        span.applyFormat(format, defaultFormat, documentEditor.editor);
+      }
+      else
+      if (mode && documentEditor.getChar(startOffset).getNode()!=span)
+        mergeIntoPreviousSpan();
+      DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+    }
+  }
+
+  public void refreshLegacyStyle(int offset)
+  {
+    if (ancestorStack.size() == 0)
+      return;
+
+    if (offset < rangeEnd)
+    {
+      CharacterNode currentChar = documentEditor.getChar(offset);
+      TreeNode2 top = null;
+      if (!(currentChar instanceof CharNode))//content
+        top = (TreeNode2)currentChar.getNode();
+      int eri = ancestorStack.size()-1;//end range index;  
+      
+      if (top != null)
+        while (eri>=0 && top!=ancestorStack.elementAt2(eri) && !top.isDescendant((TreeNode2)ancestorStack.elementAt2(eri)))
+          eri--;
+      else
+        eri = -1;
+      
+      if (eri>=0)
+      {
+        TreeNode2 ancestor = (TreeNode2)ancestorStack.elementAt2(0);
+        TreeNode2 anchor = ancestor.getParent();
+        //duplicate nodes from first range index to eri
+        TreeNode2 newAnchor = (TreeNode2)((Element2)ancestor).clone();
+        // oldRange is rebuilt as clones of levels 0..eri, placed after chainTail, and the
+        // following characters are moved under the clones until appendChildrenOf returns null.
+        if (oldRange == null)
+          oldRange = new LinkedObjectList();
+        else
+          oldRange.clear();
+        oldRange.append(newAnchor);
+        if (chainTail == null)
+          chainTail = ancestor;
+        anchor.insertBefore(newAnchor, chainTail.nextSibling());
+        ((Element2)newAnchor).applyFormat(format, defaultFormat, documentEditor.editor);
+        
+        for (int i=1; i<=eri; i++)
+        {
+          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt2(i)).clone();
+          newAnchor.appendChild(node);
+          newAnchor = node;
+          oldRange.append(newAnchor);
+          ((Element2)newAnchor).applyFormat(format, defaultFormat, documentEditor.editor);
+        }
+        TreeNode2 n_anchor = null;
+        int next = offset;
+        while (next < rangeEnd)
+        {
+          CharacterNode leaf = documentEditor.getChar(next);
+          n_anchor = DocumentUtils.appendChildrenOf(ancestorStack, oldRange, leaf, n_anchor, documentEditor);
+          if (n_anchor == null)
+            break;
+          next++;
+        }
+        // offset advances past the moved characters, so the test below applies to the new
+        // position.
+        offset = next;
+      }
+      else
+        if (mode)
+        {
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);            
+        }
+    }
+    
+    if (mode)
+    {
+      TreeNode2 top = (TreeNode2)ancestorStack.first();
+      top.getParent().removeNode(top, true);
+    }
+    
+    
+    if (offset < rangeEnd)
+    {
+      ancestorStack.clear();
+      if (oldRange != null)
+        oldRange.clear();
+      DocumentUtils.splitListItemsAt(offset, rangeStart, documentEditor);
+    }
+  }
+
+  @Override
+  public void prepareInsertion(int offset)
+  {
+    if (modified)
+    { 
+      refreshLineStyle(offset);
+    }
+    else
+    {
+      refreshLegacyStyle(offset);
+    }
+  }
+  
+  /**
+   * Entry of records, keyed by an original node. replacement is the element that now stands for
+   * that node. When the second field is set (only by wrapInSpan on a removed nested span),
+   * replacement is the removed node's former parent and the field is the sibling that followed it.
+   * replaceRecordedNode then inserts content before that sibling, so it lands back in the gap the
+   * node left.
+   */
+  class SpanRecord
+  {
+    Element2 replacement = null;
+    TreeNode2 originalParent = null;
+    
+    SpanRecord(Element2 replacement) {
+      this(replacement, null);
+    }
+    
+    SpanRecord(Element2 replacement, TreeNode2 originalParent)
+    {
+      this.replacement = replacement;
+      this.originalParent = originalParent;
+    }
+    
+    public Element2 getReplacement()
+    {
+      return replacement;
+    }
+    
+    public TreeNode2 getOriginalParent()
+    {
+      return originalParent;
+    }
+  }
+}//class SpanStyleEditor

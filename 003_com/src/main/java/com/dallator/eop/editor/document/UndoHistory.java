@@ -1,0 +1,556 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.EditCommands.CharRangeCommand;
+import com.dallator.eop.editor.document.EditCommands.DeferredInsertCommand;
+import com.dallator.eop.editor.document.EditCommands.DivCommand;
+import com.dallator.eop.editor.document.EditCommands.EmphasisCommand;
+import com.dallator.eop.editor.document.EditCommands.FormatCommand;
+import com.dallator.eop.editor.document.EditCommands.FrameCommand;
+import com.dallator.eop.editor.document.EditCommands.ImageCommand;
+import com.dallator.eop.editor.document.EditCommands.ImageRefCommand;
+import com.dallator.eop.editor.document.EditCommands.LinkCommand;
+import com.dallator.eop.editor.document.EditCommands.ListCommand;
+import com.dallator.eop.editor.document.EditCommands.RangeDeleteCommand;
+import com.dallator.eop.editor.document.EditCommands.RangeMoveCommand;
+import com.dallator.eop.editor.document.EditCommands.RangeSelectCommand;
+import com.dallator.eop.editor.document.EditCommands.RowCommand;
+import com.dallator.eop.editor.document.EditCommands.SizeAttrCommand;
+import com.dallator.eop.editor.document.EditCommands.StyleCommand;
+import com.dallator.eop.editor.document.EditCommands.TableCellCommand;
+import com.dallator.eop.editor.document.EditCommands.TableEditCommand;
+import com.dallator.eop.editor.document.EditCommands.TypingCommand;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+
+import java.util.Vector;
+
+/**
+ * Linear undo/redo list. Entries before position can be undone, entries from position on can be
+ * redone, and adding an edit drops the redo part.
+ */
+public class UndoHistory {
+
+  private EditorSettings editor;
+
+  /**
+   * Upper bound on stored entries, enforced only when an edit is appended at the end; taken from
+   * the editor's undo limit.
+   */
+  private int capacity;
+
+  /**
+   * Index where the next edit is stored, which equals the number of undoable entries.
+   */
+  private int position;
+
+  private boolean batching = false;
+
+  private boolean batchChanged = false;
+
+  /**
+   * Changes on every add, undo, redo and clear, so a value read earlier no longer matches once the
+   * history has changed.
+   */
+  private long version;
+
+  private Vector entries;
+
+  private boolean modified = false;
+
+  /**
+   * One-shot flag: the next addEdit skips its permission checks and resets it.
+   */
+  private boolean merging;
+
+  public UndoHistory(EditorSettings editor) {
+    this.editor = editor;
+    capacity = editor.getUndoLimit();
+    entries = new Vector();
+    position = 0;
+  }
+
+  /**
+   * Same as requestMerge, but returns this so it can be chained after construction.
+   */
+  public UndoHistory withMerge() {
+    merging = true;
+    return this;
+  }
+
+  public void setCapacity(int value) {
+    capacity = value;
+  }
+
+  public void setModified(boolean modified) {
+    this.modified = modified;
+  }
+
+  public boolean isModified() {
+    return modified;
+  }
+
+  public void requestMerge() {
+    merging = true;
+  }
+
+  public void add(Selectable edit) {
+    addEdit(edit, false);
+  }
+
+  /**
+   * Drops edits that fail the checks below. Otherwise it removes the redo entries and then stores
+   * the edit, or merges it into the previous one when merge is set or a batch is already open.
+   */
+  public void addEdit(Selectable edit, boolean merge) {
+    int start = edit.getType();
+    int len = edit.getDepth();
+    boolean isRule = edit instanceof DivCommand;
+    boolean mergeRule = false;
+
+    try {
+      // Any exception while resolving the parent of the node at start leaves mergeRule false.
+      mergeRule = isRule && 1 == len && !this.editor.getEditState().isEnabled() && ((StyledElement)this.editor.getContext().getNodeAt(start).getParent()).getTagName().equals("hr");
+    } catch (Exception ignored) { }
+
+    DocumentContext contx = editor.getContext();
+
+    // Unless merging, a typing edit is ignored when there is no range at start and either start is
+    // not the end of its line, or the caret lies before start and there is no range at start-1.
+    if(( edit instanceof TypingCommand) && !merging 
+                                        && !contx.hasRange(start, 1, false) 
+                                        && (   contx.getLineAt(start).getEnd() != start 
+                                            || (  contx.getCaretPosition() < start 
+                                               && !contx.hasRange(start-1, 1, false)))) {
+      return;
+    }
+    else
+    if( len == 1 &&   editor.getContext().getSize() > start
+                   && editor.getContext().getNodeAt(start) instanceof ElementItem
+                   && ((ElementItem)editor.getContext().getNodeAt(start)).isAllowed()
+        && !(edit instanceof EmphasisCommand)) {
+            return;
+    }
+
+    // A typing edit of length 1 is checked with a depth of 1.
+    if(edit instanceof TypingCommand && edit.getLength() == 1) {
+      len = 1;
+    }
+
+    // An edit reaching past the document end is checked with zero length.
+    if(start + len > editor.getContext().getLength()) {
+      len = 0;
+    }
+
+    if (merging) {
+      // Cleared here so the checks are skipped for this one edit only.
+      merging = false;
+      // prevent check if we are merging
+    } else {
+        if (! ((DocumentEditor)editor.getContext()).canModify(start, len, true, isRule) ) {
+         return;
+        } else if (((edit instanceof RowCommand) || isRule) && !editor.getContext().canMerge(start, start + len) && !mergeRule) {
+          return;
+        } else if (isRule && !editor.getContext().isValidRange(start, len)) {
+          return;
+        }
+    }
+    // Entries after position are released and removed. The entry at position is kept because
+    // setElementAt below overwrites it in place.
+    if (position < entries.size()) {
+      // delete all ahead the redo-mark ...
+      for (int pos = entries.size() - 1; pos > position; pos--) {
+        ((Selectable)entries.elementAt(pos)).clear(); // release
+        entries.removeElementAt(pos);
+      }
+    }
+
+    try {
+      // position is the index to set element
+      if ( merge || (batching && batchChanged) ) {
+        if(canUndo()) {
+          previousEdit().mergeWithXY(edit);
+          position--;
+        } else if (edit != null) {
+          entries.setElementAt(edit, position);
+        }
+      } else {
+        if( edit != null ) entries.setElementAt(edit, position);
+      }
+    } catch (ArrayIndexOutOfBoundsException x) {
+      if (!entries.isEmpty()
+        && entries.indexOf(entries.lastElement()) == capacity - 1) {
+        // all possible entries exist, so the oldest one is
+        // thrown away to make room for the new entry
+        ((Selectable)entries.elementAt(0)).clear(); // release
+        entries.removeElementAt(0);
+        position--;
+      }
+      if(edit != null) entries.addElement(edit);
+    }
+
+    position++;
+
+    version++;
+    
+    // Later additions in this batch are merged into the entry just stored.
+    if (batching) {
+      batchChanged = true;
+    }
+    
+    // Modified is true whenever any entry exists on either side of position.
+    if (canUndo() || canRedo()) {
+      modified = true;
+    } else {
+      modified = false;
+    }
+  }
+
+  /**
+   * Puts the undo history into or out of batching mode. Additions to the history while in batching
+   * mode will be vacuumed into a single added item.
+   */
+  public void setBatching(boolean batching) {
+    this.batching = batching;
+    // Resetting this makes the first addition of a new batch a separate entry.
+    this.batchChanged = false;
+  }
+
+  public boolean isBatching() {
+    return batching;
+  }
+
+  public boolean canUndo() {
+    if (position > 0) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  public boolean canRedo() {
+    if (position < entries.size()) {
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Releases every entry and empties the history; it also ends any open batch.
+   */
+  public void clear() {
+    setBatching(false);
+    for (int pos = 0; pos < entries.size(); pos++) {
+      ((Selectable)entries.elementAt(pos)).clear();
+    }
+    entries.removeAllElements();
+    position = 0;
+    version++;
+    modified = false;
+  }
+
+  public long getVersion() {
+    return version;
+  }
+
+  public void bumpVersion(int n) {
+    version += n;
+  }
+
+  /**
+   * Entry just before position, or null when there is none.
+   */
+  private Selectable previousEdit() {
+    try {
+      if (0 >= getPosition()) {
+        return null;
+      } else {
+        return  (Selectable) entries.elementAt(position - 1);
+      }
+    } catch (Exception x) {
+      return null;
+    }
+  }
+
+  /**
+   * Steps position back and returns the entry to revert. At position 0, elementAt(-1) throws, so
+   * position and version are restored and null is returned.
+   */
+  public Selectable undo() {
+    setBatching(false);
+
+    try {
+      position--;
+      version++;
+      if (canUndo() || canRedo()) {
+        modified = true;
+      } else {
+        modified = false;
+      }
+      return (Selectable) entries.elementAt(position);
+    } catch (Exception x) {
+      position++;
+      version--;
+      return null;
+    }
+  }
+
+  /**
+   * Steps position forward and returns the entry to reapply. With nothing to redo, elementAt(size)
+   * throws, so the step is undone and null is returned.
+   */
+  public Selectable redo() {
+    setBatching(false);
+
+    try {
+      position++;
+      version++;
+      if (canUndo() || canRedo()) {
+        modified = true;
+      } else {
+        modified = false;
+      }
+      return (Selectable) entries.elementAt(position - 1);
+    } catch (Exception x) {
+      position--;
+      version--;
+      return null;
+    }
+  }
+
+  public int getPosition() {
+    return  position;
+  }
+
+  public int getRedoCount() {
+    return  entries.size() - position;
+  }
+
+  /**
+   * A label on the entry takes precedence over the rest. Otherwise the resource key is chosen by
+   * command type and its getLength sub-code, and "URA" is the fallback.
+   */
+  private String describeEdit(int index) {
+    Selectable entry = (Selectable)entries.elementAt(index);
+
+    String label = entry.getLabel();
+    if (null != label) {
+      return editor.getResources().getString(label);
+    }
+
+    if (entry instanceof TypingCommand) {
+      return editor.getResources().getString("URIT");
+    }
+
+    if (entry instanceof RowCommand ) {
+      return editor.getResources().getString("URRT");
+    }
+
+    if (entry instanceof DivCommand && entry.getLength() == 1) {
+      return editor.getResources().getString("URRTB");
+    }
+
+    if (entry instanceof DivCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("URRTD");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 1) {
+      return editor.getResources().getString("URBLDT");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("URITLT");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 3) {
+      return editor.getResources().getString("URUDLT");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 4) {
+      return editor.getResources().getString("URCT");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 5) {
+      return editor.getResources().getString("URFF");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 6) {
+      return editor.getResources().getString("URFS");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 9) {
+      return editor.getResources().getString("URIS");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 7) {
+      return editor.getResources().getString("URSBS");
+    }
+
+    if (entry instanceof FormatCommand && entry.getLength() == 8) {
+      return editor.getResources().getString("URSPS");
+    }
+
+    if (entry instanceof RangeMoveCommand ) {
+      return editor.getResources().getString("URPS");
+    }
+    if (entry instanceof ListCommand ) {
+      return editor.getResources().getString("URTL");
+    }
+    if (entry instanceof RangeSelectCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("URAC");
+    }
+    if (entry instanceof RangeSelectCommand && entry.getLength() == 1) {
+      return editor.getResources().getString("URAL");
+    }
+    if (entry instanceof RangeSelectCommand && entry.getLength() == 4) {
+      return editor.getResources().getString("URAN");
+    }
+    if (entry instanceof RangeSelectCommand && entry.getLength() == 3) {
+      return editor.getResources().getString("URAR");
+    }
+    if (entry instanceof RangeSelectCommand && entry.getLength() == 5) {
+      return editor.getResources().getString("URAJ");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 10) {
+      return editor.getResources().getString("URCEP");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 9) {
+      return editor.getResources().getString("URCOP");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 6) {
+      return editor.getResources().getString("URDC");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 5) {
+      return editor.getResources().getString("URDR");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 4) {
+      return editor.getResources().getString("URDT");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 3) {
+      return editor.getResources().getString("URIC");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("URIR");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 1) {
+      return editor.getResources().getString("URITBL");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 11) {
+      return editor.getResources().getString("URMC");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 8) {
+      return editor.getResources().getString("URRP");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 12) {
+      return editor.getResources().getString("URSC");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 7) {
+      return editor.getResources().getString("URTP");
+    }
+    if (entry instanceof TableEditCommand && entry.getLength() == 13) {
+      return editor.getResources().getString("URCR");
+    }
+    if (entry instanceof RangeDeleteCommand) {
+      return editor.getResources().getString("URTI");
+    }
+
+    if (entry instanceof TableCellCommand && entry.getLength() == 5) {
+      return editor.getResources().getString("UREB");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 4) {
+      return editor.getResources().getString("UREH");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 6) {
+      return editor.getResources().getString("UREL");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("URIB");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 1) {
+      return editor.getResources().getString("URIH");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 3) {
+      return editor.getResources().getString("URIL");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 8) {
+      return editor.getResources().getString("URRB");
+    }
+    if (entry instanceof TableCellCommand && entry.getLength() == 7) {
+      return editor.getResources().getString("URRL");
+    }
+    // Codes 7 and 9 use the same key.
+    if (entry instanceof TableCellCommand && entry.getLength() == 9) {
+      return editor.getResources().getString("URRL");
+    }
+    if (entry instanceof LinkCommand) {
+      return editor.getResources().getString("URAS");
+    }
+
+    if (entry instanceof EmphasisCommand && entry.getLength() == 1 ) {
+      return editor.getResources().getString("URIHR");
+    }
+    if (entry instanceof EmphasisCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("UREHR");
+    }
+    if (entry instanceof ImageCommand && entry.getLength() == 1 ) {
+      return editor.getResources().getString("URII");
+    }
+    if (entry instanceof ImageCommand && entry.getLength() == 2) {
+      return editor.getResources().getString("UREI");
+    }
+    if (entry instanceof ImageCommand && entry.getLength() == 3) {
+      return editor.getResources().getString("URIRZ");
+    }
+    if (entry instanceof FrameCommand ) {
+      return editor.getResources().getString("URCLN");
+    }
+    if (entry instanceof CharRangeCommand ) {
+      return editor.getResources().getString("URCC");
+    }
+    if (entry instanceof SizeAttrCommand && entry.getLength() == 1) {
+      return editor.getResources().getString("UROAR");
+    }
+    if (entry instanceof StyleCommand ) {
+      return editor.getResources().getString("UREA");
+    }
+    if (entry instanceof ImageRefCommand ) {
+      return editor.getResources().getString("PAGEPROPERTIES");
+    }
+    if (entry instanceof DeferredInsertCommand ) {
+      return editor.getResources().getString("URRMTAG");
+    }
+
+    return  editor.getResources().getString("URA");
+  }
+
+  /**
+   * Most recent undoable edit first.
+   */
+  public Vector getUndoDescriptions() {
+    Vector elist = new Vector();
+
+    for (int pos = position - 1; pos >= 0; pos--)
+      elist.addElement(describeEdit(pos));
+
+    return  elist;
+  }
+
+  /**
+   * Next edit to redo first.
+   */
+  public Vector getRedoDescriptions() {
+    Vector elist = new Vector();
+
+    for (int pos = position; pos < entries.size(); pos++)
+      elist.addElement(describeEdit(pos));
+
+    return  elist;
+  }
+
+  /**
+   * After this, any method that reaches the editor throws a NullPointerException.
+   */
+  public void detach() {
+    editor = null;
+  }
+}

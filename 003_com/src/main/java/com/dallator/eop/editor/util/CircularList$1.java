@@ -1,0 +1,6 @@
+package com.dallator.eop.editor.util;
+
+/**
+ * Declares no members, so it holds no state and no behavior.
+ */
+class CircularList$1 {}

@@ -1,0 +1,699 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.html.Element2;
+import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.html.Node;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Edits the blockquote structure of the document tree and keeps the segment and token parents in
+ * step with the nodes that are moved.
+ */
+class BlockquoteEditor {
+
+  BlockquoteEditor(HtmlDocument doc) {
+    model=doc;
+  }
+
+  /**
+   * Unwraps all blockquotes whithin the given range
+   */
+  public void unwrapRange(int startAt, int endAt) {
+    // An end of 0 is raised to 1 before the paragraphs are looked up.
+    if (endAt==0) {
+      endAt=1;
+    }
+    
+    Segment[] selected=model.elements.getParagraphsInRange(startAt, endAt);
+    // The quotes come back innermost first, so an inner quote is unwrapped before the quote around
+    // it.
+    List quotes=collectQuotes(selected);
+    // Copied into an ArrayList because the list from Arrays.asList is fixed-size and removeAll on
+    // it would throw UnsupportedOperationException.
+    List unprocessed=new ArrayList(Arrays.asList(selected));
+
+    List splittedBlocks=null;
+    for(int i=0;i<quotes.size();i++) {
+      // unwrap blockquotes of fully covered structures
+      List split=unwrapElement((Element2)quotes.get(i), quotes, startAt, endAt);
+      if (split!=null) {
+        unprocessed.removeAll(split);
+      }
+    }
+    // process the remaining paragraphs one by one
+    processBlocks(unprocessed);
+
+    // The caret is recomputed from its own node and offset once the tree has changed.
+    DocumentOps.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
+  }
+
+
+
+  public void unwrapRangeAt(int startAt, int len) {
+    // A zero length is treated as 1, so the block at startAt is still handled.
+    if (len==0) {
+      len=1;
+    }
+    unwrapBlocks(startAt, len);
+  }
+
+  void unwrapBlocks(int startAt, int len) {
+    // unwrapBlocks can be called directly, so a zero length is mapped to 1 here as well.
+    List blocks=collectBlocks(startAt, len!=0?len:1);
+
+    for(int i=0;i<blocks.size();i++) {
+      Object curBlock=blocks.get(i);
+      // Only extendList adds Vectors: the list node at index 0, then its segments.
+      if (curBlock instanceof Vector) {
+        // a whole list: the list node followed by its segments
+        unwrapGroup((Vector)curBlock);
+      } else {
+        unwrapBlock((Segment)curBlock);
+        DocumentOps.collectBlockRangeWith(((Segment)curBlock).getStart(), -1, model, false, "blockquote");
+      }
+    }
+    DocumentOps.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
+  }
+
+
+
+  void unwrapGroup(Vector blocks) {
+    // Removing index 0 changes the caller's vector, so only segments remain in it.
+    Element2 quote=(Element2)blocks.remove(0);
+
+    if (quote.isListRoot()) {
+      Segment first=(Segment)blocks.firstElement();
+      Element2 c2=(Element2)first.getParent();
+      Node topNode=new HtmlElement("blockquote");
+      if (first.isInList()) {
+        Element2 ol=(Element2)c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
+        // The new blockquote is inserted while the list is still in place as the reference, and
+        // only then is the list moved into it.
+        ol.getParent().insertBefore(topNode, ol);
+        // move the list into the new blockquote
+        ol.getParent().detachChild(ol, false);
+        topNode.appendChild(ol);
+      }
+    } else if (quote.getTagName().equals("li")) {
+      Segment first=(Segment)blocks.firstElement();
+      Element2 c2=(Element2)first.getParent();
+      HtmlElement ol=(HtmlElement)c2.findAncestorByTags(new String[]{"ul", "ol"}, true);
+      String type=ol.getAttributeMap().getValue("type");
+
+      // An item is not wrapped; its list type is set again using the type attribute of the
+      // enclosing list.
+      model.setListType(first.getMode(), first.getStart(), first.getEnd()-first.getStart(), true, type);
+    }
+  }
+
+
+
+  /**
+   * Wraps the block holding the segment into a new blockquote element, or moves the segment's
+   * content into one.
+   */
+  void unwrapBlock(Segment first) {
+    Element2 c2=(Element2)first.getParent();
+    Element2 topNode=new HtmlElement("blockquote");
+
+    if (c2.hasAncestorTag("li")||"li".equals(c2.getTagName())) {
+      Element2 cell=c2.findAncestor("li", null, true, null);
+      Node table=c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
+      if (table.getFirstChild().equals(cell)) {
+        if (c2.isInside(cell)) {
+          moveContent(c2, topNode, first);
+          moveNodeContent(cell, topNode, first);
+        } else {
+          // The new quote is put after c2, and then c2 is moved into it, so c2 ends up wrapped in
+          // its old position.
+          c2.getParent().insertBefore(topNode, c2.getNextSibling());
+          c2.getParent().detachChild(c2, false);
+          topNode.appendChild(c2);
+        }
+      } else {
+        if (first.getKind()==6) {
+          moveContent(c2, topNode, first);
+          moveNodeContent(c2, topNode, first);
+        } else {
+          c2.getParent().insertBefore(topNode, c2.getNextSibling());
+          c2.getParent().detachChild(c2, false);
+          topNode.appendChild(c2);
+        }
+      }
+    } else {
+      if (c2.isPlainBlock()) {
+        // only wrap if no separator is needed
+        if (!DocumentOps.needsSeparator(model, first, 0)
+            &&!DocumentOps.needsSeparator(model, first, 1)
+            &&!DocumentOps.needsSeparator(model, first, 2)) {
+          moveContent(c2, topNode, first);
+          moveNodeContent(c2, topNode, first);
+        }
+      } else if(first.getKind()==6) {
+        moveContent(c2, topNode, first);
+        moveNodeContent(c2, topNode, first);
+      } else {
+        c2.getParent().insertBefore(topNode, c2.getNextSibling());
+        c2.getParent().detachChild(c2, false);
+        topNode.appendChild(c2);
+      }
+    }
+  }
+
+
+
+  /**
+   * Places newNode inside node, after the neighbour of the segment, or as the first child if there
+   * is none.
+   */
+  void moveContent(Element2 node, Element2 newNode, Segment first) {
+    // the neighbour sibling that is left before the newly created node
+    Node neighbourNode=model.findNeighbor(node, first);
+    if (neighbourNode!=null) {
+      // The neighbour's next sibling can serve as the insert position only if it is a direct child
+      // of node.
+      if (neighbourNode.getNextSibling()!=null&&neighbourNode.getNextSibling().getParent()==node) {
+        node.insertBefore(newNode, neighbourNode.getNextSibling());
+      } else {
+        node.appendChild(newNode);
+      }
+    } else {
+      // An hr element cannot hold content, so it is wrapped by newNode instead.
+      if (node.getTagName().equals("hr")) {
+        node.getParent().insertBefore(newNode, node);
+        // move the ruler into the new node
+        node.getParent().detachChild(node, false);
+        newNode.appendChild(node);
+      } else {
+        node.insertBefore(newNode, node.getFirstChild());
+      }
+    }
+  }
+
+
+
+  /**
+   * Collect all top-level blocks that are within the given range. For a list whose
+   * first segment is selected, a vector is added that holds the list node followed
+   * by all of its segments.
+   */
+  List collectBlocks(int startAt, int len) {
+    List r=new ArrayList();
+    Segment[] elements=model.getSegmentsAt(startAt, len);
+    for(int i=0;i<elements.length;i++) {
+      Segment c=elements[i];
+      Element2 c2=(Element2)c.getParent();
+      if (c.isInList()) {
+        Node listNode=c2.findAncestorByTags(new String[]{"ol", "ul"}, false);
+        
+        // If the segment's li is the first child of the list, the whole list is grouped; otherwise
+        // only that list item.
+        if (listNode.getFirstChild().equals(c2.findAncestor("li", null, true, null))) {
+          int added;
+          // The loop adds 1 itself, so i+=(added-1) skips exactly the added segments; with i=2 and
+          // added=3, the next i is 5. The grouped segments must follow the current one in
+          // elements.
+          if ((added=extendList(r, listNode, elements[elements.length-1], elements[i]))!=0) {
+            // skip the segments that were added with the list
+            i+=(added-1);
+            continue;
+          }
+        } else {
+          int added;
+          if ((added=extendList(r, c2.findAncestor("li", null, true, null), elements[elements.length-1], elements[i]))!=0) {
+            // skip the segments that were added with the list item
+            i+=(added-1);
+            continue;
+          }
+        }
+      }
+      r.add(c);
+    }
+    return r;
+  }
+
+  /**
+   * If the selection starts at the first segment of the list, the list node and all
+   * of its segments are added to nodes as one vector and the number of segments is
+   * returned, otherwise 0.
+   */
+  int extendList(List nodes, Node listNode, Segment endNode, Segment selectedStart) {
+    // Searches the whole document length, so all segments of listNode are found, not only the
+    // selected ones.
+    Vector all=model.getNodesMatching(listNode, 0, model.getLength(), true);
+    // firstElement throws NoSuchElementException on an empty Vector, so listNode must hold at
+    // least one segment.
+    if (((Segment)all.firstElement()).hashCode()==selectedStart.hashCode()) {
+      Segment lastSegment=(Segment)all.lastElement();
+      all.add(0, listNode);
+      nodes.add(all);
+      // The list node was inserted at index 0, so this is the number of segments; 3 segments give
+      // a vector of size 4 and a return value of 3.
+      return all.size()-1;
+    }
+    return 0;
+  }
+
+
+  /**
+   * Collects the blockquotes of the given paragraphs, innermost first.
+   */
+  List collectQuotes(Segment[] paragraphs) {
+    List result=new ArrayList();
+
+    Element2 last=null;
+    for(int i=0;i<paragraphs.length;i++) {
+      Segment c=paragraphs[i];
+      Element2 c2=(Element2)c.getParent();
+
+      // Only the nearest blockquote of each paragraph is collected, and each quote only once.
+      Element2 quote=c2.findAncestor("blockquote", null, true, null);
+      if (quote!=null) {
+        if (!result.contains(quote)) {
+          result.add(quote);
+        }
+      }
+    }
+
+    // sort them by nesting level, they are processed from inside to outside
+    Collections.sort(result, new DepthComparator());
+
+    return result;
+  }
+
+   
+  /**
+  * Removes the quotes of the given paragraphs. Paragraphs that were processed
+  * are removed from the list.
+  */
+  void processBlocks(List blocks) {
+
+    List toBeProcessed=null;
+
+    int i=0;
+    // i advances only if nothing was processed; otherwise the processed entries are removed from
+    // blocks and the same index is looked at again.
+    for(;i<blocks.size();) {
+      Segment first=(Segment)blocks.get(i);
+      Element2 c2=(Element2)first.getParent();
+
+      List processed=null;
+      if (ParagraphManager.matchesStyle(first, "list")) {
+        processed=processListBlock(first);
+      } else {
+        processed=processNode(first);
+      }
+      // processed paragraphs are not visited again
+      if (processed!=null&&processed.size()>0) {
+        // Every processed segment gets its list type updated before it is dropped from blocks.
+        unwrapList(processed);
+        blocks.removeAll(processed);
+      } else {
+        // next iteration
+        i++;
+      }
+    }
+  }
+
+  List processNode(Segment segment) {
+    Element2 element=(Element2)segment.getParent();
+    // A segment directly inside a quote splits or leaves that quote; a more deeply nested one is
+    // handled by mergeQuote; without a quote, null lets the caller move on.
+    if (element.getTagName().equals("blockquote")) {
+      return processBlockquote(segment);
+    }
+    if (element.hasAncestorTag("blockquote")) {
+      return mergeQuote(segment);
+    }
+    return null;
+  }
+
+  void unwrapList(List nodes) {
+    for(int i=0;i<nodes.size();i++) {
+      model.updateListType((Segment)nodes.get(i));
+    }
+
+  }
+
+  /**
+   * Processes a paragraph inside a list item. If there is no blockquote inside the
+   * item, the list type is reset and all segments of the item are returned.
+   */
+  List processListBlock(Segment first) {
+    Element2 c2=(Element2)first.getParent();
+    Element2 listItem=c2.findAncestor("li", null, true, null);
+    if (listItem==null) {
+      throw new IllegalArgumentException("list must have a list node");
+    }
+    // Only a blockquote found within the list item counts; otherwise the item's list type is reset
+    // to NORMAL.
+    if (c2.findAncestor("blockquote", null, true, listItem)==null) {
+      Vector items=model.getNodesMatching(listItem, 0, model.getLength(), true);
+      model.setListType(ParagraphManager.ListType.NORMAL, first.getStart(), first.getEnd()-first.getStart(), true, null);
+      // An empty result is reported as null, so processBlocks advances past the segment.
+      return items.size()<1?null:items;
+    }
+    return processNode(first);
+  }
+
+
+
+  /**
+   * If the element holding the given segment is the first or last child of its
+   * blockquote, it is moved in front of or behind the quote. Otherwise the segment
+   * is moved out of the quote.
+   */
+  List mergeQuote(Segment segment) {
+    Element2 parent=(Element2)segment.getParent();
+    Element2 ancestorQuote=parent.findAncestor("blockquote", null, true, null);
+    Element2 touchedElement=(Element2)Node.commonAncestor(ancestorQuote, parent);
+    Vector childs=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
+    Segment first=(Segment)childs.firstElement();
+    Segment last=(Segment)childs.lastElement();
+
+    // The child is moved out in front only if it is the quote's first child and the quote's first
+    // segment does not sit directly in the quote; the last-child case is the mirror image.
+    if (ancestorQuote.getFirstChild().equals(touchedElement)&&!first.getParent().equals(ancestorQuote)) {
+      ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote);
+    } else if (ancestorQuote.getLastChild().equals(touchedElement)&&!last.getParent().equals(ancestorQuote)) {
+      ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote.getNextSibling());
+    } else {
+      moveOutQuote(segment, ancestorQuote);
+      List result=new ArrayList();
+      result.add(segment);
+      return result;
+    }
+    Vector vec=new Vector();
+    vec.add(ancestorQuote);
+    // The quote's segments are refreshed after its child has moved.
+    DocumentOps.refreshNodeSet(vec, model);
+    
+    // All segments of the moved child count as processed.
+    return model.getNodesMatching(touchedElement, 0, model.getLength(), true);
+  }
+
+
+  /**
+   * Processes a paragraph that is a direct child of a blockquote. If it is the first
+   * or last segment of the quote, it is moved out of it, otherwise the quote is split.
+   */
+  List processBlockquote(Segment segment) {
+    Element2 failedAncestor=((Element2)segment.getParent()).findAncestor("blockquote", null, true, null);
+
+    Vector blockquoteChilds=model.getNodesMatching(failedAncestor, 0, model.getLength(), true);
+    if (segment.equals(blockquoteChilds.firstElement())) {
+      Segment next=model.getNextSegment(segment);
+      Element2 otherNeighbour=(next==null)?null:(Element2)Node.commonAncestor(failedAncestor, next.getParent());
+      // Only the segment itself and tokens whose parent is the quote are given the quote's parent.
+      replaceParent(failedAncestor, failedAncestor.getParent(), segment);
+      if (otherNeighbour==null) {
+        DocumentOps.insertChildrenBefore(failedAncestor, failedAncestor.getParent(), model);
+      } else {
+        if (otherNeighbour.getPreviousSibling()!=null) {
+          DocumentOps.insertSiblingsBefore(otherNeighbour.getPreviousSibling(), failedAncestor.getParent(), failedAncestor, model);
+        }
+      }
+      Selection selection=new Selection(segment.getStart(), segment.getEnd()-segment.getStart(), new Segment[]{segment}, Selection.GROUP);
+      // cellResolver is created on demand before the selection is applied.
+      if (model.cellResolver==null) model.ensureTracker();
+      model.cellResolver.applySelection(selection, null);
+    } else if (segment.equals(blockquoteChilds.lastElement())) {
+      Segment prev=model.getPreviousSegment(segment);
+      Element2 otherNeighbour=(prev==null)?null:(Element2)Node.commonAncestor(failedAncestor, prev.getParent());
+      replaceParent(failedAncestor, failedAncestor.getParent(), segment);
+      if (otherNeighbour==null) {
+        DocumentOps.appendChildrenTo(failedAncestor, failedAncestor.getParent(), model);
+      } else {
+        if (otherNeighbour.getNextSibling()!=null) {
+          DocumentOps.moveSiblingsInto(otherNeighbour.getNextSibling(), failedAncestor.getParent(), model);
+        }
+      }
+      Selection selection=new Selection(segment.getStart(), segment.getEnd()-segment.getStart(), new Segment[]{segment}, Selection.GROUP);
+      if (model.cellResolver==null) model.ensureTracker();
+      model.cellResolver.applySelection(selection, null);
+    } else {
+      nestInQuote(segment, failedAncestor);
+
+      List result=new ArrayList();
+      result.add(segment);
+      return result;
+    }
+    // All segments of the quote are returned, so the caller treats the whole quote as processed.
+    return blockquoteChilds;
+  }
+
+
+  /**
+   * Splits the quote behind the element holding the segment and moves that element
+   * out between the two quotes.
+   */
+  void moveOutQuote(Segment currentSegment, Element2 ancestorQuote) {
+    Element2 parent=(Element2)currentSegment.getParent();
+    Element2 touchedElement=(Element2)Node.commonAncestor(ancestorQuote, parent);
+    
+    // The clone has the tag and attributes of the quote but no children; it receives the content
+    // after the touched element.
+    Element2 improvQuote=cloneElement(ancestorQuote);
+
+    // Read before anything moves, so this holds the quote's original segments.
+    Vector keepInOldBlockquote=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
+
+    ancestorQuote.getParent().insertBefore(improvQuote, ancestorQuote.getNextSibling());
+
+    // copy content behind the touched element into the new element
+    if (touchedElement.getNextSibling()!=null) {
+      DocumentOps.moveSiblingsInto(touchedElement.getNextSibling(), improvQuote, model);
+    }
+
+    Node runner=null;
+    
+    // segments from the current one on belong to the new quote
+    int selStart=model.elements.indexOf(currentSegment);
+    for(int i=0;i<keepInOldBlockquote.size();i++) {
+      Segment oSeg=(Segment)keepInOldBlockquote.get(i);
+      // The current segment is included (>=), unlike in nestInQuote.
+      if (model.elements.indexOf(oSeg)>=selStart) {
+        replaceParent(ancestorQuote, improvQuote, oSeg);
+      }
+    }
+
+    // move the touched element in front of the new quote
+    ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), improvQuote);
+  }
+
+  /**
+   * Splits the quote at the given segment and moves the segment's content
+   * into the quote's parent.
+   */
+  void nestInQuote(Segment currentSegment, Element2 ancestorQuote) {
+    Element2 parent=(Element2)currentSegment.getParent();
+
+    Element2 improvQuote=cloneElement(ancestorQuote);
+    
+    Vector childsInQuote=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
+
+    // the element of the quote that holds the following segment
+    Segment anchor=model.getNextSegment(currentSegment);
+    // For the last segment there is no following element, and nothing is moved into the new quote.
+    Element2 quoteEnd=(anchor==null)?null:(Element2)anchor.getParent();
+    Element2 touchedElement=(quoteEnd==null)?null:(Element2)Node.commonAncestor(ancestorQuote, quoteEnd);
+
+    Element2 grandParent=(Element2)ancestorQuote.getParent();
+
+    grandParent.insertBefore(improvQuote, ancestorQuote.getNextSibling());
+
+    // move the touched element and its following siblings into the new element
+    if (touchedElement!=null) {
+      DocumentOps.moveSiblingsInto(touchedElement, improvQuote, model);
+    }
+    int selStart=model.elements.indexOf(currentSegment);
+    for(int i=0;i<childsInQuote.size();i++) {
+      Segment oSeg=(Segment)childsInQuote.get(i);
+      // Strictly after the current segment; the current one is moved into grandParent below.
+      if (model.elements.indexOf(oSeg)>selStart) {
+        replaceParent(ancestorQuote, improvQuote, oSeg);
+      }
+    }
+
+    moveNodeContent(ancestorQuote, grandParent, currentSegment);
+  }
+    
+
+  /**
+   * Creates an empty element with the same tag name and attributes as the source
+   */
+  Element2 cloneElement(Element2 source) {
+    // Copies attributes only and no children.
+    HtmlElement dest=new HtmlElement(source.getTagName());
+    ((Element2)dest).getAttributeMap().putAll(source.getAttributeMap().values);
+    return (Element2)dest;
+  }
+
+  /**
+   * Reparents only direct children of oldParent over tokens [start, end); nodes nested deeper keep
+   * their parents.
+   */
+  void replaceParent(Node oldParent, Node newParent, Segment current) {
+
+    if (current.getParent().equals(oldParent)) {
+      current.setParent(newParent);
+    }
+
+    int startAt=current.getStart();
+    int endAt=current.getEnd();
+    Token curToken=null;
+    for(int i=startAt;i<endAt;i++) {
+      Token t=model.charAt(i);
+      if (t.getParent().equals(oldParent)) {
+        t.setParent(newParent);
+      }
+    }
+  }
+
+  void moveNodeContent(Node oldParent, Node newParent, Segment current) {
+    if (current.getParent().equals(oldParent)) {
+      current.setParent(newParent);
+    }
+
+    int startAt=current.getStart();
+    int endAt=current.getEnd();
+
+    // The position is computed once, before any node moves; it is null if there is no next
+    // segment.
+    Node insertBeforeSibling=(model.getNextSegment(current)!=null)?Element2.commonAncestor(newParent, model.getNextSegment(current).getParent()):null;
+
+    Token curToken=null;
+    List removableNodes=new ArrayList();
+
+    Element2 transitiveParent=null;
+    for(int i=startAt;i<endAt;i++) {
+      Token t=model.charAt(i);
+
+      Element2 parentNode=(Element2)t.getParent();
+      // The tokens of an element already moved as a whole are skipped.
+      if (transitiveParent!=null&&parentNode.isDescendantOf(transitiveParent)) {
+        continue;
+      }
+
+      if (t.getParent().equals(oldParent)) {
+        t.setParent(newParent);
+      } else {
+        // A token in a nested element causes its top element under oldParent to be moved in one
+        // piece.
+        transitiveParent=(Element2)Element2.commonAncestor(oldParent, (Element2)t.getParent());
+        newParent.insertBefore(oldParent.detachChild(transitiveParent, false), insertBeforeSibling);
+      }
+    }
+  }
+
+
+  /**
+   * Unwraps the quote if all of its segments lie within the range. Returns the
+   * unwrapped segments or null.
+   */
+  List unwrapElement(Element2 quote, List remove, int startAt, int len) {
+
+    Vector childs=model.getNodesMatching(quote, startAt, len, true);
+
+    if (childs.size()==0) {
+      return null;
+    }
+
+    Segment first=(Segment)childs.firstElement();
+    Segment last=(Segment)childs.lastElement();
+    
+    Segment prev=model.getPreviousSegment(first);
+    if (prev!=null&&prev.getParent().isDescendantOf(quote)) {
+      return null;
+    }
+    Segment succ=model.getNextSegment(last);
+    if (succ!=null&&succ.getParent().isDescendantOf(quote)) {
+      return null;
+    }
+
+    if (remove!=null) {
+      // remove is the caller's list of quotes and is changed in place.
+      removeNestedLists(quote, remove);
+    }
+
+    Node newParent=quote.getParent();
+
+    // repair the parents for all first level childs
+    Node sibling=null;
+    for(int i=first.getStart();i<last.getEnd();i++) {
+      Token t=model.charAt(i);
+      if (t.getParent().equals(quote)) {
+        t.setParent(newParent);
+      }
+    }
+
+    for(int i=0;i<childs.size();i++) {
+      Segment curSeg=(Segment)childs.get(i);
+      if (curSeg.getParent().equals(quote)) {
+        curSeg.setParent(newParent);
+      }
+    }
+    // Children are moved while the quote is still attached and serves as the reference, and only
+    // then is the quote detached.
+    DocumentOps.insertChildrenBefore(quote, newParent, model);
+    
+    newParent.detachChild(quote, false);
+    return new ArrayList(childs);
+  }
+
+  /**
+   * Removes the leading entries of the list that are ancestors of the quote
+   */
+  void removeNestedLists(Element2 quote, List remove) {
+    Node append=null;
+    for(int i=0;i<remove.size();) {
+      Node toBeRemoved=(Node)remove.get(i);
+      if (toBeRemoved.isAncestorOf(quote)) {
+        remove.remove(toBeRemoved);
+      } else if (toBeRemoved.equals(quote)) {
+        i++;
+      } else {
+        break;
+      }
+    }
+  }
+
+
+  /**
+   * After dispose, model is null, so no other method may be called.
+   */
+  void dispose() {
+    model=null;
+  }
+
+  class DepthComparator implements Comparator, Serializable {
+    /**
+    * places nodes after their descendants
+    */
+    public int compare(Object o1, Object o2) {
+      if (!(o1 instanceof Node)||!(o2 instanceof Node)) {
+        throw new IllegalArgumentException();
+      }
+      Node n1=(Node)o1;
+      Node n2=(Node)o2;
+      // Returns 1 when n1 is an ancestor of n2, so ancestors sort after their descendants.
+      if (n1.isAncestorOf(n2)) {
+        return 1;
+      } else if (n1.equals(n2)) {
+        return 0;
+      } else {
+        return -1;
+      }
+    }
+  }
+
+
+  private HtmlDocument model;
+}

@@ -1,0 +1,2277 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.EditProcessor;
+import com.dallator.eop.editor.commands.Attributes2;
+import com.dallator.eop.editor.document.html.Element2;
+import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.html.Node2;
+import com.dallator.eop.editor.util.ElementList;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.NoSuchElementException;
+import java.util.Vector;
+
+/**
+ * A paragraph manager for documents
+ */
+public class ParagraphManager {
+
+  /**
+   * Kept in document order, with each paragraph starting where the previous one ends.
+   * updateOffsets restores this after a length change.
+   */
+  protected ElementList paragraphs = new ElementList();
+
+  /**
+   * find the segment at offset
+   *
+   * @param offset the offset to search for
+   * @return a segment
+   */
+  public DefaultParagraph findParagraphAt(int offset) {
+    // getCurrent() is also what getLast() returns. An offset equal to its end resolves to it,
+    // although covers() treats end as exclusive.
+    DefaultParagraph curr = (DefaultParagraph) paragraphs.getCurrent();
+    if (curr != null && curr.getEnd() == offset) {
+      return curr;
+    }
+    int cidx = paragraphs.getCachedIndex();
+
+    if (0 <= cidx && paragraphs.size() > cidx) {
+      Object obj = paragraphs.get(cidx);
+
+      if (null != obj && obj instanceof DefaultParagraph) {
+        curr = (DefaultParagraph) obj;
+
+        // These scans assume the list is sorted and contiguous. Forward returns the first later
+        // paragraph ending after offset, and backward returns the first earlier one starting at or
+        // before it; neither checks the other bound.
+        if (offset >= curr.getEnd()) {
+          int sz = paragraphs.size();
+
+          for (int i = cidx + 1; i < sz; i++) {
+            DefaultParagraph p = (DefaultParagraph) paragraphs.get(i);
+
+            if (offset < p.getEnd()) {
+              return p;
+            }
+          }
+        } else if (offset >= curr.getStart()) {
+          return curr;
+        } else {
+          for (int i = cidx - 1; 0 <= i; i--) {
+            DefaultParagraph p = (DefaultParagraph) paragraphs.get(i);
+
+            if (offset >= p.getStart()) {
+              return p;
+            }
+          }
+        }
+      }
+    }
+    // Fallback linear search. Returns null when no paragraph covers offset. getParagraphsInRange
+    // reads getCachedIndex() right after this call as the index of the match.
+    Enumeration e = paragraphs.elements();
+    DefaultParagraph rtnVal = null;
+
+    while (e.hasMoreElements()) {
+      curr = (DefaultParagraph) e.nextElement();
+
+      if (curr.covers(offset)) {
+        rtnVal = curr;
+        paragraphs.cacheFrom(e);
+
+        break;
+      }
+    }
+    return rtnVal;
+  }
+
+  /**
+   * does the segment match the style?
+   *
+   * @param seg   a segment to check
+   * @param style the style it should match
+   * @return true if matches, false otherwise
+   */
+
+  public static boolean matchesStyle(Segment seg, String style) {
+    boolean rslt = false;
+
+    // Style names compare case-insensitively. "list" covers all three list types, "orderedlist"
+    // covers two, and "plain" covers NORMAL and CODE. An unknown name yields false.
+    if (style.equalsIgnoreCase("list")) {
+      if (seg.getMode() == ParagraphManager.ListType.BULLET_LIST
+          || seg.getMode() == ParagraphManager.ListType.NUMBERED_LIST
+          || seg.getMode() == ParagraphManager.ListType.ALPHABET_LIST) {
+        rslt = true;
+      } else {
+        rslt = false;
+      }
+    } else if (style.equalsIgnoreCase("unorderedlist")) {
+      if (seg.getMode() == ParagraphManager.ListType.BULLET_LIST) {
+        rslt = true;
+      } else {
+        rslt = false;
+      }
+    } else if (style.equalsIgnoreCase("orderedlist")) {
+      if (seg.getMode() == ParagraphManager.ListType.NUMBERED_LIST
+          || seg.getMode() == ParagraphManager.ListType.ALPHABET_LIST) {
+        rslt = true;
+      } else {
+        rslt = false;
+      }
+    } else if (style.equalsIgnoreCase("plain")) {
+      if (seg.getMode() == ParagraphManager.ListType.NORMAL
+          || seg.getMode() == ParagraphManager.ListType.CODE) {
+        rslt = true;
+      } else {
+        rslt = false;
+      }
+    } else if (style.equalsIgnoreCase("normal")) {
+      if (seg.getMode() == ParagraphManager.ListType.NORMAL) {
+        rslt = true;
+      } else {
+        rslt = false;
+      }
+    } else if (style.equalsIgnoreCase("code")) {
+      if (seg.getMode() == ParagraphManager.ListType.CODE) {
+        rslt = true;
+      } else {
+        rslt = false;
+      }
+    }
+
+    return rslt;
+  }
+
+  /**
+   * True when a starts after b, or when a and b are the same segment. False if either is null or
+   * empty. Example: a [10,20), b [0,10) gives true; swapped it gives false.
+   */
+  public boolean isAfter(Segment a, Segment b) {
+    if (b != null && a != null && !b.isEmpty() && !a.isEmpty()) {
+      if (b != a && a.getStart() <= b.getStart()) {
+        return false;
+      }
+      return true;
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * return the index of the segment
+   *
+   * @param p a segment
+   * @return the index of the segment
+   */
+  public int indexOf(Segment p) {
+    return paragraphs.indexOf(p);
+  }
+
+  /**
+   * return the segment at a position
+   *
+   * @param i the position
+   * @return a segment or null
+   */
+  public Segment paragraphAt(int i) {
+    // An index equal to size() yields null instead of an error. Other indexes go straight to
+    // get().
+    if (i == paragraphs.size()) {
+      return null;
+    } else {
+      return (Segment) paragraphs.get(i);
+    }
+  }
+
+  /**
+   * return the number of segments
+   *
+   * @return the number
+   */
+  public int size() {
+    return paragraphs.size();
+  }
+
+  /**
+   * return the segments in a region of the tree
+   *
+   * @param start the start offset
+   * @param len   the length
+   * @return an array of paragraphs/segments
+   */
+  public Segment[] getParagraphsInRange(int start, int len) {
+    // Collects paragraphs from the one at start onwards, subtracting each one's span beyond offset
+    // from the remaining length. Example: start 5 and len 10 over [0,8) and [8,20) consume 3 (7
+    // left), then 12 (-5 left), so both are returned. No paragraph at start gives an empty array.
+    Segment p = null;
+    int startIdx = 0;
+    int offset = start;
+    int maxLen = len;
+    Vector rslt = new Vector();
+
+    if (null != findParagraphAt(offset)) {
+      int sz = paragraphs.size();
+      int cidx = paragraphs.getCachedIndex();
+
+      for (int i = cidx; i < sz && 0 < maxLen; i++) {
+        p = (Segment) paragraphs.get(i);
+        rslt.addElement(p);
+
+        int end = p.getEnd();
+        maxLen -= end - offset;
+        offset = end;
+      }
+    }
+    Segment[] toRtn = new Segment[rslt.size()];
+    rslt.copyInto(toRtn);
+
+    return toRtn;
+  }
+
+  /**
+   * return the first segment
+   *
+   * @return a segment or null
+   */
+  public Segment getFirst() {
+    return (Segment) paragraphs.first();
+  }
+
+  /**
+   * return the last segment
+   *
+   * @return a segment or null
+   */
+  public Segment getLast() {
+    return (Segment) paragraphs.getCurrent();
+  }
+
+  /**
+   * return the next segment after seg
+   *
+   * @param seg the current segment
+   * @return a segment or null
+   */
+  public Segment getNext(Segment seg) {
+    // Locates seg with indexOf, so seg must be in the list.
+    if (seg != getLast()) {
+      return (Segment) paragraphs.get(paragraphs.indexOf(seg) + 1);
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * return the preceding segment
+   *
+   * @param seg the segment to be checked
+   * @return a segment or null
+   */
+  public Segment getPrevious(Segment seg) {
+    if (seg != getFirst()) {
+      return (Segment) paragraphs.get(paragraphs.indexOf(seg) - 1);
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * copy a range
+   *
+   * @param seg the segment to be copied
+   * @param lhs one border of the range
+   * @param rhs another border of the range
+   * @return a segment
+   */
+  public static Segment copyWithRange(Segment seg, int lhs, int rhs) {
+    // Alignment is passed as null and the parent node is not copied. The copy therefore reports
+    // Alignment.DEFAULT and indent and length 0 until a parent is set, since getIndent and
+    // getLength read the parent element.
+    return new DefaultParagraph(seg.getMode(), seg.getKind(), null, seg.getIndent(), seg.getPriority(), seg
+        .getLength(), seg.getLevel(), seg.getOrder(), lhs, rhs);
+  }
+
+  /**
+   * return a new segment from scratch for HTML
+   *
+   * @param listtype   type of list for the segment
+   * @param alignment  the alignment
+   * @param indent     the indention
+   * @param priority   an element priority
+   * @param length     the length of the paragraph
+   * @param level      the level of the paragraph
+   * @param lorder     the order of the list items
+   * @param startIndex the starting index of the paragraph
+   * @param endIndex   the ending index of the paragraph
+   * @return a segment
+   */
+  public static Segment createParagraph(ListType listtype, Attributes2.Alignment alignment, int indent,
+                                        int priority, int length, int level, int lorder, int startIndex, int endIndex) {
+    // Kind 15 is the plain paragraph kind, which getElementType maps to PARAGRAPH.
+    return createParagraph(listtype, (byte) 15, alignment, indent, priority, length, level, lorder,
+        startIndex, endIndex);
+  }
+
+  /**
+   * create a segment
+   *
+   * @param listType   the list type
+   * @param tag        the tag of the segment
+   * @param alignment  the alignment
+   * @param indent     the indent of the segment
+   * @param priority   the segments priority
+   * @param length     the length
+   * @param level      the level in the tree
+   * @param lorder     the order of the element
+   * @param start      the start index
+   * @param end        the end index
+   * @return a paragraph object
+   */
+  public static Segment createParagraph(ListType listType, byte tag, Attributes2.Alignment alignment,
+                                        int indent, int priority, int length, int level, int lorder, int start, int end) {
+    return new DefaultParagraph(listType, tag, alignment, indent, priority, length, level, lorder, start, end);
+  }
+
+  /**
+   * extend the paragraph at offset
+   *
+   * @param offset target offset
+   * @param nchars the number of characters to extend
+   */
+  public void extendParagraphAt(int offset, int nchars) {
+    // A paragraph must exist at offset. Growing its end shifts every later paragraph by nchars
+    // when the list was contiguous.
+    DefaultParagraph p = findParagraphAt(offset);
+    p.setEnd(p.getEnd() + nchars);
+    updateOffsets(p);
+  }
+
+  /**
+   * extend a paragraph
+   *
+   * @param p     the paragraph to be extended
+   * @param nchar the number of characters to extend
+   */
+  public void extendParagraph(Segment p, int nchar) {
+    p.setEnd(p.getEnd() + nchar);
+    updateOffsets((DefaultParagraph) p);
+  }
+
+  /**
+   * make a restructuring of a paragraph
+   *
+   * @param offset    target offset
+   * @param seg       the paragraph to be restructured
+   * @param model     the DocumentModel
+   * @param inBlockUp whether the moved content starts one character later
+   * @return a node for re-layout
+   */
+  private Node2 restructureParagraph(int offset, Segment seg, DocumentModel model, boolean inBlockUp) {
+    HtmlDocument doc = (HtmlDocument) model;
+    int end = seg.getEnd();
+    Node2 originalParent = seg.getParent();
+    Node2 parent = originalParent.getParent();
+    Node2 prevParent = null;
+    Node2 indexAt = null;
+
+    if (offset != seg.getStart()) {
+      try {
+        // Owner of the token two positions back. Any exception leaves it null, which turns off the
+        // detach bookkeeping at the bottom of the loop.
+        prevParent = doc.charAt(offset - 2).getParent();
+      } catch (Exception e) {
+        // prevParent stays null
+      }
+    }
+
+    boolean isDiv = false;
+
+    if (((Element2) originalParent).isBlock()) {
+      isDiv = true;
+    }
+
+    boolean atEnd = false;
+
+    // The split is just before the segment's last token, e.g. a segment [10, 30) split at 29. The
+    // walk then starts at originalParent itself, and the new chain is a single fresh element.
+    if (offset == seg.getEnd() - 1) {
+      atEnd = true;
+    }
+    Element2 child = null;
+
+    if (atEnd) {
+      child = (Element2) originalParent;
+    } else {
+      child = (Element2) doc.charAt(offset).getParent();
+    }
+
+    ElementList originalChain = new ElementList();
+    ElementList newChain = new ElementList();
+    Vector elementsToBeRemoved = new Vector();
+    boolean isListElement = false;
+
+    // Kinds 6 and 8 are list item and div, as getElementType maps them. A pre parent clears this
+    // flag below.
+    if (seg.getKind() == 6
+        || seg.getKind() == 8) {
+      isListElement = true;
+    }
+    boolean isLi = false;
+
+    // Climbs from the element holding the token at offset up to the segment's parent. Both chains
+    // are filled by inserting at index 0, so each ends up ordered outermost first. newChain holds
+    // clones of the same levels, or a fresh p or li at the top. The loop ends only through the
+    // return inside the child == originalParent branch, so the token at offset must lie under
+    // seg's parent.
+    while (true) {
+      originalChain.insert(child, 0);
+
+      if (child == originalParent) {
+        if (child.getTagName().equals("pre")) {
+          isListElement = false;
+        }
+        if (isListElement) {
+          // Unless the token two before offset is a marker, the new chain goes into the segment's
+          // own parent instead of one level up. After a marker, the same happens only if the
+          // previous segment's parent shares the style.
+          if (!(offset - 2 >= 0) || !(doc.charAt(offset - 2) instanceof ContentBuilder) || !((ContentBuilder) doc
+              .charAt(offset - 2)).isMarker()) {
+            parent = originalParent;
+          } else if (DocumentOps.hasTextChild(seg)) {
+            if (doc.previousSegment(seg) != null && ((Element2) doc.previousSegment(seg)
+                .getParent()).sharesStyleWith(seg.getParent())) {
+              parent = originalParent;
+            }
+          }
+        }
+        boolean makeLi = child.getTagName().equals("li");
+
+        if (!(makeLi || ((Element2) child.getParent()).getTagName()
+            .equals("li")) || isDiv) {
+          // non-list elements
+          if (atEnd || isListElement) {
+            newChain.insert(new HtmlElement("p"), 0);
+          } else {
+            newChain.insert(child.clone(), 0);
+          }
+        } else {
+          // list elements
+          isLi = true;
+
+          if (!makeLi && (child != originalParent || !((Element2)
+              originalParent).isBlock())) {
+            newChain.insert(child.clone(), 0);
+          }
+          newChain.insert(new HtmlElement("li"), 0);
+
+          if (makeLi) {
+            parent = originalParent.getParent();
+          } else {
+            parent = originalParent.getParent().getParent();
+
+            if (child != originalParent || !((Element2) originalParent)
+                .isBlock()) {
+              originalChain.insert(originalParent.getParent(), 0);
+            }
+          }
+        }
+        Element2 target = null;
+        Element2 curr = (Element2) newChain.first();
+        Element2 prev = null;
+        String elementToBeFixed = ((Element2) seg.getParent()).getTagName();
+
+        // Dispatch happens only after both chains are complete, so every specialised restructurer
+        // receives the full chains. Only parents matching none of these cases continue with the
+        // general path below.
+        if (isFloatingBlock(doc, offset, seg)) {
+          return restructureElement(originalChain, newChain, elementsToBeRemoved, offset, seg,
+              doc);
+        } else if (((Element2) seg.getParent()).isBlock()) {
+          return restructureBlockItem(originalChain, newChain, elementsToBeRemoved, offset, seg,
+              doc);
+        } else if (elementToBeFixed
+            .equals("body")) {
+          return restructureBody(originalChain, newChain, elementsToBeRemoved, offset, seg, doc,
+              inBlockUp);
+        } else if (elementToBeFixed.equals("td")
+            || elementToBeFixed.equals("th")) {
+          return restructureTableCell(originalChain, newChain, elementsToBeRemoved, offset, seg,
+              doc, inBlockUp);
+        } else if (elementToBeFixed.equals("li")) {
+          return restructureListContent(originalChain, newChain, elementsToBeRemoved, offset, seg,
+              doc);
+        } else if (isLi) {
+          return restructureListItem(originalChain, newChain, elementsToBeRemoved, offset, seg,
+              doc, inBlockUp);
+        } else if (elementToBeFixed.equals("div")) {
+          return restructureDiv(originalChain, newChain, elementsToBeRemoved, offset, seg, doc);
+        }
+        Hashtable charattrs = doc.caret.getCharacterAttributes();
+        Hashtable paraattrs = doc.caret.getParagraphAttributes();
+        boolean processingNestedList = false;
+        Node2 indexAtProper = null;
+
+        if (isLi) {
+          if (makeLi) {
+            indexAtProper = originalParent;
+          } else {
+            indexAtProper = originalParent.getParent();
+          }
+        } else if (isListElement) {
+          if (!(offset - 2 >= 0) || !(doc.charAt(offset - 2) instanceof ContentBuilder) || !((ContentBuilder) doc
+              .charAt(offset - 2)).isMarker() || ((ContentBuilder) doc.
+              charAt(offset - 2)).isCloser()) {
+            if (((Element2) originalParent).getTagName().equals(
+                "div")) {
+              indexAtProper = child;
+            } else {
+              indexAtProper = doc.locateNodeForSegment(child, seg);
+            }
+          } else {
+            indexAtProper = child;
+          }
+        } else {
+          indexAtProper = originalParent;
+        }
+
+        if (indexAtProper != null) {
+          indexAt = indexAtProper.getNextSibling();
+        } else if ((null == indexAt) && parent.hasChildren()) {
+          if (doc.previousSegment(seg) != null) {
+            indexAt = Node2.findCommonParent(parent,
+                doc
+                    .previousSegment(seg).getParent());
+          }
+        }
+        parent.insertChild((Node2) newChain.first(), indexAt);
+        curr.applyStyles(charattrs, paraattrs, doc.editor);
+        prev = curr;
+        curr = null;
+        int cnt = newChain.size();
+
+        // child ends up as the innermost element of the new chain
+        for (int i = 1; i <= cnt - 1; i++) {
+          child = (Element2) newChain.get(i);
+          prev.appendChild(child);
+          child.applyStyles(charattrs, paraattrs, doc.editor);
+          prev = child;
+        }
+
+        // A pre or div with text whose next segment lies inside it pulls the following segments
+        // into this split.
+        if ((((Element2) originalParent).getTagName().equals("pre")
+            || ((Element2) originalParent).getTagName().equals("div"))
+            && DocumentOps.hasTextChild(seg)) {
+          Segment nextSeg = getNext(seg);
+
+          if (nextSeg != null && nextSeg.getParent().contains(originalParent)) {
+            processingNestedList = true;
+          }
+        }
+
+        Node2 insertBefore = null;
+        Node2 relocated = null;
+
+        // With inBlockUp the token at offset stays with its owner, and relocation starts one
+        // position later.
+        if (inBlockUp) {
+          offset++;
+        }
+
+        if (processingNestedList || isLi) {
+          Segment nextSeg = getNext(seg);
+
+          // For list items not of kind 6, the scan above runs against the li's parent, and
+          // originalParent is restored afterwards.
+          if (isLi && seg.getKind() != 6) {
+            insertBefore = originalParent;
+            originalParent = originalParent.getParent();
+          }
+
+          // Following segments are absorbed while their parent is originalParent, which moves them
+          // under the new chain's head. They are also absorbed while their parent lies inside
+          // originalParent; one-token segments (getDepth() == 1) then have their block or
+          // enclosing table moved. The first segment outside stops the scan. end grows to each
+          // absorbed segment's end so its tokens are relocated too.
+          while (nextSeg != null) {
+            if (nextSeg.getParent() == originalParent) {
+              end = nextSeg.getEnd();
+              nextSeg.setParent((Element2) newChain.first());
+            } else if (nextSeg.getParent().contains(originalParent)) {
+              end = nextSeg.getEnd();
+
+              if (nextSeg.getDepth() == 1) {
+                try {
+                  // Exceptions while moving a nested block or table are printed, and the scan
+                  // continues with the next segment.
+                  if (((Element2) nextSeg.getParent())
+                      .hasAncestor("table")) {
+                    Node2 table = ((Element2) nextSeg.getParent())
+                        .getAncestor("table");
+
+                    if (originalParent.isAncestorOf(table)) {
+                      nextSeg.getParent().getParent().removeChild(
+                          nextSeg.getParent(), false);
+                      ((Node2) newChain.first())
+                          .appendChild(nextSeg.getParent());
+                    } else {
+                      table.getParent().removeChild(table, false);
+                      ((Node2) newChain.first()).appendChild(table);
+                    }
+                  } else {
+                    nextSeg.getParent().getParent().removeChild(
+                        nextSeg.getParent(), false);
+                    ((Node2) newChain.first()).appendChild(nextSeg.getParent());
+                  }
+                } catch (Exception ex) {
+                  ex.printStackTrace();
+                }
+              }
+            } else if (!nextSeg.getParent().contains(originalParent)) {
+              break;
+            }
+            nextSeg = getNext(nextSeg);
+          }
+
+          if (insertBefore != null) {
+            originalParent = insertBefore;
+          }
+        }
+
+        // When the paragraph itself splits, the relocated range becomes [end of the next segment,
+        // old offset). The loop does nothing if that end is not below the old offset.
+        if (shouldSplit(model, seg, offset)) {
+          end = offset;
+          offset = doc.nextSegment(seg).getEnd();
+        }
+
+        // Newline tokens owned directly by originalParent are reparented to the new chain, or to
+        // its innermost child for list content. Opening markers keep their owner. Every other
+        // token goes through relocateNodes, whose previous result is passed back in on the next
+        // call.
+        for (int i = offset; i < end; i++) {
+          Token obj = doc.charAt(i);
+
+          if (obj.getChar() == '\n') {
+            if (obj.getParent() == originalParent) {
+              if (((Element2) originalParent.getParent()).getTagName()
+                  .equals("li")
+                  && (child != originalParent || !((Element2) originalParent)
+                  .isBlock()) && !isDiv) {
+                obj.setParent(((Node2) newChain.first()).getLastChild());
+              } else {
+                obj.setParent((Node2) newChain.first());
+              }
+            }
+          } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+              .isMarker() && !((ContentBuilder) obj).isCloser()) {
+            // opening markers are not relocated
+          } else {
+            relocated = DocumentOps.relocateNodes(originalChain, newChain, obj,
+                relocated, doc);
+          }
+        }
+        // Runs after relocation, so the collected elements stay attached while their tokens are
+        // moved.
+        detachNodes(elementsToBeRemoved);
+
+        // The returned node becomes the parent of one half of the split segment, see
+        // splitParagraph. It is the new chain's head, or the head's last child when the head is an
+        // li wrapper.
+        if (makeLi || ((Element2) originalParent.getParent()).getTagName()
+            .equals("li")) {
+          if (((Element2) originalParent).getTagName().equals(
+              "li") || (child == originalParent && ((Element2)
+              originalParent).isBlock()) || isDiv) {
+            return (Node2) newChain.first();
+          } else {
+            return ((Node2) newChain.first()).getLastChild();
+          }
+        } else {
+          return (Node2) newChain.first();
+        }
+      }
+      newChain.insert(child.clone(), 0);
+
+      // Levels that are neither the owner of the token two before offset nor inside it are
+      // collected for detaching. Normally that is the original element. It is the clone just added
+      // when needsSeparator reports true for 2 and false for 1 and offset is not the segment
+      // start.
+      if (prevParent != null) {
+        if (prevParent != child && !prevParent.contains(child)) {
+          if (!DocumentOps.needsSeparator(doc, seg, 2)
+              || offset == seg.getStart()
+              || DocumentOps.needsSeparator(doc, seg, 1)) {
+            elementsToBeRemoved.addElement(child);
+          } else {
+            elementsToBeRemoved.addElement(newChain.first());
+          }
+        }
+      }
+      child = (Element2) child.getParent();
+    }
+  }
+
+  /**
+   * split a paragraph and restructure the tree
+   *
+   * @param offset splitpoint
+   * @param seg    the Segment to be split
+   * @param model  the model
+   * @param inBlockUp whether the tree is restructured
+   * @return a segment
+   */
+  public Segment splitParagraph(int offset, Segment seg, DocumentModel model, boolean inBlockUp) {
+    return splitParagraph(offset, seg, model, inBlockUp, false);
+  }
+
+  /**
+   * Split a Segment
+   * @param offset splitpoint
+   * @param seg the segment to be split
+   * @param model the Documentmodel
+   * @param inBlockUp whether the tree is restructured
+   * @param tvv whether the split point is moved before the preceding offset
+   * @return a new Segment
+   */
+  public Segment splitParagraph(int offset,
+                                Segment seg, DocumentModel model, boolean inBlockUp, boolean tvv) {
+    HtmlDocument doc = ((HtmlDocument) model);
+    Node2 splitPos = null;
+    int splitOffset = offset;
+    int startOffset = offset;
+    boolean isDiv = false;
+    int restructureFlag = 0;
+
+    // Must be evaluated before restructureParagraph changes the tree. It decides which half
+    // receives the new parent below.
+    if (shouldSplit(model, seg, offset)) {
+      restructureFlag = 1;
+    }
+    Token ch = doc.charAt(offset);
+
+    // With inBlockUp, a closing marker that is not also an opener at the split point is handled by
+    // wrapping the left part in a new p instead.
+    if (ch instanceof ContentBuilder && ((ContentBuilder) ch).isMarker()
+        && ((ContentBuilder) ch).isCloser() && !((ContentBuilder) ch)
+        .isOpener() && inBlockUp) {
+      return wrapInParagraph(offset, seg, doc);
+    }
+
+    // tvv moves the split back by offsetBefore(offset, true) positions. Restructuring starts one
+    // token earlier still and is told the moved content begins one position later. Example: offset
+    // 20 with offsetBefore 2 gives splitOffset 18 and startOffset 17.
+    if (tvv) {
+      splitOffset = offset - doc.offsetBefore(offset, true);
+      startOffset = splitOffset - 1;
+      isDiv = true;
+    }
+
+    if (inBlockUp) {
+      splitPos = restructureParagraph(startOffset, seg, model,
+          isDiv);
+    }
+    // The clone is shallow, so rhs starts with the same range, attributes and parent node as lhs.
+    // Example: seg [10, 30) split at 18 gives lhs [10, 18) and rhs [18, 30).
+    DefaultParagraph lhs = (DefaultParagraph) seg;
+    DefaultParagraph rhs = (DefaultParagraph) lhs.clone();
+
+    // true when the split happens right before the last character of the paragraph
+    boolean needsRemoval = false;
+
+    if (offset == seg.getEnd() - 1) {
+      needsRemoval = true;
+    }
+    lhs.setEnd(splitOffset);
+    rhs.setStart(splitOffset);
+
+    // If the paragraph itself was restructured, the left half moves under the new node. Otherwise
+    // the right half does, and the left keeps the original parent.
+    if (inBlockUp) {
+      if (restructureFlag != 0) {
+        lhs.setParent(splitPos);
+      } else {
+        rhs.setParent(splitPos);
+      }
+      Node2 parent = null;
+
+      // Outside lists, a split at the last token, or of a list item or div segment, re-derives the
+      // halves' kinds from their parent tags. An li parent makes the right half a list item whose
+      // list type follows the enclosing ul or ol.
+      if (!lhs.isInList()
+          && (needsRemoval
+              || lhs.getKind() == 6
+              || lhs.getKind() == 8)) {
+
+        if (((Element2) rhs.getParent()).getTagName().equals("li")) {
+          rhs.setKind((byte) 6);
+          parent = rhs.getParent();
+
+          if (((Element2) parent).hasAncestor("ul")
+              && ((Element2) parent).hasAncestor("ol")) {
+            if (((Element2) parent).findAncestor("ul").contains(
+                (Node2) ((Element2) parent).findAncestor("ol"))) {
+              rhs.setAlignment(ParagraphManager.ListType.BULLET_LIST);
+            } else {
+              rhs.setAlignment(ParagraphManager.ListType.NUMBERED_LIST);
+            }
+          } else if (((Element2) parent).hasAncestor("ul")) {
+            rhs.setAlignment(ParagraphManager.ListType.BULLET_LIST);
+          } else if (((Element2) parent).hasAncestor("ol")) {
+            rhs.setAlignment(ParagraphManager.ListType.NUMBERED_LIST);
+          }
+        } else {
+          if (restructureFlag != 0) {
+            applyTagStyle(lhs);
+            applyTagStyle(rhs);
+            lhs.setAlignment(ParagraphManager.ListType.NORMAL);
+          } else {
+            applyTagStyle(rhs);
+            rhs.setAlignment(ParagraphManager.ListType.NORMAL);
+          }
+        }
+      } else if (HtmlElement.isHeadingTagName(((Element2) rhs.getParent())
+              .getTagName())) {
+        applyTagStyle(rhs);
+      }
+    }
+    // insertAfter swallows IllegalArgumentException; rhs is then returned without being in the
+    // list.
+    insertAfter(lhs, rhs);
+
+    return rhs;
+  }
+
+  /**
+   * apply the style from the tag
+   * @param seg a segment
+   */
+  private void applyTagStyle(Segment seg) {
+    String name = ((Element2) seg.getParent()).getTagName();
+
+    if (name.equals("p")) {
+      seg.setKind((byte) 15);
+    } else if (name.equals("h1")) {
+      seg.setKind((byte) 0);
+    } else if (name.equals("h2")) {
+      seg.setKind((byte) 1);
+    } else if (name.equals("h3")) {
+      seg.setKind((byte) 2);
+    } else if (name.equals("h4")) {
+      seg.setKind((byte) 3);
+    } else if (name.equals("h5")) {
+      seg.setKind((byte) 4);
+    } else if (name.equals("h6")) {
+      seg.setKind((byte) 5);
+    } else if (name.equals("div")) {
+      seg.setKind((byte) 8);
+    } else if (name.equals("pre")) {
+      seg.setKind((byte) 7);
+    } else if (((Element2) seg.getParent()).isBlock()) {
+      seg.setKind((byte) 6);
+    }
+  }
+
+  /**
+   * wrap into a paragraph
+   * @param offset offset
+   * @param seg segment
+   * @param doc the doc
+   * @return the new segment
+   */
+  private Segment wrapInParagraph(int offset, Segment seg, HtmlDocument doc) {
+    // The left half moves into a new p as a paragraph (kind 15). The right half keeps the block
+    // that holds offset, as a list item (kind 6) of type NORMAL.
+    HtmlElement element = new HtmlElement("p");
+    Node2 parent = doc.segmentAt(offset).getParent();
+    parent.getParent().insertChild(element, parent);
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    element.applyStyles(charattrs, paraattrs, doc.editor);
+    DefaultParagraph lhs = (DefaultParagraph) seg;
+    DefaultParagraph rhs = (DefaultParagraph) lhs.clone();
+    lhs.setEnd(offset);
+    rhs.setStart(offset);
+    rhs.setParent(parent);
+    lhs.setParent(element);
+    lhs.setKind((byte) 15);
+    rhs.setKind((byte) 6);
+    rhs.setAlignment(ParagraphManager.ListType.NORMAL);
+    insertAfter(lhs, rhs);
+    // The token at offset - 1 ends the left half and is reparented to the new p, so offset - 1
+    // must be a valid position.
+    doc.charAt(offset - 1).setParent(element);
+
+    return rhs;
+  }
+
+  /**
+   * check whether the paragraph can be split into two segments at all
+   *
+   * @param model the DocumentModel
+   * @param seg the Segment to be split
+   * @param offset the offset
+   * @return true, if can be split
+   */
+  public boolean shouldSplit(DocumentModel model, Segment seg, int offset) {
+    // Checks run in order. A non-block parent, no text child, an editable parent without list
+    // siblings, or a split at the last token refuse. A needed separator or a missing previous
+    // segment accept. Otherwise the split is accepted only when the parent's next sibling holds
+    // the previous segment.
+    if (!((Element2) seg.getParent()).isBlock()) {
+      return false;
+    }
+
+    if (!DocumentOps.hasTextChild(seg)) {
+      return false;
+    }
+
+    HtmlDocument doc = (HtmlDocument) model;
+
+    if (((Element2) seg.getParent()).isEditable()
+        && DocumentOps.countListSiblings(doc, seg) == 0) {
+      return false;
+    }
+
+    if (seg.getEnd() - 1 == offset) {
+      return false;
+    }
+
+    if (DocumentOps.needsSeparator(doc, seg, 2)) {
+      return true;
+    }
+    Segment prev = doc.previousSegment(seg);
+
+    if (prev == null || ((Element2) seg.getParent()).getNextSibling() == prev
+        .getParent()) {
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * Used for a split strictly inside a block with no list siblings. The new chain is appended as
+   * the last child of the segment's parent. Tokens from start up to, not including, the last one
+   * are relocated.
+   */
+  private Node2 restructureElement(ElementList originalChain,
+                                        ElementList newChain, Vector elementsToBeRemoved, int start,
+                                        Segment seg, HtmlDocument doc) {
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+
+    Node2 originalParent = seg.getParent();
+    originalParent.appendChild((Node2) newChain.first());
+
+    ((Element2) newChain.first()).applyStyles(charattrs, paraattrs, doc.editor);
+
+    int cnt = newChain.size();
+    Element2 curr = null;
+    Element2 prev = (Element2) newChain.first();
+
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+      curr = null;
+    }
+    Node2 originalParentTmp = null;
+    Node2 prevParent = null;
+    int end = seg.getEnd() - 1;
+
+    if (start - 1 >= 0) {
+      prevParent = doc.charAt((start) - 1).getParent();
+    } else {
+      prevParent = originalParent;
+    }
+
+    for (int i = start; i < end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          obj.setParent((Node2) newChain.first());
+        }
+      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+        // opening markers are not relocated
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    end = seg.getEnd() - 2;
+
+    if (!(doc.charAt(end) instanceof ContentBuilder)) {
+    }
+    // A newline owned by the new chain is inserted at end - 2, and the segment is split right
+    // after it. The right half keeps the original parent and is registered with its table cell
+    // when there is one. Example: seg [10,30) gets the newline at 28 and becomes [10,29), with rhs
+    // [29,30).
+    if (((Element2) originalParent).isBlock()) {
+      Token nline = new Token('\n', (Node2) newChain.first());
+      doc.characters.insertAt(end, nline);
+      doc.elements.removeRange(end, 1);
+
+      try {
+        DefaultParagraph lhs = (DefaultParagraph) seg;
+        DefaultParagraph rhs = (DefaultParagraph) lhs.clone();
+        seg.setEnd(end + 1);
+        rhs.setStart(end + 1);
+        insertAfter(lhs, rhs);
+        rhs.setParent(originalParent);
+
+        Segment[] paraArray = getParagraphsInRange(end, 2);
+        TableLayout table = doc.getTableOf(end);
+
+        if (table != null && table.getCell(end) != null) {
+          table.getCell(end).findInsertIndex(rhs);
+        }
+        Selection sr = new Selection(end, 2, paraArray, Selection.PAGE);
+        doc.editor.getOperations().perform(sr, true, true, false);
+      } catch (Exception ex) {
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+    return (Node2) newChain.first();
+  }
+
+  private Node2 restructureDiv(ElementList originalChain,
+                                     ElementList newChain, Vector elementsToBeRemoved, int start,
+                                     Segment seg, HtmlDocument doc) {
+    Node2 originalParent = seg.getParent();
+    Node2 parent = originalParent;
+    Node2 indexAt = null;
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+
+    Element2 curr = (Element2) newChain.first();
+    Element2 prev = null;
+    int end = seg.getEnd() - 1;
+    Segment previousSegment = doc.previousSegment(seg);
+
+    if (previousSegment != null) {
+      Node2 prevParent = previousSegment.getParent();
+
+      // The loop below relies on prevParent lying inside originalParent; it climbs to the div's
+      // direct child that holds the previous segment.
+      if (prevParent.contains(originalParent)) {
+        while (prevParent.getParent() != originalParent) {
+          prevParent = prevParent.getParent();
+        }
+        indexAt = prevParent;
+      }
+    }
+    parent.insertChild((Node2) newChain.first(), indexAt);
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+    prev = curr;
+    curr = null;
+
+    int cnt = newChain.size();
+
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+      curr = null;
+    }
+    Node2 originalParentTmp = null;
+    Node2 prevParent = null;
+
+    for (int i = start; i < end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          obj.setParent((Node2) newChain.first());
+        }
+      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+        // opening markers are not relocated
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+
+    return (Node2) newChain.first();
+  }
+
+  /**
+   * restructure the body of the html page
+   * @param originalChain the former ancestor chain of the split point
+   * @param newChain the chain of new elements
+   * @param elementsToBeRemoved elements to detach afterwards
+   * @param start where the split starts
+   * @param seg the segment
+   * @param doc the document
+   * @param inBlockUp whether the moved content starts one character later
+   * @return the new parent node
+   */
+  private Node2 restructureBody(ElementList originalChain,
+                                          ElementList newChain, Vector elementsToBeRemoved, int start,
+                                          Segment seg, HtmlDocument doc, boolean inBlockUp) {
+    // Finds the first token in [start, end - 1) whose owner lies inside the segment's parent and
+    // climbs to its top-level child of body. The new chain goes after that child unless the split
+    // is at the segment start. A match at position 0 counts as no match. A split at the last token
+    // skips the search.
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+
+    Element2 curr = (Element2) newChain.first();
+    Element2 prev = null;
+    int end = -1;
+    Node2 originalParent = seg.getParent();
+    Node2 indexAt = null;
+
+    if (seg.getEnd() != start + 1) {
+      end = seg.getEnd() - 1;
+
+      int index = 0;
+      Node2 others = null;
+      Node2 indexElement = null;
+
+      for (int i = start; i < end; i++) {
+        if (doc.charAt(i).getParent().contains(seg.getParent())) {
+          index = i;
+
+          break;
+        }
+      }
+
+      if (index != 0) {
+        indexElement = (Element2) doc.charAt(index).getParent();
+
+        while (!((Element2) indexElement.getParent()).getTagName().equals("body")) {
+          indexElement = (Element2) indexElement.getParent();
+        }
+        indexAt = indexElement;
+      }
+    }
+
+    // Without an anchor, the previous segment decides: its top-level child of body, or its own
+    // parent when that sits directly in the segment's parent.
+    if (indexAt == null) {
+      Segment previousSegment = doc.previousSegment(seg);
+
+      if (previousSegment != null) {
+        Node2 prevParent = previousSegment.getParent();
+
+        if (prevParent.getParent() != originalParent) {
+          while (!((Element2) prevParent.getParent()).getTagName().equals("body")) {
+            prevParent = prevParent.getParent();
+          }
+          indexAt = prevParent;
+        } else {
+          indexAt = previousSegment.getParent();
+        }
+      }
+    } else {
+      if (start != seg.getStart()) {
+        indexAt = indexAt.getNextSibling();
+      }
+    }
+
+    if (inBlockUp) {
+      start++;
+    }
+    originalParent.insertChild((Node2) newChain.first(), indexAt);
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+    prev = curr;
+    curr = null;
+
+    int cnt = newChain.size();
+    // Unlike the other helpers, the range runs to the segment end, and opening markers are
+    // relocated too.
+    end = seg.getEnd();
+
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+      curr = null;
+    }
+    Node2 originalParentTmp = null;
+    Node2 prevParent = null;
+
+    for (int i = start; i < end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          obj.setParent((Node2) newChain.first());
+        }
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+
+    return (Node2) newChain.first();
+  }
+
+  /**
+   * restructure the content of a table cell
+   */
+  private Node2 restructureTableCell(ElementList originalChain,
+                                           ElementList newChain, Vector elementsToBeRemoved,
+                                           int start, Segment seg, HtmlDocument doc, boolean inBlockUp) {
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+
+    Element2 curr = (Element2) newChain.first();
+    Element2 prev = null;
+    int end = -1;
+    Node2 originalParent = seg.getParent();
+    Node2 indexAt = null;
+
+    // start must lie in a table cell, because getTableOf(start) is dereferenced.
+    TableLayout.Cell cell = doc.getTableOf(start).getCell(start);
+
+    if (seg.getEnd() == (start + 1)) {
+      indexAt = null;
+    } else {
+      // For the cell's last paragraph no anchor is searched, and indexAt stays null.
+      if (cell.lastParagraph() != seg) {
+        end = seg.getEnd() - 1;
+
+        int index = 0;
+        Node2 others = null;
+        Node2 indexElement = null;
+
+        for (int i = start; i < end; i++) {
+          if (doc.charAt(i).getParent().contains(seg.getParent())) {
+            index = i;
+
+            break;
+          }
+        }
+
+        if (index != 0) {
+          indexElement = (Element2) doc.charAt(index).getParent();
+
+          while (!((Element2) indexElement.getParent()).getTagName()
+              .equals("td")
+              && !((Element2) indexElement.getParent()).getTagName()
+              .equals("th")) {
+            indexElement = (Element2) indexElement.getParent();
+          }
+          indexAt = indexElement;
+        }
+      }
+    }
+
+    if (indexAt == null) {
+      Segment previousSegment = doc.previousSegment(seg);
+
+      if (cell.lastParagraph() != seg && previousSegment != null) {
+        Node2 prevParent = previousSegment.getParent();
+
+        while (prevParent.getParent() != originalParent) {
+          prevParent = prevParent.getParent();
+        }
+        indexAt = prevParent;
+      }
+    } else {
+      if (start != seg.getStart()) {
+        indexAt = indexAt.getNextSibling();
+      }
+    }
+
+    if (inBlockUp) {
+      start++;
+    }
+    originalParent.insertChild((Node2) newChain.first(), indexAt);
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+    prev = curr;
+    curr = null;
+
+    int cnt = newChain.size();
+    end = seg.getEnd();
+
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+      curr = null;
+    }
+    Node2 originalParentTmp = null;
+    Node2 prevParent = null;
+
+    for (int i = start; i < end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          obj.setParent((Node2) newChain.first());
+        }
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+
+    detachNodes(elementsToBeRemoved);
+
+    return (Node2) newChain.first();
+  }
+
+  private Node2 restructureListItem(ElementList originalChain,
+                                          ElementList newChain, Vector elementsToBeRemoved, int start,
+                                          Segment seg, HtmlDocument doc, boolean inBlockUp) {
+    Node2 originalParent = seg.getParent();
+
+    // The segment's parent must have a list child. The new chain goes into that list right after
+    // the li returned by findOrCreateChild.
+    Node2 originalParentTmp = ((Element2) originalParent).findChild(Segment.LIST_TAGS, false);
+
+    if (originalParentTmp == null) {
+      throw new IllegalArgumentException("can't be null");
+    }
+    Node2 indexAt = ((Element2) originalParent)
+        .findOrCreateChild("li", null, true, null)
+        .getNextSibling();
+    Element2 curr = (Element2) newChain.first();
+    originalParentTmp.insertChild((Node2) newChain.first(), indexAt);
+
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+
+    int cnt = newChain.size();
+    Element2 prev = curr;
+
+    curr = null;
+
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+      curr = null;
+    }
+    int end = 0;
+    int start2 = start;
+    if (inBlockUp) {
+      start2++;
+    }
+
+    Element2 pre = ((Element2) originalParent)
+        .findOrCreateChild("li", null, true, null);
+
+    end = seg.getEnd();
+
+    // Following segments owned by that li move to the new chain's head. Those sitting directly on
+    // the segment's parent move to the deepest new element. end grows to cover them.
+    for (Segment next = getNext(seg); next != null && next.getParent()
+        .isAncestorOf(pre); next = getNext(next)) {
+      if (next.getParent() == pre) { // same parent
+        end = next.getEnd();
+        next.setParent((Element2) newChain.first());
+      } else if (next.getParent().contains(pre)) {
+        if (next.getParent().equals(originalParent)) {
+          next.setParent(prev);
+        }
+        end = next.getEnd();
+      }
+    }
+    Node2 originalParentTmp2 = null;
+    Node2 prevParent = null;
+
+    for (int i = start2; i < end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+        // opening markers are not relocated
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+
+    return ((Node2) newChain.first()).getLastChild();
+  }
+
+  /**
+   * Removal failures are ignored per node, such as a node whose parent is already gone.
+   */
+  private void detachNodes(Vector elementsToBeRemoved) {
+    if (elementsToBeRemoved.size() != 0) {
+      for (int i = 0; i < elementsToBeRemoved.size(); i++) {
+        Node2 remove = (Node2) elementsToBeRemoved.elementAt(i);
+
+        try {
+          remove.getParent().removeChild(remove, false);
+        } catch (Exception ex) {
+        }
+      }
+    }
+  }
+
+  private Node2 restructureBlockItem(ElementList originalChain, ElementList newChain, Vector elementsToBeRemoved,
+                                           int start, Segment seg, HtmlDocument doc) {
+    Node2 originalParent = seg.getParent();
+    Node2 indexAt = null;
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Element2 curr = (Element2) newChain.first();
+    Element2 prev = null;
+    int end = seg.getEnd() - 1;
+    boolean appendToLastP = false;
+    Segment previousSegment = doc.previousSegment(seg);
+
+    // There are three placements. After an opening marker two positions back, the new chain
+    // becomes a sibling of the segment's parent. When a separator is needed, it is placed by the
+    // next segment's block. Otherwise it is placed by the direct child of the parent that holds
+    // the previous segment.
+    if (start - 2 >= 0
+        && doc.charAt(start - 2) instanceof ContentBuilder
+        && ((ContentBuilder) doc.charAt(start - 2)).isMarker()
+        && !((ContentBuilder) doc.charAt(start - 2)).isCloser()) {
+      indexAt = originalParent.getNextSibling();
+      appendToLastP = true;
+    } else if (DocumentOps.needsSeparator(doc, seg, 2)) {
+      Segment nextSegment = doc.nextSegment(seg);
+
+      if (nextSegment != null) {
+        Node2 nextParent = nextSegment.getParent();
+        indexAt = nextParent.getNextSibling();
+      }
+    } else if (previousSegment != null) {
+      Node2 prevParent = previousSegment.getParent();
+
+      if (prevParent.contains(originalParent)) {
+        while (prevParent.getParent() != originalParent) {
+          prevParent = prevParent.getParent();
+        }
+        indexAt = prevParent;
+      }
+    }
+    if (appendToLastP) {
+      originalParent.getParent().insertChild((Node2) newChain.first(), indexAt);
+    } else {
+      originalParent.insertChild((Node2) newChain.first(), indexAt);
+    }
+
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+    prev = curr;
+    curr = null;
+
+    int cnt = newChain.size();
+
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+      curr = null;
+    }
+
+    boolean splitPrev = false;
+
+    // Same rule as in restructureParagraph: the range becomes [end of the next segment, start).
+    if (shouldSplit(doc, seg, start)) {
+      splitPrev = true;
+      end = start;
+      start = doc.nextSegment(seg).getEnd();
+    }
+    Node2 originalParentTmp = null;
+    Node2 prevParent = null;
+
+    for (int i = start; i < end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          obj.setParent((Node2) newChain.first());
+        }
+      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+        // opening markers are not relocated
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+
+    // After such a split, the sibling following the deepest new element also receives the caret
+    // styles.
+    if (splitPrev && prev.getParent() != null && prev.getNextSibling() != null) {
+      ((Element2) prev.getNextSibling()).applyStyles(charattrs, paraattrs, doc.editor);
+    }
+
+    return (Node2) newChain.first();
+  }
+
+  private Node2 restructureNestedList(ElementList originalChain, ElementList newChain, Vector elementsToBeRemoved,
+                                            int start, Segment seg, HtmlDocument doc) {
+    Node2 originalParent = seg.getParent();
+    Node2 originalParentTmp = originalParent.getParent();
+    Node2 indexAt = null;
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Element2 curr = (Element2) newChain.first();
+    Element2 prev = null;
+    int end = seg.getEnd() - 1;
+    boolean lastIndex = start == end;
+    Segment previousSegment = doc.previousSegment(seg);
+
+    if (previousSegment != null) {
+      Node2 prevParent = previousSegment.getParent();
+
+      if (prevParent.contains(originalParent)) {
+        while (prevParent.getParent() != originalParent) {
+          prevParent = prevParent.getParent();
+        }
+        indexAt = prevParent;
+      } else if (prevParent.contains(originalParentTmp)
+          && !DocumentOps.hasTextChild(seg)) {
+        while (prevParent.getParent() != originalParentTmp) {
+          prevParent = prevParent.getParent();
+        }
+        indexAt = prevParent;
+      }
+    }
+    if (DocumentOps.hasTextChild(seg)) {
+      originalParent.insertChild((Node2) newChain.first(), indexAt);
+    } else {
+      originalParentTmp.insertChild((Node2) newChain.first(), indexAt);
+    }
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+    prev = curr;
+    curr = null;
+
+    int cnt = newChain.size();
+
+    // curr ends up as the last element of the new chain, or null
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+    }
+
+    try {
+      Node2 smth1 = (Element2) doc.charAt(start).getParent();
+      Node2 smth4 = null;
+      Node2 smth3 = null;
+
+      if (start - 2 >= 0) {
+        smth3 = doc.charAt((start) - 2).getParent();
+      } else {
+        smth3 = originalParent;
+      }
+      boolean test = false;
+      Node2 smth2 = null;
+
+      if (smth3 != smth1 && !smth3.contains(smth1)) {
+        test = true;
+        smth2 = smth1;
+
+        if (smth3 != smth1) {
+          while (!((Element2) smth3.getParent()).getTagName()
+              .equals("li")
+              && !((Element2) smth3).getTagName().equals("li")) {
+            smth3 = smth3.getParent();
+          }
+        }
+        while (smth2.getParent() != smth3
+            && smth2.getParent() != seg.getParent()) {
+          if (smth2.contains(smth3) || smth2 == seg.getParent()) {
+            test = false;
+
+            break;
+          }
+          smth2 = smth2.getParent();
+        }
+      }
+
+      if (((Element2) originalParent).isRemovable() && test) {
+        // delete duplicate tail
+        smth2.getParent().removeChild(smth2, false);
+      }
+    } catch (Exception ex) {}
+    Node2 originalParentTmp2 = null;
+    Node2 prevParent = null;
+
+    for (int i = start; i <= end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          if (((Element2) originalParentTmp).getTagName()
+              .equals("li")
+              && (curr != originalParent || !((Element2) originalParent)
+              .isBlock())) {
+            obj.setParent(((Node2) newChain.first()).getLastChild());
+          } else {
+            obj.setParent((Node2) newChain.first());
+          }
+        }
+      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+        // opening markers are not relocated
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+
+    if (((Element2) originalParent).getTagName().equals("li")
+        || (curr == originalParent && ((Element2) originalParent).isBlock())) {
+      return (Node2) newChain.first();
+    } else {
+      return ((Node2) newChain.first()).getLastChild();
+    }
+  }
+
+  /**
+   * restructure the content of a list item
+   */
+  private Node2 restructureListContent(ElementList originalChain, ElementList newChain, Vector elementsToBeRemoved,
+                                             int start, Segment seg, HtmlDocument doc) {
+    Node2 originalParent = seg.getParent();
+    Node2 originalParentTmp = originalParent.getParent();
+    Node2 indexAt = null;
+    Hashtable charattrs = doc.caret.getCharacterAttributes();
+    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Element2 curr = (Element2) newChain.first();
+    Element2 prev = null;
+    int end = seg.getEnd() - 1;
+    boolean lastIndex = start == end;
+
+    // The new chain becomes the next sibling of the segment's li.
+    indexAt = originalParent.getNextSibling();
+    originalParentTmp.insertChild((Node2) newChain.first(), indexAt);
+
+    curr.applyStyles(charattrs, paraattrs, doc.editor);
+    prev = curr;
+    curr = null;
+
+    int cnt = newChain.size();
+
+    // curr ends up as the last element of the new chain, or null
+    for (int i = 1; i <= cnt - 1; i++) {
+      curr = (Element2) newChain.get(i);
+      prev.appendChild(curr);
+      curr.applyStyles(charattrs, paraattrs, doc.editor);
+      prev = curr;
+    }
+
+    Segment pointer = getNext(seg);
+
+    // Following segments owned by the same li move to the new chain's head. end grows to the
+    // position before their end, and the relocation loop includes end.
+    while (pointer != null && pointer.getParent()
+        .isAncestorOf(originalParent)) {
+      if (pointer.getParent() == originalParent) { // same parent
+        end = pointer.getEnd() - 1;
+        pointer.setParent((Element2) newChain.first());
+      } else if (pointer.getParent().contains(originalParent)) {
+        end = pointer.getEnd() - 1;
+      }
+      pointer = getNext(pointer);
+    }
+
+    // Applies when the owners of the token at start and of the token two before are unrelated. The
+    // climb goes from start's owner toward the li holding the earlier token. The node reached is
+    // removed when the segment's parent is removable and the climb met neither that li nor the
+    // segment's parent. Exceptions cancel only this step.
+    try {
+      Node2 smth1 = (Element2) doc.charAt(start).getParent();
+      Node2 smth4 = null;
+      Node2 smth3 = null;
+
+      if (start - 2 >= 0) {
+        smth3 = doc.charAt((start) - 2).getParent();
+      } else {
+        smth3 = originalParent;
+      }
+      boolean test = false;
+      Node2 smth2 = null;
+
+      if (smth3 != smth1 && !smth3.contains(smth1)) {
+        test = true;
+        smth2 = smth1;
+
+        if (smth3 != smth1) {
+          while (!((Element2) smth3.getParent()).getTagName()
+              .equals("li")
+              && !((Element2) smth3).getTagName().equals("li")) {
+            smth3 = smth3.getParent();
+          }
+        }
+        while (smth2.getParent() != smth3
+            && smth2.getParent() != seg.getParent()) {
+          if (smth2.contains(smth3) || smth2 == seg.getParent()) {
+            test = false;
+
+            break;
+          }
+          smth2 = smth2.getParent();
+        }
+      }
+
+      if (((Element2) originalParent).isRemovable() && test) {
+        // delete duplicate tail
+        smth2.getParent().removeChild(smth2, false);
+      }
+    } catch (Exception ex) {}
+    Node2 originalParentTmp2 = null;
+    Node2 prevParent = null;
+
+    for (int i = start; i <= end; i++) {
+      Token obj = doc.charAt(i);
+
+      if (obj.getChar() == '\n') {
+        if (obj.getParent() == originalParent) {
+          if (((Element2) originalParentTmp).getTagName()
+              .equals("li")
+              && (curr != originalParent || !((Element2) originalParent)
+              .isBlock())) {
+            obj.setParent(((Node2) newChain.first()).getLastChild());
+          } else {
+            obj.setParent((Node2) newChain.first());
+          }
+        }
+      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
+          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+        // opening markers are not relocated
+      } else {
+        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+            doc);
+      }
+    }
+    detachNodes(elementsToBeRemoved);
+
+    return (Node2) newChain.first();
+  }
+
+  /**
+   * True only for a split strictly inside the segment, neither at its start nor at its last token,
+   * whose parent is a block with no list siblings.
+   */
+  private boolean isFloatingBlock(HtmlDocument doc, int offset, Segment seg) {
+    if (seg.getStart() != offset && seg.getEnd() - 1 != offset) {
+      if (((Element2) seg.getParent()).isBlock() && DocumentOps
+          .countListSiblings(doc, seg) == 0) {
+        return true;
+      }
+      return false;
+    }
+
+    return false;
+  }
+
+  /**
+   * Paragraph iterator
+   * @return an enumeration of the paragraphs
+   */
+  public Enumeration elements() {
+    return paragraphs.elements();
+  }
+
+  /**
+   * Appends at the end; length and pos are unused. Paragraphs must be added in document order,
+   * since the lookups assume ascending offsets.
+   */
+  public void addParagraph(Segment p, int length, int pos) {
+    paragraphs.add(p);
+  }
+
+  public void deleteText(int start, int length) {
+    // The paragraph at start shrinks by length, and later ones move back. Any paragraph left empty
+    // is then removed. Example: deleting 4 from [10,14) leaves [10,10), which is dropped.
+    DefaultParagraph p = findParagraphAt(start);
+    p.setEnd(p.getEnd() - length);
+    updateOffsets(p);
+
+    Enumeration e = paragraphs.elements();
+
+    while (e.hasMoreElements()) {
+      DefaultParagraph tmp = (DefaultParagraph) e.nextElement();
+
+      if (tmp.isEmpty()) {
+        paragraphs.remove(tmp);
+      }
+    }
+  }
+
+  public void removeParagraph(Segment p) {
+    DefaultParagraph dp = (DefaultParagraph) p;
+    // Resetting the range makes any remaining reference report isEmpty(). Later paragraphs are not
+    // shifted.
+    dp.setRange(0, 0);
+    paragraphs.remove(dp);
+  }
+
+  public void joinParagraphs(Segment p, Segment lastInSelection) {
+    DefaultParagraph lhs = (DefaultParagraph) p;
+    DefaultParagraph rhs = (DefaultParagraph) lastInSelection;
+
+    // Grows lhs by rhs's span. rhs is neither removed nor changed, and later paragraphs are not
+    // shifted. Example: [0,10) joined with [10,15) becomes [0,15).
+    lhs.setEnd(lhs.getEnd() + rhs.getEnd() - rhs.getStart());
+  }
+
+  public void copyAttributes(Segment original, Segment p) {
+    DefaultParagraph dp = (DefaultParagraph) p;
+    dp.copyFrom((DefaultParagraph) original);
+  }
+
+  /**
+   * replace a segment at offset
+   *
+   * @param offset the offset
+   * @param seg    the segment to be replaced
+   */
+  public void replaceParagraph(int offset, Segment seg) {
+    DefaultParagraph dp = (DefaultParagraph) seg;
+    // Copies attributes only; the paragraph at offset keeps its range and parent.
+    findParagraphAt(offset).copyFrom(dp);
+  }
+
+  /**
+   * update the offset of several paragraphs after a child has
+   * changed its offset
+   *
+   * @param paragraph the first paragraph for which siblings will be changed
+   */
+  public void updateOffsets(DefaultParagraph paragraph) {
+    // prev holds the paragraph after curr despite its name. Each following paragraph is shifted to
+    // start where the one before it ends. Example: after [0,10) grows to [0,13), the paragraphs
+    // [10,20) and [20,25) become [13,23) and [23,28). If the given paragraph is the last one, the
+    // first nextElement throws NoSuchElementException and nothing shifts.
+    try {
+      Enumeration en = paragraphs.elements();
+      DefaultParagraph prev = null;
+
+      prev = null;
+
+      while (en.hasMoreElements()) {
+        Object obj = en.nextElement();
+
+        if (obj == paragraph) {
+          prev = (DefaultParagraph) en.nextElement();
+
+          break;
+        }
+      }
+
+      DefaultParagraph curr = paragraph;
+
+      while (true) {
+        int shift = curr.getEnd() - prev.getStart();
+        prev.shift(shift);
+
+        if (!en.hasMoreElements()) {
+          break;
+        }
+        curr = prev;
+        prev = (DefaultParagraph) en.nextElement();
+      }
+    } catch (NoSuchElementException nse) { // the paragraph was the last one
+    }
+  }
+
+  protected void insertBefore(DefaultParagraph ref, DefaultParagraph p) {
+    try {
+      int idx = paragraphs.indexOf(ref);
+      paragraphs.insert(p, idx);
+    } catch (IllegalArgumentException iae) {
+    }
+  }
+
+  protected void insertAfter(DefaultParagraph ref, DefaultParagraph p) {
+    try {
+      // If insert throws IllegalArgumentException, p is silently not added.
+      int idx = paragraphs.indexOf(ref) + 1;
+      paragraphs.insert(p, idx);
+    } catch (IllegalArgumentException iae) {
+    }
+  }
+
+  public Segment createBlock(int kind, int priority, CharBuffer buf) {
+    return null;
+  }
+
+  protected static class DefaultParagraph
+      implements Segment, EditProcessor, Cloneable {
+
+    protected int start = 0;
+    protected int end = 0;
+    protected ListType listType = null;
+    protected byte tag = 15;
+    protected int leftIndent = 0;
+    protected int rightIndent = 0;
+    protected int flags = 0;
+    protected int bottomMargin = 0;
+    protected int topMargin = 0;
+    protected Node2 element;
+
+    /**
+     * Parameters land in differently named fields: priority in bottomMargin, length in
+     * rightIndent, level in topMargin, lorder in flags. Alignment is not stored, because
+     * getAlignment derives it from the parent element.
+     */
+    private DefaultParagraph(ListType listType, byte tag, Attributes2.Alignment alignment, int indent, int priority, int length, int level, int lorder, int start, int end) {
+      this.listType = listType;
+      this.tag = tag;
+      this.leftIndent = indent;
+      this.bottomMargin = priority;
+      this.rightIndent = length;
+      this.topMargin = level;
+      this.flags = lorder;
+      this.start = start;
+      this.end = end;
+    }
+
+    /**
+     * Compares every stored attribute plus the alignment taken from each parent. Ranges and parent
+     * nodes are ignored. ListType compares by reference, which works because only its five
+     * constants exist.
+     */
+    public boolean isAdjacentTo(Segment peer) {
+      DefaultParagraph p = (DefaultParagraph) peer;
+
+      if (p.getAlignment() != getAlignment()) {
+        return false;
+      }
+
+      if (p.tag != tag) {
+        return false;
+      }
+
+      if (p.listType != listType) {
+        return false;
+      }
+
+      if (p.leftIndent != leftIndent) {
+        return false;
+      }
+
+      if (p.bottomMargin != bottomMargin) {
+        return false;
+      }
+
+      if (p.rightIndent != rightIndent) {
+        return false;
+      }
+
+      if (p.topMargin != topMargin) {
+        return false;
+      }
+
+      if (p.flags != flags) {
+        return false;
+      }
+
+      return true;
+    }
+
+    /**
+     * Shallow copy, so the clone shares the parent node. Object.clone cannot fail here because the
+     * class implements Cloneable.
+     */
+    public Object clone() {
+      try {
+        DefaultParagraph rtnVal = (DefaultParagraph) super.clone();
+
+        return rtnVal;
+      } catch (CloneNotSupportedException cnse) {
+        return null;
+      }
+    }
+
+    public ParagraphManager.ListType getMode() {
+      return listType;
+    }
+
+    public Attributes2.AttributeName getListStyle() {
+      if ((listType == ParagraphManager.ListType.NORMAL)) {
+        return Attributes2.AttributeName.NORMAL;
+      }
+
+      if ((listType == ParagraphManager.ListType.ALPHABET_LIST)
+          || (listType == ParagraphManager.ListType.NUMBERED_LIST)) {
+        return Attributes2.AttributeName.ORDERED_LIST;
+      }
+
+      if (listType == ParagraphManager.ListType.BULLET_LIST) {
+        return Attributes2.AttributeName.UNORDERED_LIST;
+      }
+
+      if (listType == ParagraphManager.ListType.CODE) {
+        return Attributes2.AttributeName.CODE;
+      }
+
+      return null;
+    }
+
+    /**
+     * Maps the list-style-type of the nearest enclosing ol or ul to a bullet style. Other list
+     * types, a missing list element or an unknown keyword yield null.
+     */
+    public Attributes2.BulletStyle getBulletStyle() {
+      HtmlElement owner = null;
+
+      if (getListStyle().equals(Attributes2.AttributeName.ORDERED_LIST)) {
+        owner = (HtmlElement) ((HtmlElement) element).findAncestor("ol");
+      } else if (getListStyle().equals(Attributes2.AttributeName.UNORDERED_LIST)) {
+        owner = (HtmlElement) ((HtmlElement) element).findAncestor("ul");
+      } else {
+        return null;
+      }
+      if (owner == null) {
+        return null;
+      }
+      String lsType = owner.getListStyleType();
+
+      if (lsType == null) {
+        return null;
+      }
+
+      if (lsType.equals("disc")) {
+        return Attributes2.BulletStyle.DISC;
+      } else if (lsType.equals("circle")) {
+        return Attributes2.BulletStyle.CIRCLE;
+      } else if (lsType.equals("square")) {
+        return Attributes2.BulletStyle.SQUARE;
+      } else if (lsType.equals("decimal")) {
+        return Attributes2.BulletStyle.DECIMAL;
+      } else if (lsType.equals("lower-alpha")) {
+        return Attributes2.BulletStyle.LOWER_ALPHA;
+      } else if (lsType.equals("upper-alpha")) {
+        return Attributes2.BulletStyle.UPPER_ALPHA;
+      } else if (lsType.equals("lower-roman")) {
+        return Attributes2.BulletStyle.LOWER_ROMAN;
+      } else if (lsType.equals("upper-roman")) {
+        return Attributes2.BulletStyle.UPPER_ROMAN;
+      } else {
+        return null;
+      }
+    }
+
+    /**
+     * Despite its name, this overload sets the list type.
+     */
+    public void setAlignment(ParagraphManager.ListType lt) {
+      listType = lt;
+    }
+
+    /**
+     * Only NORMAL and CODE count as outside a list, so a null listType counts as a list.
+     */
+    public boolean isInList() {
+      if ((listType == ParagraphManager.ListType.NORMAL)
+          || (listType == ParagraphManager.ListType.CODE)) {
+        return false;
+      } else {
+        return true;
+      }
+    }
+
+    public byte getKind() {
+      return tag;
+    }
+
+    public Attributes2.BlockType getElementType() {
+      if (tag == 0) {
+        return Attributes2.BlockType.H1;
+      } else if (tag == 1) {
+        return Attributes2.BlockType.H2;
+      } else if (tag == 2) {
+        return Attributes2.BlockType.H3;
+      } else if (tag == 3) {
+        return Attributes2.BlockType.H4;
+      } else if (tag == 4) {
+        return Attributes2.BlockType.H5;
+      } else if (tag == 5) {
+        return Attributes2.BlockType.H6;
+      } else if (tag == 6) {
+        return Attributes2.BlockType.LIST_ITEM;
+      } else if (tag == 8) {
+        return Attributes2.BlockType.DIV;
+      } else if (tag == 7) {
+        return Attributes2.BlockType.PRE;
+      } else if (tag == 15) {
+        return Attributes2.BlockType.PARAGRAPH;
+      } else {
+        return null;
+      }
+    }
+
+    public void setKind(byte tag) {
+      this.tag = tag;
+    }
+
+    /**
+     * Copies attributes only; the range and parent node stay unchanged.
+     */
+    protected void copyFrom(DefaultParagraph p) {
+      listType = p.listType;
+      tag = p.tag;
+      leftIndent = p.leftIndent;
+      bottomMargin = p.bottomMargin;
+      rightIndent = p.rightIndent;
+      topMargin = p.topMargin;
+      flags = p.flags;
+    }
+
+    /**
+     * Returns the span in positions. A value of 1 marks a one-token segment in
+     * restructureParagraph.
+     */
+    public int getDepth() {
+      return end - start;
+    }
+
+    public int getIndent() {
+      if (element instanceof HtmlElement) {
+        return ((HtmlElement) element).getStartValue();
+      }
+      return 0;
+    }
+
+    public void setIndent(int value) {
+      leftIndent = value;
+    }
+
+    public int getLength() {
+      if (element instanceof HtmlElement) {
+        return ((HtmlElement) element).getItemIndex();
+      }
+      return 0;
+    }
+
+    public void setLength(int value) {
+      rightIndent = value;
+    }
+
+    public void setPriority(int value) {
+      bottomMargin = value;
+    }
+
+    public int getPriority() {
+      return bottomMargin;
+    }
+
+    public void setLevel(int value) {
+      topMargin = value;
+    }
+
+    public int getLevel() {
+      return topMargin;
+    }
+
+    public int getOrder() {
+      return flags;
+    }
+
+    public void setOrder(int value) {
+      flags = value;
+    }
+
+    public Attributes2.Alignment getAlignment() {
+      return element != null ? ((HtmlElement) element).getTextAlign() : Attributes2.Alignment.DEFAULT;
+    }
+
+    public void setAlignment(Attributes2.Alignment alignment) {
+
+    }
+
+    public boolean isEmpty() {
+      return (start == end);
+    }
+
+    /**
+     * start is inclusive and end exclusive: [10,20) covers 10 through 19.
+     */
+    public boolean covers(int offset) {
+      return (start <= offset && offset < end);
+    }
+
+    public int getStart() {
+      return start;
+    }
+
+    public void setStart(int off) {
+      start = off;
+    }
+
+    public int getEnd() {
+      return end;
+    }
+
+    public void setEnd(int off) {
+      end = off;
+    }
+
+    protected void setRange(int start, int end) {
+      this.start = start;
+      this.end = end;
+    }
+
+    protected void shift(int length) {
+      start += length;
+      end += length;
+    }
+
+    public boolean processEdit(int pos, int len, CharBuffer buffer) {
+      return false;
+    }
+
+    public Node2 getParent() {
+      return element;
+    }
+
+    public void setParent(Node2 element) {
+      this.element = element;
+    }
+
+    public String toString() {
+      return "Paragraph@" + hashCode() + " : " + start + " - " + end + " : " +
+          element;
+    }
+
+  }
+
+  /**
+   * Instances exist only as these constants, so == comparison is enough throughout.
+   */
+  public static class ListType {
+
+    private String label = null;
+
+    public static final ListType NORMAL = new ListType("Normal");
+    public static final ListType BULLET_LIST = new ListType("Bullet list");
+    public static final ListType NUMBERED_LIST = new ListType("Numbered list");
+    public static final ListType ALPHABET_LIST = new ListType("Alphabet list");
+    public static final ListType CODE = new ListType("Code");
+
+    private ListType(String value) {
+      label = value;
+    }
+
+    public String getLabel() {
+      return label;
+    }
+
+  }
+
+}

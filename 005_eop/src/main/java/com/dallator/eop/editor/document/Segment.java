@@ -1,0 +1,75 @@
+package com.dallator.eop.editor.document;
+
+import com.dallator.eop.editor.document.html.Node;
+import com.dallator.eop.editor.format.Attributes2;
+
+/**
+ * A paragraph range over the document's tokens, with start and end offsets and the parent node
+ * that owns it.
+ */
+public interface Segment {
+  
+  /**
+   * These are the tag names used when looking for the enclosing list.
+   */
+  public static final String[] LIST_TAGS=new String[]{"ol", "ul"};
+  public static final String[] LIST_AND_CELL_TAGS=new String[]{"ol", "ul", "td", "th"};
+
+  public ParagraphManager.ListType getMode();
+
+  public void setMode(ParagraphManager.ListType modeType);
+
+  public boolean isInList();
+
+  public byte getKind();
+
+  public void setKind(byte nodeKind);
+
+  public int getStart();
+
+  public void setStart(int start);
+
+  /**
+   * Exclusive end: callers walk the tokens from getStart() up to getEnd()-1, and the length is end
+   * minus start.
+   */
+  public int getEnd();
+
+  public void setEnd(int end);
+
+  public int getDepth();
+
+  public boolean isEmpty();
+
+  public boolean isAdjacentTo(Segment other);
+
+  public int getIndent();
+
+  public void setIndent(int indent);
+
+  public int getLength();
+
+  public void setLength(int length);
+
+  public int getPriority();
+  
+  public void setPriority(int priority);
+  
+  public int getLevel();
+  
+  public void setLevel(int level);
+  
+  public int getOrder();
+
+  public void setOrder(int order);
+
+  public Attributes2.Alignment getAlignment();
+
+  public void setAlignment(Attributes2.Alignment aligment);
+
+  public Node getParent();
+
+  public void setParent(Node parent);
+  
+  public boolean covers(int pos);
+}

@@ -1,0 +1,22 @@
+package com.dallator.eop.bean.for_.dialogs;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Menu action that fills the target field with the HTML frame target "_top".
+ */
+class TopTargetListener implements ActionListener {
+
+    private final HyperlinkDialog.HyperlinkEditorDialog dialog;
+
+    TopTargetListener(HyperlinkDialog.HyperlinkEditorDialog dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        dialog.targetField.setText("_top");
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.dallator.eop.bean.celldialog;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Menu action that fills the target field with the HTML keyword "_self".
+ */
+class TargetSelfAction implements ActionListener {
+	private final HyperlinkEditor.HyperlinkDialog dialog;
+	
+	TargetSelfAction(HyperlinkEditor.HyperlinkDialog dlg) {
+		dialog = dlg;
+	}
+	
+    public void actionPerformed(ActionEvent ev) {
+        this.dialog.targetField.setText("_self");
+    }
+    
+}

@@ -1,0 +1,2174 @@
+package com.dallator.eop.editor.document.dom;
+
+import com.dallator.eop.editor.Editor;
+import com.dallator.eop.editor.document.AttributeMap;
+import com.dallator.eop.editor.document.FloatStyle;
+import com.dallator.eop.editor.document.css.SelectorCondition;
+import com.dallator.eop.editor.document.css.SelectorStep;
+import com.dallator.eop.editor.document.css.StyleDeclaration;
+import com.dallator.eop.editor.document.css.StyleRuleSet;
+import com.dallator.eop.editor.document.css.StyleSheet;
+import com.dallator.eop.editor.html.HtmlDocumentBuilder;
+import com.dallator.eop.editor.util.ColorUtil;
+import com.dallator.eop.editor.util.CssUtils;
+import com.dallator.eop.editor.util.ImageUtil;
+import com.dallator.eop.editor.util.NodeList;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.swing.ImageIcon;
+import javax.swing.tree.TreeNode;
+
+public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
+
+	/**
+	 * Ascending sizes stored as strings. createFont looks up the current size with String.valueOf,
+	 * so only exact entries step down.
+	 */
+	public static Vector FONT_SIZES = new Vector();
+
+	static {
+		FONT_SIZES.addElement("10");
+		FONT_SIZES.addElement("12");
+		FONT_SIZES.addElement("14");
+		FONT_SIZES.addElement("18");
+		FONT_SIZES.addElement("22");
+		FONT_SIZES.addElement("30");
+		FONT_SIZES.addElement("46");
+	}
+
+	/**
+	 * Compared case-sensitively by isEmbeddedName, so only lower-case names match.
+	 */
+	public static String[] EMBEDDED_TAGS = { "applet", "iframe", "map",
+			"object", "script" };
+
+	int borderWidth = 0;
+	int tableBorderWidth = 0;
+	int bottomBorderWidth = 0;
+	int topBorderWidth = 0;
+	int rightBorderWidth = 0;
+	int leftBorderWidth = 0;
+	Image listImage = null;
+	Color backgroundColor = null;
+
+	/**
+	 * Each *Cached flag is true while its value is stale and must be recomputed. The getters
+	 * compute the value, then set the flag to false so later calls return the stored field.
+	 * resetCache sets every flag back to true.
+	 */
+	boolean backgroundColorCached = true;
+	boolean listImageCached = true;
+	boolean leftBorderCached = true;
+	boolean rightBorderCached = true;
+	boolean topBorderCached = true;
+	boolean bottomBorderCached = true;
+	boolean tableBorderCached = true;
+	boolean borderCached = true;
+
+	String tagName;
+
+	AttributeMap attributes;
+
+	boolean attributesModified = false;
+
+	boolean selfClosing = false;
+
+	StringBuffer leadingText;
+	StringBuffer trailingText;
+	StringBuffer contentText;
+
+	boolean readOnly = false;
+	StyleDeclaration styleRule;
+	StyleDeclaration inlineStyle;
+	FloatStyle cachedFont;
+
+	public HtmlElement(String tagName, StyleDeclaration styleRule) {
+		this.tagName = tagName;
+		attributes = new AttributeMap();
+
+		this.styleRule = styleRule;
+	}
+
+	public HtmlElement(String tagName) {
+		this.tagName = tagName;
+		attributes = new AttributeMap();
+
+		this.styleRule = null;
+	}
+
+	/**
+	 * Checks presence only: every condition's name must exist in attrs. An empty array matches.
+	 */
+	boolean matchesAllConditions(AttributeMap attrs,
+			SelectorCondition[] conditions) {
+		boolean matched = true;
+
+		for (int i = 0; i < conditions.length; i++) {
+			if (!attrs.contains(conditions[i].getName())) {
+				matched = false;
+				break;
+			}
+		}
+
+		return matched;
+	}
+
+	/**
+	 * True as soon as one condition holds. A condition without a value matches on the attribute
+	 * name alone. With a value, operator 1 is an exact match, 2 a whitespace-separated word and 3
+	 * a prefix of any dash-separated part. The value is read from this element's attributes, while
+	 * the presence of all condition names is checked in a_attrs. An empty array never matches.
+	 */
+	private boolean matchesSelector(SelectorCondition[] conditions,
+			String a_name, AttributeMap a_attrs) {
+		boolean b_matched = false;
+
+		if (conditions.length > 0) {
+			for (int i = 0; i < conditions.length; i++) {
+				if (conditions[i].getValue() != null) {
+					switch (conditions[i].getOperator()) {
+					case 1: // exact value
+						if (conditions[i].getName().equals(a_name)) {
+							if (conditions[i].getValue().equals(
+									attributes.get(a_name))) {
+								b_matched = true;
+							}
+						}
+						break;
+					case 2: // one of the space separated values
+						StringTokenizer t_tokens = new StringTokenizer(
+								attributes.get(a_name), " ");
+						while (t_tokens.hasMoreTokens()) {
+							if (((String) t_tokens.nextElement()).equals(conditions[i]
+									.getValue())) {
+								b_matched = true;
+								break;
+							}
+						}
+						break;
+					case 3: // one of the dash separated parts starts with the value
+						t_tokens = new StringTokenizer(
+								attributes.get(a_name), "-");
+						while (t_tokens.hasMoreTokens()) {
+							if (((String) t_tokens.nextElement()).startsWith(conditions[i]
+									.getValue())) {
+								b_matched = true;
+								break;
+							}
+						}
+						break;
+					}
+
+					b_matched = b_matched && matchesAllConditions(a_attrs,
+							conditions);
+
+					if (b_matched) {
+						break;
+					}
+				} else {
+					if (conditions[i].getName().equals(a_name)) {
+						b_matched = true;
+						break;
+					}
+				}
+			}
+		}
+
+		return b_matched;
+	}
+
+	/**
+	 * Class, id and attribute conditions of every step are checked against this element's own
+	 * attributes. For a non-last step, finding an ancestor named like the next step ends the loop
+	 * with the current result, and having no such ancestor fails the match. On a match the rule's
+	 * declaration is merged into styleRule.
+	 */
+	private boolean matchesRule(StyleRuleSet rule, StyleSheet a_sheet) {
+		TreeNode2 sourcetag = this;
+
+		boolean tagmatched = true;
+		SelectorStep[] steps = rule.getSteps();
+
+		for (int i = 0; i < steps.length; i++) {
+			SelectorStep currentStep = steps[i];
+
+			Enumeration e = attributes.keys();
+
+			boolean matched = false;
+
+			SelectorCondition[] conditions = currentStep.getConditions();
+			// A step with a class, id or attribute condition starts unmatched and must be proven
+			// by one of the attributes.
+			if (conditions != null || currentStep.getClassName() != null
+					|| currentStep.getId() != null) {
+				tagmatched = false;
+			}
+
+			if (e.hasMoreElements()) {
+				while (e.hasMoreElements() && !matched) {
+					String currentAttr = (String) e.nextElement();
+
+					if (currentAttr.equals("class")) {
+						if (currentStep.getClassFlag() != 0) {
+							StringTokenizer classes = new StringTokenizer(
+									attributes.get("class"), " ");
+							while (classes.hasMoreTokens() && !matched) {
+								if (classes.nextToken().equals(
+										currentStep.getClassName())) {
+									matched = true;
+									tagmatched = true;
+								}
+							}
+							if (!matched) {
+								tagmatched = false;
+							}
+						} else {
+							tagmatched = false;
+						}
+					}
+
+					if (currentAttr.equals("id")) {
+						if (currentStep.getId() != null) {
+							StringTokenizer ids = new StringTokenizer(
+									attributes.get("id"), " ");
+							while (ids.hasMoreTokens()) {
+								if (ids.nextToken().equals(currentStep.getId())) {
+									matched = true;
+									tagmatched = true;
+								}
+							}
+							if (!matched) {
+								tagmatched = false;
+							}
+						} else {
+							tagmatched = false;
+						}
+					}
+
+					if (conditions != null) {
+						boolean b_existsInSelectors = false;
+						for (int k = 0; k < conditions.length; k++) {
+							if (currentAttr.equals(conditions[k].getName())) {
+								b_existsInSelectors = true;
+								break;
+							}
+						}
+
+						if (b_existsInSelectors) {
+							tagmatched = matchesSelector(conditions,
+									currentAttr, attributes);
+						}
+
+						if (!tagmatched) {
+							break;
+						}
+					}
+				}
+			} else {
+				// Without attributes, a step that requires a class or id cannot match.
+				if (currentStep.getClassFlag() != 0 || currentStep.getId() != null) {
+					tagmatched = false;
+				}
+			}
+
+			if (!tagmatched) {
+				break;
+			}
+
+			if (i < steps.length - 1) {
+				SelectorStep nextStep = (SelectorStep) rule.getSteps()[i + 1];
+				sourcetag = ((HtmlElement) sourcetag)
+						.findAncestorByName(nextStep.getElementName());
+				if (sourcetag != null) {
+					break;
+				}
+				tagmatched = false;
+			}
+		}
+
+		// The first matching rule supplies styleRule directly. Later matches are merged: always
+		// for a rule with specificity 1, otherwise only when this element has a class or id
+		// attribute.
+		if (tagmatched) {
+			if (styleRule != null) {
+				if (rule.getSpecificity() == 1) {
+					styleRule = StyleSheet.merge(a_sheet.findDeclaration(
+							rule.getElementName(), rule.getSelector()), rule.getDeclaration(),
+							styleRule);
+				} else {
+					if (attributes.get("class") != null
+							|| attributes.get("id") != null) {
+						styleRule = StyleSheet.merge(a_sheet.findDeclaration(
+								tagName, styleRule.getRule().getSelector()),
+								styleRule, rule.getDeclaration());
+					}
+				}
+			} else {
+				styleRule = rule.getDeclaration();
+			}
+		}
+
+		return tagmatched;
+	}
+
+	/**
+	 * Rebuilds styleRule in four passes: id rules for the tag, element rules for the tag, "*" id
+	 * rules, then "*" element rules. It then resolves the font and marks cached values stale. The
+	 * result of the id pass is discarded; the returned flag comes from the later passes.
+	 */
+	public boolean resolveStyles(Hashtable a_fontCache,
+			Hashtable a_fontmetricsCache, Editor a_editor) {
+		int idSpecificity = 0;
+
+		// Cleared because matchesRule merges into any existing styleRule; leftovers from an
+		// earlier run would otherwise be merged again.
+		styleRule = null;
+
+		boolean matchedRule = false;
+
+		NodeList rulesIDSelectors = a_editor.getStyleSheet()
+				.getIdRules(tagName);
+
+		StyleSheet a_sheet = a_editor.getStyleSheet();
+
+		StyleRuleSet rule = null;
+
+		if (rulesIDSelectors != null) {
+			for (int rn = 0; rn < rulesIDSelectors.size(); rn++) {
+				matchedRule = matchesRule(
+						(StyleRuleSet) rulesIDSelectors.get(rn), a_sheet);
+
+				if (matchedRule) {
+					rule = null;
+				}
+
+				SelectorStep currentStep = (SelectorStep) ((StyleRuleSet) rulesIDSelectors
+						.get(rn)).getSelector().first();
+
+				// Selectors whose first step has no class or id are matched as an ancestor chain:
+				// step 0 against this element, step 1 against its parent, and so on.
+				if (currentStep.getClassName() == null && currentStep.getId() == null) {
+
+					NodeList selector = ((StyleRuleSet) rulesIDSelectors
+							.get(rn)).getSelector();
+
+					TreeNode2 sourcetag = this;
+					boolean selectormatched = true;
+					int sn = 0;
+
+					// The walk stops at body for id rules (at html for element rules, below), so
+					// no step can match that element or anything above it.
+					while (sourcetag != null
+							&& !((HtmlElement) sourcetag).getTagName()
+									.equals("body") && sn < selector.size()) {
+
+						if (!((SelectorStep) selector.get(sn)).getElementName()
+								.equals(((HtmlElement) sourcetag).getTagName())) {
+							selectormatched = false;
+						}
+
+						if (((SelectorStep) selector.get(sn)).getConditions() != null) {
+							selectormatched = false;
+
+							Enumeration e = ((HtmlElement) sourcetag)
+									.getAttributes().keys();
+
+							if (e.hasMoreElements()) {
+								while (e.hasMoreElements()) {
+									String currentAttr = (String) e.nextElement();
+
+									boolean b_existsInSelectors = false;
+									for (int k = 0; k < ((SelectorStep) selector
+											.get(sn)).getConditions().length; k++) {
+										if (currentAttr.equals(((SelectorStep) selector
+												.get(sn)).getConditions()[k].getName())) {
+											b_existsInSelectors = true;
+											break;
+										}
+									}
+
+									if (b_existsInSelectors) {
+										selectormatched = matchesSelector(
+												((SelectorStep) selector.get(sn))
+														.getConditions(),
+												currentAttr,
+												((HtmlElement) sourcetag)
+														.getAttributes());
+
+										if (!selectormatched) {
+											break;
+										}
+									}
+								}
+							}
+						}
+
+						sn++;
+						sourcetag = sourcetag.getParent2();
+					}
+
+					// Every step must be consumed; a selector longer than the reachable ancestor
+					// chain fails.
+					if (sn != selector.size()) {
+						selectormatched = false;
+					}
+
+					if (selectormatched) {
+						// The merge argument order flips depending on whether this rule's
+						// specificity exceeds that of the previous rule in the list.
+						if (styleRule != null) {
+							if (((StyleRuleSet) rulesIDSelectors.get(rn)).getSpecificity() > idSpecificity) {
+								styleRule = StyleSheet.merge(styleRule,
+										((StyleRuleSet) rulesIDSelectors.get(rn))
+												.getDeclaration(), null);
+							} else {
+								styleRule = StyleSheet.merge(
+										((StyleRuleSet) rulesIDSelectors.get(rn))
+												.getDeclaration(), styleRule, null);
+							}
+						} else {
+							styleRule = ((StyleRuleSet) rulesIDSelectors.get(rn))
+									.getDeclaration();
+						}
+						matchedRule = true;
+					}
+				}
+
+				// Updated after every rule, matched or not, so the comparison above is always
+				// against the preceding rule.
+				idSpecificity = ((StyleRuleSet) rulesIDSelectors.get(rn))
+						.getSpecificity();
+			}
+		}
+
+		matchedRule = false;
+
+		int elementSpecificity = 0;
+
+		NodeList tagrules = a_editor.getStyleSheet().getElementRules(tagName);
+
+		if (tagrules != null) {
+			for (int rn = 0; rn < tagrules.size(); rn++) {
+				matchedRule = matchesRule((StyleRuleSet) tagrules.get(rn),
+						a_sheet);
+
+				if (matchedRule) {
+					rule = null;
+				}
+
+				SelectorStep currentStep = (SelectorStep) ((StyleRuleSet) tagrules.get(rn))
+						.getSelector().first();
+
+				if (currentStep.getClassName() == null && currentStep.getId() == null) {
+					NodeList selector = ((StyleRuleSet) tagrules.get(rn))
+							.getSelector();
+
+					TreeNode2 sourcetag = this;
+					boolean selectormatched = true;
+					int sn = 0;
+
+					while (sourcetag != null
+							&& !((HtmlElement) sourcetag).getTagName()
+									.equals("html") && sn < selector.size()) {
+
+						if (!((SelectorStep) selector.get(sn)).getElementName()
+								.equals(((HtmlElement) sourcetag).getTagName())) {
+							selectormatched = false;
+						}
+
+						if (((SelectorStep) selector.get(sn)).getConditions() != null) {
+							selectormatched = false;
+
+							Enumeration e = ((HtmlElement) sourcetag)
+									.getAttributes().keys();
+
+							if (e.hasMoreElements()) {
+								while (e.hasMoreElements()) {
+									String currentAttr = (String) e.nextElement();
+
+									boolean b_existsInSelectors = false;
+									for (int k = 0; k < ((SelectorStep) selector
+											.get(sn)).getConditions().length; k++) {
+										if (currentAttr.equals(((SelectorStep) selector
+												.get(sn)).getConditions()[k].getName())) {
+											b_existsInSelectors = true;
+											break;
+										}
+									}
+
+									if (b_existsInSelectors) {
+										selectormatched = matchesSelector(
+												((SelectorStep) selector.get(sn))
+														.getConditions(),
+												currentAttr,
+												((HtmlElement) sourcetag)
+														.getAttributes());
+
+										if (!selectormatched) {
+											break;
+										}
+									}
+								}
+							}
+						}
+
+						sn++;
+						sourcetag = sourcetag.getParent2();
+					}
+
+					if (sn != selector.size()) {
+						selectormatched = false;
+					}
+
+					if (selectormatched) {
+						if (styleRule != null) {
+							if (((StyleRuleSet) tagrules.get(rn)).getSpecificity() > elementSpecificity) {
+								styleRule = StyleSheet.merge(styleRule,
+										((StyleRuleSet) tagrules.get(rn))
+												.getDeclaration(), null);
+							} else {
+								styleRule = StyleSheet.merge(
+										((StyleRuleSet) tagrules.get(rn))
+												.getDeclaration(), styleRule, null);
+							}
+						} else {
+							styleRule = ((StyleRuleSet) tagrules.get(rn))
+									.getDeclaration();
+						}
+						matchedRule = true;
+					}
+				}
+
+				elementSpecificity = ((StyleRuleSet) tagrules.get(rn))
+						.getSpecificity();
+			}
+		}
+
+		// "*" id rules are tried only when the resolved rule has specificity 1 and the element
+		// carries a class or id.
+		if (styleRule != null) {
+			if (attributes != null) {
+				if (styleRule.getRule().getSpecificity() == 1) {
+					if (attributes.get("class") != null
+							|| attributes.get("id") != null) {
+						matchedRule = false;
+
+						NodeList starrules = a_editor.getStyleSheet().getIdRules(
+								"*");
+
+						if (starrules != null) {
+							for (int rn = 0; rn < starrules.size(); rn++) {
+								matchedRule = matchesRule(
+										(StyleRuleSet) starrules.get(rn),
+										a_sheet);
+							}
+						}
+					}
+				}
+			}
+		}
+
+		NodeList allrules = a_editor.getStyleSheet().getElementRules("*");
+
+		if (allrules != null) {
+			for (int rn = 0; rn < allrules.size(); rn++) {
+				matchedRule = matchesRule((StyleRuleSet) allrules.get(rn),
+						a_sheet);
+			}
+		}
+
+		// Guarantees a non-null styleRule; getStyleValue and the border getters read it without a
+		// null check.
+		if (styleRule == null) {
+			styleRule = new StyleDeclaration(false);
+		}
+
+		// Font resolution needs the final styleRule. The caches are reset afterwards because
+		// border widths, background and list image derive from it.
+		resolveFont(a_fontCache, a_fontmetricsCache, a_editor);
+		resetCache();
+
+		return matchedRule;
+	}
+
+	/**
+	 * Returns the attributes.
+	 * 
+	 * @return AttributeMap
+	 */
+	public AttributeMap getAttributes() {
+		// Created on demand, so this never returns null.
+		if (attributes == null) {
+			attributes = new AttributeMap();
+		}
+		return attributes;
+	}
+
+	/**
+	 * Sets the attributes.
+	 * 
+	 * @param attributes
+	 *            The attributes to set
+	 */
+	public void setAttributes(AttributeMap attributes) {
+		// The previous map is passed to AttributeMap.release before being replaced, and the
+		// modified flag is raised.
+		if (this.attributes != null) {
+			AttributeMap.release(this.attributes);
+		}
+
+		this.attributes = attributes;
+		attributesModified = true;
+	}
+
+	/**
+	 * Returns the attributesModified flag and clears it.
+	 * 
+	 * @return boolean
+	 */
+	public boolean consumeAttributesModified() {
+		// Read-and-clear: a second call returns false until the attributes change again.
+		boolean result = attributesModified;
+		attributesModified = false;
+		return result;
+	}
+
+	/**
+	 * Sets the attributesModified.
+	 * 
+	 * @param attributesModified
+	 *            The attributesModified to set
+	 */
+	public void setAttributesModified(boolean attributesModified) {
+		this.attributesModified = attributesModified;
+	}
+
+	public String getReadOnlyAction(int a_origin) {
+		switch (a_origin) {
+		case 0: // inline style
+			if (inlineStyle != null) {
+				return inlineStyle.get("ro-action");
+			}
+			break;
+		case 1: // matched style rule
+			if (styleRule != null) {
+				return styleRule.get("ro-action");
+			}
+			break;
+		case 2: // default style of the tag
+			if (StyleSheet.getDefaultStyle(getTagName()) != null) {
+				return StyleSheet.getDefaultStyle(getTagName())
+						.get("ro-action");
+			}
+			break;
+		case 3: // default style of "*"
+			if (StyleSheet.getDefaultStyle("*") != null) {
+				return StyleSheet.getDefaultStyle("*")
+						.get("ro-action");
+			}
+			break;
+		}
+		return null;
+	}
+
+	/**
+	 * Only elements with the readOnly flag consult ro-readonlyelement. An inline value wins over
+	 * the rule, and any value other than "true" means false.
+	 */
+	public boolean isReadOnlyElement() {
+		if (!isReadOnly()) {
+			return false;
+		}
+
+		if (inlineStyle != null && inlineStyle.get("ro-readonlyelement") != null) {
+			if (inlineStyle.get("ro-readonlyelement").equals("true")) {
+				return true;
+			} else {
+				return false;
+			}
+		} else if (styleRule != null
+				&& styleRule.get("ro-readonlyelement") != null) {
+			if (styleRule.get("ro-readonlyelement").equals("true")) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+
+		return false;
+	}
+
+	public boolean isAlwaysShowTags() {
+		if (!isReadOnly()) {
+			return false;
+		}
+
+		if (inlineStyle != null
+				&& inlineStyle.get("ro-alwaysshowtags") != null) {
+			if (inlineStyle.get("ro-alwaysshowtags").equals("true")) {
+				return true;
+			} else {
+				return false;
+			}
+		} else if (styleRule != null
+				&& styleRule.get("ro-alwaysshowtags") != null) {
+			if (styleRule.get("ro-alwaysshowtags").equals("true")) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+
+		return false;
+	}
+
+	public String getStartTagIcon() {
+		if (!isReadOnly()) {
+			return null;
+		}
+
+		if (inlineStyle != null
+				&& inlineStyle.get("ro-starttagicon") != null) {
+			return unquote(inlineStyle.get("ro-starttagicon"));
+		} else if (styleRule != null
+				&& styleRule.get("ro-starttagicon") != null) {
+			return unquote(styleRule.get("ro-starttagicon"));
+		}
+
+		return null;
+	}
+
+	public String getEndTagIcon() {
+		if (!isReadOnly()) {
+			return null;
+		}
+
+		if (inlineStyle != null
+				&& inlineStyle.get("ro-endtagicon") != null) {
+			return unquote(inlineStyle.get("ro-endtagicon"));
+		} else if (styleRule != null && styleRule.get("ro-endtagicon") != null) {
+			return unquote(styleRule.get("ro-endtagicon"));
+		}
+
+		return null;
+	}
+
+	/**
+	 * Unlike the icon getters, labels do not require the readOnly flag.
+	 */
+	public String getStartTagLabel() {
+		String style = getStyleValue("ro-starttaglabel");
+		if (style != null) {
+			return unquote(style);
+		}
+		return null;
+	}
+
+	public String getEndTagLabel() {
+		String style = getStyleValue("ro-endtaglabel");
+		if (style != null) {
+			return unquote(style);
+		}
+		return null;
+	}
+
+	/**
+	 * Strips at most one leading and one trailing double quote, each independently: "\"a" gives
+	 * "a", and a lone "\"" gives an empty string.
+	 */
+	private String unquote(String s) {
+		if (s.startsWith("\"")) {
+			s = s.substring(1, s.length());
+		}
+		if (s.endsWith("\"")) {
+			s = s.substring(0, s.length() - 1);
+		}
+		return s;
+	}
+
+	public boolean isReadOnlyInherited() {
+		if (isReadOnlyElement()) {
+			return true;
+		}
+
+		if (null != parent) {
+			if (((HtmlElement) parent).isReadOnlyInherited()) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	/**
+	 * Ancestors are checked first, so read-only content anywhere above makes this element
+	 * read-only even without its own flag.
+	 */
+	public boolean isReadOnlyContent() {
+		if (parent != null) {
+			if (((HtmlElement) parent).isReadOnlyContent()) {
+				return true;
+			}
+		}
+
+		if (!isReadOnly()) {
+			return false;
+		}
+
+		if (inlineStyle != null
+				&& inlineStyle.get("ro-readonlycontent") != null) {
+			if (inlineStyle.get("ro-readonlycontent").equals("true")) {
+				return true;
+			} else {
+				return false;
+			}
+		} else if (styleRule != null
+				&& styleRule.get("ro-readonlycontent") != null) {
+			if (styleRule.get("ro-readonlycontent").equals("true")) {
+				return true;
+			} else {
+				return false;
+			}
+		}
+
+		return false;
+	}
+
+	public NodeList selectDescendants(String a_selector) {
+		return selectMatching(a_selector, true);
+	}
+
+	public NodeList selectMatching(String a_selector,
+			boolean a_checkStartNode) {
+		NodeList result = new NodeList();
+
+		collectMatchingTree(this, result, a_selector, a_checkStartNode);
+
+		return result;
+	}
+
+	public HtmlElement getChildByName(String a_name) {
+		if (children == null || children.size() == 0) {
+			return null;
+		}
+
+		for (int i = 0; i < children.size(); i++) {
+			HtmlElement child = (HtmlElement) children.get(i);
+
+			if (child.getTagName().equals(a_name)) {
+				return child;
+			}
+		}
+
+		return null;
+	}
+
+	public String getTagName() {
+		return tagName;
+	}
+
+	public void setTagName(String tagName) {
+		this.tagName = tagName;
+	}
+
+	private void collectMatching(TreeNode2 node, NodeList tags,
+			String a_selector) {
+		collectMatchingTree(node, tags, a_selector, true);
+	}
+
+	/**
+	 * The start node is tested only when a_checkStartNode is set, but every descendant is tested.
+	 * "*" matches any tag. Results come in document order, with each parent before its children.
+	 */
+	private void collectMatchingTree(TreeNode2 node, NodeList tags,
+			String a_selector, boolean a_checkStartNode) {
+
+		if (a_selector.equals("body")) {
+			if (a_checkStartNode) {
+				if (((HtmlElement) node).getTagName().equals(a_selector)
+						|| a_selector.equals("*")) {
+					tags.add(node);
+				}
+			}
+		} else if (a_checkStartNode) {
+			if (((HtmlElement) node).getTagName().equals(a_selector)
+					|| a_selector.equals("*")) {
+				tags.add(node);
+			}
+		}
+
+		TreeNode2 tn = node.firstChild();
+
+		while (tn != null) {
+			collectMatching(tn, tags, a_selector);
+
+			tn = tn.nextSibling();
+		}
+	}
+
+	public void appendText(StringBuffer _newLine) {
+		if (trailingText == null) {
+			trailingText = new StringBuffer();
+		}
+		trailingText.append(_newLine.toString());
+	}
+
+	/**
+	 * Absent or whitespace-only text reads as null; otherwise the untrimmed text is returned.
+	 */
+	public String getText() {
+		return trailingText != null
+				&& !trailingText.toString().trim().equals("") ? trailingText
+				.toString() : null;
+	}
+
+	public void setText(String _text) {
+		trailingText = new StringBuffer(_text);
+	}
+
+	public void clearContent() {
+		contentText = null;
+	}
+
+	public void appendContent(StringBuffer _newLine) {
+		if (contentText == null) {
+			contentText = new StringBuffer();
+		}
+		contentText.append(_newLine.toString());
+	}
+
+	public String getContent() {
+		return contentText != null
+				&& !contentText.toString().trim().equals("") ? contentText
+				.toString() : null;
+	}
+
+	public void appendLeadingText(StringBuffer _newLine) {
+		if (leadingText == null) {
+			leadingText = new StringBuffer();
+		}
+		leadingText.append(_newLine.toString());
+	}
+
+	public String getLeadingText() {
+		return leadingText != null
+				&& !leadingText.toString().trim().equals("") ? leadingText
+				.toString() : null;
+	}
+
+	public boolean hasAncestor(String _tag) {
+		TreeNode2 pos = parent;
+		boolean found = false;
+
+		while (pos != null) {
+			if (((HtmlElement) pos).getTagName() != null
+					&& ((HtmlElement) pos).getTagName().equals(_tag)) {
+				found = true;
+				break;
+			}
+			pos = pos.parent;
+		}
+
+		return found;
+	}
+
+	/**
+	 * Tree links, styles, font and text are reset. Attributes and the inline style are copied into
+	 * new maps, so the clone can change them independently. The clone has no style rule or font
+	 * until its styles are resolved again.
+	 */
+	public Object clone() {
+		HtmlElement result = null;
+		try {
+			result = (HtmlElement) super.clone();
+		} catch (CloneNotSupportedException ex) {
+			return null;
+		}
+
+		result.parent = null;
+		result.children = null;
+		result.attributes = null;
+		result.cachedFont = null;
+		result.styleRule = null;
+		result.inlineStyle = null;
+		result.trailingText = null;
+		result.leadingText = null;
+
+		if (inlineStyle != null) {
+			result.inlineStyle = new StyleDeclaration(true);
+			AttributeMap.copy(result.inlineStyle, inlineStyle);
+		}
+
+		AttributeMap.copy(result.getAttributes(), getAttributes());
+
+		return result;
+	}
+
+	/**
+	 * Uses super.clone only, so attributes, styles, text buffers, parent and children are shared
+	 * with this element.
+	 */
+	public Object cloneShallow() {
+		HtmlElement result = null;
+		try {
+			result = (HtmlElement) super.clone();
+		} catch (CloneNotSupportedException ex) {
+			return null;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Walks the ancestor chain, so the result is true only when the candidate is a proper ancestor
+	 * of this element.
+	 */
+	public boolean hasChild(HtmlElement _childCandidate) {
+		TreeNode2 pos = parent;
+		boolean found = false;
+
+		while (pos != null) {
+			if (pos == _childCandidate) {
+				found = true;
+				break;
+			}
+			pos = pos.parent;
+		}
+
+		return found;
+	}
+
+	public TreeNode2 findAncestor(String _tag) {
+		return findByTag(_tag, false);
+	}
+
+	public TreeNode2 findByTag(String a_tag, boolean includeSelf) {
+		TreeNode2 pos = includeSelf ? this : parent;
+		boolean found = false;
+
+		while (pos != null) {
+			if (((HtmlElement) pos).getTagName() != null
+					&& ((HtmlElement) pos).getTagName().equals(a_tag)) {
+				found = true;
+				break;
+			}
+			pos = pos.parent;
+		}
+
+		return found ? pos : null;
+	}
+
+	public TreeNode2 findAncestorByName(String _tag) {
+		return findByTag(_tag, false);
+	}
+
+	public TreeNode2 findSelfOrAncestor(String _tag) {
+		return findByTag(_tag, true);
+	}
+
+	public boolean hasAncestorIn(String[] tags) {
+		boolean found = false;
+
+		for (int f = 0; f < tags.length; f++) {
+			TreeNode2 pos = parent;
+
+			while (pos != null) {
+				if (((HtmlElement) pos).getTagName() != null
+						&& ((HtmlElement) pos).getTagName().equals(tags[f])) {
+					found = true;
+					break;
+				}
+				pos = pos.parent;
+			}
+
+			if (found) {
+				break;
+			}
+		}
+
+		return found;
+	}
+
+	public TreeNode2 findAncestorIn(String[] tags) {
+		return findFirstByTags(tags, false);
+	}
+
+	/**
+	 * Tags are tried in array order, each over the whole ancestor chain. The first tag found wins,
+	 * not the nearest element.
+	 */
+	public TreeNode2 findFirstByTags(String[] tags, boolean includeSelf) {
+		TreeNode2 result = null;
+		for (int f = 0; f < tags.length; f++) {
+			if (null != (result = findByTag(tags[f], includeSelf))) {
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Keeps the deepest of the per-tag matches, which is the one nearest to this element.
+	 */
+	public TreeNode2 findClosestByTags(String[] tags,
+			boolean includeSelf) {
+		TreeNode2 result = null;
+		TreeNode2 closest = null;
+
+		for (int f = 0; f < tags.length; f++) {
+			if (null != (result = findByTag(tags[f], includeSelf))) {
+				if (null == closest || result.isDescendantOf(closest)) {
+					closest = result;
+				}
+			}
+		}
+
+		return closest;
+	}
+
+	/**
+	 * Scans every key and returns the matching key, not the Font.
+	 */
+	private Object findCachedFont(FloatStyle _properties, Hashtable a_fontCache) {
+		Enumeration res = a_fontCache.keys();
+		while (res.hasMoreElements()) {
+			FloatStyle current = (FloatStyle) res.nextElement();
+			if (current.matches(_properties)) {
+				return current;
+			}
+		}
+		return null;
+	}
+
+	private Object createFont(FloatStyle _properties, Hashtable a_fontCache,
+			Hashtable a_metricsCache, Editor a_editor) {
+		// The clone, not the caller's object, becomes the key in both caches, so later changes to
+		// _properties leave the keys untouched.
+		FloatStyle newProperties = (FloatStyle) _properties.clone();
+
+		String face = _properties.getFace();
+		int size = _properties.getSize();
+		if (_properties.getVerticalAlign() != 0) {
+			// Sub- and superscript fonts drop one step in FONT_SIZES, so size 14 (index 2) becomes
+			// 12. Only sizes at index 2 or higher step down; 10, 12 and any size not in the table
+			// (index -1) keep their value.
+			int currentSizePos = FONT_SIZES.indexOf(String.valueOf(size));
+
+			int v_sub = (currentSizePos > 1) ? Integer
+					.parseInt(((String) FONT_SIZES.elementAt(currentSizePos - 1))) : size;
+			size = v_sub;
+		}
+		int style = Font.PLAIN;
+
+		// Strong counts as bold and emphasis as italic. OR-ing keeps a flag that either source
+		// sets.
+		style |= _properties.isItalic() ? Font.ITALIC : 0;
+		style |= _properties.isBold() ? Font.BOLD : 0;
+		style |= _properties.isStrong() ? Font.BOLD : 0;
+		style |= _properties.isEmphasis() ? Font.ITALIC : 0;
+
+		String fontFaceName = a_editor.getFontMapper().getFontName(face);
+		Font font = new Font(fontFaceName, style, size);
+
+		FontMetrics f_metrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
+
+		a_fontCache.put(newProperties, font);
+		a_metricsCache.put(newProperties, f_metrics);
+
+		return (Object) newProperties;
+	}
+
+	/**
+	 * Mutates a_currentStyle in place and returns the same array; with null styles the array is
+	 * returned untouched. Only declared properties overwrite a slot, except color (slot 7), which
+	 * may be replaced even when no color is declared.
+	 */
+	private Object[] applyStyleProperties(Object[] a_currentStyle,
+			StyleDeclaration a_styles, Editor a_editor) {
+		if (a_styles != null) {
+			if (a_styles.get(StyleSheet.FONT_FAMILY) != null) {
+				a_currentStyle[0] = a_styles.get(StyleSheet.FONT_FAMILY)
+						.trim();
+
+				a_currentStyle[0] = a_editor.getFontMapper().mapFontFamily(
+						(String) a_currentStyle[0]);
+			}
+			if (a_styles.get(StyleSheet.FONT_SIZE) != null) {
+				a_currentStyle[1] = CssUtils.parseFontSize(a_styles.get(
+						StyleSheet.FONT_SIZE).trim());
+			}
+			if (a_styles.get(StyleSheet.FONT_WEIGHT) != null) {
+				if (a_styles.get(StyleSheet.FONT_WEIGHT).trim()
+						.equalsIgnoreCase("bold")) {
+					a_currentStyle[2] = new Boolean(true);
+				} else {
+					a_currentStyle[2] = new Boolean(false);
+				}
+			}
+			if (a_styles.get(StyleSheet.FONT_STYLE) != null) {
+				if (a_styles.get(StyleSheet.FONT_STYLE).trim()
+						.equalsIgnoreCase("italic")) {
+					a_currentStyle[3] = new Boolean(true);
+				} else {
+					a_currentStyle[3] = new Boolean(false);
+				}
+			}
+			if (a_styles.get("text-decoration") != null) {
+				StringTokenizer t_tokens = new StringTokenizer(a_styles.get(
+						"text-decoration").trim(), ",");
+
+				while (t_tokens.hasMoreTokens()) {
+					String t_decoration = ((String) t_tokens.nextElement())
+							.trim();
+
+					// Tokens are comma separated, so "underline, line-through" sets both flags.
+					// Once a flag is true it stays true for the remaining tokens.
+					if (a_currentStyle[4] == null
+							|| (a_currentStyle[4] != null && !(Boolean)a_currentStyle[4])) {
+						a_currentStyle[4] = new Boolean(
+								(t_decoration.equalsIgnoreCase("underline")));
+					}
+
+					if (a_currentStyle[9] == null
+							|| (a_currentStyle[9] != null && !(Boolean) a_currentStyle[9])) {
+						a_currentStyle[9] = new Boolean(
+								(t_decoration.equalsIgnoreCase("line-through")));
+					}
+				}
+			}
+			TreeNode2 a_element = null;
+			if (a_styles.get(StyleSheet.COLOR) != null) {
+				a_currentStyle[7] = ColorUtil
+						.parseColor(a_styles.get(StyleSheet.COLOR)
+								.trim());
+			} else {
+				// Without a declared color, the first a, else body, on the chain including this
+				// element decides. Inside a link the body's link attribute is used; otherwise the
+				// body's text attribute is used. Either way it replaces the color inherited from
+				// the parent.
+				a_element = findFirstByTags(new String[] { "a", "body" }, true);
+
+				try {
+					if (a_element != null) {
+						if (((HtmlElement) a_element).getTagName()
+								.equals("a")) {
+							a_currentStyle[7] = ColorUtil
+									.parseColor(((HtmlElement) ((HtmlElement) findAncestorByName("body")))
+											.getAttributes().get("link"));
+						} else {
+							a_currentStyle[7] = ColorUtil
+									.parseColor(((HtmlElement) a_element).getAttributes()
+											.get("text"));
+						}
+					}
+				} catch (Exception e) {
+					// Any failure while reading or parsing, such as a link with no body ancestor,
+					// leaves links blue.
+					if (a_element != null) {
+						if (((HtmlElement) a_element).getTagName().equals("a")) {
+							a_currentStyle[7] = Color.blue;
+						}
+					}
+				}
+			}
+			// Final default is blue inside a link and black otherwise, so slot 7 is never null
+			// once styles were applied.
+			if (a_currentStyle[7] == null) {
+				if (a_element != null) {
+					if (((HtmlElement) a_element).getTagName().equals("a")) {
+						a_currentStyle[7] = Color.blue;
+					} else {
+						a_currentStyle[7] = Color.black;
+					}
+				} else {
+					a_currentStyle[7] = Color.black;
+				}
+			}
+			if (a_styles.get("background-color") != null) {
+				a_currentStyle[8] = ColorUtil
+						.parseColor(a_styles.get("background-color")
+								.trim());
+			}
+		}
+		return a_currentStyle;
+	}
+
+	public FloatStyle resolveFont(Hashtable a_cachedFonts,
+			Hashtable a_cachedFontMetrics, Editor a_editor) {
+		// The parent's cachedFont is read as it stands, so a parent must be resolved before its
+		// children.
+		FloatStyle parenthFont = null;
+		if (parent != null) {
+			parenthFont = ((HtmlElement) parent).cachedFont;
+
+		}
+
+		String face = null;
+		Integer size = null;
+		Boolean bold = null;
+		Boolean italic = null;
+		Boolean underline = null;
+		Boolean altUnderline = null;
+		Boolean strike = null;
+		Boolean altStrike = null;
+		Color color = null;
+		Color backgroundColor = null;
+
+		StyleDeclaration rule = null;
+
+		// Tag names are delimited by underscores so that indexOf matches whole names only; "_b_"
+		// does not match inside "_body_". For listed tags, the default style and the sheet
+		// declaration are merged in, and the merged declaration replaces styleRule itself.
+		String displayStyles = "_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_";
+
+		if (styleRule != null) {
+			if (displayStyles.indexOf("_" + tagName + "_") != -1) {
+				rule = StyleSheet.merge(StyleSheet.getDefaultStyle(tagName),
+						a_editor.getStyleSheet().findDeclaration(tagName,
+								styleRule.getRule().getSelector()),
+						styleRule);
+				styleRule = rule;
+			} else {
+				rule = styleRule;
+			}
+		}
+
+		// With neither an inherited font nor a rule there is nothing to resolve. Null is returned
+		// and cachedFont keeps its previous value.
+		if (parenthFont == null && rule == null) {
+			return null;
+		}
+
+		if (parenthFont != null) {
+			face = parenthFont.getFace();
+			size = new Integer(parenthFont.getSize());
+			bold = new Boolean(parenthFont.isBold());
+			italic = new Boolean(parenthFont.isItalic());
+			underline = new Boolean(parenthFont.isUnderline());
+			// The parent's isStrong and isEmphasis flags travel in slots 5 and 6, which feed the
+			// matching FloatStyle constructor arguments.
+			altUnderline = new Boolean(parenthFont.isStrong());
+			altStrike = new Boolean(parenthFont.isEmphasis());
+			strike = new Boolean(parenthFont.isStrikethrough());
+
+			color = parenthFont.getColor();
+		}
+
+		// Slot layout shared with applyStyleProperties: 0 face, 1 size, 2 bold, 3 italic, 4
+		// underline, 5 strong, 6 emphasis, 7 color, 8 background, 9 strike. Background starts
+		// null, so it is never inherited from the parent.
+		Object[] ret = new Object[] { face, size, bold, italic, underline,
+				altUnderline, altStrike, color, backgroundColor, strike };
+		// The order sets precedence. The matched rule is applied first, then the inline style,
+		// then the attributes of a font tag, each overwriting the slots set before it.
+		ret = applyStyleProperties(ret, rule, a_editor);
+
+		if (inlineStyle != null) {
+			ret = applyStyleProperties(ret, inlineStyle, a_editor);
+		}
+
+		if (attributes != null) {
+			if (attributes.get("face") != null) {
+				if (tagName.equals("font")) {
+					ret[0] = attributes.get("face");
+
+					ret[0] = a_editor.getFontMapper().mapFontFamily(
+							(String) ret[0]);
+				}
+			}
+			if (attributes.get("size") != null) {
+				if (tagName.equals("font")) {
+					// index 3 is the default HTML font size
+					int sizeTableIndex = 3;
+					// A numeric size is an index into HtmlDocumentBuilder.sizeTable. A negative n
+					// is taken relative to 3, so "-2" gives index 1.
+					String sizeStr = attributes.get("size");
+					try {
+						sizeTableIndex = new Integer(sizeStr).intValue();
+
+						if (sizeTableIndex < 0) {
+							sizeTableIndex = 3 + sizeTableIndex;
+						}
+					} catch (Exception e) {
+						// Reached only for sizes that Integer parsing rejects. A leading sign
+						// applies only the single digit after it as an offset from 3. A
+						// one-character value resets the index to 3 first.
+						if (sizeStr.length() == 1) {
+							sizeTableIndex = 3;
+						}
+						if (sizeStr.startsWith("+")) {
+							sizeTableIndex = 3
+									+ Integer
+											.parseInt(sizeStr.substring(1, 2));
+						} else if (sizeStr.startsWith("-")) {
+							sizeTableIndex = 3
+									- Integer
+											.parseInt(sizeStr.substring(1, 2));
+						}
+					}
+					try {
+						ret[1] = (Integer) HtmlDocumentBuilder.sizeTable
+								.elementAt(sizeTableIndex);
+					} catch (ArrayIndexOutOfBoundsException e) {
+						// Indices beyond the table fall back to fixed sizes: above 7 gives 36, and
+						// any other out-of-range index (for example a negative one) gives 8.
+						if (sizeTableIndex > 7) {
+							ret[1] = new Integer(36);
+						} else {
+							ret[1] = new Integer(8);
+						}
+					}
+				}
+			}
+			if (attributes.get("color") != null) {
+				if (tagName.equals("font")) {
+					ret[7] = ColorUtil
+							.parseColor(attributes.get("color").trim());
+				}
+			}
+		}
+
+		if (rule != null
+				&& ((rule.get("vertical-align") != null && (rule.get("vertical-align").equalsIgnoreCase("sub") || rule
+						.get("vertical-align").equalsIgnoreCase("super")))
+				|| getTagName().equals("sub") || getTagName().equals("sup"))) {
+			// Sub/sup elements, and rules with vertical-align sub or super, scale the size to 70%,
+			// rounded: 14 becomes Math.round(9.8) = 10. This runs after every size source has been
+			// applied, so it scales the final size once.
+			ret[1] = new Integer((int) Math.round(0.7 * (((Integer) ret[1])
+					.intValue())));
+		}
+
+		ret[0] = CssUtils.normalizeFontFace((String) ret[0]);
+
+		// The constructor order differs from the slot order: strike (slot 9) comes before the two
+		// colors.
+		FloatStyle properties = new FloatStyle((String) ret[0],
+				(Integer) ret[1], ((Boolean) ret[2]), ((Boolean) ret[3]),
+				((Boolean) ret[4]),
+				((Boolean) ret[5]),
+				((Boolean) ret[6]),
+				((Boolean) ret[9]), ((Color) ret[7]),
+				((Color) ret[8]));
+
+		cachedFont = properties;
+
+		// Vertical alignment is inherited from the parent, then overridden by the rule: 1 for sub,
+		// 2 for super. It is set before the cache lookup so that a new key cloned in createFont
+		// carries it.
+		if (rule != null) {
+			if (parenthFont != null) {
+				cachedFont.setVerticalAlign(parenthFont.getVerticalAlign());
+			}
+
+			if (rule.get("vertical-align") != null) {
+				if (rule.get("vertical-align").equalsIgnoreCase("sub")) {
+					cachedFont.setVerticalAlign(1);
+				}
+
+				if (rule.get("vertical-align").equalsIgnoreCase("super")) {
+					cachedFont.setVerticalAlign(2);
+				}
+			}
+		}
+
+		// The caches are keyed by FloatStyle and searched linearly with matches(). cachedFont
+		// becomes the stored key, so the same object finds both the Font and its FontMetrics.
+		Object obj = findCachedFont((FloatStyle) properties, a_cachedFonts);
+		if (obj == null) {
+			obj = createFont((FloatStyle) properties, a_cachedFonts,
+					a_cachedFontMetrics, a_editor);
+		}
+
+		cachedFont = (FloatStyle) obj;
+
+		return cachedFont;
+	}
+
+	/**
+	 * Prints a diagnostic and returns null when the font has not been resolved yet.
+	 */
+	public FloatStyle getFont() {
+		if (cachedFont == null) {
+			System.out.println("ro-10012\n" + tagName);
+		}
+		return cachedFont;
+	}
+
+	public String toString() {
+		return describe(0);
+	}
+
+	/**
+	 * Includes the hashCode to tell equal tags apart, plus both read-only states.
+	 */
+	public String describe(int a_depth) {
+		StringBuffer result = new StringBuffer();
+		StringBuffer indent = new StringBuffer();
+		for (int f = 0; f < a_depth; f++) {
+			indent.append("    ");
+		}
+
+		if (leadingText != null) {
+			result.append(indent.toString()).append(leadingText.toString())
+					.append("\r\n");
+		}
+		if (getTagName() != null) {
+			result.append(indent.toString()).append("<").append(getTagName())
+					.append(":" + hashCode());
+			result.append(" readonlytag:" + isReadOnlyElement() + " readonlyarea:"
+					+ isReadOnlyContent());
+			if (attributes != null) {
+				String str = attributes.toString();
+				if (!str.equals("")) {
+					result.append(" ").append(str);
+				}
+			}
+			if (selfClosing) {
+				result.append("/");
+			}
+			result.append(">\r\n");
+		}
+
+		if (trailingText != null) {
+			result.append(indent.toString()).append(trailingText.toString())
+					.append("\r\n");
+		}
+		return result.toString();
+	}
+
+	public String toMarkup() {
+		StringBuffer result = new StringBuffer();
+		StringBuffer indent = new StringBuffer();
+		if (getTagName() != null) {
+			result.append(indent.toString()).append("<").append(getTagName())
+					.append("\n");
+			if (attributes != null) {
+				String str = attributes.toString();
+				if (!str.equals("")) {
+					result.append(" ").append(str);
+				}
+			}
+			if (selfClosing) {
+				result.append("/");
+			}
+			result.append(">");
+		}
+
+		if (trailingText != null) {
+			result.append(indent.toString()).append(trailingText.toString())
+					.append("\r\n");
+		}
+		return result.toString();
+	}
+
+	public void writeTree(StringBuffer buf, int depth) {
+		buf.append(describe(depth));
+		HtmlElement pos = (HtmlElement) firstChild();
+		while (pos != null) {
+			pos.writeTree(buf, depth + 1);
+			pos = (HtmlElement) pos.nextSibling();
+		}
+	}
+
+	public void setSelfClosing(boolean b) {
+		selfClosing = b;
+	}
+
+	/**
+	 * Returns the selfClosing.
+	 * 
+	 * @return boolean
+	 */
+	public boolean isSelfClosing() {
+		return selfClosing;
+	}
+
+	public void setReadOnly(boolean b) {
+		readOnly = b;
+	}
+
+	public boolean isReadOnly() {
+		return readOnly;
+	}
+
+	/**
+	 * Read-only elements count as block elements whatever their tag.
+	 */
+	public boolean isBlockElement() {
+		if (readOnly || getTagName().equals("div")) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the styleRule.
+	 * 
+	 * @return StyleDeclaration
+	 */
+	public StyleDeclaration getStyleRule() {
+		return styleRule;
+	}
+
+	/**
+	 * Sets the styleRule.
+	 * 
+	 * @param styleRule
+	 *            The styleRule to set
+	 */
+	public void setStyleRule(StyleDeclaration styleRule) {
+		this.styleRule = styleRule;
+	}
+
+	public void setInlineStyle(StyleDeclaration a_inlineStyle) {
+		inlineStyle = a_inlineStyle;
+	}
+
+	public StyleDeclaration getInlineStyle() {
+		return inlineStyle;
+	}
+
+	/**
+	 * The inline style wins. Otherwise styleRule is read directly and must be non-null, as it is
+	 * after resolveStyles.
+	 */
+	public String getStyleValue(String a_styleName) {
+		if (inlineStyle != null) {
+			String t_value = inlineStyle.get(a_styleName);
+			if (t_value != null) {
+				return t_value;
+			}
+		}
+
+		return styleRule.get(a_styleName);
+	}
+
+	/**
+	 * The style attribute is left out of the attribute comparison. Inline styles are compared
+	 * instead and must be both absent or equal.
+	 */
+	public boolean isEquivalentTo(HtmlElement a_element) {
+		String[] t_excludes = { "style" };
+
+		if (a_element.tagName == null || a_element.attributes == null) {
+			return false;
+		}
+
+		if (tagName == null || attributes == null) {
+			return false;
+		}
+
+		if (tagName.equals(a_element.tagName)
+				&& attributes.isEqualExcept(a_element.attributes, t_excludes)) {
+			if (inlineStyle != null || a_element.inlineStyle != null) {
+				if (inlineStyle == null || a_element.inlineStyle == null) {
+					return false;
+				} else if (!inlineStyle.isEqual(a_element.inlineStyle)) {
+					return false;
+				}
+			}
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Requires the same parent object, so elements under different parents never compare equal.
+	 */
+	public boolean isStructurallyEqual(HtmlElement a_element) {
+		if (tagName != null || a_element.tagName != null) {
+			if (tagName == null || a_element.tagName == null) {
+				return false;
+			}
+			if (!tagName.equals(a_element.tagName)) {
+				return false;
+			}
+		}
+
+		if (parent != null || a_element.parent != null) {
+			if (parent == null || a_element.parent == null) {
+				return false;
+			}
+			if (parent != a_element.parent) {
+				return false;
+			}
+		}
+
+		if (attributes != null || a_element.attributes != null) {
+			if (attributes == null || a_element.attributes == null) {
+				return false;
+			}
+			if (!attributes.isEqual(a_element.attributes)) {
+				return false;
+			}
+		}
+
+		if (inlineStyle != null || a_element.inlineStyle != null) {
+			if (inlineStyle == null || a_element.inlineStyle == null) {
+				return false;
+			} else if (!inlineStyle.isEqual(a_element.inlineStyle)) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	public boolean isScriptLike() {
+		if (!getTagName().equals("sub") && !getTagName().equals("sup")) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Climbs to the nearest sub or sup but stops at the first StyledElement, which is returned
+	 * when no sub or sup lies below it. Returns null when there is no sub or sup ancestor at all.
+	 */
+	public TreeNode2 findScriptAncestor() {
+		if (hasAncestor("sup") || hasAncestor("sub")) {
+			HtmlElement parenth = (HtmlElement) getParent2();
+			while (!(parenth instanceof StyledElement)) {
+				if (parenth.isScriptLike()) {
+					return parenth;
+				} else {
+					parenth = (HtmlElement) parenth.getParent2();
+				}
+			}
+			return parenth;
+		} else {
+			return null;
+		}
+	}
+
+	/**
+	 * Depth-first over all descendants. An element whose children cannot be enumerated counts as
+	 * having none.
+	 */
+	public boolean hasListItemDescendant() {
+		Enumeration e = null;
+
+		try {
+			e = getChildren().elements();
+		} catch (Exception ex) {
+			return false;
+		}
+
+		HtmlElement nextElement = null;
+
+		while (e.hasMoreElements()) {
+			nextElement = (HtmlElement) e.nextElement();
+
+			if (nextElement.getTagName().equals("li")) {
+				return true;
+			} else {
+				if (nextElement.hasChildren()) {
+					if (nextElement.hasListItemDescendant()) {
+						return true;
+					}
+				}
+			}
+		}
+
+		return false;
+	}
+
+	public boolean sameAs(TreeNode2 node) {
+		if (node == this) {
+			return true;
+		}
+
+		HtmlElement ancestor = (HtmlElement) node;
+
+		if (getTagName().equals(ancestor.getTagName())
+				&& getAttributes().isEqual(ancestor.getAttributes())) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean isEmbeddedTag() {
+		return isEmbeddedName(tagName);
+	}
+
+	public static boolean isEmbeddedName(String name) {
+		for (int i = 0, length = EMBEDDED_TAGS.length; i < length; i++)
+			if (EMBEDDED_TAGS[i].equals(name))
+				return true;
+
+		return false;
+	}
+
+	/**
+	 * Returns child indices from the ancestor down to this element: [1, 0] means the ancestor's
+	 * child 1, then that child's child 0. Returns null when ancestor.includes(this) is true.
+	 */
+	public ArrayList pathIndicesTo(HtmlElement ancestor) {
+		ArrayList result = new ArrayList();
+		HtmlElement indexParent = null;
+		HtmlElement start = ancestor;
+		HtmlElement end = this;
+
+		if (start.includes(end)) {
+			return null;
+		}
+
+		while (end != start) {
+			indexParent = (HtmlElement) end.getParent2();
+			int index = indexParent.indexOf(end);
+			result.add(0, new Integer(index));
+			end = indexParent;
+		}
+
+		return result;
+	}
+
+	public Enumeration children() {
+		return children.elements();
+	}
+
+	public boolean getAllowsChildren() {
+		return true;
+	}
+
+	public TreeNode getChildAt(int childIndex) {
+		return (TreeNode) children.get(childIndex);
+	}
+
+	public int getChildCount() {
+		return children == null ? 0 : children.size();
+	}
+
+	public int getIndex(TreeNode node) {
+		return children.indexOf((Object) node);
+	}
+
+	public TreeNode getParent() {
+		return (TreeNode) getParent2();
+	}
+
+	public boolean isLeaf() {
+		return !hasChildren();
+	}
+
+	/**
+	 * Recomputed only after resetCache. An inline background-color wins over the rule.
+	 */
+	public Color getBackgroundColor() {
+		if (!backgroundColorCached) {
+			return backgroundColor;
+		}
+
+		backgroundColor = null;
+
+		String background = getStyleValue("background-color");
+
+		if (background != null) {
+			backgroundColor = ColorUtil.parseColor(background.trim());
+		}
+
+		backgroundColorCached = false;
+
+		return backgroundColor;
+	}
+
+	public int getCellIndex() {
+		if (this instanceof StyledElement) {
+			return ((StyledElement) this).getCellIndex();
+		}
+		return 0;
+	}
+
+	public int getRowIndex() {
+		if (this instanceof StyledElement) {
+			return ((StyledElement) this).getRowIndex();
+		}
+		return 0;
+	}
+
+	/**
+	 * The result is cached even when null. li, ol and ul use list-style-image. With base URLs,
+	 * each URL is tried in order until an image reports a known size (neither width nor height is
+	 * -1), and malformed URLs are skipped. An li without its own image takes its parent's.
+	 */
+	public Image getListImage(List urls) {
+		if (!listImageCached) {
+			return listImage;
+		}
+
+		// Set before loading so that a failed or recursive lookup still caches its result.
+		listImageCached = false;
+
+		if (tagName.equals("li") || tagName.equals("ol") || tagName.equals("ul")) {
+			String imageName = getStyleValue("list-style-image");
+
+			if (imageName != null && imageName.length() != 0) {
+				imageName = ImageUtil.extractUrl(imageName);
+
+				if (urls == null || urls.size() == 0) {
+					listImage = new ImageIcon(imageName).getImage();
+				} else {
+					Iterator e = urls.iterator();
+
+					while (listImage == null && e.hasNext()) {
+						URL url = (URL) e.next();
+
+						try {
+							listImage = new ImageIcon(new URL(url, imageName))
+									.getImage();
+
+							if (listImage != null
+									&& (listImage.getWidth(null) == -1 || listImage
+											.getHeight(null) == -1)) {
+								listImage = null;
+							}
+						} catch (MalformedURLException ex) {
+						}
+					}
+				}
+			} else if (tagName.equals("li")) {
+				listImage = ((HtmlElement) parent).getListImage(urls);
+			}
+		}
+
+		return listImage;
+	}
+
+	/**
+	 * -1 marks a missing or unparsable border attribute.
+	 */
+	private int getTableBorderWidth() {
+		if (!tableBorderCached) {
+			return tableBorderWidth;
+		}
+
+		String border = getAttributes().get("border");
+
+		if (border != null) {
+			try {
+				tableBorderWidth = CssUtils.parseLength(border);
+			} catch (Exception ex) {
+				tableBorderWidth = -1;
+			}
+		} else {
+			tableBorderWidth = -1;
+		}
+
+		tableBorderCached = false;
+
+		return tableBorderWidth;
+	}
+
+	/**
+	 * Returns null here, so the default step in getBorderWidth has no effect for this class.
+	 */
+	public String getDefaultStyleValue(String styleName) {
+		return null;
+	}
+
+	/**
+	 * Lookup order is inline border-width, then the rule, then the default style value, then the
+	 * border attribute for tables. An unparsable value leaves 0, and a table with no border source
+	 * yields -1.
+	 */
+	public int getBorderWidth(String styleName) {
+		if (!borderCached) {
+			return borderWidth;
+		}
+
+		borderWidth = 0;
+
+		String border = null;
+
+		if (inlineStyle != null) {
+			border = inlineStyle.get("border-width");
+		}
+
+		if (border == null) {
+			border = styleRule.get("border-width");
+		}
+
+		if (border == null) {
+			border = getDefaultStyleValue("border-width");
+		}
+
+		if (border == null) {
+			if (tagName.equals("table")) {
+				borderWidth = getTableBorderWidth();
+			}
+		} else {
+			try {
+				borderWidth = CssUtils.parseLength(border);
+			} catch (Exception ex) {
+			}
+		}
+
+		borderCached = false;
+
+		return borderWidth;
+	}
+
+	/**
+	 * A missing or unparsable side width falls back to the general border width.
+	 */
+	public int getLeftBorderWidth() {
+		if (!leftBorderCached) {
+			return leftBorderWidth;
+		}
+
+		leftBorderWidth = 0;
+
+		String border = null;
+
+		if (inlineStyle != null) {
+			border = inlineStyle.get("border-left-width");
+		}
+
+		if (border == null) {
+			border = styleRule.get("border-left-width");
+		}
+
+		if (border == null) {
+			leftBorderWidth = getBorderWidth("border-left-width");
+		} else {
+			try {
+				leftBorderWidth = CssUtils.parseLength(border);
+			} catch (Exception ex) {
+				leftBorderWidth = getBorderWidth("border-left-width");
+			}
+		}
+
+		leftBorderCached = false;
+
+		return leftBorderWidth;
+	}
+
+	public int getRightBorderWidth() {
+		if (!rightBorderCached) {
+			return rightBorderWidth;
+		}
+
+		rightBorderWidth = 0;
+
+		String border = null;
+
+		if (inlineStyle != null) {
+			border = inlineStyle.get("border-right-width");
+		}
+
+		if (border == null) {
+			border = styleRule.get("border-right-width");
+		}
+
+		if (border == null) {
+			rightBorderWidth = getBorderWidth("border-right-width");
+		} else {
+			try {
+				rightBorderWidth = CssUtils.parseLength(border);
+			} catch (Exception ex) {
+				rightBorderWidth = getBorderWidth("border-right-width");
+			}
+		}
+
+		rightBorderCached = false;
+
+		return rightBorderWidth;
+	}
+
+	public int getTopBorderWidth() {
+		if (!topBorderCached) {
+			return topBorderWidth;
+		}
+
+		topBorderWidth = 0;
+
+		String border = null;
+
+		if (inlineStyle != null) {
+			border = inlineStyle.get("border-top-width");
+		}
+
+		if (border == null) {
+			border = styleRule.get("border-top-width");
+		}
+
+		if (border == null) {
+			topBorderWidth = getBorderWidth("border-top-width");
+		} else {
+			try {
+				topBorderWidth = CssUtils.parseLength(border);
+			} catch (Exception ex) {
+				topBorderWidth = getBorderWidth("border-top-width");
+			}
+		}
+
+		topBorderCached = false;
+
+		return topBorderWidth;
+	}
+
+	public int getBottomBorderWidth() {
+		if (!bottomBorderCached) {
+			return bottomBorderWidth;
+		}
+
+		bottomBorderWidth = 0;
+
+		String border = null;
+
+		if (inlineStyle != null) {
+			border = inlineStyle.get("border-bottom-width");
+		}
+
+		if (border == null) {
+			border = styleRule.get("border-bottom-width");
+		}
+
+		if (border == null) {
+			bottomBorderWidth = getBorderWidth("border-bottom-width");
+		} else {
+			try {
+				bottomBorderWidth = CssUtils.parseLength(border);
+			} catch (Exception ex) {
+				bottomBorderWidth = getBorderWidth("border-bottom-width");
+			}
+		}
+
+		bottomBorderCached = false;
+
+		return bottomBorderWidth;
+	}
+
+	public void resetCache() {
+		backgroundColorCached = true;
+		listImageCached = true;
+		leftBorderCached = true;
+		rightBorderCached = true;
+		topBorderCached = true;
+		bottomBorderCached = true;
+		tableBorderCached = true;
+		borderCached = true;
+	}
+
+	public boolean isList() {
+		return tagName.equalsIgnoreCase("ul") || tagName.equalsIgnoreCase("ol");
+	}
+}
