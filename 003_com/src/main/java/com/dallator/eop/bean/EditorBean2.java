@@ -54,7 +54,7 @@ public class EditorBean2 extends EditorBean {
     
     /**
      * Starts empty. Only setDocumentPath writes it, so it is separate from the path that
-     * setDocumentText passes to the core.
+     * setDocumentText passes to the settings.
      */
     String documentPath = "";
     
@@ -65,7 +65,7 @@ public class EditorBean2 extends EditorBean {
         super();
         // The footer is set here after super(). The other constructor passes the version to super
         // instead of assigning it afterwards.
-        core.getTabbedPane().setFooterText("edit-on\u00ae Pro by Example Vendor");
+        settings.getTabbedPane().setFooterText("edit-on\u00ae Pro by Example Vendor");
         version = "edit-on Pro";
     }
 
@@ -76,7 +76,7 @@ public class EditorBean2 extends EditorBean {
         super(name, locale, userName, userEmail, userSource, "edit-on Pro");
         // Any failure while setting the footer is ignored, so construction still completes.
         try {
-            core.getTabbedPane().setFooterText("edit-on\u00ae Pro by Example Vendor");
+            settings.getTabbedPane().setFooterText("edit-on\u00ae Pro by Example Vendor");
 
         } catch (Exception e) {
         }
@@ -98,7 +98,7 @@ public class EditorBean2 extends EditorBean {
      * @param title
      */
     public void setTitle(String title) {
-        core.setTitle(title);
+        settings.setTitle(title);
         // Needs editorPanel to be non-null. The title goes to both the core and the panel's dialog
         // tool.
         editorPanel.getDialogTool().setTitle(title);
@@ -108,7 +108,7 @@ public class EditorBean2 extends EditorBean {
      * Gets information about the product
      */
     public String getProductInfo() {
-        return core.getProductInfo();
+        return settings.getProductInfo();
     }
 
     /**
@@ -117,7 +117,7 @@ public class EditorBean2 extends EditorBean {
      * @param flag
      */
     public void setTrackingEnabled(boolean flag) {
-        core.getChangeTracker().setActive(flag);
+        settings.getChangeTracker().setActive(flag);
     }
 
     /**
@@ -127,7 +127,7 @@ public class EditorBean2 extends EditorBean {
      */
     @Override
     public String getBaseUrl() {
-        return core.getBaseUrlString();
+        return settings.getBaseUrlString();
     }
 
     /**
@@ -137,30 +137,30 @@ public class EditorBean2 extends EditorBean {
      */
     @Override
     public LangBase getLangBase() {
-        return core.getLangBase();
+        return settings.getLangBase();
     }
 
     public Vector findSettingValues(String key) {
-        return core.getEditor().findSettingValues(key);
+        return settings.getEditor().findSettingValues(key);
     }
 
     public void removeSetting(String key) {
-        core.getEditor().removeSetting(key);
+        settings.getEditor().removeSetting(key);
     }
 
     public Vector getSettingList(String path) {
-        return core.getEditor().getSettingList(path);
+        return settings.getEditor().getSettingList(path);
     }
 
     /**
      * Tab index 0 is served by the main editor; any other selected tab uses the alternate editor.
      */
     public Vector getUndoItems() {
-        return core.getTabbedPane().getSelectedIndex() == 0 ? core.getEditor().getUndoItems() : core.getAltEditor().getUndoItems();
+        return settings.getTabbedPane().getSelectedIndex() == 0 ? settings.getEditor().getUndoItems() : settings.getAltEditor().getUndoItems();
     }
 
     public Vector getRedoItems() {
-        return core.getTabbedPane().getSelectedIndex() == 0 ? core.getEditor().getRedoItems() : core.getAltEditor().getRedoItems();
+        return settings.getTabbedPane().getSelectedIndex() == 0 ? settings.getEditor().getRedoItems() : settings.getAltEditor().getRedoItems();
     }
 
     /**
@@ -168,18 +168,18 @@ public class EditorBean2 extends EditorBean {
      * editor.
      */
     public void undoTo(int index) {
-        if (core.getTabbedPane().getSelectedIndex() == 0) {
-            core.getEditor().undoTo(index);
+        if (settings.getTabbedPane().getSelectedIndex() == 0) {
+            settings.getEditor().undoTo(index);
         } else {
-            core.getAltEditor().undoTo(index);
+            settings.getAltEditor().undoTo(index);
         }
     }
 
     public void redoTo(int index) {
-        if (core.getTabbedPane().getSelectedIndex() == 0) {
-            core.getEditor().redoTo(index);
+        if (settings.getTabbedPane().getSelectedIndex() == 0) {
+            settings.getEditor().redoTo(index);
         } else {
-            core.getAltEditor().redoTo(index);
+            settings.getAltEditor().redoTo(index);
         }
     }
 
@@ -187,59 +187,59 @@ public class EditorBean2 extends EditorBean {
         try {
             // The table size comes from the current table info, not from the caller. Any failure
             // is printed and swallowed, so callers get no signal.
-            core.getEditor().setTableAttributes(getTableRows(), getTableColumns(), attributes, customAttributes, row, col, spanFlag, removeFlag);
+            settings.getEditor().setTableAttributes(getTableRows(), getTableColumns(), attributes, customAttributes, row, col, spanFlag, removeFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
     public int getTableRows() {
-        return core.getEditor().getTableInfo().getRowCount();
+        return settings.getEditor().getTableInfo().getRowCount();
     }
     
     public int getTableColumns() {
-        return core.getEditor().getTableInfo().getColumnCount();
+        return settings.getEditor().getTableInfo().getColumnCount();
     }
     
     public OptionsDelegate getSelectionModel() {
-        return core.getOptionsDelegate();
+        return settings.getOptionsDelegate();
     }
 
     public Vector getVisibleItems(boolean flag) {
-        return core.getVisibleItems(flag);
+        return settings.getVisibleItems(flag);
     }
 
     public FontRegistry getEditorState() {
-        return core.getFontRegistry();
+        return settings.getFontRegistry();
     }
 
     public Vector getPageList() {
-        return core.getPageList();
+        return settings.getPageList();
     }
 
     public TabbedEditorPane getDocumentModel() {
-        return core.getTabbedPane();
+        return settings.getTabbedPane();
     }
 
     public Hashtable getHashtable() {
-        return core.getHashtable();
+        return settings.getHashtable();
     }
 
     public void disableTracking() {
-        core.getChangeTracker().setActive(false);
+        settings.getChangeTracker().setActive(false);
     }
     
     public void insertText(String text) {
-        core.insertText(text);
+        settings.insertText(text);
     }
     
     public void setStyle(String style) {
-        core.setStyle(style);
+        settings.setStyle(style);
     }
 
     public void executeCommand(PropertySource commandProperties) {
         // When demo is set, nothing runs while the change tracker is busy.
-        if (core.getChangeTracker().isBusy() && demo) {
+        if (settings.getChangeTracker().isBusy() && demo) {
             return;
         }
         try {
@@ -250,34 +250,34 @@ public class EditorBean2 extends EditorBean {
             } else if (!isLocked()) {
                 openDocument(true, commandProperties.getKey(), null, false, false);
             }
-            core.getEditor().runCommand(commandProperties.getProperties());
+            settings.getEditor().runCommand(commandProperties.getProperties());
         } catch (Exception e) {
             e.printStackTrace();
             // Only the exception the core recorded as its last one is rethrown. Any other failure
             // is printed and swallowed.
-            if (e == core.getLastException()) {
-                throw core.getLastException();
+            if (e == settings.getLastException()) {
+                throw settings.getLastException();
             }
         }
     }
     
     public HashMap getActionMap() {
-        return core.getEditor().getActions();
+        return settings.getEditor().getActions();
     }
     
     public String getSelectedText() {
         String result = null;
         // Returns null unless all of these hold: the options are ready or unmodified, the tracker
         // is idle or demo is off, a tabbed pane exists, and the editor has a selection.
-        if ((core.getOptionsDelegate().isReady() || !core.getOptionsDelegate().isModified()) && (!core.getChangeTracker().isBusy() || !demo) && core.getTabbedPane() != null && core.getEditor().hasSelection()) {
-            result = core.getEditor().getSelectionHtml(core.getBaseUrlString());
+        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getChangeTracker().isBusy() || !demo) && settings.getTabbedPane() != null && settings.getEditor().hasSelection()) {
+            result = settings.getEditor().getSelectionHtml(settings.getBaseUrlString());
         }
         return result;
     }
     
     @Override
     public void setDocumentText(String text) {
-        core.setDocumentPath(text);
+        settings.setDocumentPath(text);
         editorPanel.getDialogTool().setDocumentText(text);
     }
 
@@ -289,13 +289,13 @@ public class EditorBean2 extends EditorBean {
         CustomBean dialog = null;
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
-        CaretState state = core.getCaretState();
-        Color color = core.getEditor().getStyleAt(state.getPosition()).getColor();
+        CaretState state = settings.getCaretState();
+        Color color = settings.getEditor().getStyleAt(state.getPosition()).getColor();
         if ((Object) color instanceof String) {
-            color = core.getEditor().getDefaultColor();
+            color = settings.getEditor().getDefaultColor();
         }
         if (dialog == null) {
-            dialog = core.getDialogManager().createColorChooser(colorInfo);
+            dialog = settings.getDialogManager().createColorChooser(colorInfo);
         }
         // Without a component, x and y are used as screen coordinates. Otherwise the dialog is
         // offset by a third of the component's width on both axes. For example, a component at
@@ -311,14 +311,14 @@ public class EditorBean2 extends EditorBean {
             location.y = parentLocation.y + relativeTo.getWidth() / 3;
         }
         dialog.setValue("location", location);
-        dialog.setValue("standardcolors", core.getStandardColors());
-        dialog.setValue("customcolors", core.getCustomColors());
+        dialog.setValue("standardcolors", settings.getStandardColors());
+        dialog.setValue("customcolors", settings.getCustomColors());
         dialog.setValue("automaticcolorenabled", Boolean.TRUE);
-        dialog.setValue("customcolorsonly", core.isCustomColorsOnly());
+        dialog.setValue("customcolorsonly", settings.isCustomColorsOnly());
         dialog.setValue("color", color);
         // Suspension is lifted only while the dialog is open. It is set again afterwards whether
         // or not the dialog was confirmed.
-        core.getChangeTracker().setSuspended(false);
+        settings.getChangeTracker().setSuspended(false);
         int result = 0;
         boolean changed;
         if (changed = dialog.showDialog()) {
@@ -326,14 +326,14 @@ public class EditorBean2 extends EditorBean {
         }
         // Custom colours from the dialog are stored even when it was cancelled, unless only custom
         // colours are allowed.
-        if (!core.isCustomColorsOnly()) {
-            core.storeCustomColors((Vector) dialog.getValue("customcolors"));
+        if (!settings.isCustomColorsOnly()) {
+            settings.storeCustomColors((Vector) dialog.getValue("customcolors"));
         }
-        core.getChangeTracker().setSuspended(true);
+        settings.getChangeTracker().setSuspended(true);
         if (!changed) {
             return null;
         }
-        return dialog.getResult();
+        return dialog.getTable();
     }
 
     /**
@@ -345,13 +345,13 @@ public class EditorBean2 extends EditorBean {
         CustomBean dialog = null;
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
-        CaretState state = core.getCaretState();
-        Color color = core.getEditor().getStyleAt(state.getPosition()).getHighlightColor();
+        CaretState state = settings.getCaretState();
+        Color color = settings.getEditor().getStyleAt(state.getPosition()).getHighlightColor();
         if ((Object) color instanceof String) {
-            color = core.getEditor().getDefaultColor();
+            color = settings.getEditor().getDefaultColor();
         }
         if (dialog == null) {
-            dialog = core.getDialogManager().createColorChooser(colorInfo);
+            dialog = settings.getDialogManager().createColorChooser(colorInfo);
         }
         if (relativeTo == null) {
             location.x = x;
@@ -362,94 +362,94 @@ public class EditorBean2 extends EditorBean {
             location.y = parentLocation.y + relativeTo.getWidth() / 3;
         }
         dialog.setValue("location", location);
-        dialog.setValue("standardcolors", core.getStandardColors());
-        dialog.setValue("customcolors", core.getCustomColors());
+        dialog.setValue("standardcolors", settings.getStandardColors());
+        dialog.setValue("customcolors", settings.getCustomColors());
         dialog.setValue("automaticcolorenabled", Boolean.TRUE);
-        dialog.setValue("customcolorsonly", core.isCustomColorsOnly());
+        dialog.setValue("customcolorsonly", settings.isCustomColorsOnly());
         dialog.setValue("color", color);
         ((ColorChooserBean) dialog).setPropertyKey("highlighttextbgcolor");
-        core.getChangeTracker().setSuspended(false);
+        settings.getChangeTracker().setSuspended(false);
         int result = 0;
         boolean changed;
         if (changed = dialog.showDialog()) {
             dialog.getValue("color");
         }
-        if (!core.isCustomColorsOnly()) {
-            core.storeCustomColors((Vector) dialog.getValue("customcolors"));
+        if (!settings.isCustomColorsOnly()) {
+            settings.storeCustomColors((Vector) dialog.getValue("customcolors"));
         }
-        core.getChangeTracker().setSuspended(true);
+        settings.getChangeTracker().setSuspended(true);
         if (!changed) {
-            return dialog.getResult();
+            return dialog.getTable();
         }
-        return dialog.getResult();
+        return dialog.getTable();
     }
 
     public void setModified(boolean modified) {
-        core.getEditor().setModified(modified);
+        settings.getEditor().setModified(modified);
     }
 
     public void setReadOnly(boolean readOnly) {
-        core.setReadOnly(readOnly);
+        settings.setReadOnly(readOnly);
     }
 
     public boolean isEditable() {
-        return core.isEditable();
+        return settings.isEditable();
     }
 
     public void setSpellCheck(boolean check) {
-        core.getChangeTracker().setSuspended(check);
+        settings.getChangeTracker().setSuspended(check);
     }
 
     public void setAutoSave(boolean autoSave) {
-        core.setAutoSave(autoSave);
+        settings.setAutoSave(autoSave);
     }
 
     public boolean isCompactMode() {
-        return core.isCompactMode();
+        return settings.isCompactMode();
     }
     
     public void setToolbarVisible(boolean visible) {
-        core.setToolbarVisible(visible);
+        settings.setToolbarVisible(visible);
     }
 
     public boolean isClassicMode() {
-        return core.isClassicMode();
+        return settings.isClassicMode();
     }
 
     public void setTracking(boolean tracking) {
-        core.getEditor().setTracking(tracking);
+        settings.getEditor().setTracking(tracking);
     }
 
     public DialogManager getDocumentBuilder() {
-        return core.getDialogManager();
+        return settings.getDialogManager();
     }
 
     public void setCustomColors(Vector colors) {
-        core.setCustomColors(colors);
+        settings.setCustomColors(colors);
     }
 
     public void setLanguage(String isoCode) {
-        core.setLanguage(isoCode);
+        settings.setLanguage(isoCode);
     }
 
     public String getEditorLocale() {
-        return core.getEditorLocale();
+        return settings.getEditorLocale();
     }
 
     public void setProperty(String propertyName, String data) {
-        core.setProperty(propertyName, data);
+        settings.setProperty(propertyName, data);
     }
 
     public Vector getRecentFiles() {
-        return core.getRecentFiles();
+        return settings.getRecentFiles();
     }
 
     public void bindKey(KeyStroke stroke, Object command, boolean isAction) {
-        core.getEditor().bindKey(stroke, command, isAction);
+        settings.getEditor().bindKey(stroke, command, isAction);
     }
     
     public boolean isKeyBound(KeyStroke stroke) {
-        return core.getEditor().isKeyBound(stroke);
+        return settings.getEditor().isKeyBound(stroke);
     }
 
     public void addAction(Object actionName, Action action) {
@@ -458,45 +458,45 @@ public class EditorBean2 extends EditorBean {
     }
     
     public void addAction(Object actionName, Action action, boolean isAction) {
-        core.getEditor().addAction(actionName, action, isAction);
+        settings.getEditor().addAction(actionName, action, isAction);
     }
     
     public Action getAction(String key) {
-        return core.getEditor().getAction(key);
+        return settings.getEditor().getAction(key);
     }
 
     public boolean isDirty() {
-        return core.isDirty();
+        return settings.isDirty();
     }
     
     public String getAuthor() {
-        return core.getAuthor();
+        return settings.getAuthor();
     }
 
     public String getSourceName() {
-        return core.getSourceName();
+        return settings.getSourceName();
     }
 
     public int getDefaultFontSize() {
-        return core.getDefaultFontSize();
+        return settings.getDefaultFontSize();
     }
 
     public void setBackgroundColor(Color color) {
-        core.getColorSettings().setBackgroundColor(color);
+        settings.getColorSettings().setBackgroundColor(color);
     }
     
     public Color getBackgroundColor() {
-        return core.getColorSettings().getBackgroundColor();
+        return settings.getColorSettings().getBackgroundColor();
     }
 
     public void setForegroundColor(Color color) {
         // Recorded for isColorSetByUser. setBackgroundColor sets no such flag.
         colorSetByUser = true;
-        core.getColorSettings().setForegroundColor(color);
+        settings.getColorSettings().setForegroundColor(color);
     }
     
     public Color getForegroundColor() {
-        return core.getColorSettings().getForegroundColor();
+        return settings.getColorSettings().getForegroundColor();
     }
     
     @Override
@@ -516,7 +516,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public boolean hasSetting(String key) {
-        return core.getEditor().hasSetting(key);
+        return settings.getEditor().hasSetting(key);
     }
 
     public void setPendingFlag(boolean flag) {
@@ -524,132 +524,132 @@ public class EditorBean2 extends EditorBean {
     }
 
     public InputHandler getStyleManager() {
-        return core.getEditor().getInputHandler();
+        return settings.getEditor().getInputHandler();
     }
 
     public void setMarkup(boolean markup) {
-        core.getEditor().setMarkup(markup);
+        settings.getEditor().setMarkup(markup);
     }
 
     public boolean isSaved() {
-        return core.getEditor().isSaved();
+        return settings.getEditor().isSaved();
     }
 
     public void setContent(Object obj) {
-        core.setContent(obj);
+        settings.setContent(obj);
     }
 
     public void setSearchEnabled(boolean search) {
-        core.getEditor().setSearchEnabled(search);
+        settings.getEditor().setSearchEnabled(search);
     }
 
     public Hashtable getProperties() {
-        return core.getProperties();
+        return settings.getProperties();
     }
 
     public String getFileName() {
-        return core.getFileName();
+        return settings.getFileName();
     }
 
     @Override
     public String getDocumentType() {
-        return core.getDocumentType();
+        return settings.getDocumentType();
     }
 
     public int getCaretPosition() {
-        return core.getCaretPosition();
+        return settings.getCaretPosition();
     }
 
     public int getSelectionLength() {
-        return core.getSelectionLength();
+        return settings.getSelectionLength();
     }
     
     public String getPreviewText() {
-        return core.getPreviewText();
+        return settings.getPreviewText();
     }
 
     public void insertFile(String url) {
-        core.insertFile(url);
+        settings.insertFile(url);
     }
 
     public String getClipboardText() {
-        return core.getEditor().getClipboardText();
+        return settings.getEditor().getClipboardText();
     }
 
     public void setClipboardText(String text) {
-        core.getEditor().setClipboardText(text);
+        settings.getEditor().setClipboardText(text);
     }
 
     public String getFontName() {
-        return core.getFontName();
+        return settings.getFontName();
     }
 
     public String getFooterText() {
-        return core.getFooterText();
+        return settings.getFooterText();
     }
 
     public String getHeaderText() {
-        return core.getHeaderText();
+        return settings.getHeaderText();
     }
 
     public String getVersionString() {
-        return core.getVersionString();
+        return settings.getVersionString();
     }
 
     public String getCopyright() {
-        return core.getCopyright();
+        return settings.getCopyright();
     }
 
     public String getCssText() {
-        return core.getCssText();
+        return settings.getCssText();
     }
 
     public String getDateFormat() {
-        return core.getDateFormat();
+        return settings.getDateFormat();
     }
 
     public void setStatusText(String text) {
-        core.getStatusBar().setText(text);
+        settings.getStatusBar().setText(text);
     }
 
     public boolean isPrintable() {
-        return core.isPrintable();
+        return settings.isPrintable();
     }
 
     public boolean isUndoable() {
-        return core.isUndoable();
+        return settings.isUndoable();
     }
 
     public String getFindText() {
-        return core.getFindText();
+        return settings.getFindText();
     }
     
     public String getReplaceText() {
-        return core.getReplaceText();
+        return settings.getReplaceText();
     }
 
     public String getPathSeparator() {
-        return core.getPathSeparator();
+        return settings.getPathSeparator();
     }
 
     public String getTemplateName() {
-        return core.getTemplateName();
+        return settings.getTemplateName();
     }
 
     public String getEncoding() {
-        return core.getEncoding();
+        return settings.getEncoding();
     }
 
     public void setApplet(ISwingEditorApplet applet) {
-        core.getEditor().setApplet(applet);
+        settings.getEditor().setApplet(applet);
     }
 
     public void attachListener(TaskListener listener) {
-        core.getEditor().attachListener(listener, this);
+        settings.getEditor().attachListener(listener, this);
     }
     
     public void addListener(TaskListener listener) {
-        core.getEditor().addListener(listener);
+        settings.getEditor().addListener(listener);
     }
 
     @Override
@@ -658,15 +658,15 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void insertNode(String id, TreeNode node) {
-        core.insertNode(id, node);
+        settings.insertNode(id, node);
     }
 
     public void insertElement(String id, ResourceSource resourceSource) {
-        core.insertElement(id, resourceSource);
+        settings.insertElement(id, resourceSource);
     }
 
     public Hashtable getAttributes(String settingsString) {
-        return core.getAttributes(settingsString);
+        return settings.getAttributes(settingsString);
     }
 
     public static String decodeText(String text) throws Exception {
@@ -692,19 +692,19 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void loadFile(String file) throws Exception {
-        core.getEditor().loadFile(file);
+        settings.getEditor().loadFile(file);
     }
 
     public void loadUrl(URL url) {
-        core.getEditor().loadUrl(url);
+        settings.getEditor().loadUrl(url);
     }
     
     public URL getBaseUrlValue() {
-        return core.getEditor().getBaseUrl();
+        return settings.getEditor().getBaseUrl();
     }
     
     public String getFormatString(boolean html) {
-        return core.getFormatString(html);
+        return settings.getFormatString(html);
     }
 
     @Override
@@ -714,15 +714,15 @@ public class EditorBean2 extends EditorBean {
 
     @Override
     void applyClassicStyle() {
-        core.applyStyle("classic", true);
+        settings.applyStyle("classic", true);
     }
     
     public void setClassicMode(String id) {
-        core.applyStyle(id, true);
+        settings.applyStyle(id, true);
     }
 
     public String getAgentName() {
-        return core.getEditorName();
+        return settings.getEditorName();
     }
 
     public String getLicenseStatus() {
@@ -734,7 +734,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void removeItem(String id) {
-        core.getEditor().removeItem(id);
+        settings.getEditor().removeItem(id);
     }
 
     public void setDocumentPath(String documentPath) {
@@ -746,11 +746,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void addHandler(EditorEventListener handler) {
-        core.getEditor().addHandler(handler);
+        settings.getEditor().addHandler(handler);
     }
 
     public void removeHandler(EditorEventListener l) {
-        core.getEditor().removeHandler(l);
+        settings.getEditor().removeHandler(l);
     }
 
     public void setDocumentName(String name) {
@@ -762,11 +762,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public String getSettingsName() {
-        return core.getEditor().getSettingsName();
+        return settings.getEditor().getSettingsName();
     }
 
     public boolean isCompareEnabled() {
-        return core.isCompareEnabled();
+        return settings.isCompareEnabled();
     }
 
     /**
@@ -779,8 +779,8 @@ public class EditorBean2 extends EditorBean {
         // to the core, and the status bar's modified indicator is switched on regardless of
         // isDirty.
         if (this.initialized) {
-            core.setDirtyFlag(isDirty);
-            core.getStatusBar().setModifiedIndicator(true);
+            settings.setDirtyFlag(isDirty);
+            settings.getStatusBar().setModifiedIndicator(true);
         } else {
             dirty = isDirty;
         }
@@ -790,125 +790,125 @@ public class EditorBean2 extends EditorBean {
         // Does nothing outside diff mode. ONACCEPTALLFINISHED fires after the changes are
         // accepted. ONDIFFFINISHED fires only once diff mode has been left, and the bean's own
         // EditorEvent comes last.
-        if (! core.isDiffMode()) {
+        if (! settings.isDiffMode()) {
             return;
         }
-        core.getEditor().setAcceptPending(false);
-        core.getEditor().acceptAll();
-        core.getEditor().notifyEvent("ONACCEPTALLFINISHED");
-        core.getHistory().setRecording(false);
-        core.setApplying(false);
-        core.getEditor().refreshView();
-        core.setDiffMode(false);
-        core.getEditor().notifyEvent("ONDIFFFINISHED");
+        settings.getEditor().setAcceptPending(false);
+        settings.getEditor().acceptAll();
+        settings.getEditor().notifyEvent("ONACCEPTALLFINISHED");
+        settings.getHistory().setRecording(false);
+        settings.setApplying(false);
+        settings.getEditor().refreshView();
+        settings.setDiffMode(false);
+        settings.getEditor().notifyEvent("ONDIFFFINISHED");
         getEventHandler().dispatch(new EditorEvent(this));
     }
 
     public void rejectAllChanges() {
         // Mirrors acceptAllChanges, but rejects the changes and fires ONREJECTALLFINISHED.
-        if (! core.isDiffMode()) {
+        if (! settings.isDiffMode()) {
             return;
         }
-        core.getEditor().setRejectPending(false);
-        core.getEditor().rejectAll();
-        core.getEditor().notifyEvent("ONREJECTALLFINISHED");
-        core.getHistory().setRecording(false);
-        core.setApplying(false);
-        core.getEditor().refreshView();
-        core.setDiffMode(false);
-        core.getEditor().notifyEvent("ONDIFFFINISHED");
+        settings.getEditor().setRejectPending(false);
+        settings.getEditor().rejectAll();
+        settings.getEditor().notifyEvent("ONREJECTALLFINISHED");
+        settings.getHistory().setRecording(false);
+        settings.setApplying(false);
+        settings.getEditor().refreshView();
+        settings.setDiffMode(false);
+        settings.getEditor().notifyEvent("ONDIFFFINISHED");
         getEventHandler().dispatch(new EditorEvent(this));
     }
 
     public String getAuthorName() {
-        return core.getAuthorName();
+        return settings.getAuthorName();
     }
 
     public String getDateText() {
-        return core.getDateText();
+        return settings.getDateText();
     }
 
     public String getNodeName() {
-        return core.getNodeName();
+        return settings.getNodeName();
     }
 
     public String getWorkingCopy() {
-        return core.getWorkingCopy();
+        return settings.getWorkingCopy();
     }
 
     public String getStatusText() {
-        return core.getStatusText();
+        return settings.getStatusText();
     }
 
     public String getFontFamily() {
-        return core.getFontFamily();
+        return settings.getFontFamily();
     }
 
     public String getInfoText() {
-        return core.getInfoText();
+        return settings.getInfoText();
     }
 
     public String getBaseName() {
-        return core.getBaseName();
+        return settings.getBaseName();
     }
 
     public String getKeyboardLayout() {
-        return core.getKeyboardLayout();
+        return settings.getKeyboardLayout();
     }
 
     public String getUserText() {
-        return core.getUserText();
+        return settings.getUserText();
     }
 
     public String getTitleText() {
-        return core.getTitleText();
+        return settings.getTitleText();
     }
 
     public String getDescription() {
-        return core.getDescription();
+        return settings.getDescription();
     }
 
     public String getCodeText() {
-        return core.getCodeText();
+        return settings.getCodeText();
     }
 
     public String getMarkupText() {
-        return core.getMarkupText();
+        return settings.getMarkupText();
     }
 
     public String getHelpText() {
-        return core.getHelpText();
+        return settings.getHelpText();
     }
     
     public String getCustomText() {
-        return core.getCustomText();
+        return settings.getCustomText();
     }
 
     public void setFlagValue(String name, boolean value) {
         // Unlike setEnabled, this dispatches an event even when the value is unchanged.
-        core.setFlag(name, value);
+        settings.setFlag(name, value);
         getEventHandler().dispatch(new EditorEvent(this));
     }
 
     public boolean isEnabledFor(String paneId) {
-        return core.isEnabledFor(paneId);
+        return settings.isEnabledFor(paneId);
     }
 
     public void undoLastChange() {
         // Acts only when the core is not editable, the tracker is idle or demo is off, and diff
         // mode is on. It leaves diff mode without accepting or rejecting anything.
-        if (!core.isEditable() && (!core.getChangeTracker().isBusy() || !demo) ) {
-            if (core.isDiffMode()) {
+        if (!settings.isEditable() && (!settings.getChangeTracker().isBusy() || !demo) ) {
+            if (settings.isDiffMode()) {
                 try {
                     setInitialized(false);
-                    core.setApplying(false);
-                    core.getEditor().refreshView();
-                    core.setDiffMode(false);
+                    settings.setApplying(false);
+                    settings.getEditor().refreshView();
+                    settings.setDiffMode(false);
                     updateView();
                     // Here the bean event is dispatched before ONDIFFFINISHED, the reverse of
                     // acceptAllChanges and rejectAllChanges.
                     getEventHandler().dispatch(new EditorEvent(this));
-                    core.getEditor().notifyEvent("ONDIFFFINISHED");
+                    settings.getEditor().notifyEvent("ONDIFFFINISHED");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -919,12 +919,12 @@ public class EditorBean2 extends EditorBean {
     public String loadDocument(String documentName) throws Exception {
         // When demo is set, returns null while the tracker is busy and the panel is unmodified. A
         // missing document is printed and also yields null; other exceptions propagate.
-        if (core.getChangeTracker().isBusy() && !editorPanel.isModified() && demo) {
+        if (settings.getChangeTracker().isBusy() && !editorPanel.isModified() && demo) {
             return null;
         }
         String content = null;
         try {
-            content = core.getEditor().readDocument(documentName, null);
+            content = settings.getEditor().readDocument(documentName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -937,94 +937,94 @@ public class EditorBean2 extends EditorBean {
     }
 
     public boolean isEnabled() {
-        return core.isEnabled();
+        return settings.isEnabled();
     }
 
     public void setEnabled(boolean flag) {
         // The event is dispatched only on an actual change, so repeated calls with the same value
         // stay silent.
         if (flag != isEnabled()) {
-            core.setEnabled(flag);
+            settings.setEnabled(flag);
             getEventHandler().dispatch(new EditorEvent(this));
         }
     }
 
     public void setSearchText(String text) {
-        core.getEditor().setSearchText(text, true);
+        settings.getEditor().setSearchText(text, true);
     }
 
     public void setPassword(String password) {
-        core.setPassword(password);
+        settings.setPassword(password);
     }
 
     public String getLineSeparator() {
-        return core.getEditor().getLineSeparator();
+        return settings.getEditor().getLineSeparator();
     }
 
     public String getWordCount() {
-        return core.getEditor().getWordCount();
+        return settings.getEditor().getWordCount();
     }
 
     public String getBookmarkText() {
-        return core.getEditor().getBookmarkText();
+        return settings.getEditor().getBookmarkText();
     }
 
     public void writeFile(String file, String content) throws Exception {
-        core.getEditor().writeFile(file, content, false);
+        settings.getEditor().writeFile(file, content, false);
     }
 
     public String getSelectedFile() {
-        return core.getEditor().getSelectedFile(false);
+        return settings.getEditor().getSelectedFile(false);
     }
 
     public String getTextRange(int start, int end) {
-        return core.getEditor().getText(start, end);
+        return settings.getEditor().getText(start, end);
     }
     
     public int getUndoCount() {
-        return core.getEditor().getUndoCount();
+        return settings.getEditor().getUndoCount();
     }
 
     public String getClipboardName() {
-        return core.getClipboardName();
+        return settings.getClipboardName();
     }
 
     public Object getObjectValue(String name) {
-        return core.getObjectValue(name);
+        return settings.getObjectValue(name);
     }
 
     public Vector getListItems() {
-        return core.getListItems();
+        return settings.getListItems();
     }
 
     public String getDocumentTitle() {
-        return core.getDocumentTitle();
+        return settings.getDocumentTitle();
     }
 
     public void setHighlight(String color) {
-        core.setHighlight(color);
+        settings.setHighlight(color);
     }
 
     public int[] getCaretPair() {
-        return core.getEditor().getCaretPair();
+        return settings.getEditor().getCaretPair();
     }
 
     public void typeText(String s) {
         // offset[0] and offset[1] are the start and end of the caret range. They are read before
         // the caret moves, so the replacement below uses the original range.
-        int[] offset = core.getEditor().getCaretPair();
+        int[] offset = settings.getEditor().getCaretPair();
         // The caret moves to the end of the new text only if that end lies before the current
         // caret. For example, start 10 and a 5-character string give 15: a caret at 20 moves to
         // 15, while one at 12 stays.
-        if (offset[0] + s.length() < core.getCaretState().getPosition()) {
-            core.getEditor().setCaretPosition(offset[0] + s.length());
+        if (offset[0] + s.length() < settings.getCaretState().getPosition()) {
+            settings.getEditor().setCaretPosition(offset[0] + s.length());
         }
         // Link text is replaced by start and end. Other text is replaced by start and length; for
         // example, the range 10..18 gives length 8.
-        if (core.getEditor().getNodeKind(offset[1]).equals(NodeKind.LINK_TEXT)) {
-            core.getEditor().replaceLinkText(offset[0], offset[1], s);
+        if (settings.getEditor().getNodeKind(offset[1]).equals(NodeKind.LINK_TEXT)) {
+            settings.getEditor().replaceLinkText(offset[0], offset[1], s);
         } else {
-            core.getEditor().replaceText(offset[0], offset[1] - offset[0], s);
+            settings.getEditor().replaceText(offset[0], offset[1] - offset[0], s);
         }
     }
     

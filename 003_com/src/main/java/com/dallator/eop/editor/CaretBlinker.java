@@ -46,7 +46,7 @@ public class CaretBlinker extends Thread implements ScrollControl {
     /**
      * The caretCanvas to send caret timing events to.
      */
-    protected EditorView2.Canvas target;
+    protected EditorView2.DocumentCanvas target;
 
 
     /**
@@ -78,12 +78,12 @@ public class CaretBlinker extends Thread implements ScrollControl {
     }
 
 
-    public CaretBlinker(EditorView2.Canvas caretCanvas) {
+    public CaretBlinker(EditorView2.DocumentCanvas caretCanvas) {
         super();
         this.setHandler(caretCanvas);
     }
 
-    public void setHandler(EditorView2.Canvas target) {
+    public void setHandler(EditorView2.DocumentCanvas target) {
         this.target = target;
     }
 

@@ -44,7 +44,7 @@ public class CaretFlasher extends Thread implements ScrollControl {
     /**
      * The caretCanvas to send caret timing events to.
      */
-    protected EditorView2.Canvas target;
+    protected EditorView2.DocumentCanvas target;
 
 
     /**
@@ -76,12 +76,12 @@ public class CaretFlasher extends Thread implements ScrollControl {
     }
 
 
-    public CaretFlasher(EditorView2.Canvas caretCanvas) {
+    public CaretFlasher(EditorView2.DocumentCanvas caretCanvas) {
         super();
         this.setHandler(caretCanvas);
     }
 
-    public void setHandler(EditorView2.Canvas target) {
+    public void setHandler(EditorView2.DocumentCanvas target) {
         this.target = target;
     }
 

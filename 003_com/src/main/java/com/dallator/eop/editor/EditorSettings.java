@@ -9,7 +9,7 @@ import com.dallator.eop.editor.document.UndoHistory;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.settings.FontSetting;
-import com.dallator.eop.editor.spellcheck.Representable;
+import com.dallator.eop.editor.cleanup.InlineRepresentation;
 import com.dallator.eop.editor.util.ClipboardHandler;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LangBase;
@@ -420,10 +420,10 @@ public class EditorSettings {
 	 * A copy of the names is returned, so changes to it do not affect the registered actions.
 	 */
 	public Set getActionNames(){ return ( actions == null ? null : new HashSet( actions.keySet() ) ); }
-	public Representable getAction( String actionId ){ return( actions == null ? null : (Representable )actions.get( actionId ) ); }
+	public InlineRepresentation getAction( String actionId ){ return( actions == null ? null : (InlineRepresentation )actions.get( actionId ) ); }
 	/**
 	 * Only the three listed failures are printed and leave the action unregistered. Other
-	 * exceptions from creating the instance reach the caller. getAction casts to Representable, so
+	 * exceptions from creating the instance reach the caller. getAction casts to InlineRepresentation, so
 	 * a class that does not implement it fails there.
 	 */
 	public void registerAction( String actionId, String actionClassName ){

@@ -4,14 +4,14 @@ import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
- * Implementors are tied to EditorView2.Canvas through setHandler. They must provide plain scrollTo
+ * Implementors are tied to EditorView2.DocumentCanvas through setHandler. They must provide plain scrollTo
  * as well as variants taking centering and repaint flags, plus start, stop and animation state.
  */
 public interface ScrollControl {
 
     public void setViewport (int x, int y, int columns, int rows);
     
-    public void setHandler (EditorView2.Canvas handler);
+    public void setHandler (EditorView2.DocumentCanvas handler);
     
     public Point getScrollPosition ();
     

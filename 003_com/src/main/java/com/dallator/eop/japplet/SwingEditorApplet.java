@@ -2010,7 +2010,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         editorPanel.add(editorBean, BorderLayout.CENTER);
 
         if (toolBar != null) {
-            controller.setToolBar(toolBar);
+            controller.setMenuBuilder(toolBar);
             toolBar.getToolBar().setFloatable(false);
             editorPanel.add(toolBar.getToolBar(), BorderLayout.NORTH);
 
@@ -2168,16 +2168,16 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         Hashtable images = editorBean.getUploadSettings("UPLOADIMAGES");
 
         if (images != null && Boolean.TRUE.equals(images.get("autoupload"))) {
-            controller.upload("UPLOADIMAGES");
+            controller.uploadObjects("UPLOADIMAGES");
         } else if (Boolean.valueOf((String) editorBean.getProperties().get("imageUpload")).booleanValue()) {
-            controller.upload("UPLOADIMAGES");
+            controller.uploadObjects("UPLOADIMAGES");
         }
         // check if there is a pending upload for objects
         Hashtable objects = editorBean.getUploadSettings("UPLOADOBJECTS");
 
         if (objects != null) {
             if (Boolean.TRUE.equals(objects.get("autoupload"))) {
-                controller.upload("UPLOADOBJECTS");
+                controller.uploadObjects("UPLOADOBJECTS");
             }
         }
         // check if there is a pending upload for objects and images
@@ -2185,7 +2185,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         if (upload != null) {
             if (Boolean.TRUE.equals(upload.get("autoupload"))) {
-                controller.upload("UPLOADOBJECTSANDIMAGES");
+                controller.uploadObjects("UPLOADOBJECTSANDIMAGES");
             }
         }
         String getHTMLDataURL = getGetHTMLDataURL();
@@ -2401,7 +2401,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public void invokeAction(String action) {
         try {
             editorBean.setApiWritable(readOnlyApi);
-            controller.invokeAction(action, null, null);
+            controller.dispatchAction(action, null, null);
         } finally {
             editorBean.setApiWritable(true);
         }
@@ -2416,7 +2416,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public void invokeAction(String action, String args) {
         try {
             editorBean.setApiWritable(readOnlyApi);
-            controller.invokeAction(action, args, null);
+            controller.dispatchAction(action, args, null);
 
         } finally {
             editorBean.setApiWritable(true);
@@ -3637,7 +3637,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public String[][] uploadImages() {
-        return controller.upload("UPLOADIMAGES");
+        return controller.uploadObjects("UPLOADIMAGES");
     }
 
     public void uploadImagesAsync(String callback) {
@@ -3653,7 +3653,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public String[][] uploadToRepository(String target) {
         String[][] result = (String[][]) null;
         if (target.equals("UPLOADALL")) {
-            String[][] resources = controller.upload("UPLOADOBJECTSANDIMAGES");
+            String[][] resources = controller.uploadObjects("UPLOADOBJECTSANDIMAGES");
             String[][] document = (String[][]) null;
             Hashtable settings = editorBean.getUploadSettings(target);
             if (settings == null) {
@@ -3673,7 +3673,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     document = uploadDocument((String) settings.get("url"));
                 }
             } else {
-                document = controller.uploadAuthenticated("UPLOADDOCUMENT");
+                document = controller.uploadDocument("UPLOADDOCUMENT");
             }
             if (resources != null && document != null) {
                 result = new String[resources.length + document.length][4];
@@ -3702,10 +3702,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 }
                 result = uploadDocument((String) settings.get("url"));
             } else {
-                result = controller.uploadAuthenticated(target);
+                result = controller.uploadDocument(target);
             }
         } else {
-            result = controller.upload(target);
+            result = controller.uploadObjects(target);
         }
         return result;
     }

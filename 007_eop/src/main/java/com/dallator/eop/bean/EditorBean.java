@@ -2,7 +2,7 @@ package com.dallator.eop.bean;
 
 import com.dallator.eop.bean.cleanup.ConfigParser;
 import com.dallator.eop.bean.cleanup.HtmlCleaner;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.table.TableMenuHandler;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.bean.tabs.EditorScrollBar;
@@ -366,7 +366,7 @@ public class EditorBean
                 // The dialog is hidden before centering so it appears directly in its final
                 // position.
                 aboutDlg.setVisible(false);
-                CustomDialogWrapper.centerOnComponent(controller.getFrame(), aboutDlg);
+                CustomBean.centerOnComponent(controller.getFrame(), aboutDlg);
                 aboutDlg.setVisible(true);
             }
 

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.custom;
 
 import com.dallator.tidy.Tidy;
-import com.dallator.eop.editor.spellcheck.CleanupHook;
+import com.dallator.eop.editor.cleanup.HtmlCleaner;
 import com.wutka.dtd.DTD;
 
 import java.io.ByteArrayInputStream;
@@ -17,7 +17,7 @@ import java.util.Properties;
  * - Document save<br>
  * - Clipboard with filter<br>
  */
-public class CleanUpProcess implements CleanupHook {
+public class CleanUpProcess implements HtmlCleaner {
 
   /**
    * The properties that are used by Tidy to perform custom cleanup

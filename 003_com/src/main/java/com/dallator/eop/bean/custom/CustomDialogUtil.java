@@ -29,7 +29,7 @@ public class CustomDialogUtil {
       // 400 wide with a 600-wide dialog gives x = 100 + (-200 / 2) = 0.
       point.x = framePoint.x + ( (frameSize.width - dialogSize.width) / 2);
       point.y = framePoint.y + ( (frameSize.height - dialogSize.height) / 2);
-      point = CustomBean.clampToScreen(point, dialogComponent);
+      point = CustomBean.preventOffScreen(point, dialogComponent);
       // Any failure leaves the dialog where it was.
       dialogComponent.setLocation(point.x, point.y);
     } catch (Exception ex) {

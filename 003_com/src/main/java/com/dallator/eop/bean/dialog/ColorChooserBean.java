@@ -2,9 +2,8 @@ package com.dallator.eop.bean.dialog;
 
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.settings.EditorSettings;
-import com.dallator.eop.bean.attribute.AutomaticColorButton;
 import com.dallator.eop.bean.attribute.ColorButton;
-import com.dallator.eop.bean.attribute.PaddedPanel;
+import com.dallator.eop.bean.for_.popup.PaddedPanel;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.LangBase;
@@ -157,13 +156,13 @@ public class ColorChooserBean extends CustomBean {
       if (dialog == null)
         dialog = new ColorDialog(f, langBase.getString("COLOR"));
 
-      Point p = CustomBean.computeLocation((Point) getAttribute("location"), dialog);
+      Point p = CustomBean.preventOffScreen((Point) getAttribute("location"), dialog);
       dialog.setLocation(p.x, p.y);
       if (showCustom && selectedColors != null) {
         dialog.setColors(selectedColors);
       }
     } else {
-      Point p = CustomBean.computeLocation((Point) getAttribute("location"), dialog);
+      Point p = CustomBean.preventOffScreen((Point) getAttribute("location"), dialog);
       dialog.setLocation(p.x, p.y);
       // Only a reopened dialog takes the "color" attribute as its current selection.
       selectedColor = (Color) getAttribute("color");
@@ -210,7 +209,7 @@ public class ColorChooserBean extends CustomBean {
 
     ColorButton currentSwatch;
 
-    AutomaticColorButton placeholder;
+    ColorButton placeholder;
 
     int customCount = 0;
 
@@ -521,7 +520,7 @@ public class ColorChooserBean extends CustomBean {
       colorChooser = new JColorChooser();
       ColorChooserActionListener listener = new ColorChooserActionListener();
       moreDialog = JColorChooser.createDialog(this, application.getLanguage().getString("MORE_CLRS"), true, colorChooser, listener, listener);
-      Point p = CustomBean.computeLocation((Point) getAttribute("location"), this);
+      Point p = CustomBean.preventOffScreen((Point) getAttribute("location"), this);
       moreDialog.setLocation(p);
       moreDialog.show();
     }

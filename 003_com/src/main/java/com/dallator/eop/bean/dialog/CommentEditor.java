@@ -48,7 +48,7 @@ public class CommentEditor extends CustomBean {
   protected String dialogTitle() {
     LangBase langBase = (LangBase) getProperty("langbase");
     // An existing "comment" property, even a null one, selects the edit title.
-    return langBase.getString(getProperties().containsKey("comment") ? "EDIT_TAG" : "COMMENT_TTL");
+    return langBase.getString(getTable().containsKey("comment") ? "EDIT_TAG" : "COMMENT_TTL");
   }
 
   protected class CommentDialog extends JDialog implements ActionListener, ItemListener {

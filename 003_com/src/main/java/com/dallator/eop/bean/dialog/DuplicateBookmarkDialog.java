@@ -52,7 +52,7 @@ public class DuplicateBookmarkDialog extends CustomBean {
 		if(cancelled)
 			setProperty("cancelaction", Boolean.TRUE);
 		else
-			getProperties().remove("cancelaction");
+			getTable().remove("cancelaction");
 		return removed;
 	}
 	

@@ -1,11 +1,11 @@
 package com.dallator.eop.bean.dialog;
 
 import com.dallator.eop.bean.settings.EditorSettings;
-import com.dallator.eop.bean.custom.CustomDialog;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.attribute.AttributeEditor;
-import com.dallator.eop.bean.attribute.AutomaticColorButton;
 import com.dallator.eop.bean.attribute.MessageDialog;
+import com.dallator.eop.bean.attribute.ColorButton;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -53,7 +53,7 @@ import javax.swing.event.ChangeListener;
  * "attributes" table in place and reports whether the user accepted.
  */
 public class HrDialogEditor
-extends CustomDialog
+extends CustomBean
 {
     // Constants
 
@@ -73,7 +73,7 @@ extends CustomDialog
     JCheckBox noShadeCheck = new JCheckBox();
 
     // the color dialog
-    CustomDialog colorDialog = null;
+    CustomBean colorDialog = null;
     Hashtable colorProperties = null;
     // reference to application
     EditorSettings application;
@@ -745,14 +745,14 @@ extends CustomDialog
          protected class ColorMouseAdapter
     extends MouseAdapter
   {
-    AutomaticColorButton swatch;
+    ColorButton swatch;
     Color background = new Color(0xffffff);
     String label = null;
     Object currentValue = null;
     String key = null;
     Point popupLocation = new Point();
 
-    public ColorMouseAdapter(AutomaticColorButton cs)
+    public ColorMouseAdapter(ColorButton cs)
     {
       this.swatch = cs;
     }
@@ -771,10 +771,10 @@ extends CustomDialog
         // The popup opens directly below the swatch: the swatch's top on screen plus its height.
         popupLocation.y = swatch.getLocationOnScreen().y+swatch.getSize().height;
 
-      Object value = swatch.getValue();
-      // A String value stands for the automatic color, so the document's default color is offered
+      Object value = swatch.getColor();
+      // No value stands for the automatic color, so the document's default color is offered
       // instead.
-      if (value instanceof String)
+      if (value == null)
       {
         value = application.getDocumentStyle().getDefaultColor();
       }

@@ -1,6 +1,5 @@
 package com.dallator.eop.bean.dialog;
 
-import com.dallator.eop.bean.attribute.AutomaticColorButton;
 import com.dallator.eop.bean.attribute.ColorButton;
 import com.dallator.eop.bean.attribute.FontFallbackRenderer;
 import com.dallator.eop.bean.attribute.MessageDialog;
@@ -1029,9 +1028,9 @@ public class StyleEditor extends CustomBean {
 
                     if ((targetControl = applyProperty(attributeDialog.nameInput.getText().trim(),
                             attributeDialog.valueInput.getText().trim())) != null) {
-                        if (targetControl instanceof AutomaticColorButton) {
+                        if (targetControl instanceof ColorButton) {
                             applyColor(targetControl,
-                                    (Color) ((AutomaticColorButton) targetControl).getValue());
+                                    (Color) ((ColorButton) targetControl).getColor());
                         }
 
                         if (targetControl instanceof JCheckBox) {

@@ -489,7 +489,7 @@ public class DialogManager {
     }
     // init receives the merged copy, so the bean's changes to it do not reach the shared context.
     if (dialog != null) {
-      dialog.init(h);
+      dialog.setTable(h);
     }
     return dialog;
   }

@@ -7,7 +7,7 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlTag2;
 import com.dallator.eop.editor.html.HtmlTokenizer;
-import com.dallator.eop.editor.spellcheck.Representable;
+import com.dallator.eop.editor.cleanup.InlineRepresentation;
 
 import java.awt.Graphics;
 import java.awt.Image;
@@ -28,7 +28,7 @@ public class FormulaNode extends CharacterNode {
 	Image image = null;
 	int baseline = 0;
 	EditorSettings editor;
-	Representable renderer = null;
+	InlineRepresentation renderer = null;
 	Object cachedFor = null;
 	private boolean dirty = true;
 

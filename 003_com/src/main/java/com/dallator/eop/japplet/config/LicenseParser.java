@@ -43,9 +43,26 @@ public class LicenseParser {
       // Non-validating and not namespace aware, so names reach the handlers exactly as written.
       parserFactory.setValidating(false);
       parserFactory.setNamespaceAware(false);
+      disableExternalEntities(parserFactory);
       parser = parserFactory.newSAXParser();
     } catch(Exception ex) {
       ex.printStackTrace();
+    }
+  }
+
+  /**
+   * keeps server responses from pulling in external entities or DTDs
+   */
+  private static void disableExternalEntities(SAXParserFactory factory) {
+    String[] features = {"http://xml.org/sax/features/external-general-entities",
+        "http://xml.org/sax/features/external-parameter-entities",
+        "http://apache.org/xml/features/nonvalidating/load-external-dtd"};
+    // Each feature is set on its own; one the factory rejects is skipped, and the parser is still
+    // created.
+    for (int i = 0; i < features.length; i++) {
+      try {
+        factory.setFeature(features[i], false);
+      } catch (Exception ex) {}
     }
   }
   

@@ -1,7 +1,7 @@
 package com.dallator.eop.japplet.webdav;
 
 import com.dallator.eop.bean.EditorBean2;
-import com.dallator.eop.bean.attribute.PaddedPanel;
+import com.dallator.eop.bean.for_.popup.PaddedPanel;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.editor.settings.OptionsDelegate;

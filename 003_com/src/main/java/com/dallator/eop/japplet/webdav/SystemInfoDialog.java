@@ -2,7 +2,7 @@ package com.dallator.eop.japplet.webdav;
 
 import com.spell.checker.SpellChecker;
 import com.dallator.eop.bean.EditorBean2;
-import com.dallator.eop.bean.attribute.PaddedPanel;
+import com.dallator.eop.bean.for_.popup.PaddedPanel;
 import com.dallator.eop.editor.util.LangBase;
 import com.dallator.tidy.Report;
 import com.wutka.dtd.DTDParser;

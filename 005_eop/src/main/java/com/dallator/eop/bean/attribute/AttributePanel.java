@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.attribute;
 
-import com.dallator.eop.bean.app.EditorSettings;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.document.AttributeList;
 import com.dallator.eop.editor.document.html.Element2;
 import com.dallator.eop.editor.document.html.Node2;

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.attribute;
 
-import com.dallator.eop.bean.app.EditorSettings;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.document.HtmlDocument;
 import com.dallator.eop.editor.util.LangBase;
 import com.dallator.eop.editor.util.StringUtil;

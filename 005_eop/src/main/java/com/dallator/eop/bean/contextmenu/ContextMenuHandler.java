@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.contextmenu;
 
 import com.dallator.eop.bean.actionxml.MenuTreeBuilder;
-import com.dallator.eop.bean.app.EditorSettings;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.attribute.menu.AttributeMenu;
 import com.dallator.eop.editor.ContextMenuListener;
 import com.dallator.eop.editor.DocumentEditor2;

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.app.EditorSettings;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.editor.TextFieldKeyFilter;

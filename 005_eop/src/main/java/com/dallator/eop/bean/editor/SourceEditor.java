@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.editor;
 
-import com.dallator.eop.bean.app.EditorSettings;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.attribute.ErrorDialog;
 import com.dallator.eop.bean.editor.ui.text.AutoCloseKeyListener;
 import com.dallator.eop.bean.editor.ui.text.DefaultStyles;

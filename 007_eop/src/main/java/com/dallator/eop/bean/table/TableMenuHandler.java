@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.table;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.CellPopupMenu;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.editor.CursorModel;
@@ -218,7 +218,7 @@ public class TableMenuHandler
 		// Dialog mode 1 selects the row variant of the shared insert dialog. The column variant
 		// below uses 2, and the row and column property dialogs follow the same numbering.
 		hashtable.put("dialogmode", new Integer(1));
-		CustomDialogWrapper dw = host.getPrinter().createInsertDialog(hashtable);
+		CustomBean dw = host.getPrinter().createInsertDialog(hashtable);
 
 		if (dw != null) {
 			boolean b = dw.doDialog();
@@ -239,7 +239,7 @@ public class TableMenuHandler
 	private void insertColumnDialog() {
 		Hashtable hashtable = new Hashtable();
 		hashtable.put("dialogmode", new Integer(2));
-		CustomDialogWrapper dw = host.getPrinter().createInsertDialog(hashtable);
+		CustomBean dw = host.getPrinter().createInsertDialog(hashtable);
 
 		if (dw != null) {
 			boolean b = dw.doDialog();
@@ -258,7 +258,7 @@ public class TableMenuHandler
 
 	private void cellProperties() {
 		Hashtable hashtable = table.getCellProperties(row);
-		CustomDialogWrapper dw = host.getPrinter().createCellPropertiesDialog(hashtable);
+		CustomBean dw = host.getPrinter().createCellPropertiesDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -271,7 +271,7 @@ public class TableMenuHandler
 	private void columnProperties() {
 		Hashtable hashtable = table.getColumnProperties(row);
 		hashtable.put("dialogmode", new Integer(2));
-		CustomDialogWrapper dw = host.getPrinter().createColumnPropertiesDialog(hashtable);
+		CustomBean dw = host.getPrinter().createColumnPropertiesDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -284,7 +284,7 @@ public class TableMenuHandler
 	private void rowProperties() {
 		Hashtable hashtable = table.getRowProperties(row);
 		hashtable.put("dialogmode", new Integer(1));
-		CustomDialogWrapper dw = host.getPrinter().createRowPropertiesDialog(hashtable);
+		CustomBean dw = host.getPrinter().createRowPropertiesDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -296,7 +296,7 @@ public class TableMenuHandler
 
 	private void tableProperties() {
 		Hashtable hashtable = table.getTableProperties(row);
-		CustomDialogWrapper dw = host.getPrinter().createTablePropertiesDialog(hashtable);
+		CustomBean dw = host.getPrinter().createTablePropertiesDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -309,7 +309,7 @@ public class TableMenuHandler
 	private void hyperlinkDialog() {
 		Hashtable hashtable = table.getHyperlinkProperties(row);
 		hashtable.put("edit", "true");
-		CustomDialogWrapper dw = host.getPrinter().createHyperlinkDialog(hashtable);
+		CustomBean dw = host.getPrinter().createHyperlinkDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -322,7 +322,7 @@ public class TableMenuHandler
 	private void editImportProperties() {
 		Hashtable hashtable = table.getImportProperties(row);
 		hashtable.put("edit", "true");
-		CustomDialogWrapper dw = host.getPrinter().createImportDialog(hashtable);
+		CustomBean dw = host.getPrinter().createImportDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -335,7 +335,7 @@ public class TableMenuHandler
 	private void editImportPropertiesAlt() {
 		Hashtable hashtable = table.getAltImportProperties(row);
 		hashtable.put("edit", "true");
-		CustomDialogWrapper dw = host.getPrinter().createImportDialog(hashtable);
+		CustomBean dw = host.getPrinter().createImportDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -362,7 +362,7 @@ public class TableMenuHandler
 				}
 			}
 		} catch (Exception ex) {}
-		CustomDialogWrapper dw = host.getPrinter().createCellBorderDialog(hashtable);
+		CustomBean dw = host.getPrinter().createCellBorderDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -375,7 +375,7 @@ public class TableMenuHandler
 	private void cellStyleDialog() {
 		Object mode = null;
 		Hashtable hashtable = table.getCellStyleProperties(row);
-		CustomDialogWrapper dw = host.getPrinter().createCellStyleDialog(hashtable);
+		CustomBean dw = host.getPrinter().createCellStyleDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -389,7 +389,7 @@ public class TableMenuHandler
 		Object mode = null;
 		Hashtable hashtable = table.getBookmarkProperties(row);
 		hashtable.put("edit", "true");
-		CustomDialogWrapper dw = host.getPrinter().createBookmarkDialog(hashtable);
+		CustomBean dw = host.getPrinter().createBookmarkDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -414,7 +414,7 @@ public class TableMenuHandler
 	private void headerRowDialog() {
 		Object mode = null;
 		Hashtable hashtable = table.getHeaderRowProperties(row);
-		CustomDialogWrapper dw = host.getPrinter().createHeaderRowDialog(hashtable);
+		CustomBean dw = host.getPrinter().createHeaderRowDialog(hashtable);
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {
@@ -434,7 +434,7 @@ public class TableMenuHandler
 
 	private void splitCell() {
 		int splitNr = 0;
-		CustomDialogWrapper dw = host.getPrinter().createSplitDialog();
+		CustomBean dw = host.getPrinter().createSplitDialog();
 		if (dw != null) {
 			boolean b = dw.doDialog();
 			if (b) {

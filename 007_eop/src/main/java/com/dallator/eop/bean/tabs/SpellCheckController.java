@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.tabs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
 import com.dallator.eop.bean.for_.dialogs.AboutDialog;
@@ -111,59 +111,59 @@ public class SpellCheckController {
         settings.put("langbase", langBase);
     }
 
-    public CustomDialogWrapper createSuggestDialog(Hashtable table) {
+    public CustomBean createSuggestDialog(Hashtable table) {
         return buildDialog(new TablePropertiesDialog(), progressDialogName, table);
     }
 
-    public CustomDialogWrapper createReplaceDialog(Hashtable table) {
+    public CustomBean createReplaceDialog(Hashtable table) {
         return buildDialog(new TableAttributesDialog(), spellDialogName, table);
     }
 
-    public CustomDialogWrapper createOptionsDialog(Hashtable table) {
+    public CustomBean createOptionsDialog(Hashtable table) {
         return buildDialog(new ColorPickerDialog(), optionsDialogName, table);
     }
 
-    public CustomDialogWrapper createHelpDialog(Hashtable table) {
+    public CustomBean createHelpDialog(Hashtable table) {
         return buildDialog(new ColorPickerDialog(), suggestDialogName, table);
     }
 
-    public CustomDialogWrapper createLexiconDialog(Hashtable table) {
+    public CustomBean createLexiconDialog(Hashtable table) {
         return buildDialog(new TableCellDialogWrapper(), lexiconDialogName, table);
     }
 
-    public CustomDialogWrapper createExitDialog(Hashtable table) {
+    public CustomBean createExitDialog(Hashtable table) {
         return buildDialog(new InsertRowColDialog(), aboutDialogName, table);
     }
 
-    public CustomDialogWrapper createAboutDialog(Hashtable table) {
+    public CustomBean createAboutDialog(Hashtable table) {
         return buildDialog(new HyperlinkDialog(), warningDialogName, table);
     }
 
-    public CustomDialogWrapper createProgressDialog(Hashtable table) {
+    public CustomBean createProgressDialog(Hashtable table) {
         return buildDialog(new HyperlinkDialog(), confirmDialogName, table);
     }
 
-    public CustomDialogWrapper createLanguageDialog(Hashtable table) {
+    public CustomBean createLanguageDialog(Hashtable table) {
         return buildDialog(new BookmarkDialog(), replaceDialogName, table);
     }
 
-    public CustomDialogWrapper createPrintDialog(Hashtable table) {
+    public CustomBean createPrintDialog(Hashtable table) {
         return buildDialog(new BookmarkDialog(), languageDialogName, table);
     }
 
-    public CustomDialogWrapper createInfoDialog(Hashtable table) {
+    public CustomBean createInfoDialog(Hashtable table) {
         return buildDialog(new ImageDialog(), printDialogName, table);
     }
 
-    public CustomDialogWrapper createNoticeDialog(Hashtable table) {
+    public CustomBean createNoticeDialog(Hashtable table) {
         return buildDialog(new ImageDialog(), errorDialogName, table);
     }
 
-    public CustomDialogWrapper createWarningDialog(Hashtable table) {
+    public CustomBean createWarningDialog(Hashtable table) {
         return buildDialog(new CommentDialog(), infoDialogName, table);
     }
 
-    public CustomDialogWrapper createMessageDialog(Hashtable table) {
+    public CustomBean createMessageDialog(Hashtable table) {
         return buildDialog(new AttributeEditorDialog(), messageDialogName, table);
     }
 
@@ -171,48 +171,48 @@ public class SpellCheckController {
      * No default dialog and no extra table: a null or empty name returns null, and the settings
      * alone must supply "application".
      */
-    public CustomDialogWrapper createDialogNamed(String className) {
+    public CustomBean createDialogNamed(String className) {
         return buildDialog(null, className, null);
     }
 
-    public CustomDialogWrapper createDictionaryDialog(Hashtable table) {
+    public CustomBean createDictionaryDialog(Hashtable table) {
         return buildDialog(new ColorChooser(), dictionaryDialogName, table);
     }
 
-    public CustomDialogWrapper createCharDialog() {
+    public CustomBean createCharDialog() {
         return buildDialog(new SplitDialog(), dictionaryDialogName, null);
     }
 
-    public CustomDialogWrapper createErrorDialog(Hashtable table) {
+    public CustomBean createErrorDialog(Hashtable table) {
         return buildDialog(new HorizontalRuleDialog(), exitDialogName, table);
     }
 
-    public CustomDialogWrapper createConfirmDialog(Hashtable table) {
+    public CustomBean createConfirmDialog(Hashtable table) {
         return buildDialog(new CustomTagInserter(), propertiesDialogName, table);
     }
 
-    public CustomDialogWrapper createSuggestionPanel(Hashtable table) {
+    public CustomBean createSuggestionPanel(Hashtable table) {
         return buildDialog(new UrlDialog(), noticeDialogName, table);
     }
 
-    public CustomDialogWrapper createRequestDialog(Hashtable table) {
+    public CustomBean createRequestDialog(Hashtable table) {
         return buildDialog(new UrlDialog(), filePath, table);
     }
 
-    public CustomDialogWrapper createFileDialog(Hashtable table) {
+    public CustomBean createFileDialog(Hashtable table) {
         return buildDialog(new ClassSelectDialog(), fileDialogName, table);
 
     }
 
-    public CustomDialogWrapper createStyleDialog(Hashtable table) {
+    public CustomBean createStyleDialog(Hashtable table) {
         return buildDialog(new StyleDialog(), sessionDialogName, table);
     }
 
-    public CustomDialogWrapper createNoticePanel(Hashtable table) {
+    public CustomBean createNoticePanel(Hashtable table) {
         return buildDialog(new StatisticsDialogWrapper(), suggestionPanelName, table);
     }
 
-    public CustomDialogWrapper createSessionDialog(Hashtable table) {
+    public CustomBean createSessionDialog(Hashtable table) {
         return buildDialog(new TextExportDialog(), requestDialogName, table);
     }
 
@@ -226,7 +226,7 @@ public class SpellCheckController {
         return new AboutDialog(application, title, application.getEditorBean().getVersion(), text);
     }
 
-    public CustomDialogWrapper createHelpPanel() {
+    public CustomBean createHelpPanel() {
         return buildDialog(new NewDocumentDialog(), helpDialogName, null);
     }
 
@@ -264,7 +264,7 @@ public class SpellCheckController {
             MessageDialog mD = new MessageDialog(application, application.getLangBase().getString("SPELLCHECKDIALOGTITLE"), application.getLangBase().getString("COMPLETE"));
             // Hidden while it is positioned, so that it appears already centered.
             mD.setVisible(false);
-            CustomDialogWrapper.centerOnComponent(frame, mD);
+            CustomBean.centerOnComponent(frame, mD);
             mD.setVisible(true);
             return;
         }
@@ -311,7 +311,7 @@ public class SpellCheckController {
             // minimum depth.
             scd.suggestionBaseLevel = ss.minSuggestDepth;
             scd.setVisible(false);
-            CustomDialogWrapper.centerOnComponent(frame, scd);
+            CustomBean.centerOnComponent(frame, scd);
             scd.setVisible(true);
 
 
@@ -322,7 +322,7 @@ public class SpellCheckController {
                 application.getEditorCore().setState(application.getEditorCore().getState() - 1, true);
                 MessageDialog mD = new MessageDialog(application, application.getLangBase().getString("SPELLCHECKDIALOGTITLE"), application.getLangBase().getString("COMPLETE"));
                 mD.setVisible(false);
-                CustomDialogWrapper.centerOnComponent(frame, mD);
+                CustomBean.centerOnComponent(frame, mD);
                 mD.setVisible(true);
             }
         } catch (Exception e) {
@@ -452,7 +452,7 @@ public class SpellCheckController {
      * Settings are copied first and the per-call table second, so a key in the table overrides the
      * same key in settings; neither source is changed.
      */
-    private CustomDialogWrapper buildDialog(CustomDialogWrapper defDialog, String dialogName, Hashtable table) {
+    private CustomBean buildDialog(CustomBean defDialog, String dialogName, Hashtable table) {
         Hashtable hash = new Hashtable();
         if (settings != null) {
             Enumeration keys = settings.keys();
@@ -476,7 +476,7 @@ public class SpellCheckController {
         // Hashtable rejects null values, so the application must have a frame here; "frame" always
         // overrides any given entry.
         hash.put("frame", eS.getFrame());
-        CustomDialogWrapper cD = null;
+        CustomBean cD = null;
 
         if (dialogName == null || 0 == dialogName.length()) {
             cD = defDialog;
@@ -484,7 +484,7 @@ public class SpellCheckController {
             try {
                 // The class needs a public no-argument constructor; any failure returns null
                 // rather than the default dialog.
-                cD = (CustomDialogWrapper) Class.forName(dialogName).newInstance();
+                cD = (CustomBean) Class.forName(dialogName).newInstance();
             } catch (Exception e) {
                 cD = null;
                 e.printStackTrace();

@@ -1,8 +1,8 @@
 package com.dallator.eop.bean.suggest;
 
-import com.dallator.eop.bean.UIProxy;
-import com.dallator.eop.bean.config.EditorApplication;
-import com.dallator.eop.editor.DocumentEditor2;
+import com.dallator.eop.bean.EditorActionHandler;
+import com.dallator.eop.bean.settings.EditorSettings;
+import com.dallator.eop.editor.DocumentEditor;
 
 import java.awt.event.ActionEvent;
 
@@ -21,16 +21,16 @@ import org.xml.sax.Attributes;
 public class ActionBuilder {
 
     private Action action;
-    private UIProxy uiProxy;
-    private DocumentEditor2 editor;
-    private EditorApplication beanConfig;
+    private EditorActionHandler uiProxy;
+    private DocumentEditor editor;
+    private EditorSettings beanConfig;
     /**
      * Each built action stores its id under this key; shortcut binding and registration with the
      * editor read the id back from it.
      */
     public static String ACTION_ID_KEY = "ACTIONID";
 
-    public ActionBuilder (DocumentEditor2 editor, UIProxy uiProxy, EditorApplication beanConfig) {
+    public ActionBuilder (DocumentEditor editor, EditorActionHandler uiProxy, EditorSettings beanConfig) {
         this.beanConfig = beanConfig;
         this.editor = editor;
         this.uiProxy = uiProxy;
@@ -47,7 +47,7 @@ public class ActionBuilder {
 
             if (qName.equalsIgnoreCase("dragndropaction")) {
                 String defaultTransferActionID = atts.getValue("actionid");
-                editor.setStatusText(defaultTransferActionID);
+                editor.setTitle(defaultTransferActionID);
             } else if (qName.equalsIgnoreCase("action")){
                 createAction(qName, atts);
             } else if (qName.equalsIgnoreCase("shortcut")) {
@@ -81,7 +81,7 @@ public class ActionBuilder {
             qName.equalsIgnoreCase("actionjs")){
             // Closing an action, actionurl or actionjs element registers the built action under
             // its id and clears it for the next one.
-            editor.putAction((String)action.getValue(ACTION_ID_KEY), action);
+            editor.registerActionWithFlag((String)action.getValue(ACTION_ID_KEY), action, false);
             action = null;
         }
     }
@@ -106,7 +106,7 @@ public class ActionBuilder {
              */
             try {
                 // The lookup only serves to keep an earlier icon, so any failure here is ignored.
-                action = (Action)editor.getAction(id);
+                action = (Action)editor.findAction(id);
             } catch (Exception e){/*if any exception is happening, we don't really care*/}
 
             if (action != null) {
@@ -119,7 +119,7 @@ public class ActionBuilder {
                 action = (Action)Class.forName(atts.getValue("class")).newInstance();
                 action.putValue(ACTION_ID_KEY, id);
                 if (atts.getValue("icon") != null){
-                    action.putValue(Action.SMALL_ICON, new ImageIcon(uiProxy.createImage(atts.getValue("icon"))));
+                    action.putValue(Action.SMALL_ICON, new ImageIcon(uiProxy.loadImage(atts.getValue("icon"))));
                 } else if (prevIcon != null){
                     action.putValue(Action.SMALL_ICON, prevIcon);
                 }
@@ -132,7 +132,7 @@ public class ActionBuilder {
             }
         } else {
             final String id = atts.getValue("id");
-            action = (Action)editor.getAction(id);
+            action = (Action)editor.findAction(id);
             if (action == null) {
                 // placeholder for an action the editor does not provide
                 action = new AbstractAction(id) {
@@ -142,7 +142,7 @@ public class ActionBuilder {
             }
             action.putValue(ACTION_ID_KEY, id);
             if (atts.getValue("icon") != null){
-                action.putValue(Action.SMALL_ICON, new ImageIcon(uiProxy.createImage(atts.getValue("icon"))));
+                action.putValue(Action.SMALL_ICON, new ImageIcon(uiProxy.loadImage(atts.getValue("icon"))));
             }
             if (atts.getValue("defaultshortcuts") != null){
                 action.putValue("defaultshortcut", new Boolean(atts.getValue("defaultshortcuts").equals("enabled")));

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.suggest;
 
-import com.dallator.eop.editor.html.ActionsParseException;
-import com.dallator.eop.editor.util.ResourceLoader;
+import com.dallator.eop.editor.errors.EditorException;
+import com.dallator.eop.editor.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -36,7 +36,7 @@ public class BeanUiParser extends DefaultHandler {
                 // Loads the DTD text from beanui.dtd, which sits next to this class in its
                 // package.
                 String annotatedPath = getClass().getResource("").toString().replace('\\','/');
-                dtdText = ResourceLoader.loadText(null, annotatedPath+"beanui.dtd");
+                dtdText = StreamUtil.readText(null, annotatedPath+"beanui.dtd");
             }
             SAXParserFactory factory = SAXParserFactory.newInstance();
             // (forced) validate
@@ -152,7 +152,7 @@ public class BeanUiParser extends DefaultHandler {
     {
     }
 
-    public void parse()throws ActionsParseException,
+    public void parse()throws EditorException,
                                   SAXException,
                                   IOException
     {

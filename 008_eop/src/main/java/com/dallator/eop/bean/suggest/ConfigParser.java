@@ -3,9 +3,9 @@ package com.dallator.eop.bean.suggest;
 import com.dallator.eop.bean.app.EditorApplication;
 import com.dallator.eop.editor.font.FontEntry;
 import com.dallator.eop.editor.font.FontMapping;
-import com.dallator.eop.editor.html.ActionsParseException;
+import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.util.ColorUtil;
-import com.dallator.eop.editor.util.ResourceLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
@@ -372,7 +372,7 @@ public class ConfigParser extends DefaultHandler {
         // with backslashes turned into slashes before the file name is appended.
         if (dtdUrl == null) {
           String dtdDirUrl = getClass().getResource("").toString().replace('\\', '/');
-          dtdUrl = ResourceLoader.readText(null, dtdDirUrl + "config.dtd");
+          dtdUrl = StreamUtil.readText(null, dtdDirUrl + "config.dtd");
         }
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -389,7 +389,7 @@ public class ConfigParser extends DefaultHandler {
         saxParser = factory.newSAXParser();
       } catch (Exception e) {
         // A failure here is only printed. Construction continues with saxParser null, and parse()
-        // then fails inside its try and reports an ActionsParseException.
+        // then fails inside its try and reports an EditorException.
         e.printStackTrace();
       }
 
@@ -446,7 +446,7 @@ public class ConfigParser extends DefaultHandler {
   /**
    * Looks up the qualified name and skips unknown elements. Any exception from handleTag is
    * rethrown as a SAXException carrying only its message, which parse() turns into an
-   * ActionsParseException.
+   * EditorException.
    */
   public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
   	Object tagId = tagIds.get(qName);
@@ -496,19 +496,19 @@ public class ConfigParser extends DefaultHandler {
    * Runs the parse, then hands the collected values to settings. Throws at once when the instance
    * was built from empty text. The reader is consumed by the first call.
    */
-  public void parse() throws ActionsParseException, IOException {
+  public void parse() throws EditorException, IOException {
 	if (!valid) {
-	      throw new ActionsParseException(emptyConfigMessage);
+	      throw new EditorException(emptyConfigMessage);
 	}
     Object unusedObject = null;
     int index = 1;
 
 	    try {
-          // Every parse failure comes out as an ActionsParseException with the underlying message,
+          // Every parse failure comes out as an EditorException with the underlying message,
           // including failures raised inside the handlers.
           saxParser.parse(new InputSource(reader), this);
 		} catch (Exception e) {
-          throw new ActionsParseException(e.getMessage());
+          throw new EditorException(e.getMessage());
         }
         
         // Colors, descriptions, symbols and spell-checker data are handed over only when something
@@ -585,16 +585,16 @@ public class ConfigParser extends DefaultHandler {
 
   /**
    * Applies one tag. Opening tags record currentTag and apply their attributes. Closing tags
-   * matter only for font, which is committed on close. Throws ActionsParseException when a
+   * matter only for font, which is committed on close. Throws EditorException when a
    * required attribute is missing or empty.
    */
-  void handleTag(Integer tagId, String tagName, Attributes attributes, boolean close) throws ActionsParseException, Exception {
+  void handleTag(Integer tagId, String tagName, Attributes attributes, boolean close) throws EditorException, Exception {
     if (close) {
       // A font entry is committed only once both its name attribute and its renderedfont text have
       // been seen. exportedfont may be missing and is then passed as null.
       if (tagId.intValue() == TAG_FONT && fontName!=null && renderedFont!=null) {
     	if (fontMapping == null) {
-          throw new ActionsParseException(validationMessage + ": tag " + tagName);
+          throw new EditorException(validationMessage + ": tag " + tagName);
     	}
         fontMapping.addFont(new FontEntry(fontName, renderedFont, exportedFont));
         // Reset so the next font tag starts without values from this one.
@@ -618,7 +618,7 @@ public class ConfigParser extends DefaultHandler {
         String value;
 
         if ((value = attributes.getValue("name")) == null || value.length() == 0) {
-          throw new ActionsParseException(validationMessage);
+          throw new EditorException(validationMessage);
         } else {
           fontName = value;
         }
@@ -660,7 +660,7 @@ public class ConfigParser extends DefaultHandler {
           if (autoSpellCheckSuggestion > 0) {
             settings.setAutoSpellCheckSuggestion(autoSpellCheckSuggestion);
           } else {
-            throw new ActionsParseException("Number of suggestions for auto spellcheck must be greater than 0");
+            throw new EditorException("Number of suggestions for auto spellcheck must be greater than 0");
           }
         }
       }
@@ -671,7 +671,7 @@ public class ConfigParser extends DefaultHandler {
           // fontsize is accepted only after a fontsizes tag has created the list, and it needs a
           // nonempty size.
           if (fontSizeValues == null || (size = attributes.getValue("size")) == null || size.length() == 0) {
-            throw new ActionsParseException(validationMessage + ": tag " + tagName);
+            throw new EditorException(validationMessage + ": tag " + tagName);
           }
           fontSizeValues.addElement(size);
           break;
@@ -680,13 +680,13 @@ public class ConfigParser extends DefaultHandler {
         case TAG_COLOR: {
           String rgb;
           if ((rgb = attributes.getValue("rgb")) == null || rgb.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           // desc is optional, but if given it must not be empty.
           String desc = attributes.getValue("desc");
           if (desc != null && desc.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           Color preset = ColorUtil.parseColor(rgb);
@@ -702,7 +702,7 @@ public class ConfigParser extends DefaultHandler {
         case TAG_SYMBOL: {
           String entity;
           if ((entity = attributes.getValue("entity")) == null || entity.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
           symbolEntities.addElement(entity);
           break;
@@ -712,18 +712,18 @@ public class ConfigParser extends DefaultHandler {
 
           String name;
           if ((name = attributes.getValue("name")) == null || name.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           String properties;
           // properties and archive may be left out, but they may not be given empty.
           if ((properties = attributes.getValue("properties")) != null && properties.length() == 0) {
-            throw new ActionsParseException(validationMessage + " properties attribute must be specified.");
+            throw new EditorException(validationMessage + " properties attribute must be specified.");
           }
 
           String archive;
           if ((archive = attributes.getValue("archive")) != null && archive.length() == 0) {
-            throw new ActionsParseException(validationMessage + " archive attribute must be specified.");
+            throw new EditorException(validationMessage + " archive attribute must be specified.");
           }
 
           // Positions 0 and 1 are fixed. This relies on the list being empty here, which the clear
@@ -733,18 +733,18 @@ public class ConfigParser extends DefaultHandler {
 
           String version;
           if ((version = attributes.getValue("version")) != null && version.length() == 0) {
-            throw new ActionsParseException(validationMessage + " version attribute must be specified.");
+            throw new EditorException(validationMessage + " version attribute must be specified.");
           }
           spellCheckerAttributes.add(1, version);
 
           String defaultcheck;
           if ((defaultcheck = attributes.getValue("default")) == null || defaultcheck.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           // default is required and must be exactly "true" or "false".
           if (!defaultcheck.equals(new String("true")) && !defaultcheck.equals(new String("false"))) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           if (new Boolean(defaultcheck).booleanValue()) {
@@ -819,7 +819,7 @@ public class ConfigParser extends DefaultHandler {
 
           // An absent url passes null on; only an empty one is rejected.
           if ((url = attributes.getValue("url")) != null && url.length() == 0) {
-            throw new ActionsParseException(validationMessage + " url attribute must be specified.");
+            throw new EditorException(validationMessage + " url attribute must be specified.");
           }
 
           settings.setAddSpellCheckWordUrl(url);
@@ -829,7 +829,7 @@ public class ConfigParser extends DefaultHandler {
         case TAG_PARAGRAPH_STYLE: {
           String value;
           if (paragraphStyleNames == null || (value = attributes.getValue("name")) == null || value.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
           paragraphStyleNames.addElement(value);
           break;
@@ -843,7 +843,7 @@ public class ConfigParser extends DefaultHandler {
           if (unit == null) {
             settings.setFontSizeUnit("pt");
           } else if (unit.length() == 0) {
-            throw new ActionsParseException(validationMessage + ": tag " + tagName);
+            throw new EditorException(validationMessage + ": tag " + tagName);
           } else {
             settings.setFontSizeUnit(unit);
           }
@@ -854,7 +854,7 @@ public class ConfigParser extends DefaultHandler {
           String enabledStr = "";
           String enabled;
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage + ": tag " + tagName);
+            throw new EditorException(validationMessage + ": tag " + tagName);
           }
           settings.setAlternateEnterKeyAction((new Boolean(enabled.trim())).booleanValue());
           break;
@@ -935,7 +935,7 @@ public class ConfigParser extends DefaultHandler {
           // checked, so if a later attribute is missing, the earlier settings have already been
           // applied when the parse fails.
           if ((syntaxHighlighting = attributes.getValue("syntaxhighlighting")) == null || syntaxHighlighting.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setSyntaxHighlighting(new Boolean(syntaxHighlighting).booleanValue());
@@ -943,21 +943,21 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setSourceView(new Boolean(enabled));
           String wordwrap;
 
           if ((wordwrap = attributes.getValue("wordwrap")) == null || wordwrap.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setSourceViewWordWrap(new Boolean(wordwrap));
           String smartindent;
 
           if ((smartindent = attributes.getValue("smartindent")) == null || smartindent.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setSmartIndent(new Boolean(smartindent));
@@ -968,7 +968,7 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setExportAsNumerical(new Boolean(enabled));
@@ -979,7 +979,7 @@ public class ConfigParser extends DefaultHandler {
           String enabledStr;
 
           if ((enabledStr = attributes.getValue("enabled")) == null || enabledStr.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setBodyOnly(new Boolean(enabledStr));
@@ -991,7 +991,7 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setNbspFill(new Boolean(enabled));
@@ -999,7 +999,7 @@ public class ConfigParser extends DefaultHandler {
           String fillTable;
 
           if ((fillTable = attributes.getValue("filltable")) == null || fillTable.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setTableNbspFill(new Boolean(fillTable));
@@ -1066,13 +1066,13 @@ public class ConfigParser extends DefaultHandler {
           String name;
 
           if ((name = attributes.getValue("name")) == null || name.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           String rgb;
 
           if ((rgb = attributes.getValue("rgb")) == null || rgb.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           // Names are matched ignoring case. An unknown name is accepted and ignored. The rgb text
@@ -1105,7 +1105,7 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setNewDocumentDialog(new Boolean(enabled));
@@ -1117,7 +1117,7 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           String maxsteps = "";
@@ -1126,7 +1126,7 @@ public class ConfigParser extends DefaultHandler {
           // before maxsteps is parsed, so a non-numeric maxsteps fails the parse after enabled has
           // already been set.
           if ((maxsteps = attributes.getValue("maxsteps")) == null || maxsteps.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setMultipleUndoRedo(new Boolean(enabled).booleanValue());
@@ -1138,7 +1138,7 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setOldFontStyleMode(new Boolean(enabled));
@@ -1149,7 +1149,7 @@ public class ConfigParser extends DefaultHandler {
           String enabled;
 
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           // Later locale tags read this setting, so its position in the file matters.
@@ -1159,7 +1159,7 @@ public class ConfigParser extends DefaultHandler {
         case TAG_DRAG_N_DROP: {
           String enabled;
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
           settings.getEditorConfig().setDragNDrop(new Boolean(enabled).booleanValue());
           settings.setDragNDropEnabled(new Boolean(enabled).booleanValue());
@@ -1223,7 +1223,7 @@ public class ConfigParser extends DefaultHandler {
           String encoding;
 
           if ((encoding = attributes.getValue("value")) == null || encoding.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setEncoding(encoding);
@@ -1234,7 +1234,7 @@ public class ConfigParser extends DefaultHandler {
           String oneditorloaded;
 
           if ((oneditorloaded = attributes.getValue("value")) == null || oneditorloaded.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setParagraphStyle(oneditorloaded);
@@ -1245,7 +1245,7 @@ public class ConfigParser extends DefaultHandler {
           String ondataloaded;
 
           if ((ondataloaded = attributes.getValue("value")) == null || ondataloaded.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setOnDataLoaded(ondataloaded);
@@ -1256,7 +1256,7 @@ public class ConfigParser extends DefaultHandler {
           String ondataposted;
 
           if ((ondataposted = attributes.getValue("value")) == null || ondataposted.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setOnDataPosted(ondataposted);
@@ -1267,7 +1267,7 @@ public class ConfigParser extends DefaultHandler {
           String ondatapostederror;
 
           if ((ondatapostederror = attributes.getValue("value")) == null || ondatapostederror.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.setOnDataPostedError(ondatapostederror);
@@ -1284,7 +1284,7 @@ public class ConfigParser extends DefaultHandler {
           String templateUrl = "";
 
           if ((templateUrl = attributes.getValue("url")) == null || templateUrl.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
 
@@ -1299,8 +1299,8 @@ public class ConfigParser extends DefaultHandler {
           } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof FileNotFoundException)
-              throw new ActionsParseException("error loading template from config,TemplateURL not found");
-            throw new ActionsParseException("error loading template from config");
+              throw new EditorException("error loading template from config,TemplateURL not found");
+            throw new EditorException("error loading template from config");
           }
           // A null template is accepted and leaves the current template unchanged.
           if (template != null) {
@@ -1309,7 +1309,7 @@ public class ConfigParser extends DefaultHandler {
             } catch (Exception e) {
               System.out.println("error loading template from config");
               e.printStackTrace();
-              throw new ActionsParseException(e.getMessage());
+              throw new EditorException(e.getMessage());
             }
           }
           break;
@@ -1318,7 +1318,7 @@ public class ConfigParser extends DefaultHandler {
         case TAG_CUSTOM_FIELD: {
           String customfield;
           if ((customfield = attributes.getValue("value")) == null || customfield.length() == 0) {
-            throw new ActionsParseException(validationMessage); 
+            throw new EditorException(validationMessage); 
           }
 
           settings.addCustomField(customfield);
@@ -1389,7 +1389,7 @@ public class ConfigParser extends DefaultHandler {
           String enabledStr;
 
           if ((enabledStr = attributes.getValue("enabled")) == null || enabledStr.length() == 0) {
-            throw new ActionsParseException(validationMessage);
+            throw new EditorException(validationMessage);
           }
 
           settings.getEditorSettings().setReadOnly(new Boolean(enabledStr));
@@ -1520,14 +1520,14 @@ public class ConfigParser extends DefaultHandler {
    * Handles trimmed, nonempty text for currentTag and ignores text for tags not listed. Numeric
    * tags use Integer.parseInt, so text like "3 rows" ends the parse with NumberFormatException.
    */
-  void handleText(String text) throws ActionsParseException {
+  void handleText(String text) throws EditorException {
     switch (currentTag) {
       case TAG_FONT:
       case TAG_FONT_MAPPING:
         // These tags may contain only elements. Since characters() passes on only nonblank text,
         // reaching this check always throws.
         if (!text.trim().equals("")) {
-          throw new ActionsParseException(validationMessage);
+          throw new EditorException(validationMessage);
         }
         break;
 
@@ -1590,7 +1590,7 @@ public class ConfigParser extends DefaultHandler {
       // parse.
       case TAG_DEFAULT_TABLE_SETTINGS:{
         if (!text.trim().equals("")) {
-          throw new ActionsParseException(validationMessage);
+          throw new EditorException(validationMessage);
         }
         break;
       }
@@ -1604,13 +1604,13 @@ public class ConfigParser extends DefaultHandler {
    * to itself for the rendered and exported names. If the attribute is absent nothing is added, an
    * empty value is rejected, and any other value does nothing.
    */
-  private void readSystemFonts(Attributes attributes) throws ActionsParseException {
+  private void readSystemFonts(Attributes attributes) throws EditorException {
     Object unusedObject = null;
 
     String value;
     if ((value = attributes.getValue("usesystemfonts")) != null) {
       if (value.length() == 0) {
-        throw new ActionsParseException(validationMessage);
+        throw new EditorException(validationMessage);
       }
       if (value.equals(new String("true"))) {
         final String[] fonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();

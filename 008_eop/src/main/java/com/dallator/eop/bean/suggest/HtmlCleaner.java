@@ -2,7 +2,6 @@ package com.dallator.eop.bean.suggest;
 
 import com.dallator.eop.bean.config.EditorApplication;
 import com.dallator.eop.bean.custom.CleanUpProcess;
-import com.dallator.eop.editor.cleanup.CleanUpBase;
 import com.dallator.eop.editor.support.CleanUpSupport;
 import com.dallator.eop.editor.support.TagDefinition;
 import com.dallator.eop.editor.util.LangBase;
@@ -50,7 +49,7 @@ public class HtmlCleaner implements CleanUpSupport {
      * applied again on every call, so later setter changes take effect. Returns null if
      * construction failed.
      */
-    CleanUpBase getCleanUpProcess() {
+    com.dallator.eop.editor.cleanup.HtmlCleaner getCleanUpProcess() {
 
         /*
             check for additional tags and attributes in the Customizer

@@ -1,6 +1,7 @@
 package com.dallator.eop.bean.suggest;
 
-import com.dallator.eop.editor.ContextMenuListener;
+import com.dallator.eop.bean.spellcheck.SpellCheckPopup;
+import com.dallator.eop.editor.InputHandler;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import org.xml.sax.Attributes;
  */
 public class MenuParser {
 
-    private ContextMenuListener menuEditor;
+    private InputHandler menuEditor;
     private String pendingLocale;
     /**
      * The node that new children attach to. The contextmenu start tag sets it to a fresh root, so
@@ -22,7 +23,7 @@ public class MenuParser {
     private MenuNode currentMenu;
     private LangBase resources;
 
-    public MenuParser(LangBase resources, ContextMenuListener menuEditor){
+    public MenuParser(LangBase resources, InputHandler menuEditor){
         this.menuEditor = menuEditor;
         this.resources = resources;
     }
@@ -40,7 +41,7 @@ public class MenuParser {
             currentMenu.addChild(mn);
             currentMenu = mn;
         } else if (qName.equals("menuitem")) {
-            menuEditor.registerMenuAction((String)atts.getValue("actionid"));
+            menuEditor.getAction((String)atts.getValue("actionid"));
             /*
                 Support handling to localize the MenuItem presentation-text. If localeid is not specified
                 the actionid is used to resolve a label (text + menu image).
@@ -65,7 +66,7 @@ public class MenuParser {
         } else if (qName.equals("contextmenu")) {
             currentMenu.getParent();
             // By now every menu end tag has stepped back, so currentMenu is the root again.
-            menuEditor.setContextMenu(currentMenu);
+            ((SpellCheckPopup)menuEditor).addItem(currentMenu);
         }
     }
 

@@ -4,7 +4,7 @@ import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.dialog.RepositoryBrowserDialog;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
-import com.dallator.eop.editor.spellcheck.Representable;
+import com.dallator.eop.editor.cleanup.InlineRepresentation;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -69,7 +69,7 @@ import org.xml.sax.InputSource;
  * "langbase", "title" and "frame" from its values. It writes the rebuilt markup, or null on
  * cancel, back to "markupString".
  */
-public class ObjectAction extends AbstractAction implements Representable {
+public class ObjectAction extends AbstractAction implements InlineRepresentation {
 
 	private List paramList = null;
 

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -35,7 +35,7 @@ import javax.swing.JTextField;
  * Edits a Hashtable of attribute names to values. Values are decoded for editing, re-encoded
  * afterwards, and stored back only when the edit is confirmed.
  */
-public class AttributeEditorDialog extends CustomDialogWrapper {
+public class AttributeEditorDialog extends CustomBean {
 
     /**
      * Holds decoded values while the dialog is open. doDialog replaces it with a re-encoded copy
@@ -213,7 +213,7 @@ public class AttributeEditorDialog extends CustomDialogWrapper {
                 entryDialog.nameField.setText ("");
                 entryDialog.setVisible (false);
                 // Centred while hidden; show() blocks until the modal entry dialog is disposed.
-                CustomDialogWrapper.centerOnComponent(owner.attributesDialog, entryDialog);
+                CustomBean.centerOnComponent(owner.attributesDialog, entryDialog);
                 entryDialog.show();
             }
 
@@ -499,7 +499,7 @@ public class AttributeEditorDialog extends CustomDialogWrapper {
         if (attributesDialog == null)
             attributesDialog = new AttributesDialog(this, frame, namePrefix + ((LangBase)getAttribute("langbase")).getString("UKP"), true);
         attributesDialog.setVisible(false);
-        CustomDialogWrapper.centerOnComponent(frame, attributesDialog);
+        CustomBean.centerOnComponent(frame, attributesDialog);
         // Blocks until the modal dialog is disposed.
         attributesDialog.show();
 

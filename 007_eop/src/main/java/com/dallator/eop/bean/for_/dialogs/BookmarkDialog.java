@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.editor.util.LangBase;
@@ -30,7 +30,7 @@ import javax.swing.JTextField;
  * encoded in the "name" attribute. In edit mode an accepted empty name means the bookmark is to be
  * removed.
  */
-public class BookmarkDialog extends CustomDialogWrapper
+public class BookmarkDialog extends CustomBean
 {
     // constants
     final int   horizontalGap = 3;

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.FlowLayout;
@@ -28,7 +28,7 @@ import javax.swing.JPanel;
  After creating an instance, call doDialog.  You can retrieve the results by calling getAttribute("class").
  */
 
-public class ClassSelectDialog extends CustomDialogWrapper {
+public class ClassSelectDialog extends CustomBean {
     /**
      * The actual dialog box is the embedded class.  It is a static nested
      * class that keeps a reference to the wrapper it belongs to.
@@ -221,7 +221,7 @@ public class ClassSelectDialog extends CustomDialogWrapper {
         // The chooser is hidden while it is centred. Because it is modal, setVisible(true) blocks
         // until it is disposed.
         selectDialog.setVisible(false);
-        CustomDialogWrapper.centerOnComponent(frame, selectDialog);
+        CustomBean.centerOnComponent(frame, selectDialog);
         selectDialog.setVisible(true);
 
         // encode the selected class name before returning

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.DoubleLinePanel;
 import com.dallator.eop.bean.for_.popup.PaddedPanel;
@@ -32,7 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-public class ColorChooser extends CustomDialogWrapper
+public class ColorChooser extends CustomBean
 {
 protected ColorChooserDialog dialog = null;
 EditorState   application = null;

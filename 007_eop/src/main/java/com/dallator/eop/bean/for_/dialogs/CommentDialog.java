@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -20,7 +20,7 @@ import javax.swing.JTextArea;
  * Shows a modal editor for a comment. It reads the "frame", "langbase" and "comment" attributes
  * and writes "comment" back.
  */
-public class CommentDialog extends CustomDialogWrapper {
+public class CommentDialog extends CustomBean {
 
     public CommentDialog() {
     }

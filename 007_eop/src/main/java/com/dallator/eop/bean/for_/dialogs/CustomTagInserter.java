@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.DoubleLinePanel;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
 import com.dallator.eop.bean.for_.popup.ToolbarButton;
@@ -40,7 +40,7 @@ import javax.swing.JTextField;
  * Class allows users to insert custom tags in to a document
  *
  */
-public class CustomTagInserter extends CustomDialogWrapper {
+public class CustomTagInserter extends CustomBean {
 
     /**
      * add property button
@@ -110,7 +110,7 @@ public class CustomTagInserter extends CustomDialogWrapper {
         // block before it could be positioned.
         tagDialog.setVisible(false);
         // center the dialog on the component
-        CustomDialogWrapper.centerOnComponent(frame, tagDialog);
+        CustomBean.centerOnComponent(frame, tagDialog);
         // This blocks until the tag dialog is disposed; the selection and the attribute map are
         // read only after it closes.
         tagDialog.setVisible(true);

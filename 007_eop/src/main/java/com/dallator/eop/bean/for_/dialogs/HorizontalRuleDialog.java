@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
@@ -38,7 +38,7 @@ import javax.swing.JTextField;
 /**
  * Dialog for specifying attribute values for &lt;hr&gt; elements
  */
-public class HorizontalRuleDialog extends CustomDialogWrapper {
+public class HorizontalRuleDialog extends CustomBean {
   /**
    * Width of both text fields in columns.
    */
@@ -60,7 +60,7 @@ public class HorizontalRuleDialog extends CustomDialogWrapper {
   JComboBox alignBox = new JComboBox();
   JCheckBox noshadeCheck = new JCheckBox();
   ColorSwatchButton colorChooser = null;
-  CustomDialogWrapper colorDialog = null;
+  CustomBean colorDialog = null;
   Hashtable dialogCache = null;
   EditorState application;
   /**
@@ -111,7 +111,7 @@ public class HorizontalRuleDialog extends CustomDialogWrapper {
     }
 
     dialog.setVisible(false);
-    CustomDialogWrapper.centerOnComponent((Frame) getAttribute("frame"), dialog);
+    CustomBean.centerOnComponent((Frame) getAttribute("frame"), dialog);
     String width = (String) getAttribute("width");
     // Unit index 0 is percent and 1 is pixels, matching the item order in the window constructor.
     // No width means 100 percent.

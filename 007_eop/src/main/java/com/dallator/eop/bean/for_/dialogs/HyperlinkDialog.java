@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ToolbarButton;
 import com.dallator.eop.editor.ColorScheme;
 import com.dallator.eop.editor.util.ImageLoader;
@@ -39,7 +39,7 @@ import javax.swing.JTextField;
  * "windowsetting", "bookmarks", "langbase" and "edit" attributes, and writes "href" and "target"
  * back encoded through the bean.
  */
-public class HyperlinkDialog extends CustomDialogWrapper {
+public class HyperlinkDialog extends CustomBean {
 
     protected EditorBean editorBean = null;
     protected ColorScheme windowSetting = null;

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.editor.util.LangBase;
 
@@ -23,7 +23,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-public class InsertRowColDialog extends CustomDialogWrapper
+public class InsertRowColDialog extends CustomBean
 {
     final int margin = 5;
     final int inset = 3;

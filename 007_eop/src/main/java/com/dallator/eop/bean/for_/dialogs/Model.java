@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
 import com.dallator.eop.bean.state.EditorState;
@@ -35,7 +35,7 @@ import javax.swing.JTextField;
 /**
  * A dialog to edit row and column size information.
  */
-public class Model extends CustomDialogWrapper {
+public class Model extends CustomBean {
 
 	final int		GAP_LARGE		= 5;
 	final int		GAP_MEDIUM	= 3;
@@ -58,7 +58,7 @@ public class Model extends CustomDialogWrapper {
 	ColorSwatchButton			colorSwatch										= null;
 	JComboBox		alignCombo														= new JComboBox();
 
-	CustomDialogWrapper				colorPicker											= null;
+	CustomBean				colorPicker											= null;
 
 	Hashtable		sharedAttributes;
 	EditorState	application;
@@ -273,7 +273,7 @@ public class Model extends CustomDialogWrapper {
 		// until dispose, so confirmed is settled when it returns.
 		colorDialog.setVisible(false);
 
-		CustomDialogWrapper.centerOnComponent((Frame)getAttribute("frame"), colorDialog);
+		CustomBean.centerOnComponent((Frame)getAttribute("frame"), colorDialog);
 		colorDialog.show();
 
 		// Update the attributes of the beans

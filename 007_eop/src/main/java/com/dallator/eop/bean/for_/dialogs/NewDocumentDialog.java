@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.Frame;
@@ -23,7 +23,7 @@ import javax.swing.JPanel;
 /**
  * Dialog asking for confirmation before a new document is created
  */
-public class NewDocumentDialog extends CustomDialogWrapper {
+public class NewDocumentDialog extends CustomBean {
   /**
    * Used in the insets below. The bottom inset is spacing - 2, i.e. 1 pixel.
    */
@@ -33,7 +33,7 @@ public class NewDocumentDialog extends CustomDialogWrapper {
 
   protected NewDocumentWindow dialog = null;
   JLabel messageLabel;
-  CustomDialogWrapper colorDialog = null;
+  CustomBean colorDialog = null;
   Hashtable dialogCache;
 
   JButton okButton = null;
@@ -56,7 +56,7 @@ public class NewDocumentDialog extends CustomDialogWrapper {
       dialog = new NewDocumentWindow(this, (Frame) getAttribute("frame"), title);
     }
     dialog.setVisible(false);
-    CustomDialogWrapper.centerOnComponent((Frame) getAttribute("frame"), dialog);
+    CustomBean.centerOnComponent((Frame) getAttribute("frame"), dialog);
     dialog.show();
     return confirmed;
   }

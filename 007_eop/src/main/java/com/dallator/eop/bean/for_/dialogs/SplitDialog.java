@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
 import com.dallator.eop.bean.for_.popup.SpinnerButtons;
 import com.dallator.eop.bean.state.EditorState;
@@ -33,7 +33,7 @@ import javax.swing.JTextField;
  * parameters for splitting into columns or rows.
  * Modalic execution only.
  */
-public class SplitDialog extends CustomDialogWrapper {
+public class SplitDialog extends CustomBean {
     /**
      * Spacing and limit values shared by the form's layout and spinner.
      */
@@ -54,7 +54,7 @@ public class SplitDialog extends CustomDialogWrapper {
      * Starts at 2. After validation its raw text becomes the splitNr attribute.
      */
     JTextField splitNrField =  new JTextField("2",4);
-    CustomDialogWrapper owner = null;
+    CustomBean owner = null;
     Hashtable settings;
     EditorState application;
     JButton okButton = null;
@@ -76,7 +76,7 @@ public class SplitDialog extends CustomDialogWrapper {
         // Hidden before centering so the form is placed before it appears. show() blocks because
         // the form is modal.
         splitForm.setVisible(false);
-        CustomDialogWrapper.centerOnComponent(
+        CustomBean.centerOnComponent(
             (Frame)getAttribute("frame"),
             splitForm);
         splitForm.show();

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.FlowLayout;
@@ -25,7 +25,7 @@ import javax.swing.JPanel;
 /**
  * This class is a wrapper for the Document Statistic Dialog.
  */
-public class StatisticsDialogWrapper extends CustomDialogWrapper {
+public class StatisticsDialogWrapper extends CustomBean {
 
 	//================================    Public Method       ===========================
 

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.DoubleLinePanel;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
@@ -53,7 +53,7 @@ import javax.swing.event.ListSelectionListener;
  * Style sheet editor dialog. doDialog reads the "frame", "application", "windowsetting" and
  * "style" attributes and, on OK, sets "styleTable" to the map held in styleTable.
  */
-public class StyleDialog extends CustomDialogWrapper {
+public class StyleDialog extends CustomBean {
 	/**
 	 * These values match the Integer kept at index 0 of each styleTable Vector, though the code
 	 * writes them as literals: 0 loaded and untouched, 1 changed, 2 renamed, 3 deleted, 4 created
@@ -67,7 +67,7 @@ public class StyleDialog extends CustomDialogWrapper {
 
 	Vector pendingStyles = new Vector();
 	EditorState application = null;
-	CustomDialogWrapper colorDialog = null;
+	CustomBean colorDialog = null;
 	Hashtable colorDialogState = null;
 	JList styleList = new JList();
 	

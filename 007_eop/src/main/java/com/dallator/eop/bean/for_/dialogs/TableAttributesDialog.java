@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.DoubleLinePanel;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
@@ -44,7 +44,7 @@ import javax.swing.JTextField;
  * colors. Values are read from and written back to this wrapper's attributes, decoded on read and
  * encoded on write through the "bean" attribute.
  */
-public class TableAttributesDialog extends CustomDialogWrapper
+public class TableAttributesDialog extends CustomBean
 {
 	/**
 	 * These constants are inset sizes in pixels. For example, padding + labelSpan = 3 is the
@@ -68,7 +68,7 @@ public class TableAttributesDialog extends CustomDialogWrapper
 	JTextField cellpaddingField = new JTextField("",4);
 	JTextField cellspacingField = new JTextField("",4);
 	Hashtable colorProperties;
-	CustomDialogWrapper colorDialog = null;
+	CustomBean colorDialog = null;
 	EditorState application;
 	/**
 	 * Set to true only by the form, and only after validateInput() has passed on OK or Enter.
@@ -194,7 +194,7 @@ public class TableAttributesDialog extends CustomDialogWrapper
 		// The form is modal, so show() blocks until it is disposed, and confirmed is read only
 		// after that.
 		dialog.setVisible(false);
-		CustomDialogWrapper.centerOnComponent(((Frame)getAttribute("frame")),dialog);
+		CustomBean.centerOnComponent(((Frame)getAttribute("frame")),dialog);
 		dialog.show();
 
 		if (confirmed)
@@ -713,22 +713,22 @@ public class TableAttributesDialog extends CustomDialogWrapper
 				// The color dialog is created once and shared by both swatches.
 				if (form.owner.colorDialog == null)
 					form.owner.colorDialog = form.owner.application.getPrinter().createColorDialog(form.owner.colorProperties);
-				((CustomDialogWrapper)form.owner.colorDialog).setAttribute("location", location);
-				((CustomDialogWrapper)form.owner.colorDialog).setAttribute("standardcolors", form.owner.application.getColors());
-				((CustomDialogWrapper)form.owner.colorDialog).setAttribute("customcolors",form.owner.application.getFontNames());
-				((CustomDialogWrapper)form.owner.colorDialog).setAttribute("automaticcolorenabled", Boolean.TRUE);
-				((CustomDialogWrapper)form.owner.colorDialog).setAttribute("customcolorsonly", form.owner.application.getVisible());
-				((CustomDialogWrapper)form.owner.colorDialog).setAttribute("color", value);
-				if (form.owner.colorDialog != null && ((CustomDialogWrapper)form.owner.colorDialog).doDialog())
+				((CustomBean)form.owner.colorDialog).setAttribute("location", location);
+				((CustomBean)form.owner.colorDialog).setAttribute("standardcolors", form.owner.application.getColors());
+				((CustomBean)form.owner.colorDialog).setAttribute("customcolors",form.owner.application.getFontNames());
+				((CustomBean)form.owner.colorDialog).setAttribute("automaticcolorenabled", Boolean.TRUE);
+				((CustomBean)form.owner.colorDialog).setAttribute("customcolorsonly", form.owner.application.getVisible());
+				((CustomBean)form.owner.colorDialog).setAttribute("color", value);
+				if (form.owner.colorDialog != null && ((CustomBean)form.owner.colorDialog).doDialog())
 				{
-					value = ((CustomDialogWrapper)form.owner.colorDialog).getAttribute("color");
+					value = ((CustomBean)form.owner.colorDialog).getAttribute("color");
 					// A null result puts the swatch back to "Automatic".
 					colorButton.setValue(value == null ? "Automatic" : value);
 				}
 				// Custom colors are written back through setFontNames only while the application
 				// is not visible.
 				if (!form.owner.application.getVisible())
-					form.owner.application.setFontNames((Vector)((CustomDialogWrapper)form.owner.colorDialog).getAttribute("customcolors"));
+					form.owner.application.setFontNames((Vector)((CustomBean)form.owner.colorDialog).getAttribute("customcolors"));
 			}
 		}
 

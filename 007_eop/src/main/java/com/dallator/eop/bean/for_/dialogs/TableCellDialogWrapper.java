@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
 import com.dallator.eop.bean.state.EditorState;
@@ -38,7 +38,7 @@ import javax.swing.JTextField;
 /**
  * This class is a wrapper for the table cell property dialog.
  */
-public class TableCellDialogWrapper extends CustomDialogWrapper{
+public class TableCellDialogWrapper extends CustomBean{
 	/**
 	 * This variable indicates the gap between components in the panel.
 	 * This gap between components is wide and we use it when the layout is GridBaglayout.
@@ -76,7 +76,7 @@ public class TableCellDialogWrapper extends CustomDialogWrapper{
 	 */
     JComboBox<String> valignCombo = new JComboBox<String>();
 	/** The color dialog wrapper which is responsible for the color choosing */
-    CustomDialogWrapper colorDialogWrapper = null;
+    CustomBean colorDialogWrapper = null;
 	// This is the context map of the color dialog
 	Hashtable colorDialogContext;
 	/** This is the application state. */

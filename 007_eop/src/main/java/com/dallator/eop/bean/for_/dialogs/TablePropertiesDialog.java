@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.for_.dialogs;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.DoubleLinePanel;
 import com.dallator.eop.bean.for_.popup.MessageDialog;
@@ -41,7 +41,7 @@ import javax.swing.JTextField;
  * Edits one table and one cell through the shared attributes "tableproperties", "cellproperties",
  * "colcount" and "rowcount". The maps are written back only when the dialog ends with OK.
  */
-public class TablePropertiesDialog extends CustomDialogWrapper {
+public class TablePropertiesDialog extends CustomBean {
   
   // Constants
   final int BORDER_GAP = 2;
@@ -70,7 +70,7 @@ public class TablePropertiesDialog extends CustomDialogWrapper {
   JTextField cellSpacingField;
   ColorSwatchButton bgColorButton;
   ColorSwatchButton borderColorButton;
-  CustomDialogWrapper colorDialog;
+  CustomBean colorDialog;
   Hashtable colorDialogTable;
 
   // State

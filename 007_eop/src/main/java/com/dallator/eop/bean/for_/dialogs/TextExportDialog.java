@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.FlowLayout;
@@ -24,7 +24,7 @@ import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
-public class TextExportDialog extends CustomDialogWrapper
+public class TextExportDialog extends CustomBean
 {
 final int insetGap = 3;
 final int insetMargin = 3;

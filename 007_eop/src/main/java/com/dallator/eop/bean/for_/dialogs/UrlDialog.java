@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 /**
  * Asks for a URL. Its title depends on whether an "insert" attribute is set.
  */
-public class UrlDialog extends CustomDialogWrapper
+public class UrlDialog extends CustomBean
 {
   public boolean doDialog()
   {
@@ -32,7 +32,7 @@ public class UrlDialog extends CustomDialogWrapper
                                                true);
 
     dialog.setVisible(false);
-    CustomDialogWrapper.centerOnComponent(frame, dialog);
+    CustomBean.centerOnComponent(frame, dialog);
     // Modal, so this blocks until the dialog is disposed.
     dialog.setVisible(true);
 

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.popup;
 
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.state.EditorState;
 
 import java.awt.BorderLayout;
@@ -73,7 +73,7 @@ public class MessageDialog extends JDialog implements ActionListener, KeyListene
     // Packed before centering so the final size is known when it is positioned.
     pack();
     setResizable(false);
-    CustomDialogWrapper.centerOnComponent(app.getFrame(), this);
+    CustomBean.centerOnComponent(app.getFrame(), this);
   }
 
   public void actionPerformed(ActionEvent e) {

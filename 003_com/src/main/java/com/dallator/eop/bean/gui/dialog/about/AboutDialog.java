@@ -29,7 +29,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
-import com.dallator.eop.bean.attribute.PaddedPanel;
+import com.dallator.eop.bean.for_.popup.PaddedPanel;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.settings.OptionsDelegate;

@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.ui.dialogs.image;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.custom.CustomDialogWrapper;
+import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.FlowLayout;
@@ -31,7 +31,7 @@ import javax.swing.JTextField;
  * Image insert/edit dialog. Inputs and results are passed through the wrapper's attributes: frame,
  * langbase, bean, edit, src, alt, width, height, border and align.
  */
-public class Element extends CustomDialogWrapper
+public class Element extends CustomBean
 {
 
   public boolean doDialog()

@@ -1,0 +1,9619 @@
+package com.dallator.eop.editor;
+
+import com.dallator.eop.editor.license.LicenseException;
+import com.dallator.eop.editor.license.LicenseInfo;
+import com.dallator.eop.editor.license.LicenseParser;
+import com.dallator.eop.editor.document.ChangeTracker;
+import com.dallator.eop.editor.document.TextDocument;
+import com.dallator.eop.editor.document.ScrollTarget;
+import com.dallator.eop.editor.document.EditableTextModel;
+import com.dallator.eop.editor.document.Page;
+import com.dallator.eop.editor.layout.CharacterLocator;
+import com.dallator.eop.editor.layout.InputListener;
+import com.dallator.eop.editor.layout.LayoutEvent;
+import com.dallator.eop.editor.layout.LayoutEngine;
+import com.dallator.eop.editor.layout.DocumentLocator;
+import com.dallator.eop.editor.util.ClipboardHelper;
+import com.dallator.eop.editor.util.PageQueue;
+import com.dallator.eop.editor.util.PageMap;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelEvent;
+import java.awt.event.MouseWheelListener;
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+
+import javax.accessibility.Accessible;
+import javax.accessibility.AccessibleContext;
+import javax.swing.JComponent;
+import javax.swing.JScrollBar;
+import com.dallator.eop.editor.document.AttributeUtil;
+import com.dallator.eop.editor.document.BlockElement;
+import com.dallator.eop.editor.document.CharacterStyle;
+import com.dallator.eop.editor.document.DocumentEdits;
+import com.dallator.eop.editor.document.DocumentElement;
+import com.dallator.eop.editor.document.DocumentOperations;
+import com.dallator.eop.editor.document.DocumentPrinter;
+import com.dallator.eop.editor.document.DocumentSettings;
+import com.dallator.eop.editor.document.EditActions;
+import com.dallator.eop.editor.document.EditCommand;
+import com.dallator.eop.editor.document.EditorContext;
+import com.dallator.eop.editor.document.Element2;
+import com.dallator.eop.editor.document.Element;
+import com.dallator.eop.editor.document.ElementType;
+import com.dallator.eop.editor.document.ImageElement;
+import com.dallator.eop.editor.document.JwDocumentSelection;
+import com.dallator.eop.editor.document.LineBreakElement;
+import com.dallator.eop.editor.document.MarkerElement;
+import com.dallator.eop.editor.document.ObjectElement;
+import com.dallator.eop.editor.document.TableElement;
+import com.dallator.eop.editor.document.TableModel;
+import com.dallator.eop.editor.document.TableSelection;
+import com.dallator.eop.editor.document.TagElement;
+import com.dallator.eop.editor.document.TextElement;
+import com.dallator.eop.editor.document.TextNode;
+import com.dallator.eop.editor.document.ViewLoader;
+import com.dallator.eop.editor.document.change.StyleBinding;
+import com.dallator.eop.editor.document.change.StyleChangeEvent;
+import com.dallator.eop.editor.document.change.StyleChangeListener;
+import com.dallator.eop.editor.document.diff.ChangeRecord;
+import com.dallator.eop.editor.document.node.DocumentNode;
+import com.dallator.eop.editor.document.node.ElementData;
+import com.dallator.eop.editor.document.node.ElementState;
+import com.dallator.eop.editor.document.scope.Scope;
+import com.dallator.eop.editor.document.structure.StyleScope;
+import com.dallator.eop.editor.layout.LayoutRenderer;
+import com.dallator.eop.editor.layout.LayoutState;
+import com.dallator.eop.editor.layout.LineBox;
+import com.dallator.eop.editor.layout.ScrollableViewModel;
+import com.dallator.eop.editor.layout.SelectionTool;
+import com.dallator.eop.editor.layout.SizeEvent;
+import com.dallator.eop.editor.license.HtmlParser;
+import com.dallator.eop.editor.util.ChangeSet;
+import com.dallator.eop.editor.util.FontUtil;
+import com.dallator.eop.editor.util.TextBoundaries;
+import com.dallator.eop.editor.util.TextUtil;
+import java.awt.AWTEvent;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.FontMetrics;
+import java.awt.LayoutManager;
+import java.awt.Point;
+import java.awt.PopupMenu;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragGestureRecognizer;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceContext;
+import java.awt.dnd.DragSourceDragEvent;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.dnd.DragSourceEvent;
+import java.awt.dnd.DragSourceListener;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.dnd.DropTargetEvent;
+import java.awt.dnd.DropTargetListener;
+import java.awt.dnd.InvalidDnDOperationException;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.InputMethodEvent;
+import java.awt.event.InputMethodListener;
+import java.awt.event.MouseAdapter;
+import java.awt.font.TextHitInfo;
+import java.awt.im.InputMethodRequests;
+import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.AttributedCharacterIterator;
+import java.text.AttributedString;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.StringTokenizer;
+import javax.accessibility.AccessibleAction;
+import javax.accessibility.AccessibleEditableText;
+import javax.accessibility.AccessibleRole;
+import javax.accessibility.AccessibleState;
+import javax.accessibility.AccessibleStateSet;
+import javax.accessibility.AccessibleText;
+import javax.swing.AbstractAction;
+import javax.swing.Action;
+import javax.swing.JApplet;
+import javax.swing.JToolTip;
+import javax.swing.KeyStroke;
+import javax.swing.Popup;
+import javax.swing.PopupFactory;
+import javax.swing.SwingUtilities;
+import javax.swing.Timer;
+import javax.swing.plaf.ComponentUI;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.SimpleAttributeSet;
+import javax.swing.text.StyleConstants;
+
+/**
+ * The EditorView2 is the main editor component.
+ */
+public class EditorView2 extends JComponent implements Accessible, EditorObserver, MouseWheelListener, EditorView {
+
+  /**
+   * The watermark character.
+   */
+  private String evalMarker = "*";
+
+  /**
+   * The evaluation watermark message.
+   */
+  private String evalMessage = "Evaluation Version * NOT FOR PRODUCTIVE USE!";
+
+  /**
+   * The border width.
+   */
+  private final int borderWidth = 2;
+
+  private final int scrollDelay = 1500 + 1000;
+
+  /**
+   * The font name.
+   */
+  private final String fontName = "SansSerif";
+
+  /**
+   * The font style.
+   */
+  private final int fontStyle = Font.BOLD;
+
+  private final int defaultSize = 32;
+
+  private final int maxLineCount = 6;
+
+  /**
+   * The highlight color.
+   */
+  private final Color highlightColor = new Color(255, 200, 200);
+
+  private boolean selectionChanged = false;
+
+  protected Dimension minSize = new Dimension();
+  protected Dimension maxSize = new Dimension();
+  private int pressCount = 0;
+  int caretOffset = 0;
+  /**
+   * Pages whose change notification is deferred.
+   */
+  private final PageQueue pageQueue = new PageQueue();
+
+  private int lastX;
+
+  private int anchorOffset = Integer.MAX_VALUE;
+
+  boolean lineNumbersVisible = false;
+
+  TooltipHandler mouseHandler = null;
+
+  CursorTool activeDrag = null;
+
+  int selectedIndex = -1;
+
+  LayoutEngine layout = null;
+
+  boolean autoScroll = true;
+
+  boolean readOnly = false;
+  /**
+   * The mouse listener used for mouse navigation.
+   */
+  MouseListener scrollMouseListener = null;
+
+  boolean editable = true;
+
+  boolean animated = false;
+
+  public final boolean allowsDrop = false;
+
+  protected final int alignTop = 0;
+
+  protected final int scrollStep = 1;
+
+  protected boolean modified = false;
+
+  protected KeyHandler[] keyActions = {new EnterKeyHandler(), new AccessibleEditorPanel()};
+
+  protected int activeMode = alignTop;
+
+  InputHandler selection = null;
+  /**
+   * A list of KeyListeners.
+   */
+  private Vector keyListeners;
+  /**
+   * A list of MouseListeners.
+   */
+  private Vector mouseListeners;
+  /**
+   * A list of MouseMotionListeners.
+   */
+  private Vector motionListeners;
+  /**
+   * A list of PropertyProvider listeners.
+   */
+  private Vector actionListeners;
+  /**
+   * A list of WheelListeners.
+   */
+  private Vector errorRanges;
+  /**
+   * A list of ChangeListeners.
+   */
+  private Vector changeListeners2;
+
+  private Vector changeListeners;
+
+  protected EditorContext controller = null;
+
+  protected boolean dirty = false;
+
+  protected boolean active = true;
+
+  protected DocumentCanvas canvas = null;
+
+  protected final int scrollOrigin = 0;
+
+  protected Insets margins = null;
+
+  protected final int thumbMode = 1;
+
+  protected CharacterLocator layout2 = null;
+
+  protected TextDocument document = null;
+
+  protected InputHandler inputHandler = null;
+
+  protected CaretAnimator activeTool = null;
+
+  protected Image offscreenImage2 = null;
+
+  protected Image backBuffer2 = null;
+
+  protected Image backBuffer = null;
+
+  private Image offscreenImage = null;
+
+  private Image demoImage = null;
+
+  BackgroundThread repaintThread;
+
+  private boolean backupStale = false;
+
+  private boolean closing = false;
+
+  private boolean ready = false;
+  /**
+   * The visible rectangle.
+   */
+  protected Rectangle visibleRect = new Rectangle(0, 0, 0, 0);
+
+  protected KeyInputHandler accessHelper = new KeyInputHandler();
+
+  protected JScrollBar scrollBar = null;
+  /**
+   * The default height.
+   */
+  protected int defaultHeight = 102;
+
+  private ResizeHandler resizeListener = null;
+
+  private long lastScrollTime = -1;
+
+  private long lastEventTime = 0;
+
+  private boolean inCustomTag = false;
+
+  boolean active2 = false;
+
+  /**
+   * Creates a new editor view.
+   *
+   * @throws Exception unexpected exception.
+   */
+  public EditorView2() throws Exception {
+    this(false);
+  }
+
+  /**
+   * Creates a new editor view.
+   *
+   * @throws Exception unexpected exception.
+   */
+  public EditorView2(boolean useGlobalKeymap) throws Exception {
+    super();
+    controller = new EditorContext();
+    // Failure to create the clipboard helper is ignored, so the view is still constructed without
+    // it.
+    try {
+      ClipboardHelper host = new ClipboardHelper(controller);
+      controller.b(host);
+    } catch (Exception ex) {
+      //ignored
+    }
+    WindowSettings settings = new WindowSettings();
+    controller.b(settings);
+    ChangeTracker mtracker = new ChangeTracker(controller);
+    controller.b(mtracker);
+    EditableTextModel model = new EditableTextModel(controller);
+    controller.b(model);
+    // The document is read from the controller only after the model has been registered.
+    document = controller.td();
+    setBackground(controller.ee().e());
+
+    // With borderWidth 2, this gives a 1-pixel right margin and zero elsewhere.
+    margins = new Insets(0, 0, 0, borderWidth - 1);
+
+    canvas = new DocumentCanvas(this);
+    setLayout(new BorderLayout());
+
+    add(canvas, BorderLayout.CENTER);
+    controller.b(this);
+
+    layout2 = new DocumentLocator(document, controller);
+
+    inputHandler = new InputHandler(this);
+    inputHandler.bindKeymap(useGlobalKeymap);
+    inputHandler.actionHandler = new DragActionItem();
+    selection = inputHandler;
+    controller.b(inputHandler);
+    controller.b(layout2);
+    controller.b(new DocumentEditor(controller));
+    document.b(this);
+    setupComponents();
+    addMouseWheelListener(this);
+    CaretListener cursorHandler = new CaretListener();
+    removeScrollListener(cursorHandler);
+
+    mouseHandler = new TooltipHandler();
+    canvas.addMouseListener(mouseHandler);
+    canvas.addMouseMotionListener(mouseHandler);
+  }
+
+  public void setWheelEnabled(boolean enabled) {
+    if (enabled) {
+      addMouseWheelListener(this);
+    } else {
+      removeMouseWheelListener(this);
+    }
+  }
+
+  /**
+   * Implementation of the MouseWheelListener interface.
+   *
+   * @param mouseWheelEvent the event.
+   */
+  public void mouseWheelMoved(MouseWheelEvent mouseWheelEvent) {
+    int currentY = getViewY();
+    Dimension documentSize = accessHelper.size;
+
+    // Only unit scrolling moves the view. Block scrolling is ignored.
+    if (mouseWheelEvent.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
+      // Negative rotation scrolls up. The step per notch comes from controller.yb().
+      int newY = currentY + mouseWheelEvent.getWheelRotation() * controller.yb();
+      if (mouseWheelEvent.getWheelRotation() < 0) {
+        newY = (newY < 0) ? 0 : newY;
+      } else {
+        // Scrolling down stops when the view bottom reaches the document bottom. For example, with
+        // document height 1000, view height 400, Y 580, rotation 2 and a step of 20, the new Y is
+        // 620; 620 + 400 > 1000, so Y is set to 600. A document shorter than the view pins Y at 0.
+        // With no size reported yet, there is no lower bound.
+        if (documentSize != null && (newY + visibleRect.height) > documentSize.height) {
+          newY = (documentSize.height - visibleRect.height) < 0 ? 0 : (documentSize.height - visibleRect.height);
+        }
+      }
+      // Failures while repainting the new position are swallowed, so a wheel event never
+      // propagates an exception.
+      try {
+        setViewY(newY);
+      } catch (Exception ex) {
+        // ignore
+      }
+    }
+  }
+
+  /**
+   * Registers a page for thumbnail rendering.
+   *
+   * @param key         the data key that identifies this page.
+   * @param pageSize    the dimension of the page.
+   * @param tbnailSize  the dimension of the thumbnail.
+   * @param component   the component used to create the images.
+   * @param context     the current controller.
+   */
+  public void registerPage(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorContext context) {
+    DocumentLocator layout = new DocumentLocator(context.td(), context);
+    context.b(key, pageSize, tbnailSize, component, layout);
+  }
+
+  /**
+   * Renders a thumbnail for a scroll target.
+   *
+   * @param target the target to render.
+   */
+  public Image renderThumbnail(EditorContext context, ScrollTarget target) {
+    // All four entries must be present in context.n() with these types; otherwise this throws.
+    Dimension viewportDim = (Dimension) context.n().get("viewportdim");
+    Dimension thumbnailDim = (Dimension) context.n().get("tbnaildim");
+    CharacterLocator stbLayout = (CharacterLocator) context.n().get("tbnailrenderer");
+    Component observer = (Component) context.n().get("comp");
+
+    stbLayout.c(viewportDim);
+    stbLayout.b(target, context.td());
+    // Blocks the calling thread, polling every 300 ms while controller.oe() is true. An interrupt
+    // is only printed and does not end the wait.
+    while (context.oe()) {
+      try {
+        Thread.sleep(300);
+      } catch (InterruptedException ie) {
+        ie.printStackTrace();
+      }
+    }
+
+    // Renders at full viewport size first. The result is then scaled down into a separate RGB
+    // image of thumbnail size.
+    BufferedImage backBuffer3 = (BufferedImage) observer.createImage(viewportDim.width, viewportDim.height);
+    Graphics g3 = backBuffer3.getGraphics();
+    Rectangle layoutRect = new Rectangle(viewportDim);
+    stbLayout.b(layoutRect, target, g3, context.td());
+    BufferedImage backBuffer4 = new BufferedImage(thumbnailDim.width, thumbnailDim.height, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g4 = backBuffer4.createGraphics();
+    g4.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
+    g4.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    g4.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
+    g4.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
+    g4.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+    g4.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+    g4.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+    g4.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_DEFAULT);
+    g4.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    // A null observer is sufficient because a BufferedImage source is already fully loaded.
+    g4.drawImage(backBuffer3, 0, 0, thumbnailDim.width, thumbnailDim.height, null);
+    g4.dispose();
+    return backBuffer4;
+
+  }
+
+  /**
+   * Overrides JComponent.getAccessibleContext();
+   *
+   * @return the accessible context for assistive technology.
+   */
+  public synchronized AccessibleContext getAccessibleContext() {
+    // Created lazily. The method is synchronized so concurrent callers share one instance.
+    if (accessibleContext == null) {
+      accessibleContext = new AccessibleEditorView(this);
+    }
+    return accessibleContext;
+  }
+
+  /**
+   * Validates the license for the product.
+   *
+   * @param licenseText   the license text.
+   * @param productName   the name of the product to check in the license.
+   * @throws Exception license error.
+   */
+  protected void checkLicense(String licenseText, String productName) throws Exception {
+    LicenseInfo info = new LicenseInfo(productName, controller.md());
+    // Registered before parsing, so the controller holds a disabled LicenseInfo even when
+    // validation fails.
+    controller.b(info);
+    // A missing license text always disables the info and throws.
+    if (licenseText == null) {
+      info.setLastError(controller.md().getString("LICENSEMISSING") + "\n" + controller.md().getString("PURCHASE") + " http://www.vendor.example.\n" + controller.md().getString("DEMOMODE"));
+      info.setEnabled(false);
+      throw new Exception(info.getLastError());
+    } else {
+      try {
+        final LicenseParser parser = new LicenseParser(licenseText, productName, controller.md());
+        try {
+          info = parser.parse();
+        } catch (LicenseException ex) {
+          // Only parser messages containing "licenseinfo" get the incompatibility text. All other
+          // failures fall through to the generic message below.
+          if ((ex.getMessage() != null) && (ex.getMessage().indexOf("licenseinfo") != -1)) {
+            info.setLastError(controller.md().getString("LICENSEINCOMPATIBLE") + " " + productName + ".\n" + controller.md().getString("LICENSECONTACT1") + " http://www.vendor.example " + controller.md().getString("LICENSECONTACT2"));
+          }
+          info.setEnabled(false);
+          throw ex;
+        }
+        // Registered again because parse() returns a new LicenseInfo that replaces the one
+        // registered above.
+        controller.b(info);
+        controller.mb().b(controller, controller.cb(), controller.me());
+      } catch (Exception ex) {
+        // A more specific message set earlier is kept. The generic one is used only if none
+        // exists.
+        if (info.getLastError() == null) {
+          info.setLastError(controller.md().getString("LICENSEINVALID") + "\n" + controller.md().getString("PURCHASE") + " http://www.vendor.example.\n" + controller.md().getString("DEMOMODE"));
+        }
+        info.setEnabled(false);
+        throw ex;
+      }
+      final String licenseType = controller.mb().t();
+
+      // The evaluation flag is set only when controller.mb().ib() is false and the license type is
+      // exactly "Evaluation".
+      if (!controller.mb().ib() && (licenseType != null) && licenseType.equals("Evaluation")) {
+        animated = true;
+      }
+    }
+  }
+
+  /**
+   * Returns the settings.
+   *
+   * @return the settings of this view.
+   */
+  public DocumentEditor getSettings() {
+    return controller.ed();
+  }
+
+  /**
+   * Sets the horizontal scroll offset.
+   */
+  public void setViewX(int x) {
+    // Equal offsets return early, with no repaint and no viewport update.
+    if (x != visibleRect.x) {
+      // The copy is taken before moving because paintSegment needs the previously visible area.
+      final Rectangle oldRect = new Rectangle(visibleRect);
+      visibleRect.setLocation(x, visibleRect.y);
+      paintSegment(oldRect, null, false, true, true);
+      updateViewport();
+    }
+
+  }
+
+  /**
+   * Sets the vertical scroll offset.
+   */
+  public void setViewY(int y) {
+    if (y != visibleRect.y) {
+      final Rectangle oldRect = new Rectangle(visibleRect);
+      visibleRect.setLocation(visibleRect.x, y);
+      paintSegment(oldRect, null, false, true, true);
+      updateViewport();
+    }
+  }
+
+  void refreshPage() {
+    final Page page = document.d(inputHandler.minRow());
+    final ScrollTarget target = new ScrollTarget(page.i(), page.f(), new Page[]{page}, ScrollTarget.i);
+    updateSegmentParts(target, false, true, true);
+  }
+
+  private void updateViewport() {
+    if (activeTool != null) {
+      // Positions the tool at the anchor while there are changes, and otherwise at the first
+      // selected row.
+      final int pos = inputHandler.hasChanges() ? inputHandler.getAnchor() : inputHandler.minRow();
+      Rectangle viewport = layout2.f(pos);
+      activeTool.b(toDocRect(viewport), true);
+    }
+  }
+
+  /**
+   * Sets the upper size limit.
+   *
+   * @param maxSize the upper bound for the bean size.
+   */
+  public void setMaxSize(Dimension maxSize) {
+    // The caller's object is stored, not a copy. A null argument throws.
+    if (!maxSize.equals(this.maxSize)) {
+      this.maxSize = maxSize;
+    }
+  }
+
+  /**
+   * Sets the lower size limit.
+   *
+   * @param minSize the lower bound for the bean size.
+   */
+  public void setMinSize(Dimension minSize) {
+    if (!minSize.equals(this.minSize)) {
+      this.minSize = minSize;
+    }
+  }
+
+  /**
+   * Returns the horizontal scroll offset.
+   */
+  public int getViewX() {
+    return visibleRect.x;
+  }
+
+
+  /**
+   * Return the scroll offset of the bean in Y.
+   *
+   * @return the vertical scroll offset.
+   */
+  public int getViewY() {
+    return visibleRect.y;
+  }
+
+  /**
+   * Returns the page width.
+   */
+  public int getPageWidth() {
+    return layout2.e().width;
+  }
+
+  /**
+   * Returns the page height.
+   */
+  public int getPageHeight() {
+    return layout2.e().height;
+  }
+
+  /**
+   * Returns the document width.
+   */
+  public int getDocWidth() {
+    return layout2.k().width;
+  }
+
+  public int getDocHeight() {
+    return layout2.k().height;
+  }
+
+  /**
+   * Gets the page height that results from laying out the document with the width specified.
+   *
+   * @param width the prospective component width.
+   * @return the resulting height assuming the component width is set to width.
+   */
+  public int getHeightForWidth(int width) {
+    // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that layout2.k()
+    // below has a size to report.
+    if (offscreenImage2 == null) {
+      layout2.b(new ScrollTarget(ScrollTarget.h), document);
+    }
+
+    final Dimension docSize = layout2.k();
+    final Rectangle rect = new Rectangle(visibleRect);
+
+    // visibleRect is temporarily resized to the requested width and the full document height. This
+    // lets the whole document be laid out at that width.
+    visibleRect.x = 0;
+    visibleRect.y = 0;
+    visibleRect.width = width;
+    visibleRect.height = docSize.height;
+
+    layout2.c(new Dimension(visibleRect.width, visibleRect.height));
+    layout2.b(new ScrollTarget(0, document.k(), document.d(0, document.k()), ScrollTarget.g), document);
+    final int hfw = getPageHeight();
+    // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
+    // layout2 laid out for the trial width.
+    visibleRect.width = rect.width;
+    visibleRect.height = rect.height;
+    visibleRect.x = rect.x;
+    visibleRect.y = rect.y;
+    layout2.c(new Dimension(visibleRect.width, visibleRect.height));
+    layout2.b(new ScrollTarget(0, document.k(), document.d(0, document.k()), ScrollTarget.g), document);
+    return hfw;
+  }
+
+  /**
+   * Switches mouse navigation on or off.
+   */
+  public void setMouseNavigation(boolean readOnly) {
+    if (scrollMouseListener == null) {
+      scrollMouseListener = new MouseHandler(this);
+    }
+    // Removing before adding keeps repeated calls from registering the same listener twice.
+    canvas.removeMouseListener(scrollMouseListener);
+    canvas.removeMouseMotionListener(inputHandler);
+    if (readOnly) {
+      canvas.addMouseListener(scrollMouseListener);
+    }
+    canvas.addMouseMotionListener(inputHandler);
+    this.readOnly = readOnly;
+  }
+
+  public boolean isMouseEnabled() {
+    return readOnly;
+  }
+
+  public boolean isMouseNavEnabled() {
+    return this.readOnly;
+  }
+
+  /**
+   * True while at least one press recorded by updateModifiers or setKeyHeld is still unreleased.
+   */
+  public synchronized boolean isDragging() {
+    return 0 < pressCount;
+  }
+
+  /**
+   * Updates the press counters from the flag bits: 64 resets, 128 releases, 256 and 512 press.
+   */
+  private void updateModifiers(int mods) {
+    final boolean otherWindow = 64 == (64 & mods);
+    // With 64 set while controller.oe() is true, the reset goes through setKeyHeld(false). No
+    // event is fired here, and the counters are not zeroed.
+    if (otherWindow && controller.oe()) {
+      setKeyHeld(false);
+    } else {
+      // Wheel listeners see the raw flags before the counters change.
+      fireWheelEvent(mods);
+      if (otherWindow) {
+        caretOffset = 0;
+        pressCount = 0;
+      } else if ((0 < pressCount)
+              && (128 == (128 & mods))) {
+        --pressCount;
+      } else if ((256 == (256 & mods))
+              || (512 == (512 & mods))) {
+        ++pressCount;
+      }
+    }
+  }
+
+  public synchronized void setKeyHeld(boolean held) {
+    if (held) {
+      fireWheelEvent(512);
+      ++pressCount;
+    } else if (0 < pressCount) {
+      // While controller.oe() is true, releases are only counted in caretOffset and are replayed
+      // on a later release once oe() is false.
+      if (controller.oe()) {
+        ++caretOffset;
+      } else {
+        // Clamp so the loop below never drives pressCount below zero. With pressCount 3 and
+        // caretOffset 5, caretOffset becomes 2, three 128 events fire and pressCount ends at 0.
+        if (pressCount <= caretOffset) {
+          caretOffset = pressCount - 1;
+        }
+        // Fires caretOffset + 1 releases: the current one plus every deferred one. With pressCount
+        // 3 and caretOffset 1, two events fire and pressCount ends at 1.
+        while (0 <= caretOffset) {
+          fireWheelEvent(128);
+          --caretOffset;
+          --pressCount;
+        }
+        caretOffset = 0;
+      }
+    }
+  }
+
+  public synchronized void addScrollListener(ActionHandler listener) {
+    this.inputHandler.removeListener(listener);
+  }
+
+  public synchronized void removeScrollListener(ActionHandler listener) {
+    this.inputHandler.addListener(listener);
+  }
+
+  public synchronized void removeChangeListener(ChangeListener listener) {
+    if ((this.changeListeners2 != null) && this.changeListeners2.contains(listener)) {
+      // Copy-on-write: the field is replaced, never changed in place. An unsynchronized fire loop
+      // that already read the old Vector keeps iterating it unchanged. Removing a listener that is
+      // not present allocates nothing.
+      final Vector v = (Vector) this.changeListeners2.clone();
+      v.removeElement(listener);
+      this.changeListeners2 = v;
+    }
+  }
+
+  public synchronized void addChangeListener(ChangeListener listener) {
+    // Adding a listener that is already present is ignored, so a listener never receives an event
+    // twice.
+    final Vector v = (this.changeListeners2 == null) ? new Vector() : (Vector) this.changeListeners2.clone();
+    if (!v.contains(listener)) {
+      v.addElement(listener);
+      this.changeListeners2 = v;
+    }
+  }
+
+  /**
+   * Queues changed pages when deferred, otherwise notifies the change listeners of them and of all queued pages.
+   */
+  protected void updateSelection(Page[] invalidated, boolean isDeferred) {
+    // A null array counts as zero pages.
+    int tInvalid = (null == invalidated) ? 0 : invalidated.length;
+    if (isDeferred) {
+      for (int i = 0; i < tInvalid; ++i) {
+        final Page p = invalidated[i];
+        // Only pages whose f() exceeds 1 are queued; all others are dropped.
+        if (p.f() > 1) {
+          pageQueue.add(p);
+        }
+      }
+    } else {
+      // With an empty queue the array goes to listeners as given, without the f() filter.
+      if (!pageQueue.isEmpty()) {
+        int tPages = tInvalid;
+        int tEvents = pageQueue.size();
+        // Sized at twice the combined count. For example, 3 invalidated pages plus 2 queued gives
+        // 10. The map drops pages that appear in both sources.
+        PageMap unique = new PageMap(2 * (tPages + tEvents));
+        for (int i = tInvalid; 0 < i--;) {
+          final Page p = invalidated[i];
+          if (p.f() > 1) {
+            unique.put(p, null);
+          }
+        }
+        // Draining the queue here means each deferred page is reported once, together with the
+        // next non-deferred update.
+        while (!pageQueue.isEmpty()) {
+          Page p = (Page) pageQueue.poll();
+          if (p.f() > 1) {
+            unique.put(p, null);
+          }
+        }
+        tInvalid = unique.size();
+        if (0 < tInvalid) {
+          PageMap.Entry e = unique.firstEntry();
+          invalidated = new Page[tInvalid];
+          // Filled from the last index backwards, so the map's first entry ends up at the end of
+          // the array.
+          for (int i = invalidated.length; 0 < i--;) {
+            invalidated[i] = (Page) e.getKey();
+            e = e.next();
+          }
+        } else {
+          // If every page was filtered out, no listener is notified.
+          invalidated = null;
+        }
+      }
+      if ((changeListeners2 != null) && 0 < tInvalid) {
+        final Vector changeListeners;
+        // The field is read once. A concurrent add or remove swaps in a new Vector and does not
+        // affect this loop.
+        changeListeners = this.changeListeners2;
+        for (int i = 0, size = changeListeners.size(); i < size; ++i) {
+          ((ChangeListener) changeListeners.elementAt(i)).b(new PageChangeEvent(this, invalidated));
+        }
+      }
+    }
+  }
+
+  /**
+   * Updates listeners.
+   */
+  protected void fireStateChanged(boolean state) {
+    if (this.changeListeners2 != null) {
+      Vector listeners = this.changeListeners2;
+      for (int i = 0, size = listeners.size(); i < size; ++i) {
+        ((ChangeListener) listeners.elementAt(i)).b(state);
+      }
+    }
+  }
+
+  public synchronized void removeWheelListener(WheelListener listener) {
+    if ((this.errorRanges != null) && this.errorRanges.contains(listener)) {
+      final Vector v = (Vector) this.errorRanges.clone();
+      v.removeElement(listener);
+      this.errorRanges = v;
+    }
+  }
+
+  public synchronized void addWheelListener(WheelListener listener) {
+    final Vector v = (this.errorRanges == null) ? new Vector() : (Vector) this.errorRanges.clone();
+    if (!v.contains(listener)) {
+      v.addElement(listener);
+      this.errorRanges = v;
+    }
+  }
+
+  protected void fireWheelEvent(int modifiers) {
+    if (this.errorRanges != null) {
+      final Vector targets = this.errorRanges;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((WheelListener) targets.elementAt(i)).b(modifiers);
+      }
+    }
+  }
+
+  public synchronized void removeActionListener(PropertyProvider listener) {
+    if ((this.actionListeners != null) && this.actionListeners.contains(listener)) {
+      final Vector v = (Vector) this.actionListeners.clone();
+      v.removeElement(listener);
+      this.actionListeners = v;
+    }
+  }
+
+  public synchronized void addActionListener(PropertyProvider listener) {
+    final Vector v = (this.actionListeners == null) ? new Vector() : (Vector) this.actionListeners.clone();
+    if (!v.contains(listener)) {
+      v.addElement(listener);
+      this.actionListeners = v;
+    }
+  }
+
+  protected void fireAction() {
+    if (this.actionListeners != null) {
+      final Vector targets = this.actionListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((PropertyProvider) targets.elementAt(i)).b();
+      }
+    }
+  }
+
+  public synchronized void removeMouseListener(MouseListener listener) {
+    if ((this.mouseListeners != null) && this.mouseListeners.contains(listener)) {
+      final Vector v = (Vector) this.mouseListeners.clone();
+      v.removeElement(listener);
+      this.mouseListeners = v;
+    }
+  }
+
+  public synchronized void addMouseListener(MouseListener listener) {
+    final Vector v = (this.mouseListeners == null) ? new Vector() : (Vector) this.mouseListeners.clone();
+    if (!v.contains(listener)) {
+      v.addElement(listener);
+      this.mouseListeners = v;
+    }
+  }
+
+  public synchronized void removeMouseMotionListener(MouseMotionListener listener) {
+    if ((this.motionListeners != null) && this.motionListeners.contains(listener)) {
+      final Vector v = (Vector) this.motionListeners.clone();
+      v.removeElement(listener);
+      this.motionListeners = v;
+    }
+  }
+
+  public synchronized void addMouseMotionListener(MouseMotionListener listener) {
+    final Vector v = (this.motionListeners == null) ? new Vector() : (Vector) this.motionListeners.clone();
+    if (!v.contains(listener)) {
+      v.addElement(listener);
+      this.motionListeners = v;
+    }
+  }
+
+  protected void fireMouseDragged(MouseEvent e) {
+    if (this.motionListeners != null) {
+      final Vector targets = this.motionListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseMotionListener) targets.elementAt(i)).mouseDragged(e);
+      }
+    }
+    // The flag is set even when no listener is registered.
+    this.modified = true;
+  }
+
+  protected void fireMouseMoved(MouseEvent e) {
+    if (this.motionListeners != null) {
+      final Vector targets = this.motionListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseMotionListener) targets.elementAt(i)).mouseMoved(e);
+      }
+    }
+    this.modified = true;
+  }
+
+  protected void fireMouseClicked(MouseEvent e) {
+    if (this.mouseListeners != null) {
+      final Vector targets = this.mouseListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseListener) targets.elementAt(i)).mouseClicked(e);
+      }
+    }
+    this.modified = true;
+  }
+
+  protected void fireMouseReleased(MouseEvent e) {
+    if (this.mouseListeners != null) {
+      final Vector targets = this.mouseListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseListener) targets.elementAt(i)).mouseReleased(e);
+      }
+    }
+    this.modified = true;
+  }
+
+  protected void fireMouseEntered(MouseEvent e) {
+    if (this.mouseListeners != null) {
+      final Vector targets = this.mouseListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseListener) targets.elementAt(i)).mouseEntered(e);
+      }
+    }
+    this.modified = true;
+  }
+
+  protected void fireMouseExited(MouseEvent e) {
+    if (this.mouseListeners != null) {
+      final Vector targets = this.mouseListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseListener) targets.elementAt(i)).mouseExited(e);
+      }
+    }
+    this.modified = true;
+  }
+
+  protected void fireMousePressed(MouseEvent e) {
+    if (this.mouseListeners != null) {
+      final Vector targets = this.mouseListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((MouseListener) targets.elementAt(i)).mousePressed(e);
+      }
+    }
+    this.modified = true;
+  }
+
+  public synchronized void removeKeyListener(KeyListener listener) {
+    if ((this.keyListeners != null) && this.keyListeners.contains(listener)) {
+      final Vector v = (Vector) this.keyListeners.clone();
+      v.removeElement(listener);
+      this.keyListeners = v;
+    }
+  }
+
+  public synchronized void addKeyListener(KeyListener listener) {
+    final Vector v = (this.keyListeners == null) ? new Vector() : (Vector) this.keyListeners.clone();
+    if (!v.contains(listener)) {
+      v.addElement(listener);
+      this.keyListeners = v;
+    }
+  }
+
+  protected void fireKeyPressed(KeyEvent e) {
+    if (this.keyListeners != null) {
+      final Vector targets = this.keyListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((KeyListener) targets.elementAt(i)).keyPressed(e);
+      }
+    }
+  }
+
+  protected void fireKeyReleased(KeyEvent e) {
+    if (this.keyListeners != null) {
+      final Vector targets = this.keyListeners;
+      final int tListeners = targets.size();
+      for (int i = 0; i < tListeners; ++i) {
+        ((KeyListener) targets.elementAt(i)).keyReleased(e);
+      }
+    }
+  }
+
+  abstract class KeyHandler {
+    public abstract void handleKey(KeyEvent e);
+  }
+
+  /**
+   * Keeps the layout size reported by layout events.
+   */
+  protected class KeyInputHandler implements InputListener {
+    /**
+     * The last reported layout size.
+     */
+    public Dimension size = null;
+
+		public KeyInputHandler(){
+			super();
+		}
+
+    /**
+     * Stores the size carried by the layout event.
+     *
+     * @param ewt the layout event.
+     */
+    public void onSizeChanged(LayoutEvent ewt) {
+      this.size = ewt.b();
+    }
+
+		/**
+		 * Keeps the latest size reported by the layout.
+		 */
+		public void onSizeChanged(SizeEvent event){
+			size = event.getSize();
+		}
+  }
+
+  static class AccessibleEditorView extends AccessibleJComponent {
+    private final EditorView2 owner;
+
+    AccessibleEditorView(EditorView2 panel) {
+      // Qualified superclass constructor call: AccessibleJComponent is an inner class of
+      // JComponent and needs the owning view as its enclosing instance.
+      panel.super();
+      this.owner = panel;
+    }
+
+    private final EditorView2 view;
+        private final EditorView2 editorView;
+  }
+
+    public final boolean debug = false;
+
+    /**
+     * End of the range whose styles have to be refreshed.
+     */
+    private int edit;
+
+    protected InputHandler selection2 = null;
+
+    protected Image leftGutterBuffer = null;
+
+	protected void fireKeyTyped(KeyEvent e) {
+        if (this.keyListeners != null) {
+			// the listener list is replaced, never modified, so a local reference is safe:
+            Vector l = this.keyListeners;
+            // The size is taken once. A list swapped in during the loop is not seen until the next
+            // event.
+            int count = l.size();
+			
+			for (int i = 0; i < count; i++) {
+				((KeyListener)l.elementAt(i)).keyTyped(e);
+			}
+		}
+	}
+	
+
+	/**
+	 * 
+	 * @see JComponent#processKeyBinding(KeyStroke, KeyEvent, int, boolean)
+	 */
+    protected boolean processKeyBinding(KeyStroke keyStroke, KeyEvent e, int condition,
+			boolean pressed) {
+        // Enter on the canvas under WHEN_ANCESTOR_OF_FOCUSED_COMPONENT is reported as handled
+        // without running any binding, so ancestor Enter bindings never see it.
+        return isEnterKeyBinding(keyStroke, e, condition, pressed)
+				|| super.processKeyBinding(keyStroke, e, condition, pressed);
+	}
+	
+	/**
+	 * Returns, whether the specified contexts are describing the "enter key" context binding.
+	 * @param keyStroke The currently firing keystroke.
+	 * @param e The corresponding AWT KeyEvent.
+	 * @param condition The condition under which the keyStroke is firing.
+	 * @param pressed true = key pressed, false = key released.
+	 * @return whether the binding is the enter key on the canvas
+	 */
+    private boolean isEnterKeyBinding(KeyStroke keyStroke, KeyEvent e, int condition, boolean pressed) {
+		if (e.getKeyCode() != KeyEvent.VK_ENTER) {
+			return false;
+		}
+
+        if (condition != JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT) {
+			return false;
+		}
+        
+        if (e.getSource() != getCanvas()) {
+			return false;
+		}
+		
+		return true;
+	}
+
+	/**
+	 * Registers a new change listener.
+	 */
+    public synchronized void addChangeListener(final StyleChangeListener listener) {
+        // Copy-on-write: the list is replaced, never changed in place. A duplicate listener is
+        // ignored.
+        Vector v  = changeListeners == null ? new Vector<StyleChangeListener>() : (Vector<?>)changeListeners.clone();
+		
+		if (!v.contains(listener)) {
+			v.addElement(listener);
+            changeListeners = v;
+		}
+	}
+	
+	/**
+	 * disconnects a change listener
+	 */
+    public synchronized void removeChangeListener(final StyleChangeListener listener) {
+        if (changeListeners != null && changeListeners.contains(listener)) {
+            Vector v = (Vector<?>)changeListeners.clone();
+			v.removeElement(listener);
+            changeListeners = v;
+		}
+	}
+
+	/**
+	 * Notifies all registered change listeners.
+	 */
+    protected void fireChange(StyleChangeEvent change) {
+		// if we have no listeners, do nothing...
+        if (changeListeners != null) {
+            // Reads the field once, so listeners added or removed during notification take effect
+            // on the next event.
+            Vector listeners = changeListeners;
+            int count = listeners.size();
+			
+			for (int i = 0; i < count; i++) {
+				((StyleChangeListener)listeners.elementAt(i)).stylesChanged(change);
+			}
+		}
+	}
+
+	/**
+	 * Handles the backspace (8) and delete (127) keys.
+	 * @param key KeyEvent constants defined for delete, backspace.
+	 * @param action the command to record and execute once the deletion is done, or null.
+	 * @return false if the deletion was refused or handled without removing text here.
+	 */
+    public boolean performKeyDelete(int key, EditCommand action) {
+        int rowIndex = selection.minRow();
+		
+		switch (key) {
+        case KeyEvent.VK_BACK_SPACE:
+            if (!selection.hasChanges()) {
+                if (rowIndex == controller.getDocument().getStartOffset()) {
+                    modified = true;
+                    return false;  // no editing on docStart
+                }
+                rowIndex--;
+			}
+		// Backspace without a selection falls through to here with rowIndex already moved back
+		// one, so both keys remove cnt elements starting at rowIndex.
+		case KeyEvent.VK_DELETE: {
+			int cnt = 1;
+            if (selection.hasChanges()) {
+                cnt = selection.length2();
+			}
+			// a single table element skips the editability check
+			if ((1 != cnt || !(controller.getDocument().getElement(rowIndex) instanceof TableElement))
+					&& !controller.getDocument().isEditable(rowIndex, rowIndex + cnt)) {
+				return false;
+			}
+			
+            // Nothing is removed at the last position (length - 1), but the method still returns
+            // true.
+            if (rowIndex != controller.getDocument().getLength() - 1) {
+				boolean multiRow = false;
+                if (selection.hasChanges()) {
+					multiRow = true;
+                    cnt = selection.length2();
+                    selection.selectRange(rowIndex, cnt + rowIndex);
+                    selection.reset(rowIndex);
+				}
+				if (!multiRow) {
+	                if (!controller.getPreferences().isPlainDelete()) {
+	                    if (key == KeyEvent.VK_DELETE) {
+	                        int boundary = selection.findBoundary(rowIndex, true, false);
+	                        if (rowIndex < boundary) {
+	                            int end;
+	                            // For example, rowIndex 10, cnt 1 and boundary 14 give end 15 and
+	                            // cnt 5. With a document length of 13, end is clamped to 12 and
+	                            // cnt becomes 2. The last position is never included.
+	                            if ((end = boundary + cnt) >= document.getLength()) {
+	                                end = document.getLength() - 1;
+	                            }
+	                            if (cnt != end - rowIndex) {
+	                                cnt = end - rowIndex;
+	                                action = (EditActions.RemoveAction) EditActions.create(4, 2, controller, rowIndex, cnt,
+	                                        Collections.singletonMap("preserve_div", Boolean.FALSE));
+	                            }
+	                        }
+	                    } else {
+	                        int end = rowIndex + cnt;
+	                        int boundary = selection.findBoundary(end, false, false);
+	                        if (Integer.MIN_VALUE != boundary && end > boundary
+	                                && end - cnt != (rowIndex = Math.max(0, boundary - cnt))) {
+	                            cnt = end - rowIndex;
+	                            action = (EditActions.RemoveAction) EditActions.create(4, 1, controller, rowIndex, cnt,
+	                                    Collections.singletonMap("preserve_div", Boolean.FALSE));
+	                        }
+	                    }
+	                } else if (!controller.getPreferences().isPlainDelete()) {
+						int blockEnd = selection.findBlockBoundary(rowIndex, true);
+						int rangeStart = rowIndex;
+						int rangeLength = cnt;
+	                    DocumentElement el = controller.getDocument().getElement(rowIndex);
+	                    ElementType elementType = el.getType();
+	                    if (elementType == ElementType.OBJECT
+	                            || elementType == ElementType.BLOCK && !((BlockElement)el).isTextBlock()) {
+	                        int blockStart = selection.findBlockBoundary(rowIndex, false);
+	                        int index;
+	                        if (Integer.MIN_VALUE != (index = selection.findPosition(blockStart, true, true))
+	                                && rowIndex >= index) {
+								blockStart = index;
+							}
+	                        // Object and non-text block elements widen the range back to the block
+	                        // start, keeping the old end. For example, rowIndex 20, cnt 4 and
+	                        // blockStart 17 give rowIndex 17 and cnt 7.
+	                        cnt += rowIndex - blockStart;
+							rowIndex = blockStart;
+						}
+						if (blockEnd != rowIndex && (!(el instanceof MarkerElement) || !((MarkerElement)el).isCollapsed())) {
+	                        cnt = blockEnd - rowIndex > cnt ? blockEnd - rowIndex + cnt : cnt;
+						}
+						if (multiRow && (rangeStart != rowIndex || rangeLength != cnt)) {
+	                        int[] selRange = controller.getExtensions().findRange(rangeStart, rangeLength);
+							// If the extension reports exactly the original selection as its
+							// range, the widening above is dropped and the selection is removed as
+							// it was.
+							if (null != selRange && rangeStart == selRange[0] && rangeLength == selRange[1] - rangeStart) {
+								rowIndex = rangeStart;
+								cnt = rangeLength;
+							}
+						}
+					}
+				}
+				
+				ScrollTarget dt = controller.getDocument().remove(rowIndex, cnt, false, false);
+				
+                // isBlankBreak is true for a change of non-zero length, or a zero-length BREAKS
+                // change with some break whose y is not 0. Otherwise this returns false, and
+                // action is neither recorded nor executed.
+                if (dt == null || !isBlankBreak(dt)) {
+                    int[] selRange;
+					
+                    if (null != (selRange = controller.getExtensions().findRange(rowIndex, cnt))) {
+                        selection.select(selRange[1]);
+                        selection.setSelection(selRange[0], selRange[1], true);
+						updateSegmentParts(null, false, true, true);
+                    } else if (multiRow) {
+						updateSegmentParts(null, false, false, true);
+                        selection.selectRow(selection.minRow() + 1, true);
+                        selection.selectRow(selection.minRow() - 1, true);
+						updateSegmentParts(dt, false, true, true);
+					}
+                    return false;
+				}
+					
+				if (null != action) {
+                    // Recorded in the undo manager before it executes.
+                    controller.getHistory().getUndoManager().addEdit(action);
+					action.execute((Object) null);
+				}
+				// The layout is updated without repainting before the caret moves. The repaint
+				// follows once the caret is placed.
+				updateSegmentParts(dt, true, false, false);
+				
+                Point[] blankRepaintAreas = dt.getBreaks();
+				int ref = dt.getOffset(); // start of paragraph
+				int prev = dt.getOffset();
+				CaretAnimator ct = this.getActiveTool();
+				if (ct != null) {
+					ct.restart(true);
+				}
+				// With more than one break, ref counts down once for each entry before the first
+				// whose x equals the change offset. For example, offset 40 with break x values 38
+				// and 40 puts the caret at 39. Some entry must have x equal to the offset.
+				if (blankRepaintAreas != null && blankRepaintAreas.length > 1) {
+					int i = 0;
+					while (prev != blankRepaintAreas[i++].x) {
+						ref--;
+					}
+					prev = ref;
+				}
+				if (prev >= document.getPositionCount()) {
+					prev = document.getPositionCount() - 1;
+				}
+				// The document must be an EditableTextModel here.
+				if (((EditableTextModel)document).composing) {
+					((EditableTextModel)document).composing = false;
+				}
+                selection.selectRow(prev, true);
+				updateSegmentParts(dt, false, true, true);
+                selection.updateSelection(true);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		return true;
+	}
+
+	
+	/**
+	 * Scans the breaks from the end and stops at the first one with a non-zero y.
+	 */
+	private boolean isBlankBreak(ScrollTarget dt) {
+		boolean isBlank = false;
+		if (null != dt && !(isBlank = 0 != dt.getLength())) {
+			if (dt.getKind().equals(ScrollTarget.BREAKS)) {
+				Point[] blankBreaks = dt.getBreaks();
+				
+				for (int i = blankBreaks.length; --i >= 0;) {
+					if (blankBreaks[i].y != 0) {
+						isBlank = true;
+						break;
+					}
+				}
+			}
+		}
+		return isBlank;
+	}
+	
+	/**
+	 * Creates a delete action from the supplied <code>action key</code>.
+	 * @param key KeyEvent constant of delete or backspace.
+	 * @return the resulting remove action
+	 */
+    EditActions.RemoveAction createDeleteAction(int key) {
+		switch (key) {
+		// Both keys delete the same selected cells.
+		case KeyEvent.VK_BACK_SPACE:
+		case KeyEvent.VK_DELETE:
+			return deleteRanges(selection.getSelectionPoints());
+		default:
+			throw new IllegalArgumentException("Action key is not for delete");
+		}
+	}
+	
+	EditActions.RemoveAction deleteRanges(ArrayList ptrs) {
+		TableSelection table = selection.getSelectionSpan(false);
+		int rowIndex = table.getStartOffset();
+		int offset = table.getLength();
+        // Built from the span offsets before any cell is deleted. It is returned without being
+        // executed.
+        EditActions.RemoveAction da = (EditActions.RemoveAction)EditActions.create(4, 2, controller, rowIndex, offset, null);
+        selection.selectRange(0, 0);
+        selection.reset(0);
+		ScrollTarget dt = null;
+		int pref = -1;
+		int errCount = 0;
+		
+		for (int i = 0; i < ptrs.size(); i++) {
+			if (dt != null) {
+				// The layout is updated for the previous cell's change before the next cell is
+				// deleted.
+				updateSegmentParts(dt, true, true, false);
+				dt = null;
+			}
+			Point p = (Point)ptrs.get(i);
+			TableSelection.Cell c = table.getRow(p.y).getCell(p.x);
+			
+			if (c == null || c.getStatus() == 1) {
+				errCount++;
+			} else {
+				if (pref == -1) {
+					// pref is the offset of the first cell that is present and whose status is not
+					// 1, even if its content is then refused.
+					pref = c.getOffset();
+				}
+				if (c.getContentType() == 1) {
+					errCount++;
+				} else {
+					dt = document.deleteCell(table, c, false);
+					if (dt == null) {
+						errCount++;
+					}
+				}
+			}
+		}
+		// Every point failing returns null, and so does an empty list, since 0 equals 0. The
+		// selection has already been cleared to 0 in both cases.
+		if (errCount == ptrs.size()) {
+			return null;
+		}
+		updateSegmentParts(dt, true, false, false);
+		
+        CaretAnimator ct = this.getActiveTool();
+		if (ct != null) {
+			ct.restart(true);
+		}
+		// When the caret target follows a collapsed marker, it moves to the start of that block. A
+		// pref of 0 is skipped so that pref - 1 is not -1.
+		if (!controller.getPreferences().isPlainDelete() && (pref != 0)) {
+            DocumentElement el = controller.getDocument().getElement(pref - 1);
+            if (el instanceof MarkerElement && ((MarkerElement)el).isCollapsed()) {
+                pref = selection.findBlockBoundary(pref - 1, false);
+			}
+		}		
+		if (((EditableTextModel)document).composing) {
+			((EditableTextModel)document).composing = false;
+		}
+        selection.selectRow(pref, true);
+		updateSegmentParts(dt, false, true, true);
+        selection.updateSelection(true);
+		
+		return da;
+	}
+	
+	/**
+	 * Fills the back buffer with the given color and the gutter buffers with the document's background color.
+	 * @param bg the Color to be used as background
+	 */
+	public void setBackground(Color bg) {
+        // Nothing is filled until the back buffer image exists. The gutters take the document's
+        // background, not bg.
+        if (offscreenImage2 != null) {
+            Graphics g = offscreenImage2.getGraphics();
+			g.setColor(bg);
+            g.fillRect(0, 0, offscreenImage2.getWidth(null), offscreenImage2.getHeight(null));
+			g.dispose();
+            if (animated && null != repaintThread) {
+                repaintThread.requestRepaint();
+			}
+            if (null != leftGutterBuffer) {
+                g = leftGutterBuffer.getGraphics();
+				g.setColor(document.getBackgroundColor());
+                g.fillRect(0, 0, margins.left, offscreenImage2.getHeight(null));
+				g.dispose();
+			}
+            if (null != backBuffer) {
+                g = backBuffer.getGraphics();
+				g.setColor(document.getBackgroundColor());
+                g.fillRect(0, 0, margins.right, offscreenImage2.getHeight(null));
+				g.dispose();
+			}
+		}
+	}
+	
+    public boolean isActive() {
+        // True only while both dirty and active are set.
+        return (this.dirty && this.active);
+	}
+
+	public void setActive(boolean status) {
+        this.active = status;
+		if (status) {
+			updateModifiers(64);
+		}
+	}
+	
+	/**
+	 * Turns on or off all UI interactions.
+	 * @param state activates / deactivates interaction
+	 */
+	public void setInputEnabled(boolean state) {
+		if (state && readOnly) {
+			return;
+		}
+		//do not allow input when the controller is locked or the view is closing
+		if (state && controller.isLocked() || closing) {
+			return;
+		}
+		setActive(state);
+        canvas.dragAllowed = state;
+        // Listeners are removed before being re-added, so repeated enabling never registers
+        // selection2 twice.
+        canvas.removeMouseListener(selection2);
+        canvas.removeMouseMotionListener(selection2);
+        canvas.removeKeyListener(selection2);
+		
+		if (state) {
+            canvas.addMouseListener(selection2);
+            canvas.addMouseMotionListener(selection2);
+            canvas.addKeyListener(selection2);
+		} else {
+            if (activeTool != null) {
+                activeTool.stop();
+			}
+		}
+	}
+
+	/**
+	 * Returns the canvas component.
+	 */
+	public Component getCanvas() {
+		return canvas;
+	}
+	
+	/**
+	 * Returns the current active interaction tool.
+	 */
+	public CaretAnimator getActiveTool() {
+        return activeTool;
+	}
+	
+	public void reset() {
+		refresh(false);
+	}
+
+	
+	/**
+	 * Resets the background and repaints the whole view.
+	 * @param decide whether the layout is updated as well
+	 */
+	public void refresh(boolean decide) {
+		// Makes the next paintSegment skip fireAction and updateSelection once.
+		editable = false;
+		setBackground(controller.getDocument().getBackgroundColor());
+		updateSegmentParts(null, decide, true, true);
+	}
+	
+	public void updateSegment(ScrollTarget dt) {
+        updateSegment(dt, true);
+    }
+
+	public void updateSegment(ScrollTarget dt, boolean doRepaint) {
+		updateSegmentParts(dt, doRepaint, true, true);
+    }
+	
+
+	/**
+	 * Updates the view for the given change within the visible area.
+	 * @param rev whether the layout is updated.
+	 */
+	public void updateSegmentParts(ScrollTarget dt, boolean rev, boolean doRepaint, boolean holdLock) {
+		paintSegment(visibleRect, dt, rev, doRepaint, holdLock);
+	}
+
+	/**
+	 * Synchronized because two threads may share the selection data model.
+	 */
+	protected synchronized void paintSegment(Rectangle r, ScrollTarget dt, boolean rev, boolean doRepaint, boolean holdLock) {
+		if (holdLock) {
+			// holdLock stays true only when the current thread holds the controller lock. Style
+			// changes, ONCHANGE, the immediate paint and fireAction depend on it.
+			holdLock = controller.isLockHolder(Thread.currentThread());
+		}
+		
+        // While active2 is false, changes are not added to the dirty range either.
+        if (!active2) {
+			return;
+		}
+        StyleChangeEvent change = null;
+        AttributeUtil buf = document.getAttributeUtil();
+		if (null != buf) {
+            extendDirtyRange(dt);
+			if (holdLock) {
+                change = computeChange(buf);
+			}
+		}
+
+		Rectangle c_r = null;
+		boolean areaSet = false; // the given area differs from the visible one
+
+		// The given area replaces visibleRect only during the selection and layout work. It is
+		// restored before painting, so painting always uses visibleRect.
+		if (areaSet = !r.equals(visibleRect)) {
+			c_r = new Rectangle(visibleRect);
+			visibleRect.setBounds(r);
+		}
+		
+		// Selection painting differs on the thread named "evalThread", compared ignoring case. The
+		// repaint thread is not woken from it.
+		boolean dragField = (Thread.currentThread().getName().equalsIgnoreCase("evalThread"));
+		if (rev) {
+            if (dt != null && this.selection2.hasChanges()) {
+                selection2.selectRange(selection2.minRow(), selection2.maxRow());
+			}
+            layout2.update(dt, document);
+		} else {
+			if (this.selection2.hasChanges()) {
+				if (dragField && this.selection2.isComponentSelected()) {
+					paintOverlay();
+					discardOverlay();
+				} else if (this.selection2.isComponentSelected()) {
+					paintOverlay();
+				} else {
+                    this.selection2.selectRange(this.selection2.minRow(), this.selection2.maxRow());
+				}
+			}
+		}
+		
+		if (areaSet) {
+			visibleRect.setBounds(c_r);
+		}
+
+        if (offscreenImage2 != null) {
+			if (doRepaint) {
+                Graphics g = offscreenImage2.getGraphics();
+                controller.getExtensions().paintBackground((Graphics2D)g);
+                controller.getExtensions().paintDecorations((Graphics2D)g);
+                layout2.paint(visibleRect, dt, g, document);
+				g.dispose();
+			}
+			// paint selections
+            if (this.selection2.hasChanges()) {
+				if (dragField) {
+                    this.selection2.paintDragSelection(this.selection2.minRow(), this.selection2.maxRow(), 1);
+				} else if (this.selection2.isComponentSelected()) {
+                    this.selection2.setActiveHandler(activeDrag, this.selection.anchorIndex);
+				} else {
+                    this.selection2.selectRange(this.selection2.minRow(), this.selection2.maxRow());
+				}
+			}
+			
+			if (holdLock) {
+                // ONCHANGE fires at most once per history modification count.
+                if (lastEventTime != controller.getHistory().getModificationCount()) {
+                    lastEventTime = controller.getHistory().getModificationCount();
+                    controller.getExtensions().fireEvent("ONCHANGE");
+				}
+				
+                if (animated && null != repaintThread && !dragField) {
+                    this.repaintThread.requestRepaint();
+				}
+                canvas.paintImmediately(canvas.getVisibleRect());
+			}
+		}
+
+        // A false editable flag, set by refresh, suppresses fireAction and updateSelection for
+        // exactly one call.
+        if (!editable) {
+			editable =  true;
+		} else {
+			if (holdLock || areaSet) {
+                fireAction();
+			}
+			ScrollTarget headTarget;
+            if (dt != null && (((headTarget = dt.getKind()) == ScrollTarget.PAGES_ADDED)
+					|| headTarget == ScrollTarget.PAGES_REMOVED
+					|| headTarget == ScrollTarget.PAGES_MODIFIED)) {
+				updateSelection(dt.getPages(), !holdLock && !areaSet);
+			} else if (holdLock || areaSet) {
+                updateSelection((Page[])null, false);
+			}
+		}
+		// Listeners are notified only after painting and selection updates are done.
+		if (null != change) {
+			this.fireChange(change);
+		}
+	}
+	
+	/**
+	 * Returns a change event if the styles changed since the last call, otherwise null.
+	 */
+    private StyleChangeEvent computeChange(final AttributeUtil buf) {
+        // An event is produced only when this sum differs from the one seen on the previous call.
+        long changeID = buf.getVersion() + controller.getHistory().getModificationCount();
+        if (lastScrollTime != changeID) {
+            this.lastScrollTime = changeID;
+            markRedraw(buf.getChanges(true), buf);
+            return new StyleChangeEvent(buf);
+		}
+		return null;
+	}
+
+	/**
+	 * Invalidates the style bindings of the elements in the dirty range and resets the range.
+	 */
+    private void markRedraw(ChangeSet cmds, AttributeUtil buf) {
+        if ((null != cmds) && !cmds.isEmpty() && (this.anchorOffset < this.edit)) {
+            int docSize = this.document.getLength();
+            if (this.edit > docSize) {
+                this.edit = docSize;
+			}
+            if (this.anchorOffset < 0) {
+                this.anchorOffset = 0;
+			}
+            StyleScope lastScope = null;
+            IdentityHashMap attMap = new IdentityHashMap<>(cmds.size() * 2);
+            // Walks the dirty range backwards, from edit - 1 down to anchorOffset. Consecutive
+            // elements sharing one style scope are handled once.
+            for (int i = this.edit; --i >= this.anchorOffset;) {
+                DocumentElement el = this.document.getElement(i);
+                StyleScope elCon;
+                if ((null != el) && (null != (elCon = el.getStyleScope())) && (lastScope != elCon)) {
+                    lastScope = elCon;
+                    StyleBinding first = null;
+                    StyleBinding st;
+                    StyleScope scope;
+                    for (; (null != (st = buf.findBinding(elCon, true))) && (null != (scope = st.getScope()))
+                            && (null == attMap.put(st, Boolean.TRUE)); elCon = scope.getParent()) {
+                        st.invalidate();
+                        if (!scope.isInherited()) {
+                            // A non-inherited scope moves the walk to the binding's start, so the
+                            // elements it covers are skipped.
+                            i = st.getStartOffset(this.document);
+						} else {
+                            switch (st.getKind()) {
+                            case 0:
+                            case 1:
+                                if (null == first) {
+                                    i = st.getStartOffset(this.document);
+								}
+                                first = st;
+                                break;
+                            default:
+                                break;
+							}
+						}
+					}
+				}
+			}
+		}
+		// The dirty range is always reset, even when nothing was invalidated.
+		this.edit = 0;
+		this.anchorOffset = Integer.MAX_VALUE;
+	}
+	
+	/**
+	 * Extends the dirty range to include the given change.
+	 */
+    private void extendDirtyRange(ScrollTarget dt) {
+        if (null != dt) {
+            int from = dt.getOffset();
+            // The range only grows. For example, starting from the empty range, a change at 12 of
+            // length 3 gives 12..15. A later change at 5 of length 0 gives 5..15.
+            if (anchorOffset > from) {
+                anchorOffset = from;
+			}
+            int to = from + dt.getLength();
+            if (edit < to) {
+                edit = to;
+			}
+		}
+	}	
+	
+	public void focusCanvas() {
+        canvas.focusEditor(true);
+	}
+
+	
+	/**
+	 * This method sets whether line numbers are visible.
+	 * @param visible
+	 */
+    public void setLineNumbersVisible(boolean visible) {
+        this.lineNumbersVisible = visible;
+        if (visible) {		//add line number
+            if (controller.getGutterMode() == 0) {
+				return; //addition not necessary
+			}
+			// update margin to "enlarge"
+            margins.right += controller.getGutterWidth();
+			
+            resizeListener.componentResized(null);
+            controller.getGutter().showLineNumbers();
+        } else {			//remove line numbers
+            if (controller.getGutterMode() == 0) {
+				return; //removal not necessary
+			}
+            margins.right = 1;
+            resizeListener.componentResized(null);
+		}
+	}
+	
+	/**
+	 * Adjusts the right margin when the gutter mode changes.
+	 */
+    public void updateGutter(int arguID, int argoID) {
+		
+        if (arguID != argoID) {
+			boolean updateMargin = true;
+            // Going from 0 to a non-zero mode widens the margin. Changing between non-zero modes
+            // only refreshes the markers, without a resize or repaint.
+            if (arguID != 0) {
+				
+                if (argoID == 0) {
+                    margins.right += controller.getGutterWidth();
+				} else {
+					updateMargin = false;
+				}
+				
+                controller.getGutter().refreshMarkers();
+			} else {
+				
+                margins.right = 1;
+			}
+			
+            if (updateMargin) {
+                resizeListener.componentResized(null);
+				repaint();
+			}
+		}
+	}
+
+	/**
+	 * Creates the resize handler, enables input and registers the layout listener.
+	 */
+    protected void setupComponents() {
+        resizeListener = new ResizeHandler(this);
+		
+        setInputEnabled(true);
+        layout2.addLayoutListener(accessHelper);
+	}
+	
+    public void addPopupMenu(PopupMenu pm) {
+        canvas.add(pm);
+	}
+	
+	public void removePopupMenu(PopupMenu pm) {
+        canvas.remove(pm);
+	}
+	
+	public void setScrollBar(JScrollBar sb) {
+        scrollBar =sb;
+	}
+	
+	/**
+	 * Transfers the document layout to view space.
+	 */
+    protected Rectangle toViewRect(Rectangle r) {
+        return new Rectangle(visibleRect.x + (r.x - margins.left), visibleRect.y + r.y, r.width, r.height);
+	}
+	
+	protected Point toViewPoint(Point p) {
+        return new Point(visibleRect.x + (p.x - margins.left), visibleRect.y + p.y);
+	}
+	
+	/**
+	 * Transfers view layout coordinates to document layout coordinates.
+	 */
+    protected Rectangle toDocRect(Rectangle r) {
+        if (r != null && visibleRect != null) {
+            // A null rectangle gives null.
+            return new Rectangle(r.x - visibleRect.x + margins.left, r.y - visibleRect.y, r.width, r.height);
+		}
+		return null;
+	}
+	
+	protected Point toDocPoint(Point p) {
+        return new Point( p.x - visibleRect.x + margins.left, p.y - visibleRect.y);
+	}
+	
+	/**
+	 * Returns the location of the caret as a <code>Point</code> in document space.
+	 */
+    public Point getCaretPoint() {
+        Rectangle marker = layout2.getCaretBounds(selection2.getCaret(), document);
+        return toDocPoint(new Point(marker.x, marker.y));
+	}
+	
+	public boolean isReady() {
+        return controller.isReady();
+	}
+
+	// Inserts a typed character at the caret, replacing a selection if there is one, and records the edit.
+	static boolean insertTypedChar(char typedChar, boolean doAppend, boolean doType, EditorContext controller) {
+		Selection selection = controller.getSelection( );
+		boolean abort = true;
+
+		EditCommand command = null;
+		Point position = null;
+		if (doType) {
+			char[] chars = new char[] { typedChar };
+			if (selection.hasSelection( )) {
+				if (null == position) {
+					command = EditActions.create(3, 1, controller, selection.getPosition( ), selection.getLength( ), new String(chars));
+				} else {
+					command = EditActions.create(3, 1, controller, position.x, position.y - position.x, new String(chars));
+				}
+			} else {
+				int selEnd = selection.getPosition( );
+				if (null != position) {
+					command = EditActions.create(3, 1, controller, position.x, position.y - position.x, new String(chars));
+				} else {
+					if (doAppend && selEnd != controller.getModel( ).getPage(selEnd).getEnd( ) - 1) {
+						command = EditActions.create(3, 1, controller, selection.getPosition( ), 1, new String(chars));
+					} else {
+						if (typedChar != '\n') {
+							selection.setPosition(controller.getModel( ).normalizePosition(selEnd));
+						}
+						command = EditActions.create(2, 2, controller, selection.getPosition( ), 1, new String(chars));
+					}
+				}
+			}
+		}
+
+		Page page = controller.getModel( ).getPage(selection.getMark( ));
+		ScrollTarget element = null;
+        ChangeTracker tracker = controller.getChangeTracker( );
+        // Remembers whether a batch was already open, so that only a batch opened here is closed
+        // again further down.
+        boolean isTracking = tracker.isBatching( );
+
+        if (!selection.hasSelection( )) {
+			if (controller.isTrackChangesEnabled( ) && !isTracking) {
+				tracker.setBatching(true);
+			}
+		} else {
+            if (!controller.isTrackChangesEnabled( )) {
+                int start = selection.getPosition();
+                int end = selection.getLength();
+				element = controller.getModel( ).deleteRange(start, end);
+                int pageStart = 0;
+                Object start2 = null;
+                if (null != element && null != (start2 = element.getUserData( )) && start2 instanceof Integer) {
+                    pageStart = ((Integer) start2).intValue();
+                }
+                // The element returned by the delete may carry an Integer as user data. The caret
+                // is moved back by that amount, or by 0 when there is none.
+                selection.setPosition(selection.getPosition() - pageStart);
+				controller.getViewManager( ).update(element, true, true, false);
+				controller.getEditHandler( ).fireEvent("ONSELECTIONCHANGE");
+                if (element == null) {
+                    CaretAnimator caret = controller.getViewManager( ).getCaret( );
+                    if (caret != null) {
+                        caret.setPaused(true);
+                    }
+                    // The two moves cancel out and leave the caret where it started. The caret
+                    // stays paused while they run, and the method returns before any character is
+                    // inserted.
+                    selection.moveTo(selection.getPosition()+1, true);
+                    selection.moveTo(selection.getPosition()-1, true);
+                    controller.getViewManager( ).update(element, false, true, true);
+                    if (caret != null) {
+                        caret.resume( );
+                    }
+                    return false;
+                }
+                abort = false;
+                // When the deleted range spanned more than one page, the first page is refreshed
+                // on its own as well.
+                if (element.getPages( ).length > 1) {
+					Page[] affected = {element.getPages( )[0]};
+	                ScrollTarget firstPageInRange = new ScrollTarget(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ScrollTarget.NORMAL);
+	                controller.getViewManager( ).update(firstPageInRange, true, false, false);
+                }
+            } else {
+				command = null;
+                if (!isTracking) {
+                    tracker.setBatching(true);
+                }
+				controller.getEditHandler( ).markDeleted(selection.getPosition( ), selection.getLength( ), true);
+			}
+		}
+		int startPos = selection.getPosition( );
+		boolean appended = false;
+		int oldCount = controller.getModel( ).getPageCount( );
+		if (typedChar == '\n' && startPos == controller.getModel( ).getPage(startPos).getEnd( ) - 1 && oldCount != controller.getModel( ).getPageCount( )) {
+			appended = true;
+		}
+		// Only non-newline characters have their position normalized; a newline keeps the raw
+		// caret position.
+		if (typedChar != '\n') {
+			startPos = controller.getModel( ).normalizePosition(startPos);
+		}
+		boolean noInsertLoop = false;
+		// With change tracking on, a newline is recorded as a marked line break rather than
+		// inserted as a character. noInsertLoop then skips markInserted below.
+		if (controller.isTrackChangesEnabled( ) && typedChar == '\n') {
+			selection.setPosition(startPos);
+			controller.getEditHandler( ).markLineBreak(startPos);
+			noInsertLoop = true;
+		} else {
+			if (controller.isTrackChangesEnabled( )) {
+				abort = true;
+				char[] chars = new char[] { typedChar };
+				// The command was cleared during the tracked delete, so it is built again here.
+				// abort stays true until insertChar returns an element, so a failed insert adds
+				// nothing to the history.
+				command = EditActions.create(2, 2, controller, selection.getPosition( ), 1, new String(chars));
+			}
+
+			element = controller.getModel( ).insertChar(startPos, typedChar, page);
+			if (abort && null != element) {
+                abort = false;
+            }
+        }
+		controller.getModel( ).invalidate(startPos, null, false);
+		if (!abort && null != command) {
+			command.setSource((Object) null);
+			controller.getChangeTracker( ).getHistory( ).add(command);
+		}
+		controller.getViewManager( ).update(element, true, false, false);
+
+		if (controller.isTrackChangesEnabled( ) && !noInsertLoop) {
+			controller.getEditHandler( ).markInserted(startPos, 1);
+		}
+		if (!isTracking) {
+			tracker.setBatching(false);
+		}
+
+		if (appended) {
+			if (element != null) {
+				ScrollTarget firstPageInRange2 = new ScrollTarget(startPos + 1, 1, controller.getModel( ).getPages(startPos + 1, 1), ScrollTarget.NORMAL);
+				controller.getViewManager( ).update(firstPageInRange2, true, true, false);
+			}
+		}
+
+		CaretAnimator caret = controller.getViewManager( ).getCaret( );
+		if (null != caret) {
+			caret.setPaused(true);
+		}
+		// When nothing was inserted, or a tracked line break was placed, the selection is reset
+		// and the model's updating flag is cleared. Otherwise the caret moves just past the new
+		// character.
+		if ((element == null) || (controller.isTrackChangesEnabled( ) && typedChar == '\n')) {
+			selection.reset( );
+            ((EditableTextModel) controller.getModel()).updating = false;
+		} else {
+			selection.moveTo(startPos + 1, true);
+		}
+		controller.getViewManager( ).update(element, false, true, true);
+		if (null != caret) {
+			final CaretAnimator f_caret = caret;
+			// The caret is resumed through invokeLater, so it restarts only after events already
+			// queued on the dispatch thread.
+			Runnable task = new Runnable() {
+				public void run() {
+					f_caret.resume( );
+				}
+			};
+			try {
+				SwingUtilities.invokeLater(task);
+			} catch (Exception ex) {
+				ex.printStackTrace( );
+			}
+		}
+		// Every path that reaches this point marks the model as modified, even when abort stayed
+		// true.
+		controller.getModel( ).getStatus( ).setModified(true);
+		return true;
+	}
+	
+	public void requestFocus() {
+		super.requestFocus( );
+		// The canvas is made visible before it is asked for focus, because an invisible component
+		// cannot take focus.
+		canvas.setVisible(true);
+		canvas.requestFocus( );
+	}
+	
+	public void hideCanvas() {
+		canvas.setVisible(false);
+	}
+	
+	public void startBlink() {
+		if (animated && repaintThread == null) {
+			repaintThread = new BackgroundThread(this);
+			backupStale = false;
+			repaintThread.start( );
+		}
+	}
+	
+	public void stopBlink() {
+		if (animated && repaintThread != null && repaintThread.isAlive( )) {
+			repaintThread.halt( );
+			repaintThread.interrupt( );
+			repaintThread = null;
+			// While the caret is drawn into the back buffer, it is erased by copying the snapshot
+			// image back over it.
+			if (backupStale) {
+				backupStale = false;
+				Graphics g = offscreenImage2.getGraphics( );
+				g.drawImage(offscreenImage, 0, 0, null);
+				g.dispose( );
+			}
+		}
+	}
+
+	public Image getDemoImage() {
+		return demoImage;
+	}
+
+	public Image getSnapshot() {
+		return offscreenImage;
+	}
+
+	public Image getBackBuffer() {
+		return offscreenImage2;
+	}
+	
+	public void setCaretDrawn(boolean isDrawn) {
+		backupStale = isDrawn;
+	}
+	
+	public boolean isCaretDrawn() {
+		return backupStale;
+	}
+	
+	public void drawCaret(int pos) {
+		Graphics g = canvas.getGraphics( );
+		if (g != null) {
+			Rectangle r = layout2.getCaretBounds(pos);
+			g.setClip(0, 0, visibleRect.width, visibleRect.height);
+			g.translate(-visibleRect.x, -visibleRect.y);
+			try {
+				// XOR mode lets a second draw at the same position erase the caret. The clip
+				// covers only the viewport size, and the translate maps document coordinates into
+				// it.
+				g.setXORMode(Color.white);
+				g.setColor(Color.GRAY);
+				// The caret is always drawn 2 pixels wide, whatever width the layout reports.
+				r.width = 2;
+				((Graphics2D)g).draw(r);
+			} catch (Exception ignore) {
+			} finally {
+				g.translate(visibleRect.x, visibleRect.y);
+				g.dispose( );
+			}
+		}
+		Toolkit.getDefaultToolkit( ).sync( );
+		if (g != null) {
+			g.dispose( );
+		}
+	}
+	
+	public void removeOverlay() {
+		if (activeDrag != null) {
+			// clearOverlay paints and repaints Swing state, so it runs on the event dispatch
+			// thread.
+			if( SwingUtilities.isEventDispatchThread( ) ) {
+				clearOverlay( );
+			} else {
+				SwingUtilities.invokeLater( new Runnable() {
+					public void run() {
+						clearOverlay( );
+					}
+				});
+			}
+		}
+	}
+
+	public boolean hasOverlay() {
+		return activeDrag != null;
+	}
+
+	private void clearOverlay() {
+		if (activeDrag != null) {
+			Graphics g = offscreenImage2.getGraphics( );
+			activeDrag.draw(g);
+			g.dispose( );
+			g = null;
+			repaint( );
+			activeDrag = null;
+			// autoScroll is switched back on whenever the drag overlay is dropped.
+			autoScroll = true;
+			refreshPage( );
+		}
+	}
+
+	public void paintOverlay() {
+		if (activeDrag != null) {
+			Graphics g = offscreenImage2.getGraphics( );
+			activeDrag.draw(g);
+			g.dispose( );
+			g = null;
+		}
+	}
+
+	/**
+	 * Drops the overlay without drawing into the back buffer or repainting.
+	 */
+	public void discardOverlay() {
+		if (activeDrag != null) {
+			activeDrag = null;
+			autoScroll = true;
+		}
+	}
+
+	public Rectangle getCharBounds(int pos) {
+		return layout2.getBounds(pos);
+	}
+
+	public boolean isInteractive() {
+		// True only while the mode equals the initial value 102; any other value passed to
+		// setInteractionMode makes this false.
+		return defaultHeight==102;
+	}
+
+	public void setInteractionMode(int mode) {
+		defaultHeight = mode;
+	}
+
+	private void paintDemoMessage() {
+		if (null==document || null==demoImage) return;
+		Color bg = document.getBackgroundColor( );
+		if (bg == null) {
+			bg = Color.white;
+		}
+		Graphics g = demoImage.getGraphics( );
+		g.setColor(bg);
+		int w = demoImage.getWidth(null);
+		int h = demoImage.getHeight(null);
+		g.fillRect(0, 0, w, h);
+		g.setColor(highlightColor);
+		String text = "Demonstration time of 2 min. is over, editing is now disabled. Visit www.editor-vendor.example to purchase a license.";
+		// The text is split on runs of whitespace. A token equal to evalMarker forces a line break
+		// and is not drawn.
+		String[] split = text.split("[\b\r\n\t\f ]+");
+		int size = defaultSize;
+		Font f;
+		FontMetrics fm;
+		int max = -1;
+		do {
+			f = new Font("SansSerif", Font.BOLD, size);
+			fm = Toolkit.getDefaultToolkit( ).getFontMetrics(f);
+			// The longest word is chosen once, measured at the starting size, and its index is
+			// reused for every smaller size.
+			if (max == -1) {
+				int msfw = 0;
+				for (int i = 0; i < split.length; i++) {
+					int mfw = fm.stringWidth(split[i]);
+					if (msfw < mfw) {
+						msfw = mfw;
+						max = i;
+					}
+				}
+			}
+			int mfw = fm.stringWidth(split[max]);
+			// The size drops one point per pass until the longest word fits the width. It never
+			// goes below 6: after a failed pass at 6 the loop ends with the 6-point font still
+			// set.
+			if (mfw > w) { size--; } else { break; }
+		} while (size >= 6);
+		g.setFont(f);
+		int totalHeight = 0;
+		int lineh = fm.getHeight( );
+		// This first pass only counts lines for vertical centering. It must wrap exactly like the
+		// drawing loop below, or the text drifts off centre.
+		for (int i = 0; i < split.length; i++) {
+			if (split[i].equals(evalMarker)) {
+				i++;
+			}
+			int mlw = fm.stringWidth(split[i]);
+			while (mlw < w && i < split.length - 1) {
+				i++;
+				if (split[i].equals(evalMarker)) { break; }
+				int lw = fm.stringWidth(" " + split[i]);
+				if (lw + mlw > w) { i--; break; }
+				mlw += lw;
+			}
+			totalHeight += lineh;
+		}
+		// If the text is taller than the image, it starts at the top instead of above it.
+		int offset = (h - totalHeight) / 2;
+		if (offset < 0) {
+			offset = 0;
+		}
+		// drawString takes a baseline, so the first line starts one ascent below the offset.
+		int yPos = offset + fm.getAscent( );
+		for (int i = 0; i < split.length; i++) {
+			if (split[i].equals(evalMarker)) { i++; }
+			StringBuffer sb = new StringBuffer( );
+			int mlw = fm.stringWidth(split[i]);
+			sb.append(split[i]);
+			while (mlw < w && i < split.length - 1) {
+				i++;
+				if (split[i].equals(evalMarker)) { break; }
+				int lw = fm.stringWidth(" " + split[i]);
+				if (lw + mlw > w) { i--; break; }
+				mlw += lw;
+				sb.append(" ");
+				sb.append(split[i]);
+			}
+			// Each line is centred on its own width.
+			offset = (w - fm.stringWidth(sb.toString( ))) / 2;
+			g.drawString(sb.toString( ), offset, yPos);
+			yPos += lineh;
+			sb = null;
+		}
+		g.dispose( );
+		g = null;
+	}
+
+	public void enableDemoMessage() {
+		// The demo flag is set even when there is no back buffer yet. The demo image is only built
+		// when there is one, at the same size.
+		closing = true;
+		if (offscreenImage2 != null) {
+			ready = true;
+			int w = offscreenImage2.getWidth(null);
+			int h = offscreenImage2.getHeight(null);
+			demoImage = canvas.createImage(w, h);
+			paintDemoMessage( );
+			paintSegment(visibleRect, null, false, true, false);
+			repaint( );
+		}
+	}
+
+	public boolean isDemoShown() {
+		return closing;
+	}
+
+	public void releaseResources() {
+		try {
+			if (animated && repaintThread != null && repaintThread.isAlive( )) {
+				// The blink thread is stopped before the fields it draws into are cleared.
+				stopBlink( );
+				repaintThread = null;
+			}
+			controller = null;
+			if (null != canvas) {
+				canvas.release( );
+				canvas.removeComponentListener(resizeListener);
+				canvas.removeMouseListener(selection2);
+				canvas.removeMouseMotionListener(selection2);
+				canvas.removeKeyListener(selection2);
+				if(mouseHandler != null) {
+					canvas.removeMouseListener(mouseHandler);
+					canvas.removeMouseMotionListener(mouseHandler);
+				}
+				canvas = null;
+				resizeListener = null;
+			}
+			mouseHandler = null;
+			removeMouseWheelListener(this);
+			margins = null;
+			layout2 = null;
+			if (null != document) {
+				document.dispose( );
+				document = null;
+			}
+			if (selection2 != null) {
+				selection2.release( );
+				selection2 = null;
+			}
+			if (null != activeTool) {
+				activeTool.dispose( );
+				activeTool = null;
+			}
+			offscreenImage2 = null;
+			visibleRect = null;
+			accessHelper = null;
+			if(keyListeners != null) {
+				keyListeners.removeAllElements();
+				keyListeners = null;
+			}
+			if (mouseListeners != null) {
+				mouseListeners.removeAllElements();
+				mouseListeners = null;
+			}
+			if (motionListeners != null) {
+				motionListeners.removeAllElements();
+				motionListeners = null;
+			}
+			if (actionListeners != null) {
+				actionListeners.removeAllElements();
+				actionListeners = null;
+			}
+			if (errorRanges != null) {
+				errorRanges.removeAllElements();
+				errorRanges = null;
+			}
+			selection = null;
+			selection2 = null;
+			keyActions = null;
+			removeAll();
+		} catch(Exception e) {}
+	}
+
+	/** Scrolls the given rectangle into view, on the event dispatch thread. */
+	protected void scrollRectIntoView(Rectangle rect) {
+		if(SwingUtilities.isEventDispatchThread()) {
+			scrollRectToVisible(rect);
+		} else {
+			SwingUtilities.invokeLater(new ScrollRunnable(rect));
+		}
+	}
+
+	public synchronized void addFocusListener(FocusListener l) {
+		super.addFocusListener(l);
+		// Listeners are also added to the canvas, which is the component that receives focus.
+		if (canvas != null) {
+			canvas.addFocusListener(l);
+		}
+	}
+
+	public synchronized void removeFocusListener(FocusListener l) {
+		super.removeFocusListener(l);
+		if (canvas != null) {
+			canvas.removeFocusListener(l);
+		}
+	}
+
+	/**
+	 * Carries the rectangle to the event dispatch thread for scrollRectToVisible.
+	 */
+	class ScrollRunnable implements Runnable {
+		Rectangle bounds;
+
+      ScrollRunnable(Rectangle caretBounds) {
+         this.bounds = caretBounds;
+      }
+		
+		public void run() {
+			scrollRectToVisible(bounds);
+		}
+	}
+
+	class CaretListener implements ActionHandler {
+		
+
+		public void onCaretMoved(SelectionEvent event) {
+			int pos = event.getPosition( );
+			Rectangle rect = layout2.getBounds(pos, document);
+			scrollRectIntoView(rect);
+			
+			// Enter and leave events fire only when the state changes. inCustomTag holds the state
+			// seen at the previous caret move.
+			boolean isInCustomTag = isInCustomTag(pos);
+			if (isInCustomTag && !inCustomTag) {
+				controller.getEditHandler().fireEvent("ONCARETENTERCUSTOMTAG");
+				inCustomTag = true;
+			} else if (!isInCustomTag && inCustomTag) {
+				controller.getEditHandler().fireEvent("ONCARETLEAVECUSTOMTAG");
+				inCustomTag = false;
+			}
+			selectionChanged = true;
+		}
+				
+		// Whether one of the nodes enclosing the position is a custom tag.
+		private boolean isInCustomTag(int pos) {
+			ElementData handler = null;
+			DocumentNode node = (DocumentNode) document.getLeaf(pos) .getParent();
+			for (;null != node; node = (DocumentNode) node.getParent()) {
+				if (node.isElement()) {
+					String tagName = node.getTagName( );
+					if (controller.getCustomTags().contains(tagName)) {
+						// The leaf before pos is looked up at most once and only when pos is past
+						// the start offset, so pos - 1 never goes before it.
+						if (node instanceof ElementState || (document.getStartOffset( ) < pos && (null != handler ? handler.isInside(node) : (handler = document.getLeaf(pos - 1) .getParent( ) ).isInside(node)))) {
+							break;
+						}
+					}
+				}
+			}
+			// The loop ends with a non-null node only by breaking on a match.
+			return (null != node);
+		}
+	}
+
+    private int minimumValue;
+
+    private int maximumValue = Integer.MAX_VALUE;
+    private Image bufferImage = null;
+
+    /**
+     * Mouse adapter that turns presses, double clicks and releases into caret and selection
+     * changes, stepping the caret out of content that cannot be edited.
+     */
+    static class MouseHandler extends MouseAdapter {
+
+
+        private final EditorView2 view;
+
+        MouseHandler(EditorView2 view) {
+            this.view = view;
+        }
+
+        public void mousePressed(final MouseEvent e) {
+
+            view.selection2.enabled = false;
+            boolean rebuild = false;
+            // Blinking is started only when animation is on, no repaint thread is running yet and
+            // the controller is not suspended.
+            boolean animatedControl = (view.animated && view.repaintThread == null && !view.controller.isSuspended());
+
+            if (animatedControl) {
+                view.startBlink();
+            }
+
+            // Shift-press extends the existing selection like a drag and returns early, so
+            // listeners get no mousePressed for it.
+            if (e.isShiftDown() && !view.lineNumbersVisible) {
+                view.selection2.mouseDragged(e);
+                return;
+            }
+
+            if (view.activeTool != null) {
+                Graphics g = view.canvas.getGraphics();
+                view.activeTool.reset();
+                Point p = view.toViewPoint(e.getPoint());
+                int index = view.layout2.indexAt(p, view.document);
+                if (view.selection2.hasChanges()) {
+                    view.selection2.selectRange(view.selection2.minRow(), view.selection2.maxRow());
+                    view.canvas.paint(g);
+                }
+                // A press that hits no character keeps the previous anchor, marks focus as lost
+                // and still notifies listeners before returning.
+                if (index == -1) {
+                    g.dispose();
+                    view.selection2.anchorIndex = view.selection2.anchor;
+                    view.selection2.focusLost = true;
+                    view.fireMousePressed(e);
+                    return;
+                } else {
+                    view.selection2.focusLost = false;
+                }
+                // If the element just before the hit index is an unsupported tag, a non-editable
+                // custom tag or a read-only object, the caret moves to that element's boundary.
+                // The point is then rebuilt from the boundary character, so a box at y=100 with
+                // height 20 gives p.y=110.
+                if (view.layout2.isSourceView() == false && index != 0) {
+                    Element2 pe = view.document.elementAt(index - 1);
+                    ElementType type = pe.getType();
+                    if (type == ElementType.UNSUPPORTED_TAG
+                            || type == ElementType.CUSTOM_TAG && !((BlockElement) pe).isEditable()
+                            || pe instanceof ObjectElement && ((ObjectElement) pe).isReadOnly()) {
+                        index = view.selection2.findBoundary(index - 1, true);
+                        p.setLocation(view.layout2.charBounds(index, view.document).x, view.layout2.charBounds(index, view.document).y + view.layout2.charBounds(index, view.document).height / 2);
+                    }
+                }
+                view.selection2.anchor = view.selection2.anchorIndex = index;
+                // The visible rectangle is copied before selectRow so a scroll caused by the
+                // selection can be detected and repainted.
+                Rectangle oldVisibleRect = new Rectangle(view.visibleRect);
+                rebuild = view.selection2.selectRow(view.layout2.lineOf(view.selection2.anchorIndex), false);
+                if (!oldVisibleRect.equals(view.visibleRect) || rebuild) {
+                    view.paintSegment(oldVisibleRect, null, false, true, true);
+                }
+                g.dispose();
+                Rectangle r = view.toDocRect(view.layout2.caretBounds(p, view.document));
+                if (r != null) {
+                    view.activeTool.moveTo(r, false);
+                }
+                view.selection2.caretX = r.x;
+
+            }
+            view.fireMousePressed(e);
+        }
+
+        public void mouseClicked(final MouseEvent e) {
+
+            if (!view.isActive()) {
+                return;
+            }
+
+            // Double click selects the word around the cursor after stepping out of a non-editable
+            // element. wordBounds returns start and end; the cursor goes to the end and the
+            // selection spans both.
+            if (e.getClickCount() == 2) {
+                int cursor = view.selection2.getCursor();
+
+                if (view.layout2.isSourceView() == false) {
+                    Element2 n = view.document.elementAt(cursor);
+                    ElementType type = n.getType();
+                    if (type == ElementType.UNSUPPORTED_TAG
+                            || type == ElementType.CUSTOM_TAG
+                            && !((BlockElement) n).isEditable()
+                            || n instanceof ObjectElement && ((ObjectElement) n).isReadOnly()) {
+                        cursor = view.selection2.findBoundary(cursor, true);
+                    }
+                }
+                int[] selRange = TextUtil.wordBounds(view.document, cursor);
+                view.selection2.select(selRange[1]);
+                view.selection2.setSelection(selRange[0], selRange[1], true);
+                view.updateSegmentParts(null, false, true, true);
+            }
+            view.fireMouseClicked(e);
+        }
+
+        public void mouseReleased(final MouseEvent e) {
+            view.selection2.mouseDragged(e);
+
+            view.selection2.enabled = false;
+
+            Point p = view.toViewPoint(e.getPoint());
+
+            // A failing hit test or a miss ends the release quietly, and listeners get no
+            // mouseReleased.
+            int index = -1;
+            try {
+                index = view.layout2.hitTest(p, view.document, e.isPopupTrigger());
+            } catch (Exception ce) {
+                return;
+            }
+
+            if (index == -1) {
+                return;
+            }
+
+            if (view.layout2.isSourceView() == false
+                    && index != 0
+                    && view.document.typeAt(index - 1) == ElementType.UNSUPPORTED_TAG) {
+                // The search first runs backward from the unsupported tag. If that reaches offset
+                // 0 it runs forward instead, so the caret is never left at the document start in
+                // front of the tag.
+                index = view.selection2.findBoundary(index - 1, false);
+                if (index == 0) {
+                    index = view.selection2.findBoundary(index, true);
+                }
+                p.setLocation(view.layout2.charBounds(index, view.document).x, view.layout2.charBounds(index, view.document).y + view.layout2.charBounds(index, view.document).height / 2);
+            }
+
+            Rectangle r = view.toDocRect(view.layout2.caretBounds(p, view.document));
+            if (r != null) {
+                view.activeTool.moveTo(r, false);
+            }
+
+            view.fireMouseReleased(e);
+        }
+    }
+
+    /**
+     * Five-region layout keyed by the strings "North", "South", "East", "West" and "Center". Each
+     * region holds at most one component, and adding to a region replaces the previous one.
+     */
+    class DragGestureHandler implements LayoutManager {
+        Component northComponent;
+        Component westComponent;
+        Component eastComponent;
+        Component southComponent;
+        Component centerComponent;
+
+        /**
+         * Only String or null constraints are accepted; anything else throws
+         * IllegalArgumentException.
+         */
+        public void addConstrainedComponent(Component comp, Object constraints) {
+            synchronized (comp.getTreeLock()) {
+                if ((constraints == null) || (constraints instanceof String)) {
+                    addLayoutComponent((String) constraints, comp);
+                } else {
+                    throw new IllegalArgumentException(
+                            "cannot add to layout: constraint must be a string (or null)");
+                }
+            }
+        }
+
+        public void addLayoutComponent(String name, Component comp) {
+            synchronized (comp.getTreeLock()) {
+/* Special case:  treat null the same as "Center". */
+                if (name == null) {
+                    name = "Center";
+                }
+
+/* Assign the component to one of the known regions of the layout.
+*/
+                if ("Center".equals(name)) {
+                    centerComponent = comp;
+                } else if ("North".equals(name)) {
+                    northComponent = comp;
+                } else if ("South".equals(name)) {
+                    southComponent = comp;
+                } else if ("East".equals(name)) {
+                    eastComponent = comp;
+                } else if ("West".equals(name)) {
+                    westComponent = comp;
+                } else {
+                    throw new IllegalArgumentException(
+                            "cannot add to layout: unknown constraint: " + name);
+                }
+            }
+        }
+
+        /**
+         * Removes the specified component from the layout.
+         */
+        public void removeLayoutComponent(Component comp) {
+            synchronized (comp.getTreeLock()) {
+                if (comp == centerComponent) {
+                    centerComponent = null;
+                } else if (comp == northComponent) {
+                    northComponent = null;
+                } else if (comp == southComponent) {
+                    southComponent = null;
+                } else if (comp == eastComponent) {
+                    eastComponent = null;
+                } else if (comp == westComponent) {
+                    westComponent = null;
+                }
+            }
+        }
+
+
+        /**
+         * Names are compared with ==, which works only because every caller passes a string
+         * literal. An invisible component counts as absent in layout and sizing.
+         */
+        private Component componentAt(String name, boolean ltr) {
+            Component comp = null;
+            if (name == "North") {
+                comp = northComponent;
+            } else if (name == "South") {
+                comp = southComponent;
+            } else if (name == "West") {
+                comp = westComponent;
+            } else if (name == "East") {
+                comp = eastComponent;
+            } else if (name == "Center") {
+                comp = centerComponent;
+            }
+
+            if (comp != null && !comp.isVisible()) {
+                comp = null;
+            }
+            return comp;
+        }
+
+
+        /**
+         * Lays out all of the components of the parent container.
+         */
+        public void layoutContainer(Container target) {
+            synchronized (target.getTreeLock()) {
+                Insets insets = target.getInsets();
+                int top = insets.top;
+                int bottom = target.getHeight() - insets.bottom;
+                int left = insets.left;
+                int right = target.getWidth() - insets.right;
+
+/* Get the current ComponentOrientation
+*/
+                boolean ltr = target.getComponentOrientation().isLeftToRight();
+
+/* The comp is used in various places to cache the current component being looked at.
+ */
+                Component comp = null;
+
+/* The following code assumes that the preferredLaoutSize's (and minimum and maximum)
+ * accurately reflect the ideal size of the component, not including any space for borders
+ * between the regions.
+ */
+                if ((comp = componentAt("East", ltr)) != null) {
+                    // The size is set before asking for the preferred size so the component can
+                    // base its preferred width on the height it will actually get.
+                    comp.setSize(comp.getWidth(), bottom - top);
+                    Dimension d = comp.getPreferredSize();
+                    comp.setBounds(right - d.width, top, d.width, bottom - top);
+                    right -= d.width;
+                }
+                if ((comp = componentAt("West", ltr)) != null) {
+                    comp.setSize(comp.getWidth(), bottom - top);
+                    Dimension d = comp.getPreferredSize();
+                    comp.setBounds(left, top, d.width, bottom - top);
+                    left += d.width;
+                }
+                if ((comp = componentAt("North", ltr)) != null) {
+                    comp.setSize(right - left, comp.getHeight());
+                    Dimension d = comp.getPreferredSize();
+                    comp.setBounds(left, top, right - left, d.height);
+                    top += d.height;
+                }
+                if ((comp = componentAt("South", ltr)) != null) {
+                    comp.setSize(right - left, comp.getHeight());
+                    Dimension d = comp.getPreferredSize();
+                    comp.setBounds(left, bottom - d.height, right - left, d.height);
+                    bottom -= d.height;
+                }
+                if ((comp = componentAt("Center", ltr)) != null) {
+                    comp.setBounds(left, top, right - left, bottom - top);
+                }
+            }
+        }
+
+        /**
+         * Returns the minimum dimensions needed to layout the components
+         * contained in the specified target container.
+         *
+         * @param target the specified component being laid out
+         * @see java.awt.Container
+         * @see #preferredLayoutSize
+         */
+        public Dimension minimumLayoutSize(Container target) {
+            synchronized (target.getTreeLock()) {
+                Dimension dim = new Dimension(0, 0);
+                boolean ltr = target.getComponentOrientation().isLeftToRight();
+
+                Component c;
+                if ((c = componentAt("East", ltr)) != null) {
+                    Dimension d = c.getMinimumSize();
+                    dim.width += d.width;
+                    dim.height = Math.max(d.height, dim.height);
+                }
+
+                if ((c = componentAt("West", ltr)) != null) {
+                    Dimension d = c.getMinimumSize();
+                    dim.width += d.width;
+                    dim.height = Math.max(d.height, dim.height);
+                }
+
+                if ((c = componentAt("Center", ltr)) != null) {
+                    Dimension d = c.getMinimumSize();
+                    dim.width += d.width;
+                    dim.height = Math.max(d.height, dim.height);
+                }
+
+                if ((c = componentAt("North", ltr)) != null) {
+                    Dimension d = c.getMinimumSize();
+                    dim.width = Math.max(d.width, dim.width);
+                    dim.height += d.height;
+                }
+
+                if ((c = componentAt("South", ltr)) != null) {
+                    Dimension d = c.getMinimumSize();
+                    dim.width = Math.max(d.width, dim.width);
+                    dim.height += d.height;
+                }
+
+                Insets insets = target.getInsets();
+                dim.width += insets.left + insets.right;
+                dim.height += insets.top + insets.bottom;
+
+                return dim;
+            }
+        }
+
+        /**
+         * Returns the preferred dimensions for this layout given the components
+         * in the specified target container.
+         *
+         * @param target the component which needs to be laid out
+         * @see Container
+         * @see #minimumLayoutSize
+         */
+        public Dimension preferredLayoutSize(Container target) {
+            synchronized (target.getTreeLock()) {
+                Dimension dim = new Dimension(0, 0);
+                boolean ltr = target.getComponentOrientation().isLeftToRight();
+
+                Component c;
+                if ((c = componentAt("East", ltr)) != null) {
+                    Dimension d = c.getPreferredSize();
+                    dim.width += d.width;
+                    dim.height = Math.max(d.height, dim.height);
+                }
+
+                if ((c = componentAt("West", ltr)) != null) {
+                    Dimension d = c.getPreferredSize();
+                    dim.width += d.width;
+                    dim.height = Math.max(d.height, dim.height);
+                }
+
+                if ((c = componentAt("Center", ltr)) != null) {
+                    Dimension d = c.getPreferredSize();
+                    dim.width += d.width;
+                    dim.height = Math.max(d.height, dim.height);
+                }
+
+                if ((c = componentAt("North", ltr)) != null) {
+                    Dimension d = c.getPreferredSize();
+                    dim.width = Math.max(d.width, dim.width);
+                    dim.height += d.height;
+                }
+
+                if ((c = componentAt("South", ltr)) != null) {
+                    Dimension d = c.getPreferredSize();
+                    dim.width = Math.max(d.width, dim.width);
+                    dim.height += d.height;
+                }
+
+                Insets insets = target.getInsets();
+                dim.width += insets.left + insets.right;
+                dim.height += insets.top + insets.bottom;
+
+                return dim;
+            }
+        }
+
+    }
+
+    /**
+     * Tooltip state machine for images, links and, when line numbers are visible, tracked changes.
+     * It is driven by three one-shot timers: show after 750 ms, hide after 4000 ms, and disarm 500
+     * ms after leaving a target.
+     */
+    protected class TooltipHandler implements MouseListener, MouseMotionListener {
+
+        Timer showTimer,
+                hideTimer,
+                resetTimer;
+        MouseEvent lastEvent = null;
+        Popup popup;
+        JToolTip toolTip;
+        ElementData hoverTarget;
+        ElementData lastHover;
+        int hoverIndex;
+        String tipText;
+        boolean tipShowing = false;
+        boolean pressed = false;
+        boolean tipArmed = false;
+        boolean hovering = false;
+
+        TooltipHandler() {
+            showTimer = new Timer(750, new ShowTipAction());
+            showTimer.setRepeats(false);
+            resetTimer = new Timer(500, new ResetHoverAction());
+            resetTimer.setRepeats(false);
+            hideTimer = new Timer(4000, new HideTipAction()); // hide msg after 4 sec
+            hideTimer.setRepeats(false);
+        }
+
+        /**
+         * Only acts when a popup exists. An armed tip is re-shown only if its text changed, which
+         * avoids flicker; otherwise the show delay starts again.
+         */
+        private void restartHover(MouseEvent ev) {
+            hovering = true;
+            resetTimer.stop();
+            showTimer.stop();
+            if (popup != null) {
+                lastEvent = ev;   // for later retrieval in listener
+                if (tipArmed) {
+                    String nueTipText = getToolTipText(ev);
+                    if (!tipText.equals(nueTipText)) {  // avoid flickering
+                        tipText = nueTipText;
+                        showTip();
+                    }
+                } else {
+                    showTimer.restart();
+                }
+            }
+        }
+
+
+        /**
+         * Finds the element under the pointer and returns its tooltip text, or null. As a side
+         * effect hoverTarget is set for images, links and tracked changes.
+         */
+        String tipTextAt(MouseEvent e) {
+            Point p = toViewPoint(e.getPoint());
+            LineBox b = layout2.lineAt(p);
+            if (b != null && b.getBounds().contains(p)) {
+                int i = b.getStartIndex();
+                Element2 n = null;
+                int end = b.getEndIndex();
+                // Walks the line's glyphs until the first one whose right edge lies beyond the
+                // pointer.
+                for (; i < end; i++) {
+                    Rectangle r = layout2.glyphBounds(i);
+                    if (p.x < r.x + r.width) {
+                        break;
+                    }
+                }
+                // Keeps the index inside the document. Past a line break it steps back to the last
+                // visible character, unless the line starts there.
+                if (i == document.getEndOffset()) {
+                    // stay inside the range of the elements
+                    i = i - 1;
+                } else if (i != document.getStartOffset() && (document.charAt(i - 1) == '\n' || document.charAt(i - 1) == '\r')) {   // account for mouse past rightmost element
+                    i = (i == b.getStartIndex() ? i : i - 1);
+                }
+                n = document.elementAt(i);
+
+                ElementData target = n.getData();
+
+
+                if (lineNumbersVisible) {
+                    ChangeRecord undoableEdit = document.getChangeTracker().findChange(target, true);
+                    if (undoableEdit != null) {
+                        hoverTarget = target;
+                        // The cut counts the leading colon, so a 40-character description becomes
+                        // the colon, its first 29 characters and "...", all prefixed with the
+                        // change label.
+                        String res = ":" + document.getChangeTracker().describe(undoableEdit);
+                        if (res.length() > 30) {
+                            res = res.substring(0, 30) + "...";
+                        }
+                        res = undoableEdit.getLabel() + res;
+                        return res;
+                    }
+                }
+                return tipTextFor(n);
+            } else {
+                // Outside any line box the layout's own hit test is used instead of the glyph
+                // walk.
+                int index = layout2.indexAt(p, document);
+                if (index != -1) {
+                    return tipTextFor(document.elementAt(index));
+                }
+                return null;
+            }
+        }
+
+        /**
+         * Only inline images, floating images and link text have tooltips: the image description
+         * or the title of the nearest "a" ancestor.
+         */
+        String tipTextFor(Element2 n) {
+            ElementData target = n.getData();
+            if (n.getType() == ElementType.INLINE_IMAGE || n.getType() == ElementType.FLOATING_IMAGE) {
+                hoverTarget = target;
+                String rler = ((ImageElement) n).getDescription();
+                getEditor();
+                return DocumentEditor.formatTooltip(rler);
+            } else if (n.getType() == ElementType.LINK_TEXT) {
+                DocumentNode anchor = ((DocumentNode) target).findAncestor("a", null, true, null);
+                hoverTarget = target;
+                getEditor();
+                return DocumentEditor.formatTooltip(anchor.getAttributes().getAttribute("title"));
+            } else {
+                return null;
+            }
+        }
+
+        /**
+         * Same text keeps the tip alive by restarting the hide timer, or restarts the show delay
+         * if no popup is up. New text replaces an armed tip at once. No text hides the tip and
+         * starts the reset timer, so re-entering a target within 500 ms still shows immediately.
+         */
+        private void updateTip(MouseEvent e) {
+            String nueTipText = tipTextAt(e);
+            if (nueTipText != null) {
+                lastEvent = e;
+                if (nueTipText != null && nueTipText.equals(tipText)) {
+                    if (popup != null) {
+                        hideTimer.restart();
+                    } else {
+                        showTimer.restart();
+                    }
+                } else {
+                    tipText = nueTipText;
+                    if (tipArmed) {
+                        hideTip();
+                        showTip();
+                        resetTimer.stop();
+                    } else {
+                        showTimer.restart();
+                    }
+                }
+            } else {
+                tipText = null;
+                lastEvent = null;
+                hideTip();
+                showTimer.stop();
+                resetTimer.restart();
+            }
+        }
+
+        /**
+         * The popup sits 10 px below the pointer, or 10 px above if that would pass the canvas
+         * bottom: with height 200 and y=195 it goes to 185. PopupFactory needs screen coordinates,
+         * hence the conversion. The old popup is hidden first so only one is ever shown.
+         */
+        public void showTip() {
+            Point location = lastEvent.getPoint();
+            location.y = (((location.y + 10) > canvas.getHeight()) ? (location.y - 10) : (location.y + 10));
+            SwingUtilities.convertPointToScreen(location, canvas);
+            hideTip();
+            toolTip = canvas.createToolTip();
+            toolTip.setTipText(tipText);
+            popup = PopupFactory.getSharedInstance().getPopup(canvas, toolTip, location.x, location.y);
+            popup.show();
+            hideTimer.start();
+            tipShowing = true;
+        }
+
+        public void hideTip() {
+            if (popup != null) {
+                popup.hide();
+                popup = null;
+                tipShowing = false;
+                // The tooltip's UI is uninstalled because a fresh JToolTip is created for each
+                // showing.
+                toolTip.getUI().uninstallUI(toolTip);
+                toolTip = null;
+                hideTimer.stop();
+            }
+        }
+
+        // --- MouseListener implementation -----------------------------------
+
+        public void mouseClicked(MouseEvent event) {
+        }
+
+        public void mouseEntered(MouseEvent event) {
+        }
+
+        public void mouseExited(MouseEvent event) {
+        }
+
+        /**
+         * A press closes any tip and disarms, so the next tip waits the full show delay. Moves are
+         * ignored until release.
+         */
+        public void mousePressed(MouseEvent event) {
+            pressed = true;
+            if (tipShowing) {
+                hideTip();
+            }
+            showTimer.stop();
+            tipArmed = false;
+            lastEvent = null;
+        }
+
+        public void mouseReleased(MouseEvent event) {
+            pressed = false;
+        }
+
+        // --- MouseMotionListener implementation -----------------------------
+
+        public void mouseDragged(MouseEvent event) {
+        }
+
+        public void mouseMoved(MouseEvent e) {
+            if (pressed) {
+                return;
+            }
+            String newtext = tipTextAt(e);
+            if (newtext == null) {
+                if (hovering) {
+                    cancelHover();
+                }
+                lastHover = null;
+            } else if (lastHover == hoverTarget) {
+                return;
+            } else {
+                lastHover = null;
+                if (!hovering) {
+                    beginHover(e);
+                } else if (tipShowing) {
+                    updateTip(e);
+                } else if (tipArmed) {
+                    tipText = newtext;
+                    if (tipText != null) {
+                        lastEvent = e;
+                        resetTimer.stop();
+                        showTip();
+                    }
+                } else {
+                    lastEvent = e;
+                    tipText = null;
+                    showTimer.restart();
+                }
+            }
+        }
+
+        private void beginHover(MouseEvent e) {
+            restartHover(e);
+        }
+
+        private void cancelHover() {
+            showTimer.stop();
+            tipText = null;
+            lastEvent = null;
+            if (hovering) {
+                resetTimer.restart();
+            }
+            hideTip();
+            hovering = false;
+        }
+
+        /**
+         * Fires after the show delay. Text is worked out from the last event only if none is
+         * pending, and showing it arms later tips.
+         */
+        class ShowTipAction implements ActionListener {
+            public void actionPerformed(ActionEvent e) {
+                if (tipText == null) {
+                    tipText = tipTextAt(lastEvent);
+                }
+                if (tipText != null) {
+                    tipArmed = true;
+                    showTip();
+                } else {
+                    tipText = null;
+                    hideTip();
+                }
+            }
+        }
+
+        /**
+         * Fires after the tip has been visible for 4 seconds and records the current target so
+         * mouseMoved will not reopen it there.
+         */
+        class HideTipAction implements ActionListener {
+            public void actionPerformed(ActionEvent e) {
+                hideTip();
+                showTimer.stop();
+                tipArmed = false;
+                tipText = null;
+                lastEvent = null;
+                hovering = false;
+                lastHover = hoverTarget;
+            }
+        }
+
+        /**
+         * Fires 500 ms after the pointer left tip targets. It disarms, so the next tip again waits
+         * the show delay.
+         */
+        class ResetHoverAction implements ActionListener {
+            public void actionPerformed(ActionEvent e) {
+                hoverTarget = null;
+                tipArmed = false;
+            }
+        }
+
+
+    }
+	private final int idleLimit = 2;
+	private int viewOffset;
+	private int maxLength = Integer.MAX_VALUE;
+	int lastIndex = -1;
+	protected boolean initialized = false;
+	private boolean painting = false;
+	private boolean validated = false;
+	protected int layoutWidth = 102;
+	private long lastPaintTime = 0L;
+	private boolean suspended = false;
+
+	private class DragActionItem implements ActionHandler {
+
+		Point startPoint = null;
+		Point endPoint   = null;
+		EditorContext table;
+
+		int startRow       = -1;
+		int startColumn    = -1;
+		boolean ignoreNextChange = false;		
+		
+		ArrayList selectedPoints = null;
+
+		private Map rowMap = null;
+		private Map columnMap = null;
+
+		public DragActionItem(){
+			super();
+			addActionHandler(this);
+		}
+
+		/**
+		 * The first call after reset fixes the table, and it is reused until the next reset. Only
+		 * that first call records the anchor cell and the selection mode.
+		 */
+		private Point[] resolveEndpoints(int startIndex, int endIndex){
+			if(table == null){
+				table = document.contextAt(startIndex);
+			}
+
+			int startRowIndex     = table.getRowOf(startIndex);
+			int startColumnIndex  = table.getColumnOf(startIndex);
+			Point startPoint      = new Point(startColumnIndex, startRowIndex);
+
+			if(this.startPoint == null) {
+				this.startPoint     = new Point(startPoint.x, startPoint.y);
+				selectedPoints      = new ArrayList();
+				startColumn         = selection2.mode;
+			}
+
+			int endRowIndex     = table.getRowOf(endIndex);
+			int endColumnIndex  = table.getColumnOf(endIndex);
+
+			// On the first call, an end index outside the table falls back to the table's last
+			// cell. On later calls the previous end point is kept instead.
+			if((endPoint == null) && (endRowIndex == -1) && (endColumnIndex == -1)){
+				int lastIndex   = table.getCellCount() - 1;
+				endRowIndex     = table.getRowOf(lastIndex);
+				endColumnIndex  = table.getColumnOf(lastIndex);
+			}
+
+			Point endPoint    =  ((endRowIndex != -1) && (endColumnIndex != -1)) ? 
+									new Point(endColumnIndex, endRowIndex) 
+									: 
+									new Point(this.endPoint.x, this.endPoint.y);
+
+			return new Point[] {startPoint, endPoint};
+
+		}
+
+		/**
+		 * Returns the cells whose painting must change: cells newly inside the area plus
+		 * previously selected cells now outside it. selectedPoints then holds exactly the current
+		 * area. The area is anchored at this.startPoint, not at the startPoint argument. Example:
+		 * with {(0,0),(1,0)} selected and a new area of (1,0)-(2,0), the cells to repaint are
+		 * {(2,0),(0,0)} and the selection becomes {(1,0),(2,0)}.
+		 */
+		private ArrayList collectSelected(Point startPoint, Point endPoint){
+			Rectangle area              = boundsBetween(this.startPoint, endPoint);	
+			EditorContext.Row row      = null;
+			ArrayList pointsToClear     = null;
+			ArrayList pointsInThisArea  = new ArrayList();
+			
+			int lefCol              = area.x;
+			int rightCol            = area.x + area.width;
+			int firstRow            = area.y;
+			int lastRow             = area.y + area.height;
+			Point currentLocation   = null;
+
+			for(int i = firstRow; i <= lastRow; i++) {
+				row = table.rowAt(i);
+				for(int j = lefCol; j <= rightCol; j++) {
+					// Columns past the row's cell count and cells in state 1 are skipped, so
+					// neither ever enters the selection.
+					if ((j < row.getCellCount()) && (row.getCell(j).getState() != 1)) {
+						currentLocation = new Point(j, i);
+
+						if(!selectedPoints.contains(currentLocation)){
+							if(pointsToClear == null)
+								pointsToClear = new ArrayList();
+							pointsToClear.add(currentLocation);
+						} else {
+							selectedPoints.remove(currentLocation);
+						}
+
+						pointsInThisArea.add(currentLocation);
+					}
+				}
+			}
+
+			if(pointsToClear == null) 
+				pointsToClear = new ArrayList();
+
+			pointsToClear.addAll(selectedPoints);
+			selectedPoints.clear();
+			selectedPoints.addAll(pointsInThisArea);
+
+			return pointsToClear;
+		}
+
+		private ArrayList collectSelectedClamped(Point startPoint, Point endPoint){
+			int maxRow = table.getRowCount();
+			int maxCol = table.getColumnCount();
+
+			// Mode 2 stretches the end to the last column and mode 0 to the last row, so whole
+			// rows or whole columns are selected. This changes the caller's Point, which then
+			// becomes endPoint.
+			if (selection2.mode == 2){
+				endPoint.x = maxCol - 1;
+			} else if(selection2.mode == 0){
+				endPoint.y = maxRow - 1;
+			}
+
+			startColumn = selection2.mode;
+
+			return collectSelected(startPoint, endPoint);
+		}
+
+		public synchronized void paint2(Graphics g, int x, int y){
+			layout2.paintTableSelection(g, table, selectedPoints);
+
+			// The selection-change event fires once per flagged change, because the flag is
+			// cleared right after dispatch.
+			if (selectionChanged){
+				controller.getEventDispatcher().dispatch("ONSELECTIONCHANGE");
+				selectionChanged = false;
+			}
+		}
+
+		public synchronized void extendSelection(Graphics g, int startIndex, int endIndex){
+			Point[] points = resolveEndpoints(startIndex, endIndex);
+			ArrayList area = collectSelected(points[0], points[1]);
+
+			if (table == null){
+				throw new RuntimeException("Exception in table selection");
+			}
+
+			if (selectionChanged){
+				controller.getEventDispatcher().dispatch("ONSELECTIONCHANGE");
+				selectionChanged = false;
+			}
+
+			// Only the cells returned by collectSelected are repainted, not the whole selection.
+			layout2.paintTableSelection(g, table, area);
+			endPoint = points[1];
+			clearMaps();
+		}
+
+		public synchronized void selectRange(Graphics g, int startIndex, int endIndex){
+			Point[] points          = resolveEndpoints(startIndex, endIndex);
+			ArrayList   pointsToClear   = collectSelectedClamped(points[0], points[1]);
+
+			if(table == null){
+				throw new RuntimeException("exception in table selection");
+			}
+
+			if(pointsToClear != null){
+				layout2.paintTableSelection(g, table, pointsToClear);
+				endPoint = points[1];
+
+				if (selectionChanged){
+					controller.getEventDispatcher().dispatch("ONSELECTIONCHANGE");
+					selectionChanged = false;
+				}
+			}
+			clearMaps();
+		}
+
+		public void reset(){
+			startPoint = null;
+			endPoint = null;
+			selectedPoints          = null;
+			table                   = null;
+			startRow                = -1;
+			startColumn             = -1;
+			clearMaps();
+		}
+
+		void dumpList(ArrayList list){
+			for(int ii = 0; ii < list.size(); ii++){
+				System.out.println("isi dari array ke : " + ii + " = " + list.get(ii));
+			}
+		}
+
+		public void handleChange(SelectionEvent event) {
+			// Swallows exactly one change event after the flag is set, then handles events
+			// normally again.
+			if(ignoreNextChange) {
+				ignoreNextChange = false;
+				return;
+			}
+			// Only a clearing event drops the table selection, and only while one exists.
+			if((table != null) && event.isCleared()){
+				reset();
+			}
+		}
+
+		public int size2(){
+			return (selectedPoints == null ? 0 : selectedPoints.size());
+		}
+
+		/**
+		 * Returns inclusive bounds: width and height are the last column and row minus the origin,
+		 * which is why callers loop with <=. The spans of both corner cells widen the box.
+		 * Example: first (1,2) with colSpan 2, second (3,0), all rowSpans 1. The right edges are 2
+		 * and 3 and the origin is (1,0), giving (1,0,2,2), which covers columns 1-3 and rows 0-2.
+		 */
+		Rectangle boundsBetween(Point first, Point second){
+			EditorContext.Cell firstCell  = cellAt(first);
+			EditorContext.Cell secondCell = cellAt(second);
+
+			int width  = ((firstCell != null) ? firstCell.getColSpan() - 1 : 0);
+			int height = ((firstCell != null) ? firstCell.getRowSpan() - 1 : 0);
+
+			int width2  = ((secondCell != null) ? secondCell.getColSpan() - 1 : 0);
+			int height2 = ((secondCell != null) ? secondCell.getRowSpan() - 1: 0);
+
+			int rightSideA = first.x + width;
+			int rightSideB = second.x + width2;
+			int bottomSideA = first.y + height;
+			int bottomSideB = second.y + height2;
+
+			int originX = (first.x <= second.x) ? first.x : second.x;
+			int originY = (first.y <= second.y) ? first.y : second.y;
+
+			int h = (Math.max(rightSideA, rightSideB) - originX);
+			int v = (Math.max(bottomSideA, bottomSideB) - originY);
+
+			return new Rectangle(originX, originY, h, v);
+		}
+
+		EditorContext.Cell cellAt(Point location){
+			int column =location.x;
+			EditorContext.Row row = table.rowAt(location.y);
+			return (row.getCellCount() > column) ? row.getCell(column) : null;
+		}
+
+		/**
+		 * clearMaps drops the cached map after every selection update and on reset, so the map
+		 * never outlives the selection it was built from. A cache hit returns a HashMap copy; a
+		 * fresh build returns an unmodifiable view.
+		 */
+		Map getRowMap(){
+			if(selectedPoints == null) return null;
+			if((rowMap != null) && (selectedPoints != null)) {
+				return new HashMap(rowMap);
+			}else{
+				ArrayList list = collectIndices(true);
+				if(list != null){
+					if(rowMap == null) {
+						rowMap = new HashMap();
+					}
+					rowMap.put("tablereference", table);
+					rowMap.put("row", Collections.unmodifiableList(list));
+					return Collections.unmodifiableMap(rowMap);
+				}else{
+					return null;
+				}
+			}
+		}
+
+		Map getColumnMap(){
+			if(selectedPoints == null) return null;
+			if((columnMap != null) && (selectedPoints != null)) {
+				return Collections.unmodifiableMap(columnMap);
+			}else{
+				ArrayList list = collectIndices(false);
+				if(list != null){
+					if(columnMap == null) {
+						columnMap = new HashMap();
+					}
+					columnMap.put("tablereference", table);
+					columnMap.put("col", Collections.unmodifiableList(list));
+					return Collections.unmodifiableMap(columnMap);
+				}else{
+					return null;
+				}
+			}
+		}
+
+		private void clearMaps(){
+			columnMap = null;
+			rowMap = null;
+		}
+
+		// A row (or column) counts as selected only if its first and last cells are both selected.
+		private ArrayList collectIndices(boolean forRows){
+			int rows        = table.getRowCount();
+			int columns     = table.getColumnCount();
+			Point location  = new Point();
+			ArrayList list  = new ArrayList();
+			EditorContext.Cell cell = null;
+
+			for(int i = 0, max = ((forRows) ? rows : columns); i < max; i++){
+
+				if(forRows){
+					location.x = 0;
+					location.y = i;
+				}else{
+					location.x = i;
+					location.y = 0;
+				}
+
+				if(selectedPoints.contains(location)){
+					if(forRows){
+						location.x = columns - 1; 
+						location.y = i;
+					}else{
+						location.x = i;
+						location.y = rows - 1;                            
+					}
+
+					cell = (forRows) ? table.rowAt(i).getCell(columns - 1) 
+							: table.rowAt(rows - 1).getCell(i);
+
+					if (cell.getState() == 1){
+						location.x = cell.getOrigin().x;
+						location.y = cell.getOrigin().y;
+					}
+
+					// If the last cell is in state 1, its origin is checked instead. A single row
+					// or column whose first cell is selected but whose last cell is not makes the
+					// whole result null.
+					if(!selectedPoints.contains(location)){
+						return null;
+					}
+					list.add(new Integer(i));
+				}
+			}
+
+			// An empty result is reported as null, never as an empty list.
+			return (list.size() > 0) ? list : null;
+		}
+	}
+
+	private static class BackgroundThread extends Thread {
+
+		int idleCount;
+		Color textColor;
+		private boolean stopped;
+		
+		private final EditorView2 editor;
+
+		BackgroundThread(EditorView2 editor) {
+			super("evalThread");
+			this.editor = editor;
+			this.idleCount = 0;
+			this.stopped = false;
+		}
+
+		void reset() {
+			idleCount = 0;
+		}
+
+		private void paintWatermark() {
+			if (editor.document == null || editor.demoImage == null) {
+				return;
+			}
+
+			Color c = editor.document.getBackgroundColor();
+			if (c == null) {
+				c = Color.white;
+			}
+			// The background goes down first: the document color (white when null), then the
+			// document's background image. The translate pair draws that image in view
+			// coordinates.
+			Graphics g = editor.demoImage.getGraphics();
+			g.setColor(c);
+			int width = editor.demoImage.getWidth(null);
+			int height = editor.demoImage.getHeight(null);
+			g.fillRect(0, 0, width, height);
+
+			Image background = editor.document.getBackgroundImage();
+			if (background != null) {
+				g.translate(-editor.visibleRect.x, -editor.visibleRect.y);
+				String watermarkText = editor.document.getWatermarkText();
+				String watermarkFormat = editor.document.getWatermarkFormat();
+				editor.layout2.paintBackground(g, background, editor.visibleRect,
+				        editor.visibleRect, null, watermarkText, watermarkFormat);
+				g.translate(editor.visibleRect.x, editor.visibleRect.y);
+			}
+
+			g.setColor(editor.highlightColor);
+
+			Font f;
+			int fontSize = editor.defaultSize;
+			FontMetrics fm = null;
+			String[] words = splitWords(editor.evalMessage);
+			int widest = -1;
+			// Shrink the font until the widest word fits, but not below 6 points.
+			do {
+				f = new Font(editor.fontName, Font.BOLD, fontSize);
+				fm = Toolkit.getDefaultToolkit().getFontMetrics(f);
+
+				// The widest word is chosen once, at the first size, and reused for every smaller
+				// size. If no size fits, the loop ends holding the 6-point font, because f is set
+				// before the decrement.
+				if (widest == -1) {
+					widest = widestIndex(words, fm);
+				}
+				int w = fm.stringWidth(words[widest]);
+				if (w <= width) {
+					break;
+				}
+				fontSize--;
+			} while (fontSize >= 6);
+			g.setFont(f);
+
+			// This first pass only counts lines so the block can be centered vertically. It must
+			// break lines exactly as the drawing pass below does.
+			int top = 0;
+			int lineHeight = fm.getHeight();
+			for (int i = 0; i < words.length; i++) {
+				int w = 0;
+				// A marker token forces a line break and is never drawn. It is skipped when it
+				// starts a line, and it ends the line when met while filling.
+				if (words[i].equals(editor.evalMarker)) {
+					i++;
+				}
+				w = fm.stringWidth(words[i]);
+				while ((w < width) && (i < (words.length - 1))) {
+					i++;
+					if (words[i].equals(editor.evalMarker)) {
+						break;
+					}
+					int ww = fm.stringWidth(" " + words[i]);
+					// A word is added only if it fits together with its leading space. Otherwise
+					// the index steps back so the word starts the next line.
+					if (ww + w > width) {
+						i--;
+						break;
+					}
+					w += ww;
+				}
+				top += lineHeight;
+			}
+			// Example: a height of 300 and two 40-pixel lines give a top of 110, so the first
+			// baseline is at 110 plus the ascent. Text taller than the image is pinned to the top.
+			top = (height - top) / 2;
+			if (top < 0) {
+				top = 0;
+			}
+
+			int y = top + fm.getAscent();
+			for (int i = 0; i < words.length; i++) {
+				StringBuffer line = null;
+				if (words[i].equals(editor.evalMarker)) {
+					i++;
+				}
+				line = new StringBuffer();
+				int w = 0;
+				w = fm.stringWidth(words[i]);
+				line.append(words[i]);
+				while ((w < width) && (i < (words.length - 1))) {
+					i++;
+					if (words[i].equals(editor.evalMarker)) {
+						break;
+					}
+					int ww = fm.stringWidth(" " + words[i]);
+					if (ww + w > width) {
+						i--;
+						break;
+					}
+					w += ww;
+					line.append(" ");
+					line.append(words[i]);
+				}
+				// Each line is centered horizontally; a single word wider than the image gets a
+				// negative x.
+				int x = (width - fm.stringWidth(line.toString())) / 2;
+				g.drawString(line.toString(), x, y);
+				y += lineHeight;
+			}
+			g.dispose();
+		}
+
+		private String[] splitWords(String message) {
+			Vector v = new Vector();
+			StringTokenizer strT = new StringTokenizer(message);
+			while (strT.hasMoreTokens()) {
+				v.addElement(strT.nextToken());
+			}
+			String[] words = new String[v.size()];
+			v.copyInto(words);
+			return words;
+		}
+
+		private int widestIndex(String[] words, FontMetrics fm) {
+			int ix = 0;
+			int w = 0;
+			int max = 0;
+			for (int i = 0; i < words.length; i++) {
+				w = fm.stringWidth(words[i]);
+				if (max < w) {
+					ix = i;
+					max = w;
+				}
+			}
+			return ix;
+		}
+
+	    public void run() {
+	    	try {
+		        outer:
+		        while (!stopped) {
+		            if (isInterrupted()) {
+		                stopped = true;
+		                return;
+		            }
+		            do {
+		                // idleCount grows by one for each quiet 2.5 s period. The watermark
+		                // therefore appears after about 5 s with no loading, locking, selection,
+		                // drag or overlay.
+		                if (idleCount >= 2) {
+		                    // All of these must hold; otherwise the count restarts and the thread
+		                    // waits for two more quiet periods.
+		                    if ((editor.controller != null) && (editor.document != null) && (editor.canvas != null) && (editor.offscreenImage2 != null) && editor.canvas.isVisible() && editor.isActive()) {
+		                        if (editor.controller.isLocked()) {
+		                            reset();
+		                            continue outer;
+		                        }
+		                        if (editor.offscreenImage == null) {
+		                        	editor.offscreenImage = editor.canvas.createImage(editor.offscreenImage2.getWidth(null), editor.offscreenImage2.getHeight(null));
+		                        }
+		                        if (editor.demoImage == null) {
+		                        	editor.demoImage = editor.canvas.createImage(editor.offscreenImage2.getWidth(null), editor.offscreenImage2.getHeight(null));
+		                        }
+		                        paintWatermark();
+		                        // The watermark image is always refreshed, but the view is
+		                        // repainted only when no user activity is in progress.
+		                        if (!editor.controller.isLoading() && !stopped && !editor.selection2.enabled && !editor.canvas.dragInProgress && !editor.hasOverlay()) {
+		                        	editor.updateSegmentParts(null, false, true, false);
+		                        	editor.repaint();
+		                        }
+	
+		                        // Stays here until reset() drops idleCount below 2 or the thread
+		                        // is stopped. Polling every 200 ms keeps the reaction quick.
+		                        while ((idleCount >= 2) && !stopped) { // sleep while active until inactive
+		                            try {
+		                                sleep(200);
+		                            } catch (InterruptedException ie) {
+		                                stopped = true;
+		                                interrupt();
+		                            }
+		                        }
+		                        continue outer;
+		                    }
+		                    reset();
+		                    continue outer;
+		                }
+		                try {
+		                    sleep(2500);
+		                } catch (InterruptedException ie) {
+		                    // Restoring the interrupt flag lets the isInterrupted check at the top
+		                    // of the outer loop end the thread once control returns there.
+		                    interrupt();
+		                }
+		                // Any activity restarts the idle count. Without a controller, the count
+		                // keeps growing.
+		                if ((editor.controller != null) && (editor.controller.isLoading() || editor.controller.isLocked() || editor.selection2.enabled || editor.canvas.dragInProgress || editor.hasOverlay())) {
+		                    reset();
+		                } else {
+		                    idleCount++;
+		                }
+		            } while (!stopped);
+		            return;
+		        }
+	    	} catch (Exception x) {
+	    	}
+	    }
+
+	    void halt() {
+	        stopped = true;
+	    }
+	}
+		
+	/**
+	 * Tracks the caret and the selected range of the editor and handles
+	 * mouse and key input.
+	 */
+	protected class InputHandler implements SelectionHandler,
+	        MouseListener,
+	        MouseMotionListener,
+	        KeyListener,
+	        CaretPosition {
+
+		/**
+		 * Ids 1 to 5 map to clear, cut, copy, and inserting a row at the caret row with false or
+		 * true. Any other id does nothing.
+		 */
+		static class FormattingAction extends AbstractAction {
+
+			int actionId;
+			private final InputHandler handler;
+						
+			FormattingAction(InputHandler handler, String name, int actionId) {
+			    super(name);
+			    this.handler = handler;
+			    this.actionId = actionId;
+			}
+
+         public void actionPerformed(ActionEvent e) {
+            // Modes 1 to 5 match the print bindings in bindKeymap. Any other mode does nothing.
+            switch (printMode) {
+               case 1: {
+                  ((EditableTextModel) handler.view.controller.getDocument()).printDom();
+                  break;
+               }
+               case 2: {
+                  DocumentPrinter.printParagraphs(handler.view.controller.getDocument());
+                  break;
+               }
+               case 3: {
+                  DocumentPrinter.printCharacters(handler.view.controller.getDocument());
+                  break;
+               }
+               case 4: {
+                  DocumentPrinter.printTableStructure(handler.view.controller.getDocument(), handler.view.controller.getCaretModel().getPosition(), false);
+                  break;
+               }
+               case 5: {
+                  DocumentPrinter.printTableStructure(handler.view.controller.getDocument(), handler.view.controller.getCaretModel().getPosition(), true);
+                  break;
+               }
+            }
+         }
+
+         int printMode;
+		}
+
+		Collection entries;
+		private boolean pressed    = false;
+	    /**
+	     * anchorIndex holds the cursor (see getCursor and setCursor2), and anchor holds the other
+	     * end. setRange takes the cursor first.
+	     */
+	    protected int anchorIndex;
+	    protected int anchor;
+	    protected Vector handlers;
+
+		protected int caretX;
+
+		boolean armed             = false;
+		boolean dragging2         = false;
+		boolean focusLost         = false;
+		boolean visible           = false;
+		JToolTip toolTip          = null;
+		Popup popup               = null;
+		DragActionItem actionHandler;
+
+		boolean enabled   = false;
+		int mode            = -1;
+		boolean isMac       = false;
+		
+		private final EditorView2 editor;
+
+		public InputHandler(EditorView2 editor) {
+			this(editor, 0);
+		}
+
+		public InputHandler(EditorView2 editor, int anchor) {
+			this.editor = editor;
+			this.anchor = anchor;
+			anchorIndex = anchor;
+			// editor.canvas must already exist, because the tooltip is created from it.
+			toolTip = editor.canvas.createToolTip();
+			isMac = System.getProperty("os.name").toLowerCase().startsWith("mac");
+		}
+
+	    public void addListener(ActionHandler t1) {
+	        if (handlers == null) {
+	            handlers = new Vector();
+	        }
+	        handlers.addElement(t1);
+	    }
+
+	    public void removeListener(ActionHandler t1) {
+	        if (handlers == null) {
+	            return;
+	        }
+	        handlers.removeElement(t1);
+	    }
+	    
+	    /**
+	     * Also true for a separate selection or a selected component, even when anchor equals the
+	     * cursor.
+	     */
+	    public boolean hasChanges() {
+	        return this.anchorIndex != this.anchor || this.hasSelection() || this.isComponentSelected();
+	    }
+	    
+	    public int minRow() {
+	    	return anchorIndex > anchor ? anchor : anchorIndex;
+	    }
+	    
+	    /**
+	     * A selected component counts as one position past the cursor, matching length2 returning
+	     * 1.
+	     */
+	    public int maxRow() {
+	    	if (isComponentSelected()) {
+	    		return anchorIndex + 1;
+	    	} else {
+	    		return anchorIndex > anchor ? anchorIndex : anchor;
+	    	}
+	    }
+
+	    public void setCursor2(int index) {
+	        anchorIndex = index;
+	    }
+
+	    public void setAnchor(int index) {
+	        anchor = index;
+	    }
+
+	    public void setRange(int cursorIndex, int anchorIndex) {
+	        this.anchorIndex = cursorIndex;
+	        this.anchor = anchorIndex;
+	    }
+
+	    public void reset(int index) {
+	        anchor = index;
+	        anchorIndex = index;
+			actionHandler.reset();
+			editor.removeOverlay();
+		}
+
+	    public int getAnchor() {
+	        return anchor;
+	    }
+
+	    /**
+	     * Example: anchor 7 and cursor 3 give 4.
+	     */
+	    public int length2() {
+	        if (anchorIndex == anchor) return isComponentSelected() ? 1 : 0;
+	        return anchor < anchorIndex ? anchorIndex - anchor : anchor - anchorIndex; 
+	    }
+
+	    public int getCursor() {
+	        return anchorIndex;
+	    }
+
+	    public void select(int row) {
+	        selectRow(row, editor.isActive());
+	    }
+
+	    public void selectRow(int row, boolean showCursor) {
+	    	selectRowWithFocus(row, showCursor, false);
+	    }
+
+	    public void selectRowWithFocus(int row, boolean showCursor, boolean focus) {
+	        moveTo(row, true, showCursor && editor.isActive(), focus);
+	    }
+
+	    public void selectRange(int startRow, int endRow, boolean showCursor) {
+	    	// Does nothing until the view is active and has its offscreen image.
+	    	if (editor.active2 && editor.offscreenImage2 != null) {
+	    		if (endRow < startRow) {
+	    			throw new IllegalArgumentException("End Must Be Bigger than Start");
+	    		}
+
+	    		if (!editor.layout2.isWrapped()) {
+	    			int minChar = findPosition(startRow, true, false);
+	    			int maxChar = findPosition(endRow, false, false);
+	    			startRow = startRow < minChar ? minChar : startRow;
+	    			endRow = endRow > maxChar ? maxChar : endRow;
+	    		}
+
+	    		// A range that starts inside a table is cut to the end of its start cell. The
+	    		// exception is a range that starts at the table's first index and ends at
+	    		// getCellCount() - 1.
+	    		EditorContext table = editor.document.contextAt(startRow);
+	    		if (null != table) {
+	    			EditorContext endTable = editor.document.contextAt(endRow);
+	    			EditorContext.Cell startCell = table.cellFor(startRow);
+	    			if (null == endTable) {
+	    				endRow=startCell.getEnd()-1;
+	    			} else {
+	    				int firstIndex = table.getFirstIndex();
+	    				int lastIndex = table.getCellCount() -1;
+	    				if ((firstIndex != startRow) || (lastIndex != endRow)) {
+	    					endRow=startCell.getEnd()-1;
+	    				}
+	    			}
+	    		}
+
+	    		boolean focus = true;
+	    		if (!editor.canvas.isFocusOwner()) {
+	    			focus = false;
+	    		}
+
+	    		// Clamped to the range 0 through document length minus one.
+	    		int min = Math.max(0, startRow);
+	    		int max = Math.min(endRow, editor.document.getLength()-1);
+
+	    		// Clear any existing selection before selecting the range.
+	    		if (hasChanges()){
+	    			reset(getAnchor());
+	    			editor.updateSegmentParts(null,false, true, true);
+	    		}
+	    		// Moving to max first and then setting the cursor to min leaves the cursor at the
+	    		// start of the range.
+	    		moveTo(max, true, focus, false);
+	    		setCursor2(min);
+	    		setSelection(min, max, true);
+	    		
+				editor.updateSegmentParts(null, false, true, true);		
+	    		
+	    		System.out.println("is selection : " +editor.selection2.hasChanges());
+	    		
+	    	}
+	    }
+
+	    public void moveTo(int index, boolean checkLimits, boolean showCursor, boolean focus) {
+	        // Before the view is ready, only both ends are set; nothing is scrolled or painted.
+	        if(!editor.active2 || editor.offscreenImage2 == null) {
+	            anchor = index;
+	            anchorIndex = index;
+	            return;
+	        }
+	        // Without keyboard focus, the caret is never shown.
+	        if (!editor.canvas.isFocusOwner()) {
+				showCursor = false;
+			}
+	        if (index >= editor.document.getLength()){
+	        	index = editor.document.getLength() -1;
+	        }
+		        // With a selection, only the anchor end moves, which extends the selection.
+		        // Otherwise both ends move, and reset clears the table selection and the overlay.
+		        if (hasChanges()) {
+		            if (index != anchor) {
+		                int newRow = index;
+	            		Rectangle r = editor.layout2.rectForIndex(index);
+		                if (checkLimits) {
+		                    scrollIntoView(r, focus);
+		                }
+	    	                Rectangle rdoc = editor.toDocRect(r);
+	    	                if (null != editor.activeTool){
+	    	                	editor.activeTool.update(rdoc, editor.activeTool.getMode(), showCursor && editor.isActive());
+	    	                }
+		                    anchor = newRow;
+		                    // caretX keeps the caret's pixel column, taken from the layout
+		                    // rectangle.
+		                    caretX = r.x;
+		            }
+		        } else {
+		            if (index != anchorIndex) {
+			            int newRow = index;
+	            		Rectangle r = editor.layout2.rectForIndex(index);
+			            if (checkLimits) {
+			            	scrollIntoView(r, focus);
+			            }
+	    	                Rectangle rdoc = editor.toDocRect(r);
+	    	                if (null != editor.activeTool){
+	    	                	editor.activeTool.update(rdoc, editor.activeTool.getMode(), showCursor);
+	    	                }
+	    	                anchor = newRow;
+	    	                anchorIndex = newRow;
+		                    caretX = r.x;
+	    	                anchor = newRow;
+	    	                anchorIndex = newRow;		                    	                
+	    	                reset(newSelection(anchorIndex));
+		            }
+		        }
+		}
+
+		Collection highlights;
+		boolean dragging;
+		boolean busy;
+		
+		private final EditorView2 view;
+
+		public void ensureCaretVisible() {
+			if (!view.active2 || view.offscreenImage2 == null)
+				return;
+
+			// Clamps both ends to the last index. An empty document leaves them at -1.
+			if (anchorIndex >= view.document.getLength())
+				anchorIndex = view.document.getLength() - 1;
+			if (anchor >= view.document.getLength())
+				anchor = view.document.getLength() - 1;
+
+			// With changes the caret is shown at anchor, otherwise at anchorIndex.
+			int pos = hasChanges() ? anchor : anchorIndex;
+
+			if (null != view.activeTool)
+				view.activeTool.showRect(view.toDocRect(view.layout2.getCaretBounds(pos)), view.isActive(), false);
+		 
+			fireEvent(newSelectionWithFlag(anchorIndex, false));
+		}
+	
+		public void updateSelection(boolean modified) {
+			if (!view.active2 || view.offscreenImage2 == null)
+				return;
+
+			if (anchorIndex >= view.document.getLength())
+				anchorIndex = view.document.getLength() - 1;
+
+			// Copied before scrollIntoView mutates visibleRect, so paintSegment gets the old
+			// viewport.
+			Rectangle rect2 = new Rectangle(view.visibleRect);
+			if (scrollIntoView(view.layout2.getCaretBounds(anchorIndex), false))
+				view.paintSegment(rect2, null, false, true, true);
+			ensureCaretVisible();
+		}
+		
+		public boolean hasStartMap() {
+			return actionHandler != null && actionHandler.getStartMap() != null;
+		}
+
+		public boolean hasEndMap() {
+			return actionHandler != null && actionHandler.getEndMap() != null;
+		}
+		
+		public Map getStartMap() {
+			return actionHandler == null ? null : actionHandler.getStartMap();
+		}
+		
+		public Map getEndMap() {
+			return actionHandler == null ? null : actionHandler.getEndMap();
+		}
+		
+		/**
+		 * Mutates view.visibleRect in place and returns true only if it moved. Nothing happens
+		 * while the canvas is hidden or the viewport is still 1x1. Vertically, the top is snapped
+		 * down to a multiple of 10, e.g. rect.y 47 gives 40. Scrolling down aligns the bottom
+		 * instead: rect.y 300, height 20 and viewport height 200 give y 120. trustRect forces only
+		 * the vertical snap.
+		 */
+		protected boolean scrollIntoView(Rectangle rect, boolean trustRect) {
+			if (view.canvas.isShowing()
+					&& (view.visibleRect.width != 1 || view.visibleRect.height != 1)) {
+				
+				boolean scrolled = false;
+				
+				if (trustRect || rect.y < view.visibleRect.y) {
+					int x = rect.y/10 * 10;
+					
+					if (x < 0)
+						view.visibleRect.y = 0;
+					else
+						view.visibleRect.y = x;
+					scrolled = true;
+				} else if (rect.y + rect.height > view.visibleRect.y + view.visibleRect.height) {
+					int y = rect.y + rect.height - view.visibleRect.height;
+					if (y < 0)
+						view.visibleRect.y = view.visibleRect.height;
+					else
+						view.visibleRect.y = y;
+					scrolled = true;
+				}
+
+				if (rect.x < view.visibleRect.x) {
+					int x = rect.x/10 * 10;
+					
+					if (x < 0)
+						view.visibleRect.x = 0;
+					else
+						view.visibleRect.x = x;
+					scrolled = true;
+				} else if (rect.x + rect.width > view.visibleRect.x + view.visibleRect.width) {
+					int x = rect.x + rect.width - view.visibleRect.width;
+					if (x < 0)
+						view.visibleRect.x = view.visibleRect.width;
+					else
+						view.visibleRect.x = x;
+					scrolled = true;
+				}
+				return scrolled;
+			}
+			return false;
+		}
+
+		// MouseListener interface
+		 
+		/***********************************************************************************
+		 * Selects the word at the caret on a double click.
+		 **********************************************************************************/
+		public void mouseClicked( MouseEvent e ) {
+			if (!view.isActive()
+				|| isMovingBack())
+				return;
+	
+			if (e.getClickCount() == 2) {
+				int cursor = view.selection2.getCursor();
+				int[] range;
+				// A range from the edit model wins. The word range is used only when it returns
+				// null.
+				if(null == (range = view.controller.getEditModel().findRange(cursor, 1)))
+				{
+					// Over an unsupported tag, an unfolded custom tag or an embedded object, the
+					// caret first moves to that element's boundary before the word is looked up.
+					if (!view.layout2.isLocked()) {
+						com.dallator.eop.editor.document.Element2 element = view.document.elementAt(cursor);
+					  	com.dallator.eop.editor.document.ElementType type = element.getType();
+						
+						if (type == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG
+							|| type == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG && !((BlockElement)element).isFolded()
+							|| (element instanceof ObjectElement && ((ObjectElement)element).isEmbedded()))
+							cursor = findBoundary(cursor, true);	
+					}
+					range = TextUtil.wordRangeAt(view.document, cursor);
+				}
+				// The caret goes to the end of the range before the selection is set.
+				select(range[1]);
+				view.selection2.setSelection(range[0], range[1], true); 
+				  		
+				view.updateSegmentParts(null, false, true, true);
+			}
+			view.fireMouseClicked(e);
+
+		} // mouseClicked()
+
+		public void mouseEntered(MouseEvent e) {
+			view.fireMouseEntered(e);
+		}
+
+		public void mouseExited( MouseEvent e ) {
+			view.fireMouseExited(e);
+		}
+
+		/***********************************************************************************
+		 * The action to be carried out after a mouse button is pressed.  Subsequent drags
+		 * will modify the selection or (if there is a selection) move the cursor.
+		 **********************************************************************************/
+		public void mousePressed( MouseEvent event ) {
+			enabled = false;
+			dragging2 = event.isPopupTrigger();
+			
+			// Shift-press extends the selection through mouseDragged and skips the rest of press
+			// handling.
+			if (event.isShiftDown()){
+				mouseDragged(event);
+				return;
+			}
+	
+			int min = minRow();
+			int max = maxRow();
+			int cursor = -1;
+	
+			// Marked dirty on every unshifted press, even when the view is inactive.
+			if (!view.dirty) {
+				view.dirty = true;
+			}
+			
+			if (!view.isActive()) {
+				return;
+			}
+	
+			// Starts blinking only if no blink thread exists and the controller is not read-only.
+			if (view.animated && view.repaintThread == null && !view.controller.isReadOnly()) {
+				view.startBlink();
+			}
+			
+			if (view.activeTool != null) {
+				view.selectionChanged = true;
+				Graphics g = view.canvas.getGraphics();
+	
+				// manipulate active drag
+				if (null != view.activeDrag) {
+					// A hit on the active drag picks its handle. -1 means no handle, and
+					// autoscroll is then enabled.
+					if (view.activeDrag.hits(event.getPoint())) {
+						view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
+						view.activeDrag.setHandle(view.selectedIndex);
+						if (view.selectedIndex == -1)
+							view.autoScroll = true;
+						else
+							view.autoScroll = false;
+						view.fireMousePressed(event);
+						return;
+					} else {
+						// Misses drop the drag. The dirty bounds are converted to component
+						// coordinates by subtracting the viewport offset, and the drag is painted
+						// once more into the offscreen image before normal press handling
+						// continues.
+						Rectangle bounds = view.activeDrag.getDirtyBounds();
+						bounds.translate(-view.visibleRect.x, -view.visibleRect.y);
+						view.repaint(bounds);
+						Graphics g2 = view.offscreenImage2.getGraphics();
+						view.activeDrag.paintTo(g2);
+						view.autoScroll = true;
+						view.activeDrag = null;
+						g2.dispose();
+						g2 = null;
+						view.refreshPage();
+					}
+				}
+	
+				view.activeTool.clearCaret();
+	
+				Point point = view.toViewPoint(event.getPoint());
+				cursor = view.layout2.caretOffsetAt(point, view.document);
+	
+				if (view.controller.isTableMode()) {
+					com.dallator.eop.editor.document.Element2 element = view.document.elementAt(cursor);
+					ChangeRecord record = view.controller.getChangeRecords().findChange(
+							(DocumentNode) element.getAttributes());
+					if (record == null && element instanceof TextNode) {
+	
+						int flags = ((TextNode) element).getFlags();
+						// Without a change record, only text nodes with flags 1 or 2 are selected.
+						if (flags == 1 || flags == 2) {
+	
+							view.controller.select(element);
+						}
+					} else if (record != null) {
+						view.controller.select(record);
+					}
+				}
+	
+				// With drag-selected cells, a press on one of them in the same table starts a drag
+				// and keeps the cell selection.
+				if (actionHandler.size2() > 0) {
+					int row = actionHandler.table.rowOf(cursor);
+					int col = actionHandler.table.columnOf(cursor);
+					// check if we are in a drag-selected area
+					if (actionHandler.selectedPoints.contains(new Point(col, row))
+						&& view.layout2.getTable().equals(actionHandler.table)) {
+						dragging = true;
+						view.fireMousePressed(event);
+						return;
+					}
+				} else {
+					// Strictly inside the selection. An embedded object is dragged only when the
+					// click falls outside its own bounds.
+					if (cursor > min && cursor < max && !isMovingBack()) {
+						// inside the selection
+						Element2 element = view.document.elementAt(cursor);
+						if (element instanceof ObjectElement
+								&& ((ObjectElement) element).isEmbedded()) {
+							// click outside the object's bounds? drag it
+							Rectangle bounds2 = view.layout2.getBounds(cursor);
+							if (!bounds2.contains(point))
+								dragging = true;
+						} else
+							dragging = true;
+	
+						// select frame around character
+						selectCharacter(cursor);
+						view.fireMousePressed(event);
+						return;
+					} else if (view.selection.length2() == 1
+						&& (cursor == min || cursor == max)) {
+						// selection caret? drag it
+						dragging = true;
+						view.fireMousePressed(event);
+						return;
+					}
+					dragging = false;
+				}
+			
+				if (isMovingBack()) {
+					EditorContext context = view.document.contextAt(cursor);
+					int row = context.rowOf(cursor);
+					int col = context.columnOf(cursor);
+					int rowCount = context.rowCount();
+					
+					int range1 = anchorIndex;
+					int range2 = anchor;
+	
+					if (actionHandler.selectedPoints != null && mode == actionHandler.selectionMode)
+						if (actionHandler.selectedPoints.contains(new Point(col, row)))
+							return;
+					selectRange(minRow(), maxRow()); // clear selection
+					view.canvas.paint(g);
+					
+					actionHandler.reset();
+	
+					EditorContext.Cell cell = null;
+					int startIndex, endIndex;
+					if (mode == 0
+						|| mode == 1) {
+						// Modes 0 and 1 select down a column. The end cell is taken from the
+						// lowest row whose end column - 1 equals col, falling back to the last
+						// row. Other modes select to the last cell of the clicked row.
+						startIndex = context.getRow(row).getCell(col).getOffset();
+	
+						row = rowCount - 1;
+						for (int r = rowCount - 1; r >= 0; r--)
+							if (context.getRow(r).getEndColumn() - 1 == col) {
+								row = r;
+								break;
+							}
+	
+						cell = context.getRow(row).getCell(col);
+						// A cell with span count 1 is replaced by the cell at its span point (x =
+						// column, y = row) before its end is read.
+						if (cell.getSpanCount() == 1) {
+							Point p = cell.getSpanPoint();
+							cell = context.getRow(p.y).getCell(p.x);
+						}
+					} else {
+						startIndex = context.getRow(row).getCell(col).getOffset();
+						cell = context.getRow(row).getLastCell();
+						if (cell.getSpanCount() == 1) {
+							Point p = cell.getSpanPoint();
+							cell = context.getRow(p.y).getCell(p.x);
+						}
+					}
+	
+					// End offsets are inclusive, hence the - 1.
+					endIndex = cell.getEnd() - 1;
+					paintCaret(startIndex, endIndex, false);
+					view.canvas.paint(g);
+	
+					anchorIndex = startIndex;
+					anchor = endIndex;
+					
+					// Set before the event is fired, so it is already in effect while listeners
+					// react.
+					actionHandler.ignoreNextChange = true;
+					fireEvent(new SelectionEvent(view.selection2, startIndex, true, true));
+	
+					return;
+				}
+				// start a drag handler?
+				else if (isMovingForward()) {
+					view.activeDrag = new SelectionTool();
+					setActiveHandler(view.activeDrag, cursor);
+					view.selectedIndex = view.activeDrag.indexAt((Point) null);
+		
+					view.activeTool.clearCaret();
+					view.autoScroll = false;
+					view.fireMousePressed(event);
+	
+					if (view.animated && view.repaintThread != null)
+						view.repaintThread.cancel();
+	
+					return;
+				}
+	
+				// Captured before the selection is cleared, so a click that only collapses a
+				// selection still fires a selection event at the end.
+				boolean changed = hasChanges();
+	
+				if (changed || actionHandler.size2() > 0) {
+					selectRange(minRow(), maxRow()); // clear selection
+					view.canvas.paint(g);
+				}
+	
+				// Click outside any text. The selection collapses to anchor, and focusLost makes
+				// the next drag restart the selection from its own position.
+				if (cursor == -1) {
+					g.dispose();
+					anchorIndex = anchor;
+					focusLost = true;
+					view.fireMousePressed(event);
+					return;
+				}
+	
+				focusLost = false;
+	
+				// push caret to boundary of moving element
+				if (!view.layout2.isLocked() && cursor != 0) {
+					Element2 element = view.document.elementAt(cursor);
+					Element2 element2 = view.document.elementAt(cursor - 1);
+					com.dallator.eop.editor.document.ElementType type = element.getType();
+	
+					if (type == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG
+						|| type == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+						&& !((BlockElement)element).isFolded()
+						|| element instanceof ObjectElement
+						&& ((ObjectElement)element).isEmbedded()
+						&& !view.layout2.getBounds(cursor).contains(point)) {
+						
+						cursor = findBoundary(cursor, true);
+						int offset = findPosition(cursor, false, true);
+						// Integer.MIN_VALUE from findPosition means no position was found, and the
+						// boundary result is kept.
+						if (Integer.MIN_VALUE != offset && cursor > offset)
+							cursor = offset;
+						
+						Rectangle r = view.layout2.getBounds(cursor, view.document);
+						// The point is moved to the vertical middle of the caret's line, e.g. y
+						// 100 and height 16 give 108, so later point lookups hit that line rather
+						// than its edge.
+						point.setLocation(r.x, r.y + r.height / 2);
+					} else if (element2.getType() == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+							&& (!(((TextElement) element2).isWhitespace()) 
+									&& (!((TextElement) element2).isBreakable()))) {
+						cursor = findBoundary(cursor, false);
+						int offset = findPosition(cursor, true, true);
+						if (cursor < offset) 
+							cursor = offset;
+						
+						Rectangle r = view.layout2.getBounds(cursor, view.document);
+						point.setLocation(r.x, r.y + r.height / 2);
+					} else if (element2.getType() == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+						&& (((TextElement) element2).isWhitespace() || ((TextElement) element2)
+							.isBreakable())) {
+						int offset = findPosition(cursor, false, true);
+						if (cursor > offset
+							&& Integer.MIN_VALUE != offset) {
+							cursor = offset;
+							Rectangle r = view.layout2.getBounds(cursor, view.document);
+							point.setLocation(r.x, r.y + r.height / 2);
+						}
+					}
+				}
+	
+				anchor = cursor;
+				anchorIndex = cursor;
+	
+				Rectangle rect = new Rectangle(view.visibleRect);
+				boolean scrolled = scrollIntoView(view.layout2.getCaretBounds(anchorIndex), false);
+	
+				if (rect.equals(view.visibleRect) && !scrolled) {
+					if (view.isCaretDrawn()) {
+						view.refreshPage();
+					}
+				} else {
+					view.paintSegment(rect, null, false, true, true);
+				}
+	
+				g.dispose();
+	
+				// check if element can be dragged
+				Element2 element = view.document.elementAt(cursor);
+				// Starts an element drag only if the controller allows dragging, the element is a
+				// draggable CursorTool on a writable node, and the table model accepts a
+				// one-character range at the cursor.
+				if (view.controller.isDragAllowed()
+						&& element instanceof CursorTool && ((CursorTool) element).isDraggable()
+						&& !((DocumentNode) element.getAttributes()).isReadOnlyNode()
+						&& view.controller.getTableModel().canSelectRange(cursor, 1, false)) {
+					setDragElement((CursorTool) element, cursor);
+					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
+					view.activeDrag.setHandle(view.selectedIndex);
+	
+					view.canvas.setCursor(Cursor.getPredefinedCursor(view.activeDrag.getCursorType(view.selectedIndex)));
+	
+					Rectangle bounds = view.activeDrag.getDirtyBounds();
+					bounds.translate(-view.visibleRect.x, -view.visibleRect.y);
+					view.repaint(bounds);
+					view.activeTool.clearCaret();
+					if (view.selectedIndex == -1)
+						view.autoScroll = true;
+					else
+						view.autoScroll = false;
+					view.fireMousePressed(event);
+	
+					Rectangle rect2 = view.toDocRect(view.layout2.getBounds(point, view.document));
+					if (rect2 != null)
+						view.activeTool.showRect(rect2, false);
+	
+					return;
+				}
+	
+				// caret is moved to click position
+				Point p0 = new Point(view.activeTool.getCaretPoint());
+				Rectangle r = view.layout2.getBounds(cursor, view.document);
+				point.setLocation(r.x, r.y + r.height / 2);
+				Rectangle r2 = view.toDocRect(view.layout2.getBounds(point, view.document));
+				if (r2 != null)
+					view.activeTool.showRect(r2, false);
+				view.activeTool.commit();
+				Point p1 = view.activeTool.getCaretPoint();
+				caretX = r2.x;
+	
+				if (changed || p1.x != p0.x || p1.y != p0.y)
+					fireEvent(newSelection(anchorIndex));
+	
+			} // if (view.activeTool != null)
+			
+			view.fireMousePressed(event);
+		} // mousePressed()
+
+		private Rectangle selectCharacter(int cursor) {
+			Rectangle r = view.layout2.getBounds(cursor, view.document);
+			Point p = new Point();
+			p.setLocation(r.x, r.y + r.height / 2);
+			Rectangle r2 = view.toDocRect(view.layout2.getBounds(p, view.document));
+			if (r2 != null)
+				view.activeTool.showRect(r2, false);
+			return r2;
+		}
+
+		public void mouseReleased(MouseEvent e) {
+			enabled = false;
+			int cursorIndex = -1;
+			Rectangle caretRect;
+	
+			// Any release closes an open popup, even while the view is inactive.
+			if (popup != null) {
+				popup.hide();
+				popup = null;
+			}
+	
+			if(!view.isActive()){
+				return;
+			}
+			
+			if(!view.canvas.isFocusOwner()) {}
+			// move drag item
+			if (view.activeDrag != null) {
+	
+				// A plain release finishes the drag only when a handle was hit. A popup release
+				// with a handle also finishes it. Otherwise autoscroll is restored and, for
+				// popups, handling continues.
+				if (!e.isPopupTrigger() && !dragging2) {
+					if (view.selectedIndex != -1)
+						finishDrag(e.getPoint());
+					else
+						view.autoScroll = true;
+	
+					return;
+				} else if (view.selectedIndex != -1) {
+					finishDrag(e.getPoint());
+					return;
+				} else
+					view.autoScroll = true;
+			}
+	
+	    	// In cell-selection mode, releases are only forwarded for popup triggers.
+	    	if(isMovingBack()) {
+	    		if (e.isPopupTrigger() || dragging2){
+	    			view.fireMouseReleased(e);
+	    		}
+	        	return;
+	    	}
+	        
+			// move caret
+			if (dragging) {
+				if (!e.isPopupTrigger() && !dragging2){
+					Point viewPoint = view.toViewPoint(e.getPoint());
+	
+					cursorIndex = view.layout2.caretOffsetAt(viewPoint, view.document);
+					if (hasChanges()) {
+						selectRange(minRow(), maxRow()); // clear selection
+						view.canvas.paint(view.canvas.getGraphics());
+					}
+	
+					anchor = cursorIndex;
+					anchorIndex = cursorIndex;
+	
+					Point p0 = new Point(view.activeTool.getCaretPoint());
+					Rectangle r = selectCharacter(cursorIndex);
+					view.activeTool.commit();
+					Point p1 = view.activeTool.getCaretPoint();
+					caretX = r.x;
+					actionHandler.reset();
+					if (hasChanges() || p1.x != p0.x || p1.y != p0.y) {
+						fireEvent(newSelection(anchorIndex));
+					}
+				}
+				view.fireMouseReleased(e);
+				return;
+			}
+	
+			// Applies the final pointer position first, so the release works on the same offsets
+			// as the last drag step.
+			mouseDragged(e);
+	
+			// empty selection
+			enabled = false;
+			Point viewPoint = view.toViewPoint(e.getPoint());
+			cursorIndex = -1;
+			caretRect = view.toDocRect(view.layout2.getBounds(viewPoint,
+					view.document));
+	
+			if (moveCaretTo(caretRect, e)) {
+				return;
+			}
+	
+			try {
+				// try a more accurate match
+				cursorIndex = view.layout2.offsetAt(viewPoint, view.document, e.isPopupTrigger());
+			} catch (Exception x) {
+				return;
+			}
+			if (cursorIndex == -1) { // empty text selection
+				return;
+			}
+	
+			// After an unsupported tag the caret moves to that tag's start. If that is offset 0,
+			// it moves to the tag's end instead.
+			if (!view.layout2.isLocked() && cursorIndex != 0 && view.document.typeAt(cursorIndex - 1) == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG) {
+				cursorIndex = findBoundary(cursorIndex - 1, false);
+				if(cursorIndex == 0)
+					cursorIndex = findBoundary(cursorIndex, true);
+				viewPoint.setLocation(view.layout2.getBounds(cursorIndex, view.document).x,
+						view.layout2.getBounds(cursorIndex, view.document).y + view.layout2.getBounds(cursorIndex, view.document).height / 2);
+			} else {
+				Rectangle r = view.layout2.getBounds(cursorIndex, view.document);
+				viewPoint.setLocation(r.x, r.y + r.height / 2);
+				caretRect = view.toDocRect(view.layout2.getBounds(viewPoint, view.document));
+			}
+			if (caretRect != null) {
+				view.activeTool.showRect(caretRect, false, view.canvas.isFocusOwner());
+			}
+			// The caret is committed only while the canvas owns focus.
+			if(view.canvas.isFocusOwner())	
+				view.activeTool.commit();
+			view.fireMouseReleased(e);
+		} // mouseReleased()
+
+		/***********************************************************************************
+		 * Extends the selection to the pointer, scrolling when it leaves the view.
+		 **********************************************************************************/
+		public void mouseDragged(MouseEvent event) {
+			Rectangle newRect;
+	
+			// While closing, the activity checks are skipped and no drag event is forwarded at the
+			// end.
+			if(!view.closing){
+				if(!view.isActive()){
+					return;
+				}
+				if (dragging) { 
+					view.fireMouseDragged(event);
+					return;
+				}
+				enabled = true;
+				if (view.activeDrag != null) {
+					if (view.selectedIndex == -1)
+						return;
+		
+					if (view.animated && view.repaintThread != null)
+						view.repaintThread.cancel();
+		
+					view.activeTool.clearCaret();
+					updateHover(event.getPoint());
+					return;
+				}
+			}
+	
+			// scroll document to enclose mouse position
+			newRect = new Rectangle(view.visibleRect);
+			Point viewPoint = view.toViewPoint(event.getPoint());
+			int cursorIndex = -1;
+	
+			// scroll vertically if mouse is outside document bounds?
+			if (event.getPoint().y < 0) {
+				// Pointer above or below the view scrolls the viewport. The bottom case is capped
+				// at doc height minus viewport height, e.g. doc 1000, viewport 200 and viewPoint.y
+				// 950 give min(800, 750) = 750.
+				view.visibleRect.y = Math.max(0, viewPoint.y);
+			} else if (event.getPoint().y > view.layout2.getViewSize().height) {
+				view.visibleRect.y = Math.min(view.layout2.getDocSize().height
+					- view.visibleRect.height, viewPoint.y - view.visibleRect.height);
+			}
+			// A negative result means the document is shorter than the viewport, so the previous
+			// offset is restored.
+			if (view.visibleRect.y < 0)
+				view.visibleRect.y = newRect.y;
+			// scroll horizontally if mouse is outside document bounds?
+			if (event.getPoint().x < 0) {
+				view.visibleRect.x = Math.max(0, viewPoint.x);
+				if(view.visibleRect.x == 0){
+					
+				}
+			} else if (event.getPoint().x > view.layout2.getViewSize().width) {
+				view.visibleRect.x = Math.min(view.layout2.getDocSize().width
+					- view.visibleRect.width, viewPoint.x - view.visibleRect.width);
+			}
+			if (view.visibleRect.x < 0)
+				view.visibleRect.x = newRect.x;
+	
+			try {
+				// check for new caret position
+				cursorIndex = view.layout2.offsetAt(viewPoint, view.document,
+						event.isPopupTrigger());
+			} catch (Exception ex) {
+				return;
+			}
+			// No caret offset under the pointer, so the viewport is put back and this drag step
+			// does not scroll.
+			if (cursorIndex == -1) { // empty text selection
+				view.visibleRect.x = newRect.x;
+				view.visibleRect.y = newRect.y;
+				return;
+			}
+	
+			// push caret to boundary of element
+			if (!view.layout2.isLocked() && cursorIndex != 0) {
+				Element2 element2 = view.document.elementAt(cursorIndex - 1);
+				com.dallator.eop.editor.document.ElementType type = element2.getType();
+	
+				if (type == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG
+						|| type == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+						&& !((BlockElement)element2).isFolded()
+						|| element2 instanceof ObjectElement
+						&& ((ObjectElement)element2).isEmbedded()) {
+					
+					// A non-whitespace, non-breakable text element pushes the caret forward to its
+					// end. Anything else pushes it back to its start.
+					if (element2 instanceof TextElement
+							&& (!(((TextElement) element2).isWhitespace()) && (!((TextElement) element2)
+									.isBreakable()))) {
+						cursorIndex = findBoundary(cursorIndex - 1, false);
+						int offset = findPosition(cursorIndex, true, true);
+						if (offset > cursorIndex) 
+							cursorIndex = offset;
+					} else {
+						cursorIndex = findBoundary(cursorIndex - 1, true);
+						int offset = findPosition(cursorIndex, false, true);
+						if(Integer.MIN_VALUE != offset  
+								&& offset < cursorIndex)
+							cursorIndex = offset;
+					}
+				}
+			}
+	
+			// repaint areas exposed by autoscroll
+			if (!newRect.equals(view.visibleRect)) {
+				view.activeTool.clearCaret();
+				view.paintSegment(newRect, null, false, true, false);
+			}
+	
+			// Set when a press landed outside any text. The first drag after it starts the
+			// selection at the current pointer offset.
+			if (focusLost) {
+				anchor = cursorIndex;
+				anchorIndex = cursorIndex;
+				focusLost = false;
+			}
+			
+			// Sampled before painting, so fireAction runs only when the selection appears or
+			// disappears, not on every drag step.
+			boolean changed = hasSelection();
+
+			if (!isMovingForward()) {
+				if(!isMovingBack()){
+					paintRange(cursorIndex, anchor);
+				}else{
+					paintCaret(cursorIndex, anchor, true);
+				}
+			}
+
+			if (hasSelection() != changed)
+				view.fireAction();
+			
+			view.canvas.paint(view.canvas.getGraphics());
+
+			// During a drag anchorIndex stays where the press put it, while anchor follows the
+			// pointer. anchor is updated only after painting, so paintRange above repaints from
+			// the previous drag position to the new one.
+			anchor = cursorIndex;
+			if (!view.closing) {
+				view.fireMouseDragged(event);
+			}
+		}
+
+      Collection tipSources;
+      protected int hoverIndex;
+      boolean shiftDown;
+      boolean focusedFlag;
+      JToolTip tooltip;
+
+      DragActionItem printAction;
+
+      int hoverPart;
+
+      static class InsertParagraphBelowTableAction extends AbstractAction {
+
+         private final InputHandler handler;
+
+      InsertParagraphBelowTableAction(InputHandler handler, String name) {
+        super(name);
+        this.handler = handler;
+      }
+
+         public void actionPerformed(ActionEvent e) {
+            handler.view.controller.getDocumentEditor().insertParagraphBelowTable(handler.view.selection.getStart());
+         }
+      }
+
+      static class InsertSoftHyphenAction extends AbstractAction {
+
+         private final InputHandler handler;
+
+      InsertSoftHyphenAction(InputHandler handler, String name) {
+        super(name);
+        this.handler = handler;
+      }
+
+         public void actionPerformed(ActionEvent e) {
+            // Inserts U+00AD, the soft hyphen. It is marked as inserted only while change tracking
+            // is on.
+            handler.view.controller.getDocumentEditor().insertCharacter(handler.view.selection.getCaretPosition(), 1, (char) 173);
+            if (handler.view.controller.isChangeTrackingEnabled()) {
+               // The mark starts one before the caret. It covers the character just inserted only
+               // if insertCharacter has moved the caret past it.
+               handler.view.controller.getDocumentEditor().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
+            }
+         }
+      }
+
+      static class InsertNbspAction extends AbstractAction {
+
+         private final InputHandler handler;
+
+      InsertNbspAction(InputHandler handler, String name) {
+        super(name);
+        this.handler = handler;
+      }
+
+         public void actionPerformed(ActionEvent e) {
+            // Inserts U+00A0, the non-breaking space. It follows the same change-tracking rule as
+            // the soft hyphen.
+            handler.view.controller.getDocumentEditor().insertCharacter(handler.view.selection.getCaretPosition(), 1, '\u00a0');
+            if (handler.view.controller.isChangeTrackingEnabled()) {
+               handler.view.controller.getDocumentEditor().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
+            }
+         }
+      }
+
+      static class InsertModeAction extends AbstractAction {
+
+         private final InputHandler handler;
+
+            InsertModeAction(InputHandler handler, String actionName) {
+				super(actionName);
+                this.inputHandler = handler;
+            }
+
+            public void actionPerformed(ActionEvent e) {
+                // activeMode only toggles between 0 and 1, which are the indexes into keyActions.
+                inputHandler.view.activeMode = inputHandler.view.activeMode == 0 ? 1
+						: 0;
+
+                if (inputHandler.view.activeMode == 0) {
+                    inputHandler.view.fireWheelEvent(1);
+                } else {
+                    // Insert-only forbids mode 1, so the toggle reverts to 0.
+                    if (inputHandler.view.controller.isInsertOnly()) {
+                        // overwrite mode not allowed: stay in insert mode
+                        inputHandler.view.activeMode = 0;
+                    } else {
+                        inputHandler.view.fireWheelEvent(2);
+                    }
+                }
+            }
+
+			private final InputHandler inputHandler;
+      }
+
+
+      static class DeleteWordAction extends AbstractAction {
+
+         int actionFlag;
+         boolean forward;
+
+         private final InputHandler handler;
+
+            DeleteWordAction(InputHandler handler, String actionName, boolean forward) {
+                this.inputHandler = handler;
+                this.forward = forward;
+            }
+
+            public void actionPerformed(ActionEvent e) {
+                inputHandler.deleteText(e.getID(), forward);
+            }
+
+            private final InputHandler inputHandler;
+      }
+
+      static class DeleteCharAction extends AbstractAction {
+
+         int keyCode;
+
+         private final InputHandler handler;
+
+            DeleteCharAction(InputHandler handler, String actionName, int keyCode) {
+				super(actionName);
+                this.inputHandler = handler;
+                this.keyCode = keyCode;
+            }
+
+            public void actionPerformed(ActionEvent e) {
+                inputHandler.deleteCharacter(keyCode);
+            }
+
+            private final InputHandler inputHandler;
+      }
+
+      static class ActionKeyHandler extends AbstractAction {
+
+         int keyCode;
+         boolean extendSelection;
+         boolean wordWise;
+
+         private final InputHandler handler;
+
+            ActionKeyHandler(InputHandler handler, String actionName, int keyCode,
+							boolean extendSelection, boolean wordWise) {
+				super(actionName);
+                this.inputHandler = handler;
+                this.keyCode = keyCode;
+                this.extendSelection = extendSelection;
+                this.wordWise = wordWise;
+            }
+
+            public void actionPerformed(ActionEvent e) {
+                inputHandler.moveCaret(keyCode, extendSelection, wordWise);
+                // Flags the caret move so the view treats the selection as changed.
+                inputHandler.view.selectionChanged = true;
+            }
+
+            private final InputHandler inputHandler;
+      }
+
+      static class RefreshAction extends AbstractAction {
+
+         private final InputHandler handler;
+
+            RefreshAction(InputHandler handler, String actionName) {
+                super(actionName);
+                this.inputHandler = handler;
+            }
+
+            public void actionPerformed(ActionEvent e) {
+                inputHandler.view.controller.getViewUpdater().refresh();
+            }
+
+            private final InputHandler inputHandler;
+      }
+
+      public void mouseMoved(MouseEvent e) {
+         // An inactive or closing view always shows the text cursor and does not notify mouse
+         // listeners.
+         if (!view.isActive() || view.closing) {
+            view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+            return;
+         }
+         // While a tool is being dragged, the tool chooses the cursor for the part under the
+         // pointer, and layout parts are ignored.
+         if (view.activeDrag != null) {
+            int part = view.activeDrag.hitPart(e.getPoint());
+            int cursorType = view.activeDrag.getCursorType(part);
+            view.canvas.setCursor(Cursor.getPredefinedCursor(cursorType));
+         } else {
+            updateCursor(e.getPoint());
+         }
+         view.fireMouseMoved(e);
+      }
+
+      void updateCursor(Point where) {
+         where.translate(view.visibleRect.x, view.visibleRect.y);
+         hoverPart = view.layout2.getPartAt(where);
+         // -1 means no layout part is under the pointer. The cursor is only set when it differs,
+         // to avoid redundant cursor updates on every move.
+         if (hoverPart == -1) {
+            Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
+            if (view.canvas.getCursor() != cursor)
+               view.canvas.setCursor(cursor);
+            return;
+         }
+
+         // Parts 0 and 2 use cursors from the controller's factory. Part 1 gets the vertical
+         // resize cursor, and parts 3 and 4 the horizontal one.
+         switch (hoverPart) {
+            case 0: {
+               view.canvas.setCursor(view.controller.getCursorFactory().getHeaderCursor());
+               break;
+            }
+            case 1: {
+               view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
+               break;
+            }
+            case 2: {
+               view.canvas.setCursor(view.controller.getCursorFactory().getFooterCursor());
+               break;
+            }
+            case 3: {
+               view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR));
+               break;
+            }
+            case 4: {
+               view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR));
+               break;
+            }
+            default: {
+               view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+            }
+         }
+      }
+
+      /**
+       * Moves the caret into the anchor cell of the current cell selection.
+       *
+       * @return true if the caret was moved
+       */
+      boolean moveCaretTo(Rectangle bounds, MouseEvent e) {
+         // Does nothing unless cells are selected and bounds is non-null. bounds is only tested,
+         // never used for placement.
+         if (printAction.getCellCount() > 0 && bounds != null) {
+            Point nb = printAction.anchorCell;
+            com.dallator.eop.editor.document.CellGrid.Cell cell = printAction.grid.getRow(nb.y).getCell(nb.x);
+            // a spanned cell refers to the cell it originates from
+            if (cell.getKind() == 1) {
+               nb = cell.getOrigin();
+               // If the origin lookup fails, the error is logged and the spanned cell itself is
+               // used for the caret.
+               try {
+                  cell = printAction.grid.getRow(nb.y).getCell(nb.x);
+               } catch (Exception e1) {
+                  System.out.println("point :" + nb);
+                  e1.printStackTrace();
+               }
+            }
+            // The caret goes to the cell's offset minus one. The same value is stored in
+            // selection2.caretOffset so the caret and the selection agree.
+            Rectangle rect = new Rectangle(view.layout2.getCaretBounds(cell.getOffset() - 1, view.rootView));
+            rect.translate(view.visibleRect.x, -(view.visibleRect.y));
+            view.selection2.caretOffset = cell.getOffset() - 1;
+            view.caret.moveTo(rect, false);
+            view.caret.update();
+            view.fireMouseReleased(e);
+            return true;
+         }
+         return false;
+      }
+
+      public void keyPressed(KeyEvent e) {
+         // A non-editable pane swallows every key, including navigation keys, and listeners are
+         // not notified.
+         if (!view.controller.getPane().isEditable())
+            return;
+         // Blinking restarts on a key press only when animation is on, no repaint thread is
+         // running and the controller is idle.
+         if (view.animated &&
+             view.repaintThread == null &&
+             !view.controller.isBusy()) {
+            view.startBlink();
+         }
+         int code = e.getKeyCode();
+         // With an accessible context, the first navigation key requests focus. Any other key
+         // clears focusedFlag, so the next navigation key requests focus again.
+         if (view.accessibleContext != null) {
+            if (code == KeyEvent.VK_LEFT || code == KeyEvent.VK_RIGHT || code == KeyEvent.VK_UP
+                || code == KeyEvent.VK_DOWN || code == KeyEvent.VK_KP_DOWN || code == KeyEvent.VK_KP_UP
+                || code == KeyEvent.VK_KP_LEFT || code == KeyEvent.VK_KP_RIGHT || code == KeyEvent.VK_HOME
+                || code == KeyEvent.VK_END) {
+               if (!focusedFlag) {
+                  view.requestFocus();
+                  focusedFlag = true;
+               }
+            } else {
+               if (focusedFlag) {
+                  focusedFlag = false;
+               }
+            }
+         }
+         view.fireKeyPressed(e);
+      }
+
+      public void keyReleased(KeyEvent e) {
+         view.fireKeyReleased(e);
+      }
+
+      public void keyTyped(KeyEvent e) {
+         if (!view.controller.getPane().isEditable())
+            return;
+         if (view.lineNumbersVisible) {
+            return;
+         }
+         view.fireKeyTyped(e);
+      }
+
+      public void setActiveHandler(CursorTool type, int index) {
+         // Graphics for the offscreen buffer: the tool paints into it first, and the buffer
+         // graphics are disposed before the screen repaint is requested.
+         Graphics a = view.offscreenImage2.getGraphics();
+         view.activeDrag = type;
+         // Starting a tool clears any selected index.
+         view.selectedIndex = -1;
+         // The layout state is created lazily and shared with every tool that begins.
+         if (view.layout == null) {
+            view.layout = new LayoutState();
+         }
+         view.activeDrag.begin(view.margins.left, index, view.visibleRect, view.layout, view.controller);
+         view.activeDrag.paint(a);
+         a.dispose();
+         a = null;
+
+         Rectangle rect = view.activeDrag.getBounds();
+         if (rect != null) {
+            // Bounds are shifted by the left margin and the scroll offset. The extra pixel in
+            // width and height includes an outline drawn up to x+width and y+height.
+            rect.translate(view.margins.left - view.visibleRect.x, -(view.visibleRect.y));
+            view.repaint(rect.x,
+                       rect.y,
+                       rect.width + 1,
+                       rect.height + 1);
+            rect = null;
+         }
+      }
+
+      /**
+       * Drags the active tool to the given point and shows its tool tip.
+       */
+      private void updateHover(final Point c) {
+         Graphics a = view.offscreenImage2.getGraphics();
+         // The old drawing is erased and its area repainted before dragTo, so the tool leaves no
+         // trail behind the pointer.
+         view.activeDrag.erase(a);
+         Rectangle rect = view.activeDrag.getDragBounds();
+         if (rect != null) {
+            rect.translate(-(view.visibleRect.x), -(view.visibleRect.y));
+            view.repaint(rect.x,
+                       rect.y,
+                       rect.width + 1,
+                       rect.height + 1);
+            rect = null;
+         }
+         // The previous tool tip popup is hidden on every move, and a new one is created below if
+         // the tool still has text.
+         if (popup != null) {
+            popup.hide();
+            popup = null;
+         }
+         view.activeDrag.dragTo(a, c);
+         a.dispose();
+         a = null;
+
+         rect = view.activeDrag.getDragBounds();
+         if (rect != null) {
+            rect.translate(-(view.visibleRect.x), -(view.visibleRect.y));
+            view.repaint(rect.x,
+                       rect.y,
+                       rect.width + 1,
+                       rect.height + 1);
+            rect = null;
+         }
+
+         String itemName = view.activeDrag.getToolTipText();
+         if (itemName != null) {
+            tooltip.setTipText(itemName);
+            // This converts c in place, so the caller's Point holds screen coordinates afterwards.
+            // The tip appears 10 pixels right of and below the pointer.
+            SwingUtilities.convertPointToScreen(c, view.canvas);
+            popup = PopupFactory.getSharedInstance().getPopup(view.canvas,
+                    tooltip,
+                    c.x + 10,
+                    c.y + 10);
+            popup.show();
+         }
+      }
+
+      /**
+       * Drops the active tool at the given point and applies its result.
+       */
+      private void finishDrag(final Point c) {
+         Graphics a = view.offscreenImage2.getGraphics();
+         // Drop applies the tool's result to the document and returns where the view should
+         // scroll.
+         ScrollTarget target = view.activeDrag.drop(a, c, view.canvas, view.controller);
+         view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+         hoverPart = -1;
+
+         // Must be read before activeDrag is cleared below.
+         boolean hadActiveDrag = view.activeDrag.staysActive();
+
+         view.activeDrag = null;
+
+         view.caret.reset();
+         // The caret is reset before segment parts are updated for the drop target, so the update
+         // starts from a reset caret.
+         view.updateSegmentParts(target, true, true, true);
+
+         // A tool that stays active is re-armed on the handler at the selection anchor. This runs
+         // after activeDrag was cleared, so setActiveHandler starts from a clean state.
+         if (hadActiveDrag) {
+            setActiveHandler((CursorTool) view.rootView.getHandlerAt(view.selection.anchorIndex),
+                             view.selection.anchorIndex);
+         }
+
+         view.selection.ensureCaretVisible();
+         a.dispose();
+         a = null;
+         view.repaint();
+
+      }
+
+      /**
+       * Looks up the action bound to the key stroke and runs it; printable
+       * characters without a binding are inserted.
+       */
+      private void dispatchKeyAction(final KeyStroke ks, KeyEvent e) {
+         // shiftDown records that a KEY_PRESSED came before the next KEY_TYPED. Despite its name,
+         // the Shift key does not affect it.
+         if (e.getID() == KeyEvent.KEY_PRESSED) {
+            shiftDown = true;
+            view.keyConsumed = false;
+         }
+         if (e.getID() == KeyEvent.KEY_TYPED) {
+            if (!shiftDown) {
+               view.keyConsumed = false;
+            }
+            shiftDown = false;
+         }
+
+         int keyCode = e.getKeyCode();
+         // Navigation keys may reach their bound action even when an earlier listener consumed the
+         // event.
+         boolean skipAll = keyCode == KeyEvent.VK_LEFT || keyCode == KeyEvent.VK_RIGHT
+                 || keyCode == KeyEvent.VK_UP || keyCode == KeyEvent.VK_DOWN
+                 || keyCode == KeyEvent.VK_HOME || keyCode == KeyEvent.VK_END
+                 || keyCode == KeyEvent.VK_PAGE_DOWN || keyCode == KeyEvent.VK_PAGE_UP;
+
+         // An Escape character ends dispatch here and counts as consumed, unless the key code is a
+         // navigation key.
+         view.keyConsumed = e.getKeyChar() == KeyEvent.VK_ESCAPE && !skipAll;
+         if (view.keyConsumed) {
+            return;
+         }
+
+         Action a = null;
+         Object actionID = view.controller.getActionKey(ks);
+
+         // A bound action is only looked up for events not yet consumed, with navigation keys
+         // exempt.
+         if (actionID != null && (!e.isConsumed() || skipAll)) {
+            a = view.controller.getAction(actionID);
+         }
+
+         // Typed characters with no binding are inserted. Ctrl and Meta always block this, and Alt
+         // blocks it except on macOS, where Alt (Option) produces typed characters. Tab, Delete
+         // and Backspace are excluded because they have their own bindings.
+         if (a == null && e.getID() == KeyEvent.KEY_TYPED && !e.isControlDown() && !e.isMetaDown() && (!e.isAltDown() || (e.isAltDown() && System.getProperty("os.name").toLowerCase().indexOf("mac") != -1)) && (e.getKeyChar() != '\t' && e.getKeyChar() != KeyEvent.VK_DELETE && e.getKeyChar() != KeyEvent.VK_BACK_SPACE)) {
+            a = new AutoLinkAction(this, "insert", e);
+         }
+
+         if (a != null) {
+            try {
+               // Actions carrying an ACTIONID that are not disabled go through the dispatcher,
+               // with the ACTIONID as command. A missing "enabled" value counts as enabled.
+               // Actions without an ACTIONID are called directly with "internal command".
+               if (null != a.getValue("ACTIONID") && (a.getValue("enabled") == null
+                                                      || (a.getValue("enabled") != null
+                                                          && ((Boolean) a.getValue("enabled")).booleanValue()))) {
+                  view.controller.getActionDispatcher().dispatch((String) a.getValue("ACTIONID"),
+                                                                        new ActionEvent(e.getSource(),
+                              e.getID(),
+                              (String) a.getValue("ACTIONID"),
+                              e.getWhen(),
+                              e.getModifiers()));
+               } else {
+                  a.actionPerformed(new ActionEvent(e.getSource(),
+                                                    e.getID(),
+                                                    "internal command",
+                                                    e.getWhen(),
+                                                    e.getModifiers()));
+               }
+            } catch (Exception e1) {
+               // Any exception from the action is only printed, and the key below still counts as
+               // handled.
+               e1.printStackTrace();
+            }
+
+            // Once an action ran, the key is marked consumed on the view and on the event, so
+            // listeners checking isConsumed skip it.
+            view.keyConsumed = true;
+            e.consume();
+         }
+      }
+
+
+      /**
+       * Registers the editor's default key bindings and their actions.
+       */
+      void bindKeymap(boolean isMacOS) {
+         int iControl;
+
+         // On macOS the word and document moves use Ctrl. Elsewhere they use the platform menu
+         // shortcut key. Every Ctrl-style binding below uses iControl.
+         if (isMacOS) {
+            iControl = KeyEvent.CTRL_MASK;
+         } else {
+            iControl = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
+         }
+
+         // Each bindKey maps a stroke to an id, and bindAction maps that id to its action. No
+         // modifier moves the caret, iControl moves by word or to the document edge, and Shift
+         // extends the selection.
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_R,
+                 KeyEvent.SHIFT_MASK | iControl),
+                                                EditorContext.REFRESH, true);
+         view.controller.bindAction(EditorContext.REFRESH, new RefreshAction(this, "refresh"));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0),
+                                                EditorContext.CARET_LEFT, true);
+         view.controller.bindAction(EditorContext.CARET_LEFT, new ActionKeyHandler(this, "left", KeyEvent.VK_LEFT, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, iControl),
+                                                EditorContext.WORD_LEFT, true);
+         view.controller.bindAction(EditorContext.WORD_LEFT, new ActionKeyHandler(this, "left word", KeyEvent.VK_LEFT, false, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_LEFT, true);
+         view.controller.bindAction(EditorContext.SELECT_LEFT, new ActionKeyHandler(this, "left select", KeyEvent.VK_LEFT, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK | iControl),
+                                                EditorContext.SELECT_WORD_LEFT, true);
+         view.controller.bindAction(EditorContext.SELECT_WORD_LEFT, new ActionKeyHandler(this, "left word select", KeyEvent.VK_LEFT, true, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0),
+                                                EditorContext.CARET_RIGHT, true);
+         view.controller.bindAction(EditorContext.CARET_RIGHT, new ActionKeyHandler(this, "right", KeyEvent.VK_RIGHT, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, iControl),
+                                                EditorContext.WORD_RIGHT, true);
+         view.controller.bindAction(EditorContext.WORD_RIGHT, new ActionKeyHandler(this, "right word", KeyEvent.VK_RIGHT, false, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_RIGHT, true);
+         view.controller.bindAction(EditorContext.SELECT_RIGHT, new ActionKeyHandler(this, "right select", KeyEvent.VK_RIGHT, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK | iControl),
+                                                EditorContext.SELECT_WORD_RIGHT, true);
+         view.controller.bindAction(EditorContext.SELECT_WORD_RIGHT, new ActionKeyHandler(this, "right word select", KeyEvent.VK_RIGHT, true, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0),
+                                                EditorContext.CARET_UP, true);
+         view.controller.bindAction(EditorContext.CARET_UP, new ActionKeyHandler(this, "up", KeyEvent.VK_UP, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_UP, true);
+         view.controller.bindAction(EditorContext.SELECT_UP, new ActionKeyHandler(this, "up select", KeyEvent.VK_UP, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0),
+                                                EditorContext.CARET_DOWN, true);
+         view.controller.bindAction(EditorContext.CARET_DOWN, new ActionKeyHandler(this, "down", KeyEvent.VK_DOWN, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_DOWN, true);
+         view.controller.bindAction(EditorContext.SELECT_DOWN, new ActionKeyHandler(this, "down select", KeyEvent.VK_DOWN, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0),
+                                                EditorContext.PAGE_UP, true);
+         view.controller.bindAction(EditorContext.PAGE_UP, new ActionKeyHandler(this, "page up", KeyEvent.VK_PAGE_UP, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_PAGE_UP, true);
+         view.controller.bindAction(EditorContext.SELECT_PAGE_UP, new ActionKeyHandler(this, "page up select", KeyEvent.VK_PAGE_UP, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0),
+                                                EditorContext.PAGE_DOWN, true);
+         view.controller.bindAction(EditorContext.PAGE_DOWN, new ActionKeyHandler(this, "page down", KeyEvent.VK_PAGE_DOWN, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_PAGE_DOWN, true);
+         view.controller.bindAction(EditorContext.SELECT_PAGE_DOWN, new ActionKeyHandler(this, "page down select", KeyEvent.VK_PAGE_DOWN, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0),
+                                                EditorContext.LINE_START, true);
+         view.controller.bindAction(EditorContext.LINE_START, new ActionKeyHandler(this, "home", KeyEvent.VK_HOME, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, iControl),
+                                                EditorContext.DOCUMENT_START, true);
+         view.controller.bindAction(EditorContext.DOCUMENT_START, new ActionKeyHandler(this, "home top", KeyEvent.VK_HOME, false, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_LINE_START, true);
+         view.controller.bindAction(EditorContext.SELECT_LINE_START, new ActionKeyHandler(this, "home select", KeyEvent.VK_HOME, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK | iControl),
+                                                EditorContext.SELECT_DOCUMENT_START, true);
+         view.controller.bindAction(EditorContext.SELECT_DOCUMENT_START, new ActionKeyHandler(this, "home top select", KeyEvent.VK_HOME, true, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, 0),
+                                                EditorContext.LINE_END, true);
+         view.controller.bindAction(EditorContext.LINE_END, new ActionKeyHandler(this, "end", KeyEvent.VK_END, false, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, iControl),
+                                                EditorContext.DOCUMENT_END, true);
+         view.controller.bindAction(EditorContext.DOCUMENT_END, new ActionKeyHandler(this, "end bottom", KeyEvent.VK_END, false, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SELECT_LINE_END, true);
+         view.controller.bindAction(EditorContext.SELECT_LINE_END, new ActionKeyHandler(this, "end select", KeyEvent.VK_END, true, false));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.SHIFT_MASK | iControl),
+                                                EditorContext.SELECT_DOCUMENT_END, true);
+         view.controller.bindAction(EditorContext.SELECT_DOCUMENT_END, new ActionKeyHandler(this, "end bottom select", KeyEvent.VK_END, true, true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0),
+                                                EditorContext.DELETE_NEXT, true);
+         view.controller.bindAction(EditorContext.DELETE_NEXT, new DeleteCharAction(this, "delete", KeyEvent.VK_DELETE));
+         // Backspace with and without Shift share one id, so both run the single action bound
+         // below.
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0),
+                                                EditorContext.DELETE_PREVIOUS, true);
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, KeyEvent.SHIFT_MASK),
+                                                EditorContext.DELETE_PREVIOUS, true);
+         view.controller.bindAction(EditorContext.DELETE_PREVIOUS, new DeleteCharAction(this, "back space", KeyEvent.VK_BACK_SPACE));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0),
+                                                EditorContext.TOGGLE_INSERT_MODE, true);
+         view.controller.bindAction(EditorContext.TOGGLE_INSERT_MODE, new InsertModeAction(this, "insert mode"));
+
+         // Plain Tab and Shift+Tab get separate IndentAction instances. The boolean passed is true
+         // only for Shift+Tab.
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0),
+                                                EditorContext.TAB, true);
+         view.controller.bindAction(EditorContext.TAB, new IndentAction(this, "tab", false));
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK),
+                                                EditorContext.SHIFT_TAB, true);
+         view.controller.bindAction(EditorContext.SHIFT_TAB, new IndentAction(this, "shift tab", true));
+         // The P and T chords with Alt print document structure through FormattingAction modes 1
+         // to 5. The paragraph print uses Shift+Alt without iControl.
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, iControl | KeyEvent.ALT_MASK),
+                                                EditorContext.PRINT_DOM, true);
+         view.controller.bindAction(EditorContext.PRINT_DOM, new FormattingAction(this, "print dom only", 1));
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK
+                 | KeyEvent.ALT_MASK),
+                                                EditorContext.PRINT_DOM_PARAGRAPHS, true);
+         view.controller.bindAction(EditorContext.PRINT_DOM_PARAGRAPHS, new FormattingAction(this, "print dom and paragraph", 2));
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK | iControl | KeyEvent.ALT_MASK),
+                                                EditorContext.PRINT_DOM_CHARACTERS, true);
+         view.controller.bindAction(EditorContext.PRINT_DOM_CHARACTERS, new FormattingAction(this, "print dom and character", 3));
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_T, iControl | KeyEvent.ALT_MASK),
+                                                EditorContext.PRINT_CURRENT_TABLE, true);
+         view.controller.bindAction(EditorContext.PRINT_CURRENT_TABLE, new FormattingAction(this, "print dom and current table structure", 4));
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyEvent.SHIFT_MASK
+                 | iControl
+                 | KeyEvent.ALT_MASK),
+                                                EditorContext.PRINT_ALL_TABLES, true);
+         view.controller.bindAction(EditorContext.PRINT_ALL_TABLES, new FormattingAction(this, "print dom and all table structures", 5));
+
+         // Shift plus iControl plus Space inserts a non-breaking space. Plain Space has no binding
+         // and reaches the typed-character fallback.
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, iControl | KeyEvent.SHIFT_MASK),
+                                                EditorContext.INSERT_NBSP, true);
+         view.controller.bindAction(EditorContext.INSERT_NBSP, new InsertNbspAction(this, "insert nbsp"));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, iControl),
+                                                EditorContext.INSERT_SOFT_HYPHEN, true);
+         view.controller.bindAction(EditorContext.INSERT_SOFT_HYPHEN, new InsertSoftHyphenAction(this, "insert shy"));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, iControl),
+                                                EditorContext.INSERT_PARAGRAPH_BELOW_TABLE, true);
+         view.controller.bindAction(EditorContext.INSERT_PARAGRAPH_BELOW_TABLE, new InsertParagraphBelowTableAction(this, "insert paragraph below inner table"));
+
+         // The word-delete bindings pair iControl with Delete (forward) and Backspace (backward).
+         // The boolean passed is true for forward.
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, iControl),
+                                                EditorContext.DELETE_NEXT_WORD, true);
+         view.controller.bindAction(EditorContext.DELETE_NEXT_WORD, new DeleteWordAction(this, "delete Forward word action", true));
+
+         view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, iControl),
+                                                EditorContext.DELETE_PREVIOUS_WORD, true);
+         view.controller.bindAction(EditorContext.DELETE_PREVIOUS_WORD, new DeleteWordAction(this, "delete backward word action", false));
+
+      }
+
+        /**
+         * Deletes the word or unit at the caret, backwards or forwards.
+         * @param keyCode the key that triggered the deletion
+         * @param forward whether the deletion goes forward
+         */
+        protected void deleteText(int keyCode, boolean forward) {
+            int pos = EditorView2.this.selection.minRow();
+
+            // An existing selection is collapsed to its lower end first, so word bounds are
+            // measured from there.
+            if (EditorView2.this.selection.hasChanges()) {
+                int selLen = EditorView2.this.selection.selectionLength();
+                EditorView2.this.selection.selectRange(pos, (selLen + pos));
+                EditorView2.this.selection.reset(pos);
+            }
+
+            Page page = EditorView2.this.document.getPage(pos);
+
+            int[] bounds = new int[2];
+
+            // On pages of kind 1 no word bounds are computed. The range is empty at the caret, so
+            // only the unit at the caret is deleted.
+            if (page.getKind() == 1) {
+                bounds[0] = pos;
+                bounds[1] = pos;
+            } else {
+                bounds = TextUtil.getWordBounds(EditorView2.this.document, pos, forward);
+            }
+
+            int startIndex = bounds[0];
+            int endIndex = bounds[1];
+
+            if ((startIndex == -1) && (endIndex == -1)) {
+                // nothing to delete at the caret
+                return;
+            }
+
+            EditorView2.this.selection.setRange(startIndex, endIndex);
+
+            EditorView2.this.updateSegmentParts(null, false, false, true);
+
+            // Direction alone picks the key here: forward always maps to Delete and backward
+            // always maps to Backspace.
+            deleteCharacter(forward ? KeyEvent.VK_DELETE : KeyEvent.VK_BACK_SPACE);
+
+            // After a forward delete the caret stays where it was. After a backward delete it
+            // moves to the start of the removed range.
+            EditorView2.this.selection.selectRow(forward ? pos : startIndex, true);
+
+            EditorView2.this.updateSegmentParts(null, false, false, true);
+
+            EditorView2.this.selection.updateSelection(true);
+        }
+
+        protected void deleteCharacter(int keyCode) {
+            EditActions.TextEdit action = null;
+            // In element mode the element range is deleted instead of characters.
+            if (EditorView2.this.controller.isElementMode()) {
+                deleteRange(keyCode);
+                return;
+            }
+            if (EditorView2.this.selection.hasSelection()) {
+                EditActions.TextEdit handled = EditorView2.this.createDeleteAction(keyCode);
+                if (handled != null) {
+                    // The edit is registered with the undo manager before it runs.
+                    EditorView2.this.controller.getEditSupport().getUndoManager().addEdit(handled);
+                    handled.perform((Object) null);
+                }
+                return;
+            }
+            if (!EditorView2.this.selection.hasChanges()) {
+                if (keyCode == KeyEvent.VK_BACK_SPACE) {
+                    // Backspace at position 0 creates no action. Otherwise one unit before minRow
+                    // is removed.
+                    if (EditorView2.this.selection.getCursor() > 0) {
+                        action = (EditActions.TextEdit) EditActions.create(4,
+                                1, EditorView2.this.controller, EditorView2.this.selection.minRow() - 1, 1,
+                                Collections.singletonMap("preserve_div", Boolean.FALSE));
+                    }
+                } else {
+                    // The last position cannot be removed with Delete. With a length of 10, a
+                    // cursor at 9 creates no action.
+                    if (EditorView2.this.selection.getCursor() < EditorView2.this.controller.getDocument().getLength() - 1) {
+                        action = (EditActions.TextEdit) EditActions.create(4,
+                                2, EditorView2.this.controller, EditorView2.this.selection.minRow(), 1,
+                                Collections.singletonMap("preserve_div", Boolean.FALSE));
+                    }
+                }
+            } else {
+                // With pending changes, the whole selection length is removed from its lower end.
+                action = (EditActions.TextEdit) EditActions.create(4,
+                        2, EditorView2.this.controller, EditorView2.this.selection.minRow(), EditorView2.this.selection.selectionLength(),
+                        Collections.singletonMap("preserve_div", Boolean.FALSE));
+            }
+            if (null != action) {
+                EditorView2.this.performKeyDelete(keyCode, action);
+            }
+        }
+
+        protected void deleteRange(int keyCode) {
+            int start = EditorView2.this.elementSelection.minRow();
+            int end = EditorView2.this.elementSelection.maxRow();
+            if (end == start) {
+                // empty range: take the element before or after the caret
+                if ((keyCode == KeyEvent.VK_BACK_SPACE) && (start > 0)) {
+                    start--;
+                }
+                // The increment of end runs only for Delete, because the key test short-circuits
+                // first. With start = end = 5 and an end offset of 6, Delete makes end 6, then
+                // steps it back to 5, and the start >= end check returns without deleting
+                // anything. Backspace at 5 gives the range 4 to 5.
+                if ((keyCode == KeyEvent.VK_DELETE) && (EditorView2.this.document.getEndOffset() <= ++end)) {
+                    end--;
+                }
+                if (start >= end) {
+                    return;
+                }
+            }
+            // A range that crosses into a later page is cut to end one before the end of the page
+            // holding end. Past the document end it is left unchanged.
+            if ((end < EditorView2.this.document.getEndOffset()) && (end >= EditorView2.this.document.getPage(start).getEndOffset())) {
+                end = EditorView2.this.document.getPage(end).getEndOffset();
+                end--;
+            }
+            // A text selection takes precedence over the element range computed above.
+            if (EditorView2.this.selection.hasSelection()) {
+                EditActions.TextEdit action = EditorView2.this.createDeleteAction(keyCode);
+                if (action != null) {
+                    EditorView2.this.controller.getEditSupport().getUndoManager().addEdit(action);
+                    action.perform((Object) null);
+                }
+                return;
+            }
+            Object unusedObject = null;
+
+            EditActions.ElementEdit rangeAction = (EditActions.ElementEdit) EditActions.create(3,
+                    1, EditorView2.this.controller, start, end - start, null);
+            if (null != rangeAction) {
+                removeWithCommand(keyCode, rangeAction);
+            }
+        }
+
+        /**
+         * Removes the text at the caret and records the given command.
+         * @param keyCode the key that triggered the removal
+         * @param command the command to record, may be null
+         * @return whether the key was handled
+         */
+        private boolean removeWithCommand(int keyCode, EditCommand command) {
+            int pos = EditorView2.this.selection.minRow();
+            int unused = 0;
+            switch (keyCode) {
+                case KeyEvent.VK_BACK_SPACE:
+                    if (!EditorView2.this.selection.hasChanges()) {
+                        // Backspace at the document start removes nothing, sets modified and
+                        // reports the key as unhandled. Anywhere else, it steps back so the
+                        // character before the caret is removed.
+                        if (pos == EditorView2.this.controller.getDocument().getStartOffset()) {
+                            EditorView2.this.modified = true;
+                            return false;
+                        }
+                        --pos;
+                    }
+                    break;
+                case KeyEvent.VK_DELETE:
+                    break;
+                default:
+                    return false;
+            }
+            int len = 1;
+            int end = !EditorView2.this.selection.hasChanges() ? (pos + 1) : (pos + EditorView2.this.selection.selectionLength());
+
+            // A single line break may be removed even where the range is not editable.
+            if (EditorView2.this.controller.getDocument().isEditable(pos, end)
+                    || ((end - pos == 1) && (EditorView2.this.controller.getDocument().getElement(pos) instanceof LineBreakElement))) {
+                // The last position (end offset - 1) is never removed, but the method still
+                // reports the key as handled.
+                if (pos != EditorView2.this.controller.getDocument().getEndOffset() - 1) {
+                    int collapsed = 0;
+
+                    // collapsed records that a selection was narrowed to pos, so a failed removal
+                    // can repaint the caret.
+                    if (EditorView2.this.selection.hasChanges()) {
+                        collapsed = 1;
+                        len = EditorView2.this.selection.selectionLength();
+                        EditorView2.this.selection.selectRange(pos, (len + pos));
+                        EditorView2.this.selection.reset(pos);
+                    }
+                    int origin = pos;
+                    // The boundary after the caret is taken before pos may be moved back over
+                    // hidden tags, so it still measures from the original caret.
+                    int afterPos = EditorView2.this.selection.findBoundary(pos, true);
+
+                    if (!EditorView2.this.controller.getLocator().isShowingTags()) {
+                        // widen the range over tags that cannot be entered
+                        DocumentElement elem = EditorView2.this.controller.getDocument().getElement(pos);
+                        ElementType type = elem.getType();
+                        if (type == ElementType.UNSUPPORTED_TAG
+                                || ((type == ElementType.CUSTOM_TAG)
+                                        && !((BlockElement) elem).isEditable())) {
+                            int prevPos = EditorView2.this.selection.findBoundary(pos, false);
+
+                            // Moving pos back to prevPos adds the skipped distance to len, so the
+                            // removed span still ends where it did before.
+                            len += (pos - prevPos);
+                            pos = prevPos;
+                        }
+                        if (afterPos != pos) {
+                            // When the boundary after the caret is further away than len, len
+                            // grows by that distance. With pos 10, len 1 and afterPos 13, len
+                            // becomes 3 + 1 = 4, so the hidden run after the caret goes along with
+                            // the unit.
+                            len = (afterPos - pos > len ? afterPos - pos + len : len);
+                        }
+                    }
+
+                    // The length is read before removal so the check further down can tell whether
+                    // anything was actually taken out.
+                    int oldLength = EditorView2.this.controller.getDocument().getLength();
+
+                    ScrollTarget target = EditorView2.this.controller.getDocument().remove(pos, len);
+                    // A null target means the document removed nothing. If a selection was
+                    // collapsed above, the caret is nudged forward and back to repaint it, and the
+                    // key counts as unhandled.
+                    if (target == null) {
+                        if (collapsed != 0) {
+                            EditorView2.this.updateSegmentParts(null, false, false, true);
+                            EditorView2.this.selection.selectRow(EditorView2.this.selection.minRow() + 1, true);
+                            EditorView2.this.selection.selectRow(EditorView2.this.selection.minRow() - 1, true);
+                            EditorView2.this.updateSegmentParts(target, false, true, true);
+                        }
+                        return false;
+                    }
+                    // The command is registered with the undo manager before it is performed.
+                    if (null != command) {
+                        EditorView2.this.controller.getEditSupport().getUndoManager().addEdit(command);
+                        command.perform((Object) null);
+                    }
+
+                    EditorView2.this.updateSegmentParts(target, true, false, false);
+
+                    CaretAnimator animator = EditorView2.this.getCaretAnimator();
+
+                    if (animator != null) {
+                        animator.setVisible(true);
+                    }
+
+                    // After removal pos may be past the shortened document. It is clamped to the
+                    // last index.
+                    if (pos >= EditorView2.this.document.getLength()) {
+                        pos = EditorView2.this.document.getLength() - 1;
+                    }
+                    // An atomic object just before the caret must not be entered, so the caret
+                    // moves to the boundary before the hidden run.
+                    if (!EditorView2.this.controller.getLocator().isShowingTags() && pos != 0) {
+                        DocumentElement elem = EditorView2.this.controller.getDocument().getElement(pos - 1);
+                        if ((elem instanceof ObjectElement)
+                                && ((ObjectElement) elem).isAtomic()) {
+                            pos = EditorView2.this.selection.findBoundary(pos - 1, false);
+                        }
+                    }
+                    // This cast requires the document to be an EditableTextModel; any other
+                    // document type throws ClassCastException here.
+                    if (((EditableTextModel) EditorView2.this.document).pendingChange) {
+                        ((EditableTextModel) EditorView2.this.document).pendingChange = false;
+                    }
+                    // If a single forward delete left the document length unchanged, nothing was
+                    // taken out at pos, so the caret moves one past it instead of staying put.
+                    if ((len == 1) && (keyCode == KeyEvent.VK_DELETE) && (oldLength == EditorView2.this.controller.getDocument().getLength())) {
+                        EditorView2.this.selection.selectRow(pos + 1, true);
+                        EditorView2.this.updateSegmentParts(target, false, true, true);
+                        EditorView2.this.selection.updateSelection(true);
+                    } else {
+                        EditorView2.this.selection.selectRow(pos, true);
+                        EditorView2.this.updateSegmentParts(target, false, true, true);
+                        EditorView2.this.selection.updateSelection(true);
+                    }
+                }
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        /**
+         * Moves the caret in response to a navigation key.
+         * @param key the key code
+         * @param extend whether the selection is extended
+         * @param toDocEdge whether the caret moves by a larger unit
+         */
+        protected void moveCaret(int key, boolean extend, boolean toDocEdge) {
+            int target = anchor;
+            // This is a copy of the visible area, compared later to find out whether the move
+            // scrolled the view.
+            Rectangle oldBounds = new Rectangle(EditorView2.this.visibleRect);
+            Point point = null;
+            // origin keeps the starting offset. The snapping steps below only accept a candidate
+            // on the correct side of it.
+            int origin = anchor;
+            switch (key) {
+                case KeyEvent.VK_PAGE_UP: {
+                    int[] span = EditorView2.this.locator.getPageRange(target);
+                    point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
+                    point.x = caretX;
+                    point.y -= EditorView2.this.visibleRect.height;
+                    target = EditorView2.this.locator.viewToModel(point, EditorView2.this.document);
+
+                    // If a page-sized jump stays within the current page range [span[0], span[1]),
+                    // the caret moves one line up instead. -1 means there is no line above, and
+                    // the caret stays at the anchor.
+                    if (target >= span[0] && target < span[1]) {
+                        // still on the same page: go one line up instead
+                        point.y = EditorView2.this.locator.modelToView(target).y;
+                        point.x = caretX;
+                        target = EditorView2.this.locator.getPositionAbove(point);
+                        if (target == -1) {
+                            target = anchor;
+                        }
+                    }
+                    // While tags are hidden, the target is snapped off hidden positions, moving
+                    // forward at the document start. MIN_VALUE from findPosition means no
+                    // candidate was found.
+                    if (!EditorView2.this.locator.isShowingTags()) {
+                        int none = Integer.MIN_VALUE;
+                        target = findBoundary(target, false);
+
+                        if (target == EditorView2.this.document.getStartOffset()) {
+                            target = findBoundary(target, true);
+                            none = findPosition(target, false, true);
+                        } else {
+                            none = findPosition(target, true, true);
+                        }
+
+                        if (Integer.MIN_VALUE != none && origin > none) {
+                            target = none;
+                        }
+                    }
+                    break;
+                }
+
+                case KeyEvent.VK_PAGE_DOWN:
+                    point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
+                    point.x = caretX;
+                    point.y += EditorView2.this.visibleRect.height;
+                    target = EditorView2.this.locator.viewToModel(point, EditorView2.this.document);
+                    // The one-line fallback applies only when the jump returned the anchor itself.
+                    if (target == anchor) {
+                        point.y = EditorView2.this.locator.modelToView(target).y;
+                        point.x = caretX;
+                        target = EditorView2.this.locator.getPositionBelow(point);
+                        if (target == -1) {
+                            target = anchor;
+                        }
+                    }
+                    if (!EditorView2.this.locator.isShowingTags()) {
+                        int none = Integer.MIN_VALUE;
+                        target = findBoundary(target, false);
+
+                        if (target == EditorView2.this.document.getStartOffset()) {
+                            target = findBoundary(target, true);
+                            none = findPosition(target, false, true);
+                        } else {
+                            none = findPosition(target, true, true);
+                        }
+
+                        // Paging down only adopts a candidate that lies after the start position.
+                        if (Integer.MIN_VALUE != none && origin < none) {
+                            target = none;
+                        }
+                    }
+                    break;
+
+                case KeyEvent.VK_END: {
+                    Rectangle caretRect;
+
+                    if (toDocEdge) {
+                        target = EditorView2.this.document.getEndOffset() - 1;
+                    } else {
+                        target = EditorView2.this.locator.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition()))[1];
+                    }
+
+                    DocumentElement element;
+                    // A DUMMY element gets its own rectangle. Otherwise a preceding newline,
+                    // carriage return or line break pulls the target back onto it, so the caret
+                    // stays on this line.
+                    if (ElementType.DUMMY == EditorView2.this.document.getElementType(target)) {
+                        caretRect = new Rectangle(EditorView2.this.locator.modelToView(target));
+                    } else {
+                        element = EditorView2.this.document.getElement(target - 1);
+                        if ('\n' == element.getChar() || '\r' == element.getChar()
+                                || element instanceof LineBreakElement) {
+                            caretRect = new Rectangle(EditorView2.this.locator.modelToView(--target));
+                        } else {
+                            // place the caret after the last character of the line
+                            caretRect = new Rectangle(EditorView2.this.locator.modelToView(target - 1));
+                            caretRect.translate(caretRect.width, 0);
+                            caretRect.width = 0;
+                        }
+                    }
+                    if (!EditorView2.this.locator.isShowingTags()) {
+                        int none = findPosition(target, false, true);
+                        if (Integer.MIN_VALUE != none && target > none) {
+                            target = none;
+                        }
+                    }
+                    caretX = caretRect.x;
+
+                    // The view scrolls right so the caret's right edge is visible. A caret edge at
+                    // 700 with a visible width of 500 sets x to 200.
+                    if ((caretRect.x + caretRect.width) > (EditorView2.this.visibleRect.x + EditorView2.this.visibleRect.width)) {
+                        int overflow = (caretRect.x + caretRect.width) - EditorView2.this.visibleRect.width;
+                        if (overflow < 0) {
+                            EditorView2.this.visibleRect.x = EditorView2.this.visibleRect.width;
+                        } else {
+                            EditorView2.this.visibleRect.x = overflow;
+                        }
+                    }
+                    break;
+                }
+
+                case KeyEvent.VK_HOME: {
+                    if (!toDocEdge) {
+                        target = EditorView2.this.locator.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition()))[0];
+                    } else {
+                        target = EditorView2.this.document.getStartOffset();
+                    }
+                    if (!EditorView2.this.locator.isShowingTags()) {
+                        int none = findPosition(target, true, true);
+                        // Home never lands before the first visible position found by
+                        // findPosition.
+                        if (target < none) {
+                            target = none;
+                        }
+                    }
+                    Rectangle caretRect = new Rectangle(EditorView2.this.locator.modelToView(target));
+                    if (caretRect.x < EditorView2.this.visibleRect.x) {
+                        EditorView2.this.visibleRect.x = caretRect.x;
+                    }
+                    break;
+                }
+
+                case KeyEvent.VK_LEFT:
+                    // Without extend, an existing selection collapses to its lower end, unless
+                    // elements are selected.
+                    if (hasChanges() && !extend) {
+                        if (!EditorView2.this.elementSelection.hasSelection()) {
+                            target = minRow();
+                        }
+                    } else {
+                        if (!EditorView2.this.locator.isShowingTags()) {
+                            int none = findPosition(target, false, false);
+                            if (Integer.MIN_VALUE != none && target > none) {
+                                target = none;
+                            }
+                        }
+                        if (target <= EditorView2.this.document.getStartOffset()) {
+                            target = EditorView2.this.document.getStartOffset();
+                        } else if (toDocEdge) {
+                            target = TextUtil.getWordRange(EditorView2.this.controller, target, false)[0];
+                        } else {
+                            --target;
+                        }
+                        // Don't allow to move cursor to the left of the start position
+                        if (target <= EditorView2.this.document.getStartOffset()) {
+                            target = EditorView2.this.document.getStartOffset();
+                        }
+                        if (!EditorView2.this.locator.isShowingTags()) {
+                            int none = Integer.MIN_VALUE;
+                            int original = target = findBoundary(target, false);
+
+                            if (target == EditorView2.this.document.getStartOffset()) {
+                                target = findBoundary(target, true);
+                                none = findPosition(target, false, true);
+                            } else {
+                                none = findPosition(target, true, true);
+                            }
+                            // Because MIN_VALUE is below every offset, this test is false when no
+                            // candidate exists.
+                            if (original <= none) {
+                                target = none;
+                            }
+                        }
+                    }
+                    break;
+
+                case KeyEvent.VK_UP:
+                    if (hasChanges() && !extend) {
+                        target = minRow();
+                    } else {
+                        point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
+                        target = EditorView2.this.locator.getPositionAbove(point);
+                        // -1 means there is no line above. This return comes before beginUpdate,
+                        // so no update has to be ended.
+                        if (target == -1) {
+                            return;
+                        }
+                        // The end offset is not a caret position, so the target steps back one.
+                        if (target == EditorView2.this.document.getEndOffset()) {
+                            --target;
+                        }
+                        if (!EditorView2.this.locator.isShowingTags()) {
+                            int none = Integer.MIN_VALUE;
+                            int original = target;
+                            target = findBoundary(target, false);
+
+                            // Inside a custom tag that is neither a start tag nor an end tag, and
+                            // at the document start, the search runs forward instead of backward.
+                            if (target != EditorView2.this.document.getStartOffset()
+                                    && ((EditorView2.this.document.getElement(target).getType() != ElementType.CUSTOM_TAG)
+                                            || ((TagElement) EditorView2.this.document.getElement(target)).isStartTag()
+                                            || ((TagElement) EditorView2.this.document.getElement(target)).isEndTag())) {
+                                none = findPosition(target, true, true);
+                            } else {
+                                target = findBoundary(target, true);
+                                none = findPosition(target, false, true);
+                            }
+                            if (Integer.MIN_VALUE != none && origin > none) {
+                                target = none;
+                            }
+                            // If the original target was the last offset of its page and snapping
+                            // moved it back, it steps forward again and is limited by the next
+                            // visible candidate.
+                            if (((EditorView2.this.document.getPage(original).getEndOffset() - 1) == original) && (target < original)) {
+                                ++target;
+                                int endCand;
+                                if ((Integer.MIN_VALUE != (endCand = findPosition(target, false, true))) && (target > endCand)) {
+                                    target = endCand;
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                case KeyEvent.VK_RIGHT:
+                    if (hasChanges() && !extend) {
+                        if (!EditorView2.this.elementSelection.hasSelection()) {
+                            target = maxRow();
+                        }
+                    } else {
+                        if (!EditorView2.this.locator.isShowingTags()) {
+                            DocumentElement elem = EditorView2.this.document.getElement(target);
+                            ElementType type = elem.getType();
+                            // Unsupported tags, non-editable custom tags and atomic objects are
+                            // skipped as a whole.
+                            if (type == ElementType.UNSUPPORTED_TAG
+                                    || (type == ElementType.CUSTOM_TAG
+                                            && !((BlockElement) elem).isEditable())
+                                    || elem instanceof ObjectElement
+                                            && ((ObjectElement) elem).isAtomic()) {
+                                target = findBoundary(target, true);
+                            }
+                        }
+                        if (toDocEdge) {
+                            int[] span = TextUtil.getWordRange(EditorView2.this.controller, target, true);
+                            int end;
+                            if (span[1] < EditorView2.this.document.getEndOffset()) {
+                                end = span[1];
+                            } else {
+                                // A word range reaching the end offset is cut to one before it.
+                                span[1] = end = span[1] - 1;
+                            }
+                            target = end;
+                            DocumentElement elem = EditorView2.this.document.getElement(target);
+                            ElementType type = elem.getType();
+                            if (type == ElementType.UNSUPPORTED_TAG
+                                    || (type == ElementType.CUSTOM_TAG
+                                            && !((BlockElement) elem).isEditable())
+                                    || elem instanceof ObjectElement
+                                            && ((ObjectElement) elem).isAtomic()) {
+                                target = findBoundary(target, false);
+                            }
+                        } else {
+                            ++target;
+                        }
+                        // The caret never goes past the end offset - 1. In a one-character
+                        // document this clamp is kept without snapping.
+                        if ((target >= EditorView2.this.document.getEndOffset() - 1)) {
+                            target = EditorView2.this.document.getEndOffset() - 1;
+                            if (EditorView2.this.document.getLength() != 1 && !EditorView2.this.locator.isShowingTags()) {
+                                target = findBoundary(target, false);
+                            }
+                        }
+                        if (!EditorView2.this.locator.isShowingTags()) {
+                            int none = findPosition(target, true, true);
+                            if (target < none) {
+                                target = none;
+                            }
+                        }
+                    }
+                    break;
+
+                case KeyEvent.VK_DOWN:
+                    if (hasChanges() && !extend) {
+                        target = maxRow();
+                    } else {
+                        point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
+                        target = EditorView2.this.locator.getPositionBelow(point);
+
+                        // If the line below resolves to the anchor, the lookup is repeated from
+                        // the caret line's own y position.
+                        if (target == anchor) {
+                            point.y = EditorView2.this.locator.modelToView(target).y;
+                            target = EditorView2.this.locator.getPositionBelow(point);
+                        }
+                        // -1 means there is no line below. Returning here needs no endUpdate,
+                        // because beginUpdate has not run yet.
+                        if (target == -1) {
+                            return;
+                        }
+                        if (target == EditorView2.this.document.getEndOffset()) {
+                            --target;
+                        }
+                        if (!EditorView2.this.locator.isShowingTags()) {
+                            int none = Integer.MIN_VALUE;
+                            int original = target;
+                            target = findBoundary(target, false);
+
+                            if ((target != EditorView2.this.document.getStartOffset()) && (target != origin)
+                                    && ((EditorView2.this.document.getElement(target).getType() != ElementType.CUSTOM_TAG)
+                                            || ((TagElement) EditorView2.this.document.getElement(target)).isStartTag()
+                                            || ((TagElement) EditorView2.this.document.getElement(target)).isEndTag())) {
+                                none = findPosition(target, true, true);
+                            } else {
+                                target = findBoundary(target, true);
+                                none = findPosition(target, false, true);
+                            }
+                            if (Integer.MIN_VALUE != none && origin < none) {
+                                target = none;
+                            }
+                            if (((EditorView2.this.document.getPage(original).getEndOffset() - 1) == original) && (target < original)) {
+                                ++target;
+                                int endCand;
+                                if ((Integer.MIN_VALUE != (endCand = findPosition(target, false, true))) && (target > endCand)) {
+                                    target = endCand;
+                                }
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    return;
+            }
+
+            if (target != anchor) {
+                EditorView2.this.caret.beginUpdate();
+                if (extend) {
+                    // An extended selection may only cross into a context that equals the starting
+                    // context or whose scope contains it or the anchor's context. Every early
+                    // return must end the caret update begun above.
+                    if (needsContextCheck(EditorView2.this.elementSelection.anchorIndex, Math.max(target, EditorView2.this.elementSelection.anchor))) {
+                        // the selection may only grow within compatible contexts
+                        EditorContext contextFrom = EditorView2.this.document.getContext(anchor);
+                        EditorContext contextTo = EditorView2.this.document.getContext(target);
+                        if (contextFrom == null || contextTo == null) {
+                            EditorView2.this.caret.endUpdate();
+                            return;
+                        }
+                        if (contextFrom != contextTo
+                                && !contextTo.getScope().contains((Scope) contextFrom.getScope())) {
+                            EditorContext anchorContext = EditorView2.this.document.getContext(this.anchorIndex);
+                            if (!contextTo.getScope().contains((Scope) anchorContext.getScope())
+                                    && contextTo != anchorContext) {
+                                EditorView2.this.caret.endUpdate();
+                                return;
+                            }
+                        }
+                    }
+
+                    int savedOffset = anchor;
+                    int savedAnchor = this.anchorIndex;
+
+                    int lowEnd = anchor < target ? anchor : target;
+                    int highEnd = anchor < target ? target : anchor;
+
+                    // anchorIndex is put back after selectRow, so the fixed end of the selection
+                    // stays where extension began.
+                    if (this.anchorIndex == anchor) {
+                        selectRow(target, false);
+                        this.anchorIndex = savedAnchor;
+                    } else {
+                        selectRow(target, false);
+                    }
+                    // If the move scrolled the view, the old area is repainted with the anchor
+                    // temporarily at its previous offset.
+                    if (!oldBounds.equals(EditorView2.this.visibleRect)) {
+                        anchor = savedOffset;
+                        EditorView2.this.paintSegment(oldBounds, null, false, true, false);
+                        anchor = target;
+                    }
+
+                    EditorContext contextAnchor = EditorView2.this.document.getContext(this.anchorIndex);
+
+                    // Drawing in XOR mode with the same colours reverses itself, so painting the
+                    // old highlight again erases it before the new range is painted. This only
+                    // happens when both selection ends share a region and there is more than one
+                    // segment.
+                    if (contextAnchor != null && contextAnchor.getRegion(this.anchorIndex) == contextAnchor.getRegion(anchor)
+                            && actionHandler.getSegmentCount() > 1) {
+                        Graphics graphics = EditorView2.this.overlayImage.getGraphics();
+                        graphics.setXORMode(Color.white);
+                        graphics.setColor(Color.black);
+                        actionHandler.paintHighlight(graphics, savedAnchor, savedOffset);
+                        actionHandler.clearHighlight();
+                        lowEnd = anchor < this.anchorIndex ? anchor : this.anchorIndex;
+                        highEnd = anchor < this.anchorIndex ? this.anchorIndex : anchor;
+                    }
+                    paintSelection(lowEnd, highEnd, savedOffset);
+                    EditorView2.this.canvas.paint(EditorView2.this.canvas.getGraphics());
+                } else {
+                    if (!EditorView2.this.elementSelection.hasChanges()) {
+                        selectRow(target, false);
+                        if (!oldBounds.equals(EditorView2.this.visibleRect)) {
+                            EditorView2.this.paintSegment(oldBounds, null, false, true, true);
+                        }
+                    }
+                }
+                EditorView2.this.fireAction();
+            }
+
+            // With elements selected and no extend, the range between the saved ends is repainted
+            // and erased. After that, both anchors collapse onto the target.
+            if (EditorView2.this.elementSelection.hasChanges() && !extend) {
+
+                int savedAnchor = this.anchorIndex;
+                int savedOffset = anchor;
+
+                selectRow(target, false);
+                this.anchorIndex = savedAnchor;
+                anchor = savedOffset;
+
+                if (!oldBounds.equals(EditorView2.this.visibleRect)) {
+                    EditorView2.this.paintSegment(oldBounds, null, false, true, true);
+                }
+                selectRange(savedAnchor < savedOffset ? savedAnchor : savedOffset,
+                        savedAnchor < savedOffset ? savedOffset : savedAnchor);
+                Graphics graphics = EditorView2.this.canvas.getGraphics();
+                graphics.setXORMode(Color.white);
+                graphics.setColor(Color.black);
+                actionHandler.paintHighlight(graphics, savedAnchor, savedOffset);
+                actionHandler.clearHighlight();
+                EditorView2.this.canvas.paint(EditorView2.this.canvas.getGraphics());
+                anchor = target;
+                this.anchorIndex = target;
+                EditorView2.this.fireAction();
+            }
+            // remember the x location for the next vertical move
+            if (point != null) {
+                caretX = point.x;
+            }
+            // Every path that reaches here has called beginUpdate or returned before it, so update
+            // calls stay balanced.
+            EditorView2.this.caret.endUpdate();
+        }
+
+        /**
+         * Skips hidden positions from the given index in the given direction.
+         */
+        public int findBoundary(int index, boolean forward) {
+            Object unusedFirst = null;
+            Object unusedSecond = null;
+
+            if (forward) {
+                while (index < EditorView2.this.document.getEndOffset() && isHidden(index, true)) {
+                    ++index;
+                }
+            } else {
+                while (index > EditorView2.this.document.getStartOffset() && isHidden(index - 1, true)) {
+                    --index;
+                }
+            }
+            return index;
+        }
+    protected int lastPosition;
+    boolean extending;
+    boolean clicked;
+    boolean moved;
+
+    private boolean isHidden(int pos, boolean actionLevel) {
+      Element2 elem = view.document.elementAt(pos);
+      boolean retval;
+      // The TextNode hidden flag wins. Otherwise text and block elements follow their DocumentNode
+      // visibility, object elements count only when actionLevel is set, and any other element is
+      // never hidden.
+      if (!(retval = elem instanceof TextNode && ((TextNode) elem).isHidden())) {
+        if (elem instanceof TextNode || elem instanceof BlockElement) {
+          retval = !(((DocumentNode) elem.getNode()).isVisible());
+        } else {
+          retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isHidden();
+        }
+      }
+
+      return retval;
+    }
+
+    private boolean canBreakAt(int index) {
+      // Any exception, including a failed cast or an index outside the document, makes the
+      // position count as not breakable.
+      try {
+        if (view.controller.isPlainText()) {
+          return ((EditableTextModel) view.document).canBreak(index, 1, false);
+        }
+        // In rich text a break is allowed at or before the document start, or where
+        // findEnclosing(true, controller) on the common ancestor of the two neighbouring elements
+        // returns null.
+        return view.document.getStartOffset() >= index
+            || null == ((DocumentNode) view.document.elementAt(index - 1).getNode()
+                .commonAncestor(view.document.elementAt(index).getNode())).findEnclosing(true, view.controller);
+      } catch (Exception ex) {
+        return false;
+      }
+    }
+
+    /**
+     * Moves from the given position over hidden elements in the given direction.
+     * If checkbreak is set, returns the first position where a break is allowed,
+     * or Integer.MIN_VALUE if there is none.
+     */
+    int findPosition(int offs, boolean forward, boolean checkbreak) {
+      int ret;
+      if (forward) {
+        int max = view.document.getEndOffset() - 1;
+        // When the document has no positions (end - 1 below start), the clamp yields start and the
+        // loop is skipped.
+        offs = Math.max(Math.min(offs, max), view.document.getStartOffset());
+        // after checking the last character we have to stop at max
+        if (max >= offs) {
+          do {
+            if (checkbreak && canBreakAt(offs)) {
+              return offs;
+            }
+            // don't allow to go beyond the end of the view
+          } while (max > offs++ && isHidden(offs - 1, true));
+          ret = offs - 1;
+        } else {
+          ret = offs;
+        }
+      } else {
+        int min = view.document.getStartOffset();
+        offs = Math.min(Math.max(offs, min), view.document.getEndOffset() - 1);
+        if (min <= offs) {
+          do {
+            if (checkbreak && canBreakAt(offs)) {
+              return offs;
+            }
+
+            // don't allow to go below the start of the document
+          } while (min < offs-- && isHidden(offs, true));
+          ret = offs + 1;
+        } else {
+          ret = offs;
+        }
+      }
+
+      // With checkbreak set, reaching here means no breakable position was met, so a real offset
+      // is never returned in that case.
+      return checkbreak ? Integer.MIN_VALUE : ret;
+    }
+
+    /**
+     * Returns the last position in the given direction up to which breaks are allowed,
+     * moving on only over hidden elements, or Integer.MIN_VALUE if there is none.
+     */
+    int findBoundary(int offs, boolean forward, boolean checkbreak) {
+      int ret = Integer.MIN_VALUE;
+      if (forward) {
+        int max = view.document.getEndOffset() - 1;
+        offs = Math.max(Math.min(offs, max), view.document.getStartOffset());
+        if (max >= offs) {
+          do {
+            if (!canBreakAt(offs)) {
+              return ret;
+            }
+            ret = offs;
+            // don't allow to go beyond the end of the view
+          } while (max > offs && isHidden(offs++, checkbreak));
+          return ret;
+        }
+      } else {
+        int min = view.document.getStartOffset();
+        offs = Math.min(Math.max(offs, min), view.document.getEndOffset() - 1);
+        if (min <= offs) {
+          do {
+            if (!canBreakAt(offs)) {
+              return ret;
+            }
+            ret = offs;
+            if (min >= offs) {
+              return ret;
+            }
+            // The element at the new position is tested, so the walk stops on the first visible
+            // element and returns the last breakable offset before it.
+            offs--;
+          } while (isHidden(offs, checkbreak));
+        }
+      }
+
+      return ret;
+    }
+
+    protected void fireEvent(SelectionEvent evt) {
+      if (handlers != null) {
+        Vector v = handlers;
+        // The size is read once, so handlers added during dispatch are not notified in this round.
+        // Every element must be an ActionHandler.
+        int nhandlers = v.size();
+        for (int i = 0; i < nhandlers; i++) {
+          ActionHandler target = (ActionHandler) v.elementAt(i);
+          target.selectionChanged(evt);
+        }
+      }
+    }
+
+    protected SelectionEvent newSelection(int pos) {
+      return new SelectionEvent(this, pos, view.document.getRevision());
+    }
+
+    protected SelectionEvent newSelectionWithFlag(int pos, boolean selectionEnabled) {
+      return new SelectionEvent(this, pos, view.document.getRevision(), selectionEnabled);
+    }
+
+    /**
+     * Selects the given range, optionally storing it as the anchor.
+     */
+    public void setSelection(int start, int end, boolean keepAnchor) {
+      if (keepAnchor) {
+        anchorIndex = start;
+        anchor = end;
+      }
+      selectRange(start, end);
+    }
+
+    public void selectRange(int start, int end) {
+      paintDragSelection(start, end, 0);
+    }
+
+    void paintRange(int start, int end) {
+      paintSelection(start, end, -1);
+    }
+
+    void paintSelection(int start, int end, int context) {
+      int paintMode = 0;
+      if (view.offscreenImage2 != null) {
+        // check if the call is coming from the animation thread (eval thread)
+        if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
+          Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
+          if (busy) {
+            offscreenGraphic2.setColor(view.document.getBackgroundColor());
+            offscreenGraphic2.drawRect(0, 0, 0, 0);
+          }
+          // in the animated mode switch back to the backup image first
+          if (view.animated && paintMode != 1) {
+            if (view.repaintThread != null) {
+              view.repaintThread.reset();
+            }
+            if (view.backupStale) {
+              offscreenGraphic2.drawImage(view.offscreenImage, 0, 0, null);
+              view.backupStale = false;
+            }
+          }
+          // XOR with white means painting the same rectangle twice restores the pixels. Painting a
+          // range again removes its highlight, so every highlight must be painted exactly once
+          // more to clear it.
+          offscreenGraphic2.setXORMode(Color.white);
+          offscreenGraphic2.setColor(Color.black);
+          boolean spanned;
+          // A context of -1 (from paintRange) tests the span from the anchor to start. Any other
+          // context tests up to the larger of start and the anchor.
+          if (context == -1 ? (spanned = crossesBoundary(view.anchorSelection.anchorIndex, start))
+              : crossesBoundary(view.anchorSelection.anchorIndex, Math.max(start, view.anchorSelection.anchor))) {
+            if (actionHandler == null) {
+              actionHandler = view.new DragActionItem();
+            }
+
+            // The plain anchor-to-end highlight is drawn only while the drag item holds no cells.
+            if (actionHandler.size2() <= 0) {
+              int spanStart = view.anchorSelection.anchorIndex;
+              // For any context other than -1, the context value serves as the span end. The two
+              // ends are ordered because paintHighlight expects start below end.
+              int spanEnd = context == -1 ? end : context;
+              if (spanStart < spanEnd) {
+                paintHighlight(offscreenGraphic2, spanStart, spanEnd);
+              } else {
+                paintHighlight(offscreenGraphic2, spanEnd, spanStart);
+              }
+            }
+
+            // draw multiple selected inner elements
+            actionHandler.extendSelection(offscreenGraphic2, view.anchorSelection.anchorIndex,
+                view.anchorSelection.anchor);
+          } else {
+            if (actionHandler != null && actionHandler.size2() == 1) {
+              actionHandler.paint2(offscreenGraphic2, start, end);
+              actionHandler.reset();
+              if (view.anchorSelection.anchorIndex < start) {
+                paintHighlight(offscreenGraphic2, view.anchorSelection.anchorIndex, start);
+              } else {
+                paintHighlight(offscreenGraphic2, start, view.anchorSelection.anchorIndex);
+              }
+            } else {
+              // draw a single selection
+              if (start > end) {
+                paintHighlight(offscreenGraphic2, end, start);
+              } else {
+                paintHighlight(offscreenGraphic2, start, end);
+              }
+            }
+          }
+
+          offscreenGraphic2.dispose();
+        }
+      }
+    }
+
+    /**
+     * Only this method is synchronized, so it does not exclude the other paint methods.
+     */
+    synchronized void paintCaret(int pos, int newX, boolean extend) {
+      int paintMode = 0;
+      if (view.offscreenImage2 != null) {
+        // check if the call is coming from the animation thread (eval thread)
+        if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
+          Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
+          if (busy) {
+            offscreenGraphic2.setColor(view.document.getBackgroundColor());
+            offscreenGraphic2.drawRect(0, 0, 0, 0);
+          }
+          // in the animated mode switch back to the backup image first
+          if (view.animated && paintMode != 1) {
+            if (view.repaintThread != null) {
+              view.repaintThread.reset();
+            }
+            if (view.backupStale) {
+              offscreenGraphic2.drawImage(view.offscreenImage, 0, 0, null);
+              view.backupStale = false;
+            }
+          }
+          offscreenGraphic2.setXORMode(Color.white);
+          offscreenGraphic2.setColor(Color.black);
+          if (actionHandler == null) {
+            actionHandler = view.new DragActionItem();
+          }
+          if (extend) {
+            actionHandler.selectRange(offscreenGraphic2, pos, newX);
+          } else {
+            actionHandler.extendSelection(offscreenGraphic2, pos, newX);
+          }
+          offscreenGraphic2.dispose();
+        }
+      }
+    }
+
+    /**
+     * Returns true if the selection crosses range boundaries and
+     * has to be divided into different ranges.
+     */
+    boolean crossesBoundary(int startIndx, int endIndx) {
+      // More than one recorded cell always counts as crossing. A start outside any table never
+      // does, even when the end is inside one. Cells are compared only when start lies in a cell
+      // of its table.
+      if (actionHandler != null && actionHandler.size2() > 1) {
+        return true;
+      } else {
+        TableModel doc = view.document.getTableAt(startIndx);
+        TableModel doc2 = view.document.getTableAt(endIndx);
+        if (doc != null && doc2 == null) {
+          return true;
+        } else if (doc == null) {
+          return false;
+        } else if (doc.containsCellAt(startIndx)) {
+          return !doc.getCellAt(startIndx).equals(doc.getCellAt(endIndx));
+        }
+      }
+
+      return false;
+    }
+
+    boolean isMovingBack() {
+      // Modes 0 and 2 move back, 3 and 4 forward; mode 1 is neither.
+      return mode == 2 || mode == 0;
+    }
+
+    boolean isMovingForward() {
+      return mode == 4 || mode == 3;
+    }
+
+    public void paintDragSelection(int startIndx, int endIndx, int context) {
+      if (view.offscreenImage2 != null) {
+        // check if the call is coming from the animation thread (eval thread)
+        if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || context == 1) {
+          Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
+          if (busy) {
+            offscreenGraphic2.setColor(view.document.getBackgroundColor());
+            offscreenGraphic2.drawRect(0, 0, 0, 0);
+          }
+          // in the animated mode switch back to the backup image first
+          if (view.animated && context != 1) {
+            if (view.repaintThread != null) {
+              view.repaintThread.reset();
+            }
+            if (view.backupStale) {
+              offscreenGraphic2.drawImage(view.offscreenImage, 0, 0, null);
+              view.backupStale = false;
+            }
+          }
+          offscreenGraphic2.setXORMode(Color.white);
+          offscreenGraphic2.setColor(Color.black);
+          if (actionHandler == null) {
+            actionHandler = view.new DragActionItem();
+          }
+          if (actionHandler.size2() != 0) {
+            // draw multiple selected inner elements
+            actionHandler.paint2(offscreenGraphic2, startIndx, endIndx);
+          } else {
+            // in case a component was selected remove the selection path
+            if (isComponentSelected()) {
+              view.removeOverlay();
+            } else {
+              paintHighlight(offscreenGraphic2, startIndx, endIndx);
+            }
+          }
+          offscreenGraphic2.dispose();
+        }
+      }
+    }
+
+    public ArrayList getSelectionPoints() {
+      return actionHandler != null ? actionHandler.selectedPoints : null;
+    }
+
+    public boolean hasSelection() {
+      return this.getSelectionPoints() != null && this.getSelectionPoints().size() > 0;
+    }
+
+    /**
+     * @param completeTable if false the table of the current selection is returned, else
+     *        only a table whose cells are all selected
+     */
+    public TableModel getSelectionSpan(boolean completeTable) {
+      TableModel result = null;
+      if (this.hasSelection()) {
+        if (!completeTable) {
+          result = actionHandler.table;
+        } else {
+          ArrayList all = this.getSelectionPoints();
+          Point pStart, pEnd;
+          if (null != all && null != (pStart = ((Point) all.get(0)))) {
+            TableModel.Cell firstCell;
+            // A whole table is reported only when the first point is (0, 0), its cell starts at
+            // the table start, and the cell of the last point ends at the table end. This relies
+            // on the points being ordered.
+            if (0 == pStart.x && 0 == pStart.y && null != (firstCell = actionHandler.cellAt(pStart))
+                && null != (result = actionHandler.table)) {
+              if (firstCell.getStart() != result.getStart()) {
+                result = null;
+              } else { // now check the last point
+                if (null == (pEnd = (Point) all.get(all.size() - 1)) || null == (firstCell = actionHandler.cellAt(pEnd))
+                    || (firstCell.getEnd() != result.getEnd())) {
+                  result = null;
+                }
+              }
+            }
+          }
+        }
+      }
+      return result;
+    }
+
+    public TableModel.Cell getCaretRange() {
+      TableModel.Cell caretCell = null;
+      ArrayList all = this.getSelectionPoints();
+      // A caret cell exists only when exactly one point is selected.
+      if (null != all && 1 == all.size()) {
+        caretCell = actionHandler.cellAt((Point) all.get(0));
+      }
+      return caretCell;
+    }
+
+    public boolean isComponentSelected() {
+      return view.activeDrag != null && view.activeDrag instanceof Element2;
+    }
+
+    /**
+     * Drops the drag item and all registered handlers.
+     */
+    void clearSelection() {
+      actionHandler = null;
+      // handlers must be non-null here, so a second call throws. Afterwards fireEvent does nothing
+      // until handlers is set again.
+      handlers.removeAllElements();
+      handlers = null;
+    }
+
+    /**
+     * Fills the selection rectangles between the two positions, line by line.
+     */
+    void paintHighlight(Graphics graphics, int start, int end) {
+      // ONSELECTIONCHANGE fires only for a non-empty range, and once per set selectionChanged
+      // flag.
+      if (start != end && view.selectionChanged) {
+        view.controller.getEditor().fireEvent("ONSELECTIONCHANGE");
+        view.selectionChanged = false;
+      }
+      // Line bounds are in document coordinates; adding top moves them into the visible image.
+      int top = -view.visibleRect.y;
+      int bottom = view.visibleRect.y + view.visibleRect.height;
+      int pos = start;
+      int length = view.document.getEndOffset();
+      // An end equal to the document end offset is pulled back by one, like a line end equal to it
+      // below.
+      if (end >= length) {
+        end--;
+      }
+      // A range that is empty after the clamp paints nothing.
+      if (end > pos) {
+        LineBox line = view.layout2.getLine(pos);
+        int[] range = new int[2];
+        range[0] = line.getStart();
+        range[1] = line.getEnd();
+        if (range[1] == length) {
+          range[1]--;
+        }
+        // Whole lines are filled from pos to their last character; lines outside visibleRect are
+        // skipped but still advance pos.
+        while (end >= range[1]) {
+          Rectangle lineBounds = line.getBounds();
+          if (lineBounds.y <= bottom && lineBounds.y + lineBounds.height >= view.visibleRect.y) {
+            Rectangle from = view.toViewRect(view.layout2.getCharBounds(pos, view.document));
+            Rectangle to = view.toViewRect(view.layout2.getCharBounds(range[1] - 1, view.document));
+            graphics.fillRect(from.x, top + lineBounds.y,
+                to.x + to.width - from.x, lineBounds.height);
+          }
+          pos = range[1];
+          line = view.layout2.getNextLine(line);
+          if (line == null) {
+            break;
+          }
+          range[0] = line.getStart();
+          range[1] = line.getEnd();
+          int lineEnd;
+          if (range[1] == length) {
+            range[1] = (lineEnd = range[1]) - 1;
+          } else {
+            lineEnd = range[1];
+          }
+          range[1] = lineEnd;
+          if (pos == end || end < range[1]) {
+            break;
+          }
+        }
+        // The last, partial line is filled only up to the caret x of end.
+        if (pos < end && line != null) {
+          Rectangle lineBounds = line.getBounds();
+          Rectangle from = view.toViewRect(view.layout2.getCaretBounds(pos));
+          Rectangle to = view.toViewRect(view.layout2.getCaretBounds(end));
+          graphics.fillRect(from.x, top + lineBounds.y, to.x - from.x, lineBounds.height);
+        }
+        return;
+      }
+    }
+
+    /**
+     * Selects the whole document and moves the caret to its start.
+     */
+    public void selectAll() {
+      String part = "selectAll";
+      // part names the step that was running, so the log says which object was null. The exception
+      // is still rethrown.
+      try {
+        int oldAnchor = anchor;
+        if (hasSelectionRange()) {
+          // Painting the previous range again erases it under XOR before the whole document is
+          // highlighted.
+          selectRange(minRow(), maxRow());
+          anchor = oldAnchor;
+          anchorIndex = oldAnchor;
+        }
+        part = "document";
+        selectRange(view.document.getStartOffset(), view.document.getEndOffset() - 1);
+        part = "caret";
+        view.caret.suspend();
+        moveCaret(view.document.getStartOffset(), false, false, false);
+        part = "canvas";
+        view.canvas.paint(view.canvas.getGraphics());
+        view.caret.resume();
+        // The anchor is left on the last offset while the caret sits at the start, so the
+        // selection spans the document.
+        anchor = view.document.getEndOffset() - 1;
+        return;
+      } catch (NullPointerException ex) {
+        view.controller.getLog().error(new StringBuffer().append("Invalid ").append(part).toString());
+        throw ex;
+      }
+    }
+
+		protected int clickCount;
+
+		protected Vector pendingEvents;
+
+		boolean mousePressed;
+
+		boolean keyPressed;
+
+		Popup toolTipPopup;
+
+		EditorView2.EditorAction pendingAction;
+
+		boolean toolTipVisible;
+
+		int lastKeyCode;
+
+		boolean selecting;
+
+        static class AutoLinkAction extends AbstractAction {
+
+			KeyEvent keyEvent;
+
+			private long savedCount;
+
+			private static final char DOT = '.';
+
+			private static final String WHITESPACE_CHARS = "\n\t ";
+
+			private static final String TRAILING_PUNCTUATION = ".,;:=+?!"
+							+ "\"'>)}]";
+
+			private static final String TLD_LIST = ".ac.ad.ae.aero.af.ag.ai.al.am.an.ao.aq.ar.arpa.as.asia."
+					+ "at.au.aw.ax.az.ba.bb.bd.be.bf.bg.bh.bi.biz.bj.bm.bn.bo."
+					+ "br.bs.bt.bv.bw.by.bz.ca.cat.cc.cd.cf.cg.ch.ci.ck.cl.cm."
+					+ "cn.co.com.coop.cr.cu.cv.cx.cy.cz.de.dj.dk.dm.do.dz.ec.edu."
+					+ "ee.eg.er.es.et.eu.fi.fj.fk.fm.fo.fr.ga.gb.gd.ge.gf.gg.gh."
+					+ "gi.gl.gm.gn.gov.gp.gq.gr.gs.gt.gu.gw.gy.hk.hm.hn.hr.ht.hu."
+					+ "id.ie.il.im.in.info.int.io.iq.ir.is.it.je.jm.jo.jobs.jp.ke."
+					+ "kg.kh.ki.km.kn.kp.kr.kw.ky.kz.la.lb.lc.li.lk.lr.ls.lt.lu."
+					+ "lv.ly.ma.mc.md.me.mg.mh.mil.mk.ml.mm.mn.mo.mobi.mp.mq.mr"
+					+ ".ms.mt.mu.museum.mv.mw.mx.my.mz.na.name.nc.ne.net.nf.ng.ni."
+					+ "nl.no.np.nr.nu.nz.om.org.pa.pe.pf.pg.ph.pk.pl.pm.pn.pr."
+					+ "pro.ps.pt.pw.py.qa.re.ro.rs.ru.rw.sa.sb.sc.sd.se.sg.sh."
+					+ "si.sj.sk.sl.sm.sn.so.sr.st.su.sv.sy.sz.tc.td.tel.tf.tg."
+					+ "th.tj.tk.tl.tm.tn.to.tp.tr.travel.tt.tv.tw.tz.ua.ug.uk.us."
+					+ "uy.uz.va.vc.ve.vg.vi.vn.vu.wf.ws.ye.yt.yu.za.zm.zw.";
+
+			private final InputHandler inputHandler;
+
+			AutoLinkAction(InputHandler handler, String actionName,
+					KeyEvent keyEvent) {
+				super(actionName);
+				this.inputHandler = handler;
+				this.keyEvent = keyEvent;
+			}
+
+			public void actionPerformed(ActionEvent e) {
+				// In mode 1 with insert-only set, switch back to insert mode before the key is
+				// handled.
+				if (inputHandler.view.activeMode == 1
+						&& inputHandler.view.controller.isInsertOnly()) {
+					inputHandler.view.controller.getAction(
+							EditorContext.INSERT_MODE_ACTION)
+							.actionPerformed(null);
+				}
+				// Must run before handleKey: it records the edit count that the later call
+				// compares against to see whether the key changed the document.
+				autoLink(-1);
+				long start = 0, end = 0;
+
+                inputHandler.view.keyActions[inputHandler.view.activeMode]
+						.handleKey(keyEvent);
+				// The caret has moved past the typed character, so minRow() - 1 points at the
+				// inserted whitespace.
+				autoLink(inputHandler.minRow() - 1);
+			}
+
+			/**
+			 * Try to create an automatic link, if the keyEvents key character
+			 * is a line break, a space, or a tab stop, and if the inserted text
+			 * includes or immediately follows an URL or an e-mail address.
+			 * 
+			 * @param caret
+			 *            The position in front of the caret after the key event
+			 *            was handled, or a negative value before handling it.
+			 */
+			private void autoLink(int caret) {
+				if (!inputHandler.view.controller.isAutoLinkEnabled()) {
+					return;
+				}
+				if (0 > caret) {
+					// before the key is handled: remember the edit count
+					if (0 <= WHITESPACE_CHARS.indexOf(keyEvent.getKeyChar())) {
+						savedCount = inputHandler.view.controller.getEditHistory()
+								.getEditCount();
+					}
+					return;
+				}
+				// Links only after a whitespace key that really added an edit since autoLink(-1)
+				// ran, while hasChanges() is false, and only when the element at caret is that
+				// whitespace, so the candidate text ends right before it.
+				if (0 < caret
+						&& 0 <= WHITESPACE_CHARS.indexOf(keyEvent.getKeyChar())
+						&& caret < inputHandler.view.document.getLength()
+						&& !inputHandler.view.controller.isInsertOnly()
+						&& savedCount < inputHandler.view.controller.getEditHistory()
+								.getEditCount()
+						&& !inputHandler.hasChanges()
+						&& 0 <= WHITESPACE_CHARS
+								.indexOf(inputHandler.view.document.getElement(caret)
+										.getCharacter())) {
+					int position = inputHandler.view.document
+							.getParagraph(caret).getStartOffset();
+					// skip trailing punctuation
+					while (position < caret) {
+						Element2 element = null;
+						if (null == (element = inputHandler.view.document
+								.getElement(caret - 1))
+								|| null == element.getAttributes()) {
+							return;
+						}
+						if (0 <= TRAILING_PUNCTUATION.indexOf(element
+								.getCharacter())) {
+							caret--;
+							continue;
+						}
+						break;
+					}
+					// collect legal URL characters
+					StringBuffer collector = new StringBuffer();
+					int start = caret;
+					while (position < start) {
+						Element2 element = null;
+						DocumentNode attributes = null;
+						if (null == (element = inputHandler.view.document
+								.getElement(start - 1))
+								|| null == (attributes = (DocumentNode) element
+										.getAttributes())) {
+							return;
+						}
+						char accept = 0;
+						if (ElementType.TEXT != element.getType()
+								|| '(' == (accept = element.getCharacter())
+								|| (start == caret ? !Character
+										.isLetterOrDigit(accept) : Character
+										.isSpaceChar(accept))
+								|| attributes.isPadding()
+								|| isLinkAnchor(element)) {
+							break;
+						}
+						collector.append(accept);
+						--start;
+					}
+					// The collected text must begin with a letter or digit; collector's last
+					// character is the first character in the document.
+					if (start < caret ? Character.isLetterOrDigit(collector
+							.charAt(collector.length() - 1)) : false) {
+						// candidate for autolink; the collected text is reversed
+						boolean isEmail = false;
+						String candidate = collector.toString();
+						// In the reversed text the first dot is the last dot of the link, so
+						// lastDot is the length of the top-level domain. For "gro.elpmaxe.www" it
+						// is 3.
+						int hostSep = 0, lastDot = candidate.indexOf(DOT);
+						if (0 >= lastDot) {
+							// no dot or a dot at the first position
+							hostSep = Integer.MIN_VALUE;
+						} else if (candidate.endsWith(".ptf")) {
+							// potential ftp:// link
+							hostSep = candidate.length() - 4;
+							collector.append("//:ptf");
+						} else if (candidate.endsWith(".www")) {
+							// potential WWW link
+							hostSep = candidate.length() - 4;
+							collector.append("//:ptth");
+						} else if (candidate.endsWith("//:ptth")
+								|| candidate.endsWith("//:sptth")
+								|| candidate.endsWith("//:ptf")) {
+							// begins with 'http', 'https' or 'ftp'
+							hostSep = 1;
+							// An explicit scheme needs no dot and no top-level domain check;
+							// hostSep 1 > lastDot + 1 = 0 always passes.
+							lastDot = -1;
+						} else {
+							// not beginning with http%
+							if (0 <= (hostSep = candidate.indexOf('@'))) {
+								// potential e-mail link
+								if (0 < hostSep
+										&& DOT != candidate
+												.charAt(hostSep - 1)
+										&& candidate.length() > hostSep + 1
+										&& 0 > candidate.indexOf('@',
+												hostSep + 1)) {
+									isEmail = true;
+									if (!candidate.endsWith(":otliam")) {
+										// prefix mailto:
+										collector.append(":otliam");
+									} else {
+										// An address that already starts with "mailto:" skips the
+										// top-level domain check in toEmailLink.
+										lastDot = -1;
+									}
+								} else {
+									hostSep = 0;
+								}
+							}
+						}
+						String link = null;
+						// hostSep must lie past lastDot + 1, so at least one character separates
+						// the last dot from the host start or '@'. Example: "gro.elpmaxe.www"
+						// gives hostSep 11 > 4. When hostSep is Integer.MIN_VALUE, 0 or -1 (no
+						// '@'), no link is made, so a bare "example.org" stays plain text.
+						if (hostSep > lastDot + 1 && 0 > candidate.indexOf("..")) {
+							// host is at least two characters directly followed
+							// with a dot
+							link = collector.reverse().toString();
+							if (isEmail) {
+								link = toEmailLink(link, 0 <= lastDot);
+							} else {
+								try {
+									URL url = new URL(link);
+									// Only links found by a dot, not by an explicit scheme, must
+									// end in a known top-level domain.
+									if (0 <= lastDot && !hasKnownTld(url.getHost())) {
+											link = null;
+									}
+								} catch (MalformedURLException exception) {
+									link = null;
+								}
+							}
+						}
+						if (null != link) {
+							Hashtable attributes = new Hashtable();
+							attributes.put(com.dallator.eop.editor.markup.HtmlConstants.Attribute.HREF, link);
+							ScrollTarget sel = inputHandler.view.document
+									.applyAttributes(start, caret - start, attributes,
+											false);
+							inputHandler.view.controller.getViewUpdater().update(sel,
+									true, true, true);
+						}
+					}
+				}
+			}
+
+			/**
+			 * Return true, if 'element' lies inside a link anchor.
+			 * 
+			 * @param element
+			 *            The Element2 to check.
+			 * @return See above.
+			 */
+			private boolean isLinkAnchor(Element2 element) {
+				DocumentNode attributes = (DocumentNode) element
+						.getAttributes();
+				DocumentNode anchor = null;
+				if (null == attributes
+						|| null == (anchor = attributes.findEnclosing(
+								"a", null, true, null))) {
+					return false;
+				}
+				return true;
+			}
+
+			private String toEmailLink(String address, boolean checkDnsRoot) {
+				String link = null;
+				// atLocal is the index after '@'. It is 0 when there is no '@', and equals the
+				// length when '@' is last; both return null.
+				int atLocal = 1 + address.indexOf('@');
+				if (0 >= atLocal || atLocal >= address.length()) {
+					return null;
+				}
+				String fqdn = address.substring(atLocal);
+				try {
+					URL helper = new URL("http://" + fqdn);
+					if (fqdn.equals(helper.getHost())) {
+						if (!checkDnsRoot || hasKnownTld(fqdn)) {
+							link = address;
+						}
+					}
+				} catch (MalformedURLException exception) {
+				}
+				return link;
+			}
+
+			private boolean hasKnownTld(String host) {
+				int lastTld = 1 + host.lastIndexOf('.');
+				boolean result = 0 < lastTld && host.length() > lastTld
+						&& isKnownTld(host.substring(lastTld));
+				return result;
+			}
+
+			private boolean isKnownTld(String tld) {
+				Collection tldSet = getTldSet();
+				// A null or empty set accepts every top-level domain.
+				boolean result = null == tldSet || tldSet.isEmpty() ? true
+						: tldSet.contains(tld.toLowerCase());
+				return result;
+			}
+
+			private Collection getTldSet() {
+				// The set lives in tipSources. It is filled on the first call, or again while
+				// empty, and reused once filled.
+				if (null == inputHandler.tipSources) {
+					// first time it's used
+					inputHandler.tipSources = new HashSet(250 + 83);
+				} else if (!inputHandler.tipSources.isEmpty()) {
+					// already initialized
+					return inputHandler.tipSources;
+				}
+				int begin = -1, end = TLD_LIST.length();
+				// Splits TLD_LIST from the end at each dot. The list starts and ends with a dot,
+				// and empty segments are skipped by begin + 1 < end.
+				while (0 <= (begin = TLD_LIST.lastIndexOf(DOT, end - 1))) {
+					if (begin + 1 < end) {
+						inputHandler.tipSources.add(TLD_LIST.substring(
+								1 + begin, end).toLowerCase());
+					}
+					end = begin;
+				}
+				return inputHandler.tipSources;
+			}
+
+		}
+
+        static class IndentAction extends AbstractAction {
+
+			boolean backward;
+
+            private final InputHandler inputHandler;
+
+            IndentAction(InputHandler handler, String actionName, boolean backward) {
+				super(actionName);
+                this.inputHandler = handler;
+                this.backward = backward;
+            }
+
+            public void actionPerformed(ActionEvent e) {
+
+                // A null indent context means the caret is not in an indentable paragraph, so four
+                // spaces are inserted as text instead.
+                com.dallator.eop.editor.document.IndentContext context;
+                if ((context = inputHandler.view.controller.getDocument().getIndentContext(inputHandler.view.selection
+                        .minRow())) == null) {
+
+                    if (!inputHandler.view.controller.getEditGuard().canModify(inputHandler.view.selection.minRow(),
+							inputHandler.view.selection.length2(), false)) {
+						return;
+					}
+
+					// no indent context: insert indent spaces at the caret
+					EditCommand cmd = null;
+
+					char[] indent = new char[] { ' ', ' ', ' ', ' ' };
+
+                    cmd = EditActions.create(2, 1, inputHandler.view.controller,
+                            inputHandler.view.selection.minRow(), indent.length, new String(indent));
+
+                    if (inputHandler.view.selection.hasChanges()) {
+
+                        inputHandler.view.selection.selectRange(inputHandler.view.selection.minRow(),
+                                inputHandler.view.selection.maxRow());
+                        inputHandler.view.selection.reset(inputHandler.view.selection.minRow());
+
+					}
+
+                    int cursor = inputHandler.view.selection.getCursor();
+					// try to take attibutes from element at cursor position
+                    ElementData attributes = inputHandler.view.controller.getDocument().getElement(cursor).getAttributes();
+
+					// caret at last insertion point in text
+                    if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getDocument().getLength() - 1) {
+						// begin of last paragraph ?
+                        if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getDocument().getParagraph(
+                                inputHandler.view.selection.getCursor()).getStartOffset()) {
+                            attributes = inputHandler.view.controller.getDocument().getParagraph(inputHandler.view.selection.getCursor())
+									.getAttributes();
+						} else { // not at the begin of the last paragraph
+                            attributes = inputHandler.view.controller.getDocument().getElement((inputHandler.view.selection
+									.getCursor() - 1)).getAttributes();
+						}
+					}
+					// skip padding att's
+					if (((DocumentNode) attributes)
+							.isPadding()) {
+						attributes = attributes.getParent();
+					}
+
+					ScrollTarget dest = inputHandler.view.controller.getDocument().insertText(
+                            inputHandler.view.selection.getCursor(), indent, attributes);
+					cmd.setTarget((Object) null);
+					// The command enters the edit history only when insertText returned a target.
+					if (dest != null) {
+                        inputHandler.view.controller.getEditHistory().closeGroup();
+                        inputHandler.view.controller.getEditHistory().addEdit(cmd);
+						}
+					inputHandler.view.controller.getViewUpdater().update(dest, true, false, false);
+
+					// The caret animation is paused while the caret moves and views update, then
+					// restarted.
+					CaretAnimator c = inputHandler.view.getActiveTool();
+					if (c != null) {
+						c.setPaused(true);
+						}
+                    // Moves the caret past the four inserted spaces.
+                    inputHandler.view.selection.selectRow((inputHandler.view.selection.getCursor()+indent.length),
+                            true);
+                    inputHandler.view.controller.getViewUpdater().update(dest, false, true, true);
+					if (c != null) {
+						c.restart();
+					}
+                    inputHandler.view.modified = true;
+				} else {
+					// indent paragraph
+                    if (inputHandler.view.selection.hasChanges()) {
+                        inputHandler.view.selection.reset(inputHandler.view.selection.minRow());
+					}
+
+					int position = 0;
+					if (backward) {
+                        // Backward indent goes one below the current stop, clamped at 0.
+                        position = context.getStopsAt(inputHandler.view.selection.minRow()).getCurrentStop() - 1;
+						if (position < 0) {
+							position = 0;
+						}
+					} else {
+                        position = context.getStopsAt(inputHandler.view.selection.minRow()).getNextStop();
+					}
+
+
+					CaretAnimator c = inputHandler.view.getActiveTool();
+					if (c != null) {
+						c.setPaused(true);
+					}
+
+                    inputHandler.view.selection.selectRow(position, false);
+                    inputHandler.view.controller.getViewUpdater().update(null, false, true, true);
+					if (c != null) {
+						c.restart();
+					}
+                    inputHandler.view.modified = true;
+				}
+			}
+		}
+	}
+	private int anchor2 = Integer.MAX_VALUE;
+
+   protected boolean keyConsumed = false;
+
+    /**
+     * Maps document positions to view rectangles.
+     */
+    protected CharacterLocator locator = null;
+
+    protected Image overlayImage = null;
+
+	/**
+	 * Handler used to change the document canvas size.
+	 */
+	protected static class ResizeHandler extends ComponentAdapter {
+		// true until the first layout has been done
+		boolean firstLayout;
+
+		// our view
+		private final EditorView2 view;
+
+		/**
+		 * Default constructor.
+		 * 
+		 * @param view
+		 *            view being resized
+		 */
+		protected ResizeHandler(EditorView2 view) {
+			super();
+
+			this.view = view;
+			firstLayout = true;
+		}
+
+		/**
+		 * Relayout the canvas later on the event thread.
+		 * 
+		 * @param e
+		 *            event triggering the action
+		 */
+		public void componentResized(final ComponentEvent e) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					// The event may be null, since the canvas size setters pass null. Relayout
+					// never reads it.
+					relayout(e);
+				}
+			});
+		}
+
+		/**
+		 * Recreate the buffers and relayout the document for the new canvas
+		 * size.
+		 * 
+		 * @param e
+		 *            event triggering the action
+		 */
+		final void relayout(ComponentEvent e) {
+			// on resize we need to create our buffers
+			try {
+				// The loader is created and bound to this view once. A failure is printed and
+				// layout goes on without it.
+				if (view.controller.getViewLoader() == null) {
+					view.controller.setViewLoader(new ViewLoader(view, view.controller
+							.getLoaderSpec()));
+				}
+
+				if (view.controller.getViewLoader().getEditor() == null) {
+					view.controller.getViewLoader().setEditor(view);
+				}
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
+
+			// This is set before the graphics check, so it is true even if no layout happens yet.
+			view.active2 = true;
+
+			// wait until we are on screen to do our layout
+			if (view.canvas.getGraphics() == null) {
+				// Nothing is laid out until the canvas has graphics. The canvas setters have
+				// already cached the new size, so only a later size change brings the layout back
+				// here.
+				return;
+			}
+
+			// previous size
+			Rectangle sz0 = new Rectangle(view.visibleRect);
+
+			// Visible text width is the canvas width minus both margins minus one. Example: canvas
+			// 500, margins 10 and 10 give 479.
+			view.visibleRect.width = view.canvas.getSize().width
+					- ( view.margins.left + view.margins.right) - 1;
+
+			if (view.visibleRect.width < 0) {
+				view.visibleRect.width = 1;
+			}
+
+			int width = view.visibleRect.width;
+
+			// we use a seperate gutter component
+			if (view.controller.hasGutter()) {
+				// Only the text buffer gets the gutter width added. The layout view size below
+				// uses the width without it.
+				width += view.controller.getGutterWidth();
+			}
+
+			view.visibleRect.height = view.canvas.getSize().height;
+
+			if( view.visibleRect.height <= 0) {
+				view.visibleRect.height = 1;
+			}
+
+			// previous view size
+			Dimension docSize0 = (Dimension) view.layout2.getViewSize().clone();
+
+			view.layout2.setViewSize(new Dimension(view.visibleRect.width,
+					view.visibleRect.height));
+
+			// If our size has really changed, then we must reformat all of the
+			// lines to reflect the change inside the loaded document.
+			if ( !view.visibleRect.equals(sz0)) {
+				if (view.activeTool != null) {
+					view.activeTool.setBounds(view.margins.left, 0,
+							view.visibleRect.width + 2, view.visibleRect.height);
+				}
+
+				// did we have a previous screen of graphics?
+				boolean initPos = (view.offscreenImage2 != null);
+
+				// tell the text renderer to reformat th text
+				view.layout2.setDocumentSize(new Dimension(view.visibleRect.width,
+						view.visibleRect.height));
+
+				// Width can still be 0 here, because the clamp above only catches negatives.
+				// Example: canvas 21 with margins 10 and 10 gives 21 - 20 - 1 = 0. The text buffer
+				// is then dropped, and paintComponent draws nothing until a wider relayout.
+				if ((view.visibleRect.width <= 0) || (view.visibleRect.height <= 0)) {
+					view.offscreenImage2 = null;
+					return;
+				}
+
+				try {
+					view.offscreenImage2 = view.canvas.createImage(width,
+							view.visibleRect.height);
+
+					// create our left margin image buffer
+					if (view.margins.left > 0) {
+						view.leftGutterBuffer = view.canvas.createImage(
+								view.margins.left, view.offscreenImage2
+										.getHeight(null));
+
+						Graphics dc = view.leftGutterBuffer.getGraphics();
+						dc.setColor(view.document.getBackgroundColor());
+						dc.fillRect(0, 0, view.margins.left, view.offscreenImage2
+								.getHeight(null));
+						dc.dispose();
+					}
+					else {
+						view.leftGutterBuffer = null;
+					}
+
+					// create our right margin image buffer
+					if (view.margins.right > 0) {
+						// With the usual width the right buffer is 2 pixels wide. Example: canvas
+						// 500, margins 10 and 10, visible width 479 gives 500 + 1 - (10 + 10 +
+						// 479) = 2.
+						int w = view.canvas.getSize().width + 1
+								- ( view.margins.left + view.margins.right + view.visibleRect.width);
+
+						// Width was clamped up to 1, so w can come out at zero or below.
+						if (w <= 0) {
+							w = 1;
+						}
+
+						view.backBuffer = view.canvas.createImage(w,
+								view.offscreenImage2.getHeight(null));
+
+						Graphics dc = view.backBuffer.getGraphics();
+						dc.setColor(view.document.getBackgroundColor());
+						dc.fillRect(0, 0, view.margins.right + 1, view.offscreenImage2
+								.getHeight(null));
+						dc.dispose();
+					}
+					else {
+						view.backBuffer = null;
+					}
+
+					// create the buffers used by the animation
+					if (view.animated) {
+
+						// Reset the animation thread before its buffers are replaced.
+						if (view.repaintThread != null) {
+							view.repaintThread.reset();
+						}
+
+						int backWidth = view.offscreenImage2.getWidth(null);
+						int backHeight = view.offscreenImage2.getHeight(null);
+
+						view.offscreenImage = view.canvas.createImage(backWidth,
+								backHeight);
+						view.demoImage = view.canvas.createImage(backWidth,
+								backHeight);
+
+						// fill with background color at start
+						Graphics g = view.demoImage.getGraphics();
+
+						g.setColor(view.document.getBackgroundColor());
+						g.fillRect(0, 0, backWidth, backHeight);
+						g.dispose();
+					}
+				}
+				catch (Exception ex) {
+					ex.printStackTrace();
+				}
+
+				// While closing, the scroll, repaint, caret update and setReady below are all
+				// skipped.
+				if (view.closing) {
+					view.enableDemoMessage();
+					return;
+				}
+				else {
+					// scroll to the document start or to the caret position
+					try {
+						// Scroll to the document start the first time buffers are made. Later,
+						// only a width change scrolls back to the caret, since only width reflows
+						// the lines.
+						if (initPos == false) {
+							ScrollTarget caret = new ScrollTarget(
+									ScrollTarget.DOCUMENT_START);
+							view.layout2.scrollTo(caret, view.document);
+						}
+						else if (view.visibleRect.width != sz0.width) {
+							ScrollTarget caret = new ScrollTarget(view.document
+									.getCaretRow(), view.document.getCaretColumn(),
+									view.document.getOffset(view.document.getCaretRow(), view.document
+													.getCaretColumn()), ScrollTarget.CARET);
+							view.layout2.scrollTo(caret, view.document);
+						}
+					}
+					catch (Exception ex) {
+					}
+				}
+			}
+			else if ( !view.layout2.getViewSize().equals(docSize0)) {
+				ScrollTarget caret = new ScrollTarget(view.document
+						.getCaretRow(), view.document.getCaretColumn(),
+						view.document.getOffset(view.document.getCaretRow(), view.document
+										.getCaretColumn()), ScrollTarget.CARET);
+				view.layout2.scrollTo(caret, view.document);
+			}
+
+			if (view.closing) {
+				return;
+			}
+
+			// the whole document fits - reset the viewport to the top
+			if (view.layout2.getDocumentSize().height <= view.visibleRect.height) {
+				view.visibleRect.y = 0;
+				// The layout must be a ScrollableViewModel here, because this cast is outside any
+				// try.
+				ScrollableViewModel sm = (ScrollableViewModel) view.layout2;
+				sm.setViewport(view.visibleRect);
+			}
+
+			try {
+				view.editable = true;
+
+				// force a repaint
+				if (firstLayout) {
+					// The first paint starts at row 0 but keeps the caret column.
+					ScrollTarget caret = new ScrollTarget(0, view.document
+							.getCaretColumn(), view.document.getOffset(0,
+							view.document.getCaretColumn()),
+							ScrollTarget.LINE_START);
+
+					// firstLayout is cleared only if this paint does not throw. A failed first
+					// paint is retried on the next relayout.
+					view.paintSegment(sz0, caret, false, true, false);
+					firstLayout = false;
+				}
+				else {
+					view.paintSegment(sz0, null, false, true, view.isInteractive());
+				}
+			}
+			catch (Exception exc) {
+			}
+
+			// let the active CARET tool know that we moved it
+			if ((view.activeTool != null)
+					&& (( view.visibleRect.x != sz0.x) || ( view.visibleRect.y != sz0.y))) {
+
+				try {
+					int offset = view.selection2.getCursor();
+					view.activeTool.setCaret(view.toDocRect(view.layout2
+							.locateCaret(offset)), true);
+				}
+				catch (Exception ex) {
+				}
+			}
+
+			try {
+				if (view.canvas.isFocusOwner()) {
+					view.selection2.updateSelection(true);
+				}
+			}
+			catch (Exception ex) {
+			}
+
+			// This is the last step. It is reached only when the canvas had graphics and the view
+			// is not closing.
+			synchronized (view.controller) {
+				view.controller.setReady(true);
+			}
+		}
+	}
+
+	/**
+	 * Component the document is painted on; handles keys, focus, input
+	 * methods and drag and drop.
+	 */
+	protected static class DocumentCanvas extends JComponent implements
+			Accessible, FocusListener {
+
+		/**
+		 * Updates the drag cursor when the user action changes.
+		 */
+		class DragSourceHandler implements DragSourceListener {
+
+			public void dragDropEnd(DragSourceDropEvent dsde) {
+			}
+
+			public void dragEnter(DragSourceDragEvent dsde) {}
+
+			public void dragOver(DragSourceDragEvent dsde) {}
+
+			public void dragExit(DragSourceEvent dsde) {}
+
+			/**
+			 * Update dcanvas cursor for actions.
+			 * 
+			 * @param dsde
+			 *            drag source
+			 */
+			public void dropActionChanged(DragSourceDragEvent dsde) {
+				DragSourceContext dsContext = dsde.getDragSourceContext();
+				int dropAction = dsde.getUserAction();
+				if (dropAction == DnDConstants.ACTION_LINK) {
+					dsContext.setCursor(DragSource.DefaultLinkDrop);
+				}
+				else if (dropAction == DnDConstants.ACTION_MOVE) {
+					dsContext.setCursor(DragSource.DefaultMoveDrop);
+				}
+				else if (dropAction == DnDConstants.ACTION_COPY) {
+					dsContext.setCursor(DragSource.DefaultCopyDrop);
+				}
+			}
+		}
+
+		/**
+		 * Turns committed input method text into key typed events.
+		 */
+		public class InputMethodHandler implements InputMethodListener {
+
+			public void inputMethodTextChanged(InputMethodEvent evt) {
+				// dragAllowed false or read-only drops all input method text.
+				if ( !dragAllowed || view.readOnly) {
+					return;
+				}
+
+				if ( !evt.isConsumed()) {
+					AttributedCharacterIterator iter = evt.getText();
+					int committedCharCount = evt.getCommittedCharacterCount();
+
+					if (iter != null) {
+						iter.first();
+
+						char c = iter.current();
+
+						// One KEY_TYPED event per committed character. Uncommitted composed text
+						// is ignored.
+						while (committedCharCount > 0) {
+							java.awt.event.KeyEvent keyEvent = new java.awt.event.KeyEvent(
+									view.getCanvas(), java.awt.event.KeyEvent.KEY_TYPED,
+									EventQueue.getMostRecentEventTime(),
+									0, 0, c);
+
+							// This goes through this canvas's own key processing, so it reaches
+							// processComponentKeyEvent like typed keys.
+							processKeyEvent(keyEvent);
+							c = iter.next();
+							committedCharCount--;
+						}
+					}
+
+					// The event is consumed even when it carried no text.
+					evt.consume();
+				}
+			}
+
+            public void caretPositionChanged(InputMethodEvent event) {
+            }
+		}
+
+		/*
+		 * Drag & Drop
+		 */
+		boolean dragAllowed = true;
+
+		private DragSource dragSource;
+
+		private java.awt.dnd.DragGestureListener dragGestureHandler;
+
+		private DragSourceListener dragSourceHandler;
+
+		private int dragActions = DnDConstants.ACTION_COPY_OR_MOVE;
+
+		private int dragEndIndex = DnDConstants.ACTION_COPY_OR_MOVE;
+
+		private DropTarget dropTarget;
+
+		private DropTargetListener dropTargetHandler;
+
+		// true when running on a Mac
+		private boolean dragEnabled = false;
+
+		boolean dragInProgress = false;
+
+		/*
+		 * Input method handling.
+		 */
+		private InputMethodRequests inputMethodRequests = null;
+
+		private InputMethodHandler inputMethodHandler = null;
+
+		// cached previous canvas size
+		private Dimension lastSize = new Dimension(-100, -100);
+
+		DragGestureRecognizer dragRecognizer;
+
+		private final EditorView2 view;
+		
+		/**
+		 * Default constructor,
+		 * 
+		 * @param outer
+		 *            containing class
+		 */
+		public DocumentCanvas(EditorView2 outer) {
+			super();
+
+			view = outer;
+
+			setOpaque(true);
+			setBackground(view.controller.getTheme().getBackgroundColor());
+
+			setCursor( Cursor.getPredefinedCursor( Cursor.TEXT_CURSOR));
+
+			// enable input method
+			inputMethodHandler = new InputMethodHandler();
+			addInputMethodListener(inputMethodHandler);
+			addFocusListener(this);
+
+			// register the keyboard processing mechanism
+			enableEvents(AWTEvent.KEY_EVENT_MASK);
+
+			// register mouse events
+			enableEvents(AWTEvent.MOUSE_EVENT_MASK);
+
+			String jv = System.getProperty("java.version");
+
+			// from Java 1.4 on, make the canvas focusable and keep the focus
+			// traversal keys for the editor, through reflection
+			if ( !jv.startsWith("1.0") && !jv.startsWith("1.1")
+					&& !jv.startsWith("1.2") && !jv.startsWith("1.3")) {
+				try {
+					{
+						Class[] paramTypes = {Boolean.TYPE};
+						java.lang.reflect.Method m = this.getClass().
+								getMethod("setFocusable", paramTypes);
+						m.invoke(this, new java.lang.Object[] {new Boolean(true)
+												});
+
+						m = this.getClass().
+								getMethod("setFocusTraversalKeysEnabled", paramTypes);
+						// With traversal keys disabled, Tab and Shift-Tab arrive as key events for
+						// the editor instead of moving focus.
+						m.invoke(this,
+								new java.lang.Object[] {new Boolean(false)
+												});
+					}
+				}
+				catch (Exception e) {
+					System.err
+							.println("unable to reset focus handling for java version "
+									+ jv);
+					e.printStackTrace();
+				}
+
+			}
+
+			requestFocus();
+
+			dragSource = DragSource.getDefaultDragSource();
+			dragGestureHandler = new DragStarter();
+			dragSourceHandler = new DragSourceHandler();
+			dropTargetHandler = new DropHandler();
+
+			dragRecognizer = dragSource
+					.createDefaultDragGestureRecognizer(this, dragActions,
+							dragGestureHandler);
+
+			// Drops accept the same copy-or-move actions that drags offer.
+			dropTarget = new DropTarget(this, dragEndIndex, dropTargetHandler,
+					true);
+
+			try {
+				// If os.name can't be read, this stays false and the non-Mac caret and key mapping
+				// are used.
+				dragEnabled = System.getProperty("os.name").toLowerCase()
+						.indexOf("mac") != -1;
+			}
+			catch (Exception ex) {
+			}
+		}
+
+		/**
+		 * Detach notifications to centralize our clean-up.
+		 */
+		void detachListeners() {
+			// After this the canvas no longer gets focus, input method or drag and drop callbacks.
+			// The nulled fields are not recreated, except inputMethodRequests.
+			removeFocusListener(this);
+
+			// bring down our tool-tip
+			view.selection2.toolTip.setComponent(null);
+
+			// remove our input and drag and drop mechanisms
+			removeInputMethodListener(inputMethodHandler);
+			dragRecognizer.removeDragGestureListener(dragGestureHandler);
+			dropTarget.removeDropTargetListener(dropTargetHandler);
+
+			inputMethodHandler = null;
+			dragGestureHandler = null;
+			dragSource = null;
+			dropTarget = null;
+			dragSourceHandler = null;
+			dropTargetHandler = null;
+			dragRecognizer = null;
+			inputMethodRequests = null;
+		}
+
+		/**
+		 * Get registered input method handler.
+		 * 
+		 * @return input method handler for component
+		 */
+		public InputMethodRequests getInputMethodRequests() {
+			// Created on first request and kept.
+			if (inputMethodRequests == null) {
+				inputMethodRequests = new InputRequestsAdapter();
+			}
+
+			return inputMethodRequests;
+		}
+
+		/**
+		 * Make sure we update the tool-tip tool as appropriatly.
+		 * 
+		 * @param ui
+		 *            new swing UI
+		 */
+		protected void setUI(ComponentUI ui) {
+			super.setUI(ui);
+
+			view.selection2.toolTip.updateUI();
+		}
+
+		/**
+		 * update our graphics.
+		 * 
+		 * @param gc
+		 *            graphics context to use for update
+		 */
+		public void update(Graphics gc) {
+			paint(gc);
+		}
+
+		/**
+		 * Activate the view and request the focus.
+		 * 
+		 * @param clicking
+		 *            true to request the focus in the window without looking
+		 *            for an enclosing applet
+		 */
+		void focusEditor(boolean clicking) {
+			// Mark the view dirty before activating it.
+			view.dirty = true;
+
+			view.setActive(true);
+
+			if (clicking == true) {
+				this.requestFocusInWindow();
+			}
+			else {
+
+				// Climb the parents looking for an applet. If none is found the loop ends at null,
+				// and the window-level request below is used.
+				Container c = this;
+				// find the applet in which this component is running
+
+				while (null != c) {
+
+					if (c instanceof JApplet) {
+
+						( (JApplet) c).requestFocus();
+						break;
+					}
+					c = c.getParent();
+				}
+
+				if ( ! (c instanceof JApplet)) {
+					this.requestFocusInWindow();
+				}
+			}
+		}
+
+		/**
+		 * Get the accessible context of the canvas.
+		 * 
+		 * @return accessibility facts about the class
+		 */
+		public synchronized AccessibleContext getAccessibleContext() {
+			// Created once. The method is synchronized so two callers can't make two contexts.
+			if (accessibleContext == null) {
+				accessibleContext = new AccessibleEditorText(this);
+			}
+
+			return accessibleContext;
+		}
+
+		/**
+		 * Paint the doc area of the edit window into the provided graphics
+		 * surface.
+		 * 
+		 * @param gc
+		 *            graphics context to use for repainting
+		 */
+		public synchronized void paintComponent(Graphics gc) {
+			// Skip painting until relayout has set active2 and made the text buffer, and while the
+			// canvas is not showing.
+			if ( !view.active2 || view.offscreenImage2 == null
+					|| !this.isShowing()) {
+				return;
+			}
+
+			// apply the rendering settings to the graphics
+			view.controller.getDispatcher().applyRenderingHints((Graphics2D)gc);
+			view.controller.getDispatcher().applyRenderingClip((Graphics2D)gc);
+
+			// was the caret visible before painting?
+			boolean activateCaret = false;
+
+			// Hide the caret while painting. It is restarted at the end only if it was visible and
+			// the canvas still has focus.
+			if (( (view.activeTool != null)) && view.isActive()) {
+				activateCaret = view.activeTool.isVisible();
+				if (activateCaret) {
+					view.activeTool.pause();
+				}
+
+				view.activeTool.setVisible(false);
+
+				// create our CARET
+			}
+			else if ((view.activeTool == null)) {
+				if (dragEnabled) {
+					view.activeTool = new MacCaretAnimator(this);
+				}
+				else {
+					view.activeTool = new DefaultCaretAnimator(this);
+				}
+
+				view.activeTool.setBounds(view.margins.left, 0,
+						view.visibleRect.width + 2, view.visibleRect.height);
+
+				view.activeTool.setColor(view.controller.getColors()
+						.getCaretColor());
+				view.selection2.selectRow(view.selection2.minRow(), false);
+				view.selection2.ensureCaretVisible();
+
+				view.activeTool.pause();
+				view.activeTool.start();
+
+				activateCaret = false;
+				view.activeTool.setVisible(false);
+			}
+
+			// draw the left margin
+			if ((view.margins.left > 0) && (view.leftGutterBuffer != null)) {
+				gc.drawImage(view.leftGutterBuffer, 0, 0, null);
+			}
+
+			// fill the right side of the display with the user's background
+			// color
+			if ((view.margins.right > 0) && (view.backBuffer != null)) {
+				// The right buffer starts one pixel left of the text area's end. Example: 10 + 10
+				// + 479 - 1 = 498, so the 2-pixel buffer covers 498 and 499 of a 500-pixel canvas.
+				gc.drawImage(view.backBuffer, view.margins.left
+						+ view.margins.right + view.visibleRect.width - 1, 0,
+						null);
+			}
+
+			if (view.closing && !view.ready) {
+				view.enableDemoMessage();
+			}
+
+			// show our text
+			gc.drawImage(view.offscreenImage2, view.margins.left,
+					0, null);
+
+			// A drag image replaces the caret, and the caret stays paused.
+			if (( (view.activeDrag != null)) && !view.selection2.enabled
+					&& view.activeDrag.hasDragImage()) {
+
+				try {
+					view.activeDrag.paintDrag(gc);
+					view.activeTool.pause();
+
+					return;
+				}
+				catch (Exception ex) {}
+			}
+
+			if (activateCaret && ( (view.activeTool != null))
+					&& view.isActive()) {
+				// Without focus the caret stays paused.
+				if ( !view.canvas.isFocusOwner()) {
+					view.activeTool.pause();
+					return;
+				}
+
+				view.activeTool.restart();
+			}
+		}
+
+		/**
+		 * Create the actions for the drag and drop variants.
+		 * 
+		 * @return actions for drag and drop
+		 */
+		public Action[] createDragActions() {
+			Action[] injectionData = new Action[4];
+			injectionData[0] = new PasteAction(this, "drag and drop", 2);
+			injectionData[1] = new PasteAction(this, "drag and drop plain text", 0);
+			injectionData[2] = new PasteAction(this, "drag and drop with filter", 1);
+			injectionData[3] = new PasteAction(this,
+					"drag and drop with style definition", 3);
+
+			return injectionData;
+		}
+
+		/**
+		 * Resume the caret and notify listeners.
+		 * 
+		 * @param fe
+		 *            event triggering focus
+		 */
+		public void focusGained(FocusEvent fe) {
+			if (( (view.activeTool != null)) && view.isActive()) {
+				if ((view.activeTool.isVisible() == false) && !view.readOnly) {
+					view.activeTool.resume();
+				}
+			}
+
+			view.controller.getDispatcher().fire("ONEDITORFOCUSED");
+			// Focus gained reports false, focus lost reports true.
+			view.fireStateChanged(false);
+		}
+
+		/**
+		 * Pause the caret and notify listeners.
+		 * 
+		 * @param fe
+		 *            focus event
+		 */
+		public void focusLost(FocusEvent fe) {
+			if (( (view.activeTool != null))
+					&& view.isActive()) {
+				view.activeTool.pause();
+			}
+
+			view.fireStateChanged(true);
+		}
+
+		/**
+		 * Get read only status.
+		 * 
+		 * @return read only status
+		 */
+		public boolean isReadOnly() {
+			return view.readOnly;
+		}
+
+		/*
+		 * KeyHandling
+		 */
+		/**
+		 * Map key events to key strokes and dispatch them.
+		 * 
+		 * @param evt
+		 *            key event to interpret
+		 */
+		protected void processComponentKeyEvent(KeyEvent evt) {
+
+			// handle keyboard events
+			super.processComponentKeyEvent(evt);
+
+			KeyStroke ks;
+
+			if (evt.getID() == KeyEvent.KEY_TYPED) {
+				ks = KeyStroke.getKeyStroke(evt.getKeyChar());
+			}
+			else {
+				// The key stroke is marked as a release for every event that is not a press.
+				ks = KeyStroke.getKeyStroke(evt.getKeyCode(), evt.getModifiers(),
+						evt.getID() != KeyEvent.KEY_PRESSED);
+
+				// on the Mac, control-arrow keys are bound to the opposite
+				// key event
+				if (dragEnabled) {
+
+					if (((evt.getKeyCode() == KeyEvent.VK_LEFT) || (evt
+							.getKeyCode() == KeyEvent.VK_RIGHT))
+							&& ((evt.getModifiers() == KeyEvent.CTRL_MASK) || (evt
+									.getModifiers() == (KeyEvent.CTRL_MASK | KeyEvent.SHIFT_MASK)))) {
+
+						if (evt.getID() == KeyEvent.KEY_RELEASED) {
+							ks = KeyStroke.getKeyStroke(evt.getKeyCode(), evt
+									.getModifiers(), false);
+						}
+						else if (evt.getID() == KeyEvent.KEY_PRESSED) {
+							ks = KeyStroke.getKeyStroke(evt.getKeyCode(), evt
+									.getModifiers(), true);
+						}
+					}
+				}
+			}
+
+			Action action = null;
+			boolean ignoreTest = false;
+
+			Object temp = view.controller.lookupKey(ks);
+
+			if (temp != null) {
+				action = view.controller.getAction(temp);
+			}
+
+			// these actions are still dispatched in read only mode
+			if (action != null && view.readOnly
+					&& action instanceof InputHandler.ActionKeyHandler) {
+				ignoreTest = true;
+			}
+
+			// Dispatch needs dragAllowed, or the read-only exception above.
+			if ( ! (dragAllowed || ignoreTest)) {
+				return;
+			}
+
+			// dispatch the interpreter result for invocation
+			if (view.selection2 != null) {
+				view.selection2.dispatchKeyAction(ks, evt);
+			}
+		}
+
+		/**
+		 * Take the focus when the mouse is pressed.
+		 * 
+		 * @param e
+		 *            pass through event notification - we also respond
+		 */
+		public void processMouseEvent(MouseEvent e) {
+			super.processMouseEvent(e);
+
+			// A mouse press goes through the applet search, not the direct window request.
+			if (e.getID() == MouseEvent.MOUSE_PRESSED) {
+				focusEditor(false);
+			}
+		}
+
+		/**
+		 * Set the bounds for the canvas.
+		 * 
+		 * @param x
+		 *            left origin in pixels
+		 * @param y
+		 *            top origin in pixels
+		 * @param width
+		 *            number of pixels wide
+		 * @param height
+		 *            number of pixels tall
+		 */
+		public void setBounds(int x, int y, int width, int height) {
+			super.setBounds(x, y, width, height);
+
+			// nothing to do if the size did not change
+			if ((lastSize.width == width) && (lastSize.height == height)) {
+				return;
+			}
+
+			lastSize.width = width;
+			lastSize.height = height;
+			view.resizeListener.componentResized(null);
+		}
+
+		/**
+		 * Set the bounds for the canvas.
+		 * 
+		 * @param r
+		 *            bounds in a java.awt.Rectangle
+		 */
+		public void setBounds(Rectangle r) {
+			super.setBounds(r);
+
+			// nothing to do if the size did not change
+			if ((lastSize.width == r.width) && (lastSize.height == r.height)) {
+				return;
+			}
+
+			lastSize.width = r.width;
+			lastSize.height = r.height;
+			view.resizeListener.componentResized(null);
+		}
+
+		/**
+		 * Set the size of the canvas.
+		 * 
+		 * @param w
+		 *            number of pixels wide
+		 * @param h
+		 *            number of pixels tall
+		 */
+		public void setSize(int w, int h) {
+			super.setSize(w, h);
+
+			// nothing to do if the size did not change
+			if ((lastSize.width == w) && (lastSize.height == h)) {
+				return;
+			}
+
+			lastSize.width = w;
+			lastSize.height = h;
+			view.resizeListener.componentResized(null);
+		}
+
+		/**
+		 * Resize the canvas to the new Dimensions.
+		 * 
+		 * @param d
+		 *            new size of canvas
+		 */
+		public void setSize(Dimension d) {
+			super.setSize(d);
+
+			// nothing to do if the size did not change
+			if (lastSize.equals(d)) {
+				return;
+			}
+
+			// Keep a copy, so later changes to the caller's Dimension don't alter the cached size.
+			lastSize = new Dimension(d);
+			view.resizeListener.componentResized(null);
+		}
+
+        class DropHandler implements DropTargetListener, ActionListener {
+
+            int hoverIndex = -1;
+            /**
+             * Swing timers repeat by default, so while it runs, autoScroll is called again every
+             * 500 ms with lastPoint.
+             */
+            Timer autoScrollTimer = new Timer(500, this);
+
+            Point lastPoint = null;
+
+            public void actionPerformed(ActionEvent e) {
+                if (lastPoint != null) {
+                    autoScroll(lastPoint);
+                }
+            }
+
+            public void dragEnter(DropTargetDragEvent dtde) {
+                autoScrollTimer.stop();
+            }
+
+            public void dragOver(DropTargetDragEvent evt) {
+                autoScroll(evt.getLocation());
+            }
+
+            /**
+             * lineAt takes a character index, so the character just before this line's start lies
+             * on the previous line. A line starting at 0 has no previous line and gives null.
+             */
+            private LineBox previousItem(LineBox item) {
+                if (item == null) {
+                    return null;
+                }
+                int lineIndex = item.getStartIndex();
+                return lineIndex > 0 ? view.layout2.lineAt(lineIndex - 1) : null;
+            }
+
+            /**
+             * Scrolls the view when the pointer nears an edge during a drag, and moves the drop
+             * marker. Each step scrolls by at most one line or one character, and the timer
+             * repeats the step while the pointer stays still.
+             */
+            private void autoScroll(Point point) {
+                if (!view.controller.isInputAllowed()) {
+                    return;
+                }
+
+                autoScrollTimer.stop();
+                // The snapshot is used to undo negative offsets and to see whether the view moved
+                // and needs a repaint.
+                Rectangle previous = new Rectangle(view.visibleRect);
+
+                // downward
+                Point sourcePoint = view.toViewPoint(point);
+                LineBox item = view.layout2.lineAtPoint(sourcePoint);
+                // Any point in the lower half of the view scrolls down by the height of the next
+                // line. On the last line the timer stops.
+                if (point.y > view.layout2.getViewSize().height / 2) {
+                    LineBox next = view.layout2.nextLine(item);
+                    if (next != null) {
+                        if (!view.visibleRect.contains(next.getBounds())) {
+                            view.visibleRect.y += next.getBounds().height;
+                            autoScrollTimer.start();
+                        }
+                    } else {
+                        autoScrollTimer.stop();
+                    }
+                }
+
+                // upward
+                else if (point.y < 50) {
+                    LineBox next = previousItem(item);
+                    if (next != null && !view.visibleRect.contains(next.getBounds())) {
+                        // If the line above is the first line, snap to the top. Otherwise leave a
+                        // 20 px margin above it.
+                        view.visibleRect.y = previousItem(next) == null ? 0 : next.getBounds().y - 20;
+                        autoScrollTimer.start();
+                    } else {
+                        autoScrollTimer.stop();
+                    }
+                }
+
+                if (view.visibleRect.y < 0) {
+                    view.visibleRect.y = previous.y;
+                }
+
+                // left to right
+                int charIndex = view.layout2.charIndexAt(sourcePoint, view.document);
+                LineBox lineBox = view.layout2.lineAt(charIndex);
+                // Only scrolls right within 40 px of the right edge, and only while characters
+                // remain after the hovered one on its line.
+                if (point.x > view.layout2.getViewSize().width - 40 && lineBox.getEndIndex() > charIndex) {
+                    int nextIndex = charIndex > view.document.getLength() - 1 ? charIndex + 1 : charIndex;
+                    Rectangle charRect = view.layout2.charBounds(nextIndex);
+                    if (!view.visibleRect.contains(charRect)) {
+                        view.visibleRect.x += charRect.width + 10;
+                        autoScrollTimer.start();
+                    } else {
+                        autoScrollTimer.stop();
+                    }
+                }
+
+                // right to left
+                else if (point.x < 20) {
+                    int nextIndex = charIndex > 0 ? charIndex - 1 : charIndex;
+                    Rectangle charRect = view.layout2.charBounds(nextIndex);
+                    if (!view.visibleRect.contains(charRect)) {
+                        // If the character to the left starts the line, snap to x = 0. Otherwise
+                        // leave a 10 px margin before it.
+                        view.visibleRect.x = item.getStartIndex() == nextIndex ? 0 : charRect.x - 10;
+                        autoScrollTimer.start();
+                    } else {
+                        autoScrollTimer.stop();
+                    }
+                }
+
+                // The pointer is past the end of its line. Scroll so the point is at the right
+                // edge, but never past the content width. For example, with content width 800,
+                // visible width 300 and x = 900, x becomes min(500, 600) = 500.
+                if (lineBox.getRight() < point.x) {
+                    view.visibleRect.x = Math.min(view.layout2.getContentSize().width - view.visibleRect.width,
+                            sourcePoint.x - view.visibleRect.width);
+                }
+
+                if (view.visibleRect.x < 0) {
+                    view.visibleRect.x = previous.x;
+                }
+                
+                // Redraw the previous marker before repainting, the same call dragExit uses to
+                // remove it.
+                if (hoverIndex != -1) {
+                    view.drawCaret(hoverIndex);
+                }
+
+                if (!previous.equals(view.visibleRect)) {
+                    view.activeTool.restart();
+                    view.paintSegment(previous, null, false, true, true);
+                }
+                int hoverChar = view.layout2.charIndexAt(view.toViewPoint(point), view.document);
+
+                int minRow = view.selection.minRow();
+                int maxRow = view.selection.maxRow();
+
+                // don't mark on selection
+                if (hoverChar > minRow && hoverChar < maxRow) {
+                    hoverIndex = -1;
+                    return;
+                }
+
+                // mark the new drop position
+                if (hoverChar != -1) {
+                    view.drawCaret(hoverChar);
+                }
+                
+                hoverIndex = hoverChar;
+
+                lastPoint = new Point(point);
+
+            }
+
+            public void dropActionChanged(DropTargetDragEvent dtde) {
+            }
+
+            public void dragExit(DropTargetEvent dte) {
+                if (hoverIndex != -1) {
+                    view.drawCaret(hoverIndex);
+                }
+                hoverIndex = -1;
+                autoScrollTimer.stop();
+            }
+
+            public void drop(DropTargetDropEvent evt) {
+                // The drop is neither accepted nor completed here. The selection collapses to the
+                // cursor and the editing view repaints.
+                if (!view.controller.isInputAllowed()) {
+                    view.selection.reset(view.selection.getCursor());
+                    view.controller.getEditing().paintRange(null, false, true, true);
+                    return;
+                }
+
+                autoScrollTimer.stop();
+
+                int targetIndex = view.layout2.charIndexAt(view.toViewPoint(evt.getLocation()), view.document);
+                int dropAction = evt.getDropAction();
+                evt.acceptDrop(dropAction);
+                int sourceStart = view.selection.minRow();
+                int sourceEnd = view.selection.maxRow();
+                // Dropping strictly inside the dragged range is accepted and reported as complete,
+                // but nothing changes.
+                if (targetIndex > sourceStart && targetIndex < sourceEnd) {
+                    evt.dropComplete(true);
+                    return;
+                }
+
+                String actionName = view.controller.getActionName();
+                Action action = view.controller.getAction((Object) actionName);
+                if (action != null) {
+                    // The transferable, the drop action, the source range and the target index are
+                    // handed to the action under the "EOPDATA" key.
+                    Hashtable hashtable = new Hashtable();
+                    hashtable.put("transferable", evt.getTransferable());
+                    hashtable.put("action", new Integer(dropAction));
+                    hashtable.put("sourceStart", new Integer(sourceStart));
+                    hashtable.put("sourceEnd", new Integer(sourceEnd));
+                    hashtable.put("targetLocation", new Integer(targetIndex));
+                    
+                    action.putValue("EOPDATA", hashtable);
+                    try {
+                        // the action is run while flagged as a drop
+                        view.controller.dropping = true;
+                        view.controller.getActionHandler().performAction(view.controller.getActionName(), new ActionEvent(evt.getSource(), -1, actionName));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    // Reset outside the try, so a failing action cannot leave the drop flag set.
+                    // Even then the drop is still reported as complete.
+                    view.controller.dropping = false;
+                }
+
+                hoverIndex = -1;
+                dragInProgress = false;
+
+                evt.dropComplete(true);
+
+            }
+        }
+
+
+        class DragStarter implements DragGestureListener {
+
+            /**
+             * Starts a drag of the current selection, unless a component is selected, input is
+             * blocked, the view is read-only, or a block caret has no range.
+             */
+            public void dragGestureRecognized(DragGestureEvent trigger) {
+                if (view.selection.isComponentSelected()) {
+                    return;
+                }
+
+                if (!view.controller.isInputAllowed() || view.readOnly) {
+                    return;
+                }
+
+                if (!view.controller.getEditState().getSelectionState().isRangeSelected() &&
+                        view.controller.getEditState().getSelectionState().isBlock()) {
+                    return;
+                }
+
+                /*
+                 * If there is another drag operation in progress and it is not allowed
+                 * to continue, don't start a new one
+                 */
+                if (view.activeDrag != null && !view.autoScroll) {
+                    return;
+                }
+                int minRow = view.selection.minRow();
+                int maxRow = view.selection.maxRow();
+
+                Point origin = view.toViewPoint(trigger.getDragOrigin());
+
+                int index;
+                try {
+                    index = view.layout2.charIndexAt(origin, view.document);
+                } catch (Exception outside) {
+                    return;
+                }
+
+                // If drag is not on track, check user input selection
+                if (view.activeDrag == null) {
+                    if (index < minRow || index > maxRow) {
+                        return;
+                    }
+                    /*
+                     * Reject drag if dragging is not in progress
+                     */
+                    if (!view.selection.dragging) {
+                        return;
+                    }
+                }
+
+                Point dropPoint = EditActions.findSelectionPoint(new Point(view.selection.minRow(), view.selection.maxRow()), false, view.document);
+                if (dropPoint == null) {
+                    // An active drag falls back to the single character at the selection start.
+                    // Otherwise the whole selection is used.
+                    if (view.activeDrag != null) {
+                        dropPoint = new Point(view.selection.minRow(), view.selection.minRow() + 1);
+                    } else {
+                        dropPoint = new Point(view.selection.minRow(), view.selection.maxRow());
+                    }
+                }
+
+                // dropPoint holds (start, end), but createSelection takes a start and a length.
+                // For example, (5, 12) gives start 5 and length 7.
+                JwDocumentSelection dragSelection = view.document.createSelection(dropPoint.x, dropPoint.y - dropPoint.x);
+
+                dragInProgress = true;
+
+                try {
+
+                    // select the cursor matching the drag action
+                    Cursor cursor = DragSource.DefaultMoveNoDrop;
+
+                    int dragAction = trigger.getDragAction();
+                    if (dragAction == DnDConstants.ACTION_COPY) {
+                        cursor = DragSource.DefaultCopyDrop;
+                    } else if (dragAction == DnDConstants.ACTION_MOVE) {
+                        cursor = DragSource.DefaultMoveDrop;
+                    }
+
+                    trigger.startDrag(cursor, dragSelection, dragSourceHandler);
+                } catch (InvalidDnDOperationException idoe) {
+                    idoe.printStackTrace();
+                }
+            }
+
+        }
+
+    boolean dropInProgress;
+
+    /** the view this canvas belongs to. */
+    private final EditorView2 editorView;
+
+    /**
+     * Exposes the view's document to assistive technology. Edits go through the controller's
+     * editor and command processor rather than to the document directly.
+     */
+    public static class AccessibleEditorText extends JComponent.AccessibleJComponent implements AccessibleText, AccessibleAction,
+            AccessibleEditableText {
+
+      private final DocumentCanvas canvas;
+
+      public AccessibleEditorText ( DocumentCanvas canvas ) {
+        // AccessibleJComponent is an inner class of JComponent, so its constructor needs an
+        // enclosing JComponent instance; the qualified super call supplies the canvas as that
+        // instance.
+        canvas.super();
+        this.canvas = canvas;
+      }
+
+      public AccessibleEditableText getAccessibleEditableText () {
+        return this;
+      }
+
+      public void cut ( int startIndex, int endIndex ) {
+        // The edit applies only when startIndex is not negative and endIndex is below the document
+        // length; otherwise the call is ignored. The length passed on is endIndex - startIndex.
+        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+          canvas.editorView.controller.getEditor().cut( startIndex, endIndex - startIndex );
+        }
+      }
+
+      public void delete ( int startIndex, int endIndex ) {
+        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+          canvas.editorView.controller.getEditor().delete( startIndex, endIndex - startIndex, false );
+        }
+      }
+
+      public String getTextRange ( int startIndex, int endIndex ) {
+        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+          return canvas.editorView.document.getText( startIndex, endIndex - startIndex );
+        }
+        return null;
+      }
+
+      public void insertTextAtIndex ( int index, String text ) {
+        if ( index < canvas.editorView.document.getLength() && index >= 0 ) {
+          canvas.editorView.controller.getEditor().insertText( index, text );
+        }
+      }
+
+      public void paste ( int index ) {
+        if ( index < canvas.editorView.document.getLength() && index >= 0 ) {
+          // Exceptions from the paste are swallowed.
+          try {
+            canvas.editorView.controller.getEditor().paste( index, 0, false, false );
+          } catch ( Exception ex ) {
+          }
+        }
+      }
+
+      public void replaceText ( int startIndex, int endIndex, String text ) {
+        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+          canvas.editorView.controller.getEditor().replaceText( startIndex, endIndex - startIndex, text );
+        }
+      }
+
+      public void selectText ( int startIndex, int endIndex ) {
+        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+          // The caret moves to the start before the range is selected and the view repainted.
+          canvas.editorView.controller.getEditor().setCaretPosition( startIndex, false );
+          canvas.editorView.controller.getSelectionModel().select( startIndex, endIndex, true );
+          canvas.editorView.updateSelection( null, false, true, true );
+        }
+      }
+
+      /**
+       * Applies the StyleConstants attributes in the set one by one, as editor commands over the
+       * range. Both ends must lie in [0, length) of the text model or IllegalArgumentException is
+       * thrown; a reversed range is swapped first.
+       */
+      public void setAttributes ( int startIndex, int endIndex, AttributeSet attributes ) {
+        int length = canvas.editorView.controller.getTextModel().getLength();
+        if ( startIndex >= 0 && startIndex < length && endIndex >= 0 && endIndex < length ) {
+          if ( startIndex > endIndex ) {
+            int swap = startIndex;
+            startIndex = endIndex;
+            endIndex = swap;
+          }
+          Enumeration attributeNames = attributes.getAttributeNames();
+          Object oldValue = null;
+          Object newValue = null;
+          while ( attributeNames.hasMoreElements() ) {
+            Object name = attributeNames.nextElement();
+            // Keys are compared by identity, so only the StyleConstants objects themselves are
+            // recognised and other names are skipped. A value of the wrong type skips that
+            // attribute only.
+            if ( name == StyleConstants.Bold ) {
+              Boolean attribute;
+              try {
+                attribute = (Boolean) attributes.getAttribute( StyleConstants.Bold );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Boolean Object as value" );
+                ex.printStackTrace();
+                continue;
+              }
+              canvas.editorView.getCommandProcessor().execute( "CmdFontBold", startIndex, endIndex, attribute.booleanValue(), null, null );
+              continue;
+            }
+            if ( name == StyleConstants.Italic ) {
+              Boolean attribute;
+              try {
+                attribute = (Boolean) attributes.getAttribute( StyleConstants.Italic );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Boolean Object as value" );
+                ex.printStackTrace();
+                continue;
+              }
+              canvas.editorView.getCommandProcessor().execute( "CmdFontItalic", startIndex, endIndex, attribute.booleanValue(), null, null );
+              continue;
+            }
+            if ( name == StyleConstants.Underline ) {
+              Boolean attribute;
+              try {
+                attribute = (Boolean) attributes.getAttribute( StyleConstants.Underline );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Boolean Object as value" );
+                ex.printStackTrace();
+                continue;
+              }
+              canvas.editorView.getCommandProcessor().execute( "CmdFontUnderline", startIndex, endIndex, attribute.booleanValue(), null, null );
+              continue;
+            }
+            if ( name == StyleConstants.Subscript ) {
+              Boolean attribute;
+              try {
+                attribute = (Boolean) attributes.getAttribute( StyleConstants.Subscript );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Boolean Object as value" );
+                ex.printStackTrace();
+                continue;
+              }
+              canvas.editorView.getCommandProcessor().execute( "CmdFontSubScript", startIndex, endIndex, attribute.booleanValue(), null, null );
+              continue;
+            }
+            if ( name == StyleConstants.Superscript ) {
+              Boolean attribute;
+              try {
+                attribute = (Boolean) attributes.getAttribute( StyleConstants.Superscript );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Boolean Object as value" );
+                ex.printStackTrace();
+                continue;
+              }
+              canvas.editorView.getCommandProcessor().execute( "CmdFontSuperScript", startIndex, endIndex, attribute.booleanValue(), null, null );
+              continue;
+            }
+            if ( name == StyleConstants.FontFamily ) {
+              String attribute;
+              try {
+                attribute = (String) attributes.getAttribute( StyleConstants.FontFamily );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need String Object as value" );
+                ex.printStackTrace();
+                continue;
+              }
+              canvas.editorView.getCommandProcessor().execute( "CmdFontSelect", startIndex, endIndex, false, attribute, null );
+              continue;
+            }
+            if ( name == StyleConstants.FontSize ) {
+              Object value = null;
+              Integer attribute;
+              try {
+                attribute = (Integer) attributes.getAttribute( StyleConstants.FontSize );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Integer Object as Value" );
+                ex.printStackTrace();
+                continue;
+              }
+              // The size reaches the command as a decimal string; for example, Integer 12 becomes
+              // "12".
+              String size = attribute.toString();
+              canvas.editorView.getCommandProcessor().execute( "CmdFontFontSize", startIndex, endIndex, false, size, null );
+              continue;
+            }
+            if ( name == StyleConstants.Foreground ) {
+              Object value = null;
+              Color attribute;
+              try {
+                attribute = (Color) attributes.getAttribute( StyleConstants.Foreground );
+              } catch ( ClassCastException ex ) {
+                System.out.println( "Need Color Object as Value" );
+                ex.printStackTrace();
+                continue;
+              }
+              // The colour reaches the command as Color.toString(); for example, red gives
+              // "java.awt.Color[r=255,g=0,b=0]".
+              String color = attribute.toString();
+              canvas.editorView.getCommandProcessor().execute( "CmdFontColorSelect", startIndex, endIndex, false, color, null );
+            }
+          }
+          return;
+        }
+        throw new IllegalArgumentException();
+      }
+
+      public void setTextContents ( String text ) {
+        try {
+          // Exceptions from replacing the contents are swallowed.
+          canvas.editorView.controller.getEditor().setContents( "http://", text );
+        } catch ( Exception ex ) {
+        }
+      }
+
+      public AccessibleText getAccessibleText () {
+        return this;
+      }
+
+      public String getAfterIndex ( int part, int index ) {
+        return getTextAt( part, index, 1 );
+      }
+
+      public String getAtIndex ( int part, int index ) {
+        return getTextAt( part, index, 0 );
+      }
+
+      public String getBeforeIndex ( int part, int index ) {
+        return getTextAt( part, index, -1 );
+      }
+
+      // part is a character (1), word (2) or sentence (3); direction selects the one before, at or after index
+      private String getTextAt ( int part, int index, int direction ) {
+        // Returns null for an index outside the document, an unknown part, or a missing neighbour.
+        if ( index >= 0 && index < canvas.editorView.document.getLength() ) {
+          switch ( part ) {
+            case 1:
+              if ( index + direction < canvas.editorView.document.getLength() && index + direction >= 0 ) {
+                return canvas.editorView.document.getText( index + direction, 1 );
+              }
+              break;
+            case 2: {
+              // bounds holds the word's start and its exclusive end, since the length passed to
+              // getText is end - start.
+              int[] bounds = TextBoundaries.getWordBounds( canvas.editorView.document, index );
+              switch ( direction ) {
+                case -1:
+                  if ( bounds[0] > 0 ) {
+                    // The previous word is found from the character just before the current word's
+                    // start.
+                    int[] otherBounds = TextBoundaries.getWordBounds( canvas.editorView.document, bounds[0] - 1 );
+                    return canvas.editorView.document.getText( otherBounds[0], otherBounds[1] - otherBounds[0] );
+                  }
+                  break;
+                case 0:
+                  return canvas.editorView.document.getText( bounds[0], bounds[1] - bounds[0] );
+                case 1:
+                  if ( bounds[1] < canvas.editorView.document.getLength() - 1 ) {
+                    // The next word is looked up one character past the current word's end; for
+                    // example, if the current word spans [0,2], the lookup starts at 3.
+                    int[] otherBounds = TextBoundaries.getWordBounds( canvas.editorView.document, bounds[1] + 1 );
+                    return canvas.editorView.document.getText( otherBounds[0], otherBounds[1] - otherBounds[0] );
+                  }
+                  break;
+                default:
+                  break;
+              }
+              break;
+            }
+            case 3: {
+              // Sentences are answered with the text of the whole page containing the index.
+              Page page = canvas.editorView.document.getPage( index );
+              switch ( direction ) {
+                case -1:
+                  if ( canvas.editorView.document.getPreviousPage( page ) != null ) {
+                    Page neighbour = canvas.editorView.document.getPreviousPage( page );
+                    return canvas.editorView.document.getText( neighbour.getStart(), neighbour.getEnd() - neighbour.getStart() );
+                  }
+                  break;
+                case 0:
+                  return canvas.editorView.document.getText( page.getStart(), page.getEnd() - page.getStart() );
+                case 1:
+                  if ( canvas.editorView.document.getNextPage( page ) != null ) {
+                    Page neighbour = canvas.editorView.document.getNextPage( page );
+                    return canvas.editorView.document.getText( neighbour.getStart(), neighbour.getEnd() - neighbour.getStart() );
+                  }
+                  break;
+                default:
+                  break;
+              }
+              break;
+            }
+            default:
+              break;
+          }
+          return null;
+        }
+        return null;
+      }
+
+      public int getCaretPosition () {
+        return canvas.editorView.caret.getCursor();
+      }
+
+      /**
+       * Strong counts as bold and emphasis counts as italic. A vertical align of 1 maps to
+       * subscript and 2 maps to superscript, and a missing colour is reported as black. A negative
+       * index returns null.
+       */
+      public AttributeSet getCharacterAttribute ( int index ) {
+        if ( index >= 0 ) {
+          CharacterStyle style = canvas.editorView.document.getCharacterStyle( index );
+          SimpleAttributeSet set = new SimpleAttributeSet();
+          set.addAttribute( StyleConstants.Bold, new Boolean( style.isBold() || style.isStrong() ) );
+          set.addAttribute( StyleConstants.Italic, new Boolean( style.isItalic() || style.isEmphasis() ) );
+          set.addAttribute( StyleConstants.Underline, new Boolean( style.isUnderline() ) );
+          set.addAttribute( StyleConstants.Subscript, new Boolean( style.getVerticalAlign() == 1 ) );
+          set.addAttribute( StyleConstants.Superscript, new Boolean( style.getVerticalAlign() == 2 ) );
+          set.addAttribute( StyleConstants.Foreground, style.getColor() == null ? Color.BLACK : style.getColor() );
+          set.addAttribute( StyleConstants.FontFamily, style.getFontFamily() );
+          set.addAttribute( StyleConstants.FontSize, new Integer( style.getFontSize() ) );
+          return set;
+        }
+        return null;
+      }
+
+      public Rectangle getCharacterBounds ( int index ) {
+        // Both -1 and characters the locator cannot place give an empty rectangle; other bounds
+        // are converted from document to view coordinates.
+        if ( index == -1 ) {
+          return new Rectangle();
+        }
+        Rectangle rectangle = canvas.editorView.characterLocator.getCharacterBounds( index, canvas.editorView.document );
+        if ( rectangle == null ) {
+          return new Rectangle();
+        }
+        return canvas.editorView.toViewBounds( rectangle );
+      }
+
+      public int getCharCount () {
+        // Reports one less than the text model length.
+        return canvas.editorView.controller.getTextModel().getLength() - 1;
+      }
+
+      public int getIndexAtPoint ( Point point ) {
+        // The point is converted to document coordinates before the lookup.
+        return canvas.editorView.characterLocator.getIndexAtPoint( canvas.editorView.toDocumentPoint( point ), canvas.editorView.document );
+      }
+
+      public String getSelectedText () {
+        return canvas.editorView.controller.getEditor().getText( canvas.editorView.caret.getSelectionStart(), canvas.editorView.caret.getAnchor() );
+      }
+
+      public int getSelectionEnd () {
+        return canvas.editorView.caret.getSelectionEnd();
+      }
+
+      public int getSelectionStart () {
+        return canvas.editorView.caret.getSelectionStart();
+      }
+
+      public AccessibleAction getAccessibleAction () {
+        return this;
+      }
+
+      public boolean doAccessibleAction ( int index ) {
+        return true;
+      }
+
+      public int getAccessibleActionCount () {
+        return canvas.editorView.controller.getEditorActions().size();
+      }
+
+      public String getAccessibleActionDescription ( int index ) {
+        // "Name" is the key used by Action.NAME; positions follow the order of the keys() array.
+        Object[] keys = canvas.editorView.controller.getEditorActions().keys();
+        if ( index >= 0 && index < keys.length ) {
+          return (String) canvas.editorView.controller.getEditorActions().get( keys[index] ).getValue( "Name" );
+        }
+        return null;
+      }
+
+      public AccessibleRole getAccessibleRole () {
+        return AccessibleRole.TEXT;
+      }
+
+      public AccessibleStateSet getAccessibleStateSet () {
+        AccessibleStateSet accessibleStateSet = super.getAccessibleStateSet();
+        accessibleStateSet.add( AccessibleState.EDITABLE );
+        accessibleStateSet.add( AccessibleState.MULTI_LINE );
+        return accessibleStateSet;
+      }
+    }
+
+    /**
+     * Performs a paste or drop described by the "EOPDATA" value stored on the action. actionType
+     * decides whether content is taken as text, HTML, a move or a link.
+     */
+    public static class PasteAction extends AbstractAction {
+      /**
+       * the action type; one of TYPE_TEXT, TYPE_HTML, TYPE_MOVE or TYPE_LINK.
+       */
+      int actionType;
+
+      static final int TYPE_MOVE = 2;
+
+      static final int TYPE_TEXT = 0;
+
+      static final int TYPE_HTML = 1;
+
+      static final int TYPE_LINK = 3;
+
+      private final DocumentCanvas canvas;
+
+      /**
+       * @param name the syymbolic name that will be used a a key to retrieve the correct action
+       * @param type kind of paste action to be performed e.g. link, text, html,move
+       */
+      public PasteAction ( DocumentCanvas canvas, String name, int type ) {
+        super( name, null );
+        this.canvas = canvas;
+
+        actionType = TYPE_TEXT;
+        actionType = type;
+      }
+
+      public void actionPerformed ( ActionEvent e ) {
+        // In text mode the "HTML" flavour is the plain string flavour, so the first branch below
+        // also handles plain text. Other modes ask for text/html delivered as a String.
+        DataFlavor HTML_FLAVOR = (actionType == TYPE_TEXT)
+                ? DataFlavor.stringFlavor
+                : new DataFlavor( "text/html; class=java.lang.String; charset=Unicode", "text/html" );
+        DataFlavor URL_FLAVOR = new DataFlavor( "application/x-java-url; class=java.net.URL", "application/x-java-url" );
+
+        Hashtable values = (Hashtable) getValue( "EOPDATA" );
+        if ( values == null ) {
+          return;
+        }
+
+        // All five entries of the EOPDATA table must be present; otherwise the action does
+        // nothing.
+        if ( values.get( "transferable" ) == null ||
+                values.get( "action" ) == null ||
+                values.get( "sourceStart" ) == null ||
+                values.get( "sourceEnd" ) == null ||
+                values.get( "targetLocation" ) == null ) {
+          return;
+        }
+
+        // Returns only when editing is disallowed and the document is read-only at the same time.
+        if ( !canvas.editorView.controller.getEditor().getProtection().isEditingAllowed() &&
+                canvas.editorView.controller.getEditor().getProtection().isReadOnly() ) {
+          return;
+        }
+
+        Transferable transferable = (Transferable) values.get( "transferable" );
+
+        int action = ((Integer) values.get( "action" )).intValue();
+        int sourceLocation = ((Integer) values.get( "sourceStart" )).intValue();
+        int sourceLocationEnd = ((Integer) values.get( "sourceEnd" )).intValue();
+        int targetLocation = ((Integer) values.get( "targetLocation" )).intValue();
+
+        // Refresh is off while the content changes and is switched back on after the transfer. The
+        // view is marked modified before anything is inserted.
+        canvas.editorView.controller.getView().setRefreshEnabled( false );
+        canvas.editorView.controller.getView().setModified( true );
+
+        try {
+          if ( actionType == TYPE_LINK ) {
+            // pastingLink stays set for the whole transfer and is cleared afterwards.
+            canvas.editorView.controller.pastingLink = true;
+          }
+          if ( transferable.isDataFlavorSupported( HTML_FLAVOR ) ) {
+            String text = (String) transferable.getTransferData( HTML_FLAVOR );
+
+            // indexOf(0) looks for the NUL character; any found are stripped before further
+            // handling.
+            if ( text.indexOf( 0 ) != -1 ) {
+              text = FontUtil.stripNullCharacters( text );
+            }
+            // Non-text modes convert the HTML before it is inserted or moved.
+            if ( actionType != TYPE_TEXT ) {
+              text = canvas.editorView.controller.getEditor().convertHtml( text );
+            }
+
+            // ---- DND handling ----
+            if ( canvas.dragInProgress ) {
+              // Source offsets travel as a Point whose x is the start and y the end, so y - x is
+              // the length. If normalizeRange returns null, the raw range from the drag data is
+              // used unchanged.
+              Point sourcePoint = EditActions.normalizeRange( new Point( sourceLocation, sourceLocationEnd ), false, canvas.editorView.document );
+              if ( sourcePoint == null ) {
+                sourcePoint = new Point( sourceLocation, sourceLocationEnd );
+              }
+
+              if ( TYPE_TEXT == actionType ) {
+                // Only text drops are prepared for the target location.
+                text = canvas.editorView.controller.getEditor().prepareText( targetLocation, text );
+              }
+
+              // A move is refused with a beep unless the source is unlocked, deletable and movable
+              // and the target accepts an insertion. Refresh is re-enabled here because this
+              // return skips the cleanup at the end of the method.
+              if ( action == DnDConstants.ACTION_MOVE ) {
+                if ( ((EditableTextModel) canvas.editorView.controller.getTextModel()).isLocked(
+                        sourcePoint.x, sourcePoint.y - sourcePoint.x )
+                        || !canvas.editorView.controller.getEditor().canDelete( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
+                        || !canvas.editorView.controller.getEditor().canMove( sourcePoint.x, sourcePoint.y )
+                        || !canvas.editorView.controller.getEditor().canInsert( targetLocation, 0 )
+                        || 0 >= canvas.editorView.document.checkInsertion( targetLocation, 1 ) ) {
+                  Toolkit.getDefaultToolkit().beep();
+                  canvas.editorView.controller.getView().setRefreshEnabled( true );
+                  return;
+                }
+
+                try {
+                  // When the controller asks for plain-text pastes, the moved content is the
+                  // string flavour rather than the converted HTML.
+                  if ( canvas.editorView.controller.isPlainTextPaste() ) {
+                    String tt = canvas.editorView.controller.getEditor()
+                            .prepareText( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
+                    canvas.editorView.controller.getEditor().moveText(
+                            sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, tt, true );
+                  } else {
+                    canvas.editorView.controller.getEditor()
+                            .moveText( sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, text, actionType == TYPE_TEXT );
+                  }
+                } catch ( Exception ex ) {
+                  // Any failure of the move falls back to moving the plain string flavour,
+                  // prepared for the target, so the drop still completes without markup.
+                  String tt = canvas.editorView.controller.getEditor()
+                          .prepareText( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
+                  canvas.editorView.controller.getEditor().moveText(
+                          sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, tt, true );
+                }
+              } else if ( action == DnDConstants.ACTION_COPY ) {
+                if ( actionType != TYPE_TEXT ) {
+                  canvas.editorView.controller.getEditor().insertHtml( targetLocation, 0, text, true );
+                } else {
+                  canvas.editorView.controller.getEditor().insertText( targetLocation, text );
+                }
+              }
+              // ---- DND hand ling end----
+            } else if ( null != text && !"".equals( text ) ) {
+              // ---- copy/paste  handling ----
+              boolean done = false;
+              try {
+                if ( actionType != TYPE_TEXT ) {
+                  // Clipboard HTML in the CF_HTML format marks the copied part with StartFragment
+                  // and EndFragment comments; only the text between them is kept.
+                  final String start = "<!--StartFragment-->";
+                  int startOfText = 0;
+                  int endOfText = 0;
+                  if ( null != text && 0 <= (startOfText = text.indexOf( start ))
+                          && 0 <= (endOfText = text.indexOf( "<!--EndFragment-->" )) ) {
+                    try {
+                      StringBuffer html = new StringBuffer( "<html>" );
+                      // extractHead receives a buffer that starts with "<html>". When it returns
+                      // non-blank text, the fragment is appended to that buffer inside body tags.
+                      // A parsing exception leaves the text as received.
+                      String body = HtmlParser.extractHead(
+                              DocumentSettings.parserOptions, text, false, html );
+                      text = text.substring( startOfText + start.length(), endOfText );
+                      if ( null != body && 0 < body.trim().length() ) {
+                        html.append( "<body>" ).append( text ).append( "</body></html>" );
+                        text = html.toString();
+                      }
+                    } catch ( Exception e3 ) {
+                    }
+                  }
+                  // Move and link pastes go through the strict filter; HTML pastes go through the
+                  // ordinary one.
+                  if ( actionType == TYPE_MOVE || actionType == TYPE_LINK ) {
+                    text = canvas.editorView.controller.getHtmlFilter().filterStrict( text, "" );
+                  } else if ( actionType == TYPE_HTML ) {
+                    text = canvas.editorView.controller.getHtmlFilter().filter( text, "" );
+                  }
+
+                  canvas.editorView.controller.getEditor().insertHtml( targetLocation, 0, text, true );
+
+                  done = true;
+                }
+              } catch ( Exception bla ) {
+                bla.printStackTrace();
+              }
+              // Plain-text pastes, and HTML pastes whose filtering or insertion threw, insert the
+              // string flavour instead.
+              if ( !done ) {
+                text = (String) transferable.getTransferData( DataFlavor.stringFlavor );
+                canvas.editorView.controller.getEditor().insertText( targetLocation, text );
+              }
+            }
+          } else if ( transferable.isDataFlavorSupported( DataFlavor.javaFileListFlavor ) ) {
+            // Each file becomes a file URL and then markup. Every file is inserted at the same
+            // targetLocation, which is never advanced.
+            Iterator i = ((List) transferable.getTransferData( DataFlavor.javaFileListFlavor )).iterator();
+            while ( i.hasNext() ) {
+              File file = (File) i.next();
+              String content = file.toURL().toString();
+              content = canvas.editorView.controller.getEditor().createFileMarkup( content, null );
+              if ( actionType == TYPE_MOVE || actionType == TYPE_LINK ) {
+                content = canvas.editorView.controller.getHtmlFilter().filterStrict( content, "" );
+              } else if ( actionType == TYPE_HTML ) {
+                content = canvas.editorView.controller.getHtmlFilter().filter( content, "" );
+              }
+
+              boolean done = false;
+              try {
+                if ( actionType != TYPE_TEXT ) {
+                  canvas.editorView.controller.getEditor().insertHtml( targetLocation, 0, content, true );
+                  done = true;
+                }
+              } catch ( Exception bla ) {
+                bla.printStackTrace();
+              }
+              if ( !done ) {
+                canvas.editorView.controller.getEditor().insertText( targetLocation, content );
+              }
+            }
+          } else if ( transferable.isDataFlavorSupported( URL_FLAVOR ) ) {
+            String url = ((URL) transferable.getTransferData( URL_FLAVOR )).toString();
+
+            Hashtable h = new Hashtable();
+            // The inserted link carries only an href attribute.
+            h.put( "href", url );
+
+            canvas.editorView.controller.getEditor().insertLink( targetLocation, 0, h );
+          } else {
+            // Last resort: a string flavour is prepared for the target and inserted as text.
+            if ( transferable.isDataFlavorSupported( DataFlavor.stringFlavor ) ) {
+              String s = (String) transferable.getTransferData( DataFlavor.stringFlavor );
+              String text = canvas.editorView.controller.getEditor().prepareText( targetLocation, s );
+              canvas.editorView.controller.getEditor().insertText( targetLocation, text );
+            }
+          }
+        } catch ( Exception exc ) {
+          // Exceptions are printed and swallowed so the cleanup below still runs.
+          exc.printStackTrace();
+        }
+
+        canvas.editorView.controller.pastingLink = false;
+        canvas.editorView.controller.getView().setRefreshEnabled( true );
+        // Collapses the selection to its cursor, then repaints the selection.
+        canvas.editorView.selection.reset( canvas.editorView.selection.getCursor() );
+        canvas.editorView.controller.getView().updateSelection( null, false, true, true );
+      }
+    }
+
+        /**
+         * An adapter class for InputMethodRequests that delegates to the
+         * editor view
+         */
+        public class InputRequestsAdapter implements InputMethodRequests {
+
+            public AttributedCharacterIterator cancelLatestCommittedText(AttributedCharacterIterator.Attribute[] a) {
+                // Returning null tells the input method that cancelling committed text is not
+                // supported.
+                return null;
+            }
+
+            public AttributedCharacterIterator getCommittedText(
+                    int beginIndex,
+                    int endIndex,
+                    AttributedCharacterIterator.Attribute[] attributes) {
+                return committedText(beginIndex, endIndex);
+            }
+
+            public int getCommittedTextLength() {
+                // The whole document counts as committed text.
+                return editorView.document.length();
+            }
+
+            public int getInsertPositionOffset() {
+                return editorView.selection2.getCursor();
+            }
+
+            public TextHitInfo getLocationOffset(int x, int y) {
+                Point absolutePosition = DocumentCanvas.this.getLocationOnScreen();
+                // Input methods pass screen coordinates; subtracting the canvas's screen location
+                // gives canvas coordinates. A point at (500, 300) over a canvas placed at (400,
+                // 250) becomes (100, 50).
+                int posx = x - absolutePosition.x;
+                int posy = y - absolutePosition.y;
+                Point viewPosition = editorView.toViewPoint(new Point(posx, posy));
+                int row = editorView.layout2.offsetAt(viewPosition,
+                        editorView.document);
+                return TextHitInfo.leading(row);
+            }
+
+            public AttributedCharacterIterator
+            getSelectedText(AttributedCharacterIterator.Attribute[] a) {
+                return committedText(
+                        editorView.selection2.minRow(), editorView.selection2.maxRow());
+            }
+
+            public Rectangle getTextLocation(TextHitInfo pos) {
+                // A trailing-edge hit refers to the boundary after the character, so the bounds of
+                // the next index are used; the trailing edge of index 4 maps to the bounds of
+                // index 5.
+                int row = pos.isLeadingEdge() ? pos.getCharIndex() : pos.getCharIndex() + 1;
+                Rectangle location = editorView.layout2.getCharBounds(row);
+                Point absolutePosition = DocumentCanvas.this.getLocationOnScreen();
+                location.translate(absolutePosition.x, absolutePosition.y);
+                return location;
+            }
+
+            private AttributedCharacterIterator committedText(
+                    int start, int end) {
+                return new AttributedString(
+                        editorView.document.getText(start, end)).getIterator(
+                        null, start, end);
+            }
+
+        }
+	}
+
+  protected final int padding = 1;
+
+  protected CharacterLocator characterLocator = null;
+
+  protected InputHandler caret = null;
+
+  protected ViewSupport viewSupport = null;
+
+  private Image cachedImage = null;
+
+  private boolean bufferValid = false;
+
+  private boolean updatePending = false;
+
+  protected Rectangle visibleBounds = new Rectangle(0, 0, 0, 0);
+
+  protected int mode = 102;
+
+    class AccessibleEditorPanel extends KeyHandler {
+        AccessibleEditorPanel() {
+        }
+
+        public void handleKey(KeyEvent e) {
+
+            // rm is the selection start, so charBefore is the character currently at that
+            // position, which is the one that would be overtyped.
+            int rm = selection.minRow();
+            char charBefore = controller.getTextModel().charAt(rm);
+
+            Element element = document.getElement(rm);
+
+            char ch = e.getKeyChar();
+            // Return and Enter are normalized to '\n' so both take the same insert-or-overtype
+            // path below.
+            if (ch == '\r')
+                ch = '\n';
+            if (ch != KeyEvent.CHAR_UNDEFINED) {
+                switch (e.getKeyCode()) {
+                    case KeyEvent.VK_SHIFT:
+                    case KeyEvent.VK_LEFT:
+                    case KeyEvent.VK_UP:
+                    case KeyEvent.VK_RIGHT:
+                    case KeyEvent.VK_DOWN:
+                        break;
+                    default: {
+                        char[] characters = {ch};
+
+                        // An edit action is queued only for a single-character overtype inside a
+                        // paragraph. Nothing is queued at the paragraph's last position, for
+                        // newlines on either side, or inside block or text nodes.
+                        if (!selection.hasChanges()) {
+                            int cursor = selection.minRow();
+                            if ((activeMode != 0) && (cursor != document.getParagraph(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
+                                    && !(element instanceof BlockElement) && !(element instanceof TextNode))
+                                controller.getActionQueue().add(
+                                        EditActions.create(
+                                                3,
+                                                0,
+                                                controller,
+                                                selection.minRow(),
+                                                1,
+                                                new String(characters)));
+                        }
+                    }
+                }
+
+                ScrollTarget target = null;
+
+                // With a pending selection change, keyActions[0] handles the key, so the order of
+                // keyActions must keep the insert handler first.
+                if (selection.hasChanges()) {
+                    // delegate to the default handler
+                    ((KeyHandler) keyActions[0]).handleKey(e);
+                    return;
+                }
+
+                // at the end of the text, at line breaks and in block or text
+                // nodes the default handler inserts instead of overtyping
+                if ((rm == (controller.getTextModel()
+                        .length() - 1)) || (ch == '\n') || charBefore == '\n'
+                        || element instanceof BlockElement || element instanceof TextNode) {
+
+                    ((KeyHandler) keyActions[0]).handleKey(e);
+                    return;
+                }
+
+                // at this point there is at least one char to overtype
+                // that is not \n
+                target =
+                        controller.getTextModel().overwrite(rm, ch, true);
+                // The view is updated for the overwritten character before the cursor moves. The
+                // cursor then advances past it and the view is updated again.
+                controller.getViewUpdater().update(target, true, false, false);
+
+
+                CaretAnimator caretAnimator = getActiveTool();
+                // The caret animation is suspended while the cursor moves and restarted
+                // afterwards. Both steps are skipped when no animator is active.
+                if (caretAnimator != null) {
+                    caretAnimator.setSuspended(true);
+                }
+
+                selection.selectRow(
+                        selection.getCursor() + 1, true);
+                controller.getViewUpdater().update(target, false, true, true);
+                if (caretAnimator != null) {
+                    caretAnimator.restart();
+                }
+
+            }
+        }
+    }
+
+    class EnterKeyHandler extends KeyHandler {
+        EnterKeyHandler() {
+            super();
+        }
+
+        public void handleKey(KeyEvent e) {
+            if ((selection2.highlighter.count()) > 1) {
+                // erase the XOR highlight and reset to the anchor
+                Graphics graphics = offscreenImage2.getGraphics();
+                // Drawing the same highlight a second time in XOR mode restores the pixels it
+                // covered, which erases it before the selection is reset to the anchor.
+                graphics.setXORMode(Color.white);
+                graphics.setColor(Color.black);
+
+                selection2.highlighter.draw(graphics, selection2.anchorIndex, selection2.anchor);
+                selection2.highlighter.clear();
+                selection2.reset(selection2.anchor);
+                canvas.paint(canvas.getGraphics());
+            }
+
+            char c = e.getKeyChar();
+
+            if (c == '\r')
+                c = '\n';
+
+            if (c != KeyEvent.CHAR_UNDEFINED) {
+                // The policy is asked before the newline swap below, so it always sees a plain
+                // '\n' for either Enter key.
+                if (!controller.getEditPolicy().canInsert(selection.minRow(), selection.length2(), c == '\n'))
+                    return;
+
+                // Enter normally inserts '\n' and Shift+Enter inserts '\r'. When the policy swaps
+                // newlines the two are reversed.
+                if (c == '\n') {
+                    if (!controller.getEditPolicy().swapsNewlines()) {
+                        if (e.isShiftDown()) { // shift key swaps newline modes
+                            c = '\r';
+                        }
+                    } else {
+                        c = '\r';
+                        if (e.isShiftDown()) { // shift key swaps newline modes
+                            c = '\n';
+                        }
+                    }
+                }
+
+                boolean extend = false;
+                switch (e.getKeyCode()) {
+                    case KeyEvent.VK_SHIFT:
+                    case KeyEvent.VK_LEFT:
+                    case KeyEvent.VK_UP:
+                    case KeyEvent.VK_RIGHT:
+                    case KeyEvent.VK_DOWN:
+                        break;
+                    default:
+                        // Navigation and Shift keys never extend; any other key extends only while
+                        // the controller is unlocked.
+                        extend = !controller.isLocked();
+                }
+                if (!insertTypedChar(c, activeMode != 0, extend, controller)) return;
+            }
+
+        }
+    }
+
+}
