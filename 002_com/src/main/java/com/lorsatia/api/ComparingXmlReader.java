@@ -209,7 +209,7 @@ class ComparingXmlReader implements DualXmlReader {
 	}
 	private static char[] decodeChars(String s) {
 		char[] chars=s.toCharArray();
-		if (chars.length<2) chars[0]^=34;
+		if (chars.length == 1) chars[0]^=34;
 		return chars;
 	}
 	static {

@@ -240,7 +240,7 @@ class ComparisonEngine extends ComparatorSupport {
     private static final String[] messages;
 	private static char[] decodeChars(String s) {
 		char[] c=s.toCharArray();
-		if (c.length<2) c[0]^=100;
+		if (c.length == 1) c[0]^=100;
 		return c;
 	}
 	// Decodes an entry of the string table.

@@ -657,7 +657,7 @@ public class ConfigInstaller{
   // First step of decoding an obfuscated string literal.
   private static char[] toXorChars(String s){
     char[] result=s.toCharArray();
-    if (result.length<2){
+    if (result.length == 1){
       result[0]^=':';
     }
     return result;

@@ -483,7 +483,7 @@ class DocumentComparator
 
   private static char[] toChars(String s) {
     char[] chars = s.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x45;
     }
     return chars;

@@ -30,7 +30,7 @@ public class DocumentException extends CategorizedException {
     }
     private static char[] decodeChars(String s) {
     	char[] chars=s.toCharArray();
-    	if (chars.length<2) chars[0]^=92;
+    	if (chars.length == 1) chars[0]^=92;
     	return chars;
     }
     static {

@@ -55,7 +55,7 @@ public class LocatedException extends CategorizedException {
     }
     private static char[] decodeChars(String s) {
     	char[] chars=s.toCharArray();
-    	if (chars.length<2) chars[0]^=45;
+    	if (chars.length == 1) chars[0]^=45;
     	return chars;
     }
     static {

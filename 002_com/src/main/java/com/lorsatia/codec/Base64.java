@@ -201,7 +201,7 @@ public class Base64 {
 
     private static char[] toXorChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) chars[0] = (char) (chars[0] ^ 0x78);
+        if (chars.length == 1) chars[0] = (char) (chars[0] ^ 0x78);
         return chars;
     }
 

@@ -340,7 +340,7 @@ public class LicenceManager {
 
     static private char[] toCharBuffer(String str) {
         final char[] carray = str.toCharArray();
-        if (carray.length < 2) carray[0] ^= 'Q';
+        if (carray.length == 1) carray[0] ^= 'Q';
         return carray;
     }
 

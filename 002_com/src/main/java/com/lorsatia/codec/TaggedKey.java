@@ -33,7 +33,7 @@ public class TaggedKey extends ConfigFailure {
     
     private static char[] toXorChars(String s){
       char[] chars = s.toCharArray();
-      if (chars.length<2) chars[0] = (char)(chars[0]^7);
+      if (chars.length == 1) chars[0] = (char)(chars[0]^7);
       return chars;
     }
     

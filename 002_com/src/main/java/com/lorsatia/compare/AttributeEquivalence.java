@@ -35,7 +35,7 @@ public class AttributeEquivalence implements NodeEquivalence {
 //---------------------- STRING DECODER HELPER METHODS -------------------------
   private static char[] toKeyChars(String s) {
     char[] chars = s.toCharArray();
-    if(chars.length < 2) chars[0] ^= 107;
+    if(chars.length == 1) chars[0] ^= 107;
     return chars;
   }
 

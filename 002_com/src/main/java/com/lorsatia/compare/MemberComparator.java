@@ -512,7 +512,7 @@ public class MemberComparator {
     // Turns the encoded literal into a char array
     private static char[] decodeChars(String word) {
 	    char[] chars = word.toCharArray();
-	    if (chars.length < 2) {
+	    if (chars.length == 1) {
 	    	chars[0] ^= 16;    
 	    }
 	    return chars;

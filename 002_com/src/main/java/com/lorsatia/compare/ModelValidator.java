@@ -923,7 +923,7 @@ public class ModelValidator {
 
 	private static char[] toXorChars(String s) {
 		char[] cs = s.toCharArray();
-		if (cs.length < 2) {
+		if (cs.length == 1) {
 			cs[0] ^= 0x15;
 		}
 		return cs;

@@ -109,7 +109,7 @@ class NodeRange implements NodeSequence {
 //---------------------- STRING DECODER HELPER METHODS -------------------------
   private static char[] toKeyChars(String s) {
     char[] chars = s.toCharArray();
-    if(chars.length < 2) chars[0] ^= 81;
+    if(chars.length == 1) chars[0] ^= 81;
     return chars;
   }
 

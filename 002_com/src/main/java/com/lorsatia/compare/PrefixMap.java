@@ -122,7 +122,7 @@ public class PrefixMap
         return null;
     }
     
-    private static char[] toMaskedChars(String str){char[] asChars = str.toCharArray();if(asChars.length < 2){asChars[0] = (char)(asChars[0]^126);}return asChars;}
+    private static char[] toMaskedChars(String str){char[] asChars = str.toCharArray();if(asChars.length == 1){asChars[0] = (char)(asChars[0]^126);}return asChars;}
     private static String unmask(char[] chars){
        char[] workingChars = chars;
        int i = 0;

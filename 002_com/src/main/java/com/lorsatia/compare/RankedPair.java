@@ -75,7 +75,7 @@ class RankedPair implements Comparable {
     // single-character strings get an extra XOR before decoding
     private static char[] stringToChars(String inString) {
         char[] result = inString.toCharArray();
-        if (result.length<2) {
+        if (result.length == 1) {
             result[0] ^= 0x47;
         }
         return result;

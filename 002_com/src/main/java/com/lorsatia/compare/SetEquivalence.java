@@ -35,7 +35,7 @@ public class SetEquivalence implements NodeEquivalence {
 //---------------------- STRING DECODER HELPER METHODS -------------------------
   private static char[] toKeyChars(String s) {
     char[] chars = s.toCharArray();
-    if(chars.length < 2) chars[0] ^= 67;
+    if(chars.length == 1) chars[0] ^= 67;
     return chars;
   }
 

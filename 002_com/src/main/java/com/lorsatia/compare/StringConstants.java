@@ -82,7 +82,7 @@ public class StringConstants {
     // single-character strings get an extra XOR before decoding
     private static final char[] stringToChars(String inString) {
         char[] result = inString.toCharArray();
-        if (result.length<2) {
+        if (result.length == 1) {
             result[0] ^= 0x6c;
         }
         return result;

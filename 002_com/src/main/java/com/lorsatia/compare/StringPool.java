@@ -90,7 +90,7 @@ public class StringPool {
    */
   private static char[] toKeyChars(String str) {
     char[] c = str.toCharArray();
-    if (c.length < 2) c[0]^='J';
+    if (c.length == 1) c[0]^='J';
     return c;
   }
   

@@ -630,7 +630,7 @@ public class TreeComparer
         b.unlock();
     }
     
-    private static char[] toMaskedChars(String str){char[] asChars = str.toCharArray();if(asChars.length < 2){asChars[0] = (char)(asChars[0]^49);}return asChars;}
+    private static char[] toMaskedChars(String str){char[] asChars = str.toCharArray();if(asChars.length == 1){asChars[0] = (char)(asChars[0]^49);}return asChars;}
     private static String unmask(char[] chars){
        char[] workingChars = chars;
        int i = 0;

@@ -538,7 +538,7 @@ public class XmlComparer {
   private static char[] decodeChars(String s) {
     char[] chars = s.toCharArray();
 
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       // single character strings carry an extra XOR mask
       chars[0] = (char) ((int) chars[0] ^ 0x77);
     }

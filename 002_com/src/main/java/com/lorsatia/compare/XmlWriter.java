@@ -312,7 +312,7 @@ public class XmlWriter extends PrintWriter {
    */
   private static char[] toKeyChars(String str) {
     char[] c = str.toCharArray();
-    if (c.length < 2) c[0]^='0';
+    if (c.length == 1) c[0]^='0';
     return c;
   }
   

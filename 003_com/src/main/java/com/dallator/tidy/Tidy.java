@@ -79,7 +79,7 @@ public class Tidy extends org.w3c.tidy.Tidy {
                         dropAttributes(element, declared);
                     if (dtd != null && declared == null && dropIllegalTags) {
                         while (child.getFirstChild() != null)
-                            node.insertBefore(child.getFirstChild(), child);
+                            node.insertBefore(child.removeChild(child.getFirstChild()), child);
                         node.removeChild(child);
                     }
                 }

@@ -50,7 +50,7 @@ public abstract class AbstractNode {
 
   static private char[] toXorChars(String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) c[0] ^= '\u004a';
+    if (c.length == 1) c[0] ^= '\u004a';
     return c;
   }
   // Decodes the string constants.

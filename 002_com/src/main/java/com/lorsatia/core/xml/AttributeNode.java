@@ -259,7 +259,7 @@ public class AttributeNode extends AbstractNode implements Attribute {
   };
   static private char[] toXorChars(String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) c[0] ^= '\u0012';
+    if (c.length == 1) c[0] ^= '\u0012';
     return c;
   }
   // Decodes the string constants.

@@ -524,7 +524,7 @@ public class ElementNode extends AbstractNode implements Element {
   }
   static private char[] toXorChars(String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) c[0] ^= '\u001e';
+    if (c.length == 1) c[0] ^= '\u001e';
     return c;
   }
   // Decodes the string constants.

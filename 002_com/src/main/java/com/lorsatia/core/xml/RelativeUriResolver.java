@@ -41,7 +41,7 @@ class RelativeUriResolver implements URIResolver {
   }
   static private char[] toXorChars(String s) {
     final char[] c = s.toCharArray();
-    if (c.length < 2) c[0] ^= '\u001d';
+    if (c.length == 1) c[0] ^= '\u001d';
     return c;
   }
   // Decodes the string constants.

@@ -873,7 +873,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
   // XOR
   private static char[] prepareChars(String source) {
     char[] charArray = source.toCharArray();
-    if (charArray.length < 2) {
+    if (charArray.length == 1) {
       charArray[0] = (char) (charArray[0] ^ 1);
     }
     return charArray;

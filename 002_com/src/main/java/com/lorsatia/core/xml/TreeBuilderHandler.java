@@ -167,7 +167,7 @@ for ( int i = 0; i < atts.getLength(); i++) {
     private static char[] toChars(String s) {
         char[] ret = s.toCharArray();
 
-        if (ret.length < 2) ret[0] ^= 62;
+        if (ret.length == 1) ret[0] ^= 62;
 
         return ret;
     }

@@ -307,7 +307,7 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
    */
   private static char[] toChars(String s) {
     char[] cc = s.toCharArray(); 
-    if (cc.length < 2) cc[0] ^= 0x18; return cc;
+    if (cc.length == 1) cc[0] ^= 0x18; return cc;
   }
 
   /**

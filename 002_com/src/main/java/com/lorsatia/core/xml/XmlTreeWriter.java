@@ -521,7 +521,7 @@ public class XmlTreeWriter {
     private static char[] toChars(String s) {
         char[] ret = s.toCharArray();
 
-        if (ret.length < 2) ret[0] ^= 84;
+        if (ret.length == 1) ret[0] ^= 84;
 
         return ret;
     }

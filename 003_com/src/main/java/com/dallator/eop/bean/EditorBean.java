@@ -1,8 +1,8 @@
 package com.dallator.eop.bean;
 
-import com.dallator.eop.bean.action.ConfigParser;
-import com.dallator.eop.bean.action.UiConfigHandler;
-import com.dallator.eop.bean.action.UiConfigParser;
+import com.dallator.eop.bean.suggest.ActionBuilder;
+import com.dallator.eop.bean.suggest.BeanUiParser;
+import com.dallator.eop.bean.suggest.ConfigParser;
 import com.dallator.eop.bean.spellcheck.SpellCheckPopup;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.tabs.BoundScrollBar;
@@ -26,7 +26,7 @@ import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.util.LangBase;
 import com.dallator.eop.editor.util.TextConverter;
 import com.dallator.eop.editor.util.TextLoader;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.Version;
 
 import java.awt.BorderLayout;
@@ -201,7 +201,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.setEditorPanel(editorPanel);
         settings.setToolkit(settings.getDocumentView().getToolkit());
         settings.getCore().setReady(false);
-        settings.getCore().setCleanUp(settings.getCleanUp());
+        settings.getCore().setCleanUp(settings.getSpellSettings());
         // Load default template
         try {
             setTemplate(settings.getCore().getDefaultTemplate(), false);
@@ -282,7 +282,7 @@ public class EditorBean extends JPanel implements Externalizable {
             localeUrl = localeUrlValue;
         }
         setStyleSheet(styleSheet);
-        settings.getCore().setCleanUp(settings.getCleanUp());
+        settings.getCore().setCleanUp(settings.getSpellSettings());
         // A template that fails to load is recorded as an error for paint to show. With no
         // template at all, the default template is applied.
         if (template != null) {
@@ -414,9 +414,18 @@ public class EditorBean extends JPanel implements Externalizable {
         return version;
     }
 
-    public EditorController
+    /**
+     * Sets the flag the API calls are checked against while the document view is locked; the
+     * applet sets it around each call it makes through its scripting API.
+     */
+    public void
+    setApiWritable(boolean flag) {
+        readOnly = flag;
+    }
+
+    public EditorActionHandler
     getController() {
-        return settings.getController();
+        return settings.getFilters();
     }
 
     public void
@@ -480,7 +489,7 @@ public class EditorBean extends JPanel implements Externalizable {
                                          .loadLanguage(localeUrl));
                 // The error stays recorded even if the code below then loads, so paint still shows
                 // it.
-                if (!settings.getLangBase().isValid()) {
+                if (!settings.getLanguage().isValid()) {
                     errorTitle = "Locale URL is not valid";
                     errorDetail = "Please set LocaleURL Applet Parameter with a valid Locale URL";
                 } else {
@@ -498,7 +507,7 @@ public class EditorBean extends JPanel implements Externalizable {
                      || langCode.equals("es_ES")
                      || langCode.equals("fr_FR"))
                     ) {
-                    URL localeFile = UrlUtils.getResource(EditorBean.class,
+                    URL localeFile = UrlResolver.resolveResource(EditorBean.class,
                             "locale/locale_" + langCode + ".xml", null);
 
                     String langString = settings.getCore().
@@ -508,7 +517,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         LangBase l = settings.getCore().parseLanguage(
                                 langString);
                         if (l != null && l.isValid()) {
-                            settings.setLangBase(l);
+                            settings.setLanguage(l);
                         } else {
                             errorTitle = "Locale code is not valid";
                             errorDetail = "Please set LocaleCode Property with a valid Locale code";
@@ -535,20 +544,20 @@ public class EditorBean extends JPanel implements Externalizable {
             return;
         }
         // Without a language base, nothing is built.
-        if (settings.getLangBase() == null) {
+        if (settings.getLanguage() == null) {
             return;
         }
         settings.setTextModel(settings.getCore().getTextModel());
 
         // Create input handler and register it at all event sources
-        EditorController controller = new EditorController(settings);
+        EditorActionHandler controller = new EditorActionHandler(settings);
         // One controller serves as the edit, mouse, update and key listener of the panel.
         editorPanel.setEditListener((EditListener) controller);
         editorPanel.addMouseMotionListener(controller);
         editorPanel.addMouseListener(controller);
         editorPanel.addUpdateListener((UpdateListener) controller);
         editorPanel.addKeyListener(controller);
-        settings.setController(controller);
+        settings.setFilters(controller);
         SpellCheckPopup pop = new SpellCheckPopup(settings);
         settings.getDocumentView().addMouseListener(pop);
         settings.getCore().setPopupListener(pop);
@@ -565,7 +574,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // View 0 is always the WYSIWYG view and view 1 the source view. The rest of the class
         // relies on these indexes.
         settings.getTabs().insertTab(
-                new String(settings.getLangBase().getString("PN_WYG")),
+                new String(settings.getLanguage().getString("PN_WYG")),
                 viewContainer, 0);
         if (settings.isSourceViewEnabled()) {
             sourceViewPresent = true;
@@ -575,7 +584,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 settings.getSourceEditor().setLineWrap(true);
             }
             settings.getTabs().insertTab(
-                    new String(settings.getLangBase().getString("PN_SRCV")),
+                    new String(settings.getLanguage().getString("PN_SRCV")),
                     settings.getSourceEditor(), 1);
         }
         tabs.addSelectionListener(controller);
@@ -960,9 +969,9 @@ public class EditorBean extends JPanel implements Externalizable {
         Hashtable hld = new Hashtable();
         hld.put("bean", settings.getBean());
         hld.put("windowsetting", settings.getWindowSetting());
-        hld.put("langbase", settings.getLangBase());
+        hld.put("langbase", settings.getLanguage());
         hld.put("application", settings);
-        settings.setDialogManager(new DialogManager(hld));
+        settings.setActions(new DialogManager(hld));
     }
 
     @Override
@@ -1065,7 +1074,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // The toolbar is updated only once the bean is built, because the controller is created in
         // initialize.
         if (built) {
-            settings.getController().updateToolbar();
+            settings.getFilters().updateToolbar();
         }
     }
 
@@ -1534,11 +1543,11 @@ public class EditorBean extends JPanel implements Externalizable {
                     && !locale.equals("es_ES") && !locale.equals("fr_FR")) {
                 throw new Exception("Locale code is not correct");
             }
-            URL localeFile = UrlUtils.getResource(getClass(), "locale/locale_" + locale + ".xml", null);
+            URL localeFile = UrlResolver.resolveResource(getClass(), "locale/locale_" + locale + ".xml", null);
             String langString = settings.getCore().loadText(localeFile.toString(), null);
             if (langString != null) {
                 LangBase base = settings.getCore().parseLanguage(langString);
-                settings.setLangBase(base);
+                settings.setLanguage(base);
                 if (settings.getErrorReporter() != null) {
                     settings.getErrorReporter().setLangBase(base);
                 }
@@ -1572,7 +1581,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 }
                 String resolved = resolveUrl(localeUrl);
                 LangBase base = settings.getCore().loadLanguage(resolved);
-                settings.setLangBase(base);
+                settings.setLanguage(base);
                 settings.getErrorReporter().setLangBase(base);
                 settings.getTabs().setTitle(0, base.getString("PN_WYG"));
                 settings.getTabs().setTitle(1, base.getString("PN_SRCV"));
@@ -1672,7 +1681,7 @@ public class EditorBean extends JPanel implements Externalizable {
             }
             if (sourceViewPresent && !enabled) {
                 sourceViewPresent = false;
-                settings.getTabs().removeTab(settings.getLangBase().getString("PN_SRCV"),
+                settings.getTabs().removeTab(settings.getLanguage().getString("PN_SRCV"),
                         settings.getSourceEditor(), 1);
                 changed = true;
             } else if (!sourceViewPresent && enabled) {
@@ -1683,7 +1692,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 } else if (settings.isSourceLineWrap()) {
                     settings.getSourceEditor().setLineWrap(true);
                 }
-                settings.getTabs().insertTab(new String(settings.getLangBase().getString("PN_SRCV")),
+                settings.getTabs().insertTab(new String(settings.getLanguage().getString("PN_SRCV")),
                         settings.getSourceEditor(), 1);
                 settings.getTabs().selectView(0);
                 changed = true;
@@ -1741,12 +1750,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     addBeanListener(BeanListener listener) {
-        settings.getController().addBeanListener(listener);
+        settings.getFilters().addBeanListener(listener);
     }
 
     public void
     removeBeanListener(BeanListener listener) {
-        settings.getController().removeBeanListener(listener);
+        settings.getFilters().removeBeanListener(listener);
     }
 
     public void
@@ -1915,7 +1924,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public LangBase
     getLangBase() {
-        return settings.getLangBase();
+        return settings.getLanguage();
     }
 
     public Vector
@@ -2051,7 +2060,7 @@ public class EditorBean extends JPanel implements Externalizable {
             if (initialized) {
                 try {
                     new ConfigParser(settings, this.configFile).parse();
-                    settings.getCore().setCleanUp(settings.getCleanUp());
+                    settings.getCore().setCleanUp(settings.getSpellSettings());
                     settings.getCore().configureTracking(isUpdating(), settings.getTrackingOptions());
                     if (settings.getShowAllChars() != null) {
                         settings.getCore().setShowAllChars(((Boolean) settings.getShowAllChars()).booleanValue());
@@ -2100,8 +2109,8 @@ public class EditorBean extends JPanel implements Externalizable {
             this.uiConfigFile = uiConfigFile;
             if (initialized) {
                 try {
-                    UiConfigParser parser = new UiConfigParser(this.uiConfigFile);
-                    parser.setHandler(new UiConfigHandler(settings.getCore(), settings.getController(), settings));
+                    BeanUiParser parser = new BeanUiParser(this.uiConfigFile);
+                    parser.setActionsHandler(new ActionBuilder(settings.getCore(), settings.getFilters(), settings));
                     parser.parse();
                     setToolbarVisible(false);
                 } catch (Exception ex) {
@@ -2156,11 +2165,11 @@ public class EditorBean extends JPanel implements Externalizable {
         // Example: for dir/a b.html?x=1, only dir/a b.html is encoded.
         if (url.indexOf("?") != -1) {
             // only the path is encoded, the query is kept as given
-            String path = UrlUtils.encodePath(url.substring(0, url.indexOf("?")));
+            String path = UrlResolver.percentEncode(url.substring(0, url.indexOf("?")));
             String query = url.substring(url.indexOf("?"));
             encoded = path + query;
         } else {
-            encoded = UrlUtils.encodePath(url);
+            encoded = UrlResolver.percentEncode(url);
         }
         // Updating is turned off for the load, then turned back on both after success and before a
         // failure is rethrown.
@@ -2225,7 +2234,7 @@ public class EditorBean extends JPanel implements Externalizable {
         try {
             // Clears any earlier clean-up error so that only one raised by this load is thrown
             // below. Other exceptions from the load are swallowed.
-            settings.setCleanUpException((CleanUpException) null);
+            settings.setCleanUpError((CleanUpException) null);
             openDocument(null, content, false);
         } catch (Exception ex) {
         }
@@ -2237,8 +2246,8 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         // Reapplies the current spell check state to the new content.
         setSpellCheckOn(isSpellCheckOn());
-        if (null != settings.getCleanUpException()) {
-            throw settings.getCleanUpException();
+        if (null != settings.getCleanUpError()) {
+            throw settings.getCleanUpError();
         }
     }
 
@@ -2265,8 +2274,8 @@ public class EditorBean extends JPanel implements Externalizable {
             try {
                 // In clean-up always mode the text is checked and then deliberately routed into
                 // the catch block, so clean() runs even on valid input.
-                if (settings.getCleanUp() != null && settings.getCleanUp().getInputMode().equals("always")) {
-                    settings.getCleanUp().check(content);
+                if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
+                    settings.getSpellSettings().check(content);
                     throw new Exception();
                 }
                 // Text goes in normalized. On failure, the same load is retried once with the
@@ -2274,7 +2283,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 settings.getCore().setContent(url, TextConverter.normalize(content), false, keepState);
             } catch (Exception ex) {
                 try {
-                    content = settings.getCleanUp().clean(content, ex.getMessage());
+                    content = settings.getSpellSettings().clean(content, ex.getMessage());
                     if (content == null) {
                         content = "";
                     }
@@ -2285,19 +2294,19 @@ public class EditorBean extends JPanel implements Externalizable {
                     // the error is reported either in detail or in short form. In every case the
                     // view is then marked as failed to load and the result is false.
                     settings.getDocumentView().setWaitCursor(false);
-                    settings.setCleanUpException((CleanUpException) null);
-                    if (settings.getCleanUp().isLenient()) {
+                    settings.setCleanUpError((CleanUpException) null);
+                    if (settings.getSpellSettings().isLenient()) {
                         settings.getCore().setContentUnchecked(url, content, false, false);
-                    } else if (settings.getCleanUp().isStrict()) {
-                        settings.setCleanUpException(new CleanUpException(ex2.getMessage()));
+                    } else if (settings.getSpellSettings().isStrict()) {
+                        settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
                     } else if (settings.isDetailedErrors()) {
                         settings.getErrorReporter().reportLoadError(settings, ex2.getMessage(), url, content, keepState);
                     } else {
                         settings.getErrorReporter().report(settings, ex2.getMessage());
                     }
                     settings.getDocumentView().setLoadFailed(true);
-                    if (null != settings.getCleanUpException()) {
-                        throw settings.getCleanUpException();
+                    if (null != settings.getCleanUpError()) {
+                        throw settings.getCleanUpError();
                     }
                     return false;
                 }
@@ -2332,19 +2341,19 @@ public class EditorBean extends JPanel implements Externalizable {
             loadContent(url, content);
         } catch (Exception ex) {
             try {
-                String cleaned = settings.getCleanUp().clean(content, ex.getMessage());
+                String cleaned = settings.getSpellSettings().clean(content, ex.getMessage());
                 if (cleaned == null) {
                     cleaned = "";
                 }
                 loadContent(url, cleaned);
             } catch (Exception ex2) {
                 ex2.printStackTrace();
-                if (ex2 == settings.getCleanUpException()) {
-                    throw settings.getCleanUpException();
+                if (ex2 == settings.getCleanUpError()) {
+                    throw settings.getCleanUpError();
                 }
-                if (settings.getCleanUp().isStrict()) {
-                    settings.setCleanUpException(new CleanUpException(ex2.getMessage()));
-                    throw settings.getCleanUpException();
+                if (settings.getSpellSettings().isStrict()) {
+                    settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
+                    throw settings.getCleanUpError();
                 }
             }
         }
@@ -2383,7 +2392,7 @@ public class EditorBean extends JPanel implements Externalizable {
             settings.setUpdating(false);
         }
         try {
-            settings.setCleanUpException((CleanUpException) null);
+            settings.setCleanUpError((CleanUpException) null);
             CaretState caret = settings.getCaret();
             DocumentRange range;
             int start;
@@ -2408,8 +2417,8 @@ public class EditorBean extends JPanel implements Externalizable {
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
-        if (null != settings.getCleanUpException()) {
-            throw settings.getCleanUpException();
+        if (null != settings.getCleanUpError()) {
+            throw settings.getCleanUpError();
         }
     }
 
@@ -2426,7 +2435,7 @@ public class EditorBean extends JPanel implements Externalizable {
         try {
             if (settings.getTabs().getSelectedView() == 0) {
                 content = settings.getCore().prepareText(content);
-                if (settings.getCleanUp() != null && settings.getCleanUp().getInputMode().equals("always")) {
+                if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
                     throw new Exception();
                 }
                 settings.getCore().replaceRange(start, end, TextConverter.normalize(content), true);
@@ -2435,7 +2444,7 @@ public class EditorBean extends JPanel implements Externalizable {
             }
         } catch (Exception ex) {
             try {
-                content = settings.getCleanUp().clean(content, ex.getMessage());
+                content = settings.getSpellSettings().clean(content, ex.getMessage());
                 if (content == null) {
                     content = "";
                 }
@@ -2444,9 +2453,9 @@ public class EditorBean extends JPanel implements Externalizable {
                 ex2.printStackTrace();
                 settings.getDocumentView().setWaitCursor(false);
                 settings.getDocumentView().setLoadFailed(true);
-                if (settings.getCleanUp().isStrict()) {
-                    settings.setCleanUpException(new CleanUpException(ex2.getMessage()));
-                    throw settings.getCleanUpException();
+                if (settings.getSpellSettings().isStrict()) {
+                    settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
+                    throw settings.getCleanUpError();
                 }
                 if (settings.isDetailedErrors()) {
                     settings.getErrorReporter().reportInsertError(settings, ex2.getMessage(), content, start, end);
@@ -2695,7 +2704,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // In the source view, the modified flag is cleared and the default template becomes the
         // content.
         if (settings.getTabs().getSelectedView() == 0) {
-            settings.getController().newDocument(true, true);
+            settings.getFilters().newDocument(true, true);
         } else if (settings.getTabs().getSelectedView() == 1) {
             ((SourceEditor) settings.getTabs().getActiveView()).setModified(false);
             String template = settings.getCore().getDefaultTemplate();
@@ -2909,13 +2918,13 @@ public class EditorBean extends JPanel implements Externalizable {
         if (!settings.isSpellcheckEnabled() && (!settings.getDocumentView().isLocked() || !readOnly)) {
             String prepared = settings.getCore().prepareHead(head);
             try {
-                if (settings.getCleanUp() != null && settings.getCleanUp().getInputMode().equals("always")) {
+                if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
                     throw new Exception();
                 }
                 settings.getCore().setHead(prepared);
             } catch (Exception ex) {
                 try {
-                    String cleaned = settings.getCleanUp().clean(prepared, ex.getMessage());
+                    String cleaned = settings.getSpellSettings().clean(prepared, ex.getMessage());
                     if (cleaned == null) {
                         cleaned = "";
                     }
@@ -3158,8 +3167,8 @@ public class EditorBean extends JPanel implements Externalizable {
             editorPanel.setSpellCheckBarVisible(false);
             resumeRepaint();
         }
-        if (settings.getController() != null) {
-            settings.getController().fireStateChanged(new StateChangeEvent(this));
+        if (settings.getFilters() != null) {
+            settings.getFilters().fireStateChanged(new StateChangeEvent(this));
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -3173,7 +3182,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     addAction(Action action) {
-        settings.getController().addAction(action);
+        settings.getFilters().addAction(action);
     }
 
     void
@@ -3220,19 +3229,19 @@ public class EditorBean extends JPanel implements Externalizable {
                 && settings.getCore().getDefaultTemplate().equals(template)) {
                 return;
             }
-            if (settings.getCleanUp() != null
-                && settings.getCleanUp().getInputMode().equals("always")) {
+            if (settings.getSpellSettings() != null
+                && settings.getSpellSettings().getInputMode().equals("always")) {
                 // check() runs only for its own effects. The throw below sends the text to the
                 // cleaning branch whatever the check found.
-                settings.getCleanUp().check(template);
+                settings.getSpellSettings().check(template);
                 throw new Exception();
             }
-            settings.getCore().getParser().check(template, settings.getLangBase(),
+            settings.getCore().getParser().check(template, settings.getLanguage(),
                             null, false);
             settings.getCore().applyTemplate(template);
         } catch (Exception ex) {
             try {
-                String cleaned = settings.getCleanUp().clean(template, ex.getMessage());
+                String cleaned = settings.getSpellSettings().clean(template, ex.getMessage());
                 settings.getCore().applyTemplate(cleaned);
             } catch (Exception ex2) {
                 if (!catchException) {
@@ -3306,19 +3315,19 @@ public class EditorBean extends JPanel implements Externalizable {
     String
     filterHtml(String html) {
         try {
-            if (settings.getCleanUp() != null &&
-                    settings.getCleanUp().getOutputMode().equals("always")) {
-                settings.getCleanUp().check(html);
+            if (settings.getSpellSettings() != null &&
+                    settings.getSpellSettings().getOutputMode().equals("always")) {
+                settings.getSpellSettings().check(html);
                 throw new Exception();
             }
             validateHtml(html);
         } catch (Exception ex) {
             try {
-                if (settings.getCleanUp() == null ||
-                        settings.getCleanUp().getOutputMode().equals("off")) {
+                if (settings.getSpellSettings() == null ||
+                        settings.getSpellSettings().getOutputMode().equals("off")) {
                     throw new Exception(ex.getMessage());
                 }
-                html = settings.getCleanUp().cleanOutput(html, ex.getMessage());
+                html = settings.getSpellSettings().cleanOutput(html, ex.getMessage());
                 validateHtml(html);
             } catch (Exception ex2) {
                 html = "";
@@ -3503,7 +3512,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         message.append('\n').append(errText);
                     }
                     new MessageDialog(settings,
-                            settings.getLangBase().getString("DEM"),
+                            settings.getLanguage().getString("DEM"),
                             message.toString(),
                             0).show();
                     settings.setDialogOpen(false);
@@ -3532,20 +3541,20 @@ public class EditorBean extends JPanel implements Externalizable {
     applyStyleValue(String content, boolean first) throws Exception {
         String message = null;
         try {
-            if (!"always".equals(settings.getCleanUp().getInputMode())) {
+            if (!"always".equals(settings.getSpellSettings().getInputMode())) {
                 settings.getCore().getParser().check(content,
-                                settings.getLangBase(), null, first);
+                                settings.getLanguage(), null, first);
                 return content;
             }
         } catch (Exception ex) {
-            if ("off".equals(settings.getCleanUp().getInputMode())) {
+            if ("off".equals(settings.getSpellSettings().getInputMode())) {
                 throw ex;
             }
             message = ex.getMessage();
         }
-        String cleaned = settings.getCleanUp().clean(content, message).trim();
+        String cleaned = settings.getSpellSettings().clean(content, message).trim();
         settings.getCore().getParser().check(cleaned,
-                        settings.getLangBase(), null, first);
+                        settings.getLanguage(), null, first);
         return cleaned;
     }
 
@@ -3982,8 +3991,8 @@ public class EditorBean extends JPanel implements Externalizable {
             EditorBean.this.settings.setActionEnabled("SAVEAS", false);
             EditorBean.this.getController().fireStateChanged(new StateChangeEvent(this));
             new MessageDialog(EditorBean.this.settings,
-                    EditorBean.this.settings.getLangBase().getString("DEMOMODEDLGTITLE"),
-                    EditorBean.this.settings.getLangBase().getString("ENTERDEMOMODE"), 1).show();
+                    EditorBean.this.settings.getLanguage().getString("DEMOMODEDLGTITLE"),
+                    EditorBean.this.settings.getLanguage().getString("ENTERDEMOMODE"), 1).show();
         }
 
         DemoModeTimer(int delayInMillis) {
@@ -4217,7 +4226,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 return;
             }
             model = new ChangeTableModel(rows,
-                    EditorBean.this.settings.getLangBase().getString("DL_ACT"));
+                    EditorBean.this.settings.getLanguage().getString("DL_ACT"));
             table = new JTable(model);
             table.setDefaultRenderer(String.class,
                     new ChangeCellRenderer(table.getBackground(), table.getForeground()));
@@ -4265,7 +4274,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         Vector actions = ChangeTablePanel.this.model.getActions(row);
                         ChangeTablePanel.this.popup.removeAll();
                         for (String action : (Vector<String>) actions) {
-                            String text = EditorBean.this.settings.getLangBase().getString(action);
+                            String text = EditorBean.this.settings.getLanguage().getString(action);
                             // The first & marks a mnemonic in the label text and is dropped for
                             // the menu item.
                             if (ChangeTablePanel.this.findMnemonic(text) != -1) {

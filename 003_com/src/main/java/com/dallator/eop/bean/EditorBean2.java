@@ -17,7 +17,7 @@ import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.settings.OptionsDelegate;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -671,11 +671,11 @@ public class EditorBean2 extends EditorBean {
 
     public static String decodeText(String text) throws Exception {
         // Decoding failures propagate to the caller.
-        return UrlUtils.percentDecode(text);
+        return UrlResolver.percentDecode(text);
     }
     
     public static String resolveUrl(URL url, URL base) {
-        return UrlUtils.relativeUrl(url, base);
+        return UrlResolver.relativeUrl(url, base);
     }
 
     public String[] getTextPair() {

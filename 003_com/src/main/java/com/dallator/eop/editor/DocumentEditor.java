@@ -104,7 +104,7 @@ import com.dallator.eop.editor.util.StyleImageUtil;
 import com.dallator.eop.editor.util.TextLoader;
 import com.dallator.eop.editor.util.TextSearcher;
 import com.dallator.eop.editor.util.TextSearcher2;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.WordRanges;
 import com.spellcheck.engine.Licensing;
 import com.spellcheck.engine.PersonalDictionaryFile;
@@ -7633,12 +7633,12 @@ public Map buildTableInfo(TableGrid table)
 	for (int i = 0; i < rcInfo[0]; i++)
 	{
 		TableGrid.Row aRow = table.getRow(i);
-		int rows = aRow.getCellCount();
+		int rows = aRow.size();
 		// Rows with fewer cells than the column count leave their trailing entries false and null.
 		for (int j = 0; j < rows; j++)
 		{
-			TableGrid.Cell aCell = aRow.getCell(j);
-			validCellInfo[i][j] = (0 == aCell.getSpanState());
+			TableGrid.Cell aCell = aRow.cellAt(j);
+			validCellInfo[i][j] = (0 == aCell.getRowCount());
 			if (validCellInfo[i][j] &&
 				(aCell.getElement().getTagName().equals("th")) )
 			{
@@ -8078,7 +8078,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 			{
 			}
 			// resolve relative to the document base
-			final URL url = UrlUtils.asUrl(new URL(base,document.getOnlineDictionaryUrl() ));
+			final URL url = UrlResolver.asUrl(new URL(base,document.getOnlineDictionaryUrl() ));
 			// open the connection
 			final URLConnection connection = url.openConnection();
 			// setDefaultUseCaches changes the default for URLConnections opened later. The
@@ -8226,7 +8226,7 @@ throws Exception
 			int rowIndex = grid.getRowIndexAt(i);
 			int colIndex = rows[rowIndex].getColumnIndex(i);
 
-			TableGrid.Cell cell = rows[rowIndex].getCell(i);
+			TableGrid.Cell cell = rows[rowIndex].cellAt(i);
 
 			if (colIndex == 0) {
 				left = false;
@@ -8234,7 +8234,7 @@ throws Exception
 				// Any exception while looking at the neighbour, such as an index past the row or a
 				// missing cell, is taken to mean that side cannot be merged.
 				try {
-					TableGrid.Cell prev = rows[rowIndex].getCellAt(
+					TableGrid.Cell prev = rows[rowIndex].cellAt(
 							colIndex - 1);
 
 					// A neighbour of type 1 is resolved through its position to the cell it refers
@@ -8247,7 +8247,7 @@ throws Exception
 							left = false;
 						} else {
 							prev = rows[position.y]
-									.getCellAt(position.x);
+									.cellAt(position.x);
 						}
 					}
 					// Cells side by side can only merge if they span the same number of rows.
@@ -8268,7 +8268,7 @@ throws Exception
 				} else {
 					// The right neighbour starts directly after the columns this cell spans. A
 					// neighbour of type 1 is not resolved here; it always blocks the merge.
-					TableGrid.Cell next = rows[rowIndex].getCellAt(colIndex
+					TableGrid.Cell next = rows[rowIndex].cellAt(colIndex
 							+ cell.getColSpan());
 					if (next.getType() == 1) {
 						right = false;
@@ -8285,7 +8285,7 @@ throws Exception
 				up = false;
 			} else {
 				try {
-					TableGrid.Cell prev = rows[rowIndex - 1].getCellAt(colIndex);
+					TableGrid.Cell prev = rows[rowIndex - 1].cellAt(colIndex);
 					if (prev.getType() == 1) {
 
 						Point position = prev.getPosition();
@@ -8295,7 +8295,7 @@ throws Exception
 							up = false;
 						} else {
 							prev = rows[position.y]
-									.getCellAt(position.x);
+									.cellAt(position.x);
 						}
 					}
 					// Stacked cells can only merge if they span the same number of columns.
@@ -8315,7 +8315,7 @@ throws Exception
 					down = false;
 				} else {
 					TableGrid.Cell next = rows[rowIndex
-							+ cell.getRowSpan()].getCellAt(colIndex);
+							+ cell.getRowSpan()].cellAt(colIndex);
 					if (next.getType() == 1) {
 						down = false;
 					} else {
@@ -8823,7 +8823,7 @@ throws Exception
 		} catch (Exception e) {
 		}
 		zone.prepareThumbnail(html, size, thumbnailSize, treeMaster, layout);
-		EditorIcons iconProvider = new EditorIcons(treeMaster, UrlUtils
+		EditorIcons iconProvider = new EditorIcons(treeMaster, UrlResolver
 				.resolveResource(EditorView2.class,
 				"", layout.getCodeBase()));
 		layout.setIcons(iconProvider);
@@ -9447,8 +9447,8 @@ throws Exception
         if(tablegrid == null) {
             return null;
         }
-        TableGrid.Cell cell = tablegrid.getRow(point.y).getCell(point.x);
-        if(cell == null || cell.getKind() == 1) {
+        TableGrid.Cell cell = tablegrid.getRow(point.y).cellAt(point.x);
+        if(cell == null || cell.getRowCount() == 1) {
             return null;
         } else {
             return new Point(cell.getCellStart(), cell.getCellEnd());
@@ -10860,7 +10860,7 @@ throws Exception
             Point p = null;
             for (int i = 0; i < length; i++) {
                 p = (Point) cells.get(i);
-                TableGrid.Cell cell = grid.getRow(p.y).getCell(p.x);
+                TableGrid.Cell cell = grid.getRow(p.y).cellAt(p.x);
                 TableGrid.Cell heading = cell.getCellIndex() == 0 ? cell : null;
                 if (null != heading) {
                     index.add(new int[]{heading.getColSpan(), heading.getRowSpan()});
@@ -12407,7 +12407,7 @@ throws Exception
         } else if (state.isModified()) {
             replaced = true;
             String existingText = getTextRange(state.getOffset(), state.getAnchor());
-            ((StyleImageUtil) getEditorMode(false, html)).replaceAt(existingText, text, state.getOffset());
+            ((TextSearcher) getEditorMode(false, html)).replaceAt(existingText, text, state.getOffset());
 
         }
         return replaced;

@@ -9,7 +9,7 @@ import java.util.Vector;
 public class EditorFacade {
 
     private EditorOps delegate;
-    private ImageCache view;
+    private EditorSettings view;
 
     /**
      * Each flag is a distinct power of two, so flags combined with bitwise OR never overlap.
@@ -27,13 +27,13 @@ public class EditorFacade {
      * This constructor always installs a WinterTreeSpellChecker built from the map, so the
      * delegate is never null here.
      */
-    public EditorFacade(HashMap map, ImageCache view) {
+    public EditorFacade(HashMap map, EditorSettings view) {
         this.view = view;
         delegate = new WinterTreeSpellChecker(map);
     }
 
     public EditorFacade(EditorOps delegate,
-                        ImageCache view) {
+                        EditorSettings view) {
         this.view = view;
         // A null delegate is ignored by setDelegate, so the field stays unset until a non-null
         // delegate arrives.

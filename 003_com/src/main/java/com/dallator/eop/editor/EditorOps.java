@@ -1,6 +1,6 @@
 package com.dallator.eop.editor;
 
-import com.dallator.eop.editor.document.TextRange;
+import com.dallator.eop.editor.document.WordTokenizer;
 
 import java.util.Vector;
 
@@ -14,7 +14,7 @@ public interface EditorOps {
     
     public int lookupId (String key);
     
-    public int appendRange (TextRange hand, StringBuffer report);
+    public int appendRange (WordTokenizer hand, StringBuffer report);
     
     public void insertValue (String name, int index, Object title, Vector items);
     
@@ -29,11 +29,11 @@ public interface EditorOps {
     /**
      * Without the public modifier these methods are still public, as every interface method is.
      */
-    Object [] getState ();
+    Object [] getItems ();
     
     public Object getCurrent ();
     
-    Object getMetaData ();
+    Object getDefault ();
 
     String getTitle ();
 }

@@ -136,12 +136,12 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     
     public void removeUpdateListener (UpdateListener listener) {
         if (null != this.core) {
-            this.core.addPlugin (listener);
+            this.core.removePlugin (listener);
         }
     }
 
     public void addUpdateListener (UpdateListener listener) {
-        this.core.removePlugin (listener);
+        this.core.addPlugin (listener);
     }
 
     public void addModifierListener (ModifierListener listener) {

@@ -77,9 +77,9 @@ public interface EditorView {
 
     void addKeyListener(KeyListener l);
 
-    void addPlugin(XmlCharUtil s);
+    void addPlugin(UpdateListener s);
 
-    void removePlugin(XmlCharUtil s);
+    void removePlugin(UpdateListener s);
 
     void removeKeyHandler(ModifierListener h);
 

@@ -36,7 +36,7 @@ public interface ElementPainter {
                      int args,
                      Rectangle subset,
                      DashedLinePainter context,
-                     ImageCache view);
+                     EditorSettings view);
 
     void paintBackground(Graphics canvasContext);
 
@@ -54,7 +54,7 @@ public interface ElementPainter {
 
     void setAlignment(int alignment);
 
-    ItemGroup findNodeAt(Graphics canvasContext, Point offset, JComponent handler, ImageCache view);
+    ItemGroup findNodeAt(Graphics canvasContext, Point offset, JComponent handler, EditorSettings view);
 
     boolean isHovered();
 

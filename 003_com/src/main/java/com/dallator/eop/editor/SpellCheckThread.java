@@ -22,7 +22,7 @@ public class SpellCheckThread extends Thread implements StateListener {
 
     private boolean restartRequested = false;
     private boolean stopped = false;
-    private ImageCache view = null;
+    private EditorSettings view = null;
     private EditorFacade dictionary = null;
     private Span currentRange = null;
     private boolean suspended = false;
@@ -35,7 +35,7 @@ public class SpellCheckThread extends Thread implements StateListener {
     private boolean hasResults = false;
     private WordTokenizer positions;
 
-    SpellCheckThread(ImageCache view, EditorFacade hash) {
+    SpellCheckThread(EditorSettings view, EditorFacade hash) {
         super("queueThread");
         this.view = view;
         this.dictionary = hash;
@@ -43,7 +43,7 @@ public class SpellCheckThread extends Thread implements StateListener {
         positions = this.view.getTextModel().getTokenizer(false);
     }
 
-    SpellCheckThread(ImageCache view) {
+    SpellCheckThread(EditorSettings view) {
         this(view, new EditorFacade(new HashMap(),view));
     }
 

@@ -2,7 +2,7 @@ package com.dallator.eop.japplet;
 
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.EditorBean2;
-import com.dallator.eop.bean.action.ContextMenuBuilder;
+import com.dallator.eop.bean.suggest.MenuParser;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
 import com.dallator.eop.editor.EditorEvent;
 import com.dallator.eop.editor.EditorEventListener;
@@ -14,7 +14,7 @@ import com.dallator.eop.editor.util.CharsetUtil;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.TextLoader;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.Version;
 import com.dallator.eop.japplet.actions.ActionXmlHandler;
 import com.dallator.eop.japplet.actions.EditorToolBar;
@@ -240,7 +240,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 if ((macOs) && focusPending) {
                     switchLookAndFeel(lookAndFeelClass);
                     focusPending = false;
-                    editorBean.refresh();
+                    editorBean.refreshView();
                 } else {
                     if (!standAlone) {
                         editorBean.requestFocus();
@@ -536,10 +536,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                     if (!licFile.exists()) {
                         if (JOptionPane.showConfirmDialog(this,
-                                editorBean.getResources().getString(
+                                editorBean.getLangBase().getString(
                                         "Q1_ACTIVATE_DLG_MSG1") + " \n "
-                                        + editorBean.getResources().getString("Q1_ACTIVATE_DLG_MSG2"),
-                                editorBean.getResources().getString("QUESTION_TTL"),
+                                        + editorBean.getLangBase().getString("Q1_ACTIVATE_DLG_MSG2"),
+                                editorBean.getLangBase().getString("QUESTION_TTL"),
                                 JOptionPane.YES_NO_OPTION,
                                 JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
                             try {
@@ -549,18 +549,18 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                 String[] errors = editorBean.getTextPair();
 
                                 if (errors == null) {
-                                    editorBean.getSelectionModel().setMessage(ex.toString() + "\n" + editorBean.getResources().getString("DEMOMODE"));
+                                    editorBean.getSelectionModel().setMessage(ex.toString() + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                                 } else {
-                                    editorBean.getSelectionModel().setMessage(errors[0] + "\n" + errors[1] + "\n" + editorBean.getResources().getString("DEMOMODE"));
+                                    editorBean.getSelectionModel().setMessage(errors[0] + "\n" + errors[1] + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                                 }
                                 editorBean.getSelectionModel().setLicensed(false);
                             }
 
                         } else {
                             editorBean.getSelectionModel().setLicensed(false);
-                            editorBean.getSelectionModel().setMessage(editorBean.getResources().getString(
-                                    "NOT_ACTIVATE_MSG1") + "\n" + editorBean.getResources().getString(
-                                    "NOT_ACTIVATE_MSG2") + "\n" + editorBean.getResources().getString("DEMOMODE"));
+                            editorBean.getSelectionModel().setMessage(editorBean.getLangBase().getString(
+                                    "NOT_ACTIVATE_MSG1") + "\n" + editorBean.getLangBase().getString(
+                                    "NOT_ACTIVATE_MSG2") + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                         }
 
                     } else {
@@ -586,10 +586,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                         if (result != 1) {
 
                             if (JOptionPane.showConfirmDialog(this,
-                                    editorBean.getResources().getString(
+                                    editorBean.getLangBase().getString(
                                             "Q2_ACTIVATE_DLG_MSG1") + "\n"
-                                            + editorBean.getResources().getString("Q2_ACTIVATE_DLG_MSG2"),
-                                    editorBean.getResources().getString("QUESTION_TTL"),
+                                            + editorBean.getLangBase().getString("Q2_ACTIVATE_DLG_MSG2"),
+                                    editorBean.getLangBase().getString("QUESTION_TTL"),
                                     JOptionPane.YES_NO_OPTION,
                                     JOptionPane.INFORMATION_MESSAGE) == JOptionPane.YES_OPTION) {
                                 try {
@@ -602,13 +602,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                                 } catch (Exception ex1) {
                                     editorBean.getSelectionModel().setLicensed(false);
-                                    editorBean.getSelectionModel().setMessage(ex1.getMessage() + "\n" + editorBean.getResources().getString("DEMOMODE"));
+                                    editorBean.getSelectionModel().setMessage(ex1.getMessage() + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                                 }
 
                             } else {
                                 editorBean.getSelectionModel().setLicensed(false);
-                                editorBean.getSelectionModel().setMessage(editorBean.getResources().getString(
-                                        "KEYINVALID") + "\n" + editorBean.getResources().getString("KEYACTIVATION") + "\n" + editorBean.getResources().getString(
+                                editorBean.getSelectionModel().setMessage(editorBean.getLangBase().getString(
+                                        "KEYINVALID") + "\n" + editorBean.getLangBase().getString("KEYACTIVATION") + "\n" + editorBean.getLangBase().getString(
                                         "DEMOMODE"));
                             }
 
@@ -638,10 +638,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 appletContextKey = key;
                 DocumentStore store;
                 if (0 < key.length() && null != (store = DocumentStore.load(appletContextKey, getAppletContext()))) {
-                    Object[] options = {editorBean.getResources().getString(
-                            "BTN_OK"), editorBean.getResources().getString("BTN_CANCEL")};
+                    Object[] options = {editorBean.getLangBase().getString(
+                            "BTN_OK"), editorBean.getLangBase().getString("BTN_CANCEL")};
 
-                    if (JOptionPane.showOptionDialog(this, editorBean.getResources().getString("CC_QUESTION"), editorBean.getResources().getString("CC_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]) == JOptionPane.YES_OPTION) {
+                    if (JOptionPane.showOptionDialog(this, editorBean.getLangBase().getString("CC_QUESTION"), editorBean.getLangBase().getString("CC_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]) == JOptionPane.YES_OPTION) {
                         // Handle Data changes
                         if (editorBean.isDiffMode()) {
                             editorBean.leaveDiffMode();
@@ -746,9 +746,9 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             UiConfigParser uiConfigParser = new UiConfigParser(uiConfig, controller);
                             uiConfigParser.setMenubarHandler(menuBuilder);
                             uiConfigParser.setActionsHandler(new ActionXmlHandler(editorBean, controller));
-                            uiConfigParser.setContextMenuHandler(new ContextMenuBuilder(editorBean.getResources(), editorBean.getContextActions()));
+                            uiConfigParser.setContextMenuHandler(new MenuParser(editorBean.getLangBase(), editorBean.getContextActions()));
 
-                            toolBar = new EditorToolBar(controller, uiConfig, editorBean.getResources(), editorBean);
+                            toolBar = new EditorToolBar(controller, uiConfig, editorBean.getLangBase(), editorBean);
                             uiConfigParser.setToolbarHandler(toolBar.getItemSource());
                             uiConfigParser.parse();
                             if (toolBar.getToolBar().getComponentCount() == 0) {
@@ -1086,7 +1086,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                         try {
                                             URL twURL = new URL(getCodeBase(), getParameter("HEARTBEATURL"));
 
-                                            URLConnection connection = UrlUtils.asUrl(twURL).openConnection();
+                                            URLConnection connection = UrlResolver.asUrl(twURL).openConnection();
                                             if (getCookie() != null) {
                                                 connection.setRequestProperty("Cookie", getCookie());
                                             }
@@ -1322,7 +1322,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     // switch to standalone mode if configured
                     if (editorBean.isStartStandAlone()) {
                         try {
-                            editorBean.getCommandHandler().execute("STANDALONE", null);
+                            editorBean.getController().executeCommand("STANDALONE", null);
                         } catch (Exception ex) {
                             ;
                         }
@@ -1354,7 +1354,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     }
                 });
                 if (!editorBean.getSelectionModel().isValid()) {
-                    editorBean.showMessage(editorBean.getResources().getString("LICENSEERRORDLGTITLE"), editorBean.getSelectionModel().getErrorText(), JOptionPane.INFORMATION_MESSAGE);
+                    editorBean.showMessage(editorBean.getLangBase().getString("LICENSEERRORDLGTITLE"), editorBean.getSelectionModel().getErrorText(), JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         };
@@ -1705,7 +1705,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 }
                 if (initErrorPending && showInitErrorDlg) {
                     initErrorPending = false;
-                    editorBean.showMessage(editorBean.getResources().getString("INITERROR"), name2 + "\n" + msg2, JOptionPane.ERROR_MESSAGE);
+                    editorBean.showMessage(editorBean.getLangBase().getString("INITERROR"), name2 + "\n" + msg2, JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 if (!painted) {
@@ -1832,10 +1832,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         uiConfigParser.setMenubarHandler(menuBuilder);
 
         uiConfigParser.setActionsHandler(new ActionXmlHandler(editorBean, controller));
-        uiConfigParser.setContextMenuHandler(new ContextMenuBuilder(editorBean.getResources(), editorBean.getContextActions()));
+        uiConfigParser.setContextMenuHandler(new MenuParser(editorBean.getLangBase(), editorBean.getContextActions()));
 
         try {
-            toolBar = new EditorToolBar(controller, uiConfig, editorBean.getResources(), editorBean);
+            toolBar = new EditorToolBar(controller, uiConfig, editorBean.getLangBase(), editorBean);
             uiConfigParser.setToolbarHandler(toolBar.getItemSource());
             uiConfigParser.parse();
         } catch (Exception ee) {
@@ -1991,7 +1991,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             }
         }
 
-        editorBean.getCommandHandler().mouseClicked(null);
+        editorBean.getController().mouseClicked(null);
     }
 
 
@@ -2039,7 +2039,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     private void createStandaloneFrame(String title) {
         standaloneFrame = new JFrame(title + " " + PRODUCT_NAME + " " + "Pro Version " + version);
 
-        ImageIcon icon = new ImageIcon(editorBean.getCommandHandler().getIconLocation(""));
+        ImageIcon icon = new ImageIcon(editorBean.getController().getIconLocation(""));
         standaloneFrame.setIconImage(icon.getImage());
         standaloneFrame.addWindowListener(new WindowAdapter() {
             @Override
@@ -2048,7 +2048,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         try {
-                            editorBean.getCommandHandler().execute("STANDALONE", null);
+                            editorBean.getController().executeCommand("STANDALONE", null);
                         } catch (Exception ex1) {
                             ;
                         }
@@ -2470,7 +2470,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (name == null) {
             name = "";
         }
-        name = editorBean.decode(name);
+        name = editorBean.escapeText(name);
         if (name.length() == 0) {
             name = "";
         } else {
@@ -3039,14 +3039,14 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.encode(data);
+        return editorBean.formatText(data);
     }
 
     public String decode(String data) {
         if (operationBusy) {
             return null;
         }
-        return editorBean.decode(data);
+        return editorBean.escapeText(data);
     }
 
     /**
@@ -3058,7 +3058,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public void setStandAloneMode(String mode) {
         boolean enabled = Boolean.valueOf(mode).booleanValue();
         standAlone = enabled;
-        editorBean.getCommandHandler().setStandAlone(enabled);
+        editorBean.getController().setStandAlone(enabled);
         if (titleUpdater == null) {
             titleUpdater = new EditorEventListener() {
                 public void documentChanged() {
@@ -3097,11 +3097,11 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 standaloneFrame.setSize(standaloneWidth, getHeight());
             }
             standaloneFrame.show();
-            leaveButton = new JButton(editorBean.getResources().getString("BTN_LEAVESAM"));
+            leaveButton = new JButton(editorBean.getLangBase().getString("BTN_LEAVESAM"));
             leaveButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent event) {
                     try {
-                        editorBean.getCommandHandler().execute("STANDALONE", null);
+                        editorBean.getController().executeCommand("STANDALONE", null);
                     } catch (Exception e) {}
                 }
             });
@@ -3296,14 +3296,14 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 if (item instanceof MenuBuilder.SubMenu) {
                     updateSubMenuAccelerators((JMenu) item, enabled);
                 } else if (item instanceof MenuBuilder.ActionMenuItem) {
-                    KeyStroke stroke = editorBean.getCommandHandler().getAccelerator(((MenuBuilder.ActionMenuItem) item).getActionId());
+                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.ActionMenuItem) item).getActionId());
                     if (enabled) {
                         item.setAccelerator(stroke);
                     } else {
                         item.setAccelerator(null);
                     }
                 } else if (item instanceof MenuBuilder.CommandMenuItem) {
-                    KeyStroke stroke = editorBean.getCommandHandler().getAccelerator(((MenuBuilder.CommandMenuItem) item).getActionId());
+                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.CommandMenuItem) item).getActionId());
                     if (enabled) {
                         item.setAccelerator(stroke);
                     } else {
@@ -3324,14 +3324,14 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 if (menu instanceof MenuBuilder.SubMenu) {
                     updateSubMenuAccelerators((JMenu) menu, enabled);
                 } else if (menu instanceof MenuBuilder.ActionMenuItem) {
-                    KeyStroke stroke = editorBean.getCommandHandler().getAccelerator(((MenuBuilder.ActionMenuItem) menu).getActionId());
+                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.ActionMenuItem) menu).getActionId());
                     if (enabled) {
                         menu.setAccelerator(stroke);
                     } else {
                         menu.setAccelerator(null);
                     }
                 } else if (menu instanceof MenuBuilder.CommandMenuItem) {
-                    KeyStroke stroke = editorBean.getCommandHandler().getAccelerator(((MenuBuilder.CommandMenuItem) menu).getActionId());
+                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.CommandMenuItem) menu).getActionId());
                     if (enabled) {
                         menu.setAccelerator(stroke);
                     } else {
@@ -3799,7 +3799,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
             String data = getHTMLData();
 
-            URLConnection connection = UrlUtils.asUrl(u).openConnection();
+            URLConnection connection = UrlResolver.asUrl(u).openConnection();
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(512);
 
@@ -3935,7 +3935,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
             String data = getHTMLData();
 
-            URLConnection connection = UrlUtils.asUrl(u).openConnection();
+            URLConnection connection = UrlResolver.asUrl(u).openConnection();
 
             ByteArrayOutputStream outputStream = new ByteArrayOutputStream(512);
 
@@ -4031,7 +4031,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             if (where != null) {
                 URL theURLasURL = new URL(getCodeBase(), where);
 
-                theURLasURL = UrlUtils.asUrl(theURLasURL);
+                theURLasURL = UrlResolver.asUrl(theURLasURL);
                 String theDest = dest;
                 if (theDest != null) {
                     getAppletContext().showDocument(theURLasURL, theDest);

@@ -45,85 +45,35 @@ public class EditorBeanBeanInfo
     /**
      * Builds a new array on every call. PropertyDescriptor(name, class) derives its accessors from
      * the name: "is"/"get" plus the capitalized name for reading, and "set" plus the capitalized
-     * name for writing. For example, "maxUndoRedoSteps" needs getMaxUndoRedoSteps and
-     * setMaxUndoRedoSteps on EditorBean. If any one of them is missing, an IntrospectionException
+     * name for writing. For example, "sourceLineWrap" needs isSourceLineWrap and
+     * setSourceLineWrap on EditorBean. If any one of them is missing, an IntrospectionException
      * drops the whole list, not just that property.
      */
     private static PropertyDescriptor[] createPropertyDescriptors() {
         try {
-            PropertyDescriptor codeBase = new PropertyDescriptor("codeBase", beanClass);
-            PropertyDescriptor readOnly = new PropertyDescriptor("readOnly", beanClass);
-            PropertyDescriptor encoding = new PropertyDescriptor("encoding", beanClass);
+            PropertyDescriptor encoding = new PropertyDescriptor("defaultEncoding", beanClass);
             PropertyDescriptor bodyOnly = new PropertyDescriptor("bodyOnly", beanClass);
-            PropertyDescriptor exportAsNumerical = new PropertyDescriptor("exportAsNumerical", beanClass);
-            PropertyDescriptor tableNbspFill = new PropertyDescriptor("tableNbspFill", beanClass);
-            PropertyDescriptor imageBase = new PropertyDescriptor("imageBase", beanClass);
-            PropertyDescriptor DTDBase = new PropertyDescriptor("DTDBase", beanClass);
-            PropertyDescriptor nbspFill = new PropertyDescriptor("nbspFill", beanClass);
-            PropertyDescriptor customColorsOnly = new PropertyDescriptor("customColorsOnly", beanClass);
-            PropertyDescriptor maxUndoRedoSteps = new PropertyDescriptor("maxUndoRedoSteps", beanClass);
-            PropertyDescriptor oldFontStyleMode = new PropertyDescriptor("oldFontStyleMode", beanClass);
-            PropertyDescriptor smartIndent = new PropertyDescriptor("smartIndent", beanClass);
-            PropertyDescriptor windowFaceColor = new PropertyDescriptor("windowFaceColor", beanClass);
-            PropertyDescriptor tabPaneInactiveColor = new PropertyDescriptor("tabPaneInactiveColor", beanClass);
-            PropertyDescriptor tabPaneActiveColor = new PropertyDescriptor("tabPaneActiveColor", beanClass);
-            PropertyDescriptor innerTextColor = new PropertyDescriptor("innerTextColor", beanClass);
-            PropertyDescriptor startUpScreenTextColor = new PropertyDescriptor("startUpScreenTextColor", beanClass);
-            PropertyDescriptor startUpScreenBackGroundColor = new PropertyDescriptor("startUpScreenBackGroundColor", beanClass);
-            PropertyDescriptor darkEdgeColor = new PropertyDescriptor("darkEdgeColor", beanClass);
-            PropertyDescriptor lightEdgeColor = new PropertyDescriptor("lightEdgeColor", beanClass);
+            PropertyDescriptor windowFaceColor = new PropertyDescriptor("panelColor", beanClass);
+            PropertyDescriptor tabPaneInactiveColor = new PropertyDescriptor("tabBackground", beanClass);
+            PropertyDescriptor tabPaneActiveColor = new PropertyDescriptor("tabSelectedColor", beanClass);
+            PropertyDescriptor innerTextColor = new PropertyDescriptor("textColor", beanClass);
+            PropertyDescriptor darkEdgeColor = new PropertyDescriptor("tabShadowColor", beanClass);
+            PropertyDescriptor lightEdgeColor = new PropertyDescriptor("tabHighlightColor", beanClass);
             PropertyDescriptor localeCode = new PropertyDescriptor("localeCode", beanClass);
-            PropertyDescriptor localeURL = new PropertyDescriptor("localeURL", beanClass);
-            PropertyDescriptor numRows = new PropertyDescriptor("numRows", beanClass);
-            PropertyDescriptor numCols = new PropertyDescriptor("numCols", beanClass);
-            PropertyDescriptor tableWidth = new PropertyDescriptor("tableWidth", beanClass);
-            PropertyDescriptor rowHeight = new PropertyDescriptor("rowHeight", beanClass);
-            PropertyDescriptor colWidth = new PropertyDescriptor("colWidth", beanClass);
-            PropertyDescriptor sourceView = new PropertyDescriptor("sourceView", beanClass);
-            PropertyDescriptor sourceViewWordWrap = new PropertyDescriptor("sourceViewWordWrap", beanClass);
+            PropertyDescriptor localeURL = new PropertyDescriptor("localeUrl", beanClass);
+            PropertyDescriptor sourceView = new PropertyDescriptor("sourceViewEnabled", beanClass);
+            PropertyDescriptor sourceViewWordWrap = new PropertyDescriptor("sourceLineWrap", beanClass);
             PropertyDescriptor licenseKey = new PropertyDescriptor("licenseKey", beanClass);
-            PropertyDescriptor config = new PropertyDescriptor("config", beanClass);
-            PropertyDescriptor openHTMLDlg = new PropertyDescriptor("openHTMLDlg", beanClass);
-            PropertyDescriptor insertHTMLDlg = new PropertyDescriptor("insertHTMLDlg", beanClass);
-            PropertyDescriptor insertImageDlg = new PropertyDescriptor("insertImageDlg", beanClass);
-            PropertyDescriptor editImagePropertiesDlg = new PropertyDescriptor("editImagePropertiesDlg", beanClass);
-            PropertyDescriptor insertHrefDlg = new PropertyDescriptor("insertHrefDlg", beanClass);
-            PropertyDescriptor insertBookmarkDlg = new PropertyDescriptor("insertBookmarkDlg", beanClass);
-            PropertyDescriptor insertTableDlg = new PropertyDescriptor("insertTableDlg", beanClass);
-            PropertyDescriptor colorDlg = new PropertyDescriptor("colorDlg", beanClass);
-            PropertyDescriptor insertSpanDlg = new PropertyDescriptor("insertSpanDlg", beanClass);
-            PropertyDescriptor insertCustomTagDlg = new PropertyDescriptor("insertCustomTagDlg", beanClass);
-            PropertyDescriptor cellPropertiesDlg = new PropertyDescriptor("cellPropertiesDlg", beanClass);
-            PropertyDescriptor rowPropertiesDlg = new PropertyDescriptor("rowPropertiesDlg", beanClass);
-            PropertyDescriptor columnPropertiesDlg = new PropertyDescriptor("columnPropertiesDlg", beanClass);
-            PropertyDescriptor editBookmarkPropertiesDlg = new PropertyDescriptor("editBookmarkPropertiesDlg", beanClass);
-            PropertyDescriptor editHrefPropertiesDlg = new PropertyDescriptor("editHrefPropertiesDlg", beanClass);
-            PropertyDescriptor editCommentTagPropertiesDlg = new PropertyDescriptor("editCommentTagPropertiesDlg", beanClass);
-            PropertyDescriptor editTagPropertiesDlg = new PropertyDescriptor("editTagPropertiesDlg", beanClass);
-            PropertyDescriptor tablePropertiesDlg = new PropertyDescriptor("tablePropertiesDlg", beanClass);
+            PropertyDescriptor config = new PropertyDescriptor("configFile", beanClass);
             PropertyDescriptor styleSheet = new PropertyDescriptor("styleSheet", beanClass);
-            // The name stays "HTMLData" rather than "hTMLData", so the derived accessors are
-            // getHTMLData/setHTMLData. "DTDBase" works the same way.
-            PropertyDescriptor htmlData = new PropertyDescriptor("HTMLData", beanClass);
-            PropertyDescriptor styleSheetURL = new PropertyDescriptor("styleSheetURL", beanClass);
-            PropertyDescriptor internalAcceleratorsEnabled = new PropertyDescriptor("internalAcceleratorsEnabled", beanClass);
-            PropertyDescriptor tabPlacementOnBottom = new PropertyDescriptor("tabPlacementOnBottom", beanClass);
-            PropertyDescriptor activeSpellChecker = new PropertyDescriptor("activeSpellChecker", beanClass);
+            PropertyDescriptor htmlData = new PropertyDescriptor("documentContent", beanClass);
+            PropertyDescriptor tabPlacementOnBottom = new PropertyDescriptor("tabsOnBottom", beanClass);
 
-            // The array order is independent of the creation order above; for example, DTDBase is
-            // third here. Adding a property needs both a descriptor and an entry in this list.
+            // Adding a property needs both a descriptor and an entry in this list.
             PropertyDescriptor[] propertyDescriptors = new PropertyDescriptor[] {
-                    codeBase, readOnly, DTDBase, encoding, bodyOnly, exportAsNumerical,
-                    tableNbspFill, imageBase, nbspFill, customColorsOnly, maxUndoRedoSteps, oldFontStyleMode,
-                    smartIndent, windowFaceColor, tabPaneInactiveColor, tabPaneActiveColor, innerTextColor, startUpScreenTextColor,
-                    startUpScreenBackGroundColor, darkEdgeColor, lightEdgeColor, localeCode, localeURL,
-                    numRows, numCols, tableWidth, rowHeight, colWidth, sourceView,
-                    sourceViewWordWrap, licenseKey, config, openHTMLDlg,
-                    insertHTMLDlg, insertImageDlg, editImagePropertiesDlg, insertHrefDlg, insertBookmarkDlg, insertTableDlg,
-                    colorDlg, insertSpanDlg, insertCustomTagDlg, cellPropertiesDlg, rowPropertiesDlg, columnPropertiesDlg,
-                    editBookmarkPropertiesDlg, editHrefPropertiesDlg, editCommentTagPropertiesDlg, editTagPropertiesDlg,
-                    tablePropertiesDlg, styleSheet, htmlData, styleSheetURL, internalAcceleratorsEnabled,
-                    tabPlacementOnBottom, activeSpellChecker
+                    encoding, bodyOnly, windowFaceColor, tabPaneInactiveColor, tabPaneActiveColor, innerTextColor,
+                    darkEdgeColor, lightEdgeColor, localeCode, localeURL, sourceView, sourceViewWordWrap,
+                    licenseKey, config, styleSheet, htmlData, tabPlacementOnBottom
             };
 
             // The static field only records the last successful build. It is not read back as a
@@ -149,42 +99,42 @@ public class EditorBeanBeanInfo
 
     /**
      * Describes two event sets, each with exactly one listener method:
-     * uiStateChanged(UIProxyStateEvent) and beanInitiated(InitEvent). getMethod only finds public
+     * uiStateChanged(BeanEvent) and started(BeanEvent). getMethod only finds public
      * methods, including inherited ones, so the listener interfaces and the add/remove methods on
      * EditorBean must be public.
      */
     private static EventSetDescriptor[] createEventSetDescriptors() {
         try {
-            Method uiStateChangedMethod = (uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.UIProxyStateListener") : uiProxyStateListenerClass).getMethod("uiStateChanged", new Class[] {
-                    uiProxyStateEventClass == null ? uiProxyStateEventClass = loadClass("com.dallator.eop.bean.UIProxyStateEvent") : uiProxyStateEventClass
+            Method uiStateChangedMethod = (uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass).getMethod("uiStateChanged", new Class[] {
+                    uiProxyStateEventClass == null ? uiProxyStateEventClass = loadClass("com.dallator.eop.bean.BeanEvent") : uiProxyStateEventClass
             });
-            Method addUIProxyStateListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addUIProxyStateListener", new Class[] {
-                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.UIProxyStateListener") : uiProxyStateListenerClass
+            Method addUIProxyStateListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addBeanListener", new Class[] {
+                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass
             });
-            Method removeUIProxyStateListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("removeUIProxyStateListener", new Class[] {
-                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.UIProxyStateListener") : uiProxyStateListenerClass
+            Method removeUIProxyStateListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("removeBeanListener", new Class[] {
+                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass
             });
             MethodDescriptor uiStateChangedDescriptor = new MethodDescriptor(uiStateChangedMethod);
             MethodDescriptor[] uiStateChangedDescriptors = new MethodDescriptor[] { uiStateChangedDescriptor };
-            // By this point line 128 has already stored UIProxyStateListener, so this ternary just
+            // By this point the lookups above have already stored BeanListener, so this ternary just
             // reuses the cached class.
-            EventSetDescriptor uiProxyStateListenerDescriptor = new EventSetDescriptor("uiProxyStateListener", uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.UIProxyStateListener") : uiProxyStateListenerClass, uiStateChangedDescriptors, addUIProxyStateListenerMethod, removeUIProxyStateListenerMethod);
+            EventSetDescriptor uiProxyStateListenerDescriptor = new EventSetDescriptor("beanListener", uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass, uiStateChangedDescriptors, addUIProxyStateListenerMethod, removeUIProxyStateListenerMethod);
 
-            Method beanInitiatedMethod = (initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.InitListener") : initListenerClass).getMethod("beanInitiated", new Class[] {
-                    initEventClass == null ? initEventClass = loadClass("com.dallator.eop.bean.InitEvent") : initEventClass
+            Method beanInitiatedMethod = (initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.StartupListener") : initListenerClass).getMethod("started", new Class[] {
+                    initEventClass == null ? initEventClass = loadClass("com.dallator.eop.bean.BeanEvent") : initEventClass
             });
-            Method addInitListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addInitListener", new Class[] {
-                    initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.InitListener") : initListenerClass
+            Method addInitListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addStartupListener", new Class[] {
+                    initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.StartupListener") : initListenerClass
             });
-            Method removeInitListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("removeInitListener", new Class[] {
-                    initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.InitListener") : initListenerClass
+            Method removeInitListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("removeStartupListener", new Class[] {
+                    initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.StartupListener") : initListenerClass
             });
             MethodDescriptor beanInitiatedDescriptor = new MethodDescriptor(beanInitiatedMethod);
             MethodDescriptor[] beanInitiatedDescriptors = new MethodDescriptor[] { beanInitiatedDescriptor };
             // The event set name and listener type passed here must match the add/remove methods
             // looked up above. EventSetDescriptor rejects a mismatched set with an
             // IntrospectionException, which lands in the catch below.
-            EventSetDescriptor initListenerDescriptor = new EventSetDescriptor("initListener", initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.InitListener") : initListenerClass, beanInitiatedDescriptors, addInitListenerMethod, removeInitListenerMethod);
+            EventSetDescriptor initListenerDescriptor = new EventSetDescriptor("startupListener", initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.StartupListener") : initListenerClass, beanInitiatedDescriptors, addInitListenerMethod, removeInitListenerMethod);
 
             EventSetDescriptor[] descriptors = new EventSetDescriptor[] { uiProxyStateListenerDescriptor, initListenerDescriptor };
 
@@ -206,35 +156,27 @@ public class EditorBeanBeanInfo
     static Class stringClass;
 
     /**
-     * All 27 lookups share one try block, so a single missing or re-signatured method on
+     * All 24 lookups share one try block, so a single missing or re-signatured method on
      * EditorBean discards the entire method list. Signatures must match exactly, since getMethod
      * compares parameter types.
      */
     private static MethodDescriptor[] createMethodDescriptors() {
         try {
-            Method addStyleSheetMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addStyleSheet", new Class[] {
+            Method clearMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("clearDocument", new Class[] {});
+            Method setHTMLDataFromURLMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("loadDocument", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method clearMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("clear", new Class[] {});
-            Method setHTMLDataFromURLMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setHTMLDataFromURL", new Class[] {
+            Method insertHTMLDataFromURLMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertFromUrl", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method insertHTMLDataFromURLMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertHTMLDataFromURL", new Class[] {
+            Method insertHTMLDataMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertContent", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method insertHTMLDataMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertHTMLData", new Class[] {
-                    stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
-                    stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
-            });
-            // getSelectedHTMLData is looked up with one String parameter. A no-argument overload
-            // would not match this lookup.
-            Method getSelectedHTMLDataMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getSelectedHTMLData", new Class[] {
-                    stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
-            });
+            Method getSelectedHTMLDataMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getSelectedContent", new Class[] {});
             Method insertImageMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertImage", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            // This is the second insertImage overload. It is told apart from the one at line 184
+            // This is the second insertImage overload. It is told apart from the one above
             // only by its five String parameters; both are exposed as separate descriptors.
             Method insertImageDetailedMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertImage", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
@@ -243,42 +185,37 @@ public class EditorBeanBeanInfo
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method insertCustomTagMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertCustomTag", new Class[] {
+            Method insertCustomTagMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("insertElement", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method hasContentChangedMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("hasContentChanged", new Class[] {});
-            Method cleanStyleSheetMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("cleanStyleSheet", new Class[] {});
-            Method getCurrentElementMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getCurrentElement", new Class[] {});
-            Method getCurrentElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getCurrentElementContent", new Class[] {});
-            Method setCurrentElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setCurrentElementContent", new Class[] {
+            Method hasContentChangedMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("isModified", new Class[] {});
+            Method getCurrentElementMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getElementHtml", new Class[] {});
+            Method getCurrentElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getInnerHtml", new Class[] {});
+            Method setCurrentElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setInnerHtml", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method getHeadElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getHeadElementContent", new Class[] {});
-            Method setHeadElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setHeadElementContent", new Class[] {
+            Method getHeadElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getHeadContent", new Class[] {});
+            Method setHeadElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setHeadContent", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method decodeMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("decode", new Class[] {
+            Method encodeMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("escapeText", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method encodeMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("encode", new Class[] {
-                    stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
-            });
-            Method getCurrentClassMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getCurrentClass", new Class[] {});
-            Method getCurrentClassesMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getCurrentClasses", new Class[] {});
-            Method getFileContentsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getFileContents", new Class[] {
+            Method getCurrentClassMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getStyleAtCaret", new Class[] {});
+            Method getCurrentClassesMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getStylesAtCaret", new Class[] {});
+            Method getFileContentsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("loadSource", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass,
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method setCaretAtDocumentStartMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setCaretAtDocumentStart", new Class[] {});
-            Method setCaretAtDocumentEndMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setCaretAtDocumentEnd", new Class[] {});
+            Method setCaretAtDocumentStartMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("moveCaretToStart", new Class[] {});
+            Method setCaretAtDocumentEndMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("moveCaretToEnd", new Class[] {});
             Method getVersionMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getVersion", new Class[] {});
-            Method getUIProxyMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getUIProxy", new Class[] {});
-            Method getStatisticsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getStatistics", new Class[] {});
-            Method getPlainTextMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getPlainText", new Class[] {});
+            Method getUIProxyMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getController", new Class[] {});
+            Method getStatisticsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getDocumentInfo", new Class[] {});
+            Method getPlainTextMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getText", new Class[] {});
 
-            MethodDescriptor addStyleSheetDescriptor = new MethodDescriptor(addStyleSheetMethod);
             MethodDescriptor clearDescriptor = new MethodDescriptor(clearMethod);
             MethodDescriptor setHTMLDataFromURLDescriptor = new MethodDescriptor(setHTMLDataFromURLMethod);
             MethodDescriptor insertHTMLDataFromURLDescriptor = new MethodDescriptor(insertHTMLDataFromURLMethod);
@@ -288,13 +225,11 @@ public class EditorBeanBeanInfo
             MethodDescriptor insertImageDetailedDescriptor = new MethodDescriptor(insertImageDetailedMethod);
             MethodDescriptor insertCustomTagDescriptor = new MethodDescriptor(insertCustomTagMethod);
             MethodDescriptor hasContentChangedDescriptor = new MethodDescriptor(hasContentChangedMethod);
-            MethodDescriptor cleanStyleSheetDescriptor = new MethodDescriptor(cleanStyleSheetMethod);
             MethodDescriptor getCurrentElementDescriptor = new MethodDescriptor(getCurrentElementMethod);
             MethodDescriptor getCurrentElementContentDescriptor = new MethodDescriptor(getCurrentElementContentMethod);
             MethodDescriptor setCurrentElementContentDescriptor = new MethodDescriptor(setCurrentElementContentMethod);
             MethodDescriptor getHeadElementContentDescriptor = new MethodDescriptor(getHeadElementContentMethod);
             MethodDescriptor setHeadElementContentDescriptor = new MethodDescriptor(setHeadElementContentMethod);
-            MethodDescriptor decodeDescriptor = new MethodDescriptor(decodeMethod);
             MethodDescriptor encodeDescriptor = new MethodDescriptor(encodeMethod);
             MethodDescriptor getCurrentClassDescriptor = new MethodDescriptor(getCurrentClassMethod);
             MethodDescriptor getCurrentClassesDescriptor = new MethodDescriptor(getCurrentClassesMethod);
@@ -307,11 +242,11 @@ public class EditorBeanBeanInfo
             MethodDescriptor getPlainTextDescriptor = new MethodDescriptor(getPlainTextMethod);
 
             MethodDescriptor[] descriptors = new MethodDescriptor[] {
-                    addStyleSheetDescriptor, clearDescriptor, setHTMLDataFromURLDescriptor, insertHTMLDataFromURLDescriptor,
+                    clearDescriptor, setHTMLDataFromURLDescriptor, insertHTMLDataFromURLDescriptor,
                     insertHTMLDataDescriptor, getSelectedHTMLDataDescriptor, insertImageDescriptor, insertImageDetailedDescriptor,
-                    insertCustomTagDescriptor, hasContentChangedDescriptor, cleanStyleSheetDescriptor,
+                    insertCustomTagDescriptor, hasContentChangedDescriptor,
                     getCurrentElementDescriptor, getCurrentElementContentDescriptor, setCurrentElementContentDescriptor,
-                    getHeadElementContentDescriptor, setHeadElementContentDescriptor, decodeDescriptor, encodeDescriptor,
+                    getHeadElementContentDescriptor, setHeadElementContentDescriptor, encodeDescriptor,
                     getCurrentClassDescriptor, getCurrentClassesDescriptor, getFileContentsDescriptor, setCaretAtDocumentStartDescriptor,
                     setCaretAtDocumentEndDescriptor, getVersionDescriptor, getUIProxyDescriptor, getStatisticsDescriptor,
                     getPlainTextDescriptor

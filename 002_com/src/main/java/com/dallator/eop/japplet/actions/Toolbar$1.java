@@ -7,15 +7,15 @@ import javax.swing.SwingUtilities;
 
 /**
  * Routes toolbar button actions to the toolbar's action controller. The event source must
- * implement CommandSource.
+ * implement ActionDescriptor.
  */
 class Toolbar$1 implements ActionListener
 {
 
-private final Toolbar toolbar;
-final Toolbar.ButtonItem button;
+private final EditorToolBar toolbar;
+final EditorToolBar.ToolButton button;
 
-Toolbar$1(Toolbar.ButtonItem button, Toolbar toolbar)
+Toolbar$1(EditorToolBar.ToolButton button, EditorToolBar toolbar)
 {
 	this.button = button;
 	this.toolbar = toolbar;
@@ -25,19 +25,19 @@ Toolbar$1(Toolbar.ButtonItem button, Toolbar toolbar)
 
 public void actionPerformed(ActionEvent e)
 {
-  if (!((CommandSource) e.getSource()).getCommand().equals("INSERTTABLEWIZARD"))
+  if (!((ActionDescriptor) e.getSource()).getDisplayName().equals("INSERTTABLEWIZARD"))
     {
       // run the action later on the event thread when events are to be deferred
-      if (!((Toolbar.ButtonItem) button).toolbar.deferEvents)
+      if (!((EditorToolBar.ToolButton) button).toolbar.deferEvents)
         {
-          // List buttons pass their command to dispatchListAction; all others go to handleEvent.
+          // List buttons pass their command to showListMenu; all others go to handleActionEvent.
           if (button.listAction)
             {
-              ((Toolbar.ButtonItem) button).toolbar.actionController.dispatchListAction(e, ((CommandSource) e.getSource()).getCommand());
+              ((EditorToolBar.ToolButton) button).toolbar.actionController.showListMenu(e, ((ActionDescriptor) e.getSource()).getDisplayName());
             }
           else
             {
-              ((Toolbar.ButtonItem) button).toolbar.actionController.handleEvent(e);
+              ((EditorToolBar.ToolButton) button).toolbar.actionController.handleActionEvent(e);
             }
         }
       else

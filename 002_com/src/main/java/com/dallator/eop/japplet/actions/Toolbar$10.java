@@ -6,9 +6,9 @@ import java.awt.event.ComponentEvent;
 class Toolbar$10 extends ComponentAdapter
 {
 
-private final Toolbar.ComboItem combo;
+private final EditorToolBar.DropdownCombo combo;
 
-Toolbar$10(Toolbar.ComboItem combo)
+Toolbar$10(EditorToolBar.DropdownCombo combo)
 {
 	this.combo = combo;
 }

@@ -7,10 +7,10 @@ import java.util.Hashtable;
  */
 class Toolbar$15 extends Hashtable {
 
-private final Toolbar toolbar;
+private final EditorToolBar toolbar;
 private final /* synthetic */ String listName;
 
-Toolbar$15(Toolbar toolbar, String listName) {
+Toolbar$15(EditorToolBar toolbar, String listName) {
     this.toolbar = toolbar;
     this.listName = listName;
 }

@@ -23,11 +23,11 @@ public void run()
 {
   if (outer.button.listAction)
     {
-      ((Toolbar.ButtonItem) outer.button).toolbar.actionController.dispatchListAction(event, ((CommandSource) event.getSource()).getCommand());
+      ((EditorToolBar.ToolButton) outer.button).toolbar.actionController.showListMenu(event, ((ActionDescriptor) event.getSource()).getDisplayName());
     }
   else
     {
-      ((Toolbar.ButtonItem) outer.button).toolbar.actionController.handleEvent(event);
+      ((EditorToolBar.ToolButton) outer.button).toolbar.actionController.handleActionEvent(event);
     }
 }
 

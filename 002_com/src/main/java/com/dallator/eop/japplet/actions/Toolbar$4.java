@@ -7,10 +7,10 @@ import java.awt.event.KeyListener;
 class Toolbar$4 implements KeyListener
 {
 
-private final Toolbar toolbar;
-private final Toolbar.ButtonItem button;
+private final EditorToolBar toolbar;
+private final EditorToolBar.ToolButton button;
 
-Toolbar$4(Toolbar.ButtonItem button, Toolbar toolbar)
+Toolbar$4(EditorToolBar.ToolButton button, EditorToolBar toolbar)
 {
 	this.button = button;
 	this.toolbar = toolbar;
@@ -19,11 +19,11 @@ Toolbar$4(Toolbar.ButtonItem button, Toolbar toolbar)
 
 public void keyPressed(KeyEvent e)
 {
-  // Enter on a focused button sends the button's command straight to handleEvent. It is never
+  // Enter on a focused button sends the button's command straight to handleActionEvent. It is never
   // deferred or list-dispatched.
   if (e.getKeyCode() == KeyEvent.VK_ENTER)
     {
-      ((Toolbar.ButtonItem) button).toolbar.actionController.handleEvent(
+      ((EditorToolBar.ToolButton) button).toolbar.actionController.handleActionEvent(
               new ActionEvent(e.getSource(), e.getID(), (button).command));
     }
 }

@@ -17,10 +17,10 @@ import javax.swing.event.PopupMenuListener;
 class Toolbar$8 implements PopupMenuListener
 {
 
-private final Toolbar toolbar;
-final Toolbar.ComboItem combo;
+private final EditorToolBar toolbar;
+final EditorToolBar.DropdownCombo combo;
 
-Toolbar$8(Toolbar.ComboItem combo, Toolbar toolbar)
+Toolbar$8(EditorToolBar.DropdownCombo combo, EditorToolBar toolbar)
 {
 	this.combo = combo;
 	this.toolbar = toolbar;

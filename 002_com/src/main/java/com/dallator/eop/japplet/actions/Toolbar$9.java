@@ -20,10 +20,10 @@ Toolbar$9(Toolbar$8 outer, PopupMenuEvent event)
 
 public void run()
 {
-  // The combo action is handled before popupHelper.finishPopup runs.
-  outer.combo.toolbar.actionController.handleEvent(
+  // The combo action is handled before popupHelper.hideEventPopup runs.
+  outer.combo.toolbar.actionController.handleActionEvent(
           new ActionEvent(event.getSource(), 1, "toolbarcombobox"));
-  outer.combo.toolbar.popupHelper.finishPopup();
+  outer.combo.toolbar.popupHelper.hideEventPopup();
 }
 
 

@@ -1,5 +1,6 @@
 package com.dallator.eop.bean.attribute;
 
+import com.dallator.eop.bean.for_.popup.PaddedPanel;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 

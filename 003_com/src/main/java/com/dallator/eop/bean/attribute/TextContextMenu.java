@@ -145,7 +145,7 @@ public class TextContextMenu
             JMenu save = currentMenu;
             currentMenu = jmi;
             boolean enabled = false;
-            enabled = context.getFilters().isActive(actionId);
+            enabled = context.getFilters().isActionEnabled(actionId);
 
             jmi.setEnabled(enabled);
 
@@ -153,7 +153,7 @@ public class TextContextMenu
 
             if (actionId.equals("FONTSIZE")) {
               Vector values = context.getWidths();
-              mitem = context.getFilters().getValue("FONTSIZE");
+              mitem = context.getFilters().getAttributeValue("FONTSIZE");
               // A filter value of "0" is shown as the localized "NFZ" entry so it can match one of
               // the listed sizes.
               if (mitem.equals("0")) {
@@ -163,7 +163,7 @@ public class TextContextMenu
                 addCheckItem((String) values.elementAt(j), actionId, mitem.equals((String) values.elementAt(j)));
               }
             } else if (actionId.equals("FONTTYPE")) {
-              mitem = context.getFilters().getValue("FONTTYPE");
+              mitem = context.getFilters().getAttributeValue("FONTTYPE");
               if (mitem.equals(context.getLanguage().getString("DF"))) {
                 addCheckItem(context.getLanguage().getString("DF"), actionId, true);
               } else {
@@ -187,7 +187,7 @@ public class TextContextMenu
               }
 
             } else if (actionId.equals("PARAGRAPHSTYLE")) {
-              mitem = context.getFilters().getValue("PARAGRAPHSTYLE");
+              mitem = context.getFilters().getAttributeValue("PARAGRAPHSTYLE");
 
               // Internal style names are mapped to their localized labels so they can be compared
               // with the labels in getFontChoices.
@@ -463,7 +463,7 @@ public class TextContextMenu
       separatorAdded = false;
       hasPendingItems = true;
       boolean enabled = false;
-      enabled = context.getFilters().isActive("AUTOSPELLCHECKSUGGESTION");
+      enabled = context.getFilters().isActionEnabled("AUTOSPELLCHECKSUGGESTION");
       mi.setEnabled(enabled);
     }
 
@@ -527,7 +527,7 @@ public class TextContextMenu
       hasPendingItems = true;
       boolean enabled = false;
       
-      enabled = context.getFilters().isActive(command);
+      enabled = context.getFilters().isActionEnabled(command);
       
       mi.setEnabled(enabled);
     }
@@ -583,7 +583,7 @@ public class TextContextMenu
       separatorAdded = false;
       hasPendingItems = true;
       boolean enabled = false;
-      enabled = context.getFilters().isActive(command);
+      enabled = context.getFilters().isActionEnabled(command);
       mi.setEnabled(enabled);
       mi.setSelected(checked);
     }

@@ -85,7 +85,7 @@ public class AcronymEditor extends CustomBean {
     if ( null!=(stext = (String) atbl.get(titleKey)) && 0 < stext.length()) {
       // The title is decoded and written back so the advanced attribute tab edits the same plain
       // text; it is encoded again on accept.
-      longField.setText(stext = bean.decodeAttributeValue(stext));
+      longField.setText(stext = bean.escapeText(stext));
       atbl.put(titleKey, stext);
     }
     
@@ -127,7 +127,7 @@ public class AcronymEditor extends CustomBean {
           // Written into the table the dialog holds. An empty title removes the key rather than
           // storing an empty value.
           atbl = dialog.attributes;
-          atbl.put(titleKey, bean.encodeAttributeValue(shrEntered));
+          atbl.put(titleKey, bean.formatText(shrEntered));
         }
         else dialog.attributes.remove(titleKey);
       }

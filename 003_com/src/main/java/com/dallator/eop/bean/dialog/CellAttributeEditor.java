@@ -153,7 +153,7 @@ public class CellAttributeEditor extends CustomBean {
     Vector bgAttr = (Vector) attributes.get("bgcolor");
     if (bgAttr != null)
       color = ColorParser.parseColor(((EditorBean) getProperty("bean"))
-                                     .decodeValue((String) bgAttr .elementAt(0)));
+                                     .escapeText((String) bgAttr .elementAt(0)));
                 
     // A background-color in the style attribute overrides bgcolor, because it is read second.
     Vector styleAttr = (Vector) attributes.get("style");
@@ -166,7 +166,7 @@ public class CellAttributeEditor extends CustomBean {
             if (map.get("background-color") != null) 
               {
                 color = ColorParser.parseColor(((EditorBean) getProperty("bean"))
-                                               .decodeValue(((String) map.get("background-color")).trim()));
+                                               .escapeText(((String) map.get("background-color")).trim()));
               }
           }
       }
@@ -216,7 +216,7 @@ public class CellAttributeEditor extends CustomBean {
 
     if (heightAttr != null)
       {
-        heightValue = ((EditorBean) getProperty("bean")).decodeValue((String) heightAttr .elementAt(0));
+        heightValue = ((EditorBean) getProperty("bean")).escapeText((String) heightAttr .elementAt(0));
 
         if ((Boolean) heightAttr.elementAt(1) == Boolean.TRUE)
           {
@@ -270,7 +270,7 @@ public class CellAttributeEditor extends CustomBean {
 
     if (widthAttr != null) 
       {
-        widthValue = ((EditorBean) getProperty("bean")).decodeValue((String) widthAttr.elementAt(0));
+        widthValue = ((EditorBean) getProperty("bean")).escapeText((String) widthAttr.elementAt(0));
 
         if ((Boolean) widthAttr.elementAt(1) == Boolean.TRUE)
           {
@@ -323,7 +323,7 @@ public class CellAttributeEditor extends CustomBean {
             verticalAlignCheckBox.setSelected(true);
             verticalAlignCheckBox.setForeground(Color.black);
             verticalAlignCombo.setEnabled(true);
-            String valign = ((EditorBean) getProperty("bean")).decodeValue((String) valignAttr.elementAt(0));
+            String valign = ((EditorBean) getProperty("bean")).escapeText((String) valignAttr.elementAt(0));
 
             // Indices follow the item order in createMainPanel: 0 default, 1 top, 2 middle, 3
             // bottom, 4 baseline. Unknown values show as default.
@@ -365,7 +365,7 @@ public class CellAttributeEditor extends CustomBean {
             horizontalAlignCheckBox.setSelected(true);
             horizontalAlignCheckBox.setForeground(Color.black);
             horizontalAlignCombo.setEnabled(true);
-            String align = ((EditorBean) getProperty("bean")).decodeValue((String) alignAttr.elementAt(0));
+            String align = ((EditorBean) getProperty("bean")).escapeText((String) alignAttr.elementAt(0));
 
             // Index order: 0 default, 1 left, 2 center, 3 right, 4 justify, 5 char.
             if (align == null)
@@ -468,7 +468,7 @@ public class CellAttributeEditor extends CustomBean {
                       {
                         // Stored as the field text plus "%" when the percent unit is chosen, then
                         // encoded. "50" becomes "50%", while a pixel value of "120" stays "120".
-                        attr.setElementAt(((EditorBean) getProperty("bean")).encodeValue(new String(heightField .getText()
+                        attr.setElementAt(((EditorBean) getProperty("bean")).formatText(new String(heightField .getText()
                                                                                  + ((heightUnitCombo. getSelectedItem().equals (((LangBase) getProperty("langbase")).getString("PC") )) == true ? "%": ""))), 0);
                         attr.setElementAt(Boolean.TRUE, 1);
                         attributes.put("height", attr);
@@ -480,7 +480,7 @@ public class CellAttributeEditor extends CustomBean {
                     if (!heightField.getText().equals(""))
                       {
                         Vector attr = new Vector();
-                        attr.addElement (((EditorBean) getProperty("bean")) .encodeValue(new String(heightField .getText()
+                        attr.addElement (((EditorBean) getProperty("bean")) .formatText(new String(heightField .getText()
                                                                                  + ((heightUnitCombo. getSelectedItem().equals (((LangBase) getProperty("langbase")).getString("PC") )) == true ? "%": ""))));
                         attr.addElement(Boolean.TRUE);
                         attributes.put("height", attr);
@@ -512,7 +512,7 @@ public class CellAttributeEditor extends CustomBean {
                     else
                       {
                         attr.setElementAt(((EditorBean) getProperty("bean"))
-                                          .encodeValue(new String(widthField.getText()
+                                          .formatText(new String(widthField.getText()
                                                          + ((widthUnitCombo. getSelectedItem().equals(((LangBase) getProperty("langbase")).getString("PC") ) == true ? "%"
                                                              : "")))), 0);
                         attr.setElementAt(Boolean.TRUE, 1);
@@ -525,7 +525,7 @@ public class CellAttributeEditor extends CustomBean {
                       {
                         Vector attr = new Vector();
                         attr.addElement(((EditorBean) getProperty("bean"))
-                                        .encodeValue(new String(widthField.getText()
+                                        .formatText(new String(widthField.getText()
                                                        + ((widthUnitCombo. getSelectedItem().equals(((LangBase) getProperty("langbase")).getString("PC") ) == true ? "%": "")))));
                         attr.addElement(Boolean.TRUE);
                         attributes.put("width", attr);
@@ -569,7 +569,7 @@ public class CellAttributeEditor extends CustomBean {
                 // Reached only when a color was picked during this session. If the row is checked
                 // but the button untouched, neither style nor bgcolor changes. The hex text is
                 // encoded and merged into any existing style text.
-                String hexColor = (String)((EditorBean)getProperty("bean")).encodeValue(ColorParser.toHexString((Color)colorButton.getColor()));
+                String hexColor = (String)((EditorBean)getProperty("bean")).formatText(ColorParser.toHexString((Color)colorButton.getColor()));
                                 
                 Vector attr = (Vector)attributes.get("style");
                 Vector newStyleAttr = new Vector();
@@ -636,7 +636,7 @@ public class CellAttributeEditor extends CustomBean {
                     break;
                   }
                 Vector attr = new Vector();
-                attr.addElement(((EditorBean) getProperty("bean")).encodeValue(valignText));
+                attr.addElement(((EditorBean) getProperty("bean")).formatText(valignText));
                 attr.addElement(Boolean.TRUE);
                 attributes.put("valign", attr);
               }
@@ -677,7 +677,7 @@ public class CellAttributeEditor extends CustomBean {
                     break;
                   }
                 Vector attr = new Vector();
-                attr.addElement(((EditorBean) getProperty("bean")).encodeValue(alignText));
+                attr.addElement(((EditorBean) getProperty("bean")).formatText(alignText));
                 attr.addElement(Boolean.TRUE);
                 attributes.put("align", attr);
               }
@@ -1269,9 +1269,9 @@ public class CellAttributeEditor extends CustomBean {
           // that case.
           try
             {
-              settings.getProperties().setProperty("celldlgbgcolor",
+              settings.getPreferences().setProperty("celldlgbgcolor",
                                         ((ColorChooserBean)colorChooser).formatColors (((ColorChooserBean)colorChooser).selectedColors));
-              settings.saveProperties();
+              settings.applyCurrentPreferences();
             }
           catch (Exception e)
             {
@@ -1309,9 +1309,9 @@ public class CellAttributeEditor extends CustomBean {
                 }
               try
                 {
-                  settings.getProperties().setProperty("celldlgbgcolor",
+                  settings.getPreferences().setProperty("celldlgbgcolor",
                                             ((ColorChooserBean)colorChooser).formatColors (((ColorChooserBean)colorChooser).selectedColors));
-                  settings.saveProperties();
+                  settings.applyCurrentPreferences();
                 }
               catch (Exception e)
                 {
@@ -1541,7 +1541,7 @@ public class CellAttributeEditor extends CustomBean {
         {
 	  backgroundCheckBox.setSelected(true);
 	  colorButton.setColor(ColorParser.parseColor(((EditorBean) getProperty("bean"))
-                                                      .decodeValue((String) ((Vector)attributes.get("bgcolor"))
+                                                      .escapeText((String) ((Vector)attributes.get("bgcolor"))
                                                                    .elementAt(0))));
 	  colorButton.setEnabled(true);
 	  ((Vector)attributes.get("bgcolor")).setElementAt(Boolean.TRUE, 1);
@@ -1659,7 +1659,7 @@ public class CellAttributeEditor extends CustomBean {
         // so it exists by the time this runs.
         if (colorChooser == null) 
           {
-            colorChooser = settings.getActions().createColorChooser(chooserProperties);
+            colorChooser = settings.getActions().createColorChooserDialog(chooserProperties);
           }
 
         colorChooser.setProperty("location", location);
@@ -1723,7 +1723,7 @@ public class CellAttributeEditor extends CustomBean {
               }
             if (colorChooser == null) 
               {
-                colorChooser = settings.getActions().createColorChooser(chooserProperties);
+                colorChooser = settings.getActions().createColorChooserDialog(chooserProperties);
               }
 
             colorChooser.setProperty("location", location);

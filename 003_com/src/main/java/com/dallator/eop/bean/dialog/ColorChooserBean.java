@@ -129,9 +129,9 @@ public class ColorChooserBean extends CustomBean {
       } else {
         palette = (Vector) getAttribute("standardcolors");
         // Load custom colors stored under the property key
-        if (application.getProperties().getProperty(getPropertyKey()) != null) {
+        if (application.getPreferences().getProperty(getPropertyKey()) != null) {
           selectedColors = new java.util.Vector();
-          String[] s = application.getProperties().getProperty(getPropertyKey()).split(",");
+          String[] s = application.getPreferences().getProperty(getPropertyKey()).split(",");
           for (int i = 0; i < s.length; i++) {
             try {
               // An entry that fails to parse is skipped, so one bad value still leaves the rest of
@@ -177,8 +177,8 @@ public class ColorChooserBean extends CustomBean {
       // set.
       if (getPropertyKey().equals("colordlg") || getPropertyKey().equals("highlighttextbgcolor")) {
         try {
-          application.getProperties().setProperty(getPropertyKey(), formatColors(dialog.getColors()));
-          application.saveProperties();
+          application.getPreferences().setProperty(getPropertyKey(), formatColors(dialog.getColors()));
+          application.applyCurrentPreferences();
         } catch (Exception e) {
         }
       }

@@ -90,7 +90,7 @@ public class CompareDocumentsAction extends CustomBean {
             // Any failure while storing or saving the directory is swallowed, so a confirmed
             // comparison still returns true.
             try { // Save last browse directory
-                ((EditorSettings) getProperty("application")).getProperties().setProperty("pagepropbrowsefs",
+                ((EditorSettings) getProperty("application")).getPreferences().setProperty("pagepropbrowsefs",
                                                                                           this.lastBrowseDirectory);
                 ((EditorSettings) getProperty("application")).saveSettings();
             } catch (Exception e) { // Ignore
@@ -382,7 +382,7 @@ public class CompareDocumentsAction extends CustomBean {
             JFileChooser fs = ((EditorSettings) getProperty("application")).getClassicChooser();
             // The stored value is a file path. JFileChooser opens that file's parent folder when
             // given a non-directory.
-            String lastD = ((EditorSettings) getProperty("application")).getProperties().getProperty("pagepropbrowsefs");
+            String lastD = ((EditorSettings) getProperty("application")).getPreferences().getProperty("pagepropbrowsefs");
             if (lastD != null) {
                 fs.setCurrentDirectory(new File(lastD));
             }

@@ -92,7 +92,7 @@ public class CustomTagBean extends CustomBean {
 		// With no selection, for example when no custom tags are configured, the tag name becomes
 		// a single space. Otherwise it is the trimmed and encoded selected item.
 		if (dialog.tagCombo.getSelectedItem() != null)
-			this.setProperty("tagName", ((EditorBean) this.getProperty("bean")).encode(((String) dialog.tagCombo.getSelectedItem()).trim()));
+			this.setProperty("tagName", ((EditorBean) this.getProperty("bean")).formatText(((String) dialog.tagCombo.getSelectedItem()).trim()));
 		else
 			this.setProperty("tagName", " ");
 		// The attributes table was handed to the attribute panel, so editing there is stopped
@@ -663,7 +663,7 @@ public class CustomTagBean extends CustomBean {
 						attributeModel.setElementAt(
 							addAttributeDialog.nameField.getText().trim()
 								+ "="
-								+ ((EditorBean) getProperty("bean")).encode(addAttributeDialog.valueField.getText().trim()),
+								+ ((EditorBean) getProperty("bean")).formatText(addAttributeDialog.valueField.getText().trim()),
 							attributeList.getSelectedIndex());
 						attributes.put(
 							addAttributeDialog.nameField.getText().trim(),
@@ -752,7 +752,7 @@ public class CustomTagBean extends CustomBean {
 						addAttributeDialog.nameField.getText().trim(),
 						addAttributeDialog.nameField.getText().trim()
 							+ "="
-							+ ((EditorBean) getProperty("bean")).encode(addAttributeDialog.valueField.getText().trim()));
+							+ ((EditorBean) getProperty("bean")).formatText(addAttributeDialog.valueField.getText().trim()));
 					attributeHistory.addElement(attributes);
 					attributeCounter++;
 				}

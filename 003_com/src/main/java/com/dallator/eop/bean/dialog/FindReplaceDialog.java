@@ -123,12 +123,12 @@ public class FindReplaceDialog extends JDialog
 				{
 					// Stored as "true"/"false" and read back with equalsIgnoreCase when the dialog
 					// is built.
-					editor.getProperties().setProperty("finddlgmatchcase", new Boolean(matchCaseBox.isSelected()).toString());
-					editor.getProperties().setProperty("finddlgwholeword", new Boolean(wholeWordBox.isSelected()).toString());
+					editor.getPreferences().setProperty("finddlgmatchcase", new Boolean(matchCaseBox.isSelected()).toString());
+					editor.getPreferences().setProperty("finddlgwholeword", new Boolean(wholeWordBox.isSelected()).toString());
 					// Encoded through the editor context. The same context decodes it when the
 					// field is filled again.
-					editor.getProperties().setProperty("finddlgfindword", editor.getContext().encode(findField.getText()));
-					editor.getProperties().setProperty("finddlgreplaceword", editor.getContext().encode(replaceField.getText()));
+					editor.getPreferences().setProperty("finddlgfindword", editor.getContext().formatText(findField.getText()));
+					editor.getPreferences().setProperty("finddlgreplaceword", editor.getContext().formatText(replaceField.getText()));
 					String direction;
 					if (allButton.isSelected())
 					{
@@ -142,8 +142,8 @@ public class FindReplaceDialog extends JDialog
 					{
 						direction = "down";
 					}
-					editor.getProperties().setProperty("finddlgdirection", direction);
-					editor.saveProperties();
+					editor.getPreferences().setProperty("finddlgdirection", direction);
+					editor.applyCurrentPreferences();
 				}
 				catch (Exception e) {}
 				searchText = findField.getText();
@@ -181,9 +181,9 @@ public class FindReplaceDialog extends JDialog
 
 		// The saved word is applied first so that a search text passed to the constructor, applied
 		// next, takes precedence.
-		if (this.editor.getProperties().getProperty("finddlgfindword") != null)
+		if (this.editor.getPreferences().getProperty("finddlgfindword") != null)
 		{
-			findField.setText(editor.getContext().decode(editor.getProperties().getProperty("finddlgfindword")));
+			findField.setText(editor.getContext().decode(editor.getPreferences().getProperty("finddlgfindword")));
 			findField.selectAll();
 		}
 
@@ -213,9 +213,9 @@ public class FindReplaceDialog extends JDialog
 		layout.setConstraints(replaceField, gbc);
 		this.getContentPane().add(replaceField);
 
-		if (this.editor.getProperties().getProperty("finddlgreplaceword") != null)
+		if (this.editor.getPreferences().getProperty("finddlgreplaceword") != null)
 		{
-			replaceField.setText(editor.getContext().decode(editor.getProperties().getProperty("finddlgreplaceword")));
+			replaceField.setText(editor.getContext().decode(editor.getPreferences().getProperty("finddlgreplaceword")));
 		}
 
 		JPanel buttonPanel = new JPanel();
@@ -268,17 +268,17 @@ public class FindReplaceDialog extends JDialog
 
 		this.matchCaseBox = new JCheckBox(this.editor.getLanguage().getString("MATCH_CASE"));
 		optPanel.add(matchCaseBox);
-		if (this.editor.getProperties().getProperty("finddlgmatchcase") != null)
+		if (this.editor.getPreferences().getProperty("finddlgmatchcase") != null)
 		{
-			this.matchCaseBox.setSelected(this.editor.getProperties().getProperty("finddlgmatchcase").equalsIgnoreCase("true"));
+			this.matchCaseBox.setSelected(this.editor.getPreferences().getProperty("finddlgmatchcase").equalsIgnoreCase("true"));
 		}
 
 
 		this.wholeWordBox = new JCheckBox(this.editor.getLanguage().getString("FWW"));
 		optPanel.add(wholeWordBox);
-		if (this.editor.getProperties().getProperty("finddlgwholeword") != null)
+		if (this.editor.getPreferences().getProperty("finddlgwholeword") != null)
 		{
-			this.wholeWordBox.setSelected(this.editor.getProperties().getProperty("finddlgwholeword").equalsIgnoreCase("true"));
+			this.wholeWordBox.setSelected(this.editor.getPreferences().getProperty("finddlgwholeword").equalsIgnoreCase("true"));
 		}
 
 		gbc.gridx = 0;
@@ -318,9 +318,9 @@ public class FindReplaceDialog extends JDialog
 		this.directionGroup.add(allButton);
 
 		// An unknown or missing stored direction leaves the default selection unchanged.
-		if (this.editor.getProperties().getProperty("finddlgdirection") != null)
+		if (this.editor.getPreferences().getProperty("finddlgdirection") != null)
 		{
-			String direction = this.editor.getProperties().getProperty("finddlgdirection");
+			String direction = this.editor.getPreferences().getProperty("finddlgdirection");
 			if (direction.equalsIgnoreCase("up"))
 			{
 				upButton.setSelected(true);

@@ -573,7 +573,7 @@ extends CustomBean
             // Default alignment is detected by comparing against the localized label, not by
             // index, and it removes the key.
             if (!((String)alignCombo.getSelectedItem()).equals(
-                            application.getLangBase().getString ("DF"))
+                            application.getLanguage().getString ("DF"))
             ) {
                 attributes.put ("align", (String)alignCombo.getSelectedItem());
             } else {
@@ -782,15 +782,15 @@ extends CustomBean
             // The color dialog is created on first use and reused afterwards.
             if (colorDialog == null)
             {
-                colorDialog = application.getDialogFactory().createColorDialog(colorProperties);
+                colorDialog = application.getActions().createColorDialog(colorProperties);
             }
 
             colorDialog.setProperty("location",popupLocation);
-            colorDialog.setProperty("standardcolors", application.getStandardColors());
-            colorDialog.setProperty("customcolors", application.getCustomColors());
+            colorDialog.setProperty("standardcolors", application.getPalette());
+            colorDialog.setProperty("customcolors", application.getTemplates());
             colorDialog.setProperty("automaticcolorenabled", Boolean.TRUE);
             colorDialog.setProperty("customcolorsonly", Boolean.valueOf(
-                          application.isCustomColorsOnly()));
+                          application.getHiddenFlag()));
             colorDialog.setProperty("color", value);
 
             // Show the dialog
@@ -805,9 +805,9 @@ extends CustomBean
                 }
             }
             // Custom colors are copied back whether or not the dialog was accepted.
-            if (!application.isCustomColorsOnly())
+            if (!application.getHiddenFlag())
             {
-                application.setCustomColors((Vector)colorDialog.getProperty("customcolors"));
+                application.setTemplates((Vector)colorDialog.getProperty("customcolors"));
             }
         }
       }

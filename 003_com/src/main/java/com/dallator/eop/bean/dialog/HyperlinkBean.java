@@ -71,7 +71,7 @@ import javax.swing.event.ChangeListener;
         Enumeration e = ((Vector)getParameter("bookmarks")).elements();
         bookmarks = new Vector();
         while(e.hasMoreElements())
-            bookmarks.addElement(((EditorBean)getParameter("bean")).decodeAttribute((String)e.nextElement()));
+            bookmarks.addElement(((EditorBean)getParameter("bean")).escapeText((String)e.nextElement()));
 
         HyperlinkDialog f = new HyperlinkDialog(frame, getDialogTitle(), true);
         // Hidden while it is centred. The modal setVisible(true) then blocks until dispose().
@@ -80,10 +80,10 @@ import javax.swing.event.ChangeListener;
         f.setVisible(true);
         // Runs after the modal dialog has closed. href is written back encoded whatever button was
         // used. An empty target removes the key instead of storing "".
-        f.attributes.put("href", ((EditorBean)getParameter("bean")).encodeAttribute(f.hrefField.getText()));
+        f.attributes.put("href", ((EditorBean)getParameter("bean")).formatText(f.hrefField.getText()));
         String target = f.targetField.getText();
         if(0 < target.length())
-            f.attributes.put("target", ((EditorBean)getParameter("bean")).encodeAttribute(target));
+            f.attributes.put("target", ((EditorBean)getParameter("bean")).formatText(target));
         else
             f.attributes.remove("target");
         return f.accepted;
@@ -305,11 +305,11 @@ import javax.swing.event.ChangeListener;
             // listener would otherwise react to that selection.
             bookmarkCombo.addItemListener(new ItemSelectionListener());
             // Existing values are decoded for display. Absent attributes leave the fields empty.
-            String target = ((EditorBean)getParameter("bean")).decodeAttribute((String)attributes.get("target"));
+            String target = ((EditorBean)getParameter("bean")).escapeText((String)attributes.get("target"));
             if(target!=null)
                 targetField.setText(target);
 
-            String href = ((EditorBean)getParameter("bean")).decodeAttribute((String)attributes.get("href"));
+            String href = ((EditorBean)getParameter("bean")).escapeText((String)attributes.get("href"));
 
             if(href != null) {
                 originalHref = new String(href);

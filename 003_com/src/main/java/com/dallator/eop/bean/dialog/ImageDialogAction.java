@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.dialog;
 
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.application.EditorApplication;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
@@ -115,8 +115,8 @@ public class ImageDialogAction extends CustomBean {
     // Restores the last confirmed ratio setting. Boolean.valueOf gives false for anything but
     // "true" in any case. setSelected fires RetainRatioListener only on a real change, and that
     // listener updates ratioLocked and retainRatio.
-    if((((EditorApplication) getParameter("application")).getProperties().getProperty("imagedlgretainratio"))!=null){
-      dialog.retainRatioBox.setSelected(Boolean.valueOf(((EditorApplication) getParameter("application")).getProperties().getProperty("imagedlgretainratio")));
+    if((((EditorSettings) getParameter("application")).getPreferences().getProperty("imagedlgretainratio"))!=null){
+      dialog.retainRatioBox.setSelected(Boolean.valueOf(((EditorSettings) getParameter("application")).getPreferences().getProperty("imagedlgretainratio")));
     }
     // The dialog is hidden before centering so it appears at its final position. Because it is
     // modal, setVisible(true) blocks until dispose.
@@ -129,23 +129,23 @@ public class ImageDialogAction extends CustomBean {
     if (dialog.confirmed) {
       // attributes is the caller's own "attributes" parameter, updated in place. Values that were
       // decoded for display are encoded again here.
-      dialog.attributes.put("src", ((EditorBean) getParameter("bean")).encodeValue((String)dialog.values.get("src")));
-      dialog.attributes.put("alt", ((EditorBean) getParameter("bean")).encodeValue((String)dialog.values.get("alt")));
+      dialog.attributes.put("src", ((EditorBean) getParameter("bean")).formatText((String)dialog.values.get("src")));
+      dialog.attributes.put("alt", ((EditorBean) getParameter("bean")).formatText((String)dialog.values.get("alt")));
       // An empty width, height or align removes the attribute instead of writing an empty value.
       // src, alt and border are always written.
       if(dialog.values.get("width")!=null && ((String)dialog.values.get("width")).length()>0){
-        dialog.attributes.put("width", ((EditorBean) getParameter("bean")).encodeValue((String)dialog.values.get("width")));
+        dialog.attributes.put("width", ((EditorBean) getParameter("bean")).formatText((String)dialog.values.get("width")));
       }else{
         dialog.attributes.remove("width");
       }
       if(dialog.values.get("height")!=null && ((String)dialog.values.get("height")).length()>0){
-        dialog.attributes.put("height", ((EditorBean) getParameter("bean")).encodeValue((String)dialog.values.get("height")));
+        dialog.attributes.put("height", ((EditorBean) getParameter("bean")).formatText((String)dialog.values.get("height")));
       }else{
         dialog.attributes.remove("height");       
       }
-      dialog.attributes.put("border", ((EditorBean) getParameter("bean")).encodeValue((String)dialog.values.get("border")));
+      dialog.attributes.put("border", ((EditorBean) getParameter("bean")).formatText((String)dialog.values.get("border")));
       if(dialog.values.get("align")!=null && dialog.values.get("align").toString().trim().length()>0 ){
-      dialog.attributes.put("align", ((EditorBean) getParameter("bean")).encodeValue((String)dialog.values.get("align")));
+      dialog.attributes.put("align", ((EditorBean) getParameter("bean")).formatText((String)dialog.values.get("align")));
       }else{
         dialog.attributes.remove("align");
       }
@@ -156,11 +156,11 @@ public class ImageDialogAction extends CustomBean {
         // lastBrowsedFile is a file path. JFileChooser.setCurrentDirectory uses the parent when
         // given a file that is not a directory, so the next browse opens in that file's folder.
         if(lastBrowsedFile!=null){
-          ((EditorApplication) getParameter("application")).getProperties().setProperty("imagedlgbrowsefs", lastBrowsedFile);
+          ((EditorSettings) getParameter("application")).getPreferences().setProperty("imagedlgbrowsefs", lastBrowsedFile);
         }
         // Store last used state for retain ratio
-        ((EditorApplication) getParameter("application")).getProperties().setProperty("imagedlgretainratio", Boolean.toString(retainRatio));
-        ((EditorApplication) getParameter("application")).saveProperties();
+        ((EditorSettings) getParameter("application")).getPreferences().setProperty("imagedlgretainratio", Boolean.toString(retainRatio));
+        ((EditorSettings) getParameter("application")).applyCurrentPreferences();
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -297,7 +297,7 @@ public class ImageDialogAction extends CustomBean {
       attributes = (Hashtable) getParameter("attributes");
       // The tabbed layout is tried only when the cache is enabled. Any exception while building it
       // falls back to the single standard panel.
-      advancedEnabled= ((EditorApplication) getParameter("application")).isCacheEnabled();
+      advancedEnabled= ((EditorSettings) getParameter("application")).isCacheEnabled();
       if(advancedEnabled){
       try{
       buildTabbedLayout();
@@ -331,7 +331,7 @@ public class ImageDialogAction extends CustomBean {
        
       //Create the tabbed pane
       tabbedPane = new JTabbedPane(JTabbedPane.BOTTOM);
-      advancedPanel = new AttributeEditor((EditorApplication) getParameter("application"), attributes, "img");
+      advancedPanel = new AttributeEditor((EditorSettings) getParameter("application"), attributes, "img");
       // Tab order fixes the indices: standard is 0 (MODE_SIMPLE) and advanced is 1
       // (MODE_ADVANCED). The listeners and key and button handlers compare getSelectedIndex with
       // these constants.
@@ -394,7 +394,7 @@ public class ImageDialogAction extends CustomBean {
 
       stdPanel.setLayout(grid);
 
-      Object img = ((DTD)((EditorApplication) getParameter("application")).getCore().getDtd()).elements.get("img");
+      Object img = ((DTD)((EditorSettings) getParameter("application")).getCore().getDtd()).elements.get("img");
 
       // source
       JLabel topicLabel = new JLabel(((LangBase) getParameter("langbase")).getString("TTUT"));
@@ -426,7 +426,7 @@ public class ImageDialogAction extends CustomBean {
       stdPanel.add(sourceField);
 
       // is file system browsing enabled?
-      if (((EditorApplication) getParameter("application")).isVb()) {
+      if (((EditorSettings) getParameter("application")).isVb()) {
         browseFileButton = new JButton(((LangBase) getParameter("langbase")).getString("BROWSE_FS"));
         browseFileButton.addActionListener(this);
         c.gridx = 2;
@@ -435,14 +435,14 @@ public class ImageDialogAction extends CustomBean {
       }
 
       // is image repository enabled?
-      if (((EditorApplication) getParameter("application")).getNode("IMAGE") != null) {
+      if (((EditorSettings) getParameter("application")).getNode("IMAGE") != null) {
         browseImageButton = new JButton(((LangBase) getParameter("langbase")).getString("BROWSE_IR"));
         browseImageButton.addActionListener(this);
         // With both browse buttons, the file button sits on row 1 and this one spans rows 2 and 3
         // (gridy 2, gridheight 2). With only this button, it sits beside the source field on row 1
         // (gridy 1, gridheight 1).
         int shift = 1;
-        if (((EditorApplication) getParameter("application")).isVb()) {
+        if (((EditorSettings) getParameter("application")).isVb()) {
           shift = 0;
         }
         c.gridx = 2;
@@ -615,7 +615,7 @@ public class ImageDialogAction extends CustomBean {
       stdPanel.add(alignBox);
 
       // load attributes into fields
-      String source = ((EditorBean) getParameter("bean")).decodeValue((String)attributes.get("src"));
+      String source = ((EditorBean) getParameter("bean")).escapeText((String)attributes.get("src"));
 
       if (source != null) {
         sourceField.setText(source);
@@ -625,7 +625,7 @@ public class ImageDialogAction extends CustomBean {
         }
       }
 
-      String alt = ((EditorBean) getParameter("bean")).decodeValue((String)attributes.get("alt"));
+      String alt = ((EditorBean) getParameter("bean")).escapeText((String)attributes.get("alt"));
 
       if (alt != null) {
         altField.setText(alt);
@@ -635,7 +635,7 @@ public class ImageDialogAction extends CustomBean {
 
       }
 
-      String width = ((EditorBean) getParameter("bean")).decodeValue((String)attributes.get("width"));
+      String width = ((EditorBean) getParameter("bean")).escapeText((String)attributes.get("width"));
 
       if (width != null) {
         widthField.setText(width);
@@ -649,7 +649,7 @@ public class ImageDialogAction extends CustomBean {
        
       }
 
-      String height = ((EditorBean) getParameter("bean")).decodeValue((String)attributes.get("height"));
+      String height = ((EditorBean) getParameter("bean")).escapeText((String)attributes.get("height"));
 
       if (height != null) {
         heightField.setText(height);
@@ -660,7 +660,7 @@ public class ImageDialogAction extends CustomBean {
         }
        }
 
-      String border = ((EditorBean) getParameter("bean")).decodeValue((String)attributes.get("border"));
+      String border = ((EditorBean) getParameter("bean")).escapeText((String)attributes.get("border"));
 
       if (border != null) {
         borderField.setText(border);
@@ -670,7 +670,7 @@ public class ImageDialogAction extends CustomBean {
         
       }
 
-      String align = ((EditorBean) getParameter("bean")).decodeValue((String)attributes.get("align"));
+      String align = ((EditorBean) getParameter("bean")).escapeText((String)attributes.get("align"));
 
       if (align != null) {
         // On this non-editable combo, a value that is not in the list leaves the selection
@@ -775,28 +775,28 @@ public class ImageDialogAction extends CustomBean {
       }
       // File System browse button
       else if (e.getActionCommand().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("BROWSE_FS"))) {
-        JFileChooser fileChooser = ((EditorApplication) getParameter("application")).getFileChooser();
+        JFileChooser fileChooser = ((EditorSettings) getParameter("application")).getFileChooser();
         
         // Browser start up directory should be remembered
-        if(((EditorApplication) getParameter("application")).getProperties().getProperty("imagedlgbrowsefs")!=null){
-          fileChooser.setCurrentDirectory(new File(((EditorApplication) getParameter("application")).getProperties().getProperty("imagedlgbrowsefs")));
+        if(((EditorSettings) getParameter("application")).getPreferences().getProperty("imagedlgbrowsefs")!=null){
+          fileChooser.setCurrentDirectory(new File(((EditorSettings) getParameter("application")).getPreferences().getProperty("imagedlgbrowsefs")));
         }
 
         if (fileChooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
           // The field gets the URL form of the file, while lastBrowsedFile keeps the plain path
           // for the next start directory.
-          sourceField.setText(((EditorApplication) getParameter("application")).toUrlString(fileChooser.getSelectedFile()));
+          sourceField.setText(((EditorSettings) getParameter("application")).toUrlString(fileChooser.getSelectedFile()));
           lastBrowsedFile = fileChooser.getSelectedFile().toString();
         }
       }
       // Repository browse button
       else if (e.getActionCommand().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("BROWSE_IR"))) {
-        if (((EditorApplication) getParameter("application")).loadTable("IMAGE") == null) return;
+        if (((EditorSettings) getParameter("application")).loadTable("IMAGE") == null) return;
 
         RepositoryBrowserDialog
             rbd =
               new RepositoryBrowserDialog("IMAGE", 
-                  (EditorApplication) getParameter("application"),
+                  (EditorSettings) getParameter("application"),
                   (LangBase) getParameter("langbase"),
                   this, 
                   ((LangBase) getParameter("langbase")).getString("BROWSE_IR"), 

@@ -6,6 +6,7 @@ import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.ColorScheme;
+import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.LangBase;
 
@@ -114,7 +115,7 @@ public class PagePropertiesBean extends CustomBean {
             // so persisting preferences never changes the returned result.
             try {
                 if (browseDirectory != null) {
-                    application.getProperties().setProperty("pagepropbrowsefs",
+                    application.getPreferences().setProperty("pagepropbrowsefs",
                                         browseDirectory
                                        );
                 }
@@ -122,32 +123,32 @@ public class PagePropertiesBean extends CustomBean {
                 // once in this session (field non-null) and has a selection; untouched buttons
                 // leave their stored property as it was.
                 if (textColorProps != null && ((ColorParser)textColorProps).selectedColors != null) {
-                    application.getProperties().setProperty("pageproptextcolor",
+                    application.getPreferences().setProperty("pageproptextcolor",
                                         ((ColorParser)textColorProps).getSelectedColorsString()
                                        );
                 }
                 if (bgColorProps != null && ((ColorParser)bgColorProps).selectedColors != null) {
-                    application.getProperties().setProperty("pagepropbgcolor",
+                    application.getPreferences().setProperty("pagepropbgcolor",
                                         ((ColorParser)bgColorProps).getSelectedColorsString()
                                        );
                 }
                 if (linkColorProps != null && ((ColorParser)linkColorProps).selectedColors != null) {
-                    application.getProperties().setProperty("pageproplinkcolor",
+                    application.getPreferences().setProperty("pageproplinkcolor",
                                         ((ColorParser)linkColorProps).getSelectedColorsString()
                                        );
                 }
                 if (visitedColorProps != null && ((ColorParser)visitedColorProps).selectedColors != null) {
-                    application.getProperties().setProperty("pagepropvisitcolor",
+                    application.getPreferences().setProperty("pagepropvisitcolor",
                                         ((ColorParser)visitedColorProps).getSelectedColorsString()
                                        );
                 }
                 if (activeColorProps != null && ((ColorParser)activeColorProps).selectedColors != null) {
-                    application.getProperties().setProperty("pagepropactivecolor",
+                    application.getPreferences().setProperty("pagepropactivecolor",
                                         ((ColorParser)activeColorProps).getSelectedColorsString()
                                        );
                 }
                 // Saved once after all keys are set, even when only the browse folder changed.
-                application.saveProperties();
+                application.applyCurrentPreferences();
             }
             catch (Exception ex) {
             }
@@ -832,7 +833,7 @@ public class PagePropertiesBean extends CustomBean {
             // The stored path is the last selected file, not a folder; JFileChooser falls back to
             // the parent directory when given a file.
             JFileChooser fileChooser =  ((EditorSettings)getAttribute("application")).getModernChooser();
-            String str = ((EditorSettings)getAttribute("application")).getProperties().getProperty("pagepropbrowsefs");
+            String str = ((EditorSettings)getAttribute("application")).getPreferences().getProperty("pagepropbrowsefs");
             if (str != null) {
                 fileChooser.setCurrentDirectory(new File(str));
             }

@@ -378,9 +378,9 @@ public class PasteSpecialBean extends CustomBean {
 			confirmed = true;
 			dispose();
 			try {
-				application.getProperties().setProperty("pastespecialdlg",
+				application.getPreferences().setProperty("pastespecialdlg",
 						Integer.toString(pasteList.getSelectedIndex()));
-				application.saveProperties();
+				application.applyCurrentPreferences();
 			} catch (Exception ex) {
 			}
 		}
@@ -389,9 +389,9 @@ public class PasteSpecialBean extends CustomBean {
 		 * is not an integer.
 		 */
 		private final int readSavedIndex(int iDefaultIndex) {
-			if (null == application.getProperties())
+			if (null == application.getPreferences())
 				return iDefaultIndex;
-			String sSavedIndex = application.getProperties().getProperty(
+			String sSavedIndex = application.getPreferences().getProperty(
 					"pastespecialdlg");
 			if (null == sSavedIndex)
 				return iDefaultIndex;

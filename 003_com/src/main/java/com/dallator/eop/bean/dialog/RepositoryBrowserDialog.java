@@ -4,7 +4,7 @@ import com.dallator.eop.bean.tabs.TitledItem;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -133,7 +133,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 							|| type.equals( "LINKPROPERTIES" ) ) )
 			{
 				//relativise if a base URL is configured & we're dealing with a dialog which deals with editor elements (img/object/anchor)
-				selectedUrl = UrlUtils.relativeUrl( new URI( baseStr ).normalize().toURL(), new URL( selectedUrl ) );
+				selectedUrl = UrlResolver.relativeUrl( new URI( baseStr ).normalize().toURL(), new URL( selectedUrl ) );
 			}
 		}
 		catch ( Exception e ) {}
@@ -154,7 +154,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 		}
 		try
 		{
-			document.getProperties().setProperty( "repositorydlg" + type.toLowerCase(),
+			document.getPreferences().setProperty( "repositorydlg" + type.toLowerCase(),
 					convertedPath );
 			document.saveSettings();
 		}
@@ -433,9 +433,9 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 
 		try
 		{
-			if ( document.getProperties().getProperty( "repositorydlg" + type.toLowerCase() ) != null )
+			if ( document.getPreferences().getProperty( "repositorydlg" + type.toLowerCase() ) != null )
 			{
-				String crumbs = document.getProperties().getProperty( "repositorydlg" + type.toLowerCase() );
+				String crumbs = document.getPreferences().getProperty( "repositorydlg" + type.toLowerCase() );
 				DefaultMutableTreeNode actualNode = findNode( (DefaultMutableTreeNode) root, crumbs );
 				if ( actualNode != null )
 				{

@@ -290,7 +290,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
     catch (Throwable ex){ex.printStackTrace();}
     }
     selectedFont =null;
-    String fontType=context.getFilters().getValue("FONTTYPE");
+    String fontType=context.getFilters().getAttributeValue("FONTTYPE");
 
     if(null!=fontType) {
       for(int i=0, iLen=fontCombo.getItemCount(); i<iLen; i++) {

@@ -7,7 +7,7 @@ import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.EditorFacade;
 import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.CharsetUtil;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
@@ -514,7 +514,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 // built, url is null and the locale code must itself be an absolute URL, or the
                 // failure is caught below.
                 URL spellCheckUrl = new URL(url, host.getLocaleCode());
-                URLConnection urlConnection = UrlUtils.asUrl(spellCheckUrl).openConnection();
+                URLConnection urlConnection = UrlResolver.asUrl(spellCheckUrl).openConnection();
                 ByteArrayOutputStream byteout = new ByteArrayOutputStream(512);
                 String multiStream;
                 if (null != encoding) {

@@ -4,7 +4,7 @@ import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.CharsetUtil;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 
 import java.awt.Cursor;
 import java.awt.GridBagConstraints;
@@ -216,7 +216,7 @@ public class SpellCheckDialog2 extends JDialog
 	protected SpellCheckDialog2(EditorSettings eContext, boolean eModal, com.b.d.c eDocument)
 	{
 		// eContext must not be null; it supplies the parent frame and the localized title.
-		super(eContext.getFrame(), eContext.getLangBase().getString("SDT"), eModal);
+		super(eContext.getFrame(), eContext.getLanguage().getString("SDT"), eModal);
 		context = eContext;
 
 		addButton		= new JButton();
@@ -255,7 +255,7 @@ public class SpellCheckDialog2 extends JDialog
 		p.setLayout(gbl);
 
 		// the message label
-		messageLabel.setText(context.getLangBase().getString("NID") + ":");
+		messageLabel.setText(context.getLanguage().getString("NID") + ":");
 		setupConstraints(0, 1, defaultGap, labelGap, smallGap, fieldGap);
 		gbl.setConstraints(messageLabel, constraints);
 		p.add(messageLabel);
@@ -266,20 +266,20 @@ public class SpellCheckDialog2 extends JDialog
 		p.add(wordField);
 
 		// the suggest button
-		suggestButton.setText(context.getLangBase().getString("SUGGEST"));
+		suggestButton.setText(context.getLanguage().getString("SUGGEST"));
 		setupConstraints(0, 1, 0, 0, smallGap, labelGap);
 		constraints.ipadx			= 30;
 		gbl.setConstraints(suggestButton, constraints);
 		p.add(suggestButton);
 
 		// the change to label
-		changeToLabel.setText(context.getLangBase().getString("CHGTO") + ":");
+		changeToLabel.setText(context.getLanguage().getString("CHGTO") + ":");
 		setupConstraints(2, 1, 0, labelGap, smallGap, wideGap);
 		gbl.setConstraints(changeToLabel, constraints);
 		p.add(changeToLabel);
 
 		// the ignore button
-		ignoreButton.setText(context.getLangBase().getString("IGN"));
+		ignoreButton.setText(context.getLanguage().getString("IGN"));
 		setupConstraints(0, 1, 0, 0, smallGap, labelGap);
 		gbl.setConstraints(ignoreButton, constraints);
 		p.add(ignoreButton);
@@ -290,19 +290,19 @@ public class SpellCheckDialog2 extends JDialog
 		p.add(replacementField);
 
 		// the ignore all button
-		ignoreAllButton.setText(context.getLangBase().getString("IGNALL"));
+		ignoreAllButton.setText(context.getLanguage().getString("IGNALL"));
 		setupConstraints(0, 1, 0, 0, smallGap, labelGap);
 		gbl.setConstraints(ignoreAllButton, constraints);
 		p.add(ignoreAllButton);
 
 		// the suggestion label
-		suggestionLabel.setText(context.getLangBase().getString("SGTN") + ":");
+		suggestionLabel.setText(context.getLanguage().getString("SGTN") + ":");
 		setupConstraints(2, 1, 0, labelGap, smallGap, wideGap);
 		gbl.setConstraints(suggestionLabel, constraints);
 		p.add(suggestionLabel);
 		
 		// the add button
-		addButton.setText(context.getLangBase().getString("ADD_WORD"));
+		addButton.setText(context.getLanguage().getString("ADD_WORD"));
 		setupConstraints(0, 1, 0, 0, smallGap, labelGap);
 		gbl.setConstraints(addButton, constraints);
 		p.add(addButton);
@@ -323,19 +323,19 @@ public class SpellCheckDialog2 extends JDialog
 		p.add(sp);
 
 		// the change button
-		changeButton.setText(context.getLangBase().getString("CHG"));
+		changeButton.setText(context.getLanguage().getString("CHG"));
 		setupConstraints(0, 1, 0, 0, smallGap, labelGap);
 		gbl.setConstraints(changeButton, constraints);
 		p.add(changeButton);
 
 		// the change all button
-		changeAllButton.setText(context.getLangBase().getString("CHGALL"));
+		changeAllButton.setText(context.getLanguage().getString("CHGALL"));
 		setupConstraints(0, 1, 0, 0, smallGap, labelGap);
 		gbl.setConstraints(changeAllButton, constraints);
 		p.add(changeAllButton);
 
 		// the cancel button
-		cancelButton.setText(context.getLangBase().getString("BTN_CANCEL"));
+		cancelButton.setText(context.getLanguage().getString("BTN_CANCEL"));
 		setupConstraints(0, 5, 0, 0, smallGap, labelGap);
 		constraints.anchor		= GridBagConstraints.NORTH;
 		gbl.setConstraints(cancelButton, constraints);
@@ -350,7 +350,7 @@ public class SpellCheckDialog2 extends JDialog
 		p.add(sep);
 
 		// the language label
-		dictionaryLabel.setText(context.getLangBase().getString("DICT"));
+		dictionaryLabel.setText(context.getLanguage().getString("DICT"));
 		setupConstraints(1, 1, 0, rowGap, 14, wideGap);
 		gbl.setConstraints(dictionaryLabel, constraints);
 		p.add(dictionaryLabel);
@@ -361,7 +361,7 @@ public class SpellCheckDialog2 extends JDialog
 		p.add(languageCombo);
 		
 		// the change language button
-		changeLanguageButton.setText(context.getLangBase().getString("CHGLANG"));
+		changeLanguageButton.setText(context.getLanguage().getString("CHGLANG"));
 		setupConstraints(0, 1, 0, 0, 14, rowGap);
 		gbl.setConstraints(changeLanguageButton, constraints);
 		p.add(changeLanguageButton);
@@ -388,7 +388,7 @@ public class SpellCheckDialog2 extends JDialog
 				String	aLanguage = (String) langs.nextElement();
 				// Items are localized names added in the order of languages, so a combo index is
 				// also an index into languages.
-				languageCombo.addItem(context.getLangBase().getString(aLanguage));
+				languageCombo.addItem(context.getLanguage().getString(aLanguage));
 			}
 			try
 			{
@@ -688,7 +688,7 @@ public class SpellCheckDialog2 extends JDialog
 				{
 				}
 				
-				URLConnection connect = UrlUtils.asUrl(new URL(baseUrl, context.getLocaleCode())).openConnection();	 
+				URLConnection connect = UrlResolver.asUrl(new URL(baseUrl, context.getLocaleCode())).openConnection();	 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
 				
 				String content = null;
@@ -823,7 +823,7 @@ public class SpellCheckDialog2 extends JDialog
 		suggestionModel.removeAllElements();
 		wordField.setText("");	
 		replacementField.setText("");
-		changeButton.setText(context.getLangBase().getString("CHG"));
+		changeButton.setText(context.getLanguage().getString("CHG"));
 		deleteMode = false;
 		lastWord = "";
 		updateButtons();
@@ -933,7 +933,7 @@ public class SpellCheckDialog2 extends JDialog
 			// then show the errors
 			if ((result & 0x10) != 0)
 			{
-				messageLabel.setText(context.getLangBase().getString("NID") + ":");
+				messageLabel.setText(context.getLanguage().getString("NID") + ":");
 				wordField.setText(document.i());
 				replacementField.setText(aSuggestionBuf.toString());
 				// Suggestions start at suggestionLimit, not at zero; onSuggest then moves on in
@@ -947,7 +947,7 @@ public class SpellCheckDialog2 extends JDialog
 			}
 			else if ((result & 2) != 0)
 			{
-				messageLabel.setText(context.getLangBase().getString("CSDRCHG") + ":");
+				messageLabel.setText(context.getLanguage().getString("CSDRCHG") + ":");
 				wordField.setText(document.i());
 				replacementField.setText(aSuggestionBuf.toString());
 				suggestionOffset = suggestionLimit;
@@ -956,14 +956,14 @@ public class SpellCheckDialog2 extends JDialog
 			}			
 			else if ((result & 0x80) != 0)
 			{
-				messageLabel.setText(context.getLangBase().getString("CAP") + ":");
+				messageLabel.setText(context.getLanguage().getString("CAP") + ":");
 				wordField.setText(document.i());
 				replacementField.setText(aSuggestionBuf.toString());
 				updateButtons();
 			}			
 			else if ((result & 4) != 0)
 			{
-				messageLabel.setText(context.getLangBase().getString("DBWRD") + ":");
+				messageLabel.setText(context.getLanguage().getString("DBWRD") + ":");
 				wordField.setText(document.i());
 				replacementField.setText("");
 				// In delete mode the Change button reads DEL and onChange passes an empty buffer
@@ -973,14 +973,14 @@ public class SpellCheckDialog2 extends JDialog
 			}
 			else if ((result & 0x20) != 0)
 			{
-				messageLabel.setText(context.getLangBase().getString("MXCSE") + ":");
+				messageLabel.setText(context.getLanguage().getString("MXCSE") + ":");
 				wordField.setText(document.i());
 				replacementField.setText(aSuggestionBuf.toString());
 				updateButtons();
 			}
 			else if ((result & 0x40) != 0)
 			{
-				messageLabel.setText(context.getLangBase().getString("CTNDGT") + ":");
+				messageLabel.setText(context.getLanguage().getString("CTNDGT") + ":");
 				wordField.setText(document.i());
 				replacementField.setText(aSuggestionBuf.toString());
 				updateButtons();
@@ -1090,9 +1090,9 @@ public class SpellCheckDialog2 extends JDialog
 			&& getUserDictionary() != null);
 		
 		if (deleteMode)
-			changeButton.setText(context.getLangBase().getString("DEL"));
+			changeButton.setText(context.getLanguage().getString("DEL"));
 		else	
-			changeButton.setText(context.getLangBase().getString("CHG"));
+			changeButton.setText(context.getLanguage().getString("CHG"));
 		changeButton.setEnabled(true);							// always enabled
 		changeAllButton.setEnabled(!deleteMode
 			&& getUserDictionary() != null);

@@ -294,7 +294,7 @@ public class StyleEditor extends CustomBean {
 
                     // Styles without properties are skipped and get no entry, so they are neither
                     // listed nor returned.
-                    if (style.getPropertyCount() != 0) {
+                    if (style.size() != 0) {
                         Vector entry = new Vector();
                         Hashtable properties = new Hashtable();
                         Hashtable attributes = new Hashtable();
@@ -302,7 +302,7 @@ public class StyleEditor extends CustomBean {
 
                         entry.addElement(new Integer(TAG_UNCHANGED));
                         entry.addElement(style);
-                        Enumeration propertyList = style.getPropertyNames();
+                        Enumeration propertyList = style.keys();
                         java.lang.String attrName = null;
                         java.lang.String fontSizeString = null;
 
@@ -316,31 +316,31 @@ public class StyleEditor extends CustomBean {
                             // a fontWeightProp of "bold" drives the bold box, while "600" appears
                             // in the attribute list instead.
                             if ((attrName.equalsIgnoreCase(CssStyles.fontWeightProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.fontWeightProp)) == true)) {
-                                properties.put(CssStyles.fontWeightProp, style.getProperty(CssStyles.fontWeightProp));
+                                    && (isValidProperty(attrName, style.get(CssStyles.fontWeightProp)) == true)) {
+                                properties.put(CssStyles.fontWeightProp, style.get(CssStyles.fontWeightProp));
                             } else if ((attrName.equalsIgnoreCase(CssStyles.colorProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.colorProp)) == true)) {
-                                properties.put(CssStyles.colorProp, style.getProperty(CssStyles.colorProp));
+                                    && (isValidProperty(attrName, style.get(CssStyles.colorProp)) == true)) {
+                                properties.put(CssStyles.colorProp, style.get(CssStyles.colorProp));
                             } else if ((attrName.equalsIgnoreCase(CssStyles.backgroundColorProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.backgroundColorProp)) == true)) {
+                                    && (isValidProperty(attrName, style.get(CssStyles.backgroundColorProp)) == true)) {
                                 properties.put(CssStyles.backgroundColorProp,
-                                        style.getProperty(CssStyles.backgroundColorProp));
+                                        style.get(CssStyles.backgroundColorProp));
                             } else if ((attrName.equalsIgnoreCase(CssStyles.fontStyleProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.fontStyleProp)) == true)) {
-                                properties.put(CssStyles.fontStyleProp, style.getProperty(CssStyles.fontStyleProp));
+                                    && (isValidProperty(attrName, style.get(CssStyles.fontStyleProp)) == true)) {
+                                properties.put(CssStyles.fontStyleProp, style.get(CssStyles.fontStyleProp));
                             } else if ((attrName.equalsIgnoreCase(CssStyles.textDecorationProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.textDecorationProp)) ==
+                                    && (isValidProperty(attrName, style.get(CssStyles.textDecorationProp)) ==
                                             true)) {
                                 properties.put(CssStyles.textDecorationProp,
-                                        style.getProperty(CssStyles.textDecorationProp));
+                                        style.get(CssStyles.textDecorationProp));
                             } else if ((attrName.equalsIgnoreCase(CssStyles.fontFamilyProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.fontFamilyProp)) == true)) {
-                                properties.put(CssStyles.fontFamilyProp, style.getProperty(CssStyles.fontFamilyProp));
+                                    && (isValidProperty(attrName, style.get(CssStyles.fontFamilyProp)) == true)) {
+                                properties.put(CssStyles.fontFamilyProp, style.get(CssStyles.fontFamilyProp));
                             } else if ((attrName.equalsIgnoreCase(CssStyles.fontSizeProp) == true)
-                                    && (isValidProperty(attrName, style.getProperty(CssStyles.fontSizeProp)) == true)) {
+                                    && (isValidProperty(attrName, style.get(CssStyles.fontSizeProp)) == true)) {
                                 // isValidProperty has already required the "pt" suffix; "12pt" is
                                 // stored as "12" to match the sizeCombo item.
-                                fontSizeString = style.getProperty(CssStyles.fontSizeProp);
+                                fontSizeString = style.get(CssStyles.fontSizeProp);
 
                                 if (fontSizeString.endsWith("pt") == true) {
                                     fontSizeString = fontSizeString.substring(0, fontSizeString.length() - 2);
@@ -348,7 +348,7 @@ public class StyleEditor extends CustomBean {
 
                                 properties.put(CssStyles.fontSizeProp, fontSizeString);
                             } else {
-                                attributes.put(attrName, style.getProperty(attrName));
+                                attributes.put(attrName, style.get(attrName));
                                 attributeNames.addElement(attrName);
                             }
                         }
@@ -370,7 +370,7 @@ public class StyleEditor extends CustomBean {
 
                         // Styles whose ro-hideclass is "true", ignoring case, stay in styleTable
                         // but are not listed, so the user cannot edit them.
-                        if (((hideClass = style.getProperty("ro-hideclass")) == null)
+                        if (((hideClass = style.get("ro-hideclass")) == null)
                                 || (hideClass.equalsIgnoreCase("true") == false)) {
                             styleListModel.addElement(styleName);
                         }
@@ -1162,7 +1162,7 @@ public class StyleEditor extends CustomBean {
             // Created on first use and reused by later picks. colorDialogProps is non-null only
             // once an AttributeDialog has been built.
             if (colorDialog == null) {
-                colorDialog = application.getActions().createColorDialog(colorDialogProps);
+                colorDialog = application.getActions().createColorChooserDialog(colorDialogProps);
             }
 
             colorDialog.setProperty("location", location);

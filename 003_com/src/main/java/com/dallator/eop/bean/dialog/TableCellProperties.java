@@ -152,7 +152,7 @@ public boolean showDialog(){
 
 	if (bgColor!=null)
 	{
-		backgroundColor = ColorParser.parseColor(((EditorBean)getProperty("bean")).decodeAttribute((String)bgColor.elementAt(0)));
+		backgroundColor = ColorParser.parseColor(((EditorBean)getProperty("bean")).escapeText((String)bgColor.elementAt(0)));
 	}
 
 	Vector style = (Vector)attributes.get("style");
@@ -164,7 +164,7 @@ public boolean showDialog(){
 		if (styleValue != null) {
 			Map styles = styleParser.parseMap(styleValue);
 			if (styles.get("background-color") != null)
-				backgroundColor = ColorParser.parseColor(((EditorBean)getProperty("bean")).decodeAttribute(((String)styles.get("background-color")).trim()));
+				backgroundColor = ColorParser.parseColor(((EditorBean)getProperty("bean")).escapeText(((String)styles.get("background-color")).trim()));
 		}
 	}
 
@@ -208,7 +208,7 @@ public boolean showDialog(){
 			valignCheckBox.setSelected(true);
 			valignCheckBox.setForeground(Color.black);
 			valignCombo.setEnabled(true);
-			String valign = ((EditorBean)getProperty("bean")).decodeAttribute((String)valignVector.elementAt(0));
+			String valign = ((EditorBean)getProperty("bean")).escapeText((String)valignVector.elementAt(0));
 			if (valign == null) valignCombo.setSelectedIndex(0);
 			else if (valign.equals("top")) valignCombo.setSelectedIndex(1);
 			else if (valign.equals("middle")) valignCombo.setSelectedIndex(2);
@@ -266,7 +266,7 @@ public boolean showDialog(){
 		}
 		oldURL = null;
 		if (tempVector != null) {
-			oldURL = ((EditorBean)getProperty("bean")).decodeAttribute((String)tempVector.elementAt(0));
+			oldURL = ((EditorBean)getProperty("bean")).escapeText((String)tempVector.elementAt(0));
 			if (((Boolean) tempVector.elementAt(1)) == Boolean.TRUE) {
 				sizeCheckBox.setSelected (true);
 				sizeCheckBox.setForeground(Color.black);
@@ -312,7 +312,7 @@ public boolean showDialog(){
 	else {
 		oldURL = null;
 		if (tempVector2 != null) {
-			oldURL = ((EditorBean)getProperty("bean")).decodeAttribute((String)tempVector2.elementAt(0));
+			oldURL = ((EditorBean)getProperty("bean")).escapeText((String)tempVector2.elementAt(0));
 			if (((Boolean) tempVector2.elementAt(1)) == Boolean.TRUE) {
 				sizeCheckBox.setSelected (true);
 				sizeCheckBox.setForeground(Color.black);
@@ -375,7 +375,7 @@ public boolean showDialog(){
 						else {
 							// For example, "50" with the PC unit becomes "50%" and "120" with PX
 							// stays "120", before encoding.
-							tempVector.setElementAt(((EditorBean)getProperty("bean")).encodeAttribute(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))), 0);
+							tempVector.setElementAt(((EditorBean)getProperty("bean")).formatText(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))), 0);
 							tempVector.setElementAt(Boolean.TRUE, 1);
 							attributes.put("height", tempVector);
 						}
@@ -383,7 +383,7 @@ public boolean showDialog(){
 					else {
 						if (!sizeField.getText().equals("")) {
 							Vector newVector = new Vector();
-							newVector.addElement(((EditorBean)getProperty("bean")).encodeAttribute(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))));
+							newVector.addElement(((EditorBean)getProperty("bean")).formatText(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))));
 							newVector.addElement(Boolean.TRUE);
 							attributes.put("height", newVector);
 						}
@@ -446,7 +446,7 @@ public boolean showDialog(){
 							tempVector2.setElementAt(Boolean.TRUE, 1);
 						}
 						else {
-							tempVector2.setElementAt(((EditorBean)getProperty("bean")).encodeAttribute(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))), 0);
+							tempVector2.setElementAt(((EditorBean)getProperty("bean")).formatText(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))), 0);
 							tempVector2.setElementAt(Boolean.TRUE, 1);
 							attributes.put("width", tempVector2);
 						}
@@ -454,7 +454,7 @@ public boolean showDialog(){
 					else {
 						if (!sizeField.getText().equals("")) {
 							Vector newVector = new Vector();
-							newVector.addElement(((EditorBean)getProperty("bean")).encodeAttribute(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))));
+							newVector.addElement(((EditorBean)getProperty("bean")).formatText(new String(sizeField.getText() + ((unitCombo.getSelectedItem().equals(((LangBase) getProperty ("langbase")).getString ("PC"))) ? "%" : ""))));
 							newVector.addElement(Boolean.TRUE);
 							attributes.put("width", newVector);
 						}
@@ -489,7 +489,7 @@ public boolean showDialog(){
 			else if (colorButton.getColor() != null && backgroundChanged) {
 				// The color is stored as a hex string inside the style and merged with any
 				// existing properties.
-				String newColor = ((EditorBean)getProperty("bean")).encodeAttribute(ColorParser.toHexString((Color)colorButton.getColor()));
+				String newColor = ((EditorBean)getProperty("bean")).formatText(ColorParser.toHexString((Color)colorButton.getColor()));
 
 				// we have to merge with existing values
 				Vector styleAttributes = (Vector)attributes.get("style");
@@ -542,7 +542,7 @@ public boolean showDialog(){
 							break;
 				}
 				Vector newVector = new Vector();
-				newVector.addElement(((EditorBean)getProperty("bean")).encodeAttribute(value));
+				newVector.addElement(((EditorBean)getProperty("bean")).formatText(value));
 				newVector.addElement(Boolean.TRUE);
 				attributes.put("valign", newVector);
 			}
@@ -977,8 +977,8 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 				} else {
 					key = "coldlgbgcolor";
 				}
-				application.getProperties().setProperty (key, ((ColorChooserBean) colorDialog).formatColors(((ColorChooserBean) colorDialog).selectedColors));
-				application.saveProperties();
+				application.getPreferences().setProperty (key, ((ColorChooserBean) colorDialog).formatColors(((ColorChooserBean) colorDialog).selectedColors));
+				application.applyCurrentPreferences();
 			} catch(Exception e) {}
 		}
 		else if (actionCommand.equalsIgnoreCase(cancel)) {
@@ -1011,8 +1011,8 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 				} else {
 					key = "coldlgbgcolor";
 				}
-				application.getProperties().setProperty (key, ((ColorChooserBean) colorDialog).formatColors(((ColorChooserBean) colorDialog).selectedColors));
-				application.saveProperties();
+				application.getPreferences().setProperty (key, ((ColorChooserBean) colorDialog).formatColors(((ColorChooserBean) colorDialog).selectedColors));
+				application.applyCurrentPreferences();
 			} catch(Exception e) {}
 		}
 	}
@@ -1090,7 +1090,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 		if (attributes.get("bgcolor") != null) {
 
 			backgroundCheckBox.setSelected(true);
-			colorButton.setColor(ColorParser.parseColor(((EditorBean)getProperty("bean")).decodeAttribute((String)attributes.get("bgcolor"))));
+			colorButton.setColor(ColorParser.parseColor(((EditorBean)getProperty("bean")).escapeText((String)attributes.get("bgcolor"))));
 			colorButton.setEnabled(true);
 		}
 
@@ -1166,13 +1166,13 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 				if (color == null) color = application.getColorDefaults().getDefaultColor();
 
 				// The picker is created on first use and reused afterwards, sharing customColors.
-				if (colorDialog == null) colorDialog = application.getDialogFactory().createColorDialog(customColors);
+				if (colorDialog == null) colorDialog = application.getActions().createColorDialog(customColors);
 
 				colorDialog.setProperty("location", fixPoint);
-				colorDialog.setProperty("standardcolors", application.getStandardColors());
+				colorDialog.setProperty("standardcolors", application.getPalette());
 				colorDialog.setProperty("customcolors", application.getTemplates());
 				colorDialog.setProperty("automaticcolorenabled", Boolean.TRUE);
-				colorDialog.setProperty("customcolorsonly", application.isCustomColorsOnly());
+				colorDialog.setProperty("customcolorsonly", application.getHiddenFlag());
 				colorDialog.setProperty("color", color);
 				
 				String colorPropertyKey;
@@ -1192,7 +1192,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 						colorButton.setColor(returnColor);
 					}
 				}
-				if (!application.isCustomColorsOnly()) application.setCustomColors ((Vector) colorDialog.getProperty ("customcolors"));
+				if (!application.getHiddenFlag()) application.setTemplates ((Vector) colorDialog.getProperty ("customcolors"));
 			}
 			// Set after every release, which lets OK write the button's color back.
 			if (colorButton.getActionCommand().equals("background-color"))  // flag as changed
@@ -1234,13 +1234,13 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 						color = application.getColorDefaults().getDefaultColor();
 
 					if (colorDialog == null)
-						colorDialog = application.getDialogFactory().createColorDialog(customColors);
+						colorDialog = application.getActions().createColorDialog(customColors);
 
 					colorDialog.setProperty("location", fixPoint);
-					colorDialog.setProperty("standardcolors", application.getStandardColors());
+					colorDialog.setProperty("standardcolors", application.getPalette());
 					colorDialog.setProperty("customcolors", application.getTemplates());
 					colorDialog.setProperty("automaticcolorenabled", Boolean.TRUE);
-					colorDialog.setProperty("customcolorsonly", application.isCustomColorsOnly());
+					colorDialog.setProperty("customcolorsonly", application.getHiddenFlag());
 					colorDialog.setProperty("color", color);
 					
 					String colorPropertyKey;
@@ -1264,8 +1264,8 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 						}
 
 					}
-					if (!application.isCustomColorsOnly()){
-						application.setCustomColors ((Vector) colorDialog.getProperty ("customcolors"));
+					if (!application.getHiddenFlag()){
+						application.setTemplates ((Vector) colorDialog.getProperty ("customcolors"));
 					}
 				}
 			}

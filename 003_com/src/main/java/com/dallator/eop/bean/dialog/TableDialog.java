@@ -197,16 +197,16 @@ public class TableDialog extends CustomBean {
 
     Hashtable table = (Hashtable) getValue("tableattributes");
     String cellBorder;
-    if (application.getProperties().getProperty("tabledlgborder") != null) {
-      cellBorder = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgborder"));
+    if (application.getPreferences().getProperty("tabledlgborder") != null) {
+      cellBorder = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgborder"));
     }
     else {
-      cellBorder = ((EditorBean) getValue("bean")).decodeValue((String) table.get("border"));
+      cellBorder = ((EditorBean) getValue("bean")).escapeText((String) table.get("border"));
     }
 
     String borderColorStr = null;
-    if (application.getProperties().getProperty("tabledlgbordercolor") != null) {
-      borderColorStr = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgbordercolor"));
+    if (application.getPreferences().getProperty("tabledlgbordercolor") != null) {
+      borderColorStr = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgbordercolor"));
     }
     if (borderColorStr != null) {
       Color borderColor = Color.decode(borderColorStr);
@@ -214,40 +214,40 @@ public class TableDialog extends CustomBean {
     }
 
     String width;
-    if (application.getProperties().getProperty("tabledlgwidth") != null) {
-      width = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgwidth"));
+    if (application.getPreferences().getProperty("tabledlgwidth") != null) {
+      width = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgwidth"));
     }
     else {
-      width = ((EditorBean) getValue("bean")).decodeValue((String) table.get("width"));
+      width = ((EditorBean) getValue("bean")).escapeText((String) table.get("width"));
     }
     String cellPadding;
-    if (application.getProperties().getProperty("tabledlgcellpadding") != null) {
-      cellPadding = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgcellpadding"));
+    if (application.getPreferences().getProperty("tabledlgcellpadding") != null) {
+      cellPadding = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgcellpadding"));
     }
     else {
-      cellPadding = ((EditorBean) getValue("bean")).decodeValue((String) table.get("cellpadding"));
+      cellPadding = ((EditorBean) getValue("bean")).escapeText((String) table.get("cellpadding"));
     }
     String cellSpacing;
-    if (application.getProperties().getProperty("tabledlgcellspacing") != null) {
-      cellSpacing = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgcellspacing"));
+    if (application.getPreferences().getProperty("tabledlgcellspacing") != null) {
+      cellSpacing = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgcellspacing"));
     }
     else {
-      cellSpacing = ((EditorBean) getValue("bean")).decodeValue((String) table.get("cellspacing"));
+      cellSpacing = ((EditorBean) getValue("bean")).escapeText((String) table.get("cellspacing"));
     }
     String align;
-    if (application.getProperties().getProperty("tabledlgalign") != null) {
-      align = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgalign"));
+    if (application.getPreferences().getProperty("tabledlgalign") != null) {
+      align = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgalign"));
     }
     else {
-      align = ((EditorBean) getValue("bean")).decodeValue((String) table.get("align"));
+      align = ((EditorBean) getValue("bean")).escapeText((String) table.get("align"));
     }
 
     try {
-      if (application.getProperties().getProperty("tabledlgbgcolornodlg") != null) {
-        bgcolor = Color.decode(application.getProperties().getProperty("tabledlgbgcolornodlg"));
+      if (application.getPreferences().getProperty("tabledlgbgcolornodlg") != null) {
+        bgcolor = Color.decode(application.getPreferences().getProperty("tabledlgbgcolornodlg"));
       }
       else {
-        bgcolor = Color.decode(((EditorBean) getValue("bean")).decodeValue((String) table.get("bgcolor")));
+        bgcolor = Color.decode(((EditorBean) getValue("bean")).escapeText((String) table.get("bgcolor")));
       }
     }
     catch (Exception ex) {}
@@ -257,15 +257,15 @@ public class TableDialog extends CustomBean {
     }
 
     String columnCount;
-    if (application.getProperties().getProperty("tabledlgcolcount") != null) {
-      columnCount = application.getProperties().getProperty("tabledlgcolcount");
+    if (application.getPreferences().getProperty("tabledlgcolcount") != null) {
+      columnCount = application.getPreferences().getProperty("tabledlgcolcount");
     }
     else {
       columnCount = (String) getValue("colcount");
     }
     String rowCount;
-    if (application.getProperties().getProperty("tabledlgrowcount") != null) {
-      rowCount = application.getProperties().getProperty("tabledlgrowcount");
+    if (application.getPreferences().getProperty("tabledlgrowcount") != null) {
+      rowCount = application.getPreferences().getProperty("tabledlgrowcount");
     }
     else {
       rowCount = (String) getValue("rowcount");
@@ -273,25 +273,25 @@ public class TableDialog extends CustomBean {
 
     Hashtable cell = (Hashtable) getValue("cellattributes");
     String cellWidth;
-    if (application.getProperties().getProperty("tabledlgcellwidth") != null) {
-      cellWidth = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgcellwidth"));
+    if (application.getPreferences().getProperty("tabledlgcellwidth") != null) {
+      cellWidth = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgcellwidth"));
     }
     else {
-      cellWidth = ((EditorBean) getValue("bean")).decodeValue((String) cell.get("width"));
+      cellWidth = ((EditorBean) getValue("bean")).escapeText((String) cell.get("width"));
     }
     String cellHeight;
-    if (application.getProperties().getProperty("tabledlgcellheight") != null) {
-      cellHeight = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgcellheight"));
+    if (application.getPreferences().getProperty("tabledlgcellheight") != null) {
+      cellHeight = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgcellheight"));
     }
     else {
-      cellHeight = ((EditorBean) getValue("bean")).decodeValue((String) cell.get("height"));
+      cellHeight = ((EditorBean) getValue("bean")).escapeText((String) cell.get("height"));
     }
     String cellVAlign;
-    if (application.getProperties().getProperty("tabledlgcellvalign") != null) {
-      cellVAlign = ((EditorBean) getValue("bean")).decodeValue(application.getProperties().getProperty("tabledlgcellvalign"));
+    if (application.getPreferences().getProperty("tabledlgcellvalign") != null) {
+      cellVAlign = ((EditorBean) getValue("bean")).escapeText(application.getPreferences().getProperty("tabledlgcellvalign"));
     }
     else {
-      cellVAlign = ((EditorBean) getValue("bean")).decodeValue((String) cell.get("valign"));
+      cellVAlign = ((EditorBean) getValue("bean")).escapeText((String) cell.get("valign"));
     }
 
     // A border value that is not in numberList falls back to the empty entry.
@@ -387,8 +387,8 @@ public class TableDialog extends CustomBean {
     }
 
     String caption;
-    if (application.getProperties().getProperty("tabledlgcaption") != null) {
-      caption = application.getProperties().getProperty("tabledlgcaption");
+    if (application.getPreferences().getProperty("tabledlgcaption") != null) {
+      caption = application.getPreferences().getProperty("tabledlgcaption");
     }
     else {
       caption = (String) getValue("caption");
@@ -400,8 +400,8 @@ public class TableDialog extends CustomBean {
       captionField.setEnabled(true);
       captionField.setText(caption);
       String captionAlign;
-      if (application.getProperties().getProperty("tabledlgcaptionalign") != null) {
-        captionAlign = application.getProperties().getProperty("tabledlgcaptionalign");
+      if (application.getPreferences().getProperty("tabledlgcaptionalign") != null) {
+        captionAlign = application.getPreferences().getProperty("tabledlgcaptionalign");
       }
       else {
         captionAlign = (String) getValue("captionalign");
@@ -454,9 +454,9 @@ public class TableDialog extends CustomBean {
     if (accepted) {
       // Apply border settings
       if (borderSpinner.getValue().toString().trim().length() > 0) {
-        String borderValue = ((EditorBean) getValue("bean")).encodeValue(borderSpinner.getValue().toString());
+        String borderValue = ((EditorBean) getValue("bean")).formatText(borderSpinner.getValue().toString());
         table.put("border", borderValue);
-        application.getProperties().setProperty("tabledlgborder", borderValue);
+        application.getPreferences().setProperty("tabledlgborder", borderValue);
       }
       else {
         table.remove("border");
@@ -470,7 +470,7 @@ public class TableDialog extends CustomBean {
         if (styleString != null) {
           styleMap = styleParser.parseMap(styleString);
         }
-        String workWidth = ((EditorBean) getValue("bean")).encodeValue(new String(widthField.getText()));
+        String workWidth = ((EditorBean) getValue("bean")).formatText(new String(widthField.getText()));
         boolean pixelWidth = widthUnitBox.getSelectedItem().equals(((LangBase) getValue("langbase")).getString("PX"));
         if (!pixelWidth) {
           workWidth += "%";
@@ -493,42 +493,42 @@ public class TableDialog extends CustomBean {
         else {
           table.put("width", workWidth);
         }
-        application.getProperties().setProperty("tabledlgwidth", workWidth);
+        application.getPreferences().setProperty("tabledlgwidth", workWidth);
 
       }
       // Apply other settings
       if (backgroundColorPicker.getColor() == null) {
-        application.getProperties().remove("tabledlgbgcolornodlg");
+        application.getPreferences().remove("tabledlgbgcolornodlg");
       }
       else {
-        String bgc = ((EditorBean) getValue("bean")).encodeValue(ColorParser.toHexString((Color) backgroundColorPicker.getColor()));
+        String bgc = ((EditorBean) getValue("bean")).formatText(ColorParser.toHexString((Color) backgroundColorPicker.getColor()));
         appendStyle("background-color", bgc, table);
-        application.getProperties().setProperty("tabledlgbgcolornodlg", bgc);
+        application.getPreferences().setProperty("tabledlgbgcolornodlg", bgc);
       }
       if (borderColorPicker.getColor() != null) {
-        String bdc = ((EditorBean) getValue("bean")).encodeValue(ColorParser.toHexString((Color) borderColorPicker.getColor()));
+        String bdc = ((EditorBean) getValue("bean")).formatText(ColorParser.toHexString((Color) borderColorPicker.getColor()));
         appendStyle("border-color", bdc, table);
-        application.getProperties().setProperty("tabledlgbordercolor", bdc);
+        application.getPreferences().setProperty("tabledlgbordercolor", bdc);
       }
       if (cellPaddingSpinner.getValue().toString().trim().length() > 0) {
-        String cellPadVal = ((EditorBean) getValue("bean")).encodeValue(cellPaddingSpinner.getValue().toString());
+        String cellPadVal = ((EditorBean) getValue("bean")).formatText(cellPaddingSpinner.getValue().toString());
         table.put("cellpadding", cellPadVal);
-        application.getProperties().setProperty("tabledlgcellpadding", cellPadVal);
+        application.getPreferences().setProperty("tabledlgcellpadding", cellPadVal);
       }
       else {
         table.remove("cellpadding");
         // An empty padding is saved as "", so the next showDialog reads it back as the empty
         // spinner entry.
-        application.getProperties().setProperty("tabledlgcellpadding", "");
+        application.getPreferences().setProperty("tabledlgcellpadding", "");
       }
       if (cellSpacingSpinner.getValue().toString().trim().length() > 0) {
-        String cellSpacingVal = ((EditorBean) getValue("bean")).encodeValue(cellSpacingSpinner.getValue().toString());
+        String cellSpacingVal = ((EditorBean) getValue("bean")).formatText(cellSpacingSpinner.getValue().toString());
         table.put("cellspacing", cellSpacingVal);
-        application.getProperties().setProperty("tabledlgcellspacing", cellSpacingVal);
+        application.getPreferences().setProperty("tabledlgcellspacing", cellSpacingVal);
       }
       else {
         table.remove("cellspacing");
-        application.getProperties().setProperty("tabledlgcellspacing", "");
+        application.getPreferences().setProperty("tabledlgcellspacing", "");
       }
       // Index 0 stores an empty align value instead of removing the attribute. An index outside 0
       // to 3 leaves alg null, and then align is not written at all.
@@ -549,38 +549,38 @@ public class TableDialog extends CustomBean {
         default:
       }
       if (alg != null) {
-        String algVal = ((EditorBean) getValue("bean")).encodeValue(alg);
+        String algVal = ((EditorBean) getValue("bean")).formatText(alg);
         table.put("align", algVal);
-        application.getProperties().setProperty("tabledlgalign", algVal);
+        application.getPreferences().setProperty("tabledlgalign", algVal);
       }
       setValue("tableproperties", table);
       // The count spinners use SpinnerNumberModel, so their values are Integers.
       String colCountStr = ((Integer) columnCountSpinner.getValue()).toString();
       setValue("colcount", colCountStr);
-      application.getProperties().setProperty("tabledlgcolcount", colCountStr);
+      application.getPreferences().setProperty("tabledlgcolcount", colCountStr);
 
       String rowCountStr = ((Integer) rowCountSpinner.getValue()).toString();
       setValue("rowcount", rowCountStr);
-      application.getProperties().setProperty("tabledlgrowcount", rowCountStr);
+      application.getPreferences().setProperty("tabledlgrowcount", rowCountStr);
 
       if (cellWidthField.getText().trim().length() > 0) {
-        String cellWidthVal = ((EditorBean) getValue("bean")).encodeValue(new String(cellWidthField.getText() + (cellWidthUnitBox.getSelectedItem().equals(((LangBase) getValue("langbase")).getString("PC")) ? "%" : "")));
+        String cellWidthVal = ((EditorBean) getValue("bean")).formatText(new String(cellWidthField.getText() + (cellWidthUnitBox.getSelectedItem().equals(((LangBase) getValue("langbase")).getString("PC")) ? "%" : "")));
         cell.put("width", cellWidthVal);
-        application.getProperties().setProperty("tabledlgcellwidth", cellWidthVal);
+        application.getPreferences().setProperty("tabledlgcellwidth", cellWidthVal);
       }
       else {
         cell.remove("width");
-        application.getProperties().setProperty("tabledlgcellwidth", "");
+        application.getPreferences().setProperty("tabledlgcellwidth", "");
       }
 
       if (cellHeightField.getText().trim().length() > 0) {
-        String cellHeightVal = ((EditorBean) getValue("bean")).encodeValue(new String(cellHeightField.getText() + (cellHeightUnitBox.getSelectedItem().equals(((LangBase) getValue("langbase")).getString("PC")) ? "%" : "")));
+        String cellHeightVal = ((EditorBean) getValue("bean")).formatText(new String(cellHeightField.getText() + (cellHeightUnitBox.getSelectedItem().equals(((LangBase) getValue("langbase")).getString("PC")) ? "%" : "")));
         cell.put("height", cellHeightVal);
-        application.getProperties().setProperty("tabledlgcellheight", cellHeightVal);
+        application.getPreferences().setProperty("tabledlgcellheight", cellHeightVal);
       }
       else {
         cell.remove("height");
-        application.getProperties().setProperty("tabledlgcellheight", "");
+        application.getPreferences().setProperty("tabledlgcellheight", "");
       }
       alg = null;
       // ALIGN_LEFT is used here only for its value 1, which is "top" in the vertical align box.
@@ -604,18 +604,18 @@ public class TableDialog extends CustomBean {
         default:
       }
       if (alg != null) {
-        String algVal = ((EditorBean) getValue("bean")).encodeValue(alg);
+        String algVal = ((EditorBean) getValue("bean")).formatText(alg);
         cell.put("valign", algVal);
-        application.getProperties().setProperty("tabledlgcellvalign", algVal);
+        application.getPreferences().setProperty("tabledlgcellvalign", algVal);
       }
       else {
-        application.getProperties().setProperty("tabledlgcellvalign", "");
+        application.getPreferences().setProperty("tabledlgcellvalign", "");
       }
       setValue("cellproperties", cell);
       if (captionCheckBox.isSelected()) {
         String cs = captionField.getText();
         setValue("caption", cs);
-        application.getProperties().setProperty("tabledlgcaption", cs);
+        application.getPreferences().setProperty("tabledlgcaption", cs);
         String cav = null;
 
         // These indexes must match the order of the items added to captionAlignBox: default, left,
@@ -636,18 +636,18 @@ public class TableDialog extends CustomBean {
             cav = "bottom";
         }
         if (cav != null) {
-          application.getProperties().setProperty("tabledlgcaptionalign", cav);
+          application.getPreferences().setProperty("tabledlgcaptionalign", cav);
         }
         else {
-          application.getProperties().setProperty("tabledlgcaptionalign", "");
+          application.getPreferences().setProperty("tabledlgcaptionalign", "");
         }
         setValue("captionalign", cav);
       }
       else {
         setValue("caption", null);
         setValue("captionalign", null);
-        application.getProperties().remove("tabledlgcaption");
-        application.getProperties().remove("tabledlgcaptionalign");
+        application.getPreferences().remove("tabledlgcaption");
+        application.getPreferences().remove("tabledlgcaptionalign");
       }
       // An empty label, or one showing the "TEMPLATENONE" string, means no template was chosen.
       if ( (tableDialog.templateLabel.getText().trim().equals("")) ||
@@ -661,7 +661,7 @@ public class TableDialog extends CustomBean {
       }
 
       // All "tabledlg*" properties are written before this single save.
-      application.saveProperties();
+      application.applyCurrentPreferences();
       // 508
       Hashtable section508params = new Hashtable();
       section508params.put("rowheader", new Integer(section508Panel.getRowCount2()));
@@ -1293,9 +1293,9 @@ public class TableDialog extends CustomBean {
         // This runs whether or not validation passed. If no color dialog has been created yet, the
         // access fails and the empty catch ignores it.
         try {
-          application.getProperties().setProperty("tabledlgbgcolor",
+          application.getPreferences().setProperty("tabledlgbgcolor",
               ( (ColorChooserBean) colorDialog).formatColors( ( (ColorChooserBean) colorDialog).selectedColors));
-          application.saveProperties();
+          application.applyCurrentPreferences();
         }
         catch (Exception ex) {
         }
@@ -1330,9 +1330,9 @@ public class TableDialog extends CustomBean {
             dispose();
           }
           try {
-            application.getProperties().setProperty("tabledlgbgcolor",
+            application.getPreferences().setProperty("tabledlgbgcolor",
                 ( (ColorChooserBean) colorDialog).formatColors( ( (ColorChooserBean) colorDialog).selectedColors));
-            application.saveProperties();
+            application.applyCurrentPreferences();
           }
           catch (Exception ex) {
           }
@@ -2069,7 +2069,7 @@ public class TableDialog extends CustomBean {
         }
         if (colorDialog == null) {
           colorDialog = application.getActions().
-              createColorDialog(colorDialogProperties);
+              createColorChooserDialog(colorDialogProperties);
         }
 
         colorDialog.setValue("location", location);
@@ -2131,7 +2131,7 @@ public class TableDialog extends CustomBean {
           }
           if (colorDialog == null) {
             colorDialog = application.getActions().
-                createColorDialog(colorDialogProperties);
+                createColorChooserDialog(colorDialogProperties);
           }
 
           colorDialog.setValue("location", location);

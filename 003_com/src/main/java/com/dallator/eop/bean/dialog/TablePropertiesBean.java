@@ -173,14 +173,14 @@ public class TablePropertiesBean extends CustomBean {
         cellAttributes=(Hashtable)getProperty("cellAttributes");
         section508info=(Map)getProperty("section508info");
         
-       	attributeValue=((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("bgcolor"));
+       	attributeValue=((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("bgcolor"));
     	if(attributeValue!=null) bg = ColorParser.parseColor(attributeValue);
     	backgroundColorButton = new ColorButton(application);
         backgroundColorButton.setColor(bg);
         backgroundColorButton.setActionCommand("background-color");
     	
        	borderColorButton = new ColorButton(application);
-       	attributeValue=((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("bordercolor"));
+       	attributeValue=((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("bordercolor"));
     	if(attributeValue!=null) bdr = ColorParser.parseColor(attributeValue);
        	
        	// Reset on every call, so only a background pick made during this showing is written into
@@ -232,7 +232,7 @@ public class TablePropertiesBean extends CustomBean {
                 valignEnabledBox.setForeground(Color.black);
                 valignBox.setEnabled(true);
                 
-                attributeValue = ((EditorBean)getProperty("bean")).decodeAttribute((String)tempAtt.elementAt(0));
+                attributeValue = ((EditorBean)getProperty("bean")).escapeText((String)tempAtt.elementAt(0));
                 
                 if(attributeValue==null) valignBox.setSelectedIndex(0);
                 else if(attributeValue.equals("top")) valignBox.setSelectedIndex(1);
@@ -254,13 +254,13 @@ public class TablePropertiesBean extends CustomBean {
             valignBox.setSelectedIndex(0);
         }
         
-        attributeValue = ((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("border"));
-        attributeValue2 = ((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("cellpadding"));
-        attributeValue3 = ((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("cellspacing"));
+        attributeValue = ((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("border"));
+        attributeValue2 = ((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("cellpadding"));
+        attributeValue3 = ((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("cellspacing"));
         // A width in the style takes precedence over the width attribute, and the style value is
         // used without decoding.
-        attributeValue4 = (String)(map.get("width")) != null ? (String)(map.get("width")) : ((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("width"));
-        alignValue = ((EditorBean)getProperty("bean")).decodeAttribute((String)tableAttributes.get("align"));
+        attributeValue4 = (String)(map.get("width")) != null ? (String)(map.get("width")) : ((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("width"));
+        alignValue = ((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("align"));
         
         // Set the values to the values we collect from the source code
         if ( attributeValue != null)
@@ -366,7 +366,7 @@ public class TablePropertiesBean extends CustomBean {
 			// An empty spinner entry removes the attribute rather than writing an empty one.
 			if(((String)borderSpinner.getValue()).equals(""))
 				tableAttributes.remove("border");
-			else tableAttributes.put("border", ((EditorBean)getProperty("bean")).encodeAttribute((String)borderSpinner.getValue()));
+			else tableAttributes.put("border", ((EditorBean)getProperty("bean")).formatText((String)borderSpinner.getValue()));
 
 			if(widthField.getText().trim().length() > 0){
 				style = (String)tableAttributes.get("style");
@@ -375,7 +375,7 @@ public class TablePropertiesBean extends CustomBean {
 					map = styleParser.parseMap(style);
 				}
 
-				String width = ((EditorBean)getProperty("bean")).encodeAttribute(new String(widthField.getText()));
+				String width = ((EditorBean)getProperty("bean")).formatText(new String(widthField.getText()));
 				// Despite the name, percent is true when the pixel unit is selected. A non-pixel
 				// choice gets "%" here; a pixel choice gets "px" only in the style form. For
 				// example "50" with PC gives width "50%", and with PX gives attribute "50" or
@@ -403,11 +403,11 @@ public class TablePropertiesBean extends CustomBean {
 			if(((String)cellPaddingSpinner.getValue()).equals(""))
 				tableAttributes.remove("cellpadding");
 			else
-				tableAttributes.put("cellpadding", ((EditorBean)getProperty("bean")).encodeAttribute((String)cellPaddingSpinner.getValue()));
+				tableAttributes.put("cellpadding", ((EditorBean)getProperty("bean")).formatText((String)cellPaddingSpinner.getValue()));
 			if(((String)cellSpacingSpinner.getValue()).equals(""))
 				tableAttributes.remove("cellspacing");
 			else
-				tableAttributes.put("cellspacing", ((EditorBean)getProperty("bean")).encodeAttribute((String)cellSpacingSpinner.getValue()));
+				tableAttributes.put("cellspacing", ((EditorBean)getProperty("bean")).formatText((String)cellSpacingSpinner.getValue()));
 
 			// Clearing the color removes both the bgcolor attribute and the style's
 			// background-color.
@@ -421,7 +421,7 @@ public class TablePropertiesBean extends CustomBean {
 				if(backgroundColorChanged) {
 					tableAttributes.remove("bgcolor");
 					
-					bgColor = ((EditorBean)getProperty("bean")).encodeAttribute(ColorParser.toHexString((Color)backgroundColorButton.getColor()));
+					bgColor = ((EditorBean)getProperty("bean")).formatText(ColorParser.toHexString((Color)backgroundColorButton.getColor()));
 					
                     style = (String)tableAttributes.get("style");
                     if(style==null) {
@@ -436,7 +436,7 @@ public class TablePropertiesBean extends CustomBean {
             }
             
             if (borderColorButton.getColor()!=null) {
-                bdrColor = ((EditorBean)getProperty("bean")).encodeAttribute(ColorParser.toHexString((Color)borderColorButton.getColor()));
+                bdrColor = ((EditorBean)getProperty("bean")).formatText(ColorParser.toHexString((Color)borderColorButton.getColor()));
                 style = (String)tableAttributes.get("style");
                 if(style==null) {
                     tableAttributes.put("style", "border-color:"+ bdrColor);
@@ -475,7 +475,7 @@ public class TablePropertiesBean extends CustomBean {
             }
             
             if (attributeValue!=null) {
-            	tableAttributes.put("align", ((EditorBean)getProperty("bean")).encodeAttribute(attributeValue));
+            	tableAttributes.put("align", ((EditorBean)getProperty("bean")).formatText(attributeValue));
             }
             
 			// Grey foreground marks a valign the cells did not share, and it blocks any write. The
@@ -509,7 +509,7 @@ public class TablePropertiesBean extends CustomBean {
                             break;
                     }
                     tempAtt = new Vector();
-                    tempAtt.addElement( ((EditorBean)getProperty("bean")).encodeAttribute(attributeValue));
+                    tempAtt.addElement( ((EditorBean)getProperty("bean")).formatText(attributeValue));
                     tempAtt.addElement(Boolean.TRUE);
                     cellAttributes.put("valign", tempAtt);
                 }
@@ -1441,7 +1441,7 @@ public class TablePropertiesBean extends CustomBean {
                 
                 // One picker is created lazily and shared by both buttons and both input paths.
                 if (colorPicker==null)
-                    colorPicker = application.getActions().createColorChooser(pickerArgs);
+                    colorPicker = application.getActions().createColorChooserDialog(pickerArgs);
                 
                 colorPicker.setProperty("location", location);
                 
@@ -1500,7 +1500,7 @@ public class TablePropertiesBean extends CustomBean {
                         color = application.getCore().getSpellStyle();
 
                     if (colorPicker==null)
-                        colorPicker = application.getActions().createColorChooser(pickerArgs);
+                        colorPicker = application.getActions().createColorChooserDialog(pickerArgs);
 
                     colorPicker.setProperty("location", location);
 

@@ -79,7 +79,7 @@ public class TagAttributesEditor extends CustomBean {
 		while (e.hasMoreElements()) {
 			Object key = e.nextElement();
 			this.attributes.put(key, ((EditorBean) getProperty("bean"))
-					.toEditValue((String) orgAttributes.get(key)));
+					.escapeText((String) orgAttributes.get(key)));
 		}
 
 		if (getProperty("name") != null) {
@@ -109,7 +109,7 @@ public class TagAttributesEditor extends CustomBean {
 		while (e.hasMoreElements()) {
 			Object key = e.nextElement();
 			this.attributes.put(key, ((EditorBean) getProperty("bean"))
-					.fromEditValue((String) old.get(key)));
+					.formatText((String) old.get(key)));
 		}
 
 		if (accepted) {

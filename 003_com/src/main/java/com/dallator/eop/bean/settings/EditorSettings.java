@@ -1,9 +1,9 @@
 package com.dallator.eop.bean.settings;
 
-import com.dallator.eop.bean.ActionDispatcher;
+import com.dallator.eop.bean.EditorActionHandler;
 import com.dallator.eop.bean.CleanUpException;
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.action.HtmlCleaner;
+import com.dallator.eop.bean.suggest.HtmlCleaner;
 import com.dallator.eop.bean.tabs.DialogManager;
 import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
@@ -90,7 +90,7 @@ public class EditorSettings {
 
   Object tableDefault = null;
 
-  ActionDispatcher filters = null;
+  EditorActionHandler filters = null;
 
   int visibleRows = 2;
 
@@ -391,11 +391,11 @@ public class EditorSettings {
     this.core = core;
   }
 
-  public ActionDispatcher getFilters() {
+  public EditorActionHandler getFilters() {
     return filters;
   }
 
-  public void setFilters(ActionDispatcher filters) {
+  public void setFilters(EditorActionHandler filters) {
     this.filters = filters;
   }
 
@@ -1476,34 +1476,34 @@ public class EditorSettings {
   }
 
   private String stripDefault(String s) {
-    if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString(""))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString(""))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString("DIV"))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString("DIV"))) { //$NON-NLS-1$
       return "";
     }
-    else if (s.equals(context.getLanguage().getString("NONE"))) { //$NON-NLS-1$
+    else if (s.equals(context.getLangBase().getString("NONE"))) { //$NON-NLS-1$
       return "";
     }
 
@@ -1580,7 +1580,7 @@ public class EditorSettings {
     if (props.getProperty("shownallchar") != null) {
       if (core.isAllCharsShown() != Boolean.valueOf(props.getProperty("shownallchar")).booleanValue()) {
         try {
-          context.getCommandHandler().execute("SHOWNALLCHAR", null);
+          context.getController().executeCommand("SHOWNALLCHAR", null);
         }
         catch (Exception ex) {
           ex.printStackTrace();
@@ -1590,7 +1590,7 @@ public class EditorSettings {
     else {
       if (core.isAllCharsShown() != Boolean.TRUE.equals(getDefaultFlag())) {
         try {
-          context.getCommandHandler().execute("SHOWNALLCHAR", null);
+          context.getController().executeCommand("SHOWNALLCHAR", null);
         }
         catch (Exception ex) {
           ex.printStackTrace();
@@ -1602,7 +1602,7 @@ public class EditorSettings {
 
       if (core.isTableGridShown() != Boolean.valueOf(props.getProperty("showtablegrid")).booleanValue()) {
         try {
-          context.getCommandHandler().execute("SHOWTABLEGRID", null);
+          context.getController().executeCommand("SHOWTABLEGRID", null);
         }
         catch (Exception ex) {
           ex.printStackTrace();
@@ -1612,7 +1612,7 @@ public class EditorSettings {
     else {
       if (!core.isTableGridShown()) {
         try {
-          context.getCommandHandler().execute("SHOWTABLEGRID", null);
+          context.getController().executeCommand("SHOWTABLEGRID", null);
         }
         catch (Exception ex) {
           ex.printStackTrace();
@@ -1623,7 +1623,7 @@ public class EditorSettings {
     if (props.getProperty("autospellcheck") != null) {
       if (this.isAutoSpell() != Boolean.valueOf(props.getProperty("autospellcheck")).booleanValue()) {
         try {
-          context.getCommandHandler().execute("AUTOSPELLCHECK", null);
+          context.getController().executeCommand("AUTOSPELLCHECK", null);
         }
         catch (Exception ex) {
           ex.printStackTrace();
@@ -1633,7 +1633,7 @@ public class EditorSettings {
     else {
       if (this.isAutoSpell() != Boolean.TRUE.equals(getExtra("autospellcheck"))) {
         try {
-          context.getCommandHandler().execute("AUTOSPELLCHECK", null);
+          context.getController().executeCommand("AUTOSPELLCHECK", null);
         }
         catch (Exception ex) {
           ex.printStackTrace();
@@ -1924,7 +1924,7 @@ public class EditorSettings {
       modernChooser = new JFileChooser();
       modernChooser.setAcceptAllFileFilterUsed(false);
       modernChooser.setFileFilter(filters.defaultFileFilter);
-      modernChooser.setAccessory(new ActionDispatcher.ImagePreview(modernChooser));
+      modernChooser.setAccessory(new EditorActionHandler.ImagePreview(modernChooser));
     }
     if (modernLookAndFeel != null
       && !modernLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {

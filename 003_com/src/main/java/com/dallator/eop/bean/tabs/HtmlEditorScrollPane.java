@@ -4,6 +4,7 @@ import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.syntax.SyntaxEditorKit;
 import com.dallator.eop.editor.util.FontNames;
+import com.dallator.eop.editor.util.LineEndings;
 
 import java.awt.Font;
 import java.awt.Insets;
@@ -365,8 +366,8 @@ implements KeyListener {
         if (host.isAutoSpellcheck()) 
         {
             // store original top and bottom div tags
-            int opendiv = FontNames.findBodyStart(content);
-            int closediv = FontNames.findBodyEnd(content);
+            int opendiv = LineEndings.findBodyStart(content);
+            int closediv = LineEndings.findBodyEnd(content);
             if (closediv > opendiv)
             {
                 prefix = content.substring(0, opendiv);
@@ -437,8 +438,8 @@ implements KeyListener {
 
     public void setBodyContent(String mode, String content) {
         if (host.isAutoSpellcheck()) {
-            int opendiv = FontNames.findBodyStart(content);
-            int closediv = FontNames.findBodyEnd(content);
+            int opendiv = LineEndings.findBodyStart(content);
+            int closediv = LineEndings.findBodyEnd(content);
             if (closediv > opendiv) {
                 content = content.substring(opendiv, closediv+1);
             } else if (opendiv == closediv + 1) {
@@ -454,9 +455,9 @@ implements KeyListener {
         undoManager.discardAllEdits();
         String ret;
         if (lineSeparator.equals("\r")) {
-            ret = FontNames.toCarriageReturns(text);
+            ret = LineEndings.insertCarriageReturns(text);
         } else {
-            ret = FontNames.toLineFeeds(text);
+            ret = LineEndings.normalizeToLineFeeds(text);
         }
         editor.setText(ret);
         clearPristine();
@@ -491,7 +492,7 @@ implements KeyListener {
         } else {
             ret = new String(editor.getText());
         }
-        return FontNames.formatOutput(ret);
+        return LineEndings.normalizeToCrLf(ret);
     }
     
     public void saveToFile(String filePath) {
@@ -525,7 +526,7 @@ implements KeyListener {
         } else {
             ret = new String(editor.getText());
         }
-        return FontNames.formatOutput(ret);
+        return LineEndings.normalizeToCrLf(ret);
         
     }
 
@@ -534,8 +535,8 @@ implements KeyListener {
         if (host.isAutoSpellcheck()) {
             result = getRawText();
             // store original top and bottom div tags
-            int opendiv = FontNames.findBodyStart(result);
-            int closediv = FontNames.findBodyEnd(result);
+            int opendiv = LineEndings.findBodyStart(result);
+            int closediv = LineEndings.findBodyEnd(result);
             if (closediv > opendiv) {
                 prefix = result.substring(0, opendiv);
                 suffix = result.substring(closediv+1);
@@ -685,8 +686,8 @@ implements KeyListener {
         int pre = 0;
         int post = 0;
 
-        pre = FontNames.findBodyStart(text);
-        post = FontNames.findBodyEnd(text);
+        pre = LineEndings.findBodyStart(text);
+        post = LineEndings.findBodyEnd(text);
         if ( (post > pre) && (pre > 0) ) {
             prefix = text.substring(0, pre);
             suffix = text.substring(post + 1);
@@ -746,7 +747,7 @@ implements KeyListener {
         
         public void actionPerformed(ActionEvent ae) {
             try {
-                host.getFilters().performAction(actionName, ae);
+                host.getFilters().executeCommand(actionName, ae);
             } catch (Exception e) {
                 e.printStackTrace();
             }        
@@ -835,7 +836,7 @@ implements KeyListener {
         public void actionPerformed(ActionEvent actionevent) {
             String command = actionevent.getActionCommand();
             try {
-                  host.getFilters().performAction(command, actionevent);
+                  host.getFilters().executeCommand(command, actionevent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

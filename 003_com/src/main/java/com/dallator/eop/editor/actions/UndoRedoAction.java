@@ -16,13 +16,13 @@ public class UndoRedoAction implements Undoable {
   Map redoState;
 
   public ItemGroup undo() {
-    targetDocument.applyState(undoState);
+    targetDocument.applyStyleMap(undoState);
     // Always returns null.
     return null;
   }
 
   public ItemGroup redo() {
-    targetDocument.applyState(redoState);
+    targetDocument.applyStyleMap(redoState);
     return null;
   }
 

@@ -40,7 +40,7 @@ import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LinkedObjectList;
 import com.dallator.eop.editor.util.StyleImageUtil;
 import com.dallator.eop.editor.util.TextUtil;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDAttribute;
 import com.wutka.dtd.DTDDecl;
@@ -795,7 +795,7 @@ public class DocumentEditor implements DocumentContext {
           original = resource.loadImage();
         }
         else {
-          URLConnection connection = UrlUtils.normalize(loadUrl).openConnection();
+          URLConnection connection = UrlResolver.asUrl(loadUrl).openConnection();
           connection.setDefaultUseCaches(true);
           connection.setUseCaches(true);
           original = ImageIO.read(connection.getInputStream());
@@ -1252,7 +1252,7 @@ public class DocumentEditor implements DocumentContext {
                int size = lop.getSize();
                for (int i = 0; i < size; i++)
                {
-                  if (lop.elementAt2(i) instanceof StyledElement)
+                  if (lop.elementAt(i) instanceof StyledElement)
                   {
                      dirty = true;
                      return splitParagraph(pos, span);
@@ -1959,10 +1959,10 @@ public class DocumentEditor implements DocumentContext {
       TableGrid.Cell nested = cell.getRow(count - 1).getLastCell();
       // A merged cell (state 1) is replaced by the cell at its recorded position, so the end
       // position is read from that cell.
-      if (nested.getMergeState() == 1)
+      if (nested.getRowCount() == 1)
       {
          Point offset = nested.getPosition();
-         nested = cell.getRow(offset.y).getCell(offset.x);
+         nested = cell.getRow(offset.y).cellAt(offset.x);
       }
       // pos must be the last position of the table's last cell. Otherwise nothing is inserted.
       if (nested.getEndPosition() - 1  != pos  )
@@ -3438,7 +3438,7 @@ public class DocumentEditor implements DocumentContext {
                 row = table.getRow(p.y);
 
                 if (row != null) {
-                    cell = row.getCellAt(p.x);
+                    cell = row.cellAt(p.x);
                     if (cell != null) {
                         if (cssClass != null) {
                             cell.owner.getAttributeMap().setAttribute("class", cssClass);
@@ -8328,7 +8328,7 @@ void adjustListItems(Span[] builders) {
             TableGrid.Row row = gr.getRow(index);
             TableGrid.Cell cell;
             for (int cellIndex = start; end >= cellIndex; cellIndex++) {
-                cell = row.getCell(cellIndex);
+                cell = row.cellAt(cellIndex);
                 // Any cell of the chosen columns whose state is not 1 must have its owner's range
                 // free. One that is not free aborts the whole call before the undo edit is
                 // recorded, so a null return leaves both the table and the undo history untouched.
@@ -9208,10 +9208,10 @@ void adjustListItems(Span[] builders) {
 			TableGrid.Cell lastCell = null;
 			for (int i=0;i<cellList.size();i++) {
 				Point point = (Point)cellList.get(i);
-				TableGrid.Cell cell = table.getRow(point.y).getCell(point.x);
+				TableGrid.Cell cell = table.getRow(point.y).cellAt(point.x);
 				// Cells in merge state 1 are skipped for both the span check and the attribute
 				// changes.
-				if (cell.getMergeState() != 1) {
+				if (cell.getRowCount() != 1) {
 					if (!applySpan) {
 						// Once any cell's span differs from the requested span, the flag stays
 						// set. Spans of 0 or less count as 1, so a cell with colspan 0 and a
@@ -9456,7 +9456,7 @@ void adjustListItems(Span[] builders) {
 		cellList.add(tempList);
 		for (int i = 0; i<rowCount;i++) {
 			// Only cells not in merge state 1 are listed, as Points of (column, row).
-			if (1 != table.getRow(i).getCell(colIndex).getMergeState()) {
+			if (1 != table.getRow(i).cellAt(colIndex).getRowCount()) {
 				tempList.add(new Point(colIndex,i));
 			}
 		}
@@ -9513,11 +9513,11 @@ void adjustListItems(Span[] builders) {
 			java.util.List cellList = new java.util.ArrayList(3);
 			cellList.add(table);
 			cellList.add(new Integer(DocumentUtils.countNestedTables(table)));
-			int cellCount = row.getCellCount();
+			int cellCount = row.size();
 			java.util.List tempList = new java.util.ArrayList(cellCount);
 			cellList.add(tempList);
 			for (int i = 0; i<cellCount;i++) {
-				if (1 != row.getCell(i).getMergeState()) {
+				if (1 != row.cellAt(i).getRowCount()) {
 					tempList.add(new Point(i,rowIndex));
 				}
 			}

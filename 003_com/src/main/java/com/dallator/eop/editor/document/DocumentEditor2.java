@@ -1750,7 +1750,7 @@ class DocumentEditor2 {
 			// The following block is the first span of another table, so that cell's first span is
 			// replaced by the kept one.
 			if (nextTable != null) {
-				TableGrid.Cell firstCell = nextTable.getRow(0).getCell(0);
+				TableGrid.Cell firstCell = nextTable.getRow(0).cellAt(0);
 				firstCell.removeSpan(firstCell.getFirstSpan());
 				firstCell.addSpan(firstSpan);
 			}
@@ -1779,7 +1779,7 @@ class DocumentEditor2 {
 			if (nextCell == cell) {
 				firstSpan.setEnd(nextSpan.getEnd());
 				if (nextTable != parentTable) {
-					TableGrid.Cell firstCell = nextTable.getRow(0).getCell(0);
+					TableGrid.Cell firstCell = nextTable.getRow(0).cellAt(0);
 					firstCell.removeSpan(firstCell.getFirstSpan());
 					firstCell.addSpan(firstSpan);
 				} else {
@@ -3383,9 +3383,9 @@ class DocumentEditor2 {
 			tr.getAttributes().remove("rodiff:new-container");
 			tr.getAttributes().remove("rodiff:old-attributes");
 			tr.getAttributes().remove("rodiff:new-attributes");
-			int cellCount = row.getCellCount();
+			int cellCount = row.size();
 			for (int j = 0; j < cellCount; j++) {
-				TableGrid.Cell cell = row.getCell(j);
+				TableGrid.Cell cell = row.cellAt(j);
 				// Cells in state 1 are skipped. Other cells are cleared of their marks, and their
 				// items are reverted from last to first.
 				if (cell.getState() != 1) {

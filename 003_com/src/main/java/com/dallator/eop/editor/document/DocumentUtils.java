@@ -551,7 +551,7 @@ public final class DocumentUtils {
                 LinkedObjectList list = e.queryChildren("*", false);
 
                 for (int l = 0; l < list.getSize(); l++) {
-                    if (!nodes.contains(list.elementAt2(l))) {
+                    if (!nodes.contains(list.elementAt(l))) {
                         prune = false;
                         break;
                     }
@@ -632,11 +632,11 @@ public final class DocumentUtils {
         while (true) {
             if (0 >= length--)
                 return (last);
-            ancestor = (TreeNode2) ancestors.elementAt2(length);
+            ancestor = (TreeNode2) ancestors.elementAt(length);
             // The character sits directly on a chain node, so it is pointed at the matching
             // receiver instead, and the chain node is returned.
             if (node == ancestor) {
-                rover.setNode((TreeNode2) offsets.elementAt2(length));
+                rover.setNode((TreeNode2) offsets.elementAt(length));
                 return (node);
             } else if (last == node)
                 continue;
@@ -644,7 +644,7 @@ public final class DocumentUtils {
             // A node equal to last is not moved again at this level. A direct child of the chain
             // node is moved into the matching receiver and restyled there.
             if (node.getParentNode() == ancestor) {
-                ((TreeNode2) offsets.elementAt2(length)).appendChild(ancestor.removeNode(node, false));
+                ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(node, false));
 
                 applyStyleRecursive((Element2) node, editor.context.getStyleSheet(),
                         editor.context.getDefaultAttributes(),
@@ -672,7 +672,7 @@ public final class DocumentUtils {
         } else {
             for (; node != ancestor; node = node.getParentNode())
                 child = node;
-            ((TreeNode2) offsets.elementAt2(length)).appendChild(ancestor.removeNode(child, false));
+            ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(child, false));
             applyStyleRecursive((Element2) child, editor.context.getStyleSheet(),
                     editor.context.getDefaultAttributes(),
                     editor.editor);
@@ -914,9 +914,9 @@ public final class DocumentUtils {
                             for (int i2 = 0; i2 < count; i2++) {
                                 // Each pass moves the current head of movedChildren, reading index
                                 // 0 count times, with count taken before any move.
-                                TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt2(0)).getParentNode();
-                                grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt2(0)).getParentNode()
-                                        .removeNode((TreeNode2) movedChildren.elementAt2(0), false));
+                                TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParentNode();
+                                grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParentNode()
+                                        .removeNode((TreeNode2) movedChildren.elementAt(0), false));
 
                                 for (Span span = editor.getCellAt(offset1);
                                      span != null && span.getNode().contains(bridge);
@@ -981,9 +981,9 @@ public final class DocumentUtils {
                     if (grubAncestor != null && movedChildren != null) {
                         int count = movedChildren.getSize();
                         for (int i2 = 0; i2 < count; i2++) {
-                            TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt2(0)).getParentNode();
-                            grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt2(0)).getParentNode()
-                                    .removeNode((TreeNode2) movedChildren.elementAt2(0), false));
+                            TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParentNode();
+                            grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParentNode()
+                                    .removeNode((TreeNode2) movedChildren.elementAt(0), false));
 
                             for (Span span = editor.getCellAt(offset1);
                                  span != null && span.getNode().contains(bridge);
@@ -1376,7 +1376,7 @@ public final class DocumentUtils {
             // The index only advances past kept children; after a removal the same index is read
             // again.
             while (c < list.getSize()) {
-                e = ((Element2) list.elementAt2(c));
+                e = ((Element2) list.elementAt(c));
                 if (force || !(e.isBlock() && e.isVoid()))
                     parent.removeNode((TreeNode2)e, copy);
                 else

@@ -79,15 +79,15 @@ abstract class EditAction {
 		// we want to modify it, so we have to copy
 		int len = nodes.getSize();
 		for (int i = 0; i < len; i++) {
-			list.append(nodes.elementAt2(i));
+			list.append(nodes.elementAt(i));
 		}
 
 		// create new parent node
 		TreeNode2 oldLastRef = null;
 		if (from > 0) {
-			oldLastRef = (TreeNode2) list.elementAt2(from - 1);
+			oldLastRef = (TreeNode2) list.elementAt(from - 1);
 		}
-		TreeNode2 oldParent = (TreeNode2) list.elementAt2(from);
+		TreeNode2 oldParent = (TreeNode2) list.elementAt(from);
 		newParent = (TreeNode2) ((Element2) oldParent).clone();
 
 		newNodes.append(newParent);
@@ -108,7 +108,7 @@ abstract class EditAction {
 
 			// Each clone becomes the child of the previous clone. Example: from 1, to 3 gives
 			// clones of nodes 1, 2 and 3 nested in that order.
-			oldParent = (TreeNode2) list.elementAt2(i);
+			oldParent = (TreeNode2) list.elementAt(i);
 			TreeNode2 tmp = (TreeNode2) ((Element2) oldParent).clone();
 			newParent.appendChild(tmp);
 			newParent = tmp;

@@ -4905,7 +4905,7 @@ public class EditOps
             int cell_count = row.size() ;
             for (int i = 0 ; i < cell_count ; i++)
             {
-              TableGrid.Cell cell = row.getCell(i) ;
+              TableGrid.Cell cell = row.cellAt(i) ;
               // Cells in state 1 are skipped and keep null slots.
               if (cell.getState() != 1)
               {
@@ -4934,7 +4934,7 @@ public class EditOps
           for (int j = apart.size() - 1 ; 0 <= j ; j--)
           {
             Point cursor = (Point)apart.get(j) ;
-            TableGrid.Cell cell = grid.getRow(cursor.y).getCell(cursor.x) ;
+            TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
             if (cell.getState() != 1)
             {
               AttributeSet2.copyAttributes(cellSnapshots[j] = new AttributeSet2(),
@@ -5169,7 +5169,7 @@ public class EditOps
                 TableGrid.Row row = grid.getRow(j) ;
                 for (int i = 0 ; i < row.size() ; i++)
                 {
-                  TableGrid.Cell cell = row.getCell(i) ;
+                  TableGrid.Cell cell = row.cellAt(i) ;
                   if (cell.getState() != 1)
                   {
                     // The new-state cell values are captured once, before the old ones are
@@ -5223,7 +5223,7 @@ public class EditOps
               for (int j = apart2.size() - 1 ; 0 <= j ; j--)
               {
                 Point cursor = (Point)apart2.get(j) ;
-                TableGrid.Cell cell = grid.getRow(cursor.y).getCell(cursor.x) ;
+                TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
                 if (cell.getState() != 1)
                 {
                   if (refresh)
@@ -5357,7 +5357,7 @@ public class EditOps
                 TableGrid.Row row = grid.getRow(j) ;
                 for (int i = 0 ; i < row.size() ; i++)
                 {
-                  TableGrid.Cell cell = row.getCell(i) ;
+                  TableGrid.Cell cell = row.cellAt(i) ;
                   if (cell.getState() != 1)
                   {
                     if (null == cellSnapshots[index])
@@ -5401,7 +5401,7 @@ public class EditOps
               for (int j = apart2.size() - 1 ; 0 <= j ; j--)
               {
                 Point cursor = (Point)apart2.get(j) ;
-                TableGrid.Cell cell = grid.getRow(cursor.y).getCell(cursor.x) ;
+                TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
                 if (cell.getState() != 1)
                 {
                   cell.reset() ;

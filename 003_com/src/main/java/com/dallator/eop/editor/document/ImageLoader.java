@@ -4,7 +4,7 @@ import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.ScrollControl;
 import com.dallator.eop.editor.util.ImageUtil;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.view.EditorView;
 
 import java.awt.Dimension;
@@ -123,7 +123,7 @@ public class ImageLoader extends Thread {
             synchronized(t) {
               if(t instanceof Image == false) {
                 try {
-                  java.net.URL url = UrlUtils.asUrl(request.url);
+                  java.net.URL url = UrlResolver.asUrl(request.url);
                   java.net.URLConnection connection = url.openConnection();
                   
                   connection.setDefaultUseCaches(true);

@@ -8,7 +8,7 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.StyleImageUtil;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.view.DashedLinePainter;
 
 import java.awt.Color;
@@ -667,7 +667,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
                             res.setName(URLDecoder.decode(dataUrl.getPath(), "utf-8"));
                             contentLength = res.getSize2();
                         } else {
-                            URLConnection connection = UrlUtils.asUrl(dataUrl).openConnection();
+                            URLConnection connection = UrlResolver.asUrl(dataUrl).openConnection();
                             if (connection instanceof HttpURLConnection) {
                                 HttpURLConnection httpConnection = (HttpURLConnection) connection;
                                 // HEAD fetches only headers, so the length is read without

@@ -241,13 +241,13 @@ class SpanStyleEditor extends EditAction
     TreeNode2 top = (TreeNode2)ancestorStack.first();//the top-level node of the ancestor stack
     // Only when the range began at a line start. leftRange must be non-empty and parallel to
     // ancestorStack: entry i is the offset at which stack level i was entered.
-    if (startOffset == ((Integer)leftRange.elementAt2(0)).intValue())//insertion from the beginning of a new line
+    if (startOffset == ((Integer)leftRange.elementAt(0)).intValue())//insertion from the beginning of a new line
     {
       //ri is the range index of an ancestor node in the ancestor stack
       //j is the first range index with node that is recorded to span replacement mapping
       int j = ri;
       for (int i=0; i<=ri; i++)
-        if (records.get(ancestorStack.elementAt2(i)) != null)//span split point found
+        if (records.get(ancestorStack.elementAt(i)) != null)//span split point found
         {
           j = i;
           break;
@@ -255,7 +255,7 @@ class SpanStyleEditor extends EditAction
       //k: the first range index whose offset differs from the next one
       int k;
       for (k=0; k<=ri-1; k++)
-        if (((Integer)leftRange.elementAt2(k)).intValue() != ((Integer)leftRange.elementAt2(k+1)).intValue())
+        if (((Integer)leftRange.elementAt(k)).intValue() != ((Integer)leftRange.elementAt(k+1)).intValue())
           break;
       // Start level for closing: the earlier of the first level with a record (j) and the level
       // after the last leading run of equal offsets (k+1). Example: leftRange [5,5,8] with ri 2
@@ -263,7 +263,7 @@ class SpanStyleEditor extends EditAction
       si = ((j>k+1)?k+1:j);
       if (si>0)
       {
-        TreeNode2 twig = (TreeNode2)ancestorStack.elementAt2(si-1);
+        TreeNode2 twig = (TreeNode2)ancestorStack.elementAt(si-1);
         // Lifts the top of the chain out of span into span's place and drops span. span is then
         // re-inserted as the first child of level si-1, so only levels below that point are
         // wrapped.
@@ -271,7 +271,7 @@ class SpanStyleEditor extends EditAction
         span.getParent().removeNode(span, false);
         
         for (int i=0; i<si; i++)
-          ((Element2)ancestorStack.elementAt2(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+          ((Element2)ancestorStack.elementAt(i)).applyFormat(format, defaultFormat, documentEditor.editor);
         twig.insertBefore(span, twig.firstChild());
         span.applyFormat(format, defaultFormat, documentEditor.editor);
         
@@ -280,7 +280,7 @@ class SpanStyleEditor extends EditAction
         Element2 lastMoved = null;
         // Every character from where level si-1 was entered up to offset must end up under span:
         // direct children of twig are repointed, and subtrees hanging from twig are moved whole.
-        for (int i=((Integer)leftRange.elementAt2(si-1)).intValue(); i<offset; i++)
+        for (int i=((Integer)leftRange.elementAt(si-1)).intValue(); i<offset; i++)
         {
           CharacterNode leaf = documentEditor.getChar(i);
           Element2 leaf_parent = (Element2)leaf.getNode();
@@ -343,7 +343,7 @@ class SpanStyleEditor extends EditAction
     int eri = ancestorStack.size()-1;//end range index;  
       
     //search the proper end range index, which is less than the max
-    while (eri>=0 && !spanNode.isDescendant((TreeNode2)ancestorStack.elementAt2(eri)))
+    while (eri>=0 && !spanNode.isDescendant((TreeNode2)ancestorStack.elementAt(eri)))
       eri--;    
     if (eri<0)
     {                  
@@ -738,7 +738,7 @@ class SpanStyleEditor extends EditAction
       // after the top.
       if (!splittedAncestor)
       {//duplicate the chain below the ancestor
-        Element2 n2 = (Element2)ancestorStack.elementAt2(1);
+        Element2 n2 = (Element2)ancestorStack.elementAt(1);
         parentNode = ((TreeNode2)ancestorStack.first()).getParent();
         Element2 clonedAncestor = (Element2)n2.clone();
         oldRange = new LinkedObjectList();
@@ -748,7 +748,7 @@ class SpanStyleEditor extends EditAction
         clonedAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
         for (int i=2; i<ancestorStack.size(); i++)
         {
-          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt2(i)).clone();
+          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt(i)).clone();
           clonedAncestor.appendChild(node);
           clonedAncestor = (Element2)node;
           oldRange.append(clonedAncestor);
@@ -760,10 +760,10 @@ class SpanStyleEditor extends EditAction
         TreeNode2 top = ((TreeNode2)ancestorStack.first());
         // Level 1 is moved out of the top and placed just after it, and the rest of the chain
         // comes with it.
-        top.getParent().insertBefore(top.removeNode((TreeNode2)ancestorStack.elementAt2(1), false), top.nextSibling());
-        chainTail = (TreeNode2)ancestorStack.elementAt2(1);
+        top.getParent().insertBefore(top.removeNode((TreeNode2)ancestorStack.elementAt(1), false), top.nextSibling());
+        chainTail = (TreeNode2)ancestorStack.elementAt(1);
         for (int i=1; i<ancestorStack.size(); i++)
-          ((Element2)ancestorStack.elementAt2(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+          ((Element2)ancestorStack.elementAt(i)).applyFormat(format, defaultFormat, documentEditor.editor);
       }
     }
     return splittedAncestor;
@@ -790,7 +790,7 @@ class SpanStyleEditor extends EditAction
           ancestor.getParent().replaceChild(span, ancestor, false);
           span.applyFormat(format, defaultFormat, documentEditor.editor);
           for (int i=1; i<=ancestorStack.size()-1; i++)
-            ((Element2)ancestorStack.elementAt2(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+            ((Element2)ancestorStack.elementAt(i)).applyFormat(format, defaultFormat, documentEditor.editor);
         }
         else
         {
@@ -805,10 +805,10 @@ class SpanStyleEditor extends EditAction
           Element2 stylele = null;
           for (int i=0; i<ancestorStack.size(); i++)
           {
-            if ((record = records.get(ancestorStack.elementAt2(i))) != null)
+            if ((record = records.get(ancestorStack.elementAt(i))) != null)
               stylele = ((SpanRecord)record).replacement;
             else
-              stylele = (Element2)ancestorStack.elementAt2(i);
+              stylele = (Element2)ancestorStack.elementAt(i);
             if (stylele != span)
             { 
               stylele.applyFormat(format, defaultFormat, documentEditor.editor);
@@ -821,7 +821,7 @@ class SpanStyleEditor extends EditAction
       {
         // Without split mode the top stays, and span takes the place of level 1 (or its
         // replacement) inside it.
-        TreeNode2 towing = (TreeNode2)ancestorStack.elementAt2(1);
+        TreeNode2 towing = (TreeNode2)ancestorStack.elementAt(1);
         Element2 ancestor;
         Object record;
         if ((record = records.get(towing)) != null)
@@ -848,10 +848,10 @@ class SpanStyleEditor extends EditAction
         Element2 stylele = null;
         for (int i=1; i<ancestorStack.size(); i++)
         {
-          if ((record = records.get(ancestorStack.elementAt2(i))) != null)
+          if ((record = records.get(ancestorStack.elementAt(i))) != null)
             stylele = ((SpanRecord)record).replacement;
           else
-            stylele = (Element2)ancestorStack.elementAt2(i);
+            stylele = (Element2)ancestorStack.elementAt(i);
           if (stylele != span)
           { 
             stylele.applyFormat(format, defaultFormat, documentEditor.editor);
@@ -1382,7 +1382,7 @@ class SpanStyleEditor extends EditAction
       else
       {
         int eri = ancestorStack.size()-1;//end range index;  
-        while (eri>=0 && towing!=ancestorStack.elementAt2(eri) && !towing.isDescendant((TreeNode2)ancestorStack.elementAt2(eri)))
+        while (eri>=0 && towing!=ancestorStack.elementAt(eri) && !towing.isDescendant((TreeNode2)ancestorStack.elementAt(eri)))
           eri--;
         if (eri<0)
         {
@@ -1455,14 +1455,14 @@ class SpanStyleEditor extends EditAction
       int eri = ancestorStack.size()-1;//end range index;  
       
       if (top != null)
-        while (eri>=0 && top!=ancestorStack.elementAt2(eri) && !top.isDescendant((TreeNode2)ancestorStack.elementAt2(eri)))
+        while (eri>=0 && top!=ancestorStack.elementAt(eri) && !top.isDescendant((TreeNode2)ancestorStack.elementAt(eri)))
           eri--;
       else
         eri = -1;
       
       if (eri>=0)
       {
-        TreeNode2 ancestor = (TreeNode2)ancestorStack.elementAt2(0);
+        TreeNode2 ancestor = (TreeNode2)ancestorStack.elementAt(0);
         TreeNode2 anchor = ancestor.getParent();
         //duplicate nodes from first range index to eri
         TreeNode2 newAnchor = (TreeNode2)((Element2)ancestor).clone();
@@ -1480,7 +1480,7 @@ class SpanStyleEditor extends EditAction
         
         for (int i=1; i<=eri; i++)
         {
-          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt2(i)).clone();
+          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt(i)).clone();
           newAnchor.appendChild(node);
           newAnchor = node;
           oldRange.append(newAnchor);

@@ -295,16 +295,16 @@ public class TableGrid
     for (int sRow = startRowIndex; sRow < startRowIndex + numColumnHeaders; sRow++) {
       int endColHeaders = getRow(sRow).size() - 1;
       for (int sCol = startColumnIndex; sCol <= endColHeaders; sCol++) {
-        if (getRow(sRow).getCell(sCol).getCellType() == 1) {
+        if (getRow(sRow).cellAt(sCol).getRowCount() == 1) {
           continue;
         }
-        getRow(sRow).getCell(sCol).getParentElement().setTagName("th");
-        getRow(sRow).getCell(sCol).getParentElement().getAttributes().removeProperty("headers");
-        getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("scope", "col");
+        getRow(sRow).cellAt(sCol).getParentElement().setTagName("th");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("headers");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("scope", "col");
         cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
         try {
           if (headerCellIds != null) {
-            StyledElement target = getRow(sRow).getCell(sCol).getParentElement();
+            StyledElement target = getRow(sRow).cellAt(sCol).getParentElement();
             Element2 check = null;
             check = model.getElementIndex().findById(cellId, false, false);
             // An id already held by another element triggers a retry with a new random prefix. The
@@ -320,15 +320,15 @@ public class TableGrid
             // column, so they must cover every header cell; any exception below falls back to the
             // generated id.
             if (headerCellIds[sRow][sCol] == null) {
-              getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
+              getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
             } else {
-              getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", headerCellIds[sRow][sCol]);
+              getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", headerCellIds[sRow][sCol]);
             }
           } else {
-            getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
+            getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
           }
         } catch (Exception x) {
-          getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
         }
       }
     }
@@ -338,18 +338,18 @@ public class TableGrid
       // Row headers start below the header rows, so the corner cells stay column headers with
       // scope "col".
       for (int sRow = startRowIndex + numColumnHeaders; sRow <= endRowIndex; sRow++) {
-        if (getRow(sRow).getCell(sCol).getCellType() == 1) {
+        if (getRow(sRow).cellAt(sCol).getRowCount() == 1) {
           continue;
         }
-        getRow(sRow).getCell(sCol).getParentElement().setTagName("th");
+        getRow(sRow).cellAt(sCol).getParentElement().setTagName("th");
         if (sRow > columnHeaders - 1) {
-          getRow(sRow).getCell(sCol).getParentElement().getAttributes().removeProperty("headers");
-          getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("scope", "row");
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("headers");
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("scope", "row");
         }
         cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
         try {
           if (rowHeaderCellIds != null) {
-            StyledElement target = getRow(sRow).getCell(sCol).getParentElement();
+            StyledElement target = getRow(sRow).cellAt(sCol).getParentElement();
             Element2 check = null;
             check = model.getElementIndex().findById(cellId, false, false);
             while (check != null && check != target) {
@@ -359,15 +359,15 @@ public class TableGrid
               check = model.getElementIndex().findById(cellId, false, false);
             }
             if (rowHeaderCellIds[sRow][sCol] == null) {
-              getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
+              getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
             } else {
-              getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", rowHeaderCellIds[sRow][sCol]);
+              getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", rowHeaderCellIds[sRow][sCol]);
             }
           } else {
-            getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
+            getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
           }
         } catch (Exception x) {
-          getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
         }
       }
     }
@@ -380,56 +380,56 @@ public class TableGrid
         int curCol = 0;
         String headers = "";
         for (int x = startColumnIndex; x < startColumnIndex + numRowHeaders; x++) {
-          if (getRow(sRow).getCell(x).getCellType() == 1) {
+          if (getRow(sRow).cellAt(x).getRowCount() == 1) {
             int row = 0;
             int col = 0;
             if (curRow != sRow) {
               // For a covered cell, the search walks left to find the cell that has an element,
               // and at column 0 it moves one row up instead.
-              while (getRow(sRow - row).getCell(x - col).getParentElement() == null) {
+              while (getRow(sRow - row).cellAt(x - col).getParentElement() == null) {
                 if (x - col == 0) {
                   row++;
                 } else {
                   col++;
                 }
               }
-              headers += getRow(sRow - row).getCell(x - col).getParentElement().getAttributes().getProperty("id") + " ";
+              headers += getRow(sRow - row).cellAt(x - col).getParentElement().getAttributes().getProperty("id") + " ";
             }
           } else {
-            headers += getRow(sRow).getCell(x).getParentElement().getAttributes().getProperty("id") + " ";
+            headers += getRow(sRow).cellAt(x).getParentElement().getAttributes().getProperty("id") + " ";
             curRow = sRow;
           }
         }
         for (int y = startRowIndex; y < startRowIndex + numColumnHeaders; y++) {
-          if (getRow(y).getCell(sCol).getCellType() == 1) {
+          if (getRow(y).cellAt(sCol).getRowCount() == 1) {
             int col = 1;
             if (curCol == y) {
-              while (getRow(y).getCell(sCol - col).getParentElement() == null) {
+              while (getRow(y).cellAt(sCol - col).getParentElement() == null) {
                 col++;
                 if (sCol - col == 0) {
                   break;
                 }
               }
-              headers += getRow(y).getCell(sCol - col).getParentElement().getAttributes().getProperty("id") + " ";
+              headers += getRow(y).cellAt(sCol - col).getParentElement().getAttributes().getProperty("id") + " ";
             }
           } else {
-            headers += getRow(y).getCell(sCol).getParentElement().getAttributes().getProperty("id") + " ";
+            headers += getRow(y).cellAt(sCol).getParentElement().getAttributes().getProperty("id") + " ";
             curCol = y;
           }
         }
-        if (getRow(sRow).getCell(sCol).getCellType() == 1) {
+        if (getRow(sRow).cellAt(sCol).getRowCount() == 1) {
           continue;
         }
         // Data cells lose any id, scope and headers left over from an earlier header layout before
         // the new list is set.
-        getRow(sRow).getCell(sCol).getParentElement().setTagName("td");
-        getRow(sRow).getCell(sCol).getParentElement().getAttributes().removeProperty("id");
-        getRow(sRow).getCell(sCol).getParentElement().getAttributes().removeProperty("scope");
-        getRow(sRow).getCell(sCol).getParentElement().getAttributes().removeProperty("headers");
+        getRow(sRow).cellAt(sCol).getParentElement().setTagName("td");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("id");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("scope");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("headers");
         // The headers attribute is only written when header rows or header columns exist; with
         // neither, it stays removed.
         if ((numColumnHeaders > 0 && sRow > 0) || (numRowHeaders > 0 && sCol > 0)) {
-          getRow(sRow).getCell(sCol).getParentElement().getAttributes().setProperty("headers", headers.trim());
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("headers", headers.trim());
         }
       }
     }
@@ -475,27 +475,27 @@ public class TableGrid
     for (int x = 0; x < rowCount; x++) {
       Row row = getRow(x);
       if (row.size() > column1) {
-        Cell cell = row.getCell(column1);
+        Cell cell = row.cellAt(column1);
         Cell cell2 = null;
         if (row.size() > column2) {
-          cell2 = row.getCell(column2);
+          cell2 = row.cellAt(column2);
         }
         
         int row1 = -1;
         if (cell.getColSpan() <= 1) {
           // A cell of type 1 carries the position of the cell that owns it; that owning cell gets
           // the new width instead.
-          if (cell.getCellType() == 1) {
+          if (cell.getRowCount() == 1) {
             Point startPoint = cell.getPosition();
             if(cell2 != null){
                 // When both cells point to the same origin cell, that spanning cell covers the
                 // split line and is left unchanged.
-                if( cell2.getCellType() == 1 && 
+                if( cell2.getRowCount() == 1 && 
                     cell2.getPosition().equals(startPoint))
                     continue;
             }
             row1 = startPoint.x;
-            cell = getRow(startPoint.y).getCell(startPoint.x);
+            cell = getRow(startPoint.y).cellAt(startPoint.x);
           }
           int totalRoom = sizes[column1] + sizes[column2];
           int cellSize = newWidths.x;
@@ -533,7 +533,7 @@ public class TableGrid
             cell.setWidth(new Integer(cellSize).toString());
           }
 
-          if (cell2 != null && cell2.getCellType() != 1) {
+          if (cell2 != null && cell2.getRowCount() != 1) {
             if (cell2.getWidth() != null && cell2.getWidth().endsWith("%")) {
               cell2.setWidth(perc2 + "%");
             } else {
@@ -753,7 +753,7 @@ public class TableGrid
         if (row.size() <= c) {
           continue;
         }
-        Cell cell = row.getCell(c);
+        Cell cell = row.cellAt(c);
         int cellWidth = parseLength(availablePercentages[c]);
         // A cell spanning several columns gets the sum of the percentages of the columns it
         // covers.
@@ -1147,10 +1147,10 @@ public class TableGrid
       int nc = r.size();
       for(int j = 0; j < nc; j++)
       {
-        Cell c = r.getCell(j);
+        Cell c = r.cellAt(j);
 
         // only count cell once
-        if(c.getSpanState() == TableGrid.SPAN_NONE ||
+        if(c.getRowCount() == TableGrid.SPAN_NONE ||
             (c.getPosition() != null && c.getPosition().y == i))
         {
           uses[j]++;
@@ -1179,11 +1179,11 @@ public class TableGrid
     boolean result = false;
     for(int j = 0; j < nc; j++)
     {
-      Cell c = r.getCell(j);
+      Cell c = r.cellAt(j);
 
-      if(c.getSpanState() == 0 && uses[j] == max)
+      if(c.getRowCount() == 0 && uses[j] == max)
         result = true;
-      else if(c.getSpanState() == 1 && uses[j] == max)
+      else if(c.getRowCount() == 1 && uses[j] == max)
         return false;
     }
     return result;
@@ -1233,10 +1233,10 @@ public class TableGrid
     for(int j=0; j < positions.size(); j++)
     {
       Point position = (Point)positions.get(j);
-      Cell cell = getRow(position.y).getCell(position.x);
+      Cell cell = getRow(position.y).cellAt(position.x);
 
       //skip over cells that are subsumed by other cells
-      if(cell.getSpanState() == 1)
+      if(cell.getRowCount() == 1)
         continue;
 
       int row = cell.getAlignment();
@@ -1260,10 +1260,10 @@ public class TableGrid
     for(int j=0; j < positions.size(); j++)
     {
       Point position = (Point)positions.get(j);
-      Cell cell = getRow(position.y).getCell(position.x);
+      Cell cell = getRow(position.y).cellAt(position.x);
 
       //skip over cells that are subsumed by other cells
-      if(cell.getSpanState() == 1)
+      if(cell.getRowCount() == 1)
         continue;
 
       String row = cell.getAttribute(name);
@@ -1301,7 +1301,7 @@ public class TableGrid
         Cell cell = (Cell) r.cells.elementAt(column);
 
         //skip over cells that are subsumed by other cells
-        if(cell.getSpanState() == 1)
+        if(cell.getRowCount() == 1)
           continue;
 
         String row = cell.getAttribute(name);
@@ -1554,7 +1554,7 @@ public class TableGrid
 
       if(currentRow == position.y)
       {
-        Cell test = getRow(position.y).getCell(position.x);
+        Cell test = getRow(position.y).cellAt(position.x);
         currentRowCount+=test.getColSpan();
         if(test.getRowSpan() < maxRowSpan)
           maxRowSpan = test.getRowSpan();
@@ -1621,7 +1621,7 @@ public class TableGrid
 
       if(currentColumn == position.x)
       {
-        Cell test = getRow(position.y).getCell(position.x);
+        Cell test = getRow(position.y).cellAt(position.x);
         currentColumnCount+=test.getRowSpan();
         if(test.getColSpan() < maxColumnSpan)
           maxColumnSpan = test.getColSpan();
@@ -1683,8 +1683,8 @@ public class TableGrid
       Row row2 = getRow(i);
       if(row2.size() > columnIndex)
         {
-          Cell c = row2.getCell(columnIndex);
-          if(c.getSpanState()==1)
+          Cell c = row2.cellAt(columnIndex);
+          if(c.getRowCount()==1)
             return false;
           if(isValid == -1)
             isValid = c.getColSpan();
@@ -1828,9 +1828,9 @@ public class TableGrid
                     // A cell with rowCount 1 whose origin row lies above minRow is covered by a
                     // span that starts outside the range, so the range is widened up to that
                     // origin row.
-                    if (null != cell && cell.rowCount == 1 && null != cell.origin && minRow > cell.origin.y)
+                    if (null != cell && cell.rowCount == 1 && null != cell.position && minRow > cell.position.y)
                     {
-                        if (0 >= (minRow = cell.origin.y))
+                        if (0 >= (minRow = cell.position.y))
                         {
                             minRow = 0;
                             checkedRow = 0;
@@ -1860,8 +1860,8 @@ public class TableGrid
                     try
                     {
                         int spanEnd;
-                        if (null != cell && cell.rowCount == 1 && null != cell.origin
-                                && maxRow < (spanEnd = cell.origin.y + ((Cell) getRow(cell.origin.y).cells.get(cell.origin.x)).getRowSpan()))
+                        if (null != cell && cell.rowCount == 1 && null != cell.position
+                                && maxRow < (spanEnd = cell.position.y + ((Cell) getRow(cell.position.y).cells.get(cell.position.x)).getRowSpan()))
                         {
                             maxRow = spanEnd;
                             if (rowTotal <= spanEnd)
@@ -2075,10 +2075,10 @@ public class TableGrid
         int count = row.size();
         for (int j = 0; j < count; j++)
         {
-            Cell cell = row.getCell(j);
+            Cell cell = row.cellAt(j);
             // Cells with any non-zero merge state are skipped, so covered cells keep their own
             // attributes.
-            if (cell.getMergeState() != 0)
+            if (cell.getRowCount() != 0)
                 continue;
             cell.setAttribute(type, value);
         }
@@ -2174,7 +2174,7 @@ public class TableGrid
         Row row = null;
         if (cells == null) {
             cell = getCellAt(startCell);
-            if (cell.getMergeState() == 1)
+            if (cell.getRowCount() == 1)
                 return ht;
             Map atts = cell.getAttributesSet().getMap();
             Vector info;
@@ -2193,9 +2193,9 @@ public class TableGrid
             for (int i = 0; i < cells.size(); i++) {
                 cellPoint = (Point)cells.get(i);
                 row = getRow(cellPoint.y);
-                cell = row.getCell(cellPoint.x);
+                cell = row.cellAt(cellPoint.x);
                 
-                if (cell.getMergeState() == 1)
+                if (cell.getRowCount() == 1)
                     continue;
                 Map atts = cell.getAttributesSet().getMap();
                 Vector info;
@@ -2259,7 +2259,7 @@ public class TableGrid
             row = (Row)rowEnum.nextElement();
             if (row.size() > column) {
                 Cell cell = (Cell)row.cells.elementAt(column);
-                if (cell.getMergeState() == 1)
+                if (cell.getRowCount() == 1)
                     continue;
                 Vector info;
                 for (String key : (Set<String>) cell.getAttributesSet().getMap().keySet()) {
@@ -2293,7 +2293,7 @@ public class TableGrid
             row = (Row)rowEnum.nextElement();
             for (int i = 0; i < row.size(); i++) {
                 cell = (Cell)row.cells.elementAt(i);
-                if (cell.getMergeState() == 1)
+                if (cell.getRowCount() == 1)
                     continue;
                 Vector info;
                 for (String key : (Set<String>) cell.getAttributesSet().getMap().keySet()) {
@@ -2338,8 +2338,8 @@ public class TableGrid
             boolean more = true;
             while (more)
             {
-                Cell cell = row.getCell(cellIdx);
-                if (cell.getMergeState() == 0)
+                Cell cell = row.cellAt(cellIdx);
+                if (cell.getRowCount() == 0)
                 {
                     // The list is created only when needed, so null is returned when no cell is
                     // unmerged or startCell lies outside the table.
@@ -2382,7 +2382,7 @@ public class TableGrid
     {
         // Only the first row is read. Any failure, such as an empty table, yields null.
         try {
-            return this.getFirstRow().getCell(cellValue).getBackgroundColor();
+            return this.getFirstRow().cellAt(cellValue).getBackgroundColor();
         } catch (Exception e) {return null;}
         
     }
@@ -2492,8 +2492,8 @@ public class TableGrid
     public Point getCellOrigin(Point cellPosition) {
         Point retVal = null;
         // cellPosition.y must be a valid row index, since getRow returns null otherwise.
-        Cell cell = getRow(cellPosition.y).getCell(cellPosition.x);
-        if (cell != null && cell.getMergeState() != 1) { // not a merge marker
+        Cell cell = getRow(cellPosition.y).cellAt(cellPosition.x);
+        if (cell != null && cell.getRowCount() != 1) { // not a merge marker
             retVal = new Point(cell.getStartPosition(), cell.getEndPosition());
         }
         return retVal;
@@ -2607,7 +2607,7 @@ public class TableGrid
     {
         Row row = null;
         if ((row = findRowAt(startCell)) == null) { return null; }
-        return row.getCellAt(startCell);
+        return row.cellAt(startCell);
     }
         
     /**
@@ -2720,10 +2720,10 @@ public class TableGrid
             int cellCount = row.size();
             for (xPos = 0; xPos < cellCount; xPos++) 
             {    // loop through cells in current row.
-                cell = row.getCell(xPos);
+                cell = row.cellAt(xPos);
                 // Cells with merge state 1 are already covered, so only origin cells spread their
                 // spans.
-                if (cell.getMergeState() == 1) continue;
+                if (cell.getRowCount() == 1) continue;
                 xSpan = cell.getColSpan();
                 ySpan = cell.getRowSpan();
                 if (ySpan <= 1 && xSpan <= 1) 
@@ -2748,7 +2748,7 @@ public class TableGrid
                             for (int cellToFill = xPos; cellToFill < xPos + xSpan && cellToFill < spanRow.size(); cellToFill++)
                             {
                                 if (rowToFill == yPos && cellToFill == xPos) continue; // this is the cell itself.
-                                spanCell = spanRow.getCell(cellToFill);
+                                spanCell = spanRow.cellAt(cellToFill);
                                 // Each covered cell records the spanning cell's position, with x
                                 // as the cell index and y as the row index.
                                 spanCell.setPosition(xPos, yPos);
@@ -2887,18 +2887,18 @@ public class TableGrid
 		int column2 = cursor;
 		int col = 0;
 		for (; col < cells; col++) {
-			Cell cell = currentRow.getCell(col);
+			Cell cell = currentRow.cellAt(col);
 			// With after set, the new row lies above nextRow, so a span from above that also
 			// covers nextRow at this column must grow. Without after, the new row takes the place
 			// of row, so the current cell is checked.
 			Cell lastCell = (after ? null == nextRow ? null : nextRow
-					.getCell(col) : cell);
+					.cellAt(col) : cell);
 			Cell cell2 = null;
 			Point start = null;
 			// cells spanning into the new row only grow by one row
-			if (null != lastCell && lastCell.getKind() == 1 && null != (start = lastCell.getPosition())) {
+			if (null != lastCell && lastCell.getRowCount() == 1 && null != (start = lastCell.getPosition())) {
 				if (start.y < newRow) {
-					Cell temp = getRow(start.y).getCell(start.x);
+					Cell temp = getRow(start.y).cellAt(start.x);
 					temp.setRowSpan(temp.getRowSpan() + 1);
 					// Moves col to the last column the span covers, so the loop resumes after it.
 					// An origin at x 1 with colspan 3 sets col to 3, and the next pass looks at
@@ -2911,15 +2911,15 @@ public class TableGrid
 				if (cell == lastCell)
 					continue;
 			}
-			if (cell.getKind() == 1) {
+			if (cell.getRowCount() == 1) {
 				// A placeholder whose span starts above row gets a copy of that span's origin.
 				// Other placeholders add nothing.
 				if (null != (start = cell.getPosition()) && start.y < row)
-					cell = (cell2 = getRow(start.y).getCell(start.x));
+					cell = (cell2 = getRow(start.y).cellAt(start.x));
 				else
 					continue;
 			}
-			if (cell.getKind() != 1) {
+			if (cell.getRowCount() != 1) {
 				StyledElement modelSource2 = null;
 				StyledElement cellElement = null;
 				if (copyAttributes
@@ -3007,11 +3007,11 @@ public class TableGrid
 			return;
 		int j = 0;
 		for (int k = row.size(); j < k; j++) {
-			Cell cell = row.getCell(j);
-			if (cell.getKind() == 1) {
+			Cell cell = row.cellAt(j);
+			if (cell.getRowCount() == 1) {
 				Point point = cell.getPosition();
 				if (point != null && point.y < i) {
-					Cell cell1 = getRow(point.y).getCell(point.x);
+					Cell cell1 = getRow(point.y).cellAt(point.x);
 					cell1.setRowSpan(cell1.getRowSpan() + 1);
 					// Moves j to the span's last column so the loop continues just past it. With
 					// origin x 1, colspan 3 and j 1, j becomes 3 and then 4.
@@ -3070,29 +3070,29 @@ public class TableGrid
 			int r = currentRow.size();
 			if (r <= column)
 				continue;
-			Cell cell = currentRow.getCell(column);
-			Cell cell2 = r <= newColumn ? null : currentRow.getCell(newColumn);
+			Cell cell = currentRow.cellAt(column);
+			Cell cell2 = r <= newColumn ? null : currentRow.cellAt(newColumn);
 			Cell cell3 = null;
 			StyledElement cellElement = null;
 			// look back to find a spanning cell that extends across
 			// this column
-			if (cell.getKind() == 1
+			if (cell.getRowCount() == 1
 					|| null != cell2
-					&& 1 == cell2.getKind()
+					&& 1 == cell2.getRowCount()
 					&& null != (point = cell2.getPosition())
 					&& row == point.y
-					&& cell == (cell3 = currentRow.getCell(point.x))) {
+					&& cell == (cell3 = currentRow.cellAt(point.x))) {
 				// Either the cell at column is covered by a span, or the cell at newColumn is
 				// covered by the cell at column itself. In both cases the new column falls inside
 				// an existing span.
 				if (null != cell3
 						|| (null != (point = cell.getPosition())
 								&& row == point.y && column > point.x && (cell3 = currentRow
-								.getCell(point.x)).getParentElement().isDescendant(
+								.cellAt(point.x)).getParentElement().isDescendant(
 								(Node) currentRow.getOwner()))) {
 					// the spanning cell grows by one column instead
 					if (!after || cell == cell3
-							|| null != cell2 && cell2.getKind() == 1
+							|| null != cell2 && cell2.getRowCount() == 1
 									&& point.equals(cell2.getPosition())) {
 						cell3.setColSpan(1 + cell3.getColSpan());
 						cell3.getParentElement().applyStyles(styles, tagStyles,
@@ -3105,18 +3105,18 @@ public class TableGrid
 					// A place at newColumn that is covered by some other span leaves this row
 					// without a new cell.
 					if (null != cell2
-							&& cell2.getKind() == 1
+							&& cell2.getRowCount() == 1
 							&& null != (point = cell2.getPosition())
 							&& !point.equals(cell.getPosition())
 							&& (point.y >= row || point.x < newColumn || getRow(
-									point.y).getCell(point.x).getParentElement()
+									point.y).cellAt(point.x).getParentElement()
 									.isDescendant((Node) currentRow.getOwner())))
 						continue;
 					cell = cell3;
 				} else
 					continue;
 			}
-			if (cell.getKind() != 1) {
+			if (cell.getRowCount() != 1) {
 				StyledElement modelSource = null;
 				if (copyAttributes
 						&& null != (modelSource = cell.getParentElement())
@@ -3136,7 +3136,7 @@ public class TableGrid
 				else {
 					currentRow.getOwner().insertBefore(
 							cellElement,
-							cell2.getKind() == 1 ? cell
+							cell2.getRowCount() == 1 ? cell
 									.getParentElement().nextSibling() : cell2
 									.getParentElement());
 				}
@@ -3297,7 +3297,7 @@ public class TableGrid
 			Cell cell;
 			// Placeholders and cells spanning several columns are left out. Width type 1 counts as
 			// pixels and type 2 as percent.
-			if ((cell = getRow(row).getCell(column)).getKind() != 1
+			if ((cell = getRow(row).cellAt(column)).getRowCount() != 1
 					&& cell.getColSpan() <= 1) {
 				int width = cell.getWidthType();
 				if (width == 1)
@@ -3334,8 +3334,8 @@ public class TableGrid
 
 			// For each row, get the cell for the specified column.
 			for (int row = 0; row < rows && getRow(row).size() > i; row++) {
-				Cell cell = getRow(row).getCell(i);
-				if (cell.getKind() == 1)
+				Cell cell = getRow(row).cellAt(i);
+				if (cell.getRowCount() == 1)
 					continue;
 
 				// Return false if a width other than a percent width is found.
@@ -3359,7 +3359,7 @@ public class TableGrid
 		// they span
 		for (int i = 0; i < spannedCells.size(); i++) {
 			Point p = (Point) spannedCells.get(i);
-			Cell cell = getRow(p.y).getCell(p.x);
+			Cell cell = getRow(p.y).cellAt(p.x);
 
 			int width = 0;
 			// With column widths {25, 25, 50}, a cell at column 0 with colspan 2 must be 50% wide.
@@ -3381,8 +3381,8 @@ public class TableGrid
 		for (int row = 0; row < rows; row++) {
 			if (getRow(row).size() <= column)
 				continue;
-			Cell cell = getRow(row).getCell(column);
-			if (cell.getKind() != 1 && cell.getColSpan() > 1)
+			Cell cell = getRow(row).cellAt(column);
+			if (cell.getRowCount() != 1 && cell.getColSpan() > 1)
 				spanned.add(new Point(row, column));
 		}
 
@@ -3515,16 +3515,16 @@ public class TableGrid
 		// Cells are walked right to left. previous makes consecutive places of one span shorten
 		// that span only once.
 		for (int col = cellCount - 1; col >= 0; col--) {
-			Cell cell = currentRow.getCell(col);
+			Cell cell = currentRow.cellAt(col);
 			int rowSpan = cell.getRowSpan();
 			int colSpan = cell.getColSpan();
 
-			if (cell.getKind() == 1
+			if (cell.getRowCount() == 1
 					&& cell.getPosition() != null) {
 				Point position = cell.getPosition();
 				if (!position.equals(previous)) {
 					Row prevRow = getRow(position.y);
-					Cell prevCell = prevRow.getCell(position.x);
+					Cell prevCell = prevRow.cellAt(position.x);
 					int prevRowSpan = prevCell.getRowSpan();
 					if (prevRowSpan > 1)
 						prevCell.setRowSpan(prevRowSpan - 1);
@@ -3541,8 +3541,8 @@ public class TableGrid
 					// valid.
 					for (int j = col + colSpan - 1; j >= col
 							&& j < nextRowCount; j--) {
-						Cell spanning = nextRow.getCell(j);
-						if (spanning.getKind() == 1
+						Cell spanning = nextRow.cellAt(j);
+						if (spanning.getRowCount() == 1
 								&& position.equals(spanning.getPosition()))
 							nextRow.removeCell(j);
 					}
@@ -3641,7 +3641,7 @@ public class TableGrid
             if (row.cells.size() > column) {
                 final Cell cell = (Cell) row.cells.elementAt(column);
                 // Copy cells are skipped so that each spanning cell's content is counted once.
-                if (cell.getSpanType() != 1) { // not a copy of a spanning cell
+                if (cell.getRowCount() != 1) { // not a copy of a spanning cell
                     for (int j = 0; j < cell.size(); j++) {
                         final Object item = cell.childAt(j);
                         if (item instanceof Span) {
@@ -3663,7 +3663,7 @@ public class TableGrid
             if (row.cells.size() > column) {
                 final Cell cell = (Cell) row.cells.elementAt(column);
 
-                if (cell.getSpanType() == 0) { // origin of a cell
+                if (cell.getRowCount() == 0) { // origin of a cell
                     // The cell's element is removed from its owner before the characters are
                     // extracted.
                     row.getOwner().removeNode(cell.getParentElement(), true); // weed out unwanted blocks.
@@ -3683,7 +3683,7 @@ public class TableGrid
                             final int size = currentRow.cells.size();
                             for (int j = column + cSpan - 1; (j >= column) && (j < size); j--) { // from right to left
                                 final Cell subCell = currentRow.cellAt(j);
-                                if ((subCell.getSpanType() == 1) && topLeft.equals(subCell.getPosition())) {
+                                if ((subCell.getRowCount() == 1) && topLeft.equals(subCell.getPosition())) {
                                     currentRow.setStartColumn(j);
                                 }
                             }
@@ -3832,7 +3832,7 @@ public class TableGrid
             final Cell cell = prevRow.cellAt(p.x);
             // Only origin cells widen the selection, and they extend it by their own spans. For
             // example, an origin at (2,1) with colSpan 3 reaches column 4.
-            if (cell.getSpanType() == 0) {
+            if (cell.getRowCount() == 0) {
                 spanHor = (cell.getColSpan() > 1) ? cell.getColSpan() - 1 : 0;
                 spanVert = (cell.getRowSpan() > 1) ? cell.getRowSpan() - 1 : 0;
                 if ((maxCorner.x == -1) || ((maxCorner.x <= p.x + spanHor) && (maxCorner.y <= p.y + spanVert))) { // search
@@ -3861,7 +3861,7 @@ public class TableGrid
             cell = null;
             for (int j = minCorner.x; (j <= maxCorner.x) && (j < colCount); j++) {
                 final Cell ci = row.cellAt(j);
-                if ((cell == null) && (ci.getSpanType() == 0)) {
+                if ((cell == null) && (ci.getRowCount() == 0)) {
                     cell = ci;
                     cells.add(cell);
                     present = new Point(j, i);
@@ -3873,7 +3873,7 @@ public class TableGrid
                     }
                 } else {
 
-                    if ((cell != null) && (ci.getSpanType() == 0)) {
+                    if ((cell != null) && (ci.getRowCount() == 0)) {
                         // greedy: collect ItemGroup
                         origin.x = j;
                         origin.y = i;
@@ -3982,7 +3982,7 @@ public class TableGrid
         if (dir == StyledSection.KIND_LIST) { // upper cell
             row = this.getRow(location.y - 1);
             srcCell = row.cellAt(location.x);
-            if (srcCell.getSpanType() == 1) {
+            if (srcCell.getRowCount() == 1) {
                 srcPoint = new Point(srcCell.getPosition());
                 row = this.getRow(srcPoint.y);
                 srcCell = row.cellAt(srcPoint.x);
@@ -3996,7 +3996,7 @@ public class TableGrid
         } else if (dir == StyledSection.KIND_CODE) { // back
             row = this.getRow(location.y);
             srcCell = row.cellAt(location.x - 1);
-            if (srcCell.getSpanType() == 1) {
+            if (srcCell.getRowCount() == 1) {
                 srcPoint = new Point(srcCell.getPosition());
                 row = this.getRow(srcPoint.y);
                 srcCell = row.cellAt(srcPoint.x);
@@ -4104,7 +4104,7 @@ public class TableGrid
                     final int size = row.cells.size();
                     for (int j = newLocation.x; (j < newLocation.x + colSpan) && (j < size); j++) {
                         final Cell cell = row.cellAt(j);
-                        if ((cell.getSpanType() == 1) && newLocation.equals(cell.getPosition())) {
+                        if ((cell.getRowCount() == 1) && newLocation.equals(cell.getPosition())) {
                             cell.setPosition(oldLocation.x, oldLocation.y); // redirect span
                         }
                     }
@@ -4320,7 +4320,7 @@ public class TableGrid
                     final int size = row.cells.size();
                     for (int j = newLocation.x; (j < newLocation.x + colSpan) && (j < size); j++) {
                         final Cell cell = row.cellAt(j);
-                        if ((cell.getSpanType() == 1) && newLocation.equals(cell.getPosition())) {
+                        if ((cell.getRowCount() == 1) && newLocation.equals(cell.getPosition())) {
                             cell.setPosition(oldLocation.x, oldLocation.y); // redirect span
                         }
                     }
@@ -4559,7 +4559,7 @@ public class TableGrid
     int cellWidth;
     StyledSection sumBlock;
     Row[] rows = getRowsInRange(getTopOffset(), getTableHeight());
-    Cell mainCell = rows[startCell.y].getCell(startCell.x);
+    Cell mainCell = rows[startCell.y].cellAt(startCell.x);
     int preSpan = mainCell.getColSpan();
     int holdWidth = 0;
 
@@ -4596,8 +4596,8 @@ public class TableGrid
               spans[i][j][0] = -2;
               spans[i][j][2] = 0;
             } else {
-              Cell cell = rows[i].getCell(j);
-              if (cell.getSpanKind() == 0) {
+              Cell cell = rows[i].cellAt(j);
+              if (cell.getRowCount() == 0) {
                 spans[i][j][2] = cell.getColSpan();
                 spans[i][j][0] = divCellSpanVal * spans[i][j][2];
                 tableExtent += spans[i][j][0];
@@ -4606,7 +4606,7 @@ public class TableGrid
                 if (cell.getPosition() == null || cell.getPosition().x != j) {
                   spans[i][j][2] = 0;
                 } else {
-                  spans[i][j][2] = rows[cell.getPosition().y].getCell(cell.getPosition().x).getColSpan();
+                  spans[i][j][2] = rows[cell.getPosition().y].cellAt(cell.getPosition().x).getColSpan();
                 }
                 tableExtent += spans[i][j][2] * divCellSpanVal;
               }
@@ -4616,8 +4616,8 @@ public class TableGrid
             spans[i][j][2] = 1;
           } else {
             if (currCellWidth > j - spanWidth + preSpan) {
-              Cell cell = rows[i].getCell(j - spanWidth + preSpan);
-              if (cell.getSpanKind() == 0) {
+              Cell cell = rows[i].cellAt(j - spanWidth + preSpan);
+              if (cell.getRowCount() == 0) {
                 spans[i][j][2] = cell.getColSpan();
                 spans[i][j][0] = divCellSpanVal * spans[i][j][2];
               } else {
@@ -4625,7 +4625,7 @@ public class TableGrid
                 if (cell.getPosition() == null || cell.getPosition().x != j - spanWidth + preSpan) {
                   spans[i][j][2] = 0;
                 } else {
-                  spans[i][j][2] = rows[cell.getPosition().y].getCell(cell.getPosition().x).getColSpan();
+                  spans[i][j][2] = rows[cell.getPosition().y].cellAt(cell.getPosition().x).getColSpan();
                 }
               }
             } else {
@@ -4637,15 +4637,15 @@ public class TableGrid
       } else {
         int currCellWidth = rows[i].size();
         for (int j = 0; j < currCellWidth; j++) {
-          Cell cell = rows[i].getCell(j);
-          if (cell.getSpanKind() == 0) {
+          Cell cell = rows[i].cellAt(j);
+          if (cell.getRowCount() == 0) {
             spans[i][j][2] = cell.getColSpan();
             spans[i][j][0] = divCellSpanVal * spans[i][j][2];
           } else {
             spans[i][j][0] = -1;
 
             if (cell.getPosition() != null && cell.getPosition().x == j) {
-              spans[i][j][2] = rows[cell.getPosition().y].getCell(cell.getPosition().x).getColSpan();
+              spans[i][j][2] = rows[cell.getPosition().y].cellAt(cell.getPosition().x).getColSpan();
             } else {
               spans[i][j][2] = 0;
               if (cell.getPosition() == null) {
@@ -4714,7 +4714,7 @@ public class TableGrid
         Span span;
         Cell prevCell = null;
 
-        len = (rows[i].getCell(startCell.x)).getEndPosition();
+        len = (rows[i].cellAt(startCell.x)).getEndPosition();
         span = model.getSpan(len);
 
         if (len == getBottomOffset()) {
@@ -4726,8 +4726,8 @@ public class TableGrid
           prevCell = getCellAt(len);
         }
 
-        int tRSpan = rows[i].getCell(startCell.x).getColSpan();
-        int rows2Span = rows[i].getCell(startCell.x).getRowSpan();
+        int tRSpan = rows[i].cellAt(startCell.x).getColSpan();
+        int rows2Span = rows[i].cellAt(startCell.x).getRowSpan();
 
         // Removes the split cell's colspan-1 trailing placeholders in every row it covers, so each
         // of those rows keeps only the cell itself.
@@ -4741,11 +4741,11 @@ public class TableGrid
           int spanModifier = 0;
           int colSpan;
           if (j == 0) {
-            Cell cell = rows[i].getCell(startCell.x);
+            Cell cell = rows[i].cellAt(startCell.x);
             cell.setColSpan(spans[i][startCell.x][1]);
             cell.setRowSpan(rows2Span);
             cell.setAttribute("width", tWidthStr);
-            TreeNode2 prevElem = rows[i].getCell(startCell.x).getParentElement();
+            TreeNode2 prevElem = rows[i].cellAt(startCell.x).getParentElement();
             StyledElement parent = rows[i].getOwner();
 
             // Entry k 0 is the existing cell, which keeps its content. Each other entry gets a new
@@ -4787,7 +4787,7 @@ public class TableGrid
               if (colSpan > 1) {
                 for (int k1 = 1; k1 < colSpan; k1++) {
                   Cell newCell = new Cell(tWidthStr, tHeightStr, 0, null);
-                  newCell.setPlaceholder(1);
+                  newCell.setRowCount(1);
                   rows[i].insertCell(newCell, startCell.x + k + k1 + spanModifier);
                 }
               }
@@ -4808,7 +4808,7 @@ public class TableGrid
               for (int k1 = 0; k1 < colSpan; k1++) {
                 if (k != 0 || k1 != 0) {
                   Cell newCell = new Cell(tWidthStr, tHeightStr, 0, null);
-                  newCell.setPlaceholder(1);
+                  newCell.setRowCount(1);
                   rows[i + j].insertCell(newCell, startCell.x + 1);
                 }
               }
@@ -4844,8 +4844,8 @@ public class TableGrid
               int spanModifier = 0;
 
               if (spans[i][j][1] != 0) {
-                cSpan2 = rows[i].getCell(j).getColSpan();
-                rows[i].getCell(j).setColSpan(spans[i][j][1]);
+                cSpan2 = rows[i].cellAt(j).getColSpan();
+                rows[i].cellAt(j).setColSpan(spans[i][j][1]);
                 rSpan2 = spans[i][j][1] - cSpan2;
               } else {
                 cSpan2 = spans[i][j][2];
@@ -4864,7 +4864,7 @@ public class TableGrid
 
               for (int k = j; k < j + rSpan2; k++) {
                 Cell newCell = new Cell("", "");
-                newCell.setPlaceholder(1);
+                newCell.setRowCount(1);
                 rows[i].insertCell(newCell, k + cSpan2);
               }
             }
@@ -4892,9 +4892,9 @@ public class TableGrid
         int compensateVal = maxWidth  - (tTempW * spanWidth);
         for (int i = 0; i < compensateVal; i++) {
           if (doCompensate) {
-            rows[startCell.y].getCell(startCell.x + i).setAttribute("width", Integer.toString(tTempW + 1) + "%");
+            rows[startCell.y].cellAt(startCell.x + i).setAttribute("width", Integer.toString(tTempW + 1) + "%");
           } else {
-            rows[startCell.y].getCell(startCell.x + i).setAttribute("width", Integer.toString(tTempW + 1));
+            rows[startCell.y].cellAt(startCell.x + i).setAttribute("width", Integer.toString(tTempW + 1));
           }
         }
       }
@@ -4929,7 +4929,7 @@ public class TableGrid
     int actual = 0;
 
     for (int i = 0; i < fullList.length; i++) {
-      if (row.getCell(i).getSpanKind() == 0) {
+      if (row.cellAt(i).getRowCount() == 0) {
         fullList[actual++] = i;
       }
     }
@@ -5062,13 +5062,13 @@ public class TableGrid
     Row[] affected = getRowsInRange(getTopOffset(), getTableHeight());
     int[] colsVertical = new int[tableRows];
     Cell cellOrigin = affected[origin.y]
-        .getCellAt(origin.x);
+        .cellAt(origin.x);
     final int spanCount = cellOrigin.getRowSpan();
     final int[] colsVeritcalOrigin = new int[spanCount];
     for (int i = 0; i < tableRows; i++)
     {
       colsVertical[i] = affected[i]
-          .getCellCount();
+          .size();
       if (i >= origin.y && i < origin.y + spanCount)
       {
         colsVeritcalOrigin[i - origin.y] = colsVertical[i];
@@ -5107,8 +5107,8 @@ public class TableGrid
           {
             if (i < colsVertical[j])
             {
-              Cell cell = affected[j].getCellAt(i);
-              if (cell.getCellType() == 0)
+              Cell cell = affected[j].cellAt(i);
+              if (cell.getRowCount() == 0)
               {
                 grid[i][j][2] = cell.getRowSpan();
                 grid[i][j][0] = size * grid[i][j][2];
@@ -5120,10 +5120,10 @@ public class TableGrid
                 // its origin cell when it sits in the origin's row, and 0 when it lies further
                 // down. A placeholder with no origin counts as a plain one-row cell.
                 grid[i][j][0] = -1;
-                Point ptOrigin = cell.getSpanOrigin();
+                Point ptOrigin = cell.getPosition();
                 if (ptOrigin != null && ptOrigin.y == j)
                 {
-                  grid[i][j][2] = affected[ptOrigin.y].getCellAt(ptOrigin.x).getRowSpan();
+                  grid[i][j][2] = affected[ptOrigin.y].cellAt(ptOrigin.x).getRowSpan();
                 }
                 else if (ptOrigin != null)
                 {
@@ -5157,8 +5157,8 @@ public class TableGrid
           {
             if (i < colsVertical[j - rows + spanCount])
             {
-              Cell cell = affected[j - rows + spanCount].getCellAt(i);
-              if (cell.getCellType() == 0)
+              Cell cell = affected[j - rows + spanCount].cellAt(i);
+              if (cell.getRowCount() == 0)
               {
                 grid[i][j][2] = cell.getRowSpan();
                 grid[i][j][0] = size * grid[i][j][2];
@@ -5166,10 +5166,10 @@ public class TableGrid
               else
               {
                 grid[i][j][0] = -1;
-                Point ptOrigin = cell.getSpanOrigin();
+                Point ptOrigin = cell.getPosition();
                 if (ptOrigin != null && ptOrigin.y == (j - rows + spanCount))
                 {
-                  grid[i][j][2] = affected[ptOrigin.y].getCellAt(ptOrigin.x).getRowSpan();
+                  grid[i][j][2] = affected[ptOrigin.y].cellAt(ptOrigin.x).getRowSpan();
                 }
                 else if (ptOrigin != null)
                 {
@@ -5197,8 +5197,8 @@ public class TableGrid
         {
           if (i < colsVertical[j])
           {
-            Cell cell = affected[j].getCellAt(i);
-            if (cell.getCellType() == 0)
+            Cell cell = affected[j].cellAt(i);
+            if (cell.getRowCount() == 0)
             {
               grid[i][j][2] = cell.getRowSpan();
               grid[i][j][0] = size * grid[i][j][2];
@@ -5206,10 +5206,10 @@ public class TableGrid
             else
             {
               grid[i][j][0] = -1;
-              Point ptOrigin = cell.getSpanOrigin();
+              Point ptOrigin = cell.getPosition();
               if (ptOrigin != null && ptOrigin.y == j)
               {
-                grid[i][j][2] = affected[ptOrigin.y].getCellAt(ptOrigin.x).getRowSpan();
+                grid[i][j][2] = affected[ptOrigin.y].cellAt(ptOrigin.x).getRowSpan();
               }
               else if (ptOrigin != null)
               {
@@ -5288,7 +5288,7 @@ public class TableGrid
           {
             if (x < colsVertical[j])
             {
-              affected[j].getCellAt(x).setRowSpan(grid[x][j][1]);
+              affected[j].cellAt(x).setRowSpan(grid[x][j][1]);
             }
           }
         }
@@ -5332,8 +5332,8 @@ public class TableGrid
             int t = getRow(j - 1).getOffset();
             for (int rep = origin.x - 1; rep >= 0; rep--)
             {
-              Cell lu = row.getCellAt(rep);
-              if (lu.getCellType() == 0)
+              Cell lu = row.cellAt(rep);
+              if (lu.getRowCount() == 0)
               {
                 t = lu.getEndOffset();
                 insert = lu.getNode();
@@ -5403,7 +5403,7 @@ public class TableGrid
             if (columns[k] < colsVeritcalOrigin[offsetOrigin])
             {
               int indexCol = columns[k];
-              Cell laid = row.getCellAt(indexCol);
+              Cell laid = row.cellAt(indexCol);
               int origO = findNextColumn(grid, indexCol, j);
               laid.setRowSpan(grid[indexCol][origO][1]);
             }
@@ -5489,7 +5489,7 @@ public class TableGrid
               if (k < colsVeritcalOrigin[offsetOrigin - 1])
               {
                 laid = new Cell("", "");
-                laid.setCellType(1);
+                laid.setRowCount(1);
               }
               else
               {
@@ -5523,12 +5523,12 @@ public class TableGrid
         {
           if (percent)
           {
-            usage[origin.y + j].getCellAt(origin.x).setAttribute("height",
+            usage[origin.y + j].cellAt(origin.x).setAttribute("height",
                 Integer.toString(rheight + 1) + "%");
           }
           else
           {
-            usage[origin.y + j].getCellAt(origin.x).setAttribute("height",
+            usage[origin.y + j].cellAt(origin.x).setAttribute("height",
                 Integer.toString(rheight + 1));
           }
         }
@@ -5708,7 +5708,7 @@ public class TableGrid
       {
         Cell cell = (Cell) ss.nextElement();
         // Placeholders have no text of their own, so only real cells record offsets.
-        if (cell.getCellType() == 0)
+        if (cell.getRowCount() == 0)
         {
           snap.addCellStartOffset(cell.getStartOffset());
           snap.addCellEndOffset(cell.getEndOffset());
@@ -5747,7 +5747,7 @@ public class TableGrid
       {
         Cell cell = (Cell) celle.nextElement();
         // Placeholders are skipped. On repeat runs, cells already stripped are skipped too.
-        if (cell.getCellType() != 1 && (!autoWidth || !cell.stripped))
+        if (cell.getRowCount() != 1 && (!autoWidth || !cell.stripped))
         {
           for (Object builder : cell.contents)
           {
@@ -5803,8 +5803,8 @@ public class TableGrid
         Row row = getRow(origx);
         if (row.cells.size() > col)
         {
-          Cell cell = row.getCellAt(col);
-          if (cell.getCellType() == 1)
+          Cell cell = row.cellAt(col);
+          if (cell.getRowCount() == 1)
           {
             continue;
           }
@@ -5841,15 +5841,15 @@ public class TableGrid
                   {
                     Cell laid = null;
                     laid = new Cell(null, null, 0, null);
-                    laid.setCellType(1);
+                    laid.setRowCount(1);
                     laid.setSpanOrigin(col, origx);
                     // Gaps before column x are padded with placeholders so setCellAt has a slot to
                     // write to.
-                    for (int index = r.getCellCount(); index < x; index++)
+                    for (int index = r.size(); index < x; index++)
                     {
                       Cell fillcell = null;
                       fillcell = new Cell(null, null, 0, null);
-                      fillcell.setCellType(1);
+                      fillcell.setRowCount(1);
                       r.setCellAt(fillcell, index);
                     }
                     r.setCellAt(laid, x);
@@ -5871,12 +5871,12 @@ public class TableGrid
     for (Enumeration rowe = rows.elements(); rowe.hasMoreElements();)
     {
       Row row = (Row) rowe.nextElement();
-      int last = row.getCellCount() - 1;
+      int last = row.size() - 1;
       // Walking backwards keeps removeElementAt from shifting cells not yet visited.
       for (int x = last; x >= 0; x--)
       {
-        Cell cell = row.getCellAt(x);
-        if (cell.getCellType() == 1)
+        Cell cell = row.cellAt(x);
+        if (cell.getRowCount() == 1)
         {
           row.cells.removeElementAt(x);
         }
@@ -5893,10 +5893,10 @@ public class TableGrid
       return false;
     }
     Row r = this.getRow(row);
-    int j = r.getCellCount();
+    int j = r.size();
     for (int i = 0; i < j; i++)
     {
-      if (r.getCellAt(i).getCellType() == 0)
+      if (r.cellAt(i).getRowCount() == 0)
       {
         return false;
       }
@@ -5913,8 +5913,8 @@ public class TableGrid
       // Rows too short to reach the column do not make it non-empty.
       if (r.cells.size() > test)
       {
-        if (r.getCellAt(test)
-            .getCellType() == 0)
+        if (r.cellAt(test)
+            .getRowCount() == 0)
         {
           // not empty
           return false;

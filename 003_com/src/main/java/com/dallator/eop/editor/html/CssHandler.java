@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.html;
 
-import com.dallator.eop.editor.ImageCache;
+import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.attributes.AttributeCondition;
 import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
@@ -17,15 +17,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import org.w3c.b.b.ab;
-import org.w3c.b.b.b_2;
-import org.w3c.b.b.bb;
-import org.w3c.b.b.u;
-import org.w3c.b.b.x;
-import org.w3c.b.b.y;
-import org.w3c.b.b.z;
+import org.w3c.css.sac.SiblingSelector;
+import org.w3c.css.sac.DocumentHandler;
+import org.w3c.css.sac.ErrorHandler;
+import org.w3c.css.sac.CSSException;
+import org.w3c.css.sac.Condition;
+import org.w3c.css.sac.ConditionalSelector;
+import org.w3c.css.sac.SACMediaList;
 
-public class CssHandler implements b_2, bb{
+public class CssHandler implements DocumentHandler, ErrorHandler{
 
   boolean screenMedia = true;
   boolean skipping = false;
@@ -40,8 +40,8 @@ public class CssHandler implements b_2, bb{
   boolean keepMedia = false;
   boolean inPage = false;
   int count;
-  org.w3c.b.b.g lexer;
-  org.w3c.flute.b.m parser;
+  org.w3c.css.sac.InputSource lexer;
+  org.w3c.flute.parser.Parser parser;
   DefaultStylesheet documentBuilder;
   Rule currentNode;
   Vector nodes = new Vector();
@@ -49,7 +49,7 @@ public class CssHandler implements b_2, bb{
   StyleSheetHandler handler = null;
   Vector selectorNodes = new Vector();
   String media = "";
-  private ImageCache editor;
+  private EditorSettings editor;
   URL baseUrl = null;
 
   public static final byte MODE_STYLESHEET = 0;
@@ -70,7 +70,7 @@ public class CssHandler implements b_2, bb{
     documentBuilder = builder;
   }
 
-  public CssHandler(ImageCache editor, DefaultStylesheet builder) {
+  public CssHandler(EditorSettings editor, DefaultStylesheet builder) {
     this.documentBuilder = builder;
     this.editor = editor;
     this.handler = new StyleSheetHandler(editor);
@@ -83,7 +83,7 @@ public class CssHandler implements b_2, bb{
 
 
   // start of a media rule
-  public void c(z mediaList) throws u {
+  public void startMedia(SACMediaList mediaList) throws CSSException {
     // Only "all" or "screen" count as screen media, compared against the text of the whole list.
     if (mediaList.toString().equals("all") || mediaList.toString().equals("screen"))
       screenMedia = true;
@@ -96,13 +96,13 @@ public class CssHandler implements b_2, bb{
   }
 
   // end of a media rule
-  public void b(z mediaList) throws u {
+  public void endMedia(SACMediaList mediaList) throws CSSException {
     screenMedia = true;
     media = "";
   }
 
   // start of a selector list
-  public void b(org.w3c.b.b.m _rules) throws u {
+  public void startSelector(org.w3c.css.sac.SelectorList _rules) throws CSSException {
     foundMatch = true;
     if (parsingValue)
       return;
@@ -111,7 +111,7 @@ public class CssHandler implements b_2, bb{
       if (emitToDocument == false) {
         // count is the number of selectors in the list; the setter methods below loop over it to
         // write each declaration into every rule.
-        count = _rules.b();
+        count = _rules.getLength();
         for (int i = 0; i < count; i++) {
           currentNode = documentBuilder.createRule();
           nodes.addElement(currentNode);
@@ -120,11 +120,11 @@ public class CssHandler implements b_2, bb{
     }
 
     if ( keepRules || keepMedia) {
-      count = _rules.b();
+      count = _rules.getLength();
       HashMap selectorMap = new HashMap();
       for (int i = 0; i < count; i++) {
         LinkedObjectList tempNode = new LinkedObjectList();
-        createNode(_rules.b(i), tempNode);
+        createNode(_rules.item(i), tempNode);
         // Inside a media rule the rule set is added with false and not emitted. A reset clone
         // collects the declarations instead, and each clone is stored in the map as "selector0",
         // "selector1" and so on, in list order.
@@ -152,10 +152,10 @@ public class CssHandler implements b_2, bb{
       }
 
     if (importMode) {
-      count = _rules.b();
+      count = _rules.getLength();
       for (int i = 0; i < count; i++) {
         LinkedObjectList tempNode = new LinkedObjectList();
-        createNode(_rules.b(i), tempNode);
+        createNode(_rules.item(i), tempNode);
         currentNode = documentBuilder.addClassRule(tempNode);
         nodes.addElement(currentNode);
       }
@@ -163,7 +163,7 @@ public class CssHandler implements b_2, bb{
     if (valueMode) {
       LinkedObjectList tempNode = new LinkedObjectList();
       // Only the first selector of the list is used in value mode.
-      createNode(_rules.b(0), tempNode);
+      createNode(_rules.item(0), tempNode);
       currentNode = documentBuilder.newStyleFor(tempNode);
       // MODE_PAGE also sets valueMode, but only MODE_VALUE collects the styles into values.
       if (mode == MODE_VALUE) {
@@ -175,42 +175,42 @@ public class CssHandler implements b_2, bb{
 
 
 
-  private SimpleSelector createNode(org.w3c.b.b.q term, LinkedObjectList sl) {
+  private SimpleSelector createNode(org.w3c.css.sac.Selector term, LinkedObjectList sl) {
     SimpleSelector node = null;
-    org.w3c.b.b.j idSelector;
+    org.w3c.css.sac.ElementSelector idSelector;
     // Each operand is built before the next one, so sl receives the simple selectors left to
     // right. The combinator is set on the node returned for the left operand. Cases 10, 11 and 12
     // map to combinator codes 1, 2 and 3.
-    switch (term.b()) {
+    switch (term.getSelectorType()) {
       case 10:
-        node = createNode(((org.w3c.b.b.e) term).n(), sl);
+        node = createNode(((org.w3c.css.sac.DescendantSelector) term).getAncestorSelector(), sl);
         node.setCombinator((byte) 1);
-        createNode(((org.w3c.b.b.e) term).o(), sl);
+        createNode(((org.w3c.css.sac.DescendantSelector) term).getSimpleSelector(), sl);
         break;
       case 11:
-        node = createNode(((org.w3c.b.b.e) term).n(), sl);
+        node = createNode(((org.w3c.css.sac.DescendantSelector) term).getAncestorSelector(), sl);
         node.setCombinator((byte) 2);
-        createNode(((org.w3c.b.b.e) term).o(), sl);
+        createNode(((org.w3c.css.sac.DescendantSelector) term).getSimpleSelector(), sl);
         break;
       case 12:
-        node = createNode(((ab) term).c(), sl);
+        node = createNode(((SiblingSelector) term).getSelector(), sl);
         node.setCombinator((byte) 3);
-        createNode(((ab) term).e(), sl);
+        createNode(((SiblingSelector) term).getSiblingSelector(), sl);
         break;
       case 0:
-        idSelector = (org.w3c.b.b.j) ((y) term).l();
-        node = new SimpleSelector(idSelector.g());
+        idSelector = (org.w3c.css.sac.ElementSelector) ((ConditionalSelector) term).getSimpleSelector();
+        node = new SimpleSelector(idSelector.getLocalName());
         sl.add(node);
-        applyDeclaration(node, ((y) term).m());
+        applyDeclaration(node, ((ConditionalSelector) term).getCondition());
         break;
       case 4:
-        idSelector = (org.w3c.b.b.j) term;
-        node = new SimpleSelector(idSelector.g());
+        idSelector = (org.w3c.css.sac.ElementSelector) term;
+        node = new SimpleSelector(idSelector.getLocalName());
         sl.add(node);
         break;
       case 9:
-        idSelector = (org.w3c.b.b.j) term;
-        node = new SimpleSelector(idSelector.g());
+        idSelector = (org.w3c.css.sac.ElementSelector) term;
+        node = new SimpleSelector(idSelector.getLocalName());
         sl.add(node);
         break;
       default:
@@ -220,20 +220,20 @@ public class CssHandler implements b_2, bb{
   }
 
 
-  public void applyDeclaration(SimpleSelector selector, x declaration) {
+  public void applyDeclaration(SimpleSelector selector, Condition declaration) {
     // Specificity is summed per simple selector: 100 for an id and 10 for each class, attribute or
     // pseudo-class condition, so an element with an id and a class scores 110. Case 0 recurses
     // into both halves, so compound conditions add up.
-    switch (declaration.b()) {
+    switch (declaration.getConditionType()) {
       case 4:
         AttributeCondition condition;
         condition = new AttributeCondition();
         condition.setType((byte) 1);
         // For type 4 the name and value are each optional. Types 7 and 8 always set the value.
-        if ( ((org.w3c.b.b.v) declaration).j() != null)
-          condition.setName(((org.w3c.b.b.v) declaration).j());
-        if ( ((org.w3c.b.b.v) declaration).h() != null)
-          condition.setValue(((org.w3c.b.b.v) declaration).h());
+        if ( ((org.w3c.css.sac.AttributeCondition) declaration).getLocalName() != null)
+          condition.setName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
+        if ( ((org.w3c.css.sac.AttributeCondition) declaration).getValue() != null)
+          condition.setValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addCondition(condition);
         selector.addSpecificity(10);
         break;
@@ -241,9 +241,9 @@ public class CssHandler implements b_2, bb{
       case 7:
         condition = new AttributeCondition();
         condition.setType((byte) 2);
-        if ( ((org.w3c.b.b.v) declaration).j() != null)
-          condition.setName(((org.w3c.b.b.v) declaration).j());
-        condition.setValue(((org.w3c.b.b.v) declaration).h());
+        if ( ((org.w3c.css.sac.AttributeCondition) declaration).getLocalName() != null)
+          condition.setName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
+        condition.setValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addCondition(condition);
         selector.addSpecificity(10);
         break;
@@ -251,29 +251,29 @@ public class CssHandler implements b_2, bb{
       case 8:
         condition = new AttributeCondition();
         condition.setType((byte) 3);
-        if ( ((org.w3c.b.b.v) declaration).j() != null)
-          condition.setName(((org.w3c.b.b.v) declaration).j());
-        condition.setValue(((org.w3c.b.b.v) declaration).h());
+        if ( ((org.w3c.css.sac.AttributeCondition) declaration).getLocalName() != null)
+          condition.setName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
+        condition.setValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addCondition(condition);
         selector.addSpecificity(10);
         break;
 
       case 10:
-        selector.setPseudoClass( ((org.w3c.b.b.v) declaration).h());
+        selector.setPseudoClass( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addSpecificity(10);
         break;
 
       case 5:
-        selector.setId( ((org.w3c.b.b.v) declaration).h());
+        selector.setId( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addSpecificity(100);
         break;
       case 9:
-        selector.setClassName( ((org.w3c.b.b.v) declaration).h());
+        selector.setClassName( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addSpecificity(10);
         break;
       case 0:
-        applyDeclaration(selector, ((org.w3c.b.b.k) declaration).m());
-        applyDeclaration(selector, ((org.w3c.b.b.k) declaration).n());
+        applyDeclaration(selector, ((org.w3c.css.sac.CombinatorCondition) declaration).getFirstCondition());
+        applyDeclaration(selector, ((org.w3c.css.sac.CombinatorCondition) declaration).getSecondCondition());
         break;
       default:
         break;
@@ -282,7 +282,7 @@ public class CssHandler implements b_2, bb{
 
 
   // end of a selector list
-  public void c(org.w3c.b.b.m _rule) throws u {
+  public void endSelector(org.w3c.css.sac.SelectorList _rule) throws CSSException {
     // Cleared so declarations of the next rule do not reach the rules of this one; count is left
     // unchanged.
     if (nodes.size() != 0)
@@ -304,7 +304,7 @@ public class CssHandler implements b_2, bb{
 
 
   // a single property declaration
-  public void b(String property, org.w3c.b.b.p _term, boolean important) throws u {
+  public void property(String property, org.w3c.css.sac.LexicalUnit _term, boolean important) throws CSSException {
     // While validating, declarations are ignored; only whether a selector list was seen matters.
     if (parsingValue)
       return;
@@ -319,7 +319,7 @@ public class CssHandler implements b_2, bb{
     }
 
     StringBuffer newTerm = new StringBuffer("");
-    org.w3c.b.b.p term = _term;
+    org.w3c.css.sac.LexicalUnit term = _term;
     // Tag-label properties are also stored as an object value, so attr() references survive as
     // structured parts instead of text.
     if (property.equals("ro-starttaglabel") ||
@@ -327,9 +327,9 @@ public class CssHandler implements b_2, bb{
       setRawProperty(property, extractValue(_term));
     }
     while (term != null) {
-      switch (term.k()) {
+      switch (term.getLexicalUnitType()) {
         case 13:
-          newTerm.append(term.b() + " ");
+          newTerm.append(term.getIntegerValue() + " ");
           break;
         case 21:
         case 17:
@@ -348,10 +348,10 @@ public class CssHandler implements b_2, bb{
         case 34:
         case 42:
         case 0:
-          newTerm.append(term + " ");
+          newTerm.append(LexicalUnits.text(term) + " ");
           break;
         case 24:
-          String s = term.toString().trim();
+          String s = LexicalUnits.text(term);
           // A term starting "uri(" is rewritten, so "uri(a.png)" becomes "url(a.png) ". Terms of
           // this type without that prefix are dropped.
           if (s.indexOf("uri(") == 0) {
@@ -360,26 +360,26 @@ public class CssHandler implements b_2, bb{
           }
           break;
         case 35:
-          // For font-family, a type-35 term followed by another keeps its text untrimmed and only
-          // the last one is trimmed; no separator is added here, unlike for other properties.
+          // For font-family, a type-35 term followed by another is followed by a space, the last one
+          // by none, so the parts of a multi-word family name stay one name.
           if ((property != null) && property.trim().equalsIgnoreCase("font-family")) {
 
-            if (term.f() != null && term.f().k() == 35)
-              newTerm.append(term.toString());
+            if (term.getNextLexicalUnit() != null && term.getNextLexicalUnit().getLexicalUnitType() == 35)
+              newTerm.append(LexicalUnits.text(term) + " ");
             else
-              newTerm.append(term.toString().trim());
+              newTerm.append(LexicalUnits.text(term));
           } else {
-            newTerm.append(term).append(" ");
+            newTerm.append(LexicalUnits.text(term)).append(" ");
           }
           break;
 
         case 37:
-          newTerm.append("attr("+term + ")" ).append(" ");
+          newTerm.append("attr("+LexicalUnits.text(term) + ")" ).append(" ");
           break;
         default:
-          newTerm.append(term).append(" ");
+          newTerm.append(LexicalUnits.text(term)).append(" ");
       }
-      term = term.f();
+      term = term.getNextLexicalUnit();
     }
     if (ruleSet == null)
       setStringProperty(property, newTerm.toString().trim(), important);
@@ -396,27 +396,27 @@ public class CssHandler implements b_2, bb{
    * returns a list in which pending text is flushed before each {"attr", text} pair and once more
    * at the end, e.g. "a" attr(x) "b" gives ["a", {"attr","x"}, "b"].
    */
-  Object extractValue(org.w3c.b.b.p term) {
+  Object extractValue(org.w3c.css.sac.LexicalUnit term) {
     List objects = new ArrayList();
     StringBuffer value = new StringBuffer();
 
-    org.w3c.b.b.p temp = term;
+    org.w3c.css.sac.LexicalUnit temp = term;
 
     while (temp != null) {
-      short type = temp.k();
+      short type = temp.getLexicalUnitType();
       if ( type == 37 ) {
         if (value.length() != 0) {
           objects.add(value.toString());
           value.delete(0, value.length());
         }
 
-        objects.add(new String[]{"attr", temp.toString()});
+        objects.add(new String[]{"attr", LexicalUnits.text(temp)});
       } else if (type == 36) {
         // string value without its quotes
-        value.append(temp.toString().
-            substring(1, temp.toString().length() - 1));
+        value.append(LexicalUnits.text(temp).
+            substring(1, LexicalUnits.text(temp).length() - 1));
       }
-      temp = temp.f();
+      temp = temp.getNextLexicalUnit();
     }
     if (objects.size() != 0) {
       if (value.length() != 0)
@@ -430,7 +430,7 @@ public class CssHandler implements b_2, bb{
 
   void setProperty(String prop, String value, boolean important) {
     // Declarations go to every rule created for the current selector list. Inside a media rule the
-    // same index i also addresses the clone in selectorNodes, which lines up because b(m) adds to
+    // same index i also addresses the clone in selectorNodes, which lines up because startSelector adds to
     // both vectors in the same loop.
     if (inPage == false && valueMode == false) {
       for (int i = 0; i < count; i++) {
@@ -493,7 +493,7 @@ public class CssHandler implements b_2, bb{
   //-----------------ADDITIONAL FUNCTIONALITY-------------------------------------------
 
   // an @import rule
-  public void b(String uri, z mediaList, String defaultURI) {
+  public void importStyle(String uri, SACMediaList mediaList, String defaultURI) {
 
     try {
 
@@ -504,8 +504,8 @@ public class CssHandler implements b_2, bb{
          documentBuilder.addToRuleSet(buildImportRule(uri,mediaList,defaultURI));
 
       List al = new ArrayList();
-      for (int i = 0; i < mediaList.b(); i++) {
-        al.add(mediaList.b(i));
+      for (int i = 0; i < mediaList.getLength(); i++) {
+        al.add(mediaList.item(i));
       }
       if (al.contains("all") || al.contains("screen")) {
           CssHandler tempCss = new CssHandler(editor, documentBuilder);
@@ -524,7 +524,7 @@ public class CssHandler implements b_2, bb{
 
   }
 
-  String buildImportRule(String uri, z mediaList, String defaultURI) {
+  String buildImportRule(String uri, SACMediaList mediaList, String defaultURI) {
     StringBuffer importString = new StringBuffer();
     importString.append("@import url(\"");
     importString.append("");
@@ -532,8 +532,8 @@ public class CssHandler implements b_2, bb{
     importString.append("\") ");
     int i = 0;
     while (true) {
-      importString.append(mediaList.b(i++));
-      if (i >= mediaList.b())
+      importString.append(mediaList.item(i++));
+      if (i >= mediaList.getLength())
         break;
       importString.append(",");
     }
@@ -543,7 +543,7 @@ public class CssHandler implements b_2, bb{
 
 
   // end of the document
-  public void b(org.w3c.b.b.g source) {
+  public void endDocument(org.w3c.css.sac.InputSource source) {
     // Resets the flags that parseByMode sets for the next run; valueMode and keepMedia are left as
     // they are.
     inDeclarations = false;
@@ -553,41 +553,41 @@ public class CssHandler implements b_2, bb{
     importMode = false;
   }
 
-  public void b() {
+  public void endFontFace() {
   }
 
   // end of an @page rule
-  public void b(String name, String pseudoclass) {
+  public void endPage(String name, String pseudoclass) {
     if (emitToDocument == true)
       documentBuilder.addToRuleSet("}");
     inPage = false;
     screenMedia = true;
   }
 
-  // a comment
-  public void c(String cssString) {
+  // an at-rule that the parser does not handle
+  public void ignorableAtRule(String cssString) {
     if (emitToDocument == true)
       documentBuilder.addToRuleSet(cssString);
     if ( editor != null )
         editor.getMessageLog().logMessage(cssString);
   }
 
-  public void b(String string) {
+  public void comment(String string) {
     System.out.println("here");
   }
 
-  public void c(String prefix, String uri) {
+  public void namespaceDeclaration(String prefix, String uri) {
   }
 
   // start of the document
-  public void c(org.w3c.b.b.g source) {
+  public void startDocument(org.w3c.css.sac.InputSource source) {
     foundMatch = false;
   }
-  public void c() {
+  public void startFontFace() {
   }
 
   // start of an @page rule
-  public void d(String pageLabel , String enumeratedPage) {
+  public void startPage(String pageLabel , String enumeratedPage) {
 
     // Label "p" with page "left" gives "@page p  :left {".
     StringBuffer startString = new StringBuffer("@page ");
@@ -607,11 +607,11 @@ public class CssHandler implements b_2, bb{
 
   public void parse(Reader reader) {
     try {
-      lexer = new org.w3c.b.b.g(reader);
-      parser = new org.w3c.flute.b.m();
-      parser.b( (b_2) this);
-      parser.b( (bb) this);
-      parser.c(lexer);
+      lexer = new org.w3c.css.sac.InputSource(reader);
+      parser = new org.w3c.flute.parser.Parser();
+      parser.setDocumentHandler( (DocumentHandler) this);
+      parser.setErrorHandler( (ErrorHandler) this);
+      parser.parseStyleSheet(lexer);
     }
     catch (Exception e) {
       System.err.println(e.getMessage());
@@ -640,10 +640,10 @@ public class CssHandler implements b_2, bb{
 
   public void parseWithHandler(String stylesheet) {
     try {
-      lexer = new org.w3c.b.b.g(new StringReader(stylesheet));
-      parser = new org.w3c.flute.b.m();
-      parser.b(handler);
-      parser.c(lexer);
+      lexer = new org.w3c.css.sac.InputSource(new StringReader(stylesheet));
+      parser = new org.w3c.flute.parser.Parser();
+      parser.setDocumentHandler(handler);
+      parser.parseStyleSheet(lexer);
     }
     catch (Exception e) {
       System.err.println(e.getMessage());
@@ -659,10 +659,10 @@ public class CssHandler implements b_2, bb{
   public void parseImported(URL url, String stylesheet) {
     handler.setBaseUrl(url, stylesheet);
     try {
-      lexer = new org.w3c.b.b.g(new StringReader(stylesheet));
-      parser = new org.w3c.flute.b.m();
-      parser.b(handler);
-      parser.c(lexer);
+      lexer = new org.w3c.css.sac.InputSource(new StringReader(stylesheet));
+      parser = new org.w3c.flute.parser.Parser();
+      parser.setDocumentHandler(handler);
+      parser.parseStyleSheet(lexer);
     }
     catch (Exception e) {
       System.err.println(e.getMessage());
@@ -676,7 +676,7 @@ public class CssHandler implements b_2, bb{
 
   public List parseValueList(String value) {
     try {
-        // Replaced on each call and filled by b(m) while mode is MODE_VALUE.
+        // Replaced on each call and filled by startSelector while mode is MODE_VALUE.
         values = new ArrayList();
         parseByMode(value, CssHandler.MODE_VALUE);
         System.out.println(values);
@@ -785,34 +785,34 @@ public class CssHandler implements b_2, bb{
     ERROR Handling
  */
 
-  public void d(org.w3c.b.b.s exception) throws u {
+  public void fatalError(org.w3c.css.sac.CSSParseException exception) throws CSSException {
     reportError(exception);
   }
 
-  public void c(org.w3c.b.b.s exception) throws u {
+  public void error(org.w3c.css.sac.CSSParseException exception) throws CSSException {
     reportError(exception);
   }
 
-  public void b(org.w3c.b.b.s exception) throws u {
+  public void warning(org.w3c.css.sac.CSSParseException exception) throws CSSException {
     reportWarning(exception);
   }
 
-  void reportError(org.w3c.b.b.s exception) {
+  void reportError(org.w3c.css.sac.CSSParseException exception) {
     StringBuffer errorSummary = new StringBuffer();
     errorSummary.append("[" + exception.getMessage() + "]\n");
-    errorSummary.append("Line   No: " + exception.e() );
-    errorSummary.append("Column No: " + exception.e() );
+    errorSummary.append("Line   No: " + exception.getLineNumber() );
+    errorSummary.append("Column No: " + exception.getColumnNumber() );
     // Without an editor, errors and warnings are dropped.
     if ( editor != null )
     editor.getMessageLog().logError(errorSummary.toString());
   }
 
-  void reportWarning(org.w3c.b.b.s exception) {
+  void reportWarning(org.w3c.css.sac.CSSParseException exception) {
 
     StringBuffer errorSummary = new StringBuffer();
     errorSummary.append("[" + exception.getMessage() + "]\n");
-    errorSummary.append("Line   No: " + exception.e() );
-    errorSummary.append("Column No: " + exception.e() );
+    errorSummary.append("Line   No: " + exception.getLineNumber() );
+    errorSummary.append("Column No: " + exception.getColumnNumber() );
     if ( editor != null )
     editor.getMessageLog().logMessage(errorSummary.toString());
   }

@@ -4,7 +4,7 @@ import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.util.EncodingDetectingReader;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDElement;
 import com.wutka.dtd.DTDEntity;
@@ -137,7 +137,7 @@ public class DocumentParser {
       if (baseUrl != null) {
         in.setSystemId(baseUrl.toString());
       } else {
-        in.setSystemId(UrlUtils.resolveResource(getClass(), "", null).toString());
+        in.setSystemId(UrlResolver.resolveResource(getClass(), "", null).toString());
       }
     }
 
@@ -219,7 +219,7 @@ public class DocumentParser {
       if (baseUrl != null) {
         in.setSystemId(baseUrl.toString());
       } else {
-        in.setSystemId(UrlUtils.resolveResource(getClass(), "", null).toString());
+        in.setSystemId(UrlResolver.resolveResource(getClass(), "", null).toString());
       }
     }
 
@@ -323,7 +323,7 @@ public class DocumentParser {
         e.printStackTrace();
       }
       if (dtdLocation != null) {
-        String dtdLocationUrl = UrlUtils.resolveResource(getClass(), dtdLocation, baseUrl).toString();
+        String dtdLocationUrl = UrlResolver.resolveResource(getClass(), dtdLocation, baseUrl).toString();
         InputSource input = new InputSource(dtdLocationUrl);
         input.setEncoding("utf-8");
         return input;
@@ -647,7 +647,7 @@ public class DocumentParser {
         }
 
       } else {
-        dtdBaseDir = UrlUtils.resolveResource(getClass(), "", baseUrl).toString();
+        dtdBaseDir = UrlResolver.resolveResource(getClass(), "", baseUrl).toString();
         dtdBaseDir = dtdBaseDir.replace('\\', '/');
         String dtdFile = "xhtml1-transitional.dtd";
         try {
@@ -729,7 +729,7 @@ public class DocumentParser {
           }
 
           else {
-            URL dtdUrl = UrlUtils.asUrl(new URL(new URL(currentBase), id));
+            URL dtdUrl = UrlResolver.asUrl(new URL(new URL(currentBase), id));
 
             reader =
                 new BufferedReader(
@@ -936,7 +936,7 @@ public class DocumentParser {
         }
 
       } else {
-        dtdBaseDir = UrlUtils.resolveResource(getClass(), "", null).toString();
+        dtdBaseDir = UrlResolver.resolveResource(getClass(), "", null).toString();
         dtdBaseDir = dtdBaseDir.replace('\\', '/');
         String dtdFile = "xhtml1-transitional.dtd";
 

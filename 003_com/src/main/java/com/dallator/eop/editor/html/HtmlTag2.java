@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.errors.EditorException;
 
 public class HtmlTag2 implements Markup
  {

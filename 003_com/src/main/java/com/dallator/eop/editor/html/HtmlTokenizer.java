@@ -1,6 +1,7 @@
 package com.dallator.eop.editor.html;
 
 import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.errors.EditorException;
 
 import java.io.IOException;
 import java.io.Reader;

@@ -380,8 +380,8 @@ public class StyleMerger
         }
 
         /**
-         * Rebuilds value text from the lexical unit chain. Integers and the listed types get a
-         * trailing space. For type 24, text starting with "uri(" is rewritten to start with
+         * Rebuilds value text from the lexical unit chain. Each unit's text is followed by a space,
+         * except within a font-family name. For type 24, text starting with "uri(" is rewritten to start with
          * "url(", and other text of that type is not appended.
          */
         String serializeValue (LexicalUnit value, String propertyName) {
@@ -393,27 +393,26 @@ public class StyleMerger
                 if (type == 13) {
                     back.append(actual.getIntegerValue() + " ");
                 } else if (type == 21 || type == 17 || type == 18 || type == 15 || type == 16 || type == 20 || type == 19 || type == 22 || type == 23 || type == 28 || type == 32 || type == 28 || type == 30 || type == 29 || type == 33 || type == 34 || type == 42 || type == 0) {
-                    back.append(actual + " ");
+                    back.append(LexicalUnits.text(actual) + " ");
                 } else if (type == 24) {
-                    String img = actual.toString()
-                            .trim();
+                    String img = LexicalUnits.text(actual);
                     if (img.indexOf("uri(") == 0) {
-                        back.append("url(" + img.substring(4));
+                        back.append("url(" + img.substring(4) + " ");
                     }
 
                 } else if (type == 35 && propertyName != null && propertyName.trim().equalsIgnoreCase("font-family")) {
 
-                    // A font-family unit followed by an identifier keeps its untrimmed text so the
-                    // names stay apart. The last unit is trimmed.
+                    // A font-family unit followed by an identifier is followed by a space so the
+                    // names stay apart. The last unit gets none.
                     if (actual.getNextLexicalUnit() != null
                             && actual.getNextLexicalUnit().getLexicalUnitType() == LexicalUnit.SAC_IDENT) {
-                        back.append(actual.toString()); // Verdana
+                        back.append(LexicalUnits.text(actual) + " "); // Verdana
                         // Arial
                     } else {
-                        back.append(actual.toString().trim());
+                        back.append(LexicalUnits.text(actual));
                     }
                 } else {
-                    back.append(actual);
+                    back.append(LexicalUnits.text(actual) + " ");
                 }
                 actual = actual.getNextLexicalUnit();
             }

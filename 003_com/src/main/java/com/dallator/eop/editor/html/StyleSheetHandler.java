@@ -22,19 +22,19 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.b.b.ab;
-import org.w3c.b.b.b_2;
-import org.w3c.b.b.u;
-import org.w3c.b.b.x;
-import org.w3c.b.b.y;
-import org.w3c.b.b.z;
+import org.w3c.css.sac.SiblingSelector;
+import org.w3c.css.sac.DocumentHandler;
+import org.w3c.css.sac.CSSException;
+import org.w3c.css.sac.Condition;
+import org.w3c.css.sac.ConditionalSelector;
+import org.w3c.css.sac.SACMediaList;
 
 /**
  * Receives the parser's callbacks, turns each rule set into Rule objects in the editor's
  * DefaultStylesheet and sends the following declarations to them. handlers holds the rules of the
  * current block only; pendingHandlers keeps every new rule until applyStyles runs.
  */
-public class StyleSheetHandler implements b_2 {
+public class StyleSheetHandler implements DocumentHandler {
 
   EditorSettings editor = null;
   List handlers = null;
@@ -44,11 +44,11 @@ public class StyleSheetHandler implements b_2 {
   URL baseUrl = null;
   boolean inImport = false;
 
-  public void b(String text) throws u {
+  public void comment(String text) throws CSSException {
   }
 
 
-  public void b(org.w3c.b.b.g source) throws u {
+  public void endDocument(org.w3c.css.sac.InputSource source) throws CSSException {
     if (inImport) {
       // Resets the flag set before an imported sheet is parsed, so later rule sets go through
       // addRuleSet again instead of addClassRule.
@@ -57,32 +57,32 @@ public class StyleSheetHandler implements b_2 {
   }
 
 
-  public void b() throws u {
+  public void endFontFace() throws CSSException {
   }
 
-  public void b(z media) throws u {
+  public void endMedia(SACMediaList media) throws CSSException {
   }
 
-  public void b(String prefix, String uri) throws u {
+  public void endPage(String prefix, String uri) throws CSSException {
   }
 
 
-  public void c(org.w3c.b.b.m selectors) throws u {
+  public void endSelector(org.w3c.css.sac.SelectorList selectors) throws CSSException {
   }
 
-  public void c(String message) throws u {
+  public void ignorableAtRule(String message) throws CSSException {
 
     editor.getLogger().warn(message);
   }
 
   // records the import rule and parses imported sheets meant for "all" or "screen"
-  public void b(String url, z media, String defaultNamespace) {
+  public void importStyle(String url, SACMediaList media, String defaultNamespace) {
     try {
       // The @import text is recorded for every medium, even when the sheet itself is not loaded
       // below.
       nodeFactory.addToRuleSet((Object) buildImportRule(url, media, defaultNamespace));
       List l = new ArrayList();
-      for (int i = 0; i < media.b(); i++) l.add(media.b(i));
+      for (int i = 0; i < media.getLength(); i++) l.add(media.item(i));
 
 
       if (l.contains("all") || l.contains("screen")) {
@@ -99,9 +99,9 @@ public class StyleSheetHandler implements b_2 {
         String imported = nUrl.toString();
         imported = TextLoader.readText(editor, imported);
         try {
-          org.w3c.b.b.g doc = new org.w3c.b.b.g(new StringReader(imported));
-          org.w3c.flute.b.m parser = new org.w3c.flute.b.m();
-          parser.b(this);
+          org.w3c.css.sac.InputSource doc = new org.w3c.css.sac.InputSource(new StringReader(imported));
+          org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
+          parser.setDocumentHandler(this);
           // The flag must be set before parsing so the imported rule sets are created with
           // addClassRule. Clearing handlers keeps the imported declarations away from the rules
           // collected before.
@@ -109,7 +109,7 @@ public class StyleSheetHandler implements b_2 {
           handlers.clear();
           // Parsing calls back into this same handler, so a nested import recurses through this
           // method.
-          parser.c(doc);
+          parser.parseStyleSheet(doc);
         }
         catch (Exception e) {
           // A parse failure is only logged; the import rule added above stays in the rule set.
@@ -125,7 +125,7 @@ public class StyleSheetHandler implements b_2 {
     }
   }
 
-  String buildImportRule(String url, z media, String defaultNamespace) {
+  String buildImportRule(String url, SACMediaList media, String defaultNamespace) {
 
     StringBuffer sb = new StringBuffer();
     sb.append("@import url(\"");
@@ -134,8 +134,8 @@ public class StyleSheetHandler implements b_2 {
     sb.append("\") ");
     int i = 0;
     do {
-      sb.append(media.b(i++));
-      if (i < media.b()) {
+      sb.append(media.item(i++));
+      if (i < media.getLength()) {
         sb.append(",");
       } else {
         sb.append(";");
@@ -157,12 +157,12 @@ public class StyleSheetHandler implements b_2 {
   }
 
 
-  public void c(String name, String value) throws u {
+  public void namespaceDeclaration(String name, String value) throws CSSException {
   }
 
 
   // a property declaration; shorthand properties are expanded before being stored
-  public void b(String s, org.w3c.b.b.p value, boolean b) throws u {
+  public void property(String s, org.w3c.css.sac.LexicalUnit value, boolean b) throws CSSException {
 
     // Created on the first declaration and reused after that.
     if (ruleMap == null) ruleMap = new RuleLookup();
@@ -197,46 +197,46 @@ public class StyleSheetHandler implements b_2 {
   }
 
   /**
-   * Walks the linked value units through f() and joins them into one string. Units of the listed
-   * types get a trailing space; other types are appended as they are.
+   * Walks the linked value units through getNextLexicalUnit() and joins them into one string. Each unit's text
+   * is followed by a space, except within a font-family name (see below).
    */
-  String valueToString(org.w3c.b.b.p value, String s) {
+  String valueToString(org.w3c.css.sac.LexicalUnit value, String s) {
 
     StringBuffer sb = new StringBuffer();
     while (value != null) {
 
-      short type = value.k();
+      short type = value.getLexicalUnitType();
 
       if (type == 13) {
 
-        sb.append(value.b() + " ");
+        sb.append(value.getIntegerValue() + " ");
 
       // lexical unit types that are written followed by a space
       } else if (type == 21 || type == 17 || type == 18 || type == 15 || type == 16 || type == 20
               || type == 19 || type == 22 || type == 23 || type == 28 || type == 32 || type == 28
               || type == 30 || type == 29 || type == 33 || type == 34 || type == 42 || type == 0
               ) {
-        sb.append(value + " ");
+        sb.append(LexicalUnits.text(value) + " ");
       } else if (type == 24) {
-        String trimVal = value.toString().trim();
+        String trimVal = LexicalUnits.text(value);
         if (trimVal.indexOf("uri(") == 0) {
           // Rewrites the unit's text, e.g. "uri(a.png)" becomes "url(a.png)".
-          sb.append("url(" + trimVal.substring(4)); // not include "uri("
+          sb.append("url(" + trimVal.substring(4) + " "); // not include "uri("
         }
 
       } else if (type == 35 && s != null && s.trim().equalsIgnoreCase("font-family")) {
         // font-family
-        if (value.f() != null && value.f().k() == 35) {
+        if (value.getNextLexicalUnit() != null && value.getNextLexicalUnit().getLexicalUnitType() == 35) {
           // Whitespace is kept only when another unit of the same type follows, so the parts of a
           // multi-word family name stay separated and the last part is trimmed.
-          sb.append(value.toString());
+          sb.append(LexicalUnits.text(value) + " ");
         } else {
-          sb.append(value.toString().trim());
+          sb.append(LexicalUnits.text(value));
         }
       } else {
-        sb.append(value);
+        sb.append(LexicalUnits.text(value) + " ");
       }
-      value = value.f();
+      value = value.getNextLexicalUnit();
     }
     return sb.toString();
   }
@@ -277,38 +277,38 @@ public class StyleSheetHandler implements b_2 {
   }
 
 
-  public void c(org.w3c.b.b.g source) throws u {
+  public void startDocument(org.w3c.css.sac.InputSource source) throws CSSException {
     // This callback, like the three below, ends the current block. Clearing handlers stops later
     // declarations from reaching the rules of a finished block.
     handlers.clear();
   }
 
 
-  public void c() throws u {
+  public void startFontFace() throws CSSException {
     handlers.clear();
   }
 
 
-  public void c(z media) throws u {
+  public void startMedia(SACMediaList media) throws CSSException {
     handlers.clear();
   }
 
 
-  public void d(String name, String value) throws u {
+  public void startPage(String name, String value) throws CSSException {
     handlers.clear();
   }
 
 
   // start of a rule set: creates a rule for every selector not yet known
-  public void b(org.w3c.b.b.m m) throws u {
+  public void startSelector(org.w3c.css.sac.SelectorList m) throws CSSException {
 
     handlers.clear();
 
-    int l = m.b();
+    int l = m.getLength();
     SimpleSelector selector = null;
     for (int i = 0; i < l; i++) {
       LinkedObjectList list = new LinkedObjectList();
-      createNode(m.b(i), list);
+      createNode(m.item(i), list);
 
       // A selector that already has a matching rule gets no new rule and is not added to handlers,
       // so this block's declarations do not reach it.
@@ -332,54 +332,54 @@ public class StyleSheetHandler implements b_2 {
    * Appends the simple selectors to the list from left to right. For a combined selector, the
    * combinator code is set on the selector returned for its left part.
    */
-  private SimpleSelector createNode(org.w3c.b.b.q s, LinkedObjectList selectors) {
+  private SimpleSelector createNode(org.w3c.css.sac.Selector s, LinkedObjectList selectors) {
 
     SimpleSelector selector = null;
 
-    int combinator = s.b();
+    int combinator = s.getSelectorType();
 
     switch (combinator) {
 
       case 0:
-        org.w3c.b.b.j elem = (org.w3c.b.b.j) ((y) s).l();
+        org.w3c.css.sac.ElementSelector elem = (org.w3c.css.sac.ElementSelector) ((ConditionalSelector) s).getSimpleSelector();
 
-        selector = new SimpleSelector(elem.g());
+        selector = new SimpleSelector(elem.getLocalName());
         selectors.append(selector);
 
-        addContent(selector, ((y) s).m());
+        addContent(selector, ((ConditionalSelector) s).getCondition());
         break;
 
       case 4:
-        elem = (org.w3c.b.b.j) s;
-        String elemName = elem.g();
+        elem = (org.w3c.css.sac.ElementSelector) s;
+        String elemName = elem.getLocalName();
         selector = new SimpleSelector(elemName);
         selectors.append(selector);
         break;
 
       case 9:
-        elem = (org.w3c.b.b.j) s;
-        selector = new SimpleSelector(elem.g());
+        elem = (org.w3c.css.sac.ElementSelector) s;
+        selector = new SimpleSelector(elem.getLocalName());
         selectors.append(selector);
         break;
 
 
       case 10:
 
-        selector = createNode(((org.w3c.b.b.e) s).n(), selectors);
+        selector = createNode(((org.w3c.css.sac.DescendantSelector) s).getAncestorSelector(), selectors);
         selector.setCombinator((byte) 1);
-        createNode(((org.w3c.b.b.e) s).o(), selectors);
+        createNode(((org.w3c.css.sac.DescendantSelector) s).getSimpleSelector(), selectors);
         break;
       case 11:
 
-        selector = createNode(((org.w3c.b.b.e) s).n(), selectors);
+        selector = createNode(((org.w3c.css.sac.DescendantSelector) s).getAncestorSelector(), selectors);
         selector.setCombinator((byte) 2);
-        createNode(((org.w3c.b.b.e) s).o(), selectors);
+        createNode(((org.w3c.css.sac.DescendantSelector) s).getSimpleSelector(), selectors);
         break;
       case 12:
 
-        selector = createNode(((ab) s).c(), selectors);
+        selector = createNode(((SiblingSelector) s).getSelector(), selectors);
         selector.setCombinator((byte) 3);
-        createNode(((ab) s).e(), selectors);
+        createNode(((SiblingSelector) s).getSiblingSelector(), selectors);
         break;
 
       default:
@@ -390,20 +390,20 @@ public class StyleSheetHandler implements b_2 {
   }
 
 
-  public void addContent(SimpleSelector selector, x c) {
+  public void addContent(SimpleSelector selector, Condition c) {
 
-    switch (c.b()) {
+    switch (c.getConditionType()) {
 
       case 0:
-        addContent(selector, ((org.w3c.b.b.k) c).m());
-        addContent(selector, ((org.w3c.b.b.k) c).n());
+        addContent(selector, ((org.w3c.css.sac.CombinatorCondition) c).getFirstCondition());
+        addContent(selector, ((org.w3c.css.sac.CombinatorCondition) c).getSecondCondition());
 
         break;
       case 7:
         AttributeCondition attr = new AttributeCondition();
         attr.setMatchType((byte) 2);
-        if (((org.w3c.b.b.v) c).j() != null) attr.setName(((org.w3c.b.b.v) c).j());
-        attr.setValue(((org.w3c.b.b.v) c).h());
+        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
+        attr.setValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addCondition(attr);
         // Each attribute, class and pseudo-class condition adds 10 and an id adds 100, e.g. #a.b
         // scores 110.
@@ -411,15 +411,15 @@ public class StyleSheetHandler implements b_2 {
         break;
 
       case 5:
-        selector.setId(((org.w3c.b.b.v) c).h());
+        selector.setId(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addSpecificity(100);
         break;
 
       case 4:
         attr = new AttributeCondition();
         attr.setMatchType((byte) 1);
-        if (((org.w3c.b.b.v) c).j() != null) attr.setName(((org.w3c.b.b.v) c).j());
-        if (((org.w3c.b.b.v) c).h() != null) attr.setValue(((org.w3c.b.b.v) c).h());
+        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
+        if (((org.w3c.css.sac.AttributeCondition) c).getValue() != null) attr.setValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addCondition(attr);
         selector.addSpecificity(10);
         break;
@@ -427,9 +427,9 @@ public class StyleSheetHandler implements b_2 {
 
         attr = new AttributeCondition();
         attr.setMatchType((byte) 3);
-        if (((org.w3c.b.b.v) c).j() != null) attr.setName(((org.w3c.b.b.v) c).j());
+        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
 
-        attr.setValue(((org.w3c.b.b.v) c).h());
+        attr.setValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
 
         selector.addCondition(attr);
         selector.addSpecificity(10);
@@ -437,13 +437,13 @@ public class StyleSheetHandler implements b_2 {
         break;
       case 9:
 
-        selector.setClassName(((org.w3c.b.b.v) c).h());
+        selector.setClassName(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addSpecificity(10);
         break;
 
       case 10:
 
-        selector.setPseudoClass(((org.w3c.b.b.v) c).h());
+        selector.setPseudoClass(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addSpecificity(10);
         break;
       default:

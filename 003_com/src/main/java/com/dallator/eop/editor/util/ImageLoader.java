@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.util;
 
-import com.dallator.eop.editor.ImageCache;
+import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.CachedImage;
 
 import java.awt.Component;
@@ -47,11 +47,11 @@ public class ImageLoader {
     try {
       // The bare name is tried only when the slash-prefixed form gives no stream.
       if (!des.startsWith("/")) {
-        URL url = UrlUtils.resolveResource(component.getClass(), "/"+des, baseURL);
+        URL url = UrlResolver.resolveResource(component.getClass(), "/"+des, baseURL);
         istream = ImageUtil.openStreamQuietly(url, true);
       }
       if (istream == null) {
-        URL url = UrlUtils.resolveResource(component.getClass(), des, baseURL);
+        URL url = UrlResolver.resolveResource(component.getClass(), des, baseURL);
         istream = ImageUtil.openStreamQuietly(url, true);
       }
       if (istream != null) {
@@ -316,7 +316,7 @@ public class ImageLoader {
    * Returns null for a malformed URL string. Otherwise returns the three-entry list with the size
    * at index 2.
    */
-  public static List fetchSizedImage(ImageCache imageCache, String url, Component component, int reqWidth, int reqHeight) {
+  public static List fetchSizedImage(EditorSettings imageCache, String url, Component component, int reqWidth, int reqHeight) {
     URL ourl = null;
     try {
       ourl = new URL(url);
@@ -327,7 +327,7 @@ public class ImageLoader {
     return fetchSizedImageUrl(imageCache, ourl, component, reqWidth, reqHeight);
   }
 
-  public static List fetchSizedImageUrl(ImageCache imageCache, URL url, Component component, int reqWidth, int reqHeight) {
+  public static List fetchSizedImageUrl(EditorSettings imageCache, URL url, Component component, int reqWidth, int reqHeight) {
     return fetchImageData(true, imageCache, url, component, reqWidth, reqHeight);
   }
 
@@ -337,7 +337,7 @@ public class ImageLoader {
    * requestSize is true. Any entry may be null. Exceptions are printed rather than thrown, and the
    * list is still returned.
    */
-  private static List fetchImageData(boolean requestSize, ImageCache imageCache, URL url, Component component, int reqWidth, int reqHeight) {
+  private static List fetchImageData(boolean requestSize, EditorSettings imageCache, URL url, Component component, int reqWidth, int reqHeight) {
     Image scaledimage = null;
     Image image = null;
     int size = 0;
@@ -366,7 +366,7 @@ public class ImageLoader {
         }
       }
       else {
-        URLConnection conn = UrlUtils.asUrl(url).openConnection();
+        URLConnection conn = UrlResolver.asUrl(url).openConnection();
         try {
           conn.setDefaultUseCaches(true);
           conn.setUseCaches(true);
@@ -429,7 +429,7 @@ public class ImageLoader {
   /**
    * Returns null for a malformed URL string. Otherwise returns the two-entry list, with no size.
    */
-  public static List fetchImage(ImageCache imageCache, String url, Component component, int reqWidth, int reqHeight) {
+  public static List fetchImage(EditorSettings imageCache, String url, Component component, int reqWidth, int reqHeight) {
     URL ourl = null;
     try {
       ourl = new URL(url);
@@ -440,7 +440,7 @@ public class ImageLoader {
     return fetchImageUrl(imageCache, ourl, component, reqWidth, reqHeight);
   }
 
-  public static List fetchImageUrl(ImageCache imageCache, URL url, Component component, int reqWidth, int reqHeight) {
+  public static List fetchImageUrl(EditorSettings imageCache, URL url, Component component, int reqWidth, int reqHeight) {
     return fetchImageData(false, imageCache, url, component, reqWidth, reqHeight);
   }
 

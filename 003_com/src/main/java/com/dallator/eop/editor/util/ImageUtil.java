@@ -238,7 +238,7 @@ public class ImageUtil {
       if (resource != null) {
          InputStream argus = null;
          try {
-         	URLConnection urlConnection = UrlUtils.asUrl(resource).openConnection();
+         	URLConnection urlConnection = UrlResolver.asUrl(resource).openConnection();
          	urlConnection.setDefaultUseCaches(true);
          	urlConnection.setUseCaches(true);
          	if (null!=cookies) urlConnection.setRequestProperty("Cookie", cookies);

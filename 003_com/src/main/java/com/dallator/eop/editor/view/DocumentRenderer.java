@@ -1644,7 +1644,7 @@ public abstract class DocumentRenderer implements EditorView {
                         Picture pic = (Picture) node;
                         Image image = pic.getFloatImage();
                         if (image == null) {
-                            image = editor.getIcons().getFloatPlaceholder();
+                            image = editor.getIcons().getDefaultIcon();
                             pic.setFloatImage(image);
                         }
                         if (box.floatBox == null) {
@@ -1676,7 +1676,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (pic2.isFloat()) { // Floats are laid out around the text
                     image = pic2.getFloatImage();
                     if (image == null) {
-                        image = editor.getIcons().getFloatPlaceholder();
+                        image = editor.getIcons().getDefaultIcon();
                         pic2.setFloatImage(image);
                     }
                     if (box.floatBox == null) {

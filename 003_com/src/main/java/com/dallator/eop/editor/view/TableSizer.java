@@ -60,12 +60,12 @@ public class TableSizer
       for (int row = 0; row < rows; row++)
       {
         // Rows shorter than this column index are skipped.
-        if (model.getRow(row).getCellCount() > column)
+        if (model.getRow(row).size() > column)
         {
-          Cell cell = (Cell)model.getRow(row).getCell(column);
+          Cell cell = (Cell)model.getRow(row).cellAt(column);
           // Cells with span type 1 contribute nothing. Multi-column cells are set aside so
           // SpanResizer can fold them in once every single-column cell is known.
-          if (cell.getSpanType() != 1)
+          if (cell.getRowCount() != 1)
           {
             if (cell.getColSpan() > 1)
             {
@@ -128,10 +128,10 @@ public class TableSizer
       CellSpec spec = new CellSpec();
       for (int row = 0; row < rows; row++)
       {
-        if (model.getRow(row).getCellCount() > column)
+        if (model.getRow(row).size() > column)
         {
-          Cell cell = (Cell)model.getRow(row).getCell(column);
-          if (cell.getSpanType() != 1)
+          Cell cell = (Cell)model.getRow(row).cellAt(column);
+          if (cell.getRowCount() != 1)
           {
             if (cell.getColSpan() > 1)
             {
@@ -717,7 +717,7 @@ public class TableSizer
       for (int i = 0; i < spans.size(); i++)
       {
         point = (Point)spans.get(i);
-        cell = (Cell)model.getRow(point.y).getCell(point.x);
+        cell = (Cell)model.getRow(point.y).cellAt(point.x);
 
         // calculate total width
         sum = sumSpan(
@@ -977,7 +977,7 @@ public class TableSizer
       for (int i = 0; i < spans.size(); i++)
       {
         point = (Point)spans.get(i);
-        cell = (Cell)model.getRow(point.y).getCell(point.x);
+        cell = (Cell)model.getRow(point.y).cellAt(point.x);
         colspan = cell.getColSpan();
 
         sum = sumSpan(

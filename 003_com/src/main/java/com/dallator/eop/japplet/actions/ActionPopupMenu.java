@@ -67,8 +67,8 @@ public class ActionPopupMenu extends JPopupMenu {
 		item.setToolTipText(name);
 		add(item);
 		// Enabled and selected state is captured once, when the item is added.
-		item.setEnabled(app.getActionManager().isEnabled(actionId));
-		item.setSelected(app.getActionManager().isSelected(actionId));
+		item.setEnabled(app.getController().isEnabled(actionId));
+		item.setSelected(app.getController().isSelected(actionId));
 		if (app.isColorOverridden()) {
 			item.setBackground(app.getBackgroundColor());
 		}

@@ -2,7 +2,7 @@ package com.dallator.eop.japplet.actions;
 
 import com.dallator.eop.bean.EditorBean2;
 import com.dallator.eop.editor.util.ImageUtil;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.japplet.SwingEditorApplet;
 import com.dallator.eop.japplet.constants.EditorController;
 
@@ -328,7 +328,7 @@ public class ActionXmlHandler implements MenuXmlHandler {
         SwingEditorApplet applet = resourceLoader.getApplet();
         // A relative url is resolved against the applet's code base: code base .../app/ with
         // "help.html" gives .../app/help.html. An absolute url replaces the code base.
-        URL finalURL = UrlUtils.asUrl(new URL(applet.getCodeBase(), url));
+        URL finalURL = UrlResolver.asUrl(new URL(applet.getCodeBase(), url));
         // With no target attribute, the one-argument showDocument is used.
         if (target == null) {
           applet.getAppletContext().showDocument(finalURL);

@@ -335,7 +335,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 				// A missing or zero font size is shown as the default entry.
 				String currentSetting = state.getActionHandler()
-						.getValue("FONTSIZE");
+						.getAttributeValue("FONTSIZE");
 				// A size of "0" and an absent size both select the NFZ entry.
 				if ((currentSetting == null)
 						|| (currentSetting != null && currentSetting
@@ -350,7 +350,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 					}
 				}
 			} else if (((ActionDescriptor)menu).getDisplayName().equals("FONTTYPE")) {
-				String currentFont = state.getActionHandler().getValue(
+				String currentFont = state.getActionHandler().getAttributeValue(
 						"FONTTYPE");
 				for (int i = 0; i < menu.getItemCount(); i++) {
 					// With no font in the state, only the default DF entry is selected.
@@ -365,7 +365,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 			} else if (((ActionDescriptor)menu).getDisplayName().equals("PARAGRAPHSTYLE")) {
 				String currentParaStyle = state.getActionHandler()
-						.getValue("PARAGRAPHSTYLE");
+						.getAttributeValue("PARAGRAPHSTYLE");
 				// Recognized codes are mapped to their localized labels; any other value is
 				// compared as it stands.
 				if (currentParaStyle == null) {
@@ -793,7 +793,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 			}
 
 			if (action != null) {
-				KeyStroke key = app.getActionManager().getKeyStroke(actionId);
+				KeyStroke key = app.getController().getKeyStroke(actionId);
 				if (key != null) {
 					setAccelerator(key);
 				}
@@ -870,7 +870,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 			// Set keystroke if it exists
 			if (action != null) {
-				KeyStroke key = app.getActionManager().getKeyStroke(actionId);
+				KeyStroke key = app.getController().getKeyStroke(actionId);
 
 				if (key != null) {
 					setAccelerator(key);
@@ -921,7 +921,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 			}
 
 			// The icon is loaded from the action manager's resources; the logo menu has no text.
-			logo = app.getActionManager().loadImage("icons/dallator16x16.gif");
+			logo = app.getController().loadImage("icons/dallator16x16.gif");
 			setIcon(new ImageIcon(logo));
 
 			preferredSize = new Dimension(getIcon().getIconWidth() + 4,

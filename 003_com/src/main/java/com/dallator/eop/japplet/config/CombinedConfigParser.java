@@ -1,6 +1,6 @@
 package com.dallator.eop.japplet.config;
 
-import com.dallator.eop.editor.html.EditorException;
+import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.util.ImageUtil;
 
 import java.io.IOException;

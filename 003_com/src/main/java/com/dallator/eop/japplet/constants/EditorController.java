@@ -1,11 +1,11 @@
 package com.dallator.eop.japplet.constants;
 
-import com.b.c.i;
-import com.b.c.k;
+import com.lexicon.thesaurus.UserThesaurus;
+import com.lexicon.thesaurus.ThesaurusSource;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.tabs.TitledItem;
 import com.dallator.eop.bean.EditorBean2;
-import com.dallator.eop.bean.ActionDispatcher;
+import com.dallator.eop.bean.EditorActionHandler;
 import com.dallator.eop.bean.security.CredentialCodec;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.ResourceSource;
@@ -14,7 +14,7 @@ import com.dallator.eop.editor.document.EmbeddedObject;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.TextLoader;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.japplet.SwingEditorApplet;
 import com.dallator.eop.japplet.webdav.AboutDialog;
 import com.dallator.eop.japplet.webdav.HistoryMenu;
@@ -101,12 +101,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
-import org.b.b.b.c_2;
-import org.b.b.b.q;
-import org.b.c.c.e_2;
-import org.b.c.c.pb;
-import org.b.c.c.rb;
-import org.b.c.c.y;
+import org.apache.webdav.lib.WebdavState;
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.HttpsURL;
+import org.apache.commons.httpclient.HttpException;
 
 public class EditorController
 {
@@ -115,7 +114,7 @@ public class EditorController
 
 	SwingEditorApplet applet = null;
 
-	ActionDispatcher actionHandler =  null;
+	EditorActionHandler actionHandler =  null;
 
 	EditorToolBar menuBuilder;
 
@@ -151,7 +150,7 @@ public class EditorController
 
 	private boolean busy = false;
 
-	private com.b.c.g thesaurus;
+	private com.lexicon.thesaurus.Thesaurus thesaurus;
 
 	public static final int LICENSE_OK = 1;
 	
@@ -163,7 +162,7 @@ public class EditorController
 	{
 		this.editor = editor;
 		this.applet = applet;
-		this.actionHandler = editor.getActionDispatcher();
+		this.actionHandler = editor.getController();
 	}
 	
 	public EditorController()
@@ -180,7 +179,7 @@ public class EditorController
 		this.menuBuilder = menuBuilder;
 	}
 
-	public ActionDispatcher getActionHandler()
+	public EditorActionHandler getActionHandler()
 	{
 		return actionHandler;
 	}
@@ -201,17 +200,17 @@ public class EditorController
 			attributes = editor.getAttributes(sStrings[i]);
 			if (attributes != null)
 			{
-				c_2 connection = null;
+				org.apache.webdav.lib.WebdavResource connection = null;
 				if (webdavConnections.get((String)attributes.get("url")) != null)
 				{
-					connection = (c_2)webdavConnections.get((String)attributes.get("url"));
+					connection = (org.apache.webdav.lib.WebdavResource)webdavConnections.get((String)attributes.get("url"));
 				}
 				try
 				{
 					if (connection != null)
 					{
 						int j;
-						e_2[] resources = connection.yb().e().f();
+						Cookie[] resources = connection.retrieveSessionInstance().getState().getCookies();
 						StringBuffer buffer = new StringBuffer();
 						for (j = 0; j < resources.length; j++)
 						{
@@ -319,7 +318,7 @@ public class EditorController
 
 		boolean noCredentials = editor.getAttributes(actionType).get("username") == null;
 
-		c_2 connection = null;
+		org.apache.webdav.lib.WebdavResource connection = null;
 		if (!noCredentials)
 		{
 			connection = connectWebdav(actionType);
@@ -327,7 +326,7 @@ public class EditorController
 			{
 				try
 				{
-					connection.ac();
+					connection.getChildResources();
 				}
 				catch (Exception ex)
 				{
@@ -338,7 +337,7 @@ public class EditorController
 					return null;
 				}
 			}
-			if (connection == null || connection.fc() == 404)
+			if (connection == null || connection.getStatusCode() == 404)
 			{
 				editor.setTrackingEnabled(false);
 				JOptionPane.showMessageDialog(applet, editor.getLangBase().getString("WEBDAV_CONN_UNAVAIL"),
@@ -429,7 +428,7 @@ public class EditorController
 						try
 						{
 							int code = 0;
-							String target = connection.bc();
+							String target = connection.getPath();
 							if (!target.endsWith("/"))
 								target += "/";
 
@@ -439,12 +438,11 @@ public class EditorController
 							{
 								System.out.println("Uploading " + targetPath);
 
-								connection.e(((Boolean)editor.getAttributes(actionType).get("putmethodexpectation")).booleanValue());
-								connection.b(targetPath, UrlUtils.asUrl(new URL(editor.toAbsoluteUrl(docObj.getUrl().toString()))));
-								code = connection.fc();
+								connection.putMethod(targetPath, UrlResolver.asUrl(new URL(editor.toAbsoluteUrl(docObj.getUrl().toString()))));
+								code = connection.getStatusCode();
 								uploaded.add(targetPath);
 
-								System.out.println("Upload status result: " + connection.h());
+								System.out.println("Upload status result: " + connection.getStatusMessage());
 
 								String url = docObj.getTitle();
 
@@ -460,7 +458,7 @@ public class EditorController
 
 							if (code >= 200 && code < 300)
 							{
-								String targetAddress = connection.ec().toString();
+								String targetAddress = connection.getHttpURL().toString();
 
 								URL tmpUrl = new URL(targetAddress);
 								String host = tmpUrl.getProtocol() + "://" + tmpUrl.getHost();
@@ -478,7 +476,7 @@ public class EditorController
 										targetPath +
 										"\n" +
 										editor.getLangBase().getString("UPLOADOBJ_SUCCESS") +
-										": " + connection.h() + "\n";
+										": " + connection.getStatusMessage() + "\n";
 							}
 							else
 							{
@@ -489,7 +487,7 @@ public class EditorController
 										" " + targetPath +
 										"\n" +
 										editor.getLangBase().getString("UPLOADOBJ_FAILED") +
-										": " + connection.h() + "\n";
+										": " + connection.getStatusMessage() + "\n";
 							}
 						}
 						catch (Exception ex)
@@ -652,12 +650,12 @@ public class EditorController
 		editor.setTrackingEnabled(true);
 
 		/* connect WebDAV server */
-		c_2 connection = connectWebdav("UPLOADDOCUMENT");
+		org.apache.webdav.lib.WebdavResource connection = connectWebdav("UPLOADDOCUMENT");
 		if (connection != null)
 		{
 			try
 			{
-				connection.ac();
+				connection.getChildResources();
 			}
 			catch (Exception ex)
 			{
@@ -669,7 +667,7 @@ public class EditorController
 			}
 		}
 
-		if (connection == null || connection.fc() == 404)
+		if (connection == null || connection.getStatusCode() == 404)
 		{
 			editor.setTrackingEnabled(false);
 			JOptionPane.showMessageDialog(applet, editor.getLangBase().getString("WEBDAV_CONN_UNAVAIL"),
@@ -708,18 +706,17 @@ public class EditorController
 					editor.setTrackingEnabled(true);
 					list = new String[1][5];
 
-					connection.e(((Boolean)editor.getAttributes(actionType).get("putmethodexpectation")).booleanValue());
 					try
 					{
-						connection.j(strTarget, content);
-						int code = connection.fc();
+						connection.putMethod(strTarget, content);
+						int code = connection.getStatusCode();
 						list[0][0] = "";
 						list[0][1] = "";
 						list[0][2] = strTarget;
 						list[0][3] = new Integer(code).toString();
 						list[0][4] = "document";
 
-						System.out.println("Upload status result: " + connection.h());
+						System.out.println("Upload status result: " + connection.getStatusMessage());
 						if (code < 200 || code > 300)
 						{
 							JOptionPane.showMessageDialog(applet,
@@ -758,11 +755,11 @@ public class EditorController
 		boolean result = false;
 		try
 		{
-			c_2 gaConnection;
+			org.apache.webdav.lib.WebdavResource gaConnection;
 
 			URL baseUrl = applet.getCodeBase();
 			URL url = new URL(baseUrl, location);
-			pb contentLocation = new pb(url.toString());
+			HttpURL contentLocation = new HttpURL(url.toString());
 
 			Hashtable attributes = editor.getAttributes(strKey);
 			if (attributes == null)
@@ -770,11 +767,11 @@ public class EditorController
 				return result;
 			}
 
-			contentLocation.e((String)attributes.get("username"), (String)attributes.get("userpassword"));
+			contentLocation.setUserinfo((String)attributes.get("username"), (String)attributes.get("userpassword"));
 
-			gaConnection = new c_2(contentLocation);
-			result = gaConnection.jb();
-			gaConnection.gb();
+			gaConnection = new org.apache.webdav.lib.WebdavResource(contentLocation);
+			result = gaConnection.exists();
+			gaConnection.close();
 		}
 		catch (Exception ex)
 		{
@@ -808,7 +805,7 @@ public class EditorController
 
 		try
 		{
-			URLConnection con = UrlUtils.asUrl(url).openConnection();
+			URLConnection con = UrlResolver.asUrl(url).openConnection();
 
 			con.setDefaultUseCaches(true);
 			con.setUseCaches(true);
@@ -835,7 +832,7 @@ public class EditorController
 			URL docUrl = new URL(editor.toAbsoluteUrl(source));
 			try
 			{
-				URLConnection docconnection = UrlUtils.asUrl(docUrl).openConnection();
+				URLConnection docconnection = UrlResolver.asUrl(docUrl).openConnection();
 
 				docconnection.setDefaultUseCaches(true);
 				docconnection.setUseCaches(true);
@@ -1018,8 +1015,8 @@ public class EditorController
 
 						WebdavNode resource = null;
 
-						c_2 connection = connectWebdav(disp);
-						if (connection != null && connection.fc() != 404)
+						org.apache.webdav.lib.WebdavResource connection = connectWebdav(disp);
+						if (connection != null && connection.getStatusCode() != 404)
 						{
 							try
 							{
@@ -1037,7 +1034,7 @@ public class EditorController
 					}
 				}
 
-				actionHandler.invoke(action, (ActionEvent)event);
+				actionHandler.executeCommand(action, (ActionEvent)event);
 			}
 
 			applet.callEOPEventHandler("ONINVOKEACTIONFINISHEDEXECUTING");
@@ -1050,7 +1047,7 @@ public class EditorController
 
 	public void setStandAloneMode()
 	{
-		setStandAloneMode(!actionHandler.isActionActive("STANDALONE"));
+		setStandAloneMode(!actionHandler.isActionChecked("STANDALONE"));
 	}
 
 
@@ -1174,7 +1171,7 @@ public class EditorController
 		BufferedInputStream bis = null;
 		try
 		{
-			in = ImageUtil.openStreamQuietly(UrlUtils.resolveResource(getClass(), "/" + strUrl, getCodeBase()), true);
+			in = ImageUtil.openStreamQuietly(UrlResolver.resolveResource(getClass(), "/" + strUrl, getCodeBase()), true);
 			
 			if (in != null)
 			{
@@ -1205,7 +1202,7 @@ public class EditorController
 			try
 			{
 				URL url = new URL(getCodeBase(), strUrl);
-				url = UrlUtils.asUrl(url);
+				url = UrlResolver.asUrl(url);
 				if (editor.getClipboardText() != null)
 				{
 					URLConnection con = url.openConnection();
@@ -1308,9 +1305,9 @@ public class EditorController
 	}
 
 
-	private c_2 connectWebdav(String strKey)
+	private org.apache.webdav.lib.WebdavResource connectWebdav(String strKey)
 	{
-		c_2 gaConnection = null;
+		org.apache.webdav.lib.WebdavResource gaConnection = null;
 
 		boolean isSuccess = false;
 		boolean isWebdaverror = false;
@@ -1326,7 +1323,7 @@ public class EditorController
 		String strUrl = (String)attributes.get("url");
 		if (webdavConnections.get(strUrl) != null)
 		{
-			c_2 cached = (c_2)webdavConnections.get(strUrl);
+			org.apache.webdav.lib.WebdavResource cached = (org.apache.webdav.lib.WebdavResource)webdavConnections.get(strUrl);
 			WebdavResource resource = new WebdavResource(strKey, cached);
 
 			editor.insertElement(strKey, resource);
@@ -1340,21 +1337,21 @@ public class EditorController
 				System.out.println("Connecting to Webdav at " + strUrl);
 			URL baseUrl = applet.getCodeBase();
 			URL url = new URL(baseUrl, strUrl);
-			pb contentLocation;
+			HttpURL contentLocation;
 
 			if (url.getProtocol().equalsIgnoreCase("https"))
 			{
-				contentLocation = new rb(url.toString());
+				contentLocation = new HttpsURL(url.toString());
 			}
 			else
 			{
-				contentLocation = new pb(url.toString());
+				contentLocation = new HttpURL(url.toString());
 			}
 
 			if (webdavParams != null && webdavParams.length() > 0)
 			{
 				int i;
-				q cookies = new q();
+				WebdavState cookies = new WebdavState();
 				String strParams[] = webdavParams.split(";");
 
 				for (i = 0; i < strParams.length; i++)
@@ -1364,26 +1361,29 @@ public class EditorController
 					{
 						strCookie = new String[] { strCookie[0], strCookie[0] };
 					}
-					cookies.b(new e_2(contentLocation.tb(), strCookie[0].trim(), strCookie[1].trim(), "/", null, false));
+					cookies.addCookie(new Cookie(contentLocation.getHost(), strCookie[0].trim(), strCookie[1].trim(), "/", null, false));
 				}
-				gaConnection = new c_2(contentLocation, cookies, true, ((Boolean)editor.getAttributes(strKey).get("debug")).booleanValue());
+				// The session's cookies go in before the first request; debug output is set below.
+				gaConnection = new org.apache.webdav.lib.WebdavResource(contentLocation, org.apache.webdav.lib.WebdavResource.NOACTION, 0, true);
+				gaConnection.retrieveSessionInstance().setState(cookies);
+				gaConnection.setHttpURL(contentLocation);
 			}
 			else
 			{
 				isSuccess = promptLogin(attributes, strKey, false, isWebdaverror);
 				if (attributes.get("isCancel") != null && attributes.get("isCancel").toString().equals("false"))
 				{
-					contentLocation.e((String)attributes.get("username"), (String)attributes.get("userpassword"));
-					gaConnection = new c_2(contentLocation, true);
+					contentLocation.setUserinfo((String)attributes.get("username"), (String)attributes.get("userpassword"));
+					gaConnection = new org.apache.webdav.lib.WebdavResource(contentLocation, true);
 				}
 			}
 			if (attributes.get("isCancel") != null && attributes.get("isCancel").toString().equals("false")
 					&& (Boolean)editor.getAttributes(strKey).get("debug"))
 			{
-				gaConnection.b(9);
+				gaConnection.setDebug(9);
 			}
 		}
-		catch (y ex)
+		catch (HttpException ex)
 		{
 			isWebdaverror = true;
 			ex.printStackTrace();
@@ -1410,17 +1410,17 @@ public class EditorController
 			{
 				URL url = new URL(applet.getCodeBase(), strUrl);
 
-				pb contentLocation = new pb(url.toString());
+				HttpURL contentLocation = new HttpURL(url.toString());
 
-				contentLocation.e((String)attributes.get("username"),
+				contentLocation.setUserinfo((String)attributes.get("username"),
 						(String)attributes.get("userpassword"));
 
-				gaConnection = new c_2(contentLocation, true);
+				gaConnection = new org.apache.webdav.lib.WebdavResource(contentLocation, true);
 
 				if ((Boolean)editor.getAttributes(strKey).get("debug"))
-					gaConnection.b(9);
+					gaConnection.setDebug(9);
 			}
-			catch (y ex)
+			catch (HttpException ex)
 			{
 				isWebdaverror = true;
 				ex.printStackTrace();
@@ -1539,7 +1539,7 @@ public class EditorController
 			{
 				try
 				{
-					editor.getActionDispatcher().invoke(((AbstractButton)ev.getSource()).getActionCommand(), ev);
+					editor.getController().executeCommand(((AbstractButton)ev.getSource()).getActionCommand(), ev);
 					editor.endDispatch();
 				}
 				catch (Exception ex)
@@ -2189,7 +2189,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 
 	public TreeNode parent;
 
-	c_2 connection;
+	org.apache.webdav.lib.WebdavResource connection;
 	boolean folderOnly;
 
 	String connectionKey = null;
@@ -2197,12 +2197,12 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 	public boolean loaded = false;
 	String userObject;
 
-	WebdavNode(String key, c_2 resource, boolean folderOnly)
+	WebdavNode(String key, org.apache.webdav.lib.WebdavResource resource, boolean folderOnly)
 	{
 		this.connection = resource;
 		this.connectionKey = key;
 		this.folderOnly = folderOnly;
-		userObject = resource.gc();
+		userObject = resource.getDisplayName();
 	}
 
 
@@ -2250,7 +2250,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 
 	public boolean isLeaf()
 	{
-		return connection.f() == false;
+		return connection.isCollection() == false;
 	}
 
 
@@ -2288,7 +2288,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 	{
 		userObject = object.toString();
 
-		String path = connection.bc();
+		String path = connection.getPath();
 
 		if (!path.endsWith("/"))
 			path += "/";
@@ -2300,7 +2300,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 
 		try
 		{
-			connection.t(path);
+			connection.setPath(path);
 		}
 		catch (Exception ex)
 		{
@@ -2335,7 +2335,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 			if ((Boolean)editor.getAttributes(connectionKey).get("debug"))
 				System.out.println("Retrieving resources for: " + toString());
 
-			Enumeration resources = connection.ac().b();
+			Enumeration resources = connection.getChildResources().getResources();
 
 			ArrayList v = new ArrayList();
 
@@ -2357,12 +2357,12 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 
 			for (int i = 0; i < a.length; i++)
 			{
-				c_2 resource = (c_2)a[i];
+				org.apache.webdav.lib.WebdavResource resource = (org.apache.webdav.lib.WebdavResource)a[i];
 				if (!folderOnly)
 				{
 					if (filterList != null)
 					{
-						if (filterList.contains(resource.sb()) || resource.f())
+						if (filterList.contains(resource.getGetContentType()) || resource.isCollection())
 						{
 							WebdavNode w = new WebdavNode(connectionKey, resource, folderOnly);
 							w.parent = this;
@@ -2376,7 +2376,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 						list.addElement(w);
 					}
 				}
-				else if (resource.f())
+				else if (resource.isCollection())
 				{
 					WebdavNode w = new WebdavNode(connectionKey, resource, folderOnly);
 					w.parent = this;
@@ -2394,7 +2394,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 	}
 
 
-	public c_2 getConnection()
+	public org.apache.webdav.lib.WebdavResource getConnection()
 	{
 		return connection;
 	}
@@ -2402,14 +2402,14 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 
 	public String getName()
 	{
-		String name = getConnection().lb().c();
+		String name = getConnection().getHttpURL().getEscapedPath();
 		return name.substring(name.lastIndexOf("/") + 1);
 	}
 
 
 	public String getDescription()
 	{
-		return connection.bc();
+		return connection.getPath();
 	}
 
 	
@@ -2417,7 +2417,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 	{
 		public int compare(Object a, Object b)
 		{
-			return ((c_2)a).gc().toUpperCase().compareTo(((c_2)b).gc().toUpperCase());
+			return ((org.apache.webdav.lib.WebdavResource)a).getDisplayName().toUpperCase().compareTo(((org.apache.webdav.lib.WebdavResource)b).getDisplayName().toUpperCase());
 		}
 	}
 
@@ -2431,13 +2431,13 @@ public class WebdavResource implements ResourceSource
 	String currentUrl = null;
 	String originalUrl = null;
 	ByteArrayOutputStream data;
-	c_2 connection;
+	org.apache.webdav.lib.WebdavResource connection;
 
-	WebdavResource(String actionId, c_2 connection)
+	WebdavResource(String actionId, org.apache.webdav.lib.WebdavResource connection)
 	{
 		this.actionId = actionId;
 		this.connection = connection;
-		this.originalUrl = connection.bc();
+		this.originalUrl = connection.getPath();
 		this.currentUrl = originalUrl;
 	}
 
@@ -2453,9 +2453,9 @@ public class WebdavResource implements ResourceSource
 		}
 		try
 		{
-			connection.t(currentUrl);
-			InputStream response = connection.e();
-			connection.t(originalUrl);
+			connection.setPath(currentUrl);
+			InputStream response = connection.getMethodData();
+			connection.setPath(originalUrl);
 			return response;
 		}
 		catch (Exception ex)
@@ -2468,7 +2468,7 @@ public class WebdavResource implements ResourceSource
 	{
 		try
 		{
-			return connection.hb().s() + "://" + connection.hb().tb() + ":" + (connection.hb().j() == 80 ? "-1" : Integer.toString(connection.hb().j()));
+			return connection.getHttpURL().getScheme() + "://" + connection.getHttpURL().getHost() + ":" + (connection.getHttpURL().getPort() == 80 ? "-1" : Integer.toString(connection.getHttpURL().getPort()));
 		}
 		catch (Exception ex)
 		{
@@ -2481,7 +2481,7 @@ public class WebdavResource implements ResourceSource
 	{
 		if (connection == null) return "";
 
-		return connection.bc();
+		return connection.getPath();
 	}
 
 
@@ -2502,23 +2502,23 @@ public class WebdavResource implements ResourceSource
 		}
 		try
 		{
-			connection.t(currentUrl);
+			connection.setPath(currentUrl);
 			if (data == null)
 				data = new ByteArrayOutputStream();
-			BufferedInputStream bufStream = new BufferedInputStream(connection.e());
+			BufferedInputStream bufStream = new BufferedInputStream(connection.getMethodData());
 			int temp;
 			while ((temp = bufStream.read()) != -1)
 			{
 				data.write(temp);
 			}
-			connection.t(originalUrl);
+			connection.setPath(originalUrl);
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
 			try
 			{
-				connection.t(originalUrl);
+				connection.setPath(originalUrl);
 			}
 			catch (Exception ex2)
 			{
@@ -2554,7 +2554,7 @@ public class WebdavResource implements ResourceSource
 	{
 		try
 		{
-			connection.ab(value);
+			connection.deleteMethod(value);
 		}
 		catch (Exception ex)
 		{
@@ -2567,7 +2567,7 @@ public class WebdavResource implements ResourceSource
 	{
 		try
 		{
-			connection.l(strName, strValue);
+			connection.moveMethod(strName, strValue);
 		}
 		catch (Exception ex)
 		{
@@ -2890,7 +2890,7 @@ class ActionEntry extends AbstractAction
 		}
 		else if (actionId.equals("STANDALONE"))
 		{
-			setStandAloneMode(!actionHandler.isActionActive("STANDALONE"));
+			setStandAloneMode(!actionHandler.isActionChecked("STANDALONE"));
 		}
 		else if (actionId.equals("COLOR"))
 		{
@@ -2962,7 +2962,7 @@ class ActionEntry extends AbstractAction
 				}
 				URL url = new URL(applet.getCodeBase(), strUrl);
 
-				applet.getAppletContext().showDocument(UrlUtils.asUrl(url), "_blank");
+				applet.getAppletContext().showDocument(UrlResolver.asUrl(url), "_blank");
 			}
 			catch (Exception ex)
 			{
@@ -2978,7 +2978,7 @@ class ActionEntry extends AbstractAction
 }
 	
 
-com.b.c.g loadThesaurus(String fileLocation)
+com.lexicon.thesaurus.Thesaurus loadThesaurus(String fileLocation)
 {
 	if (editor.getLineSeparator() != null)
 	{
@@ -3045,25 +3045,25 @@ com.b.c.g loadThesaurus(String fileLocation)
 				propsDoc.load(new FileInputStream(fileLocation));
 		}
 
-		com.b.c.o.b(1134187097);
+		com.lexicon.thesaurus.LicenseKey.setKey(1134187097);
 
-		thesaurus = new com.b.c.g();
+		thesaurus = new com.lexicon.thesaurus.Thesaurus();
 
-		k main = null;
-		k user = null;
+		ThesaurusSource main = null;
+		ThesaurusSource user = null;
 		if (rootUrl != null)
 		{
 			URL url = new URL(rootUrl, propsDoc.getProperty("MainThesaurusFile"));
-			main = new com.b.c.b(ImageUtil.openStreamQuietly(url, true));
-			user = new i();
+			main = new com.lexicon.thesaurus.FileThesaurus(ImageUtil.openStreamQuietly(url, true));
+			user = new UserThesaurus();
 		}
 		else
 		{
-			main = new com.b.c.b(propsDoc.getProperty("MainThesaurusFile"));
-			user = new i(propsDoc.getProperty("UserThesaurusFile"));
+			main = new com.lexicon.thesaurus.FileThesaurus(propsDoc.getProperty("MainThesaurusFile"));
+			user = new UserThesaurus(propsDoc.getProperty("UserThesaurusFile"));
 		}
 
-		thesaurus.b(new k[] {main, user});
+		thesaurus.setSources(new ThesaurusSource[] {main, user});
 	}
 	catch (Exception ex)
 	{
@@ -3077,7 +3077,7 @@ com.b.c.g loadThesaurus(String fileLocation)
 }
 
 
-public com.b.c.g getThesaurus(String fileLocation, boolean reload)
+public com.lexicon.thesaurus.Thesaurus getThesaurus(String fileLocation, boolean reload)
 {
 	if ((thesaurus == null) || reload)
 	{
@@ -3099,7 +3099,7 @@ public Vector getSynonymLists()
 	String text = editor.getTextRange(pos[0], pos[1] - pos[0]);
 	Vector synonymList = new Vector();
 
-	Enumeration roots = thesaurus.c(text);
+	Enumeration roots = thesaurus.findEntries(text);
 
 	while (roots.hasMoreElements())
 	{
@@ -3107,7 +3107,7 @@ public Vector getSynonymLists()
 		Vector synonyms = new Vector();
 		synonyms.add(0, root);
 
-		Enumeration similar = thesaurus.b(root);
+		Enumeration similar = thesaurus.getRelated(root);
 
 		while (similar.hasMoreElements())
 		{

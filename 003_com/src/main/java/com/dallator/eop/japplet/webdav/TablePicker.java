@@ -112,7 +112,7 @@ public class TablePicker {
     if ( selectedRows > 0) {
       popup.setVisible (false);
       editor.setTableAttributes(selectedRows, selectedColumns, tableAttributes, cellAttributes, caption, captionAlign);
-      editor.refresh();
+      editor.refreshView();
     }
   }
 
@@ -758,7 +758,7 @@ public class TablePicker {
           
           editor.setSpellCheck(true);
           editor.setTracking (false);
-          editor.refresh();
+          editor.refreshView();
         }
         else {
           confirmSelection();
@@ -773,7 +773,7 @@ public class TablePicker {
         if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
           if (!keyEvent.getComponent().equals(cancelButton)) {
             editor.setTableAttributes(selectedRows, selectedColumns, tableAttributes, cellAttributes, caption, captionAlign);
-            editor.refresh();
+            editor.refreshView();
           }
         }
       }
@@ -802,7 +802,7 @@ public class TablePicker {
       
       editor.setSpellCheck(true);
       editor.setTracking (false);
-      editor.refresh();
+      editor.refreshView();
       editor.setEditingEnabled (true);
     }
     

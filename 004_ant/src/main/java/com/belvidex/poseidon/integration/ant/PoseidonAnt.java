@@ -53,7 +53,7 @@ public class PoseidonAnt extends Task implements HeadlessStartParameter
                   {
                         // Each element is addressed as the root of a JAR archive, so every
                         // classpath entry is expected to be a JAR file.
-                        urls[i] = new URL("jar:file:/"+cpElements[i]+"!/");
+                        urls[i] = new URL("jar:"+new java.io.File(cpElements[i]).toURI()+"!/");
                         System.out.println("cp element "+i+" = "+urls[i]);
                         
                   }
@@ -116,6 +116,7 @@ public class PoseidonAnt extends Task implements HeadlessStartParameter
       public void init()
       {
             super.init();
+            _argMap = getProject().getProperties();
             // Values present in the map are cast to String, so any other type throws
             // ClassCastException.
             if (_argMap.get("Project") != null)

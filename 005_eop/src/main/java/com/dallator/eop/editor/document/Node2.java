@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.html.Node;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 /**
  * Common view of document content: its kind, value, owning node, length and selection state.
@@ -12,7 +12,7 @@ public interface Node2 {
   public final static int TYPE_ENTITY=3;
   public final static int TYPE_BREAK=4;
 
-  public NodeKind getNodeKind();
+  public NodeKind getKind2();
 
   public Object getValue();
 
@@ -20,7 +20,7 @@ public interface Node2 {
 
   public Object clone();
 
-  public Node getParent();
+  public TreeNode2 getParent();
 
   public int getLength();
 

@@ -2,7 +2,7 @@ package com.dallator.eop.bean.tabs;
 
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.state.EditorState;
-import com.dallator.eop.bean.for_.popup.MessageDialog;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.for_.dialogs.AboutDialog;
 import com.dallator.eop.bean.for_.dialogs.AttributeEditorDialog;
 import com.dallator.eop.bean.for_.dialogs.BookmarkDialog;

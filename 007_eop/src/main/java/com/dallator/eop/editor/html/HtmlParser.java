@@ -48,6 +48,15 @@ import java.util.Vector;
 
 public class HtmlParser {
 
+    /**
+     * A token handed to the tokenizer in place of its own scan (HtmlTokenizer.setDelegate).
+     */
+    public interface Token {
+        int getType();
+
+        StringBuffer getBuffer();
+    }
+
     private String embedTagName = null;
     private DocumentNode embedNode = null;
     boolean inScript = false;

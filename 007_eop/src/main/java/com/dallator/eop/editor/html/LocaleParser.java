@@ -1,6 +1,8 @@
 package com.dallator.eop.editor.html;
 
-import com.dallator.eop.editor.EditorOptions;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.errors.EditorException;
+import com.dallator.eop.editor.util.StreamUtil;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -9,7 +11,7 @@ import java.util.Hashtable;
 import java.util.Stack;
 
 /**
- * Reads a locale document and collects the text of each string element into a TextNode, keyed by
+ * Reads a locale document and collects the text of each string element into a StringMap, keyed by
  * its id attribute.
  */
 public class LocaleParser {
@@ -17,13 +19,13 @@ public class LocaleParser {
   protected Reader reader;
   protected HtmlTokenizer scanner;
 
-  protected Tag tag = null;
+  protected HtmlTag2 tag = null;
   protected Stack tagStack = new Stack();
   protected int state = 0;
 
   protected static Hashtable tagIds = new Hashtable();
 
-  protected TextNode result;
+  protected StringMap result;
   protected String currentId;
 
   protected boolean valid = true;
@@ -63,15 +65,15 @@ public class LocaleParser {
 
     reader = new StringReader(document);
     scanner = new HtmlTokenizer(reader, false);
-    result = new TextNode();
+    result = new StringMap();
   }
 
-  public LocaleParser(EditorOptions app, String key) throws Exception {
+  public LocaleParser(EditorSettings app, String key) throws Exception {
      // The document text is looked up by key. A null or empty result makes parse() return null.
-     this(app.getDragHandler().getText(key, null));
+     this(StreamUtil.readText(app, key));
   }
 
-  public TextNode parse() throws ParseException, IOException {
+  public StringMap parse() throws EditorException, IOException {
     if (!valid) {
       return null;
     }
@@ -81,18 +83,18 @@ public class LocaleParser {
 
     // One Tag is reused and reset for each tag. In text errors, its name is that of the last tag
     // read.
-    tag = new Tag();
+    tag = new HtmlTag2();
     // token codes: -1 end of input, -3 tag, -2 text
     while (scanner.next() != -1) {
       int type = scanner.getTokenType();
 
       if (type == -3) {
         tag.reset();
-        HtmlTokenizer.parseInto(scanner.getBuffer(), tag);
+        HtmlTokenizer.parseTag(scanner.getTokenText(), tag);
         tagName = tag.getName();
         // The name is parsed before this check so the error can report it.
         if (state == NO_TAG) {
-          throw new ParseException(UNKNOWN_TAG + ": " + tag.getName() + " on line " + scanner.getLine());
+          throw new EditorException(UNKNOWN_TAG + ": " + tag.getName() + " on line " + scanner.getLineNumber());
         }
         id = (Integer) tagIds.get(tagName);
         if (id != null) {
@@ -100,16 +102,16 @@ public class LocaleParser {
         }
         else {
           if (!tagName.equals("?") && !tagName.equals("?xml")) {
-            throw new ParseException(UNKNOWN_TAG + ": " + tag.getName() + " on line " + scanner.getLine());
+            throw new EditorException(UNKNOWN_TAG + ": " + tag.getName() + " on line " + scanner.getLineNumber());
           }
         }
       }
 
       else if (type == -2) {
-        String t = scanner.getBuffer().toString();
+        String t = scanner.getTokenText().toString();
         if (state == NO_TAG) {
           if (!t.trim().equals("")) {
-            throw new ParseException(UNKNOWN_TAG + ": " + tag.getName() + " on line " + scanner.getLine());
+            throw new EditorException(UNKNOWN_TAG + ": " + tag.getName() + " on line " + scanner.getLineNumber());
           }
         }
         handleText(t);
@@ -119,13 +121,13 @@ public class LocaleParser {
     return result;
   }
 
-  void handleTag(Integer id) throws ParseException {
-    if (tag.isEnd()) {
+  void handleTag(Integer id) throws EditorException {
+    if (tag.isClosing()) {
       if (tagStack.isEmpty()) {
-        throw new ParseException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLine());
+        throw new EditorException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLineNumber());
       }
       if (((Integer) tagStack.pop()).intValue() != state) {
-        throw new ParseException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLine());
+        throw new EditorException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLineNumber());
       }
       if (!tagStack.isEmpty()) {
         state = ((Integer) tagStack.peek()).intValue();
@@ -134,14 +136,14 @@ public class LocaleParser {
         state = NO_TAG;
       }
     }
-    else if (!tag.isEmptyElement()) {
+    else if (!tag.isEmptyTag()) {
       state = id.intValue();
       tagStack.push(id);
       // A string element without an id attribute is rejected.
       if (state == STRING) {
         currentId = tag.getAttribute("id");
         if (currentId == null) {
-          throw new ParseException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLine());
+          throw new EditorException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLineNumber());
         }
       }
     }
@@ -150,12 +152,12 @@ public class LocaleParser {
   /**
    * Container elements accept only whitespace. Text under product, version or language is ignored.
    */
-  void handleText(String text) throws ParseException {
+  void handleText(String text) throws EditorException {
     switch (state) {
       case LOCALE_STRINGS:
       case LOCALE:
         if (!text.trim().equals("")) {
-          throw new ParseException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLine());
+          throw new EditorException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLineNumber());
         }
         break;
       case STRING:

@@ -1,10 +1,10 @@
 package com.dallator.eop.bean.suggest;
 
-import com.dallator.eop.bean.app.EditorApplication;
-import com.dallator.eop.editor.font.FontEntry;
-import com.dallator.eop.editor.font.FontMapping;
+import com.dallator.eop.bean.settings.EditorSettings;
+import com.dallator.eop.editor.settings.FontEntry;
+import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.errors.EditorException;
-import com.dallator.eop.editor.util.ColorUtil;
+import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.StreamUtil;
 
 import java.awt.Color;
@@ -29,7 +29,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that reads the editor's XML configuration and passes each setting to the
- * EditorApplication given to the constructor. Tags that carry attributes are applied as soon as
+ * EditorSettings given to the constructor. Tags that carry attributes are applied as soon as
  * they open (handleTag). Text content goes to the most recently opened known tag (handleText).
  * Collected lists are handed over at the end of parse().
  */
@@ -86,7 +86,7 @@ public class ConfigParser extends DefaultHandler {
 
   String exportedFont;
 
-  FontMapping fontMapping;
+  FontRegistry fontMapping;
 
   Hashtable colorDescriptions;
 
@@ -108,7 +108,7 @@ public class ConfigParser extends DefaultHandler {
 
   int unusedCounter;
 
-  EditorApplication settings;
+  EditorSettings settings;
 
   /**
    * Tag ids need not be contiguous but must be distinct, since they are used as switch labels. A
@@ -360,7 +360,7 @@ public class ConfigParser extends DefaultHandler {
    * instance invalid. Otherwise the text must contain "<config"; if it does not, indexOf returns
    * -1 and substring throws.
    */
-  public ConfigParser(EditorApplication settings, String configXml) throws Exception {
+  public ConfigParser(EditorSettings settings, String configXml) throws Exception {
 
     if (configXml == null || configXml.length() == 0) {
       valid = false;
@@ -514,7 +514,7 @@ public class ConfigParser extends DefaultHandler {
         // Colors, descriptions, symbols and spell-checker data are handed over only when something
         // was collected; otherwise the settings keep their own values.
         if (presetColors.size() != 0) {
-          settings.setPresetColors(presetColors);
+          settings.setPalette(presetColors);
         }
 
         if (!colorDescriptions.isEmpty()) {
@@ -527,7 +527,7 @@ public class ConfigParser extends DefaultHandler {
 
         // Font mapping and font sizes are passed even when null, that is, when the file has no
         // fontmapping or fontsizes tag.
-        settings.setFontMapping(fontMapping);
+        settings.setEditorPanel(fontMapping);
 
         // Names are localized only when a paragraphstyles tag was seen.
         if (paragraphStyleNames != null) {
@@ -562,21 +562,21 @@ public class ConfigParser extends DefaultHandler {
       String heading = (String)headings.elementAt(i);
 
       if (heading.trim().equalsIgnoreCase("H1")) {
-        localized.addElement(settings.getResources().getString("PH1"));
+        localized.addElement(settings.getLanguage().getString("PH1"));
       } else if (heading.trim().equalsIgnoreCase("H2")) {
-        localized.addElement(settings.getResources().getString("PH2"));
+        localized.addElement(settings.getLanguage().getString("PH2"));
       } else if (heading.trim().equalsIgnoreCase("H3")) {
-        localized.addElement(settings.getResources().getString("PH3"));
+        localized.addElement(settings.getLanguage().getString("PH3"));
       } else if (heading.trim().equalsIgnoreCase("H4")) {
-        localized.addElement(settings.getResources().getString("PH4"));
+        localized.addElement(settings.getLanguage().getString("PH4"));
       } else if (heading.trim().equalsIgnoreCase("H5")) {
-        localized.addElement(settings.getResources().getString("PH5"));
+        localized.addElement(settings.getLanguage().getString("PH5"));
       } else if (heading.trim().equalsIgnoreCase("H6")) {
-        localized.addElement(settings.getResources().getString("PH6"));
+        localized.addElement(settings.getLanguage().getString("PH6"));
       } else if (heading.trim().equalsIgnoreCase("PRE")) {
-        localized.addElement(settings.getResources().getString("PRE"));
+        localized.addElement(settings.getLanguage().getString("PRE"));
       } else if (heading.trim().equalsIgnoreCase("DIV")) {
-        localized.addElement(settings.getResources().getString("DIV"));
+        localized.addElement(settings.getLanguage().getString("DIV"));
       }
     }
 
@@ -596,7 +596,7 @@ public class ConfigParser extends DefaultHandler {
     	if (fontMapping == null) {
           throw new EditorException(validationMessage + ": tag " + tagName);
     	}
-        fontMapping.addFont(new FontEntry(fontName, renderedFont, exportedFont));
+        fontMapping.register(new FontEntry(fontName, renderedFont, exportedFont));
         // Reset so the next font tag starts without values from this one.
         exportedFont = null;
         renderedFont = null;
@@ -627,7 +627,7 @@ public class ConfigParser extends DefaultHandler {
       // Each fontmapping tag starts a new mapping and replaces any earlier one. System fonts, when
       // requested, are added before the nested font entries.
       if (currentTag == TAG_FONT_MAPPING) {
-        fontMapping = new FontMapping();
+        fontMapping = new FontRegistry();
         readSystemFonts(attributes);
       } else if (currentTag == TAG_FONT_SIZES) {
         fontSizeValues = new Vector();
@@ -689,7 +689,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          Color preset = ColorUtil.parseColor(rgb);
+          Color preset = ColorParser.parseColor(rgb);
           presetColors.addElement(preset);
           if (desc != null && desc.length() != 0) {
             // Descriptions are keyed by Color. Two presets with the same color therefore share one
@@ -810,7 +810,7 @@ public class ConfigParser extends DefaultHandler {
             cleaner.setLoadMode(cleanUpOnSave);
           }
 
-          settings.setCleanUpProcess(cleaner);
+          settings.setSpellSettings(cleaner);
           break;
         }
 
@@ -946,14 +946,14 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setSourceView(new Boolean(enabled));
+          settings.getContext().setSourceViewEnabled(new Boolean(enabled));
           String wordwrap;
 
           if ((wordwrap = attributes.getValue("wordwrap")) == null || wordwrap.length() == 0) {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setSourceViewWordWrap(new Boolean(wordwrap));
+          settings.getContext().setSourceLineWrap(new Boolean(wordwrap));
           String smartindent;
 
           if ((smartindent = attributes.getValue("smartindent")) == null || smartindent.length() == 0) {
@@ -982,7 +982,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setBodyOnly(new Boolean(enabledStr));
+          settings.getContext().setBodyOnly(new Boolean(enabledStr));
           break;
         }
 
@@ -1009,7 +1009,7 @@ public class ConfigParser extends DefaultHandler {
           // The tag is ignored in standalone mode, when settings already hold a locale URL, or
           // when a localeurl tag earlier in this file set one. Standalone mode and localeurl
           // therefore take effect only if they come before locale.
-          if(settings.isStandaloneMode() || settings.hasLocaleUrl() || localeUrlSet)
+          if(settings.isStandalone() || settings.hasLocaleUrl() || localeUrlSet)
           {
             // bypass locale 
             break;
@@ -1022,10 +1022,10 @@ public class ConfigParser extends DefaultHandler {
             // An absent or empty value falls back to "en_US"; the break leaves the switch.
             if ((value = attributes.getValue("value")) == null || value.length() == 0)
             {
-              settings.getEditorSettings().setLocaleCode("en_US");
+              settings.getContext().setLocaleCode("en_US");
               break;
             }
-            settings.getEditorSettings().setLocaleCode(value);
+            settings.getContext().setLocaleCode(value);
           }
           catch(Exception e)
           {
@@ -1046,7 +1046,7 @@ public class ConfigParser extends DefaultHandler {
             String value;
             if ((value = attributes.getValue("value")) != null && value.length() != 0)
             {
-              settings.getEditorSettings().setLocaleURL(value);
+              settings.getContext().setLocaleUrl(value);
               localeUrlSet=true;
             }
 
@@ -1153,7 +1153,7 @@ public class ConfigParser extends DefaultHandler {
           }
 
           // Later locale tags read this setting, so its position in the file matters.
-          settings.setStandaloneMode((new Boolean(enabled)).booleanValue());
+          settings.setStandalone((new Boolean(enabled)).booleanValue());
           break;
         }
         case TAG_DRAG_N_DROP: {
@@ -1175,7 +1175,7 @@ public class ConfigParser extends DefaultHandler {
         case TAG_LICENSE_KEY: {
           // A key already held by the settings is kept and the tag is skipped. getLicenseKey must
           // not return null here.
-          if(settings.getEditorSettings().getLicenseKey().trim().length()!=0)
+          if(settings.getContext().getLicenseKey().trim().length()!=0)
           {
             break;
           }
@@ -1200,7 +1200,7 @@ public class ConfigParser extends DefaultHandler {
           {
             // A read failure is only printed, and setLicenseKey then gets null. Exceptions from
             // setLicenseKey itself end the parse.
-            lk = settings.getEditorSettings().getFileContents(licenseKeyUrl, null);
+            lk = settings.getContext().loadSource(licenseKeyUrl, null);
           }
           catch (Exception e1)
           {
@@ -1209,7 +1209,7 @@ public class ConfigParser extends DefaultHandler {
 
           try
           {
-            settings.getEditorSettings().setLicenseKey(lk);
+            settings.getContext().setLicenseKey(lk);
           }
           catch (Exception e1)
           {
@@ -1226,7 +1226,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setEncoding(encoding);
+          settings.setAppTitle(encoding);
           break;
         }
 
@@ -1485,7 +1485,7 @@ public class ConfigParser extends DefaultHandler {
           }
 
           if (null != (cellValign = attributes.getValue("cell_valign")) && 0 != cellValign.length()) {
-            settings.setCellValign(cellValign);
+            settings.setTableCellVAlign(cellValign);
           }
 
           break;
@@ -1495,7 +1495,7 @@ public class ConfigParser extends DefaultHandler {
 
           if (null != (captionAlignment = attributes.getValue("alignment")) && 0 != captionAlignment.length()) 
           {
-            settings.setCaptionAlignment(captionAlignment);
+            settings.setTableCaptionAlign(captionAlignment);
           }
 
           break;
@@ -1539,19 +1539,19 @@ public class ConfigParser extends DefaultHandler {
         renderedFont = text;
         break;
       case TAG_TABLE_NUM_ROWS:{
-        settings.setTableNumRows(Integer.parseInt(text));
+        settings.setVisibleRows(Integer.parseInt(text));
         break;
       }
       case TAG_TABLE_NUM_COLS:{
-        settings.setTableNumCols(Integer.parseInt(text));
+        settings.setVisibleCols(Integer.parseInt(text));
         break;
       }
       case TAG_TABLE_OVERALL_WIDTH:{
-        settings.setTableOverallWidth(text);
+        settings.setTableWidth(text);
         break;
       }
       case TAG_TABLE_ROW_HEIGHT:{
-        settings.setTableRowHeight(text);
+        settings.setTableRowHeightValue(text);
         break;
       }
       case TAG_TABLE_COL_WIDTH:{
@@ -1559,11 +1559,11 @@ public class ConfigParser extends DefaultHandler {
         break;
       }
       case TAG_TABLE_MAX_ROWS:{
-        settings.setTableMaxRows(Integer.parseInt(text));
+        settings.setMaxRows(Integer.parseInt(text));
         break;
       }
       case TAG_TABLE_MAX_COLS:{
-        settings.setTableMaxCols(Integer.parseInt(text));
+        settings.setMaxCols(Integer.parseInt(text));
         break;
       }
       case TAG_TABLE_CAPTION:{
@@ -1571,7 +1571,7 @@ public class ConfigParser extends DefaultHandler {
         break;
       }
       case TAG_TABLE_BORDER_WIDTH:{
-        settings.setTableBorderWidth(text);
+        settings.setTableBorder(text);
         break;
       }
       case TAG_TABLE_CELL_PADDING:{
@@ -1615,7 +1615,7 @@ public class ConfigParser extends DefaultHandler {
       if (value.equals(new String("true"))) {
         final String[] fonts = GraphicsEnvironment.getLocalGraphicsEnvironment().getAvailableFontFamilyNames();
         for (int i = 0; i < fonts.length; i++) {
-          fontMapping.addFont(new FontEntry(fonts[i], fonts[i], fonts[i]));
+          fontMapping.register(new FontEntry(fonts[i], fonts[i], fonts[i]));
         }
       }
     }

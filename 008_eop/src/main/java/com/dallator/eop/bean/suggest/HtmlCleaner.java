@@ -1,9 +1,9 @@
 package com.dallator.eop.bean.suggest;
 
-import com.dallator.eop.bean.config.EditorApplication;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CleanUpProcess;
-import com.dallator.eop.editor.support.CleanUpSupport;
-import com.dallator.eop.editor.support.TagDefinition;
+import com.dallator.eop.editor.settings.EditorOptions;
+import com.dallator.eop.editor.settings.FontSetting;
 import com.dallator.eop.editor.util.LangBase;
 import com.wutka.dtd.DTD;
 
@@ -21,17 +21,18 @@ import java.util.Properties;
 /**
  * Cleans HTML either locally through a CleanUpProcess or by posting it to a server URL.
  */
-public class HtmlCleaner implements CleanUpSupport {
+public class HtmlCleaner implements EditorOptions {
 
     private String cleanUpClassName = null;
     private String serverUrl = null;
-    private EditorApplication beanConfig = null;
+    private EditorSettings beanConfig = null;
 
     CleanUpProcess cleanUpProcess = null;
     String saveMode, loadMode;
     boolean dropIllegalAttributes, dropIllegalTags;
+    boolean autoCleanOnSave = false;
 
-    public HtmlCleaner(EditorApplication beanConfig) {
+    public HtmlCleaner(EditorSettings beanConfig) {
         this.beanConfig = beanConfig;
     }
 
@@ -58,7 +59,7 @@ public class HtmlCleaner implements CleanUpSupport {
         Properties newCueTags = new Properties();
 
         //add tags from the customizer
-        Hashtable cuTags = this.beanConfig.getCustomizer().getCustomTags();
+        Hashtable cuTags = this.beanConfig.getCore().getCustomTagMap();
         if(cuTags != null) {
             String newT = new String();
             String newBl = new String();
@@ -70,12 +71,12 @@ public class HtmlCleaner implements CleanUpSupport {
             for(Enumeration e = cuTags.keys(); e.hasMoreElements(); ) {
 
                 String tag = (String)e.nextElement();
-                TagDefinition td = (TagDefinition)cuTags.get(tag);
+                FontSetting td = (FontSetting)cuTags.get(tag);
                 
 
-                if(td.isEmptyTag()) {
+                if(td.isBold()) {
                     newE+= tag+",";
-                } else if(td.isBlockLevel()) {
+                } else if(td.isItalic()) {
                     newBl+= tag+",";
                 } else {
                     newT+= tag+",";
@@ -92,7 +93,7 @@ public class HtmlCleaner implements CleanUpSupport {
         if(cleanUpProcess == null && cleanUpClassName != null && !cleanUpClassName.equals("com.dallator.eop.bean.custom.CleanUpProcess")) {
             try {
                 Class[] parameterTypes = new Class[]{Object.class};
-                Object be = this.beanConfig.getBean();
+                Object be = this.beanConfig.getDialogOwner();
                 Object[] initargs = new Object[]{be};
                 cleanUpProcess =(CleanUpProcess) (Class.forName(cleanUpClassName).getConstructor(parameterTypes).newInstance(initargs));
             } catch(Exception e) {
@@ -100,7 +101,7 @@ public class HtmlCleaner implements CleanUpSupport {
             }
         } else if(cleanUpProcess == null) {
             try {
-                cleanUpProcess = new CleanUpProcess(this.beanConfig.getBean());
+                cleanUpProcess = new CleanUpProcess(this.beanConfig.getDialogOwner());
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -116,13 +117,13 @@ public class HtmlCleaner implements CleanUpSupport {
             cleanUpProcess.setDropIllegalTags(dropIllegalTags);
 
             //set DTD
-            cleanUpProcess.setDTD((DTD)this.beanConfig.getCustomizer().getDtd());
+            cleanUpProcess.setDTD((DTD)this.beanConfig.getCore().getDocumentObject());
 
             //set encoding
-            if(this.beanConfig.getEncoding() != null &&
-                this.beanConfig.getEncoding().length() > 0) {
+            if(this.beanConfig.getAppTitle() != null &&
+                this.beanConfig.getAppTitle().length() > 0) {
                 // An empty encoding leaves the process's own setting unchanged.
-                cleanUpProcess.setEncoding(this.beanConfig.getEncoding());
+                cleanUpProcess.setEncoding(this.beanConfig.getAppTitle());
             }
 
             return cleanUpProcess;
@@ -135,7 +136,7 @@ public class HtmlCleaner implements CleanUpSupport {
      * Remote only when a server URL is set and no cleanup class is named; naming a class always
      * forces local cleanup.
      */
-    public boolean isLocalCleanUp() {
+    public boolean isEnabled() {
         boolean b = true;
         if(serverUrl != null &&
                 serverUrl.length() > 0 &&
@@ -149,7 +150,7 @@ public class HtmlCleaner implements CleanUpSupport {
         serverUrl = url;
     }
 
-    public String getServerUrl() {
+    public String getLocale() {
         return serverUrl;
     }
 
@@ -157,11 +158,11 @@ public class HtmlCleaner implements CleanUpSupport {
         saveMode = s;
     }
 
-    public String getSaveMode() {
+    public String getPath() {
         return saveMode;
     }
 
-    public String getLoadMode() {
+    public String getMode() {
         return loadMode;
     }
 
@@ -173,11 +174,11 @@ public class HtmlCleaner implements CleanUpSupport {
         dropIllegalAttributes = b;
     }
 
-    public boolean isDropIllegalAttributes() {
+    public boolean isVisible() {
         return dropIllegalAttributes;
     }
 
-    public boolean isDropIllegalTags() {
+    public boolean isActive() {
         return dropIllegalTags;
     }
 
@@ -185,12 +186,12 @@ public class HtmlCleaner implements CleanUpSupport {
         dropIllegalTags = b;
     }
 
-    public LangBase getLang() {
-        return beanConfig.getLang();
+    public LangBase getLanguage() {
+        return beanConfig.getLanguage();
     }
 
-    public String getBaseUrl() {
-        return beanConfig.getBaseUrl();
+    public String getName() {
+        return beanConfig.getLastLocale();
     }
 
     /**
@@ -203,10 +204,10 @@ public class HtmlCleaner implements CleanUpSupport {
     try {
 
         //check which clean up procedure
-        if((getSaveMode().equals("off") || save) && (getLoadMode().equals("off") || !save)) {
+        if((getPath().equals("off") || save) && (getMode().equals("off") || !save)) {
 
             //clean up mode is turned off
-            throw new Exception(ex + "\n" + this.beanConfig.getLang().getString("CLNUPD"));
+            throw new Exception(ex + "\n" + this.beanConfig.getLanguage().getString("CLNUPD"));
         }
 
         //wrap fragments in a body element
@@ -218,7 +219,7 @@ public class HtmlCleaner implements CleanUpSupport {
             cld = s;
         }
         //check whether clean up will be done locally or remote
-        if(isLocalCleanUp()) {
+        if(isEnabled()) {
           return save?getCleanUpProcess().cleanUpOnSave(cld):getCleanUpProcess().cleanUpOnLoad(cld);
         } else {
             String ret = "";
@@ -233,23 +234,23 @@ public class HtmlCleaner implements CleanUpSupport {
         }
     } catch(ClassNotFoundException ce) {
         ce.printStackTrace();
-        throw new Exception(ex + "\n" + this.beanConfig.getLang().getString("CLNUEC") + ce.getMessage() + this.beanConfig.getLang().getString("INF"));
+        throw new Exception(ex + "\n" + this.beanConfig.getLanguage().getString("CLNUEC") + ce.getMessage() + this.beanConfig.getLanguage().getString("INF"));
     } catch(Exception e) {
         throw e;
     }
 }
 
- public String cleanUpOnLoad2(String s, String ex) throws Exception {
+ public String translate(String s, String ex) throws Exception {
         return cleanUp(s, ex, false);
     }
 
     /**
      * Unlike cleanUp, clipboard cleanup checks no load or save mode and does no body wrapping.
      */
-    public String cleanUpClipboard2(String s, String ex) throws Exception {
+    public String convert(String s, String ex) throws Exception {
         try {
 
-            if (this.isLocalCleanUp()) {
+            if (this.isEnabled()) {
                 return this.getCleanUpProcess().cleanUpClipboard(s);
             } else {
                 String ret = "";
@@ -262,16 +263,16 @@ public class HtmlCleaner implements CleanUpSupport {
             }
         } catch (ClassNotFoundException ce) {
             ce.printStackTrace();
-            throw (new Exception(ex + "\n" + this.beanConfig.getLang().getString("CLNUEC") + ce.getMessage() +this.beanConfig.getLang().getString("INF")));
+            throw (new Exception(ex + "\n" + this.beanConfig.getLanguage().getString("CLNUEC") + ce.getMessage() +this.beanConfig.getLanguage().getString("INF")));
         } catch (Exception e) {
             throw e;
         }
     }
 
-    public String cleanUpClipboardWithFilter2(String s, String ex) throws Exception {
+    public String format(String s, String ex) throws Exception {
         try {
 
-            if (this.isLocalCleanUp()) {
+            if (this.isEnabled()) {
                 return this.getCleanUpProcess().cleanUpClipboardWithFilter(s);
             } else {
                 String ret = "";
@@ -284,14 +285,14 @@ public class HtmlCleaner implements CleanUpSupport {
             }
         } catch (ClassNotFoundException ce) {
             ce.printStackTrace();
-            throw (new Exception(ex + "\n" + this.beanConfig.getLang().getString("CLNUEC") + ce.getMessage() + this.beanConfig.getLang().getString("INF")));
+            throw (new Exception(ex + "\n" + this.beanConfig.getLanguage().getString("CLNUEC") + ce.getMessage() + this.beanConfig.getLanguage().getString("INF")));
         } catch (Exception e) {
             throw e;
         }
     }
 
 
-    public String cleanUpOnSave2(String s, String ex) throws Exception {
+    public String resolve(String s, String ex) throws Exception {
         return cleanUp(s, ex, true);
     }
 
@@ -309,10 +310,10 @@ public class HtmlCleaner implements CleanUpSupport {
             try {
                 // A missing or malformed base URL leaves context null, so the server URL must then
                 // be absolute.
-                context = new URL(getBaseUrl());
+                context = new URL(getName());
             } catch (Exception rr) {}
 
-            URL connectURL = new URL(context, getServerUrl());
+            URL connectURL = new URL(context, getLocale());
 
             URLConnection connection = connectURL.openConnection();
 
@@ -325,8 +326,8 @@ public class HtmlCleaner implements CleanUpSupport {
             output.append("HTMLDATA=").append(URLEncoder.encode(inValue));
             output.append("&TYPE=").append(URLEncoder.encode((callMethod)));
             //send encoding too !!!
-            output.append("&ENCODING=").append(URLEncoder.encode(((this.beanConfig.getEncoding() != null && this.beanConfig.getEncoding().length() > 0) ?
-                    this.beanConfig.getEncoding() :
+            output.append("&ENCODING=").append(URLEncoder.encode(((this.beanConfig.getAppTitle() != null && this.beanConfig.getAppTitle().length() > 0) ?
+                    this.beanConfig.getAppTitle() :
                     System.getProperty("file.encoding"))));
             //send flags for dropping illegal attributes and tags !!!
             output.append("&DROPILLEGALTAGS=").append(URLEncoder.encode((dropIllegalTags) ? "true" : "false"));
@@ -339,8 +340,8 @@ public class HtmlCleaner implements CleanUpSupport {
             // The length is the byte count after the writer encodes with the default charset, not
             // the character count.
             String lenStr = String.valueOf(bytesOut.size());
-            if (this.beanConfig.getCustomizer().getCookie() != null) {
-                connection.setRequestProperty("Cookie", this.beanConfig.getCustomizer().getCookie());
+            if (this.beanConfig.getCore().getCookie() != null) {
+                connection.setRequestProperty("Cookie", this.beanConfig.getCore().getCookie());
             }
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", lenStr);
@@ -369,7 +370,7 @@ public class HtmlCleaner implements CleanUpSupport {
             cleaned = sResult.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            String text = getLang().getString("SSCLNUD");
+            String text = getLanguage().getString("SSCLNUD");
             throw new Exception(text);
         }
         return cleaned;
@@ -378,10 +379,18 @@ public class HtmlCleaner implements CleanUpSupport {
     /**
      * Failures while switching profile are ignored.
      */
-    public void setProfile(String name) {
+    public void setPath(String name) {
         try {
-            this.beanConfig.getCustomizer().setProfile(name);
+            this.beanConfig.getCore().executeAction(name);
         } catch(Exception e) {
         }
+    }
+
+    public void setEnabled(boolean f) {
+        autoCleanOnSave = f;
+    }
+
+    public boolean isDirty() {
+        return autoCleanOnSave;
     }
 }

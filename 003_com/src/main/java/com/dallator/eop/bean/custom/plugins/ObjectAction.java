@@ -148,8 +148,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 			putValue("markupString", buildMarkup());
 			try {
 				// Any failure here is ignored. The new markup has already been stored.
-				application.getProperties().setProperty("insertobjdlgbrowsefs", browseFolder);
-				application.saveProperties();
+				application.getPreferences().setProperty("insertobjdlgbrowsefs", browseFolder);
+				application.applyCurrentPreferences();
 			} catch (Exception ex1) {
 			}
 		} else {
@@ -789,10 +789,10 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 			if (objectActionData.get(ObjectAction.OBJECT_ATTR_KEY) != null) {
 				Map tmpObjectMap = (HashMap) objectActionData.get(ObjectAction.OBJECT_ATTR_KEY);
 				if (tmpObjectMap.get("name") != null) {
-					nameField.setText(application.getContext().toDisplayText(tmpObjectMap.get("name").toString()));
+					nameField.setText(application.getContext().escapeText(tmpObjectMap.get("name").toString()));
 				}
 				if (tmpObjectMap.get("classid") != null) {
-					classIdField.setText(application.getContext().toDisplayText(tmpObjectMap.get("classid").toString()));
+					classIdField.setText(application.getContext().escapeText(tmpObjectMap.get("classid").toString()));
 				}
 				if (tmpObjectMap.get("type") != null) {
 					// typeFromMime matches the registry's spelling exactly and case-sensitively. A
@@ -801,38 +801,38 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 					// up.
 					if (typeFromMime(tmpObjectMap.get("type").toString()) != null) {
 						typeCombo.setSelectedItem(
-								application.getContext().toDisplayText(typeFromMime(tmpObjectMap.get("type").toString())));
+								application.getContext().escapeText(typeFromMime(tmpObjectMap.get("type").toString())));
 					} else {
-						typeCombo.addItem(application.getContext().toDisplayText(tmpObjectMap.get("type").toString()));
-						typeCombo.setSelectedItem(application.getContext().toDisplayText(tmpObjectMap.get("type").toString()));
+						typeCombo.addItem(application.getContext().escapeText(tmpObjectMap.get("type").toString()));
+						typeCombo.setSelectedItem(application.getContext().escapeText(tmpObjectMap.get("type").toString()));
 					}
 				}
 				if (tmpObjectMap.get("align") != null) {
 					// A non-editable JComboBox ignores setSelectedItem for a value not in its
 					// list. An align outside the fixed values therefore leaves "" selected and is
 					// dropped on save.
-					alignCombo.setSelectedItem(application.getContext().toDisplayText(tmpObjectMap.get("align").toString()));
+					alignCombo.setSelectedItem(application.getContext().escapeText(tmpObjectMap.get("align").toString()));
 				}
 				if (tmpObjectMap.get("border") != null) {
-					borderField.setText(application.getContext().toDisplayText(tmpObjectMap.get("border").toString()));
+					borderField.setText(application.getContext().escapeText(tmpObjectMap.get("border").toString()));
 				}
 				if (tmpObjectMap.get("hspace") != null) {
-					hspaceField.setText(application.getContext().toDisplayText(tmpObjectMap.get("hspace").toString()));
+					hspaceField.setText(application.getContext().escapeText(tmpObjectMap.get("hspace").toString()));
 				}
 				if (tmpObjectMap.get("vspace") != null) {
-					vspaceField.setText(application.getContext().toDisplayText(tmpObjectMap.get("vspace").toString()));
+					vspaceField.setText(application.getContext().escapeText(tmpObjectMap.get("vspace").toString()));
 				}
 				if (tmpObjectMap.get("width") != null) {
-					widthField.setText(application.getContext().toDisplayText(tmpObjectMap.get("width").toString()));
+					widthField.setText(application.getContext().escapeText(tmpObjectMap.get("width").toString()));
 				}
 				if (tmpObjectMap.get("height") != null) {
-					heightField.setText(application.getContext().toDisplayText(tmpObjectMap.get("height").toString()));
+					heightField.setText(application.getContext().escapeText(tmpObjectMap.get("height").toString()));
 				}
 				if (tmpObjectMap.get("codebase") != null) {
-					codebaseField.setText(application.getContext().toDisplayText(tmpObjectMap.get("codebase").toString()));
+					codebaseField.setText(application.getContext().escapeText(tmpObjectMap.get("codebase").toString()));
 				}
 				if (tmpObjectMap.get("data") != null) {
-					dataField.setText(application.getContext().toDisplayText(tmpObjectMap.get("data").toString()));
+					dataField.setText(application.getContext().escapeText(tmpObjectMap.get("data").toString()));
 				}
 			}
 			if (objectActionData.get(ObjectAction.PARAM_LIST_KEY) != null) {
@@ -846,8 +846,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 					// ends the row early, and an empty row is not added.
 					while (mapIter.hasNext()) {
 						try {
-							tmpKey = application.getContext().toDisplayText(mapIter.next().toString());
-							row.add(application.getContext().toDisplayText(tmpParamMap.get(tmpKey).toString()));
+							tmpKey = application.getContext().escapeText(mapIter.next().toString());
+							row.add(application.getContext().escapeText(tmpParamMap.get(tmpKey).toString()));
 						} catch (Exception e) {
 							break;
 						}
@@ -922,45 +922,45 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 			objectActionData.put(ALTERNATE_HTML_KEY, tmpBuff);
 
 			if (nameField.getText().trim().length() != 0) {
-				objectAttr.put("name", application.getContext().toMarkupText(nameField.getText()));
+				objectAttr.put("name", application.getContext().formatText(nameField.getText()));
 			}
 
 			if (classIdField.getText().trim().length() != 0) {
-				objectAttr.put("classid", application.getContext().toMarkupText(classIdField.getText()));
+				objectAttr.put("classid", application.getContext().formatText(classIdField.getText()));
 			}
 
 			// A label with no registry mapping, or a type typed in as a raw MIME string, is
 			// written verbatim as the type attribute.
 			if (typeCombo.getSelectedItem().toString().trim().length() != 0) {
 				if (mimeFromType(typeCombo.getSelectedItem().toString()) != null) {
-					objectAttr.put("type", application.getContext().toMarkupText(mimeFromType(typeCombo.getSelectedItem().toString())));
+					objectAttr.put("type", application.getContext().formatText(mimeFromType(typeCombo.getSelectedItem().toString())));
 				} else {
-					objectAttr.put("type", application.getContext().toMarkupText(typeCombo.getSelectedItem().toString()));
+					objectAttr.put("type", application.getContext().formatText(typeCombo.getSelectedItem().toString()));
 				}
 			}
 			if (alignCombo.getSelectedItem().toString().trim().length() != 0) {
-				objectAttr.put("align", application.getContext().toMarkupText(alignCombo.getSelectedItem().toString()));
+				objectAttr.put("align", application.getContext().formatText(alignCombo.getSelectedItem().toString()));
 			}
 			if (borderField.getText().trim().length() != 0) {
-				objectAttr.put("border", application.getContext().toMarkupText(borderField.getText()));
+				objectAttr.put("border", application.getContext().formatText(borderField.getText()));
 			}
 			if (hspaceField.getText().trim().length() != 0) {
-				objectAttr.put("hspace", application.getContext().toMarkupText(hspaceField.getText()));
+				objectAttr.put("hspace", application.getContext().formatText(hspaceField.getText()));
 			}
 			if (vspaceField.getText().trim().length() != 0) {
-				objectAttr.put("vspace", application.getContext().toMarkupText(vspaceField.getText()));
+				objectAttr.put("vspace", application.getContext().formatText(vspaceField.getText()));
 			}
 			if (widthField.getText().trim().length() != 0) {
-				objectAttr.put("width", application.getContext().toMarkupText(widthField.getText()));
+				objectAttr.put("width", application.getContext().formatText(widthField.getText()));
 			}
 			if (heightField.getText().trim().length() != 0) {
-				objectAttr.put("height", application.getContext().toMarkupText(heightField.getText()));
+				objectAttr.put("height", application.getContext().formatText(heightField.getText()));
 			}
 			if (codebaseField.getText().trim().length() != 0) {
-				objectAttr.put("codebase", application.getContext().toMarkupText(codebaseField.getText()));
+				objectAttr.put("codebase", application.getContext().formatText(codebaseField.getText()));
 			}
 			if (dataField.getText().trim().length() != 0) {
-				objectAttr.put("data", application.getContext().toMarkupText(dataField.getText()));
+				objectAttr.put("data", application.getContext().formatText(dataField.getText()));
 			}
 			objectActionData.put(OBJECT_ATTR_KEY, objectAttr);
 			// Commits a cell that is still being edited, so getValueAt below sees the typed text
@@ -972,8 +972,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 				paramAttr.clear();
 				// Rows with an empty name or value cell, such as a freshly added row, are skipped.
 				if (paramTable.getValueAt(i, 0) != null && paramTable.getValueAt(i, 1) != null) {
-					paramAttr.put("name", application.getContext().toMarkupText(paramTable.getValueAt(i, 0).toString()));
-					paramAttr.put("value", application.getContext().toMarkupText(paramTable.getValueAt(i, 1).toString()));
+					paramAttr.put("name", application.getContext().formatText(paramTable.getValueAt(i, 0).toString()));
+					paramAttr.put("value", application.getContext().formatText(paramTable.getValueAt(i, 1).toString()));
 					// paramAttr is cleared and refilled on every row, so each list entry has to be
 					// a clone. Without the clone, every entry would be the same map holding the
 					// last row.
@@ -1004,10 +1004,10 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 		private class BrowseFileListener implements ActionListener {
 			public void actionPerformed(ActionEvent ae) {
 				JFileChooser chooser = application.getTableChooser();
-				if (application.getProperties().getProperty("insertobjdlgbrowsefs") != null) {
+				if (application.getPreferences().getProperty("insertobjdlgbrowsefs") != null) {
 					// The saved path is the last chosen file. JFileChooser uses its parent folder
 					// when the given file is not a directory.
-					chooser.setCurrentDirectory(new File(application.getProperties().getProperty("insertobjdlgbrowsefs")));
+					chooser.setCurrentDirectory(new File(application.getPreferences().getProperty("insertobjdlgbrowsefs")));
 				}
 				if (chooser.showOpenDialog(ObjectDialog.this) == JFileChooser.APPROVE_OPTION) {
 					ObjectDialog.this.dataField.setText(application.toUrlString(chooser.getSelectedFile()));

@@ -418,7 +418,7 @@ public class DefaultStylesheet {
                 Selector listSelector;
                 // the list is kept ordered by descending specificity
                 for (; i < size; i++) {
-                    listSelector = (Selector) list.elementAt2(i);
+                    listSelector = (Selector) list.elementAt(i);
                     if (specificity <= listSelector.getSpecificity()) {
                         continue;
                     } else {
@@ -532,7 +532,7 @@ public class DefaultStylesheet {
                 // Same placement as addRule: descending specificity, with ties placed after
                 // existing entries.
                 for (; i < size; i++) {
-                    listSelector = (Selector) ((LinkedObjectList) styleList).elementAt2(i);
+                    listSelector = (Selector) ((LinkedObjectList) styleList).elementAt(i);
                     if (specificity <= listSelector.getSpecificity()) {
                         continue;
                     } else {
@@ -587,7 +587,7 @@ public class DefaultStylesheet {
                 int specificity = ruleSelector.getSpecificity();
                 Selector listSelector;
                 for (; i < size; i++) {
-                    listSelector = (Selector) ((LinkedObjectList) styleList).elementAt2(i);
+                    listSelector = (Selector) ((LinkedObjectList) styleList).elementAt(i);
                     if (specificity <= listSelector.getSpecificity()) {
                         continue;
                     } else {
@@ -669,7 +669,7 @@ public class DefaultStylesheet {
               int size =list.getSize();
               int i=0;
               for(;i<size;i++){
-                Selector listSelector = (Selector)list.elementAt2(i);
+                Selector listSelector = (Selector)list.elementAt(i);
                 // Only the first matching selector is removed.
                 if (listSelector.matchesSelector(sel2)){
                   list.removeAt(i);
@@ -708,7 +708,7 @@ public class DefaultStylesheet {
               int size =list.getSize();
               int i=0;
               for(;i<size;i++){
-                Selector listSelector = (Selector)list.elementAt2(i);
+                Selector listSelector = (Selector)list.elementAt(i);
                 if (listSelector.matchesSelector(sel2)){
                   list.removeAt(i);
                   break;
@@ -759,7 +759,7 @@ public class DefaultStylesheet {
                 LinkedObjectList rulelist =(LinkedObjectList) elements.nextElement();
                 // Reading index 0 relies on no stored list being empty; removeStyle and removeRule
                 // drop emptied lists.
-                Selector origSel = (Selector)rulelist.elementAt2(0);
+                Selector origSel = (Selector)rulelist.elementAt(0);
                     // built-in tags get a fresh empty rule, all other tag rules are dropped
                     if (origSel.specificity==1 && ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_q_".indexOf(origSel.getElementName())!=-1||origSel.getElementName().equals("*"))){
                         SimpleSelector selector = new SimpleSelector(origSel.getElementName());
@@ -1340,7 +1340,7 @@ public class DefaultStylesheet {
                   l =rules.getSize();
                   if(l!=0){
                     for(int i=0;i<l;i++){
-                        sel = (Selector)rules.elementAt2(i);
+                        sel = (Selector)rules.elementAt(i);
                         if(sel.getSpecificity()==1){
                             currentNotes = sel.getStyle().getProperty(property);
                             break;
@@ -1354,7 +1354,7 @@ public class DefaultStylesheet {
                         l = rules.getSize();
                         if (l != 0) {
                             for (int i = 0; i < l; i++) {
-                                sel = (Selector) rules.elementAt2(i);
+                                sel = (Selector) rules.elementAt(i);
                                 if (sel.getSpecificity() == 1) {
                                     currentNotes = sel.getStyle().getProperty(property);
                                     break;

@@ -175,11 +175,10 @@ public class Rule extends AttributeSet2
         return buf.toString();
     }
 
-    @Override
     public void putProperty(String strName, String strValue)
     {
         // Store all attr. names in lower case
-        super.putProperty(strName.toLowerCase(), strValue);
+        super.setProperty(strName.toLowerCase(), strValue);
     }
 
     /**

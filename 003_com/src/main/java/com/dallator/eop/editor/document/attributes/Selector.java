@@ -96,7 +96,7 @@ public class Selector {
      * @return SimpleSelector
      */
     public SimpleSelector getSimpleSelectorAt(int nIndex) {
-        return (SimpleSelector) simpleSelectors.elementAt2(nIndex);
+        return (SimpleSelector) simpleSelectors.elementAt(nIndex);
     }
 
     /**
@@ -118,7 +118,7 @@ public class Selector {
         // selector in the text.
         if (simpleSelectors.getSize() == 0)
             return null;
-        return ( (SimpleSelector) simpleSelectors.elementAt2(0)).getElementName();
+        return ( (SimpleSelector) simpleSelectors.elementAt(0)).getElementName();
     }
 
     /**
@@ -177,10 +177,10 @@ public class Selector {
         int nIndex = 0;
         boolean match = true;
         // Compares position by position and stops at the first mismatch. The sizes are already
-        // equal, so elementAt2 stays in range.
+        // equal, so elementAt stays in range.
         for (Enumeration e = othervec.elements();
              e.hasMoreElements() && match; ) {
-            SimpleSelector ss = (SimpleSelector) simpleSelectors.elementAt2(nIndex++);
+            SimpleSelector ss = (SimpleSelector) simpleSelectors.elementAt(nIndex++);
             if (!ss.matches( (SimpleSelector) e.nextElement()))
                 match = false;
         }
@@ -210,7 +210,7 @@ public class Selector {
         // The list is printed from its last element to its first, so it holds simple selectors in
         // reverse text order. Each one is followed by a space, e.g. "div p ".
         for (int i = simpleSelectors.getSize() - 1; i >= 0; i--) {
-            buf.append(simpleSelectors.elementAt2(i));
+            buf.append(simpleSelectors.elementAt(i));
             buf.append(" ");
         }
         return buf.toString();
@@ -220,7 +220,7 @@ public class Selector {
     public String toString() {
         StringBuffer buf = new StringBuffer();
         for (int i = simpleSelectors.getSize() - 1; i >= 0; i--) {
-            buf.append(simpleSelectors.elementAt2(i));
+            buf.append(simpleSelectors.elementAt(i));
             buf.append(" ");
         }
         buf.append("{ ");

@@ -301,7 +301,7 @@ public class SimpleSelector
                 int n1 = pseudoClasses.getSize();
                 for (int n = 0; n < n1 && !bfound; n++)
                 {
-                    String s2 = (String) pseudoClasses.elementAt2(n);
+                    String s2 = (String) pseudoClasses.elementAt(n);
                     if (s2.equalsIgnoreCase(s1))
                         bfound = true;
                 }
@@ -333,7 +333,7 @@ public class SimpleSelector
                 int n1 = classNames.getSize();
                 for (int n = 0; n < n1 && !bfound; n++)
                 {
-                    String s4 = (String) classNames.elementAt2(n);
+                    String s4 = (String) classNames.elementAt(n);
                     if (s4.equalsIgnoreCase(s3))
                         bfound = true;
                 }
@@ -366,7 +366,7 @@ public class SimpleSelector
                 int n1 = attributes.getSize();
                 for (int n = 0; n < n1 && !bfound; n++)
                 {
-                    AttributeCondition r2 = (AttributeCondition) attributes.elementAt2(n);
+                    AttributeCondition r2 = (AttributeCondition) attributes.elementAt(n);
                     // Uses AttributeCondition.matches, which requires the operator, name and value
                     // to be the same.
                     if (r2.matches(r1))

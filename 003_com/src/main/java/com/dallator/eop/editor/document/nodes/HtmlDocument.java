@@ -110,7 +110,7 @@ public class HtmlDocument {
       for (int i = 0; i < count; i++) {
         // Index 0 is always taken because each removal shifts the remaining children forward. The
         // count is read once beforehand.
-        TreeNode2 subtree = (TreeNode2)(root.children.elementAt2(0));
+        TreeNode2 subtree = (TreeNode2)(root.children.elementAt(0));
         root.removeNode(subtree ,true);
       }
     } catch (Exception e) {} // swallow NPEs and such

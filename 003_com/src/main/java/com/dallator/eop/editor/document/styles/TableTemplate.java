@@ -217,7 +217,7 @@ public class TableTemplate {
         TableGrid.Row last = pTable.getRow(r);
         TableGrid.Cell cell = null;
         if (null != last) {
-            cell = last.getCell(c);
+            cell = last.cellAt(c);
             if (null == cell) {
                 return;
             }

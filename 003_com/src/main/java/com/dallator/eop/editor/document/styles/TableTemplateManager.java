@@ -4,6 +4,7 @@ import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.util.ImageUtil;
+import com.dallator.eop.editor.util.LangBase;
 
 import java.io.StringReader;
 import java.net.URL;
@@ -14,7 +15,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.ResourceBundle;
 import java.util.TreeMap;
 
 import javax.xml.parsers.SAXParser;
@@ -227,8 +227,8 @@ public class TableTemplateManager {
      */
     public Map buildTemplateListMap(final EditorSettings pApp) {
         // need to always have defaulttemplate
-        ResourceBundle bundle = pApp.getResourceBundle();
-        // getString throws MissingResourceException if the bundle has no TEMPLATENONE key. The
+        LangBase bundle = pApp.getLangBase();
+        // getString returns the key itself if the locale has no TEMPLATENONE string. The
         // empty template is added to the manager's own map, so it also shows up in later lookups.
         String defaultTemplate = bundle.getString("TEMPLATENONE");
         if (null == templates.get(defaultTemplate)) {

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.for_.dialogs;
 
-import com.dallator.eop.bean.for_.popup.MessageDialog;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.editor.util.SearchReplacer;
 

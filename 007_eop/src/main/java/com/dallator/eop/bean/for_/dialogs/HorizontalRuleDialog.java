@@ -3,7 +3,7 @@ package com.dallator.eop.bean.for_.dialogs;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
-import com.dallator.eop.bean.for_.popup.MessageDialog;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.for_.popup.SpinnerButtons;
 import com.dallator.eop.editor.ColorScheme;
 import com.dallator.eop.editor.util.ColorNames;

@@ -4,7 +4,7 @@ import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.for_.popup.ColorSwatchButton;
 import com.dallator.eop.bean.for_.popup.DoubleLinePanel;
-import com.dallator.eop.bean.for_.popup.MessageDialog;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.for_.popup.SpinnerButtons;
 import com.dallator.eop.bean.state.EditorState;
 import com.dallator.eop.editor.ColorScheme;

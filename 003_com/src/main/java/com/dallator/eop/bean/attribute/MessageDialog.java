@@ -1,7 +1,8 @@
-package com.dallator.eop.bean.for_.popup;
+package com.dallator.eop.bean.attribute;
 
 import com.dallator.eop.bean.custom.CustomBean;
-import com.dallator.eop.bean.state.EditorState;
+import com.dallator.eop.bean.for_.popup.PaddedPanel;
+import com.dallator.eop.bean.settings.EditorSettings;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -30,13 +31,13 @@ public class MessageDialog extends JDialog implements ActionListener, KeyListene
   public static int MODE_TEXT = 0;
   public static int MODE_LABEL = 1;
 
-  private EditorState app = null;
+  private EditorSettings app = null;
 
-  public MessageDialog(EditorState app, String title, String message) {
+  public MessageDialog(EditorSettings app, String title, String message) {
     this(app, title, message, MODE_LABEL);
   }
 
-  public MessageDialog(EditorState app, String title, String message, int mode) {
+  public MessageDialog(EditorSettings app, String title, String message, int mode) {
     super(app.getFrame(), title, true);
     this.app = app;
 
@@ -63,7 +64,7 @@ public class MessageDialog extends JDialog implements ActionListener, KeyListene
 
     JButton closeButton;
     JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-    closeButton = new JButton(app.getLangBase().getString("BTN_OK"));
+    closeButton = new JButton(app.getLanguage().getString("BTN_OK"));
     closeButton.addKeyListener(this);
     closeButton.addActionListener(this);
     buttonPanel.add(closeButton);
@@ -79,7 +80,7 @@ public class MessageDialog extends JDialog implements ActionListener, KeyListene
   public void actionPerformed(ActionEvent e) {
     // A JButton's action command defaults to its label, so this compares against the localized OK
     // text, ignoring case.
-    if (e.getActionCommand().equalsIgnoreCase(app.getLangBase().getString("BTN_OK"))) {
+    if (e.getActionCommand().equalsIgnoreCase(app.getLanguage().getString("BTN_OK"))) {
       dispose();
     }
   }

@@ -1,8 +1,8 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.html.Element2;
-import com.dallator.eop.editor.document.html.HtmlElement;
-import com.dallator.eop.editor.document.html.Node;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,9 +16,9 @@ import java.util.Vector;
  * Edits the blockquote structure of the document tree and keeps the segment and token parents in
  * step with the nodes that are moved.
  */
-class BlockquoteEditor {
+class BlockquoteFormatter {
 
-  BlockquoteEditor(HtmlDocument doc) {
+  BlockquoteFormatter(DocumentEditor doc) {
     model=doc;
   }
 
@@ -31,7 +31,7 @@ class BlockquoteEditor {
       endAt=1;
     }
     
-    Segment[] selected=model.elements.getParagraphsInRange(startAt, endAt);
+    Span[] selected=model.elements.getParagraphsInRange(startAt, endAt);
     // The quotes come back innermost first, so an inner quote is unwrapped before the quote around
     // it.
     List quotes=collectQuotes(selected);
@@ -51,7 +51,7 @@ class BlockquoteEditor {
     processBlocks(unprocessed);
 
     // The caret is recomputed from its own node and offset once the tree has changed.
-    DocumentOps.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
+    DocumentUtils.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
   }
 
 
@@ -75,11 +75,11 @@ class BlockquoteEditor {
         // a whole list: the list node followed by its segments
         unwrapGroup((Vector)curBlock);
       } else {
-        unwrapBlock((Segment)curBlock);
-        DocumentOps.collectBlockRangeWith(((Segment)curBlock).getStart(), -1, model, false, "blockquote");
+        unwrapBlock((Span)curBlock);
+        DocumentUtils.collectBlockRangeWith(((Span)curBlock).getStart(), -1, model, false, "blockquote");
       }
     }
-    DocumentOps.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
+    DocumentUtils.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
   }
 
 
@@ -89,9 +89,9 @@ class BlockquoteEditor {
     Element2 quote=(Element2)blocks.remove(0);
 
     if (quote.isListRoot()) {
-      Segment first=(Segment)blocks.firstElement();
+      Span first=(Span)blocks.firstElement();
       Element2 c2=(Element2)first.getParent();
-      Node topNode=new HtmlElement("blockquote");
+      TreeNode2 topNode=new StyledElement("blockquote");
       if (first.isInList()) {
         Element2 ol=(Element2)c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
         // The new blockquote is inserted while the list is still in place as the reference, and
@@ -102,9 +102,9 @@ class BlockquoteEditor {
         topNode.appendChild(ol);
       }
     } else if (quote.getTagName().equals("li")) {
-      Segment first=(Segment)blocks.firstElement();
+      Span first=(Span)blocks.firstElement();
       Element2 c2=(Element2)first.getParent();
-      HtmlElement ol=(HtmlElement)c2.findAncestorByTags(new String[]{"ul", "ol"}, true);
+      StyledElement ol=(StyledElement)c2.findAncestorByTags(new String[]{"ul", "ol"}, true);
       String type=ol.getAttributeMap().getValue("type");
 
       // An item is not wrapped; its list type is set again using the type attribute of the
@@ -119,13 +119,13 @@ class BlockquoteEditor {
    * Wraps the block holding the segment into a new blockquote element, or moves the segment's
    * content into one.
    */
-  void unwrapBlock(Segment first) {
+  void unwrapBlock(Span first) {
     Element2 c2=(Element2)first.getParent();
-    Element2 topNode=new HtmlElement("blockquote");
+    Element2 topNode=new StyledElement("blockquote");
 
     if (c2.hasAncestorTag("li")||"li".equals(c2.getTagName())) {
       Element2 cell=c2.findAncestor("li", null, true, null);
-      Node table=c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
+      TreeNode2 table=c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
       if (table.getFirstChild().equals(cell)) {
         if (c2.isInside(cell)) {
           moveContent(c2, topNode, first);
@@ -150,9 +150,9 @@ class BlockquoteEditor {
     } else {
       if (c2.isPlainBlock()) {
         // only wrap if no separator is needed
-        if (!DocumentOps.needsSeparator(model, first, 0)
-            &&!DocumentOps.needsSeparator(model, first, 1)
-            &&!DocumentOps.needsSeparator(model, first, 2)) {
+        if (!DocumentUtils.needsSeparator(model, first, 0)
+            &&!DocumentUtils.needsSeparator(model, first, 1)
+            &&!DocumentUtils.needsSeparator(model, first, 2)) {
           moveContent(c2, topNode, first);
           moveNodeContent(c2, topNode, first);
         }
@@ -173,9 +173,9 @@ class BlockquoteEditor {
    * Places newNode inside node, after the neighbour of the segment, or as the first child if there
    * is none.
    */
-  void moveContent(Element2 node, Element2 newNode, Segment first) {
+  void moveContent(Element2 node, Element2 newNode, Span first) {
     // the neighbour sibling that is left before the newly created node
-    Node neighbourNode=model.findNeighbor(node, first);
+    TreeNode2 neighbourNode=model.findNeighbor(node, first);
     if (neighbourNode!=null) {
       // The neighbour's next sibling can serve as the insert position only if it is a direct child
       // of node.
@@ -206,12 +206,12 @@ class BlockquoteEditor {
    */
   List collectBlocks(int startAt, int len) {
     List r=new ArrayList();
-    Segment[] elements=model.getSegmentsAt(startAt, len);
+    Span[] elements=model.getSegmentsAt(startAt, len);
     for(int i=0;i<elements.length;i++) {
-      Segment c=elements[i];
+      Span c=elements[i];
       Element2 c2=(Element2)c.getParent();
       if (c.isInList()) {
-        Node listNode=c2.findAncestorByTags(new String[]{"ol", "ul"}, false);
+        TreeNode2 listNode=c2.findAncestorByTags(new String[]{"ol", "ul"}, false);
         
         // If the segment's li is the first child of the list, the whole list is grouped; otherwise
         // only that list item.
@@ -244,14 +244,14 @@ class BlockquoteEditor {
    * of its segments are added to nodes as one vector and the number of segments is
    * returned, otherwise 0.
    */
-  int extendList(List nodes, Node listNode, Segment endNode, Segment selectedStart) {
+  int extendList(List nodes, TreeNode2 listNode, Span endNode, Span selectedStart) {
     // Searches the whole document length, so all segments of listNode are found, not only the
     // selected ones.
     Vector all=model.getNodesMatching(listNode, 0, model.getLength(), true);
     // firstElement throws NoSuchElementException on an empty Vector, so listNode must hold at
     // least one segment.
-    if (((Segment)all.firstElement()).hashCode()==selectedStart.hashCode()) {
-      Segment lastSegment=(Segment)all.lastElement();
+    if (((Span)all.firstElement()).hashCode()==selectedStart.hashCode()) {
+      Span lastSegment=(Span)all.lastElement();
       all.add(0, listNode);
       nodes.add(all);
       // The list node was inserted at index 0, so this is the number of segments; 3 segments give
@@ -265,12 +265,12 @@ class BlockquoteEditor {
   /**
    * Collects the blockquotes of the given paragraphs, innermost first.
    */
-  List collectQuotes(Segment[] paragraphs) {
+  List collectQuotes(Span[] paragraphs) {
     List result=new ArrayList();
 
     Element2 last=null;
     for(int i=0;i<paragraphs.length;i++) {
-      Segment c=paragraphs[i];
+      Span c=paragraphs[i];
       Element2 c2=(Element2)c.getParent();
 
       // Only the nearest blockquote of each paragraph is collected, and each quote only once.
@@ -301,11 +301,11 @@ class BlockquoteEditor {
     // i advances only if nothing was processed; otherwise the processed entries are removed from
     // blocks and the same index is looked at again.
     for(;i<blocks.size();) {
-      Segment first=(Segment)blocks.get(i);
+      Span first=(Span)blocks.get(i);
       Element2 c2=(Element2)first.getParent();
 
       List processed=null;
-      if (ParagraphManager.matchesStyle(first, "list")) {
+      if (BlockList.matchesStyle(first, "list")) {
         processed=processListBlock(first);
       } else {
         processed=processNode(first);
@@ -322,7 +322,7 @@ class BlockquoteEditor {
     }
   }
 
-  List processNode(Segment segment) {
+  List processNode(Span segment) {
     Element2 element=(Element2)segment.getParent();
     // A segment directly inside a quote splits or leaves that quote; a more deeply nested one is
     // handled by mergeQuote; without a quote, null lets the caller move on.
@@ -337,7 +337,7 @@ class BlockquoteEditor {
 
   void unwrapList(List nodes) {
     for(int i=0;i<nodes.size();i++) {
-      model.updateListType((Segment)nodes.get(i));
+      model.updateListType((Span)nodes.get(i));
     }
 
   }
@@ -346,7 +346,7 @@ class BlockquoteEditor {
    * Processes a paragraph inside a list item. If there is no blockquote inside the
    * item, the list type is reset and all segments of the item are returned.
    */
-  List processListBlock(Segment first) {
+  List processListBlock(Span first) {
     Element2 c2=(Element2)first.getParent();
     Element2 listItem=c2.findAncestor("li", null, true, null);
     if (listItem==null) {
@@ -356,7 +356,7 @@ class BlockquoteEditor {
     // to NORMAL.
     if (c2.findAncestor("blockquote", null, true, listItem)==null) {
       Vector items=model.getNodesMatching(listItem, 0, model.getLength(), true);
-      model.setListType(ParagraphManager.ListType.NORMAL, first.getStart(), first.getEnd()-first.getStart(), true, null);
+      model.setListType(BlockList.ListType.NORMAL, first.getStart(), first.getEnd()-first.getStart(), true, null);
       // An empty result is reported as null, so processBlocks advances past the segment.
       return items.size()<1?null:items;
     }
@@ -370,13 +370,13 @@ class BlockquoteEditor {
    * blockquote, it is moved in front of or behind the quote. Otherwise the segment
    * is moved out of the quote.
    */
-  List mergeQuote(Segment segment) {
+  List mergeQuote(Span segment) {
     Element2 parent=(Element2)segment.getParent();
     Element2 ancestorQuote=parent.findAncestor("blockquote", null, true, null);
-    Element2 touchedElement=(Element2)Node.commonAncestor(ancestorQuote, parent);
+    Element2 touchedElement=(Element2)TreeNode2.commonAncestor(ancestorQuote, parent);
     Vector childs=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
-    Segment first=(Segment)childs.firstElement();
-    Segment last=(Segment)childs.lastElement();
+    Span first=(Span)childs.firstElement();
+    Span last=(Span)childs.lastElement();
 
     // The child is moved out in front only if it is the quote's first child and the quote's first
     // segment does not sit directly in the quote; the last-child case is the mirror image.
@@ -393,7 +393,7 @@ class BlockquoteEditor {
     Vector vec=new Vector();
     vec.add(ancestorQuote);
     // The quote's segments are refreshed after its child has moved.
-    DocumentOps.refreshNodeSet(vec, model);
+    DocumentUtils.refreshNodeSet(vec, model);
     
     // All segments of the moved child count as processed.
     return model.getNodesMatching(touchedElement, 0, model.getLength(), true);
@@ -404,38 +404,38 @@ class BlockquoteEditor {
    * Processes a paragraph that is a direct child of a blockquote. If it is the first
    * or last segment of the quote, it is moved out of it, otherwise the quote is split.
    */
-  List processBlockquote(Segment segment) {
+  List processBlockquote(Span segment) {
     Element2 failedAncestor=((Element2)segment.getParent()).findAncestor("blockquote", null, true, null);
 
     Vector blockquoteChilds=model.getNodesMatching(failedAncestor, 0, model.getLength(), true);
     if (segment.equals(blockquoteChilds.firstElement())) {
-      Segment next=model.getNextSegment(segment);
-      Element2 otherNeighbour=(next==null)?null:(Element2)Node.commonAncestor(failedAncestor, next.getParent());
+      Span next=model.getNextSegment(segment);
+      Element2 otherNeighbour=(next==null)?null:(Element2)TreeNode2.commonAncestor(failedAncestor, next.getParent());
       // Only the segment itself and tokens whose parent is the quote are given the quote's parent.
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
-        DocumentOps.insertChildrenBefore(failedAncestor, failedAncestor.getParent(), model);
+        DocumentUtils.insertChildrenBefore(failedAncestor, failedAncestor.getParent(), model);
       } else {
         if (otherNeighbour.getPreviousSibling()!=null) {
-          DocumentOps.insertSiblingsBefore(otherNeighbour.getPreviousSibling(), failedAncestor.getParent(), failedAncestor, model);
+          DocumentUtils.insertSiblingsBefore(otherNeighbour.getPreviousSibling(), failedAncestor.getParent(), failedAncestor, model);
         }
       }
-      Selection selection=new Selection(segment.getStart(), segment.getEnd()-segment.getStart(), new Segment[]{segment}, Selection.GROUP);
+      ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
       // cellResolver is created on demand before the selection is applied.
       if (model.cellResolver==null) model.ensureTracker();
       model.cellResolver.applySelection(selection, null);
     } else if (segment.equals(blockquoteChilds.lastElement())) {
-      Segment prev=model.getPreviousSegment(segment);
-      Element2 otherNeighbour=(prev==null)?null:(Element2)Node.commonAncestor(failedAncestor, prev.getParent());
+      Span prev=model.getPreviousSegment(segment);
+      Element2 otherNeighbour=(prev==null)?null:(Element2)TreeNode2.commonAncestor(failedAncestor, prev.getParent());
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
-        DocumentOps.appendChildrenTo(failedAncestor, failedAncestor.getParent(), model);
+        DocumentUtils.appendChildrenTo(failedAncestor, failedAncestor.getParent(), model);
       } else {
         if (otherNeighbour.getNextSibling()!=null) {
-          DocumentOps.moveSiblingsInto(otherNeighbour.getNextSibling(), failedAncestor.getParent(), model);
+          DocumentUtils.moveSiblingsInto(otherNeighbour.getNextSibling(), failedAncestor.getParent(), model);
         }
       }
-      Selection selection=new Selection(segment.getStart(), segment.getEnd()-segment.getStart(), new Segment[]{segment}, Selection.GROUP);
+      ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
       if (model.cellResolver==null) model.ensureTracker();
       model.cellResolver.applySelection(selection, null);
     } else {
@@ -454,9 +454,9 @@ class BlockquoteEditor {
    * Splits the quote behind the element holding the segment and moves that element
    * out between the two quotes.
    */
-  void moveOutQuote(Segment currentSegment, Element2 ancestorQuote) {
+  void moveOutQuote(Span currentSegment, Element2 ancestorQuote) {
     Element2 parent=(Element2)currentSegment.getParent();
-    Element2 touchedElement=(Element2)Node.commonAncestor(ancestorQuote, parent);
+    Element2 touchedElement=(Element2)TreeNode2.commonAncestor(ancestorQuote, parent);
     
     // The clone has the tag and attributes of the quote but no children; it receives the content
     // after the touched element.
@@ -469,15 +469,15 @@ class BlockquoteEditor {
 
     // copy content behind the touched element into the new element
     if (touchedElement.getNextSibling()!=null) {
-      DocumentOps.moveSiblingsInto(touchedElement.getNextSibling(), improvQuote, model);
+      DocumentUtils.moveSiblingsInto(touchedElement.getNextSibling(), improvQuote, model);
     }
 
-    Node runner=null;
+    TreeNode2 runner=null;
     
     // segments from the current one on belong to the new quote
     int selStart=model.elements.indexOf(currentSegment);
     for(int i=0;i<keepInOldBlockquote.size();i++) {
-      Segment oSeg=(Segment)keepInOldBlockquote.get(i);
+      Span oSeg=(Span)keepInOldBlockquote.get(i);
       // The current segment is included (>=), unlike in nestInQuote.
       if (model.elements.indexOf(oSeg)>=selStart) {
         replaceParent(ancestorQuote, improvQuote, oSeg);
@@ -492,7 +492,7 @@ class BlockquoteEditor {
    * Splits the quote at the given segment and moves the segment's content
    * into the quote's parent.
    */
-  void nestInQuote(Segment currentSegment, Element2 ancestorQuote) {
+  void nestInQuote(Span currentSegment, Element2 ancestorQuote) {
     Element2 parent=(Element2)currentSegment.getParent();
 
     Element2 improvQuote=cloneElement(ancestorQuote);
@@ -500,10 +500,10 @@ class BlockquoteEditor {
     Vector childsInQuote=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
 
     // the element of the quote that holds the following segment
-    Segment anchor=model.getNextSegment(currentSegment);
+    Span anchor=model.getNextSegment(currentSegment);
     // For the last segment there is no following element, and nothing is moved into the new quote.
     Element2 quoteEnd=(anchor==null)?null:(Element2)anchor.getParent();
-    Element2 touchedElement=(quoteEnd==null)?null:(Element2)Node.commonAncestor(ancestorQuote, quoteEnd);
+    Element2 touchedElement=(quoteEnd==null)?null:(Element2)TreeNode2.commonAncestor(ancestorQuote, quoteEnd);
 
     Element2 grandParent=(Element2)ancestorQuote.getParent();
 
@@ -511,11 +511,11 @@ class BlockquoteEditor {
 
     // move the touched element and its following siblings into the new element
     if (touchedElement!=null) {
-      DocumentOps.moveSiblingsInto(touchedElement, improvQuote, model);
+      DocumentUtils.moveSiblingsInto(touchedElement, improvQuote, model);
     }
     int selStart=model.elements.indexOf(currentSegment);
     for(int i=0;i<childsInQuote.size();i++) {
-      Segment oSeg=(Segment)childsInQuote.get(i);
+      Span oSeg=(Span)childsInQuote.get(i);
       // Strictly after the current segment; the current one is moved into grandParent below.
       if (model.elements.indexOf(oSeg)>selStart) {
         replaceParent(ancestorQuote, improvQuote, oSeg);
@@ -531,7 +531,7 @@ class BlockquoteEditor {
    */
   Element2 cloneElement(Element2 source) {
     // Copies attributes only and no children.
-    HtmlElement dest=new HtmlElement(source.getTagName());
+    StyledElement dest=new StyledElement(source.getTagName());
     ((Element2)dest).getAttributeMap().putAll(source.getAttributeMap().values);
     return (Element2)dest;
   }
@@ -540,7 +540,7 @@ class BlockquoteEditor {
    * Reparents only direct children of oldParent over tokens [start, end); nodes nested deeper keep
    * their parents.
    */
-  void replaceParent(Node oldParent, Node newParent, Segment current) {
+  void replaceParent(TreeNode2 oldParent, TreeNode2 newParent, Span current) {
 
     if (current.getParent().equals(oldParent)) {
       current.setParent(newParent);
@@ -548,16 +548,16 @@ class BlockquoteEditor {
 
     int startAt=current.getStart();
     int endAt=current.getEnd();
-    Token curToken=null;
+    CharacterNode curToken=null;
     for(int i=startAt;i<endAt;i++) {
-      Token t=model.charAt(i);
+      CharacterNode t=model.getChar(i);
       if (t.getParent().equals(oldParent)) {
         t.setParent(newParent);
       }
     }
   }
 
-  void moveNodeContent(Node oldParent, Node newParent, Segment current) {
+  void moveNodeContent(TreeNode2 oldParent, TreeNode2 newParent, Span current) {
     if (current.getParent().equals(oldParent)) {
       current.setParent(newParent);
     }
@@ -567,14 +567,14 @@ class BlockquoteEditor {
 
     // The position is computed once, before any node moves; it is null if there is no next
     // segment.
-    Node insertBeforeSibling=(model.getNextSegment(current)!=null)?Element2.commonAncestor(newParent, model.getNextSegment(current).getParent()):null;
+    TreeNode2 insertBeforeSibling=(model.getNextSegment(current)!=null)?Element2.commonAncestor(newParent, model.getNextSegment(current).getParent()):null;
 
-    Token curToken=null;
+    CharacterNode curToken=null;
     List removableNodes=new ArrayList();
 
     Element2 transitiveParent=null;
     for(int i=startAt;i<endAt;i++) {
-      Token t=model.charAt(i);
+      CharacterNode t=model.getChar(i);
 
       Element2 parentNode=(Element2)t.getParent();
       // The tokens of an element already moved as a whole are skipped.
@@ -606,14 +606,14 @@ class BlockquoteEditor {
       return null;
     }
 
-    Segment first=(Segment)childs.firstElement();
-    Segment last=(Segment)childs.lastElement();
+    Span first=(Span)childs.firstElement();
+    Span last=(Span)childs.lastElement();
     
-    Segment prev=model.getPreviousSegment(first);
+    Span prev=model.getPreviousSegment(first);
     if (prev!=null&&prev.getParent().isDescendantOf(quote)) {
       return null;
     }
-    Segment succ=model.getNextSegment(last);
+    Span succ=model.getNextSegment(last);
     if (succ!=null&&succ.getParent().isDescendantOf(quote)) {
       return null;
     }
@@ -623,26 +623,26 @@ class BlockquoteEditor {
       removeNestedLists(quote, remove);
     }
 
-    Node newParent=quote.getParent();
+    TreeNode2 newParent=quote.getParent();
 
     // repair the parents for all first level childs
-    Node sibling=null;
+    TreeNode2 sibling=null;
     for(int i=first.getStart();i<last.getEnd();i++) {
-      Token t=model.charAt(i);
+      CharacterNode t=model.getChar(i);
       if (t.getParent().equals(quote)) {
         t.setParent(newParent);
       }
     }
 
     for(int i=0;i<childs.size();i++) {
-      Segment curSeg=(Segment)childs.get(i);
+      Span curSeg=(Span)childs.get(i);
       if (curSeg.getParent().equals(quote)) {
         curSeg.setParent(newParent);
       }
     }
     // Children are moved while the quote is still attached and serves as the reference, and only
     // then is the quote detached.
-    DocumentOps.insertChildrenBefore(quote, newParent, model);
+    DocumentUtils.insertChildrenBefore(quote, newParent, model);
     
     newParent.detachChild(quote, false);
     return new ArrayList(childs);
@@ -652,9 +652,9 @@ class BlockquoteEditor {
    * Removes the leading entries of the list that are ancestors of the quote
    */
   void removeNestedLists(Element2 quote, List remove) {
-    Node append=null;
+    TreeNode2 append=null;
     for(int i=0;i<remove.size();) {
-      Node toBeRemoved=(Node)remove.get(i);
+      TreeNode2 toBeRemoved=(TreeNode2)remove.get(i);
       if (toBeRemoved.isAncestorOf(quote)) {
         remove.remove(toBeRemoved);
       } else if (toBeRemoved.equals(quote)) {
@@ -678,11 +678,11 @@ class BlockquoteEditor {
     * places nodes after their descendants
     */
     public int compare(Object o1, Object o2) {
-      if (!(o1 instanceof Node)||!(o2 instanceof Node)) {
+      if (!(o1 instanceof TreeNode2)||!(o2 instanceof TreeNode2)) {
         throw new IllegalArgumentException();
       }
-      Node n1=(Node)o1;
-      Node n2=(Node)o2;
+      TreeNode2 n1=(TreeNode2)o1;
+      TreeNode2 n2=(TreeNode2)o2;
       // Returns 1 when n1 is an ancestor of n2, so ancestors sort after their descendants.
       if (n1.isAncestorOf(n2)) {
         return 1;
@@ -695,5 +695,5 @@ class BlockquoteEditor {
   }
 
 
-  private HtmlDocument model;
+  private DocumentEditor model;
 }

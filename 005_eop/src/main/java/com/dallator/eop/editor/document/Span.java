@@ -1,13 +1,13 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.html.Node;
-import com.dallator.eop.editor.format.Attributes2;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.formatting.HtmlTokens;
 
 /**
  * A paragraph range over the document's tokens, with start and end offsets and the parent node
  * that owns it.
  */
-public interface Segment {
+public interface Span {
   
   /**
    * These are the tag names used when looking for the enclosing list.
@@ -15,9 +15,9 @@ public interface Segment {
   public static final String[] LIST_TAGS=new String[]{"ol", "ul"};
   public static final String[] LIST_AND_CELL_TAGS=new String[]{"ol", "ul", "td", "th"};
 
-  public ParagraphManager.ListType getMode();
+  public BlockList.ListType getMode();
 
-  public void setMode(ParagraphManager.ListType modeType);
+  public void setMode(BlockList.ListType modeType);
 
   public boolean isInList();
 
@@ -41,7 +41,7 @@ public interface Segment {
 
   public boolean isEmpty();
 
-  public boolean isAdjacentTo(Segment other);
+  public boolean isAdjacentTo(Span other);
 
   public int getIndent();
 
@@ -63,13 +63,13 @@ public interface Segment {
 
   public void setOrder(int order);
 
-  public Attributes2.Alignment getAlignment();
+  public HtmlTokens.TextAlign getAlignment();
 
-  public void setAlignment(Attributes2.Alignment aligment);
+  public void setAlignment(HtmlTokens.TextAlign aligment);
 
-  public Node getParent();
+  public TreeNode2 getParent();
 
-  public void setParent(Node parent);
+  public void setParent(TreeNode2 parent);
   
   public boolean covers(int pos);
 }

@@ -1,19 +1,19 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.html.Element2;
-import com.dallator.eop.editor.document.html.Node;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 /**
  * One character of the document together with the node that owns it.
  */
-public class Token implements Node2, Cloneable {
+public class CharacterNode implements Node2, Cloneable {
 
-  public Token() {
+  public CharacterNode() {
     // A default token has char 0 and no parent; getValue needs a parent that is an Element2.
     this((char)0, null);
   }
 
-  public Token(char ch, Node owner) {
+  public CharacterNode(char ch, TreeNode2 owner) {
     this.ch=ch;
     this.parent=owner;
     length=1;
@@ -21,13 +21,13 @@ public class Token implements Node2, Cloneable {
 
   public Object clone() {
     try {
-      // Token implements Cloneable, so the catch is not reached; the copy shares the parent node.
+      // CharacterNode implements Cloneable, so the catch is not reached; the copy shares the parent node.
       return super.clone();
     } catch(CloneNotSupportedException e) {}
     return null;
   }
 
-  public NodeKind getNodeKind() {
+  public NodeKind getKind2() {
     return NodeKind.TEXT;
   }
 
@@ -49,11 +49,11 @@ public class Token implements Node2, Cloneable {
 
   public void reset() {}
 
-  public void setParent(Node parent) {
+  public void setParent(TreeNode2 parent) {
     this.parent=parent;
   }
 
-  public Node getParent() {
+  public TreeNode2 getParent() {
     return parent;
   }
   
@@ -72,6 +72,6 @@ public class Token implements Node2, Cloneable {
   protected char ch;
   protected boolean selected;
   private int length;
-  protected Node parent;
+  protected TreeNode2 parent;
   
 }

@@ -1,23 +1,23 @@
 package com.dallator.eop.editor.html;
 
+import com.dallator.eop.editor.errors.EditorException;
+
 /**
  * Access to a tag's name, attributes and text.
  */
-public interface TagAccess {
+public interface Markup {
 
-  void setName(String name) throws ParseException;
+  void setName(String name) throws EditorException;
   String getName();
 
-  boolean isEnd();
-  boolean isEmptyElement();
+  boolean isClosing();
+  boolean isEmptyTag();
   
-  void addAttribute(String key, String value) throws ParseException;
+  void addAttribute(String key, String value) throws EditorException;
   String getAttribute(String key);
-  int indexOfAttribute(String key);
-  int attributeCount();
+  int getAttributeCount();
   boolean hasAttribute(String key);
   
-  void addText(String text);
   /**
    * LocaleParser calls this before refilling its single Tag instance for each tag.
    */

@@ -1,11 +1,11 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditProcessor;
-import com.dallator.eop.editor.commands.Attributes2;
-import com.dallator.eop.editor.document.html.Element2;
-import com.dallator.eop.editor.document.html.HtmlElement;
-import com.dallator.eop.editor.document.html.Node2;
-import com.dallator.eop.editor.util.ElementList;
+import com.dallator.eop.editor.formatting.HtmlTokens;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.util.LinkedObjectList;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -15,13 +15,13 @@ import java.util.Vector;
 /**
  * A paragraph manager for documents
  */
-public class ParagraphManager {
+public class BlockList {
 
   /**
    * Kept in document order, with each paragraph starting where the previous one ends.
    * updateOffsets restores this after a length change.
    */
-  protected ElementList paragraphs = new ElementList();
+  protected LinkedObjectList paragraphs = new LinkedObjectList();
 
   /**
    * find the segment at offset
@@ -30,15 +30,15 @@ public class ParagraphManager {
    * @return a segment
    */
   public DefaultParagraph findParagraphAt(int offset) {
-    // getCurrent() is also what getLast() returns. An offset equal to its end resolves to it,
+    // The last paragraph is checked first. An offset equal to its end resolves to it,
     // although covers() treats end as exclusive.
-    DefaultParagraph curr = (DefaultParagraph) paragraphs.getCurrent();
+    DefaultParagraph curr = (DefaultParagraph) paragraphs.getLast();
     if (curr != null && curr.getEnd() == offset) {
       return curr;
     }
-    int cidx = paragraphs.getCachedIndex();
+    int cidx = paragraphs.getCursorIndex();
 
-    if (0 <= cidx && paragraphs.size() > cidx) {
+    if (0 <= cidx && paragraphs.getSize() > cidx) {
       Object obj = paragraphs.get(cidx);
 
       if (null != obj && obj instanceof DefaultParagraph) {
@@ -48,7 +48,7 @@ public class ParagraphManager {
         // paragraph ending after offset, and backward returns the first earlier one starting at or
         // before it; neither checks the other bound.
         if (offset >= curr.getEnd()) {
-          int sz = paragraphs.size();
+          int sz = paragraphs.getSize();
 
           for (int i = cidx + 1; i < sz; i++) {
             DefaultParagraph p = (DefaultParagraph) paragraphs.get(i);
@@ -80,7 +80,7 @@ public class ParagraphManager {
 
       if (curr.covers(offset)) {
         rtnVal = curr;
-        paragraphs.cacheFrom(e);
+        paragraphs.moveTo(e);
 
         break;
       }
@@ -96,47 +96,47 @@ public class ParagraphManager {
    * @return true if matches, false otherwise
    */
 
-  public static boolean matchesStyle(Segment seg, String style) {
+  public static boolean matchesStyle(Span seg, String style) {
     boolean rslt = false;
 
     // Style names compare case-insensitively. "list" covers all three list types, "orderedlist"
     // covers two, and "plain" covers NORMAL and CODE. An unknown name yields false.
     if (style.equalsIgnoreCase("list")) {
-      if (seg.getMode() == ParagraphManager.ListType.BULLET_LIST
-          || seg.getMode() == ParagraphManager.ListType.NUMBERED_LIST
-          || seg.getMode() == ParagraphManager.ListType.ALPHABET_LIST) {
+      if (seg.getMode() == BlockList.ListType.BULLET_LIST
+          || seg.getMode() == BlockList.ListType.NUMBERED_LIST
+          || seg.getMode() == BlockList.ListType.ALPHABET_LIST) {
         rslt = true;
       } else {
         rslt = false;
       }
     } else if (style.equalsIgnoreCase("unorderedlist")) {
-      if (seg.getMode() == ParagraphManager.ListType.BULLET_LIST) {
+      if (seg.getMode() == BlockList.ListType.BULLET_LIST) {
         rslt = true;
       } else {
         rslt = false;
       }
     } else if (style.equalsIgnoreCase("orderedlist")) {
-      if (seg.getMode() == ParagraphManager.ListType.NUMBERED_LIST
-          || seg.getMode() == ParagraphManager.ListType.ALPHABET_LIST) {
+      if (seg.getMode() == BlockList.ListType.NUMBERED_LIST
+          || seg.getMode() == BlockList.ListType.ALPHABET_LIST) {
         rslt = true;
       } else {
         rslt = false;
       }
     } else if (style.equalsIgnoreCase("plain")) {
-      if (seg.getMode() == ParagraphManager.ListType.NORMAL
-          || seg.getMode() == ParagraphManager.ListType.CODE) {
+      if (seg.getMode() == BlockList.ListType.NORMAL
+          || seg.getMode() == BlockList.ListType.CODE) {
         rslt = true;
       } else {
         rslt = false;
       }
     } else if (style.equalsIgnoreCase("normal")) {
-      if (seg.getMode() == ParagraphManager.ListType.NORMAL) {
+      if (seg.getMode() == BlockList.ListType.NORMAL) {
         rslt = true;
       } else {
         rslt = false;
       }
     } else if (style.equalsIgnoreCase("code")) {
-      if (seg.getMode() == ParagraphManager.ListType.CODE) {
+      if (seg.getMode() == BlockList.ListType.CODE) {
         rslt = true;
       } else {
         rslt = false;
@@ -150,7 +150,7 @@ public class ParagraphManager {
    * True when a starts after b, or when a and b are the same segment. False if either is null or
    * empty. Example: a [10,20), b [0,10) gives true; swapped it gives false.
    */
-  public boolean isAfter(Segment a, Segment b) {
+  public boolean isAfter(Span a, Span b) {
     if (b != null && a != null && !b.isEmpty() && !a.isEmpty()) {
       if (b != a && a.getStart() <= b.getStart()) {
         return false;
@@ -167,7 +167,7 @@ public class ParagraphManager {
    * @param p a segment
    * @return the index of the segment
    */
-  public int indexOf(Segment p) {
+  public int indexOf(Span p) {
     return paragraphs.indexOf(p);
   }
 
@@ -177,13 +177,13 @@ public class ParagraphManager {
    * @param i the position
    * @return a segment or null
    */
-  public Segment paragraphAt(int i) {
+  public Span paragraphAt(int i) {
     // An index equal to size() yields null instead of an error. Other indexes go straight to
     // get().
-    if (i == paragraphs.size()) {
+    if (i == paragraphs.getSize()) {
       return null;
     } else {
-      return (Segment) paragraphs.get(i);
+      return (Span) paragraphs.get(i);
     }
   }
 
@@ -193,7 +193,7 @@ public class ParagraphManager {
    * @return the number
    */
   public int size() {
-    return paragraphs.size();
+    return paragraphs.getSize();
   }
 
   /**
@@ -203,22 +203,22 @@ public class ParagraphManager {
    * @param len   the length
    * @return an array of paragraphs/segments
    */
-  public Segment[] getParagraphsInRange(int start, int len) {
+  public Span[] getParagraphsInRange(int start, int len) {
     // Collects paragraphs from the one at start onwards, subtracting each one's span beyond offset
     // from the remaining length. Example: start 5 and len 10 over [0,8) and [8,20) consume 3 (7
     // left), then 12 (-5 left), so both are returned. No paragraph at start gives an empty array.
-    Segment p = null;
+    Span p = null;
     int startIdx = 0;
     int offset = start;
     int maxLen = len;
     Vector rslt = new Vector();
 
     if (null != findParagraphAt(offset)) {
-      int sz = paragraphs.size();
-      int cidx = paragraphs.getCachedIndex();
+      int sz = paragraphs.getSize();
+      int cidx = paragraphs.getCursorIndex();
 
       for (int i = cidx; i < sz && 0 < maxLen; i++) {
-        p = (Segment) paragraphs.get(i);
+        p = (Span) paragraphs.get(i);
         rslt.addElement(p);
 
         int end = p.getEnd();
@@ -226,7 +226,7 @@ public class ParagraphManager {
         offset = end;
       }
     }
-    Segment[] toRtn = new Segment[rslt.size()];
+    Span[] toRtn = new Span[rslt.size()];
     rslt.copyInto(toRtn);
 
     return toRtn;
@@ -237,8 +237,8 @@ public class ParagraphManager {
    *
    * @return a segment or null
    */
-  public Segment getFirst() {
-    return (Segment) paragraphs.first();
+  public Span getFirst() {
+    return (Span) paragraphs.getFirst();
   }
 
   /**
@@ -246,8 +246,8 @@ public class ParagraphManager {
    *
    * @return a segment or null
    */
-  public Segment getLast() {
-    return (Segment) paragraphs.getCurrent();
+  public Span getLast() {
+    return (Span) paragraphs.getLast();
   }
 
   /**
@@ -256,10 +256,10 @@ public class ParagraphManager {
    * @param seg the current segment
    * @return a segment or null
    */
-  public Segment getNext(Segment seg) {
+  public Span getNext(Span seg) {
     // Locates seg with indexOf, so seg must be in the list.
     if (seg != getLast()) {
-      return (Segment) paragraphs.get(paragraphs.indexOf(seg) + 1);
+      return (Span) paragraphs.get(paragraphs.indexOf(seg) + 1);
     } else {
       return null;
     }
@@ -271,9 +271,9 @@ public class ParagraphManager {
    * @param seg the segment to be checked
    * @return a segment or null
    */
-  public Segment getPrevious(Segment seg) {
+  public Span getPrevious(Span seg) {
     if (seg != getFirst()) {
-      return (Segment) paragraphs.get(paragraphs.indexOf(seg) - 1);
+      return (Span) paragraphs.get(paragraphs.indexOf(seg) - 1);
     } else {
       return null;
     }
@@ -287,7 +287,7 @@ public class ParagraphManager {
    * @param rhs another border of the range
    * @return a segment
    */
-  public static Segment copyWithRange(Segment seg, int lhs, int rhs) {
+  public static Span copyWithRange(Span seg, int lhs, int rhs) {
     // Alignment is passed as null and the parent node is not copied. The copy therefore reports
     // Alignment.DEFAULT and indent and length 0 until a parent is set, since getIndent and
     // getLength read the parent element.
@@ -309,7 +309,7 @@ public class ParagraphManager {
    * @param endIndex   the ending index of the paragraph
    * @return a segment
    */
-  public static Segment createParagraph(ListType listtype, Attributes2.Alignment alignment, int indent,
+  public static Span createParagraph(ListType listtype, HtmlTokens.TextAlign alignment, int indent,
                                         int priority, int length, int level, int lorder, int startIndex, int endIndex) {
     // Kind 15 is the plain paragraph kind, which getElementType maps to PARAGRAPH.
     return createParagraph(listtype, (byte) 15, alignment, indent, priority, length, level, lorder,
@@ -331,7 +331,7 @@ public class ParagraphManager {
    * @param end        the end index
    * @return a paragraph object
    */
-  public static Segment createParagraph(ListType listType, byte tag, Attributes2.Alignment alignment,
+  public static Span createParagraph(ListType listType, byte tag, HtmlTokens.TextAlign alignment,
                                         int indent, int priority, int length, int level, int lorder, int start, int end) {
     return new DefaultParagraph(listType, tag, alignment, indent, priority, length, level, lorder, start, end);
   }
@@ -356,7 +356,7 @@ public class ParagraphManager {
    * @param p     the paragraph to be extended
    * @param nchar the number of characters to extend
    */
-  public void extendParagraph(Segment p, int nchar) {
+  public void extendParagraph(Span p, int nchar) {
     p.setEnd(p.getEnd() + nchar);
     updateOffsets((DefaultParagraph) p);
   }
@@ -370,19 +370,19 @@ public class ParagraphManager {
    * @param inBlockUp whether the moved content starts one character later
    * @return a node for re-layout
    */
-  private Node2 restructureParagraph(int offset, Segment seg, DocumentModel model, boolean inBlockUp) {
-    HtmlDocument doc = (HtmlDocument) model;
+  private TreeNode2 restructureParagraph(int offset, Span seg, DocumentContext model, boolean inBlockUp) {
+    DocumentEditor doc = (DocumentEditor) model;
     int end = seg.getEnd();
-    Node2 originalParent = seg.getParent();
-    Node2 parent = originalParent.getParent();
-    Node2 prevParent = null;
-    Node2 indexAt = null;
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 parent = originalParent.getParent();
+    TreeNode2 prevParent = null;
+    TreeNode2 indexAt = null;
 
     if (offset != seg.getStart()) {
       try {
         // Owner of the token two positions back. Any exception leaves it null, which turns off the
         // detach bookkeeping at the bottom of the loop.
-        prevParent = doc.charAt(offset - 2).getParent();
+        prevParent = doc.getChar(offset - 2).getParent();
       } catch (Exception e) {
         // prevParent stays null
       }
@@ -406,11 +406,11 @@ public class ParagraphManager {
     if (atEnd) {
       child = (Element2) originalParent;
     } else {
-      child = (Element2) doc.charAt(offset).getParent();
+      child = (Element2) doc.getChar(offset).getParent();
     }
 
-    ElementList originalChain = new ElementList();
-    ElementList newChain = new ElementList();
+    LinkedObjectList originalChain = new LinkedObjectList();
+    LinkedObjectList newChain = new LinkedObjectList();
     Vector elementsToBeRemoved = new Vector();
     boolean isListElement = false;
 
@@ -428,7 +428,7 @@ public class ParagraphManager {
     // return inside the child == originalParent branch, so the token at offset must lie under
     // seg's parent.
     while (true) {
-      originalChain.insert(child, 0);
+      originalChain.insertAt(child, 0);
 
       if (child == originalParent) {
         if (child.getTagName().equals("pre")) {
@@ -438,11 +438,11 @@ public class ParagraphManager {
           // Unless the token two before offset is a marker, the new chain goes into the segment's
           // own parent instead of one level up. After a marker, the same happens only if the
           // previous segment's parent shares the style.
-          if (!(offset - 2 >= 0) || !(doc.charAt(offset - 2) instanceof ContentBuilder) || !((ContentBuilder) doc
+          if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
               .charAt(offset - 2)).isMarker()) {
             parent = originalParent;
-          } else if (DocumentOps.hasTextChild(seg)) {
-            if (doc.previousSegment(seg) != null && ((Element2) doc.previousSegment(seg)
+          } else if (DocumentUtils.hasTextChild(seg)) {
+            if (doc.getPreviousCell(seg) != null && ((Element2) doc.getPreviousCell(seg)
                 .getParent()).sharesStyleWith(seg.getParent())) {
               parent = originalParent;
             }
@@ -454,9 +454,9 @@ public class ParagraphManager {
             .equals("li")) || isDiv) {
           // non-list elements
           if (atEnd || isListElement) {
-            newChain.insert(new HtmlElement("p"), 0);
+            newChain.insertAt(new StyledElement("p"), 0);
           } else {
-            newChain.insert(child.clone(), 0);
+            newChain.insertAt(child.clone(), 0);
           }
         } else {
           // list elements
@@ -464,9 +464,9 @@ public class ParagraphManager {
 
           if (!makeLi && (child != originalParent || !((Element2)
               originalParent).isBlock())) {
-            newChain.insert(child.clone(), 0);
+            newChain.insertAt(child.clone(), 0);
           }
-          newChain.insert(new HtmlElement("li"), 0);
+          newChain.insertAt(new StyledElement("li"), 0);
 
           if (makeLi) {
             parent = originalParent.getParent();
@@ -475,12 +475,12 @@ public class ParagraphManager {
 
             if (child != originalParent || !((Element2) originalParent)
                 .isBlock()) {
-              originalChain.insert(originalParent.getParent(), 0);
+              originalChain.insertAt(originalParent.getParent(), 0);
             }
           }
         }
         Element2 target = null;
-        Element2 curr = (Element2) newChain.first();
+        Element2 curr = (Element2) newChain.getFirst();
         Element2 prev = null;
         String elementToBeFixed = ((Element2) seg.getParent()).getTagName();
 
@@ -513,7 +513,7 @@ public class ParagraphManager {
         Hashtable charattrs = doc.caret.getCharacterAttributes();
         Hashtable paraattrs = doc.caret.getParagraphAttributes();
         boolean processingNestedList = false;
-        Node2 indexAtProper = null;
+        TreeNode2 indexAtProper = null;
 
         if (isLi) {
           if (makeLi) {
@@ -522,8 +522,8 @@ public class ParagraphManager {
             indexAtProper = originalParent.getParent();
           }
         } else if (isListElement) {
-          if (!(offset - 2 >= 0) || !(doc.charAt(offset - 2) instanceof ContentBuilder) || !((ContentBuilder) doc
-              .charAt(offset - 2)).isMarker() || ((ContentBuilder) doc.
+          if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
+              .charAt(offset - 2)).isMarker() || ((ElementItem) doc.
               charAt(offset - 2)).isCloser()) {
             if (((Element2) originalParent).getTagName().equals(
                 "div")) {
@@ -541,17 +541,17 @@ public class ParagraphManager {
         if (indexAtProper != null) {
           indexAt = indexAtProper.getNextSibling();
         } else if ((null == indexAt) && parent.hasChildren()) {
-          if (doc.previousSegment(seg) != null) {
-            indexAt = Node2.findCommonParent(parent,
+          if (doc.getPreviousCell(seg) != null) {
+            indexAt = TreeNode2.findCommonParent(parent,
                 doc
-                    .previousSegment(seg).getParent());
+                    .getPreviousCell(seg).getParent());
           }
         }
-        parent.insertChild((Node2) newChain.first(), indexAt);
+        parent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
         curr.applyStyles(charattrs, paraattrs, doc.editor);
         prev = curr;
         curr = null;
-        int cnt = newChain.size();
+        int cnt = newChain.getSize();
 
         // child ends up as the innermost element of the new chain
         for (int i = 1; i <= cnt - 1; i++) {
@@ -565,16 +565,16 @@ public class ParagraphManager {
         // into this split.
         if ((((Element2) originalParent).getTagName().equals("pre")
             || ((Element2) originalParent).getTagName().equals("div"))
-            && DocumentOps.hasTextChild(seg)) {
-          Segment nextSeg = getNext(seg);
+            && DocumentUtils.hasTextChild(seg)) {
+          Span nextSeg = getNext(seg);
 
           if (nextSeg != null && nextSeg.getParent().contains(originalParent)) {
             processingNestedList = true;
           }
         }
 
-        Node2 insertBefore = null;
-        Node2 relocated = null;
+        TreeNode2 insertBefore = null;
+        TreeNode2 relocated = null;
 
         // With inBlockUp the token at offset stays with its owner, and relocation starts one
         // position later.
@@ -583,7 +583,7 @@ public class ParagraphManager {
         }
 
         if (processingNestedList || isLi) {
-          Segment nextSeg = getNext(seg);
+          Span nextSeg = getNext(seg);
 
           // For list items not of kind 6, the scan above runs against the li's parent, and
           // originalParent is restored afterwards.
@@ -600,7 +600,7 @@ public class ParagraphManager {
           while (nextSeg != null) {
             if (nextSeg.getParent() == originalParent) {
               end = nextSeg.getEnd();
-              nextSeg.setParent((Element2) newChain.first());
+              nextSeg.setParent((Element2) newChain.getFirst());
             } else if (nextSeg.getParent().contains(originalParent)) {
               end = nextSeg.getEnd();
 
@@ -610,22 +610,22 @@ public class ParagraphManager {
                   // continues with the next segment.
                   if (((Element2) nextSeg.getParent())
                       .hasAncestor("table")) {
-                    Node2 table = ((Element2) nextSeg.getParent())
+                    TreeNode2 table = ((Element2) nextSeg.getParent())
                         .getAncestor("table");
 
                     if (originalParent.isAncestorOf(table)) {
                       nextSeg.getParent().getParent().removeChild(
                           nextSeg.getParent(), false);
-                      ((Node2) newChain.first())
+                      ((TreeNode2) newChain.getFirst())
                           .appendChild(nextSeg.getParent());
                     } else {
                       table.getParent().removeChild(table, false);
-                      ((Node2) newChain.first()).appendChild(table);
+                      ((TreeNode2) newChain.getFirst()).appendChild(table);
                     }
                   } else {
                     nextSeg.getParent().getParent().removeChild(
                         nextSeg.getParent(), false);
-                    ((Node2) newChain.first()).appendChild(nextSeg.getParent());
+                    ((TreeNode2) newChain.getFirst()).appendChild(nextSeg.getParent());
                   }
                 } catch (Exception ex) {
                   ex.printStackTrace();
@@ -646,7 +646,7 @@ public class ParagraphManager {
         // old offset). The loop does nothing if that end is not below the old offset.
         if (shouldSplit(model, seg, offset)) {
           end = offset;
-          offset = doc.nextSegment(seg).getEnd();
+          offset = doc.getNextCell(seg).getEnd();
         }
 
         // Newline tokens owned directly by originalParent are reparented to the new chain, or to
@@ -654,7 +654,7 @@ public class ParagraphManager {
         // token goes through relocateNodes, whose previous result is passed back in on the next
         // call.
         for (int i = offset; i < end; i++) {
-          Token obj = doc.charAt(i);
+          CharacterNode obj = doc.getChar(i);
 
           if (obj.getChar() == '\n') {
             if (obj.getParent() == originalParent) {
@@ -662,16 +662,16 @@ public class ParagraphManager {
                   .equals("li")
                   && (child != originalParent || !((Element2) originalParent)
                   .isBlock()) && !isDiv) {
-                obj.setParent(((Node2) newChain.first()).getLastChild());
+                obj.setParent(((TreeNode2) newChain.getFirst()).getLastChild());
               } else {
-                obj.setParent((Node2) newChain.first());
+                obj.setParent((TreeNode2) newChain.getFirst());
               }
             }
-          } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-              .isMarker() && !((ContentBuilder) obj).isCloser()) {
+          } else if (obj instanceof ElementItem && ((ElementItem) obj)
+              .isMarker() && !((ElementItem) obj).isCloser()) {
             // opening markers are not relocated
           } else {
-            relocated = DocumentOps.relocateNodes(originalChain, newChain, obj,
+            relocated = DocumentUtils.relocateNodes(originalChain, newChain, obj,
                 relocated, doc);
           }
         }
@@ -687,15 +687,15 @@ public class ParagraphManager {
           if (((Element2) originalParent).getTagName().equals(
               "li") || (child == originalParent && ((Element2)
               originalParent).isBlock()) || isDiv) {
-            return (Node2) newChain.first();
+            return (TreeNode2) newChain.getFirst();
           } else {
-            return ((Node2) newChain.first()).getLastChild();
+            return ((TreeNode2) newChain.getFirst()).getLastChild();
           }
         } else {
-          return (Node2) newChain.first();
+          return (TreeNode2) newChain.getFirst();
         }
       }
-      newChain.insert(child.clone(), 0);
+      newChain.insertAt(child.clone(), 0);
 
       // Levels that are neither the owner of the token two before offset nor inside it are
       // collected for detaching. Normally that is the original element. It is the clone just added
@@ -703,12 +703,12 @@ public class ParagraphManager {
       // start.
       if (prevParent != null) {
         if (prevParent != child && !prevParent.contains(child)) {
-          if (!DocumentOps.needsSeparator(doc, seg, 2)
+          if (!DocumentUtils.needsSeparator(doc, seg, 2)
               || offset == seg.getStart()
-              || DocumentOps.needsSeparator(doc, seg, 1)) {
+              || DocumentUtils.needsSeparator(doc, seg, 1)) {
             elementsToBeRemoved.addElement(child);
           } else {
-            elementsToBeRemoved.addElement(newChain.first());
+            elementsToBeRemoved.addElement(newChain.getFirst());
           }
         }
       }
@@ -725,7 +725,7 @@ public class ParagraphManager {
    * @param inBlockUp whether the tree is restructured
    * @return a segment
    */
-  public Segment splitParagraph(int offset, Segment seg, DocumentModel model, boolean inBlockUp) {
+  public Span splitParagraph(int offset, Span seg, DocumentContext model, boolean inBlockUp) {
     return splitParagraph(offset, seg, model, inBlockUp, false);
   }
 
@@ -738,10 +738,10 @@ public class ParagraphManager {
    * @param tvv whether the split point is moved before the preceding offset
    * @return a new Segment
    */
-  public Segment splitParagraph(int offset,
-                                Segment seg, DocumentModel model, boolean inBlockUp, boolean tvv) {
-    HtmlDocument doc = ((HtmlDocument) model);
-    Node2 splitPos = null;
+  public Span splitParagraph(int offset,
+                                Span seg, DocumentContext model, boolean inBlockUp, boolean tvv) {
+    DocumentEditor doc = ((DocumentEditor) model);
+    TreeNode2 splitPos = null;
     int splitOffset = offset;
     int startOffset = offset;
     boolean isDiv = false;
@@ -752,12 +752,12 @@ public class ParagraphManager {
     if (shouldSplit(model, seg, offset)) {
       restructureFlag = 1;
     }
-    Token ch = doc.charAt(offset);
+    CharacterNode ch = doc.getChar(offset);
 
     // With inBlockUp, a closing marker that is not also an opener at the split point is handled by
     // wrapping the left part in a new p instead.
-    if (ch instanceof ContentBuilder && ((ContentBuilder) ch).isMarker()
-        && ((ContentBuilder) ch).isCloser() && !((ContentBuilder) ch)
+    if (ch instanceof ElementItem && ((ElementItem) ch).isMarker()
+        && ((ElementItem) ch).isCloser() && !((ElementItem) ch)
         .isOpener() && inBlockUp) {
       return wrapInParagraph(offset, seg, doc);
     }
@@ -797,7 +797,7 @@ public class ParagraphManager {
       } else {
         rhs.setParent(splitPos);
       }
-      Node2 parent = null;
+      TreeNode2 parent = null;
 
       // Outside lists, a split at the last token, or of a list item or div segment, re-derives the
       // halves' kinds from their parent tags. An li parent makes the right half a list item whose
@@ -814,27 +814,27 @@ public class ParagraphManager {
           if (((Element2) parent).hasAncestor("ul")
               && ((Element2) parent).hasAncestor("ol")) {
             if (((Element2) parent).findAncestor("ul").contains(
-                (Node2) ((Element2) parent).findAncestor("ol"))) {
-              rhs.setAlignment(ParagraphManager.ListType.BULLET_LIST);
+                (TreeNode2) ((Element2) parent).findAncestor("ol"))) {
+              rhs.setAlignment(BlockList.ListType.BULLET_LIST);
             } else {
-              rhs.setAlignment(ParagraphManager.ListType.NUMBERED_LIST);
+              rhs.setAlignment(BlockList.ListType.NUMBERED_LIST);
             }
           } else if (((Element2) parent).hasAncestor("ul")) {
-            rhs.setAlignment(ParagraphManager.ListType.BULLET_LIST);
+            rhs.setAlignment(BlockList.ListType.BULLET_LIST);
           } else if (((Element2) parent).hasAncestor("ol")) {
-            rhs.setAlignment(ParagraphManager.ListType.NUMBERED_LIST);
+            rhs.setAlignment(BlockList.ListType.NUMBERED_LIST);
           }
         } else {
           if (restructureFlag != 0) {
             applyTagStyle(lhs);
             applyTagStyle(rhs);
-            lhs.setAlignment(ParagraphManager.ListType.NORMAL);
+            lhs.setAlignment(BlockList.ListType.NORMAL);
           } else {
             applyTagStyle(rhs);
-            rhs.setAlignment(ParagraphManager.ListType.NORMAL);
+            rhs.setAlignment(BlockList.ListType.NORMAL);
           }
         }
-      } else if (HtmlElement.isHeadingTagName(((Element2) rhs.getParent())
+      } else if (StyledElement.isHeadingTagName(((Element2) rhs.getParent())
               .getTagName())) {
         applyTagStyle(rhs);
       }
@@ -850,7 +850,7 @@ public class ParagraphManager {
    * apply the style from the tag
    * @param seg a segment
    */
-  private void applyTagStyle(Segment seg) {
+  private void applyTagStyle(Span seg) {
     String name = ((Element2) seg.getParent()).getTagName();
 
     if (name.equals("p")) {
@@ -883,11 +883,11 @@ public class ParagraphManager {
    * @param doc the doc
    * @return the new segment
    */
-  private Segment wrapInParagraph(int offset, Segment seg, HtmlDocument doc) {
+  private Span wrapInParagraph(int offset, Span seg, DocumentEditor doc) {
     // The left half moves into a new p as a paragraph (kind 15). The right half keeps the block
     // that holds offset, as a list item (kind 6) of type NORMAL.
-    HtmlElement element = new HtmlElement("p");
-    Node2 parent = doc.segmentAt(offset).getParent();
+    StyledElement element = new StyledElement("p");
+    TreeNode2 parent = doc.getCellAt(offset).getParent();
     parent.getParent().insertChild(element, parent);
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
@@ -900,11 +900,11 @@ public class ParagraphManager {
     lhs.setParent(element);
     lhs.setKind((byte) 15);
     rhs.setKind((byte) 6);
-    rhs.setAlignment(ParagraphManager.ListType.NORMAL);
+    rhs.setAlignment(BlockList.ListType.NORMAL);
     insertAfter(lhs, rhs);
     // The token at offset - 1 ends the left half and is reparented to the new p, so offset - 1
     // must be a valid position.
-    doc.charAt(offset - 1).setParent(element);
+    doc.getChar(offset - 1).setParent(element);
 
     return rhs;
   }
@@ -917,7 +917,7 @@ public class ParagraphManager {
    * @param offset the offset
    * @return true, if can be split
    */
-  public boolean shouldSplit(DocumentModel model, Segment seg, int offset) {
+  public boolean shouldSplit(DocumentContext model, Span seg, int offset) {
     // Checks run in order. A non-block parent, no text child, an editable parent without list
     // siblings, or a split at the last token refuse. A needed separator or a missing previous
     // segment accept. Otherwise the split is accepted only when the parent's next sibling holds
@@ -926,14 +926,14 @@ public class ParagraphManager {
       return false;
     }
 
-    if (!DocumentOps.hasTextChild(seg)) {
+    if (!DocumentUtils.hasTextChild(seg)) {
       return false;
     }
 
-    HtmlDocument doc = (HtmlDocument) model;
+    DocumentEditor doc = (DocumentEditor) model;
 
     if (((Element2) seg.getParent()).isEditable()
-        && DocumentOps.countListSiblings(doc, seg) == 0) {
+        && DocumentUtils.countListSiblings(doc, seg) == 0) {
       return false;
     }
 
@@ -941,10 +941,10 @@ public class ParagraphManager {
       return false;
     }
 
-    if (DocumentOps.needsSeparator(doc, seg, 2)) {
+    if (DocumentUtils.needsSeparator(doc, seg, 2)) {
       return true;
     }
-    Segment prev = doc.previousSegment(seg);
+    Span prev = doc.getPreviousCell(seg);
 
     if (prev == null || ((Element2) seg.getParent()).getNextSibling() == prev
         .getParent()) {
@@ -959,20 +959,20 @@ public class ParagraphManager {
    * the last child of the segment's parent. Tokens from start up to, not including, the last one
    * are relocated.
    */
-  private Node2 restructureElement(ElementList originalChain,
-                                        ElementList newChain, Vector elementsToBeRemoved, int start,
-                                        Segment seg, HtmlDocument doc) {
+  private TreeNode2 restructureElement(LinkedObjectList originalChain,
+                                        LinkedObjectList newChain, Vector elementsToBeRemoved, int start,
+                                        Span seg, DocumentEditor doc) {
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
 
-    Node2 originalParent = seg.getParent();
-    originalParent.appendChild((Node2) newChain.first());
+    TreeNode2 originalParent = seg.getParent();
+    originalParent.appendChild((TreeNode2) newChain.getFirst());
 
-    ((Element2) newChain.first()).applyStyles(charattrs, paraattrs, doc.editor);
+    ((Element2) newChain.getFirst()).applyStyles(charattrs, paraattrs, doc.editor);
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
     Element2 curr = null;
-    Element2 prev = (Element2) newChain.first();
+    Element2 prev = (Element2) newChain.getFirst();
 
     for (int i = 1; i <= cnt - 1; i++) {
       curr = (Element2) newChain.get(i);
@@ -981,41 +981,41 @@ public class ParagraphManager {
       prev = curr;
       curr = null;
     }
-    Node2 originalParentTmp = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp = null;
+    TreeNode2 prevParent = null;
     int end = seg.getEnd() - 1;
 
     if (start - 1 >= 0) {
-      prevParent = doc.charAt((start) - 1).getParent();
+      prevParent = doc.getChar((start) - 1).getParent();
     } else {
       prevParent = originalParent;
     }
 
     for (int i = start; i < end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          obj.setParent((Node2) newChain.first());
+          obj.setParent((TreeNode2) newChain.getFirst());
         }
-      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+      } else if (obj instanceof ElementItem && ((ElementItem) obj)
+          .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
     end = seg.getEnd() - 2;
 
-    if (!(doc.charAt(end) instanceof ContentBuilder)) {
+    if (!(doc.getChar(end) instanceof ElementItem)) {
     }
     // A newline owned by the new chain is inserted at end - 2, and the segment is split right
     // after it. The right half keeps the original parent and is registered with its table cell
     // when there is one. Example: seg [10,30) gets the newline at 28 and becomes [10,29), with rhs
     // [29,30).
     if (((Element2) originalParent).isBlock()) {
-      Token nline = new Token('\n', (Node2) newChain.first());
+      CharacterNode nline = new CharacterNode('\n', (TreeNode2) newChain.getFirst());
       doc.characters.insertAt(end, nline);
       doc.elements.removeRange(end, 1);
 
@@ -1027,37 +1027,37 @@ public class ParagraphManager {
         insertAfter(lhs, rhs);
         rhs.setParent(originalParent);
 
-        Segment[] paraArray = getParagraphsInRange(end, 2);
-        TableLayout table = doc.getTableOf(end);
+        Span[] paraArray = getParagraphsInRange(end, 2);
+        TableGrid table = doc.getTableOf(end);
 
         if (table != null && table.getCell(end) != null) {
           table.getCell(end).findInsertIndex(rhs);
         }
-        Selection sr = new Selection(end, 2, paraArray, Selection.PAGE);
+        ItemGroup sr = new ItemGroup(end, 2, paraArray, ItemGroup.PRIMARY);
         doc.editor.getOperations().perform(sr, true, true, false);
       } catch (Exception ex) {
       }
     }
     detachNodes(elementsToBeRemoved);
-    return (Node2) newChain.first();
+    return (TreeNode2) newChain.getFirst();
   }
 
-  private Node2 restructureDiv(ElementList originalChain,
-                                     ElementList newChain, Vector elementsToBeRemoved, int start,
-                                     Segment seg, HtmlDocument doc) {
-    Node2 originalParent = seg.getParent();
-    Node2 parent = originalParent;
-    Node2 indexAt = null;
+  private TreeNode2 restructureDiv(LinkedObjectList originalChain,
+                                     LinkedObjectList newChain, Vector elementsToBeRemoved, int start,
+                                     Span seg, DocumentEditor doc) {
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 parent = originalParent;
+    TreeNode2 indexAt = null;
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
 
-    Element2 curr = (Element2) newChain.first();
+    Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
-    Segment previousSegment = doc.previousSegment(seg);
+    Span previousSegment = doc.getPreviousCell(seg);
 
     if (previousSegment != null) {
-      Node2 prevParent = previousSegment.getParent();
+      TreeNode2 prevParent = previousSegment.getParent();
 
       // The loop below relies on prevParent lying inside originalParent; it climbs to the div's
       // direct child that holds the previous segment.
@@ -1068,12 +1068,12 @@ public class ParagraphManager {
         indexAt = prevParent;
       }
     }
-    parent.insertChild((Node2) newChain.first(), indexAt);
+    parent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
 
     for (int i = 1; i <= cnt - 1; i++) {
       curr = (Element2) newChain.get(i);
@@ -1082,27 +1082,27 @@ public class ParagraphManager {
       prev = curr;
       curr = null;
     }
-    Node2 originalParentTmp = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          obj.setParent((Node2) newChain.first());
+          obj.setParent((TreeNode2) newChain.getFirst());
         }
-      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+      } else if (obj instanceof ElementItem && ((ElementItem) obj)
+          .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
     detachNodes(elementsToBeRemoved);
 
-    return (Node2) newChain.first();
+    return (TreeNode2) newChain.getFirst();
   }
 
   /**
@@ -1116,9 +1116,9 @@ public class ParagraphManager {
    * @param inBlockUp whether the moved content starts one character later
    * @return the new parent node
    */
-  private Node2 restructureBody(ElementList originalChain,
-                                          ElementList newChain, Vector elementsToBeRemoved, int start,
-                                          Segment seg, HtmlDocument doc, boolean inBlockUp) {
+  private TreeNode2 restructureBody(LinkedObjectList originalChain,
+                                          LinkedObjectList newChain, Vector elementsToBeRemoved, int start,
+                                          Span seg, DocumentEditor doc, boolean inBlockUp) {
     // Finds the first token in [start, end - 1) whose owner lies inside the segment's parent and
     // climbs to its top-level child of body. The new chain goes after that child unless the split
     // is at the segment start. A match at position 0 counts as no match. A split at the last token
@@ -1126,21 +1126,21 @@ public class ParagraphManager {
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
 
-    Element2 curr = (Element2) newChain.first();
+    Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = -1;
-    Node2 originalParent = seg.getParent();
-    Node2 indexAt = null;
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 indexAt = null;
 
     if (seg.getEnd() != start + 1) {
       end = seg.getEnd() - 1;
 
       int index = 0;
-      Node2 others = null;
-      Node2 indexElement = null;
+      TreeNode2 others = null;
+      TreeNode2 indexElement = null;
 
       for (int i = start; i < end; i++) {
-        if (doc.charAt(i).getParent().contains(seg.getParent())) {
+        if (doc.getChar(i).getParent().contains(seg.getParent())) {
           index = i;
 
           break;
@@ -1148,7 +1148,7 @@ public class ParagraphManager {
       }
 
       if (index != 0) {
-        indexElement = (Element2) doc.charAt(index).getParent();
+        indexElement = (Element2) doc.getChar(index).getParent();
 
         while (!((Element2) indexElement.getParent()).getTagName().equals("body")) {
           indexElement = (Element2) indexElement.getParent();
@@ -1160,10 +1160,10 @@ public class ParagraphManager {
     // Without an anchor, the previous segment decides: its top-level child of body, or its own
     // parent when that sits directly in the segment's parent.
     if (indexAt == null) {
-      Segment previousSegment = doc.previousSegment(seg);
+      Span previousSegment = doc.getPreviousCell(seg);
 
       if (previousSegment != null) {
-        Node2 prevParent = previousSegment.getParent();
+        TreeNode2 prevParent = previousSegment.getParent();
 
         if (prevParent.getParent() != originalParent) {
           while (!((Element2) prevParent.getParent()).getTagName().equals("body")) {
@@ -1183,12 +1183,12 @@ public class ParagraphManager {
     if (inBlockUp) {
       start++;
     }
-    originalParent.insertChild((Node2) newChain.first(), indexAt);
+    originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
     // Unlike the other helpers, the range runs to the segment end, and opening markers are
     // relocated too.
     end = seg.getEnd();
@@ -1200,43 +1200,43 @@ public class ParagraphManager {
       prev = curr;
       curr = null;
     }
-    Node2 originalParentTmp = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          obj.setParent((Node2) newChain.first());
+          obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
     detachNodes(elementsToBeRemoved);
 
-    return (Node2) newChain.first();
+    return (TreeNode2) newChain.getFirst();
   }
 
   /**
    * restructure the content of a table cell
    */
-  private Node2 restructureTableCell(ElementList originalChain,
-                                           ElementList newChain, Vector elementsToBeRemoved,
-                                           int start, Segment seg, HtmlDocument doc, boolean inBlockUp) {
+  private TreeNode2 restructureTableCell(LinkedObjectList originalChain,
+                                           LinkedObjectList newChain, Vector elementsToBeRemoved,
+                                           int start, Span seg, DocumentEditor doc, boolean inBlockUp) {
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
 
-    Element2 curr = (Element2) newChain.first();
+    Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = -1;
-    Node2 originalParent = seg.getParent();
-    Node2 indexAt = null;
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 indexAt = null;
 
     // start must lie in a table cell, because getTableOf(start) is dereferenced.
-    TableLayout.Cell cell = doc.getTableOf(start).getCell(start);
+    TableGrid.Cell cell = doc.getTableOf(start).getCell(start);
 
     if (seg.getEnd() == (start + 1)) {
       indexAt = null;
@@ -1246,11 +1246,11 @@ public class ParagraphManager {
         end = seg.getEnd() - 1;
 
         int index = 0;
-        Node2 others = null;
-        Node2 indexElement = null;
+        TreeNode2 others = null;
+        TreeNode2 indexElement = null;
 
         for (int i = start; i < end; i++) {
-          if (doc.charAt(i).getParent().contains(seg.getParent())) {
+          if (doc.getChar(i).getParent().contains(seg.getParent())) {
             index = i;
 
             break;
@@ -1258,7 +1258,7 @@ public class ParagraphManager {
         }
 
         if (index != 0) {
-          indexElement = (Element2) doc.charAt(index).getParent();
+          indexElement = (Element2) doc.getChar(index).getParent();
 
           while (!((Element2) indexElement.getParent()).getTagName()
               .equals("td")
@@ -1272,10 +1272,10 @@ public class ParagraphManager {
     }
 
     if (indexAt == null) {
-      Segment previousSegment = doc.previousSegment(seg);
+      Span previousSegment = doc.getPreviousCell(seg);
 
       if (cell.lastParagraph() != seg && previousSegment != null) {
-        Node2 prevParent = previousSegment.getParent();
+        TreeNode2 prevParent = previousSegment.getParent();
 
         while (prevParent.getParent() != originalParent) {
           prevParent = prevParent.getParent();
@@ -1291,12 +1291,12 @@ public class ParagraphManager {
     if (inBlockUp) {
       start++;
     }
-    originalParent.insertChild((Node2) newChain.first(), indexAt);
+    originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
     end = seg.getEnd();
 
     for (int i = 1; i <= cnt - 1; i++) {
@@ -1306,50 +1306,50 @@ public class ParagraphManager {
       prev = curr;
       curr = null;
     }
-    Node2 originalParentTmp = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          obj.setParent((Node2) newChain.first());
+          obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
 
     detachNodes(elementsToBeRemoved);
 
-    return (Node2) newChain.first();
+    return (TreeNode2) newChain.getFirst();
   }
 
-  private Node2 restructureListItem(ElementList originalChain,
-                                          ElementList newChain, Vector elementsToBeRemoved, int start,
-                                          Segment seg, HtmlDocument doc, boolean inBlockUp) {
-    Node2 originalParent = seg.getParent();
+  private TreeNode2 restructureListItem(LinkedObjectList originalChain,
+                                          LinkedObjectList newChain, Vector elementsToBeRemoved, int start,
+                                          Span seg, DocumentEditor doc, boolean inBlockUp) {
+    TreeNode2 originalParent = seg.getParent();
 
     // The segment's parent must have a list child. The new chain goes into that list right after
     // the li returned by findOrCreateChild.
-    Node2 originalParentTmp = ((Element2) originalParent).findChild(Segment.LIST_TAGS, false);
+    TreeNode2 originalParentTmp = ((Element2) originalParent).findChild(Span.LIST_TAGS, false);
 
     if (originalParentTmp == null) {
       throw new IllegalArgumentException("can't be null");
     }
-    Node2 indexAt = ((Element2) originalParent)
+    TreeNode2 indexAt = ((Element2) originalParent)
         .findOrCreateChild("li", null, true, null)
         .getNextSibling();
-    Element2 curr = (Element2) newChain.first();
-    originalParentTmp.insertChild((Node2) newChain.first(), indexAt);
+    Element2 curr = (Element2) newChain.getFirst();
+    originalParentTmp.insertChild((TreeNode2) newChain.getFirst(), indexAt);
 
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
     curr.applyStyles(charattrs, paraattrs, doc.editor);
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
     Element2 prev = curr;
 
     curr = null;
@@ -1374,11 +1374,11 @@ public class ParagraphManager {
 
     // Following segments owned by that li move to the new chain's head. Those sitting directly on
     // the segment's parent move to the deepest new element. end grows to cover them.
-    for (Segment next = getNext(seg); next != null && next.getParent()
+    for (Span next = getNext(seg); next != null && next.getParent()
         .isAncestorOf(pre); next = getNext(next)) {
       if (next.getParent() == pre) { // same parent
         end = next.getEnd();
-        next.setParent((Element2) newChain.first());
+        next.setParent((Element2) newChain.getFirst());
       } else if (next.getParent().contains(pre)) {
         if (next.getParent().equals(originalParent)) {
           next.setParent(prev);
@@ -1386,23 +1386,23 @@ public class ParagraphManager {
         end = next.getEnd();
       }
     }
-    Node2 originalParentTmp2 = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp2 = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start2; i < end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
-      if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+      if (obj instanceof ElementItem && ((ElementItem) obj)
+          .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
     detachNodes(elementsToBeRemoved);
 
-    return ((Node2) newChain.first()).getLastChild();
+    return ((TreeNode2) newChain.getFirst()).getLastChild();
   }
 
   /**
@@ -1411,7 +1411,7 @@ public class ParagraphManager {
   private void detachNodes(Vector elementsToBeRemoved) {
     if (elementsToBeRemoved.size() != 0) {
       for (int i = 0; i < elementsToBeRemoved.size(); i++) {
-        Node2 remove = (Node2) elementsToBeRemoved.elementAt(i);
+        TreeNode2 remove = (TreeNode2) elementsToBeRemoved.elementAt(i);
 
         try {
           remove.getParent().removeChild(remove, false);
@@ -1421,37 +1421,37 @@ public class ParagraphManager {
     }
   }
 
-  private Node2 restructureBlockItem(ElementList originalChain, ElementList newChain, Vector elementsToBeRemoved,
-                                           int start, Segment seg, HtmlDocument doc) {
-    Node2 originalParent = seg.getParent();
-    Node2 indexAt = null;
+  private TreeNode2 restructureBlockItem(LinkedObjectList originalChain, LinkedObjectList newChain, Vector elementsToBeRemoved,
+                                           int start, Span seg, DocumentEditor doc) {
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 indexAt = null;
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
-    Element2 curr = (Element2) newChain.first();
+    Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
     boolean appendToLastP = false;
-    Segment previousSegment = doc.previousSegment(seg);
+    Span previousSegment = doc.getPreviousCell(seg);
 
     // There are three placements. After an opening marker two positions back, the new chain
     // becomes a sibling of the segment's parent. When a separator is needed, it is placed by the
     // next segment's block. Otherwise it is placed by the direct child of the parent that holds
     // the previous segment.
     if (start - 2 >= 0
-        && doc.charAt(start - 2) instanceof ContentBuilder
-        && ((ContentBuilder) doc.charAt(start - 2)).isMarker()
-        && !((ContentBuilder) doc.charAt(start - 2)).isCloser()) {
+        && doc.getChar(start - 2) instanceof ElementItem
+        && ((ElementItem) doc.getChar(start - 2)).isMarker()
+        && !((ElementItem) doc.getChar(start - 2)).isCloser()) {
       indexAt = originalParent.getNextSibling();
       appendToLastP = true;
-    } else if (DocumentOps.needsSeparator(doc, seg, 2)) {
-      Segment nextSegment = doc.nextSegment(seg);
+    } else if (DocumentUtils.needsSeparator(doc, seg, 2)) {
+      Span nextSegment = doc.getNextCell(seg);
 
       if (nextSegment != null) {
-        Node2 nextParent = nextSegment.getParent();
+        TreeNode2 nextParent = nextSegment.getParent();
         indexAt = nextParent.getNextSibling();
       }
     } else if (previousSegment != null) {
-      Node2 prevParent = previousSegment.getParent();
+      TreeNode2 prevParent = previousSegment.getParent();
 
       if (prevParent.contains(originalParent)) {
         while (prevParent.getParent() != originalParent) {
@@ -1461,16 +1461,16 @@ public class ParagraphManager {
       }
     }
     if (appendToLastP) {
-      originalParent.getParent().insertChild((Node2) newChain.first(), indexAt);
+      originalParent.getParent().insertChild((TreeNode2) newChain.getFirst(), indexAt);
     } else {
-      originalParent.insertChild((Node2) newChain.first(), indexAt);
+      originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
     }
 
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
 
     for (int i = 1; i <= cnt - 1; i++) {
       curr = (Element2) newChain.get(i);
@@ -1486,23 +1486,23 @@ public class ParagraphManager {
     if (shouldSplit(doc, seg, start)) {
       splitPrev = true;
       end = start;
-      start = doc.nextSegment(seg).getEnd();
+      start = doc.getNextCell(seg).getEnd();
     }
-    Node2 originalParentTmp = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          obj.setParent((Node2) newChain.first());
+          obj.setParent((TreeNode2) newChain.getFirst());
         }
-      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+      } else if (obj instanceof ElementItem && ((ElementItem) obj)
+          .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1514,24 +1514,24 @@ public class ParagraphManager {
       ((Element2) prev.getNextSibling()).applyStyles(charattrs, paraattrs, doc.editor);
     }
 
-    return (Node2) newChain.first();
+    return (TreeNode2) newChain.getFirst();
   }
 
-  private Node2 restructureNestedList(ElementList originalChain, ElementList newChain, Vector elementsToBeRemoved,
-                                            int start, Segment seg, HtmlDocument doc) {
-    Node2 originalParent = seg.getParent();
-    Node2 originalParentTmp = originalParent.getParent();
-    Node2 indexAt = null;
+  private TreeNode2 restructureNestedList(LinkedObjectList originalChain, LinkedObjectList newChain, Vector elementsToBeRemoved,
+                                            int start, Span seg, DocumentEditor doc) {
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 originalParentTmp = originalParent.getParent();
+    TreeNode2 indexAt = null;
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
-    Element2 curr = (Element2) newChain.first();
+    Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
     boolean lastIndex = start == end;
-    Segment previousSegment = doc.previousSegment(seg);
+    Span previousSegment = doc.getPreviousCell(seg);
 
     if (previousSegment != null) {
-      Node2 prevParent = previousSegment.getParent();
+      TreeNode2 prevParent = previousSegment.getParent();
 
       if (prevParent.contains(originalParent)) {
         while (prevParent.getParent() != originalParent) {
@@ -1539,23 +1539,23 @@ public class ParagraphManager {
         }
         indexAt = prevParent;
       } else if (prevParent.contains(originalParentTmp)
-          && !DocumentOps.hasTextChild(seg)) {
+          && !DocumentUtils.hasTextChild(seg)) {
         while (prevParent.getParent() != originalParentTmp) {
           prevParent = prevParent.getParent();
         }
         indexAt = prevParent;
       }
     }
-    if (DocumentOps.hasTextChild(seg)) {
-      originalParent.insertChild((Node2) newChain.first(), indexAt);
+    if (DocumentUtils.hasTextChild(seg)) {
+      originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
     } else {
-      originalParentTmp.insertChild((Node2) newChain.first(), indexAt);
+      originalParentTmp.insertChild((TreeNode2) newChain.getFirst(), indexAt);
     }
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
 
     // curr ends up as the last element of the new chain, or null
     for (int i = 1; i <= cnt - 1; i++) {
@@ -1566,17 +1566,17 @@ public class ParagraphManager {
     }
 
     try {
-      Node2 smth1 = (Element2) doc.charAt(start).getParent();
-      Node2 smth4 = null;
-      Node2 smth3 = null;
+      TreeNode2 smth1 = (Element2) doc.getChar(start).getParent();
+      TreeNode2 smth4 = null;
+      TreeNode2 smth3 = null;
 
       if (start - 2 >= 0) {
-        smth3 = doc.charAt((start) - 2).getParent();
+        smth3 = doc.getChar((start) - 2).getParent();
       } else {
         smth3 = originalParent;
       }
       boolean test = false;
-      Node2 smth2 = null;
+      TreeNode2 smth2 = null;
 
       if (smth3 != smth1 && !smth3.contains(smth1)) {
         test = true;
@@ -1605,11 +1605,11 @@ public class ParagraphManager {
         smth2.getParent().removeChild(smth2, false);
       }
     } catch (Exception ex) {}
-    Node2 originalParentTmp2 = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp2 = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start; i <= end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
@@ -1617,16 +1617,16 @@ public class ParagraphManager {
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
               .isBlock())) {
-            obj.setParent(((Node2) newChain.first()).getLastChild());
+            obj.setParent(((TreeNode2) newChain.getFirst()).getLastChild());
           } else {
-            obj.setParent((Node2) newChain.first());
+            obj.setParent((TreeNode2) newChain.getFirst());
           }
         }
-      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+      } else if (obj instanceof ElementItem && ((ElementItem) obj)
+          .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1634,36 +1634,36 @@ public class ParagraphManager {
 
     if (((Element2) originalParent).getTagName().equals("li")
         || (curr == originalParent && ((Element2) originalParent).isBlock())) {
-      return (Node2) newChain.first();
+      return (TreeNode2) newChain.getFirst();
     } else {
-      return ((Node2) newChain.first()).getLastChild();
+      return ((TreeNode2) newChain.getFirst()).getLastChild();
     }
   }
 
   /**
    * restructure the content of a list item
    */
-  private Node2 restructureListContent(ElementList originalChain, ElementList newChain, Vector elementsToBeRemoved,
-                                             int start, Segment seg, HtmlDocument doc) {
-    Node2 originalParent = seg.getParent();
-    Node2 originalParentTmp = originalParent.getParent();
-    Node2 indexAt = null;
+  private TreeNode2 restructureListContent(LinkedObjectList originalChain, LinkedObjectList newChain, Vector elementsToBeRemoved,
+                                             int start, Span seg, DocumentEditor doc) {
+    TreeNode2 originalParent = seg.getParent();
+    TreeNode2 originalParentTmp = originalParent.getParent();
+    TreeNode2 indexAt = null;
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
-    Element2 curr = (Element2) newChain.first();
+    Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
     boolean lastIndex = start == end;
 
     // The new chain becomes the next sibling of the segment's li.
     indexAt = originalParent.getNextSibling();
-    originalParentTmp.insertChild((Node2) newChain.first(), indexAt);
+    originalParentTmp.insertChild((TreeNode2) newChain.getFirst(), indexAt);
 
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
 
-    int cnt = newChain.size();
+    int cnt = newChain.getSize();
 
     // curr ends up as the last element of the new chain, or null
     for (int i = 1; i <= cnt - 1; i++) {
@@ -1673,7 +1673,7 @@ public class ParagraphManager {
       prev = curr;
     }
 
-    Segment pointer = getNext(seg);
+    Span pointer = getNext(seg);
 
     // Following segments owned by the same li move to the new chain's head. end grows to the
     // position before their end, and the relocation loop includes end.
@@ -1681,7 +1681,7 @@ public class ParagraphManager {
         .isAncestorOf(originalParent)) {
       if (pointer.getParent() == originalParent) { // same parent
         end = pointer.getEnd() - 1;
-        pointer.setParent((Element2) newChain.first());
+        pointer.setParent((Element2) newChain.getFirst());
       } else if (pointer.getParent().contains(originalParent)) {
         end = pointer.getEnd() - 1;
       }
@@ -1693,17 +1693,17 @@ public class ParagraphManager {
     // removed when the segment's parent is removable and the climb met neither that li nor the
     // segment's parent. Exceptions cancel only this step.
     try {
-      Node2 smth1 = (Element2) doc.charAt(start).getParent();
-      Node2 smth4 = null;
-      Node2 smth3 = null;
+      TreeNode2 smth1 = (Element2) doc.getChar(start).getParent();
+      TreeNode2 smth4 = null;
+      TreeNode2 smth3 = null;
 
       if (start - 2 >= 0) {
-        smth3 = doc.charAt((start) - 2).getParent();
+        smth3 = doc.getChar((start) - 2).getParent();
       } else {
         smth3 = originalParent;
       }
       boolean test = false;
-      Node2 smth2 = null;
+      TreeNode2 smth2 = null;
 
       if (smth3 != smth1 && !smth3.contains(smth1)) {
         test = true;
@@ -1732,11 +1732,11 @@ public class ParagraphManager {
         smth2.getParent().removeChild(smth2, false);
       }
     } catch (Exception ex) {}
-    Node2 originalParentTmp2 = null;
-    Node2 prevParent = null;
+    TreeNode2 originalParentTmp2 = null;
+    TreeNode2 prevParent = null;
 
     for (int i = start; i <= end; i++) {
-      Token obj = doc.charAt(i);
+      CharacterNode obj = doc.getChar(i);
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
@@ -1744,31 +1744,31 @@ public class ParagraphManager {
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
               .isBlock())) {
-            obj.setParent(((Node2) newChain.first()).getLastChild());
+            obj.setParent(((TreeNode2) newChain.getFirst()).getLastChild());
           } else {
-            obj.setParent((Node2) newChain.first());
+            obj.setParent((TreeNode2) newChain.getFirst());
           }
         }
-      } else if (obj instanceof ContentBuilder && ((ContentBuilder) obj)
-          .isMarker() && !((ContentBuilder) obj).isCloser()) {
+      } else if (obj instanceof ElementItem && ((ElementItem) obj)
+          .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentOps.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
     detachNodes(elementsToBeRemoved);
 
-    return (Node2) newChain.first();
+    return (TreeNode2) newChain.getFirst();
   }
 
   /**
    * True only for a split strictly inside the segment, neither at its start nor at its last token,
    * whose parent is a block with no list siblings.
    */
-  private boolean isFloatingBlock(HtmlDocument doc, int offset, Segment seg) {
+  private boolean isFloatingBlock(DocumentEditor doc, int offset, Span seg) {
     if (seg.getStart() != offset && seg.getEnd() - 1 != offset) {
-      if (((Element2) seg.getParent()).isBlock() && DocumentOps
+      if (((Element2) seg.getParent()).isBlock() && DocumentUtils
           .countListSiblings(doc, seg) == 0) {
         return true;
       }
@@ -1790,8 +1790,8 @@ public class ParagraphManager {
    * Appends at the end; length and pos are unused. Paragraphs must be added in document order,
    * since the lookups assume ascending offsets.
    */
-  public void addParagraph(Segment p, int length, int pos) {
-    paragraphs.add(p);
+  public void addParagraph(Span p, int length, int pos) {
+    paragraphs.append(p);
   }
 
   public void deleteText(int start, int length) {
@@ -1812,7 +1812,7 @@ public class ParagraphManager {
     }
   }
 
-  public void removeParagraph(Segment p) {
+  public void removeParagraph(Span p) {
     DefaultParagraph dp = (DefaultParagraph) p;
     // Resetting the range makes any remaining reference report isEmpty(). Later paragraphs are not
     // shifted.
@@ -1820,7 +1820,7 @@ public class ParagraphManager {
     paragraphs.remove(dp);
   }
 
-  public void joinParagraphs(Segment p, Segment lastInSelection) {
+  public void joinParagraphs(Span p, Span lastInSelection) {
     DefaultParagraph lhs = (DefaultParagraph) p;
     DefaultParagraph rhs = (DefaultParagraph) lastInSelection;
 
@@ -1829,7 +1829,7 @@ public class ParagraphManager {
     lhs.setEnd(lhs.getEnd() + rhs.getEnd() - rhs.getStart());
   }
 
-  public void copyAttributes(Segment original, Segment p) {
+  public void copyAttributes(Span original, Span p) {
     DefaultParagraph dp = (DefaultParagraph) p;
     dp.copyFrom((DefaultParagraph) original);
   }
@@ -1840,7 +1840,7 @@ public class ParagraphManager {
    * @param offset the offset
    * @param seg    the segment to be replaced
    */
-  public void replaceParagraph(int offset, Segment seg) {
+  public void replaceParagraph(int offset, Span seg) {
     DefaultParagraph dp = (DefaultParagraph) seg;
     // Copies attributes only; the paragraph at offset keeps its range and parent.
     findParagraphAt(offset).copyFrom(dp);
@@ -1892,7 +1892,7 @@ public class ParagraphManager {
   protected void insertBefore(DefaultParagraph ref, DefaultParagraph p) {
     try {
       int idx = paragraphs.indexOf(ref);
-      paragraphs.insert(p, idx);
+      paragraphs.insertAt(p, idx);
     } catch (IllegalArgumentException iae) {
     }
   }
@@ -1901,17 +1901,17 @@ public class ParagraphManager {
     try {
       // If insert throws IllegalArgumentException, p is silently not added.
       int idx = paragraphs.indexOf(ref) + 1;
-      paragraphs.insert(p, idx);
+      paragraphs.insertAt(p, idx);
     } catch (IllegalArgumentException iae) {
     }
   }
 
-  public Segment createBlock(int kind, int priority, CharBuffer buf) {
+  public Span createBlock(int kind, int priority, CharBuffer buf) {
     return null;
   }
 
   protected static class DefaultParagraph
-      implements Segment, EditProcessor, Cloneable {
+      implements Span, EditProcessor, Cloneable {
 
     protected int start = 0;
     protected int end = 0;
@@ -1922,14 +1922,14 @@ public class ParagraphManager {
     protected int flags = 0;
     protected int bottomMargin = 0;
     protected int topMargin = 0;
-    protected Node2 element;
+    protected TreeNode2 element;
 
     /**
      * Parameters land in differently named fields: priority in bottomMargin, length in
      * rightIndent, level in topMargin, lorder in flags. Alignment is not stored, because
      * getAlignment derives it from the parent element.
      */
-    private DefaultParagraph(ListType listType, byte tag, Attributes2.Alignment alignment, int indent, int priority, int length, int level, int lorder, int start, int end) {
+    private DefaultParagraph(ListType listType, byte tag, HtmlTokens.TextAlign alignment, int indent, int priority, int length, int level, int lorder, int start, int end) {
       this.listType = listType;
       this.tag = tag;
       this.leftIndent = indent;
@@ -1946,7 +1946,7 @@ public class ParagraphManager {
      * nodes are ignored. ListType compares by reference, which works because only its five
      * constants exist.
      */
-    public boolean isAdjacentTo(Segment peer) {
+    public boolean isAdjacentTo(Span peer) {
       DefaultParagraph p = (DefaultParagraph) peer;
 
       if (p.getAlignment() != getAlignment()) {
@@ -1998,25 +1998,25 @@ public class ParagraphManager {
       }
     }
 
-    public ParagraphManager.ListType getMode() {
+    public BlockList.ListType getMode() {
       return listType;
     }
 
     public Attributes2.AttributeName getListStyle() {
-      if ((listType == ParagraphManager.ListType.NORMAL)) {
+      if ((listType == BlockList.ListType.NORMAL)) {
         return Attributes2.AttributeName.NORMAL;
       }
 
-      if ((listType == ParagraphManager.ListType.ALPHABET_LIST)
-          || (listType == ParagraphManager.ListType.NUMBERED_LIST)) {
+      if ((listType == BlockList.ListType.ALPHABET_LIST)
+          || (listType == BlockList.ListType.NUMBERED_LIST)) {
         return Attributes2.AttributeName.ORDERED_LIST;
       }
 
-      if (listType == ParagraphManager.ListType.BULLET_LIST) {
+      if (listType == BlockList.ListType.BULLET_LIST) {
         return Attributes2.AttributeName.UNORDERED_LIST;
       }
 
-      if (listType == ParagraphManager.ListType.CODE) {
+      if (listType == BlockList.ListType.CODE) {
         return Attributes2.AttributeName.CODE;
       }
 
@@ -2028,12 +2028,12 @@ public class ParagraphManager {
      * types, a missing list element or an unknown keyword yield null.
      */
     public Attributes2.BulletStyle getBulletStyle() {
-      HtmlElement owner = null;
+      StyledElement owner = null;
 
       if (getListStyle().equals(Attributes2.AttributeName.ORDERED_LIST)) {
-        owner = (HtmlElement) ((HtmlElement) element).findAncestor("ol");
+        owner = (StyledElement) ((StyledElement) element).findAncestor("ol");
       } else if (getListStyle().equals(Attributes2.AttributeName.UNORDERED_LIST)) {
-        owner = (HtmlElement) ((HtmlElement) element).findAncestor("ul");
+        owner = (StyledElement) ((StyledElement) element).findAncestor("ul");
       } else {
         return null;
       }
@@ -2070,7 +2070,7 @@ public class ParagraphManager {
     /**
      * Despite its name, this overload sets the list type.
      */
-    public void setAlignment(ParagraphManager.ListType lt) {
+    public void setAlignment(BlockList.ListType lt) {
       listType = lt;
     }
 
@@ -2078,8 +2078,8 @@ public class ParagraphManager {
      * Only NORMAL and CODE count as outside a list, so a null listType counts as a list.
      */
     public boolean isInList() {
-      if ((listType == ParagraphManager.ListType.NORMAL)
-          || (listType == ParagraphManager.ListType.CODE)) {
+      if ((listType == BlockList.ListType.NORMAL)
+          || (listType == BlockList.ListType.CODE)) {
         return false;
       } else {
         return true;
@@ -2142,8 +2142,8 @@ public class ParagraphManager {
     }
 
     public int getIndent() {
-      if (element instanceof HtmlElement) {
-        return ((HtmlElement) element).getStartValue();
+      if (element instanceof StyledElement) {
+        return ((StyledElement) element).getStartValue();
       }
       return 0;
     }
@@ -2153,8 +2153,8 @@ public class ParagraphManager {
     }
 
     public int getLength() {
-      if (element instanceof HtmlElement) {
-        return ((HtmlElement) element).getItemIndex();
+      if (element instanceof StyledElement) {
+        return ((StyledElement) element).getItemIndex();
       }
       return 0;
     }
@@ -2187,11 +2187,11 @@ public class ParagraphManager {
       flags = value;
     }
 
-    public Attributes2.Alignment getAlignment() {
-      return element != null ? ((HtmlElement) element).getTextAlign() : Attributes2.Alignment.DEFAULT;
+    public HtmlTokens.TextAlign getAlignment() {
+      return element != null ? ((StyledElement) element).getTextAlign() : HtmlTokens.TextAlign.none;
     }
 
-    public void setAlignment(Attributes2.Alignment alignment) {
+    public void setAlignment(HtmlTokens.TextAlign alignment) {
 
     }
 
@@ -2236,11 +2236,11 @@ public class ParagraphManager {
       return false;
     }
 
-    public Node2 getParent() {
+    public TreeNode2 getParent() {
       return element;
     }
 
-    public void setParent(Node2 element) {
+    public void setParent(TreeNode2 element) {
       this.element = element;
     }
 

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.util.ResourceImages;
+import com.dallator.eop.editor.util.ImageLoader;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * cache for HTML tag icons.
  */
-public class IconCache {
+public class EditorIcons {
 
     private Image wholeIcon = null;
     private Image pageIcon = null;
@@ -38,37 +38,37 @@ public class IconCache {
      * createIcons runs first, so wholeIcon is set, or null when the component cannot create
      * images.
      */
-    public IconCache(Component component, URL base) {
+    public EditorIcons(Component component, URL base) {
         createIcons(component);
-        pageIcon = ResourceImages.load(component, "icons/eb.gif", base);
-        piIcon = ResourceImages.load(component, "icons/pi.gif", base);
-        cdataIcon = ResourceImages.load(component, "icons/cdata.gif", base);
-        commentIcon = ResourceImages.load(component, "icons/comment.gif", base);
-        pluginIcon = ResourceImages.load(component, "icons/plugin.gif", base);
+        pageIcon = ImageLoader.loadImage(component, "icons/eb.gif", base);
+        piIcon = ImageLoader.loadImage(component, "icons/pi.gif", base);
+        cdataIcon = ImageLoader.loadImage(component, "icons/cdata.gif", base);
+        commentIcon = ImageLoader.loadImage(component, "icons/comment.gif", base);
+        pluginIcon = ImageLoader.loadImage(component, "icons/plugin.gif", base);
         leftArrowCursor = createCursor("icons/arrowleft.gif", component, base, "leftArrow");
         topArrowCursor = createCursor("icons/arrowdown.gif", component, base, "topArrow");
 
         // MIME icons are keyed by the exact type string, so lookups must match case and spelling.
-        Image flash = ResourceImages.load(component, "icons/flash.gif", base);
+        Image flash = ImageLoader.loadImage(component, "icons/flash.gif", base);
         mimeIcons.put("application/x-shockwave-flash", flash);
-        Image quicktime = ResourceImages.load(component, "icons/quicktime.gif", base);
+        Image quicktime = ImageLoader.loadImage(component, "icons/quicktime.gif", base);
         mimeIcons.put("video/quicktime", quicktime);
-        Image wm = ResourceImages.load(component, "icons/wm.gif", base);
+        Image wm = ImageLoader.loadImage(component, "icons/wm.gif", base);
         mimeIcons.put("application/x-mplayer2", wm);
-        Image wav = ResourceImages.load(component, "icons/wav.gif", base);
+        Image wav = ImageLoader.loadImage(component, "icons/wav.gif", base);
         mimeIcons.put("audio/wav", wav);
-        Image audio = ResourceImages.load(component, "icons/mp3.gif", base);
+        Image audio = ImageLoader.loadImage(component, "icons/mp3.gif", base);
         mimeIcons.put("audio/mpeg3", audio);
-        Image avi = ResourceImages.load(component, "icons/avi.gif", base);
+        Image avi = ImageLoader.loadImage(component, "icons/avi.gif", base);
         mimeIcons.put("video/avi", avi);
-        Image realvideo = ResourceImages.load(component, "icons/real.gif", base);
+        Image realvideo = ImageLoader.loadImage(component, "icons/real.gif", base);
         mimeIcons.put("application/vnd.rn-realmedia", realvideo);
 
 
     }
 
     Cursor createCursor(String name, Component component, URL base, String cursorName) {
-        Image image = ResourceImages.load(component, name, base);
+        Image image = ImageLoader.loadImage(component, name, base);
         Dimension dim = Toolkit.getDefaultToolkit().getBestCursorSize(image.getWidth(null), image.getHeight(null));
         // The hotspot is the centre of the best cursor size, so a 32x32 size gives (16, 16).
         Point p = new Point(((int) dim.getWidth()) / 2, ((int) dim.getHeight()) / 2);
@@ -76,11 +76,11 @@ public class IconCache {
     }
 
 
-    public Image getWholeIcon() {
+    public Image getDefaultIcon() {
         return wholeIcon;
     }
 
-    public Image getPageIcon() {
+    public Image getAnchorIcon() {
         return pageIcon;
     }
 

@@ -1,0 +1,17 @@
+package com.dallator.eop.editor.view;
+
+import java.awt.Rectangle;
+
+/**
+ * One laid-out line of the document view: its character range and its place on the page.
+ */
+public interface LineSpan {
+
+  public int getStart();
+
+  public int getBottom();
+
+  public Rectangle getBounds();
+
+  public boolean contains(int offset);
+}
