@@ -76,6 +76,11 @@ public class PropSpellingSession {
         }
     }
 
+    /** The engine's version: this is the stand-in in stubs/, not the Wintertree engine. */
+    public static String version() {
+        return "stand-in (word lists, edit distance)";
+    }
+
     public Properties getProperties() {
         return properties;
     }

@@ -45,7 +45,7 @@ import com.dallator.eop.editor.SelectionRange;
 import com.dallator.eop.editor.StyleAttributes;
 import com.dallator.eop.editor.ViewObserver;
 import com.dallator.eop.editor.document.EditableTextModel;
-import com.dallator.eop.editor.document.ElementType;
+import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.TableElement;
 import com.dallator.eop.editor.document.diff.ChangeRecord;
 import com.dallator.eop.editor.edit.CellSplitType;
@@ -626,31 +626,25 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 	private int insertMode;
 
-  	boolean dialogOpen;
-  	boolean focusRequested;
-  	boolean dirty3;
-  	boolean dirty2;
-  	boolean inCommand;
-	boolean active;
 
     /**
      * Requires context and selection to be set. The Action looked up for command may be replaced
      * by a properties action depending on the element under the caret.
      */
     public void performCommand(String command,ActionEvent ev,boolean requestFocus) throws Exception {
-    	ElementType containerType;
+    	NodeKind containerType;
         containerType = context.getEditor().getElementType(selection.getStart());
         Action action = context.getEditor().getAction(command);
         //an image under the caret is edited rather than inserted
-        if(command.equals("IMAGE")&&(containerType==ElementType.IMAGE||containerType==ElementType.LINK_IMAGE
+        if(command.equals("IMAGE")&&(containerType==NodeKind.IMAGE||containerType==NodeKind.LINK_IMAGE
                 &&context.getEditor().getLinkContentType(selection.getDot())!='b'))
             action = context.getEditor().getAction("IMAGEPROPERTIES");
         //a link under the caret is edited rather than inserted
-        if(command.equals("LINK")&&(containerType==ElementType.LINK_TEXT||containerType==ElementType.LINK_IMAGE))
+        if(command.equals("LINK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
             action = context.getEditor().getAction("LINKPROPERTIES");
         // Only the Action object is swapped here. The dispatch below still keys on command, so
         // BOOKMARK still reaches insertBookmark with the properties action stored in action.
-        if(command.equals("BOOKMARK")&&(containerType==ElementType.LINK_TEXT||containerType==ElementType.LINK_IMAGE))
+        if(command.equals("BOOKMARK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
             action = context.getEditor().getAction("BOOKMARKPROPERTIES");
         // These values are written onto the shared Action only when absent. Values set by its
         // creator or by an earlier call are kept and reused on every later call.
@@ -675,9 +669,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             // OBJECTPROPERTIES outside a plugin entity returns before anything else. That skips
             // the pending-change flushes, the state event and setModalDialogShowing(false) at the
             // end.
-            if (containerType != ElementType.PLUGIN_ENTITY && command.equals("OBJECTPROPERTIES")) {
+            if (containerType != NodeKind.PLUGIN_ENTITY && command.equals("OBJECTPROPERTIES")) {
             	return;
-            } else if (containerType == ElementType.PLUGIN_ENTITY && (command.equals("OBJECTPROPERTIES") || command.equals("OBJECT"))) {
+            } else if (containerType == NodeKind.PLUGIN_ENTITY && (command.equals("OBJECTPROPERTIES") || command.equals("OBJECT"))) {
             	elementOperation="OBJECTPROPERTIES";
             }
             if ((command.equals("OBJECT")||command.equals("OBJECTPROPERTIES"))&&action instanceof ObjectAction) {
@@ -804,10 +798,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             } else if (command.equals("BOOKMARK")) {
                 insertBookmark(ev);
             } else if (command.equals("IMAGE")) {
-                if (containerType == com.dallator.eop.editor.document.ElementType.IMAGE) {
+                if (containerType == com.dallator.eop.editor.document.NodeKind.IMAGE) {
                     editImageProperties(ev);
 
-                } else if (containerType == com.dallator.eop.editor.document.ElementType.LINK_IMAGE) {
+                } else if (containerType == com.dallator.eop.editor.document.NodeKind.LINK_IMAGE) {
                 	// For a link whose content type is 'b', a new image is inserted instead of
                 	// editing one.
                 	if (context.getEditor().getLinkContentType(selection.getDot()) != 'b') {
@@ -873,16 +867,16 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 	editLinkProperties(ev);
                 }
             } else if (command.equals("IMAGEPROPERTIES")) {
-                if (containerType == com.dallator.eop.editor.document.ElementType.IMAGE) {
+                if (containerType == com.dallator.eop.editor.document.NodeKind.IMAGE) {
                     editImageProperties(ev);
-                }else if(containerType==ElementType.LINK_IMAGE && context.getEditor().getLinkContentType(selection.getDot())!='b'){
+                }else if(containerType==NodeKind.LINK_IMAGE && context.getEditor().getLinkContentType(selection.getDot())!='b'){
                     editImageProperties(ev);
                 }
             } else if (command.equals("TAGPROPERTIES")) {
             // Custom tags and unsupported tags outside a custom tag are edited at the caret.
             // Otherwise a custom tag index of -1 means none was found, and the caret position is
             // used.
-            if((containerType == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG && !context.getEditor().isInsideCustomTag(selection.getDot()))||containerType==ElementType.CUSTOM_TAG) {
+            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getEditor().isInsideCustomTag(selection.getDot()))||containerType==NodeKind.CUSTOM_TAG) {
                     editTagProperties(ev,selection.getDot());
                 } else {
                     int customTagId=context.getEditor().getCustomTagIndex(selection.getDot());
@@ -898,7 +892,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 	editBookmarkProperties(ev);
                 }
             } else if (command.equals("HARDRULERPROPERTIES")) {
-                if (containerType == com.dallator.eop.editor.document.ElementType.HARD_RULER) {
+                if (containerType == com.dallator.eop.editor.document.NodeKind.HARD_RULER) {
                     editHardRulerProperties(ev);
                 }
             } else if (command.equals("COMMENT") || command.equals("COMMENTPROPERTIES") || command.equals("CDATAPROPERTIES") || command.equals("PIPROPERTIES")) {
@@ -909,17 +903,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 int currentPosition=selection.getStart();
                 // When the container is itself a custom tag, the range lookup is short-circuited
                 // and colPosList stays null. Otherwise a null range means nothing is removed.
-                if(containerType==ElementType.CUSTOM_TAG||null!=(colPosList=context.getEditor().getCustomTagRange(currentPosition))){
+                if(containerType==NodeKind.CUSTOM_TAG||null!=(colPosList=context.getEditor().getCustomTagRange(currentPosition))){
                     removeCustomTag(ev,withContent,currentPosition,colPosList);
                 }
             } else if (command.equals("REMOVELINK")) {
                 String href = context.getEditor().getLinkHref(selection.getDot());
-                if((containerType == com.dallator.eop.editor.document.ElementType.LINK_TEXT||containerType==ElementType.LINK_IMAGE)&& href != null && href.length() !=0 ){
+                if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& href != null && href.length() !=0 ){
                     removeLink(ev);
                 }
             } else if (command.equals("REMOVEBOOKMARK")) {
                 String bookmark=context.getEditor().getBookmarkName(selection.getDot());
-                if((containerType == com.dallator.eop.editor.document.ElementType.LINK_TEXT||containerType==ElementType.LINK_IMAGE)&& bookmark != null && bookmark.length()!=0){
+                if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& bookmark != null && bookmark.length()!=0){
                     removeBookmark(ev);
                 }
             } else if (command.equals("MERGECELLABOVE")) {
@@ -1428,7 +1422,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             	    }
                     // The element type at the word end decides whether link text or plain text is
                     // replaced.
-                    if (application.getEditor().getElementTypeAt(pos.x+pos.y).equals(ElementType.LINK_TEXT)) {
+                    if (application.getEditor().getElementTypeAt(pos.x+pos.y).equals(NodeKind.LINK_TEXT)) {
                         application.getEditor().replaceLinkText(pos.x, pos.x+pos.y, tag);
                     } else {
                         application.getEditor().replaceText(pos.x, pos.y, tag);
@@ -1455,7 +1449,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 if (sel[0]+tag.length() < application.getTextView().getLength()) {
                     application.getEditor().setCaretPosition(sel[0]+tag.length());
 	            }
-                if (application.getEditor().getElementTypeAt(sel[1]).equals(ElementType.LINK_TEXT)) {
+                if (application.getEditor().getElementTypeAt(sel[1]).equals(NodeKind.LINK_TEXT)) {
                     application.getEditor().replaceLinkText(sel[0], sel[1], tag);
                 } else {
                     application.getEditor().replaceText(sel[0], sel[1]-sel[0], tag);
@@ -2742,12 +2736,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             for (int x = range[0]; x < range[1]; x++) {
                 // we need to get both text and element
                 c = context.getEditor().getCharAt(x);
-                ElementType e = context.getEditor().getElementTypeAt(x);
+                NodeKind e = context.getEditor().getElementTypeAt(x);
 
                 // Moves the start of the search text past every image character in the range, so
                 // only the text after the last image is used as the default.
-                if ((c == 'b' && e == ElementType.LINK_IMAGE) ||
-                        (c == ' ' && (e == ElementType.LINK_IMAGE || e == ElementType.IMAGE))) {
+                if ((c == 'b' && e == NodeKind.LINK_IMAGE) ||
+                        (c == ' ' && (e == NodeKind.LINK_IMAGE || e == NodeKind.IMAGE))) {
                     range[0] = x + 1;
                 }
             }
@@ -3719,9 +3713,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   private void insertLink(ActionEvent e) {
     // inside a link the properties dialog is shown, otherwise the dialog for a new link
     context.setDialogShowing(true);
-    ElementType type = context.getEditor().getElementType(selection.getStart());
+    NodeKind type = context.getEditor().getElementType(selection.getStart());
     // Inside a link the existing attributes are edited; otherwise a new link is created.
-    if (type == ElementType.LINK_TEXT || type == ElementType.LINK_IMAGE) {
+    if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
       Action ar = context.getEditor().getAction("LINKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
@@ -3792,10 +3786,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   private void insertBookmark(ActionEvent e) {
     context.setDialogShowing(true);
 
-    ElementType type = context.getEditor().getElementType(selection.getStart());
+    NodeKind type = context.getEditor().getElementType(selection.getStart());
     // Edits the bookmark under the caret when it sits on a link element, and creates a new one
     // otherwise.
-    if (type == ElementType.LINK_TEXT || type == ElementType.LINK_IMAGE) {
+    if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
       Action ar = context.getEditor().getAction("BOOKMARKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
@@ -4029,7 +4023,6 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   }
 
     EditorApplication app;
-    boolean dialogOpen, hasSelection, active;
 
     /**
      * Switches to the source pane and passes the given values to it.
@@ -6956,7 +6949,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			// The element type is read before the try block, so an exception here propagates to
 			// the caller instead of being printed. It also decides whether LINK and BOOKMARK open
 			// the properties dialog or the insert dialog.
-			ElementType element = handler.context.getEditor().getElementTypeAt(handler.selection.getOffset());
+			NodeKind element = handler.context.getEditor().getElementTypeAt(handler.selection.getOffset());
 			try {
 				// The stored table is passed to the dialog as its starting input, and the dialog's
 				// result replaces it at the end.
@@ -7023,7 +7016,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 						CustomBean action = null;
 						// A caret on an existing link opens the properties dialog so the link is
 						// edited rather than a new one inserted.
-						if (ElementType.LINK_TEXT == element || ElementType.LINK_IMAGE == element) {
+						if (NodeKind.LINK_TEXT == element || NodeKind.LINK_IMAGE == element) {
 							action = handler.context.getDialogs().showLinkPropertiesDialog(data);
 						} else {
 							action = handler.context.getDialogs().showLinkDialog(data);
@@ -7037,7 +7030,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 						CustomBean action = null;
 						// Bookmarks use the same link element types to pick between the properties
 						// dialog and the insert dialog.
-						if (ElementType.LINK_TEXT == element || ElementType.LINK_IMAGE == element) {
+						if (NodeKind.LINK_TEXT == element || NodeKind.LINK_IMAGE == element) {
 							action = handler.context.getDialogs().showBookmarkPropertiesDialog(data);
 						} else {
 							action = handler.context.getDialogs().showBookmarkDialog(data);

@@ -53,9 +53,9 @@ import com.dallator.eop.editor.document.DocumentSettings;
 import com.dallator.eop.editor.document.EditActions;
 import com.dallator.eop.editor.document.EditCommand;
 import com.dallator.eop.editor.document.EditorContext;
-import com.dallator.eop.editor.document.Element2;
+import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.Element;
-import com.dallator.eop.editor.document.ElementType;
+import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.JwDocumentSelection;
 import com.dallator.eop.editor.document.LineBreakElement;
@@ -73,7 +73,7 @@ import com.dallator.eop.editor.document.change.StyleChangeEvent;
 import com.dallator.eop.editor.document.change.StyleChangeListener;
 import com.dallator.eop.editor.document.diff.ChangeRecord;
 import com.dallator.eop.editor.document.node.DocumentNode;
-import com.dallator.eop.editor.document.node.ElementData;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.document.node.ElementState;
 import com.dallator.eop.editor.document.scope.Scope;
 import com.dallator.eop.editor.document.structure.StyleScope;
@@ -1344,9 +1344,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						int rangeStart = rowIndex;
 						int rangeLength = cnt;
 	                    DocumentElement el = controller.getDocument().getElement(rowIndex);
-	                    ElementType elementType = el.getType();
-	                    if (elementType == ElementType.OBJECT
-	                            || elementType == ElementType.BLOCK && !((BlockElement)el).isTextBlock()) {
+	                    NodeKind elementType = el.getType();
+	                    if (elementType == NodeKind.OBJECT
+	                            || elementType == NodeKind.BLOCK && !((BlockElement)el).isTextBlock()) {
 	                        int blockStart = selection.findBlockBoundary(rowIndex, false);
 	                        int index;
 	                        if (Integer.MIN_VALUE != (index = selection.findPosition(blockStart, true, true))
@@ -2554,7 +2554,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				
 		// Whether one of the nodes enclosing the position is a custom tag.
 		private boolean isInCustomTag(int pos) {
-			ElementData handler = null;
+			TreeNode2 handler = null;
 			DocumentNode node = (DocumentNode) document.getLeaf(pos) .getParent();
 			for (;null != node; node = (DocumentNode) node.getParent()) {
 				if (node.isElement()) {
@@ -2635,10 +2635,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // The point is then rebuilt from the boundary character, so a box at y=100 with
                 // height 20 gives p.y=110.
                 if (view.layout2.isSourceView() == false && index != 0) {
-                    Element2 pe = view.document.elementAt(index - 1);
-                    ElementType type = pe.getType();
-                    if (type == ElementType.UNSUPPORTED_TAG
-                            || type == ElementType.CUSTOM_TAG && !((BlockElement) pe).isEditable()
+                    CharacterNode pe = view.document.elementAt(index - 1);
+                    NodeKind type = pe.getKind2();
+                    if (type == NodeKind.UNSUPPORTED_TAG
+                            || type == NodeKind.CUSTOM_TAG && !((BlockElement) pe).isEditable()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReadOnly()) {
                         index = view.selection2.findBoundary(index - 1, true);
                         p.setLocation(view.layout2.charBounds(index, view.document).x, view.layout2.charBounds(index, view.document).y + view.layout2.charBounds(index, view.document).height / 2);
@@ -2676,10 +2676,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 int cursor = view.selection2.getCursor();
 
                 if (view.layout2.isSourceView() == false) {
-                    Element2 n = view.document.elementAt(cursor);
-                    ElementType type = n.getType();
-                    if (type == ElementType.UNSUPPORTED_TAG
-                            || type == ElementType.CUSTOM_TAG
+                    CharacterNode n = view.document.elementAt(cursor);
+                    NodeKind type = n.getKind2();
+                    if (type == NodeKind.UNSUPPORTED_TAG
+                            || type == NodeKind.CUSTOM_TAG
                             && !((BlockElement) n).isEditable()
                             || n instanceof ObjectElement && ((ObjectElement) n).isReadOnly()) {
                         cursor = view.selection2.findBoundary(cursor, true);
@@ -2715,7 +2715,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             if (view.layout2.isSourceView() == false
                     && index != 0
-                    && view.document.typeAt(index - 1) == ElementType.UNSUPPORTED_TAG) {
+                    && view.document.typeAt(index - 1) == NodeKind.UNSUPPORTED_TAG) {
                 // The search first runs backward from the unsupported tag. If that reaches offset
                 // 0 it runs forward instead, so the caret is never left at the document start in
                 // front of the tag.
@@ -3006,8 +3006,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         MouseEvent lastEvent = null;
         Popup popup;
         JToolTip toolTip;
-        ElementData hoverTarget;
-        ElementData lastHover;
+        TreeNode2 hoverTarget;
+        TreeNode2 lastHover;
         int hoverIndex;
         String tipText;
         boolean tipShowing = false;
@@ -3056,7 +3056,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             LineBox b = layout2.lineAt(p);
             if (b != null && b.getBounds().contains(p)) {
                 int i = b.getStartIndex();
-                Element2 n = null;
+                CharacterNode n = null;
                 int end = b.getEndIndex();
                 // Walks the line's glyphs until the first one whose right edge lies beyond the
                 // pointer.
@@ -3076,7 +3076,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
                 n = document.elementAt(i);
 
-                ElementData target = n.getData();
+                TreeNode2 target = n.getData();
 
 
                 if (lineNumbersVisible) {
@@ -3110,14 +3110,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          * Only inline images, floating images and link text have tooltips: the image description
          * or the title of the nearest "a" ancestor.
          */
-        String tipTextFor(Element2 n) {
-            ElementData target = n.getData();
-            if (n.getType() == ElementType.INLINE_IMAGE || n.getType() == ElementType.FLOATING_IMAGE) {
+        String tipTextFor(CharacterNode n) {
+            TreeNode2 target = n.getData();
+            if (n.getKind2() == NodeKind.INLINE_IMAGE || n.getKind2() == NodeKind.FLOATING_IMAGE) {
                 hoverTarget = target;
                 String rler = ((ImageElement) n).getDescription();
                 getEditor();
                 return DocumentEditor.formatTooltip(rler);
-            } else if (n.getType() == ElementType.LINK_TEXT) {
+            } else if (n.getKind2() == NodeKind.LINK_TEXT) {
                 DocumentNode anchor = ((DocumentNode) target).findAncestor("a", null, true, null);
                 hoverTarget = target;
                 getEditor();
@@ -4336,11 +4336,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					// Over an unsupported tag, an unfolded custom tag or an embedded object, the
 					// caret first moves to that element's boundary before the word is looked up.
 					if (!view.layout2.isLocked()) {
-						com.dallator.eop.editor.document.Element2 element = view.document.elementAt(cursor);
-					  	com.dallator.eop.editor.document.ElementType type = element.getType();
+						com.dallator.eop.editor.document.CharacterNode element = view.document.elementAt(cursor);
+					  	com.dallator.eop.editor.document.NodeKind type = element.getKind2();
 						
-						if (type == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG
-							|| type == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG && !((BlockElement)element).isFolded()
+						if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
+							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((BlockElement)element).isFolded()
 							|| (element instanceof ObjectElement && ((ObjectElement)element).isEmbedded()))
 							cursor = findBoundary(cursor, true);	
 					}
@@ -4438,9 +4438,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				cursor = view.layout2.caretOffsetAt(point, view.document);
 	
 				if (view.controller.isTableMode()) {
-					com.dallator.eop.editor.document.Element2 element = view.document.elementAt(cursor);
+					com.dallator.eop.editor.document.CharacterNode element = view.document.elementAt(cursor);
 					ChangeRecord record = view.controller.getChangeRecords().findChange(
-							(DocumentNode) element.getAttributes());
+							(DocumentNode) element.getParent());
 					if (record == null && element instanceof TextNode) {
 	
 						int flags = ((TextNode) element).getFlags();
@@ -4471,7 +4471,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					// click falls outside its own bounds.
 					if (cursor > min && cursor < max && !isMovingBack()) {
 						// inside the selection
-						Element2 element = view.document.elementAt(cursor);
+						CharacterNode element = view.document.elementAt(cursor);
 						if (element instanceof ObjectElement
 								&& ((ObjectElement) element).isEmbedded()) {
 							// click outside the object's bounds? drag it
@@ -4598,12 +4598,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 				// push caret to boundary of moving element
 				if (!view.layout2.isLocked() && cursor != 0) {
-					Element2 element = view.document.elementAt(cursor);
-					Element2 element2 = view.document.elementAt(cursor - 1);
-					com.dallator.eop.editor.document.ElementType type = element.getType();
+					CharacterNode element = view.document.elementAt(cursor);
+					CharacterNode element2 = view.document.elementAt(cursor - 1);
+					com.dallator.eop.editor.document.NodeKind type = element.getKind2();
 	
-					if (type == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG
-						|| type == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+					if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
+						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 						&& !((BlockElement)element).isFolded()
 						|| element instanceof ObjectElement
 						&& ((ObjectElement)element).isEmbedded()
@@ -4621,7 +4621,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// 100 and height 16 give 108, so later point lookups hit that line rather
 						// than its edge.
 						point.setLocation(r.x, r.y + r.height / 2);
-					} else if (element2.getType() == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 							&& (!(((TextElement) element2).isWhitespace()) 
 									&& (!((TextElement) element2).isBreakable()))) {
 						cursor = findBoundary(cursor, false);
@@ -4631,7 +4631,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						
 						Rectangle r = view.layout2.getBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
-					} else if (element2.getType() == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 						&& (((TextElement) element2).isWhitespace() || ((TextElement) element2)
 							.isBreakable())) {
 						int offset = findPosition(cursor, false, true);
@@ -4661,13 +4661,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				g.dispose();
 	
 				// check if element can be dragged
-				Element2 element = view.document.elementAt(cursor);
+				CharacterNode element = view.document.elementAt(cursor);
 				// Starts an element drag only if the controller allows dragging, the element is a
 				// draggable CursorTool on a writable node, and the table model accepts a
 				// one-character range at the cursor.
 				if (view.controller.isDragAllowed()
 						&& element instanceof CursorTool && ((CursorTool) element).isDraggable()
-						&& !((DocumentNode) element.getAttributes()).isReadOnlyNode()
+						&& !((DocumentNode) element.getParent()).isReadOnlyNode()
 						&& view.controller.getTableModel().canSelectRange(cursor, 1, false)) {
 					setDragElement((CursorTool) element, cursor);
 					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
@@ -4820,7 +4820,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			// After an unsupported tag the caret moves to that tag's start. If that is offset 0,
 			// it moves to the tag's end instead.
-			if (!view.layout2.isLocked() && cursorIndex != 0 && view.document.typeAt(cursorIndex - 1) == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG) {
+			if (!view.layout2.isLocked() && cursorIndex != 0 && view.document.typeAt(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
 				cursorIndex = findBoundary(cursorIndex - 1, false);
 				if(cursorIndex == 0)
 					cursorIndex = findBoundary(cursorIndex, true);
@@ -4919,11 +4919,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			// push caret to boundary of element
 			if (!view.layout2.isLocked() && cursorIndex != 0) {
-				Element2 element2 = view.document.elementAt(cursorIndex - 1);
-				com.dallator.eop.editor.document.ElementType type = element2.getType();
+				CharacterNode element2 = view.document.elementAt(cursorIndex - 1);
+				com.dallator.eop.editor.document.NodeKind type = element2.getKind2();
 	
-				if (type == com.dallator.eop.editor.document.ElementType.UNSUPPORTED_TAG
-						|| type == com.dallator.eop.editor.document.ElementType.CUSTOM_TAG
+				if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
+						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 						&& !((BlockElement)element2).isFolded()
 						|| element2 instanceof ObjectElement
 						&& ((ObjectElement)element2).isEmbedded()) {
@@ -5887,9 +5887,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (!EditorView2.this.controller.getLocator().isShowingTags()) {
                         // widen the range over tags that cannot be entered
                         DocumentElement elem = EditorView2.this.controller.getDocument().getElement(pos);
-                        ElementType type = elem.getType();
-                        if (type == ElementType.UNSUPPORTED_TAG
-                                || ((type == ElementType.CUSTOM_TAG)
+                        NodeKind type = elem.getType();
+                        if (type == NodeKind.UNSUPPORTED_TAG
+                                || ((type == NodeKind.CUSTOM_TAG)
                                         && !((BlockElement) elem).isEditable())) {
                             int prevPos = EditorView2.this.selection.findBoundary(pos, false);
 
@@ -6076,7 +6076,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // A DUMMY element gets its own rectangle. Otherwise a preceding newline,
                     // carriage return or line break pulls the target back onto it, so the caret
                     // stays on this line.
-                    if (ElementType.DUMMY == EditorView2.this.document.getElementType(target)) {
+                    if (NodeKind.DUMMY == EditorView2.this.document.getElementType(target)) {
                         caretRect = new Rectangle(EditorView2.this.locator.modelToView(target));
                     } else {
                         element = EditorView2.this.document.getElement(target - 1);
@@ -6199,7 +6199,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             // Inside a custom tag that is neither a start tag nor an end tag, and
                             // at the document start, the search runs forward instead of backward.
                             if (target != EditorView2.this.document.getStartOffset()
-                                    && ((EditorView2.this.document.getElement(target).getType() != ElementType.CUSTOM_TAG)
+                                    && ((EditorView2.this.document.getElement(target).getType() != NodeKind.CUSTOM_TAG)
                                             || ((TagElement) EditorView2.this.document.getElement(target)).isStartTag()
                                             || ((TagElement) EditorView2.this.document.getElement(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
@@ -6232,11 +6232,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     } else {
                         if (!EditorView2.this.locator.isShowingTags()) {
                             DocumentElement elem = EditorView2.this.document.getElement(target);
-                            ElementType type = elem.getType();
+                            NodeKind type = elem.getType();
                             // Unsupported tags, non-editable custom tags and atomic objects are
                             // skipped as a whole.
-                            if (type == ElementType.UNSUPPORTED_TAG
-                                    || (type == ElementType.CUSTOM_TAG
+                            if (type == NodeKind.UNSUPPORTED_TAG
+                                    || (type == NodeKind.CUSTOM_TAG
                                             && !((BlockElement) elem).isEditable())
                                     || elem instanceof ObjectElement
                                             && ((ObjectElement) elem).isAtomic()) {
@@ -6254,9 +6254,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             }
                             target = end;
                             DocumentElement elem = EditorView2.this.document.getElement(target);
-                            ElementType type = elem.getType();
-                            if (type == ElementType.UNSUPPORTED_TAG
-                                    || (type == ElementType.CUSTOM_TAG
+                            NodeKind type = elem.getType();
+                            if (type == NodeKind.UNSUPPORTED_TAG
+                                    || (type == NodeKind.CUSTOM_TAG
                                             && !((BlockElement) elem).isEditable())
                                     || elem instanceof ObjectElement
                                             && ((ObjectElement) elem).isAtomic()) {
@@ -6309,7 +6309,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             target = findBoundary(target, false);
 
                             if ((target != EditorView2.this.document.getStartOffset()) && (target != origin)
-                                    && ((EditorView2.this.document.getElement(target).getType() != ElementType.CUSTOM_TAG)
+                                    && ((EditorView2.this.document.getElement(target).getType() != NodeKind.CUSTOM_TAG)
                                             || ((TagElement) EditorView2.this.document.getElement(target)).isStartTag()
                                             || ((TagElement) EditorView2.this.document.getElement(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
@@ -6469,7 +6469,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     boolean moved;
 
     private boolean isHidden(int pos, boolean actionLevel) {
-      Element2 elem = view.document.elementAt(pos);
+      CharacterNode elem = view.document.elementAt(pos);
       boolean retval;
       // The TextNode hidden flag wins. Otherwise text and block elements follow their DocumentNode
       // visibility, object elements count only when actionLevel is set, and any other element is
@@ -6869,7 +6869,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     }
 
     public boolean isComponentSelected() {
-      return view.activeDrag != null && view.activeDrag instanceof Element2;
+      return view.activeDrag != null && view.activeDrag instanceof CharacterNode;
     }
 
     /**
@@ -7100,14 +7100,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 							.getParagraph(caret).getStartOffset();
 					// skip trailing punctuation
 					while (position < caret) {
-						Element2 element = null;
+						CharacterNode element = null;
 						if (null == (element = inputHandler.view.document
 								.getElement(caret - 1))
-								|| null == element.getAttributes()) {
+								|| null == element.getParent()) {
 							return;
 						}
 						if (0 <= TRAILING_PUNCTUATION.indexOf(element
-								.getCharacter())) {
+								.getChar())) {
 							caret--;
 							continue;
 						}
@@ -7117,17 +7117,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					StringBuffer collector = new StringBuffer();
 					int start = caret;
 					while (position < start) {
-						Element2 element = null;
+						CharacterNode element = null;
 						DocumentNode attributes = null;
 						if (null == (element = inputHandler.view.document
 								.getElement(start - 1))
 								|| null == (attributes = (DocumentNode) element
-										.getAttributes())) {
+										.getParent())) {
 							return;
 						}
 						char accept = 0;
-						if (ElementType.TEXT != element.getType()
-								|| '(' == (accept = element.getCharacter())
+						if (NodeKind.TEXT != element.getKind2()
+								|| '(' == (accept = element.getChar())
 								|| (start == caret ? !Character
 										.isLetterOrDigit(accept) : Character
 										.isSpaceChar(accept))
@@ -7233,12 +7233,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			 * Return true, if 'element' lies inside a link anchor.
 			 * 
 			 * @param element
-			 *            The Element2 to check.
+			 *            The CharacterNode to check.
 			 * @return See above.
 			 */
-			private boolean isLinkAnchor(Element2 element) {
+			private boolean isLinkAnchor(CharacterNode element) {
 				DocumentNode attributes = (DocumentNode) element
-						.getAttributes();
+						.getParent();
 				DocumentNode anchor = null;
 				if (null == attributes
 						|| null == (anchor = attributes.findEnclosing(
@@ -7352,7 +7352,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     int cursor = inputHandler.view.selection.getCursor();
 					// try to take attibutes from element at cursor position
-                    ElementData attributes = inputHandler.view.controller.getDocument().getElement(cursor).getAttributes();
+                    TreeNode2 attributes = inputHandler.view.controller.getDocument().getElement(cursor).getAttributes();
 
 					// caret at last insertion point in text
                     if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getDocument().getLength() - 1) {

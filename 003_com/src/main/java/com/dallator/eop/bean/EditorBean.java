@@ -1,7 +1,7 @@
 package com.dallator.eop.bean;
 
-import com.dallator.eop.bean.suggest.ActionBuilder;
-import com.dallator.eop.bean.suggest.BeanUiParser;
+import com.dallator.eop.bean.action.ActionLoader;
+import com.dallator.eop.bean.action.ActionsXmlParser;
 import com.dallator.eop.bean.suggest.ConfigParser;
 import com.dallator.eop.bean.spellcheck.SpellCheckPopup;
 import com.dallator.eop.bean.settings.EditorSettings;
@@ -9,7 +9,7 @@ import com.dallator.eop.bean.tabs.BoundScrollBar;
 import com.dallator.eop.bean.tabs.DialogManager;
 import com.dallator.eop.bean.tabs.FlatTabbedPaneUI;
 import com.dallator.eop.bean.tabs.OffsetScrollBar;
-import com.dallator.eop.bean.tabs.SourceEditor;
+import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
 import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.editor.CaretState;
@@ -25,7 +25,7 @@ import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.util.LangBase;
 import com.dallator.eop.editor.util.TextConverter;
-import com.dallator.eop.editor.util.TextLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.Version;
 
@@ -96,8 +96,8 @@ public class EditorBean extends JPanel implements Externalizable {
     EditorSettings settings = null;
     private Color background = Color.lightGray;
     private Color textColor = Color.black;
-    private String version = new Version("eojb.version",
-            TextLoader.load("build.info")).toString();
+    String version = new Version("eojb.version",
+            StreamUtil.findResource("build.info")).toString();
     TabbedEditorPane tabs = null;
     boolean readOnly = false;
     private String locale = "en_US"; // Proxy for LocaleCode property for JavaBeans
@@ -120,7 +120,7 @@ public class EditorBean extends JPanel implements Externalizable {
     private boolean hasPendingZoom = false;
     private String pendingSourceUrl = null;
     private boolean hasPendingSource = false;
-    private boolean initialized = false;
+    boolean initialized = false;
     private boolean pendingBodyOnly = false;
     private boolean hasPendingBodyOnly = false;
     private boolean pendingEditing = false;
@@ -288,7 +288,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (template != null) {
             String templateText = null;
             try {
-                templateText = settings.getCore().loadText(template, null);
+                templateText = settings.getCore().readSource(template, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 errorTitle = "Error in loading Template";
@@ -485,8 +485,8 @@ public class EditorBean extends JPanel implements Externalizable {
             // bundled; any other code records an error. A null code counts as en_US.
             if (localeUrl != null && localeUrl.trim().length() > 0) {
                 localeUrl = resolveUrl(localeUrl);
-                settings.setLangBase(settings.getCore()
-                                         .loadLanguage(localeUrl));
+                settings.setLanguage(settings.getCore()
+                                         .createLangBase(localeUrl));
                 // The error stays recorded even if the code below then loads, so paint still shows
                 // it.
                 if (!settings.getLanguage().isValid()) {
@@ -511,10 +511,10 @@ public class EditorBean extends JPanel implements Externalizable {
                             "locale/locale_" + langCode + ".xml", null);
 
                     String langString = settings.getCore().
-                                             loadText(localeFile.toString(),
+                                             readSource(localeFile.toString(),
                             null);
                     if (langString != null) {
-                        LangBase l = settings.getCore().parseLanguage(
+                        LangBase l = settings.getCore().loadLangBase(
                                 langString);
                         if (l != null && l.isValid()) {
                             settings.setLanguage(l);
@@ -573,19 +573,19 @@ public class EditorBean extends JPanel implements Externalizable {
         applyViewBorder();
         // View 0 is always the WYSIWYG view and view 1 the source view. The rest of the class
         // relies on these indexes.
-        settings.getTabs().insertTab(
+        settings.getTabs().addPage(
                 new String(settings.getLanguage().getString("PN_WYG")),
                 viewContainer, 0);
         if (settings.isSourceViewEnabled()) {
             sourceViewPresent = true;
-            SourceEditor sourceEditor = new SourceEditor(settings);
-            settings.setSourceEditor(sourceEditor);
+            HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
+            settings.setTextModelFrom(sourceEditor);
             if (settings.isSourceLineWrap()) {
-                settings.getSourceEditor().setLineWrap(true);
+                settings.getTextModel().setLineWrap(true);
             }
-            settings.getTabs().insertTab(
+            settings.getTabs().addPage(
                     new String(settings.getLanguage().getString("PN_SRCV")),
-                    settings.getSourceEditor(), 1);
+                    settings.getTextModel(), 1);
         }
         tabs.addSelectionListener(controller);
         tabs.setUndoListener((IndexListener) settings.getUndoManager());
@@ -594,7 +594,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
         registerBeanObjects();
         settings.getDocumentView().setUndoManager(settings.getUndoManager());
-        settings.getTabs().selectView(0);
+        settings.getTabs().selectPage(0);
         setToolbarVisible(toolbarVisible);
         WidthMonitor widthMonitor = new WidthMonitor();
         CallbackNotifier callbackNotifier = new CallbackNotifier();
@@ -794,7 +794,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         String rc;
         try {
-            rc = settings.getCore().loadText(urlName, encoding);
+            rc = settings.getCore().readSource(urlName, encoding);
         } catch (FileNotFoundException ex) {
             errorTitle = "File not found exception:";
             errorDetail = ex.toString();
@@ -1048,8 +1048,8 @@ public class EditorBean extends JPanel implements Externalizable {
             return;
         }
         settings.setSpellcheckEnabled(spellcheck);
-        if (settings.getTabs().getSelectedView() == 1) {
-            settings.getSourceEditor().refresh();
+        if (settings.getTabs().getCurrentPageIndex() == 1) {
+            settings.getTextModel().refresh();
         }
     }
 
@@ -1296,7 +1296,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 // The index and title are kept so that switching back puts the view in the same
                 // place under the same title. The tab pane's listener on itself is kept off while
                 // the view moves between the pane and this panel.
-                splitContent = tabs.getActiveView();
+                splitContent = tabs.getCurrentComponent();
                 selectedTabIndex = tabs.getSelectedIndex();
                 tabTitles = new String[] {tabs.getTitleAt(selectedTabIndex)};
                 tabs.removeChangeListener(tabs);
@@ -1544,16 +1544,16 @@ public class EditorBean extends JPanel implements Externalizable {
                 throw new Exception("Locale code is not correct");
             }
             URL localeFile = UrlResolver.resolveResource(getClass(), "locale/locale_" + locale + ".xml", null);
-            String langString = settings.getCore().loadText(localeFile.toString(), null);
+            String langString = settings.getCore().readSource(localeFile.toString(), null);
             if (langString != null) {
-                LangBase base = settings.getCore().parseLanguage(langString);
+                LangBase base = settings.getCore().loadLangBase(langString);
                 settings.setLanguage(base);
                 if (settings.getErrorReporter() != null) {
                     settings.getErrorReporter().setLangBase(base);
                 }
                 if (settings.getTabs() != null) {
-                    settings.getTabs().setTitle(0, base.getString("PN_WYG"));
-                    settings.getTabs().setTitle(1, base.getString("PN_SRCV"));
+                    settings.getTabs().setPageTitle(0, base.getString("PN_WYG"));
+                    settings.getTabs().setPageTitle(1, base.getString("PN_SRCV"));
                 }
             }
             settings.getTabs().refreshTitles();
@@ -1580,11 +1580,11 @@ public class EditorBean extends JPanel implements Externalizable {
                     localeUrl = "";
                 }
                 String resolved = resolveUrl(localeUrl);
-                LangBase base = settings.getCore().loadLanguage(resolved);
+                LangBase base = settings.getCore().createLangBase(resolved);
                 settings.setLanguage(base);
                 settings.getErrorReporter().setLangBase(base);
-                settings.getTabs().setTitle(0, base.getString("PN_WYG"));
-                settings.getTabs().setTitle(1, base.getString("PN_SRCV"));
+                settings.getTabs().setPageTitle(0, base.getString("PN_WYG"));
+                settings.getTabs().setPageTitle(1, base.getString("PN_SRCV"));
             } catch (Exception ex) {
                 throw ex;
             } finally {
@@ -1650,7 +1650,7 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     public Hashtable
-    getDocumentInfo() {
+    getStatistics() {
         if (settings.getDocumentView().isLocked() && readOnly) {
             return null;
         }
@@ -1670,8 +1670,8 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.setSourceViewEnabled(enabled);
         boolean changed = false;
         if (built) {
-            if (settings.getTabs().getSelectedView() == 1) {
-                settings.getTabs().selectView(0);
+            if (settings.getTabs().getCurrentPageIndex() == 1) {
+                settings.getTabs().selectPage(0);
                 if (!settings.getTabs().isSwitched()) {
                     if (Beans.isDesignTime()) {
                         suspendRepaint();
@@ -1681,20 +1681,20 @@ public class EditorBean extends JPanel implements Externalizable {
             }
             if (sourceViewPresent && !enabled) {
                 sourceViewPresent = false;
-                settings.getTabs().removeTab(settings.getLanguage().getString("PN_SRCV"),
-                        settings.getSourceEditor(), 1);
+                settings.getTabs().removePage(settings.getLanguage().getString("PN_SRCV"),
+                        settings.getTextModel(), 1);
                 changed = true;
             } else if (!sourceViewPresent && enabled) {
                 sourceViewPresent = true;
-                if (settings.getSourceEditor() == null) {
-                    SourceEditor sourceEditor = new SourceEditor(settings);
-                    settings.setSourceEditor(sourceEditor);
+                if (settings.getTextModel() == null) {
+                    HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
+                    settings.setTextModelFrom(sourceEditor);
                 } else if (settings.isSourceLineWrap()) {
-                    settings.getSourceEditor().setLineWrap(true);
+                    settings.getTextModel().setLineWrap(true);
                 }
-                settings.getTabs().insertTab(new String(settings.getLanguage().getString("PN_SRCV")),
-                        settings.getSourceEditor(), 1);
-                settings.getTabs().selectView(0);
+                settings.getTabs().addPage(new String(settings.getLanguage().getString("PN_SRCV")),
+                        settings.getTextModel(), 1);
+                settings.getTabs().selectPage(0);
                 changed = true;
             }
             if (settings.isFlatTabs() && !enabled) {
@@ -2109,8 +2109,8 @@ public class EditorBean extends JPanel implements Externalizable {
             this.uiConfigFile = uiConfigFile;
             if (initialized) {
                 try {
-                    BeanUiParser parser = new BeanUiParser(this.uiConfigFile);
-                    parser.setActionsHandler(new ActionBuilder(settings.getCore(), settings.getFilters(), settings));
+                    ActionsXmlParser parser = new ActionsXmlParser(this.uiConfigFile);
+                    parser.setElementListener(new ActionLoader(settings.getCore(), settings.getFilters(), settings));
                     parser.parse();
                     setToolbarVisible(false);
                 } catch (Exception ex) {
@@ -2270,7 +2270,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.isSpellcheckEnabled()) {
             content = settings.getCore().prepareText(content);
         }
-        if (settings.getTabs().getSelectedView() == 0) {
+        if (settings.getTabs().getCurrentPageIndex() == 0) {
             try {
                 // In clean-up always mode the text is checked and then deliberately routed into
                 // the catch block, so clean() runs even on valid input.
@@ -2311,8 +2311,8 @@ public class EditorBean extends JPanel implements Externalizable {
                     return false;
                 }
             }
-        } else if (settings.getTabs().getSelectedView() == 1) {
-            ((SourceEditor) settings.getTabs().getActiveView()).setContent(url, content);
+        } else if (settings.getTabs().getCurrentPageIndex() == 1) {
+            ((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).setContent(url, content);
         }
         return true;
     }
@@ -2331,7 +2331,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 return false;
             }
             try {
-                content = settings.getCore().loadText(url, settings.getEncoding());
+                content = settings.getCore().readSource(url, settings.getEncoding());
             } catch (Exception ex) {
                 settings.getDocumentView().setLoadFailed(true);
                 throw ex;
@@ -2369,7 +2369,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     base = new URL(settings.getDocumentBase());
                 } catch (Exception ex) {
                 }
-                insertContent(settings.getCore().loadText(new URL(base, url).toString(), settings.getEncoding()));
+                insertContent(settings.getCore().readSource(new URL(base, url).toString(), settings.getEncoding()));
             } catch (Exception ex) {
                 throw ex;
             }
@@ -2433,14 +2433,14 @@ public class EditorBean extends JPanel implements Externalizable {
             content = "";
         }
         try {
-            if (settings.getTabs().getSelectedView() == 0) {
+            if (settings.getTabs().getCurrentPageIndex() == 0) {
                 content = settings.getCore().prepareText(content);
                 if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
                     throw new Exception();
                 }
                 settings.getCore().replaceRange(start, end, TextConverter.normalize(content), true);
             } else {
-                settings.getSourceEditor().insertText(content);
+                settings.getTextModel().insertAtCaret(content);
             }
         } catch (Exception ex) {
             try {
@@ -2465,7 +2465,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 return false;
             }
         }
-        settings.getTabs().selectView(settings.getTabs().getSelectedView());
+        settings.getTabs().selectView(settings.getTabs().getCurrentPageIndex());
         settings.getDocumentView().setLoaded(true);
         return true;
     }
@@ -2473,8 +2473,8 @@ public class EditorBean extends JPanel implements Externalizable {
     private void
     showInSourceView(String url, String content) {
         try {
-            settings.getTabs().selectView(1);
-            ((SourceEditor) settings.getTabs().getActiveView()).showContent(url, content);
+            settings.getTabs().selectPage(1);
+            ((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).setBodyContent(url, content);
         } catch (Exception ex) {
         }
     }
@@ -2532,7 +2532,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getTabs() == null) {
             return "";
         }
-        if (settings.getTabs().getSelectedView() == 0) {
+        if (settings.getTabs().getCurrentPageIndex() == 0) {
             if (settings.getCore().isLoaded()) {
                 Point range = null;
                 if (selectionOnly) {
@@ -2549,8 +2549,8 @@ public class EditorBean extends JPanel implements Externalizable {
                     content = settings.getCore().getHtml(settings.isSpellcheckEnabled(), range, settings.getEncoding());
                 }
             }
-        } else if (settings.getTabs().getSelectedView() == 1 && !selectionOnly) {
-            String html = TextConverter.normalize(((SourceEditor) settings.getTabs().getActiveView()).getText());
+        } else if (settings.getTabs().getCurrentPageIndex() == 1 && !selectionOnly) {
+            String html = TextConverter.normalize(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
             if (settings.isSpellcheckEnabled()) {
                 html = settings.getCore().prepareText(html);
             }
@@ -2562,8 +2562,8 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.getDocumentView().setWaitCursor(false);
         if (!selectionOnly) {
             settings.getCore().setModified(false);
-            if (settings.getSourceEditor() != null) {
-                settings.getSourceEditor().setModified(false);
+            if (settings.getTextModel() != null) {
+                settings.getTextModel().setModified(false);
             }
         }
         return content;
@@ -2585,19 +2585,19 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getTabs() == null) {
             return "";
         }
-        if (settings.getTabs().getSelectedView() == 0) {
+        if (settings.getTabs().getCurrentPageIndex() == 0) {
             if (settings.getCore().isLoaded()) {
                 content = settings.getCore().getHtml(settings.isSpellcheckEnabled(), null, settings.getEncoding());
             }
-        } else if (settings.getTabs().getSelectedView() == 1) {
-            content = TextConverter.normalize(((SourceEditor) settings.getTabs().getActiveView()).getText());
+        } else if (settings.getTabs().getCurrentPageIndex() == 1) {
+            content = TextConverter.normalize(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
             if (settings.isSpellcheckEnabled()) {
                 content = settings.getCore().prepareText(content);
             }
         }
         settings.getCore().setModified(false);
-        if (settings.getSourceEditor() != null) {
-            settings.getSourceEditor().setModified(false);
+        if (settings.getTextModel() != null) {
+            settings.getTextModel().setModified(false);
         }
         return content;
     }
@@ -2614,13 +2614,13 @@ public class EditorBean extends JPanel implements Externalizable {
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
-        if (settings.getTabs().getSelectedView() == 0) {
-            if (settings.getSourceEditor() != null) {
-                return settings.getSourceEditor().isModified() ? true : settings.getCore().isModified();
+        if (settings.getTabs().getCurrentPageIndex() == 0) {
+            if (settings.getTextModel() != null) {
+                return settings.getTextModel().isModified() ? true : settings.getCore().isModified();
             }
             return settings.getCore().isModified();
         }
-        return settings.getCore().isModified() ? true : settings.getSourceEditor().isModified();
+        return settings.getCore().isModified() ? true : settings.getTextModel().isModified();
     }
 
     public boolean
@@ -2672,7 +2672,7 @@ public class EditorBean extends JPanel implements Externalizable {
             }
             // Images can only be inserted in the WYSIWYG view. In the source view the result is
             // false, but the view is still selected again.
-            if (settings.getTabs().getSelectedView() == 0) {
+            if (settings.getTabs().getCurrentPageIndex() == 0) {
                 try {
                     if (alternative != null) {
                         alternative = formatText(alternative);
@@ -2686,7 +2686,7 @@ public class EditorBean extends JPanel implements Externalizable {
             } else {
                 result = false;
             }
-            settings.getTabs().selectView(settings.getTabs().getSelectedView());
+            settings.getTabs().selectView(settings.getTabs().getCurrentPageIndex());
             if (Beans.isDesignTime()) {
                 suspendRepaint();
             }
@@ -2703,14 +2703,14 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         // In the source view, the modified flag is cleared and the default template becomes the
         // content.
-        if (settings.getTabs().getSelectedView() == 0) {
+        if (settings.getTabs().getCurrentPageIndex() == 0) {
             settings.getFilters().newDocument(true, true);
-        } else if (settings.getTabs().getSelectedView() == 1) {
-            ((SourceEditor) settings.getTabs().getActiveView()).setModified(false);
+        } else if (settings.getTabs().getCurrentPageIndex() == 1) {
+            ((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).setModified(false);
             String template = settings.getCore().getDefaultTemplate();
-            ((SourceEditor) settings.getTabs().getActiveView()).setContent("", template);
+            ((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).setContent("", template);
         }
-        settings.getTabs().selectView(settings.getTabs().getSelectedView());
+        settings.getTabs().selectView(settings.getTabs().getCurrentPageIndex());
         setSpellCheckOn(isSpellCheckOn());
         return true;
     }
@@ -2966,7 +2966,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getDocumentView().isLocked() && readOnly) {
             return;
         }
-        if (settings.getTabs().getSelectedView() != 0) {
+        if (settings.getTabs().getCurrentPageIndex() != 0) {
             return;
         }
         if (focus) {
@@ -3006,7 +3006,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // Ignored while the bean is busy, while locked in read-only mode, or when the source view
         // is selected.
         if (!settings.isBusy() && (!settings.getDocumentView().isLocked() || !readOnly)) {
-            if (settings.getTabs().getSelectedView() != 0) {
+            if (settings.getTabs().getCurrentPageIndex() != 0) {
                 return;
             }
             // Clamps to the range 0 to length - 1: with length 10, 25 becomes 9 and -3 becomes 0.
@@ -3074,7 +3074,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     private void
     doSelect(int start, int end, boolean focus) {
-        if (settings.getTabs().getSelectedView() != 0) {
+        if (settings.getTabs().getCurrentPageIndex() != 0) {
             return;
         }
         settings.getCore().select(start, end, focus);
@@ -3470,11 +3470,11 @@ public class EditorBean extends JPanel implements Externalizable {
                             // errText names the input being processed so a failure can add it to
                             // the error message. It is cleared as soon as that step succeeds.
                             errText = originalFirst;
-                            first = core.loadText(new URL(baseUrl, first).toString(), null);
+                            first = core.readSource(new URL(baseUrl, first).toString(), null);
                             errText = null;
                             if (null != second) {
                                 errText = originalSecond;
-                                second = core.loadText(new URL(baseUrl, second).toString(), null);
+                                second = core.readSource(new URL(baseUrl, second).toString(), null);
                                 errText = null;
                             }
                         }
@@ -3602,26 +3602,26 @@ public class EditorBean extends JPanel implements Externalizable {
     public boolean
     checkCommand(String cmdName, boolean repeat, boolean ui,
                  boolean checkAllowed) {
-        boolean wysiwyg = settings.getTabs().getSelectedView() == 0;
+        boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
         return settings.getCore().checkCommand(cmdName, repeat, ui, checkAllowed, wysiwyg);
     }
 
     public boolean
     checkCommand2(String cmdName, boolean create, boolean first, boolean second) {
-        boolean wysiwyg = settings.getTabs().getSelectedView() == 0;
+        boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
         return settings.getCore().checkCommand2(cmdName, create, first, second, wysiwyg);
     }
 
     public int
     runCommandWithValues(String cmdName, String valueName, boolean unFilter,
                          boolean ui, boolean params) {
-        boolean wysiwyg = settings.getTabs().getSelectedView() == 0;
+        boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
         return settings.getCore().runCommand(cmdName, valueName, unFilter, ui, params, wysiwyg);
     }
 
     public boolean
     isCommandAvailable(String cmdName) {
-        boolean wysiwyg = settings.getTabs().getSelectedView() == 0;
+        boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
         return settings.getCore().isCommandAvailable(cmdName, wysiwyg);
     }
 
@@ -3674,7 +3674,7 @@ public class EditorBean extends JPanel implements Externalizable {
     isTableSelectionBlocked() {
         // True exactly when view 1, the source view, is selected. Selection and value calls on the
         // core are ignored then.
-        if (settings.getTabs() != null && settings.getTabs().getSelectedView() == 1) {
+        if (settings.getTabs() != null && settings.getTabs().getCurrentPageIndex() == 1) {
             return true;
         }
         return false;

@@ -65,7 +65,7 @@ public class EditorBean2 extends EditorBean {
         super();
         // The footer is set here after super(). The other constructor passes the version to super
         // instead of assigning it afterwards.
-        settings.getTabbedPane().setFooterText("edit-on\u00ae Pro by Example Vendor");
+        settings.getTabs().setFooterText("edit-on\u00ae Pro by Example Vendor");
         version = "edit-on Pro";
     }
 
@@ -76,7 +76,7 @@ public class EditorBean2 extends EditorBean {
         super(name, locale, userName, userEmail, userSource, "edit-on Pro");
         // Any failure while setting the footer is ignored, so construction still completes.
         try {
-            settings.getTabbedPane().setFooterText("edit-on\u00ae Pro by Example Vendor");
+            settings.getTabs().setFooterText("edit-on\u00ae Pro by Example Vendor");
 
         } catch (Exception e) {
         }
@@ -137,7 +137,7 @@ public class EditorBean2 extends EditorBean {
      */
     @Override
     public LangBase getLangBase() {
-        return settings.getLangBase();
+        return settings.getLanguage();
     }
 
     public Vector findSettingValues(String key) {
@@ -156,11 +156,11 @@ public class EditorBean2 extends EditorBean {
      * Tab index 0 is served by the main editor; any other selected tab uses the alternate editor.
      */
     public Vector getUndoItems() {
-        return settings.getTabbedPane().getSelectedIndex() == 0 ? settings.getEditor().getUndoItems() : settings.getAltEditor().getUndoItems();
+        return settings.getTabs().getSelectedIndex() == 0 ? settings.getEditor().getUndoItems() : settings.getAltEditor().getUndoItems();
     }
 
     public Vector getRedoItems() {
-        return settings.getTabbedPane().getSelectedIndex() == 0 ? settings.getEditor().getRedoItems() : settings.getAltEditor().getRedoItems();
+        return settings.getTabs().getSelectedIndex() == 0 ? settings.getEditor().getRedoItems() : settings.getAltEditor().getRedoItems();
     }
 
     /**
@@ -168,7 +168,7 @@ public class EditorBean2 extends EditorBean {
      * editor.
      */
     public void undoTo(int index) {
-        if (settings.getTabbedPane().getSelectedIndex() == 0) {
+        if (settings.getTabs().getSelectedIndex() == 0) {
             settings.getEditor().undoTo(index);
         } else {
             settings.getAltEditor().undoTo(index);
@@ -176,7 +176,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void redoTo(int index) {
-        if (settings.getTabbedPane().getSelectedIndex() == 0) {
+        if (settings.getTabs().getSelectedIndex() == 0) {
             settings.getEditor().redoTo(index);
         } else {
             settings.getAltEditor().redoTo(index);
@@ -218,7 +218,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public TabbedEditorPane getDocumentModel() {
-        return settings.getTabbedPane();
+        return settings.getTabs();
     }
 
     public Hashtable getHashtable() {
@@ -269,7 +269,7 @@ public class EditorBean2 extends EditorBean {
         String result = null;
         // Returns null unless all of these hold: the options are ready or unmodified, the tracker
         // is idle or demo is off, a tabbed pane exists, and the editor has a selection.
-        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getChangeTracker().isBusy() || !demo) && settings.getTabbedPane() != null && settings.getEditor().hasSelection()) {
+        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getChangeTracker().isBusy() || !demo) && settings.getTabs() != null && settings.getEditor().hasSelection()) {
             result = settings.getEditor().getSelectionHtml(settings.getBaseUrlString());
         }
         return result;
@@ -295,7 +295,7 @@ public class EditorBean2 extends EditorBean {
             color = settings.getEditor().getDefaultColor();
         }
         if (dialog == null) {
-            dialog = settings.getDialogManager().createColorChooser(colorInfo);
+            dialog = settings.getActions().createColorChooser(colorInfo);
         }
         // Without a component, x and y are used as screen coordinates. Otherwise the dialog is
         // offset by a third of the component's width on both axes. For example, a component at
@@ -311,10 +311,10 @@ public class EditorBean2 extends EditorBean {
             location.y = parentLocation.y + relativeTo.getWidth() / 3;
         }
         dialog.setValue("location", location);
-        dialog.setValue("standardcolors", settings.getStandardColors());
-        dialog.setValue("customcolors", settings.getCustomColors());
+        dialog.setValue("standardcolors", settings.getPalette());
+        dialog.setValue("customcolors", settings.getTemplates());
         dialog.setValue("automaticcolorenabled", Boolean.TRUE);
-        dialog.setValue("customcolorsonly", settings.isCustomColorsOnly());
+        dialog.setValue("customcolorsonly", settings.getHiddenFlag());
         dialog.setValue("color", color);
         // Suspension is lifted only while the dialog is open. It is set again afterwards whether
         // or not the dialog was confirmed.
@@ -326,8 +326,8 @@ public class EditorBean2 extends EditorBean {
         }
         // Custom colours from the dialog are stored even when it was cancelled, unless only custom
         // colours are allowed.
-        if (!settings.isCustomColorsOnly()) {
-            settings.storeCustomColors((Vector) dialog.getValue("customcolors"));
+        if (!settings.getHiddenFlag()) {
+            settings.setTemplates((Vector) dialog.getValue("customcolors"));
         }
         settings.getChangeTracker().setSuspended(true);
         if (!changed) {
@@ -351,7 +351,7 @@ public class EditorBean2 extends EditorBean {
             color = settings.getEditor().getDefaultColor();
         }
         if (dialog == null) {
-            dialog = settings.getDialogManager().createColorChooser(colorInfo);
+            dialog = settings.getActions().createColorChooser(colorInfo);
         }
         if (relativeTo == null) {
             location.x = x;
@@ -362,10 +362,10 @@ public class EditorBean2 extends EditorBean {
             location.y = parentLocation.y + relativeTo.getWidth() / 3;
         }
         dialog.setValue("location", location);
-        dialog.setValue("standardcolors", settings.getStandardColors());
-        dialog.setValue("customcolors", settings.getCustomColors());
+        dialog.setValue("standardcolors", settings.getPalette());
+        dialog.setValue("customcolors", settings.getTemplates());
         dialog.setValue("automaticcolorenabled", Boolean.TRUE);
-        dialog.setValue("customcolorsonly", settings.isCustomColorsOnly());
+        dialog.setValue("customcolorsonly", settings.getHiddenFlag());
         dialog.setValue("color", color);
         ((ColorChooserBean) dialog).setPropertyKey("highlighttextbgcolor");
         settings.getChangeTracker().setSuspended(false);
@@ -374,8 +374,8 @@ public class EditorBean2 extends EditorBean {
         if (changed = dialog.showDialog()) {
             dialog.getValue("color");
         }
-        if (!settings.isCustomColorsOnly()) {
-            settings.storeCustomColors((Vector) dialog.getValue("customcolors"));
+        if (!settings.getHiddenFlag()) {
+            settings.setTemplates((Vector) dialog.getValue("customcolors"));
         }
         settings.getChangeTracker().setSuspended(true);
         if (!changed) {
@@ -421,11 +421,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public DialogManager getDocumentBuilder() {
-        return settings.getDialogManager();
+        return settings.getActions();
     }
 
     public void setCustomColors(Vector colors) {
-        settings.setCustomColors(colors);
+        settings.setTemplates(colors);
     }
 
     public void setLanguage(String isoCode) {
@@ -544,7 +544,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public Hashtable getProperties() {
-        return settings.getProperties();
+        return settings.getPreferences();
     }
 
     public String getFileName() {

@@ -1,11 +1,8 @@
 package com.dallator.eop.editor;
 
-import com.base.dom.DomDocument;
-import com.bundled.engine.WinterTreeEngine;
+import com.wintertree.ssce.PropSpellingSession;
 import com.dallator.diff.DiffEngine;
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.config.EditorSettings;
-import com.dallator.eop.editor.DocumentModel;
 import com.dallator.eop.editor.EditorModel;
 import com.dallator.eop.editor.actions.UndoRedoAction;
 import com.dallator.eop.editor.attributes.NamedTable;
@@ -20,23 +17,17 @@ import com.dallator.eop.editor.document.CharNode;
 import com.dallator.eop.editor.document.CharacterItem;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.Commands;
-import com.dallator.eop.editor.document.DefaultDocumentModel;
 import com.dallator.eop.editor.document.DiffTracker;
-import com.dallator.eop.editor.document.DocumentBuffer;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.DocumentItem;
-import com.dallator.eop.editor.document.DocumentMutator;
-import com.dallator.eop.editor.document.DocumentTree;
 import com.dallator.eop.editor.document.DocumentUtils;
 import com.dallator.eop.editor.document.EditOps;
 import com.dallator.eop.editor.document.EditSurface;
-import com.dallator.eop.editor.document.EditableDocument;
 import com.dallator.eop.editor.document.EditorIcons;
 import com.dallator.eop.editor.document.ElementItem;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.FormulaNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
-import com.dallator.eop.editor.document.HtmlDocument;
 import com.dallator.eop.editor.document.HtmlTags;
 import com.dallator.eop.editor.document.ImageElement2;
 import com.dallator.eop.editor.document.ImageNode;
@@ -67,10 +58,7 @@ import com.dallator.eop.editor.document.diff.RodiffUtils;
 import com.dallator.eop.editor.document.diff.TableChangeMarker;
 import com.dallator.eop.editor.document.diff.TableDiffer;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.nodes.BaseElement;
-import com.dallator.eop.editor.document.nodes.ContainerElement;
 import com.dallator.eop.editor.document.nodes.Element2;
-import com.dallator.eop.editor.document.nodes.Node;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TagFilter;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -106,8 +94,8 @@ import com.dallator.eop.editor.util.TextSearcher;
 import com.dallator.eop.editor.util.TextSearcher2;
 import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.WordRanges;
-import com.spellcheck.engine.Licensing;
-import com.spellcheck.engine.PersonalDictionaryFile;
+import com.wintertree.ssce.LicenseKey;
+import com.wintertree.ssce.FileTextLexicon;
 import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDAttribute;
 import com.wutka.dtd.DTDElement;
@@ -196,8 +184,8 @@ public class DocumentEditor {
   private String url = null;
   private long lastTime;
   private int counter = 1;
-  WinterTreeEngine handler;
-  DomDocument domDocument;
+  PropSpellingSession handler;
+  com.dallator.eop.editor.document.nodes.HtmlDocument domDocument;
   private String marker;
   private String pendingText = new String();
   public String cssUnit = "px";
@@ -229,7 +217,7 @@ public class DocumentEditor {
     document = settings;
     selectionController = settings.getEditorView();
     selection = settings.getModel();
-    model = settings.getDocumentContext();
+    model = settings.getContext();
     attributeHandler = new TableTemplateManager(settings);
     
     // Antialiasing is on only when swing.aatext is set and equals "true", ignoring case. An unset
@@ -306,7 +294,7 @@ public class DocumentEditor {
     }
     ActionSet actionSet;
     if (null != (actionSet = model.getActionRegistry().findActions(
-        document.getDocumentContext().getChar(index).getDefaultFont(), true))) {
+        document.getContext().getChar(index).getDefaultFont(), true))) {
       String[] names = actionSet.getActionNames();
       for (int i = 0; i < names.length; i++) {
         vector.add(names[i]);
@@ -352,8 +340,8 @@ public class DocumentEditor {
         return vector;
       }
     }
-    CharacterNode node = document.getDocumentContext().getChar(index);
-    Element2 element = (Element2) node.getDefaultFont();
+    CharacterNode node = document.getContext().getChar(index);
+    Element2 element = (Element2) node.getParent();
     // Walks from the character's element up to, but not including, the html element. An embedded
     // image element adds no actions of its own.
     while (element != null && !element.getTagName().equals("html")) {
@@ -410,9 +398,9 @@ public class DocumentEditor {
           styleName = "ro-comment";
           break;
       }
-      LinkedObjectList rules = document.getStyleSheet().getRules(styleName);
+      LinkedObjectList rules = document.getStylesheet().getRules(styleName);
       String ruleAction;
-      if (rules != null && rules.size() > 0
+      if (rules != null && rules.getSize() > 0
           && (ruleAction = ((Selector) rules.get(0)).getStyle().getValue("ro-action")) != null) {
         if (null != action) {
           if (ruleAction.equalsIgnoreCase(action)) {
@@ -654,11 +642,11 @@ public class DocumentEditor {
     Element2 list = null;
     while (true) {
       Element2 element = (Element2) range.getFirstNode();
-      int end = range.getEndOffset();
+      int end = range.getEnd();
       Element2 item;
       // A range inside the list already handled is skipped, so each list is changed once. A range
       // whose item is followed by a table is also skipped.
-      if ((null == list || !element.contains((Node) list))
+      if ((null == list || !element.contains((TreeNode2) list))
           && null != (item = element.findChild("li", null, true, null))
           && null == element.findChild("table", null, true, item)) {
         // The value attribute goes only on the item of a range that ends past the edit, that is,
@@ -785,11 +773,11 @@ public class DocumentEditor {
     }
   public Boolean getBooleanProperty(String key)
   {
-     return document.getDocumentContext().getBooleanFormat(key);
+     return document.getContext().getBooleanFormat(key);
   }
   public String getStringProperty(String key)
   {
-    return document.getDocumentContext().getStringFormat(key);
+    return document.getContext().getStringFormat(key);
   }
   public void insertNode(String tagName, String attributes, TextStyle attrs)
   {
@@ -845,7 +833,7 @@ public class DocumentEditor {
   }
   public void applyStyleCommand(String command, int start, int start2, boolean modified, String attrs, Object object)
   {
-    ItemGroup grp = this.document.getDocumentContext().applyStyleCommand(command, attrs, modified, start, start2, object);
+    ItemGroup grp = this.document.getContext().applyStyleCommand(command, attrs, modified, start, start2, object);
     if (grp != null) {
       applySelection(grp, -1, null);
     }
@@ -1027,7 +1015,7 @@ public class DocumentEditor {
 		// The parameter is an offset: x is the start and y the scanning end, both beginning at it.
 		final Point p = new Point(flags, flags);
 
-		TreeNode2 startNode = model.nodeAt(flags).getParent();
+		TreeNode2 startNode = model.getChar(flags).getParent();
 		if (null == excludedNode
 				|| !startNode.isWithin(excludedNode))
 		{
@@ -1055,7 +1043,7 @@ public class DocumentEditor {
 			{
 				// The parent is compared only when it changes, so a run of characters in one
 				// element costs one isWithin test.
-				TreeNode2 node = model.nodeAt(--p.x).getParent();
+				TreeNode2 node = model.getChar(--p.x).getParent();
 				if (node == startNode)
 					continue;
 
@@ -1075,7 +1063,7 @@ public class DocumentEditor {
 			// A cell's leading item or non-change element node is left out of the range;
 			// endReplace records that the start was moved.
 			if (((Element2) excludedNode).isCell()
-					&& (boundary = model.nodeAt(p.x)).getParent() == excludedNode
+					&& (boundary = model.getChar(p.x)).getParent() == excludedNode
 					&& (boundary instanceof ElementItem
 					|| (boundary instanceof ElementNode
 					&& !((ElementNode) boundary).isChangeNode())))
@@ -1086,9 +1074,9 @@ public class DocumentEditor {
 
 			// step forward while the nodes stay inside excludedNode
 			TreeNode2 endNode = excludedNode;
-			while (model.getLength() - 1 > p.y)
+			while (model.getSize() - 1 > p.y)
 			{
-				TreeNode2 node = model.nodeAt(++p.y).getParent();
+				TreeNode2 node = model.getChar(++p.y).getParent();
 				if (node == endNode)
 					continue;
 
@@ -1105,8 +1093,8 @@ public class DocumentEditor {
 			// non-newline, non-CharNode character is either taken into the range or, for a styled
 			// element or horizontal rule, makes the range unusable.
 			CharacterNode lastChar;
-			if ('\n' != (lastChar = model.nodeAt(p.y)).getCharacter()
-					&& model.getLength() - 1 > p.y
+			if ('\n' != (lastChar = model.getChar(p.y)).getChar()
+					&& model.getSize() - 1 > p.y
 					&& !(lastChar instanceof CharNode)) 
 			{
 				// Rejection applies only to plain requests; with allAsItem or a block context the
@@ -1151,7 +1139,7 @@ public class DocumentEditor {
 			// Likewise a trailing item or non-change element node directly inside a cell is left
 			// out of the range.
 			if (((Element2) excludedNode).isCell()
-					&& (beforeEnd = model.nodeAt(p.y - 1)).getParent() == excludedNode
+					&& (beforeEnd = model.getChar(p.y - 1)).getParent() == excludedNode
 					&& (beforeEnd instanceof ElementItem
 							|| (beforeEnd instanceof ElementNode
 							&& !((ElementNode) beforeEnd).isChangeNode())))
@@ -1183,33 +1171,33 @@ public class DocumentEditor {
 	{
 		boolean allowed = false;
 		// A range that ends at the end of the document is never allowed.
-		if (endPoint < model.getLength())
+		if (endPoint < model.getSize())
 		{
 			// find the enclosing styled element
 			TreeNode2 blockNode;
-			for (blockNode = model.nodeAt(endPoint).getParent();
+			for (blockNode = model.getChar(endPoint).getParent();
 					!(blockNode instanceof StyledElement);
 					blockNode = blockNode.getParent())
 			{
 			}
 
 			TreeNode2 currentNode = blockNode;
-			if ((excludedNode.descendsFrom(blockNode)
+			if ((excludedNode.isDescendant(blockNode)
 					|| ((StyledElement) blockNode).isParagraphElement()
-					&& excludedNode.descendsFrom(currentNode = blockNode.getParent()))
+					&& excludedNode.isDescendant(currentNode = blockNode.getParent()))
 					&& null != currentNode)
 			{
 				CharacterNode prevChar;
 				TreeNode2 node;
 				if (model.getStartOffset() != startPoint
-						&& (null == (node = (prevChar = model.nodeAt(startPoint - 1)).getParent())
+						&& (null == (node = (prevChar = model.getChar(startPoint - 1)).getParent())
 						|| null == (node = node.getBranchToward(excludedNode))
 						|| node.isWithin(currentNode)))
 				{
 					TreeNode2 prevNode;
 					if (node == currentNode
-							&& (blockNode.descendsFrom(currentNode)
-							|| (prevNode = prevChar.getParent()).descendsFrom(currentNode)
+							&& (blockNode.isDescendant(currentNode)
+							|| (prevNode = prevChar.getParent()).isDescendant(currentNode)
 							&& TreeNode2.commonAncestor(currentNode, prevNode) instanceof StyledElement))
 					{
 						allowed = true;
@@ -1292,7 +1280,7 @@ public class DocumentEditor {
 		// The offset may be one before the caret; see currentOffset.
 		final int startOffet = currentOffset();
 		Element2 firstNode = null;
-		CharacterNode rootNode = model.nodeAt(startOffet);
+		CharacterNode rootNode = model.getChar(startOffet);
 		if (null != parentAttr)
 		{
 			if (null == (firstNode = resolveChildTag(parentAttr, (Element2) rootNode.getParent())))
@@ -1332,7 +1320,7 @@ public class DocumentEditor {
         String toString = "";
         try
         {
-            document.contextNode = model.nodeAt(startOffet)
+            document.contextNode = model.getChar(startOffet)
                         .getParent();
 
 			if (null != excludedNode)
@@ -1355,8 +1343,8 @@ public class DocumentEditor {
                     && 0 <= top_p.y)
 			{
 				final int endIndex = top_p.x + top_p.y;
-				if (model.getLength() > endIndex
-					&& model.nodeAt(endIndex).getParent().isWithin(excludedNode))
+				if (model.getSize() > endIndex
+					&& model.getChar(endIndex).getParent().isWithin(excludedNode))
 				{
 					top_p.y++;
 				}
@@ -1412,15 +1400,15 @@ public class DocumentEditor {
 		final int endIndex = top_p.x + top_p.y;
 		// endRef is the element after the range, or the root when the range runs to the end of the
 		// document.
-		final Element2 endRef = (Element2) ((model.getLength() == endIndex)
+		final Element2 endRef = (Element2) ((model.getSize() == endIndex)
 				? model.getTree().getRootElement()
-				: model.nodeAt(endIndex).getParent());
+				: model.getChar(endIndex).getParent());
 
 		// startRef is the element before the range, or the root when the range starts the
 		// document.
 		final Element2 startRef = (Element2) ((model.getStartOffset() == top_p.x)
 				? model.getTree().getRootElement()
-				: model.nodeAt(top_p.x - 1).getParent());
+				: model.getChar(top_p.x - 1).getParent());
 
 		final StringBuffer buffer = new StringBuffer();
 
@@ -1467,7 +1455,7 @@ public class DocumentEditor {
 				// For other blocks the replacement is the styled common ancestor of excludedNode
 				// and the range's last character. That ancestor must not start before the range.
 				final int lastIndex = endIndex - 1;
-				TreeNode2 deepNode, myNode = model.nodeAt(lastIndex).getParent();
+				TreeNode2 deepNode, myNode = model.getChar(lastIndex).getParent();
 				int nodeStart;
 				if (excludedNode == myNode
 						|| null == (deepNode = TreeNode2.commonAncestor(excludedNode, myNode))
@@ -1613,7 +1601,7 @@ public class DocumentEditor {
 			Element2 rootNode;
 
 			final int index;
-			CharacterNode srcNode = model.nodeAt(index = currentOffset());
+			CharacterNode srcNode = model.getChar(index = currentOffset());
 			TreeNode2 excludedNode;
 			if (null != (excludedNode = srcNode.getParent())
 					&& null != (rootNode = resolveChildTag(parentAttr, (Element2) excludedNode)))
@@ -1813,18 +1801,18 @@ public class DocumentEditor {
 
 			if (null == endNode)
 			{
-				endNode = model.nodeAt(lineIndex).getParent();
+				endNode = model.getChar(lineIndex).getParent();
 				startParent = findAnchorFrom(endNode);
 				hasStart = null != startParent;
 			}
 
 			if (rowSection)
 			{
-				startNode = model.nodeAt(--lineIndex).getParent();
+				startNode = model.getChar(--lineIndex).getParent();
 			}
 			else
 			{
-				startNode = model.nodeAt(++lineIndex).getParent();
+				startNode = model.getChar(++lineIndex).getParent();
 			}
 
 			if (endNode != startNode)
@@ -1838,7 +1826,7 @@ public class DocumentEditor {
 					if (!hasStart
 						&& startParent != startNode
 						&& (null == startParent
-						|| startNode.descendsFrom(startParent)) )
+						|| startNode.isDescendant(startParent)) )
 					{
 						found = true;
 						break;
@@ -1852,7 +1840,7 @@ public class DocumentEditor {
 					if (hasStart
 						&& startParent != startNode
 						&& (null == startNode
-							|| startParent.descendsFrom(startNode)) )
+							|| startParent.isDescendant(startNode)) )
 					{
 						found = true;
 						break;
@@ -2042,7 +2030,7 @@ public class DocumentEditor {
 		if (clamp)
 		{
 			int validPoint = model.validateOffset(insPoint);
-			TreeNode2 node = model.nodeAt(validPoint).getParent();
+			TreeNode2 node = model.getChar(validPoint).getParent();
 			// The clamped offset must lie in [start, end) and outside a protected styled element;
 			// otherwise the call only beeps.
 			if (validPoint < model.getStartOffset()
@@ -2180,11 +2168,11 @@ public class DocumentEditor {
 		{
 			document.getCaretTracker().setOffset(pos - isDeleted);
 		}
-		else if (selection.getOffset() >= model.getLength())
+		else if (selection.getOffset() >= model.getSize())
 		{
 			// Clamps the selection into [0, length - 1]. For example, offset 12, isDeleted 2 and
 			// length 8 give 7. On an empty model, length - 1 is -1 and the result is 0.
-			selection.setOffset(Math.max(Math.min(selection.getOffset() - isDeleted, model.getLength() - 1), 0));
+			selection.setOffset(Math.max(Math.min(selection.getOffset() - isDeleted, model.getSize() - 1), 0));
 		}
 
 		if (null != theRecord)
@@ -2263,7 +2251,7 @@ public class DocumentEditor {
 				            1, document, pos, length, null);
 			}
 			else if (length == 1
-			         && model.getNodeAt(pos).getCharacter() == '\n')
+			         && model.getChar(pos).getCharacter() == '\n')
 			{
 				Span span = model.getSpanAt(pos);
 				theRecord =
@@ -2714,7 +2702,7 @@ public class DocumentEditor {
 
 		// Batching groups the insertion and the removal into one undo step.
 		document.getUndoHistory().setBatching(true);
-		int previousLength = model.getCharCount();
+		int previousLength = model.getSize();
 		if (asText)
 		{
 			if (document.isTableMode())
@@ -2734,7 +2722,7 @@ public class DocumentEditor {
 		// the removed range moves by the number of inserted characters
 		if (insertFrom > pos)
 		{
-			insertFrom = insertFrom + (model.getCharCount() - previousLength);
+			insertFrom = insertFrom + (model.getSize() - previousLength);
 
 		}
 		else
@@ -2840,7 +2828,7 @@ public class DocumentEditor {
 
 				for (int i = oldPos; i < oldPos + text.length() - 1; i++)
 				{
-					CharacterNode iText = model.getNodeAt(i);
+					CharacterNode iText = model.getChar(i);
 					// Each inserted character node is reset to length 1, except the last one. For
 					// example, oldPos 4 and text "abc" reset the nodes at 4 and 5.
 					iText.setLength(1);
@@ -2936,7 +2924,7 @@ public class DocumentEditor {
 
 		for (int i = oldPos; i < oldPos + text.length() - 1; i++)
 		{
-			CharacterNode iText = model.getNodeAt(i);
+			CharacterNode iText = model.getChar(i);
 			iText.setLength(1);
 		}
 
@@ -2989,7 +2977,7 @@ public class DocumentEditor {
 		// As in insertText, every node of the new text except the last is reset to length 1.
 		for (int i = pos; i < pos + text.length() - 1; i++)
 		{
-			CharacterNode iText = model.getNodeAt(i);
+			CharacterNode iText = model.getChar(i);
 			iText.setLength(1);
 		}
 
@@ -3023,23 +3011,23 @@ public class DocumentEditor {
 	{
 		// The node at toPos is cast to AnchorNode before any check. Its href and target become the
 		// attributes of the replacement.
-		AnchorNode newSel = (AnchorNode) model.getNodeAt(toPos);
+		AnchorNode newSel = (AnchorNode) model.getChar(toPos);
 
 		// Both ends must share a parent. The element must end at toPos, either at the document end
 		// or where the next node has another parent. It must also start at fromPos, either at 0 or
 		// where the previous node has another parent.
-		if (model.getNodeAt(fromPos).getParentNode()
-		    == model.getNodeAt(toPos).getParentNode()
-		    && (toPos == model.getLength()
-		        || (toPos < model.getLength()
-		            && model.getNodeAt(toPos + 1) != null
-		            && model.getNodeAt(toPos + 1).getParentNode()
-		            != model.getNodeAt(toPos).getParentNode()))
+		if (model.getChar(fromPos).getParentNode()
+		    == model.getChar(toPos).getParentNode()
+		    && (toPos == model.getSize()
+		        || (toPos < model.getSize()
+		            && model.getChar(toPos + 1) != null
+		            && model.getChar(toPos + 1).getParentNode()
+		            != model.getChar(toPos).getParentNode()))
 		    && (fromPos == 0
 		        || (fromPos > 0
-		            && model.getNodeAt(fromPos - 1) != null
-		            && model.getNodeAt(fromPos - 1).getParentNode()
-		            != model.getNodeAt(fromPos).getParentNode())))
+		            && model.getChar(fromPos - 1) != null
+		            && model.getChar(fromPos - 1).getParentNode()
+		            != model.getChar(fromPos).getParentNode())))
 		{
 			String newURL = newSel.getHref();
 			String newTarget = newSel.getTarget();
@@ -3071,7 +3059,7 @@ public class DocumentEditor {
 		{
 			// The node at position is cast to AnchorNode. Without an href, only the view is
 			// refreshed, with a null group.
-			AnchorNode theSource = (AnchorNode) model.getNodeAt(position);
+			AnchorNode theSource = (AnchorNode) model.getChar(position);
 			if (theSource.getHref() == null)
 			{
 				document.getEditorView().setDocumentFull(null, false, true, true);
@@ -3124,8 +3112,8 @@ public class DocumentEditor {
 			// null.
 			if (offset >= model.getContentStart())
 			{
-				CharacterNode theSpan = model.getNodeAt(offset);
-				sel = ((Element2) theSpan.getParentNode()).findAncestor(theTag, null, true, null);
+				CharacterNode theSpan = model.getChar(offset);
+				sel = ((Element2) theSpan.getParent()).findAncestor(theTag, null, true, null);
 			}
 
 			if (null != sel)
@@ -3146,7 +3134,7 @@ public class DocumentEditor {
 			{
 				String theRoot = HtmlTags.BODY;
 				TreeNode2 theEndNode = null;
-				TreeNode2 theStartNode = model.getNodeAt(fromPos).getParentNode();
+				TreeNode2 theStartNode = model.getChar(fromPos).getParentNode();
 				TreeNode2 theLeftAnchor;
 
 				// The left anchor is the deepest element shared by the character at fromPos and
@@ -3154,7 +3142,7 @@ public class DocumentEditor {
 				// body ancestor is used. It is also kept in theEndNode for the right side.
 				if (fromPos > model.getContentStart())
 				{
-					theLeftAnchor = theStartNode.commonAncestor(model.getNodeAt(fromPos - 1)
+					theLeftAnchor = theStartNode.commonAncestor(model.getChar(fromPos - 1)
 					                .getParentNode());
 				}
 				else
@@ -3165,12 +3153,12 @@ public class DocumentEditor {
 
 				// toPos is a length here, so fromPos + toPos - 1 is the last character of the
 				// range. For example, fromPos 10 and toPos 4 give index 13.
-				theStartNode = model.getNodeAt(fromPos + toPos - 1).getParentNode();
+				theStartNode = model.getChar(fromPos + toPos - 1).getParentNode();
 				TreeNode2 theRightAnchor;
 
-				if (fromPos + toPos < model.getLength())
+				if (fromPos + toPos < model.getSize())
 				{
-					theRightAnchor = theStartNode.commonAncestor(model.getNodeAt(fromPos + toPos)
+					theRightAnchor = theStartNode.commonAncestor(model.getChar(fromPos + toPos)
 					                 .getParentNode());
 				}
 				else
@@ -3255,8 +3243,8 @@ public class DocumentEditor {
 
 			if (offset >= model.getContentStart())
 			{
-				CharacterNode theSpan = model.getNodeAt(offset);
-				sel = ((Element2) theSpan.getParentNode()).findAncestor(theTag, null, true, null);
+				CharacterNode theSpan = model.getChar(offset);
+				sel = ((Element2) theSpan.getParent()).findAncestor(theTag, null, true, null);
 			}
 
 			if (null != sel)
@@ -3275,12 +3263,12 @@ public class DocumentEditor {
 			{
 				String theRoot = HtmlTags.BODY;
 				TreeNode2 theEndNode = null;
-				TreeNode2 theStartNode = model.getNodeAt(fromPos).getParentNode();
+				TreeNode2 theStartNode = model.getChar(fromPos).getParentNode();
 				TreeNode2 theLeftAnchor;
 
 				if (fromPos > model.getContentStart())
 				{
-					theLeftAnchor = theStartNode.commonAncestor(model.getNodeAt(fromPos - 1)
+					theLeftAnchor = theStartNode.commonAncestor(model.getChar(fromPos - 1)
 					                .getParentNode());
 				}
 				else
@@ -3289,12 +3277,12 @@ public class DocumentEditor {
 					                    ((Element2) theStartNode).findAncestor(theRoot, null, true, null);
 				}
 
-				theStartNode = model.getNodeAt(fromPos + toPos - 1).getParentNode();
+				theStartNode = model.getChar(fromPos + toPos - 1).getParentNode();
 				TreeNode2 theRightAnchor;
 
-				if (fromPos + toPos < model.getLength())
+				if (fromPos + toPos < model.getSize())
 				{
-					theRightAnchor = theStartNode.commonAncestor(model.getNodeAt(fromPos + toPos)
+					theRightAnchor = theStartNode.commonAncestor(model.getChar(fromPos + toPos)
 					                 .getParentNode());
 				}
 				else
@@ -3421,8 +3409,8 @@ public class DocumentEditor {
         if (0 < sel.y) {
             StringBuffer text = new StringBuffer(sel.y);
             for (int i = 0; sel.y > i; i += 1) {
-                CharacterNode temp = model.getNode(i + sel.x);
-                NodeKind kind = temp.getKind();
+                CharacterNode temp = model.getChar(i + sel.x);
+                NodeKind kind = temp.getKind2();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
                     text.append(temp.getText());
@@ -3482,7 +3470,7 @@ public class DocumentEditor {
                                    ? com.dallator.eop.editor.document.DocumentUtils.findElementAt(elementName, pos, length, model)
                                    : com.dallator.eop.editor.document.DocumentUtils.findElementAt(elementName, pos - 1, 2, model);
                        if (found >= model.getStartOffset()) {
-                             com.dallator.eop.editor.document.CharacterNode chRef = model.getNode(found);
+                             com.dallator.eop.editor.document.CharacterNode chRef = model.getChar(found);
                              Element2 parent = (Element2)chRef.getParent();
                              elem = parent.findAncestor(elementName, null, true, null);
                              // With only a caret, an inline element that directly holds the hit
@@ -3533,16 +3521,16 @@ public class DocumentEditor {
                              if (null == elem && 0 < length) {
                                    String bodyTag = com.dallator.eop.editor.document.HtmlTags.BODY;
                                    TreeNode2 parent = null;
-                                   TreeNode2 child = model.getNode(pos).getParent();
+                                   TreeNode2 child = model.getChar(pos).getParent();
                                    TreeNode2 elem2;
                                    if (pos > model.getStartOffset()) {
-                                         elem2 = child.getCommonAncestor(model.getNode(pos - 1).getParent());
+                                         elem2 = child.getCommonAncestor(model.getChar(pos - 1).getParent());
                                       } else {
                                          parent = elem2 = ((Element2)child).findAncestor(bodyTag, null, true, null);
                                       }
-                                   child = model.getNode(pos + length - 1).getParent();
-                                   if (pos + length < model.getLength()) {
-                                         parent1 = child.getCommonAncestor(model.getNode(pos + length).getParent());
+                                   child = model.getChar(pos + length - 1).getParent();
+                                   if (pos + length < model.getSize()) {
+                                         parent1 = child.getCommonAncestor(model.getChar(pos + length).getParent());
                                       } else {
                                          parent1 = (null != parent) ? parent : ((Element2)child).findAncestor(bodyTag, null, true, null);
                                       }
@@ -3594,8 +3582,8 @@ public class DocumentEditor {
         if (0 < sel.y) {
             StringBuffer text = new StringBuffer(sel.y);
             for (int i = 0; sel.y > i; i += 1) {
-                CharacterNode temp = model.getNode(i + sel.x);
-                NodeKind kind = temp.getKind();
+                CharacterNode temp = model.getChar(i + sel.x);
+                NodeKind kind = temp.getKind2();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
                     text.append(temp.getText());
@@ -3626,8 +3614,8 @@ public class DocumentEditor {
         if (0 < sel.y) {
             StringBuffer text = new StringBuffer(sel.y);
             for (int i = 0; sel.y > i; i += 1) {
-                CharacterNode temp = model.getNode(i + sel.x);
-                NodeKind kind = temp.getKind();
+                CharacterNode temp = model.getChar(i + sel.x);
+                NodeKind kind = temp.getKind2();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
                     text.append(temp.getText());
@@ -3748,19 +3736,19 @@ public class DocumentEditor {
               }
           }
 
-    public HtmlDocument.EditMode getEditMode()
+    public com.dallator.eop.editor.document.DocumentEditor.EditMode getEditMode()
           {
            return model.getEditMode();
           }
 
     public void setDocumentOption(boolean option)
           {
-           ((HtmlDocument) model).setOption(option);
+           ((com.dallator.eop.editor.document.DocumentEditor) model).setOption(option);
           }
 
      private void undoEdits(boolean update)
           {
-           EditorModel selection = document.getEditorModel();
+           EditorModel selection = document.getModel();
            UndoHistory history = document.getUndoHistory();
            if (history.canUndo()) {
                  document.setRepaintEnabled(false);
@@ -3815,10 +3803,10 @@ public class DocumentEditor {
                              // model give 11. In an empty model curpos is -1 and the caret stays
                              // put.
                              curpos = comp.getOffset() + comp.getLength();
-                             if (curpos < model.getLength()) {
+                             if (curpos < model.getSize()) {
                                  ;
                               } else {
-                                 curpos = model.getLength() - 1;
+                                 curpos = model.getSize() - 1;
                               }
                              if (0 <= curpos) {
                                  if (comp instanceof EditOps.DivCommand &&
@@ -3867,7 +3855,7 @@ public class DocumentEditor {
 
      private void redoEdits(boolean update)
           {
-           EditorModel selection = document.getEditorModel();
+           EditorModel selection = document.getModel();
            UndoHistory history = document.getUndoHistory();
            if (history.canRedo()) {
                  document.setRepaintEnabled(false);
@@ -3908,7 +3896,7 @@ public class DocumentEditor {
                                         instanceof EditOps.ListCommand)) 
                                                  ? 
                                                      command.getLength() : 0;
-                               curpos = (command.getOffset() + curpos < model.getLength()) ? curpos : (model.getLength() - command.getOffset() - 1);
+                               curpos = (command.getOffset() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getOffset() - 1);
                                selection.setCaret(command.getOffset() + curpos);
                             }
                            selection.scrollToCaret();
@@ -3927,10 +3915,10 @@ public class DocumentEditor {
                            document.getView().update((ItemGroup)null, false, 
                                               true, true);
                            curpos = command.getOffset() + command.getLength();
-                           if (curpos < model.getLength()) {
+                           if (curpos < model.getSize()) {
                                ;
                             } else {
-                              curpos = model.getLength() - 1;
+                              curpos = model.getSize() - 1;
                              }
                            if (0 <= curpos) {
                                if (command instanceof EditOps.DivCommand &&
@@ -4031,7 +4019,7 @@ public class DocumentEditor {
                              setSpanAttribute(spans[i].getStart(), spans[i].getEnd() - 1,
                                          "class=\"" + style + "\"", true);
                           } else {
-                             ((HtmlDocument) model).applyClass(spans[i].getStart(), spans[i].getEnd(), className);
+                             ((com.dallator.eop.editor.document.DocumentEditor) model).applyClass(spans[i].getStart(), spans[i].getEnd(), className);
                           }
                     }
                  if (!bUndos) {
@@ -4054,7 +4042,7 @@ public class DocumentEditor {
           {
            // With a selection over a range that is not editable, nothing is deleted and no undo
            // entry is added.
-           if (document.getEditorModel().hasSelection() &&
+           if (document.getModel().hasSelection() &&
                !model.isEditable(pos, pos + endpos)) {
                  return; 
               }
@@ -4064,7 +4052,7 @@ public class DocumentEditor {
            UndoHistory history = document.getUndoHistory();
            history.addEdit(undoop);
            com.dallator.eop.editor.document.ItemGroup source = null;
-           if (document.getEditorModel().hasSelection()) {
+           if (document.getModel().hasSelection()) {
                  source = model.deleteSelection(pos, endpos);
                  selection.setAnchor(pos);
                  selectionController.update(source, true, false, false);
@@ -4096,7 +4084,7 @@ public class DocumentEditor {
 
   public void insertImage( int offset, int orientation, String url, int width, int height, String alt, int hSpace, Hashtable attrs )
   {
-    if( document.getEditorModel().isModified() && !model.canModify( offset, offset + orientation ) )
+    if( document.getModel().isModified() && !model.canModify( offset, offset + orientation ) )
     {
       return;
     }
@@ -4104,7 +4092,7 @@ public class DocumentEditor {
 
     document.getUndoHistory().add( cmd );
 
-    if( document.getEditorModel().isModified() )
+    if( document.getModel().isModified() )
     {
       com.dallator.eop.editor.document.ItemGroup group = model.getGroup( offset, orientation );
       selection.setOffset( offset );
@@ -4143,7 +4131,7 @@ public class DocumentEditor {
           }
         }
       }
-      com.dallator.eop.editor.document.nodes.ContentElement elem = image.getStyledElement();
+      StyledElement elem = image.getStyledElement();
       String nodeText;
       NodeAttributes attributes;
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
@@ -4350,7 +4338,7 @@ public class DocumentEditor {
       doc_this.clearContent();
       doc_this.insertBlock( doc_this.getDefaultBlock(), 0, 1 );
       doc_this.applyStyle( 0, 1, null, new TextAttributes( "valid", 1, true, true, true, Color.white ) );
-      ( ( EditableDocument )doc_this ).dirty = false;
+      ( ( com.dallator.eop.editor.document.DocumentEditor )doc_this ).dirty = false;
       doc_model.setUndoEnabled( false );
       update = doc_this.loadSource( str );
     }
@@ -4376,8 +4364,8 @@ public class DocumentEditor {
     if( 0 == width )
     {
       int start = model.getElementStart( offset );
-      com.dallator.eop.editor.document.nodes.TreeNode node = model.getElementAt( start ).getNode();
-      if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( com.dallator.eop.editor.document.nodes.ContentElement )node ).isOpenTable() )
+      TreeNode2 node = model.getElementAt( start ).getNode();
+      if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isOpenTable() )
       {
         return -1;
       }
@@ -4385,11 +4373,11 @@ public class DocumentEditor {
     }
     else
     {
-      com.dallator.eop.editor.document.nodes.TreeNode node = model.getCellAt( offset + width ).getTargetNode();
+      TreeNode2 node = model.getCellAt( offset + width ).getTargetNode();
       // With a range, the insert is refused only when both ends fall exactly on cell starts and
       // the end cell's node is an open table.
       if( model.getCellAt( offset ).getStart() == offset && model.getCellAt( offset + width ).getStart() == offset + width && node instanceof StyledElement
-          && ( ( com.dallator.eop.editor.document.nodes.ContentElement )node ).isOpenTable() )
+          && ( ( StyledElement )node ).isOpenTable() )
       {
         return -1;
       }
@@ -4494,7 +4482,7 @@ public class DocumentEditor {
       }
       else
       {
-        com.dallator.eop.editor.document.nodes.TreeNode node = model.getCellAt( offset ).getTargetNode();
+        TreeNode2 node = model.getCellAt( offset ).getTargetNode();
         if( ( node instanceof StyledElement ) )
         {
           StyledElement elem = ( StyledElement )node;
@@ -4709,7 +4697,7 @@ public class DocumentEditor {
   {
     // With a selection, the range must be valid and modifiable. Without one, an empty range at an
     // offset with no margin is refused with a beep unless ignore is set.
-    if( document.getEditorModel().isModified() )
+    if( document.getModel().isModified() )
     {
       if( !model.isRangeValid( offset, orientation ) || !model.canModify( offset, offset + orientation ) )
       {
@@ -4914,7 +4902,7 @@ public class DocumentEditor {
     com.dallator.eop.editor.document.TableGrid group = null;
     com.dallator.eop.editor.document.TableGrid.Cell cell = null;
     EditorModel sel = null;
-    if( null != ( sel = document.getEditorModel() ) )
+    if( null != ( sel = document.getModel() ) )
     {
       // Table or cell bounds replace the arguments only when the arguments match the stored
       // selection exactly.
@@ -4955,7 +4943,7 @@ public class DocumentEditor {
 
   public void selectRange( int offset, int anchor, boolean doCopy )
   {
-    EditorModel sel = document.getEditorModel();
+    EditorModel sel = document.getModel();
     // A copy happens only with a modified selection or a positive length.
     if( sel.isModified() || 0 < anchor )
     {
@@ -5106,15 +5094,15 @@ public class DocumentEditor {
 		int empty4 = model.getLimit() - 9;
 		// find valid range
 		for (int i = 0; i < spans.length; i++) {
-			TreeNode2 span = spans [i].getNode();
+			TreeNode2 span = spans [i].getParent();
 			if (this.addChangeRange ((Element2) span) || spans [i].getEnd () - spans [i].getStart () < 2 ||
 				((Element2) span).isLocked ())
 				pstart [i] = empty4;
 			else {
 				int begin = spans [i].getStart ();
 				if (begin < offset)	begin = offset;
-				CharacterNode character = model.characterAt (begin);
-				if (character.getKind () == NodeKind.CUSTOM_TAG) {
+				CharacterNode character = model.getChar (begin);
+				if (character.getKind2 () == NodeKind.CUSTOM_TAG) {
 					ElementItem item = (ElementItem) character;
 					if (item.isEditable3 () && item.isActive ())
 						begin++;
@@ -5124,8 +5112,8 @@ public class DocumentEditor {
 				// offset 12 and length 20 gives pstart 12, end 19 and plength 7.
 				int end = spans [i] .getEnd () - 1;
 				if (end > offset + length) end = offset + length;
-				character = model.characterAt (end - 1);
-				if (character.getKind () == NodeKind.CUSTOM_TAG) {
+				character = model.getChar (end - 1);
+				if (character.getKind2 () == NodeKind.CUSTOM_TAG) {
 					ElementItem item = (ElementItem) character;
 					if (!item.isEditable3 () && item.isActive ())
 						end--;
@@ -5160,9 +5148,9 @@ public class DocumentEditor {
 				for (int p = pstart [i]; p <= end; p++) {
 					if (start == empty4) { 
 						start = p;
-						change = this.addChangeRange ((Element2) model.characterAt (start).getParent ());
+						change = this.addChangeRange ((Element2) model.getChar (start).getParent ());
 					}
-					NodeKind kind = model.characterAt (p).getKind();
+					NodeKind kind = model.getChar (p).getKind();
 					if (NodeKind.CUSTOM_TAG == kind || NodeKind.UNSUPPORTED_TAG == kind || p == end) { 
 						if(!change && start < p) {
 							this.insertTag(start, p - start, tag, empty, attributes, true);
@@ -5247,13 +5235,13 @@ public class DocumentEditor {
 					return;
 				}
 			// check for valid node positions
-			CharacterNode character = model.characterAt (offset);
+			CharacterNode character = model.getChar (offset);
 			TreeNode2 start = character.getParent ();
 			if (character instanceof EditSurface && ((EditSurface) character).isEditable3 ())
 				start = start.getParent ();
 			TreeNode2 end = start; 
 			if (0 < length) {
-				character = model.characterAt (offset + length - 1);
+				character = model.getChar (offset + length - 1);
 				end = character.getParent ();
 				if (character instanceof EditSurface && (!((EditSurface) character).isEditable3 () || ((EditSurface) character).hasSelection ()))
 					end = end.getParent ();
@@ -5295,13 +5283,13 @@ public class DocumentEditor {
 				EditSurface splitted = null;
 				// An active custom item right at the end, or just before the start, of the range
 				// blocks insertion.
-				character = model.characterAt (end0);
+				character = model.getChar (end0);
 				if (character instanceof EditSurface) {
 					splitted = (EditSurface) character;
 					if (!splitted.isEditable3 () || splitted.hasSelection ())
 						splitted = null;
 				} else if (start0 > 0) {
-					character = model.characterAt (start0 - 1);
+					character = model.getChar (start0 - 1);
 					if (character instanceof EditSurface) {
 						splitted = (EditSurface) character;
 						if (splitted.isEditable3 ())
@@ -5315,7 +5303,7 @@ public class DocumentEditor {
 			}
 			// reject italic markup inside open blocks
 			if (null != style && style.isItalic()) {
-				TreeNode2 node = model.characterAt (start0).getParent ();
+				TreeNode2 node = model.getChar (start0).getParent ();
 				while (node != model.getDocumentTree().getRootNode()) {
 					if (node instanceof StyledElement && ((StyledElement) node).isOpenBlock()) {
 						Toolkit.getDefaultToolkit().beep();
@@ -5323,7 +5311,7 @@ public class DocumentEditor {
 					}
 					node = node.getParent();
 				}
-				node = model.characterAt (end0).getParent ();
+				node = model.getChar (end0).getParent ();
 				while (node != model.getDocumentTree().getRootNode()) {
 					if (node instanceof StyledElement && ((StyledElement) node).isOpenBlock()) {
 						Toolkit.getDefaultToolkit().beep();
@@ -5335,7 +5323,7 @@ public class DocumentEditor {
 				}
 			}
 			// skip a leading line break inside a block
-			if (start0 < end0 && model.getLength() - 1 > start0 && model.charAt(start0) == '\n' && model.spanAt (start0).getStart() != start0)
+			if (start0 < end0 && model.getSize() - 1 > start0 && model.charAt(start0) == '\n' && model.spanAt (start0).getStart() != start0)
 				start0++;
 			// move backwards for block elements
 			if (0 < start0 && model.spanAt(start0).getStart() == start0 
@@ -5381,8 +5369,8 @@ public class DocumentEditor {
 			}
 			Point point = new Point (start0, length);
 			String undoMarkup = model.serialize (true, point, 1L, false, startTag, endTag, null);
-			int anchor = ((EditableDocument) model).anchor;
-			Element2 rootNode = ((EditableDocument) model).fixedRoot;
+			int anchor = ((com.dallator.eop.editor.document.DocumentEditor) model).anchor;
+			Element2 rootNode = ((com.dallator.eop.editor.document.DocumentEditor) model).fixedRoot;
 			// serialize may move the range through the Point it is given, so isRow must be
 			// computed here, before end0 is overwritten below. isRow is true only when serialize
 			// moved the end of the range.
@@ -5393,10 +5381,10 @@ public class DocumentEditor {
 				end0 = point.x + point.y;
 				selection.replaceRange (start0, end0, true);
 				// Each adjustment reported by serialize adds two to turn.
-				turn += (((EditableDocument) model).adjustment << 1);
+				turn += (((com.dallator.eop.editor.document.DocumentEditor) model).adjustment << 1);
 			}
 			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.spanAt (start0).getNode()).isLocked ())) {
-				TreeNode2 caretNode = ((EditableDocument) model).caretNode;
+				TreeNode2 caretNode = ((com.dallator.eop.editor.document.DocumentEditor) model).caretNode;
 				TreeNode2 span0 = model.spanAt (start0).getNode();
 				TreeNode2 span1 = model.spanAt (start0 == end0 ? start0 : end0 - 1).getNode();
 				if (span0.isDescendant(caretNode))
@@ -5406,7 +5394,7 @@ public class DocumentEditor {
 			}
 			if (null == rootNode) { 
 				// not in a table
-				rootNode = (Element2) model.characterAt(start0).getParent();
+				rootNode = (Element2) model.getChar(start0).getParent();
 			} 
 			// For a non-empty range the first "tr" child is used, falling back to the document
 			// root.
@@ -5416,7 +5404,7 @@ public class DocumentEditor {
 					rootNode = (Element2) model.getDocumentTree().getRootNode();
 			} 
 			Selectable command = null;
-			int paragraphs = ((EditableDocument) model).depthOf (point.x + point.y);
+			int paragraphs = ((com.dallator.eop.editor.document.DocumentEditor) model).depthOf (point.x + point.y);
 			// With isRange set, no command is created here and the caller records the undo step.
 			if (start0 < end0 && model.isRangeEditable (start0, end0) && !isStandalone) {
 				if (!isRange) {
@@ -5449,7 +5437,7 @@ public class DocumentEditor {
 				TreeNode2 openNode;
 				// Walks up to the nearest StyledElement; v keeps the character at start0 for the
 				// rule test.
-				for (openNode = (v = model.characterAt(start0)).getParent(); null != openNode && !(openNode instanceof StyledElement); openNode = openNode.getParent()) {
+				for (openNode = (v = model.getChar(start0)).getParent(); null != openNode && !(openNode instanceof StyledElement); openNode = openNode.getParent()) {
 				}
 				boolean isRule = v instanceof HorizontalRuleElement;
 				boolean isLocked = null != openNode && ((Element2) openNode).isLocked();
@@ -5778,7 +5766,7 @@ public class DocumentEditor {
 		// differs from fontData[0], not only after a switch. A non-null style implies fontData is
 		// non-null here.
 		if (null != newStyle && null != fontData[1] && !fontData[1].equals(fontData[0])) {
-			insertNode("CmdFontSelect", document.getResources().getString("DF"), newStyle);
+			insertNode("CmdFontSelect", document.getLangBase().getString("DF"), newStyle);
 		}
 	}
 
@@ -5792,7 +5780,7 @@ public class DocumentEditor {
 			// reset to "DF", and only then is fontData[0] applied.
 			if (null != (oldFont = fontFamilyAt(offset)) && !oldFont.equals(fontData[0])
 					&& !oldFont.equals(fontData[1])) {
-				insertNode("CmdFontSelect", document.getResources().getString("DF"), newStyle);
+				insertNode("CmdFontSelect", document.getLangBase().getString("DF"), newStyle);
 				model.applyFontFamily(offset, null, false);
 			}
 			insertNode("CmdFontSelect", fontData[0], newStyle);
@@ -5803,10 +5791,10 @@ public class DocumentEditor {
 
 	// font family of a span that carries nothing but a single font-family style
 	private String fontFamilyAt(int offset) {
-		CharacterNode node = model.getNodeAt(offset);
+		CharacterNode node = model.getChar(offset);
 		Element2 element;
 		AttributeSet2 attributes, styleAttrs;
-		if (null != node && null != (element = (Element2) node.getDefaultFont()) && "span".equals(element.getNodeName())
+		if (null != node && null != (element = (Element2) node.getParent()) && "span".equals(element.getNodeName())
 				&& null != (attributes = element.getAttributes()) && 1 == attributes.size()
 				&& attributes.hasKey("style") && null != (styleAttrs = element.getStyleAttributes())
 				&& 1 == styleAttrs.size()) {
@@ -5892,7 +5880,7 @@ public class DocumentEditor {
 		if (!hide) {
 			selection.clearSelection();
 		}
-		((DefaultDocumentModel) model).dirty = false;
+		((com.dallator.eop.editor.document.DocumentEditor) model).dirty = false;
 	}
 
 	// values from table win; missing ones are taken from default_table
@@ -6212,7 +6200,7 @@ public class DocumentEditor {
 		Element2 font, parent;
 		Hashtable styles = null;
 
-		if (null != attributes && null != (font = (Element2) model.getNodeAt(flags).getDefaultFont())
+		if (null != attributes && null != (font = (Element2) model.getChar(flags).getDefaultFont())
 				&& null != (parent = font.findParent(null, TableGrid.TABLE_TAGS, true, null))) {
 			List names = model.getTagNames("td");
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
@@ -6441,8 +6429,8 @@ public class DocumentEditor {
 			range = new int[]
 			{ aPosition, aPosition };
 
-			CharacterNode item = model.getNodeAt( aPosition );
-			elements: for( node = (Element2) item.getDefaultFont(); null != node; node = (Element2) node.getParent() )
+			CharacterNode item = model.getChar( aPosition );
+			elements: for( node = (Element2) item.getParent(); null != node; node = (Element2) node.getParent() )
 			{
 				// Each block ancestor moves range[0] back to its previous offset before its
 				// closing item is looked for, so a failed ancestor still widens the start.
@@ -6454,13 +6442,13 @@ public class DocumentEditor {
 						ElementItem element;
 						CharacterNode lineNode;
 						range[0] = columnIndex;
-						if( ( lineNode = model.getNodeAt( columnIndex ) ) instanceof ElementItem && null != ( element = ( (ElementItem) lineNode ).getParentItem() ) )
+						if( ( lineNode = model.getChar( columnIndex ) ) instanceof ElementItem && null != ( element = ( (ElementItem) lineNode ).getParentItem() ) )
 						{
 							// This is a linear scan forward to the end of the document for the
 							// item that closes the block.
 							for( int index = range[1]; index < model.getEnd(); index++ )
 							{
-								if( element == model.getNodeAt( index ) )
+								if( element == model.getChar( index ) )
 								{
 									range[1] = index;
 									break elements;
@@ -6488,18 +6476,18 @@ public class DocumentEditor {
 	public void deleteElement( boolean entireChangeNode, int lineIndex, int[] rangeIndices )
 	{
 		int endOffset;
-		CharacterNode charItem = model.getNodeAt( lineIndex );
-		TreeNode2 element = charItem.getDefaultFont();
+		CharacterNode charItem = model.getChar( lineIndex );
+		TreeNode2 element = charItem.getParent();
 		// When no span is passed, the last group fills rangeIndices from findElementSpan; its
 		// result does not decide the branch, and a null span ends the method below.
-		if( !( charItem instanceof ElementItem ) || 0 < lineIndex && model.getNodeAt( lineIndex - 1 ).getDefaultFont().contains( element ) && ( null != rangeIndices || null != ( rangeIndices = findElementSpan( lineIndex ) ) || null == rangeIndices ) )
+		if( !( charItem instanceof ElementItem ) || 0 < lineIndex && model.getChar( lineIndex - 1 ).getDefaultFont().contains( element ) && ( null != rangeIndices || null != ( rangeIndices = findElementSpan( lineIndex ) ) || null == rangeIndices ) )
 		{
 			if( null == rangeIndices )
 			{
 				return;
 			}
 			lineIndex = rangeIndices[0];
-			element = model.getNodeAt( lineIndex ).getDefaultFont();
+			element = model.getChar( lineIndex ).getDefaultFont();
 		}
 		Element2 parent = (Element2) element;
 		// the nearest ancestor carrying the property decides how the deletion is done
@@ -6613,7 +6601,7 @@ public class DocumentEditor {
 			ScrollControl scroll = selectionController.getCaretPainter();
 			document.getUndoHistory().setBatching( true );
 
-			List spans = ( (DocumentTree) model ).filterCells( keys );
+			List spans = ( (com.dallator.eop.editor.document.DocumentEditor) model ).filterCells( keys );
 			// Spans are handled from last to first so that inserting or removing at one span
 			// leaves the offsets of the earlier spans unchanged.
 			for( int rangeIndex = spans.size() - 1; 0 <= rangeIndex; rangeIndex-- )
@@ -6623,9 +6611,9 @@ public class DocumentEditor {
 				{
 					TreeNode2 group = span.getStartNode();
 					TreeNode2 node = group;
-					int startOffset = span.getEndOffset();
+					int startOffset = span.getEnd();
 					boolean leftSide = false;
-					int pos = span.getStartOffset();
+					int pos = span.getStart();
 					// walk backwards through the span and unwrap each listed element once
 					while( !leftSide )
 					{
@@ -6640,7 +6628,7 @@ public class DocumentEditor {
 						}
 						else
 						{
-							currentNodOffsetGroup = model.getNodeAt( pos ).getDefaultFont();
+							currentNodOffsetGroup = model.getChar( pos ).getDefaultFont();
 						}
 						if( currentNodOffsetGroup != node )
 						{
@@ -6699,7 +6687,7 @@ public class DocumentEditor {
 		}
 	}
 
-	public DocumentTree.HeaderIndex getViewModel()
+	public com.dallator.eop.editor.document.DocumentEditor.HeaderIndex getViewModel()
 	{
 		return model.getHeaderIndex();
 	}
@@ -6845,12 +6833,12 @@ public class DocumentEditor {
 
 	public boolean isWithinBlock( int aCaretOffset )
 	{
-		return DocumentUtils.isBoundaryParagraph( (DocumentTree) model, model.getSpan( aCaretOffset ), 0 );
+		return DocumentUtils.isBoundaryParagraph( (com.dallator.eop.editor.document.DocumentEditor) model, model.getSpan( aCaretOffset ), 0 );
 	}
 
 	public boolean isResizableAt( int currentOffset )
 	{
-		CharacterNode node = model.getNodeAt( currentOffset );
+		CharacterNode node = model.getChar( currentOffset );
 		if( node instanceof ElementItem )
 		{
 			return ( (ElementItem) node ).hasContent();
@@ -6863,7 +6851,7 @@ public class DocumentEditor {
 
 	public boolean isBreakableAt( int position )
 	{
-		CharacterNode item = model.getNodeAt( position );
+		CharacterNode item = model.getChar( position );
 		if( item instanceof ElementItem )
 		{
 			return ( (ElementItem) item ).isAllowed();
@@ -6876,7 +6864,7 @@ public class DocumentEditor {
 
 	public boolean isSpacerAt( int anOffset )
 	{
-		CharacterNode item = model.getNodeAt( anOffset );
+		CharacterNode item = model.getChar( anOffset );
 		if( item instanceof ElementNode )
 		{
 			return ( (ElementNode) item ).isChangeNode();
@@ -6894,7 +6882,7 @@ public class DocumentEditor {
 
 	public int getColumnIndexAt( int position )
 	{
-		CharacterNode item = model.getNodeAt( position );
+		CharacterNode item = model.getChar( position );
 		if( item instanceof ElementNode )
 		{
 			return ( (ElementNode) item ).getChangeType();
@@ -6910,7 +6898,7 @@ public class DocumentEditor {
 	{
 		EditorModel selection;
 		// a range equal to the current empty selection is widened to the selected table or cell
-		if( null != range && null != ( selection = document.getEditorModel() ) && selection.isEmpty() && range.x == selection.getOffset() && range.y == selection.getAnchor() )
+		if( null != range && null != ( selection = document.getModel() ) && selection.isEmpty() && range.x == selection.getOffset() && range.y == selection.getAnchor() )
 		{
 			TableGrid table;
 			if( null != ( table = selection.getDocumentNode( true ) ) )
@@ -6961,7 +6949,7 @@ public class DocumentEditor {
 
 	public boolean isInsideAnchor( int offset )
 	{
-		Element2 element = (Element2) model.getNodeAt( offset ).getDefaultFont();
+		Element2 element = (Element2) model.getChar( offset ).getDefaultFont();
 		if( element instanceof StyledElement )
 		{
 			return false;
@@ -6981,7 +6969,7 @@ public class DocumentEditor {
 		Selector ss;
 		Rule block2;
 		Rule rules = null;
-		if( document.getStyleSheet().getTagRules( tagName ) == null )
+		if( document.getStylesheet().getTagRules( tagName ) == null )
 		{
 			Rule rules2 = (Rule) DefaultStylesheet.findBlock( tagName );
 			if( rules2 != null )
@@ -7006,7 +6994,7 @@ public class DocumentEditor {
 		}
 		else
 		{
-			e = document.getStyleSheet().getTagRules( tagName ).elements();
+			e = document.getStylesheet().getTagRules( tagName ).elements();
 			block2 = (Rule) DefaultStylesheet.findBlock( tagName );
 			for( ss = null; e.hasMoreElements(); )
 			{
@@ -7017,12 +7005,12 @@ public class DocumentEditor {
 					break;
 				}
 			}
-			if( document.getStyleSheet().getClassRules( tagName ) != null )
+			if( document.getStylesheet().getClassRules( tagName ) != null )
 			{
 
 				// A class rule of specificity 1, when present, replaces the tag rule found above;
 				// only the first such rule of each kind is taken.
-				e = document.getStyleSheet().getClassRules( tagName ).elements();
+				e = document.getStylesheet().getClassRules( tagName ).elements();
 
 				for( ss = null; e.hasMoreElements(); )
 				{
@@ -7063,7 +7051,7 @@ public class DocumentEditor {
 
 	public String getTextAt( int aOffsetInText, int endOffsetInText )
 	{
-		CharacterNode leaf = model.getNodeAt( aOffsetInText );
+		CharacterNode leaf = model.getChar( aOffsetInText );
 		String retVal = null;
 		if( leaf instanceof FormulaNode )
 		{
@@ -7075,10 +7063,10 @@ public class DocumentEditor {
 	public boolean updateAttribute( int aOffSetInText, int currentCTypeInText, String newHtml, String oldFormula )
 	{
 		boolean retvalue = false;
-		CharacterNode leaf = model.getNodeAt( aOffSetInText );
+		CharacterNode leaf = model.getChar( aOffSetInText );
 		if( leaf instanceof FormulaNode )
 		{
-			String formula = ((Element2)leaf.getDefaultFont()).getFormulaSource();
+			String formula = ((Element2)leaf.getParent()).getFormulaSource();
 			if( formula.equals( oldFormula ) )
 			{
 				if( !canInsertAt(aOffSetInText, 1))
@@ -7148,15 +7136,15 @@ public class DocumentEditor {
 			// The offset is already a block start and is returned unchanged.
 			return lineOffset;
 		}
-		else if( ( element = (Element2) model.getNodeAt( lineOffset ).getDefaultFont() ).isBlock() )
+		else if( ( element = (Element2) model.getChar( lineOffset ).getDefaultFont() ).isBlock() )
 		{
 			int lowerBound = 0;
-			element = (Element2) model.getNodeAt( lineOffset ).getDefaultFont();
+			element = (Element2) model.getChar( lineOffset ).getDefaultFont();
 			kind = getCaretBiasAt( lineOffset );
 			// move back through the block until an offset of a stopping kind is reached
 			while( lineOffset > lowerBound && ( kind != NodeKind.UNSUPPORTED_TAG || isSpacerAt( lineOffset ) ) && kind != NodeKind.CUSTOM_TAG )
 			{
-				if( model.getNodeAt( --lineOffset ).getDefaultFont() == element )
+				if( model.getChar( --lineOffset ).getDefaultFont() == element )
 				{
 					kind = getCaretBiasAt( lineOffset );
 				}
@@ -7213,7 +7201,7 @@ public class DocumentEditor {
 					try
 					{
 						TreeNode2 currentPart;
-						if( null != ( currentPart = model.getNodeAt( --i ).getDefaultFont() ) && partNode != currentPart )
+						if( null != ( currentPart = model.getChar( --i ).getDefaultFont() ) && partNode != currentPart )
 						{
 							partNode = currentPart;
 							Element2 currentImg;
@@ -7323,7 +7311,7 @@ public void writeStreamsToFiles (final Map map)
         Stylesheet aStylesheet;
         String value;
         
-        String nm = document.getResources().getString("DF");             // to detect default font name
+        String nm = document.getLangBase().getString("DF");             // to detect default font name
         String sz = "0";  // to detect if font size set
         String[] lbl = {"",""};  
         
@@ -7331,14 +7319,14 @@ public void writeStreamsToFiles (final Map map)
         Color fc = null, bc = null;
         boolean setFC = false, setBC = false;
 
-        seek = model.getNode(nodeID).getParent();
+        seek = model.getChar(nodeID).getParent();
         if (seek != null) {
             // walk up the ancestors as long as they are the body or inside it
             while (((Element2)seek).getTagName().equals("body") || ((Element2)seek).isInside("body")) {
 				if (seek != null && (aStylesheet = ((Element2)seek).getStyle()) != null) {
 					// Each property is taken from the nearest ancestor that sets it. A font name
 					// still equal to the "DF" resource means none has been found yet.
-					if ((value = aStylesheet.getProperty("font-family")) != null && nm.equalsIgnoreCase(document.getResources().getString("DF")))    // in order to get "highest" level element
+					if ((value = aStylesheet.getProperty("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
                         nm = document.getFontMapper().mapFontName(value);
                     if ((value = aStylesheet.getProperty("font-size")) != null && sz.equals("0"))  {
 						String str = value;
@@ -7380,7 +7368,7 @@ public void writeStreamsToFiles (final Map map)
                 }
 			
                 // stop once font name, size, color and underline are all known
-                if (nm.equalsIgnoreCase(document.getResources().getString("DF")) || sz.equals("0") || fc == null || !un ) {
+                if (nm.equalsIgnoreCase(document.getLangBase().getString("DF")) || sz.equals("0") || fc == null || !un ) {
                     seek = seek.getParent();
                 }
                 else
@@ -7389,7 +7377,7 @@ public void writeStreamsToFiles (final Map map)
         }
         
         // The following for handling b-,i-,u-,strike-tags
-        child  = model.getNode(nodeID).getParent();      
+        child  = model.getChar(nodeID).getParent();      
         String tagName = ((Element2)child).getTagName();
         if (tagName.equals("b") ||
             ((Element2)child).isInside("b") ||
@@ -7409,7 +7397,7 @@ public void writeStreamsToFiles (final Map map)
             sk = true;
         
         // A size equal to the "NFZ" resource is treated as unset.
-        if(sz.equalsIgnoreCase(document.getResources().getString("NFZ")))
+        if(sz.equalsIgnoreCase(document.getLangBase().getString("NFZ")))
             sz = "0";
             
         TextAttributes ta = ((Element2)child).getTextAttributes();
@@ -7640,7 +7628,7 @@ public Map buildTableInfo(TableGrid table)
 			TableGrid.Cell aCell = aRow.cellAt(j);
 			validCellInfo[i][j] = (0 == aCell.getRowCount());
 			if (validCellInfo[i][j] &&
-				(aCell.getElement().getTagName().equals("th")) )
+				(aCell.getParentElement().getTagName().equals("th")) )
 			{
 				hasHeaders = true;
 				tableHeaderCellIds[i][j] = aCell.getAttribute("id");
@@ -7939,7 +7927,7 @@ public Vector getBoundaryItems(int position, boolean open, boolean close)
 */
 public int getCharCount()
 {
-	return model.getCharCount();
+	return model.getSize();
 }
 
 public String getPlainText()
@@ -7958,15 +7946,15 @@ public Point getWordBounds( final int caret )
 	try
 	{
 		// node type 2 marks a word character
-		if (model.getNode( caret ).getType() != 2)
+		if (model.getChar( caret ).getType() != 2)
 		{
 			return null;
 		}
-		while (model.getNode( start ).getType() == 2 & start > 0)
+		while (model.getChar( start ).getType() == 2 & start > 0)
 		{ //Searching backwards from caret for index where white space starts
 			--start;
 		}
-		while (model.getNode( end ).getType() == 2 & end < model.getLength())
+		while (model.getChar( end ).getType() == 2 & end < model.getSize())
 		{
 			++end; //Searching forwards from end of caret for index where white space ends
 		}
@@ -8165,24 +8153,24 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 /**
  *  Adds the given dictionary to the spell checker unless it is already there.
  */
-public void addWordEntry( final com.b.d.bb dictionary )
+public void addWordEntry( final com.wintertree.ssce.FileTextLexicon dictionary )
 throws Exception
 {
-	final com.b.d.v[] dictionaries = (com.b.d.v[])paragraphState.getValues();
+	final com.wintertree.ssce.Lexicon[] dictionaries = (com.wintertree.ssce.Lexicon[])paragraphState.getValues();
 	boolean included = false;
 	for (int i = 0; i < dictionaries.length; ++i)
 	{
 		// Only entries of the same dictionary type are compared, and comparing stops after the
 		// first equal one.
-		if (dictionaries[i] instanceof com.b.d.bb && !included)
+		if (dictionaries[i] instanceof com.wintertree.ssce.FileTextLexicon && !included)
 		{
-			included = ((com.b.d.bb)dictionaries[i]).equals( dictionary );
+			included = ((com.wintertree.ssce.FileTextLexicon)dictionaries[i]).equals( dictionary );
 		}
 	}
 	if (!included)
 	{
 		// The new dictionary is appended last, so the existing order is kept.
-		final com.b.d.v[] varargs = new com.b.d.v[dictionaries.length + 1];
+		final com.wintertree.ssce.Lexicon[] varargs = new com.wintertree.ssce.Lexicon[dictionaries.length + 1];
 		for (int i = 0; i < dictionaries.length; ++i)
 		{
 			varargs[i] = dictionaries[i];
@@ -8239,7 +8227,7 @@ throws Exception
 
 					// A neighbour of type 1 is resolved through its position to the cell it refers
 					// to. If that cell starts in another row, the left side cannot be merged.
-					if (prev.getType() == 1) {
+					if (prev.getRowCount() == 1) {
 
 						Point position = prev.getPosition();
 
@@ -8270,7 +8258,7 @@ throws Exception
 					// neighbour of type 1 is not resolved here; it always blocks the merge.
 					TableGrid.Cell next = rows[rowIndex].cellAt(colIndex
 							+ cell.getColSpan());
-					if (next.getType() == 1) {
+					if (next.getRowCount() == 1) {
 						right = false;
 					} else {
 						if (next.getRowSpan() != cell.getRowSpan()) {
@@ -8286,7 +8274,7 @@ throws Exception
 			} else {
 				try {
 					TableGrid.Cell prev = rows[rowIndex - 1].cellAt(colIndex);
-					if (prev.getType() == 1) {
+					if (prev.getRowCount() == 1) {
 
 						Point position = prev.getPosition();
 						// The cell above may be part of a larger cell. If that cell starts in
@@ -8316,7 +8304,7 @@ throws Exception
 				} else {
 					TableGrid.Cell next = rows[rowIndex
 							+ cell.getRowSpan()].cellAt(colIndex);
-					if (next.getType() == 1) {
+					if (next.getRowCount() == 1) {
 						down = false;
 					} else {
 						if (next.getColSpan() != cell.getColSpan()) {
@@ -8609,7 +8597,7 @@ throws Exception
 			paragraphState = null;
 		}
 		// Reset the old marks
-		SpellCheckThread.resetMarks((DocumentMutator) model);
+		SpellCheckThread.resetMarks((com.dallator.eop.editor.document.DocumentEditor) model);
 
 		if (enabled) {
 
@@ -8649,8 +8637,8 @@ throws Exception
 		}
 		// The whole document is re-selected so that marks are repainted after they were removed or
 		// rechecked.
-		selectionController.updateSelection(new ItemGroup(0, model.getLength(), model
-				.getRange(0, model.getLength()),
+		selectionController.updateSelection(new ItemGroup(0, model.getSize(), model
+				.getRange(0, model.getSize()),
 				ItemGroup.INTERMEDIATE), false, true, true);
 	}
 
@@ -8812,7 +8800,7 @@ throws Exception
 		// It shares the base URL so relative references resolve.
 		DocumentContext layout = new DocumentContext();
 		layout.setRendering(true);
-		DocumentMutator modifier = new DocumentMutator(
+		com.dallator.eop.editor.document.DocumentEditor modifier = new DocumentMutator(
 				layout);
 		layout.setMutator(modifier);
 		layout.setBaseUrl(getBaseUrl3());
@@ -8842,7 +8830,7 @@ throws Exception
 		return image;
 	}
 
-	WinterTreeEngine loadSpellCheckProperties(String propsFileName) {
+	PropSpellingSession loadSpellCheckProperties(String propsFileName) {
 		selectionController.setBusy(true);
 		// Download dict in any case
 		if (document.getDictionaryUrl() != null) {
@@ -8888,14 +8876,14 @@ throws Exception
 					properties.load(new FileInputStream(propsFileName));
 				}
 			}
-			Licensing.check(560681561);
+			LicenseKey.setKey(560681561);
 			URL dictBase = document.getCodeBase();
 			if (document.getDictionaryUrl() != null) {
 				String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
 				dictBase = new URL(url);
 			}
-			handler = new WinterTreeEngine(properties, dictBase);
+			handler = new PropSpellingSession(properties, dictBase);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			System.out.println("Exception when loading the spellcheck properties "
@@ -8917,7 +8905,7 @@ throws Exception
 					fw.write("#LID 30840");
 					fw.close();
 				}
-				addUserDictionary(new PersonalDictionaryFile(lexicon));
+				addWordEntry(new FileTextLexicon(lexicon));
 			}
 		} catch (Exception ex) {
 		}
@@ -9002,7 +8990,7 @@ throws Exception
 						fw.write("#LID 30840");
 						fw.close();
 					}
-					addUserDictionary(new PersonalDictionaryFile(
+					addWordEntry(new FileTextLexicon(
 							lexicon));
 				}
 			} catch (Exception ex) {
@@ -9011,7 +8999,7 @@ throws Exception
 		return paragraphState;
 	}
 
-	public WinterTreeEngine getSpellCheckProperties(String propsFileName) {
+	public PropSpellingSession getSpellCheckProperties(String propsFileName) {
 		// Loads only once; propsFileName is ignored while a handler exists.
 		if (handler == null) {
 			loadSpellCheckProperties(propsFileName);
@@ -9187,7 +9175,7 @@ throws Exception
 	}
 
 	public void clearRangeFlags(int start, int end){
-		DocumentMutator mutator = (DocumentMutator) document.getModel();
+		com.dallator.eop.editor.document.DocumentEditor mutator = (com.dallator.eop.editor.document.DocumentEditor) document.getModel();
 		// Sets flag 4 on every character from start up to, but not including, end; isFlagged tests
 		// for exactly this value.
 		for (int i = start; i < end; i++) {
@@ -9197,7 +9185,7 @@ throws Exception
 	}
 	
 	public boolean isFlagged(int index){
-		return (((DocumentMutator)document.getModel()).getChar(index).getFlag() == 4);
+		return (((com.dallator.eop.editor.document.DocumentEditor)document.getModel()).getChar(index).getFlag() == 4);
 	}
 	
 	//**********************************************************************************************
@@ -9325,7 +9313,7 @@ throws Exception
 	public void setSelectedIndex(int index) {
 		document.setSelectedIndex(index);
 	}
-    com.theme.engine.WinterTreeEngine appearance;
+    PropSpellingSession appearance;
     private BlockEnclosure overlay;
 
     public void setDocumentText(String s) {
@@ -9390,7 +9378,7 @@ throws Exception
         int j1;
         do {
             j1 = i1--;
-        } while(0 < j1 && !(flag = !s.equals(((Element2)aspan[i1].getOwner()).getTagName())));
+        } while(0 < j1 && !(flag = !s.equals(((Element2)aspan[i1].getParent()).getTagName())));
         return flag;
     }
     
@@ -9451,7 +9439,7 @@ throws Exception
         if(cell == null || cell.getRowCount() == 1) {
             return null;
         } else {
-            return new Point(cell.getCellStart(), cell.getCellEnd());
+            return new Point(cell.getStartPosition(), cell.getEndPosition());
         }
     }
     
@@ -9484,7 +9472,7 @@ throws Exception
         // Near the document end the range is trimmed. The --j runs only when i+j reaches the
         // length, so a range touching the end loses one character and an empty range there moves
         // back one. With length 10, (7,3) becomes (7,2) and (10,0) becomes (9,0).
-        if(0 >= model.getLength() - i - j && 0 > --j) {
+        if(0 >= model.getSize() - i - j && 0 > --j) {
             i--;
             j = 0;
         }
@@ -9550,7 +9538,7 @@ throws Exception
     }
     
     public UndoHistory getDocumentHistory() {
-        return document.getHistory();
+        return document.getUndoHistory();
     }
     
     public boolean hasSelection() {
@@ -9794,7 +9782,7 @@ throws Exception
      */
     public boolean insertAt(int i, int j, boolean flag) {
         int k = j == 0 ? 1 : j;
-        return ((DocumentBuffer)document.getDocument()).canModify(i, k, false, flag);
+        return ((com.dallator.eop.editor.document.DocumentEditor)document.getDocument()).canModify(i, k, false, flag);
     }
     
     /**
@@ -9818,9 +9806,9 @@ throws Exception
      * the background taken from the new model in between.
      */
     public void insertElement(String s) throws Exception {
-        getCommandFactory().parse(s, document.getResources(), document.getDocType(), true);
+        getCommandFactory().parse(s, document.getLangBase(), document.getDocType(), true);
         model.setContent(s);
-        ItemGroup group = new ItemGroup(model.getFirstOffset(), model.getLength(), model.getSpans(model.getFirstOffset(), model.getLength()), ItemGroup.INTERMEDIATE);
+        ItemGroup group = new ItemGroup(model.getFirstOffset(), model.getSize(), model.getSpans(model.getFirstOffset(), model.getSize()), ItemGroup.INTERMEDIATE);
         selectionController.refresh(group, true, false, false);
         ScrollControl scrollcontroller = selectionController.getScroller();
         if(scrollcontroller != null) {
@@ -9905,9 +9893,9 @@ throws Exception
     private TreeNode2 getElementAt2(int i) {
         CharacterNode characternode = document.getDocument().getCharacterAt(i);
         if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isInline()) {
-            return (Element2)characternode.getElement().getParent();
+            return (Element2)characternode.getParent().getParent();
         } else {
-            return characternode.getElement();
+            return characternode.getParent();
         }
     }
     
@@ -10057,7 +10045,7 @@ throws Exception
                     catch(Exception exception) { }
                 }
             } while(true);
-            CharacterNode characternode = model.nodeAt(i);
+            CharacterNode characternode = model.getChar(i);
             Selectable selectable;
             if(characternode instanceof ObjectElement) {
                 selectable = EditOps.createCommand(3, 1, document, i, 1, null);
@@ -10135,8 +10123,8 @@ throws Exception
                 if(flag) {
                     TableGrid.Cell cell = (TableGrid.Cell)obj;
                     cell.refreshBounds();
-                    ai[0] = cell.getCellStart();
-                    ai[1] = cell.getCellEnd() - ai[0];
+                    ai[0] = cell.getStartPosition();
+                    ai[1] = cell.getEndPosition() - ai[0];
                 } else {
                     TableGrid.Row row = (TableGrid.Row)obj;
                     row.recalculate();
@@ -10180,14 +10168,14 @@ throws Exception
      * caret.
      */
     public boolean selectNode(Element2 element2, int i, boolean flag) {
-        Point point = ((DocumentBuffer)document.getDocument()).getElementRange(element2);
+        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getDocument()).getElementRange(element2);
         if(null == point) {
             return false;
         }
         if(1 == i) {
             placeCaret(point.x, true, flag);
         } else {
-            if(point.y >= model.getLength() && point.x > (point.y = model.getLength() - 1)) {
+            if(point.y >= model.getSize() && point.x > (point.y = model.getSize() - 1)) {
                 return false;
             }
             if(2 == i || point.x >= point.y) {
@@ -10251,7 +10239,7 @@ throws Exception
     public Action getActionOrFail(String s) {
         Action action = document.findAction(s);
         if(action == null) {
-            String s1 = document.getResources().getString("MSG_ACTIONID") + " : " + s;
+            String s1 = document.getLangBase().getString("MSG_ACTIONID") + " : " + s;
             throw new IllegalArgumentException(s1);
         } else {
             return action;
@@ -10565,7 +10553,7 @@ throws Exception
         p.addElement(new Integer(image.getBuffer().getHeight(null)));
 
         Selectable del = EditOps.createCommand(9, 3, document, selection.getOffset(), 1, p);
-        document.getHistory().add(del);
+        document.getUndoHistory().add(del);
 
         // Bounds are taken before the image and its size attributes change.
         Rectangle r = selectionController.getBoundsAt(selection.getOffset());
@@ -10667,7 +10655,7 @@ throws Exception
         Selectable selectable = null;
         int start = document.getCaret().getPosition();
         selectable = EditOps.createCommand(16, 0, document, start, 0, knot);
-        document.getHistory().add(selectable);
+        document.getUndoHistory().add(selectable);
     }
 
     public Element2 getCurrentCellRange() {
@@ -10689,7 +10677,7 @@ throws Exception
         Selectable selectable = EditOps.createCommand(17, 1, document, pos, length, null);
 
         if (model.canInsert(pos, length, divider)) {
-            document.getHistory().add(selectable);
+            document.getUndoHistory().add(selectable);
             selectionController.applyGroup(new ItemGroup(
                     pos,
                     length,
@@ -10794,7 +10782,7 @@ throws Exception
         }
         ust.setStates(new Map[]{oldMap, newMap});
         final Selectable selectable = EditOps.createCommand(20, 1, document, 0, 0, ust);
-        document.getHistory().add(selectable);
+        document.getUndoHistory().add(selectable);
         ItemGroup group = ust.undo();
         ScrollControl sc = selectionController.getCurrentSelection();
         if (sc != null) {
@@ -10830,7 +10818,7 @@ throws Exception
      * Flushes the pending edits.
      */
     public void flushEdits() {
-        document.getHistory().flush();
+        document.getUndoHistory().flush();
     }
 
     public boolean isTracking() {
@@ -10897,7 +10885,7 @@ throws Exception
         UndoHistory log = null;
         TrackedChange change = null;
         try {
-            log = document.getHistory();
+            log = document.getUndoHistory();
             // Batching is switched on only if it was off; otherwise log is nulled, so the finally
             // block only ends a batch this call started and never cuts short an outer one.
             if (!log.isBatching()) {
@@ -11165,7 +11153,7 @@ throws Exception
                 document.setWorkerThread(Thread.currentThread(), false);
                 // Unlike applySelectedChanges, batching and the worker thread are set and reset
                 // here without looking at their earlier state.
-                document.getHistory().setBatching(true);
+                document.getUndoHistory().setBatching(true);
                 // The loop ends only when getFirst() returns null, so lookupDiff must take each
                 // processed change out of the tracker. Thread.yield() lets other threads run
                 // between changes.
@@ -11177,7 +11165,7 @@ throws Exception
             } catch (java.lang.RuntimeException ex) {
                 throw ex;
             } finally {
-                document.getHistory().setBatching(false);
+                document.getUndoHistory().setBatching(false);
                 document.setWorkerThread(Thread.currentThread(), true);
                 selectionController.setBusy(false);
                 selectionController.applyGroup(null, false, true, true);
@@ -11195,7 +11183,7 @@ throws Exception
             try {
                 selectionController.setBusy(true);
                 document.setWorkerThread(Thread.currentThread(), false);
-                document.getHistory().setBatching(true);
+                document.getUndoHistory().setBatching(true);
                 while (change != null) {
                     tracker.lookupDiff(change, false);
                     change = tracker.getFirst();
@@ -11204,7 +11192,7 @@ throws Exception
             } catch (java.lang.RuntimeException ex) {
                 throw ex;
             } finally {
-                document.getHistory().setBatching(false);
+                document.getUndoHistory().setBatching(false);
                 document.setWorkerThread(Thread.currentThread(), true);
                 selectionController.setBusy(false);
                 selectionController.applyGroup(null, false, true, true);
@@ -11240,8 +11228,8 @@ throws Exception
         // end is one past findBodyEnd's result, and the pair counts only when begin isn't negative
         // and not after end. Without a body, source is wrapped with a doctype, and that wrapped
         // form is returned.
-        if (0 <= (begin = com.dallator.eop.editor.util.FontNames.findBodyStart(source))
-                && begin <= (end = com.dallator.eop.editor.util.FontNames.findBodyEnd(source) + 1)) {
+        if (0 <= (begin = com.dallator.eop.editor.util.LineEndings.findBodyStart(source))
+                && begin <= (end = com.dallator.eop.editor.util.LineEndings.findBodyEnd(source) + 1)) {
             prefix = source.substring(0, begin);
         } else {
             source = wrapWithDoctype(source);
@@ -11253,8 +11241,8 @@ throws Exception
         String body = b.toString();
         int bodyBegin;
         int bodyEnd;
-        if (0 <= (bodyBegin = com.dallator.eop.editor.util.FontNames.findBodyStart(body))
-                && bodyBegin <= (bodyEnd = com.dallator.eop.editor.util.FontNames.findBodyEnd(body) + 1)) {
+        if (0 <= (bodyBegin = com.dallator.eop.editor.util.LineEndings.findBodyStart(body))
+                && bodyBegin <= (bodyEnd = com.dallator.eop.editor.util.LineEndings.findBodyEnd(body) + 1)) {
             body = body.substring(bodyBegin, bodyEnd);
         }
         b.setLength(0);
@@ -11468,18 +11456,18 @@ throws Exception
             selectionController.setBorderVisible(true);
 
             ItemGroup itemSelection;
-            itemSelection = new ItemGroup(model.getStart(), model.getLength(),
-                    model.getSpans(0, model.getLength()),
+            itemSelection = new ItemGroup(model.getStart(), model.getSize(),
+                    model.getSpans(0, model.getSize()),
                     ItemGroup.INTERMEDIATE);
 
             DocumentUtils.applyStyleRecursive
-                    ((ContainerElement) model.getRootView().getElement(),
+                    ((StyledElement) model.getRootView().getElement(),
                             model.getRootView().getStyles(),
                             model.getRootView().getGraphicsContext(),
                             document);
 
             if (selection.hasSelection() && (document.getBalloonMode() != 0)) {
-                if (((ContainerElement) model.getItem(
+                if (((StyledElement) model.getItem(
                         selection.getAnchorPosition())
                         .getElement())
                         .needsRefresh()) {
@@ -11569,7 +11557,7 @@ throws Exception
         int pos2 = p;
         int numNodes = -1;
         ItemGroup selection = null;
-        String tag = model.getChangeTag((ContainerElement)
+        String tag = model.getChangeTag((StyledElement)
                 model.getItem(p).getElement());
 
         // only ranges within a change element other than del are marked
@@ -11580,13 +11568,13 @@ throws Exception
         boolean typesMatch = false;
 
         while (!typesMatch) {
-            ContainerElement firstNode = (ContainerElement)
+            StyledElement firstNode = (StyledElement)
                     model.getItem(p).getElement();
-            ContainerElement currentNode;
+            StyledElement currentNode;
 
             for (pos = p; pos <= (p + l); pos++) {
                 pos2 = pos;
-                currentNode = (ContainerElement)
+                currentNode = (StyledElement)
                         model.getItem(pos).getElement();
 
                 numNodes++;
@@ -11596,7 +11584,7 @@ throws Exception
                 }
             }
 
-            ContainerElement paragraphElement;
+            StyledElement paragraphElement;
 
             if (model.findElement(p
                     , p + (numNodes - 1)) != null) {
@@ -11669,16 +11657,16 @@ throws Exception
         int l = lineLength;
         int pos2 = p;
         int numNodes = -1;
-        ContainerElement firstNode;
-        ContainerElement lastNode;
+        StyledElement firstNode;
+        StyledElement lastNode;
         ItemGroup selection = null;
-        String tag1 = model.getChangeTag((ContainerElement)
+        String tag1 = model.getChangeTag((StyledElement)
                 model.getItem(p).getElement());
         String tag2 = "";
 
         if (p > 0) {
             tag2 =
-                    model.getChangeTag((ContainerElement) model.getItem
+                    model.getChangeTag((StyledElement) model.getItem
                             (p - 1).getElement());
         }
 
@@ -11690,7 +11678,7 @@ throws Exception
 
         // repeat until the total number of lines has been processed
         while (!typesMatch) {
-            firstNode = (ContainerElement)
+            firstNode = (StyledElement)
                     model.getItem(p).getElement();
 
             String firstNodeTag = firstNode.getTagName();
@@ -11698,7 +11686,7 @@ throws Exception
             // determine how many lines have the same element
             for (pos = p; pos <= (p + l); pos++) {
                 pos2 = pos;
-                lastNode = (ContainerElement)
+                lastNode = (StyledElement)
                         model.getItem(pos).getElement();
                 String lastNodeTag = lastNode.getTagName();
 
@@ -11709,9 +11697,9 @@ throws Exception
                     // contains
                     if ((firstNodeTag.equals("del")
                             &&
-                            ((ContainerElement) firstNode.getParent()).contains(lastNode))
+                            ((StyledElement) firstNode.getParent()).contains(lastNode))
                             ||
-                            (((ContainerElement) lastNode.getParent()).contains(firstNode)
+                            (((StyledElement) lastNode.getParent()).contains(firstNode)
                                     &&
                                     lastNodeTag.equals("del"))) {
                         if (numNodes > 1) {
@@ -11752,7 +11740,7 @@ throws Exception
                     }
 
                     boolean isParagraph = (firstNode instanceof StyledElement);
-                    ContainerElement paragraphElement;
+                    StyledElement paragraphElement;
 
                     if ((model.findElement(p, p
                             + (numNodes - 1)) != null) && !split
@@ -11922,15 +11910,15 @@ throws Exception
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BaseElement previous = model.getSpan(end).getElement();
+        Element2 previous = model.getSpan(end).getElement();
         insertChar(end, 1, '\n', false);
         Span next = model.getSpan(paragraph.getEnd());
         int start = next.getStart();
-        ContainerElement element = (ContainerElement) next.getElement();
+        StyledElement element = (StyledElement) next.getParent();
         if (element == previous) {
             Span before = model.getSpan(--start);
             start = before.getStart();
-            element = (ContainerElement) before.getElement();
+            element = (StyledElement) before.getParent();
         }
         element.getAttributes().remove("rodiff:group");
         element.getAttributes().remove("rodiff:index");
@@ -12170,16 +12158,16 @@ throws Exception
                         , offset, 0, params));
 
         attributeHandler.applyTemplate(table, entry.getName(), null);
-        DocumentUtils.removeAllChildren(table.getElement());
+        DocumentUtils.removeAllChildren(table.getTableNode());
         DocumentUtils.applyStyleRecursive
                 (
-                        table.getElement(),
+                        table.getTableNode(),
                         document.getContext().getRootView().getStyles(),
                         document.getContext().getRootView().getGraphicsContext(),
                         document
                 );
-        ItemGroup caret = new ItemGroup(table.getStart(),
-                table.getLength(), table.getSpans(),
+        ItemGroup caret = new ItemGroup(table.getTopOffset(),
+                table.getTableHeight(), table.getRowBounds(),
                 ItemGroup.GROUP);
         applySelection(caret, offset, null);
     }
@@ -12208,16 +12196,16 @@ throws Exception
                                    boolean beginAction) {
         int offset = getStyleSheet().getOffset();
         attributeHandler.applyTemplate(table, styleName, null);
-        DocumentUtils.removeAllChildren(table.getElement());
+        DocumentUtils.removeAllChildren(table.getTableNode());
         DocumentUtils.applyStyleRecursive
                 (
-                        table.getElement(),
+                        table.getTableNode(),
                         document.getContext().getRootView().getStyles(),
                         document.getContext().getRootView().getGraphicsContext(),
                         document
                 );
-        ItemGroup selection = new ItemGroup(table.getStart(),
-                table.getLength(), table.getSpans(),
+        ItemGroup selection = new ItemGroup(table.getTopOffset(),
+                table.getTableHeight(), table.getRowBounds(),
                 ItemGroup.GROUP);
         if (beginAction) {
             applySelection(selection, offset, null);
@@ -12474,7 +12462,7 @@ throws Exception
         // Steps span by span and also covers the offset at offset + length itself.
         for (int i1 = offset; i1 <= offset + length; i1 = range.getEnd()) {
             range = document.getLayout().spanAt(i1);
-            Element2 node = (Element2) range.getElement();
+            Element2 node = (Element2) range.getParent();
             Element2 container;
             if ((container = node.findAncestor(null, Span.BLOCK, true, null)) != null &&
                     (container.getTagName().equalsIgnoreCase("ol") || container.getTagName().equalsIgnoreCase("ul"))) {
@@ -12749,15 +12737,15 @@ throws Exception
         DtdHtmlWriter(DTD g, DocumentEditor editor) {
             dtd = g;
             CharSequence[] root = new CharSequence[] { buffer, null };
-            com.wutka.dtd.x rootTag;
-            rootTag = null != g.rootElement ? g.rootElement : (com.wutka.dtd.x)g.elements.get("html");
+            com.wutka.dtd.DTDElement rootTag;
+            rootTag = null != g.rootElement ? g.rootElement : (com.wutka.dtd.DTDElement)g.elements.get("html");
             int of1;
             int of2;
             String template = editor.getDocumentTemplate();
             // Both offsets must be positive, otherwise the default header and footer are used. The
             // header keeps the template text before the body start, trimmed, plus a newline. The
             // footer starts one character past bodyEnd.
-            if (null != template && 0 < (of1 = com.dallator.eop.editor.util.FontNames.bodyStart(template)) && 0 < (of2 = 1 + com.dallator.eop.editor.util.FontNames.bodyEnd(template))) {
+            if (null != template && 0 < (of1 = com.dallator.eop.editor.util.LineEndings.findBodyStart(template)) && 0 < (of2 = 1 + com.dallator.eop.editor.util.LineEndings.findBodyEnd(template))) {
                 header = template.substring(0, of1).trim() + NEWLINE;
                 footer = template.substring(of2);
             } else {
@@ -12775,34 +12763,34 @@ throws Exception
                     // appends nothing and only returns the buffer.
                     for (int i = size; 0 < i--; ) buffer.append(indent);
                 }
-                com.wutka.dtd.x element = (com.wutka.dtd.x)tags.remove(size);
-                buffer.append("</").append(element.fb).append('>');
+                com.wutka.dtd.DTDElement element = (com.wutka.dtd.DTDElement)tags.remove(size);
+                buffer.append("</").append(element.name).append('>');
             }
             return buffer;
         }
 
-        private boolean writeElement(String rootName, com.wutka.dtd.x element, CharSequence[] root, ArrayList tags, DocumentEditor editor) {
+        private boolean writeElement(String rootName, com.wutka.dtd.DTDElement element, CharSequence[] root, ArrayList tags, DocumentEditor editor) {
             java.util.List children;
 
             for (int i2 = tags.size(); 0 < i2--; ) {
                 buffer.append(INDENT);
             }
             
-            buffer.append('<').append(element.fb);
+            buffer.append('<').append(element.name);
             writeAttributes(element, buffer,editor);
 
             // Splits the output at the root element. The text up to and including the root's
             // opening tag is frozen into root[0] as a String. A new buffer becomes root[1] and
             // receives the root's closing tag, and all later appends go there. This happens at
             // most once per writer, because root[0] is no longer the live buffer afterward.
-            if (rootName.equals(element.fb) && buffer == root[0]) {
+            if (rootName.equals(element.name) && buffer == root[0]) {
                 buffer.append('>').append(NEWLINE);
                 tags.add(element);
                 root[0] = root[0].toString();
                 root[1] = buffer = new StringBuffer();
                 closeTag(tags, null).append(NEWLINE);
             } else {
-                if (element.y() instanceof com.wutka.dtd.ab) {
+                if (element.getContent() instanceof com.wutka.dtd.DTDEmpty) {
                     buffer.append(" />").append(NEWLINE);
 
                 } else {
@@ -12810,9 +12798,9 @@ throws Exception
                     // The element is opened and closed on one line when its content fails these
                     // type checks or yields no child names. Only otherwise are the children
                     // written on lines of their own.
-                    if (!com.wutka.dtd.p.v.r.equals(t2 = ((com.wutka.dtd.e)element.y()).z().r) &&
-                            !com.wutka.dtd.p.s.r.equals(t2) ||
-                            !(element.y() instanceof com.wutka.dtd.q) && !(element.y() instanceof com.wutka.dtd.bb) ||
+                    if (!com.wutka.dtd.DTDCardinal.ONEMANY.name.equals(t2 = ((com.wutka.dtd.DTDContainer)element.getContent()).getCardinal().name) &&
+                            !com.wutka.dtd.DTDCardinal.NONE.name.equals(t2) ||
+                            !(element.getContent() instanceof com.wutka.dtd.DTDChoice) && !(element.getContent() instanceof com.wutka.dtd.DTDSequence) ||
                             null == (children = childNames(element)) || 0 >= children.size()) {
                         buffer.append('>');
                         tags.add(element);
@@ -12825,7 +12813,7 @@ throws Exception
                         // since tags now holds this element. The closing tag then gets indents for
                         // the remaining ancestors.
                         for (int i = 0; children.size() > i; ++i) {
-                            writeElement(rootName, (com.wutka.dtd.x)dtd.elements.get(children.get(i)), root, tags, editor);
+                            writeElement(rootName, (com.wutka.dtd.DTDElement)dtd.elements.get(children.get(i)), root, tags, editor);
                         }
                         closeTag(tags, INDENT).append(NEWLINE);
                     }
@@ -12834,28 +12822,28 @@ throws Exception
             return true;
         }
 
-        private static StringBuffer writeAttributes(com.wutka.dtd.x e, StringBuffer b, DocumentEditor editor) {
+        private static StringBuffer writeAttributes(com.wutka.dtd.DTDElement e, StringBuffer b, DocumentEditor editor) {
             if (e == null) {
                 return b;
             }
-            java.util.Hashtable t1 = e.eb;
+            java.util.Hashtable t1 = e.attributes;
             if (t1 == null) {
                 return b;
             }
             Enumeration a1 = t1.keys();
-            com.wutka.dtd.r v1 = null;
+            com.wutka.dtd.DTDAttribute v1 = null;
             String s1 = null;
             String t = null;
             Map<String, String> attrs = null;
             while (a1.hasMoreElements()) {
                 t = (String)a1.nextElement();
-                v1 = e.o(t);
-                if (v1.q().equals(com.wutka.dtd.f.g)) {
-                    Object d = v1.n();
-                    if (d instanceof com.wutka.dtd.w) {
-                        s1 = ((com.wutka.dtd.w)d).d(0);
+                v1 = e.getAttribute(t);
+                if (v1.getDecl().equals(com.wutka.dtd.DTDDecl.REQUIRED)) {
+                    Object d = v1.getType();
+                    if (d instanceof com.wutka.dtd.DTDEnumeration) {
+                        s1 = ((com.wutka.dtd.DTDEnumeration)d).getItem(0);
                     } else {
-                        if (null == (s1 = v1.w)) s1 = "default";
+                        if (null == (s1 = v1.defaultValue)) s1 = "default";
                     }
                     // A LinkedHashMap keeps the Hashtable's enumeration order, whatever that order
                     // is.
@@ -12870,7 +12858,7 @@ throws Exception
         }
 
 
-        private List childNames(com.wutka.dtd.x tag) {
+        private List childNames(com.wutka.dtd.DTDElement tag) {
             List childNames = (ArrayList)childCache.get(tag);
 
             if (null == childNames) {
@@ -12878,7 +12866,7 @@ throws Exception
                 ContentParticle content;
                 // A tag without names is cached as the shared EMPTY_CHILDREN, so the particle tree
                 // is not rebuilt on the next lookup. That shared list must not be modified.
-                if (null != (content = ContentParticle.forNode(tag.y(), null, false)) && 0 < content.collectNames(names = new ArrayList()).size()) {
+                if (null != (content = ContentParticle.forNode(tag.getContent(), null, false)) && 0 < content.collectNames(names = new ArrayList()).size()) {
                     childNames = names;
                     childCache.put(tag, childNames);
                 } else {
@@ -12889,8 +12877,8 @@ throws Exception
         }
 
         private static class ContentParticle {
-            private final com.wutka.dtd.y element;
-            private final com.wutka.dtd.p particleType;
+            private final com.wutka.dtd.DTDItem element;
+            private final com.wutka.dtd.DTDCardinal particleType;
             private final ContentParticle parent;
             private final List children;
             private int count;
@@ -12900,17 +12888,17 @@ throws Exception
                     boolean flag = true;
 
                     for (ContentParticle child : (List<ContentParticle>)children) {
-                        if (com.wutka.dtd.p.s.r.equalsIgnoreCase(child.particleType.r) || com.wutka.dtd.p.v.r.equalsIgnoreCase(child.particleType.r)) {
-                            if (child.element instanceof com.wutka.dtd.e) {
+                        if (com.wutka.dtd.DTDCardinal.NONE.name.equalsIgnoreCase(child.particleType.name) || com.wutka.dtd.DTDCardinal.ONEMANY.name.equalsIgnoreCase(child.particleType.name)) {
+                            if (child.element instanceof com.wutka.dtd.DTDContainer) {
                                 child.collectNames(names);
-                            } else if (child.element instanceof com.wutka.dtd.db) {
-                                names.add(((com.wutka.dtd.db)child.element).db());
+                            } else if (child.element instanceof com.wutka.dtd.DTDName) {
+                                names.add(((com.wutka.dtd.DTDName)child.element).getValue());
                             }
                         }
                         if (flag) {
                             // When the element is of the repeat kind, collection stops after the
                             // first child, so only one kept alternative contributes names.
-                            if (element instanceof com.wutka.dtd.q) return names;
+                            if (element instanceof com.wutka.dtd.DTDChoice) return names;
                             flag = false;
                         }
                     }
@@ -12918,27 +12906,27 @@ throws Exception
                 return names;
             }
 
-            static ContentParticle forNode(com.wutka.dtd.y child, ContentParticle parent, boolean render) {
-                com.wutka.dtd.p type;
+            static ContentParticle forNode(com.wutka.dtd.DTDItem child, ContentParticle parent, boolean render) {
+                com.wutka.dtd.DTDCardinal type;
 
                 // Returns null for a missing node or type; callers skip such children.
-                if (null != child && null != (type = child.z()) && (render || com.wutka.dtd.p.s.r.equalsIgnoreCase(type.r) || com.wutka.dtd.p.v.r.equalsIgnoreCase(type.r))) {
+                if (null != child && null != (type = child.getCardinal()) && (render || com.wutka.dtd.DTDCardinal.NONE.name.equalsIgnoreCase(type.name) || com.wutka.dtd.DTDCardinal.ONEMANY.name.equalsIgnoreCase(type.name))) {
                     return new ContentParticle(child, parent);
                 }
                 return null;
             }
 
-            private ContentParticle(com.wutka.dtd.y child, ContentParticle parent) {
+            private ContentParticle(com.wutka.dtd.DTDItem child, ContentParticle parent) {
                 this.parent = parent;
                 element = child;
-                particleType = child.z();
+                particleType = child.getCardinal();
 
                 ContentParticle alternative = null;
                 ArrayList matches = null;
-                boolean repeat = child instanceof com.wutka.dtd.q;
-                if (repeat || child instanceof com.wutka.dtd.bb) {
-                    com.wutka.dtd.y[] children;
-                    children = ((com.wutka.dtd.e)child).ab();
+                boolean repeat = child instanceof com.wutka.dtd.DTDChoice;
+                if (repeat || child instanceof com.wutka.dtd.DTDSequence) {
+                    com.wutka.dtd.DTDItem[] children;
+                    children = ((com.wutka.dtd.DTDContainer)child).getItems();
                     for (int i = 0; children.length > i; ++i) {
                         ContentParticle check;
                         // With repeat set, render is true, so every child that has a type is
@@ -12967,7 +12955,7 @@ throws Exception
                             matches.add(check);
                         }
                     }
-                } else if (com.wutka.dtd.p.s.r.equalsIgnoreCase(particleType.r) || com.wutka.dtd.p.v.r.equalsIgnoreCase(particleType.r)) {
+                } else if (com.wutka.dtd.DTDCardinal.NONE.name.equalsIgnoreCase(particleType.name) || com.wutka.dtd.DTDCardinal.ONEMANY.name.equalsIgnoreCase(particleType.name)) {
                     ++count;
                 }
 

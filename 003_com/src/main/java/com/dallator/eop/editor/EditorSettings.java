@@ -203,7 +203,7 @@ public class EditorSettings {
 
 	private com.dallator.eop.editor.view.EditorView view = null;
 
-    private com.dallator.eop.editor.html.License license = null;
+    private com.dallator.eop.editor.license.LicenseInfo license = null;
 
 	private boolean licensed = false;
 	
@@ -566,11 +566,11 @@ public class EditorSettings {
 	 * Gets the license, creating an invalid one if none is set.
 	 * @return the license.
 	 */
-	public com.dallator.eop.editor.html.License getLicense() {
+	public com.dallator.eop.editor.license.LicenseInfo getLicense() {
         // The fallback license is made once and kept until setLicense replaces it. It needs a
         // language base for its messages, and it is marked invalid.
         if( license == null ){
-            license = new com.dallator.eop.editor.html.License( "", getLangBase() );
+            license = new com.dallator.eop.editor.license.LicenseInfo( "", getLangBase() );
             StringBuffer bfr = new StringBuffer();
             bfr.append( getLangBase().getString( "LICENSEMISSING" ) + "\n" );
             bfr.append( getLangBase().getString( "PURCHASE" ) + " http://www.editor-vendor.example.\n" );
@@ -585,7 +585,7 @@ public class EditorSettings {
 	 * Sets the license.
 	 * @param license the license.
 	 */
-	public void setLicense( com.dallator.eop.editor.html.License license ) {
+	public void setLicense( com.dallator.eop.editor.license.LicenseInfo license ) {
 		this.license = license;
 	}
 

@@ -81,7 +81,7 @@ public class SpellCheckThread extends Thread implements StateListener {
                         // that is not a letter or digit
 
                         while (ptr < span.getEnd() - 1) {
-                            if (! Character.isLetterOrDigit(manager.getChar(ptr).getCharacter())) {
+                            if (! Character.isLetterOrDigit(manager.getChar(ptr).getChar())) {
                                 // 3 equals ElementPainter.KIND_3, the same kind the word pass
                                 // assigns when isCorrectWord returns true.
                                 manager.getChar(ptr).setLength(3);
@@ -104,7 +104,7 @@ public class SpellCheckThread extends Thread implements StateListener {
                             else {
                                 boolean punctuation = false;
 
-                                if (! Character.isLetterOrDigit(manager.getChar(ptr).getCharacter())) {
+                                if (! Character.isLetterOrDigit(manager.getChar(ptr).getChar())) {
                                     punctuation = true;
                                 }
 

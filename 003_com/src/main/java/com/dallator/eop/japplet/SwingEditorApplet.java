@@ -2,7 +2,6 @@ package com.dallator.eop.japplet;
 
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.EditorBean2;
-import com.dallator.eop.bean.suggest.MenuParser;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
 import com.dallator.eop.editor.EditorEvent;
 import com.dallator.eop.editor.EditorEventListener;
@@ -13,7 +12,7 @@ import com.dallator.eop.editor.TaskListener;
 import com.dallator.eop.editor.util.CharsetUtil;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
-import com.dallator.eop.editor.util.TextLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.Version;
 import com.dallator.eop.japplet.actions.ActionXmlHandler;
@@ -122,7 +121,7 @@ import org.w3c.dom.NodeList;
  */
 public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, TaskListener {
 
-    private String version = new Version("eop.version", TextLoader.findResource("build.info")).toString();
+    private String version = new Version("eop.version", StreamUtil.findResource("build.info")).toString();
 
     private EditorBean2 editorBean;
     private boolean painted = false;
@@ -644,7 +643,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     if (JOptionPane.showOptionDialog(this, editorBean.getLangBase().getString("CC_QUESTION"), editorBean.getLangBase().getString("CC_TITLE"), JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]) == JOptionPane.YES_OPTION) {
                         // Handle Data changes
                         if (editorBean.isDiffMode()) {
-                            editorBean.leaveDiffMode();
+                            editorBean.undoLastChange();
                         }
                         editorBean.restoreState(store);
                     }
@@ -726,14 +725,14 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             combinedConfig = true;
                             configRead = false;
                             URL twURL = new URL(getCodeBase(), getParameter(param));
-                            String txt = editorBean.loadText(twURL.toString(), null);
+                            String txt = editorBean.loadSource(twURL.toString(), null);
                             CombinedConfigParser ccp = new CombinedConfigParser(txt);
 
                             String[] configs = ccp.parse();
 
                             String config = configs[0];
                             String uiConfig = configs[1];
-                            editorBean.setConfig(config);
+                            editorBean.setConfigFile(config);
                             editorBean.setUiConfig(uiConfig);
 
                             configRead = true;
@@ -746,7 +745,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             UiConfigParser uiConfigParser = new UiConfigParser(uiConfig, controller);
                             uiConfigParser.setMenubarHandler(menuBuilder);
                             uiConfigParser.setActionsHandler(new ActionXmlHandler(editorBean, controller));
-                            uiConfigParser.setContextMenuHandler(new MenuParser(editorBean.getLangBase(), editorBean.getContextActions()));
+                            uiConfigParser.setContextMenuHandler(new com.dallator.eop.bean.action.MenuBuilder(editorBean.getLangBase(), editorBean.getContextActions()));
 
                             toolBar = new EditorToolBar(controller, uiConfig, editorBean.getLangBase(), editorBean);
                             uiConfigParser.setToolbarHandler(toolBar.getItemSource());
@@ -840,7 +839,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     param = "ENCODING";
 
                     if (hasParameter(param)) {
-                        editorBean.setEncoding(getParameter(param));
+                        editorBean.setDefaultEncoding(getParameter(param));
                     }
 
                     param = "NEWDOCUMENTDIALOG";
@@ -1046,7 +1045,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                     while (loop) {
                                         if (controller.loaded) {
                                             try {
-                                                editorBean.loadHtmlFromUrl((String) editorBean.getProperties().get(
+                                                editorBean.loadFromUrl((String) editorBean.getProperties().get(
                                                         "setHTMLDataURL"));
                                                 showDocumentAt(getSetOKURL(), getSetOKTarget());
                                             } catch (FileNotFoundException e1) {
@@ -1263,7 +1262,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             URL twURL = new URL(getCodeBase(),
                                     getParameter(param));
                             uiConfig =
-                                    editorBean.loadText(twURL.toString(), null);
+                                    editorBean.loadSource(twURL.toString(), null);
 
                             editorBean.setUiConfig(uiConfig);
                             loadUIConfig(uiConfig);
@@ -1832,7 +1831,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         uiConfigParser.setMenubarHandler(menuBuilder);
 
         uiConfigParser.setActionsHandler(new ActionXmlHandler(editorBean, controller));
-        uiConfigParser.setContextMenuHandler(new MenuParser(editorBean.getLangBase(), editorBean.getContextActions()));
+        uiConfigParser.setContextMenuHandler(new com.dallator.eop.bean.action.MenuBuilder(editorBean.getLangBase(), editorBean.getContextActions()));
 
         try {
             toolBar = new EditorToolBar(controller, uiConfig, editorBean.getLangBase(), editorBean);
@@ -1881,7 +1880,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                 String pText = getParameter(param).toString();
                 String codeText = URLDecoder.decode(pText, "utf-8");
-                editorBean.setConfig(codeText);
+                editorBean.setConfigFile(codeText);
                 configRead = true;
                 progressSteps++;
 
@@ -1900,7 +1899,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             if (hasParameter(param) && !combinedConfig) {
                 try {
                     logDebug(currentTask + " started");
-                    editorBean.setConfig(editorBean.loadText(new URL(
+                    editorBean.setConfigFile(editorBean.loadSource(new URL(
                             getCodeBase(), getParameter(param)).toString(), null));
 
                     logDebug("configurl retrieved");
@@ -2083,13 +2082,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             // Handle Data changes
             if (editorBean.isDiffMode()) {
-                editorBean.leaveDiffMode();
+                editorBean.undoLastChange();
             }
-            editorBean.loadHtmlFromUrl(url);
+            editorBean.loadFromUrl(url);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            editorBean.refresh();
+            editorBean.refreshView();
             editorBean.notifyChanged();
         }
         waitForImageLoader();
@@ -2111,13 +2110,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             // Handle Data changes
             if (editorBean.isDiffMode()) {
-                editorBean.leaveDiffMode();
+                editorBean.undoLastChange();
             }
-            editorBean.setHtmlData(htmlData);
+            editorBean.setDocumentContent(htmlData);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            editorBean.refresh();
+            editorBean.refreshView();
             editorBean.notifyChanged();
         }
         waitForImageLoader();
@@ -2134,7 +2133,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      */
     public String getHTMLData() {
         try {
-            return editorBean.getHtml();
+            return editorBean.getDocumentContent();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2154,7 +2153,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #getHTMLData
      */
     public String getRawHTMLData() {
-        return editorBean.getRawHtml();
+        return editorBean.getRawContent();
     }
 
     /**
@@ -2247,13 +2246,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            editorBean.insertHtmlFromUrl(url);
+            editorBean.insertFromUrl(url);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
             editorBean.notifyChanged();
             callEOPEventHandler("ONHTMLDATAINSERTED");
 
@@ -2278,13 +2277,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
 
-            editorBean.insertHtml(htmlData);
+            editorBean.insertContent(htmlData);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
             editorBean.notifyChanged();
             callEOPEventHandler("ONHTMLDATAINSERTED");
         }
@@ -2294,7 +2293,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * Returns the currently selected HTML fragment.
      */
     public String getSelectedHTMLData() {
-        return editorBean.getSelectedHtml();
+        return editorBean.getSelectedContent();
     }
 
     /**
@@ -2327,7 +2326,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @return the plain text currently displayed within the editor.
      */
     public String getPlainText() {
-        return editorBean.getPlainText();
+        return editorBean.getText();
     }
 
     /**
@@ -2352,7 +2351,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
 
     }
@@ -2362,7 +2361,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      */
     public void clear() {
         if (editorBean.isDiffMode()) {
-            editorBean.leaveDiffMode();
+            editorBean.undoLastChange();
         } else {
             editorBean.clearDocument();
         }
@@ -2388,7 +2387,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
 
     }
@@ -2430,7 +2429,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @return <code>boolean</code> True or False.
      */
     public boolean hasContentChanged() {
-        return editorBean.hasContentChanged();
+        return editorBean.isModified();
     }
 
     /**
@@ -2584,7 +2583,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2609,7 +2608,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2677,7 +2676,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2701,7 +2700,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2736,7 +2735,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2772,7 +2771,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
 
     }
@@ -2870,7 +2869,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2893,7 +2892,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2915,7 +2914,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -2937,7 +2936,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
-            editorBean.refresh();
+            editorBean.refreshView();
         }
     }
 
@@ -3232,7 +3231,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 public void run() {
                     Object unused = null;
                     try {
-                        String template = editorBean.loadText(new URL(getCodeBase(), url)
+                        String template = editorBean.loadSource(new URL(getCodeBase(), url)
                                 .toString(), null);
                         setTemplate(template);
                     } catch (Exception e) {
@@ -3601,11 +3600,11 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public void setEncoding(String encoding) {
-        editorBean.setEncoding(encoding);
+        editorBean.setDefaultEncoding(encoding);
     }
 
     public String getEncoding() {
-        return editorBean.getDocumentEncoding();
+        return editorBean.getDefaultEncoding();
     }
 
     public void setCustomField(String customField) {
@@ -3660,7 +3659,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 return (String[][]) null;
             }
             if (settings.get("username") == null) {
-                int length = editorBean.getHtml().toCharArray().length;
+                int length = editorBean.getDocumentContent().toCharArray().length;
                 int maxSize = -1;
                 if (settings.get("maxsize") != null) {
                     try {
@@ -3690,7 +3689,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 return (String[][]) null;
             }
             if (settings.get("username") == null) {
-                int length = editorBean.getHtml().toCharArray().length;
+                int length = editorBean.getDocumentContent().toCharArray().length;
                 if (settings.get("maxsize") != null) {
                     int maxSize = -1;
                     try {
@@ -3788,8 +3787,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         editorBean.setBusy(true);
         String targetURL = url;
 
-        String encoding = ((editorBean.getDocumentEncoding() != null) && (editorBean.getDocumentEncoding().trim().length() > 0))
-                ? editorBean.getDocumentEncoding().trim() : null;
+        String encoding = ((editorBean.getDefaultEncoding() != null) && (editorBean.getDefaultEncoding().trim().length() > 0))
+                ? editorBean.getDefaultEncoding().trim() : null;
 
         OutputStreamWriter outputStreamWriter = null;
 
@@ -3926,8 +3925,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         imageInfo[0][2] = "";
         String targetURL = url;
 
-        String encoding = ((editorBean.getDocumentEncoding() != null) && (editorBean.getDocumentEncoding().trim().length() > 0))
-                ? editorBean.getDocumentEncoding().trim() : null;
+        String encoding = ((editorBean.getDefaultEncoding() != null) && (editorBean.getDefaultEncoding().trim().length() > 0))
+                ? editorBean.getDefaultEncoding().trim() : null;
 
         try {
             URL u = new URL(getCodeBase(), targetURL);
@@ -5123,7 +5122,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         operationBusy = true;
         // Handle Data changes
         if (editorBean.isDiffMode()) {
-            editorBean.leaveDiffMode();
+            editorBean.undoLastChange();
         }
         editorBean.compareDocuments(source, target);
         operationBusy = false;
@@ -5147,7 +5146,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         operationBusy = true;
         // Handle Data changes
         if (editorBean.isDiffMode()) {
-            editorBean.leaveDiffMode();
+            editorBean.undoLastChange();
         }
         editorBean.compareDocumentContents(source, target);
 
@@ -5782,7 +5781,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 try {
                     editor.setBodyOnly(false);
                     boolean isVisible = editor.isDiffMode();
-                    String data = isVisible ? editor.getDiffContent() : editor.getHtml();
+                    String data = isVisible ? editor.getDiffContent() : editor.getDocumentContent();
                     if (null != data && 0 < data.length()) {
                         DocumentStore store = new DocumentStore(key);
                         store.setTemporaryResources(editor.getTemporaryResources());

@@ -1,9 +1,9 @@
 package com.dallator.eop.editor;
 
-import com.spelling.core.SpellChecker;
-import com.spelling.core.SuggestionList;
-import com.spelling.core.UserDictionary;
-import com.spelling.core.WordList;
+import com.wintertree.ssce.PropSpellingSession;
+import com.wintertree.ssce.SuggestionSet;
+import com.wintertree.ssce.FileTextLexicon;
+import com.wintertree.ssce.MemTextLexicon;
 import com.dallator.eop.editor.document.CharStyle;
 import com.dallator.eop.editor.document.DocumentModel;
 import com.dallator.eop.editor.document.ElementFactory;
@@ -56,7 +56,7 @@ public class DocumentEditor2 {
 	/**
 	 * May be null; the spell-check methods then return null or skip their dictionary steps.
 	 */
-	SpellChecker dictionary;
+	PropSpellingSession dictionary;
 	// ----------------------------------------------------------------------------------------------------------------
 	public boolean isLeadingCell( int position ) {
 		// Positions whose parent is an HtmlElement never count as a leading cell.
@@ -678,8 +678,8 @@ public class DocumentEditor2 {
 	**/
 	public Vector lookupDictionary( int position, int count ) {
 		if( dictionary == null ) return null;
-		SuggestionList	 result 	  = new SuggestionList( count );
-		SpellChecker   	 dict		  = dictionary;
+		SuggestionSet	 result 	  = new SuggestionSet( count );
+		PropSpellingSession   	 dict		  = dictionary;
 		Point			 word	  = findWordBounds( position );
 		// With no word at the position, suggestions are asked for the empty string.
 		String	 wordString	  = "";
@@ -695,7 +695,7 @@ public class DocumentEditor2 {
 	public void addWordToDictionary( int position ) {
 		String  wordString	  = "";
 		try {
-			SpellChecker     	 dict		  = dictionary;
+			PropSpellingSession     	 dict		  = dictionary;
 			Point			 word	  = findWordBounds( position );
 			if( word != null ) wordString	  = document.getText( word.x, word.y );
 		    // A null dictionary ends in the catch and is only logged; the empty string is added
@@ -785,13 +785,13 @@ public class DocumentEditor2 {
 			if( dictionary != null ) {	// add the new word to the user dictionary
 				// Failures here are ignored and do not stop the in-memory update below.
 				String dict = getUserDictionaryPath();
-				UserDictionary	      add = new UserDictionary( dict );
+				FileTextLexicon	      add = new FileTextLexicon( dict );
 				if( word != null ) mWord = document.getText( word.x, word.y );
 				add.addWord( mWord );
 			}
 		} catch( Exception exc ){ }	// dictionary not existing
 		// The word also goes into the checker's in-memory word list; errors there are ignored too.
-		WordList dict = dictionary != null ? dictionary.getUserWords() : null;
+		MemTextLexicon dict = dictionary != null ? dictionary.getUserWords() : null;
 		if( dict != null )
 			try {
 				// add the new word to the memory dictionary

@@ -18,10 +18,10 @@ import com.dallator.eop.editor.util.LangBase;
 import com.dallator.eop.editor.util.SelectionUtil;
 import com.dallator.eop.editor.util.TextSearcher;
 import com.dallator.eop.editor.util.UrlStreams;
-import com.spelling.engine.DictionaryFile;
-import com.spelling.engine.DictionaryItem;
-import com.spelling.engine.Session;
-import com.spelling.engine.SpellChecker;
+import com.wintertree.ssce.FileTextLexicon;
+import com.wintertree.ssce.Lexicon;
+import com.wintertree.ssce.LicenseKey;
+import com.wintertree.ssce.PropSpellingSession;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -42,7 +42,7 @@ import java.util.Vector;
 
 /**
  * Thin facade over the shared EditorContext, view, caret and document model. It also owns the
- * background spell-check thread and the SpellChecker it uses.
+ * background spell-check thread and the PropSpellingSession it uses.
  */
 public class DocumentEditor2
 {
@@ -53,28 +53,28 @@ public class DocumentEditor2
 
   private int counter = 0;
   SpellCheckThread helper;
-  SpellChecker dictionary;
+  PropSpellingSession dictionary;
   private String lastText = new String();
 
-  public void addDictionary(DictionaryFile dict) throws Exception
+  public void addDictionary(FileTextLexicon dict) throws Exception
   {
-    // The new file is appended only if no DictionaryFile already in the list equals it. Once a
+    // The new file is appended only if no FileTextLexicon already in the list equals it. Once a
     // match is found, later entries are not compared.
-    DictionaryItem[] items = dictionary.getDictionaries();
+    Lexicon[] items = dictionary.getDictionaries();
     boolean found = false;
     for (int i = 0; i < items.length; i++)
     {
-      if (items[i] instanceof DictionaryFile &&
+      if (items[i] instanceof FileTextLexicon &&
           !found)
       {
-        found = ((DictionaryFile) items[i]).equals(dict);
+        found = ((FileTextLexicon) items[i]).equals(dict);
       }
     }
     if (!found)
     {
       // The list is rebuilt one slot longer with the new dictionary last, so existing entries keep
       // their order.
-      DictionaryItem[] newItems = new DictionaryItem[items.length + 1];
+      Lexicon[] newItems = new Lexicon[items.length + 1];
       for (int i = 0; i < items.length; i++)
       {
         newItems[i] = items[i];
@@ -696,10 +696,10 @@ public class DocumentEditor2
   }
 
   /**
-   * Order: copy the jar locally, read the properties, build the SpellChecker, then attach the user
+   * Order: copy the jar locally, read the properties, build the PropSpellingSession, then attach the user
    * word list. Returns null if building the checker throws.
    */
-  SpellChecker loadDictionary(String dictPath)
+  PropSpellingSession loadDictionary(String dictPath)
   {
     view.setBusy(true);
 
@@ -761,8 +761,8 @@ public class DocumentEditor2
           props.load(new FileInputStream(dictPath));
         }
       }
-      // Session is initialised before the SpellChecker is built.
-      Session.init(560681561);
+      // LicenseKey is initialised before the PropSpellingSession is built.
+      LicenseKey.setKey(560681561);
       URL codebase = context.getCodeBase();
       if (context.getDictionaryName() != null)
       {
@@ -770,7 +770,7 @@ public class DocumentEditor2
         URL jarURL = new URL(urlString);
         codebase = jarURL;
       }
-      dictionary = new SpellChecker(props, codebase);
+      dictionary = new PropSpellingSession(props, codebase);
     }
     catch (Exception e)
     {
@@ -786,12 +786,12 @@ public class DocumentEditor2
         if (!userFile.exists())
         {
           // A missing user word list is created with this single header line before it is opened
-          // as a DictionaryFile.
+          // as a FileTextLexicon.
           FileWriter fw = new FileWriter(userFile);
           fw.write("#LID 30840");
           fw.close();
         }
-        DictionaryFile userData = new DictionaryFile(path);
+        FileTextLexicon userData = new FileTextLexicon(path);
         addDictionary(userData);
       }
     }
@@ -802,7 +802,7 @@ public class DocumentEditor2
     return dictionary;
   }
 
-  public SpellChecker getDictionary(String dictPath)
+  public PropSpellingSession getDictionary(String dictPath)
   {
     // The dictionary is loaded lazily on first use. It can still be null if loading failed.
     if (dictionary == null)

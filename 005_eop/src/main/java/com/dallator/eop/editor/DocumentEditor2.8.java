@@ -45,7 +45,7 @@ public class DocumentEditor2 {
     private int counter = 0;
 
     SpellCheckThread helper;
-    com.bindings.core.Dictionary dictionary;
+    com.wintertree.ssce.PropSpellingSession dictionary;
 
     // EXTERNALLY USED METHODS
     // -----------------------

@@ -37,7 +37,7 @@ public class DocumentEditor2
     private int counter = 0;
 
     SpellCheckThread helper;
-    com.thirdparty.core.Dictionary dictionary;
+    com.wintertree.ssce.PropSpellingSession dictionary;
     
     private String searchText;
     private String lastText = new String();

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor;
 
-import com.b.c.ab;
+import com.wintertree.ssce.PropSpellingSession;
 import com.dallator.eop.editor.document.HtmlDocument;
 import com.dallator.eop.editor.document.Segment;
 import com.dallator.eop.editor.document.Selection;
@@ -36,7 +36,7 @@ public class SpellCheckThread
     /**
      * The checker given here is used for every word in every dequeued segment.
      */
-    SpellCheckThread (EditorContext editor, ab spellChecker) {
+    SpellCheckThread (EditorContext editor, PropSpellingSession spellChecker) {
         super("queueThread");
         this.editor = editor;
         this.spellChecker = spellChecker;
@@ -44,7 +44,7 @@ public class SpellCheckThread
 
     SpellCheckThread (EditorContext editor) {
         // Builds the checker from an empty Properties object.
-        this(editor, new ab(new Properties()));
+        this(editor, new PropSpellingSession(new Properties()));
     }
 
     /**
@@ -364,9 +364,9 @@ public class SpellCheckThread
         }
     }
 
-    public boolean isSpelledCorrectly (StringBuffer sb, ab spellChecker) {
+    public boolean isSpelledCorrectly (StringBuffer sb, PropSpellingSession spellChecker) {
     	// A word counts as correct only when c returns 0.
-    	return (spellChecker.c(sb.toString()) == 0);
+    	return (spellChecker.check(sb.toString()) == 0);
     }
 
     void terminate () {
@@ -378,7 +378,7 @@ public class SpellCheckThread
     private boolean    abortCurrent    = false;
     private boolean    stopped        = false;
     private EditorContext    editor        = null;
-    private ab    spellChecker        = null;
+    private PropSpellingSession    spellChecker        = null;
     private Segment    processing        = null;
     private boolean    paused        = false;
 

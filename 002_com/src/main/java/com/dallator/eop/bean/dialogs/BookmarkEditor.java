@@ -1,10 +1,10 @@
 package com.dallator.eop.bean.dialogs;
 
-import com.dallator.eop.bean.AttributeBean;
-import com.dallator.eop.bean.app.EditorApplication;
-import com.dallator.eop.bean.textpane.CiteKeyListener;
-import com.dallator.eop.bean.attribute.editor.AttributePanel;
-import com.dallator.eop.bean.attribute.editor.ErrorDialog;
+import com.dallator.eop.bean.EditorBean;
+import com.dallator.eop.bean.settings.EditorSettings;
+import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
+import com.dallator.eop.bean.attribute.AttributeEditor;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.editor.util.FontUtil;
@@ -54,7 +54,7 @@ public class BookmarkEditor
     /**
      * The place to put some errormessages in
      */
-    protected ErrorDialog messageDialog = null;
+    protected MessageDialog messageDialog = null;
 
     /**
      * The Cancel-Button
@@ -92,7 +92,7 @@ public class BookmarkEditor
         // All inputs come from bean properties. "attributes" is the table that is updated in place
         // when the dialog is accepted.
         Frame frame = (Frame)getProperty("frame");
-        AttributeBean ab = (AttributeBean)getProperty("bean");
+        EditorBean ab = (EditorBean)getProperty("bean");
         Hashtable attributes = (Hashtable)getProperty("attributes");
         String bookmarkName = getNameOrId(attributes);
         originalName = ab.decodeName(bookmarkName);
@@ -124,7 +124,7 @@ public class BookmarkEditor
         {
             accepted = false;
         }
-        if (accepted) setNameAttributes(dialog.attributes, ((AttributeBean)getProperty("bean")).encodeName(nameText));
+        if (accepted) setNameAttributes(dialog.attributes, ((EditorBean)getProperty("bean")).encodeName(nameText));
         return accepted;
     }
 
@@ -195,7 +195,7 @@ public class BookmarkEditor
 
 
         Hashtable attributes;
-        AttributePanel advPanel;
+        AttributeEditor advPanel;
         JTabbedPane tabbedPanel;
 
         /**
@@ -215,8 +215,8 @@ public class BookmarkEditor
             addKeyListener(this);
             getContentPane().setLayout(new BorderLayout());
             attributes = (Hashtable)owner.getProperty("attributes");
-            owner.advanced = ((EditorApplication)owner.getProperty("application")).isAdvancedMode();
-            owner.nameField.addKeyListener(new CiteKeyListener());
+            owner.advanced = ((EditorSettings)owner.getProperty("application")).isCacheEnabled();
+            owner.nameField.addKeyListener(new ClipboardKeyHandler());
 
             if (owner.advanced)
             {
@@ -253,7 +253,7 @@ public class BookmarkEditor
             JPanel simplePanel = createNamePanel();
 
             tabbedPanel = new JTabbedPane(owner.tabPlacement);
-            advPanel = new AttributePanel((EditorApplication)owner.getProperty("application"),
+            advPanel = new AttributeEditor((EditorSettings)owner.getProperty("application"),
                  attributes, "a");
 
             tabbedPanel.addTab(((LangBase)owner.getProperty("langbase")).getString("STD_PNL"), simplePanel);
@@ -405,7 +405,7 @@ public class BookmarkEditor
             if (!owner.nameField.getText().trim().equals(owner.originalName) && 
                 ((Vector)owner.getProperty("bookmarks")).contains(owner.nameField.getText().trim()))
             {
-                owner.messageDialog = new ErrorDialog((EditorApplication)owner.getProperty("application"),
+                owner.messageDialog = new MessageDialog((EditorSettings)owner.getProperty("application"),
                         owner.dialog.getTitle(),
                         ((LangBase)owner.getProperty("langbase")).getString("BM_EXIST"));
                 owner.messageDialog.show();
@@ -434,8 +434,8 @@ public class BookmarkEditor
              */
             if (!isValidName())
             {
-                owner.messageDialog = new ErrorDialog(
-                     (EditorApplication)owner.getProperty("application"),
+                owner.messageDialog = new MessageDialog(
+                     (EditorSettings)owner.getProperty("application"),
                      ((LangBase)owner.getProperty("langbase")).getString("WRN_TTL"),
                      ((LangBase)owner.getProperty("langbase")).getString("INVINPUT"));
                 owner.messageDialog.show();

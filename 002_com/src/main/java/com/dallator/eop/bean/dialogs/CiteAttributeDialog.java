@@ -1,12 +1,12 @@
 package com.dallator.eop.bean.dialogs;
 
-import com.dallator.eop.bean.AttributeBean;
-import com.dallator.eop.bean.app.EditorApplication;
+import com.dallator.eop.bean.EditorBean;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
-import com.dallator.eop.bean.textpane.CiteKeyListener;
-import com.dallator.eop.bean.attribute.editor.AttributePanel;
-import com.dallator.eop.bean.attribute.editor.ErrorDialog;
+import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
+import com.dallator.eop.bean.attribute.AttributeEditor;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -38,14 +38,14 @@ import javax.swing.event.ChangeListener;
 
 /**
  * Inline quote (cite attribute) dialog.
- * @see com.dallator.eop.bean.attribute.editor.AttributePanel
+ * @see com.dallator.eop.bean.attribute.AttributeEditor
  */
 	public class CiteAttributeDialog extends CustomBean {
 
 		// members
 		final int insetX = 3, insetY = 3;
 		protected CiteDialog dialog;
-		protected ErrorDialog tagEditor;
+		protected MessageDialog tagEditor;
 		JButton cancelButton, okButton, removeButton;
 		final String citeKey = "cite";
         final String tagName = "q";
@@ -63,7 +63,7 @@ import javax.swing.event.ChangeListener;
 		 * property must not be null, because it is read before the dialog opens.
 		 */
 		public boolean runDialog() {
-		AttributeBean bean = (AttributeBean)getProperty("bean");
+		EditorBean bean = (EditorBean)getProperty("bean");
 		Frame parent = (Frame)getProperty("frame");
 		langBase = (LangBase) getProperty("langbase");
 		// Any value other than "true", ignoring case, and also null, means insert mode.
@@ -74,7 +74,7 @@ import javax.swing.event.ChangeListener;
 		String citeAttr = null;
 		if (null != (citeAttr = (String)attributes.get(citeKey)) &&
 		    0 < citeAttr.length()){
-			citeField.setText(citeAttr = bean.toDisplayValue(citeAttr));
+			citeField.setText(citeAttr = bean.decodeText(citeAttr));
 			// The display form is written back to the table, so the advanced panel shows the same
 			// text as the field.
 			attributes.put(citeKey, citeAttr);
@@ -97,12 +97,12 @@ import javax.swing.event.ChangeListener;
 				// stays true and only acronymText is cleared.
 				accepted = editMode ? true : false;
 				if (editMode) {
-					putProperty("acronymText", null);
+					setProperty("acronymText", null);
 				}
 			}
             // The cite value is stored whenever the dialog was accepted, even after a removal and
             // even when the field is empty.
-            dialog.attributes.put(citeKey, ((AttributeBean)getProperty("bean")).toAttributeValue(citeField.getText().trim()));
+            dialog.attributes.put(citeKey, ((EditorBean)getProperty("bean")).encodeText(citeField.getText().trim()));
 		}
 		return accepted;
 		}
@@ -133,7 +133,7 @@ import javax.swing.event.ChangeListener;
 
                 attributes = (Hashtable)owner.getProperty("attributes");
 
-                owner.advancedSupported = ((EditorApplication)owner.getProperty("application")).isAdvancedEditingEnabled();
+                owner.advancedSupported = ((EditorSettings)owner.getProperty("application")).isCacheEnabled();
 	            if (owner.advancedSupported) {
                     try {
 		                // If the advanced layout throws, the dialog falls back to the simple
@@ -162,7 +162,7 @@ import javax.swing.event.ChangeListener;
 	            // Tab 0 is the cite field and tab 1 the advanced panel; stateChanged depends on
 	            // this order.
 	            tabs = new JTabbedPane(JTabbedPane.BOTTOM);
-	            advancedPanel = new AttributePanel((EditorApplication)owner.getProperty("application"),
+	            advancedPanel = new AttributeEditor((EditorSettings)owner.getProperty("application"),
 	                                               attributes, owner.tagName);
 	            tabs.addTab(owner.langBase.getString("STD_PNL"), simplePanel);
 	            tabs.addTab(owner.langBase.getString("ADV_PNL"), advancedPanel);
@@ -189,7 +189,7 @@ import javax.swing.event.ChangeListener;
 	            JPanel jp = new JPanel();
 	            // Lets Enter and Escape typed in the field reach keyPressed.
 	            owner.citeField.addKeyListener(this);
-	            owner.citeField.addKeyListener(new CiteKeyListener());
+	            owner.citeField.addKeyListener(new ClipboardKeyHandler());
 
 	            // Cite Panel
 	            GridBagLayout gridbag = new GridBagLayout();
@@ -333,7 +333,7 @@ import javax.swing.event.ChangeListener;
             }
 
             Hashtable attributes;
-            AttributePanel advancedPanel;
+            AttributeEditor advancedPanel;
             final CiteAttributeDialog owner; 									 // owner class
             JTabbedPane tabs;
             final String cancelLabel, okLabel, removeLabel;

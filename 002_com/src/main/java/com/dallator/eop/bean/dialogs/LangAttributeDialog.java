@@ -1,12 +1,12 @@
 package com.dallator.eop.bean.dialogs;
 
-import com.dallator.eop.bean.AttributeBean;
-import com.dallator.eop.bean.app.EditorApplication;
+import com.dallator.eop.bean.EditorBean;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
-import com.dallator.eop.bean.textpane.CiteKeyListener;
-import com.dallator.eop.bean.attribute.editor.AttributePanel;
-import com.dallator.eop.bean.attribute.editor.ErrorDialog;
+import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
+import com.dallator.eop.bean.attribute.AttributeEditor;
+import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -44,7 +44,7 @@ public class LangAttributeDialog extends CustomBean {
     // members
     final int insetX = 3, insetY = 3;
     protected LangDialog dialog;
-    protected ErrorDialog tagEditor;
+    protected MessageDialog tagEditor;
     JButton cancelButton, okButton, removeButton;
     final String langKey = "lang";
     final String tagName = "span";
@@ -62,7 +62,7 @@ public class LangAttributeDialog extends CustomBean {
      * must not be null, because it is read before the dialog opens.
      */
     public boolean runDialog() {
-        AttributeBean bean = (AttributeBean)getProperty("bean");
+        EditorBean bean = (EditorBean)getProperty("bean");
         Frame parent = (Frame)getProperty("frame");
         langBase = (LangBase) getProperty("langbase");
         // Any value other than "true", ignoring case, and also null, means insert mode.
@@ -75,7 +75,7 @@ public class LangAttributeDialog extends CustomBean {
         // field is left as it is.
         if (null != (langAttr = (String)attributes.get(langKey)) &&
                 0 < langAttr.length()){
-            langField.setText(langAttr = bean.toDisplayValue(langAttr));
+            langField.setText(langAttr = bean.decodeText(langAttr));
         }
 
         // The dialog is built only on the first call, so its title, its attribute table and
@@ -98,16 +98,16 @@ public class LangAttributeDialog extends CustomBean {
             if (removeRequested || (langField != null && 0 >= (langValue = langField.getText().trim()).length())) {
                 accepted = editMode ? true : false;
                 if (editMode) {
-                    putProperty("acronymText", null);
+                    setProperty("acronymText", null);
 
-                    putProperty("remove-element", Boolean.TRUE);
+                    setProperty("remove-element", Boolean.TRUE);
                 }
             } else {
                 if (null != langValue) {
 
                     // The value is written into the table captured when the dialog was built, in
                     // attribute form and trimmed.
-                    dialog.attributes.put(langKey, ((AttributeBean)getProperty("bean")).toAttributeValue(langField.getText().trim()));
+                    dialog.attributes.put(langKey, ((EditorBean)getProperty("bean")).encodeText(langField.getText().trim()));
                 }
             }
         }
@@ -140,7 +140,7 @@ public class LangAttributeDialog extends CustomBean {
 
             attributes = (Hashtable)owner.getProperty("attributes");
 
-            owner.advancedSupported = ((EditorApplication)owner.getProperty("application")).isAdvancedEditingEnabled();
+            owner.advancedSupported = ((EditorSettings)owner.getProperty("application")).isCacheEnabled();
             if (owner.advancedSupported) {
                 try {
                     // If the advanced layout throws, the dialog falls back to the simple layout,
@@ -169,7 +169,7 @@ public class LangAttributeDialog extends CustomBean {
             // Tab 0 is the lang field and tab 1 the advanced panel; stateChanged depends on this
             // order.
             tabs = new JTabbedPane(JTabbedPane.BOTTOM);
-            advancedPanel = new AttributePanel((EditorApplication)owner.getProperty("application"),
+            advancedPanel = new AttributeEditor((EditorSettings)owner.getProperty("application"),
                                                attributes, owner.tagName);
             tabs.addTab(owner.langBase.getString("STD_PNL"), simplePanel);
             tabs.addTab(owner.langBase.getString("ADV_PNL"), advancedPanel);
@@ -196,7 +196,7 @@ public class LangAttributeDialog extends CustomBean {
             JPanel jp = new JPanel();
             // Lets Enter and Escape typed in the field reach keyPressed.
             owner.langField.addKeyListener(this);
-            owner.langField.addKeyListener(new CiteKeyListener());
+            owner.langField.addKeyListener(new ClipboardKeyHandler());
 
             // Lang Panel
             GridBagLayout gridbag = new GridBagLayout();
@@ -339,7 +339,7 @@ public class LangAttributeDialog extends CustomBean {
         }
 
         Hashtable attributes;
-        AttributePanel advancedPanel;
+        AttributeEditor advancedPanel;
         final LangAttributeDialog owner; 									 // owner class
         JTabbedPane tabs;
         final String cancelLabel, okLabel, removeLabel;

@@ -2,7 +2,7 @@ package com.dallator.eop.bean.dialogs;
 
 import com.dallator.eop.bean.app.EditorApplication;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
-import com.dallator.eop.editor.document.diff.DiffItem;
+import com.dallator.eop.editor.document.diff.DiffEntry;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -36,7 +36,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 /**
- * Modal dialog listing tracked changes (DiffItem) for review. Selecting an item shows it in one or
+ * Modal dialog listing tracked changes (DiffEntry) for review. Selecting an item shows it in one or
  * two text columns. Accept and Reject pass the item to the application's change handler, drop it
  * from the list and fire a matching event.
  */
@@ -130,7 +130,7 @@ public class ReviewDialog
 			return;
 		}
 		
-		String[] values = ((DiffItem)(list.getSelectedValue())).getValues();
+		String[] values = ((DiffEntry)(list.getSelectedValue())).getValues();
 		// Two values are the original and revised text; one value is an inserted or deleted text.
 		// Any other count updates no text.
 		if(values.length == 2)
@@ -141,7 +141,7 @@ public class ReviewDialog
 			if(values.length == 1)
 			{
 				singleText.setText(values[0]);
-				int kind = ((DiffItem)(list.getSelectedValue())).getKind();
+				int kind = ((DiffEntry)(list.getSelectedValue())).getKind();
 				// kind 1 marks an insertion, kind 2 a deletion
 				if(kind == 1)
 				{
@@ -202,7 +202,7 @@ public class ReviewDialog
 		} else {		
 			// This check runs before every branch, so Accept All and Reject All also do nothing
 			// while no item is selected.
-			DiffItem toModify = (DiffItem) list.getSelectedValue();
+			DiffEntry toModify = (DiffEntry) list.getSelectedValue();
 			if(toModify == null)
 			{
 				return;

@@ -249,12 +249,12 @@ public class EditorToolBar implements BeanEventListener {
       Object item = items.get(i);
       String actionId = ((ActionDescriptor) item).getDisplayName();
       if (item instanceof AbstractButton) {
-        ((AbstractButton) item).setEnabled(actionController.getActionHandler().isEnabled(actionId));
+        ((AbstractButton) item).setEnabled(actionController.getActionHandler().isActionEnabled(actionId));
         if (item instanceof ToolToggleButton) {
-          ((AbstractButton) item).setSelected(actionController.getActionHandler().isSelected(actionId));
+          ((AbstractButton) item).setSelected(actionController.getActionHandler().isActionChecked(actionId));
         }
       } else if (actionId.equals("FONTSIZE") || actionId.equals("FONTTYPE")) {
-        String current = actionController.getActionHandler().getValue(actionId);
+        String current = actionController.getActionHandler().getAttributeValue(actionId);
         if (current == null || current.equals("0")) {
           current = localize(actionId.equals("FONTSIZE") ? "NFZ" : "DF");
         }

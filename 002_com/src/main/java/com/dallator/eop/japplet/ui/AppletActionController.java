@@ -1,7 +1,7 @@
 package com.dallator.eop.japplet.ui;
 
-import com.b.c.i;
-import com.b.c.k;
+import com.lexicon.thesaurus.UserThesaurus;
+import com.lexicon.thesaurus.ThesaurusSource;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.textpane.TreeNodeMarker;
 import com.dallator.eop.bean.EditorBean;
@@ -103,12 +103,11 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
-import org.b.b.b.c_2;
-import org.b.b.b.q;
-import org.b.c.c.e_2;
-import org.b.c.c.pb;
-import org.b.c.c.rb;
-import org.b.c.c.y;
+import org.apache.webdav.lib.WebdavState;
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.HttpsURL;
+import org.apache.commons.httpclient.HttpException;
 
 /**
  * Handles the toolbar and menu actions of the applet, the uploads to WebDAV or
@@ -161,7 +160,7 @@ public class AppletActionController {
   private TableSizeWizard tooltip;
   private boolean tooltipActive = false;
 
-  private com.b.c.g thesaurus;
+  private com.lexicon.thesaurus.Thesaurus thesaurus;
 
 
   public final static int RESULT_OK = 1;
@@ -226,16 +225,16 @@ public class AppletActionController {
       table = editor.getTable(actionIds[i]);
 
       if (table != null) {
-        c_2 resource = null;
+        org.apache.webdav.lib.WebdavResource resource = null;
 
         if (webdavConnections.get((String)table.get("url")) != null) {
-          resource = (c_2)webdavConnections.get((String)table.get("url"));
+          resource = (org.apache.webdav.lib.WebdavResource)webdavConnections.get((String)table.get("url"));
         }
 
         try {
           if (resource != null) {
             //the cookies of the connection
-            e_2[] cookies = resource.yb().e().f();
+            Cookie[] cookies = resource.yb().e().f();
             //using StringBuffer to concatenate cookie names to a string
             StringBuffer sb = new StringBuffer();
             for (int j = 0; j < cookies.length; j++) {
@@ -364,7 +363,7 @@ public class AppletActionController {
       isRemoteWebdav = false;
     }
 
-    c_2 resource = null;
+    org.apache.webdav.lib.WebdavResource resource = null;
 
     if (isRemoteWebdav) { //connects to the remote folder
 
@@ -734,7 +733,7 @@ public class AppletActionController {
 
     editor.setReadOnly(true);
 
-    c_2 resource = connectWebdav("UPLOADDOCUMENT");
+    org.apache.webdav.lib.WebdavResource resource = connectWebdav("UPLOADDOCUMENT");
 
     if (resource != null) {
       try {
@@ -867,7 +866,7 @@ public class AppletActionController {
   public boolean isRemoteFileExisting(String actionId, String target) {
 
     try {
-      pb connection = new pb(new URL(applet.getCodeBase(), target).
+      HttpURL connection = new HttpURL(new URL(applet.getCodeBase(), target).
                                                      toString());
       Hashtable table = editor.getTable(actionId);
       if (table == null) {
@@ -876,7 +875,7 @@ public class AppletActionController {
       connection.e( (String) table.get("username"),
                                 (String) table.get("userpassword"));
 
-      c_2 resource = new c_2(connection);
+      org.apache.webdav.lib.WebdavResource resource = new org.apache.webdav.lib.WebdavResource(connection);
       boolean result = resource.jb();
       resource.gb();
       resource = null;
@@ -1125,7 +1124,7 @@ public class AppletActionController {
         if ( (table != null) && (table.get("username") != null)) {
           editor.setReadOnly(true);
           ResourceNode wrapper = null;
-          c_2 theResource = connectWebdav(actionId);
+          org.apache.webdav.lib.WebdavResource theResource = connectWebdav(actionId);
 
           if (theResource != null && theResource.fc() != 404) {
             try{
@@ -1418,7 +1417,7 @@ public class AppletActionController {
     return (WebdavResource)resourceWrappers.get(actionId);
   }
 
-  private c_2 connectWebdav(String actionId) {
+  private org.apache.webdav.lib.WebdavResource connectWebdav(String actionId) {
 
     boolean isPasswordCorrect = false;
     boolean isSavedPassword = false;
@@ -1433,11 +1432,11 @@ public class AppletActionController {
 
     String target = (String) table.get("url");
 
-    c_2 resource = null;
+    org.apache.webdav.lib.WebdavResource resource = null;
 
     //reuse an existing connection to the same url
     if (webdavConnections.get(target) != null) {
-      resource = (c_2) webdavConnections.get(target);
+      resource = (org.apache.webdav.lib.WebdavResource) webdavConnections.get(target);
       WebdavResource wrapper = new WebdavResource(actionId, resource);
       editor.bindHandler(actionId, wrapper);
       resourceWrappers.put(actionId, wrapper);
@@ -1452,17 +1451,17 @@ public class AppletActionController {
 
       URL link = new URL(applet.getCodeBase(), target);
 
-      pb connection = null;
+      HttpURL connection = null;
 
       if ( link.getProtocol().equalsIgnoreCase("https")) {
-        connection = new rb(link.toString());
+        connection = new HttpsURL(link.toString());
       }
       else {
-        connection = new pb(link.toString());
+        connection = new HttpURL(link.toString());
       }
 
       if ( webdavCookies != null && webdavCookies.length() > 0) {
-        q cstate = new q();
+        WebdavState cstate = new WebdavState();
 
         String[] cookiePairs = webdavCookies.split(";");
 
@@ -1472,10 +1471,10 @@ public class AppletActionController {
             pair = new String[] {pair[0], pair[0]};
           }
 
-          e_2 cookie = new e_2(connection.tb(), pair[0].trim(), pair[1].trim(), "/", null, false);
+          Cookie cookie = new Cookie(connection.tb(), pair[0].trim(), pair[1].trim(), "/", null, false);
           cstate.b(cookie);
         }
-        resource = new c_2(connection, cstate, true,((Boolean) editor.
+        resource = new org.apache.webdav.lib.WebdavResource(connection, cstate, true,((Boolean) editor.
                                    getTable(actionId).get("debug")).booleanValue());
       }
       else {
@@ -1485,7 +1484,7 @@ public class AppletActionController {
         if (table.get("isCancel") != null && table.get("isCancel").toString().equals("false")) {
           connection.e( (String) table.get("username"),
                                     (String) table.get("userpassword"));
-          resource = new c_2(connection, true);
+          resource = new org.apache.webdav.lib.WebdavResource(connection, true);
         }
       }
 
@@ -1533,10 +1532,10 @@ public class AppletActionController {
 
       try {
         URL link = new URL(applet.getCodeBase(), target);
-        pb connection = new pb(link.toString());
+        HttpURL connection = new HttpURL(link.toString());
         connection.e( (String) table.get("username"),
                                   (String) table.get("userpassword"));
-        resource = new c_2(connection, true);
+        resource = new org.apache.webdav.lib.WebdavResource(connection, true);
         if ( ( (Boolean)editor.getTable(actionId).get("debug")).booleanValue() ==
             true) {
           resource.b(9); //turns on debugging for resource
@@ -2484,7 +2483,7 @@ public class AppletActionController {
     return url;
   }
 
-  com.b.c.g loadThesaurus(String dictionary) {
+  com.lexicon.thesaurus.Thesaurus loadThesaurus(String dictionary) {
     if(editor.getStatus() != null) {
       try { editor.writeFile(editor.getStatus(), editor.getLastError()); } catch(Exception e) { e.printStackTrace(); }
     }
@@ -2514,18 +2513,18 @@ public class AppletActionController {
         e.printStackTrace();
         if(dictionary != null && dictionary.length() > 0) props.load(new FileInputStream(dictionary));
       }
-      com.b.c.o.b(1134187097);
-      thesaurus = new com.b.c.g();
-      com.b.c.b main = null;
+      com.lexicon.thesaurus.LicenseKey.setKey(1134187097);
+      thesaurus = new com.lexicon.thesaurus.Thesaurus();
+      com.lexicon.thesaurus.FileThesaurus main = null;
       i user = null;
       if(jarUrl != null) {
         URL mainUrl = new URL(jarUrl, props.getProperty("MainThesaurusFile"));
-        main = new com.b.c.b(ImageUtils.openStream(mainUrl, true));
-        user = new i();
+        main = new com.lexicon.thesaurus.FileThesaurus(ImageUtils.openStream(mainUrl, true));
+        user = new UserThesaurus();
       }
       else {
-        main = new com.b.c.b(props.getProperty("MainThesaurusFile"));
-        user = new i(props.getProperty("UserThesaurusFile"));
+        main = new com.lexicon.thesaurus.FileThesaurus(props.getProperty("MainThesaurusFile"));
+        user = new UserThesaurus(props.getProperty("UserThesaurusFile"));
       }
       k[] sources = new k[2];
       sources[0] = main;
@@ -2540,7 +2539,7 @@ public class AppletActionController {
     return thesaurus;
   }
 
-  public com.b.c.g getThesaurus(String dictionary, boolean setDictionary) {
+  public com.lexicon.thesaurus.Thesaurus getThesaurus(String dictionary, boolean setDictionary) {
     if(thesaurus == null || setDictionary) {
       loadThesaurus(dictionary);
     }
@@ -2816,14 +2815,14 @@ static class CredentialsDialog extends JDialog implements ActionListener {
   public static class ResourceNode extends DefaultMutableTreeNode implements TreeNodeMarker {
     Vector childNodes = null;
     public TreeNode parent;
-    c_2 resource;
+    org.apache.webdav.lib.WebdavResource resource;
     boolean foldersOnly;
     String actionId = null;
     public boolean loaded = false;
     String userObject;
     private final AppletActionController owner;
 
-    ResourceNode(AppletActionController owner, String actionId, c_2 resource, boolean foldersOnly) {
+    ResourceNode(AppletActionController owner, String actionId, org.apache.webdav.lib.WebdavResource resource, boolean foldersOnly) {
       this.owner = owner;
       this.resource = resource;
       this.actionId = actionId;
@@ -2942,7 +2941,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
           System.out.println(resources.length + " resources available in: " + toString());
         }
         for (int i = 0; i < resources.length; i++) {
-          c_2 child = (c_2) resources[i];
+          org.apache.webdav.lib.WebdavResource child = (org.apache.webdav.lib.WebdavResource) resources[i];
           if (!foldersOnly) {
             if (mimeTypes != null) {
               if (mimeTypes.contains(child.sb()) || child.f()) {
@@ -2971,7 +2970,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
       return vector;
     }
 
-    public c_2 getResource() {
+    public org.apache.webdav.lib.WebdavResource getResource() {
       return resource;
     }
 
@@ -2987,7 +2986,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
     //orders resources by name, ignoring case
     class NameComparator implements Comparator {
       public int compare(Object first, Object second) {
-        return ((c_2) first).gc().toUpperCase().compareTo(((c_2) second).gc().toUpperCase());
+        return ((org.apache.webdav.lib.WebdavResource) first).gc().toUpperCase().compareTo(((org.apache.webdav.lib.WebdavResource) second).gc().toUpperCase());
       }
     }
   }
@@ -3000,9 +2999,9 @@ static class CredentialsDialog extends JDialog implements ActionListener {
     String currentPath = null;
     String basePath = null;
     ByteArrayOutputStream buffer;
-    c_2 resource;
+    org.apache.webdav.lib.WebdavResource resource;
 
-    WebdavResource(String actionId, c_2 resource) {
+    WebdavResource(String actionId, org.apache.webdav.lib.WebdavResource resource) {
       this.actionId = actionId;
       this.resource = resource;
       basePath = resource.bc();

@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.action;
 
-import com.dallator.eop.bean.ActionDispatcher;
+import com.dallator.eop.bean.EditorActionHandler;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -23,7 +23,7 @@ import org.xml.sax.Attributes;
 public class ActionLoader {
   private Action currentAction;
 
-  private ActionDispatcher resourceLoader;
+  private EditorActionHandler resourceLoader;
 
   private DocumentEditor editor;
 
@@ -33,7 +33,7 @@ public class ActionLoader {
 
   public static String actionTypeKey = "ACTIONTYPE";
 
-  public ActionLoader(DocumentEditor editor, ActionDispatcher resourceLoader,
+  public ActionLoader(DocumentEditor editor, EditorActionHandler resourceLoader,
       EditorSettings beanContext) {
     this.beanContext = beanContext;
     this.editor = editor;
@@ -164,7 +164,7 @@ public class ActionLoader {
           boolean flag = enabledInReadOnlyMode.equalsIgnoreCase("true");
           currentAction.putValue("enabledinreadonlymode", flag);
           if (flag) {
-            beanContext.getFilters().add(
+            beanContext.getFilters().addMessage(
                 (String) currentAction.getValue(actionIdKey));
           }
         }
@@ -221,7 +221,7 @@ public class ActionLoader {
         boolean flag = enabledInReadOnlyMode.equalsIgnoreCase("true");
         currentAction.putValue("enabledinreadonlymode", flag);
         if (flag) {
-          beanContext.getFilters().add(
+          beanContext.getFilters().addMessage(
               (String) currentAction.getValue(actionIdKey));
         }
       }

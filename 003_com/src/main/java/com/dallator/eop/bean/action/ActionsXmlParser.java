@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.action;
 
-import com.dallator.eop.editor.html.EditorException;
+import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.UrlResolver;
 

@@ -5,10 +5,9 @@ import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.html.HtmlEntities;
 import com.dallator.eop.editor.settings.EditorOptions;
 import com.dallator.eop.editor.settings.FontSetting;
-import com.dallator.eop.editor.spellcheck.CleanupHook;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.UrlUtils;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.wutka.dtd.DTD;
 
 import java.io.BufferedReader;
@@ -67,7 +66,7 @@ public class HtmlCleaner implements EditorOptions {
    * Creates the cleanup instance lazily and pushes the current settings into it on every call, so
    * later setter changes take effect without recreating it.
    */
-  CleanupHook getCleanUpProcess() {
+  com.dallator.eop.editor.cleanup.HtmlCleaner getCleanUpProcess() {
 
     Properties customTagNames = new Properties();
 
@@ -351,7 +350,7 @@ public class HtmlCleaner implements EditorOptions {
         htmlData = "<body>" + htmlData + "</body>";
 
       if (isEnabled()) {
-        CleanupHook cleanUpProcess = getCleanUpProcess();
+        com.dallator.eop.editor.cleanup.HtmlCleaner cleanUpProcess = getCleanUpProcess();
         if (!ond) {
           return cleanUpProcess.cleanUpOnLoad(htmlData);
         } else {
@@ -464,7 +463,7 @@ public class HtmlCleaner implements EditorOptions {
       URLConnection conn = null;
       URL serviceUrl = new URL(userCallback, getLocale());
 
-      serviceUrl = UrlUtils.asUrl(serviceUrl);
+      serviceUrl = UrlResolver.asUrl(serviceUrl);
 
       conn = serviceUrl.openConnection();
 

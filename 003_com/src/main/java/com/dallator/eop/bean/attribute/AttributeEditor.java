@@ -7,10 +7,10 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.ImageLoader;
 import com.wutka.dtd.DTD;
-import com.wutka.dtd.f;
-import com.wutka.dtd.r;
-import com.wutka.dtd.w;
-import com.wutka.dtd.x;
+import com.wutka.dtd.DTDDecl;
+import com.wutka.dtd.DTDAttribute;
+import com.wutka.dtd.DTDEnumeration;
+import com.wutka.dtd.DTDElement;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -75,7 +75,7 @@ public class AttributeEditor extends JPanel {
 
     private Element2 currentElement;
 
-    private x elementDef;
+    private DTDElement elementDef;
 
     private Object[] attributeNames;
 
@@ -165,7 +165,7 @@ public class AttributeEditor extends JPanel {
         labelsPanel.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         current.add(labelsPanel, BorderLayout.SOUTH);
 
-        dtd = (DTD) this.host.getDocument().getDtd();
+        dtd = (DTD) this.host.getCore().getDtd();
         if (dtd == null) throw new IllegalArgumentException("FATAL ERROR DTD IS MISSING");
 
         extraIcon = new ImageIcon(ImageLoader.loadImageFromUrl(this, "com/dallator/eop/bean/icons/menu_extra.gif",
@@ -209,8 +209,8 @@ public class AttributeEditor extends JPanel {
         buttonPanel = new ButtonPanel(BorderLayout.EAST);
         add(buttonPanel, BorderLayout.EAST);
 
-        this.elementDef = (x) dtd.elements.get(elementName);
-        this.attributeNames = elementDef.eb.keySet().toArray();
+        this.elementDef = (DTDElement) dtd.elements.get(elementName);
+        this.attributeNames = elementDef.attributes.keySet().toArray();
 
         sortedAttributes = Arrays.<Object>asList(attributeNames);
         Collections.sort(sortedAttributes);
@@ -233,8 +233,8 @@ public class AttributeEditor extends JPanel {
      */
     private String findIdValue() {
         String result = null;
-        for (Map.Entry e : (Set<Map.Entry>) elementDef.eb.entrySet()) {
-            if ("ID".equals(((r) e.getValue()).z)) {
+        for (Map.Entry e : (Set<Map.Entry>) elementDef.attributes.entrySet()) {
+            if ("ID".equals(((DTDAttribute) e.getValue()).type)) {
                 result = (String) values.get(e.getKey());
                 break;
             }
@@ -278,7 +278,7 @@ public class AttributeEditor extends JPanel {
      * removedValues holds the latest state. Protected elements are not recorded.
      */
     void recordState(Element2 current, boolean change) {
-        if (host.getDocument().getProtection().isProtected((TreeNode2) current))
+        if (host.getCore().getProtection().isProtected((TreeNode2) current))
             return;
 
         if (change) {
@@ -290,7 +290,7 @@ public class AttributeEditor extends JPanel {
             }
 
             if (savedLists == null) savedLists = new Hashtable();
-            ArrayList l = current.getAccessList(host.getDocument().getAccessContext());
+            ArrayList l = current.getAccessList(host.getCore().getAccessContext());
             if (l != null) savedLists.put(current, l);
 
         } else if (!change) {
@@ -319,16 +319,16 @@ public class AttributeEditor extends JPanel {
             table.getCellEditor().cancelCellEditing();
         }
 
-        elementDef = (x) dtd.elements.get(current.getTagName());
-        attributeNames = elementDef.eb.keySet().toArray();
+        elementDef = (DTDElement) dtd.elements.get(current.getTagName());
+        attributeNames = elementDef.attributes.keySet().toArray();
 
         sortedAttributes = Arrays.<Object>asList(attributeNames);
         Collections.sort(sortedAttributes);
 
         typeLabel.setText(" ");
         valueLabel.setText(" ");
-        if (host.getDocument().isAccessRestricted()) {
-            if (null == current.getAccessRight(host.getDocument().getAccessContext())) {
+        if (host.getCore().isAccessRestricted()) {
+            if (null == current.getAccessRight(host.getCore().getAccessContext())) {
                 table.setEnabled(false);
             } else {
                 table.setEnabled(true);
@@ -348,8 +348,8 @@ public class AttributeEditor extends JPanel {
             table.getCellEditor().cancelCellEditing();
         }
 
-        this.elementDef = (x) dtd.elements.get(type);
-        this.attributeNames = elementDef.eb.keySet().toArray();
+        this.elementDef = (DTDElement) dtd.elements.get(type);
+        this.attributeNames = elementDef.attributes.keySet().toArray();
 
         this.sortedAttributes = Arrays.<Object>asList(attributeNames);
         Collections.sort(sortedAttributes);
@@ -365,20 +365,20 @@ public class AttributeEditor extends JPanel {
 
     class AttributeTableModel extends AbstractTableModel {
 
-        private String columnNames[] = {host.getResources().getString("ATTRIBS"),
-                                        host.getResources().getString("VALUE")};
+        private String columnNames[] = {host.getLanguage().getString("ATTRIBS"),
+                                        host.getLanguage().getString("VALUE")};
 
         public int getColumnCount() {
             return columnNames.length;
         }
 
         public int getRowCount() {
-            return (elementDef != null && elementDef.eb != null) ? elementDef.eb.size() : 0;
+            return (elementDef != null && elementDef.attributes != null) ? elementDef.attributes.size() : 0;
         }
 
         /**
-         * An absent value falls back to w when x equals f.e, or to "-" otherwise; it stays null
-         * when z is a w.
+         * An absent value falls back to the default value when the declaration is FIXED, or to "-"
+         * otherwise; it stays null when the type is an enumeration.
          */
         public Object getValueAt(int row, int col) {
             String att = (String) attributeNames[row];
@@ -398,11 +398,11 @@ public class AttributeEditor extends JPanel {
             }
 
             if (value == null) {
-                r temp = (r) elementDef.eb.get(att);
+                DTDAttribute temp = (DTDAttribute) elementDef.attributes.get(att);
 
-                if (!(temp.z instanceof w)) {
-                    if (temp.x.equals(f.e)) {
-                        value = temp.w;
+                if (!(temp.type instanceof DTDEnumeration)) {
+                    if (temp.decl.equals(DTDDecl.FIXED)) {
+                        value = temp.defaultValue;
                     } else {
                         value = "-";
                     }
@@ -421,17 +421,17 @@ public class AttributeEditor extends JPanel {
         }
 
         /**
-         * Names are never editable, and neither are attributes whose q() equals f.e, read-only
+         * Names are never editable, and neither are attributes whose declaration is FIXED, read-only
          * elements, or any cell while host.isSpellOd() is true.
          */
         public boolean isCellEditable(int row, int col) {
             if (col == 0)
                 return false;
-            r attDef = (r) elementDef.eb.get(attributeNames[row]);
-            if (attDef.q().equals(f.e)) return false;
+            DTDAttribute attDef = (DTDAttribute) elementDef.attributes.get(attributeNames[row]);
+            if (attDef.getDecl().equals(DTDDecl.FIXED)) return false;
 
             if (currentElement != null &&
-                host.getDocument().isReadOnly(currentElement)) {
+                host.getCore().isReadOnly(currentElement)) {
                 return false;
             }
             if (host.isSpellOd()) {
@@ -454,8 +454,8 @@ public class AttributeEditor extends JPanel {
             }
 
             if (!validateInput(value, row, col)) {
-                errorDialog = new MessageDialog(host, host.getResources().getString("WRN_TTL"),
-                                                host.getResources().getString("INVINPUT"));
+                errorDialog = new MessageDialog(host, host.getLanguage().getString("WRN_TTL"),
+                                                host.getLanguage().getString("INVINPUT"));
                 errorDialog.setVisible(true);
                 return;
             }
@@ -478,7 +478,7 @@ public class AttributeEditor extends JPanel {
 
                 currentElement.getAttributes().setAttribute(att, (String) value);
                 currentElement.setModified(true);
-                host.getDocument().attributesChanged(currentElement, (String) null);
+                host.getCore().attributesChanged(currentElement, (String) null);
                 recordState(currentElement, false);
             } else {
                 if (elementName != null && (elementName.equals("td") || elementName.equals("th"))) {
@@ -505,12 +505,12 @@ public class AttributeEditor extends JPanel {
                 this.fireTableDataChanged();
             }
 
-            // Once a value is committed it can be removed unless q() is f.g or f.e. Cancel has
+            // Once a value is committed it can be removed unless its declaration is REQUIRED or FIXED. Cancel has
             // nothing left to discard.
-            r attDef = (r) elementDef.eb.get(att);
+            DTDAttribute attDef = (DTDAttribute) elementDef.attributes.get(att);
 
-            if (attDef.q().equals(f.g) ||
-                attDef.q().equals(f.e)) {
+            if (attDef.getDecl().equals(DTDDecl.REQUIRED) ||
+                attDef.getDecl().equals(DTDDecl.FIXED)) {
                 buttonPanel.setRemoveEnabled(false);
             } else {
                 buttonPanel.setRemoveEnabled(true);
@@ -528,8 +528,8 @@ public class AttributeEditor extends JPanel {
      * Unlisted types pass.
      */
     boolean validateInput(Object value, int row, int col) {
-        r attDef = (r) elementDef.eb.get(attributeNames[row]);
-        Object type = attDef.z;
+        DTDAttribute attDef = (DTDAttribute) elementDef.attributes.get(attributeNames[row]);
+        Object type = attDef.type;
 
         boolean isId = type.toString().equalsIgnoreCase("ID");
 
@@ -537,7 +537,7 @@ public class AttributeEditor extends JPanel {
         if (isId ||
             ("name".equals(attributeNames[row]) && "a".equals(null == currentElement ? elementName : currentElement.getTagName()))) {
             Element2 test;
-            if (null != (test = host.getDocument().getElementById(value.toString())) &&
+            if (null != (test = host.getCore().getElementById(value.toString())) &&
                 (null == currentElement
                  ? (null == idValue
                  ? (null != value && 0 < ((String) value).length())
@@ -556,7 +556,7 @@ public class AttributeEditor extends JPanel {
 
         if (type.toString().equalsIgnoreCase("CDATA")) { // this is always valid
             return true;
-        } else if (type instanceof w) { // never try to validate this
+        } else if (type instanceof DTDEnumeration) { // never try to validate this
             return true;
         } else if (type.toString().equalsIgnoreCase("NMTOKEN")) {
             return isNmToken(value.toString());
@@ -639,11 +639,11 @@ public class AttributeEditor extends JPanel {
             JPanel panel = new JPanel();
             setLayout(new BorderLayout());
 
-            removeButton = new JButton(host.getResources().getString("BTN_REMOVE"));
+            removeButton = new JButton(host.getLanguage().getString("BTN_REMOVE"));
             removeButton.setActionCommand("remove");
             removeButton.addActionListener(this);
 
-            cancelButton = new JButton(host.getResources().getString("BTN_CANCEL"));
+            cancelButton = new JButton(host.getLanguage().getString("BTN_CANCEL"));
             cancelButton.setActionCommand("cancel");
             cancelButton.addActionListener(this);
 
@@ -711,9 +711,9 @@ public class AttributeEditor extends JPanel {
                     // reports after the removal.
                     if (attrname.equalsIgnoreCase("style")) {
                         String val = currentElement.getAttributes().getAttribute("style");
-                        host.getDocument().attributesChanged(currentElement, val);
+                        host.getCore().attributesChanged(currentElement, val);
                     } else {
-                        host.getDocument().attributesChanged(currentElement, (String) null);
+                        host.getCore().attributesChanged(currentElement, (String) null);
                     }
                 } else {
                     if (!(values == null || values.get(attrname) == null)) {
@@ -779,7 +779,7 @@ public class AttributeEditor extends JPanel {
 
     /**
      * Updates the labels and the Remove button for the selected row; events with
-     * getValueIsAdjusting() true are skipped. Remove is disabled for q() equal to f.g or f.e, for
+     * getValueIsAdjusting() true are skipped. Remove is disabled for REQUIRED or FIXED declarations, for
      * locked anchor attributes in element mode, and for attributes with no stored value.
      */
     class SelectionHandler implements ListSelectionListener {
@@ -794,13 +794,13 @@ public class AttributeEditor extends JPanel {
             else {
                 buttonPanel.setCancelEnabled(false);
                 String name = (String) attributeNames[firstIndex];
-                r at = (r) elementDef.eb.get(name);
+                DTDAttribute at = (DTDAttribute) elementDef.attributes.get(name);
 
                 // name of the attribute declaration
-                String typeText = at.q().b;
+                String typeText = at.getDecl().name;
 
-                if (at.q().equals(f.g)
-                    || at.q().equals(f.e)) {
+                if (at.getDecl().equals(DTDDecl.REQUIRED)
+                    || at.getDecl().equals(DTDDecl.FIXED)) {
                     buttonPanel.setRemoveEnabled(false);
                     typeLabel.setForeground(Color.red);
                 } else {
@@ -832,8 +832,8 @@ public class AttributeEditor extends JPanel {
 
                 // attribute type, enumerations are shown as ENUMERATION
                 String valText = "";
-                Object o = at.n();
-                if (o instanceof w)
+                Object o = at.getType();
+                if (o instanceof DTDEnumeration)
                     valText = "ENUMERATION";
                 else
                     valText = o.toString();
@@ -883,10 +883,10 @@ public class AttributeEditor extends JPanel {
         public TableCellEditor getCellEditor(int row, int col) {
             String attrname = (String) attributeNames[row];
 
-            r attrDef = (r) elementDef.eb.get(attrname);
-            // Attributes whose n() is a w are edited with a combo box holding ((w) z).v().
-            if (attrDef.n() instanceof w) {
-                return new DefaultCellEditor(new JComboBox(((w) attrDef.z).v()));
+            DTDAttribute attrDef = (DTDAttribute) elementDef.attributes.get(attrname);
+            // Attributes whose type is an enumeration are edited with a combo box holding its items.
+            if (attrDef.getType() instanceof DTDEnumeration) {
+                return new DefaultCellEditor(new JComboBox(((DTDEnumeration) attrDef.type).getItems()));
             }
 
             String str = null;
@@ -995,7 +995,7 @@ public class AttributeEditor extends JPanel {
 
         protected void setValue(Object value) {
             String name = (String) attributeNames[row];
-            r attrDef = (r) elementDef.eb.get(name);
+            DTDAttribute attrDef = (DTDAttribute) elementDef.attributes.get(name);
             String text1 = " ";
 
             if (currentElement != null) {
@@ -1008,9 +1008,9 @@ public class AttributeEditor extends JPanel {
                     text1 = (String) ((Vector) values.get(name)).firstElement();
                 }
             }
-            // Attributes whose x equals f.e always show w, whatever is stored.
-            if (attrDef.x.equals(f.e)) {
-                setText(attrDef.w);
+            // Attributes whose declaration is FIXED always show the default value, whatever is stored.
+            if (attrDef.decl.equals(DTDDecl.FIXED)) {
+                setText(attrDef.defaultValue);
             } else {
                 // With no stored value, the text is gray and the value column shows "-".
                 if (text1 == null) {
@@ -1025,7 +1025,7 @@ public class AttributeEditor extends JPanel {
                 }
             }
 
-            if (col >= 1 && (attrDef.z instanceof w)) {
+            if (col >= 1 && (attrDef.type instanceof DTDEnumeration)) {
                 setIcon(extraIcon);
             }
         }

@@ -58,7 +58,7 @@ public class DocStatAction extends CustomBean {
             super(parent, title, modal);
             // The table must hold "words", "charNoSpaces", "charWithSpaces", "paragraphs" and
             // "images". Each value is shown through toString().
-            Hashtable props = ((EditorBean) getParameter("bean")).getDocumentStatistics();
+            Hashtable props = ((EditorBean) getParameter("bean")).getStatistics();
 
             GridBagLayout gridbag = new GridBagLayout();
             getContentPane().setLayout(gridbag);

@@ -183,7 +183,7 @@ public class FindReplaceDialog extends JDialog
 		// next, takes precedence.
 		if (this.editor.getPreferences().getProperty("finddlgfindword") != null)
 		{
-			findField.setText(editor.getContext().decode(editor.getPreferences().getProperty("finddlgfindword")));
+			findField.setText(editor.getContext().escapeText(editor.getPreferences().getProperty("finddlgfindword")));
 			findField.selectAll();
 		}
 
@@ -215,7 +215,7 @@ public class FindReplaceDialog extends JDialog
 
 		if (this.editor.getPreferences().getProperty("finddlgreplaceword") != null)
 		{
-			replaceField.setText(editor.getContext().decode(editor.getPreferences().getProperty("finddlgreplaceword")));
+			replaceField.setText(editor.getContext().escapeText(editor.getPreferences().getProperty("finddlgreplaceword")));
 		}
 
 		JPanel buttonPanel = new JPanel();

@@ -8,9 +8,9 @@ import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
 import com.dallator.eop.bean.ui.element.AttributeEditor;
 import com.dallator.eop.editor.util.LangBase;
 import com.wutka.dtd.DTD;
-import com.wutka.dtd.r;
-import com.wutka.dtd.w;
-import com.wutka.dtd.x;
+import com.wutka.dtd.DTDAttribute;
+import com.wutka.dtd.DTDEnumeration;
+import com.wutka.dtd.DTDElement;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -587,14 +587,14 @@ public class ImageDialogAction extends CustomBean {
       grid.setConstraints(alignLabel, c);
       stdPanel.add(alignLabel);
 
-      r alignAttribute = (r)((x)img).eb.get("align");
+      DTDAttribute alignAttribute = (DTDAttribute)((DTDElement)img).attributes.get("align");
 
-      // If alignAttribute.z is a w, the combo takes its items from v(). A blank first item is
+      // If alignAttribute.type is an enumeration, the combo takes its items from it. A blank first item is
       // added unless one exists, so "no alignment" can be chosen, and the attribute is then
       // removed on confirm.
-      if (alignAttribute != null && alignAttribute.z instanceof w) {
-        w atv = (w)alignAttribute.z;
-        alignBox = new JComboBox(atv.v());
+      if (alignAttribute != null && alignAttribute.type instanceof DTDEnumeration) {
+        DTDEnumeration atv = (DTDEnumeration)alignAttribute.type;
+        alignBox = new JComboBox(atv.getItems());
 
         if (alignBox.getItemAt(0).toString().trim().length() != 0) {
           alignBox.insertItemAt("", 0);

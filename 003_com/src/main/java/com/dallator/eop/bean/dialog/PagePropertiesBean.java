@@ -6,7 +6,6 @@ import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.ColorScheme;
-import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.LangBase;
 
@@ -122,29 +121,29 @@ public class PagePropertiesBean extends CustomBean {
                 // A color entry is stored only if that button's color dialog was opened at least
                 // once in this session (field non-null) and has a selection; untouched buttons
                 // leave their stored property as it was.
-                if (textColorProps != null && ((ColorParser)textColorProps).selectedColors != null) {
+                if (textColorProps != null && ((ColorChooserBean)textColorProps).selectedColors != null) {
                     application.getPreferences().setProperty("pageproptextcolor",
-                                        ((ColorParser)textColorProps).getSelectedColorsString()
+                                        ((ColorChooserBean)textColorProps).getSelectedColorsString()
                                        );
                 }
-                if (bgColorProps != null && ((ColorParser)bgColorProps).selectedColors != null) {
+                if (bgColorProps != null && ((ColorChooserBean)bgColorProps).selectedColors != null) {
                     application.getPreferences().setProperty("pagepropbgcolor",
-                                        ((ColorParser)bgColorProps).getSelectedColorsString()
+                                        ((ColorChooserBean)bgColorProps).getSelectedColorsString()
                                        );
                 }
-                if (linkColorProps != null && ((ColorParser)linkColorProps).selectedColors != null) {
+                if (linkColorProps != null && ((ColorChooserBean)linkColorProps).selectedColors != null) {
                     application.getPreferences().setProperty("pageproplinkcolor",
-                                        ((ColorParser)linkColorProps).getSelectedColorsString()
+                                        ((ColorChooserBean)linkColorProps).getSelectedColorsString()
                                        );
                 }
-                if (visitedColorProps != null && ((ColorParser)visitedColorProps).selectedColors != null) {
+                if (visitedColorProps != null && ((ColorChooserBean)visitedColorProps).selectedColors != null) {
                     application.getPreferences().setProperty("pagepropvisitcolor",
-                                        ((ColorParser)visitedColorProps).getSelectedColorsString()
+                                        ((ColorChooserBean)visitedColorProps).getSelectedColorsString()
                                        );
                 }
-                if (activeColorProps != null && ((ColorParser)activeColorProps).selectedColors != null) {
+                if (activeColorProps != null && ((ColorChooserBean)activeColorProps).selectedColors != null) {
                     application.getPreferences().setProperty("pagepropactivecolor",
-                                        ((ColorParser)activeColorProps).getSelectedColorsString()
+                                        ((ColorChooserBean)activeColorProps).getSelectedColorsString()
                                        );
                 }
                 // Saved once after all keys are set, even when only the browse folder changed.
@@ -907,7 +906,7 @@ public class PagePropertiesBean extends CustomBean {
 
          Point point = new Point();
          String propertyKey;
-         ColorParser color = null;
+         ColorChooserBean color = null;
          
          public ColorButtonKeyListener(ColorButton button, String key) {
              super();
@@ -922,8 +921,8 @@ public class PagePropertiesBean extends CustomBean {
           * showDialog persists on accept.
           */
          private void loadColorProperties() {
-            // load Dialog Properties as ColorParser
-            color = (ColorParser)application.getActions().createColorBean((Hashtable)null);
+            // load Dialog Properties as ColorChooserBean
+            color = (ColorChooserBean)application.getActions().createColorChooserDialog((Hashtable)null);
             // remember the dialog for this property key
             if (propertyKey.equals("pageproptextcolor")) {
                 textColorProps = color;
@@ -962,7 +961,7 @@ public class PagePropertiesBean extends CustomBean {
                 // The bean is created once per listener and reused on later openings, keeping its
                 // previous selection and state.
                 if (color  == null) {
-                    loadColorProperties(); // load Dialog Properties as ColorParser
+                    loadColorProperties(); // load Dialog Properties as ColorChooserBean
                 }
 
                 color.setAttribute("location", point);
@@ -1018,7 +1017,7 @@ public class PagePropertiesBean extends CustomBean {
 
          private void loadColorProperties() {
             // load Dialog Properties
-            color = application.getActions().createColorBean((Hashtable)null);
+            color = application.getActions().createColorChooserDialog((Hashtable)null);
             // remember the dialog for this property key
             if (propertyKey.equals("pageproptextcolor")) {
                 textColorProps = color;
@@ -1064,7 +1063,7 @@ public class PagePropertiesBean extends CustomBean {
             color.setAttribute("color", colorObject);
 
             // pass the property key to the color dialog
-            ((ColorParser)color).setPropertyKey(propertyKey);
+            ((ColorChooserBean)color).setPropertyKey(propertyKey);
 
             if (color != null && color.showDialog()) {
                 Object obj = color.getAttribute("color");

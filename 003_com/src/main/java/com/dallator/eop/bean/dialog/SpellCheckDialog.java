@@ -1,7 +1,7 @@
 package com.dallator.eop.bean.dialog;
 
-import com.spellcheck.engine.PersonalDictionaryFile;
-import com.spellcheck.engine.SpellSession;
+import com.wintertree.ssce.FileTextLexicon;
+import com.wintertree.ssce.TypographicalComparator;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.EditorFacade;
@@ -94,7 +94,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
      */
     public SpellCheckDialog(EditorSettings host, EditorFacade checker, WordTokenizer doc, Object session) {
         // The delegated constructor runs before the null check below. With a null doc, its
-        // peekWord call fails inside its own try and leaves the word field empty. The protected
+        // getWord call fails inside its own try and leaves the word field empty. The protected
         // constructor leaves document, session and pageSize unset, so this constructor supplies
         // them and starts checking at position 0.
         this(host, true, checker, doc);
@@ -104,7 +104,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         this.document = doc;
         this.document.moveTo(0);
         if (null == session) {
-            session = new SpellSession();
+            session = new TypographicalComparator();
         }
         this.session = session;
         this.dbWordMode = false;
@@ -130,7 +130,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         ignoreButton = new JButton();
         ignoreAllButton = new JButton();
         try {
-            wordField = new JTextField(doc.peekWord());
+            wordField = new JTextField(doc.getWord());
         } catch (Exception e) {
             wordField = new JTextField();
         }
@@ -390,7 +390,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
      * textfield.
      */
     protected void replaceWord() {
-        document.replaceWith(replacementField.getText());
+        document.replaceWord(replacementField.getText());
     }
 
     /**
@@ -400,7 +400,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     protected void deleteWord() {
         // The buffer receives the cut text, which is then dropped.
         StringBuffer buffer = new StringBuffer();
-        document.cutPreviousWord(buffer);
+        document.deleteWord(buffer);
     }
 
     /**
@@ -409,16 +409,16 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     @param word The word that must be contained in the entry
     @return The PersonalDictionary entry, or null if not found
      */
-    protected PersonalDictionaryFile findEntry(String word) {
+    protected FileTextLexicon findEntry(String word) {
         // The first matching entry in array order is returned. Values of other types are skipped.
         Object[] values = checker.getValues();
         if (null == values) {
             return null;
         }
         for (int i = 0; i < values.length; ++i) {
-            if (values[i] instanceof PersonalDictionaryFile) {
-                PersonalDictionaryFile dictionary = (PersonalDictionaryFile)values[i];
-                if (dictionary.getWord().equals(word)) {
+            if (values[i] instanceof FileTextLexicon) {
+                FileTextLexicon dictionary = (FileTextLexicon)values[i];
+                if (dictionary.getFileName().equals(word)) {
                     return dictionary;
                 }
             }
@@ -432,7 +432,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
      * @return The position of the first character
      */
     public int getWordStart() {
-        return document.getReplacementCount();
+        return document.getNumReplacements();
     }
 
     /**
@@ -441,7 +441,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
      * @return The position of the first character behind the word
      */
     public int getWordEnd() {
-        return document.getWordCount();
+        return document.getNumWords();
     }
 
     /**
@@ -603,7 +603,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         // The ignored range covers the peeked word from its start. For example, "teh" at 120 gives
         // 120..123. The document is rechecked before moving past the word.
         int start = document.skipToWordStart();
-        int end = start + document.peekWord().length();
+        int end = start + document.getWord().length();
         host.getCore().ignoreRange(start, end);
         host.getCore().recheckDocument(host.isAutoSpell(), host.getDataPath(), false);
         document.nextWord();
@@ -646,7 +646,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
             setBusy(false);
             if ((1 & flags) != 0) {
                 // A change was requested
-                int start = document.getPosition();
+                int start = document.getCursor();
                 // The new position counts as a repeat if it lies inside the range the last
                 // automatic change produced, from lastStart up to but not including lastStart +
                 // lastLength. For example, a 6-character result written at 40 covers 40..45, so a
@@ -663,7 +663,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                     // Do not correct this word, too many errors
                     document.nextWord();
                 } else {
-                    wordField.setText(document.peekWord());
+                    wordField.setText(document.getWord());
                     replacementField.setText(result.toString());
                     // If the result equals the current word, replacing would change nothing, so
                     // the loop just moves past the word.
@@ -692,7 +692,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
             // Don't stop here
             try {
                 document.nextWord();
-                document.peekWord();
+                document.getWord();
                 if (!checkNextWord()) {
                     host.getHandler().setChecking(false);
                     return false;
@@ -702,14 +702,14 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 return false;
             }
         } else {
-            document.selectNextWord();
+            document.highlightWord();
             // Only the first matching bit, in this order, decides the label and fields. If none
             // match, the word and replacement fields stay empty from the reset at the top. Only
             // the 0x10 and 2 cases load suggestions, and only 0x10 puts the first suggestion into
             // the replacement field.
             if ((0x10 & flags) != 0) {
                 wordLabel.setText(host.getLanguage().getString("NID") + ":");
-                wordField.setText(document.peekWord());
+                wordField.setText(document.getWord());
                 replacementField.setText(result.toString());
                 // Suggestion paging for a newly shown word starts at pageSize, which is 10 after
                 // the public constructor.
@@ -720,19 +720,19 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 updateButtons();
             } else if ((2 & flags) != 0) {
                 wordLabel.setText(host.getLanguage().getString("CSDRCHG") + ":");
-                wordField.setText(document.peekWord());
+                wordField.setText(document.getWord());
                 replacementField.setText(result.toString());
                 offset = pageSize;
                 loadSuggestions();
                 updateButtons();
             } else if ((0x80 & flags) != 0) {
                 wordLabel.setText(host.getLanguage().getString("CAP") + ":");
-                wordField.setText(document.peekWord());
+                wordField.setText(document.getWord());
                 replacementField.setText(result.toString());
                 updateButtons();
             } else if ((4 & flags) != 0) {
                 wordLabel.setText(host.getLanguage().getString("DBWRD") + ":");
-                wordField.setText(document.peekWord());
+                wordField.setText(document.getWord());
                 replacementField.setText("");
                 // In this mode the Change button deletes the word, and updateButtons relabels it
                 // "DEL".
@@ -740,12 +740,12 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 updateButtons();
             } else if ((0x20 & flags) != 0) {
                 wordLabel.setText(host.getLanguage().getString("MXCSE") + ":");
-                wordField.setText(document.peekWord());
+                wordField.setText(document.getWord());
                 replacementField.setText(result.toString());
                 updateButtons();
             } else if ((0x40 & flags) != 0) {
                 wordLabel.setText(host.getLanguage().getString("CTNDGT") + ":");
-                wordField.setText(document.peekWord());
+                wordField.setText(document.getWord());
                 replacementField.setText(result.toString());
                 updateButtons();
             }

@@ -146,15 +146,15 @@ public class SpellCheckDialog2 extends JDialog
 	 * The non-UI representation of the spell check options. These options are
 	 * set at construction, and not changed on the fly.
 	 */
-	protected com.b.d.k spellOptions = null;
+	protected com.wintertree.ssce.WordComparator spellOptions = null;
 	/**
 	 * The document being spell-checked.
 	 */
-	protected com.b.d.c document = null;
+	protected com.wintertree.ssce.WordParser document = null;
 	/**
 	 * The spelling engine to be used.
 	 */
-	protected com.b.d.ab spellEngine = null;
+	protected com.wintertree.ssce.PropSpellingSession spellEngine = null;
 
 	/**
 	 * True if the current replacement is to be deleted.
@@ -181,10 +181,10 @@ public class SpellCheckDialog2 extends JDialog
 	 * @param eDictionaries not used
 	 */
 	public SpellCheckDialog2(EditorSettings eContext,
-										com.b.d.ab eEngine,
-										com.b.d.c eDocument,
-										com.b.d.k eOptions,
-										com.b.d.bb[] eDictionaries)
+										com.wintertree.ssce.PropSpellingSession eEngine,
+										com.wintertree.ssce.WordParser eDocument,
+										com.wintertree.ssce.WordComparator eOptions,
+										com.wintertree.ssce.FileTextLexicon[] eDictionaries)
 	{
 		// The UI is built first and the engine and document are assigned afterwards, so nothing in
 		// that constructor may use spellEngine.
@@ -193,10 +193,10 @@ public class SpellCheckDialog2 extends JDialog
 		spellEngine	= eEngine;
 		document	= eDocument;
 
-		// A null options argument becomes a new com.b.d.p, so spellOptions is never null after
+		// A null options argument becomes a new TypographicalComparator, so spellOptions is never null after
 		// this constructor.
 		if (eOptions == null)
-			eOptions	= new com.b.d.p();
+			eOptions	= new com.wintertree.ssce.TypographicalComparator();
 		
 		spellOptions	= eOptions;
 				
@@ -213,7 +213,7 @@ public class SpellCheckDialog2 extends JDialog
 	 * @param	eModal		true if the dialog is to be modal
 	 * @param	eDocument	the document being checked
 	 */
-	protected SpellCheckDialog2(EditorSettings eContext, boolean eModal, com.b.d.c eDocument)
+	protected SpellCheckDialog2(EditorSettings eContext, boolean eModal, com.wintertree.ssce.WordParser eDocument)
 	{
 		// eContext must not be null; it supplies the parent frame and the localized title.
 		super(eContext.getFrame(), eContext.getLanguage().getString("SDT"), eModal);
@@ -232,9 +232,9 @@ public class SpellCheckDialog2 extends JDialog
 		
 		try
 		{
-			// The field starts with eDocument.i(). Any exception, including one from a null
+			// The field starts with eDocument.getWord(). Any exception, including one from a null
 			// document, leaves it empty.
-			wordField = new JTextField(eDocument.i());
+			wordField = new JTextField(eDocument.getWord());
 		}
 		catch (Exception ex)
 		{
@@ -495,13 +495,13 @@ public class SpellCheckDialog2 extends JDialog
 		{
 			// The pair is stored only when the replacement differs from the word. The document is
 			// not changed here, and checkNext runs whether or not storing succeeded.
-			com.b.d.m	aDict = getUserDictionary();
+			com.wintertree.ssce.MemTextLexicon	aDict = getUserDictionary();
 		
 			if (aDict != null)
 			{
 				try
 				{
-					aDict.b(wordField.getText(), 65,
+					aDict.addWord(wordField.getText(), 65,
 														replacementField.getText());
 				}
 				catch (Exception ex)
@@ -534,7 +534,7 @@ public class SpellCheckDialog2 extends JDialog
 	 */
 	protected void replaceCurrent()
 	{
-		document.b(replacementField.getText());
+		document.replaceWord(replacementField.getText());
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class SpellCheckDialog2 extends JDialog
 	{
 		// this is used to delete the word
 		StringBuffer	aBuf = new StringBuffer();
-		document.b(aBuf);
+		document.deleteWord(aBuf);
 	}
 
 	/**
@@ -553,21 +553,21 @@ public class SpellCheckDialog2 extends JDialog
 	 * @return			a reference to the found dictionary, or null if no
 	 *					dictionary can be found
 	 */
-	protected com.b.d.bb findOption(String eName)
+	protected com.wintertree.ssce.FileTextLexicon findOption(String eName)
 	{
-		// Only dictionaries of type com.b.d.bb are compared, and the first whose g() equals eName
+		// Only dictionaries of type FileTextLexicon are compared, and the first whose file name equals eName
 		// wins. Null is returned when the engine reports none.
-		com.b.d.v[] dictionaries  = spellEngine.d();
+		com.wintertree.ssce.Lexicon[] dictionaries  = spellEngine.getLexicons();
 		if (dictionaries == null)
 			return null;
 
 		for (int i = 0; i < dictionaries.length; i++)
 		{
-			if (dictionaries[i] instanceof com.b.d.bb)
+			if (dictionaries[i] instanceof com.wintertree.ssce.FileTextLexicon)
 			{
-				com.b.d.bb aDict = (com.b.d.bb) dictionaries[i];
+				com.wintertree.ssce.FileTextLexicon aDict = (com.wintertree.ssce.FileTextLexicon) dictionaries[i];
 
-				if (aDict.g().equals(eName))
+				if (aDict.getFileName().equals(eName))
 					return aDict;
 			}
 		}
@@ -581,7 +581,7 @@ public class SpellCheckDialog2 extends JDialog
 	 */
 	public int getStartIndex()
 	{
-		return document.h();
+		return document.getNumReplacements();
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class SpellCheckDialog2 extends JDialog
 	 */
 	public int getEndIndex()
 	{
-		return document.g();
+		return document.getNumWords();
 	}
 
 	/**
@@ -601,11 +601,11 @@ public class SpellCheckDialog2 extends JDialog
 	 */
 	protected int loadSuggestions()
 	{
-		com.b.d.u	aStringVector = new com.b.d.u(16);
+		com.wintertree.ssce.SuggestionSet	aStringVector = new com.wintertree.ssce.SuggestionSet(16);
 
 		setBusy(true); // may take time
 
-		spellEngine.b(wordField.getText(), 
+		spellEngine.suggest(wordField.getText(), 
 												suggestionOffset,
 												spellOptions,
 												aStringVector);
@@ -614,27 +614,27 @@ public class SpellCheckDialog2 extends JDialog
 		// visible while it runs.
 		suggestionModel.removeAllElements();
 
-		for (int i = 0; i < aStringVector.d(); i++)
-			suggestionModel.addElement(aStringVector.b(i));
+		for (int i = 0; i < aStringVector.size(); i++)
+			suggestionModel.addElement(aStringVector.wordAt(i));
 
 		setBusy(false);
 							 								 
-		return aStringVector.d();
+		return aStringVector.size();
 	}
 
 	/**
-	 * Returns the first com.b.d.m in the engine's list, or null. A null result disables Ignore All
+	 * Returns the first MemTextLexicon in the engine's list, or null. A null result disables Ignore All
 	 * and Change All in updateButtons.
 	 */
-	protected com.b.d.m getUserDictionary()
+	protected com.wintertree.ssce.MemTextLexicon getUserDictionary()
 	{
-		com.b.d.v[] dictionaries  = spellEngine.d();
+		com.wintertree.ssce.Lexicon[] dictionaries  = spellEngine.getLexicons();
 		if (dictionaries == null)
 			return null;
 
 		for (int i = 0; i < dictionaries.length; i++)
-			if (dictionaries[i] instanceof com.b.d.m)
-				return (com.b.d.m) dictionaries[i];
+			if (dictionaries[i] instanceof com.wintertree.ssce.MemTextLexicon)
+				return (com.wintertree.ssce.MemTextLexicon) dictionaries[i];
 
 		return null;
 	}
@@ -645,13 +645,13 @@ public class SpellCheckDialog2 extends JDialog
 	 */																	
 	void onIgnoreAll(ActionEvent e)
 	{
-		com.b.d.m userDict = getUserDictionary();
+		com.wintertree.ssce.MemTextLexicon userDict = getUserDictionary();
 		
 		try
 		{
 			// A missing user dictionary or a failed store is ignored. Spelling is refreshed and
 			// the check continues either way.
-			userDict.c(wordField.getText());
+			userDict.addWord(wordField.getText());
 		}
 		catch (Exception ex) { }
 		
@@ -744,25 +744,25 @@ public class SpellCheckDialog2 extends JDialog
 		{
 			String	aDictPath = context.getCore().getPersonalDictionaryPath();
 			// The word goes to the personal dictionary file at getPersonalDictionaryPath and to
-			// the engine dictionary from spellEngine.j(). A failure in either is ignored.
-			com.b.d.bb p = new com.b.d.bb(aDictPath);
-			p.c(wordField.getText());
+			// the engine dictionary from spellEngine.getMemLexicon(). A failure in either is ignored.
+			com.wintertree.ssce.FileTextLexicon p = new com.wintertree.ssce.FileTextLexicon(aDictPath);
+			p.addWord(wordField.getText());
 		}
 		catch (Exception ex) { }
 		
-		com.b.d.m userDict = spellEngine.j();
+		com.wintertree.ssce.MemTextLexicon userDict = spellEngine.getMemLexicon();
 		if (userDict != null)
 		{
 			try
 			{
-				userDict.c(wordField.getText());
+				userDict.addWord(wordField.getText());
 			}
 			catch (Exception ex) { }
 		}
 		
 		context.getCore().refreshSpelling(context.isAutoSpell(), context.getDataPath(), false);
-		// document.e() is called before checkNext, as in onIgnore.
-		document.e();
+		// document.nextWord() is called before checkNext, as in onIgnore.
+		document.nextWord();
 		checkNext();
 	}
 
@@ -798,11 +798,11 @@ public class SpellCheckDialog2 extends JDialog
 		int		aStart = ((WordTokenizer) document).skipToWordStart();
 		// The ignored range runs from the word start for the length of the current word text. With
 		// start 120 and a 5-letter word it covers 120 to 125.
-		int		anEnd = aStart + ((WordTokenizer) document).i().length();
+		int		anEnd = aStart + ((WordTokenizer) document).getWord().length();
 		context.getCore().ignoreRange(aStart, anEnd);
 		context.getCore().refreshSpelling(context.isAutoSpell(), context.getDataPath(), false);
 		
-		document.e();
+		document.nextWord();
 		checkNext();
 	}
 
@@ -838,7 +838,7 @@ public class SpellCheckDialog2 extends JDialog
 		do
 		{
 			setBusy(true);
-			result = spellEngine.b(document, aSuggestionBuf);
+			result = spellEngine.check(document, aSuggestionBuf);
 			setBusy(false);
 
 			// bit 1: a word to be replaced automatically
@@ -847,7 +847,7 @@ public class SpellCheckDialog2 extends JDialog
 				// the same error probably got found over and over again. If this is the case, just 
 				// pass over that word.
 				
-				int		aResultStartIndex = document.c();
+				int		aResultStartIndex = document.getCursor();
 							
 				// A hit counts as a repeat when it starts inside the text of the previous
 				// automatic replacement, from its start up to start plus the replacement length.
@@ -861,24 +861,24 @@ public class SpellCheckDialog2 extends JDialog
 				else
 					aRepetition = 0;
 				
-				// After five repeats in a row the loop calls document.e() and asks the engine
+				// After five repeats in a row the loop calls document.nextWord() and asks the engine
 				// again instead of replacing once more, so a replacement that keeps producing the
 				// same hit cannot keep this loop going.
 				if (aRepetition >= 5)
 				{
-					document.e();
+					document.nextWord();
 					continue;
 				}
 
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText(aSuggestionBuf.toString());
 								
 				// Replacing a word with identical text would leave the document unchanged and
-				// bring the same hit back, so equal text is passed over with document.e() instead.
+				// bring the same hit back, so equal text is passed over with document.nextWord() instead.
 				if (wordField.getText().equals(replacementField.getText()))
 				{
 					// skip
-					document.e();
+					document.nextWord();
 					continue;
 				}
 				
@@ -910,8 +910,8 @@ public class SpellCheckDialog2 extends JDialog
 			try
 			{
 				// ignore word
-				document.e();
-				document.i();
+				document.nextWord();
+				document.getWord();
 				// and recurse
 				if (!checkNext())
 				{
@@ -928,13 +928,13 @@ public class SpellCheckDialog2 extends JDialog
 		}
 		else
 		{
-			document.b();	// synchronize the document
+			document.highlightWord();	// synchronize the document
 									
 			// then show the errors
 			if ((result & 0x10) != 0)
 			{
 				messageLabel.setText(context.getLanguage().getString("NID") + ":");
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText(aSuggestionBuf.toString());
 				// Suggestions start at suggestionLimit, not at zero; onSuggest then moves on in
 				// steps of 10.
@@ -948,7 +948,7 @@ public class SpellCheckDialog2 extends JDialog
 			else if ((result & 2) != 0)
 			{
 				messageLabel.setText(context.getLanguage().getString("CSDRCHG") + ":");
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText(aSuggestionBuf.toString());
 				suggestionOffset = suggestionLimit;
 				loadSuggestions();
@@ -957,14 +957,14 @@ public class SpellCheckDialog2 extends JDialog
 			else if ((result & 0x80) != 0)
 			{
 				messageLabel.setText(context.getLanguage().getString("CAP") + ":");
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText(aSuggestionBuf.toString());
 				updateButtons();
 			}			
 			else if ((result & 4) != 0)
 			{
 				messageLabel.setText(context.getLanguage().getString("DBWRD") + ":");
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText("");
 				// In delete mode the Change button reads DEL and onChange passes an empty buffer
 				// to the document instead of the field text.
@@ -974,14 +974,14 @@ public class SpellCheckDialog2 extends JDialog
 			else if ((result & 0x20) != 0)
 			{
 				messageLabel.setText(context.getLanguage().getString("MXCSE") + ":");
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText(aSuggestionBuf.toString());
 				updateButtons();
 			}
 			else if ((result & 0x40) != 0)
 			{
 				messageLabel.setText(context.getLanguage().getString("CTNDGT") + ":");
-				wordField.setText(document.i());
+				wordField.setText(document.getWord());
 				replacementField.setText(aSuggestionBuf.toString());
 				updateButtons();
 			}

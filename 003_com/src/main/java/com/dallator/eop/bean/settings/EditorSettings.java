@@ -3,7 +3,7 @@ package com.dallator.eop.bean.settings;
 import com.dallator.eop.bean.EditorActionHandler;
 import com.dallator.eop.bean.CleanUpException;
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.suggest.HtmlCleaner;
+import com.dallator.eop.bean.action.HtmlCleaner;
 import com.dallator.eop.bean.tabs.DialogManager;
 import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;

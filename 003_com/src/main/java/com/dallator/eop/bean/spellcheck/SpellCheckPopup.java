@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.spellcheck;
 
-import com.dallator.eop.bean.suggest.MenuParser;
+import com.dallator.eop.bean.action.MenuBuilder;
 import com.dallator.eop.bean.attribute.TextContextMenu;
 import com.dallator.eop.editor.ActionKeys;
 import com.dallator.eop.editor.CaretState;
@@ -64,7 +64,7 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
 
   }
 
-  public void addItem(MenuParser.MenuNode mItem) {
+  public void addItem(MenuBuilder.MenuNode mItem) {
     popupMenu.setRootNode(mItem);
   }
 

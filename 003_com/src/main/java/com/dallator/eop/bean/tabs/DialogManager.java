@@ -34,7 +34,7 @@ import com.dallator.eop.bean.dialog.InsertTextAction;
 import com.dallator.eop.bean.dialog.PagePropertiesBean;
 import com.dallator.eop.bean.dialog.ImageDialogAction;
 import com.dallator.eop.bean.dialog.CompareDocumentsAction;
-import com.dallator.eop.bean.dialog.BookmarkEditor;
+import com.dallator.eop.bean.dialogs.BookmarkEditor;
 import com.dallator.eop.bean.dialog.DuplicateBookmarkDialog;
 import com.dallator.eop.bean.dialog.TableCellProperties;
 import com.dallator.eop.bean.dialog.HyperlinkBean;
@@ -159,7 +159,7 @@ public class DialogManager {
    * initialText. Any other page searches the document.
    */
   public JDialog createFindReplaceDialog(String initialText, EditorSettings app) {
-    if (app.getTabs().getSelectedPageIndex() == 1) {
+    if (app.getTabs().getCurrentPageIndex() == 1) {
       TextSearchTarget textTarget = (TextSearchTarget) app.getCore().getSearchTarget(true, false);
       return new FindReplaceDialog2(app, textTarget, app.getSourceView().textArea.getSelectedText());
     }

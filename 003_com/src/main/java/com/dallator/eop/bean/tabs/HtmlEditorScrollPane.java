@@ -571,7 +571,7 @@ implements KeyListener {
     @Override
     public void requestFocus() {
         editor.requestFocus();
-        if ((host.getTabs().getCurrentView() == 1)
+        if ((host.getTabs().getCurrentComponent() == 1)
         && (reloadOnFocus)) {
             reload();
             undoManager.discardAllEdits();

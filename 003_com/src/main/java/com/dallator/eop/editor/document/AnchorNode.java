@@ -61,7 +61,7 @@ public class AnchorNode
 	 * 			the old next node
 	 */
 	public AnchorNode (CharacterNode currentNode, String href, String name, AnchorNode oldPrevious, AnchorNode oldNext) {
-		this (currentNode.character, currentNode.getDefaultFont(), href, name, oldPrevious, oldNext);
+		this (currentNode.character, currentNode.getParent(), href, name, oldPrevious, oldNext);
 	}
 
 	/**

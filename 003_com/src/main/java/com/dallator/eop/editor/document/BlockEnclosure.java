@@ -46,16 +46,16 @@ public class BlockEnclosure {
 		Span oldspan = doc.getSpanBefore(end - 1);
 		Span newspan = insertLineBreak(end, oldspan);
 		if (doc.getSettings().isDiffMode()) {
-			((Element2) newspan.getNode()).getAttributeSet().setProperty("rodiff:insert", "true");
+			((Element2) newspan.getParent()).getAttributeSet().setProperty("rodiff:insert", "true");
 		}
 
 		StyledElement paraNode = new StyledElement("p");
 
 		// The new span is bound to the paragraph first, then the paragraph goes into the tree as
 		// the next sibling of the enclosing block.
-		newspan.setNode(paraNode);
+		newspan.setParent(paraNode);
 
-		TreeNode2 parent = node.getParentNode();
+		TreeNode2 parent = node.getParent();
 		TreeNode2 next = node.nextSibling();
 
 		parent.insertBefore(paraNode, next);
@@ -63,7 +63,7 @@ public class BlockEnclosure {
 
 		// Every character of the new span is pointed at the paragraph, so span and characters name
 		// the same node.
-		for (int i = newspan.getStartOffset(); i < newspan.getEndOffset(); i++) {
+		for (int i = newspan.getStart(); i < newspan.getEnd(); i++) {
 			doc.getCharacterAt(i).setNode(paraNode);
 		}
 
@@ -87,7 +87,7 @@ public class BlockEnclosure {
 			if (table != null) {
 				TableGrid.Cell cell = table.getCellAt(offset - 1);
 				if (cell != null) {
-					cell.addParagraph(newSpan);
+					cell.insertChild(newSpan);
 				}
 			}
 		}
@@ -151,7 +151,7 @@ public class BlockEnclosure {
 	 */
 	private TreeNode2 findEnclosingNode(int offset) {
 		CharacterNode cn = doc.getCharacterAt(offset);
-		Element2 start = (Element2) cn.getDefaultFont();
+		Element2 start = (Element2) cn.getParent();
 
 		return start.findAncestor(null, enclosingTags, true, null);
 	}

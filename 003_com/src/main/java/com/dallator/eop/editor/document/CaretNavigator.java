@@ -29,7 +29,7 @@ class CaretNavigator {
 			return null;
 		}
 
-		final int length = document.getLength();
+		final int length = document.getSize();
 		final ArrayList list = new ArrayList();
 
 		// dir 1 snaps the start (snap.x) and dir 0 the end (snap.y). Each side is skipped at the
@@ -44,16 +44,16 @@ class CaretNavigator {
 				if (0 >= s) {
 					continue;
 				}
-				from = document.getCharacterNode(s).getDefaultFont().commonAncestor(
-						document.getCharacterNode(s - 1).getDefaultFont());
-				bound = document.getCharacterNode(e - 1).getDefaultFont();
+				from = document.getCharacterNode(s).getParent().commonAncestor(
+						document.getCharacterNode(s - 1).getParent());
+				bound = document.getCharacterNode(e - 1).getParent();
 			} else {
 				if (length <= e) {
 					continue;
 				}
-				bound = document.getCharacterNode(s).getDefaultFont();
-				from = document.getCharacterNode(e).getDefaultFont().commonAncestor(
-						document.getCharacterNode(e - 1).getDefaultFont());
+				bound = document.getCharacterNode(s).getParent();
+				from = document.getCharacterNode(e).getParent().commonAncestor(
+						document.getCharacterNode(e - 1).getParent());
 			}
 
 			list.clear();
@@ -178,8 +178,8 @@ class CaretNavigator {
 			for (int dir = 1; dir-- > 0;) {
 				try {
 					nodesEnd.clear();
-					SpanOps.collectNodes(nE.getDefaultFont().commonAncestor(
-							nB.getDefaultFont()), top, nodesEnd);
+					SpanOps.collectNodes(nE.getParent().commonAncestor(
+							nB.getParent()), top, nodesEnd);
 					// collectNodes throws when top is not above the common ancestor; restructuring
 					// of this span then stops.
 					if (nodesEnd.isEmpty()) {
@@ -236,7 +236,7 @@ class CaretNavigator {
 							int o = DocumentUtils.findPreviousOffset(node, offB, document);
 
 							if (0 < o && document.getCharacterNode(o - 1)
-									.getDefaultFont().contains(before)) {
+									.getParent().contains(before)) {
 								before = before.nextSibling();
 							}
 						}
@@ -285,8 +285,8 @@ class CaretNavigator {
 				for (int count = 1; count-- > 0;) {
 					try {
 						list.clear();
-						SpanOps.collectNodes(nB.getDefaultFont().commonAncestor(
-								nE.getDefaultFont()), top, list);
+						SpanOps.collectNodes(nB.getParent().commonAncestor(
+								nE.getParent()), top, list);
 						if (list.isEmpty()) {
 							break;
 						}
@@ -387,21 +387,21 @@ class CaretNavigator {
 											  int offB, int offE, DocumentContext dc) {
 			TreeNode2 topList = null;
 
-			int length = dc.getLength();
+			int length = dc.getSize();
 
 			if (length <= offE) {
 				return topList;
 			}
 
 			int endOffset = offE;
-			TreeNode2 nodeEnd = dc.getCharacterNode(endOffset).getDefaultFont();
+			TreeNode2 nodeEnd = dc.getCharacterNode(endOffset).getParent();
 
 			if (nodeEnd.contains(node)) {
 				endOffset = DocumentUtils.findNextOffset(node, endOffset, dc);
 				if (length <= endOffset) {
 					return topList;
 				}
-				nodeEnd = dc.getCharacterNode(endOffset).getDefaultFont().commonAncestor(node);
+				nodeEnd = dc.getCharacterNode(endOffset).getParent().commonAncestor(node);
 			} else {
 				nodeEnd = nodeEnd.commonAncestor(node);
 			}
@@ -410,14 +410,14 @@ class CaretNavigator {
 				return topList;
 			}
 			int beginOffset = offB;
-			TreeNode2 nodeBegin = dc.getCharacterNode(beginOffset - 1).getDefaultFont();
+			TreeNode2 nodeBegin = dc.getCharacterNode(beginOffset - 1).getParent();
 
 			if (nodeBegin.contains(node)) {
 				beginOffset = DocumentUtils.findPreviousOffset(node, beginOffset - 1, dc);
 				if (0 >= beginOffset) {
 					return topList;
 				}
-				nodeBegin = dc.getCharacterNode(beginOffset - 1).getDefaultFont()
+				nodeBegin = dc.getCharacterNode(beginOffset - 1).getParent()
 						.commonAncestor(node);
 			} else {
 				nodeBegin = nodeBegin.commonAncestor(node);
@@ -451,7 +451,7 @@ class CaretNavigator {
 			if (null == TreeNode2.childTowards(stop, tail)) {
 				return null;
 			}
-			if (!dc.getCharacterNode(offset - (forward ? 0 : 1)).getDefaultFont().contains(tail)) {
+			if (!dc.getCharacterNode(offset - (forward ? 0 : 1)).getParent().contains(tail)) {
 				return null;
 			}
 
@@ -515,11 +515,11 @@ class CaretNavigator {
 					// characters sharing the font just handled.
 					for (; offTmp != offset; offset += delta) {
 						CharacterNode ca = dc.getCharacterNode(offset + offset2);
-						TreeNode2 cf = ca.getDefaultFont();
+						TreeNode2 cf = ca.getParent();
 						Object obj = map.get(cf);
 
 						if (null != obj) {
-							ca.setNode((TreeNode2) obj);
+							ca.setParent((TreeNode2) obj);
 						} else if (bmNode != cf) {
 							TreeNode2 ocf = cf;
 
@@ -557,10 +557,10 @@ class CaretNavigator {
 
 			for (; offE > offB; offB++) {
 				CharacterNode cn = dc.getCharacterNode(offB);
-				TreeNode2 oNode = cn.getDefaultFont();
+				TreeNode2 oNode = cn.getParent();
 
 				if (openNode == oNode) {
-					cn.setNode(close);
+					cn.setParent(close);
 				} else if (eRef != oNode) {
 					TreeNode2 check = oNode;
 
@@ -590,7 +590,7 @@ class CaretNavigator {
 										  int offB, int offE,
 										  DocumentContext dc) {
 			boolean isRelocated = false;
-			int relE = DocumentUtils.findNextOffset(rel, Math.min(offE, dc.getLength()), dc);
+			int relE = DocumentUtils.findNextOffset(rel, Math.min(offE, dc.getSize()), dc);
 			int relB = DocumentUtils.findPreviousOffset(rel, Math.max(offB, 0), dc);
 
 			TreeNode2 freeNode = nextFreeNode(rel, relB, relE, top, dc);
@@ -616,7 +616,7 @@ class CaretNavigator {
 					CharacterNode cn = dc.getCharacterNode(relB);
 
 					if (!(cn instanceof EditSurface)
-							|| rel != cn.getDefaultFont()) {
+							|| rel != cn.getParent()) {
 						break;
 					}
 				}
@@ -624,7 +624,7 @@ class CaretNavigator {
 					CharacterNode cn = dc.getCharacterNode(relE - 1);
 
 					if (!(cn instanceof EditSurface)
-							|| rel != cn.getDefaultFont()) {
+							|| rel != cn.getParent()) {
 						break;
 					}
 				}
@@ -691,11 +691,11 @@ class CaretNavigator {
 		 */
 		private static TreeNode2 nextFreeNode(TreeNode2 cNode, int offB,
 													 int offE, TreeNode2 top, DocumentContext dc) {
-			TreeNode2 eRef = (dc.getLength() <= offE) ? top : dc.getCharacterNode(offE)
-					.getDefaultFont().commonAncestor(cNode);
+			TreeNode2 eRef = (dc.getSize() <= offE) ? top : dc.getCharacterNode(offE)
+					.getParent().commonAncestor(cNode);
 
 			TreeNode2 bRef = (0 >= offB) ? top : dc.getCharacterNode(offB - 1)
-					.getDefaultFont().commonAncestor(cNode);
+					.getParent().commonAncestor(cNode);
 			TreeNode2 cur, last = null;
 
 			cur = cNode;
@@ -715,16 +715,16 @@ class CaretNavigator {
 		private static boolean isCrossing(Element2 rel, int offB, int offE,
 												 DocumentContext dc) {
 			boolean isCross = false;
-			int oRun = dc.getLength();
+			int oRun = dc.getSize();
 
 			if (oRun > offE) {
 				int done = offE;
 
-				if (dc.getCharacterNode(done).getDefaultFont().contains(rel)) {
+				if (dc.getCharacterNode(done).getParent().contains(rel)) {
 					if (!(isCross = !rel.isContainer())) {
 						while (oRun > done) {
 							CharacterNode ca = dc.getCharacterNode(done);
-							TreeNode2 gcf = ca.getDefaultFont();
+							TreeNode2 gcf = ca.getParent();
 
 							if (rel == gcf) {
 								if (ca instanceof EditSurface) {
@@ -748,11 +748,11 @@ class CaretNavigator {
 			if (!isCross && 0 < offB) {
 				int done = offB - 1;
 
-				if (dc.getCharacterNode(done).getDefaultFont().contains(rel)) {
+				if (dc.getCharacterNode(done).getParent().contains(rel)) {
 					if (!(isCross = !rel.isContainer())) {
 						while (done >= 0) {
 							CharacterNode ca = dc.getCharacterNode(done);
-							TreeNode2 gcf = ca.getDefaultFont();
+							TreeNode2 gcf = ca.getParent();
 
 							if (rel == gcf) {
 								if (ca instanceof EditSurface) {
@@ -798,9 +798,9 @@ class CaretNavigator {
 			for (; offB < offE; --offE) {
 				CharacterNode ca = dc.getCharacterNode(offE - 1);
 
-				if (!(ca.getDefaultFont() instanceof StyledElement)
+				if (!(ca.getParent() instanceof StyledElement)
 						|| !(ca instanceof CharNode
-						|| '\n' == ca.getCharacter())) {
+						|| '\n' == ca.getChar())) {
 					if (rel.isContainer()) {
 						int otmpB, otmpE;
 
@@ -833,14 +833,14 @@ class CaretNavigator {
 			CharacterNode ca3 = dc.getCharacterNode(offB);
 
 			TreeNode2 headRef = (offB <= spMin) ? rel
-					: dc.getCharacterNode(offB - 1).getDefaultFont()
-							.commonAncestor(ca3.getDefaultFont());
-			TreeNode2 inner = ca3.getDefaultFont().commonAncestor(ca4.getDefaultFont());
+					: dc.getCharacterNode(offB - 1).getParent()
+							.commonAncestor(ca3.getParent());
+			TreeNode2 inner = ca3.getParent().commonAncestor(ca4.getParent());
 
 			if (null != TreeNode2.childTowards(inner, headRef)
 					|| null != TreeNode2.childTowards(inner, (offE >= spMax) ? rel
-							: dc.getCharacterNode(offE).getDefaultFont()
-									.commonAncestor(ca4.getDefaultFont()))) {
+							: dc.getCharacterNode(offE).getParent()
+									.commonAncestor(ca4.getParent()))) {
 				// Everything but FLAG_MARK: change nodes and surfaces whose font is not a
 				// StyledElement are skipped.
 				int flag = FLAG_LEFT | FLAG_RIGHT | FLAG_UP | FLAG_DOWN | FLAG_WRAP;
@@ -862,15 +862,15 @@ class CaretNavigator {
 				TreeNode2 min;
 
 				if ((hTo || tTo)
-						&& (min = cnum.getDefaultFont().commonAncestor(
-								cmax.getDefaultFont())).contains(rel)) {
+						&& (min = cnum.getParent().commonAncestor(
+								cmax.getParent())).contains(rel)) {
 					if (tTo) {
 						TreeNode2 tailRef;
 						int newTail;
 
-						if ((min != cmax.getDefaultFont())
+						if ((min != cmax.getParent())
 								&& (min != (tailRef = dc.getCharacterNode(offE)
-										.getDefaultFont()))
+										.getParent()))
 								&& tailRef.isDescendant(min)) {
 							newTail = findEdge(offE, spTail, min, span, dc);
 						} else {
@@ -885,9 +885,9 @@ class CaretNavigator {
 						TreeNode2 prevRef;
 						int newHead;
 
-						if ((min != cnum.getDefaultFont())
+						if ((min != cnum.getParent())
 								&& (min != (prevRef = dc.getCharacterNode(offB - 1)
-										.getDefaultFont()))
+										.getParent()))
 								&& prevRef.isDescendant(min)) {
 							newHead = findEdge(offB, spHead, min, span, dc);
 						} else {
@@ -923,9 +923,9 @@ class CaretNavigator {
 					mend = limit + 1;
 				}
 
-				cac = cnt = dc.getCharacterNode(mbeg).getDefaultFont();
+				cac = cnt = dc.getCharacterNode(mbeg).getParent();
 				for (; mend <= mbeg; --mbeg) {
-					if (cac != (other = dc.getCharacterNode(mbeg - 1).getDefaultFont())) {
+					if (cac != (other = dc.getCharacterNode(mbeg - 1).getParent())) {
 						cac = other;
 						if (cnt != (other = cac.commonAncestor(cnt))) {
 							cnt = other;
@@ -945,9 +945,9 @@ class CaretNavigator {
 					mend = limit - 1;
 				}
 
-				cac = cnt = dc.getCharacterNode(mbeg - 1).getDefaultFont();
+				cac = cnt = dc.getCharacterNode(mbeg - 1).getParent();
 				for (; mend >= mbeg; ++mbeg) {
-					if (cac != (other = dc.getCharacterNode(mbeg).getDefaultFont())) {
+					if (cac != (other = dc.getCharacterNode(mbeg).getParent())) {
 						cac = other;
 						if (cnt != (other = cac.commonAncestor(cnt))) {
 							cnt = other;
@@ -980,7 +980,7 @@ class CaretNavigator {
 				while (offB-- > offE) {
 					CharacterNode cnum = dc.getCharacterNode(offB);
 
-					if (tnode == cnum.getDefaultFont()) {
+					if (tnode == cnum.getParent()) {
 						continue;
 					}
 					return offB + 1;
@@ -991,7 +991,7 @@ class CaretNavigator {
 			while (offE > offB) {
 				CharacterNode cnum = dc.getCharacterNode(offB++);
 
-				if (tnode == cnum.getDefaultFont()) {
+				if (tnode == cnum.getParent()) {
 					continue;
 				}
 				return offB - 1;
@@ -1033,7 +1033,7 @@ class CaretNavigator {
 					&& ((ElementNode) cn).isChangeNode()) {
 				matches = (0 < (1 & flags));
 			} else if (cn instanceof EditSurface) {
-				TreeNode2 font = cn.getDefaultFont();
+				TreeNode2 font = cn.getParent();
 
 				matches = ((null != target)
 						? (target == font)
@@ -1130,7 +1130,7 @@ class CaretNavigator {
 			// mappings are dropped. A boundary stops the climb, and the offset jumps past its
 			// extent to keep going outward. The end side below works the same way.
 			while (spMin < offB) {
-				parent = unlinkUntil(document.getCharacterNode(offB - 1).getDefaultFont(), topRef);
+				parent = unlinkUntil(document.getCharacterNode(offB - 1).getParent(), topRef);
 				if (null == parent) {
 					break;
 				}
@@ -1138,7 +1138,7 @@ class CaretNavigator {
 			}
 
 			while (spMax > offE) {
-				parent = unlinkUntil(document.getCharacterNode(offE).getDefaultFont(), topRef);
+				parent = unlinkUntil(document.getCharacterNode(offE).getParent(), topRef);
 				if (null == parent) {
 					break;
 				}
@@ -1171,13 +1171,13 @@ class CaretNavigator {
 		}
 
 		private void relinkElement(CharacterNode cn) {
-			TreeNode2 font = cn.getDefaultFont();
+			TreeNode2 font = cn.getParent();
 			Object obj = super.get(font);
 			TreeNode2 relEl = (null != obj) ? (TreeNode2) obj
 					: resolveTarget(font);
 
 			if ((null != relEl) && (font != relEl)) {
-				cn.setNode(relEl);
+				cn.setParent(relEl);
 			}
 		}
 
@@ -1267,7 +1267,7 @@ class CaretNavigator {
 				TreeNode2 child;
 
 				if (offB > span.getStart()) {
-					child = document.getCharacterNode(--offset).getDefaultFont();
+					child = document.getCharacterNode(--offset).getParent();
 					TreeNode2 parent;
 
 					for (TreeNode2 parentN = child; topRef != parentN; parentN = parent) {
@@ -1292,7 +1292,7 @@ class CaretNavigator {
 
 				if (null != child) {
 					while (offset-- > 0) {
-						TreeNode2 parentN = document.getCharacterNode(offset).getDefaultFont();
+						TreeNode2 parentN = document.getCharacterNode(offset).getParent();
 						if (child == parentN) {
 							continue;
 						}

@@ -342,7 +342,7 @@ public final class CharacterList {
 
     // now run through entries to find a letter or digit ...
     while (node != null) {
-      char c = node.getValue().getCharacter();
+      char c = node.getValue().getChar();
 
       if ( Character.isLetterOrDigit(c) ) {
         // abort after cleansing ...
@@ -356,7 +356,7 @@ public final class CharacterList {
         // and give the entry before the line break a length of one ...
         Node2 refNode = node.getPrev();
 
-        if((refNode != null) && Character.isLetterOrDigit(refNode.getValue().getCharacter())) {
+        if((refNode != null) && Character.isLetterOrDigit(refNode.getValue().getChar())) {
           if(refNode.getValue().getLength() != 4) {
             refNode.getValue().setLength(1);
           }
@@ -396,7 +396,7 @@ public final class CharacterList {
         try {
           node = get(index);
 
-          char c = node.getCharacter();
+          char c = node.getChar();
 
           if ( Character.isLetterOrDigit(c) ) {
               contin = false; // abort after cleansing ...
@@ -408,7 +408,7 @@ public final class CharacterList {
           } else {
             // and give the entry before the line break a length of one ...
             CharacterNode prevNode = get(index-1);
-            if (Character.isLetterOrDigit(prevNode.getCharacter()) && prevNode.getLength() != 4) {
+            if (Character.isLetterOrDigit(prevNode.getChar()) && prevNode.getLength() != 4) {
               prevNode.setLength(1);
             }
 

@@ -247,7 +247,7 @@ public class DiffTracker
         { 
             while((null==(diff=(TrackedChange)diffByNode.get(node)))
                 && acquireAncestor
-                && (null!=(node=node.getParentNode())))
+                && (null!=(node=node.getParent())))
             { }
         }
 
@@ -1041,7 +1041,7 @@ public class DiffTracker
             int end = start + length;
             Span span;
 
-            if((context.getCharCount() > end)
+            if((context.getSize() > end)
                 && ((span = context.getSpan(end)).getStart() == start)
                 && (span.getEnd() == (end + 1)))
             {
@@ -1058,7 +1058,7 @@ public class DiffTracker
             int next;
 
             if(isolated = ((0 >= start) || (!context.charAt(start - 1).getDefaultFont().contains(scope)))
-                && ((context.getCharCount() <= (next = start + length)) || (!context.charAt(next).getDefaultFont().contains(scope))))
+                && ((context.getSize() <= (next = start + length)) || (!context.charAt(next).getDefaultFont().contains(scope))))
             {
                 if(!replace)
                 {
@@ -1080,7 +1080,7 @@ public class DiffTracker
             if(enclose)
             {
                 int end;
-                boolean atEnd = context.getCharCount() <= (end = start + length);
+                boolean atEnd = context.getSize() <= (end = start + length);
                 boolean spansCell, inTable, breakBefore;
 
                 if(atEnd)
@@ -1224,11 +1224,11 @@ public class DiffTracker
                             if(length > rows)
                             {
                                 int remaining = length - rows;
-                                int baseCount = context.getCharCount() - rows;
+                                int baseCount = context.getSize() - rows;
 
                                 editor.deleteRange(start, remaining, true);
 
-                                int count = context.getCharCount();
+                                int count = context.getSize();
 
                                 length = remaining + (count - baseCount);
 
@@ -1285,10 +1285,10 @@ public class DiffTracker
 
                                     if(breakBefore)
                                     {
-                                        int shift = start - context.getCharCount();
+                                        int shift = start - context.getSize();
 
                                         editor.deleteRange(limit - length, length, true);
-                                        start = shift + context.getCharCount();
+                                        start = shift + context.getSize();
 
                                         if(0 > start)
                                         { start = 0;}

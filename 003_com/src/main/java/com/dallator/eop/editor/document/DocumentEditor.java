@@ -14,13 +14,10 @@ import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.css.StyleRule;
 import com.dallator.eop.editor.document.diff.TrackedChange;
-import com.dallator.eop.editor.document.dom.DomContext;
-import com.dallator.eop.editor.document.dom.Node;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.document.nodes.markup;
 import com.dallator.eop.editor.format.BlockFormat;
 import com.dallator.eop.editor.format.ParagraphFormat;
 import com.dallator.eop.editor.formatting.HtmlTokens;
@@ -185,8 +182,8 @@ public class DocumentEditor implements DocumentContext {
       // The table checks run only when the caret lies strictly inside the stream. Otherwise table
       // stays the head, and only the anchor side is examined.
       if(0 < caret && caret < getSize()) {
-        table = cellAt(caret).getOwner();
-        TreeNode2 sub = cellAt(caret - 1).getOwner().commonAncestor(table);
+        table = getChar(caret).getParent();
+        TreeNode2 sub = getChar(caret - 1).getParent().commonAncestor(table);
         if(null != ((Element2) table).findAttribute("table", null, true, sub)
             && getCellAt(anchor).getIndex() != anchor) {
           table = null;
@@ -204,7 +201,7 @@ public class DocumentEditor implements DocumentContext {
       }
 
       if(null != table) {
-        TreeNode2 c1 = ((Element2) cellAt(anchor).getOwner()).
+        TreeNode2 c1 = ((Element2) getChar(anchor).getParent()).
           findAttribute(null, TableGrid.tableTags, true, parent);
         TreeNode2 cell;
         if(null == c1) {
@@ -225,7 +222,7 @@ public class DocumentEditor implements DocumentContext {
             partial = true;
           }
           else {
-            TreeNode2 n2 = cellAt(anchor - 1).getOwner().commonAncestor(cell);
+            TreeNode2 n2 = getChar(anchor - 1).getParent().commonAncestor(cell);
             if(table.isDescendant(n2) || null == ((Element2) n2).findAttribute("table", null, true, table)) {
               partial = true;
             }
@@ -256,7 +253,7 @@ public class DocumentEditor implements DocumentContext {
     // are checked element by element. Every other range is refused.
     if(!startsBlock(start) && !endsBlock(start + length - 1) && !isRemovableBreak(start)) {
       for(int i = start; i < start + length; i++) {
-        Element2 script = (Element2) cellAt(i).getOwner();
+        Element2 script = (Element2) getChar(i).getParent();
         // Consecutive characters owned by the same element are checked only once.
         if(last == null || !script.isSameAs(last)) {
           Element2 enclosing = script.findEnclosing(root);
@@ -276,8 +273,8 @@ public class DocumentEditor implements DocumentContext {
   }
 
   private boolean isRemovableBreak(int position) {
-    CharacterNode cell = cellAt(position);
-    Element2 el = (Element2) cell.getOwner();
+    CharacterNode cell = getChar(position);
+    Element2 el = (Element2) cell.getParent();
     if(cell instanceof ElementItem && ((ElementItem) cell).isEditable3()
         && !((ElementItem) cell).hasSelection()
         && null == ((Element2) el.getOwner()).findEnclosing((Element2) context.getHead())) {
@@ -288,7 +285,7 @@ public class DocumentEditor implements DocumentContext {
 
   private boolean startsBlock(int pos) {
     Span cell = getCellAt(pos);
-    Element2 el = (Element2) cell.getOwner();
+    Element2 el = (Element2) cell.getParent();
     boolean p = BlockRules.check(this, cell, 1);
     boolean p2 = BlockRules.check(this, cell, 2);
     // The rule test reduces to rule 1 holding. pos must also be the first index of a cell owned by
@@ -301,7 +298,7 @@ public class DocumentEditor implements DocumentContext {
 
   private boolean endsBlock(int pos) {
     Span cell = getCellAt(pos);
-    Element2 el = (Element2) cell.getOwner();
+    Element2 el = (Element2) cell.getParent();
     boolean p = BlockRules.check(this, cell, 1);
     boolean p2 = BlockRules.check(this, cell, 2);
     // The rule test reduces to rule 2 holding. getLength is the cell's end index, so getLength() -
@@ -336,8 +333,8 @@ public class DocumentEditor implements DocumentContext {
     // dirty is reset on every call, so after the call it describes only the last range checked.
     dirty = false;
     Element2 c2 = null;
-    CharacterNode p = cellAt(offset);
-    CharacterNode p2 = offset > 0 ? cellAt(offset - 1) : null;
+    CharacterNode p = getChar(offset);
+    CharacterNode p2 = offset > 0 ? getChar(offset - 1) : null;
     // While the undo manager is busy, explicit2 stops the range from being marked again in the
     // undo manager.
     if(editor.getUndoManager().isBusy()) {
@@ -348,30 +345,30 @@ public class DocumentEditor implements DocumentContext {
       // The character before offset decides only when offset is neither the first position nor the
       // start of its block.
       if(offset != getFirstIndex() && offset != blocks.find(offset).getIndex()) {
-        if(null == ((Element2) p2.getOwner()).isEditableIn(true, editor) && !explicit) {
-          if(!((Element2) p2.getOwner()).isBlankText()) {
+        if(null == ((Element2) p2.getParent()).isEditableIn(true, editor) && !explicit) {
+          if(!((Element2) p2.getParent()).isBlankText()) {
             rejected = true;
           }
         }
-        else if(p2 instanceof ElementItem && null != ((Element2) p2.getOwner()).isEditableIn(true, editor)
+        else if(p2 instanceof ElementItem && null != ((Element2) p2.getParent()).isEditableIn(true, editor)
             && !((ElementItem) p2).isEditable3() && !explicit && !((ElementItem) p2).isActive()) {
           rejected = true;
         }
       }
-      else if(p instanceof ElementItem && null != ((Element2) p.getOwner()).isEditableIn(true, editor)
+      else if(p instanceof ElementItem && null != ((Element2) p.getParent()).isEditableIn(true, editor)
           && ((ElementItem) p).isEditable3() && !explicit) {
         if(!((ElementItem) p).isActive()) {
           rejected = true;
         }
       }
-      else if(((Element2) p.getOwner()).isBlankText()) {
+      else if(((Element2) p.getParent()).isBlankText()) {
         rejected = true;
       }
       if(explicit && span == 1) {
         CharacterNode current = p;
         if(current instanceof ElementItem) {
           try {
-            Element2 el = (Element2) current.getOwner();
+            Element2 el = (Element2) current.getParent();
             Element2 p3;
             if(null != (p3 = el.isEditableIn(true, editor)) && p3 == el
                 && null == ((Element2) el.getOwner()).isEditableIn(true, editor)
@@ -381,7 +378,7 @@ public class DocumentEditor implements DocumentContext {
           } catch(Exception e) {
           }
         }
-        else if(current instanceof ElementItem && null != ((Element2) current.getOwner()).isEditableIn(true, editor)) {
+        else if(current instanceof ElementItem && null != ((Element2) current.getParent()).isEditableIn(true, editor)) {
           rejected = true;
         }
         // An explicit one-character change on the last position of its cell is refused.
@@ -394,7 +391,7 @@ public class DocumentEditor implements DocumentContext {
     // first protected position is let through and the flag is cleared, so a second protected
     // position then rejects.
     for(int i = offset; i < offset + span; i++) {
-      Element2 el = (Element2) cellAt(i).getOwner();
+      Element2 el = (Element2) getChar(i).getParent();
       if(null != c2 && null != (c2 = (Element2) el.commonAncestor(c2))) {
         el = c2;
         c2 = null;
@@ -428,7 +425,7 @@ public class DocumentEditor implements DocumentContext {
       offset--;
     }
     for(int i = offset; i < offset + span; i++) {
-      Element2 el = (Element2) cellAt(i).getOwner();
+      Element2 el = (Element2) getChar(i).getParent();
       if(el.getNested() != null) return false;
     }
     return true;
@@ -436,8 +433,8 @@ public class DocumentEditor implements DocumentContext {
 
   public boolean isFreeRange(int offset, int span) {
     for(int i = offset; i < offset + span; i++) {
-      CharacterNode el = cellAt(i);
-      if(null != ((Element2) el.getOwner()).isEditableIn(true, editor)
+      CharacterNode el = getChar(i);
+      if(null != ((Element2) el.getParent()).isEditableIn(true, editor)
           || el instanceof ElementItem && ((ElementItem) el).isEditableNode()) {
         // The first protected position beeps and ends the check.
         Toolkit.getDefaultToolkit().beep();
@@ -448,7 +445,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public boolean isEditableBoundary(int pos) {
-    CharacterNode ct = cellAt(pos);
+    CharacterNode ct = getChar(pos);
     if(!(ct instanceof ElementItem)) return false;
     ElementItem ct2 = (ElementItem) ct;
 
@@ -460,7 +457,7 @@ public class DocumentEditor implements DocumentContext {
     // Position 0 has no character before it.
     if(pos <= 0) return false;
     pos--;
-    CharacterNode ct = cellAt(pos);
+    CharacterNode ct = getChar(pos);
     if(!(ct instanceof ElementItem)) return false;
     ElementItem ct2 = (ElementItem) ct;
 
@@ -473,7 +470,7 @@ public class DocumentEditor implements DocumentContext {
     // shift -1 looks at the character just before pos. The bounds check keeps pos - 1 within 0 and
     // size - 1.
     if(getFirstIndex() <= pos + shift && text2.size() > pos + shift) {
-      CharacterNode c0 = cellAt(pos + shift);
+      CharacterNode c0 = getChar(pos + shift);
       if(!(c0 instanceof ElementItem)) return null;
       ElementItem ct2 = (ElementItem) c0;
       if(right && ct2.hasSelection() || !right && !ct2.isEditable3()) {
@@ -605,7 +602,7 @@ public class DocumentEditor implements DocumentContext {
     Enumeration enumeration = blocks.elements();
     while(enumeration.hasMoreElements()) {
       Span cell = (Span) enumeration.nextElement();
-      if(ts.contains(cell.getOwner())) {
+      if(ts.contains(cell.getParent())) {
         list.add(cell);
       }
     }
@@ -661,8 +658,8 @@ public class DocumentEditor implements DocumentContext {
     }
     // Cells of type 6 aren't resolved through their own owner. The following cells are searched
     // for the first owner that has a child under parent.
-    if(cell.getType() != 6) {
-      TreeNode2 owner = cell.getOwner();
+    if(cell.getKind() != 6) {
+      TreeNode2 owner = cell.getParent();
       if(owner.getOwner() == parent) {
         return (Element2) owner.getNext();
       }
@@ -674,13 +671,13 @@ public class DocumentEditor implements DocumentContext {
     }
     Span current = cell;
     while((current = blocks.next(current)) != null
-        && (found = TreeNode2.findChildOf(parent, current.getOwner())) == null) {
+        && (found = TreeNode2.findChildOf(parent, current.getParent())) == null) {
       int start = current.getIndex();
       TreeNode2 previous = null;
       // Each cell is scanned from its last position back to its index. The lookup is skipped while
       // the owner repeats.
       for(int i = current.getLength() - 1; i >= start; i--) {
-        TreeNode2 node = cellAt(i).getOwner();
+        TreeNode2 node = getChar(i).getParent();
         if(node != previous) {
           if((found = TreeNode2.findChildOf(parent, node)) != null) {
             return (Element2) found;
@@ -695,12 +692,12 @@ public class DocumentEditor implements DocumentContext {
   //moves a position off the inner side of a boundary item at a cell edge
   public int adjustPosition(int position) {
     Span cell = getCellAt(position);
-    cellAt(position);
+    getChar(position);
     // At the start of a cell, the position steps past an active, editable boundary item that has
     // no selection. At the last position of a cell, it steps back before an active boundary that
     // is either not editable or has a selection.
     if(position == cell.getIndex()) {
-      CharacterNode node = cellAt(position);
+      CharacterNode node = getChar(position);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
         if(!item.hasSelection() && item.isActive() && item.isEditable3()) {
@@ -709,7 +706,7 @@ public class DocumentEditor implements DocumentContext {
       }
     }
     else if(position - 1 >= cell.getIndex() && position == cell.getLength() - 1) {
-      CharacterNode node = cellAt(position - 1);
+      CharacterNode node = getChar(position - 1);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
         if(item.isActive() && (!item.isEditable3() || item.hasSelection())) {
@@ -721,7 +718,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public ItemGroup updateImage(int position, Hashtable imageAttributes) {
-    CharacterNode node = cellAt(position);
+    CharacterNode node = getChar(position);
     if(!(node instanceof ImageItem)) {
       return null;
     }
@@ -1015,7 +1012,7 @@ public class DocumentEditor implements DocumentContext {
    {
       // The placeholder goes beside or inside the node that carries the character at index. A
       // block node takes it as a sibling; any other node takes it as a child.
-      TreeNode2 node = getChar(index).getDefaultFont();
+      TreeNode2 node = getChar(index).getParent();
       Element2 placeholder = new Element2("img");
       placeholder.setEmpty(true);
       if (((Element2)node).isBlock())
@@ -1023,7 +1020,7 @@ public class DocumentEditor implements DocumentContext {
          // Add as a sibling
          if (!((Element2)node).getTagName().equals("hr"))
          {
-            node.parentNode().insertBefore(placeholder, node);
+            node.getParent().insertBefore(placeholder, node);
          }
       }
       else
@@ -1034,8 +1031,8 @@ public class DocumentEditor implements DocumentContext {
          // when index is the first position of the span.
          TreeNode2 decorator = null;
          if (index != span.getStart())
-            decorator = getChar(index - 1).getDefaultFont();
-         if ((decorator != null) || (span.getType() == 6) || (span.getType() == 8))
+            decorator = getChar(index - 1).getParent();
+         if ((decorator != null) || (span.getKind() == 6) || (span.getKind() == 8))
          {
             if ((decorator != null && decorator != node))
             {
@@ -1046,12 +1043,12 @@ public class DocumentEditor implements DocumentContext {
                if (decorator.isDescendant(common))
                {
                   // The decorator is below the common node
-                  while (decorator.parentNode() != common) decorator = decorator.parentNode();
+                  while (decorator.getParent() != common) decorator = decorator.getParent();
                   common.insertBefore(placeholder, decorator.nextSibling());
                }
                else
                {
-                  common.parentNode().insertBefore(placeholder, common);
+                  common.getParent().insertBefore(placeholder, common);
                }           
             }
             else
@@ -1062,7 +1059,7 @@ public class DocumentEditor implements DocumentContext {
                int i = index;
                while (++i < count)
                {
-                  TreeNode2 against = getChar(i).getDefaultFont();
+                  TreeNode2 against = getChar(i).getParent();
                   if (against == node)
                      continue;
                   // If that later node lies inside node, the placeholder goes before the outermost
@@ -1086,7 +1083,7 @@ public class DocumentEditor implements DocumentContext {
          else
          {
             // Insert as the first node (this means the decorator is null)
-            span.getNode().insertBefore(placeholder, span.getNode().firstChild());
+            span.getParent().insertBefore(placeholder, span.getParent().firstChild());
          }
       }
       // Both return paths bind the new element to the document's id and name tables before handing
@@ -1119,7 +1116,7 @@ public class DocumentEditor implements DocumentContext {
       }
       EditSurface surface = element instanceof EditSurface ? (EditSurface)element : null;
       EditSurface prevSurface = null;
-      Element2 node = (Element2)element.getDefaultFont();
+      Element2 node = (Element2)element.getParent();
       Element2 prevNode = null;
       // The previous character is only considered when pos is not the first position of its cell.
       // At a cell start, prevSurface and prevNode stay null.
@@ -1127,7 +1124,7 @@ public class DocumentEditor implements DocumentContext {
       {
          CharacterNode pElement = getChar(pos - 1); // Get previous element
          prevSurface = pElement instanceof EditSurface ? (EditSurface)pElement : null;
-         prevNode = prevSurface != null ? (Element2)pElement.getDefaultFont() : null;
+         prevNode = prevSurface != null ? (Element2)pElement.getParent() : null;
       }
       if (surface != null && surface.isEditable3())
       {
@@ -1184,7 +1181,7 @@ public class DocumentEditor implements DocumentContext {
       {
          if (((ElementItem)element).isActive() && ((ElementItem)element).isEditable3())
          {
-            return null == ((Element2)element.getDefaultFont().parentNode()).findStyleRun(true, editor);     
+            return null == ((Element2)element.getParent().getParent()).findStyleRun(true, editor);     
          }
       }
       // With no previous character (pos 0), the position always counts as a line start boundary.
@@ -1194,7 +1191,7 @@ public class DocumentEditor implements DocumentContext {
       else if (pElement instanceof ElementItem)
       {
          if (((ElementItem)pElement).isActive() && ((ElementItem)pElement).isEditable3() == false)
-            return null == ((Element2)pElement.getDefaultFont().parentNode()).findStyleRun(true, editor);     
+            return null == ((Element2)pElement.getParent().getParent()).findStyleRun(true, editor);     
       }
       
       return false;
@@ -1238,7 +1235,7 @@ public class DocumentEditor implements DocumentContext {
       }
       if (c == '\n')
       {
-         newNode = span.getNode();
+         newNode = span.getParent();
          // Enter in a single list item does not add a character. If the item's node has a
          // StyledElement child, the paragraph is split; otherwise the item is outdented. Both set
          // dirty.
@@ -1272,7 +1269,7 @@ public class DocumentEditor implements DocumentContext {
          {
             if ((pos == getFirstIndex() || pos == blocks.spanAt(pos).getStart())
                 && element instanceof ElementItem
-                && null != ((Element2)element.getDefaultFont()).findStyleRun(true, editor)
+                && null != ((Element2)element.getParent()).findStyleRun(true, editor)
                 && ((ElementItem)element).isEditable3())
             {
                if (((ElementItem)element).isActive() == false)
@@ -1288,20 +1285,20 @@ public class DocumentEditor implements DocumentContext {
             {
                if (((ElementItem)element).isActive())
                {
-                  newNode = span.getNode();
+                  newNode = span.getParent();
                }
                else
                {
-                  newNode = getChar(pos).getDefaultFont().parentNode();
+                  newNode = getChar(pos).getParent().getParent();
                }
             }
             else if (element instanceof ElementNode && ((ElementNode)element).isChangeNode() == false)
             {
-               newNode = element.getDefaultFont().parentNode();
+               newNode = element.getParent().getParent();
             }
             else
             {
-               newNode = element.getDefaultFont();
+               newNode = element.getParent();
             }
          }
          else
@@ -1313,20 +1310,20 @@ public class DocumentEditor implements DocumentContext {
             {
                if (((ElementItem)getChar(pos - 1)).isActive())
                {
-                  newNode = getChar(pos - 1).getDefaultFont();
+                  newNode = getChar(pos - 1).getParent();
                }
                else
                {
-                  newNode = element.getDefaultFont();
+                  newNode = element.getParent();
                }
             }
             else if (getChar(pos - 1) instanceof ElementNode && ((ElementNode)getChar(pos - 1)).isChangeNode() == false)
             {
-               newNode = element.getDefaultFont();
+               newNode = element.getParent();
             }
             else
             {
-               newNode = getChar(pos - 1).getDefaultFont(); // Get style element of previous
+               newNode = getChar(pos - 1).getParent(); // Get style element of previous
             }
             // When the chosen node is inside a style run, the span node is used, or its parent if
             // the previous item is active. That lets the character land outside the run.
@@ -1334,11 +1331,11 @@ public class DocumentEditor implements DocumentContext {
             {
                if (((ElementItem)getChar(pos - 1)).isActive())
                {
-                  newNode = span.getNode().parentNode();
+                  newNode = span.getParent().getParent();
                }
                else
                {
-                  newNode = span.getNode();
+                  newNode = span.getParent();
                }
             }
          }
@@ -1349,7 +1346,7 @@ public class DocumentEditor implements DocumentContext {
              (pos == 0 && getChar(pos) instanceof FormulaNode))        
          {
             if (!((Element2) newNode).getTagName().equals("hr")) // Check for presence of <hr> tag 
-               newNode = newNode.parentNode();
+               newNode = newNode.getParent();
          }
          TreeNode2 target;
          TrackedChange change;
@@ -1362,7 +1359,7 @@ public class DocumentEditor implements DocumentContext {
             // node is itself inside a type 1 tracked change.
             if (pos == span.getStart())
             {
-               newNode = span.getNode();
+               newNode = span.getParent();
                if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType())
                {
                   return null;
@@ -1370,24 +1367,24 @@ public class DocumentEditor implements DocumentContext {
             }
             else if (pos == span.getEnd() - 1)   // At the end of the span
             {
-               if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType() && span.getNode().contains(target))
+               if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType() && span.getParent().contains(target))
                {
                   return null;
                }
                // At the end of the span, typed text goes after the link rather than into it. The
                // insert is refused when a type 1 change covers it and the span node contains the
                // target.
-               newNode = target.parentNode();
+               newNode = target.getParent();
             }
             else
             {
-               TreeNode2 current = element.getDefaultFont();
+               TreeNode2 current = element.getParent();
                // A character at pos outside the target means the insert point is outside the link,
                // so the text goes beside it.
                if (current != newNode && current != target && !current.isDescendant(target))
                {
                   // Outside the target element
-                  newNode = target.parentNode();
+                  newNode = target.getParent();
                }
                else if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType() && null != change.getCursor())
                {
@@ -1403,10 +1400,10 @@ public class DocumentEditor implements DocumentContext {
             br.setEmpty(true);
             // After an existing <br>, the new one goes right after it so that consecutive breaks
             // stay in typing order.
-            if ((pos != span.getStart()) && ((Element2) getChar(pos - 1).getDefaultFont()).getTagName().equals("br"))
+            if ((pos != span.getStart()) && ((Element2) getChar(pos - 1).getParent()).getTagName().equals("br"))
             {
                // Adjacent br node
-               newNode.insertBefore(br, getChar(pos - 1).getDefaultFont().nextSibling());
+               newNode.insertBefore(br, getChar(pos - 1).getParent().nextSibling());
                newNode = br;
             }
             else if (!newNode.hasChildren())
@@ -1578,7 +1575,7 @@ public class DocumentEditor implements DocumentContext {
          int count = 0;
          for (int i = span.getStart(); i < span.getEnd(); i++)
          {
-            c = nodes[i].getCharacter();
+            c = nodes[i].getChar();
             Span decorator = blocks.spanAt(pos + i);
             if (isVetoedInsert(pos + i, decorator, c))
             {
@@ -1596,13 +1593,13 @@ public class DocumentEditor implements DocumentContext {
                   text2.insert(pos + i, nodes[i]);
                   // A character without a node takes one derived from its neighbours. After the
                   // insert, pos + i + 1 holds the character that was at pos + i.
-                  if (nodes[i].getDefaultFont() == null)
+                  if (nodes[i].getParent() == null)
                   {
                      Element2 node2 = null;
-                     if (pos > decorator.getStart()) node2 = (Element2) getChar(pos + i - 1).getDefaultFont();
+                     if (pos > decorator.getStart()) node2 = (Element2) getChar(pos + i - 1).getParent();
                      if (null==decorator2 || !(node2 == decorator2))
                      {
-                        decorator2 = (Element2) getChar(pos + i + 1).getDefaultFont();
+                        decorator2 = (Element2) getChar(pos + i + 1).getParent();
                         if (null != node2)
                         {
                            if (node2 != decorator2)
@@ -1628,22 +1625,22 @@ public class DocumentEditor implements DocumentContext {
                         }
                         else if (0 == depth)
                         {
-                           decorator2 = (Element2) decorator.getNode();
+                           decorator2 = (Element2) decorator.getParent();
                         }
                         else if (0 == depth)
                         {
-                           decorator2 = (Element2) decorator.getNode();
+                           decorator2 = (Element2) decorator.getParent();
                         }
                         else
                         {
                            // Walk down from the span node by the recorded depth
                            Stack stack = new Stack();
-                           TreeNode2 root = decorator.getNode();
+                           TreeNode2 root = decorator.getParent();
                            TreeNode2 node = decorator2;
                            while (node != root)
                            {
                               stack.add(node);
-                              node = node.parentNode();
+                              node = node.getParent();
                            }
                            for (int j = depth; j > 1; j--)
                            {
@@ -1658,14 +1655,14 @@ public class DocumentEditor implements DocumentContext {
                         {
                            // Record the depth, reset by inline nodes
                            depth = 0;
-                           TreeNode2 top = decorator.getNode();
+                           TreeNode2 top = decorator.getParent();
                            TreeNode2 node3 = decorator2;
                            while (node3 != top)
                            {
                               ++depth;
                               if (((Element2) node3).isInline()) 
                                  depth = 0;
-                              node3 = node3.parentNode();
+                              node3 = node3.getParent();
                            }
                            if (null != node2) decorator2 = node2;
                         }
@@ -1676,10 +1673,10 @@ public class DocumentEditor implements DocumentContext {
                }
                else if (isMergeBlocked(decorator))
                {
-                  TreeNode2 node = getChar(pos).getDefaultFont();
+                  TreeNode2 node = getChar(pos).getParent();
                   text2.insert(pos + i - removed, nodes[i]);
                   blocks.growSpan(pos + i - removed, 1);
-                  CharacterNode newNode = new CharacterNode('\n', element.getDefaultFont());
+                  CharacterNode newNode = new CharacterNode('\n', element.getParent());
                   text2.insert(pos + i + 1 - removed, newNode);
                   blocks.growSpan(pos + i + 1 - removed, 1);
                   blocks.splitSpan(pos + i + 2 - removed, decorator, this, false, false);
@@ -1709,7 +1706,7 @@ public class DocumentEditor implements DocumentContext {
                   {
                      decorator.setListType(BlockList.ListType.NONE);
                   }
-                  node.parentNode().insertBefore(para, node);
+                  node.getParent().insertBefore(para, node);
                   // An image keeps its own element, which is moved into the new paragraph below.
                   if (!(element instanceof ImageElement)) // Images are moved below
                   {
@@ -1722,24 +1719,24 @@ public class DocumentEditor implements DocumentContext {
                      // Insert a line break
                      Element2 br =new Element2("br");
                      br.setEmpty(true);
-                     decorator.getNode().appendChild(br);
+                     decorator.getParent().appendChild(br);
                      br.bindContext(context.getIds(), context.getNames(), editor);
                      getChar(pos + i - removed).setNode(br);
                   }
                   if (element instanceof ImageElement)
                   {
-                     Element2 image = (Element2) element.getDefaultFont();
+                     Element2 image = (Element2) element.getParent();
                      if (image.parentNode() != null)
                      {
                         image.parentNode().removeNode(image, false);
                      }
-                     decorator.getNode().appendChild(image);
+                     decorator.getParent().appendChild(image);
                      image.bindContext(context.getIds(), context.getNames(), editor);
                   }
                   Span prev2;
                   if (lookupRange(pos) != null && null != (prev2 = getPreviousCell(decorator)))
                   {
-                     lookupRange(pos + i + 1).findCell(pos + i + 1).addParagraph(prev2);
+                     lookupRange(pos + i + 1).getCellAt(pos + i + 1).insertChild(prev2);
                   }
                   // This counts the extra newline added above, so the returned group covers it.
                   ++length;
@@ -1748,20 +1745,20 @@ public class DocumentEditor implements DocumentContext {
                {
                   // Create a new span for the changes
                   decorator = createSpanFor(decorator);
-                  if (!((Element2)element.getDefaultFont()).getTagName().equals("br"))
+                  if (!((Element2)element.getParent()).getTagName().equals("br"))
                   {
-                     if (((Element2)element.getDefaultFont()).getTagName().equals("img"))
+                     if (((Element2)element.getParent()).getTagName().equals("img"))
                      {
-                        TreeNode2 image = element.getDefaultFont();
-                        if (image.parentNode() != null)
+                        TreeNode2 image = element.getParent();
+                        if (image.getParent() != null)
                         {
-                           image.parentNode().removeNode(image, false);
+                           image.getParent().removeNode(image, false);
                         }
-                        decorator.getNode().appendChild(image);
+                        decorator.getParent().appendChild(image);
                      }
                      else
                      {
-                        element.setNode(decorator.getNode());
+                        element.setParent(decorator.getParent());
                      }
                   }
                   // The character goes at the end of the new span, and pos and the caret move
@@ -1783,9 +1780,9 @@ public class DocumentEditor implements DocumentContext {
                pos += prev;
                text2.insert(pos + i, nodes[i]);
                blocks.shiftSpans(pos + i, 1, true);
-               if (nodes[i].getDefaultFont() == null)
+               if (nodes[i].getParent() == null)
                {
-                  nodes[i].setNode(decorator.getNode());
+                  nodes[i].setParent(decorator.getParent());
                }            
                Span decorator3;
                // A newline at the top offset of a table cell splits the span there. The old span
@@ -1802,15 +1799,15 @@ public class DocumentEditor implements DocumentContext {
                   decorator.addNode(para);
                   decorator.setFlags((byte) 15);
                   decorator.setListType(BlockList.ListType.NONE);
-                  TreeNode2 node = getChar(pos + 1).getDefaultFont();
-                  node.parentNode().insertBefore(para, node);
+                  TreeNode2 node = getChar(pos + 1).getParent();
+                  node.getParent().insertBefore(para, node);
                   getChar(pos).setNode(para);
                   para.bindContext(context.getIds(), context.getNames(), editor);
                   
                   Element2 listType = para.findChild(null, Span.LIST_TAGS, false, null);
                   if (null != listType)
                   {
-                     decorator.setListType("ol".equals(listType.getTagName()) ? BlockList.ListType.ORDERED : BlockList.ListType.UNORDERED);
+                     decorator.setMode("ol".equals(listType.getTagName()) ? BlockList.ListType.ORDERED : BlockList.ListType.UNORDERED);
                   }
                   else 
                   {
@@ -1840,8 +1837,8 @@ public class DocumentEditor implements DocumentContext {
                      // ends.
                      boolean endOfSpan = decorator.getEnd() - 1 == here + i + 1;
                      decorator3 = blocks.splitSpan(here + i + 1, decorator, this, true, false);
-                     Element2 c3 = (Element2)decorator.getNode();
-                     Element2 c4 = (Element2)decorator3.getNode();
+                     Element2 c3 = (Element2)decorator.getParent();
+                     Element2 c4 = (Element2)decorator3.getParent();
                      // Copy the attributes of the original node to the new one
                      if (editor.getEditPolicy().isRetained() && endOfSpan && length == 1 && c3.getTagName().equals(c4.getTagName()))
                      {
@@ -1850,7 +1847,7 @@ public class DocumentEditor implements DocumentContext {
                         {
                            // Inline styles come from the last character before the newline. A
                            // one-character span clones its attribute map instead.
-                           decorator3.setAttributes(DocumentUtils.collectInlineStyles((Element2)getChar(decorator.getEnd() - 2).getDefaultFont()));
+                           decorator3.setAttributes(DocumentUtils.collectInlineStyles((Element2)getChar(decorator.getEnd() - 2).getParent()));
                         }
                         else
                         {
@@ -1861,38 +1858,38 @@ public class DocumentEditor implements DocumentContext {
                }
                if (cell != null)
                {
-                  TableGrid.Cell added = cell.findCell(pos + i);
-                  added.addParagraph(decorator3);
+                  TableGrid.Cell added = cell.getCellAt(pos + i);
+                  added.insertChild(decorator3);
                   if (tableEnd)
                   {
                      if (cell.getNestedTable() != null)
                      {
                         TableGrid.Cell nestedCell = cell.getNestedCell();
-                        added.removeParagraph(decorator);
-                        nestedCell.addParagraph(decorator);
+                        added.removeChild(decorator);
+                        nestedCell.insertChild(decorator);
                      }
                      else
                      {
-                        added.removeParagraph(decorator);
+                        added.removeChild(decorator);
                      }
                      StyledElement newNode = new StyledElement("p");
                      decorator.addNode(newNode);
                      decorator.setFlags((byte) 15);
                      decorator.setListType(BlockList.ListType.NONE);
                      TreeNode2 newNode2 = cell.getTableNode();
-                     newNode2.parentNode().insertBefore(newNode, newNode2);
+                     newNode2.getParent().insertBefore(newNode, newNode2);
                      newNode.bindContext(context.getIds(), context.getNames(), editor);
                      // The indent is reset unless the table node has list children.
                      if (!((Element2)newNode2).hasChild("ul") && !((Element2)newNode2).hasChild("ol"))
                      {
                         decorator.setIndent(0);
                      }
-                     getChar(pos).setNode(newNode);
+                     getChar(pos).setParent(newNode);
                   }
                }
-               if (nodes[i].getDefaultFont() == null)
+               if (nodes[i].getParent() == null)
                {
-                  nodes[i].setNode(decorator.getNode());
+                  nodes[i].setParent(decorator.getParent());
                }
             }
             count++;
@@ -1973,7 +1970,7 @@ public class DocumentEditor implements DocumentContext {
       EditOps undoEvent = EditOpFactory.create(2, 4, editor, pos, 1, null);
       editor.getUndoStack().push(undoEvent);
       StyledElement newNode = new StyledElement("p");
-      TableGrid.Cell target = nestedCell != null ? nestedCell.findCell(pos) : null;
+      TableGrid.Cell target = nestedCell != null ? nestedCell.getCellAt(pos) : null;
       TreeNode2 newNode2 = target != null ? target.getParentElement() : cell.getTableNode().parentNode();
       // The new <p> goes right after the table node, inside the nested cell's element when that
       // cell is found.
@@ -1990,7 +1987,7 @@ public class DocumentEditor implements DocumentContext {
       newSpan.setListType(BlockList.ListType.NONE);
       if (target != null)
       {
-         target.addParagraph(newSpan);
+         target.insertChild(newSpan);
       }
       return new ItemGroup(pos + 1, 1, new Span[] { decorator, newSpan }, ItemGroup.PRIMARY);
    }
@@ -2009,12 +2006,12 @@ public class DocumentEditor implements DocumentContext {
   public boolean isSingleListItem(
           int pos) {
     Span cell = getCellAt(pos);
-    if (!(cell.getType() == 1 && cell.isListItem())) {
+    if (!(cell.getKind() == 1 && cell.isListItem())) {
       return false;
     }
 
-    Element2 child = (Element2) cell.getElement();
-    Element2 parent = (Element2) cell.getElement().getParentNode();
+    Element2 child = (Element2) cell.getParent();
+    Element2 parent = (Element2) cell.getParent().getParent();
     boolean // whether the element itself is a list item
             inlistItem = child.getTagName().equals("li");
 
@@ -2033,10 +2030,10 @@ public class DocumentEditor implements DocumentContext {
       Span next = getNextCell(cell);
       TreeNode2 li = child.getParentNode();
       if (previous != null
-              && previous.getElement().equals(li)) {
+              && previous.getParent().equals(li)) {
         return false;
       }
-      if (next != null && next.getElement().equals(li)) {
+      if (next != null && next.getParent().equals(li)) {
         return false;
       }
     }
@@ -2048,7 +2045,7 @@ public class DocumentEditor implements DocumentContext {
             : false;
     com.dallator.eop.editor.util.LinkedObjectList elements = child.getChildren();
     if (elements != null) {
-      int count = elements.size();
+      int count = elements.getSize();
       for (int i = 0; i < count; i++) {
         Object o = elements.get(i);
         if (o instanceof StyledElement) {
@@ -2067,7 +2064,7 @@ public class DocumentEditor implements DocumentContext {
    */
   private ItemGroup splitParagraph(int pos, Span cell) {
     // obtain the list item:
-    Element2 child = (Element2) cell.getElement();
+    Element2 child = (Element2) cell.getParent();
     if (!child.getTagName().equals("li")) {
       throw new IllegalArgumentException(
               "Error when spliting paragraph");
@@ -2087,7 +2084,7 @@ public class DocumentEditor implements DocumentContext {
     // paragraph:
     for (int i = cell.getStart(); i <= cell.getEnd(); i++) {
       CharacterNode ch = getChar(i);
-      if (ch.getElement().equals(child)) {
+      if (ch.getParent().equals(child)) {
         ch.setElement(paragraph);
       }
     }
@@ -2118,7 +2115,7 @@ public class DocumentEditor implements DocumentContext {
     if (!cell.isListItem()) {
       throw new IllegalArgumentException("Paragraph must be list");
     }
-    Element2 child = (Element2) cell.getElement();
+    Element2 child = (Element2) cell.getParent();
     Element2 sibling = null;
     // The following item is read before the path is detached, because the loop below removes the
     // item from the tree.
@@ -2172,7 +2169,7 @@ public class DocumentEditor implements DocumentContext {
               context.getDefaults(), editor);
     }
     // update the block
-    cell.setElement(paragraph);
+    cell.setParent(paragraph);
     cell.setFlags((byte) 15);
     // The block stays a list block when the list is nested inside an li.
     if (next.getParentNode() == null || !((Element2) next.getParentNode()).getTagName().equals("li")) {
@@ -2180,7 +2177,7 @@ public class DocumentEditor implements DocumentContext {
     }
     paragraph.applyStyles(context.getAttributeCache(),
             context.getDefaults(), editor);
-    getChar(pos).setElement(paragraph);
+    getChar(pos).setParent(paragraph);
 
     return new ItemGroup(cell.getStart(), 1,
             (pos == getFirstIndex())
@@ -2199,10 +2196,10 @@ public class DocumentEditor implements DocumentContext {
     Span cell = getCellAt(pos);
     Span nextCell = getNextCell(cell);
     // obtain paragraph:
-    Element2 paragraph = (Element2) cell.getElement();
+    Element2 paragraph = (Element2) cell.getParent();
     Element2 nextElement = nextCell == null
             ? null
-            : (Element2) nextCell.getElement();
+            : (Element2) nextCell.getParent();
     // common ancestor of the item and the following block:
     Element2 parent = nextElement == null
             ? null
@@ -2344,7 +2341,7 @@ public class DocumentEditor implements DocumentContext {
         // clones, so their originals stay in place.
         if (!cloned) {
           // unlink the first copied node from its current position
-          lastCopy.getParentNode().removeChild(lastCopy, false);
+          lastCopy.getParent().removeChild(lastCopy, false);
           cloned = true;
         }
 
@@ -2363,10 +2360,10 @@ public class DocumentEditor implements DocumentContext {
 
           Span currentCell = blocks.createCell(pos + 1,
                   cell, this, false, false);
-          currentCell.setElement(clonedNode);
+          currentCell.setParent(clonedNode);
           currentCell.setProperties(cell.getProperties());
           currentCell.setFlags(cell.getFlags());
-          newChar.setElement(clonedNode);
+          newChar.setParent(clonedNode);
           count ++;
           objs.add(currentCell);
         }
@@ -2380,20 +2377,20 @@ public class DocumentEditor implements DocumentContext {
         }
       }
 
-      if (currentRow.getParentNode().equals(ancestor)) {
+      if (currentRow.getParent().equals(ancestor)) {
         lastCopy = currentRow;
       }
 
-      nextRow = currentRow.getNextSibling();
+      nextRow = currentRow.nextSibling();
       lastRow = currentRow;
-      currentRow = currentRow.getParentNode();
+      currentRow = currentRow.getParent();
     }
 
     // The topmost copy goes right after lastRow, the node on the path directly below the
     // container. The new paragraph is then put in front of it, so the order is paragraph, then the
     // copied list.
     container.insertBefore(clonedNode,
-            lastRow.getNextSibling());
+            lastRow.nextSibling());
 
     DocumentUtils.applyStyleRecursive(
             (Element2) clonedNode, context.getAttributeCache(),
@@ -2428,7 +2425,7 @@ public class DocumentEditor implements DocumentContext {
     /* align the list type of the new blocks with their list element: */
     for (int i = 0; i < objs.size(); i++) {
       item = (Span) objs.get(i);
-      Element2 listNode = (Element2) item.getElement();
+      Element2 listNode = (Element2) item.getParent();
       if (BlockList.hasProperty(item, "list")) {
         Element2 pe = listNode.findEnclosing(null,
                 Span.LIST_SCOPE, false, null);
@@ -2468,13 +2465,13 @@ public class DocumentEditor implements DocumentContext {
 
     // Stops at the first ancestor whose parent is either the common ancestor or the container, and
     // inserts obj directly after it.
-    while (!currentRow.getParentNode().equals(ancestor)
-            && !currentRow.getParentNode().equals(
+    while (!currentRow.getParent().equals(ancestor)
+            && !currentRow.getParent().equals(
             container)) {
-      currentRow = currentRow.getParentNode();
+      currentRow = currentRow.getParent();
     }
-    TreeNode2 nextRow = currentRow.getNextSibling();
-    currentRow.getParentNode().insertBefore(obj, nextRow);
+    TreeNode2 nextRow = currentRow.nextSibling();
+    currentRow.getParent().insertBefore(obj, nextRow);
   }
 
   /**
@@ -2540,7 +2537,7 @@ public class DocumentEditor implements DocumentContext {
       return true;
     }
     int last = previous.getEnd() - 1;
-    Element2 src = (Element2) previous.getElement();
+    Element2 src = (Element2) previous.getParent();
     if (
             null == src.findRestrictedAncestor(true, editor)
             && (!editor.isRestricted()
@@ -2565,7 +2562,7 @@ public class DocumentEditor implements DocumentContext {
     // and only for '\n' in an inline element with no open markers.
     if (cell.getStart() != pos
             && cell.getEnd() - 1 != pos) {
-      Element2 node = (Element2) cell.getElement();
+      Element2 node = (Element2) cell.getParent();
       if (node.isInline()
               && DocumentUtils.countOpenMarkers(
               this, cell) == 0
@@ -2589,11 +2586,11 @@ public class DocumentEditor implements DocumentContext {
    * offset and, unless countOnly is set, moves them around it.
    */
   public int countAndMoveMarkers(int offset, boolean countOnly) {
-    Element2 el = (Element2) getChar(offset).getElement();
+    Element2 el = (Element2) getChar(offset).getParent();
     int count = 0;
     Element2 mostMinimalParent =
             (Element2) getChar(
-            offset).getElement();
+            offset).getParent();
     CharacterNode cn
             = getChar(offset);
     // Counts the inline elements from the character's element up to the first StyledElement.
@@ -2643,7 +2640,7 @@ public class DocumentEditor implements DocumentContext {
               swapCell instanceof EditSurface
               && ((EditSurface) swapCell).isStart()
               && !((EditSurface) swapCell).isCollapsed()
-              && mostMinimalParent.encloses(swapCell.getElement())) {
+              && mostMinimalParent.encloses(swapCell.getParent())) {
         firstPath.addElement(new Integer(swapPos1));
         lastCount--;
       }
@@ -2658,7 +2655,7 @@ public class DocumentEditor implements DocumentContext {
               && !((EditSurface) swapCell).isStart()
               && !((EditSurface) swapCell).isCollapsed()
               && mostMinimalParent.encloses(
-              swapCell.getElement())) {
+              swapCell.getParent())) {
         secondPath.addElement(new Integer(swapPos2));
         lastCount--;
       }
@@ -2679,7 +2676,7 @@ public class DocumentEditor implements DocumentContext {
     com.dallator.eop.editor.util.LinkedObjectList lp = new com.dallator.eop.editor.util.LinkedObjectList();
     /* element path of the character, original and copied: */
     Element2 el2 = (Element2) getChar(
-            lastChar).getElement();
+            lastChar).getParent();
     while (!(el2 instanceof StyledElement)) {
       fp.insertAt(
               el2, 0);
@@ -2748,7 +2745,7 @@ public class DocumentEditor implements DocumentContext {
     }
     fe.applyStyles(attributeCache, defaults, editor);
 
-    int max = lp.size();
+    int max = lp.getSize();
 
     Element2 ele = null;
     for (int i = 1; i <= max - 1; i++) {
@@ -2837,7 +2834,7 @@ public class DocumentEditor implements DocumentContext {
           sng = (CharacterNode) node;
         } else {
           sng = new CharacterNode(replacement.charAt(i),
-                  lastOne.getElement());
+                  lastOne.getParent());
         }
         text2.insert(pos + i, sng);
         blocks.insertChars(pos + i, 1);
@@ -3059,7 +3056,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public NodeKind getKind(int pos) {
-    return text2.get(pos).getKind();
+    return text2.get(pos).getKind2();
   }
 
   public String getText(int pos, int length) {
@@ -3141,7 +3138,7 @@ public class DocumentEditor implements DocumentContext {
                 inBracket2 = true;
             }
         } else {
-        char c = text2.get(i).getCharacter();
+        char c = text2.get(i).getChar();
         char last;
 
         if (i > 0) {
@@ -3150,7 +3147,7 @@ public class DocumentEditor implements DocumentContext {
             // element therefore continues the current word instead of starting a new one.
             last='u';
             }else
-            last = text2.get(i - 1).getCharacter();
+            last = text2.get(i - 1).getChar();
         } else {
             last = c;
         }
@@ -3230,7 +3227,7 @@ public class DocumentEditor implements DocumentContext {
 
     NodeKind style = getKind(i);
     if (style == NodeKind.TEXT || style == NodeKind.LINK_TEXT) {
-        c = text2.get(i).getCharacter();
+        c = text2.get(i).getChar();
         if (c == '\r') {
             // A '\r' next to a hard ruler is dropped. Because i stays below getSize() - 1, the
             // look at i + 1 never goes past the document.
@@ -3268,7 +3265,7 @@ public class DocumentEditor implements DocumentContext {
         for (int i = 0, idx = start; i < length; i++, idx++) {
             nodes[i] = (CharacterNode) text2.get(idx).clone();
 
-            chars[i] = nodes[i].getCharacter();
+            chars[i] = nodes[i].getChar();
         }
 
         Span[] items = blocks.spansFor(start, length);
@@ -3383,7 +3380,7 @@ public class DocumentEditor implements DocumentContext {
             TableGrid table = editor.getSelectionModel().getSelectedTable(false);
             // One command covering the whole table is recorded before any cell changes, so a
             // single undo restores every cell. In this mode the method returns null.
-            editor.getHistory().record(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
+            editor.getUndoHistory().record(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
             List points = editor.getSelectionModel().getSelectedPoints();
             Point p = null;
@@ -3395,7 +3392,7 @@ public class DocumentEditor implements DocumentContext {
                 selectByClass(link, p.x, p.y-p.x);
             }
         } else{
-            editor.getHistory().record(EditOps.createCommand(12, 0, editor, pos0, pos1, link));
+            editor.getUndoHistory().record(EditOps.createCommand(12, 0, editor, pos0, pos1, link));
             return selectByClass(link, pos0, pos1);
         }
         return null;
@@ -3426,7 +3423,7 @@ public class DocumentEditor implements DocumentContext {
 
         if (editor.getSelectionModel().hasSelection()) {
             TableGrid table = editor.getSelectionModel().getSelectedTable(false);
-            editor.getHistory().record(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
+            editor.getUndoHistory().record(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
             List points = editor.getSelectionModel().getSelectedPoints();
             TableGrid.Cell cell = null;
@@ -3458,7 +3455,7 @@ public class DocumentEditor implements DocumentContext {
             pos0 = items[0].getStart();
             pos1 = items[items.length - 1].getEnd();
             Selectable cmd2 = EditOps.createCommand(6, 0, editor, pos0, pos1 - pos0, null);
-            editor.getHistory().record(cmd2);
+            editor.getUndoHistory().record(cmd2);
             pos1 = pos1 - pos0;
 
             for (int i = 0; i < items.length; i++) {
@@ -3466,7 +3463,7 @@ public class DocumentEditor implements DocumentContext {
                 // from the first span element under the common ancestor of the span's first
                 // character and the one two before its end.
                 if (items[i].getKind() != 6) {
-                    Element2 de = (Element2)items[i].getNode();
+                    Element2 de = (Element2)items[i].getParent();
                     if (cssClass != null ) {
                         de.getAttributeMap().setAttribute("class", cssClass);
                     } else {
@@ -3518,11 +3515,11 @@ public class DocumentEditor implements DocumentContext {
     int idx, size = text2.size();
 
     for (int i = 0; i < items.length; i++) {
-        if (((Element2) items[i].getNode()).isClosing()) {
+        if (((Element2) items[i].getParent()).isClosing()) {
             continue;
         }
 
-        if (((Element2) items[i].getNode()).isBlock()) {
+        if (((Element2) items[i].getParent()).isBlock()) {
             editor.getSelectionModel().setPosition(sPos);
             begin = BlockUtil.isBoundaryParagraph(this, items[i], 1);
             end = BlockUtil.isBoundaryParagraph(this, items[i], 2);
@@ -3532,7 +3529,7 @@ public class DocumentEditor implements DocumentContext {
             // holds it.
             if (begin && items[i].getLength() > 2) {
                 idx = items[i].getStart() + 1;
-                text2.insert(idx, new CharacterNode('\n', items[i].getNode()));
+                text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
                 blocks.shiftAt(idx, 1);
 
                 // An insertion at or before pos moves pos by one, so it still points at the same
@@ -3545,7 +3542,7 @@ public class DocumentEditor implements DocumentContext {
                 editor.getEditQueue().enqueue(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
             } else if (end && items[i].getLength() > 2) {
                 idx = items[i].getEnd() - 2;
-                text2.insert(idx, new CharacterNode('\n', items[i].getNode()));
+                text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
                 blocks.shiftAt(idx, 1);
 
                 if (idx <= pos) {
@@ -3561,7 +3558,7 @@ public class DocumentEditor implements DocumentContext {
                 CharacterNode e = getChar(items[i].getEnd() - 2);
                 if ((s instanceof ElementItem) && (e instanceof ElementItem) && (((ElementItem) s).getPartner().equals(e))) {
                     idx = items[i].getStart() + 1;
-                    text2.insert(idx, new CharacterNode('\n', items[i].getNode()));
+                    text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
                     blocks.shiftAt(idx, 1);
                     if (idx <= pos) {
                         pos++;
@@ -3574,10 +3571,10 @@ public class DocumentEditor implements DocumentContext {
         } else {
             // In table mode, non-inline spans of kind 6 or 8 are left as they are. Otherwise they
             // are wrapped in a new "p" element.
-            wrap = (items[i].getKind() == 6 || items[i].getKind() == 8) && !TagInfo.isInline(((Element2) items[i].getNode()).getTagName());
+            wrap = (items[i].getKind() == 6 || items[i].getKind() == 8) && !TagInfo.isInline(((Element2) items[i].getParent()).getTagName());
 
             if (wrap && !table) {
-                node = (Element2) items[i].getNode();
+                node = (Element2) items[i].getParent();
                 move = new Vector();
                 holder = new StyledElement("p");
                 p = getPreviousCell(items[i]);
@@ -3585,7 +3582,7 @@ public class DocumentEditor implements DocumentContext {
                 // The holder goes before the child leading to the previous cell's node when that
                 // node lies inside this one; otherwise it is appended last.
                 if (null != p) {
-                    TreeNode2 common = p.getNode();
+                    TreeNode2 common = p.getParent();
                     if (common != null && common.contains(node)) {
                         if (common.getParent() == node) {
                             node.insertBefore(holder, common);
@@ -3630,7 +3627,7 @@ public class DocumentEditor implements DocumentContext {
                     holder.appendChild(((TreeNode2) move.elementAt(x)));
                 }
                 items[i].setNode(holder);
-                items[i].setType((byte) 15);
+                items[i].setKind((byte) 15);
                 holder.applyStyles(context.getIds(), context.getNames(), editor);
 
                 BlockUtil.applyStyles(node, context.getIds(), context.getNames(), editor);
@@ -3693,7 +3690,7 @@ public class DocumentEditor implements DocumentContext {
  * has no block. When the right block contains the left one, both sides use the same block.
  */
 public ElementItem[] getListsBetween(Span left, Span right){
-        TreeNode2 l = left.getNode(), r = right.getNode();
+        TreeNode2 l = left.getParent(), r = right.getParent();
         ElementItem[] list_item = new ElementItem[2];
 
         l = findOutermostBlock(l);
@@ -3736,13 +3733,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
         boolean ok = false;
 
         for(int i=0; i<items.length; i++){
-            n = items[i].getNode();
+            n = items[i].getParent();
 
-            if(deepSearch ? n.isDescendantOf(node) : n == node){
+            if(deepSearch ? n.isDescendant(node) : n == node){
                 out.addElement(items[i]);
                 ok = true;
             }else
-                if(ok && !n.isDescendantOf(node))
+                if(ok && !n.isDescendant(node))
                     return out;
         }
 
@@ -3763,7 +3760,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
   Point computeRangeWithFlag(int newPos0, int newPos1, Span start, Span end, boolean merge) {
     // newPos0 and newPos1 are start and end, not start and length. Every step below only widens
     // them, and the returned Point has the same start/end meaning.
-    TreeNode2 v, r, s, p = start.getNode(), q = end.getNode(), common;
+    TreeNode2 v, r, s, p = start.getParent(), q = end.getParent(), common;
     Vector set;
     String tag;
 
@@ -3930,13 +3927,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
             else if( alignment.equals(TextAlign.justify) )
                 sp = EditOps.createCommand(11, 5, editor, left, right-left > 0 ? right-left : 1, null);
 
-            editor.getHistory().getActiveGroup().record(sp);
+            editor.getUndoHistory().getActiveGroup().record(sp);
         }
 
         // The template span is copied before wrapping, because wrapping can insert characters and
         // replace spans.
         Span p = getSpanAt(pos0);
-        Span span = BlockList.createBlock(p.getOwner(), (byte) 15, alignment, p.getFormat(), p.getAttributes(), p.getKind2(), p.getElement(), p.getFlags(), p.getStart(), p.getEnd());
+        Span span = BlockList.createBlock(p.getParent(), (byte) 15, alignment, p.getFormat(), p.getAttributes(), p.getKind2(), p.getParent(), p.getFlags(), p.getStart(), p.getEnd());
 
         Vector v = wrapElements(items, pos0);
         boolean merge = (((Integer) v.elementAt(0)).intValue() > 0);
@@ -3948,7 +3945,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
         span.setType(getSpanAt(offset).getKind());
         if (span.getKind() == 6) {
-            span.setType((byte) 15);
+            span.setKind((byte) 15);
         }
 
         items = length == 0 ? getCellRange(offset, 1) : getCellRange(offset, length);
@@ -4168,7 +4165,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
   private ItemGroup[] changeIndent(int index, int length, int offset, boolean undoable, Map attributes) {
     // The list type is read before any change so that changed can be set if it differs afterwards.
-    BlockList.ListType parentType = getCellAt(index).getListType();
+    BlockList.ListType parentType = getCellAt(index).getMode();
     if (!canRemove(index, length, false))
       return null;
     BlockCell[] items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
@@ -4240,8 +4237,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
               }
           }
           if(isOffsetLessThanZero && isLiNode){
-               Element2 startNode = ((Element2)(getCellAt(index).getNode())).findTopAncestor("li");
-               Element2 endNode = ((Element2)(getCellAt(index + length).getNode())).findTopAncestor("li");
+               Element2 startNode = ((Element2)(getCellAt(index).getParent())).findTopAncestor("li");
+               Element2 endNode = ((Element2)(getCellAt(index + length).getParent())).findTopAncestor("li");
 
                boolean isStartEndPosInSameLi = (startNode != null && endNode != null) && (startNode == endNode);
                if(isStartEndPosInSameLi){
@@ -4378,7 +4375,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
          }
       }
     }
-    if(!parentType.equals(getCellAt(index).getListType())){
+    if(!parentType.equals(getCellAt(index).getMode())){
         changed = true;
     }
     // discardGroups is set on both paths, so an empty array is returned. The replaceCell calls
@@ -4451,7 +4448,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
     String availableElement = "_h1_h2_h3_h4_h5_h6_p_span_pre_";
 
     //Get last previous item.
-    Element2 lastPrev = (Element2) builders[0].getElement();
+    Element2 lastPrev = (Element2) builders[0].getParent();
 
     Element2 list = null;
     Element2 newLi = null;
@@ -4473,14 +4470,14 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         }
 
         // condition for multiple list
-        if (!builders[0].getListType().equals(ListType.NONE) && !removeList) {
+        if (!builders[0].getMode().equals(ListType.NONE) && !removeList) {
             boolean validCondition = false;
 
             Vector prevElements = new Vector();
 
             for (int i = 0; i < builders.length; i++) {
 
-                if (builders[i].getListType().equals(ListType.NONE)) {
+                if (builders[i].getMode().equals(ListType.NONE)) {
 
                     validCondition = true;
                     break;
@@ -4489,15 +4486,15 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // Clone the list element.
                 newLi = (Element2) list.clone();
 
-                lastPrev = (Element2) builders[i].getElement();
+                lastPrev = (Element2) builders[i].getParent();
 
                 // Get the enclosing list
-                Node parentItem = getListContainer(lastPrev);
+                TreeNode2 parentItem = getListContainer(lastPrev);
 
                 // Extend the range over the neighbouring spans inside the same list
                 Span cell = builders[i];
                 Span nextCell;
-                while (null != (nextCell = getNextCell(cell)) && nextCell.getElement().isWithin(parentItem))
+                while (null != (nextCell = getNextCell(cell)) && nextCell.getParent().isWithin(parentItem))
                     cell = nextCell;
 
                 // endIndex is the start of the last neighbouring span inside parentItem, and
@@ -4509,7 +4506,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                 Span previousCell;
 
-                while (null != (previousCell = getPreviousCell(cell)) && previousCell.getElement().isWithin(parentItem))
+                while (null != (previousCell = getPreviousCell(cell)) && previousCell.getParent().isWithin(parentItem))
                     cell = previousCell;
 
                 int startIndex = cell.getEnd();
@@ -4519,11 +4516,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     // Characters and spans are re-pointed before replaceChild, while their parent
                     // can still be compared against parentItem.
-                    if ((getChar(k)).getParentNode() == parentItem) {
+                    if ((getChar(k)).getParent() == parentItem) {
 
                         (getChar(k)).setParentNode(newLi);
                     }
-                    if (getCellAt(k).getElement() == parentItem) {
+                    if (getCellAt(k).getParent() == parentItem) {
 
                         getCellAt(k).setElement(newLi);
                     }
@@ -4557,7 +4554,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             else {
                 // Some spans were not in a list yet. The list enclosing the first span, ul before
                 // ol, becomes the target, so the loop below appends the unlisted spans to it.
-                lastPrev = (Element2) builders[0].getElement();
+                lastPrev = (Element2) builders[0].getParent();
                 //Use the list enclosing the first span
                 list = lastPrev.getEnclosing("ul");
 
@@ -4567,11 +4564,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             }
         } else if (availableElement.indexOf("_" + lastPrev.getTagName() + "_") == -1 && !removeList) {
 
-            Node itemFound = findEnclosingStyle(lastPrev, builders[0]);
+            TreeNode2 itemFound = findEnclosingStyle(lastPrev, builders[0]);
             if (itemFound != null) {
                 if (!list.isDescendantOf(lastPrev)) {
-                    Node nextParent;
-                    if (itemFound != null && null != (nextParent = itemFound.getNextSibling()) && !nextParent.equals(lastPrev))
+                    TreeNode2 nextParent;
+                    if (itemFound != null && null != (nextParent = itemFound.nextSibling()) && !nextParent.equals(lastPrev))
                         lastPrev.insertBefore(list, nextParent);
                     else
                         lastPrev.appendChild(list);
@@ -4608,11 +4605,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // and hasRange give.
                 if (dT != null && !hasRange(builders[0].getStart()) || removeList) {
 
-                    Node itemFound = findEnclosingStyle(dT, builders[0]);
-                    Node nextParent = null;
+                    TreeNode2 itemFound = findEnclosingStyle(dT, builders[0]);
+                    TreeNode2 nextParent = null;
 
                     if (itemFound != null)
-                        nextParent = itemFound.getNextSibling();
+                        nextParent = itemFound.nextSibling();
                     else
                         nextParent = dT.getFirstChild();
 
@@ -4630,7 +4627,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     if (removeList) {
                         String listTag = null;
 
-                        if (builders[0].getElement().isDescendantOf(list)) {
+                        if (builders[0].getParent().isDescendantOf(list)) {
 
                             listTag = list.getTagName();
                         }
@@ -4639,11 +4636,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                             if (null != listTag)
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, listTag);
-                            else if (builders[0].getListType().equals(ListType.LETTERED) ||
-                                    builders[0].getListType().equals(ListType.NUMBERED))
+                            else if (builders[0].getMode().equals(ListType.LETTERED) ||
+                                    builders[0].getMode().equals(ListType.NUMBERED))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
-                            else if (builders[0].getListType().equals(ListType.BULLETED))
+                            else if (builders[0].getMode().equals(ListType.BULLETED))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
                         }
@@ -4652,11 +4649,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                             if (null != listTag)
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, listTag);
-                            else if (builders[0].getListType().equals(ListType.LETTERED) ||
-                                    builders[0].getListType().equals(ListType.NUMBERED))
+                            else if (builders[0].getMode().equals(ListType.LETTERED) ||
+                                    builders[0].getMode().equals(ListType.NUMBERED))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
-                            else if (builders[0].getListType().equals(ListType.BULLETED))
+                            else if (builders[0].getMode().equals(ListType.BULLETED))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
                         }
@@ -4676,13 +4673,13 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
         for (int i = 0; i < builders.length; i++) {
 
-            lastPrev = (Element2) builders[i].getElement();
+            lastPrev = (Element2) builders[i].getParent();
 
             // Spans of kind 6 or 8 take the else branch, which reuses an enclosing li or builds
             // one from their characters. The others are wrapped only when unlisted or when
             // removeList is set.
             if (builders[i].getKind() != 6 && builders[i].getKind() != 8) {
-                if (builders[i].getListType().equals(ListType.NONE) || removeList) {
+                if (builders[i].getMode().equals(ListType.NONE) || removeList) {
 
                     // A bare p without attributes is renamed to li in place. Any other element is
                     // nested inside a new li, so its tag and attributes survive.
@@ -4705,7 +4702,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 if (!tableWrapped && (null != lastPrev.getSelfOrEnclosing("li") || null != lastPrev.findAncestor(null, Span.CELL_TAGS, false, null))) {
 
                     newLi = lastPrev.getSelfOrEnclosing("li");
-                    Node containerNode = null;
+                    TreeNode2 containerNode = null;
 
                     containerNode = newLi.getParent();
 
@@ -4722,7 +4719,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     Vector elms = new Vector();
                     int k = builders[i].getStart();
                     Element2 lastAccessElm = null;
-                    Node nextItem = null;
+                    TreeNode2 nextItem = null;
                     while (k < builders[i].getEnd()) {
 
                         TextChar ch = getChar(k);
@@ -4742,7 +4739,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                                 lastAccessElm = elm;
 
                                 if (elm.isDescendantOf(lastPrev)) {
-                                    nextItem = Node.childContaining(lastPrev, elm);
+                                    nextItem = TreeNode2.childContaining(lastPrev, elm);
 
                                     if (!elms.contains(nextItem)) {
                                         elms.addElement(nextItem);
@@ -4757,17 +4754,17 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     int elmsCtr = 0;
                     while (elmsCtr < elms.size()) {
 
-                        nextItem = (Node) elms.elementAt(elmsCtr);
+                        nextItem = (TreeNode2) elms.elementAt(elmsCtr);
                         lastPrev.removeChild(nextItem, false);
                         newLi.appendChild(nextItem);
                         ++elmsCtr;
                     }
 
                     //An <hr/> is moved into the new li itself.
-                    if (((Element2) builders[i].getElement()).getTagName().equals("hr")) {
+                    if (((Element2) builders[i].getParent()).getTagName().equals("hr")) {
                         // An hr moves into the new li itself and its span keeps pointing at it.
                         // Any other span is re-pointed to the li.
-                        newLi.appendChild(builders[i].getElement().getParent().removeChild(builders[i].getElement(), false));
+                        newLi.appendChild(builders[i].getParent().getParent().removeChild(builders[i].getParent(), false));
                     } else
                         //Let the span point to the new <li>.
                         builders[i].setElement(newLi);
@@ -4781,7 +4778,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             if (removeList) {
                 String listTag = null;
 
-                if (builders[i].getElement().isDescendantOf(list)) {
+                if (builders[i].getParent().isDescendantOf(list)) {
 
                     listTag = list.getTagName();
                 }
@@ -4790,11 +4787,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     if (null != listTag)
                         DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, listTag);
-                    else if (builders[i].getListType().equals(ListType.LETTERED) ||
-                            builders[i].getListType().equals(ListType.NUMBERED))
+                    else if (builders[i].getMode().equals(ListType.LETTERED) ||
+                            builders[i].getMode().equals(ListType.NUMBERED))
 
                         DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, "ol");
-                    else if (builders[i].getListType().equals(ListType.BULLETED))
+                    else if (builders[i].getMode().equals(ListType.BULLETED))
 
                         DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, "ul");
                 }
@@ -4803,11 +4800,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     if (null != listTag)
                         DocumentUtils.mergeLists(builders[i].getEnd(), -1, this, false, listTag);
-                    else if (builders[i].getListType().equals(ListType.LETTERED) ||
-                            builders[i].getListType().equals(ListType.NUMBERED))
+                    else if (builders[i].getMode().equals(ListType.LETTERED) ||
+                            builders[i].getMode().equals(ListType.NUMBERED))
 
                         DocumentUtils.mergeLists(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ol");
-                    else if (builders[i].getListType().equals(ListType.BULLETED))
+                    else if (builders[i].getMode().equals(ListType.BULLETED))
 
                         DocumentUtils.mergeLists(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ul");
                 }
@@ -4877,7 +4874,7 @@ void adjustListItems(Span[] builders) {
     for (int i = 0; i < builders.length; i++) {
         // The outermost li among the spans decides which spans are taken out. A span whose nearest
         // li differs is only updated below.
-        last = (Element2) builders[i].getElement();
+        last = (Element2) builders[i].getParent();
         Element2 li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
 
         if (li != null) {
@@ -4892,12 +4889,12 @@ void adjustListItems(Span[] builders) {
     // Counts down from builders.length - 1 to 0; for three spans, i runs 2, 1, 0.
     for (int i = builders.length; 0 < i--; ) {
 
-        last = (Element2) builders[i].getElement();
+        last = (Element2) builders[i].getParent();
         Element2 li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
         if (list != li) {
             updateSpan(builders[i]);
 
-            DocumentUtils.normalize((Element2) builders[i].getElement(), context.getIds(), context.getNames(), editor);
+            DocumentUtils.normalize((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
             continue;
         }
 
@@ -4914,10 +4911,10 @@ void adjustListItems(Span[] builders) {
 
             // use the child of the list-container that holds the li
             if (newLi.getParent() != workingLi)
-                newLi = (Element2) Node.childContaining(workingLi, newLi);
+                newLi = (Element2) TreeNode2.childContaining(workingLi, newLi);
 
             // the current parent-element for the new list container
-            Node listParent = workingLi.getParent();
+            TreeNode2 listParent = workingLi.getParent();
             newLiPredecessor = (Element2) workingLi.getParent();
             // the future parent of the containers outer li
             String parentTagName = "";
@@ -4939,7 +4936,7 @@ void adjustListItems(Span[] builders) {
                 listParent = newLiPredecessor;
 
             // the predecessor of the new list container
-            Node liGroupPredecessor = Node.childContaining(listParent, workingLi);
+            TreeNode2 liGroupPredecessor = TreeNode2.childContaining(listParent, workingLi);
 
             // the following procedure is to handle the outer li
             if (!xNest) {
@@ -4950,7 +4947,7 @@ void adjustListItems(Span[] builders) {
 
                 for (int h = 0; h < insertToTable.size(); h++) {
 
-                    if (((Span) insertToTable.elementAt(h)).getElement() == listParent) {
+                    if (((Span) insertToTable.elementAt(h)).getParent() == listParent) {
                         matchCounter++;
                     }
                 }
@@ -4962,13 +4959,13 @@ void adjustListItems(Span[] builders) {
                     }
                 }
 
-                liGroupPredecessor = Node.childContaining(listParent, workingLi);
+                liGroupPredecessor = TreeNode2.childContaining(listParent, workingLi);
 
 
                 // A first item is later inserted before this node, so stepping one sibling ahead
                 // places it after workingLi's group.
                 if (newLi == workingLi.getFirstChild()) {
-                    liGroupPredecessor = liGroupPredecessor.getNextSibling();
+                    liGroupPredecessor = liGroupPredecessor.nextSibling();
                 }
 
             }
@@ -4980,7 +4977,7 @@ void adjustListItems(Span[] builders) {
             Span prevCell = getPreviousCell(builders[i]);
             while (prevCell != null) {
 
-                Node matchedC_li = prevCell.getElement();
+                TreeNode2 matchedC_li = prevCell.getParent();
 
                 if (!matchedC_li.isDescendantOf(workingLi)) {
                     break;
@@ -4988,8 +4985,8 @@ void adjustListItems(Span[] builders) {
                 prevCell = getPreviousCell(prevCell);
             }
             if (prevCell != null &&
-                    ((StyledElement) prevCell.getElement()).getTagName().equals("li") &&
-                    workingLi.findAncestor("li", null, true, last.findAncestor("table", null, true, null)) == ((Element2) prevCell.getElement()).findAncestor("li", null, true, last.findAncestor("table", null, true, null))) {
+                    ((StyledElement) prevCell.getParent()).getTagName().equals("li") &&
+                    workingLi.findAncestor("li", null, true, last.findAncestor("table", null, true, null)) == ((Element2) prevCell.getParent()).findAncestor("li", null, true, last.findAncestor("table", null, true, null))) {
                 isMismatch = true;
             }
 
@@ -5000,13 +4997,13 @@ void adjustListItems(Span[] builders) {
             if (isMismatch || null != workingLi.getNextSibling() && ((Element2) workingLi.getParent()).getTagName().equals("li")) {
                 wrappingLi = new StyledElement("li");
 
-                Node nextSibling = workingLi.getNextSibling();
+                TreeNode2 nextSibling = workingLi.getNextSibling();
                 while (nextSibling != null) {
 
-                    Node corrctParent = nextSibling.getParent();
+                    TreeNode2 corrctParent = nextSibling.getParent();
                     wrappingLi.appendChild(corrctParent.removeChild(nextSibling, false));
 
-                    nextSibling = nextSibling.getNextSibling();
+                    nextSibling = nextSibling.nextSibling();
                 }
 
                 if (null != prevCell && isMismatch) {
@@ -5021,7 +5018,7 @@ void adjustListItems(Span[] builders) {
                         TextChar ch = getChar(j);
                         Element2 elm = (Element2) ch.getParentNode();
 
-                        if (elm == prevCell.getElement()) {
+                        if (elm == prevCell.getParent()) {
                             ch.setParentNode(wrappingLi);
                         }
                         j++;
@@ -5036,8 +5033,8 @@ void adjustListItems(Span[] builders) {
                 // nested in it. For ul[li A, li B], taking out A gives A holding ul[li B]; A is
                 // detached from the ul right after.
                 if (!xNest && newLi.getNextSibling() != null) {
-                    Node first_li_ = newLi.getParent();
-                    Node parent_li_ = first_li_.getParent();
+                    TreeNode2 first_li_ = newLi.getParent();
+                    TreeNode2 parent_li_ = first_li_.getParent();
                     newLi.appendChild(parent_li_.removeChild(first_li_, false));
                 }
 
@@ -5050,10 +5047,10 @@ void adjustListItems(Span[] builders) {
                 if (newLi.getParent() != null)
                     newLi.getParent().removeChild(newLi, false);
 
-                if (liGroupPredecessor == listParent.getLastChild())
+                if (liGroupPredecessor == listParent.lastChild())
                     listParent.appendChild(newLi);
                 else
-                    listParent.insertBefore(newLi, liGroupPredecessor.getNextSibling());
+                    listParent.insertBefore(newLi, liGroupPredecessor.nextSibling());
             } else if (newLi.getParent().equals(workingLi)) {
 
 
@@ -5063,12 +5060,12 @@ void adjustListItems(Span[] builders) {
                 StyledElement eL = new StyledElement(workingLi.getTagName());
                 eL.getAttributes().addAll(workingLi.getAttributes().getAll());
 
-                Node nextNd = newLi.getNextSibling();
+                TreeNode2 nextNd = newLi.getNextSibling();
                 while (nextNd != null && nextNd.getParent() == workingLi) {
 
                     // Taken before the move, because once nextNd is in eL its next sibling is
                     // eL's.
-                    Node follwingRef = nextNd.getNextSibling();
+                    TreeNode2 follwingRef = nextNd.nextSibling();
                     workingLi.removeChild(nextNd, false);
                     eL.appendChild(nextNd);
                     nextNd = follwingRef;
@@ -5077,16 +5074,16 @@ void adjustListItems(Span[] builders) {
 
                 if (!xNest) {
                     newLi.appendChild(eL);
-                    if (workingLi == listParent.getLastChild())
+                    if (workingLi == listParent.lastChild())
                         listParent.appendChild(workingLi.removeChild(newLi, false));
                     else
-                        listParent.insertBefore(workingLi.removeChild(newLi, false), liGroupPredecessor.getNextSibling());
+                        listParent.insertBefore(workingLi.removeChild(newLi, false), liGroupPredecessor.nextSibling());
 
                 } else {
-                    if (workingLi == listParent.getLastChild())
+                    if (workingLi == listParent.lastChild())
                         listParent.appendChild(eL);
                     else
-                        listParent.insertBefore(eL, liGroupPredecessor.getNextSibling());
+                        listParent.insertBefore(eL, liGroupPredecessor.nextSibling());
 
                     listParent.insertBefore(workingLi.removeChild(newLi, false), eL);
                 }
@@ -5119,7 +5116,7 @@ void adjustListItems(Span[] builders) {
 
                     while (e.hasMoreElements()) {
 
-                        Node nxt = (Node) e.nextElement();
+                        TreeNode2 nxt = (TreeNode2) e.nextElement();
 
                         // Any StyledElement child counts as a nested list here.
                         if (nxt instanceof StyledElement) {
@@ -5147,7 +5144,7 @@ void adjustListItems(Span[] builders) {
                     Vector oldLiPartitions = collectNodes(nwli, 0, getSize(), true);
                     int startIdx = ((Span) oldLiPartitions.firstElement()).getStart();
                     int lastIdx = ((Span) oldLiPartitions.lastElement()).getEnd();
-                    Node para = nwli.getParent();
+                    TreeNode2 para = nwli.getParent();
                     isMismatch = false;
 
                     Span builders1 = getNextCell(builders[i]);
@@ -5155,10 +5152,10 @@ void adjustListItems(Span[] builders) {
                     // When the next span is an li containing nwli, the text goes into a new p
                     // before nwli and styled children move in front of nwli. Otherwise nwli's own
                     // parent receives the text.
-                    if (builders1 != null && builders1.getKind() == 6 && nwli.isDescendantOf(builders1.getElement())) {
+                    if (builders1 != null && builders1.getKind() == 6 && nwli.isDescendantOf(builders1.getParent())) {
                         isMismatch = true;
                         para = new StyledElement("p");
-                        Node parent_li_ = nwli.getParent();
+                        TreeNode2 parent_li_ = nwli.getParent();
                         parent_li_.insertBefore(para, nwli);
                     }
 
@@ -5173,7 +5170,7 @@ void adjustListItems(Span[] builders) {
                         if (masterD == nwli) {
 
                             ch.setParentNode(para);
-                            partitionCell.setElement(para);
+                            partitionCell.setParent(para);
                         }
 
                     }
@@ -5184,12 +5181,12 @@ void adjustListItems(Span[] builders) {
 
                     while (e != null && nwli.hasChildNodes()) {
 
-                        Node ptnts = (Node) e.nextElement();
+                        TreeNode2 ptnts = (TreeNode2) e.nextElement();
 
                         if (isMismatch) {
 
                             if (ptnts instanceof StyledElement) {
-                                Node par__ = nwli.getParent();
+                                TreeNode2 par__ = nwli.getParent();
                                 par__.insertBefore(nwli.removeChild(ptnts, false), nwli);
                             } else {
                                 para.insertBefore(nwli.removeChild(ptnts, false), nwli);
@@ -5200,7 +5197,7 @@ void adjustListItems(Span[] builders) {
                         DocumentUtils.refresh((Element2) ptnts);
                     }
 
-                    Node parent_li_ = nwli.getParent();
+                    TreeNode2 parent_li_ = nwli.getParent();
                     // nwli has been emptied by now and is dropped.
                     parent_li_.removeChild(nwli, false);
                 }
@@ -5210,7 +5207,7 @@ void adjustListItems(Span[] builders) {
             Span itemRef = builders[i];
 
             Span neighbourItemRef;
-            while (null != (neighbourItemRef = getNextCell(itemRef)) && neighbourItemRef.getElement().isWithin(workingLi)) {
+            while (null != (neighbourItemRef = getNextCell(itemRef)) && neighbourItemRef.getParent().isWithin(workingLi)) {
                 itemRef = neighbourItemRef;
             }
             // endIdx is the start of the last neighbouring span inside workingLi, and startIdx is
@@ -5218,20 +5215,20 @@ void adjustListItems(Span[] builders) {
             int endIdx = itemRef.getStart();
             itemRef = builders[i];
 
-            while (null != (neighbourItemRef = getPreviousCell(itemRef)) && neighbourItemRef.getElement().isWithin(workingLi)) {
+            while (null != (neighbourItemRef = getPreviousCell(itemRef)) && neighbourItemRef.getParent().isWithin(workingLi)) {
                 itemRef = neighbourItemRef;
             }
             int startIdx = itemRef.getEnd();
 
             boolean matchFound = false;
             Span nextRef = getNextCell(builders[i]);
-            Node newLiCore = nextRef == null ? builders[i].getElement() : nextRef.getElement();
+            TreeNode2 newLiCore = nextRef == null ? builders[i].getParent() : nextRef.getParent();
 
             Span previousRef = getPreviousCell(builders[i]);
-            Node previousOfList = previousRef == null ? null : previousRef.getElement();
+            TreeNode2 previousOfList = previousRef == null ? null : previousRef.getParent();
 
             for (int kk = endIdx; kk < startIdx; kk++) {
-                if (getChar(kk).getParentNode() == workingLi) {
+                if (getChar(kk).getParent() == workingLi) {
                     matchFound = true;
                 }
             }
@@ -5242,7 +5239,7 @@ void adjustListItems(Span[] builders) {
             if (!workingLi.hasChildNodes() && !matchFound)
                 newLiCore.removeEmptyNode(workingLi, previousOfList, builders);
         }
-        DocumentUtils.normalize((Element2) builders[i].getElement(), context.getIds(), context.getNames(), editor);
+        DocumentUtils.normalize((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
     }
 } // font face
     public static final Integer BOLD = new Integer(3);
@@ -5288,14 +5285,14 @@ void adjustListItems(Span[] builders) {
 
         for (int t = 0; t < spans.length; t++)
         {
-            StyledElement node = (StyledElement)spans[t].getNode();
+            StyledElement node = (StyledElement)spans[t].getParent();
             // Tags are wrapped in underscores so only whole names match. For example, "_p_" is not
             // found inside "_span_".
             String blockTags="_h1_h2_h3_h4_h5_h6_p_span_div_td_";
 
             // find the alignment enclosing the selected area, if the
             // node of the span alone doesn't contain the align
-            if (!spans[t].getAlign().equals(TextAlign.none) && defaultAlign==null)
+            if (!spans[t].getAlignment().equals(TextAlign.none) && defaultAlign==null)
             {
 				// When clearing, climb to the nearest ancestor that carries align, because the
 				// alignment may come from an enclosing element. If none is found, the span's own
@@ -5306,7 +5303,7 @@ void adjustListItems(Span[] builders) {
                 }
                 if (node==null)
                 {
-                    node=(StyledElement)spans[t].getNode();
+                    node=(StyledElement)spans[t].getParent();
                 }
             }
 
@@ -5321,10 +5318,10 @@ void adjustListItems(Span[] builders) {
                 // paragraph is not dissolved below.
                 if (cellAfter!=null && (cellAfter.getKind()==8 ||cellAfter.getKind()==7 || cellAfter.getKind()==6))
                 {
-                    if (cellAfter.getNode()!=null)
+                    if (cellAfter.getParent()!=null)
                     {
-                        TreeNode2 cellElement=cellAfter.getNode();
-                        if (spans[t].getNode().getParent()==cellElement)
+                        TreeNode2 cellElement=cellAfter.getParent();
+                        if (spans[t].getParent().getParent()==cellElement)
                         {
                             arround=true;
                         }
@@ -5335,10 +5332,10 @@ void adjustListItems(Span[] builders) {
                 if (!arround) {
                     if (cellBefore!=null && (cellBefore.getKind()==8 ||cellBefore.getKind()==7 || cellBefore.getKind()==6))
                     {
-                        if (cellBefore.getNode()!=null)
+                        if (cellBefore.getParent()!=null)
                         {
-                            TreeNode2 cellElement=cellBefore.getNode();
-                            if (spans[t].getNode().getParent()==cellElement)
+                            TreeNode2 cellElement=cellBefore.getParent();
+                            if (spans[t].getParent().getParent()==cellElement)
                             {
                                 tableAtEnd=true;
                             }
@@ -5360,7 +5357,7 @@ void adjustListItems(Span[] builders) {
                     for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                     {
                         CharacterNode node2=getChar(i);
-                        Element2 currentNode = (Element2)node2.getDefaultFont();
+                        Element2 currentNode = (Element2)node2.getParent();
                         if (currentNode instanceof StyledElement)
                         {
                             // hr elements keep their parent
@@ -5485,14 +5482,14 @@ void adjustListItems(Span[] builders) {
                             for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                             {
                                 CharacterNode node2=getChar(i);
-                                Element2 currentNode = (Element2)node2.getDefaultFont();
+                                Element2 currentNode = (Element2)node2.getParent();
 
                                 if (currentNode instanceof StyledElement)
                                 {
                                     // hr elements keep their parent
                                     if (!currentNode.getTagName().equals("hr"))
                                     {
-                                        node2.setNode(createdNode);
+                                        node2.setParent(createdNode);
                                     }
                                 }else{
                                     if (current!=currentNode)
@@ -5565,7 +5562,7 @@ void adjustListItems(Span[] builders) {
                 {
                     DocumentUtils.applyStyleRecursive((Element2)createdNode, context.getIds(),context.getNames(),editor);
                 }else{
-                    DocumentUtils.applyStyleRecursive((Element2)spans[t].getNode(), context.getIds(),context.getNames(),editor);
+                    DocumentUtils.applyStyleRecursive((Element2)spans[t].getParent(), context.getIds(),context.getNames(),editor);
                 }
 
             }
@@ -5634,20 +5631,20 @@ void adjustListItems(Span[] builders) {
         // find the element with the given tag
         if (prefix!=null && !prefix.equalsIgnoreCase("*"))
         {
-            Element2 node=(Element2)getChar(offset).getDefaultFont();
+            Element2 node=(Element2)getChar(offset).getParent();
             // This is the element findChildElement returns for the tag, searched from the element
             // at offset.
             selectedElement=node.findChildElement(prefix, null,true,null);
         }else
         {
-            selectedElement=(Element2)getChar(offset).getDefaultFont();
+            selectedElement=(Element2)getChar(offset).getParent();
         }
 
         // if no element is found the style is applied to the element at the offset
         if (selectedElement==null)
         {
             // If no element is found, the element at offset is used.
-            selectedElement=(Element2)getChar(offset).getDefaultFont();
+            selectedElement=(Element2)getChar(offset).getParent();
         }
 
         // A null or empty class removes the attribute instead of setting it.
@@ -5667,9 +5664,9 @@ void adjustListItems(Span[] builders) {
         int insertedStart=offset;
 
         CharacterNode node=getChar(offset);
-        while (node.getDefaultFont().isWithin(selectedElement) && insertedStart>0)
+        while (node.getParent().isWithin(selectedElement) && insertedStart>0)
         {
-            if(getChar(insertedStart-1).getDefaultFont().isWithin(selectedElement))
+            if(getChar(insertedStart-1).getParent().isWithin(selectedElement))
             {
                 insertedStart--;
                 node=getChar(insertedStart);
@@ -5681,9 +5678,9 @@ void adjustListItems(Span[] builders) {
         int insertedEnd=offset;
 
         node=getChar(offset);
-        while (( (node.getDefaultFont() == selectedElement) || node.getDefaultFont().isDescendant(selectedElement)) && insertedEnd<getItemCount()-1)
+        while (( (node.getParent() == selectedElement) || node.getParent().isDescendant(selectedElement)) && insertedEnd<getItemCount()-1)
         {
-            if(getChar(insertedEnd+1).getDefaultFont().isWithin(selectedElement))
+            if(getChar(insertedEnd+1).getParent().isWithin(selectedElement))
             {
                 insertedEnd++;
                 node=getChar(insertedEnd);
@@ -5769,7 +5766,7 @@ void adjustListItems(Span[] builders) {
         TreeNode2 newNode=null;
         for (int t=0; t<spans.length; t++)
         {
-            Element2 node=(Element2)spans[t].getNode();
+            Element2 node=(Element2)spans[t].getParent();
             boolean insert=true;
             // An empty boundary paragraph is skipped entirely.
             if (node.isEmptyElement() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
@@ -5789,7 +5786,7 @@ void adjustListItems(Span[] builders) {
                     for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                     {
                         CharacterNode node2=getChar(i);
-                        Element2 currentNode = (Element2)node2.getDefaultFont();
+                        Element2 currentNode = (Element2)node2.getParent();
 
                         // For "none", characters owned by the block itself move to its parent.
                         // Each deeper element is moved before the block in document order and
@@ -5852,7 +5849,7 @@ void adjustListItems(Span[] builders) {
                     if (insertNode)
                     {
                         // a span consisting of a single hr gets no new node
-                        if ((spans[t].getNodeCount()!=1 || !((Element2)getChar(spans[t].getStart()).getDefaultFont()).getTagName().equals("hr")))
+                        if ((spans[t].getNodeCount()!=1 || !((Element2)getChar(spans[t].getStart()).getParent()).getTagName().equals("hr")))
                         {
 
                             int start=0;
@@ -5871,10 +5868,10 @@ void adjustListItems(Span[] builders) {
                             for (int i=spans[t].getStart(); i<spans[t].getEnd(); i++)
                             {
                                 CharacterNode node2=getChar(i);
-                                Element2 currentNode = (Element2)node2.getDefaultFont();
+                                Element2 currentNode = (Element2)node2.getParent();
                                 if (currentNode instanceof StyledElement)
                                 {
-                                    node2.setNode(newNode);
+                                    node2.setParent(newNode);
                                 }else{
                                     if (current!=currentNode)
                                     {
@@ -5909,7 +5906,7 @@ void adjustListItems(Span[] builders) {
                             else
                             {
                                 // search the real end of the selected elements
-                                while (start<getItemCount()       &&    blockTags.indexOf("_"+((Element2)getChar(start).getDefaultFont()).getTagName()+"_")!=-1)
+                                while (start<getItemCount()       &&    blockTags.indexOf("_"+((Element2)getChar(start).getParent()).getTagName()+"_")!=-1)
                                 {
                                     // Following spans whose characters belong to block tags are
                                     // skipped to find where the selection really ends. Reaching
@@ -6166,7 +6163,7 @@ void adjustListItems(Span[] builders) {
                         node.setRule(styl);
                         // A size equal to the "NFZ" resource string is applied with select false.
                         // Every other size uses select true.
-                        if (value.equalsIgnoreCase(editor.getResources().getString("NFZ"))){
+                        if (value.equalsIgnoreCase(editor.getLangBase().getString("NFZ"))){
                             wrapInline(start,1,node,false);
                         }else{
                             wrapInline(start,1,node,true);
@@ -6186,7 +6183,7 @@ void adjustListItems(Span[] builders) {
                         styl=editor.getStyleBuffer().newRule();
                         styl.setProperty("font-family",mappedValue);
                         node.setRule(styl);
-                        if (mappedValue.equalsIgnoreCase(editor.getResources().getString("DF"))){
+                        if (mappedValue.equalsIgnoreCase(editor.getLangBase().getString("DF"))){
                             wrapInline(start,1,node,false);
                         }else{
                             wrapInline(start,1,node,true);
@@ -6354,22 +6351,22 @@ void adjustListItems(Span[] builders) {
        }
 
        // extend over the neighbouring blocks of the enclosing list
-       if( ! markup && selection.getListType() != BlockList.ListType.NONE && !reserve) {
+       if( ! markup && selection.getMode() != BlockList.ListType.NONE && !reserve) {
            int first = affectedBlocks[0].getStart();
            // An ordered list ancestor takes precedence, and ul is looked up only if there is none.
            // Without either, no neighbours are added.
-           Element2 enclosing = ((Element2)((Span) smartBlocks.elementAt(0)).getElement()).findAncestor( "ol");
+           Element2 enclosing = ((Element2)((Span) smartBlocks.elementAt(0)).getParent()).findAncestor( "ol");
 
 
            if( enclosing == null) {
-               enclosing = ((Element2)((Span) smartBlocks.elementAt(0)).getElement()).findAncestor( "ul");
+               enclosing = ((Element2)((Span) smartBlocks.elementAt(0)).getParent()).findAncestor( "ul");
            }
            if( first > 0 && enclosing != null) {
                // Walk back one block at a time while the preceding block still belongs to the
                // enclosing list. first moves to that block's start whether or not it was added, so
                // a block at another indent is passed over but does not end the walk. The walk ends
                // at index 0 or at the first block outside the list.
-               while( first > 0 && getCellAt( first - 1).getElement().isDescendantOf( enclosing)) {
+               while( first > 0 && getCellAt( first - 1).getParent().isDescendantOf( enclosing)) {
                    // insert them only, if they have the same level
                    if( getCellAt( first - 1).getIndent() == ((Span) smartBlocks.elementAt(0)).getIndent()) {
                        boolean doNotAddBlock = false;
@@ -6382,7 +6379,7 @@ void adjustListItems(Span[] builders) {
                            // neighbour's grid returns unequal cells for them. When neither index
                            // lies in a grid, the neighbour is always added.
                            if( lookupRange( firstLineIndex)!=null && lookupRange( currIndex)!=null)
-                               if( !lookupRange(firstLineIndex).getCell( firstLineIndex).equals( lookupRange( firstLineIndex).getCell( currIndex)))
+                               if( !lookupRange(firstLineIndex).getCellAt( firstLineIndex).equals( lookupRange( firstLineIndex).getCellAt( currIndex)))
                                    doNotAddBlock=true;
                            if( hasRange( firstLineIndex) != hasRange( currIndex))
                                doNotAddBlock=true;
@@ -6398,7 +6395,7 @@ void adjustListItems(Span[] builders) {
            if( last < getItemCount() && enclosing != null) {
                // The same walk forwards: last moves to the end of each following block of the
                // list, added or not, until getItemCount() is reached.
-               while( last < getItemCount() && getCellAt( last + 1).getElement().isDescendantOf( enclosing)) {
+               while( last < getItemCount() && getCellAt( last + 1).getParent().isDescendantOf( enclosing)) {
                    // insert them only, if they have the same level
                    if( getCellAt( last + 1).getIndent() == ((Span) smartBlocks.elementAt(0)).getIndent()) {
                        boolean doNotAddBlock = false;
@@ -6407,7 +6404,7 @@ void adjustListItems(Span[] builders) {
                        // Check if one index is in a Range
                        if( hasRange( lastLineIndex) || hasRange( currIndex)) {
                            if( lookupRange( lastLineIndex)!=null && lookupRange( currIndex)!=null)
-                               if( !lookupRange(lastLineIndex).getCell( lastLineIndex).equals( lookupRange( lastLineIndex).getCell( currIndex)))
+                               if( !lookupRange(lastLineIndex).getCellAt( lastLineIndex).equals( lookupRange( lastLineIndex).getCellAt( currIndex)))
                                    doNotAddBlock=true;
                            if( hasRange( lastLineIndex) != hasRange( currIndex))
                                doNotAddBlock=true;
@@ -6425,9 +6422,9 @@ void adjustListItems(Span[] builders) {
        for( int block = 0; block < smartBlocks.size(); block++) {
            // Locked blocks are never reformatted; with coalesce, a locked list block only takes
            // the list type of the selection.
-           if( ((Element2)((Span) smartBlocks.elementAt( block)).getElement()).isLocked()) {
+           if( ((Element2)((Span) smartBlocks.elementAt( block)).getParent()).isLocked()) {
                if( coalesce && BlockList.isType((Span) smartBlocks.elementAt( block), "list")) {
-                   ((Span) smartBlocks.elementAt( block)).setListType( selection.getListType());
+                   ((Span) smartBlocks.elementAt( block)).setMode( selection.getMode());
                }
            } else {
                // Whatever setFormat does to the style byte, the block ends up with the style it
@@ -6435,12 +6432,12 @@ void adjustListItems(Span[] builders) {
                byte style = ((Span) smartBlocks.elementAt( block)).getStyle();
                BlockList.ListType kind = null;
                if( indent) {
-                   kind = ((Span) smartBlocks.elementAt( block)).getListType();
+                   kind = ((Span) smartBlocks.elementAt( block)).getMode();
                }
                blocks.setFormat( ((Span) smartBlocks.elementAt( block)).getStart(), selection);
                ((Span) smartBlocks.elementAt( block)).setStyle( style);
                if( indent) {
-                   ((Span) smartBlocks.elementAt( block)).setListType( kind);
+                   ((Span) smartBlocks.elementAt( block)).setMode( kind);
                }
                refreshSpan((Span) smartBlocks.elementAt( block));
                     }
@@ -6528,15 +6525,15 @@ void adjustListItems(Span[] builders) {
        int offset = affectedBlocks[0].getStart();
        int newLength = affectedBlocks[ affectedBlocks.length - 1].getEnd() - offset;
        for( int block = 0; block < affectedBlocks.length; block++) {
-           if( ! ((Element2) affectedBlocks[ block].getElement()).isLocked()) {
+           if( ! ((Element2) affectedBlocks[ block].getParent()).isLocked()) {
                // A block made of a single hr character keeps its style; every other unlocked block
                // takes the new one.
-               if( affectedBlocks[ block].getLength() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getElement()).getTagName().equals( "hr")) {
+               if( affectedBlocks[ block].getLength() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
                     affectedBlocks[ block].setStyle( style);
                }
            }
            // div blocks always get style 8
-           if (((Element2) affectedBlocks[ block].getElement()).getTagName().equals( "div")) {
+           if (((Element2) affectedBlocks[ block].getParent()).getTagName().equals( "div")) {
                // This runs outside the lock check, so a locked div block is changed too, and it
                // overrides the style set just above.
                affectedBlocks[block].setStyle((byte) 8);
@@ -6574,7 +6571,7 @@ void adjustListItems(Span[] builders) {
        int newLength = affectedBlocks[ affectedBlocks.length - 1].getEnd() - offset;
          // Apply the attributes
             for( int block = 0; block < attribs.size(); block++) {
-                ((Span) attribs.elementAt( block)).setListType(listType);
+                ((Span) attribs.elementAt( block)).setMode(listType);
               }
        refreshBlocks(offset, newLength);
        return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
@@ -6716,8 +6713,8 @@ void adjustListItems(Span[] builders) {
             // Runs for every block whether or not the indent changed. The element's styles are
             // then resolved again against the base URL and style sheet.
             applyListKind(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getLength(), false, styleVal);
-            affectedBlocks[block].setListType(kinds[block]);
-            ((Element2)affectedBlocks[ block].getElement()).applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+            affectedBlocks[block].setMode(kinds[block]);
+            ((Element2)affectedBlocks[ block].getParent()).applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
             }
         return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
@@ -6772,22 +6769,22 @@ void adjustListItems(Span[] builders) {
 
        CharacterNode node = text2.get( index);
        CharacterNode nextNode = text2.get( index+1);
-       NodeKind kind = node.getNodeKind();
+       NodeKind kind = node.getKind2();
        // A line break or dummy right after text or link text takes the element of the block at
        // index + 1.
        if( ((kind == NodeKind.TEXT) ||
            (kind == NodeKind.LINK_TEXT)) &&
-           ( nextNode.getCharacter() == '\n' || nextNode.getNodeKind()==NodeKind.DUMMY)) {
+           ( nextNode.getChar() == '\n' || nextNode.getKind2()==NodeKind.DUMMY)) {
                Span span = getCellAt( index + 1);
-               if( nextNode.getElement() != span.getElement()) {
-                   nextNode.setElement( span.getElement());
+               if( nextNode.getParent() != span.getParent()) {
+                   nextNode.setParent( span.getParent());
                }
        }
         // Check the last char always
        CharacterNode last = this.text2.last();
        Span span = blocks.getLastSpan();
-       if( last.getElement() != span.getElement()) {
-           last.setElement( span.getElement());
+       if( last.getParent() != span.getParent()) {
+           last.setParent( span.getParent());
        }
    }
 
@@ -6829,7 +6826,7 @@ void adjustListItems(Span[] builders) {
         range.begin( offset);
        for( int i = 0; i < customLength; i++) {
            CharacterNode character = getChar( offset + i);
-           char c = character.getCharacter();
+           char c = character.getChar();
            // A line break or hard ruler ends the walk early; customLength then counts only the
            // characters before it.
            if( c == '\n') {
@@ -6838,7 +6835,7 @@ void adjustListItems(Span[] builders) {
            }
            Element2 node = range.getElementFor( offset + i, character);
 
-           NodeKind type = character.getNodeKind();
+           NodeKind type = character.getKind2();
            // Text and image characters are replaced by new nodes carrying the new element, and
            // images keep source, size, alt, border, align and remote flag. Link characters keep
            // their node and only get the new element.
@@ -6903,13 +6900,13 @@ void adjustListItems(Span[] builders) {
        AnchorNode previous = null;
         for( int i = 0; i < length; i++) {
            CharacterNode character = getChar( offset + i);
-           char c = character.getCharacter();
+           char c = character.getChar();
            if( c == '\n') {
                customLength = i;
                break;
            }
            Element2 node = range.getElementFor( offset + i, character);
-            NodeKind type = character.getNodeKind();
+            NodeKind type = character.getKind2();
            if( type==NodeKind.TEXT) {
             // Each new link character gets the previous one, chaining the link's characters in
             // document order.
@@ -6990,7 +6987,7 @@ void adjustListItems(Span[] builders) {
           // offset equals cursor().
           if (offset != cursor()) {
                CharacterNode first = getChar(offset - 1);
-               start = first.getElement();
+               start = first.getParent();
 
            }
        } else {
@@ -7017,7 +7014,7 @@ void adjustListItems(Span[] builders) {
                // appendSpace later widens the returned group by two positions.
                appendSpace = true;
                // we really have to insert a new paragraph into the document
-               CharacterNode ts = new CharacterNode('\n', ch.getElement());
+               CharacterNode ts = new CharacterNode('\n', ch.getParent());
                text2.insert(offset, ts);
                blocks.charsInserted(offset, 1);
                blocks.insertSpan(offset + 1, span, this, false, false);
@@ -7025,19 +7022,19 @@ void adjustListItems(Span[] builders) {
                span.setElement( paragraph);
                span.setStyle( (byte) 15);
                span.setListType( BlockList.ListType.NONE);
-               TreeNode2 newP = ch.getElement();
+               TreeNode2 newP = ch.getParent();
                newP.getParent().insertBefore( paragraph, newP);
                ts.setElement( paragraph);
                paragraph.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
 
-               start = span.getElement();
+               start = span.getParent();
                editor.getCaret().moveTo(offset);
            }
        }
 
 
  		// Now we have to see where we might insert the link
-       TreeNode2 end = getChar(offset).getElement();
+       TreeNode2 end = getChar(offset).getParent();
        Object insertPoint = null;
 
        boolean compatible = false;
@@ -7047,9 +7044,9 @@ void adjustListItems(Span[] builders) {
        if( start == end) {
            compatible = false;
            for( int checked = offset+1; checked < getItemCount()-1; checked++) {
-               TreeNode2 mine = getChar(checked).getElement();
+               TreeNode2 mine = getChar(checked).getParent();
                if( mine == end) {  // still in paragraph
-               } else if( mine.isDescendantOf( end)) {
+               } else if( mine.isDescendant( end)) {
                    compatible = true;
                    end.insertBefore( myLink, TreeNode2.childTowards( end, mine));
                    myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
@@ -7060,16 +7057,16 @@ void adjustListItems(Span[] builders) {
                end.appendChild( myLink);
                myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
            }
-       } else if( null != start && start.isDescendantOf( end)) {
+       } else if( null != start && start.isDescendant( end)) {
            TreeNode2 keep = TreeNode2.childTowards( end, start);
-           if( null != keep.getNextSibling()) {
-               end.insertBefore( myLink, keep.getNextSibling());
+           if( null != keep.nextSibling()) {
+               end.insertBefore( myLink, keep.nextSibling());
            } else {
                end.appendChild( myLink);
            }
            myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
        } else if( end.hasChildren()) {
-           end.insertBefore( myLink, end.getFirstChild());
+           end.insertBefore( myLink, end.firstChild());
            myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
        } else {  // append the link
                     end.appendChild( myLink);
@@ -7176,7 +7173,7 @@ void adjustListItems(Span[] builders) {
                // The line break takes the element of the block at the insert point rather than d,
                // and the block is split right after it, at currentPos + 1.
                Span span = blocks.getSpan( currentPos);
-               CharacterNode node = new CharacterNode( str[ i], span.getElement());
+               CharacterNode node = new CharacterNode( str[ i], span.getParent());
                // With resolve, getInsertOffset may move the break, and that shift is counted in
                // the return value. Example: "ab\n" at 5 with a shift of 2 puts the break at 9 and
                // returns 5.
@@ -7242,12 +7239,12 @@ void adjustListItems(Span[] builders) {
        }
        for( int i=0; i < getSize(); i++) {
            CharacterNode actual = text2.get( i);
-           NodeKind kind = actual.getNodeKind();
+           NodeKind kind = actual.getKind2();
            // Only PageSettings characters are considered, and the base test is a plain string
            // prefix comparison of the source URL.
            if( (kind == NodeKind.IMAGE ||
                 kind == NodeKind.LINK_IMAGE)
-               && actual.getCharacter()!='b'
+               && actual.getChar()!='b'
                && actual instanceof PageSettings && ((PageSettings) actual).isRemote() && ((PageSettings) actual).getSourceUrl() != null
                && ( myBase== null || !((PageSettings) actual).getSourceUrl().toString().startsWith( myBase))
                && !isMalformedUrl( ((PageSettings) actual).getAttribute("src"))) {
@@ -7574,8 +7571,8 @@ void adjustListItems(Span[] builders) {
   public void loadFrames(String frame) {
     for (int offset = 0; offset < getSize(); offset++) {
       CharacterNode character = text2.get(offset);
-      if ((character.getKind() == NodeKind.IMAGE || character.getKind() == NodeKind.LINK_IMAGE)
-          && character.getCharacter() != 'b' && character instanceof PageSettings
+      if ((character.getKind2() == NodeKind.IMAGE || character.getKind2() == NodeKind.LINK_IMAGE)
+          && character.getChar() != 'b' && character instanceof PageSettings
           && ((PageSettings) character).isEditable() && ((PageSettings) character).getBaseUrl() != null
           && !isMalformedUrl(((PageSettings) character).getProperty("src"))
           && frame.equalsIgnoreCase(((PageSettings) character).getProperty("src"))) {
@@ -7606,7 +7603,7 @@ void adjustListItems(Span[] builders) {
     for (int offset = 0; offset < getSize(); offset++) {
       CharacterNode character = text2.get(offset);
       if (character instanceof DocumentResource && character instanceof ObjectElement
-          && ((Element2) character.getDefaultFont()).getTagName().equals("object")
+          && ((Element2) character.getParent()).getTagName().equals("object")
           && ((DocumentResource) character).getUrl() != null
           && (baseUrl == null || !((DocumentResource) character).getUrl().toString().startsWith(baseUrl))
           && !isMalformedUrl(((ObjectElement) character).getAttribute("data"))) {
@@ -7759,12 +7756,12 @@ void adjustListItems(Span[] builders) {
       left = 0;
     } else {
       CharacterNode character;
-      if ('\n' == (character = getChar(--left)).getCharacter() || character instanceof HorizontalRuleElement) {
+      if ('\n' == (character = getChar(--left)).getChar() || character instanceof HorizontalRuleElement) {
         left++;
       }
     }
     boolean appendNext = false;
-    Element2 node = (Element2) getChar(left).getDefaultFont();
+    Element2 node = (Element2) getChar(left).getParent();
     // The first call only records the current item and reports a change.
     if (null == currentItem) {
       currentItem = node.getParentItem();
@@ -7800,16 +7797,16 @@ void adjustListItems(Span[] builders) {
         // space, or a no-break space that is the line's only content and belongs directly to the
         // line's node.
         if (cell.length() >= 2
-            && (' ' == (character = getChar(last = cell.endIndex() - 2)).getCharacter()
-                || ('\u00A0' == character.getCharacter() && cell.length() == 2 && cell.node() == character.getDefaultFont()))
-            && (NodeKind.TEXT == character.getKind() || NodeKind.LINK_TEXT == character.getKind())) {
+            && (' ' == (character = getChar(last = cell.endIndex() - 2)).getChar()
+                || ('\u00A0' == character.getChar() && cell.length() == 2 && cell.node() == character.getParent()))
+            && (NodeKind.TEXT == character.getKind2() || NodeKind.LINK_TEXT == character.getKind2())) {
           // The node after the removed character is relinked after its predecessor. The line's own
           // node is used when that neighbour is detached or shares no ancestor.
-          TreeNode2 left = getChar(last + 1).getDefaultFont();
-          if (null == left.getParent() || null == left.commonAncestor(character.getDefaultFont())) {
+          TreeNode2 left = getChar(last + 1).getParent();
+          if (null == left.getParent() || null == left.commonAncestor(character.getParent())) {
             left = cell.node();
           }
-          left.relinkAfter(character.getDefaultFont(), 0 < last ? getChar(last - 1).getDefaultFont() : null, null);
+          left.relinkAfter(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
           character.clearContent();
           text2.removeAt(last);
           blocks.removeSpan(last, 1);
@@ -7827,8 +7824,8 @@ void adjustListItems(Span[] builders) {
       Span block = (Span) e.nextElement();
       int start = block.startIndex();
       CharacterNode character = getChar(start);
-      NodeKind kind = character.getKind();
-      if (block.length() == 2 && (character.getCharacter() == ' ' || character.getCharacter() == '\u00A0')
+      NodeKind kind = character.getKind2();
+      if (block.length() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
           && (kind == NodeKind.LINK_TEXT || kind == NodeKind.TEXT)) {
         character.clearContent();
         text2.removeAt(start);
@@ -7985,7 +7982,7 @@ void adjustListItems(Span[] builders) {
     int length = end - start2 + 1;
     // A link made of a single image character 'b' is deleted as one character instead of being
     // cloned.
-    if (end - start2 == 0 && getKind(offset) == NodeKind.LINK_IMAGE && getChar(offset).getCharacter() == 'b') {
+    if (end - start2 == 0 && getKind(offset) == NodeKind.LINK_IMAGE && getChar(offset).getChar() == 'b') {
       length = 0;
     }
     // Passing acquire as true skips recording the operation in the edit history.
@@ -8089,7 +8086,7 @@ void adjustListItems(Span[] builders) {
     // The styled ancestor is looked up only when the selection ends before the last buffer
     // position.
     if ((getSize() - 1) > (selection.x + selection.y)) {
-      element = (character = getChar(selection.x + selection.y)).getDefaultFont();
+      element = (character = getChar(selection.x + selection.y)).getParent();
       while (null != element && !(element instanceof StyledElement)) {
         element = element.getParent();
       }
@@ -8100,7 +8097,7 @@ void adjustListItems(Span[] builders) {
     // The root left by editText is kept. The character at the selection start is used only when
     // editText left none.
     if (null == rootNode) {
-      rootNode = (Element2) getChar(selection.x).getDefaultFont();
+      rootNode = (Element2) getChar(selection.x).getParent();
     }
     return new ActionInfo(source, pendingElements, start, end, depth, rootNode, currentPosition, rule, item, selection.y);
   }
@@ -8177,13 +8174,13 @@ void adjustListItems(Span[] builders) {
       offset2 = 1;
       offset3 = position;
       position = location.x;
-      inner = getChar(offset3).getDefaultFont().commonAncestor(getChar(offset3 + 1).getDefaultFont());
+      inner = getChar(offset3).getParent().commonAncestor(getChar(offset3 + 1).getParent());
     } else {
       offset2 = -1;
       offset3 = location.x;
-      inner = getChar(offset3).getDefaultFont().commonAncestor(getChar(offset3 - 1).getDefaultFont());
+      inner = getChar(offset3).getParent().commonAncestor(getChar(offset3 - 1).getParent());
     }
-    TreeNode2 bottom = getChar(position).getDefaultFont();
+    TreeNode2 bottom = getChar(position).getParent();
     TreeNode2 block = null;
     String name = ((Element2) inner).getTagName();
     // The ancestor walk stops at the head or at a table cell, so the extension never leaves the
@@ -8207,7 +8204,7 @@ void adjustListItems(Span[] builders) {
     // The scan runs from the boundary while characters stay inside the matched element. The last
     // buffer position is never included.
     for (; (0 <= end) && (end < endOffset); end += offset2) {
-      TreeNode2 current = getChar(end).getDefaultFont();
+      TreeNode2 current = getChar(end).getParent();
       if (current != previous) {
         if (!current.contains(block)) {
           break;
@@ -8332,8 +8329,8 @@ void adjustListItems(Span[] builders) {
                 // Any cell of the chosen columns whose state is not 1 must have its owner's range
                 // free. One that is not free aborts the whole call before the undo edit is
                 // recorded, so a null return leaves both the table and the undo history untouched.
-                if (1 != cell.getState()) {
-                    if (!isFreeRange(cell.getOwner(), cell.getLength()))
+                if (1 != cell.getRowCount()) {
+                    if (!isFreeRange(cell.getOwner(), cell.getSpanLength()))
                         return null;    // can't take the entire
                 }
             }
@@ -8610,7 +8607,7 @@ void adjustListItems(Span[] builders) {
      */
     public Vector getCompatibleNodes(int pos, boolean goupOnly, boolean respectSelection) {
 
-        TreeNode2 defaultFont = getChar(pos).getDefaultFont();
+        TreeNode2 defaultFont = getChar(pos).getParent();
 
         com.dallator.eop.editor.document.css.CssRule sr = null;
         if (defaultFont != null) {
@@ -8630,22 +8627,22 @@ void adjustListItems(Span[] builders) {
             // ancestor below the enclosing StyledElement whose extent matches the selection
             // exactly. The StyledElement's own selectors are always added.
             if (ranges.length == 1) {
-                Element2 pn = (Element2) getChar(pos).getDefaultFont();
+                Element2 pn = (Element2) getChar(pos).getParent();
                 Vector possibles = new Vector();
                 while (!(pn instanceof StyledElement)) {
                     if (coversRange(pn, pos, pos1, pos1 + size1))
-                        possibles.addAll(editor.getStyleSheet().getSelectors(respectSelection, pn, false));
+                        possibles.addAll(editor.getStylesheet().getSelectors(respectSelection, pn, false));
                     pn = (Element2) pn.getParent();
                 }
-                possibles.addAll(editor.getStyleSheet().getSelectors(respectSelection, pn, false));
+                possibles.addAll(editor.getStylesheet().getSelectors(respectSelection, pn, false));
                 return possibles;
             } else {
                 boolean isMatch = true;
-                String tagName0 = ((Element2) ranges[0].getElement()).getTagName();
+                String tagName0 = ((Element2) ranges[0].getParent()).getTagName();
                 // Every span must share the first span's tag name. One mismatch switches to the
                 // grouped lookup on the element at pos.
                 for (int i = 1; i < ranges.length; i++) {
-                    String tagName = ((Element2) ranges[i].getElement()).getTagName();
+                    String tagName = ((Element2) ranges[i].getParent()).getTagName();
                     if (!tagName0.equals(tagName)) {
                         isMatch = false;
                         break;
@@ -8653,7 +8650,7 @@ void adjustListItems(Span[] builders) {
                     tagName0 = tagName;
                 }
                 if (isMatch)
-                    return editor.getStyleSheet().getSelectors(respectSelection, ranges[0].getElement(), false);
+                    return editor.getStylesheet().getSelectors(respectSelection, ranges[0].getParent(), false);
                 else
                     flag = true;    // mixed element types
             }
@@ -8663,7 +8660,7 @@ void adjustListItems(Span[] builders) {
         if (sr == null)
             return new Vector();
         else
-            return editor.getStyleSheet().getSelectors(respectSelection, defaultFont, flag);
+            return editor.getStylesheet().getSelectors(respectSelection, defaultFont, flag);
     }
 
     boolean coversRange(Element2 pn, int pos, int limit0, int limit1) {
@@ -8682,7 +8679,7 @@ void adjustListItems(Span[] builders) {
      * by its tag name when that form is among its selectors.
      */
     public String getQualifiedClass(int pos) {
-        TreeNode2 defaultFont = getChar(pos).getDefaultFont();
+        TreeNode2 defaultFont = getChar(pos).getParent();
         Vector possibles = getCompatibleNodes(pos, false, false);
         String className = ((Element2) defaultFont).getAttributes().getAttribute("class");
         if (className != null) {
@@ -8714,8 +8711,8 @@ void adjustListItems(Span[] builders) {
             attributes.put("name", ((ElementNode) getChar(pos)).getNodeName());
         } else {
             // The map is copied, so changes to the returned table do not reach the element.
-            attributes.put("attributes", new Hashtable(((Element2) getChar(pos).getDefaultFont()).getAttributes().getMap()));
-            attributes.put("name", ((Element2) getChar(pos).getDefaultFont()).getTagName());
+            attributes.put("attributes", new Hashtable(((Element2) getChar(pos).getParent()).getAttributes().getMap()));
+            attributes.put("name", ((Element2) getChar(pos).getParent()).getTagName());
         }
 
         return attributes;
@@ -8723,7 +8720,7 @@ void adjustListItems(Span[] builders) {
 
     com.dallator.eop.editor.document.css.CssDeclaration parseBorderStyle(Element2 node) {
         com.dallator.eop.editor.document.css.CssDeclaration rule = null;
-        CssHandler html = new CssHandler(editor, editor.getStyleSheet());
+        CssHandler html = new CssHandler(editor, editor.getStylesheet());
         try {
             String inlineStyle = node.getAttributes().getAttribute("style");
             // Mode 1 parses the inline style attribute. The result is null when there is none or
@@ -8750,14 +8747,14 @@ void adjustListItems(Span[] builders) {
             ((ElementNode) node).updateAttributes((Hashtable) attributes.get("attributes"));
         } else
             try {
-                ((Element2) node.getDefaultFont()).getAttributes().setAttributes((Hashtable) attributes.get("attributes"));
+                ((Element2) node.getParent()).getAttributes().setAttributes((Hashtable) attributes.get("attributes"));
             } catch (Exception e) {
             }
         // After the attributes change, the style declaration is rebuilt from the style attribute,
         // which may yield null, and the styles are applied again.
-        com.dallator.eop.editor.document.css.CssDeclaration rule = parseBorderStyle((Element2) node.getDefaultFont());
-        ((Element2) node.getDefaultFont()).setStyleDeclaration(rule);
-        DocumentUtils.applyStyles(((Element2) node.getDefaultFont()), context.getStyleContext(), context.getRenderContext(), editor);
+        com.dallator.eop.editor.document.css.CssDeclaration rule = parseBorderStyle((Element2) node.getParent());
+        ((Element2) node.getParent()).setStyleDeclaration(rule);
+        DocumentUtils.applyStyles(((Element2) node.getParent()), context.getStyleContext(), context.getRenderContext(), editor);
 
         // Create the itemgroup
         int pos0 = 0, pos1 = 0;
@@ -8787,7 +8784,7 @@ void adjustListItems(Span[] builders) {
                 pos1 = pos - pos0;
             }
         } else {
-            Element2 pn = ((Element2) getChar(pos).getDefaultFont());
+            Element2 pn = ((Element2) getChar(pos).getParent());
             if (getChar(pos) instanceof ImageElement && pn.isLeaf() && pn.getTagName().equals("img")) {
                 int width = 0, height = 0;
                 ImageElement img = ((ImageElement) getChar(pos));
@@ -8849,12 +8846,12 @@ void adjustListItems(Span[] builders) {
 
             // walk back over the characters inside the element
             for (pos0 = pos; 0 < pos0
-                    && (getChar(pos0).getDefaultFont() == pn || getChar(pos0).getDefaultFont().isDescendantOf(pn)); pos0--) {
+                    && (getChar(pos0).getParent() == pn || getChar(pos0).getParent().isDescendantOf(pn)); pos0--) {
             }
             // walk forward over the characters inside the element
             int end;
             for (end = pos; end < getSize()
-                    && (getChar(end).getDefaultFont() == pn || getChar(end).getDefaultFont().isDescendantOf(pn)); end++) {
+                    && (getChar(end).getParent() == pn || getChar(end).getParent().isDescendantOf(pn)); end++) {
             }
             // This is the length from pos0 to the first position after the element. Together with
             // pos0 it forms the range returned below.
@@ -8879,7 +8876,7 @@ void adjustListItems(Span[] builders) {
             // flag records whether the list is ordered; it is used for listOrdered below.
             if ((flag = com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.orderedList.equals(mode)) || com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.unorderedList.equals(mode)) {
 
-                Element2 element = (Element2) ((Span) settings).getElement();
+                Element2 element = (Element2) ((Span) settings).getParent();
                 // a list item that holds no table
                 Element2 item = element.findElement("li", null, true, null);
                 if (null != item) {
@@ -9681,7 +9678,7 @@ void adjustListItems(Span[] builders) {
 
 	int moveCell(Span from, Span to) {
 		// True when the source element is an hr. An hr source is never treated as left or top.
-		boolean brRemoved = ((Element2) from.getElement()).getTagName().equals("hr");
+		boolean brRemoved = ((Element2) from.getParent()).getTagName().equals("hr");
 		boolean leftorTop = (from.getKind() == 1) && (from.getLevel() == 6) && !brRemoved;
 		// For left or top moves, the removed character sits one before the source index; otherwise
 		// it sits one before the target index.
@@ -9775,7 +9772,7 @@ void adjustListItems(Span[] builders) {
 		if (isCursor) {
 			// At the cursor a placeholder image is inserted first. The offset moves to it, and the
 			// link then covers that one character.
-			group = insertLinkedImage(offset, editor.getResources().getBaseUrl(), "icons/eb.gif", null, 0);
+			group = insertLinkedImage(offset, editor.getLangBase().getBaseUrl(), "icons/eb.gif", null, 0);
 			offset = group.getIndex();
 			result[0] = group;
 			CharacterNode ce = getChar(offset);
@@ -9878,7 +9875,7 @@ void adjustListItems(Span[] builders) {
 			// With undoEdit set, no history entry is recorded for this insert.
 			if (!undoEdit) {
 				undo = EditOps.createCommand(8, 1, editor, location, 0, data);
-				editor.getHistory().add(undo);
+				editor.getUndoHistory().add(undo);
 			}
 			range = insertAnchor(com.dallator.eop.editor.TextUtils.escapeText(href), href, target, location);
 
@@ -9948,7 +9945,7 @@ void adjustListItems(Span[] builders) {
 
 			// push selection command on pending stack
 			if (null != selection && null != expandor.getSelection()) {
-				editor.getHistory().pending().add(selection);
+				editor.getUndoHistory().pending().add(selection);
 			}
 
 			if (modelChanged) {
@@ -10050,7 +10047,7 @@ void adjustListItems(Span[] builders) {
 	 * @return Instance of TableGrid at pos
 	 */
 	public TableGrid getRangeAt(int pos) {
-		return findRangeForNode(getChar(pos).getDefaultFont());
+		return findRangeForNode(getChar(pos).getParent());
 	}
 
 	/**
@@ -10262,7 +10259,7 @@ void adjustListItems(Span[] builders) {
 	public final ArrayList getRangeNodes(int offset) throws Exception {
 		ArrayList nodes = null;
 		try {
-			TreeNode2 start = getChar(offset).getDefaultFont();
+			TreeNode2 start = getChar(offset).getParent();
 			nodes = collectNodes(start, null, null);
 			resolveTableRange(nodes, null);
 			return nodes;
@@ -10285,7 +10282,7 @@ void adjustListItems(Span[] builders) {
 		ArrayList nodes = null;
 		TableGrid range2 = null;
 		try {
-			TreeNode2 start = getChar(offset).getDefaultFont();
+			TreeNode2 start = getChar(offset).getParent();
 			nodes = collectNodes(start, null, null);
 			range2 = resolveTableRange(nodes, null);
 		} catch (IndexOutOfBoundsException ie) {
@@ -10514,14 +10511,14 @@ void adjustListItems(Span[] builders) {
 			element.addRule(rule);
 			// No span attributes are added when the resolved family equals the resource string
 			// keyed DF.
-			addAttributes = !attVal.equalsIgnoreCase(editor.getResources().getString("DF"));
+			addAttributes = !attVal.equalsIgnoreCase(editor.getLangBase().getString("DF"));
 		} else if (command.equals("CmdFontSize")) {
 			// Font size
 			commandType = 6;
 			element = new Element2("span");
 			String attVal = newStyle;
 			// The value "0" or the resource string keyed NFZ turns attribute adding off.
-			addAttributes = !attVal.equalsIgnoreCase(editor.getResources().getString("NFZ")) && !attVal.trim().equalsIgnoreCase("0");
+			addAttributes = !attVal.equalsIgnoreCase(editor.getLangBase().getString("NFZ")) && !attVal.trim().equalsIgnoreCase("0");
 			// A unit is appended only when the first language-info entry is empty. With a CSS unit
 			// of "pt", a value of "12" becomes "font-size:12pt".
 			String unit = editor.getEditor().getLanguageInfo()[0].length() < 1 ? editor.getEditor().getCssUnit() : "";
@@ -10610,7 +10607,7 @@ void adjustListItems(Span[] builders) {
 			int code = 12;
 			TableGrid range0 = lookupRange(model.getFlags());
 			undoRecord = EditOps.createCommand(1, code, editor, range0.getTopOffset(), range0.getTableHeight(), documentAttributes);
-			editor.getHistory().add(undoRecord);
+			editor.getUndoHistory().add(undoRecord);
 
 			for (int i = 0; i < range.size(); i++) {
 				Point range1 = editor.getEditor().getCellLocation(model.getFlags(), (Point) range.get(i));
@@ -10624,23 +10621,23 @@ void adjustListItems(Span[] builders) {
 		} else {
 			if (command.equals("CmdFontSize")) {
 				undoRecord = EditOps.createCommand(1, commandType, editor, selStart, selLength, documentAttributes);
-				editor.getHistory().add(undoRecord);
+				editor.getUndoHistory().add(undoRecord);
 			} else if (command.equals("CmdFontSelect")) {
 				undoRecord = EditOps.createCommand(1, commandType, editor, selStart, selLength, documentAttributes);
-				editor.getHistory().add(undoRecord);
+				editor.getUndoHistory().add(undoRecord);
 			} else if (!command.equals("CmdDiff")) {
 				undoRecord = EditOps.createCommand(1, commandType, editor, selStart, selLength, documentAttributes);
 				// When the selection was widened to a span range, the undo record goes to the
 				// pending stack instead of the history.
 				if (!keepAttributes) {
-					editor.getHistory().add(undoRecord);
+					editor.getUndoHistory().add(undoRecord);
 				} else {
-					editor.getHistory().pending().add(undoRecord);
+					editor.getUndoHistory().pending().add(undoRecord);
 				}
 			}
 			if (command.equals("CmdDiff")) {
 				int cell = model.getFlags();
-				Element2 node = (Element2) getChar(cell).getDefaultFont();
+				Element2 node = (Element2) getChar(cell).getParent();
 				TrackedChange deletion = clipboard.findDiff(node);
 				if (deletion != null) {
 					// The tracked change is wrapped only when the tracker reports a non-negative
@@ -10649,7 +10646,7 @@ void adjustListItems(Span[] builders) {
 						int start = deletion.computeIndex(this);
 						int len = deletion.computeOffset(this);
 						undoRecord = EditOps.createCommand(1, 13, editor, start, len, getStyleAt2(cell));
-						editor.getHistory().pending().add(undoRecord);
+						editor.getUndoHistory().pending().add(undoRecord);
 						oldRange = wrapInline(start, len, deletion.getCursor(), false);
 					}
 				}
@@ -10676,24 +10673,24 @@ void adjustListItems(Span[] builders) {
 		if (lookupRange(start) != null) {
 			return null;
 		}
-		TreeNode2 start2 = (TreeNode2) getChar(start).getDefaultFont();
-		TreeNode2 end2 = (TreeNode2) getChar(end).getDefaultFont();
+		TreeNode2 start2 = (TreeNode2) getChar(start).getParent();
+		TreeNode2 end2 = (TreeNode2) getChar(end).getParent();
 		TreeNode2 match = start2.commonAncestor(end2), before = null, after = null, beforeMatch = null, afterMatch = null;
 		boolean hasBefore = false, hasAfter = false;
 		// A neighbouring character under the same common ancestor means no element covers exactly
 		// this range, so null is returned.
 		if (start > 0) {
-			before = (TreeNode2) getChar(start - 1).getDefaultFont();
+			before = (TreeNode2) getChar(start - 1).getParent();
 			beforeMatch = before.commonAncestor(start2);
 			hasBefore = beforeMatch.equals(match);
 		}
-		if ((TreeNode2) getChar(end + 1).getDefaultFont() != null) {
+		if ((TreeNode2) getChar(end + 1).getParent() != null) {
 			// A newline right after end is stepped over, so the line break is not taken as the
 			// following neighbour.
 			if (getChar(end + 1).character == '\n') {
 				end++;
 			}
-			after = (TreeNode2) getChar(end + 1).getDefaultFont();
+			after = (TreeNode2) getChar(end + 1).getParent();
 			afterMatch = after.commonAncestor(end2);
 			hasAfter = afterMatch.equals(match);
 		}
@@ -10766,11 +10763,11 @@ void adjustListItems(Span[] builders) {
             style.setProperty("font-family", name);
             elem.setStyle(style);
             // join is false when the mapped name equals the resource string DF.
-            join = (name.equalsIgnoreCase(editor.getResources().getString("DF")) ? false : true);
+            join = (name.equalsIgnoreCase(editor.getLangBase().getString("DF")) ? false : true);
         } else if (method.equals("CmdFontSize")) {
             elem = new Element2("span");
             String size = value;
-            join = (size.equalsIgnoreCase(this.editor.getResources().getString("NFZ")) ? false : true);
+            join = (size.equalsIgnoreCase(this.editor.getLangBase().getString("NFZ")) ? false : true);
 
             // The configured unit is appended to the bare size. For example, "12" with unit "pt"
             // becomes "font-size:12pt". CaretChangeListener strips the unit again when reading
@@ -10846,7 +10843,7 @@ void adjustListItems(Span[] builders) {
             int j = 1;
             while (j-- >= 0) {
                 if ((0 <= offset) && (offset < getItemCount())) {
-                    if (getChar(offset).getNode().isWithin(node)) {
+                    if (getChar(offset).getParent().isWithin(node)) {
                         return new Point(DocumentUtils.findPreviousOffset(node, offset, this), DocumentUtils.findNextOffset(node, offset, this));
                     }
                 }
@@ -10881,7 +10878,7 @@ void adjustListItems(Span[] builders) {
 
                 CharacterNode charNode = getChar(spanStart);
 
-                if (charNode.getNode().isWithin(node))
+                if (charNode.getParent().isWithin(node))
                     start1 = spanStart;
                 else
                     start1 = DocumentUtils.scanForOffset(false, node, spanStart, spanEnd, this);
@@ -10948,7 +10945,7 @@ void adjustListItems(Span[] builders) {
 
         String text;
         if (titleNodeList.getSize() > 0) {
-            Element2 node = (Element2) titleNodeList.get2(0);
+            Element2 node = (Element2) titleNodeList.get(0);
             if ((text = node.getText()) != null) {
                 table.put("title", text);
             }
@@ -10956,7 +10953,7 @@ void adjustListItems(Span[] builders) {
 
         LinkedObjectList baseNodeList = body.getElementsByTagName("base");
         if (baseNodeList.getSize() > 0) {
-            Element2 node = (Element2) baseNodeList.get2(0);
+            Element2 node = (Element2) baseNodeList.get(0);
             String value;
             if ((value = node.getAttributes().getAttribute("href")) != null) {
                 table.put("basehref", value);
@@ -11042,7 +11039,7 @@ void adjustListItems(Span[] builders) {
         if ((text = (String) pageAttributesMap.get("title")) != null) {
             Element2 titleNode;
             if (titleNodeList.getSize() > 0) {
-                titleNode = (Element2) titleNodeList.get2(0);
+                titleNode = (Element2) titleNodeList.get(0);
             } else {
                 titleNode = new Element2("title");
                 body.appendChild((TreeNode2) titleNode);
@@ -11050,7 +11047,7 @@ void adjustListItems(Span[] builders) {
             titleNode.setText(text);
             titleNode.setModified(false);
         } else if (titleNodeList.getSize() > 0) {
-            ((Element2) titleNodeList.get2(0)).setText(text);
+            ((Element2) titleNodeList.get(0)).setText(text);
         }
 
         LinkedObjectList baseNodeList = body.getElementsByTagName("base");
@@ -11058,7 +11055,7 @@ void adjustListItems(Span[] builders) {
         if ((text = (String) pageAttributesMap.get("basehref")) != null) {
             Element2 baseNode;
             if (baseNodeList.getSize() > 0) {
-                baseNode = (Element2) baseNodeList.get2(0);
+                baseNode = (Element2) baseNodeList.get(0);
             } else {
                 baseNode = new Element2("base");
                 body.appendChild((TreeNode2) baseNode);
@@ -11067,7 +11064,7 @@ void adjustListItems(Span[] builders) {
             text = (String) pageAttributesMap.get("basetarget");
             baseNode.getAttributes().setAttribute("target", text);
         } else if (baseNodeList.getSize() > 0) {
-            body.removeChild((Element2) baseNodeList.get2(0), true);
+            body.removeChild((Element2) baseNodeList.get(0), true);
         }
 
         Element2 head = (Element2) context.getHead();
@@ -11199,14 +11196,14 @@ void adjustListItems(Span[] builders) {
     // With check set, the character is only tested, not changed.
     private boolean changeCharCase(CharacterNode charNode, int mode, boolean check) {
         boolean update = false;
-        int charType = Character.getType(charNode.getCharacter());
+        int charType = Character.getType(charNode.getChar());
         if ((Character.LOWERCASE_LETTER == charType) && ((2 == mode) || (4 == mode))) {
             if (!check)
-                charNode.setCharacter(Character.toUpperCase(charNode.getCharacter()));
+                charNode.setCharacter(Character.toUpperCase(charNode.getChar()));
             update = true;
         } else if ((Character.UPPERCASE_LETTER == charType) && ((1 == mode) || (4 == mode))) {
             if (!check)
-                charNode.setCharacter(Character.toLowerCase(charNode.getCharacter()));
+                charNode.setCharacter(Character.toLowerCase(charNode.getChar()));
             update = true;
         }
         return update;
@@ -11255,7 +11252,7 @@ void adjustListItems(Span[] builders) {
                             // phrase.
                             pos = index;
                         }
-                        phrase.append(curNode.getCharacter());
+                        phrase.append(curNode.getChar());
                         kinds[index - pos] = kind;
                     } else if (!startSpan) {
                         // Non-text characters after the first text character repeat the previous
@@ -11280,7 +11277,7 @@ void adjustListItems(Span[] builders) {
                         // when it lies inside the range.
                         if (index >= start) {
                             CharacterNode charNode = text2.get(index);
-                            charNode.setCharacter(Character.toUpperCase(charNode.getCharacter()));
+                            charNode.setCharacter(Character.toUpperCase(charNode.getChar()));
                             update = true;
                         }
 
@@ -11299,7 +11296,7 @@ void adjustListItems(Span[] builders) {
                                 }
                                 if (index < spanEnd) {
                                     CharacterNode charNode = text2.get(index);
-                                    charNode.setCharacter(Character.toUpperCase(charNode.getCharacter()));
+                                    charNode.setCharacter(Character.toUpperCase(charNode.getChar()));
                                     update = true;
                                 }
                             }
@@ -11374,7 +11371,7 @@ void adjustListItems(Span[] builders) {
                 }
 
                 if (editor.isPendingEventEnabled()) {
-                    Element2 parentNode = (Element2) getChar(selectionStart).getNode();
+                    Element2 parentNode = (Element2) getChar(selectionStart).getParent();
                     if (editor.getElementRegistry().find(parentNode) == null) {
                         // The pending event is kept while the caret is on a node in the registry
                         // or on an element of change kind 1 or 2.
@@ -11429,7 +11426,7 @@ void adjustListItems(Span[] builders) {
             boolean ret;
             char c;
             NodeKind kind;
-            if ((null == node) || ('\n' == (c = node.getCharacter())) || ('\r' == c)) {
+            if ((null == node) || ('\n' == (c = node.getChar())) || ('\r' == c)) {
                 ret = false;
             } else if (!((NodeKind.TEXT == (kind = node.getKind2())) || (NodeKind.LINK_TEXT == kind))) {
                 ret = false;
@@ -11472,7 +11469,7 @@ void adjustListItems(Span[] builders) {
 
                     // walk the range backwards
                     for (int q = pos + count; pos < q--;) {
-                        if ((null != (leaf = context.getChar(q))) && (null != (next = (Element2) leaf.getNode()))) {
+                        if ((null != (leaf = context.getChar(q))) && (null != (next = (Element2) leaf.getParent()))) {
                             if (leaf instanceof ElementItem) {
                                 // Block-level items are counted against their parent's limits
                                 // unless the item's node is a StyledElement. A block item with no
@@ -11511,7 +11508,7 @@ void adjustListItems(Span[] builders) {
                             leaf = context.getChar(p);
                             // Non-word characters are passed over rather than ending the scan.
                             // Only a node whose level is the sentinel ends it.
-                            if (!isWordChar(leaf) || (null == (next = (Element2) leaf.getNode()))) {
+                            if (!isWordChar(leaf) || (null == (next = (Element2) leaf.getParent()))) {
                                 continue;
                             }
                             if (node != next) {
@@ -11533,7 +11530,7 @@ void adjustListItems(Span[] builders) {
                         // and over the word characters after it
                         for (int p = pos + count; p < length; ++p) {
                             leaf = context.getChar(p);
-                            if (isWordChar(leaf) && (null != (next = (Element2) leaf.getNode()))) {
+                            if (isWordChar(leaf) && (null != (next = (Element2) leaf.getParent()))) {
                                 if (node != next) {
                                     node = next;
                                     stack = findMarginLevel(next, parents, false);

@@ -68,16 +68,16 @@ class DocumentEditor2 {
 	// Merges the run that follows the removed index into the given run
 	private void mergeSiblingRun(int lastRemovedIndex, int nextIndex, Span firstRun) {
 		Span secondRun = document.getSpan(nextIndex);
-		TreeNode2 firstElem = firstRun.getElement();
-		TreeNode2 secondElem = secondRun.getElement();
+		TreeNode2 firstElem = firstRun.getParent();
+		TreeNode2 secondElem = secondRun.getParent();
 		TreeNode2 lastElement = null;
 		boolean listMerged = false;
 		boolean skipMerge = false;
 		if (document.getLength() > secondRun.getEnd() && document.getNextSpan(secondRun) != null) {
 			lastElement = document.getNextSpan(secondRun).getElement();
 		}
-		boolean secondIsBlock = secondRun.getType() == 6 || secondRun.getType() == 8;
-		boolean firstIsBlock = firstRun.getType() == 6 || firstRun.getType() == 8;
+		boolean secondIsBlock = secondRun.getKind() == 6 || secondRun.getKind() == 8;
+		boolean firstIsBlock = firstRun.getKind() == 6 || firstRun.getKind() == 8;
 
 		// When span length is 1, take over the properties of the second run instead of merging.
 		if (firstRun.getLength() == 1) {
@@ -85,13 +85,13 @@ class DocumentEditor2 {
 					|| secondElem.isChildOf(firstElem) || !DocumentUtils.isInserted(firstRun)) {
 				firstRun.setProperties(secondRun.getProperties());
 				firstRun.setLevel(secondRun.getLevel());
-				firstRun.setListLevel(secondRun.getListLevel());
+				firstRun.setLevel(secondRun.getLevel());
 				firstRun.setIndent(secondRun.getIndent());
 				firstRun.setAlignment(secondRun.getAlignment());
 				firstRun.setDirection(secondRun.getDirection());
-				firstRun.setType(secondRun.getType());
+				firstRun.setKind(secondRun.getKind());
 				firstRun.setStyle(secondRun.getStyle());
-				firstRun.setElement(secondElem);
+				firstRun.setParent(secondElem);
 			}
 			TreeNode2 lastNodeFirstRun = null;
 			if (0 < lastRemovedIndex) {
@@ -108,22 +108,22 @@ class DocumentEditor2 {
 				int spanEnd = secondRun.getEnd();
 				boolean lastRunEmpty = firstRun.isBlank();
 				if (lastRunEmpty) {
-					TreeNode2 listElem = secondRun.getElement();
+					TreeNode2 listElem = secondRun.getParent();
 					Span nextSpan = secondRun;
 					int end = spanEnd;
 					// An emptied first block followed by a container nested inside it: the range
 					// grows over the following spans inside that container. Spans of the second
 					// element are repointed to the first element.
-					if (((Element2) listElem).isContainer() && secondElem.isDescendantOf(firstElem)) {
+					if (((Element2) listElem).isContainer() && secondElem.isDescendant(firstElem)) {
 						while (true) {
 							nextSpan = document.getNextSpan(nextSpan);
 							if (nextSpan == null
-									|| !nextSpan.getElement().isChildOf(listElem) && nextSpan.getElement() != secondElem) {
+									|| !nextSpan.getParent().isChildOf(listElem) && nextSpan.getParent() != secondElem) {
 								break;
 							}
 							end = nextSpan.getEnd();
-							if (nextSpan.getElement() == secondElem) {
-								nextSpan.setElement(firstElem);
+							if (nextSpan.getParent() == secondElem) {
+								nextSpan.setParent(firstElem);
 							}
 						}
 						spanEnd = end;
@@ -131,23 +131,23 @@ class DocumentEditor2 {
 				}
 				for (int i = secondRun.getStart(); i < spanEnd; i++) {
 					CharacterNode leafNode = document.getLeaf(i);
-					TreeNode2 node = leafNode.getOwner();
+					TreeNode2 node = leafNode.getParent();
 					if (node == secondElem) {
-						leafNode.setOwner(firstElem);
+						leafNode.setParent(firstElem);
 					} else {
 						// A leaf whose element is no longer attached ends the merge here, and the
 						// final mergeChildren is skipped.
-						if (node == null || node.getParentNode() == null) {
+						if (node == null || node.getParent() == null) {
 							return;
 						}
 						// Get the node directly under a styled parent
-						while (!(node.getParentNode() instanceof StyledElement)) {
-							node = node.getParentNode();
-							if (node == null || node.getParentNode() == null) {
+						while (!(node.getParent() instanceof StyledElement)) {
+							node = node.getParent();
+							if (node == null || node.getParent() == null) {
 								return;
 							}
 						}
-						if (node.getParentNode() == secondElem) {
+						if (node.getParent() == secondElem) {
 							if (firstIsBlock && !lastRunEmpty) {
 								TreeNode2 insertBefore;
 								// Inside body, td or th, the insert point is searched from the
@@ -156,10 +156,10 @@ class DocumentEditor2 {
 								if (!((Element2) firstElem).getTagName().equals("body")
 										&& !((Element2) firstElem).getTagName().equals("td")
 										&& !((Element2) firstElem).getTagName().equals("th")) {
-									insertBefore = firstRun.getElement().equals(firstElem) ? null
+									insertBefore = firstRun.getParent().equals(firstElem) ? null
 											: document.findTopElement((Element2) firstElem, firstRun);
 									if (insertBefore != null) {
-										insertBefore = insertBefore.getNextSibling();
+										insertBefore = insertBefore.nextSibling();
 									}
 								} else {
 									insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
@@ -173,8 +173,8 @@ class DocumentEditor2 {
 								firstElem.appendChild(secondElem.removeChild(node, false));
 							}
 						} else if (!node.isChildOf(firstElem) && lastRunEmpty) {
-							while (node != null && node.getParentNode() != null && node.getParentNode() != secondElem) {
-								node = node.getParentNode();
+							while (node != null && node.getParent() != null && node.getParent() != secondElem) {
+								node = node.getParent();
 							}
 							firstElem.appendChild(secondElem.removeChild(node, false));
 						}
@@ -184,23 +184,23 @@ class DocumentEditor2 {
 		} else if (!firstIsBlock && !secondIsBlock) {
 			// Don't merge the block when chars are deleted before and after a horizontal rule
 			if (!(document.getLeaf(secondRun.getStart()) instanceof HorizontalRuleElement)
-					&& !firstElem.isDescendantOf(secondElem)) {
+					&& !firstElem.isDescendant(secondElem)) {
 				DocumentUtils.appendChildren(secondElem, firstElem, document);
 			}
 			int spanEnd = secondRun.getEnd();
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
 				CharacterNode leafNode = document.getLeaf(i);
-				if (leafNode.getOwner() == secondElem) {
-					leafNode.setOwner(firstElem);
+				if (leafNode.getParent() == secondElem) {
+					leafNode.setParent(firstElem);
 				}
 			}
 		} else {
 			CharacterNode leafNode = document.getLeaf(lastRemovedIndex + 1);
-			if (leafNode.getOwner() == null) {
+			if (leafNode.getParent() == null) {
 				return;
 			}
 			TreeNode2 nextSibling = null;
-			TreeNode2 parentElem = firstElem.getParentNode();
+			TreeNode2 parentElem = firstElem.getParent();
 			int spanEnd;
 			// The leaf after the removed one closes a block-level item. The item's content is
 			// lifted into the first element's parent and the item element removed, and skipMerge
@@ -211,7 +211,7 @@ class DocumentEditor2 {
 				int lastListItemIndex = document.indexOf(listItem);
 				spanEnd = document.getSpan(lastListItemIndex).getEnd();
 				nextSibling = document.getSpan(lastListItemIndex).getElement().getNextSibling();
-				LinkedObjectList children = ((Element2) leafNode.getOwner()).getChildren();
+				LinkedObjectList children = ((Element2) leafNode.getParent()).getChildren();
 				if (children != null) {
 					Enumeration enumeration = children.elements();
 					while (enumeration.hasMoreElements()) {
@@ -261,7 +261,7 @@ class DocumentEditor2 {
 						&& !((Element2) firstElem).getTagName().equals("th")) {
 					insertBefore = document.findTopElement((Element2) firstElem, firstRun);
 					if (insertBefore != null) {
-						insertBefore = insertBefore.getNextSibling();
+						insertBefore = insertBefore.nextSibling();
 					}
 				} else {
 					// start looking for the destination node right after the last deleted item
@@ -274,22 +274,22 @@ class DocumentEditor2 {
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
 				if (!skipMerge) {
 					CharacterNode leaf = document.getLeaf(i);
-					TreeNode2 node = leaf.getOwner();
+					TreeNode2 node = leaf.getParent();
 					// Block-level items owned by the second element are left to the final
 					// mergeChildren.
 					if (!(leaf instanceof ElementItem) || !((ElementItem) leaf).isBlockLevel() || node != secondElem) {
 						if (node == secondElem && !(leaf instanceof HorizontalRuleElement)) {
-							leaf.setOwner(firstElem);
+							leaf.setParent(firstElem);
 						} else if (node != null || !(leaf instanceof ElementItem) || !((ElementItem) leaf).isBlockLevel()) {
-							if (node.getParentNode() != secondElem) {
-								while (!(node.getParentNode() instanceof StyledElement)
+							if (node.getParent() != secondElem) {
+								while (!(node.getParent() instanceof StyledElement)
 										&& !((Element2) node).getTagName().equals("body")) {
-									node = node.getParentNode();
+									node = node.getParent();
 									if (node == null) {
 										break;
 									}
 								}
-								if (node != null && node.getParentNode() == secondElem) {
+								if (node != null && node.getParent() == secondElem) {
 									if (firstIsBlock) {
 										firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
 									} else {
@@ -307,7 +307,7 @@ class DocumentEditor2 {
 							} else if (leaf instanceof HorizontalRuleElement) {
 								// A rule leaf that does not belong directly to the second element
 								// removes the first element entirely.
-								firstElem.getParentNode().removeChild(firstElem, true);
+								firstElem.getParent().removeChild(firstElem, true);
 							} else if (listMerged) {
 								parentElem.insertBefore(secondElem.removeChild(node, false), nextSibling);
 							} else {
@@ -324,7 +324,7 @@ class DocumentEditor2 {
 		String secondTagName = ((Element2) secondElem).getTagName();
 		// If the following block is nested in the merged block, it must stay separate for undo
 		if (!secondTagName.equals("td") && !secondTagName.equals("body") && !secondTagName.equals("th")
-				&& lastElement != null && listMerged && lastElement.isDescendantOf(secondElem)) {
+				&& lastElement != null && listMerged && lastElement.isDescendant(secondElem)) {
 			lastElement = null;
 		}
 		if (!skipMerge) {
@@ -346,14 +346,14 @@ class DocumentEditor2 {
 			// Ancestors emptied by this are removed up to the common ancestor with the preceding
 			// leaf. An ancestor that holds the cell's block stays.
 			if (runSpan.getLength() == 1) {
-				TableGrid.Cell containingCell = containing.cellAt(leafIndex + 1);
+				TableGrid.Cell containingCell = containing.getCellAt(leafIndex + 1);
 				Span[] spans = document.spans.spansIn(leafIndex, 2);
 				document.spans.merge(spans[0], spans[1]);
-				containingCell.removeSpan(spans[1]);
+				containingCell.removeChild(spans[1]);
 				document.spans.remove(spans[1]);
-				TreeNode2 elemToRemove = spans[0].getElement();
+				TreeNode2 elemToRemove = spans[0].getParent();
 				TreeNode2 firstNode = leafIndex > 0 ? document.getLeaf(leafIndex - 1).getOwner() : document.tree.getRoot();
-				TreeNode2 secondBlock = spans[1].getElement();
+				TreeNode2 secondBlock = spans[1].getParent();
 				TreeNode2 ancestor = elemToRemove.commonAncestor(firstNode);
 				if (ancestor == null) {
 					// With no common ancestor the tree is inconsistent, so the deletion is
@@ -361,13 +361,13 @@ class DocumentEditor2 {
 					throw new IllegalArgumentException("Fatal Error in delete document");
 				}
 				TreeNode2 parent;
-				for (; elemToRemove != ancestor && !secondBlock.isDescendantOf(elemToRemove); elemToRemove = parent) {
-					parent = elemToRemove.getParentNode();
+				for (; elemToRemove != ancestor && !secondBlock.isDescendant(elemToRemove); elemToRemove = parent) {
+					parent = elemToRemove.getParent();
 					parent.removeChild(elemToRemove, true);
 				}
-				spans[0].setElement(spans[1].getElement());
+				spans[0].setParent(spans[1].getParent());
 				document.spans.relink(spans[1], spans[0]);
-				containingCell.addSpan(spans[0]);
+				containingCell.insertChild(spans[0]);
 				// The block's single leaf is removed directly and counted as one change.
 				document.leaves.get(leafIndex);
 				document.leaves.remove(leafIndex);
@@ -425,7 +425,7 @@ class DocumentEditor2 {
 						document.getTable(first + 1).cellAt(first + 1).removeSpan(nextRun);
 					}
 					tempNode = document.leaves.get(first + 1);
-					tempNode.getOwner().getParentNode().removeChild(tempNode.getOwner(), false);
+					tempNode.getParent().getParent().removeChild(tempNode.getParent(), false);
 					boolean wasDiv = isDivLeaf(tempNode);
 					tempNode.dispose();
 					document.leaves.remove(first + 1);
@@ -461,16 +461,16 @@ class DocumentEditor2 {
 					endOfTree = true;
 					return null;
 				}
-				Element2 divElem = (Element2) node.getParentNode();
-				node.getParentNode().removeChild(node, false);
+				Element2 divElem = (Element2) node.getParent();
+				node.getParent().removeChild(node, false);
 				firstRun.setElement(divElem);
 				// The run's type follows the tag of the element it now belongs to.
 				if (divElem.getTagName().equals("div")) {
-					firstRun.setType((byte) 8);
+					firstRun.setKind((byte) 8);
 				} else if (divElem.getTagName().equals("pre")) {
-					firstRun.setType((byte) 7);
+					firstRun.setKind((byte) 7);
 				} else {
-					firstRun.setType((byte) 6);
+					firstRun.setKind((byte) 6);
 				}
 				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
 					document.getLeaf(j).setOwner(divElem);
@@ -478,16 +478,16 @@ class DocumentEditor2 {
 			} else {
 				// A rule leaf: its element is detached, and the run takes on the format of the run
 				// after the rule.
-				Element2 firstRunTagElem = (Element2) node.getParentNode();
-				if (node.getParentNode() != null) {
-					node.getParentNode().removeChild(node, false);
+				Element2 firstRunTagElem = (Element2) node.getParent();
+				if (node.getParent() != null) {
+					node.getParent().removeChild(node, false);
 				}
-				firstRun.setElement(hrSpan.getElement());
-				firstRun.setType(hrSpan.getType());
+				firstRun.setParent(hrSpan.getParent());
+				firstRun.setKind(hrSpan.getKind());
 				firstRun.setStyle(hrSpan.getStyle());
 				firstRun.setProperties(hrSpan.getProperties());
 				firstRun.setLevel(hrSpan.getLevel());
-				firstRun.setListLevel(hrSpan.getListLevel());
+				firstRun.setLevel(hrSpan.getLevel());
 				firstRun.setIndent(hrSpan.getIndent());
 				firstRun.setAlignment(hrSpan.getAlignment());
 				firstRun.setDirection(hrSpan.getDirection());
@@ -515,16 +515,16 @@ class DocumentEditor2 {
 				applyCellRun(runs[0], runs[1], firstTable);
 			} else if (removeAdvancedTableFlag) {
 				TableGrid.Cell lastCellFound = document.getTable(runs[1].getStart()).cellAt(runs[1].getStart());
-				lastCellFound.removeSpan(runs[1]);
-				lastCellFound.addSpan(runs[0]);
+				lastCellFound.removeChild(runs[1]);
+				lastCellFound.insertChild(runs[0]);
 			}
 			document.spans.merge(runs[0], runs[1]);
 			document.spans.remove(runs[1]);
 		}
 
 		if (copySpan) {
-			TreeNode2 div = runs[1].getElement();
-			runs[0].setElement(div);
+			TreeNode2 div = runs[1].getParent();
+			runs[0].setParent(div);
 			((Element2) div).applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
 		}
 		return null;
@@ -541,23 +541,23 @@ class DocumentEditor2 {
 		try {
 			TableGrid lastTableFound = document.getTable(runs1.getStart());
 			if (lastTableFound == null) {
-				lastTableFound = buildTable(runs1.getElement());
+				lastTableFound = buildTable(runs1.getParent());
 			}
-			lastCellFound = lastTableFound != null ? lastTableFound.cellAt(runs1.getStart()) : null;
+			lastCellFound = lastTableFound != null ? lastTableFound.getCellAt(runs1.getStart()) : null;
 		} catch (Exception ex) {
 		}
 		try {
-			firstCellFound = firstTable.cellAt(startOffset);
+			firstCellFound = firstTable.getCellAt(startOffset);
 		} catch (Exception ex) {
 		}
 		if (lastCellFound == null) {
-			firstCellFound.removeSpan(runs0);
+			firstCellFound.removeChild(runs0);
 		} else if (lastCellFound.equals(firstCellFound)) {
-			firstCellFound.removeSpan(runs1);
+			firstCellFound.removeChild(runs1);
 		} else {
-			firstCellFound.removeSpan(runs0);
-			lastCellFound.removeSpan(runs1);
-			lastCellFound.addSpan(runs0);
+			firstCellFound.removeChild(runs0);
+			lastCellFound.removeChild(runs1);
+			lastCellFound.insertChild(runs0);
 		}
 	}
 
@@ -590,15 +590,15 @@ class DocumentEditor2 {
 	 * only after the body was cleared, which stops delete.
 	 */
 	private boolean canRemoveLeaf(CharacterNode leaf, int count, int leafIndex) {
-		TreeNode2 leafParent = leaf.getOwner();
-		if (leafParent != null && leafParent.getParentNode() != null) {
+		TreeNode2 leafParent = leaf.getParent();
+		if (leafParent != null && leafParent.getParent() != null) {
 			if (!(leaf instanceof CharNode) && leafIndex < document.leaves.size()) {
 				Span runContainingLeaf = document.getSpan(leafIndex);
 				if (!(leaf instanceof EditSurface)) {
 					linkLeaf(leaf, leafIndex, leafParent, runContainingLeaf);
 				} else {
 					TreeNode2 listParent = null;
-					TreeNode2 listElem = leaf.getOwner();
+					TreeNode2 listElem = leaf.getParent();
 					EditSurface surface = (EditSurface) leaf;
 					boolean backwardDeleting = false;
 					boolean forwardDeleting = false;
@@ -630,7 +630,7 @@ class DocumentEditor2 {
 							endNext = document.getLeaf(leafIndex + 1).getOwner();
 						}
 						if (listElem != null && endNext != null && startNext != null) {
-							TreeNode2 parent = listElem.getParentNode();
+							TreeNode2 parent = listElem.getParent();
 							while (endNext != listElem && !endNext.isChildOf(listElem) && startNext != listElem
 									&& !startNext.isChildOf(listElem)) {
 								// unlink the nested node and make it a sibling
@@ -642,17 +642,17 @@ class DocumentEditor2 {
 								if (listElem instanceof StyledElement) {
 									break;
 								}
-								parent = parent.getParentNode();
+								parent = parent.getParent();
 							}
 							return true;
 						}
 						return true;
 					}
-					if (leaf.getOwner() == null || leaf.getOwner().getParentNode() == null) {
+					if (leaf.getParent() == null || leaf.getParent().getParent() == null) {
 						return true;
 					}
 					if (listElem != null) {
-						listParent = listElem.getParentNode();
+						listParent = listElem.getParent();
 					}
 					if (surface.isSingle()) {
 						return unwrapLeaf(leafIndex, leaf);
@@ -664,16 +664,16 @@ class DocumentEditor2 {
 					if (leafIndex == document.getStartIndex() && leafIndex == runContainingLeaf.getStart()) {
 						if (document.getLeaf(leafIndex) instanceof ElementItem
 								&& ((ElementItem) document.getLeaf(leafIndex)).isBlockLevel()) {
-							prevElem = runContainingLeaf.getElement().getParentNode();
+							prevElem = runContainingLeaf.getParent().getParent();
 						} else {
-							prevElem = runContainingLeaf.getElement();
+							prevElem = runContainingLeaf.getParent();
 						}
 						isStartOfList = true;
 					} else {
 						CharacterNode prevNode = document.getLeaf(leafIndex - 1);
 						if (prevNode instanceof EditSurface) {
-							if (prevNode.getOwner() != null) {
-								prevElem = prevNode.getOwner();
+							if (prevNode.getParent() != null) {
+								prevElem = prevNode.getParent();
 							} else if (leafIndex != document.getStartIndex() && leafIndex != runContainingLeaf.getStart()) {
 								// A previous EditSurface without an owner is skipped, and the leaf
 								// before it is used. At index 1 there is none, so the previous
@@ -687,10 +687,10 @@ class DocumentEditor2 {
 									prevElem = document.getLeaf(leafIndex - 2).getOwner();
 								}
 							} else {
-								prevElem = runContainingLeaf.getElement();
+								prevElem = runContainingLeaf.getParent();
 							}
 						} else {
-							prevElem = prevNode.getOwner();
+							prevElem = prevNode.getParent();
 						}
 					}
 
@@ -753,7 +753,7 @@ class DocumentEditor2 {
 					// Backward walk: leaves before the item that still belong to the element move
 					// to its parent. The walk ends at the first other EditSurface, which loses its
 					// owner, or at index 0. Leaves holding '\r' are passed over.
-					if ((prevElem.isDescendantOf(listElem) || listElem != null && backwardDeleting) && !deletingNewline) {
+					if ((prevElem.isDescendant(listElem) || listElem != null && backwardDeleting) && !deletingNewline) {
 						int findListToStart = leafIndex - 1;
 						if (document.getLeaf(findListToStart).getChar() == '\n') {
 							if (document.getLeaf(findListToStart).getOwner() == listElem) {
@@ -762,19 +762,19 @@ class DocumentEditor2 {
 							findListToStart--;
 						}
 						TreeNode2 topNode = document.getLeaf(findListToStart).getOwner();
-						while (topNode == null || topNode.isDescendantOf(listElem)) {
+						while (topNode == null || topNode.isDescendant(listElem)) {
 							CharacterNode lf = document.getLeaf(findListToStart);
 							if (lf.getChar() == '\r') {
 								findListToStart--;
 								continue;
 							}
-							if (lf.getOwner() == listElem) {
-								if (lf instanceof EditSurface && !lf.getOwner().isChildOf(listElem)
+							if (lf.getParent() == listElem) {
+								if (lf instanceof EditSurface && !lf.getParent().isChildOf(listElem)
 										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
-									lf.setOwner(null);
+									lf.setParent(null);
 									break;
 								}
-								lf.setOwner(listParent);
+								lf.setParent(listParent);
 							}
 							findListToStart--;
 							topNode = document.getLeaf(findListToStart).getOwner();
@@ -782,7 +782,7 @@ class DocumentEditor2 {
 								break;
 							}
 						}
-					} else if (nextElem.isDescendantOf(listElem) || listElem != null && forwardDeleting || deletingNewline) {
+					} else if (nextElem.isDescendant(listElem) || listElem != null && forwardDeleting || deletingNewline) {
 						int findListToEnd = leafIndex + 1;
 						if (document.getLeaf(findListToEnd).getChar() == '\n') {
 							if (document.getLeaf(findListToEnd).getOwner() == listElem) {
@@ -806,20 +806,20 @@ class DocumentEditor2 {
 								findListToEnd++;
 								continue;
 							}
-							if (lf.getOwner() == listElem) {
-								if (lf instanceof EditSurface && !lf.getOwner().isChildOf(listElem)
+							if (lf.getParent() == listElem) {
+								if (lf instanceof EditSurface && !lf.getParent().isChildOf(listElem)
 										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
-									lf.setOwner(null);
+									lf.setParent(null);
 									if (!(surface instanceof ElementItem) || !((ElementItem) surface).isBlockLevel()) {
 										break;
 									}
-								} else if (lf.getChar() == '\n' && lf.getOwner() == listElem) {
-									lf.setOwner(listParent);
+								} else if (lf.getChar() == '\n' && lf.getParent() == listElem) {
+									lf.setParent(listParent);
 								} else if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()
 										&& document.getSpan(findListToEnd).getElement() != listElem) {
 									lf.setOwner(document.getSpan(findListToEnd).getElement());
 								} else {
-									lf.setOwner(listParent);
+									lf.setParent(listParent);
 								}
 							}
 							findListToEnd++;
@@ -827,8 +827,8 @@ class DocumentEditor2 {
 								break;
 							}
 						}
-						if (partnerLeaf.getOwner() != null) {
-							partnerLeaf.setOwner(null);
+						if (partnerLeaf.getParent() != null) {
+							partnerLeaf.setParent(null);
 						}
 					}
 
@@ -846,8 +846,8 @@ class DocumentEditor2 {
 							listSpans = document.getSpans(endSpan, startSpan + 1);
 						}
 						for (int i = 0; i < listSpans.length; i++) {
-							if (listSpans[i].getElement() == listElem) {
-								listSpans[i].setElement(listParent);
+							if (listSpans[i].getParent() == listElem) {
+								listSpans[i].setParent(listParent);
 							}
 						}
 						int nodeIndex = document.getSpan(startSpan).getEnd() - 1;
@@ -862,7 +862,7 @@ class DocumentEditor2 {
 
 					// The element's children are moved into its parent, so only the wrapper goes.
 					if (listElem != null) {
-						if (listElem.getNextSibling() == null) {
+						if (listElem.nextSibling() == null) {
 							DocumentUtils.appendChildren(listElem, listParent, document.pane.getDocument());
 						} else {
 							DocumentUtils.insertChildren(listElem, listParent, document.pane.getDocument());
@@ -880,7 +880,7 @@ class DocumentEditor2 {
 							if (listElem instanceof StyledElement) {
 								return true;
 							}
-							listParent = listParent.getParentNode();
+							listParent = listParent.getParent();
 						}
 						return true;
 					}
@@ -902,7 +902,7 @@ class DocumentEditor2 {
 					int endB = runContainingLeaf.getEnd();
 					for (; endI <= endB; endI++) {
 						CharacterNode endLeaf = document.getLeaf(endI);
-						if (!(endLeaf instanceof EditSurface) || endLeaf.getOwner() != null) {
+						if (!(endLeaf instanceof EditSurface) || endLeaf.getParent() != null) {
 							break;
 						}
 					}
@@ -919,10 +919,10 @@ class DocumentEditor2 {
 		// otherwise the previous leaf's owner.
 		TreeNode2 target;
 		if (leafIndex == runContainingLeaf.getStart()) {
-			target = (Element2) runContainingLeaf.getElement();
+			target = (Element2) runContainingLeaf.getParent();
 		} else {
 			CharacterNode prevNode = document.getLeaf(leafIndex - 1);
-			target = (Element2) prevNode.getOwner();
+			target = (Element2) prevNode.getParent();
 		}
 		target.mergeChildren(leafParent, leavesNext);
 	}
@@ -950,26 +950,26 @@ class DocumentEditor2 {
 		Span span = document.getSpan(leafIndex);
 		int spanStart = span.getStart();
 		int spanLast = span.getEnd() - 1;
-		TreeNode2 block = span.getElement();
+		TreeNode2 block = span.getParent();
 		TreeNode2 before;
 		if (spanStart == leafIndex) {
-			before = span.getElement();
+			before = span.getParent();
 		} else {
 			before = document.getLeaf(leafIndex - 1).getOwner();
 		}
 		TreeNode2 after;
 		// The block counts as "after" when the leaf is the one just before the span's last leaf.
 		if (spanLast - 1 == leafIndex) {
-			after = span.getElement();
+			after = span.getParent();
 		} else {
 			after = document.getLeaf(leafIndex + 1).getOwner();
 		}
-		TreeNode2 node = leaf.getOwner();
-		TreeNode2 parent = node.getParentNode();
+		TreeNode2 node = leaf.getParent();
+		TreeNode2 parent = node.getParent();
 		do {
 			parent.removeChild(node, true);
 			node = parent;
-			parent = node.getParentNode();
+			parent = node.getParent();
 		} while (node != before && node != after && node != block);
 		return true;
 	}
@@ -979,9 +979,9 @@ class DocumentEditor2 {
 	 */
 	ItemGroup deleteCell(TableGrid table, TableGrid.Cell cell, boolean skipDivCheck) {
 		if (document.getPane().isTrackChanges()) {
-			return trackDelete(cell.getStart(), cell.getLength());
+			return trackDelete(cell.getStartPosition(), cell.getSpanLength());
 		}
-		return delete(cell.getStart(), cell.getLength(), false, table, skipDivCheck);
+		return delete(cell.getStartPosition(), cell.getSpanLength(), false, table, skipDivCheck);
 	}
 
 	/**
@@ -1083,9 +1083,9 @@ class DocumentEditor2 {
 			if (merged != null) {
 				return merged;
 			}
-			int max = Math.max(table.getStart() - 1, 0);
+			int max = Math.max(table.getTopOffset() - 1, 0);
 			// Otherwise the whole table, plus the leaf before it, counts as affected.
-			pendingRuns = document.getSpans(max, -max + table.getEnd() + 1);
+			pendingRuns = document.getSpans(max, -max + table.getBottomOffset() + 1);
 		}
 		int offset = document.getOffset(start, true);
 		// A single leaf deleted in mid-block right before a rule: the rule's block and the one
@@ -1108,8 +1108,8 @@ class DocumentEditor2 {
 					length++;
 				}
 			} else if (document.getNextSpan(startSpan) != null && ((Element2) document.getNextSpan(startSpan).getElement()).isList()
-					&& ((Element2) startSpan.getElement()).isList()
-					&& startSpan.getElement().isChildOf(document.getNextSpan(startSpan).getElement())
+					&& ((Element2) startSpan.getParent()).isList()
+					&& startSpan.getParent().isChildOf(document.getNextSpan(startSpan).getElement())
 					&& start == startSpan.getEnd() - 1 && length == 1) {
 				if (document.getLeaf(lastRun.getStart()) instanceof ElementItem) {
 					ElementItem partner = ((ElementItem) document.getLeaf(lastRun.getStart())).getPartner();
@@ -1273,33 +1273,33 @@ class DocumentEditor2 {
 		Span span = document.getSpan(index);
 		Span previous = document.getPreviousSpan(span);
 		if (null == previous) {
-			TreeNode2 elem = span.getElement();
+			TreeNode2 elem = span.getParent();
 			Element2 container = document.tree.getContainer((Element2) elem);
 			if (elem.equals(container)) {
 				return;
 			}
 			TreeNode2 child;
-			for (child = elem; child.getParentNode() != container; child = child.getParentNode()) {
+			for (child = elem; child.getParent() != container; child = child.getParent()) {
 			}
-			child.getParentNode().removeChild(child, true);
+			child.getParent().removeChild(child, true);
 			span.setElement(container);
 			span.setLevel(0);
 			span.setIndent(0);
-			span.setType((byte) 6);
+			span.setKind((byte) 6);
 			span.setStyle(BlockList.Style.DEFAULT);
 			leaf.setOwner(container);
 		} else {
-			TreeNode2 elem = span.getElement();
-			TreeNode2 previousElem = previous.getElement();
+			TreeNode2 elem = span.getParent();
+			TreeNode2 previousElem = previous.getParent();
 			document.spans.merge(previous, span);
 			document.spans.remove(span);
 			Element2 container = document.tree.getContainer((Element2) elem);
 			TreeNode2 child = elem;
 			if (child.isChildOf(container)) {
-				for (; child.getParentNode() != container; child = child.getParentNode()) {
+				for (; child.getParent() != container; child = child.getParent()) {
 				}
-				child.getParentNode().removeChild(child, true);
-				leaf.setOwner(previousElem);
+				child.getParent().removeChild(child, true);
+				leaf.setParent(previousElem);
 			}
 		}
 	}
@@ -1315,7 +1315,7 @@ class DocumentEditor2 {
 		if (table == null) {
 			return 0;
 		}
-		TableGrid.Cell cell = table.cellAt(index);
+		TableGrid.Cell cell = table.getCellAt(index);
 		if (cell == null) {
 			return 0;
 		}
@@ -1323,11 +1323,11 @@ class DocumentEditor2 {
 		Span previous = document.getPreviousSpan(span);
 		int removed = 0;
 		if (null != previous && cell.containsIndex(previous.getStart())) {
-			TreeNode2 elem = span.getElement();
-			TreeNode2 previousElem = previous.getElement();
+			TreeNode2 elem = span.getParent();
+			TreeNode2 previousElem = previous.getParent();
 			Element2 container = document.tree.getContainer((Element2) elem);
 			if (!canSplit(span)) {
-				cell.removeSpan(span);
+				cell.removeChild(span);
 				document.spans.merge(previous, span);
 				document.spans.remove(span);
 				document.spans.shrink(startOffset, 1);
@@ -1337,9 +1337,9 @@ class DocumentEditor2 {
 				span.setElement(container);
 			}
 			container.mergeChildren(elem, previousElem);
-			leaf.setOwner(previousElem);
+			leaf.setParent(previousElem);
 		} else {
-			TreeNode2 elem = span.getElement();
+			TreeNode2 elem = span.getParent();
 			Element2 container = document.tree.getContainer((Element2) elem);
 			if (elem.equals(container)) {
 				return 0;
@@ -1347,7 +1347,7 @@ class DocumentEditor2 {
 			span.setElement(container);
 			span.setLevel(0);
 			span.setIndent(0);
-			span.setType((byte) 6);
+			span.setKind((byte) 6);
 			span.setStyle(BlockList.Style.DEFAULT);
 			container.mergeChildren(elem, null);
 			leaf.setOwner(container);
@@ -1365,13 +1365,13 @@ class DocumentEditor2 {
 			boolean hasOtherItems = false;
 			if (index == document.getSpan(index).getStart() && index + 1 == document.getSpan(index).getEnd()) {
 				Span span = document.getSpan(index);
-				Element2 item = (Element2) span.getElement();
+				Element2 item = (Element2) span.getParent();
 				boolean manyChildren = false;
 				if (!item.getTagName().equals("li")) {
 					item = (Element2) item.getParentNode();
 				}
 				LinkedObjectList siblings = item.getParentNode().getChildren();
-				if (siblings != null && siblings.size() > 1) {
+				if (siblings != null && siblings.getSize() > 1) {
 					manyChildren = true;
 				}
 				if (!item.hasChildren() && !manyChildren) {
@@ -1402,10 +1402,10 @@ class DocumentEditor2 {
 							document.getLeaf(i).setOwner(paragraph);
 						}
 						list.getParentNode().removeChild(list, false);
-						span.setElement(paragraph);
+						span.setParent(paragraph);
 						span.setStyle(BlockList.Style.DEFAULT);
-						span.setType((byte) 15);
-						span.setListLevel(0);
+						span.setKind((byte) 15);
+						span.setLevel(0);
 						((Element2) paragraph).applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
 					}
 					return;
@@ -1481,7 +1481,7 @@ class DocumentEditor2 {
 		Vector pending = new Vector<>();
 		for (int i = 0; i < length; i++) {
 			CharacterNode leaf = document.leaves.get(start + i);
-			if (leaf.getKind() == LeafType.ELEMENT_ITEM) {
+			if (leaf.getKind2() == LeafType.ELEMENT_ITEM) {
 				ElementItem partner = ((ElementItem) leaf).getPartner();
 				// Pending items are kept out of the deletion unless the selection is kept, so they
 				// split the range into pieces.
@@ -1494,7 +1494,7 @@ class DocumentEditor2 {
 				} else if (partner != null) {
 					unmatched.addElement(leaf);
 				}
-			} else if (leaf.getKind() == LeafType.ELEMENT_NODE) {
+			} else if (leaf.getKind2() == LeafType.ELEMENT_NODE) {
 				ElementNode match = ((ElementNode) leaf).getMatch();
 				if (match != null && (index = unmatched.indexOf(match)) != -1) {
 					((ElementNode) unmatched.elementAt(index)).setMatch((Object) null);
@@ -1614,15 +1614,15 @@ class DocumentEditor2 {
 		while (index < end) {
 			TableGrid table;
 			// use the outermost table that lies inside the range
-			for (table = document.getTable(index); table != null && table.getParentTable() != null
-					&& table.getParentTable().getStart() >= start && table.getParentTable().getEnd() <= end; table = table.getParentTable()) {
+			for (table = document.getTable(index); table != null && table.getNestedTable() != null
+					&& table.getNestedTable().getStart() >= start && table.getNestedTable().getEnd() <= end; table = table.getNestedTable()) {
 			}
 			if (table == null) {
 				index++;
 				continue;
 			}
-			int tableStart = table.getStart();
-			int tableEnd = table.getEnd();
+			int tableStart = table.getTopOffset();
+			int tableEnd = table.getBottomOffset();
 			if (tableStart >= start && tableEnd <= end) {
 				if (!keepSelection && !document.canRemove(tableStart, tableEnd - tableStart)) {
 					return -1;
@@ -1642,7 +1642,7 @@ class DocumentEditor2 {
 	}
 
 	public void detachTable(TableGrid table) {
-		TableGrid.Cell cell = table.getParentCell();
+		TableGrid.Cell cell = table.getNestedCell();
 		if (cell == null) {
 			throw new IllegalArgumentException("cell Element is null");
 		}
@@ -1654,8 +1654,8 @@ class DocumentEditor2 {
 	 * one leaves the document's table list.
 	 */
 	int removeTable(TableGrid table) {
-		TableGrid.Cell cell = table.getParentCell();
-		TableGrid parentTable = table.getParentTable();
+		TableGrid.Cell cell = table.getNestedCell();
+		TableGrid parentTable = table.getNestedTable();
 		if (cell != null) {
 			detachTable(table);
 		} else {
@@ -1672,9 +1672,9 @@ class DocumentEditor2 {
 	 * repointed to the remaining parent.
 	 */
 	private void unwrapTable(TableGrid table) {
-		int tableStart = table.getStart();
-		int tableEnd = table.getEnd();
-		TreeNode2 node = table.getElement();
+		int tableStart = table.getTopOffset();
+		int tableEnd = table.getBottomOffset();
+		TreeNode2 node = table.getTableNode();
 		boolean atStart = false;
 		boolean atEnd = false;
 		Span previous = document.getPreviousSpan(document.getSpan(tableStart));
@@ -1695,26 +1695,26 @@ class DocumentEditor2 {
 		}
 		TreeNode2 parent = node;
 		do {
-			if (!atStart && before.isDescendantOf(parent) || !atEnd && after.isDescendantOf(parent) || ((Element2) parent).isList()) {
+			if (!atStart && before.isDescendant(parent) || !atEnd && after.isDescendant(parent) || ((Element2) parent).isList()) {
 				parent.removeChild(node, true);
-				if (previous != null && previous.getElement().isDescendantOf(node)) {
-					previous.setElement(parent);
+				if (previous != null && previous.getParent().isDescendant(node)) {
+					previous.setParent(parent);
 				}
-				if (next != null && next.getElement().isDescendantOf(node)) {
-					next.setElement(parent);
+				if (next != null && next.getParent().isDescendant(node)) {
+					next.setParent(parent);
 				}
 				return;
 			}
 			node = parent;
-			parent = node.getParentNode();
+			parent = node.getParent();
 		} while (!((Element2) parent).getTagName().equals("body") && !((Element2) parent).getTagName().equals("td")
 				&& !((Element2) parent).getTagName().equals("th"));
 		parent.removeChild(node, true);
-		if (previous != null && previous.getElement().isDescendantOf(node)) {
-			previous.setElement(parent);
+		if (previous != null && previous.getParent().isDescendant(node)) {
+			previous.setParent(parent);
 		}
-		if (next != null && next.getElement().isDescendantOf(node)) {
-			next.setElement(parent);
+		if (next != null && next.getParent().isDescendant(node)) {
+			next.setParent(parent);
 		}
 	}
 
@@ -1723,8 +1723,8 @@ class DocumentEditor2 {
 	 * following span's element and format. Then the table's leaves are removed.
 	 */
 	private int removeTableSpans(TableGrid table, TableGrid.Cell cell, TableGrid parentTable) {
-		int tableStart = table.getStart();
-		int tableLength = table.getLength();
+		int tableStart = table.getTopOffset();
+		int tableLength = table.getTableHeight();
 		Span[] spans = document.spans.spansIn(tableStart, tableLength);
 		Span firstSpan = null;
 		for (int i = 0; i < spans.length; i++) {
@@ -1737,12 +1737,12 @@ class DocumentEditor2 {
 		if (cell == null) {
 			Span nextSpan = document.spans.spanAt(tableStart + tableLength);
 			firstSpan.setEnd(nextSpan.getEnd());
-			firstSpan.setElement(nextSpan.getElement());
-			firstSpan.setType(nextSpan.getType());
+			firstSpan.setParent(nextSpan.getParent());
+			firstSpan.setKind(nextSpan.getKind());
 			firstSpan.setStyle(nextSpan.getStyle());
 			firstSpan.setProperties(nextSpan.getProperties());
 			firstSpan.setLevel(nextSpan.getLevel());
-			firstSpan.setListLevel(nextSpan.getListLevel());
+			firstSpan.setLevel(nextSpan.getLevel());
 			firstSpan.setIndent(nextSpan.getIndent());
 			firstSpan.setAlignment(nextSpan.getAlignment());
 			firstSpan.setDirection(nextSpan.getDirection());
@@ -1751,27 +1751,27 @@ class DocumentEditor2 {
 			// replaced by the kept one.
 			if (nextTable != null) {
 				TableGrid.Cell firstCell = nextTable.getRow(0).cellAt(0);
-				firstCell.removeSpan(firstCell.getFirstSpan());
-				firstCell.addSpan(firstSpan);
+				firstCell.removeChild(firstCell.firstElement());
+				firstCell.insertChild(firstSpan);
 			}
 			document.spans.remove(nextSpan);
 		} else {
 			Span nextSpan = document.spans.spanAt(tableStart + tableLength);
-			firstSpan.setElement(nextSpan.getElement());
-			firstSpan.setType(nextSpan.getType());
+			firstSpan.setParent(nextSpan.getParent());
+			firstSpan.setKind(nextSpan.getKind());
 			firstSpan.setStyle(nextSpan.getStyle());
 			firstSpan.setProperties(nextSpan.getProperties());
 			firstSpan.setLevel(nextSpan.getLevel());
-			firstSpan.setListLevel(nextSpan.getListLevel());
+			firstSpan.setLevel(nextSpan.getLevel());
 			firstSpan.setIndent(nextSpan.getIndent());
 			firstSpan.setAlignment(nextSpan.getAlignment());
 			firstSpan.setDirection(nextSpan.getDirection());
 			TableGrid nextTable = document.getTable(tableStart + tableLength);
 			TableGrid.Cell nextCell;
 			try {
-				nextCell = nextTable.getParentCell();
+				nextCell = nextTable.getNestedCell();
 				if (nextCell == null) {
-					nextCell = nextTable.cellAt(tableStart + tableLength);
+					nextCell = nextTable.getCellAt(tableStart + tableLength);
 				}
 			} catch (Exception e) {
 				nextCell = null;
@@ -1780,19 +1780,19 @@ class DocumentEditor2 {
 				firstSpan.setEnd(nextSpan.getEnd());
 				if (nextTable != parentTable) {
 					TableGrid.Cell firstCell = nextTable.getRow(0).cellAt(0);
-					firstCell.removeSpan(firstCell.getFirstSpan());
-					firstCell.addSpan(firstSpan);
+					firstCell.removeChild(firstCell.firstElement());
+					firstCell.insertChild(firstSpan);
 				} else {
-					cell.removeSpan(nextSpan);
-					cell.addSpan(firstSpan);
+					cell.removeChild(nextSpan);
+					cell.insertChild(firstSpan);
 				}
 				document.spans.remove(nextSpan);
 			} else {
 				// keep a separator paragraph in the cell
 				firstSpan.setEnd(nextSpan.getStart());
-				cell.addSpan(firstSpan);
-				firstSpan.setElement(cell.getElement());
-				CharacterNode separator = new CharacterNode('\n', firstSpan.getElement());
+				cell.insertChild(firstSpan);
+				firstSpan.setParent(cell.getParentElement());
+				CharacterNode separator = new CharacterNode('\n', firstSpan.getParent());
 				document.insertLeaf(tableStart, separator);
 				tableStart++;
 				tableLength--;
@@ -1809,7 +1809,7 @@ class DocumentEditor2 {
 
 	// Moves the first list item leaf of a list span to the end of the span
 	private void moveListEnd(Span span) {
-		if (((Element2) span.getElement()).isList()) {
+		if (((Element2) span.getParent()).isList()) {
 			int spanStart = span.getStart();
 			// The second-to-last leaf is checked. When it already is a block-level start item
 			// inside the list, nothing moves.
@@ -1819,7 +1819,7 @@ class DocumentEditor2 {
 			}
 			CharacterNode lastLeaf = document.getLeaf(spanLast);
 			if (lastLeaf instanceof ElementItem && !((ElementItem) lastLeaf).isEnd() && !((ElementItem) lastLeaf).isSingle()
-					&& ((ElementItem) lastLeaf).isBlockLevel() && lastLeaf.getOwner().isDescendantOf(span.getElement())) {
+					&& ((ElementItem) lastLeaf).isBlockLevel() && lastLeaf.getParent().isDescendant(span.getParent())) {
 				return;
 			}
 			int itemIndex;
@@ -1851,7 +1851,7 @@ class DocumentEditor2 {
 				ElementItem item = (ElementItem) document.getLeaf(itemIndex);
 				int index;
 				// For an end item, its partner is moved.
-				if (((Element2) span.getElement()).isList() && item.isEnd()) {
+				if (((Element2) span.getParent()).isList() && item.isEnd()) {
 					index = document.indexOf(item.getPartner());
 				} else {
 					index = document.indexOf(item);
@@ -1877,12 +1877,12 @@ class DocumentEditor2 {
 	}
 
 	private void replaceOwner(CharacterNode leaf, TreeNode2 oldOwner, TreeNode2 newOwner) {
-		if (leaf.getOwner() == oldOwner) {
+		if (leaf.getParent() == oldOwner) {
 			// ElementItem leaves keep their owner while ownership moves.
 			if (leaf instanceof ElementItem) {
 				return;
 			}
-			leaf.setOwner(newOwner);
+			leaf.setParent(newOwner);
 		}
 	}
 
@@ -1902,16 +1902,16 @@ class DocumentEditor2 {
 			TableGrid previousTable = document.getTable(previousLast);
 			TableGrid table = document.getTable(start);
 			if (previousTable != null && !previousTable.equals(table)) {
-				TableGrid.Cell cell = table.cellAt(start);
-				if (!cell.equals(previousTable.getParentCell())) {
+				TableGrid.Cell cell = table.getCellAt(start);
+				if (!cell.equals(previousTable.getNestedCell())) {
 					return null;
 				}
-				TreeNode2 elem = span.getElement();
-				previousTable.cellAt(previousLast);
+				TreeNode2 elem = span.getParent();
+				previousTable.getCellAt(previousLast);
 				document.spans.merge(previous, span);
-				cell.removeSpan(span);
-				if (!elem.equals(cell.getElement())) {
-					cell.getElement().removeChild(elem, true);
+				cell.removeChild(span);
+				if (!elem.equals(cell.getParentElement())) {
+					cell.getParentElement().removeChild(elem, true);
 				}
 				document.spans.remove(span);
 				document.leaves.remove(start);
@@ -1924,7 +1924,7 @@ class DocumentEditor2 {
 	}
 
 	private boolean hasStyledChild(Span span) {
-		Element2 elem = (Element2) span.getElement();
+		Element2 elem = (Element2) span.getParent();
 		if (!elem.isList()) {
 			return false;
 		}
@@ -1947,7 +1947,7 @@ class DocumentEditor2 {
 		int count = spans.length;
 		boolean blocked = false;
 		for (int i = 0; i < count - 1; i++) {
-			Element2 elem = (Element2) spans[i].getElement();
+			Element2 elem = (Element2) spans[i].getParent();
 			Span next = spans[i + 1];
 			if (elem.isList() && null != elem.getLockedAncestor(true, document.pane)) {
 				if (length != 1) {
@@ -1956,7 +1956,7 @@ class DocumentEditor2 {
 				blocked = true;
 			}
 			if (next != null) {
-				Element2 nextElem = (Element2) next.getElement();
+				Element2 nextElem = (Element2) next.getParent();
 				if (null != nextElem.getLockedAncestor(true, document.pane) || nextElem.isLocked(document.pane)) {
 					if (document.getLeaf(next.getStart()) instanceof ElementItem) {
 						ElementItem item = (ElementItem) document.getLeaf(next.getStart());
@@ -2017,25 +2017,25 @@ class DocumentEditor2 {
 			Span span = spans[i];
 			int spanStart = span.getStart();
 			int spanEnd = span.getEnd();
-			TreeNode2 previousElem = i == 0 ? null : spans[i - 1].getElement();
+			TreeNode2 previousElem = i == 0 ? null : spans[i - 1].getParent();
 			// A following span with the same element is folded into this one and then skipped.
-			TreeNode2 nextElem = i == length - 1 ? null : spans[i + 1].getElement();
-			if (i < length - 1 && spans[i + 1].getElement().equals(span.getElement())) {
+			TreeNode2 nextElem = i == length - 1 ? null : spans[i + 1].getParent();
+			if (i < length - 1 && spans[i + 1].getParent().equals(span.getParent())) {
 				spanEnd = spans[i + 1].getEnd();
 				i++;
 			}
 			try {
 				// Only a childless, one-leaf div that is not shared with a neighbouring span
 				// becomes a paragraph. Any failure stops the conversion for the remaining spans.
-				if ((spanStart != spanEnd || spanStart != 0) && ((Element2) span.getElement()).getTagName().equals("div")
-						&& !span.getElement().hasChildren() && span.getLength() == 1 && !span.getElement().equals(previousElem)
-						&& !span.getElement().equals(nextElem)) {
+				if ((spanStart != spanEnd || spanStart != 0) && ((Element2) span.getParent()).getTagName().equals("div")
+						&& !span.getParent().hasChildren() && span.getLength() == 1 && !span.getParent().equals(previousElem)
+						&& !span.getParent().equals(nextElem)) {
 					StyledElement paragraph = new StyledElement("p");
-					span.setType((byte) 15);
+					span.setKind((byte) 15);
 					span.setStyle(BlockList.Style.DEFAULT);
-					span.getElement().getParentNode().insertBefore(paragraph, span.getElement());
-					span.getElement().getParentNode().removeChild(span.getElement(), true);
-					span.setElement(paragraph);
+					span.getParent().getParent().insertBefore(paragraph, span.getParent());
+					span.getParent().getParent().removeChild(span.getParent(), true);
+					span.setParent(paragraph);
 					for (int k = spanStart; k < spanEnd; k++) {
 						document.getLeaf(k).setOwner(paragraph);
 					}
@@ -2062,36 +2062,36 @@ class DocumentEditor2 {
 		if (!DocumentUtils.checkList(document, secondRun, 0)) {
 			int spanStart = secondRun.getStart();
 			int spanLast = secondRun.getEnd() - 1;
-			TreeNode2 listElem = secondRun.getElement();
-			TreeNode2 firstElem = firstRun.getElement();
-			while (firstElem.getNextSibling() != null && !(firstElem.getNextSibling() instanceof StyledElement)) {
-				TreeNode2 sibling = firstElem.getNextSibling();
-				sibling.getParentNode().removeChild(sibling, false);
+			TreeNode2 listElem = secondRun.getParent();
+			TreeNode2 firstElem = firstRun.getParent();
+			while (firstElem.nextSibling() != null && !(firstElem.nextSibling() instanceof StyledElement)) {
+				TreeNode2 sibling = firstElem.nextSibling();
+				sibling.getParent().removeChild(sibling, false);
 				firstElem.appendChild(sibling);
 				DocumentUtils.applyStyles((Element2) sibling, document.tree.getStyles(), document.tree.getStyleContext(),
 						document.getPane());
 			}
 			for (int i = spanStart; i < spanLast; i++) {
 				CharacterNode leaf = document.getLeaf(i);
-				if (leaf.getOwner() == listElem) {
-					leaf.setOwner(firstElem);
+				if (leaf.getParent() == listElem) {
+					leaf.setParent(firstElem);
 				}
 			}
 			return;
 		}
 		// The first run's element continues in the next span, so nothing is moved.
-		if (document.getNextSpan(firstRun).getElement() == firstRun.getElement()) {
+		if (document.getNextSpan(firstRun).getElement() == firstRun.getParent()) {
 			return;
 		}
 		int spanStart = secondRun.getStart();
-		if (((Element2) secondRun.getElement()).isEmptyElement()) {
+		if (((Element2) secondRun.getParent()).isEmptyElement()) {
 			return;
 		}
 		ElementItem partner = ((ElementItem) document.getLeaf(spanStart)).getPartner();
 		int end = document.indexOf(partner) + 1;
 		boolean styled = hasStyledChild(secondRun);
-		Element2 firstElem = (Element2) firstRun.getElement();
-		Element2 listElem = (Element2) secondRun.getElement();
+		Element2 firstElem = (Element2) firstRun.getParent();
+		Element2 listElem = (Element2) secondRun.getParent();
 		if (!styled) {
 			DocumentUtils.appendChildren(listElem, firstElem, document.pane.getDocument());
 		} else {
@@ -2128,21 +2128,21 @@ class DocumentEditor2 {
 		}
 		Span[] spans = document.getSpans(spanStart, end - spanStart);
 		for (int i = spans.length - 1; i >= 0; i--) {
-			if (spans[i].getElement() == listElem) {
+			if (spans[i].getParent() == listElem) {
 				spans[i].setElement(listElem.getParentNode());
 			}
 		}
 	}
 
 	private void mergeIntoList(int lastRemovedIndex, Span firstRun, Span secondRun) {
-		TreeNode2 firstElem = firstRun.getElement();
-		TreeNode2 listElem = secondRun.getElement();
+		TreeNode2 firstElem = firstRun.getParent();
+		TreeNode2 listElem = secondRun.getParent();
 		int spanStart = firstRun.getStart();
 		int spanEnd = firstRun.getEnd();
 		// A block directly inside the list is unwrapped into it. Any other non-list block gives
 		// its children to the list, and its ancestors up to the common one with the previous block
 		// are removed.
-		if (firstElem.getParentNode() == listElem && StyledElement.isBlockName(((Element2) firstElem).getTagName())) {
+		if (firstElem.getParent() == listElem && StyledElement.isBlockName(((Element2) firstElem).getTagName())) {
 			DocumentUtils.appendChildren(firstElem, listElem, document);
 			try {
 				listElem.removeChild(firstElem, false);
@@ -2155,28 +2155,28 @@ class DocumentEditor2 {
 			DocumentUtils.appendChildren(firstElem, listElem, document);
 			TreeNode2 parent;
 			for (; node != ancestor; node = parent) {
-				parent = node.getParentNode();
+				parent = node.getParent();
 				parent.removeChild(node, false);
 			}
 		}
 		for (int i = spanStart; i < spanEnd; i++) {
 			CharacterNode leaf = document.getLeaf(i);
-			if (leaf.getOwner() == firstElem) {
-				leaf.setOwner(listElem);
+			if (leaf.getParent() == firstElem) {
+				leaf.setParent(listElem);
 			}
 		}
-		firstRun.setElement(listElem);
+		firstRun.setParent(listElem);
 		firstRun.setStyle(BlockList.Style.DEFAULT);
-		firstRun.setType((byte) 6);
-		firstRun.setListLevel(0);
+		firstRun.setKind((byte) 6);
+		firstRun.setLevel(0);
 	}
 
 	private void mergeListIntoBlock(int lastRemovedIndex, Span firstRun, Span secondRun) {
-		TreeNode2 firstElem = firstRun.getElement();
-		TreeNode2 listElem = secondRun.getElement();
+		TreeNode2 firstElem = firstRun.getParent();
+		TreeNode2 listElem = secondRun.getParent();
 		// Applies only when the list or block sits directly inside the first element. Its children
 		// are inserted there, and its EditSurface leaves lose their owner.
-		if (listElem.getParentNode() == firstElem
+		if (listElem.getParent() == firstElem
 				&& (StyledElement.isBlockName(((Element2) listElem).getTagName()) || ((Element2) listElem).isList())) {
 			DocumentUtils.insertChildren(listElem, firstElem, document);
 			try {
@@ -2201,18 +2201,18 @@ class DocumentEditor2 {
 			}
 			for (int i = spanStart; i < end; i++) {
 				CharacterNode leaf = document.getLeaf(i);
-				if (leaf.getOwner() == listElem) {
+				if (leaf.getParent() == listElem) {
 					if (leaf instanceof EditSurface) {
-						leaf.setOwner(null);
+						leaf.setParent(null);
 					} else {
-						leaf.setOwner(firstElem);
+						leaf.setParent(firstElem);
 					}
 				}
 			}
 			Span[] spans = document.getSpans(spanStart, end - spanStart);
 			for (int i = spans.length - 1; i >= 0; i--) {
-				if (spans[i].getElement() == listElem) {
-					spans[i].setElement(firstElem);
+				if (spans[i].getParent() == listElem) {
+					spans[i].setParent(firstElem);
 				}
 			}
 		}
@@ -2241,18 +2241,18 @@ class DocumentEditor2 {
 			if (!thisSpan.isEmpty()) {
 				Span nextSpan = document.getNextSpan(thisSpan);
 				Span previousSpan = document.getPreviousSpan(thisSpan);
-				TreeNode2 first = thisSpan.getElement();
+				TreeNode2 first = thisSpan.getParent();
 				TreeNode2 nextFirst = null;
 				TreeNode2 previousFirst = null;
 				if (nextSpan != null) {
 					if (i + 1 < spans.length && nextSpan == spans[i + 1]) {
 						nextFirst = null;
 					} else {
-						nextFirst = nextSpan.getElement();
+						nextFirst = nextSpan.getParent();
 					}
 				}
 				if (previousSpan != null) {
-					previousFirst = previousSpan.getElement();
+					previousFirst = previousSpan.getParent();
 				}
 				if (first == nextFirst) {
 					try {
@@ -2337,11 +2337,11 @@ class DocumentEditor2 {
 			return null;
 		}
 		// go up to the root level
-		for (; !((Element2) parent.getParentNode()).getTagName().equals("body")
-				&& !((Element2) parent.getParentNode()).getTagName().equals("td")
-				&& !((Element2) parent.getParentNode()).getTagName().equals("th"); parent = parent.getParentNode()) {
+		for (; !((Element2) parent.getParent()).getTagName().equals("body")
+				&& !((Element2) parent.getParent()).getTagName().equals("td")
+				&& !((Element2) parent.getParent()).getTagName().equals("th"); parent = parent.getParent()) {
 		}
-		return parent.getNextSibling();
+		return parent.nextSibling();
 	}
 
 	/**
@@ -2365,8 +2365,8 @@ class DocumentEditor2 {
 		}
 		CharacterNode last = document.getLeaf(endIndex);
 
-		Element2 firstTagElem = (Element2) first.getOwner();
-		Element2 lastTagElem = (Element2) last.getOwner();
+		Element2 firstTagElem = (Element2) first.getParent();
+		Element2 lastTagElem = (Element2) last.getParent();
 
 		boolean firstRO = firstTagElem.isReadOnly();
 		boolean lastRO = lastTagElem.isReadOnly();
@@ -2412,7 +2412,7 @@ class DocumentEditor2 {
 		}
 
 		Element2 paragraph = new StyledElement("p");
-		lastElem.getParentNode().insertBefore(paragraph, lastElem.getNextSibling());
+		lastElem.getParent().insertBefore(paragraph, lastElem.nextSibling());
 		paragraph.applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
 		document.leaves.insert(finish + 1, new CharacterNode('\n', paragraph));
 		document.spans.grow(finish + 1, 1);
@@ -2420,7 +2420,7 @@ class DocumentEditor2 {
 		// Span to go after hr
 		Span nextSpan = document.spans.createSpan(finish + 1, document.getSpan(finish), document, false, false);
 		nextSpan.setElement(paragraph);
-		nextSpan.setType((byte) 15);
+		nextSpan.setKind((byte) 15);
 		nextSpan.setEnd(((BlockList.Block) nextSpan).getStart() + 1);
 		// The block that followed now starts after the new one-leaf span.
 		document.getNextSpan(nextSpan).setStart(((BlockList.Block) nextSpan).getEnd());
@@ -2450,15 +2450,15 @@ class DocumentEditor2 {
 				TableGrid ancestorTable = findTable(rootElem, startIndex);
 				int removedCount;
 				if (ancestorTable != null) {
-					int tableStart = ancestorTable.getStart();
-					selectedSpans = document.getSpans(tableStart, -tableStart + ancestorTable.getEnd() + 1);
+					int tableStart = ancestorTable.getTopOffset();
+					selectedSpans = document.getSpans(tableStart, -tableStart + ancestorTable.getBottomOffset() + 1);
 					removedCount = removeTable(ancestorTable);
 				} else {
 					TableGrid inProgressGrid = document.getTable(startIndex);
 					boolean topSelected = false;
 					if (inProgressGrid != null && inProgressGrid.isCellEnd(startIndex + length - 1)) {
-						int tableStart = inProgressGrid.getStart();
-						selectedSpans = document.getSpans(tableStart, -tableStart + inProgressGrid.getEnd() + 1);
+						int tableStart = inProgressGrid.getTopOffset();
+						selectedSpans = document.getSpans(tableStart, -tableStart + inProgressGrid.getBottomOffset() + 1);
 						topSelected = true;
 					}
 					Object[] childSpans = document.getSpansOf(element, 0, document.getSpanCount(), true).toArray();
@@ -2497,7 +2497,7 @@ class DocumentEditor2 {
 						reconstructSpans.toArray(selectedSpans);
 					}
 				}
-				element.getParentNode().removeChild(element, true);
+				element.getParent().removeChild(element, true);
 				return joinSpans(new ItemGroup(startIndex, removedCount, selectedSpans, ItemGroup.FINAL));
 			}
 			return delete(startIndex, length, false, null, true);
@@ -2510,9 +2510,9 @@ class DocumentEditor2 {
 		if (table == null) {
 			return null;
 		}
-		for (; table != null && table.getElement() != childElem; table = table.getParentTable()) {
+		for (; table != null && table.getTableNode() != childElem; table = table.getNestedTable()) {
 		}
-		return table != null && table.getElement() == childElem ? table : null;
+		return table != null && table.getTableNode() == childElem ? table : null;
 	}
 
 	// Method will delete the characters from the document till the passed length
@@ -2527,13 +2527,13 @@ class DocumentEditor2 {
 			// its span's element.
 			if (document.getSpanCount() == 1) {
 				Span leafSpan = document.getSpan(startIndex);
-				document.getLeaf(startIndex).setOwner(leafSpan.getElement());
+				document.getLeaf(startIndex).setOwner(leafSpan.getParent());
 				break;
 			}
 			// a cell keeps its last leaf
 			if (document.getTable(startIndex) != null && document.getTable(startIndex).cellAt(startIndex).getLength() == 1) {
 				Span leafSpan = document.getSpan(startIndex);
-				document.getLeaf(startIndex).setOwner(leafSpan.getElement());
+				document.getLeaf(startIndex).setOwner(leafSpan.getParent());
 				break;
 			}
 			document.leaves.remove(startIndex);
@@ -2562,20 +2562,20 @@ class DocumentEditor2 {
 		Span nextRun = document.spans.next(currentRun);
 		if (document.getTable(startIndex) != null) {
 			TableGrid.Cell containingCell = document.getTable(startIndex).cellAt(startIndex);
-			containingCell.removeSpan(currentRun);
-			containingCell.getFirstSpan().isSame(currentRun);
+			containingCell.removeChild(currentRun);
+			containingCell.firstElement().isSame(currentRun);
 		}
 		if (previousRun != null) {
 			document.spans.merge(previousRun, currentRun);
 			document.spans.remove(currentRun);
 		} else {
 			document.spans.merge(currentRun, nextRun);
-			currentRun.setElement(nextRun.getElement());
-			currentRun.setType(nextRun.getType());
+			currentRun.setParent(nextRun.getParent());
+			currentRun.setKind(nextRun.getKind());
 			currentRun.setStyle(nextRun.getStyle());
 			currentRun.setProperties(nextRun.getProperties());
 			currentRun.setLevel(nextRun.getLevel());
-			currentRun.setListLevel(nextRun.getListLevel());
+			currentRun.setLevel(nextRun.getLevel());
 			currentRun.setIndent(nextRun.getIndent());
 			currentRun.setAlignment(nextRun.getAlignment());
 			currentRun.setDirection(nextRun.getDirection());
@@ -2586,19 +2586,19 @@ class DocumentEditor2 {
 
 	// Resets the span to a plain paragraph of the destination element
 	private void resetSpan(Span currentRun, TreeNode2 destinationElem) {
-		TreeNode2 elem = currentRun.getElement();
+		TreeNode2 elem = currentRun.getParent();
 		Element2 currentElem = document.tree.getContainer((Element2) elem);
 		if (elem.equals(currentElem)) {
 			return;
 		}
 		currentRun.setLevel(0);
 		currentRun.setIndent(0);
-		currentRun.setType((byte) 6);
+		currentRun.setKind((byte) 6);
 		currentRun.setStyle(BlockList.Style.DEFAULT);
 		if (currentElem.equals(destinationElem)) {
-			currentRun.setElement(destinationElem);
+			currentRun.setParent(destinationElem);
 		} else {
-			currentRun.setElement(destinationElem.getParentNode());
+			currentRun.setParent(destinationElem.getParent());
 		}
 	}
 
@@ -2615,7 +2615,7 @@ class DocumentEditor2 {
 				if (document.getTable(previousStart) != null) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
-				if (((Element2) previous.getElement()).isEmptyElement()) {
+				if (((Element2) previous.getParent()).isEmptyElement()) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
 				return mergeWithPrevious(contextSelectSpan);
@@ -2651,12 +2651,12 @@ class DocumentEditor2 {
 		}
 		for (int currentIndex = startIndex; currentIndex <= leftSibling.getEnd() - 1; currentIndex++) {
 			CharacterNode leaf = document.getLeaf(currentIndex);
-			if (leaf.getOwner().equals(removeSpan.getElement())) {
-				leaf.setOwner(leftSibling.getElement());
+			if (leaf.getParent().equals(removeSpan.getParent())) {
+				leaf.setParent(leftSibling.getParent());
 			}
 		}
-		TreeNode2 leftElem = leftSibling.getElement();
-		leftElem.mergeChildren(removeSpan.getElement(), leftElem);
+		TreeNode2 leftElem = leftSibling.getParent();
+		leftElem.mergeChildren(removeSpan.getParent(), leftElem);
 		return new ItemGroup(startIndex, endIndex - startIndex, new Span[]{leftSibling, removeSpan}, ItemGroup.FINAL);
 	}
 
@@ -2671,17 +2671,17 @@ class DocumentEditor2 {
 		int startIndex = rightSibling.getStart();
 		int len = rightSibling.getLength();
 		rightSibling.getEnd();
-		TreeNode2 block = rightSibling.getElement();
-		TreeNode2 immediateSibling = block.getPreviousSibling();
+		TreeNode2 block = rightSibling.getParent();
+		TreeNode2 immediateSibling = block.previousSibling();
 		resetSpan(rightSibling, document.tree.getContainer((Element2) block));
 		Span leftSibling = document.getSpan(startIndex);
 		for (int currentIndex = startIndex; currentIndex < startIndex + len; currentIndex++) {
 			CharacterNode leaf = document.getLeaf(currentIndex);
-			if (leaf.getOwner().equals(block)) {
-				leaf.setOwner(leftSibling.getElement());
+			if (leaf.getParent().equals(block)) {
+				leaf.setParent(leftSibling.getParent());
 			}
 		}
-		leftSibling.getElement().mergeChildren(block, immediateSibling);
+		leftSibling.getParent().mergeChildren(block, immediateSibling);
 		return new ItemGroup(rightSibling.getStart(), rightSibling.getLength(), new Span[]{rightSibling}, ItemGroup.GROUP);
 	}
 
@@ -2696,18 +2696,18 @@ class DocumentEditor2 {
 		if (leftSibling == null) {
 			return true;
 		}
-		StyledElement originalElem = (StyledElement) leftSibling.getElement();
+		StyledElement originalElem = (StyledElement) leftSibling.getParent();
 		originalElem.getTagName();
 		if (originalElem.isEmptyElement() && document.spans.last().hashCode() == rightSibling.hashCode()) {
 			return true;
 		}
 		TableGrid firstTable = document.getTable(rightSibling.getStart());
 		if (firstTable != null) {
-			TableGrid.Cell startCell = firstTable.cellAt(rightSibling.getStart());
-			if (startCell.getItemCount() == 1) {
+			TableGrid.Cell startCell = firstTable.getCellAt(rightSibling.getStart());
+			if (startCell.size() == 1) {
 				return true;
 			}
-			if (startCell.getFirstSpan().isSame(rightSibling)) {
+			if (startCell.firstElement().isSame(rightSibling)) {
 				leftSibling = document.getNextSpan(rightSibling);
 			}
 		}
@@ -2715,9 +2715,9 @@ class DocumentEditor2 {
 		if (firstTable == null && secondTable != null) {
 			return true;
 		}
-		TableGrid.Cell startCell = firstTable != null ? firstTable.cellAt(rightSibling.getStart()) : null;
-		TableGrid.Cell endCell = secondTable != null ? secondTable.cellAt(leftSibling.getStart()) : null;
-		if (startCell != null && endCell != null && firstTable != secondTable && secondTable.getParentCell() != startCell
+		TableGrid.Cell startCell = firstTable != null ? firstTable.getCellAt(rightSibling.getStart()) : null;
+		TableGrid.Cell endCell = secondTable != null ? secondTable.getCellAt(leftSibling.getStart()) : null;
+		if (startCell != null && endCell != null && firstTable != secondTable && secondTable.getNestedCell() != startCell
 				|| firstTable == secondTable && startCell != endCell) {
 			return true;
 		}
@@ -2727,8 +2727,8 @@ class DocumentEditor2 {
 	// Method will return whether two spans can be merged
 	private boolean canMerge(Span span1, Span span2) {
 		if (span1 != null && span2 != null) {
-			Element2 element1 = (Element2) span1.getElement();
-			Element2 element2 = (Element2) span2.getElement();
+			Element2 element1 = (Element2) span1.getParent();
+			Element2 element2 = (Element2) span2.getParent();
 			String element1Name = element1.getTagName();
 			String element2Name = element2.getTagName();
 			if (!element1Name.equals("hr") && !element1.isEmptyElement()) {
@@ -2744,7 +2744,7 @@ class DocumentEditor2 {
 						if (table1 != table2) {
 							return false;
 						}
-						if (table1.cellAt(span1Start) != table2.cellAt(span2Start)) {
+						if (table1.getCellAt(span1Start) != table2.getCellAt(span2Start)) {
 							return false;
 						}
 					}
@@ -2767,7 +2767,7 @@ class DocumentEditor2 {
 		Span tempSpan;
 		for (int index = start; index <= maxEnd; index = tempSpan != null ? tempSpan.getStart() : currentSpan.getEnd() + 1) {
 			currentSpan = document.getSpan(index);
-			if (((Element2) currentSpan.getElement()).isList()) {
+			if (((Element2) currentSpan.getParent()).isList()) {
 				int tempStart = currentSpan.getStart();
 				int tempEnd = currentSpan.getEnd() - 2;
 				if (tempEnd < 0) {
@@ -2922,7 +2922,7 @@ class DocumentEditor2 {
 		if (leadingLen < 0) {
 			leadingLen = 0;
 		}
-		TrackedChange endChange = ((Element2) end.getElement()).getChange();
+		TrackedChange endChange = ((Element2) end.getParent()).getChange();
 		if (endChange != null && endChange.getType() == 1) {
 			return null;
 		}
@@ -2939,7 +2939,7 @@ class DocumentEditor2 {
 			document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
 		}
 		boolean isFirst = true;
-		TrackedChange startChange = ((Element2) start.getElement()).getChange();
+		TrackedChange startChange = ((Element2) start.getParent()).getChange();
 		if (startChange == null) {
 			// The copied leaves are marked only when the start block has no change of its own, and
 			// the first of them starts a new marker.
@@ -2984,7 +2984,7 @@ class DocumentEditor2 {
 		if (contextSelectSpan.isEmpty()) {
 			return null;
 		}
-		Element2 element = (Element2) contextSelectSpan.getElement();
+		Element2 element = (Element2) contextSelectSpan.getParent();
 		TrackedChange change = element.getChange();
 		if (!element.getTagName().equals("td") && !element.getTagName().equals("th") && !element.getTagName().equals(HtmlTags.BODY)
 				&& !isSharedBlock(contextSelectSpan)) {
@@ -3019,10 +3019,10 @@ class DocumentEditor2 {
 	 * Only run types 6 and 8 are handled. Every branch marks the whole span leaf by leaf.
 	 */
 	private void trackBlock(Span contextSelectSpan) {
-		if (contextSelectSpan.getType() != 6 && contextSelectSpan.getType() != 8) {
+		if (contextSelectSpan.getKind() != 6 && contextSelectSpan.getKind() != 8) {
 			return;
 		}
-		Element2 topElem = (Element2) contextSelectSpan.getElement();
+		Element2 topElem = (Element2) contextSelectSpan.getParent();
 		String topElemName = topElem.getTagName();
 		if (!topElemName.equals(HtmlTags.BODY) && !topElemName.equals("td") && !topElemName.equals("th")) {
 			if (topElemName.equals("div")) {
@@ -3089,16 +3089,16 @@ class DocumentEditor2 {
 	 */
 	private boolean isSharedBlock(Span contextSelectSpan) {
 		if (contextSelectSpan != null && !contextSelectSpan.isEmpty()) {
-			if (contextSelectSpan.getType() != 6 && contextSelectSpan.getType() != 8) {
+			if (contextSelectSpan.getKind() != 6 && contextSelectSpan.getKind() != 8) {
 				return false;
 			}
 			Span next = document.getNextSpan(contextSelectSpan);
 			Span previous = document.getPreviousSpan(contextSelectSpan);
-			Element2 topElem = (Element2) contextSelectSpan.getElement();
-			if (next != null && next.getElement().isDescendantOf(topElem)) {
+			Element2 topElem = (Element2) contextSelectSpan.getParent();
+			if (next != null && next.getParent().isDescendantOf(topElem)) {
 				return true;
 			}
-			if (previous != null && previous.getElement().isDescendantOf(topElem)) {
+			if (previous != null && previous.getParent().isDescendantOf(topElem)) {
 				return true;
 			}
 			return false;
@@ -3112,7 +3112,7 @@ class DocumentEditor2 {
 	 * type 1 changes.
 	 */
 	private ItemGroup trackLeaves(Span startSpan, int startIndex, int length) {
-		TrackedChange change = ((Element2) startSpan.getElement()).getChange();
+		TrackedChange change = ((Element2) startSpan.getParent()).getChange();
 		if (change != null && change.getType() == 1) {
 			return null;
 		}
@@ -3130,7 +3130,7 @@ class DocumentEditor2 {
 				currentIndex--;
 				deletedFlag = true;
 			} else {
-				TrackedChange leafChange = ((Element2) currentNode.getOwner()).getChange();
+				TrackedChange leafChange = ((Element2) currentNode.getParent()).getChange();
 				if (leafChange != null && leafChange.getType() != 2) {
 					if (leafChange.getType() == 0) {
 						ItemGroup rt = delete(currentIndex, 1, false, null, true);
@@ -3153,7 +3153,7 @@ class DocumentEditor2 {
 		CharacterNode firstLeaf = document.getLeaf(currentIndex);
 		// Newlines and CharNode leaves are never marked.
 		if (firstLeaf.ch != '\n' && !(firstLeaf instanceof CharNode)) {
-			Element2 parent = (Element2) firstLeaf.getOwner();
+			Element2 parent = (Element2) firstLeaf.getParent();
 			if (parent.isEmptyElement()) {
 				markEmptyElement(currentIndex, removalFlag);
 				return;
@@ -3225,7 +3225,7 @@ class DocumentEditor2 {
 		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).isStandalone()) {
 			return;
 		}
-		Element2 parent = (Element2) firstLeaf.getOwner();
+		Element2 parent = (Element2) firstLeaf.getParent();
 		if (parent == null) {
 			return;
 		}
@@ -3265,9 +3265,9 @@ class DocumentEditor2 {
 		while (currentIndex <= startIndex + len) {
 			TableGrid table;
 			if ((table = document.getTable(currentIndex)) != null) {
-				if (startIndex + len >= table.getStart() + table.getLength()) {
+				if (startIndex + len >= table.getTopOffset() + table.getTableHeight()) {
 					groupItems.add(table);
-					currentIndex += table.getLength();
+					currentIndex += table.getTableHeight();
 					continue;
 				}
 				currentIndex = collectCellItems(table, groupItems, currentIndex, len);
@@ -3286,17 +3286,17 @@ class DocumentEditor2 {
 
 	private int collectCellItems(TableGrid table, List groupItems, int startIndex, int len) {
 		int currentIndex = startIndex;
-		TableGrid.Cell cellRun = table.cellAt(currentIndex);
+		TableGrid.Cell cellRun = table.getCellAt(currentIndex);
 		// A cell matching the range exactly gives all its items at once.
-		if (cellRun.getStart() == startIndex && cellRun.getLength() == len) {
-			for (int i = 0; i < cellRun.getItemCount(); i++) {
-				groupItems.add(cellRun.getItem(i));
+		if (cellRun.getStartPosition() == startIndex && cellRun.getSpanLength() == len) {
+			for (int i = 0; i < cellRun.size(); i++) {
+				groupItems.add(cellRun.get(i));
 			}
-			return cellRun.getEnd();
+			return cellRun.getEndPosition();
 		}
-		int cellCount = cellRun.getItemCount();
+		int cellCount = cellRun.size();
 		for (int i = 0; currentIndex <= startIndex + len && i < cellCount; i++) {
-			Object next = cellRun.getItem(i);
+			Object next = cellRun.get(i);
 			if (next instanceof Span) {
 				Span currentSpan = (Span) next;
 				if (currentSpan.getEnd() > startIndex) {
@@ -3309,16 +3309,16 @@ class DocumentEditor2 {
 					throw new RuntimeException("Unnecesary Object in table");
 				}
 				TableGrid nestedTable = (TableGrid) next;
-				int nestedEnd = nestedTable.getStart() + nestedTable.getLength();
-				if (nestedTable.getEnd() >= startIndex && startIndex <= nestedTable.getStart()) {
-					if (startIndex + len > nestedEnd && startIndex <= nestedTable.getStart()) {
+				int nestedEnd = nestedTable.getTopOffset() + nestedTable.getTableHeight();
+				if (nestedTable.getBottomOffset() >= startIndex && startIndex <= nestedTable.getTopOffset()) {
+					if (startIndex + len > nestedEnd && startIndex <= nestedTable.getTopOffset()) {
 						groupItems.add(nestedTable);
-						currentIndex += nestedTable.getLength();
+						currentIndex += nestedTable.getTableHeight();
 					} else {
 						currentIndex = collectCellItems(nestedTable, groupItems, currentIndex, nestedEnd);
 					}
 				} else {
-					currentIndex = nestedTable.getEnd();
+					currentIndex = nestedTable.getBottomOffset();
 				}
 			}
 		}
@@ -3330,10 +3330,10 @@ class DocumentEditor2 {
 	 * with change type 0 or 2 is really deleted. Type 1 gives null.
 	 */
 	private ItemGroup trackTable(TableGrid table) {
-		Element2 tableElem = table.getElement();
+		Element2 tableElem = table.getTableNode();
 		TrackedChange change = tableElem.getChange();
-		int x = table.getStart();
-		int len = table.getLength();
+		int x = table.getTopOffset();
+		int len = table.getTableHeight();
 		boolean deleteFlag = false;
 		if (change == null) {
 			undoTableChanges(table);
@@ -3352,7 +3352,7 @@ class DocumentEditor2 {
 			document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
 			deleteFlag = true;
 		}
-		return deleteFlag ? new ItemGroup(table.getStart(), table.getLength(), document.getSpans(table.getStart(), table.getLength()),
+		return deleteFlag ? new ItemGroup(table.getTopOffset(), table.getTableHeight(), document.getSpans(table.getTopOffset(), table.getTableHeight()),
 				ItemGroup.GROUP) : null;
 	}
 
@@ -3388,8 +3388,8 @@ class DocumentEditor2 {
 				TableGrid.Cell cell = row.cellAt(j);
 				// Cells in state 1 are skipped. Other cells are cleared of their marks, and their
 				// items are reverted from last to first.
-				if (cell.getState() != 1) {
-					Element2 cellElem = cell.getElement();
+				if (cell.getRowCount() != 1) {
+					Element2 cellElem = cell.getParentElement();
 					if (cellElem != null) {
 						TrackedChange cellChange = cellElem.getChange();
 						if (cell != null && cellChange != null && cellChange.getType() == 1) {
@@ -3398,9 +3398,9 @@ class DocumentEditor2 {
 							cellElem.getAttributes().remove("rodiff:old-attributes");
 							cellElem.getAttributes().remove("rodiff:new-attributes");
 						} else {
-							for (int k = cell.getItemCount() - 1; k >= 0; k--) {
-								if (k <= cell.getItemCount()) {
-									Object currentItem = cell.getItem(k);
+							for (int k = cell.size() - 1; k >= 0; k--) {
+								if (k <= cell.size()) {
+									Object currentItem = cell.get(k);
 									if (currentItem instanceof Span) {
 										undoChanges((Span) currentItem);
 									} else if (currentItem instanceof TableGrid) {
@@ -3446,8 +3446,8 @@ class DocumentEditor2 {
 		StyledElement s = (StyledElement) getRemovalTarget(element);
 		if (s.getTagName().equals("table")) {
 			TableGrid table = (TableGrid) document.findGrid(s, null, null, null);
-			int first = table.getStart();
-			Span[] runs = document.getSpans(first, -first + table.getEnd() + 1);
+			int first = table.getTopOffset();
+			Span[] runs = document.getSpans(first, -first + table.getBottomOffset() + 1);
 			rangeLength = removeTable(table);
 			return new ItemGroup(first, rangeLength, runs, ItemGroup.FINAL);
 		}
@@ -3500,7 +3500,7 @@ class DocumentEditor2 {
 		document.spans.grow(s1, 1);
 		Span s = document.getSpan(s1);
 		Span separatorSpan = BlockList.newSpan(s, s1, s1 + 1);
-		separatorSpan.setElement(element);
+		separatorSpan.setParent(element);
 		if (s != null) {
 			document.spans.insertAfter((BlockList.Block) s, (BlockList.Block) separatorSpan);
 			separatorSpan.setEnd(s1 + 1);
@@ -3509,7 +3509,7 @@ class DocumentEditor2 {
 			document.spans.add(separatorSpan, s1, 1);
 		}
 		if (cell != null) {
-			cell.addSpan(separatorSpan);
+			cell.insertChild(separatorSpan);
 		}
 		return separatorSpan;
 	}
@@ -3521,11 +3521,11 @@ class DocumentEditor2 {
 				Span child = (Span) item;
 				int start = child.getStart();
 				int finish = child.getEnd();
-				boolean inTable = ((Element2) child.getElement()).isInside("table");
+				boolean inTable = ((Element2) child.getParent()).isInside("table");
 				TableGrid.Cell cell = null;
 				if (inTable) {
 					TableGrid table = document.getTable(start);
-					cell = table != null ? table.cellAt(start) : null;
+					cell = table != null ? table.getCellAt(start) : null;
 				}
 				// Each span's leaves are removed from its start, since every removal moves the
 				// next leaf there.
@@ -3534,7 +3534,7 @@ class DocumentEditor2 {
 					document.spans.shrink(start, 1);
 				}
 				if (inTable) {
-					cell.removeSpan(child);
+					cell.removeChild(child);
 				}
 			} else if (item instanceof TableGrid) {
 				removeTable((TableGrid) item);
@@ -3551,19 +3551,19 @@ class DocumentEditor2 {
 		Object last = children.get(children.size() - 1);
 		Object first = children.get(0);
 		if (last instanceof Span && document.getLength() == ((Span) last).getEnd()) {
-			int index = first instanceof Span ? ((Span) first).getStart() : ((TableGrid) first).getStart();
+			int index = first instanceof Span ? ((Span) first).getStart() : ((TableGrid) first).getTopOffset();
 			Span previous = document.getPreviousSpan(document.getSpan(index));
 			if (previous == null) {
 				return false;
 			}
-			Element2 prevElement = (Element2) previous.getElement();
+			Element2 prevElement = (Element2) previous.getParent();
 			if (prevElement.isEmptyElement() || prevElement.isList() || prevElement.isInside("table")) {
 				return false;
 			}
 		}
 		Vector others = document.getSpansOf(container, 0, document.getLength(), true);
 		for (int i = 0; i < others.size(); i++) {
-			if (!((Span) others.get(i)).getElement().isDescendantOf(e)) {
+			if (!((Span) others.get(i)).getParent().isDescendantOf(e)) {
 				return true;
 			}
 		}

@@ -45,7 +45,7 @@ public final class DocumentUtils {
         // document edges are returned unchanged.
         if ((range.x == range.y && !expand)
                 || context.getFirstIndex() >= range.y
-                || context.getNodeCount() - 2 < range.x) {
+                || context.getSize() - 2 < range.x) {
             return range;
         }
 
@@ -54,17 +54,17 @@ public final class DocumentUtils {
         int startPoint = range.x, endPoint = range.y;
         TreeNode2 startNode, endNode;
         {
-            startNode = context.getCharacter(startPoint).getNode();
+            startNode = context.getChar(startPoint).getNode();
             while (((Element2) startNode).isSkippable())
-                startNode = startNode.getParentNode();
+                startNode = startNode.getParent();
             {
                 // Compare with the character before the start. At the first index there is none,
                 // so inside the body the start node's parent is used instead, widening the start
                 // by one level.
                 TreeNode2 check = context.getFirstIndex() >= startPoint ?
-                                  null : context.getCharacter(startPoint - 1).getNode();
+                                  null : context.getChar(startPoint - 1).getNode();
                 if (null == check && startNode.isDescendant(context.getDocumentTree().getBody()))
-                    check = startNode.getParentNode();
+                    check = startNode.getParent();
 
                 // If the start sits on a node boundary, the common ancestor is used so the start
                 // node covers both sides.
@@ -72,13 +72,13 @@ public final class DocumentUtils {
                     startNode = check.commonAncestor(startNode);
             }
 
-            endNode = context.getCharacter(endPoint).getNode();
+            endNode = context.getChar(endPoint).getNode();
             {
                 TreeNode2 check = context.getFirstIndex() >= endPoint ?
-                                  null : context.getCharacter(endPoint - 1).getNode();
+                                  null : context.getChar(endPoint - 1).getNode();
 
                 while (((Element2) endNode).isSkippable())
-                    endNode = endNode.getParentNode();
+                    endNode = endNode.getParent();
                 if (null != check && !check.contains(endNode))
                     endNode = check.commonAncestor(endNode);
             }
@@ -87,11 +87,11 @@ public final class DocumentUtils {
             {
                 // Compare with the character after the end. Past getNodeCount() - 2 there is none,
                 // so inside the body the parent is used.
-                TreeNode2 check = context.getNodeCount() - 2 < endPoint ?
-                                  null : context.getCharacter(endPoint + 1).getNode();
+                TreeNode2 check = context.getSize() - 2 < endPoint ?
+                                  null : context.getChar(endPoint + 1).getNode();
 
                 if (null == check && endNode.isDescendant(context.getDocumentTree().getBody()))
-                    check = endNode.getParentNode();
+                    check = endNode.getParent();
                 // The common node only widens at the end when the end node is a styled block that
                 // the following character lies outside.
                 if (null != check && !check.contains(endNode)
@@ -103,16 +103,16 @@ public final class DocumentUtils {
             // level higher so the whole block is selected.
             if (expand) {
                 while (!(node instanceof StyledElement))
-                    node = node.getParentNode();
+                    node = node.getParent();
                 if (((StyledElement) node).isBlock())
-                    node = node.getParentNode();
+                    node = node.getParent();
             }
 
             // At the document edges that side is pinned to the common node, so the unwrap loop
             // below leaves it alone.
             if (context.getFirstIndex() >= startPoint)
                 startNode = node;
-            if (context.getNodeCount() - 2 < endPoint)
+            if (context.getSize() - 2 < endPoint)
                 endNode = node;
 
             if (!(node == startNode && node == endNode)) {
@@ -129,7 +129,7 @@ public final class DocumentUtils {
                     stack.removeAllElements();
                     // The stack holds the chain from the side node up to, but not including, the
                     // common node. Popping visits it outermost first.
-                    for (; node != unwrap; unwrap = unwrap.getParentNode())
+                    for (; node != unwrap; unwrap = unwrap.getParent())
                         stack.push(unwrap);
                     unwrap = null;
                     while (!stack.isEmpty()) {
@@ -141,7 +141,7 @@ public final class DocumentUtils {
                                 || (stack.isEmpty()
                                 && unwrap instanceof StyledElement
                                 && unwrap.isDescendant(context.getCellAt(startPoint).getNode())
-                                && ((Element2) unwrap.getParentNode()).isBlock()))
+                                && ((Element2) unwrap.getParent()).isBlock()))
                             break;
                         unwrap = null;
                     }
@@ -157,7 +157,7 @@ public final class DocumentUtils {
                                 end = start;
                         } else if (1 == i) {
                             start = endPoint;
-                            end = context.getNodeCount() - 1;
+                            end = context.getSize() - 1;
                             if (end < start)
                                 end = start;
                         }
@@ -166,11 +166,11 @@ public final class DocumentUtils {
                         // or on a node containing unwrap, and stops at the first one outside.
                         while (null != check && end != start) {
                             start += i;
-                            CharacterNode c = context.getCharacter(start);
-                            if (c.getNode() == check)
+                            CharacterNode c = context.getChar(start);
+                            if (c.getParent() == check)
                                 continue;
-                            else if (c.getNode().contains(unwrap))
-                                check = c.getNode();
+                            else if (c.getParent().contains(unwrap))
+                                check = c.getParent();
                             else
                                 check = null;
                         }
@@ -266,7 +266,7 @@ public final class DocumentUtils {
             while (path[i] != ancestor) {
                 if (((Element2) path[i]).isBlock())
                     return (true);
-                path[i] = path[i].getParentNode();
+                path[i] = path[i].getParent();
             }
         }
         return (false);
@@ -274,11 +274,11 @@ public final class DocumentUtils {
 
     /* Return the inner-most node which encloses the insertion point 'at'. */
     public static TreeNode2 findBoundaryNode(int at, boolean forceCritical, DocumentContext context) {
-        TreeNode2 node = context.getCharacter(at).getNode(), edge;
+        TreeNode2 node = context.getChar(at).getNode(), edge;
         // Inside the text, the edge is the common ancestor of the nodes on both sides of the
         // insertion point. At the first index it is the body.
         if (context.getFirstIndex() < at)
-            edge = node.commonAncestor(context.getCharacter(at - 1).getNode());
+            edge = node.commonAncestor(context.getChar(at - 1).getNode());
         else
             edge = context.getDocumentTree().getBody();
 
@@ -287,7 +287,7 @@ public final class DocumentUtils {
         // edge itself is used.
         if (forceCritical && edge instanceof StyledElement && !((StyledElement) edge).isParagraphElement()) {
             while (node != edge && !(node instanceof StyledElement))
-                node = node.getParentNode();
+                node = node.getParent();
             edge = node;
         }
 
@@ -311,7 +311,7 @@ public final class DocumentUtils {
     public static int findPreviousOffset(TreeNode2 node, int offset, DocumentContext context) {
         boolean end, ancestor;
         TreeNode2 before, after;
-        int count = context.getNodeCount();
+        int count = context.getSize();
         // Offsets at or past the last character are clamped to getNodeCount() - 1. end then makes
         // a miss at that offset final (-1) instead of scanning.
         end = (offset >= count - 1);
@@ -322,8 +322,8 @@ public final class DocumentUtils {
             offset = 0;
             before = null;
         } else
-            before = context.getCharacter(offset - 1).getNode();
-        after = context.getCharacter(offset).getNode();
+            before = context.getChar(offset - 1).getNode();
+        after = context.getChar(offset).getNode();
         // If the preceding character's node contains the node, the scan starts one position
         // earlier and runs backwards over the covered text. Passing offset as both start and stop
         // makes it unbounded.
@@ -358,7 +358,7 @@ public final class DocumentUtils {
     public static int findNextOffset(TreeNode2 node, int offset, DocumentContext context) {
         boolean end, ancestor;
         TreeNode2 before, after;
-        int count = context.getNodeCount();
+        int count = context.getSize();
         // Offsets of 1 or less are clamped to 1, so a preceding character always exists. end then
         // makes a miss final (-1).
         end = (1 >= offset);
@@ -370,8 +370,8 @@ public final class DocumentUtils {
             offset = count;
             after = null;
         } else
-            after = context.getCharacter(offset).getNode();
-        before = context.getCharacter(offset - 1).getNode();
+            after = context.getChar(offset).getNode();
+        before = context.getChar(offset - 1).getNode();
         if (null != after && after.contains(node))
             ancestor = true;
         else {
@@ -397,15 +397,15 @@ public final class DocumentUtils {
         TreeNode2 before, ancestor;
         // An out-of-range start is clamped to the end the scan begins from: the last offset for
         // backward scans, 0 for forward ones.
-        if (0 > offset || offset >= context.getNodeCount())
-            offset = 0 > increment ? context.getNodeCount() - 1 : 0;
+        if (0 > offset || offset >= context.getSize())
+            offset = 0 > increment ? context.getSize() - 1 : 0;
         // A stop equal to the start, out of range, or on the wrong side of the start is replaced
         // by the far edge: -1 for backward scans, getNodeCount() for forward ones. Passing stop ==
         // offset therefore means an unbounded scan that also applies the ancestor limit below.
-        if (base || 0 > stop || stop > context.getNodeCount()
+        if (base || 0 > stop || stop > context.getSize()
                 || (0 > increment ? stop > offset : offset > stop))
-            stop = 0 > increment ? -1 : context.getNodeCount();
-        before = context.getCharacter(offset).getNode();
+            stop = 0 > increment ? -1 : context.getSize();
+        before = context.getChar(offset).getNode();
         contained = before.contains(node);
         // In an unbounded scan that starts outside the node, the scan is also held to the common
         // ancestor of the node and the start character's node. It ends at the first character
@@ -421,7 +421,7 @@ public final class DocumentUtils {
         // leave before unchanged.
         while (found = stop != (offset += increment)) {
             TreeNode2 current;
-            if (null != (current = context.getCharacter(offset).getNode())) {
+            if (null != (current = context.getChar(offset).getNode())) {
                 if (current != before) {
                     before = current;
                     if (contained != current.contains(node)
@@ -449,17 +449,17 @@ public final class DocumentUtils {
     public static int findEdgeOffset(boolean after, int offset, DocumentContext context) {
         boolean found;
         int increment = after ? -1 : 1;
-        int stop = 0 > increment ? -1 : context.getNodeCount();
+        int stop = 0 > increment ? -1 : context.getSize();
 
-        if (0 > offset || offset >= context.getNodeCount())
-            offset = 0 > increment ? context.getNodeCount() - 1 : 0;
+        if (0 > offset || offset >= context.getSize())
+            offset = 0 > increment ? context.getSize() - 1 : 0;
 
-        TreeNode2 end, before = context.getCharacter(offset).getNode();
+        TreeNode2 end, before = context.getChar(offset).getNode();
         // Scans to the first character whose node is non-null and differs from the start node. It
         // counts as an edge only if that node contains the start node. Otherwise, or at the end of
         // the text, -1 is returned.
         while (found = !((offset += increment) == stop)) {
-            if (null != (end = context.getCharacter(offset).getNode())
+            if (null != (end = context.getChar(offset).getNode())
                     && end != before) {
                 found = end.contains(before);
                 break;
@@ -487,8 +487,8 @@ public final class DocumentUtils {
         // A non-positive len searches one character. Example: nodeCount 10, offset 12, len 3 gives
         // edge 10 and len -2, so only offset 9 is searched.
         int edge = offset + (0 >= len ? (len = 1) : len);
-        if (edge > context.getNodeCount()) {
-            len = (edge = context.getNodeCount()) - offset;
+        if (edge > context.getSize()) {
+            len = (edge = context.getSize()) - offset;
             if (0 >= len) {
                 len = 1;
                 offset = edge - 1;
@@ -507,8 +507,8 @@ public final class DocumentUtils {
             for (int i = offset; edge > i; i++) {
                 CharacterNode c;
                 TreeNode2 node;
-                if (null == (c = context.getCharacter(i))
-                        || null == (node = c.getNode())
+                if (null == (c = context.getChar(i))
+                        || null == (node = c.getParent())
                         || before == node)
                     continue;
                 before = node;
@@ -532,7 +532,7 @@ public final class DocumentUtils {
         // First pass: a node that a character still points to must stay in the tree, so it is
         // dropped from the list. Each run of the same node is checked once.
         for (int c = 0; c < context.getSize(); c++) {
-            node = context.getCharacter(c).getNode();
+            node = context.getChar(c).getNode();
             if (before != node) {
                 if (nodes.contains(node))
                     nodes.removeElement(node);
@@ -600,7 +600,7 @@ public final class DocumentUtils {
         // parent lies under.
         for (ranker = ancestor = child;
              ancestor != parent && (recursive || !parent.isDescendant(ancestor));
-             ranker = ancestor, ancestor = (Element2) ancestor.getParentNode()) { }
+             ranker = ancestor, ancestor = (Element2) ancestor.getParent()) { }
 
         return (ranker);
     }
@@ -624,7 +624,7 @@ public final class DocumentUtils {
                                             CharacterNode rover,
                                             TreeNode2 last,
                                             DocumentEditor editor) {
-        TreeNode2 ancestor, node = rover.getNode();
+        TreeNode2 ancestor, node = rover.getParent();
         int length = ancestors.getSize();
 
         // Walks the chain from its last entry to its first. ancestors and offsets are parallel, so
@@ -636,14 +636,14 @@ public final class DocumentUtils {
             // The character sits directly on a chain node, so it is pointed at the matching
             // receiver instead, and the chain node is returned.
             if (node == ancestor) {
-                rover.setNode((TreeNode2) offsets.elementAt(length));
+                rover.setParent((TreeNode2) offsets.elementAt(length));
                 return (node);
             } else if (last == node)
                 continue;
 
             // A node equal to last is not moved again at this level. A direct child of the chain
             // node is moved into the matching receiver and restyled there.
-            if (node.getParentNode() == ancestor) {
+            if (node.getParent() == ancestor) {
                 ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(node, false));
 
                 applyStyleRecursive((Element2) node, editor.context.getStyleSheet(),
@@ -670,13 +670,13 @@ public final class DocumentUtils {
         if (!name.equals("td") && !name.equals("body") && node.isDescendant(innermost)) {
             last = node;
         } else {
-            for (; node != ancestor; node = node.getParentNode())
+            for (; node != ancestor; node = node.getParent())
                 child = node;
             ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(child, false));
             applyStyleRecursive((Element2) child, editor.context.getStyleSheet(),
                     editor.context.getDefaultAttributes(),
                     editor.editor);
-            last = rover.getNode();
+            last = rover.getParent();
         }
         return (last);
     }
@@ -692,7 +692,7 @@ public final class DocumentUtils {
      *                 style formatting update.
      */
     public static void moveNodesAppend(TreeNode2 children, TreeNode2 parent, DocumentContext context) {
-        TreeNode2 owner = children.getParentNode();
+        TreeNode2 owner = children.getParent();
         TreeNode2 sibling;
         // context must be a DocumentEditor; the cast fails otherwise.
         DocumentEditor editor = (DocumentEditor) context;
@@ -721,7 +721,7 @@ public final class DocumentUtils {
      *                 style formatting update.
      */
     public static void moveNodesBefore(TreeNode2 children, TreeNode2 parent, TreeNode2 sibling, DocumentContext context) {
-        TreeNode2 owner = children.getParentNode();
+        TreeNode2 owner = children.getParent();
         TreeNode2 before;
         DocumentEditor editor = (DocumentEditor) context;
         Hashtable ss = editor.context.getStyleSheet();
@@ -827,7 +827,7 @@ public final class DocumentUtils {
         } catch (Exception fail) {
             return null;
         }
-        first = item.getNode();
+        first = item.getParent();
 
         if (((Element2) first).isVoid())
             return null;
@@ -848,7 +848,7 @@ public final class DocumentUtils {
                 // Climbs from the start node until reaching a node that the previous character's
                 // node lies under. bridge ends as the last node below it. When offset2 is set, the
                 // climb stops at the first styled element.
-                for (; !previous.isDescendant(node); node = node.getParentNode()) {
+                for (; !previous.isDescendant(node); node = node.getParent()) {
                     bridge = node;
                     if (node instanceof StyledElement && offset2 != -1)
                         break;
@@ -884,24 +884,24 @@ public final class DocumentUtils {
                             // ancestor, and so are their characters on bridge, so the text refers
                             // to an attached node. hr spans are not rebound, and characters are
                             // not rebound when keepCharacterNodes is set.
-                            bridge.getParentNode().removeNode(bridge, false);
+                            bridge.getParent().removeNode(bridge, false);
                             if (offset2 == -1) {
                                 for (Span span = editor.getCellAt(offset1);
-                                     span != null && span.getNode().contains(bridge);
+                                     span != null && span.getParent().contains(bridge);
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
-                                            && !((Element2) span.getNode()).getTagName().equals("li")
-                                            && !((Element2) span.getNode()).findAncestorByTag("li")) {
-                                        for (int i2 = span.getStartIndex(); i2 < span.getEndIndex(); i2++) {
+                                            && !((Element2) span.getParent()).getTagName().equals("li")
+                                            && !((Element2) span.getParent()).findAncestorByTag("li")) {
+                                        for (int i2 = span.getStart(); i2 < span.getEnd(); i2++) {
                                             CharacterNode cn = editor.getCharacter(i2);
-                                            Element2 c3 = (Element2) cn.getNode();
+                                            Element2 c3 = (Element2) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == bridge && offset2 == -1
-                                                    && !((Element2) span.getNode()).getTagName().equals("hr")
+                                                    && !((Element2) span.getParent()).getTagName().equals("hr")
                                                     && !keepCharacterNodes)
                                                 cn.setNode(ancestor);
                                         }
-                                        if (span.getNode() == bridge
-                                                && !((Element2) span.getNode()).getTagName().equals("hr")
+                                        if (span.getParent() == bridge
+                                                && !((Element2) span.getParent()).getTagName().equals("hr")
                                                 && offset2 == -1)
                                             span.setNode(ancestor);
                                     }
@@ -914,27 +914,27 @@ public final class DocumentUtils {
                             for (int i2 = 0; i2 < count; i2++) {
                                 // Each pass moves the current head of movedChildren, reading index
                                 // 0 count times, with count taken before any move.
-                                TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParentNode();
-                                grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParentNode()
+                                TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParent();
+                                grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParent()
                                         .removeNode((TreeNode2) movedChildren.elementAt(0), false));
 
                                 for (Span span = editor.getCellAt(offset1);
-                                     span != null && span.getNode().contains(bridge);
+                                     span != null && span.getParent().contains(bridge);
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
-                                            && null == ((Element2) span.getNode()).findParentByTag("li")) {
-                                        for (int i3 = span.getStartIndex(); i3 < span.getEndIndex(); i3++) {
+                                            && null == ((Element2) span.getParent()).findParentByTag("li")) {
+                                        for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
                                             CharacterNode cn = editor.getCharacter(i3);
-                                            Element2 c3 = (Element2) cn.getNode();
+                                            Element2 c3 = (Element2) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
-                                                    && !((Element2) span.getNode()).getTagName().equals("hr")
+                                                    && !((Element2) span.getParent()).getTagName().equals("hr")
                                                     && !keepCharacterNodes)
                                                 cn.setNode(grubAncestor);
                                         }
-                                        if (span.getNode() == oldParent
+                                        if (span.getParent() == oldParent
                                                 && span.getParagraphType().equals(ParagraphFormat.ListType.PLAIN)
                                                 && offset2 == -1
-                                                && !((Element2) span.getNode()).getTagName().equals("hr"))
+                                                && !((Element2) span.getParent()).getTagName().equals("hr"))
                                             span.setNode(grubAncestor);
                                     }
                                 }
@@ -965,12 +965,12 @@ public final class DocumentUtils {
                         // A bridge with the filter tag is unwrapped: its first child is saved,
                         // then the bridge is removed. A paragraph span pointing to it moves to the
                         // bridge's parent.
-                        if (bridge.getParentNode() != null && filter != null
+                        if (bridge.getParent() != null && filter != null
                                 && ((Element2) bridge).getTagName().equals(filter)) {
-                            if (editor.getCellAt(offset1).getNode() == bridge)
-                                editor.getCellAt(offset1).setNode(bridge.getParentNode());
+                            if (editor.getCellAt(offset1).getParent() == bridge)
+                                editor.getCellAt(offset1).setParent(bridge.getParent());
 
-                            bridge.getParentNode().removeNode(bridge, false);
+                            bridge.getParent().removeNode(bridge, false);
                         }
                         bridge = next;
                         continue;
@@ -981,27 +981,27 @@ public final class DocumentUtils {
                     if (grubAncestor != null && movedChildren != null) {
                         int count = movedChildren.getSize();
                         for (int i2 = 0; i2 < count; i2++) {
-                            TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParentNode();
-                            grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParentNode()
+                            TreeNode2 oldParent = ((TreeNode2) movedChildren.elementAt(0)).getParent();
+                            grubAncestor.appendChild(((TreeNode2) movedChildren.elementAt(0)).getParent()
                                     .removeNode((TreeNode2) movedChildren.elementAt(0), false));
 
                             for (Span span = editor.getCellAt(offset1);
-                                 span != null && span.getNode().contains(bridge);
+                                 span != null && span.getParent().contains(bridge);
                                  span = editor.getNextCell(span)) {
                                 if (span.getKind() == 6
-                                        && null == ((Element2) span.getNode()).findParentByTag("li")) {
-                                    for (int i3 = span.getStartIndex(); i3 < span.getEndIndex(); i3++) {
+                                        && null == ((Element2) span.getParent()).findParentByTag("li")) {
+                                    for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
                                         CharacterNode cn = editor.getCharacter(i3);
-                                        Element2 c3 = (Element2) cn.getNode();
+                                        Element2 c3 = (Element2) cn.getParent();
                                         if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
-                                                && !((Element2) span.getNode()).getTagName().equals("hr")
+                                                && !((Element2) span.getParent()).getTagName().equals("hr")
                                                 && !keepCharacterNodes)
                                             cn.setNode(grubAncestor);
                                     }
-                                    if (span.getNode() == oldParent
+                                    if (span.getParent() == oldParent
                                             && span.getParagraphType().equals(ParagraphFormat.ListType.PLAIN)
                                             && offset2 == -1
-                                            && !((Element2) span.getNode()).getTagName().equals("hr"))
+                                            && !((Element2) span.getParent()).getTagName().equals("hr"))
                                         span.setNode(grubAncestor);
                                 }
                             }
@@ -1066,10 +1066,10 @@ public final class DocumentUtils {
         Element2 e;
         int size = context.getSize();
         for (int c = 0; c < size; c++) {
-            t = context.getCharacter(c);
-            e = (Element2)t.getNode();
+            t = context.getChar(c);
+            e = (Element2)t.getParent();
 
-            System.out.print(t.getCharacter() + " = ");
+            System.out.print(t.getChar() + " = ");
             buffer = new StringBuffer();
             // The chain stops at body. If it runs out first, "-- null" marks a node outside the
             // body.
@@ -1106,10 +1106,10 @@ public final class DocumentUtils {
             Element2 e;
             int size = context.getSize();
             for (int c = 0; c < size; c++) {
-                t = context.getCharacter(c);
-                e = (Element2)t.getNode();
+                t = context.getChar(c);
+                e = (Element2)t.getParent();
 
-                buffer.append(t.getCharacter() + " = ");
+                buffer.append(t.getChar() + " = ");
                 while (null != e) {
                     buffer.append(e.getTagName() + ":" + e.hashCode()).append(" ");
                     if (e.getTagName().equals("body"))
@@ -1146,16 +1146,16 @@ public final class DocumentUtils {
         int count = 1;
         while (e.hasMoreElements()) {
             t = (Span) e.nextElement();
-            System.out.print(count + " Start : " + t.getStartIndex()
-                    + ", End : " + t.getEndIndex());
+            System.out.print(count + " Start : " + t.getStart()
+                    + ", End : " + t.getEnd());
 
-            TableGrid table = context.findTableAt(t.getStartIndex());
+            TableGrid table = context.findTableAt(t.getStart());
             // Prints the innermost table structure holding the start: the cell, else the row, else
             // the table.
             if (null != table) {
-                TableGrid.Row	row = table.findRowAt(t.getStartIndex());
+                TableGrid.Row	row = table.findRowAt(t.getStart());
                 if (null != row) {
-                    TableGrid.Cell	cell = row.findCellAt(t.getStartIndex());
+                    TableGrid.Cell	cell = row.findCellAt(t.getStart());
                     if (null != cell) {
                         System.out.print(", Cell : " + cell.getParentElement().getTagName()
                                 + ":" + cell.getParentElement().hashCode() + " ");
@@ -1171,7 +1171,7 @@ public final class DocumentUtils {
                 }
             }
 
-            element = (Element2) t.getNode();
+            element = (Element2) t.getParent();
             if (null != element) {
                 System.out.print(", Node : ");
 
@@ -1254,7 +1254,7 @@ public final class DocumentUtils {
             for (int j = 0; j < cells.size(); j++) {
                 TableGrid.Cell cell = (TableGrid.Cell) cells.elementAt(j);
                 // Cells in state 1 are printed as invalid, with only their owner position.
-                if (cell.getState() == 1) {
+                if (cell.getRowCount() == 1) {
                     System.out.print(spaces(indent + inc * 2)
                             + "INVALIDCELL: "
                             + "Owner : ");
@@ -1293,10 +1293,10 @@ public final class DocumentUtils {
                     if (paras.elementAt(k) instanceof Span) {
                         Span t = (Span) paras.elementAt(k);
                         System.out.print(spaces(indent + inc * 3)
-                                + "PARA: Start : " + t.getStartIndex()
-                                + ", End : " + t.getEndIndex());
+                                + "PARA: Start : " + t.getStart()
+                                + ", End : " + t.getEnd());
 
-                        element = (Element2) t.getNode();
+                        element = (Element2) t.getParent();
                         buffer.setLength(0);
                         if (null != element) {
                             System.out.print(", Node : ");
@@ -1403,7 +1403,7 @@ public final class DocumentUtils {
      * returns <code>cursor</code>.
      */
     public static TreeNode2 placeNodeInParagraph(DocumentEditor editor, Span para, TreeNode2 node, TreeNode2 cursor, int offset1) {
-        int offset2 = para.getEndIndex();
+        int offset2 = para.getEnd();
         CharacterNode c = null;
 
         for (int i3 = offset1; i3 < offset2; i3++) {
@@ -1411,25 +1411,25 @@ public final class DocumentUtils {
 
             // The character's node is an ancestor of node, so the text here lies outside node, and
             // cursor goes at node's end.
-            if (node.isDescendant(c.getNode())) {
+            if (node.isDescendant(c.getParent())) {
                 node.appendChild(cursor);
                 return cursor;
 
             }
             // The text is inside node. The child of node that holds it is found, and cursor is
             // inserted before it so cursor precedes that text.
-            if ((c.getNode()).isDescendant(node)) {
-                TreeNode2 nodeAhead = c.getNode();
+            if ((c.getParent()).isDescendant(node)) {
+                TreeNode2 nodeAhead = c.getParent();
 
-                while (nodeAhead.getParentNode() != node) {
+                while (nodeAhead.getParent() != node) {
                     try {
-                        nodeAhead = nodeAhead.getParentNode();
+                        nodeAhead = nodeAhead.getParent();
                         continue;
                     }
                     catch(Exception ex){
                         // If climbing fails, the character's own node is used.
                         ex.printStackTrace();
-                        nodeAhead = c.getNode();
+                        nodeAhead = c.getParent();
                     }
                     break;
                 }
@@ -1440,7 +1440,7 @@ public final class DocumentUtils {
 
             // A character on an unrelated node ends the search. Characters directly on node are
             // passed over.
-            if (c.getNode() != node) {
+            if (c.getParent() != node) {
                 node.appendChild(cursor);
                 return cursor;
             }
@@ -1450,22 +1450,22 @@ public final class DocumentUtils {
         // paragraph's first character not directly on node.
         if (hasTextChild(para)){
             Span next = editor.getNextCell(para);
-            if(node==para.getNode() && next!=null){
-                if(((Element2)next.getNode()).isDescendant(node)){
+            if(node==para.getParent() && next!=null){
+                if(((Element2)next.getParent()).isDescendant(node)){
                     TreeNode2 nodeAhead = null;
-                    int startOffsetNextNode = next.getStartIndex();
-                    int endIndexOfNextNode = next.getEndIndex();
+                    int startOffsetNextNode = next.getStart();
+                    int endIndexOfNextNode = next.getEnd();
                     int coordinates = startOffsetNextNode;
                     while (coordinates < endIndexOfNextNode) {
                         c = editor.getCharacter(coordinates);
-                        if (c.getNode().equals(node)) {
+                        if (c.getParent().equals(node)) {
                             coordinates++;
                             continue;
                         }
-                        nodeAhead = c.getNode();
+                        nodeAhead = c.getParent();
                         if (nodeAhead.isDescendant(node)) {
-                            while (!nodeAhead.getParentNode().equals(node))
-                                nodeAhead = nodeAhead.getParentNode();
+                            while (!nodeAhead.getParent().equals(node))
+                                nodeAhead = nodeAhead.getParent();
                         }
                         break;
                     }
@@ -1487,7 +1487,7 @@ public final class DocumentUtils {
     * Checks whether the node of the Span para has a styled element child.
     */
     public static boolean hasTextChild(Span para){
-        Element2 c = (Element2) para.getNode();
+        Element2 c = (Element2) para.getParent();
         Enumeration nodes = null;
         try{
             nodes = c.getChildren().elements();
@@ -1514,7 +1514,7 @@ public final class DocumentUtils {
             return false;
         }
 
-        TreeNode2 n = para.getNode();
+        TreeNode2 n = para.getParent();
         Span prevNode = editor.getPreviousCell(para);
         Span nextNode = editor.getNextCell(para);
         boolean isFirstObject = false;
@@ -1525,13 +1525,13 @@ public final class DocumentUtils {
             return false;
 
         // First: the previous paragraph's node does not contain this one.
-        if((prevNode == null) || (!prevNode.getNode().contains(n))){
+        if((prevNode == null) || (!prevNode.getParent().contains(n))){
             isFirstObject = true;
         }
-        if((nextNode == null) || ((!nextNode.getNode().contains(n))&&(prevNode==null||prevNode.getNode().contains(n)))){
+        if((nextNode == null) || ((!nextNode.getParent().contains(n))&&(prevNode==null||prevNode.getParent().contains(n)))){
             isLastObject = true;
         }
-        if(((prevNode !=null)&&(!prevNode.getNode().contains(n)))&&((nextNode!=null)&&(!nextNode.getNode().contains(n)))){
+        if(((prevNode !=null)&&(!prevNode.getParent().contains(n)))&&((nextNode!=null)&&(!nextNode.getParent().contains(n)))){
             isFirstObject = isLastObject = true;
         }
 
@@ -1553,7 +1553,7 @@ public final class DocumentUtils {
      * the given one whose node contains the node of the given paragraph.
      */
     public static int countAdjacentParagraphs(DocumentEditor editor, Span para){
-        TreeNode2 n = para.getNode();
+        TreeNode2 n = para.getParent();
         int count = 0;
 
         if(!((Element2) n).isRemovable())
@@ -1566,13 +1566,13 @@ public final class DocumentUtils {
         // paragraph whose node does not contain n.
         if(isBoundaryParagraph(editor, para, 1)){
             para = editor.getNextCell(para);
-            while((para != null)&&(para.getNode().contains(n))){
+            while((para != null)&&(para.getParent().contains(n))){
                 count++;
                 para = editor.getNextCell(para);
             }
         } else {
             para = editor.getPreviousCell(para);
-            while((para != null)&&(para.getNode().contains(n))){
+            while((para != null)&&(para.getParent().contains(n))){
                 count++;
                 para = editor.getPreviousCell(para);
             }
@@ -1601,7 +1601,7 @@ public final class DocumentUtils {
      * @return start and end offset of link, or null if there is no link
      */
     public static Point findLinkPoint(int from, DocumentContext context) {
-        Element2 node = ((Element2) context.getCharacter(from).getNode()).findDescendant("a", null, true, null);
+        Element2 node = ((Element2) context.getChar(from).getNode()).findDescendant("a", null, true, null);
         if (node == null)
             return null;
 
@@ -1651,11 +1651,11 @@ public final class DocumentUtils {
         TreeNode2	owner = node.getParentNode();
         TreeNode2 	brother, moved, child = null;
         for (int i = offset; i < offset2; i++) {
-            cn = context.getCharacter(i);
-            brother = cn.getNode();
+            cn = context.getChar(i);
+            brother = cn.getParent();
             // Characters directly on node move to its parent, because node is removed at the end.
             if (brother == node)
-                cn.setNode(owner);
+                cn.setParent(owner);
             else if (child != brother) {
                 if (null != (moved = TreeNode2.childTowards(node, brother))) {
                     owner.insertBefore(node.removeNode(moved, false), node);
@@ -1714,7 +1714,7 @@ public final class DocumentUtils {
         StringBuffer inlineCSS = new StringBuffer();
         // Walks up to, but not including, the nearest styled element. The style attributes of span
         // elements are joined with ";", innermost first.
-        for (TreeNode2 now = node; now != null && !(now instanceof StyledElement); now = now.getParentNode()) {
+        for (TreeNode2 now = node; now != null && !(now instanceof StyledElement); now = now.getParent()) {
             String nodeTag = ((Element2) now).getTagName();
             if (nodeTag.equals("strong") ||
                     nodeTag.equals("b"))
@@ -1778,13 +1778,13 @@ public final class DocumentUtils {
        // Any exception yields null.
        try {
          Element2 host = (Element2)
-           context.getCharacter(offset).getNode();
+           context.getChar(offset).getNode();
          if(0 >= limit)
            {
              // A zero-length selection uses the node common to both
              // sides of the caret.
              host = offset <= context.getFirstIndex() ? null
-               : (Element2) host.commonAncestor(context.getCharacter(offset-1).getNode());
+               : (Element2) host.commonAncestor(context.getChar(offset-1).getNode());
            }
          boolean valid = false;
          boolean enlarge = false;
@@ -1799,14 +1799,14 @@ public final class DocumentUtils {
                {
                  Element2 prevHost = null;
                  start = end;
-                 Element2 targetHost = (Element2) context.getCharacter(end-1).getNode();
+                 Element2 targetHost = (Element2) context.getChar(end-1).getNode();
                  // Walk backwards through the range, widening it to each
                  // formatting-only element found.
                  while(offset < start)
                    {
                      start--;
                      Element2 now;
-                     if(prevHost == (now = (Element2) context.getCharacter(start).getNode()))
+                     if(prevHost == (now = (Element2) context.getChar(start).getNode()))
                        continue;
                      prevHost = now;
                      Element2 candidate;
@@ -1845,11 +1845,11 @@ public final class DocumentUtils {
                      // An expandable node at an unchanged bound extends that bound to its node's
                      // edge.
                      if(start == offset
-                        && (startHost = (Element2) context.getCharacter(start).getNode()).isExpandable())
+                        && (startHost = (Element2) context.getChar(start).getNode()).isExpandable())
                        start = DocumentUtils.findPreviousOffset(startHost, start, context);
                      Element2 endHost;
                      if(end == offset + limit
-                        && (endHost = (Element2) context.getCharacter(end-1).getNode()).isExpandable())
+                        && (endHost = (Element2) context.getChar(end-1).getNode()).isExpandable())
                        end = DocumentUtils.findNextOffset(endHost, end, context);
                      // The result must still enclose the original selection [offset, offset +
                      // limit).
@@ -1870,8 +1870,8 @@ public final class DocumentUtils {
                          // moves to the cell end when it lies past the cell start, and start moves
                          // to the cell start.
                          Span span = context.getCellAt(end);
-                         if(end > span.getStartIndex())
-                           end = span.getEndIndex();
+                         if(end > span.getStart())
+                           end = span.getEnd();
                          start = context.getCellAt(start).getStartIndex();
                        }
                      start = DocumentUtils.findPreviousOffset(candidate, start, context);
@@ -1887,7 +1887,7 @@ public final class DocumentUtils {
              if(enlarge)
                {
                  end--;
-                 if(context.getCharacter(end) instanceof ElementItem)
+                 if(context.getChar(end) instanceof ElementItem)
                    end++;
                }
              bounds = new int[]{start, end};
@@ -1906,9 +1906,9 @@ public final class DocumentUtils {
        // at or above start, so it gives false.
        while
          (start < limit--
-          && (!((cn=context.getCharacter(limit))
+          && (!((cn=context.getChar(limit))
             instanceof ElementItem)
-          || !(((Element2) cn.getNode()).matchesFilter
+          || !(((Element2) cn.getParent()).matchesFilter
                (context.getFilter()))));
      }
      catch(Exception fail) { }

@@ -51,8 +51,8 @@ abstract class EditAction {
 	 * EditSurface that is not an ElementNode.
 	 */
 	boolean canEnclose(CharacterNode oc) {
-		if ((oc.getCharacter() != '\n')
-				&& (oc.getCharacter() != '\r')
+		if ((oc.getChar() != '\n')
+				&& (oc.getChar() != '\r')
 				&& (!(oc instanceof ElementNode) || ((ElementNode) oc).isChangeNode())
 				&& (!(oc instanceof EditSurface) || oc instanceof ElementNode)) {
 			return true;
@@ -149,13 +149,13 @@ abstract class EditAction {
 		Span current = span;
 		boolean done = false;
 		while (!done) {
-			int end = current.getEndOffset();
+			int end = current.getEnd();
 			while (offset < end) {
 				TreeNode2 charNode = editor.getCharacterAt(offset++).getDefaultFont();
 				if (charNode == parent) {
 					continue;
 				}
-				if (charNode.isDescendantOf(parent)) {
+				if (charNode.isDescendant(parent)) {
 					TreeNode2 child = DocumentUtils.findChildTowards(parent, charNode, true);
 					parent.insertBefore(marker, child);
 				}
@@ -175,8 +175,8 @@ abstract class EditAction {
 					if (next.getKind() == 6) {
 						continue;
 					}
-					if (next.getNode().isDescendantOf(parent)) {
-						TreeNode2 child = DocumentUtils.findChildTowards(parent, next.getNode(), true);
+					if (next.getParent().isDescendant(parent)) {
+						TreeNode2 child = DocumentUtils.findChildTowards(parent, next.getParent(), true);
 						parent.insertBefore(marker, child);
 					}
 					else {
@@ -195,19 +195,19 @@ abstract class EditAction {
 		// Returns true only in the first case, where the marker goes before the child leading to
 		// inner.
 		boolean inside = false;
-		if (inner.isDescendantOf(parent)) {
+		if (inner.isDescendant(parent)) {
 			TreeNode2 child = DocumentUtils.findChildTowards(parent, inner, true);
 			parent.insertBefore(marker, child);
 			inside = true;
 		}
-		else if (span.getKind() == 8 && parent == span.getNode()) {
+		else if (span.getKind() == 8 && parent == span.getParent()) {
 			// Skips characters whose node is parent. If offset is already at the document length,
 			// the node of the character at offset - 1 decides.
 			TreeNode2 charNode = editor.getCharacterAt(offset - 1).getDefaultFont();
 			int length = editor.getLength();
 			for (; offset < length && (charNode = editor.getCharacterAt(offset).getDefaultFont()) == parent; offset++) {
 			}
-			if (charNode.isDescendantOf(parent)) {
+			if (charNode.isDescendant(parent)) {
 				TreeNode2 child = DocumentUtils.findChildTowards(parent, charNode, true);
 				parent.insertBefore(marker, child);
 			}
@@ -215,7 +215,7 @@ abstract class EditAction {
 				parent.appendChild(marker);
 			}
 		}
-		else if (span.getKind() == 6 && parent == span.getNode()) {
+		else if (span.getKind() == 6 && parent == span.getParent()) {
 			insertMarker(parent, offset);
 		}
 		else {

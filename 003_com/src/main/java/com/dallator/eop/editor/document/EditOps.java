@@ -128,8 +128,8 @@ public class EditOps
     // range that closes right after it, the start is outside any table, both ends are newlines,
     // and the document continues past the table.
     if (null != right && null == left && '\n' == document.charAt(start) &&
-        '\n' == document.charAt(end) && right.getEndOffset() == 1 + end &&
-        document.getLength() > 1 + end)
+        '\n' == document.charAt(end) && right.getBottomOffset() == 1 + end &&
+        document.getSize() > 1 + end)
     {
       adjust.x++ ;
     }
@@ -151,18 +151,18 @@ public class EditOps
     // With a table at the end, the end stays where it is and only the start may move.
     boolean at_table = NodeKind.TABLE == document.getKind(range) ;
     Span start_span = document.getSpanAt(start) ;
-    if (start != start_span.getStartIndex() || !at_table)
+    if (start != start_span.getStart() || !at_table)
     {
       Span end_span = document.getSpanAt(range) ;
       // The range is widened only when the end sits on the last character of its span and either
       // the start is inside its span or sliding is set.
-      if (range + 1 == end_span.getEndIndex() &&
-          (start != start_span.getStartIndex() || sliding))
+      if (range + 1 == end_span.getEnd() &&
+          (start != start_span.getStart() || sliding))
       {
-        start = start_span.getStartIndex() ;
+        start = start_span.getStart() ;
         if (!at_table)
         {
-          range = end_span.getEndIndex() ;
+          range = end_span.getEnd() ;
         }
       }
     }
@@ -189,19 +189,19 @@ public class EditOps
   {
     int end = input.y ;
     Point p = null ;
-    int last = document.getLength() ;
+    int last = document.getSize() ;
     Element2 anchor = null ;
     TreeNode2 span_node ;
     // Only an end strictly inside a span, and not at the first or last position, can split an
     // anchor.
-    if (0 < end && end < last && end > document.getSpanAt(end).getStartIndex() &&
-        null != (span_node = document.getNodeAt(end).getParent()))
+    if (0 < end && end < last && end > document.getSpanAt(end).getStart() &&
+        null != (span_node = document.getChar(end).getParent()))
     {
       Element2 parent_node ;
       // Walks up from the common ancestor of the characters on both sides of the end until it
       // reaches a StyledElement. Each element with an id, or an a with a name, overwrites the
       // anchor, so the outermost one on the path wins.
-      for (Element2 node = (Element2)span_node.commonAncestor(document.getNodeAt(end - 1).getParent()) ;
+      for (Element2 node = (Element2)span_node.commonAncestor(document.getChar(end - 1).getParent()) ;
            !(node instanceof StyledElement) ; node = parent_node)
       {
         parent_node = (Element2)node.getParent() ;
@@ -222,7 +222,7 @@ public class EditOps
       // When expanding, the anchor counts only if the parent of the character before the start
       // contains it.
       if (null != anchor && (!expanding || 0 < (start = input.x) &&
-          document.getNodeAt(start - 1).getParent().contains(anchor)))
+          document.getChar(start - 1).getParent().contains(anchor)))
       {
         // The end can only move forward, to the offset after the anchor.
         int next = DocumentUtils.findNextOffset(anchor, end, document) ;
@@ -255,11 +255,11 @@ public class EditOps
     }
     try
     {
-      ArrayList left_node = document.collectBlocks(document.getNodeAt(start).getParent(), null,
+      ArrayList left_node = document.collectBlocks(document.getChar(start).getParent(), null,
           new ArrayList()) ;
       // An end at or past the size has no block path.
       ArrayList right_node = range >= document.getSize() ? null : document
-        .collectBlocks(document.getNodeAt(range).getParent(), null, new ArrayList()) ;
+        .collectBlocks(document.getChar(range).getParent(), null, new ArrayList()) ;
       if (null == left_node && null == right_node)
       {
         return null ;
@@ -270,7 +270,7 @@ public class EditOps
       {
         TableGrid block = document.getBlockAt((TreeNode2)left_node.get(left_node.size() - 1)) ;
         left_node.clear() ;
-        start = block.getStartOffset() ;
+        start = block.getTopOffset() ;
       }
       else if (null != left_node)
       {
@@ -306,7 +306,7 @@ public class EditOps
           }
           TableGrid block = document.getBlockOfPath(left_node, null) ;
           left_node.clear() ;
-          start = block.getStartOffset() ;
+          start = block.getTopOffset() ;
         }
         if (0 < rl)
         {
@@ -318,9 +318,9 @@ public class EditOps
           }
           TableGrid block = document.getBlockOfPath(right_node, null) ;
           right_node.clear() ;
-          if (range > block.getStartOffset())
+          if (range > block.getTopOffset())
           {
-            range = block.getEndOffset() ;
+            range = block.getBottomOffset() ;
           }
         }
       }
@@ -328,9 +328,9 @@ public class EditOps
       {
         TableGrid block = document.getBlockAt((TreeNode2)right_node.get(right_node.size() - 1)) ;
         right_node.clear() ;
-        if (range > block.getStartOffset())
+        if (range > block.getTopOffset())
         {
-          range = block.getEndOffset() ;
+          range = block.getBottomOffset() ;
         }
       }
       if (input.x == start && input.y == range)
@@ -364,35 +364,35 @@ public class EditOps
   {
     Span start_span = document.getSpanAt(selection.x) ;
     Span prev_span = null ;
-    if (document.getFirstIndex() < start_span.getStartIndex())
+    if (document.getFirstIndex() < start_span.getStart())
     {
-      prev_span = document.getSpanAt(start_span.getStartIndex() - 1) ;
+      prev_span = document.getSpanAt(start_span.getStart() - 1) ;
     }
-    boolean on_start = start_span.getStartIndex() == selection.x ;
+    boolean on_start = start_span.getStart() == selection.x ;
     // Nothing is done in these cases: a start on a span start without sliding, a start before the
     // first index, an end at or past the length, or an empty range.
     if (on_start && !sliding || document.getFirstIndex() > selection.x ||
-        document.getLength() <= selection.y || selection.x >= selection.y)
+        document.getSize() <= selection.y || selection.x >= selection.y)
     {
       return null ;
     }
-    TreeNode2 start_node = start_span.getNode() ;
+    TreeNode2 start_node = start_span.getParent() ;
     int start = selection.x ;
     int range = selection.y ;
     Span end_span = document.getSpanAt(range) ;
-    boolean on_end = end_span.getStartIndex() == range ;
-    TreeNode2 end_node = end_span.getNode() ;
+    boolean on_end = end_span.getStart() == range ;
+    TreeNode2 end_node = end_span.getParent() ;
     Span next_span = null ;
-    if (document.getSize() > end_span.getEndIndex())
+    if (document.getSize() > end_span.getEnd())
     {
-      next_span = document.getSpanAt(end_span.getEndIndex()) ;
+      next_span = document.getSpanAt(end_span.getEnd()) ;
     }
     // An end on the start of a block-boundary span moves past it, unless the ElementItem at that
     // position has a selection.
     if (on_end && (!on_start || sliding) && end_node instanceof StyledElement &&
         ((Element2)end_node).isBlockBoundary())
     {
-      CharacterNode chnd = document.getNodeAt(range) ;
+      CharacterNode chnd = document.getChar(range) ;
       if (chnd instanceof ElementItem && !((ElementItem)chnd).hasSelection())
       {
         range++ ;
@@ -401,31 +401,31 @@ public class EditOps
     // If the common ancestor of both ends is the node of the following span, the end is pulled to
     // just before that span or to its start.
     if (range == selection.y && !on_start && null != next_span &&
-        start_node.commonAncestor(end_node) == next_span.getNode())
+        start_node.commonAncestor(end_node) == next_span.getParent())
     {
       TreeNode2 node ;
-      if (next_span.getNode() != start_node &&
-          (node = TreeNode2.childTowards(next_span.getNode(), start_node)) instanceof Element2 &&
+      if (next_span.getParent() != start_node &&
+          (node = TreeNode2.childTowards(next_span.getParent(), start_node)) instanceof Element2 &&
           ((Element2)node).isBlockBoundary())
       {
-        range = next_span.getStartIndex() - 1 ;
+        range = next_span.getStart() - 1 ;
       }
-      if (next_span.getNode() == start_node)
+      if (next_span.getParent() == start_node)
       {
-        range = next_span.getStartIndex() ;
+        range = next_span.getStart() ;
       }
     }
     // A start on the last character of a block-boundary span moves the end to the last character
     // of the end's span.
-    if (range == selection.y && start_span.getEndIndex() == start + 1 &&
+    if (range == selection.y && start_span.getEnd() == start + 1 &&
         start_node instanceof Element2 && ((Element2)start_node).isBlockBoundary())
     {
-      range = end_span.getEndIndex() - 1 ;
+      range = end_span.getEnd() - 1 ;
     }
     // When the span before the start belongs to the end node, the start moves one position back.
-    if (null != prev_span && prev_span.getNode() == end_node)
+    if (null != prev_span && prev_span.getParent() == end_node)
     {
-      start = start_span.getStartIndex() - 1 ;
+      start = start_span.getStart() - 1 ;
     }
     // If nothing has changed yet and the end node is an empty tag, the start may move back to the
     // start of the previous span. This needs that span to be neither empty nor a block boundary
@@ -433,7 +433,7 @@ public class EditOps
     if (start == selection.x && range == selection.y && null != prev_span &&
         (on_start || start == range) && ((Element2)end_node).isEmptyTag())
     {
-      int t = prev_span.getEndIndex() - 1 ;
+      int t = prev_span.getEnd() - 1 ;
       TableGrid table = document.lookupRange(t) ;
       boolean mod_ok = null == table ;
       if (null != table)
@@ -441,10 +441,10 @@ public class EditOps
         TableGrid.Cell cell = table.getCellAt(t) ;
         mod_ok = null != cell && cell.containsPosition(range) ;
       }
-      Element2 prev_element = (Element2)prev_span.getNode() ;
+      Element2 prev_element = (Element2)prev_span.getParent() ;
       if (mod_ok && !prev_element.isEmptyTag() && !prev_element.isBlockBoundary())
       {
-        start = prev_span.getStartIndex() ;
+        start = prev_span.getStart() ;
       }
     }
     if (start == selection.x && range == selection.y)
@@ -474,14 +474,14 @@ public class EditOps
     // Empty ranges without sliding, and ranges touching either document edge, only get the inline
     // split check.
     if (input.x == input.y && !sliding || document.getFirstIndex() > input.x ||
-        document.getLength() <= input.y || document.getFirstIndex() >= input.y ||
-        document.getLength() - 2 < input.x)
+        document.getSize() <= input.y || document.getFirstIndex() >= input.y ||
+        document.getSize() - 2 < input.x)
     {
       return adjustForInlineSplit(input, document) ;
     }
     int start = input.x ;
     int range = input.y ;
-    TreeNode2 start_node = document.getNodeAt(start).getParent() ;
+    TreeNode2 start_node = document.getChar(start).getParent() ;
     // Empty-tag elements are skipped to their container, on both ends.
     while (((Element2)start_node).isEmptyTag())
     {
@@ -490,7 +490,7 @@ public class EditOps
     TreeNode2 prev_node = null ;
     if (document.getFirstIndex() < start)
     {
-      prev_node = document.getNodeAt(start - 1).getParent() ;
+      prev_node = document.getChar(start - 1).getParent() ;
     }
     // At the first position, a block boundary under the head uses its parent as the preceding
     // node.
@@ -503,11 +503,11 @@ public class EditOps
     {
       start_node = prev_node.commonAncestor(start_node) ;
     }
-    TreeNode2 end_node = document.getNodeAt(range).getParent() ;
+    TreeNode2 end_node = document.getChar(range).getParent() ;
     TreeNode2 before_end = null ;
     if (document.getFirstIndex() < range)
     {
-      before_end = document.getNodeAt(range - 1).getParent() ;
+      before_end = document.getChar(range - 1).getParent() ;
     }
     while (((Element2)end_node).isEmptyTag())
     {
@@ -521,9 +521,9 @@ public class EditOps
     }
     TreeNode2 common_node = start_node.commonAncestor(end_node) ;
     TreeNode2 next_node = null ;
-    if (document.getLength() > range + 1)
+    if (document.getSize() > range + 1)
     {
-      next_node = document.getNodeAt(range + 1).getParent() ;
+      next_node = document.getChar(range + 1).getParent() ;
     }
     if (null == next_node && end_node.isDescendant(document.getDocumentTree().getHead()) &&
         end_node instanceof Element2 && ((Element2)end_node).isBlockBoundary())
@@ -555,7 +555,7 @@ public class EditOps
     {
       start_node = common_node ;
     }
-    if (document.getLength() - 2 < range)
+    if (document.getSize() - 2 < range)
     {
       end_node = common_node ;
     }
@@ -588,7 +588,7 @@ public class EditOps
           node = (TreeNode2)stack.pop() ;
           if (((Element2)node).isBlockBoundary() ||
               stack.isEmpty() && node instanceof StyledElement &&
-              node.isDescendant(document.getSpanAt(start).getNode()) &&
+              node.isDescendant(document.getSpanAt(start).getParent()) &&
               ((Element2)node.getParent()).isBlockBoundary())
           {
             break ;
@@ -609,7 +609,7 @@ public class EditOps
           else if (1 == direction)
           {
             i = range ;
-            limit = document.getLength() - 1 ;
+            limit = document.getSize() - 1 ;
             if (limit < i)
             {
               limit = i ;
@@ -621,7 +621,7 @@ public class EditOps
           while (null != font_node && limit != i)
           {
             i += direction ;
-            CharacterNode chnd = document.getNodeAt(i) ;
+            CharacterNode chnd = document.getChar(i) ;
             if (chnd.getParent() == font_node)
             {
               continue ;
@@ -639,7 +639,7 @@ public class EditOps
           if (null == font_node && (-1 == direction ||
               1 == direction && node instanceof StyledElement &&
               ((StyledElement)node).isBlockBoundary() &&
-              !(document.getNodeAt(i - direction) instanceof ElementItem)))
+              !(document.getChar(i - direction) instanceof ElementItem)))
           {
             i -= direction ;
           }
@@ -706,9 +706,9 @@ public class EditOps
         document.getSize() > input.y)
     {
       Span start_span = document.getSpanAt(input.x) ;
-      boolean just_at_front = start_span.getStartIndex() == input.x ;
-      boolean just_at_back = start_span.getEndIndex() == input.x + 1 ;
-      TreeNode2 start_node = start_span.getNode() ;
+      boolean just_at_front = start_span.getStart() == input.x ;
+      boolean just_at_back = start_span.getEnd() == input.x + 1 ;
+      TreeNode2 start_node = start_span.getParent() ;
       TreeNode2 aligned_node = start_node ;
       // For a start on a span start, the comparison node is the span before it, or null at the
       // first span.
@@ -718,13 +718,13 @@ public class EditOps
         Span before_span = document.findSpanBefore(start_span) ;
         if (null != before_span)
         {
-          aligned_node = before_span.getNode() ;
+          aligned_node = before_span.getParent() ;
         }
       }
       Span end_span = document.getSpanAt(input.y) ;
-      boolean just_at_front_2 = end_span.getStartIndex() == input.y ;
-      boolean just_at_back_2 = end_span.getEndIndex() == input.y + 1 ;
-      TreeNode2 end_node = end_span.getNode() ;
+      boolean just_at_front_2 = end_span.getStart() == input.y ;
+      boolean just_at_back_2 = end_span.getEnd() == input.y + 1 ;
+      TreeNode2 end_node = end_span.getParent() ;
       TreeNode2 aligned_node_2 = end_node ;
       if (just_at_front_2)
       {
@@ -732,7 +732,7 @@ public class EditOps
         Span before_span = document.findSpanBefore(end_span) ;
         if (null != before_span)
         {
-          aligned_node_2 = before_span.getNode() ;
+          aligned_node_2 = before_span.getParent() ;
         }
       }
       boolean start_is_inline = false ;
@@ -756,17 +756,17 @@ public class EditOps
       // shift_both is true when only one side is inline. In that case the range slides by one
       // position instead of growing.
       boolean shift_both = start_is_inline && just_at_front_2 &&
-        end_node != document.getSpanAt(input.x - 1).getNode() ;
+        end_node != document.getSpanAt(input.x - 1).getParent() ;
       boolean end_is_inline = false ;
       if (just_at_back_2 && document.getSize() > input.y + 1)
       {
-        if (end_node.getParent() == document.getSpanAt(input.y + 1).getNode() &&
+        if (end_node.getParent() == document.getSpanAt(input.y + 1).getParent() &&
             end_node instanceof StyledElement && ((StyledElement)end_node).isBlockBoundary() &&
             !just_at_back)
         {
           end_is_inline = true ;
         }
-        else if (start_node.getParent() == document.getSpanAt(input.y + 1).getNode() &&
+        else if (start_node.getParent() == document.getSpanAt(input.y + 1).getParent() &&
             start_node instanceof StyledElement && ((StyledElement)start_node).isBlockBoundary() &&
             !just_at_back)
         {
@@ -776,7 +776,7 @@ public class EditOps
       if (!shift_both)
       {
         shift_both = end_is_inline && just_at_back &&
-          start_node != document.getSpanAt(input.y + 1).getNode() ;
+          start_node != document.getSpanAt(input.y + 1).getParent() ;
       }
       // Worked example for (5, 9). An inline start alone gives (4, 9), with shift_both it gives
       // (4, 8), and both ends inline give (4, 10).
@@ -827,13 +827,13 @@ public class EditOps
     boolean sliding, DocumentContext document)
   {
     // Needs a non-empty range whose end lies before the last position.
-    if (offset < end && document.getLength() > end)
+    if (offset < end && document.getSize() > end)
     {
       CharacterNode prev_chnd = null ;
       TreeNode2 prev_node = null ;
       if (document.getFirstIndex() < offset)
       {
-        prev_chnd = document.getNodeAt(offset - 1) ;
+        prev_chnd = document.getChar(offset - 1) ;
         // Each of these empty loops climbs from a character to the nearest StyledElement. This is
         // done for the characters before the start, at the start, at the end, before the end and
         // after the end.
@@ -842,13 +842,13 @@ public class EditOps
         {
         }
       }
-      CharacterNode start_chnd = document.getNodeAt(offset) ;
+      CharacterNode start_chnd = document.getChar(offset) ;
       TreeNode2 start_node ;
       for (start_node = start_chnd.getParent() ; !(start_node instanceof StyledElement) ;
            start_node = start_node.getParent())
       {
       }
-      CharacterNode end_chnd = document.getNodeAt(end) ;
+      CharacterNode end_chnd = document.getChar(end) ;
       TreeNode2 end_node ;
       for (end_node = end_chnd.getParent() ; !(end_node instanceof StyledElement) ;
            end_node = end_node.getParent())
@@ -858,16 +858,16 @@ public class EditOps
       TreeNode2 prev_node_2 = null ;
       if (document.getFirstIndex() < end)
       {
-        prev_chnd_2 = document.getNodeAt(end - 1) ;
+        prev_chnd_2 = document.getChar(end - 1) ;
         for (prev_node_2 = prev_chnd_2.getParent() ; !(prev_node_2 instanceof StyledElement) ;
              prev_node_2 = prev_node_2.getParent())
         {
         }
       }
       TreeNode2 first_node_after = null ;
-      if (document.getLength() - 1 > end)
+      if (document.getSize() - 1 > end)
       {
-        for (first_node_after = document.getNodeAt(end + 1).getParent() ;
+        for (first_node_after = document.getChar(end + 1).getParent() ;
              !(first_node_after instanceof StyledElement) ;
              first_node_after = first_node_after.getParent())
         {
@@ -897,37 +897,37 @@ public class EditOps
       }
       // Each case widens the range by one newline character on one or both sides. This first case
       // takes both neighbouring newlines: (offset - 1, end + 1).
-      if (null != prev_chnd && prev_chnd.getCharacter() == '\n' && start_node != common_parent &&
+      if (null != prev_chnd && prev_chnd.getChar() == '\n' && start_node != common_parent &&
           start_node.getParent() == common_parent && null != first_node_after &&
-          end_chnd.getCharacter() == '\n' && end_node != common_parent &&
+          end_chnd.getChar() == '\n' && end_node != common_parent &&
           end_node.getParent() == common_parent && prev_node == common_parent &&
           first_node_after == common_parent && ((Element2)end_node).isBlockBoundary())
       {
         return new Point(offset - 1, end + 1) ;
       }
-      if (null != first_node_after && end_chnd.getCharacter() == '\n' &&
+      if (null != first_node_after && end_chnd.getChar() == '\n' &&
           end_node != common_parent && end_node.getParent() == common_parent &&
           first_node_after == common_parent &&
-          (start_node == common_parent || start_chnd.getCharacter() != '\n' &&
+          (start_node == common_parent || start_chnd.getChar() != '\n' &&
           ((Element2)start_node).isBlockBoundary()))
       {
         return new Point(offset, 1 + end) ;
       }
-      if (null != prev_chnd && prev_chnd.getCharacter() == '\n' && start_node != common_parent &&
+      if (null != prev_chnd && prev_chnd.getChar() == '\n' && start_node != common_parent &&
           start_node.getParent() == common_parent && prev_node == common_parent &&
-          (end_node == common_parent || end_chnd.getCharacter() == '\n' &&
+          (end_node == common_parent || end_chnd.getChar() == '\n' &&
           ((Element2)end_node).isBlockBoundary()))
       {
         return new Point(offset - 1, end) ;
       }
-      if (null != prev_chnd && prev_chnd.getCharacter() == '\n' && start_node != common_parent &&
+      if (null != prev_chnd && prev_chnd.getChar() == '\n' && start_node != common_parent &&
           start_node.getParent() == common_parent && prev_node == common_parent &&
-          end_node != common_parent && prev_chnd_2.getCharacter() == '\n' && sliding)
+          end_node != common_parent && prev_chnd_2.getChar() == '\n' && sliding)
       {
         // Applies only with sliding, and shifts both ends back by one.
         return new Point(offset - 1, end - 1) ;
       }
-      if (null != first_node_after && prev_chnd_2.getCharacter() == '\n' &&
+      if (null != first_node_after && prev_chnd_2.getChar() == '\n' &&
           prev_node_2 != common_parent && prev_node_2.getParent() == common_parent &&
           ((Element2)prev_node_2).isBlockBoundary() && start_node == common_parent &&
           end_node != common_parent)
@@ -962,8 +962,8 @@ public class EditOps
     {
       // Each pass handles the pair at offset and offset - 1 and then steps offset back. count
       // passes therefore walk backwards over count pairs.
-      CharacterNode chnd1 = document.getNodeAt(offset) ;
-      CharacterNode chnd2 = document.getNodeAt(offset - 1) ;
+      CharacterNode chnd1 = document.getChar(offset) ;
+      CharacterNode chnd2 = document.getChar(offset - 1) ;
       if (chnd1 instanceof ElementItem)
       {
         ElementItem twin1 = ((ElementItem)chnd1).getTwin() ;
@@ -1121,10 +1121,10 @@ public class EditOps
         {
           editor.getView().select(sa, true, true, false) ;
           Span s = spa[spa.length - 1] ;
-          sa = new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+          sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
         // The element around the character at length is refreshed after either path.
-        editor.getElementEditor().updateElement((Element2)owner.getNodeAt(length).getParent(), (String)null) ;
+        editor.getElementEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1151,14 +1151,14 @@ public class EditOps
           {
             editor.getView().select(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
-            sa = new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
         }
         else
         {
           sa = owner.deleteRange(length, position, true) ;
         }
-        editor.getElementEditor().updateElement((Element2)owner.getNodeAt(length).getParent(), (String)null) ;
+        editor.getElementEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1221,7 +1221,7 @@ public class EditOps
     {
       ItemGroup sa = null ;
       // length holds the object's offset, and the node there must be an ObjectElement.
-      ObjectElement object_el = (ObjectElement)owner.getNodeAt(length) ;
+      ObjectElement object_el = (ObjectElement)owner.getChar(length) ;
       switch (startOffset)
       {
       case MODE_SIZE:
@@ -1265,7 +1265,7 @@ public class EditOps
       switch (startOffset)
       {
       case MODE_SIZE:
-        sa = applySize((ObjectElement)owner.getNodeAt(length), (List)value) ;
+        sa = applySize((ObjectElement)owner.getChar(length), (List)value) ;
         break ;
       default:
         break ;
@@ -1348,7 +1348,7 @@ public class EditOps
         // Each character node keeps its identity; only its character is replaced.
         for (int i = 0, j = length ; i < position ; ++i, ++j)
         {
-          owner.getNodeAt(j).setCharacter(((char[])context)[i]) ;
+          owner.getChar(j).setCharacter(((char[])context)[i]) ;
         }
         sa = new ItemGroup(length, position, owner.getSpanArray(length, position), ItemGroup.INTERMEDIATE) ;
       }
@@ -1365,7 +1365,7 @@ public class EditOps
       {
         for (int i = 0, j = length ; i < position ; ++i, ++j)
         {
-          owner.getNodeAt(j).setCharacter(((char[])value)[i]) ;
+          owner.getChar(j).setCharacter(((char[])value)[i]) ;
         }
         sa = new ItemGroup(length, position, owner.getSpanArray(length, position), ItemGroup.INTERMEDIATE) ;
       }
@@ -1488,7 +1488,7 @@ public class EditOps
         {
           idKey = diffEntry.getSortKey() ;
           changeType = diffEntry.getType() ;
-          styleSnapshot = editor.getStyleSheet().toString() ;
+          styleSnapshot = editor.getStylesheet().toString() ;
         }
         // The default kinds keep a copy of the whole attribute map, so later changes to the
         // element do not alter what redo applies.
@@ -1536,7 +1536,7 @@ public class EditOps
           }
           Long key = new Long(index) ;
           newElement.setTextContent(key, context.toString()) ;
-          editor.getHistory().recordChange(key, newElement, modifier, 1, editor.getBundle()) ;
+          editor.getUndoHistory().recordChange(key, newElement, modifier, 1, editor.getBundle()) ;
           break ;
         }
         catch (CloneNotSupportedException x)
@@ -1584,7 +1584,7 @@ public class EditOps
             {
               // Puts back the value captured in the constructor under the resolved key.
               attributes.put(ao_key, (CharSequence)context) ;
-              editor.getHistory().recordChange(key, holder, changeType, modeIndex, editor.getBundle()) ;
+              editor.getUndoHistory().recordChange(key, holder, changeType, modeIndex, editor.getBundle()) ;
             }
           }
           break ;
@@ -1605,7 +1605,7 @@ public class EditOps
               value = new Hashtable(infoValues.getAttributeSet().getMap()) ;
             }
             applyAttributes(infoValues, (Hashtable)context) ;
-            editor.getHistory().record((Long)idKey, infoValues, 6, editor.getBundle()) ;
+            editor.getUndoHistory().record((Long)idKey, infoValues, 6, editor.getBundle()) ;
             break ;
           }
           // When the element no longer matches, context is cleared so that later redos skip it.
@@ -1637,7 +1637,7 @@ public class EditOps
             // sheet is restored from the constructor's copy. Undo restores styleSnapshot2.
             if (infoValues.getTagName().equalsIgnoreCase("style"))
             {
-              styleSnapshot2 = editor.getStyleSheet().toString() ;
+              styleSnapshot2 = editor.getStylesheet().toString() ;
               editor.getElementEditor().restoreStyle(styleSnapshot) ;
             }
             // ra is obtained before the new attributes are applied.
@@ -1652,7 +1652,7 @@ public class EditOps
                 group = ((Hashtable)context).get("rodiff:index") ;
               }
               Long key = new Long(group.toString()) ;
-              editor.getHistory().recordChange(key, infoValues, changeType, 1, editor.getBundle()) ;
+              editor.getUndoHistory().recordChange(key, infoValues, changeType, 1, editor.getBundle()) ;
             }
           }
           else
@@ -1695,7 +1695,7 @@ public class EditOps
             // Undoing an edit removes the element at the path and drops its pending history entry.
             // For an inserted style element, its rules go back into the sheet.
             infoValues.getParent().removeNode(infoValues, true) ;
-            editor.getHistory().getPendingMap(true).remove(idKey) ;
+            editor.getUndoHistory().getPendingMap(true).remove(idKey) ;
             if (tagName.equalsIgnoreCase("style") &&
                 infoValues.getAttributeSet().getAttribute("rodiff:insert") != null)
             {
@@ -1707,10 +1707,10 @@ public class EditOps
       case KIND_ADD:
         // Add and remove only change the history marker for the key. The two calls differ only in
         // which flag is set.
-        editor.getHistory().setMarker((Comparable)payload, true, false) ;
+        editor.getUndoHistory().setMarker((Comparable)payload, true, false) ;
         break ;
       case KIND_REMOVE:
-        editor.getHistory().setMarker((Comparable)payload, false, true) ;
+        editor.getUndoHistory().setMarker((Comparable)payload, false, true) ;
         break ;
       case KIND_FORMAT:
         {
@@ -1723,7 +1723,7 @@ public class EditOps
               context = new Hashtable(infoValues.getAttributeSet().getMap()) ;
             }
             applyAttributes(infoValues, (Hashtable)value) ;
-            editor.getHistory().getPendingMap(true).remove(idKey) ;
+            editor.getUndoHistory().getPendingMap(true).remove(idKey) ;
             break ;
           }
           context = null ;
@@ -1752,7 +1752,7 @@ public class EditOps
             applyAttributes(infoValues, (Hashtable)value) ;
             if (idKey != null)
             {
-              editor.getHistory().getPendingMap(true).remove(idKey) ;
+              editor.getUndoHistory().getPendingMap(true).remove(idKey) ;
               if (tagName.equalsIgnoreCase("style"))
               {
                 editor.getElementEditor().restoreStyle(styleSnapshot2) ;
@@ -1804,7 +1804,7 @@ public class EditOps
       for (Rule rule : (List<Rule>)new CssHandler()
           .parseValueList(DiffEntry.ElementDiff.stripUnchangedMarker(text)))
       {
-        editor.getStyleSheet().addRule(rule) ;
+        editor.getStylesheet().addRule(rule) ;
       }
       // The sheet change is committed and the page reloaded, so the view shows the rules added
       // above.
@@ -1932,11 +1932,11 @@ public class EditOps
             {
               endsWithNewline = true ;
             }
-            if (!(owner.getNodeAt(i) instanceof ElementItem))
+            if (!(owner.getChar(i) instanceof ElementItem))
             {
               continue ;
             }
-            lineNodes[0] = (ElementItem)owner.getNodeAt(i) ;
+            lineNodes[0] = (ElementItem)owner.getChar(i) ;
             lineNodes[1] = lineNodes[0].getTwin() ;
             // An ElementItem and its twin bound a region. min and max order the two bounds,
             // whichever comes first in the document.
@@ -2041,7 +2041,7 @@ public class EditOps
     public ItemGroup redo()
     {
       ItemGroup sa = null ;
-      ImageElement2 n = (ImageElement2)owner.getNodeAt(length) ;
+      ImageElement2 n = (ImageElement2)owner.getChar(length) ;
       // The image's attributes before the first redo are kept for undo, which reinserts the image
       // from them.
       if (startOffset != MODE_IMAGE_SIZE && cachedAttrs == null)
@@ -2217,7 +2217,7 @@ public class EditOps
             }
             // The reinserted image gets the full cached attribute set, not only the values parsed
             // above.
-            ImageElement2 inserted = (ImageElement2)owner.getNodeAt(length) ;
+            ImageElement2 inserted = (ImageElement2)owner.getChar(length) ;
             inserted.setAttributes(cachedAttrs) ;
             Element2 link ;
             // With tracking, an image carrying rodiff:index has styles reapplied. This happens on
@@ -2235,7 +2235,7 @@ public class EditOps
           sa = owner.setAttributesAt(length, cachedAttrs) ;
           break ;
         case MODE_IMAGE_SIZE:
-          sa = applyImageSize((ImageElement2)owner.getNodeAt(length), (Vector)value) ;
+          sa = applyImageSize((ImageElement2)owner.getChar(length), (Vector)value) ;
           break ;
         default:
           break ;
@@ -2399,7 +2399,7 @@ public class EditOps
     public ItemGroup redo()
     {
       ItemGroup sa = null ;
-      CharacterNode n = owner.getNodeAt(length) ;
+      CharacterNode n = owner.getChar(length) ;
       HorizontalRuleElement ba = null ;
       try
       {
@@ -2436,7 +2436,7 @@ public class EditOps
           }
           else
           {
-            CharacterNode m = owner.getNodeAt(length + 1) ;
+            CharacterNode m = owner.getChar(length + 1) ;
             if (m instanceof HorizontalRuleElement)
             {
               ba = (HorizontalRuleElement)m ;
@@ -2444,7 +2444,7 @@ public class EditOps
             else if (n instanceof EditSurface)
             {
               int down_count = ((DocumentEditor)owner).countAndMoveMarkers(length, true) ;
-              ba = (HorizontalRuleElement)owner.getNodeAt(length + down_count + 1) ;
+              ba = (HorizontalRuleElement)owner.getChar(length + down_count + 1) ;
             }
           }
           // The rule's attributes before the first change are saved once for undo.
@@ -2499,7 +2499,7 @@ public class EditOps
           break ;
         case TYPE_DELETE:
           {
-            HorizontalRuleElement ba = (HorizontalRuleElement)owner.getNodeAt(length) ;
+            HorizontalRuleElement ba = (HorizontalRuleElement)owner.getChar(length) ;
             AttributeSet2.clear(ba.getRuleAttributes()) ;
             ba.setAttributes(savedStyles) ;
             DocumentUtils.applyStyleRecursive((Element2)ba.getParent(), owner.getDocumentTree().getIds(),
@@ -2554,7 +2554,7 @@ public class EditOps
       // none. Redo selects by that string and undo selects by payload.
       if (this.startOffset == MODE_HREF)
       {
-        Element2 common_parent = (Element2)owner.getNodeAt(offset).getParent() ;
+        Element2 common_parent = (Element2)owner.getChar(offset).getParent() ;
         String text ;
         int dot ;
         String prefix ;
@@ -2581,8 +2581,8 @@ public class EditOps
         // Without TableGrid data the range starts at 0 with length 0 before adjustment.
         if (data != null && data instanceof TableGrid)
         {
-          anchorStart = ((TableGrid)data).getStartOffset() ;
-          anchorLength = ((TableGrid)data).getLength() ;
+          anchorStart = ((TableGrid)data).getTopOffset() ;
+          anchorLength = ((TableGrid)data).getTableHeight() ;
         }
         Point input = new Point(anchorStart, anchorStart + anchorLength) ;
         // Both helpers change input in place. Their non-null results hold start and end, so the
@@ -2723,13 +2723,13 @@ public class EditOps
     private final void collect(Hashtable map, TreeNode2 p)
     {
       map.put(p, new Hashtable(((Element2)p).getAttributeSet().getMap())) ;
-      TreeNode2 child = p.getFirstChild() ;
+      TreeNode2 child = p.firstChild() ;
       if (null != child)
       {
         collect(map, child) ;
       }
       TreeNode2 sibling ;
-      if (null != (sibling = p.getNextSibling()))
+      if (null != (sibling = p.nextSibling()))
       {
         collect(map, sibling) ;
       }
@@ -2925,12 +2925,12 @@ public class EditOps
       int startX = 0 ;
       int endY = 0 ;
       AnchorNode n = null ;
-      if (owner.getNodeAt(length) instanceof AnchorNode)
+      if (owner.getChar(length) instanceof AnchorNode)
       {
         Point location = DocumentUtils.findLinkPoint(length, owner) ;
         startX = location.x ;
         endY = location.y ;
-        n = (AnchorNode)owner.getNodeAt(length) ;
+        n = (AnchorNode)owner.getChar(length) ;
         if (savedAttributes == null)
         {
           savedAttributes = new Hashtable() ;
@@ -3009,7 +3009,7 @@ public class EditOps
         case MODE_7:
           {
             sa = owner.wrapInLink(length, position, (String)null, (String)null) ;
-            Element2 pn = ((AnchorNode)owner.getNodeAt(length)).getAnchorElement() ;
+            Element2 pn = ((AnchorNode)owner.getChar(length)).getAnchorElement() ;
             pn.getAttributeSet().setAttributes((Hashtable)payload) ;
             DocumentUtils.applyStyleRecursive(pn, owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
@@ -3025,7 +3025,7 @@ public class EditOps
             // setLink returns two groups. The first is used only for an empty range on a
             // LINK_IMAGE node whose character is 'b'; the second is used otherwise.
             if (position == 0 && owner.getKind(length) == NodeKind.LINK_IMAGE &&
-                owner.getNodeAt(length).getCharacter() == 'b')
+                owner.getChar(length).getCharacter() == 'b')
             {
               sa = pa[0] ;
               break ;
@@ -3064,12 +3064,12 @@ public class EditOps
       int startX = 0 ;
       int endY = 0 ;
       AnchorNode n = null ;
-      if (owner.getNodeAt(length) instanceof AnchorNode)
+      if (owner.getChar(length) instanceof AnchorNode)
       {
         Point location = DocumentUtils.findLinkPoint(length, owner) ;
         startX = location.x ;
         endY = location.y ;
-        n = (AnchorNode)owner.getNodeAt(length) ;
+        n = (AnchorNode)owner.getChar(length) ;
       }
       try
       {
@@ -3086,7 +3086,7 @@ public class EditOps
               break ;
             }
             if (position == 0 && owner.getKind(length) == NodeKind.LINK_IMAGE &&
-                owner.getNodeAt(length).getCharacter() == 'b')
+                owner.getChar(length).getCharacter() == 'b')
             {
               sa = pa[0] ;
               break ;
@@ -3201,7 +3201,7 @@ public class EditOps
         // A range that reaches the document length is deleted one character short, which keeps the
         // final position. Example: document length 50, start 40 and 10 characters: 50 is not below
         // 50, so only 9 are deleted.
-        if (rangeStart + rangeLength < owner.getLength())
+        if (rangeStart + rangeLength < owner.getSize())
         {
           sa = owner.deleteRange(rangeStart, rangeLength, true) ;
         }
@@ -3224,7 +3224,7 @@ public class EditOps
       try
       {
         ItemGroup sa ;
-        if (length + position < owner.getLength())
+        if (length + position < owner.getSize())
         {
           sa = owner.deleteRange(length, position, true) ;
         }
@@ -3308,7 +3308,7 @@ public class EditOps
         {
           value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         }
-        if (rangeStart + rangeLength < owner.getLength())
+        if (rangeStart + rangeLength < owner.getSize())
         {
           sa = owner.deleteRange(rangeStart, rangeLength, true) ;
         }
@@ -3332,7 +3332,7 @@ public class EditOps
       // The document is marked changed after this block, whether or not it succeeded.
       try
       {
-        if (length + position < owner.getLength())
+        if (length + position < owner.getSize())
         {
           sa = owner.deleteRange(length, position, true) ;
         }
@@ -3413,7 +3413,7 @@ public class EditOps
         {
           value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         }
-        if (rangeStart + rangeLength < owner.getLength())
+        if (rangeStart + rangeLength < owner.getSize())
         {
           sa = owner.deleteRange(rangeStart, rangeLength, true) ;
         }
@@ -3436,7 +3436,7 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (length + position < owner.getLength())
+        if (length + position < owner.getSize())
         {
           sa = owner.deleteRange(length, position, true) ;
         }
@@ -3498,8 +3498,8 @@ public class EditOps
       // Inside a table, the whole table range is used and table mode is forced on.
       if (block != null && block.getTableNode().isTag("table"))
       {
-        tableStart = block.getStartOffset() ;
-        tableLength = block.getLength() ;
+        tableStart = block.getTopOffset() ;
+        tableLength = block.getTableHeight() ;
         tableMode = true ;
       }
       startOffset4 = offset ;
@@ -3521,17 +3521,17 @@ public class EditOps
       }
       // 1 when the existing list already uses the requested marker type
       int delta = 0 ;
-      BlockList.ListType nt = owner.getSpanAt(this.length).getListType() ;
+      BlockList.ListType nt = owner.getSpanAt(this.length).getMode() ;
       if (!nt.equals(BlockList.ListType.ORDERED) && !nt.equals(BlockList.ListType.ORDERED_ALPHA))
       {
         if (nt.equals(BlockList.ListType.UNORDERED) && tag_name != null && tag_name.equals(
-            ((Element2)owner.getSpanAt(this.length).getNode()).getElement("ul").getAttributeSet()
+            ((Element2)owner.getSpanAt(this.length).getParent()).getElement("ul").getAttributeSet()
               .getAttribute("type")))
         {
           delta = 1 ;
         }
       }
-      else if (tag_name != null && tag_name.equals(((Element2)owner.getSpanAt(this.length).getNode())
+      else if (tag_name != null && tag_name.equals(((Element2)owner.getSpanAt(this.length).getParent())
           .getElement("ol").getAttributeSet().getAttribute("type")))
       {
         delta = 1 ;
@@ -3541,17 +3541,17 @@ public class EditOps
       // end is PLAIN or NONE.
       if (!((BlockList.ListType)payload).equals(BlockList.ListType.NONE) &&
           !((BlockList.ListType)payload).equals(BlockList.ListType.PLAIN) &&
-          (!owner.getSpanAt(this.length).getListType().equals((BlockList.ListType)payload) || delta == 0) &&
-          !owner.getSpanAt(this.length).getListType().equals(BlockList.ListType.PLAIN) &&
-          !owner.getSpanAt(this.length).getListType().equals(BlockList.ListType.NONE) &&
-          !owner.getSpanAt(this.length + this.position).getListType().equals(BlockList.ListType.PLAIN) &&
-          !owner.getSpanAt(this.length + this.position).getListType().equals(BlockList.ListType.NONE))
+          (!owner.getSpanAt(this.length).getMode().equals((BlockList.ListType)payload) || delta == 0) &&
+          !owner.getSpanAt(this.length).getMode().equals(BlockList.ListType.PLAIN) &&
+          !owner.getSpanAt(this.length).getMode().equals(BlockList.ListType.NONE) &&
+          !owner.getSpanAt(this.length + this.position).getMode().equals(BlockList.ListType.PLAIN) &&
+          !owner.getSpanAt(this.length + this.position).getMode().equals(BlockList.ListType.NONE))
       {
         listNeeded = true ;
         Span[] spa = owner.getSpanArray(this.length, this.position) ;
-        int low_index = spa[0].getStartIndex() ;
-        TreeNode2 n2 = ((Element2)spa[0].getNode()).getElement("ol") ;
-        TreeNode2 n3 = ((Element2)spa[0].getNode()).getElement("ul") ;
+        int low_index = spa[0].getStart() ;
+        TreeNode2 n2 = ((Element2)spa[0].getParent()).getElement("ol") ;
+        TreeNode2 n3 = ((Element2)spa[0].getParent()).getElement("ul") ;
         Element2 list = null ;
         if (n2 != null && n3 != null && n2.isDescendant(n3))
         {
@@ -3575,23 +3575,23 @@ public class EditOps
         // all of it.
         if (low_index > 0 && list != null)
         {
-          for ( ; low_index > 0 && owner.getSpanAt(low_index - 1).getNode().isDescendant(list) ;
-                low_index = owner.getSpanAt(low_index - 1).getStartIndex())
+          for ( ; low_index > 0 && owner.getSpanAt(low_index - 1).getParent().isDescendant(list) ;
+                low_index = owner.getSpanAt(low_index - 1).getStart())
           {
-            if (owner.getSpanAt(low_index - 1).getOwner() == ((Span)v.elementAt(0)).getOwner() &&
+            if (owner.getSpanAt(low_index - 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
                 !v.contains(owner.getSpanAt(low_index - 1)))
             {
               v.insertElementAt(owner.getSpanAt(low_index - 1), 0) ;
             }
           }
         }
-        int high_index = spa[spa.length - 1].getEndIndex() ;
-        if (high_index < owner.getLength() && list != null)
+        int high_index = spa[spa.length - 1].getEnd() ;
+        if (high_index < owner.getSize() && list != null)
         {
-          for ( ; high_index < owner.getLength() && owner.getSpanAt(high_index + 1).getNode().isDescendant(list) ;
-                high_index = owner.getSpanAt(high_index + 1).getEndIndex())
+          for ( ; high_index < owner.getSize() && owner.getSpanAt(high_index + 1).getParent().isDescendant(list) ;
+                high_index = owner.getSpanAt(high_index + 1).getEnd())
           {
-            if (owner.getSpanAt(high_index + 1).getOwner() == ((Span)v.elementAt(0)).getOwner() &&
+            if (owner.getSpanAt(high_index + 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
                 !v.contains(owner.getSpanAt(high_index + 1)))
             {
               v.insertElementAt(owner.getSpanAt(high_index + 1), 0) ;
@@ -3640,7 +3640,7 @@ public class EditOps
           value = owner.getSelectionInfo(new Point(tableStart, tableLength)) ;
         }
         ItemGroup sa2 ;
-        if (tableStart + tableLength < owner.getLength())
+        if (tableStart + tableLength < owner.getSize())
         {
           sa2 = owner.deleteRange(tableStart, tableLength, true) ;
         }
@@ -3678,9 +3678,9 @@ public class EditOps
         if (listNeeded)
         {
           Span[] spa = owner.getSpanArray(startOffset4, length4) ;
-          int low_index = spa[0].getStartIndex() ;
-          TreeNode2 n2 = ((Element2)spa[0].getNode()).getElement("ol") ;
-          TreeNode2 n3 = ((Element2)spa[0].getNode()).getElement("ul") ;
+          int low_index = spa[0].getStart() ;
+          TreeNode2 n2 = ((Element2)spa[0].getParent()).getElement("ol") ;
+          TreeNode2 n3 = ((Element2)spa[0].getParent()).getElement("ul") ;
           Element2 list = null ;
           if (n2 != null && n3 != null && n2.isDescendant(n3))
           {
@@ -3702,24 +3702,24 @@ public class EditOps
           v.addElement(spa[0]) ;
           if (low_index > 0 && list != null)
           {
-            for ( ; low_index > 0 && owner.getSpanAt(low_index - 1).getNode().isDescendant(list) ;
-                  low_index = owner.getSpanAt(low_index - 1).getStartIndex())
+            for ( ; low_index > 0 && owner.getSpanAt(low_index - 1).getParent().isDescendant(list) ;
+                  low_index = owner.getSpanAt(low_index - 1).getStart())
             {
-              if (owner.getSpanAt(low_index - 1).getOwner() == ((Span)v.elementAt(0)).getOwner() &&
+              if (owner.getSpanAt(low_index - 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
                   !v.contains(owner.getSpanAt(low_index - 1)))
               {
                 v.insertElementAt(owner.getSpanAt(low_index - 1), 0) ;
               }
             }
           }
-          int high_index = spa[spa.length - 1].getEndIndex() ;
-          if (high_index < owner.getLength() && list != null)
+          int high_index = spa[spa.length - 1].getEnd() ;
+          if (high_index < owner.getSize() && list != null)
           {
-            for ( ; high_index < owner.getLength() &&
-                  owner.getSpanAt(high_index + 1).getNode().isDescendant(list) ;
-                  high_index = owner.getSpanAt(high_index + 1).getEndIndex())
+            for ( ; high_index < owner.getSize() &&
+                  owner.getSpanAt(high_index + 1).getParent().isDescendant(list) ;
+                  high_index = owner.getSpanAt(high_index + 1).getEnd())
             {
-              if (owner.getSpanAt(high_index + 1).getOwner() == ((Span)v.elementAt(0)).getOwner() &&
+              if (owner.getSpanAt(high_index + 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
                   !v.contains(owner.getSpanAt(high_index + 1)))
               {
                 v.insertElementAt(owner.getSpanAt(high_index + 1), 0) ;
@@ -3735,7 +3735,7 @@ public class EditOps
           value = owner.getSelectionInfo(new Point(startOffset4, length4)) ;
         }
         // As in RangeEdit, a range reaching the document length is deleted one character short.
-        if (startOffset4 + length4 < owner.getLength())
+        if (startOffset4 + length4 < owner.getSize())
         {
           sa = owner.deleteRange(startOffset4, length4, true) ;
         }
@@ -3760,7 +3760,7 @@ public class EditOps
         try
         {
           ItemGroup sa ;
-          if (tableStart + tableLength < owner.getLength())
+          if (tableStart + tableLength < owner.getSize())
           {
             sa = owner.deleteRange(tableStart, tableLength, true) ;
           }
@@ -3784,7 +3784,7 @@ public class EditOps
       try
       {
         ItemGroup sa ;
-        if (length + position < owner.getLength())
+        if (length + position < owner.getSize())
         {
           sa = owner.deleteRange(length, position, true) ;
         }
@@ -3865,7 +3865,7 @@ public class EditOps
           // MODE_3 on a range that reaches the end of the document shifts one position back and
           // grows by one, so the end stays fixed. Example: start 95 with 5 characters in a length
           // of 100 becomes start 94 with 6. Any other range is treated as MODE_2.
-          if (0 < startOffset3 && owner.getLength() <= startOffset3 + length3)
+          if (0 < startOffset3 && owner.getSize() <= startOffset3 + length3)
           {
             length3++ ;
             startOffset3-- ;
@@ -3959,7 +3959,7 @@ public class EditOps
             }
             collectedDivs.removeAllElements() ;
           }
-          if (insertedLength + extraStart - oldLength > 0 && owner.getLength() != 1)
+          if (insertedLength + extraStart - oldLength > 0 && owner.getSize() != 1)
           {
             sa = owner.deleteChars(divStart, insertedLength + extraStart - oldLength) ;
             editor.getView().select(sa, true, true, false) ;
@@ -3974,7 +3974,7 @@ public class EditOps
           {
             editor.getView().select(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
-            sa = new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
         }
       }
@@ -3998,12 +3998,12 @@ public class EditOps
         {
           for (int i = length ; i < length + position ; ++i)
           {
-            if (owner.getNodeAt(i) instanceof ElementItem)
+            if (owner.getChar(i) instanceof ElementItem)
             {
-              ElementItem li = (ElementItem)owner.getNodeAt(i) ;
+              ElementItem li = (ElementItem)owner.getChar(i) ;
               if (!li.hasSelection() && li.isAllowed() && !collectedDivs.contains(li.getTwin()))
               {
-                collectedDivs.addElement(owner.getNodeAt(i)) ;
+                collectedDivs.addElement(owner.getChar(i)) ;
               }
             }
           }
@@ -4011,8 +4011,8 @@ public class EditOps
         Span sp ;
         // MODE_3 undo first tries to select a span that covers exactly length and position. The
         // range paths run only if that yields nothing.
-        if (MODE_3 == startOffset && owner.getLength() > length && null != (sp = owner.getSpanAt(length)) &&
-            length == sp.getStartIndex() && position == sp.getLength())
+        if (MODE_3 == startOffset && owner.getSize() > length && null != (sp = owner.getSpanAt(length)) &&
+            length == sp.getStart() && position == sp.getLength())
         {
           sa = owner.selectNodeSpan(sp) ;
         }
@@ -4030,7 +4030,7 @@ public class EditOps
             {
               editor.getView().select(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
-              sa = new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+              sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
           }
           else
@@ -4168,7 +4168,7 @@ public class EditOps
           {
             editor.getView().select(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
-            sa = new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
           return sa ;
         }
@@ -4208,7 +4208,7 @@ public class EditOps
             {
               editor.getView().select(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
-              return new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+              return new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
           }
           return sa ;
@@ -4298,7 +4298,7 @@ public class EditOps
         }
         return ;
       }
-      CharacterNode chnd = owner.getNodeAt(this.length) ;
+      CharacterNode chnd = owner.getChar(this.length) ;
       boolean use_string = true ;
       // use_string stays true for non-text data or a length of -1. For text, it is true only when
       // the text contains a newline.
@@ -4312,7 +4312,7 @@ public class EditOps
         // falls before the first index, position becomes -1 and the start is the first index.
         if (((Element2)chnd.getParent()).isEmptyTag())
         {
-          this.length = owner.getSpanAt(this.length).getStartIndex() - 1 ;
+          this.length = owner.getSpanAt(this.length).getStart() - 1 ;
           if (this.length < owner.getFirstIndex())
           {
             this.position = -1 ;
@@ -4320,7 +4320,7 @@ public class EditOps
           }
           else
           {
-            TreeNode2 node = owner.getSpanAt(this.length).getNode() ;
+            TreeNode2 node = owner.getSpanAt(this.length).getParent() ;
             if (node instanceof StyledElement)
             {
               TableGrid table = owner.lookupRange(this.length) ;
@@ -4341,7 +4341,7 @@ public class EditOps
             }
           }
         }
-        else if (owner.getLength() - 2 > this.length && chnd instanceof ElementItem &&
+        else if (owner.getSize() - 2 > this.length && chnd instanceof ElementItem &&
             ((ElementItem)chnd).isEditable3())
         {
           // An editable ElementItem at the start, outside the last two positions, is stepped over.
@@ -4353,7 +4353,7 @@ public class EditOps
           // stepping back.
           CharacterNode prev_chnd ;
           if (this.length > owner.getFirstIndex() &&
-              (prev_chnd = owner.getNodeAt(this.length - 1)) instanceof ElementItem &&
+              (prev_chnd = owner.getChar(this.length - 1)) instanceof ElementItem &&
               !((ElementItem)prev_chnd).isEditable3() && prev_chnd.getParent() == chnd.getParent())
           {
             this.length-- ;
@@ -4403,12 +4403,12 @@ public class EditOps
           Span start_span = owner.getSpanAt(offset) ;
           if (start_span.isListItem())
           {
-            Element2 list_item = ((Element2)start_span.getNode()).findElement("li", null, true, null) ;
+            Element2 list_item = ((Element2)start_span.getParent()).findElement("li", null, true, null) ;
             if (list_item != null)
             {
               // Example: offset 20 and a last span ending at 31 give 31 - 1 - 20 = 10.
               lineLength = ((Span)((DocumentEditor)owner).collectSpans(list_item, 0, owner.getSize(), true)
-                .lastElement()).getEndIndex() - 1 - offset ;
+                .lastElement()).getEnd() - 1 - offset ;
             }
           }
         }
@@ -4498,7 +4498,7 @@ public class EditOps
           // For a newline on an EditSurface, the markers are moved first and the newline after
           // them is deleted. The line rows are then swapped back by as many positions as there
           // were markers.
-          if (owner.getNodeAt(length) instanceof EditSurface)
+          if (owner.getChar(length) instanceof EditSurface)
           {
             int down_count = ((DocumentEditor)owner).countAndMoveMarkers(length, true) ;
             sa = owner.deleteChars(length + down_count, 1) ;
@@ -4510,8 +4510,8 @@ public class EditOps
             sa = owner.deleteRange(length, position, false) ;
           }
         }
-        else if (length - 1 > 0 && length + 1 < owner.getLength() &&
-            owner.getNodeAt(length + 1) instanceof HorizontalRuleElement)
+        else if (length - 1 > 0 && length + 1 < owner.getSize() &&
+            owner.getChar(length + 1) instanceof HorizontalRuleElement)
         {
           // Next to a horizontal rule, the snapshot and the deletion start one character earlier.
           value = owner.getSelectionInfo(new Point(length - 1, position)) ;
@@ -4560,12 +4560,12 @@ public class EditOps
             {
               editor.getView().select(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
-              return new ItemGroup(s.getStartIndex(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+              return new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
           }
           return sa ;
         }
-        if (length - 1 > 0 && owner.getNodeAt(length) instanceof HorizontalRuleElement)
+        if (length - 1 > 0 && owner.getChar(length) instanceof HorizontalRuleElement)
         {
           sa = owner.loadFromParent(length - 1, (ActionInfo)value) ;
         }
@@ -4587,7 +4587,7 @@ public class EditOps
     ItemGroup applyListChange()
     {
       Span sp = editor.getDocumentEditor().getSpanAt(length) ;
-      Element2 li = (Element2)sp.getNode() ;
+      Element2 li = (Element2)sp.getParent() ;
       Element2 list = (Element2)li.getParentElement() ;
       String tag_name = list != null ? list.getTagName() : null ;
       // If the item still sits in a ul or ol, the clone is appended there. With following siblings
@@ -4627,12 +4627,12 @@ public class EditOps
       // The span and its character get their recorded flags, type and node back before the
       // temporary item is removed.
       sp.setFlags(listFlags) ;
-      sp.setListType(listType) ;
-      sp.setNode(listNode) ;
+      sp.setMode(listType) ;
+      sp.setParent(listNode) ;
       editor.getDocumentEditor().getNodeAt(length).setNode(listNode) ;
       li.getParent().removeNode(li, true) ;
       // The group includes the previous span unless the change is at the first index.
-      return new ItemGroup(sp.getStartIndex(), 1, length == editor.getDocumentEditor().getFirstIndex()
+      return new ItemGroup(sp.getStart(), 1, length == editor.getDocumentEditor().getFirstIndex()
           ? new Span[] { sp }
           : new Span[] { editor.getDocumentEditor().findSpanBefore(sp), sp }, ItemGroup.INTERMEDIATE) ;
     }
@@ -4666,9 +4666,9 @@ public class EditOps
     {
       listMode = true ;
       Span sp = editor.getDocumentEditor().getSpanAt(length) ;
-      Element2 li = (Element2)sp.getNode() ;
-      listNode = (Element2)((Element2)sp.getNode()).clone() ;
-      listType = sp.getListType() ;
+      Element2 li = (Element2)sp.getParent() ;
+      listNode = (Element2)((Element2)sp.getParent()).clone() ;
+      listType = sp.getMode() ;
       listFlags = sp.getFlags() ;
       // When the span's node is not an li, its parent must be one; otherwise the operation is
       // refused.
@@ -4694,7 +4694,7 @@ public class EditOps
     {
       listMode = true ;
       Span sp = editor.getDocumentEditor().getSpanAt(length) ;
-      Element2 li = (Element2)sp.getNode() ;
+      Element2 li = (Element2)sp.getParent() ;
       Element2 list = owner.getDocumentTree().findEnclosingList(li) ;
       TreeNode2 node = li ;
       // Climbs to the direct child of the enclosing list that holds the caret, so the caret's span
@@ -4707,17 +4707,17 @@ public class EditOps
       // Each walk stops at the first span outside the child, and the range runs from that span's
       // start to the other span's end. One neighbouring span is therefore included on each side.
       // At the document edges the bounds are the first index and the length.
-      while (null != first && ((Element2)first.getNode()).contains(node))
+      while (null != first && ((Element2)first.getParent()).contains(node))
       {
         first = owner.findSpanBefore(first) ;
       }
-      int start = null == first ? owner.getFirstIndex() : first.getStartIndex() ;
+      int start = null == first ? owner.getFirstIndex() : first.getStart() ;
       Span next = sp ;
-      while (null != next && ((Element2)next.getNode()).contains(node))
+      while (null != next && ((Element2)next.getParent()).contains(node))
       {
         next = owner.getNextSpan(next) ;
       }
-      int end = null == next ? owner.getLength() : next.getEndIndex() ;
+      int end = null == next ? owner.getSize() : next.getEnd() ;
       int length2 = end - start ;
       Point p ;
       if (null != (p = normalizeRange(new Point(start, start + length2), owner)))
@@ -4738,14 +4738,14 @@ public class EditOps
       context = owner.getSelectionInfo(new Point(start, length2)) ;
       listRangeStart = start ;
       listRangeEnd = start + length2 ;
-      listBoundary = node.getNextSibling() ;
+      listBoundary = node.nextSibling() ;
       listRoot = node ;
     }
 
     void prepareListSplit2()
     {
       Span sp = owner.getSpanAt(length) ;
-      Element2 li = (Element2)sp.getNode() ;
+      Element2 li = (Element2)sp.getParent() ;
       if (li.getNextSibling() == null)
       {
         return ;
@@ -4758,11 +4758,11 @@ public class EditOps
       }
       Element2 node = (Element2)li.getNextSibling() ;
       Span next_span = owner.getNextSpan(sp) ;
-      while (null != next_span && ((Element2)next_span.getNode()).contains(node))
+      while (null != next_span && ((Element2)next_span.getParent()).contains(node))
       {
         next_span = owner.getNextSpan(next_span) ;
       }
-      listRangeEnd = null == next_span ? owner.getLength() : next_span.getEndIndex() ;
+      listRangeEnd = null == next_span ? owner.getSize() : next_span.getEnd() ;
     }
 
     ItemGroup deleteListRange()
@@ -4771,9 +4771,9 @@ public class EditOps
       try
       {
         // The end is clamped one short of the document length.
-        if (listRangeEnd >= owner.getLength())
+        if (listRangeEnd >= owner.getSize())
         {
-          listRangeEnd = owner.getLength() - 1 ;
+          listRangeEnd = owner.getSize() - 1 ;
         }
         sa = owner.deleteRange(listRangeStart, listRangeEnd - listRangeStart, true) ;
         editor.getView().select(sa, true, true, false) ;
@@ -4794,10 +4794,10 @@ public class EditOps
       // A boundary needs all of these: the offset on a span start, not in the last position, a
       // non-empty non-paragraph element, and no table between that element and the previous
       // character's branch.
-      if (0 <= offset && owner.getLength() > offset + 1 && offset <= (sp = owner.getSpanAt(offset)).getStartIndex() &&
-          !(n = (Element2)sp.getNode()).isEmptyTag() && !StyledElement.isParagraphTag(n.getTagName()))
+      if (0 <= offset && owner.getSize() > offset + 1 && offset <= (sp = owner.getSpanAt(offset)).getStart() &&
+          !(n = (Element2)sp.getParent()).isEmptyTag() && !StyledElement.isParagraphTag(n.getTagName()))
       {
-        TreeNode2 parent = 0 >= offset ? null : owner.getNodeAt(offset - 1).getParent().commonAncestor(n) ;
+        TreeNode2 parent = 0 >= offset ? null : owner.getChar(offset - 1).getParent().commonAncestor(n) ;
         if (null == (n == parent ? null : n.findElement("table", null, false, parent)))
         {
           isBoundary = true ;
@@ -4907,7 +4907,7 @@ public class EditOps
             {
               TableGrid.Cell cell = row.cellAt(i) ;
               // Cells in state 1 are skipped and keep null slots.
-              if (cell.getState() != 1)
+              if (cell.getRowCount() != 1)
               {
                 AttributeSet2.copyAttributes(cellSnapshots[index] = new AttributeSet2(),
                   cell.getParentElement().getAttributeSet()) ;
@@ -4935,7 +4935,7 @@ public class EditOps
           {
             Point cursor = (Point)apart.get(j) ;
             TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
-            if (cell.getState() != 1)
+            if (cell.getRowCount() != 1)
             {
               AttributeSet2.copyAttributes(cellSnapshots[j] = new AttributeSet2(),
                 cell.getParentElement().getAttributeSet()) ;
@@ -4971,8 +4971,8 @@ public class EditOps
           // A TableGrid supplies start and length. A Point supplies start in x and length in y.
           if (data instanceof TableGrid)
           {
-            anchorOffset = ((TableGrid)data).getStartOffset() ;
-            anchorLength = ((TableGrid)data).getLength() ;
+            anchorOffset = ((TableGrid)data).getTopOffset() ;
+            anchorLength = ((TableGrid)data).getTableHeight() ;
           }
           if (data instanceof Point)
           {
@@ -5151,7 +5151,7 @@ public class EditOps
                 }
                 if (0L <= groupId)
                 {
-                  editor.getHistory().record(groupId, grid, 3, editor.getBundle()) ;
+                  editor.getUndoHistory().record(groupId, grid, 3, editor.getBundle()) ;
                 }
               }
               int row_span = grid.getColumnCount() ;
@@ -5170,7 +5170,7 @@ public class EditOps
                 for (int i = 0 ; i < row.size() ; i++)
                 {
                   TableGrid.Cell cell = row.cellAt(i) ;
-                  if (cell.getState() != 1)
+                  if (cell.getRowCount() != 1)
                   {
                     // The new-state cell values are captured once, before the old ones are
                     // applied.
@@ -5206,7 +5206,7 @@ public class EditOps
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
-              sa = new ItemGroup(grid.getStartOffset(), grid.getLength(), grid.getSpans(), ItemGroup.GROUP) ;
+              sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
           case MODE_8:
@@ -5224,7 +5224,7 @@ public class EditOps
               {
                 Point cursor = (Point)apart2.get(j) ;
                 TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
-                if (cell.getState() != 1)
+                if (cell.getRowCount() != 1)
                 {
                   if (refresh)
                   {
@@ -5237,7 +5237,7 @@ public class EditOps
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
-              sa = new ItemGroup(grid.getStartOffset(), grid.getLength(), grid.getSpans(), ItemGroup.GROUP) ;
+              sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
           case MODE_10:
@@ -5346,7 +5346,7 @@ public class EditOps
                 }
                 if (0L <= groupId)
                 {
-                  editor.getHistory().record(groupId, grid, 3, editor.getBundle()) ;
+                  editor.getUndoHistory().record(groupId, grid, 3, editor.getBundle()) ;
                 }
               }
               int row_span = grid.getColumnCount() ;
@@ -5358,7 +5358,7 @@ public class EditOps
                 for (int i = 0 ; i < row.size() ; i++)
                 {
                   TableGrid.Cell cell = row.cellAt(i) ;
-                  if (cell.getState() != 1)
+                  if (cell.getRowCount() != 1)
                   {
                     if (null == cellSnapshots[index])
                     {
@@ -5390,7 +5390,7 @@ public class EditOps
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
-              sa = new ItemGroup(grid.getStartOffset(), grid.getLength(), grid.getSpans(), ItemGroup.GROUP) ;
+              sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
           case MODE_8:
@@ -5402,7 +5402,7 @@ public class EditOps
               {
                 Point cursor = (Point)apart2.get(j) ;
                 TableGrid.Cell cell = grid.getRow(cursor.y).cellAt(cursor.x) ;
-                if (cell.getState() != 1)
+                if (cell.getRowCount() != 1)
                 {
                   cell.reset() ;
                   AttributeSet2.copyAttributes(cell.getParentElement().getAttributeSet(), cellSnapshotsNew[j]) ;
@@ -5410,7 +5410,7 @@ public class EditOps
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
-              sa = new ItemGroup(grid.getStartOffset(), grid.getLength(), grid.getSpans(), ItemGroup.GROUP) ;
+              sa = new ItemGroup(grid.getTopOffset(), grid.getTableHeight(), grid.getRowBounds(), ItemGroup.GROUP) ;
               break ;
             }
           case MODE_10:
@@ -5613,7 +5613,7 @@ public class EditOps
           {
             n = new Element2("span") ;
             n.getAttributeSet().setAttribute("style", "text-decoration:underline") ;
-            Rule rule = editor.getStyleSheet().newRule() ;
+            Rule rule = editor.getStylesheet().newRule() ;
             rule.setProperty("text-decoration", "underline") ;
             n.setRule(rule) ;
           }
@@ -5635,7 +5635,7 @@ public class EditOps
             zz = "Automatic" ;
           }
           n.getAttributeSet().setAttribute("style", "color:" + zz) ;
-          Rule rule = editor.getStyleSheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("color", zz) ;
           n.setRule(rule) ;
           boolean apply_span2 ;
@@ -5655,7 +5655,7 @@ public class EditOps
           Element2 n = new Element2("span") ;
           String str = ((TextAttributes)payload).getFontName() ;
           n.getAttributeSet().setAttribute("style", "font-family:" + str) ;
-          Rule rule = editor.getStyleSheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("font-family", str) ;
           n.setRule(rule) ;
           boolean apply_span2 = true ;
@@ -5695,7 +5695,7 @@ public class EditOps
             apply_span2 = false ;
           }
           n.getAttributeSet().setAttribute("style", "font-size:" + str + str2) ;
-          Rule rule = editor.getStyleSheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("font-size", str + str2) ;
           n.setRule(rule) ;
           sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
@@ -5734,7 +5734,7 @@ public class EditOps
           {
             n = new Element2("span") ;
             n.getAttributeSet().setAttribute("style", "text-decoration:line-through") ;
-            Rule rule = editor.getStyleSheet().newRule() ;
+            Rule rule = editor.getStylesheet().newRule() ;
             rule.setProperty("text-decoration", "line-through") ;
             n.setRule(rule) ;
           }
@@ -5755,7 +5755,7 @@ public class EditOps
             swtColor = "Automatic" ;
           }
           n.getAttributeSet().setAttribute("style", "background-color:" + swtColor) ;
-          Rule rule = editor.getStyleSheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("background-color", swtColor) ;
           n.setRule(rule) ;
           boolean apply_span2 ;

@@ -117,7 +117,7 @@ public class ElementItem
 		if (((Element2) node).getTagName().equals("q"))
 		{
 			return StyleImageUtil.renderTextImage(component,
-												  m_aContext.getDocumentContext(),
+												  m_aContext.getContext(),
 												  (Element2) node, this);
 		}
 		// The icon is cached until clearIcons or dispose clears it.
@@ -169,7 +169,7 @@ public class ElementItem
 		if (((Element2) node).getTagName().equals("q"))
 		{
 			return StyleImageUtil.renderTextImage(component,
-												  m_aContext.getDocumentContext(),
+												  m_aContext.getContext(),
 												  (Element2) node, this);
 		}
 		// Same rules as the small icon, but it uses the large icon source and getLargeIconText.

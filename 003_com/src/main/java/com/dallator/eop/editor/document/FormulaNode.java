@@ -279,7 +279,7 @@ public class FormulaNode extends CharacterNode {
 							}
 						}
 
-						HtmlDocument doc = editor.getDocumentContext().getHtmlDocument();
+						HtmlDocument doc = editor.getContext().getHtmlDocument();
 						el.applyIdsAndNames(doc.getIds(), doc.getNames(), editor);
 					}
 				}

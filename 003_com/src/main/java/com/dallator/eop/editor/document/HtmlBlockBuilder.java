@@ -27,7 +27,7 @@ public class HtmlBlockBuilder {
         } else {
             // Dispatch depends on where index sits: a container boundary, the block start, the
             // block's last character (getEnd() is exclusive), or the middle.
-            if (((Element2) source.getNode()).isContainer() && isBoundary(index, source)) {
+            if (((Element2) source.getParent()).isContainer() && isBoundary(index, source)) {
                 group = boundaryBlock(index, source);
             } else if (source.getStart() == index || index == 0) {
                 group = rulerBlock(index, true);
@@ -55,7 +55,7 @@ public class HtmlBlockBuilder {
         Span source = document.getCellAt(index);
 
         // At the end of a list, a ruler plus a new trailing paragraph is built instead.
-        if (end && (((Element2) source.getNode()).findAncestor("ul") != null || ((Element2) source.getNode()).findAncestor("ol") != null)) {
+        if (end && (((Element2) source.getParent()).findAncestor("ul") != null || ((Element2) source.getParent()).findAncestor("ol") != null)) {
             return horizontalRuleBlock(index);
         } else {
             int offset = 0;
@@ -67,7 +67,7 @@ public class HtmlBlockBuilder {
                 // A line break with a span derived from source splits the block at index. The
                 // ruler then starts the second half at index + 1.
                 CharacterNode nodes[] = new CharacterNode[] {
-                    new CharacterNode('\n', source.getNode()) };
+                    new CharacterNode('\n', source.getParent()) };
                 Span spans[] = new Span[] {
                     BlockList.derive(source, 0, 1) };
 
@@ -99,11 +99,11 @@ public class HtmlBlockBuilder {
 
         HorizontalRuleElement ruler = new HorizontalRuleElement(' ', style);
         StyledElement paragraph = null;
-        TreeNode2 original = source.getNode();
+        TreeNode2 original = source.getParent();
 
         if (!start) {
             if (source.getKind() == 6) {
-                Element2 ancestor = document.findEnclosingStyle((Element2) source.getNode(), source);
+                Element2 ancestor = document.findEnclosingStyle((Element2) source.getParent(), source);
 
                 if (ancestor != null) {
                     ancestor.getParent().insertBefore(style, ancestor.getNextSibling());
@@ -114,7 +114,7 @@ public class HtmlBlockBuilder {
                         } else {
                             // In a body, unless it is the last block, the hr goes before the
                             // top-level child that holds the previous cell.
-                            TreeNode2 branch = document.getPreviousCell(source).getNode();
+                            TreeNode2 branch = document.getPreviousCell(source).getParent();
 
                             while (branch.getParent() != original) {
                                 branch = branch.getParent();
@@ -123,10 +123,10 @@ public class HtmlBlockBuilder {
                             original.insertBefore(style, branch);
                         }
                     } else if (((Element2) original).getTagName().equals("td")) {
-                        if (source == document.lookupRange(index).getCellAt(index).getLastSpan()) {
+                        if (source == document.lookupRange(index).getCellAt(index).lastElement()) {
                             original.appendChild(style);
                         } else {
-                            TreeNode2 branch = document.getPreviousCell(source).getNode();
+                            TreeNode2 branch = document.getPreviousCell(source).getParent();
 
                             while (branch.getParent() != original) {
                                 branch = branch.getParent();
@@ -137,13 +137,13 @@ public class HtmlBlockBuilder {
                     } else if (((Element2) original).getTagName().equals("li")) {
                         original.insertBefore(style, findListAncestor(index));
                     } else {
-                        original.insertBefore(style, source.getNode().getFirstChild());
+                        original.insertBefore(style, source.getParent().firstChild());
                     }
                 }
             } else if (source.getKind() == 8) {
                 original.insertBefore(style, (Element2) findDivAncestor(index));
             } else {
-                source.getNode().getParent().insertBefore(style, source.getNode().getNextSibling());
+                source.getParent().getParent().insertBefore(style, source.getParent().nextSibling());
             }
 
             // The element is bound only after it has a place in the tree.
@@ -157,7 +157,7 @@ public class HtmlBlockBuilder {
             // The span list was shifted for the new character. Splitting at index + 1 therefore
             // starts the new span on the ruler character, and that span takes the hr node.
             next = document.blocks.splitAt(index + 1, source, document, false, false);
-            next.setNode(style);
+            next.setParent(style);
             next.setKind((byte) 6);
 
             // correct list ID
@@ -178,11 +178,11 @@ public class HtmlBlockBuilder {
             // The hr goes before the block content unless the block is already an hr, an empty
             // container, or a container boundary paragraph of type 1. Those cases get the hr right
             // before their node.
-            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getNode()).isContainer() && ((Element2) source.getNode()).isEmpty()) && !(((Element2) source.getNode()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
+            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getParent()).isContainer() && ((Element2) source.getParent()).isEmpty()) && !(((Element2) source.getParent()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
                 if (source.getKind() == 8) {
                     original.insertBefore(style, (Element2) findDivAncestor(index));
                 } else {
-                    Element2 ancestor = document.findEnclosingStyle((Element2) source.getNode(), source);
+                    Element2 ancestor = document.findEnclosingStyle((Element2) source.getParent(), source);
 
                     if (ancestor != null) {
                         ancestor.getParent().insertBefore(style, ancestor.getNextSibling());
@@ -197,7 +197,7 @@ public class HtmlBlockBuilder {
                     }
                 }
             } else {
-                original.getParent().insertBefore(style, source.getNode());
+                original.getParent().insertBefore(style, source.getParent());
             }
 
             style.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
@@ -224,7 +224,7 @@ public class HtmlBlockBuilder {
                 source.setListType(BlockList.ListType.NONE);
             }
 
-            source.setNode(style);
+            source.setParent(style);
         }
 
         // insert the new paragraph if needed
@@ -238,17 +238,17 @@ public class HtmlBlockBuilder {
             // This runs when the appended ruler is the cell's last item. An empty p with its own
             // line break follows it, the group covers two characters, and the spans start at main
             // + 1.
-            if (!start && store.getEnd() <= index + 1) {
+            if (!start && store.getEndPosition() <= index + 1) {
                 store.setLastSpan(next);
 
                 paragraph = new StyledElement("p");
-                store.getElement().appendChild((TreeNode2) paragraph);
+                store.getParentElement().appendChild((TreeNode2) paragraph);
                 paragraph.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
 
                 document.text2.insert(index + 2, new CharacterNode('\n', paragraph));
                 document.blocks.shift(next, 1);
                 next = document.blocks.splitAt(index + 2, next, document, false, false);
-                next.setNode(paragraph);
+                next.setParent(paragraph);
                 next.setKind((byte) 15);
                 next.setListType(BlockList.ListType.NONE);
 
@@ -291,17 +291,17 @@ public class HtmlBlockBuilder {
             if (node != null) {
 				node.insertBefore(horizontalRule, findListAncestor(index));
             } else {
-                Element2 parent = document.findEnclosingStyle((Element2) oldCell.getNode(), oldCell);
+                Element2 parent = document.findEnclosingStyle((Element2) oldCell.getParent(), oldCell);
 
                 if (parent != null) {
                     parent.getParent().insertBefore(horizontalRule, parent.getNextSibling());
                 } else {
-					oldCell.getNode().insertBefore(horizontalRule, oldCell.getNode().getFirstChild());
+					oldCell.getParent().insertBefore(horizontalRule, oldCell.getParent().firstChild());
                 }
             }
         } else {
             // Add HR after paragraph:
-            oldCell.getNode().getParent().insertBefore(horizontalRule, oldCell.getNode().getNextSibling());
+            oldCell.getParent().getParent().insertBefore(horizontalRule, oldCell.getParent().nextSibling());
         }
 
         horizontalRule.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
@@ -324,10 +324,10 @@ public class HtmlBlockBuilder {
         } else {
             newHrCell.setListType(BlockList.ListType.NONE);
         }
-        newHrCell.setNode(horizontalRule);
-        pCell.setNode(paragraph);
+        newHrCell.setParent(horizontalRule);
+        pCell.setParent(paragraph);
 
-        document.text2.insert(index, new CharacterNode('\n', oldCell.getNode()));
+        document.text2.insert(index, new CharacterNode('\n', oldCell.getParent()));
         document.text2.insert(index + 1, new HorizontalRuleElement(' ', horizontalRule));
 		// The final character of the text is reassigned to the new paragraph.
 		document.text2.lastChar().setElement(paragraph);
@@ -342,7 +342,7 @@ public class HtmlBlockBuilder {
      */
     private ItemGroup nestedListBlock(int index, int offset, Span source) {
         CharacterNode nodes[] = new CharacterNode[] {
-            new CharacterNode('\n', source.getNode()) };
+            new CharacterNode('\n', source.getParent()) };
         Span spans[] = new Span[] {
             BlockList.derive(source, 0, 1) };
 
@@ -460,7 +460,7 @@ public class HtmlBlockBuilder {
                 }
             }
 
-            return position == null ? list.getFirstChild() : position.getNextSibling();
+            return position == null ? list.getFirstChild() : position.nextSibling();
         }
     }
 

@@ -383,11 +383,11 @@ public class ImageLoader extends Thread {
               if (undefinedSpans[i].isLeading ()) {
                 p4[i].y = p4[i].x = 0;
               } else {
-                p4[i].x = undefinedSpans[i].getStartIndex ();
-                p4[i].y = undefinedSpans[i].getEndIndex ();
+                p4[i].x = undefinedSpans[i].getStart ();
+                p4[i].y = undefinedSpans[i].getEnd ();
               }
             }
-            ItemGroup gr = new ItemGroup (undefinedSpans[0].getStartIndex (), p4, undefinedSpans, ItemGroup.DETAIL);
+            ItemGroup gr = new ItemGroup (undefinedSpans[0].getStart (), p4, undefinedSpans, ItemGroup.DETAIL);
 
             EditorView cmp = (EditorView)editor.getProperties ().get ("tbnailrenderer");
             Dimension d = (Dimension)editor.getProperties ().get ("viewportdim");
@@ -425,11 +425,11 @@ public class ImageLoader extends Thread {
                   if (s[i].isLeading ()) {
                     p4[i].y = p4[i].x = 0;
                   } else {
-                    p4[i].x = s[i].getStartIndex ();
-                    p4[i].y = s[i].getEndIndex ();
+                    p4[i].x = s[i].getStart ();
+                    p4[i].y = s[i].getEnd ();
                   }
                 }
-                ItemGroup gr = new ItemGroup (s[0].getStartIndex (), p4, s, ItemGroup.DETAIL);
+                ItemGroup gr = new ItemGroup (s[0].getStart (), p4, s, ItemGroup.DETAIL);
                 editor.getView ().update (gr, true, false, false);
 
                 ScrollControl scroller = null;

@@ -190,7 +190,7 @@ public class JwDocumentSelection implements Transferable
     char[] content = new char[charElements.length];
     for (int i = 0; i < content.length; i++)
     {
-      content[i] = charElements[i].getCharacter();
+      content[i] = charElements[i].getChar();
     }
     return new String(content);
   }

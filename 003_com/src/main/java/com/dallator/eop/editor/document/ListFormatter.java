@@ -62,12 +62,12 @@ class ListFormatter {
 		}
 		
 		span = document.getCellAt(start);
-		Span listSpan = BlockList.createBlock(currentListType, TypeCodes.TYPE_MAX, span.getAlign(), span.getLeftIndent(), span.getSpaceBefore(), span.getRightIndent(), span.getSpaceAfter(), span.getLineSpacing(), span.getStartIndex(), span.getEndIndex());
+		Span listSpan = BlockList.createBlock(currentListType, TypeCodes.TYPE_MAX, span.getAlignment(), span.getLeftIndent(), span.getSpaceBefore(), span.getRightIndent(), span.getSpaceAfter(), span.getLineSpacing(), span.getStart(), span.getEnd());
 		
 		// Removing a list needs a merge when the li of the start or end cell holds a StyledElement
 		// child.
 		if (value.equals(ListStyle.normal)) {
-			TreeNode2 node = ((Element2)span.getNode()).findChild("li");
+			TreeNode2 node = ((Element2)span.getParent()).findChild("li");
 			if (node != null && node.hasChildren()) {
 				Enumeration e = node.getChildren().elements();
 				while (e.hasMoreElements()) {
@@ -77,7 +77,7 @@ class ListFormatter {
                 	}
                 }
 			}
-			node = ((Element2)document.getCellAt(start + length).getNode()).findChild("li");
+			node = ((Element2)document.getCellAt(start + length).getParent()).findChild("li");
 			if (node != null && node.hasChildren()) {
 				Enumeration e = node.getChildren().elements();
 				while (e.hasMoreElements()) {
@@ -91,12 +91,12 @@ class ListFormatter {
 		
 
 		if (requireMerge) {
-			startListItem = ((Element2)span.getNode()).findChild("li");
+			startListItem = ((Element2)span.getParent()).findChild("li");
 
-			endListItem = ((Element2)document.getCellAt(start + length).getNode());
+			endListItem = ((Element2)document.getCellAt(start + length).getParent());
 			// For a caret on a horizontal rule, the end item is looked up from the start cell.
-			if (((Element2)document.getCellAt(start).getNode()).getTagName().equals("hr") && isReselect) {
-				endListItem = ((Element2)document.getCellAt(start).getNode());
+			if (((Element2)document.getCellAt(start).getParent()).getTagName().equals("hr") && isReselect) {
+				endListItem = ((Element2)document.getCellAt(start).getParent());
 			}
 			endListItem = endListItem.findChild("li");
 			// When one list item lies inside the other, both ends use the same item.
@@ -109,15 +109,15 @@ class ListFormatter {
 			}
 
             // Expand start
-			int k = span.getStartIndex();
+			int k = span.getStart();
 			// Walks back over cells containing startListItem, stepping one past each start; the
 			// increment undoes the final step. Example: cells starting at 10 and 6 contain it, the
 			// cell at 5 does not, so saveStart ends at 6.
 			saveStart = k;
 			Span current = document.getCellAt(saveStart);
 			if (k > 0) {
-            	while (current != null && current.getNode().contains(startListItem)) {
-		            saveStart = current.getStartIndex() - 1;
+            	while (current != null && current.getParent().contains(startListItem)) {
+		            saveStart = current.getStart() - 1;
 		            if (saveStart < 0) {
 			            break;
 		            } else {
@@ -127,12 +127,12 @@ class ListFormatter {
             	saveStart++;
             }
             // Expand end
-            k = span.getStartIndex();
+            k = span.getStart();
 			saveEnd = k;
             if (k < document.getItemCount()) {
             	current = document.getCellAt(saveEnd);
-            	while (current != null && current.getNode().contains(endListItem)) {
-            		saveEnd = current.getEndIndex();
+            	while (current != null && current.getParent().contains(endListItem)) {
+            		saveEnd = current.getEnd();
 		            if (saveEnd > document.getItemCount()) {
 			            break;
 		            } else {
@@ -144,9 +144,9 @@ class ListFormatter {
 			Span[] sx = document.getCellRange(saveStart, saveEnd - saveStart);
 			boolean isTable = false;
 			for (int i = 0; i < sx.length; i++) {
-				if (document.hasRange(sx[i].getStartIndex())) {
-					TreeNode2 elem = ((Element2)sx[i].getNode()).findAncestor("table", null, true, null);
-					Element2 node = document.parseBorderStyle(sx[i].getNode());
+				if (document.hasRange(sx[i].getStart())) {
+					TreeNode2 elem = ((Element2)sx[i].getParent()).findAncestor("table", null, true, null);
+					Element2 node = document.parseBorderStyle(sx[i].getParent());
 					if (elem != null && node != null && elem.isDescendant(node)) {
 						isTable = true;
 						break;
@@ -184,31 +184,31 @@ class ListFormatter {
 
         // When setting a list and either end already sits in a list, the range grows to cover that
         // whole list.
-        boolean extendToLists = (!spans[0].getListType().equals(ListType.NONE)
+        boolean extendToLists = (!spans[0].getMode().equals(ListType.NONE)
         			&& !value.equals(ListStyle.normal))
-        		|| (!spans[spans.length - 1].getListType().equals(ListType.NONE)
+        		|| (!spans[spans.length - 1].getMode().equals(ListType.NONE)
         			&& !value.equals(ListStyle.normal));
         if (extendToLists) {
 			int checkpoint1 = start;
 
-			Element2 elem = document.parseBorderStyle(spans[0].getNode());
+			Element2 elem = document.parseBorderStyle(spans[0].getParent());
 			if (elem != null) {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
-            	checkpoint1 = ((Span) v.firstElement()).getEndIndex() - 1;
+            	checkpoint1 = ((Span) v.firstElement()).getEnd() - 1;
            	}
 			if (checkpoint1 < start) {
                	start = checkpoint1;
 	        }
 
 			int checkpoint2 = start + length;
-			elem = document.parseBorderStyle(spans[spans.length - 1].getNode());
+			elem = document.parseBorderStyle(spans[spans.length - 1].getParent());
 		    if (elem != null) {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
             	// A last list span longer than one item ends one short of its end index. Example:
             	// start 20, length 3 gives 22.
             	int w2 = ((Span) v.lastElement()).getLength();
             	v = document.collectNodes(elem, 0, document.getSize(), true);
-            	checkpoint2 = ((Span) v.lastElement()).getEndIndex();
+            	checkpoint2 = ((Span) v.lastElement()).getEnd();
             	if (w2 > 1) {
             		checkpoint2--;
             	}
@@ -227,13 +227,13 @@ class ListFormatter {
         // A single two-item cell starting with an ElementItem is left unchanged.
         if (spans.length == 1
         		&& spans[0].getLength() == 2
-        		&& document.getChar(spans[0].getStartIndex()) instanceof ElementItem) {
+        		&& document.getChar(spans[0].getStart()) instanceof ElementItem) {
 
         	return null;
 	    }
 
-        int rangeStart = spans[0].getStartIndex();
-        int rangeEnd = spans[spans.length - 1].getEndIndex();
+        int rangeStart = spans[0].getStart();
+        int rangeEnd = spans[spans.length - 1].getEnd();
 
 		Point range = document.computeRange(rangeStart, rangeEnd, spans[0], spans[spans.length - 1]);
 		rangeStart = range.x;
@@ -255,29 +255,29 @@ class ListFormatter {
 			baseListNode.getTag().addAttribute("type", "A");
 		}
 
-		Element2 previous = (Element2) spans[0].getNode().previousSibling();
+		Element2 previous = (Element2) spans[0].getParent().previousSibling();
 		if (previous != null && baseListNode != null) {
 			baseListNode.getTag().addAttribute("type", type);
 			if (baseListNode.isAncestorOf(previous)) {
 				Vector v = document.collectNodes(previous, 0, document.getSize(), true);
-            	saveStart = ((Span) v.firstElement()).getStartIndex();
+            	saveStart = ((Span) v.firstElement()).getStart();
             	rangeStart = (saveStart < rangeStart) ? saveStart : rangeStart;
 			}
         }
 
-        Element2 next = (Element2) spans[spans.length - 1].getNode().nextSibling();
+        Element2 next = (Element2) spans[spans.length - 1].getParent().nextSibling();
 		if (next != null && baseListNode != null) {
 			baseListNode.getTag().addAttribute("type", type);
 			if (baseListNode.isAncestorOf(next)) {
 				Vector v = document.collectNodes(next, 0, document.getSize(), true);
-            	saveEnd = ((Span) v.lastElement()).getEndIndex();
+            	saveEnd = ((Span) v.lastElement()).getEnd();
             	rangeEnd = (saveEnd > rangeEnd) ? saveEnd : rangeEnd;
 			}
         }
 
 	   	Selectable command = null;
 		java.util.Vector params = new java.util.Vector();
-		params.addElement(listSpan.getListType());  // ListType
+		params.addElement(listSpan.getMode());  // ListType
 		params.addElement(type);
 		if (createUndo) {
 			// The undo command is recorded before any change, with length at least 1; its bounds
@@ -306,7 +306,7 @@ class ListFormatter {
 		TreeNode2 common = null;
 		for (int i1 = 0; i1 < temp.length; i1++) {
 			if (BlockList.isWrappedIn(temp[i1], "list")) {
-				TreeNode2 t = document.parseBorderStyle(temp[i1].getNode());
+				TreeNode2 t = document.parseBorderStyle(temp[i1].getParent());
 				if (common == null) {
 					common = t;
 				} else {
@@ -328,7 +328,7 @@ class ListFormatter {
 			Enumeration e = v1.elements();
 			while (e.hasMoreElements()) {
 				Span t = (Span) e.nextElement();
-				if (t.getNode().isDescendant(common) && ((Element2) t.getNode()).findAncestor(null, Span.ANY_KIND, true, null) != common) {
+				if (t.getParent().isDescendant(common) && ((Element2) t.getParent()).findAncestor(null, Span.ANY_KIND, true, null) != common) {
 					toRemove.addElement(t);
 				}
 			}
@@ -347,15 +347,15 @@ class ListFormatter {
 		// Cells without a range form runs of adjacent non-boundary cells that share the same
 		// known, non-paragraph, non-void block tags. Each run gets one applyListType call.
 		for (int z = 0; z < t.length; z++) {
-			if (!document.hasRange(t[z].getStartIndex())) {
+			if (!document.hasRange(t[z].getStart())) {
 				Span firstSpan = t[z];
 				Span lastSpan = null;
 				// Extend the run while neighbouring spans share the same block ancestors
 				outerloop:
 				while (z < t.length - 1) {
-	            	if (!document.hasRange(t[z + 1].getStartIndex())
-	            		&& !((Element2) t[z].getNode()).isBoundary()
-	            		&& !((Element2) t[z + 1].getNode()).isBoundary()) {
+	            	if (!document.hasRange(t[z + 1].getStart())
+	            		&& !((Element2) t[z].getParent()).isBoundary()
+	            		&& !((Element2) t[z + 1].getParent()).isBoundary()) {
 
 	            		w = 0;
 	            		for (int tx = 0; tx < StyledElement.BLOCK_TAGS.length; tx++) {
@@ -378,24 +378,24 @@ class ListFormatter {
 				lastSpan = t[z];
 				w = 1;
 				// A lone boundary cell of at most two items gets no list type.
-				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getLength() <= 2 && ((Element2) firstSpan.getNode()).isBoundary()) {
+				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getLength() <= 2 && ((Element2) firstSpan.getParent()).isBoundary()) {
 					w = 0;
 				}
 				if (w == 1) {
-					document.applyListType(listSpan.getListType(), firstSpan.getStartIndex(), lastSpan.getEndIndex() - firstSpan.getStartIndex(), false, type);
+					document.applyListType(listSpan.getMode(), firstSpan.getStart(), lastSpan.getEnd() - firstSpan.getStart(), false, type);
 				}
 			} else {
 				w = 1;
-				if (t[z].getLength() <= 2 && ((Element2) t[z].getNode()).isBoundary()) {
+				if (t[z].getLength() <= 2 && ((Element2) t[z].getParent()).isBoundary()) {
 					w = 0;
 				}
 				if (w == 1) {
-					document.applyListType(listSpan.getListType(), t[z].getStartIndex(), t[z].getLength(), false, type);
+					document.applyListType(listSpan.getMode(), t[z].getStart(), t[z].getLength(), false, type);
 				}
 			}
-			((Element2) t[z].getNode()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+			((Element2) t[z].getParent()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
 
-			Element2 elem1 = document.parseBorderStyle(t[z].getNode());
+			Element2 elem1 = document.parseBorderStyle(t[z].getParent());
 			if (elem1 != null) {
 				DocumentUtils.applyInlineStyle(elem1, document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
 			}
@@ -403,9 +403,9 @@ class ListFormatter {
 
 		for (int z = 0; z < toRemove.size(); z++) {
 			Span toDel = (Span) toRemove.elementAt(z);
-			((Element2) toDel.getNode()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+			((Element2) toDel.getParent()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
 
-			Element2 elem1 = document.parseBorderStyle(toDel.getNode());
+			Element2 elem1 = document.parseBorderStyle(toDel.getParent());
 			if (elem1 != null) {
 				DocumentUtils.applyInlineStyle(elem1, document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
 			}
@@ -414,7 +414,7 @@ class ListFormatter {
 	    
        	// Counts nested blockquotes under the start cell. Each adds 40 to the left indent for left
        	// or no alignment, or to the right indent for right alignment. Example: two quotes add 80.
-       	TreeNode2 node = document.getCellAt(start).getNode();
+       	TreeNode2 node = document.getCellAt(start).getParent();
        	int quoteCount = 0;
 		while (true) {
         	if (node == null) {
@@ -427,10 +427,10 @@ class ListFormatter {
 			quoteCount++;
 		}
       
-	   	if ((document.getCellAt(start).getAlign().equals(TextAlign.left) || document.getCellAt(start).getAlign().equals(TextAlign.none))&& quoteCount > 0) {
+	   	if ((document.getCellAt(start).getAlignment().equals(TextAlign.left) || document.getCellAt(start).getAlignment().equals(TextAlign.none))&& quoteCount > 0) {
 	        listSpan.setLeftIndent(listSpan.getLeftIndent() + (40 * quoteCount));
 	    }   
-    	if (document.getCellAt(start).getAlign().equals(TextAlign.right)) {
+    	if (document.getCellAt(start).getAlignment().equals(TextAlign.right)) {
             listSpan.setRightIndent(listSpan.getRightIndent() + (40 * quoteCount));
         }
 
@@ -439,8 +439,8 @@ class ListFormatter {
 	    } else {
 	         spans = document.getCellRange(start, newLength);
 	    }
-        rangeStart = (rangeStart < spans[0].getStartIndex()) ? rangeStart : spans[0].getStartIndex();
-        rangeEnd = (rangeEnd > spans[spans.length - 1].getEndIndex()) ? rangeEnd : spans[spans.length - 1].getEndIndex();
+        rangeStart = (rangeStart < spans[0].getStart()) ? rangeStart : spans[0].getStart();
+        rangeEnd = (rangeEnd > spans[spans.length - 1].getEnd()) ? rangeEnd : spans[spans.length - 1].getEnd();
         range = document.computeRange(rangeStart, rangeEnd, spans[0], spans[spans.length - 1]);
 		rangeStart = range.x;
 		rangeEnd = range.y;
@@ -471,8 +471,8 @@ class ListFormatter {
    	 * or they differ.
    	 */
    	private boolean differsInTag(Span span1, Span span2, String token) {
-		Element2 element1 = ((Element2) span1.getNode()).findChild(token);
-		Element2 element2 = ((Element2) span2.getNode()).findChild(token);
+		Element2 element1 = ((Element2) span1.getParent()).findChild(token);
+		Element2 element2 = ((Element2) span2.getParent()).findChild(token);
 		if (element1 == null && element2 == null) {
 			return false;
 		} else {

@@ -58,7 +58,7 @@ extends EditAction
       this.prepareInsertion(this.rangeEnd);
       this.prepareRemoval(anCaret);
     }
-    return (Element2)apToken.getDefaultFont();
+    return (Element2)apToken.getParent();
   }
 
   /**
@@ -112,7 +112,7 @@ extends EditAction
    */
   private Point splitLeft(Point apSelection, Span apInner)
   {
-    Element2 lpRange = (Element2)apInner.getElement();
+    Element2 lpRange = (Element2)apInner.getParent();
     int lnRangeStart = apInner.getStart();
     int lnRangeEnd = apInner.getEnd();
     Point lpReturn = null;
@@ -121,8 +121,8 @@ extends EditAction
 
     RangeHelper.check(!this.matcher.isBlockRange() && lnSelStart < lnSelEnd, "invalid usage");
 
-    TreeNode2 lpAncestor0 = this.editor.getChar(lnSelEnd - 1).getDefaultFont().commonAncestor(
-      this.editor.getChar(lnSelStart).getDefaultFont());
+    TreeNode2 lpAncestor0 = this.editor.getChar(lnSelEnd - 1).getParent().commonAncestor(
+      this.editor.getChar(lnSelStart).getParent());
     // The whole selection already lies in a strict match, so nothing is left to do.
     Element2 lpAncestor = this.matcher.findMatch((Element2)lpAncestor0, lpRange, false);
     if (null != lpAncestor) {
@@ -133,8 +133,8 @@ extends EditAction
     if ((lnRangeStart < lnSelStart
       && lnSelEnd < lnRangeEnd)
       && (null
-        != (lpAncestor = this.matcher.findMatch((Element2)this.editor.getChar(lnSelStart - 1).getDefaultFont().commonAncestor(
-        this.editor.getChar(lnSelEnd).getDefaultFont()),
+        != (lpAncestor = this.matcher.findMatch((Element2)this.editor.getChar(lnSelStart - 1).getParent().commonAncestor(
+        this.editor.getChar(lnSelEnd).getParent()),
         lpRange, true))))
     {
       return null;
@@ -160,14 +160,14 @@ extends EditAction
         if (lnRangeEnd <= lnSelEnd) {
           continue;
         }
-        lpAncestor0 = this.editor.getChar(lnSelEnd - 1).getDefaultFont().commonAncestor(
-          lpAncestor1 = this.editor.getChar(lnSelEnd).getDefaultFont());
+        lpAncestor0 = this.editor.getChar(lnSelEnd - 1).getParent().commonAncestor(
+          lpAncestor1 = this.editor.getChar(lnSelEnd).getParent());
       } else {
         if (lnRangeStart >= lnSelStart) {
           continue;
         }
-        lpAncestor0 = this.editor.getChar(lnSelStart).getDefaultFont().commonAncestor(
-          lpAncestor1 = this.editor.getChar(lnSelStart - 1).getDefaultFont());
+        lpAncestor0 = this.editor.getChar(lnSelStart).getParent().commonAncestor(
+          lpAncestor1 = this.editor.getChar(lnSelStart - 1).getParent());
       }
 
       // walk down towards the outer neighbour until a matching element is found
@@ -259,7 +259,7 @@ extends EditAction
    */
   private Point splitRange(Point apSelection, Span apInner)
   {
-    Element2 lpRange = (Element2)apInner.getElement();
+    Element2 lpRange = (Element2)apInner.getParent();
     int lnRangeStart = apInner.getStart();
     int lnRangeEnd = apInner.getEnd();
     Point lpReturn = null;
@@ -310,7 +310,7 @@ extends EditAction
       TreeNode2 lpPending = null;
       Element2 lpLimit = lpRange;
       while (null != lpLimit) {
-        lpCommonAncestor0 = lpToken.getDefaultFont().commonAncestor(lpTokenLast.getDefaultFont());
+        lpCommonAncestor0 = lpToken.getParent().commonAncestor(lpTokenLast.getParent());
         // The range element must enclose both boundary characters.
         RangeHelper.check(lpCommonAncestor0.contains(lpLimit), "invalid doc-model");
         lxAncestors.clear();
@@ -367,7 +367,7 @@ extends EditAction
       // A formatted node shared by both boundary characters is taken into the selection whole, if
       // the skip from its start reaches its end.
       if (((Element2)lpCommonAncestor0).isFormatted()
-        && lpToken.getDefaultFont() == lpTokenLast.getDefaultFont())
+        && lpToken.getParent() == lpTokenLast.getParent())
       {
         int lnStartLine2 = DocumentUtilsHelper.findPreviousOffset(lpCommonAncestor0, lnPos, this.editor);
         int lnEndLine2 = DocumentUtilsHelper.findNextOffset(lpCommonAncestor0, lnPos, this.editor);
@@ -402,8 +402,8 @@ extends EditAction
     }
 
     Point lpSubRange = null;
-    TreeNode2 lpEndNode = this.editor.getChar(lnSelEnd - 1).getDefaultFont();
-    TreeNode2 lpStartNode = this.editor.getChar(lnSelStart).getDefaultFont();
+    TreeNode2 lpEndNode = this.editor.getChar(lnSelEnd - 1).getParent();
+    TreeNode2 lpStartNode = this.editor.getChar(lnSelStart).getParent();
     TreeNode2 lpCommonAncestor = lpEndNode.commonAncestor(lpStartNode);
 
     // check block previous of selected range
@@ -420,14 +420,14 @@ extends EditAction
           if (!((Element2)lpCommonAncestor).isFormatted()
             || null == (lpParent = lpCommonAncestor.getParent())
             || lnRangeEnd > lnSelEnd
-            && this.editor.getChar(lnSelEnd).getDefaultFont().contains(lpCommonAncestor))
+            && this.editor.getChar(lnSelEnd).getParent().contains(lpCommonAncestor))
           {
             continue;
           }
           lpCommonAncestor = lpParent;
         }
 
-        TreeNode2 lpOuter = lpStartNode.commonAncestor(this.editor.getChar(lnSelStart - 1).getDefaultFont());
+        TreeNode2 lpOuter = lpStartNode.commonAncestor(this.editor.getChar(lnSelStart - 1).getParent());
         if (!lpCommonAncestor.contains(lpOuter)) {
           for (TreeNode2 lpNode = lpOuter; lpNode != lpCommonAncestor; lpNode = lpNode.getParent()) {
             if (!this.matcher.matches((Element2)lpNode, true)
@@ -448,7 +448,7 @@ extends EditAction
                 lnSelStart = lnNext;
               }
               lpCommonAncestor = lpEndNode.commonAncestor(
-                lpStartNode = this.editor.getChar(lnSelStart).getDefaultFont());
+                lpStartNode = this.editor.getChar(lnSelStart).getParent());
               apSelection.x = lnSelStart;
               //loop again
               lnAutoSplitCount++;
@@ -471,14 +471,14 @@ extends EditAction
           if (!((Element2)lpCommonAncestor).isFormatted()
             || null == (lpParent = lpCommonAncestor.getParent())
             || lnRangeStart < lnSelStart
-            && this.editor.getChar(lnSelStart - 1).getDefaultFont().contains(lpCommonAncestor))
+            && this.editor.getChar(lnSelStart - 1).getParent().contains(lpCommonAncestor))
           {
             continue;
           }
           lpCommonAncestor = lpParent;
         }
 
-        TreeNode2 lpOuter = lpEndNode.commonAncestor(this.editor.getChar(lnSelEnd).getDefaultFont());
+        TreeNode2 lpOuter = lpEndNode.commonAncestor(this.editor.getChar(lnSelEnd).getParent());
         if (!lpCommonAncestor.contains(lpOuter)) {
           for (TreeNode2 lpNode = lpOuter; lpNode != lpCommonAncestor; lpNode = lpNode.getParent()) {
             if (!this.matcher.matches((Element2)lpNode, true)
@@ -497,7 +497,7 @@ extends EditAction
                 lnSelEnd = lnPrevious;
               }
               lpCommonAncestor = lpStartNode.commonAncestor(
-                lpEndNode = this.editor.getChar(lnSelEnd - 1).getDefaultFont());
+                lpEndNode = this.editor.getChar(lnSelEnd - 1).getParent());
               apSelection.y = lnSelEnd;
               //loop again
               lnAutoSplitCount++;
@@ -541,11 +541,11 @@ extends EditAction
       // The first side that can be split at the container level is split, the start side first.
       if (lnRangeStart < lnSelStart
         && !lpCommonAncestor.contains(lpOuter = lpStartNode.commonAncestor(
-          this.editor.getChar(lnSelStart - 1).getDefaultFont()))
+          this.editor.getChar(lnSelStart - 1).getParent()))
         && null != (lpSplit = RangeHelper.splitNodesSimple(lnSelStart, lpOuter, lpCommonAncestor, true, this.editor))
         || lnRangeEnd > lnSelEnd
         && !lpCommonAncestor.contains(lpOuter = lpEndNode.commonAncestor(
-          this.editor.getChar(lnSelEnd).getDefaultFont()))
+          this.editor.getChar(lnSelEnd).getParent()))
         && null != (lpSplit = RangeHelper.splitNodesSimple(lnSelEnd, lpOuter, lpCommonAncestor, false, this.editor)))
       {
         this.undoBuffer.addPending(lpSplit);
@@ -575,7 +575,7 @@ extends EditAction
             lnSelStart, this.editor.getCharCount(), this.editor);
           lpCommonAncestor.insertBefore(lpSpan, lnPos < lnRangeStart
             ? null
-            : TreeNode2.childTowards(lpCommonAncestor, this.editor.getChar(lnPos).getDefaultFont()));
+            : TreeNode2.childTowards(lpCommonAncestor, this.editor.getChar(lnPos).getParent()));
           this.undoBuffer.addPending(lpSpan);
           lnSelStart = RangeHelper.splitAt(lpSpan, lnSelStart, lnSelEnd, this.editor);
           this.rangeMapper.mapRange(apSelection.x, lnSelStart, this.matcher).markOffsets(lnRangeStart);
@@ -591,11 +591,11 @@ extends EditAction
       }
 
       if (null == lpStartNode) {
-        lpStartNode = this.editor.getChar(lnSelStart).getDefaultFont();
+        lpStartNode = this.editor.getChar(lnSelStart).getParent();
         lpCommonAncestor = null;
       }
       if (null == lpEndNode) {
-        lpEndNode = this.editor.getChar(lnSelEnd - 1).getDefaultFont();
+        lpEndNode = this.editor.getChar(lnSelEnd - 1).getParent();
         lpCommonAncestor = null;
       }
       if (null == lpCommonAncestor) {
@@ -631,14 +631,14 @@ extends EditAction
         // The start edge is skipped at offset 0; the end edge is skipped at the editor end.
         if (0 >= lnSelStart) continue;
         lpCommonAncestor = this.editor.getChar(
-          lnSelStart).getDefaultFont().commonAncestor(this.editor.getChar(
-          lnSelStart - 1).getDefaultFont());
-        lpCommonAncestor1 = this.editor.getChar(lnSelEnd - 1).getDefaultFont();
+          lnSelStart).getParent().commonAncestor(this.editor.getChar(
+          lnSelStart - 1).getParent());
+        lpCommonAncestor1 = this.editor.getChar(lnSelEnd - 1).getParent();
       } else {
         if (lnEnd <= lnSelEnd) continue;
-        lpCommonAncestor1 = this.editor.getChar(lnSelStart).getDefaultFont();
-        lpCommonAncestor = this.editor.getChar(lnSelEnd).getDefaultFont().commonAncestor(
-          this.editor.getChar(lnSelEnd - 1).getDefaultFont());
+        lpCommonAncestor1 = this.editor.getChar(lnSelStart).getParent();
+        lpCommonAncestor = this.editor.getChar(lnSelEnd).getParent().commonAncestor(
+          this.editor.getChar(lnSelEnd - 1).getParent());
       }
 
       lxAncestors.clear();
@@ -767,9 +767,9 @@ extends EditAction
           // move.
           for (;
             lnStartOld < lnBound
-            && ('\n' == (lpChar = apContext.getChar(lnBound - 1)).getCharacter()
+            && ('\n' == (lpChar = apContext.getChar(lnBound - 1)).getChar()
             || lpChar instanceof CharNode)
-            && lpChar.getDefaultFont() instanceof StyledElement;
+            && lpChar.getParent() instanceof StyledElement;
             lnBound--)
           {
           }
@@ -821,7 +821,7 @@ extends EditAction
           if (lnStartNew < lnStartOld) {
             // Backward extraction goes in front of apRange's current first child.
             extractRange(lnStartNew, lnStartOld, lpParent, apRange,
-              apRange.getFirstChild(), apContext);
+              apRange.firstChild(), apContext);
             lnCaret = lnStartNew;
           }
         }
@@ -855,7 +855,7 @@ extends EditAction
       int lnStartLine2 = DocumentUtilsHelper.findPreviousOffset(apNode, anStart, apContext);
       if (lnStartLine2 < lnEndLine2) {
         boolean isLevelLeft
-          = null != lpLeadingToken && lpLeadingToken.getDefaultFont().contains(lpParam);
+          = null != lpLeadingToken && lpLeadingToken.getParent().contains(lpParam);
         // split in front of and behind the node; the leading side goes last unless it is on the same level
         for (boolean lbFirstPass = true; !isLevelLeft || lbFirstPass; lbFirstPass = false) {
           TreeNode2 lpAncestor;
@@ -970,8 +970,8 @@ extends EditAction
       if (null == lpTarget) {
         TreeNode2 lpNode;
         TreeNode2 lpMatch;
-        for (lpNode = this.editor.getChar(anStart).getDefaultFont().commonAncestor(
-          this.editor.getChar(anEnd - 1).getDefaultFont());
+        for (lpNode = this.editor.getChar(anStart).getParent().commonAncestor(
+          this.editor.getChar(anEnd - 1).getParent());
           null != (lpMatch = apMatcher.findMatch((Element2)lpNode.getParent(), null, true));
           lpNode = lpMatch)
         {
@@ -982,8 +982,8 @@ extends EditAction
       // When both sides have outer neighbours, any matching element around the boundaries must be
       // the target itself.
       RangeHelper.check(this.editor.getStart() >= anStart || this.editor.getEnd() <= anEnd
-        || null == (lpOuterMatch = apMatcher.findMatch((Element2)this.editor.getChar(anEnd).getDefaultFont().commonAncestor(
-          this.editor.getChar(anStart - 1).getDefaultFont()), null, true))
+        || null == (lpOuterMatch = apMatcher.findMatch((Element2)this.editor.getChar(anEnd).getParent().commonAncestor(
+          this.editor.getChar(anStart - 1).getParent()), null, true))
         || lpOuterMatch == lpTarget, null);
       this.nodeMap.clear();
       this.nodeMap.put(lpTarget, lpTarget);
@@ -1017,15 +1017,15 @@ extends EditAction
                 continue;
               }
               CharacterNode lpChar = this.editor.getChar(anEnd);
-              lpCommon = this.editor.getChar(anEnd - 1).getDefaultFont().commonAncestor(
-                lpOuter = lpChar.getDefaultFont());
+              lpCommon = this.editor.getChar(anEnd - 1).getParent().commonAncestor(
+                lpOuter = lpChar.getParent());
             } else {
               if (this.editor.getStart() >= anStart) {
                 continue;
               }
               CharacterNode lpChar = this.editor.getChar(anStart - 1);
-              lpCommon = this.editor.getChar(anStart).getDefaultFont().commonAncestor(
-                lpOuter = lpChar.getDefaultFont());
+              lpCommon = this.editor.getChar(anStart).getParent().commonAncestor(
+                lpOuter = lpChar.getParent());
             }
             // Nodes still holding text outside the range must survive. They are taken off the
             // removal list from the outer neighbour's node up to the common node.
@@ -1058,7 +1058,7 @@ extends EditAction
     {
       TreeNode2 lpTarget = null;
       CharacterNode lpChar = this.editor.getChar(anPos);
-      TreeNode2 lpNode = lpChar.getDefaultFont();
+      TreeNode2 lpNode = lpChar.getParent();
       Object lpMapped = this.nodeMap.get(lpNode);
       if (null != lpMapped) {
         lpTarget = (TreeNode2)lpMapped;
@@ -1151,7 +1151,7 @@ extends EditAction
       Element2 lpImage;
       Element2 lpParent;
       if (apChar instanceof ImageElement2 && ((ImageElement2)apChar).isBlockElement()
-        && null != (lpImage = (Element2)apChar.getDefaultFont()) && "img".equals(lpImage.getTagName())
+        && null != (lpImage = (Element2)apChar.getParent()) && "img".equals(lpImage.getTagName())
         && null != (lpParent = (Element2)lpImage.getParent()) && "a".equals(lpParent.getTagName()))
       {
         lpLink = lpParent;
@@ -1197,7 +1197,7 @@ extends EditAction
           TreeNode2 lpParent;
           for (TreeNode2 lpChild = lpNode; apTarget != lpChild; lpChild = lpParent) {
             lpParent = lpChild.getParent();
-            this.remember(lpParent, lpChild.getNextSibling());
+            this.remember(lpParent, lpChild.nextSibling());
           }
           return;
         }
@@ -1221,12 +1221,12 @@ extends EditAction
         Object lpKnown = this.nextSiblings.get(apTarget);
         TreeNode2 lpBefore;
         if (null == lpKnown) {
-          lpBefore = apTarget.getFirstChild();
+          lpBefore = apTarget.firstChild();
           this.remember(apTarget, lpBefore);
         } else {
           // The node already sits at the slot: move the slot past it and leave the tree as it is.
           if (apNode == lpKnown) {
-            this.remember(apTarget, apNode.getNextSibling());
+            this.remember(apTarget, apNode.nextSibling());
             return lbMoved;
           }
           // The parent itself is stored as the "append at the end" marker.
@@ -1264,8 +1264,8 @@ extends EditAction
       {
         RangeHelper.check(anStart < anEnd, null);
         this.editor = apEditor;
-        this.endNode = apEditor.getChar(anEnd - 1).getDefaultFont();
-        this.startNode = apEditor.getChar(anStart).getDefaultFont();
+        this.endNode = apEditor.getChar(anEnd - 1).getParent();
+        this.startNode = apEditor.getChar(anStart).getParent();
       }
 
       /**

@@ -283,10 +283,10 @@ class SpanStyleEditor extends EditAction
         for (int i=((Integer)leftRange.elementAt(si-1)).intValue(); i<offset; i++)
         {
           CharacterNode leaf = documentEditor.getChar(i);
-          Element2 leaf_parent = (Element2)leaf.getNode();
+          Element2 leaf_parent = (Element2)leaf.getParent();
           if (leaf_parent == twig)
           {
-            leaf.setNode(span);
+            leaf.setParent(span);
           }
           else
             if (leaf_parent.getParent() == twig)//cut the leaf's parent from the ancestor chain
@@ -351,7 +351,7 @@ class SpanStyleEditor extends EditAction
       {
         TreeNode2 top = (TreeNode2)ancestorStack.first();
         Span block = documentEditor.blocks.getSpanAt(rangeStart);
-        if (block.getType() == 6 && top == block.getElement())
+        if (block.getKind() == 6 && top == block.getParent())
           insertSpanAt(top, endOffset);
         else
           top.appendChild(span);
@@ -360,7 +360,7 @@ class SpanStyleEditor extends EditAction
         {
           CharacterNode leaf = documentEditor.getChar(i);
           if (isNewlineAllowed(leaf))
-            leaf.setNode(span);
+            leaf.setParent(span);
         }
         DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
       }
@@ -403,7 +403,7 @@ class SpanStyleEditor extends EditAction
             {
               CharacterNode leaf = documentEditor.getChar(i);
               if (isNewlineAllowed(leaf))
-                leaf.setNode(span);
+                leaf.setParent(span);
             }
           }
     }
@@ -453,7 +453,7 @@ class SpanStyleEditor extends EditAction
   {
     boolean splittedAncestor = false;
     CharacterNode currentChar = documentEditor.getChar(offset);
-    TreeNode2 current = currentChar.getNode();
+    TreeNode2 current = currentChar.getParent();
     range = documentEditor.getCellAt(offset);
     rangeStart = range.getStart();
     rangeEnd = range.getEnd();
@@ -529,16 +529,16 @@ class SpanStyleEditor extends EditAction
           }
         }
         else
-        if (current instanceof StyledElement || current == previousChar.getNode())
+        if (current instanceof StyledElement || current == previousChar.getParent())
         {//line range is a separate range already
           ancestorStack.append(current);
           leftRange.append(new Integer(offset));
         }
         else//line range is in a style range or a part of style range
-          if (current.isDescendant(previousChar.getNode()))
+          if (current.isDescendant(previousChar.getParent()))
           {
             //first ancestor whose parent is an ancestor of the previous character's node
-            TreeNode2 ancestor = DocumentUtils.findOutermostSibling(previousChar.getNode(), current, true);
+            TreeNode2 ancestor = DocumentUtils.findOutermostSibling(previousChar.getParent(), current, true);
             if (!(ancestor instanceof StyledElement))
             {
               wrapInSpan((Element2)ancestor, true);
@@ -563,7 +563,7 @@ class SpanStyleEditor extends EditAction
             TreeNode2 topAncestor = current;
             // Climbs from current until the previous character's node contains the level, and
             // ancestor is the child just below it.
-            while (!previousChar.getNode().contains(topAncestor))
+            while (!previousChar.getParent().contains(topAncestor))
             {
               ancestor = topAncestor;
               topAncestor = topAncestor.getParent();
@@ -608,7 +608,7 @@ class SpanStyleEditor extends EditAction
   {
     chainTail = null;
     CharacterNode currentChar = documentEditor.getChar(offset);
-    Element2 current = (Element2)currentChar.getNode();
+    Element2 current = (Element2)currentChar.getParent();
     if (current instanceof StyledElement)
       return false;
     // Returns false with nothing stacked when current is a StyledElement, has no element with the
@@ -636,7 +636,7 @@ class SpanStyleEditor extends EditAction
       previousChar = documentEditor.getChar(i);
       while (previousChar.getChar() == 0x0A && i>=rangeStart)
         previousChar = documentEditor.getChar(--i);
-      previous = (Element2)previousChar.getNode();
+      previous = (Element2)previousChar.getParent();
     }
     else
       previousChar = null;
@@ -873,7 +873,7 @@ class SpanStyleEditor extends EditAction
    */
   public Element2 createNode(int index, CharacterNode currentChar)
   {
-    Element2 ancestor = (Element2)currentChar.getNode();
+    Element2 ancestor = (Element2)currentChar.getParent();
     if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
     {
       if (((EditSurface)currentChar).isOpening())
@@ -960,7 +960,7 @@ class SpanStyleEditor extends EditAction
             {
               CharacterNode leaf = documentEditor.getChar(i);
               if (isNewlineAllowed(leaf))
-                leaf.setNode(span);
+                leaf.setParent(span);
             }
           }
           else
@@ -1026,7 +1026,7 @@ class SpanStyleEditor extends EditAction
                   for (int i=rangeStart; i<index; i++)
                   {
                     CharacterNode leaf = documentEditor.getChar(i);
-                    if (leaf.getNode().isDescendant(span) ||
+                    if (leaf.getParent().isDescendant(span) ||
                        (!(leaf instanceof EditSurface) || ((EditSurface)leaf).isContent()) && leaf.getChar()!='\n')
                     {
                       linkDocument = true;
@@ -1062,7 +1062,7 @@ class SpanStyleEditor extends EditAction
                   {
                     CharacterNode leaf = documentEditor.getChar(i);
                     if (isNewlineAllowed(leaf))
-                      leaf.setNode(span);
+                      leaf.setParent(span);
                   }
                   span.applyFormat(format, defaultFormat, documentEditor.editor);
                 }
@@ -1129,7 +1129,7 @@ class SpanStyleEditor extends EditAction
               leftRange.append(new Integer(index));
 
               TreeNode2 oldAncestor = ancestor;
-              while (ancestor != (TreeNode2)currentChar.getNode())
+              while (ancestor != (TreeNode2)currentChar.getParent())
               {
                 ancestor = (Element2)ancestor.firstChild();
                 ancestorStack.append(ancestor);
@@ -1149,14 +1149,14 @@ class SpanStyleEditor extends EditAction
                 if (node != span)
                   node.applyFormat(format, defaultFormat, documentEditor.editor);
               }
-              if (records.get((TreeNode2)currentChar.getNode()) != null)
-                v = ((SpanRecord)records.get((TreeNode2)currentChar.getNode())).replacement;
+              if (records.get((TreeNode2)currentChar.getParent()) != null)
+                v = ((SpanRecord)records.get((TreeNode2)currentChar.getParent())).replacement;
             }
             else//current is independent
             {
-              if ((TreeNode2)currentChar.getNode() == parentNode)
+              if ((TreeNode2)currentChar.getParent() == parentNode)
                 return span;
-              if ((record = records.get((TreeNode2)currentChar.getNode())) != null)
+              if ((record = records.get((TreeNode2)currentChar.getParent())) != null)
                 v = ((SpanRecord)record).replacement;
             }
           }
@@ -1171,7 +1171,7 @@ class SpanStyleEditor extends EditAction
    */
   public Element2 updateSpanAfterEdit(int index, CharacterNode currentChar)
   {
-    Element2 ancestor = (Element2)currentChar.getNode();
+    Element2 ancestor = (Element2)currentChar.getParent();
     if (currentChar.getChar() == 0x0A || ancestor.getTagName().equals("hr"))
       return ancestor;
     
@@ -1201,18 +1201,18 @@ class SpanStyleEditor extends EditAction
           v = (Element2)v.getParent();
         }
         else
-          if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
           {
-            v = (Element2)oldRange.last();
+            v = (Element2)oldRange.getLast();
           }
       }
       else 
         if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)ancestorStack.last()))
         {
           Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)ancestorStack.last(), ancestor, true);
-          if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
           {//just cut the below chain and connect to oldRange head
-            ((TreeNode2)oldRange.last()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
+            ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
           }
           else
             if (newAncestor.getParent() == (TreeNode2)ancestorStack.first())
@@ -1249,7 +1249,7 @@ class SpanStyleEditor extends EditAction
                 break;
               ancestorStack.removeAt(eri);//erase end range
               // Keeps oldRange one shorter than the stack as levels are popped.
-              if (oldRange != null && oldRange.size()>0 && oldRange.size() == eri)
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == eri)
                 oldRange.removeAt(eri-1);//erase end range
               eri--;
             }
@@ -1269,14 +1269,14 @@ class SpanStyleEditor extends EditAction
               //step into next level
               mode = applySpanStyle(index);
               if (ancestorStack.size() == 0)
-                return (Element2)currentChar.getNode();
+                return (Element2)currentChar.getParent();
               v = updateSpanAfterEdit(index, currentChar);
             }
             else
             if (index>0 && !isBeforeCurrentRange)
             {
               DocumentUtils.splitListItemsAt(index, rangeStart, documentEditor);
-              v = (Element2)currentChar.getNode();
+              v = (Element2)currentChar.getParent();
             }
           }
           else
@@ -1285,9 +1285,9 @@ class SpanStyleEditor extends EditAction
             {
               //find the outermost ancestor between the last stacked node and ancestor
               Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)ancestorStack.last(), ancestor, true);
-              if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
               {//just cut the below chain and connect to oldRange head
-                ((TreeNode2)oldRange.last()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
+                ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
               }
               else
                 if (newAncestor.getParent() == (TreeNode2)ancestorStack.first())
@@ -1314,9 +1314,9 @@ class SpanStyleEditor extends EditAction
               v = (Element2)v.getParent();
             }
             else
-              if (oldRange != null && oldRange.size()>0 && oldRange.size() == ancestorStack.size()-1)
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
               {//just reconnect the chain
-                v = (Element2)oldRange.last();
+                v = (Element2)oldRange.getLast();
               }               
           }
         }
@@ -1348,7 +1348,7 @@ class SpanStyleEditor extends EditAction
     if (currentChar != null && !(currentChar instanceof CharNode))//content
     {
       TreeNode2 top = (TreeNode2)ancestorStack.first();
-      TreeNode2 towing = currentChar.getNode();
+      TreeNode2 towing = currentChar.getParent();
       if (span.getParent() == null)
       {
         // Nothing has been covered yet, so span is not linked.
@@ -1373,7 +1373,7 @@ class SpanStyleEditor extends EditAction
         {
           CharacterNode leaf = documentEditor.getChar(i);
           if (isNewlineAllowed(leaf))
-            leaf.setNode(span);
+            leaf.setParent(span);
         }
         DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
         if (linkDocument)
@@ -1429,7 +1429,7 @@ class SpanStyleEditor extends EditAction
         {
           CharacterNode leaf = documentEditor.getChar(i);
           if (isNewlineAllowed(leaf))
-            leaf.setNode(span);
+            leaf.setParent(span);
         }
 
         span.applyFormat(format, defaultFormat, documentEditor.editor);
@@ -1451,7 +1451,7 @@ class SpanStyleEditor extends EditAction
       CharacterNode currentChar = documentEditor.getChar(offset);
       TreeNode2 top = null;
       if (!(currentChar instanceof CharNode))//content
-        top = (TreeNode2)currentChar.getNode();
+        top = (TreeNode2)currentChar.getParent();
       int eri = ancestorStack.size()-1;//end range index;  
       
       if (top != null)

@@ -5,12 +5,8 @@ import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.attributes.StyleRule;
 import com.dallator.eop.editor.document.changes.Change;
-import com.dallator.eop.editor.document.nodes.DocumentNode;
-import com.dallator.eop.editor.document.nodes.Element;
 import com.dallator.eop.editor.document.nodes.Element2;
-import com.dallator.eop.editor.document.nodes.Node;
 import com.dallator.eop.editor.document.nodes.StyledElement;
-import com.dallator.eop.editor.document.nodes.TreeNode;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.FormatModel;
 import com.dallator.eop.editor.formatting.Formats;
@@ -592,7 +588,7 @@ public class TableGrid
       if ((span.getEnd() - 1 != index) || (model.getNextSpan(span) == null)) {
         tableIndex += ((DocumentEditor) model).getInsertOffset(index);
         cIndex = index + tableIndex;
-        ((DocumentEditor) model).text2.insert(cIndex, new CharacterNode('\n', span.getElement()));
+        ((DocumentEditor) model).text2.insert(cIndex, new CharacterNode('\n', span.getParent()));
         renderer.shift(cIndex, 1);
         if (tableIndex != 0) {
           tSpacer = true;
@@ -609,9 +605,9 @@ public class TableGrid
           true, 
           tSpacer
         );
-        Cell cell = (Cell) model.findCell(oldParagraphSpan.getElement(), null, null, null);
+        Cell cell = (Cell) model.findCell(oldParagraphSpan.getParent(), null, null, null);
         if (cell != null) {
-          cell.addParagraph(oldParagraphSpan);
+          cell.insertChild(oldParagraphSpan);
         }
         ((DocumentEditor) model).updateFrom(cIndex);
       }
@@ -888,13 +884,13 @@ public class TableGrid
    * Inserts node relative to span1 at character offset c, applies the editor's styles to it and
    * returns forceEndBlock, which this method may switch to true but never back to false.
    */
-  private boolean placeNode(Span span1, Span span2, TreeNode node, DocumentEditor documentEditor, int c,
+  private boolean placeNode(Span span1, Span span2, TreeNode2 node, DocumentEditor documentEditor, int c,
       boolean forceEndBlock, boolean isCell)
   {
-    Element element = (Element) span1.getNode();
-    TreeNode before = null;
-    TreeNode parent = null;
-    Element li = null;
+    Element2 element = (Element2) span1.getParent();
+    TreeNode2 before = null;
+    TreeNode2 parent = null;
+    Element2 li = null;
     if(element.getTagName().equals("li"))
     {
       li = element.findAncestor("li");
@@ -907,12 +903,12 @@ public class TableGrid
       // a following span exists: insert in front of it
       if(!isCell)
       {
-        Element nextElement = (Element) span2.getNode();
+        Element2 nextElement = (Element2) span2.getParent();
         if(nextElement.getTagName().equalsIgnoreCase("li"))
         {
           // A following li gets a cloned li as a wrapper; styles are applied both before and after
           // it is attached, so that rules depending on its position also take effect.
-          Element newLi = (Element) nextElement.clone();
+          Element2 newLi = (Element2) nextElement.clone();
           newLi.applyStyles(documentEditor.getStyleSheet().getAttributeTable(),
               documentEditor.getStyleSheet().getStyleTable(), documentEditor.getEditor());
           newLi.appendChild(node);
@@ -927,8 +923,8 @@ public class TableGrid
       }
       else
       {
-        TreeNode tn = documentEditor.getNextCell(span2).getNode();
-        tn.getParent().insertBefore(node, tn.getNextSibling());
+        TreeNode2 tn = documentEditor.getNextCell(span2).getParent();
+        tn.getParent().insertBefore(node, tn.nextSibling());
       }
       return forceEndBlock;
     }
@@ -941,7 +937,7 @@ public class TableGrid
 
       // Span types other than 6 and 8 insert directly next to the element. Those two types look up
       // the child at offset c instead.
-      if(span1.getType() != 6 && span1.getType() != 8)
+      if(span1.getKind() != 6 && span1.getKind() != 8)
       {
         if(span1.getStart() != c)
           li.insertBefore(node, element.getNextSibling());
@@ -970,14 +966,14 @@ public class TableGrid
 
       if(c == span1.getStart() && startIsBoundary)
       {
-        before = span1.getNode();
+        before = span1.getParent();
         parent = before.getParent();
       }
       else if(endIsBoundary && startIsBoundary || endIsBoundary)
       {
         if(c != span1.getEnd() - 1)
         {
-          before = documentEditor.getNextCell(span1).getNode().getNextSibling();
+          before = documentEditor.getNextCell(span1).getParent().nextSibling();
           parent = element;
         }
         else
@@ -991,7 +987,7 @@ public class TableGrid
         Span prevSpan = documentEditor.getPreviousCell(span1);
         if(prevSpan != null)
         {
-          TreeNode prevCell = prevSpan.getNode();
+          TreeNode2 prevCell = prevSpan.getParent();
           while(prevCell != null && prevCell.getParent() != element)
           {
             prevCell = prevCell.getParent();
@@ -1005,7 +1001,7 @@ public class TableGrid
         Span prevSpan = documentEditor.getPreviousCell(span1);
         if(prevSpan != null)
         {
-          TreeNode prevCell = prevSpan.getNode();
+          TreeNode2 prevCell = prevSpan.getParent();
           while(prevCell.getParent() != element)
           {
             prevCell = prevCell.getParent();
@@ -1015,7 +1011,7 @@ public class TableGrid
         }
       }
     }
-    else if(span1.getType() != 6 && span1.getType() != 8)
+    else if(span1.getKind() != 6 && span1.getKind() != 8)
     {
       // At the last character of a span longer than one, with a previous cell present, the node
       // goes after the previous cell's branch and ends the block.
@@ -1027,12 +1023,12 @@ public class TableGrid
         Span prevSpan = documentEditor.getPreviousCell(span1);
         if(prevSpan != null)
         {
-          TreeNode prevCell = prevSpan.getNode();
+          TreeNode2 prevCell = prevSpan.getParent();
           if(element.isDescendantOf(prevCell))
           {
             while(element.getParent() != prevCell)
             {
-              element = (Element) element.getParent();
+              element = (Element2) element.getParent();
             }
             before = element.getNextSibling();
           }
@@ -1048,9 +1044,9 @@ public class TableGrid
       }
       else
       {
-        before = span1.getNode();
+        before = span1.getParent();
       }
-      parent = span1.getNode().getParent();
+      parent = span1.getParent().getParent();
     }
     else if(element.isLeaf())
     {
@@ -1065,20 +1061,20 @@ public class TableGrid
 
     // The chosen anchor is only used if it lies under the parent; otherwise the node is appended
     // as the last child.
-    if(before != null && before.isDescendantOf(parent))
+    if(before != null && before.isDescendant(parent))
     {
       parent.insertBefore(node, before);
     }
     else
     {
-      parent.insertBefore(node, (TreeNode) null);
+      parent.insertBefore(node, (TreeNode2) null);
     }
 
     Hashtable attr = documentEditor.styleSheet.getAttributeTable();
     Hashtable styles = documentEditor.styleSheet.getStyleTable();
 
     // apply the editor's style sheet to the inserted node
-    ((Element) node).applyStyles(attr, styles, documentEditor.editor);
+    ((Element2) node).applyStyles(attr, styles, documentEditor.editor);
 
     return forceEndBlock;
   }
@@ -1087,10 +1083,10 @@ public class TableGrid
    * Returns the child of the span's node that holds the first character at or after c whose parent
    * is not that node itself, or null if there is none.
    */
-  private TreeNode findSiblingNode(Span span1, int c)
+  private TreeNode2 findSiblingNode(Span span1, int c)
   {
     // finds the child of the span's node that holds the characters from offset c on
-    TreeNode docFirst = span1.getNode();
+    TreeNode2 docFirst = span1.getParent();
     // Throws for a span without a node or with a detached node, and for an offset c outside
     // [start, end].
     if(docFirst == null || docFirst.getParent() == null)
@@ -1107,17 +1103,17 @@ public class TableGrid
       throw new RuntimeException();
     }
 
-    TreeNode replacement = null;
+    TreeNode2 replacement = null;
     for(int startIndex = c; startIndex < end; startIndex++)
     {
-      CharacterNode character = context.getCharacter(startIndex);
+      CharacterNode character = context.getChar(startIndex);
       if(character.getParent().equals(docFirst))
       {
         continue;
       }
 
       replacement = character.getParent();
-      if(replacement.isDescendantOf(docFirst))
+      if(replacement.isDescendant(docFirst))
       {
         while(!replacement.getParent().equals(docFirst))
         {
@@ -1126,7 +1122,7 @@ public class TableGrid
       }
       break;
     }
-    if(replacement != null && replacement.isDescendantOf(docFirst))
+    if(replacement != null && replacement.isDescendant(docFirst))
     {
       return replacement;
     }
@@ -2176,7 +2172,7 @@ public class TableGrid
             cell = getCellAt(startCell);
             if (cell.getRowCount() == 1)
                 return ht;
-            Map atts = cell.getAttributesSet().getMap();
+            Map atts = cell.getAttributeSet().getMap();
             Vector info;
             for (String key : (Set<String>) atts.keySet()) {
                 if (ht.containsKey(key))
@@ -2197,7 +2193,7 @@ public class TableGrid
                 
                 if (cell.getRowCount() == 1)
                     continue;
-                Map atts = cell.getAttributesSet().getMap();
+                Map atts = cell.getAttributeSet().getMap();
                 Vector info;
                 for (String key : (Set<String>) atts.keySet()) {
                     if (ht.containsKey(key))
@@ -2262,7 +2258,7 @@ public class TableGrid
                 if (cell.getRowCount() == 1)
                     continue;
                 Vector info;
-                for (String key : (Set<String>) cell.getAttributesSet().getMap().keySet()) {
+                for (String key : (Set<String>) cell.getAttributeSet().getMap().keySet()) {
                     if (ht.containsKey(key))
                         continue;
                     info = new Vector();
@@ -2296,7 +2292,7 @@ public class TableGrid
                 if (cell.getRowCount() == 1)
                     continue;
                 Vector info;
-                for (String key : (Set<String>) cell.getAttributesSet().getMap().keySet()) {
+                for (String key : (Set<String>) cell.getAttributeSet().getMap().keySet()) {
                     if (ht.containsKey(key))
                         continue;
                     info = new Vector();
@@ -2607,7 +2603,7 @@ public class TableGrid
     {
         Row row = null;
         if ((row = findRowAt(startCell)) == null) { return null; }
-        return row.cellAt(startCell);
+        return row.findCellContaining(startCell);
     }
         
     /**
@@ -2943,7 +2939,7 @@ public class TableGrid
 							String.valueOf(colSpan));
 					col += colSpan - 1;
 				}
-				node.appendChild((Node) cellElement);
+				node.appendChild((TreeNode2) cellElement);
 				cellElement.applyStyles(styles, tagStyles, settings);
 				Cell newCell = new Cell(cell.getAttribute("width"), height,
 						0, cellElement);
@@ -2962,14 +2958,14 @@ public class TableGrid
 		// new row is re-linked, first to the old paragraph and then to the new one.
 		if (span2 != span) {
 			if (rc > newRow) {
-				Cell firstLeading = nextRow.getLeadingCell(0);
+				Cell firstLeading = nextRow.findCell(0);
 				Cell firstCell = firstLeading
 						.getCellAt(firstLeading.getStartPosition());
 				firstCell.setParagraph(span2);
-				firstCell.addParagraph(span);
+				firstCell.insertChild(span);
 			} else if (rc == newRow && trailingCell != null) {
 				trailingCell.setParagraph(span2);
-				trailingCell.addParagraph(span);
+				trailingCell.insertChild(span);
 			}
 		}
 		removeSpanned();
@@ -2982,7 +2978,7 @@ public class TableGrid
 			changes.addElement(lastSpan);
 		Span paragraphs[] = new Span[changes.size()];
 		changes.copyInto(paragraphs);
-		return new StyledSection(cursor, currentNewRow.getLength(),
+		return new StyledSection(cursor, currentNewRow.getSpanLength(),
 				currentNewRow.getCells(), paragraphs, this,
 				StyledSection.KIND_DEFAULT);
 	}
@@ -2996,7 +2992,7 @@ public class TableGrid
 		Element2 current = getRow(row).element;
 		Element2 root = (Element2) current.getParent();
 		if (after && root.lastChild().equals(current))
-			root.appendChild((Node) node);
+			root.appendChild((TreeNode2) node);
 		else
 			root.insertBefore(node, (after ? current.nextSibling() : current));
 	}
@@ -3089,7 +3085,7 @@ public class TableGrid
 						|| (null != (point = cell.getPosition())
 								&& row == point.y && column > point.x && (cell3 = currentRow
 								.cellAt(point.x)).getParentElement().isDescendant(
-								(Node) currentRow.getOwner()))) {
+								(TreeNode2) currentRow.getOwner()))) {
 					// the spanning cell grows by one column instead
 					if (!after || cell == cell3
 							|| null != cell2 && cell2.getRowCount() == 1
@@ -3110,7 +3106,7 @@ public class TableGrid
 							&& !point.equals(cell.getPosition())
 							&& (point.y >= row || point.x < newColumn || getRow(
 									point.y).cellAt(point.x).getParentElement()
-									.isDescendant((Node) currentRow.getOwner())))
+									.isDescendant((TreeNode2) currentRow.getOwner())))
 						continue;
 					cell = cell3;
 				} else
@@ -3132,7 +3128,7 @@ public class TableGrid
 				int dstOff = after ? cell.getEndPosition() : cell
 						.getStartPosition();
 				if (null == cell2)
-					currentRow.getOwner().appendChild((Node) cellElement);
+					currentRow.getOwner().appendChild((TreeNode2) cellElement);
 				else {
 					currentRow.getOwner().insertBefore(
 							cellElement,
@@ -3443,7 +3439,7 @@ public class TableGrid
 		Row currentRow = (Row) rows.elementAt(row);
 		Cell cells[] = currentRow.getCells();
 		int start = currentRow.getStartColumn();
-		int length = currentRow.getLength();
+		int length = currentRow.getSpanLength();
 		// Spans are read before the text is removed, one past the row's length, so the position
 		// right after the row is included.
 		Span spans[] = this.model.getSpans(start, length + 1);
@@ -3463,16 +3459,16 @@ public class TableGrid
 		// The row's first paragraph takes the place of the paragraph that
 		// follows the row
 		if (cellAtPosition != null) {
-			span1 = cellAtPosition.getFirstSpan();
-			span = currentRow.getLeadingCell(0).getFirstSpan();
+			span1 = cellAtPosition.firstElement();
+			span = currentRow.findCell(0).firstElement();
 			cellAtPosition.setParagraph(span1);
 			cellAtPosition.insertParagraph(0, span);
 		} else if (pos != -1) {
 			span1 = this.model.getSpan(pos);
-			span = currentRow.getLeadingCell(0).getFirstSpan();
+			span = currentRow.findCell(0).firstElement();
 			TableGrid table1;
 			if (null != (table1 = this.model.findTable(pos))) {
-				Cell targetCell = table1.getCell(pos);
+				Cell targetCell = table1.getCellAt(pos);
 				targetCell
 						.insertParagraph(targetCell.indexOfParagraph((Object) span1),
 								span);
@@ -3568,7 +3564,7 @@ public class TableGrid
 	void reparentNode(Element2 root, Element2 node) {
 		if (null == root || null == node)
 			throw new IllegalArgumentException("can't remove node " + node);
-		if (!node.isDescendant((Node) root))
+		if (!node.isDescendant((TreeNode2) root))
 			throw new IllegalArgumentException();
 		root.removeNode(node, true);
 		Element2 tableNode = root;
@@ -3643,7 +3639,7 @@ public class TableGrid
                 // Copy cells are skipped so that each spanning cell's content is counted once.
                 if (cell.getRowCount() != 1) { // not a copy of a spanning cell
                     for (int j = 0; j < cell.size(); j++) {
-                        final Object item = cell.childAt(j);
+                        final Object item = cell.get(j);
                         if (item instanceof Span) {
                             // Each frame holds (start offset, length) in a Point, not a
                             // coordinate.
@@ -3707,7 +3703,7 @@ public class TableGrid
                         // The origin's first span is added only once, when the column starts with
                         // a copy cell.
                         if ((i == 0) && (originCell != null)) { // add the stuff for the first time
-                            pieces.addElement(originCell.getFirstSpan());
+                            pieces.addElement(originCell.firstElement());
                         }
 
                         // Consecutive copies of the same origin reduce its column span only once.
@@ -3752,7 +3748,7 @@ public class TableGrid
 
     void mergeCell(final Cell firstCell, final Cell secondCell) {
         // The first cell's last span is joined with the second cell's first span.
-        this.mergeRuns(firstCell.getSpan(), secondCell.getFirstSpan(), firstCell.getParentElement(), secondCell.getParentElement());
+        this.mergeRuns(firstCell.getSpan(), secondCell.firstElement(), firstCell.getParentElement(), secondCell.getParentElement());
     }
 
     void mergeRuns(final Span span, final Span secondSpan, final TreeNode2 parentNode, final TreeNode2 secondNode) {
@@ -3762,7 +3758,7 @@ public class TableGrid
         final Hashtable attribs = this.model.getDocumentTree().getFontTable();
         // Runs are joined only when both spans are kind 6, belong directly to their cell's element
         // and are longer than one character. In every other case nothing changes.
-        if ((secondSpan.getKind() == 6) && (secondSpan.getNode() == secondNode) && (secondSpan.getLength() > 1) && (span.getKind() == 6) && (span.getNode() == parentNode) && (span.getLength() > 1)) {
+        if ((secondSpan.getKind() == 6) && (secondSpan.getParent() == secondNode) && (secondSpan.getLength() > 1) && (span.getKind() == 6) && (span.getParent() == parentNode) && (span.getLength() > 1)) {
 
             // shift child out!
             secondSpan.setKind((byte) 15);
@@ -3771,13 +3767,13 @@ public class TableGrid
             paragraph.applyStyles(styles, attribs, doc.editor);
 
             final int end = secondSpan.getEnd();
-            final TreeNode2 oldNode = secondSpan.getNode(); // characters used to point to here
+            final TreeNode2 oldNode = secondSpan.getParent(); // characters used to point to here
             for (int i = secondSpan.getStart(); i < end; i++) {
                 final CharacterNode ci = doc.getChar(i);
-                Element2 parent = (Element2) ci.getDefaultFont();
+                Element2 parent = (Element2) ci.getParent();
                 if (parent == oldNode) { // this character will be contained by paragraph, so we have to switch the
                     // reference
-                    ci.setNode(paragraph);
+                    ci.setParent(paragraph);
                 } else {
                     // A character inside a deeper element moves that element's topmost ancestor
                     // below oldNode into the paragraph. The contains check keeps an ancestor from
@@ -3794,7 +3790,7 @@ public class TableGrid
             }
             // This is done after the loop. The loop compares characters against oldNode, which was
             // taken from this span's node before it changed.
-            secondSpan.setNode(paragraph); // the characters have to be shifted out first
+            secondSpan.setParent(paragraph); // the characters have to be shifted out first
         }
     }
 
@@ -4059,21 +4055,21 @@ public class TableGrid
             final StyledElement oldNode = oldCell.getParentElement(); // characters used to point to here
 
             for (int k = 0; k < newCell.size(); k++) {
-                final Object item = newCell.childAt(k);
+                final Object item = newCell.get(k);
                 if (item instanceof Span) {
                     final Span span = (Span) item;
-                    final Element2 parent = (Element2) span.getNode();
+                    final Element2 parent = (Element2) span.getParent();
                     // Only runs that hang directly on the removed td are repointed to the
                     // receiving element.
                     if (parent.getTagName().equals("td")) {
                         final int end = span.getEnd();
                         for (int i = span.getStart(); i < end; i++) {
                             final CharacterNode ci = doc.getChar(i);
-                            if (ci.getDefaultFont() == parent) { // shift it back up
-                                ci.setNode(oldNode);
+                            if (ci.getParent() == parent) { // shift it back up
+                                ci.setParent(oldNode);
                             }
                         }
-                        span.setNode(oldNode);
+                        span.setParent(oldNode);
                     }
                 } else { // nested tableGrid
                     // A nested table whose reference node was the removed cell gets that cell's
@@ -4082,14 +4078,14 @@ public class TableGrid
                         ((TableGrid) item).applyTableAttributes(newCell.getParentElement());
                     }
                 }
-                oldCell.addChild(item); // reassemble
+                oldCell.append(item); // reassemble
             }
 
             oldRow.setStartColumn(newLocation.x);
             // The vacated slot is filled with a copy cell (span type 1) that points at the
             // receiving cell's origin.
             Cell filler = new Cell(null, null, 0, null);
-            filler.setSpanType(1); // copy of the spanning cell
+            filler.setRowCount(1); // copy of the spanning cell
             filler.setPosition(oldLocation.x, oldLocation.y);
             oldRow.insertCell(filler, newLocation.x);
 
@@ -4153,7 +4149,7 @@ public class TableGrid
             for (int i = 0; i < count; i++) {
                 final CharacterNode ci = this.model.getChar(currentStart + i);
                 final CharacterNode newChar = (CharacterNode) ci.clone();
-                final Element2 parent = (Element2) ci.getDefaultFont();
+                final Element2 parent = (Element2) ci.getParent();
 
                 // Block items are collected so that list references between them can be pointed at
                 // the copies below.
@@ -4162,7 +4158,7 @@ public class TableGrid
                 }
 
                 if (parent == oldNode) {
-                    newChar.setNode(parentNode); // only set the new paragraph, if we don't have smaller elements: copy formatting otherwise
+                    newChar.setParent(parentNode); // only set the new paragraph, if we don't have smaller elements: copy formatting otherwise
                 } else {
                     newChar.setNode(parent); // recycle formatting
                 }
@@ -4201,7 +4197,7 @@ public class TableGrid
             }
 
             if (oldCursor != null) {
-                oldSpan = oldCursor.getFirstSpan();
+                oldSpan = oldCursor.firstElement();
             }
 
             segs = StyledElement.collectSpans(newCell.getStartPosition(), newCell.getSpanLength());
@@ -4213,7 +4209,7 @@ public class TableGrid
             int add = 0; // offset
             Span span = null;
             Span newSpan = null; // the last addition
-            final Span firstSpan = newCell.getFirstSpan();
+            final Span firstSpan = newCell.firstElement();
 
             final int oldStartIndex = newCell.getStartPosition();
             // Captured before any text is moved, because newCell's positions change once the old
@@ -4232,7 +4228,7 @@ public class TableGrid
                 }
             }
             for (int i = 0; i < newCell.size(); i++) {
-                final Object item = newCell.childAt(i);
+                final Object item = newCell.get(i);
                 if (item instanceof Span) {
                     span = (Span) item;
 
@@ -4241,22 +4237,22 @@ public class TableGrid
                     newSpan = StyledElement.createSpan(nextIndex + add); // here we start
                     StyledElement.reserveSlots(nextIndex + add, span.getLength());
                     StyledElement.placeSpan(nextIndex + add + span.getLength(), newSpan, this.model, false);
-                    if (span.getNode() == oldNode) {
-                        newSpan.setNode(parentNode);
+                    if (span.getParent() == oldNode) {
+                        newSpan.setParent(parentNode);
                     } else {
-                        newSpan.setNode(span.getNode()); // for all other elements link to the original style, the new node will be removed anyway
+                        newSpan.setParent(span.getParent()); // for all other elements link to the original style, the new node will be removed anyway
                     }
 
                     newSpan.setKind(span.getKind());
                     StyledElement.placeSpan(nextIndex + add, span);
-                    oldCell.addChild(newSpan);
+                    oldCell.append(newSpan);
                     outSpans.addElement(newSpan);
                     add += span.getLength();
                 } else { // containing TableGrid
                     // A nested table advances the offset by its whole character count, so the
                     // following spans land after it.
                     add += ((TableGrid) item).totalSpan(nextIndex + add);
-                    oldCell.addChild(item);
+                    oldCell.append(item);
                     if (((TableGrid) item).getTableNode() == newCell.getParentElement()) { // reference node has been copied
                         ((TableGrid) item).applyTableAttributes(newCell.getParentElement());
                     }
@@ -4285,7 +4281,7 @@ public class TableGrid
             Span split; // the first span of the moved cell
 
             if (oldCell2 != null) {
-                oldCursor2 = oldCell2.getFirstSpan();
+                oldCursor2 = oldCell2.firstElement();
                 split = firstSpan;
                 oldCell2.setFirstSpan(oldCursor2);
                 oldCell2.insertSpanAt(0, split); // have to reinsert it at row start
@@ -4296,10 +4292,10 @@ public class TableGrid
             this.removeCharacters(oldEndIndex, oldEndIndex - oldStartIndex, outSpans);
             // The moved cell's first span takes every attribute of the span that now follows the
             // old position.
-            split.setNode(oldCursor2.getNode());
+            split.setParent(oldCursor2.getParent());
             split.setKind(oldCursor2.getKind());
             split.setStyle(oldCursor2.getStyle());
-            split.setOwner(oldCursor2.getOwner());
+            split.setParent(oldCursor2.getParent());
             split.setOffset(oldCursor2.getOffset());
             split.setExtent(oldCursor2.getExtent());
             split.setFlag(oldCursor2.getFlag());
@@ -4307,7 +4303,7 @@ public class TableGrid
 
             oldRow.setStartColumn(newLocation.x);
             final Cell filler = new Cell(null, null, 0, null);
-            filler.setSpanType(1); // move cell
+            filler.setRowCount(1); // move cell
             filler.setPosition(oldLocation.x, oldLocation.y);
             oldRow.insertCell(filler, newLocation.x);
 
@@ -4336,7 +4332,7 @@ public class TableGrid
                 this.removeEmptyColumns();
             }
             if (removeTrailing == 1) {
-                outSpans.addElement(this.model.getNodeAt(this.getBottomOffset()));
+                outSpans.addElement(this.model.getChar(this.getBottomOffset()));
             }
             segs = new Span[outSpans.size()];
             outSpans.copyInto(segs);
@@ -4756,7 +4752,7 @@ public class TableGrid
               if (k != 0) {
                 StyledElement cElem = new StyledElement("td");
                 Cell newCell = new Cell(tWidthStr, tHeightStr, 0, cElem);
-                Set key = mainCell.getAttributesSet().getMap().keySet();
+                Set key = mainCell.getAttributeSet().getMap().keySet();
 
                 for (Object aKey : key) {
                   String attrKey = (String)aKey;
@@ -4774,7 +4770,7 @@ public class TableGrid
                 try {
                   lastSpan = newCell.createSpan(len);
                   sumSpans.addElement(lastSpan);
-                  len = lastSpan.getEndOffset();
+                  len = lastSpan.getEnd();
                 } catch (Exception exe) {
                 }
 
@@ -4796,7 +4792,7 @@ public class TableGrid
             }
 
             if (prevCell != null) {
-              prevCell.removeParagraph(span);
+              prevCell.removeChild(span);
               prevCell.addParagraph(model.spanFor(lastSpan));
             }
           } else {
@@ -5329,13 +5325,13 @@ public class TableGrid
             TreeNode2 insert = null;
             // The new cell goes after the nearest real cell left of the split column. If there is
             // none, it goes first in the row and t stays at the previous row's offset.
-            int t = getRow(j - 1).getOffset();
+            int t = getRow(j - 1).getStartColumn();
             for (int rep = origin.x - 1; rep >= 0; rep--)
             {
               Cell lu = row.cellAt(rep);
               if (lu.getRowCount() == 0)
               {
-                t = lu.getEndOffset();
+                t = lu.getEndPosition();
                 insert = lu.getNode();
                 break;
               }
@@ -5387,11 +5383,11 @@ public class TableGrid
             row.setCellAt(cell, origin.x);
             if (insert == null)
             {
-              row.getNode().insertBefore(tmp, row.getNode().getFirstChild());
+              row.getOwner().insertBefore(tmp, row.getOwner().getFirstChild());
             }
             else
             {
-              row.getNode().insertBefore(tmp, insert.getNextSibling());
+              row.getOwner().insertBefore(tmp, insert.nextSibling());
             }
             tmp.applyStyles(table, attrib, style.styleResolver);
             cells.addElement(cell);
@@ -5418,12 +5414,12 @@ public class TableGrid
           // no rows at all it is appended to the table node.
           if (0 < j && null != (row = getRow(j - 1)))
           {
-            StyledElement tn = row.getNode();
+            StyledElement tn = row.getOwner();
             tn.getParent().insertBefore(tmp, tn.getNextSibling());
           }
           else if (null != (row = getRow(j)))
           {
-            StyledElement tn = row.getNode();
+            StyledElement tn = row.getOwner();
             tn.getParent().insertBefore(tmp, tn);
           }
           else
@@ -5439,7 +5435,7 @@ public class TableGrid
             if (k == origin.x
                 && isSpanAligned(grid, j, k))
             {
-              int t = getRow(j - 1).getOffset();
+              int t = getRow(j - 1).getStartColumn();
               ElementView e = model.getElement(t);
               Cell cell = cellOf(e);
               int origO = findNextColumn(grid, k, j);
@@ -5630,7 +5626,7 @@ public class TableGrid
       for (Enumeration en = rows.elements(); en.hasMoreElements();)
       {
         Row row = (Row) en.nextElement();
-        if (row.getOffset() == rowPos)
+        if (row.getStartColumn() == rowPos)
         {
           return true;
         }
@@ -5653,7 +5649,7 @@ public class TableGrid
       return false;
     }
     Cell cell = this.getCellAt(rowPos);
-    return rowPos == cell.getEndOffset() - 1;
+    return rowPos == cell.getEndPosition() - 1;
   }
 
   /**
@@ -5670,7 +5666,7 @@ public class TableGrid
       return false;
     }
     Cell cell = this.getCellAt(rowPos);
-    if (cell.getEndOffset() - 1 == rowPos && cell.getLength() == 1)
+    if (cell.getEndPosition() - 1 == rowPos && cell.getSpanLength() == 1)
     {
       return true;
     }
@@ -5703,15 +5699,15 @@ public class TableGrid
     {
       Row row = (Row) en.nextElement();
       snap.addRowEndOffset(row.getEndOffset());
-      snap.addRowOffset(row.getOffset());
+      snap.addRowOffset(row.getStartColumn());
       for (Enumeration ss = row.cells.elements(); ss.hasMoreElements();)
       {
         Cell cell = (Cell) ss.nextElement();
         // Placeholders have no text of their own, so only real cells record offsets.
         if (cell.getRowCount() == 0)
         {
-          snap.addCellStartOffset(cell.getStartOffset());
-          snap.addCellEndOffset(cell.getEndOffset());
+          snap.addCellStartOffset(cell.getStartPosition());
+          snap.addCellEndOffset(cell.getEndPosition());
         }
       }
     }
@@ -5760,12 +5756,12 @@ public class TableGrid
           // Nested tables are still visited when includeSpaces is true, but nothing is removed.
           if (!includeSpaces && !autoWidth)
           {
-            int cursor = cell.getStartOffset();
+            int cursor = cell.getStartPosition();
             TextFragment fragment = this.model.getFragment(cursor);
             FragmentKind kind = fragment.getKind();
             // The character is removed from the fragment, the editor text and the renderer
             // together so their offsets stay in step.
-            if (cell.getLength() == 2
+            if (cell.getSpanLength() == 2
                 && (fragment.getChar() == ' '
                     || fragment.getChar() == '\u00a0') && (kind == FragmentKind.TEXT || kind == FragmentKind.SPACE))
             {
@@ -6558,8 +6554,8 @@ public class TableGrid
       }
       renderer.applyFormat(start, model.getCurrentFormat());
       insertChild(nSpan);
-      nSpan.setOwner(owner);
-      nSpan.setType((byte) 6);
+      nSpan.setParent(owner);
+      nSpan.setKind((byte) 6);
       return nSpan;
     }
 
@@ -6812,7 +6808,7 @@ public class TableGrid
         else if (null != containingSpans) {
           int lastIndex;
           if (object != containingSpans.get(lastIndex = containingSpans.size() - 1)
-              || !((Span)object).getOwner().isChildOf(owner)) {
+              || !((Span)object).getParent().isChildOf(owner)) {
             return false;
           }
           containingSpans.remove(lastIndex);
@@ -6853,8 +6849,8 @@ public class TableGrid
           tmp = (Span)renderer.spanAt(offset + shifted);
           renderer.insertGap(offset + shifted, vbo.getLength());
           renderer.insertSpan(offset + shifted + vbo.getLength(), tmp, model, false);
-          tmp.setOwner(vbo.getOwner());
-          tmp.setType(vbo.getType());
+          tmp.setParent(vbo.getParent());
+          tmp.setKind(vbo.getKind());
 
           renderer.setSpan(offset + shifted, vbo);
 
@@ -7067,7 +7063,7 @@ public class TableGrid
       if (!widthResolved) {
         return width;
       }
-      width = getAttributeValue("width");
+      width = getAttribute("width");
       if (width != null && width.endsWith("px")) {
         width = width.substring(0, width.length() - 2);
       }
@@ -7081,9 +7077,9 @@ public class TableGrid
      */
     public int getStyleHolder() {
       int result = -1;
-      String height = markDirty().getStyle("height");
+      String height = getParentElement().getStyle("height");
       if (height == null) {
-        height = getAttributeValue("height");
+        height = getAttribute("height");
       }
       if (height != null && height.indexOf("%") == -1) {
         try {
@@ -7113,9 +7109,9 @@ public class TableGrid
       if (owner == null) {
         return height;
       }
-      String rs = markDirty().getStyle("height");
+      String rs = getParentElement().getStyle("height");
       if (rs == null) {
-        rs = getAttributeValue("height");
+        rs = getAttribute("height");
       }
       return rs;
     }
@@ -7147,11 +7143,11 @@ public class TableGrid
     public Color getBackgroundColor() {
       Color color = null;
       try {
-        String cs = markDirty().getStyle("background-color");
+        String cs = getParentElement().getStyle("background-color");
         if (cs == null) {
-          cs = markDirty().getStyleAttributes().getValue("background");
+          cs = getParentElement().getStyleAttributes().getValue("background");
           if (cs == null) {
-            cs = markDirty().getAttributeSet().getValue("bgcolor");
+            cs = getParentElement().getAttributeSet().getValue("bgcolor");
             if (cs == null) {
               return findRowContaining(this).getBackgroundColor();
             }
@@ -7180,7 +7176,7 @@ public class TableGrid
           return this.rowSpan;
         }
       }
-      rSpan = getAttributeValue("rowspan");
+      rSpan = getAttribute("rowspan");
       if (rSpan != null) {
         try {
           rowSpan = Integer.parseInt(rSpan);
@@ -7225,7 +7221,7 @@ public class TableGrid
           return this.colSpan;
         }
       }
-      cSpan = getAttributeValue("colspan");
+      cSpan = getAttribute("colspan");
 
       if (cSpan != null) {
         try {
@@ -7267,7 +7263,7 @@ public class TableGrid
       }
       vAlign = owner.getVerticalAlign();
       if (vAlign == -1) {
-        valign = getAttributeValue("valign");
+        valign = getAttribute("valign");
         if (valign == null) {
           vAlign = findRowContaining(this).getVerticalAlign();
         }
@@ -7307,7 +7303,7 @@ public class TableGrid
             if (grid != TableGrid.this) {
                element = grid.new Cell(getWidth(), getHeight(), getColumnSpan(), getParentElement());
                while (! (paragraphs.isEmpty())) {
-                  element.setParagraph(removeParagraph(0));
+                  element.setParagraph(removeChild(0));
                }
             } else {
                element = this;
@@ -7403,7 +7399,7 @@ public class TableGrid
                       if (lastSpan == null && nestedTable == null){
                           lastSpan = structuredDocument;
                       } else if (lastSpan == null && nestedTable != null){
-                          if (((Span)object).getDepth() == 1 && ((Span)object).getCode() == 6 && !((Element2)structuredDocument.getNode()).getHref().equals("")){
+                          if (((Span)object).getDepth() == 1 && ((Span)object).getKind() == 6 && !((Element2)structuredDocument.getParent()).getHref().equals("")){
                               Span ne = nestedTable.getLastRowBounds();
                               final int position = ((DocumentEditor)model).moveCell(ne, structuredDocument);
                               pointList.add(new Point(position + offset, 1));
@@ -7414,12 +7410,12 @@ public class TableGrid
                               lastSpan = structuredDocument;
                           }
                       } else {
-                          if (lastSpan.getDepth() == 1 && lastSpan.getCode() == 6 && !((Element2)(lastSpan.getNode())).getHref().equals("") || ((Span) object).getDepth() == 1 && ((Span) object).getCode() == 6 && !((Element2) (((Span) object)).getNode()).getHref().equals("")){
+                          if (lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getHref().equals("") || ((Span) object).getDepth() == 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getHref().equals("")){
                               final int position = ((DocumentEditor)model).moveCell(lastSpan, ((Span) object));
                               pointList.add(new Point(position + offset, 1));
                               offset++;
                               tailElements.add(object);
-                          } else if (lastSpan.getDepth() > 1 && lastSpan.getCode() == 6 && !((Element2)(lastSpan.getNode())).getHref().equals("") || ((Span) object).getDepth() > 1 && ((Span) object).getCode() == 6 && !((Element2) (((Span) object)).getNode()).getHref().equals("")){
+                          } else if (lastSpan.getDepth() > 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getHref().equals("") || ((Span) object).getDepth() > 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getHref().equals("")){
                               TableGrid.this.mergeRuns(lastSpan, ((Span) object), getParentElement(), getParentElement());
                               lastSpan = ((Span)object);
                           } else {
@@ -7429,7 +7425,7 @@ public class TableGrid
                   } else {
                       nestedTable = (TableGrid)object;
                       // A link span followed by a nested table moves into that table's first cell.
-                      if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getCode() == 6 && !((Element2) (lastSpan.getNode())).getHref().equals("")){
+                      if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2) (lastSpan.getParent())).getHref().equals("")){
                           Cell last = nestedTable.getCellAtOrigin(nestedTable.getTopOffset());
                           element = last.newParagraph();
                           final int position = ((DocumentEditor)model).moveCell(lastSpan, element);
@@ -7437,15 +7433,15 @@ public class TableGrid
                           offset++;
                           tailElements.add(element);
                           spans.add(element);
-                          lastSpan.setNode(element.getNode());
-                          last.detachSpan(element);
-                          last.addParagraph(lastSpan);
+                          lastSpan.setParent(element.getParent());
+                          last.removeChild(element);
+                          last.insertChild(lastSpan);
                       }
                       lastSpan = null;
                   }
               }
               for (Span s : (Vector<Span>)tailElements){
-                  detachSpan(s);
+                  removeChild(s);
               }
 
               Span[] spanArray = null;
@@ -7499,7 +7495,7 @@ public class TableGrid
 
             owner.getAttributeSet().setAttribute(key, value);
             if (key.equals("style")) {
-               StyleRule selector = ((DocumentEditor)model).editor.getStyleSheet().parseSelector(value);
+               StyleRule selector = ((DocumentEditor)model).editor.getStylesheet().parseSelector(value);
                ((StyledElement)owner).setStyle(selector);
 
             } else if (key.equals("width")) {
@@ -7991,7 +7987,7 @@ public class TableGrid
          return start<=row && end>row;
       }
 
-      public Cell findCellByNode(DocumentNode node) {
+      public Cell findCellByNode(TreeNode2 node) {
 
          if (null != node) {
             for (Enumeration enumeration = cells.elements(); enumeration.hasMoreElements();) {

@@ -109,7 +109,7 @@ public class UndoHistory {
 
     try {
       // Any exception while resolving the parent of the node at start leaves mergeRule false.
-      mergeRule = isRule && 1 == len && !this.editor.getEditState().isEnabled() && ((StyledElement)this.editor.getContext().getNodeAt(start).getParent()).getTagName().equals("hr");
+      mergeRule = isRule && 1 == len && !this.editor.getEditState().isEnabled() && ((StyledElement)this.editor.getContext().getChar(start).getParent()).getTagName().equals("hr");
     } catch (Exception ignored) { }
 
     DocumentContext contx = editor.getContext();
@@ -125,8 +125,8 @@ public class UndoHistory {
     }
     else
     if( len == 1 &&   editor.getContext().getSize() > start
-                   && editor.getContext().getNodeAt(start) instanceof ElementItem
-                   && ((ElementItem)editor.getContext().getNodeAt(start)).isAllowed()
+                   && editor.getContext().getChar(start) instanceof ElementItem
+                   && ((ElementItem)editor.getContext().getChar(start)).isAllowed()
         && !(edit instanceof EmphasisCommand)) {
             return;
     }
@@ -137,7 +137,7 @@ public class UndoHistory {
     }
 
     // An edit reaching past the document end is checked with zero length.
-    if(start + len > editor.getContext().getLength()) {
+    if(start + len > editor.getContext().getSize()) {
       len = 0;
     }
 
@@ -335,192 +335,192 @@ public class UndoHistory {
 
     String label = entry.getLabel();
     if (null != label) {
-      return editor.getResources().getString(label);
+      return editor.getLangBase().getString(label);
     }
 
     if (entry instanceof TypingCommand) {
-      return editor.getResources().getString("URIT");
+      return editor.getLangBase().getString("URIT");
     }
 
     if (entry instanceof RowCommand ) {
-      return editor.getResources().getString("URRT");
+      return editor.getLangBase().getString("URRT");
     }
 
     if (entry instanceof DivCommand && entry.getLength() == 1) {
-      return editor.getResources().getString("URRTB");
+      return editor.getLangBase().getString("URRTB");
     }
 
     if (entry instanceof DivCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("URRTD");
+      return editor.getLangBase().getString("URRTD");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 1) {
-      return editor.getResources().getString("URBLDT");
+      return editor.getLangBase().getString("URBLDT");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("URITLT");
+      return editor.getLangBase().getString("URITLT");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 3) {
-      return editor.getResources().getString("URUDLT");
+      return editor.getLangBase().getString("URUDLT");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 4) {
-      return editor.getResources().getString("URCT");
+      return editor.getLangBase().getString("URCT");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 5) {
-      return editor.getResources().getString("URFF");
+      return editor.getLangBase().getString("URFF");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 6) {
-      return editor.getResources().getString("URFS");
+      return editor.getLangBase().getString("URFS");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 9) {
-      return editor.getResources().getString("URIS");
+      return editor.getLangBase().getString("URIS");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 7) {
-      return editor.getResources().getString("URSBS");
+      return editor.getLangBase().getString("URSBS");
     }
 
     if (entry instanceof FormatCommand && entry.getLength() == 8) {
-      return editor.getResources().getString("URSPS");
+      return editor.getLangBase().getString("URSPS");
     }
 
     if (entry instanceof RangeMoveCommand ) {
-      return editor.getResources().getString("URPS");
+      return editor.getLangBase().getString("URPS");
     }
     if (entry instanceof ListCommand ) {
-      return editor.getResources().getString("URTL");
+      return editor.getLangBase().getString("URTL");
     }
     if (entry instanceof RangeSelectCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("URAC");
+      return editor.getLangBase().getString("URAC");
     }
     if (entry instanceof RangeSelectCommand && entry.getLength() == 1) {
-      return editor.getResources().getString("URAL");
+      return editor.getLangBase().getString("URAL");
     }
     if (entry instanceof RangeSelectCommand && entry.getLength() == 4) {
-      return editor.getResources().getString("URAN");
+      return editor.getLangBase().getString("URAN");
     }
     if (entry instanceof RangeSelectCommand && entry.getLength() == 3) {
-      return editor.getResources().getString("URAR");
+      return editor.getLangBase().getString("URAR");
     }
     if (entry instanceof RangeSelectCommand && entry.getLength() == 5) {
-      return editor.getResources().getString("URAJ");
+      return editor.getLangBase().getString("URAJ");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 10) {
-      return editor.getResources().getString("URCEP");
+      return editor.getLangBase().getString("URCEP");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 9) {
-      return editor.getResources().getString("URCOP");
+      return editor.getLangBase().getString("URCOP");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 6) {
-      return editor.getResources().getString("URDC");
+      return editor.getLangBase().getString("URDC");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 5) {
-      return editor.getResources().getString("URDR");
+      return editor.getLangBase().getString("URDR");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 4) {
-      return editor.getResources().getString("URDT");
+      return editor.getLangBase().getString("URDT");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 3) {
-      return editor.getResources().getString("URIC");
+      return editor.getLangBase().getString("URIC");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("URIR");
+      return editor.getLangBase().getString("URIR");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 1) {
-      return editor.getResources().getString("URITBL");
+      return editor.getLangBase().getString("URITBL");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 11) {
-      return editor.getResources().getString("URMC");
+      return editor.getLangBase().getString("URMC");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 8) {
-      return editor.getResources().getString("URRP");
+      return editor.getLangBase().getString("URRP");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 12) {
-      return editor.getResources().getString("URSC");
+      return editor.getLangBase().getString("URSC");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 7) {
-      return editor.getResources().getString("URTP");
+      return editor.getLangBase().getString("URTP");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 13) {
-      return editor.getResources().getString("URCR");
+      return editor.getLangBase().getString("URCR");
     }
     if (entry instanceof RangeDeleteCommand) {
-      return editor.getResources().getString("URTI");
+      return editor.getLangBase().getString("URTI");
     }
 
     if (entry instanceof TableCellCommand && entry.getLength() == 5) {
-      return editor.getResources().getString("UREB");
+      return editor.getLangBase().getString("UREB");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 4) {
-      return editor.getResources().getString("UREH");
+      return editor.getLangBase().getString("UREH");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 6) {
-      return editor.getResources().getString("UREL");
+      return editor.getLangBase().getString("UREL");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("URIB");
+      return editor.getLangBase().getString("URIB");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 1) {
-      return editor.getResources().getString("URIH");
+      return editor.getLangBase().getString("URIH");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 3) {
-      return editor.getResources().getString("URIL");
+      return editor.getLangBase().getString("URIL");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 8) {
-      return editor.getResources().getString("URRB");
+      return editor.getLangBase().getString("URRB");
     }
     if (entry instanceof TableCellCommand && entry.getLength() == 7) {
-      return editor.getResources().getString("URRL");
+      return editor.getLangBase().getString("URRL");
     }
     // Codes 7 and 9 use the same key.
     if (entry instanceof TableCellCommand && entry.getLength() == 9) {
-      return editor.getResources().getString("URRL");
+      return editor.getLangBase().getString("URRL");
     }
     if (entry instanceof LinkCommand) {
-      return editor.getResources().getString("URAS");
+      return editor.getLangBase().getString("URAS");
     }
 
     if (entry instanceof EmphasisCommand && entry.getLength() == 1 ) {
-      return editor.getResources().getString("URIHR");
+      return editor.getLangBase().getString("URIHR");
     }
     if (entry instanceof EmphasisCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("UREHR");
+      return editor.getLangBase().getString("UREHR");
     }
     if (entry instanceof ImageCommand && entry.getLength() == 1 ) {
-      return editor.getResources().getString("URII");
+      return editor.getLangBase().getString("URII");
     }
     if (entry instanceof ImageCommand && entry.getLength() == 2) {
-      return editor.getResources().getString("UREI");
+      return editor.getLangBase().getString("UREI");
     }
     if (entry instanceof ImageCommand && entry.getLength() == 3) {
-      return editor.getResources().getString("URIRZ");
+      return editor.getLangBase().getString("URIRZ");
     }
     if (entry instanceof FrameCommand ) {
-      return editor.getResources().getString("URCLN");
+      return editor.getLangBase().getString("URCLN");
     }
     if (entry instanceof CharRangeCommand ) {
-      return editor.getResources().getString("URCC");
+      return editor.getLangBase().getString("URCC");
     }
     if (entry instanceof SizeAttrCommand && entry.getLength() == 1) {
-      return editor.getResources().getString("UROAR");
+      return editor.getLangBase().getString("UROAR");
     }
     if (entry instanceof StyleCommand ) {
-      return editor.getResources().getString("UREA");
+      return editor.getLangBase().getString("UREA");
     }
     if (entry instanceof ImageRefCommand ) {
-      return editor.getResources().getString("PAGEPROPERTIES");
+      return editor.getLangBase().getString("PAGEPROPERTIES");
     }
     if (entry instanceof DeferredInsertCommand ) {
-      return editor.getResources().getString("URRMTAG");
+      return editor.getLangBase().getString("URRMTAG");
     }
 
-    return  editor.getResources().getString("URA");
+    return  editor.getLangBase().getString("URA");
   }
 
   /**

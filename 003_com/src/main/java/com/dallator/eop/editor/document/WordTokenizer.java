@@ -2,7 +2,7 @@ package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.EditorView;
-import com.shared.spelling.WordSource;
+import com.wintertree.ssce.WordParser;
 
 import java.util.NoSuchElementException;
 
@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * A word tokenizer. It tokenizes words as complete and unbreakable units.
  */
 
-public class WordTokenizer implements WordSource {
+public class WordTokenizer implements WordParser {
     protected DocumentContext text;
     protected EditorSettings editor;
     protected EditorView view;
@@ -62,14 +62,14 @@ public class WordTokenizer implements WordSource {
      * Delete the next word together with the whitespace before the current position.
      */
     public int deletePreviousWord() throws NoSuchElementException {
-        return cutPreviousWord(new StringBuffer());
+        return deleteWord(new StringBuffer());
     }
 
     /**
      * Delete the next word together with the whitespace before the current position. Put the deleted text in a given
      * StringBuffer and return the start of the deleted range.
      */
-    public int cutPreviousWord(StringBuffer buffer) throws NoSuchElementException {
+    public int deleteWord(StringBuffer buffer) throws NoSuchElementException {
         int start = position;
         NodeKind nk;
         char ch; 
@@ -87,9 +87,9 @@ public class WordTokenizer implements WordSource {
             }
         }
 
-        // The length is taken after peekWord, because peekWord may advance position. With "ab  cd"
+        // The length is taken after getWord, because getWord may advance position. With "ab  cd"
         // and position 4, start is 2 and 4 - 2 + 2 = 4 characters, "  cd", are removed.
-        String str = peekWord();
+        String str = getWord();
         int length = position - start + str.length();
 
         buffer.setLength(0);
@@ -114,31 +114,31 @@ public class WordTokenizer implements WordSource {
     /**
      * Returns the current document position.
      */
-    public int getPosition() {
+    public int getCursor() {
         return position;
     }
 
     /**
      * Returns the number of replaced words.
      */
-    public int getReplacementCount() {
+    public int getNumReplacements() {
         return replacementCount;
     }
 
     /**
      * Returns the number of words read with nextWord().
      */
-    public int getWordCount() {
+    public int getNumWords() {
         return wordCount;
     }
 
     /**
      * Returns the next complete and unbreakable word from the current position.
      */
-    public String peekWord() throws NoSuchElementException {
+    public String getWord() throws NoSuchElementException {
         // find start of word
         int start = skipToWordStart();
-        // peekWord changes state: position moves to the word start here, and past leading images
+        // getWord changes state: position moves to the word start here, and past leading images
         // below. previousWord saves and restores position around its call for this reason. A move
         // also makes a length cached for the old position stale.
         if (start != position) {
@@ -166,7 +166,7 @@ public class WordTokenizer implements WordSource {
 
                 // Characters of image nodes are stepped over at the word start by advancing
                 // position. Any later one ends the word.
-                if ((c == 'b' && text.nodeAt(i) instanceof ImageElement2) || (c == ' ' && (text.nodeAt(i) instanceof ImageElement2 || text.nodeAt(i) instanceof ImageElement))) {
+                if ((c == 'b' && text.getChar(i) instanceof ImageElement2) || (c == ' ' && (text.getChar(i) instanceof ImageElement2 || text.getChar(i) instanceof ImageElement))) {
                     // skip an image at the start of the word
                     if (position == i) {
                         position++;
@@ -215,7 +215,7 @@ public class WordTokenizer implements WordSource {
             }
 
             // drop a trailing apostrophe unless it follows an 's'
-            if (com.shared.text.CharTypes.isApostrophe(sb.charAt(sb.length() - 1)) && sb.length() >= 2 && Character.toLowerCase(sb.charAt(sb.length() - 2)) != 's') {
+            if (com.wintertree.util.UniCharacter.isApostrophe(sb.charAt(sb.length() - 1)) && sb.length() >= 2 && Character.toLowerCase(sb.charAt(sb.length() - 2)) != 's') {
                 sb.setLength(sb.length() - 1);
             }
 
@@ -245,7 +245,7 @@ public class WordTokenizer implements WordSource {
     			p = text.charAt(i - 1);
     			n = text.charAt(i + 1);
 
-                if ((c == 'b' && text.nodeAt(i) instanceof ImageElement2) || (c == ' ' && (text.nodeAt(i) instanceof ImageElement2 || text.nodeAt(i) instanceof ImageElement))) {
+                if ((c == 'b' && text.getChar(i) instanceof ImageElement2) || (c == ' ' && (text.getChar(i) instanceof ImageElement2 || text.getChar(i) instanceof ImageElement))) {
                     // skip an image at the start of the word
                     if (start == i) {
                         start++;
@@ -296,7 +296,7 @@ public class WordTokenizer implements WordSource {
             }
 
             // drop a trailing apostrophe unless it follows an 's'
-            if (sb.length() > 0 && com.shared.text.CharTypes.isApostrophe(sb.charAt(sb.length() - 1)) && sb.length() >= 2 && Character.toLowerCase(sb.charAt(sb.length() - 2)) != 's') {
+            if (sb.length() > 0 && com.wintertree.util.UniCharacter.isApostrophe(sb.charAt(sb.length() - 1)) && sb.length() >= 2 && Character.toLowerCase(sb.charAt(sb.length() - 2)) != 's') {
                 sb.setLength(sb.length() - 1);
             }
         }
@@ -313,7 +313,7 @@ public class WordTokenizer implements WordSource {
         try {
             // Any failure counts as no more words. As a side effect, position may move to the next
             // word start.
-            peekWord();
+            getWord();
         } catch (Exception ex) {
             result = false;
         }
@@ -324,9 +324,9 @@ public class WordTokenizer implements WordSource {
     /**
      * Selects the next word.
      */
-    public void selectNextWord() {
+    public void highlightWord() {
         if (hasMoreElements()) {
-            String word = peekWord();
+            String word = getWord();
 
             editor.getSelection().select(position, position + word.length(), true);
             view.setDocumentFull(null, false, true, true);
@@ -343,9 +343,9 @@ public class WordTokenizer implements WordSource {
     /**
      * Returns true if the word is identical to the previous word.
      */
-    public boolean matchesPrevious(boolean sensitive) {
+    public boolean isDoubledWord(boolean sensitive) {
         char c;
-        String prev, word = peekWord();
+        String prev, word = getWord();
 
         // With no preceding word, the result is false.
         if ((prev = previousWord()) == null) {
@@ -396,9 +396,9 @@ public class WordTokenizer implements WordSource {
         if (position >= lastIndex()) {
             throw new NoSuchElementException();
         } else {
-            String word = peekWord();
+            String word = getWord();
 
-            // Position then skips to the next word start, so the following peekWord begins there.
+            // Position then skips to the next word start, so the following getWord begins there.
             position += word.length();
             position = skipToWordStart();
 
@@ -414,8 +414,8 @@ public class WordTokenizer implements WordSource {
     /**
      * Replace the word at the current position with a new string.
      */
-    public void replaceWith(String word) throws NoSuchElementException {
-        String original = peekWord();
+    public void replaceWord(String word) throws NoSuchElementException {
+        String original = getWord();
         int last = position + original.length() - 1;
         NodeKind nk = text.kindAt(last);
 
@@ -424,10 +424,10 @@ public class WordTokenizer implements WordSource {
         if (nk == NodeKind.TEXT) {
             editor.getEditing().replaceText(position, original.length(), word);
         } else if (nk == NodeKind.LINK_TEXT) {
-            AnchorNode anchor = (AnchorNode) text.nodeAt(last);
+            AnchorNode anchor = (AnchorNode) text.getChar(last);
 
             // keep the link if the word makes up the whole linked text
-            if (text.nodeAt(last).getParent() == text.nodeAt(position).getParent() && text.nodeAt(last + 1) != null && text.nodeAt(last + 1).getParent() != text.nodeAt(last).getParent() && text.nodeAt(position - 1) != null && text.nodeAt(position - 1).getParent() != text.nodeAt(position).getParent()) {
+            if (text.getChar(last).getParent() == text.getChar(position).getParent() && text.getChar(last + 1) != null && text.getChar(last + 1).getParent() != text.getChar(last).getParent() && text.getChar(position - 1) != null && text.getChar(position - 1).getParent() != text.getChar(position).getParent()) {
                 String url = anchor.getHref();
                 String target = anchor.getTarget();
 
@@ -526,7 +526,7 @@ public class WordTokenizer implements WordSource {
             position = pos;
             cachedLength = -1;
 
-            String word = peekWord();
+            String word = getWord();
 
             position = save_pos;
             cachedLength = save_length;
@@ -548,7 +548,7 @@ public class WordTokenizer implements WordSource {
      * Returns true for word characters and apostrophes.
      */
     protected boolean isWordPartChar(char ch) {
-        return isWordChar(ch) || com.shared.text.CharTypes.isApostrophe(ch);
+        return isWordChar(ch) || com.wintertree.util.UniCharacter.isApostrophe(ch);
     }
 
     /**

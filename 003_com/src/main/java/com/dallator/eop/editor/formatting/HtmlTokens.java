@@ -110,6 +110,7 @@ public class HtmlTokens {
     public final static BlockStyle preformattedStyle = new BlockStyle("Preformatted");
     public final static BlockStyle divStyle = new BlockStyle("Div");
     public final static BlockStyle standardStyle = new BlockStyle("Standard");
+    public final static BlockStyle listItemStyle = new BlockStyle("List item");
 
     /**
      * Maps known labels, ignoring case, to tag names. Example: "Heading 3" gives "H3". "Standard"

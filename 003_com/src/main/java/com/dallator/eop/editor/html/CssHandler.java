@@ -200,18 +200,18 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
       case 0:
         idSelector = (org.w3c.css.sac.ElementSelector) ((ConditionalSelector) term).getSimpleSelector();
         node = new SimpleSelector(idSelector.getLocalName());
-        sl.add(node);
+        sl.append(node);
         applyDeclaration(node, ((ConditionalSelector) term).getCondition());
         break;
       case 4:
         idSelector = (org.w3c.css.sac.ElementSelector) term;
         node = new SimpleSelector(idSelector.getLocalName());
-        sl.add(node);
+        sl.append(node);
         break;
       case 9:
         idSelector = (org.w3c.css.sac.ElementSelector) term;
         node = new SimpleSelector(idSelector.getLocalName());
-        sl.add(node);
+        sl.append(node);
         break;
       default:
         break;

@@ -737,7 +737,7 @@ public class DocumentParser {
                         ImageUtil.openStreamQuietly(dtdUrl, true),
                         "UTF-8"));
 
-            dtdParser = new DTDParser(reader, dtdUrl);
+            dtdParser = new DTDParser(dtdUrl);
           }
 
           DTD dtdDefinition = dtdParser.parse(true);

@@ -18,7 +18,7 @@ public class SpecialNode extends HtmlTag {
 
  public  SpecialNode(int type) {
     this.type = type;
-    this.special = true;
+    this.processing = true;
   }
 
   public int getType() {

@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.settings;
 
-import com.dallator.eop.editor.html.License;
+import com.dallator.eop.editor.license.LicenseInfo;
 
 import java.util.Vector;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class OptionsDelegate {
 
-  License delegate;
+  LicenseInfo delegate;
   /**
    * Kept only in this wrapper and never passed to the license.
    */
@@ -19,7 +19,7 @@ public class OptionsDelegate {
   /**
    * The license is stored as given. If it is null, every accessor except the modified pair throws.
    */
-  public OptionsDelegate(License source) {
+  public OptionsDelegate(LicenseInfo source) {
     this.delegate = source;
   }
 

@@ -1,11 +1,11 @@
 package com.dallator.eop.editor.spellcheck;
 
-import com.spelling.engine.Licensing;
-import com.spelling.engine.PersonalDictionaryFile;
-import com.spelling.engine.SpellDictionaryBase;
-import com.spelling.engine.StringVector;
-import com.spelling.engine.WinterTreeDictionary;
-import com.spelling.engine.WinterTreeEngine;
+import com.wintertree.ssce.FileTextLexicon;
+import com.wintertree.ssce.Lexicon;
+import com.wintertree.ssce.LicenseKey;
+import com.wintertree.ssce.MemTextLexicon;
+import com.wintertree.ssce.PropSpellingSession;
+import com.wintertree.ssce.SuggestionSet;
 import com.dallator.eop.editor.EditorOps;
 import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -18,11 +18,11 @@ import java.util.Vector;
 
 /**
  * Adapts the Wintertree engine to EditorOps, delegating checking and suggestions to
- * WinterTreeEngine.
+ * PropSpellingSession.
  */
 public class WinterTreeSpellChecker implements EditorOps
 {
-    private WinterTreeEngine engine;
+    private PropSpellingSession engine;
 
     private HashMap options;
 
@@ -42,7 +42,7 @@ public class WinterTreeSpellChecker implements EditorOps
         URL codeBaseUrl =  (URL) options.get("codebaseurl");
         // Must stay after the propertiesFileName assignment, because loadProperties falls back to
         // that file.
-        engine = new WinterTreeEngine(loadProperties(propertiesUrl), codeBaseUrl);
+        engine = new PropSpellingSession(loadProperties(propertiesUrl), codeBaseUrl);
     }
 
     private Properties loadProperties(URL url)
@@ -65,7 +65,7 @@ public class WinterTreeSpellChecker implements EditorOps
 		}
 
 		// Runs on every load, whether or not any properties were read.
-		Licensing.check(560681561);
+		LicenseKey.setKey(560681561);
 
         return destProperties;
     }
@@ -76,12 +76,12 @@ public class WinterTreeSpellChecker implements EditorOps
         // update below.
         try {
             String fullLexPath = options.get("fulluserlexaddress").toString();
-            PersonalDictionaryFile pd = new PersonalDictionaryFile(fullLexPath);
+            FileTextLexicon pd = new FileTextLexicon(fullLexPath);
             pd.addWord(selectedWord);
         }
         catch (Exception ex) {}
         // update the dictionary in memory as well
-        WinterTreeDictionary userDic = engine.getUserDictionary();
+        MemTextLexicon userDic = engine.getMemLexicon();
         if (userDic != null) {
         	try {
         		userDic.addWord(selectedWord);
@@ -93,27 +93,27 @@ public class WinterTreeSpellChecker implements EditorOps
 
     public int lookupId(String word)
     {
-        return engine.checkWord(word);
+        return engine.check(word);
     }
 
     public int appendRange(WordTokenizer wordTokenizer, StringBuffer buffer)
     {
-        return engine.checkText(wordTokenizer, buffer);
+        return engine.check(wordTokenizer, buffer);
     }
 
     public void renameEntry(String oldWord, String newWord) throws Exception
     {
-        WinterTreeDictionary userDic = (WinterTreeDictionary) getCurrent();
+        MemTextLexicon userDic = (MemTextLexicon) getCurrent();
         if (userDic != null) {
-            // Adds a replacement from oldWord to newWord to the first WinterTreeDictionary.
+            // Adds a replacement from oldWord to newWord to the first MemTextLexicon.
             // Nothing happens when there is none.
-            userDic.addEntry(oldWord, 65, newWord);
+            userDic.addWord(oldWord, 65, newWord);
         }
     }
 
     public void selectEntry(String word)
     {
-        WinterTreeDictionary userDic = (WinterTreeDictionary) getCurrent();
+        MemTextLexicon userDic = (MemTextLexicon) getCurrent();
         // A null dictionary from getCurrent ends in the caught exception, so the call then does
         // nothing.
         try {
@@ -127,46 +127,46 @@ public class WinterTreeSpellChecker implements EditorOps
     public void setItems(Object[] newDics)
     {
         // Arrays of any other type are ignored without notice.
-        if (newDics instanceof SpellDictionaryBase[]) {
-            engine.setDictionaries((SpellDictionaryBase[]) newDics);
+        if (newDics instanceof Lexicon[]) {
+            engine.setLexicons((Lexicon[]) newDics);
         }
     }
 
     public Object[] getItems()
     {
-        return engine.getDictionaries();
+        return engine.getLexicons();
     }
 
     public Object getPersonalDictionary()
     {
-        return engine.getUserDictionary();
+        return engine.getMemLexicon();
     }
 
     public Object getDefault()
     {
-        return engine.getDefault();
+        return engine.comparator;
     }
 
     public void insertValue(String dicId, int maxResults, Object currentDic, Vector resultVector)
     {
-        StringVector result = new StringVector(16);
+        SuggestionSet result = new SuggestionSet(16);
         // currentDic is ignored; the engine default is used. resultVector must not be null.
-        engine.suggest(dicId, maxResults, engine.getDefault(), result);
+        engine.suggest(dicId, maxResults, engine.comparator, result);
         for (int i=0; i<result.size(); i++)
         {
-            resultVector.addElement(result.elementAt(i));
+            resultVector.addElement(result.wordAt(i));
         }
     }
 
     public Object getCurrent()
     {
-        // Returns the first WinterTreeDictionary in the engine's list, or null when the list is
+        // Returns the first MemTextLexicon in the engine's list, or null when the list is
         // null or holds none.
-        SpellDictionaryBase[] items = engine.getDictionaries();
+        Lexicon[] items = engine.getLexicons();
         if (items == null) return null;
         for (int i=0; i<items.length; i++) {
-            if(items[i] instanceof WinterTreeDictionary) {
-                WinterTreeDictionary userDic = (WinterTreeDictionary) items[i];
+            if(items[i] instanceof MemTextLexicon) {
+                MemTextLexicon userDic = (MemTextLexicon) items[i];
                 return userDic;
             }
         }

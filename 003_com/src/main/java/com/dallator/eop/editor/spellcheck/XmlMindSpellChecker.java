@@ -86,7 +86,7 @@ public class XmlMindSpellChecker implements EditorOps
     {
         while (wordTokenizer.hasMoreElements())
         {
-            String wrd = wordTokenizer.peekWord();
+            String wrd = wordTokenizer.getWord();
             Vector v = new Vector();
             int result = checkWordWithSuggestions(wrd, v);
             if (result != 0)
@@ -99,7 +99,7 @@ public class XmlMindSpellChecker implements EditorOps
             }
             // Repeats are looked for only if the engine doesn't ignore duplicates. They are
             // compared case-sensitively unless the engine ignores case.
-            if (!checker.getIgnoreDuplicates() && wordTokenizer.matchesPrevious(!checker.getIgnoreCase()))
+            if (!checker.getIgnoreDuplicates() && wordTokenizer.isDoubledWord(!checker.getIgnoreCase()))
             {
                 return 4;
             }

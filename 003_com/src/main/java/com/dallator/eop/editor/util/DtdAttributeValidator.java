@@ -4,9 +4,9 @@ import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.errors.EditorException;
 import com.wutka.dtd.DTD;
-import com.wutka.dtd.r;
-import com.wutka.dtd.w;
-import com.wutka.dtd.x;
+import com.wutka.dtd.DTDAttribute;
+import com.wutka.dtd.DTDEnumeration;
+import com.wutka.dtd.DTDElement;
 
 import java.util.StringTokenizer;
 
@@ -39,7 +39,7 @@ public class DtdAttributeValidator {
 		}
 		
 		// get the reference of DTDElement using the element name from dtd.
-		x dTdElement = (x) (dTdObject.elements.get(currentElementName2));
+		DTDElement dTdElement = (DTDElement) (dTdObject.elements.get(currentElementName2));
 		if (dTdElement == null) {
 			throw new IllegalArgumentException("Validation cannot be proceed because DTDElement is not found");
 		}
@@ -47,7 +47,7 @@ public class DtdAttributeValidator {
 		// Check Attribute Name and Value.
 		Object objAttributeKey = null;
 		try {
-			objAttributeKey = ((r) dTdElement.eb.get(attributeName)).z;
+			objAttributeKey = ((DTDAttribute) dTdElement.attributes.get(attributeName)).type;
 		} catch(Exception e) {
 			throw new EditorException("");
 		}
@@ -79,10 +79,10 @@ public class DtdAttributeValidator {
 				isPass = true;
 			}
 			// Check attribute with enumslist
-			else if (objAttributeKey instanceof w) {
+			else if (objAttributeKey instanceof DTDEnumeration) {
 				isPass = false;
 
-				String[] attEnumsKeys = ((w) objAttributeKey).u();
+				String[] attEnumsKeys = ((DTDEnumeration) objAttributeKey).getItems();
 				{
 					for (int j = 0; j < attEnumsKeys.length; j++) {
 

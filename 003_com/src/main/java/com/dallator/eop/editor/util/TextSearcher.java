@@ -174,7 +174,7 @@ public class TextSearcher implements Finder {
             }
             // After a match an EditSurface node at the caret is stepped over by two positions; the
             // step is undone by -2 on failure.
-            if (document.getNode(caret) instanceof EditSurface) {
+            if (document.getChar(caret) instanceof EditSurface) {
                 caret = caret + 2;
             }
         }
@@ -193,8 +193,8 @@ public class TextSearcher implements Finder {
                     firstChar = searchText.charAt(0);
                 }
                 // positions that stand for image nodes are skipped
-                if ((Character.toUpperCase(currentChar) != 'B' || !(document.getNode(i) instanceof ImageElement2))
-                        && (currentChar != ' ' || !(document.getNode(i) instanceof ImageElement2) && !(document.getNode(i) instanceof ImageElement))) {
+                if ((Character.toUpperCase(currentChar) != 'B' || !(document.getChar(i) instanceof ImageElement2))
+                        && (currentChar != ' ' || !(document.getChar(i) instanceof ImageElement2) && !(document.getChar(i) instanceof ImageElement))) {
                     if (currentChar == firstChar) {
                         int k = i + 1;
                         found = true;
@@ -262,7 +262,7 @@ public class TextSearcher implements Finder {
             caret--;
             wrapped = false;
             replaced = false;
-        } else if (replaced && document.getNode(caret) instanceof EditSurface) {
+        } else if (replaced && document.getChar(caret) instanceof EditSurface) {
             caret = caret - 2;
             wrapped = false;
             replaced = false;
@@ -317,7 +317,7 @@ public class TextSearcher implements Finder {
                             currentChar2 = document.charAt(j);
                             currentChar3 = searchText.charAt(k);
                         }
-                        if ((Character.toUpperCase(currentChar2) == 'B' && (document.getNode(m) instanceof ImageElement2)) || (currentChar2 == ' ' && ((document.getNode(m) instanceof ImageElement2) || (document.getNode(m) instanceof ImageElement)))) {
+                        if ((Character.toUpperCase(currentChar2) == 'B' && (document.getChar(m) instanceof ImageElement2)) || (currentChar2 == ' ' && ((document.getChar(m) instanceof ImageElement2) || (document.getChar(m) instanceof ImageElement)))) {
                             continue;
                         }
                         if (currentChar2 != currentChar3) {
@@ -390,16 +390,16 @@ public class TextSearcher implements Finder {
         } else if (k == NodeKind.LINK_TEXT) {
             // For LINK_TEXT the node at end must be an AnchorNode, or the cast throws
             // ClassCastException.
-            AnchorNode link = (AnchorNode) document.getNode(end);
+            AnchorNode link = (AnchorNode) document.getChar(end);
             // href and target are kept only when start and end share a parent and the neighbours
             // on both sides, if any, have another, so the whole link text is replaced.
-            if (document.getNode(end).getParent() == document.getNode(startPos).getParent() &&
+            if (document.getChar(end).getParent() == document.getChar(startPos).getParent() &&
                 (end == document.getLastPosition() ||
-                    (end < document.getLastPosition() && document.getNode(end + 1) != null &&
-                        document.getNode(end + 1).getParent() != document.getNode(end).getParent())) &&
+                    (end < document.getLastPosition() && document.getChar(end + 1) != null &&
+                        document.getChar(end + 1).getParent() != document.getChar(end).getParent())) &&
                 (startPos == 0 ||
-                    (startPos > 0 && document.getNode(startPos - 1) != null &&
-                        document.getNode(startPos - 1).getParent() != document.getNode(startPos).getParent()))) {
+                    (startPos > 0 && document.getChar(startPos - 1) != null &&
+                        document.getChar(startPos - 1).getParent() != document.getChar(startPos).getParent()))) {
                 href = link.getHref();
                 target = link.getTarget();
                 editor.getEditActions().replaceLinkText(startPos, oldText.length(), newText, href, target);

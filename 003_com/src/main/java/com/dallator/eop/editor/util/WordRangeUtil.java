@@ -12,7 +12,7 @@ public class WordRangeUtil {
      * the word's beginning; with one, forwardWordEnd gives the range from the caret forward.
      */
     public static int[] editorWordRange(EditorSettings settings, int caretOffset, boolean isDoubleClick) {
-        DocumentContext documentContext = settings.getDocumentContext();
+        DocumentContext documentContext = settings.getContext();
         int start = documentContext.getContentStart();
         int[] cells = new int[2];
 
@@ -140,7 +140,7 @@ public class WordRangeUtil {
     }
 
     private static boolean isWhitespaceChar(CharacterNode charNode) {
-        char ch = charNode.getCharacter();
+        char ch = charNode.getChar();
         return Character.isWhitespace(ch);
     }
 
@@ -158,7 +158,7 @@ public class WordRangeUtil {
             if(cells[1] >= len)
                 return cells;
             CharacterNode character = documentContext.getCharacterNode(cells[1]);
-            char c = character.getCharacter();
+            char c = character.getChar();
             if(character.getKind2() == NodeKind.HARD_RULER) {
                 if(cells[0] == cells[1]) {
                     cells[1]++;

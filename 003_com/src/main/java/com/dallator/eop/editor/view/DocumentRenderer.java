@@ -198,7 +198,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
         // The box is cloned so the stored box keeps its size. Moving the clone past its width puts
         // the caret after the last item.
-        if (index == context.getLength() && box.kind != BoxMetrics.PLAIN) {
+        if (index == context.getSize() && box.kind != BoxMetrics.PLAIN) {
             box = (BoxMetrics) box.clone();
             box.x += box.width;
         }
@@ -218,7 +218,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
         boolean atLineStart = offset == line.startIndex;
         // At the document end the last item's box is used.
-        offset = offset == document.getLength() ? offset - 1 : offset;
+        offset = offset == document.getSize() ? offset - 1 : offset;
         BoxMetrics box = boxes.get(offset);
 
         Rectangle bnds;
@@ -274,7 +274,7 @@ public abstract class DocumentRenderer implements EditorView {
                 break;
             }
         }
-        if (index == context.getLength()) {
+        if (index == context.getSize()) {
             index--;
         }
         return index;
@@ -326,7 +326,7 @@ public abstract class DocumentRenderer implements EditorView {
 
         // To the right of the last box, on a line not at the document end and not after a break, a
         // zero-width clone at the box's right edge marks the position after the last character.
-        if (line.endIndex != context.getLength() && location.x > box.x + box.width
+        if (line.endIndex != context.getSize() && location.x > box.x + box.width
             && context.charAt(index - 1) != '\n' && context.charAt(index - 1) != '\r') {
             box = (BoxMetrics) box.clone();
             box.x += box.width;
@@ -390,7 +390,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
         // The document end steps back one. A position right after a line break, unless it starts
         // the line, steps back onto the break.
-        if (index == context.getLength()) {
+        if (index == context.getSize()) {
             index--;
         } else if (index != context.getStartOffset()
             && (context.charAt(index - 1) == '\n' || context.charAt(index - 1) == '\r')) {
@@ -435,7 +435,7 @@ public abstract class DocumentRenderer implements EditorView {
         int[] results = new int[2];
         results[0] = line.startIndex;
         // The end never includes the document end position.
-        results[1] = line.endIndex == document.getLength() ? line.endIndex - 1 : line.endIndex;
+        results[1] = line.endIndex == document.getSize() ? line.endIndex - 1 : line.endIndex;
         return results;
     }
 
@@ -443,7 +443,7 @@ public abstract class DocumentRenderer implements EditorView {
         LineBox line = getParagraphAtPoint(point).findLineAt(point);
         int[] results = new int[2];
         results[0] = line.startIndex;
-        results[1] = line.endIndex == document.getLength() ? line.endIndex - 1 : line.endIndex;
+        results[1] = line.endIndex == document.getSize() ? line.endIndex - 1 : line.endIndex;
         return results;
     }
 
@@ -1035,12 +1035,12 @@ public abstract class DocumentRenderer implements EditorView {
         // is cleared, so removed content disappears. It starts one pixel lower when the last line
         // has a misspelled item.
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread")
-            && paragraphs[paragraphs.length - 1].getEndIndex() == context.getLength()) {
+            && paragraphs[paragraphs.length - 1].getEndIndex() == context.getSize()) {
             int pos = paragraphs[paragraphs.length - 1].getBottom();
             if (editor.isSpellCheckEnabled()) {
                 LineBox lastLine = lines.getLast();
                 for (int i = lastLine.startIndex; i < lastLine.endIndex; i++) {
-                    if (document.nodeAt(i).getCheckState() == 2) {
+                    if (document.getChar(i).getCheckState() == 2) {
                         pos++;
                         break;
                     }
@@ -1230,7 +1230,7 @@ public abstract class DocumentRenderer implements EditorView {
             paint.height = rect.y + rect.height - paint.y;
         }
         // At the document end, everything below the last paragraph is cleared.
-        if (paragraphs[paragraphs.length - 1].getEndIndex() == context.getLength()) {
+        if (paragraphs[paragraphs.length - 1].getEndIndex() == context.getSize()) {
             int pos = paragraphs[paragraphs.length - 1].getBottom();
             if (editor.isSpellCheckEnabled()) {
                 pos++;
@@ -1374,8 +1374,8 @@ public abstract class DocumentRenderer implements EditorView {
             insertBoxesFor(item.getStart(), remaining);
             if (item instanceof StyledSection) {
                 TableGrid table = context.tableAt(item.getStart());
-                item.setIndex(table.getStart());
-                item.setCount(table.getLength());
+                item.setIndex(table.getTopOffset());
+                item.setCount(table.getTableHeight());
             }
 
             // With several spans the layout range grows to cover every live span. Spans
@@ -1411,12 +1411,12 @@ public abstract class DocumentRenderer implements EditorView {
 
         // At the document end size the last box like the last visible item
         int end = item.getStart() + item.getLength() - 1;
-        if (end == context.getLength() - 1 && end - 1 >= 0) {
-            BoxMetrics last = boxes.get(context.getLength() - 1);
+        if (end == context.getSize() - 1 && end - 1 >= 0) {
+            BoxMetrics last = boxes.get(context.getSize() - 1);
             int start = document.spanAt(end).getStart();
             for (; end > start; end--) {
-                CharacterNode previousNode = document.nodeAt(end - 1);
-                NodeKind previousKind = previousNode.getKind();
+                CharacterNode previousNode = document.getChar(end - 1);
+                NodeKind previousKind = previousNode.getKind2();
                 // Walks back over markers, invisible controls and floating pictures to the last
                 // visible item. The end box then becomes 1 pixel wide with that item's height and
                 // descent, so the caret at the end matches the text.
@@ -1479,8 +1479,8 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // Adjust the last box if we're deleting text
-        if (item.getStart() - 1 > context.getStartOffset() && item.getStart() == context.getLength() - 1) {
-            BoxMetrics last = boxes.get(context.getLength() - 1);
+        if (item.getStart() - 1 > context.getStartOffset() && item.getStart() == context.getSize() - 1) {
+            BoxMetrics last = boxes.get(context.getSize() - 1);
             BoxMetrics previous = boxes.get(item.getStart() - 1);
             last.setBounds(last.x, last.y, previous.width, previous.height);
             last.descent = boxes.get(item.getStart() - 1).descent;
@@ -1489,7 +1489,7 @@ public abstract class DocumentRenderer implements EditorView {
 
         // Unplace floats whose span became empty
         if (floats != null && floats.placed != null) {
-            for (int i = 0; i < floats.placed.size(); i++) {
+            for (int i = 0; i < floats.placed.getSize(); i++) {
                 FloatBox f = (FloatBox) floats.placed.elementAt(i);
                 if (!f.isDone() && f.getNode().getLength() == 0) {
                     f.x = -1;
@@ -1536,8 +1536,8 @@ public abstract class DocumentRenderer implements EditorView {
             }
         }
         // The item at endIndex is remeasured when it is a newline or the last item.
-        if (endIndex < context.getLength()
-            && (context.charAt(endIndex) == '\n' || endIndex == context.getLength() - 1)) {
+        if (endIndex < context.getSize()
+            && (context.charAt(endIndex) == '\n' || endIndex == context.getSize() - 1)) {
             measureElement(endIndex, context, boxes.get(endIndex), false);
         }
 
@@ -1599,8 +1599,8 @@ public abstract class DocumentRenderer implements EditorView {
         box.x = 0;
         box.y = 0;
 
-        CharacterNode node = context.nodeAt(index);
-        NodeKind type = node.getKind();
+        CharacterNode node = context.getChar(index);
+        NodeKind type = node.getKind2();
         if (type != NodeKind.TEXT && type != NodeKind.SYMBOL && type != NodeKind.LINK) {
             if (type != NodeKind.IMAGE && type != NodeKind.OBJECT) {
                 if (type == NodeKind.MARKER) {
@@ -2135,7 +2135,7 @@ public abstract class DocumentRenderer implements EditorView {
                 floatTop = paragraph.layout(0, floatTopMin,
                     viewportSize.getMaximum().width, viewportSize.getMaximum().height,
                     viewportSize.getPreferred().width,
-                    grid.getStart(), grid.getLength(), false, floats, true);
+                    grid.getTopOffset(), grid.getTableHeight(), false, floats, true);
             } else {
                 floatTop = paragraph.layout(0, floatTopMin,
                     viewportSize.getMaximum().width, viewportSize.getMaximum().height,
@@ -2258,7 +2258,7 @@ public abstract class DocumentRenderer implements EditorView {
         BoxMetrics[] results = new BoxMetrics[length];
         for (int i = 0; i < length; i++) {
             results[i] = new BoxMetrics();
-            if (document.nodeAt(start + i).getKind() == NodeKind.TEXT) {
+            if (document.getChar(start + i).getKind() == NodeKind.TEXT) {
                 results[i].kind = BoxMetrics.PLAIN;
             } else {
                 int shift = Math.abs(document.attributesAt(start + i).getVerticalShift());
@@ -2534,9 +2534,9 @@ public abstract class DocumentRenderer implements EditorView {
                     if (!children.contains(manager)) {
                         children.addElement(manager);
                     }
-                    manager.placed.add(floatBox);
+                    manager.placed.append(floatBox);
                 } else {
-                    placed.add(floatBox);
+                    placed.append(floatBox);
                 }
             }
         }
@@ -2555,9 +2555,9 @@ public abstract class DocumentRenderer implements EditorView {
          * @param minWidth the minimum width a line needs beside the floats
          */
         public Rectangle findRectWithin(int yCoord, int left, int right, Span node, int minWidth, boolean force) {
-            if (placed != null && placed.size() != 0) {
+            if (placed != null && placed.getSize() != 0) {
                 Rectangle bnds = new Rectangle(left, yCoord, right - left, 0);
-                int count = placed.size();
+                int count = placed.getSize();
                 int leftBottom = -1;
                 int rightBottom = -1;
                 boolean done = false;
@@ -2604,9 +2604,9 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public boolean hasFloatFor(Span node) {
-            if (placed != null && placed.size() != 0) {
-                int count = placed.size();
-                FloatBox first = (FloatBox) placed.first();
+            if (placed != null && placed.getSize() != 0) {
+                int count = placed.getSize();
+                FloatBox first = (FloatBox) placed.getFirst();
                 for (int i = 0; i < count; i++) {
                     FloatBox next = (FloatBox) placed.get(i);
                     if (!next.isDone() && next.getNode() == node) {
@@ -2623,9 +2623,9 @@ public abstract class DocumentRenderer implements EditorView {
          * is 0 when none qualifies and -1 when nothing is placed at all.
          */
         public int heightBelow(Span node) {
-            if (placed != null && placed.size() != 0) {
+            if (placed != null && placed.getSize() != 0) {
                 int h = 0;
-                int count = placed.size();
+                int count = placed.getSize();
                 for (int i = 0; i < count; i++) {
                     FloatBox next = (FloatBox) placed.get(i);
                     if (next.getX() != -1 && (node == next.getNode() || document.encloses(node, next.getNode()))) {
@@ -2683,15 +2683,15 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public int maxHeight(boolean update) {
-            if (placed != null && placed.size() != 0) {
+            if (placed != null && placed.getSize() != 0) {
                 // The cached tallest float answers unless update is true. -1 means no float is
                 // placed.
                 if (tallest != null && !update) {
                     return tallest.getBottom();
                 }
                 int h = -1;
-                int count = placed.size();
-                FloatBox first = (FloatBox) placed.first();
+                int count = placed.getSize();
+                FloatBox first = (FloatBox) placed.getFirst();
                 for (int i = 0; i < count; i++) {
                     FloatBox fb = (FloatBox) placed.get(i);
                     if (h < fb.getBottom()) {
@@ -2709,13 +2709,13 @@ public abstract class DocumentRenderer implements EditorView {
          * placed.
          */
         public int maxRight(boolean update) {
-            if (placed != null && placed.size() != 0) {
+            if (placed != null && placed.getSize() != 0) {
                 if (widest != null && !update) {
                     return widest.getWidth();
                 }
                 int w = -1;
-                int count = placed.size();
-                FloatBox first = (FloatBox) placed.first();
+                int count = placed.getSize();
+                FloatBox first = (FloatBox) placed.getFirst();
                 for (int i = 0; i < count; i++) {
                     FloatBox fb = (FloatBox) placed.get(i);
                     if (w < fb.getWidth()) {
@@ -2735,15 +2735,15 @@ public abstract class DocumentRenderer implements EditorView {
             // Nothing is painted when this manager has no placed floats and, at the top level, no
             // child managers either.
             if (!(parent == null && children != null && children.size() != 0
-                || placed != null && placed.size() != 0)) {
+                || placed != null && placed.getSize() != 0)) {
                 return;
             }
             if (clip != null) {
                 g.setClip(clip.getBounds2());
             }
             if (placed != null) {
-                int count = placed.size();
-                FloatBox first = (FloatBox) placed.first();
+                int count = placed.getSize();
+                FloatBox first = (FloatBox) placed.getFirst();
                 for (int i = 0; i < count; i++) {
                     FloatBox next = (FloatBox) placed.get(i);
                     // Floats queued for removal are skipped, even though they stay in the placed
@@ -2792,9 +2792,9 @@ public abstract class DocumentRenderer implements EditorView {
          * Shift the floats outside the node by the delta.
          */
         public void shiftFloats(Span node, int delta) {
-            if (placed != null && placed.size() != 0) {
-                int count = placed.size();
-                FloatBox first = (FloatBox) placed.first();
+            if (placed != null && placed.getSize() != 0) {
+                int count = placed.getSize();
+                FloatBox first = (FloatBox) placed.getFirst();
                 for (int i = 0; i < count; i++) {
                     FloatBox next = (FloatBox) placed.get(i);
                     if (!document.encloses(node, next.getNode())) {
@@ -2809,7 +2809,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (pending == null) {
                 pending = new LinkedObjectList();
             }
-            pending.add(floatBox);
+            pending.append(floatBox);
             floatBox.markDone();
         }
 
@@ -2818,7 +2818,7 @@ public abstract class DocumentRenderer implements EditorView {
          */
         public void flushPending() {
             int count;
-            if (pending != null && (count = pending.size()) != 0) {
+            if (pending != null && (count = pending.getSize()) != 0) {
                 // The loop runs backwards because removeAt(i) would shift entries not yet visited.
                 for (int i = count - 1; i >= 0; i--) {
                     Object well = pending.get(i);
@@ -2854,7 +2854,7 @@ public abstract class DocumentRenderer implements EditorView {
          * Unplace the floats of spans starting before the index.
          */
         public void unplaceBefore(int index) {
-            if (placed != null && placed.size() != 0) {
+            if (placed != null && placed.getSize() != 0) {
                 Enumeration elements = placed.elements();
                 while (elements.hasMoreElements()) {
                     FloatBox next = (FloatBox) elements.nextElement();
@@ -3365,7 +3365,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public Element2 getElement() {
-            return (Element2) node.getElement();
+            return (Element2) node.getParent();
         }
 
         public boolean isOverflowed() {
@@ -3597,7 +3597,7 @@ public abstract class DocumentRenderer implements EditorView {
          * Paints a single document item.
          */
         protected void paintElement(LineBox line, int index, Graphics g, DocumentContext c, boolean bold) {
-            CharacterNode item = c.nodeAt(index);
+            CharacterNode item = c.getChar(index);
             // Hidden changes are not painted
             int hide = editor.getChangeDisplayMode();
             // Mode 0 paints every change.
@@ -3628,7 +3628,7 @@ public abstract class DocumentRenderer implements EditorView {
             Font f = c.fontAt(index);
             Color color = attr.getColor();
             char[] cs = new char[1];
-            NodeKind type = item.getKind();
+            NodeKind type = item.getKind2();
             if (type != NodeKind.TEXT && type != NodeKind.SYMBOL && type != NodeKind.LINK) {
                 if (type != NodeKind.IMAGE && type != NodeKind.OBJECT) {
                     if (type == NodeKind.MARKER && showFormatting) {
@@ -3931,14 +3931,14 @@ public abstract class DocumentRenderer implements EditorView {
                 List imgs = editor.getListImages();
                 // A list image is drawn 15 pixels left of the text, with its bottom on the line
                 // bottom, and replaces any number or bullet.
-                if (((Element2) node.getElement()).findAncestor("li", null, true, null).getListImage(imgs) != null) {
-                    Image listImage = ((Element2) node.getElement()).findAncestor("li", null, true, null).getListImage(imgs);
+                if (((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs) != null) {
+                    Image listImage = ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs);
                     int w = listImage.getWidth(null);
                     int h = listImage.getHeight(null);
                     g.drawImage(listImage, bnds.x - 15 - w, firstLine.getBottom() - h, null);
                     return;
                 }
-                Element2 li = ((Element2) node.getElement()).findAncestor("li", null, true, null);
+                Element2 li = ((Element2) node.getParent()).findAncestor("li", null, true, null);
                 StyledElement listEl = (StyledElement) li.getParent();
                 if (!SpanTypes.isOfType(node, "unorderedlist")) {
                     BoxMetrics b = boxes.get(firstLine.startIndex);
@@ -3997,7 +3997,7 @@ public abstract class DocumentRenderer implements EditorView {
                     boolean newLine = false;
                     // If the line starts with a rule, the label is drawn one font height below the
                     // line top instead of on the rule's baseline.
-                    if (context.nodeAt(firstLine.startIndex) instanceof HorizontalRuleElement) {
+                    if (context.getChar(firstLine.startIndex) instanceof HorizontalRuleElement) {
                         newLine = true;
                     }
                     // The cleared area begins 5 pixels before the label (but not left of 0) and
@@ -4024,7 +4024,7 @@ public abstract class DocumentRenderer implements EditorView {
                     of = context.getForeground();
                 }
                 g.setColor(of);
-                String listType = ((StyledElement) ((Element2) node.getElement()).findAncestor("ul", null, false, null))
+                String listType = ((StyledElement) ((Element2) node.getParent()).findAncestor("ul", null, false, null))
                     .getListStyleType();
                 if (listType != null) {
                     if (listType.equals("disc")) {
@@ -4112,7 +4112,7 @@ public abstract class DocumentRenderer implements EditorView {
             int minTop = start.y;
             Element2 previous = null;
             int len = max;
-            CharacterNode temp = document.nodeAt(max - 1);
+            CharacterNode temp = document.getChar(max - 1);
             // The last item is offset only when it is not a line break and not a CharNode.
             // Otherwise the loop stops before it.
             if (temp.getChar() != '\n' && temp.getChar() != '\r' && !(temp instanceof CharNode)) {
@@ -4127,13 +4127,13 @@ public abstract class DocumentRenderer implements EditorView {
                     min++;
                     continue;
                 }
-                Element2 tag = (Element2) document.nodeAt(min).getParent();
+                Element2 tag = (Element2) document.getChar(min).getParent();
                 if (tag == null) {
                     min++;
                     continue;
                 }
                 if (min != line.startIndex) {
-                    previous = (Element2) document.nodeAt(min - 1).getParent();
+                    previous = (Element2) document.getChar(min - 1).getParent();
                 }
                 if (!tag.isStyled()) {
                     tag = tag.getStyledParent();
@@ -4221,12 +4221,12 @@ public abstract class DocumentRenderer implements EditorView {
             }
 
             if (prev != null) {
-                TreeNode2 parent = prev.getElement();
+                TreeNode2 parent = prev.getParent();
                 // A previous span inside a table that does not contain the current span is judged
                 // by the table element.
                 TableGrid grid = document.tableAt(prev.getStart());
                 if (grid != null && !grid.contains(current.getStart())) {
-                    parent = grid.getElement();
+                    parent = grid.getTableNode();
                 }
                 TreeNode2 pLI = ((Element2) parent).findAncestor("li", null, true, null);
                 Element2 cLI = ((Element2) liNode).findAncestor("li", null, true, null);
@@ -4270,7 +4270,7 @@ public abstract class DocumentRenderer implements EditorView {
                 int[] word = WordRanges.editorWordRange(editor, start, true);
                 changes.clear();
                 for (int i = word[0]; i < word[1]; i++) {
-                    CharacterNode item = document.nodeAt(i);
+                    CharacterNode item = document.getChar(i);
                     boolean hidden = false;
                     int hide = editor.getChangeDisplayMode();
                     TrackedChange change = ((Element2) item.getParent()).getChange();
@@ -4350,13 +4350,13 @@ public abstract class DocumentRenderer implements EditorView {
                                 fixedIndices = new LinkedObjectList();
                             }
                             fixed.add(box.floatBox);
-                            fixedIndices.add(new Integer(i));
+                            fixedIndices.append(new Integer(i));
                         }
                     } else {
                         contentSeen = true;
                     }
                     Element2 element = (Element2) item.getParent();
-                    if (!hidden && item.getKind() == NodeKind.RULE) {
+                    if (!hidden && item.getKind2() == NodeKind.RULE) {
                         // A rule takes all the remaining room: x jumps to rightLimit, so the line
                         // is full after it.
                         box.width = ((HorizontalRuleElement) item).computeWidth(rightLimit - paintX);
@@ -4435,7 +4435,7 @@ public abstract class DocumentRenderer implements EditorView {
             int shiftStart = -1;
             boolean emptyStart = true;
             for (int i = line.startIndex; i < end; i++) {
-                char ch = document.nodeAt(i).getChar();
+                char ch = document.getChar(i).getChar();
                 BoxMetrics box = boxes.get(i);
                 int boxHeight = box.height;
                 int boxDescent = box.descent;
@@ -4488,7 +4488,7 @@ public abstract class DocumentRenderer implements EditorView {
 
             // Place the deferred floats below the line
             if (fixed != null) {
-                int count = fixed.size();
+                int count = fixed.getSize();
                 // Deferred floats go below the line. Only floats whose items stayed on this line,
                 // or that sit at its first item, are placed now; the rest are handled by the next
                 // line.
@@ -4644,7 +4644,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // A float at the line start moves the alignment range to the line's first box, and
                 // a right float also shrinks the right edge.
                 if (first.floatBox != null
-                    && !((Element2) document.nodeAt(line.startIndex).getParent()).isHidden()) {
+                    && !((Element2) document.getChar(line.startIndex).getParent()).isHidden()) {
                     lineLeft = first.x;
                     if (first.floatBox.getSide() == 2) {
                         lineRight -= first.floatBox.getWidth();
@@ -4659,9 +4659,9 @@ public abstract class DocumentRenderer implements EditorView {
                 // image, which can make the line taller.
                 if (line.startIndex == node.getStart() && SpanTypes.isOfType(node, "list")
                     && isFirstListItem(document.previousSpan(node), node)
-                    && ((Element2) node.getElement()).findAncestor("li", null, true, null).getListImage(listImages) != null) {
+                    && ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages) != null) {
                     alignLine(line, lineLeft, lineRight, top, centerUnaligned,
-                        ((Element2) node.getElement()).findAncestor("li", null, true, null).getListImage(listImages));
+                        ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages));
                 } else {
                     alignLine(line, lineLeft, lineRight, top, centerUnaligned, null);
                 }
@@ -4709,10 +4709,10 @@ public abstract class DocumentRenderer implements EditorView {
                 int[] points = WordRanges.editorWordRange(editor, point, true);
                 for (int i = points[0]; i < points[1]; i++) {
                     BoxMetrics b = boxes.get(i);
-                    item = document.nodeAt(i);
+                    item = document.getChar(i);
                     ch = item.getChar();
-                    if (item.getKind() != NodeKind.RULE) {
-                        if (item.getKind() == NodeKind.IMAGE) {
+                    if (item.getKind2() != NodeKind.RULE) {
+                        if (item.getKind2() == NodeKind.IMAGE) {
                             afterImage = true;
                             if (((Picture) item).isFloat()) {
                                 wordWidth += b.width == 0 ? 1 : b.width;
@@ -4733,7 +4733,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (afterImage && points[1] - points[0] == 1 && (ch == '\n' || ch == '\r')) {
                     contentWidth = contentWidth > wordWidth + prevWidth ? contentWidth : wordWidth + prevWidth;
                 } else {
-                    if (afterImage && item.getKind() != NodeKind.IMAGE) {
+                    if (afterImage && item.getKind2() != NodeKind.IMAGE) {
                         afterImage = false;
                     }
                     contentWidth = contentWidth > wordWidth ? contentWidth : wordWidth;
@@ -4763,8 +4763,8 @@ public abstract class DocumentRenderer implements EditorView {
                 hardBreak = document.charAt(line.endIndex - 1) == '\r';
             }
             int length = end - start;
-            CharacterNode item = document.nodeAt(line.startIndex);
-            if (item.getKind() == NodeKind.RULE) {
+            CharacterNode item = document.getChar(line.startIndex);
+            if (item.getKind2() == NodeKind.RULE) {
                 TextAlign alignment = ((HorizontalRuleElement) item).getAlignment();
                 if (!alignment.equals(TextAlign.none) && !alignment.equals(TextAlign.left)) {
                     if (alignment.equals(TextAlign.right)) {
@@ -4847,7 +4847,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 CharacterNode item = null;
                 if (word[1] > word[0]) {
-                    item = document.nodeAt(word[1] - 1);
+                    item = document.getChar(word[1] - 1);
                 }
                 char ch = item.getChar();
                 if (word[1] - word[0] == 1
@@ -4949,7 +4949,7 @@ public abstract class DocumentRenderer implements EditorView {
             } catch (Exception ex) {
                 return 0;
             }
-            int topSpace = ((StyledElement) node.getElement()).getTopSpace((StyleRoot) editor.getRootStyle(), node, false);
+            int topSpace = ((StyledElement) node.getParent()).getTopSpace((StyleRoot) editor.getRootStyle(), node, false);
             if (cachedTop > 0) {
                 cachedTop -= topSpace;
             }

@@ -1,6 +1,6 @@
 package com.dallator.eop.japplet.config;
 
-import com.dallator.eop.bean.suggest.MenuParser;
+import com.dallator.eop.bean.action.MenuBuilder;
 import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.japplet.actions.MenuXmlHandler;
@@ -31,7 +31,7 @@ public class UiConfigParser extends DefaultHandler {
   private MenuXmlHandler menubarHandler = null;
   private MenuXmlHandler toolbarHandler = null;
   private MenuXmlHandler actionsHandler = null;
-  private MenuParser contextMenuHandler = null;
+  private MenuBuilder contextMenuHandler = null;
   private String section;
   private String iconStyle = classicStyle;
   private EditorController host = null;
@@ -55,7 +55,7 @@ public class UiConfigParser extends DefaultHandler {
     this.host = host;
   }
   
-  public void setContextMenuHandler(MenuParser builder) {
+  public void setContextMenuHandler(MenuBuilder builder) {
     contextMenuHandler = builder;
   }
   
@@ -133,7 +133,7 @@ public class UiConfigParser extends DefaultHandler {
     } else if (section.equals("toolbar") && toolbarHandler != null) {
       toolbarHandler.startElement(nameSpaceURI, localName, rawName, attributes);
     } else if (section.equals("contextmenu") && contextMenuHandler != null) {
-      contextMenuHandler.startElement(nameSpaceURI, localName, rawName, attributes);
+      contextMenuHandler.openElement(nameSpaceURI, localName, rawName, attributes);
     }
   }
 
@@ -148,7 +148,7 @@ public class UiConfigParser extends DefaultHandler {
     } else if (section.equals("toolbar") && toolbarHandler != null) {
       toolbarHandler.endElement(nameSpaceUri, localName, rawName);
     } else if (section.equals("contextmenu") && contextMenuHandler != null) {
-      contextMenuHandler.endElement(nameSpaceUri, localName, rawName);
+      contextMenuHandler.closeElement(nameSpaceUri, localName, rawName);
     }
 
   }

@@ -10,15 +10,15 @@ import com.dallator.eop.bean.security.CredentialCodec;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.document.AttributeList;
-import com.dallator.eop.editor.document.EmbeddedObject;
+import com.dallator.eop.editor.document.DocumentResource;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.util.ImageUtil;
-import com.dallator.eop.editor.util.TextLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.japplet.SwingEditorApplet;
 import com.dallator.eop.japplet.webdav.AboutDialog;
 import com.dallator.eop.japplet.webdav.HistoryMenu;
-import com.dallator.eop.japplet.webdav.ObjectUploadDialog;
+import com.dallator.eop.japplet.about.ObjectUploader;
 import com.dallator.eop.japplet.webdav.TablePicker;
 import com.dallator.eop.japplet.webdav.ThesaurusDialog;
 import com.dallator.eop.japplet.webdav.WebDavLocationDialog;
@@ -353,27 +353,27 @@ public class EditorController
 		Hashtable duplicates = new Hashtable();
 		for (int i = 0; i < objects.size(); i++)
 		{
-			if (!duplicates.containsKey(((EmbeddedObject)objects.elementAt(i)).getUrl()))
+			if (!duplicates.containsKey(((DocumentResource)objects.elementAt(i)).getUrl()))
 			{
 				uniqueObjects.addElement(objects.elementAt(i));
 				Vector subList = new Vector();
 				subList.addElement(objects.elementAt(i));
-				duplicates.put(((EmbeddedObject)objects.elementAt(i)).getUrl(), subList);
+				duplicates.put(((DocumentResource)objects.elementAt(i)).getUrl(), subList);
 			}
 			else
 			{
-				Vector subList = (Vector)duplicates.get(((EmbeddedObject)objects.elementAt(i)).getUrl());
+				Vector subList = (Vector)duplicates.get(((DocumentResource)objects.elementAt(i)).getUrl());
 				subList.addElement(objects.elementAt(i));
 			}
 		}
 
-		ObjectUploadDialog dlg = null;
+		ObjectUploader dlg = null;
 
 		boolean bDisplayDefaultDlg = editor.getAttributes(actionType).get("defaultdialog") == null
 				|| ((Boolean)editor.getAttributes(actionType).get("defaultdialog")).booleanValue();
 
 		if (bDisplayDefaultDlg)
-			dlg = new ObjectUploadDialog(uniqueObjects, actionType, this, editor, getParentFrame(), connection, noCredentials);
+			dlg = new ObjectUploader(uniqueObjects, actionType, this, editor, getParentFrame(), connection, noCredentials);
 
 		String[][] list = null;
 		boolean success = true;
@@ -397,7 +397,7 @@ public class EditorController
 
 				while (enumElems.hasMoreElements())
 				{
-					EmbeddedObject document = (EmbeddedObject) enumElems.nextElement();
+					DocumentResource document = (DocumentResource) enumElems.nextElement();
 					objectList.put(document, document.getTitle());
 				}
 			}
@@ -421,7 +421,7 @@ public class EditorController
 					Enumeration enumElems = objectList.keys();
 					while (enumElems.hasMoreElements())
 					{
-						EmbeddedObject docObj = (EmbeddedObject) enumElems.nextElement();
+						DocumentResource docObj = (DocumentResource) enumElems.nextElement();
 
 						String targetPath = (String) objectList.get(docObj);
 
@@ -518,7 +518,7 @@ public class EditorController
 
 				while (iter.hasMoreElements())
 				{
-					EmbeddedObject docObj = (EmbeddedObject) iter.nextElement();
+					DocumentResource docObj = (DocumentResource) iter.nextElement();
 					if (!uploaded.contains(docObj.getUrl()))
 					{
 						/* bind the uploaded object to the editor */
@@ -598,7 +598,7 @@ public class EditorController
 
 		while (iterAffectedObjects.hasMoreElements())
 		{
-			EmbeddedObject currentObject = (EmbeddedObject) iterAffectedObjects.nextElement();
+			DocumentResource currentObject = (DocumentResource) iterAffectedObjects.nextElement();
 			AttributeList attributeList = ((Element2)currentObject.getDefaultFont()).getAttributeList();
 
 			if (currentObject.getWidth3() == 1)
@@ -1176,7 +1176,7 @@ public class EditorController
 			if (in != null)
 			{
 				bis = new BufferedInputStream(in);
-				byte [] buffer = TextLoader.readStreamBytes(bis);
+				byte [] buffer = StreamUtil.readStreamBytes(bis);
 				Toolkit toolkit = Toolkit.getDefaultToolkit();
 				image = toolkit.createImage(buffer);
 			}
@@ -1667,63 +1667,63 @@ public class EditorController
 		editor.setClassicMode(mode);
 
 		ActionEntry entry1 = new ActionEntry("TABLEWIZARD", "INSERTTABLEWIZARD", new String[]{editor.getFormatString(false), "tablewizard.gif"});
-		editor.insertElement("INSERTTABLEWIZARD", entry1);
+		editor.addAction("INSERTTABLEWIZARD", entry1);
 
 		ActionEntry entry2 = new ActionEntry("STANDALONE", "STANDALONE", new String[]{editor.getFormatString(false), "standalone.gif"});
-		editor.insertElement("STANDALONE", entry2);
+		editor.addAction("STANDALONE", entry2);
 
 		ActionEntry entry5 = new ActionEntry("COLOR", "COLOR", new String[]{editor.getFormatString(false), "autocolor.gif"});
-		editor.insertElement("COLOR", entry5);
+		editor.addAction("COLOR", entry5);
 
 		ActionEntry entry6 = new ActionEntry("ADVUNDO", "ADVANCEDUNDO", new String[]{editor.getFormatString(false), "menu_extra.gif"});
-		editor.insertElement("ADVANCEDUNDO", entry6);
+		editor.addAction("ADVANCEDUNDO", entry6);
 
 		ActionEntry entry7 = new ActionEntry("ADVREDO", "ADVANCEDREDO", new String[]{editor.getFormatString(false), "menu_extra.gif"});
-		editor.insertElement("ADVANCEDREDO", entry7);
+		editor.addAction("ADVANCEDREDO", entry7);
 
 		ActionEntry entry8 = new ActionEntry("ADVORDER", "ADVANCEDORDEREDLIST", new String[]{editor.getFormatString(false), "menu_extra.gif"});
-		editor.insertElement("ADVANCEDORDEREDLIST", entry8);
+		editor.addAction("ADVANCEDORDEREDLIST", entry8);
 
 		ActionEntry entry9 = new ActionEntry("ADVUNORDER", "ADVANCEDUNORDEREDLIST", new String[]{editor.getFormatString(false), "menu_extra.gif"});
-		editor.insertElement("ADVANCEDUNORDEREDLIST", entry9);
+		editor.addAction("ADVANCEDUNORDEREDLIST", entry9);
         
 		ActionEntry entry10 = new ActionEntry("SAVE", "SAVE", new String[]{editor.getFormatString(false), "save.gif"});
-		editor.insertElement("SAVE", entry10);
+		editor.addAction("SAVE", entry10);
 
 		ActionEntry entry11 = new ActionEntry("UPLOADIMAGES", "UPLOADIMAGES", new String[]{editor.getFormatString(false), "save.gif"});
-		editor.insertElement("UPLOADIMAGES", entry11);
+		editor.addAction("UPLOADIMAGES", entry11);
 
-		editor.insertElement("UPLOADDOCUMENTIMAGES", entry11);
+		editor.addAction("UPLOADDOCUMENTIMAGES", entry11);
 
 		ActionEntry entry12 = new ActionEntry("UPLOADDOCUMENT", "UPLOADDOCUMENT", new String[]{editor.getFormatString(false), "save.gif"});
-		editor.insertElement("UPLOADDOCUMENT", entry12);
+		editor.addAction("UPLOADDOCUMENT", entry12);
 
 		ActionEntry entry13 = new ActionEntry("UPLOADOBJECTS", "UPLOADOBJECTS", new String[]{editor.getFormatString(false), "save.gif"});
-		editor.insertElement("UPLOADOBJECTS", entry13);
+		editor.addAction("UPLOADOBJECTS", entry13);
 
 		ActionEntry entry14 = new ActionEntry("UPLOADOBJECTSANDIMAGES", "UPLOADOBJECTSANDIMAGES", new String[]{editor.getFormatString(false), "save.gif"});
-		editor.insertElement("UPLOADOBJECTSANDIMAGES", entry14);
+		editor.addAction("UPLOADOBJECTSANDIMAGES", entry14);
         
 		ActionEntry entry15 = new ActionEntry("UPLOADALL", "UPLOADALL", new String[]{editor.getFormatString(false), "save.gif"});
-		editor.insertElement("UPLOADALL", entry15);
+		editor.addAction("UPLOADALL", entry15);
         
 		ActionEntry entry16 = new ActionEntry("INFO", "INFO", new String[]{editor.getFormatString(false), "info.gif"});
-		editor.insertElement("INFO", entry16);
+		editor.addAction("INFO", entry16);
         
 		ActionEntry entry17 = new ActionEntry("COLORBG", "HIGHLIGHTTEXT", new String[]{editor.getFormatString(false), "bgcolor.gif"});
-		editor.insertElement("HIGHLIGHTTEXT", entry17);
+		editor.addAction("HIGHLIGHTTEXT", entry17);
         
 		ActionEntry entry18 = new ActionEntry("WYSIWYG", "SHOWWYSIWYGAREAONLY", null);
-		editor.insertElement("SHOWWYSIWYGAREAONLY", entry18);
+		editor.addAction("SHOWWYSIWYGAREAONLY", entry18);
         
 		ActionEntry entry19 = new ActionEntry("HELP", "HELP", new String[]{editor.getFormatString(false), "help.gif"});
-		editor.insertElement("HELP", entry19);
+		editor.addAction("HELP", entry19);
 
 		ActionEntry entry20 = new ActionEntry("THESAURUS", "THESAURUS", new String[]{editor.getFormatString(false), "thesaurus.gif"});
-		editor.insertElement("THESAURUS", entry20);
+		editor.addAction("THESAURUS", entry20);
 
 		ActionEntry entry21 = new ActionEntry("THESAURUSSUGESTION", "THESAURUSSUGGESTION", null);
-		editor.insertElement("THESAURUSSUGGESTION", entry21);
+		editor.addAction("THESAURUSSUGGESTION", entry21);
 	}
 
 
@@ -1843,7 +1843,7 @@ public class EditorController
 		String[] response;
 		try
 		{
-			response = activator.parseResponse(buffer.toString(), editor.getLangBase());
+			response = activator.parseMessages(buffer.toString(), editor.getLangBase());
 		}
 		catch (Exception ex)
 		{
@@ -1858,7 +1858,7 @@ public class EditorController
 		animator.interrupt();
 		progressFrame.dispose();
 
-		if (response[0].equals(LicenseParser.ACTIVATED))
+		if (response[0].equals(LicenseParser.newSeatActCode))
 		{
 			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
 			JOptionPane.showConfirmDialog(owner,
@@ -1866,7 +1866,7 @@ public class EditorController
 					+ editor.getLangBase().getString("ACTIVATE_DLG_MSG3"), editor.getLangBase().getString("INFO_TTL"),
 					JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
 		}
-		else if (response[0].equals(LicenseParser.SAME_SEAT))
+		else if (response[0].equals(LicenseParser.sameSeatActCode))
 		{
 			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
 			JOptionPane.showConfirmDialog(owner,
@@ -1875,9 +1875,9 @@ public class EditorController
 		}
 		else
 		{
-			if (!response[0].equals(LicenseParser.WARNING))
+			if (!response[0].equals(LicenseParser.noLicenseCode))
 			{
-				if (response[0].equals(LicenseParser.SEAT_FREED))
+				if (response[0].equals(LicenseParser.seatFreedCode))
 				{
 					JOptionPane.showConfirmDialog(owner, response[1] + "\n" + editor.getLangBase().getString("SEATFREED_DLG_MSG"),
 							editor.getLangBase().getString("INFO_TTL"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
@@ -1937,7 +1937,7 @@ public class EditorController
 		progressFrame.pack();
 		progressFrame.show();
 
-		String[] fields = activator.parseLicense(licenseData);
+		String[] fields = activator.parseActivation(licenseData);
 		String request = activationClient.createSeatRequest(fields[2], applet.getAppletInfo());
 		try
 		{
@@ -1976,7 +1976,7 @@ public class EditorController
 		String[] response;
 		try
 		{
-			response = activator.parseResponse(responseText.toString(), editor.getLangBase());
+			response = activator.parseMessages(responseText.toString(), editor.getLangBase());
 		}
 		catch (Exception ex)
 		{
@@ -1996,7 +1996,7 @@ public class EditorController
 
 	void handleActivationResponse(Component owner, String[] response) throws Exception
 	{
-		if (response[0].equals(LicenseParser.ACTIVATED))
+		if (response[0].equals(LicenseParser.newSeatActCode))
 		{
 			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
 			JOptionPane.showConfirmDialog(owner,
@@ -2004,7 +2004,7 @@ public class EditorController
 					+ editor.getLangBase().getString("ACTIVATE_DLG_MSG3"), editor.getLangBase().getString("INFO_TTL"),
 					JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
 		}
-		else if (response[0].equals(LicenseParser.SAME_SEAT))
+		else if (response[0].equals(LicenseParser.sameSeatActCode))
 		{
 			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
 			JOptionPane.showConfirmDialog(owner,
@@ -2013,9 +2013,9 @@ public class EditorController
 		}
 		else
 		{
-			if (!response[0].equals(LicenseParser.WARNING))
+			if (!response[0].equals(LicenseParser.noLicenseCode))
 			{
-				if (response[0].equals(LicenseParser.SEAT_FREED))
+				if (response[0].equals(LicenseParser.seatFreedCode))
 				{
 					JOptionPane.showConfirmDialog(owner, response[1] + "\n" + editor.getLangBase().getString("SEATFREED_DLG_MSG"),
 							editor.getLangBase().getString("INFO_TTL"), JOptionPane.DEFAULT_OPTION, JOptionPane.INFORMATION_MESSAGE);
@@ -2136,7 +2136,7 @@ public class EditorController
 		{
 			activationClient = new LicenseActivator(editor.getSelectionModel().getLicenseId());
 		}
-		String[] fields = activator.parseLicense(license.toString());
+		String[] fields = activator.parseActivation(license.toString());
 		boolean valid = activationClient.isSignatureValid(fields[1], fields[2], fields[3]);
 		boolean activated = activationClient.isActivated(fields[1], fields[2]);
 		if (valid && !activated)

@@ -1,6 +1,6 @@
 package com.dallator.eop.japplet.webdav;
 
-import com.spell.checker.SpellChecker;
+import com.wintertree.ssce.PropSpellingSession;
 import com.dallator.eop.bean.EditorBean2;
 import com.dallator.eop.bean.for_.popup.PaddedPanel;
 import com.dallator.eop.editor.util.LangBase;
@@ -193,8 +193,8 @@ public class SystemInfoDialog
 			reportText = reportText.concat("Licensed for : ").concat(licensee.concat("\n"));
 			reportText = reportText.concat("Serial Number : ").concat(serialNumber.concat("\n"));
 			reportText = reportText.concat("Type of License : ").concat(licenseType.concat("\n"));
-			reportText = reportText.concat("Wintertree Spelling Checker Version : ").concat(SpellChecker.version()).concat("\n");
-			reportText = reportText.concat("Wutka DTD Parser Version : ").concat(DTDParser.version()).concat("\n");
+			reportText = reportText.concat("Wintertree Spelling Checker Version : ").concat(PropSpellingSession.version()).concat("\n");
+			reportText = reportText.concat("Wutka DTD Parser Version : ").concat(String.valueOf(DTDParser.class.getPackage().getImplementationVersion())).concat("\n");
 
 			ByteArrayOutputStream ba = new ByteArrayOutputStream();
             // printVersion writes to a stream, so its output is captured in memory and read back

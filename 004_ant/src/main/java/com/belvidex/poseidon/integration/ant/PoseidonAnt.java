@@ -109,9 +109,9 @@ public class PoseidonAnt extends Task implements HeadlessStartParameter
       }
       
       /**
-       * Fills each setting from _argMap, or from a default when the key is missing. Ant calls init
-       * before applying attributes from the build file, so attributes set there replace these
-       * values.
+       * Fills each setting from _argMap (the project's properties), or from a default when the key
+       * is missing. Ant calls init before applying attributes from the build file, so attributes
+       * set there replace these values.
        */
       public void init()
       {

@@ -528,9 +528,9 @@ public class AttributePanel extends JPanel {
             DTDAttribute attDecl = (DTDAttribute) elementDecl.attributes
                     .get(name);
             String kind = attDecl.getDecl().name;
-            // Attributes declared FIXED or DTDDecl.g can never be removed, and their kind label
+            // Attributes declared FIXED or REQUIRED can never be removed, and their kind label
             // turns red.
-            if (!attDecl.getDecl().equals(DTDDecl.g)
+            if (!attDecl.getDecl().equals(DTDDecl.REQUIRED)
                     && !attDecl.getDecl().equals(DTDDecl.FIXED)) {
                 // The name attribute of a live "a" element can never be removed.
                 if (isNameAttribute(name) && currentElement != null) {
@@ -887,7 +887,7 @@ public class AttributePanel extends JPanel {
                     .get(key);
             // Enumerated attributes are edited with a combo box of the declared values.
             if (attDecl.getType() instanceof DTDEnumeration) { return new DefaultCellEditor(
-                    new JComboBox(((DTDEnumeration) attDecl.type).v())); }
+                    new JComboBox(((DTDEnumeration) attDecl.type).getItems())); }
 
             String text = null;
             if (this.outer.currentElement != null) {

@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.util.Properties;
 
-import org.w3c.tidy.Tidy;
+import com.dallator.tidy.Tidy;
 
 import com.dallator.eop.editor.cleanup.HtmlCleaner;
 

@@ -39,6 +39,8 @@ public interface HtmlCleaner {
 
     public void setHideComments(boolean hide);
 
+    public void setSmartIndent(boolean indent);
+
     public void setCustomTags(Properties tags);
 
     public void setDTD(DTD dtd);

@@ -9,8 +9,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.b.b.u;
-import org.w3c.b.b.z;
+import org.w3c.css.sac.CSSException;
+import org.w3c.css.sac.SACMediaList;
 
 /**
  * Utility methods to merge and remove CSS declarations in style strings,
@@ -18,8 +18,8 @@ import org.w3c.b.b.z;
  */
 public class StyleMerger {
 
-    org.w3c.flute.b.m parser = null;
-    org.w3c.b.b.g scanner = null;
+    org.w3c.flute.parser.Parser parser = null;
+    org.w3c.css.sac.InputSource scanner = null;
 
     /**
      * Border entries get kind 1. All other entries keep the default kind 0.
@@ -54,7 +54,7 @@ public class StyleMerger {
         borderProperties.add("border-bottom-width");
         // Every DeclarationHandler of this merger parses through this one instance, so the merger
         // parses one string at a time.
-        parser = new org.w3c.flute.b.m();
+        parser = new org.w3c.flute.parser.Parser();
     }
 
     public static String toCssString(Map map) {
@@ -544,15 +544,15 @@ public class StyleMerger {
 
     }
 
-    class DeclarationHandler implements org.w3c.b.b.b_2 {
+    class DeclarationHandler implements org.w3c.css.sac.DocumentHandler {
         StyleEntry currentEntry = null;
         ValueMapper valueMapper = null;
         Map targetMap = null;
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(java.lang.String, org.w3c.b.b.p, boolean)
+         * @see org.w3c.css.sac.DocumentHandler#b(java.lang.String, org.w3c.css.sac.LexicalUnit, boolean)
          */
-        public void b(String name, org.w3c.b.b.p values, boolean isImportant) throws u {
+        public void b(String name, org.w3c.css.sac.LexicalUnit values, boolean isImportant) throws CSSException {
             // currentEntry is set only through parseEntry. Otherwise the handler fills targetMap,
             // as parseValue does.
             if (currentEntry != null) {
@@ -598,7 +598,7 @@ public class StyleMerger {
             try {
                 // An IOException is printed, and the entry keeps whatever was set before the
                 // failure.
-                StyleMerger.this.parser.e(new org.w3c.b.b.g(new StringReader(refId)));
+                StyleMerger.this.parser.e(new org.w3c.css.sac.InputSource(new StringReader(refId)));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -610,7 +610,7 @@ public class StyleMerger {
             // currentEntry stays null for this handler, so declarations go into refMap.
             StyleMerger.this.parser.b(this);
             try {
-                StyleMerger.this.parser.e(new org.w3c.b.b.g(new StringReader(refId)));
+                StyleMerger.this.parser.e(new org.w3c.css.sac.InputSource(new StringReader(refId)));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -622,9 +622,9 @@ public class StyleMerger {
          * as "url(", and "font-family" identifiers are trimmed unless another
          * identifier follows.
          */
-        String serializeValue(org.w3c.b.b.p vals, String name) {
+        String serializeValue(org.w3c.css.sac.LexicalUnit vals, String name) {
             StringBuffer buf = new StringBuffer();
-            org.w3c.b.b.p val = vals;
+            org.w3c.css.sac.LexicalUnit val = vals;
             while (val != null) {
                 final short type = val.k();
                 // Units of type 13 and the listed types are each followed by a space.
@@ -659,23 +659,23 @@ public class StyleMerger {
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#c(java.lang.String, java.lang.String)
+         * @see org.w3c.css.sac.DocumentHandler#c(java.lang.String, java.lang.String)
          */
-        public void c(String arg0, String arg1) throws u {
+        public void c(String arg0, String arg1) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#c()
+         * @see org.w3c.css.sac.DocumentHandler#c()
          */
-        public void c() throws u {
+        public void c() throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(java.lang.String)
+         * @see org.w3c.css.sac.DocumentHandler#b(java.lang.String)
          */
-        public void b(String arg0) throws u {
+        public void b(String arg0) throws CSSException {
             // Needs currentEntry, which is set only by parseEntry.
             if (currentEntry.comments == null) {
                 currentEntry.comments = new ArrayList();
@@ -685,79 +685,79 @@ public class StyleMerger {
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#d(java.lang.String, java.lang.String)
+         * @see org.w3c.css.sac.DocumentHandler#d(java.lang.String, java.lang.String)
          */
-        public void d(String name, String mediumOrRule2) throws u {
+        public void d(String name, String mediumOrRule2) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#c(java.lang.String)
+         * @see org.w3c.css.sac.DocumentHandler#c(java.lang.String)
          */
-        public void c(String rule) throws u {
+        public void c(String rule) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#c(org.w3c.b.b.g)
+         * @see org.w3c.css.sac.DocumentHandler#c(org.w3c.css.sac.InputSource)
          */
-        public void c(org.w3c.b.b.g node) throws u {
+        public void c(org.w3c.css.sac.InputSource node) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(org.w3c.b.b.g)
+         * @see org.w3c.css.sac.DocumentHandler#b(org.w3c.css.sac.InputSource)
          */
-        public void b(org.w3c.b.b.g node) throws u {
+        public void b(org.w3c.css.sac.InputSource node) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(org.w3c.b.b.z)
+         * @see org.w3c.css.sac.DocumentHandler#b(org.w3c.css.sac.SACMediaList)
          */
-        public void b(z rule) throws u {
+        public void b(SACMediaList rule) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#c(org.w3c.b.b.z)
+         * @see org.w3c.css.sac.DocumentHandler#c(org.w3c.css.sac.SACMediaList)
          */
-        public void c(z rule) throws u {
+        public void c(SACMediaList rule) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#c(org.w3c.b.b.m)
+         * @see org.w3c.css.sac.DocumentHandler#c(org.w3c.css.sac.SelectorList)
          */
-        public void c(org.w3c.b.b.m rule) throws u {
+        public void c(org.w3c.css.sac.SelectorList rule) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(org.w3c.b.b.m)
+         * @see org.w3c.css.sac.DocumentHandler#b(org.w3c.css.sac.SelectorList)
          */
-        public void b(org.w3c.b.b.m rule) throws u {
+        public void b(org.w3c.css.sac.SelectorList rule) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(java.lang.String, org.w3c.b.b.z, java.lang.String)
+         * @see org.w3c.css.sac.DocumentHandler#b(java.lang.String, org.w3c.css.sac.SACMediaList, java.lang.String)
          */
-        public void b(String name, z rule, String base) throws u {
+        public void b(String name, SACMediaList rule, String base) throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b()
+         * @see org.w3c.css.sac.DocumentHandler#b()
          */
-        public void b() throws u {
+        public void b() throws CSSException {
 
         }
 
         /* (non-Javadoc)
-         * @see org.w3c.b.b.b_2#b(java.lang.String, java.lang.String)
+         * @see org.w3c.css.sac.DocumentHandler#b(java.lang.String, java.lang.String)
          */
-        public void b(String name, String base) throws u {
+        public void b(String name, String base) throws CSSException {
 
         }
     }

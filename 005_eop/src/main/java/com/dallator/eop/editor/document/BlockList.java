@@ -439,7 +439,7 @@ public class BlockList {
           // own parent instead of one level up. After a marker, the same happens only if the
           // previous segment's parent shares the style.
           if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
-              .charAt(offset - 2)).isMarker()) {
+              .getChar(offset - 2)).isMarker()) {
             parent = originalParent;
           } else if (DocumentUtils.hasTextChild(seg)) {
             if (doc.getPreviousCell(seg) != null && ((Element2) doc.getPreviousCell(seg)
@@ -523,8 +523,8 @@ public class BlockList {
           }
         } else if (isListElement) {
           if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
-              .charAt(offset - 2)).isMarker() || ((ElementItem) doc.
-              charAt(offset - 2)).isCloser()) {
+              .getChar(offset - 2)).isMarker() || ((ElementItem) doc.
+              getChar(offset - 2)).isCloser()) {
             if (((Element2) originalParent).getTagName().equals(
                 "div")) {
               indexAtProper = child;
@@ -539,7 +539,7 @@ public class BlockList {
         }
 
         if (indexAtProper != null) {
-          indexAt = indexAtProper.getNextSibling();
+          indexAt = indexAtProper.nextSibling();
         } else if ((null == indexAt) && parent.hasChildren()) {
           if (doc.getPreviousCell(seg) != null) {
             indexAt = TreeNode2.findCommonParent(parent,
@@ -547,7 +547,7 @@ public class BlockList {
                     .getPreviousCell(seg).getParent());
           }
         }
-        parent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+        parent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
         curr.applyStyles(charattrs, paraattrs, doc.editor);
         prev = curr;
         curr = null;
@@ -614,16 +614,16 @@ public class BlockList {
                         .getAncestor("table");
 
                     if (originalParent.isAncestorOf(table)) {
-                      nextSeg.getParent().getParent().removeChild(
+                      nextSeg.getParent().getParent().removeNode(
                           nextSeg.getParent(), false);
                       ((TreeNode2) newChain.getFirst())
                           .appendChild(nextSeg.getParent());
                     } else {
-                      table.getParent().removeChild(table, false);
+                      table.getParent().removeNode(table, false);
                       ((TreeNode2) newChain.getFirst()).appendChild(table);
                     }
                   } else {
-                    nextSeg.getParent().getParent().removeChild(
+                    nextSeg.getParent().getParent().removeNode(
                         nextSeg.getParent(), false);
                     ((TreeNode2) newChain.getFirst()).appendChild(nextSeg.getParent());
                   }
@@ -662,7 +662,7 @@ public class BlockList {
                   .equals("li")
                   && (child != originalParent || !((Element2) originalParent)
                   .isBlock()) && !isDiv) {
-                obj.setParent(((TreeNode2) newChain.getFirst()).getLastChild());
+                obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
               } else {
                 obj.setParent((TreeNode2) newChain.getFirst());
               }
@@ -671,7 +671,7 @@ public class BlockList {
               .isMarker() && !((ElementItem) obj).isCloser()) {
             // opening markers are not relocated
           } else {
-            relocated = DocumentUtils.relocateNodes(originalChain, newChain, obj,
+            relocated = DocumentUtils.adjustNodeChain(originalChain, newChain, obj,
                 relocated, doc);
           }
         }
@@ -689,7 +689,7 @@ public class BlockList {
               originalParent).isBlock()) || isDiv) {
             return (TreeNode2) newChain.getFirst();
           } else {
-            return ((TreeNode2) newChain.getFirst()).getLastChild();
+            return ((TreeNode2) newChain.getFirst()).lastChild();
           }
         } else {
           return (TreeNode2) newChain.getFirst();
@@ -703,9 +703,9 @@ public class BlockList {
       // start.
       if (prevParent != null) {
         if (prevParent != child && !prevParent.contains(child)) {
-          if (!DocumentUtils.needsSeparator(doc, seg, 2)
+          if (!DocumentUtils.isBoundaryParagraph(doc, seg, 2)
               || offset == seg.getStart()
-              || DocumentUtils.needsSeparator(doc, seg, 1)) {
+              || DocumentUtils.isBoundaryParagraph(doc, seg, 1)) {
             elementsToBeRemoved.addElement(child);
           } else {
             elementsToBeRemoved.addElement(newChain.getFirst());
@@ -815,23 +815,23 @@ public class BlockList {
               && ((Element2) parent).hasAncestor("ol")) {
             if (((Element2) parent).findAncestor("ul").contains(
                 (TreeNode2) ((Element2) parent).findAncestor("ol"))) {
-              rhs.setAlignment(BlockList.ListType.BULLET_LIST);
+              rhs.setMode(BlockList.ListType.BULLET_LIST);
             } else {
-              rhs.setAlignment(BlockList.ListType.NUMBERED_LIST);
+              rhs.setMode(BlockList.ListType.NUMBERED_LIST);
             }
           } else if (((Element2) parent).hasAncestor("ul")) {
-            rhs.setAlignment(BlockList.ListType.BULLET_LIST);
+            rhs.setMode(BlockList.ListType.BULLET_LIST);
           } else if (((Element2) parent).hasAncestor("ol")) {
-            rhs.setAlignment(BlockList.ListType.NUMBERED_LIST);
+            rhs.setMode(BlockList.ListType.NUMBERED_LIST);
           }
         } else {
           if (restructureFlag != 0) {
             applyTagStyle(lhs);
             applyTagStyle(rhs);
-            lhs.setAlignment(BlockList.ListType.NORMAL);
+            lhs.setMode(BlockList.ListType.NORMAL);
           } else {
             applyTagStyle(rhs);
-            rhs.setAlignment(BlockList.ListType.NORMAL);
+            rhs.setMode(BlockList.ListType.NORMAL);
           }
         }
       } else if (StyledElement.isHeadingTagName(((Element2) rhs.getParent())
@@ -888,7 +888,7 @@ public class BlockList {
     // that holds offset, as a list item (kind 6) of type NORMAL.
     StyledElement element = new StyledElement("p");
     TreeNode2 parent = doc.getCellAt(offset).getParent();
-    parent.getParent().insertChild(element, parent);
+    parent.getParent().insertBefore(element, parent);
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
     element.applyStyles(charattrs, paraattrs, doc.editor);
@@ -900,7 +900,7 @@ public class BlockList {
     lhs.setParent(element);
     lhs.setKind((byte) 15);
     rhs.setKind((byte) 6);
-    rhs.setAlignment(BlockList.ListType.NORMAL);
+    rhs.setMode(BlockList.ListType.NORMAL);
     insertAfter(lhs, rhs);
     // The token at offset - 1 ends the left half and is reparented to the new p, so offset - 1
     // must be a valid position.
@@ -933,7 +933,7 @@ public class BlockList {
     DocumentEditor doc = (DocumentEditor) model;
 
     if (((Element2) seg.getParent()).isEditable()
-        && DocumentUtils.countListSiblings(doc, seg) == 0) {
+        && DocumentUtils.countAdjacentParagraphs(doc, seg) == 0) {
       return false;
     }
 
@@ -941,12 +941,12 @@ public class BlockList {
       return false;
     }
 
-    if (DocumentUtils.needsSeparator(doc, seg, 2)) {
+    if (DocumentUtils.isBoundaryParagraph(doc, seg, 2)) {
       return true;
     }
     Span prev = doc.getPreviousCell(seg);
 
-    if (prev == null || ((Element2) seg.getParent()).getNextSibling() == prev
+    if (prev == null || ((Element2) seg.getParent()).nextSibling() == prev
         .getParent()) {
       return true;
     }
@@ -1002,7 +1002,7 @@ public class BlockList {
           .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1016,8 +1016,8 @@ public class BlockList {
     // [29,30).
     if (((Element2) originalParent).isBlock()) {
       CharacterNode nline = new CharacterNode('\n', (TreeNode2) newChain.getFirst());
-      doc.characters.insertAt(end, nline);
-      doc.elements.removeRange(end, 1);
+      doc.text2.insert(end, nline);
+      doc.blocks.deleteText(end, 1);
 
       try {
         DefaultParagraph lhs = (DefaultParagraph) seg;
@@ -1028,10 +1028,10 @@ public class BlockList {
         rhs.setParent(originalParent);
 
         Span[] paraArray = getParagraphsInRange(end, 2);
-        TableGrid table = doc.getTableOf(end);
+        TableGrid table = doc.lookupRange(end);
 
-        if (table != null && table.getCell(end) != null) {
-          table.getCell(end).findInsertIndex(rhs);
+        if (table != null && table.getCellAt(end) != null) {
+          table.getCellAt(end).insertChild(rhs);
         }
         ItemGroup sr = new ItemGroup(end, 2, paraArray, ItemGroup.PRIMARY);
         doc.editor.getOperations().perform(sr, true, true, false);
@@ -1068,7 +1068,7 @@ public class BlockList {
         indexAt = prevParent;
       }
     }
-    parent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+    parent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
@@ -1096,7 +1096,7 @@ public class BlockList {
           .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1176,14 +1176,14 @@ public class BlockList {
       }
     } else {
       if (start != seg.getStart()) {
-        indexAt = indexAt.getNextSibling();
+        indexAt = indexAt.nextSibling();
       }
     }
 
     if (inBlockUp) {
       start++;
     }
-    originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+    originalParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
@@ -1211,7 +1211,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1236,13 +1236,13 @@ public class BlockList {
     TreeNode2 indexAt = null;
 
     // start must lie in a table cell, because getTableOf(start) is dereferenced.
-    TableGrid.Cell cell = doc.getTableOf(start).getCell(start);
+    TableGrid.Cell cell = doc.lookupRange(start).getCellAt(start);
 
     if (seg.getEnd() == (start + 1)) {
       indexAt = null;
     } else {
       // For the cell's last paragraph no anchor is searched, and indexAt stays null.
-      if (cell.lastParagraph() != seg) {
+      if (cell.lastElement() != seg) {
         end = seg.getEnd() - 1;
 
         int index = 0;
@@ -1274,7 +1274,7 @@ public class BlockList {
     if (indexAt == null) {
       Span previousSegment = doc.getPreviousCell(seg);
 
-      if (cell.lastParagraph() != seg && previousSegment != null) {
+      if (cell.lastElement() != seg && previousSegment != null) {
         TreeNode2 prevParent = previousSegment.getParent();
 
         while (prevParent.getParent() != originalParent) {
@@ -1284,14 +1284,14 @@ public class BlockList {
       }
     } else {
       if (start != seg.getStart()) {
-        indexAt = indexAt.getNextSibling();
+        indexAt = indexAt.nextSibling();
       }
     }
 
     if (inBlockUp) {
       start++;
     }
-    originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+    originalParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
     curr = null;
@@ -1317,7 +1317,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1341,9 +1341,9 @@ public class BlockList {
     }
     TreeNode2 indexAt = ((Element2) originalParent)
         .findOrCreateChild("li", null, true, null)
-        .getNextSibling();
+        .nextSibling();
     Element2 curr = (Element2) newChain.getFirst();
-    originalParentTmp.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+    originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
 
     Hashtable charattrs = doc.caret.getCharacterAttributes();
     Hashtable paraattrs = doc.caret.getParagraphAttributes();
@@ -1396,13 +1396,13 @@ public class BlockList {
           .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
     detachNodes(elementsToBeRemoved);
 
-    return ((TreeNode2) newChain.getFirst()).getLastChild();
+    return ((TreeNode2) newChain.getFirst()).lastChild();
   }
 
   /**
@@ -1414,7 +1414,7 @@ public class BlockList {
         TreeNode2 remove = (TreeNode2) elementsToBeRemoved.elementAt(i);
 
         try {
-          remove.getParent().removeChild(remove, false);
+          remove.getParent().removeNode(remove, false);
         } catch (Exception ex) {
         }
       }
@@ -1441,14 +1441,14 @@ public class BlockList {
         && doc.getChar(start - 2) instanceof ElementItem
         && ((ElementItem) doc.getChar(start - 2)).isMarker()
         && !((ElementItem) doc.getChar(start - 2)).isCloser()) {
-      indexAt = originalParent.getNextSibling();
+      indexAt = originalParent.nextSibling();
       appendToLastP = true;
-    } else if (DocumentUtils.needsSeparator(doc, seg, 2)) {
+    } else if (DocumentUtils.isBoundaryParagraph(doc, seg, 2)) {
       Span nextSegment = doc.getNextCell(seg);
 
       if (nextSegment != null) {
         TreeNode2 nextParent = nextSegment.getParent();
-        indexAt = nextParent.getNextSibling();
+        indexAt = nextParent.nextSibling();
       }
     } else if (previousSegment != null) {
       TreeNode2 prevParent = previousSegment.getParent();
@@ -1461,9 +1461,9 @@ public class BlockList {
       }
     }
     if (appendToLastP) {
-      originalParent.getParent().insertChild((TreeNode2) newChain.getFirst(), indexAt);
+      originalParent.getParent().insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     } else {
-      originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+      originalParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     }
 
     curr.applyStyles(charattrs, paraattrs, doc.editor);
@@ -1502,7 +1502,7 @@ public class BlockList {
           .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1510,8 +1510,8 @@ public class BlockList {
 
     // After such a split, the sibling following the deepest new element also receives the caret
     // styles.
-    if (splitPrev && prev.getParent() != null && prev.getNextSibling() != null) {
-      ((Element2) prev.getNextSibling()).applyStyles(charattrs, paraattrs, doc.editor);
+    if (splitPrev && prev.getParent() != null && prev.nextSibling() != null) {
+      ((Element2) prev.nextSibling()).applyStyles(charattrs, paraattrs, doc.editor);
     }
 
     return (TreeNode2) newChain.getFirst();
@@ -1547,9 +1547,9 @@ public class BlockList {
       }
     }
     if (DocumentUtils.hasTextChild(seg)) {
-      originalParent.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+      originalParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     } else {
-      originalParentTmp.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+      originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     }
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
@@ -1602,7 +1602,7 @@ public class BlockList {
 
       if (((Element2) originalParent).isRemovable() && test) {
         // delete duplicate tail
-        smth2.getParent().removeChild(smth2, false);
+        smth2.getParent().removeNode(smth2, false);
       }
     } catch (Exception ex) {}
     TreeNode2 originalParentTmp2 = null;
@@ -1617,7 +1617,7 @@ public class BlockList {
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
               .isBlock())) {
-            obj.setParent(((TreeNode2) newChain.getFirst()).getLastChild());
+            obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
           } else {
             obj.setParent((TreeNode2) newChain.getFirst());
           }
@@ -1626,7 +1626,7 @@ public class BlockList {
           .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1636,7 +1636,7 @@ public class BlockList {
         || (curr == originalParent && ((Element2) originalParent).isBlock())) {
       return (TreeNode2) newChain.getFirst();
     } else {
-      return ((TreeNode2) newChain.getFirst()).getLastChild();
+      return ((TreeNode2) newChain.getFirst()).lastChild();
     }
   }
 
@@ -1656,8 +1656,8 @@ public class BlockList {
     boolean lastIndex = start == end;
 
     // The new chain becomes the next sibling of the segment's li.
-    indexAt = originalParent.getNextSibling();
-    originalParentTmp.insertChild((TreeNode2) newChain.getFirst(), indexAt);
+    indexAt = originalParent.nextSibling();
+    originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
 
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
@@ -1729,7 +1729,7 @@ public class BlockList {
 
       if (((Element2) originalParent).isRemovable() && test) {
         // delete duplicate tail
-        smth2.getParent().removeChild(smth2, false);
+        smth2.getParent().removeNode(smth2, false);
       }
     } catch (Exception ex) {}
     TreeNode2 originalParentTmp2 = null;
@@ -1744,7 +1744,7 @@ public class BlockList {
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
               .isBlock())) {
-            obj.setParent(((TreeNode2) newChain.getFirst()).getLastChild());
+            obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
           } else {
             obj.setParent((TreeNode2) newChain.getFirst());
           }
@@ -1753,7 +1753,7 @@ public class BlockList {
           .isMarker() && !((ElementItem) obj).isCloser()) {
         // opening markers are not relocated
       } else {
-        prevParent = DocumentUtils.relocateNodes(originalChain, newChain, obj, prevParent,
+        prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
             doc);
       }
     }
@@ -1769,7 +1769,7 @@ public class BlockList {
   private boolean isFloatingBlock(DocumentEditor doc, int offset, Span seg) {
     if (seg.getStart() != offset && seg.getEnd() - 1 != offset) {
       if (((Element2) seg.getParent()).isBlock() && DocumentUtils
-          .countListSiblings(doc, seg) == 0) {
+          .countAdjacentParagraphs(doc, seg) == 0) {
         return true;
       }
       return false;
@@ -1906,7 +1906,7 @@ public class BlockList {
     }
   }
 
-  public Span createBlock(int kind, int priority, CharBuffer buf) {
+  public Span createBlock(int kind, int priority, CharacterList buf) {
     return null;
   }
 
@@ -2002,22 +2002,22 @@ public class BlockList {
       return listType;
     }
 
-    public Attributes2.AttributeName getListStyle() {
+    public HtmlTokens.ListStyle getListStyle() {
       if ((listType == BlockList.ListType.NORMAL)) {
-        return Attributes2.AttributeName.NORMAL;
+        return HtmlTokens.ListStyle.normal;
       }
 
       if ((listType == BlockList.ListType.ALPHABET_LIST)
           || (listType == BlockList.ListType.NUMBERED_LIST)) {
-        return Attributes2.AttributeName.ORDERED_LIST;
+        return HtmlTokens.ListStyle.orderedList;
       }
 
       if (listType == BlockList.ListType.BULLET_LIST) {
-        return Attributes2.AttributeName.UNORDERED_LIST;
+        return HtmlTokens.ListStyle.unorderedList;
       }
 
       if (listType == BlockList.ListType.CODE) {
-        return Attributes2.AttributeName.CODE;
+        return HtmlTokens.ListStyle.codeList;
       }
 
       return null;
@@ -2027,12 +2027,12 @@ public class BlockList {
      * Maps the list-style-type of the nearest enclosing ol or ul to a bullet style. Other list
      * types, a missing list element or an unknown keyword yield null.
      */
-    public Attributes2.BulletStyle getBulletStyle() {
+    public HtmlTokens.ListMarker getBulletStyle() {
       StyledElement owner = null;
 
-      if (getListStyle().equals(Attributes2.AttributeName.ORDERED_LIST)) {
+      if (getListStyle().equals(HtmlTokens.ListStyle.orderedList)) {
         owner = (StyledElement) ((StyledElement) element).findAncestor("ol");
-      } else if (getListStyle().equals(Attributes2.AttributeName.UNORDERED_LIST)) {
+      } else if (getListStyle().equals(HtmlTokens.ListStyle.unorderedList)) {
         owner = (StyledElement) ((StyledElement) element).findAncestor("ul");
       } else {
         return null;
@@ -2047,30 +2047,27 @@ public class BlockList {
       }
 
       if (lsType.equals("disc")) {
-        return Attributes2.BulletStyle.DISC;
+        return HtmlTokens.ListMarker.disc;
       } else if (lsType.equals("circle")) {
-        return Attributes2.BulletStyle.CIRCLE;
+        return HtmlTokens.ListMarker.circle;
       } else if (lsType.equals("square")) {
-        return Attributes2.BulletStyle.SQUARE;
+        return HtmlTokens.ListMarker.square;
       } else if (lsType.equals("decimal")) {
-        return Attributes2.BulletStyle.DECIMAL;
+        return HtmlTokens.ListMarker.decimal;
       } else if (lsType.equals("lower-alpha")) {
-        return Attributes2.BulletStyle.LOWER_ALPHA;
+        return HtmlTokens.ListMarker.lowerAlpha;
       } else if (lsType.equals("upper-alpha")) {
-        return Attributes2.BulletStyle.UPPER_ALPHA;
+        return HtmlTokens.ListMarker.upperAlpha;
       } else if (lsType.equals("lower-roman")) {
-        return Attributes2.BulletStyle.LOWER_ROMAN;
+        return HtmlTokens.ListMarker.lowerRoman;
       } else if (lsType.equals("upper-roman")) {
-        return Attributes2.BulletStyle.UPPER_ROMAN;
+        return HtmlTokens.ListMarker.upperRoman;
       } else {
         return null;
       }
     }
 
-    /**
-     * Despite its name, this overload sets the list type.
-     */
-    public void setAlignment(BlockList.ListType lt) {
+    public void setMode(BlockList.ListType lt) {
       listType = lt;
     }
 
@@ -2090,27 +2087,27 @@ public class BlockList {
       return tag;
     }
 
-    public Attributes2.BlockType getElementType() {
+    public HtmlTokens.BlockStyle getElementType() {
       if (tag == 0) {
-        return Attributes2.BlockType.H1;
+        return HtmlTokens.BlockStyle.heading1;
       } else if (tag == 1) {
-        return Attributes2.BlockType.H2;
+        return HtmlTokens.BlockStyle.heading2;
       } else if (tag == 2) {
-        return Attributes2.BlockType.H3;
+        return HtmlTokens.BlockStyle.heading3;
       } else if (tag == 3) {
-        return Attributes2.BlockType.H4;
+        return HtmlTokens.BlockStyle.heading4;
       } else if (tag == 4) {
-        return Attributes2.BlockType.H5;
+        return HtmlTokens.BlockStyle.heading5;
       } else if (tag == 5) {
-        return Attributes2.BlockType.H6;
+        return HtmlTokens.BlockStyle.heading6;
       } else if (tag == 6) {
-        return Attributes2.BlockType.LIST_ITEM;
+        return HtmlTokens.BlockStyle.listItemStyle;
       } else if (tag == 8) {
-        return Attributes2.BlockType.DIV;
+        return HtmlTokens.BlockStyle.divStyle;
       } else if (tag == 7) {
-        return Attributes2.BlockType.PRE;
+        return HtmlTokens.BlockStyle.preformattedStyle;
       } else if (tag == 15) {
-        return Attributes2.BlockType.PARAGRAPH;
+        return HtmlTokens.BlockStyle.standardStyle;
       } else {
         return null;
       }
@@ -2232,7 +2229,7 @@ public class BlockList {
       end += length;
     }
 
-    public boolean processEdit(int pos, int len, CharBuffer buffer) {
+    public boolean processEdit(int pos, int len, CharacterList buffer) {
       return false;
     }
 

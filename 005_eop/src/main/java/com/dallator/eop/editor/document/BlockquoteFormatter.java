@@ -31,7 +31,7 @@ class BlockquoteFormatter {
       endAt=1;
     }
     
-    Span[] selected=model.elements.getParagraphsInRange(startAt, endAt);
+    Span[] selected=model.blocks.getParagraphsInRange(startAt, endAt);
     // The quotes come back innermost first, so an inner quote is unwrapped before the quote around
     // it.
     List quotes=collectQuotes(selected);
@@ -76,7 +76,7 @@ class BlockquoteFormatter {
         unwrapGroup((Vector)curBlock);
       } else {
         unwrapBlock((Span)curBlock);
-        DocumentUtils.collectBlockRangeWith(((Span)curBlock).getStart(), -1, model, false, "blockquote");
+        DocumentUtils.splitListItemsWithTag(((Span)curBlock).getStart(), -1, model, false, "blockquote");
       }
     }
     DocumentUtils.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
@@ -126,14 +126,14 @@ class BlockquoteFormatter {
     if (c2.hasAncestorTag("li")||"li".equals(c2.getTagName())) {
       Element2 cell=c2.findAncestor("li", null, true, null);
       TreeNode2 table=c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
-      if (table.getFirstChild().equals(cell)) {
+      if (table.firstChild().equals(cell)) {
         if (c2.isInside(cell)) {
           moveContent(c2, topNode, first);
           moveNodeContent(cell, topNode, first);
         } else {
           // The new quote is put after c2, and then c2 is moved into it, so c2 ends up wrapped in
           // its old position.
-          c2.getParent().insertBefore(topNode, c2.getNextSibling());
+          c2.getParent().insertBefore(topNode, c2.nextSibling());
           c2.getParent().detachChild(c2, false);
           topNode.appendChild(c2);
         }
@@ -142,7 +142,7 @@ class BlockquoteFormatter {
           moveContent(c2, topNode, first);
           moveNodeContent(c2, topNode, first);
         } else {
-          c2.getParent().insertBefore(topNode, c2.getNextSibling());
+          c2.getParent().insertBefore(topNode, c2.nextSibling());
           c2.getParent().detachChild(c2, false);
           topNode.appendChild(c2);
         }
@@ -150,9 +150,9 @@ class BlockquoteFormatter {
     } else {
       if (c2.isPlainBlock()) {
         // only wrap if no separator is needed
-        if (!DocumentUtils.needsSeparator(model, first, 0)
-            &&!DocumentUtils.needsSeparator(model, first, 1)
-            &&!DocumentUtils.needsSeparator(model, first, 2)) {
+        if (!DocumentUtils.isBoundaryParagraph(model, first, 0)
+            &&!DocumentUtils.isBoundaryParagraph(model, first, 1)
+            &&!DocumentUtils.isBoundaryParagraph(model, first, 2)) {
           moveContent(c2, topNode, first);
           moveNodeContent(c2, topNode, first);
         }
@@ -160,7 +160,7 @@ class BlockquoteFormatter {
         moveContent(c2, topNode, first);
         moveNodeContent(c2, topNode, first);
       } else {
-        c2.getParent().insertBefore(topNode, c2.getNextSibling());
+        c2.getParent().insertBefore(topNode, c2.nextSibling());
         c2.getParent().detachChild(c2, false);
         topNode.appendChild(c2);
       }
@@ -179,8 +179,8 @@ class BlockquoteFormatter {
     if (neighbourNode!=null) {
       // The neighbour's next sibling can serve as the insert position only if it is a direct child
       // of node.
-      if (neighbourNode.getNextSibling()!=null&&neighbourNode.getNextSibling().getParent()==node) {
-        node.insertBefore(newNode, neighbourNode.getNextSibling());
+      if (neighbourNode.nextSibling()!=null&&neighbourNode.nextSibling().getParent()==node) {
+        node.insertBefore(newNode, neighbourNode.nextSibling());
       } else {
         node.appendChild(newNode);
       }
@@ -192,7 +192,7 @@ class BlockquoteFormatter {
         node.getParent().detachChild(node, false);
         newNode.appendChild(node);
       } else {
-        node.insertBefore(newNode, node.getFirstChild());
+        node.insertBefore(newNode, node.firstChild());
       }
     }
   }
@@ -206,7 +206,7 @@ class BlockquoteFormatter {
    */
   List collectBlocks(int startAt, int len) {
     List r=new ArrayList();
-    Span[] elements=model.getSegmentsAt(startAt, len);
+    Span[] elements=model.blocks.getParagraphsInRange(startAt, len);
     for(int i=0;i<elements.length;i++) {
       Span c=elements[i];
       Element2 c2=(Element2)c.getParent();
@@ -215,7 +215,7 @@ class BlockquoteFormatter {
         
         // If the segment's li is the first child of the list, the whole list is grouped; otherwise
         // only that list item.
-        if (listNode.getFirstChild().equals(c2.findAncestor("li", null, true, null))) {
+        if (listNode.firstChild().equals(c2.findAncestor("li", null, true, null))) {
           int added;
           // The loop adds 1 itself, so i+=(added-1) skips exactly the added segments; with i=2 and
           // added=3, the next i is 5. The grouped segments must follow the current one in
@@ -247,7 +247,7 @@ class BlockquoteFormatter {
   int extendList(List nodes, TreeNode2 listNode, Span endNode, Span selectedStart) {
     // Searches the whole document length, so all segments of listNode are found, not only the
     // selected ones.
-    Vector all=model.getNodesMatching(listNode, 0, model.getLength(), true);
+    Vector all=model.getNodesMatching(listNode, 0, model.getSize(), true);
     // firstElement throws NoSuchElementException on an empty Vector, so listNode must hold at
     // least one segment.
     if (((Span)all.firstElement()).hashCode()==selectedStart.hashCode()) {
@@ -355,7 +355,7 @@ class BlockquoteFormatter {
     // Only a blockquote found within the list item counts; otherwise the item's list type is reset
     // to NORMAL.
     if (c2.findAncestor("blockquote", null, true, listItem)==null) {
-      Vector items=model.getNodesMatching(listItem, 0, model.getLength(), true);
+      Vector items=model.getNodesMatching(listItem, 0, model.getSize(), true);
       model.setListType(BlockList.ListType.NORMAL, first.getStart(), first.getEnd()-first.getStart(), true, null);
       // An empty result is reported as null, so processBlocks advances past the segment.
       return items.size()<1?null:items;
@@ -374,16 +374,16 @@ class BlockquoteFormatter {
     Element2 parent=(Element2)segment.getParent();
     Element2 ancestorQuote=parent.findAncestor("blockquote", null, true, null);
     Element2 touchedElement=(Element2)TreeNode2.commonAncestor(ancestorQuote, parent);
-    Vector childs=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
+    Vector childs=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
     Span first=(Span)childs.firstElement();
     Span last=(Span)childs.lastElement();
 
     // The child is moved out in front only if it is the quote's first child and the quote's first
     // segment does not sit directly in the quote; the last-child case is the mirror image.
-    if (ancestorQuote.getFirstChild().equals(touchedElement)&&!first.getParent().equals(ancestorQuote)) {
+    if (ancestorQuote.firstChild().equals(touchedElement)&&!first.getParent().equals(ancestorQuote)) {
       ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote);
-    } else if (ancestorQuote.getLastChild().equals(touchedElement)&&!last.getParent().equals(ancestorQuote)) {
-      ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote.getNextSibling());
+    } else if (ancestorQuote.lastChild().equals(touchedElement)&&!last.getParent().equals(ancestorQuote)) {
+      ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote.nextSibling());
     } else {
       moveOutQuote(segment, ancestorQuote);
       List result=new ArrayList();
@@ -393,10 +393,10 @@ class BlockquoteFormatter {
     Vector vec=new Vector();
     vec.add(ancestorQuote);
     // The quote's segments are refreshed after its child has moved.
-    DocumentUtils.refreshNodeSet(vec, model);
+    DocumentUtils.pruneNodeList(vec, model);
     
     // All segments of the moved child count as processed.
-    return model.getNodesMatching(touchedElement, 0, model.getLength(), true);
+    return model.getNodesMatching(touchedElement, 0, model.getSize(), true);
   }
 
 
@@ -407,17 +407,17 @@ class BlockquoteFormatter {
   List processBlockquote(Span segment) {
     Element2 failedAncestor=((Element2)segment.getParent()).findAncestor("blockquote", null, true, null);
 
-    Vector blockquoteChilds=model.getNodesMatching(failedAncestor, 0, model.getLength(), true);
+    Vector blockquoteChilds=model.getNodesMatching(failedAncestor, 0, model.getSize(), true);
     if (segment.equals(blockquoteChilds.firstElement())) {
-      Span next=model.getNextSegment(segment);
+      Span next=model.getNextCell(segment);
       Element2 otherNeighbour=(next==null)?null:(Element2)TreeNode2.commonAncestor(failedAncestor, next.getParent());
       // Only the segment itself and tokens whose parent is the quote are given the quote's parent.
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
-        DocumentUtils.insertChildrenBefore(failedAncestor, failedAncestor.getParent(), model);
+        DocumentUtils.insertChildrenAfter(failedAncestor, failedAncestor.getParent(), model);
       } else {
-        if (otherNeighbour.getPreviousSibling()!=null) {
-          DocumentUtils.insertSiblingsBefore(otherNeighbour.getPreviousSibling(), failedAncestor.getParent(), failedAncestor, model);
+        if (otherNeighbour.previousSibling()!=null) {
+          DocumentUtils.moveNodesBefore(otherNeighbour.previousSibling(), failedAncestor.getParent(), failedAncestor, model);
         }
       }
       ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
@@ -425,14 +425,14 @@ class BlockquoteFormatter {
       if (model.cellResolver==null) model.ensureTracker();
       model.cellResolver.applySelection(selection, null);
     } else if (segment.equals(blockquoteChilds.lastElement())) {
-      Span prev=model.getPreviousSegment(segment);
+      Span prev=model.getPreviousCell(segment);
       Element2 otherNeighbour=(prev==null)?null:(Element2)TreeNode2.commonAncestor(failedAncestor, prev.getParent());
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
-        DocumentUtils.appendChildrenTo(failedAncestor, failedAncestor.getParent(), model);
+        DocumentUtils.appendChildrenOf(failedAncestor, failedAncestor.getParent(), model);
       } else {
-        if (otherNeighbour.getNextSibling()!=null) {
-          DocumentUtils.moveSiblingsInto(otherNeighbour.getNextSibling(), failedAncestor.getParent(), model);
+        if (otherNeighbour.nextSibling()!=null) {
+          DocumentUtils.moveNodesAppend(otherNeighbour.nextSibling(), failedAncestor.getParent(), model);
         }
       }
       ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
@@ -463,23 +463,23 @@ class BlockquoteFormatter {
     Element2 improvQuote=cloneElement(ancestorQuote);
 
     // Read before anything moves, so this holds the quote's original segments.
-    Vector keepInOldBlockquote=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
+    Vector keepInOldBlockquote=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
 
-    ancestorQuote.getParent().insertBefore(improvQuote, ancestorQuote.getNextSibling());
+    ancestorQuote.getParent().insertBefore(improvQuote, ancestorQuote.nextSibling());
 
     // copy content behind the touched element into the new element
-    if (touchedElement.getNextSibling()!=null) {
-      DocumentUtils.moveSiblingsInto(touchedElement.getNextSibling(), improvQuote, model);
+    if (touchedElement.nextSibling()!=null) {
+      DocumentUtils.moveNodesAppend(touchedElement.nextSibling(), improvQuote, model);
     }
 
     TreeNode2 runner=null;
     
     // segments from the current one on belong to the new quote
-    int selStart=model.elements.indexOf(currentSegment);
+    int selStart=model.blocks.indexOf(currentSegment);
     for(int i=0;i<keepInOldBlockquote.size();i++) {
       Span oSeg=(Span)keepInOldBlockquote.get(i);
       // The current segment is included (>=), unlike in nestInQuote.
-      if (model.elements.indexOf(oSeg)>=selStart) {
+      if (model.blocks.indexOf(oSeg)>=selStart) {
         replaceParent(ancestorQuote, improvQuote, oSeg);
       }
     }
@@ -497,27 +497,27 @@ class BlockquoteFormatter {
 
     Element2 improvQuote=cloneElement(ancestorQuote);
     
-    Vector childsInQuote=model.getNodesMatching(ancestorQuote, 0, model.getLength(), true);
+    Vector childsInQuote=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
 
     // the element of the quote that holds the following segment
-    Span anchor=model.getNextSegment(currentSegment);
+    Span anchor=model.getNextCell(currentSegment);
     // For the last segment there is no following element, and nothing is moved into the new quote.
     Element2 quoteEnd=(anchor==null)?null:(Element2)anchor.getParent();
     Element2 touchedElement=(quoteEnd==null)?null:(Element2)TreeNode2.commonAncestor(ancestorQuote, quoteEnd);
 
     Element2 grandParent=(Element2)ancestorQuote.getParent();
 
-    grandParent.insertBefore(improvQuote, ancestorQuote.getNextSibling());
+    grandParent.insertBefore(improvQuote, ancestorQuote.nextSibling());
 
     // move the touched element and its following siblings into the new element
     if (touchedElement!=null) {
-      DocumentUtils.moveSiblingsInto(touchedElement, improvQuote, model);
+      DocumentUtils.moveNodesAppend(touchedElement, improvQuote, model);
     }
-    int selStart=model.elements.indexOf(currentSegment);
+    int selStart=model.blocks.indexOf(currentSegment);
     for(int i=0;i<childsInQuote.size();i++) {
       Span oSeg=(Span)childsInQuote.get(i);
       // Strictly after the current segment; the current one is moved into grandParent below.
-      if (model.elements.indexOf(oSeg)>selStart) {
+      if (model.blocks.indexOf(oSeg)>selStart) {
         replaceParent(ancestorQuote, improvQuote, oSeg);
       }
     }
@@ -567,7 +567,7 @@ class BlockquoteFormatter {
 
     // The position is computed once, before any node moves; it is null if there is no next
     // segment.
-    TreeNode2 insertBeforeSibling=(model.getNextSegment(current)!=null)?Element2.commonAncestor(newParent, model.getNextSegment(current).getParent()):null;
+    TreeNode2 insertBeforeSibling=(model.getNextCell(current)!=null)?Element2.commonAncestor(newParent, model.getNextCell(current).getParent()):null;
 
     CharacterNode curToken=null;
     List removableNodes=new ArrayList();
@@ -578,7 +578,7 @@ class BlockquoteFormatter {
 
       Element2 parentNode=(Element2)t.getParent();
       // The tokens of an element already moved as a whole are skipped.
-      if (transitiveParent!=null&&parentNode.isDescendantOf(transitiveParent)) {
+      if (transitiveParent!=null&&parentNode.isDescendant(transitiveParent)) {
         continue;
       }
 
@@ -609,12 +609,12 @@ class BlockquoteFormatter {
     Span first=(Span)childs.firstElement();
     Span last=(Span)childs.lastElement();
     
-    Span prev=model.getPreviousSegment(first);
-    if (prev!=null&&prev.getParent().isDescendantOf(quote)) {
+    Span prev=model.getPreviousCell(first);
+    if (prev!=null&&prev.getParent().isDescendant(quote)) {
       return null;
     }
-    Span succ=model.getNextSegment(last);
-    if (succ!=null&&succ.getParent().isDescendantOf(quote)) {
+    Span succ=model.getNextCell(last);
+    if (succ!=null&&succ.getParent().isDescendant(quote)) {
       return null;
     }
 
@@ -642,7 +642,7 @@ class BlockquoteFormatter {
     }
     // Children are moved while the quote is still attached and serves as the reference, and only
     // then is the quote detached.
-    DocumentUtils.insertChildrenBefore(quote, newParent, model);
+    DocumentUtils.insertChildrenAfter(quote, newParent, model);
     
     newParent.detachChild(quote, false);
     return new ArrayList(childs);

@@ -257,7 +257,7 @@ public class HtmlDocument implements DocumentModel {
              * @return true if the id attribute is not explicitly required
              */
             boolean needsRemoval() {
-                return !hasNameAttr && DTDDecl.d == attributeDecl.decl;
+                return !hasNameAttr && DTDDecl.IMPLIED == attributeDecl.decl;
             }
 
             boolean matchesId(String id) {
@@ -274,7 +274,7 @@ public class HtmlDocument implements DocumentModel {
 
                 if (null == element) {
                     tagName = null;
-                } else if (!hasNameAttr && DTDDecl.d == attributeDecl.decl) {
+                } else if (!hasNameAttr && DTDDecl.IMPLIED == attributeDecl.decl) {
                     AttributeList list = element.getAttributes();
                     list.removeAttribute(attributeDecl.name);
                     element = null;
@@ -400,9 +400,9 @@ public class HtmlDocument implements DocumentModel {
                             // neither an id nor a name, and the id is optional
                             || (null == (id = alist.getValue(attElem.name))
                                 && null == (elementName = element.getName())
-                                && DTDDecl.d == attElem.decl)))) {
+                                && DTDDecl.IMPLIED == attElem.decl)))) {
                     // Rejected: no tag name, no ID attribute declared, no attributes at all, or
-                    // neither id nor name while the declaration is DTDDecl.d.
+                    // neither id nor name while the declaration is IMPLIED.
                     me = null;
                 } else if (null != me || null == store.findEntry(element)) {
                     HeaderEntry target = null;

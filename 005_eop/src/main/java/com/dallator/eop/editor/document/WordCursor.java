@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.document;
 
-import com.common.bindings.ElementEnumeration;
-import com.common.text.CharUtils;
+import com.wintertree.ssce.WordParser;
+import com.wintertree.util.UniCharacter;
 import com.dallator.eop.editor.EditorContext;
 import com.dallator.eop.editor.EditorView;
 
@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
  * WordCursor, enumerates words in a document.
  */
 
-public class WordCursor implements ElementEnumeration
+public class WordCursor implements WordParser
 {
    /**
     * Offset of the current word start; kept within 0..lastIndex() by moveTo().
@@ -245,7 +245,7 @@ public class WordCursor implements ElementEnumeration
          }
       }
       // "dogs'" keeps its apostrophe, "rock'" becomes "rock".
-      if(CharUtils.isApostrophe(buf.charAt(buf.length() - 1)))
+      if(UniCharacter.isApostrophe(buf.charAt(buf.length() - 1)))
       {
          if(buf.length() >= 2 &&
             Character.toLowerCase(buf.charAt(buf.length() - 2)) != 's')
@@ -489,7 +489,7 @@ public class WordCursor implements ElementEnumeration
    protected boolean isWordPart(char chr)
    {
       return (isWordChar(chr) ||
-              CharUtils.isApostrophe(chr));
+              UniCharacter.isApostrophe(chr));
    }
 
    /**

@@ -8,7 +8,7 @@ import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDElement;
 import com.wutka.dtd.DTDEntity;
 import com.wutka.dtd.DTDParser;
-import com.wutka.dtd.ab;
+import com.wutka.dtd.DTDMixed;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -799,7 +799,7 @@ public class XmlDocumentParser {
                         URL localUrl = new URL(new URL(this.baseUri), systemId);
 
                         dtdStreamReader = new BufferedReader(new CharsetReader(ImageUtils.b(localUrl, true), "UTF-8"));
-                        DTDParser parser = new DTDParser(dtdStreamReader, localUrl);
+                        DTDParser parser = new DTDParser(localUrl);
                         loadedDTD = parser.parse(true);
 
                     }
@@ -838,7 +838,7 @@ public class XmlDocumentParser {
                 throw (new Exception(elementName + " is Not Declared"));
             }
             boolean poseAsLeaf = false;
-            if (element.content instanceof ab) {
+            if (element.content instanceof DTDMixed) {
                 poseAsLeaf = true;
             }
 

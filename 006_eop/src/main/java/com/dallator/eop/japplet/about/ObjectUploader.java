@@ -82,12 +82,12 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-import org.remote.dav.lib.DavResource;
-import org.remote.http.url.ResourceUrl;
+import org.apache.webdav.lib.WebdavResource;
+import org.apache.commons.httpclient.HttpURL;
 
-import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.editor.document.DocumentItem;
-import com.dallator.eop.japplet.actions.EditorActions;
+import com.dallator.eop.bean.EditorBean2;
+import com.dallator.eop.editor.document.DocumentResource;
+import com.dallator.eop.japplet.constants.EditorController;
 
 /**
  * Presents a dialog for uploading objects to the file store
@@ -112,7 +112,7 @@ public class ObjectUploader {
     JTextField nameField;
     JButton extraButton;
 
-    EditorBean settings;
+    EditorBean2 settings;
     Vector objects;
     String pathLabelText = "";
     /**
@@ -123,12 +123,12 @@ public class ObjectUploader {
 
     UploadDialog dialog;     
     boolean confirmed = false;
-    DavResource currentFolder;
+    WebdavResource currentFolder;
     String selectedPath;
     String previewUrl;
     ObjectNode selectedNode;
     
-    EditorActions fileStore;
+    EditorController fileStore;
     String uploadKey;
     /**
      * Server paths of folders created or renamed in this dialog. The renderer shows every other
@@ -154,10 +154,10 @@ public class ObjectUploader {
     
     /**
      * The dialog is modal, so show() blocks until it is disposed. When the constructor returns,
-     * the caller can query buildPathMap. The settings field is assigned before the dialog is built
+     * the caller can query getUploadPaths. The settings field is assigned before the dialog is built
      * because the dialog reads the outer settings for its title.
      */
-    public ObjectUploader(Vector obj, String key, EditorActions store, EditorBean bean, Frame owner, DavResource currentFolder, boolean local) {
+    public ObjectUploader(Vector obj, String key, EditorController store, EditorBean2 bean, Frame owner, WebdavResource currentFolder, boolean local) {
         this.objects = obj;
         this.currentFolder = currentFolder;
         settings = bean;
@@ -174,11 +174,11 @@ public class ObjectUploader {
     }
 
     /**
-     * Maps each DocumentItem placed in the tree to its target path. Nodes without a document are
+     * Maps each DocumentResource placed in the tree to its target path. Nodes without a document are
      * server files and are skipped. Remote example: an object "logo.png" in folder "img" under the
      * root gives "img/logo.png".
      */
-    public Hashtable buildPathMap() {
+    public Hashtable getUploadPaths() {
         Hashtable paths = new Hashtable();
         Enumeration en = ((DefaultMutableTreeNode)treeModel.getRoot()).breadthFirstEnumeration();
         while(en.hasMoreElements()) {
@@ -194,7 +194,7 @@ public class ObjectUploader {
                     // yields "/a/b/x.png". The document path must contain "/", or substring
                     // throws.
                     if(node.getDocument() != null) {
-                        String originalPath = node.getDocument().getDocumentPath();
+                        String originalPath = node.getDocument().getTitle();
                         String folderPath = originalPath.substring(0, originalPath.lastIndexOf("/"));
                         paths.put(node.getDocument(), folderPath+"/"+node.toString());
                     }
@@ -204,7 +204,7 @@ public class ObjectUploader {
         return paths;
     }
 
-    public boolean isConfirmed() {
+    public boolean isCancelled() {
         return !confirmed;
     }        
         
@@ -241,7 +241,7 @@ public class ObjectUploader {
      * is no list. Server files become ObjectNodes without a document, so they render gray, cannot
      * be dragged, and are previewed by fetching from the store.
      */
-    private void loadChildren(FolderNode parentNode, DavResource parentFolder) {
+    private void loadChildren(FolderNode parentNode, WebdavResource parentFolder) {
         if(parentNode.loaded) {
             return;
         }
@@ -264,11 +264,11 @@ public class ObjectUploader {
             if(uploadKey.equals("UPLOADOBJECTSANDIMAGES")) {
 	            Vector objectTypes = null;
 	            Vector imageTypes = null;
-	            if(settings.getUploadSettings("UPLOADOBJECTS") != null) {
-	                objectTypes = (Vector)settings.getUploadSettings("UPLOADOBJECTS").get("mimetype");
+	            if(settings.getAttributes("UPLOADOBJECTS") != null) {
+	                objectTypes = (Vector)settings.getAttributes("UPLOADOBJECTS").get("mimetype");
 	            }
-	            if(settings.getUploadSettings("UPLOADIMAGES") != null) {
-	                imageTypes = (Vector)settings.getUploadSettings("UPLOADIMAGES").get("mimetype");
+	            if(settings.getAttributes("UPLOADIMAGES") != null) {
+	                imageTypes = (Vector)settings.getAttributes("UPLOADIMAGES").get("mimetype");
 	            }    
 	            if(objectTypes != null && imageTypes != null) {
 	                uploadTypes = objectTypes;
@@ -279,15 +279,15 @@ public class ObjectUploader {
 	                uploadTypes = imageTypes;
 	            }
             } else {            	
-            	if(settings.getUploadSettings(uploadKey) != null) {
-            		uploadTypes = (Vector)settings.getUploadSettings(uploadKey).get("mimetype");				
+            	if(settings.getAttributes(uploadKey) != null) {
+            		uploadTypes = (Vector)settings.getAttributes(uploadKey).get("mimetype");				
             	}
             }
             
             for (int i = 0; i < objects.length; i++) {
-                DavResource folder = (DavResource)objects[i];
+                WebdavResource folder = (WebdavResource)objects[i];
                 if(uploadTypes != null) {
-                    if(uploadTypes.contains(folder.getContentType()) || folder.isCollection()) {
+                    if(uploadTypes.contains(folder.getGetContentType()) || folder.isCollection()) {
                         if(folder.isCollection()) {
                             parentNode.add(new FolderNode(folder.getDisplayName(), folder));
                         } else {
@@ -352,14 +352,14 @@ public class ObjectUploader {
      * is the displayed name and becomes the upload file name.
      */
     class ObjectNode extends DefaultMutableTreeNode {
-        DocumentItem document;
+        DocumentResource document;
                 
-        ObjectNode (Object userObject, DocumentItem document) {
+        ObjectNode (Object userObject, DocumentResource document) {
             super(userObject);
             this.document = document;
         }
                 
-        public DocumentItem getDocument() {
+        public DocumentResource getDocument() {
             return document;
         } 
           
@@ -371,10 +371,10 @@ public class ObjectUploader {
      * label.
      */
     class FolderNode extends DefaultMutableTreeNode {
-        DavResource folder;
+        WebdavResource folder;
         public boolean loaded = false;
                 
-        FolderNode (Object userObject, DavResource folder) {
+        FolderNode (Object userObject, WebdavResource folder) {
             super(userObject);
             this.folder = folder;
         }
@@ -386,10 +386,10 @@ public class ObjectUploader {
         public String toString() {
             if(folder != null) {
                 return folder.getDisplayName();
-            } else return settings.getResourceBundle().getString("UPLOADOBJDLG_SERVERFOLDER");
+            } else return settings.getLangBase().getString("UPLOADOBJDLG_SERVERFOLDER");
         }          
           
-        DavResource getFolder() {
+        WebdavResource getFolder() {
             return folder;
         }
         
@@ -457,7 +457,7 @@ public class ObjectUploader {
          * Called when an in-place edit is committed. An edit that repeats a sibling's name is
          * dropped entirely. For a folder, the server folder is moved and its resource URL is
          * rebuilt before the label changes. For an object node, only the user object changes, and
-         * buildPathMap later uses it as the upload name.
+         * getUploadPaths later uses it as the upload name.
          */
         public void valueForPathChanged(TreePath path, Object newValue) {
             if(isDuplicateName(path, newValue)) {
@@ -481,10 +481,10 @@ public class ObjectUploader {
                     String newPath = parentPath+newValue.toString();
                     
                     // update for future access for client                    
-                    String oldName = node.getFolder().getResourceUrl().getName();
-                    String oldMime = node.getFolder().getResourceUrl().getMimeType();
-                    int version = node.getFolder().getResourceUrl().getVersion();
-                    String permURL = node.getFolder().getResourceUrl().getPermanentUrl();               
+                    String oldName = node.getFolder().getHttpURL().getUser();
+                    String oldMime = node.getFolder().getHttpURL().getHost();
+                    int version = node.getFolder().getHttpURL().getPort();
+                    String permURL = node.getFolder().getHttpURL().getPath();               
                     if(!permURL.endsWith("/")) {
                         permURL += "/";
                     }
@@ -495,8 +495,8 @@ public class ObjectUploader {
                              
                     // If the move throws, the catch below only prints the error, and the label
                     // still changes locally through the super call.
-                    node.getFolder().move(oldPath, newPath);
-                    node.getFolder().setResourceUrl(new ResourceUrl(oldName, oldMime, version, newPermURL));
+                    node.getFolder().moveMethod(oldPath, newPath);
+                    node.getFolder().setHttpURL(new HttpURL(oldName, oldMime, version, newPermURL));
                     rememberPath(node.getFolder().getPath());
                     node.loaded = false;
                     loadChildren(node, node.getFolder());
@@ -517,7 +517,7 @@ public class ObjectUploader {
             }
             // This sets the node's user object. FolderNode.toString shows the folder's display
             // name rather than the user object, so a folder's visible label follows its
-            // DavResource.
+            // WebdavResource.
             super.valueForPathChanged(path, newValue);
         }
         
@@ -543,7 +543,7 @@ public class ObjectUploader {
     class ObjectNameComparator implements Comparator {
         
         public int compare(Object p1, Object p2) {
-            return ((DavResource)p1).getDisplayName().compareTo(((DavResource)p2).getDisplayName());
+            return ((WebdavResource)p1).getDisplayName().compareTo(((WebdavResource)p2).getDisplayName());
         }
         
     }    
@@ -567,9 +567,9 @@ public class ObjectUploader {
         String pathPrefix = "";
         JPopupMenu folderPopup = null;
   
-        public UploadDialog (Vector obj, EditorBean settings, Frame owner, final DavResource currentFolder, boolean localMode) {
+        public UploadDialog (Vector obj, EditorBean2 settings, Frame owner, final WebdavResource currentFolder, boolean localMode) {
             // The settings parameter shadows the outer field, so the outer one is used explicitly.
-            super (owner, ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_UPLOADOBJECTS"), true);
+            super (owner, ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_UPLOADOBJECTS"), true);
             this.items = obj;           
             getContentPane().setLayout(new GridBagLayout());
             GridBagConstraints gbc = new GridBagConstraints();           
@@ -582,10 +582,10 @@ public class ObjectUploader {
             String nodeString; 
             // Populate the object list            
             for(int i=0; i < obj.size(); i++) {
-                String fullPath = ((DocumentItem)obj.elementAt(i)).getPath();
+                String fullPath = ((DocumentResource)obj.elementAt(i)).getTitle();
                 // The list shows the part after the last "/". A path without "/" is shown whole.
                 nodeString = fullPath.substring(fullPath.lastIndexOf("/")+1);
-                node = new ObjectNode(nodeString, (DocumentItem)obj.elementAt(i));
+                node = new ObjectNode(nodeString, (DocumentResource)obj.elementAt(i));
                 ObjectUploader.this.objectListModel.addElement(node);
             }             
             ObjectUploader.this.objectList = new JList(ObjectUploader.this.objectListModel);                     
@@ -593,24 +593,24 @@ public class ObjectUploader {
             objectPane.setPreferredSize(new Dimension(170, 150));        
             ObjectUploader.this.objectList.addListSelectionListener(this);
             ObjectUploader.this.objectList.addMouseListener(this);
-            JLabel objectsLabel = new JLabel(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_OBJECTS")); 
+            JLabel objectsLabel = new JLabel(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_OBJECTS")); 
             ObjectUploader.this.previewLabel = new JLabel();
             ObjectUploader.this.previewLabel.setHorizontalAlignment(SwingConstants.CENTER);
             ObjectUploader.this.previewLabel.setPreferredSize(new Dimension(200, 150));
             ObjectUploader.this.previewLabel.setBorder(BorderFactory.createLoweredBevelBorder());
-            JLabel previewLabel = new JLabel(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_OBJECTPREVIEW"));           
+            JLabel previewLabel = new JLabel(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_OBJECTPREVIEW"));           
                         
-            ObjectUploader.this.okButton = new JButton(ObjectUploader.this.settings.getResourceBundle().getString("BTN_OK"));
+            ObjectUploader.this.okButton = new JButton(ObjectUploader.this.settings.getLangBase().getString("BTN_OK"));
             ObjectUploader.this.okButton.addActionListener(this);
-            ObjectUploader.this.cancelButton = new JButton(ObjectUploader.this.settings.getResourceBundle().getString("BTN_CANCEL"));
+            ObjectUploader.this.cancelButton = new JButton(ObjectUploader.this.settings.getLangBase().getString("BTN_CANCEL"));
             ObjectUploader.this.cancelButton.addActionListener(this);           
-            ObjectUploader.this.addButton = new JButton(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_ADD"));
+            ObjectUploader.this.addButton = new JButton(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_ADD"));
             ObjectUploader.this.addButton.addActionListener(this);
-            ObjectUploader.this.removeButton = new JButton(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_REMOVE"));
+            ObjectUploader.this.removeButton = new JButton(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_REMOVE"));
             ObjectUploader.this.removeButton.addActionListener(this);        
-            ObjectUploader.this.addAllButton = new JButton(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_ADDALL"));
+            ObjectUploader.this.addAllButton = new JButton(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_ADDALL"));
             ObjectUploader.this.addAllButton.addActionListener(this);
-            ObjectUploader.this.removeAllButton = new JButton(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_REMOVEALL"));
+            ObjectUploader.this.removeAllButton = new JButton(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_REMOVEALL"));
             ObjectUploader.this.removeAllButton.addActionListener(this);
             
             // Object panel
@@ -625,7 +625,7 @@ public class ObjectUploader {
             // Without a current folder, or in local mode, the root is a placeholder. There is then
             // no lazy loading and no new-folder popup.
             if(currentFolder == null || localMode) {
-                rootNode = new FolderNode(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_SERVERFOLDER"), null);                
+                rootNode = new FolderNode(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_SERVERFOLDER"), null);                
             } else {
                 rootNode = new FolderNode(currentFolder.getDisplayName(), currentFolder);
                 loadChildren(rootNode, currentFolder);
@@ -645,7 +645,7 @@ public class ObjectUploader {
             
             // add context menu to add folders
             folderPopup = new JPopupMenu();            
-            JMenuItem newFolderItem = new JMenuItem(ObjectUploader.this.settings.getResourceBundle().getString("NEW_FOLDER"));
+            JMenuItem newFolderItem = new JMenuItem(ObjectUploader.this.settings.getLangBase().getString("NEW_FOLDER"));
             newFolderItem.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent ev) {
@@ -653,22 +653,22 @@ public class ObjectUploader {
                     // resource URL to check for an existing entry, and the folder is then created
                     // under the folder's path.
                     if(ObjectUploader.this.folderTree.getSelectionPath().getLastPathComponent() instanceof FolderNode) {                	           
-                        String fileName = JOptionPane.showInputDialog(UploadDialog.this, ObjectUploader.this.settings.getResourceBundle().getString("FOLDER_NAME"), ObjectUploader.this.settings.getResourceBundle().getString("FOLDER_NAME_TTL"), JOptionPane.QUESTION_MESSAGE);
+                        String fileName = JOptionPane.showInputDialog(UploadDialog.this, ObjectUploader.this.settings.getLangBase().getString("FOLDER_NAME"), ObjectUploader.this.settings.getLangBase().getString("FOLDER_NAME_TTL"), JOptionPane.QUESTION_MESSAGE);
                         if(fileName == null || fileName.equals("")) {                      
                             return;
                         }                                       
                         FolderNode selectedNode = (FolderNode)ObjectUploader.this.folderTree.getSelectionPath().getLastPathComponent();                    
-                        String absoluteFilePath = selectedNode.getFolder().getResourceUrl().toString();                                                                                               
+                        String absoluteFilePath = selectedNode.getFolder().getHttpURL().toString();                                                                                               
                         if(!absoluteFilePath.endsWith("/")) {
                             absoluteFilePath += "/";
                         }
                         absoluteFilePath += fileName;                                               
                             
                         boolean shouldContinue = true;
-                        if(fileStore.exists(uploadKey, absoluteFilePath)) {
+                        if(fileStore.isResourceAvailable(uploadKey, absoluteFilePath)) {
                             String name = absoluteFilePath.substring(absoluteFilePath.lastIndexOf("/")+1, absoluteFilePath.length());
-                            int confirmOverwrite = JOptionPane.showConfirmDialog(UploadDialog.this, ObjectUploader.this.settings.getResourceBundle().getString("OVERWRITE_FILE_MSG1")+" "+name+" "+ObjectUploader.this.settings.getResourceBundle().getString("OVERWRITE_FILE_MSG2"),
-                            ObjectUploader.this.settings.getResourceBundle().getString("OVERWRITE_FILE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);                                           
+                            int confirmOverwrite = JOptionPane.showConfirmDialog(UploadDialog.this, ObjectUploader.this.settings.getLangBase().getString("OVERWRITE_FILE_MSG1")+" "+name+" "+ObjectUploader.this.settings.getLangBase().getString("OVERWRITE_FILE_MSG2"),
+                            ObjectUploader.this.settings.getLangBase().getString("OVERWRITE_FILE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);                                           
                             // 0 is JOptionPane.YES_OPTION. No, cancel or closing the prompt all
                             // leave the folder uncreated.
                             shouldContinue = (0 == confirmOverwrite);                    
@@ -680,7 +680,7 @@ public class ObjectUploader {
                                 if(!oldPath.endsWith("/")) {
                                     oldPath += "/";
                                 }
-                                selectedNode.getFolder().createCollection(oldPath+fileName);
+                                selectedNode.getFolder().mkcolMethod(oldPath+fileName);
                                 rememberPath(oldPath+fileName);
                             } catch (Exception ex) {                         
                                 ex.printStackTrace();
@@ -709,7 +709,7 @@ public class ObjectUploader {
                                                
                         }
                     } else {
-                        JOptionPane.showMessageDialog(UploadDialog.this, ObjectUploader.this.settings.getResourceBundle().getString("SELECT_A_FOLDER"), ObjectUploader.this.settings.getResourceBundle().getString("SELECT_A_FOLDER_TTL"), JOptionPane.INFORMATION_MESSAGE);
+                        JOptionPane.showMessageDialog(UploadDialog.this, ObjectUploader.this.settings.getLangBase().getString("SELECT_A_FOLDER"), ObjectUploader.this.settings.getLangBase().getString("SELECT_A_FOLDER_TTL"), JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
             });
@@ -720,7 +720,7 @@ public class ObjectUploader {
                 try {
                     // Base for preview URLs: the current folder URL with a trailing slash,
                     // followed by the tree path and the object name.
-                    pathPrefix = currentFolder.getUrl().toString();
+                    pathPrefix = currentFolder.getHttpURL().toString();
                     if(!pathPrefix.endsWith("/")) {
                         pathPrefix +=  "/";
                     }
@@ -741,7 +741,7 @@ public class ObjectUploader {
                     }
                 });
             } else {
-                pathPrefix = settings.getResourceBundle().getString("UPLOADOBJDLG_SERVERFOLDER") + "/";
+                pathPrefix = settings.getLangBase().getString("UPLOADOBJDLG_SERVERFOLDER") + "/";
             }            
             
             // The root starts selected so moves have a target before the user clicks.
@@ -758,7 +758,7 @@ public class ObjectUploader {
             ObjectUploader.this.folderTree.setCellRenderer(renderer);
             JScrollPane folderPane = new JScrollPane(ObjectUploader.this.folderTree);
             folderPane.setPreferredSize(new Dimension(146, 152));
-            JLabel uploadLabel = new JLabel(ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_UPLOADTO"));
+            JLabel uploadLabel = new JLabel(ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_UPLOADTO"));
             JPanel treePanel = new JPanel(new GridBagLayout());    
             gbc.fill = GridBagConstraints.HORIZONTAL;       
             gbc.gridx = 0;
@@ -804,7 +804,7 @@ public class ObjectUploader {
             
             // Info line            
             JPanel infoPanel = new JPanel(new GridBagLayout());  
-            pathLabelText = ObjectUploader.this.settings.getResourceBundle().getString("UPLOADOBJDLG_OBJECTPATH");
+            pathLabelText = ObjectUploader.this.settings.getLangBase().getString("UPLOADOBJDLG_OBJECTPATH");
             ObjectUploader.this.pathLabel = new JLabel(pathLabelText);
             gbc.gridx = 0;
             gbc.gridy = 0;
@@ -847,8 +847,8 @@ public class ObjectUploader {
                     Object[] nodes = ObjectUploader.this.objectList.getSelectedValues();                    
                     for(int i=0; i < nodes.length; i++) {                    	
                         if(nodes[i] instanceof ObjectNode) {                                                       
-                            draggedItems.put(((ObjectNode)nodes[i]).getDocument().getKey(), nodes[i]);                                                        
-                            draggedHandles.addElement(((ObjectNode)nodes[i]).getDocument().getKey());
+                            draggedItems.put(((ObjectNode)nodes[i]).getDocument().getUrl(), nodes[i]);                                                        
+                            draggedHandles.addElement(((ObjectNode)nodes[i]).getDocument().getUrl());
                         }  
                     }
                 } else {
@@ -858,8 +858,8 @@ public class ObjectUploader {
                         // files already on the server never start a drag.
                         if(nodePaths[i].getLastPathComponent() instanceof ObjectNode) {
                             if(((ObjectNode)nodePaths[i].getLastPathComponent()).getDocument() != null) {
-                                draggedItems.put(((ObjectNode)nodePaths[i].getLastPathComponent()).getDocument().getKey(), nodePaths[i].getLastPathComponent());                                
-                                draggedHandles.addElement(((ObjectNode)nodePaths[i].getLastPathComponent()).getDocument().getKey());
+                                draggedItems.put(((ObjectNode)nodePaths[i].getLastPathComponent()).getDocument().getUrl(), nodePaths[i].getLastPathComponent());                                
+                                draggedHandles.addElement(((ObjectNode)nodePaths[i].getLastPathComponent()).getDocument().getUrl());
                             }
                         } 
                     }
@@ -928,8 +928,8 @@ public class ObjectUploader {
                     MutableTreeNode node = (MutableTreeNode)nodeEnum.nextElement();
                     if(node instanceof ObjectNode) {
                         if(node.toString().equals(ev.toString())) {
-                            int confirmOverwrite = JOptionPane.showConfirmDialog(this, settings.getResourceBundle().getString("OVERWRITE_FILE_MSG1")+" "+ev.toString()+" "+settings.getResourceBundle().getString("OVERWRITE_FILE_MSG2"),
-                            settings.getResourceBundle().getString("OVERWRITE_FILE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);
+                            int confirmOverwrite = JOptionPane.showConfirmDialog(this, settings.getLangBase().getString("OVERWRITE_FILE_MSG1")+" "+ev.toString()+" "+settings.getLangBase().getString("OVERWRITE_FILE_MSG2"),
+                            settings.getLangBase().getString("OVERWRITE_FILE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);
                             if(JOptionPane.YES_OPTION == confirmOverwrite) {                               
                                 treeModel.removeNodeFromParent(node);         
                                 folderTree.setSelectionPath(new TreePath(ev.getPath()));
@@ -982,8 +982,8 @@ public class ObjectUploader {
                         MutableTreeNode node = (MutableTreeNode)nodeEnum.nextElement();
                         if(node instanceof ObjectNode) {
                             if(node.toString().equals(ev.toString())) {
-                                int confirmOverwrite = JOptionPane.showConfirmDialog(this, settings.getResourceBundle().getString("OVERWRITE_FILE_MSG1")+" "+ev.toString()+" "+settings.getResourceBundle().getString("OVERWRITE_FILE_MSG2"),
-                                settings.getResourceBundle().getString("OVERWRITE_FILE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);
+                                int confirmOverwrite = JOptionPane.showConfirmDialog(this, settings.getLangBase().getString("OVERWRITE_FILE_MSG1")+" "+ev.toString()+" "+settings.getLangBase().getString("OVERWRITE_FILE_MSG2"),
+                                settings.getLangBase().getString("OVERWRITE_FILE_TTL"), JOptionPane.YES_NO_CANCEL_OPTION);
                                 if(JOptionPane.YES_OPTION == confirmOverwrite) {                               
                                     treeModel.removeNodeFromParent(node);                        
                                 } else if (JOptionPane.NO_OPTION == confirmOverwrite) {
@@ -1230,11 +1230,11 @@ public class ObjectUploader {
                     }                    
                     returnNodesToList(nodes);
                 }                
-            } else if (ev.getActionCommand().equalsIgnoreCase(settings.getResourceBundle().getString("BTN_OK"))) {
+            } else if (ev.getActionCommand().equalsIgnoreCase(settings.getLangBase().getString("BTN_OK"))) {
                 // Set before dispose so the flag is ready when show() returns in the constructor.
                 confirmed = true;
                 dispose();
-            } else if (ev.getActionCommand().equalsIgnoreCase(settings.getResourceBundle().getString("BTN_CANCEL"))) {
+            } else if (ev.getActionCommand().equalsIgnoreCase(settings.getLangBase().getString("BTN_CANCEL"))) {
                 dispose();
             }                            
         }
@@ -1261,7 +1261,7 @@ public class ObjectUploader {
         public void valueChanged(ListSelectionEvent ev) {
             if (objectList.getModel().getSize() != 0 && objectList.getSelectedIndices().length == 1) {              
                 ObjectNode current = (ObjectNode)objectList.getSelectedValue();                
-                Image image = current.getDocument().getImage();               
+                Image image = current.getDocument().getBuffer();               
                 if(image.getHeight(null) > 150) {
                     previewLabel.setIcon(new ImageIcon(image.getScaledInstance(-1, 150, Image.SCALE_DEFAULT)));
                 } else if (image.getWidth(null) > 200){
@@ -1269,7 +1269,7 @@ public class ObjectUploader {
                 } else {
                     previewLabel.setIcon(new ImageIcon(image));         
                 }   
-                String path = current.getDocument().getPath();                
+                String path = current.getDocument().getTitle();                
                 String parentFolder = path.substring(0, path.lastIndexOf("/")+1);
                 selectedPath = parentFolder+current;
                 if(selectedPath.length() > maxPathLength) {
@@ -1293,13 +1293,13 @@ public class ObjectUploader {
                             public void run() {
                                 Image image = null;
                                 if(selectedNode.getDocument() != null) {
-                                    image = selectedNode.getDocument().getImage();
+                                    image = selectedNode.getDocument().getBuffer();
                                 } else {
                                     // image has already been uploaded and shall be viewed
                                     try {
-                                        EditorActions.ImageResource resource = fileStore.getResource(uploadKey);                                                                        
+                                        EditorController.WebdavResource resource = fileStore.getWebdavResource(uploadKey);                                                                        
                                         resource.setPath(new URL(previewUrl).getPath());                     
-                                        image = resource.getImage();
+                                        image = resource.getImage2();
                                     } catch (MalformedURLException ex) {
                                         ex.printStackTrace();
                                     }                    

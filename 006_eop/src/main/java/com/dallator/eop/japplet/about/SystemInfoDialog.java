@@ -1,6 +1,6 @@
 package com.dallator.eop.japplet.about;
 
-import com.spell.engine.SpellChecker;
+import com.wintertree.ssce.PropSpellingSession;
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.gui.panels.LicensePanel;
 import com.wutka.dtd.DTDParser;
@@ -172,8 +172,8 @@ public class SystemInfoDialog extends JDialog implements
 		infoText = infoText.concat("Licensed for : ").concat(licensee.concat("\n"));
 		infoText = infoText.concat("Serial Number : ").concat(serial.concat("\n"));
 		infoText = infoText.concat("Type of License : ").concat(licenseType.concat("\n"));
-		infoText = infoText.concat("Wintertree Spelling Checker Version : ").concat(SpellChecker.getVersion()).concat("\n");
-		infoText = infoText.concat("Wutka DTD Parser Version : ").concat(DTDParser.version()).concat("\n");
+		infoText = infoText.concat("Wintertree Spelling Checker Version : ").concat(PropSpellingSession.version()).concat("\n");
+		infoText = infoText.concat("Wutka DTD Parser Version : ").concat(String.valueOf(DTDParser.class.getPackage().getImplementationVersion())).concat("\n");
 		
 		ByteArrayOutputStream result = new ByteArrayOutputStream();
 		

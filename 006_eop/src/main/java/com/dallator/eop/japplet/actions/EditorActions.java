@@ -96,11 +96,10 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreeNode;
 
-import org.b.b.b.c_2;
-import org.b.c.c.e_2;
-import org.b.c.c.pb;
-import org.b.c.c.rb;
-import org.b.c.c.y;
+import org.apache.commons.httpclient.Cookie;
+import org.apache.commons.httpclient.HttpURL;
+import org.apache.commons.httpclient.HttpsURL;
+import org.apache.commons.httpclient.HttpException;
 
 public class EditorActions {
 
@@ -156,16 +155,16 @@ public class EditorActions {
 	// cookie strings of the open WebDAV connections for images, documents and objects
 	public String[] getUploadFileLists(){
 		String[] jsCookies = new String[]{null, null, null};
-		c_2 wcon = null;
+		org.apache.webdav.lib.WebdavResource wcon = null;
 		String actions[] = new String[]{"IMAGE", "UPLOADDOCUMENT", "OBJECT"};
 		for(int i = 0; i< actions.length; i++){
 			Hashtable params = editor.getParameters(actions[i]);
 			if(params != null){
-				wcon = (c_2)connections.get((String)params.get("url"));
+				wcon = (org.apache.webdav.lib.WebdavResource)connections.get((String)params.get("url"));
 				try{
 					StringBuffer sb = new StringBuffer();
 					if(wcon != null){
-						e_2[] cookies = wcon.xb().e().f();
+						Cookie[] cookies = wcon.xb().e().f();
 						for(int j=0;j<cookies.length;j++){
 							sb.append(cookies[j].toString() + ";");
 						}
@@ -235,7 +234,7 @@ public class EditorActions {
 
 			boolean anonymous = (editor.getParameters(actionID).get("username") == null);
 
-			c_2 wcon = null;
+			org.apache.webdav.lib.WebdavResource wcon = null;
 			if(!anonymous) {
 				wcon = getWebdavConnection(actionID);
 				if(wcon != null) {
@@ -487,7 +486,7 @@ public class EditorActions {
 
 		editor.setTrackChanges(true);
 
-		c_2 wcon = getWebdavConnection("UPLOADDOCUMENT");
+		org.apache.webdav.lib.WebdavResource wcon = getWebdavConnection("UPLOADDOCUMENT");
 		// if we could establish a connection, continue
 		if(wcon != null) {
 			try {
@@ -571,7 +570,7 @@ public class EditorActions {
 
 	public boolean resourceExists(String actionId, String locationFromUser) {
 		try{
-			pb wca = new pb(new URL(applet.getCodeBase(), locationFromUser).toString());
+			HttpURL wca = new HttpURL(new URL(applet.getCodeBase(), locationFromUser).toString());
 			Hashtable locationTree = editor.getParameters(actionId);
 
 			if(locationTree == null) {
@@ -583,7 +582,7 @@ public class EditorActions {
 					(String) locationTree.get("userpassword")
 				 );
 
-			c_2 wcon = new c_2(wca);
+			org.apache.webdav.lib.WebdavResource wcon = new org.apache.webdav.lib.WebdavResource(wca);
 			boolean resourceExists = wcon.ib();
 			wcon.fb();
 			wca = null;
@@ -774,7 +773,7 @@ public class EditorActions {
 						editor.setTrackChanges(true);
 
 						WebdavNode rootNode = null;
-						c_2 wac = getWebdavConnection(locale);
+						org.apache.webdav.lib.WebdavResource wac = getWebdavConnection(locale);
 						if(wac != null && wac.ec() != 404) {
 							try {
 								rootNode = new WebdavNode(locale, wac, false);
@@ -945,12 +944,12 @@ public class EditorActions {
 		return (WebdavResource)resources.get(actionId);
 	}
 
-	private c_2 getWebdavConnection(String actionID) {
-		c_2 wcon = null;
+	private org.apache.webdav.lib.WebdavResource getWebdavConnection(String actionID) {
+		org.apache.webdav.lib.WebdavResource wcon = null;
 		boolean prompted = false;
 		boolean loginFailed = false;
 		Hashtable locationTree = null;
-		pb wca = null;
+		HttpURL wca = null;
 		// ask user for username and password, create connection
 		locationTree = editor.getParameters(actionID);
 		if(locationTree == null) {
@@ -960,7 +959,7 @@ public class EditorActions {
 
 		// reuse an open connection for the same URL
 		if(connections.get(url) != null){
-			wcon = (c_2)connections.get(url);
+			wcon = (org.apache.webdav.lib.WebdavResource)connections.get(url);
 			WebdavResource dialog = new WebdavResource(actionID, wcon);
 			editor.attachDialog(actionID, dialog);
 			resources.put(actionID, dialog);
@@ -974,33 +973,33 @@ public class EditorActions {
 			remoteURL = new URL(applet.getCodeBase(), url);
 
 			if(remoteURL.getProtocol().equalsIgnoreCase("https")) {
-		  		wca = new rb(remoteURL.toString());
+		  		wca = new HttpsURL(remoteURL.toString());
 			} else {
-		  		wca = new pb(remoteURL.toString());
+		  		wca = new HttpURL(remoteURL.toString());
 			}
 			if(webdavParams != null && webdavParams.length() > 0){
 				// name=value pairs become cookies of the connection
-				org.b.b.b.q wrules = new org.b.b.b.q();
+				org.apache.webdav.lib.WebdavState wrules = new org.apache.webdav.lib.WebdavState();
 				String[] webdavRules = webdavParams.split(";");
 
 				for(int i=0;i<webdavRules.length;i++){
 					String[] webdavrule = webdavRules[i].split("=");
 					if(webdavrule.length < 2)
 						webdavrule = new String[]{webdavrule[0], webdavrule[0]};
-					wrules.b(new e_2(wca.tb(), webdavrule[0].trim(), webdavrule[1].trim(), "/", null, false));
+					wrules.b(new Cookie(wca.tb(), webdavrule[0].trim(), webdavrule[1].trim(), "/", null, false));
 				}
-				wcon = new c_2(wca, wrules, true, ((Boolean) editor.getParameters(actionID).get("debug")).booleanValue());
+				wcon = new org.apache.webdav.lib.WebdavResource(wca, wrules, true, ((Boolean) editor.getParameters(actionID).get("debug")).booleanValue());
 			}else{
 				prompted = loadCredentials(locationTree, actionID, false, loginFailed);
 				// attempt to establish a connection
 				wca.e((String) locationTree.get("username"), (String) locationTree.get("userpassword"));
 
-				wcon = new c_2(wca, true);
+				wcon = new org.apache.webdav.lib.WebdavResource(wca, true);
 			}
 			if(((Boolean) editor.getParameters(actionID).get("debug")).booleanValue()){
 				wcon.b(9);
 			}
-		} catch(y lex) {
+		} catch(HttpException lex) {
 			loginFailed = true;
             lex.printStackTrace();
 		} catch(Exception e) {
@@ -1014,17 +1013,17 @@ public class EditorActions {
 			prompted = loadCredentials(locationTree, actionID, true, loginFailed);
 			loginFailed = false;
 			try {
-	  			wca = new pb(new URL(applet.getCodeBase(), url).toString());
+	  			wca = new HttpURL(new URL(applet.getCodeBase(), url).toString());
 	       		wca.e(
 	       			(String) locationTree.get("username"),
 	       			(String) locationTree.get("userpassword")
 	       		);
 	    		// re-attempt connection
-               	wcon = new c_2(wca, true);
+               	wcon = new org.apache.webdav.lib.WebdavResource(wca, true);
 				if(((Boolean) editor.getParameters(actionID).get("debug")).booleanValue()){
 					wcon.b(9);
 				}
-			} catch(y lex) {
+			} catch(HttpException lex) {
 		       	loginFailed = true;
                	lex.printStackTrace();
             } catch(Exception e) {
@@ -1742,12 +1741,12 @@ public class EditorActions {
 
 		Vector childNodes = null;
 		public TreeNode parent;
-		c_2 connection;
+		org.apache.webdav.lib.WebdavResource connection;
 		boolean foldersOnly;
 		String actionId = null;
 		public boolean loaded = false;
 
-		WebdavNode(String actionID, c_2 con, boolean onlyFolders) {
+		WebdavNode(String actionID, org.apache.webdav.lib.WebdavResource con, boolean onlyFolders) {
 			super();
 			connection = con;
 			actionId = actionID;
@@ -1831,7 +1830,7 @@ public class EditorActions {
 				Arrays.sort(webdavObjects, new ResourceComparator());
 
 				WebdavNode node;
-				c_2 resource;
+				org.apache.webdav.lib.WebdavResource resource;
 
 				// mimetype applies to resources, but not collections
 				Vector mimetype = null;
@@ -1843,7 +1842,7 @@ public class EditorActions {
 					System.out.println(webdavObjects.length + " resources available in: " + this.toString());
 				}
 				for(int j = 0; j < webdavObjects.length; j++) {
-					resource = (c_2) webdavObjects[j];
+					resource = (org.apache.webdav.lib.WebdavResource) webdavObjects[j];
 					if(!foldersOnly) {
 						if(mimetype != null) {
 							if(mimetype.contains(resource.rb()) || resource.f()) {
@@ -1871,7 +1870,7 @@ public class EditorActions {
 			return children;
 		}
 
-		public c_2 getConnection() {
+		public org.apache.webdav.lib.WebdavResource getConnection() {
 			return connection;
 		}
 
@@ -1886,8 +1885,8 @@ public class EditorActions {
 			}
 
 			public int compare(Object o1, Object o2) {
-				String f1 = ((c_2) o1).fc().toUpperCase();
-				String f2 = ((c_2) o2).fc().toUpperCase();
+				String f1 = ((org.apache.webdav.lib.WebdavResource) o1).fc().toUpperCase();
+				String f2 = ((org.apache.webdav.lib.WebdavResource) o2).fc().toUpperCase();
 				return f1.compareTo(f2);
 			}
 		}
@@ -1898,9 +1897,9 @@ public class EditorActions {
 	  	String currentUrl = null;
 	  	String originalUrl = null;
 	  	ByteArrayOutputStream buffer;
-	 	c_2 connection;
+	 	org.apache.webdav.lib.WebdavResource connection;
 
-		WebdavResource(String actionID, c_2 con){
+		WebdavResource(String actionID, org.apache.webdav.lib.WebdavResource con){
 			super();
 	    	actionId = actionID;
 	    	connection = con;

@@ -1,8 +1,8 @@
 package com.dallator.eop.editor.html;
 
-import com.dallator.eop.editor.EditorOptions;
+import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.AnchorNode;
-import com.dallator.eop.editor.document.CharNode;
+import com.dallator.eop.editor.document.ElementItem;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.DocumentEditor.ImageLoader;
 import com.dallator.eop.editor.document.DocumentEditor.TreeOps;
@@ -11,28 +11,29 @@ import com.dallator.eop.editor.document.EditorDocument;
 import com.dallator.eop.editor.document.HorizontalRule;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.InlineImage;
-import com.dallator.eop.editor.document.NodeProperties;
+import com.dallator.eop.editor.document.Segment;
 import com.dallator.eop.editor.document.NodeType;
 import com.dallator.eop.editor.document.ParagraphFactory;
 import com.dallator.eop.editor.document.ParagraphFactory.ListType;
 import com.dallator.eop.editor.document.TableAttributes;
-import com.dallator.eop.editor.document.TableModel;
-import com.dallator.eop.editor.document.TableModel.TableCell;
-import com.dallator.eop.editor.document.TableModel.TableRow;
+import com.dallator.eop.editor.document.TableGrid;
+import com.dallator.eop.editor.document.TableGrid.Cell;
+import com.dallator.eop.editor.document.TableGrid.Row;
 import com.dallator.eop.editor.document.TagNode;
 import com.dallator.eop.editor.document.TextNode;
-import com.dallator.eop.editor.document.TextRun;
-import com.dallator.eop.editor.document.style.StyleDeclaration;
-import com.dallator.eop.editor.document.html.BlockElement;
-import com.dallator.eop.editor.document.html.HtmlDocument;
-import com.dallator.eop.editor.document.tree.HtmlElement;
-import com.dallator.eop.editor.document.tree.Node;
+import com.dallator.eop.editor.document.ActionInfo;
+import com.dallator.eop.editor.document.attributes.Rule;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.HtmlDocument;
+import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.format.TextFormat.Alignment;
 import com.dallator.eop.editor.tags.TagDefinition;
-import com.dallator.eop.editor.util.ColorNames;
+import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LineEndings;
 import com.dallator.eop.editor.util.ResourceLoader;
+import com.dallator.eop.editor.errors.EditorException;
 
 import java.awt.Color;
 import java.awt.Image;
@@ -67,7 +68,7 @@ public class HtmlParser {
     private Reader reader;
     private HtmlTokenizer lexer;
     private HtmlTag currentTag = null;
-    private Tag pendingCase = null;
+    private HtmlTag2 pendingCase = null;
     /**
      * Indexed by the font size attribute, 0 to 7; the entries are the FONT_SIZE_ values in order.
      */
@@ -91,8 +92,8 @@ public class HtmlParser {
     static final int MARK_MIDDLE = 2;
     static final int MARK_END = 3;
     static final int MARK_EMPTY = 4;
-    NodeProperties pendingPrefix = null;
-    NodeProperties pendingSuffix = null;
+    Segment pendingPrefix = null;
+    Segment pendingSuffix = null;
     /**
      * breakMode is used up by the first paragraph; breakModeOrigin keeps the value for the end of
      * parseInto.
@@ -111,7 +112,7 @@ public class HtmlParser {
     HtmlDocument bodyFactory;
     HtmlElement currentNode;
     HtmlElement lastNode;
-    TextRun parseContext;
+    ActionInfo parseContext;
     boolean hasSection;
     /**
      * -1 when no section boundary applies.
@@ -124,7 +125,7 @@ public class HtmlParser {
     Vector pendingNodes = new Vector();
     ListMarker listAnchor;
     boolean listBreak = false;
-    NodeProperties currentParagraph;
+    Segment currentParagraph;
     int indent = 0;
     int quoteIndent = 0;
     int lineEnd = 0;
@@ -144,14 +145,14 @@ public class HtmlParser {
     boolean skipText = false;
     boolean firstLine = true;
     boolean fragmentMode = false;
-    CssStyleHandler cssParser;
+    CssHandler cssParser;
     int markPosition = -1;
     int listStartPos = 0;
     HtmlTag listTag;
     HtmlTag anchorTag;
-    TableModel activeTable = null;
-    TableRow activeRow = null;
-    TableCell activeCell = null;
+    TableGrid activeTable = null;
+    Row activeRow = null;
+    Cell activeCell = null;
     /**
      * Above 0 while inside a table, row or cell nested in the active one; their tags are stored
      * rather than modelled.
@@ -162,7 +163,7 @@ public class HtmlParser {
     boolean tableOpen = true;
     int tableDepth;
     /**
-     * Stored start tags awaiting their end node: CharNode for defined tags, DocumentNode for
+     * Stored start tags awaiting their end node: ElementItem for defined tags, DocumentNode for
      * others.
      */
     Stack openCharTags = new Stack();
@@ -175,7 +176,7 @@ public class HtmlParser {
     String[] blockTags = new String[] {"p", "pre", "h1", "h2", "h3", "h4", "h5", "h6"};
     String[] cellTags = new String[] {"th", "td"};
     String[] listTags = new String[] {"ol", "ul"};
-    EditorOptions page;
+    EditorSettings page;
     ImageLoader imageLoader = null;
     Stack savedStack = null;
     private boolean inPreText = false;
@@ -206,7 +207,7 @@ public class HtmlParser {
         fontSizes.addElement(new Integer(FONT_SIZE_8));
     }
 
-    public HtmlParser(EditorOptions page, String docURL,
+    public HtmlParser(EditorSettings page, String docURL,
             String sourceText, EditorDocument document, HtmlDocument bodyElement) throws Exception {
         this(page, docURL, sourceText, document, bodyElement, -1);
     }
@@ -217,7 +218,7 @@ public class HtmlParser {
      * character, MARK_END at its last, MARK_MIDDLE otherwise. Position 0 with listStart 0 gives
      * MARK_EMPTY.
      */
-    public HtmlParser(EditorOptions page, String docURL,
+    public HtmlParser(EditorSettings page, String docURL,
             String sourceText, EditorDocument document, HtmlDocument bodyElement, int listStart) {
         this.document = document;
         this.bodyFactory = bodyElement;
@@ -228,7 +229,7 @@ public class HtmlParser {
             this.listStart = listStart;
         }
         position = (listStart >= 0) ? listStart : 0;
-        NodeProperties properties = this.document.findParagraph(position);
+        Segment properties = this.document.findParagraph(position);
         lineEnd = properties.getStart();
         if (position > 0) {
             pendingBreak = false;
@@ -247,7 +248,7 @@ public class HtmlParser {
             breakMode = MARK_EMPTY;
             breakModeOrigin = MARK_EMPTY;
         }
-        cssParser = new CssStyleHandler(this.page, this.page.getStyleSheet());
+        cssParser = new CssHandler(this.page, this.page.getStyleSheet());
         lastTextStart = 0;
         tagRules = this.page.getTagDefinitions();
         boldItalicStyle = this.page.usesPhysicalStyles();
@@ -371,7 +372,7 @@ public class HtmlParser {
     public boolean findEndTag(String tagName) throws Exception {
         int tokenResult;
         while (true) {
-            tokenResult = lexer.nextPreserving(advance);
+            tokenResult = lexer.nextToken(advance, false);
             if (tokenResult == -1) {
                 break;
             }
@@ -379,9 +380,9 @@ public class HtmlParser {
             StringBuffer tagString;
             if (lexer.getTokenType() == -3) {
                 currentTag = new HtmlTag();
-                tagString = lexer.getBuffer();
-                HtmlTokenizer.parseInto(tagString, currentTag);
-                if (currentTag.getName().equals(tagName) && !currentTag.isEnd()) {
+                tagString = lexer.getTokenText();
+                HtmlTokenizer.parseTag(tagString, currentTag);
+                if (currentTag.getName().equals(tagName) && !currentTag.isClosing()) {
                     return true;
                 }
             }
@@ -398,48 +399,48 @@ public class HtmlParser {
         HtmlElement headElement = null;
         StringBuffer scriptBuf;
         try {
-            lastTextStart = lexer.getLine();
+            lastTextStart = lexer.getLineNumber();
             text = "";
             finished = false;
             scriptBuf = new StringBuffer();
-            while (lexer.nextPreserving(advance) != -1) {
+            while (lexer.nextToken(advance, false) != -1) {
                 int tokenType = lexer.getTokenType();
-                lastTagStart = lexer.getLine();
+                lastTagStart = lexer.getLineNumber();
                 if (lastTagStart != lastTextStart) {
                     lastTextStart = lastTagStart;
                 }
                 if (tokenType == -3) {
                     currentTag = new HtmlTag();
-                    HtmlTokenizer.parseInto(lexer.getBuffer(), currentTag);
+                    HtmlTokenizer.parseTag(lexer.getTokenText(), currentTag);
                     // Names starting with ! or ? are not elements; they are rewrapped in angle
                     // brackets and stored as text.
                     if (!currentTag.getName().startsWith("!") && !currentTag.getName().startsWith("?")) {
                         // The first start tag becomes the root element, except in fragment mode.
-                        if (currentNode == null && !currentTag.isEnd()) {
+                        if (currentNode == null && !currentTag.isClosing()) {
                             headElement = (HtmlElement) createNode(currentTag);
                             currentNode = headElement;
                             parseTagStyle(currentNode, currentTag, false);
                             if (!fragmentMode) {
                                 bodyFactory.setRootElement(currentNode);
                             }
-                        } else if (currentNode != null && currentNode.getTagName().equals("script") && (!currentTag.isEnd() || !currentTag.getName().equals("script"))) {
+                        } else if (currentNode != null && currentNode.getTagName().equals("script") && (!currentTag.isClosing() || !currentTag.getName().equals("script"))) {
                             scriptBuf.setLength(0);
                             scriptBuf.append("<");
-                            if (currentTag.isEnd()) {
+                            if (currentTag.isClosing()) {
                                 scriptBuf.append('/');
                             }
-                            scriptBuf.append(lexer.getBuffer().toString());
-                            if (currentTag.isEmptyElement()) {
+                            scriptBuf.append(lexer.getTokenText().toString());
+                            if (currentTag.isEmptyTag()) {
                                 scriptBuf.append(" /");
                             }
                             scriptBuf.append('>');
                             currentNode.appendText(scriptBuf);
-                        } else if (!currentTag.isEnd() && currentNode != null) {
+                        } else if (!currentTag.isClosing() && currentNode != null) {
                             headElement = (HtmlElement) createNode(currentTag);
                             parseTagStyle(headElement, currentTag, false);
                             currentNode.appendChild(headElement);
                             currentNode = headElement;
-                        } else if (currentTag.isEnd() && currentNode != null) {
+                        } else if (currentTag.isClosing() && currentNode != null) {
                             currentNode = (HtmlElement) currentNode.getParent();
                         }
                         // Only stylesheet links with no media, all or screen are loaded, resolved
@@ -461,13 +462,13 @@ public class HtmlParser {
                             currentNode.appendPrefixText(pendingText);
                             pendingText.setLength(0);
                         }
-                        if (currentTag.isEmptyElement() && currentNode != null) {
+                        if (currentTag.isEmptyTag() && currentNode != null) {
                             currentNode = (HtmlElement) currentNode.getParent();
                         }
                         // A body element not attached to the tree is replaced by the document's
                         // own body element, which takes its attributes; an attached one just
                         // resolves its style.
-                        if (currentTag.getName().equals("body") && !currentTag.isEnd()) {
+                        if (currentTag.getName().equals("body") && !currentTag.isClosing()) {
                             if (fragmentMode || headElement == null || !headElement.getTagName().equals("body") || headElement.getParent() == null) {
                                 if (headElement.getParent() == null) {
                                     currentNode = (HtmlElement) bodyFactory.getBodyElement();
@@ -480,7 +481,7 @@ public class HtmlParser {
                             return true;
                         }
                     } else {
-                        StringBuffer bufferStr = lexer.getBuffer();
+                        StringBuffer bufferStr = lexer.getTokenText();
                         bufferStr.insert(0, "<");
                         bufferStr.append(">");
                         if (currentNode == null) {
@@ -497,31 +498,31 @@ public class HtmlParser {
                 } else if (tokenType == -2 || tokenType == -4 || tokenType == -6 || tokenType == -5 || tokenType == -7) {
                     if (currentNode == null) {
                         if (tokenType == -4) {
-                            pendingText.append(lexer.getBuffer().append("-->").insert(0, "<!--").toString());
+                            pendingText.append(lexer.getTokenText().append("-->").insert(0, "<!--").toString());
                         } else if (tokenType == -6) {
-                            pendingText.append(lexer.getBuffer().append(">").insert(0, "<!DOCTYPE").toString());
+                            pendingText.append(lexer.getTokenText().append(">").insert(0, "<!DOCTYPE").toString());
                         } else if (tokenType == -5) {
-                            pendingText.append(lexer.getBuffer().append("]]>").insert(0, "<![CDATA[").toString());
+                            pendingText.append(lexer.getTokenText().append("]]>").insert(0, "<![CDATA[").toString());
                         } else if (tokenType == -7) {
-                            pendingText.append(lexer.getBuffer().append("?>").insert(0, "<?"));
-                        } else if (!lexer.getBuffer().toString().equals("&nbsp;")) {
-                            pendingText.append(lexer.getBuffer().toString());
+                            pendingText.append(lexer.getTokenText().append("?>").insert(0, "<?"));
+                        } else if (!lexer.getTokenText().toString().equals("&nbsp;")) {
+                            pendingText.append(lexer.getTokenText().toString());
                         }
                     } else if (!fragmentMode && currentNode.getTagName().equals("style") && tokenType != -6) {
                         try {
-                            cssParser.parseDocument(lexer.getBuffer().toString(), (byte) 0);
+                            cssParser.parseDocument(lexer.getTokenText().toString(), (byte) 0);
                         } catch (Exception cssError) {
                         }
                     } else if (tokenType == -4) {
-                        currentNode.appendText(lexer.getBuffer().append("-->").insert(0, "<!--"));
+                        currentNode.appendText(lexer.getTokenText().append("-->").insert(0, "<!--"));
                     } else if (tokenType == -6) {
-                        currentNode.appendText(lexer.getBuffer().append(">").insert(0, "<!DOCTYPE"));
+                        currentNode.appendText(lexer.getTokenText().append(">").insert(0, "<!DOCTYPE"));
                     } else if (tokenType == -5) {
-                        currentNode.appendText(lexer.getBuffer().append("]]>").insert(0, "<![CDATA["));
+                        currentNode.appendText(lexer.getTokenText().append("]]>").insert(0, "<![CDATA["));
                     } else if (tokenType == -7) {
-                        currentNode.appendText(lexer.getBuffer().append("?>").insert(0, "<?"));
-                    } else if (!lexer.getBuffer().toString().equals("&nbsp;")) {
-                        currentNode.appendText(lexer.getBuffer());
+                        currentNode.appendText(lexer.getTokenText().append("?>").insert(0, "<?"));
+                    } else if (!lexer.getTokenText().toString().equals("&nbsp;")) {
+                        currentNode.appendText(lexer.getTokenText());
                     }
                 }
             }
@@ -541,7 +542,7 @@ public class HtmlParser {
         StringBuffer scriptBuf;
         HtmlElement headNode;
         try {
-            lastTextStart = lexer.getLine();
+            lastTextStart = lexer.getLineNumber();
             text = "";
             finished = false;
             HtmlElement headElement = null;
@@ -558,41 +559,41 @@ public class HtmlParser {
             headNode.setText("");
             page.getStyleSheet().clear();
             page.getStyleSheet().clearImports();
-            while (lexer.nextPreserving(advance) != -1) {
+            while (lexer.nextToken(advance, false) != -1) {
                 int tokenKind = lexer.getTokenType();
-                lastTagStart = lexer.getLine();
+                lastTagStart = lexer.getLineNumber();
                 if (lastTagStart != lastTextStart) {
                     lastTextStart = lastTagStart;
                 }
                 if (tokenKind == -3) {
                     currentTag = new HtmlTag();
-                    HtmlTokenizer.parseInto(lexer.getBuffer(), currentTag);
-                    if (currentTag.getName().equals("head") && currentTag.isEnd()) {
+                    HtmlTokenizer.parseTag(lexer.getTokenText(), currentTag);
+                    if (currentTag.getName().equals("head") && currentTag.isClosing()) {
                         break;
                     }
                     if (!currentTag.getName().startsWith("!") && !currentTag.getName().startsWith("?")) {
-                        if (headNode != null && headNode.getTagName().equals("script") && (!currentTag.isEnd() || !currentTag.getName().equals("script"))) {
+                        if (headNode != null && headNode.getTagName().equals("script") && (!currentTag.isClosing() || !currentTag.getName().equals("script"))) {
                             scriptBuf.setLength(0);
                             scriptBuf.append("<");
-                            if (currentTag.isEnd()) {
+                            if (currentTag.isClosing()) {
                                 scriptBuf.append('/');
                             }
-                            scriptBuf.append(lexer.getBuffer().toString());
-                            if (currentTag.isEmptyElement()) {
+                            scriptBuf.append(lexer.getTokenText().toString());
+                            if (currentTag.isEmptyTag()) {
                                 scriptBuf.append(" /");
                             }
                             scriptBuf.append('>');
                             headNode.appendText(scriptBuf);
-                        } else if (!currentTag.isEnd() && headNode != null) {
+                        } else if (!currentTag.isClosing() && headNode != null) {
                             headElement = (HtmlElement) createNode(currentTag);
                             parseTagStyle(headElement, currentTag, false);
                             headNode.appendChild(headElement);
                             // Empty head elements stay siblings; others become the parent of what
                             // follows.
-                            if (!currentTag.isEmptyElement()) {
+                            if (!currentTag.isEmptyTag()) {
                                 headNode = headElement;
                             }
-                        } else if (currentTag.isEnd() && headNode != null) {
+                        } else if (currentTag.isClosing() && headNode != null) {
                             headNode = (HtmlElement) headNode.getParent();
                         }
                         if (currentTag.getName().equals("link")) {
@@ -612,13 +613,13 @@ public class HtmlParser {
                             headNode.appendPrefixText(pendingText);
                             pendingText.setLength(0);
                         }
-                        if (currentTag.isEmptyElement() && currentNode != null) {
+                        if (currentTag.isEmptyTag() && currentNode != null) {
                             headNode = (HtmlElement) headNode.getParent();
                             continue;
                         }
                         continue;
                     }
-                    StringBuffer bufferStr = lexer.getBuffer();
+                    StringBuffer bufferStr = lexer.getTokenText();
                     bufferStr.insert(0, "<");
                     bufferStr.append(">");
                     if (currentNode == null) {
@@ -640,43 +641,43 @@ public class HtmlParser {
                 }
                 if (headNode == null) {
                     if (tokenKind == -4) {
-                        pendingText.append(lexer.getBuffer().append("-->").insert(0, "<!--").toString());
+                        pendingText.append(lexer.getTokenText().append("-->").insert(0, "<!--").toString());
                     } else if (tokenKind == -6) {
-                        pendingText.append(lexer.getBuffer().append(">").insert(0, "<!DOCTYPE").toString());
+                        pendingText.append(lexer.getTokenText().append(">").insert(0, "<!DOCTYPE").toString());
                     } else if (tokenKind == -5) {
-                        pendingText.append(lexer.getBuffer().append("]]>").insert(0, "<![CDATA[").toString());
+                        pendingText.append(lexer.getTokenText().append("]]>").insert(0, "<![CDATA[").toString());
                     } else if (tokenKind == -7) {
-                        pendingText.append(lexer.getBuffer().append("?>").insert(0, "<?").toString());
-                    } else if (!lexer.getBuffer().toString().equals("&nbsp;")) {
-                        pendingText.append(lexer.getBuffer().toString());
+                        pendingText.append(lexer.getTokenText().append("?>").insert(0, "<?").toString());
+                    } else if (!lexer.getTokenText().toString().equals("&nbsp;")) {
+                        pendingText.append(lexer.getTokenText().toString());
                     }
                     continue;
                 }
                 if (headNode.getTagName().equals("style") && tokenKind != -6) {
                     try {
-                        cssParser.parseDocument(lexer.getBuffer().toString(), (byte) 0);
+                        cssParser.parseDocument(lexer.getTokenText().toString(), (byte) 0);
                     } catch (Exception cssError) {
                     }
                     continue;
                 }
                 if (tokenKind == -4) {
-                    headNode.appendText(lexer.getBuffer().append("-->").insert(0, "<!--"));
+                    headNode.appendText(lexer.getTokenText().append("-->").insert(0, "<!--"));
                     continue;
                 }
                 if (tokenKind == -6) {
-                    headNode.appendText(lexer.getBuffer().append(">").insert(0, "<!DOCTYPE"));
+                    headNode.appendText(lexer.getTokenText().append(">").insert(0, "<!DOCTYPE"));
                     continue;
                 }
                 if (tokenKind == -5) {
-                    headNode.appendText(lexer.getBuffer().append("]]>").insert(0, "<![CDATA["));
+                    headNode.appendText(lexer.getTokenText().append("]]>").insert(0, "<![CDATA["));
                     continue;
                 }
                 if (tokenKind == -7) {
-                    headNode.appendText(lexer.getBuffer().append("?>").insert(0, "<?"));
+                    headNode.appendText(lexer.getTokenText().append("?>").insert(0, "<?"));
                     continue;
                 }
-                if (!lexer.getBuffer().toString().equals("&nbsp;")) {
-                    headNode.appendText(lexer.getBuffer());
+                if (!lexer.getTokenText().toString().equals("&nbsp;")) {
+                    headNode.appendText(lexer.getTokenText());
                 }
             }
         } catch (Exception err) {
@@ -695,7 +696,7 @@ public class HtmlParser {
      * otherwise its action type, start and end flags and table flags steer where paragraphs and
      * tables attach. Returns true when </body> was reached.
      */
-    public boolean parseInto(TextRun parseUnit) throws Exception {
+    public boolean parseInto(ActionInfo parseUnit) throws Exception {
         parseContext = parseUnit;
         hasSection = (parseUnit != null) ? true : false;
         // firstSectionPos is the start when the section begins at a paragraph start outside
@@ -719,7 +720,7 @@ public class HtmlParser {
         // is the common ancestor of the elements on either side; at a paragraph start it is the
         // paragraph element, lifted out of any table unless table-nested.
         if (fragmentMode) {
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             pendingBreak = false;
             if (properties.getStart() != position) {
                 currentNode = (HtmlElement) document.getNodeAt(position - 1).getElement().getCommonAncestor(document.getNodeAt(position).getElement());
@@ -788,7 +789,7 @@ public class HtmlParser {
             }
         }
         boolean foundBodyEnd = false;
-        BlockElement newBlockNode = null;
+        StyledElement newBlockNode = null;
         StringBuffer scriptBuf = new StringBuffer();
         try {
             while (lexer.nextToken(advance, hasSection) != -1) {
@@ -804,10 +805,10 @@ public class HtmlParser {
                 }
                 if (tokenKind == -3) {
                     currentTag = new HtmlTag();
-                    HtmlTokenizer.parseInto(lexer.getBuffer(), currentTag);
-                    boolean isBlockElement = BlockElement.isBlockTag(currentTag.getName(), page.getIgnoredTags());
+                    HtmlTokenizer.parseTag(lexer.getTokenText(), currentTag);
+                    boolean isBlockElement = StyledElement.isBlockTag(currentTag.getName(), page.getIgnoredTags());
                     if (!isBlockElement) {
-                        lexer.resetLastChar();
+                        lexer.markTokenStart();
                     }
                     // Only a block tag may drop the trailing space of held text; an inline tag
                     // keeps it.
@@ -818,7 +819,7 @@ public class HtmlParser {
                             flushPendingText(false);
                         }
                     }
-                    if (currentTag.getName().equals("body") && currentTag.isEnd()) {
+                    if (currentTag.getName().equals("body") && currentTag.isClosing()) {
                         foundBodyEnd = true;
                         break;
                     }
@@ -837,14 +838,14 @@ public class HtmlParser {
                         // other tags are re-serialised and appended to a single comment or text
                         // node instead of being built as elements.
                         if (currentTag.getName().equals("script")) {
-                            if (!currentTag.isEnd()) {
+                            if (!currentTag.isClosing()) {
                                 inScript = true;
                             } else {
                                 inScript = false;
                             }
                             scriptNode = null;
                         } else if (currentTag.getName().equals("applet") || currentTag.getName().equals("object") || currentTag.getName().equals("iframe") || currentTag.getName().equals("map")) {
-                            if (!currentTag.isEnd()) {
+                            if (!currentTag.isClosing()) {
                                 embedTagName = currentTag.getName();
                             } else {
                                 embedTagName = null;
@@ -856,11 +857,11 @@ public class HtmlParser {
                         } else {
                             scriptBuf.setLength(0);
                             scriptBuf.append("<");
-                            if (currentTag.isEnd()) {
+                            if (currentTag.isClosing()) {
                                 scriptBuf.append('/');
                             }
-                            scriptBuf.append(lexer.getBuffer().toString());
-                            if (currentTag.isEmptyElement()) {
+                            scriptBuf.append(lexer.getTokenText().toString());
+                            if (currentTag.isEmptyTag()) {
                                 scriptBuf.append(" /");
                             }
                             scriptBuf.append('>');
@@ -874,9 +875,9 @@ public class HtmlParser {
                         }
                     }
                 } else if (tokenKind == -2) {
-                    if (!absorbIntoTable(lexer.getBuffer().toString())) {
+                    if (!absorbIntoTable(lexer.getTokenText().toString())) {
                         if (inScript) {
-                            String scriptText = lexer.getBuffer().toString().trim();
+                            String scriptText = lexer.getTokenText().toString().trim();
                             if (scriptText.startsWith("<!--")) {
                                 scriptText = scriptText.substring(4, scriptText.length());
                             }
@@ -886,21 +887,21 @@ public class HtmlParser {
                             if (scriptNode == null) {
                                 scriptNode = emitComment(scriptText);
                             } else {
-                                scriptNode.setValue(lexer.getBuffer().insert(0, scriptNode.getValue()).toString());
+                                scriptNode.setValue(lexer.getTokenText().insert(0, scriptNode.getValue()).toString());
                             }
                         } else if (null != embedTagName) {
-                            String embedText = lexer.getBuffer().toString();
+                            String embedText = lexer.getTokenText().toString();
                             if (embedNode == null) {
                                 embedNode = emitText(embedText, 4);
                             } else {
-                                embedNode.setValue(lexer.getBuffer().insert(0, embedNode.getValue()).toString());
+                                embedNode.setValue(lexer.getTokenText().insert(0, embedNode.getValue()).toString());
                             }
                         } else {
                             // A leading space is dropped at a paragraph start outside sections.
                             // Elsewhere it is dropped only when every earlier position in the
                             // paragraph is a CHAR or ELEMENT node; in a section at a paragraph
                             // start the loop is empty and the space is kept.
-                            StringBuffer stringBuffer = lexer.getBuffer();
+                            StringBuffer stringBuffer = lexer.getTokenText();
                             int checkStart = document.findParagraph(position).getStart();
                             boolean isLineStart = (checkStart == position);
                             boolean canCollapse = false;
@@ -929,30 +930,30 @@ public class HtmlParser {
                         }
                     }
                 } else if (tokenKind == -4) {
-                    String commentStr = new String((new StringBuffer()).append("<!--").append(lexer.getBuffer().toString()).append("-->").toString());
+                    String commentStr = new String((new StringBuffer()).append("<!--").append(lexer.getTokenText().toString()).append("-->").toString());
                     if (!absorbIntoTable(commentStr)) {
                         if (inScript) {
                             if (scriptNode == null) {
-                                scriptNode = emitComment(lexer.getBuffer().toString());
+                                scriptNode = emitComment(lexer.getTokenText().toString());
                             } else {
-                                scriptNode.setValue(lexer.getBuffer().insert(0, scriptNode.getValue()).toString());
+                                scriptNode.setValue(lexer.getTokenText().insert(0, scriptNode.getValue()).toString());
                             }
                         } else {
-                            emitComment(lexer.getBuffer().toString());
+                            emitComment(lexer.getTokenText().toString());
                         }
                     }
                 } else if (tokenKind == -5) {
-                    String cdataStr = lexer.getBuffer().toString();
+                    String cdataStr = lexer.getTokenText().toString();
                     if (!absorbIntoTable(cdataStr)) {
                         emitText(cdataStr, 1);
                     }
                 } else if (tokenKind == -6) {
-                    String doctypeStr = lexer.getBuffer().toString();
+                    String doctypeStr = lexer.getTokenText().toString();
                     if (!absorbIntoTable(doctypeStr)) {
                         emitText(doctypeStr, 2);
                     }
                 } else if (tokenKind == -7) {
-                    String piStr = lexer.getBuffer().toString();
+                    String piStr = lexer.getTokenText().toString();
                     if (!absorbIntoTable(piStr)) {
                         emitText(piStr, 3);
                     }
@@ -967,7 +968,7 @@ public class HtmlParser {
             // For sections ending before an hr or an empty tag, the newline closing the paragraph
             // is rebound to the paragraph element.
             if (parseContext != null && (parseContext.isEndBeforeHr() || parseContext.isEndEmptyTag())) {
-                NodeProperties properties = document.findParagraph(position);
+                Segment properties = document.findParagraph(position);
                 TextNode textNode;
                 if (properties.getEnd() == position + 1 && (textNode = document.getNodeAt(position)).getChar() == '\n' && textNode.getElement() != properties.getNode()) {
                     textNode.setElement(properties.getNode());
@@ -983,7 +984,7 @@ public class HtmlParser {
                     updateSection();
                     pendingBreak = false;
                 }
-                NodeProperties properties = document.findParagraph(position);
+                Segment properties = document.findParagraph(position);
                 if (null != sectionStart && null != sectionEnd) {
                     rewrapRange(sectionStart, sectionEnd, currentNode, properties.getStart(), properties.getEnd(), pendingNodes, (properties.getKind() != 6 && properties.getKind() != 8));
                 }
@@ -992,7 +993,7 @@ public class HtmlParser {
                     listAnchor.position = (document.getEndPosition() == properties.getEnd()) ? properties.getEnd() - 1 : properties.getEnd();
                 }
             } else if (fragmentMode && hasSection && parseContext.isStartAtStart() && sectionStart != null) {
-                NodeProperties properties = document.findParagraph(position);
+                Segment properties = document.findParagraph(position);
                 rewrapRange(sectionStart, sectionEnd, currentNode, position, properties.getEnd(), pendingNodes, (properties.getKind() != 6));
             }
             int elementCount = document.getLength() - 1;
@@ -1004,7 +1005,7 @@ public class HtmlParser {
             if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getLength() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.getParagraphCount() == 0)) {
                 document.insertText(position, "\n", null);
                 position++;
-                Node currentElement;
+                TreeNode2 currentElement;
                 if (currentNode.findAncestor("body", false) != null) {
                     currentElement = currentNode.getParent();
                 } else {
@@ -1020,33 +1021,33 @@ public class HtmlParser {
                 // element; otherwise a new block with the same tag name is made.
                 if (pendingPrefix != null) {
                     document.setParagraph(position, pendingPrefix);
-                    NodeProperties paraProp = document.findParagraph(position);
+                    Segment paraProp = document.findParagraph(position);
                     if (pendingPrefix.getKind() == 6 && !pendingPrefix.getNode().isDescendantOf(currentNode)) {
                         paraProp.setNode(pendingPrefix.getNode());
                     } else {
                         if (pendingPrefix.getNode().isDescendantOf(currentNode) && !hasSection && fragmentMode) {
-                            Node nestParent = pendingPrefix.getNode();
+                            TreeNode2 nestParent = pendingPrefix.getNode();
                             HtmlElement parentNode = currentNode;
                             // One block is recreated per level between currentNode and the parent
                             // of the prefix element, so the restored paragraph sits at the same
                             // depth. Example: a prefix li in a ul under currentNode body yields a
                             // new ul under body, and the new li is attached below it.
                             while (nestParent.getParent() != parentNode) {
-                                parentNode = (HtmlElement) Node.findChildContaining(parentNode, nestParent);
-                                BlockElement blockNode = new BlockElement(parentNode.getTagName());
+                                parentNode = (HtmlElement) TreeNode2.findChildContaining(parentNode, nestParent);
+                                StyledElement blockNode = new StyledElement(parentNode.getTagName());
                                 attachNode(currentNode, blockNode, null, position);
                                 currentNode = blockNode;
                             }
                             currentElement = currentNode;
                         }
-                        newBlockNode = new BlockElement(((HtmlElement) pendingPrefix.getNode()).getTagName());
+                        newBlockNode = new StyledElement(((HtmlElement) pendingPrefix.getNode()).getTagName());
                         paraProp.setNode(newBlockNode);
                     }
                 } else if (pendingSuffix != null) {
                     document.setParagraph(position, pendingSuffix);
                     document.findParagraph(position).setNode(pendingSuffix.getNode());
                 } else {
-                    newBlockNode = new BlockElement(currentNode.getTagName());
+                    newBlockNode = new StyledElement(currentNode.getTagName());
                 }
                 if (newBlockNode != null) {
                     attachNode((HtmlElement) currentElement, newBlockNode, currentNode, position - 1);
@@ -1061,7 +1062,7 @@ public class HtmlParser {
             // newline, a newline is added so the text after the table starts its own paragraph. A
             // full parse also wraps that text in a new p after the table.
             int elementPos = (position > 0) ? position - 1 : 0;
-            TableModel precedingTable = document.getTableAt(elementPos);
+            TableGrid precedingTable = document.getTableAt(elementPos);
             TextNode textNode = null;
             if (precedingTable != null) {
                 textNode = document.getNodeAt(precedingTable.getEnd() - 1);
@@ -1073,8 +1074,8 @@ public class HtmlParser {
                 }
                 if (!fragmentMode) {
                     document.setParagraph(position, document.getBaseParagraph());
-                    Node parentElement = precedingTable.getElement().getParent();
-                    BlockElement newElement = new BlockElement("p");
+                    TreeNode2 parentElement = precedingTable.getElement().getParent();
+                    StyledElement newElement = new StyledElement("p");
                     attachNode((HtmlElement) parentElement, newElement, currentNode, position - 1);
                     currentNode = newElement;
                     newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
@@ -1084,27 +1085,27 @@ public class HtmlParser {
                     document.findParagraph(position).setNode(pendingSuffix.getNode());
                 }
             }
-            NodeProperties paraProp = document.findParagraph(position);
+            Segment paraProp = document.findParagraph(position);
             // After a fragment insert outside a table, if the paragraph at listStart differs from
             // the one at position, the first paragraph's elements are rewrapped into the last.
             // Within one paragraph this happens only when the run ended in a separate inline
             // element with currentNode's tag name, branching from a common ancestor through
             // children of equal tag.
             if (fragmentMode && (!hasSection || !parseContext.isInsideTable())) {
-                NodeProperties properties = document.findParagraph(listStart);
-                NodeProperties paraProp2 = document.findParagraph(position);
+                Segment properties = document.findParagraph(listStart);
+                Segment paraProp2 = document.findParagraph(position);
                 HtmlElement markerPara;
                 // Climbs from the element at position past self-closing or preserved non-block
                 // elements.
-                for (markerPara = (HtmlElement) document.getNodeAt(position).getElement(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof BlockElement); markerPara = (HtmlElement) markerPara.getParent()) {
+                for (markerPara = (HtmlElement) document.getNodeAt(position).getElement(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof StyledElement); markerPara = (HtmlElement) markerPara.getParent()) {
                 }
-                boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof BlockElement) && !markerPara.isPreserved() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
+                boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof StyledElement) && !markerPara.isPreserved() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
                 if (rewrapFlag) {
                     HtmlElement ancestorNode = (HtmlElement) document.getNodeAt(listStart - 1).getElement();
-                    Node baseParent = currentNode.getCommonAncestor(ancestorNode);
+                    TreeNode2 baseParent = currentNode.getCommonAncestor(ancestorNode);
                     if (null != baseParent && baseParent != ancestorNode && baseParent != currentNode) {
-                        Node leftChild = Node.findChildContaining(baseParent, currentNode);
-                        Node rightChild = Node.findChildContaining(baseParent, ancestorNode);
+                        TreeNode2 leftChild = TreeNode2.findChildContaining(baseParent, currentNode);
+                        TreeNode2 rightChild = TreeNode2.findChildContaining(baseParent, ancestorNode);
                         if (null != leftChild && null != rightChild && leftChild instanceof HtmlElement && rightChild instanceof HtmlElement && ((HtmlElement) leftChild).getTagName().equals(((HtmlElement) rightChild).getTagName())) {
                             rewrapFlag = true;
                         } else {
@@ -1148,10 +1149,10 @@ public class HtmlParser {
                 }
                 // When the last inserted paragraph and the one after it share an ancestor and
                 // neither is wrapped as a list, nested lists are merged by tryWrapList.
-                Node parentNode = document.findParagraph(paraProp2.getEnd()).getNode();
-                Node commonNode = paraProp2.getNode().getCommonAncestor(parentNode);
+                TreeNode2 parentNode = document.findParagraph(paraProp2.getEnd()).getNode();
+                TreeNode2 commonNode = paraProp2.getNode().getCommonAncestor(parentNode);
                 if (commonNode != null && !ParagraphFactory.isWrappedBlock(paraProp2, "list") && !ParagraphFactory.isWrappedBlock(document.findParagraph(paraProp2.getEnd()), "list")) {
-                    listBreak = tryWrapList((HtmlElement) paraProp2.getNode(), (HtmlElement) Node.findChildContaining(commonNode, parentNode), paraProp2);
+                    listBreak = tryWrapList((HtmlElement) paraProp2.getNode(), (HtmlElement) TreeNode2.findChildContaining(commonNode, parentNode), paraProp2);
                 }
                 flushPending();
                 // normalizeRange runs over the inserted range only after open inline elements have
@@ -1166,9 +1167,9 @@ public class HtmlParser {
             // that paragraph is reset to kind 6, normal list and no alignment, bound to the root.
             int checkIndex = document.getLength() - 1;
             if (checkIndex == 0) {
-                Node root = bodyFactory.getContentRoot();
+                TreeNode2 root = bodyFactory.getContentRoot();
                 if (!root.hasChildren()) {
-                    NodeProperties properties = document.findParagraph(checkIndex);
+                    Segment properties = document.findParagraph(checkIndex);
                     properties.setNode(root);
                     properties.setListKind(ListType.NORMAL);
                     properties.setKind((byte) 6);
@@ -1249,7 +1250,7 @@ public class HtmlParser {
             if (-1 != txt.indexOf(HtmlTag.IGNORED_TEXT)) {
                 return;
             }
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             // For an insert at an empty leading paragraph, its kind 6 properties are kept in
             // pendingSuffix for the paragraph after the inserted content.
             if (breakMode == MARK_EMPTY && properties != null && properties.getKind() == 6) {
@@ -1289,7 +1290,7 @@ public class HtmlParser {
                 atLineStart = false;
             }
         }
-        SpecialTag specialTag = new SpecialTag(tagType);
+        SpecialNode specialTag = new SpecialNode(tagType);
         specialTag.setName(text);
         DocumentNode docNode = new DocumentNode(page, specialTag, currentNode);
         document.insertNode(position, docNode);
@@ -1298,7 +1299,7 @@ public class HtmlParser {
     }
 
     /**
-     * Stores currentTag as a node in the document. Tags with a TagDefinition become CharNode on
+     * Stores currentTag as a node in the document. Tags with a TagDefinition become ElementItem on
      * openCharTags, others DocumentNode on openByteTags, and every stored element is marked
      * preserved. Errors are swallowed without advancing position.
      */
@@ -1307,11 +1308,11 @@ public class HtmlParser {
         TagDefinition tagDefinition = null;
         // A block definition away from the line start forces a new paragraph, as does any defined
         // tag at a MARK_START insert start.
-        if (tagRules != null && (tagDefinition = (TagDefinition) tagRules.get(currentTag.getName())) != null && (!pendingBreak && tagDefinition.isBlock() && !currentTag.isEnd() && position != lineEnd || breakMode == MARK_START && position == listStart)) {
+        if (tagRules != null && (tagDefinition = (TagDefinition) tagRules.get(currentTag.getName())) != null && (!pendingBreak && tagDefinition.isBlock() && !currentTag.isClosing() && position != lineEnd || breakMode == MARK_START && position == listStart)) {
             pendingBreak = true;
         }
         // An end tag at the very insert start only closes the tree element; no node is stored.
-        if (currentTag.isEnd() && position == listStart) {
+        if (currentTag.isClosing() && position == listStart) {
             openCurrentTag();
             if (null != tagDefinition && tagDefinition.isBlock()) {
                 pendingBreak = true;
@@ -1319,7 +1320,7 @@ public class HtmlParser {
             return;
         }
         // End tags with no matching open tag are dropped.
-        if (currentTag.isEnd() && !isInOpenTag(currentTag.getName())) {
+        if (currentTag.isClosing() && !isInOpenTag(currentTag.getName())) {
             return;
         }
         if (pendingBreak) {
@@ -1331,10 +1332,10 @@ public class HtmlParser {
         }
         // A block start tag at or after lastSectionPos is not stored; it becomes the preserved
         // element of the paragraph there and sectionStart.
-        if (-1 != lastSectionPos && position >= lastSectionPos && !currentTag.isEnd() && null != tagDefinition && tagDefinition.isBlock()) {
+        if (-1 != lastSectionPos && position >= lastSectionPos && !currentTag.isClosing() && null != tagDefinition && tagDefinition.isBlock()) {
             openCurrentTag();
             sectionStart = currentNode;
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             properties.setNode(currentNode);
             properties.setKind((byte) 6);
             currentNode.setPreserved(true);
@@ -1342,15 +1343,15 @@ public class HtmlParser {
         }
         try {
             if (tagRules != null && tagDefinition != null) {
-                if (tagDefinition.isEmpty() && currentTag.isEnd()) {
+                if (tagDefinition.isEmpty() && currentTag.isClosing()) {
                     return;
                 }
-                CharNode charNode = new CharNode(currentTag.copy(), tagDefinition, null);
+                ElementItem charNode = new ElementItem(currentTag.copy(), tagDefinition, null);
                 if (tagDefinition.isBlock()) {
                     closeBlockElement();
                 }
                 if (!charNode.isEmptyTag() && !currentTag.getName().startsWith("?")) {
-                    if (!currentTag.isEnd()) {
+                    if (!currentTag.isClosing()) {
                         openTag(false);
                         charNode.setElement(currentNode);
                         openCharTags.addElement(charNode);
@@ -1377,13 +1378,13 @@ public class HtmlParser {
                 }
                 ((HtmlElement) charNode.getElement()).setPreserved(true);
                 document.insertNode(position, charNode);
-                CharNode charNode2 = null;
+                ElementItem charNode2 = null;
                 // A start tag of a non-empty definition whose element is self-closing gets its end
                 // node right away at the next position, and the element stops being self-closing.
                 if (currentNode == charNode.getElement() && currentNode.isSelfClosing() && !charNode.isEmptyTag()) {
-                    Tag newTag = new Tag();
+                    HtmlTag2 newTag = new HtmlTag2();
                     newTag.setName((new StringBuffer()).append("/").append(currentTag.getName()).toString());
-                    charNode2 = new CharNode(newTag, tagDefinition, null);
+                    charNode2 = new ElementItem(newTag, tagDefinition, null);
                     charNode2.setElement(currentNode);
                     popOpenNodes(null);
                     if (!matchClosing(charNode2)) {
@@ -1394,14 +1395,14 @@ public class HtmlParser {
                     currentNode = (HtmlElement) currentNode.getParent();
                 }
                 if (tagDefinition.isBlock()) {
-                    if (tagDefinition.isEmpty() || currentTag.isEnd() || null != charNode2) {
+                    if (tagDefinition.isEmpty() || currentTag.isClosing() || null != charNode2) {
                         pendingBreak = true;
                     }
-                    NodeProperties properties = document.findParagraph(position);
+                    Segment properties = document.findParagraph(position);
                     // After an end or empty block tag at an empty leading paragraph, no new
                     // paragraph starts when the next character is a non-hr newline exactly at the
                     // action end.
-                    if ((currentTag.isEnd() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isInsideTable() && document.getLength() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getNodeAt(position + 1) instanceof HorizontalRule) && parseContext.getActionType() == position + 1) {
+                    if ((currentTag.isClosing() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isInsideTable() && document.getLength() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getNodeAt(position + 1) instanceof HorizontalRule) && parseContext.getActionType() == position + 1) {
                         pendingBreak = false;
                     }
                     properties.setNode(charNode.getElement());
@@ -1412,8 +1413,8 @@ public class HtmlParser {
                 }
             } else {
                 DocumentNode docNode = new DocumentNode(page, currentTag.copy(), null);
-                if (!currentTag.isEmptyElement() && !currentTag.getName().startsWith("?")) {
-                    if (!currentTag.isEnd()) {
+                if (!currentTag.isEmptyTag() && !currentTag.getName().startsWith("?")) {
+                    if (!currentTag.isClosing()) {
                         openTag(false);
                         docNode.setElement(currentNode);
                         openByteTags.addElement(docNode);
@@ -1548,13 +1549,13 @@ public class HtmlParser {
         // The paragraph is split right after the rule. The next paragraph joins the active cell,
         // or the cell of an enclosing table, whose end paragraph moves to the rule.
         document.splitParagraph(position, document.findParagraph(position));
-        NodeProperties properties = document.findParagraph(position);
+        Segment properties = document.findParagraph(position);
         if (null != activeCell) {
             activeCell.addParagraph(properties);
         } else {
-            TableModel table;
+            TableGrid table;
             if ((table = document.getTableContaining(position - 1)) != null) {
-                TableCell cell = table.getCellAt(position - 1);
+                Cell cell = table.getCellAt(position - 1);
                 cell.setEndParagraph(document.findParagraph(position - 1));
                 cell.addParagraph(document.findParagraph(position));
             }
@@ -1785,11 +1786,11 @@ public class HtmlParser {
                 currentTag.getAttribute("cellpadding"),
                 currentTag.getAttribute("cellspacing"),
                 null, null, null);
-        activeTable = new TableModel(document, attributes);
+        activeTable = new TableGrid(document, attributes);
         if (!currentNode.getTagName().equals("table")) {
             System.out.println("ro-10019");
         }
-        activeTable.setElement((BlockElement) currentNode);
+        activeTable.setElement((StyledElement) currentNode);
         document.addTable(activeTable);
         --tableDepth;
         tableOpen = true;
@@ -1823,7 +1824,7 @@ public class HtmlParser {
         if (!currentNode.getTagName().equals("tr")) {
             System.out.println("ro-10020");
         }
-        activeRow.setElement((BlockElement) currentNode);
+        activeRow.setElement((StyledElement) currentNode);
     }
 
     void openDataCell() {
@@ -1860,7 +1861,7 @@ public class HtmlParser {
                 }
             }
             if (currentTag.hasAttribute("bgcolor")) {
-                bgcolor = ColorNames.parseColor(currentTag.getAttribute("bgcolor"));
+                bgcolor = ColorParser.parseColor(currentTag.getAttribute("bgcolor"));
             }
         } catch (Exception e) {
         }
@@ -1881,7 +1882,7 @@ public class HtmlParser {
         if (!currentNode.getTagName().equals("td") && !currentNode.getTagName().equals("th")) {
             System.out.println("ro-10021");
         }
-        activeCell = activeRow.addCell(height, width, (BlockElement) currentNode);
+        activeCell = activeRow.addCell(height, width, (StyledElement) currentNode);
         activeCell.setType(cellType);
         if (currentTag != null && currentTag.getTagId() == 24) {
             activeCell.setAttributes(currentTag.getAttributes());
@@ -1929,7 +1930,7 @@ public class HtmlParser {
     /**
      * Leaves the nearest enclosing p, h1 to h6 or pre, emitting end nodes for preserved elements
      * on the way; leaving pre ends preformatted mode when stripPre. With no such block it climbs
-     * to the nearest BlockElement.
+     * to the nearest StyledElement.
      */
     void closeBlockElement() {
         if (currentNode != null) {
@@ -1944,7 +1945,7 @@ public class HtmlParser {
                     preformatted = false;
                 }
             } else {
-                while (!(currentNode instanceof BlockElement)) {
+                while (!(currentNode instanceof StyledElement)) {
                     HtmlElement childNode = currentNode;
                     closeElementsUntil(currentNode, null);
                     if (childNode == currentNode) {
@@ -1982,7 +1983,7 @@ public class HtmlParser {
         if (listKind != ListType.BULLET_LIST && listKind != ListType.NUMBERED_LIST && listKind != ListType.ALPHABET_LIST) {
             wrapWidth = page.getLineHeight();
         }
-        NodeProperties previous = document.findParagraph(position);
+        Segment previous = document.findParagraph(position);
         // A newline opens the paragraph only away from both section boundaries. It also needs
         // something before it (or a section end), a line that holds content and has not been
         // ended, or a pending preformatted break. At the boundaries the document's existing
@@ -1997,14 +1998,14 @@ public class HtmlParser {
             newLine = true;
             pendingLineBreak = false;
         } else if (firstSectionPos == position) {
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             sectionEnd = (HtmlElement) properties.getNode();
             if (properties.getKind() == 6) {
                 pendingNodes.addElement(sectionEnd);
             }
         } else if (lastSectionPos == position) {
             HtmlElement htmlElement = null;
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             if (properties.getLength() > 0) {
                 TextNode textNode = document.getNodeAt(properties.getEnd() - 1);
                 htmlElement = (HtmlElement) textNode.getElement();
@@ -2054,11 +2055,11 @@ public class HtmlParser {
                 skipCount = 1;
             }
         } else if (breakMode == MARK_MIDDLE) {
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             pendingPrefix = ParagraphFactory.copy(properties, 0, 1);
             pendingPrefix.setNode(properties.getNode());
         } else if (breakMode == MARK_EMPTY && position == 0) {
-            NodeProperties properties = document.findParagraph(position);
+            Segment properties = document.findParagraph(position);
             pendingSuffix = ParagraphFactory.copy(properties, 0, 1);
             pendingSuffix.setNode(properties.getNode());
         }
@@ -2067,20 +2068,20 @@ public class HtmlParser {
         breakMode = MARK_NONE;
         currentParagraph = ParagraphFactory.createParagraph(listKind, nextKind, fontFace, indent, 0, quoteIndent, 0, wrapWidth, position, 0);
         document.setParagraph(position, currentParagraph);
-        NodeProperties properties = document.findParagraph(position);
+        Segment properties = document.findParagraph(position);
         // Kinds other than 6 and 8 bind the paragraph directly to the current element. Kinds 6 and
         // 8 climb to the nearest block element and fall back to the content root.
         if (nextKind != 6 && nextKind != 8) {
             properties.setNode(currentNode);
         } else if (position != 0) {
-            Node boundary;
+            TreeNode2 boundary;
             if (previous.getKind() == 6) {
                 boundary = previous.getNode();
             } else {
                 boundary = previous.getNode().getParent();
             }
             HtmlElement block;
-            for (block = currentNode; (block != boundary || !BlockElement.isBlockTag(block.getTagName(), page.getIgnoredTags())) && !BlockElement.isBlockTag(block.getTagName(), page.getIgnoredTags()); block = (HtmlElement) block.getParent()) {
+            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getIgnoredTags())) && !StyledElement.isBlockTag(block.getTagName(), page.getIgnoredTags()); block = (HtmlElement) block.getParent()) {
             }
             if (block == null) {
                 properties.setNode(bodyFactory.getContentRoot());
@@ -2089,7 +2090,7 @@ public class HtmlParser {
             }
         } else {
             HtmlElement block;
-            for (block = currentNode; block != null && !BlockElement.isBlockTag(block.getTagName(), page.getIgnoredTags()); block = (HtmlElement) block.getParent()) {
+            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getIgnoredTags()); block = (HtmlElement) block.getParent()) {
             }
             if (block == null) {
                 properties.setNode(bodyFactory.getContentRoot());
@@ -2131,17 +2132,17 @@ public class HtmlParser {
                     openDataCell();
                 }
             }
-            TableModel table;
+            TableGrid table;
             // When a newline was inserted inside some other table, that table's cell takes the new
             // paragraph and its end paragraph is updated, so cell ranges stay contiguous.
             if (hasSection && newLine && (table = document.getTableContaining(position)) != null && table != activeTable) {
-                TableCell cell = table.getCellAt(position);
+                Cell cell = table.getCellAt(position);
                 cell.addParagraph(document.findParagraph(position + 1));
                 cell.setEndParagraph(document.findParagraph(position));
             }
             // skipCount is 1 when position was stepped back for a MARK_START cell insert, so the
             // cell receives the paragraph after the reused newline.
-            NodeProperties cellParagraph = document.findParagraph(position + skipCount);
+            Segment cellParagraph = document.findParagraph(position + skipCount);
             if (outsideCell) {
                 if (!activeCell.getElement().hasChild((HtmlElement) cellParagraph.getNode())) {
                     cellParagraph.setNode(activeCell.getElement());
@@ -2153,9 +2154,9 @@ public class HtmlParser {
                 pendingLineBreak = true;
             }
         } else {
-            TableModel table;
+            TableGrid table;
             if (newLine && (table = document.getTableContaining(position)) != null) {
-                TableCell cell = table.getCellAt(position);
+                Cell cell = table.getCellAt(position);
                 cell.addParagraph(document.findParagraph(position + 1));
                 cell.setEndParagraph(document.findParagraph(position));
             }
@@ -2175,12 +2176,12 @@ public class HtmlParser {
      */
     void dispatchTag() {
         String separator = "_";
-        if (currentTag.isEmptyElement() && !HtmlTag.isVoidTag(currentTag.getName()) && (!currentTag.getName().equals("a") || currentTag.getAttribute("name") == null || currentTag.getAttribute("name").equals("")) && (!BlockElement.isBlockTag(currentTag.getName(), null) || -1 < "_ol_ul_blockquote_table_tr_center".indexOf(new StringBuffer().append("_").append(currentTag.getName()).append("_").toString()))) {
+        if (currentTag.isEmptyTag() && !HtmlTag.isVoidElement(currentTag.getName()) && (!currentTag.getName().equals("a") || currentTag.getAttribute("name") == null || currentTag.getAttribute("name").equals("")) && (!StyledElement.isBlockTag(currentTag.getName(), null) || -1 < "_ol_ul_blockquote_table_tr_center".indexOf(new StringBuffer().append("_").append(currentTag.getName()).append("_").toString()))) {
             return;
         }
         // A non-block start tag opens the pending paragraph first; block tags handle breaks
         // themselves.
-        if (pendingBreak && !currentTag.isEnd() && !BlockElement.isBlockTag(currentTag.getName(), page.getIgnoredTags())) {
+        if (pendingBreak && !currentTag.isClosing() && !StyledElement.isBlockTag(currentTag.getName(), page.getIgnoredTags())) {
             pendingBreak = false;
             startSection();
             if (preformatted) {
@@ -2191,14 +2192,14 @@ public class HtmlParser {
             // Ids 1 to 7 close any open block and open a paragraph of a fixed kind. Their end tags
             // close it and set the next paragraph to kind 6.
             case 1 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 15;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2207,14 +2208,14 @@ public class HtmlParser {
                 break;
             }
             case 2 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 0;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2223,14 +2224,14 @@ public class HtmlParser {
                 break;
             }
             case 3 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 1;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2239,14 +2240,14 @@ public class HtmlParser {
                 break;
             }
             case 4 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 2;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2255,14 +2256,14 @@ public class HtmlParser {
                 break;
             }
             case 5 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 3;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2271,14 +2272,14 @@ public class HtmlParser {
                 break;
             }
             case 6 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 4;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2287,14 +2288,14 @@ public class HtmlParser {
                 break;
             }
             case 7 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     closeBlockElement();
                     openTag(false);
                     nextKind = 5;
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2308,7 +2309,7 @@ public class HtmlParser {
             // 8.
             case 8 :
                 try {
-                    if (!currentTag.isEnd()) {
+                    if (!currentTag.isClosing()) {
                         HtmlTag spanTag = new HtmlTag();
                         spanTag.setName("span");
                         StringBuffer styleBuffer = new StringBuffer();
@@ -2376,7 +2377,7 @@ public class HtmlParser {
                         spanTag.addAttribute("style", styleBuffer.toString());
                         openElement(true, spanTag);
                     }
-                    if (currentTag.isEnd()) {
+                    if (currentTag.isClosing()) {
                         currentTag.setName("/span");
                         openCurrentTag();
                     }
@@ -2389,10 +2390,10 @@ public class HtmlParser {
             case 9 : {
                 if (!boldItalicStyle) {
                     try {
-                        if (!currentTag.isEnd()) {
+                        if (!currentTag.isClosing()) {
                             currentTag.setName("strong");
                         }
-                        if (currentTag.isEnd()) {
+                        if (currentTag.isClosing()) {
                             currentTag.setName("/strong");
                         }
                     } catch (Exception e) {
@@ -2404,10 +2405,10 @@ public class HtmlParser {
             case 10 : {
                 if (!boldItalicStyle) {
                     try {
-                        if (!currentTag.isEnd()) {
+                        if (!currentTag.isClosing()) {
                             currentTag.setName("em");
                         }
-                        if (currentTag.isEnd()) {
+                        if (currentTag.isClosing()) {
                             currentTag.setName("/em");
                         }
                     } catch (Exception e) {
@@ -2420,7 +2421,7 @@ public class HtmlParser {
             case 11 : {
                 if (!boldItalicStyle) {
                     try {
-                        if (!currentTag.isEnd()) {
+                        if (!currentTag.isClosing()) {
                             HtmlTag spanTag = new HtmlTag();
                             spanTag.setName("span");
                             StringBuffer styleBuffer = new StringBuffer();
@@ -2429,7 +2430,7 @@ public class HtmlParser {
                             spanTag.addAttribute("style", styleBuffer.toString());
                             openElement(true, spanTag);
                         }
-                        if (currentTag.isEnd()) {
+                        if (currentTag.isClosing()) {
                             currentTag.setName("/span");
                             openCurrentTag();
                         }
@@ -2456,7 +2457,7 @@ public class HtmlParser {
                     }
                 }
                 openCurrentTag();
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     // Inside a table section, a list starting at the insert start is remembered in
                     // listAnchor for renumbering after the parse.
                     if (fragmentMode && listStart == position && hasSection && parseContext.isInsideTable()) {
@@ -2472,7 +2473,7 @@ public class HtmlParser {
                     wrapWidth = 0;
                     listStack.push("ul");
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 // Closing the list held by listAnchor deactivates it.
@@ -2505,7 +2506,7 @@ public class HtmlParser {
                     }
                 }
                 openCurrentTag();
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     if (fragmentMode && listStart == position && hasSection && parseContext.isInsideTable()) {
                         if (listAnchor == null) {
                             listAnchor = new ListMarker(currentNode);
@@ -2526,7 +2527,7 @@ public class HtmlParser {
                         listStack.push("ol");
                     }
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 if (listAnchor != null && lastNode == listAnchor.target) {
@@ -2549,12 +2550,12 @@ public class HtmlParser {
             // Outside li, ol or ul a ul is synthesised around the item, and an empty li there is
             // ignored. In fragment mode an li inside an li is placed as its sibling.
             case 14 : {
-                if (!currentTag.isEnd()) {
-                    Node node;
-                    for (node = currentNode; null != node && !(node instanceof BlockElement); node = node.getParent()) {
+                if (!currentTag.isClosing()) {
+                    TreeNode2 node;
+                    for (node = currentNode; null != node && !(node instanceof StyledElement); node = node.getParent()) {
                     }
-                    BlockElement blockElement;
-                    for (blockElement = (BlockElement) node; null != blockElement && blockElement.isTextBlock(); blockElement = (BlockElement) blockElement.getParent()) {
+                    StyledElement blockElement;
+                    for (blockElement = (StyledElement) node; null != blockElement && blockElement.isTextBlock(); blockElement = (StyledElement) blockElement.getParent()) {
                     }
                     if (currentNode != null && null != blockElement && (blockElement.getTagName().equals("li") || blockElement.getTagName().equals("ol") || blockElement.getTagName().equals("ul"))) {
                         if (fragmentMode && blockElement.getTagName().equals("li")) {
@@ -2562,7 +2563,7 @@ public class HtmlParser {
                             currentNode = (HtmlElement) blockElement.getParent();
                         }
                     } else {
-                        if (currentTag.isEmptyElement()) {
+                        if (currentTag.isEmptyTag()) {
                             return;
                         }
                         HtmlTag listElementTag = new HtmlTag();
@@ -2605,12 +2606,12 @@ public class HtmlParser {
                         }
                     }
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 // An item closed with no content still gets its paragraph.
                 if (listTag != null && listStartPos == position) {
-                    if (pendingBreak && !(currentNode.getLastChild() instanceof BlockElement)) {
+                    if (pendingBreak && !(currentNode.getLastChild() instanceof StyledElement)) {
                         startSection();
                     }
                     if (position == 0) {
@@ -2625,7 +2626,7 @@ public class HtmlParser {
                 break;
             }
             case 15 :
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     if (pendingBreak) {
                         pendingBreak = false;
                         startSection();
@@ -2653,21 +2654,21 @@ public class HtmlParser {
                 }
                 pendingBreak = true;
                 openCurrentTag();
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     indent += 40;
                     quoteIndent += 40;
                 }
-                if ((currentTag.isEnd() || currentTag.isEmptyElement()) && indent > 0 && !quoteInserted) {
+                if ((currentTag.isClosing() || currentTag.isEmptyTag()) && indent > 0 && !quoteInserted) {
                     indent -= 40;
                     quoteIndent -= 40;
                 }
                 break;
             }
             case 17 :
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     openAnchor();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 if (inAnchor) {
@@ -2680,8 +2681,8 @@ public class HtmlParser {
                     anchorTarget = null;
                     inAnchor = false;
                     anchorTag = null;
-                    if (currentTag.isEmptyElement()) {
-                        currentTag.setEnd(true);
+                    if (currentTag.isEmptyTag()) {
+                        currentTag.setClosing(true);
                     }
                     openCurrentTag();
                     break;
@@ -2691,7 +2692,7 @@ public class HtmlParser {
             // br stores "\r" as a line break inside the paragraph, and its element stays
             // self-closing.
             case 18 :
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     if (pendingBreak) {
                         startSection();
                     }
@@ -2710,7 +2711,7 @@ public class HtmlParser {
             // open and close.
             case 19 :
                 try {
-                    if (!currentTag.isEnd()) {
+                    if (!currentTag.isClosing()) {
                         HtmlTag divTag = new HtmlTag();
                         divTag.setName("div");
                         StringBuffer styleBuffer = new StringBuffer();
@@ -2720,7 +2721,7 @@ public class HtmlParser {
                         openElement(false, divTag);
                         flushPlain();
                     }
-                    if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                    if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                         break;
                     }
                     currentTag.setName("/div");
@@ -2731,12 +2732,12 @@ public class HtmlParser {
                     break;
                 }
             case 20 :
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     insertHorizontalRule();
                 }
                 break;
             case 21 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     if (stripPre) {
                         closeBlockElement();
                     }
@@ -2746,7 +2747,7 @@ public class HtmlParser {
                     pendingBreak = false;
                     startBlockParagraph();
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 openCurrentTag();
@@ -2763,13 +2764,13 @@ public class HtmlParser {
             // stored as tags.
             case 22 : {
                 advance = false;
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     if (activeTable == null) {
                         if (tableDepth <= 0 && parseContext != null && !parseContext.isTableNested()) {
                             activeTable = document.getTableAt(position + 1);
                             if (activeTable != null) {
-                                Node tableParent = (HtmlElement) activeTable.getElement().getParent();
-                                Node node;
+                                TreeNode2 tableParent = (HtmlElement) activeTable.getElement().getParent();
+                                TreeNode2 node;
                                 for (node = currentNode; node.getParent() != tableParent.getParent() && ((HtmlElement) node).getTagName().equals(((HtmlElement) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
                                 }
                                 if (node != tableParent && node.getParent() == tableParent.getParent()) {
@@ -2802,7 +2803,7 @@ public class HtmlParser {
                         emitTag();
                     }
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 if (nestedCellDepth > 0) {
@@ -2852,7 +2853,7 @@ public class HtmlParser {
             }
             case 23 : {
                 advance = false;
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     // A tr met while already inside a tr is treated as nested and stored as tags.
                     if (0 == nestedCellDepth && currentNode != null && currentNode.hasAncestor("tr")) {
                         nestedCellDepth = 1;
@@ -2878,7 +2879,7 @@ public class HtmlParser {
                         openRow();
                     }
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 if (nestedCellDepth > 0) {
@@ -2912,10 +2913,10 @@ public class HtmlParser {
             case 26 : {
                 if (boldItalicStyle) {
                     try {
-                        if (!currentTag.isEnd()) {
+                        if (!currentTag.isClosing()) {
                             currentTag.setName("b");
                         }
-                        if (currentTag.isEnd()) {
+                        if (currentTag.isClosing()) {
                             currentTag.setName("/b");
                         }
                     } catch (Exception e) {
@@ -2927,10 +2928,10 @@ public class HtmlParser {
             case 27 : {
                 if (boldItalicStyle) {
                     try {
-                        if (!currentTag.isEnd()) {
+                        if (!currentTag.isClosing()) {
                             currentTag.setName("i");
                         }
-                        if (currentTag.isEnd()) {
+                        if (currentTag.isClosing()) {
                             currentTag.setName("/i");
                         }
                     } catch (Exception e) {
@@ -2948,14 +2949,14 @@ public class HtmlParser {
             // Opens a paragraph of kind 8; if it closes at the same position with no content, an
             // empty paragraph is made.
             case 31 : {
-                if (!currentTag.isEnd()) {
+                if (!currentTag.isClosing()) {
                     pendingBreak = true;
                     atLineStart = true;
                     nextKind = 8;
                     openTag(false);
                     markPosition = position;
                 }
-                if (!currentTag.isEnd() && !currentTag.isEmptyElement()) {
+                if (!currentTag.isClosing() && !currentTag.isEmptyTag()) {
                     break;
                 }
                 if (markPosition == position) {
@@ -2970,7 +2971,7 @@ public class HtmlParser {
             default :
                 break;
         }
-        if ((currentTag.isEnd() || currentTag.isEmptyElement()) && !listStack.isEmpty() && (currentTag.getTagId() == 13 || currentTag.getTagId() == 12)) {
+        if ((currentTag.isClosing() || currentTag.isEmptyTag()) && !listStack.isEmpty() && (currentTag.getTagId() == 13 || currentTag.getTagId() == 12)) {
             String listType = (String) listStack.peek();
             if (listType.equals("ul")) {
                 listKind = ListType.BULLET_LIST;
@@ -2983,7 +2984,7 @@ public class HtmlParser {
         }
         // After a block closes into an element whose last child is a block, an enclosing div makes
         // the next paragraph kind 8. The search stops at body or at the active cell.
-        if (nextKind == 6 && currentNode.getLastChild() instanceof BlockElement) {
+        if (nextKind == 6 && currentNode.getLastChild() instanceof StyledElement) {
             for (HtmlElement ancestor = currentNode; ancestor != null; ancestor = (HtmlElement) ancestor.getParent()) {
                 if (ancestor.getTagName().equals("div")) {
                     nextKind = 8;
@@ -3020,7 +3021,7 @@ public class HtmlParser {
      * its line the end paragraph is set.
      */
     void handleCell(int cellType) {
-        if (!currentTag.isEnd()) {
+        if (!currentTag.isClosing()) {
             if (0 == nestedCellDepth && currentNode != null && (currentNode.hasAncestor("td") || currentNode.hasAncestor("th"))) {
                 nestedCellDepth = 1;
             }
@@ -3039,14 +3040,14 @@ public class HtmlParser {
             } else if (nestedCellDepth > 0) {
                 emitTag();
             } else {
-                if (currentTag.isEmptyElement() && null == activeRow && null == activeTable) {
+                if (currentTag.isEmptyTag() && null == activeRow && null == activeTable) {
                     return;
                 }
                 pendingBreak = true;
                 openCell(cellType);
             }
         }
-        if (currentTag.isEnd() || currentTag.isEmptyElement()) {
+        if (currentTag.isClosing() || currentTag.isEmptyTag()) {
             if (nestedCellDepth > 0) {
                 emitTag();
             } else {
@@ -3078,7 +3079,7 @@ public class HtmlParser {
      * element. A null node handles htmlElement alone. Does nothing unless htmlElement lies
      * strictly below node.
      */
-    void closeElementsUntil(HtmlElement htmlElement, Node node) {
+    void closeElementsUntil(HtmlElement htmlElement, TreeNode2 node) {
         if (null == node || htmlElement != node && htmlElement.isDescendantOf(node)) {
             for (; htmlElement != node; htmlElement = (HtmlElement) htmlElement.getParent()) {
                 if (htmlElement.isPreserved()) {
@@ -3086,7 +3087,7 @@ public class HtmlParser {
                     currentTag = new HtmlTag();
                     try {
                         currentTag.setName((new StringBuffer()).append("/").append(htmlElement.getTagName()).toString());
-                    } catch (ParseException e) {
+                    } catch (EditorException e) {
                         return;
                     }
                     emitTag();
@@ -3129,16 +3130,16 @@ public class HtmlParser {
      * false when the stack is empty or nothing matches, and the caller then drops the end tag.
      */
     boolean matchClosing(TextNode textNode) {
-        if (textNode instanceof CharNode) {
+        if (textNode instanceof ElementItem) {
             int itemCount = openCharTags.size();
             if (itemCount == 0) {
                 return false;
             }
             for (int spanIndex = itemCount - 1; spanIndex >= 0; --spanIndex) {
-                CharNode charNode = (CharNode) openCharTags.elementAt(spanIndex);
-                if (charNode.getLabel().equals(((CharNode) textNode).getLabel())) {
-                    charNode.setCounterpart((CharNode) textNode);
-                    ((CharNode) textNode).setCounterpart(charNode);
+                ElementItem charNode = (ElementItem) openCharTags.elementAt(spanIndex);
+                if (charNode.getLabel().equals(((ElementItem) textNode).getLabel())) {
+                    charNode.setCounterpart((ElementItem) textNode);
+                    ((ElementItem) textNode).setCounterpart(charNode);
                     openCharTags.pop();
                     return true;
                 }
@@ -3179,16 +3180,16 @@ public class HtmlParser {
     }
 
     /**
-     * Block tags get a BlockElement; tags written as empty become self-closing.
+     * Block tags get a StyledElement; tags written as empty become self-closing.
      */
-    Node createNode(Tag tag) {
+    TreeNode2 createNode(HtmlTag2 tag) {
         HtmlElement newElement = null;
-        if (BlockElement.isBlockTag(tag.getName(), page.getIgnoredTags())) {
-            newElement = new BlockElement(tag.getName());
+        if (StyledElement.isBlockTag(tag.getName(), page.getIgnoredTags())) {
+            newElement = new StyledElement(tag.getName());
         } else {
             newElement = new HtmlElement(tag.getName());
         }
-        if (tag.isEmptyElement()) {
+        if (tag.isEmptyTag()) {
             newElement.setSelfClosing(true);
         }
         return newElement;
@@ -3207,14 +3208,14 @@ public class HtmlParser {
      * tag; returns the previous current node. The first tag with nothing open creates the body
      * element. pendingCase stops one empty tag being opened twice.
      */
-    HtmlElement openElement(boolean styleFlag, Tag tag) {
+    HtmlElement openElement(boolean styleFlag, HtmlTag2 tag) {
         HtmlElement prevNode = currentNode;
-        if (currentNode == null && tag != null && !tag.isEnd()) {
+        if (currentNode == null && tag != null && !tag.isClosing()) {
             currentNode = (HtmlElement) bodyFactory.getBodyElement();
             currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
             prevNode = currentNode;
             HtmlElement newElement = (HtmlElement) createNode(tag);
-            StyleDeclaration style = parseTagStyle(newElement, tag, true);
+            Rule style = parseTagStyle(newElement, tag, true);
             currentNode.appendChild(newElement);
             if (style != null) {
                 newElement.setStyle(style);
@@ -3222,27 +3223,27 @@ public class HtmlParser {
             newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
             lastNode = currentNode;
             currentNode = newElement;
-        } else if (tag != null && !tag.isEnd() && currentNode != null && tag != pendingCase) {
+        } else if (tag != null && !tag.isClosing() && currentNode != null && tag != pendingCase) {
             HtmlElement newElement = (HtmlElement) createNode(tag);
             // Empty-element syntax on a non-void tag, except named anchors, returns null for
             // inline elements; blocks are opened once.
-            if (tag.isEmptyElement() && !HtmlTag.isVoidTag(tag.getName()) && currentTag.getTagId() != 0
+            if (tag.isEmptyTag() && !HtmlTag.isVoidElement(tag.getName()) && currentTag.getTagId() != 0
                     && (!tag.getName().equals("a") || tag.getAttribute("name") == null || tag.getAttribute("name").equals(""))) {
-                if (!(newElement instanceof BlockElement)) {
+                if (!(newElement instanceof StyledElement)) {
                     return null;
                 }
                 pendingCase = tag;
             }
-            StyleDeclaration style = parseTagStyle(newElement, tag, true);
+            Rule style = parseTagStyle(newElement, tag, true);
             // Paragraph tags, and in fragment mode any block inside a p, heading, pre or
             // self-closing element, leave that block first because paragraphs do not nest.
-            if (isParagraphTag(tag.getTagId()) || fragmentMode && newElement instanceof BlockElement
+            if (isParagraphTag(tag.getTagId()) || fragmentMode && newElement instanceof StyledElement
                     && (isBlockTag(currentNode.getTagName()) || currentNode.isSelfClosing())) {
                 HtmlElement blockNode = (HtmlElement) currentNode.findAncestorOf(blockTags, true);
                 if (blockNode != null) {
                     lastNode = document.findParagraph(position).getStart() == position ? null : currentNode;
                     currentNode = (HtmlElement) blockNode.getParent();
-                } else if (currentNode.isSelfClosing() && currentNode instanceof BlockElement) {
+                } else if (currentNode.isSelfClosing() && currentNode instanceof StyledElement) {
                     lastNode = null;
                     currentNode = (HtmlElement) currentNode.getParent();
                 }
@@ -3256,7 +3257,7 @@ public class HtmlParser {
             }
             attachNode(currentNode, newElement, lastNode, position);
             // Only non-void inline elements are tracked in openNodes until closed.
-            if (!(newElement instanceof BlockElement) && !newElement.isSelfClosing() && !HtmlTag.isVoidTag(newElement.getTagName())) {
+            if (!(newElement instanceof StyledElement) && !newElement.isSelfClosing() && !HtmlTag.isVoidElement(newElement.getTagName())) {
                 openNodes.addElement(newElement);
             } else {
                 popOpenNodes(currentNode);
@@ -3270,9 +3271,9 @@ public class HtmlParser {
         }
         // End tags, and empty tags when styleFlag is set, close currentNode only when its name
         // matches.
-        if (tag != null && (tag.isEnd() || styleFlag && tag.isEmptyElement()) && currentNode != null && currentNode.getTagName().equals(tag.getName())) {
-            advance = !(currentNode instanceof BlockElement);
-            if (!currentNode.isPreserved() && !HtmlTag.isVoidTag(tag.getName())) {
+        if (tag != null && (tag.isClosing() || styleFlag && tag.isEmptyTag()) && currentNode != null && currentNode.getTagName().equals(tag.getName())) {
+            advance = !(currentNode instanceof StyledElement);
+            if (!currentNode.isPreserved() && !HtmlTag.isVoidElement(tag.getName())) {
                 currentNode.setSelfClosing(false);
             }
             lastNode = currentNode;
@@ -3285,8 +3286,8 @@ public class HtmlParser {
      * Copies all attributes to the element; the style attribute is parsed only when parseInline.
      * Parse errors print and leave the result null.
      */
-    StyleDeclaration parseTagStyle(HtmlElement htmlElement, Tag tag, boolean parseInline) {
-        StyleDeclaration style = null;
+    Rule parseTagStyle(HtmlElement htmlElement, HtmlTag2 tag, boolean parseInline) {
+        Rule style = null;
         if (tag.getAttributeCount() != 0) {
             htmlElement.getAttributes().addAll(tag.getAttributeTable());
             try {
@@ -3305,13 +3306,13 @@ public class HtmlParser {
      * Scans backwards from index i for the first character whose element lies under node and
      * returns the child of node holding it, or null. Each run of one element is checked once.
      */
-    Node findAncestorAt(Node node, int i) {
-        Node node2 = null;
+    TreeNode2 findAncestorAt(TreeNode2 node, int i) {
+        TreeNode2 node2 = null;
         for (int index = i; index >= 0; --index) {
-            Node element = document.getNodeAt(index).getElement();
+            TreeNode2 element = document.getNodeAt(index).getElement();
             if (element != node2) {
-                Node node3;
-                if ((node3 = Node.findChildContaining(node, element)) != null) {
+                TreeNode2 node3;
+                if ((node3 = TreeNode2.findChildContaining(node, element)) != null) {
                     return node3;
                 }
                 node2 = element;
@@ -3333,14 +3334,14 @@ public class HtmlParser {
         } else if (htmlElement3 != null && htmlElement.hasChild(htmlElement3)) {
             htmlElement.insertBefore(htmlElement2, htmlElement3.getNextSibling());
         } else {
-            Node node;
+            TreeNode2 node;
             if ((node = findAncestorAt(htmlElement, i - 1)) != null) {
                 htmlElement.insertBefore(htmlElement2, node.getNextSibling());
             } else {
                 htmlElement.insertBefore(htmlElement2, htmlElement.getFirstChild());
             }
         }
-        advance = !(htmlElement2 instanceof BlockElement);
+        advance = !(htmlElement2 instanceof StyledElement);
     }
 
     /**
@@ -3348,7 +3349,7 @@ public class HtmlParser {
      * root body and last b in body > p > b give [p, b]. Returns true also when last is root (empty
      * list); otherwise false with an empty list.
      */
-    public boolean collectPath(Node root, Node last, Vector list) {
+    public boolean collectPath(TreeNode2 root, TreeNode2 last, Vector list) {
         list.removeAllElements();
         if (last != null && last.isDescendantOf(root)) {
             for (; last != root && last != null; last = last.getParent()) {
@@ -3425,7 +3426,7 @@ public class HtmlParser {
                                 if (!newParent.hasChildren()) {
                                     newParent.appendChild(clonedNode);
                                 } else {
-                                    Node insertNode = findAncestorAt(newParent, i - 1);
+                                    TreeNode2 insertNode = findAncestorAt(newParent, i - 1);
                                     if (insertNode != null) {
                                         newParent.insertBefore(clonedNode, insertNode.getNextSibling());
                                     } else {
@@ -3446,7 +3447,7 @@ public class HtmlParser {
                 }
             }
             for (int i = 0; i < v2.size(); ++i) {
-                Node removeNode = (Node) v2.elementAt(i);
+                TreeNode2 removeNode = (TreeNode2) v2.elementAt(i);
                 try {
                     removeNode.getParent().removeChild(removeNode, true);
                 } catch (Exception e) {
@@ -3456,16 +3457,16 @@ public class HtmlParser {
             // under endNode are moved level by level to startNode's branch, so the tree keeps
             // document order.
             if (null != endNode && null != startNode && endNode != startNode && document.getLength() > end && tableOpen) {
-                Node targetParent = startNode;
-                Node sourceParent = endNode;
-                Node followingParent = null;
+                TreeNode2 targetParent = startNode;
+                TreeNode2 sourceParent = endNode;
+                TreeNode2 followingParent = null;
                 int n = end;
-                if (!BlockElement.isContainerTag(startNode.getTagName())) {
+                if (!StyledElement.isContainerTag(startNode.getTagName())) {
                     Vector parList = ((DocumentEditor) document).findParagraphs(endNode, n, document.getLength(), true);
                     if (!parList.isEmpty()) {
-                        followingParent = ((NodeProperties) parList.firstElement()).getNode();
+                        followingParent = ((Segment) parList.firstElement()).getNode();
                         if (followingParent.isDescendantOf(endNode) && followingParent.getParent() != endNode) {
-                            followingParent = Node.findChildContaining(endNode, followingParent);
+                            followingParent = TreeNode2.findChildContaining(endNode, followingParent);
                         }
                     }
                 }
@@ -3474,9 +3475,9 @@ public class HtmlParser {
                     targetParent = targetParent.getParent();
                     sourceParent = sourceParent.getParent();
                 }
-                Node commonNode = sourceParent.getCommonAncestor(targetParent);
+                TreeNode2 commonNode = sourceParent.getCommonAncestor(targetParent);
                 if (null != commonNode && commonNode != sourceParent) {
-                    commonNode = Node.findChildContaining(commonNode, sourceParent);
+                    commonNode = TreeNode2.findChildContaining(commonNode, sourceParent);
                 }
                 // Nothing moves if the next character lies outside the common branch.
                 if (!document.getNodeAt(n).getElement().isDescendantOf(commonNode)) {
@@ -3485,7 +3486,7 @@ public class HtmlParser {
                 for (; !sourceParent.isWithin(targetParent) && !targetParent.isWithin(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
                     Enumeration en = ((DocumentEditor) document).findParagraphs(sourceParent, n, document.getLength(), false).elements();
                     while (en.hasMoreElements()) {
-                        NodeProperties tweak = (NodeProperties) en.nextElement();
+                        Segment tweak = (Segment) en.nextElement();
                         tweak.setNode(targetParent);
                         n = tweak.getEnd();
                         for (int i = tweak.getStart(); i < n; ++i) {
@@ -3509,7 +3510,7 @@ public class HtmlParser {
      * gets a clone of its path under nodeA's list and is rewrapped there. Returns true when any
      * paragraph moved and stops at the first one outside the nested list.
      */
-    boolean tryWrapList(HtmlElement nodeA, HtmlElement nodeB, NodeProperties properties) {
+    boolean tryWrapList(HtmlElement nodeA, HtmlElement nodeB, Segment properties) {
         boolean restore = false;
         if (nodeB == null) {
             return restore;
@@ -3520,14 +3521,14 @@ public class HtmlParser {
                 && (listB = (HtmlElement) nodeB.findAncestorOf(listTags, true)) != null && listB != listA
                 && listB != null && listA != null && listB.isDescendantOf(listA)) {
             Vector partial = new Vector();
-            NodeProperties prop;
+            Segment prop;
             for (; (prop = document.findParagraph(properties.getEnd())) != properties; properties = prop) {
                 HtmlElement node = (HtmlElement) prop.getNode();
                 if (!node.isWithin(listB) || !collectPath(listB, node, partial)) {
                     return restore;
                 }
                 HtmlElement pathList = listA;
-                HtmlElement staticNode = (HtmlElement) Node.findChildContaining(listA, properties.getNode());
+                HtmlElement staticNode = (HtmlElement) TreeNode2.findChildContaining(listA, properties.getNode());
                 int depth = partial.size();
                 for (int j = 0; j < depth; ++j) {
                     HtmlElement newNode = (HtmlElement) ((HtmlElement) partial.elementAt(j)).clone();
@@ -3628,17 +3629,17 @@ public class HtmlParser {
      * and the walk stops at a preserved element.
      */
     void popOpenNodes(HtmlElement element) {
-        if (!openNodes.empty() && !(element instanceof BlockElement)) {
+        if (!openNodes.empty() && !(element instanceof StyledElement)) {
             boolean stopAtPreserved = true;
             int elementIndex = 0;
             if (element == null) {
                 element = currentNode;
                 stopAtPreserved = false;
             } else {
-                Node node;
-                for (node = element; null != node && !(node instanceof BlockElement) && !openNodes.contains(node); node = node.getParent()) {
+                TreeNode2 node;
+                for (node = element; null != node && !(node instanceof StyledElement) && !openNodes.contains(node); node = node.getParent()) {
                 }
-                if (null != node && !(node instanceof BlockElement) && openNodes.contains(node)) {
+                if (null != node && !(node instanceof StyledElement) && openNodes.contains(node)) {
                     element = (HtmlElement) node;
                 }
             }

@@ -1,12 +1,13 @@
 package com.dallator.eop.editor.html;
 
-import com.dallator.eop.editor.EditorOptions;
-import com.dallator.eop.editor.document.html.BlockElement;
-import com.dallator.eop.editor.document.html.HtmlDocument;
-import com.dallator.eop.editor.document.html.ReplacedElement;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.nodes.HtmlDocument;
+import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Stack;
 import java.util.Vector;
@@ -39,15 +40,15 @@ public class XmlValidator {
          * @param ignoredTags tags passed on to the block tag check
          * @throws Exception If the tag is nested where it is not allowed.
          */
-        public void pushElement(Tag tag, Vector ignoredTags) throws Exception {
+        public void pushElement(HtmlTag2 tag, Vector ignoredTags) throws Exception {
             // A block tag may only sit directly inside a block container that is not a text block,
             // and 'li' may not sit directly inside 'li'.
-            if (BlockElement.isBlockTag(tag.getName(), ignoredTags)) //if it is block tag
+            if (StyledElement.isBlockTag(tag.getName(), ignoredTags)) //if it is block tag
             {
                 if (!isEmpty()) { //if container not empty
-                    Tag prevTag = (Tag) peek();
-                    if (!BlockElement.isBlockTag(prevTag.getName(), ignoredTags) //if container is not block element
-                            || BlockElement.isTextBlockTag(prevTag.getName()) //or container is text block tag
+                    HtmlTag2 prevTag = (HtmlTag2) peek();
+                    if (!StyledElement.isBlockTag(prevTag.getName(), ignoredTags) //if container is not block element
+                            || StyledElement.isParagraphTag(prevTag.getName()) //or container is text block tag
                             ) {
                         throw new Exception("block tag '" + tag.getName() + "' inside inline tag or non block container tag '" + prevTag.getName() + "'");
                     } else {
@@ -59,17 +60,17 @@ public class XmlValidator {
                 }
             }
             // Empty elements get no end tag, so pushing one would leave it open forever.
-            if(!tag.isEmptyElement()){
+            if(!tag.isEmptyTag()){
                 push(tag);
             }
         }
 
-        public void closeElement(Tag tag) throws Exception {
+        public void closeElement(HtmlTag2 tag) throws Exception {
 
             // Popping happens before the compare, so a mismatch has already removed the element.
             // An end tag with nothing open makes Stack.pop throw EmptyStackException.
-            Tag lastTag = (Tag) pop();
-            if (!(tag.getName().equals(lastTag.getName()) && tag.isEnd())) { //if opened tag isn't equal to the last tag
+            HtmlTag2 lastTag = (HtmlTag2) pop();
+            if (!(tag.getName().equals(lastTag.getName()) && tag.isClosing())) { //if opened tag isn't equal to the last tag
                 throw new Exception(messages.getString("TAG") + " \"" +
                         lastTag.getName() + "\" " + messages.getString("CLOSED_TAG") + " \"" + tag.getName() + "\"");
             }
@@ -80,7 +81,7 @@ public class XmlValidator {
      * Returns true or throws; it never returns false. The exception message says which rule
      * failed.
      */
-    public static boolean validate(String html, LangBase _messages, Vector ignoredTags, EditorOptions options) throws Exception {
+    public static boolean validate(String html, LangBase _messages, Vector ignoredTags, EditorSettings options) throws Exception {
 
         StringReader reader = null;
         HtmlTokenizer tokenizer = null;
@@ -112,7 +113,7 @@ public class XmlValidator {
 
             if (isDocumentElementClosed) {
                 if (type == -2) { //if html text exists inside content
-                    char[] content = tokenizer.getBuffer().toString().toCharArray();
+                    char[] content = tokenizer.getTokenText().toString().toCharArray();
                     for (int i = 0; i < content.length; i++) { //check if there is something else then whitespace chars
                         // The only chars allowed after the root is closed are space, tab, CR and
                         // LF.
@@ -126,16 +127,16 @@ public class XmlValidator {
             } else {
                 if (type == -3) { //tag
 
-                    Tag t = new Tag();
+                    HtmlTag2 t = new HtmlTag2();
 
-                    HtmlTokenizer.parseInto(tokenizer.getBuffer(), t);
+                    HtmlTokenizer.parseTag(tokenizer.getTokenText(), t);
 
                     // The continue skips the isFirstElement reset at the end of the loop. A
                     // DOCTYPE or '?' tag read as a tag token therefore still lets a following xml
                     // declaration count as first.
                     if (t.getName().equals("!DOCTYPE") || t.getName().startsWith("?")) {
                         if (t.getName().startsWith("?")) {
-                            validateProcessingInstruction(tokenizer.getBuffer().toString(), t, tokenStack, isFirstElement);
+                            validateProcessingInstruction(tokenizer.getTokenText().toString(), t, tokenStack, isFirstElement);
                         }
                         continue;
                     }
@@ -150,14 +151,14 @@ public class XmlValidator {
                             || t.getName().equals("iframe")
                             || t.getName().equals("map")
                             ) {
-                        if (!t.isEnd()) { //if it is start tag
+                        if (!t.isClosing()) { //if it is start tag
                             shouldSkip = true;
                         } else {
                             shouldSkip = false;
                         }
                     }
                     if (t.getName().equals("pre")) { //if it is pre tag
-                        if (!t.isEnd()) { //if it is start tag
+                        if (!t.isClosing()) { //if it is start tag
                             if (isInsidePre) {
                                 throw new Exception("Nested 'pre'");
                             }
@@ -167,7 +168,7 @@ public class XmlValidator {
                         }
                     }
 
-                    if (t.isEnd()) {
+                    if (t.isClosing()) {
                         if (!(shouldSkip)) {
                             // Once the root's end tag is seen, every later token fails the check
                             // at the top of the loop except whitespace-only text, including
@@ -204,7 +205,7 @@ public class XmlValidator {
                                 }
                                 // An empty root ends the document at once, so only whitespace may
                                 // follow.
-                                if (t.isEmptyElement()) {
+                                if (t.isEmptyTag()) {
                                     isDocumentElementClosed = true;
                                 }
                             }
@@ -239,7 +240,7 @@ public class XmlValidator {
                             if (bodyTagExists) {
                                 throw new Exception("2nd body tag found");
                             }
-                            if (t.isEmptyElement()) {
+                            if (t.isEmptyTag()) {
                                 throw new Exception("'body' tag can not be an empty tag");
                             } else {
                                 bodyTagExists = true;
@@ -259,7 +260,7 @@ public class XmlValidator {
                                 && !t.getName().equals("pre")) {
                             // The underscores keep the search to whole names. "_img_" matches only
                             // the tag "img", not a name that merely contains it.
-                            if (BlockElement.isBlockTag(t.getName(), ignoredTags) || PRE_EXCLUDED_TAGS.indexOf("_" + t.getName() + "_") != -1) {
+                            if (StyledElement.isBlockTag(t.getName(), ignoredTags) || PRE_EXCLUDED_TAGS.indexOf("_" + t.getName() + "_") != -1) {
 
                                 throw new Exception("'" + t.getName() + "'" + " is not allowed within 'pre'");
                             }
@@ -267,8 +268,8 @@ public class XmlValidator {
                     }
 
                     validateName(t.getName()); //first check tag's element
-                    Enumeration e = t.getAttributes().elements();
-                    Enumeration k = t.getAttributes().keys();
+                    Enumeration e = Collections.enumeration(t.getAttributes().values());
+                    Enumeration k = Collections.enumeration(t.getAttributes().keySet());
                     for (; k.hasMoreElements();) { //check them for validity
                         String attKey = (String) k.nextElement();
                         validateName(attKey);
@@ -277,7 +278,7 @@ public class XmlValidator {
 
                     // Names are checked before uniqueness, so a bad attribute name is reported
                     // first even when duplicates exist.
-                    if (!t.isValid()) {
+                    if (!t.isUnique()) {
                         throw new Exception("attribute name is not unique in tag '" + t.getName() + "'");
                     }
                     for (; e.hasMoreElements(); ) {
@@ -288,24 +289,24 @@ public class XmlValidator {
                 } else if (type == -4) { //comment
                     // A comment whose text contains "<!--" is rejected before its chars are
                     // checked.
-                    if (tokenizer.getBuffer().toString().indexOf("<!--") != -1) {
+                    if (tokenizer.getTokenText().toString().indexOf("<!--") != -1) {
                         throw new Exception("Nested comments");
                     }
-                    validateComment(tokenizer.getBuffer().toString());
+                    validateComment(tokenizer.getTokenText().toString());
                 } else if (type == -2) { //if html text exists inside content
                     if (isInsideProlog) {
                         throw new Exception("Can not have a content text inside prolog");
                     }
 
-                    String htmlText = tokenizer.getBuffer().toString();
-                    String firstTag =  ((Tag) tokenStack.peek()).getName();
+                    String htmlText = tokenizer.getTokenText().toString();
+                    String firstTag =  ((HtmlTag2) tokenStack.peek()).getName();
                     // Text inside a replaced element other than script is wrapped in a minimal
                     // html/head/title/body skeleton and validated as a whole document, using the
                     // option's language and ignored tags. Any markup in it must therefore nest on
                     // its own. An exception from the nested call ends this validation.
-                    if (!firstTag.equals("script") && ReplacedElement.isReplacedTag(firstTag)) {
+                    if (!firstTag.equals("script") && HtmlElement.isReplacedTag(firstTag)) {
                         htmlText = "<html><head><title></title></head><body>"+htmlText+"</body></html>";
-                        validate(htmlText, options.getLanguage(), options.getIgnoredTags(), options);
+                        validate(htmlText, options.getLangBase(), options.getTagList(), options);
                     }
 
                     // Text inside skipped elements skips the escape and char checks.
@@ -321,10 +322,10 @@ public class XmlValidator {
                         throw new Exception("Can not have a CDATA inside prolog");
                     }
                 } else if (type == -7) { //if PI declaration exists
-                    Tag t = new Tag();
-                    HtmlTokenizer.parseIntoLenient(tokenizer.getBuffer(), t, true);
+                    HtmlTag2 t = new HtmlTag2();
+                    HtmlTokenizer.parseTag(tokenizer.getTokenText(), t, true);
                     t.getName();
-                    validateProcessingInstruction(tokenizer.getBuffer().toString(), t, tokenStack, isFirstElement);
+                    validateProcessingInstruction(tokenizer.getTokenText().toString(), t, tokenStack, isFirstElement);
                 }
             }
             isFirstElement = false;
@@ -380,7 +381,7 @@ public class XmlValidator {
      * @return <code>true</code> if all the symbols of the processing instruction are valid.
      * @throws Exception If detected any that the <code>processing instruction</code> is not valid.
      */
-    private static boolean validateProcessingInstruction(String pi, Tag t, XmlElementStack stack, boolean isFirstElement) throws Exception {
+    private static boolean validateProcessingInstruction(String pi, HtmlTag2 t, XmlElementStack stack, boolean isFirstElement) throws Exception {
         String xml = pi;
         String piName = t.getName();
         validateName(piName); // check the correctness of the PI name
@@ -411,11 +412,11 @@ public class XmlValidator {
             }
 
 
-            if (!t.isValid()) {
+            if (!t.isUnique()) {
                 throw new Exception("there are duplicate attributes ");
             }
 
-            Enumeration e = t.getAttributes().keys();
+            Enumeration e = Collections.enumeration(t.getAttributes().keySet());
 
             int versionIndex = -1;
             int encodingIndex = -1;

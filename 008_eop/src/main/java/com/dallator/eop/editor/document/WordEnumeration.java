@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.wordtools.check.WordSource;
+import com.wintertree.ssce.WordParser;
 import com.dallator.eop.editor.Editor;
 import com.dallator.eop.editor.EditorView2;
 
@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
  * Enumeration of the words in the document.
  * 
  */
-public class WordEnumeration implements WordSource {
+public class WordEnumeration implements WordParser {
 
   /** the character position to start at */
   protected int position = 0;
@@ -252,7 +252,7 @@ public class WordEnumeration implements WordSource {
     }
     // A trailing word joiner is dropped unless it follows an 's'. A one-character word is left as
     // is.
-    if (com.wordtools.text.CharClasses.isWordJoiner(running.charAt(running.length() - 1))
+    if (com.wintertree.util.UniCharacter.isApostrophe(running.charAt(running.length() - 1))
         && running.length() >= 2
         && Character.toLowerCase(running.charAt(running.length() - 2)) != 's') {
       // drop a trailing word joiner unless it follows an 's'
@@ -503,7 +503,7 @@ public class WordEnumeration implements WordSource {
    * @return whether char is a word character
    */
   protected boolean isWordPart(char ch) {
-    boolean word = isWordChar(ch) || com.wordtools.text.CharClasses.isWordJoiner(ch);
+    boolean word = isWordChar(ch) || com.wintertree.util.UniCharacter.isApostrophe(ch);
     return word;
   }
 

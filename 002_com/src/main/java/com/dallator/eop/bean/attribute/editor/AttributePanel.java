@@ -7,9 +7,9 @@ import com.dallator.eop.editor.document.node.ElementData;
 import com.dallator.eop.editor.util.FontUtil;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.wutka.dtd.DTD;
-import com.wutka.dtd.r;
-import com.wutka.dtd.w;
-import com.wutka.dtd.x;
+import com.wutka.dtd.DTDAttribute;
+import com.wutka.dtd.DTDEnumeration;
+import com.wutka.dtd.DTDElement;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -75,7 +75,7 @@ public class AttributePanel extends JPanel
 
 	DocumentNode currentElement;
 
-	private x elementDecl;
+	private DTDElement elementDecl;
 	
 	Object[] attributeNames;
 
@@ -203,8 +203,8 @@ public class AttributePanel extends JPanel
 		this.buttonPanel = new ButtonPanel(this, BorderLayout.EAST);
 		add(this.buttonPanel, BorderLayout.EAST);
 
-		elementDecl = (x) dtd.elements.get(elementName);
-		attributeNames = elementDecl.eb.keySet().toArray();
+		elementDecl = (DTDElement) dtd.elements.get(elementName);
+		attributeNames = elementDecl.attributes.keySet().toArray();
 		// Arrays.asList is backed by attributeNames, so sorting this list also reorders the array
 		// that rows index into.
 		sortedNames =
@@ -227,10 +227,10 @@ public class AttributePanel extends JPanel
 	private String findIdValue()
 	{
 		String id = null;
-		for (Iterator iter = elementDecl.eb.entrySet().iterator(); iter.hasNext();)
+		for (Iterator iter = elementDecl.attributes.entrySet().iterator(); iter.hasNext();)
 		{
 			Map.Entry entry = (Map.Entry) iter.next();
-			if ("ID".equals(((r) entry.getValue()).z))
+			if ("ID".equals(((DTDAttribute) entry.getValue()).type))
 			{
 				id = (String)attributeValues.get(entry.getKey());
 				break;
@@ -346,8 +346,8 @@ public class AttributePanel extends JPanel
 		{
 			this.table.getCellEditor().cancelCellEditing();
 		}
-		elementDecl = (x) dtd.elements.get(ce.getTagName());
-		attributeNames = elementDecl.eb.keySet().toArray();
+		elementDecl = (DTDElement) dtd.elements.get(ce.getTagName());
+		attributeNames = elementDecl.attributes.keySet().toArray();
 		sortedNames =
 			Arrays.asList(attributeNames);
 		Collections.sort(
@@ -378,8 +378,8 @@ public class AttributePanel extends JPanel
 		{
 			this.table.getCellEditor().cancelCellEditing();
 		}
-		elementDecl = (x) dtd.elements.get(name);
-		attributeNames = elementDecl.eb.keySet().toArray();
+		elementDecl = (DTDElement) dtd.elements.get(name);
+		attributeNames = elementDecl.attributes.keySet().toArray();
 		sortedNames =
 			Arrays.asList(attributeNames);
 		Collections.sort(
@@ -402,7 +402,7 @@ public class AttributePanel extends JPanel
 	 */
 	boolean validateValue(Object key, int row, int column)
 	{
-		Object rwe = ((r) this.elementDecl.eb.get(this.attributeNames[row])).z;
+		Object rwe = ((DTDAttribute) this.elementDecl.attributes.get(this.attributeNames[row])).type;
 		boolean checkIdVal = rwe.toString().equalsIgnoreCase("ID");
 
 		// the "name" attribute of an "a" element is checked like an ID
@@ -448,7 +448,7 @@ public class AttributePanel extends JPanel
 		if (checkIdVal)
 			return isValidIdref(key.toString());
 
-		if (rwe.toString().equalsIgnoreCase("CDATA") || rwe instanceof w)
+		if (rwe.toString().equalsIgnoreCase("CDATA") || rwe instanceof DTDEnumeration)
 			return true;
 		if (rwe.toString().equalsIgnoreCase("NMTOKEN"))
 			return isValidNmtoken(key.toString());
@@ -863,15 +863,14 @@ public class AttributePanel extends JPanel
 		public TableCellEditor getCellEditor(int row, int column)
 		{
 			String key = (String) this.owner.attributeNames[row];
-			r decl = (r) this.owner.elementDecl.eb.get(key);
+			DTDAttribute decl = (DTDAttribute) this.owner.elementDecl.attributes.get(key);
 			// Declarations whose n() is a w get a combo box filled from the value list in z. All
 			// others get a text field holding the current value.
-			if (decl.n() instanceof w)
+			if (decl.getType() instanceof DTDEnumeration)
 			{
 				return new DefaultCellEditor(
-					new JComboBox(((
-							w) decl.z)
-							   .v()));
+					new JComboBox(((DTDEnumeration) decl.type)
+							   .getItems()));
 			}
 			else
 			{
@@ -924,9 +923,9 @@ public class AttributePanel extends JPanel
 		 */
 		public int getRowCount()
 		{
-			if ((this.owner.elementDecl != null) && (this.owner.elementDecl.eb != null))
+			if ((this.owner.elementDecl != null) && (this.owner.elementDecl.attributes != null))
 			{
-				return this.owner.elementDecl.eb.size();
+				return this.owner.elementDecl.attributes.size();
 			}
 			return 0;
 		}
@@ -964,10 +963,10 @@ public class AttributePanel extends JPanel
 			// For w declarations the value stays null.
 			if (value == null)
 			{
-				r decl = (r) this.owner.elementDecl.eb.get(key);
-				if (!(decl.z instanceof w))
+				DTDAttribute decl = (DTDAttribute) this.owner.elementDecl.attributes.get(key);
+				if (!(decl.type instanceof DTDEnumeration))
 				{
-					if (decl.x.equals(com.wutka.dtd.f.e))
+					if (decl.decl.equals(com.wutka.dtd.DTDDecl.FIXED))
 					{
 						value = decl.w;
 					}
@@ -1006,10 +1005,10 @@ public class AttributePanel extends JPanel
 			{
 				return false;
 			}
-			r decl = (r)this.owner.elementDecl.eb.get(this.owner.attributeNames[row]);
+			DTDAttribute decl = (DTDAttribute)this.owner.elementDecl.attributes.get(this.owner.attributeNames[row]);
 			// Attributes whose q() equals f.e, protected elements and a read-only context never
 			// allow editing.
-			if (decl.q().equals(com.wutka.dtd.f.e))
+			if (decl.getDecl().equals(com.wutka.dtd.DTDDecl.FIXED))
 			{
 				return false;
 			}
@@ -1108,10 +1107,10 @@ public class AttributePanel extends JPanel
 				// "name" and "id" are kept in sync, so the linked row changed too
 				this.fireTableDataChanged();
 			}
-			r decl = ((r) this.owner.elementDecl.eb.get(key));
+			DTDAttribute decl = ((DTDAttribute) this.owner.elementDecl.attributes.get(key));
 			// Attributes whose q() is f.g or f.e can never be removed.
-			if (decl.q().equals(com.wutka.dtd.f.g)
-				|| decl.q().equals(com.wutka.dtd.f.e))
+			if (decl.getDecl().equals(com.wutka.dtd.DTDDecl.REQUIRED)
+				|| decl.getDecl().equals(com.wutka.dtd.DTDDecl.FIXED))
 			{
 				this.owner.buttonPanel.setRemoveEnabled(false);
 			}
@@ -1153,7 +1152,7 @@ public class AttributePanel extends JPanel
 		protected void setValue(Object value)
 		{
 			String key = (String) this.owner.attributeNames[row];
-			r decl = (r) this.owner.elementDecl.eb.get(key);
+			DTDAttribute decl = (DTDAttribute) this.owner.elementDecl.attributes.get(key);
 
 			String val = " ";
 
@@ -1174,9 +1173,9 @@ public class AttributePanel extends JPanel
 				}
 			}
 			// When x equals f.e, w is shown regardless of the stored value.
-			if (decl.x.equals(com.wutka.dtd.f.e))
+			if (decl.decl.equals(com.wutka.dtd.DTDDecl.FIXED))
 			{
-				this.setText(decl.w);
+				this.setText(decl.defaultValue);
 			}
 			else if (val == null)
 			{
@@ -1194,7 +1193,7 @@ public class AttributePanel extends JPanel
 			{
 				this.setText((String) value);
 			}
-			if (column >= 1 && decl.z instanceof w)
+			if (column >= 1 && decl.type instanceof DTDEnumeration)
 			{
 				this.setIcon(this.owner.icon);
 			}
@@ -1221,10 +1220,10 @@ public class AttributePanel extends JPanel
 			}
 			buttonPanel.setCancelEnabled(false);
 			String key = (String) attributeNames[sel];
-			r decl = (r) elementDecl.eb.get(key);
-			String type = decl.q().b;
-			if (decl.q().equals(com.wutka.dtd.f.g)
-				|| decl.q().equals(com.wutka.dtd.f.e) )
+			DTDAttribute decl = (DTDAttribute) elementDecl.attributes.get(key);
+			String type = decl.getDecl().b;
+			if (decl.getDecl().equals(com.wutka.dtd.DTDDecl.REQUIRED)
+				|| decl.getDecl().equals(com.wutka.dtd.DTDDecl.FIXED) )
 			{
 				buttonPanel.setRemoveEnabled(false);
 				leftLabel.setForeground(Color.red);
@@ -1266,9 +1265,9 @@ public class AttributePanel extends JPanel
 			// The left label shows the q() text and the right label shows "ENUMERATION" for a w,
 			// or n() as text otherwise.
 			leftLabel.setText(" " + type);
-			Object valueType = decl.n();
+			Object valueType = decl.getType();
 			String defaultValue;
-			if (valueType instanceof w)
+			if (valueType instanceof DTDEnumeration)
 			{
 				defaultValue = "ENUMERATION";
 			}

@@ -8,8 +8,8 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
-import org.b.b.b.c_2;
-import org.b.c.c.pb;
+import org.apache.webdav.lib.WebdavResource;
+import org.apache.commons.httpclient.HttpURL;
 
 class DeleteAction implements ActionListener {
 
@@ -30,32 +30,32 @@ class DeleteAction implements ActionListener {
         if (cnode == null)
             cnode = fn.getNextSibling() == null ? parent : fn.getNextSibling();
         try {
-            c_2 res;
+            WebdavResource res;
             if (!fn.isLeaf())
                 res = ((UploadDialog.FolderNode) fn).getResource();
             else
                 res = ((UploadDialog.FileNode) fn).getResource();
 
-            // True exactly when the node is a leaf and f() is true. Such nodes go through
+            // True exactly when the node is a leaf and isCollection() is true. Such nodes go through
             // removeSelectedPaths, which returns only objects with a document to the list.
-            if (fn.isLeaf() && res.f() && (fn.isLeaf() || !res.f())) {
+            if (fn.isLeaf() && res.isCollection() && (fn.isLeaf() || !res.isCollection())) {
                 // nodes of objects to upload go back to the list
                 window.removeSelectedPaths(window.dialog.folderTree.getSelectionPaths());
                 return;
             }
-            String path = res.bc();
+            String path = res.getPath();
             if (!path.endsWith("/"))
                 path += "/";
-            res.ab(path);
-            pb locator = res.hb();
-            String baseUrl = locator.s() + "://" + locator.tb() + ':' + locator.j();
+            res.deleteMethod(path);
+            HttpURL locator = res.getHttpURL();
+            String baseUrl = locator.getScheme() + "://" + locator.getHost() + ':' + locator.getPort();
             Enumeration e1 = fn.breadthFirstEnumeration();
             DefaultMutableTreeNode obj;
             while (e1.hasMoreElements()) {
                 obj = (DefaultMutableTreeNode) e1.nextElement();
                 // FolderNodes never count as leaves, so only FileNodes reach this cast.
                 if (obj.isLeaf())
-                    window.dialog.resourceStore.setEditorCaption(baseUrl + ((UploadDialog.FileNode)obj).getResource().bc());
+                    window.dialog.resourceStore.setEditorCaption(baseUrl + ((UploadDialog.FileNode)obj).getResource().getPath());
             }
         }
         catch (Exception e1) {

@@ -1,6 +1,6 @@
 package com.dallator.eop.japplet.tablegrid.popup;
 
-import com.spell.core.SpellChecker;
+import com.wintertree.ssce.PropSpellingSession;
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.attribute.editor.PaddedPanel;
 import com.dallator.eop.editor.util.LangBase;
@@ -296,16 +296,16 @@ public class SystemInfoDialog
     report = report.concat ("Serial Number : ").concat (serialNumber.concat ("\n"));
     report = report.concat ("Type of License : ").concat (licenseType.concat ("\n"));
 
-    report = report.concat ("Wintertree Spelling Checker Version : ").concat (SpellChecker.getVersion ()).concat
+    report = report.concat ("Wintertree Spelling Checker Version : ").concat (PropSpellingSession.version ()).concat
       ("\n");
 
-    report = report.concat ("Wutka DTD Parser Version : ").concat (DTDParser.version ()).concat
+    report = report.concat ("Wutka DTD Parser Version : ").concat (String.valueOf(DTDParser.class.getPackage().getImplementationVersion())).concat
       ("\n");
 
-    // Whatever Report.e writes into b becomes the JTidy version entry; the autoflush writer pushes
+    // Whatever Report.printVersion writes into b becomes the JTidy version entry; the autoflush writer pushes
     // the output into b.
     ByteArrayOutputStream b = new ByteArrayOutputStream ();
-    Report.e (new PrintWriter (b, true));
+    Report.printVersion (new PrintWriter (b, true));
 
     report = report.concat ("JTidy Version : ").concat (b.toString ()).concat ("\n\n");
 

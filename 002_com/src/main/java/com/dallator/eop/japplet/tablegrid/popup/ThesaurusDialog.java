@@ -340,14 +340,14 @@ public class ThesaurusDialog extends JDialog {
     // block selection events while the lists are being refilled
     updating = true;
     // Selection changes below trigger no related-list update while updating is true.
-    Enumeration possibleWords = thesaurus.lookup(word);
+    Enumeration possibleWords = thesaurus.findEntries(word);
     // clear previous list data
     wordListModel.clear();
     listEntries.removeAllElements();
     wordList.clearSelection();
     // put all possible meanings and synonyms into the list
 
-    com.lexicon.util.WordList antonyms = new com.lexicon.util.WordList();
+    com.lexicon.util.WordSet antonyms = new com.lexicon.util.WordSet();
     // Example: meanings a and b with antonym c give rows a, b, "", "Antonyms:", c and entries a,
     // b, "", "", c.
     if (possibleWords.hasMoreElements()) {

@@ -77,8 +77,8 @@ import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
-import org.b.b.b.c_2;
-import org.b.c.c.pb;
+import org.apache.webdav.lib.WebdavResource;
+import org.apache.commons.httpclient.HttpURL;
 
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.japplet.ui.AppletActionController;
@@ -193,7 +193,7 @@ public class UploadDialog {
     /**
      * the webdav connection
      */
-    c_2 connection;
+    WebdavResource connection;
 
     /**
      * the current path
@@ -236,7 +236,7 @@ public class UploadDialog {
     int maxPathLength = 70;
 
     public UploadDialog(Vector objects, String uploadType, AppletActionController resourceStore, EditorBean config,
-            Frame frame, c_2 connection, boolean browseOnly) {
+            Frame frame, WebdavResource connection, boolean browseOnly) {
         // The window constructor fills objectList, treeModel, folderTree and the other UI fields
         // of this dialog, so none of them is set before it runs. The window is never reused: the
         // field is null on a fresh instance.
@@ -338,7 +338,7 @@ public class UploadDialog {
     /**
      * Loads the children of the specified resource into a folder node.
      */
-    void loadChildren(FolderNode folder, c_2 res) {
+    void loadChildren(FolderNode folder, WebdavResource res) {
         // loaded is set only after every child was added, so a failed load leaves it false and the
         // next call tries again. Callers that want a refresh must clear it first.
         if (folder.loaded)
@@ -348,7 +348,7 @@ public class UploadDialog {
         Vector children = new Vector();
 
         try {
-            Enumeration e = res.ac().b();
+            Enumeration e = res.getChildResources().getResources();
             ArrayList al = new ArrayList();
             while (e.hasMoreElements()) {
                 al.add(e.nextElement());
@@ -358,7 +358,7 @@ public class UploadDialog {
             Object[] array = al.toArray();
             Arrays.sort(array, new ResourceComparator());
 
-            c_2 ait;
+            WebdavResource ait;
             Vector mimeTypes = null;
 
             // load a mime type vector from the configuration settings
@@ -385,24 +385,24 @@ public class UploadDialog {
             }
 
             for (int i = 0; i < array.length; i++) {
-                ait = (c_2) array[i];
+                ait = (WebdavResource) array[i];
 
                 // With a mime type list, entries whose f() is false are shown only if sb() is in
                 // the list, and entries whose f() is true are always shown as folders. Without a
                 // list every entry is shown.
                 if (mimeTypes != null) {
-                    if (mimeTypes.contains(ait.sb()) || ait.f()) {
-                        if (ait.f())
-                            folder.add(new FolderNode(this, ait.gc(), ait));
+                    if (mimeTypes.contains(ait.getGetContentType()) || ait.isCollection()) {
+                        if (ait.isCollection())
+                            folder.add(new FolderNode(this, ait.getDisplayName(), ait));
                         else
-                            folder.add(new FileNode(this, ait.gc(), null, ait));
+                            folder.add(new FileNode(this, ait.getDisplayName(), null, ait));
                     }
                 }
                 else {
-                    if (ait.f())
-                        folder.add(new FolderNode(this, ait.gc(), ait));
+                    if (ait.isCollection())
+                        folder.add(new FolderNode(this, ait.getDisplayName(), ait));
                     else
-                        folder.add(new FileNode(this, ait.gc(), null, ait));
+                        folder.add(new FileNode(this, ait.getDisplayName(), null, ait));
                 }
             }
 
@@ -472,7 +472,7 @@ public class UploadDialog {
             // Reads the node from the selection, not from path, so the node being edited must be
             // the selected one.
             DefaultMutableTreeNode fn = (DefaultMutableTreeNode) this$0.folderTree.getSelectionPath().getLastPathComponent();
-            c_2 res;
+            WebdavResource res;
 
             if (fn.isLeaf())
                 res = ((FileNode) fn).getResource();
@@ -482,14 +482,14 @@ public class UploadDialog {
             if (res != null) {
                 String oldName = fn.getUserObject().toString();
                 // A leaf whose f() is true is renamed in the model only, with no server call.
-                if (fn.isLeaf() && res.f()) {
+                if (fn.isLeaf() && res.isCollection()) {
                     super.valueForPathChanged(path, newValue);
                     return;
                 }
 
                 try {
                     // establish the path and filename of the old object
-                    String oldPath = res.bc();
+                    String oldPath = res.getPath();
                     if (!oldPath.endsWith("/"))
                         oldPath += "/";
                     String opath = oldPath.substring(0, oldPath.lastIndexOf("/"));
@@ -498,10 +498,10 @@ public class UploadDialog {
                     String newPath = opath + newValue.toString();
 
                     // establish the new connection path
-                    String user = res.hb().bb();
-                    String host = res.hb().tb();
-                    int port = res.hb().j();
-                    String cpath = res.hb().ic();
+                    String user = res.getHttpURL().getUser();
+                    String host = res.getHttpURL().getHost();
+                    int port = res.getHttpURL().getPort();
+                    String cpath = res.getHttpURL().getPath();
                     if (!cpath.endsWith("/"))
                         cpath += "/";
                     cpath = cpath.substring(0, cpath.lastIndexOf("/"));
@@ -510,16 +510,16 @@ public class UploadDialog {
                     String folderPath = cpath + newValue.toString();
 
                     // rename the resource
-                    res.l(oldPath, newPath);
+                    res.moveMethod(oldPath, newPath);
 
                     // update the connection
-                    res.c(new pb(user, host, port, folderPath));
+                    res.setHttpURL(new HttpURL(user, host, port, folderPath));
 
                     // reload the renamed folder
                     if (!fn.isLeaf()) {
                         // The folder is reloaded from the server under its new path. loaded must
                         // be cleared first, because loadChildren returns early on a loaded node.
-                        this$0.addPath(res.bc());
+                        this$0.addPath(res.getPath());
                         ((FolderNode) fn).loaded = false;
                         fn.removeAllChildren();
                         this$0.loadChildren((FolderNode) fn, res);
@@ -613,16 +613,16 @@ public class UploadDialog {
          * "alpha". A null gc() throws.
          */
         public int compare(Object o1, Object o2) {
-            return ((c_2) o1).gc().compareTo(((c_2) o2).gc());
+            return ((WebdavResource) o1).getDisplayName().compareTo(((WebdavResource) o2).getDisplayName());
         }
     }
 
     static class FolderNode extends DefaultMutableTreeNode {
-        c_2 resource;
+        WebdavResource resource;
         public boolean loaded;
         private final UploadDialog this$0;
 
-        FolderNode(UploadDialog upd, Object obj, c_2 res) {
+        FolderNode(UploadDialog upd, Object obj, WebdavResource res) {
             super(obj);
             this$0 = upd;
             loaded = false;
@@ -643,13 +643,13 @@ public class UploadDialog {
          */
         public String toString() {
             if (resource != null)
-                return resource.gc();
+                return resource.getDisplayName();
             else
                 return this$0.config.getLanguageBase().getString("UPLOADOBJDLG_SERVERFOLDER");
 
         }
 
-        c_2 getResource() {
+        WebdavResource getResource() {
             return resource;
         }
     }
@@ -661,10 +661,10 @@ public class UploadDialog {
          * document, and removal, drag and mapping all skip them.
          */
         com.dallator.eop.editor.document.EmbeddedObject document;
-        c_2 resource;
+        WebdavResource resource;
         private final UploadDialog this$0;
 
-        FileNode(UploadDialog upd, Object obj, com.dallator.eop.editor.document.EmbeddedObject d, c_2 res) {
+        FileNode(UploadDialog upd, Object obj, com.dallator.eop.editor.document.EmbeddedObject d, WebdavResource res) {
             super(obj);
             this$0 = upd;
             this.document = d;
@@ -675,7 +675,7 @@ public class UploadDialog {
             return document;
         }
 
-        c_2 getResource() {
+        WebdavResource getResource() {
             return resource;
         }
 
@@ -703,7 +703,7 @@ public class UploadDialog {
             // and blue otherwise.
             if (  (value instanceof FileNode && (((FileNode) value).getDocument()) == null )
                     || ( value instanceof FolderNode && (((FolderNode) value).getResource() != null) &&
-                            !this$0.containsPath(((FolderNode) value).getResource().bc()) ) ) {
+                            !this$0.containsPath(((FolderNode) value).getResource().getPath()) ) ) {
                 setForeground(java.awt.Color.gray);
             }
             else if (sel)
@@ -746,7 +746,7 @@ public class UploadDialog {
          * @param start the server resource the folder tree starts from
          */
         public UploadWindow(UploadDialog upd, Vector objects, EditorBean config, Frame parent,
-                c_2 start, boolean isBrowseOnly) {
+                WebdavResource start, boolean isBrowseOnly) {
             // The third argument makes the dialog modal.
             super(parent, upd.config.getLanguageBase().getString("UPLOADOBJDLG_UPLOADOBJECTS"), true);
             this.dialog = upd;
@@ -847,7 +847,7 @@ public class UploadDialog {
             // children are loaded at once. Otherwise the root is a placeholder with no resource
             // and no children.
             if (start != null && !upd.browseOnly) {
-                folder = new FolderNode(upd, start.gc(), start);
+                folder = new FolderNode(upd, start.getDisplayName(), start);
                 upd.loadChildren(folder, start);
             } else {
                 folder = new FolderNode(upd, upd.config.getLanguageBase().getString("UPLOADOBJDLG_SERVERFOLDER"), null);
@@ -885,7 +885,7 @@ public class UploadDialog {
                 upd.folderTree.add(popupMenu);
 
                 try {
-                    defaultPath = upd.connection.ec().toString();
+                    defaultPath = upd.connection.getHttpURL().toString();
                     // Ensured trailing slash, so relative paths can be appended directly.
                     if (!defaultPath.endsWith("/"))
                         defaultPath += "/";
@@ -1374,8 +1374,8 @@ public class UploadDialog {
                     // try to read path from the connection
                     try {
                         // The URL is the protocol and host of defaultPath, plus its port when it
-                        // has one (getPort returns -1 otherwise), plus the path from lb().c().
-                        String tail = dialog.selectedNode.getResource().lb().c();
+                        // has one (getPort returns -1 otherwise), plus the resource URL's path.
+                        String tail = dialog.selectedNode.getResource().getHttpURL().getEscapedPath();
                         URL u = new URL(defaultPath);
                         String head = u.getProtocol() + "://" + u.getHost();
                         int port = u.getPort();

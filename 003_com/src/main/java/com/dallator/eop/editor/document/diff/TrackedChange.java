@@ -117,11 +117,11 @@ public abstract class TrackedChange {
                 this.offset += this.cursorIndex;
 
                 // Clamps to the last node so getNodeAt stays in range after nodes were removed.
-                inner = this.offset >= (offsetLimit = docCtx.getNodeCount());
+                inner = this.offset >= (offsetLimit = docCtx.getSize());
                 if(inner) {
                     this.offset = offsetLimit-1;
                 }
-                outer = !docCtx.getNodeAt(this.offset).getParent().contains(cursor);
+                outer = !docCtx.getChar(this.offset).getParent().contains(cursor);
                 // If clamped and the last node's parent still contains the cursor, the end lies
                 // one past the last node.
                 if (!outer && inner) {
@@ -161,18 +161,18 @@ public abstract class TrackedChange {
             // contain the cursor.
             if (0 > this.cursorIndex) {
                 this.cursorIndex = 0;
-                if (!docCtx.getNodeAt(0).getParent().contains(cursor)) {
+                if (!docCtx.getChar(0).getParent().contains(cursor)) {
                     this.cursorIndex = DocumentUtils.scanForOffset(false, cursor, this.cursorIndex, -1, docCtx);
                 }
                 this.cachedStamp = stampPlus;
                 return this.cursorIndex;
             }
 
-            inner = this.cursorIndex >= (offsetLimit = docCtx.getNodeCount());
+            inner = this.cursorIndex >= (offsetLimit = docCtx.getSize());
             if (inner) {
                 this.cursorIndex = offsetLimit-1;
             }
-            leaf = docCtx.getNodeAt(this.cursorIndex).getParent();
+            leaf = docCtx.getChar(this.cursorIndex).getParent();
             if (leaf.contains(cursor)) {
                 // Index 0 cannot move back further; a negative scan result leaves cursorIndex
                 // negative, so the next pass restarts from node 0.
@@ -192,7 +192,7 @@ public abstract class TrackedChange {
                         this.cursorIndex = offsetAnchor;
                         leaf = null;
                     } else {
-                        leaf = docCtx.getNodeAt(this.cursorIndex).getParent();
+                        leaf = docCtx.getChar(this.cursorIndex).getParent();
                         if (leaf.contains(cursor)) {
                             this.cachedStamp = stampPlus;
                             continue;

@@ -515,8 +515,8 @@ public class StyledElement extends Element2 implements Cloneable {
       // it. The first collected node must be a Span.
       return computeMaxSpacing(context, this,
         (Element2)context.getPreviousSpan(
-          (Span)((DocumentEditor)context).collectNodes(this, 0, context.getLength(),
-                                                  true).firstElement()).getOwner());
+          (Span)((DocumentEditor)context).collectNodes(this, 0, context.getSize(),
+                                                  true).firstElement()).getParent());
     }
 
     // With no earlier span, the spacing is measured only against the element from getHead().
@@ -526,9 +526,9 @@ public class StyledElement extends Element2 implements Cloneable {
       return new Integer(computeEdgeSpacing(context, (Element2) context.getDocument().getHead(),
                                           true));
 
-    return computeMaxSpacing(context, (ownerSpan != null) ? (Element2)ownerSpan.getOwner() :
+    return computeMaxSpacing(context, (ownerSpan != null) ? (Element2)ownerSpan.getParent() :
                                                       this,
-                             (Element2)ownerSpan2.getOwner());
+                             (Element2)ownerSpan2.getParent());
   }
 
   /**
@@ -600,7 +600,7 @@ public class StyledElement extends Element2 implements Cloneable {
       return null;
     }
 
-    StyledElement ownerElement = (StyledElement)ownerSpan.getOwner();
+    StyledElement ownerElement = (StyledElement)ownerSpan.getParent();
 
     return new Integer(ownerElement.computeEdgeSpacing(context,
       (Element2)context.getDocument().getHead(),

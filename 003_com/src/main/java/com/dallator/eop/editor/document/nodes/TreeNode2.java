@@ -524,7 +524,7 @@ public class TreeNode2 implements Comparable
 						TreeNode2 m;
 						TreeNode2 tmp;
 						if ( null == topHatPath[x] ||
-							 null == ( m = topHatPath[x].getNode() ) ||
+							 null == ( m = topHatPath[x].getParent() ) ||
 							 null == ( tmp = m.commonAncestor(adoptee) ) ||
 							 tmp == adoptee ) {
 							return;

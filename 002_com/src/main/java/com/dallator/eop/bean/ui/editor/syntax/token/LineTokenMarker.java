@@ -1,13 +1,13 @@
-package com.dallator.eop.bean.syntax.html;
+package com.dallator.eop.bean.ui.editor.syntax.token;
 
-import com.dallator.eop.bean.ui.markup.syntax.SyntaxUtil;
+import com.dallator.eop.bean.syntax.SyntaxUtilities;
 
 import javax.swing.text.Segment;
 
 /**
  * HTML tokenizer.
  */
-public class HtmlTokenizer extends Tokenizer {
+public class LineTokenMarker extends TokenMarker {
     /**
      * Compute the syntax state at the end of the specified line.
      *
@@ -54,7 +54,7 @@ public class HtmlTokenizer extends Tokenizer {
                         case '<':
                             addToken(i - lastOffset, token);
                             lastOffset = i;
-                            if (SyntaxUtil.regionMatches(false, line, i1, "!--")) {
+                            if (SyntaxUtilities.regionMatches(false, line, i1, "!--")) {
                                 // Skips "!--" so that its dashes cannot also end the comment: in
                                 // "<!-->" the scan resumes at '>' and the comment stays open.
                                 i += 3;
@@ -154,7 +154,7 @@ public class HtmlTokenizer extends Tokenizer {
                     break;
                 // inside a <!-- comment
                 case 1:
-                    if (SyntaxUtil.regionMatches(false, line, i, "-->")) {
+                    if (SyntaxUtilities.regionMatches(false, line, i, "-->")) {
                         // The token includes the whole "-->", and the next token starts after it.
                         addToken((i + 3) - lastOffset, token);
                         token = 0;
@@ -171,7 +171,7 @@ public class HtmlTokenizer extends Tokenizer {
                     break;
                 // inside a <!...> declaration
                 case 2:
-                    if (SyntaxUtil.regionMatches(false, line, i, ">")) {
+                    if (SyntaxUtilities.regionMatches(false, line, i, ">")) {
                         addToken(i1 - lastOffset, token);
                         token = 0;
                         lastOffset = i1;
@@ -179,7 +179,7 @@ public class HtmlTokenizer extends Tokenizer {
                     break;
                 // inside a <?...?> sequence
                 case 8:
-                    if (SyntaxUtil.regionMatches(false, line, i, "?>")) {
+                    if (SyntaxUtilities.regionMatches(false, line, i, "?>")) {
                         addToken((i + 2) - lastOffset, token);
                         token = 0;
                         lastOffset = i + 2;

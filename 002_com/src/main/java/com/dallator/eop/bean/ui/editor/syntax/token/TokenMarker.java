@@ -1,4 +1,4 @@
-package com.dallator.eop.bean.syntax.html;
+package com.dallator.eop.bean.ui.editor.syntax.token;
 
 import javax.swing.text.Segment;
 
@@ -11,7 +11,7 @@ import javax.swing.text.Segment;
  * To use the tokenizer, you must first call <code>insertLines()</code>
  * to initialize the line array.
  */
-public abstract class Tokenizer {
+public abstract class TokenMarker {
     /**
      * Tokenizes a line, starting from the state stored for the
      * previous line, and stores the end state for this line.
@@ -20,7 +20,7 @@ public abstract class Tokenizer {
      * @param lineIndex The index of the line in the document, starting at 0
      * @return The first token of the line
      */
-    public Token tokenizeLine(Segment line, int lineIndex) {
+    public Token markTokens(Segment line, int lineIndex) {
         // insertLines must have run first; lineStates stays null until it does.
         if (lineIndex >= lineCount) {
             throw new IllegalArgumentException(
@@ -65,14 +65,14 @@ public abstract class Tokenizer {
     /**
      * Tokenizes a line. When reparsing, the scan starts from the
      * state stored for the line itself; otherwise this is the same as
-     * <code>tokenizeLine(line, lineIndex)</code>.
+     * <code>markTokens(line, lineIndex)</code>.
      *
      * @param line       The line to tokenize
      * @param lineIndex  The index of the line in the document, starting at 0
      * @param forReparse Whether the line is reparsed
      * @return The first token of the line
      */
-    public Token tokenizeLine(Segment line, int lineIndex, boolean forReparse) {
+    public Token markTokens(Segment line, int lineIndex, boolean forReparse) {
         if (forReparse) {
             // Reparse
             if (lineIndex >= lineCount) {
@@ -103,7 +103,7 @@ public abstract class Tokenizer {
 
             return firstToken;
         } else {
-            return tokenizeLine(line, lineIndex);
+            return markTokens(line, lineIndex);
         }
     }
 
@@ -170,7 +170,7 @@ public abstract class Tokenizer {
      * @param index The first line number
      * @param count The number of deleted lines
      */
-    public void removeLines(int index, int count) {
+    public void deleteLines(int index, int count) {
         if (count <= 0) return;
 
         int len = index + count;
@@ -192,7 +192,7 @@ public abstract class Tokenizer {
      * Returns whether the last tokenization changed the end state
      * of a line.
      */
-    public boolean hasChanged() {
+    public boolean isNextLineRequested() {
         return linesChanged;
     }
 
@@ -204,7 +204,7 @@ public abstract class Tokenizer {
     protected int lastTokenizedLine;
     protected boolean linesChanged;
 
-    protected Tokenizer() {
+    protected TokenMarker() {
         lastTokenizedLine = -1;
     }
 

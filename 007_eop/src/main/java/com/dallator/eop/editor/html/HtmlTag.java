@@ -1,5 +1,8 @@
 package com.dallator.eop.editor.html;
 
+import com.dallator.eop.editor.errors.EditorException;
+
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -8,13 +11,15 @@ import java.util.Vector;
  * An HTML tag that knows its tag identifier and the attributes its tag
  * handles itself.
  */
-public class HtmlElement extends Tag {
+public class HtmlTag extends HtmlTag2 {
 
     protected static Hashtable tagIds = new Hashtable();
 
     protected static Hashtable tagAttributes = new Hashtable();
 
     protected Hashtable cachedAttributes;
+
+    protected int tagId;
 
     public static String signature = "ee9c1c9bd13b4ceb58056e1077c784bd20214421088a9592a8b57010b4405727cb";
 
@@ -239,7 +244,7 @@ public class HtmlElement extends Tag {
     /**
      * Default constructor.
      */
-    public HtmlElement() {
+    public HtmlTag() {
         tagId = TAG_UNKNOWN;
     }
 
@@ -248,21 +253,29 @@ public class HtmlElement extends Tag {
      * 
      * @param tag tag to copy
      */
-    public HtmlElement(HtmlElement tag) {
+    public HtmlTag(HtmlTag tag) {
         this.name = new String(tag.name);
         this.tagId = tag.tagId;
         this.closing = tag.closing;
-        this.selfClosing = tag.selfClosing;
-        Hashtable attributes = (Hashtable) tag.attributes.clone();
-        this.attributes = attributes;
+        this.empty = tag.empty;
+        this.attributes = copyAttributes(tag.attributes);
+    }
+
+    /**
+     * Get tag identifier.
+     * 
+     * @return Integer value of tag identifier.
+     */
+    public int getTagId() {
+        return tagId;
     }
 
     /**
      * Set the name and look up the tag identifier.
      * 
-     * @see Tag#setName
+     * @see HtmlTag2#setName
      */
-    public void setName(String name) throws ParseException {
+    public void setName(String name) throws EditorException {
         super.setName(name);
         Object id = tagIds.get(this.name);
         if (id != null) {
@@ -273,30 +286,30 @@ public class HtmlElement extends Tag {
     /**
      * Add an attribute; closing and self closing tags ignore it.
      * 
-     * @see Tag#addAttribute
+     * @see HtmlTag2#addAttribute
      */
-    public void addAttribute(String key, String value) throws ParseException {
+    public void addAttribute(String key, String value) throws EditorException {
         String localKey = key;
 
         if (localKey.equals("/")) {
-            close();
+            markEmpty();
             return;
         }
 
-        if (selfClosing || isEnd()) {
+        if (empty || isClosing()) {
             return;
         }
 
         if (value != null && value.indexOf('<') != -1) {
-            throw new ParseException("invalid attribute value " + value);
+            throw new EditorException("invalid attribute value " + value);
         }
 
         if (value == null) {
-            throw new ParseException("attribute without value " + key);
+            throw new EditorException("attribute without value " + key);
         }
 
         if (attributes.containsKey(new String(localKey))) {
-            valid = false;
+            unique = false;
         }
 
         attributes.put(key, value);
@@ -316,7 +329,7 @@ public class HtmlElement extends Tag {
     /**
      * Reset all information, including the tag identifier.
      * 
-     * @see Tag#reset
+     * @see HtmlTag2#reset
      */
     public void reset() {
         super.reset();
@@ -344,7 +357,7 @@ public class HtmlElement extends Tag {
 
         cachedAttributes = new Hashtable();
 
-        Enumeration keys = attributes.keys();
+        Enumeration keys = Collections.enumeration(attributes.keySet());
 
         while (keys.hasMoreElements()) {
             s = (String) keys.nextElement();
@@ -366,18 +379,17 @@ public class HtmlElement extends Tag {
     }
 
     /**
-     * Copy contents of this element to a plain Tag.
+     * Copy contents of this element to a plain HtmlTag2.
      * 
-     * @return copied element as Tag
+     * @return copied element as HtmlTag2
      */
-    public Tag copy() {
-        Tag tag = new Tag();
+    public HtmlTag2 copy() {
+        HtmlTag2 tag = new HtmlTag2();
         tag.name = this.name;
         tag.closing = this.closing;
-        tag.selfClosing = this.selfClosing;
-        tag.special = this.special;
-        Hashtable attributes = (Hashtable) this.attributes.clone();
-        tag.attributes = attributes;
+        tag.empty = this.empty;
+        tag.processing = this.processing;
+        tag.attributes = copyAttributes(this.attributes);
         return tag;
     }
 
@@ -403,7 +415,7 @@ public class HtmlElement extends Tag {
      * @param name tag name
      * @return true if tag is empty
      */
-    public static boolean isVoidTag(String name) {
+    public static boolean isVoidElement(String name) {
         for (int c = 0; c < EMPTY_TAGS.length; c++) {
             if (EMPTY_TAGS[c].equals(name)) {
                 return true;
