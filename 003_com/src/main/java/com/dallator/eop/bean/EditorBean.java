@@ -955,12 +955,12 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getDocumentView().isLocked() && readOnly) {
             return;
         }
-        settings.setDocumentProperties(p);
+        settings.setPreferences(p);
     }
 
     public Properties
     getDocumentProperties() {
-        return settings.getDocumentProperties();
+        return settings.getPreferences();
     }
 
     private void
@@ -2064,7 +2064,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     settings.getCore().configureTracking(isUpdating(), settings.getTrackingOptions());
                     if (settings.getShowAllChars() != null) {
                         settings.getCore().setShowAllChars(((Boolean) settings.getShowAllChars()).booleanValue());
-                        settings.getDocumentProperties().setProperty("shownallchar",
+                        settings.getPreferences().setProperty("shownallchar",
                                 Boolean.valueOf(settings.getCore().isShowAllChars()).toString());
                         settings.refresh();
                     }

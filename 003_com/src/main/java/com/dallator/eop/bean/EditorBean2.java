@@ -83,7 +83,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     @Override
-    protected void createDocument() {
+    protected void createEditorPanel() {
         // If the panel constructor throws, the failure is printed and editorPanel is not assigned.
         try {
             editorPanel = new EditorPanel(true);
@@ -141,26 +141,26 @@ public class EditorBean2 extends EditorBean {
     }
 
     public Vector findSettingValues(String key) {
-        return settings.getEditor().findSettingValues(key);
+        return settings.getCore().findSettingValues(key);
     }
 
     public void removeSetting(String key) {
-        settings.getEditor().removeSetting(key);
+        settings.getCore().removeSetting(key);
     }
 
     public Vector getSettingList(String path) {
-        return settings.getEditor().getSettingList(path);
+        return settings.getCore().getSettingList(path);
     }
 
     /**
      * Tab index 0 is served by the main editor; any other selected tab uses the alternate editor.
      */
     public Vector getUndoItems() {
-        return settings.getTabs().getSelectedIndex() == 0 ? settings.getEditor().getUndoItems() : settings.getAltEditor().getUndoItems();
+        return settings.getTabs().getSelectedIndex() == 0 ? settings.getCore().getUndoItems() : settings.getAltEditor().getUndoItems();
     }
 
     public Vector getRedoItems() {
-        return settings.getTabs().getSelectedIndex() == 0 ? settings.getEditor().getRedoItems() : settings.getAltEditor().getRedoItems();
+        return settings.getTabs().getSelectedIndex() == 0 ? settings.getCore().getRedoItems() : settings.getAltEditor().getRedoItems();
     }
 
     /**
@@ -169,7 +169,7 @@ public class EditorBean2 extends EditorBean {
      */
     public void undoTo(int index) {
         if (settings.getTabs().getSelectedIndex() == 0) {
-            settings.getEditor().undoTo(index);
+            settings.getCore().undoTo(index);
         } else {
             settings.getAltEditor().undoTo(index);
         }
@@ -177,7 +177,7 @@ public class EditorBean2 extends EditorBean {
 
     public void redoTo(int index) {
         if (settings.getTabs().getSelectedIndex() == 0) {
-            settings.getEditor().redoTo(index);
+            settings.getCore().redoTo(index);
         } else {
             settings.getAltEditor().redoTo(index);
         }
@@ -187,18 +187,18 @@ public class EditorBean2 extends EditorBean {
         try {
             // The table size comes from the current table info, not from the caller. Any failure
             // is printed and swallowed, so callers get no signal.
-            settings.getEditor().setTableAttributes(getTableRows(), getTableColumns(), attributes, customAttributes, row, col, spanFlag, removeFlag);
+            settings.getCore().setTableAttributes(getTableRows(), getTableColumns(), attributes, customAttributes, row, col, spanFlag, removeFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
     public int getTableRows() {
-        return settings.getEditor().getTableInfo().getRowCount();
+        return settings.getCore().getTableInfo().getRowCount();
     }
     
     public int getTableColumns() {
-        return settings.getEditor().getTableInfo().getColumnCount();
+        return settings.getCore().getTableInfo().getColumnCount();
     }
     
     public OptionsDelegate getSelectionModel() {
@@ -250,7 +250,7 @@ public class EditorBean2 extends EditorBean {
             } else if (!isLocked()) {
                 openDocument(true, commandProperties.getKey(), null, false, false);
             }
-            settings.getEditor().runCommand(commandProperties.getProperties());
+            settings.getCore().runCommand(commandProperties.getProperties());
         } catch (Exception e) {
             e.printStackTrace();
             // Only the exception the core recorded as its last one is rethrown. Any other failure
@@ -261,16 +261,16 @@ public class EditorBean2 extends EditorBean {
         }
     }
     
-    public HashMap getActionMap() {
-        return settings.getEditor().getActions();
+    public HashMap getTextMap() {
+        return settings.getCore().getActions();
     }
     
     public String getSelectedText() {
         String result = null;
         // Returns null unless all of these hold: the options are ready or unmodified, the tracker
         // is idle or demo is off, a tabbed pane exists, and the editor has a selection.
-        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getChangeTracker().isBusy() || !demo) && settings.getTabs() != null && settings.getEditor().hasSelection()) {
-            result = settings.getEditor().getSelectionHtml(settings.getBaseUrlString());
+        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getChangeTracker().isBusy() || !demo) && settings.getTabs() != null && settings.getCore().hasSelection()) {
+            result = settings.getCore().getSelectionHtml(settings.getBaseUrlString());
         }
         return result;
     }
@@ -289,13 +289,13 @@ public class EditorBean2 extends EditorBean {
         CustomBean dialog = null;
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
-        CaretState state = settings.getCaretState();
-        Color color = settings.getEditor().getStyleAt(state.getPosition()).getColor();
+        CaretState state = settings.getDisplay();
+        Color color = settings.getCore().getStyleAt(state.getPosition()).getColor();
         if ((Object) color instanceof String) {
-            color = settings.getEditor().getDefaultColor();
+            color = settings.getCore().getDefaultColor();
         }
         if (dialog == null) {
-            dialog = settings.getActions().createColorChooser(colorInfo);
+            dialog = settings.getActions().createColorChooserDialog(colorInfo);
         }
         // Without a component, x and y are used as screen coordinates. Otherwise the dialog is
         // offset by a third of the component's width on both axes. For example, a component at
@@ -345,13 +345,13 @@ public class EditorBean2 extends EditorBean {
         CustomBean dialog = null;
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
-        CaretState state = settings.getCaretState();
-        Color color = settings.getEditor().getStyleAt(state.getPosition()).getHighlightColor();
+        CaretState state = settings.getDisplay();
+        Color color = settings.getCore().getStyleAt(state.getPosition()).getHighlightColor();
         if ((Object) color instanceof String) {
-            color = settings.getEditor().getDefaultColor();
+            color = settings.getCore().getDefaultColor();
         }
         if (dialog == null) {
-            dialog = settings.getActions().createColorChooser(colorInfo);
+            dialog = settings.getActions().createColorChooserDialog(colorInfo);
         }
         if (relativeTo == null) {
             location.x = x;
@@ -385,7 +385,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void setModified(boolean modified) {
-        settings.getEditor().setModified(modified);
+        settings.getCore().setModified(modified);
     }
 
     public void setReadOnly(boolean readOnly) {
@@ -417,7 +417,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void setTracking(boolean tracking) {
-        settings.getEditor().setTracking(tracking);
+        settings.getCore().setTracking(tracking);
     }
 
     public DialogManager getDocumentBuilder() {
@@ -445,11 +445,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void bindKey(KeyStroke stroke, Object command, boolean isAction) {
-        settings.getEditor().bindKey(stroke, command, isAction);
+        settings.getCore().bindKey(stroke, command, isAction);
     }
     
     public boolean isKeyBound(KeyStroke stroke) {
-        return settings.getEditor().isKeyBound(stroke);
+        return settings.getCore().isKeyBound(stroke);
     }
 
     public void addAction(Object actionName, Action action) {
@@ -458,11 +458,11 @@ public class EditorBean2 extends EditorBean {
     }
     
     public void addAction(Object actionName, Action action, boolean isAction) {
-        settings.getEditor().addAction(actionName, action, isAction);
+        settings.getCore().addAction(actionName, action, isAction);
     }
     
     public Action getAction(String key) {
-        return settings.getEditor().getAction(key);
+        return settings.getCore().getAction(key);
     }
 
     public boolean isDirty() {
@@ -516,7 +516,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public boolean hasSetting(String key) {
-        return settings.getEditor().hasSetting(key);
+        return settings.getCore().hasSetting(key);
     }
 
     public void setPendingFlag(boolean flag) {
@@ -524,15 +524,15 @@ public class EditorBean2 extends EditorBean {
     }
 
     public InputHandler getStyleManager() {
-        return settings.getEditor().getInputHandler();
+        return settings.getCore().getInputHandler();
     }
 
     public void setMarkup(boolean markup) {
-        settings.getEditor().setMarkup(markup);
+        settings.getCore().setMarkup(markup);
     }
 
     public boolean isSaved() {
-        return settings.getEditor().isSaved();
+        return settings.getCore().isSaved();
     }
 
     public void setContent(Object obj) {
@@ -540,7 +540,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void setSearchEnabled(boolean search) {
-        settings.getEditor().setSearchEnabled(search);
+        settings.getCore().setSearchEnabled(search);
     }
 
     public Hashtable getProperties() {
@@ -573,11 +573,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public String getClipboardText() {
-        return settings.getEditor().getClipboardText();
+        return settings.getCore().getClipboardText();
     }
 
     public void setClipboardText(String text) {
-        settings.getEditor().setClipboardText(text);
+        settings.getCore().setClipboardText(text);
     }
 
     public String getFontName() {
@@ -641,15 +641,15 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void setApplet(ISwingEditorApplet applet) {
-        settings.getEditor().setApplet(applet);
+        settings.getCore().setApplet(applet);
     }
 
     public void attachListener(TaskListener listener) {
-        settings.getEditor().attachListener(listener, this);
+        settings.getCore().attachListener(listener, this);
     }
     
     public void addListener(TaskListener listener) {
-        settings.getEditor().addListener(listener);
+        settings.getCore().addListener(listener);
     }
 
     @Override
@@ -692,15 +692,15 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void loadFile(String file) throws Exception {
-        settings.getEditor().loadFile(file);
+        settings.getCore().loadFile(file);
     }
 
     public void loadUrl(URL url) {
-        settings.getEditor().loadUrl(url);
+        settings.getCore().loadUrl(url);
     }
     
     public URL getBaseUrlValue() {
-        return settings.getEditor().getBaseUrl();
+        return settings.getCore().getBaseUrl();
     }
     
     public String getFormatString(boolean html) {
@@ -713,7 +713,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     @Override
-    void applyClassicStyle() {
+    void applyClassicMode() {
         settings.applyStyle("classic", true);
     }
     
@@ -734,7 +734,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void removeItem(String id) {
-        settings.getEditor().removeItem(id);
+        settings.getCore().removeItem(id);
     }
 
     public void setDocumentPath(String documentPath) {
@@ -746,11 +746,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void addHandler(EditorEventListener handler) {
-        settings.getEditor().addHandler(handler);
+        settings.getCore().addHandler(handler);
     }
 
     public void removeHandler(EditorEventListener l) {
-        settings.getEditor().removeHandler(l);
+        settings.getCore().removeHandler(l);
     }
 
     public void setDocumentName(String name) {
@@ -762,7 +762,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public String getSettingsName() {
-        return settings.getEditor().getSettingsName();
+        return settings.getCore().getSettingsName();
     }
 
     public boolean isCompareEnabled() {
@@ -793,14 +793,14 @@ public class EditorBean2 extends EditorBean {
         if (! settings.isDiffMode()) {
             return;
         }
-        settings.getEditor().setAcceptPending(false);
-        settings.getEditor().acceptAll();
-        settings.getEditor().notifyEvent("ONACCEPTALLFINISHED");
+        settings.getCore().setAcceptPending(false);
+        settings.getCore().acceptAll();
+        settings.getCore().notifyEvent("ONACCEPTALLFINISHED");
         settings.getHistory().setRecording(false);
         settings.setApplying(false);
-        settings.getEditor().refreshView();
+        settings.getCore().refreshView();
         settings.setDiffMode(false);
-        settings.getEditor().notifyEvent("ONDIFFFINISHED");
+        settings.getCore().notifyEvent("ONDIFFFINISHED");
         getEventHandler().dispatch(new EditorEvent(this));
     }
 
@@ -809,14 +809,14 @@ public class EditorBean2 extends EditorBean {
         if (! settings.isDiffMode()) {
             return;
         }
-        settings.getEditor().setRejectPending(false);
-        settings.getEditor().rejectAll();
-        settings.getEditor().notifyEvent("ONREJECTALLFINISHED");
+        settings.getCore().setRejectPending(false);
+        settings.getCore().rejectAll();
+        settings.getCore().notifyEvent("ONREJECTALLFINISHED");
         settings.getHistory().setRecording(false);
         settings.setApplying(false);
-        settings.getEditor().refreshView();
+        settings.getCore().refreshView();
         settings.setDiffMode(false);
-        settings.getEditor().notifyEvent("ONDIFFFINISHED");
+        settings.getCore().notifyEvent("ONDIFFFINISHED");
         getEventHandler().dispatch(new EditorEvent(this));
     }
 
@@ -902,13 +902,13 @@ public class EditorBean2 extends EditorBean {
                 try {
                     setInitialized(false);
                     settings.setApplying(false);
-                    settings.getEditor().refreshView();
+                    settings.getCore().refreshView();
                     settings.setDiffMode(false);
                     updateView();
                     // Here the bean event is dispatched before ONDIFFFINISHED, the reverse of
                     // acceptAllChanges and rejectAllChanges.
                     getEventHandler().dispatch(new EditorEvent(this));
-                    settings.getEditor().notifyEvent("ONDIFFFINISHED");
+                    settings.getCore().notifyEvent("ONDIFFFINISHED");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -924,7 +924,7 @@ public class EditorBean2 extends EditorBean {
         }
         String content = null;
         try {
-            content = settings.getEditor().readDocument(documentName, null);
+            content = settings.getCore().readDocument(documentName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -950,7 +950,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void setSearchText(String text) {
-        settings.getEditor().setSearchText(text, true);
+        settings.getCore().setSearchText(text, true);
     }
 
     public void setPassword(String password) {
@@ -958,31 +958,31 @@ public class EditorBean2 extends EditorBean {
     }
 
     public String getLineSeparator() {
-        return settings.getEditor().getLineSeparator();
+        return settings.getCore().getLineSeparator();
     }
 
     public String getWordCount() {
-        return settings.getEditor().getWordCount();
+        return settings.getCore().getWordCount();
     }
 
     public String getBookmarkText() {
-        return settings.getEditor().getBookmarkText();
+        return settings.getCore().getBookmarkText();
     }
 
     public void writeFile(String file, String content) throws Exception {
-        settings.getEditor().writeFile(file, content, false);
+        settings.getCore().writeFile(file, content, false);
     }
 
     public String getSelectedFile() {
-        return settings.getEditor().getSelectedFile(false);
+        return settings.getCore().getSelectedFile(false);
     }
 
     public String getTextRange(int start, int end) {
-        return settings.getEditor().getText(start, end);
+        return settings.getCore().getText(start, end);
     }
     
     public int getUndoCount() {
-        return settings.getEditor().getUndoCount();
+        return settings.getCore().getUndoCount();
     }
 
     public String getClipboardName() {
@@ -1006,25 +1006,25 @@ public class EditorBean2 extends EditorBean {
     }
 
     public int[] getCaretPair() {
-        return settings.getEditor().getCaretPair();
+        return settings.getCore().getCaretPair();
     }
 
     public void typeText(String s) {
         // offset[0] and offset[1] are the start and end of the caret range. They are read before
         // the caret moves, so the replacement below uses the original range.
-        int[] offset = settings.getEditor().getCaretPair();
+        int[] offset = settings.getCore().getCaretPair();
         // The caret moves to the end of the new text only if that end lies before the current
         // caret. For example, start 10 and a 5-character string give 15: a caret at 20 moves to
         // 15, while one at 12 stays.
-        if (offset[0] + s.length() < settings.getCaretState().getPosition()) {
-            settings.getEditor().setCaretPosition(offset[0] + s.length());
+        if (offset[0] + s.length() < settings.getDisplay().getPosition()) {
+            settings.getCore().setCaretPosition(offset[0] + s.length());
         }
         // Link text is replaced by start and end. Other text is replaced by start and length; for
         // example, the range 10..18 gives length 8.
-        if (settings.getEditor().getNodeKind(offset[1]).equals(NodeKind.LINK_TEXT)) {
-            settings.getEditor().replaceLinkText(offset[0], offset[1], s);
+        if (settings.getCore().getNodeKind(offset[1]).equals(NodeKind.LINK_TEXT)) {
+            settings.getCore().replaceLinkText(offset[0], offset[1], s);
         } else {
-            settings.getEditor().replaceText(offset[0], offset[1] - offset[0], s);
+            settings.getCore().replaceText(offset[0], offset[1] - offset[0], s);
         }
     }
     

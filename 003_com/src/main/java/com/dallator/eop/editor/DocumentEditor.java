@@ -294,7 +294,7 @@ public class DocumentEditor {
     }
     ActionSet actionSet;
     if (null != (actionSet = model.getActionRegistry().findActions(
-        document.getContext().getChar(index).getDefaultFont(), true))) {
+        document.getContext().getChar(index).getParent(), true))) {
       String[] names = actionSet.getActionNames();
       for (int i = 0; i < names.length; i++) {
         vector.add(names[i]);
@@ -571,7 +571,7 @@ public class DocumentEditor {
       TableGrid table = model.lookupRange(select);
       BlockList.ListType listType = null;
       if (style.equals(HtmlTokens.ListStyle.normal)) {
-        listType = BlockList.ListType.none;
+        listType = BlockList.ListType.NORMAL;
       } else if (style.equals(HtmlTokens.ListStyle.unorderedList)) {
         listType = BlockList.ListType.bullet;
       } else if (style.equals(HtmlTokens.ListStyle.orderedList) ) {
@@ -670,7 +670,7 @@ public class DocumentEditor {
       }
       // Stops once a range reaches the end of the edit or the model's item count. Otherwise it
       // continues with the range at this range's end offset.
-      if (select + dir <= end || model.getItemCount() <= end) {
+      if (select + dir <= end || model.getSize() <= end) {
         return;
       }
       range = model.getCellRange(end);
@@ -789,7 +789,7 @@ public class DocumentEditor {
        applySelection(group, -1,null);
      }
      
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getDefaultFont()).clone());
+    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
   }
   public void insertNodeFlag(String tagName,boolean add, TextStyle attrs)
   {
@@ -800,7 +800,7 @@ public class DocumentEditor {
        applySelection(group, -1,null);
      }
      
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getDefaultFont()).clone());
+    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
   }
   public void applyTagSpan(int start, int length, String tag, boolean recurse)
   {
@@ -847,7 +847,7 @@ public class DocumentEditor {
       applySelection(group, -1,null);
     }
     
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getDefaultFont()).clone());
+    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
    }
   public void replaceNode(String otag, String attributes, TextStyle attrs, Object value)
   {
@@ -858,7 +858,7 @@ public class DocumentEditor {
       applySelection(group, -1,null);
     }
     
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getDefaultFont()).clone());
+    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
   
   }
   /**
@@ -957,7 +957,7 @@ public class DocumentEditor {
 		}
 		else 
 		{
-			TableGrid td = model.getTableAt(start);
+			TableGrid td = model.lookupRange(start);
 			style = EditOps.createCommand(7, 0, document, td.getTopOffset(), td.getTableHeight(), null);
 			
 			ArrayList lines = selection.getLines();
@@ -2251,9 +2251,9 @@ public class DocumentEditor {
 				            1, document, pos, length, null);
 			}
 			else if (length == 1
-			         && model.getChar(pos).getCharacter() == '\n')
+			         && model.getChar(pos).getChar() == '\n')
 			{
-				Span span = model.getSpanAt(pos);
+				Span span = model.getCellAt(pos);
 				theRecord =
 				    (EditOps.RowCommand) EditOps.createCommand(3,
 				            1, document, span.getStart(), model.getNeighbour(span)
@@ -2902,7 +2902,7 @@ public class DocumentEditor {
 			for (int i = breakPos; i < text.length(); i++)
 			{
 				// insert the rest of text exceeding selection
-				Span spanAt = model.getSpanAt((pos + i));
+				Span spanAt = model.getCellAt((pos + i));
 
 				theResult = model.insertCharInSpan((pos + i), text.charAt(i), spanAt);
 				selectionController.setDocumentFull(theResult, true, false, false);
@@ -3016,18 +3016,18 @@ public class DocumentEditor {
 		// Both ends must share a parent. The element must end at toPos, either at the document end
 		// or where the next node has another parent. It must also start at fromPos, either at 0 or
 		// where the previous node has another parent.
-		if (model.getChar(fromPos).getParentNode()
-		    == model.getChar(toPos).getParentNode()
+		if (model.getChar(fromPos).getParent()
+		    == model.getChar(toPos).getParent()
 		    && (toPos == model.getSize()
 		        || (toPos < model.getSize()
 		            && model.getChar(toPos + 1) != null
-		            && model.getChar(toPos + 1).getParentNode()
-		            != model.getChar(toPos).getParentNode()))
+		            && model.getChar(toPos + 1).getParent()
+		            != model.getChar(toPos).getParent()))
 		    && (fromPos == 0
 		        || (fromPos > 0
 		            && model.getChar(fromPos - 1) != null
-		            && model.getChar(fromPos - 1).getParentNode()
-		            != model.getChar(fromPos).getParentNode())))
+		            && model.getChar(fromPos - 1).getParent()
+		            != model.getChar(fromPos).getParent())))
 		{
 			String newURL = newSel.getHref();
 			String newTarget = newSel.getTarget();
@@ -3134,7 +3134,7 @@ public class DocumentEditor {
 			{
 				String theRoot = HtmlTags.BODY;
 				TreeNode2 theEndNode = null;
-				TreeNode2 theStartNode = model.getChar(fromPos).getParentNode();
+				TreeNode2 theStartNode = model.getChar(fromPos).getParent();
 				TreeNode2 theLeftAnchor;
 
 				// The left anchor is the deepest element shared by the character at fromPos and
@@ -3143,7 +3143,7 @@ public class DocumentEditor {
 				if (fromPos > model.getContentStart())
 				{
 					theLeftAnchor = theStartNode.commonAncestor(model.getChar(fromPos - 1)
-					                .getParentNode());
+					                .getParent());
 				}
 				else
 				{
@@ -3153,13 +3153,13 @@ public class DocumentEditor {
 
 				// toPos is a length here, so fromPos + toPos - 1 is the last character of the
 				// range. For example, fromPos 10 and toPos 4 give index 13.
-				theStartNode = model.getChar(fromPos + toPos - 1).getParentNode();
+				theStartNode = model.getChar(fromPos + toPos - 1).getParent();
 				TreeNode2 theRightAnchor;
 
 				if (fromPos + toPos < model.getSize())
 				{
 					theRightAnchor = theStartNode.commonAncestor(model.getChar(fromPos + toPos)
-					                 .getParentNode());
+					                 .getParent());
 				}
 				else
 				{
@@ -3263,13 +3263,13 @@ public class DocumentEditor {
 			{
 				String theRoot = HtmlTags.BODY;
 				TreeNode2 theEndNode = null;
-				TreeNode2 theStartNode = model.getChar(fromPos).getParentNode();
+				TreeNode2 theStartNode = model.getChar(fromPos).getParent();
 				TreeNode2 theLeftAnchor;
 
 				if (fromPos > model.getContentStart())
 				{
 					theLeftAnchor = theStartNode.commonAncestor(model.getChar(fromPos - 1)
-					                .getParentNode());
+					                .getParent());
 				}
 				else
 				{
@@ -3277,13 +3277,13 @@ public class DocumentEditor {
 					                    ((Element2) theStartNode).findAncestor(theRoot, null, true, null);
 				}
 
-				theStartNode = model.getChar(fromPos + toPos - 1).getParentNode();
+				theStartNode = model.getChar(fromPos + toPos - 1).getParent();
 				TreeNode2 theRightAnchor;
 
 				if (fromPos + toPos < model.getSize())
 				{
 					theRightAnchor = theStartNode.commonAncestor(model.getChar(fromPos + toPos)
-					                 .getParentNode());
+					                 .getParent());
 				}
 				else
 				{
@@ -4373,7 +4373,7 @@ public class DocumentEditor {
     }
     else
     {
-      TreeNode2 node = model.getCellAt( offset + width ).getTargetNode();
+      TreeNode2 node = model.getCellAt( offset + width ).getParent();
       // With a range, the insert is refused only when both ends fall exactly on cell starts and
       // the end cell's node is an open table.
       if( model.getCellAt( offset ).getStart() == offset && model.getCellAt( offset + width ).getStart() == offset + width && node instanceof StyledElement
@@ -4482,7 +4482,7 @@ public class DocumentEditor {
       }
       else
       {
-        TreeNode2 node = model.getCellAt( offset ).getTargetNode();
+        TreeNode2 node = model.getCellAt( offset ).getParent();
         if( ( node instanceof StyledElement ) )
         {
           StyledElement elem = ( StyledElement )node;
@@ -5150,7 +5150,7 @@ public class DocumentEditor {
 						start = p;
 						change = this.addChangeRange ((Element2) model.getChar (start).getParent ());
 					}
-					NodeKind kind = model.getChar (p).getKind();
+					NodeKind kind = model.getChar (p).getKind2();
 					if (NodeKind.CUSTOM_TAG == kind || NodeKind.UNSUPPORTED_TAG == kind || p == end) { 
 						if(!change && start < p) {
 							this.insertTag(start, p - start, tag, empty, attributes, true);
@@ -6059,7 +6059,7 @@ public class DocumentEditor {
 		if (null == table || offset < table.getTopOffset() || offset >= table.getBottomOffset()) {
 			if (null != (table = selection.getDocumentNode(false))) {
 				lines = selection.getLines();
-			} else if (null == (table = model.getTableAt(offset))) {
+			} else if (null == (table = model.lookupRange(offset))) {
 				return;
 			}
 		}
@@ -6082,7 +6082,7 @@ public class DocumentEditor {
 		if (null != (table = selection.getDocumentNode(false))) {
 			lines = selection.getLines();
 		} else {
-			table = model.getTableAt(flags);
+			table = model.lookupRange(flags);
 		}
 		row = table.getTopOffset();
 		selection.setSelection(-1, -1);
@@ -6100,7 +6100,7 @@ public class DocumentEditor {
 
 	public void removeNext(int flags) throws Exception {
 		// The top offset is read before deleting, since the table no longer exists afterwards.
-		int startPos = model.getTableAt(flags).getTopOffset();
+		int startPos = model.lookupRange(flags).getTopOffset();
 		ItemGroup group = null;
 
 		if (null != (group = model.deleteTableAt(flags))) {
@@ -6112,7 +6112,7 @@ public class DocumentEditor {
 	}
 
 	public void removePrevious(int flags) {
-		int startPos = model.getTableAt(flags).getTopOffset();
+		int startPos = model.lookupRange(flags).getTopOffset();
 		ItemGroup group = null;
 
 		if (null != (group = model.deleteRowAt(flags))) {
@@ -6125,14 +6125,14 @@ public class DocumentEditor {
 	public void insertElement(int flags, Vector columns, Hashtable styles) {
 		ItemGroup group;
 
-		TableGrid table = document.getDocumentEditor().getLastCell();
+		TableGrid table = document.getContext().getLastCell();
 		group = model.formatRows(table, flags, columns, styles);
 		applySelection(group, flags, null);
 	}
 
 	public void replaceElement(int flags, Hashtable styles) {
 		ItemGroup group = null;
-		TableGrid table = document.getDocumentEditor().getLastCell();
+		TableGrid table = document.getContext().getLastCell();
 		// An empty selection applies the styles to every cell.
 		if (!selection.isEmpty()) {
 			group = model.updateCells(table, flags, styles);
@@ -6144,7 +6144,7 @@ public class DocumentEditor {
 
 	public void mergeElement(int flags, Hashtable styles) {
 		ItemGroup group = null;
-		TableGrid table = document.getDocumentEditor().getLastCell();
+		TableGrid table = document.getContext().getLastCell();
 		if (!selection.isEmpty()) {
 			group = model.mergeCells(table, flags, styles);
 		} else {
@@ -6200,7 +6200,7 @@ public class DocumentEditor {
 		Element2 font, parent;
 		Hashtable styles = null;
 
-		if (null != attributes && null != (font = (Element2) model.getChar(flags).getDefaultFont())
+		if (null != attributes && null != (font = (Element2) model.getChar(flags).getParent())
 				&& null != (parent = font.findParent(null, TableGrid.TABLE_TAGS, true, null))) {
 			List names = model.getTagNames("td");
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
@@ -6287,7 +6287,7 @@ public class DocumentEditor {
 	}
 
 	public void applyTableStyle(int flags, Hashtable styles) {
-		TableGrid table = document.getDocumentEditor().getLastCell();
+		TableGrid table = document.getContext().getLastCell();
 		applySelection(model.setTableStyle(table, flags, styles), flags, null);
 	}
 
@@ -6313,7 +6313,7 @@ public class DocumentEditor {
 	}
 
 	public void setCellContentAt(int flags, int rows, int cols, String offset[][], String styles[][], String tag) {
-		setCellContent(model.getTableAt(flags), flags, rows, cols, offset, styles, tag);
+		setCellContent(model.lookupRange(flags), flags, rows, cols, offset, styles, tag);
 	}
 
 	public void updateAt(int flags) {
@@ -6321,9 +6321,9 @@ public class DocumentEditor {
 		TableGrid table;
 		ItemGroup group = null;
 
-		table = document.getDocumentEditor().getLastCell();
+		table = document.getContext().getLastCell();
 		if (null == table) {
-			table = model.getTableAt(flags);
+			table = model.lookupRange(flags);
 		}
 		group = model.updateCellGroup(table, flags);
 		applySelection(group, flags, null);
@@ -6480,14 +6480,14 @@ public class DocumentEditor {
 		TreeNode2 element = charItem.getParent();
 		// When no span is passed, the last group fills rangeIndices from findElementSpan; its
 		// result does not decide the branch, and a null span ends the method below.
-		if( !( charItem instanceof ElementItem ) || 0 < lineIndex && model.getChar( lineIndex - 1 ).getDefaultFont().contains( element ) && ( null != rangeIndices || null != ( rangeIndices = findElementSpan( lineIndex ) ) || null == rangeIndices ) )
+		if( !( charItem instanceof ElementItem ) || 0 < lineIndex && model.getChar( lineIndex - 1 ).getParent().contains( element ) && ( null != rangeIndices || null != ( rangeIndices = findElementSpan( lineIndex ) ) || null == rangeIndices ) )
 		{
 			if( null == rangeIndices )
 			{
 				return;
 			}
 			lineIndex = rangeIndices[0];
-			element = model.getChar( lineIndex ).getDefaultFont();
+			element = model.getChar( lineIndex ).getParent();
 		}
 		Element2 parent = (Element2) element;
 		// the nearest ancestor carrying the property decides how the deletion is done
@@ -6609,7 +6609,7 @@ public class DocumentEditor {
 				Span span = (Span) spans.get( rangeIndex );
 				if( null != span )
 				{
-					TreeNode2 group = span.getStartNode();
+					TreeNode2 group = span.getParent();
 					TreeNode2 node = group;
 					int startOffset = span.getEnd();
 					boolean leftSide = false;
@@ -6628,7 +6628,7 @@ public class DocumentEditor {
 						}
 						else
 						{
-							currentNodOffsetGroup = model.getChar( pos ).getDefaultFont();
+							currentNodOffsetGroup = model.getChar( pos ).getParent();
 						}
 						if( currentNodOffsetGroup != node )
 						{
@@ -6726,7 +6726,7 @@ public class DocumentEditor {
 				return;
 			}
 
-			TableGrid table = model.getTableAt( aPosition );
+			TableGrid table = model.lookupRange( aPosition );
 			command = EditOps.createCommand( 10, 11, document, aPosition, 0, table );
 
 			document.getUndoHistory().add( command );
@@ -6771,7 +6771,7 @@ public class DocumentEditor {
 				return;
 			}
 
-			TableGrid grid = model.getTableAt( selection.getFlags() );
+			TableGrid grid = model.lookupRange( selection.getFlags() );
 			selectionCommand = EditOps.createCommand( 10, 11, document, selection.getFlags(), 0, grid );
 
 			document.getUndoHistory().add( selectionCommand );
@@ -6833,7 +6833,7 @@ public class DocumentEditor {
 
 	public boolean isWithinBlock( int aCaretOffset )
 	{
-		return DocumentUtils.isBoundaryParagraph( (com.dallator.eop.editor.document.DocumentEditor) model, model.getSpan( aCaretOffset ), 0 );
+		return DocumentUtils.isBoundaryParagraph( (com.dallator.eop.editor.document.DocumentEditor) model, model.getCellAt( aCaretOffset ), 0 );
 	}
 
 	public boolean isResizableAt( int currentOffset )
@@ -6949,12 +6949,12 @@ public class DocumentEditor {
 
 	public boolean isInsideAnchor( int offset )
 	{
-		Element2 element = (Element2) model.getChar( offset ).getDefaultFont();
+		Element2 element = (Element2) model.getChar( offset ).getParent();
 		if( element instanceof StyledElement )
 		{
 			return false;
 		}
-		boolean retValue = null != element.findAncestor( (Element2) model.getRootNode().getNextSibling() ) && null == ( (Element2) model.getSpan( offset ).getStartNode() ).findAncestor( (Element2) model.getRootNode().getNextSibling() );
+		boolean retValue = null != element.findAncestor( (Element2) model.getRootNode().getNextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getRootNode().getNextSibling() );
 		return retValue;
 	}
 
@@ -7136,15 +7136,15 @@ public class DocumentEditor {
 			// The offset is already a block start and is returned unchanged.
 			return lineOffset;
 		}
-		else if( ( element = (Element2) model.getChar( lineOffset ).getDefaultFont() ).isBlock() )
+		else if( ( element = (Element2) model.getChar( lineOffset ).getParent() ).isBlock() )
 		{
 			int lowerBound = 0;
-			element = (Element2) model.getChar( lineOffset ).getDefaultFont();
+			element = (Element2) model.getChar( lineOffset ).getParent();
 			kind = getCaretBiasAt( lineOffset );
 			// move back through the block until an offset of a stopping kind is reached
 			while( lineOffset > lowerBound && ( kind != NodeKind.UNSUPPORTED_TAG || isSpacerAt( lineOffset ) ) && kind != NodeKind.CUSTOM_TAG )
 			{
-				if( model.getChar( --lineOffset ).getDefaultFont() == element )
+				if( model.getChar( --lineOffset ).getParent() == element )
 				{
 					kind = getCaretBiasAt( lineOffset );
 				}
@@ -7201,7 +7201,7 @@ public class DocumentEditor {
 					try
 					{
 						TreeNode2 currentPart;
-						if( null != ( currentPart = model.getChar( --i ).getDefaultFont() ) && partNode != currentPart )
+						if( null != ( currentPart = model.getChar( --i ).getParent() ) && partNode != currentPart )
 						{
 							partNode = currentPart;
 							Element2 currentImg;
@@ -9431,7 +9431,7 @@ throws Exception
      * kind 1.
      */
     public Point getCellLocation(int i, Point point) {
-        TableGrid tablegrid = model.getTableAt(i);
+        TableGrid tablegrid = model.lookupRange(i);
         if(tablegrid == null) {
             return null;
         }
@@ -10005,7 +10005,7 @@ throws Exception
             // Table attributes are merged into a copy of the current set, with null values
             // removing keys. The result is applied as one table change.
             if("table".equals(element2.getTagName())) {
-                TableGrid tablegrid = model.getTableAt(i1);
+                TableGrid tablegrid = model.lookupRange(i1);
                 Hashtable hashtable = new Hashtable();
                 Hashtable hashtable1;
                 hashtable.put("tableAttributes", hashtable1 = model.copyTableAttributes(tablegrid));
@@ -10318,7 +10318,7 @@ throws Exception
         // on a shallow copy of the cell list so canMergeCells can't alter the selection's own
         // list.
         if (selection.isEmpty()) {
-            TableGrid grid = model.getTableAt(selection.getFlags());
+            TableGrid grid = model.lookupRange(selection.getFlags());
             if (null != grid) {
                 return grid.canMergeCells((ArrayList) selection.getLines().clone());
             }
@@ -10329,16 +10329,16 @@ throws Exception
     }
 
     public boolean isCurrentCellEmpty() {
-        TableGrid grid = document.getDocumentEditor().getCurrentTable();
+        TableGrid grid = document.getContext().getCurrentTable();
         int start = selection.getFlags();
         // A cached table that doesn't contain start is cleared and looked up again from the model.
         // The result is false when no table is found.
         if (grid != null && !grid.containsRow(start)) {
-            document.getDocumentEditor().clearCurrentTable();
+            document.getContext().clearCurrentTable();
             grid = null;
         }
         if (grid == null) {
-            grid = model.getTableAt(start);
+            grid = model.lookupRange(start);
         }
         if (grid == null) {
             return false;
@@ -11885,7 +11885,7 @@ throws Exception
         if (!canModify(offset, 1, false)) {
             return;
         }
-        Span paragraph = model.getSpan(offset);
+        Span paragraph = model.getCellAt(offset);
         int end = paragraph.getEnd() - 1;
         if (end > 0 && isParagraphBreak(end - 1)) {
             end--;
@@ -11910,13 +11910,13 @@ throws Exception
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Element2 previous = model.getSpan(end).getElement();
+        Element2 previous = model.getCellAt(end).getParent();
         insertChar(end, 1, '\n', false);
-        Span next = model.getSpan(paragraph.getEnd());
+        Span next = model.getCellAt(paragraph.getEnd());
         int start = next.getStart();
         StyledElement element = (StyledElement) next.getParent();
         if (element == previous) {
-            Span before = model.getSpan(--start);
+            Span before = model.getCellAt(--start);
             start = before.getStart();
             element = (StyledElement) before.getParent();
         }
@@ -11976,7 +11976,7 @@ throws Exception
                 if (lines.length - i > 1) {
                     selection.setCaretPosition(pos);
                     insertTrackedLineBreak(pos);
-                    pos = model.getSpan(pos).getEnd();
+                    pos = model.getCellAt(pos).getEnd();
                 } else {
                     moveCaretTo(pos);
                 }
@@ -12143,7 +12143,7 @@ throws Exception
         offset = getStyleSheet().getOffset();
 
         if (table == null) {
-            table = model.getTableAt(offset);
+            table = model.lookupRange(offset);
         }
 
         int nestings = DocumentUtils.countNestedTables(table);
@@ -12281,7 +12281,7 @@ throws Exception
             }
 
             // y is clamped to the last item index; with 10 items, a y of 12 becomes 9.
-            block = (EditOps.InsertCommand) EditOps.createEdit(3, 1, editor.document, caretPoint.x, Math.min(caretPoint.y, editor.model.getItemCount() - 1), null);
+            block = (EditOps.InsertCommand) EditOps.createEdit(3, 1, editor.document, caretPoint.x, Math.min(caretPoint.y, editor.model.getSize() - 1), null);
 
             return s3;
         }

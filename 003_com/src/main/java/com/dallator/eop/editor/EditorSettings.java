@@ -410,8 +410,8 @@ public class EditorSettings {
 	public void putTable( String tableName, Hashtable contents ) { tables.put( tableName, contents ); }
 	public Hashtable getTable( String tableName ){ return (Hashtable )tables.get( tableName ); }
 
-   public void putHandler( String handlerUrl, CachedImage image ){ handlers.put( handlerUrl, image ); }
-   public CachedImage getHandler( String handlerUrl ){ return (CachedImage )handlers.get( handlerUrl ); }
+   public void putHandler( String handlerUrl, ResourceSource image ){ handlers.put( handlerUrl, image ); }
+   public ResourceSource getHandler( String handlerUrl ){ return (ResourceSource )handlers.get( handlerUrl ); }
 
 	public void setUndoManager( InputHandler undoManager ){ this.undoManager = undoManager; }
 	public InputHandler getUndoManager(){ return undoManager; }

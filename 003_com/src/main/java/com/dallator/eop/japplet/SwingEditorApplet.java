@@ -2308,7 +2308,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 int repeat = 33;
 
                 while (0 < repeat--) {
-                    if (null != (jsWindow = JSObject.getWindow(this))) {
+                    if (null != (jsWindow = (JSObject) getRootPane().getClientProperty(JSObject.class))) {
                         break;
                     } else {
                         Thread.sleep(33);

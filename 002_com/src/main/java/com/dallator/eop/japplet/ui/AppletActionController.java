@@ -234,7 +234,7 @@ public class AppletActionController {
         try {
           if (resource != null) {
             //the cookies of the connection
-            Cookie[] cookies = resource.yb().e().f();
+            Cookie[] cookies = resource.retrieveSessionInstance().getState().getCookies();
             //using StringBuffer to concatenate cookie names to a string
             StringBuffer sb = new StringBuffer();
             for (int j = 0; j < cookies.length; j++) {
@@ -371,7 +371,7 @@ public class AppletActionController {
 
       if (resource != null) {
         try {
-          resource.ac();
+          resource.getChildResources();
         }
         catch (Exception e) {
           e.printStackTrace();
@@ -384,7 +384,7 @@ public class AppletActionController {
         }
       }
 
-      if ( (resource == null) || (resource.fc() == 404)) {
+      if ( (resource == null) || (resource.getStatusCode() == 404)) {
         editor.setReadOnly(false);
         JOptionPane.showMessageDialog(applet,
                                       editor.getLanguageBase().getString("WEBDAV_CONN_UNAVAIL"),
@@ -495,7 +495,7 @@ public class AppletActionController {
             try {
               int result = 0;
 
-              String path = resource.bc();
+              String path = resource.getPath();
 
               if (path.endsWith("/") == false){
                 path = path + "/";
@@ -506,20 +506,17 @@ public class AppletActionController {
               if ( tempImage.contains(resourceName) == false) {
                 System.out.println("Uploading " + resourceName);
 
-                resource.e(((Boolean) editor.getTable(
-                    actionId).get("putmethodexpectation")).booleanValue());
-
                 String data = copy.getKey().toString();
 
                 URL remoteFile = UrlUtil.toProxyUrl(new URL(editor.resolvePath(data)));
 
-                resource.b(resourceName, remoteFile);
+                resource.putMethod(resourceName, remoteFile);
 
-                result = resource.fc();
+                result = resource.getStatusCode();
 
                 tempImage.add(resourceName);
 
-                System.out.println("Upload status result: " + resource.h());
+                System.out.println("Upload status result: " + resource.getStatusMessage());
 
                 String temp = copy.getFileName();
 
@@ -542,7 +539,7 @@ public class AppletActionController {
               if (result >= 200 && result < 300) {
                 //retrieves the url of the server
 
-                String url = resource.ec().toString();
+                String url = resource.getHttpURL().toString();
                 URL remoteFolder = new URL(url);
 
                 String targetUrl = remoteFolder.getProtocol() + "://" + remoteFolder.getHost();
@@ -561,7 +558,7 @@ public class AppletActionController {
                     editor.getLanguageBase().getString("UPLOADOBJDLG_UPLOADING") + " " +
                     resourceName + "\n" +
                     editor.getLanguageBase().getString("UPLOADOBJ_SUCCESS") + ": " +
-                    resource.h() + "\n";
+                    resource.getStatusMessage() + "\n";
               }
               else {
                 uploadSuccess = 0; //change the status flag to the failure state
@@ -569,7 +566,7 @@ public class AppletActionController {
                     editor.getLanguageBase().getString("UPLOADOBJDLG_UPLOADING") + " " +
                     resourceName + "\n" +
                     editor.getLanguageBase().getString("UPLOADOBJ_FAILED") + ": " +
-                    resource.h() + "\n";
+                    resource.getStatusMessage() + "\n";
               }
             }
             catch (Exception e) {
@@ -737,7 +734,7 @@ public class AppletActionController {
 
     if (resource != null) {
       try {
-        resource.ac();
+        resource.getChildResources();
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -752,7 +749,7 @@ public class AppletActionController {
 
     String finalUrl = null;
 
-    if ( (resource == null) || (resource.fc() == 404)) {
+    if ( (resource == null) || (resource.getStatusCode() == 404)) {
       editor.setReadOnly(false);
       JOptionPane.showMessageDialog(applet,
                                     editor.getLanguageBase().getString("WEBDAV_CONN_UNAVAIL"),
@@ -806,13 +803,10 @@ public class AppletActionController {
 
           tableData = new String[1][5];
 
-          resource.e( ( (Boolean) editor.getTable(actionId).get(
-              "putmethodexpectation")).booleanValue());
-
           try {
-            resource.j(finalUrl, docText);
+            resource.putMethod(finalUrl, docText);
 
-            int result = resource.fc();
+            int result = resource.getStatusCode();
             tableData[0][0] = "";
             tableData[0][1] = "";
             tableData[0][2] = finalUrl;
@@ -820,7 +814,7 @@ public class AppletActionController {
 
             tableData[0][4] = "document";
 
-            System.out.println("Upload status result: " + resource.h());
+            System.out.println("Upload status result: " + resource.getStatusMessage());
             if (result < 200 || result > 300) {
               JOptionPane.showMessageDialog(applet,
                                             editor.getLanguageBase().getString(
@@ -872,12 +866,12 @@ public class AppletActionController {
       if (table == null) {
         return false;
       }
-      connection.e( (String) table.get("username"),
+      connection.setUserinfo( (String) table.get("username"),
                                 (String) table.get("userpassword"));
 
       org.apache.webdav.lib.WebdavResource resource = new org.apache.webdav.lib.WebdavResource(connection);
-      boolean result = resource.jb();
-      resource.gb();
+      boolean result = resource.exists();
+      resource.close();
       resource = null;
       return result;
     }
@@ -1126,7 +1120,7 @@ public class AppletActionController {
           ResourceNode wrapper = null;
           org.apache.webdav.lib.WebdavResource theResource = connectWebdav(actionId);
 
-          if (theResource != null && theResource.fc() != 404) {
+          if (theResource != null && theResource.getStatusCode() != 404) {
             try{
               wrapper = new ResourceNode(this, actionId, theResource, false);
             }catch(Exception e2){
@@ -1471,18 +1465,20 @@ public class AppletActionController {
             pair = new String[] {pair[0], pair[0]};
           }
 
-          Cookie cookie = new Cookie(connection.tb(), pair[0].trim(), pair[1].trim(), "/", null, false);
-          cstate.b(cookie);
+          Cookie cookie = new Cookie(connection.getHost(), pair[0].trim(), pair[1].trim(), "/", null, false);
+          cstate.addCookie(cookie);
         }
-        resource = new org.apache.webdav.lib.WebdavResource(connection, cstate, true,((Boolean) editor.
-                                   getTable(actionId).get("debug")).booleanValue());
+        // The session's cookies go in before the first request; debug output is set below.
+        resource = new org.apache.webdav.lib.WebdavResource(connection, org.apache.webdav.lib.WebdavResource.NOACTION, 0, true);
+        resource.retrieveSessionInstance().setState(cstate);
+        resource.setHttpURL(connection);
       }
       else {
 
         isSavedPassword = resolveCredentials(table, actionId, false, isPasswordCorrect);
 
         if (table.get("isCancel") != null && table.get("isCancel").toString().equals("false")) {
-          connection.e( (String) table.get("username"),
+          connection.setUserinfo( (String) table.get("username"),
                                     (String) table.get("userpassword"));
           resource = new org.apache.webdav.lib.WebdavResource(connection, true);
         }
@@ -1491,7 +1487,7 @@ public class AppletActionController {
       if (table.get("isCancel") != null && table.get("isCancel").toString().equals("false")) {
         if ( ( (Boolean)editor.getTable(actionId).get("debug")).booleanValue() ==
             true) {
-          resource.b(9); //turns on debugging for resource
+          resource.setDebug(9); //turns on debugging for resource
         }
       }
 
@@ -1533,12 +1529,12 @@ public class AppletActionController {
       try {
         URL link = new URL(applet.getCodeBase(), target);
         HttpURL connection = new HttpURL(link.toString());
-        connection.e( (String) table.get("username"),
+        connection.setUserinfo( (String) table.get("username"),
                                   (String) table.get("userpassword"));
         resource = new org.apache.webdav.lib.WebdavResource(connection, true);
         if ( ( (Boolean)editor.getTable(actionId).get("debug")).booleanValue() ==
             true) {
-          resource.b(9); //turns on debugging for resource
+          resource.setDebug(9); //turns on debugging for resource
         }
       }
       catch (y e1) {
@@ -2529,7 +2525,7 @@ public class AppletActionController {
       k[] sources = new k[2];
       sources[0] = main;
       sources[1] = user;
-      thesaurus.b(sources);
+      thesaurus.setSources(sources);
     } catch(Exception e) {
       e.printStackTrace();
       System.out.println("Exception when loading the thesaurus properties " + dictionary);
@@ -2554,11 +2550,11 @@ public class AppletActionController {
     int[] caret = editor.getCaretLocation();
     String text = editor.getTextRange(caret[0], caret[1] - caret[0]);
     Vector data = new Vector();
-    for(Enumeration e = thesaurus.c(text); e.hasMoreElements(); ) {
+    for(Enumeration e = thesaurus.findEntries(text); e.hasMoreElements(); ) {
       String word = (String)e.nextElement();
       Vector group = new Vector();
       group.add(0, word);
-      for(Enumeration related = thesaurus.b(word); related.hasMoreElements(); ) {
+      for(Enumeration related = thesaurus.getRelated(word); related.hasMoreElements(); ) {
         String relatedWord = (String)related.nextElement();
         group.addElement(relatedWord);
       }
@@ -2827,7 +2823,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
       this.resource = resource;
       this.actionId = actionId;
       this.foldersOnly = foldersOnly;
-      userObject = resource.gc();
+      userObject = resource.getDisplayName();
     }
 
     public Enumeration children() {
@@ -2863,7 +2859,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
     }
 
     public boolean isLeaf() {
-      return !resource.f();
+      return !resource.isCollection();
     }
 
     public int getChildCount() {
@@ -2891,7 +2887,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
     //renames the resource to the new name within its parent folder
     public void setUserObject(Object value) {
       userObject = value.toString();
-      String path = resource.bc();
+      String path = resource.getPath();
       if (!path.endsWith("/")) {
         path = path + "/";
       }
@@ -2899,7 +2895,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
       String parentPath = trimmed.substring(0, trimmed.lastIndexOf("/") + 1);
       String newPath = parentPath + userObject;
       try {
-        resource.t(newPath);
+        resource.setPath(newPath);
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -2926,7 +2922,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
         if ((Boolean) owner.editor.getTable(actionId).get("debug")) {
           System.out.println("Retrieving resources for: " + toString());
         }
-        Enumeration enumeration = resource.ac().b();
+        Enumeration enumeration = resource.getChildResources().getResources();
         ArrayList list = new ArrayList();
         while (enumeration.hasMoreElements()) {
           list.add(enumeration.nextElement());
@@ -2944,7 +2940,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
           org.apache.webdav.lib.WebdavResource child = (org.apache.webdav.lib.WebdavResource) resources[i];
           if (!foldersOnly) {
             if (mimeTypes != null) {
-              if (mimeTypes.contains(child.sb()) || child.f()) {
+              if (mimeTypes.contains(child.getGetContentType()) || child.isCollection()) {
                 ResourceNode node = new ResourceNode(owner, actionId, child, foldersOnly);
                 node.parent = this;
                 vector.addElement(node);
@@ -2956,7 +2952,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
               vector.addElement(node);
             }
           }
-          else if (child.f()) {
+          else if (child.isCollection()) {
             ResourceNode node = new ResourceNode(owner, actionId, child, foldersOnly);
             node.parent = this;
             vector.addElement(node);
@@ -2975,18 +2971,18 @@ static class CredentialsDialog extends JDialog implements ActionListener {
     }
 
     public String getFileName() {
-      String path = getResource().lb().c();
+      String path = getResource().getHttpURL().getEscapedPath();
       return path.substring(path.lastIndexOf("/") + 1);
     }
 
     public String getResourcePath() {
-      return resource.bc();
+      return resource.getPath();
     }
 
     //orders resources by name, ignoring case
     class NameComparator implements Comparator {
       public int compare(Object first, Object second) {
-        return ((org.apache.webdav.lib.WebdavResource) first).gc().toUpperCase().compareTo(((org.apache.webdav.lib.WebdavResource) second).gc().toUpperCase());
+        return ((org.apache.webdav.lib.WebdavResource) first).getDisplayName().toUpperCase().compareTo(((org.apache.webdav.lib.WebdavResource) second).getDisplayName().toUpperCase());
       }
     }
   }
@@ -3004,7 +3000,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
     WebdavResource(String actionId, org.apache.webdav.lib.WebdavResource resource) {
       this.actionId = actionId;
       this.resource = resource;
-      basePath = resource.bc();
+      basePath = resource.getPath();
       currentPath = basePath;
     }
 
@@ -3016,9 +3012,9 @@ static class CredentialsDialog extends JDialog implements ActionListener {
         return new ByteArrayInputStream(buffer.toByteArray());
       }
       try {
-        resource.t(currentPath);
-        InputStream stream = resource.e();
-        resource.t(basePath);
+        resource.setPath(currentPath);
+        InputStream stream = resource.getMethodData();
+        resource.setPath(basePath);
         return stream;
       }
       catch (Exception e) {
@@ -3028,9 +3024,9 @@ static class CredentialsDialog extends JDialog implements ActionListener {
 
     public String getServerAddress() {
       try {
-        String port = resource.hb().j() == 80 ? "-1" : Integer.toString(resource.hb().j());
-        String hostAndPort = resource.hb().tb() + ":" + port;
-        return resource.hb().s() + "://" + hostAndPort;
+        String port = resource.getHttpURL().getPort() == 80 ? "-1" : Integer.toString(resource.getHttpURL().getPort());
+        String hostAndPort = resource.getHttpURL().getHost() + ":" + port;
+        return resource.getHttpURL().getScheme() + "://" + hostAndPort;
       }
       catch (Exception e) {
         return "";
@@ -3041,7 +3037,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
       if (resource == null) {
         return "";
       }
-      return resource.bc();
+      return resource.getPath();
     }
 
     //reads the file at the given path into the buffer
@@ -3057,21 +3053,21 @@ static class CredentialsDialog extends JDialog implements ActionListener {
         buffer.reset();
       }
       try {
-        resource.t(currentPath);
+        resource.setPath(currentPath);
         if (buffer == null) {
           buffer = new ByteArrayOutputStream();
         }
-        BufferedInputStream stream = new BufferedInputStream(resource.e());
+        BufferedInputStream stream = new BufferedInputStream(resource.getMethodData());
         int read;
         while ((read = stream.read()) != -1) {
           buffer.write(read);
         }
-        resource.t(basePath);
+        resource.setPath(basePath);
       }
       catch (Exception e) {
         e.printStackTrace();
         try {
-          resource.t(basePath);
+          resource.setPath(basePath);
         }
         catch (Exception e2) {
           e2.printStackTrace();
@@ -3095,7 +3091,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
 
     public void applyToPath(String path) {
       try {
-        resource.ab(path);
+        resource.deleteMethod(path);
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -3104,7 +3100,7 @@ static class CredentialsDialog extends JDialog implements ActionListener {
 
     public void applyToPaths(String source, String target) {
       try {
-        resource.l(source, target);
+        resource.moveMethod(source, target);
       }
       catch (Exception e) {
         e.printStackTrace();

@@ -170,7 +170,7 @@ public class TextContextMenu
                 addCheckItem(context.getLanguage().getString("DF"), actionId, false);
               }
 
-              Enumeration families = context.getEditorPanel().getFontFamilies();
+              Enumeration families = context.getEditorPanel().getRegisteredNames();
 
               if (families != null) {
                 while (families.hasMoreElements()) {

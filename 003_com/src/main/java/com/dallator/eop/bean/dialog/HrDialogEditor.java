@@ -782,7 +782,7 @@ extends CustomBean
             // The color dialog is created on first use and reused afterwards.
             if (colorDialog == null)
             {
-                colorDialog = application.getActions().createColorDialog(colorProperties);
+                colorDialog = application.getActions().createColorChooserDialog(colorProperties);
             }
 
             colorDialog.setProperty("location",popupLocation);
@@ -799,9 +799,9 @@ extends CustomBean
                 if (colorDialog.showDialog())
                 {
                     Object color = colorDialog.getProperty("color");
-                    // A null color from the dialog is shown as "Automatic". Cancelling leaves the
-                    // swatch unchanged.
-                    swatch.setValue(color == null ? "Automatic" : color);
+                    // A null color from the dialog is shown as the automatic color. Cancelling
+                    // leaves the swatch unchanged.
+                    swatch.setColor((Color) color);
                 }
             }
             // Custom colors are copied back whether or not the dialog was accepted.

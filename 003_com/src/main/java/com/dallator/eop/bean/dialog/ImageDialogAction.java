@@ -5,7 +5,7 @@ import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.tabs.ClipboardKeyHandler;
-import com.dallator.eop.bean.ui.element.AttributeEditor;
+import com.dallator.eop.bean.attribute.AttributeEditor;
 import com.dallator.eop.editor.util.LangBase;
 import com.wutka.dtd.DTD;
 import com.wutka.dtd.DTDAttribute;

@@ -63,16 +63,16 @@ public class NewDocumentAction extends CustomBean
 	@Override
   public boolean execute()
 	{
-		String		aTitle = ((LangBase) getBeanProperty("langbase")).getString("NEW_DOC");
+		String		aTitle = ((LangBase) getProperty("langbase")).getString("NEW_DOC");
 
 		if (dialog == null)
 		{
 			// The dialog is built once and reused on later calls.
-			dialog = new NewDocumentDialog((Frame) getBeanProperty("frame"), aTitle);
+			dialog = new NewDocumentDialog((Frame) getProperty("frame"), aTitle);
 		}
 
 		dialog.setVisible(false);
-		CustomDialogUtil.centerOnComponent((Frame) getBeanProperty("frame"), dialog);
+		CustomDialogUtil.centerOnComponent((Frame) getProperty("frame"), dialog);
 		// The dialog is modal, so show() blocks until it is disposed; confirmed is read only after
 		// that.
 		dialog.show();
@@ -103,10 +103,10 @@ public class NewDocumentAction extends CustomBean
 				});
 			addKeyListener(this);
 
-			messageLabel = new JLabel(((LangBase) getBeanProperty("langbase")).getString("NEW_DOC_DLG"));
+			messageLabel = new JLabel(((LangBase) getProperty("langbase")).getString("NEW_DOC_DLG"));
 
-			okButton	= new JButton("   " + ((LangBase) getBeanProperty("langbase")).getString("BTN_OK") + "   ");
-			cancelButton	= new JButton("   " + ((LangBase) getBeanProperty("langbase")).getString("BTN_CANCEL") + "   ");
+			okButton	= new JButton("   " + ((LangBase) getProperty("langbase")).getString("BTN_OK") + "   ");
+			cancelButton	= new JButton("   " + ((LangBase) getProperty("langbase")).getString("BTN_CANCEL") + "   ");
 			okButton.addActionListener(this);
 			cancelButton.addActionListener(this);
 			okButton.addKeyListener(this);
@@ -148,8 +148,8 @@ public class NewDocumentAction extends CustomBean
 			// Button labels are padded with three spaces, so both the action command and the
 			// localized labels are trimmed before a case-insensitive match.
 			String	anActionCommand = new String(e.getActionCommand()).trim();
-			String	anTitleFrame = new String(((LangBase) getBeanProperty("langbase")).getString("BTN_OK"));
-			String	anCancelFrame = new String(((LangBase) getBeanProperty("langbase")).getString("BTN_CANCEL"));
+			String	anTitleFrame = new String(((LangBase) getProperty("langbase")).getString("BTN_OK"));
+			String	anCancelFrame = new String(((LangBase) getProperty("langbase")).getString("BTN_CANCEL"));
 			String	anOkFrame = anTitleFrame.trim();
 			String	anCancelFrame2 = anCancelFrame.trim();
 

@@ -145,7 +145,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
     fontCombo.addItemListener(this);
     fontCombo.setRenderer(new FontFallbackRenderer(context.getEditorPanel()));
 
-    Enumeration allFonts=context.getEditorPanel().getFontNames();
+    Enumeration allFonts=context.getEditorPanel().getRegisteredNames();
     // The first entry is the localized default-font label. setVisible falls back to it when the
     // FONTTYPE filter names no listed font.
     fontCombo.addItem(context.getLanguage().getString("DF"));

@@ -3,7 +3,7 @@ package com.dallator.eop.bean.dialog;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.EditorBean;
-import com.dallator.eop.bean.dialog.attribute.AttributeEditor;
+import com.dallator.eop.bean.attribute.AttributeEditor;
 import com.dallator.eop.bean.attribute.ColorButton;
 import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.settings.EditorSettings;
@@ -1166,7 +1166,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 				if (color == null) color = application.getColorDefaults().getDefaultColor();
 
 				// The picker is created on first use and reused afterwards, sharing customColors.
-				if (colorDialog == null) colorDialog = application.getActions().createColorDialog(customColors);
+				if (colorDialog == null) colorDialog = application.getActions().createColorChooserDialog(customColors);
 
 				colorDialog.setProperty("location", fixPoint);
 				colorDialog.setProperty("standardcolors", application.getPalette());
@@ -1234,7 +1234,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 						color = application.getColorDefaults().getDefaultColor();
 
 					if (colorDialog == null)
-						colorDialog = application.getActions().createColorDialog(customColors);
+						colorDialog = application.getActions().createColorChooserDialog(customColors);
 
 					colorDialog.setProperty("location", fixPoint);
 					colorDialog.setProperty("standardcolors", application.getPalette());

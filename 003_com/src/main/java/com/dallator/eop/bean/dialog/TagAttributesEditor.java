@@ -62,7 +62,7 @@ public class TagAttributesEditor extends CustomBean {
 
 	protected boolean accepted = false;
 
-	private com.dallator.eop.bean.dialog.attribute.AttributeEditor valuePanel;
+	private com.dallator.eop.bean.attribute.AttributeEditor valuePanel;
 
 	/**
 	 * Shows the attribute dialog and returns whether it was accepted.
@@ -183,7 +183,7 @@ public class TagAttributesEditor extends CustomBean {
 			if (getProperty("name") != null) {
 				String bName = (String) getProperty("name");
 				// The editor is built with the attributes table current at construction time.
-				valuePanel = new com.dallator.eop.bean.dialog.attribute.AttributeEditor(
+				valuePanel = new com.dallator.eop.bean.attribute.AttributeEditor(
 						(EditorSettings) getProperty("application"),
 						attributes, bName);
 				valuePanel.setPreferredSize(new Dimension(260, 150));

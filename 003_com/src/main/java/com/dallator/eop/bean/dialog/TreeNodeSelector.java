@@ -2,7 +2,7 @@ package com.dallator.eop.bean.dialog;
 
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
-import com.dallator.eop.bean.dialog.attribute.AttributeEditor;
+import com.dallator.eop.bean.attribute.AttributeEditor;
 import com.dallator.eop.bean.attribute.SeparatorPanel;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.document.nodes.Element2;

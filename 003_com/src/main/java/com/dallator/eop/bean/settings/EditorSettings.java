@@ -2041,7 +2041,7 @@ public class EditorSettings {
         textModel = null;
       }
       if (filters != null) {
-        filters.dispose();
+        filters.release();
         filters = null;
       }
       display = null;

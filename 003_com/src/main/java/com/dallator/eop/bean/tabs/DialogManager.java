@@ -9,7 +9,7 @@ import com.dallator.eop.bean.tabs.ui.dialog.OptionsPanel;
 import com.dallator.eop.bean.dialog.InsertRowColDialog;
 import com.dallator.eop.bean.dialog.TableAutoFormatAction;
 import com.dallator.eop.bean.dialog.HrDialogEditor;
-import com.dallator.eop.bean.dialog.AttributeEditor;
+import com.dallator.eop.bean.dialog.TagAttributesEditor;
 import com.dallator.eop.bean.dialog.InsertSpanAction;
 import com.dallator.eop.bean.dialog.SpecialCharacterDialog;
 import com.dallator.eop.bean.dialog.FindBookmarkAction;
@@ -124,7 +124,7 @@ public class DialogManager {
     return createDialog(new CommentEditor(), commentEditorKey, props);
   }
   public CustomBean createAttributeDialog(Hashtable props) {
-    return createDialog(new AttributeEditor(), attributeEditorKey, props);
+    return createDialog(new TagAttributesEditor(), attributeEditorKey, props);
   }
   public CustomBean createNamedDialog(String name) {
     // No default bean is supplied, so a null or empty name, or a class that fails to load, yields

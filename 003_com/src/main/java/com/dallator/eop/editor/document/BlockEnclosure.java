@@ -22,7 +22,7 @@ public class BlockEnclosure {
 
 		// Works only without an active selection; otherwise it logs and returns null, leaving the
 		// document unchanged.
-		if (doc.getSettings().getSelection().isActive()) {
+		if (doc.getSettings().getModel().isActive()) {
 			System.err.println("enclose only work if no selection");
 			return null;
 		}
@@ -59,7 +59,7 @@ public class BlockEnclosure {
 		TreeNode2 next = node.nextSibling();
 
 		parent.insertBefore(paraNode, next);
-		paraNode.applyIdsAndNames(doc.getHtmlDocument().getIds(), doc.getHtmlDocument().getNames(), doc.getSettings());
+		paraNode.applyIdsAndNames(doc.getDocumentTree().getIds(), doc.getDocumentTree().getNames(), doc.getSettings());
 
 		// Every character of the new span is pointed at the paragraph, so span and characters name
 		// the same node.
@@ -75,7 +75,7 @@ public class BlockEnclosure {
 		// first and the block list second.
 		CharacterNode cn = new CharacterNode('\n', doc.getSpanBefore(offset - 1).getNode());
 		((DocumentEditor) doc).text2.insertChar(offset - 1, cn);
-		((DocumentEditor) doc).blocks.remove(offset - 1, 1);
+		((DocumentEditor) doc).blocks.removeParagraph(offset - 1, 1);
 
 		Span newSpan = ((DocumentEditor) doc).blocks.insertSpan(offset, oldspan, doc, false);
 
@@ -83,7 +83,7 @@ public class BlockEnclosure {
 
 		// Inside a table, the new span is added as a paragraph of the cell at offset - 1.
 		if (doc.hasRange(offset)) {
-			TableGrid table = doc.getTableAt(offset);
+			TableGrid table = doc.lookupRange(offset);
 			if (table != null) {
 				TableGrid.Cell cell = table.getCellAt(offset - 1);
 				if (cell != null) {

@@ -44,16 +44,16 @@ class CaretNavigator {
 				if (0 >= s) {
 					continue;
 				}
-				from = document.getCharacterNode(s).getParent().commonAncestor(
-						document.getCharacterNode(s - 1).getParent());
-				bound = document.getCharacterNode(e - 1).getParent();
+				from = document.getChar(s).getParent().commonAncestor(
+						document.getChar(s - 1).getParent());
+				bound = document.getChar(e - 1).getParent();
 			} else {
 				if (length <= e) {
 					continue;
 				}
-				bound = document.getCharacterNode(s).getParent();
-				from = document.getCharacterNode(e).getParent().commonAncestor(
-						document.getCharacterNode(e - 1).getParent());
+				bound = document.getChar(s).getParent();
+				from = document.getChar(e).getParent().commonAncestor(
+						document.getChar(e - 1).getParent());
 			}
 
 			list.clear();
@@ -169,8 +169,8 @@ class CaretNavigator {
 		// the range lies strictly inside the span: move boundary nodes that
 		// cross the range out to the common ancestor
 		if ((null != nodesEnd) && (null != nodesBegin)) {
-			CharacterNode nB = document.getCharacterNode(offE);
-			CharacterNode nE = document.getCharacterNode(offB - 1);
+			CharacterNode nB = document.getChar(offE);
+			CharacterNode nE = document.getChar(offB - 1);
 			TreeNode2 top = topNode;
 
 			// Runs once unless dir++ below restarts it one level deeper, with top set to the
@@ -235,7 +235,7 @@ class CaretNavigator {
 
 							int o = DocumentUtils.findPreviousOffset(node, offB, document);
 
-							if (0 < o && document.getCharacterNode(o - 1)
+							if (0 < o && document.getChar(o - 1)
 									.getParent().contains(before)) {
 								before = before.nextSibling();
 							}
@@ -270,14 +270,14 @@ class CaretNavigator {
 					if (null == (list = nodesBegin)) {
 						continue;
 					}
-					nB = document.getCharacterNode(offB - 1);
-					nE = document.getCharacterNode(offB);
+					nB = document.getChar(offB - 1);
+					nE = document.getChar(offB);
 				} else {
 					if (null == (list = nodesEnd)) {
 						continue;
 					}
-					nB = document.getCharacterNode(offE);
-					nE = document.getCharacterNode(offE - 1);
+					nB = document.getChar(offE);
+					nE = document.getChar(offE - 1);
 				}
 
 				Element2 top = topNode;
@@ -394,14 +394,14 @@ class CaretNavigator {
 			}
 
 			int endOffset = offE;
-			TreeNode2 nodeEnd = dc.getCharacterNode(endOffset).getParent();
+			TreeNode2 nodeEnd = dc.getChar(endOffset).getParent();
 
 			if (nodeEnd.contains(node)) {
 				endOffset = DocumentUtils.findNextOffset(node, endOffset, dc);
 				if (length <= endOffset) {
 					return topList;
 				}
-				nodeEnd = dc.getCharacterNode(endOffset).getParent().commonAncestor(node);
+				nodeEnd = dc.getChar(endOffset).getParent().commonAncestor(node);
 			} else {
 				nodeEnd = nodeEnd.commonAncestor(node);
 			}
@@ -410,14 +410,14 @@ class CaretNavigator {
 				return topList;
 			}
 			int beginOffset = offB;
-			TreeNode2 nodeBegin = dc.getCharacterNode(beginOffset - 1).getParent();
+			TreeNode2 nodeBegin = dc.getChar(beginOffset - 1).getParent();
 
 			if (nodeBegin.contains(node)) {
 				beginOffset = DocumentUtils.findPreviousOffset(node, beginOffset - 1, dc);
 				if (0 >= beginOffset) {
 					return topList;
 				}
-				nodeBegin = dc.getCharacterNode(beginOffset - 1).getParent()
+				nodeBegin = dc.getChar(beginOffset - 1).getParent()
 						.commonAncestor(node);
 			} else {
 				nodeBegin = nodeBegin.commonAncestor(node);
@@ -451,7 +451,7 @@ class CaretNavigator {
 			if (null == TreeNode2.childTowards(stop, tail)) {
 				return null;
 			}
-			if (!dc.getCharacterNode(offset - (forward ? 0 : 1)).getParent().contains(tail)) {
+			if (!dc.getChar(offset - (forward ? 0 : 1)).getParent().contains(tail)) {
 				return null;
 			}
 
@@ -514,7 +514,7 @@ class CaretNavigator {
 					// appended when forward and prepended when not, so order is kept. bmNode skips
 					// characters sharing the font just handled.
 					for (; offTmp != offset; offset += delta) {
-						CharacterNode ca = dc.getCharacterNode(offset + offset2);
+						CharacterNode ca = dc.getChar(offset + offset2);
 						TreeNode2 cf = ca.getParent();
 						Object obj = map.get(cf);
 
@@ -556,7 +556,7 @@ class CaretNavigator {
 			TreeNode2 eRef = null;
 
 			for (; offE > offB; offB++) {
-				CharacterNode cn = dc.getCharacterNode(offB);
+				CharacterNode cn = dc.getChar(offB);
 				TreeNode2 oNode = cn.getParent();
 
 				if (openNode == oNode) {
@@ -613,7 +613,7 @@ class CaretNavigator {
 			// part to be wrapped.
 			if (rel.isContainer()) {
 				for (; relE > relB; relB++) {
-					CharacterNode cn = dc.getCharacterNode(relB);
+					CharacterNode cn = dc.getChar(relB);
 
 					if (!(cn instanceof EditSurface)
 							|| rel != cn.getParent()) {
@@ -621,7 +621,7 @@ class CaretNavigator {
 					}
 				}
 				for (; relB < relE; relE--) {
-					CharacterNode cn = dc.getCharacterNode(relE - 1);
+					CharacterNode cn = dc.getChar(relE - 1);
 
 					if (!(cn instanceof EditSurface)
 							|| rel != cn.getParent()) {
@@ -691,10 +691,10 @@ class CaretNavigator {
 		 */
 		private static TreeNode2 nextFreeNode(TreeNode2 cNode, int offB,
 													 int offE, TreeNode2 top, DocumentContext dc) {
-			TreeNode2 eRef = (dc.getSize() <= offE) ? top : dc.getCharacterNode(offE)
+			TreeNode2 eRef = (dc.getSize() <= offE) ? top : dc.getChar(offE)
 					.getParent().commonAncestor(cNode);
 
-			TreeNode2 bRef = (0 >= offB) ? top : dc.getCharacterNode(offB - 1)
+			TreeNode2 bRef = (0 >= offB) ? top : dc.getChar(offB - 1)
 					.getParent().commonAncestor(cNode);
 			TreeNode2 cur, last = null;
 
@@ -720,10 +720,10 @@ class CaretNavigator {
 			if (oRun > offE) {
 				int done = offE;
 
-				if (dc.getCharacterNode(done).getParent().contains(rel)) {
+				if (dc.getChar(done).getParent().contains(rel)) {
 					if (!(isCross = !rel.isContainer())) {
 						while (oRun > done) {
-							CharacterNode ca = dc.getCharacterNode(done);
+							CharacterNode ca = dc.getChar(done);
 							TreeNode2 gcf = ca.getParent();
 
 							if (rel == gcf) {
@@ -748,10 +748,10 @@ class CaretNavigator {
 			if (!isCross && 0 < offB) {
 				int done = offB - 1;
 
-				if (dc.getCharacterNode(done).getParent().contains(rel)) {
+				if (dc.getChar(done).getParent().contains(rel)) {
 					if (!(isCross = !rel.isContainer())) {
 						while (done >= 0) {
-							CharacterNode ca = dc.getCharacterNode(done);
+							CharacterNode ca = dc.getChar(done);
 							TreeNode2 gcf = ca.getParent();
 
 							if (rel == gcf) {
@@ -796,7 +796,7 @@ class CaretNavigator {
 			// Trailing CharNodes and newlines whose font is a StyledElement are dropped from the
 			// end.
 			for (; offB < offE; --offE) {
-				CharacterNode ca = dc.getCharacterNode(offE - 1);
+				CharacterNode ca = dc.getChar(offE - 1);
 
 				if (!(ca.getParent() instanceof StyledElement)
 						|| !(ca instanceof CharNode
@@ -829,29 +829,29 @@ class CaretNavigator {
 				pt.y = offE;
 				core = pt;
 			}
-			CharacterNode ca4 = dc.getCharacterNode(offE - 1);
-			CharacterNode ca3 = dc.getCharacterNode(offB);
+			CharacterNode ca4 = dc.getChar(offE - 1);
+			CharacterNode ca3 = dc.getChar(offB);
 
 			TreeNode2 headRef = (offB <= spMin) ? rel
-					: dc.getCharacterNode(offB - 1).getParent()
+					: dc.getChar(offB - 1).getParent()
 							.commonAncestor(ca3.getParent());
 			TreeNode2 inner = ca3.getParent().commonAncestor(ca4.getParent());
 
 			if (null != TreeNode2.childTowards(inner, headRef)
 					|| null != TreeNode2.childTowards(inner, (offE >= spMax) ? rel
-							: dc.getCharacterNode(offE).getParent()
+							: dc.getChar(offE).getParent()
 									.commonAncestor(ca4.getParent()))) {
 				// Everything but FLAG_MARK: change nodes and surfaces whose font is not a
 				// StyledElement are skipped.
 				int flag = FLAG_LEFT | FLAG_RIGHT | FLAG_UP | FLAG_DOWN | FLAG_WRAP;
 
 				offB = skipBackward(flag, null, offB, offE, dc);
-				CharacterNode cnum = dc.getCharacterNode(offB);
+				CharacterNode cnum = dc.getChar(offB);
 				offE = skipBackward(flag, null, offE, offB, dc);
 				if (offB >= offE) {
 					return SpanOps.collapseToY(pt);
 				}
-				CharacterNode cmax = dc.getCharacterNode(offE - 1);
+				CharacterNode cmax = dc.getChar(offE - 1);
 
 				int spTail = skipBackward(flag, null, offE, spMax, dc);
 				int spHead = skipBackward(flag, null, offB, spMin, dc);
@@ -869,7 +869,7 @@ class CaretNavigator {
 						int newTail;
 
 						if ((min != cmax.getParent())
-								&& (min != (tailRef = dc.getCharacterNode(offE)
+								&& (min != (tailRef = dc.getChar(offE)
 										.getParent()))
 								&& tailRef.isDescendant(min)) {
 							newTail = findEdge(offE, spTail, min, span, dc);
@@ -886,7 +886,7 @@ class CaretNavigator {
 						int newHead;
 
 						if ((min != cnum.getParent())
-								&& (min != (prevRef = dc.getCharacterNode(offB - 1)
+								&& (min != (prevRef = dc.getChar(offB - 1)
 										.getParent()))
 								&& prevRef.isDescendant(min)) {
 							newHead = findEdge(offB, spHead, min, span, dc);
@@ -923,9 +923,9 @@ class CaretNavigator {
 					mend = limit + 1;
 				}
 
-				cac = cnt = dc.getCharacterNode(mbeg).getParent();
+				cac = cnt = dc.getChar(mbeg).getParent();
 				for (; mend <= mbeg; --mbeg) {
-					if (cac != (other = dc.getCharacterNode(mbeg - 1).getParent())) {
+					if (cac != (other = dc.getChar(mbeg - 1).getParent())) {
 						cac = other;
 						if (cnt != (other = cac.commonAncestor(cnt))) {
 							cnt = other;
@@ -945,9 +945,9 @@ class CaretNavigator {
 					mend = limit - 1;
 				}
 
-				cac = cnt = dc.getCharacterNode(mbeg - 1).getParent();
+				cac = cnt = dc.getChar(mbeg - 1).getParent();
 				for (; mend >= mbeg; ++mbeg) {
-					if (cac != (other = dc.getCharacterNode(mbeg).getParent())) {
+					if (cac != (other = dc.getChar(mbeg).getParent())) {
 						cac = other;
 						if (cnt != (other = cac.commonAncestor(cnt))) {
 							cnt = other;
@@ -978,7 +978,7 @@ class CaretNavigator {
 
 			if (offE < offB) {
 				while (offB-- > offE) {
-					CharacterNode cnum = dc.getCharacterNode(offB);
+					CharacterNode cnum = dc.getChar(offB);
 
 					if (tnode == cnum.getParent()) {
 						continue;
@@ -989,7 +989,7 @@ class CaretNavigator {
 			}
 
 			while (offE > offB) {
-				CharacterNode cnum = dc.getCharacterNode(offB++);
+				CharacterNode cnum = dc.getChar(offB++);
 
 				if (tnode == cnum.getParent()) {
 					continue;
@@ -1008,12 +1008,12 @@ class CaretNavigator {
 			if (offE != offB) {
 				if (offE < offB) {
 					while ((offE < offB)
-							&& matchesFlags(dc.getCharacterNode(offB - 1), target, flag)) {
+							&& matchesFlags(dc.getChar(offB - 1), target, flag)) {
 						offB--;
 					}
 				} else {
 					while ((offE > offB)
-							&& matchesFlags(dc.getCharacterNode(offB), target, flag)) {
+							&& matchesFlags(dc.getChar(offB), target, flag)) {
 						offB++;
 					}
 				}
@@ -1117,7 +1117,7 @@ class CaretNavigator {
 		public void relink(int offB, int offE) {
 			chain = new RangeMap(offB, span, document);
 			for (int offset = offB; offE > offset; ++offset) {
-				relinkElement(document.getCharacterNode(offset));
+				relinkElement(document.getChar(offset));
 			}
 
 			TreeNode2 topRef = span.getRoot();
@@ -1130,7 +1130,7 @@ class CaretNavigator {
 			// mappings are dropped. A boundary stops the climb, and the offset jumps past its
 			// extent to keep going outward. The end side below works the same way.
 			while (spMin < offB) {
-				parent = unlinkUntil(document.getCharacterNode(offB - 1).getParent(), topRef);
+				parent = unlinkUntil(document.getChar(offB - 1).getParent(), topRef);
 				if (null == parent) {
 					break;
 				}
@@ -1138,7 +1138,7 @@ class CaretNavigator {
 			}
 
 			while (spMax > offE) {
-				parent = unlinkUntil(document.getCharacterNode(offE).getParent(), topRef);
+				parent = unlinkUntil(document.getChar(offE).getParent(), topRef);
 				if (null == parent) {
 					break;
 				}
@@ -1267,7 +1267,7 @@ class CaretNavigator {
 				TreeNode2 child;
 
 				if (offB > span.getStart()) {
-					child = document.getCharacterNode(--offset).getParent();
+					child = document.getChar(--offset).getParent();
 					TreeNode2 parent;
 
 					for (TreeNode2 parentN = child; topRef != parentN; parentN = parent) {
@@ -1292,7 +1292,7 @@ class CaretNavigator {
 
 				if (null != child) {
 					while (offset-- > 0) {
-						TreeNode2 parentN = document.getCharacterNode(offset).getParent();
+						TreeNode2 parentN = document.getChar(offset).getParent();
 						if (child == parentN) {
 							continue;
 						}

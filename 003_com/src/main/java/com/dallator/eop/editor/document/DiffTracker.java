@@ -1042,7 +1042,7 @@ public class DiffTracker
             Span span;
 
             if((context.getSize() > end)
-                && ((span = context.getSpan(end)).getStart() == start)
+                && ((span = context.getCellAt(end)).getStart() == start)
                 && (span.getEnd() == (end + 1)))
             {
                 ++length;
@@ -1054,7 +1054,7 @@ public class DiffTracker
 
         if(enclose)
         {
-            TreeNode2 scope = replace ? node.getParentNode() : context.getSpan(start).getNode();
+            TreeNode2 scope = replace ? node.getParentNode() : context.getCellAt(start).getParent();
             int next;
 
             if(isolated = ((0 >= start) || (!context.charAt(start - 1).getDefaultFont().contains(scope)))
@@ -1148,7 +1148,7 @@ public class DiffTracker
                             keep = inCell
                                 || inTable
                                 || (before instanceof BlockBoundary)
-                                || (previous == context.getSpan(previous).getStart())
+                                || (previous == context.getCellAt(previous).getStart())
                                 || (null != ((Element2) before.getDefaultFont()).findElement("table", null, true, common));
                         }
                     }
@@ -1298,7 +1298,7 @@ public class DiffTracker
                                         || context.charAt(start).getDefaultFont().contains(node)
                                         || (0 <= (start = DocumentUtils.scanForOffset(false, node, start, limit, context))))
                                     {
-                                        Span span = context.getSpan(start);
+                                        Span span = context.getCellAt(start);
 
                                         if(keep)
                                         { editor.deleteSpan(span, true);}

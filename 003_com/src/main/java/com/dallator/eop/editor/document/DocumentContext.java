@@ -29,10 +29,13 @@ import java.util.Vector;
 public interface DocumentContext {
 
     public Span getSpan();
-    public int getTextLength();
+    public int getSize();
+    public int getFirstIndex();
+    public ItemGroup deleteChars(int pos, int count);
+    public boolean hasRange(int pos);
     public int getCaretOffset();
     public int getSelectionStart();
-    public int indexOfNode(CharacterNode node);
+    public int indexOf(CharacterNode node);
     public int findOffset(CharacterNode node, int offset, boolean keepSelection);
     public DocumentEditor.HeaderStatus getHeaderStatus();
     public void setNodeText(Element2 element, String source);
@@ -82,7 +85,7 @@ public interface DocumentContext {
     public int measureSpans(Span[] spans);
     public void refreshLayout();
     public int getLineIndex(int offset);
-    public TableGrid getTableAt(int pos);
+    public TableGrid lookupRange(int pos);
     public ArrayList getListItems(int offset) throws Exception;
     /**
      * buf is both a parameter and the return type. As a raw ArrayList, its element type is
@@ -96,7 +99,7 @@ public interface DocumentContext {
     public boolean isTableBoundary(int s);
     public ItemGroup selectRange(int i1,int chars,boolean text, boolean b) throws Exception;
     public ItemGroup extendRange(int i1,int dist,boolean text) throws Exception;
-    public HtmlDocument getHtmlDocument();
+    public HtmlDocument getDocumentTree();
     /**
      * Two overloads share this name with different parameter lists. Argument types alone choose
      * between them, so changing a parameter type can silently move callers to the other overload.
@@ -131,7 +134,7 @@ public interface DocumentContext {
     public boolean canDeleteRange(int chars,int scroll, int i3);
     public ItemGroup removeChars(int beginIndex, int endIndex);
     public ItemGroup applyCell(TableGrid grid, TableGrid.Cell att,boolean style);
-    public ItemGroup deleteRangeFlagged(int offset,int length, boolean connections);
+    public ItemGroup deleteRange(int offset,int length, boolean connections);
     public ItemGroup deleteRangeWithOptions(int start,int end,boolean dontdelete, boolean flag);
     public ItemGroup extendSelection(int beginIndex,int endIndex);
     public ItemGroup setOption(String cols,String rows,boolean text,int button,int pos, Object type);
@@ -168,7 +171,7 @@ public interface DocumentContext {
     public void commitPending();
     public void flushPending();
     public ViewSettings getViewSettings(int aOffset);
-    public Span getSpanAt(int offset);
+    public Span getCellAt(int offset);
     public Span getLastSpan();
     public Span getNextSpan(Span span);
     public Span getPreviousSpan(Span span);
@@ -189,9 +192,9 @@ public interface DocumentContext {
      */
     public ItemGroup applyBlockContext(String name,int offset,com.dallator.eop.editor.BlockHandler.BlockContext flags) throws Exception;
     public ItemGroup insertAt(String url,int offset) throws Exception;
-    public ItemGroup applyActionInfo(int offset,ActionInfo atts) throws Exception;
+    public ItemGroup loadFromParent(int offset,ActionInfo atts) throws Exception;
         public String buildMarkup(boolean indent,Point pos,long dtm,boolean xmlFormat,String style, String nameSpace, String silent);
-        public ActionInfo getActionInfo(Point point);
+        public ActionInfo getSelectionInfo(Point point);
          public String getEncoding();
          public void resetSelection();
     public boolean isBlank();
@@ -207,7 +210,7 @@ public interface DocumentContext {
         public Object getAttributeValue(TextAttributes atts);
         public void setCharacter(int offset,CharacterNode cn);
         public void insertCharacter(int i,CharacterNode ch);
-        public CharacterNode getCharacterNode(int pos);
+        public CharacterNode getChar(int pos);
         public void setSpan(int offset,Span span);
         public void insertSpan(int offset,Span span);
         public int getLineStart(int offset);

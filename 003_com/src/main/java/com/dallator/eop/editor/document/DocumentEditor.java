@@ -165,7 +165,7 @@ public class DocumentEditor implements DocumentContext {
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
     text2.add2(new CharNode((char) 0, node));
     blocks.insert(BlockList.wrap(rootCell, 0, 1), 0, 1);
-    blocks.last().addChild(node);
+    blocks.getLast().addChild(node);
     initSelection();
   }
 
@@ -185,7 +185,7 @@ public class DocumentEditor implements DocumentContext {
         table = getChar(caret).getParent();
         TreeNode2 sub = getChar(caret - 1).getParent().commonAncestor(table);
         if(null != ((Element2) table).findAttribute("table", null, true, sub)
-            && getCellAt(anchor).getIndex() != anchor) {
+            && getCellAt(anchor).getStart() != anchor) {
           table = null;
         }
         if(null != table) {
@@ -290,7 +290,7 @@ public class DocumentEditor implements DocumentContext {
     boolean p2 = BlockRules.check(this, cell, 2);
     // The rule test reduces to rule 1 holding. pos must also be the first index of a cell owned by
     // a block element.
-    if(el.isBlock() && cell.getIndex() == pos && (p && !p2 || p2 && p)) {
+    if(el.isBlock() && cell.getStart() == pos && (p && !p2 || p2 && p)) {
       return true;
     }
     return false;
@@ -344,7 +344,7 @@ public class DocumentEditor implements DocumentContext {
       // p2 is never null here, because offset differs from getFirstIndex, which always returns 0.
       // The character before offset decides only when offset is neither the first position nor the
       // start of its block.
-      if(offset != getFirstIndex() && offset != blocks.find(offset).getIndex()) {
+      if(offset != getFirstIndex() && offset != blocks.findParagraphAt(offset).getIndex()) {
         if(null == ((Element2) p2.getParent()).isEditableIn(true, editor) && !explicit) {
           if(!((Element2) p2.getParent()).isBlankText()) {
             rejected = true;
@@ -554,19 +554,19 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public ViewSettings getGridItem(int position) {
-    return blocks.find(position);
+    return blocks.findParagraphAt(position);
   }
 
   public boolean isCellStart(int index) {
-    return blocks.find(index).getIndex() == index;
+    return blocks.findParagraphAt(index).getIndex() == index;
   }
 
   public Span getCellAt(int index) {
-    return blocks.find(index);
+    return blocks.findParagraphAt(index);
   }
 
   public Span getLastCell() {
-    return blocks.last();
+    return blocks.getLast();
   }
 
   public Span getNextCell(Span cell) {
@@ -574,7 +574,7 @@ public class DocumentEditor implements DocumentContext {
       return null;
     }
 
-    return blocks.next(cell);
+    return blocks.getNext(cell);
   }
 
   public Span getPreviousCell(Span cell) {
@@ -582,7 +582,7 @@ public class DocumentEditor implements DocumentContext {
       return null;
     }
 
-    return blocks.previous(cell);
+    return blocks.getPrevious(cell);
   }
 
   public int indexOfCell(Span cell) {
@@ -670,9 +670,9 @@ public class DocumentEditor implements DocumentContext {
       return (Element2) owner.getNext();
     }
     Span current = cell;
-    while((current = blocks.next(current)) != null
+    while((current = blocks.getNext(current)) != null
         && (found = TreeNode2.findChildOf(parent, current.getParent())) == null) {
-      int start = current.getIndex();
+      int start = current.getStart();
       TreeNode2 previous = null;
       // Each cell is scanned from its last position back to its index. The lookup is skipped while
       // the owner repeats.
@@ -696,7 +696,7 @@ public class DocumentEditor implements DocumentContext {
     // At the start of a cell, the position steps past an active, editable boundary item that has
     // no selection. At the last position of a cell, it steps back before an active boundary that
     // is either not editable or has a selection.
-    if(position == cell.getIndex()) {
+    if(position == cell.getStart()) {
       CharacterNode node = getChar(position);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
@@ -705,7 +705,7 @@ public class DocumentEditor implements DocumentContext {
         }
       }
     }
-    else if(position - 1 >= cell.getIndex() && position == cell.getLength() - 1) {
+    else if(position - 1 >= cell.getStart() && position == cell.getLength() - 1) {
       CharacterNode node = getChar(position - 1);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
@@ -949,9 +949,9 @@ public class DocumentEditor implements DocumentContext {
       root3.setBackgroundImage(image);
     }
     CharacterNode[] items = new CharacterNode[] {root3};
-    Span cell2 = BlockList.wrap(blocks.find(offset), 0, 1);
+    Span cell2 = BlockList.wrap(blocks.findParagraphAt(offset), 0, 1);
     final Span[] cell = new Span[] {cell2};
-    blocks.find(offset);
+    blocks.findParagraphAt(offset);
     ItemGroup result = insertItems(offset, items, cell);
     result.setTag(root3);
     if(loader != null) {
@@ -980,7 +980,7 @@ public class DocumentEditor implements DocumentContext {
     final ImageElement root3 = new ImageElement(image, root2, url2, url, 0, 0, alt, flow, null, editor.getNodeFactory());
     root3.setEditable(true);
     CharacterNode[] items = new CharacterNode[] {root3};
-    Span cell2 = BlockList.wrap(blocks.find(offset), 0, 1);
+    Span cell2 = BlockList.wrap(blocks.findParagraphAt(offset), 0, 1);
 
     return insertItems(offset, items, new Span[] {cell2});
   }
@@ -1026,7 +1026,7 @@ public class DocumentEditor implements DocumentContext {
       else
       {
          // Add as a child node
-         Span span = blocks.spanAt(index);
+         Span span = blocks.findParagraphAt(index);
          // The decorator is the node of the previous character in the same span. It stays null
          // when index is the first position of the span.
          TreeNode2 decorator = null;
@@ -1267,18 +1267,18 @@ public class DocumentEditor implements DocumentContext {
          // node. Anything else uses the element's own node.
          if (span.getStart() == pos)   // At the beginning of the span
          {
-            if ((pos == getFirstIndex() || pos == blocks.spanAt(pos).getStart())
+            if ((pos == getFirstIndex() || pos == blocks.findParagraphAt(pos).getStart())
                 && element instanceof ElementItem
                 && null != ((Element2)element.getParent()).findStyleRun(true, editor)
                 && ((ElementItem)element).isEditable3())
             {
                if (((ElementItem)element).isActive() == false)
                {
-                  newNode = blocks.spanAt(pos).getNode();
+                  newNode = blocks.findParagraphAt(pos).getNode();
                }
                else
                {
-                  newNode = blocks.spanAt(pos).getNode().parentNode();
+                  newNode = blocks.findParagraphAt(pos).getNode().parentNode();
                }
             }
             else if (element instanceof ElementItem)
@@ -1473,14 +1473,14 @@ public class DocumentEditor implements DocumentContext {
    
    public ItemGroup insertStyledText(int pos, String s, TreeNode2 node)
    {
-      return insertStringInLine(pos, s, node, blocks.spanAt(pos));
+      return insertStringInLine(pos, s, node, blocks.findParagraphAt(pos));
    }
    
    
    
    public ItemGroup insertChars(int pos, char[] chars, TreeNode2 node)
    {
-      return insertCharsInLine(pos, chars, node, blocks.spanAt(pos));
+      return insertCharsInLine(pos, chars, node, blocks.findParagraphAt(pos));
    }
    
    
@@ -1576,7 +1576,7 @@ public class DocumentEditor implements DocumentContext {
          for (int i = span.getStart(); i < span.getEnd(); i++)
          {
             c = nodes[i].getChar();
-            Span decorator = blocks.spanAt(pos + i);
+            Span decorator = blocks.findParagraphAt(pos + i);
             if (isVetoedInsert(pos + i, decorator, c))
             {
                extraBreak = true;
@@ -1669,16 +1669,16 @@ public class DocumentEditor implements DocumentContext {
                      } 
                      nodes[i].setNode(decorator2);
                   }
-                  blocks.growSpan(pos + i, 1);
+                  blocks.extendParagraphAt(pos + i, 1);
                }
                else if (isMergeBlocked(decorator))
                {
                   TreeNode2 node = getChar(pos).getParent();
                   text2.insert(pos + i - removed, nodes[i]);
-                  blocks.growSpan(pos + i - removed, 1);
+                  blocks.extendParagraphAt(pos + i - removed, 1);
                   CharacterNode newNode = new CharacterNode('\n', element.getParent());
                   text2.insert(pos + i + 1 - removed, newNode);
-                  blocks.growSpan(pos + i + 1 - removed, 1);
+                  blocks.extendParagraphAt(pos + i + 1 - removed, 1);
                   blocks.splitSpan(pos + i + 2 - removed, decorator, this, false, false);
                   Element2 para = new StyledElement("p");
                   decorator.addNode(para);
@@ -1687,24 +1687,24 @@ public class DocumentEditor implements DocumentContext {
                   {
                      if (((Element2)node).getChild("ul").isDescendant((TreeNode2) ((Element2)node).getChild("ol")))
                      {
-                        decorator.setListType(BlockList.ListType.UNORDERED);
+                        decorator.setMode(BlockList.ListType.BULLET_LIST);
                      }
                      else
                      {
-                        decorator.setListType(BlockList.ListType.ORDERED);
+                        decorator.setMode(BlockList.ListType.NUMBERED_LIST);
                      }
                   }
                   else if (((Element2)node).hasChild("ul"))
                   {
-                     decorator.setListType(BlockList.ListType.UNORDERED);
+                     decorator.setMode(BlockList.ListType.BULLET_LIST);
                   }
                   else if (((Element2)node).hasChild("ol"))
                   {
-                     decorator.setListType(BlockList.ListType.ORDERED);
+                     decorator.setMode(BlockList.ListType.NUMBERED_LIST);
                   }
                   else
                   {
-                     decorator.setListType(BlockList.ListType.NONE);
+                     decorator.setMode(BlockList.ListType.NORMAL);
                   }
                   node.getParent().insertBefore(para, node);
                   // An image keeps its own element, which is moved into the new paragraph below.
@@ -1765,7 +1765,7 @@ public class DocumentEditor implements DocumentContext {
                   // there.
                   int here = decorator.getEnd() - 1;
                   text2.insert(here + i, nodes[i]);
-                  blocks.growSpan(here + i, 1);
+                  blocks.extendParagraphAt(here + i, 1);
                   pos = here;
                   editor.getCaretTracker().setCaret(here);
                }
@@ -1798,7 +1798,7 @@ public class DocumentEditor implements DocumentContext {
                   Element2 para = new StyledElement("p");
                   decorator.addNode(para);
                   decorator.setFlags((byte) 15);
-                  decorator.setListType(BlockList.ListType.NONE);
+                  decorator.setMode(BlockList.ListType.NORMAL);
                   TreeNode2 node = getChar(pos + 1).getParent();
                   node.getParent().insertBefore(para, node);
                   getChar(pos).setNode(para);
@@ -1807,11 +1807,11 @@ public class DocumentEditor implements DocumentContext {
                   Element2 listType = para.findChild(null, Span.LIST_TAGS, false, null);
                   if (null != listType)
                   {
-                     decorator.setMode("ol".equals(listType.getTagName()) ? BlockList.ListType.ORDERED : BlockList.ListType.UNORDERED);
+                     decorator.setMode("ol".equals(listType.getTagName()) ? BlockList.ListType.NUMBERED_LIST : BlockList.ListType.BULLET_LIST);
                   }
                   else 
                   {
-                     decorator.setListType(BlockList.ListType.NONE);
+                     decorator.setMode(BlockList.ListType.NORMAL);
                   }
                   if (pos == 0)
                   {
@@ -1875,7 +1875,7 @@ public class DocumentEditor implements DocumentContext {
                      StyledElement newNode = new StyledElement("p");
                      decorator.addNode(newNode);
                      decorator.setFlags((byte) 15);
-                     decorator.setListType(BlockList.ListType.NONE);
+                     decorator.setMode(BlockList.ListType.NORMAL);
                      TreeNode2 newNode2 = cell.getTableNode();
                      newNode2.getParent().insertBefore(newNode, newNode2);
                      newNode.bindContext(context.getIds(), context.getNames(), editor);
@@ -1980,11 +1980,11 @@ public class DocumentEditor implements DocumentContext {
       // The newline at pos + 1 carries the new paragraph, and the split at pos + 1 gives it its
       // own span.
       text2.insert(pos + 1, new CharacterNode('\n', newNode));
-      blocks.growSpan(pos, 1);
+      blocks.extendParagraphAt(pos, 1);
       Span newSpan = blocks.splitAt(pos + 1, decorator, this, false);
       newSpan.addNode(newNode);
       newSpan.setFlags((byte) 15);
-      newSpan.setListType(BlockList.ListType.NONE);
+      newSpan.setMode(BlockList.ListType.NORMAL);
       if (target != null)
       {
          target.insertChild(newSpan);
@@ -2173,7 +2173,7 @@ public class DocumentEditor implements DocumentContext {
     cell.setFlags((byte) 15);
     // The block stays a list block when the list is nested inside an li.
     if (next.getParentNode() == null || !((Element2) next.getParentNode()).getTagName().equals("li")) {
-      cell.setListType(BlockList.ListType.NONE);
+      cell.setMode(BlockList.ListType.NORMAL);
     }
     paragraph.applyStyles(context.getAttributeCache(),
             context.getDefaults(), editor);
@@ -2248,7 +2248,7 @@ public class DocumentEditor implements DocumentContext {
     // Now just update the block:
     cell.setElement(obj);
     cell.setFlags((byte) 15);
-    cell.setListType(BlockList.ListType.NONE);
+    cell.setMode(BlockList.ListType.NORMAL);
 
     obj.applyStyles(context.getAttributeCache(),
             context.getDefaults(), editor);
@@ -2355,7 +2355,7 @@ public class DocumentEditor implements DocumentContext {
 
           CharacterNode newChar
                   = new CharacterNode('\n', null);
-          blocks.insertChars(pos, 1);
+          blocks.extendParagraphAt(pos, 1);
           text2.insert(pos + 1, newChar);
 
           Span currentCell = blocks.createCell(pos + 1,
@@ -2414,7 +2414,7 @@ public class DocumentEditor implements DocumentContext {
     /* we can simply update the respective block: */
     cell.setElement(obj);
     cell.setFlags((byte) 15);
-    cell.setListType(BlockList.ListType.NONE);
+    cell.setMode(BlockList.ListType.NORMAL);
 
     obj.applyStyles(context.getAttributeCache(), context.getDefaults(), editor);
 
@@ -2431,10 +2431,10 @@ public class DocumentEditor implements DocumentContext {
                 Span.LIST_SCOPE, false, null);
         if (pe.getTagName().equals("ol")
                 && BlockList.hasProperty(item, "unorderedlist")) {
-          item.setListType(BlockList.ListType.ORDERED);
+          item.setMode(BlockList.ListType.NUMBERED_LIST);
         } else if (pe.getTagName().equals("ul")
                 && BlockList.hasProperty(item, "orderedList")) {
-          item.setListType(BlockList.ListType.UNORDERED);
+          item.setMode(BlockList.ListType.BULLET_LIST);
         }
       }
     }
@@ -2704,7 +2704,7 @@ public class DocumentEditor implements DocumentContext {
         ei.setPartner(ei2);
         ei2.setPartner(ei);
       }
-      blocks.insertChars(lastChar, 1);
+      blocks.extendParagraphAt(lastChar, 1);
     }
     CharacterNode cell3 = null;
 
@@ -2731,7 +2731,7 @@ public class DocumentEditor implements DocumentContext {
         ((ElementItem) cell).setPartner(ei2);
         ei2.setPartner((ElementItem) cell);
       }
-      blocks.insertChars(lastChar, 1);
+      blocks.extendParagraphAt(lastChar, 1);
       offset++;
     }
 
@@ -2799,7 +2799,7 @@ public class DocumentEditor implements DocumentContext {
 
     // Create the item structure which is the same for all options:
     ItemGroup struct = new ItemGroup(pos, max,
-            new Span[]{blocks.getCell(pos)},
+            new Span[]{blocks.findParagraphAt(pos)},
             ItemGroup.INTERMEDIATE);
     if (replacement.length() > count) {
       com.dallator.eop.editor.ScrollControl ctrl
@@ -2823,7 +2823,7 @@ public class DocumentEditor implements DocumentContext {
       if (lastOne instanceof AnchorNode) {
         last = (AnchorNode) lastOne;
       }
-      BlockList.Cell obj = blocks.getCell(pos);
+      BlockList.Cell obj = blocks.findParagraphAt(pos);
 
       CharacterNode sng = null;
       for (int i = count; i < replacement.length(); i++) {
@@ -2837,7 +2837,7 @@ public class DocumentEditor implements DocumentContext {
                   lastOne.getParent());
         }
         text2.insert(pos + i, sng);
-        blocks.insertChars(pos + i, 1);
+        blocks.extendParagraphAt(pos + i, 1);
       }
       struct = new ItemGroup(
               pos + count, replacement.length() - count,
@@ -2894,7 +2894,7 @@ public class DocumentEditor implements DocumentContext {
 
     if (!replaced) {
       struct = insertChar(pos, ch,
-              blocks.getCell(pos));
+              blocks.findParagraphAt(pos));
     }
     return struct;
   }
@@ -3776,7 +3776,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         if (!le.isEditable3()) {
             le = le.getPartner();
         }
-        int idx = getSpanAt(indexOf(le)).getStart();
+        int idx = getCellAt(indexOf(le)).getStart();
         newPos0 = (idx < newPos0) ? idx : newPos0;
     }
 
@@ -3784,7 +3784,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         if (re.isEditable3()) {
             re = re.getPartner();
         }
-        int idx = getSpanAt(indexOf(re)).getEnd();
+        int idx = getCellAt(indexOf(re)).getEnd();
         newPos1 = (idx > newPos1) ? idx : newPos1;
     }
 
@@ -3932,7 +3932,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
         // The template span is copied before wrapping, because wrapping can insert characters and
         // replace spans.
-        Span p = getSpanAt(pos0);
+        Span p = getCellAt(pos0);
         Span span = BlockList.createBlock(p.getParent(), (byte) 15, alignment, p.getFormat(), p.getAttributes(), p.getKind2(), p.getParent(), p.getFlags(), p.getStart(), p.getEnd());
 
         Vector v = wrapElements(items, pos0);
@@ -3943,7 +3943,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         int offset = (Integer) v.elementAt(1);
         updateChain(alignment, offset, length);
 
-        span.setType(getSpanAt(offset).getKind());
+        span.setKind(getCellAt(offset).getKind());
         if (span.getKind() == 6) {
             span.setKind((byte) 15);
         }
@@ -4348,7 +4348,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
            && (indented[i].getLeftIndent() + offset >= 0)
            || (indented[i].getAlignment().equals(ParagraphFormat.Alignment.RIGHT) && indented[i].getRightIndent() + offset >= 0)
            || (BlockList.isOfType(indented[i], "list") && indented[i].getLeftIndent() + offset >= 0)){
-            if(indented[i].getListType() == BlockList.ListType.NONE){
+            if(indented[i].getListType() == BlockList.ListType.NORMAL){
                // Cells outside a list move both indents by the offset.
                newcell.setLeftIndent(indented[i].getLeftIndent() + offset);
                newcell.setRightIndent(indented[i].getRightIndent() + offset);
@@ -4363,7 +4363,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
               // FIXED, and it takes the editor's paragraph defaults.
               if(null == ((Element2)indented[i].getNode()).findAncestorOfType(null, BlockCell.BLOCK_TAGS, false, null)){
                     if(!newcell.getListType().equals(BlockList.ListType.FIXED)){
-                        newcell.setListType(BlockList.ListType.NONE);
+                        newcell.setListType(BlockList.ListType.NORMAL);
                     }
                     newcell.setParagraphDefaults(editor.getParagraphDefaults());
               }
@@ -4398,22 +4398,22 @@ public ElementItem[] getListsBetween(Span left, Span right){
     Element2 listElement = ((Element2)cell.getNode()).findAncestorOfType(                                            null, BlockCell.LIST_TAGS, true, context.getRoot());
     if(listElement == null){
        if(BlockList.isOfType(cell, "list")){
-            cell.setListType(BlockList.ListType.NONE);
+            cell.setListType(BlockList.ListType.NORMAL);
        }
       return;
     }
     if(listElement.getTagName().equals("ul")){
-        cell.setListType(BlockList.ListType.BULLET);
+        cell.setListType(BlockList.ListType.BULLET_LIST);
     } else if(listElement.getTagName().equals("ol")){
         // An ol with type "a" becomes ALPHA and any other ol becomes NUMBERED. Another list tag
         // clears the type only when the cell is already a list cell.
         if(listElement.getAttributes().getAttribute("type") != null && listElement.getAttributes().getAttribute("type").equals("a")){
             cell.setListType(BlockList.ListType.ALPHA);
         } else {
-            cell.setListType(BlockList.ListType.NUMBERED);
+            cell.setListType(BlockList.ListType.NUMBERED_LIST);
         }
     } else if(BlockList.isOfType(cell, "list")){
-        cell.setListType(BlockList.ListType.NONE);
+        cell.setListType(BlockList.ListType.NORMAL);
     }
 
   }
@@ -4441,7 +4441,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         to = 1;
 
     //Get list formatting items
-    Span[] builders = blocks.getSpans(from, to);
+    Span[] builders = blocks.getParagraphsInRange(from, to);
 
 
     //Tag names checked against the first span's element
@@ -4454,12 +4454,12 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
     Element2 newLi = null;
     Vector insertToTable = new Vector();
 
-    if (!style.equals(ListType.NONE)) {
-        if (style.equals(ListType.BULLETED))
+    if (!style.equals(ListType.NORMAL)) {
+        if (style.equals(ListType.BULLET_LIST))
             list = new StyledElement("ul");
-        else if (style.equals(ListType.NUMBERED))
+        else if (style.equals(ListType.NUMBERED_LIST))
             list = new StyledElement("ol");
-        else if (style.equals(ListType.LETTERED)) {
+        else if (style.equals(ListType.ALPHABET_LIST)) {
             list = new StyledElement("ol");
             list.getAttributes().setAttribute("type", "A");
         }
@@ -4470,14 +4470,14 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         }
 
         // condition for multiple list
-        if (!builders[0].getMode().equals(ListType.NONE) && !removeList) {
+        if (!builders[0].getMode().equals(ListType.NORMAL) && !removeList) {
             boolean validCondition = false;
 
             Vector prevElements = new Vector();
 
             for (int i = 0; i < builders.length; i++) {
 
-                if (builders[i].getMode().equals(ListType.NONE)) {
+                if (builders[i].getMode().equals(ListType.NORMAL)) {
 
                     validCondition = true;
                     break;
@@ -4636,11 +4636,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                             if (null != listTag)
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, listTag);
-                            else if (builders[0].getMode().equals(ListType.LETTERED) ||
-                                    builders[0].getMode().equals(ListType.NUMBERED))
+                            else if (builders[0].getMode().equals(ListType.ALPHABET_LIST) ||
+                                    builders[0].getMode().equals(ListType.NUMBERED_LIST))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
-                            else if (builders[0].getMode().equals(ListType.BULLETED))
+                            else if (builders[0].getMode().equals(ListType.BULLET_LIST))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
                         }
@@ -4649,11 +4649,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                             if (null != listTag)
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, listTag);
-                            else if (builders[0].getMode().equals(ListType.LETTERED) ||
-                                    builders[0].getMode().equals(ListType.NUMBERED))
+                            else if (builders[0].getMode().equals(ListType.ALPHABET_LIST) ||
+                                    builders[0].getMode().equals(ListType.NUMBERED_LIST))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
-                            else if (builders[0].getMode().equals(ListType.BULLETED))
+                            else if (builders[0].getMode().equals(ListType.BULLET_LIST))
 
                                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
                         }
@@ -4679,7 +4679,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             // one from their characters. The others are wrapped only when unlisted or when
             // removeList is set.
             if (builders[i].getKind() != 6 && builders[i].getKind() != 8) {
-                if (builders[i].getMode().equals(ListType.NONE) || removeList) {
+                if (builders[i].getMode().equals(ListType.NORMAL) || removeList) {
 
                     // A bare p without attributes is renamed to li in place. Any other element is
                     // nested inside a new li, so its tag and attributes survive.
@@ -4787,11 +4787,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     if (null != listTag)
                         DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, listTag);
-                    else if (builders[i].getMode().equals(ListType.LETTERED) ||
-                            builders[i].getMode().equals(ListType.NUMBERED))
+                    else if (builders[i].getMode().equals(ListType.ALPHABET_LIST) ||
+                            builders[i].getMode().equals(ListType.NUMBERED_LIST))
 
                         DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, "ol");
-                    else if (builders[i].getMode().equals(ListType.BULLETED))
+                    else if (builders[i].getMode().equals(ListType.BULLET_LIST))
 
                         DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, "ul");
                 }
@@ -4800,11 +4800,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     if (null != listTag)
                         DocumentUtils.mergeLists(builders[i].getEnd(), -1, this, false, listTag);
-                    else if (builders[i].getMode().equals(ListType.LETTERED) ||
-                            builders[i].getMode().equals(ListType.NUMBERED))
+                    else if (builders[i].getMode().equals(ListType.ALPHABET_LIST) ||
+                            builders[i].getMode().equals(ListType.NUMBERED_LIST))
 
                         DocumentUtils.mergeLists(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ol");
-                    else if (builders[i].getMode().equals(ListType.BULLETED))
+                    else if (builders[i].getMode().equals(ListType.BULLET_LIST))
 
                         DocumentUtils.mergeLists(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ul");
                 }
@@ -4817,10 +4817,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         // only where text exists on that side. Lettered lists merge as ol, like numbered ones.
         if (builders[0].getStart() > 0) {
 
-            if (style.equals(ListType.LETTERED) || style.equals(ListType.NUMBERED))
+            if (style.equals(ListType.ALPHABET_LIST) || style.equals(ListType.NUMBERED_LIST))
                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
 
-            if (style.equals(ListType.BULLETED))
+            if (style.equals(ListType.BULLET_LIST))
                 DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
         }
 
@@ -4828,10 +4828,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
         if (builders[lastIndex].getEnd() < getItemCount()) {
 
-            if (style.equals(ListType.LETTERED) || style.equals(ListType.NUMBERED))
+            if (style.equals(ListType.ALPHABET_LIST) || style.equals(ListType.NUMBERED_LIST))
                 DocumentUtils.mergeLists(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ol");
 
-            if (style.equals(ListType.BULLETED))
+            if (style.equals(ListType.BULLET_LIST))
                 DocumentUtils.mergeLists(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ul");
         }
 
@@ -4839,10 +4839,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
         // The list now enclosing the last span may be a merged one rather than list, so that one
         // is normalized when found.
-        if (style.equals(ListType.LETTERED) || style.equals(ListType.NUMBERED))
+        if (style.equals(ListType.ALPHABET_LIST) || style.equals(ListType.NUMBERED_LIST))
             ulOl = lastPrev.getEnclosing("ol");
 
-        if (style.equals(ListType.BULLETED))
+        if (style.equals(ListType.BULLET_LIST))
             ulOl = lastPrev.getEnclosing("ul");
 
         if (ulOl != null) {
@@ -5135,7 +5135,7 @@ void adjustListItems(Span[] builders) {
                     last.setTagName("p");
 
                     if (!xNest) {
-                        builders[i].setListType(ListType.NONE);
+                        builders[i].setMode(ListType.NORMAL);
                     }
                     builders[i].setKind((byte) 15);
                 } else {
@@ -5279,7 +5279,7 @@ void adjustListItems(Span[] builders) {
             length=1;
         }
 
-        Span[] spans = blocks.getSpans(start , length);
+        Span[] spans = blocks.getParagraphsInRange(start , length);
 
         TreeNode2 createdNode=null;
 
@@ -5758,7 +5758,7 @@ void adjustListItems(Span[] builders) {
             span++;
         }
 
-        Span [] spans=blocks.getSpans(offset, span);
+        Span [] spans=blocks.getParagraphsInRange(offset, span);
 
         // the tags of elements which can be converted to elements
         String blockTags="_h1_h2_h3_h4_h5_h6_p_pre_div_span_hr_";
@@ -5994,7 +5994,7 @@ void adjustListItems(Span[] builders) {
 
             action.prepareInsertion(offset + span);
 
-            Span[] spans = blocks.getSpans(offset, span);
+            Span[] spans = blocks.getParagraphsInRange(offset, span);
             // The returned group covers exactly offset to offset + span.
             return new ItemGroup(offset, span, spans, ItemGroup.INTERMEDIATE);
         }
@@ -6267,7 +6267,7 @@ void adjustListItems(Span[] builders) {
 
     public ItemGroup selectRange(int offset, int span, TextAttributes begin, TextAttributes end)
     {
-        Span[] spans = blocks.getSpans(offset, span);
+        Span[] spans = blocks.getParagraphsInRange(offset, span);
         return new ItemGroup(offset, span, spans, ItemGroup.INTERMEDIATE);
 	}
 
@@ -6330,16 +6330,16 @@ void adjustListItems(Span[] builders) {
 
        Span[] affectedBlocks;
        if( length != 0) {
-           affectedBlocks = blocks.getSpans( start, length);
+           affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
            // There is no character at the end of the text, so a zero length there uses the last
            // character's block. Example: with 10 characters and start 10, the spans of index 9 are
            // used.
            if( start == text2.length()) {
                // special for last block
-               affectedBlocks = blocks.getSpans( start - 1, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
-               affectedBlocks = blocks.getSpans( start, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6351,7 +6351,7 @@ void adjustListItems(Span[] builders) {
        }
 
        // extend over the neighbouring blocks of the enclosing list
-       if( ! markup && selection.getMode() != BlockList.ListType.NONE && !reserve) {
+       if( ! markup && selection.getMode() != BlockList.ListType.NORMAL && !reserve) {
            int first = affectedBlocks[0].getStart();
            // An ordered list ancestor takes precedence, and ul is looked up only if there is none.
            // Without either, no neighbours are added.
@@ -6495,7 +6495,7 @@ void adjustListItems(Span[] builders) {
        }
         // The boundary check starts at the last character of the range.
         updateBoundary(start +length-1);
-       Span[] affectedBlocks = blocks.getSpans( start, length);
+       Span[] affectedBlocks = blocks.getParagraphsInRange( start, length);
         return new ItemGroup( start, length, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
 
@@ -6512,13 +6512,13 @@ void adjustListItems(Span[] builders) {
        Object newBlocks = null;
        Span[] affectedBlocks;
        if( length != 0) {
-           affectedBlocks = blocks.getSpans( start, length);
+           affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
            if( start == text2.length()) {
                // special for last block
-               affectedBlocks = blocks.getSpans( start - 1, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
-              affectedBlocks = blocks.getSpans( start, 1);
+              affectedBlocks = blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6555,13 +6555,13 @@ void adjustListItems(Span[] builders) {
        Span[] newBlocks = new Span[attribs.size()];
        Span[] affectedBlocks;
        if( length != 0) {
-           affectedBlocks = blocks.getSpans( start, length);
+           affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
            if( start == text2.length()) {
                // special for last block
-               affectedBlocks = blocks.getSpans( start - 1, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
-              affectedBlocks = blocks.getSpans( start, 1);
+              affectedBlocks = blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6581,13 +6581,13 @@ void adjustListItems(Span[] builders) {
     public void refreshBlocks(int start, int length) {
        Object newBlocks = null;
        if( length != 0) {
-           blocks.getSpans( start, length);
+           blocks.getParagraphsInRange( start, length);
        } else {
            if( start == text2.length()) {
                // special for last block
-               blocks.getSpans( start - 1, 1);
+               blocks.getParagraphsInRange( start - 1, 1);
            } else {
-              blocks.getSpans( start, 1);
+              blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6607,13 +6607,13 @@ void adjustListItems(Span[] builders) {
        Object newBlocks = null;
        Span[] affectedBlocks;
        if( length != 0) {
-           affectedBlocks = blocks.getSpans( start, length);
+           affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
            if( start == text2.length()) {
                // special for last block
-               affectedBlocks = blocks.getSpans( start - 1, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
-              affectedBlocks = blocks.getSpans( start, 1);
+              affectedBlocks = blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6647,13 +6647,13 @@ void adjustListItems(Span[] builders) {
        Object newBlocks = null;
        Span[] affectedBlocks;
        if( length != 0) {
-           affectedBlocks = blocks.getSpans( start, length);
+           affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
            if( start == text2.length()) {
                // special for last block
-               affectedBlocks = blocks.getSpans( start - 1, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
-              affectedBlocks = blocks.getSpans( start, 1);
+              affectedBlocks = blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6681,13 +6681,13 @@ void adjustListItems(Span[] builders) {
        Object newBlocks = null;
        Span[] affectedBlocks;
        if( length != 0) {
-           affectedBlocks = blocks.getSpans( start, length);
+           affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
            if( start == text2.length()) {
                // special for last block
-               affectedBlocks = blocks.getSpans( start - 1, 1);
+               affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
-              affectedBlocks = blocks.getSpans( start, 1);
+              affectedBlocks = blocks.getParagraphsInRange( start, 1);
            }
        }
 
@@ -6704,7 +6704,7 @@ void adjustListItems(Span[] builders) {
                 if(BlockList.isType( affectedBlocks[block], "plain") && (kinds[block]==BlockList.ListType.BLOCK || kinds[block]==BlockList.ListType.LIST || kinds[block]==BlockList.ListType.BLOCK)) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()+indent);
                     affectedBlocks[block].setMargin(0);
-                } else if ((kinds[block]==BlockList.ListType.NONE || kinds[block]==BlockList.ListType.ITEM) && BlockList.isType( affectedBlocks[block], "list")) {
+                } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.ITEM) && BlockList.isType( affectedBlocks[block], "list")) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()-indent);
                     if(affectedBlocks[block].getIndent()==0)
                         affectedBlocks[block].setMargin(editor.getDefaultMargin());
@@ -6803,7 +6803,7 @@ void adjustListItems(Span[] builders) {
            AnchorNode node = new AnchorNode(ds.charAt( i), data);
            text2.insert( offset + i, node);
        }
-       blocks.charsInserted( offset, length);
+       blocks.extendParagraphAt( offset, length);
    }
 
     /**
@@ -6816,7 +6816,7 @@ void adjustListItems(Span[] builders) {
      */
     public ItemGroup updateRange( int offset, int length, RangeEditor range) {
        int customLength = length;
-       Span[] temp = blocks.getSpans( offset, length);
+       Span[] temp = blocks.getParagraphsInRange( offset, length);
        // When the range spans several blocks, only the part inside the first block is re-created.
        if( 1 < temp.length) {
             // there are more blocks - so we only use the first block
@@ -6948,7 +6948,7 @@ void adjustListItems(Span[] builders) {
 
        // The spans come from the full requested length even when the link was cut short; the group
        // length is customLength.
-       Span[] affectedBlocks = blocks.getSpans( offset, length);
+       Span[] affectedBlocks = blocks.getParagraphsInRange( offset, length);
 
         return new ItemGroup( offset, customLength, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
@@ -7016,12 +7016,12 @@ void adjustListItems(Span[] builders) {
                // we really have to insert a new paragraph into the document
                CharacterNode ts = new CharacterNode('\n', ch.getParent());
                text2.insert(offset, ts);
-               blocks.charsInserted(offset, 1);
+               blocks.extendParagraphAt(offset, 1);
                blocks.insertSpan(offset + 1, span, this, false, false);
                Element2 paragraph = new StyledElement( "p");
                span.setElement( paragraph);
                span.setStyle( (byte) 15);
-               span.setListType( BlockList.ListType.NONE);
+               span.setMode( BlockList.ListType.NORMAL);
                TreeNode2 newP = ch.getParent();
                newP.getParent().insertBefore( paragraph, newP);
                ts.setElement( paragraph);
@@ -7081,7 +7081,7 @@ void adjustListItems(Span[] builders) {
            AnchorNode node2 = new AnchorNode(text.charAt( i), myLink, href, target, last, null);
            text2.insert( offset + i, node2);
        }
-       blocks.charsInserted( offset, length);
+       blocks.extendParagraphAt( offset, length);
 
        if( appendSpace) {
            // dirty records that a paragraph was added along with the link.
@@ -7089,7 +7089,7 @@ void adjustListItems(Span[] builders) {
            length += 2;
        }
 
-       Span[] affectedBlocks = blocks.getSpans( offset, length);
+       Span[] affectedBlocks = blocks.getParagraphsInRange( offset, length);
        return new ItemGroup( offset, length, affectedBlocks, ItemGroup.PRIMARY);
    }
 
@@ -7168,7 +7168,7 @@ void adjustListItems(Span[] builders) {
            if( str[ i] != '\n') {
                CharacterNode node = new CharacterNode( str[ i], d);
                text2.insert( currentPos, node);
-               blocks.charsInserted( currentPos, 1);
+               blocks.extendParagraphAt( currentPos, 1);
            } else {  // insert new span
                // The line break takes the element of the block at the insert point rather than d,
                // and the block is split right after it, at currentPos + 1.
@@ -7181,7 +7181,7 @@ void adjustListItems(Span[] builders) {
                    currentPos += getInsertOffset( currentPos, false);
                }
                text2.insert( currentPos, node);
-               blocks.charsInserted( currentPos, 1);
+               blocks.extendParagraphAt( currentPos, 1);
                blocks.insertSpan( currentPos + 1, span, this, false, false);
            }
            currentPos++;
@@ -7203,7 +7203,7 @@ void adjustListItems(Span[] builders) {
 
     public void insertChar( int offset, CharacterNode data) {
        text2.insert( offset, data);
-       blocks.charsInserted( offset, 1);
+       blocks.extendParagraphAt( offset, 1);
    }
 
     public CharacterNode getChar( int pos) {
@@ -7319,7 +7319,7 @@ void adjustListItems(Span[] builders) {
    */
   public int getStartOffset(int offset) {
     Span block;
-    if (null == (block = blocks.spanAt(offset))) {
+    if (null == (block = blocks.findParagraphAt(offset))) {
       return -1;
     }
     return block.startOffset();
@@ -7334,7 +7334,7 @@ void adjustListItems(Span[] builders) {
    */
   public int getEndOffset(int offset) {
     Span block;
-    if (null == (block = blocks.spanAt(offset))) {
+    if (null == (block = blocks.findParagraphAt(offset))) {
       return -1;
     }
     return block.endOffset();
@@ -7349,7 +7349,7 @@ void adjustListItems(Span[] builders) {
    */
   public ParagraphStyle.TextAlign getStyleAt(int offset) {
     Span block;
-    if (null == (block = blocks.spanAt(offset))) {
+    if (null == (block = blocks.findParagraphAt(offset))) {
       return null;
     }
     return block.textAlign();
@@ -7364,7 +7364,7 @@ void adjustListItems(Span[] builders) {
    */
   public BlockList.ListType getFormatAt(int offset) {
     Span block;
-    if (null == (block = blocks.spanAt(offset))) {
+    if (null == (block = blocks.findParagraphAt(offset))) {
       return null;
     }
     return block.listType();
@@ -7522,7 +7522,7 @@ void adjustListItems(Span[] builders) {
     // For a full reload the change group covers every position. It is marked SINGLE only when the
     // buffer holds exactly one position.
     if (offset < 0) {
-      Span[] spans = blocks.getSpans(0, getSize());
+      Span[] spans = blocks.getParagraphsInRange(0, getSize());
       if (getSize() == 1) {
         return new ItemGroup(0, getSize() - 1, spans, ItemGroup.SINGLE);
       }
@@ -7532,7 +7532,7 @@ void adjustListItems(Span[] builders) {
     // 14 after gives added = 4, and spans are fetched for 6 positions starting at offset, so one
     // neighbour is included on each side.
     int added = getSize() - oldSize;
-    Span[] spans = blocks.getSpans(offset, added + 2);
+    Span[] spans = blocks.getParagraphsInRange(offset, added + 2);
     return new ItemGroup(offset, added, spans, ItemGroup.RANGE);
   }
 
@@ -7560,7 +7560,7 @@ void adjustListItems(Span[] builders) {
     if (context.getRoot() == null) {
       return clearDocument();
     }
-    Span[] spans = blocks.getSpans(0, getSize());
+    Span[] spans = blocks.getParagraphsInRange(0, getSize());
     return new ItemGroup(0, getSize() - 1, spans, ItemGroup.RANGE);
   }
 
@@ -7580,7 +7580,7 @@ void adjustListItems(Span[] builders) {
         if (loading != null) {
           int index = indexOf(character);
           try {
-            loading.enqueueAt(new URL(frame), getBlockAt(index), index, 0, 0);
+            loading.enqueueAt(new URL(frame), getCellAt(index), index, 0, 0);
           } catch (Exception ex) {
             ex.printStackTrace();
           }
@@ -7796,15 +7796,15 @@ void adjustListItems(Span[] builders) {
         // The checked character sits just before the line's last position. It must be a text
         // space, or a no-break space that is the line's only content and belongs directly to the
         // line's node.
-        if (cell.length() >= 2
-            && (' ' == (character = getChar(last = cell.endIndex() - 2)).getChar()
-                || ('\u00A0' == character.getChar() && cell.length() == 2 && cell.node() == character.getParent()))
+        if (cell.getLength() >= 2
+            && (' ' == (character = getChar(last = cell.getEnd() - 2)).getChar()
+                || ('\u00A0' == character.getChar() && cell.getLength() == 2 && cell.getParent() == character.getParent()))
             && (NodeKind.TEXT == character.getKind2() || NodeKind.LINK_TEXT == character.getKind2())) {
           // The node after the removed character is relinked after its predecessor. The line's own
           // node is used when that neighbour is detached or shares no ancestor.
           TreeNode2 left = getChar(last + 1).getParent();
           if (null == left.getParent() || null == left.commonAncestor(character.getParent())) {
-            left = cell.node();
+            left = cell.getParent();
           }
           left.relinkAfter(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
           character.clearContent();
@@ -7822,10 +7822,10 @@ void adjustListItems(Span[] builders) {
     Enumeration e = blocks.spanEnumeration();
     while (e.hasMoreElements()) {
       Span block = (Span) e.nextElement();
-      int start = block.startIndex();
+      int start = block.getStart();
       CharacterNode character = getChar(start);
       NodeKind kind = character.getKind2();
-      if (block.length() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
+      if (block.getLength() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
           && (kind == NodeKind.LINK_TEXT || kind == NodeKind.TEXT)) {
         character.clearContent();
         text2.removeAt(start);
@@ -7880,8 +7880,8 @@ void adjustListItems(Span[] builders) {
     }
     // A single-position block, other than a rule, at the insert point is moved into the enclosing
     // cell after the table. The change count drops by one to match.
-    boolean add = null != placeholder && 1 == getBlockAt(offset).length()
-        && (!((Element2) getBlockAt(offset).node()).getTagName().equals("hr"));
+    boolean add = null != placeholder && 1 == getCellAt(offset).getLength()
+        && (!((Element2) getCellAt(offset).getParent()).getTagName().equals("hr"));
     ElementInfo layouts = new ElementInfo((String) settings.get("width"),
         (String) settings.get("border"),
         xSpace,
@@ -7902,8 +7902,8 @@ void adjustListItems(Span[] builders) {
     }
     table.getTableNode().getParent();
     if (add) {
-      Span block = getBlockAt(offset + table.getTableHeight());
-      deleteAt(block.startIndex());
+      Span block = getCellAt(offset + table.getTableHeight());
+      deleteAt(block.getStart());
       placeholder.appendSpan(block);
       changes.setCount(changes.getCount() - 1);
     }
@@ -8079,8 +8079,8 @@ void adjustListItems(Span[] builders) {
     String source = editText(true, selection, 1L, false, null, null, null);
     // start is true when the selection begins a block, and end is true when the position just
     // after the selection begins one.
-    boolean start = getBlockAt(selection.x).startIndex() == selection.x;
-    boolean end = getBlockAt(selection.x + selection.y).startIndex() == selection.x + selection.y;
+    boolean start = getCellAt(selection.x).getStart() == selection.x;
+    boolean end = getCellAt(selection.x + selection.y).getStart() == selection.x + selection.y;
     CharacterNode character = null;
     TreeNode2 element = null;
     // The styled ancestor is looked up only when the selection ends before the last buffer
@@ -8109,13 +8109,13 @@ void adjustListItems(Span[] builders) {
   public int depthOf(int loffset) {
     int position = 0;
     if (getSize() > loffset) {
-      Span block = getBlockAt(loffset);
+      Span block = getCellAt(loffset);
       TreeNode2 node;
       int end;
       Span next;
-      if (null != block && null != (node = block.node()) && getSize() > (end = block.endIndex())
-          && null != (next = getBlockAt(end))) {
-        TreeNode2 ancestor = node.commonAncestor(next.node());
+      if (null != block && null != (node = block.getParent()) && getSize() > (end = block.getEnd())
+          && null != (next = getCellAt(end))) {
+        TreeNode2 ancestor = node.commonAncestor(next.getParent());
         TreeNode2 header = context.getHead();
         while (ancestor != header) {
           if (null == ancestor) {
@@ -9682,7 +9682,7 @@ void adjustListItems(Span[] builders) {
 		boolean leftorTop = (from.getKind() == 1) && (from.getLevel() == 6) && !brRemoved;
 		// For left or top moves, the removed character sits one before the source index; otherwise
 		// it sits one before the target index.
-		int offset = leftorTop? from.getIndex() - 1: to.getIndex() - 1;
+		int offset = leftorTop? from.getStart() - 1: to.getStart() - 1;
 		// Order matters here. The block moves and the target is detached before the character is
 		// removed and later offsets are adjusted by 1. The blocks are relinked only for left or
 		// top moves.
@@ -11455,7 +11455,7 @@ void adjustListItems(Span[] builders) {
                 // counters for this pass.
                 levels = null;
 
-                final int length = context.getItemCount();
+                final int length = context.getSize();
                 if (count > (length - pos)) { // clamp to the end of the document
                     count = length - pos;
                 }

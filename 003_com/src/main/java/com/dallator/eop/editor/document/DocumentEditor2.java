@@ -67,14 +67,14 @@ class DocumentEditor2 {
 
 	// Merges the run that follows the removed index into the given run
 	private void mergeSiblingRun(int lastRemovedIndex, int nextIndex, Span firstRun) {
-		Span secondRun = document.getSpan(nextIndex);
+		Span secondRun = document.getCellAt(nextIndex);
 		TreeNode2 firstElem = firstRun.getParent();
 		TreeNode2 secondElem = secondRun.getParent();
 		TreeNode2 lastElement = null;
 		boolean listMerged = false;
 		boolean skipMerge = false;
-		if (document.getLength() > secondRun.getEnd() && document.getNextSpan(secondRun) != null) {
-			lastElement = document.getNextSpan(secondRun).getElement();
+		if (document.getSize() > secondRun.getEnd() && document.getNextCell(secondRun) != null) {
+			lastElement = document.getNextCell(secondRun).getParent();
 		}
 		boolean secondIsBlock = secondRun.getKind() == 6 || secondRun.getKind() == 8;
 		boolean firstIsBlock = firstRun.getKind() == 6 || firstRun.getKind() == 8;
@@ -95,7 +95,7 @@ class DocumentEditor2 {
 			}
 			TreeNode2 lastNodeFirstRun = null;
 			if (0 < lastRemovedIndex) {
-				lastNodeFirstRun = document.getSpan(lastRemovedIndex - 1).getElement();
+				lastNodeFirstRun = document.getCellAt(lastRemovedIndex - 1).getParent();
 			}
 			secondElem.mergeChildren(firstElem, lastNodeFirstRun);
 			return;
@@ -116,7 +116,7 @@ class DocumentEditor2 {
 					// element are repointed to the first element.
 					if (((Element2) listElem).isContainer() && secondElem.isDescendant(firstElem)) {
 						while (true) {
-							nextSpan = document.getNextSpan(nextSpan);
+							nextSpan = document.getNextCell(nextSpan);
 							if (nextSpan == null
 									|| !nextSpan.getParent().isChildOf(listElem) && nextSpan.getParent() != secondElem) {
 								break;
@@ -130,7 +130,7 @@ class DocumentEditor2 {
 					}
 				}
 				for (int i = secondRun.getStart(); i < spanEnd; i++) {
-					CharacterNode leafNode = document.getLeaf(i);
+					CharacterNode leafNode = document.getChar(i);
 					TreeNode2 node = leafNode.getParent();
 					if (node == secondElem) {
 						leafNode.setParent(firstElem);
@@ -183,19 +183,19 @@ class DocumentEditor2 {
 			}
 		} else if (!firstIsBlock && !secondIsBlock) {
 			// Don't merge the block when chars are deleted before and after a horizontal rule
-			if (!(document.getLeaf(secondRun.getStart()) instanceof HorizontalRuleElement)
+			if (!(document.getChar(secondRun.getStart()) instanceof HorizontalRuleElement)
 					&& !firstElem.isDescendant(secondElem)) {
 				DocumentUtils.appendChildren(secondElem, firstElem, document);
 			}
 			int spanEnd = secondRun.getEnd();
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
-				CharacterNode leafNode = document.getLeaf(i);
+				CharacterNode leafNode = document.getChar(i);
 				if (leafNode.getParent() == secondElem) {
 					leafNode.setParent(firstElem);
 				}
 			}
 		} else {
-			CharacterNode leafNode = document.getLeaf(lastRemovedIndex + 1);
+			CharacterNode leafNode = document.getChar(lastRemovedIndex + 1);
 			if (leafNode.getParent() == null) {
 				return;
 			}
@@ -209,8 +209,8 @@ class DocumentEditor2 {
 					&& ((ElementItem) leafNode).isEnd()) {
 				ElementItem listItem = ((ElementItem) leafNode).getPartner();
 				int lastListItemIndex = document.indexOf(listItem);
-				spanEnd = document.getSpan(lastListItemIndex).getEnd();
-				nextSibling = document.getSpan(lastListItemIndex).getElement().getNextSibling();
+				spanEnd = document.getCellAt(lastListItemIndex).getEnd();
+				nextSibling = document.getCellAt(lastListItemIndex).getParent().nextSibling();
 				LinkedObjectList children = ((Element2) leafNode.getParent()).getChildren();
 				if (children != null) {
 					Enumeration enumeration = children.elements();
@@ -223,35 +223,35 @@ class DocumentEditor2 {
 				}
 				skipMerge = true;
 				if (nextSibling == null) {
-					DocumentUtils.appendChildren(secondElem, parentElem, document.pane.getDocument());
+					DocumentUtils.appendChildren(secondElem, parentElem, document.editor.getDocument());
 				} else {
-					DocumentUtils.insertChildren(secondElem, parentElem, document.pane.getDocument());
+					DocumentUtils.insertChildren(secondElem, parentElem, document.editor.getDocument());
 				}
 				parentElem.removeChild(secondElem, false);
 				// After unwrapping, newlines belong to the parent, end items lose their owner
 				// together with their partner, and other leaves go to the first element.
 				for (int i = lastRemovedIndex + 1; i < spanEnd; i++) {
-					if (document.getLeaf(i).getOwner() == secondElem) {
-						if (document.getLeaf(i).getChar() == '\n') {
-							document.getLeaf(i).setOwner(parentElem);
-						} else if (document.getLeaf(i) instanceof ElementItem
-								&& ((ElementItem) document.getLeaf(i)).isBlockLevel()
-								&& ((ElementItem) document.getLeaf(i)).isEnd()) {
-							document.getLeaf(i).setOwner(null);
-							((ElementItem) document.getLeaf(i)).getPartner().setOwner((TreeNode2) null);
+					if (document.getChar(i).getParent() == secondElem) {
+						if (document.getChar(i).getChar() == '\n') {
+							document.getChar(i).setParent(parentElem);
+						} else if (document.getChar(i) instanceof ElementItem
+								&& ((ElementItem) document.getChar(i)).isBlockLevel()
+								&& ((ElementItem) document.getChar(i)).isEnd()) {
+							document.getChar(i).setParent(null);
+							((ElementItem) document.getChar(i)).getPartner().setOwner((TreeNode2) null);
 						} else {
-							document.getLeaf(i).setOwner(firstElem);
+							document.getChar(i).setParent(firstElem);
 						}
 					}
 				}
-				if (document.getLeaf(spanEnd - 1) instanceof CharNode) {
-					document.getLeaf(spanEnd - 1).setOwner(parentElem);
+				if (document.getChar(spanEnd - 1) instanceof CharNode) {
+					document.getChar(spanEnd - 1).setParent(parentElem);
 				}
 			} else {
 				spanEnd = secondRun.getEnd();
 			}
 			// The last leaf of the document is never reassigned in the loop below.
-			if (spanEnd == document.pane.getDocument().getLength()) {
+			if (spanEnd == document.editor.getDocument().getLength()) {
 				spanEnd--;
 			}
 
@@ -273,7 +273,7 @@ class DocumentEditor2 {
 
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
 				if (!skipMerge) {
-					CharacterNode leaf = document.getLeaf(i);
+					CharacterNode leaf = document.getChar(i);
 					TreeNode2 node = leaf.getParent();
 					// Block-level items owned by the second element are left to the final
 					// mergeChildren.
@@ -295,8 +295,8 @@ class DocumentEditor2 {
 									} else {
 										firstElem.appendChild(secondElem.removeChild(node, false));
 									}
-									DocumentUtils.applyStyles((Element2) node, document.tree.getStyles(),
-											document.tree.getStyleContext(), document.pane);
+									DocumentUtils.applyStyles((Element2) node, document.context.getStyles(),
+											document.context.getStyleContext(), document.editor);
 								}
 								// A node not directly under the second element is either moved as
 								// a whole styled subtree or left, and it is never handled twice.
@@ -313,8 +313,8 @@ class DocumentEditor2 {
 							} else {
 								firstElem.appendChild(secondElem.removeChild(node, false));
 							}
-							DocumentUtils.applyStyles((Element2) node, document.tree.getStyles(),
-									document.tree.getStyleContext(), document.pane);
+							DocumentUtils.applyStyles((Element2) node, document.context.getStyles(),
+									document.context.getStyleContext(), document.editor);
 						}
 					}
 				}
@@ -338,21 +338,21 @@ class DocumentEditor2 {
 	 */
 	private ItemGroup collectRun(CharacterNode leaf, int position, int leafIndex) {
 		ItemGroup result = null;
-		Span runSpan = document.spans.spanAt(leafIndex);
+		Span runSpan = document.blocks.findParagraphAt(leafIndex);
 		TableGrid containing;
 		// Try to merge the paragraphs separated by a table
-		if ((containing = document.getTable(leafIndex + 1)) != null) {
+		if ((containing = document.lookupRange(leafIndex + 1)) != null) {
 			// An empty block right before a table: its span and the cell's first span become one.
 			// Ancestors emptied by this are removed up to the common ancestor with the preceding
 			// leaf. An ancestor that holds the cell's block stays.
 			if (runSpan.getLength() == 1) {
 				TableGrid.Cell containingCell = containing.getCellAt(leafIndex + 1);
-				Span[] spans = document.spans.spansIn(leafIndex, 2);
-				document.spans.merge(spans[0], spans[1]);
+				Span[] spans = document.blocks.getParagraphsInRange(leafIndex, 2);
+				document.blocks.joinParagraphs(spans[0], spans[1]);
 				containingCell.removeChild(spans[1]);
-				document.spans.remove(spans[1]);
+				document.blocks.removeParagraph(spans[1]);
 				TreeNode2 elemToRemove = spans[0].getParent();
-				TreeNode2 firstNode = leafIndex > 0 ? document.getLeaf(leafIndex - 1).getOwner() : document.tree.getRoot();
+				TreeNode2 firstNode = leafIndex > 0 ? document.getChar(leafIndex - 1).getParent() : document.context.getRoot();
 				TreeNode2 secondBlock = spans[1].getParent();
 				TreeNode2 ancestor = elemToRemove.commonAncestor(firstNode);
 				if (ancestor == null) {
@@ -366,12 +366,12 @@ class DocumentEditor2 {
 					parent.removeChild(elemToRemove, true);
 				}
 				spans[0].setParent(spans[1].getParent());
-				document.spans.relink(spans[1], spans[0]);
+				document.blocks.relink(spans[1], spans[0]);
 				containingCell.insertChild(spans[0]);
 				// The block's single leaf is removed directly and counted as one change.
-				document.leaves.get(leafIndex);
-				document.leaves.remove(leafIndex);
-				document.spans.shrink(leafIndex, 1);
+				document.text2.get(leafIndex);
+				document.text2.remove(leafIndex);
+				document.blocks.deleteText(leafIndex, 1);
 				changeCount++;
 			}
 			if (pendingResult != null) {
@@ -382,7 +382,7 @@ class DocumentEditor2 {
 		}
 
 		// Merges only when the leaf is the last one of its run, or when it is a div item.
-		if (leafIndex == runSpan.getEnd() || leafIndex + 1 == document.getSpan(leafIndex + 1).getStart()) {
+		if (leafIndex == runSpan.getEnd() || leafIndex + 1 == document.getCellAt(leafIndex + 1).getStart()) {
 			result = removeRun(leafIndex, false);
 		}
 		if (isDivLeaf(leaf)) {
@@ -399,46 +399,46 @@ class DocumentEditor2 {
 	 * them. The code always returns null.
 	 */
 	private ItemGroup removeRun(int first, boolean inTable) {
-		CharacterNode tempNode = document.getLeaf(first);
+		CharacterNode tempNode = document.getChar(first);
 		boolean hr = tempNode instanceof HorizontalRuleElement || isDivLeaf(tempNode);
 		boolean copySpan = false;
-		Span firstRun = document.spans.spanAt(first);
+		Span firstRun = document.blocks.findParagraphAt(first);
 		Span[] runs = null;
 		boolean isDiv = isDivLeaf(tempNode);
-		TableGrid firstTable = document.getTable(first);
+		TableGrid firstTable = document.lookupRange(first);
 
 		if (!hr) {
-			if (!(document.getLeaf(first + 1) instanceof HorizontalRuleElement) && !isDivLeaf(document.getLeaf(first + 1))) {
+			if (!(document.getChar(first + 1) instanceof HorizontalRuleElement) && !isDivLeaf(document.getChar(first + 1))) {
 				// An EditSurface at the boundary is left to the leaf handling. The runs are still
 				// merged below.
-				if (!(document.getLeaf(first) instanceof EditSurface)) {
+				if (!(document.getChar(first) instanceof EditSurface)) {
 					mergeSiblingRun(first, first + 1, firstRun);
 				}
-			} else if (first != document.getSpan(first).getStart()) {
+			} else if (first != document.getCellAt(first).getStart()) {
 				// Removes consecutive rules after the boundary. It is bounded by the number of
 				// changes allowed in the range, and each one counts as skipped, so delete can
 				// advance its loop index.
 				while (changeCount <= rangeLength) {
-					TreeNode2 parentElem = document.getLeaf(first).getOwner();
+					TreeNode2 parentElem = document.getChar(first).getParent();
 					if (inTable) {
-						Span nextRun = document.getSpan(first + 1);
-						document.getTable(first + 1).cellAt(first + 1).removeSpan(nextRun);
+						Span nextRun = document.getCellAt(first + 1);
+						document.lookupRange(first + 1).getCellAt(first + 1).removeChild(nextRun);
 					}
-					tempNode = document.leaves.get(first + 1);
+					tempNode = document.text2.get(first + 1);
 					tempNode.getParent().getParent().removeChild(tempNode.getParent(), false);
 					boolean wasDiv = isDivLeaf(tempNode);
 					tempNode.dispose();
-					document.leaves.remove(first + 1);
-					document.spans.shrink(first + 1, 1);
+					document.text2.remove(first + 1);
+					document.blocks.deleteText(first + 1, 1);
 					skippedCount++;
 					changeCount++;
 					// This is for keeping the pointer to empty blank divs containing HR
 					if (wasDiv) {
-						document.getLeaf(first + 1).setOwner(parentElem);
+						document.getChar(first + 1).setParent(parentElem);
 					}
 					needsRetry = true;
 					// to delete more than one horizontal rule available consecutively
-					if (!(document.getLeaf(first + 1) instanceof HorizontalRuleElement)) {
+					if (!(document.getChar(first + 1) instanceof HorizontalRuleElement)) {
 						break;
 					}
 				}
@@ -449,15 +449,15 @@ class DocumentEditor2 {
 				mergeSiblingRun(first, first + 1, firstRun);
 			}
 		} else {
-			TreeNode2 node = document.getLeaf(first).getOwner();
-			Span hrSpan = document.spans.spanAt(first + 1);
+			TreeNode2 node = document.getChar(first).getParent();
+			Span hrSpan = document.blocks.findParagraphAt(first + 1);
 			if (inTable) {
-				firstTable = document.getTable(first);
+				firstTable = document.lookupRange(first);
 			}
 			// A div item in a locked element stops the merge. endOfTree tells delete to skip the
 			// leaf.
 			if (isDiv && !keepSelection) {
-				if (((Element2) node).isLocked(document.pane)) {
+				if (((Element2) node).isLocked(document.editor)) {
 					endOfTree = true;
 					return null;
 				}
@@ -473,7 +473,7 @@ class DocumentEditor2 {
 					firstRun.setKind((byte) 6);
 				}
 				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
-					document.getLeaf(j).setOwner(divElem);
+					document.getChar(j).setOwner(divElem);
 				}
 			} else {
 				// A rule leaf: its element is detached, and the run takes on the format of the run
@@ -492,7 +492,7 @@ class DocumentEditor2 {
 				firstRun.setAlignment(hrSpan.getAlignment());
 				firstRun.setDirection(hrSpan.getDirection());
 				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
-					document.getLeaf(j).setOwner(firstRunTagElem);
+					document.getChar(j).setOwner(firstRunTagElem);
 				}
 			}
 		}
@@ -503,10 +503,10 @@ class DocumentEditor2 {
 			tmpFirst -= offsetShift;
 		}
 		if (!isDiv) {
-			runs = document.spans.spansIn(tmpFirst, 2);
+			runs = document.blocks.getParagraphsInRange(tmpFirst, 2);
 			boolean removeAdvancedTableFlag;
 			try {
-				removeAdvancedTableFlag = runs.length >= 2 && document.getTable(runs[1].getStart()) != null;
+				removeAdvancedTableFlag = runs.length >= 2 && document.lookupRange(runs[1].getStart()) != null;
 			} catch (Exception e) {
 				removeAdvancedTableFlag = false;
 			}
@@ -514,18 +514,18 @@ class DocumentEditor2 {
 			if (firstTable != null) {
 				applyCellRun(runs[0], runs[1], firstTable);
 			} else if (removeAdvancedTableFlag) {
-				TableGrid.Cell lastCellFound = document.getTable(runs[1].getStart()).cellAt(runs[1].getStart());
+				TableGrid.Cell lastCellFound = document.lookupRange(runs[1].getStart()).getCellAt(runs[1].getStart());
 				lastCellFound.removeChild(runs[1]);
 				lastCellFound.insertChild(runs[0]);
 			}
-			document.spans.merge(runs[0], runs[1]);
-			document.spans.remove(runs[1]);
+			document.blocks.joinParagraphs(runs[0], runs[1]);
+			document.blocks.removeParagraph(runs[1]);
 		}
 
 		if (copySpan) {
 			TreeNode2 div = runs[1].getParent();
 			runs[0].setParent(div);
-			((Element2) div).applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+			((Element2) div).applyStyles(document.context.getStyles(), document.context.getStyleContext(), document.editor);
 		}
 		return null;
 	}
@@ -539,7 +539,7 @@ class DocumentEditor2 {
 		TableGrid.Cell lastCellFound = null;
 		TableGrid.Cell firstCellFound = null;
 		try {
-			TableGrid lastTableFound = document.getTable(runs1.getStart());
+			TableGrid lastTableFound = document.lookupRange(runs1.getStart());
 			if (lastTableFound == null) {
 				lastTableFound = buildTable(runs1.getParent());
 			}
@@ -592,8 +592,8 @@ class DocumentEditor2 {
 	private boolean canRemoveLeaf(CharacterNode leaf, int count, int leafIndex) {
 		TreeNode2 leafParent = leaf.getParent();
 		if (leafParent != null && leafParent.getParent() != null) {
-			if (!(leaf instanceof CharNode) && leafIndex < document.leaves.size()) {
-				Span runContainingLeaf = document.getSpan(leafIndex);
+			if (!(leaf instanceof CharNode) && leafIndex < document.text2.size()) {
+				Span runContainingLeaf = document.getCellAt(leafIndex);
 				if (!(leaf instanceof EditSurface)) {
 					linkLeaf(leaf, leafIndex, leafParent, runContainingLeaf);
 				} else {
@@ -618,16 +618,16 @@ class DocumentEditor2 {
 					// them holds a neighbouring leaf, or a StyledElement is reached.
 					if (leaf instanceof ElementNode && ((ElementNode) leaf).isStandalone()) {
 						TreeNode2 startNext;
-						if (leafIndex == document.getSpan(leafIndex).getStart()) {
-							startNext = document.getSpan(leafIndex).getElement();
+						if (leafIndex == document.getCellAt(leafIndex).getStart()) {
+							startNext = document.getCellAt(leafIndex).getParent();
 						} else {
-							startNext = document.getLeaf(leafIndex - 1).getOwner();
+							startNext = document.getChar(leafIndex - 1).getParent();
 						}
 						TreeNode2 endNext;
-						if (leafIndex == document.getSpan(leafIndex).getEnd() - 1) {
-							endNext = document.getSpan(leafIndex).getElement();
+						if (leafIndex == document.getCellAt(leafIndex).getEnd() - 1) {
+							endNext = document.getCellAt(leafIndex).getParent();
 						} else {
-							endNext = document.getLeaf(leafIndex + 1).getOwner();
+							endNext = document.getChar(leafIndex + 1).getParent();
 						}
 						if (listElem != null && endNext != null && startNext != null) {
 							TreeNode2 parent = listElem.getParent();
@@ -661,30 +661,30 @@ class DocumentEditor2 {
 					TreeNode2 prevElem;
 					// At the very start of the document there is no previous leaf, so the run's
 					// element, or for a block item its parent, stands in.
-					if (leafIndex == document.getStartIndex() && leafIndex == runContainingLeaf.getStart()) {
-						if (document.getLeaf(leafIndex) instanceof ElementItem
-								&& ((ElementItem) document.getLeaf(leafIndex)).isBlockLevel()) {
+					if (leafIndex == document.getFirstIndex() && leafIndex == runContainingLeaf.getStart()) {
+						if (document.getChar(leafIndex) instanceof ElementItem
+								&& ((ElementItem) document.getChar(leafIndex)).isBlockLevel()) {
 							prevElem = runContainingLeaf.getParent().getParent();
 						} else {
 							prevElem = runContainingLeaf.getParent();
 						}
 						isStartOfList = true;
 					} else {
-						CharacterNode prevNode = document.getLeaf(leafIndex - 1);
+						CharacterNode prevNode = document.getChar(leafIndex - 1);
 						if (prevNode instanceof EditSurface) {
 							if (prevNode.getParent() != null) {
 								prevElem = prevNode.getParent();
-							} else if (leafIndex != document.getStartIndex() && leafIndex != runContainingLeaf.getStart()) {
+							} else if (leafIndex != document.getFirstIndex() && leafIndex != runContainingLeaf.getStart()) {
 								// A previous EditSurface without an owner is skipped, and the leaf
 								// before it is used. At index 1 there is none, so the previous
 								// leaf's owner must do.
 								if (leafIndex - 2 < 0) {
-									prevElem = document.getLeaf(leafIndex - 1).getOwner();
+									prevElem = document.getChar(leafIndex - 1).getParent();
 									if (prevElem == null) {
 										return true;
 									}
 								} else {
-									prevElem = document.getLeaf(leafIndex - 2).getOwner();
+									prevElem = document.getChar(leafIndex - 2).getParent();
 								}
 							} else {
 								prevElem = runContainingLeaf.getParent();
@@ -697,8 +697,8 @@ class DocumentEditor2 {
 					TreeNode2 nextElem;
 					// When the next leaf is the document's last one, the list is treated as top
 					// level, and forward deletion is ruled out.
-					if (leafIndex + 1 != document.getLength() - 1) {
-						nextElem = document.getLeaf(leafIndex + 1).getOwner();
+					if (leafIndex + 1 != document.getSize() - 1) {
+						nextElem = document.getChar(leafIndex + 1).getParent();
 					} else {
 						nextElem = listElem;
 						isTopLevelList = true;
@@ -708,13 +708,13 @@ class DocumentEditor2 {
 					boolean deletingNewline = false;
 					// Deleting an end tag before a newline joins forward, and deleting a start tag
 					// after a newline joins backward.
-					if (!isTopLevelList && endOfElement && document.getLeaf(leafIndex + 1).getChar() == '\n') {
+					if (!isTopLevelList && endOfElement && document.getChar(leafIndex + 1).getChar() == '\n') {
 						forwardDeleting = true;
-					} else if (!isStartOfList && !endOfElement && document.getLeaf(leafIndex - 1).getChar() == '\n') {
+					} else if (!isStartOfList && !endOfElement && document.getChar(leafIndex - 1).getChar() == '\n') {
 						backwardDeleting = true;
 					}
-					if (document.getLeaf(leafIndex) instanceof ElementItem && endOfElement
-							&& ((ElementItem) surface).isBlockLevel() && document.getLeaf(leafIndex + 1).getChar() == '\n') {
+					if (document.getChar(leafIndex) instanceof ElementItem && endOfElement
+							&& ((ElementItem) surface).isBlockLevel() && document.getChar(leafIndex + 1).getChar() == '\n') {
 						deletingNewline = true;
 					}
 
@@ -722,9 +722,9 @@ class DocumentEditor2 {
 					if (listElem == prevElem && listElem == nextElem && surface instanceof ElementItem
 							&& ((ElementItem) surface).isBlockLevel() && ((ElementItem) surface).isEnd()) {
 						((ElementItem) surface).getPartner().setOwner((TreeNode2) null);
-						int findListToEnd = document.leaves.size() - 1;
-						if (document.getSpan(findListToEnd) == document.getSpan(leafIndex)) {
-							document.getLeaf(findListToEnd).setOwner(listElem);
+						int findListToEnd = document.text2.size() - 1;
+						if (document.getCellAt(findListToEnd) == document.getCellAt(leafIndex)) {
+							document.getChar(findListToEnd).setParent(listElem);
 						}
 						return true;
 					}
@@ -739,11 +739,11 @@ class DocumentEditor2 {
 							partnerNext = null;
 						} else if (surface.isEnd()) {
 							int index = document.indexOf(partner);
-							if (index + 1 != document.getLength() - 1) {
-								partnerNext = document.getLeaf(index + 1).getOwner();
+							if (index + 1 != document.getSize() - 1) {
+								partnerNext = document.getChar(index + 1).getParent();
 							}
-							if (index + 1 == document.getSpan(index).getEnd() - 1) {
-								partnerNext = document.getSpan(index).getElement();
+							if (index + 1 == document.getCellAt(index).getEnd() - 1) {
+								partnerNext = document.getCellAt(index).getParent();
 							}
 						} else {
 							partnerNext = nextElem;
@@ -755,15 +755,15 @@ class DocumentEditor2 {
 					// owner, or at index 0. Leaves holding '\r' are passed over.
 					if ((prevElem.isDescendant(listElem) || listElem != null && backwardDeleting) && !deletingNewline) {
 						int findListToStart = leafIndex - 1;
-						if (document.getLeaf(findListToStart).getChar() == '\n') {
-							if (document.getLeaf(findListToStart).getOwner() == listElem) {
-								document.getLeaf(findListToStart).setOwner(listParent);
+						if (document.getChar(findListToStart).getChar() == '\n') {
+							if (document.getChar(findListToStart).getParent() == listElem) {
+								document.getChar(findListToStart).setParent(listParent);
 							}
 							findListToStart--;
 						}
-						TreeNode2 topNode = document.getLeaf(findListToStart).getOwner();
+						TreeNode2 topNode = document.getChar(findListToStart).getParent();
 						while (topNode == null || topNode.isDescendant(listElem)) {
-							CharacterNode lf = document.getLeaf(findListToStart);
+							CharacterNode lf = document.getChar(findListToStart);
 							if (lf.getChar() == '\r') {
 								findListToStart--;
 								continue;
@@ -777,16 +777,16 @@ class DocumentEditor2 {
 								lf.setParent(listParent);
 							}
 							findListToStart--;
-							topNode = document.getLeaf(findListToStart).getOwner();
+							topNode = document.getChar(findListToStart).getParent();
 							if (findListToStart == 0) {
 								break;
 							}
 						}
 					} else if (nextElem.isDescendant(listElem) || listElem != null && forwardDeleting || deletingNewline) {
 						int findListToEnd = leafIndex + 1;
-						if (document.getLeaf(findListToEnd).getChar() == '\n') {
-							if (document.getLeaf(findListToEnd).getOwner() == listElem) {
-								document.getLeaf(findListToEnd).setOwner(listParent);
+						if (document.getChar(findListToEnd).getChar() == '\n') {
+							if (document.getChar(findListToEnd).getParent() == listElem) {
+								document.getChar(findListToEnd).setParent(listParent);
 							}
 							findListToEnd++;
 						}
@@ -798,10 +798,10 @@ class DocumentEditor2 {
 						}
 						int endIndex = document.findLeaf(partnerLeaf, leafIndex, true);
 						if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()) {
-							endIndex = document.getSpan(endIndex).getEnd();
+							endIndex = document.getCellAt(endIndex).getEnd();
 						}
 						while (findListToEnd <= endIndex) {
-							CharacterNode lf = document.getLeaf(findListToEnd);
+							CharacterNode lf = document.getChar(findListToEnd);
 							if (lf.getChar() == '\r') {
 								findListToEnd++;
 								continue;
@@ -816,14 +816,14 @@ class DocumentEditor2 {
 								} else if (lf.getChar() == '\n' && lf.getParent() == listElem) {
 									lf.setParent(listParent);
 								} else if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()
-										&& document.getSpan(findListToEnd).getElement() != listElem) {
-									lf.setOwner(document.getSpan(findListToEnd).getElement());
+										&& document.getCellAt(findListToEnd).getParent() != listElem) {
+									lf.setParent(document.getCellAt(findListToEnd).getParent());
 								} else {
 									lf.setParent(listParent);
 								}
 							}
 							findListToEnd++;
-							if (findListToEnd == document.leaves.size() - 1) {
+							if (findListToEnd == document.text2.size() - 1) {
 								break;
 							}
 						}
@@ -836,7 +836,7 @@ class DocumentEditor2 {
 					// element now point at its parent. So do the last leaf and the newline ending
 					// the first span, if the element owns them.
 					if (surface instanceof ElementItem && ((ElementItem) surface).isBlockLevel()) {
-						int deletedRunCount = document.leaves.size() - 1;
+						int deletedRunCount = document.text2.size() - 1;
 						int startSpan = document.indexOf((ElementItem) surface);
 						int endSpan = document.indexOf(((ElementItem) surface).getPartner());
 						Span[] listSpans;
@@ -850,22 +850,22 @@ class DocumentEditor2 {
 								listSpans[i].setParent(listParent);
 							}
 						}
-						int nodeIndex = document.getSpan(startSpan).getEnd() - 1;
-						if (document.getLeaf(deletedRunCount).getOwner() == ((ElementItem) surface).getOwner()) {
-							document.getLeaf(deletedRunCount).setOwner(listParent);
+						int nodeIndex = document.getCellAt(startSpan).getEnd() - 1;
+						if (document.getChar(deletedRunCount).getParent() == ((ElementItem) surface).getOwner()) {
+							document.getChar(deletedRunCount).setParent(listParent);
 						}
-						if (document.getLeaf(nodeIndex).getChar() == '\n'
-								&& document.getLeaf(nodeIndex).getOwner() == ((ElementItem) surface).getOwner()) {
-							document.getLeaf(nodeIndex).setOwner(listParent);
+						if (document.getChar(nodeIndex).getChar() == '\n'
+								&& document.getChar(nodeIndex).getParent() == ((ElementItem) surface).getOwner()) {
+							document.getChar(nodeIndex).setParent(listParent);
 						}
 					}
 
 					// The element's children are moved into its parent, so only the wrapper goes.
 					if (listElem != null) {
 						if (listElem.nextSibling() == null) {
-							DocumentUtils.appendChildren(listElem, listParent, document.pane.getDocument());
+							DocumentUtils.appendChildren(listElem, listParent, document.editor.getDocument());
 						} else {
-							DocumentUtils.insertChildren(listElem, listParent, document.pane.getDocument());
+							DocumentUtils.insertChildren(listElem, listParent, document.editor.getDocument());
 						}
 						if (partnerNext == null) {
 							listParent.removeChild(listElem, false);
@@ -895,23 +895,23 @@ class DocumentEditor2 {
 	private void linkLeaf(CharacterNode leaf, int leafIndex, TreeNode2 leafParent, Span runContainingLeaf) {
 		TreeNode2 leavesNext = null;
 		// if the next leaf is a dangling pointer, use the first owned leaf after it
-		if (leafIndex + 1 != document.getLength() - 1) {
-			if (document.getLeaf(leafIndex + 1) instanceof EditSurface && document.getLeaf(leafIndex + 1).getOwner() == null) {
+		if (leafIndex + 1 != document.getSize() - 1) {
+			if (document.getChar(leafIndex + 1) instanceof EditSurface && document.getChar(leafIndex + 1).getParent() == null) {
 				if (leafIndex != runContainingLeaf.getEnd() - 1) {
 					int endI = leafIndex + 1;
 					int endB = runContainingLeaf.getEnd();
 					for (; endI <= endB; endI++) {
-						CharacterNode endLeaf = document.getLeaf(endI);
+						CharacterNode endLeaf = document.getChar(endI);
 						if (!(endLeaf instanceof EditSurface) || endLeaf.getParent() != null) {
 							break;
 						}
 					}
-					leavesNext = document.getLeaf(endI).getOwner();
+					leavesNext = document.getChar(endI).getParent();
 				} else {
 					leavesNext = null;
 				}
 			} else {
-				leavesNext = document.getLeaf(leafIndex + 1).getOwner();
+				leavesNext = document.getChar(leafIndex + 1).getParent();
 			}
 		}
 
@@ -921,7 +921,7 @@ class DocumentEditor2 {
 		if (leafIndex == runContainingLeaf.getStart()) {
 			target = (Element2) runContainingLeaf.getParent();
 		} else {
-			CharacterNode prevNode = document.getLeaf(leafIndex - 1);
+			CharacterNode prevNode = document.getChar(leafIndex - 1);
 			target = (Element2) prevNode.getParent();
 		}
 		target.mergeChildren(leafParent, leavesNext);
@@ -933,13 +933,13 @@ class DocumentEditor2 {
 	 */
 	private boolean clearBody(int first, int runIndex) {
 		rangeLength = runIndex + rangeLength - first;
-		Element2 firstElement = (Element2) document.spans.first().getElement();
+		Element2 firstElement = (Element2) document.blocks.getFirst().getParent();
 		Element2 elem = firstElement;
 		Element2 temp = firstElement.findElement("body");
 		if (temp != null) {
 			DocumentUtils.clear(temp, true, true);
 			// adjust range length to the remaining leaves
-			rangeLength = document.leaves.size() - 1 - runIndex;
+			rangeLength = document.text2.size() - 1 - runIndex;
 			temp.appendChild((TreeNode2) elem);
 		}
 		return false;
@@ -947,7 +947,7 @@ class DocumentEditor2 {
 
 	// Removes the wrappers of a leaf up to the neighbouring nodes or the block element
 	private boolean unwrapLeaf(int leafIndex, CharacterNode leaf) {
-		Span span = document.getSpan(leafIndex);
+		Span span = document.getCellAt(leafIndex);
 		int spanStart = span.getStart();
 		int spanLast = span.getEnd() - 1;
 		TreeNode2 block = span.getParent();
@@ -955,14 +955,14 @@ class DocumentEditor2 {
 		if (spanStart == leafIndex) {
 			before = span.getParent();
 		} else {
-			before = document.getLeaf(leafIndex - 1).getOwner();
+			before = document.getChar(leafIndex - 1).getParent();
 		}
 		TreeNode2 after;
 		// The block counts as "after" when the leaf is the one just before the span's last leaf.
 		if (spanLast - 1 == leafIndex) {
 			after = span.getParent();
 		} else {
-			after = document.getLeaf(leafIndex + 1).getOwner();
+			after = document.getChar(leafIndex + 1).getParent();
 		}
 		TreeNode2 node = leaf.getParent();
 		TreeNode2 parent = node.getParent();
@@ -1007,8 +1007,8 @@ class DocumentEditor2 {
 			length = 0;
 		}
 		fixedCount = 0;
-		if (document.pane.getAnchor().isSet()) {
-			document.pane.getAnchor().setPosition(start);
+		if (document.editor.getAnchor().isSet()) {
+			document.editor.getAnchor().setPosition(start);
 		}
 		this.rangeLength = length;
 		changeCount = 0;
@@ -1019,7 +1019,7 @@ class DocumentEditor2 {
 		pendingIndex = 0;
 		firstLeafIndex = -1;
 		pendingResult = null;
-		Span startSpan = document.getSpan(start);
+		Span startSpan = document.getCellAt(start);
 		// Read-only ends may widen the range. A y of -1 means the deletion was refused.
 		Point range = adjustRange(start, length);
 		if (range != null) {
@@ -1034,16 +1034,16 @@ class DocumentEditor2 {
 		// With an empty range at offset 0, the start leaf stands in for the last leaf, so the
 		// index never becomes -1.
 		if (startOffset + length == 0 && keepSelection) {
-			lastLeaf = document.getLeaf(startOffset);
+			lastLeaf = document.getChar(startOffset);
 		} else {
-			lastLeaf = document.getLeaf(startOffset + length - 1);
+			lastLeaf = document.getChar(startOffset + length - 1);
 		}
 		if (isDivLeaf(lastLeaf)) {
 			lastIsDiv = true;
 		}
 		// When the range ends on a newline, a rule or a div item, the block after it is merged
 		// too, so its span is collected as well.
-		pendingRuns = document.spans.spansIn(startOffset,
+		pendingRuns = document.blocks.getParagraphsInRange(startOffset,
 				lastLeaf.getChar() != '\n' && !(lastLeaf instanceof HorizontalRuleElement) && !lastIsDiv ? length : length + 1);
 		if (!keepSelection) {
 			int check = checkProtected(pendingRuns, length);
@@ -1057,7 +1057,7 @@ class DocumentEditor2 {
 			}
 			start = startOffset;
 		}
-		Span previousSpan = document.getPreviousSpan(startSpan);
+		Span previousSpan = document.getPreviousCell(startSpan);
 		// The block before the range may be joined, so it is recorded too, unless it begins a
 		// table cell.
 		if (previousSpan != null && !document.isCellStart(previousSpan.getStart())) {
@@ -1070,13 +1070,13 @@ class DocumentEditor2 {
 			return null;
 		}
 		if (table == null) {
-			table = document.getTable(startOffset);
+			table = document.lookupRange(startOffset);
 		}
 		// Deleting the end of a cell needs special handling. A rule at the cell end gets a
 		// paragraph after it first, and a cell start may merge into a nested table of the previous
 		// cell.
 		if (table != null && table.isCellEnd(start + length - 1) && !keepSelection) {
-			if (document.getLeaf(start + length - 1) instanceof HorizontalRuleElement) {
+			if (document.getChar(start + length - 1) instanceof HorizontalRuleElement) {
 				return deleteAfterRule(start, start + length - 1, length, skipDivCheck);
 			}
 			ItemGroup merged = mergeIntoPreviousCell(start, length);
@@ -1090,36 +1090,36 @@ class DocumentEditor2 {
 		int offset = document.getOffset(start, true);
 		// A single leaf deleted in mid-block right before a rule: the rule's block and the one
 		// after it are both affected, and the rule leaf counts as an extra change.
-		if (start != document.getSpan(start).getStart() && start + 2 < document.getLength()
-				&& document.getLeaf(start + 1) instanceof HorizontalRuleElement && length == 1) {
-			pendingRuns = document.spans.spansIn(start, length + 2);
+		if (start != document.getCellAt(start).getStart() && start + 2 < document.getSize()
+				&& document.getChar(start + 1) instanceof HorizontalRuleElement && length == 1) {
+			pendingRuns = document.blocks.getParagraphsInRange(start, length + 2);
 			changeCount++;
 		} else {
 			Span lastRun = pendingRuns[pendingRuns.length - 1];
 			// The range ends just before a list block. It is extended to the end item of that
 			// list's first leaf, and the length grows by one.
 			if (DocumentUtils.checkList(document, lastRun, 1) && start + length <= lastRun.getStart()) {
-				Span beforeLast = document.getPreviousSpan(lastRun);
-				if (beforeLast != null && document.getSpan(start).getLength() != 1 && beforeLast.getEnd() == start + length
-						&& document.getSpan(start).getStart() != start) {
-					ElementItem partner = ((ElementItem) document.getLeaf(lastRun.getStart())).getPartner();
-					int partnerIndex = document.leaves.indexOf(partner);
-					pendingRuns = document.spans.spansIn(startOffset, partnerIndex - startOffset + 1);
+				Span beforeLast = document.getPreviousCell(lastRun);
+				if (beforeLast != null && document.getCellAt(start).getLength() != 1 && beforeLast.getEnd() == start + length
+						&& document.getCellAt(start).getStart() != start) {
+					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getPartner();
+					int partnerIndex = document.text2.indexOf(partner);
+					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
 				}
-			} else if (document.getNextSpan(startSpan) != null && ((Element2) document.getNextSpan(startSpan).getElement()).isList()
+			} else if (document.getNextCell(startSpan) != null && ((Element2) document.getNextCell(startSpan).getParent()).isList()
 					&& ((Element2) startSpan.getParent()).isList()
-					&& startSpan.getParent().isChildOf(document.getNextSpan(startSpan).getElement())
+					&& startSpan.getParent().isChildOf(document.getNextCell(startSpan).getParent())
 					&& start == startSpan.getEnd() - 1 && length == 1) {
-				if (document.getLeaf(lastRun.getStart()) instanceof ElementItem) {
-					ElementItem partner = ((ElementItem) document.getLeaf(lastRun.getStart())).getPartner();
-					int partnerIndex = document.leaves.indexOf(partner);
-					pendingRuns = document.spans.spansIn(startOffset, partnerIndex - startOffset + 1);
+				if (document.getChar(lastRun.getStart()) instanceof ElementItem) {
+					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getPartner();
+					int partnerIndex = document.text2.indexOf(partner);
+					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
 					startOffset--;
 				} else {
 					startOffset--;
-					pendingRuns = document.spans.spansIn(startOffset, length + 1);
+					pendingRuns = document.blocks.getParagraphsInRange(startOffset, length + 1);
 					length++;
 				}
 			}
@@ -1139,7 +1139,7 @@ class DocumentEditor2 {
 		// its place. Table leaves already removed are subtracted from the count.
 		for (int i = 0; i < length - removedTables; i++) {
 			String[] names = null;
-			CharacterNode leaf = document.getLeaf(startOffset);
+			CharacterNode leaf = document.getChar(startOffset);
 			Element2 target;
 			// Names of an embedded object are saved before the leaf goes, so they can be
 			// unregistered if its element was detached.
@@ -1164,7 +1164,7 @@ class DocumentEditor2 {
 					continue;
 				}
 			} else {
-				TableGrid startTable = document.getTable(start);
+				TableGrid startTable = document.lookupRange(start);
 				if (startTable != null && startTable.isCellEnd(startOffset)) {
 					changeCount += removeCellEnd(startOffset);
 					break;
@@ -1203,14 +1203,14 @@ class DocumentEditor2 {
 			}
 			CharacterNode removed;
 			// unregister the names of embedded objects that are gone
-			if (names != null && (removed = document.leaves.get(startOffset)) instanceof EmbeddedNode
+			if (names != null && (removed = document.text2.get(startOffset)) instanceof EmbeddedNode
 					&& ((EmbeddedNode) removed).getOwner().getParentNode() == null) {
 				for (int k = names.length - 1; k >= 0; k--) {
 					document.getNameRegistry().unregister(names[k], false, false);
 				}
 			}
-			document.leaves.remove(startOffset);
-			document.spans.shrink(startOffset, 1);
+			document.text2.remove(startOffset);
+			document.blocks.deleteText(startOffset, 1);
 			changeCount++;
 		}
 		if (!skipDivCheck) {
@@ -1232,7 +1232,7 @@ class DocumentEditor2 {
 		if (pendingResult != null) {
 			removeMarkerLeaves(startOffset, changeCount, pendingResult.getPoints(), pendingResult);
 			try {
-				DocumentUtils.updateRange(startOffset - offset, document.getSpan(startOffset).getStart(), document);
+				DocumentUtils.updateRange(startOffset - offset, document.getCellAt(startOffset).getStart(), document);
 			} catch (Exception e) {
 			}
 			moveListEnd(startSpan);
@@ -1246,7 +1246,7 @@ class DocumentEditor2 {
 			return result;
 		}
 		moveListEnd(startSpan);
-		DocumentUtils.updateRange(startOffset, document.getSpan(startOffset).getStart(), document);
+		DocumentUtils.updateRange(startOffset, document.getCellAt(startOffset).getStart(), document);
 		if (this.keepSelection) {
 			unwrapListItem(startOffset);
 		}
@@ -1266,15 +1266,15 @@ class DocumentEditor2 {
 	 * container is removed.
 	 */
 	void fixEndBlock(int index) {
-		CharacterNode leaf = document.getLeaf(index);
+		CharacterNode leaf = document.getChar(index);
 		if (!(leaf instanceof CharNode)) {
 			return;
 		}
-		Span span = document.getSpan(index);
-		Span previous = document.getPreviousSpan(span);
+		Span span = document.getCellAt(index);
+		Span previous = document.getPreviousCell(span);
 		if (null == previous) {
 			TreeNode2 elem = span.getParent();
-			Element2 container = document.tree.getContainer((Element2) elem);
+			Element2 container = document.context.getContainer((Element2) elem);
 			if (elem.equals(container)) {
 				return;
 			}
@@ -1291,9 +1291,9 @@ class DocumentEditor2 {
 		} else {
 			TreeNode2 elem = span.getParent();
 			TreeNode2 previousElem = previous.getParent();
-			document.spans.merge(previous, span);
-			document.spans.remove(span);
-			Element2 container = document.tree.getContainer((Element2) elem);
+			document.blocks.joinParagraphs(previous, span);
+			document.blocks.removeParagraph(span);
+			Element2 container = document.context.getContainer((Element2) elem);
 			TreeNode2 child = elem;
 			if (child.isChildOf(container)) {
 				for (; child.getParent() != container; child = child.getParent()) {
@@ -1310,8 +1310,8 @@ class DocumentEditor2 {
 	 * container.
 	 */
 	int removeCellEnd(int index) {
-		CharacterNode leaf = document.getLeaf(index);
-		TableGrid table = document.getTable(index);
+		CharacterNode leaf = document.getChar(index);
+		TableGrid table = document.lookupRange(index);
 		if (table == null) {
 			return 0;
 		}
@@ -1319,19 +1319,19 @@ class DocumentEditor2 {
 		if (cell == null) {
 			return 0;
 		}
-		Span span = document.getSpan(index);
-		Span previous = document.getPreviousSpan(span);
+		Span span = document.getCellAt(index);
+		Span previous = document.getPreviousCell(span);
 		int removed = 0;
 		if (null != previous && cell.containsIndex(previous.getStart())) {
 			TreeNode2 elem = span.getParent();
 			TreeNode2 previousElem = previous.getParent();
-			Element2 container = document.tree.getContainer((Element2) elem);
+			Element2 container = document.context.getContainer((Element2) elem);
 			if (!canSplit(span)) {
 				cell.removeChild(span);
-				document.spans.merge(previous, span);
-				document.spans.remove(span);
-				document.spans.shrink(startOffset, 1);
-				document.leaves.remove(startOffset);
+				document.blocks.joinParagraphs(previous, span);
+				document.blocks.removeParagraph(span);
+				document.blocks.deleteText(startOffset, 1);
+				document.text2.remove(startOffset);
 				removed = 1;
 			} else {
 				span.setElement(container);
@@ -1340,7 +1340,7 @@ class DocumentEditor2 {
 			leaf.setParent(previousElem);
 		} else {
 			TreeNode2 elem = span.getParent();
-			Element2 container = document.tree.getContainer((Element2) elem);
+			Element2 container = document.context.getContainer((Element2) elem);
 			if (elem.equals(container)) {
 				return 0;
 			}
@@ -1357,14 +1357,14 @@ class DocumentEditor2 {
 
 	// Turns a single emptied list item back into a paragraph
 	private void unwrapListItem(int index) {
-		Element2 owner = (Element2) document.getLeaf(index).getOwner();
-		if (document.getLeaf(index) instanceof CharNode) {
+		Element2 owner = (Element2) document.getChar(index).getParent();
+		if (document.getChar(index) instanceof CharNode) {
 			return;
 		}
 		if (null != owner.findElement("li")) {
 			boolean hasOtherItems = false;
-			if (index == document.getSpan(index).getStart() && index + 1 == document.getSpan(index).getEnd()) {
-				Span span = document.getSpan(index);
+			if (index == document.getCellAt(index).getStart() && index + 1 == document.getCellAt(index).getEnd()) {
+				Span span = document.getCellAt(index);
 				Element2 item = (Element2) span.getParent();
 				boolean manyChildren = false;
 				if (!item.getTagName().equals("li")) {
@@ -1399,14 +1399,14 @@ class DocumentEditor2 {
 						}
 						DocumentUtils.appendChildren(list, paragraph, document);
 						for (int i = span.getStart(); i < span.getEnd(); i++) {
-							document.getLeaf(i).setOwner(paragraph);
+							document.getChar(i).setParent(paragraph);
 						}
 						list.getParentNode().removeChild(list, false);
 						span.setParent(paragraph);
 						span.setStyle(BlockList.Style.DEFAULT);
 						span.setKind((byte) 15);
 						span.setLevel(0);
-						((Element2) paragraph).applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+						((Element2) paragraph).applyStyles(document.context.getStyles(), document.context.getStyleContext(), document.editor);
 					}
 					return;
 				}
@@ -1443,8 +1443,8 @@ class DocumentEditor2 {
 					// example, with start 10, length 4 and one kept pending leaf, a point at 20
 					// maps to 20 - (4 - 1) = 17.
 					int index = points[i].x - (shift - pending);
-					if (index >= 0 && index < document.getLength()) {
-						CharacterNode leaf = document.getLeaf(index);
+					if (index >= 0 && index < document.getSize()) {
+						CharacterNode leaf = document.getChar(index);
 						boolean isPending;
 						try {
 							isPending = leaf instanceof ElementItem && ((ElementItem) leaf).isPending();
@@ -1452,8 +1452,8 @@ class DocumentEditor2 {
 							isPending = false;
 						}
 						if (leaf instanceof EditSurface && !isPending) {
-							document.leaves.remove(index);
-							document.spans.shrink(index, 1);
+							document.text2.remove(index);
+							document.blocks.deleteText(index, 1);
 							if (index < start) {
 								// Counts removals in front of the start so the caller can tell how
 								// far the result start has moved.
@@ -1480,7 +1480,7 @@ class DocumentEditor2 {
 		int index = 0;
 		Vector pending = new Vector<>();
 		for (int i = 0; i < length; i++) {
-			CharacterNode leaf = document.leaves.get(start + i);
+			CharacterNode leaf = document.text2.get(start + i);
 			if (leaf.getKind2() == LeafType.ELEMENT_ITEM) {
 				ElementItem partner = ((ElementItem) leaf).getPartner();
 				// Pending items are kept out of the deletion unless the selection is kept, so they
@@ -1547,7 +1547,7 @@ class DocumentEditor2 {
 					index = elementItem.isEnd() ? document.findLeaf(elementItem.getPartner(), start + length, true)
 							: document.findLeaf(elementItem.getPartner(), start, false);
 					elementItem.setPartner((Object) null);
-					((ElementItem) document.leaves.get(index)).setPartner((Object) null);
+					((ElementItem) document.text2.get(index)).setPartner((Object) null);
 				} catch (Exception e) {
 				}
 			} else if (item instanceof ElementNode) {
@@ -1556,7 +1556,7 @@ class DocumentEditor2 {
 					index = elementNode.isEnd() ? document.findLeaf(elementNode.getMatch(), start + length, true)
 							: document.findLeaf(elementNode.getMatch(), start, false);
 					elementNode.setMatch((Object) null);
-					((ElementNode) document.leaves.get(index)).setMatch((Object) null);
+					((ElementNode) document.text2.get(index)).setMatch((Object) null);
 				} catch (Exception e) {
 				}
 			}
@@ -1587,7 +1587,7 @@ class DocumentEditor2 {
 			if (rangeLength == 0) {
 				rangeLength = 1;
 			}
-			Span[] spans = document.spans.spansIn(point.x,
+			Span[] spans = document.blocks.getParagraphsInRange(point.x,
 					document.charAt(point.x + rangeLength - 1) == '\n' ? rangeLength + 1 : rangeLength);
 			if (spans != null) {
 				for (int k = 0; k < spans.length; k++) {
@@ -1614,8 +1614,8 @@ class DocumentEditor2 {
 		while (index < end) {
 			TableGrid table;
 			// use the outermost table that lies inside the range
-			for (table = document.getTable(index); table != null && table.getNestedTable() != null
-					&& table.getNestedTable().getStart() >= start && table.getNestedTable().getEnd() <= end; table = table.getNestedTable()) {
+			for (table = document.lookupRange(index); table != null && table.getNestedTable() != null
+					&& table.getNestedTable().getTopOffset() >= start && table.getNestedTable().getBottomOffset() <= end; table = table.getNestedTable()) {
 			}
 			if (table == null) {
 				index++;
@@ -1677,21 +1677,21 @@ class DocumentEditor2 {
 		TreeNode2 node = table.getTableNode();
 		boolean atStart = false;
 		boolean atEnd = false;
-		Span previous = document.getPreviousSpan(document.getSpan(tableStart));
-		Span next = document.getNextSpan(document.getSpan(tableEnd - 1));
-		if (tableStart == document.getStartIndex()) {
+		Span previous = document.getPreviousSpan(document.getCellAt(tableStart));
+		Span next = document.getNextSpan(document.getCellAt(tableEnd - 1));
+		if (tableStart == document.getFirstIndex()) {
 			atStart = true;
 		}
-		if (tableEnd - 1 == document.getLength() - 1) {
+		if (tableEnd - 1 == document.getSize() - 1) {
 			atEnd = true;
 		}
 		TreeNode2 before = null;
 		if (!atStart) {
-			before = document.getLeaf(tableStart - 1).getOwner();
+			before = document.getChar(tableStart - 1).getParent();
 		}
 		TreeNode2 after = null;
 		if (!atEnd) {
-			after = document.getLeaf(tableEnd).getOwner();
+			after = document.getChar(tableEnd).getParent();
 		}
 		TreeNode2 parent = node;
 		do {
@@ -1725,17 +1725,17 @@ class DocumentEditor2 {
 	private int removeTableSpans(TableGrid table, TableGrid.Cell cell, TableGrid parentTable) {
 		int tableStart = table.getTopOffset();
 		int tableLength = table.getTableHeight();
-		Span[] spans = document.spans.spansIn(tableStart, tableLength);
+		Span[] spans = document.blocks.getParagraphsInRange(tableStart, tableLength);
 		Span firstSpan = null;
 		for (int i = 0; i < spans.length; i++) {
 			if (firstSpan == null) {
 				firstSpan = spans[0];
 			} else {
-				document.spans.remove(spans[i]);
+				document.blocks.removeParagraph(spans[i]);
 			}
 		}
 		if (cell == null) {
-			Span nextSpan = document.spans.spanAt(tableStart + tableLength);
+			Span nextSpan = document.blocks.findParagraphAt(tableStart + tableLength);
 			firstSpan.setEnd(nextSpan.getEnd());
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
@@ -1746,7 +1746,7 @@ class DocumentEditor2 {
 			firstSpan.setIndent(nextSpan.getIndent());
 			firstSpan.setAlignment(nextSpan.getAlignment());
 			firstSpan.setDirection(nextSpan.getDirection());
-			TableGrid nextTable = document.getTable(tableStart + tableLength);
+			TableGrid nextTable = document.lookupRange(tableStart + tableLength);
 			// The following block is the first span of another table, so that cell's first span is
 			// replaced by the kept one.
 			if (nextTable != null) {
@@ -1754,9 +1754,9 @@ class DocumentEditor2 {
 				firstCell.removeChild(firstCell.firstElement());
 				firstCell.insertChild(firstSpan);
 			}
-			document.spans.remove(nextSpan);
+			document.blocks.removeParagraph(nextSpan);
 		} else {
-			Span nextSpan = document.spans.spanAt(tableStart + tableLength);
+			Span nextSpan = document.blocks.findParagraphAt(tableStart + tableLength);
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
 			firstSpan.setStyle(nextSpan.getStyle());
@@ -1766,7 +1766,7 @@ class DocumentEditor2 {
 			firstSpan.setIndent(nextSpan.getIndent());
 			firstSpan.setAlignment(nextSpan.getAlignment());
 			firstSpan.setDirection(nextSpan.getDirection());
-			TableGrid nextTable = document.getTable(tableStart + tableLength);
+			TableGrid nextTable = document.lookupRange(tableStart + tableLength);
 			TableGrid.Cell nextCell;
 			try {
 				nextCell = nextTable.getNestedCell();
@@ -1786,7 +1786,7 @@ class DocumentEditor2 {
 					cell.removeChild(nextSpan);
 					cell.insertChild(firstSpan);
 				}
-				document.spans.remove(nextSpan);
+				document.blocks.removeParagraph(nextSpan);
 			} else {
 				// keep a separator paragraph in the cell
 				firstSpan.setEnd(nextSpan.getStart());
@@ -1800,8 +1800,8 @@ class DocumentEditor2 {
 		}
 		int removed = 0;
 		for (int i = 0; i < tableLength; i++) {
-			document.leaves.remove(tableStart);
-			document.spans.shrink(tableStart, 1);
+			document.text2.remove(tableStart);
+			document.blocks.deleteText(tableStart, 1);
 			removed++;
 		}
 		return removed;
@@ -1814,21 +1814,21 @@ class DocumentEditor2 {
 			// The second-to-last leaf is checked. When it already is a block-level start item
 			// inside the list, nothing moves.
 			int spanLast = span.getEnd() - 2;
-			if (spanLast >= document.getLength()) {
+			if (spanLast >= document.getSize()) {
 				spanLast--;
 			}
-			CharacterNode lastLeaf = document.getLeaf(spanLast);
+			CharacterNode lastLeaf = document.getChar(spanLast);
 			if (lastLeaf instanceof ElementItem && !((ElementItem) lastLeaf).isEnd() && !((ElementItem) lastLeaf).isSingle()
 					&& ((ElementItem) lastLeaf).isBlockLevel() && lastLeaf.getParent().isDescendant(span.getParent())) {
 				return;
 			}
 			int itemIndex;
-			if (!(document.getLeaf(spanStart) instanceof ElementItem) || document.getLeaf(spanLast) instanceof ElementItem) {
+			if (!(document.getChar(spanStart) instanceof ElementItem) || document.getChar(spanLast) instanceof ElementItem) {
 				int i = spanStart;
 				// Scans forward to the first ElementItem. Running past the leaves ends the method.
 				while (true) {
 					try {
-						if (document.getLeaf(i) instanceof ElementItem) {
+						if (document.getChar(i) instanceof ElementItem) {
 							itemIndex = i;
 							break;
 						}
@@ -1848,7 +1848,7 @@ class DocumentEditor2 {
 				return;
 			}
 			if (itemIndex != -1) {
-				ElementItem item = (ElementItem) document.getLeaf(itemIndex);
+				ElementItem item = (ElementItem) document.getChar(itemIndex);
 				int index;
 				// For an end item, its partner is moved.
 				if (((Element2) span.getParent()).isList() && item.isEnd()) {
@@ -1869,11 +1869,11 @@ class DocumentEditor2 {
 	private void moveItemToEnd(Span span, int index) {
 		fixedCount++;
 		int spanLast = span.getEnd() - 1;
-		ElementItem item = (ElementItem) document.getLeaf(index);
-		document.leaves.remove(index);
-		document.spans.shrink(index, 1);
-		document.leaves.insert(spanLast - 1, item);
-		document.spans.grow(spanLast - 1, 1);
+		ElementItem item = (ElementItem) document.getChar(index);
+		document.text2.remove(index);
+		document.blocks.deleteText(index, 1);
+		document.text2.insert(spanLast - 1, item);
+		document.blocks.grow(spanLast - 1, 1);
 	}
 
 	private void replaceOwner(CharacterNode leaf, TreeNode2 oldOwner, TreeNode2 newOwner) {
@@ -1893,14 +1893,14 @@ class DocumentEditor2 {
 	 */
 	private ItemGroup mergeIntoPreviousCell(int start, int length) {
 		if (length <= 1 && document.isCellStart(start)) {
-			Span span = document.getSpan(start);
-			Span previous = document.getPreviousSpan(span);
+			Span span = document.getCellAt(start);
+			Span previous = document.getPreviousCell(span);
 			if (previous == null) {
 				return null;
 			}
 			int previousLast = previous.getEnd() - 1;
-			TableGrid previousTable = document.getTable(previousLast);
-			TableGrid table = document.getTable(start);
+			TableGrid previousTable = document.lookupRange(previousLast);
+			TableGrid table = document.lookupRange(start);
 			if (previousTable != null && !previousTable.equals(table)) {
 				TableGrid.Cell cell = table.getCellAt(start);
 				if (!cell.equals(previousTable.getNestedCell())) {
@@ -1908,14 +1908,14 @@ class DocumentEditor2 {
 				}
 				TreeNode2 elem = span.getParent();
 				previousTable.getCellAt(previousLast);
-				document.spans.merge(previous, span);
+				document.blocks.joinParagraphs(previous, span);
 				cell.removeChild(span);
 				if (!elem.equals(cell.getParentElement())) {
 					cell.getParentElement().removeChild(elem, true);
 				}
-				document.spans.remove(span);
-				document.leaves.remove(start);
-				document.spans.shrink(start, 1);
+				document.blocks.removeParagraph(span);
+				document.text2.remove(start);
+				document.blocks.deleteText(start, 1);
 				return new ItemGroup(start, 1, new Span[]{previous, span}, ItemGroup.FINAL);
 			}
 			return null;
@@ -1949,7 +1949,7 @@ class DocumentEditor2 {
 		for (int i = 0; i < count - 1; i++) {
 			Element2 elem = (Element2) spans[i].getParent();
 			Span next = spans[i + 1];
-			if (elem.isList() && null != elem.getLockedAncestor(true, document.pane)) {
+			if (elem.isList() && null != elem.getLockedAncestor(true, document.editor)) {
 				if (length != 1) {
 					return -1;
 				}
@@ -1957,9 +1957,9 @@ class DocumentEditor2 {
 			}
 			if (next != null) {
 				Element2 nextElem = (Element2) next.getParent();
-				if (null != nextElem.getLockedAncestor(true, document.pane) || nextElem.isLocked(document.pane)) {
-					if (document.getLeaf(next.getStart()) instanceof ElementItem) {
-						ElementItem item = (ElementItem) document.getLeaf(next.getStart());
+				if (null != nextElem.getLockedAncestor(true, document.editor) || nextElem.isLocked(document.editor)) {
+					if (document.getChar(next.getStart()) instanceof ElementItem) {
+						ElementItem item = (ElementItem) document.getChar(next.getStart());
 						if (item.isProtected() || item.isPending()) {
 							if (length != 1) {
 								return -1;
@@ -1971,7 +1971,7 @@ class DocumentEditor2 {
 							}
 							return 0;
 						}
-					} else if (null != nextElem.getLockedAncestor(true, document.pane)) {
+					} else if (null != nextElem.getLockedAncestor(true, document.editor)) {
 						return -1;
 					}
 				}
@@ -1987,15 +1987,15 @@ class DocumentEditor2 {
 	 * a span start, at the document's edges, or outside the leaves, joining is allowed.
 	 */
 	boolean canJoin(int start, int length) {
-		if (start == document.getSpan(start).getStart()) {
+		if (start == document.getCellAt(start).getStart()) {
 			return true;
 		}
-		if (start != document.getStartIndex() && start != document.getLength() - 1) {
+		if (start != document.getFirstIndex() && start != document.getSize() - 1) {
 			CharacterNode before;
 			CharacterNode after;
 			try {
-				before = document.getLeaf(start - 1);
-				after = document.getLeaf(start + length);
+				before = document.getChar(start - 1);
+				after = document.getChar(start + length);
 			} catch (Exception e) {
 				return true;
 			}
@@ -2037,9 +2037,9 @@ class DocumentEditor2 {
 					span.getParent().getParent().removeChild(span.getParent(), true);
 					span.setParent(paragraph);
 					for (int k = spanStart; k < spanEnd; k++) {
-						document.getLeaf(k).setOwner(paragraph);
+						document.getChar(k).setParent(paragraph);
 					}
-					DocumentUtils.applyStyles(paragraph, document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
+					DocumentUtils.applyStyles(paragraph, document.context.getStyles(), document.context.getStyleContext(), document.editor);
 				}
 			} catch (Exception e) {
 				return;
@@ -2068,11 +2068,11 @@ class DocumentEditor2 {
 				TreeNode2 sibling = firstElem.nextSibling();
 				sibling.getParent().removeChild(sibling, false);
 				firstElem.appendChild(sibling);
-				DocumentUtils.applyStyles((Element2) sibling, document.tree.getStyles(), document.tree.getStyleContext(),
+				DocumentUtils.applyStyles((Element2) sibling, document.context.getStyles(), document.context.getStyleContext(),
 						document.getPane());
 			}
 			for (int i = spanStart; i < spanLast; i++) {
-				CharacterNode leaf = document.getLeaf(i);
+				CharacterNode leaf = document.getChar(i);
 				if (leaf.getParent() == listElem) {
 					leaf.setParent(firstElem);
 				}
@@ -2080,20 +2080,20 @@ class DocumentEditor2 {
 			return;
 		}
 		// The first run's element continues in the next span, so nothing is moved.
-		if (document.getNextSpan(firstRun).getElement() == firstRun.getParent()) {
+		if (document.getNextCell(firstRun).getParent() == firstRun.getParent()) {
 			return;
 		}
 		int spanStart = secondRun.getStart();
 		if (((Element2) secondRun.getParent()).isEmptyElement()) {
 			return;
 		}
-		ElementItem partner = ((ElementItem) document.getLeaf(spanStart)).getPartner();
+		ElementItem partner = ((ElementItem) document.getChar(spanStart)).getPartner();
 		int end = document.indexOf(partner) + 1;
 		boolean styled = hasStyledChild(secondRun);
 		Element2 firstElem = (Element2) firstRun.getParent();
 		Element2 listElem = (Element2) secondRun.getParent();
 		if (!styled) {
-			DocumentUtils.appendChildren(listElem, firstElem, document.pane.getDocument());
+			DocumentUtils.appendChildren(listElem, firstElem, document.editor.getDocument());
 		} else {
 			// Leading non-styled children go into the first element. The remaining ones move up
 			// next to it, or into it when it is the body.
@@ -2107,16 +2107,16 @@ class DocumentEditor2 {
 				target = firstElem;
 			}
 			if (listElem.getNextSibling() == null) {
-				DocumentUtils.appendChildren(listElem, target, document.pane.getDocument());
+				DocumentUtils.appendChildren(listElem, target, document.editor.getDocument());
 			} else {
-				DocumentUtils.insertChildren(listElem, target, document.pane.getDocument());
+				DocumentUtils.insertChildren(listElem, target, document.editor.getDocument());
 			}
 		}
 		boolean afterNewline = false;
 		// Up to and including the first newline, leaves join the first element, and later ones go
 		// to the list's parent. The loop also covers the leaf after the partner.
 		for (int i = spanStart; i <= end; i++) {
-			CharacterNode leaf = document.getLeaf(i);
+			CharacterNode leaf = document.getChar(i);
 			if (styled && afterNewline) {
 				replaceOwner(leaf, listElem, listElem.getParentNode());
 			} else {
@@ -2149,7 +2149,7 @@ class DocumentEditor2 {
 			} catch (Exception e) {
 			}
 		} else if (!((Element2) firstElem).isList()) {
-			TreeNode2 previousElem = document.getPreviousSpan(firstRun).getElement();
+			TreeNode2 previousElem = document.getPreviousCell(firstRun).getParent();
 			TreeNode2 node = firstElem;
 			TreeNode2 ancestor = previousElem.commonAncestor(firstElem);
 			DocumentUtils.appendChildren(firstElem, listElem, document);
@@ -2160,7 +2160,7 @@ class DocumentEditor2 {
 			}
 		}
 		for (int i = spanStart; i < spanEnd; i++) {
-			CharacterNode leaf = document.getLeaf(i);
+			CharacterNode leaf = document.getChar(i);
 			if (leaf.getParent() == firstElem) {
 				leaf.setParent(listElem);
 			}
@@ -2185,22 +2185,22 @@ class DocumentEditor2 {
 				e.printStackTrace();
 			}
 			int spanStart = secondRun.getStart();
-			if (document.getLeaf(spanStart) == null) {
+			if (document.getChar(spanStart) == null) {
 				return;
 			}
 			int end;
 			try {
-				end = document.indexOf(((ElementItem) document.getLeaf(spanStart)).getPartner()) + 1;
+				end = document.indexOf(((ElementItem) document.getChar(spanStart)).getPartner()) + 1;
 			} catch (Exception e) {
 				return;
 			}
 			// end is one past the partner. It grows by one more unless it is both the last leaf
 			// index and the first run's end.
-			if (end != document.getLength() - 1 || end != firstRun.getEnd()) {
+			if (end != document.getSize() - 1 || end != firstRun.getEnd()) {
 				end++;
 			}
 			for (int i = spanStart; i < end; i++) {
-				CharacterNode leaf = document.getLeaf(i);
+				CharacterNode leaf = document.getChar(i);
 				if (leaf.getParent() == listElem) {
 					if (leaf instanceof EditSurface) {
 						leaf.setParent(null);
@@ -2239,8 +2239,8 @@ class DocumentEditor2 {
 		for (int i = 0; i < spans.length; i++) {
 			Span thisSpan = spans[i];
 			if (!thisSpan.isEmpty()) {
-				Span nextSpan = document.getNextSpan(thisSpan);
-				Span previousSpan = document.getPreviousSpan(thisSpan);
+				Span nextSpan = document.getNextCell(thisSpan);
+				Span previousSpan = document.getPreviousCell(thisSpan);
 				TreeNode2 first = thisSpan.getParent();
 				TreeNode2 nextFirst = null;
 				TreeNode2 previousFirst = null;
@@ -2257,13 +2257,13 @@ class DocumentEditor2 {
 				if (first == nextFirst) {
 					try {
 						// Listeners see the pending result before the join replaces it.
-						document.pane.getChangeNotifier().notifyChange(result, true, true, false);
+						document.editor.getChangeNotifier().notifyChange(result, true, true, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					int index = thisSpan.getEnd() - 1;
 					// Spans separated by anything other than a newline are not joined.
-					if (document.getLeaf(index).getChar() != '\n') {
+					if (document.getChar(index).getChar() != '\n') {
 						return result;
 					}
 					// A join in front of the start shifts the result, so it counts as a
@@ -2271,7 +2271,7 @@ class DocumentEditor2 {
 					if (startOffset > index) {
 						fixedCount++;
 					}
-					Span[] tmpSpans = document.spans.spansIn(index, 2);
+					Span[] tmpSpans = document.blocks.getParagraphsInRange(index, 2);
 					mergeSpans(index, thisSpan, nextSpan);
 					if (groupCode != null) {
 						groupCode[0]++;
@@ -2280,12 +2280,12 @@ class DocumentEditor2 {
 				}
 				if (previousFirst == first) {
 					try {
-						document.pane.getChangeNotifier().notifyChange(result, true, true, false);
+						document.editor.getChangeNotifier().notifyChange(result, true, true, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 					int index = previousSpan.getEnd() - 1;
-					if (document.getLeaf(index).getChar() != '\n') {
+					if (document.getChar(index).getChar() != '\n') {
 						return result;
 					}
 					if (startOffset > index) {
@@ -2308,13 +2308,13 @@ class DocumentEditor2 {
 	 * merge, and the separating leaf at index goes.
 	 */
 	public void mergeSpans(int index, Span previousSpan, Span nextSpan) {
-		if (document.getTable(index) != null) {
-			document.getTable(index).cellAt(index).removeSpan(nextSpan);
+		if (document.lookupRange(index) != null) {
+			document.lookupRange(index).getCellAt(index).removeChild(nextSpan);
 		}
-		document.spans.merge(previousSpan, nextSpan);
-		document.spans.remove(nextSpan);
-		document.leaves.remove(index);
-		document.spans.shrink(index, 1);
+		document.blocks.joinParagraphs(previousSpan, nextSpan);
+		document.blocks.removeParagraph(nextSpan);
+		document.text2.remove(index);
+		document.blocks.deleteText(index, 1);
 	}
 
 	/**
@@ -2322,12 +2322,12 @@ class DocumentEditor2 {
 	 * body, td or th. Null means append.
 	 */
 	private TreeNode2 findInsertPoint(int lastRemovedIndex, Span lastRun) {
-		int start = document.getStartIndex();
+		int start = document.getFirstIndex();
 		TreeNode2 parent = null;
 		// Go left until a parent is found
 		for (int i = lastRemovedIndex; i >= start; i--) {
-			TreeNode2 node = document.getLeaf(i).getOwner();
-			if (node != null && node.isDescendantOf(document.getTree().getRoot()) && !((Element2) node).getTagName().equals("body")
+			TreeNode2 node = document.getChar(i).getParent();
+			if (node != null && node.isDescendant(document.getDocumentTree().getRoot()) && !((Element2) node).getTagName().equals("body")
 					&& !((Element2) node).getTagName().equals("td") && !((Element2) node).getTagName().equals("th")) {
 				parent = node;
 				break;
@@ -2357,13 +2357,13 @@ class DocumentEditor2 {
 	 * @return the adjusted start and length
 	 */
 	Point adjustRange(int startIndex, int length) {
-		CharacterNode first = document.getLeaf(startIndex);
+		CharacterNode first = document.getChar(startIndex);
 		int endIndex = startIndex + length - 1;
 		// The end index is clamped to the last leaf of the document.
-		if (startIndex + length - 1 >= document.getLength()) {
-			endIndex = document.getLength() - 1;
+		if (startIndex + length - 1 >= document.getSize()) {
+			endIndex = document.getSize() - 1;
 		}
-		CharacterNode last = document.getLeaf(endIndex);
+		CharacterNode last = document.getChar(endIndex);
 
 		Element2 firstTagElem = (Element2) first.getParent();
 		Element2 lastTagElem = (Element2) last.getParent();
@@ -2406,29 +2406,29 @@ class DocumentEditor2 {
 
 	// Inserts a paragraph after a horizontal rule before deleting the range
 	private ItemGroup deleteAfterRule(int start, int finish, int length, boolean skipDivCheck) {
-		TreeNode2 lastElem = document.getLeaf(finish).getOwner();
+		TreeNode2 lastElem = document.getChar(finish).getParent();
 		if (!((Element2) lastElem).getTagName().equals("hr")) {
 			return null;
 		}
 
 		Element2 paragraph = new StyledElement("p");
 		lastElem.getParent().insertBefore(paragraph, lastElem.nextSibling());
-		paragraph.applyStyles(document.tree.getStyles(), document.tree.getStyleContext(), document.pane);
-		document.leaves.insert(finish + 1, new CharacterNode('\n', paragraph));
-		document.spans.grow(finish + 1, 1);
+		paragraph.applyStyles(document.context.getStyles(), document.context.getStyleContext(), document.editor);
+		document.text2.insert(finish + 1, new CharacterNode('\n', paragraph));
+		document.blocks.grow(finish + 1, 1);
 
 		// Span to go after hr
-		Span nextSpan = document.spans.createSpan(finish + 1, document.getSpan(finish), document, false, false);
+		Span nextSpan = document.blocks.createSpan(finish + 1, document.getCellAt(finish), document, false, false);
 		nextSpan.setElement(paragraph);
 		nextSpan.setKind((byte) 15);
 		nextSpan.setEnd(((BlockList.Block) nextSpan).getStart() + 1);
 		// The block that followed now starts after the new one-leaf span.
-		document.getNextSpan(nextSpan).setStart(((BlockList.Block) nextSpan).getEnd());
+		document.getNextCell(nextSpan).setStart(((BlockList.Block) nextSpan).getEnd());
 
-		document.getTable(finish).cellAt(finish).addSpan(nextSpan);
+		document.lookupRange(finish).getCellAt(finish).insertChild(nextSpan);
 		Span[] afterSpan = document.getSpans(finish + 1, 1);
 		ItemGroup group = new ItemGroup(finish + 1, 1, afterSpan, ItemGroup.PRIMARY);
-		document.pane.getChangeNotifier().notifyChange(group, true, true, false);
+		document.editor.getChangeNotifier().notifyChange(group, true, true, false);
 
 		return delete(start, length + 1, false, null, true);
 	}
@@ -2454,14 +2454,14 @@ class DocumentEditor2 {
 					selectedSpans = document.getSpans(tableStart, -tableStart + ancestorTable.getBottomOffset() + 1);
 					removedCount = removeTable(ancestorTable);
 				} else {
-					TableGrid inProgressGrid = document.getTable(startIndex);
+					TableGrid inProgressGrid = document.lookupRange(startIndex);
 					boolean topSelected = false;
 					if (inProgressGrid != null && inProgressGrid.isCellEnd(startIndex + length - 1)) {
 						int tableStart = inProgressGrid.getTopOffset();
 						selectedSpans = document.getSpans(tableStart, -tableStart + inProgressGrid.getBottomOffset() + 1);
 						topSelected = true;
 					}
-					Object[] childSpans = document.getSpansOf(element, 0, document.getSpanCount(), true).toArray();
+					Object[] childSpans = document.getSpansOf(element, 0, document.getCellCount(), true).toArray();
 					// When the element's spans neither start nor end at the range, the range is
 					// deleted instead.
 					if (((Span) childSpans[0]).getStart() != startIndex
@@ -2478,8 +2478,8 @@ class DocumentEditor2 {
 						Span span = (Span) childSpans[i];
 						int spanStart = span.getStart();
 						int spanLength = span.getLength();
-						Span previousSpan = document.getPreviousSpan(span);
-						Span nextSpan = document.getNextSpan(span);
+						Span previousSpan = document.getPreviousCell(span);
+						Span nextSpan = document.getNextCell(span);
 						if (nextSpan != null && !reconstructSpans.contains(nextSpan)) {
 							reconstructSpans.add(nextSpan);
 						}
@@ -2506,7 +2506,7 @@ class DocumentEditor2 {
 	}
 
 	private TableGrid findTable(StyledElement childElem, int index) {
-		TableGrid table = document.getTable(index);
+		TableGrid table = document.lookupRange(index);
 		if (table == null) {
 			return null;
 		}
@@ -2518,27 +2518,27 @@ class DocumentEditor2 {
 	// Method will delete the characters from the document till the passed length
 	private int removeLeaves(int startIndex, int length) {
 		// Clamps the count to the document: start 15, length 8 and 20 leaves give 5.
-		if (startIndex + length >= document.getLength()) {
-			length = document.getLength() - startIndex;
+		if (startIndex + length >= document.getSize()) {
+			length = document.getSize() - startIndex;
 		}
 		int count = 0;
 		for (int i = 0; i < length; i++) {
 			// The document's last span and a cell's last leaf are kept, and the leaf is given to
 			// its span's element.
-			if (document.getSpanCount() == 1) {
-				Span leafSpan = document.getSpan(startIndex);
-				document.getLeaf(startIndex).setOwner(leafSpan.getParent());
+			if (document.getCellCount() == 1) {
+				Span leafSpan = document.getCellAt(startIndex);
+				document.getChar(startIndex).setParent(leafSpan.getParent());
 				break;
 			}
 			// a cell keeps its last leaf
-			if (document.getTable(startIndex) != null && document.getTable(startIndex).cellAt(startIndex).getLength() == 1) {
-				Span leafSpan = document.getSpan(startIndex);
-				document.getLeaf(startIndex).setOwner(leafSpan.getParent());
+			if (document.lookupRange(startIndex) != null && document.lookupRange(startIndex).getCellAt(startIndex).getSpanLength() == 1) {
+				Span leafSpan = document.getCellAt(startIndex);
+				document.getChar(startIndex).setParent(leafSpan.getParent());
 				break;
 			}
-			document.leaves.remove(startIndex);
+			document.text2.remove(startIndex);
 			try {
-				document.spans.shrink(startIndex, 1);
+				document.blocks.deleteText(startIndex, 1);
 			} catch (Exception ex) {
 			}
 			count++;
@@ -2549,27 +2549,27 @@ class DocumentEditor2 {
 	// Method will delete the span information from the table structure as well as the span list
 	private boolean removeSpan(Span currentRun, TreeNode2 destinationElem) {
 		int startIndex = currentRun.getStart();
-		if (document.getTable(startIndex) != null) {
-			if (document.getTable(startIndex).cellAt(startIndex).getItemCount() == 1) {
+		if (document.lookupRange(startIndex) != null) {
+			if (document.lookupRange(startIndex).getCellAt(startIndex).size() == 1) {
 				resetSpan(currentRun, destinationElem);
 				return false;
 			}
-		} else if (document.spans.count() == 1) {
+		} else if (document.blocks.count() == 1) {
 			resetSpan(currentRun, destinationElem);
 			return false;
 		}
-		Span previousRun = document.spans.previous(currentRun);
-		Span nextRun = document.spans.next(currentRun);
-		if (document.getTable(startIndex) != null) {
-			TableGrid.Cell containingCell = document.getTable(startIndex).cellAt(startIndex);
+		Span previousRun = document.blocks.getPrevious(currentRun);
+		Span nextRun = document.blocks.getNext(currentRun);
+		if (document.lookupRange(startIndex) != null) {
+			TableGrid.Cell containingCell = document.lookupRange(startIndex).getCellAt(startIndex);
 			containingCell.removeChild(currentRun);
 			containingCell.firstElement().isSame(currentRun);
 		}
 		if (previousRun != null) {
-			document.spans.merge(previousRun, currentRun);
-			document.spans.remove(currentRun);
+			document.blocks.joinParagraphs(previousRun, currentRun);
+			document.blocks.removeParagraph(currentRun);
 		} else {
-			document.spans.merge(currentRun, nextRun);
+			document.blocks.joinParagraphs(currentRun, nextRun);
 			currentRun.setParent(nextRun.getParent());
 			currentRun.setKind(nextRun.getKind());
 			currentRun.setStyle(nextRun.getStyle());
@@ -2579,7 +2579,7 @@ class DocumentEditor2 {
 			currentRun.setIndent(nextRun.getIndent());
 			currentRun.setAlignment(nextRun.getAlignment());
 			currentRun.setDirection(nextRun.getDirection());
-			document.spans.remove(nextRun);
+			document.blocks.removeParagraph(nextRun);
 		}
 		return true;
 	}
@@ -2587,7 +2587,7 @@ class DocumentEditor2 {
 	// Resets the span to a plain paragraph of the destination element
 	private void resetSpan(Span currentRun, TreeNode2 destinationElem) {
 		TreeNode2 elem = currentRun.getParent();
-		Element2 currentElem = document.tree.getContainer((Element2) elem);
+		Element2 currentElem = document.context.getContainer((Element2) elem);
 		if (elem.equals(currentElem)) {
 			return;
 		}
@@ -2606,13 +2606,13 @@ class DocumentEditor2 {
 		if (contextSelectSpan != null && (contextSelectSpan.getStart() != 0 || contextSelectSpan.getLength() != 0)) {
 			// The last span is joined into the previous block, unless the previous block is empty,
 			// in a table, or missing.
-			if (document.spans.last().hashCode() == contextSelectSpan.hashCode()) {
-				Span previous = document.getPreviousSpan(contextSelectSpan);
+			if (document.blocks.getLast().hashCode() == contextSelectSpan.hashCode()) {
+				Span previous = document.getPreviousCell(contextSelectSpan);
 				if (previous == null) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
 				int previousStart = previous.getStart();
-				if (document.getTable(previousStart) != null) {
+				if (document.lookupRange(previousStart) != null) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
 				if (((Element2) previous.getParent()).isEmptyElement()) {
@@ -2622,7 +2622,7 @@ class DocumentEditor2 {
 			}
 			int i = contextSelectSpan.getStart();
 			int len = contextSelectSpan.getLength();
-			document.getSpan(i);
+			document.getCellAt(i);
 			return delete(i, len, false, null, true);
 		}
 		return null;
@@ -2639,18 +2639,18 @@ class DocumentEditor2 {
 
 	// Deletes the last paragraph by merging it into the previous one
 	private ItemGroup mergeWithPrevious(Span removeSpan) {
-		if (document.spans.last().hashCode() != removeSpan.hashCode()) {
+		if (document.blocks.getLast().hashCode() != removeSpan.hashCode()) {
 			return null;
 		}
-		Span leftSibling = document.getPreviousSpan(removeSpan);
+		Span leftSibling = document.getPreviousCell(removeSpan);
 		int startIndex = leftSibling.getEnd() - 1;
 		int endIndex = removeSpan.getEnd() - 1;
-		document.spans.shrink(removeSpan.getStart(), removeSpan.getLength());
+		document.blocks.deleteText(removeSpan.getStart(), removeSpan.getLength());
 		for (int currentIndex = endIndex - 1; currentIndex >= startIndex; currentIndex--) {
-			document.leaves.remove(currentIndex);
+			document.text2.remove(currentIndex);
 		}
 		for (int currentIndex = startIndex; currentIndex <= leftSibling.getEnd() - 1; currentIndex++) {
-			CharacterNode leaf = document.getLeaf(currentIndex);
+			CharacterNode leaf = document.getChar(currentIndex);
 			if (leaf.getParent().equals(removeSpan.getParent())) {
 				leaf.setParent(leftSibling.getParent());
 			}
@@ -2673,10 +2673,10 @@ class DocumentEditor2 {
 		rightSibling.getEnd();
 		TreeNode2 block = rightSibling.getParent();
 		TreeNode2 immediateSibling = block.previousSibling();
-		resetSpan(rightSibling, document.tree.getContainer((Element2) block));
-		Span leftSibling = document.getSpan(startIndex);
+		resetSpan(rightSibling, document.context.getContainer((Element2) block));
+		Span leftSibling = document.getCellAt(startIndex);
 		for (int currentIndex = startIndex; currentIndex < startIndex + len; currentIndex++) {
-			CharacterNode leaf = document.getLeaf(currentIndex);
+			CharacterNode leaf = document.getChar(currentIndex);
 			if (leaf.getParent().equals(block)) {
 				leaf.setParent(leftSibling.getParent());
 			}
@@ -2689,29 +2689,29 @@ class DocumentEditor2 {
 	private boolean canSplit(Span rightSibling) {
 		Span leftSibling;
 		if (document.getFirstSpan().hashCode() == rightSibling.hashCode()) {
-			leftSibling = document.getNextSpan(rightSibling);
+			leftSibling = document.getNextCell(rightSibling);
 		} else {
-			leftSibling = document.getPreviousSpan(rightSibling);
+			leftSibling = document.getPreviousCell(rightSibling);
 		}
 		if (leftSibling == null) {
 			return true;
 		}
 		StyledElement originalElem = (StyledElement) leftSibling.getParent();
 		originalElem.getTagName();
-		if (originalElem.isEmptyElement() && document.spans.last().hashCode() == rightSibling.hashCode()) {
+		if (originalElem.isEmptyElement() && document.blocks.getLast().hashCode() == rightSibling.hashCode()) {
 			return true;
 		}
-		TableGrid firstTable = document.getTable(rightSibling.getStart());
+		TableGrid firstTable = document.lookupRange(rightSibling.getStart());
 		if (firstTable != null) {
 			TableGrid.Cell startCell = firstTable.getCellAt(rightSibling.getStart());
 			if (startCell.size() == 1) {
 				return true;
 			}
 			if (startCell.firstElement().isSame(rightSibling)) {
-				leftSibling = document.getNextSpan(rightSibling);
+				leftSibling = document.getNextCell(rightSibling);
 			}
 		}
-		TableGrid secondTable = document.getTable(leftSibling.getStart());
+		TableGrid secondTable = document.lookupRange(leftSibling.getStart());
 		if (firstTable == null && secondTable != null) {
 			return true;
 		}
@@ -2735,8 +2735,8 @@ class DocumentEditor2 {
 				if (!element2Name.equals("hr") && !element2.isEmptyElement()) {
 					int span1Start = span1.getStart();
 					int span2Start = span2.getStart();
-					TableGrid table1 = document.getTable(span1Start);
-					TableGrid table2 = document.getTable(span2Start);
+					TableGrid table1 = document.lookupRange(span1Start);
+					TableGrid table2 = document.lookupRange(span2Start);
 					if (table1 != null && table2 == null || table1 == null && table2 != null) {
 						return false;
 					}
@@ -2766,28 +2766,28 @@ class DocumentEditor2 {
 		Span currentSpan;
 		Span tempSpan;
 		for (int index = start; index <= maxEnd; index = tempSpan != null ? tempSpan.getStart() : currentSpan.getEnd() + 1) {
-			currentSpan = document.getSpan(index);
+			currentSpan = document.getCellAt(index);
 			if (((Element2) currentSpan.getParent()).isList()) {
 				int tempStart = currentSpan.getStart();
 				int tempEnd = currentSpan.getEnd() - 2;
 				if (tempEnd < 0) {
 					tempEnd = 0;
 				}
-				CharacterNode startLeaf = document.getLeaf(tempStart);
-				CharacterNode endLeaf = document.getLeaf(tempEnd);
+				CharacterNode startLeaf = document.getChar(tempStart);
+				CharacterNode endLeaf = document.getChar(tempEnd);
 				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).isSingle()) {
 					ElementItem partner = ((ElementItem) startLeaf).getPartner();
-					int elementItemIndex = document.leaves.indexOf(partner);
-					endIndex = Math.max(document.getSpan(elementItemIndex).getEnd(), endIndex);
+					int elementItemIndex = document.text2.indexOf(partner);
+					endIndex = Math.max(document.getCellAt(elementItemIndex).getEnd(), endIndex);
 				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).isSingle()) {
 					ElementItem partner = ((ElementItem) endLeaf).getPartner();
-					int elementItemIndex = document.leaves.indexOf(partner);
-					startIndex = Math.min(document.getSpan(elementItemIndex).getStart(), startIndex);
+					int elementItemIndex = document.text2.indexOf(partner);
+					startIndex = Math.min(document.getCellAt(elementItemIndex).getStart(), startIndex);
 				}
 			} else {
 				endIndex = Math.max(endIndex, currentSpan.getEnd());
 			}
-			tempSpan = document.getNextSpan(currentSpan);
+			tempSpan = document.getNextCell(currentSpan);
 		}
 		return document.getSpans(startIndex, endIndex - startIndex);
 	}
@@ -2814,7 +2814,7 @@ class DocumentEditor2 {
 		if (!document.canModify(startIndex, length, false, true)) {
 			return null;
 		}
-		CharacterNode finalNode = document.getLeaf(startIndex);
+		CharacterNode finalNode = document.getChar(startIndex);
 		// A range starting on a newline or rule includes the following leaf.
 		int finalLen = finalNode.getChar() != '\n' && !(finalNode instanceof HorizontalRuleElement) ? length : length + 1;
 		Span[] runs;
@@ -2825,7 +2825,7 @@ class DocumentEditor2 {
 			runs = document.getSpans(startIndex, finalLen);
 		}
 		if (runs.length == 0) {
-			runs = new Span[]{document.getSpan(startIndex)};
+			runs = new Span[]{document.getCellAt(startIndex)};
 		}
 		List groupItems = collectItems(startIndex, length);
 		Object lastItemOfList = groupItems.get(groupItems.size() - 1);
@@ -2944,7 +2944,7 @@ class DocumentEditor2 {
 			// The copied leaves are marked only when the start block has no change of its own, and
 			// the first of them starts a new marker.
 			for (int i = insertIndex - 1; i < start.getEnd(); i++) {
-				if (document.getLeaf(i).ch != '\n') {
+				if (document.getChar(i).ch != '\n') {
 					markLeaf(i, false, isFirst);
 					isFirst = false;
 				}
@@ -2995,7 +2995,7 @@ class DocumentEditor2 {
 				element.getAttributes().set("rodiff:index", String.valueOf(index));
 				element.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
 				document.getDiffTracker().update(element, false);
-				DocumentUtils.applyStyles(element, document.getTree().getStyles(), document.getTree().getStyleContext(),
+				DocumentUtils.applyStyles(element, document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(),
 						document.getPane());
 			} else {
 				if (change.getType() == 1) {
@@ -3042,7 +3042,7 @@ class DocumentEditor2 {
 	private void undoChanges(Span contextSelectSpan) {
 		int start = contextSelectSpan.getStart();
 		while (start < contextSelectSpan.getEnd()) {
-			Element2 parent = (Element2) document.getLeaf(start).getOwner();
+			Element2 parent = (Element2) document.getChar(start).getParent();
 			TrackedChange change = parent.getChange();
 			int parentLen = 1;
 			if (change == null) {
@@ -3092,8 +3092,8 @@ class DocumentEditor2 {
 			if (contextSelectSpan.getKind() != 6 && contextSelectSpan.getKind() != 8) {
 				return false;
 			}
-			Span next = document.getNextSpan(contextSelectSpan);
-			Span previous = document.getPreviousSpan(contextSelectSpan);
+			Span next = document.getNextCell(contextSelectSpan);
+			Span previous = document.getPreviousCell(contextSelectSpan);
 			Element2 topElem = (Element2) contextSelectSpan.getParent();
 			if (next != null && next.getParent().isDescendantOf(topElem)) {
 				return true;
@@ -3122,7 +3122,7 @@ class DocumentEditor2 {
 		boolean deletedFlag = false;
 		int end = startIndex + length;
 		for (int currentIndex = startIndex; currentIndex < end; currentIndex++) {
-			CharacterNode currentNode = document.getLeaf(currentIndex);
+			CharacterNode currentNode = document.getChar(currentIndex);
 			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).isStandalone()) {
 				ItemGroup rt = delete(currentIndex, 1, false, null, true);
 				document.getPane().getChangeNotifier().notifyChange(rt, true, true, false);
@@ -3150,7 +3150,7 @@ class DocumentEditor2 {
 
 	// Wraps the leaf into a del or ins element
 	private void markLeaf(int currentIndex, boolean removalFlag, boolean firstElement) {
-		CharacterNode firstLeaf = document.getLeaf(currentIndex);
+		CharacterNode firstLeaf = document.getChar(currentIndex);
 		// Newlines and CharNode leaves are never marked.
 		if (firstLeaf.ch != '\n' && !(firstLeaf instanceof CharNode)) {
 			Element2 parent = (Element2) firstLeaf.getParent();
@@ -3165,16 +3165,16 @@ class DocumentEditor2 {
 			Element2 previousElement = null;
 			Element2 nextElement = null;
 			int changeType = removalFlag ? 1 : 0;
-			Span wrapperSpan = document.getSpan(currentIndex);
+			Span wrapperSpan = document.getCellAt(currentIndex);
 			// A leaf joins an adjacent marker of the same kind under the same parent, so
 			// consecutive leaves share one marker. The first copied leaf in trackMerge always
 			// starts a new one.
 			if (!firstElement) {
 				if (wrapperSpan.getStart() != currentIndex) {
-					previousElement = (Element2) document.getLeaf(currentIndex - 1).getOwner();
+					previousElement = (Element2) document.getChar(currentIndex - 1).getParent();
 				}
 				if (wrapperSpan.getEnd() != currentIndex) {
-					nextElement = (Element2) document.getLeaf(currentIndex + 1).getOwner();
+					nextElement = (Element2) document.getChar(currentIndex + 1).getParent();
 				}
 				if (previousElement != null && !previousElement.isEmptyElement() && previousElement.getChange() != null
 						&& previousElement.getChange().getType() == changeType && previousElement.getParentNode().equals(parent)) {
@@ -3191,12 +3191,12 @@ class DocumentEditor2 {
 			// The marker goes before the child that holds the next owned leaf, up to the start of
 			// the following span, or at the end.
 			if (parent.hasChildren()) {
-				Span nextWrapperSpan = document.getNextSpan(wrapperSpan);
+				Span nextWrapperSpan = document.getNextCell(wrapperSpan);
 				int lastIndex = nextWrapperSpan == null ? wrapperSpan.getEnd() - 1 : nextWrapperSpan.getStart();
 				Element2 sibling = null;
 				boolean containing = false;
 				for (int i = currentIndex; i <= lastIndex; i++) {
-					sibling = (Element2) document.getLeaf(i).getOwner();
+					sibling = (Element2) document.getChar(i).getParent();
 					if (sibling.isChildOf((TreeNode2) parent)) {
 						containing = true;
 						break;
@@ -3215,13 +3215,13 @@ class DocumentEditor2 {
 			marker.getAttributes().set("rodiff:index", String.valueOf(index));
 			marker.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
 			document.getDiffTracker().update(marker, true);
-			marker.applyStyles(document.getTree().getStyles(), document.getTree().getStyleContext(), document.pane);
+			marker.applyStyles(document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(), document.editor);
 			return;
 		}
 	}
 
 	private void markContainer(int currentIndex, boolean removalFlag) {
-		CharacterNode firstLeaf = document.getLeaf(currentIndex);
+		CharacterNode firstLeaf = document.getChar(currentIndex);
 		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).isStandalone()) {
 			return;
 		}
@@ -3238,11 +3238,11 @@ class DocumentEditor2 {
 		parent.getAttributes().set("rodiff:index", String.valueOf(index));
 		parent.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
 		document.getDiffTracker().update(parent, true);
-		parent.applyStyles(document.getTree().getStyles(), document.getTree().getStyleContext(), document.pane);
+		parent.applyStyles(document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(), document.editor);
 	}
 
 	private void markEmptyElement(int index, boolean removalFlag) {
-		Element2 block = (Element2) document.getLeaf(index).getOwner();
+		Element2 block = (Element2) document.getChar(index).getParent();
 		if (block != null && block.isEmptyElement()) {
 			long changeIndex = nextChangeIndex();
 			if (removalFlag) {
@@ -3253,7 +3253,7 @@ class DocumentEditor2 {
 			block.getAttributes().set("rodiff:index", String.valueOf(changeIndex));
 			block.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
 			document.getDiffTracker().update(block, true);
-			block.applyStyles(document.getTree().getStyles(), document.getTree().getStyleContext(), document.pane);
+			block.applyStyles(document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(), document.editor);
 			return;
 		}
 	}
@@ -3264,7 +3264,7 @@ class DocumentEditor2 {
 		List groupItems = new ArrayList<>();
 		while (currentIndex <= startIndex + len) {
 			TableGrid table;
-			if ((table = document.getTable(currentIndex)) != null) {
+			if ((table = document.lookupRange(currentIndex)) != null) {
 				if (startIndex + len >= table.getTopOffset() + table.getTableHeight()) {
 					groupItems.add(table);
 					currentIndex += table.getTableHeight();
@@ -3273,12 +3273,12 @@ class DocumentEditor2 {
 				currentIndex = collectCellItems(table, groupItems, currentIndex, len);
 				continue;
 			}
-			Span currentSpan = document.getSpan(currentIndex);
+			Span currentSpan = document.getCellAt(currentIndex);
 			if (currentSpan == null) {
 				break;
 			}
 			groupItems.add(currentSpan);
-			currentIndex = document.getNextSpan(currentSpan) != null ? document.getNextSpan(currentSpan).getStart()
+			currentIndex = document.getNextCell(currentSpan) != null ? document.getNextCell(currentSpan).getStart()
 					: currentSpan.getEnd() + 1;
 		}
 		return groupItems;
@@ -3302,7 +3302,7 @@ class DocumentEditor2 {
 				if (currentSpan.getEnd() > startIndex) {
 					groupItems.add(currentSpan);
 				}
-				currentIndex = document.getNextSpan(currentSpan) != null ? document.getNextSpan(currentSpan).getStart()
+				currentIndex = document.getNextCell(currentSpan) != null ? document.getNextCell(currentSpan).getStart()
 						: currentSpan.getEnd() + 1;
 			} else {
 				if (!(next instanceof TableGrid)) {
@@ -3344,7 +3344,7 @@ class DocumentEditor2 {
 			tableElem.getAttributes().set("rodiff:index", String.valueOf(index));
 			tableElem.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
 			document.getDiffTracker().update(tableElem, false);
-			DocumentUtils.applyStyles(tableElem, document.getTree().getStyles(), document.getTree().getStyleContext(),
+			DocumentUtils.applyStyles(tableElem, document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(),
 					document.getPane());
 			deleteFlag = true;
 		} else if (change.getType() == 0 || change.getType() == 2) {
@@ -3453,21 +3453,21 @@ class DocumentEditor2 {
 		}
 
 		Element2 parent = (Element2) s.getParentNode();
-		Vector blocks = document.getSpansOf(s, 0, document.getLength(), true);
+		Vector blocks = document.getSpansOf(s, 0, document.getSize(), true);
 		if (blocks.size() == 0) {
 			return null;
 		}
 		int s1 = ((Span) blocks.firstElement()).getStart();
 		int s2 = ((Span) blocks.lastElement()).getEnd();
-		Span firstSibling = document.getPreviousSpan((Span) blocks.firstElement());
-		Span secondSibling = document.getNextSpan((Span) blocks.lastElement());
+		Span firstSibling = document.getPreviousCell((Span) blocks.firstElement());
+		Span secondSibling = document.getNextCell((Span) blocks.lastElement());
 		int sib1 = firstSibling != null ? firstSibling.getStart() : s1;
 		int sib2 = secondSibling != null ? secondSibling.getEnd() : s2;
 		// everything belonging to s; the last nested child may have a different parent element
 		List children = collectItems(s1, s2 - s1 - 1);
 		TableGrid.Cell containingCell = null;
 		if (s.isInside("td") || s.isInside("th")) {
-			containingCell = document.getTable(s1).cellAt(s1);
+			containingCell = document.lookupRange(s1).getCellAt(s1);
 		}
 		boolean hasOthers = hasOtherChildren(s, children);
 		Span replaceSpan = null;
@@ -3482,8 +3482,8 @@ class DocumentEditor2 {
 		s.getParentNode().removeChild(s, false);
 		if (!hasOthers) {
 			for (int i = replaceSpan.getStart(); i < replaceSpan.getEnd(); i++) {
-				if (document.getLeaf(i).getOwner().isDescendantOf(s)) {
-					document.getLeaf(i).setOwner(parent);
+				if (document.getChar(i).getParent().isDescendant(s)) {
+					document.getChar(i).setOwner(parent);
 				}
 			}
 		}
@@ -3496,17 +3496,17 @@ class DocumentEditor2 {
 	 */
 	private Span insertSeparator(int s1, TableGrid.Cell cell, TreeNode2 element) {
 		CharacterNode n = new CharacterNode('\n', element);
-		document.leaves.insert(s1, n);
-		document.spans.grow(s1, 1);
-		Span s = document.getSpan(s1);
+		document.text2.insert(s1, n);
+		document.blocks.grow(s1, 1);
+		Span s = document.getCellAt(s1);
 		Span separatorSpan = BlockList.newSpan(s, s1, s1 + 1);
 		separatorSpan.setParent(element);
 		if (s != null) {
-			document.spans.insertAfter((BlockList.Block) s, (BlockList.Block) separatorSpan);
+			document.blocks.insertAfter((BlockList.Block) s, (BlockList.Block) separatorSpan);
 			separatorSpan.setEnd(s1 + 1);
 			s.setStart(s1 + 1);
 		} else {
-			document.spans.add(separatorSpan, s1, 1);
+			document.blocks.add(separatorSpan, s1, 1);
 		}
 		if (cell != null) {
 			cell.insertChild(separatorSpan);
@@ -3524,14 +3524,14 @@ class DocumentEditor2 {
 				boolean inTable = ((Element2) child.getParent()).isInside("table");
 				TableGrid.Cell cell = null;
 				if (inTable) {
-					TableGrid table = document.getTable(start);
+					TableGrid table = document.lookupRange(start);
 					cell = table != null ? table.getCellAt(start) : null;
 				}
 				// Each span's leaves are removed from its start, since every removal moves the
 				// next leaf there.
 				for (int j = start; j < finish; j++) {
-					document.leaves.remove(start);
-					document.spans.shrink(start, 1);
+					document.text2.remove(start);
+					document.blocks.deleteText(start, 1);
 				}
 				if (inTable) {
 					cell.removeChild(child);
@@ -3550,9 +3550,9 @@ class DocumentEditor2 {
 		Element2 container = (Element2) e.getParent();
 		Object last = children.get(children.size() - 1);
 		Object first = children.get(0);
-		if (last instanceof Span && document.getLength() == ((Span) last).getEnd()) {
+		if (last instanceof Span && document.getSize() == ((Span) last).getEnd()) {
 			int index = first instanceof Span ? ((Span) first).getStart() : ((TableGrid) first).getTopOffset();
-			Span previous = document.getPreviousSpan(document.getSpan(index));
+			Span previous = document.getPreviousSpan(document.getCellAt(index));
 			if (previous == null) {
 				return false;
 			}
@@ -3561,7 +3561,7 @@ class DocumentEditor2 {
 				return false;
 			}
 		}
-		Vector others = document.getSpansOf(container, 0, document.getLength(), true);
+		Vector others = document.getSpansOf(container, 0, document.getSize(), true);
 		for (int i = 0; i < others.size(); i++) {
 			if (!((Span) others.get(i)).getParent().isDescendantOf(e)) {
 				return true;

@@ -54,7 +54,7 @@ public final class DocumentUtils {
         int startPoint = range.x, endPoint = range.y;
         TreeNode2 startNode, endNode;
         {
-            startNode = context.getChar(startPoint).getNode();
+            startNode = context.getChar(startPoint).getParent();
             while (((Element2) startNode).isSkippable())
                 startNode = startNode.getParent();
             {
@@ -62,7 +62,7 @@ public final class DocumentUtils {
                 // so inside the body the start node's parent is used instead, widening the start
                 // by one level.
                 TreeNode2 check = context.getFirstIndex() >= startPoint ?
-                                  null : context.getChar(startPoint - 1).getNode();
+                                  null : context.getChar(startPoint - 1).getParent();
                 if (null == check && startNode.isDescendant(context.getDocumentTree().getBody()))
                     check = startNode.getParent();
 
@@ -72,10 +72,10 @@ public final class DocumentUtils {
                     startNode = check.commonAncestor(startNode);
             }
 
-            endNode = context.getChar(endPoint).getNode();
+            endNode = context.getChar(endPoint).getParent();
             {
                 TreeNode2 check = context.getFirstIndex() >= endPoint ?
-                                  null : context.getChar(endPoint - 1).getNode();
+                                  null : context.getChar(endPoint - 1).getParent();
 
                 while (((Element2) endNode).isSkippable())
                     endNode = endNode.getParent();
@@ -88,7 +88,7 @@ public final class DocumentUtils {
                 // Compare with the character after the end. Past getNodeCount() - 2 there is none,
                 // so inside the body the parent is used.
                 TreeNode2 check = context.getSize() - 2 < endPoint ?
-                                  null : context.getChar(endPoint + 1).getNode();
+                                  null : context.getChar(endPoint + 1).getParent();
 
                 if (null == check && endNode.isDescendant(context.getDocumentTree().getBody()))
                     check = endNode.getParent();
@@ -140,7 +140,7 @@ public final class DocumentUtils {
                         if (((Element2) unwrap).isBlock()
                                 || (stack.isEmpty()
                                 && unwrap instanceof StyledElement
-                                && unwrap.isDescendant(context.getCellAt(startPoint).getNode())
+                                && unwrap.isDescendant(context.getCellAt(startPoint).getParent())
                                 && ((Element2) unwrap.getParent()).isBlock()))
                             break;
                         unwrap = null;
@@ -274,11 +274,11 @@ public final class DocumentUtils {
 
     /* Return the inner-most node which encloses the insertion point 'at'. */
     public static TreeNode2 findBoundaryNode(int at, boolean forceCritical, DocumentContext context) {
-        TreeNode2 node = context.getChar(at).getNode(), edge;
+        TreeNode2 node = context.getChar(at).getParent(), edge;
         // Inside the text, the edge is the common ancestor of the nodes on both sides of the
         // insertion point. At the first index it is the body.
         if (context.getFirstIndex() < at)
-            edge = node.commonAncestor(context.getChar(at - 1).getNode());
+            edge = node.commonAncestor(context.getChar(at - 1).getParent());
         else
             edge = context.getDocumentTree().getBody();
 
@@ -322,8 +322,8 @@ public final class DocumentUtils {
             offset = 0;
             before = null;
         } else
-            before = context.getChar(offset - 1).getNode();
-        after = context.getChar(offset).getNode();
+            before = context.getChar(offset - 1).getParent();
+        after = context.getChar(offset).getParent();
         // If the preceding character's node contains the node, the scan starts one position
         // earlier and runs backwards over the covered text. Passing offset as both start and stop
         // makes it unbounded.
@@ -370,8 +370,8 @@ public final class DocumentUtils {
             offset = count;
             after = null;
         } else
-            after = context.getChar(offset).getNode();
-        before = context.getChar(offset - 1).getNode();
+            after = context.getChar(offset).getParent();
+        before = context.getChar(offset - 1).getParent();
         if (null != after && after.contains(node))
             ancestor = true;
         else {
@@ -405,7 +405,7 @@ public final class DocumentUtils {
         if (base || 0 > stop || stop > context.getSize()
                 || (0 > increment ? stop > offset : offset > stop))
             stop = 0 > increment ? -1 : context.getSize();
-        before = context.getChar(offset).getNode();
+        before = context.getChar(offset).getParent();
         contained = before.contains(node);
         // In an unbounded scan that starts outside the node, the scan is also held to the common
         // ancestor of the node and the start character's node. It ends at the first character
@@ -421,7 +421,7 @@ public final class DocumentUtils {
         // leave before unchanged.
         while (found = stop != (offset += increment)) {
             TreeNode2 current;
-            if (null != (current = context.getChar(offset).getNode())) {
+            if (null != (current = context.getChar(offset).getParent())) {
                 if (current != before) {
                     before = current;
                     if (contained != current.contains(node)
@@ -454,12 +454,12 @@ public final class DocumentUtils {
         if (0 > offset || offset >= context.getSize())
             offset = 0 > increment ? context.getSize() - 1 : 0;
 
-        TreeNode2 end, before = context.getChar(offset).getNode();
+        TreeNode2 end, before = context.getChar(offset).getParent();
         // Scans to the first character whose node is non-null and differs from the start node. It
         // counts as an edge only if that node contains the start node. Otherwise, or at the end of
         // the text, -1 is returned.
         while (found = !((offset += increment) == stop)) {
-            if (null != (end = context.getChar(offset).getNode())
+            if (null != (end = context.getChar(offset).getParent())
                     && end != before) {
                 found = end.contains(before);
                 break;
@@ -532,7 +532,7 @@ public final class DocumentUtils {
         // First pass: a node that a character still points to must stay in the tree, so it is
         // dropped from the list. Each run of the same node is checked once.
         for (int c = 0; c < context.getSize(); c++) {
-            node = context.getChar(c).getNode();
+            node = context.getChar(c).getParent();
             if (before != node) {
                 if (nodes.contains(node))
                     nodes.removeElement(node);
@@ -1601,7 +1601,7 @@ public final class DocumentUtils {
      * @return start and end offset of link, or null if there is no link
      */
     public static Point findLinkPoint(int from, DocumentContext context) {
-        Element2 node = ((Element2) context.getChar(from).getNode()).findDescendant("a", null, true, null);
+        Element2 node = ((Element2) context.getChar(from).getParent()).findDescendant("a", null, true, null);
         if (node == null)
             return null;
 
@@ -1695,7 +1695,7 @@ public final class DocumentUtils {
                 }
             }
             // After copying, the stylesheet is applied again for the new attributes.
-            HtmlDocument hp = editorSettings.getDocumentEditor().getDocumentTree();
+            HtmlDocument hp = editorSettings.getContext().getDocumentTree();
             target.applyStyles(hp.getIds(), hp.getNames(), editorSettings);
         } catch (ConcurrentModificationException e) {
         }
@@ -1778,13 +1778,13 @@ public final class DocumentUtils {
        // Any exception yields null.
        try {
          Element2 host = (Element2)
-           context.getChar(offset).getNode();
+           context.getChar(offset).getParent();
          if(0 >= limit)
            {
              // A zero-length selection uses the node common to both
              // sides of the caret.
              host = offset <= context.getFirstIndex() ? null
-               : (Element2) host.commonAncestor(context.getChar(offset-1).getNode());
+               : (Element2) host.commonAncestor(context.getChar(offset-1).getParent());
            }
          boolean valid = false;
          boolean enlarge = false;
@@ -1799,14 +1799,14 @@ public final class DocumentUtils {
                {
                  Element2 prevHost = null;
                  start = end;
-                 Element2 targetHost = (Element2) context.getChar(end-1).getNode();
+                 Element2 targetHost = (Element2) context.getChar(end-1).getParent();
                  // Walk backwards through the range, widening it to each
                  // formatting-only element found.
                  while(offset < start)
                    {
                      start--;
                      Element2 now;
-                     if(prevHost == (now = (Element2) context.getChar(start).getNode()))
+                     if(prevHost == (now = (Element2) context.getChar(start).getParent()))
                        continue;
                      prevHost = now;
                      Element2 candidate;
@@ -1845,11 +1845,11 @@ public final class DocumentUtils {
                      // An expandable node at an unchanged bound extends that bound to its node's
                      // edge.
                      if(start == offset
-                        && (startHost = (Element2) context.getChar(start).getNode()).isExpandable())
+                        && (startHost = (Element2) context.getChar(start).getParent()).isExpandable())
                        start = DocumentUtils.findPreviousOffset(startHost, start, context);
                      Element2 endHost;
                      if(end == offset + limit
-                        && (endHost = (Element2) context.getChar(end-1).getNode()).isExpandable())
+                        && (endHost = (Element2) context.getChar(end-1).getParent()).isExpandable())
                        end = DocumentUtils.findNextOffset(endHost, end, context);
                      // The result must still enclose the original selection [offset, offset +
                      // limit).
@@ -1872,7 +1872,7 @@ public final class DocumentUtils {
                          Span span = context.getCellAt(end);
                          if(end > span.getStart())
                            end = span.getEnd();
-                         start = context.getCellAt(start).getStartIndex();
+                         start = context.getCellAt(start).getStart();
                        }
                      start = DocumentUtils.findPreviousOffset(candidate, start, context);
                      end = DocumentUtils.findNextOffset(candidate, end, context);

@@ -150,10 +150,10 @@ public class EditOps
     int range = input.y ;
     // With a table at the end, the end stays where it is and only the start may move.
     boolean at_table = NodeKind.TABLE == document.getKind(range) ;
-    Span start_span = document.getSpanAt(start) ;
+    Span start_span = document.getCellAt(start) ;
     if (start != start_span.getStart() || !at_table)
     {
-      Span end_span = document.getSpanAt(range) ;
+      Span end_span = document.getCellAt(range) ;
       // The range is widened only when the end sits on the last character of its span and either
       // the start is inside its span or sliding is set.
       if (range + 1 == end_span.getEnd() &&
@@ -194,7 +194,7 @@ public class EditOps
     TreeNode2 span_node ;
     // Only an end strictly inside a span, and not at the first or last position, can split an
     // anchor.
-    if (0 < end && end < last && end > document.getSpanAt(end).getStart() &&
+    if (0 < end && end < last && end > document.getCellAt(end).getStart() &&
         null != (span_node = document.getChar(end).getParent()))
     {
       Element2 parent_node ;
@@ -362,11 +362,11 @@ public class EditOps
   protected static Point adjustToBlockBoundary(Point selection,
     boolean sliding, DocumentContext document)
   {
-    Span start_span = document.getSpanAt(selection.x) ;
+    Span start_span = document.getCellAt(selection.x) ;
     Span prev_span = null ;
     if (document.getFirstIndex() < start_span.getStart())
     {
-      prev_span = document.getSpanAt(start_span.getStart() - 1) ;
+      prev_span = document.getCellAt(start_span.getStart() - 1) ;
     }
     boolean on_start = start_span.getStart() == selection.x ;
     // Nothing is done in these cases: a start on a span start without sliding, a start before the
@@ -379,13 +379,13 @@ public class EditOps
     TreeNode2 start_node = start_span.getParent() ;
     int start = selection.x ;
     int range = selection.y ;
-    Span end_span = document.getSpanAt(range) ;
+    Span end_span = document.getCellAt(range) ;
     boolean on_end = end_span.getStart() == range ;
     TreeNode2 end_node = end_span.getParent() ;
     Span next_span = null ;
     if (document.getSize() > end_span.getEnd())
     {
-      next_span = document.getSpanAt(end_span.getEnd()) ;
+      next_span = document.getCellAt(end_span.getEnd()) ;
     }
     // An end on the start of a block-boundary span moves past it, unless the ElementItem at that
     // position has a selection.
@@ -588,7 +588,7 @@ public class EditOps
           node = (TreeNode2)stack.pop() ;
           if (((Element2)node).isBlockBoundary() ||
               stack.isEmpty() && node instanceof StyledElement &&
-              node.isDescendant(document.getSpanAt(start).getParent()) &&
+              node.isDescendant(document.getCellAt(start).getParent()) &&
               ((Element2)node.getParent()).isBlockBoundary())
           {
             break ;
@@ -705,7 +705,7 @@ public class EditOps
     if (input.x < input.y && document.getFirstIndex() <= input.x &&
         document.getSize() > input.y)
     {
-      Span start_span = document.getSpanAt(input.x) ;
+      Span start_span = document.getCellAt(input.x) ;
       boolean just_at_front = start_span.getStart() == input.x ;
       boolean just_at_back = start_span.getEnd() == input.x + 1 ;
       TreeNode2 start_node = start_span.getParent() ;
@@ -721,7 +721,7 @@ public class EditOps
           aligned_node = before_span.getParent() ;
         }
       }
-      Span end_span = document.getSpanAt(input.y) ;
+      Span end_span = document.getCellAt(input.y) ;
       boolean just_at_front_2 = end_span.getStart() == input.y ;
       boolean just_at_back_2 = end_span.getEnd() == input.y + 1 ;
       TreeNode2 end_node = end_span.getParent() ;
@@ -756,17 +756,17 @@ public class EditOps
       // shift_both is true when only one side is inline. In that case the range slides by one
       // position instead of growing.
       boolean shift_both = start_is_inline && just_at_front_2 &&
-        end_node != document.getSpanAt(input.x - 1).getParent() ;
+        end_node != document.getCellAt(input.x - 1).getParent() ;
       boolean end_is_inline = false ;
       if (just_at_back_2 && document.getSize() > input.y + 1)
       {
-        if (end_node.getParent() == document.getSpanAt(input.y + 1).getParent() &&
+        if (end_node.getParent() == document.getCellAt(input.y + 1).getParent() &&
             end_node instanceof StyledElement && ((StyledElement)end_node).isBlockBoundary() &&
             !just_at_back)
         {
           end_is_inline = true ;
         }
-        else if (start_node.getParent() == document.getSpanAt(input.y + 1).getParent() &&
+        else if (start_node.getParent() == document.getCellAt(input.y + 1).getParent() &&
             start_node instanceof StyledElement && ((StyledElement)start_node).isBlockBoundary() &&
             !just_at_back)
         {
@@ -776,7 +776,7 @@ public class EditOps
       if (!shift_both)
       {
         shift_both = end_is_inline && just_at_back &&
-          start_node != document.getSpanAt(input.y + 1).getParent() ;
+          start_node != document.getCellAt(input.y + 1).getParent() ;
       }
       // Worked example for (5, 9). An inline start alone gives (4, 9), with shift_both it gives
       // (4, 8), and both ends inline give (4, 10).
@@ -1071,7 +1071,7 @@ public class EditOps
       this.length = offset ;
       this.position = length ;
       payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       if (0 != this.startOffset)
       {
         startOffset2 = this.length ;
@@ -1214,7 +1214,7 @@ public class EditOps
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
     }
 
     public ItemGroup redo()
@@ -1317,7 +1317,7 @@ public class EditOps
       super(editor) ;
       this.startOffset = method ;
       payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       this.length = offset ;
       this.position = length ;
       // Copies position characters starting at offset length, as they are now. Redo writes these
@@ -1412,7 +1412,7 @@ public class EditOps
       startOffset = method ;
       this.length = offset ;
       position = length ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       DiffEntry diffEntry = null ;
       // data is either a DiffEntry, whose target is used, or the target itself. KIND_EDIT,
       // KIND_ADD and KIND_REMOVE read the sort key from a DiffEntry, so they need one.
@@ -1421,13 +1421,13 @@ public class EditOps
       // A TableGrid target is replaced by its table element, so the path leads to that element.
       Element2 infoValues = target instanceof TableGrid
         ? ((TableGrid)target).getTableNode() : (Element2)target ;
-      TreeNode2 scope = editor.getDocumentEditor().getDocumentTree().getHead() ;
+      TreeNode2 scope = editor.getContext().getDocumentTree().getHead() ;
       // When the element does not contain the head, inRootScope is set and the path is taken from
       // the body instead. Redo and undo pick their base from the same flag, so a stored path is
       // always resolved against the node it was taken from.
       if (inRootScope = !infoValues.contains(scope))
       {
-        scope = editor.getDocumentEditor().getDocumentTree().getBody() ;
+        scope = editor.getContext().getDocumentTree().getBody() ;
       }
       pathIndexes = infoValues.pathTo(scope, (List)null) ;
       tagName = infoValues.getTagName() ;
@@ -1501,8 +1501,8 @@ public class EditOps
     {
       ItemGroup sa = null ;
       TreeNode2 to_node = inRootScope
-        ? editor.getDocumentEditor().getDocumentTree().getBody()
-        : editor.getDocumentEditor().getDocumentTree().getHead() ;
+        ? editor.getContext().getDocumentTree().getBody()
+        : editor.getContext().getDocumentTree().getHead() ;
       switch (startOffset & MASK)
       {
       case KIND_EDIT:
@@ -1569,7 +1569,7 @@ public class EditOps
               attributes = infoValues.getStyleMap(true) ;
               break ;
             case 3:
-              holder = editor.getDocumentEditor().findTableOf(infoValues, null, null, null) ;
+              holder = editor.getContext().findTableOf(infoValues, null, null, null) ;
               attributes = ((TableGrid)holder).getAttributeMap() ;
               if (null != attributes && null == (ao_key = ((TableGrid)holder).lookupId(key)))
               {
@@ -1683,8 +1683,8 @@ public class EditOps
     {
       ItemGroup sa = null ;
       TreeNode2 to_node = inRootScope
-        ? editor.getDocumentEditor().getDocumentTree().getBody()
-        : editor.getDocumentEditor().getDocumentTree().getHead() ;
+        ? editor.getContext().getDocumentTree().getBody()
+        : editor.getContext().getDocumentTree().getHead() ;
       switch (startOffset & MASK)
       {
       case KIND_EDIT:
@@ -1808,7 +1808,7 @@ public class EditOps
       }
       // The sheet change is committed and the page reloaded, so the view shows the rules added
       // above.
-      editor.getDocumentEditor().commitChanges() ;
+      editor.getContext().commitChanges() ;
       editor.getView().setChanged(true) ;
       editor.getPageModel().reload() ;
     }
@@ -1829,7 +1829,7 @@ public class EditOps
       super(editor) ;
       this.startOffset = method ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       this.length = offset ;
       this.position = length ;
       // A Point in data is taken as start and end and is changed in place. Without one, the range
@@ -1912,7 +1912,7 @@ public class EditOps
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       // Image size changes need no range. The other modes look for the first ElementItem in the
       // range to decide how far the replacement must reach.
       if (method != MODE_IMAGE_SIZE)
@@ -1965,8 +1965,8 @@ public class EditOps
           {
             try
             {
-              Span sp1 = owner.getSpanAt(this.length) ;
-              Span sp2 = owner.getSpanAt(this.length + this.position) ;
+              Span sp1 = owner.getCellAt(this.length) ;
+              Span sp2 = owner.getCellAt(this.length + this.position) ;
               ElementItem[] mi = owner.getListsBetween(sp1, sp2) ;
               firstOffset = owner.indexOf(mi[0]) ;
               lastOffset = owner.indexOf(mi[0].getTwin()) ;
@@ -2363,8 +2363,8 @@ public class EditOps
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
-      span = owner.getSpanAt(offset) ;
+      owner = editor.getContext() ;
+      span = owner.getCellAt(offset) ;
       switch (this.startOffset)
       {
       case TYPE_INSERT:
@@ -2549,7 +2549,7 @@ public class EditOps
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       // MODE_HREF records the current class as tag.class, for instance p.note, or p. when there is
       // none. Redo selects by that string and undo selects by payload.
       if (this.startOffset == MODE_HREF)
@@ -2691,14 +2691,14 @@ public class EditOps
       undoMap = tables[0] ;
       redoMap = tables[1] ;
       pathMap = tables[2] ;
-      rootNode = (Element2)editor.getDocumentEditor().getDocumentTree().getRootNode() ;
+      rootNode = (Element2)editor.getContext().getDocumentTree().getRootNode() ;
     }
 
     @Override
     public void setData(Object input)
     {
       Hashtable map = new Hashtable() ;
-      collect(map, editor.getDocumentEditor().getDocumentTree().getRootNode()) ;
+      collect(map, editor.getContext().getDocumentTree().getRootNode()) ;
       // context must already hold a table of earlier attribute copies keyed by node. Nodes whose
       // attributes are unchanged are removed from both tables, so value keeps only the changed
       // nodes.
@@ -2858,7 +2858,7 @@ public class EditOps
       this.startOffset = method ;
       this.length = offset ;
       this.position = length ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       this.payload = data ;
       if (data != null)
       {
@@ -3025,7 +3025,7 @@ public class EditOps
             // setLink returns two groups. The first is used only for an empty range on a
             // LINK_IMAGE node whose character is 'b'; the second is used otherwise.
             if (position == 0 && owner.getKind(length) == NodeKind.LINK_IMAGE &&
-                owner.getChar(length).getCharacter() == 'b')
+                owner.getChar(length).getChar() == 'b')
             {
               sa = pa[0] ;
               break ;
@@ -3086,7 +3086,7 @@ public class EditOps
               break ;
             }
             if (position == 0 && owner.getKind(length) == NodeKind.LINK_IMAGE &&
-                owner.getChar(length).getCharacter() == 'b')
+                owner.getChar(length).getChar() == 'b')
             {
               sa = pa[0] ;
               break ;
@@ -3152,7 +3152,7 @@ public class EditOps
       super(editor) ;
       this.startOffset = method ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       // The range is normalised once here. getSelectionInfo takes start and length, so y is turned
       // back into a length.
       Point p = EditOps.normalizeRange(new Point(offset, offset + length), owner) ;
@@ -3269,7 +3269,7 @@ public class EditOps
       super(editor) ;
       this.startOffset = method ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       Point p = EditOps.normalizeRange(new Point(offset, offset + length), owner) ;
       if (null != p)
       {
@@ -3374,7 +3374,7 @@ public class EditOps
       super(editor) ;
       this.startOffset = method ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       Point p = EditOps.normalizeRange(new Point(offset, offset + length), owner) ;
       if (null != p)
       {
@@ -3493,7 +3493,7 @@ public class EditOps
       {
         tableMode = (Boolean)((Vector)data).elementAt(2) ;
       }
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       TableGrid block = owner.lookupRange(offset) ;
       // Inside a table, the whole table range is used and table mode is forced on.
       if (block != null && block.getTableNode().isTag("table"))
@@ -3508,30 +3508,30 @@ public class EditOps
       // The start can only move back, to the start of any range found there.
       if (owner.hasRange(this.length))
       {
-        this.length = owner.lookupRange(this.length).getStartOffset() < this.length
-          ? owner.lookupRange(this.length).getStartOffset() : this.length ;
+        this.length = owner.lookupRange(this.length).getTopOffset() < this.length
+          ? owner.lookupRange(this.length).getTopOffset() : this.length ;
       }
       // The end moves out to the range's end offset when that lies further, and position is
       // measured from the new start.
       if (owner.hasRange(org_offset + this.position))
       {
         int allowed_range = org_offset + this.position ;
-        this.position = (owner.lookupRange(org_offset + this.position).getEndOffset() > allowed_range
-          ? owner.lookupRange(org_offset + this.position).getEndOffset() : allowed_range) - this.length ;
+        this.position = (owner.lookupRange(org_offset + this.position).getBottomOffset() > allowed_range
+          ? owner.lookupRange(org_offset + this.position).getBottomOffset() : allowed_range) - this.length ;
       }
       // 1 when the existing list already uses the requested marker type
       int delta = 0 ;
-      BlockList.ListType nt = owner.getSpanAt(this.length).getMode() ;
-      if (!nt.equals(BlockList.ListType.ORDERED) && !nt.equals(BlockList.ListType.ORDERED_ALPHA))
+      BlockList.ListType nt = owner.getCellAt(this.length).getMode() ;
+      if (!nt.equals(BlockList.ListType.NUMBERED_LIST) && !nt.equals(BlockList.ListType.ALPHABET_LIST))
       {
-        if (nt.equals(BlockList.ListType.UNORDERED) && tag_name != null && tag_name.equals(
-            ((Element2)owner.getSpanAt(this.length).getParent()).getElement("ul").getAttributeSet()
+        if (nt.equals(BlockList.ListType.BULLET_LIST) && tag_name != null && tag_name.equals(
+            ((Element2)owner.getCellAt(this.length).getParent()).getElement("ul").getAttributeSet()
               .getAttribute("type")))
         {
           delta = 1 ;
         }
       }
-      else if (tag_name != null && tag_name.equals(((Element2)owner.getSpanAt(this.length).getParent())
+      else if (tag_name != null && tag_name.equals(((Element2)owner.getCellAt(this.length).getParent())
           .getElement("ol").getAttributeSet().getAttribute("type")))
       {
         delta = 1 ;
@@ -3539,13 +3539,13 @@ public class EditOps
       // A new list is built only when all of these hold: a real list type is requested, the span
       // at the start does not already have that type with a matching type attribute, and neither
       // end is PLAIN or NONE.
-      if (!((BlockList.ListType)payload).equals(BlockList.ListType.NONE) &&
-          !((BlockList.ListType)payload).equals(BlockList.ListType.PLAIN) &&
-          (!owner.getSpanAt(this.length).getMode().equals((BlockList.ListType)payload) || delta == 0) &&
-          !owner.getSpanAt(this.length).getMode().equals(BlockList.ListType.PLAIN) &&
-          !owner.getSpanAt(this.length).getMode().equals(BlockList.ListType.NONE) &&
-          !owner.getSpanAt(this.length + this.position).getMode().equals(BlockList.ListType.PLAIN) &&
-          !owner.getSpanAt(this.length + this.position).getMode().equals(BlockList.ListType.NONE))
+      if (!((BlockList.ListType)payload).equals(BlockList.ListType.NORMAL) &&
+          !((BlockList.ListType)payload).equals(BlockList.ListType.NORMAL) &&
+          (!owner.getCellAt(this.length).getMode().equals((BlockList.ListType)payload) || delta == 0) &&
+          !owner.getCellAt(this.length).getMode().equals(BlockList.ListType.NORMAL) &&
+          !owner.getCellAt(this.length).getMode().equals(BlockList.ListType.NORMAL) &&
+          !owner.getCellAt(this.length + this.position).getMode().equals(BlockList.ListType.NORMAL) &&
+          !owner.getCellAt(this.length + this.position).getMode().equals(BlockList.ListType.NORMAL))
       {
         listNeeded = true ;
         Span[] spa = owner.getSpanArray(this.length, this.position) ;
@@ -3575,26 +3575,26 @@ public class EditOps
         // all of it.
         if (low_index > 0 && list != null)
         {
-          for ( ; low_index > 0 && owner.getSpanAt(low_index - 1).getParent().isDescendant(list) ;
-                low_index = owner.getSpanAt(low_index - 1).getStart())
+          for ( ; low_index > 0 && owner.getCellAt(low_index - 1).getParent().isDescendant(list) ;
+                low_index = owner.getCellAt(low_index - 1).getStart())
           {
-            if (owner.getSpanAt(low_index - 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
-                !v.contains(owner.getSpanAt(low_index - 1)))
+            if (owner.getCellAt(low_index - 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
+                !v.contains(owner.getCellAt(low_index - 1)))
             {
-              v.insertElementAt(owner.getSpanAt(low_index - 1), 0) ;
+              v.insertElementAt(owner.getCellAt(low_index - 1), 0) ;
             }
           }
         }
         int high_index = spa[spa.length - 1].getEnd() ;
         if (high_index < owner.getSize() && list != null)
         {
-          for ( ; high_index < owner.getSize() && owner.getSpanAt(high_index + 1).getParent().isDescendant(list) ;
-                high_index = owner.getSpanAt(high_index + 1).getEnd())
+          for ( ; high_index < owner.getSize() && owner.getCellAt(high_index + 1).getParent().isDescendant(list) ;
+                high_index = owner.getCellAt(high_index + 1).getEnd())
           {
-            if (owner.getSpanAt(high_index + 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
-                !v.contains(owner.getSpanAt(high_index + 1)))
+            if (owner.getCellAt(high_index + 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
+                !v.contains(owner.getCellAt(high_index + 1)))
             {
-              v.insertElementAt(owner.getSpanAt(high_index + 1), 0) ;
+              v.insertElementAt(owner.getCellAt(high_index + 1), 0) ;
             }
           }
         }
@@ -3666,14 +3666,14 @@ public class EditOps
         int start = startOffset4 ;
         if (owner.hasRange(startOffset4))
         {
-          startOffset4 = owner.lookupRange(startOffset4).getStartOffset() < startOffset4
-            ? owner.lookupRange(startOffset4).getStartOffset() : startOffset4 ;
+          startOffset4 = owner.lookupRange(startOffset4).getTopOffset() < startOffset4
+            ? owner.lookupRange(startOffset4).getTopOffset() : startOffset4 ;
         }
         if (owner.hasRange(start + length4))
         {
           int allowed_range = start + length4 ;
-          length4 = (owner.lookupRange(start + length4).getEndOffset() > allowed_range
-            ? owner.lookupRange(start + length4).getEndOffset() : allowed_range) - startOffset4 ;
+          length4 = (owner.lookupRange(start + length4).getBottomOffset() > allowed_range
+            ? owner.lookupRange(start + length4).getBottomOffset() : allowed_range) - startOffset4 ;
         }
         if (listNeeded)
         {
@@ -3702,13 +3702,13 @@ public class EditOps
           v.addElement(spa[0]) ;
           if (low_index > 0 && list != null)
           {
-            for ( ; low_index > 0 && owner.getSpanAt(low_index - 1).getParent().isDescendant(list) ;
-                  low_index = owner.getSpanAt(low_index - 1).getStart())
+            for ( ; low_index > 0 && owner.getCellAt(low_index - 1).getParent().isDescendant(list) ;
+                  low_index = owner.getCellAt(low_index - 1).getStart())
             {
-              if (owner.getSpanAt(low_index - 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
-                  !v.contains(owner.getSpanAt(low_index - 1)))
+              if (owner.getCellAt(low_index - 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
+                  !v.contains(owner.getCellAt(low_index - 1)))
               {
-                v.insertElementAt(owner.getSpanAt(low_index - 1), 0) ;
+                v.insertElementAt(owner.getCellAt(low_index - 1), 0) ;
               }
             }
           }
@@ -3716,13 +3716,13 @@ public class EditOps
           if (high_index < owner.getSize() && list != null)
           {
             for ( ; high_index < owner.getSize() &&
-                  owner.getSpanAt(high_index + 1).getParent().isDescendant(list) ;
-                  high_index = owner.getSpanAt(high_index + 1).getEnd())
+                  owner.getCellAt(high_index + 1).getParent().isDescendant(list) ;
+                  high_index = owner.getCellAt(high_index + 1).getEnd())
             {
-              if (owner.getSpanAt(high_index + 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
-                  !v.contains(owner.getSpanAt(high_index + 1)))
+              if (owner.getCellAt(high_index + 1).getParent() == ((Span)v.elementAt(0)).getParent() &&
+                  !v.contains(owner.getCellAt(high_index + 1)))
               {
-                v.insertElementAt(owner.getSpanAt(high_index + 1), 0) ;
+                v.insertElementAt(owner.getCellAt(high_index + 1), 0) ;
               }
             }
           }
@@ -3855,7 +3855,7 @@ public class EditOps
           preserveDiv = (Boolean)flag ;
         }
       }
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       if (0 != startOffset)
       {
         startOffset3 = this.length ;
@@ -4011,7 +4011,7 @@ public class EditOps
         Span sp ;
         // MODE_3 undo first tries to select a span that covers exactly length and position. The
         // range paths run only if that yields nothing.
-        if (MODE_3 == startOffset && owner.getSize() > length && null != (sp = owner.getSpanAt(length)) &&
+        if (MODE_3 == startOffset && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
             length == sp.getStart() && position == sp.getLength())
         {
           sa = owner.selectNodeSpan(sp) ;
@@ -4067,7 +4067,7 @@ public class EditOps
       this.startOffset = method ;
       this.length = offset ;
       this.position = length ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       originalStart = this.length ;
       // A non-zero method widens the range like a replacement, with sliding on for block
       // boundaries and inline expansion. It skips the split handling below.
@@ -4273,7 +4273,7 @@ public class EditOps
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       // MODE_3 and MODE_4 need nothing prepared. MODE_4 redo deletes the character after length,
       // and its undo splits the list there.
       if (MODE_3 == this.startOffset)
@@ -4312,7 +4312,7 @@ public class EditOps
         // falls before the first index, position becomes -1 and the start is the first index.
         if (((Element2)chnd.getParent()).isEmptyTag())
         {
-          this.length = owner.getSpanAt(this.length).getStart() - 1 ;
+          this.length = owner.getCellAt(this.length).getStart() - 1 ;
           if (this.length < owner.getFirstIndex())
           {
             this.position = -1 ;
@@ -4320,7 +4320,7 @@ public class EditOps
           }
           else
           {
-            TreeNode2 node = owner.getSpanAt(this.length).getParent() ;
+            TreeNode2 node = owner.getCellAt(this.length).getParent() ;
             if (node instanceof StyledElement)
             {
               TableGrid table = owner.lookupRange(this.length) ;
@@ -4400,7 +4400,7 @@ public class EditOps
         // one.
         try
         {
-          Span start_span = owner.getSpanAt(offset) ;
+          Span start_span = owner.getCellAt(offset) ;
           if (start_span.isListItem())
           {
             Element2 list_item = ((Element2)start_span.getParent()).findElement("li", null, true, null) ;
@@ -4536,11 +4536,11 @@ public class EditOps
       {
         if (listMode)
         {
-          return editor.getDocumentEditor().unwrapList(length) ;
+          return editor.getContext().unwrapList(length) ;
         }
         if (startOffset == MODE_4)
         {
-          return editor.getDocumentEditor().splitList(length) ;
+          return editor.getContext().splitList(length) ;
         }
         if (0 < lineLength || 0 < pendingLength)
         {
@@ -4586,7 +4586,7 @@ public class EditOps
 
     ItemGroup applyListChange()
     {
-      Span sp = editor.getDocumentEditor().getSpanAt(length) ;
+      Span sp = editor.getContext().getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
       Element2 list = (Element2)li.getParentElement() ;
       String tag_name = list != null ? list.getTagName() : null ;
@@ -4598,7 +4598,7 @@ public class EditOps
         if (wasNested)
         {
           Element2 child = (Element2)li.getNextSibling() ;
-          DocumentUtils.moveChildren(child, list, editor.getDocumentEditor()) ;
+          DocumentUtils.moveChildren(child, list, editor.getContext()) ;
           child.getParent().removeNode(child, true) ;
         }
       }
@@ -4607,21 +4607,21 @@ public class EditOps
         // Otherwise a new list is inserted before the item: ol for ordered and alpha types, ul for
         // unordered.
         Element2 surrogate = null ;
-        if (listType == BlockList.ListType.ORDERED)
+        if (listType == BlockList.ListType.NUMBERED_LIST)
         {
           surrogate = new StyledElement("ol") ;
         }
-        else if (listType == BlockList.ListType.UNORDERED)
+        else if (listType == BlockList.ListType.BULLET_LIST)
         {
           surrogate = new StyledElement("ul") ;
         }
-        else if (listType == BlockList.ListType.ORDERED_ALPHA)
+        else if (listType == BlockList.ListType.ALPHABET_LIST)
         {
           surrogate = new StyledElement("ol") ;
         }
         li.getParent().insertBefore(surrogate, li) ;
-        surrogate.applyStyles(editor.getDocumentEditor().getDocumentTree().getIds(),
-          editor.getDocumentEditor().getDocumentTree().getNames(), editor) ;
+        surrogate.applyStyles(editor.getContext().getDocumentTree().getIds(),
+          editor.getContext().getDocumentTree().getNames(), editor) ;
         appendListItem(listNode, surrogate) ;
       }
       // The span and its character get their recorded flags, type and node back before the
@@ -4629,12 +4629,12 @@ public class EditOps
       sp.setFlags(listFlags) ;
       sp.setMode(listType) ;
       sp.setParent(listNode) ;
-      editor.getDocumentEditor().getNodeAt(length).setNode(listNode) ;
+      editor.getContext().getChar(length).setParent(listNode) ;
       li.getParent().removeNode(li, true) ;
       // The group includes the previous span unless the change is at the first index.
-      return new ItemGroup(sp.getStart(), 1, length == editor.getDocumentEditor().getFirstIndex()
+      return new ItemGroup(sp.getStart(), 1, length == editor.getContext().getFirstIndex()
           ? new Span[] { sp }
-          : new Span[] { editor.getDocumentEditor().findSpanBefore(sp), sp }, ItemGroup.INTERMEDIATE) ;
+          : new Span[] { editor.getContext().findSpanBefore(sp), sp }, ItemGroup.INTERMEDIATE) ;
     }
 
     /**
@@ -4648,8 +4648,8 @@ public class EditOps
       {
         target.appendChild(clone) ;
         DocumentUtils.applyStyleRecursive((Element2)clone,
-          editor.getDocumentEditor().getDocumentTree().getIds(),
-          editor.getDocumentEditor().getDocumentTree().getNames(), editor) ;
+          editor.getContext().getDocumentTree().getIds(),
+          editor.getContext().getDocumentTree().getNames(), editor) ;
       }
       else
       {
@@ -4657,15 +4657,15 @@ public class EditOps
         sub_item.appendChild(clone) ;
         target.appendChild((TreeNode2)sub_item) ;
         DocumentUtils.applyStyleRecursive(sub_item,
-          editor.getDocumentEditor().getDocumentTree().getIds(),
-          editor.getDocumentEditor().getDocumentTree().getNames(), editor) ;
+          editor.getContext().getDocumentTree().getIds(),
+          editor.getContext().getDocumentTree().getNames(), editor) ;
       }
     }
 
     void prepareListSplit()
     {
       listMode = true ;
-      Span sp = editor.getDocumentEditor().getSpanAt(length) ;
+      Span sp = editor.getContext().getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
       listNode = (Element2)((Element2)sp.getParent()).clone() ;
       listType = sp.getMode() ;
@@ -4693,7 +4693,7 @@ public class EditOps
     void prepareListToggle()
     {
       listMode = true ;
-      Span sp = editor.getDocumentEditor().getSpanAt(length) ;
+      Span sp = editor.getContext().getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
       Element2 list = owner.getDocumentTree().findEnclosingList(li) ;
       TreeNode2 node = li ;
@@ -4744,7 +4744,7 @@ public class EditOps
 
     void prepareListSplit2()
     {
-      Span sp = owner.getSpanAt(length) ;
+      Span sp = owner.getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
       if (li.getNextSibling() == null)
       {
@@ -4794,7 +4794,7 @@ public class EditOps
       // A boundary needs all of these: the offset on a span start, not in the last position, a
       // non-empty non-paragraph element, and no table between that element and the previous
       // character's branch.
-      if (0 <= offset && owner.getSize() > offset + 1 && offset <= (sp = owner.getSpanAt(offset)).getStart() &&
+      if (0 <= offset && owner.getSize() > offset + 1 && offset <= (sp = owner.getCellAt(offset)).getStart() &&
           !(n = (Element2)sp.getParent()).isEmptyTag() && !StyledElement.isParagraphTag(n.getTagName()))
       {
         TreeNode2 parent = 0 >= offset ? null : owner.getChar(offset - 1).getParent().commonAncestor(n) ;
@@ -4859,7 +4859,7 @@ public class EditOps
       startOffset = method ;
       this.length = offset ;
       position = length ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       payload = data ;
       // Range-based modes replace a normalised range with a snapshot. MODE_7 to MODE_10 otherwise
       // edit table, row or cell attributes in place.
@@ -5499,7 +5499,7 @@ public class EditOps
       this.length = offset ;
       this.length3 = length ;
       this.position = length ;
-      owner = editor.getDocumentEditor() ;
+      owner = editor.getContext() ;
       this.payload = data ;
       // The same adjustment chain as the other range edits, without sliding.
       Point input = new Point(this.startOffset3, this.startOffset3 + this.length3) ;
@@ -5530,7 +5530,7 @@ public class EditOps
       {
         if (startOffset == TYPE_CLASS)
         {
-          classAttr = ((Element2)editor.getDocumentEditor().getNodeAt(length).getParent())
+          classAttr = ((Element2)editor.getContext().getChar(length).getParent())
             .getAttributeSet().getAttribute("class") ;
         }
         if (value == null && (length != startOffset3 || rangeChanged || position != length3 ||
@@ -5584,7 +5584,7 @@ public class EditOps
           }
           // The apply flag comes from the TextAttributes in payload.
           boolean apply_span2 = ((TextAttributes)payload).isBold() || ((TextAttributes)payload).isSuperscript() ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_ITALIC:
@@ -5599,7 +5599,7 @@ public class EditOps
             n = new Element2("em") ;
           }
           boolean apply_span2 = ((TextAttributes)payload).isItalic() || ((TextAttributes)payload).isStrike() ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_UNDERLINE:
@@ -5618,7 +5618,7 @@ public class EditOps
             n.setRule(rule) ;
           }
           boolean apply_span2 = ((TextAttributes)payload).isUnderline() ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_COLOR:
@@ -5647,7 +5647,7 @@ public class EditOps
           {
             apply_span2 = true ;
           }
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_FONT:
@@ -5664,7 +5664,7 @@ public class EditOps
           {
             apply_span2 = false ;
           }
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_FONT_SIZE:
@@ -5698,7 +5698,7 @@ public class EditOps
           Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("font-size", str + str2) ;
           n.setRule(rule) ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_SUB:
@@ -5706,21 +5706,21 @@ public class EditOps
           Element2 n = new Element2("sub") ;
           // Subscript applies when getSequence is 1, and superscript when it is 2.
           boolean apply_span2 = ((TextAttributes)payload).getSequence() == 1 ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_SUP:
         {
           Element2 n = new Element2("sup") ;
           boolean apply_span2 = ((TextAttributes)payload).getSequence() == 2 ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_CLASS:
         {
           Element2 n = new Element2("span") ;
           n.getAttributeSet().setAttribute(classAttr, classAttr) ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, true) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, true) ;
           break ;
         }
       case TYPE_STRIKE:
@@ -5739,7 +5739,7 @@ public class EditOps
             n.setRule(rule) ;
           }
           boolean apply_span2 = ((TextAttributes)payload).isSubscript() ;
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_BACKGROUND:
@@ -5767,7 +5767,7 @@ public class EditOps
           {
             apply_span2 = true ;
           }
-          sa = editor.getDocumentEditor().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
           break ;
         }
       default:

@@ -279,7 +279,7 @@ public class FormulaNode extends CharacterNode {
 							}
 						}
 
-						HtmlDocument doc = editor.getContext().getHtmlDocument();
+						HtmlDocument doc = editor.getContext().getDocumentTree();
 						el.applyIdsAndNames(doc.getIds(), doc.getNames(), editor);
 					}
 				}

@@ -77,7 +77,7 @@ public class HtmlBlockBuilder {
 
                 // Three spans from index are returned. Group length 2 covers the line break and
                 // the ruler character.
-                Span result[] = document.blocks.getRange(index, 3);
+                Span result[] = document.blocks.getParagraphsInRange(index, 3);
 
                 return new ItemGroup(index, 2, result, ItemGroup.PRIMARY);
             }
@@ -163,16 +163,16 @@ public class HtmlBlockBuilder {
             // correct list ID
             if (style.hasAncestor("ul") && style.hasAncestor("ol")) {
                 if (style.getAncestor("ul").isDescendantOf((TreeNode2) style.getAncestor("ol"))) {
-                    next.setListType(BlockList.ListType.BULLET);
+                    next.setMode(BlockList.ListType.BULLET_LIST);
                 } else {
-                    next.setListType(BlockList.ListType.NUMBERED);
+                    next.setMode(BlockList.ListType.NUMBERED_LIST);
                 }
             } else if (style.hasAncestor("ul")) {
-                next.setListType(BlockList.ListType.BULLET);
+                next.setMode(BlockList.ListType.BULLET_LIST);
             } else if (style.hasAncestor("ol")) {
-                next.setListType(BlockList.ListType.NUMBERED);
+                next.setMode(BlockList.ListType.NUMBERED_LIST);
             } else {
-                next.setListType(BlockList.ListType.NONE);
+                next.setMode(BlockList.ListType.NORMAL);
             }
         } else {
             // The hr goes before the block content unless the block is already an hr, an empty
@@ -212,16 +212,16 @@ public class HtmlBlockBuilder {
 
             if (style.hasAncestor("ul") && style.hasAncestor("ol")) {
                 if (style.getAncestor("ul").isDescendantOf((TreeNode2) style.getAncestor("ol"))) {
-                    source.setListType(BlockList.ListType.BULLET);
+                    source.setMode(BlockList.ListType.BULLET_LIST);
                 } else {
-                    source.setListType(BlockList.ListType.NUMBERED);
+                    source.setMode(BlockList.ListType.NUMBERED_LIST);
                 }
             } else if (style.hasAncestor("ul")) {
-                source.setListType(BlockList.ListType.BULLET);
+                source.setMode(BlockList.ListType.BULLET_LIST);
             } else if (style.hasAncestor("ol")) {
-                source.setListType(BlockList.ListType.NUMBERED);
+                source.setMode(BlockList.ListType.NUMBERED_LIST);
             } else {
-                source.setListType(BlockList.ListType.NONE);
+                source.setMode(BlockList.ListType.NORMAL);
             }
 
             source.setParent(style);
@@ -230,7 +230,7 @@ public class HtmlBlockBuilder {
         // insert the new paragraph if needed
         TableGrid table = document.lookupRange(index);
         int length = 1;
-        Span spans[] = document.blocks.getRange(main, 2);
+        Span spans[] = document.blocks.getParagraphsInRange(main, 2);
 
         if (table != null) {
             TableGrid.Cell store = table.getCellAt(index);
@@ -250,10 +250,10 @@ public class HtmlBlockBuilder {
                 next = document.blocks.splitAt(index + 2, next, document, false, false);
                 next.setParent(paragraph);
                 next.setKind((byte) 15);
-                next.setListType(BlockList.ListType.NONE);
+                next.setMode(BlockList.ListType.NORMAL);
 
                 length = 2;
-                spans = document.blocks.getRange(main + 1, 2);
+                spans = document.blocks.getParagraphsInRange(main + 1, 2);
             }
 
             store.setLastSpan(next);
@@ -313,16 +313,16 @@ public class HtmlBlockBuilder {
         // Update cells:
         if (horizontalRule.hasAncestor("ul") && horizontalRule.hasAncestor("ol")) {
             if (horizontalRule.getAncestor("ul").isDescendantOf((TreeNode2) horizontalRule.getAncestor("ol"))) {
-                newHrCell.setListType(BlockList.ListType.BULLET);
+                newHrCell.setMode(BlockList.ListType.BULLET_LIST);
             } else {
-                newHrCell.setListType(BlockList.ListType.NUMBERED);
+                newHrCell.setMode(BlockList.ListType.NUMBERED_LIST);
             }
         } else if (horizontalRule.hasAncestor("ul")) {
-            newHrCell.setListType(BlockList.ListType.BULLET);
+            newHrCell.setMode(BlockList.ListType.BULLET_LIST);
         } else if (horizontalRule.hasAncestor("ol")) {
-            newHrCell.setListType(BlockList.ListType.NUMBERED);
+            newHrCell.setMode(BlockList.ListType.NUMBERED_LIST);
         } else {
-            newHrCell.setListType(BlockList.ListType.NONE);
+            newHrCell.setMode(BlockList.ListType.NORMAL);
         }
         newHrCell.setParent(horizontalRule);
         pCell.setParent(paragraph);
@@ -332,7 +332,7 @@ public class HtmlBlockBuilder {
 		// The final character of the text is reassigned to the new paragraph.
 		document.text2.lastChar().setElement(paragraph);
 
-        Span result[] = document.blocks.getRange(index, 3);
+        Span result[] = document.blocks.getParagraphsInRange(index, 3);
 
         return new ItemGroup(index, 2, result, ItemGroup.PRIMARY);
     }
@@ -353,7 +353,7 @@ public class HtmlBlockBuilder {
         rulerBlock(index + offset + 1, true);
 
         int length = 2 + 2 * offset;
-        Span result[] = document.blocks.getRange(index + offset, 3);
+        Span result[] = document.blocks.getParagraphsInRange(index + offset, 3);
 
         return new ItemGroup(index, length, result, ItemGroup.PRIMARY);
     }

@@ -50,14 +50,14 @@ class ListFormatter {
 		ListType currentListType = null;
 		// "A" in either case gives upper alpha; null, "1", "i" or "I" give a plain ordered list.
 		if (value.equals(ListStyle.normal)) {
-			currentListType = ListType.NONE;
+			currentListType = ListType.NORMAL;
 		} else if (value.equals(ListStyle.unorderedList)) {
-			currentListType = ListType.UNORDERED;
+			currentListType = ListType.BULLET_LIST;
 		} else if (value.equals(ListStyle.orderedList)) {
 			if (type != null && type.equalsIgnoreCase("A")) {
-				currentListType = ListType.UPPER_ALPHA;
+				currentListType = ListType.ALPHABET_LIST;
 			} else if (type == null || type.equals("1") || type.equalsIgnoreCase("i")) {
-				currentListType = ListType.ORDERED;
+				currentListType = ListType.NUMBERED_LIST;
 			}
 		}
 		
@@ -184,9 +184,9 @@ class ListFormatter {
 
         // When setting a list and either end already sits in a list, the range grows to cover that
         // whole list.
-        boolean extendToLists = (!spans[0].getMode().equals(ListType.NONE)
+        boolean extendToLists = (!spans[0].getMode().equals(ListType.NORMAL)
         			&& !value.equals(ListStyle.normal))
-        		|| (!spans[spans.length - 1].getMode().equals(ListType.NONE)
+        		|| (!spans[spans.length - 1].getMode().equals(ListType.NORMAL)
         			&& !value.equals(ListStyle.normal));
         if (extendToLists) {
 			int checkpoint1 = start;
@@ -246,11 +246,11 @@ class ListFormatter {
 		}
 
 		Element2 baseListNode = null;
-		if (currentListType.equals(ListType.UNORDERED)) {
+		if (currentListType.equals(ListType.BULLET_LIST)) {
 			baseListNode = new StyledElement("ul");
-		} else if (currentListType.equals(ListType.ORDERED)) {
+		} else if (currentListType.equals(ListType.NUMBERED_LIST)) {
 			baseListNode = new StyledElement("ol");
-		} else if (currentListType.equals(ListType.UPPER_ALPHA)) {
+		} else if (currentListType.equals(ListType.ALPHABET_LIST)) {
 			baseListNode = new StyledElement("ol");
 			baseListNode.getTag().addAttribute("type", "A");
 		}

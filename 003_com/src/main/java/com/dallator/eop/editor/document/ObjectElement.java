@@ -1,6 +1,6 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.CachedImage;
+import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.ElementPainter;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.nodes.Element2;
@@ -646,7 +646,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
                 public void run() {
                     try {
                         String editorBase = dataUrl.getProtocol() + "://" + dataUrl.getHost() + ":" + dataUrl.getPort();
-                        CachedImage res = null;
+                        ResourceSource res = null;
                         // Resources are tried in the order OBJECT, IMAGE, LOAD. The first whose
                         // name matches scheme, host and port supplies the size.
                         if (editor.getResource("OBJECT") != null &&

@@ -786,7 +786,7 @@ extends EditAction
           if (anEnd >= lnBound) {
             lnEndNew = lnBound;
           } else {
-            TreeNode2 lpChild = TreeNode2.childTowards(lpParent, apContext.getChar(anEnd).getDefaultFont());
+            TreeNode2 lpChild = TreeNode2.childTowards(lpParent, apContext.getChar(anEnd).getParent());
             lnEndNew = null == lpChild
               ? anEnd
               : DocumentUtilsHelper.findPreviousOffset(lpChild, anEnd, apContext);
@@ -812,7 +812,7 @@ extends EditAction
           if (anEnd <= lnBound) {
             lnStartNew = lnBound;
           } else {
-            TreeNode2 lpChild = TreeNode2.childTowards(lpParent, apContext.getChar(anEnd - 1).getDefaultFont());
+            TreeNode2 lpChild = TreeNode2.childTowards(lpParent, apContext.getChar(anEnd - 1).getParent());
             lnStartNew = null == lpChild
               ? anEnd
               : DocumentUtilsHelper.findNextOffset(lpChild, anEnd, apContext);
@@ -863,7 +863,7 @@ extends EditAction
           // it only on the first pass.
           if (isLevelLeft == lbFirstPass
             && rangeStart < lnStartLine2
-            && null != (lpAncestor = apContext.getChar(lnStartLine2 - 1).getDefaultFont().commonAncestor(apNode))
+            && null != (lpAncestor = apContext.getChar(lnStartLine2 - 1).getParent().commonAncestor(apNode))
             && null != TreeNode2.childTowards(apContainer, lpAncestor))
           {
             TreeNode2 lpSplit = RangeHelper.splitNodesSimple(lnStartLine2, lpAncestor, apContainer, true, apContext);
@@ -877,7 +877,7 @@ extends EditAction
           }
 
           if (rangeEnd > lnEndLine2
-            && null != (lpAncestor = apContext.getChar(lnEndLine2).getDefaultFont().commonAncestor(apNode))
+            && null != (lpAncestor = apContext.getChar(lnEndLine2).getParent().commonAncestor(apNode))
             && null != TreeNode2.childTowards(apContainer, lpAncestor))
           {
             TreeNode2 lpSplit = RangeHelper.splitNodesSimple(lnEndLine2, lpAncestor, apContainer, false, apContext);
@@ -1174,10 +1174,10 @@ extends EditAction
         this.nextSiblings.clear();
         int lnStart = apContext.getStart();
         TreeNode2 lpNode;
-        if (anPos > lnStart && (lpNode = apContext.getChar(anPos - 1).getDefaultFont()).contains(apTarget)) {
+        if (anPos > lnStart && (lpNode = apContext.getChar(anPos - 1).getParent()).contains(apTarget)) {
           scan: {
             TreeNode2 lpCommon;
-            if (lpNode != (lpCommon = apContext.getChar(anPos).getDefaultFont().commonAncestor(lpNode))) {
+            if (lpNode != (lpCommon = apContext.getChar(anPos).getParent().commonAncestor(lpNode))) {
               lpNode = TreeNode2.childTowards(lpCommon, lpNode);
             } else if (lpNode.isAtomic()) {
               int lnPos = anPos - 1;
@@ -1186,7 +1186,7 @@ extends EditAction
                 if (lnPos-- <= lnStart) {
                   break scan;
                 }
-                lpPrevious = apContext.getChar(lnPos).getDefaultFont();
+                lpPrevious = apContext.getChar(lnPos).getParent();
               } while (lpNode == lpPrevious);
               TreeNode2 lpChild;
               if (null != (lpChild = TreeNode2.childTowards(lpNode, lpPrevious))) {

@@ -118,7 +118,7 @@ class SpanStyleEditor extends EditAction
       {
         node.getParent().replaceChild(stylele, node, false);
         records.put(node, new SpanRecord(stylele));
-        stylele.applyFormat(format, defaultFormat, documentEditor.editor);
+        stylele.applyFormat(format, defaultFormat, editor.editor);
       }
       else
         if (isTop)//cancel the span
@@ -170,7 +170,7 @@ class SpanStyleEditor extends EditAction
       if (prev.getTagName().equals("span"))
       {
         // Merging is allowed only when the range starts at the first character of the child span.
-        if (documentEditor.getChar(startOffset).getNode() != prev)//not the first char of this span
+        if (editor.getChar(startOffset).getNode() != prev)//not the first char of this span
           return false;
         Map prevMap = null;
         if (prev.getStyle() != null)
@@ -196,7 +196,7 @@ class SpanStyleEditor extends EditAction
         // The child takes span's place in the parent, and span is dropped from the tree.
         span.getParent().insertBefore(prev, span);
         span.getParent().removeNode(span, false);
-        prev.applyFormat(format, defaultFormat, documentEditor.editor);
+        prev.applyFormat(format, defaultFormat, editor.editor);
         return true;
       }
     }
@@ -238,7 +238,7 @@ class SpanStyleEditor extends EditAction
   private int unwrapSpans(int ri, int offset)
   {
     int si;
-    TreeNode2 top = (TreeNode2)ancestorStack.first();//the top-level node of the ancestor stack
+    TreeNode2 top = (TreeNode2)nodes.first();//the top-level node of the ancestor stack
     // Only when the range began at a line start. leftRange must be non-empty and parallel to
     // ancestorStack: entry i is the offset at which stack level i was entered.
     if (startOffset == ((Integer)leftRange.elementAt(0)).intValue())//insertion from the beginning of a new line
@@ -247,7 +247,7 @@ class SpanStyleEditor extends EditAction
       //j is the first range index with node that is recorded to span replacement mapping
       int j = ri;
       for (int i=0; i<=ri; i++)
-        if (records.get(ancestorStack.elementAt(i)) != null)//span split point found
+        if (records.get(nodes.elementAt(i)) != null)//span split point found
         {
           j = i;
           break;
@@ -263,7 +263,7 @@ class SpanStyleEditor extends EditAction
       si = ((j>k+1)?k+1:j);
       if (si>0)
       {
-        TreeNode2 twig = (TreeNode2)ancestorStack.elementAt(si-1);
+        TreeNode2 twig = (TreeNode2)nodes.elementAt(si-1);
         // Lifts the top of the chain out of span into span's place and drops span. span is then
         // re-inserted as the first child of level si-1, so only levels below that point are
         // wrapped.
@@ -271,9 +271,9 @@ class SpanStyleEditor extends EditAction
         span.getParent().removeNode(span, false);
         
         for (int i=0; i<si; i++)
-          ((Element2)ancestorStack.elementAt(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+          ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
         twig.insertBefore(span, twig.firstChild());
-        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        span.applyFormat(format, defaultFormat, editor.editor);
         
         //from the split point to the end of range,
         //attach all nodes that hang free to the new span
@@ -282,7 +282,7 @@ class SpanStyleEditor extends EditAction
         // direct children of twig are repointed, and subtrees hanging from twig are moved whole.
         for (int i=((Integer)leftRange.elementAt(si-1)).intValue(); i<offset; i++)
         {
-          CharacterNode leaf = documentEditor.getChar(i);
+          CharacterNode leaf = editor.getChar(i);
           Element2 leaf_parent = (Element2)leaf.getParent();
           if (leaf_parent == twig)
           {
@@ -292,7 +292,7 @@ class SpanStyleEditor extends EditAction
             if (leaf_parent.getParent() == twig)//cut the leaf's parent from the ancestor chain
             {
               span.appendChild(twig.removeNode(leaf_parent, false));
-              leaf_parent.applyFormat(format, defaultFormat, documentEditor.editor);
+              leaf_parent.applyFormat(format, defaultFormat, editor.editor);
             }
             else
               if (leaf_parent != lastMoved && leaf_parent.isDescendant(twig))
@@ -321,7 +321,7 @@ class SpanStyleEditor extends EditAction
                   for (int j2=0, count=uncommon.size(); j2<count; j2++)
                   {
                     Element2 node = (Element2)uncommon.elementAt(j2);
-                    node.applyFormat(format, defaultFormat, documentEditor.editor);
+                    node.applyFormat(format, defaultFormat, editor.editor);
                   }
                   lastMoved = leaf_parent;
                 }
@@ -338,36 +338,36 @@ class SpanStyleEditor extends EditAction
   
   private void closeSpanRange(int endOffset, TreeNode2 spanNode)
   {
-    if (ancestorStack.size() == 0)
+    if (nodes.size() == 0)
       return;
-    int eri = ancestorStack.size()-1;//end range index;  
+    int eri = nodes.size()-1;//end range index;  
       
     //search the proper end range index, which is less than the max
-    while (eri>=0 && !spanNode.isDescendant((TreeNode2)ancestorStack.elementAt(eri)))
+    while (eri>=0 && !spanNode.isDescendant((TreeNode2)nodes.elementAt(eri)))
       eri--;    
     if (eri<0)
     {                  
       if (span.getParent() == null)
       {
-        TreeNode2 top = (TreeNode2)ancestorStack.first();
+        TreeNode2 top = (TreeNode2)nodes.first();
         Span block = documentEditor.blocks.getSpanAt(rangeStart);
         if (block.getKind() == 6 && top == block.getParent())
           insertSpanAt(top, endOffset);
         else
           top.appendChild(span);
-        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        span.applyFormat(format, defaultFormat, editor.editor);
         for (int i=startOffset; i<endOffset; i++)
         {
-          CharacterNode leaf = documentEditor.getChar(i);
+          CharacterNode leaf = editor.getChar(i);
           if (isNewlineAllowed(leaf))
             leaf.setParent(span);
         }
-        DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+        DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
       }
       else//the span is already in the tree
       {
         if (mergeIntoPreviousSpan())
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
       }
     }
     else
@@ -381,13 +381,13 @@ class SpanStyleEditor extends EditAction
         }          
       }
       else
-        if (ancestorStack.size()>1 && eri>=1)
+        if (nodes.size()>1 && eri>=1)
           closeSpanLevels(1, eri, endOffset, rangeEnd);
         else//close spans
           if (span.getParent() == null && startOffset!=endOffset)//no close if the span is already inserted
           {
-            TreeNode2 top = (TreeNode2)ancestorStack.first();
-            if (spanNode.isDescendant((TreeNode2)ancestorStack.first()))
+            TreeNode2 top = (TreeNode2)nodes.first();
+            if (spanNode.isDescendant((TreeNode2)nodes.first()))
             {
               // Climbs to the child of top that holds spanNode, so span is placed ahead of the
               // content that follows the range rather than after it.
@@ -398,17 +398,17 @@ class SpanStyleEditor extends EditAction
             }
             else
               top.appendChild(span);
-            span.applyFormat(format, defaultFormat, documentEditor.editor);
+            span.applyFormat(format, defaultFormat, editor.editor);
             for (int i=startOffset; i<endOffset; i++)
             {
-              CharacterNode leaf = documentEditor.getChar(i);
+              CharacterNode leaf = editor.getChar(i);
               if (isNewlineAllowed(leaf))
                 leaf.setParent(span);
             }
           }
     }
     // The stacks are always cleared, whichever branch ran, so the next range starts empty.
-    ancestorStack.clear();
+    nodes.clear();
     if (oldRange != null)
       oldRange.clear();
     leftRange.clear();
@@ -452,9 +452,9 @@ class SpanStyleEditor extends EditAction
   public boolean applyLineStyle(int offset)
   {
     boolean splittedAncestor = false;
-    CharacterNode currentChar = documentEditor.getChar(offset);
+    CharacterNode currentChar = editor.getChar(offset);
     TreeNode2 current = currentChar.getParent();
-    range = documentEditor.getCellAt(offset);
+    range = editor.getCellAt(offset);
     rangeStart = range.getStart();
     rangeEnd = range.getEnd();
     
@@ -466,7 +466,7 @@ class SpanStyleEditor extends EditAction
     // createNode returns its node unchanged.
     if (((Element2)current).getTagName().equals("hr") || containsStyleValue((Element2)current, styleKey, styleValue))
     {
-      ancestorStack.clear();
+      nodes.clear();
       return false;
     }
     else
@@ -476,18 +476,18 @@ class SpanStyleEditor extends EditAction
       if (offset > rangeStart)
       {
         int i = offset - 1;
-        previousChar = documentEditor.getChar(i);
+        previousChar = editor.getChar(i);
         // Looks back past newlines to the last real character of the preceding line.
         while (previousChar.getChar() == 0x0A && i>0)
         {
-          previousChar = documentEditor.getChar(--i);
+          previousChar = editor.getChar(--i);
         }
       }
       
       // A non-content surface character starts a range on its own node, with no wrapping.
       if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
       {
-        ancestorStack.append(current);
+        nodes.append(current);
         leftRange.append(new Integer(offset));
       }
       else//insert from existing position
@@ -496,7 +496,7 @@ class SpanStyleEditor extends EditAction
         {
           if (current instanceof StyledElement)
           {
-            ancestorStack.append(current);
+            nodes.append(current);
             leftRange.append(new Integer(offset));
           }
           else//wrap node (and its successors) that is in a span covered line
@@ -512,7 +512,7 @@ class SpanStyleEditor extends EditAction
               topAncestor = topAncestor.getParent();
             }
             wrapInSpan((Element2)ancestor, true);
-            ancestorStack.append(ancestor);
+            nodes.append(ancestor);
             leftRange.append(new Integer(offset));
             TreeNode2 node = ancestor;
             // Descends by firstChild, so each lower level is taken as the first child of the level
@@ -523,7 +523,7 @@ class SpanStyleEditor extends EditAction
               replaceRecordedNode(node, ancestor);
               node = ancestor;
               wrapInSpan((Element2)ancestor, false);
-              ancestorStack.append(ancestor);
+              nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
           }
@@ -531,7 +531,7 @@ class SpanStyleEditor extends EditAction
         else
         if (current instanceof StyledElement || current == previousChar.getParent())
         {//line range is a separate range already
-          ancestorStack.append(current);
+          nodes.append(current);
           leftRange.append(new Integer(offset));
         }
         else//line range is in a style range or a part of style range
@@ -542,7 +542,7 @@ class SpanStyleEditor extends EditAction
             if (!(ancestor instanceof StyledElement))
             {
               wrapInSpan((Element2)ancestor, true);
-              ancestorStack.append(ancestor);
+              nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
             TreeNode2 node = ancestor;
@@ -552,7 +552,7 @@ class SpanStyleEditor extends EditAction
               replaceRecordedNode(node, ancestor);
               node = ancestor;
               wrapInSpan((Element2)ancestor, false);
-              ancestorStack.append(ancestor);
+              nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
             splittedAncestor = true;
@@ -580,7 +580,7 @@ class SpanStyleEditor extends EditAction
                 else
                   wrapInSpan((Element2)ancestor, true);
               }
-              ancestorStack.append(ancestor);
+              nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
             TreeNode2 node = ancestor;
@@ -590,7 +590,7 @@ class SpanStyleEditor extends EditAction
               replaceRecordedNode(node, ancestor);
               node = ancestor;
               wrapInSpan((Element2)ancestor, false);
-              ancestorStack.append(ancestor);
+              nodes.append(ancestor);
               leftRange.append(new Integer(offset));
             }
           }
@@ -607,7 +607,7 @@ class SpanStyleEditor extends EditAction
   public boolean applySpanStyle(int offset)
   {
     chainTail = null;
-    CharacterNode currentChar = documentEditor.getChar(offset);
+    CharacterNode currentChar = editor.getChar(offset);
     Element2 current = (Element2)currentChar.getParent();
     if (current instanceof StyledElement)
       return false;
@@ -622,7 +622,7 @@ class SpanStyleEditor extends EditAction
       return false;
     }
     
-    range = documentEditor.getCellAt(offset);
+    range = editor.getCellAt(offset);
     rangeStart = range.getStart();
     rangeEnd = range.getEnd();
     
@@ -633,9 +633,9 @@ class SpanStyleEditor extends EditAction
     if (offset > rangeStart)
     {//find the last character before offset that is not a newline
       int i = offset - 1;
-      previousChar = documentEditor.getChar(i);
+      previousChar = editor.getChar(i);
       while (previousChar.getChar() == 0x0A && i>=rangeStart)
-        previousChar = documentEditor.getChar(--i);
+        previousChar = editor.getChar(--i);
       previous = (Element2)previousChar.getParent();
     }
     else
@@ -659,7 +659,7 @@ class SpanStyleEditor extends EditAction
         {
           ancestor.getParent().insertBefore(newAnchor, ancestor);
           newAnchor.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-          ((Element2)newAnchor).applyFormat(format, defaultFormat, documentEditor.editor);
+          ((Element2)newAnchor).applyFormat(format, defaultFormat, editor.editor);
         }
       }
     }    
@@ -677,7 +677,7 @@ class SpanStyleEditor extends EditAction
             !(previous!=null && previous.isDescendant(ancestor1)))
         {
           stylele = ancestor1;//node chain breaking point up to offset
-          ancestorStack.insertAt((Element2)stylele, 0);
+          nodes.insertAt((Element2)stylele, 0);
           ancestor1 = (Element2)ancestor1.getParent();
         }
         if (ancestor1 == ancestor && previous!=null && !previous.contains(ancestor1))
@@ -697,7 +697,7 @@ class SpanStyleEditor extends EditAction
           {
             ancestor.getParent().insertBefore(newStyle, ancestor);
             newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-            ((Element2)newStyle).applyFormat(format, defaultFormat, documentEditor.editor);
+            ((Element2)newStyle).applyFormat(format, defaultFormat, editor.editor);
             stylele = ancestor;
           }
         }
@@ -713,7 +713,7 @@ class SpanStyleEditor extends EditAction
           {
             ancestor.getParent().insertBefore(newStyle, ancestor);
             newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-            ((Element2)newStyle).applyFormat(format, defaultFormat, documentEditor.editor);
+            ((Element2)newStyle).applyFormat(format, defaultFormat, editor.editor);
           }
         }
         
@@ -727,43 +727,43 @@ class SpanStyleEditor extends EditAction
     {
       // Any level between stylele and the ancestor means the chain is duplicated, not moved.
       splittedAncestor = false;
-      ancestorStack.insertAt(stylele, 0);
+      nodes.insertAt(stylele, 0);
       stylele = (Element2)stylele.getParent();
     }
-    ancestorStack.insertAt(stylele, 0);
-    if (ancestorStack.size()>1)
+    nodes.insertAt(stylele, 0);
+    if (nodes.size()>1)
     {
       // oldRange receives clones of stack levels 1 onward, one per level, so oldRange.size() ==
       // ancestorStack.size()-1 while the chain is intact. chainTail marks the last node placed
       // after the top.
       if (!splittedAncestor)
       {//duplicate the chain below the ancestor
-        Element2 n2 = (Element2)ancestorStack.elementAt(1);
-        parentNode = ((TreeNode2)ancestorStack.first()).getParent();
+        Element2 n2 = (Element2)nodes.elementAt(1);
+        parentNode = ((TreeNode2)nodes.first()).getParent();
         Element2 clonedAncestor = (Element2)n2.clone();
         oldRange = new LinkedObjectList();
         oldRange.append(clonedAncestor);
-        parentNode.insertBefore(clonedAncestor, ((TreeNode2)ancestorStack.first()).nextSibling());
+        parentNode.insertBefore(clonedAncestor, ((TreeNode2)nodes.first()).nextSibling());
         chainTail = clonedAncestor;
-        clonedAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
-        for (int i=2; i<ancestorStack.size(); i++)
+        clonedAncestor.applyFormat(format, defaultFormat, editor.editor);
+        for (int i=2; i<nodes.size(); i++)
         {
-          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt(i)).clone();
+          TreeNode2 node = (TreeNode2)((Element2)nodes.elementAt(i)).clone();
           clonedAncestor.appendChild(node);
           clonedAncestor = (Element2)node;
           oldRange.append(clonedAncestor);
-          clonedAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
+          clonedAncestor.applyFormat(format, defaultFormat, editor.editor);
         }
       }
       else//move the chain below the ancestor behind it
       {
-        TreeNode2 top = ((TreeNode2)ancestorStack.first());
+        TreeNode2 top = ((TreeNode2)nodes.first());
         // Level 1 is moved out of the top and placed just after it, and the rest of the chain
         // comes with it.
-        top.getParent().insertBefore(top.removeNode((TreeNode2)ancestorStack.elementAt(1), false), top.nextSibling());
-        chainTail = (TreeNode2)ancestorStack.elementAt(1);
-        for (int i=1; i<ancestorStack.size(); i++)
-          ((Element2)ancestorStack.elementAt(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+        top.getParent().insertBefore(top.removeNode((TreeNode2)nodes.elementAt(1), false), top.nextSibling());
+        chainTail = (TreeNode2)nodes.elementAt(1);
+        for (int i=1; i<nodes.size(); i++)
+          ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
       }
     }
     return splittedAncestor;
@@ -783,14 +783,14 @@ class SpanStyleEditor extends EditAction
         TreeNode2 ancestor;
         TreeNode2 towing;
         Object record;
-        ancestor = (TreeNode2)ancestorStack.first();
+        ancestor = (TreeNode2)nodes.first();
         // The top was recorded as fully redundant, so span simply replaces it.
         if ((record = records.get(ancestor)) != null && ((SpanRecord)record).replacement == span)
         {
           ancestor.getParent().replaceChild(span, ancestor, false);
-          span.applyFormat(format, defaultFormat, documentEditor.editor);
-          for (int i=1; i<=ancestorStack.size()-1; i++)
-            ((Element2)ancestorStack.elementAt(i)).applyFormat(format, defaultFormat, documentEditor.editor);
+          span.applyFormat(format, defaultFormat, editor.editor);
+          for (int i=1; i<=nodes.size()-1; i++)
+            ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
         }
         else
         {
@@ -801,34 +801,34 @@ class SpanStyleEditor extends EditAction
             towing = ((SpanRecord)record).replacement;
           towing.getParent().replaceChild(span, towing, false);
           span.appendChild(towing);
-          span.applyFormat(format, defaultFormat, documentEditor.editor);
+          span.applyFormat(format, defaultFormat, editor.editor);
           Element2 stylele = null;
-          for (int i=0; i<ancestorStack.size(); i++)
+          for (int i=0; i<nodes.size(); i++)
           {
-            if ((record = records.get(ancestorStack.elementAt(i))) != null)
+            if ((record = records.get(nodes.elementAt(i))) != null)
               stylele = ((SpanRecord)record).replacement;
             else
-              stylele = (Element2)ancestorStack.elementAt(i);
+              stylele = (Element2)nodes.elementAt(i);
             if (stylele != span)
             { 
-              stylele.applyFormat(format, defaultFormat, documentEditor.editor);
+              stylele.applyFormat(format, defaultFormat, editor.editor);
             }
           }
         }
       }
       else
-      if (ancestorStack.size()>1)
+      if (nodes.size()>1)
       {
         // Without split mode the top stays, and span takes the place of level 1 (or its
         // replacement) inside it.
-        TreeNode2 towing = (TreeNode2)ancestorStack.elementAt(1);
+        TreeNode2 towing = (TreeNode2)nodes.elementAt(1);
         Element2 ancestor;
         Object record;
         if ((record = records.get(towing)) != null)
         {
           if ((ancestor = ((SpanRecord)record).replacement) != span)
           {
-            ((TreeNode2)ancestorStack.first()).replaceChild(span, ancestor, false);
+            ((TreeNode2)nodes.first()).replaceChild(span, ancestor, false);
             span.appendChild(ancestor);
           }
           else
@@ -836,25 +836,25 @@ class SpanStyleEditor extends EditAction
             // Level 1 was removed as redundant: span goes where it stood, before its former next
             // sibling.
             towing = ((SpanRecord)record).originalParent;
-            ((TreeNode2)ancestorStack.first()).insertBefore(span, towing);
+            ((TreeNode2)nodes.first()).insertBefore(span, towing);
           }
         }
         else
         {
-          ((TreeNode2)ancestorStack.first()).replaceChild(span, towing, false);
+          ((TreeNode2)nodes.first()).replaceChild(span, towing, false);
           span.appendChild(towing);
         }
-        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        span.applyFormat(format, defaultFormat, editor.editor);
         Element2 stylele = null;
-        for (int i=1; i<ancestorStack.size(); i++)
+        for (int i=1; i<nodes.size(); i++)
         {
-          if ((record = records.get(ancestorStack.elementAt(i))) != null)
+          if ((record = records.get(nodes.elementAt(i))) != null)
             stylele = ((SpanRecord)record).replacement;
           else
-            stylele = (Element2)ancestorStack.elementAt(i);
+            stylele = (Element2)nodes.elementAt(i);
           if (stylele != span)
           { 
-            stylele.applyFormat(format, defaultFormat, documentEditor.editor);
+            stylele.applyFormat(format, defaultFormat, editor.editor);
           }
         }
       }
@@ -880,7 +880,7 @@ class SpanStyleEditor extends EditAction
       {
         // An opening surface inside a running range ends that range. Work continues with a fresh
         // copy of span, so each range gets its own element.
-        if (ancestorStack.size() != 1 || ancestorStack.first() != ancestor)
+        if (nodes.size() != 1 || nodes.first() != ancestor)
         {
           closeSpanRange(index, ancestor);
           span = (Element2)span.clone();//continue with a copy of the span
@@ -893,7 +893,7 @@ class SpanStyleEditor extends EditAction
       else
         if (index == startOffset)
         {//no range has been covered, forget previous range
-          ancestorStack.clear();
+          nodes.clear();
           leftRange.clear();
         }
       return ancestor;
@@ -904,11 +904,11 @@ class SpanStyleEditor extends EditAction
       else
     {
       Element2 v = ancestor;
-      if (ancestorStack.size() == 0)//if no range inserted currently, create ranges of node chain 
+      if (nodes.size() == 0)//if no range inserted currently, create ranges of node chain 
       {
         prepareRemoval(index);
         // Still empty means this character is left out (see applyLineStyle).
-        if (ancestorStack.size() == 0)
+        if (nodes.size() == 0)
         {
           return v;
         }
@@ -927,26 +927,26 @@ class SpanStyleEditor extends EditAction
         if ((record = records.get(ancestor)) != null)
           v = ((SpanRecord)record).replacement;
       }
-      if (ancestor != (TreeNode2)ancestorStack.last() || isBeforeCurrentRange)
+      if (ancestor != (TreeNode2)nodes.last() || isBeforeCurrentRange)
       {
-        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)ancestorStack.last()))
+        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.last()))
         {
-          TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+          TreeNode2 oldNode = (TreeNode2)nodes.last();
           Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)oldNode, ancestor, true);
           replaceRecordedNode(oldNode, newAncestor);
-          ancestorStack.append(newAncestor);
+          nodes.append(newAncestor);
           leftRange.append(new Integer(index));          
           
           TreeNode2 topAncestor;
           Element2 anchor;
           if (!mode && span.getParent() == null)
           {
-            topAncestor = (TreeNode2)ancestorStack.first();
+            topAncestor = (TreeNode2)nodes.first();
             anchor = wrapInSpan(newAncestor, true);
             if (anchor == span)
             {
               newAncestor.getParent().replaceChild(span, newAncestor, false);
-              span.applyFormat(format, defaultFormat, documentEditor.editor);
+              span.applyFormat(format, defaultFormat, editor.editor);
             }
             else
             {
@@ -954,11 +954,11 @@ class SpanStyleEditor extends EditAction
               topAncestor.removeNode(anchor, false);
               span.appendChild(anchor);
             }
-            span.applyFormat(format, defaultFormat, documentEditor.editor);
+            span.applyFormat(format, defaultFormat, editor.editor);
             parentNode = topAncestor;
             for (int i=startOffset; i<index; i++)
             {
-              CharacterNode leaf = documentEditor.getChar(i);
+              CharacterNode leaf = editor.getChar(i);
               if (isNewlineAllowed(leaf))
                 leaf.setParent(span);
             }
@@ -973,42 +973,42 @@ class SpanStyleEditor extends EditAction
             }
           }
           if (anchor != span)
-            anchor.applyFormat(format, defaultFormat, documentEditor.editor);
+            anchor.applyFormat(format, defaultFormat, editor.editor);
           
           //later ancestors are all linear
           Element2 oldAncestor = newAncestor;
           while (newAncestor != ancestor)
           {
             newAncestor = (Element2)newAncestor.firstChild();
-            ancestorStack.append(newAncestor);
+            nodes.append(newAncestor);
             leftRange.append(new Integer(index));
             replaceRecordedNode(oldAncestor, newAncestor);
             oldAncestor = newAncestor;
             anchor = wrapInSpan((Element2)newAncestor, false);
             if (anchor != span)
-              anchor.applyFormat(format, defaultFormat, documentEditor.editor);
+              anchor.applyFormat(format, defaultFormat, editor.editor);
           }
           
           if (records.get(ancestor) != null)
             v = ((SpanRecord)records.get(ancestor)).replacement;
         }
         else
-          if (ancestorStack.size()>0)
+          if (nodes.size()>0)
           {
-            TreeNode2 topAncestor = (TreeNode2)ancestorStack.first();
-            int eri = ancestorStack.size()-1;//search the proper end range index, which is less than the max
+            TreeNode2 topAncestor = (TreeNode2)nodes.first();
+            int eri = nodes.size()-1;//search the proper end range index, which is less than the max
             // Pops stack levels not contained in the current node; those levels' records are
             // dropped with them.
             while (eri>=0)
             {
-              TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+              TreeNode2 oldNode = (TreeNode2)nodes.last();
               if (!isBeforeCurrentRange && ancestor.contains(oldNode))
                 break;
               if (records.get(oldNode) != null)
               {
                 records.remove(oldNode);
               }
-              ancestorStack.removeAt(eri);
+              nodes.removeAt(eri);
               leftRange.removeAt(eri);
               eri--;
             }
@@ -1025,7 +1025,7 @@ class SpanStyleEditor extends EditAction
                   //check whether need to link document
                   for (int i=rangeStart; i<index; i++)
                   {
-                    CharacterNode leaf = documentEditor.getChar(i);
+                    CharacterNode leaf = editor.getChar(i);
                     if (leaf.getParent().isDescendant(span) ||
                        (!(leaf instanceof EditSurface) || ((EditSurface)leaf).isContent()) && leaf.getChar()!='\n')
                     {
@@ -1040,7 +1040,7 @@ class SpanStyleEditor extends EditAction
                     // Finds the first node after the range that differs from the top, as the place
                     // to attach span.
                     while (nextAncestor == topAncestor && next < rangeEnd-1)
-                      nextAncestor = (TreeNode2)documentEditor.getChar(next++).getNode();
+                      nextAncestor = (TreeNode2)editor.getChar(next++).getParent();
                     attachSpan(nextAncestor, topAncestor, next);                
                   }
                 }
@@ -1055,16 +1055,16 @@ class SpanStyleEditor extends EditAction
                   // excluded when it is a non-content surface. Example: startOffset 10, index 20
                   // inside the range, char 19 a closing surface: chars 10..18 move to span.
                   int last = ((isBeforeCurrentRange)?index-1:index);
-                  CharacterNode lastLeaf = documentEditor.getChar(index-1);
+                  CharacterNode lastLeaf = editor.getChar(index-1);
                   if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
                     last--;
                   for (int i=startOffset; i<last; i++)
                   {
-                    CharacterNode leaf = documentEditor.getChar(i);
+                    CharacterNode leaf = editor.getChar(i);
                     if (isNewlineAllowed(leaf))
                       leaf.setParent(span);
                   }
-                  span.applyFormat(format, defaultFormat, documentEditor.editor);
+                  span.applyFormat(format, defaultFormat, editor.editor);
                 }
               }
               else
@@ -1073,7 +1073,7 @@ class SpanStyleEditor extends EditAction
               if (linkDocument)
               {
                 mergeIntoPreviousSpan();
-                DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+                DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
                 // Each closed range keeps its span, and the next range works on a clone.
                 span = (Element2)span.clone();
               }
@@ -1082,10 +1082,10 @@ class SpanStyleEditor extends EditAction
             }
             
             
-            if (ancestor != (TreeNode2)ancestorStack.last())
+            if (ancestor != (TreeNode2)nodes.last())
             {
               //find the node which is hanging between the last stacked node and ancestor
-              TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+              TreeNode2 oldNode = (TreeNode2)nodes.last();
               ancestor = (Element2)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
               replaceRecordedNode(oldNode, ancestor);
               Element2 wrapped;
@@ -1106,7 +1106,7 @@ class SpanStyleEditor extends EditAction
                   else
                   {
                     ancestor.getParent().replaceChild(span, ancestor, false);
-                    span.applyFormat(format, defaultFormat, documentEditor.editor);
+                    span.applyFormat(format, defaultFormat, editor.editor);
                   }
                 }
               }
@@ -1116,7 +1116,7 @@ class SpanStyleEditor extends EditAction
               }              
               if (!mode && eri == 0 && wrapped != span)
               {
-                span.appendChild(((TreeNode2)ancestorStack.first()).removeNode(wrapped, false));
+                span.appendChild(((TreeNode2)nodes.first()).removeNode(wrapped, false));
               }
               else if (wrapped != span && wrapped.getParent() == parentNode)
               {
@@ -1124,15 +1124,15 @@ class SpanStyleEditor extends EditAction
                 span.appendChild(wrapped);
               }
               if (wrapped != span)
-                wrapped.applyFormat(format, defaultFormat, documentEditor.editor);
-              ancestorStack.append(ancestor);
+                wrapped.applyFormat(format, defaultFormat, editor.editor);
+              nodes.append(ancestor);
               leftRange.append(new Integer(index));
 
               TreeNode2 oldAncestor = ancestor;
               while (ancestor != (TreeNode2)currentChar.getParent())
               {
                 ancestor = (Element2)ancestor.firstChild();
-                ancestorStack.append(ancestor);
+                nodes.append(ancestor);
                 leftRange.append(new Integer(index));
                 // Only the first level below a detached branch is moved under span.
                 if (detached)
@@ -1147,7 +1147,7 @@ class SpanStyleEditor extends EditAction
                 oldAncestor = ancestor;
                 Element2 node = wrapInSpan(ancestor, false);
                 if (node != span)
-                  node.applyFormat(format, defaultFormat, documentEditor.editor);
+                  node.applyFormat(format, defaultFormat, editor.editor);
               }
               if (records.get((TreeNode2)currentChar.getParent()) != null)
                 v = ((SpanRecord)records.get((TreeNode2)currentChar.getParent())).replacement;
@@ -1180,18 +1180,18 @@ class SpanStyleEditor extends EditAction
     if (index >= rangeEnd)
       isBeforeCurrentRange = true;
 
-    if (ancestorStack.size() == 0)//if no range inserted currently, create ranges of node chain 
+    if (nodes.size() == 0)//if no range inserted currently, create ranges of node chain 
     {
       if (ancestor.getTagName().equals(tagName) || ancestor.hasAncestor(tagName))
       {
         mode = applySpanStyle(index);
-        if (ancestorStack.size() == 0)
+        if (nodes.size() == 0)
           return ancestor;
         v = updateSpanAfterEdit(index, currentChar);
       }
     }
     else
-      if (!isBeforeCurrentRange && ancestor == (TreeNode2)ancestorStack.last())
+      if (!isBeforeCurrentRange && ancestor == (TreeNode2)nodes.last())
       {
         // This is the element that carries the style, and its direct characters go to its parent,
         // outside the style. The field is named explicitly because locals named ancestor shadow it
@@ -1201,23 +1201,23 @@ class SpanStyleEditor extends EditAction
           v = (Element2)v.getParent();
         }
         else
-          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
+          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
           {
             v = (Element2)oldRange.getLast();
           }
       }
       else 
-        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)ancestorStack.last()))
+        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.last()))
         {
-          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)ancestorStack.last(), ancestor, true);
-          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
+          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.last(), ancestor, true);
+          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
           {//just cut the below chain and connect to oldRange head
-            ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
+            ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.last()).removeNode(newAncestor, false));
           }
           else
-            if (newAncestor.getParent() == (TreeNode2)ancestorStack.first())
+            if (newAncestor.getParent() == (TreeNode2)nodes.first())
             {//insert the prefix freely hanging ancestors
-              TreeNode2 f_top = (TreeNode2)ancestorStack.first();
+              TreeNode2 f_top = (TreeNode2)nodes.first();
               if (chainTail == null)
                 chainTail = f_top;
               // Hanging nodes are placed after chainTail in order, and chainTail advances to the
@@ -1225,29 +1225,29 @@ class SpanStyleEditor extends EditAction
               f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
               chainTail =  newAncestor;
             }
-          ancestorStack.append(newAncestor);
-          newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);          
+          nodes.append(newAncestor);
+          newAncestor.applyFormat(format, defaultFormat, editor.editor);          
           //later ancestors are all linear
           while (newAncestor != ancestor)
           {
             newAncestor = (Element2)newAncestor.firstChild();
-            newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
-            ancestorStack.append(newAncestor);
+            newAncestor.applyFormat(format, defaultFormat, editor.editor);
+            nodes.append(newAncestor);
           }
         }
         else//outer node
         {
-          TreeNode2 topAncestor = (TreeNode2)ancestorStack.first();
+          TreeNode2 topAncestor = (TreeNode2)nodes.first();
           int eri = -1;
-          if (ancestorStack.size()>0)
+          if (nodes.size()>0)
           {
-            eri = ancestorStack.size()-1;//search the proper end range index, which is less than the max
+            eri = nodes.size()-1;//search the proper end range index, which is less than the max
             while (eri>=0)
             {
-              TreeNode2 oldNode = (TreeNode2)ancestorStack.last();
+              TreeNode2 oldNode = (TreeNode2)nodes.last();
               if (!isBeforeCurrentRange && ancestor.contains(oldNode))
                 break;
-              ancestorStack.removeAt(eri);//erase end range
+              nodes.removeAt(eri);//erase end range
               // Keeps oldRange one shorter than the stack as levels are popped.
               if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == eri)
                 oldRange.removeAt(eri-1);//erase end range
@@ -1268,44 +1268,44 @@ class SpanStyleEditor extends EditAction
             {
               //step into next level
               mode = applySpanStyle(index);
-              if (ancestorStack.size() == 0)
+              if (nodes.size() == 0)
                 return (Element2)currentChar.getParent();
               v = updateSpanAfterEdit(index, currentChar);
             }
             else
             if (index>0 && !isBeforeCurrentRange)
             {
-              DocumentUtils.splitListItemsAt(index, rangeStart, documentEditor);
+              DocumentUtils.splitListItemsAt(index, rangeStart, editor);
               v = (Element2)currentChar.getParent();
             }
           }
           else
           {
-            if (ancestor != (TreeNode2)ancestorStack.last())
+            if (ancestor != (TreeNode2)nodes.last())
             {
               //find the outermost ancestor between the last stacked node and ancestor
-              Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)ancestorStack.last(), ancestor, true);
-              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
+              Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.last(), ancestor, true);
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
               {//just cut the below chain and connect to oldRange head
-                ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)ancestorStack.last()).removeNode(newAncestor, false));
+                ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.last()).removeNode(newAncestor, false));
               }
               else
-                if (newAncestor.getParent() == (TreeNode2)ancestorStack.first())
+                if (newAncestor.getParent() == (TreeNode2)nodes.first())
                 {//insert the prefix freely hanging ancestors
-                  TreeNode2 f_top = (TreeNode2)ancestorStack.first();
+                  TreeNode2 f_top = (TreeNode2)nodes.first();
                   if (chainTail == null)
                     chainTail = f_top;
                   f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
                   chainTail =  newAncestor;
                 }
-              ancestorStack.append(newAncestor);
-              newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);          
+              nodes.append(newAncestor);
+              newAncestor.applyFormat(format, defaultFormat, editor.editor);          
               //later ancestors are all linear
               while (newAncestor != ancestor)
               {
                 newAncestor = (Element2)newAncestor.firstChild();
-                newAncestor.applyFormat(format, defaultFormat, documentEditor.editor);
-                ancestorStack.append(newAncestor);
+                newAncestor.applyFormat(format, defaultFormat, editor.editor);
+                nodes.append(newAncestor);
               }
             }
             else
@@ -1314,7 +1314,7 @@ class SpanStyleEditor extends EditAction
               v = (Element2)v.getParent();
             }
             else
-              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == ancestorStack.size()-1)
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
               {//just reconnect the chain
                 v = (Element2)oldRange.getLast();
               }               
@@ -1338,16 +1338,16 @@ class SpanStyleEditor extends EditAction
   public void refreshLineStyle(int offset)
   {
     CharacterNode currentChar = null;
-    if (ancestorStack.size() == 0)
+    if (nodes.size() == 0)
       return;
 
     // Past rangeEnd there is no current character, and only the else branch runs.
     if (offset < rangeEnd)
-      currentChar = documentEditor.getChar(offset);
+      currentChar = editor.getChar(offset);
     
     if (currentChar != null && !(currentChar instanceof CharNode))//content
     {
-      TreeNode2 top = (TreeNode2)ancestorStack.first();
+      TreeNode2 top = (TreeNode2)nodes.first();
       TreeNode2 towing = currentChar.getParent();
       if (span.getParent() == null)
       {
@@ -1359,37 +1359,37 @@ class SpanStyleEditor extends EditAction
         // Scans forward to the first node after the top, as the attachment point for span.
         while (towing == top && endOffset<rangeEnd)
         {
-          towing = documentEditor.getChar(endOffset++).getNode();
+          towing = editor.getChar(endOffset++).getParent();
         }
         
         boolean linkDocument = attachSpan(towing, top, endOffset);      
-        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        span.applyFormat(format, defaultFormat, editor.editor);
         
         int last = offset;
-        CharacterNode lastLeaf = documentEditor.getChar(last-1);
+        CharacterNode lastLeaf = editor.getChar(last-1);
         if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
           last--;
         for (int i=startOffset; i<last; i++)
         {
-          CharacterNode leaf = documentEditor.getChar(i);
+          CharacterNode leaf = editor.getChar(i);
           if (isNewlineAllowed(leaf))
             leaf.setParent(span);
         }
-        DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+        DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
         if (linkDocument)
-          DocumentUtils.splitListItemsAt(endOffset, rangeStart, documentEditor);
+          DocumentUtils.splitListItemsAt(endOffset, rangeStart, editor);
       }
       else
       {
-        int eri = ancestorStack.size()-1;//end range index;  
-        while (eri>=0 && towing!=ancestorStack.elementAt(eri) && !towing.isDescendant((TreeNode2)ancestorStack.elementAt(eri)))
+        int eri = nodes.size()-1;//end range index;  
+        while (eri>=0 && towing!=nodes.elementAt(eri) && !towing.isDescendant((TreeNode2)nodes.elementAt(eri)))
           eri--;
         if (eri<0)
         {
           boolean keyMatched = mergeIntoPreviousSpan();
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
           if (keyMatched)
-            DocumentUtils.splitListItemsAt(offset, rangeStart, documentEditor);            
+            DocumentUtils.splitListItemsAt(offset, rangeStart, editor);            
         }
         else
         {
@@ -1405,7 +1405,7 @@ class SpanStyleEditor extends EditAction
             closeSpanLevels(newEri, eri, offset, rangeEnd);
           }
           mergeIntoPreviousSpan();
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
         }
       }
     }
@@ -1417,52 +1417,52 @@ class SpanStyleEditor extends EditAction
           return;
         
         if (currentChar instanceof CharNode)
-          ((TreeNode2)ancestorStack.first()).appendChild(span);
+          ((TreeNode2)nodes.first()).appendChild(span);
         else
-          attachSpan(documentEditor.getChar(offset).getNode(), (TreeNode2)ancestorStack.first(), offset);
+          attachSpan(editor.getChar(offset).getParent(), (TreeNode2)nodes.first(), offset);
 
         int last = offset;
-        CharacterNode lastLeaf = documentEditor.getChar(last-1);
+        CharacterNode lastLeaf = editor.getChar(last-1);
         if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
           last--;
         for (int i=startOffset; i<last; i++)
         {
-          CharacterNode leaf = documentEditor.getChar(i);
+          CharacterNode leaf = editor.getChar(i);
           if (isNewlineAllowed(leaf))
             leaf.setParent(span);
         }
 
-        span.applyFormat(format, defaultFormat, documentEditor.editor);
+        span.applyFormat(format, defaultFormat, editor.editor);
       }
       else
-      if (mode && documentEditor.getChar(startOffset).getNode()!=span)
+      if (mode && editor.getChar(startOffset).getNode()!=span)
         mergeIntoPreviousSpan();
-      DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);
+      DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
     }
   }
 
   public void refreshLegacyStyle(int offset)
   {
-    if (ancestorStack.size() == 0)
+    if (nodes.size() == 0)
       return;
 
     if (offset < rangeEnd)
     {
-      CharacterNode currentChar = documentEditor.getChar(offset);
+      CharacterNode currentChar = editor.getChar(offset);
       TreeNode2 top = null;
       if (!(currentChar instanceof CharNode))//content
         top = (TreeNode2)currentChar.getParent();
-      int eri = ancestorStack.size()-1;//end range index;  
+      int eri = nodes.size()-1;//end range index;  
       
       if (top != null)
-        while (eri>=0 && top!=ancestorStack.elementAt(eri) && !top.isDescendant((TreeNode2)ancestorStack.elementAt(eri)))
+        while (eri>=0 && top!=nodes.elementAt(eri) && !top.isDescendant((TreeNode2)nodes.elementAt(eri)))
           eri--;
       else
         eri = -1;
       
       if (eri>=0)
       {
-        TreeNode2 ancestor = (TreeNode2)ancestorStack.elementAt(0);
+        TreeNode2 ancestor = (TreeNode2)nodes.elementAt(0);
         TreeNode2 anchor = ancestor.getParent();
         //duplicate nodes from first range index to eri
         TreeNode2 newAnchor = (TreeNode2)((Element2)ancestor).clone();
@@ -1476,22 +1476,22 @@ class SpanStyleEditor extends EditAction
         if (chainTail == null)
           chainTail = ancestor;
         anchor.insertBefore(newAnchor, chainTail.nextSibling());
-        ((Element2)newAnchor).applyFormat(format, defaultFormat, documentEditor.editor);
+        ((Element2)newAnchor).applyFormat(format, defaultFormat, editor.editor);
         
         for (int i=1; i<=eri; i++)
         {
-          TreeNode2 node = (TreeNode2)((Element2)ancestorStack.elementAt(i)).clone();
+          TreeNode2 node = (TreeNode2)((Element2)nodes.elementAt(i)).clone();
           newAnchor.appendChild(node);
           newAnchor = node;
           oldRange.append(newAnchor);
-          ((Element2)newAnchor).applyFormat(format, defaultFormat, documentEditor.editor);
+          ((Element2)newAnchor).applyFormat(format, defaultFormat, editor.editor);
         }
         TreeNode2 n_anchor = null;
         int next = offset;
         while (next < rangeEnd)
         {
-          CharacterNode leaf = documentEditor.getChar(next);
-          n_anchor = DocumentUtils.appendChildrenOf(ancestorStack, oldRange, leaf, n_anchor, documentEditor);
+          CharacterNode leaf = editor.getChar(next);
+          n_anchor = DocumentUtils.appendChildrenOf(nodes, oldRange, leaf, n_anchor, editor);
           if (n_anchor == null)
             break;
           next++;
@@ -1503,23 +1503,23 @@ class SpanStyleEditor extends EditAction
       else
         if (mode)
         {
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, documentEditor);            
+          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);            
         }
     }
     
     if (mode)
     {
-      TreeNode2 top = (TreeNode2)ancestorStack.first();
+      TreeNode2 top = (TreeNode2)nodes.first();
       top.getParent().removeNode(top, true);
     }
     
     
     if (offset < rangeEnd)
     {
-      ancestorStack.clear();
+      nodes.clear();
       if (oldRange != null)
         oldRange.clear();
-      DocumentUtils.splitListItemsAt(offset, rangeStart, documentEditor);
+      DocumentUtils.splitListItemsAt(offset, rangeStart, editor);
     }
   }
 

@@ -630,7 +630,7 @@ public class TableGrid
   
     // A following table is only looked up when no paragraph was split off.
     if (oldParagraphSpan == null) {
-      nextTable = model.getTableAt(rowIndex);
+      nextTable = model.lookupRange(rowIndex);
     }
     
     for (int r = 0; r < rowCount; r++) {
@@ -2523,7 +2523,7 @@ public class TableGrid
 
     /** Returns an array of <code>Span</code> objects representing the rows. */
     public Span[] getRowBounds() {
-        return renderer.getSpans(this.getTopOffset(), this.getTableHeight());
+        return renderer.getParagraphsInRange(this.getTopOffset(), this.getTableHeight());
     }
     
     /** Returns the row whose node is the given {@code TreeNode2} instance, or <code>null</code>. */
@@ -2863,7 +2863,7 @@ public class TableGrid
 		node.applyStyles(styles, tagStyles, settings);
 		// span2 is read before any cells are added, so it can later be compared with the span that
 		// follows the new cells.
-		Span span2 = this.model.getSpan(cursor);
+		Span span2 = this.model.getCellAt(cursor);
 		Row row2 = new Row(node);
 		int cells = currentRow.cells.size();
 		// The row height is carried over only if some cell of the model row has its own height
@@ -2971,7 +2971,7 @@ public class TableGrid
 		removeSpanned();
 		fillSpans();
 		Row currentNewRow = getRow(newRow);
-		Span lastSpan = this.model.getSpan(getTableHeight());
+		Span lastSpan = this.model.getCellAt(getTableHeight());
 		// The table's last paragraph is reported once, even if it is already among the new cells'
 		// spans.
 		if (!changes.contains(lastSpan))
@@ -3137,7 +3137,7 @@ public class TableGrid
 									.getParentElement());
 				}
 				cellElement.applyStyles(styles, tagStyles, model.editor);
-				Span span2 = this.model.getSpan(dstOff);
+				Span span2 = this.model.getCellAt(dstOff);
 				Cell firstCell = getCellAtOrigin(dstOff);
 				TableGrid table;
 				// Only when appending to the end of the last row can dstOff lie outside this
@@ -3407,7 +3407,7 @@ public class TableGrid
 			}
 			node.clearContent();
 			model.text2.removeAt(start);
-			renderer.removeRange(start, 1);
+			renderer.deleteText(start, 1);
 		}
 
 	}
@@ -3424,9 +3424,9 @@ public class TableGrid
 			if (this.model.charAt(start) == '\n'
 					|| node instanceof HorizontalRuleElement) {
 				paragraphs.addElement(renderer.getBlock(start));
-				renderer.removeRange(start, 1);
+				renderer.deleteText(start, 1);
 			} else {
-				renderer.removeRange(start, 1);
+				renderer.deleteText(start, 1);
 			}
 			node.clearContent();
 			model.text2.removeAt(start);
@@ -3464,7 +3464,7 @@ public class TableGrid
 			cellAtPosition.setParagraph(span1);
 			cellAtPosition.insertParagraph(0, span);
 		} else if (pos != -1) {
-			span1 = this.model.getSpan(pos);
+			span1 = this.model.getCellAt(pos);
 			span = currentRow.findCell(0).firstElement();
 			TableGrid table1;
 			if (null != (table1 = this.model.findTable(pos))) {
@@ -4711,7 +4711,7 @@ public class TableGrid
         Cell prevCell = null;
 
         len = (rows[i].cellAt(startCell.x)).getEndPosition();
-        span = model.getSpan(len);
+        span = model.getCellAt(len);
 
         if (len == getBottomOffset()) {
           TableGrid table = model.getTableOf(len);
@@ -4904,8 +4904,8 @@ public class TableGrid
 
     // The paragraph at the table's bottom offset is added to the returned section when it differs
     // from the last cell's paragraph.
-    if (origSpan != model.getSpan(this.getBottomOffset())) {
-      sumSpans.addElement(model.getSpan(getBottomOffset()));
+    if (origSpan != model.getCellAt(this.getBottomOffset())) {
+      sumSpans.addElement(model.getCellAt(getBottomOffset()));
     }
 
     Span[] sumSpansAr = new Span[sumSpans.size()];
@@ -6543,12 +6543,12 @@ public class TableGrid
     public Span insertParagraph(final int start) throws Exception {
       ((DocumentEditor)model).text2.insert(start, new CharacterNode('\n', owner));
       renderer.insertGap(start, 1);
-      Span current = renderer.spanAt(start);
+      Span current = renderer.findParagraphAt(start);
       Span dParagraph = BlockList.split(current, start, start + 1);
       renderer.insertAfter((BlockList.Entry)current, (BlockList.Entry)dParagraph);
       current.setStart(current.getStart() + 1);
       insertChild(dParagraph);
-      Span nSpan = renderer.spanAt(start);
+      Span nSpan = renderer.findParagraphAt(start);
       if (nSpan.getStart() != start) {
         throw new Exception("nPos must be in start position of paragraph");
       }
@@ -6846,7 +6846,7 @@ public class TableGrid
         Object object = iterator.next();
         if (object instanceof Span) {
           Span vbo = (Span)object;
-          tmp = (Span)renderer.spanAt(offset + shifted);
+          tmp = (Span)renderer.findParagraphAt(offset + shifted);
           renderer.insertGap(offset + shifted, vbo.getLength());
           renderer.insertSpan(offset + shifted + vbo.getLength(), tmp, model, false);
           tmp.setParent(vbo.getParent());
@@ -7802,7 +7802,7 @@ public class TableGrid
 
       public Span[] getSpanBlocks() {
 
-         return renderer.getRange(getStartColumn(), getSpanLength());
+         return renderer.getParagraphsInRange(getStartColumn(), getSpanLength());
       }
 
 

@@ -97,7 +97,7 @@ public class WordTokenizer implements WordParser {
 
         // deleteChars removes from position, so position is set to start first.
         position = start;
-        editor.getSelection().setCaret(position, false);
+        editor.getModel().setCaret(position, false);
         deleteChars(length);
 
         // Position skips the whitespace after the deleted range to land on the next word. moveTo
@@ -328,7 +328,7 @@ public class WordTokenizer implements WordParser {
         if (hasMoreElements()) {
             String word = getWord();
 
-            editor.getSelection().select(position, position + word.length(), true);
+            editor.getModel().select(position, position + word.length(), true);
             view.setDocumentFull(null, false, true, true);
         }
     }

@@ -313,7 +313,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
       propertyMapper = new RuleLookup();
     // When RuleLookup maps the property, each mapped entry is stored as a string property, and the
     // raw text then reaches only setProperty.
-    Map ruleSet = propertyMapper.lookup(property, _term);
+    Map ruleSet = propertyMapper.expandShorthand(property, _term);
     if (ruleSet != null) {
       applyProperties(ruleSet, important);
     }

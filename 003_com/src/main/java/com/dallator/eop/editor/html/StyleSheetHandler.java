@@ -167,9 +167,9 @@ public class StyleSheetHandler implements DocumentHandler {
     // Created on the first declaration and reused after that.
     if (ruleMap == null) ruleMap = new RuleLookup();
     String val = valueToString(value, s);
-    // expand gives a map of longhand properties for a shorthand and null otherwise. In that case
+    // expandShorthand gives a map of longhand properties for a shorthand and null otherwise. In that case
     // the whole value is stored under the given name.
-    Map map = ruleMap.expand(s, value);
+    Map map = ruleMap.expandShorthand(s, value);
     if (map != null) {
       applyMap(map, b);
     }

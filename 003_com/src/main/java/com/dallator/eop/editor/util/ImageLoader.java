@@ -1,7 +1,7 @@
 package com.dallator.eop.editor.util;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.CachedImage;
+import com.dallator.eop.editor.ResourceSource;
 
 import java.awt.Component;
 import java.awt.Image;
@@ -60,7 +60,7 @@ public class ImageLoader {
         }
         catch (SecurityException ex) {
           in = new BufferedInputStream(istream);
-          image = Toolkit.getDefaultToolkit(). createImage(TextLoader.readStreamBytes(in));
+          image = Toolkit.getDefaultToolkit(). createImage(StreamUtil.readStreamBytes(in));
         }
       }
     }
@@ -343,7 +343,7 @@ public class ImageLoader {
     int size = 0;
     try {
       String urlStart = url.getProtocol() + "://" + url.getHost() + ":" + url.getPort();
-      CachedImage ci = null;
+      ResourceSource ci = null;
       // The first handler whose name equals the URL's origin wins, checked in the order IMAGE,
       // LOAD, OBJECT. With no match, the URL is fetched directly.
       if (imageCache.getHandler("IMAGE") != null && urlStart.equals(imageCache.getHandler("IMAGE").getName())) {

@@ -44,7 +44,7 @@ public class TextSearcher implements Finder {
         this.view = view;
         this.editor = editor;
         document = editor.getDocument();
-        caret = editor.getSelection().getCaretPosition();
+        caret = editor.getModel().getCaretPosition();
         // The first wrapping search comes full circle at the caret position at construction.
         anchor = caret;
     }
@@ -109,8 +109,8 @@ public class TextSearcher implements Finder {
         if (oldText == null || oldText.length() == 0) {
             return false;
         }
-        if (editor.getSelection().hasSelection()) {
-            text = document.getText(editor.getSelection().getSelectionStart(), editor.getSelection().getSelectionEnd());
+        if (editor.getModel().hasSelection()) {
+            text = document.getText(editor.getModel().getSelectionStart(), editor.getModel().getSelectionEnd());
             // caret must be the selection start here, as the last find left it, since replaceAt is
             // given caret rather than the selection start.
             if (caseMatter == true && text.equals(oldText) || caseMatter == false && text.equalsIgnoreCase(oldText)) {
@@ -166,7 +166,7 @@ public class TextSearcher implements Finder {
         }
         // Stepping past the selection start keeps the selected match from being found again; the
         // step is undone below when nothing is found.
-        if (editor.getSelection().hasSelection()) {
+        if (editor.getModel().hasSelection()) {
             caret++;
         } else if (replaced) {
             if (caret < 0) {
@@ -254,10 +254,10 @@ public class TextSearcher implements Finder {
             // The match is selected and the view updated; replaced makes the next findNext step
             // over an EditSurface node.
             setCaret(i);
-            editor.getSelection().select(i, i + searchText.length(), true);
+            editor.getModel().select(i, i + searchText.length(), true);
             view.updateView(null, false, true, true);
             replaced = true;
-        } else if (editor.getSelection().hasSelection()) {
+        } else if (editor.getModel().hasSelection()) {
             // Undoes the step past the selection taken above.
             caret--;
             wrapped = false;
@@ -360,7 +360,7 @@ public class TextSearcher implements Finder {
         }
         if (found) {
             setCaret(m);
-            editor.getSelection().select(m, m + searchText.length(), true);
+            editor.getModel().select(m, m + searchText.length(), true);
             replaced = true;
             view.updateView(null, false, true, true);
         } else {
@@ -436,7 +436,7 @@ public class TextSearcher implements Finder {
     @Override
     public void reset() {
         // The next wrapping search comes full circle at the current caret.
-        caret = editor.getSelection().getCaretPosition();
+        caret = editor.getModel().getCaretPosition();
         anchor = caret;
         wrapped = false;
     }

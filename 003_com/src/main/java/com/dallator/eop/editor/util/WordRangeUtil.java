@@ -29,7 +29,7 @@ public class WordRangeUtil {
                     break;
                 }
                 cells[0]--;
-                CharacterNode node = documentContext.getCharacterNode(cells[0]);
+                CharacterNode node = documentContext.getChar(cells[0]);
                 // A hard ruler ends the scan; start moves past it unless the range would become
                 // empty, in which case the ruler alone is covered.
                 if(node.getKind2() == NodeKind.HARD_RULER && cells[0] < caretOffset) {
@@ -64,7 +64,7 @@ public class WordRangeUtil {
 
         if(isDoubleClick)
         {
-            if (isSeparator(documentContext.getCharacterNode(offset))) {
+            if (isSeparator(documentContext.getChar(offset))) {
                 return cells;
             }
 
@@ -74,7 +74,7 @@ public class WordRangeUtil {
             // separator or the next word's first character; cells[1] is that stopping position, or
             // end - 1 if the scan reaches the end.
             for(int pos=offset; pos<end; pos++) {
-                CharacterNode charNode = documentContext.getCharacterNode(pos);
+                CharacterNode charNode = documentContext.getChar(pos);
                 cells[1] = pos;
                 if(!nonSeparatorExists && !isSeparator(charNode) && !isWhitespaceChar(charNode))
                 {
@@ -88,7 +88,7 @@ public class WordRangeUtil {
                 }
             }
         } else {
-            if (isSeparator(documentContext.getCharacterNode(offset))) {
+            if (isSeparator(documentContext.getChar(offset))) {
                 return cells;
             }
 
@@ -100,7 +100,7 @@ public class WordRangeUtil {
             // separator or the previous word; cells[0]++ lands on the first cell after the stop,
             // and cells[0] is start if nothing stops the scan.
             for(int pos=startPos; pos>=start; pos--) {
-                CharacterNode charNode = documentContext.getCharacterNode(pos);
+                CharacterNode charNode = documentContext.getChar(pos);
                 cells[0] = pos;
                 if(!nonSeparatorExists && !isSeparator(charNode) && !isWhitespaceChar(charNode))
                 {
@@ -157,7 +157,7 @@ public class WordRangeUtil {
         while(true) {
             if(cells[1] >= len)
                 return cells;
-            CharacterNode character = documentContext.getCharacterNode(cells[1]);
+            CharacterNode character = documentContext.getChar(cells[1]);
             char c = character.getChar();
             if(character.getKind2() == NodeKind.HARD_RULER) {
                 if(cells[0] == cells[1]) {

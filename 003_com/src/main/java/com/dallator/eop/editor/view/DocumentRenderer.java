@@ -483,7 +483,7 @@ public abstract class DocumentRenderer implements EditorView {
      */
     public void renderDocument(ItemGroup item, DocumentContext source) {
         if (item == null) { // New document -- layout from scratch
-            layoutInsert(new ItemGroup(0, source.getItemCount(), source.spansIn(0, source.getItemCount()),
+            layoutInsert(new ItemGroup(0, source.getSize(), source.spansIn(0, source.getSize()),
                 ItemGroup.INTERMEDIATE), source);
         } else if (item.getType() != ItemGroup.PRIMARY
                    && item.getType() != ItemGroup.INTERMEDIATE
@@ -498,14 +498,14 @@ public abstract class DocumentRenderer implements EditorView {
             } else if (item.getType() == ItemGroup.DETAIL) {
                 layoutSelect(item, source);
             } else if (item.getType() == ItemGroup.NONE) {
-                layoutInsert(new ItemGroup(0, source.getItemCount(), source.spansIn(0, source.getItemCount()),
+                layoutInsert(new ItemGroup(0, source.getSize(), source.spansIn(0, source.getSize()),
                     ItemGroup.PRIMARY), source);
             }
         } else { // Layout what was inserted
             layoutInsert(item, source);
         }
 
-        int count = document.getItemCount();
+        int count = document.getSize();
         // Boxes beyond the item count are dropped, so there is exactly one box per item.
         while (boxes.getSize() > count) {
             boxes.removeAt(boxes.getSize() - 1);
@@ -572,7 +572,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (needsRefresh) {
             // The cached list of all paragraphs is rebuilt only when a renderer was added or
             // disposed.
-            visibleParagraphs = getParagraphsFor(document.spansIn(0, document.getItemCount()));
+            visibleParagraphs = getParagraphsFor(document.spansIn(0, document.getSize()));
             needsRefresh = false;
         }
 
@@ -846,7 +846,7 @@ public abstract class DocumentRenderer implements EditorView {
 
         boolean lastPar = false;
         if (needsRefresh) {
-            visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getItemCount()));
+            visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
             needsRefresh = false;
         }
 
@@ -898,7 +898,7 @@ public abstract class DocumentRenderer implements EditorView {
         g.setClip(rect.x, rect.y, rect.width + 1, rect.y + rect.height + 1);
         ParagraphRenderer[] paragraphs;
         if (item == null) { // No item specified, paint the entire document
-            paragraphs = getParagraphsFor(context.spansIn(0, context.getItemCount()));
+            paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
         } else {
             paragraphs = getParagraphsFor(item.getSpans());
             int topChanges;
@@ -944,7 +944,7 @@ public abstract class DocumentRenderer implements EditorView {
             paint.height = rect.y + rect.height - paint.y;
 
             if (needsRefresh) {
-                visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getItemCount()));
+                visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
                 needsRefresh = false;
             }
 
@@ -1103,7 +1103,7 @@ public abstract class DocumentRenderer implements EditorView {
         g.setClip(rect.x, rect.y, rect.width + 1, rect.height + 1);
         ParagraphRenderer[] paragraphs;
         if (item == null) { // No item specified, paint the entire document
-            paragraphs = getParagraphsFor(context.spansIn(0, context.getItemCount()));
+            paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
         } else {
             paragraphs = getParagraphsFor(item.getSpans());
             int topChanges;
@@ -1151,7 +1151,7 @@ public abstract class DocumentRenderer implements EditorView {
             paint.height = rect.y + rect.height - paint.y;
 
             if (needsRefresh) {
-                visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getItemCount()));
+                visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
                 needsRefresh = false;
             }
 
@@ -1281,7 +1281,7 @@ public abstract class DocumentRenderer implements EditorView {
     public void paintBackground(Rectangle rect, Graphics g, DocumentContext context) {
         g.translate(rect.x, -rect.y);
         g.setClip(rect.x, rect.y, rect.width + 1, rect.y + rect.height + 1);
-        ParagraphRenderer[] paragraphs = getParagraphsFor(context.spansIn(0, context.getItemCount()));
+        ParagraphRenderer[] paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
         for (int i = 0; i < paragraphs.length; i++) {
             paragraphs[i].paint(rect, g, context);
         }
@@ -1370,7 +1370,7 @@ public abstract class DocumentRenderer implements EditorView {
         // section is widened to its whole table.
         if (item.getType() == ItemGroup.PRIMARY) {
             // Create the boxes that are still missing
-            int remaining = document.getItemCount() - boxes.getSize();
+            int remaining = document.getSize() - boxes.getSize();
             insertBoxesFor(item.getStart(), remaining);
             if (item instanceof StyledSection) {
                 TableGrid table = context.tableAt(item.getStart());
@@ -2258,7 +2258,7 @@ public abstract class DocumentRenderer implements EditorView {
         BoxMetrics[] results = new BoxMetrics[length];
         for (int i = 0; i < length; i++) {
             results[i] = new BoxMetrics();
-            if (document.getChar(start + i).getKind() == NodeKind.TEXT) {
+            if (document.getChar(start + i).getKind2() == NodeKind.TEXT) {
                 results[i].kind = BoxMetrics.PLAIN;
             } else {
                 int shift = Math.abs(document.attributesAt(start + i).getVerticalShift());

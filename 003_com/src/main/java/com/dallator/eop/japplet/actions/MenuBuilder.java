@@ -143,7 +143,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 					JMenuItem item = new CheckMenuItem(
 							"FONTTYPE", localize("DF"), null);
 					currentMenu.add(item);
-					Enumeration e = state.getEditorSettings().getFontFamilies();
+					Enumeration e = state.getEditorSettings().getRegisteredNames();
 					if (e != null) {
 						for (; e.hasMoreElements();) {
 							JMenuItem result = new CheckMenuItem(
@@ -539,9 +539,9 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 			return; // we have a unparsable button
 		}
 		// now update its state
-		button.setEnabled(state.getActionHandler().isEnabled(actionId));
+		button.setEnabled(state.getActionHandler().isActionEnabled(actionId));
 		if (button instanceof CheckMenuItem) {
-			button.setSelected(state.getActionHandler().isSelected(actionId));
+			button.setSelected(state.getActionHandler().isActionChecked(actionId));
 		}
 	}
 	
@@ -808,7 +808,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 			addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
-					state.handleAction(ae);
+					state.handleActionEvent(ae);
 				}
 			});
 		}
@@ -887,7 +887,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 			addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
-					state.handleAction(ae);
+					state.handleActionEvent(ae);
 				}
 			});
 		}

@@ -243,7 +243,7 @@ public class EditorController
 
 	public String getEditorState()
 	{
-		return editor.getEditorText();
+		return editor.getText();
 	}
 
 
@@ -628,7 +628,7 @@ public class EditorController
 		{
 			return null;
 		}
-		String content = editor.getEditorHtml();
+		String content = editor.getDocumentContent();
 		int length2 = (content.toCharArray()).length;
 		if (attributes.get("maxsize") != null)
 		{
@@ -1479,7 +1479,7 @@ public class EditorController
 
 			CredentialCodec instance = new CredentialCodec();
 
-			if (editor.getSettings().getProperty("webdavcredentials" + toWebdavKey(strKey)) != null)
+			if (editor.getDocumentProperties().getProperty("webdavcredentials" + toWebdavKey(strKey)) != null)
 			{
 				if (isWebdaverror)
 				{
@@ -1487,7 +1487,7 @@ public class EditorController
 				}
 				else
 				{
-					source = editor.getSettings().getProperty("webdavcredentials" + toWebdavKey(strKey)).split(",");
+					source = editor.getDocumentProperties().getProperty("webdavcredentials" + toWebdavKey(strKey)).split(",");
 					source[1] = instance.decode(source[1]);
 				}
 			}
@@ -1506,13 +1506,13 @@ public class EditorController
 					if (source[2].equals("true"))
 					{
 						source[1] = instance.encode(source[1]);
-						editor.getSettings().setProperty("webdavcredentials" + toWebdavKey(strKey), source[0] + "," + source[1]);
+						editor.getDocumentProperties().setProperty("webdavcredentials" + toWebdavKey(strKey), source[0] + "," + source[1]);
 						editor.saveSettings();
 					}
 					return true;
 				}
 				source[1] = instance.encode(source[1]);
-				editor.getSettings().setProperty("webdavcredentials" + toWebdavKey(strKey), source[0] + "," + source[1]);
+				editor.getDocumentProperties().setProperty("webdavcredentials" + toWebdavKey(strKey), source[0] + "," + source[1]);
 				editor.saveSettings();
 				return false;
 			}
@@ -1735,7 +1735,7 @@ public class EditorController
 
 		if (actionHandler != null)
 		{
-			actionHandler.dispose();
+			actionHandler.release();
 			actionHandler = null;
 		}
 
@@ -3069,7 +3069,7 @@ com.lexicon.thesaurus.Thesaurus loadThesaurus(String fileLocation)
 	{
 		ex.printStackTrace();
 		System.out.println("Exception when loading the thesaurus properties " + fileLocation);
-		editor.getSettings().remove("thesaurusdlgdictionary");
+		editor.getDocumentProperties().remove("thesaurusdlgdictionary");
 		editor.saveSettings();
 	}
 

@@ -803,7 +803,7 @@ public class TablePicker {
       editor.setSpellCheck(true);
       editor.setTracking (false);
       editor.refreshView();
-      editor.setEditingEnabled (true);
+      editor.setEditingEnabledFlag (true);
     }
     
     /**
@@ -813,7 +813,7 @@ public class TablePicker {
       
       editor.setSpellCheck(false);
       editor.setTracking (true);
-      editor.setEditingEnabled (false);
+      editor.setEditingEnabledFlag (false);
     }
     
   }

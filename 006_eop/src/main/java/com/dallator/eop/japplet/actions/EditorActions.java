@@ -164,7 +164,7 @@ public class EditorActions {
 				try{
 					StringBuffer sb = new StringBuffer();
 					if(wcon != null){
-						Cookie[] cookies = wcon.xb().e().f();
+						Cookie[] cookies = wcon.retrieveSessionInstance().getState().getCookies();
 						for(int j=0;j<cookies.length;j++){
 							sb.append(cookies[j].toString() + ";");
 						}
@@ -239,7 +239,7 @@ public class EditorActions {
 				wcon = getWebdavConnection(actionID);
 				if(wcon != null) {
 					try {
-						wcon.zb();
+						wcon.getChildResources();
 					} catch(Exception e) {
 						e.printStackTrace();
 
@@ -250,7 +250,7 @@ public class EditorActions {
 					}
 				}
 			}
-			if(!anonymous && ((wcon == null) || (wcon.ec() == 404))) {
+			if(!anonymous && ((wcon == null) || (wcon.getStatusCode() == 404))) {
 				editor.setTrackChanges(false);
 
 				JOptionPane.showMessageDialog(applet, editor.getLangBase().getString("WEBDAV_CONN_UNAVAIL"), editor.getLangBase().getString("WEBDAV_CONN_UNAVAIL_TTL"),
@@ -306,19 +306,17 @@ public class EditorActions {
 							try {
 								int intStatusCode = 0;
 
-								String testUrl = wcon.ac();
+								String testUrl = wcon.getPath();
 								if(!testUrl.endsWith("/"))
 									testUrl += "/";
 								filePath = testUrl + filePath;
 								if(!uploadedTo.contains(filePath)) {
 									System.out.println("Uploading " + filePath);
+									wcon.putMethod(filePath, di.getUrl());
 
-									wcon.e(((Boolean) editor.getParameters(actionID).get("putmethodexpectation")).booleanValue());
-									wcon.b(filePath, di.getUrl());
-
-									intStatusCode = wcon.ec();
+									intStatusCode = wcon.getStatusCode();
 									uploadedTo.add(filePath);
-									System.out.println("Upload status result: " + wcon.h());
+									System.out.println("Upload status result: " + wcon.getStatusMessage());
 
 									String itemURL = di.getLocation();
 									locations[rcount][0]=itemURL.substring( itemURL.lastIndexOf("/")+1, itemURL.length());
@@ -335,7 +333,7 @@ public class EditorActions {
 
 								if((intStatusCode >= 200) && (intStatusCode < 300)) {
 									// make sure we can resolve the destination for the document
-									String location = wcon.dc().toString();
+									String location = wcon.getHttpURL().toString();
 									URL locationURL = new URL(location);
 									String curURL = locationURL.getProtocol() + "://" + locationURL.getHost();
 
@@ -368,10 +366,10 @@ public class EditorActions {
 										 child.refresh();
 										}
 									  }
-									 msg += editor.getLangBase().getString("UPLOADOBJDLG_UPLOADING")+" " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_SUCCESS")+": " + wcon.h() + "\n";
+									 msg += editor.getLangBase().getString("UPLOADOBJDLG_UPLOADING")+" " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_SUCCESS")+": " + wcon.getStatusMessage() + "\n";
 								} else {
 									success = false;
-									msg += editor.getLangBase().getString("UPLOADOBJDLG_UPLOADING")+" " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_FAILED")+": " + wcon.h() + "\n";
+									msg += editor.getLangBase().getString("UPLOADOBJDLG_UPLOADING")+" " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_FAILED")+": " + wcon.getStatusMessage() + "\n";
 								}
 							} catch(Exception ex) {
 								success = false;
@@ -491,7 +489,7 @@ public class EditorActions {
 		if(wcon != null) {
 			try {
 				// will throw an exception if connection is not available
-				wcon.zb();
+				wcon.getChildResources();
 			} catch(Exception e) {
 				e.printStackTrace();
 				editor.setTrackChanges(false);
@@ -500,7 +498,7 @@ public class EditorActions {
 			}
 		}
 
-		if((wcon == null) || (wcon.ec() == 404)) {
+		if((wcon == null) || (wcon.getStatusCode() == 404)) {
 			editor.setTrackChanges(false);
 			JOptionPane.showMessageDialog(applet, editor.getLangBase().getString("WEBDAV_CONN_UNAVAIL"), editor.getLangBase().getString("WEBDAV_CONN_UNAVAIL_TTL"), JOptionPane.ERROR_MESSAGE);
 		} else {
@@ -533,18 +531,17 @@ public class EditorActions {
 
 						int rcount = 0;
 						locations = new String[1][5];
-						wcon.e(((Boolean) editor.getParameters(actionID).get("putmethodexpectation")).booleanValue());
 						try {
 							int intStatusCode = 0;
-							wcon.j(locationFromUser, content);
-							intStatusCode = wcon.ec();
+							wcon.putMethod(locationFromUser, content);
+							intStatusCode = wcon.getStatusCode();
 							locations[rcount][0]="";
 							locations[rcount][1]="";
 							locations[rcount][2]=locationFromUser;
 							locations[rcount][3]=new Integer(intStatusCode).toString();
 							locations[rcount][4]="document";
 
-							System.out.println("Upload status result: " + wcon.h());
+							System.out.println("Upload status result: " + wcon.getStatusMessage());
 							if((intStatusCode < 200) || (intStatusCode > 300)) {
 								JOptionPane.showMessageDialog(applet, editor.getLangBase().getString("UPLOADDOCUMENT_STATUS_FAILED"), editor.getLangBase().getString("UPLOADDOCUMENT_STATUS_TTL"), JOptionPane.INFORMATION_MESSAGE);
 							}
@@ -577,14 +574,14 @@ public class EditorActions {
 				return false;
 			}
 
-			wca.e(
+			wca.setUserinfo(
 					(String) locationTree.get("username"),
 					(String) locationTree.get("userpassword")
 				 );
 
 			org.apache.webdav.lib.WebdavResource wcon = new org.apache.webdav.lib.WebdavResource(wca);
-			boolean resourceExists = wcon.ib();
-			wcon.fb();
+			boolean resourceExists = wcon.exists();
+			wcon.close();
 			wca = null;
 			return resourceExists;
 		}
@@ -774,7 +771,7 @@ public class EditorActions {
 
 						WebdavNode rootNode = null;
 						org.apache.webdav.lib.WebdavResource wac = getWebdavConnection(locale);
-						if(wac != null && wac.ec() != 404) {
+						if(wac != null && wac.getStatusCode() != 404) {
 							try {
 								rootNode = new WebdavNode(locale, wac, false);
 							} catch(Exception e) {
@@ -986,18 +983,21 @@ public class EditorActions {
 					String[] webdavrule = webdavRules[i].split("=");
 					if(webdavrule.length < 2)
 						webdavrule = new String[]{webdavrule[0], webdavrule[0]};
-					wrules.b(new Cookie(wca.tb(), webdavrule[0].trim(), webdavrule[1].trim(), "/", null, false));
+					wrules.addCookie(new Cookie(wca.getHost(), webdavrule[0].trim(), webdavrule[1].trim(), "/", null, false));
 				}
-				wcon = new org.apache.webdav.lib.WebdavResource(wca, wrules, true, ((Boolean) editor.getParameters(actionID).get("debug")).booleanValue());
+				// The session's cookies go in before the first request; debug output is set below.
+				wcon = new org.apache.webdav.lib.WebdavResource(wca, org.apache.webdav.lib.WebdavResource.NOACTION, 0, true);
+				wcon.retrieveSessionInstance().setState(wrules);
+				wcon.setHttpURL(wca);
 			}else{
 				prompted = loadCredentials(locationTree, actionID, false, loginFailed);
 				// attempt to establish a connection
-				wca.e((String) locationTree.get("username"), (String) locationTree.get("userpassword"));
+				wca.setUserinfo((String) locationTree.get("username"), (String) locationTree.get("userpassword"));
 
 				wcon = new org.apache.webdav.lib.WebdavResource(wca, true);
 			}
 			if(((Boolean) editor.getParameters(actionID).get("debug")).booleanValue()){
-				wcon.b(9);
+				wcon.setDebug(9);
 			}
 		} catch(HttpException lex) {
 			loginFailed = true;
@@ -1014,14 +1014,14 @@ public class EditorActions {
 			loginFailed = false;
 			try {
 	  			wca = new HttpURL(new URL(applet.getCodeBase(), url).toString());
-	       		wca.e(
+	       		wca.setUserinfo(
 	       			(String) locationTree.get("username"),
 	       			(String) locationTree.get("userpassword")
 	       		);
 	    		// re-attempt connection
                	wcon = new org.apache.webdav.lib.WebdavResource(wca, true);
 				if(((Boolean) editor.getParameters(actionID).get("debug")).booleanValue()){
-					wcon.b(9);
+					wcon.setDebug(9);
 				}
 			} catch(HttpException lex) {
 		       	loginFailed = true;
@@ -1776,7 +1776,7 @@ public class EditorActions {
 		}
 
 		public boolean isLeaf() {
-			return !connection.f();
+			return !connection.isCollection();
 		}
 
 		public int getChildCount() {
@@ -1798,7 +1798,7 @@ public class EditorActions {
 		}
 
 		public String toString() {
-			return connection.fc();
+			return connection.getDisplayName();
 		}
 
 		public void setLoaded(boolean state) {
@@ -1818,7 +1818,7 @@ public class EditorActions {
 				if(((Boolean) editor.getParameters(actionId).get("debug")).booleanValue()) {
 					System.out.println("Retrieving resources for: " + this.toString());
 				}
-				Enumeration webdavResources = connection.zb().b();
+				Enumeration webdavResources = connection.getChildResources().getResources();
 
 				// sort entries case-insensitively by display name
 				ArrayList items = new ArrayList();
@@ -1845,7 +1845,7 @@ public class EditorActions {
 					resource = (org.apache.webdav.lib.WebdavResource) webdavObjects[j];
 					if(!foldersOnly) {
 						if(mimetype != null) {
-							if(mimetype.contains(resource.rb()) || resource.f()) {
+							if(mimetype.contains(resource.getGetContentType()) || resource.isCollection()) {
 								node = new WebdavNode(actionId, resource, foldersOnly);
 								node.parent = this;
 								children.addElement(node);
@@ -1856,7 +1856,7 @@ public class EditorActions {
 							children.addElement(node);
 						}
 					} else {
-						if(resource.f()) {
+						if(resource.isCollection()) {
 							node = new WebdavNode(actionId, resource, foldersOnly);
 							node.parent = this;
 							children.addElement(node);
@@ -1875,7 +1875,7 @@ public class EditorActions {
 		}
 
 		public String getFileName() {
-			String urlStr = getConnection().kb().c();
+			String urlStr = getConnection().getHttpURL().getEscapedPath();
 			return urlStr.substring(urlStr.lastIndexOf("/") + 1);
 		}
 
@@ -1885,8 +1885,8 @@ public class EditorActions {
 			}
 
 			public int compare(Object o1, Object o2) {
-				String f1 = ((org.apache.webdav.lib.WebdavResource) o1).fc().toUpperCase();
-				String f2 = ((org.apache.webdav.lib.WebdavResource) o2).fc().toUpperCase();
+				String f1 = ((org.apache.webdav.lib.WebdavResource) o1).getDisplayName().toUpperCase();
+				String f2 = ((org.apache.webdav.lib.WebdavResource) o2).getDisplayName().toUpperCase();
 				return f1.compareTo(f2);
 			}
 		}
@@ -1903,7 +1903,7 @@ public class EditorActions {
 			super();
 	    	actionId = actionID;
 	    	connection = con;
-	    	originalUrl = con.ac();
+	    	originalUrl = con.getPath();
 	    	currentUrl = originalUrl;
 		}
 
@@ -1918,9 +1918,9 @@ public class EditorActions {
 			InputStream file = null;
 
 			try{
-				connection.t(currentUrl);
-				file = connection.e();
-				connection.t(originalUrl);
+				connection.setPath(currentUrl);
+				file = connection.getMethodData();
+				connection.setPath(originalUrl);
 			}
 			catch(Exception e){
 				return null;
@@ -1931,9 +1931,9 @@ public class EditorActions {
 
 		public String getServerUrl() {
 			try {
-				String port = (connection.gb().j() == 80) ? "-1" : Integer.toString(connection.gb().j());
-				String baseURL = connection.gb().tb() + ":" + port;
-				return (connection.gb().s() + "://" + baseURL);
+				String port = (connection.getHttpURL().getPort() == 80) ? "-1" : Integer.toString(connection.getHttpURL().getPort());
+				String baseURL = connection.getHttpURL().getHost() + ":" + port;
+				return (connection.getHttpURL().getScheme() + "://" + baseURL);
 			} catch(Exception e) {
 				return "";
 			}
@@ -1943,7 +1943,7 @@ public class EditorActions {
 			if(connection == null) {
 				return "";
 			}
-			return connection.ac();
+			return connection.getPath();
 		}
 
 		public void load(String url) {
@@ -1960,17 +1960,17 @@ public class EditorActions {
 			}
 
 			try{
-				connection.t(currentUrl);
+				connection.setPath(currentUrl);
 
 				if(buffer == null){
 					buffer = new ByteArrayOutputStream();
 				}
-				BufferedInputStream file = new BufferedInputStream(connection.e());
+				BufferedInputStream file = new BufferedInputStream(connection.getMethodData());
 				int b;
 				while((b = file.read()) != -1){
 					buffer.write(b);
 				}
-				connection.t(originalUrl);
+				connection.setPath(originalUrl);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}

@@ -333,9 +333,9 @@ public class CssStyleHandler implements org.w3c.css.sac.DocumentHandler {
             || lexivalType == LexicalUnit.SAC_RADIAN || lexivalType == LexicalUnit.SAC_GRADIAN
             || lexivalType == LexicalUnit.SAC_HERTZ || lexivalType == LexicalUnit.SAC_KILOHERTZ
             || lexivalType == LexicalUnit.SAC_DIMENSION)
-          valueString.append(next + " ");
+          valueString.append(LexicalUnits.text(next) + " ");
         else
-          valueString.append(next);
+          valueString.append(LexicalUnits.text(next) + " ");
 
         next = next.getNextLexicalUnit();
       }

@@ -7,27 +7,26 @@ import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.DocumentEditor.ImageLoader;
 import com.dallator.eop.editor.document.DocumentEditor.TreeOps;
 import com.dallator.eop.editor.document.DocumentNode;
-import com.dallator.eop.editor.document.EditorDocument;
 import com.dallator.eop.editor.document.HorizontalRule;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.InlineImage;
-import com.dallator.eop.editor.document.Segment;
+import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.NodeType;
-import com.dallator.eop.editor.document.ParagraphFactory;
-import com.dallator.eop.editor.document.ParagraphFactory.ListType;
+import com.dallator.eop.editor.document.BlockList;
+import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.TableAttributes;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.TableGrid.Cell;
 import com.dallator.eop.editor.document.TableGrid.Row;
 import com.dallator.eop.editor.document.TagNode;
-import com.dallator.eop.editor.document.TextNode;
+import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.ActionInfo;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.html.HtmlElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.format.TextFormat.Alignment;
+import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.tags.TagDefinition;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -92,8 +91,8 @@ public class HtmlParser {
     static final int MARK_MIDDLE = 2;
     static final int MARK_END = 3;
     static final int MARK_EMPTY = 4;
-    Segment pendingPrefix = null;
-    Segment pendingSuffix = null;
+    Span pendingPrefix = null;
+    Span pendingSuffix = null;
     /**
      * breakMode is used up by the first paragraph; breakModeOrigin keeps the value for the end of
      * parseInto.
@@ -108,7 +107,7 @@ public class HtmlParser {
     protected Stack listStack = new Stack();
     private boolean finished = true;
     boolean boldItalicStyle;
-    EditorDocument document;
+    DocumentEditor document;
     HtmlDocument bodyFactory;
     HtmlElement currentNode;
     HtmlElement lastNode;
@@ -119,13 +118,13 @@ public class HtmlParser {
      */
     int firstSectionPos = -1;
     int lastSectionPos = -1;
-    TextNode pendingLineNode;
+    CharacterNode pendingLineNode;
     HtmlElement sectionStart;
     HtmlElement sectionEnd;
     Vector pendingNodes = new Vector();
     ListMarker listAnchor;
     boolean listBreak = false;
-    Segment currentParagraph;
+    Span currentParagraph;
     int indent = 0;
     int quoteIndent = 0;
     int lineEnd = 0;
@@ -170,7 +169,7 @@ public class HtmlParser {
     Stack openByteTags = new Stack();
     Hashtable tagRules;
     private byte nextKind = 6;
-    Alignment fontFace = Alignment.NONE;
+    TextAlign fontFace = TextAlign.none;
     ListType listKind = ListType.NORMAL;
     static boolean stripPre = true;
     String[] blockTags = new String[] {"p", "pre", "h1", "h2", "h3", "h4", "h5", "h6"};
@@ -208,7 +207,7 @@ public class HtmlParser {
     }
 
     public HtmlParser(EditorSettings page, String docURL,
-            String sourceText, EditorDocument document, HtmlDocument bodyElement) throws Exception {
+            String sourceText, DocumentEditor document, HtmlDocument bodyElement) throws Exception {
         this(page, docURL, sourceText, document, bodyElement, -1);
     }
 
@@ -219,7 +218,7 @@ public class HtmlParser {
      * MARK_EMPTY.
      */
     public HtmlParser(EditorSettings page, String docURL,
-            String sourceText, EditorDocument document, HtmlDocument bodyElement, int listStart) {
+            String sourceText, DocumentEditor document, HtmlDocument bodyElement, int listStart) {
         this.document = document;
         this.bodyFactory = bodyElement;
         this.page = page;
@@ -229,7 +228,7 @@ public class HtmlParser {
             this.listStart = listStart;
         }
         position = (listStart >= 0) ? listStart : 0;
-        Segment properties = this.document.findParagraph(position);
+        Span properties = this.document.getCellAt(position);
         lineEnd = properties.getStart();
         if (position > 0) {
             pendingBreak = false;
@@ -421,7 +420,7 @@ public class HtmlParser {
                             currentNode = headElement;
                             parseTagStyle(currentNode, currentTag, false);
                             if (!fragmentMode) {
-                                bodyFactory.setRootElement(currentNode);
+                                bodyFactory.setRoot(currentNode);
                             }
                         } else if (currentNode != null && currentNode.getTagName().equals("script") && (!currentTag.isClosing() || !currentTag.getName().equals("script"))) {
                             scriptBuf.setLength(0);
@@ -452,8 +451,8 @@ public class HtmlParser {
                                 try {
                                     URL styleUrl = new URL(documentUrl, currentTag.getAttribute("href"));
                                     String styleSheet = ResourceLoader.loadText(page, styleUrl.toString());
-                                    cssParser.setStyleBase(styleUrl);
-                                    cssParser.parseDocument(styleSheet, (byte) 2);
+                                    cssParser.setBaseUrl(styleUrl);
+                                    cssParser.parseByMode(styleSheet, (byte) 2);
                                 } catch (Exception styleError) {
                                 }
                             }
@@ -471,7 +470,7 @@ public class HtmlParser {
                         if (currentTag.getName().equals("body") && !currentTag.isClosing()) {
                             if (fragmentMode || headElement == null || !headElement.getTagName().equals("body") || headElement.getParent() == null) {
                                 if (headElement.getParent() == null) {
-                                    currentNode = (HtmlElement) bodyFactory.getBodyElement();
+                                    currentNode = (HtmlElement) bodyFactory.getBody();
                                     currentNode.setAttributes(headElement.getAttributes());
                                     currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
                                 }
@@ -510,7 +509,7 @@ public class HtmlParser {
                         }
                     } else if (!fragmentMode && currentNode.getTagName().equals("style") && tokenType != -6) {
                         try {
-                            cssParser.parseDocument(lexer.getTokenText().toString(), (byte) 0);
+                            cssParser.parseByMode(lexer.getTokenText().toString(), (byte) 0);
                         } catch (Exception cssError) {
                         }
                     } else if (tokenType == -4) {
@@ -550,7 +549,7 @@ public class HtmlParser {
             headNode = (HtmlElement) bodyFactory.getHead();
             if (headNode == null) {
                 headNode = new HtmlElement("head");
-                bodyFactory.getDocumentElement().insertBefore(headNode, bodyFactory.getDocumentElement().getFirstChild());
+                bodyFactory.getRoot().insertBefore(headNode, bodyFactory.getRoot().firstChild());
             } else {
                 while (headNode.hasChildren()) {
                     headNode.removeChild(headNode.getFirstChild(), false);
@@ -603,8 +602,8 @@ public class HtmlParser {
                                 try {
                                     URL styleUrl = new URL(documentUrl, currentTag.getAttribute("href"));
                                     String styleSheet = ResourceLoader.loadText(page, styleUrl.toString());
-                                    cssParser.setStyleBase(styleUrl);
-                                    cssParser.parseDocument(styleSheet, (byte) 2);
+                                    cssParser.setBaseUrl(styleUrl);
+                                    cssParser.parseByMode(styleSheet, (byte) 2);
                                 } catch (Exception styleError) {
                                 }
                             }
@@ -655,7 +654,7 @@ public class HtmlParser {
                 }
                 if (headNode.getTagName().equals("style") && tokenKind != -6) {
                     try {
-                        cssParser.parseDocument(lexer.getTokenText().toString(), (byte) 0);
+                        cssParser.parseByMode(lexer.getTokenText().toString(), (byte) 0);
                     } catch (Exception cssError) {
                     }
                     continue;
@@ -720,15 +719,15 @@ public class HtmlParser {
         // is the common ancestor of the elements on either side; at a paragraph start it is the
         // paragraph element, lifted out of any table unless table-nested.
         if (fragmentMode) {
-            Segment properties = document.findParagraph(position);
+            Span properties = document.getCellAt(position);
             pendingBreak = false;
             if (properties.getStart() != position) {
-                currentNode = (HtmlElement) document.getNodeAt(position - 1).getElement().getCommonAncestor(document.getNodeAt(position).getElement());
+                currentNode = (HtmlElement) document.getChar(position - 1).getParent().getCommonAncestor(document.getChar(position).getParent());
             } else {
-                currentNode = (HtmlElement) properties.getNode();
+                currentNode = (HtmlElement) properties.getParent();
                 if (document.getFirstPosition() == position) {
                     if (hasSection && parseContext.isTableNested()) {
-                        currentNode = (HtmlElement) document.getRange().getNextChildOf(properties.getNode());
+                        currentNode = (HtmlElement) document.getRange().getNextChildOf(properties.getParent());
                     } else if (hasSection) {
                         currentNode = (HtmlElement) bodyFactory.getContentRoot();
                     }
@@ -740,7 +739,7 @@ public class HtmlParser {
             // In a section, the element of the preceding character wins unless at the document
             // start, at a paragraph start with sub type 15, or at the start of the active cell.
             if (hasSection && position != document.getFirstPosition() && ((!hasSection || parseContext.getActionSubType() != 15) || properties.getStart() != position) && (!hasSection || activeCell == null || activeCell.getStart() != position)) {
-                currentNode = (HtmlElement) document.getNodeAt(position - 1).getElement();
+                currentNode = (HtmlElement) document.getChar(position - 1).getParent();
             }
             // Text is never placed inside a self-closing element.
             while (currentNode.isSelfClosing()) {
@@ -806,7 +805,7 @@ public class HtmlParser {
                 if (tokenKind == -3) {
                     currentTag = new HtmlTag();
                     HtmlTokenizer.parseTag(lexer.getTokenText(), currentTag);
-                    boolean isBlockElement = StyledElement.isBlockTag(currentTag.getName(), page.getIgnoredTags());
+                    boolean isBlockElement = StyledElement.isBlockTag(currentTag.getName(), page.getTagList());
                     if (!isBlockElement) {
                         lexer.markTokenStart();
                     }
@@ -902,7 +901,7 @@ public class HtmlParser {
                             // paragraph is a CHAR or ELEMENT node; in a section at a paragraph
                             // start the loop is empty and the space is kept.
                             StringBuffer stringBuffer = lexer.getTokenText();
-                            int checkStart = document.findParagraph(position).getStart();
+                            int checkStart = document.getCellAt(position).getStart();
                             boolean isLineStart = (checkStart == position);
                             boolean canCollapse = false;
                             if (!preformatted && stringBuffer.charAt(0) == ' ') {
@@ -968,10 +967,10 @@ public class HtmlParser {
             // For sections ending before an hr or an empty tag, the newline closing the paragraph
             // is rebound to the paragraph element.
             if (parseContext != null && (parseContext.isEndBeforeHr() || parseContext.isEndEmptyTag())) {
-                Segment properties = document.findParagraph(position);
-                TextNode textNode;
-                if (properties.getEnd() == position + 1 && (textNode = document.getNodeAt(position)).getChar() == '\n' && textNode.getElement() != properties.getNode()) {
-                    textNode.setElement(properties.getNode());
+                Span properties = document.getCellAt(position);
+                CharacterNode textNode;
+                if (properties.getEnd() == position + 1 && (textNode = document.getChar(position)).getChar() == '\n' && textNode.getParent() != properties.getParent()) {
+                    textNode.setParent(properties.getParent());
                 }
             }
             // Inside a table, a section that never opened a paragraph gets one now; then its
@@ -984,7 +983,7 @@ public class HtmlParser {
                     updateSection();
                     pendingBreak = false;
                 }
-                Segment properties = document.findParagraph(position);
+                Span properties = document.getCellAt(position);
                 if (null != sectionStart && null != sectionEnd) {
                     rewrapRange(sectionStart, sectionEnd, currentNode, properties.getStart(), properties.getEnd(), pendingNodes, (properties.getKind() != 6 && properties.getKind() != 8));
                 }
@@ -993,16 +992,16 @@ public class HtmlParser {
                     listAnchor.position = (document.getEndPosition() == properties.getEnd()) ? properties.getEnd() - 1 : properties.getEnd();
                 }
             } else if (fragmentMode && hasSection && parseContext.isStartAtStart() && sectionStart != null) {
-                Segment properties = document.findParagraph(position);
+                Span properties = document.getCellAt(position);
                 rewrapRange(sectionStart, sectionEnd, currentNode, position, properties.getEnd(), pendingNodes, (properties.getKind() != 6));
             }
-            int elementCount = document.getLength() - 1;
+            int elementCount = document.getSize() - 1;
             // The closing newline is added when the insert had no boundary mark or began
             // mid-paragraph, content follows and a break is pending. The same holds for an empty
             // leading paragraph that left a pendingSuffix. It is also added for a preformatted
             // start in an empty document, and whenever the active cell still has no paragraph,
             // since every cell needs one.
-            if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getLength() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.getParagraphCount() == 0)) {
+            if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getSize() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.getParagraphCount() == 0)) {
                 document.insertText(position, "\n", null);
                 position++;
                 TreeNode2 currentElement;
@@ -1014,19 +1013,19 @@ public class HtmlParser {
                 // The cell registers the new paragraph only when the insert started in an existing
                 // cell or the cell was empty, and only for nested-table sections or plain inserts.
                 if ((skipCell && activeCell != null || activeCell != null && activeCell.getParagraphCount() == 0) && (!hasSection || parseContext.isTableNested())) {
-                    activeCell.addParagraph(document.findParagraph(position));
+                    activeCell.addParagraph(document.getCellAt(position));
                 }
                 // pendingPrefix restores the properties of the paragraph split by a mid-paragraph
                 // insert. A kind 6 paragraph whose element lies outside currentNode keeps that
                 // element; otherwise a new block with the same tag name is made.
                 if (pendingPrefix != null) {
                     document.setParagraph(position, pendingPrefix);
-                    Segment paraProp = document.findParagraph(position);
-                    if (pendingPrefix.getKind() == 6 && !pendingPrefix.getNode().isDescendantOf(currentNode)) {
-                        paraProp.setNode(pendingPrefix.getNode());
+                    Span paraProp = document.getCellAt(position);
+                    if (pendingPrefix.getKind() == 6 && !pendingPrefix.getParent().isDescendantOf(currentNode)) {
+                        paraProp.setParent(pendingPrefix.getParent());
                     } else {
-                        if (pendingPrefix.getNode().isDescendantOf(currentNode) && !hasSection && fragmentMode) {
-                            TreeNode2 nestParent = pendingPrefix.getNode();
+                        if (pendingPrefix.getParent().isDescendantOf(currentNode) && !hasSection && fragmentMode) {
+                            TreeNode2 nestParent = pendingPrefix.getParent();
                             HtmlElement parentNode = currentNode;
                             // One block is recreated per level between currentNode and the parent
                             // of the prefix element, so the restored paragraph sits at the same
@@ -1040,12 +1039,12 @@ public class HtmlParser {
                             }
                             currentElement = currentNode;
                         }
-                        newBlockNode = new StyledElement(((HtmlElement) pendingPrefix.getNode()).getTagName());
-                        paraProp.setNode(newBlockNode);
+                        newBlockNode = new StyledElement(((HtmlElement) pendingPrefix.getParent()).getTagName());
+                        paraProp.setParent(newBlockNode);
                     }
                 } else if (pendingSuffix != null) {
                     document.setParagraph(position, pendingSuffix);
-                    document.findParagraph(position).setNode(pendingSuffix.getNode());
+                    document.getCellAt(position).setParent(pendingSuffix.getParent());
                 } else {
                     newBlockNode = new StyledElement(currentNode.getTagName());
                 }
@@ -1063,9 +1062,9 @@ public class HtmlParser {
             // full parse also wraps that text in a new p after the table.
             int elementPos = (position > 0) ? position - 1 : 0;
             TableGrid precedingTable = document.getTableAt(elementPos);
-            TextNode textNode = null;
+            CharacterNode textNode = null;
             if (precedingTable != null) {
-                textNode = document.getNodeAt(precedingTable.getEnd() - 1);
+                textNode = document.getChar(precedingTable.getEnd() - 1);
             }
             if (precedingTable != null && textNode.getChar() != '\n') {
                 if (textNode.getNodeType() != NodeType.ROOT) {
@@ -1079,29 +1078,29 @@ public class HtmlParser {
                     attachNode((HtmlElement) parentElement, newElement, currentNode, position - 1);
                     currentNode = newElement;
                     newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
-                    document.findParagraph(position).setNode(newElement);
+                    document.getCellAt(position).setParent(newElement);
                 } else if (!hasSection && pendingSuffix != null) {
                     document.setParagraph(position, pendingSuffix);
-                    document.findParagraph(position).setNode(pendingSuffix.getNode());
+                    document.getCellAt(position).setParent(pendingSuffix.getParent());
                 }
             }
-            Segment paraProp = document.findParagraph(position);
+            Span paraProp = document.getCellAt(position);
             // After a fragment insert outside a table, if the paragraph at listStart differs from
             // the one at position, the first paragraph's elements are rewrapped into the last.
             // Within one paragraph this happens only when the run ended in a separate inline
             // element with currentNode's tag name, branching from a common ancestor through
             // children of equal tag.
             if (fragmentMode && (!hasSection || !parseContext.isInsideTable())) {
-                Segment properties = document.findParagraph(listStart);
-                Segment paraProp2 = document.findParagraph(position);
+                Span properties = document.getCellAt(listStart);
+                Span paraProp2 = document.getCellAt(position);
                 HtmlElement markerPara;
                 // Climbs from the element at position past self-closing or preserved non-block
                 // elements.
-                for (markerPara = (HtmlElement) document.getNodeAt(position).getElement(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof StyledElement); markerPara = (HtmlElement) markerPara.getParent()) {
+                for (markerPara = (HtmlElement) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof StyledElement); markerPara = (HtmlElement) markerPara.getParent()) {
                 }
                 boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof StyledElement) && !markerPara.isPreserved() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
                 if (rewrapFlag) {
-                    HtmlElement ancestorNode = (HtmlElement) document.getNodeAt(listStart - 1).getElement();
+                    HtmlElement ancestorNode = (HtmlElement) document.getChar(listStart - 1).getParent();
                     TreeNode2 baseParent = currentNode.getCommonAncestor(ancestorNode);
                     if (null != baseParent && baseParent != ancestorNode && baseParent != currentNode) {
                         TreeNode2 leftChild = TreeNode2.findChildContaining(baseParent, currentNode);
@@ -1119,9 +1118,9 @@ public class HtmlParser {
                     if (hasSection) {
                     }
                 } else {
-                    TextNode textNode2;
+                    CharacterNode textNode2;
                     Vector wrapVector = new Vector();
-                    HtmlElement startNode = (HtmlElement) properties.getNode();
+                    HtmlElement startNode = (HtmlElement) properties.getParent();
                     int endPos = properties.getEnd();
                     if (rewrapFlag) {
                         endPos = position;
@@ -1131,8 +1130,8 @@ public class HtmlParser {
                     // Collects, once each, every element from each character's element up to
                     // startNode; rewrapRange may reuse these.
                     for (int i = properties.getStart(); i < endPos; i++) {
-                        textNode2 = document.getNodeAt(i);
-                        HtmlElement htmlElement3 = (HtmlElement) textNode2.getElement();
+                        textNode2 = document.getChar(i);
+                        HtmlElement htmlElement3 = (HtmlElement) textNode2.getParent();
                         if (htmlElement3 != lastElement) {
                             lastElement = htmlElement3;
                             for (; htmlElement3 != null; htmlElement3 = (HtmlElement) htmlElement3.getParent()) {
@@ -1145,14 +1144,14 @@ public class HtmlParser {
                             }
                         }
                     }
-                    rewrapRange((HtmlElement) paraProp2.getNode(), startNode, currentNode, position, paraProp2.getEnd(), wrapVector, (!rewrapFlag && paraProp2.getKind() != 6));
+                    rewrapRange((HtmlElement) paraProp2.getParent(), startNode, currentNode, position, paraProp2.getEnd(), wrapVector, (!rewrapFlag && paraProp2.getKind() != 6));
                 }
                 // When the last inserted paragraph and the one after it share an ancestor and
                 // neither is wrapped as a list, nested lists are merged by tryWrapList.
-                TreeNode2 parentNode = document.findParagraph(paraProp2.getEnd()).getNode();
-                TreeNode2 commonNode = paraProp2.getNode().getCommonAncestor(parentNode);
-                if (commonNode != null && !ParagraphFactory.isWrappedBlock(paraProp2, "list") && !ParagraphFactory.isWrappedBlock(document.findParagraph(paraProp2.getEnd()), "list")) {
-                    listBreak = tryWrapList((HtmlElement) paraProp2.getNode(), (HtmlElement) TreeNode2.findChildContaining(commonNode, parentNode), paraProp2);
+                TreeNode2 parentNode = document.getCellAt(paraProp2.getEnd()).getParent();
+                TreeNode2 commonNode = paraProp2.getParent().getCommonAncestor(parentNode);
+                if (commonNode != null && !BlockList.isWrappedBlock(paraProp2, "list") && !BlockList.isWrappedBlock(document.getCellAt(paraProp2.getEnd()), "list")) {
+                    listBreak = tryWrapList((HtmlElement) paraProp2.getParent(), (HtmlElement) TreeNode2.findChildContaining(commonNode, parentNode), paraProp2);
                 }
                 flushPending();
                 // normalizeRange runs over the inserted range only after open inline elements have
@@ -1165,22 +1164,22 @@ public class HtmlParser {
             position += pendingSkip;
             // A one-character document holds only the final newline. If the content root is empty,
             // that paragraph is reset to kind 6, normal list and no alignment, bound to the root.
-            int checkIndex = document.getLength() - 1;
+            int checkIndex = document.getSize() - 1;
             if (checkIndex == 0) {
                 TreeNode2 root = bodyFactory.getContentRoot();
                 if (!root.hasChildren()) {
-                    Segment properties = document.findParagraph(checkIndex);
-                    properties.setNode(root);
-                    properties.setListKind(ListType.NORMAL);
+                    Span properties = document.getCellAt(checkIndex);
+                    properties.setParent(root);
+                    properties.setMode(ListType.NORMAL);
                     properties.setKind((byte) 6);
-                    properties.setAlignment(Alignment.NONE);
+                    properties.setAlignment(TextAlign.none);
                 }
-                if (!document.findParagraph(checkIndex).getNode().isWithin(document.getRange().getNode())) {
-                    document.getRange().getNode().appendChild(document.findParagraph(checkIndex).getNode());
+                if (!document.getCellAt(checkIndex).getParent().isWithin(document.getRange().getNode())) {
+                    document.getRange().getNode().appendChild(document.getCellAt(checkIndex).getParent());
                 }
             }
             // The last character is always rebound to its paragraph's element.
-            document.getNodeAt(checkIndex).setElement(document.findParagraph(checkIndex).getNode());
+            document.getChar(checkIndex).setParent(document.getCellAt(checkIndex).getParent());
             // Elements left empty by section or list restructuring are pruned.
             if (fragmentMode && (hasSection && (parseContext.isInsideTable() || parseContext.isStartAtStart()) || listBreak)) {
                 Vector rootNodes = new Vector();
@@ -1199,7 +1198,7 @@ public class HtmlParser {
             // paragraph holds nothing else; position shrinks with it.
             if (pendingLineNode != null) {
                 int lineIndex = document.indexOf(pendingLineNode);
-                if (lineIndex != -1 && document.findParagraph(lineIndex).getLength() == 1 && pendingLineNode.getChar() == '\n') {
+                if (lineIndex != -1 && document.getCellAt(lineIndex).getLength() == 1 && pendingLineNode.getChar() == '\n') {
                     document.delete(lineIndex, 1);
                     position--;
                 }
@@ -1239,7 +1238,7 @@ public class HtmlParser {
         if (decodedText.length() == 0 && lastTextStart == lastTagStart && preformatted) {
             return;
         }
-        if (!pendingBreak && document.findParagraph(position).getStart() != position || !txt.equals(" ") || hasSection) {
+        if (!pendingBreak && document.getCellAt(position).getStart() != position || !txt.equals(" ") || hasSection) {
             cellDirect = false;
             // The first non-space text after a pending break opens the paragraph.
             if (pendingBreak && !txt.equals(" ")) {
@@ -1250,12 +1249,12 @@ public class HtmlParser {
             if (-1 != txt.indexOf(HtmlTag.IGNORED_TEXT)) {
                 return;
             }
-            Segment properties = document.findParagraph(position);
+            Span properties = document.getCellAt(position);
             // For an insert at an empty leading paragraph, its kind 6 properties are kept in
             // pendingSuffix for the paragraph after the inserted content.
             if (breakMode == MARK_EMPTY && properties != null && properties.getKind() == 6) {
-                pendingSuffix = ParagraphFactory.copy(properties, 0, 1);
-                pendingSuffix.setNode(properties.getNode());
+                pendingSuffix = BlockList.copyWithRange(properties, 0, 1);
+                pendingSuffix.setParent(properties.getParent());
             }
             // MARK_MIDDLE survives text so updateSection can still save pendingPrefix.
             if (breakMode != MARK_MIDDLE) {
@@ -1335,8 +1334,8 @@ public class HtmlParser {
         if (-1 != lastSectionPos && position >= lastSectionPos && !currentTag.isClosing() && null != tagDefinition && tagDefinition.isBlock()) {
             openCurrentTag();
             sectionStart = currentNode;
-            Segment properties = document.findParagraph(position);
-            properties.setNode(currentNode);
+            Span properties = document.getCellAt(position);
+            properties.setParent(currentNode);
             properties.setKind((byte) 6);
             currentNode.setPreserved(true);
             return;
@@ -1353,11 +1352,11 @@ public class HtmlParser {
                 if (!charNode.isEmptyTag() && !currentTag.getName().startsWith("?")) {
                     if (!currentTag.isClosing()) {
                         openTag(false);
-                        charNode.setElement(currentNode);
+                        charNode.setParent(currentNode);
                         openCharTags.addElement(charNode);
                     } else {
                         popOpenNodes(null);
-                        charNode.setElement(currentNode);
+                        charNode.setParent(currentNode);
                         openCurrentTag();
                         if (!matchClosing(charNode)) {
                             return;
@@ -1365,7 +1364,7 @@ public class HtmlParser {
                     }
                 } else {
                     openTag(false);
-                    charNode.setElement(currentNode);
+                    charNode.setParent(currentNode);
                     if (charNode.isEmptyTag() && !currentNode.isSelfClosing()) {
                         currentNode.setSelfClosing(charNode.isEmptyTag());
                         popOpenNodes(currentNode);
@@ -1373,19 +1372,19 @@ public class HtmlParser {
                     lastNode = currentNode;
                     currentNode = (HtmlElement) currentNode.getParent();
                 }
-                if (!charNode.getElement().hasAttributes()) {
-                    charNode.getElement().setAttributes(tagDefinition.getAttributes());
+                if (!charNode.getParent().hasAttributes()) {
+                    charNode.getParent().setAttributes(tagDefinition.getAttributes());
                 }
-                ((HtmlElement) charNode.getElement()).setPreserved(true);
+                ((HtmlElement) charNode.getParent()).setPreserved(true);
                 document.insertNode(position, charNode);
                 ElementItem charNode2 = null;
                 // A start tag of a non-empty definition whose element is self-closing gets its end
                 // node right away at the next position, and the element stops being self-closing.
-                if (currentNode == charNode.getElement() && currentNode.isSelfClosing() && !charNode.isEmptyTag()) {
+                if (currentNode == charNode.getParent() && currentNode.isSelfClosing() && !charNode.isEmptyTag()) {
                     HtmlTag2 newTag = new HtmlTag2();
                     newTag.setName((new StringBuffer()).append("/").append(currentTag.getName()).toString());
                     charNode2 = new ElementItem(newTag, tagDefinition, null);
-                    charNode2.setElement(currentNode);
+                    charNode2.setParent(currentNode);
                     popOpenNodes(null);
                     if (!matchClosing(charNode2)) {
                         return;
@@ -1398,14 +1397,14 @@ public class HtmlParser {
                     if (tagDefinition.isEmpty() || currentTag.isClosing() || null != charNode2) {
                         pendingBreak = true;
                     }
-                    Segment properties = document.findParagraph(position);
+                    Span properties = document.getCellAt(position);
                     // After an end or empty block tag at an empty leading paragraph, no new
                     // paragraph starts when the next character is a non-hr newline exactly at the
                     // action end.
-                    if ((currentTag.isClosing() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isInsideTable() && document.getLength() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getNodeAt(position + 1) instanceof HorizontalRule) && parseContext.getActionType() == position + 1) {
+                    if ((currentTag.isClosing() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isInsideTable() && document.getSize() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getChar(position + 1) instanceof HorizontalRule) && parseContext.getActionType() == position + 1) {
                         pendingBreak = false;
                     }
-                    properties.setNode(charNode.getElement());
+                    properties.setParent(charNode.getParent());
                     properties.setKind((byte) 6);
                     if (breakMode == MARK_START) {
                         breakMode = MARK_NONE;
@@ -1478,7 +1477,7 @@ public class HtmlParser {
             currentNode.setSelfClosing(true);
             lastNode = currentNode;
             currentNode = (HtmlElement) currentNode.getParent();
-            ((ImageElement) document.getNodeAt(position - 1)).setIconType('b');
+            ((ImageElement) document.getChar(position - 1)).setIconType('b');
         } catch (Exception bulletError) {
         }
         currentTag = savedTag;
@@ -1492,10 +1491,10 @@ public class HtmlParser {
         pendingLineNode = null;
         document.insertLink(text, anchorHref, anchorTarget, anchorName, currentNode, position, lastImage);
         if (anchorTag != null && lastImage == null) {
-            ((AnchorNode) document.getNodeAt(position)).getAnchorElement().setAttributes(anchorTag.getAttributes());
+            ((AnchorNode) document.getChar(position)).getAnchorElement().setAttributes(anchorTag.getAttributes());
         }
         position += text.length();
-        lastImage = (AnchorNode) document.getNodeAt(position - 1);
+        lastImage = (AnchorNode) document.getChar(position - 1);
         atLineStart = true;
     }
 
@@ -1542,29 +1541,29 @@ public class HtmlParser {
         HorizontalRule rule = new HorizontalRule(' ', currentNode);
         document.insertNode(position, rule);
         currentNode.setSelfClosing(true);
-        document.findParagraph(position).setNode(currentNode);
+        document.getCellAt(position).setParent(currentNode);
         lastNode = currentNode;
         currentNode = (HtmlElement) currentNode.getParent();
         position++;
         // The paragraph is split right after the rule. The next paragraph joins the active cell,
         // or the cell of an enclosing table, whose end paragraph moves to the rule.
-        document.splitParagraph(position, document.findParagraph(position));
-        Segment properties = document.findParagraph(position);
+        document.splitParagraph(position, document.getCellAt(position));
+        Span properties = document.getCellAt(position);
         if (null != activeCell) {
             activeCell.addParagraph(properties);
         } else {
             TableGrid table;
             if ((table = document.getTableContaining(position - 1)) != null) {
                 Cell cell = table.getCellAt(position - 1);
-                cell.setEndParagraph(document.findParagraph(position - 1));
-                cell.addParagraph(document.findParagraph(position));
+                cell.setEndParagraph(document.getCellAt(position - 1));
+                cell.addParagraph(document.getCellAt(position));
             }
         }
-        TextNode textNode = document.getNodeAt(position);
-        properties.setNode(currentNode);
+        CharacterNode textNode = document.getChar(position);
+        properties.setParent(currentNode);
         // At a root node the paragraph follows that node's element instead.
-        if (textNode.getNodeType() == NodeType.ROOT && properties.getNode() != textNode.getElement()) {
-            properties.setNode(textNode.getElement());
+        if (textNode.getNodeType() == NodeType.ROOT && properties.getParent() != textNode.getParent()) {
+            properties.setParent(textNode.getParent());
         }
         lineDone = true;
         pendingBreak = true;
@@ -1641,7 +1640,7 @@ public class HtmlParser {
             }
             try {
                 Image image = ImageUtil.createImage(page.getView().getComponent(), width, height);
-                TextNode imageNode;
+                CharacterNode imageNode;
                 // Inside a link the image joins the link chain.
                 if (!inAnchor) {
                     InlineImage inlineImage = document.insertImage(position, image, currentNode, url, src, width, height, alt, border);
@@ -1733,8 +1732,8 @@ public class HtmlParser {
      * to NONE.
      */
     void flushAligned() {
-        if (document.getRunAlignment(position).equals(Alignment.CENTER) && !tableInline) {
-            fontFace = Alignment.NONE;
+        if (document.getRunAlignment(position).equals(TextAlign.center) && !tableInline) {
+            fontFace = TextAlign.none;
         }
         if (lineEnd < position) {
             ListType saveKind = listKind;
@@ -1762,7 +1761,7 @@ public class HtmlParser {
         try {
             HtmlElement parent = (HtmlElement) currentNode.findAncestorOf(blockTags, true);
             if (parent != null) {
-                if (document.getFirstPosition() < position && document.getNodeAt(position - 1).getElement().isWithin(currentNode)) {
+                if (document.getFirstPosition() < position && document.getChar(position - 1).getParent().isWithin(currentNode)) {
                     lastNode = currentNode;
                 }
                 currentNode = (HtmlElement) parent.getParent();
@@ -1963,7 +1962,7 @@ public class HtmlParser {
     void startSection() {
         if (currentNode == null) {
             lastNode = null;
-            currentNode = (HtmlElement) bodyFactory.getBodyElement();
+            currentNode = (HtmlElement) bodyFactory.getBody();
             currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
         }
         closeBlockElement();
@@ -1983,14 +1982,14 @@ public class HtmlParser {
         if (listKind != ListType.BULLET_LIST && listKind != ListType.NUMBERED_LIST && listKind != ListType.ALPHABET_LIST) {
             wrapWidth = page.getLineHeight();
         }
-        Segment previous = document.findParagraph(position);
+        Span previous = document.getCellAt(position);
         // A newline opens the paragraph only away from both section boundaries. It also needs
         // something before it (or a section end), a line that holds content and has not been
         // ended, or a pending preformatted break. At the boundaries the document's existing
         // newline is reused.
         if (firstSectionPos != position && lastSectionPos != position && ((position > 0 || 0 <= lastSectionPos) && atLineStart && !lineDone || pendingLineBreak)) {
             if (fragmentMode && currentTag != null && currentTag.getTagId() == 20) {
-                pendingLineNode = document.getNodeAt(position);
+                pendingLineNode = document.getChar(position);
             }
             // insertBreak returns the number of characters it added, so position moves past the
             // new newline.
@@ -1998,41 +1997,41 @@ public class HtmlParser {
             newLine = true;
             pendingLineBreak = false;
         } else if (firstSectionPos == position) {
-            Segment properties = document.findParagraph(position);
-            sectionEnd = (HtmlElement) properties.getNode();
+            Span properties = document.getCellAt(position);
+            sectionEnd = (HtmlElement) properties.getParent();
             if (properties.getKind() == 6) {
                 pendingNodes.addElement(sectionEnd);
             }
         } else if (lastSectionPos == position) {
             HtmlElement htmlElement = null;
-            Segment properties = document.findParagraph(position);
+            Span properties = document.getCellAt(position);
             if (properties.getLength() > 0) {
-                TextNode textNode = document.getNodeAt(properties.getEnd() - 1);
-                htmlElement = (HtmlElement) textNode.getElement();
-                textNode.setElement(properties.getNode());
+                CharacterNode textNode = document.getChar(properties.getEnd() - 1);
+                htmlElement = (HtmlElement) textNode.getParent();
+                textNode.setParent(properties.getParent());
             }
             position++;
-            if ((document.findParagraph(position).getStart() != position || pendingSkip == 0 && position == listStart + 1) && (!inPreText || parseContext == null || !parseContext.isStartAtStart())) {
+            if ((document.getCellAt(position).getStart() != position || pendingSkip == 0 && position == listStart + 1) && (!inPreText || parseContext == null || !parseContext.isStartAtStart())) {
                 document.insertText(position - 1, "\n", null);
                 newLine = true;
                 if (fragmentMode && currentTag != null && currentTag.getTagId() == 20) {
-                    pendingLineNode = document.getNodeAt(position - 1);
+                    pendingLineNode = document.getChar(position - 1);
                 }
                 if (htmlElement != null) {
-                    document.findParagraph(position).setNode(htmlElement);
+                    document.getCellAt(position).setParent(htmlElement);
                 }
             }
             // Any skip set for a MARK_START insert ends here because the boundary newline has been
             // consumed.
             pendingSkip = 0;
-            sectionEnd = (HtmlElement) document.findParagraph(position).getNode();
+            sectionEnd = (HtmlElement) document.getCellAt(position).getParent();
             // When the insert began inside a paragraph, the path from sectionEnd down to the
             // element before listStart is remembered so rewrapRange can clone it.
-            if (0 < listStart && document.findParagraph(listStart).getStart() != listStart) {
+            if (0 < listStart && document.getCellAt(listStart).getStart() != listStart) {
                 if (pendingNodes.isEmpty()) {
-                    collectPath(sectionEnd, document.getNodeAt(listStart - 1).getElement(), pendingNodes);
+                    collectPath(sectionEnd, document.getChar(listStart - 1).getParent(), pendingNodes);
                 } else {
-                    pendingNodes.addElement(document.getNodeAt(listStart - 1).getElement());
+                    pendingNodes.addElement(document.getChar(listStart - 1).getParent());
                 }
             }
         }
@@ -2055,59 +2054,59 @@ public class HtmlParser {
                 skipCount = 1;
             }
         } else if (breakMode == MARK_MIDDLE) {
-            Segment properties = document.findParagraph(position);
-            pendingPrefix = ParagraphFactory.copy(properties, 0, 1);
-            pendingPrefix.setNode(properties.getNode());
+            Span properties = document.getCellAt(position);
+            pendingPrefix = BlockList.copyWithRange(properties, 0, 1);
+            pendingPrefix.setParent(properties.getParent());
         } else if (breakMode == MARK_EMPTY && position == 0) {
-            Segment properties = document.findParagraph(position);
-            pendingSuffix = ParagraphFactory.copy(properties, 0, 1);
-            pendingSuffix.setNode(properties.getNode());
+            Span properties = document.getCellAt(position);
+            pendingSuffix = BlockList.copyWithRange(properties, 0, 1);
+            pendingSuffix.setParent(properties.getParent());
         }
         // breakMode acts once; breakModeOrigin keeps the initial value for the closing newline
         // decision in parseInto.
         breakMode = MARK_NONE;
-        currentParagraph = ParagraphFactory.createParagraph(listKind, nextKind, fontFace, indent, 0, quoteIndent, 0, wrapWidth, position, 0);
+        currentParagraph = BlockList.createParagraph(listKind, nextKind, fontFace, indent, 0, quoteIndent, 0, wrapWidth, position, 0);
         document.setParagraph(position, currentParagraph);
-        Segment properties = document.findParagraph(position);
+        Span properties = document.getCellAt(position);
         // Kinds other than 6 and 8 bind the paragraph directly to the current element. Kinds 6 and
         // 8 climb to the nearest block element and fall back to the content root.
         if (nextKind != 6 && nextKind != 8) {
-            properties.setNode(currentNode);
+            properties.setParent(currentNode);
         } else if (position != 0) {
             TreeNode2 boundary;
             if (previous.getKind() == 6) {
-                boundary = previous.getNode();
+                boundary = previous.getParent();
             } else {
-                boundary = previous.getNode().getParent();
+                boundary = previous.getParent().getParent();
             }
             HtmlElement block;
-            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getIgnoredTags())) && !StyledElement.isBlockTag(block.getTagName(), page.getIgnoredTags()); block = (HtmlElement) block.getParent()) {
+            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getTagList())) && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (HtmlElement) block.getParent()) {
             }
             if (block == null) {
-                properties.setNode(bodyFactory.getContentRoot());
+                properties.setParent(bodyFactory.getContentRoot());
             } else {
-                properties.setNode(block);
+                properties.setParent(block);
             }
         } else {
             HtmlElement block;
-            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getIgnoredTags()); block = (HtmlElement) block.getParent()) {
+            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (HtmlElement) block.getParent()) {
             }
             if (block == null) {
-                properties.setNode(bodyFactory.getContentRoot());
+                properties.setParent(bodyFactory.getContentRoot());
             } else {
-                properties.setNode(block);
+                properties.setParent(block);
             }
         }
         // Outside a section the paragraph's closing newline is bound to the paragraph element so
         // it stays inside it.
-        TextNode lastChar = document.getNodeAt(properties.getEnd() - 1);
+        CharacterNode lastChar = document.getChar(properties.getEnd() - 1);
         if (!hasSection && lastChar.getChar() == '\n') {
-            lastChar.setElement(properties.getNode());
+            lastChar.setParent(properties.getParent());
         }
         // sectionStart is taken once, after sectionEnd exists; with isStartAtStart it follows
         // every new paragraph.
         if (sectionEnd != null && (sectionStart == null || hasSection && parseContext.isStartAtStart())) {
-            sectionStart = (HtmlElement) properties.getNode();
+            sectionStart = (HtmlElement) properties.getParent();
         }
         lineEnd = position;
         atLineStart = true;
@@ -2137,17 +2136,17 @@ public class HtmlParser {
             // paragraph and its end paragraph is updated, so cell ranges stay contiguous.
             if (hasSection && newLine && (table = document.getTableContaining(position)) != null && table != activeTable) {
                 Cell cell = table.getCellAt(position);
-                cell.addParagraph(document.findParagraph(position + 1));
-                cell.setEndParagraph(document.findParagraph(position));
+                cell.addParagraph(document.getCellAt(position + 1));
+                cell.setEndParagraph(document.getCellAt(position));
             }
             // skipCount is 1 when position was stepped back for a MARK_START cell insert, so the
             // cell receives the paragraph after the reused newline.
-            Segment cellParagraph = document.findParagraph(position + skipCount);
+            Span cellParagraph = document.getCellAt(position + skipCount);
             if (outsideCell) {
-                if (!activeCell.getElement().hasChild((HtmlElement) cellParagraph.getNode())) {
-                    cellParagraph.setNode(activeCell.getElement());
+                if (!activeCell.getElement().hasChild((HtmlElement) cellParagraph.getParent())) {
+                    cellParagraph.setParent(activeCell.getElement());
                 }
-                document.getNodeAt(position + skipCount).setElement(activeCell.getElement());
+                document.getChar(position + skipCount).setParent(activeCell.getElement());
             }
             activeCell.addParagraph(cellParagraph);
             if (position == 0) {
@@ -2157,8 +2156,8 @@ public class HtmlParser {
             TableGrid table;
             if (newLine && (table = document.getTableContaining(position)) != null) {
                 Cell cell = table.getCellAt(position);
-                cell.addParagraph(document.findParagraph(position + 1));
-                cell.setEndParagraph(document.findParagraph(position));
+                cell.addParagraph(document.getCellAt(position + 1));
+                cell.setEndParagraph(document.getCellAt(position));
             }
         }
         // firstSectionPos applies only to the first paragraph; clearing it lets later paragraphs
@@ -2181,7 +2180,7 @@ public class HtmlParser {
         }
         // A non-block start tag opens the pending paragraph first; block tags handle breaks
         // themselves.
-        if (pendingBreak && !currentTag.isClosing() && !StyledElement.isBlockTag(currentTag.getName(), page.getIgnoredTags())) {
+        if (pendingBreak && !currentTag.isClosing() && !StyledElement.isBlockTag(currentTag.getName(), page.getTagList())) {
             pendingBreak = false;
             startSection();
             if (preformatted) {
@@ -3065,7 +3064,7 @@ public class HtmlParser {
                     System.out.println("ro-10024");
                 }
                 if (lineDone) {
-                    activeCell.setEndParagraph(document.findParagraph(position));
+                    activeCell.setEndParagraph(document.getCellAt(position));
                 }
                 activeCell = null;
                 pendingBreak = true;
@@ -3129,7 +3128,7 @@ public class HtmlParser {
      * Pairs a closing node with the innermost open node of the same label in its stack. Returns
      * false when the stack is empty or nothing matches, and the caller then drops the end tag.
      */
-    boolean matchClosing(TextNode textNode) {
+    boolean matchClosing(CharacterNode textNode) {
         if (textNode instanceof ElementItem) {
             int itemCount = openCharTags.size();
             if (itemCount == 0) {
@@ -3184,7 +3183,7 @@ public class HtmlParser {
      */
     TreeNode2 createNode(HtmlTag2 tag) {
         HtmlElement newElement = null;
-        if (StyledElement.isBlockTag(tag.getName(), page.getIgnoredTags())) {
+        if (StyledElement.isBlockTag(tag.getName(), page.getTagList())) {
             newElement = new StyledElement(tag.getName());
         } else {
             newElement = new HtmlElement(tag.getName());
@@ -3211,7 +3210,7 @@ public class HtmlParser {
     HtmlElement openElement(boolean styleFlag, HtmlTag2 tag) {
         HtmlElement prevNode = currentNode;
         if (currentNode == null && tag != null && !tag.isClosing()) {
-            currentNode = (HtmlElement) bodyFactory.getBodyElement();
+            currentNode = (HtmlElement) bodyFactory.getBody();
             currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
             prevNode = currentNode;
             HtmlElement newElement = (HtmlElement) createNode(tag);
@@ -3241,7 +3240,7 @@ public class HtmlParser {
                     && (isBlockTag(currentNode.getTagName()) || currentNode.isSelfClosing())) {
                 HtmlElement blockNode = (HtmlElement) currentNode.findAncestorOf(blockTags, true);
                 if (blockNode != null) {
-                    lastNode = document.findParagraph(position).getStart() == position ? null : currentNode;
+                    lastNode = document.getCellAt(position).getStart() == position ? null : currentNode;
                     currentNode = (HtmlElement) blockNode.getParent();
                 } else if (currentNode.isSelfClosing() && currentNode instanceof StyledElement) {
                     lastNode = null;
@@ -3293,7 +3292,7 @@ public class HtmlParser {
             try {
                 String inlineStyle;
                 if (parseInline && (inlineStyle = tag.getAttribute("style")) != null) {
-                    style = cssParser.parseDocument(inlineStyle, (byte) 1);
+                    style = cssParser.parseByMode(inlineStyle, (byte) 1);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -3309,7 +3308,7 @@ public class HtmlParser {
     TreeNode2 findAncestorAt(TreeNode2 node, int i) {
         TreeNode2 node2 = null;
         for (int index = i; index >= 0; --index) {
-            TreeNode2 element = document.getNodeAt(index).getElement();
+            TreeNode2 element = document.getChar(index).getParent();
             if (element != node2) {
                 TreeNode2 node3;
                 if ((node3 = TreeNode2.findChildContaining(node, element)) != null) {
@@ -3380,13 +3379,13 @@ public class HtmlParser {
             Vector parentList = new Vector();
             Vector path = new Vector();
             for (int i = start; i < end; ++i) {
-                TextNode textNode = document.getNodeAt(i);
-                HtmlElement node = (HtmlElement) textNode.getElement();
+                CharacterNode textNode = document.getChar(i);
+                HtmlElement node = (HtmlElement) textNode.getParent();
                 if (textNode.getChar() != '\n' && textNode.getNodeType() != NodeType.GROUP) {
                     HtmlElement newNode;
                     if ((newNode = (HtmlElement) ht.get(node)) != null) {
                         lastElement = newNode;
-                        textNode.setElement(lastElement);
+                        textNode.setParent(lastElement);
                     } else if (collectPath(startNode, lastElement, parentList) && collectPath(endNode, node, path)) {
                         int parentSize = parentList.size();
                         int pathSize = path.size();
@@ -3400,7 +3399,7 @@ public class HtmlParser {
                             HtmlElement existing;
                             if ((existing = (HtmlElement) ht.get(oldNode)) != null) {
                                 newParent = existing;
-                                textNode.setElement(newParent);
+                                textNode.setParent(newParent);
                             } else if (j < parentSize) {
                                 HtmlElement oldParent = (HtmlElement) parentList.elementAt(j);
                                 // While the old path runs under the existing path, existing
@@ -3439,11 +3438,11 @@ public class HtmlParser {
                             }
                         }
                         lastElement = newParent;
-                        textNode.setElement(lastElement);
+                        textNode.setParent(lastElement);
                     }
                 } else {
                     lastElement = startNode;
-                    textNode.setElement(startNode);
+                    textNode.setParent(startNode);
                 }
             }
             for (int i = 0; i < v2.size(); ++i) {
@@ -3456,15 +3455,15 @@ public class HtmlParser {
             // When the range stops short of the document end, paragraphs after it still hanging
             // under endNode are moved level by level to startNode's branch, so the tree keeps
             // document order.
-            if (null != endNode && null != startNode && endNode != startNode && document.getLength() > end && tableOpen) {
+            if (null != endNode && null != startNode && endNode != startNode && document.getSize() > end && tableOpen) {
                 TreeNode2 targetParent = startNode;
                 TreeNode2 sourceParent = endNode;
                 TreeNode2 followingParent = null;
                 int n = end;
                 if (!StyledElement.isContainerTag(startNode.getTagName())) {
-                    Vector parList = ((DocumentEditor) document).findParagraphs(endNode, n, document.getLength(), true);
+                    Vector parList = ((DocumentEditor) document).findParagraphs(endNode, n, document.getSize(), true);
                     if (!parList.isEmpty()) {
-                        followingParent = ((Segment) parList.firstElement()).getNode();
+                        followingParent = ((Span) parList.firstElement()).getNode();
                         if (followingParent.isDescendantOf(endNode) && followingParent.getParent() != endNode) {
                             followingParent = TreeNode2.findChildContaining(endNode, followingParent);
                         }
@@ -3480,19 +3479,19 @@ public class HtmlParser {
                     commonNode = TreeNode2.findChildContaining(commonNode, sourceParent);
                 }
                 // Nothing moves if the next character lies outside the common branch.
-                if (!document.getNodeAt(n).getElement().isDescendantOf(commonNode)) {
+                if (!document.getChar(n).getParent().isDescendantOf(commonNode)) {
                     return;
                 }
                 for (; !sourceParent.isWithin(targetParent) && !targetParent.isWithin(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
-                    Enumeration en = ((DocumentEditor) document).findParagraphs(sourceParent, n, document.getLength(), false).elements();
+                    Enumeration en = ((DocumentEditor) document).findParagraphs(sourceParent, n, document.getSize(), false).elements();
                     while (en.hasMoreElements()) {
-                        Segment tweak = (Segment) en.nextElement();
-                        tweak.setNode(targetParent);
+                        Span tweak = (Span) en.nextElement();
+                        tweak.setParent(targetParent);
                         n = tweak.getEnd();
                         for (int i = tweak.getStart(); i < n; ++i) {
-                            TextNode tn = document.getNodeAt(i);
-                            if (tn.getElement() == sourceParent) {
-                                tn.setElement(targetParent);
+                            CharacterNode tn = document.getChar(i);
+                            if (tn.getParent() == sourceParent) {
+                                tn.setParent(targetParent);
                             }
                         }
                     }
@@ -3510,7 +3509,7 @@ public class HtmlParser {
      * gets a clone of its path under nodeA's list and is rewrapped there. Returns true when any
      * paragraph moved and stops at the first one outside the nested list.
      */
-    boolean tryWrapList(HtmlElement nodeA, HtmlElement nodeB, Segment properties) {
+    boolean tryWrapList(HtmlElement nodeA, HtmlElement nodeB, Span properties) {
         boolean restore = false;
         if (nodeB == null) {
             return restore;
@@ -3521,14 +3520,14 @@ public class HtmlParser {
                 && (listB = (HtmlElement) nodeB.findAncestorOf(listTags, true)) != null && listB != listA
                 && listB != null && listA != null && listB.isDescendantOf(listA)) {
             Vector partial = new Vector();
-            Segment prop;
-            for (; (prop = document.findParagraph(properties.getEnd())) != properties; properties = prop) {
-                HtmlElement node = (HtmlElement) prop.getNode();
+            Span prop;
+            for (; (prop = document.getCellAt(properties.getEnd())) != properties; properties = prop) {
+                HtmlElement node = (HtmlElement) prop.getParent();
                 if (!node.isWithin(listB) || !collectPath(listB, node, partial)) {
                     return restore;
                 }
                 HtmlElement pathList = listA;
-                HtmlElement staticNode = (HtmlElement) TreeNode2.findChildContaining(listA, properties.getNode());
+                HtmlElement staticNode = (HtmlElement) TreeNode2.findChildContaining(listA, properties.getParent());
                 int depth = partial.size();
                 for (int j = 0; j < depth; ++j) {
                     HtmlElement newNode = (HtmlElement) ((HtmlElement) partial.elementAt(j)).clone();
@@ -3541,7 +3540,7 @@ public class HtmlParser {
                     pathList = newNode;
                     staticNode = null;
                 }
-                prop.setNode(pathList);
+                prop.setParent(pathList);
                 // Reset so the nested rewrapRange call runs for every paragraph.
                 reentryGuard = false;
                 rewrapRange(pathList, node, pathList, prop.getStart(), prop.getEnd(), null, prop.getKind() != 6);
@@ -3576,7 +3575,7 @@ public class HtmlParser {
      */
     void flushPending() {
         if (openNodes.size() > 0) {
-            popOpenNodes((HtmlElement) document.getNodeAt(this.position).getElement());
+            popOpenNodes((HtmlElement) document.getChar(this.position).getParent());
             HtmlElement oldParentNode = null;
             boolean breakFlag = false;
             boolean deleteFlag = false;
@@ -3589,8 +3588,8 @@ public class HtmlParser {
                 if (oldNode.isPreserved()) {
                     oldParentNode = (HtmlElement) oldNode.getParent();
                     for (int pendingPos = this.position; pendingPos >= listStart; pendingPos--) {
-                        TextNode deleteNode = document.getNodeAt(pendingPos);
-                        if (oldNode == deleteNode.getElement()) {
+                        CharacterNode deleteNode = document.getChar(pendingPos);
+                        if (oldNode == deleteNode.getParent()) {
                             if (deleteNode instanceof TagNode) {
                                 if (((TagNode) deleteNode).isRemovable()) {
                                     ((DocumentEditor) document).removeNodeAt(pendingPos);
@@ -3600,10 +3599,10 @@ public class HtmlParser {
                                     System.out.println("ro-10025");
                                 }
                             } else {
-                                deleteNode.setElement(oldParentNode);
+                                deleteNode.setParent(oldParentNode);
                                 breakFlag = true;
                             }
-                        } else if (deleteNode.getElement().isDescendantOf(oldNode)) {
+                        } else if (deleteNode.getParent().isDescendantOf(oldNode)) {
                             TreeOps.unwrapElement(oldNode, oldParentNode, document);
                             breakFlag = true;
                         }

@@ -132,7 +132,7 @@ public abstract class DiffEntry {
         }
 
         public void apply(DocumentContext context) {
-            int location = context.indexOfNode((ElementNode) target);
+            int location = context.indexOf((ElementNode) target);
             if (0 <= location) {
                 if (getKind() == ACTION_INSERT) {
                     String actionText = "" + ((ElementNode) target).getChangeText().substring("insert".length());
@@ -146,7 +146,7 @@ public abstract class DiffEntry {
         }
 
         public void revert(DocumentContext context) {
-            int location = context.indexOfNode((ElementNode) target);
+            int location = context.indexOf((ElementNode) target);
             if (0 <= location) {
                 if (getKind() == ACTION_DELETE) {
                     String actionText = "" + ((ElementNode) target).getChangeText().substring("delete".length());
