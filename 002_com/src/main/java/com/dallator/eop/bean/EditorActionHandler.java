@@ -21,7 +21,7 @@ import java.util.Vector;
 import javax.swing.filechooser.FileFilter;
 import com.dallator.eop.bean.attribute.editor.DiffDialog;
 import com.dallator.eop.bean.context.EditorContext;
-import com.dallator.eop.bean.core.EditorApplication;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.core.EditorBean;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
@@ -111,7 +111,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	/**
 	 * Context
 	 */
-	EditorApplication context;
+	EditorSettings context;
 
 	Dialog dialog = null;
 
@@ -141,7 +141,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
 
-	public EditorActionHandler(EditorApplication context) {
+	public EditorActionHandler(EditorSettings context) {
 		// Field initializers, including editingCommands, run before this constructor body, so the
 		// list already exists here; these commands are blocked in read-only mode by
 		// isCommandEnabled.
@@ -174,7 +174,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 		this.context = context;
 		selection = context.getCaretPosition();
-		context.getEditor().addListener(this);
+		context.getCore().addListener(this);
 		// A missing os.name property or a lowered-access failure is swallowed and leaves
 		// suppressed false; only a name containing "mac" in any case sets it.
 		try {
@@ -216,7 +216,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		// same cache updateState compares.
 		if (selected != dirty3) {
 			dirty3 = selected;
-			fireStateChanged(new StateChangedEvent(this));
+			fireStateChanged(new BeanEvent(this));
 		}
 		;
 	}
@@ -231,9 +231,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		boolean paste = this.canPaste();
 		boolean selected = selection.hasSelection();
 		boolean inTable = selection.isInTable();
-		boolean locked = context.getEditor().isProtected(selection.getCurrentElement());
+		boolean locked = context.getCore().isProtected(selection.getCurrentElement());
 		// True only when the history count is at least 1.
-		boolean hasHistory = 0 < context.getEditor().getHistory().getCount();
+		boolean hasHistory = 0 < context.getCore().getHistory().getCount();
 		int mode = selection.getInsertMode();
 		// Each cached flag is compared with its fresh value, and one event is fired only if any
 		// differs: hasSelection caches a non-empty history, dialogOpen canCut, focusRequested
@@ -250,14 +250,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			dirty2 = inTable;
 			inCommand = locked;
 
-			fireStateChanged(new StateChangedEvent(this));
+			fireStateChanged(new BeanEvent(this));
 		}
 		;
 	}
 
 	public void mouseClicked(MouseEvent e) {
 
-		fireStateChanged(new StateChangedEvent(this));
+		fireStateChanged(new BeanEvent(this));
 	}
 
 
@@ -276,26 +276,26 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
 	public void mouseReleased(MouseEvent e) {
-		fireStateChanged(new StateChangedEvent(this));
+		fireStateChanged(new BeanEvent(this));
 	}
 
 	public void onEditorEvent(SelectionEvent se) {
 
 		// Other editor events are ignored; only a changed selection notifies listeners.
 		if (se.isSelectionChanged()) {
-			fireStateChanged(new StateChangedEvent(this));
+			fireStateChanged(new BeanEvent(this));
 		}
 
 	}
 
 	public void onCaretMoved(int offset) {
-		fireStateChanged(new StateChangedEvent(this));
+		fireStateChanged(new BeanEvent(this));
 	}
 
 	/**
-	 * Fires state changed events to all listeners of the actual StateChangedEvent.
+	 * Fires state changed events to all listeners of the actual BeanEvent.
 	 */
-	protected void fireStateChanged(StateChangedEvent event) {
+	protected void fireStateChanged(BeanEvent event) {
 		// active stays false while listeners run, so code called back during dispatch can see that
 		// an event is in progress.
 		active = false;
@@ -306,8 +306,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			Vector targets = listeners;
 			int size = targets.size();
 			for (int i = 0; i < size; i++) {
-				StateListener target = (StateListener) targets.elementAt(i);
-				target.stateChanged(event);
+				BeanListener target = (BeanListener) targets.elementAt(i);
+				target.uiStateChanged(event);
 			}
 		}
 		active = true;
@@ -319,7 +319,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	 * @param listener
 	 *            listener to add
 	 */
-	synchronized void addStateListener(StateListener listener) {
+	synchronized void addBeanListener(BeanListener listener) {
 		// Copy-on-write: the shared vector is never changed in place, which keeps a running
 		// fireStateChanged loop consistent. Adding a listener twice has no effect.
 		Vector targets = listeners == null ? new Vector() : (Vector) listeners
@@ -332,12 +332,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	}
 
 	public void registerAction(String action) {
-		// Duplicates are kept; isRegisteredAction only checks presence.
+		// Duplicates are kept; hasAction only checks presence.
 		clipboardItems.add(action);
 	}
 
 
-	public boolean isRegisteredAction(String action) {
+	public boolean hasAction(String action) {
 		return clipboardItems.contains(action);
 	}
 
@@ -347,7 +347,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	 * @param listener
 	 *            listener to remove
 	 */
-	synchronized void removeStateListener(StateListener listener) {
+	synchronized void removeBeanListener(BeanListener listener) {
 		if (listeners != null && listeners.contains(listener)) {
 			// Clones only when the listener is present, so removing an unknown listener leaves the
 			// list untouched.
@@ -359,12 +359,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
 	public Vector getActiveItems() {
-		return context.getEditor().getActiveItems(selection.getCurrentElement());
+		return context.getCore().getActiveItems(selection.getCurrentElement());
 	}
 
 
 	public boolean isCommandAvailable(String command) {
-		return context.getEditor().isCommandAvailable(command);
+		return context.getCore().isCommandAvailable(command);
 	}
 
 	private boolean isTrackChangesCommand(String command) {
@@ -438,7 +438,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			}
 
 			// outside an editable range only document and track changes commands remain
-			if (!context.getEditor().isRangeEditable(
+			if (!context.getCore().isRangeEditable(
 					selection.getStart(),
 					selection.getEnd())) {
 				if (isDocumentCommand(command)
@@ -633,19 +633,19 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     public void performCommand(String command,ActionEvent ev,boolean requestFocus) throws Exception {
     	NodeKind containerType;
-        containerType = context.getEditor().getElementType(selection.getStart());
-        Action action = context.getEditor().getAction(command);
+        containerType = context.getCore().getElementType(selection.getStart());
+        Action action = context.getCore().getAction(command);
         //an image under the caret is edited rather than inserted
         if(command.equals("IMAGE")&&(containerType==NodeKind.IMAGE||containerType==NodeKind.LINK_IMAGE
-                &&context.getEditor().getLinkContentType(selection.getDot())!='b'))
-            action = context.getEditor().getAction("IMAGEPROPERTIES");
+                &&context.getCore().getLinkContentType(selection.getDot())!='b'))
+            action = context.getCore().getAction("IMAGEPROPERTIES");
         //a link under the caret is edited rather than inserted
         if(command.equals("LINK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
-            action = context.getEditor().getAction("LINKPROPERTIES");
+            action = context.getCore().getAction("LINKPROPERTIES");
         // Only the Action object is swapped here. The dispatch below still keys on command, so
         // BOOKMARK still reaches insertBookmark with the properties action stored in action.
         if(command.equals("BOOKMARK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
-            action = context.getEditor().getAction("BOOKMARKPROPERTIES");
+            action = context.getCore().getAction("BOOKMARKPROPERTIES");
         // These values are written onto the shared Action only when absent. Values set by its
         // creator or by an earlier call are kept and reused on every later call.
         if (action.getValue("apiobject")==null) {
@@ -658,7 +658,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         	// If no default action exists, the key stays unset, so the lookup is tried again on
         	// the next call.
         	try {
-				action.putValue("defaultaction",context.getEditor().getDefaultAction(command));
+				action.putValue("defaultaction",context.getCore().getDefaultAction(command));
 			} catch (Exception e1) {
 				// No default action available. 
 			}
@@ -679,7 +679,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 action.putValue("application",context);
                 action.putValue("title",elementOperation);
             }
-            String m = context.getEditor().getMarkup(selection.getStart(),selection.getEnd());
+            String m = context.getCore().getMarkup(selection.getStart(),selection.getEnd());
             // Markup is passed on only when the selection is empty or starts with the plugin's
             // element. For example, with elementname "video", a selection of "<video src=...>" is
             // passed and "<p>..." is not. With no elementname, the prefix becomes "<null".
@@ -760,9 +760,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 insertTable(ev);
             } else if (command.equals("INSERTROW")) {
                 // Table commands do nothing when the caret is outside a table.
-                if(context.getEditor().isInTable(selection.getStart()))insertRow(ev);
+                if(context.getCore().isInTable(selection.getStart()))insertRow(ev);
             } else if (command.equals("INSERTCOLUMN")) {
-                if(context.getEditor().isInTable(selection.getStart()))insertColumn(ev);
+                if(context.getCore().isInTable(selection.getStart()))insertColumn(ev);
             } else if (command.equals("INSERTCUSTOMTAG")) {
                 insertCustomTag(ev);
             } else if (command.equals("ORDEREDLIST")) {
@@ -804,7 +804,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 } else if (containerType == com.dallator.eop.editor.document.NodeKind.LINK_IMAGE) {
                 	// For a link whose content type is 'b', a new image is inserted instead of
                 	// editing one.
-                	if (context.getEditor().getLinkContentType(selection.getDot()) != 'b') {
+                	if (context.getCore().getLinkContentType(selection.getDot()) != 'b') {
                         editImageProperties(ev);
                     }else{
                         insertImage(ev);
@@ -836,9 +836,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             else if (command.equals("AUTOSPELLCHECK")) {
                 toggleSpellcheck(ev);
             } else if (command.equals("ADDWORD")) {
-                context.getEditor().addWord(selection.getDot(),context.getUserDictionary());
+                context.getCore().addWord(selection.getDot(),context.getUserDictionary());
             } else if (command.equals("IGNOREALL")) {
-                context.getEditor().ignoreAll(selection.getDot());
+                context.getCore().ignoreAll(selection.getDot());
             } else if (command.equals("CLEAN")) {
                 cleanMarkup(ev);
             } else if (command.equals("DOCSTAT")) {
@@ -848,38 +848,38 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             } else if (command.equals("CONTEXTMENU")) {
                 showContextMenu(ev);
             } else if (command.equals("DELETEROW")) {
-                if(context.getEditor().isInTable(selection.getStart()))deleteRow(ev);
+                if(context.getCore().isInTable(selection.getStart()))deleteRow(ev);
             } else if (command.equals("DELETECOLUMN")) {
-                if(context.getEditor().isInTable(selection.getStart()))deleteColumn(ev);
+                if(context.getCore().isInTable(selection.getStart()))deleteColumn(ev);
             } else if (command.equals("DELETETABLE")) {
-                if(context.getEditor().isInTable(selection.getStart()))deleteTable(ev);
+                if(context.getCore().isInTable(selection.getStart()))deleteTable(ev);
             } else if (command.equals("CELLPROPERTIES")) {
-                if(context.getEditor().isInTable(selection.getStart()))editCellProperties(ev);
+                if(context.getCore().isInTable(selection.getStart()))editCellProperties(ev);
             } else if (command.equals("ROWPROPERTIES")) {
-                if(context.getEditor().isInTable(selection.getStart()))editRowProperties(ev);
+                if(context.getCore().isInTable(selection.getStart()))editRowProperties(ev);
             } else if (command.equals("COLUMNPROPERTIES")) {
-                if(context.getEditor().isInTable(selection.getStart()))editColumnProperties(ev);
+                if(context.getCore().isInTable(selection.getStart()))editColumnProperties(ev);
             } else if (command.equals("TABLEPROPERTIES")) {
-                if(context.getEditor().isInTable(selection.getStart()))editTableProperties(ev);
+                if(context.getCore().isInTable(selection.getStart()))editTableProperties(ev);
             } else if (command.equals("LINKPROPERTIES")) {
-                String href = context.getEditor().getLinkHref(selection.getDot());
+                String href = context.getCore().getLinkHref(selection.getDot());
                 if(href !=null && href.length()!=0){
                 	editLinkProperties(ev);
                 }
             } else if (command.equals("IMAGEPROPERTIES")) {
                 if (containerType == com.dallator.eop.editor.document.NodeKind.IMAGE) {
                     editImageProperties(ev);
-                }else if(containerType==NodeKind.LINK_IMAGE && context.getEditor().getLinkContentType(selection.getDot())!='b'){
+                }else if(containerType==NodeKind.LINK_IMAGE && context.getCore().getLinkContentType(selection.getDot())!='b'){
                     editImageProperties(ev);
                 }
             } else if (command.equals("TAGPROPERTIES")) {
             // Custom tags and unsupported tags outside a custom tag are edited at the caret.
             // Otherwise a custom tag index of -1 means none was found, and the caret position is
             // used.
-            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getEditor().isInsideCustomTag(selection.getDot()))||containerType==NodeKind.CUSTOM_TAG) {
+            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getCore().isInsideCustomTag(selection.getDot()))||containerType==NodeKind.CUSTOM_TAG) {
                     editTagProperties(ev,selection.getDot());
                 } else {
-                    int customTagId=context.getEditor().getCustomTagIndex(selection.getDot());
+                    int customTagId=context.getCore().getCustomTagIndex(selection.getDot());
                     if (customTagId!=-1) {
                         editTagProperties(ev,customTagId);
                     } else {
@@ -887,7 +887,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     }
                 }
             } else if (command.equals("BOOKMARKPROPERTIES")) {
-                String name=context.getEditor().getBookmarkName(selection.getDot());
+                String name=context.getCore().getBookmarkName(selection.getDot());
                 if(name != null && name.length()!=0){
                 	editBookmarkProperties(ev);
                 }
@@ -903,47 +903,47 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 int currentPosition=selection.getStart();
                 // When the container is itself a custom tag, the range lookup is short-circuited
                 // and colPosList stays null. Otherwise a null range means nothing is removed.
-                if(containerType==NodeKind.CUSTOM_TAG||null!=(colPosList=context.getEditor().getCustomTagRange(currentPosition))){
+                if(containerType==NodeKind.CUSTOM_TAG||null!=(colPosList=context.getCore().getCustomTagRange(currentPosition))){
                     removeCustomTag(ev,withContent,currentPosition,colPosList);
                 }
             } else if (command.equals("REMOVELINK")) {
-                String href = context.getEditor().getLinkHref(selection.getDot());
+                String href = context.getCore().getLinkHref(selection.getDot());
                 if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& href != null && href.length() !=0 ){
                     removeLink(ev);
                 }
             } else if (command.equals("REMOVEBOOKMARK")) {
-                String bookmark=context.getEditor().getBookmarkName(selection.getDot());
+                String bookmark=context.getCore().getBookmarkName(selection.getDot());
                 if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& bookmark != null && bookmark.length()!=0){
                     removeBookmark(ev);
                 }
             } else if (command.equals("MERGECELLABOVE")) {
                 CellInfo cellInfo;
-                if (null!=(cellInfo=context.getEditor().getCellInfo(selection.getStart()))&& cellInfo.canMergeAbove()) {
+                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeAbove()) {
                 	mergeCell(CellSplitType.ABOVE,command,ev);
                 }
             } else if (command.equals("MERGECELLBELOW")) {
                 CellInfo cellInfo;
-                if (null!=(cellInfo=context.getEditor().getCellInfo(selection.getStart()))&& cellInfo.canMergeBelow()) {
+                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeBelow()) {
                 	mergeCell(CellSplitType.BELOW,command,ev);
                 }
             } else if (command.equals("MERGECELLLEFT")) {
             	CellInfo cellInfo;
-                if (null!=(cellInfo=context.getEditor().getCellInfo(selection.getStart()))&& cellInfo.canMergeLeft()) {
+                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeLeft()) {
                 	mergeCell(CellSplitType.LEFT,command,ev);
                 }
             } else if (command.equals("MERGECELLRIGHT")) {
             	CellInfo cellInfo;
-                if (null!=(cellInfo=context.getEditor().getCellInfo(selection.getStart()))&& cellInfo.canMergeRight()) {
+                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeRight()) {
                 	mergeCell(CellSplitType.RIGHT,command,ev);
                 }
             } else if (command.equals("MERGECELL")) {
-                if(context.getEditor().isInTable(selection.getStart())){
-                	Action action_merge = context.getEditor().getAction(command);
+                if(context.getCore().isInTable(selection.getStart())){
+                	Action action_merge = context.getCore().getAction(command);
                     action_merge.actionPerformed(ev);
                     // The merge is applied unless the dialog set cancelaction to Boolean.TRUE. An
                     // absent value counts as confirmed.
                     if(action_merge.getValue("cancelaction")==null||!action_merge.getValue("cancelaction").equals(Boolean.TRUE)) {
-                        context.getEditor().applyCellMerge();
+                        context.getCore().applyCellMerge();
                     }
                 }
             } else if (command.equals("SPLITCELL")) {
@@ -999,7 +999,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     context.applyUserPreferences();
                 }
             } else if(command.equals("CONVERTTABLEWIDTHTORELATIVE")){
-                if(context.getEditor().isInTable(selection.getStart()))convertTableWidth(ev);
+                if(context.getCore().isInTable(selection.getStart()))convertTableWidth(ev);
             } else if(command.equals("INSERTDATETIME")){
                 insertDateTime(ev);
             } else if (command.equals("LISTPROPERTIES")){
@@ -1022,8 +1022,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                         // action. The action whose name it returns is run below with the same
                         // EOPDATA.
                         if(content.indexOf("urn:schemas-microsoft-com:office:office")!=-1 && System.getProperty("os.name").toLowerCase().indexOf("windows")>=0 ){
-                        	String actionName = pasteWithAction(context.getEditor().getAction("PASTESPECIAL"),ev,false,command,(Transferable)transferable);
-                            action = context.getEditor().getAction(actionName);
+                        	String actionName = pasteWithAction(context.getCore().getAction("PASTESPECIAL"),ev,false,command,(Transferable)transferable);
+                            action = context.getCore().getAction(actionName);
                             action.putValue("EOPDATA",h);
                         }
                     }
@@ -1048,7 +1048,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             } else if(command.equals("ENDENCLOSINGBLOCK")){
                 int cursorPosition=selection.getStart();
                 // The enclosing block at the caret is ended with a count of 1.
-                context.getEditor().endEnclosingBlock(cursorPosition,1);
+                context.getCore().endEnclosingBlock(cursorPosition,1);
 
             } else {
                 action.actionPerformed(ev);
@@ -1087,8 +1087,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 			    	public void run(){
 			    		// Inside the anonymous Runnable, this is the Runnable itself, so the
-			    		// Runnable, not the handler, is the source of the fired StateChangedEvent.
-			    		EditorActionHandler.this.fireStateChanged(new StateChangedEvent(this));
+			    		// Runnable, not the handler, is the source of the fired BeanEvent.
+			    		EditorActionHandler.this.fireStateChanged(new BeanEvent(this));
 			    		// The view is checked again at run time because it may have changed after
 			    		// scheduling. CONTEXTMENU and callers passing requestFocus false never
 			    		// take focus.
@@ -1114,7 +1114,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private void editBlockquote(ActionEvent evt) {
     	if (!context.isReadOnly()) {
     		Hashtable h;
-			if (null!=(h=context.getEditor().getEnclosingElementAttributes(selection.getStart(), selection.getEnd()))) {
+			if (null!=(h=context.getCore().getEnclosingElementAttributes(selection.getStart(), selection.getEnd()))) {
 				h.put("allowedAttributes", getAttributeNames("blockquote"));
 				// No attributes means a new element, so an empty table is supplied. Existing
 				// attributes are marked with edit=true.
@@ -1123,7 +1123,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 				} else {
 					h.put("edit","true");
 			}
-					Action action=context.getEditor().getAction("BLOCKQUOTEPROPERTIES");
+					Action action=context.getCore().getAction("BLOCKQUOTEPROPERTIES");
 					action.putValue("EOPDATA",h);
 					
 					// The modal flag is cleared in finally so that an exception from the dialog
@@ -1138,39 +1138,38 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 					// not cancelled and left a non-null table.
 					if (!Boolean.TRUE.equals(action.getValue("cancelaction")) && 
 					null!=(h=(Hashtable)action.getValue("EOPDATA"))) {					
-						context.getEditor().setEnclosingElementAttributes(h)	;
+						context.getCore().setEnclosingElementAttributes(h)	;
 					}
 		    }
     	}
     }
 	
-	EditorApplication application;
     String lastCommand = null;
     String lastValue = null;
     
     private void insertBlockquote(ActionEvent ev) {
         Hashtable v = new Hashtable();
         // Read-only documents get neither a dialog nor a blockquote.
-        if (application.isReadOnly()) return;
+        if (context.isReadOnly()) return;
         v.put("allowedAttributes", getAttributeNames("blockquote"));
         if (v.get("attributes") == null) {
             v.put("attributes", new Hashtable());
         } else {
             v.put("edit", "true");
         }
-        Action act = application.getEditor().getAction("BLOCKQUOTE");
+        Action act = context.getCore().getAction("BLOCKQUOTE");
         act.putValue("EOPDATA", v);
         String text = "";
         Hashtable chooserData = null;
         // With dialogs disabled, chooserData stays null and the blockquote is inserted with null
         // attributes.
-        if (application.isDialogEnabled()) {
+        if (context.isDialogEnabled()) {
             // The flag is reset in finally so an exception from the dialog does not leave it set.
-            application.setDialogActive(true);
+            context.setDialogActive(true);
             try {
                 act.actionPerformed(ev);
             } finally {
-                application.setDialogActive(false);
+                context.setDialogActive(false);
             }
             // A cancel, or an action that clears EOPDATA, abandons the insertion.
             if (Boolean.TRUE.equals(act.getValue("cancelaction")) ||
@@ -1179,13 +1178,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                return;
             chooserData =  (Hashtable) v.get("attributes");
         }
-        application.getEditor().insertBlockquote(selection.getStart(), selection.getEnd(), (Map)chooserData);
+        context.getCore().insertBlockquote(selection.getStart(), selection.getEnd(), (Map)chooserData);
     }
     private void applyLanguage(ActionEvent e, boolean insertNew) {
         Hashtable h;
         boolean newLang = false;
         // No language data for the selection means there is nothing to edit.
-        if (application.isReadOnly() || null == (h = application.getEditor().getLanguageData(
+        if (context.isReadOnly() || null == (h = context.getCore().getLanguageData(
                                        selection.getStart(),
                                        selection.getEnd()))) {
     	    return;
@@ -1210,7 +1209,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
         h.put("allowedAttributes", getAttributeNames("span"));
         Action act =
-            application.getEditor().getAction(insertNew ? "INSERTLANG" : "LANGPROPERTIES");
+            context.getCore().getAction(insertNew ? "INSERTLANG" : "LANGPROPERTIES");
         act.putValue("EOPDATA", h);
         // Exceptions from the dialog are swallowed, and the dialog flag is cleared in every case.
         try {
@@ -1218,7 +1217,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } catch (Exception ex) {
             ;
         } finally {
-            application.setDialogActive(false);
+            context.setDialogActive(false);
         }
         // The action may replace or clear EOPDATA; null means there is nothing to apply.
         h = (Hashtable) act.getValue("EOPDATA");
@@ -1251,41 +1250,41 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 sb.append(attr.get(key));
                 sb.append("\" ");
             }
-            application.getEditor().setSpanAttributes(
+            context.getCore().setSpanAttributes(
                          selection.getStart(),
                          selection.getEnd(),
                          sb.toString(),
                          true);
         } else {
-            application.getEditor().applyAttributes(h);
+            context.getCore().applyAttributes(h);
         }
     }
     private void applyPendingChanges(boolean rollBack) {
-	    if (application.isTrackingDisabled()) {
+	    if (context.isTrackingDisabled()) {
             return;
         }
-	    EditableTextModel.ChangeTracker ct = application.getEditor().getChangeTracker();
+	    EditableTextModel.ChangeTracker ct = context.getCore().getChangeTracker();
 	    // A rollback discards the tracked changes and skips the reset below.
 	    if (rollBack) {
             ct.finish(false);
             return;
         }
 	    if (0 < ct.countChanges(false)) {
-            application.setDialogActive(true);
+            context.setDialogActive(true);
             CustomBean cb = null;
             // A cancel is answered with an undo only if the editor can undo and activeFile is not
             // "UNDO".
-            boolean useUndo = application.getEditor().canUndo()
+            boolean useUndo = context.getCore().canUndo()
                               && !"UNDO".equals(activeFile);
             // The review dialog repeats until cb is non-null. A cancel with undo available undoes
             // one step and ends the loop; a cancel without undo clears cb, so the review is shown
             // again until it is accepted.
             while (null == cb) {
-                cb = application.getDialogFactory().showChangeReview();
+                cb = context.getDialogFactory().showChangeReview();
                 if (cb.isCompleted()) {
                     if (null != cb.getValue("cancelaction")) {
 	                    if (useUndo) {
-                            application.getEditor().undo(1);
+                            context.getCore().undo(1);
                         } else {
                             cb = null;
                         }
@@ -1296,12 +1295,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     if (0 < ct.finish(true)) {
 		                HashMap res = ct.getChanges();
 		                if (null != res && !res.isEmpty()) {
-                            application.getEditor().applyAttributes(res);
+                            context.getCore().applyAttributes(res);
 		                }
                     }
                 }
             }
-            application.setDialogActive(false);
+            context.setDialogActive(false);
 	    }
 	    // This runs on every non-rollback path, also when no changes were counted, so the tracker
 	    // is reset afterwards.
@@ -1314,8 +1313,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         if (eMarkupString != null) {    
             // math markup is only inserted when the equation editor is installed
             if (!((String)action.getValue("elementname")).equals("math") ||
-            	application.getPluginManager().isInstalled("Equation Editor")) {
-                application.getEditor().insertMarkup(
+            	context.getPluginManager().isInstalled("Equation Editor")) {
+                context.getCore().insertMarkup(
                     selection.getStart(), 
                     selection.getEnd(),
                     eMarkupString,
@@ -1329,12 +1328,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // when activeFile is set and is not "CONTEXTMENU".
         Runnable runnable = new Runnable() {
             public void run() {
-                fireStateChanged(new StateChangedEvent(this));
-                if ((application.getViewManager().getMode() != 1) &&
+                fireStateChanged(new BeanEvent(this));
+                if ((context.getViewManager().getMode() != 1) &&
                 	!(activeFile==null) &&	
                     !activeFile.equals("CONTEXTMENU"))
                 {
-                	application.getEditorView().requestEditorFocus();                  
+                	context.getContext().requestEditorFocus();                  
                 }
 
             }
@@ -1352,14 +1351,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                                String tag, ActionEvent e, final boolean takeFocus) {
         // Commands are ignored while the handler is inactive or the command state is locked. A
         // null command does nothing.
-        if (!active || application.getCommandState().isLocked()) {
+        if (!active || context.getCommandState().isLocked()) {
     	    return;
         }
         if (actionCommand != null) {
 
-            application.setDialogActive(true);
+            context.setDialogActive(true);
             Action act =
-                application.getEditor().getAction(actionCommand);
+                context.getCore().getAction(actionCommand);
             act.putValue("SELECTED", tag);
             // These two commands go to the two-argument overload. Any error is printed, and no
             // lastCommand or state event is recorded.
@@ -1371,21 +1370,21 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     ex.printStackTrace();
                 }
                 act.putValue("SELECTED", null);
-                application.setDialogActive(false);
+                context.setDialogActive(false);
                 return;
             }
             // apiobject, frame and defaultaction are filled only when absent, so values already on
             // the action are kept.
             if (act.getValue("apiobject") == null) {
-                act.putValue("apiobject", application.getApiObject());
+                act.putValue("apiobject", context.getApiObject());
             }
             if (act.getValue("frame") == null) {
-                act.putValue("frame", application.getFrame());
+                act.putValue("frame", context.getFrame());
             }
             if (act.getValue("defaultaction") == null) {
                 try {
                     // A failed default-action lookup is ignored and leaves the key unset.
-                    act.putValue("defaultaction", application.getEditor().getDefaultAction(actionCommand));
+                    act.putValue("defaultaction", context.getCore().getDefaultAction(actionCommand));
                 } catch (Exception ex) {
                     ;
                 }
@@ -1393,7 +1392,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             act.actionPerformed(e);
             // The dialog flag is cleared before the cancel check. A cancelled command records
             // nothing and fires no state event.
-            application.setDialogActive(false);
+            context.setDialogActive(false);
             if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
     	        return;
@@ -1412,26 +1411,26 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             } else if (actionCommand.equals("AUTOSPELLCHECKSUGGESTION")) {
                 // pos.x is the word start and pos.y its length, as both replace calls below use
                 // them.
-                Point pos = application.getEditor().getWordBounds(selection.getOffset());
-                if (pos != null && application.isAutoSpellCheckEnabled()) {
+                Point pos = context.getCore().getWordBounds(selection.getOffset());
+                if (pos != null && context.isAutoSpellCheckEnabled()) {
                     // The caret goes to the end of the new word, but only when that offset lies
                     // inside the text.
                     int curPos = pos.x+tag.length();
-                    if (curPos < application.getTextView().getLength()) {
-                        application.getEditor().setCaretPosition(curPos);
+                    if (curPos < context.getTextView().getLength()) {
+                        context.getCore().setCaretPosition(curPos);
             	    }
                     // The element type at the word end decides whether link text or plain text is
                     // replaced.
-                    if (application.getEditor().getElementTypeAt(pos.x+pos.y).equals(NodeKind.LINK_TEXT)) {
-                        application.getEditor().replaceLinkText(pos.x, pos.x+pos.y, tag);
+                    if (context.getCore().getElementTypeAt(pos.x+pos.y).equals(NodeKind.LINK_TEXT)) {
+                        context.getCore().replaceLinkText(pos.x, pos.x+pos.y, tag);
                     } else {
-                        application.getEditor().replaceText(pos.x, pos.y, tag);
+                        context.getCore().replaceText(pos.x, pos.y, tag);
                     }
                 }
             } else if (actionCommand.equals("THESAURUSSUGGESTION")) {
                 // sel holds start and end offsets, so the selected length is their difference.
-                int[] sel = application.getEditor().getSelectionRange();
-                String origTag =  application.getEditor().getText(sel[0], sel[1]-sel[0]);
+                int[] sel = context.getCore().getSelectionRange();
+                String origTag =  context.getCore().getText(sel[0], sel[1]-sel[0]);
                 // The replacement takes the case of the original: "HOUSE" turns "home" into
                 // "HOME", and "House" turns it into "Home". An empty or letterless original equals
                 // its uppercase form and takes the first branch.
@@ -1446,13 +1445,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     tag = sb.toString();
                     
                 }
-                if (sel[0]+tag.length() < application.getTextView().getLength()) {
-                    application.getEditor().setCaretPosition(sel[0]+tag.length());
+                if (sel[0]+tag.length() < context.getTextView().getLength()) {
+                    context.getCore().setCaretPosition(sel[0]+tag.length());
 	            }
-                if (application.getEditor().getElementTypeAt(sel[1]).equals(NodeKind.LINK_TEXT)) {
-                    application.getEditor().replaceLinkText(sel[0], sel[1], tag);
+                if (context.getCore().getElementTypeAt(sel[1]).equals(NodeKind.LINK_TEXT)) {
+                    context.getCore().replaceLinkText(sel[0], sel[1], tag);
                 } else {
-                    application.getEditor().replaceText(sel[0], sel[1]-sel[0], tag);
+                    context.getCore().replaceText(sel[0], sel[1]-sel[0], tag);
                 }
             }
             // Only commands that got past the cancel check are recorded.
@@ -1462,9 +1461,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             // when the caller asked for it and view mode is not 1.
             Runnable runnable = new Runnable() {
                 public void run() {
-                    fireStateChanged(new StateChangedEvent(this));
-                    if ((application.getViewManager().getMode() != 1) && takeFocus) {
-                    	application.getEditorView().requestEditorFocus();
+                    fireStateChanged(new BeanEvent(this));
+                    if ((context.getViewManager().getMode() != 1) && takeFocus) {
+                    	context.getContext().requestEditorFocus();
                     }
                 }
             };
@@ -1479,7 +1478,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     f, e);
         } else if (f.startsWith("span.")) {
             if (selection.isCollapsed()) {
-                application.getEditor().setSpanAttributes(
+                context.getCore().setSpanAttributes(
                                     selection.getStart(),
                                     selection.getEnd(),
                                     new StringBuffer().append("class=\"").append(
@@ -1489,11 +1488,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             } else {
                 // A non-collapsed selection goes through the stylesheet command only when the
                 // editor reports a selection.
-                if (application.getEditor().hasSelection()) {
+                if (context.getCore().hasSelection()) {
                     applyFormat("STYLESHEET",
                             f, e);
                 } else {
-                    application.getEditor().setSpanAttributes(
+                    context.getCore().setSpanAttributes(
                                         selection.getStart(),
                                         selection.getEnd(),
                                         new StringBuffer().append("class=\"").append(
@@ -1505,7 +1504,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } else if (f.startsWith("*.")) {
             // With a collapsed selection a "*." rule sets the default style instead.
             if (selection.isCollapsed()) {
-                application.getEditor().applyDefaultStyle(f);
+                context.getCore().applyDefaultStyle(f);
             } else {
                 applyFormat("STYLESHEET",
                         f, e);
@@ -1516,7 +1515,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             // stylesheet command.
             int dI = f.indexOf(".");
             if (0 > dI) { // no dot -> single rule
-            } else if (application.getEditor().containsElement(f.substring(0, dI), selection.getStart(), selection.getEnd())) {
+            } else if (context.getCore().containsElement(f.substring(0, dI), selection.getStart(), selection.getEnd())) {
                 dI = -1;
             }
             if (0 > dI) {
@@ -1531,30 +1530,30 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     
     
     void insertHorizontalRule(ActionEvent e) {
-        Action anAction = application.getEditor().getAction("HR");
+        Action anAction = context.getCore().getAction("HR");
         anAction.actionPerformed(e);  
         if (anAction.getValue("cancelaction") != null &&
             anAction.getValue("cancelaction").equals(Boolean.TRUE)) {
         return;
         }
         // The HR action runs even in read-only mode; only the insertion is skipped.
-        if (application.isReadOnly()) return;
-        application.getEditor().insertHorizontalRule(selection.getStart(), selection.getEnd());
+        if (context.isReadOnly()) return;
+        context.getCore().insertHorizontalRule(selection.getStart(), selection.getEnd());
     }
     private void insertBreak(ActionEvent e, boolean lineBreak) {
         Action act =
-            application.getEditor().getAction(lineBreak ? "BR" : "SPLITPARAGRAPH");
+            context.getCore().getAction(lineBreak ? "BR" : "SPLITPARAGRAPH");
         act.actionPerformed(e);
 	    // The break action runs first; read-only mode or a cancel skips only the insertion.
-	    if (application.isReadOnly() || Boolean.TRUE.equals(act.getValue("cancelaction"))) return;
-        application.getEditor().insertBreak(lineBreak);
+	    if (context.isReadOnly() || Boolean.TRUE.equals(act.getValue("cancelaction"))) return;
+        context.getCore().insertBreak(lineBreak);
     }
     private void insertSpecialCharacter(ActionEvent e) {
-        application.setDialogActive(true);
+        context.setDialogActive(true);
         Action act =
-            application.getEditor().getAction("SPECIALCHARACTER");
+            context.getCore().getAction("SPECIALCHARACTER");
         act.actionPerformed(e);
-        application.setDialogActive(false);
+        context.setDialogActive(false);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
         return;
@@ -1562,9 +1561,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // The dialog is created once and reused. Without an application frame, a new Frame is used
         // only for centering.
         if (dialog == null) {
-            frame = application.getFrame();
+            frame = context.getFrame();
             if (frame==null) frame = new Frame();
-            dialog = application.getDialogFactory().createSpecialCharacterDialog(application);
+            dialog = context.getDialogFactory().createSpecialCharacterDialog(application);
         }
         // Hiding the dialog first lets pack and centering take effect before it is shown again.
         if (dialog.isVisible()) {
@@ -1576,7 +1575,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     private void toggleShowAllChars(ActionEvent e) {
         Action act =
-            application.getEditor().getAction("SHOWNALLCHAR");
+            context.getCore().getAction("SHOWNALLCHAR");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1586,13 +1585,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // The new state is the inverse of the checked state read after the action ran. The stored
         // setting is read back from the editor as "true" or "false".
         boolean before = isActionChecked("SHOWNALLCHAR");
-        application.getEditor().setShowAllCharacters(!before);
-        application.getSettings().setProperty("shownallchar", Boolean.valueOf(application.getEditor().isShowAllCharacters()).toString());
-        application.refreshView();
+        context.getCore().setShowAllCharacters(!before);
+        context.getSettings().setProperty("shownallchar", Boolean.valueOf(context.getCore().isShowAllCharacters()).toString());
+        context.refreshView();
     }
     private void toggleTableGrid(ActionEvent e) {
         Action act =
-                application.getEditor().getAction("SHOWTABLEGRID");
+                context.getCore().getAction("SHOWTABLEGRID");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1601,14 +1600,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         
         // The same toggle rule applies here, stored under "showtablegrid".
         boolean before = isActionChecked("SHOWTABLEGRID");
-        application.getEditor().setShowTableGrid(!before);
-        application.getSettings().setProperty("showtablegrid", Boolean.valueOf(application.getEditor().isShowTableGrid()).toString());    
-        application.refreshView();
+        context.getCore().setShowTableGrid(!before);
+        context.getSettings().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isShowTableGrid()).toString());    
+        context.refreshView();
     }
     
     private void toggleWysiwygAreaOnly(ActionEvent e) {
         Action act =
-                application.getEditor().getAction("SHOWWYSIWYGAREAONLY");
+                context.getCore().getAction("SHOWWYSIWYGAREAONLY");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1617,16 +1616,16 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         
         // Unlike the other toggles, this view state is not written to the settings.
         boolean before = isActionChecked("SHOWWYSIWYGAREAONLY");
-        application.getEditorView().setWysiwygAreaOnly(!before);
+        context.getContext().setWysiwygAreaOnly(!before);
     } 
     private void editStylesheetProperties(ActionEvent e) {
-        if (application.isReadOnly()) return;
-        application.setDialogActive(true);
+        if (context.isReadOnly()) return;
+        context.setDialogActive(true);
         enableEditing(false);
         Hashtable ssheetData = new Hashtable();
-        ssheetData.put("style", application.getEditor().getStyleSheet());
+        ssheetData.put("style", context.getCore().getStyleSheet());
         Action act =
-                application.getEditor().getAction("STYLESHEETPROPERTIES");
+                context.getCore().getAction("STYLESHEETPROPERTIES");
         act.putValue("EOPDATA", ssheetData);
         act.actionPerformed(e);
         ssheetData = (Hashtable) act.getValue("EOPDATA");
@@ -1634,78 +1633,78 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // a cancel.
         if (ssheetData == null) {
 	        enableEditing(true);
-            application.setDialogActive(false);
+            context.setDialogActive(false);
             return;
         }
         if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
 	        enableEditing(true);
-            application.setDialogActive(false);
+            context.setDialogActive(false);
             return;
         }
         // The result must contain styleTable. An empty table leaves the stylesheet unchanged.
         if (((Hashtable) ssheetData.get("styleTable")).size() != 0) {
-            application.getEditor().setStyleTable((Hashtable)
+            context.getCore().setStyleTable((Hashtable)
                                            ssheetData.get("styleTable"));
         }
         enableEditing(true);
-        application.setDialogActive(false);
+        context.setDialogActive(false);
     }
     private void runSpellCheck(ActionEvent e) {
-        application.setDialogActive(true);
+        context.setDialogActive(true);
         Action act =
-            application.getEditor().getAction("SPELLCHECK");
+            context.getCore().getAction("SPELLCHECK");
         act.actionPerformed(e);
-        application.setDialogActive(false);
+        context.setDialogActive(false);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
         return;
         }
         // A failing spell-check dialog is only printed, and editing is re-enabled regardless.
         try {
-            application.getDialogFactory().showSpellCheckDialog(application);
+            context.getDialogFactory().showSpellCheckDialog(application);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         enableEditing(true);
-        application.setDialogActive(false);
+        context.setDialogActive(false);
     }
     private void showDocumentStatistics(ActionEvent e) {
-        if (application.isReadOnly()) return;
-        application.setDialogActive(true);
+        if (context.isReadOnly()) return;
+        context.setDialogActive(true);
         enableEditing(false);
         Hashtable docStats = new Hashtable();
-        docStats.put("statistics", application.getEditor().getStatistics());
+        docStats.put("statistics", context.getCore().getStatistics());
         Action act =
-            application.getEditor().getAction("DOCSTAT");
+            context.getCore().getAction("DOCSTAT");
         act.putValue("EOPDATA", docStats);
         // The returned EOPDATA is not read, so this only displays the statistics.
         act.actionPerformed(e);
         enableEditing(true);
-        application.setDialogActive(false);
+        context.setDialogActive(false);
     }
 
     protected void cleanMarkup(ActionEvent e) {
-        Action act = application.getEditor().getAction("CLEAN");
+        Action act = context.getCore().getAction("CLEAN");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
     	    return;
         }  
-        application.getEditor().cleanMarkup(selection.getStart(),
+        context.getCore().cleanMarkup(selection.getStart(),
                                        selection.getEnd());   
                         
     }
     private void clearStyles(ActionEvent e) {
         // This uses the same CLEAN action as cleanMarkup for its cancel check, but clears styles
         // without passing a range.
-        Action act = application.getEditor().getAction("CLEAN");
+        Action act = context.getCore().getAction("CLEAN");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
     	    return;
         }  
-        application.getEditor().clearStyles();
+        context.getCore().clearStyles();
     }
 
   /**
@@ -1729,7 +1728,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     // The attribute read depends on this flag. At a line start the character at the caret is used.
     // Otherwise the one before it is used, so a caret at offset 5 mid-line reads the attributes of
     // offset 4.
-    boolean isBeginningOfLine = context.getEditor().isLineStart(pos);
+    boolean isBeginningOfLine = context.getCore().isLineStart(pos);
 
     // Use the last selected character instead of the one following the selection
     if (end != 0)
@@ -1740,20 +1739,20 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     if (command.equals("BOLD")) {
       Boolean override;
       // A non-null override takes precedence over the attributes stored in the document.
-      if ((override = context.getEditor().getBooleanOverride("bold")) != null)
+      if ((override = context.getCore().getBooleanOverride("bold")) != null)
         return override.booleanValue();
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getEditor().getCharacterAttributes(pos).isBold();
+          return context.getCore().getCharacterAttributes(pos).isBold();
         else
-          return context.getEditor().getCharacterAttributes(pos - 1).isBold();
+          return context.getCore().getCharacterAttributes(pos - 1).isBold();
       else {
         try {
           // The adjusted range is computed from getEndOffset(), not from the decremented end. When
           // it returns offsets, both start and end are replaced, so the earlier decrement no
           // longer applies. On an exception the unadjusted start and end are used.
-          int offsets[] = context.getEditor().getAdjustedRange(start, context.getSelection().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getSelection().getEndOffset());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1764,22 +1763,22 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // A selection counts as bold only when both its first and last characters are bold.
         // Characters in between are not inspected.
-        return context.getEditor().getCharacterAttributes(end).isBold() &&
-          (context.getEditor().getCharacterAttributes(start).isBold());
+        return context.getCore().getCharacterAttributes(end).isBold() &&
+          (context.getCore().getCharacterAttributes(start).isBold());
       }
     } else if (command.equals("ITALIC")) {
       Boolean override;
-      if ((override = context.getEditor().getBooleanOverride("italic")) != null)
+      if ((override = context.getCore().getBooleanOverride("italic")) != null)
         return override.booleanValue();
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getEditor().getCharacterAttributes(pos).isItalic();
+          return context.getCore().getCharacterAttributes(pos).isItalic();
         else
-          return context.getEditor().getCharacterAttributes(pos - 1).isItalic();
+          return context.getCore().getCharacterAttributes(pos - 1).isItalic();
       else {
         try {
-          int offsets[] = context.getEditor().getAdjustedRange(start, context.getSelection().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getSelection().getEndOffset());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1787,22 +1786,22 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } catch (Exception e) {
         }
 
-        return context.getEditor().getCharacterAttributes(end).isItalic() &&
-          (context.getEditor().getCharacterAttributes(start).isItalic());
+        return context.getCore().getCharacterAttributes(end).isItalic() &&
+          (context.getCore().getCharacterAttributes(start).isItalic());
       }
     } else if (command.equals("UNDERLINE")) {
       Boolean override;
-      if ((override = context.getEditor().getBooleanOverride("underline")) != null)
+      if ((override = context.getCore().getBooleanOverride("underline")) != null)
         return override.booleanValue();
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getEditor().getCharacterAttributes(pos).isUnderline();
+          return context.getCore().getCharacterAttributes(pos).isUnderline();
         else
-          return context.getEditor().getCharacterAttributes(pos - 1).isUnderline();
+          return context.getCore().getCharacterAttributes(pos - 1).isUnderline();
       else {
         try {
-          int offsets[] = context.getEditor().getAdjustedRange(start, context.getSelection().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getSelection().getEndOffset());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1810,95 +1809,95 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } catch (Exception e) {
         }
 
-        return context.getEditor().getCharacterAttributes(end).isUnderline() &&
-          (context.getEditor().getCharacterAttributes(start).isUnderline());
+        return context.getCore().getCharacterAttributes(end).isUnderline() &&
+          (context.getCore().getCharacterAttributes(start).isUnderline());
       }
     } else if (command.equals("ORDEREDLIST")) {
       // List and alignment states look only at the paragraph at the caret, not at the whole
       // selection.
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.ORDERED);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED);
     } else if (command.equals("NUMERICORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.DECIMAL);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.DECIMAL);
     } else if (command.equals("LOWERALPHAORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.LOWER_ALPHA);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.LOWER_ALPHA);
     } else if (command.equals("UPPERALPHAORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.UPPER_ALPHA);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.UPPER_ALPHA);
     } else if (command.equals("LOWERROMANORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.LOWER_ROMAN);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.LOWER_ROMAN);
     } else if (command.equals("UPPERROMANORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.UPPER_ROMAN);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.UPPER_ROMAN);
     } else if (command.equals("UNORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.UNORDERED);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED);
     } else if (command.equals("DISCUNORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.DISC);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.DISC);
     } else if (command.equals("CIRCLEUNORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.CIRCLE);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.CIRCLE);
     } else if (command.equals("SQUAREUNORDEREDLIST")) {
-      return context.getEditor().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
-        context.getEditor().getParagraph(pos).getListStyle().equals(ListStyle.SQUARE);
+      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
+        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.SQUARE);
     } else if (command.equals("ALIGNLEFT")) {
-      return context.getEditor().getParagraph(pos).getAlignment().equals(Alignment.LEFT);
+      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.LEFT);
     } else if (command.equals("ALIGNCENTER")) {
-      return context.getEditor().getParagraph(pos).getAlignment().equals(Alignment.CENTER);
+      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.CENTER);
     } else if (command.equals("ALIGNRIGHT")) {
-      return context.getEditor().getParagraph(pos).getAlignment().equals(Alignment.RIGHT);
+      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.RIGHT);
     } else if (command.equals("ALIGNJUSTIFY")) {
-      return context.getEditor().getParagraph(pos).getAlignment().equals(Alignment.JUSTIFY);
+      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.JUSTIFY);
     } else if (command.equals("SHOWNALLCHAR")) {
-      return context.getEditor().isShowingAllCharacters();
+      return context.getCore().isShowingAllCharacters();
     } else if (command.equals("SHOWTABLEGRID")) {
-      return context.getEditor().isShowingTableGrid();
+      return context.getCore().isShowingTableGrid();
     } else if (command.equals("SHOWWYSIWYGAREAONLY")) {
       return context.getSettings().isWysiwygAreaOnly();
     } else if (command.equals("SUBSCRIPT")) {
       Boolean override;
-      if ((override = context.getEditor().getBooleanOverride("sub")) != null)
+      if ((override = context.getCore().getBooleanOverride("sub")) != null)
         return override.booleanValue();
 
       if (!isSelection)
         if (pos == 0)
-          return context.getEditor().getCharacterAttributes(pos).getScriptPosition() == 1;
+          return context.getCore().getCharacterAttributes(pos).getScriptPosition() == 1;
         else
-          return (context.getEditor().getCharacterAttributes(pos - 1).getScriptPosition() == 1);
+          return (context.getCore().getCharacterAttributes(pos - 1).getScriptPosition() == 1);
       else
-        return (1 == context.getEditor().getCharacterAttributes(end).getScriptPosition()) &&
-          (1 == context.getEditor().getCharacterAttributes(start).getScriptPosition());
+        return (1 == context.getCore().getCharacterAttributes(end).getScriptPosition()) &&
+          (1 == context.getCore().getCharacterAttributes(start).getScriptPosition());
     } else if (command.equals("SUPERSCRIPT")) {
       Boolean override;
-      if ((override = context.getEditor().getBooleanOverride("sup")) != null)
+      if ((override = context.getCore().getBooleanOverride("sup")) != null)
         return override.booleanValue();
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getEditor().getCharacterAttributes(pos).getScriptPosition() == 2;
+          return context.getCore().getCharacterAttributes(pos).getScriptPosition() == 2;
         else {
-          return (context.getEditor().getCharacterAttributes(pos - 1).getScriptPosition() == 2);
+          return (context.getCore().getCharacterAttributes(pos - 1).getScriptPosition() == 2);
         }
       else
-        return (2 == context.getEditor().getCharacterAttributes(end).getScriptPosition()) &&
-          (2 == context.getEditor().getCharacterAttributes(start).getScriptPosition());
+        return (2 == context.getCore().getCharacterAttributes(end).getScriptPosition()) &&
+          (2 == context.getCore().getCharacterAttributes(start).getScriptPosition());
     } else if (command.equals("AUTOSPELLCHECK")) {
       return context.getSettings().isAutoSpellCheck();
     } else if (command.equals("STRIKETHROUGH")) {
       Boolean override;
-      if ((override = context.getEditor().getBooleanOverride("strikethrough")) != null)
+      if ((override = context.getCore().getBooleanOverride("strikethrough")) != null)
         return override.booleanValue();
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getEditor().getCharacterAttributes(pos).isStrikethrough();
+          return context.getCore().getCharacterAttributes(pos).isStrikethrough();
         else
-          return context.getEditor().getCharacterAttributes(pos - 1).isStrikethrough();
+          return context.getCore().getCharacterAttributes(pos - 1).isStrikethrough();
       else
-        return (context.getEditor().getCharacterAttributes(end).isStrikethrough()) &&
-          (context.getEditor().getCharacterAttributes(start).isStrikethrough());
+        return (context.getCore().getCharacterAttributes(end).isStrikethrough()) &&
+          (context.getCore().getCharacterAttributes(start).isStrikethrough());
     } else if (command.equals("SHOWWYSIWYGVIEW")) {
       // Every view other than SourceView counts as WYSIWYG.
       return !(context.getViewManager().getCurrentView() instanceof SourceView);
@@ -1911,13 +1910,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       return context.isTrackChangesActive();
     } else if (command.equals("BALLOONHIDE")) {
       // The command names double as the balloon mode values they are compared with.
-      return context.getEditor().getBalloonMode().equals("BALLOONHIDE");
+      return context.getCore().getBalloonMode().equals("BALLOONHIDE");
     } else if (command.equals("BALLOONINSERT")) {
-      return context.getEditor().getBalloonMode().equals("BALLOONINSERT");
+      return context.getCore().getBalloonMode().equals("BALLOONINSERT");
     } else if (command.equals("BALLOONDELETE")) {
-      return context.getEditor().getBalloonMode().equals("BALLOONDELETE");
+      return context.getCore().getBalloonMode().equals("BALLOONDELETE");
     } else if (command.equals("BALLOONFORMAT")) {
-      return context.getEditor().getBalloonMode().equals("BALLOONFORMAT");
+      return context.getCore().getBalloonMode().equals("BALLOONFORMAT");
     } else if (command.equals("DIFFPANE")) {
       return context.isDiffPaneShown();
     } else if (command.equals("SOURCELINESWRAP")) {
@@ -1946,7 +1945,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       return false;
     }
 
-    Action action = context.getEditor().getAction(command);
+    Action action = context.getCore().getAction(command);
     // A command without an Action is always disabled.
     if (action == null) {
       System.out.println("Action " + command + " not found");
@@ -1974,13 +1973,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // COMMENT is available only while all characters are shown.
         if (command.equals("COMMENT") &&
-          !context.getEditor().isShowingAllCharacters())
+          !context.getCore().isShowingAllCharacters())
           return false;
 
         // A negative insert index means there is no place to insert at the selection.
         if ((command.equals("COMMENT")
           || command.equals("INSERTDATETIME"))
-          && 0 > context.getEditor().getInsertIndex(selection.getStartOffset(), selection.getEndOffset()))
+          && 0 > context.getCore().getInsertIndex(selection.getStartOffset(), selection.getEndOffset()))
           return false;
         break;
       // Source view
@@ -1999,7 +1998,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     // This check returns before the editability check below, so list properties follow only the
     // caret paragraph's list type.
     if (command.equals("LISTPROPERTIES")) {
-      ListType listType = context.getEditor().getParagraph(selection.getCaretPosition()).getListType();
+      ListType listType = context.getCore().getParagraph(selection.getCaretPosition()).getListType();
       return ListType.ORDERED.equals(listType) ||
         ListType.UNORDERED.equals(listType);
     }
@@ -2008,7 +2007,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     if ((command.equals("BOLD") ||
       command.equals("ITALIC") ||
       command.equals("UNDERLINE")) &&
-      null != context.getEditor().getTextElement(selection.getStartOffset(), selection.getEndOffset()))
+      null != context.getCore().getTextElement(selection.getStartOffset(), selection.getEndOffset()))
       return true;
 
     // Commands in this list pass on even when the selection is not editable. Any other command
@@ -2035,7 +2034,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       command.equals("FINDBOOKMARK") ||
       isTrackChangesCommand(command) ||
       command.equals("COMMENTPROPERTIES") ||
-      (context.getEditor().isEditable(selection.getStartOffset(), selection.getEndOffset())))) {
+      (context.getCore().isEditable(selection.getStartOffset(), selection.getEndOffset())))) {
       // For an uneditable selection, only commands held in actionQueue stay enabled.
       return actionQueue.contains(command);
     }
@@ -2054,7 +2053,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         return context.getSourceEditor().hasSelection();
       } else {
         return context.getSelection().hasSelection() &&
-          (context.getEditor().isDeletable(selection.getStartOffset(),
+          (context.getCore().isDeletable(selection.getStartOffset(),
             selection.getEndOffset(),
             true));
       }
@@ -2088,41 +2087,41 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       command.equals("CONVERTTABLEWIDTHTORELATIVE") ||
       command.equals("TABLEAUTOFORMAT")) {
       // Table commands need the caret inside a table.
-      return context.getEditor().isInTable(context.getSelection().getCaretPosition());
+      return context.getCore().isInTable(context.getSelection().getCaretPosition());
     } else if (command.equals("DELETECOLUMN")) {
-      return context.getEditor().isInTable(context.getSelection().getCaretPosition()) &&
-        (context.getEditor().canDeleteColumn());
+      return context.getCore().isInTable(context.getSelection().getCaretPosition()) &&
+        (context.getCore().canDeleteColumn());
     } else if (command.equals("MERGECELLABOVE")) {
       // Merging with a neighbour works from the single cell at the caret, so it is disabled while
       // cells are selected or when no cell is found.
       boolean isSelection = context.getSelection().isCellSelection();
       TableCell cell;
       return (!isSelection &&
-        (null != (cell = context.getEditor().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeAbove());
     } else if (command.equals("MERGECELLBELOW")) {
       boolean isSelection = context.getSelection().isCellSelection();
       TableCell cell;
       return (!isSelection &&
-        (null != (cell = context.getEditor().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeBelow());
     } else if (command.equals("MERGECELLLEFT")) {
       boolean isSelection = context.getSelection().isCellSelection();
       TableCell cell;
       return (!isSelection &&
-        (null != (cell = context.getEditor().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeLeft());
     } else if (command.equals("MERGECELLRIGHT")) {
       boolean isSelection = context.getSelection().isCellSelection();
       TableCell cell;
       return (!isSelection &&
-        (null != (cell = context.getEditor().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeRight());
     } else if (command.equals("MERGECELL")) {
       // Unlike the directional merges, this requires a cell selection.
       boolean isSelection = context.getSelection().isCellSelection();
       return (isSelection &&
-        (context.getEditor().canMergeCells()));
+        (context.getCore().canMergeCells()));
     } else if (command.equals("ROWPROPERTIES")) {
       boolean isSelection = context.getSelection().isCellSelection(),
                 isRowSelection;
@@ -2135,7 +2134,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         isRowSelection = true;
 
       return (isRowSelection &&
-        (context.getEditor().isInTable(context.getSelection().getCaretPosition())));
+        (context.getCore().isInTable(context.getSelection().getCaretPosition())));
     } else if (command.equals("COLUMNPROPERTIES")) {
       boolean isSelection = context.getSelection().isCellSelection(),
                 isColSelection;
@@ -2147,17 +2146,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         isColSelection = true;
 
       return (isColSelection &&
-        (context.getEditor().isInTable(context.getSelection().getCaretPosition())));
+        (context.getCore().isInTable(context.getSelection().getCaretPosition())));
     } else if (editingCommands.contains(command)) {
       if (command.equals("INCINDENT")) {
-        return context.getEditor().canChangeIndent(selection.getCaretPosition(), true);
+        return context.getCore().canChangeIndent(selection.getCaretPosition(), true);
       } else if (command.equals("DECINDENT")) {
-        return context.getEditor().canChangeIndent(selection.getCaretPosition(), false);
+        return context.getCore().canChangeIndent(selection.getCaretPosition(), false);
       }
 
       // hasLockedBlocks is asked first so the per-position lock lookup runs only when locks exist.
-      return !context.getEditor().hasLockedBlocks() ||
-        !(context.getEditor().isBlockLocked(selection.getCaretPosition()));
+      return !context.getCore().hasLockedBlocks() ||
+        !(context.getCore().isBlockLocked(selection.getCaretPosition()));
     } else if (command.equals("SHOWSOURCEVIEW") ||
       command.equals("SHOWWYSIWYGVIEW")) {
       return context.isViewSwitchAllowed();
@@ -2182,39 +2181,39 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       command.equals("ACCEPTFORMAT") ||
       command.equals("REJECTFORMAT"))) {
       // Accept and reject are enabled only for change kinds the editor reports at the caret.
-      return context.getEditor().getAvailableChangeActions(context.getSelection().getCaretPosition()).contains(command);
+      return context.getCore().getAvailableChangeActions(context.getSelection().getCaretPosition()).contains(command);
     } else if (command.equals("SOURCELINESWRAP") ||
              command.equals("SOURCESYNTAXHIGHLIGHT")) {
       // These toggles are enabled only in source view.
       return copyActionAllowed;
     } else if (command.equals("INSERTLANG")) {
-      return context.getEditor().canInsertLanguage();
+      return context.getCore().canInsertLanguage();
     } else if (command.equals("LANGPROPERTIES")) {
       Selection curSelection = context.getSelection();
-      Map langmap = context.getEditor().getLanguageProperties(curSelection.getStartOffset(), curSelection.getEndOffset());
+      Map langmap = context.getCore().getLanguageProperties(curSelection.getStartOffset(), curSelection.getEndOffset());
       // A language element is editable only when its properties include an "attributes" entry.
       return (null != langmap && langmap.containsKey("attributes"));
     } else if (command.equals("ACRONYMPROPERTIES")) {
       Selection curSelection = context.getSelection();
-      Map acronymmap = context.getEditor().getAcronymProperties(null, curSelection.getStartOffset(), curSelection.getEndOffset());
+      Map acronymmap = context.getCore().getAcronymProperties(null, curSelection.getStartOffset(), curSelection.getEndOffset());
 
       return (null != acronymmap && acronymmap.containsKey("attributes"));
     } else if (command.equals("INLINEQUOTEPROPERTIES")) {
       int start_selection = context.getSelection().getStartOffset();
       int end_selection = context.getSelection().getEndOffset();
-      return (null != context.getEditor().getInlineQuote(start_selection, end_selection));
+      return (null != context.getCore().getInlineQuote(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTEPROPERTIES")) {
       int start_selection = context.getSelection().getStartOffset();
       int end_selection = context.getSelection().getEndOffset();
-      return (null != context.getEditor().getBlockQuote(start_selection, end_selection));
+      return (null != context.getCore().getBlockQuote(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTE")) {
       int start_selection = context.getSelection().getStartOffset();
       int end_selection = context.getSelection().getEndOffset();
-      return (context.getEditor().canInsertBlockQuote(start_selection, end_selection));
+      return (context.getCore().canInsertBlockQuote(start_selection, end_selection));
     } else if (command.equals("ENDENCLOSINGBLOCK")) {
       int start_selection = context.getSelection().getStartOffset();
       int end_selection = context.getSelection().getEndOffset();
-      return (context.getEditor().canEndEnclosingBlock(start_selection, end_selection));
+      return (context.getCore().canEndEnclosingBlock(start_selection, end_selection));
     } else {
       // Commands not matched above are enabled.
       return true;
@@ -2239,28 +2238,28 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     if (attribute.equals("FONTTYPE")) {
       String override;
-      if ((override = context.getEditor().getStringOverride("fontface")) != null)
+      if ((override = context.getCore().getStringOverride("fontface")) != null)
         return override;
 
       // Offset 0 and line starts read the character at pos, since there is no preceding character
       // to use.
-      if ((pos == 0) || (context.getEditor().isLineStart(pos)))
-        return context.getEditor().getCharacterAttributes(pos).getFontFace();
+      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+        return context.getCore().getCharacterAttributes(pos).getFontFace();
       else
-        return context.getEditor().getCharacterAttributes(pos - 1).getFontFace();
+        return context.getCore().getCharacterAttributes(pos - 1).getFontFace();
     } else if (attribute.equals("FONTSIZE")) {
       String override;
-      if ((override = context.getEditor().getStringOverride("fontsize")) != null)
+      if ((override = context.getCore().getStringOverride("fontsize")) != null)
         return override;
 
       String relSize = "";
 
       CharacterAttributes curAttr;
 
-      if ((pos == 0) || (context.getEditor().isLineStart(pos)))
-        curAttr = context.getEditor().getCharacterAttributes(pos);
+      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+        curAttr = context.getCore().getCharacterAttributes(pos);
       else
-        curAttr = context.getEditor().getCharacterAttributes(pos - 1);
+        curAttr = context.getCore().getCharacterAttributes(pos - 1);
 
       // Element 0 of the size spec selects the format. An empty string gives the bare numeric
       // size, and "indigit" gives the number followed by element 1. Size 12 with element 1 "pt"
@@ -2276,32 +2275,32 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     } else if (attribute.equals("PARAGRAPHSTYLE")) {
       // The paragraph style is read at pos directly, without the pos - 1 shift used for character
       // attributes.
-      return context.getEditor().getParagraph(pos).getStyle().getName();
+      return context.getCore().getParagraph(pos).getStyle().getName();
     } else if (attribute.equals("STYLESHEET")) {
-      if ((pos == 0) || (context.getEditor().isLineStart(pos)))
-        return context.getEditor().getStyleSheetName(pos);
+      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+        return context.getCore().getStyleSheetName(pos);
       else
-        return context.getEditor().getStyleSheetName(pos - 1);
+        return context.getCore().getStyleSheetName(pos - 1);
     } else if (attribute.equals("COLOR")) {
       String override;
-      if ((override = context.getEditor().getStringOverride("fontcolor")) != null)
+      if ((override = context.getCore().getStringOverride("fontcolor")) != null)
         return override;
 
       Color col = null;
 
-      if ((pos == 0) || (context.getEditor().isLineStart(pos)))
-        col = context.getEditor().getCharacterAttributes(pos).getColor();
+      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+        col = context.getCore().getCharacterAttributes(pos).getColor();
       else
-        col = context.getEditor().getCharacterAttributes(pos - 1).getColor();
+        col = context.getCore().getCharacterAttributes(pos - 1).getColor();
 
       // A missing colour is reported as null rather than as a hex string.
       return (col != null) ? ColorUtils.toHex(col) : null;
     } else if (attribute.equals("HIGHLIGHTTEXT")) {
       Color col = null;
-      if ((pos == 0) || (context.getEditor().isLineStart(pos)))
-        col = context.getEditor().getCharacterAttributes(pos).getHighlightColor();
+      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+        col = context.getCore().getCharacterAttributes(pos).getHighlightColor();
       else
-        col = context.getEditor().getCharacterAttributes(pos - 1).getHighlightColor();
+        col = context.getCore().getCharacterAttributes(pos - 1).getHighlightColor();
       return (col != null) ? ColorUtils.toHex(col) : null;
     }
 
@@ -2312,7 +2311,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
    * Gets the KeyStroke defined for a command.
    */
   public KeyStroke getKeyStroke(String actionId) {
-    return context.getEditor().getKeyStroke(actionId);
+    return context.getCore().getKeyStroke(actionId);
   }
 
   /**
@@ -2321,7 +2320,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   private String performAction(String actionId, ActionEvent event, boolean deleteInsteadOfCopy) throws Exception {
     // The action runs before any clipboard work. It can set "cancelaction" to TRUE to stop
     // everything that follows.
-    Action action = context.getEditor().getAction(actionId);
+    Action action = context.getCore().getAction(actionId);
     action.actionPerformed(event);
     if ((action.getValue("cancelaction") != null) &&
       (action.getValue("cancelaction").equals(Boolean.TRUE)))
@@ -2335,56 +2334,56 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     if (context.getViewManager().getViewMode() == 1) {
       if (actionId.equals("PASTE")) {
         context.getSourceEditor().paste();
-        context.getEditor().fireEvent("ONPASTE");
+        context.getCore().fireEvent("ONPASTE");
       } else if (actionId.equals("COPY")) {
         context.getSourceEditor().copy();
-        context.getEditor().fireEvent("ONCOPY");
+        context.getCore().fireEvent("ONCOPY");
       } else if (actionId.equals("CUT")) {
         context.getSourceEditor().cut();
-        context.getEditor().fireEvent("ONCUT");
+        context.getCore().fireEvent("ONCUT");
       }
     } else {
       if ("PASTE".equals(actionId)) {
         // A non-null Transferable means the editor did not insert the content itself. It is handed
         // to the PASTESPECIAL action, and that result is returned, so ONPASTE is fired here only
         // when nothing came back. Only plain PASTE forwards deleteInsteadOfCopy.
-        Transferable content = context.getEditor().paste(selection, false, false, false, deleteInsteadOfCopy, null);
+        Transferable content = context.getCore().paste(selection, false, false, false, deleteInsteadOfCopy, null);
 
         if (null != content) {
-          Action pasteAction = context.getEditor().getAction("PASTESPECIAL");
+          Action pasteAction = context.getCore().getAction("PASTESPECIAL");
 
           return pasteWithAction(pasteAction, event, false, actionId, content);
         } else {
-          context.getEditor().fireEvent("ONPASTE");
+          context.getCore().fireEvent("ONPASTE");
         }
       }
       // Paste an image
       else if ("PASTEIMAGE".equals(actionId)) {
         // Each paste variant passes a different combination of flags, and only this one restricts
         // the content to image data.
-        context.getEditor().paste(selection, false, false, false, false, DataFlavor.imageFlavor);
-        context.getEditor().fireEvent("ONPASTE");
+        context.getCore().paste(selection, false, false, false, false, DataFlavor.imageFlavor);
+        context.getCore().fireEvent("ONPASTE");
       } else if ("PASTEPLAINTEXT".equals(actionId)) {
-        context.getEditor().paste(selection, false, true, false, false, null);
-        context.getEditor().fireEvent("ONPASTE");
+        context.getCore().paste(selection, false, true, false, false, null);
+        context.getCore().fireEvent("ONPASTE");
       } else if ("PASTEWITHFILTER".equals(actionId)) {
-        context.getEditor().paste(selection, false, false, true, false, null);
-        context.getEditor().fireEvent("ONPASTE");
+        context.getCore().paste(selection, false, false, true, false, null);
+        context.getCore().fireEvent("ONPASTE");
       } else if ("PASTEWITHSTYLEDEFS".equals(actionId)) {
-        context.getEditor().paste(selection, true, false, false, false, null);
-        context.getEditor().fireEvent("ONPASTE");
+        context.getCore().paste(selection, true, false, false, false, null);
+        context.getCore().fireEvent("ONPASTE");
       } else {
         // Any other action id that reaches here acts only when there is a selection. COPY copies,
         // and every other id cuts. Without a selection nothing happens and no event fires.
         if (selection.hasSelection()) {
           if ("COPY".equals(actionId)) {
-            context.getEditor().copy(selection.getStartOffset(),
+            context.getCore().copy(selection.getStartOffset(),
               selection.getEndOffset(), false);
-            context.getEditor().fireEvent("ONCOPY");
+            context.getCore().fireEvent("ONCOPY");
           } else {
-            context.getEditor().cut(selection.getStartOffset(),
+            context.getCore().cut(selection.getStartOffset(),
               selection.getEndOffset());
-            context.getEditor().fireEvent("ONCUT");
+            context.getCore().fireEvent("ONCUT");
           }
         }
       }
@@ -2404,9 +2403,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         javax.swing.Action actionListener = null;
         // get the listener to inform if some state changes
         if (doUndo) {
-            actionListener = context.getEditor().getAction("UNDO");
+            actionListener = context.getCore().getAction("UNDO");
         } else {
-            actionListener = context.getEditor().getAction("REDO");
+            actionListener = context.getCore().getAction("REDO");
         }
         // tell listener that we're about to change something
         // if it doesn't approve, cancel changes
@@ -2429,11 +2428,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // Make sure caret is in valid position
         if (doUndo) {
-            if (context.getEditor().needsUndoCaretFix()) {
-                context.getEditor().moveCaretBack(1);
+            if (context.getCore().needsUndoCaretFix()) {
+                context.getCore().moveCaretBack(1);
             }
-        } else if (context.getEditor().needsRedoCaretFix()) {
-            context.getEditor().moveCaretForward(1);
+        } else if (context.getCore().needsRedoCaretFix()) {
+            context.getCore().moveCaretForward(1);
         }
     }
 
@@ -2457,10 +2456,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             // dialog to get input from user
             Hashtable h = new Hashtable();
             // get the currently defined classes
-            h.put("classes", context.getEditor().getStyleClasses(false, false));
+            h.put("classes", context.getCore().getStyleClasses(false, false));
 
             // pass it to the listener
-            Action actionListener = context.getEditor().getAction(
+            Action actionListener = context.getCore().getAction(
                     "INSERTSPAN");
             actionListener.putValue("EOPDATA", h);
             actionListener.actionPerformed(evt);
@@ -2498,7 +2497,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // insert the span
-        context.getEditor().insertSpan(selection.getOffset(), selection.getLength(), attrib, defaultProcess);
+        context.getCore().insertSpan(selection.getOffset(), selection.getLength(), attrib, defaultProcess);
 
         enableEditing(true);
         context.setBusy(false);
@@ -2513,7 +2512,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         Action actionListener;
         StringBuffer text;
 
-        actionListener = context.getEditor().getAction("INSERTDATETIME");
+        actionListener = context.getCore().getAction("INSERTDATETIME");
         actionListener.putValue("EOPDATA", h);
         actionListener.actionPerformed(evt);
 
@@ -2552,7 +2551,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } else {
             try {
                 CaretPosition pos = context.getCaretPosition();
-                context.getEditor().insertText(pos
+                context.getCore().insertText(pos
                         .getOffset(), pos.getLength(), text.toString(), false);
             } catch (Exception e) {
                 enableEditing(true);
@@ -2585,7 +2584,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         h.put("customtags", v);
         h.put("allowedAttributes", attribs);
         h.put("attributes", new Hashtable());
-        Action actionListener = context.getEditor().getAction("INSERTCUSTOMTAG");
+        Action actionListener = context.getCore().getAction("INSERTCUSTOMTAG");
         actionListener.putValue("EOPDATA", h);
         actionListener.actionPerformed(evt);
         context.setBusy(false);
@@ -2649,7 +2648,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             }
         }
         // Insert tag
-        context.getEditor().insertCustomTag(context.getCaretPosition().getOffset(),
+        context.getCore().insertCustomTag(context.getCaretPosition().getOffset(),
                 context.getCaretPosition().getLength(), tag, hidden, attStr);
     }
 
@@ -2693,7 +2692,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     // opens the find dialog, prefilled with the selected text
     private void findText(java.awt.event.ActionEvent evt) {
-        Action actionListener = context.getEditor().getAction("FIND");
+        Action actionListener = context.getCore().getAction("FIND");
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -2714,16 +2713,16 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         if (context.getCaretPosition().hasSelection()) {
             int[] range = new int[2];
             // skip a leading space
-            char c = context.getEditor().getCharAt(
+            char c = context.getCore().getCharAt(
                     selection.getOffset());
 
             // A selection starting with a space or non-breaking space has its line bounds looked
             // up one character further on.
             if (c == ' ' || c == '\u00A0') {
-                range = context.getEditor().getLineBounds(
+                range = context.getCore().getLineBounds(
                         selection.getOffset() + 1, true);
             } else {
-                range = context.getEditor().getLineBounds(
+                range = context.getCore().getLineBounds(
                         selection.getOffset(), true);
             }
 
@@ -2735,8 +2734,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             // search text after the last image found
             for (int x = range[0]; x < range[1]; x++) {
                 // we need to get both text and element
-                c = context.getEditor().getCharAt(x);
-                NodeKind e = context.getEditor().getElementTypeAt(x);
+                c = context.getCore().getCharAt(x);
+                NodeKind e = context.getCore().getElementTypeAt(x);
 
                 // Moves the start of the search text past every image character in the range, so
                 // only the text after the last image is used as the default.
@@ -2750,7 +2749,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             // the line bounds reach the selection end. If the line stops short of it, no default
             // text is offered.
             if (range[1] >= (selection.getOffset() + selection.getLength())) {
-                defValue = context.getEditor().getText(range[0], (range[1] - range[0]));
+                defValue = context.getCore().getText(range[0], (range[1] - range[0]));
             }
 
         }
@@ -2794,7 +2793,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      * The listener runs before the lock check, so it is notified even while editing is locked.
      */
     private void applyBlockFormat(com.dallator.eop.editor.format.FormatSplitter.SplitDirection direction, String style, java.awt.event.ActionEvent evt) {
-        Action actionListener = context.getEditor().getAction(style);
+        Action actionListener = context.getCore().getAction(style);
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -2814,13 +2813,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // do it
-        context.getEditor().applySplit(selection.getOffset(),
+        context.getCore().applySplit(selection.getOffset(),
                 selection.getLength(), splitKind, direction);
     }
 
     private void applyInlineFormat(com.dallator.eop.editor.format.FormatSplitter.SplitDirection direction, String style, java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getEditor().getAction(style);
+        Action actionListener = context.getCore().getAction(style);
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -2840,13 +2839,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // do it
-        context.getEditor().applySplit(selection.getOffset(),
+        context.getCore().applySplit(selection.getOffset(),
                 selection.getLength(), splitKind, direction);
     }
 
     private void increaseIndent(java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getEditor().getAction("INCINDENT");
+        Action actionListener = context.getCore().getAction("INCINDENT");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2857,7 +2856,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // The core decides whether the element's indent may change. This check comes before the
         // lock check, so either one can stop the call.
-        boolean coreShouldHandle = context.getEditor().canChangeIndent(selection.getElement(), true);
+        boolean coreShouldHandle = context.getCore().canChangeIndent(selection.getElement(), true);
         if (!coreShouldHandle) {
             return;
         }
@@ -2867,13 +2866,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // apply default increase indent mechanism
-        context.getEditor().increaseIndent(selection.getOffset(),
+        context.getCore().increaseIndent(selection.getOffset(),
                 selection.getLength(), (Map) null);
     }
 
     private void decreaseIndent(java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getEditor().getAction("DECINDENT");
+        Action actionListener = context.getCore().getAction("DECINDENT");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2882,7 +2881,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        boolean coreShouldHandle = context.getEditor().canChangeIndent(selection.getElement(), false);
+        boolean coreShouldHandle = context.getCore().canChangeIndent(selection.getElement(), false);
         if (!coreShouldHandle) {
             return;
         }
@@ -2892,12 +2891,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // do it
-        context.getEditor().decreaseIndent(selection.getOffset(),
+        context.getCore().decreaseIndent(selection.getOffset(),
                 selection.getLength());
     }
 
     private void increaseBlockquote(java.awt.event.ActionEvent evt) {
-        Action actionListener = context.getEditor().getAction("INCINDENTBLOCKQUOTE");
+        Action actionListener = context.getCore().getAction("INCINDENTBLOCKQUOTE");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2911,7 +2910,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // apply default mechanism
-        context.getEditor().increaseIndent(selection.getOffset(),
+        context.getCore().increaseIndent(selection.getOffset(),
                 selection.getLength(), (Map) null);
 
     }
@@ -2919,7 +2918,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private void decreaseBlockquote(java.awt.event.ActionEvent evt) {
 
         Action actionListener =
-                (Action) context.getEditor().getAction("DECINDENTBLOCKQUOTE");
+                (Action) context.getCore().getAction("DECINDENTBLOCKQUOTE");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2933,14 +2932,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // do it
-        context.getEditor().decreaseIndent(selection.getOffset(),
+        context.getCore().decreaseIndent(selection.getOffset(),
                 selection.getLength());
 
     }
 
     private void toggleSpellcheck(java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getEditor().getAction("AUTOSPELLCHECK");
+        Action actionListener = context.getCore().getAction("AUTOSPELLCHECK");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -3241,7 +3240,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void insertTable(java.awt.event.ActionEvent evt) {
         context.setBusy(true);
-        Action actionListener = context.getEditor().getAction("INSERTTABLE");
+        Action actionListener = context.getCore().getAction("INSERTTABLE");
         actionListener.actionPerformed(evt);
 
         // Busy is cleared before the cancel check, so a cancelled insert does not leave the editor
@@ -3269,7 +3268,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             String sNewCaption = (String) htParameters.get("caption");
             String sNewCaptionAlign = (String) htParameters.get("captionalign");
 
-            context.getEditor().insertTable(selection.getOffset(), selection.getLength(), htTable, htCell,
+            context.getCore().insertTable(selection.getOffset(), selection.getLength(), htTable, htCell,
                     iNewRows, iNewCols, sNewCaption, sNewCaptionAlign);
 
         } catch (Exception e) {
@@ -3295,13 +3294,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             h.put("cellAllowedAttributes", attribs);
 
             // check the default template setting and pass to listener
-            String template = context.getEditor().getSelectedTemplate();
+            String template = context.getCore().getSelectedTemplate();
             if (template != null) {
                 h.put("SELECTEDTEMPLATE", template);
             }
 
             // fire the listener for the insert table dialog
-            Action actionListener = context.getEditor().getAction("INSERTTABLEDIALOG");
+            Action actionListener = context.getCore().getAction("INSERTTABLEDIALOG");
             actionListener.putValue("EOPDATA", h);
             actionListener.actionPerformed(evt);
             context.setBusy(false);
@@ -3347,12 +3346,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             TableElement mode;
             if (template == null) {
                 // get attributes and pass to core
-                mode = context.getEditor().insertTable(
+                mode = context.getCore().insertTable(
                         selection.getOffset(),
                         selection.getLength(), tableAttributes, cellAttributes,
                         iNewRows, iNewCols, sNewCaption, sNewCaptionAlign);
             } else {
-                mode = context.getEditor().insertTable(
+                mode = context.getCore().insertTable(
                         selection.getOffset(),
                         selection.getLength(), tableAttributes, cellAttributes,
                         iNewRows, iNewCols, sNewCaption, sNewCaptionAlign,
@@ -3371,7 +3370,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 int colType = ((Integer) tableHash.get("colheader")).intValue();
 
                 // now call to core
-                context.getEditor().setSection508Attributes(mode,
+                context.getCore().setSection508Attributes(mode,
                         selection.getOffset(), rowType, colType, rowIDs, colIDs,
                         (String) tableHash.get("summary"));
             }
@@ -3390,14 +3389,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     // Convert the URL first if the application asks for it
     if (context.isUrlConversionEnabled()) {
-      href = context.getEditor().convertUrl(href);
+      href = context.getCore().convertUrl(href);
     }
     final String newHref = href;
     // The image is inserted only when canProceed(true) returns true; failures are printed, not
     // rethrown.
     if (canProceed(true)) {
       try {
-        context.getEditorView().insertImage(path, newHref, true);
+        context.getContext().insertImage(path, newHref, true);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3406,7 +3405,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void insertRow(ActionEvent e) {
     context.setDialogShowing(true);
-    Action ar = context.getEditor().getAction("INSERTROW");
+    Action ar = context.getCore().getAction("INSERTROW");
     Hashtable ht = new Hashtable();
     ht.put("dialogmode", new Integer(1));
     ar.putValue("EOPDATA", ht);
@@ -3428,7 +3427,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       Object ao = ht.get("adoptstyle");
       boolean adoptstyle = null == ao ? false : ((Boolean) ao).booleanValue();
       try {
-        context.getEditor().insertRows(selection.getStart(), delta, adoptstyle);
+        context.getCore().insertRows(selection.getStart(), delta, adoptstyle);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3437,7 +3436,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void insertColumn(ActionEvent e) {
     context.setDialogShowing(true);
-    Action ar = context.getEditor().getAction("INSERTCOLUMN");
+    Action ar = context.getCore().getAction("INSERTCOLUMN");
     Hashtable ht = new Hashtable();
     ht.put("dialogmode", new Integer(2));
     ar.putValue("EOPDATA", ht);
@@ -3457,7 +3456,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       Object ao = ht.get("adoptstyle");
       boolean adoptstyle = null == ao ? false : ((Boolean) ao).booleanValue();
       try {
-        context.getEditor().insertColumns(selection.getStart(), delta, true, adoptstyle);
+        context.getCore().insertColumns(selection.getStart(), delta, true, adoptstyle);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3466,7 +3465,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void selectAll(ActionEvent e) {
     // fetch the action for the action manager.
-    Action ar = context.getEditor().getAction("SELECTALL");
+    Action ar = context.getCore().getAction("SELECTALL");
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3475,25 +3474,25 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     if (context.getViewSettings().getMode() == 1) {
       context.getSourceView().selectAll();
     } else {
-      context.getEditor().selectAll();
+      context.getCore().selectAll();
     }
   }
 
   private void showContextMenu(ActionEvent e) {
 
-    Action ar = context.getEditor().getAction("CONTEXTMENU");
+    Action ar = context.getCore().getAction("CONTEXTMENU");
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
     }
     // The menu opens at the caret location on the canvas, not at the mouse position.
-    Point pos = context.getEditor().getCaretLocation();
-    ((ContextMenu) context.getEditor().getContextMenu()).show(context.getCanvas(), pos.x, pos.y);
+    Point pos = context.getCore().getCaretLocation();
+    ((ContextMenu) context.getCore().getContextMenu()).show(context.getCanvas(), pos.x, pos.y);
   }
 
   private void runAlignment(String command, ActionEvent e) {
     Alignment align = Alignment.NONE;
-    Action ar = context.getEditor().getAction(command);
+    Action ar = context.getCore().getAction(command);
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3511,15 +3510,15 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         align = Alignment.JUSTIFY;
       }
     }
-    context.getEditor().setAlignment(selection.getStart(), selection.getEnd(), align);
+    context.getCore().setAlignment(selection.getStart(), selection.getEnd(), align);
   }
 
   private void applyFormat(String command, String selectedValue, ActionEvent e) {
     String cmd = null;
     FontSettings fs = null;
     // Refreshes the shared selection that the other commands read.
-    selection = context.getEditor().getSelection();
-    fs = context.getEditor().getFontSettings(selection.getCaret());
+    selection = context.getCore().getSelection();
+    fs = context.getCore().getFontSettings(selection.getCaret());
     if (command.equals("FONTTYPE")) {
       cmd = "CmdFontSelect";
       if (null != selectedValue && !selectedValue.equalsIgnoreCase("[Default]")) {
@@ -3527,7 +3526,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       } else {
         fs.setFontFamily((String) null);
       }
-      context.getEditor().applyFont(cmd, (String) selectedValue, fs);
+      context.getCore().applyFont(cmd, (String) selectedValue, fs);
     } else if (command.equals("FONTSIZE")) {
       cmd = "CmdFontSize";
       // Expects a non-null, non-empty value. An all-non-digit name such as "medium" is stored
@@ -3564,7 +3563,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       } catch (NumberFormatException ex) {
         fs.setFontSize(0);
       }
-      context.getEditor().applyFont(cmd, (String) selectedValue, fs);
+      context.getCore().applyFont(cmd, (String) selectedValue, fs);
     } else if (command.equals("PARAGRAPHSTYLE")) {
       String styleClass = null;
       ParagraphStyle paraFormat = toParagraphStyle(selectedValue);
@@ -3581,14 +3580,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
           }
         }
       }
-      context.getEditor().setParagraphStyle(selection.getStart(), selection.getEnd(), paraFormat, styleClass);
+      context.getCore().setParagraphStyle(selection.getStart(), selection.getEnd(), paraFormat, styleClass);
     } else if (command.equals("STYLESHEET")) {
       // With at most one stylesheet, the value is applied to the selected range. Otherwise it
       // replaces the document stylesheet.
       if (context.getStyleSheets().getCount() <= 1) {
-        context.getEditor().applyStyleSheet(selection.getStart(), selection.getEnd(), selectedValue);
+        context.getCore().applyStyleSheet(selection.getStart(), selection.getEnd(), selectedValue);
       } else {
-        context.getEditor().setStyleSheet(selectedValue);
+        context.getCore().setStyleSheet(selectedValue);
       }
     }
   }
@@ -3626,7 +3625,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   private void editAcronym(ActionEvent e, boolean create) {
     Hashtable ht;
     // Nothing happens in read-only mode or when the selection yields no acronym data.
-    if (context.isReadOnly() || null == (ht = context.getEditor().getAcronym(selection.getStart(), selection.getEnd()))) {
+    if (context.isReadOnly() || null == (ht = context.getCore().getAcronym(selection.getStart(), selection.getEnd()))) {
       return;
     }
     // Existing attributes switch the dialog to edit mode. Only create mode may start from an empty
@@ -3639,7 +3638,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       return;
     }
     ht.put("allowedAttributes", getAttributeNames("acronym"));
-    Action ar = context.getEditor().getAction(create ? "ACRONYM" : "ACRONYMPROPERTIES");
+    Action ar = context.getCore().getAction(create ? "ACRONYM" : "ACRONYMPROPERTIES");
     ar.putValue("EOPDATA", ht);
     context.setDialogShowing(true);
     // The finally clears the dialog flag even if the action throws.
@@ -3650,7 +3649,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     if (!Boolean.TRUE.equals(ar.getValue("cancelaction"))
             && (null != (ht = (Hashtable) ar.getValue("EOPDATA")))) {
-      context.getEditor().applyAcronym(ht);
+      context.getCore().applyAcronym(ht);
     }
   }
 
@@ -3666,7 +3665,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       ht.put("edit", "true");
     }
 
-    Action ar = context.getEditor().getAction("INLINEQUOTE");
+    Action ar = context.getCore().getAction("INLINEQUOTE");
     ar.putValue("EOPDATA", ht);
     String sAttributes = "";
     // With the attribute dialog disabled, null rather than an empty string is passed as the
@@ -3707,21 +3706,21 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       sAttributes = null;
     }
 
-    context.getEditor().insertInlineElement(selection.getStart(), selection.getEnd(), "q", "false", sAttributes);
+    context.getCore().insertInlineElement(selection.getStart(), selection.getEnd(), "q", "false", sAttributes);
   }
 
   private void insertLink(ActionEvent e) {
     // inside a link the properties dialog is shown, otherwise the dialog for a new link
     context.setDialogShowing(true);
-    NodeKind type = context.getEditor().getElementType(selection.getStart());
+    NodeKind type = context.getCore().getElementType(selection.getStart());
     // Inside a link the existing attributes are edited; otherwise a new link is created.
     if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
-      Action ar = context.getEditor().getAction("LINKPROPERTIES");
+      Action ar = context.getCore().getAction("LINKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
-      ht.put("bookmarks", context.getEditor().getBookmarks(true));
+      ht.put("bookmarks", context.getCore().getBookmarks(true));
       ht.put("allowedAttributes", getAttributeNames("a"));
-      Hashtable attrs = context.getEditor().getLinkAttributes(selection.getStart());
+      Hashtable attrs = context.getCore().getLinkAttributes(selection.getStart());
       ht.put("attributes", attrs);
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
@@ -3744,12 +3743,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         ht.remove("allowedAttributes");
       } catch (Exception allowedEx) {
       }
-      context.getEditor().updateLink(selection.getStart(), attrs);
+      context.getCore().updateLink(selection.getStart(), attrs);
     } else {
-      Action ar = context.getEditor().getAction("LINK");
+      Action ar = context.getCore().getAction("LINK");
       try {
         Hashtable ht = new Hashtable();
-        ht.put("bookmarks", context.getEditor().getBookmarks(true));
+        ht.put("bookmarks", context.getCore().getBookmarks(true));
         ht.put("allowedAttributes", getAttributeNames("a"));
         Hashtable attrs = new Hashtable();
         attrs.put(Attribute.HREF, "http://");
@@ -3773,7 +3772,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
           ht.remove("allowedAttributes");
         } catch (Exception allowedEx) {
         }
-        context.getEditor().insertLink(selection.getStart(), selection.getEnd(), attrs);
+        context.getCore().insertLink(selection.getStart(), selection.getEnd(), attrs);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3786,16 +3785,16 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   private void insertBookmark(ActionEvent e) {
     context.setDialogShowing(true);
 
-    NodeKind type = context.getEditor().getElementType(selection.getStart());
+    NodeKind type = context.getCore().getElementType(selection.getStart());
     // Edits the bookmark under the caret when it sits on a link element, and creates a new one
     // otherwise.
     if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
-      Action ar = context.getEditor().getAction("BOOKMARKPROPERTIES");
+      Action ar = context.getCore().getAction("BOOKMARKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
-      ht.put("bookmarks", context.getEditor().getBookmarks(false));
+      ht.put("bookmarks", context.getCore().getBookmarks(false));
       ht.put("allowedAttributes", getAttributeNames("a"));
-      ht.put("attributes", context.getEditor().getBookmarkAttributes(selection.getStart()));
+      ht.put("attributes", context.getCore().getBookmarkAttributes(selection.getStart()));
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
       context.setDialogShowing(false);
@@ -3812,12 +3811,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getEditor().updateBookmark(selection.getStart(), attrs);
+      context.getCore().updateBookmark(selection.getStart(), attrs);
 
     } else {
-      Action ar = context.getEditor().getAction("BOOKMARK");
+      Action ar = context.getCore().getAction("BOOKMARK");
       Hashtable ht = new Hashtable();
-      ht.put("bookmarks", context.getEditor().getBookmarks(false));
+      ht.put("bookmarks", context.getCore().getBookmarks(false));
       ht.put("allowedAttributes", getAttributeNames("a"));
       ht.put("attributes", new Hashtable());
       ar.putValue("EOPDATA", ht);
@@ -3836,13 +3835,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getEditor().insertBookmark(selection.getStart(), selection.getEnd(), attrs);
+      context.getCore().insertBookmark(selection.getStart(), selection.getEnd(), attrs);
     }
     context.setDialogShowing(false);
   }
 
   private void runListAction(String command, ActionEvent e) {
-    Action action = context.getEditor().getAction(command);
+    Action action = context.getCore().getAction(command);
     action.putValue("EOPDATA", new Hashtable());
     action.actionPerformed(e);
     Hashtable ht = (Hashtable) action.getValue("EOPDATA");
@@ -3855,17 +3854,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     // An absent mode is passed on as -1.
     int mode = ht.get("mode") == null ? -1 : ((Integer) ht.get("mode")).intValue();
-    context.getEditor().setList(selection.getStart(), selection.getEnd(), mode);
+    context.getCore().setList(selection.getStart(), selection.getEnd(), mode);
   }
 
   private void saveAs(ActionEvent e) {
     context.setDialogShowing(true);
-    context.getEditor().getAction("SAVEAS");
+    context.getCore().getAction("SAVEAS");
     JFileChooser chooser = context.getSaveFileChooser();
     if (context.getPreferences().getProperty("saveas") != null) {
       chooser.setCurrentDirectory(new File(context.getPreferences().getProperty("saveas")));
     }
-    if (JFileChooser.APPROVE_OPTION == chooser.showSaveDialog(context.getEditorView())) {
+    if (JFileChooser.APPROVE_OPTION == chooser.showSaveDialog(context.getContext())) {
       BufferedWriter out = null;
       try {
         File selectedFile = chooser.getSelectedFile();
@@ -3884,7 +3883,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // When the user declines to overwrite, the chosen path is still remembered for the next
         // dialog before returning.
-        if (selectedFile.exists() && (JOptionPane.showConfirmDialog(context.getEditorView(),
+        if (selectedFile.exists() && (JOptionPane.showConfirmDialog(context.getContext(),
                 selectedFile.getAbsolutePath() + " "
                 + context.getResources().getString("SAVE_CONFIRM1") + "\n"
                 + context.getResources().getString("SAVE_CONFIRM2"),
@@ -3899,10 +3898,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
         try {
           out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(selectedFile), context.getEncoding()));
-          out.write(context.getEditorView().getContent());
+          out.write(context.getContext().getContent());
         } catch (UnsupportedEncodingException muex) {
           FileWriter fw = new FileWriter(selectedFile);
-          fw.write(context.getEditorView().getContent());
+          fw.write(context.getContext().getContent());
           fw.close();
         } finally {
           if (out != null) {
@@ -3924,13 +3923,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void runCustomDialog(String command, ActionEvent e) throws Exception {
     // Does nothing when the editor does not allow inserting.
-    if (!context.getEditor().isInsertAllowed()) {
+    if (!context.getCore().isInsertAllowed()) {
       return;
     }
     context.setDialogShowing(true);
     Hashtable h = new Hashtable();
     h.put("url", "http://");
-    Action ar = context.getEditor().getAction(command);
+    Action ar = context.getCore().getAction(command);
     ar.putValue("EOPDATA", h);
     ar.actionPerformed(e);
     context.setDialogShowing(false);
@@ -3954,7 +3953,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       // Mode 0 inserts the URL as an image, and mode 1 opens it in the source view. Other modes do
       // nothing.
       if (context.getViewSettings().getMode() == 0) {
-        insertImage(url, context.getEditor().resolveImageUrl(url, context.getEncoding()));
+        insertImage(url, context.getCore().resolveImageUrl(url, context.getEncoding()));
       } else if (context.getViewSettings().getMode() == 1) {
         context.getSourceView().openUrl(url);
       }
@@ -3975,7 +3974,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     if (context.getPreferences().getProperty("openfile") != null) {
       chooser.setCurrentDirectory(new File(context.getPreferences().getProperty("openfile")));
     }
-    if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(context.getEditorView())) {
+    if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(context.getContext())) {
       try {
         context.getPreferences().setProperty("openfile", chooser.getSelectedFile().toString());
         context.savePreferences();
@@ -4022,8 +4021,6 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
   }
 
-    EditorApplication app;
-
     /**
      * Switches to the source pane and passes the given values to it.
      */
@@ -4031,9 +4028,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         try {
             // Switches the app to pane mode 1 as a side effect. Any exception is swallowed, so a
             // failure leaves no trace.
-            if (app.isSourceViewEnabled()) {
-                app.getPaneSwitcher().setPaneMode(1);
-                TextEditorPane pane = (TextEditorPane) app.getPaneSwitcher().getCurrentPane();
+            if (context.isSourceViewEnabled()) {
+                context.getPaneSwitcher().setPaneMode(1);
+                TextEditorPane pane = (TextEditorPane) context.getPaneSwitcher().getCurrentPane();
                 pane.setSourceWithName(key, value);
             }
         } catch (Exception ex) {
@@ -4043,18 +4040,18 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
     private void insertImage(ActionEvent e) throws Exception {
-        app.setDialogShowing(true);
+        context.setDialogShowing(true);
 
         try {
             Hashtable data = new Hashtable();
             data.put("allowedAttributes", getAttributeNames("img"));
             data.put("attributes", new Hashtable());
-            Action image = app.getDocumentEditor().getAction("IMAGE");
+            Action image = context.getCore().getAction("IMAGE");
             image.putValue("EOPDATA", data);
             image.actionPerformed(e);
             // The flag is cleared right after the dialog action returns, so the early returns
             // below leave it false.
-            app.setDialogShowing(false);
+            context.setDialogShowing(false);
             // The action may hand back its own table or null in EOPDATA. Null is treated as an
             // abort.
             data = (Hashtable) image.getValue("EOPDATA");
@@ -4101,14 +4098,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 new NullPointerException("Custom dialog required attribute is not set").
                         printStackTrace();
             } else if (location.length() != 0) {
-                app.getDocumentEditor().insertImage(selection.getStartOffset(), selection.getEndOffset(),
+                context.getCore().insertImage(selection.getStartOffset(), selection.getEndOffset(),
                         location, width, height, url, border, attributes);
             }
         } catch (Exception e2) {
             e2.printStackTrace();
             throw e2;
         }
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
     }
 
 
@@ -4118,7 +4115,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private void toggleBold(ActionEvent evt) {
         // The action itself runs first and may flag cancelaction, in which case nothing else
         // happens.
-        Action bold = app.getDocumentEditor().getAction("BOLD");
+        Action bold = context.getCore().getAction("BOLD");
         bold.actionPerformed(evt);
         if (bold.getValue("cancelaction") != null
                 && bold.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -4126,14 +4123,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
         // The style is read before the editing-disabled check, but it is only changed after that
         // check passes.
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
-        if (app.isEditingDisabled()) {
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        if (context.isEditingDisabled()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of bold
         boolean checked = isActionChecked("BOLD");
         sas.setBold(!checked);
-        app.getDocumentEditor().fireStyleCommand("CmdFontBold", !checked, sas);
+        context.getCore().fireStyleCommand("CmdFontBold", !checked, sas);
     }
 
     /**
@@ -4141,7 +4138,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleItalic(ActionEvent evt) {
         //perform the action
-        Action italic = app.getDocumentEditor().getAction("ITALIC");
+        Action italic = context.getCore().getAction("ITALIC");
         italic.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4150,14 +4147,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && italic.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
-        if (app.isEditingDisabled()) {
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        if (context.isEditingDisabled()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of italic
         boolean checked = isActionChecked("ITALIC");
         sas.setItalic(!checked);
-        app.getDocumentEditor().fireStyleCommand("CmdFontItalic", !checked, sas);
+        context.getCore().fireStyleCommand("CmdFontItalic", !checked, sas);
     }
 
     /**
@@ -4165,7 +4162,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleUnderline(ActionEvent evt) {
         //perform the action
-        Action under = app.getDocumentEditor().getAction("UNDERLINE");
+        Action under = context.getCore().getAction("UNDERLINE");
         under.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4174,14 +4171,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && under.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
-        if (app.isEditingDisabled()) {
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        if (context.isEditingDisabled()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of underline
         boolean checked = isActionChecked("UNDERLINE");
         sas.setUnderline(!checked);
-        app.getDocumentEditor().fireStyleCommand("CmdFontUnderline", !checked, sas);
+        context.getCore().fireStyleCommand("CmdFontUnderline", !checked, sas);
     }
 
     /**
@@ -4189,7 +4186,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleStrikethrough(ActionEvent evt) {
         //perform the action
-        Action through = app.getDocumentEditor().getAction("STRIKETHROUGH");
+        Action through = context.getCore().getAction("STRIKETHROUGH");
         through.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4198,15 +4195,15 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && through.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
-        if (app.isEditingDisabled()) {
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        if (context.isEditingDisabled()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of strikethrough
         sas.setStrikeThrough(!isActionChecked("STRIKETHROUGH"));
         // isActionChecked is called twice here, once for the style and once for the command flag.
         // Both calls must return the same value, or the style and the fired command will disagree.
-        app.getDocumentEditor().fireStyleCommand("CmdFontStrikeThrough", !isActionChecked("STRIKETHROUGH"), sas);
+        context.getCore().fireStyleCommand("CmdFontStrikeThrough", !isActionChecked("STRIKETHROUGH"), sas);
     }
 
     /**
@@ -4214,7 +4211,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleSubscript(ActionEvent evt) {
         //perform the action
-        Action sub = app.getDocumentEditor().getAction("SUBSCRIPT");
+        Action sub = context.getCore().getAction("SUBSCRIPT");
         sub.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4223,8 +4220,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && sub.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
-        if (app.isEditingDisabled()) {
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        if (context.isEditingDisabled()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of subscript
@@ -4235,14 +4232,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } else {
             sas.setVerticalAlign(1);
         }
-        app.getDocumentEditor().fireStyleCommand("CmdFontSubScript",
+        context.getCore().fireStyleCommand("CmdFontSubScript",
                 !isActionChecked("SUBSCRIPT"), sas);
     }
 
     //Command to superscript the currently selected text
     private void toggleSuperscript(ActionEvent evt) {
         //perform the action
-        Action sub = app.getDocumentEditor().getAction("SUPERSCRIPT");
+        Action sub = context.getCore().getAction("SUPERSCRIPT");
         sub.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4251,8 +4248,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && sub.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
-        if (app.isEditingDisabled()) {
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        if (context.isEditingDisabled()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of superscript
@@ -4263,14 +4260,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } else {
             sas.setVerticalAlign(2);
         }
-        app.getDocumentEditor().fireStyleCommand("CmdFontSuperScript",
+        context.getCore().fireStyleCommand("CmdFontSuperScript",
                 !isActionChecked("SUPERSCRIPT"), sas);
     }
 
     //Command to propagate forward through the bookmarks
     private void gotoNextBookmark(ActionEvent evt) {
         //perform the action
-        Action next = app.getDocumentEditor().getAction("GOTONEXTBOOKMARK");
+        Action next = context.getCore().getAction("GOTONEXTBOOKMARK");
         next.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4279,24 +4276,24 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && next.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (app.isEditingDisabled()) {
+        if (context.isEditingDisabled()) {
             return;
         }
 
-        boolean wrapAround = app.isWrapNextBookmark();
+        boolean wrapAround = context.isWrapNextBookmark();
         // The second argument is false for forward and true for backward. Failure with wrap-around
         // means no bookmark is reached at all; without wrap-around it means the end was hit.
-        if (!app.getDocumentEditor().gotoBookmark(wrapAround, false)) {
+        if (!context.getCore().gotoBookmark(wrapAround, false)) {
             if (wrapAround) {
-                JOptionPane.showMessageDialog(app.getOwnerFrame(), app.getResources().
+                JOptionPane.showMessageDialog(context.getOwnerFrame(), context.getResources().
                         getString("NEXTBOOKMARKNOTEXIST"),
-                        app.getResources().getString("NEXTBOOKMARKNOTEXIST_TTL"),
+                        context.getResources().getString("NEXTBOOKMARKNOTEXIST_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             } else {
-                JOptionPane.showMessageDialog(app.getOwnerFrame(),
-                        app.getResources().
+                JOptionPane.showMessageDialog(context.getOwnerFrame(),
+                        context.getResources().
                                 getString("NEXTBOOKMARKREACHEND"),
-                        app.getResources().getString(
+                        context.getResources().getString(
                                 "NEXTBOOKMARKREACHEND_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -4306,7 +4303,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     //Command to propagate backward through the bookmarks
     private void gotoPreviousBookmark(ActionEvent evt) {
         //perform the action
-        Action previous = app.getDocumentEditor().getAction("GOTOPREVIOUSBOOKMARK");
+        Action previous = context.getCore().getAction("GOTOPREVIOUSBOOKMARK");
         previous.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4315,24 +4312,24 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && previous.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (app.isEditingDisabled()) {
+        if (context.isEditingDisabled()) {
             return;
         }
 
-        boolean wrapAround = app.isWrapPreviousBookmark();
+        boolean wrapAround = context.isWrapPreviousBookmark();
         // The second argument is true for backward. The message depends on whether wrap-around was
         // allowed.
-        if (!app.getDocumentEditor().gotoBookmark(wrapAround, true)) {
+        if (!context.getCore().gotoBookmark(wrapAround, true)) {
             if (wrapAround) {
-                JOptionPane.showMessageDialog(app.getOwnerFrame(), app.getResources().
+                JOptionPane.showMessageDialog(context.getOwnerFrame(), context.getResources().
                         getString("PREVIOUSBOOKMARKNOTEXIST"),
-                        app.getResources().getString("PREVIOUSBOOKMARKNOTEXIST_TTL"),
+                        context.getResources().getString("PREVIOUSBOOKMARKNOTEXIST_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             } else {
-                JOptionPane.showMessageDialog(app.getOwnerFrame(),
-                        app.getResources().
+                JOptionPane.showMessageDialog(context.getOwnerFrame(),
+                        context.getResources().
                                 getString("PREVIOUSBOOKMARKREACHEDGE"),
-                        app.getResources().getString(
+                        context.getResources().getString(
                                 "PREVIOUSBOOKMARKREACHEDGE_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -4341,8 +4338,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     //command to present the dialog for finding a specific bookmark
     private void findBookmark(ActionEvent evt) {
-        app.setDialogShowing(true);
-        DocumentEditor doc = app.getDocumentEditor();
+        context.setDialogShowing(true);
+        DocumentEditor doc = context.getCore();
 
         Hashtable data = new Hashtable();
         data.put("bookmarks", doc.getBookmarks(true));
@@ -4350,7 +4347,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         Action initialAction = doc.getAction("FINDBOOKMARK");
         initialAction.putValue("EOPDATA", data);
         initialAction.actionPerformed(evt);
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
         // Boolean.TRUE.equals also treats a missing cancel flag as not cancelled.
         if (!Boolean.TRUE.equals(initialAction.getValue("cancelaction"))) {
             if (null != (data = (Hashtable) initialAction.getValue("EOPDATA"))) {
@@ -4362,39 +4359,39 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     //command to create a new, empty document
     private void newDocument(ActionEvent e) {
-        Action news = app.getDocumentEditor().getAction("NEW");
+        Action news = context.getCore().getAction("NEW");
         news.actionPerformed(e);
         if (news.getValue("cancelaction") != null
                 && news.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (app.isEditingDisabled()) {
+        if (context.isEditingDisabled()) {
             return;
         }
-        app.setDialogShowing(true);
-        PaneSwitcher pane = app.getPaneSwitcher();
-        TextEditorPane textpane = app.getTextEditorPane();
+        context.setDialogShowing(true);
+        PaneSwitcher pane = context.getPaneSwitcher();
+        TextEditorPane textpane = context.getTextEditorPane();
         // Pane mode 0 goes through saveDocument, which confirms the discard and loads an empty
         // document. Pane mode 1 clears the source text instead. Any other mode only toggles the
         // dialog flag.
         if (pane.getPaneMode() == 0) {
             saveDocument(false, true);
         } else if (pane.getPaneMode() == 1) {
-            CustomBean jinsert = app.getCustomization().getCustomBean();
+            CustomBean jinsert = context.getCustomization().getCustomBean();
             boolean proceed = true;
-            if (app.isModified()) {
+            if (context.isModified()) {
                 proceed = jinsert.confirmDiscard();
             }
             if (proceed) {
                 String s = "";
-                textpane.setSourceText(s, app.getDocumentEditor().getBaseUrl());
+                textpane.setSourceText(s, context.getCore().getBaseUrl());
                 // Both changed flags are reset so the blank document does not count as modified.
                 textpane.setChanged(false);
-                app.getDocumentEditor().setChanged(false);
+                context.getCore().setChanged(false);
             }
 
         }
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
     }
 
     /**
@@ -4409,74 +4406,74 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      * Give user opportunity to save unsaved document.
      */
     boolean saveDocument(boolean fireevent, boolean dosaveas) {
-        CustomBean jinsert = app.getCustomization().getCustomBean();
+        CustomBean jinsert = context.getCustomization().getCustomBean();
         boolean proceed = true;
 
         // When fireevent is true, no confirmation is asked and the method always proceeds.
-        if (!fireevent && app.isModified()) {
+        if (!fireevent && context.isModified()) {
             proceed = jinsert.confirmDiscard();
         }
         if (proceed) {
             // The lock is lifted for the load or reload and restored afterwards, even when the
             // load throws, because the exception is caught.
-            boolean lockon = app.isLocked();
+            boolean lockon = context.isLocked();
             if (lockon) {
-                app.setLocked(false);
+                context.setLocked(false);
             }
 
             try {
-                boolean ign = app.getDocumentEditor().isChangeEventsIgnored();
+                boolean ign = context.getCore().isChangeEventsIgnored();
                 // Change events are forced on during the load. The previous setting is put back
                 // afterwards.
-                app.getDocumentEditor().setChangeEventsIgnored(false);
+                context.getCore().setChangeEventsIgnored(false);
 
                 // With dosaveas set, a null document is loaded against the current base URL.
                 // Otherwise the current document is reloaded.
                 if (dosaveas) {
-                    app.getDocumentEditor().loadDocument(null, app.getDocumentEditor().getBaseUrl());
+                    context.getCore().loadDocument(null, context.getCore().getBaseUrl());
                 } else {
-                    app.getDocumentEditor().reloadDocument();
+                    context.getCore().reloadDocument();
                 }
-                if (app.getTextEditorPane() != null)
-                    app.getTextEditorPane().setChanged(false);
+                if (context.getTextEditorPane() != null)
+                    context.getTextEditorPane().setChanged(false);
 
-                app.getDocumentEditor().setChangeEventsIgnored(ign);
+                context.getCore().setChangeEventsIgnored(ign);
 
             } catch (Exception exc) {
                 exc.printStackTrace();
             }
             if (lockon) {
-                app.setLocked(true);
+                context.setLocked(true);
             }
             // The state change event fires only when the user agreed to proceed.
-            this.fireStateChanged(new StateChangedEvent(this));
+            this.fireStateChanged(new BeanEvent(this));
         }
         return proceed;
     }
 
     private boolean chooseColor(ActionEvent evt, Action action, Object sel) {
 
-        app.setDialogShowing(true);
+        context.setDialogShowing(true);
 
         Hashtable h = new Hashtable();
         Point point = new Point();
 
         // Centres the chooser on the editor view in screen coordinates. For example, a view at
         // x=100 with width 600 gives x=400.
-        point.x = app.getEditorView().getLocationOnScreen().x +
-                app.getEditorView().getSize().width / 2;
-        point.y = app.getEditorView().getLocationOnScreen().y +
-                app.getEditorView().getSize().height / 2;
+        point.x = context.getContext().getLocationOnScreen().x +
+                context.getContext().getSize().width / 2;
+        point.y = context.getContext().getLocationOnScreen().y +
+                context.getContext().getSize().height / 2;
         // A String selection is replaced by the document's default colour before it is passed to
         // the dialog.
         if (sel instanceof String) {
-            sel = app.getDocumentEditor().getDefaultColor();
+            sel = context.getCore().getDefaultColor();
         }
         h.put("location", point);
-        h.put("standardcolors", app.getStandardColors());
-        h.put("customcolors", app.getCustomColors());
+        h.put("standardcolors", context.getStandardColors());
+        h.put("customcolors", context.getCustomColors());
         h.put("automaticcolorenabled", Boolean.TRUE);
-        h.put("customcolorsonly", app.isCustomColorsOnly());
+        h.put("customcolorsonly", context.isCustomColorsOnly());
         if (sel != null) {
             // Hashtable rejects null values, so the current colour is only put in when known.
             // Without it, the dialog starts with no preselected colour.
@@ -4486,7 +4483,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         enableEditing(false);
         action.actionPerformed(evt);
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
 
         h = (Hashtable) action.getValue("EOPDATA");
         if (action.getValue("cancelaction") != null
@@ -4496,8 +4493,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         if (h != null) {
             sel = h.get("color");
             // The returned custom colours are stored back only in custom-colours-only mode.
-            if (app.isCustomColorsOnly()) {
-                app.setCustomColors((Vector) h.get("customcolors"));
+            if (context.isCustomColorsOnly()) {
+                context.setCustomColors((Vector) h.get("customcolors"));
             }
         }
         enableEditing(true);
@@ -4513,7 +4510,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
     private void applyColor(java.awt.event.ActionEvent evt) {
-        Action action = app.getDocumentEditor().getAction("COLOR");
+        Action action = context.getCore().getAction("COLOR");
         Color color = null;
 
         Object sel = action.getValue("SELECTED");
@@ -4528,20 +4525,20 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             //selected color ok
         } else {
             if (!chooseColor(evt, action,
-                    app.getDocumentEditor().getStyleAt(selection.getPosition()).getForeground())) {
+                    context.getCore().getStyleAt(selection.getPosition()).getForeground())) {
                 return;
             }
             color = (Color) action.getValue("SELECTED");
             action.putValue("SELECTED", null);
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
         sas.setForeground(color);
-        app.getDocumentEditor().fireStyleCommand("CmdColorSelect",
+        context.getCore().fireStyleCommand("CmdColorSelect",
                 (null == color) ? "Automatic" : ColorUtil.toColorString(color), sas, color);
     }
 
     private void applyHighlight(ActionEvent evt) {
-        Action action = app.getDocumentEditor().getAction("HIGHLIGHTTEXT");
+        Action action = context.getCore().getAction("HIGHLIGHTTEXT");
         Color color = null;
 
         Object sel = action.getValue("SELECTED");
@@ -4554,20 +4551,20 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             //selected color ok
         } else {
             if (!chooseColor(evt, action,
-                    app.getDocumentEditor().getStyleAt(selection.getPosition()).getBackground())) {
+                    context.getCore().getStyleAt(selection.getPosition()).getBackground())) {
                 return;
             }
             color = (Color) action.getValue("SELECTED");
             action.putValue("SELECTED", null);
         }
-        StyleAttributes sas = app.getDocumentEditor().getStyleAt(selection.getPosition());
+        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
         sas.setBackground(color);
-        app.getDocumentEditor().fireStyleCommand("CmdBackgroundColor",
+        context.getCore().fireStyleCommand("CmdBackgroundColor",
                 (null == color) ? "Automatic" : ColorUtil.toColorString(color), sas, color);
     }
 
     private void deleteRow(ActionEvent evt) {
-        Action action = app.getDocumentEditor().getAction("DELETEROW");
+        Action action = context.getCore().getAction("DELETEROW");
         action.actionPerformed(evt);
 
 		/* check to see if the action was cancelled.
@@ -4579,14 +4576,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         try {
-            app.getDocumentEditor().deleteRow(selection.getPosition());
+            context.getCore().deleteRow(selection.getPosition());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
     }
 
     private void deleteColumn(ActionEvent evt) {
-        Action action = app.getDocumentEditor().getAction("DELETECOLUMN");
+        Action action = context.getCore().getAction("DELETECOLUMN");
         action.actionPerformed(evt);
 		/* check to see if the action was cancelled.
 		 * If so, there is no action required.
@@ -4597,14 +4594,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         try {
-            app.getDocumentEditor().deleteColumn(selection.getPosition());
+            context.getCore().deleteColumn(selection.getPosition());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
     }
 
     private void convertTableWidth(ActionEvent evt) {
-        Action action = app.getDocumentEditor().getAction("CONVERTTABLEWIDTHTORELATIVE");
+        Action action = context.getCore().getAction("CONVERTTABLEWIDTHTORELATIVE");
         action.actionPerformed(evt);
          /* check to see if the action was cancelled.
 		  * If so, there is no action required.
@@ -4616,14 +4613,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         try {
-            app.getDocumentEditor().convertTableWidthToRelative(selection.getPosition());
+            context.getCore().convertTableWidthToRelative(selection.getPosition());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
     }
 
     private void deleteTable(ActionEvent evt) {
-        Action action = app.getDocumentEditor().getAction("DELETETABLE");
+        Action action = context.getCore().getAction("DELETETABLE");
         action.actionPerformed(evt);
 		/* check to see if the action was cancelled.  If so, there is no
 		 * action required.  Just go home!
@@ -4634,12 +4631,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         try {
-            if (app.isDiffMode()) {
+            if (context.isDiffMode()) {
                 // In diff mode the table is only marked deleted, so the deletion shows up as a
                 // change.
-                app.getDocumentEditor().markTableDeleted(selection.getPosition());
+                context.getCore().markTableDeleted(selection.getPosition());
             } else {
-                app.getDocumentEditor().deleteTable(selection.getPosition());
+                context.getCore().deleteTable(selection.getPosition());
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -4649,7 +4646,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private boolean compareDocuments(ActionEvent e) {
         // The action is looked up by activeFile, which must be set before this runs. A null
         // activeFile throws at the equals call below.
-        Action diff = app.getDocumentEditor().getAction(activeFile);
+        Action diff = context.getCore().getAction(activeFile);
         String source, target;
         diff.actionPerformed(e);
 		/* check to see if the action was cancelled.  If so, there is no
@@ -4659,7 +4656,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && diff.getValue("cancelaction").equals(Boolean.TRUE)) {
             return false;
         }
-        if (app.isEditingDisabled()) {
+        if (context.isEditingDisabled()) {
             return false;
         }
 
@@ -4687,7 +4684,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             source = null;
         }
 
-        return app.getEditorView().compare(source, target, true, false);
+        return context.getContext().compare(source, target, true, false);
     }
 
     private boolean resolveAllChanges() {
@@ -4697,9 +4694,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // In view-only diff mode, changes are never accepted or rejected here. The user only
         // confirms leaving diff mode.
-        if (app.getDocumentEditor().isDiffViewOnly()) {
-            int n = JOptionPane.showConfirmDialog(app.getOwnerFrame(),
-                    app.getResources().getString("EXITDIFFMODE"), app.getResources().
+        if (context.getCore().isDiffViewOnly()) {
+            int n = JOptionPane.showConfirmDialog(context.getOwnerFrame(),
+                    context.getResources().getString("EXITDIFFMODE"), context.getResources().
                             getString("EXITDIFF"),
                     JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE);
@@ -4707,8 +4704,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 all = true;
             }
         } else {
-            AcceptRejectAllDialog dialog = new AcceptRejectAllDialog(app.getResources().getString("ARALL"),
-                    app.getOwnerFrame(), app.getResources());
+            AcceptRejectAllDialog dialog = new AcceptRejectAllDialog(context.getResources().getString("ARALL"),
+                    context.getOwnerFrame(), context.getResources());
 
             dialog.setVisible(true);
             if (dialog.isConfirmed()) {
@@ -4716,12 +4713,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 if (dialog.isAcceptSelected()) {
                     // The false argument is followed by an explicit finish call. The finished
                     // event is fired only after the dialog branch is complete.
-                    app.getDocumentEditor().acceptAll(false);
-                    app.getDocumentEditor().finishAcceptAll();
+                    context.getCore().acceptAll(false);
+                    context.getCore().finishAcceptAll();
                     acceptAll = true;
                 } else {
-                    app.getDocumentEditor().rejectAll(false);
-                    app.getDocumentEditor().finishRejectAll();
+                    context.getCore().rejectAll(false);
+                    context.getCore().finishRejectAll();
                 }
                 all = true;
                 interrupted = true;
@@ -4732,19 +4729,19 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // reject event.
         if (interrupted) {
             if (acceptAll) {
-                app.getDocumentEditor().fireEvent("ONACCEPTALLFINISHED");
+                context.getCore().fireEvent("ONACCEPTALLFINISHED");
             } else {
-                app.getDocumentEditor().fireEvent("ONREJECTALLFINISHED");
+                context.getCore().fireEvent("ONREJECTALLFINISHED");
             }
         }
 
         // Leaving diff mode hides the pane, resets both app flags and exits the editor's diff
         // mode. True tells the caller to fire ONDIFFFINISHED.
         if (all) {
-            app.getEditorView().setDiffPaneVisible(false);
-            app.setDiffPaneShown(false);
-            app.getDocumentEditor().exitDiffMode();
-            app.setDiffMode(false);
+            context.getContext().setDiffPaneVisible(false);
+            context.setDiffPaneShown(false);
+            context.getCore().exitDiffMode();
+            context.setDiffMode(false);
             return true;
         } else {
             return false;
@@ -4753,32 +4750,32 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void showDiffList(ActionEvent evt) {
         Hashtable attributes = new Hashtable();
-        app.setDialogShowing(true);
+        context.setDialogShowing(true);
 
-        Action diffListAction = app.getDocumentEditor().getAction("DIFFLIST");
+        Action diffListAction = context.getCore().getAction("DIFFLIST");
         diffListAction.putValue("EOPDATA", attributes);
         diffListAction.actionPerformed(evt);
         // The dialog flag is cleared before the cancel check, so it is reset on cancel as well.
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
         if (diffListAction.getValue("cancelaction") != null
                 && diffListAction.getValue("cancelaction").
                 equals(Boolean.TRUE)) {
             return;
         }
 
-        java.util.List changeRecords = app.getDocumentEditor().getChangeRecords();
+        java.util.List changeRecords = context.getCore().getChangeRecords();
         // The flag is set again around the DiffDialog.
-        app.setDialogShowing(true);
-        new DiffDialog(app, changeRecords).show();
-        app.setDialogShowing(false);
+        context.setDialogShowing(true);
+        new DiffDialog(context, changeRecords).show();
+        context.setDialogShowing(false);
     }
 
     private void showDiffPane(ActionEvent evt) {
         Hashtable attributes = new Hashtable();
-        Action diffPaneAction = app.getDocumentEditor().getAction("DIFFPANE");
+        Action diffPaneAction = context.getCore().getAction("DIFFPANE");
         diffPaneAction.putValue("EOPDATA", attributes);
         diffPaneAction.actionPerformed(evt);
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
         if (diffPaneAction.getValue("cancelaction") != null
                 && diffPaneAction.getValue("cancelaction").
                 equals(Boolean.TRUE)) {
@@ -4786,53 +4783,53 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
         // Toggles the pane. It can only be opened when change records exist; otherwise the shown
         // flag stays unchanged.
-        if (app.isDiffPaneShown()) {
-            app.getEditorView().setDiffPaneVisible(false);
-        } else if (app.getDocumentEditor().getChangeRecords() != null) {
-            app.getEditorView().setDiffPaneVisible(true);
+        if (context.isDiffPaneShown()) {
+            context.getContext().setDiffPaneVisible(false);
+        } else if (context.getCore().getChangeRecords() != null) {
+            context.getContext().setDiffPaneVisible(true);
         } else {
             return;
         }
 
         // Reached only when visibility actually changed, so the flag mirrors the pane.
-        app.setDiffPaneShown(!app.isDiffPaneShown());
+        context.setDiffPaneShown(!context.isDiffPaneShown());
     }
 
     private void showUnrenderedDiffList(ActionEvent evt) {
         Hashtable attributes = new Hashtable();
-        app.setDialogShowing(true);
+        context.setDialogShowing(true);
 
-        Action unrenderedDiffListAction = app.getDocumentEditor().getAction(
+        Action unrenderedDiffListAction = context.getCore().getAction(
                 "UNRENDEREDDIFFLIST");
         unrenderedDiffListAction.putValue("EOPDATA", attributes);
         unrenderedDiffListAction.actionPerformed(evt);
-        app.setDialogShowing(false);
+        context.setDialogShowing(false);
         if (unrenderedDiffListAction.getValue("cancelaction") != null
                 && unrenderedDiffListAction.getValue("cancelaction").
                 equals(Boolean.TRUE)) {
             return;
         }
 
-        java.util.TreeMap diffMap = app.getDocumentEditor().getUnrenderedChanges(true);
+        java.util.TreeMap diffMap = context.getCore().getUnrenderedChanges(true);
 
-        app.setDialogShowing(true);
-        new ReviewDialog(app, diffMap).setVisible(true);
-        app.setDialogShowing(false);
+        context.setDialogShowing(true);
+        new ReviewDialog(context, diffMap).setVisible(true);
+        context.setDialogShowing(false);
     }
 
     private void handleReviewCommand(String actionname, ActionEvent evt) {
         // While the editor view is busy, every review command is ignored.
-        if (app.getEditorView().isBusy()) {
+        if (context.getContext().isBusy()) {
             return;
         }
         if (actionname.equals("DIFF") ||
                 actionname.equals("TRACKCHANGES")) {
             // DIFF and TRACKCHANGES act as a toggle: in diff mode they resolve all changes,
             // otherwise they start a comparison.
-            if (app.isDiffEnabled()) {
-                if (app.isDiffMode()) {
+            if (context.isDiffEnabled()) {
+                if (context.isDiffMode()) {
                     if (resolveAllChanges()) {
-                        app.getDocumentEditor().fireEvent("ONDIFFFINISHED");
+                        context.getCore().fireEvent("ONDIFFFINISHED");
                     }
                 } else {
                     compareDocuments(evt);
@@ -4842,55 +4839,55 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } else if (actionname.equals("ACCEPTALL")) {
             // Unlike the dialog path in resolveAllChanges, this passes true and calls no finish
             // method.
-            app.getDocumentEditor().acceptAll(true);
+            context.getCore().acceptAll(true);
 
-            app.getDocumentEditor().fireEvent("ONACCEPTALLFINISHED");
+            context.getCore().fireEvent("ONACCEPTALLFINISHED");
         } else if (actionname.equals("REJECTALL")) {
-            app.getDocumentEditor().rejectAll(true);
+            context.getCore().rejectAll(true);
 
-            app.getDocumentEditor().fireEvent("ONREJECTALLFINISHED");
+            context.getCore().fireEvent("ONREJECTALLFINISHED");
         } else if
                 (actionname.equals("ACCEPTSELECTEDCHANGES")) {
 
-            app.getDocumentEditor().resolveSelectedChanges(true);
+            context.getCore().resolveSelectedChanges(true);
         } else if
                 (actionname.equals("REJECTSELECTEDCHANGES")) {
 
-            app.getDocumentEditor().resolveSelectedChanges(false);
+            context.getCore().resolveSelectedChanges(false);
         } else if
                 (actionname.equals("ACCEPTINSERTION") ||
                 actionname.equals("ACCEPTDELETION") ||
                 actionname.equals("ACCEPTFORMAT")) {
             // Insertion, deletion and format all resolve the change at the caret the same way.
-            app.getDocumentEditor().acceptChange(selection.getPosition());
+            context.getCore().acceptChange(selection.getPosition());
 
         } else if
                 (actionname.equals("REJECTINSERTION") ||
                 actionname.equals("REJECTDELETION") ||
                 actionname.equals("REJECTFORMAT")) {
-            app.getDocumentEditor().rejectChange(selection.getPosition());
+            context.getCore().rejectChange(selection.getPosition());
         } else if
                 (actionname.equals("NEXTDIFF")) {
-            app.getDocumentEditor().gotoNextChange();
+            context.getCore().gotoNextChange();
 
             // The diff panel selection follows the current change only when the panel exists, is
             // active, and the current change is a ChangeRecord.
-            if (app.getEditorView().getDiffPanel() != null &&
-                    app.getEditorView().getDiffPanel().isActive()) {
-                if (app.getDocumentEditor().getCurrentChange() instanceof ChangeRecord) {
-                    app.getEditorView().getDiffPanel().select(
-                            (ChangeRecord) app.getDocumentEditor().getCurrentChange());
+            if (context.getContext().getDiffPanel() != null &&
+                    context.getContext().getDiffPanel().isActive()) {
+                if (context.getCore().getCurrentChange() instanceof ChangeRecord) {
+                    context.getContext().getDiffPanel().select(
+                            (ChangeRecord) context.getCore().getCurrentChange());
                 }
             }
         } else if
                 (actionname.equals("PREVDIFF")) {
-            app.getDocumentEditor().gotoPreviousChange();
+            context.getCore().gotoPreviousChange();
 
-            if (app.getEditorView().getDiffPanel() != null &&
-                    app.getEditorView().getDiffPanel().isActive()) {
-                if (app.getDocumentEditor().getCurrentChange() instanceof ChangeRecord) {
-                    app.getEditorView().getDiffPanel().select(
-                            (ChangeRecord) app.getDocumentEditor().getCurrentChange());
+            if (context.getContext().getDiffPanel() != null &&
+                    context.getContext().getDiffPanel().isActive()) {
+                if (context.getCore().getCurrentChange() instanceof ChangeRecord) {
+                    context.getContext().getDiffPanel().select(
+                            (ChangeRecord) context.getCore().getCurrentChange());
                 }
             }
         } else if
@@ -4905,7 +4902,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 || actionname.equals("BALLOONDELETE")
                 || actionname.equals("BALLOONFORMAT")) {
             // The balloon mode receives the action name itself.
-            app.getDocumentEditor().setBalloonMode(actionname);
+            context.getCore().setBalloonMode(actionname);
         } else if
                 (actionname.equals("DIFFPANE")) {
             showDiffPane(evt);
@@ -6949,19 +6946,19 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			// The element type is read before the try block, so an exception here propagates to
 			// the caller instead of being printed. It also decides whether LINK and BOOKMARK open
 			// the properties dialog or the insert dialog.
-			NodeKind element = handler.context.getEditor().getElementTypeAt(handler.selection.getOffset());
+			NodeKind element = handler.context.getCore().getElementTypeAt(handler.selection.getOffset());
 			try {
 				// The stored table is passed to the dialog as its starting input, and the dialog's
 				// result replaces it at the end.
 				Hashtable data = (Hashtable) getValue(DATA_KEY);
 				
 				if (actionId.equals("LOAD")) {
-					CustomBean action = handler.context.getDialogs().showLoadDialog(data);
+					CustomBean action = handler.context.getActions().showLoadDialog(data);
 					// Data is cleared before the confirm check so a cancelled dialog or a null
 					// result does not leave the previous input in place.
 					data = null;
-					if (null != action && action.isConfirmed()) {
-						data = action.getData();
+					if (null != action && action.showDialog()) {
+						data = action.getTable();
 					} 
 				} else
 				if (actionId.equals("OPENFILE")) {
@@ -6970,44 +6967,44 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 					data = handler.chooseOpenFile(); 
 				} else
 				if (actionId.equals("COLOR")) {
-					CustomBean action = handler.context.getDialogs().showColorDialog(data);
+					CustomBean action = handler.context.getActions().createColorChooserDialog(data);
 					data = null;
-					if (null != action && action.isConfirmed()) {
-						data = action.getData();
+					if (null != action && action.showDialog()) {
+						data = action.getTable();
 					} 
 				} else
 				if (actionId.equals("HIGHLIGHTTEXT")) {
 					// Highlight colour uses the same colour dialog as COLOR.
-					CustomBean action = handler.context.getDialogs().showColorDialog(data);
+					CustomBean action = handler.context.getActions().createColorChooserDialog(data);
 					data = null;
-					if (null != action && action.isConfirmed()) {
-						data = action.getData();
+					if (null != action && action.showDialog()) {
+						data = action.getTable();
 					} 
 				} else
 				if (actionId.equals("INSERTTABLEDIALOG")) {
-					CustomBean action = handler.context.getDialogs().showInsertTableDialog(data);
+					CustomBean action = handler.context.getActions().createMessageDialog(data);
 					data = null;
-					if (null != action && action.isConfirmed()) {
-						data = action.getData();
+					if (null != action && action.showDialog()) {
+						data = action.getTable();
 					} 
 				} else
 				if (actionId.equals("INSERTROW") 
 						|| actionId.equals("INSERTCOLUMN")) {
 					// Rows and columns share one dialog; the id alone tells them apart.
-					CustomBean action = handler.context.getDialogs().showInsertRowColumnDialog(data);
+					CustomBean action = handler.context.getActions().createInsertRowColDialog(data);
 					data = null;
-					if (null != action && action.isConfirmed()) {
-						data = action.getData();
+					if (null != action && action.showDialog()) {
+						data = action.getTable();
 					} 
 				} else
 				
 				
 				
 				if (actionId.equals("INSERTCUSTOMTAG")) {
-					CustomBean action = handler.context.getDialogs().showCustomTagDialog(data);
+					CustomBean action = handler.context.getActions().createCustomTagDialog(data);
 					data = null;
-					if (null != action && action.isConfirmed()) {
-						data = action.getData();
+					if (null != action && action.showDialog()) {
+						data = action.getTable();
 					} 
 				} else
 					
@@ -7017,13 +7014,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 						// A caret on an existing link opens the properties dialog so the link is
 						// edited rather than a new one inserted.
 						if (NodeKind.LINK_TEXT == element || NodeKind.LINK_IMAGE == element) {
-							action = handler.context.getDialogs().showLinkPropertiesDialog(data);
+							action = handler.context.getActions().createHyperlinkAltDialog(data);
 						} else {
-							action = handler.context.getDialogs().showLinkDialog(data);
+							action = handler.context.getActions().createHyperlinkDialog(data);
 						}
 						data = null;
-						if (null != action && action.isConfirmed()) {
-							data = action.getData();
+						if (null != action && action.showDialog()) {
+							data = action.getTable();
 						} 
 					} else
 					if (actionId.equals("BOOKMARK")) {
@@ -7031,20 +7028,20 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 						// Bookmarks use the same link element types to pick between the properties
 						// dialog and the insert dialog.
 						if (NodeKind.LINK_TEXT == element || NodeKind.LINK_IMAGE == element) {
-							action = handler.context.getDialogs().showBookmarkPropertiesDialog(data);
+							action = handler.context.getActions().createBookmarkAltDialog(data);
 						} else {
-							action = handler.context.getDialogs().showBookmarkDialog(data);
+							action = handler.context.getActions().createBookmarkDialog(data);
 						}
 						data = null;
-						if (null != action && action.isConfirmed()) {
-							data = action.getData();
+						if (null != action && action.showDialog()) {
+							data = action.getTable();
 						} 
 					} else
 					if (actionId.equals("IMAGE")) {
-						CustomBean action = handler.context.getDialogs().showImageDialog(data);
+						CustomBean action = handler.context.getActions().createImageDialog(data);
 						data = null;
-						if (null != action && action.isConfirmed()) {
-							data = action.getData();
+						if (null != action && action.showDialog()) {
+							data = action.getTable();
 						} 
 					
 				} else
@@ -7056,10 +7053,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 					
 					
 					if (actionId.equals("INSERTSPAN")) {
-						CustomBean action = handler.context.getDialogs().showSpanDialog(data);
+						CustomBean action = handler.context.getActions().createInsertSpanDialog(data);
 						data = null;
-						if (null != action && action.isConfirmed()) {
-							data = action.getData();
+						if (null != action && action.showDialog()) {
+							data = action.getTable();
 						}
 					} else 
 						
@@ -7067,46 +7064,46 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 						
 						
 						if (actionId.equals("STYLESHEETPROPERTIES")) {
-							CustomBean action = handler.context.getDialogs().showStyleSheetDialog(data);
+							CustomBean action = handler.context.getActions().createStyleEditorDialog(data);
 							data = null;
-							if (null != action && action.isConfirmed()) {
-								data = action.getData();
+							if (null != action && action.showDialog()) {
+								data = action.getTable();
 							}	
 						} else
 							
 							
 							
 							if (actionId.equals("DOCSTAT")) {
-								CustomBean action = handler.context.getDialogs().showDocumentStatisticsDialog(data);
+								CustomBean action = handler.context.getActions().createDocStatDialog(data);
 								data = null;
-								if (null != action && action.isConfirmed()) {
-									data = action.getData();
+								if (null != action && action.showDialog()) {
+									data = action.getTable();
 								}	
 							} else
 								
 								if (actionId.equals("CELLPROPERTIES")) {
-									CustomBean action = handler.context.getDialogs().showCellPropertiesDialog(data);
+									CustomBean action = handler.context.getActions().createCellAttributeDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}	
 								} else if (actionId.equals("ROWPROPERTIES")) {
-									CustomBean action = handler.context.getDialogs().showRowPropertiesDialog(data);
+									CustomBean action = handler.context.getActions().createPromptDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}	
 								} else if (actionId.equals("COLUMNPROPERTIES")) {
-									CustomBean action = handler.context.getDialogs().showColumnPropertiesDialog(data);
+									CustomBean action = handler.context.getActions().createLabelDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}	
 								} else if (actionId.equals("TABLEPROPERTIES")) {
-									CustomBean action = handler.context.getDialogs().showTablePropertiesDialog(data);
+									CustomBean action = handler.context.getActions().createHelpDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}	
 									
 									
@@ -7115,44 +7112,44 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 								
 								if (actionId.equals("LINKPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showLinkPropertiesDialog(data);
+									action = handler.context.getActions().createHyperlinkAltDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("IMAGEPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showImagePropertiesDialog(data);
+									action = handler.context.getActions().createImageAltDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("TAGPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showTagPropertiesDialog(data);
+									action = handler.context.getActions().createAttributeDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								
 								
 								if (actionId.equals("BOOKMARKPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showBookmarkPropertiesDialog(data);
+									action = handler.context.getActions().createBookmarkAltDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("HARDRULERPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showHardRulerPropertiesDialog(data);
+									action = handler.context.getActions().createHrDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("COMMENT") 
@@ -7160,37 +7157,37 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 										|| actionId.equals("CDATAPROPERTIES")
 										|| actionId.equals("PIPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showCommentDialog(data);
+									action = handler.context.getActions().createCommentDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("FINDBOOKMARK")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showFindBookmarkDialog(data);
+									action = handler.context.getActions().createFindBookmarkDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("SPLITCELL")) {
 									CustomBean action = null;
 									// This dialog takes no input, so the stored table is only
 									// replaced.
-									action = handler.context.getDialogs().showSplitCellDialog();
+									action = handler.context.getActions().createDefaultDialog();
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 								} else
 								if (actionId.equals("ACRONYM")
 										|| actionId.equals("ACRONYMPROPERTIES")) {
 									CustomBean action = null;
-									action = handler.context.getDialogs().showAcronymDialog(data);
+									action = handler.context.getActions().createAcronymDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}
 								
 								
@@ -7198,10 +7195,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 									if (actionId.equals("TREEVIEW")) {
 										// The tree view takes no input, and its confirmed data
 										// replaces the stored table.
-										CustomBean action = handler.context.getDialogs().showTreeView();
+										CustomBean action = handler.context.getActions().createTreeNodeSelector();
 										data = null;
-										if (null != action && action.isConfirmed()) {
-											data = action.getData();
+										if (null != action && action.showDialog()) {
+											data = action.getTable();
 										}								
 								} else 
 									
@@ -7209,10 +7206,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 									if (actionId.equals("CHANGECASE")) {
 										// The change case dialog takes no input, and its confirmed
 										// data replaces the stored table.
-										CustomBean action = handler.context.getDialogs().showChangeCaseDialog();
+										CustomBean action = handler.context.getActions().createCaseChangeDialog();
 										data = null;
-										if (null != action && action.isConfirmed()) {
-											data = action.getData();
+										if (null != action && action.showDialog()) {
+											data = action.getTable();
 										}								
 								
 								} else 
@@ -7244,54 +7241,54 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 								if (actionId.equals("INSERTDATETIME")) {
 									// This dialog takes no input, and its confirmed data replaces
 									// the stored table.
-									CustomBean action = handler.context.getDialogs().showInsertDateTimeDialog();
+									CustomBean action = handler.context.getActions().createInsertDateTimeDialog();
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}								
 							} else
 								
 							
 							if (actionId.equals("LISTPROPERTIES")) {
-								CustomBean action = handler.context.getDialogs().showListPropertiesDialog(data);
+								CustomBean action = handler.context.getActions().createListPropertyDialog(data);
 								data = null;
-								if (null != action && action.isConfirmed()) {
-									data = action.getData();
+								if (null != action && action.showDialog()) {
+									data = action.getTable();
 								}
 								
 							} else 
 								
 								
 								if (actionId.equals("PAGEPROPERTIES")) {
-									CustomBean action = handler.context.getDialogs().showPagePropertiesDialog(data);
+									CustomBean action = handler.context.getActions().createPagePropertiesDialog(data);
 									data = null;
-									if (null != action && action.isConfirmed()) {
-										data = action.getData();
+									if (null != action && action.showDialog()) {
+										data = action.getTable();
 									}
 									
 								} else
 									
 									if (actionId.equals("PASTESPECIAL")) {
-										CustomBean action = handler.context.getDialogs().showPasteSpecialDialog(data);
+										CustomBean action = handler.context.getActions().createPasteSpecialDialog(data);
 										data = null;
-										if (null != action && action.isConfirmed()) {
-											data = action.getData();
+										if (null != action && action.showDialog()) {
+											data = action.getTable();
 										}
 										
 									} else 
 										if (actionId.equals("DIFF")) {
-											CustomBean action = handler.context.getDialogs().showDiffDialog(data);
+											CustomBean action = handler.context.getActions().createCompareDocumentsDialog(data);
 											data = null;
-											if (null != action && action.isConfirmed()) {
-												data = action.getData();
+											if (null != action && action.showDialog()) {
+												data = action.getTable();
 											}
 											
 										} else
 											if (actionId.equals("TABLEAUTOFORMAT")) {
-												CustomBean action = handler.context.getDialogs().showTableAutoFormatDialog(data);
+												CustomBean action = handler.context.getActions().createTableAutoFormatDialog(data);
 												data = null;
-												if (null != action && action.isConfirmed()) {
-													data = action.getData();
+												if (null != action && action.showDialog()) {
+													data = action.getTable();
 												}
 												
 											} else
@@ -7299,28 +7296,28 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 									
 											if (actionId.equals("INLINEQUOTE")
 													|| actionId.equals("INLINEQUOTEPROPERTIES")) {
-												CustomBean action = handler.context.getDialogs().showInlineQuoteDialog(data);
+												CustomBean action = handler.context.getActions().showInlineQuoteDialog(data);
 												data = null;
-												if (null != action && action.isConfirmed()) {
-													data = action.getData();
+												if (null != action && action.showDialog()) {
+													data = action.getTable();
 												}
 										
 											} else
 												if (actionId.equals("INSERTLANG") 
 														|| actionId.equals("LANGPROPERTIES")) {
-													CustomBean action = handler.context.getDialogs().showLanguageDialog(data);
+													CustomBean action = handler.context.getActions().showLanguageDialog(data);
 													data = null;
-													if (null != action && action.isConfirmed()) {
-														data = action.getData();
+													if (null != action && action.showDialog()) {
+														data = action.getTable();
 													}
 											
 												} else
 													if (actionId.equals("BLOCKQUOTE")
 															|| actionId.equals("BLOCKQUOTEPROPERTIES")) {
-														CustomBean action = handler.context.getDialogs().showBlockQuoteDialog(data);
+														CustomBean action = handler.context.getActions().createBlockquoteDialog(data);
 														data = null;
-														if (null != action && action.isConfirmed()) {
-															data = action.getData();
+														if (null != action && action.showDialog()) {
+															data = action.getTable();
 														}
 													}			
 				// This runs for every id, including ones that match no branch; those write the

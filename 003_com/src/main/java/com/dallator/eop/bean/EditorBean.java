@@ -1710,7 +1710,7 @@ public class EditorBean extends JPanel implements Externalizable {
             settings.getTabs().repaint();
             validate();
             repaint();
-            getController().fireStateChanged(new StateChangeEvent(this));
+            getController().fireStateChanged(new BeanEvent(this));
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -3168,7 +3168,7 @@ public class EditorBean extends JPanel implements Externalizable {
             resumeRepaint();
         }
         if (settings.getFilters() != null) {
-            settings.getFilters().fireStateChanged(new StateChangeEvent(this));
+            settings.getFilters().fireStateChanged(new BeanEvent(this));
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -3519,7 +3519,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 }
                 // Listeners get a state change whether or not the comparison succeeded;
                 // ONTRACKCHANGES fires only on success.
-                getController().fireStateChanged(new StateChangeEvent(this));
+                getController().fireStateChanged(new BeanEvent(this));
                 if (rc) {
                     settings.getCore().fireEvent("ONTRACKCHANGES");
                 }
@@ -3989,7 +3989,7 @@ public class EditorBean extends JPanel implements Externalizable {
             EditorBean.this.settings.setActionEnabled("UPLOADDOCUMENT", false);
             EditorBean.this.settings.setActionEnabled("SAVE", false);
             EditorBean.this.settings.setActionEnabled("SAVEAS", false);
-            EditorBean.this.getController().fireStateChanged(new StateChangeEvent(this));
+            EditorBean.this.getController().fireStateChanged(new BeanEvent(this));
             new MessageDialog(EditorBean.this.settings,
                     EditorBean.this.settings.getLanguage().getString("DEMOMODEDLGTITLE"),
                     EditorBean.this.settings.getLanguage().getString("ENTERDEMOMODE"), 1).show();

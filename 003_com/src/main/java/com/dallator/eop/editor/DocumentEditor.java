@@ -3787,7 +3787,7 @@ public class DocumentEditor {
                               } else {
                                  selection.setCaret(comp.getOffset());
                               }
-                             ScrollControl scCtrl = selectionController.getScrollControl();
+                             ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
                                  scCtrl.setLocked(true);
                               }
@@ -3817,7 +3817,7 @@ public class DocumentEditor {
                                      selection.setCaret(curpos);
                                   }
                               }
-                             ScrollControl scCtrl = selectionController.getScrollControl();
+                             ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
                                  scCtrl.setLocked(true);
                               }
@@ -3901,11 +3901,11 @@ public class DocumentEditor {
                             }
                            selection.scrollToCaret();
                            if (upd) {
-                               ScrollControl scCtrl = selectionController.getScrollControl();
+                               ScrollControl scCtrl = selectionController.getCaretPainter();
                                if (scCtrl != null) {
                                    scCtrl.setLocked(true);
                                  }
-                               selectionController.update(group, false, 
+                               selectionController.setDocumentFull(group, false, 
                                               true, true);
                                if (scCtrl != null) {
                                    scCtrl.unlock();
@@ -3932,11 +3932,11 @@ public class DocumentEditor {
                            // The selection controller is updated only for the last command of the
                            // final call.
                            if (upd) {
-                               ScrollControl scCtrl = selectionController.getScrollControl();
+                               ScrollControl scCtrl = selectionController.getCaretPainter();
                                if (scCtrl != null) {
                                    scCtrl.lock();
                                 }
-                               selectionController.update(group, false,
+                               selectionController.setDocumentFull(group, false,
                                               true, true);
                                if (scCtrl != null) {
                                    scCtrl.unlock();
@@ -4055,17 +4055,17 @@ public class DocumentEditor {
            if (document.getModel().hasSelection()) {
                  source = model.deleteSelection(pos, endpos);
                  selection.setAnchor(pos);
-                 selectionController.update(source, true, false, false);
+                 selectionController.setDocumentFull(source, true, false, false);
                  selectionController.repaint(source, false);
               }
            int length = 0;
            // Deleting the selection may shift the content, so pos moves back by the reported
            // shift: pos 20 with a shift of 3 deletes at 17.
-           pos = (source == null || null == source.getShift()) ? pos : pos - ((Integer) source.getShift()).intValue();
+           pos = (source == null || null == source.getTag()) ? pos : pos - ((Integer) source.getTag()).intValue();
            group = model.deleteAt(pos);
            undoop.setData(null);
-           selectionController.update(group, true, false, false);
-           ScrollControl scCtrl = selectionController.getScrollControl();
+           selectionController.setDocumentFull(group, true, false, false);
+           ScrollControl scCtrl = selectionController.getCaretPainter();
            if (scCtrl != null) {
                  scCtrl.setLocked(true);
               }
@@ -4073,7 +4073,7 @@ public class DocumentEditor {
            if (group == null) {
                  selection.setCaret(pos);
               } else {
-                 selection.setCaret(pos + group.getLength());
+                 selection.setCaret(pos + group.getCount());
               }
            selectionController.repaint(group, false);
            if (scCtrl != null) {
@@ -4589,7 +4589,7 @@ public class DocumentEditor {
     document.setUndoEnabled( true );
     if( document.pasting )
     {
-      selectionController.refresh( ( com.dallator.eop.editor.document.ItemGroup )null );
+      selectionController.setDocument( ( com.dallator.eop.editor.document.ItemGroup )null );
     }
   }
 
@@ -6818,7 +6818,7 @@ public class DocumentEditor {
 
 	public boolean canUndo()
 	{
-		return document.getEditHistory().hasUndo();
+		return document.getUndoHistory().hasUndo();
 	}
 
 	public boolean isDocumentEmpty()
@@ -8105,7 +8105,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 					?
 					""
 					:
-					(";charset=" + CharsetUtil.getMimeName( encode ))) );
+					(";charset=" + CharsetUtil.toMimeCharset( encode ))) );
 			connection.setRequestProperty( "Content-Length", dataLength );
 			connection.setDoOutput( true );
 			connection.setDoInput( true );
@@ -9452,7 +9452,7 @@ throws Exception
      * Scroll updates are held during the repaint.
      */
     public void repaintFrom(int i) {
-        ScrollControl scrollcontroller = selectionController.getScroller();
+        ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
             scrollcontroller.holdUpdates();
         }
@@ -9476,7 +9476,7 @@ throws Exception
             i--;
             j = 0;
         }
-        ScrollControl scrollcontroller = selectionController.getScroller();
+        ScrollControl scrollcontroller = selectionController.getCaretPainter();
         // Scroll updates are held around the change except while the document is loading; hold and
         // release must stay paired under the same condition.
         if(!document.isLoading() && scrollcontroller != null) {
@@ -9506,14 +9506,14 @@ throws Exception
      * Call endSelection afterwards; it releases the scroller's updates.
      */
     public void beginSelection() {
-        ScrollControl scrollcontroller = selectionController.getScroller();
+        ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
             scrollcontroller.requestUpdate(true);
         }
     }
     
     public void endSelection() {
-        ScrollControl scrollcontroller = selectionController.getScroller();
+        ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
             scrollcontroller.releaseUpdates();
         }
@@ -9523,7 +9523,7 @@ throws Exception
      * The scroller must be a Thread here; any other implementation makes the cast fail.
      */
     public void interruptWorker() {
-        ScrollControl scrollcontroller = selectionController.getScroller();
+        ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
             ((Thread)scrollcontroller).interrupt();
         }
@@ -9809,13 +9809,13 @@ throws Exception
         getCommandFactory().parse(s, document.getLangBase(), document.getDocType(), true);
         model.setContent(s);
         ItemGroup group = new ItemGroup(model.getFirstOffset(), model.getSize(), model.getSpans(model.getFirstOffset(), model.getSize()), ItemGroup.INTERMEDIATE);
-        selectionController.refresh(group, true, false, false);
-        ScrollControl scrollcontroller = selectionController.getScroller();
+        selectionController.setDocumentFull(group, true, false, false);
+        ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
             scrollcontroller.requestUpdate(true);
         }
         selectionController.setBackground(model.getBackground());
-        selectionController.refresh(group, false, true, true);
+        selectionController.setDocumentFull(group, false, true, true);
         selection.reset();
         refreshState();
     }
@@ -9825,11 +9825,11 @@ throws Exception
     }
     
     public void repaintAll() {
-        selectionController.refresh(null, false, true, true);
+        selectionController.setDocumentFull(null, false, true, true);
     }
     
     public void repaintAndScroll() {
-        selectionController.refresh(null, true, true, true);
+        selectionController.setDocumentFull(null, true, true, true);
         selection.setSelectionVisible(true);
     }
     
@@ -10609,13 +10609,13 @@ throws Exception
                 1,
                 spans,
                 ItemGroup.BASE);
-        group.setBoundsRect(r);
+        group.setTag(r);
 
         ScrollControl scrollbar = selectionController.getCurrentSelection();
         if (scrollbar != null) {
             scrollbar.setVisible(true);
         }
-        selectionController.applyGroup(group, true, true, true);
+        selectionController.setDocumentFull(group, true, true, true);
         selection.update();
     }
 
@@ -10678,7 +10678,7 @@ throws Exception
 
         if (model.canInsert(pos, length, divider)) {
             document.getUndoHistory().add(selectable);
-            selectionController.applyGroup(new ItemGroup(
+            selectionController.setDocumentFull(new ItemGroup(
                     pos,
                     length,
                     model.getSpan(pos, length),
@@ -10788,7 +10788,7 @@ throws Exception
         if (sc != null) {
             sc.setVisible(true);
         }
-        selectionController.applyGroup(group, true, true, true);
+        selectionController.setDocumentFull(group, true, true, true);
         selection.update();
     }
 
@@ -11168,7 +11168,7 @@ throws Exception
                 document.getUndoHistory().setBatching(false);
                 document.setWorkerThread(Thread.currentThread(), true);
                 selectionController.setBusy(false);
-                selectionController.applyGroup(null, false, true, true);
+                selectionController.setDocumentFull(null, false, true, true);
             }
         }
     }
@@ -11195,7 +11195,7 @@ throws Exception
                 document.getUndoHistory().setBatching(false);
                 document.setWorkerThread(Thread.currentThread(), true);
                 selectionController.setBusy(false);
-                selectionController.applyGroup(null, false, true, true);
+                selectionController.setDocumentFull(null, false, true, true);
             }
         }
     }
@@ -12339,7 +12339,7 @@ throws Exception
         document.getLayout().invalidate();
         currentStylesheet = styleSheet;
         try {
-            selectionController.refresh(true);
+            selectionController.setDocumentFull(true);
             selection.relayout();
         } catch (Exception e1) {}
     }

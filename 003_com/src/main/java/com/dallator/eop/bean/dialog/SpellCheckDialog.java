@@ -538,7 +538,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 }
                 String contentType = "application/x-www-form-urlencoded";
                 if (null != encoding) {
-                    contentType += ";charset=" + CharsetUtil.toMimeName(encoding);
+                    contentType += ";charset=" + CharsetUtil.toMimeCharset(encoding);
                 }
                 urlConnection.setRequestProperty("Content-Type", contentType);
                 urlConnection.setRequestProperty("Content-Length", lenstr);

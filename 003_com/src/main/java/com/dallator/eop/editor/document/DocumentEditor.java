@@ -7688,7 +7688,7 @@ void adjustListItems(Span[] builders) {
     // no longer be reached.
     DocumentUtils.updateChildNodes(context.getRoot(), true, true);
     // Unlike clearContent, this also drops the undo history.
-    editor.getEditHistory().clear();
+    editor.getUndoHistory().clear();
     context = new HtmlDocument();
     text2.clear();
     blocks.cache.clear();
@@ -7987,7 +7987,7 @@ void adjustListItems(Span[] builders) {
     }
     // Passing acquire as true skips recording the operation in the edit history.
     if (!acquire) {
-      editor.getEditHistory().record(EditOps.createCommand(8, 8, editor, start2, length, map));
+      editor.getUndoHistory().record(EditOps.createCommand(8, 8, editor, start2, length, map));
     }
     ItemGroup result;
     if (0 == length) {
@@ -8019,7 +8019,7 @@ void adjustListItems(Span[] builders) {
     int end = point.y;
     // Unlike getCellAt, this always records the operation. Its length is end - start + 1, so a
     // link spanning 12 to 15 covers 4 positions.
-    editor.getEditHistory().record(EditOps.createCommand(8, 7, editor, start2, end - start2 + 1, map));
+    editor.getUndoHistory().record(EditOps.createCommand(8, 7, editor, start2, end - start2 + 1, map));
     String[] alias = {attrs.getProperty("id"), attrs.getProperty("name")};
     ItemGroup result = cloneRange(start2, end - start2 + 1);
     for (int loop = alias.length; 0 < loop--;) {
@@ -8035,7 +8035,7 @@ void adjustListItems(Span[] builders) {
     TableGrid table = lookupRange(offset);
     if (table != null && 0 != span) {
       EditCommand oldState = EditOps.createCommand(10, 3, editor, offset, 0, table);
-      editor.getEditHistory().record(oldState);
+      editor.getUndoHistory().record(oldState);
       TableGrid.Cell anchor = table.getCellAt(offset);
       int row = table.getCellIndexAt(offset);
       // When expanding forward from a spanning cell, the index moves to the last column it spans.

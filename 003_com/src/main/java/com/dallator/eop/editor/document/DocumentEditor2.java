@@ -1241,7 +1241,7 @@ class DocumentEditor2 {
 			pendingRuns = null;
 			removedPoints = null;
 			if (fixedCount != 0) {
-				result.setData(new Integer(fixedCount));
+				result.setTag(new Integer(fixedCount));
 			}
 			return result;
 		}
@@ -1255,7 +1255,7 @@ class DocumentEditor2 {
 		pendingRuns = null;
 		removedPoints = null;
 		if (fixedCount != 0) {
-			result.setData(new Integer(fixedCount));
+			result.setTag(new Integer(fixedCount));
 		}
 		return result;
 	}
@@ -2235,7 +2235,7 @@ class DocumentEditor2 {
 
 	// Joins spans of the result that share their element with a neighbouring span
 	public ItemGroup joinAdjacentSpans(ItemGroup result, int[] groupCode) {
-		Span[] spans = result.getSpans();
+		Span[] spans = result.getNodes();
 		for (int i = 0; i < spans.length; i++) {
 			Span thisSpan = spans[i];
 			if (!thisSpan.isEmpty()) {

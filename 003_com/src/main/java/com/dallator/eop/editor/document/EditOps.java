@@ -1300,7 +1300,7 @@ public class EditOps
       }
       Span[] spa = owner.getSpanArray(length, 1) ;
       ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
-      sa.setBounds(box) ;
+      sa.setTag(box) ;
       return sa ;
     }
   }
@@ -2331,7 +2331,7 @@ public class EditOps
       n.setImage2(image) ;
       Span[] spa = owner.getSpanArray(length, 1) ;
       ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
-      sa.setBounds(box) ;
+      sa.setTag(box) ;
       return sa ;
     }
   }

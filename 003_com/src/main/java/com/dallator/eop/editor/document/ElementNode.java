@@ -171,19 +171,19 @@ public class ElementNode extends ImageElement implements EditSurface {
       // space, then DT_CDATA.
       if (type == 0 || type == 1 || type == 3) {
         if (st.startsWith ("insert")) {
-          sb.append (editor.getMessages ().getString ("DT_INS")).append (" ");
+          sb.append (editor.getLangBase ().getString ("DT_INS")).append (" ");
         } else if (st.startsWith ("delete")) {
-          sb.append (editor.getMessages ().getString ("DT_DEL")).append (" ");
+          sb.append (editor.getLangBase ().getString ("DT_DEL")).append (" ");
         } else if (st.startsWith ("unchanged")) {
-          sb.append (editor.getMessages ().getString ("DT_UNCHANGED")).append (" ");
+          sb.append (editor.getLangBase ().getString ("DT_UNCHANGED")).append (" ");
         }
       }
       if (type == 0) {
-        sb.append (editor.getMessages ().getString ("DT_COMMENT"));
+        sb.append (editor.getLangBase ().getString ("DT_COMMENT"));
       } else if (type == 1) {
-        sb.append (editor.getMessages ().getString ("DT_CDATA"));
+        sb.append (editor.getLangBase ().getString ("DT_CDATA"));
       } else if (type == 3) {
-        sb.append (editor.getMessages ().getString ("DT_PI"));
+        sb.append (editor.getLangBase ().getString ("DT_PI"));
       }
     }
     return sb.toString ();

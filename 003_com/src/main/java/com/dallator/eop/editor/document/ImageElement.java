@@ -857,7 +857,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         ItemGroup selection = new ItemGroup(pos, 1, spans, ItemGroup.BASE);
 
-        selection.setBounds(getBounds());
+        selection.setTag(getBounds());
 
         return selection;
     }

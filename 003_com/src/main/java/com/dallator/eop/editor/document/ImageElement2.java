@@ -783,7 +783,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     ItemGroup selection = new ItemGroup(targetOffset, 1, targetScope, 
         ItemGroup.BASE);
     // reflect new dimensions in selection :
-    selection.setBounds(getBounds());
+    selection.setTag(getBounds());
     return selection;
   }
 

@@ -367,7 +367,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
 
         // Create group
         ItemGroup group = new ItemGroup(borderSize, 1, spans, ItemGroup.BASE);
-        group.setBounds(getBounds());
+        group.setTag(getBounds());
 
         // Return group
         return group;

@@ -238,7 +238,7 @@ class SpanStyleEditor extends EditAction
   private int unwrapSpans(int ri, int offset)
   {
     int si;
-    TreeNode2 top = (TreeNode2)nodes.first();//the top-level node of the ancestor stack
+    TreeNode2 top = (TreeNode2)nodes.getFirst();//the top-level node of the ancestor stack
     // Only when the range began at a line start. leftRange must be non-empty and parallel to
     // ancestorStack: entry i is the offset at which stack level i was entered.
     if (startOffset == ((Integer)leftRange.elementAt(0)).intValue())//insertion from the beginning of a new line
@@ -338,9 +338,9 @@ class SpanStyleEditor extends EditAction
   
   private void closeSpanRange(int endOffset, TreeNode2 spanNode)
   {
-    if (nodes.size() == 0)
+    if (nodes.getSize() == 0)
       return;
-    int eri = nodes.size()-1;//end range index;  
+    int eri = nodes.getSize()-1;//end range index;  
       
     //search the proper end range index, which is less than the max
     while (eri>=0 && !spanNode.isDescendant((TreeNode2)nodes.elementAt(eri)))
@@ -349,7 +349,7 @@ class SpanStyleEditor extends EditAction
     {                  
       if (span.getParent() == null)
       {
-        TreeNode2 top = (TreeNode2)nodes.first();
+        TreeNode2 top = (TreeNode2)nodes.getFirst();
         Span block = documentEditor.blocks.getSpanAt(rangeStart);
         if (block.getKind() == 6 && top == block.getParent())
           insertSpanAt(top, endOffset);
@@ -381,13 +381,13 @@ class SpanStyleEditor extends EditAction
         }          
       }
       else
-        if (nodes.size()>1 && eri>=1)
+        if (nodes.getSize()>1 && eri>=1)
           closeSpanLevels(1, eri, endOffset, rangeEnd);
         else//close spans
           if (span.getParent() == null && startOffset!=endOffset)//no close if the span is already inserted
           {
-            TreeNode2 top = (TreeNode2)nodes.first();
-            if (spanNode.isDescendant((TreeNode2)nodes.first()))
+            TreeNode2 top = (TreeNode2)nodes.getFirst();
+            if (spanNode.isDescendant((TreeNode2)nodes.getFirst()))
             {
               // Climbs to the child of top that holds spanNode, so span is placed ahead of the
               // content that follows the range rather than after it.
@@ -731,7 +731,7 @@ class SpanStyleEditor extends EditAction
       stylele = (Element2)stylele.getParent();
     }
     nodes.insertAt(stylele, 0);
-    if (nodes.size()>1)
+    if (nodes.getSize()>1)
     {
       // oldRange receives clones of stack levels 1 onward, one per level, so oldRange.size() ==
       // ancestorStack.size()-1 while the chain is intact. chainTail marks the last node placed
@@ -739,14 +739,14 @@ class SpanStyleEditor extends EditAction
       if (!splittedAncestor)
       {//duplicate the chain below the ancestor
         Element2 n2 = (Element2)nodes.elementAt(1);
-        parentNode = ((TreeNode2)nodes.first()).getParent();
+        parentNode = ((TreeNode2)nodes.getFirst()).getParent();
         Element2 clonedAncestor = (Element2)n2.clone();
         oldRange = new LinkedObjectList();
         oldRange.append(clonedAncestor);
-        parentNode.insertBefore(clonedAncestor, ((TreeNode2)nodes.first()).nextSibling());
+        parentNode.insertBefore(clonedAncestor, ((TreeNode2)nodes.getFirst()).nextSibling());
         chainTail = clonedAncestor;
         clonedAncestor.applyFormat(format, defaultFormat, editor.editor);
-        for (int i=2; i<nodes.size(); i++)
+        for (int i=2; i<nodes.getSize(); i++)
         {
           TreeNode2 node = (TreeNode2)((Element2)nodes.elementAt(i)).clone();
           clonedAncestor.appendChild(node);
@@ -757,12 +757,12 @@ class SpanStyleEditor extends EditAction
       }
       else//move the chain below the ancestor behind it
       {
-        TreeNode2 top = ((TreeNode2)nodes.first());
+        TreeNode2 top = ((TreeNode2)nodes.getFirst());
         // Level 1 is moved out of the top and placed just after it, and the rest of the chain
         // comes with it.
         top.getParent().insertBefore(top.removeNode((TreeNode2)nodes.elementAt(1), false), top.nextSibling());
         chainTail = (TreeNode2)nodes.elementAt(1);
-        for (int i=1; i<nodes.size(); i++)
+        for (int i=1; i<nodes.getSize(); i++)
           ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
       }
     }
@@ -783,13 +783,13 @@ class SpanStyleEditor extends EditAction
         TreeNode2 ancestor;
         TreeNode2 towing;
         Object record;
-        ancestor = (TreeNode2)nodes.first();
+        ancestor = (TreeNode2)nodes.getFirst();
         // The top was recorded as fully redundant, so span simply replaces it.
         if ((record = records.get(ancestor)) != null && ((SpanRecord)record).replacement == span)
         {
           ancestor.getParent().replaceChild(span, ancestor, false);
           span.applyFormat(format, defaultFormat, editor.editor);
-          for (int i=1; i<=nodes.size()-1; i++)
+          for (int i=1; i<=nodes.getSize()-1; i++)
             ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
         }
         else
@@ -803,7 +803,7 @@ class SpanStyleEditor extends EditAction
           span.appendChild(towing);
           span.applyFormat(format, defaultFormat, editor.editor);
           Element2 stylele = null;
-          for (int i=0; i<nodes.size(); i++)
+          for (int i=0; i<nodes.getSize(); i++)
           {
             if ((record = records.get(nodes.elementAt(i))) != null)
               stylele = ((SpanRecord)record).replacement;
@@ -817,7 +817,7 @@ class SpanStyleEditor extends EditAction
         }
       }
       else
-      if (nodes.size()>1)
+      if (nodes.getSize()>1)
       {
         // Without split mode the top stays, and span takes the place of level 1 (or its
         // replacement) inside it.
@@ -828,7 +828,7 @@ class SpanStyleEditor extends EditAction
         {
           if ((ancestor = ((SpanRecord)record).replacement) != span)
           {
-            ((TreeNode2)nodes.first()).replaceChild(span, ancestor, false);
+            ((TreeNode2)nodes.getFirst()).replaceChild(span, ancestor, false);
             span.appendChild(ancestor);
           }
           else
@@ -836,17 +836,17 @@ class SpanStyleEditor extends EditAction
             // Level 1 was removed as redundant: span goes where it stood, before its former next
             // sibling.
             towing = ((SpanRecord)record).originalParent;
-            ((TreeNode2)nodes.first()).insertBefore(span, towing);
+            ((TreeNode2)nodes.getFirst()).insertBefore(span, towing);
           }
         }
         else
         {
-          ((TreeNode2)nodes.first()).replaceChild(span, towing, false);
+          ((TreeNode2)nodes.getFirst()).replaceChild(span, towing, false);
           span.appendChild(towing);
         }
         span.applyFormat(format, defaultFormat, editor.editor);
         Element2 stylele = null;
-        for (int i=1; i<nodes.size(); i++)
+        for (int i=1; i<nodes.getSize(); i++)
         {
           if ((record = records.get(nodes.elementAt(i))) != null)
             stylele = ((SpanRecord)record).replacement;
@@ -880,7 +880,7 @@ class SpanStyleEditor extends EditAction
       {
         // An opening surface inside a running range ends that range. Work continues with a fresh
         // copy of span, so each range gets its own element.
-        if (nodes.size() != 1 || nodes.first() != ancestor)
+        if (nodes.getSize() != 1 || nodes.getFirst() != ancestor)
         {
           closeSpanRange(index, ancestor);
           span = (Element2)span.clone();//continue with a copy of the span
@@ -904,11 +904,11 @@ class SpanStyleEditor extends EditAction
       else
     {
       Element2 v = ancestor;
-      if (nodes.size() == 0)//if no range inserted currently, create ranges of node chain 
+      if (nodes.getSize() == 0)//if no range inserted currently, create ranges of node chain 
       {
         prepareRemoval(index);
         // Still empty means this character is left out (see applyLineStyle).
-        if (nodes.size() == 0)
+        if (nodes.getSize() == 0)
         {
           return v;
         }
@@ -927,11 +927,11 @@ class SpanStyleEditor extends EditAction
         if ((record = records.get(ancestor)) != null)
           v = ((SpanRecord)record).replacement;
       }
-      if (ancestor != (TreeNode2)nodes.last() || isBeforeCurrentRange)
+      if (ancestor != (TreeNode2)nodes.getLast() || isBeforeCurrentRange)
       {
-        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.last()))
+        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.getLast()))
         {
-          TreeNode2 oldNode = (TreeNode2)nodes.last();
+          TreeNode2 oldNode = (TreeNode2)nodes.getLast();
           Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)oldNode, ancestor, true);
           replaceRecordedNode(oldNode, newAncestor);
           nodes.append(newAncestor);
@@ -941,7 +941,7 @@ class SpanStyleEditor extends EditAction
           Element2 anchor;
           if (!mode && span.getParent() == null)
           {
-            topAncestor = (TreeNode2)nodes.first();
+            topAncestor = (TreeNode2)nodes.getFirst();
             anchor = wrapInSpan(newAncestor, true);
             if (anchor == span)
             {
@@ -993,15 +993,15 @@ class SpanStyleEditor extends EditAction
             v = ((SpanRecord)records.get(ancestor)).replacement;
         }
         else
-          if (nodes.size()>0)
+          if (nodes.getSize()>0)
           {
-            TreeNode2 topAncestor = (TreeNode2)nodes.first();
-            int eri = nodes.size()-1;//search the proper end range index, which is less than the max
+            TreeNode2 topAncestor = (TreeNode2)nodes.getFirst();
+            int eri = nodes.getSize()-1;//search the proper end range index, which is less than the max
             // Pops stack levels not contained in the current node; those levels' records are
             // dropped with them.
             while (eri>=0)
             {
-              TreeNode2 oldNode = (TreeNode2)nodes.last();
+              TreeNode2 oldNode = (TreeNode2)nodes.getLast();
               if (!isBeforeCurrentRange && ancestor.contains(oldNode))
                 break;
               if (records.get(oldNode) != null)
@@ -1082,10 +1082,10 @@ class SpanStyleEditor extends EditAction
             }
             
             
-            if (ancestor != (TreeNode2)nodes.last())
+            if (ancestor != (TreeNode2)nodes.getLast())
             {
               //find the node which is hanging between the last stacked node and ancestor
-              TreeNode2 oldNode = (TreeNode2)nodes.last();
+              TreeNode2 oldNode = (TreeNode2)nodes.getLast();
               ancestor = (Element2)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
               replaceRecordedNode(oldNode, ancestor);
               Element2 wrapped;
@@ -1116,7 +1116,7 @@ class SpanStyleEditor extends EditAction
               }              
               if (!mode && eri == 0 && wrapped != span)
               {
-                span.appendChild(((TreeNode2)nodes.first()).removeNode(wrapped, false));
+                span.appendChild(((TreeNode2)nodes.getFirst()).removeNode(wrapped, false));
               }
               else if (wrapped != span && wrapped.getParent() == parentNode)
               {
@@ -1180,18 +1180,18 @@ class SpanStyleEditor extends EditAction
     if (index >= rangeEnd)
       isBeforeCurrentRange = true;
 
-    if (nodes.size() == 0)//if no range inserted currently, create ranges of node chain 
+    if (nodes.getSize() == 0)//if no range inserted currently, create ranges of node chain 
     {
       if (ancestor.getTagName().equals(tagName) || ancestor.hasAncestor(tagName))
       {
         mode = applySpanStyle(index);
-        if (nodes.size() == 0)
+        if (nodes.getSize() == 0)
           return ancestor;
         v = updateSpanAfterEdit(index, currentChar);
       }
     }
     else
-      if (!isBeforeCurrentRange && ancestor == (TreeNode2)nodes.last())
+      if (!isBeforeCurrentRange && ancestor == (TreeNode2)nodes.getLast())
       {
         // This is the element that carries the style, and its direct characters go to its parent,
         // outside the style. The field is named explicitly because locals named ancestor shadow it
@@ -1201,23 +1201,23 @@ class SpanStyleEditor extends EditAction
           v = (Element2)v.getParent();
         }
         else
-          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
+          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
           {
             v = (Element2)oldRange.getLast();
           }
       }
       else 
-        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.last()))
+        if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.getLast()))
         {
-          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.last(), ancestor, true);
-          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
+          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.getLast(), ancestor, true);
+          if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
           {//just cut the below chain and connect to oldRange head
-            ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.last()).removeNode(newAncestor, false));
+            ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.getLast()).removeNode(newAncestor, false));
           }
           else
-            if (newAncestor.getParent() == (TreeNode2)nodes.first())
+            if (newAncestor.getParent() == (TreeNode2)nodes.getFirst())
             {//insert the prefix freely hanging ancestors
-              TreeNode2 f_top = (TreeNode2)nodes.first();
+              TreeNode2 f_top = (TreeNode2)nodes.getFirst();
               if (chainTail == null)
                 chainTail = f_top;
               // Hanging nodes are placed after chainTail in order, and chainTail advances to the
@@ -1237,14 +1237,14 @@ class SpanStyleEditor extends EditAction
         }
         else//outer node
         {
-          TreeNode2 topAncestor = (TreeNode2)nodes.first();
+          TreeNode2 topAncestor = (TreeNode2)nodes.getFirst();
           int eri = -1;
-          if (nodes.size()>0)
+          if (nodes.getSize()>0)
           {
-            eri = nodes.size()-1;//search the proper end range index, which is less than the max
+            eri = nodes.getSize()-1;//search the proper end range index, which is less than the max
             while (eri>=0)
             {
-              TreeNode2 oldNode = (TreeNode2)nodes.last();
+              TreeNode2 oldNode = (TreeNode2)nodes.getLast();
               if (!isBeforeCurrentRange && ancestor.contains(oldNode))
                 break;
               nodes.removeAt(eri);//erase end range
@@ -1268,7 +1268,7 @@ class SpanStyleEditor extends EditAction
             {
               //step into next level
               mode = applySpanStyle(index);
-              if (nodes.size() == 0)
+              if (nodes.getSize() == 0)
                 return (Element2)currentChar.getParent();
               v = updateSpanAfterEdit(index, currentChar);
             }
@@ -1281,18 +1281,18 @@ class SpanStyleEditor extends EditAction
           }
           else
           {
-            if (ancestor != (TreeNode2)nodes.last())
+            if (ancestor != (TreeNode2)nodes.getLast())
             {
               //find the outermost ancestor between the last stacked node and ancestor
-              Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.last(), ancestor, true);
-              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
+              Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)nodes.getLast(), ancestor, true);
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
               {//just cut the below chain and connect to oldRange head
-                ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.last()).removeNode(newAncestor, false));
+                ((TreeNode2)oldRange.getLast()).appendChild(((TreeNode2)nodes.getLast()).removeNode(newAncestor, false));
               }
               else
-                if (newAncestor.getParent() == (TreeNode2)nodes.first())
+                if (newAncestor.getParent() == (TreeNode2)nodes.getFirst())
                 {//insert the prefix freely hanging ancestors
-                  TreeNode2 f_top = (TreeNode2)nodes.first();
+                  TreeNode2 f_top = (TreeNode2)nodes.getFirst();
                   if (chainTail == null)
                     chainTail = f_top;
                   f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
@@ -1314,7 +1314,7 @@ class SpanStyleEditor extends EditAction
               v = (Element2)v.getParent();
             }
             else
-              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.size()-1)
+              if (oldRange != null && oldRange.getSize()>0 && oldRange.getSize() == nodes.getSize()-1)
               {//just reconnect the chain
                 v = (Element2)oldRange.getLast();
               }               
@@ -1338,7 +1338,7 @@ class SpanStyleEditor extends EditAction
   public void refreshLineStyle(int offset)
   {
     CharacterNode currentChar = null;
-    if (nodes.size() == 0)
+    if (nodes.getSize() == 0)
       return;
 
     // Past rangeEnd there is no current character, and only the else branch runs.
@@ -1347,7 +1347,7 @@ class SpanStyleEditor extends EditAction
     
     if (currentChar != null && !(currentChar instanceof CharNode))//content
     {
-      TreeNode2 top = (TreeNode2)nodes.first();
+      TreeNode2 top = (TreeNode2)nodes.getFirst();
       TreeNode2 towing = currentChar.getParent();
       if (span.getParent() == null)
       {
@@ -1381,7 +1381,7 @@ class SpanStyleEditor extends EditAction
       }
       else
       {
-        int eri = nodes.size()-1;//end range index;  
+        int eri = nodes.getSize()-1;//end range index;  
         while (eri>=0 && towing!=nodes.elementAt(eri) && !towing.isDescendant((TreeNode2)nodes.elementAt(eri)))
           eri--;
         if (eri<0)
@@ -1417,9 +1417,9 @@ class SpanStyleEditor extends EditAction
           return;
         
         if (currentChar instanceof CharNode)
-          ((TreeNode2)nodes.first()).appendChild(span);
+          ((TreeNode2)nodes.getFirst()).appendChild(span);
         else
-          attachSpan(editor.getChar(offset).getParent(), (TreeNode2)nodes.first(), offset);
+          attachSpan(editor.getChar(offset).getParent(), (TreeNode2)nodes.getFirst(), offset);
 
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
@@ -1443,7 +1443,7 @@ class SpanStyleEditor extends EditAction
 
   public void refreshLegacyStyle(int offset)
   {
-    if (nodes.size() == 0)
+    if (nodes.getSize() == 0)
       return;
 
     if (offset < rangeEnd)
@@ -1452,7 +1452,7 @@ class SpanStyleEditor extends EditAction
       TreeNode2 top = null;
       if (!(currentChar instanceof CharNode))//content
         top = (TreeNode2)currentChar.getParent();
-      int eri = nodes.size()-1;//end range index;  
+      int eri = nodes.getSize()-1;//end range index;  
       
       if (top != null)
         while (eri>=0 && top!=nodes.elementAt(eri) && !top.isDescendant((TreeNode2)nodes.elementAt(eri)))
@@ -1509,7 +1509,7 @@ class SpanStyleEditor extends EditAction
     
     if (mode)
     {
-      TreeNode2 top = (TreeNode2)nodes.first();
+      TreeNode2 top = (TreeNode2)nodes.getFirst();
       top.getParent().removeNode(top, true);
     }
     

@@ -485,19 +485,19 @@ public abstract class DocumentRenderer implements EditorView {
         if (item == null) { // New document -- layout from scratch
             layoutInsert(new ItemGroup(0, source.getSize(), source.spansIn(0, source.getSize()),
                 ItemGroup.INTERMEDIATE), source);
-        } else if (item.getType() != ItemGroup.PRIMARY
-                   && item.getType() != ItemGroup.INTERMEDIATE
-                   && item.getType() != ItemGroup.GROUP
-                   && item.getType() != ItemGroup.BASE) {
-            if (item.getType() == ItemGroup.FINAL) { // Layout content after delete
+        } else if (item.getParentState() != ItemGroup.PRIMARY
+                   && item.getParentState() != ItemGroup.INTERMEDIATE
+                   && item.getParentState() != ItemGroup.GROUP
+                   && item.getParentState() != ItemGroup.BASE) {
+            if (item.getParentState() == ItemGroup.FINAL) { // Layout content after delete
                 layoutDelete(item, source);
-            } else if (item.getType() == ItemGroup.DEFAULT) { // Layout change after replace
+            } else if (item.getParentState() == ItemGroup.DEFAULT) { // Layout change after replace
                 layoutReplace(item, source);
-            } else if (item.getType() == ItemGroup.KEY) {
+            } else if (item.getParentState() == ItemGroup.KEY) {
                 layoutInit(item, source);
-            } else if (item.getType() == ItemGroup.DETAIL) {
+            } else if (item.getParentState() == ItemGroup.DETAIL) {
                 layoutSelect(item, source);
-            } else if (item.getType() == ItemGroup.NONE) {
+            } else if (item.getParentState() == ItemGroup.NONE) {
                 layoutInsert(new ItemGroup(0, source.getSize(), source.spansIn(0, source.getSize()),
                     ItemGroup.PRIMARY), source);
             }
@@ -727,15 +727,15 @@ public abstract class DocumentRenderer implements EditorView {
 
         if (item == null) {
             paintLines(rect, null, g, context);
-        } else if (item.getType() != ItemGroup.PRIMARY
-                   && item.getType() != ItemGroup.GROUP
-                   && item.getType() != ItemGroup.INTERMEDIATE
-                   && item.getType() != ItemGroup.BASE) {
-            if (item.getType() == ItemGroup.FINAL) { // Paint content after delete
+        } else if (item.getParentState() != ItemGroup.PRIMARY
+                   && item.getParentState() != ItemGroup.GROUP
+                   && item.getParentState() != ItemGroup.INTERMEDIATE
+                   && item.getParentState() != ItemGroup.BASE) {
+            if (item.getParentState() == ItemGroup.FINAL) { // Paint content after delete
                 paintLinesFromEdit(rect, item, g, context);
-            } else if (item.getType() == ItemGroup.DEFAULT
-                       || item.getType() == ItemGroup.KEY
-                       || item.getType() == ItemGroup.DETAIL) { // Paint entire region
+            } else if (item.getParentState() == ItemGroup.DEFAULT
+                       || item.getParentState() == ItemGroup.KEY
+                       || item.getParentState() == ItemGroup.DETAIL) { // Paint entire region
                 paintLines(rect, null, g, context);
             }
         } else {
@@ -900,7 +900,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (item == null) { // No item specified, paint the entire document
             paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
         } else {
-            paragraphs = getParagraphsFor(item.getSpans());
+            paragraphs = getParagraphsFor(item.getNodes());
             int topChanges;
 
             // Repaint following paragraphs if there were overlapping floats
@@ -912,8 +912,8 @@ public abstract class DocumentRenderer implements EditorView {
             }
             if (topChanges != -1) {
                 // A BASE edit extends the repaint down to the bottom of its recorded bounds.
-                if (item.getType() == ItemGroup.BASE) {
-                    Rectangle bnds = (Rectangle) item.getData();
+                if (item.getParentState() == ItemGroup.BASE) {
+                    Rectangle bnds = (Rectangle) item.getTag();
                     topChanges = topChanges > bnds.y + bnds.height ? topChanges : bnds.y + bnds.height;
                 }
                 Vector overlap = getOverlappingFloats(topChanges, paragraphs[paragraphs.length - 1], true);
@@ -1105,7 +1105,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (item == null) { // No item specified, paint the entire document
             paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
         } else {
-            paragraphs = getParagraphsFor(item.getSpans());
+            paragraphs = getParagraphsFor(item.getNodes());
             int topChanges;
 
             // Repaint following paragraphs if there were overlapping floats
@@ -1363,27 +1363,27 @@ public abstract class DocumentRenderer implements EditorView {
      * Handle element insert logic.
      */
     protected void layoutInsert(ItemGroup item, DocumentContext context) {
-        int startIndex = item.getStart();
-        int endIndex = startIndex + item.getLength();
+        int startIndex = item.getIndex();
+        int endIndex = startIndex + item.getCount();
 
         // For PRIMARY, boxes are created for every item beyond the current box count, and a styled
         // section is widened to its whole table.
-        if (item.getType() == ItemGroup.PRIMARY) {
+        if (item.getParentState() == ItemGroup.PRIMARY) {
             // Create the boxes that are still missing
             int remaining = document.getSize() - boxes.getSize();
-            insertBoxesFor(item.getStart(), remaining);
+            insertBoxesFor(item.getIndex(), remaining);
             if (item instanceof StyledSection) {
-                TableGrid table = context.tableAt(item.getStart());
+                TableGrid table = context.tableAt(item.getIndex());
                 item.setIndex(table.getTopOffset());
                 item.setCount(table.getTableHeight());
             }
 
             // With several spans the layout range grows to cover every live span. Spans
             // overlapping the insert have only their part after the inserted range remeasured.
-            if (item.getSpans() != null && item.getSpans().length > 1) {
-                Span[] spans = item.getSpans();
-                int start = item.getStart();
-                int end = start + item.getLength();
+            if (item.getNodes() != null && item.getNodes().length > 1) {
+                Span[] spans = item.getNodes();
+                int start = item.getIndex();
+                int end = start + item.getCount();
                 for (int i = 0; i < spans.length; i++) {
                     if (!spans[i].isRemoved()) {
                         startIndex = startIndex <= spans[i].getStart() ? startIndex : spans[i].getStart();
@@ -1400,9 +1400,9 @@ public abstract class DocumentRenderer implements EditorView {
                     }
                 }
             }
-        } else if (item.getType() == ItemGroup.INTERMEDIATE || item.getType() == ItemGroup.BASE) {
-            updateBoxes(item.getStart(), item.getLength());
-            if (item.getType() == ItemGroup.BASE) {
+        } else if (item.getParentState() == ItemGroup.INTERMEDIATE || item.getParentState() == ItemGroup.BASE) {
+            updateBoxes(item.getIndex(), item.getCount());
+            if (item.getParentState() == ItemGroup.BASE) {
                 // A BASE insert is remembered so relayoutFrom extends the float repaint to its
                 // bounds.
                 pendingEdit = item;
@@ -1410,7 +1410,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // At the document end size the last box like the last visible item
-        int end = item.getStart() + item.getLength() - 1;
+        int end = item.getIndex() + item.getCount() - 1;
         if (end == context.getSize() - 1 && end - 1 >= 0) {
             BoxMetrics last = boxes.get(context.getSize() - 1);
             int start = document.spanAt(end).getStart();
@@ -1433,7 +1433,7 @@ public abstract class DocumentRenderer implements EditorView {
             }
         }
 
-        relayoutFrom(startIndex, item.getSpans(), endIndex - startIndex);
+        relayoutFrom(startIndex, item.getNodes(), endIndex - startIndex);
     }
 
     /**
@@ -1442,13 +1442,13 @@ public abstract class DocumentRenderer implements EditorView {
      */
     protected void layoutDelete(ItemGroup item, DocumentContext context) {
         // Boxes are removed first, so the indices below refer to the document after the deletion.
-        clearBoxes(item.getStart(), item.getLength());
+        clearBoxes(item.getIndex(), item.getCount());
         boolean wholeWords = false;
-        int startIndex = item.getStart();
-        int endIndex = startIndex + item.getLength();
+        int startIndex = item.getIndex();
+        int endIndex = startIndex + item.getCount();
 
-        if (item.getSpans() != null) {
-            Span[] spans = item.getSpans();
+        if (item.getNodes() != null) {
+            Span[] spans = item.getNodes();
             for (int i = 0; i < spans.length; i++) {
                 if (spans[i].isRemoved()) {
                     wholeWords = true;
@@ -1471,19 +1471,19 @@ public abstract class DocumentRenderer implements EditorView {
 
         // A newline now at the deletion point is remeasured. A zero-length delete stops here, with
         // no relayout.
-        if (context.charAt(item.getStart()) == '\n') {
-            if (item.getLength() <= 0) {
+        if (context.charAt(item.getIndex()) == '\n') {
+            if (item.getCount() <= 0) {
                 return;
             }
-            measureElement(item.getStart(), context, boxes.get(item.getStart()), false);
+            measureElement(item.getIndex(), context, boxes.get(item.getIndex()), false);
         }
 
         // Adjust the last box if we're deleting text
-        if (item.getStart() - 1 > context.getStartOffset() && item.getStart() == context.getSize() - 1) {
+        if (item.getIndex() - 1 > context.getStartOffset() && item.getIndex() == context.getSize() - 1) {
             BoxMetrics last = boxes.get(context.getSize() - 1);
-            BoxMetrics previous = boxes.get(item.getStart() - 1);
+            BoxMetrics previous = boxes.get(item.getIndex() - 1);
             last.setBounds(last.x, last.y, previous.width, previous.height);
-            last.descent = boxes.get(item.getStart() - 1).descent;
+            last.descent = boxes.get(item.getIndex() - 1).descent;
             last.width = 1;
         }
 
@@ -1497,20 +1497,20 @@ public abstract class DocumentRenderer implements EditorView {
             }
         }
 
-        relayoutFrom(startIndex, item.getSpans(), endIndex - startIndex);
+        relayoutFrom(startIndex, item.getNodes(), endIndex - startIndex);
     }
 
     protected void layoutReplace(ItemGroup item, DocumentContext context) {
-        Point[] ranges = item.getRanges();
+        Point[] ranges = item.getPoints();
         for (int i = ranges.length - 1; i >= 0; i--) { // Count backwards to prevent index shifts
             clearBoxes(ranges[i].x, ranges[i].y);
         }
 
-        int startIndex = item.getStart();
+        int startIndex = item.getIndex();
         int endIndex = startIndex;
 
-        if (item.getData() == null && item.getRanges() != null && item.getRanges().length > 1) {
-            Point[] indexes = item.getRanges();
+        if (item.getTag() == null && item.getPoints() != null && item.getPoints().length > 1) {
+            Point[] indexes = item.getPoints();
             int i = 0;
             while (startIndex != indexes[i].x) {
                 endIndex -= indexes[i++].y;
@@ -1518,8 +1518,8 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         boolean wholeWords = false;
-        if (item.getSpans() != null) {
-            Span[] spans = item.getSpans();
+        if (item.getNodes() != null) {
+            Span[] spans = item.getNodes();
             for (int i = 0; i < spans.length; i++) {
                 if (spans[i].isRemoved()) {
                     wholeWords = true;
@@ -1541,7 +1541,7 @@ public abstract class DocumentRenderer implements EditorView {
             measureElement(endIndex, context, boxes.get(endIndex), false);
         }
 
-        relayoutElements(item.getSpans());
+        relayoutElements(item.getNodes());
     }
 
     protected void layoutInit(ItemGroup item, DocumentContext context) {
@@ -1564,12 +1564,12 @@ public abstract class DocumentRenderer implements EditorView {
     }
 
     protected void layoutSelect(ItemGroup item, DocumentContext context) {
-        Point[] ranges = item.getRanges();
+        Point[] ranges = item.getPoints();
         for (int i = 0; i < ranges.length; i++) {
             // Each range holds the start in x and the length in y.
             updateBoxes(ranges[i].x, ranges[i].y);
         }
-        relayoutElements(item.getSpans());
+        relayoutElements(item.getNodes());
     }
 
     protected void clearAll() {
@@ -2074,8 +2074,8 @@ public abstract class DocumentRenderer implements EditorView {
             if (floatTop != -1) {
                 // A pending BASE insert stretches the float region down to the bottom of its
                 // recorded bounds, and is then consumed.
-                if (pendingEdit != null && pendingEdit.getType() == ItemGroup.BASE) {
-                    Rectangle bnds = (Rectangle) pendingEdit.getData();
+                if (pendingEdit != null && pendingEdit.getParentState() == ItemGroup.BASE) {
+                    Rectangle bnds = (Rectangle) pendingEdit.getTag();
                     floatTop = floatTop > bnds.y + bnds.height ? floatTop : bnds.y + bnds.height;
                     pendingEdit = null;
                 }

@@ -24,7 +24,7 @@ import com.dallator.eop.editor.document.ActionInfo;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
-import com.dallator.eop.editor.document.html.HtmlElement;
+import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.tags.TagDefinition;
@@ -109,8 +109,8 @@ public class HtmlParser {
     boolean boldItalicStyle;
     DocumentEditor document;
     HtmlDocument bodyFactory;
-    HtmlElement currentNode;
-    HtmlElement lastNode;
+    Element2 currentNode;
+    Element2 lastNode;
     ActionInfo parseContext;
     boolean hasSection;
     /**
@@ -119,8 +119,8 @@ public class HtmlParser {
     int firstSectionPos = -1;
     int lastSectionPos = -1;
     CharacterNode pendingLineNode;
-    HtmlElement sectionStart;
-    HtmlElement sectionEnd;
+    Element2 sectionStart;
+    Element2 sectionEnd;
     Vector pendingNodes = new Vector();
     ListMarker listAnchor;
     boolean listBreak = false;
@@ -395,7 +395,7 @@ public class HtmlParser {
         // running out of input returns false. Markup before the first element collects in
         // pendingText and becomes prefix text of the next element.
         boolean foundBody = false;
-        HtmlElement headElement = null;
+        Element2 headElement = null;
         StringBuffer scriptBuf;
         try {
             lastTextStart = lexer.getLineNumber();
@@ -416,7 +416,7 @@ public class HtmlParser {
                     if (!currentTag.getName().startsWith("!") && !currentTag.getName().startsWith("?")) {
                         // The first start tag becomes the root element, except in fragment mode.
                         if (currentNode == null && !currentTag.isClosing()) {
-                            headElement = (HtmlElement) createNode(currentTag);
+                            headElement = (Element2) createNode(currentTag);
                             currentNode = headElement;
                             parseTagStyle(currentNode, currentTag, false);
                             if (!fragmentMode) {
@@ -435,12 +435,12 @@ public class HtmlParser {
                             scriptBuf.append('>');
                             currentNode.appendText(scriptBuf);
                         } else if (!currentTag.isClosing() && currentNode != null) {
-                            headElement = (HtmlElement) createNode(currentTag);
+                            headElement = (Element2) createNode(currentTag);
                             parseTagStyle(headElement, currentTag, false);
                             currentNode.appendChild(headElement);
                             currentNode = headElement;
                         } else if (currentTag.isClosing() && currentNode != null) {
-                            currentNode = (HtmlElement) currentNode.getParent();
+                            currentNode = (Element2) currentNode.getParent();
                         }
                         // Only stylesheet links with no media, all or screen are loaded, resolved
                         // against documentUrl; load and parse errors are ignored.
@@ -462,7 +462,7 @@ public class HtmlParser {
                             pendingText.setLength(0);
                         }
                         if (currentTag.isEmptyTag() && currentNode != null) {
-                            currentNode = (HtmlElement) currentNode.getParent();
+                            currentNode = (Element2) currentNode.getParent();
                         }
                         // A body element not attached to the tree is replaced by the document's
                         // own body element, which takes its attributes; an attached one just
@@ -470,7 +470,7 @@ public class HtmlParser {
                         if (currentTag.getName().equals("body") && !currentTag.isClosing()) {
                             if (fragmentMode || headElement == null || !headElement.getTagName().equals("body") || headElement.getParent() == null) {
                                 if (headElement.getParent() == null) {
-                                    currentNode = (HtmlElement) bodyFactory.getBody();
+                                    currentNode = (Element2) bodyFactory.getBody();
                                     currentNode.setAttributes(headElement.getAttributes());
                                     currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
                                 }
@@ -489,7 +489,7 @@ public class HtmlParser {
                             }
                             pendingText.append(bufferStr.toString());
                         } else if (currentNode.hasChildren()) {
-                            ((HtmlElement) currentNode.getLastChild()).appendText(bufferStr);
+                            ((Element2) currentNode.lastChild()).appendText(bufferStr);
                         } else {
                             currentNode.appendText(bufferStr);
                         }
@@ -539,20 +539,20 @@ public class HtmlParser {
      */
     public void parseHead() throws Exception {
         StringBuffer scriptBuf;
-        HtmlElement headNode;
+        Element2 headNode;
         try {
             lastTextStart = lexer.getLineNumber();
             text = "";
             finished = false;
-            HtmlElement headElement = null;
+            Element2 headElement = null;
             scriptBuf = new StringBuffer();
-            headNode = (HtmlElement) bodyFactory.getHead();
+            headNode = (Element2) bodyFactory.getHead();
             if (headNode == null) {
-                headNode = new HtmlElement("head");
+                headNode = new Element2("head");
                 bodyFactory.getRoot().insertBefore(headNode, bodyFactory.getRoot().firstChild());
             } else {
                 while (headNode.hasChildren()) {
-                    headNode.removeChild(headNode.getFirstChild(), false);
+                    headNode.removeChild(headNode.firstChild(), false);
                 }
             }
             headNode.setText("");
@@ -584,7 +584,7 @@ public class HtmlParser {
                             scriptBuf.append('>');
                             headNode.appendText(scriptBuf);
                         } else if (!currentTag.isClosing() && headNode != null) {
-                            headElement = (HtmlElement) createNode(currentTag);
+                            headElement = (Element2) createNode(currentTag);
                             parseTagStyle(headElement, currentTag, false);
                             headNode.appendChild(headElement);
                             // Empty head elements stay siblings; others become the parent of what
@@ -593,7 +593,7 @@ public class HtmlParser {
                                 headNode = headElement;
                             }
                         } else if (currentTag.isClosing() && headNode != null) {
-                            headNode = (HtmlElement) headNode.getParent();
+                            headNode = (Element2) headNode.getParent();
                         }
                         if (currentTag.getName().equals("link")) {
                             String mediaType = currentTag.getAttribute("media");
@@ -613,7 +613,7 @@ public class HtmlParser {
                             pendingText.setLength(0);
                         }
                         if (currentTag.isEmptyTag() && currentNode != null) {
-                            headNode = (HtmlElement) headNode.getParent();
+                            headNode = (Element2) headNode.getParent();
                             continue;
                         }
                         continue;
@@ -629,7 +629,7 @@ public class HtmlParser {
                         continue;
                     }
                     if (currentNode.hasChildren()) {
-                        ((HtmlElement) currentNode.getLastChild()).appendText(bufferStr);
+                        ((Element2) currentNode.lastChild()).appendText(bufferStr);
                         continue;
                     }
                     currentNode.appendText(bufferStr);
@@ -702,11 +702,11 @@ public class HtmlParser {
         // tables. lastSectionPos is the last position covered by the action inside a table; -1
         // disables each. Example: position 10 and action type 5 inside a table give lastSectionPos
         // 14.
-        if (hasSection && parseContext.getActionType() > 0) {
-            firstSectionPos = (parseContext.isStartAtStart() && !parseContext.isInsideTable()) ? position : -1;
-            lastSectionPos = (parseContext.isInsideTable()) ? position + parseContext.getActionType() - 1 : -1;
+        if (hasSection && parseContext.getLength() > 0) {
+            firstSectionPos = (parseContext.isStartAtStart() && !parseContext.isEndAtStart()) ? position : -1;
+            lastSectionPos = (parseContext.isEndAtStart()) ? position + parseContext.getLength() - 1 : -1;
             // A table found by the constructor is dropped unless the section is table-nested.
-            if (!parseContext.isTableNested() && activeTable != null) {
+            if (!parseContext.isInsideTable() && activeTable != null) {
                 activeTable = null;
                 activeRow = null;
                 activeCell = null;
@@ -722,33 +722,33 @@ public class HtmlParser {
             Span properties = document.getCellAt(position);
             pendingBreak = false;
             if (properties.getStart() != position) {
-                currentNode = (HtmlElement) document.getChar(position - 1).getParent().getCommonAncestor(document.getChar(position).getParent());
+                currentNode = (Element2) document.getChar(position - 1).getParent().commonAncestor(document.getChar(position).getParent());
             } else {
-                currentNode = (HtmlElement) properties.getParent();
+                currentNode = (Element2) properties.getParent();
                 if (document.getFirstPosition() == position) {
-                    if (hasSection && parseContext.isTableNested()) {
-                        currentNode = (HtmlElement) document.getRange().getNextChildOf(properties.getParent());
+                    if (hasSection && parseContext.isInsideTable()) {
+                        currentNode = (Element2) document.getRange().getNextChildOf(properties.getParent());
                     } else if (hasSection) {
-                        currentNode = (HtmlElement) bodyFactory.getContentRoot();
+                        currentNode = (Element2) bodyFactory.getContentRoot();
                     }
                 }
-                if (hasSection && !parseContext.isTableNested() && currentNode.hasAncestor("table")) {
-                    currentNode = (HtmlElement) currentNode.getAncestor("table").getParent();
+                if (hasSection && !parseContext.isInsideTable() && currentNode.hasAncestor("table")) {
+                    currentNode = (Element2) currentNode.getAncestor("table").getParent();
                 }
             }
             // In a section, the element of the preceding character wins unless at the document
             // start, at a paragraph start with sub type 15, or at the start of the active cell.
-            if (hasSection && position != document.getFirstPosition() && ((!hasSection || parseContext.getActionSubType() != 15) || properties.getStart() != position) && (!hasSection || activeCell == null || activeCell.getStart() != position)) {
-                currentNode = (HtmlElement) document.getChar(position - 1).getParent();
+            if (hasSection && position != document.getFirstPosition() && ((!hasSection || parseContext.getActionType() != 15) || properties.getStart() != position) && (!hasSection || activeCell == null || activeCell.getStart() != position)) {
+                currentNode = (Element2) document.getChar(position - 1).getParent();
             }
             // Text is never placed inside a self-closing element.
             while (currentNode.isSelfClosing()) {
-                currentNode = (HtmlElement) currentNode.getParent();
+                currentNode = (Element2) currentNode.getParent();
             }
             if (hasSection && parseContext.isStartAtStart() && !isBlockTag(currentNode.getTagName())) {
                 pendingBreak = true;
             }
-            if (hasSection && parseContext.getActionSubType() == 15) {
+            if (hasSection && parseContext.getActionType() == 15) {
                 listBreak = true;
             }
             // Rebuilds list and indent state from the enclosing elements, innermost first;
@@ -757,8 +757,8 @@ public class HtmlParser {
             // a blockquote gives indent 80, quoteIndent 40, top "ul".
             String[] ancestorTags = new String[] {"ul", "ol", "blockquote", "td", "th"};
 
-            HtmlElement baseNode;
-            for (HtmlElement selfNode = currentNode; null != selfNode && (baseNode = (HtmlElement) selfNode.findNearestAncestor(ancestorTags, true)) != null && (null == activeCell || activeCell.getElement() != baseNode); selfNode = (HtmlElement) baseNode.getParent()) {
+            Element2 baseNode;
+            for (Element2 selfNode = currentNode; null != selfNode && (baseNode = (Element2) selfNode.findNearestAncestor(ancestorTags, true)) != null && (null == activeCell || activeCell.getElement() != baseNode); selfNode = (Element2) baseNode.getParent()) {
                 if (baseNode.getTagName().equals("ol")) {
                     String typeValue = baseNode.getAttributes().getAttribute("type");
                     if (typeValue != null && typeValue.equalsIgnoreCase("a")) {
@@ -976,7 +976,7 @@ public class HtmlParser {
             // Inside a table, a section that never opened a paragraph gets one now; then its
             // elements are rewrapped and nested lists merged. listAnchor moves to the paragraph
             // end, or one before it at the document end.
-            if (fragmentMode && hasSection && parseContext.isInsideTable() && !parseContext.isEndBeforeHr() && !parseContext.isEndEmptyTag()) {
+            if (fragmentMode && hasSection && parseContext.isEndAtStart() && !parseContext.isEndBeforeHr() && !parseContext.isEndEmptyTag()) {
                 if (sectionStart == null) {
                     atLineStart = false;
                     nextKind = 6;
@@ -1012,7 +1012,7 @@ public class HtmlParser {
                 }
                 // The cell registers the new paragraph only when the insert started in an existing
                 // cell or the cell was empty, and only for nested-table sections or plain inserts.
-                if ((skipCell && activeCell != null || activeCell != null && activeCell.getParagraphCount() == 0) && (!hasSection || parseContext.isTableNested())) {
+                if ((skipCell && activeCell != null || activeCell != null && activeCell.getParagraphCount() == 0) && (!hasSection || parseContext.isInsideTable())) {
                     activeCell.addParagraph(document.getCellAt(position));
                 }
                 // pendingPrefix restores the properties of the paragraph split by a mid-paragraph
@@ -1021,25 +1021,25 @@ public class HtmlParser {
                 if (pendingPrefix != null) {
                     document.setParagraph(position, pendingPrefix);
                     Span paraProp = document.getCellAt(position);
-                    if (pendingPrefix.getKind() == 6 && !pendingPrefix.getParent().isDescendantOf(currentNode)) {
+                    if (pendingPrefix.getKind() == 6 && !pendingPrefix.getParent().isDescendant(currentNode)) {
                         paraProp.setParent(pendingPrefix.getParent());
                     } else {
-                        if (pendingPrefix.getParent().isDescendantOf(currentNode) && !hasSection && fragmentMode) {
+                        if (pendingPrefix.getParent().isDescendant(currentNode) && !hasSection && fragmentMode) {
                             TreeNode2 nestParent = pendingPrefix.getParent();
-                            HtmlElement parentNode = currentNode;
+                            Element2 parentNode = currentNode;
                             // One block is recreated per level between currentNode and the parent
                             // of the prefix element, so the restored paragraph sits at the same
                             // depth. Example: a prefix li in a ul under currentNode body yields a
                             // new ul under body, and the new li is attached below it.
                             while (nestParent.getParent() != parentNode) {
-                                parentNode = (HtmlElement) TreeNode2.findChildContaining(parentNode, nestParent);
+                                parentNode = (Element2) TreeNode2.childTowards(parentNode, nestParent);
                                 StyledElement blockNode = new StyledElement(parentNode.getTagName());
                                 attachNode(currentNode, blockNode, null, position);
                                 currentNode = blockNode;
                             }
                             currentElement = currentNode;
                         }
-                        newBlockNode = new StyledElement(((HtmlElement) pendingPrefix.getParent()).getTagName());
+                        newBlockNode = new StyledElement(((Element2) pendingPrefix.getParent()).getTagName());
                         paraProp.setParent(newBlockNode);
                     }
                 } else if (pendingSuffix != null) {
@@ -1049,7 +1049,7 @@ public class HtmlParser {
                     newBlockNode = new StyledElement(currentNode.getTagName());
                 }
                 if (newBlockNode != null) {
-                    attachNode((HtmlElement) currentElement, newBlockNode, currentNode, position - 1);
+                    attachNode((Element2) currentElement, newBlockNode, currentNode, position - 1);
                     currentNode = newBlockNode;
                     newBlockNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
                 }
@@ -1075,7 +1075,7 @@ public class HtmlParser {
                     document.setParagraph(position, document.getBaseParagraph());
                     TreeNode2 parentElement = precedingTable.getElement().getParent();
                     StyledElement newElement = new StyledElement("p");
-                    attachNode((HtmlElement) parentElement, newElement, currentNode, position - 1);
+                    attachNode((Element2) parentElement, newElement, currentNode, position - 1);
                     currentNode = newElement;
                     newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
                     document.getCellAt(position).setParent(newElement);
@@ -1090,22 +1090,22 @@ public class HtmlParser {
             // Within one paragraph this happens only when the run ended in a separate inline
             // element with currentNode's tag name, branching from a common ancestor through
             // children of equal tag.
-            if (fragmentMode && (!hasSection || !parseContext.isInsideTable())) {
+            if (fragmentMode && (!hasSection || !parseContext.isEndAtStart())) {
                 Span properties = document.getCellAt(listStart);
                 Span paraProp2 = document.getCellAt(position);
-                HtmlElement markerPara;
+                Element2 markerPara;
                 // Climbs from the element at position past self-closing or preserved non-block
                 // elements.
-                for (markerPara = (HtmlElement) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof StyledElement); markerPara = (HtmlElement) markerPara.getParent()) {
+                for (markerPara = (Element2) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof StyledElement); markerPara = (Element2) markerPara.getParent()) {
                 }
                 boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof StyledElement) && !markerPara.isPreserved() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
                 if (rewrapFlag) {
-                    HtmlElement ancestorNode = (HtmlElement) document.getChar(listStart - 1).getParent();
-                    TreeNode2 baseParent = currentNode.getCommonAncestor(ancestorNode);
+                    Element2 ancestorNode = (Element2) document.getChar(listStart - 1).getParent();
+                    TreeNode2 baseParent = currentNode.commonAncestor(ancestorNode);
                     if (null != baseParent && baseParent != ancestorNode && baseParent != currentNode) {
-                        TreeNode2 leftChild = TreeNode2.findChildContaining(baseParent, currentNode);
-                        TreeNode2 rightChild = TreeNode2.findChildContaining(baseParent, ancestorNode);
-                        if (null != leftChild && null != rightChild && leftChild instanceof HtmlElement && rightChild instanceof HtmlElement && ((HtmlElement) leftChild).getTagName().equals(((HtmlElement) rightChild).getTagName())) {
+                        TreeNode2 leftChild = TreeNode2.childTowards(baseParent, currentNode);
+                        TreeNode2 rightChild = TreeNode2.childTowards(baseParent, ancestorNode);
+                        if (null != leftChild && null != rightChild && leftChild instanceof Element2 && rightChild instanceof Element2 && ((Element2) leftChild).getTagName().equals(((Element2) rightChild).getTagName())) {
                             rewrapFlag = true;
                         } else {
                             rewrapFlag = false;
@@ -1120,21 +1120,21 @@ public class HtmlParser {
                 } else {
                     CharacterNode textNode2;
                     Vector wrapVector = new Vector();
-                    HtmlElement startNode = (HtmlElement) properties.getParent();
+                    Element2 startNode = (Element2) properties.getParent();
                     int endPos = properties.getEnd();
                     if (rewrapFlag) {
                         endPos = position;
                     }
 
-                    HtmlElement lastElement = null;
+                    Element2 lastElement = null;
                     // Collects, once each, every element from each character's element up to
                     // startNode; rewrapRange may reuse these.
                     for (int i = properties.getStart(); i < endPos; i++) {
                         textNode2 = document.getChar(i);
-                        HtmlElement htmlElement3 = (HtmlElement) textNode2.getParent();
+                        Element2 htmlElement3 = (Element2) textNode2.getParent();
                         if (htmlElement3 != lastElement) {
                             lastElement = htmlElement3;
-                            for (; htmlElement3 != null; htmlElement3 = (HtmlElement) htmlElement3.getParent()) {
+                            for (; htmlElement3 != null; htmlElement3 = (Element2) htmlElement3.getParent()) {
                                 if (!wrapVector.contains(htmlElement3)) {
                                     wrapVector.addElement(htmlElement3);
                                 }
@@ -1144,14 +1144,14 @@ public class HtmlParser {
                             }
                         }
                     }
-                    rewrapRange((HtmlElement) paraProp2.getParent(), startNode, currentNode, position, paraProp2.getEnd(), wrapVector, (!rewrapFlag && paraProp2.getKind() != 6));
+                    rewrapRange((Element2) paraProp2.getParent(), startNode, currentNode, position, paraProp2.getEnd(), wrapVector, (!rewrapFlag && paraProp2.getKind() != 6));
                 }
                 // When the last inserted paragraph and the one after it share an ancestor and
                 // neither is wrapped as a list, nested lists are merged by tryWrapList.
                 TreeNode2 parentNode = document.getCellAt(paraProp2.getEnd()).getParent();
-                TreeNode2 commonNode = paraProp2.getParent().getCommonAncestor(parentNode);
+                TreeNode2 commonNode = paraProp2.getParent().commonAncestor(parentNode);
                 if (commonNode != null && !BlockList.isWrappedBlock(paraProp2, "list") && !BlockList.isWrappedBlock(document.getCellAt(paraProp2.getEnd()), "list")) {
-                    listBreak = tryWrapList((HtmlElement) paraProp2.getParent(), (HtmlElement) TreeNode2.findChildContaining(commonNode, parentNode), paraProp2);
+                    listBreak = tryWrapList((Element2) paraProp2.getParent(), (Element2) TreeNode2.childTowards(commonNode, parentNode), paraProp2);
                 }
                 flushPending();
                 // normalizeRange runs over the inserted range only after open inline elements have
@@ -1181,9 +1181,9 @@ public class HtmlParser {
             // The last character is always rebound to its paragraph's element.
             document.getChar(checkIndex).setParent(document.getCellAt(checkIndex).getParent());
             // Elements left empty by section or list restructuring are pruned.
-            if (fragmentMode && (hasSection && (parseContext.isInsideTable() || parseContext.isStartAtStart()) || listBreak)) {
+            if (fragmentMode && (hasSection && (parseContext.isEndAtStart() || parseContext.isStartAtStart()) || listBreak)) {
                 Vector rootNodes = new Vector();
-                ((HtmlElement) bodyFactory.getContentRoot()).select("*", false).copyInto(rootNodes);
+                ((Element2) bodyFactory.getContentRoot()).select("*", false).copyInto(rootNodes);
                 TreeOps.pruneEmpty(rootNodes, document);
             }
             if (listAnchor != null && listAnchor.isActive()) {
@@ -1370,12 +1370,12 @@ public class HtmlParser {
                         popOpenNodes(currentNode);
                     }
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) currentNode.getParent();
+                    currentNode = (Element2) currentNode.getParent();
                 }
                 if (!charNode.getParent().hasAttributes()) {
                     charNode.getParent().setAttributes(tagDefinition.getAttributes());
                 }
-                ((HtmlElement) charNode.getParent()).setPreserved(true);
+                ((Element2) charNode.getParent()).setPreserved(true);
                 document.insertNode(position, charNode);
                 ElementItem charNode2 = null;
                 // A start tag of a non-empty definition whose element is self-closing gets its end
@@ -1391,7 +1391,7 @@ public class HtmlParser {
                     }
                     document.insertNode(++position, charNode2);
                     currentNode.setSelfClosing(false);
-                    currentNode = (HtmlElement) currentNode.getParent();
+                    currentNode = (Element2) currentNode.getParent();
                 }
                 if (tagDefinition.isBlock()) {
                     if (tagDefinition.isEmpty() || currentTag.isClosing() || null != charNode2) {
@@ -1401,7 +1401,7 @@ public class HtmlParser {
                     // After an end or empty block tag at an empty leading paragraph, no new
                     // paragraph starts when the next character is a non-hr newline exactly at the
                     // action end.
-                    if ((currentTag.isClosing() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isInsideTable() && document.getSize() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getChar(position + 1) instanceof HorizontalRule) && parseContext.getActionType() == position + 1) {
+                    if ((currentTag.isClosing() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isEndAtStart() && document.getSize() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getChar(position + 1) instanceof HorizontalRule) && parseContext.getLength() == position + 1) {
                         pendingBreak = false;
                     }
                     properties.setParent(charNode.getParent());
@@ -1429,9 +1429,9 @@ public class HtmlParser {
                     openTag(false);
                     docNode.setElement(currentNode);
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) currentNode.getParent();
+                    currentNode = (Element2) currentNode.getParent();
                 }
-                ((HtmlElement) docNode.getElement()).setPreserved(true);
+                ((Element2) docNode.getElement()).setPreserved(true);
                 document.insertNode(position, docNode);
             }
             position++;
@@ -1476,7 +1476,7 @@ public class HtmlParser {
             insertIconImage(page.getIcons().getAnchorIcon());
             currentNode.setSelfClosing(true);
             lastNode = currentNode;
-            currentNode = (HtmlElement) currentNode.getParent();
+            currentNode = (Element2) currentNode.getParent();
             ((ImageElement) document.getChar(position - 1)).setIconType('b');
         } catch (Exception bulletError) {
         }
@@ -1527,7 +1527,7 @@ public class HtmlParser {
         // An hr that is still current is closed first.
         if (currentNode.getTagName().equals("hr")) {
             lastNode = position == 0 ? null : currentNode;
-            currentNode = (HtmlElement) currentNode.getParent();
+            currentNode = (Element2) currentNode.getParent();
         }
         openTag(false);
         // sectionStart is cleared so the next paragraph becomes the section start.
@@ -1543,7 +1543,7 @@ public class HtmlParser {
         currentNode.setSelfClosing(true);
         document.getCellAt(position).setParent(currentNode);
         lastNode = currentNode;
-        currentNode = (HtmlElement) currentNode.getParent();
+        currentNode = (Element2) currentNode.getParent();
         position++;
         // The paragraph is split right after the rule. The next paragraph joins the active cell,
         // or the cell of an enclosing table, whose end paragraph moves to the rule.
@@ -1759,12 +1759,12 @@ public class HtmlParser {
         } catch (Exception e) {
         }
         try {
-            HtmlElement parent = (HtmlElement) currentNode.findAncestorOf(blockTags, true);
+            Element2 parent = (Element2) currentNode.findAncestorOf(blockTags, true);
             if (parent != null) {
                 if (document.getFirstPosition() < position && document.getChar(position - 1).getParent().isWithin(currentNode)) {
                     lastNode = currentNode;
                 }
-                currentNode = (HtmlElement) parent.getParent();
+                currentNode = (Element2) parent.getParent();
             }
         } catch (Exception e) {
         }
@@ -1808,7 +1808,7 @@ public class HtmlParser {
         activeRow = activeTable.addRow();
         if (!currentNode.getTagName().equals("table")) {
             lastNode = currentNode;
-            currentNode = (HtmlElement) currentNode.findAncestor("table", true);
+            currentNode = (Element2) currentNode.findAncestor("table", true);
         }
         if (currentTag != null && currentTag.getTagId() == 23) {
             openTag(false);
@@ -1866,7 +1866,7 @@ public class HtmlParser {
         }
         if (!currentNode.getTagName().equals("tr")) {
             lastNode = currentNode;
-            currentNode = (HtmlElement) currentNode.findAncestor("tr", true);
+            currentNode = (Element2) currentNode.findAncestor("tr", true);
         }
         if (currentTag != null && (currentTag.getTagId() == 24 || currentTag.getTagId() == 25)) {
             openTag(false);
@@ -1917,7 +1917,7 @@ public class HtmlParser {
         if (cellDirect && activeTable != null && activeCell == null) {
             StringBuffer sBuffer = new StringBuffer(text);
             if (currentNode.hasChildren()) {
-                ((HtmlElement) currentNode.getLastChild()).appendTrailingText(sBuffer);
+                ((Element2) currentNode.lastChild()).appendTrailingText(sBuffer);
             } else {
                 currentNode.appendText(sBuffer);
             }
@@ -1933,22 +1933,22 @@ public class HtmlParser {
      */
     void closeBlockElement() {
         if (currentNode != null) {
-            HtmlElement closingNode = (HtmlElement) currentNode.findAncestorOf(blockTags, true);
+            Element2 closingNode = (Element2) currentNode.findAncestorOf(blockTags, true);
             if (closingNode != null) {
                 if (currentNode != closingNode) {
                     lastNode = currentNode;
                 }
                 closeElementsUntil(currentNode, closingNode.getParent());
-                currentNode = (HtmlElement) closingNode.getParent();
+                currentNode = (Element2) closingNode.getParent();
                 if (stripPre && closingNode.getTagName().equals("pre")) {
                     preformatted = false;
                 }
             } else {
                 while (!(currentNode instanceof StyledElement)) {
-                    HtmlElement childNode = currentNode;
+                    Element2 childNode = currentNode;
                     closeElementsUntil(currentNode, null);
                     if (childNode == currentNode) {
-                        currentNode = (HtmlElement) currentNode.getParent();
+                        currentNode = (Element2) currentNode.getParent();
                     }
                 }
             }
@@ -1962,7 +1962,7 @@ public class HtmlParser {
     void startSection() {
         if (currentNode == null) {
             lastNode = null;
-            currentNode = (HtmlElement) bodyFactory.getBody();
+            currentNode = (Element2) bodyFactory.getBody();
             currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
         }
         closeBlockElement();
@@ -1998,16 +1998,16 @@ public class HtmlParser {
             pendingLineBreak = false;
         } else if (firstSectionPos == position) {
             Span properties = document.getCellAt(position);
-            sectionEnd = (HtmlElement) properties.getParent();
+            sectionEnd = (Element2) properties.getParent();
             if (properties.getKind() == 6) {
                 pendingNodes.addElement(sectionEnd);
             }
         } else if (lastSectionPos == position) {
-            HtmlElement htmlElement = null;
+            Element2 htmlElement = null;
             Span properties = document.getCellAt(position);
             if (properties.getLength() > 0) {
                 CharacterNode textNode = document.getChar(properties.getEnd() - 1);
-                htmlElement = (HtmlElement) textNode.getParent();
+                htmlElement = (Element2) textNode.getParent();
                 textNode.setParent(properties.getParent());
             }
             position++;
@@ -2024,7 +2024,7 @@ public class HtmlParser {
             // Any skip set for a MARK_START insert ends here because the boundary newline has been
             // consumed.
             pendingSkip = 0;
-            sectionEnd = (HtmlElement) document.getCellAt(position).getParent();
+            sectionEnd = (Element2) document.getCellAt(position).getParent();
             // When the insert began inside a paragraph, the path from sectionEnd down to the
             // element before listStart is remembered so rewrapRange can clone it.
             if (0 < listStart && document.getCellAt(listStart).getStart() != listStart) {
@@ -2079,8 +2079,8 @@ public class HtmlParser {
             } else {
                 boundary = previous.getParent().getParent();
             }
-            HtmlElement block;
-            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getTagList())) && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (HtmlElement) block.getParent()) {
+            Element2 block;
+            for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getTagList())) && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (Element2) block.getParent()) {
             }
             if (block == null) {
                 properties.setParent(bodyFactory.getContentRoot());
@@ -2088,8 +2088,8 @@ public class HtmlParser {
                 properties.setParent(block);
             }
         } else {
-            HtmlElement block;
-            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (HtmlElement) block.getParent()) {
+            Element2 block;
+            for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (Element2) block.getParent()) {
             }
             if (block == null) {
                 properties.setParent(bodyFactory.getContentRoot());
@@ -2106,7 +2106,7 @@ public class HtmlParser {
         // sectionStart is taken once, after sectionEnd exists; with isStartAtStart it follows
         // every new paragraph.
         if (sectionEnd != null && (sectionStart == null || hasSection && parseContext.isStartAtStart())) {
-            sectionStart = (HtmlElement) properties.getParent();
+            sectionStart = (Element2) properties.getParent();
         }
         lineEnd = position;
         atLineStart = true;
@@ -2120,7 +2120,7 @@ public class HtmlParser {
             if (outsideCell) {
                 int tagId = currentTag.getTagId();
                 if (lexer.getTokenType() == -3 && currentTag != null && tagId != 22 && tagId != 23 && tagId != 25 && tagId != 24) {
-                    HtmlElement movedNode = currentNode;
+                    Element2 movedNode = currentNode;
                     lastNode = currentNode;
                     currentNode = activeRow == null ? activeTable.getElement() : activeRow.getElement();
                     currentNode.removeChild(movedNode, false);
@@ -2143,7 +2143,7 @@ public class HtmlParser {
             // cell receives the paragraph after the reused newline.
             Span cellParagraph = document.getCellAt(position + skipCount);
             if (outsideCell) {
-                if (!activeCell.getElement().hasChild((HtmlElement) cellParagraph.getParent())) {
+                if (!activeCell.getElement().hasChild((Element2) cellParagraph.getParent())) {
                     cellParagraph.setParent(activeCell.getElement());
                 }
                 document.getChar(position + skipCount).setParent(activeCell.getElement());
@@ -2446,20 +2446,20 @@ public class HtmlParser {
                 // enclosing list first, so the inserted list becomes a sibling instead of nesting
                 // one level deeper.
                 if (hasSection && lastNode == null && position == 0) {
-                    HtmlElement listElement = (HtmlElement) currentNode.findAncestor("ul", true);
+                    Element2 listElement = (Element2) currentNode.findAncestor("ul", true);
                     if (listElement != null) {
                         if (!listStack.empty()) {
                             listStack.pop();
                             indent -= 40;
                         }
-                        currentNode = (HtmlElement) listElement.getParent();
+                        currentNode = (Element2) listElement.getParent();
                     }
                 }
                 openCurrentTag();
                 if (!currentTag.isClosing()) {
                     // Inside a table section, a list starting at the insert start is remembered in
                     // listAnchor for renumbering after the parse.
-                    if (fragmentMode && listStart == position && hasSection && parseContext.isInsideTable()) {
+                    if (fragmentMode && listStart == position && hasSection && parseContext.isEndAtStart()) {
                         if (listAnchor == null) {
                             listAnchor = new ListMarker(currentNode);
                         } else {
@@ -2495,18 +2495,18 @@ public class HtmlParser {
             }
             case 13 : {
                 if (hasSection && lastNode == null && position == 0) {
-                    HtmlElement listElement = (HtmlElement) currentNode.findAncestor("ol", true);
+                    Element2 listElement = (Element2) currentNode.findAncestor("ol", true);
                     if (listElement != null) {
                         if (!listStack.empty()) {
                             listStack.pop();
                             indent -= 40;
                         }
-                        currentNode = (HtmlElement) listElement.getParent();
+                        currentNode = (Element2) listElement.getParent();
                     }
                 }
                 openCurrentTag();
                 if (!currentTag.isClosing()) {
-                    if (fragmentMode && listStart == position && hasSection && parseContext.isInsideTable()) {
+                    if (fragmentMode && listStart == position && hasSection && parseContext.isEndAtStart()) {
                         if (listAnchor == null) {
                             listAnchor = new ListMarker(currentNode);
                         } else {
@@ -2559,7 +2559,7 @@ public class HtmlParser {
                     if (currentNode != null && null != blockElement && (blockElement.getTagName().equals("li") || blockElement.getTagName().equals("ol") || blockElement.getTagName().equals("ul"))) {
                         if (fragmentMode && blockElement.getTagName().equals("li")) {
                             lastNode = null;
-                            currentNode = (HtmlElement) blockElement.getParent();
+                            currentNode = (Element2) blockElement.getParent();
                         }
                     } else {
                         if (currentTag.isEmptyTag()) {
@@ -2596,12 +2596,12 @@ public class HtmlParser {
                         }
                         wrapWidth = 0;
                     }
-                    if (fragmentMode && hasSection && parseContext.isInsideTable()) {
+                    if (fragmentMode && hasSection && parseContext.isEndAtStart()) {
                         if (listAnchor == null) {
-                            listAnchor = new ListMarker((HtmlElement) currentNode.findEnclosing(listTags));
+                            listAnchor = new ListMarker((Element2) currentNode.findEnclosing(listTags));
                         } else if (!listAnchor.isActive()) {
                             listAnchor.setActive(true);
-                            listAnchor.target = (HtmlElement) currentNode.findEnclosing(listTags);
+                            listAnchor.target = (Element2) currentNode.findEnclosing(listTags);
                         }
                     }
                 }
@@ -2610,7 +2610,7 @@ public class HtmlParser {
                 }
                 // An item closed with no content still gets its paragraph.
                 if (listTag != null && listStartPos == position) {
-                    if (pendingBreak && !(currentNode.getLastChild() instanceof StyledElement)) {
+                    if (pendingBreak && !(currentNode.lastChild() instanceof StyledElement)) {
                         startSection();
                     }
                     if (position == 0) {
@@ -2637,18 +2637,18 @@ public class HtmlParser {
                     insertImage();
                     currentNode.setSelfClosing(true);
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) currentNode.getParent();
+                    currentNode = (Element2) currentNode.getParent();
                 }
                 break;
             case 16 : {
                 boolean quoteInserted = false;
                 if (hasSection && lastNode == null && position == 0) {
-                    HtmlElement quoteElement = (HtmlElement) currentNode.findAncestor("blockquote", true);
+                    Element2 quoteElement = (Element2) currentNode.findAncestor("blockquote", true);
                     if (quoteElement != null) {
                         indent -= 40;
                         quoteIndent -= 40;
                         quoteInserted = true;
-                        currentNode = (HtmlElement) quoteElement.getParent();
+                        currentNode = (Element2) quoteElement.getParent();
                     }
                 }
                 pendingBreak = true;
@@ -2699,7 +2699,7 @@ public class HtmlParser {
                     insertText("\r");
                     currentNode.setSelfClosing(true);
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) currentNode.getParent();
+                    currentNode = (Element2) currentNode.getParent();
                     if (preformatted) {
                         atLineStart = false;
                     }
@@ -2765,12 +2765,12 @@ public class HtmlParser {
                 advance = false;
                 if (!currentTag.isClosing()) {
                     if (activeTable == null) {
-                        if (tableDepth <= 0 && parseContext != null && !parseContext.isTableNested()) {
+                        if (tableDepth <= 0 && parseContext != null && !parseContext.isInsideTable()) {
                             activeTable = document.getTableAt(position + 1);
                             if (activeTable != null) {
-                                TreeNode2 tableParent = (HtmlElement) activeTable.getElement().getParent();
+                                TreeNode2 tableParent = (Element2) activeTable.getElement().getParent();
                                 TreeNode2 node;
-                                for (node = currentNode; node.getParent() != tableParent.getParent() && ((HtmlElement) node).getTagName().equals(((HtmlElement) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
+                                for (node = currentNode; node.getParent() != tableParent.getParent() && ((Element2) node).getTagName().equals(((Element2) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
                                 }
                                 if (node != tableParent && node.getParent() == tableParent.getParent()) {
                                     TreeOps.mergeBranch(tableParent, node, document);
@@ -2813,10 +2813,10 @@ public class HtmlParser {
                 if (activeTable != null && activeTable.getRowCount() == 0) {
                     startSection();
                 }
-                HtmlElement tableElement = (HtmlElement) currentNode.findAncestor("table", true);
+                Element2 tableElement = (Element2) currentNode.findAncestor("table", true);
                 if (tableElement != null) {
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) tableElement.getParent();
+                    currentNode = (Element2) tableElement.getParent();
                 } else {
                     System.out.println("ro-10022");
                 }
@@ -2843,8 +2843,8 @@ public class HtmlParser {
                 // Indent is rebuilt from the restored list stack plus 40 per enclosing blockquote.
                 // Example: two lists inside one blockquote give 120.
                 indent = listStack.size() * 40;
-                HtmlElement quoteElement;
-                for (HtmlElement parent = currentNode; null != parent && (quoteElement = (HtmlElement) parent.findAncestor("blockquote", true)) != null; parent = (HtmlElement) quoteElement.getParent()) {
+                Element2 quoteElement;
+                for (Element2 parent = currentNode; null != parent && (quoteElement = (Element2) parent.findAncestor("blockquote", true)) != null; parent = (Element2) quoteElement.getParent()) {
                     indent += 40;
                     quoteIndent += 40;
                 }
@@ -2858,7 +2858,7 @@ public class HtmlParser {
                         nestedCellDepth = 1;
                     }
                     // With a reused table the first existing row is taken instead of creating one.
-                    if (!tableOpen && parseContext != null && !parseContext.isTableNested()) {
+                    if (!tableOpen && parseContext != null && !parseContext.isInsideTable()) {
                         try {
                             activeRow = activeTable.getRow(0);
                             if (activeRow != null) {
@@ -2888,10 +2888,10 @@ public class HtmlParser {
                 if (activeRow != null && activeRow.getCellCount() == 0) {
                     startSection();
                 }
-                HtmlElement rowElement = (HtmlElement) currentNode.findAncestor("tr", true);
+                Element2 rowElement = (Element2) currentNode.findAncestor("tr", true);
                 if (rowElement != null) {
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) rowElement.getParent();
+                    currentNode = (Element2) rowElement.getParent();
                 } else {
                     System.out.println("ro-10023");
                 }
@@ -2983,8 +2983,8 @@ public class HtmlParser {
         }
         // After a block closes into an element whose last child is a block, an enclosing div makes
         // the next paragraph kind 8. The search stops at body or at the active cell.
-        if (nextKind == 6 && currentNode.getLastChild() instanceof StyledElement) {
-            for (HtmlElement ancestor = currentNode; ancestor != null; ancestor = (HtmlElement) ancestor.getParent()) {
+        if (nextKind == 6 && currentNode.lastChild() instanceof StyledElement) {
+            for (Element2 ancestor = currentNode; ancestor != null; ancestor = (Element2) ancestor.getParent()) {
                 if (ancestor.getTagName().equals("div")) {
                     nextKind = 8;
                     return;
@@ -3024,7 +3024,7 @@ public class HtmlParser {
             if (0 == nestedCellDepth && currentNode != null && (currentNode.hasAncestor("td") || currentNode.hasAncestor("th"))) {
                 nestedCellDepth = 1;
             }
-            if (!tableOpen && parseContext != null && !parseContext.isTableNested()) {
+            if (!tableOpen && parseContext != null && !parseContext.isInsideTable()) {
                 try {
                     activeCell = activeRow.getCell(0);
                     if (activeCell != null) {
@@ -3053,10 +3053,10 @@ public class HtmlParser {
                 if (activeCell != null && activeCell.getParagraphCount() == 0) {
                     startSection();
                 }
-                HtmlElement cellElement = (HtmlElement) currentNode.findAncestorOf(cellTags, true);
+                Element2 cellElement = (Element2) currentNode.findAncestorOf(cellTags, true);
                 if (cellElement != null) {
                     lastNode = currentNode;
-                    currentNode = (HtmlElement) cellElement.getParent();
+                    currentNode = (Element2) cellElement.getParent();
                     if (lastNode.isSelfClosing()) {
                         lastNode.setSelfClosing(false);
                     }
@@ -3078,9 +3078,9 @@ public class HtmlParser {
      * element. A null node handles htmlElement alone. Does nothing unless htmlElement lies
      * strictly below node.
      */
-    void closeElementsUntil(HtmlElement htmlElement, TreeNode2 node) {
-        if (null == node || htmlElement != node && htmlElement.isDescendantOf(node)) {
-            for (; htmlElement != node; htmlElement = (HtmlElement) htmlElement.getParent()) {
+    void closeElementsUntil(Element2 htmlElement, TreeNode2 node) {
+        if (null == node || htmlElement != node && htmlElement.isDescendant(node)) {
+            for (; htmlElement != node; htmlElement = (Element2) htmlElement.getParent()) {
                 if (htmlElement.isPreserved()) {
                     HtmlTag savedTag = currentTag;
                     currentTag = new HtmlTag();
@@ -3182,11 +3182,11 @@ public class HtmlParser {
      * Block tags get a StyledElement; tags written as empty become self-closing.
      */
     TreeNode2 createNode(HtmlTag2 tag) {
-        HtmlElement newElement = null;
+        Element2 newElement = null;
         if (StyledElement.isBlockTag(tag.getName(), page.getTagList())) {
             newElement = new StyledElement(tag.getName());
         } else {
-            newElement = new HtmlElement(tag.getName());
+            newElement = new Element2(tag.getName());
         }
         if (tag.isEmptyTag()) {
             newElement.setSelfClosing(true);
@@ -3194,11 +3194,11 @@ public class HtmlParser {
         return newElement;
     }
 
-    HtmlElement openCurrentTag() {
+    Element2 openCurrentTag() {
         return openTag(true);
     }
 
-    HtmlElement openTag(boolean styleFlag) {
+    Element2 openTag(boolean styleFlag) {
         return openElement(styleFlag, currentTag);
     }
 
@@ -3207,13 +3207,13 @@ public class HtmlParser {
      * tag; returns the previous current node. The first tag with nothing open creates the body
      * element. pendingCase stops one empty tag being opened twice.
      */
-    HtmlElement openElement(boolean styleFlag, HtmlTag2 tag) {
-        HtmlElement prevNode = currentNode;
+    Element2 openElement(boolean styleFlag, HtmlTag2 tag) {
+        Element2 prevNode = currentNode;
         if (currentNode == null && tag != null && !tag.isClosing()) {
-            currentNode = (HtmlElement) bodyFactory.getBody();
+            currentNode = (Element2) bodyFactory.getBody();
             currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
             prevNode = currentNode;
-            HtmlElement newElement = (HtmlElement) createNode(tag);
+            Element2 newElement = (Element2) createNode(tag);
             Rule style = parseTagStyle(newElement, tag, true);
             currentNode.appendChild(newElement);
             if (style != null) {
@@ -3223,7 +3223,7 @@ public class HtmlParser {
             lastNode = currentNode;
             currentNode = newElement;
         } else if (tag != null && !tag.isClosing() && currentNode != null && tag != pendingCase) {
-            HtmlElement newElement = (HtmlElement) createNode(tag);
+            Element2 newElement = (Element2) createNode(tag);
             // Empty-element syntax on a non-void tag, except named anchors, returns null for
             // inline elements; blocks are opened once.
             if (tag.isEmptyTag() && !HtmlTag.isVoidElement(tag.getName()) && currentTag.getTagId() != 0
@@ -3238,21 +3238,21 @@ public class HtmlParser {
             // self-closing element, leave that block first because paragraphs do not nest.
             if (isParagraphTag(tag.getTagId()) || fragmentMode && newElement instanceof StyledElement
                     && (isBlockTag(currentNode.getTagName()) || currentNode.isSelfClosing())) {
-                HtmlElement blockNode = (HtmlElement) currentNode.findAncestorOf(blockTags, true);
+                Element2 blockNode = (Element2) currentNode.findAncestorOf(blockTags, true);
                 if (blockNode != null) {
                     lastNode = document.getCellAt(position).getStart() == position ? null : currentNode;
-                    currentNode = (HtmlElement) blockNode.getParent();
+                    currentNode = (Element2) blockNode.getParent();
                 } else if (currentNode.isSelfClosing() && currentNode instanceof StyledElement) {
                     lastNode = null;
-                    currentNode = (HtmlElement) currentNode.getParent();
+                    currentNode = (Element2) currentNode.getParent();
                 }
             }
             // A self-closing current element takes no children, except the named anchor receiving
             // its bullet img at anchorPosition.
             if (currentNode.isSelfClosing() && (anchorPosition != position || anchorName == null || anchorName.equals("") || !currentNode.getTagName().equals("a")
-                    || !newElement.getTagName().equals("img") || null != currentNode.getFirstChild())) {
+                    || !newElement.getTagName().equals("img") || null != currentNode.firstChild())) {
                 lastNode = null;
-                currentNode = (HtmlElement) currentNode.getParent();
+                currentNode = (Element2) currentNode.getParent();
             }
             attachNode(currentNode, newElement, lastNode, position);
             // Only non-void inline elements are tracked in openNodes until closed.
@@ -3276,7 +3276,7 @@ public class HtmlParser {
                 currentNode.setSelfClosing(false);
             }
             lastNode = currentNode;
-            currentNode = (HtmlElement) currentNode.getParent();
+            currentNode = (Element2) currentNode.getParent();
         }
         return prevNode;
     }
@@ -3285,7 +3285,7 @@ public class HtmlParser {
      * Copies all attributes to the element; the style attribute is parsed only when parseInline.
      * Parse errors print and leave the result null.
      */
-    Rule parseTagStyle(HtmlElement htmlElement, HtmlTag2 tag, boolean parseInline) {
+    Rule parseTagStyle(Element2 htmlElement, HtmlTag2 tag, boolean parseInline) {
         Rule style = null;
         if (tag.getAttributeCount() != 0) {
             htmlElement.getAttributes().addAll(tag.getAttributeTable());
@@ -3311,7 +3311,7 @@ public class HtmlParser {
             TreeNode2 element = document.getChar(index).getParent();
             if (element != node2) {
                 TreeNode2 node3;
-                if ((node3 = TreeNode2.findChildContaining(node, element)) != null) {
+                if ((node3 = TreeNode2.childTowards(node, element)) != null) {
                     return node3;
                 }
                 node2 = element;
@@ -3325,19 +3325,19 @@ public class HtmlParser {
      * after the child holding the content before position i, else first. advance is true for
      * inline elements.
      */
-    void attachNode(HtmlElement htmlElement, HtmlElement htmlElement2, HtmlElement htmlElement3, int i) {
+    void attachNode(Element2 htmlElement, Element2 htmlElement2, Element2 htmlElement3, int i) {
         if (!fragmentMode) {
             htmlElement.appendChild(htmlElement2);
         } else if (!htmlElement.hasChildren()) {
             htmlElement.appendChild(htmlElement2);
         } else if (htmlElement3 != null && htmlElement.hasChild(htmlElement3)) {
-            htmlElement.insertBefore(htmlElement2, htmlElement3.getNextSibling());
+            htmlElement.insertBefore(htmlElement2, htmlElement3.nextSibling());
         } else {
             TreeNode2 node;
             if ((node = findAncestorAt(htmlElement, i - 1)) != null) {
-                htmlElement.insertBefore(htmlElement2, node.getNextSibling());
+                htmlElement.insertBefore(htmlElement2, node.nextSibling());
             } else {
-                htmlElement.insertBefore(htmlElement2, htmlElement.getFirstChild());
+                htmlElement.insertBefore(htmlElement2, htmlElement.firstChild());
             }
         }
         advance = !(htmlElement2 instanceof StyledElement);
@@ -3350,7 +3350,7 @@ public class HtmlParser {
      */
     public boolean collectPath(TreeNode2 root, TreeNode2 last, Vector list) {
         list.removeAllElements();
-        if (last != null && last.isDescendantOf(root)) {
+        if (last != null && last.isDescendant(root)) {
             for (; last != root && last != null; last = last.getParent()) {
                 list.insertElementAt(last, 0);
             }
@@ -3369,50 +3369,50 @@ public class HtmlParser {
      * reentryGuard limits this to one run per parse unless tryWrapList resets it, and it is
      * skipped when both nodes coincide and reuse is true.
      */
-    void rewrapRange(HtmlElement startNode, HtmlElement endNode, HtmlElement targetNode, int start, int end, Vector wrapList, boolean reuse) {
+    void rewrapRange(Element2 startNode, Element2 endNode, Element2 targetNode, int start, int end, Vector wrapList, boolean reuse) {
         if (!reentryGuard && (startNode != endNode || !reuse)) {
             reentryGuard = true;
             Hashtable ht = new Hashtable();
             Vector v2 = new Vector();
             ht.put(endNode, startNode);
-            HtmlElement lastElement = targetNode;
+            Element2 lastElement = targetNode;
             Vector parentList = new Vector();
             Vector path = new Vector();
             for (int i = start; i < end; ++i) {
                 CharacterNode textNode = document.getChar(i);
-                HtmlElement node = (HtmlElement) textNode.getParent();
+                Element2 node = (Element2) textNode.getParent();
                 if (textNode.getChar() != '\n' && textNode.getNodeType() != NodeType.GROUP) {
-                    HtmlElement newNode;
-                    if ((newNode = (HtmlElement) ht.get(node)) != null) {
+                    Element2 newNode;
+                    if ((newNode = (Element2) ht.get(node)) != null) {
                         lastElement = newNode;
                         textNode.setParent(lastElement);
                     } else if (collectPath(startNode, lastElement, parentList) && collectPath(endNode, node, path)) {
                         int parentSize = parentList.size();
                         int pathSize = path.size();
-                        HtmlElement newParent = startNode;
+                        Element2 newParent = startNode;
                         boolean fastClone = true;
                         for (int j = 0; j < pathSize; ++j) {
-                            HtmlElement oldNode = (HtmlElement) path.elementAt(j);
+                            Element2 oldNode = (Element2) path.elementAt(j);
                             if (wrapList != null && !wrapList.contains(oldNode) && !v2.contains(oldNode)) {
                                 v2.addElement(oldNode);
                             }
-                            HtmlElement existing;
-                            if ((existing = (HtmlElement) ht.get(oldNode)) != null) {
+                            Element2 existing;
+                            if ((existing = (Element2) ht.get(oldNode)) != null) {
                                 newParent = existing;
                                 textNode.setParent(newParent);
                             } else if (j < parentSize) {
-                                HtmlElement oldParent = (HtmlElement) parentList.elementAt(j);
+                                Element2 oldParent = (Element2) parentList.elementAt(j);
                                 // While the old path runs under the existing path, existing
                                 // elements are reused; the first mismatch switches to cloning for
                                 // the rest of the path.
-                                if (fastClone && oldNode.isDescendantOf(oldParent)) {
+                                if (fastClone && oldNode.isDescendant(oldParent)) {
                                     newParent = oldParent;
                                     ht.put(oldNode, oldParent);
                                 } else {
                                     fastClone = false;
-                                    HtmlElement clonedNode = (HtmlElement) oldNode.clone();
+                                    Element2 clonedNode = (Element2) oldNode.clone();
                                     if (newParent.hasChildren()) {
-                                        newParent.insertBefore(clonedNode, oldParent.getNextSibling());
+                                        newParent.insertBefore(clonedNode, oldParent.nextSibling());
                                     } else {
                                         newParent.appendChild(clonedNode);
                                     }
@@ -3421,15 +3421,15 @@ public class HtmlParser {
                                     ht.put(oldNode, clonedNode);
                                 }
                             } else {
-                                HtmlElement clonedNode = (HtmlElement) oldNode.clone();
+                                Element2 clonedNode = (Element2) oldNode.clone();
                                 if (!newParent.hasChildren()) {
                                     newParent.appendChild(clonedNode);
                                 } else {
                                     TreeNode2 insertNode = findAncestorAt(newParent, i - 1);
                                     if (insertNode != null) {
-                                        newParent.insertBefore(clonedNode, insertNode.getNextSibling());
+                                        newParent.insertBefore(clonedNode, insertNode.nextSibling());
                                     } else {
-                                        newParent.insertBefore(clonedNode, newParent.getFirstChild());
+                                        newParent.insertBefore(clonedNode, newParent.firstChild());
                                     }
                                 }
                                 clonedNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
@@ -3464,22 +3464,22 @@ public class HtmlParser {
                     Vector parList = ((DocumentEditor) document).findParagraphs(endNode, n, document.getSize(), true);
                     if (!parList.isEmpty()) {
                         followingParent = ((Span) parList.firstElement()).getNode();
-                        if (followingParent.isDescendantOf(endNode) && followingParent.getParent() != endNode) {
-                            followingParent = TreeNode2.findChildContaining(endNode, followingParent);
+                        if (followingParent.isDescendant(endNode) && followingParent.getParent() != endNode) {
+                            followingParent = TreeNode2.childTowards(endNode, followingParent);
                         }
                     }
                 }
                 if (null == followingParent) {
-                    followingParent = endNode.getNextSibling();
+                    followingParent = endNode.nextSibling();
                     targetParent = targetParent.getParent();
                     sourceParent = sourceParent.getParent();
                 }
-                TreeNode2 commonNode = sourceParent.getCommonAncestor(targetParent);
+                TreeNode2 commonNode = sourceParent.commonAncestor(targetParent);
                 if (null != commonNode && commonNode != sourceParent) {
-                    commonNode = TreeNode2.findChildContaining(commonNode, sourceParent);
+                    commonNode = TreeNode2.childTowards(commonNode, sourceParent);
                 }
                 // Nothing moves if the next character lies outside the common branch.
-                if (!document.getChar(n).getParent().isDescendantOf(commonNode)) {
+                if (!document.getChar(n).getParent().isDescendant(commonNode)) {
                     return;
                 }
                 for (; !sourceParent.isWithin(targetParent) && !targetParent.isWithin(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
@@ -3498,7 +3498,7 @@ public class HtmlParser {
                     if (null != followingParent) {
                         TreeOps.moveSiblings(followingParent, targetParent, document);
                     }
-                    followingParent = sourceParent.getNextSibling();
+                    followingParent = sourceParent.nextSibling();
                 }
             }
         }
@@ -3509,30 +3509,30 @@ public class HtmlParser {
      * gets a clone of its path under nodeA's list and is rewrapped there. Returns true when any
      * paragraph moved and stops at the first one outside the nested list.
      */
-    boolean tryWrapList(HtmlElement nodeA, HtmlElement nodeB, Span properties) {
+    boolean tryWrapList(Element2 nodeA, Element2 nodeB, Span properties) {
         boolean restore = false;
         if (nodeB == null) {
             return restore;
         }
-        HtmlElement listA;
-        HtmlElement listB;
-        if ((listA = (HtmlElement) nodeA.findAncestorOf(listTags, true)) != null
-                && (listB = (HtmlElement) nodeB.findAncestorOf(listTags, true)) != null && listB != listA
-                && listB != null && listA != null && listB.isDescendantOf(listA)) {
+        Element2 listA;
+        Element2 listB;
+        if ((listA = (Element2) nodeA.findAncestorOf(listTags, true)) != null
+                && (listB = (Element2) nodeB.findAncestorOf(listTags, true)) != null && listB != listA
+                && listB != null && listA != null && listB.isDescendant(listA)) {
             Vector partial = new Vector();
             Span prop;
             for (; (prop = document.getCellAt(properties.getEnd())) != properties; properties = prop) {
-                HtmlElement node = (HtmlElement) prop.getParent();
+                Element2 node = (Element2) prop.getParent();
                 if (!node.isWithin(listB) || !collectPath(listB, node, partial)) {
                     return restore;
                 }
-                HtmlElement pathList = listA;
-                HtmlElement staticNode = (HtmlElement) TreeNode2.findChildContaining(listA, properties.getParent());
+                Element2 pathList = listA;
+                Element2 staticNode = (Element2) TreeNode2.childTowards(listA, properties.getParent());
                 int depth = partial.size();
                 for (int j = 0; j < depth; ++j) {
-                    HtmlElement newNode = (HtmlElement) ((HtmlElement) partial.elementAt(j)).clone();
+                    Element2 newNode = (Element2) ((Element2) partial.elementAt(j)).clone();
                     if (staticNode != null) {
-                        pathList.insertBefore(newNode, staticNode.getNextSibling());
+                        pathList.insertBefore(newNode, staticNode.nextSibling());
                     } else {
                         pathList.appendChild(newNode);
                     }
@@ -3575,18 +3575,18 @@ public class HtmlParser {
      */
     void flushPending() {
         if (openNodes.size() > 0) {
-            popOpenNodes((HtmlElement) document.getChar(this.position).getParent());
-            HtmlElement oldParentNode = null;
+            popOpenNodes((Element2) document.getChar(this.position).getParent());
+            Element2 oldParentNode = null;
             boolean breakFlag = false;
             boolean deleteFlag = false;
             while (openNodes.size() > 0) {
-                HtmlElement oldNode = (HtmlElement) openNodes.peek();
+                Element2 oldNode = (Element2) openNodes.peek();
                 if (oldNode != oldParentNode) {
                     breakFlag = false;
                     oldParentNode = null;
                 }
                 if (oldNode.isPreserved()) {
-                    oldParentNode = (HtmlElement) oldNode.getParent();
+                    oldParentNode = (Element2) oldNode.getParent();
                     for (int pendingPos = this.position; pendingPos >= listStart; pendingPos--) {
                         CharacterNode deleteNode = document.getChar(pendingPos);
                         if (oldNode == deleteNode.getParent()) {
@@ -3602,7 +3602,7 @@ public class HtmlParser {
                                 deleteNode.setParent(oldParentNode);
                                 breakFlag = true;
                             }
-                        } else if (deleteNode.getParent().isDescendantOf(oldNode)) {
+                        } else if (deleteNode.getParent().isDescendant(oldNode)) {
                             TreeOps.unwrapElement(oldNode, oldParentNode, document);
                             breakFlag = true;
                         }
@@ -3612,7 +3612,7 @@ public class HtmlParser {
                     }
                     deleteFlag = false;
                 } else if (breakFlag && oldNode == oldParentNode) {
-                    oldParentNode = (HtmlElement) oldParentNode.getParent();
+                    oldParentNode = (Element2) oldParentNode.getParent();
                 }
                 if (oldNode.isPreserved() || !breakFlag) {
                     oldNode.getParent().removeChild(oldNode, true);
@@ -3627,7 +3627,7 @@ public class HtmlParser {
      * element starts at currentNode. Otherwise the nearest open ancestor below a block is used,
      * and the walk stops at a preserved element.
      */
-    void popOpenNodes(HtmlElement element) {
+    void popOpenNodes(Element2 element) {
         if (!openNodes.empty() && !(element instanceof StyledElement)) {
             boolean stopAtPreserved = true;
             int elementIndex = 0;
@@ -3639,7 +3639,7 @@ public class HtmlParser {
                 for (node = element; null != node && !(node instanceof StyledElement) && !openNodes.contains(node); node = node.getParent()) {
                 }
                 if (null != node && !(node instanceof StyledElement) && openNodes.contains(node)) {
-                    element = (HtmlElement) node;
+                    element = (Element2) node;
                 }
             }
             for (; (element == openNodes.elementAt(elementIndex) || openNodes.contains(element)) && (!stopAtPreserved || !element.isPreserved()); stopAtPreserved = true) {
@@ -3647,7 +3647,7 @@ public class HtmlParser {
                     elementIndex = openNodes.indexOf(element);
                 }
                 openNodes.removeElementAt(elementIndex);
-                element = (HtmlElement) element.getParent();
+                element = (Element2) element.getParent();
                 if (--elementIndex < 0) {
                     break;
                 }
@@ -3688,10 +3688,10 @@ public class HtmlParser {
      */
     static class ListMarker {
         boolean active = true;
-        HtmlElement target;
+        Element2 target;
         int position;
 
-        public ListMarker(HtmlElement node) {
+        public ListMarker(Element2 node) {
             target = node;
         }
 

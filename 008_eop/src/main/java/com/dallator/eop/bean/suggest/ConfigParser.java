@@ -1,5 +1,6 @@
 package com.dallator.eop.bean.suggest;
 
+import com.dallator.eop.bean.action.HtmlCleaner;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.settings.FontEntry;
 import com.dallator.eop.editor.settings.FontRegistry;
@@ -518,11 +519,11 @@ public class ConfigParser extends DefaultHandler {
         }
 
         if (!colorDescriptions.isEmpty()) {
-          settings.setColorDescriptions(colorDescriptions);
+          settings.setExtra("colordescriptions", colorDescriptions);
         }
 
         if (symbolEntities.size() != 0) {
-          settings.setSymbolEntities(symbolEntities);
+          settings.setFavorites(symbolEntities);
         }
 
         // Font mapping and font sizes are passed even when null, that is, when the file has no
@@ -531,21 +532,21 @@ public class ConfigParser extends DefaultHandler {
 
         // Names are localized only when a paragraphstyles tag was seen.
         if (paragraphStyleNames != null) {
-          settings.setParagraphStyleNames(localizeHeadings(paragraphStyleNames));
+          settings.setFontChoices(localizeHeadings(paragraphStyleNames));
         }
 
-        settings.setFontSizeValues(fontSizeValues);
+        settings.setWidths(fontSizeValues);
 
         if (!spellCheckerProperties.isEmpty()) {
-          settings.setSpellCheckerProperties(spellCheckerProperties);
+          settings.setExtra("spellcheckerproperties", spellCheckerProperties);
         }
 
         if (!spellCheckerNames.isEmpty()) {
-          settings.setSpellCheckerNames(spellCheckerNames);
+          settings.setExtra("spellcheckernames", spellCheckerNames);
         }
 
         if (!spellCheckerArchives.isEmpty()) {
-          settings.setSpellCheckerArchives(spellCheckerArchives);
+          settings.setExtra("spellcheckerarchives", spellCheckerArchives);
         }
     
   }
@@ -635,11 +636,11 @@ public class ConfigParser extends DefaultHandler {
         // new Boolean(String) is true only for "true" in any case; any other value turns the
         // setting off.
         if (attributes.getValue("only") != null && attributes.getValue("only").length() != 0) {
-          settings.getEditorSettings().setCustomColorsOnly(new Boolean(attributes.getValue("only")));
+          settings.setHiddenFlag(new Boolean(attributes.getValue("only")));
         }
       } else if (currentTag == TAG_PRESET_SYMBOLS) {
         if (attributes.getValue("only") != null && attributes.getValue("only").length() != 0) {
-          settings.getEditorSettings().setCustomSymbolsOnly(new Boolean(attributes.getValue("only")));
+          settings.setClipboardFlag(new Boolean(attributes.getValue("only")));
         }
       } else if (currentTag == TAG_PARAGRAPH_STYLES) {
         paragraphStyleNames = new Vector();
@@ -648,7 +649,7 @@ public class ConfigParser extends DefaultHandler {
 
         // Only the exact value "true" turns auto spell check on; it is never turned off here.
         if ((autoSpellcheck = attributes.getValue("autospellcheck")) != null && autoSpellcheck.equals("true")) {
-          settings.setAutoSpellCheck(true);
+          settings.setExtra("autospellcheck", Boolean.TRUE);
         }
 
         String autoSpellCheckSuggestionStr;
@@ -658,7 +659,7 @@ public class ConfigParser extends DefaultHandler {
           // NumberFormatException, which ends the parse.
           int autoSpellCheckSuggestion = new Integer(autoSpellCheckSuggestionStr).intValue();
           if (autoSpellCheckSuggestion > 0) {
-            settings.setAutoSpellCheckSuggestion(autoSpellCheckSuggestion);
+            settings.setExtra("autospellchecksuggestion", new Integer(autoSpellCheckSuggestion));
           } else {
             throw new EditorException("Number of suggestions for auto spellcheck must be greater than 0");
           }
@@ -748,7 +749,7 @@ public class ConfigParser extends DefaultHandler {
           }
 
           if (new Boolean(defaultcheck).booleanValue()) {
-            settings.setDefaultSpellChecker(name);
+            settings.setDefaultLocaleName(name);
           }
 
           if (properties != null) {
@@ -771,7 +772,7 @@ public class ConfigParser extends DefaultHandler {
 
           String cleanUpOnLoad = attributes.getValue("cleanuponload");
           if (cleanUpOnLoad != null) {
-            cleaner.setSaveMode (cleanUpOnLoad);
+            cleaner.setLoadMode(cleanUpOnLoad);
           }
 
           String className = attributes.getValue("class");
@@ -781,7 +782,7 @@ public class ConfigParser extends DefaultHandler {
 
           String cleanupServerUrl = attributes.getValue("url");
           if (cleanupServerUrl != null && !cleanupServerUrl.equals("")) {
-            cleaner.setServerUrl(cleanupServerUrl);
+            cleaner.setServicePath(cleanupServerUrl);
           }
 
           String dropIllegalAttributesStr;
@@ -789,9 +790,9 @@ public class ConfigParser extends DefaultHandler {
             // Any value other than "true" (any case) sets false; an absent attribute leaves the
             // cleaner unchanged.
             if (dropIllegalAttributesStr.equalsIgnoreCase("true")) {
-              cleaner.setDropIllegalAttributes(true);
+              cleaner.setKeepWhitespace(true);
             } else {
-              cleaner.setDropIllegalAttributes(false);
+              cleaner.setKeepWhitespace(false);
             }
           }
 
@@ -807,7 +808,7 @@ public class ConfigParser extends DefaultHandler {
           Object unusedObject = null;
           String cleanUpOnSave = attributes.getValue("cleanuponsave");
           if (cleanUpOnSave != null) {
-            cleaner.setLoadMode(cleanUpOnSave);
+            cleaner.setSaveMode(cleanUpOnSave);
           }
 
           settings.setSpellSettings(cleaner);
@@ -822,7 +823,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage + " url attribute must be specified.");
           }
 
-          settings.setAddSpellCheckWordUrl(url);
+          settings.setExtra("addspellcheckwordurl", url);
           break;
         }
 
@@ -841,11 +842,11 @@ public class ConfigParser extends DefaultHandler {
 
           // An absent unit defaults to "pt"; an empty one is rejected.
           if (unit == null) {
-            settings.setFontSizeUnit("pt");
+            settings.loadFilter("pt");
           } else if (unit.length() == 0) {
             throw new EditorException(validationMessage + ": tag " + tagName);
           } else {
-            settings.setFontSizeUnit(unit);
+            settings.loadFilter(unit);
           }
           break;
         }
@@ -856,7 +857,7 @@ public class ConfigParser extends DefaultHandler {
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
             throw new EditorException(validationMessage + ": tag " + tagName);
           }
-          settings.setAlternateEnterKeyAction((new Boolean(enabled.trim())).booleanValue());
+          settings.setExtra("alternateenterkeyaction", new Boolean(enabled.trim()));
           break;
         }
 
@@ -867,12 +868,12 @@ public class ConfigParser extends DefaultHandler {
             try {
               // A limit that is not a number is dropped silently. enforcelimit is then ignored
               // too, because the exception skips it. enforceLimit is only ever set to true here.
-              settings.getEditorConfig().getDocumentCounter().limit = new Integer(limitString);
+              settings.setExtra("documentcounter.limit", new Integer(limitString));
 
               String enforceLimitString = attributes.getValue("enforcelimit");
 
               if (null != enforceLimitString && enforceLimitString.equalsIgnoreCase("true")) {
-                settings.getEditorConfig().getDocumentCounter().enforceLimit = true;
+                settings.setExtra("documentcounter.enforcelimit", Boolean.TRUE);
               }
             } catch (Exception e) {}
           }
@@ -886,10 +887,10 @@ public class ConfigParser extends DefaultHandler {
           // unchanged.
           if (null != isBottomString && 0 < isBottomString.length()) {
             if (isBottomString.equals(new String("true"))) {
-              settings.setTabPanePlacement(true);
+              settings.getContext().setTabsOnBottom(true);
             } else
               if (isBottomString.equals(new String("false"))) {
-              settings.setTabPanePlacement(false);
+              settings.getContext().setTabsOnBottom(false);
             }
           }
           break;
@@ -901,29 +902,29 @@ public class ConfigParser extends DefaultHandler {
           // settings are on only for "true".
           if(attributes.getValue("enabled").trim().equals("false"))
           {
-            settings.getEditorConfig().setDocumentValidation(false);
+            settings.setValidationEnabled(false);
           }
           else
           {
-            settings.getEditorConfig().setDocumentValidation(true);
+            settings.setValidationEnabled(true);
           }
 
           if(attributes.getValue("overridedoctype").trim().equals("true"))
           {
-            settings.getEditorConfig().setOverrideDoctype(true);
+            settings.setExtra("overridedoctype", Boolean.TRUE);
           }
           else
           {
-            settings.getEditorConfig().setOverrideDoctype(false);
+            settings.setExtra("overridedoctype", Boolean.FALSE);
           }
 
           if( attributes.getValue("validateonsave").trim().equals("true"))
           {
-            settings.setValidateOnSave(true);
+            settings.setExtra("validateonsave", Boolean.TRUE);
           }
           else
           {
-            settings.setValidateOnSave(false);
+            settings.setExtra("validateonsave", Boolean.FALSE);
           }
           break;
         }
@@ -938,7 +939,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setSyntaxHighlighting(new Boolean(syntaxHighlighting).booleanValue());
+          settings.setEditable(new Boolean(syntaxHighlighting).booleanValue());
           String enabledStr = "";
           String enabled;
 
@@ -960,7 +961,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setSmartIndent(new Boolean(smartindent));
+          settings.getContext().setSmartIndent(new Boolean(smartindent));
           break;
         }
 
@@ -971,7 +972,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setExportAsNumerical(new Boolean(enabled));
+          settings.getContext().setExportAsNumerical(new Boolean(enabled));
           break;
         }
 
@@ -994,7 +995,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setNbspFill(new Boolean(enabled));
+          settings.getContext().setNbspFill(new Boolean(enabled));
 
           String fillTable;
 
@@ -1002,14 +1003,14 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setTableNbspFill(new Boolean(fillTable));
+          settings.getContext().setTableNbspFill(new Boolean(fillTable));
           break;
         }
         case TAG_LOCALE: {
           // The tag is ignored in standalone mode, when settings already hold a locale URL, or
           // when a localeurl tag earlier in this file set one. Standalone mode and localeurl
           // therefore take effect only if they come before locale.
-          if(settings.isStandalone() || settings.hasLocaleUrl() || localeUrlSet)
+          if(settings.isStandalone() || 0 != settings.getContext().getLocaleUrl().length() || localeUrlSet)
           {
             // bypass locale 
             break;
@@ -1036,7 +1037,7 @@ public class ConfigParser extends DefaultHandler {
 
         case TAG_LOCALE_URL: {
           // A locale URL already held by settings wins over the one in the file.
-          if(settings.hasLocaleUrl())
+          if(0 != settings.getContext().getLocaleUrl().length())
           {
             break;
           }
@@ -1078,25 +1079,25 @@ public class ConfigParser extends DefaultHandler {
           // Names are matched ignoring case. An unknown name is accepted and ignored. The rgb text
           // is passed on unparsed.
           if (name.equalsIgnoreCase("WINDOWFACECOLOR")) {
-            settings.setWindowFaceColor(rgb);
+            settings.getContext().setPanelColor(ColorParser.parseColor(rgb));
           } else
             if (name.equalsIgnoreCase("WINDOWHIGHLIGHTCOLOR")) {
-            settings.setWindowHighlightColor(rgb);
+            settings.setExtra("windowhighlightcolor", rgb);
           } else
             if (name.equalsIgnoreCase("TABPANEACTIVECOLOR")) {
-            settings.setTabPaneActiveColor(rgb);
+            settings.getContext().setTabSelectedColor(ColorParser.parseColor(rgb));
           } else
             if (name.equalsIgnoreCase("INNERTEXTCOLOR")) {
-            settings.setInnerTextColor(rgb);
+            settings.getContext().setTabBorderColor(ColorParser.parseColor(rgb));
           } else
             if (name.equalsIgnoreCase("DARKEDGECOLOR")) {
-            settings.setDarkEdgeColor(rgb);
+            settings.getContext().setTabShadowColor(ColorParser.parseColor(rgb));
           } else
             if (name.equalsIgnoreCase("LIGHTEDGECOLOR")) {
-            settings.setLightEdgeColor(rgb);
+            settings.getContext().setTabHighlightColor(ColorParser.parseColor(rgb));
           } else
             if (name.equalsIgnoreCase("DISABLEDICONCOLOR")) {
-            settings.setDisabledIconColor(rgb);
+            settings.setExtra("disablediconcolor", rgb);
           }
           break;
         }
@@ -1108,7 +1109,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setNewDocumentDialog(new Boolean(enabled));
+          settings.getContext().setNewDocumentDialog(new Boolean(enabled));
           break;
         }
 
@@ -1129,8 +1130,8 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setMultipleUndoRedo(new Boolean(enabled).booleanValue());
-          settings.getEditorSettings().setMaxUndoRedoSteps(Integer.parseInt(maxsteps));
+          settings.setUndoEnabled(new Boolean(enabled).booleanValue());
+          settings.getContext().setMaxUndoRedoSteps(Integer.parseInt(maxsteps));
           break;
         }
 
@@ -1141,7 +1142,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setOldFontStyleMode(new Boolean(enabled));
+          settings.getContext().setOldFontStyleMode(new Boolean(enabled));
           break;
         }
 
@@ -1161,13 +1162,13 @@ public class ConfigParser extends DefaultHandler {
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
             throw new EditorException(validationMessage);
           }
-          settings.getEditorConfig().setDragNDrop(new Boolean(enabled).booleanValue());
-          settings.setDragNDropEnabled(new Boolean(enabled).booleanValue());
+          settings.setExtra("dragndrop", new Boolean(enabled));
+          settings.setSmoothScroll(new Boolean(enabled).booleanValue());
 
-          // The same flag also goes to the spell-checker config when one exists.
-          if(settings.getSpellCheckerConfig()!=null)
+          // The same flag also goes to the source editor when it exists.
+          if(settings.getTextModel()!=null)
           {
-            settings.getSpellCheckerConfig().setEnabled(new Boolean(enabled).booleanValue());
+            settings.getTextModel().setDragEnabled(new Boolean(enabled).booleanValue());
           }
           break;
         }
@@ -1189,7 +1190,7 @@ public class ConfigParser extends DefaultHandler {
 
           try
           {
-            licenseKeyUrl = (new URL((new URL(settings.getDocumentBaseUrl())), licenseKeyUrl)).toString();
+            licenseKeyUrl = (new URL((new URL(settings.getLastLocale())), licenseKeyUrl)).toString();
           }
           catch (MalformedURLException e1)
           {
@@ -1237,7 +1238,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setParagraphStyle(oneditorloaded);
+          settings.setStartText(oneditorloaded);
           break;
         }
 
@@ -1248,7 +1249,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setOnDataLoaded(ondataloaded);
+          settings.setSearchText(ondataloaded);
           break;
         }
 
@@ -1259,7 +1260,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setOnDataPosted(ondataposted);
+          settings.setReplaceText(ondataposted);
           break;
         }
 
@@ -1270,11 +1271,11 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setOnDataPostedError(ondatapostederror);
+          settings.setPathText(ondatapostederror);
           break;
         }
         case TAG_TEMPLATE_URL: {
-          String currentTemplate = settings.getTemplateUrl();
+          String currentTemplate = settings.getTemplateText();
           // A template URL already held by the settings wins and the tag is skipped.
           // getTemplateUrl must not return null here.
           if (currentTemplate.length() != 0) {
@@ -1294,8 +1295,8 @@ public class ConfigParser extends DefaultHandler {
           try {
             // The url is resolved against the document base URL. Every failure here ends the
             // parse, and a missing file gets its own message.
-            templateUrl = (new URL((new URL(settings.getDocumentBaseUrl())), templateUrl)).toString();
-            template = settings.getEditorConfig().loadTemplate(templateUrl, null);
+            templateUrl = (new URL((new URL(settings.getLastLocale())), templateUrl)).toString();
+            template = settings.getContext().loadSource(templateUrl, null);
           } catch (Exception e) {
             e.printStackTrace();
             if (e instanceof FileNotFoundException)
@@ -1305,7 +1306,7 @@ public class ConfigParser extends DefaultHandler {
           // A null template is accepted and leaves the current template unchanged.
           if (template != null) {
             try {
-              settings.getEditorConfig().setTemplate(template);
+              settings.getContext().setTemplate(template, false);
             } catch (Exception e) {
               System.out.println("error loading template from config");
               e.printStackTrace();
@@ -1321,8 +1322,8 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage); 
           }
 
-          settings.addCustomField(customfield);
-          settings.setParagraphStyle(customfield);
+          settings.setExtra("customfield", customfield);
+          settings.setStartText(customfield);
           break;
         }
 
@@ -1382,7 +1383,7 @@ public class ConfigParser extends DefaultHandler {
           // NullPointerException and the parse fails.
           directHttp.put("imageUpload", attributes.getValue("imageupload"));
 
-          settings.setDirectHttp(directHttp);
+          settings.setAttributes(directHttp);
           break;
         }
         case TAG_READ_ONLY: {
@@ -1392,7 +1393,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getEditorSettings().setReadOnly(new Boolean(enabledStr));
+          settings.setReadOnlyFlag(new Boolean(enabledStr));
           break;
         }
 
@@ -1407,15 +1408,15 @@ public class ConfigParser extends DefaultHandler {
           // Each attribute is applied only when present and nonempty; absent ones leave the
           // settings unchanged.
           if ((username = attributes.getValue("username")) != null && username.length() != 0) {
-            settings.setWebDavUsername(username);
+            settings.setExtra("webdav.username", username);
           }
 
           if ((password = attributes.getValue("userpassword")) != null && password.length() != 0) {
-            settings.setWebDavPassword(password);
+            settings.setExtra("webdav.userpassword", password);
           }
 
           if ((url = attributes.getValue("url")) != null && url.length() != 0) {
-            settings.setServerUrl(url);
+            settings.setExtra("serverurl", url);
           }
 
           if ((mimeType = attributes.getValue("mimetype")) != null && mimeType.length() != 0) {
@@ -1430,17 +1431,17 @@ public class ConfigParser extends DefaultHandler {
             }
 
             // A copy is handed over so that clearing the scratch vector does not empty it.
-            settings.setMimeTypes((Vector) mimeTypes.clone());
+            settings.setExtra("webdav.mimetypes", mimeTypes.clone());
             mimeTypes.clear(); // clear the vector so no old mimetypes remain for the next mimetype attribute
 
           }
           if ((debugFlag = attributes.getValue("debug")) != null && debugFlag.length() != 0) {
-            settings.setWebDavDebug(new Boolean(debugFlag).booleanValue());
+            settings.setExtra("webdav.debug", new Boolean(debugFlag));
           }
 
           // The protocol is set even when no attribute is given. webdav and http both set the
           // server URL and protocol, so whichever of the two tags comes later in the file wins.
-          settings.setProtocol("webdav");
+          settings.setExtra("protocol", "webdav");
           break;
         }
 
@@ -1448,17 +1449,17 @@ public class ConfigParser extends DefaultHandler {
 
           String url = "";
           if ((url = attributes.getValue("url")) != null && url.length() != 0) {
-            settings.setServerUrl(url);
+            settings.setExtra("serverurl", url);
           }
 
-          settings.setProtocol("http");
+          settings.setExtra("protocol", "http");
           break;
         }
 
         case TAG_IMAGE_BASE: {
           String url;
           if ((url = attributes.getValue("url")) != null && url.length() != 0) {
-            settings.getEditorConfig().setImageBase(url);
+            settings.getContext().setImageBase(url);
           }
           break;
         }
@@ -1466,12 +1467,12 @@ public class ConfigParser extends DefaultHandler {
           String inlineTags;
 
           if ((inlineTags = attributes.getValue("inlinetags")) != null && inlineTags.length() != 0) {
-            settings.getEditorConfig().setInlineTags(inlineTags);
+            settings.getCore().setInlineTags(inlineTags);
           }
 
           String blockTags;
           if ((blockTags = attributes.getValue("blocktags")) != null && blockTags.length() != 0) {
-            settings.getEditorConfig().setBlockTags(blockTags);
+            settings.getCore().setBlockTags(blockTags);
           }
           break;
         }
@@ -1504,7 +1505,7 @@ public class ConfigParser extends DefaultHandler {
             String visualImageResiseEnabled = attributes.getValue("enabled");
             // Boolean.valueOf(null) is false, so an absent enabled attribute turns the feature
             // off.
-            settings.setVisualImageResize(Boolean.valueOf(visualImageResiseEnabled).booleanValue());
+            settings.setExtra("visualimageresize", Boolean.valueOf(visualImageResiseEnabled));
             break;
         }
 

@@ -1,4 +1,4 @@
-package com.dallator.eop.editor.document.dom;
+package com.dallator.eop.editor.document.nodes;
 
 import com.dallator.eop.editor.Editor;
 import com.dallator.eop.editor.document.AttributeMap;
@@ -32,7 +32,7 @@ import java.util.Vector;
 import javax.swing.ImageIcon;
 import javax.swing.tree.TreeNode;
 
-public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
+public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	/**
 	 * Ascending sizes stored as strings. createFont looks up the current size with String.valueOf,
@@ -96,14 +96,14 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	StyleDeclaration inlineStyle;
 	FloatStyle cachedFont;
 
-	public HtmlElement(String tagName, StyleDeclaration styleRule) {
+	public Element2(String tagName, StyleDeclaration styleRule) {
 		this.tagName = tagName;
 		attributes = new AttributeMap();
 
 		this.styleRule = styleRule;
 	}
 
-	public HtmlElement(String tagName) {
+	public Element2(String tagName) {
 		this.tagName = tagName;
 		attributes = new AttributeMap();
 
@@ -291,7 +291,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 			if (i < steps.length - 1) {
 				SelectorStep nextStep = (SelectorStep) rule.getSteps()[i + 1];
-				sourcetag = ((HtmlElement) sourcetag)
+				sourcetag = ((Element2) sourcetag)
 						.findAncestorByName(nextStep.getElementName());
 				if (sourcetag != null) {
 					break;
@@ -373,18 +373,18 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 					// The walk stops at body for id rules (at html for element rules, below), so
 					// no step can match that element or anything above it.
 					while (sourcetag != null
-							&& !((HtmlElement) sourcetag).getTagName()
+							&& !((Element2) sourcetag).getTagName()
 									.equals("body") && sn < selector.size()) {
 
 						if (!((SelectorStep) selector.get(sn)).getElementName()
-								.equals(((HtmlElement) sourcetag).getTagName())) {
+								.equals(((Element2) sourcetag).getTagName())) {
 							selectormatched = false;
 						}
 
 						if (((SelectorStep) selector.get(sn)).getConditions() != null) {
 							selectormatched = false;
 
-							Enumeration e = ((HtmlElement) sourcetag)
+							Enumeration e = ((Element2) sourcetag)
 									.getAttributes().keys();
 
 							if (e.hasMoreElements()) {
@@ -406,7 +406,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 												((SelectorStep) selector.get(sn))
 														.getConditions(),
 												currentAttr,
-												((HtmlElement) sourcetag)
+												((Element2) sourcetag)
 														.getAttributes());
 
 										if (!selectormatched) {
@@ -482,18 +482,18 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 					int sn = 0;
 
 					while (sourcetag != null
-							&& !((HtmlElement) sourcetag).getTagName()
+							&& !((Element2) sourcetag).getTagName()
 									.equals("html") && sn < selector.size()) {
 
 						if (!((SelectorStep) selector.get(sn)).getElementName()
-								.equals(((HtmlElement) sourcetag).getTagName())) {
+								.equals(((Element2) sourcetag).getTagName())) {
 							selectormatched = false;
 						}
 
 						if (((SelectorStep) selector.get(sn)).getConditions() != null) {
 							selectormatched = false;
 
-							Enumeration e = ((HtmlElement) sourcetag)
+							Enumeration e = ((Element2) sourcetag)
 									.getAttributes().keys();
 
 							if (e.hasMoreElements()) {
@@ -515,7 +515,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 												((SelectorStep) selector.get(sn))
 														.getConditions(),
 												currentAttr,
-												((HtmlElement) sourcetag)
+												((Element2) sourcetag)
 														.getAttributes());
 
 										if (!selectormatched) {
@@ -806,7 +806,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (null != parent) {
-			if (((HtmlElement) parent).isReadOnlyInherited()) {
+			if (((Element2) parent).isReadOnlyInherited()) {
 				return true;
 			}
 		}
@@ -820,7 +820,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public boolean isReadOnlyContent() {
 		if (parent != null) {
-			if (((HtmlElement) parent).isReadOnlyContent()) {
+			if (((Element2) parent).isReadOnlyContent()) {
 				return true;
 			}
 		}
@@ -861,13 +861,13 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 		return result;
 	}
 
-	public HtmlElement getChildByName(String a_name) {
+	public Element2 getChildByName(String a_name) {
 		if (children == null || children.size() == 0) {
 			return null;
 		}
 
 		for (int i = 0; i < children.size(); i++) {
-			HtmlElement child = (HtmlElement) children.get(i);
+			Element2 child = (Element2) children.get(i);
 
 			if (child.getTagName().equals(a_name)) {
 				return child;
@@ -899,13 +899,13 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 		if (a_selector.equals("body")) {
 			if (a_checkStartNode) {
-				if (((HtmlElement) node).getTagName().equals(a_selector)
+				if (((Element2) node).getTagName().equals(a_selector)
 						|| a_selector.equals("*")) {
 					tags.add(node);
 				}
 			}
 		} else if (a_checkStartNode) {
-			if (((HtmlElement) node).getTagName().equals(a_selector)
+			if (((Element2) node).getTagName().equals(a_selector)
 					|| a_selector.equals("*")) {
 				tags.add(node);
 			}
@@ -975,8 +975,8 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 		boolean found = false;
 
 		while (pos != null) {
-			if (((HtmlElement) pos).getTagName() != null
-					&& ((HtmlElement) pos).getTagName().equals(_tag)) {
+			if (((Element2) pos).getTagName() != null
+					&& ((Element2) pos).getTagName().equals(_tag)) {
 				found = true;
 				break;
 			}
@@ -992,9 +992,9 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * until its styles are resolved again.
 	 */
 	public Object clone() {
-		HtmlElement result = null;
+		Element2 result = null;
 		try {
-			result = (HtmlElement) super.clone();
+			result = (Element2) super.clone();
 		} catch (CloneNotSupportedException ex) {
 			return null;
 		}
@@ -1023,9 +1023,9 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * with this element.
 	 */
 	public Object cloneShallow() {
-		HtmlElement result = null;
+		Element2 result = null;
 		try {
-			result = (HtmlElement) super.clone();
+			result = (Element2) super.clone();
 		} catch (CloneNotSupportedException ex) {
 			return null;
 		}
@@ -1037,7 +1037,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * Walks the ancestor chain, so the result is true only when the candidate is a proper ancestor
 	 * of this element.
 	 */
-	public boolean hasChild(HtmlElement _childCandidate) {
+	public boolean hasChild(Element2 _childCandidate) {
 		TreeNode2 pos = parent;
 		boolean found = false;
 
@@ -1061,8 +1061,8 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 		boolean found = false;
 
 		while (pos != null) {
-			if (((HtmlElement) pos).getTagName() != null
-					&& ((HtmlElement) pos).getTagName().equals(a_tag)) {
+			if (((Element2) pos).getTagName() != null
+					&& ((Element2) pos).getTagName().equals(a_tag)) {
 				found = true;
 				break;
 			}
@@ -1087,8 +1087,8 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 			TreeNode2 pos = parent;
 
 			while (pos != null) {
-				if (((HtmlElement) pos).getTagName() != null
-						&& ((HtmlElement) pos).getTagName().equals(tags[f])) {
+				if (((Element2) pos).getTagName() != null
+						&& ((Element2) pos).getTagName().equals(tags[f])) {
 					found = true;
 					break;
 				}
@@ -1265,14 +1265,14 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 				try {
 					if (a_element != null) {
-						if (((HtmlElement) a_element).getTagName()
+						if (((Element2) a_element).getTagName()
 								.equals("a")) {
 							a_currentStyle[7] = ColorUtil
-									.parseColor(((HtmlElement) ((HtmlElement) findAncestorByName("body")))
+									.parseColor(((Element2) ((Element2) findAncestorByName("body")))
 											.getAttributes().get("link"));
 						} else {
 							a_currentStyle[7] = ColorUtil
-									.parseColor(((HtmlElement) a_element).getAttributes()
+									.parseColor(((Element2) a_element).getAttributes()
 											.get("text"));
 						}
 					}
@@ -1280,7 +1280,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 					// Any failure while reading or parsing, such as a link with no body ancestor,
 					// leaves links blue.
 					if (a_element != null) {
-						if (((HtmlElement) a_element).getTagName().equals("a")) {
+						if (((Element2) a_element).getTagName().equals("a")) {
 							a_currentStyle[7] = Color.blue;
 						}
 					}
@@ -1290,7 +1290,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 			// once styles were applied.
 			if (a_currentStyle[7] == null) {
 				if (a_element != null) {
-					if (((HtmlElement) a_element).getTagName().equals("a")) {
+					if (((Element2) a_element).getTagName().equals("a")) {
 						a_currentStyle[7] = Color.blue;
 					} else {
 						a_currentStyle[7] = Color.black;
@@ -1314,7 +1314,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 		// children.
 		FloatStyle parenthFont = null;
 		if (parent != null) {
-			parenthFont = ((HtmlElement) parent).cachedFont;
+			parenthFont = ((Element2) parent).cachedFont;
 
 		}
 
@@ -1579,10 +1579,10 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 
 	public void writeTree(StringBuffer buf, int depth) {
 		buf.append(describe(depth));
-		HtmlElement pos = (HtmlElement) firstChild();
+		Element2 pos = (Element2) firstChild();
 		while (pos != null) {
 			pos.writeTree(buf, depth + 1);
-			pos = (HtmlElement) pos.nextSibling();
+			pos = (Element2) pos.nextSibling();
 		}
 	}
 
@@ -1663,7 +1663,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * The style attribute is left out of the attribute comparison. Inline styles are compared
 	 * instead and must be both absent or equal.
 	 */
-	public boolean isEquivalentTo(HtmlElement a_element) {
+	public boolean isEquivalentTo(Element2 a_element) {
 		String[] t_excludes = { "style" };
 
 		if (a_element.tagName == null || a_element.attributes == null) {
@@ -1692,7 +1692,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Requires the same parent object, so elements under different parents never compare equal.
 	 */
-	public boolean isStructurallyEqual(HtmlElement a_element) {
+	public boolean isStructurallyEqual(Element2 a_element) {
 		if (tagName != null || a_element.tagName != null) {
 			if (tagName == null || a_element.tagName == null) {
 				return false;
@@ -1744,12 +1744,12 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public TreeNode2 findScriptAncestor() {
 		if (hasAncestor("sup") || hasAncestor("sub")) {
-			HtmlElement parenth = (HtmlElement) getParent2();
+			Element2 parenth = (Element2) getParent2();
 			while (!(parenth instanceof StyledElement)) {
 				if (parenth.isScriptLike()) {
 					return parenth;
 				} else {
-					parenth = (HtmlElement) parenth.getParent2();
+					parenth = (Element2) parenth.getParent2();
 				}
 			}
 			return parenth;
@@ -1771,10 +1771,10 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 			return false;
 		}
 
-		HtmlElement nextElement = null;
+		Element2 nextElement = null;
 
 		while (e.hasMoreElements()) {
-			nextElement = (HtmlElement) e.nextElement();
+			nextElement = (Element2) e.nextElement();
 
 			if (nextElement.getTagName().equals("li")) {
 				return true;
@@ -1795,7 +1795,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 			return true;
 		}
 
-		HtmlElement ancestor = (HtmlElement) node;
+		Element2 ancestor = (Element2) node;
 
 		if (getTagName().equals(ancestor.getTagName())
 				&& getAttributes().isEqual(ancestor.getAttributes())) {
@@ -1821,18 +1821,18 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 	 * Returns child indices from the ancestor down to this element: [1, 0] means the ancestor's
 	 * child 1, then that child's child 0. Returns null when ancestor.includes(this) is true.
 	 */
-	public ArrayList pathIndicesTo(HtmlElement ancestor) {
+	public ArrayList pathIndicesTo(Element2 ancestor) {
 		ArrayList result = new ArrayList();
-		HtmlElement indexParent = null;
-		HtmlElement start = ancestor;
-		HtmlElement end = this;
+		Element2 indexParent = null;
+		Element2 start = ancestor;
+		Element2 end = this;
 
 		if (start.includes(end)) {
 			return null;
 		}
 
 		while (end != start) {
-			indexParent = (HtmlElement) end.getParent2();
+			indexParent = (Element2) end.getParent2();
 			int index = indexParent.indexOf(end);
 			result.add(0, new Integer(index));
 			end = indexParent;
@@ -1945,7 +1945,7 @@ public class HtmlElement extends TreeNode2 implements Cloneable, TreeNode {
 					}
 				}
 			} else if (tagName.equals("li")) {
-				listImage = ((HtmlElement) parent).getListImage(urls);
+				listImage = ((Element2) parent).getListImage(urls);
 			}
 		}
 
