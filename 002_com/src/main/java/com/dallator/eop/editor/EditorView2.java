@@ -1,6 +1,6 @@
 package com.dallator.eop.editor;
 
-import com.dallator.eop.editor.license.LicenseException;
+import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.license.LicenseInfo;
 import com.dallator.eop.editor.license.LicenseParser;
 import com.dallator.eop.editor.document.ChangeTracker;
@@ -52,7 +52,7 @@ import com.dallator.eop.editor.document.DocumentPrinter;
 import com.dallator.eop.editor.document.DocumentSettings;
 import com.dallator.eop.editor.document.EditActions;
 import com.dallator.eop.editor.document.EditCommand;
-import com.dallator.eop.editor.document.EditorContext;
+import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.Element;
 import com.dallator.eop.editor.document.NodeKind;
@@ -281,7 +281,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   private Vector changeListeners;
 
-  protected EditorContext controller = null;
+  protected EditorSettings controller = null;
 
   protected boolean dirty = false;
 
@@ -359,7 +359,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    */
   public EditorView2(boolean useGlobalKeymap) throws Exception {
     super();
-    controller = new EditorContext();
+    controller = new EditorSettings();
     // Failure to create the clipboard helper is ignored, so the view is still constructed without
     // it.
     try {
@@ -421,7 +421,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @param mouseWheelEvent the event.
    */
   public void mouseWheelMoved(MouseWheelEvent mouseWheelEvent) {
-    int currentY = getViewY();
+    int currentY = getScrollY();
     Dimension documentSize = accessHelper.size;
 
     // Only unit scrolling moves the view. Block scrolling is ignored.
@@ -458,7 +458,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @param component   the component used to create the images.
    * @param context     the current controller.
    */
-  public void registerPage(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorContext context) {
+  public void registerPage(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorSettings context) {
     DocumentLocator layout = new DocumentLocator(context.td(), context);
     context.b(key, pageSize, tbnailSize, component, layout);
   }
@@ -468,7 +468,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    *
    * @param target the target to render.
    */
-  public Image renderThumbnail(EditorContext context, ScrollTarget target) {
+  public Image renderThumbnail(EditorSettings context, ScrollTarget target) {
     // All four entries must be present in context.n() with these types; otherwise this throws.
     Dimension viewportDim = (Dimension) context.n().get("viewportdim");
     Dimension thumbnailDim = (Dimension) context.n().get("tbnaildim");
@@ -546,7 +546,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         final LicenseParser parser = new LicenseParser(licenseText, productName, controller.md());
         try {
           info = parser.parse();
-        } catch (LicenseException ex) {
+        } catch (EditorException ex) {
           // Only parser messages containing "licenseinfo" get the incompatibility text. All other
           // failures fall through to the generic message below.
           if ((ex.getMessage() != null) && (ex.getMessage().indexOf("licenseinfo") != -1)) {
@@ -656,7 +656,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
   /**
    * Returns the horizontal scroll offset.
    */
-  public int getViewX() {
+  public int getScrollX() {
     return visibleRect.x;
   }
 
@@ -666,7 +666,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    *
    * @return the vertical scroll offset.
    */
-  public int getViewY() {
+  public int getScrollY() {
     return visibleRect.y;
   }
 
@@ -1221,7 +1221,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			return false;
 		}
         
-        if (e.getSource() != getCanvas()) {
+        if (e.getSource() != getComponent()) {
 			return false;
 		}
 		
@@ -1624,7 +1624,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Returns the canvas component.
 	 */
-	public Component getCanvas() {
+	public Component getComponent() {
 		return canvas;
 	}
 	
@@ -1867,7 +1867,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 	}	
 	
-	public void focusCanvas() {
+	public void focusView() {
         canvas.focusEditor(true);
 	}
 
@@ -1936,15 +1936,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         layout2.addLayoutListener(accessHelper);
 	}
 	
-    public void addPopupMenu(PopupMenu pm) {
+    public void attachPopupMenu(PopupMenu pm) {
         canvas.add(pm);
 	}
 	
-	public void removePopupMenu(PopupMenu pm) {
+	public void detachPopupMenu(PopupMenu pm) {
         canvas.remove(pm);
 	}
 	
-	public void setScrollBar(JScrollBar sb) {
+	public void attachScrollBar(JScrollBar sb) {
         scrollBar =sb;
 	}
 	
@@ -1987,7 +1987,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	}
 
 	// Inserts a typed character at the caret, replacing a selection if there is one, and records the edit.
-	static boolean insertTypedChar(char typedChar, boolean doAppend, boolean doType, EditorContext controller) {
+	static boolean insertTypedChar(char typedChar, boolean doAppend, boolean doType, EditorSettings controller) {
 		Selection selection = controller.getSelection( );
 		boolean abort = true;
 
@@ -2209,15 +2209,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		return offscreenImage;
 	}
 
-	public Image getBackBuffer() {
+	public Image getBufferImage() {
 		return offscreenImage2;
 	}
 	
-	public void setCaretDrawn(boolean isDrawn) {
+	public void setShowCaret(boolean isDrawn) {
 		backupStale = isDrawn;
 	}
 	
-	public boolean isCaretDrawn() {
+	public boolean isCaretVisible() {
 		return backupStale;
 	}
 	
@@ -2301,7 +2301,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 	}
 
-	public Rectangle getCharBounds(int pos) {
+	public Rectangle getLineBounds(int pos) {
 		return layout2.getBounds(pos);
 	}
 
@@ -3337,7 +3337,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		Point startPoint = null;
 		Point endPoint   = null;
-		EditorContext table;
+		TableGrid table;
 
 		int startRow       = -1;
 		int startColumn    = -1;
@@ -3401,7 +3401,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		 */
 		private ArrayList collectSelected(Point startPoint, Point endPoint){
 			Rectangle area              = boundsBetween(this.startPoint, endPoint);	
-			EditorContext.Row row      = null;
+			TableGrid.Row row      = null;
 			ArrayList pointsToClear     = null;
 			ArrayList pointsInThisArea  = new ArrayList();
 			
@@ -3550,8 +3550,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		 * and 3 and the origin is (1,0), giving (1,0,2,2), which covers columns 1-3 and rows 0-2.
 		 */
 		Rectangle boundsBetween(Point first, Point second){
-			EditorContext.Cell firstCell  = cellAt(first);
-			EditorContext.Cell secondCell = cellAt(second);
+			TableGrid.Cell firstCell  = cellAt(first);
+			TableGrid.Cell secondCell = cellAt(second);
 
 			int width  = ((firstCell != null) ? firstCell.getColSpan() - 1 : 0);
 			int height = ((firstCell != null) ? firstCell.getRowSpan() - 1 : 0);
@@ -3573,9 +3573,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			return new Rectangle(originX, originY, h, v);
 		}
 
-		EditorContext.Cell cellAt(Point location){
+		TableGrid.Cell cellAt(Point location){
 			int column =location.x;
-			EditorContext.Row row = table.rowAt(location.y);
+			TableGrid.Row row = table.rowAt(location.y);
 			return (row.getCellCount() > column) ? row.getCell(column) : null;
 		}
 
@@ -3633,7 +3633,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			int columns     = table.getColumnCount();
 			Point location  = new Point();
 			ArrayList list  = new ArrayList();
-			EditorContext.Cell cell = null;
+			TableGrid.Cell cell = null;
 
 			for(int i = 0, max = ((forRows) ? rows : columns); i < max; i++){
 
@@ -4114,10 +4114,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    		// A range that starts inside a table is cut to the end of its start cell. The
 	    		// exception is a range that starts at the table's first index and ends at
 	    		// getCellCount() - 1.
-	    		EditorContext table = editor.document.contextAt(startRow);
+	    		TableGrid table = editor.document.contextAt(startRow);
 	    		if (null != table) {
-	    			EditorContext endTable = editor.document.contextAt(endRow);
-	    			EditorContext.Cell startCell = table.cellFor(startRow);
+	    			TableGrid endTable = editor.document.contextAt(endRow);
+	    			TableGrid.Cell startCell = table.cellFor(startRow);
 	    			if (null == endTable) {
 	    				endRow=startCell.getEnd()-1;
 	    			} else {
@@ -4496,7 +4496,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				}
 			
 				if (isMovingBack()) {
-					EditorContext context = view.document.contextAt(cursor);
+					TableGrid context = view.document.contextAt(cursor);
 					int row = context.rowOf(cursor);
 					int col = context.columnOf(cursor);
 					int rowCount = context.rowCount();
@@ -4512,7 +4512,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					
 					actionHandler.reset();
 	
-					EditorContext.Cell cell = null;
+					TableGrid.Cell cell = null;
 					int startIndex, endIndex;
 					if (mode == 0
 						|| mode == 1) {
@@ -4651,7 +4651,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				boolean scrolled = scrollIntoView(view.layout2.getCaretBounds(anchorIndex), false);
 	
 				if (rect.equals(view.visibleRect) && !scrolled) {
-					if (view.isCaretDrawn()) {
+					if (view.isCaretVisible()) {
 						view.refreshPage();
 					}
 				} else {
@@ -6342,15 +6342,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // return must end the caret update begun above.
                     if (needsContextCheck(EditorView2.this.elementSelection.anchorIndex, Math.max(target, EditorView2.this.elementSelection.anchor))) {
                         // the selection may only grow within compatible contexts
-                        EditorContext contextFrom = EditorView2.this.document.getContext(anchor);
-                        EditorContext contextTo = EditorView2.this.document.getContext(target);
+                        TableGrid contextFrom = EditorView2.this.document.getContext(anchor);
+                        TableGrid contextTo = EditorView2.this.document.getContext(target);
                         if (contextFrom == null || contextTo == null) {
                             EditorView2.this.caret.endUpdate();
                             return;
                         }
                         if (contextFrom != contextTo
                                 && !contextTo.getScope().contains((Scope) contextFrom.getScope())) {
-                            EditorContext anchorContext = EditorView2.this.document.getContext(this.anchorIndex);
+                            TableGrid anchorContext = EditorView2.this.document.getContext(this.anchorIndex);
                             if (!contextTo.getScope().contains((Scope) anchorContext.getScope())
                                     && contextTo != anchorContext) {
                                 EditorView2.this.caret.endUpdate();
@@ -6381,7 +6381,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         anchor = target;
                     }
 
-                    EditorContext contextAnchor = EditorView2.this.document.getContext(this.anchorIndex);
+                    TableGrid contextAnchor = EditorView2.this.document.getContext(this.anchorIndex);
 
                     // Drawing in XOR mode with the same colours reverses itself, so painting the
                     // old highlight again erases it before the new range is painted. This only
@@ -7813,7 +7813,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// is ignored.
 						while (committedCharCount > 0) {
 							java.awt.event.KeyEvent keyEvent = new java.awt.event.KeyEvent(
-									view.getCanvas(), java.awt.event.KeyEvent.KEY_TYPED,
+									view.getComponent(), java.awt.event.KeyEvent.KEY_TYPED,
 									EventQueue.getMostRecentEventTime(),
 									0, 0, c);
 

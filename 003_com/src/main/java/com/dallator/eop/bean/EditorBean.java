@@ -100,6 +100,10 @@ public class EditorBean extends JPanel implements Externalizable {
             StreamUtil.findResource("build.info")).toString();
     TabbedEditorPane tabs = null;
     boolean readOnly = false;
+    private boolean smartIndent = false;
+    private boolean exportAsNumerical = false;
+    private boolean newDocumentDialog = false;
+    private String imageBase = null;
     private String locale = "en_US"; // Proxy for LocaleCode property for JavaBeans
     private String localeUrl = ""; // Proxy for LocaleURL property for JavaBeans
     private Color pendingShadowColor = null;
@@ -1093,6 +1097,46 @@ public class EditorBean extends JPanel implements Externalizable {
             hasPendingBodyOnly = true;
             pendingBodyOnly = bodyOnly;
         }
+    }
+
+    public void
+    setSmartIndent(boolean smartIndent) {
+        this.smartIndent = smartIndent;
+    }
+
+    public boolean
+    isSmartIndent() {
+        return smartIndent;
+    }
+
+    public void
+    setExportAsNumerical(boolean exportAsNumerical) {
+        this.exportAsNumerical = exportAsNumerical;
+    }
+
+    public boolean
+    useDecimalEntitiesOnly() {
+        return exportAsNumerical;
+    }
+
+    public void
+    setNewDocumentDialog(boolean newDocumentDialog) {
+        this.newDocumentDialog = newDocumentDialog;
+    }
+
+    public boolean
+    isNewDocumentDialog() {
+        return newDocumentDialog;
+    }
+
+    public void
+    setImageBase(String imageBase) {
+        this.imageBase = imageBase;
+    }
+
+    public String
+    getImageBase() {
+        return imageBase;
     }
 
     public boolean
@@ -3447,7 +3491,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 try {
                     DocumentEditor core = settings.getCore();
                     String current = core.getHtml(false, null, null);
-                    settings.setComparing(true);
+                    settings.setDiffMode(true);
                     // Without a first text, the comparison runs with neither text and with
                     // rawContent off.
                     if (null == first) {
@@ -3505,7 +3549,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 } catch (Exception ex) {
                     // On failure the comparing flag is cleared, and the dialog-open flag is held
                     // for the duration of the modal message.
-                    settings.setComparing(false);
+                    settings.setDiffMode(false);
                     settings.setDialogOpen(true);
                     StringBuffer message = new StringBuffer(ex.toString());
                     if (null != errText) {

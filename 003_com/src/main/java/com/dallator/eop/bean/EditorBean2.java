@@ -665,7 +665,7 @@ public class EditorBean2 extends EditorBean {
         settings.insertElement(id, resourceSource);
     }
 
-    public Hashtable getAttributes(String settingsString) {
+    public Hashtable getUploadSettings(String settingsString) {
         return settings.getAttributes(settingsString);
     }
 
@@ -763,6 +763,10 @@ public class EditorBean2 extends EditorBean {
 
     public String getSettingsName() {
         return settings.getCore().getSettingsName();
+    }
+
+    public boolean isDiffMode() {
+        return settings.isDiffMode();
     }
 
     public boolean isCompareEnabled() {
@@ -884,14 +888,14 @@ public class EditorBean2 extends EditorBean {
         return settings.getCustomText();
     }
 
-    public void setFlagValue(String name, boolean value) {
+    public void setActionEnabled(String name, boolean value) {
         // Unlike setEnabled, this dispatches an event even when the value is unchanged.
-        settings.setFlag(name, value);
+        settings.setActionEnabled(name, value);
         getEventHandler().dispatch(new EditorEvent(this));
     }
 
-    public boolean isEnabledFor(String paneId) {
-        return settings.isEnabledFor(paneId);
+    public boolean isActionEnabled(String paneId) {
+        return settings.isActionEnabled(paneId);
     }
 
     public void undoLastChange() {

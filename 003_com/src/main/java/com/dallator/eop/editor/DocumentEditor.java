@@ -73,7 +73,7 @@ import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.markup.AttributeWriter;
-import com.dallator.eop.editor.parser.HtmlEntities;
+import com.dallator.eop.editor.html.HtmlWriter;
 import com.dallator.eop.editor.settings.CellMergeState;
 import com.dallator.eop.editor.settings.EditorOptions;
 import com.dallator.eop.editor.settings.FontRegistry;
@@ -3394,7 +3394,7 @@ public class DocumentEditor {
                        repaintAndScroll();
                     }
                   if (group != null) {
-                      handleChange(group, -1, null);
+                      applySelection(group, -1, null);
                  }
               }
           }
@@ -3669,7 +3669,7 @@ public class DocumentEditor {
                       removeBlockquote(sel.x, sel.y);
                  }
                  if (group != null) {
-                      handleChange(group, -1, null);
+                      applySelection(group, -1, null);
                  }
               }
           }
@@ -3731,7 +3731,7 @@ public class DocumentEditor {
                        removeElementAt(sel.x, 1, true);
                     }
                  if (group != null) {
-                      handleChange(group, -1, null);
+                      applySelection(group, -1, null);
                  }
               }
           }
@@ -4027,7 +4027,7 @@ public class DocumentEditor {
                     }
                  // One change group over the whole selection refreshes all spans together.
                  group = new ItemGroup(pos, anchor, spans, ItemGroup.INTERMEDIATE);
-                 handleChange(group, -1, null);
+                 applySelection(group, -1, null);
                  fireEvent("ONCURRENTSTYLEMODIFIED");
               }
           }
@@ -5614,7 +5614,7 @@ public class DocumentEditor {
 		ItemGroup members = model.removeRange(offset, length, rebase, undo); 
 		// Nothing to refresh when removal returned no group.
 		if (members != null)
-			applyChange(members, offset, null);
+			applySelection(members, offset, null);
 	}
 
 	public void deleteRegion(int offset, int length, boolean undo)
@@ -5623,7 +5623,7 @@ public class DocumentEditor {
 		// The cell index is read after removal, so it reflects the document after the change.
 		int row = model.rowAt(offset).cellAt(offset).getIndex();
 		if (members != null)
-			applyChange(members, row, null);
+			applySelection(members, row, null);
 	}
 
 	private boolean isEncodable(char c, Map map) {
@@ -5671,7 +5671,7 @@ public class DocumentEditor {
 			if (0 < s.length() && (' ' <= (c = s.charAt(0)) || '\t' == c || '\n' == c || '\r' == c)) {
 				if (isEncodable(c, map)) {
 					s = s.substring(0, 1);
-				} else if (!document.isEntityDisabled() && null != (n = HtmlEntities.namesByChar.get(new Character(c)))) {
+				} else if (!document.isEntityDisabled() && null != (n = HtmlWriter.entityNames.get(new Character(c)))) {
 					s = "&" + (String) n + ';';
 				} else {
 					s = "&#" + (int) c + ';';
@@ -6395,7 +6395,7 @@ public class DocumentEditor {
 		if( selection.isModified() )
 		{
 			selection.setOffset( selection.getOffset() );
-			selectionController.getCanvas().paint( selectionController.getCanvas().getGraphics() );
+			selectionController.getComponent().paint( selectionController.getComponent().getGraphics() );
 		}
 
 		ScrollControl scroll = selectionController.getCaretPainter();
@@ -9457,7 +9457,7 @@ throws Exception
             scrollcontroller.holdUpdates();
         }
         selection.invalidateRange(selection.getSelectionStart(), selection.getSelectionEnd());
-        selectionController.getCanvas().paint(selectionController.getCanvas().getGraphics());
+        selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(i == -1) {
             selection.moveCaret(selection.getCaretOffset());
         } else {
@@ -9496,7 +9496,7 @@ throws Exception
         selection.setSelectionStart(i);
         selection.setSelectionEnd(j + i);
         selection.invalidateRange(selection.getSelectionStart(), selection.getSelectionEnd());
-        selectionController.getCanvas().paint(selectionController.getCanvas().getGraphics());
+        selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(!document.isLoading() && scrollcontroller != null) {
             scrollcontroller.releaseUpdates();
         }
@@ -9900,7 +9900,7 @@ throws Exception
     }
     
     public void focusView() {
-        selectionController.getCanvas().requestFocus();
+        selectionController.getComponent().requestFocus();
     }
     
     public Hashtable getTableData(boolean flag) {

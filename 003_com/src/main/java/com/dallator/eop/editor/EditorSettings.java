@@ -575,8 +575,8 @@ public class EditorSettings {
             bfr.append( getLangBase().getString( "LICENSEMISSING" ) + "\n" );
             bfr.append( getLangBase().getString( "PURCHASE" ) + " http://www.editor-vendor.example.\n" );
             bfr.append( getLangBase().getString( "DEMOMODE" ) );
-            license.reportError( bfr.toString() );
-            license.setValid( false );
+            license.setLastError( bfr.toString() );
+            license.setEnabled( false );
         }
         return license;
 	}

@@ -1297,7 +1297,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                 param = "DEFAULTFONT";
                 if (hasParameter(param)) {
-                    editorBean.setDefaultFont(getParameter(param));
+                    editorBean.setFontName(getParameter(param));
                 }
 
                 addKeyBindings();
@@ -1353,7 +1353,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     }
                 });
                 if (!editorBean.getSelectionModel().isValid()) {
-                    editorBean.showMessage(editorBean.getLangBase().getString("LICENSEERRORDLGTITLE"), editorBean.getSelectionModel().getErrorText(), JOptionPane.INFORMATION_MESSAGE);
+                    editorBean.showDialog(editorBean.getLangBase().getString("LICENSEERRORDLGTITLE"), editorBean.getSelectionModel().getErrorText(), JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         };
@@ -1704,7 +1704,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 }
                 if (initErrorPending && showInitErrorDlg) {
                     initErrorPending = false;
-                    editorBean.showMessage(editorBean.getLangBase().getString("INITERROR"), name2 + "\n" + msg2, JOptionPane.ERROR_MESSAGE);
+                    editorBean.showDialog(editorBean.getLangBase().getString("INITERROR"), name2 + "\n" + msg2, JOptionPane.ERROR_MESSAGE);
                 }
             } else {
                 if (!painted) {
@@ -1802,7 +1802,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
             uiColor = ColorParser.parseColor(strColor);
             if (uiColor != null) {
-                editorBean.setSelectedTabColor(uiColor);
+                editorBean.setTabSelectedColor(uiColor);
                 UIManager.put("TabbedPane.selected", new ColorUIResource(uiColor));
             }
         }
@@ -1930,7 +1930,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         String param = "";
         if (hasParameter(param)) {
-            editorBean.setSourceView(Boolean.valueOf(getParameter(param)).booleanValue());
+            editorBean.setSourceViewEnabled(Boolean.valueOf(getParameter(param)).booleanValue());
         }
     }
 
@@ -2382,7 +2382,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            editorBean.insertCustomTag(tag, attributes, content);
+            editorBean.insertElement(tag, attributes, content);
 
         } finally {
             operationBusy = false;
@@ -2544,7 +2544,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getCurrentElementContent();
+        return editorBean.getInnerHtml();
     }
 
     /**
@@ -2558,7 +2558,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getCurrentElement();
+        return editorBean.getElementHtml();
     }
 
     /**
@@ -2578,7 +2578,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
 
-            editorBean.setCurrentElementContent(content);
+            editorBean.setInnerHtml(content);
 
         } finally {
             operationBusy = false;
@@ -2604,7 +2604,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            editorBean.setParentElementContent(elementName, content);
+            editorBean.setInnerHtml(elementName, content);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -2624,7 +2624,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getParentElement(elementName);
+        return editorBean.getElementHtml(elementName);
     }
 
     /**
@@ -2640,7 +2640,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getParentElementContent(elementName);
+        return editorBean.getInnerHtml(elementName);
     }
 
     /**
@@ -2653,7 +2653,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #getParentElementByNameAttributesJS
      */
     public Hashtable getParentElementByNameAttributes(String elementName) {
-        return editorBean.getParentElementAttributes(elementName);
+        return editorBean.getAttributes(elementName);
     }
 
     /**
@@ -2672,7 +2672,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            editorBean.setParentElementAttributes(elementName, attr);
+            editorBean.setAttributes(elementName, attr);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -2696,7 +2696,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            editorBean.removeParentElementAttributes(elementName, attr);
+            editorBean.removeAttributes(elementName, attr);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -2713,7 +2713,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #setElementAttributes
      */
     public Hashtable getElementAttributes() {
-        return editorBean.getElementAttributes();
+        return editorBean.getAttributes();
     }
 
     /**
@@ -2730,7 +2730,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            editorBean.setElementAttributes(attr);
+            editorBean.setAttributes(attr);
 
         } finally {
             operationBusy = false;
@@ -2748,7 +2748,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #setBlockElementAttributes
      */
     public Hashtable getBlockElementAttributes() {
-        return editorBean.getBlockElementAttributes();
+        return editorBean.getAllAttributes();
     }
 
     /**
@@ -2767,7 +2767,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
 
-            return editorBean.setBlockElementAttributes(attr);
+            return editorBean.setAllAttributes(attr);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -2785,7 +2785,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #removeCurrentTableRowCellAttributes
      */
     public Hashtable[] getCurrentTableRowCellAttributes() {
-        return editorBean.getRowCellAttributes();
+        return editorBean.getRowAttributes();
     }
 
     /**
@@ -2798,7 +2798,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public HashtableWrapper getCurrentTableRowCellAttributesJS() {
         Hashtable h = new Hashtable();
 
-        Hashtable[] attrs = editorBean.getRowCellAttributes();
+        Hashtable[] attrs = editorBean.getRowAttributes();
         if (attrs != null) {
             int l = attrs.length;
             while (0 < l--) {
@@ -2821,7 +2821,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #removeCurrentTableColumnCellAttributes
      */
     public Hashtable[] getCurrentTableColumnCellAttributes() {
-        return editorBean.getColumnCellAttributes();
+        return editorBean.getColumnAttributes();
     }
 
     /**
@@ -2834,7 +2834,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public HashtableWrapper getCurrentTableColumnCellAttributesJS() {
         Hashtable h = new Hashtable();
 
-        Hashtable[] attrs = editorBean.getColumnCellAttributes();
+        Hashtable[] attrs = editorBean.getColumnAttributes();
 
         if (attrs != null) {
             int l = attrs.length;
@@ -2864,7 +2864,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            return editorBean.setRowCellAttributes(rowAttrs);
+            return editorBean.setRowAttributes(rowAttrs);
 
         } finally {
             operationBusy = false;
@@ -2888,7 +2888,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            return editorBean.setColumnCellAttributes(columnAttrs);
+            return editorBean.setColumnAttributes(columnAttrs);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -2910,7 +2910,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            return editorBean.removeRowCellAttributes(rowAttrs);
+            return editorBean.removeRowAttributes(rowAttrs);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -2932,7 +2932,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         try {
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
-            return editorBean.removeColumnCellAttributes(columnAttrs);
+            return editorBean.removeColumnAttributes(columnAttrs);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -3066,7 +3066,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             };
         }
         if (!enabled) {
-            editorBean.removeEditorEventListener(titleUpdater);
+            editorBean.removeHandler(titleUpdater);
             setVisible(false);
             standaloneFrame.setVisible(false);
             getContentPane().setLayout(new BorderLayout());
@@ -3084,7 +3084,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             }
             standaloneFrame.setJMenuBar(getJMenuBar());
             standaloneFrame.getContentPane().add(editorPanel);
-            editorBean.addEditorEventListener(titleUpdater);
+            editorBean.addHandler(titleUpdater);
             setJMenuBar(null);
             if (standaloneWidth == 0 && standaloneHeight == 0) {
                 standaloneFrame.setSize(getWidth(), getHeight());
@@ -3378,7 +3378,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public boolean getReadOnly() {
-        return editorBean.isReadOnly();
+        return editorBean.isReadOnlyFlag();
     }
 
     public String getLocaleCode() {
@@ -3386,7 +3386,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public String getLocaleURL() {
-        return editorBean.getLocaleURL();
+        return editorBean.getLocaleUrl();
     }
 
     // updates the menu texts and the tool tips of the toolbar
@@ -3523,12 +3523,12 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
     public void setSourceView(Boolean enabled) {
         if (!editorBean.isDiffMode()) {
-            editorBean.setSourceView(enabled.booleanValue());
+            editorBean.setSourceViewEnabled(enabled.booleanValue());
         }
     }
 
     public boolean getSourceView() {
-        return editorBean.isSourceView();
+        return editorBean.isSourceViewEnabled();
     }
 
     public boolean getNewDocumentDialog() {
@@ -3714,12 +3714,12 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public String[] getBookmarks(boolean all) {
-        return editorBean.getBookmarks(all);
+        return editorBean.getStyleNames(all);
     }
 
     public HashtableWrapper getBookmarksJS(boolean all) {
         Hashtable hashtable = new Hashtable();
-        String[] bookmarks = editorBean.getBookmarks(all);
+        String[] bookmarks = editorBean.getStyleNames(all);
         if (bookmarks != null) {
             int l = bookmarks.length;
             while (0 < l--) {
@@ -3733,7 +3733,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
     public void jumpToBookmark(String bookmark, Integer index) {
         int i = null == index ? 0 : index.intValue();
-        editorBean.jumpToBookmark(true, bookmark, i);
+        editorBean.selectElement(true, bookmark, i);
     }
 
     public void jumpToBookmarkAsync(String bookmark, int index, String callback) {
@@ -4920,7 +4920,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #getParentElementByNameAttributes
      */
     public HashtableWrapper getParentElementByNameAttributesJS(String elemName) {
-        return wrapHashtable(editorBean.getParentElementAttributes(elemName));
+        return wrapHashtable(editorBean.getAttributes(elemName));
     }
 
     /**
@@ -4931,7 +4931,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      */
     public HashtableWrapper getBlockElementAttributesJS() {
         HashtableWrapper attrWrapper = new HashtableWrapper();
-        attrWrapper.setHash(editorBean.getBlockElementAttributes());
+        attrWrapper.setHash(editorBean.getAllAttributes());
         return attrWrapper;
     }
 
@@ -4945,7 +4945,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      */
     public HashtableWrapper getElementAttributesJS() {
         HashtableWrapper attrWrapper = new HashtableWrapper();
-        attrWrapper.setHash(editorBean.getElementAttributes());
+        attrWrapper.setHash(editorBean.getAttributes());
         return attrWrapper;
     }
 
@@ -5033,7 +5033,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      */
     public void setCaretAtDocumentStart() {
 
-        editorBean.setCaretAtDocumentStart();
+        editorBean.moveCaretToStart();
     }
 
     /**
@@ -5049,7 +5049,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public void setCaretLocation(Integer caretposition) {
 
         if (null != caretposition) {
-            editorBean.setCaretLocation(caretposition.intValue());
+            editorBean.setCaretPosition(caretposition.intValue());
         }
     }
 
@@ -5077,8 +5077,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         } catch (IOException ex) {
             ;
         }
-        editorBean.setUserPreferences(p);
-        editorBean.applyUserPreferences();
+        editorBean.setDocumentProperties(p);
+        editorBean.refreshView();
     }
 
     /**
@@ -5090,7 +5090,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @see #setUserPreferencesAsync
      */
     public String getUserPreferences() {
-        Properties prefs = editorBean.getUserPreferences();
+        Properties prefs = editorBean.getDocumentProperties();
         Enumeration e = prefs.keys();
         String prefString = "";
 
@@ -5124,7 +5124,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (editorBean.isDiffMode()) {
             editorBean.undoLastChange();
         }
-        editorBean.compareDocuments(source, target);
+        editorBean.runCoreCommand(source, target);
         operationBusy = false;
 
         return;
@@ -5148,7 +5148,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (editorBean.isDiffMode()) {
             editorBean.undoLastChange();
         }
-        editorBean.compareDocumentContents(source, target);
+        editorBean.runCoreCommand2(source, target);
 
         operationBusy = false;
 
@@ -5165,7 +5165,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             return;
         }
         operationBusy = true;
-        editorBean.compareDocumentToEditor(doc);
+        editorBean.runCoreCommand3(doc);
         operationBusy = false;
     }
 
@@ -5179,7 +5179,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             return;
         }
         operationBusy = true;
-        editorBean.compareContentToEditor(doc);
+        editorBean.isRunnableAction(doc);
         operationBusy = false;
     }
 
@@ -5206,7 +5206,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             return;
         }
         operationBusy = true;
-        editorBean.acceptAll();
+        editorBean.acceptAllChanges();
         operationBusy = false;
     }
 
@@ -5218,7 +5218,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             return;
         }
         operationBusy = true;
-        editorBean.rejectAll();
+        editorBean.rejectAllChanges();
         operationBusy = false;
     }
 

@@ -1,9 +1,10 @@
 package com.dallator.eop.editor.license;
 
-import com.dallator.eop.editor.EditorContext;
-import com.dallator.eop.editor.licenseview.LicenseDetails;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.errors.EditorException;
+import com.dallator.eop.editor.settings.OptionsDelegate;
 import com.dallator.eop.editor.crypto.DsaPublicKey;
-import com.dallator.eop.editor.util.HttpFetcher;
+import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.math.BigInteger;
@@ -60,7 +61,7 @@ public class LicenseInfo {
 	String maintenanceExpirationDate;
 	String licenseType;
 	String purchaseDate;
-	LicenseDetails licenseDetails;
+	OptionsDelegate licenseDetails;
 	String sdkProductName = "edit-on JavaBean SDK";
 	String serialNo;
 	boolean enabled = true;
@@ -442,7 +443,7 @@ public class LicenseInfo {
 		return remoteData;
 	}
 	
-	public void validate(EditorContext context, URL codebase, URL current) throws LicenseException {
+	public void validate(EditorSettings context, URL codebase, URL current) throws EditorException {
 		boolean valid = true;
 
 		if (!(getProduct().equals(expectedPrefix) || getProduct().startsWith(expectedPrefix))
@@ -451,7 +452,7 @@ public class LicenseInfo {
 				 * Wrong product or checksum mismatch.
 				 */
 				setLastError(messages.getString("LICENSEINVALID") + purchaseNote);
-				throw new LicenseException(lastError);
+				throw new EditorException(lastError);
 			}
 
 		if (!(getMajorVersion().equals("5"))) {
@@ -459,7 +460,7 @@ public class LicenseInfo {
 			 * Wrong major version.
 			 */
 			setLastError(messages.getString("LICENSENOTALLOWED1") + purchaseNote);
-			throw new LicenseException(lastError);
+			throw new EditorException(lastError);
 		}
 
 		if (expirationDate != null && expirationDate.length() != 0) {
@@ -524,7 +525,7 @@ public class LicenseInfo {
 				addonProductName = "" + r.nextInt();
 
 				URL vendorURL;
-				String basePath = context.getBasePath();
+				String basePath = context.getLanguageName();
 				if (basePath != null) {
 					vendorURL = new URL(codebase, basePath + servletUrl);
 				} else {
@@ -537,7 +538,7 @@ public class LicenseInfo {
 
 				String randomnumber = "?randomnumber=" + addonProductName;
 				remoteData =
-					HttpFetcher.fetch(
+					StreamUtil.readText(
 						context,
 						vendorURL.toString() + randomnumber);
 			} catch (Exception _e) {
@@ -550,7 +551,7 @@ public class LicenseInfo {
 		}
 
 		if (!valid) {
-			throw new LicenseException(lastError);
+			throw new EditorException(lastError);
 		}
 	}
 
@@ -709,9 +710,9 @@ public class LicenseInfo {
 		lastError = x;
 	}
 
-	public LicenseDetails getLicenseDetails() {
+	public OptionsDelegate getLicenseDetails() {
 		if (licenseDetails == null) {
-			licenseDetails = new LicenseDetails(this);
+			licenseDetails = new OptionsDelegate(this);
 		}
 		return licenseDetails;
 	}

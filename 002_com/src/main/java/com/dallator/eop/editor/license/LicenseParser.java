@@ -1,5 +1,8 @@
 package com.dallator.eop.editor.license;
 
+import com.dallator.eop.editor.errors.EditorException;
+import com.dallator.eop.editor.html.HtmlTag2;
+import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.io.IOException;
@@ -9,9 +12,9 @@ import java.util.Vector;
 
 public class LicenseParser {
 
-	protected HtmlParser tokenizer;
+	protected HtmlTokenizer tokenizer;
 	protected Reader reader;
-	protected MarkupTag currentTag = null;
+	protected HtmlTag2 currentTag = null;
 	static Vector knownTags = new Vector();
 	protected LicenseInfo info;
 	String tagName;
@@ -70,27 +73,27 @@ public class LicenseParser {
 
 	public LicenseParser(String input, String pe, LangBase messages) throws Exception {
 		reader = new StringReader(input);
-		tokenizer = new HtmlParser(reader, false);
+		tokenizer = new HtmlTokenizer(reader, false);
 		info = new LicenseInfo(pe, messages);
 	}
 
-	public LicenseInfo parse() throws LicenseException, IOException {
+	public LicenseInfo parse() throws EditorException, IOException {
 		int token = TOKEN_NONE;
 
 		do {
-			if (tokenizer.peek() == TOKEN_EOF) 
+			token = tokenizer.next();
+			if (token == TOKEN_EOF) 
 				return info;
-			token = tokenizer.nextToken();
 
 			// -3: a tag was read
 			if (token == -3) {
-				currentTag = new MarkupTag();
-				HtmlParser.parseTag(tokenizer.getTokenBuffer(), currentTag);
+				currentTag = new HtmlTag2();
+				HtmlTokenizer.parseTag(tokenizer.getTokenText(), currentTag);
 
 				tagName = currentTag.getName();
 
 				if (knownTags.contains(tagName)) {
-					if (currentTag.isEndTag()) {
+					if (currentTag.isClosing()) {
 						if (tagName.equals("licensee"))
 							inLicensee = false;
 						else if (tagName.equals("licensedsite"))
@@ -118,16 +121,16 @@ public class LicenseParser {
 					}
 				} else {
 					if (!tagName.equals("?") && !tagName.equals("?xml"))
-						throw new LicenseException("unknown tag: " + tagName); 
+						throw new EditorException("unknown tag: " + tagName); 
 				}
 			// -2: text was read
 			} else if (token == -2 && tagName != null) {
-				handleText(HtmlParser.unescape(tokenizer.getTokenBuffer().toString()));
+				handleText(HtmlTokenizer.unescape(tokenizer.getTokenText().toString()));
 			}
 		} while (true);
 	}
 
-	void handleText(String text) throws LicenseException {
+	void handleText(String text) throws EditorException {
 		text = text.trim();
 
 		if (tagName.equals("licenseserialno")) {

@@ -3,7 +3,7 @@ package com.dallator.eop.editor.util;
 import com.dallator.eop.editor.EditorContext;
 import com.dallator.eop.editor.document.JwDocumentSelection;
 import com.dallator.eop.editor.document.DocumentSettings;
-import com.dallator.eop.editor.license.HtmlParser;
+import com.dallator.eop.editor.html.HtmlTokenizer;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
@@ -171,14 +171,14 @@ public final class ClipboardHelper implements ClipboardOwner {
 								// This must run before the substring below, because the body tag
 								// is looked up in the full clipboard document, not in the
 								// fragment.
-								final String bodyOpenTag = HtmlParser.findTag(DocumentSettings.BODY, htmlData, false,
+								final String bodyOpenTag = HtmlTokenizer.findElementContent(DocumentSettings.BODY, htmlData, false,
 										htmlTagBuf);
 								// Cuts out the text between the tokens. With the start token at 40
 								// (20 chars long) and the end token at 300, this keeps characters
 								// 60 to 299.
 								htmlData = htmlData.substring(fragmentStart + startToken.length(), fragmentEnd);
 								if (excelCompatibilityRequired && (0 > htmlData.indexOf("table")
-										|| null == HtmlParser.findTag("table", htmlData, false, null))) {
+										|| null == HtmlTokenizer.findElementContent("table", htmlData, false, null))) {
 									// wrap Excel fragments without a table
 									// into a table
 									htmlData = '<' + "table cellspacing=\"0\">" + htmlData + '<' + "/table>";

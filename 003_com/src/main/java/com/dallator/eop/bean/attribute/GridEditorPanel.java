@@ -2,7 +2,7 @@ package com.dallator.eop.bean.attribute;
 
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.document.DocumentEditor;
-import com.dallator.eop.editor.util.IdUtil;
+import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -337,7 +337,7 @@ public class GridEditorPanel extends JPanel implements ChangeListener {
                     // Only the first occurrence is syntax-checked; later occurrences are listed
                     // once each as duplicates.
                     if (!usedIds.contains(id)) {
-                        if (!IdUtil.isValidId(id)) {
+                        if (!FontNames.isName(id)) {
                             if (invalidIds == null) {
                                 invalidIds = new ArrayList();
                             }

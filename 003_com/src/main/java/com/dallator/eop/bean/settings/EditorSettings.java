@@ -2101,6 +2101,18 @@ public class EditorSettings {
     return this.standalone;
   }
 
+  /**
+   * True while a comparison's tracked changes are shown, until they are all accepted, rejected or
+   * dropped.
+   */
+  public boolean isDiffMode() {
+    return blocked;
+  }
+
+  public void setDiffMode(boolean diffMode) {
+    this.blocked = diffMode;
+  }
+
   public String toUrlString(File file) {
     String encoding = "UTF-8";
     String urlString = "";

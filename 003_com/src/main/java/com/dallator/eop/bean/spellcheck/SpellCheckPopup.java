@@ -2,7 +2,7 @@ package com.dallator.eop.bean.spellcheck;
 
 import com.dallator.eop.bean.action.MenuBuilder;
 import com.dallator.eop.bean.attribute.TextContextMenu;
-import com.dallator.eop.editor.ActionKeys;
+import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.InputHandler;
@@ -57,10 +57,10 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
 
   public void registerActions() {
     DocumentEditor registry = actions;
-    registry.registerAction(ActionKeys.ADD_WORD_CONTEXT,
-        new SpellCheckAction("add word context", ActionKeys.ADD_WORD_CONTEXT));
-    registry.registerAction(ActionKeys.IGNORE_ALL_CONTEXT,
-        new SpellCheckAction("ignore all context", ActionKeys.IGNORE_ALL_CONTEXT));
+    registry.registerAction(EditorSettings.VALUE_40,
+        new SpellCheckAction("add word context", EditorSettings.VALUE_40));
+    registry.registerAction(EditorSettings.VALUE_41,
+        new SpellCheckAction("ignore all context", EditorSettings.VALUE_41));
 
   }
 
@@ -241,7 +241,7 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
     int actionId;
 
     /**
-     * The ActionKeys constants are Integer objects, so the id is unboxed once and compared as an
+     * The action ids (EditorSettings.VALUE_40, VALUE_41) are Integer objects, so the id is unboxed once and compared as an
      * int.
      */
     SpellCheckAction(String name, Integer id) {
@@ -251,10 +251,10 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
 
     public void actionPerformed(ActionEvent e) {
       // Compared by int value rather than by Integer reference.
-      if (actionId == ActionKeys.ADD_WORD_CONTEXT.intValue()) {
+      if (actionId == EditorSettings.VALUE_40.intValue()) {
         editor.getCore().lookupOnlineDefinition(caret.getFlags(),
             editor.getAppTitle());
-      } else if (actionId == ActionKeys.IGNORE_ALL_CONTEXT.intValue()) {
+      } else if (actionId == EditorSettings.VALUE_41.intValue()) {
         editor.getCore().addToDictionary(caret.getFlags());
       }
     }

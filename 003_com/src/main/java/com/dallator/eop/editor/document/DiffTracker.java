@@ -1105,7 +1105,7 @@ public class DiffTracker
                         breakBefore = last instanceof BlockBoundary;
                         inTable = "table".equals(node.getName())
                             || ((node != (lastNode = last.getDefaultFont()))
-                                && lastNode.isDescendantOf(node)
+                                && lastNode.isDescendant(node)
                                 && (null != ((Element2) lastNode).findElement("table", null, true, node)));
                     }
 

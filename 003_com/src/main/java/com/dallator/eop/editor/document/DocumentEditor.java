@@ -1667,7 +1667,7 @@ public class DocumentEditor implements DocumentContext {
                            if (null != node2) decorator2 = node2;
                         }
                      } 
-                     nodes[i].setNode(decorator2);
+                     nodes[i].setParent(decorator2);
                   }
                   blocks.extendParagraphAt(pos + i, 1);
                }
@@ -1710,9 +1710,9 @@ public class DocumentEditor implements DocumentContext {
                   // An image keeps its own element, which is moved into the new paragraph below.
                   if (!(element instanceof ImageElement)) // Images are moved below
                   {
-                     element.setNode(para);
+                     element.setParent(para);
                   }
-                  newNode.setNode(para);
+                  newNode.setParent(para);
                   para.bindContext(context.getIds(), context.getNames(), editor);
                   if (c =='\r')
                   {
@@ -1721,7 +1721,7 @@ public class DocumentEditor implements DocumentContext {
                      br.setEmpty(true);
                      decorator.getParent().appendChild(br);
                      br.bindContext(context.getIds(), context.getNames(), editor);
-                     getChar(pos + i - removed).setNode(br);
+                     getChar(pos + i - removed).setParent(br);
                   }
                   if (element instanceof ImageElement)
                   {
@@ -1801,7 +1801,7 @@ public class DocumentEditor implements DocumentContext {
                   decorator.setMode(BlockList.ListType.NORMAL);
                   TreeNode2 node = getChar(pos + 1).getParent();
                   node.getParent().insertBefore(para, node);
-                  getChar(pos).setNode(para);
+                  getChar(pos).setParent(para);
                   para.bindContext(context.getIds(), context.getNames(), editor);
                   
                   Element2 listType = para.findChild(null, Span.LIST_TAGS, false, null);
@@ -2076,7 +2076,7 @@ public class DocumentEditor implements DocumentContext {
     }
     // create new paragraph inside the preceding list item:
     Element2 paragraph = new StyledElement("p");
-    cell.setElement(paragraph);
+    cell.setParent(paragraph);
     node.appendChild((TreeNode2) paragraph);
     paragraph.applyStyles(context.getAttributeCache(),
             context.getDefaults(), getEditor());
@@ -2085,7 +2085,7 @@ public class DocumentEditor implements DocumentContext {
     for (int i = cell.getStart(); i <= cell.getEnd(); i++) {
       CharacterNode ch = getChar(i);
       if (ch.getParent().equals(child)) {
-        ch.setElement(paragraph);
+        ch.setParent(paragraph);
       }
     }
     // Move the children of the item to the preceding item:
@@ -2246,13 +2246,13 @@ public class DocumentEditor implements DocumentContext {
     }
 
     // Now just update the block:
-    cell.setElement(obj);
+    cell.setParent(obj);
     cell.setFlags((byte) 15);
     cell.setMode(BlockList.ListType.NORMAL);
 
     obj.applyStyles(context.getAttributeCache(),
             context.getDefaults(), editor);
-    getChar(pos).setElement(obj);
+    getChar(pos).setParent(obj);
 
     return new ItemGroup(cell.getStart(), 1,
             (pos == getFirstIndex())
@@ -2397,7 +2397,7 @@ public class DocumentEditor implements DocumentContext {
             context.getDefaults(), editor);
     container.insertBefore(obj, clonedNode);
 
-    getChar(pos).setElement(obj);
+    getChar(pos).setParent(obj);
     Element2 n = paragraph;
 
     // removes the paragraph and its emptied ancestors up to the list:
@@ -2412,7 +2412,7 @@ public class DocumentEditor implements DocumentContext {
     }
 
     /* we can simply update the respective block: */
-    cell.setElement(obj);
+    cell.setParent(obj);
     cell.setFlags((byte) 15);
     cell.setMode(BlockList.ListType.NORMAL);
 
@@ -3607,7 +3607,7 @@ public class DocumentEditor implements DocumentContext {
                     // tree does not change while it is being walked.
                     if (r instanceof StyledElement) {
                         if (!r.getTagName().equals("hr")) {
-                            cn.setNode(holder);
+                            cn.setParent(holder);
                         }
                     }else {
                         if (common != r) {
@@ -3626,7 +3626,7 @@ public class DocumentEditor implements DocumentContext {
                     node.removeChild(((TreeNode2) move.elementAt(x)), false);
                     holder.appendChild(((TreeNode2) move.elementAt(x)));
                 }
-                items[i].setNode(holder);
+                items[i].setParent(holder);
                 items[i].setKind((byte) 15);
                 holder.applyStyles(context.getIds(), context.getNames(), editor);
 
@@ -4518,11 +4518,11 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     // can still be compared against parentItem.
                     if ((getChar(k)).getParent() == parentItem) {
 
-                        (getChar(k)).setParentNode(newLi);
+                        (getChar(k)).setParent(newLi);
                     }
                     if (getCellAt(k).getParent() == parentItem) {
 
-                        getCellAt(k).setElement(newLi);
+                        getCellAt(k).setParent(newLi);
                     }
                 }
 
@@ -4627,7 +4627,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     if (removeList) {
                         String listTag = null;
 
-                        if (builders[0].getParent().isDescendantOf(list)) {
+                        if (builders[0].getParent().isDescendant(list)) {
 
                             listTag = list.getTagName();
                         }
@@ -4767,7 +4767,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                         newLi.appendChild(builders[i].getParent().getParent().removeChild(builders[i].getParent(), false));
                     } else
                         //Let the span point to the new <li>.
-                        builders[i].setElement(newLi);
+                        builders[i].setParent(newLi);
 
 
                     builders[i].setKind((byte) 6);
@@ -4778,7 +4778,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             if (removeList) {
                 String listTag = null;
 
-                if (builders[i].getParent().isDescendantOf(list)) {
+                if (builders[i].getParent().isDescendant(list)) {
 
                     listTag = list.getTagName();
                 }
@@ -4979,7 +4979,7 @@ void adjustListItems(Span[] builders) {
 
                 TreeNode2 matchedC_li = prevCell.getParent();
 
-                if (!matchedC_li.isDescendantOf(workingLi)) {
+                if (!matchedC_li.isDescendant(workingLi)) {
                     break;
                 }
                 prevCell = getPreviousCell(prevCell);
@@ -5023,7 +5023,7 @@ void adjustListItems(Span[] builders) {
                         }
                         j++;
                     }
-                    prevCell.setElement(wrappingLi);
+                    prevCell.setParent(wrappingLi);
                 }
             }
 
@@ -5366,7 +5366,7 @@ void adjustListItems(Span[] builders) {
                                 // Characters owned directly by a styled element are re-parented.
                                 // Inline descendants are collected once per run, as the child of
                                 // the paragraph that contains them.
-                                node2.setNode(node.getParent());
+                                node2.setParent(node.getParent());
                             }
                         }else{
                             if (current!=currentNode)
@@ -5795,7 +5795,7 @@ void adjustListItems(Span[] builders) {
                         {
                             if (0<=blockTags.indexOf("_"+currentNode.getTagName()+"_"))
                             {
-                                node2.setNode(node.getParent());
+                                node2.setParent(node.getParent());
                             }
                         }else{
                             // collect all elements which are descendants of the currently deleted node
@@ -5989,7 +5989,7 @@ void adjustListItems(Span[] builders) {
             for (int t = 0; t < span; t++)
             {
                 CharacterNode node = getChar(offset + t);
-                node.setNode(action.createNode(offset + t, node));
+                node.setParent(action.createNode(offset + t, node));
             }
 
             action.prepareInsertion(offset + span);
@@ -6366,7 +6366,7 @@ void adjustListItems(Span[] builders) {
                // enclosing list. first moves to that block's start whether or not it was added, so
                // a block at another indent is passed over but does not end the walk. The walk ends
                // at index 0 or at the first block outside the list.
-               while( first > 0 && getCellAt( first - 1).getParent().isDescendantOf( enclosing)) {
+               while( first > 0 && getCellAt( first - 1).getParent().isDescendant( enclosing)) {
                    // insert them only, if they have the same level
                    if( getCellAt( first - 1).getIndent() == ((Span) smartBlocks.elementAt(0)).getIndent()) {
                        boolean doNotAddBlock = false;
@@ -6395,7 +6395,7 @@ void adjustListItems(Span[] builders) {
            if( last < getItemCount() && enclosing != null) {
                // The same walk forwards: last moves to the end of each following block of the
                // list, added or not, until getItemCount() is reached.
-               while( last < getItemCount() && getCellAt( last + 1).getParent().isDescendantOf( enclosing)) {
+               while( last < getItemCount() && getCellAt( last + 1).getParent().isDescendant( enclosing)) {
                    // insert them only, if they have the same level
                    if( getCellAt( last + 1).getIndent() == ((Span) smartBlocks.elementAt(0)).getIndent()) {
                        boolean doNotAddBlock = false;
@@ -7019,12 +7019,12 @@ void adjustListItems(Span[] builders) {
                blocks.extendParagraphAt(offset, 1);
                blocks.insertSpan(offset + 1, span, this, false, false);
                Element2 paragraph = new StyledElement( "p");
-               span.setElement( paragraph);
+               span.setParent( paragraph);
                span.setStyle( (byte) 15);
                span.setMode( BlockList.ListType.NORMAL);
                TreeNode2 newP = ch.getParent();
                newP.getParent().insertBefore( paragraph, newP);
-               ts.setElement( paragraph);
+               ts.setParent( paragraph);
                paragraph.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
 
                start = span.getParent();
@@ -8846,12 +8846,12 @@ void adjustListItems(Span[] builders) {
 
             // walk back over the characters inside the element
             for (pos0 = pos; 0 < pos0
-                    && (getChar(pos0).getParent() == pn || getChar(pos0).getParent().isDescendantOf(pn)); pos0--) {
+                    && (getChar(pos0).getParent() == pn || getChar(pos0).getParent().isDescendant(pn)); pos0--) {
             }
             // walk forward over the characters inside the element
             int end;
             for (end = pos; end < getSize()
-                    && (getChar(end).getParent() == pn || getChar(end).getParent().isDescendantOf(pn)); end++) {
+                    && (getChar(end).getParent() == pn || getChar(end).getParent().isDescendant(pn)); end++) {
             }
             // This is the length from pos0 to the first position after the element. Together with
             // pos0 it forms the range returned below.
@@ -10864,7 +10864,7 @@ void adjustListItems(Span[] builders) {
             // decides the result.
             if ((node.equals(spanParent))) {
                 return new Point(span0.getStart(), span0.getEnd());
-            } else if (spanParent.isDescendantOf(node)) {
+            } else if (spanParent.isDescendant(node)) {
                 return getPositionAfter(span0, node);
             } else if ((node.isDescendantOf(spanParent))) {
 

@@ -463,7 +463,7 @@ class DocumentEditor2 {
 				}
 				Element2 divElem = (Element2) node.getParent();
 				node.getParent().removeChild(node, false);
-				firstRun.setElement(divElem);
+				firstRun.setParent(divElem);
 				// The run's type follows the tag of the element it now belongs to.
 				if (divElem.getTagName().equals("div")) {
 					firstRun.setKind((byte) 8);
@@ -473,7 +473,7 @@ class DocumentEditor2 {
 					firstRun.setKind((byte) 6);
 				}
 				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
-					document.getChar(j).setOwner(divElem);
+					document.getChar(j).setParent(divElem);
 				}
 			} else {
 				// A rule leaf: its element is detached, and the run takes on the format of the run
@@ -492,7 +492,7 @@ class DocumentEditor2 {
 				firstRun.setAlignment(hrSpan.getAlignment());
 				firstRun.setDirection(hrSpan.getDirection());
 				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
-					document.getChar(j).setOwner(firstRunTagElem);
+					document.getChar(j).setParent(firstRunTagElem);
 				}
 			}
 		}
@@ -1282,12 +1282,12 @@ class DocumentEditor2 {
 			for (child = elem; child.getParent() != container; child = child.getParent()) {
 			}
 			child.getParent().removeChild(child, true);
-			span.setElement(container);
+			span.setParent(container);
 			span.setLevel(0);
 			span.setIndent(0);
 			span.setKind((byte) 6);
 			span.setStyle(BlockList.Style.DEFAULT);
-			leaf.setOwner(container);
+			leaf.setParent(container);
 		} else {
 			TreeNode2 elem = span.getParent();
 			TreeNode2 previousElem = previous.getParent();
@@ -1334,7 +1334,7 @@ class DocumentEditor2 {
 				document.text2.remove(startOffset);
 				removed = 1;
 			} else {
-				span.setElement(container);
+				span.setParent(container);
 			}
 			container.mergeChildren(elem, previousElem);
 			leaf.setParent(previousElem);
@@ -1344,13 +1344,13 @@ class DocumentEditor2 {
 			if (elem.equals(container)) {
 				return 0;
 			}
-			span.setElement(container);
+			span.setParent(container);
 			span.setLevel(0);
 			span.setIndent(0);
 			span.setKind((byte) 6);
 			span.setStyle(BlockList.Style.DEFAULT);
 			container.mergeChildren(elem, null);
-			leaf.setOwner(container);
+			leaf.setParent(container);
 		}
 		return removed;
 	}
@@ -2419,7 +2419,7 @@ class DocumentEditor2 {
 
 		// Span to go after hr
 		Span nextSpan = document.blocks.createSpan(finish + 1, document.getCellAt(finish), document, false, false);
-		nextSpan.setElement(paragraph);
+		nextSpan.setParent(paragraph);
 		nextSpan.setKind((byte) 15);
 		nextSpan.setEnd(((BlockList.Block) nextSpan).getStart() + 1);
 		// The block that followed now starts after the new one-leaf span.
@@ -3095,10 +3095,10 @@ class DocumentEditor2 {
 			Span next = document.getNextCell(contextSelectSpan);
 			Span previous = document.getPreviousCell(contextSelectSpan);
 			Element2 topElem = (Element2) contextSelectSpan.getParent();
-			if (next != null && next.getParent().isDescendantOf(topElem)) {
+			if (next != null && next.getParent().isDescendant(topElem)) {
 				return true;
 			}
-			if (previous != null && previous.getParent().isDescendantOf(topElem)) {
+			if (previous != null && previous.getParent().isDescendant(topElem)) {
 				return true;
 			}
 			return false;
@@ -3178,12 +3178,12 @@ class DocumentEditor2 {
 				}
 				if (previousElement != null && !previousElement.isEmptyElement() && previousElement.getChange() != null
 						&& previousElement.getChange().getType() == changeType && previousElement.getParentNode().equals(parent)) {
-					firstLeaf.setOwner(previousElement);
+					firstLeaf.setParent(previousElement);
 					return;
 				}
 				if (nextElement != null && !nextElement.isEmptyElement() && nextElement.getChange() != null
 						&& nextElement.getChange().getType() == changeType && nextElement.getParentNode().equals(parent)) {
-					firstLeaf.setOwner(nextElement);
+					firstLeaf.setParent(nextElement);
 					return;
 				}
 			}
@@ -3210,7 +3210,7 @@ class DocumentEditor2 {
 			} else {
 				parent.appendChild((TreeNode2) marker);
 			}
-			firstLeaf.setOwner(marker);
+			firstLeaf.setParent(marker);
 			long index = nextChangeIndex();
 			marker.getAttributes().set("rodiff:index", String.valueOf(index));
 			marker.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
@@ -3483,7 +3483,7 @@ class DocumentEditor2 {
 		if (!hasOthers) {
 			for (int i = replaceSpan.getStart(); i < replaceSpan.getEnd(); i++) {
 				if (document.getChar(i).getParent().isDescendant(s)) {
-					document.getChar(i).setOwner(parent);
+					document.getChar(i).setParent(parent);
 				}
 			}
 		}
@@ -3563,7 +3563,7 @@ class DocumentEditor2 {
 		}
 		Vector others = document.getSpansOf(container, 0, document.getSize(), true);
 		for (int i = 0; i < others.size(); i++) {
-			if (!((Span) others.get(i)).getParent().isDescendantOf(e)) {
+			if (!((Span) others.get(i)).getParent().isDescendant(e)) {
 				return true;
 			}
 		}

@@ -898,12 +898,12 @@ public final class DocumentUtils {
                                             if (c3 instanceof StyledElement && c3 == bridge && offset2 == -1
                                                     && !((Element2) span.getParent()).getTagName().equals("hr")
                                                     && !keepCharacterNodes)
-                                                cn.setNode(ancestor);
+                                                cn.setParent(ancestor);
                                         }
                                         if (span.getParent() == bridge
                                                 && !((Element2) span.getParent()).getTagName().equals("hr")
                                                 && offset2 == -1)
-                                            span.setNode(ancestor);
+                                            span.setParent(ancestor);
                                     }
                                 }
                             }
@@ -929,13 +929,13 @@ public final class DocumentUtils {
                                             if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
                                                     && !((Element2) span.getParent()).getTagName().equals("hr")
                                                     && !keepCharacterNodes)
-                                                cn.setNode(grubAncestor);
+                                                cn.setParent(grubAncestor);
                                         }
                                         if (span.getParent() == oldParent
                                                 && span.getParagraphType().equals(ParagraphFormat.ListType.PLAIN)
                                                 && offset2 == -1
                                                 && !((Element2) span.getParent()).getTagName().equals("hr"))
-                                            span.setNode(grubAncestor);
+                                            span.setParent(grubAncestor);
                                     }
                                 }
                             }
@@ -996,13 +996,13 @@ public final class DocumentUtils {
                                         if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
                                                 && !((Element2) span.getParent()).getTagName().equals("hr")
                                                 && !keepCharacterNodes)
-                                            cn.setNode(grubAncestor);
+                                            cn.setParent(grubAncestor);
                                     }
                                     if (span.getParent() == oldParent
                                             && span.getParagraphType().equals(ParagraphFormat.ListType.PLAIN)
                                             && offset2 == -1
                                             && !((Element2) span.getParent()).getTagName().equals("hr"))
-                                        span.setNode(grubAncestor);
+                                        span.setParent(grubAncestor);
                                 }
                             }
                         }

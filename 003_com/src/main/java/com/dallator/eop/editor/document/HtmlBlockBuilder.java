@@ -409,10 +409,10 @@ public class HtmlBlockBuilder {
                 xpatent = document.getChar(i).getParent();
 
                 if (xpatent != div) {
-                    if (!xpatent.isDescendantOf(div)) {
+                    if (!xpatent.isDescendant(div)) {
                         return null;
                     } else {
-                        if (xpatent.isDescendantOf(div)) {
+                        if (xpatent.isDescendant(div)) {
                             // Climb to the direct child of the div:
                             while (xpatent.getParent() != div) {
                                 xpatent = xpatent.getParent();
@@ -447,9 +447,9 @@ public class HtmlBlockBuilder {
                 xpatent = document.getChar(i).getParent();
 
                 if (xpatent != list) {
-                    if (!xpatent.isDescendantOf(list)) {
+                    if (!xpatent.isDescendant(list)) {
                         return list.getFirstChild();
-                    } else if (xpatent.isDescendantOf(list)) {
+                    } else if (xpatent.isDescendant(list)) {
                         // Climb to the direct child of the list item:
                         while (xpatent.getParent() != list) {
                             xpatent = xpatent.getParent();

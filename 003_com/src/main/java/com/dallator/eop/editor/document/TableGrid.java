@@ -4160,7 +4160,7 @@ public class TableGrid
                 if (parent == oldNode) {
                     newChar.setParent(parentNode); // only set the new paragraph, if we don't have smaller elements: copy formatting otherwise
                 } else {
-                    newChar.setNode(parent); // recycle formatting
+                    newChar.setParent(parent); // recycle formatting
                 }
                 copyBuffer.addElement(newChar);
             }

@@ -6,7 +6,7 @@ import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.attributes.SimpleSelector;
 import com.dallator.eop.editor.util.LinkedObjectList;
-import com.dallator.eop.editor.util.TextLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 
 import java.io.Reader;
 import java.io.StringReader;
@@ -113,7 +113,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
         // write each declaration into every rule.
         count = _rules.getLength();
         for (int i = 0; i < count; i++) {
-          currentNode = documentBuilder.createRule();
+          currentNode = documentBuilder.newRootStyle();
           nodes.addElement(currentNode);
         }
       }
@@ -228,47 +228,47 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
       case 4:
         AttributeCondition condition;
         condition = new AttributeCondition();
-        condition.setType((byte) 1);
+        condition.setOperator((byte) 1);
         // For type 4 the name and value are each optional. Types 7 and 8 always set the value.
         if ( ((org.w3c.css.sac.AttributeCondition) declaration).getLocalName() != null)
-          condition.setName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
+          condition.setAttributeName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
         if ( ((org.w3c.css.sac.AttributeCondition) declaration).getValue() != null)
-          condition.setValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
-        selector.addCondition(condition);
+          condition.setAttributeValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
+        selector.addAttribute(condition);
         selector.addSpecificity(10);
         break;
 
       case 7:
         condition = new AttributeCondition();
-        condition.setType((byte) 2);
+        condition.setOperator((byte) 2);
         if ( ((org.w3c.css.sac.AttributeCondition) declaration).getLocalName() != null)
-          condition.setName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
-        condition.setValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
-        selector.addCondition(condition);
+          condition.setAttributeName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
+        condition.setAttributeValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
+        selector.addAttribute(condition);
         selector.addSpecificity(10);
         break;
 
       case 8:
         condition = new AttributeCondition();
-        condition.setType((byte) 3);
+        condition.setOperator((byte) 3);
         if ( ((org.w3c.css.sac.AttributeCondition) declaration).getLocalName() != null)
-          condition.setName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
-        condition.setValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
-        selector.addCondition(condition);
+          condition.setAttributeName(((org.w3c.css.sac.AttributeCondition) declaration).getLocalName());
+        condition.setAttributeValue(((org.w3c.css.sac.AttributeCondition) declaration).getValue());
+        selector.addAttribute(condition);
         selector.addSpecificity(10);
         break;
 
       case 10:
-        selector.setPseudoClass( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
+        selector.addPseudoClass( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addSpecificity(10);
         break;
 
       case 5:
-        selector.setId( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
+        selector.setElementId( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addSpecificity(100);
         break;
       case 9:
-        selector.setClassName( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
+        selector.addClassName( ((org.w3c.css.sac.AttributeCondition) declaration).getValue());
         selector.addSpecificity(10);
         break;
       case 0:
@@ -435,16 +435,16 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
     if (inPage == false && valueMode == false) {
       for (int i = 0; i < count; i++) {
         prop = normalizeSpaces(prop);
-        ((Rule) nodes.elementAt(i)).setDeclaration(prop.trim(), value.trim());
+        ((Rule) nodes.elementAt(i)).setProperty(prop.trim(), value.trim());
         if (media.length() > 0) {
-          ((Rule) selectorNodes.elementAt(i)).setDeclaration(prop.trim(), value.trim());
+          ((Rule) selectorNodes.elementAt(i)).setProperty(prop.trim(), value.trim());
         }
       }
       if ( important )
-        currentNode.setImportant(true);
+        currentNode.setActive(true);
     }else if (valueMode == true) {
       prop = normalizeSpaces(prop);
-      currentNode.setDeclaration(prop.trim(), value.trim());
+      currentNode.setProperty(prop.trim(), value.trim());
     }else if (inPage == true && emitToDocument == true) {
       documentBuilder.addToRuleSet(prop.trim() + ": " + value.trim() + ";");
     }
@@ -457,11 +457,11 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
     if (screenMedia == true && valueMode == false) {
       for (int i = 0; i < count; i++) {
         prop = normalizeSpaces(prop);
-        ((Rule) nodes.elementAt(i)).setObjectValue(prop.trim(), value);
+        ((Rule) nodes.elementAt(i)).setUserData(prop.trim(), value);
       }
     }else if (valueMode == true) {
       prop = normalizeSpaces(prop);
-      currentNode.setObjectValue(prop.trim(), value);
+      currentNode.setUserData(prop.trim(), value);
     }else if (inPage == true) {
     }
   }
@@ -470,13 +470,13 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
     if (screenMedia == true && valueMode == false) {
       for (int i = 0; i < count; i++) {
         prop = normalizeSpaces(prop);
-        ((Rule) nodes.elementAt(i)).setValue(prop.trim(), value.trim());
+        ((Rule) nodes.elementAt(i)).putProperty(prop.trim(), value.trim());
       }
       if (important)
-        currentNode.setImportant(true);
+        currentNode.setActive(true);
     }else if (valueMode == true) {
       prop = normalizeSpaces(prop);
-      currentNode.setValue(prop.trim(), value.trim());
+      currentNode.putProperty(prop.trim(), value.trim());
     }else if (inPage == true) {
     }
   }
@@ -514,7 +514,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
         if (baseUrl == null)
             baseUrl = editor.getBaseUrl();
         URL url = new URL(baseUrl, uri);
-        tempCss.parseByMode(TextLoader.readText(editor, url.toString() ) , CssHandler.MODE_MEDIA);
+        tempCss.parseByMode(StreamUtil.readText(editor, url.toString() ) , CssHandler.MODE_MEDIA);
       }
     }
     catch (Exception e) {

@@ -302,7 +302,7 @@ public class HtmlTag2 implements Markup
             // True only when initcaps is non-null and non-empty. Then only ASCII characters in the
             // entity table are replaced.
             if (((initcaps == null) || (initcaps.length() == 0) ? null : "S") != null) {
-                if (HtmlEntities.entityNames.containsKey(new Character(character)) &&
+                if (HtmlWriter.entityNames.containsKey(new Character(character)) &&
                         character <= 127) {
                     if (character == ' ') {
                         buffer.append(character);
@@ -312,7 +312,7 @@ public class HtmlTag2 implements Markup
                         buffer.append("&#").append((int)character).append(
                                 ";");
                     } else {
-                        buffer.append("&").append(HtmlEntities.entityNames.get(
+                        buffer.append("&").append(HtmlWriter.entityNames.get(
                                 new Character(character)))
                                 .append(";");
                     }
@@ -320,7 +320,7 @@ public class HtmlTag2 implements Markup
                     buffer.append(character);
                 }
             } else {
-                if (HtmlEntities.entityNames.containsKey(new Character(character))) {
+                if (HtmlWriter.entityNames.containsKey(new Character(character))) {
                     // Spaces stay literal even when the entity table lists them.
                     if (character == ' ') {
                         buffer.append(character);
@@ -328,7 +328,7 @@ public class HtmlTag2 implements Markup
                         buffer.append("&#").append((int)character).append(
                                 ";");
                     } else {
-                        buffer.append("&").append(HtmlEntities.entityNames.get(
+                        buffer.append("&").append(HtmlWriter.entityNames.get(
                                 new Character(character)))
                                 .append(";");
                     }

@@ -9,7 +9,7 @@ import com.dallator.eop.editor.document.attributes.Selector;
 import com.dallator.eop.editor.document.attributes.SimpleSelector;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.util.LinkedObjectList;
-import com.dallator.eop.editor.util.TextLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 
 import java.io.StringReader;
 import java.net.URL;
@@ -97,7 +97,7 @@ public class StyleSheetHandler implements DocumentHandler {
         // as it is.
         URL nUrl = new URL(editor.getBaseUrl(), url);
         String imported = nUrl.toString();
-        imported = TextLoader.readText(editor, imported);
+        imported = StreamUtil.readText(editor, imported);
         try {
           org.w3c.css.sac.InputSource doc = new org.w3c.css.sac.InputSource(new StringReader(imported));
           org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();

@@ -28,23 +28,23 @@ public class OptionsDelegate {
   }
 
   public String getPath() {
-    return delegate.getLicenseeName();
+    return delegate.getLicensee();
   }
 
   public boolean isReadOnly() {
-    return delegate.isEducationalInstitutionsOnly();
+    return delegate.isEducational();
   }
 
   public String getTitle() {
-    return delegate.getLicenseeCity();
+    return delegate.getCity();
   }
 
   public String getSubtitle() {
-    return delegate.getLicenseeCountry();
+    return delegate.getCountry();
   }
 
   public String getHeader() {
-    return delegate.getLicenseeStreet();
+    return delegate.getStreet();
   }
 
   public String getFooter() {
@@ -152,26 +152,26 @@ public class OptionsDelegate {
   }
 
   public String getLevel() {
-    return delegate.getRandomNumber();
+    return delegate.getAddonProductName();
   }
 
   public String getWidth() {
-    return delegate.getServerResponse();
+    return delegate.getRemoteData();
   }
 
   public String getHeight() {
-    return delegate.getErrorMessage();
+    return delegate.getLastError();
   }
 
   public boolean isReady() {
-    return delegate.isValid();
+    return delegate.isEnabled();
   }
 
   /**
    * Sets the license's valid flag. There is no separate visibility state.
    */
   public void setVisible(boolean b) {
-    delegate.setValid(b);
+    delegate.setEnabled(b);
   }
 
   public void setModified(boolean modified) {
@@ -188,7 +188,7 @@ public class OptionsDelegate {
   public void setTitle(String title) {
     // go through to the model
 
-    delegate.reportError(title);
+    delegate.setLastError(title);
 
   }
 
@@ -196,7 +196,7 @@ public class OptionsDelegate {
    * Checks only the keys of the license's add-on serials map.
    */
   public boolean hasEntry(String entry) {
-    return delegate.getAddonSerials().containsKey(entry);
+    return delegate.getSerialNumbers().containsKey(entry);
   }
 
 }

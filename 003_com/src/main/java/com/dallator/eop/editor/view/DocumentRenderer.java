@@ -3437,7 +3437,7 @@ public abstract class DocumentRenderer implements EditorView {
                     int paintWidth = width - (currentLeft + currentRight);
                     // Table cells are painted relative to the paragraph bounds
                     int x = current.isInside("td") ? r.x - left + currentLeft : currentLeft;
-                    if (renderer != null && prev.isDescendantOf(current)) {
+                    if (renderer != null && prev.isDescendant(current)) {
                         g.fillRect(x, bounds.y, paintWidth, offsetHeight);
                     } else {
                         g.fillRect(x, bounds.y, paintWidth, bounds.height);

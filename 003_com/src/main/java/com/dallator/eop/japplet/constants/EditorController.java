@@ -197,7 +197,7 @@ public class EditorController
 		int nPos;
 		for (int i = 0; i < sStrings.length; i++)
 		{
-			attributes = editor.getAttributes(sStrings[i]);
+			attributes = editor.getUploadSettings(sStrings[i]);
 			if (attributes != null)
 			{
 				org.apache.webdav.lib.WebdavResource connection = null;
@@ -284,7 +284,7 @@ public class EditorController
 		uploadCancelled = false;
 
 		/* the action type is not configured */
-		if (editor.getAttributes(actionType) == null)
+		if (editor.getUploadSettings(actionType) == null)
 		{
 			return null;
 		}
@@ -316,7 +316,7 @@ public class EditorController
 			return null;
 		}
 
-		boolean noCredentials = editor.getAttributes(actionType).get("username") == null;
+		boolean noCredentials = editor.getUploadSettings(actionType).get("username") == null;
 
 		org.apache.webdav.lib.WebdavResource connection = null;
 		if (!noCredentials)
@@ -369,8 +369,8 @@ public class EditorController
 
 		ObjectUploader dlg = null;
 
-		boolean bDisplayDefaultDlg = editor.getAttributes(actionType).get("defaultdialog") == null
-				|| ((Boolean)editor.getAttributes(actionType).get("defaultdialog")).booleanValue();
+		boolean bDisplayDefaultDlg = editor.getUploadSettings(actionType).get("defaultdialog") == null
+				|| ((Boolean)editor.getUploadSettings(actionType).get("defaultdialog")).booleanValue();
 
 		if (bDisplayDefaultDlg)
 			dlg = new ObjectUploader(uniqueObjects, actionType, this, editor, getParentFrame(), connection, noCredentials);
@@ -468,7 +468,7 @@ public class EditorController
 								 * bind the uploaded object to the editor and maintain
 								 * the list of uploaded objects
 								 */
-								bindUploadedUrls(server + encodeFileUrl(targetPath), (String)editor.getAttributes(actionType).get("baseurl"),
+								bindUploadedUrls(server + encodeFileUrl(targetPath), (String)editor.getUploadSettings(actionType).get("baseurl"),
 										((Vector)duplicates.get(docObj.getUrl())).elements());
 
 								serverMsg +=
@@ -544,7 +544,7 @@ public class EditorController
 								String targetUrl = statusMsg.substring(pos, statusMsg.indexOf("|", pos));
 								list[returnValueIndex][2] = targetUrl;
 
-								bindUploadedUrls(targetUrl, (String)editor.getAttributes(actionType).get("baseurl"),
+								bindUploadedUrls(targetUrl, (String)editor.getUploadSettings(actionType).get("baseurl"),
 										((Vector)duplicates.get(docObj.getUrl())).elements());
 							}
 							catch (Exception ex)
@@ -622,7 +622,7 @@ public class EditorController
 	public String[][] uploadDocument(String actionType)
 	{
 		uploadCancelled = false;
-		Hashtable attributes = editor.getAttributes(actionType);
+		Hashtable attributes = editor.getUploadSettings(actionType);
 
 		if (attributes == null)
 		{
@@ -679,7 +679,7 @@ public class EditorController
 		editor.setTrackingEnabled(false);
 		String strTarget = new WebDavLocationDialog(actionType, this, false, (String)attributes.get("url"),
 				root, editor.getLangBase(), getParentFrame(), editor.getLangBase().getString("UPLOADDOCUMENT"), true,
-				editor.getAttributes(actionType) != null && ((Boolean)editor.getAttributes(actionType).get("fullaccess")).booleanValue()).getSelectedPath();
+				editor.getUploadSettings(actionType) != null && ((Boolean)editor.getUploadSettings(actionType).get("fullaccess")).booleanValue()).getSelectedPath();
 
 		String[][] list = null;
 
@@ -761,7 +761,7 @@ public class EditorController
 			URL url = new URL(baseUrl, location);
 			HttpURL contentLocation = new HttpURL(url.toString());
 
-			Hashtable attributes = editor.getAttributes(strKey);
+			Hashtable attributes = editor.getUploadSettings(strKey);
 			if (attributes == null)
 			{
 				return result;
@@ -794,7 +794,7 @@ public class EditorController
 
 		try
 		{
-			String targetUrl = (String)editor.getAttributes(actionType).get("url");
+			String targetUrl = (String)editor.getUploadSettings(actionType).get("url");
 			url = new URL(applet.getCodeBase(), targetUrl);
 		}
 		catch (Exception ex)
@@ -1001,7 +1001,7 @@ public class EditorController
 			{
 				if (action.equals("IMAGE") || action.equals("OBJECT") || action.equals("LINK") || action.equals("LOAD") ||
 					action.equals("PAGEPROPERTIES") ||
-					(!editor.isDiffEnabled() && action.equals("DIFF")))
+					(!editor.isCompareEnabled() && action.equals("DIFF")))
 				{
 					String disp = action;
 					if (disp.equals("PAGEPROPERTIES"))
@@ -1009,7 +1009,7 @@ public class EditorController
 					else if (disp.equals("DIFF"))
 						disp = "LOAD";
 
-					if (editor.getAttributes(disp) != null && editor.getAttributes(disp).get("username") != null)
+					if (editor.getUploadSettings(disp) != null && editor.getUploadSettings(disp).get("username") != null)
 					{
 						editor.setTrackingEnabled(true);
 
@@ -1312,7 +1312,7 @@ public class EditorController
 		boolean isSuccess = false;
 		boolean isWebdaverror = false;
 
-		Hashtable attributes = editor.getAttributes(strKey);
+		Hashtable attributes = editor.getUploadSettings(strKey);
 
 		if (attributes == null)
 		{
@@ -1333,7 +1333,7 @@ public class EditorController
 
 		try
 		{
-			if ((Boolean)editor.getAttributes(strKey).get("debug"))
+			if ((Boolean)editor.getUploadSettings(strKey).get("debug"))
 				System.out.println("Connecting to Webdav at " + strUrl);
 			URL baseUrl = applet.getCodeBase();
 			URL url = new URL(baseUrl, strUrl);
@@ -1378,7 +1378,7 @@ public class EditorController
 				}
 			}
 			if (attributes.get("isCancel") != null && attributes.get("isCancel").toString().equals("false")
-					&& (Boolean)editor.getAttributes(strKey).get("debug"))
+					&& (Boolean)editor.getUploadSettings(strKey).get("debug"))
 			{
 				gaConnection.setDebug(9);
 			}
@@ -1417,7 +1417,7 @@ public class EditorController
 
 				gaConnection = new org.apache.webdav.lib.WebdavResource(contentLocation, true);
 
-				if ((Boolean)editor.getAttributes(strKey).get("debug"))
+				if ((Boolean)editor.getUploadSettings(strKey).get("debug"))
 					gaConnection.setDebug(9);
 			}
 			catch (HttpException ex)
@@ -1433,7 +1433,7 @@ public class EditorController
 		}
 
 
-		if ((Boolean)editor.getAttributes(strKey).get("debug"))
+		if ((Boolean)editor.getUploadSettings(strKey).get("debug"))
 		{
 			if (gaConnection != null)
 				System.out.println("Webdav connected at " + strUrl);
@@ -2332,7 +2332,7 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 		}
 		try
 		{
-			if ((Boolean)editor.getAttributes(connectionKey).get("debug"))
+			if ((Boolean)editor.getUploadSettings(connectionKey).get("debug"))
 				System.out.println("Retrieving resources for: " + toString());
 
 			Enumeration resources = connection.getChildResources().getResources();
@@ -2349,10 +2349,10 @@ public class WebdavNode extends DefaultMutableTreeNode implements TitledItem
 
 			Vector filterList = null;
 
-			if (editor.getAttributes(connectionKey) != null)
-				filterList = (Vector)editor.getAttributes(connectionKey).get("mimetype");
+			if (editor.getUploadSettings(connectionKey) != null)
+				filterList = (Vector)editor.getUploadSettings(connectionKey).get("mimetype");
 
-			if ((Boolean)editor.getAttributes(connectionKey).get("debug"))
+			if ((Boolean)editor.getUploadSettings(connectionKey).get("debug"))
 				System.out.println(a.length + " resources available in: " + toString());
 
 			for (int i = 0; i < a.length; i++)
@@ -2832,7 +2832,7 @@ class ActionEntry extends AbstractAction
 			MediaTracker tracker = new MediaTracker(applet);
 
 			ImageIcon xicon = new ImageIcon(
-					com.dallator.eop.editor.util.ImageLoader.loadThemeImage(tracker, editor.getEditorName()));
+					com.dallator.eop.editor.util.ImageLoader.loadThemeImage(tracker, editor.getAgentName()));
 
 			this.putValue("SmallIcon", xicon);
 		}
@@ -2920,9 +2920,9 @@ class ActionEntry extends AbstractAction
 		}
 		else if (actionId.equals("UPLOADDOCUMENTIMAGES") || actionId.equals("UPLOADIMAGES") || actionId.equals("UPLOADOBJECTS") || actionId.equals("UPLOADOBJECTSANDIMAGES") || actionId.equals("UPLOADALL") || actionId.equals("UPLOADDOCUMENT"))
 		{
-			if (editor.getAttributes(actionId) != null)
+			if (editor.getUploadSettings(actionId) != null)
 			{
-				applet.uploadToRepositoryAsync(actionId, (String)editor.getAttributes(actionId).get("onuploadfinished"));
+				applet.uploadToRepositoryAsync(actionId, (String)editor.getUploadSettings(actionId).get("onuploadfinished"));
 			}
 			else
 			{

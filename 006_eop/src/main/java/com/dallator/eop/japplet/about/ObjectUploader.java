@@ -264,11 +264,11 @@ public class ObjectUploader {
             if(uploadKey.equals("UPLOADOBJECTSANDIMAGES")) {
 	            Vector objectTypes = null;
 	            Vector imageTypes = null;
-	            if(settings.getAttributes("UPLOADOBJECTS") != null) {
-	                objectTypes = (Vector)settings.getAttributes("UPLOADOBJECTS").get("mimetype");
+	            if(settings.getUploadSettings("UPLOADOBJECTS") != null) {
+	                objectTypes = (Vector)settings.getUploadSettings("UPLOADOBJECTS").get("mimetype");
 	            }
-	            if(settings.getAttributes("UPLOADIMAGES") != null) {
-	                imageTypes = (Vector)settings.getAttributes("UPLOADIMAGES").get("mimetype");
+	            if(settings.getUploadSettings("UPLOADIMAGES") != null) {
+	                imageTypes = (Vector)settings.getUploadSettings("UPLOADIMAGES").get("mimetype");
 	            }    
 	            if(objectTypes != null && imageTypes != null) {
 	                uploadTypes = objectTypes;

@@ -995,7 +995,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getContext().setNbspFill(new Boolean(enabled));
+          settings.setExtra("nbspfill", new Boolean(enabled));
 
           String fillTable;
 
@@ -1003,7 +1003,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getContext().setTableNbspFill(new Boolean(fillTable));
+          settings.setExtra("nbspfill.filltable", new Boolean(fillTable));
           break;
         }
         case TAG_LOCALE: {
@@ -1131,7 +1131,7 @@ public class ConfigParser extends DefaultHandler {
           }
 
           settings.setUndoEnabled(new Boolean(enabled).booleanValue());
-          settings.getContext().setMaxUndoRedoSteps(Integer.parseInt(maxsteps));
+          settings.setExtra("multipleundoredo.maxsteps", new Integer(Integer.parseInt(maxsteps)));
           break;
         }
 
@@ -1142,7 +1142,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getContext().setOldFontStyleMode(new Boolean(enabled));
+          settings.setExtra("oldfontstylemode", new Boolean(enabled));
           break;
         }
 

@@ -1,18 +1,19 @@
 package com.dallator.eop.editor.document.nodes;
 
-import com.dallator.eop.editor.Editor;
-import com.dallator.eop.editor.document.AttributeMap;
-import com.dallator.eop.editor.document.FloatStyle;
-import com.dallator.eop.editor.document.css.SelectorCondition;
-import com.dallator.eop.editor.document.css.SelectorStep;
-import com.dallator.eop.editor.document.css.StyleDeclaration;
-import com.dallator.eop.editor.document.css.StyleRuleSet;
-import com.dallator.eop.editor.document.css.StyleSheet;
-import com.dallator.eop.editor.html.HtmlDocumentBuilder;
-import com.dallator.eop.editor.util.ColorUtil;
-import com.dallator.eop.editor.util.CssUtils;
-import com.dallator.eop.editor.util.ImageUtil;
-import com.dallator.eop.editor.util.NodeList;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.CharacterStyle;
+import com.dallator.eop.editor.document.attributes.AttributeCondition;
+import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
+import com.dallator.eop.editor.document.attributes.Rule;
+import com.dallator.eop.editor.document.attributes.Selector;
+import com.dallator.eop.editor.document.attributes.SimpleSelector;
+import com.dallator.eop.editor.html.HtmlParser;
+import com.dallator.eop.editor.util.ColorParser;
+import com.dallator.eop.editor.util.FontNames;
+import com.dallator.eop.editor.util.LinkedObjectList;
+import com.dallator.eop.editor.util.StyleImageUtil;
+import com.dallator.eop.editor.util.UrlResolver;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -81,7 +82,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	String tagName;
 
-	AttributeMap attributes;
+	AttributeSet2 attributes;
 
 	boolean attributesModified = false;
 
@@ -92,20 +93,20 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	StringBuffer contentText;
 
 	boolean readOnly = false;
-	StyleDeclaration styleRule;
-	StyleDeclaration inlineStyle;
-	FloatStyle cachedFont;
+	Rule styleRule;
+	Rule inlineStyle;
+	CharacterStyle cachedFont;
 
-	public Element2(String tagName, StyleDeclaration styleRule) {
+	public Element2(String tagName, Rule styleRule) {
 		this.tagName = tagName;
-		attributes = new AttributeMap();
+		attributes = new AttributeSet2();
 
 		this.styleRule = styleRule;
 	}
 
 	public Element2(String tagName) {
 		this.tagName = tagName;
-		attributes = new AttributeMap();
+		attributes = new AttributeSet2();
 
 		this.styleRule = null;
 	}
@@ -113,12 +114,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Checks presence only: every condition's name must exist in attrs. An empty array matches.
 	 */
-	boolean matchesAllConditions(AttributeMap attrs,
-			SelectorCondition[] conditions) {
+	boolean matchesAllConditions(AttributeSet2 attrs,
+			AttributeCondition[] conditions) {
 		boolean matched = true;
 
 		for (int i = 0; i < conditions.length; i++) {
-			if (!attrs.contains(conditions[i].getName())) {
+			if (!attrs.hasKey(conditions[i].getAttributeName())) {
 				matched = false;
 				break;
 			}
@@ -133,28 +134,28 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * a prefix of any dash-separated part. The value is read from this element's attributes, while
 	 * the presence of all condition names is checked in a_attrs. An empty array never matches.
 	 */
-	private boolean matchesSelector(SelectorCondition[] conditions,
-			String a_name, AttributeMap a_attrs) {
+	private boolean matchesSelector(AttributeCondition[] conditions,
+			String a_name, AttributeSet2 a_attrs) {
 		boolean b_matched = false;
 
 		if (conditions.length > 0) {
 			for (int i = 0; i < conditions.length; i++) {
-				if (conditions[i].getValue() != null) {
+				if (conditions[i].getAttributeValue() != null) {
 					switch (conditions[i].getOperator()) {
 					case 1: // exact value
-						if (conditions[i].getName().equals(a_name)) {
-							if (conditions[i].getValue().equals(
-									attributes.get(a_name))) {
+						if (conditions[i].getAttributeName().equals(a_name)) {
+							if (conditions[i].getAttributeValue().equals(
+									attributes.getProperty(a_name))) {
 								b_matched = true;
 							}
 						}
 						break;
 					case 2: // one of the space separated values
 						StringTokenizer t_tokens = new StringTokenizer(
-								attributes.get(a_name), " ");
+								attributes.getProperty(a_name), " ");
 						while (t_tokens.hasMoreTokens()) {
 							if (((String) t_tokens.nextElement()).equals(conditions[i]
-									.getValue())) {
+									.getAttributeValue())) {
 								b_matched = true;
 								break;
 							}
@@ -162,10 +163,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						break;
 					case 3: // one of the dash separated parts starts with the value
 						t_tokens = new StringTokenizer(
-								attributes.get(a_name), "-");
+								attributes.getProperty(a_name), "-");
 						while (t_tokens.hasMoreTokens()) {
 							if (((String) t_tokens.nextElement()).startsWith(conditions[i]
-									.getValue())) {
+									.getAttributeValue())) {
 								b_matched = true;
 								break;
 							}
@@ -180,7 +181,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						break;
 					}
 				} else {
-					if (conditions[i].getName().equals(a_name)) {
+					if (conditions[i].getAttributeName().equals(a_name)) {
 						b_matched = true;
 						break;
 					}
@@ -197,24 +198,24 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * with the current result, and having no such ancestor fails the match. On a match the rule's
 	 * declaration is merged into styleRule.
 	 */
-	private boolean matchesRule(StyleRuleSet rule, StyleSheet a_sheet) {
+	private boolean matchesRule(Selector rule, DefaultStylesheet a_sheet) {
 		TreeNode2 sourcetag = this;
 
 		boolean tagmatched = true;
-		SelectorStep[] steps = rule.getSteps();
+		SimpleSelector[] steps = rule.getSimpleSelectorArray();
 
 		for (int i = 0; i < steps.length; i++) {
-			SelectorStep currentStep = steps[i];
+			SimpleSelector currentStep = steps[i];
 
-			Enumeration e = attributes.keys();
+			Enumeration e = java.util.Collections.enumeration(attributes.getMap().keySet());
 
 			boolean matched = false;
 
-			SelectorCondition[] conditions = currentStep.getConditions();
+			AttributeCondition[] conditions = currentStep.getAttributes();
 			// A step with a class, id or attribute condition starts unmatched and must be proven
 			// by one of the attributes.
-			if (conditions != null || currentStep.getClassName() != null
-					|| currentStep.getId() != null) {
+			if (conditions != null || currentStep.getFirstClassName() != null
+					|| currentStep.getElementId() != null) {
 				tagmatched = false;
 			}
 
@@ -223,12 +224,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					String currentAttr = (String) e.nextElement();
 
 					if (currentAttr.equals("class")) {
-						if (currentStep.getClassFlag() != 0) {
+						if (currentStep.getClassNameCount() != 0) {
 							StringTokenizer classes = new StringTokenizer(
-									attributes.get("class"), " ");
+									attributes.getProperty("class"), " ");
 							while (classes.hasMoreTokens() && !matched) {
 								if (classes.nextToken().equals(
-										currentStep.getClassName())) {
+										currentStep.getFirstClassName())) {
 									matched = true;
 									tagmatched = true;
 								}
@@ -242,11 +243,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					}
 
 					if (currentAttr.equals("id")) {
-						if (currentStep.getId() != null) {
+						if (currentStep.getElementId() != null) {
 							StringTokenizer ids = new StringTokenizer(
-									attributes.get("id"), " ");
+									attributes.getProperty("id"), " ");
 							while (ids.hasMoreTokens()) {
-								if (ids.nextToken().equals(currentStep.getId())) {
+								if (ids.nextToken().equals(currentStep.getElementId())) {
 									matched = true;
 									tagmatched = true;
 								}
@@ -262,7 +263,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					if (conditions != null) {
 						boolean b_existsInSelectors = false;
 						for (int k = 0; k < conditions.length; k++) {
-							if (currentAttr.equals(conditions[k].getName())) {
+							if (currentAttr.equals(conditions[k].getAttributeName())) {
 								b_existsInSelectors = true;
 								break;
 							}
@@ -280,7 +281,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 				}
 			} else {
 				// Without attributes, a step that requires a class or id cannot match.
-				if (currentStep.getClassFlag() != 0 || currentStep.getId() != null) {
+				if (currentStep.getClassNameCount() != 0 || currentStep.getElementId() != null) {
 					tagmatched = false;
 				}
 			}
@@ -290,7 +291,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			}
 
 			if (i < steps.length - 1) {
-				SelectorStep nextStep = (SelectorStep) rule.getSteps()[i + 1];
+				SimpleSelector nextStep = (SimpleSelector) rule.getSimpleSelectorArray()[i + 1];
 				sourcetag = ((Element2) sourcetag)
 						.findAncestorByName(nextStep.getElementName());
 				if (sourcetag != null) {
@@ -306,19 +307,19 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		if (tagmatched) {
 			if (styleRule != null) {
 				if (rule.getSpecificity() == 1) {
-					styleRule = StyleSheet.merge(a_sheet.findDeclaration(
-							rule.getElementName(), rule.getSelector()), rule.getDeclaration(),
+					styleRule = DefaultStylesheet.mergeStyles(a_sheet.findClassStyle(
+							rule.getElementName(), rule.getSimpleSelectorList()), rule.getStyle(),
 							styleRule);
 				} else {
-					if (attributes.get("class") != null
-							|| attributes.get("id") != null) {
-						styleRule = StyleSheet.merge(a_sheet.findDeclaration(
-								tagName, styleRule.getRule().getSelector()),
-								styleRule, rule.getDeclaration());
+					if (attributes.getProperty("class") != null
+							|| attributes.getProperty("id") != null) {
+						styleRule = DefaultStylesheet.mergeStyles(a_sheet.findClassStyle(
+								tagName, styleRule.getSelector().getSimpleSelectorList()),
+								styleRule, rule.getStyle());
 					}
 				}
 			} else {
-				styleRule = rule.getDeclaration();
+				styleRule = rule.getStyle();
 			}
 		}
 
@@ -331,7 +332,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * result of the id pass is discarded; the returned flag comes from the later passes.
 	 */
 	public boolean resolveStyles(Hashtable a_fontCache,
-			Hashtable a_fontmetricsCache, Editor a_editor) {
+			Hashtable a_fontmetricsCache, EditorSettings a_editor) {
 		int idSpecificity = 0;
 
 		// Cleared because matchesRule merges into any existing styleRule; leftovers from an
@@ -340,31 +341,31 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		boolean matchedRule = false;
 
-		NodeList rulesIDSelectors = a_editor.getStyleSheet()
-				.getIdRules(tagName);
+		LinkedObjectList rulesIDSelectors = a_editor.getStylesheet()
+				.getClassRules(tagName);
 
-		StyleSheet a_sheet = a_editor.getStyleSheet();
+		DefaultStylesheet a_sheet = a_editor.getStylesheet();
 
-		StyleRuleSet rule = null;
+		Selector rule = null;
 
 		if (rulesIDSelectors != null) {
-			for (int rn = 0; rn < rulesIDSelectors.size(); rn++) {
+			for (int rn = 0; rn < rulesIDSelectors.getSize(); rn++) {
 				matchedRule = matchesRule(
-						(StyleRuleSet) rulesIDSelectors.get(rn), a_sheet);
+						(Selector) rulesIDSelectors.get(rn), a_sheet);
 
 				if (matchedRule) {
 					rule = null;
 				}
 
-				SelectorStep currentStep = (SelectorStep) ((StyleRuleSet) rulesIDSelectors
-						.get(rn)).getSelector().first();
+				SimpleSelector currentStep = (SimpleSelector) ((Selector) rulesIDSelectors
+						.get(rn)).getSimpleSelectorList().getFirst();
 
 				// Selectors whose first step has no class or id are matched as an ancestor chain:
 				// step 0 against this element, step 1 against its parent, and so on.
-				if (currentStep.getClassName() == null && currentStep.getId() == null) {
+				if (currentStep.getFirstClassName() == null && currentStep.getElementId() == null) {
 
-					NodeList selector = ((StyleRuleSet) rulesIDSelectors
-							.get(rn)).getSelector();
+					LinkedObjectList selector = ((Selector) rulesIDSelectors
+							.get(rn)).getSimpleSelectorList();
 
 					TreeNode2 sourcetag = this;
 					boolean selectormatched = true;
@@ -374,28 +375,28 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					// no step can match that element or anything above it.
 					while (sourcetag != null
 							&& !((Element2) sourcetag).getTagName()
-									.equals("body") && sn < selector.size()) {
+									.equals("body") && sn < selector.getSize()) {
 
-						if (!((SelectorStep) selector.get(sn)).getElementName()
+						if (!((SimpleSelector) selector.get(sn)).getElementName()
 								.equals(((Element2) sourcetag).getTagName())) {
 							selectormatched = false;
 						}
 
-						if (((SelectorStep) selector.get(sn)).getConditions() != null) {
+						if (((SimpleSelector) selector.get(sn)).getAttributes() != null) {
 							selectormatched = false;
 
-							Enumeration e = ((Element2) sourcetag)
-									.getAttributes().keys();
+							Enumeration e = java.util.Collections.enumeration(((Element2) sourcetag)
+									.getAttributes().getMap().keySet());
 
 							if (e.hasMoreElements()) {
 								while (e.hasMoreElements()) {
 									String currentAttr = (String) e.nextElement();
 
 									boolean b_existsInSelectors = false;
-									for (int k = 0; k < ((SelectorStep) selector
-											.get(sn)).getConditions().length; k++) {
-										if (currentAttr.equals(((SelectorStep) selector
-												.get(sn)).getConditions()[k].getName())) {
+									for (int k = 0; k < ((SimpleSelector) selector
+											.get(sn)).getAttributes().length; k++) {
+										if (currentAttr.equals(((SimpleSelector) selector
+												.get(sn)).getAttributes()[k].getAttributeName())) {
 											b_existsInSelectors = true;
 											break;
 										}
@@ -403,8 +404,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 									if (b_existsInSelectors) {
 										selectormatched = matchesSelector(
-												((SelectorStep) selector.get(sn))
-														.getConditions(),
+												((SimpleSelector) selector.get(sn))
+														.getAttributes(),
 												currentAttr,
 												((Element2) sourcetag)
 														.getAttributes());
@@ -418,12 +419,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						}
 
 						sn++;
-						sourcetag = sourcetag.getParent2();
+						sourcetag = sourcetag.getParent();
 					}
 
 					// Every step must be consumed; a selector longer than the reachable ancestor
 					// chain fails.
-					if (sn != selector.size()) {
+					if (sn != selector.getSize()) {
 						selectormatched = false;
 					}
 
@@ -431,18 +432,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						// The merge argument order flips depending on whether this rule's
 						// specificity exceeds that of the previous rule in the list.
 						if (styleRule != null) {
-							if (((StyleRuleSet) rulesIDSelectors.get(rn)).getSpecificity() > idSpecificity) {
-								styleRule = StyleSheet.merge(styleRule,
-										((StyleRuleSet) rulesIDSelectors.get(rn))
-												.getDeclaration(), null);
+							if (((Selector) rulesIDSelectors.get(rn)).getSpecificity() > idSpecificity) {
+								styleRule = DefaultStylesheet.mergeStyles(styleRule,
+										((Selector) rulesIDSelectors.get(rn))
+												.getStyle(), null);
 							} else {
-								styleRule = StyleSheet.merge(
-										((StyleRuleSet) rulesIDSelectors.get(rn))
-												.getDeclaration(), styleRule, null);
+								styleRule = DefaultStylesheet.mergeStyles(
+										((Selector) rulesIDSelectors.get(rn))
+												.getStyle(), styleRule, null);
 							}
 						} else {
-							styleRule = ((StyleRuleSet) rulesIDSelectors.get(rn))
-									.getDeclaration();
+							styleRule = ((Selector) rulesIDSelectors.get(rn))
+									.getStyle();
 						}
 						matchedRule = true;
 					}
@@ -450,7 +451,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 				// Updated after every rule, matched or not, so the comparison above is always
 				// against the preceding rule.
-				idSpecificity = ((StyleRuleSet) rulesIDSelectors.get(rn))
+				idSpecificity = ((Selector) rulesIDSelectors.get(rn))
 						.getSpecificity();
 			}
 		}
@@ -459,23 +460,23 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		int elementSpecificity = 0;
 
-		NodeList tagrules = a_editor.getStyleSheet().getElementRules(tagName);
+		LinkedObjectList tagrules = a_editor.getStylesheet().getTagRules(tagName);
 
 		if (tagrules != null) {
-			for (int rn = 0; rn < tagrules.size(); rn++) {
-				matchedRule = matchesRule((StyleRuleSet) tagrules.get(rn),
+			for (int rn = 0; rn < tagrules.getSize(); rn++) {
+				matchedRule = matchesRule((Selector) tagrules.get(rn),
 						a_sheet);
 
 				if (matchedRule) {
 					rule = null;
 				}
 
-				SelectorStep currentStep = (SelectorStep) ((StyleRuleSet) tagrules.get(rn))
-						.getSelector().first();
+				SimpleSelector currentStep = (SimpleSelector) ((Selector) tagrules.get(rn))
+						.getSimpleSelectorList().getFirst();
 
-				if (currentStep.getClassName() == null && currentStep.getId() == null) {
-					NodeList selector = ((StyleRuleSet) tagrules.get(rn))
-							.getSelector();
+				if (currentStep.getFirstClassName() == null && currentStep.getElementId() == null) {
+					LinkedObjectList selector = ((Selector) tagrules.get(rn))
+							.getSimpleSelectorList();
 
 					TreeNode2 sourcetag = this;
 					boolean selectormatched = true;
@@ -483,28 +484,28 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 					while (sourcetag != null
 							&& !((Element2) sourcetag).getTagName()
-									.equals("html") && sn < selector.size()) {
+									.equals("html") && sn < selector.getSize()) {
 
-						if (!((SelectorStep) selector.get(sn)).getElementName()
+						if (!((SimpleSelector) selector.get(sn)).getElementName()
 								.equals(((Element2) sourcetag).getTagName())) {
 							selectormatched = false;
 						}
 
-						if (((SelectorStep) selector.get(sn)).getConditions() != null) {
+						if (((SimpleSelector) selector.get(sn)).getAttributes() != null) {
 							selectormatched = false;
 
-							Enumeration e = ((Element2) sourcetag)
-									.getAttributes().keys();
+							Enumeration e = java.util.Collections.enumeration(((Element2) sourcetag)
+									.getAttributes().getMap().keySet());
 
 							if (e.hasMoreElements()) {
 								while (e.hasMoreElements()) {
 									String currentAttr = (String) e.nextElement();
 
 									boolean b_existsInSelectors = false;
-									for (int k = 0; k < ((SelectorStep) selector
-											.get(sn)).getConditions().length; k++) {
-										if (currentAttr.equals(((SelectorStep) selector
-												.get(sn)).getConditions()[k].getName())) {
+									for (int k = 0; k < ((SimpleSelector) selector
+											.get(sn)).getAttributes().length; k++) {
+										if (currentAttr.equals(((SimpleSelector) selector
+												.get(sn)).getAttributes()[k].getAttributeName())) {
 											b_existsInSelectors = true;
 											break;
 										}
@@ -512,8 +513,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 									if (b_existsInSelectors) {
 										selectormatched = matchesSelector(
-												((SelectorStep) selector.get(sn))
-														.getConditions(),
+												((SimpleSelector) selector.get(sn))
+														.getAttributes(),
 												currentAttr,
 												((Element2) sourcetag)
 														.getAttributes());
@@ -527,33 +528,33 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						}
 
 						sn++;
-						sourcetag = sourcetag.getParent2();
+						sourcetag = sourcetag.getParent();
 					}
 
-					if (sn != selector.size()) {
+					if (sn != selector.getSize()) {
 						selectormatched = false;
 					}
 
 					if (selectormatched) {
 						if (styleRule != null) {
-							if (((StyleRuleSet) tagrules.get(rn)).getSpecificity() > elementSpecificity) {
-								styleRule = StyleSheet.merge(styleRule,
-										((StyleRuleSet) tagrules.get(rn))
-												.getDeclaration(), null);
+							if (((Selector) tagrules.get(rn)).getSpecificity() > elementSpecificity) {
+								styleRule = DefaultStylesheet.mergeStyles(styleRule,
+										((Selector) tagrules.get(rn))
+												.getStyle(), null);
 							} else {
-								styleRule = StyleSheet.merge(
-										((StyleRuleSet) tagrules.get(rn))
-												.getDeclaration(), styleRule, null);
+								styleRule = DefaultStylesheet.mergeStyles(
+										((Selector) tagrules.get(rn))
+												.getStyle(), styleRule, null);
 							}
 						} else {
-							styleRule = ((StyleRuleSet) tagrules.get(rn))
-									.getDeclaration();
+							styleRule = ((Selector) tagrules.get(rn))
+									.getStyle();
 						}
 						matchedRule = true;
 					}
 				}
 
-				elementSpecificity = ((StyleRuleSet) tagrules.get(rn))
+				elementSpecificity = ((Selector) tagrules.get(rn))
 						.getSpecificity();
 			}
 		}
@@ -562,18 +563,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		// carries a class or id.
 		if (styleRule != null) {
 			if (attributes != null) {
-				if (styleRule.getRule().getSpecificity() == 1) {
-					if (attributes.get("class") != null
-							|| attributes.get("id") != null) {
+				if (styleRule.getSelector().getSpecificity() == 1) {
+					if (attributes.getProperty("class") != null
+							|| attributes.getProperty("id") != null) {
 						matchedRule = false;
 
-						NodeList starrules = a_editor.getStyleSheet().getIdRules(
+						LinkedObjectList starrules = a_editor.getStylesheet().getClassRules(
 								"*");
 
 						if (starrules != null) {
-							for (int rn = 0; rn < starrules.size(); rn++) {
+							for (int rn = 0; rn < starrules.getSize(); rn++) {
 								matchedRule = matchesRule(
-										(StyleRuleSet) starrules.get(rn),
+										(Selector) starrules.get(rn),
 										a_sheet);
 							}
 						}
@@ -582,11 +583,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			}
 		}
 
-		NodeList allrules = a_editor.getStyleSheet().getElementRules("*");
+		LinkedObjectList allrules = a_editor.getStylesheet().getTagRules("*");
 
 		if (allrules != null) {
-			for (int rn = 0; rn < allrules.size(); rn++) {
-				matchedRule = matchesRule((StyleRuleSet) allrules.get(rn),
+			for (int rn = 0; rn < allrules.getSize(); rn++) {
+				matchedRule = matchesRule((Selector) allrules.get(rn),
 						a_sheet);
 			}
 		}
@@ -594,7 +595,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		// Guarantees a non-null styleRule; getStyleValue and the border getters read it without a
 		// null check.
 		if (styleRule == null) {
-			styleRule = new StyleDeclaration(false);
+			styleRule = new Rule(false);
 		}
 
 		// Font resolution needs the final styleRule. The caches are reset afterwards because
@@ -608,12 +609,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Returns the attributes.
 	 * 
-	 * @return AttributeMap
+	 * @return AttributeSet2
 	 */
-	public AttributeMap getAttributes() {
+	public AttributeSet2 getAttributes() {
 		// Created on demand, so this never returns null.
 		if (attributes == null) {
-			attributes = new AttributeMap();
+			attributes = new AttributeSet2();
 		}
 		return attributes;
 	}
@@ -624,11 +625,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * @param attributes
 	 *            The attributes to set
 	 */
-	public void setAttributes(AttributeMap attributes) {
-		// The previous map is passed to AttributeMap.release before being replaced, and the
+	public void setAttributes(AttributeSet2 attributes) {
+		// The previous map is passed to AttributeSet2.release before being replaced, and the
 		// modified flag is raised.
 		if (this.attributes != null) {
-			AttributeMap.release(this.attributes);
+			AttributeSet2.clear(this.attributes);
 		}
 
 		this.attributes = attributes;
@@ -661,24 +662,24 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		switch (a_origin) {
 		case 0: // inline style
 			if (inlineStyle != null) {
-				return inlineStyle.get("ro-action");
+				return inlineStyle.getProperty("ro-action");
 			}
 			break;
 		case 1: // matched style rule
 			if (styleRule != null) {
-				return styleRule.get("ro-action");
+				return styleRule.getProperty("ro-action");
 			}
 			break;
 		case 2: // default style of the tag
-			if (StyleSheet.getDefaultStyle(getTagName()) != null) {
-				return StyleSheet.getDefaultStyle(getTagName())
-						.get("ro-action");
+			if (DefaultStylesheet.findBlock(getTagName()) != null) {
+				return DefaultStylesheet.findBlock(getTagName())
+						.getProperty("ro-action");
 			}
 			break;
 		case 3: // default style of "*"
-			if (StyleSheet.getDefaultStyle("*") != null) {
-				return StyleSheet.getDefaultStyle("*")
-						.get("ro-action");
+			if (DefaultStylesheet.findBlock("*") != null) {
+				return DefaultStylesheet.findBlock("*")
+						.getProperty("ro-action");
 			}
 			break;
 		}
@@ -694,15 +695,15 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return false;
 		}
 
-		if (inlineStyle != null && inlineStyle.get("ro-readonlyelement") != null) {
-			if (inlineStyle.get("ro-readonlyelement").equals("true")) {
+		if (inlineStyle != null && inlineStyle.getProperty("ro-readonlyelement") != null) {
+			if (inlineStyle.getProperty("ro-readonlyelement").equals("true")) {
 				return true;
 			} else {
 				return false;
 			}
 		} else if (styleRule != null
-				&& styleRule.get("ro-readonlyelement") != null) {
-			if (styleRule.get("ro-readonlyelement").equals("true")) {
+				&& styleRule.getProperty("ro-readonlyelement") != null) {
+			if (styleRule.getProperty("ro-readonlyelement").equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -718,15 +719,15 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (inlineStyle != null
-				&& inlineStyle.get("ro-alwaysshowtags") != null) {
-			if (inlineStyle.get("ro-alwaysshowtags").equals("true")) {
+				&& inlineStyle.getProperty("ro-alwaysshowtags") != null) {
+			if (inlineStyle.getProperty("ro-alwaysshowtags").equals("true")) {
 				return true;
 			} else {
 				return false;
 			}
 		} else if (styleRule != null
-				&& styleRule.get("ro-alwaysshowtags") != null) {
-			if (styleRule.get("ro-alwaysshowtags").equals("true")) {
+				&& styleRule.getProperty("ro-alwaysshowtags") != null) {
+			if (styleRule.getProperty("ro-alwaysshowtags").equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -742,11 +743,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (inlineStyle != null
-				&& inlineStyle.get("ro-starttagicon") != null) {
-			return unquote(inlineStyle.get("ro-starttagicon"));
+				&& inlineStyle.getProperty("ro-starttagicon") != null) {
+			return unquote(inlineStyle.getProperty("ro-starttagicon"));
 		} else if (styleRule != null
-				&& styleRule.get("ro-starttagicon") != null) {
-			return unquote(styleRule.get("ro-starttagicon"));
+				&& styleRule.getProperty("ro-starttagicon") != null) {
+			return unquote(styleRule.getProperty("ro-starttagicon"));
 		}
 
 		return null;
@@ -758,10 +759,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (inlineStyle != null
-				&& inlineStyle.get("ro-endtagicon") != null) {
-			return unquote(inlineStyle.get("ro-endtagicon"));
-		} else if (styleRule != null && styleRule.get("ro-endtagicon") != null) {
-			return unquote(styleRule.get("ro-endtagicon"));
+				&& inlineStyle.getProperty("ro-endtagicon") != null) {
+			return unquote(inlineStyle.getProperty("ro-endtagicon"));
+		} else if (styleRule != null && styleRule.getProperty("ro-endtagicon") != null) {
+			return unquote(styleRule.getProperty("ro-endtagicon"));
 		}
 
 		return null;
@@ -830,15 +831,15 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (inlineStyle != null
-				&& inlineStyle.get("ro-readonlycontent") != null) {
-			if (inlineStyle.get("ro-readonlycontent").equals("true")) {
+				&& inlineStyle.getProperty("ro-readonlycontent") != null) {
+			if (inlineStyle.getProperty("ro-readonlycontent").equals("true")) {
 				return true;
 			} else {
 				return false;
 			}
 		} else if (styleRule != null
-				&& styleRule.get("ro-readonlycontent") != null) {
-			if (styleRule.get("ro-readonlycontent").equals("true")) {
+				&& styleRule.getProperty("ro-readonlycontent") != null) {
+			if (styleRule.getProperty("ro-readonlycontent").equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -848,13 +849,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return false;
 	}
 
-	public NodeList selectDescendants(String a_selector) {
+	public LinkedObjectList selectDescendants(String a_selector) {
 		return selectMatching(a_selector, true);
 	}
 
-	public NodeList selectMatching(String a_selector,
+	public LinkedObjectList selectMatching(String a_selector,
 			boolean a_checkStartNode) {
-		NodeList result = new NodeList();
+		LinkedObjectList result = new LinkedObjectList();
 
 		collectMatchingTree(this, result, a_selector, a_checkStartNode);
 
@@ -862,11 +863,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	public Element2 getChildByName(String a_name) {
-		if (children == null || children.size() == 0) {
+		if (children == null || children.getSize() == 0) {
 			return null;
 		}
 
-		for (int i = 0; i < children.size(); i++) {
+		for (int i = 0; i < children.getSize(); i++) {
 			Element2 child = (Element2) children.get(i);
 
 			if (child.getTagName().equals(a_name)) {
@@ -885,7 +886,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		this.tagName = tagName;
 	}
 
-	private void collectMatching(TreeNode2 node, NodeList tags,
+	private void collectMatching(TreeNode2 node, LinkedObjectList tags,
 			String a_selector) {
 		collectMatchingTree(node, tags, a_selector, true);
 	}
@@ -894,20 +895,20 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * The start node is tested only when a_checkStartNode is set, but every descendant is tested.
 	 * "*" matches any tag. Results come in document order, with each parent before its children.
 	 */
-	private void collectMatchingTree(TreeNode2 node, NodeList tags,
+	private void collectMatchingTree(TreeNode2 node, LinkedObjectList tags,
 			String a_selector, boolean a_checkStartNode) {
 
 		if (a_selector.equals("body")) {
 			if (a_checkStartNode) {
 				if (((Element2) node).getTagName().equals(a_selector)
 						|| a_selector.equals("*")) {
-					tags.add(node);
+					tags.append(node);
 				}
 			}
 		} else if (a_checkStartNode) {
 			if (((Element2) node).getTagName().equals(a_selector)
 					|| a_selector.equals("*")) {
-				tags.add(node);
+				tags.append(node);
 			}
 		}
 
@@ -1009,11 +1010,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		result.leadingText = null;
 
 		if (inlineStyle != null) {
-			result.inlineStyle = new StyleDeclaration(true);
-			AttributeMap.copy(result.inlineStyle, inlineStyle);
+			result.inlineStyle = new Rule(true);
+			AttributeSet2.copyAttributes(result.inlineStyle, inlineStyle);
 		}
 
-		AttributeMap.copy(result.getAttributes(), getAttributes());
+		AttributeSet2.copyAttributes(result.getAttributes(), getAttributes());
 
 		return result;
 	}
@@ -1132,7 +1133,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		for (int f = 0; f < tags.length; f++) {
 			if (null != (result = findByTag(tags[f], includeSelf))) {
-				if (null == closest || result.isDescendantOf(closest)) {
+				if (null == closest || result.isDescendant(closest)) {
 					closest = result;
 				}
 			}
@@ -1144,10 +1145,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Scans every key and returns the matching key, not the Font.
 	 */
-	private Object findCachedFont(FloatStyle _properties, Hashtable a_fontCache) {
+	private Object findCachedFont(CharacterStyle _properties, Hashtable a_fontCache) {
 		Enumeration res = a_fontCache.keys();
 		while (res.hasMoreElements()) {
-			FloatStyle current = (FloatStyle) res.nextElement();
+			CharacterStyle current = (CharacterStyle) res.nextElement();
 			if (current.matches(_properties)) {
 				return current;
 			}
@@ -1155,11 +1156,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return null;
 	}
 
-	private Object createFont(FloatStyle _properties, Hashtable a_fontCache,
-			Hashtable a_metricsCache, Editor a_editor) {
+	private Object createFont(CharacterStyle _properties, Hashtable a_fontCache,
+			Hashtable a_metricsCache, EditorSettings a_editor) {
 		// The clone, not the caller's object, becomes the key in both caches, so later changes to
 		// _properties leave the keys untouched.
-		FloatStyle newProperties = (FloatStyle) _properties.clone();
+		CharacterStyle newProperties = (CharacterStyle) _properties.clone();
 
 		String face = _properties.getFace();
 		int size = _properties.getSize();
@@ -1182,8 +1183,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		style |= _properties.isStrong() ? Font.BOLD : 0;
 		style |= _properties.isEmphasis() ? Font.ITALIC : 0;
 
-		String fontFaceName = a_editor.getFontMapper().getFontName(face);
-		Font font = new Font(fontFaceName, style, size);
+		Font font = a_editor.getFontRegistry().createFont(face, style, size);
 
 		FontMetrics f_metrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
 
@@ -1199,37 +1199,37 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * may be replaced even when no color is declared.
 	 */
 	private Object[] applyStyleProperties(Object[] a_currentStyle,
-			StyleDeclaration a_styles, Editor a_editor) {
+			Rule a_styles, EditorSettings a_editor) {
 		if (a_styles != null) {
-			if (a_styles.get(StyleSheet.FONT_FAMILY) != null) {
-				a_currentStyle[0] = a_styles.get(StyleSheet.FONT_FAMILY)
+			if (a_styles.getProperty(DefaultStylesheet.FONT_FAMILY) != null) {
+				a_currentStyle[0] = a_styles.getProperty(DefaultStylesheet.FONT_FAMILY)
 						.trim();
 
-				a_currentStyle[0] = a_editor.getFontMapper().mapFontFamily(
+				a_currentStyle[0] = a_editor.getFontRegistry().resolveAlias(
 						(String) a_currentStyle[0]);
 			}
-			if (a_styles.get(StyleSheet.FONT_SIZE) != null) {
-				a_currentStyle[1] = CssUtils.parseFontSize(a_styles.get(
-						StyleSheet.FONT_SIZE).trim());
+			if (a_styles.getProperty(DefaultStylesheet.FONT_SIZE) != null) {
+				a_currentStyle[1] = StyleImageUtil.parseFontSize(a_styles.getProperty(
+						DefaultStylesheet.FONT_SIZE).trim());
 			}
-			if (a_styles.get(StyleSheet.FONT_WEIGHT) != null) {
-				if (a_styles.get(StyleSheet.FONT_WEIGHT).trim()
+			if (a_styles.getProperty(DefaultStylesheet.FONT_WEIGHT) != null) {
+				if (a_styles.getProperty(DefaultStylesheet.FONT_WEIGHT).trim()
 						.equalsIgnoreCase("bold")) {
 					a_currentStyle[2] = new Boolean(true);
 				} else {
 					a_currentStyle[2] = new Boolean(false);
 				}
 			}
-			if (a_styles.get(StyleSheet.FONT_STYLE) != null) {
-				if (a_styles.get(StyleSheet.FONT_STYLE).trim()
+			if (a_styles.getProperty(DefaultStylesheet.FONT_STYLE) != null) {
+				if (a_styles.getProperty(DefaultStylesheet.FONT_STYLE).trim()
 						.equalsIgnoreCase("italic")) {
 					a_currentStyle[3] = new Boolean(true);
 				} else {
 					a_currentStyle[3] = new Boolean(false);
 				}
 			}
-			if (a_styles.get("text-decoration") != null) {
-				StringTokenizer t_tokens = new StringTokenizer(a_styles.get(
+			if (a_styles.getProperty("text-decoration") != null) {
+				StringTokenizer t_tokens = new StringTokenizer(a_styles.getProperty(
 						"text-decoration").trim(), ",");
 
 				while (t_tokens.hasMoreTokens()) {
@@ -1252,9 +1252,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 				}
 			}
 			TreeNode2 a_element = null;
-			if (a_styles.get(StyleSheet.COLOR) != null) {
-				a_currentStyle[7] = ColorUtil
-						.parseColor(a_styles.get(StyleSheet.COLOR)
+			if (a_styles.getProperty(DefaultStylesheet.COLOR) != null) {
+				a_currentStyle[7] = ColorParser
+						.parseColor(a_styles.getProperty(DefaultStylesheet.COLOR)
 								.trim());
 			} else {
 				// Without a declared color, the first a, else body, on the chain including this
@@ -1267,13 +1267,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					if (a_element != null) {
 						if (((Element2) a_element).getTagName()
 								.equals("a")) {
-							a_currentStyle[7] = ColorUtil
+							a_currentStyle[7] = ColorParser
 									.parseColor(((Element2) ((Element2) findAncestorByName("body")))
-											.getAttributes().get("link"));
+											.getAttributes().getProperty("link"));
 						} else {
-							a_currentStyle[7] = ColorUtil
+							a_currentStyle[7] = ColorParser
 									.parseColor(((Element2) a_element).getAttributes()
-											.get("text"));
+											.getProperty("text"));
 						}
 					}
 				} catch (Exception e) {
@@ -1299,20 +1299,20 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					a_currentStyle[7] = Color.black;
 				}
 			}
-			if (a_styles.get("background-color") != null) {
-				a_currentStyle[8] = ColorUtil
-						.parseColor(a_styles.get("background-color")
+			if (a_styles.getProperty("background-color") != null) {
+				a_currentStyle[8] = ColorParser
+						.parseColor(a_styles.getProperty("background-color")
 								.trim());
 			}
 		}
 		return a_currentStyle;
 	}
 
-	public FloatStyle resolveFont(Hashtable a_cachedFonts,
-			Hashtable a_cachedFontMetrics, Editor a_editor) {
+	public CharacterStyle resolveFont(Hashtable a_cachedFonts,
+			Hashtable a_cachedFontMetrics, EditorSettings a_editor) {
 		// The parent's cachedFont is read as it stands, so a parent must be resolved before its
 		// children.
-		FloatStyle parenthFont = null;
+		CharacterStyle parenthFont = null;
 		if (parent != null) {
 			parenthFont = ((Element2) parent).cachedFont;
 
@@ -1329,7 +1329,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		Color color = null;
 		Color backgroundColor = null;
 
-		StyleDeclaration rule = null;
+		Rule rule = null;
 
 		// Tag names are delimited by underscores so that indexOf matches whole names only; "_b_"
 		// does not match inside "_body_". For listed tags, the default style and the sheet
@@ -1338,9 +1338,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		if (styleRule != null) {
 			if (displayStyles.indexOf("_" + tagName + "_") != -1) {
-				rule = StyleSheet.merge(StyleSheet.getDefaultStyle(tagName),
-						a_editor.getStyleSheet().findDeclaration(tagName,
-								styleRule.getRule().getSelector()),
+				rule = DefaultStylesheet.mergeStyles(DefaultStylesheet.findBlock(tagName),
+						a_editor.getStylesheet().findClassStyle(tagName,
+								styleRule.getSelector().getSimpleSelectorList()),
 						styleRule);
 				styleRule = rule;
 			} else {
@@ -1361,7 +1361,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			italic = new Boolean(parenthFont.isItalic());
 			underline = new Boolean(parenthFont.isUnderline());
 			// The parent's isStrong and isEmphasis flags travel in slots 5 and 6, which feed the
-			// matching FloatStyle constructor arguments.
+			// matching CharacterStyle constructor arguments.
 			altUnderline = new Boolean(parenthFont.isStrong());
 			altStrike = new Boolean(parenthFont.isEmphasis());
 			strike = new Boolean(parenthFont.isStrikethrough());
@@ -1383,21 +1383,21 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (attributes != null) {
-			if (attributes.get("face") != null) {
+			if (attributes.getProperty("face") != null) {
 				if (tagName.equals("font")) {
-					ret[0] = attributes.get("face");
+					ret[0] = attributes.getProperty("face");
 
-					ret[0] = a_editor.getFontMapper().mapFontFamily(
+					ret[0] = a_editor.getFontRegistry().resolveAlias(
 							(String) ret[0]);
 				}
 			}
-			if (attributes.get("size") != null) {
+			if (attributes.getProperty("size") != null) {
 				if (tagName.equals("font")) {
 					// index 3 is the default HTML font size
 					int sizeTableIndex = 3;
-					// A numeric size is an index into HtmlDocumentBuilder.sizeTable. A negative n
+					// A numeric size is an index into HtmlParser.fontSizes. A negative n
 					// is taken relative to 3, so "-2" gives index 1.
-					String sizeStr = attributes.get("size");
+					String sizeStr = attributes.getProperty("size");
 					try {
 						sizeTableIndex = new Integer(sizeStr).intValue();
 
@@ -1422,7 +1422,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						}
 					}
 					try {
-						ret[1] = (Integer) HtmlDocumentBuilder.sizeTable
+						ret[1] = (Integer) HtmlParser.fontSizes
 								.elementAt(sizeTableIndex);
 					} catch (ArrayIndexOutOfBoundsException e) {
 						// Indices beyond the table fall back to fixed sizes: above 7 gives 36, and
@@ -1435,17 +1435,17 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					}
 				}
 			}
-			if (attributes.get("color") != null) {
+			if (attributes.getProperty("color") != null) {
 				if (tagName.equals("font")) {
-					ret[7] = ColorUtil
-							.parseColor(attributes.get("color").trim());
+					ret[7] = ColorParser
+							.parseColor(attributes.getProperty("color").trim());
 				}
 			}
 		}
 
 		if (rule != null
-				&& ((rule.get("vertical-align") != null && (rule.get("vertical-align").equalsIgnoreCase("sub") || rule
-						.get("vertical-align").equalsIgnoreCase("super")))
+				&& ((rule.getProperty("vertical-align") != null && (rule.getProperty("vertical-align").equalsIgnoreCase("sub") || rule
+						.getProperty("vertical-align").equalsIgnoreCase("super")))
 				|| getTagName().equals("sub") || getTagName().equals("sup"))) {
 			// Sub/sup elements, and rules with vertical-align sub or super, scale the size to 70%,
 			// rounded: 14 becomes Math.round(9.8) = 10. This runs after every size source has been
@@ -1454,11 +1454,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					.intValue())));
 		}
 
-		ret[0] = CssUtils.normalizeFontFace((String) ret[0]);
+		ret[0] = FontNames.normalize((String) ret[0]);
 
 		// The constructor order differs from the slot order: strike (slot 9) comes before the two
 		// colors.
-		FloatStyle properties = new FloatStyle((String) ret[0],
+		CharacterStyle properties = new CharacterStyle((String) ret[0],
 				(Integer) ret[1], ((Boolean) ret[2]), ((Boolean) ret[3]),
 				((Boolean) ret[4]),
 				((Boolean) ret[5]),
@@ -1476,26 +1476,26 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 				cachedFont.setVerticalAlign(parenthFont.getVerticalAlign());
 			}
 
-			if (rule.get("vertical-align") != null) {
-				if (rule.get("vertical-align").equalsIgnoreCase("sub")) {
+			if (rule.getProperty("vertical-align") != null) {
+				if (rule.getProperty("vertical-align").equalsIgnoreCase("sub")) {
 					cachedFont.setVerticalAlign(1);
 				}
 
-				if (rule.get("vertical-align").equalsIgnoreCase("super")) {
+				if (rule.getProperty("vertical-align").equalsIgnoreCase("super")) {
 					cachedFont.setVerticalAlign(2);
 				}
 			}
 		}
 
-		// The caches are keyed by FloatStyle and searched linearly with matches(). cachedFont
+		// The caches are keyed by CharacterStyle and searched linearly with matches(). cachedFont
 		// becomes the stored key, so the same object finds both the Font and its FontMetrics.
-		Object obj = findCachedFont((FloatStyle) properties, a_cachedFonts);
+		Object obj = findCachedFont((CharacterStyle) properties, a_cachedFonts);
 		if (obj == null) {
-			obj = createFont((FloatStyle) properties, a_cachedFonts,
+			obj = createFont((CharacterStyle) properties, a_cachedFonts,
 					a_cachedFontMetrics, a_editor);
 		}
 
-		cachedFont = (FloatStyle) obj;
+		cachedFont = (CharacterStyle) obj;
 
 		return cachedFont;
 	}
@@ -1503,7 +1503,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Prints a diagnostic and returns null when the font has not been resolved yet.
 	 */
-	public FloatStyle getFont() {
+	public CharacterStyle getFont() {
 		if (cachedFont == null) {
 			System.out.println("ro-10012\n" + tagName);
 		}
@@ -1620,9 +1620,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Returns the styleRule.
 	 * 
-	 * @return StyleDeclaration
+	 * @return Rule
 	 */
-	public StyleDeclaration getStyleRule() {
+	public Rule getStyleRule() {
 		return styleRule;
 	}
 
@@ -1632,15 +1632,15 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * @param styleRule
 	 *            The styleRule to set
 	 */
-	public void setStyleRule(StyleDeclaration styleRule) {
+	public void setStyleRule(Rule styleRule) {
 		this.styleRule = styleRule;
 	}
 
-	public void setInlineStyle(StyleDeclaration a_inlineStyle) {
+	public void setInlineStyle(Rule a_inlineStyle) {
 		inlineStyle = a_inlineStyle;
 	}
 
-	public StyleDeclaration getInlineStyle() {
+	public Rule getInlineStyle() {
 		return inlineStyle;
 	}
 
@@ -1650,13 +1650,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public String getStyleValue(String a_styleName) {
 		if (inlineStyle != null) {
-			String t_value = inlineStyle.get(a_styleName);
+			String t_value = inlineStyle.getProperty(a_styleName);
 			if (t_value != null) {
 				return t_value;
 			}
 		}
 
-		return styleRule.get(a_styleName);
+		return styleRule.getProperty(a_styleName);
 	}
 
 	/**
@@ -1675,11 +1675,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 
 		if (tagName.equals(a_element.tagName)
-				&& attributes.isEqualExcept(a_element.attributes, t_excludes)) {
+				&& attributes.matchesExcept(tagName, a_element.attributes, t_excludes)) {
 			if (inlineStyle != null || a_element.inlineStyle != null) {
 				if (inlineStyle == null || a_element.inlineStyle == null) {
 					return false;
-				} else if (!inlineStyle.isEqual(a_element.inlineStyle)) {
+				} else if (!inlineStyle.sameValues(a_element.inlineStyle)) {
 					return false;
 				}
 			}
@@ -1715,7 +1715,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			if (attributes == null || a_element.attributes == null) {
 				return false;
 			}
-			if (!attributes.isEqual(a_element.attributes)) {
+			if (!attributes.sameValues(a_element.attributes)) {
 				return false;
 			}
 		}
@@ -1723,7 +1723,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		if (inlineStyle != null || a_element.inlineStyle != null) {
 			if (inlineStyle == null || a_element.inlineStyle == null) {
 				return false;
-			} else if (!inlineStyle.isEqual(a_element.inlineStyle)) {
+			} else if (!inlineStyle.sameValues(a_element.inlineStyle)) {
 				return false;
 			}
 		}
@@ -1744,12 +1744,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public TreeNode2 findScriptAncestor() {
 		if (hasAncestor("sup") || hasAncestor("sub")) {
-			Element2 parenth = (Element2) getParent2();
+			Element2 parenth = (Element2) getParent();
 			while (!(parenth instanceof StyledElement)) {
 				if (parenth.isScriptLike()) {
 					return parenth;
 				} else {
-					parenth = (Element2) parenth.getParent2();
+					parenth = (Element2) parenth.getParent();
 				}
 			}
 			return parenth;
@@ -1798,7 +1798,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		Element2 ancestor = (Element2) node;
 
 		if (getTagName().equals(ancestor.getTagName())
-				&& getAttributes().isEqual(ancestor.getAttributes())) {
+				&& getAttributes().sameValues(ancestor.getAttributes())) {
 			return true;
 		} else {
 			return false;
@@ -1827,46 +1827,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		Element2 start = ancestor;
 		Element2 end = this;
 
-		if (start.includes(end)) {
+		if (start.contains(end)) {
 			return null;
 		}
 
 		while (end != start) {
-			indexParent = (Element2) end.getParent2();
-			int index = indexParent.indexOf(end);
+			indexParent = (Element2) end.getParent();
+			int index = indexParent.indexOfChild(end);
 			result.add(0, new Integer(index));
 			end = indexParent;
 		}
 
 		return result;
-	}
-
-	public Enumeration children() {
-		return children.elements();
-	}
-
-	public boolean getAllowsChildren() {
-		return true;
-	}
-
-	public TreeNode getChildAt(int childIndex) {
-		return (TreeNode) children.get(childIndex);
-	}
-
-	public int getChildCount() {
-		return children == null ? 0 : children.size();
-	}
-
-	public int getIndex(TreeNode node) {
-		return children.indexOf((Object) node);
-	}
-
-	public TreeNode getParent() {
-		return (TreeNode) getParent2();
-	}
-
-	public boolean isLeaf() {
-		return !hasChildren();
 	}
 
 	/**
@@ -1882,7 +1854,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		String background = getStyleValue("background-color");
 
 		if (background != null) {
-			backgroundColor = ColorUtil.parseColor(background.trim());
+			backgroundColor = ColorParser.parseColor(background.trim());
 		}
 
 		backgroundColorCached = false;
@@ -1921,7 +1893,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			String imageName = getStyleValue("list-style-image");
 
 			if (imageName != null && imageName.length() != 0) {
-				imageName = ImageUtil.extractUrl(imageName);
+				imageName = UrlResolver.extractCssUrl(imageName);
 
 				if (urls == null || urls.size() == 0) {
 					listImage = new ImageIcon(imageName).getImage();
@@ -1960,11 +1932,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return tableBorderWidth;
 		}
 
-		String border = getAttributes().get("border");
+		String border = getAttributes().getProperty("border");
 
 		if (border != null) {
 			try {
-				tableBorderWidth = CssUtils.parseLength(border);
+				tableBorderWidth = StyleImageUtil.parseBorderWidth(border);
 			} catch (Exception ex) {
 				tableBorderWidth = -1;
 			}
@@ -1999,11 +1971,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		String border = null;
 
 		if (inlineStyle != null) {
-			border = inlineStyle.get("border-width");
+			border = inlineStyle.getProperty("border-width");
 		}
 
 		if (border == null) {
-			border = styleRule.get("border-width");
+			border = styleRule.getProperty("border-width");
 		}
 
 		if (border == null) {
@@ -2016,7 +1988,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			}
 		} else {
 			try {
-				borderWidth = CssUtils.parseLength(border);
+				borderWidth = StyleImageUtil.parseBorderWidth(border);
 			} catch (Exception ex) {
 			}
 		}
@@ -2039,18 +2011,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		String border = null;
 
 		if (inlineStyle != null) {
-			border = inlineStyle.get("border-left-width");
+			border = inlineStyle.getProperty("border-left-width");
 		}
 
 		if (border == null) {
-			border = styleRule.get("border-left-width");
+			border = styleRule.getProperty("border-left-width");
 		}
 
 		if (border == null) {
 			leftBorderWidth = getBorderWidth("border-left-width");
 		} else {
 			try {
-				leftBorderWidth = CssUtils.parseLength(border);
+				leftBorderWidth = StyleImageUtil.parseBorderWidth(border);
 			} catch (Exception ex) {
 				leftBorderWidth = getBorderWidth("border-left-width");
 			}
@@ -2071,18 +2043,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		String border = null;
 
 		if (inlineStyle != null) {
-			border = inlineStyle.get("border-right-width");
+			border = inlineStyle.getProperty("border-right-width");
 		}
 
 		if (border == null) {
-			border = styleRule.get("border-right-width");
+			border = styleRule.getProperty("border-right-width");
 		}
 
 		if (border == null) {
 			rightBorderWidth = getBorderWidth("border-right-width");
 		} else {
 			try {
-				rightBorderWidth = CssUtils.parseLength(border);
+				rightBorderWidth = StyleImageUtil.parseBorderWidth(border);
 			} catch (Exception ex) {
 				rightBorderWidth = getBorderWidth("border-right-width");
 			}
@@ -2103,18 +2075,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		String border = null;
 
 		if (inlineStyle != null) {
-			border = inlineStyle.get("border-top-width");
+			border = inlineStyle.getProperty("border-top-width");
 		}
 
 		if (border == null) {
-			border = styleRule.get("border-top-width");
+			border = styleRule.getProperty("border-top-width");
 		}
 
 		if (border == null) {
 			topBorderWidth = getBorderWidth("border-top-width");
 		} else {
 			try {
-				topBorderWidth = CssUtils.parseLength(border);
+				topBorderWidth = StyleImageUtil.parseBorderWidth(border);
 			} catch (Exception ex) {
 				topBorderWidth = getBorderWidth("border-top-width");
 			}
@@ -2135,18 +2107,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		String border = null;
 
 		if (inlineStyle != null) {
-			border = inlineStyle.get("border-bottom-width");
+			border = inlineStyle.getProperty("border-bottom-width");
 		}
 
 		if (border == null) {
-			border = styleRule.get("border-bottom-width");
+			border = styleRule.getProperty("border-bottom-width");
 		}
 
 		if (border == null) {
 			bottomBorderWidth = getBorderWidth("border-bottom-width");
 		} else {
 			try {
-				bottomBorderWidth = CssUtils.parseLength(border);
+				bottomBorderWidth = StyleImageUtil.parseBorderWidth(border);
 			} catch (Exception ex) {
 				bottomBorderWidth = getBorderWidth("border-bottom-width");
 			}

@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
  * A node has at most one parent and an unrestricted number of children,
  * which are ordered linearly.
  */
-public class TreeNode2 implements Comparable
+public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 {
 	/**
 	 * Created lazily on the first append, so it is null until a child has been added.
@@ -236,12 +236,12 @@ public class TreeNode2 implements Comparable
 						// Every node from d down to this one must be an Element, because paths
 						// compare tag name hash codes; a failed cast or a missing children list
 						// lands in the catch below and yields null.
-						int tag = ((Element) u).getTagName().hashCode();
+						int tag = ((Element2) u).getTagName().hashCode();
 		
 						Enumeration e = level_root.getChildren().elements();
 						while ( e.hasMoreElements() ) {
 		
-							Element ch = (Element) e.nextElement();
+							Element2 ch = (Element2) e.nextElement();
 							if ( u == ch ) {
 								break;
 							}
@@ -497,7 +497,7 @@ public class TreeNode2 implements Comparable
 		if ( null != adoptee &&
 			 this != adoptee &&
 			 adoptor != adoptee &&
-			 !( tagName = ((Element) adoptee).getTagName() ).equals(HtmlTags.BODY) &&
+			 !( tagName = ((Element2) adoptee).getTagName() ).equals(HtmlTags.BODY) &&
 			 !tagName.equals("td") &&
 			 !tagName.equals("th") ) {
 
@@ -545,7 +545,7 @@ public class TreeNode2 implements Comparable
 				// stop (ca or a body, td or th). If the former parent is already the stop, nnp
 				// stays null and nothing is deleted.
 				for ( ; mY != ca &&
-						!( tagName = ((Element) mY).getTagName() ).equals(HtmlTags.BODY) &&
+						!( tagName = ((Element2) mY).getTagName() ).equals(HtmlTags.BODY) &&
 						!tagName.equals("td") &&
 						!tagName.equals("th");
 					  mY = nnp.getParent() ) {
@@ -575,7 +575,7 @@ public class TreeNode2 implements Comparable
 	{
 		if ( children == null ) { 
 			throw new NoSuchElementException("Child node is not found: " + 
-				((Element)oldChild).getTagName()); 
+				((Element2)oldChild).getTagName()); 
 		}
 		Enumeration e = children.elements();
 
@@ -618,7 +618,7 @@ public class TreeNode2 implements Comparable
 		else {
 
 			throw new NoSuchElementException("Child node is not found: " + 
-				((Element)oldChild).getTagName());
+				((Element2)oldChild).getTagName());
 		}
 	}
 	/**
@@ -781,6 +781,30 @@ public class TreeNode2 implements Comparable
 		return this.parent;
 	}
 
+	public Enumeration children() {
+		return children.elements();
+	}
+
+	public boolean getAllowsChildren() {
+		return true;
+	}
+
+	public javax.swing.tree.TreeNode getChildAt(int childIndex) {
+		return (javax.swing.tree.TreeNode) children.get(childIndex);
+	}
+
+	public int getChildCount() {
+		return children == null ? 0 : children.getSize();
+	}
+
+	public int getIndex(javax.swing.tree.TreeNode node) {
+		return children.indexOf((Object) node);
+	}
+
+	public boolean isLeaf() {
+		return !hasChildren();
+	}
+
 	/**
 	 * Follows a path as created by {@link #pathTo(TreeNode2, List)} down from
 	 * this node.
@@ -820,7 +844,7 @@ public class TreeNode2 implements Comparable
 				}
 
 				Enumeration e = levelNode.getChildren().elements();
-				Element n;
+				Element2 n;
 
 				// Take the child with the given tag hash that has the given
 				// number of same-tag siblings before it.
@@ -829,7 +853,7 @@ public class TreeNode2 implements Comparable
 						levelNode = null;
 						continue levels;
 					}
-					n = (Element) e.nextElement();
+					n = (Element2) e.nextElement();
 				} while ( hash != n.getTagName().hashCode() || 0 <= --nodeCompared );
 
 				levelNode = n;
