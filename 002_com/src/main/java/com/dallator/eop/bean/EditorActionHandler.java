@@ -2,10 +2,10 @@ package com.dallator.eop.bean;
 
 import com.dallator.eop.editor.DialogListener;
 import com.dallator.eop.editor.EditorCallback;
-import com.dallator.eop.editor.PropertyProvider;
+import com.dallator.eop.editor.UpdateListener;
 import com.dallator.eop.editor.CaretPosition;
-import com.dallator.eop.editor.ActionHandler;
-import com.dallator.eop.editor.SelectionEvent;
+import com.dallator.eop.editor.EditListener;
+import com.dallator.eop.editor.ModeChangeEvent;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -104,8 +104,8 @@ import javax.swing.SwingUtilities;
  * Handles the events of an editor and the execution of its commands for a
  * given context.
  */
-public class EditorActionHandler implements ActionHandler, MouseListener, MouseMotionListener,
-		KeyListener, PropertyProvider,
+public class EditorActionHandler implements EditListener, MouseListener, MouseMotionListener,
+		KeyListener, UpdateListener,
 		DialogListener,
 		EditorCallback {
 	/**
@@ -213,7 +213,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	public void mouseDragged(MouseEvent e) {
 		boolean selected = selection.hasSelection();
 		// Fires only when the presence of a selection flips, not on every drag step; dirty3 is the
-		// same cache updateState compares.
+		// same cache refresh compares.
 		if (selected != dirty3) {
 			dirty3 = selected;
 			fireStateChanged(new BeanEvent(this));
@@ -226,7 +226,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 	}
 
-	public void updateState() {
+	public void refresh() {
 		boolean cut = this.canCut();
 		boolean paste = this.canPaste();
 		boolean selected = selection.hasSelection();
@@ -279,10 +279,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		fireStateChanged(new BeanEvent(this));
 	}
 
-	public void onEditorEvent(SelectionEvent se) {
+	public void selectionChanged(ModeChangeEvent se) {
 
 		// Other editor events are ignored; only a changed selection notifies listeners.
-		if (se.isSelectionChanged()) {
+		if (se.isEnabled()) {
 			fireStateChanged(new BeanEvent(this));
 		}
 
@@ -477,7 +477,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 		//The description of this filter
 		public String getDescription() {
-			return handler.context.getResources().getString("FCFILTER_HTML");
+			return handler.context.getLanguage().getString("FCFILTER_HTML");
 		}
 	}
 
@@ -519,7 +519,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		//The description of this filter
 		public String getDescription() {
 			// Reads handler.context, so it fails once the handler has been released.
-			return handler.context.getResources().getString("FCFILTER_IMAGE");
+			return handler.context.getLanguage().getString("FCFILTER_IMAGE");
 		}
 
 	}
@@ -546,7 +546,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 		//The description of this filter
 		public String getDescription() {
-			return handler.context.getResources().getString("FCFILTER_MULTIMEDIA");
+			return handler.context.getLanguage().getString("FCFILTER_MULTIMEDIA");
 		}
 
 	}
@@ -568,7 +568,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 		//The description of this filter
 		public String getDescription() {
-			return handler.context.getResources().getString("FCFILTER_HTMLONLY");
+			return handler.context.getLanguage().getString("FCFILTER_HTMLONLY");
 		}
 	}
 
@@ -587,7 +587,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 		//The description of this filter
 		public String getDescription() {
-			return handler.context.getResources().getString("FCFILTER_XHTMLONLY");
+			return handler.context.getLanguage().getString("FCFILTER_XHTMLONLY");
 		}
 	}
 
@@ -606,7 +606,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 		//The description of this filter
 		public String getDescription() {
-			return handler.context.getResources().getString("FCFILTER_XMLONLY");
+			return handler.context.getLanguage().getString("FCFILTER_XMLONLY");
 		}
 	}
 
@@ -634,18 +634,18 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     public void performCommand(String command,ActionEvent ev,boolean requestFocus) throws Exception {
     	NodeKind containerType;
         containerType = context.getCore().getElementType(selection.getStart());
-        Action action = context.getCore().getAction(command);
+        Action action = context.getCore().findAction(command);
         //an image under the caret is edited rather than inserted
         if(command.equals("IMAGE")&&(containerType==NodeKind.IMAGE||containerType==NodeKind.LINK_IMAGE
                 &&context.getCore().getLinkContentType(selection.getDot())!='b'))
-            action = context.getCore().getAction("IMAGEPROPERTIES");
+            action = context.getCore().findAction("IMAGEPROPERTIES");
         //a link under the caret is edited rather than inserted
         if(command.equals("LINK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
-            action = context.getCore().getAction("LINKPROPERTIES");
+            action = context.getCore().findAction("LINKPROPERTIES");
         // Only the Action object is swapped here. The dispatch below still keys on command, so
         // BOOKMARK still reaches insertBookmark with the properties action stored in action.
         if(command.equals("BOOKMARK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
-            action = context.getCore().getAction("BOOKMARKPROPERTIES");
+            action = context.getCore().findAction("BOOKMARKPROPERTIES");
         // These values are written onto the shared Action only when absent. Values set by its
         // creator or by an earlier call are kept and reused on every later call.
         if (action.getValue("apiobject")==null) {
@@ -675,7 +675,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             	elementOperation="OBJECTPROPERTIES";
             }
             if ((command.equals("OBJECT")||command.equals("OBJECTPROPERTIES"))&&action instanceof ObjectAction) {
-                action.putValue("langbase",context.getResources());
+                action.putValue("langbase",context.getLanguage());
                 action.putValue("application",context);
                 action.putValue("title",elementOperation);
             }
@@ -938,7 +938,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 }
             } else if (command.equals("MERGECELL")) {
                 if(context.getCore().isInTable(selection.getStart())){
-                	Action action_merge = context.getCore().getAction(command);
+                	Action action_merge = context.getCore().findAction(command);
                     action_merge.actionPerformed(ev);
                     // The merge is applied unless the dialog set cancelaction to Boolean.TRUE. An
                     // absent value counts as confirmed.
@@ -988,8 +988,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 context.setSyntaxHighlighting(!context.isSyntaxHighlighting());
             } else if (command.equals("RESETUSERPREFS")) {
                 if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(
-                    context.getEditorPane(),context.getResources().getString("RESETUSERPREFERENCES_WRN") , 
-                    context.getResources().getString("WRN_TTL"), 
+                    context.getCore(),context.getLanguage().getString("RESETUSERPREFERENCES_WRN") , 
+                    context.getLanguage().getString("WRN_TTL"), 
                     JOptionPane.OK_CANCEL_OPTION, 
                     JOptionPane.WARNING_MESSAGE
                 ) ) {
@@ -1022,8 +1022,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                         // action. The action whose name it returns is run below with the same
                         // EOPDATA.
                         if(content.indexOf("urn:schemas-microsoft-com:office:office")!=-1 && System.getProperty("os.name").toLowerCase().indexOf("windows")>=0 ){
-                        	String actionName = pasteWithAction(context.getCore().getAction("PASTESPECIAL"),ev,false,command,(Transferable)transferable);
-                            action = context.getCore().getAction(actionName);
+                        	String actionName = pasteWithAction(context.getCore().findAction("PASTESPECIAL"),ev,false,command,(Transferable)transferable);
+                            action = context.getCore().findAction(actionName);
                             action.putValue("EOPDATA",h);
                         }
                     }
@@ -1094,7 +1094,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			    		// take focus.
 			    		if(context.getViewManager().getSelectedViewIndex()!=1 && 
 			    				null!=activeFile && !activeFile.equals("CONTEXTMENU") && requestFocus) {
-			    			context.getEditorPane().focusEditor();
+			    			context.getCore().focusEditor();
 			    		}
 
 			        }
@@ -1105,7 +1105,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		}
         // The modal-dialog flag is cleared only on paths that reach this line. The early returns
         // above leave it as it was.
-        context.setModalDialogShowing(false);
+        context.setViewActive(false);
     }
     /**
      * Edits the attributes of the enclosing block element. It does nothing in read-only mode or
@@ -1123,16 +1123,16 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 				} else {
 					h.put("edit","true");
 			}
-					Action action=context.getCore().getAction("BLOCKQUOTEPROPERTIES");
+					Action action=context.getCore().findAction("BLOCKQUOTEPROPERTIES");
 					action.putValue("EOPDATA",h);
 					
 					// The modal flag is cleared in finally so that an exception from the dialog
 					// cannot leave it set.
-					context.setModalDialogShowing(true);
+					context.setViewActive(true);
 					try {
 						action.actionPerformed(evt);
 					} finally {
-						context.setModalDialogShowing(false);
+						context.setViewActive(false);
 					}
 					// The dialog may replace EOPDATA. The result is applied only if the dialog was
 					// not cancelled and left a non-null table.
@@ -1157,7 +1157,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } else {
             v.put("edit", "true");
         }
-        Action act = context.getCore().getAction("BLOCKQUOTE");
+        Action act = context.getCore().findAction("BLOCKQUOTE");
         act.putValue("EOPDATA", v);
         String text = "";
         Hashtable chooserData = null;
@@ -1165,11 +1165,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // attributes.
         if (context.isDialogEnabled()) {
             // The flag is reset in finally so an exception from the dialog does not leave it set.
-            context.setDialogActive(true);
+            context.setViewActive(true);
             try {
                 act.actionPerformed(ev);
             } finally {
-                context.setDialogActive(false);
+                context.setViewActive(false);
             }
             // A cancel, or an action that clears EOPDATA, abandons the insertion.
             if (Boolean.TRUE.equals(act.getValue("cancelaction")) ||
@@ -1209,7 +1209,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
         h.put("allowedAttributes", getAttributeNames("span"));
         Action act =
-            context.getCore().getAction(insertNew ? "INSERTLANG" : "LANGPROPERTIES");
+            context.getCore().findAction(insertNew ? "INSERTLANG" : "LANGPROPERTIES");
         act.putValue("EOPDATA", h);
         // Exceptions from the dialog are swallowed, and the dialog flag is cleared in every case.
         try {
@@ -1217,7 +1217,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         } catch (Exception ex) {
             ;
         } finally {
-            context.setDialogActive(false);
+            context.setViewActive(false);
         }
         // The action may replace or clear EOPDATA; null means there is nothing to apply.
         h = (Hashtable) act.getValue("EOPDATA");
@@ -1270,7 +1270,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 	    if (0 < ct.countChanges(false)) {
-            context.setDialogActive(true);
+            context.setViewActive(true);
             CustomBean cb = null;
             // A cancel is answered with an undo only if the editor can undo and activeFile is not
             // "UNDO".
@@ -1300,7 +1300,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     }
                 }
             }
-            context.setDialogActive(false);
+            context.setViewActive(false);
 	    }
 	    // This runs on every non-rollback path, also when no changes were counted, so the tracker
 	    // is reset afterwards.
@@ -1356,9 +1356,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
         if (actionCommand != null) {
 
-            context.setDialogActive(true);
+            context.setViewActive(true);
             Action act =
-                context.getCore().getAction(actionCommand);
+                context.getCore().findAction(actionCommand);
             act.putValue("SELECTED", tag);
             // These two commands go to the two-argument overload. Any error is printed, and no
             // lastCommand or state event is recorded.
@@ -1370,7 +1370,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                     ex.printStackTrace();
                 }
                 act.putValue("SELECTED", null);
-                context.setDialogActive(false);
+                context.setViewActive(false);
                 return;
             }
             // apiobject, frame and defaultaction are filled only when absent, so values already on
@@ -1392,7 +1392,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             act.actionPerformed(e);
             // The dialog flag is cleared before the cancel check. A cancelled command records
             // nothing and fires no state event.
-            context.setDialogActive(false);
+            context.setViewActive(false);
             if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
     	        return;
@@ -1530,7 +1530,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     
     
     void insertHorizontalRule(ActionEvent e) {
-        Action anAction = context.getCore().getAction("HR");
+        Action anAction = context.getCore().findAction("HR");
         anAction.actionPerformed(e);  
         if (anAction.getValue("cancelaction") != null &&
             anAction.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1542,18 +1542,18 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     private void insertBreak(ActionEvent e, boolean lineBreak) {
         Action act =
-            context.getCore().getAction(lineBreak ? "BR" : "SPLITPARAGRAPH");
+            context.getCore().findAction(lineBreak ? "BR" : "SPLITPARAGRAPH");
         act.actionPerformed(e);
 	    // The break action runs first; read-only mode or a cancel skips only the insertion.
 	    if (context.isReadOnly() || Boolean.TRUE.equals(act.getValue("cancelaction"))) return;
         context.getCore().insertBreak(lineBreak);
     }
     private void insertSpecialCharacter(ActionEvent e) {
-        context.setDialogActive(true);
+        context.setViewActive(true);
         Action act =
-            context.getCore().getAction("SPECIALCHARACTER");
+            context.getCore().findAction("SPECIALCHARACTER");
         act.actionPerformed(e);
-        context.setDialogActive(false);
+        context.setViewActive(false);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
         return;
@@ -1575,7 +1575,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     private void toggleShowAllChars(ActionEvent e) {
         Action act =
-            context.getCore().getAction("SHOWNALLCHAR");
+            context.getCore().findAction("SHOWNALLCHAR");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1591,7 +1591,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     private void toggleTableGrid(ActionEvent e) {
         Action act =
-                context.getCore().getAction("SHOWTABLEGRID");
+                context.getCore().findAction("SHOWTABLEGRID");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1607,7 +1607,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     
     private void toggleWysiwygAreaOnly(ActionEvent e) {
         Action act =
-                context.getCore().getAction("SHOWWYSIWYGAREAONLY");
+                context.getCore().findAction("SHOWWYSIWYGAREAONLY");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1620,12 +1620,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     } 
     private void editStylesheetProperties(ActionEvent e) {
         if (context.isReadOnly()) return;
-        context.setDialogActive(true);
+        context.setViewActive(true);
         enableEditing(false);
         Hashtable ssheetData = new Hashtable();
         ssheetData.put("style", context.getCore().getStyleSheet());
         Action act =
-                context.getCore().getAction("STYLESHEETPROPERTIES");
+                context.getCore().findAction("STYLESHEETPROPERTIES");
         act.putValue("EOPDATA", ssheetData);
         act.actionPerformed(e);
         ssheetData = (Hashtable) act.getValue("EOPDATA");
@@ -1633,13 +1633,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // a cancel.
         if (ssheetData == null) {
 	        enableEditing(true);
-            context.setDialogActive(false);
+            context.setViewActive(false);
             return;
         }
         if (act.getValue("cancelaction") != null &&
                 act.getValue("cancelaction").equals(Boolean.TRUE)) {
 	        enableEditing(true);
-            context.setDialogActive(false);
+            context.setViewActive(false);
             return;
         }
         // The result must contain styleTable. An empty table leaves the stylesheet unchanged.
@@ -1648,14 +1648,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                                            ssheetData.get("styleTable"));
         }
         enableEditing(true);
-        context.setDialogActive(false);
+        context.setViewActive(false);
     }
     private void runSpellCheck(ActionEvent e) {
-        context.setDialogActive(true);
+        context.setViewActive(true);
         Action act =
-            context.getCore().getAction("SPELLCHECK");
+            context.getCore().findAction("SPELLCHECK");
         act.actionPerformed(e);
-        context.setDialogActive(false);
+        context.setViewActive(false);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
         return;
@@ -1667,25 +1667,25 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             ex.printStackTrace();
         }
         enableEditing(true);
-        context.setDialogActive(false);
+        context.setViewActive(false);
     }
     private void showDocumentStatistics(ActionEvent e) {
         if (context.isReadOnly()) return;
-        context.setDialogActive(true);
+        context.setViewActive(true);
         enableEditing(false);
         Hashtable docStats = new Hashtable();
         docStats.put("statistics", context.getCore().getStatistics());
         Action act =
-            context.getCore().getAction("DOCSTAT");
+            context.getCore().findAction("DOCSTAT");
         act.putValue("EOPDATA", docStats);
         // The returned EOPDATA is not read, so this only displays the statistics.
         act.actionPerformed(e);
         enableEditing(true);
-        context.setDialogActive(false);
+        context.setViewActive(false);
     }
 
     protected void cleanMarkup(ActionEvent e) {
-        Action act = context.getCore().getAction("CLEAN");
+        Action act = context.getCore().findAction("CLEAN");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1698,7 +1698,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private void clearStyles(ActionEvent e) {
         // This uses the same CLEAN action as cleanMarkup for its cancel check, but clears styles
         // without passing a range.
-        Action act = context.getCore().getAction("CLEAN");
+        Action act = context.getCore().findAction("CLEAN");
         act.actionPerformed(e);
         if (act.getValue("cancelaction") != null &&
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -1945,7 +1945,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       return false;
     }
 
-    Action action = context.getCore().getAction(command);
+    Action action = context.getCore().findAction(command);
     // A command without an Action is always disabled.
     if (action == null) {
       System.out.println("Action " + command + " not found");
@@ -2320,7 +2320,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   private String performAction(String actionId, ActionEvent event, boolean deleteInsteadOfCopy) throws Exception {
     // The action runs before any clipboard work. It can set "cancelaction" to TRUE to stop
     // everything that follows.
-    Action action = context.getCore().getAction(actionId);
+    Action action = context.getCore().findAction(actionId);
     action.actionPerformed(event);
     if ((action.getValue("cancelaction") != null) &&
       (action.getValue("cancelaction").equals(Boolean.TRUE)))
@@ -2350,7 +2350,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         Transferable content = context.getCore().paste(selection, false, false, false, deleteInsteadOfCopy, null);
 
         if (null != content) {
-          Action pasteAction = context.getCore().getAction("PASTESPECIAL");
+          Action pasteAction = context.getCore().findAction("PASTESPECIAL");
 
           return pasteWithAction(pasteAction, event, false, actionId, content);
         } else {
@@ -2403,9 +2403,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         javax.swing.Action actionListener = null;
         // get the listener to inform if some state changes
         if (doUndo) {
-            actionListener = context.getCore().getAction("UNDO");
+            actionListener = context.getCore().findAction("UNDO");
         } else {
-            actionListener = context.getCore().getAction("REDO");
+            actionListener = context.getCore().findAction("REDO");
         }
         // tell listener that we're about to change something
         // if it doesn't approve, cancel changes
@@ -2439,7 +2439,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     // inserts a span around the selected text
     // will run a custom dialog if the user defined one
     private void insertSpan(java.awt.event.ActionEvent evt) {
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2447,7 +2447,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // attribute string.
         boolean defaultProcess = !isActionChecked("INSERTSPAN");
         // stop editing
-        context.setBusy(true);
+        context.setViewActive(true);
         enableEditing(false);
 
         String attrib = "";
@@ -2459,7 +2459,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             h.put("classes", context.getCore().getStyleClasses(false, false));
 
             // pass it to the listener
-            Action actionListener = context.getCore().getAction(
+            Action actionListener = context.getCore().findAction(
                     "INSERTSPAN");
             actionListener.putValue("EOPDATA", h);
             actionListener.actionPerformed(evt);
@@ -2472,7 +2472,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 enableEditing(true);
                 // Every early exit restores editing and clears busy, so the editor is not left
                 // locked after a cancel.
-                context.setBusy(false);
+                context.setViewActive(false);
                 return;
             }
 
@@ -2481,7 +2481,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             if (actionListener.getValue("cancelaction") != null
                     && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
                 enableEditing(true);
-                context.setBusy(false);
+                context.setViewActive(false);
                 return;
             }
 
@@ -2500,25 +2500,25 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         context.getCore().insertSpan(selection.getOffset(), selection.getLength(), attrib, defaultProcess);
 
         enableEditing(true);
-        context.setBusy(false);
+        context.setViewActive(false);
     }
 
     // inserts date time
     private void insertDateTime(java.awt.event.ActionEvent evt) {
-        context.setBusy(true);
+        context.setViewActive(true);
 
         // get the data
         Hashtable h = new Hashtable();
         Action actionListener;
         StringBuffer text;
 
-        actionListener = context.getCore().getAction("INSERTDATETIME");
+        actionListener = context.getCore().findAction("INSERTDATETIME");
         actionListener.putValue("EOPDATA", h);
         actionListener.actionPerformed(evt);
 
         // Busy is cleared as soon as the listener returns, before the result is checked, so every
         // path below leaves it off.
-        context.setBusy(false);
+        context.setViewActive(false);
 
         h = (Hashtable) actionListener.getValue("EOPDATA");
         if ((null == h) || Boolean.TRUE.equals(actionListener.getValue("cancelaction"))) {
@@ -2560,7 +2560,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void insertCustomTag(java.awt.event.ActionEvent evt) {
-        context.setBusy(true);
+        context.setViewActive(true);
         Vector v = new Vector();
         Hashtable h = new Hashtable();
         // Collects the custom tag names and maps each one to its allowed attribute names, for the
@@ -2584,17 +2584,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         h.put("customtags", v);
         h.put("allowedAttributes", attribs);
         h.put("attributes", new Hashtable());
-        Action actionListener = context.getCore().getAction("INSERTCUSTOMTAG");
+        Action actionListener = context.getCore().findAction("INSERTCUSTOMTAG");
         actionListener.putValue("EOPDATA", h);
         actionListener.actionPerformed(evt);
-        context.setBusy(false);
+        context.setViewActive(false);
 
         h = (Hashtable) actionListener.getValue("EOPDATA");
         // check if dialog was canceled
         if (h == null) {
             // exit method
             enableEditing(true);
-            context.setBusy(false);
+            context.setViewActive(false);
             return;
         }
 
@@ -2603,7 +2603,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
             enableEditing(true);
-            context.setBusy(false);
+            context.setViewActive(false);
             return;
         }
         // remove the allowedAttributes from Hashtable h
@@ -2619,7 +2619,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             new NullPointerException("Custom tag name is not set")
                     .printStackTrace();
             enableEditing(true);
-            context.setBusy(false);
+            context.setViewActive(false);
             return;
         }
         EditorListener cl = (EditorListener) context.getCustomTagDefinitions().get(tag);
@@ -2692,7 +2692,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     // opens the find dialog, prefilled with the selected text
     private void findText(java.awt.event.ActionEvent evt) {
-        Action actionListener = context.getCore().getAction("FIND");
+        Action actionListener = context.getCore().findAction("FIND");
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -2701,11 +2701,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         String defValue = null;
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
-        context.setBusy(true);
+        context.setViewActive(true);
         // stop editing
         enableEditing(false);
 
@@ -2786,21 +2786,21 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // Make sure listeners know editing can continue
-        context.setBusy(false);
+        context.setViewActive(false);
     }
 
     /**
      * The listener runs before the lock check, so it is notified even while editing is locked.
      */
     private void applyBlockFormat(com.dallator.eop.editor.format.FormatSplitter.SplitDirection direction, String style, java.awt.event.ActionEvent evt) {
-        Action actionListener = context.getCore().getAction(style);
+        Action actionListener = context.getCore().findAction(style);
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
             // don't apply changes if listener returns true
             return;
         }
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2819,7 +2819,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void applyInlineFormat(com.dallator.eop.editor.format.FormatSplitter.SplitDirection direction, String style, java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getCore().getAction(style);
+        Action actionListener = context.getCore().findAction(style);
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
                 && actionListener.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -2827,7 +2827,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2845,7 +2845,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void increaseIndent(java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getCore().getAction("INCINDENT");
+        Action actionListener = context.getCore().findAction("INCINDENT");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2861,7 +2861,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2872,7 +2872,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void decreaseIndent(java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getCore().getAction("DECINDENT");
+        Action actionListener = context.getCore().findAction("DECINDENT");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2886,7 +2886,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2896,7 +2896,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void increaseBlockquote(java.awt.event.ActionEvent evt) {
-        Action actionListener = context.getCore().getAction("INCINDENTBLOCKQUOTE");
+        Action actionListener = context.getCore().findAction("INCINDENTBLOCKQUOTE");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2905,7 +2905,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2918,7 +2918,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private void decreaseBlockquote(java.awt.event.ActionEvent evt) {
 
         Action actionListener =
-                (Action) context.getCore().getAction("DECINDENTBLOCKQUOTE");
+                (Action) context.getCore().findAction("DECINDENTBLOCKQUOTE");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2927,7 +2927,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -2939,7 +2939,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void toggleSpellcheck(java.awt.event.ActionEvent evt) {
 
-        Action actionListener = context.getCore().getAction("AUTOSPELLCHECK");
+        Action actionListener = context.getCore().findAction("AUTOSPELLCHECK");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -2948,14 +2948,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
 
-        if (context.isEditingLocked()) {
+        if (context.isViewReady()) {
             return;
         }
 
         // The new state is the inverse of the toggle's current checked state. It is stored as
         // "true" or "false", read back from the pane.
-        context.getEditorPane().setAutoSpellCheck(!isActionChecked("AUTOSPELLCHECK"));
-        context.getProperties().setProperty("autospellcheck", Boolean.valueOf(context.getEditorPane()
+        context.getCore().setAutoSpellCheck(!isActionChecked("AUTOSPELLCHECK"));
+        context.getProperties().setProperty("autospellcheck", Boolean.valueOf(context.getCore()
                 .isAutoSpellCheck()).toString());
         context.refresh();
     }
@@ -3058,7 +3058,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         }
 
         // make sure it's loaded!
-        MediaTracker tracker = new MediaTracker(context.getEditorPane());
+        MediaTracker tracker = new MediaTracker(context.getCore());
         // Waiting on ID 1 makes the returned image fully loaded, not still decoding in the
         // background.
         tracker.addImage(img, 1);
@@ -3239,13 +3239,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      * Will run the custom dialog if the user has defined one.
      */
     private void insertTable(java.awt.event.ActionEvent evt) {
-        context.setBusy(true);
-        Action actionListener = context.getCore().getAction("INSERTTABLE");
+        context.setViewActive(true);
+        Action actionListener = context.getCore().findAction("INSERTTABLE");
         actionListener.actionPerformed(evt);
 
         // Busy is cleared before the cancel check, so a cancelled insert does not leave the editor
         // busy.
-        context.setBusy(false);
+        context.setViewActive(false);
 
         // If listener returns true in actionPerformed() (meaning it's canceling the action)
         // then we want to return without inserting the table
@@ -3277,7 +3277,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void insertTableDialog(java.awt.event.ActionEvent evt) {
-        context.setBusy(true);
+        context.setViewActive(true);
         try {
             Hashtable[] attArray = buildTableAttributes();
             // The parameter table itself is sent to the dialog, carrying the table and cell
@@ -3300,10 +3300,10 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             }
 
             // fire the listener for the insert table dialog
-            Action actionListener = context.getCore().getAction("INSERTTABLEDIALOG");
+            Action actionListener = context.getCore().findAction("INSERTTABLEDIALOG");
             actionListener.putValue("EOPDATA", h);
             actionListener.actionPerformed(evt);
-            context.setBusy(false);
+            context.setViewActive(false);
 
             // get back the table attributes
             h = (Hashtable) actionListener.getValue("EOPDATA");
@@ -3378,7 +3378,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             e.printStackTrace();
             // Busy is cleared here too, since an exception before the listener returns would skip
             // the earlier reset.
-            context.setBusy(false);
+            context.setViewActive(false);
         }
     }
 
@@ -3404,13 +3404,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   }
 
   private void insertRow(ActionEvent e) {
-    context.setDialogShowing(true);
-    Action ar = context.getCore().getAction("INSERTROW");
+    context.setViewActive(true);
+    Action ar = context.getCore().findAction("INSERTROW");
     Hashtable ht = new Hashtable();
     ht.put("dialogmode", new Integer(1));
     ar.putValue("EOPDATA", ht);
     ar.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     ht = (Hashtable) ar.getValue("EOPDATA");
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3435,13 +3435,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   }
 
   private void insertColumn(ActionEvent e) {
-    context.setDialogShowing(true);
-    Action ar = context.getCore().getAction("INSERTCOLUMN");
+    context.setViewActive(true);
+    Action ar = context.getCore().findAction("INSERTCOLUMN");
     Hashtable ht = new Hashtable();
     ht.put("dialogmode", new Integer(2));
     ar.putValue("EOPDATA", ht);
     ar.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     ht = (Hashtable) ar.getValue("EOPDATA");
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3465,7 +3465,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void selectAll(ActionEvent e) {
     // fetch the action for the action manager.
-    Action ar = context.getCore().getAction("SELECTALL");
+    Action ar = context.getCore().findAction("SELECTALL");
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3480,7 +3480,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void showContextMenu(ActionEvent e) {
 
-    Action ar = context.getCore().getAction("CONTEXTMENU");
+    Action ar = context.getCore().findAction("CONTEXTMENU");
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3492,7 +3492,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void runAlignment(String command, ActionEvent e) {
     Alignment align = Alignment.NONE;
-    Action ar = context.getCore().getAction(command);
+    Action ar = context.getCore().findAction(command);
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
       return;
@@ -3638,14 +3638,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       return;
     }
     ht.put("allowedAttributes", getAttributeNames("acronym"));
-    Action ar = context.getCore().getAction(create ? "ACRONYM" : "ACRONYMPROPERTIES");
+    Action ar = context.getCore().findAction(create ? "ACRONYM" : "ACRONYMPROPERTIES");
     ar.putValue("EOPDATA", ht);
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     // The finally clears the dialog flag even if the action throws.
     try {
       ar.actionPerformed(e);
     } finally {
-      context.setDialogShowing(false);
+      context.setViewActive(false);
     }
     if (!Boolean.TRUE.equals(ar.getValue("cancelaction"))
             && (null != (ht = (Hashtable) ar.getValue("EOPDATA")))) {
@@ -3665,17 +3665,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       ht.put("edit", "true");
     }
 
-    Action ar = context.getCore().getAction("INLINEQUOTE");
+    Action ar = context.getCore().findAction("INLINEQUOTE");
     ar.putValue("EOPDATA", ht);
     String sAttributes = "";
     // With the attribute dialog disabled, null rather than an empty string is passed as the
     // attribute text.
     if (context.isAttributeDialogEnabled()) {
-      context.setDialogShowing(true);
+      context.setViewActive(true);
       try {
         ar.actionPerformed(e);
       } finally {
-        context.setDialogShowing(false);
+        context.setViewActive(false);
       }
       if (Boolean.TRUE.equals(ar.getValue("cancelaction"))) {
         return;
@@ -3711,11 +3711,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
   private void insertLink(ActionEvent e) {
     // inside a link the properties dialog is shown, otherwise the dialog for a new link
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     NodeKind type = context.getCore().getElementType(selection.getStart());
     // Inside a link the existing attributes are edited; otherwise a new link is created.
     if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
-      Action ar = context.getCore().getAction("LINKPROPERTIES");
+      Action ar = context.getCore().findAction("LINKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
       ht.put("bookmarks", context.getCore().getBookmarks(true));
@@ -3724,7 +3724,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       ht.put("attributes", attrs);
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
-      context.setDialogShowing(false);
+      context.setViewActive(false);
       ht = (Hashtable) ar.getValue("EOPDATA");
       if (ht == null) {
         return;
@@ -3745,7 +3745,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       }
       context.getCore().updateLink(selection.getStart(), attrs);
     } else {
-      Action ar = context.getCore().getAction("LINK");
+      Action ar = context.getCore().findAction("LINK");
       try {
         Hashtable ht = new Hashtable();
         ht.put("bookmarks", context.getCore().getBookmarks(true));
@@ -3755,7 +3755,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         ht.put("attributes", attrs);
         ar.putValue("EOPDATA", ht);
         ar.actionPerformed(e);
-        context.setDialogShowing(false);
+        context.setViewActive(false);
         ht = (Hashtable) ar.getValue("EOPDATA");
         if (ht == null) {
           return;
@@ -3779,17 +3779,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     // Clears the dialog flag again, which also covers the path where the new-link branch caught an
     // exception.
-    context.setDialogShowing(false);
+    context.setViewActive(false);
   }
 
   private void insertBookmark(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
 
     NodeKind type = context.getCore().getElementType(selection.getStart());
     // Edits the bookmark under the caret when it sits on a link element, and creates a new one
     // otherwise.
     if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
-      Action ar = context.getCore().getAction("BOOKMARKPROPERTIES");
+      Action ar = context.getCore().findAction("BOOKMARKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
       ht.put("bookmarks", context.getCore().getBookmarks(false));
@@ -3797,7 +3797,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       ht.put("attributes", context.getCore().getBookmarkAttributes(selection.getStart()));
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
-      context.setDialogShowing(false);
+      context.setViewActive(false);
       ht = (Hashtable) ar.getValue("EOPDATA");
       if (ht == null) {
         return;
@@ -3814,14 +3814,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       context.getCore().updateBookmark(selection.getStart(), attrs);
 
     } else {
-      Action ar = context.getCore().getAction("BOOKMARK");
+      Action ar = context.getCore().findAction("BOOKMARK");
       Hashtable ht = new Hashtable();
       ht.put("bookmarks", context.getCore().getBookmarks(false));
       ht.put("allowedAttributes", getAttributeNames("a"));
       ht.put("attributes", new Hashtable());
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
-      context.setDialogShowing(false);
+      context.setViewActive(false);
       ht = (Hashtable) ar.getValue("EOPDATA");
       if (ht == null) {
         return;
@@ -3837,11 +3837,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       Hashtable attrs = (Hashtable) ht.get("attributes");
       context.getCore().insertBookmark(selection.getStart(), selection.getEnd(), attrs);
     }
-    context.setDialogShowing(false);
+    context.setViewActive(false);
   }
 
   private void runListAction(String command, ActionEvent e) {
-    Action action = context.getCore().getAction(command);
+    Action action = context.getCore().findAction(command);
     action.putValue("EOPDATA", new Hashtable());
     action.actionPerformed(e);
     Hashtable ht = (Hashtable) action.getValue("EOPDATA");
@@ -3858,8 +3858,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
   }
 
   private void saveAs(ActionEvent e) {
-    context.setDialogShowing(true);
-    context.getCore().getAction("SAVEAS");
+    context.setViewActive(true);
+    context.getCore().findAction("SAVEAS");
     JFileChooser chooser = context.getSaveFileChooser();
     if (context.getPreferences().getProperty("saveas") != null) {
       chooser.setCurrentDirectory(new File(context.getPreferences().getProperty("saveas")));
@@ -3885,9 +3885,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // dialog before returning.
         if (selectedFile.exists() && (JOptionPane.showConfirmDialog(context.getContext(),
                 selectedFile.getAbsolutePath() + " "
-                + context.getResources().getString("SAVE_CONFIRM1") + "\n"
-                + context.getResources().getString("SAVE_CONFIRM2"),
-                context.getResources().getString("SAVE_CONFIRM_TTL"),
+                + context.getLanguage().getString("SAVE_CONFIRM1") + "\n"
+                + context.getLanguage().getString("SAVE_CONFIRM2"),
+                context.getLanguage().getString("SAVE_CONFIRM_TTL"),
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)) {
           try {
             context.getPreferences().setProperty("saveas", selectedFile.toString());
@@ -3918,7 +3918,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         ex.printStackTrace();
       }
     }
-    context.setDialogShowing(false);
+    context.setViewActive(false);
   }
 
   private void runCustomDialog(String command, ActionEvent e) throws Exception {
@@ -3926,13 +3926,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     if (!context.getCore().isInsertAllowed()) {
       return;
     }
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable h = new Hashtable();
     h.put("url", "http://");
-    Action ar = context.getCore().getAction(command);
+    Action ar = context.getCore().findAction(command);
     ar.putValue("EOPDATA", h);
     ar.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     h = (Hashtable) ar.getValue("EOPDATA");
     if (h == null) {
       return;
@@ -4040,18 +4040,18 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
     private void insertImage(ActionEvent e) throws Exception {
-        context.setDialogShowing(true);
+        context.setViewActive(true);
 
         try {
             Hashtable data = new Hashtable();
             data.put("allowedAttributes", getAttributeNames("img"));
             data.put("attributes", new Hashtable());
-            Action image = context.getCore().getAction("IMAGE");
+            Action image = context.getCore().findAction("IMAGE");
             image.putValue("EOPDATA", data);
             image.actionPerformed(e);
             // The flag is cleared right after the dialog action returns, so the early returns
             // below leave it false.
-            context.setDialogShowing(false);
+            context.setViewActive(false);
             // The action may hand back its own table or null in EOPDATA. Null is treated as an
             // abort.
             data = (Hashtable) image.getValue("EOPDATA");
@@ -4105,7 +4105,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             e2.printStackTrace();
             throw e2;
         }
-        context.setDialogShowing(false);
+        context.setViewActive(false);
     }
 
 
@@ -4115,7 +4115,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private void toggleBold(ActionEvent evt) {
         // The action itself runs first and may flag cancelaction, in which case nothing else
         // happens.
-        Action bold = context.getCore().getAction("BOLD");
+        Action bold = context.getCore().findAction("BOLD");
         bold.actionPerformed(evt);
         if (bold.getValue("cancelaction") != null
                 && bold.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -4124,7 +4124,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // The style is read before the editing-disabled check, but it is only changed after that
         // check passes.
         StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of bold
@@ -4138,7 +4138,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleItalic(ActionEvent evt) {
         //perform the action
-        Action italic = context.getCore().getAction("ITALIC");
+        Action italic = context.getCore().findAction("ITALIC");
         italic.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4148,7 +4148,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of italic
@@ -4162,7 +4162,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleUnderline(ActionEvent evt) {
         //perform the action
-        Action under = context.getCore().getAction("UNDERLINE");
+        Action under = context.getCore().findAction("UNDERLINE");
         under.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4172,7 +4172,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of underline
@@ -4186,7 +4186,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleStrikethrough(ActionEvent evt) {
         //perform the action
-        Action through = context.getCore().getAction("STRIKETHROUGH");
+        Action through = context.getCore().findAction("STRIKETHROUGH");
         through.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4196,7 +4196,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of strikethrough
@@ -4211,7 +4211,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
      */
     private void toggleSubscript(ActionEvent evt) {
         //perform the action
-        Action sub = context.getCore().getAction("SUBSCRIPT");
+        Action sub = context.getCore().findAction("SUBSCRIPT");
         sub.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4221,7 +4221,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of subscript
@@ -4239,7 +4239,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     //Command to superscript the currently selected text
     private void toggleSuperscript(ActionEvent evt) {
         //perform the action
-        Action sub = context.getCore().getAction("SUPERSCRIPT");
+        Action sub = context.getCore().findAction("SUPERSCRIPT");
         sub.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4249,7 +4249,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             return;
         }
         StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of superscript
@@ -4267,7 +4267,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     //Command to propagate forward through the bookmarks
     private void gotoNextBookmark(ActionEvent evt) {
         //perform the action
-        Action next = context.getCore().getAction("GOTONEXTBOOKMARK");
+        Action next = context.getCore().findAction("GOTONEXTBOOKMARK");
         next.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4276,7 +4276,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && next.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -4285,15 +4285,15 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // means no bookmark is reached at all; without wrap-around it means the end was hit.
         if (!context.getCore().gotoBookmark(wrapAround, false)) {
             if (wrapAround) {
-                JOptionPane.showMessageDialog(context.getOwnerFrame(), context.getResources().
+                JOptionPane.showMessageDialog(context.getFrame(), context.getLanguage().
                         getString("NEXTBOOKMARKNOTEXIST"),
-                        context.getResources().getString("NEXTBOOKMARKNOTEXIST_TTL"),
+                        context.getLanguage().getString("NEXTBOOKMARKNOTEXIST_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             } else {
-                JOptionPane.showMessageDialog(context.getOwnerFrame(),
-                        context.getResources().
+                JOptionPane.showMessageDialog(context.getFrame(),
+                        context.getLanguage().
                                 getString("NEXTBOOKMARKREACHEND"),
-                        context.getResources().getString(
+                        context.getLanguage().getString(
                                 "NEXTBOOKMARKREACHEND_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -4303,7 +4303,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     //Command to propagate backward through the bookmarks
     private void gotoPreviousBookmark(ActionEvent evt) {
         //perform the action
-        Action previous = context.getCore().getAction("GOTOPREVIOUSBOOKMARK");
+        Action previous = context.getCore().findAction("GOTOPREVIOUSBOOKMARK");
         previous.actionPerformed(evt);
         /* check to see if the action was cancelled.  If so, there
          * is no action required.  Just go home!
@@ -4312,7 +4312,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && previous.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
 
@@ -4321,15 +4321,15 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // allowed.
         if (!context.getCore().gotoBookmark(wrapAround, true)) {
             if (wrapAround) {
-                JOptionPane.showMessageDialog(context.getOwnerFrame(), context.getResources().
+                JOptionPane.showMessageDialog(context.getFrame(), context.getLanguage().
                         getString("PREVIOUSBOOKMARKNOTEXIST"),
-                        context.getResources().getString("PREVIOUSBOOKMARKNOTEXIST_TTL"),
+                        context.getLanguage().getString("PREVIOUSBOOKMARKNOTEXIST_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             } else {
-                JOptionPane.showMessageDialog(context.getOwnerFrame(),
-                        context.getResources().
+                JOptionPane.showMessageDialog(context.getFrame(),
+                        context.getLanguage().
                                 getString("PREVIOUSBOOKMARKREACHEDGE"),
-                        context.getResources().getString(
+                        context.getLanguage().getString(
                                 "PREVIOUSBOOKMARKREACHEDGE_TTL"),
                         JOptionPane.INFORMATION_MESSAGE);
             }
@@ -4338,7 +4338,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     //command to present the dialog for finding a specific bookmark
     private void findBookmark(ActionEvent evt) {
-        context.setDialogShowing(true);
+        context.setViewActive(true);
         DocumentEditor doc = context.getCore();
 
         Hashtable data = new Hashtable();
@@ -4347,7 +4347,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         Action initialAction = doc.getAction("FINDBOOKMARK");
         initialAction.putValue("EOPDATA", data);
         initialAction.actionPerformed(evt);
-        context.setDialogShowing(false);
+        context.setViewActive(false);
         // Boolean.TRUE.equals also treats a missing cancel flag as not cancelled.
         if (!Boolean.TRUE.equals(initialAction.getValue("cancelaction"))) {
             if (null != (data = (Hashtable) initialAction.getValue("EOPDATA"))) {
@@ -4359,16 +4359,16 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     //command to create a new, empty document
     private void newDocument(ActionEvent e) {
-        Action news = context.getCore().getAction("NEW");
+        Action news = context.getCore().findAction("NEW");
         news.actionPerformed(e);
         if (news.getValue("cancelaction") != null
                 && news.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return;
         }
-        context.setDialogShowing(true);
+        context.setViewActive(true);
         PaneSwitcher pane = context.getPaneSwitcher();
         TextEditorPane textpane = context.getTextEditorPane();
         // Pane mode 0 goes through saveDocument, which confirms the discard and loads an empty
@@ -4391,7 +4391,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
             }
 
         }
-        context.setDialogShowing(false);
+        context.setViewActive(false);
     }
 
     /**
@@ -4453,7 +4453,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private boolean chooseColor(ActionEvent evt, Action action, Object sel) {
 
-        context.setDialogShowing(true);
+        context.setViewActive(true);
 
         Hashtable h = new Hashtable();
         Point point = new Point();
@@ -4483,7 +4483,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         enableEditing(false);
         action.actionPerformed(evt);
-        context.setDialogShowing(false);
+        context.setViewActive(false);
 
         h = (Hashtable) action.getValue("EOPDATA");
         if (action.getValue("cancelaction") != null
@@ -4510,7 +4510,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
     private void applyColor(java.awt.event.ActionEvent evt) {
-        Action action = context.getCore().getAction("COLOR");
+        Action action = context.getCore().findAction("COLOR");
         Color color = null;
 
         Object sel = action.getValue("SELECTED");
@@ -4538,7 +4538,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void applyHighlight(ActionEvent evt) {
-        Action action = context.getCore().getAction("HIGHLIGHTTEXT");
+        Action action = context.getCore().findAction("HIGHLIGHTTEXT");
         Color color = null;
 
         Object sel = action.getValue("SELECTED");
@@ -4564,7 +4564,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void deleteRow(ActionEvent evt) {
-        Action action = context.getCore().getAction("DELETEROW");
+        Action action = context.getCore().findAction("DELETEROW");
         action.actionPerformed(evt);
 
 		/* check to see if the action was cancelled.
@@ -4583,7 +4583,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void deleteColumn(ActionEvent evt) {
-        Action action = context.getCore().getAction("DELETECOLUMN");
+        Action action = context.getCore().findAction("DELETECOLUMN");
         action.actionPerformed(evt);
 		/* check to see if the action was cancelled.
 		 * If so, there is no action required.
@@ -4601,7 +4601,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void convertTableWidth(ActionEvent evt) {
-        Action action = context.getCore().getAction("CONVERTTABLEWIDTHTORELATIVE");
+        Action action = context.getCore().findAction("CONVERTTABLEWIDTHTORELATIVE");
         action.actionPerformed(evt);
          /* check to see if the action was cancelled.
 		  * If so, there is no action required.
@@ -4620,7 +4620,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
 
     private void deleteTable(ActionEvent evt) {
-        Action action = context.getCore().getAction("DELETETABLE");
+        Action action = context.getCore().findAction("DELETETABLE");
         action.actionPerformed(evt);
 		/* check to see if the action was cancelled.  If so, there is no
 		 * action required.  Just go home!
@@ -4646,7 +4646,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     private boolean compareDocuments(ActionEvent e) {
         // The action is looked up by activeFile, which must be set before this runs. A null
         // activeFile throws at the equals call below.
-        Action diff = context.getCore().getAction(activeFile);
+        Action diff = context.getCore().findAction(activeFile);
         String source, target;
         diff.actionPerformed(e);
 		/* check to see if the action was cancelled.  If so, there is no
@@ -4656,7 +4656,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 && diff.getValue("cancelaction").equals(Boolean.TRUE)) {
             return false;
         }
-        if (context.isEditingDisabled()) {
+        if (context.isViewReady()) {
             return false;
         }
 
@@ -4695,8 +4695,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // In view-only diff mode, changes are never accepted or rejected here. The user only
         // confirms leaving diff mode.
         if (context.getCore().isDiffViewOnly()) {
-            int n = JOptionPane.showConfirmDialog(context.getOwnerFrame(),
-                    context.getResources().getString("EXITDIFFMODE"), context.getResources().
+            int n = JOptionPane.showConfirmDialog(context.getFrame(),
+                    context.getLanguage().getString("EXITDIFFMODE"), context.getLanguage().
                             getString("EXITDIFF"),
                     JOptionPane.OK_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE);
@@ -4704,8 +4704,8 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                 all = true;
             }
         } else {
-            AcceptRejectAllDialog dialog = new AcceptRejectAllDialog(context.getResources().getString("ARALL"),
-                    context.getOwnerFrame(), context.getResources());
+            AcceptRejectAllDialog dialog = new AcceptRejectAllDialog(context.getLanguage().getString("ARALL"),
+                    context.getFrame(), context.getLanguage());
 
             dialog.setVisible(true);
             if (dialog.isConfirmed()) {
@@ -4750,13 +4750,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void showDiffList(ActionEvent evt) {
         Hashtable attributes = new Hashtable();
-        context.setDialogShowing(true);
+        context.setViewActive(true);
 
-        Action diffListAction = context.getCore().getAction("DIFFLIST");
+        Action diffListAction = context.getCore().findAction("DIFFLIST");
         diffListAction.putValue("EOPDATA", attributes);
         diffListAction.actionPerformed(evt);
         // The dialog flag is cleared before the cancel check, so it is reset on cancel as well.
-        context.setDialogShowing(false);
+        context.setViewActive(false);
         if (diffListAction.getValue("cancelaction") != null
                 && diffListAction.getValue("cancelaction").
                 equals(Boolean.TRUE)) {
@@ -4765,17 +4765,17 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         java.util.List changeRecords = context.getCore().getChangeRecords();
         // The flag is set again around the DiffDialog.
-        context.setDialogShowing(true);
+        context.setViewActive(true);
         new DiffDialog(context, changeRecords).show();
-        context.setDialogShowing(false);
+        context.setViewActive(false);
     }
 
     private void showDiffPane(ActionEvent evt) {
         Hashtable attributes = new Hashtable();
-        Action diffPaneAction = context.getCore().getAction("DIFFPANE");
+        Action diffPaneAction = context.getCore().findAction("DIFFPANE");
         diffPaneAction.putValue("EOPDATA", attributes);
         diffPaneAction.actionPerformed(evt);
-        context.setDialogShowing(false);
+        context.setViewActive(false);
         if (diffPaneAction.getValue("cancelaction") != null
                 && diffPaneAction.getValue("cancelaction").
                 equals(Boolean.TRUE)) {
@@ -4797,13 +4797,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     private void showUnrenderedDiffList(ActionEvent evt) {
         Hashtable attributes = new Hashtable();
-        context.setDialogShowing(true);
+        context.setViewActive(true);
 
-        Action unrenderedDiffListAction = context.getCore().getAction(
+        Action unrenderedDiffListAction = context.getCore().findAction(
                 "UNRENDEREDDIFFLIST");
         unrenderedDiffListAction.putValue("EOPDATA", attributes);
         unrenderedDiffListAction.actionPerformed(evt);
-        context.setDialogShowing(false);
+        context.setViewActive(false);
         if (unrenderedDiffListAction.getValue("cancelaction") != null
                 && unrenderedDiffListAction.getValue("cancelaction").
                 equals(Boolean.TRUE)) {
@@ -4812,9 +4812,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         java.util.TreeMap diffMap = context.getCore().getUnrenderedChanges(true);
 
-        context.setDialogShowing(true);
+        context.setViewActive(true);
         new ReviewDialog(context, diffMap).setVisible(true);
-        context.setDialogShowing(false);
+        context.setViewActive(false);
     }
 
     private void handleReviewCommand(String actionname, ActionEvent evt) {
@@ -4918,19 +4918,19 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	 */
 	@SuppressWarnings("unchecked")
 	private void editCellProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     Hashtable d = new Hashtable();
     d.put("th", getAttributeNames("th"));
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
     v.put("customcolor", context.getCustomColors());
-    v.put("headercell", context.getEditorComponent().getHeaderCells(selection.getPosition()));
-    v.put("attributes", context.getEditorComponent().getSelectedCellAttributes());
-    Action a = context.getEditorComponent().getAction("CELLPROPERTIES");
+    v.put("headercell", context.getCore().getHeaderCells(selection.getPosition()));
+    v.put("attributes", context.getCore().getSelectedCellAttributes());
+    Action a = context.getCore().findAction("CELLPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     // The result is read back from the action rather than reusing v, because the dialog may
     // replace or clear the EOPDATA value.
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
@@ -4946,14 +4946,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       } catch (Exception ex) {
       }
       Hashtable attributes = (Hashtable) result.get("attributes");
-      context.getEditorComponent().setCellProperties(selection.getPosition(), (Vector)result.get("headercell"), (attributes));
+      context.getCore().setCellProperties(selection.getPosition(), (Vector)result.get("headercell"), (attributes));
     }
   }
 
 
 	@SuppressWarnings("unchecked")
 	private void editColumnProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     Hashtable d = new Hashtable();
     d.put("th", getAttributeNames("th"));
@@ -4962,12 +4962,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     // The column dialog gets mode 2, while editRowProperties passes 1.
     v.put("dialogmode", new Integer(2));
     v.put("customcolor", context.getCustomColors());
-    v.put("attributes", context.getEditorComponent().getSelectedCellAttributes());
+    v.put("attributes", context.getCore().getSelectedCellAttributes());
 
-    Action a = context.getEditorComponent().getAction("COLUMNPROPERTIES");
+    Action a = context.getCore().findAction("COLUMNPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
@@ -4980,13 +4980,13 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       
     Hashtable attributes = (Hashtable) result.get("attributes");
     
-    context.getEditorComponent().setColumnProperties(selection.getPosition(), attributes);
+    context.getCore().setColumnProperties(selection.getPosition(), attributes);
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editRowProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     Hashtable d = new Hashtable();
     d.put("th", getAttributeNames("th"));
@@ -4994,15 +4994,15 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     v.put("allowedAttributes", d);
     v.put("dialogmode", new Integer(1));
     v.put("customcolor", context.getCustomColors());
-    v.put("attributes", (Object)context.getEditorComponent().getRowAttributes(selection.getPosition()));
+    v.put("attributes", (Object)context.getCore().getRowAttributes(selection.getPosition()));
     
-    v.put("tablerowgroup", context.getEditorComponent().getTableRowGroup(selection.getPosition()));
+    v.put("tablerowgroup", context.getCore().getTableRowGroup(selection.getPosition()));
 
 
-    Action a = context.getEditorComponent().getAction("ROWPROPERTIES");
+    Action a = context.getCore().findAction("ROWPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
 
 
@@ -5038,14 +5038,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     
     // The attributes may still be null here when only a row group came back and it did not
     // qualify.
-    context.getEditorComponent().setRowProperties(selection.getPosition(), attributes);
+    context.getCore().setRowProperties(selection.getPosition(), attributes);
   }
 
 
   
 	@SuppressWarnings("unchecked")
   private void editTableProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     Hashtable d = new Hashtable();
     d.put("table", getAttributeNames("table"));
@@ -5053,22 +5053,22 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
     v.put("customcolor", context.getCustomColors());
-    v.put("tableAttributes", context.getEditorComponent().getTableAttributes());
-    v.put("cellAttributes", context.getEditorComponent().getTableCellAttributes());
-    v.put("section508info", context.getEditorComponent().getSection508Info());
-    String caption = context.getEditorComponent().getCaption();
+    v.put("tableAttributes", context.getCore().getTableAttributes());
+    v.put("cellAttributes", context.getCore().getTableCellAttributes());
+    v.put("section508info", context.getCore().getSection508Info());
+    String caption = context.getCore().getCaption();
     if (null != caption) {
       v.put("caption", caption);
     }
-    String captionAlign = context.getEditorComponent().getCaptionAlign();
+    String captionAlign = context.getCore().getCaptionAlign();
     if (null != captionAlign) {
       v.put("captionalign", captionAlign);
     }
 
-    Action a = context.getEditorComponent().getAction("TABLEPROPERTIES");
+    Action a = context.getCore().findAction("TABLEPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
@@ -5079,7 +5079,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
     // The whole result map is applied, and the 508 headers are set afterwards at the same
     // position.
-    context.getEditorComponent().setTableProperties(selection.getPosition(), result);
+    context.getCore().setTableProperties(selection.getPosition(), result);
 
     Hashtable tbl508 = (Hashtable) result.get("section508table");
     if (tbl508 != null) {
@@ -5091,23 +5091,23 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       int colhdrs = ((Integer) tbl508.get("colheader")).intValue();
       String summary = (String) tbl508.get("summary");
       
-      context.getEditorComponent().setSection508Headers(selection.getPosition(), rowhdrs, colhdrs, rowid, colid, summary);
+      context.getCore().setSection508Headers(selection.getPosition(), rowhdrs, colhdrs, rowid, colid, summary);
     }
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editLinkProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     v.put("edit", "true");
-    v.put("bookmarks", context.getEditorComponent().getBookmarks(true));
+    v.put("bookmarks", context.getCore().getBookmarks(true));
     v.put("allowedAttributes", getAttributeNames("a"));
-    v.put("attributes", context.getEditorComponent().getLinkAttributes(selection.getPosition()));
-    Action a = context.getEditorComponent().getAction("LINKPROPERTIES");
+    v.put("attributes", context.getCore().getLinkAttributes(selection.getPosition()));
+    Action a = context.getCore().findAction("LINKPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
@@ -5120,21 +5120,21 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       result.remove("allowedAttributes");
     } catch (Exception e0) { /* nothing */ }
       
-    context.getEditorComponent().setLinkAttributes(selection.getPosition(), attributes);
+    context.getCore().setLinkAttributes(selection.getPosition(), attributes);
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editImageProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     v.put("edit", "true");
     v.put("allowedAttributes", getAttributeNames("img"));
-    v.put("attributes", context.getEditorComponent().getImageAttributes(selection.getPosition()));
-    Action a = context.getEditorComponent().getAction("IMAGEPROPERTIES");
+    v.put("attributes", context.getCore().getImageAttributes(selection.getPosition()));
+    Action a = context.getCore().findAction("IMAGEPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
@@ -5148,24 +5148,24 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     Hashtable attributes = (Hashtable) result.get("attributes");
 
     // the dialog may ask for the image to be deleted instead of updated
-    if (result.get("del") == "true") context.getEditorComponent().deleteRange(selection.getPosition(), 1, true);
-    else context.getEditorComponent().setImageAttributes(selection.getPosition(), attributes);
+    if (result.get("del") == "true") context.getCore().deleteRange(selection.getPosition(), 1, true);
+    else context.getCore().setImageAttributes(selection.getPosition(), attributes);
 
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editTagProperties(ActionEvent e, int tag) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     // The map from getTagProperties goes to the dialog as is. Allowed attributes are added only
     // when it has a "name", which must be a String.
-    Hashtable v = context.getEditorComponent().getTagProperties(tag);
+    Hashtable v = context.getCore().getTagProperties(tag);
     if (v.get("name") != null)
       v.put("allowedAttributes", getAttributeNames((String) v.get("name")));
-    Action a = context.getEditorComponent().getAction("TAGPROPERTIES");
+    Action a = context.getCore().findAction("TAGPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
@@ -5173,7 +5173,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     try {
       result.remove("allowedAttributes");
     } catch (Exception e0) { /* nothing */ }
-		context.getEditorComponent().setTagProperties(tag, result);
+		context.getCore().setTagProperties(tag, result);
   }
 
 
@@ -5181,11 +5181,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	@SuppressWarnings("unchecked")
   private void editBookmarkProperties(ActionEvent e) {
      Hashtable v = new Hashtable();
-     v.put("bookmarks", context.getEditorComponent().getBookmarks(false));
+     v.put("bookmarks", context.getCore().getBookmarks(false));
      v.put("edit", "true");
      v.put("allowedAttributes", getAttributeNames("a"));
-     v.put("attributes", context.getEditorComponent().getBookmarkAttributes(selection.getPosition()));
-     Action a = context.getEditorComponent().getAction("BOOKMARKPROPERTIES");
+     v.put("attributes", context.getCore().getBookmarkAttributes(selection.getPosition()));
+     Action a = context.getCore().findAction("BOOKMARKPROPERTIES");
      a.putValue("EOPDATA", v);
      a.actionPerformed(e);
      Hashtable result = (Hashtable)a.getValue("EOPDATA");
@@ -5198,20 +5198,20 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       
      Hashtable attributes = (Hashtable) result.get("attributes");
  
-     context.getEditorComponent().setBookmarkAttributes(selection.getPosition(), attributes);
+     context.getCore().setBookmarkAttributes(selection.getPosition(), attributes);
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editHardRulerProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
     v.put("allowedAttributes", getAttributeNames("hr"));
-    v.put("attributes", context.getEditorComponent().getRuleAttributes(selection.getPosition()));
-    Action a = context.getEditorComponent().getAction("HARDRULERPROPERTIES");
+    v.put("attributes", context.getCore().getRuleAttributes(selection.getPosition()));
+    Action a = context.getCore().findAction("HARDRULERPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
@@ -5223,31 +5223,31 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       
     Hashtable attributes = (Hashtable) result.get("attributes");
       
-    context.getEditorComponent().setRuleAttributes(selection.getPosition(), attributes);
+    context.getCore().setRuleAttributes(selection.getPosition(), attributes);
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editListProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     // Unlike the other editors this passes no allowed attributes, and it applies the result by
     // element and index.
-    Hashtable v = context.getEditorComponent().getListProperties(selection.getPosition());
-    Action a = context.getEditorComponent().getAction("LISTPROPERTIES");
+    Hashtable v = context.getCore().getListProperties(selection.getPosition());
+    Action a = context.getCore().findAction("LISTPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return; 
-    context.getEditorComponent().setListProperties(selection.getElement(), selection.getIndex(), (Map) result);
+    context.getCore().setListProperties(selection.getElement(), selection.getIndex(), (Map) result);
   }
 
 
 	@SuppressWarnings("unchecked")
   private void editCommentProperties(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v;
     Action a;
     boolean editexisting = false;
@@ -5255,32 +5255,32 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     // An existing comment is looked up only in mode 0. Otherwise the map starts empty, so
     // editexisting stays false and a new comment is inserted.
     if (0 == context.getViewState().getMode()) {
-      v = context.getEditorComponent().getCommentProperties(selection.getPosition());
+      v = context.getCore().getCommentProperties(selection.getPosition());
       editexisting = v.containsKey("comment");
     } else {
       v = new Hashtable();
     }
     // Type 1 opens the CDATA dialog and type 3 the "PIPROPERTIES" dialog. Any other value,
     // including 0 for a new comment, opens the comment dialog.
-    if (editexisting) commentType = context.getEditorComponent().getCommentType(selection.getPosition());
+    if (editexisting) commentType = context.getCore().getCommentType(selection.getPosition());
     switch (commentType) {
       case 1:
-        a = context.getEditorComponent().getAction("CDATAPROPERTIES"); 
+        a = context.getCore().findAction("CDATAPROPERTIES"); 
         break;
       case 3:
-        a = context.getEditorComponent().getAction("PIPROPERTIES"); 
+        a = context.getCore().findAction("PIPROPERTIES"); 
         break;
-      default: a = context.getEditorComponent().getAction("COMMENTPROPERTIES");
+      default: a = context.getCore().findAction("COMMENTPROPERTIES");
     }
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     v = (Hashtable) a.getValue("EOPDATA");
     if (v == null) return;
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return; 
     if (editexisting) {
-      context.getEditorComponent().setCommentProperties(selection.getPosition(), v);
+      context.getCore().setCommentProperties(selection.getPosition(), v);
     } else {
       if (1 == context.getViewState().getMode()) {
         // The text is wrapped in comment delimiters as is. A missing "comment" entry concatenates
@@ -5288,11 +5288,11 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         context.getSourceEditor().insertText("<!--" + ((String) v.get("comment")) + "-->");
       } else {
         try {
-          context.getEditorComponent().insertMarkup(selection.getElement(), selection.getIndex(),
+          context.getCore().insertMarkup(selection.getElement(), selection.getIndex(),
               "<!--" + ((String) v.get("comment")) + "-->", false);
           // This selects the one position before the caret position. A failed insert is ignored
           // and nothing is selected.
-          if (context.isSelectInserted()) context.getEditorComponent().select(selection.getPosition() - 1, 1);
+          if (context.isSelectInserted()) context.getCore().select(selection.getPosition() - 1, 1);
         } catch (Exception e0) { /* nothing */ }
       }
     }
@@ -5304,29 +5304,29 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
    * No data is passed, so the action works only as a confirmation; a cancel skips the removal.
    */
   private void removeCustomTag(ActionEvent e, boolean multiple, int tag, int[] tags) {
-    Action a = context.getEditorComponent().getAction("REMOVECUSTOMTAG");
+    Action a = context.getCore().findAction("REMOVECUSTOMTAG");
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getEditorComponent().removeCustomTags(multiple, tag, tags); 
+    context.getCore().removeCustomTags(multiple, tag, tags); 
   }
 
 
   private void removeLink(ActionEvent e) {
-    Action a = context.getEditorComponent().getAction("REMOVELINK");
+    Action a = context.getCore().findAction("REMOVELINK");
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getEditorComponent().removeLink(selection.getPosition()); 
+    context.getCore().removeLink(selection.getPosition()); 
   }
 
 
   private void removeBookmark(ActionEvent e) {
-    Action a = context.getEditorComponent().getAction("REMOVEBOOKMARK");
+    Action a = context.getCore().findAction("REMOVEBOOKMARK");
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getEditorComponent().removeBookmark(selection.getPosition()); 
+    context.getCore().removeBookmark(selection.getPosition()); 
   }
 
 
@@ -5335,12 +5335,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
    * propagate.
    */
   private void runActionThenApply(CellSplitType action, String actionCommand, ActionEvent e) {
-    Action a = context.getEditorComponent().getAction(actionCommand);
+    Action a = context.getCore().findAction(actionCommand);
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
     try {
-      context.getEditorComponent().performTableAction(selection.getPosition(), action);
+      context.getCore().performTableAction(selection.getPosition(), action);
     } catch (Exception e0) {
       e0.printStackTrace();
     }  
@@ -5349,12 +5349,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 	@SuppressWarnings("unchecked")
   private void splitCell(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
-    Action a = context.getEditorComponent().getAction("SPLITCELL");
+    Action a = context.getCore().findAction("SPLITCELL");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
@@ -5365,9 +5365,9 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       int amount = Integer.parseInt((String)result.get("splitNr"));
       if (amount > 1) {
         if ( ((String)result.get("splitType")).equalsIgnoreCase("col") ) {
-          context.getEditorComponent().splitCell(selection.getPosition(), amount, CellSplitType.COLUMN);
+          context.getCore().splitCell(selection.getPosition(), amount, CellSplitType.COLUMN);
         } else if ( ((String)result.get("splitType")).equalsIgnoreCase("row") ) {
-          context.getEditorComponent().splitCell(selection.getPosition(), amount, CellSplitType.ROW);
+          context.getCore().splitCell(selection.getPosition(), amount, CellSplitType.ROW);
         }
       }
     } 
@@ -5376,12 +5376,12 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 	@SuppressWarnings("unchecked")
   private void editTreeView(ActionEvent e) {
-    context.setDialogShowing(true);
+    context.setViewActive(true);
     Hashtable v = new Hashtable();
-    Action a = context.getEditorComponent().getAction("TREEVIEW");
+    Action a = context.getCore().findAction("TREEVIEW");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)a.getValue("EOPDATA");
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
@@ -5394,21 +5394,21 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
       Hashtable posValues = (Hashtable) result.get("posValues");
       if (oldValues != null) {
         Hashtable[] values = {oldValues, newValues, posValues};
-        context.getEditorComponent().applyTreeChanges(values);
+        context.getCore().applyTreeChanges(values);
       }
       Boolean propertiesChanged = (Boolean) result.get("updateNode");
       if (propertiesChanged != null && propertiesChanged.booleanValue() == true) {
-        context.getEditorComponent().updateSelectedNode();
+        context.getCore().updateSelectedNode();
       }
 
       com.dallator.eop.editor.document.tree.DocumentNode node =
           (com.dallator.eop.editor.document.tree.DocumentNode) result.get("SelectedNode");
       if (node != null) {
-        context.getEditorComponent().selectNode(node, 0, false);
+        context.getCore().selectNode(node, 0, false);
       }
       // The view is updated whenever a result came back, after the changes, the node update and
       // the selection.
-      context.getEditorComponent().updateView();
+      context.getCore().updateView();
 
     } 
   }
@@ -5417,7 +5417,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	@SuppressWarnings("unchecked")
 	private List getAttributeNames(String elementName) { 
     // The element must exist in the DTD, or element is null and this throws NullPointerException.
-    DTD dtd = (DTD) context.getEditorComponent().getDtd();
+    DTD dtd = (DTD) context.getCore().getDtd();
     com.wutka.dtd.DTDElement element = (com.wutka.dtd.DTDElement) dtd.elements.get(elementName);
     // The list is a fixed-size copy of the names at call time.
     return Arrays.asList(element.attributes.keySet().toArray());
@@ -5425,27 +5425,27 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 
   private void resetImageSize(ActionEvent e) {
-    Action a = context.getEditorComponent().getAction("RESETIMAGESIZE");
+    Action a = context.getCore().findAction("RESETIMAGESIZE");
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getEditorComponent().resetImageSize();
+    context.getCore().resetImageSize();
   }
 
 
 	@SuppressWarnings("unchecked")
   private void applyEditedProperties(Action action, ActionEvent e) {
-    Map attributes = context.getEditorComponent().getPropertyData();
+    Map attributes = context.getCore().getPropertyData();
     // Copy taken before the dialog runs, because the dialog receives and may change the same map;
     // applyPropertyChanges then compares the edited values with this copy.
     HashMap oldAttributes = new HashMap(attributes);
     action.putValue("EOPDATA", attributes);
     action.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable)action.getValue("EOPDATA");
     // A null result applies nothing, and no cancel flag is checked here.
     if (result == null) return;
-    context.getEditorComponent().applyPropertyChanges(result, oldAttributes);
+    context.getCore().applyPropertyChanges(result, oldAttributes);
   }
 
 
@@ -5465,7 +5465,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
     }
     action.putValue("EOPDATA", data);
     action.actionPerformed(e);
-    context.setDialogShowing(false);
+    context.setViewActive(false);
     Hashtable result = (Hashtable) action.getValue("EOPDATA");
 
     if (result == null) return null;
@@ -5550,33 +5550,33 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // Every entry passes the same string as the manager key and as the EditorAction command
         // key. Keep the two equal when adding or renaming an entry. The icon is given as a
         // directory and file name pair.
-        this.context.getActionManager().putAction((Object) "NEW",
+        this.context.getCore().registerAction((Object) "NEW",
                                            (Action) new EditorAction(this,
                                                             "new document",
                                                             "NEW",
                                                             new String[] {imagePath, "new.gif"}));
         // LOAD and OPENFILE share open.gif and differ only in label and key.
-        this.context.getActionManager().putAction((Object) "LOAD",
+        this.context.getCore().registerAction((Object) "LOAD",
                                            (Action) new EditorAction(this,
                                                             "load document",
                                                             "LOAD",
                                                             new String[] {imagePath, "open.gif"}));
-        this.context.getActionManager().putAction((Object) "OPENFILE",
+        this.context.getCore().registerAction((Object) "OPENFILE",
                                            (Action) new EditorAction(this,
                                                             "open file",
                                                             "OPENFILE",
                                                             new String[] {imagePath, "open.gif"}));
-        this.context.getActionManager().putAction((Object) "CUT",
+        this.context.getCore().registerAction((Object) "CUT",
                                            (Action) new EditorAction(this,
                                                             "cut",
                                                             "CUT",
                                                             new String[] {imagePath, "cut.gif"}));
-        this.context.getActionManager().putAction((Object) "COPY",
+        this.context.getCore().registerAction((Object) "COPY",
                                            (Action) new EditorAction(this,
                                                             "copy",
                                                             "COPY",
                                                             new String[] {imagePath, "copy.gif"}));
-        this.context.getActionManager().putAction((Object) "PASTE",
+        this.context.getCore().registerAction((Object) "PASTE",
                                            (Action) new EditorAction(this,
                                                             "paste",
                                                             "PASTE",
@@ -5584,541 +5584,541 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // All the paste variants share paste.gif and differ only in label and key. The plain text,
         // filter and style definition variants have matching DRAGNDROP keys, filled from
         // getTransferActions. PASTEIMAGE has no drag counterpart.
-        this.context.getActionManager().putAction((Object) "PASTEIMAGE",
+        this.context.getCore().registerAction((Object) "PASTEIMAGE",
                                            (Action) new EditorAction(this,
                                                             "paste as image",
                                                             "PASTEIMAGE",
                                                             new String[] {imagePath, "paste.gif"}));
-        this.context.getActionManager().putAction((Object) "PASTEPLAINTEXT",
+        this.context.getCore().registerAction((Object) "PASTEPLAINTEXT",
                                            (Action) new EditorAction(this,
                                                             "paste as plain text",
                                                             "PASTEPLAINTEXT",
                                                             new String[] {imagePath, "paste.gif"}));
-        this.context.getActionManager().putAction((Object) "PASTEWITHFILTER",
+        this.context.getCore().registerAction((Object) "PASTEWITHFILTER",
                                            (Action) new EditorAction(this,
                                                             "paste with word2000 filter",
                                                             "PASTEWITHFILTER",
                                                             new String[] {imagePath, "paste.gif"}));
-        this.context.getActionManager().putAction((Object) "PASTEWITHSTYLEDEFS",
+        this.context.getCore().registerAction((Object) "PASTEWITHSTYLEDEFS",
                                            (Action) new EditorAction(this,
                                                             "paste with style definition",
                                                             "PASTEWITHSTYLEDEFS",
                                                             new String[] {imagePath, "paste.gif"}));
-        this.context.getActionManager().putAction((Object) "UNDO",
+        this.context.getCore().registerAction((Object) "UNDO",
                                            (Action) new EditorAction(this,
                                                             "undo",
                                                             "UNDO",
                                                             new String[] {imagePath, "undo.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "REDO",
+        this.context.getCore().registerAction((Object) "REDO",
                                            (Action) new EditorAction(this,
                                                             "redo",
                                                             "REDO",
                                                             new String[] {imagePath, "redo.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "FIND",
+        this.context.getCore().registerAction((Object) "FIND",
                                            (Action) new EditorAction(this,
                                                             "find",
                                                             "FIND",
                                                             new String[] {imagePath, "find.gif"}));
         // Entries without a directory and file pair use the three-argument constructor, so they
         // get no icon from this method.
-        this.context.getActionManager().putAction((Object) "PARAGRAPHSTYLE",
+        this.context.getCore().registerAction((Object) "PARAGRAPHSTYLE",
                                            (Action) new EditorAction(this,
                                                             "paragraph style",
                                                             "PARAGRAPHSTYLE"));
-        this.context.getActionManager().putAction((Object) "ADVANCEDSTYLESHEET",
+        this.context.getCore().registerAction((Object) "ADVANCEDSTYLESHEET",
                                            (Action) new EditorAction(this,
                                                             "advanced style sheet",
                                                             "ADVANCEDSTYLESHEET"));
 
-        this.context.getActionManager().putAction((Object) "FONTTYPE",
+        this.context.getCore().registerAction((Object) "FONTTYPE",
                                            (Action) new EditorAction(this,
                                                             "font face",
                                                             "FONTTYPE"));
-        this.context.getActionManager().putAction((Object) "FONTSIZE",
+        this.context.getCore().registerAction((Object) "FONTSIZE",
                                            (Action) new EditorAction(this,
                                                             "font size",
                                                             "FONTSIZE"));
-        this.context.getActionManager().putAction((Object) "STYLESHEET",
+        this.context.getCore().registerAction((Object) "STYLESHEET",
                                            (Action) new EditorAction(this,
                                                             "stylesheet",
                                                             "STYLESHEET"));
-        this.context.getActionManager().putAction((Object) "AUTOSPELLCHECKSUGGESTION",
+        this.context.getCore().registerAction((Object) "AUTOSPELLCHECKSUGGESTION",
                                            (Action) new EditorAction(this,
                                                             "real time spell check suggestion",
                                                             "AUTOSPELLCHECKSUGGESTION"));
-        this.context.getActionManager().putAction((Object) "ADDWORD",
+        this.context.getCore().registerAction((Object) "ADDWORD",
                                            (Action) new EditorAction(this,
                                                             "add word",
                                                             "ADDWORD",
                                                             new String[] {imagePath, "spellcheck.gif"}));
         // ADDWORD and IGNOREALL reuse spellcheck.gif from SPELLCHECK.
-        this.context.getActionManager().putAction((Object) "IGNOREALL",
+        this.context.getCore().registerAction((Object) "IGNOREALL",
                                            (Action) new EditorAction(this,
                                                             "ignore all",
                                                             "IGNOREALL",
                                                             new String[] {imagePath, "spellcheck.gif"}));
 
-        this.context.getActionManager().putAction((Object) "BOLD",
+        this.context.getCore().registerAction((Object) "BOLD",
                                            (Action) new EditorAction(this,
                                                             "bold",
                                                             "BOLD",
                                                             new String[] {imagePath, "bold.gif"}));
-        this.context.getActionManager().putAction((Object) "ITALIC",
+        this.context.getCore().registerAction((Object) "ITALIC",
                                            (Action) new EditorAction(this,
                                                             "italic",
                                                             "ITALIC",
                                                             new String[] {imagePath, "italic.gif"}));
-        this.context.getActionManager().putAction((Object) "UNDERLINE",
+        this.context.getCore().registerAction((Object) "UNDERLINE",
                                            (Action) new EditorAction(this,
                                                             "underline",
                                                             "UNDERLINE",
                                                             new String[] {imagePath, "underline.gif"}));
-        this.context.getActionManager().putAction((Object) "STRIKETHROUGH",
+        this.context.getCore().registerAction((Object) "STRIKETHROUGH",
                                            (Action) new EditorAction(this,
                                                             "strikethrough",
                                                             "STRIKETHROUGH",
                                                             new String[] {imagePath, "strikeicon.gif"}));
         // Its label "color" is the same as the COLOR entry's label, so only the key tells the two
         // apart.
-        this.context.getActionManager().putAction((Object) "HIGHLIGHTTEXT",
+        this.context.getCore().registerAction((Object) "HIGHLIGHTTEXT",
                                            (Action) new EditorAction(this,
                                                             "color",
                                                             "HIGHLIGHTTEXT",
                                                             new String[] {imagePath, "bgcolor.gif"}));
-        this.context.getActionManager().putAction((Object) "SUBSCRIPT",
+        this.context.getCore().registerAction((Object) "SUBSCRIPT",
                                            (Action) new EditorAction(this,
                                                             "subscript",
                                                             "SUBSCRIPT",
                                                             new String[] {imagePath, "subscript.gif"}));
-        this.context.getActionManager().putAction((Object) "SUPERSCRIPT",
+        this.context.getCore().registerAction((Object) "SUPERSCRIPT",
                                            (Action) new EditorAction(this,
                                                             "superscript",
                                                             "SUPERSCRIPT",
                                                             new String[] {imagePath, "superscript.gif"}));
-        this.context.getActionManager().putAction((Object) "COLOR",
+        this.context.getCore().registerAction((Object) "COLOR",
                                            (Action) new EditorAction(this,
                                                             "color",
                                                             "COLOR",
                                                             new String[] {imagePath, "autocolor.gif"}));
-        this.context.getActionManager().putAction((Object) "ALIGNLEFT",
+        this.context.getCore().registerAction((Object) "ALIGNLEFT",
                                            (Action) new EditorAction(this,
                                                             "align left",
                                                             "ALIGNLEFT",
                                                             new String[] {imagePath, "left.gif"}));
-        this.context.getActionManager().putAction((Object) "ALIGNCENTER",
+        this.context.getCore().registerAction((Object) "ALIGNCENTER",
                                            (Action) new EditorAction(this,
                                                             "align center",
                                                             "ALIGNCENTER",
                                                             new String[] {imagePath, "center.gif"}));
-        this.context.getActionManager().putAction((Object) "ALIGNRIGHT",
+        this.context.getCore().registerAction((Object) "ALIGNRIGHT",
                                            (Action) new EditorAction(this,
                                                             "align right",
                                                             "ALIGNRIGHT",
                                                             new String[] {imagePath, "right.gif"}));
-        this.context.getActionManager().putAction((Object) "ALIGNJUSTIFY",
+        this.context.getCore().registerAction((Object) "ALIGNJUSTIFY",
                                            (Action) new EditorAction(this,
                                                             "align justify",
                                                             "ALIGNJUSTIFY",
                                                             new String[] {imagePath, "justify.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTTABLE",
+        this.context.getCore().registerAction((Object) "INSERTTABLE",
                                            (Action) new EditorAction(this,
                                                             "insert table",
                                                             "INSERTTABLE",
                                                             new String[] {imagePath, "table.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTTABLEDIALOG",
+        this.context.getCore().registerAction((Object) "INSERTTABLEDIALOG",
                                            (Action) new EditorAction(this,
                                                             "insert table dialog",
                                                             "INSERTTABLEDIALOG",
                                                             new String[] {imagePath, "table2.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTTABLEWIZARD",
+        this.context.getCore().registerAction((Object) "INSERTTABLEWIZARD",
                                            (Action) new EditorAction(this,
                                                             "insert table wizard",
                                                             "INSERTTABLEWIZARD",
                                                             new String[] {imagePath, "tablewizard.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTROW",
+        this.context.getCore().registerAction((Object) "INSERTROW",
                                            (Action) new EditorAction(this,
                                                             "insert row",
                                                             "INSERTROW",
                                                             new String[] {imagePath, "insertrow.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTCOLUMN",
+        this.context.getCore().registerAction((Object) "INSERTCOLUMN",
                                            (Action) new EditorAction(this,
                                                             "insert column",
                                                             "INSERTCOLUMN",
                                                             new String[] {imagePath, "insertcolumn.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTCUSTOMTAG",
+        this.context.getCore().registerAction((Object) "INSERTCUSTOMTAG",
                                            (Action) new EditorAction(this,
                                                             "insert custom tag",
                                                             "INSERTCUSTOMTAG",
                                                             new String[] {imagePath, "insertcustomtag.gif"}));
-        this.context.getActionManager().putAction((Object) "ORDEREDLIST",
+        this.context.getCore().registerAction((Object) "ORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "ordered list",
                                                             "ORDEREDLIST",
                                                             new String[] {imagePath, "olist.gif"}));
-        this.context.getActionManager().putAction((Object) "UNORDEREDLIST",
+        this.context.getCore().registerAction((Object) "UNORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "unordered list",
                                                             "UNORDEREDLIST",
                                                             new String[] {imagePath, "list.gif"}));
-        this.context.getActionManager().putAction((Object) "LOWERALPHAORDEREDLIST",
+        this.context.getCore().registerAction((Object) "LOWERALPHAORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "lower case ordered list",
                                                             "LOWERALPHAORDEREDLIST",
                                                             new String[] {imagePath, "lowerolist.gif"}));
-        this.context.getActionManager().putAction((Object) "UPPERALPHAORDEREDLIST",
+        this.context.getCore().registerAction((Object) "UPPERALPHAORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "upper case ordered list",
                                                             "UPPERALPHAORDEREDLIST",
                                                             new String[] {imagePath, "alist.gif"}));
-        this.context.getActionManager().putAction((Object) "LOWERROMANORDEREDLIST",
+        this.context.getCore().registerAction((Object) "LOWERROMANORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "lower roman numeric ordered list",
                                                             "LOWERROMANORDEREDLIST",
                                                             new String[] {imagePath, "lowerrlist.gif"}));
-        this.context.getActionManager().putAction((Object) "UPPERROMANORDEREDLIST",
+        this.context.getCore().registerAction((Object) "UPPERROMANORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "upper roman numeric ordered list",
                                                             "UPPERROMANORDEREDLIST",
                                                             new String[] {imagePath, "upperrlist.gif"}));
         // Shares olist.gif with ORDEREDLIST, so the two look the same on a toolbar.
-        this.context.getActionManager().putAction((Object) "NUMERICORDEREDLIST",
+        this.context.getCore().registerAction((Object) "NUMERICORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "numeric ordered list",
                                                             "NUMERICORDEREDLIST",
                                                             new String[] {imagePath, "olist.gif"}));
-        this.context.getActionManager().putAction((Object) "SQUAREUNORDEREDLIST",
+        this.context.getCore().registerAction((Object) "SQUAREUNORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "square unordered list",
                                                             "SQUAREUNORDEREDLIST",
                                                             new String[] {imagePath, "squareulist.gif"}));
-        this.context.getActionManager().putAction((Object) "DISCUNORDEREDLIST",
+        this.context.getCore().registerAction((Object) "DISCUNORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "disc unordered list",
                                                             "DISCUNORDEREDLIST",
                                                             new String[] {imagePath, "disclist.gif"}));
-        this.context.getActionManager().putAction((Object) "CIRCLEUNORDEREDLIST",
+        this.context.getCore().registerAction((Object) "CIRCLEUNORDEREDLIST",
                                            (Action) new EditorAction(this,
                                                             "circle unordered list",
                                                             "CIRCLEUNORDEREDLIST",
                                                             new String[] {imagePath, "circlelist.gif"}));
-        this.context.getActionManager().putAction((Object) "INCINDENT",
+        this.context.getCore().registerAction((Object) "INCINDENT",
                                            (Action) new EditorAction(this,
                                                             "increase indent",
                                                             "INCINDENT",
                                                             new String[] {imagePath, "incindent.gif"}));
-        this.context.getActionManager().putAction((Object) "DECINDENT",
+        this.context.getCore().registerAction((Object) "DECINDENT",
                                            (Action) new EditorAction(this,
                                                             "decrease indent",
                                                             "DECINDENT",
                                                             new String[] {imagePath, "decindent.gif"}));
         // The blockquote indent keys reuse the plain indent icons.
-        this.context.getActionManager().putAction((Object) "INCINDENTBLOCKQUOTE",
+        this.context.getCore().registerAction((Object) "INCINDENTBLOCKQUOTE",
                                            (Action) new EditorAction(this,
                                                             "increase indent for blockquote",
                                                             "INCINDENTBLOCKQUOTE",
                                                             new String[] {imagePath, "incindent.gif"}));
-        this.context.getActionManager().putAction((Object) "DECINDENTBLOCKQUOTE",
+        this.context.getCore().registerAction((Object) "DECINDENTBLOCKQUOTE",
                                            (Action) new EditorAction(this,
                                                             "decrease indent for blockquote",
                                                             "DECINDENTBLOCKQUOTE",
                                                             new String[] {imagePath, "decindent.gif"}));
-        this.context.getActionManager().putAction((Object) "LINK",
+        this.context.getCore().registerAction((Object) "LINK",
                                            (Action) new EditorAction(this,
                                                             "insert link",
                                                             "LINK",
                                                             new String[] {imagePath, "link.gif"}));
-        this.context.getActionManager().putAction((Object) "BOOKMARK",
+        this.context.getCore().registerAction((Object) "BOOKMARK",
                                            (Action) new EditorAction(this,
                                                             "insert bookmark",
                                                             "BOOKMARK",
                                                             new String[] {imagePath, "bookmark.gif"}));
-        this.context.getActionManager().putAction((Object) "IMAGE",
+        this.context.getCore().registerAction((Object) "IMAGE",
                                            (Action) new EditorAction(this,
                                                             "insert image",
                                                             "IMAGE",
                                                             new String[] {imagePath, "image.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTSPAN",
+        this.context.getCore().registerAction((Object) "INSERTSPAN",
                                            (Action) new EditorAction(this,
                                                             "insert span",
                                                             "INSERTSPAN",
                                                             new String[] {imagePath, "insertspan.gif"}));
-        this.context.getActionManager().putAction((Object) "SPLITPARAGRAPH",
+        this.context.getCore().registerAction((Object) "SPLITPARAGRAPH",
                                            (Action) new EditorAction(this,
                                                             "split paragraph",
                                                             "SPLITPARAGRAPH",
                                                             new String[] {imagePath, "splitpara.gif"}));
-        this.context.getActionManager().putAction((Object) "BR",
+        this.context.getCore().registerAction((Object) "BR",
                                            (Action) new EditorAction(this,
                                                             "insert br element",
                                                             "BR",
                                                             new String[] {imagePath, "br.gif"}));
-        this.context.getActionManager().putAction((Object) "HR",
+        this.context.getCore().registerAction((Object) "HR",
                                            (Action) new EditorAction(this,
                                                             "insert horizontal line",
                                                             "HR",
                                                             new String[] {imagePath, "hr.gif"}));
-        this.context.getActionManager().putAction((Object) "SPECIALCHARACTER",
+        this.context.getCore().registerAction((Object) "SPECIALCHARACTER",
                                            (Action) new EditorAction(this,
                                                             "insert special character",
                                                             "SPECIALCHARACTER",
                                                             new String[] {imagePath, "charmap.gif"}));
         // The key is spelled SHOWNALLCHAR, and actionQueue uses the same spelling. Any lookup must
         // match it exactly.
-        this.context.getActionManager().putAction((Object) "SHOWNALLCHAR",
+        this.context.getCore().registerAction((Object) "SHOWNALLCHAR",
                                            (Action) new EditorAction(this,
                                                             "show all character",
                                                             "SHOWNALLCHAR",
                                                             new String[] {imagePath, "shownallchar.gif"}));
-        this.context.getActionManager().putAction((Object) "SHOWTABLEGRID",
+        this.context.getCore().registerAction((Object) "SHOWTABLEGRID",
                                            (Action) new EditorAction(this,
                                                             "show table grid",
                                                             "SHOWTABLEGRID",
                                                             new String[] {imagePath, "tablegrid.gif"}));
-        this.context.getActionManager().putAction((Object) "SHOWWYSIWYGAREAONLY",
+        this.context.getCore().registerAction((Object) "SHOWWYSIWYGAREAONLY",
                                            (Action) new EditorAction(this,
                                                             "show wysiwyg area only",
                                                             "SHOWWYSIWYGAREAONLY"));
-        this.context.getActionManager().putAction((Object) "STYLESHEETPROPERTIES",
+        this.context.getCore().registerAction((Object) "STYLESHEETPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "stylesheet properties dialog",
                                                             "STYLESHEETPROPERTIES",
                                                             new String[] {imagePath, "properties.gif"}));
-        this.context.getActionManager().putAction((Object) "SPELLCHECK",
+        this.context.getCore().registerAction((Object) "SPELLCHECK",
                                            (Action) new EditorAction(this,
                                                             "spell check",
                                                             "SPELLCHECK",
                                                             new String[] {imagePath, "spellcheck.gif"}));
-        this.context.getActionManager().putAction((Object) "AUTOSPELLCHECK",
+        this.context.getCore().registerAction((Object) "AUTOSPELLCHECK",
                                            (Action) new EditorAction(this,
                                                             "real time spell check",
                                                             "AUTOSPELLCHECK",
                                                             new String[] {imagePath, "autospellcheck.gif"}));
-        this.context.getActionManager().putAction((Object) "CLEAN",
+        this.context.getCore().registerAction((Object) "CLEAN",
                                            (Action) new EditorAction(this,
                                                             "remove formatting",
                                                             "CLEAN",
                                                             new String[] {imagePath, "clean.gif"}));
-        this.context.getActionManager().putAction((Object) "STANDALONE",
+        this.context.getCore().registerAction((Object) "STANDALONE",
                                            (Action) new EditorAction(this,
                                                             "stand alone",
                                                             "STANDALONE",
                                                             new String[] {imagePath, "standalone.gif"}));
-        this.context.getActionManager().putAction((Object) "HELP",
+        this.context.getCore().registerAction((Object) "HELP",
                                            (Action) new EditorAction(this,
                                                             "help",
                                                             "HELP",
                                                             new String[] {imagePath, "help.gif"}));
-        this.context.getActionManager().putAction((Object) "DOCSTAT",
+        this.context.getCore().registerAction((Object) "DOCSTAT",
                                            (Action) new EditorAction(this,
                                                             "document statistic",
                                                             "DOCSTAT",
                                                             new String[] {imagePath, "docstat.gif"}));
-        this.context.getActionManager().putAction((Object) "INFO",
+        this.context.getCore().registerAction((Object) "INFO",
                                            (Action) new EditorAction(this,
                                                             "information",
                                                             "INFO",
                                                             new String[] {imagePath, "info.gif"}));
-        this.context.getActionManager().putAction((Object) "SELECTALL",
+        this.context.getCore().registerAction((Object) "SELECTALL",
                                            (Action) new EditorAction(this,
                                                             "select all",
                                                             "SELECTALL"));
-        this.context.getActionManager().putAction((Object) "CONTEXTMENU",
+        this.context.getCore().registerAction((Object) "CONTEXTMENU",
                                            (Action) new EditorAction(this,
                                                             "show context menu",
                                                             "CONTEXTMENU"));
-        this.context.getActionManager().putAction((Object) "DELETEROW",
+        this.context.getCore().registerAction((Object) "DELETEROW",
                                            (Action) new EditorAction(this,
                                                             "delete row",
                                                             "DELETEROW"));
-        this.context.getActionManager().putAction((Object) "DELETECOLUMN",
+        this.context.getCore().registerAction((Object) "DELETECOLUMN",
                                            (Action) new EditorAction(this,
                                                             "delete column",
                                                             "DELETECOLUMN"));
-        this.context.getActionManager().putAction((Object) "DELETETABLE",
+        this.context.getCore().registerAction((Object) "DELETETABLE",
                                            (Action) new EditorAction(this,
                                                             "delete table",
                                                             "DELETETABLE"));
-        this.context.getActionManager().putAction((Object) "CELLPROPERTIES",
+        this.context.getCore().registerAction((Object) "CELLPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "cell properties",
                                                             "CELLPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "ROWPROPERTIES",
+        this.context.getCore().registerAction((Object) "ROWPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "row properties",
                                                             "ROWPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "COLUMNPROPERTIES",
+        this.context.getCore().registerAction((Object) "COLUMNPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "column properties",
                                                             "COLUMNPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "TABLEPROPERTIES",
+        this.context.getCore().registerAction((Object) "TABLEPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "table properties",
                                                             "TABLEPROPERTIES"));
         // This property entry and the image, bookmark and hard ruler ones reuse the icon of the
         // element they edit. A toolbar therefore shows the same picture for insert and for
         // properties.
-        this.context.getActionManager().putAction((Object) "LINKPROPERTIES",
+        this.context.getCore().registerAction((Object) "LINKPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "link properties",
                                                             "LINKPROPERTIES",
                                                             new String[] {imagePath, "link.gif"}));
-        this.context.getActionManager().putAction((Object) "IMAGEPROPERTIES",
+        this.context.getCore().registerAction((Object) "IMAGEPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "image properties",
                                                             "IMAGEPROPERTIES",
                                                             new String[] {imagePath, "image.gif"}));
-        this.context.getActionManager().putAction((Object) "TAGPROPERTIES",
+        this.context.getCore().registerAction((Object) "TAGPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "tag properties",
                                                             "TAGPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "BOOKMARKPROPERTIES",
+        this.context.getCore().registerAction((Object) "BOOKMARKPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "bookmark properties",
                                                             "BOOKMARKPROPERTIES",
                                                             new String[] {imagePath, "bookmark.gif"}));
-        this.context.getActionManager().putAction((Object) "HARDRULERPROPERTIES",
+        this.context.getCore().registerAction((Object) "HARDRULERPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "hardruler properties",
                                                             "HARDRULERPROPERTIES",
                                                             new String[] {imagePath, "hr.gif"}));
-        this.context.getActionManager().putAction((Object) "COMMENT",
+        this.context.getCore().registerAction((Object) "COMMENT",
                                            (Action) new EditorAction(this,
                                                             "insert comment",
                                                             "COMMENT",
                                                             new String[] {imagePath, "comment.gif"}));
-        this.context.getActionManager().putAction((Object) "COMMENTPROPERTIES",
+        this.context.getCore().registerAction((Object) "COMMENTPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "comment properties",
                                                             "COMMENTPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "CDATAPROPERTIES",
+        this.context.getCore().registerAction((Object) "CDATAPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "CDATA properties",
                                                             "CDATAPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "PIPROPERTIES",
+        this.context.getCore().registerAction((Object) "PIPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "PI properties",
                                                             "PIPROPERTIES"));
-        this.context.getActionManager().putAction((Object) "REMOVECUSTOMTAG",
+        this.context.getCore().registerAction((Object) "REMOVECUSTOMTAG",
                                            (Action) new EditorAction(this,
                                                             "remove custom tag",
                                                             "REMOVECUSTOMTAG"));
-        this.context.getActionManager().putAction((Object) "REMOVECUSTOMTAGWITHCONTENT",
+        this.context.getCore().registerAction((Object) "REMOVECUSTOMTAGWITHCONTENT",
                                            (Action) new EditorAction(this,
                                                             "remove custom tag with content",
                                                             "REMOVECUSTOMTAGWITHCONTENT"));
-        this.context.getActionManager().putAction((Object) "REMOVELINK",
+        this.context.getCore().registerAction((Object) "REMOVELINK",
                                            (Action) new EditorAction(this,
                                                             "remove hyperlink",
                                                             "REMOVELINK"));
-        this.context.getActionManager().putAction((Object) "REMOVEBOOKMARK",
+        this.context.getCore().registerAction((Object) "REMOVEBOOKMARK",
                                            (Action) new EditorAction(this,
                                                             "remove bookmark",
                                                             "REMOVEBOOKMARK"));
-        this.context.getActionManager().putAction((Object) "MERGECELLABOVE",
+        this.context.getCore().registerAction((Object) "MERGECELLABOVE",
                                            (Action) new EditorAction(this,
                                                             "merge cell above",
                                                             "MERGECELLABOVE"));
-        this.context.getActionManager().putAction((Object) "MERGECELLBELOW",
+        this.context.getCore().registerAction((Object) "MERGECELLBELOW",
                                            (Action) new EditorAction(this,
                                                             "merge cell below",
                                                             "MERGECELLBELOW"));
-        this.context.getActionManager().putAction((Object) "MERGECELLLEFT",
+        this.context.getCore().registerAction((Object) "MERGECELLLEFT",
                                            (Action) new EditorAction(this,
                                                             "merge cell left",
                                                             "MERGECELLLEFT"));
-        this.context.getActionManager().putAction((Object) "MERGECELLRIGHT",
+        this.context.getCore().registerAction((Object) "MERGECELLRIGHT",
                                            (Action) new EditorAction(this,
                                                             "merge cell right",
                                                             "MERGECELLRIGHT"));
-        this.context.getActionManager().putAction((Object) "CONVERTTABLEWIDTHTORELATIVE",
+        this.context.getCore().registerAction((Object) "CONVERTTABLEWIDTHTORELATIVE",
                                            (Action) new EditorAction(this,
                                                             "change table into relative",
                                                             "CONVERTTABLEWIDTHTORELATIVE"));
-        this.context.getActionManager().putAction((Object) "MERGECELL",
+        this.context.getCore().registerAction((Object) "MERGECELL",
                                            (Action) new EditorAction(this,
                                                             "merge cell",
                                                             "MERGECELL"));
-        this.context.getActionManager().putAction((Object) "SPLITCELL",
+        this.context.getCore().registerAction((Object) "SPLITCELL",
                                            (Action) new EditorAction(this,
                                                             "split cell",
                                                             "SPLITCELL"));
-        this.context.getActionManager().putAction((Object) "ACRONYM",
+        this.context.getCore().registerAction((Object) "ACRONYM",
                                            (Action) new EditorAction(this,
                                                             "insert acronym",
                                                             "ACRONYM",
                                                             new String[] {imagePath, "acronym.gif"}));
-        this.context.getActionManager().putAction((Object) "ACRONYMPROPERTIES",
+        this.context.getCore().registerAction((Object) "ACRONYMPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "acronym properties",
                                                             "ACRONYMPROPERTIES",
                                                             new String[] {imagePath, "acronym.gif"}));
-        this.context.getActionManager().putAction((Object) "INLINEQUOTE",
+        this.context.getCore().registerAction((Object) "INLINEQUOTE",
                                            (Action) new EditorAction(this,
                                                             "insert inline quote",
                                                             "INLINEQUOTE",
                                                             new String[] {imagePath, "quote.gif"}));
-        this.context.getActionManager().putAction((Object) "INLINEQUOTEPROPERTIES",
+        this.context.getCore().registerAction((Object) "INLINEQUOTEPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "edit inline quote",
                                                             "INLINEQUOTEPROPERTIES",
                                                             new String[] {imagePath, "quote.gif"}));
-        this.context.getActionManager().putAction((Object) "TREEVIEW",
+        this.context.getCore().registerAction((Object) "TREEVIEW",
                                            (Action) new EditorAction(this,
                                                             "tree view",
                                                             "TREEVIEW",
                                                             new String[] {imagePath, "treeview.gif"}));
-        this.context.getActionManager().putAction((Object) "RESETIMAGESIZE",
+        this.context.getCore().registerAction((Object) "RESETIMAGESIZE",
                                            (Action) new EditorAction(this,
                                                             "reset image size",
                                                             "RESETIMAGESIZE"));
-        this.context.getActionManager().putAction((Object) "CHANGECASE",
+        this.context.getCore().registerAction((Object) "CHANGECASE",
                                            (Action) new EditorAction(this,
                                                             "change case",
                                                             "CHANGECASE",
                                                             new String[] {imagePath, "case.gif"}));
-        this.context.getActionManager().putAction((Object) "CHANGELOWERCASE",
+        this.context.getCore().registerAction((Object) "CHANGELOWERCASE",
                                            (Action) new EditorAction(this,
                                                             "change to lower case",
                                                             "CHANGELOWERCASE",
                                                             new String[] {imagePath, "caselower.gif"}));
-        this.context.getActionManager().putAction((Object) "CHANGEUPPERCASE",
+        this.context.getCore().registerAction((Object) "CHANGEUPPERCASE",
                                            (Action) new EditorAction(this,
                                                             "change to upper case",
                                                             "CHANGEUPPERCASE",
                                                             new String[] {imagePath, "caseupper.gif"}));
-        this.context.getActionManager().putAction((Object) "CHANGETITLECASE",
+        this.context.getCore().registerAction((Object) "CHANGETITLECASE",
                                            (Action) new EditorAction(this,
                                                             "change to title case",
                                                             "CHANGETITLECASE",
                                                             new String[] {imagePath, "casetitle.gif"}));
-        this.context.getActionManager().putAction((Object) "CHANGETOGGLECASE",
+        this.context.getCore().registerAction((Object) "CHANGETOGGLECASE",
                                            (Action) new EditorAction(this,
                                                             "change togglecase",
                                                             "CHANGETOGGLECASE",
                                                             new String[] {imagePath, "casetoggle.gif"}));
-        this.context.getActionManager().putAction((Object) "SAVEAS",
+        this.context.getCore().registerAction((Object) "SAVEAS",
                                            (Action) new EditorAction(this,
                                                             "save document to local directory",
                                                             "SAVEAS",
                                                             new String[] {imagePath, "save.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTDATETIME",
+        this.context.getCore().registerAction((Object) "INSERTDATETIME",
                                            (Action) new EditorAction(this,
                                                             "insert current date and time",
                                                             "INSERTDATETIME",
                                                             new String[] {imagePath, "calendar.gif"}));
-        this.context.getActionManager().putAction((Object) "LISTPROPERTIES",
+        this.context.getCore().registerAction((Object) "LISTPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "list properties",
                                                             "LISTPROPERTIES",
                                                             new String[] {imagePath, "list.gif"}));
-        this.context.getActionManager().putAction((Object) "PAGEPROPERTIES",
+        this.context.getCore().registerAction((Object) "PAGEPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "page properties",
                                                             "PAGEPROPERTIES",
                                                             new String[] {imagePath, "pageprop.gif"}));
-        this.context.getActionManager().putAction((Object) "PASTESPECIAL",
+        this.context.getCore().registerAction((Object) "PASTESPECIAL",
                                            (Action) new EditorAction(this,
                                                             "paste special",
                                                             "PASTESPECIAL",
@@ -6126,158 +6126,158 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
         // The accept keys share accept.gif and the reject keys share reject.gif. Only ACCEPTALL
         // and REJECTALL have their own icons.
-        this.context.getActionManager().putAction((Object) "ACCEPTSELECTEDCHANGES",
+        this.context.getCore().registerAction((Object) "ACCEPTSELECTEDCHANGES",
                                            (Action) new EditorAction(this,
                                                             "accept selected",
                                                             "ACCEPTSELECTEDCHANGES",
                                                             new String[] {imagePath, "accept.gif"}));
-        this.context.getActionManager().putAction((Object) "REJECTSELECTEDCHANGES",
+        this.context.getCore().registerAction((Object) "REJECTSELECTEDCHANGES",
                                            (Action) new EditorAction(this,
                                                             "reject selected",
                                                             "REJECTSELECTEDCHANGES",
                                                             new String[] {imagePath, "reject.gif"}));
-        this.context.getActionManager().putAction((Object) "ACCEPTINSERTION",
+        this.context.getCore().registerAction((Object) "ACCEPTINSERTION",
                                            (Action) new EditorAction(this,
                                                             "accept insertion",
                                                             "ACCEPTINSERTION",
                                                             new String[] {imagePath,
                                                                           "accept.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "REJECTINSERTION",
+        this.context.getCore().registerAction((Object) "REJECTINSERTION",
                                            (Action) new EditorAction(this,
                                                             "reject insertion",
                                                             "REJECTINSERTION",
                                                             new String[] {imagePath,
                                                                           "reject.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "ACCEPTDELETION",
+        this.context.getCore().registerAction((Object) "ACCEPTDELETION",
                                            (Action) new EditorAction(this,
                                                             "accept deletion",
                                                             "ACCEPTDELETION",
                                                             new String[] {imagePath,
                                                                           "accept.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "REJECTDELETION",
+        this.context.getCore().registerAction((Object) "REJECTDELETION",
                                            (Action) new EditorAction(this,
                                                             "reject deletion",
                                                             "REJECTDELETION",
                                                             new String[] {imagePath,
                                                                           "reject.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "ACCEPTFORMAT",
+        this.context.getCore().registerAction((Object) "ACCEPTFORMAT",
                                            (Action) new EditorAction(this,
                                                             "accept format",
                                                             "ACCEPTFORMAT",
                                                             new String[] {imagePath,
                                                                           "accept.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "REJECTFORMAT",
+        this.context.getCore().registerAction((Object) "REJECTFORMAT",
                                            (Action) new EditorAction(this,
                                                             "reject format",
                                                             "REJECTFORMAT",
                                                             new String[] {imagePath,
                                                                           "reject.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "NEXTDIFF",
+        this.context.getCore().registerAction((Object) "NEXTDIFF",
                                            (Action) new EditorAction(this,
                                                             "next diff",
                                                             "NEXTDIFF",
                                                             new String[] {imagePath,
                                                                           "next.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "PREVDIFF",
+        this.context.getCore().registerAction((Object) "PREVDIFF",
                                            (Action) new EditorAction(this,
                                                             "prev diff",
                                                             "PREVDIFF",
                                                             new String[] {imagePath,
                                                                           "prev.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "DIFF",
+        this.context.getCore().registerAction((Object) "DIFF",
                                            (Action) new EditorAction(this,
                                                             "diff",
                                                             "DIFF",
                                                             new String[] {imagePath,
                                                                           "compare.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "ACCEPTALL",
+        this.context.getCore().registerAction((Object) "ACCEPTALL",
                                            (Action) new EditorAction(this,
                                                             "accept all",
                                                             "ACCEPTALL",
                                                             new String[] {imagePath,
                                                                           "acceptall.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "REJECTALL",
+        this.context.getCore().registerAction((Object) "REJECTALL",
                                            (Action) new EditorAction(this,
                                                             "reject all",
                                                             "REJECTALL",
                                                             new String[] {imagePath,
                                                                           "rejectall.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "DIFFLIST",
+        this.context.getCore().registerAction((Object) "DIFFLIST",
                                            (Action) new EditorAction(this,
                                                             "diff list",
                                                             "DIFFLIST",
                                                             new String[] {imagePath,
                                                                           "difflist.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "UNRENDEREDDIFFLIST",
+        this.context.getCore().registerAction((Object) "UNRENDEREDDIFFLIST",
                                            (Action) new EditorAction(this,
                                                             "unrendered diff list",
                                                             "UNRENDEREDDIFFLIST",
                                                             new String[] {imagePath,
                                                                           "unrendereddifflist.gif"
                                                                           }));
-        this.context.getActionManager().putAction((Object) "BALLOONHIDE",
+        this.context.getCore().registerAction((Object) "BALLOONHIDE",
                                            (Action) new EditorAction(this,
                                                             "hide balloon",
                                                             "BALLOONHIDE",
                                                             new String[] {imagePath, "balloonhide.gif"}));
-        this.context.getActionManager().putAction((Object) "BALLOONINSERT",
+        this.context.getCore().registerAction((Object) "BALLOONINSERT",
                                            (Action) new EditorAction(this,
                                                             "balloon for insert",
                                                             "BALLOONINSERT",
                                                             new String[] {imagePath, "balloonins.gif"}));
-        this.context.getActionManager().putAction((Object) "BALLOONDELETE",
+        this.context.getCore().registerAction((Object) "BALLOONDELETE",
                                            (Action) new EditorAction(this,
                                                             "balloon for delete",
                                                             "BALLOONDELETE",
                                                             new String[] {imagePath, "balloondel.gif"}));
-        this.context.getActionManager().putAction((Object) "BALLOONFORMAT",
+        this.context.getCore().registerAction((Object) "BALLOONFORMAT",
                                            (Action) new EditorAction(this,
                                                             "balloon for format",
                                                             "BALLOONFORMAT",
                                                             new String[] {imagePath, "balloonfmt.gif"}));
-        this.context.getActionManager().putAction((Object) "DIFFPANE",
+        this.context.getCore().registerAction((Object) "DIFFPANE",
                                            (Action) new EditorAction(this,
                                                             "diffpane",
                                                             "DIFFPANE",
                                                             new String[] {imagePath, "diffpane.gif"}));
-        this.context.getActionManager().putAction((Object) "TRACKCHANGES",
+        this.context.getCore().registerAction((Object) "TRACKCHANGES",
                                            (Action) new EditorAction(this,
                                                             "trackchanges",
                                                             "TRACKCHANGES",
                                                             new String[] {imagePath, "trackchanges.gif"}));
-        this.context.getActionManager().putAction((Object) "TABLEAUTOFORMAT",
+        this.context.getCore().registerAction((Object) "TABLEAUTOFORMAT",
                                            (Action) new EditorAction(this,
                                                             "tableautoformat",
                                                             "TABLEAUTOFORMAT",
                                                             new String[] {imagePath, "autoformat.gif"}));
-        this.context.getActionManager().putAction((Object) "INSERTLANG",
+        this.context.getCore().registerAction((Object) "INSERTLANG",
                                            (Action) new EditorAction(this,
                                                             "insert lang",
                                                             "INSERTLANG",
                                                             new String[] {imagePath, "insertlang.gif"}));
-        this.context.getActionManager().putAction((Object) "LANGPROPERTIES",
+        this.context.getCore().registerAction((Object) "LANGPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "edit lang",
                                                             "LANGPROPERTIES",
                                                             new String[] {imagePath, "insertlang.gif"}));
-        this.context.getActionManager().putAction((Object) "BLOCKQUOTEPROPERTIES",
+        this.context.getCore().registerAction((Object) "BLOCKQUOTEPROPERTIES",
                                            (Action) new EditorAction(this,
                                                             "edit block quote",
                                                             "BLOCKQUOTEPROPERTIES",
                                                             new String[] {imagePath, "quote.gif"}));
-        this.context.getActionManager().putAction((Object) "BLOCKQUOTE",
+        this.context.getCore().registerAction((Object) "BLOCKQUOTE",
                                            (Action) new EditorAction(this,
                                                             "insert block quote",
                                                             "BLOCKQUOTE",
@@ -6303,35 +6303,35 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
                        "object");
         // OBJECT and OBJECTPROPERTIES hold the very same action object. Disabling it, or changing
         // one of its values, through either key changes it under both.
-        this.context.getActionManager().putAction((Object) "OBJECT",
+        this.context.getCore().registerAction((Object) "OBJECT",
                                            objectAction);
-        this.context.getActionManager().putAction((Object) "OBJECTPROPERTIES",
+        this.context.getCore().registerAction((Object) "OBJECTPROPERTIES",
                                            objectAction);
         // The returned array must hold at least four actions, and their order is fixed: index 0
         // goes to DRAGNDROP, 1 to DRAGNDROPPLAINTEXT, 2 to DRAGNDROPWITHFILTER and 3 to
         // DRAGNDROPWITHSTYLEDEFS. With fewer than four, an ArrayIndexOutOfBoundsException is
         // thrown part way through, after the earlier keys are already put and before key bindings
         // are installed. Any elements past index 3 are ignored.
-        Action[] transferActions = this.context.getActionManager().getTransferActions();
-        this.context.getActionManager().putAction((Object) "DRAGNDROP",
+        Action[] transferActions = this.context.getCore().getActions();
+        this.context.getCore().registerAction((Object) "DRAGNDROP",
                                            (Action) transferActions[0]);
-        this.context.getActionManager().putAction((Object) "DRAGNDROPPLAINTEXT",
+        this.context.getCore().registerAction((Object) "DRAGNDROPPLAINTEXT",
                                            (Action) transferActions[1]);
-        this.context.getActionManager().putAction((Object) "DRAGNDROPWITHFILTER",
+        this.context.getCore().registerAction((Object) "DRAGNDROPWITHFILTER",
                                            (Action) transferActions[2]);
-        this.context.getActionManager().putAction((Object) "DRAGNDROPWITHSTYLEDEFS",
+        this.context.getCore().registerAction((Object) "DRAGNDROPWITHSTYLEDEFS",
                                            (Action) transferActions[3]);
         // Reuses find.gif from FIND.
-        this.context.getActionManager().putAction((Object) "FINDBOOKMARK",
+        this.context.getCore().registerAction((Object) "FINDBOOKMARK",
                                            (Action) new EditorAction(this,
                                                             "find bookmark",
                                                             "FINDBOOKMARK",
                                                             new String[] {imagePath, "find.gif"}));
-        this.context.getActionManager().putAction((Object) "GOTONEXTBOOKMARK",
+        this.context.getCore().registerAction((Object) "GOTONEXTBOOKMARK",
                                            (Action) new EditorAction(this,
                                                             "go to next bookmark",
                                                             "GOTONEXTBOOKMARK"));
-        this.context.getActionManager().putAction((Object) "GOTOPREVIOUSBOOKMARK",
+        this.context.getCore().registerAction((Object) "GOTOPREVIOUSBOOKMARK",
                                            (Action) new EditorAction(this,
                                                             "go to previous bookmark",
                                                             "GOTOPREVIOUSBOOKMARK"));
@@ -6342,41 +6342,41 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
         // 73 is KeyEvent.VK_I and 10 is InputEvent.CTRL_MASK (2) plus ALT_MASK (8), so the stroke
         // is Ctrl+Alt+I. It is bound to BEAN_INFO here, one step before any action is put under
         // that key.
-        this.context.getActionManager().bindKeyStroke(KeyStroke.getKeyStroke(73,
+        this.context.getCore().bindKey(KeyStroke.getKeyStroke(73,
                                                                         10),
                                            EditorContext.BEAN_INFO, true);
         // This is the only action put under a constant rather than a string literal. It is an
         // AboutAction, not an EditorAction.
-        this.context.getActionManager().putAction(EditorContext.BEAN_INFO,
+        this.context.getCore().registerAction(EditorContext.BEAN_INFO,
                                            new AboutAction(this,
                                                           "bean info dialog"));
-        this.context.getActionManager().putAction((Object) "SHOWWYSIWYGVIEW",
+        this.context.getCore().registerAction((Object) "SHOWWYSIWYGVIEW",
                                            (Action) new EditorAction(this,
                                                             "show wysiwyg view",
                                                             "SHOWWYSIWYGVIEW"));
-        this.context.getActionManager().putAction((Object) "SHOWSOURCEVIEW",
+        this.context.getCore().registerAction((Object) "SHOWSOURCEVIEW",
                                            (Action) new EditorAction(this,
                                                             "show source view",
                                                             "SHOWSOURCEVIEW"));
         // Shares new.gif with NEW.
-        this.context.getActionManager().putAction((Object) "RESETUSERPREFS",
+        this.context.getCore().registerAction((Object) "RESETUSERPREFS",
                                            (Action) new EditorAction(this,
                                                             "reset user preferences",
                                                             "RESETUSERPREFS",
                                                             new String[] {imagePath, "new.gif"}));
 
-        this.context.getActionManager().putAction((Object) "SOURCESYNTAXHIGHLIGHT",
+        this.context.getCore().registerAction((Object) "SOURCESYNTAXHIGHLIGHT",
                                            (Action) new EditorAction(this,
                                                             "source syntax highlight",
                                                             "SOURCESYNTAXHIGHLIGHT"));
 
-        this.context.getActionManager().putAction((Object) "SOURCELINESWRAP",
+        this.context.getCore().registerAction((Object) "SOURCELINESWRAP",
                                            (Action) new EditorAction(this,
                                                             "source line wrap",
                                                             "SOURCELINESWRAP"));
         
         // This is the last action put. Everything after it only fills the two key lists.
-        this.context.getActionManager().putAction((Object) "ENDENCLOSINGBLOCK",
+        this.context.getCore().registerAction((Object) "ENDENCLOSINGBLOCK",
                                            (Action) new EditorAction(this,
                                                             "end closing block element",
                                                             "ENDENCLOSINGBLOCK",
@@ -6446,23 +6446,23 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			defaultModifierMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 		}
 		if (context.usesExtendedKeyBindings()) {
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_X, defaultModifierMask),
 				"CUT",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_MASK),
 				"CUT",
 				false,
 				true);
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, defaultModifierMask),
 				"COPY",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_INSERT,
 					defaultModifierMask),
@@ -6470,76 +6470,76 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 				false,
 				true);
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_V, defaultModifierMask),
 				"PASTE",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK),
 				"PASTE",
 				false,
 				true);
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Z, defaultModifierMask),
 				"UNDO",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Y, defaultModifierMask),
 				"REDO",
 				true,
 				true);
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_H, defaultModifierMask),
 				"FIND",
 				true,
 				true);
 
 			// H and F both trigger FIND.
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F, defaultModifierMask),
 				"FIND",
 				false,
 				true);
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_B, defaultModifierMask),
 				"BOLD",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_I, defaultModifierMask),
 				"ITALIC",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_U, defaultModifierMask),
 				"UNDERLINE",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_M, defaultModifierMask),
 				"INCINDENT",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_M,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"DECINDENT",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_8,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"SHOWNALLCHAR",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_SPACE,
 					defaultModifierMask),
@@ -6547,22 +6547,22 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 				true,
 				true);
 			// Shift+F10 and F11 use fixed modifiers, independent of the platform mask.
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F10, InputEvent.SHIFT_MASK),
 				"CONTEXTMENU",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_A, defaultModifierMask),
 				"SELECTALL",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0),
 				"SHOWWYSIWYGAREAONLY",
 				true,
 				true);
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_ENTER,
 					InputEvent.CTRL_MASK | InputEvent.ALT_MASK),
@@ -6571,81 +6571,81 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 				true);
 
 		} else {
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_X, defaultModifierMask),
 				"CUT");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_MASK),
 				"CUT");
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, defaultModifierMask),
 				"COPY");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_INSERT,
 					defaultModifierMask),
 				"COPY");
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_V, defaultModifierMask),
 				"PASTE");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK),
 				"PASTE");
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Z, defaultModifierMask),
 				"UNDO");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Y, defaultModifierMask),
 				"REDO");
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_H, defaultModifierMask),
 				"FIND");
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F, defaultModifierMask),
 				"FIND");
 
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_B, defaultModifierMask),
 				"BOLD");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_I, defaultModifierMask),
 				"ITALIC");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_U, defaultModifierMask),
 				"UNDERLINE");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_M, defaultModifierMask),
 				"INCINDENT");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_M,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"DECINDENT");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_8,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"SHOWNALLCHAR");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_SPACE,
 					defaultModifierMask),
 				"CLEAN");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F10, InputEvent.SHIFT_MASK),
 				"CONTEXTMENU");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_A, defaultModifierMask),
 				"SELECTALL");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0),
 				"SHOWWYSIWYGAREAONLY");
-			context.getEditorPane().bindKey(
+			context.getCore().bindKey(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_ENTER,
 					InputEvent.CTRL_MASK | InputEvent.ALT_MASK),
@@ -6689,7 +6689,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	boolean canCut() {
 		return context.getViewSelector().getSelectedView() == 1
 				? context.getSourceEditor().canCut()
-				: context.getEditorPane().canCut();
+				: context.getCore().canCut();
 	}
 
 
@@ -6699,7 +6699,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 	boolean canPaste() {
 		return context.getViewSelector().getSelectedView() == 1
 				? context.getSourceEditor().canPaste()
-				: context.getEditorPane().canPaste();
+				: context.getCore().canPaste();
 	}
 
 	public void setEnabled(boolean enabled) {
@@ -6713,18 +6713,18 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		// The caret position, despite the variable's name, is what decides whether the caret sits
 		// in a table. Outside a table the method returns silently.
 		int viewType = context.getCaret().getPosition();
-		if (!context.getEditorPane().isInTable(viewType)) {
+		if (!context.getCore().isInTable(viewType)) {
 			return;
 		}
-		context.setModalDialogActive(true);
+		context.setViewActive(true);
 
-		Action formatTable = context.getEditorPane().getAction("TABLEAUTOFORMAT");
+		Action formatTable = context.getCore().findAction("TABLEAUTOFORMAT");
 		//check if a template is selected
 		Hashtable data = new Hashtable();
 		// putAll copies the entries, so the template name put below goes into this copy and not
 		// into the map returned by getTableProperties.
-		data.putAll(context.getEditorPane().getTableProperties());
-		String selectedTemplate = context.getEditorPane().getSelectedTemplateName();
+		data.putAll(context.getCore().getTableProperties());
+		String selectedTemplate = context.getCore().getSelectedTemplateName();
 		if (selectedTemplate != null) {
 			data.put("SELECTEDTEMPLATE", selectedTemplate);
 		}
@@ -6732,7 +6732,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		formatTable.putValue("EOPDATA", data);
 		formatTable.actionPerformed(ae);
 
-		context.setModalDialogActive(false);
+		context.setViewActive(false);
 
 		// The action hands its result back under the same "EOPDATA" key it was given; a null
 		// result means nothing is applied.
@@ -6747,7 +6747,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		com.dallator.eop.editor.document.tabletemplate.TableTemplate tableTemplate =
 				(com.dallator.eop.editor.document.tabletemplate.TableTemplate)
 				templateName;
-		context.getEditorPane().applyTableTemplate(tableTemplate);
+		context.getCore().applyTableTemplate(tableTemplate);
 	}
 
 	private void editQuoteAttributes(ActionEvent anEvent) {
@@ -6756,7 +6756,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 		}
 		// Requires selection to be set; after release() it is null and this call throws.
 		Hashtable typeData =
-				context.getEditorPane().getInlineQuoteData(
+				context.getCore().getInlineQuoteData(
 					selection.getStart(),
 					selection.getEnd());
 
@@ -6769,14 +6769,14 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 			} else {
 				typeData.put("edit", "true");
 			}
-			Action qp = context.getEditorPane().getAction("INLINEQUOTEPROPERTIES");
+			Action qp = context.getCore().findAction("INLINEQUOTEPROPERTIES");
 			qp.putValue("EOPDATA", typeData);
-			context.setModalDialogActive(true);
+			context.setViewActive(true);
 			// The finally block clears the modal flag even if the dialog action throws.
 			try {
 				qp.actionPerformed(anEvent);
 			} finally {
-				context.setModalDialogActive(false);
+				context.setViewActive(false);
 			}
 			// A cancelled dialog leaves the quote data untouched.
 			if (Boolean.TRUE.equals(qp.getValue("cancelaction")))
@@ -6784,7 +6784,7 @@ public class EditorActionHandler implements ActionHandler, MouseListener, MouseM
 
 			Hashtable data = (Hashtable)qp.getValue("EOPDATA");
 			if (data != null) {
-				this.context.getEditorPane().setInlineQuoteData(data);
+				this.context.getCore().setInlineQuoteData(data);
 			}
 		}
 	}

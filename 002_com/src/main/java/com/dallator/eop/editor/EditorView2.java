@@ -4,15 +4,14 @@ import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.license.LicenseInfo;
 import com.dallator.eop.editor.license.LicenseParser;
 import com.dallator.eop.editor.document.ChangeTracker;
-import com.dallator.eop.editor.document.TextDocument;
-import com.dallator.eop.editor.document.ScrollTarget;
-import com.dallator.eop.editor.document.EditableTextModel;
-import com.dallator.eop.editor.document.Page;
-import com.dallator.eop.editor.layout.CharacterLocator;
+import com.dallator.eop.editor.document.DocumentContext;
+import com.dallator.eop.editor.document.ItemGroup;
+import com.dallator.eop.editor.document.Span;
+import com.dallator.eop.editor.view.DocumentRenderer;
 import com.dallator.eop.editor.layout.InputListener;
 import com.dallator.eop.editor.layout.LayoutEvent;
 import com.dallator.eop.editor.layout.LayoutEngine;
-import com.dallator.eop.editor.layout.DocumentLocator;
+import com.dallator.eop.editor.view.TableRenderer;
 import com.dallator.eop.editor.util.ClipboardHelper;
 import com.dallator.eop.editor.util.PageQueue;
 import com.dallator.eop.editor.util.PageMap;
@@ -62,15 +61,13 @@ import com.dallator.eop.editor.document.LineBreakElement;
 import com.dallator.eop.editor.document.MarkerElement;
 import com.dallator.eop.editor.document.ObjectElement;
 import com.dallator.eop.editor.document.TableElement;
-import com.dallator.eop.editor.document.TableModel;
 import com.dallator.eop.editor.document.TableSelection;
 import com.dallator.eop.editor.document.TagElement;
-import com.dallator.eop.editor.document.TextElement;
-import com.dallator.eop.editor.document.TextNode;
+import com.dallator.eop.editor.document.CharNode;
 import com.dallator.eop.editor.document.ViewLoader;
 import com.dallator.eop.editor.document.change.StyleBinding;
-import com.dallator.eop.editor.document.change.StyleChangeEvent;
-import com.dallator.eop.editor.document.change.StyleChangeListener;
+import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
+import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.document.diff.ChangeRecord;
 import com.dallator.eop.editor.document.node.DocumentNode;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
@@ -295,13 +292,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   protected final int thumbMode = 1;
 
-  protected CharacterLocator layout2 = null;
+  protected DocumentRenderer layout2 = null;
 
-  protected TextDocument document = null;
+  protected DocumentContext document = null;
 
   protected InputHandler inputHandler = null;
 
-  protected CaretAnimator activeTool = null;
+  protected ScrollControl activeTool = null;
 
   protected Image offscreenImage2 = null;
 
@@ -372,7 +369,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     controller.b(settings);
     ChangeTracker mtracker = new ChangeTracker(controller);
     controller.b(mtracker);
-    EditableTextModel model = new EditableTextModel(controller);
+    com.dallator.eop.editor.document.DocumentEditor model = new com.dallator.eop.editor.document.DocumentEditor(controller);
     controller.b(model);
     // The document is read from the controller only after the model has been registered.
     document = controller.td();
@@ -387,7 +384,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     add(canvas, BorderLayout.CENTER);
     controller.b(this);
 
-    layout2 = new DocumentLocator(document, controller);
+    layout2 = new TableRenderer(document, controller);
 
     inputHandler = new InputHandler(this);
     inputHandler.bindKeymap(useGlobalKeymap);
@@ -400,7 +397,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     setupComponents();
     addMouseWheelListener(this);
     CaretListener cursorHandler = new CaretListener();
-    removeScrollListener(cursorHandler);
+    addCaretListener(cursorHandler);
 
     mouseHandler = new TooltipHandler();
     canvas.addMouseListener(mouseHandler);
@@ -459,7 +456,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @param context     the current controller.
    */
   public void registerPage(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorSettings context) {
-    DocumentLocator layout = new DocumentLocator(context.td(), context);
+    TableRenderer layout = new TableRenderer(context.td(), context);
     context.b(key, pageSize, tbnailSize, component, layout);
   }
 
@@ -468,11 +465,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    *
    * @param target the target to render.
    */
-  public Image renderThumbnail(EditorSettings context, ScrollTarget target) {
+  public Image renderThumbnail(EditorSettings context, ItemGroup target) {
     // All four entries must be present in context.n() with these types; otherwise this throws.
     Dimension viewportDim = (Dimension) context.n().get("viewportdim");
     Dimension thumbnailDim = (Dimension) context.n().get("tbnaildim");
-    CharacterLocator stbLayout = (CharacterLocator) context.n().get("tbnailrenderer");
+    DocumentRenderer stbLayout = (DocumentRenderer) context.n().get("tbnailrenderer");
     Component observer = (Component) context.n().get("comp");
 
     stbLayout.c(viewportDim);
@@ -532,47 +529,47 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @throws Exception license error.
    */
   protected void checkLicense(String licenseText, String productName) throws Exception {
-    LicenseInfo info = new LicenseInfo(productName, controller.md());
+    LicenseInfo info = new LicenseInfo(productName, controller.getLangBase());
     // Registered before parsing, so the controller holds a disabled LicenseInfo even when
     // validation fails.
-    controller.b(info);
+    controller.setLicense(info);
     // A missing license text always disables the info and throws.
     if (licenseText == null) {
-      info.setLastError(controller.md().getString("LICENSEMISSING") + "\n" + controller.md().getString("PURCHASE") + " http://www.vendor.example.\n" + controller.md().getString("DEMOMODE"));
+      info.setLastError(controller.getLangBase().getString("LICENSEMISSING") + "\n" + controller.getLangBase().getString("PURCHASE") + " http://www.vendor.example.\n" + controller.getLangBase().getString("DEMOMODE"));
       info.setEnabled(false);
       throw new Exception(info.getLastError());
     } else {
       try {
-        final LicenseParser parser = new LicenseParser(licenseText, productName, controller.md());
+        final LicenseParser parser = new LicenseParser(licenseText, productName, controller.getLangBase());
         try {
           info = parser.parse();
         } catch (EditorException ex) {
           // Only parser messages containing "licenseinfo" get the incompatibility text. All other
           // failures fall through to the generic message below.
           if ((ex.getMessage() != null) && (ex.getMessage().indexOf("licenseinfo") != -1)) {
-            info.setLastError(controller.md().getString("LICENSEINCOMPATIBLE") + " " + productName + ".\n" + controller.md().getString("LICENSECONTACT1") + " http://www.vendor.example " + controller.md().getString("LICENSECONTACT2"));
+            info.setLastError(controller.getLangBase().getString("LICENSEINCOMPATIBLE") + " " + productName + ".\n" + controller.getLangBase().getString("LICENSECONTACT1") + " http://www.vendor.example " + controller.getLangBase().getString("LICENSECONTACT2"));
           }
           info.setEnabled(false);
           throw ex;
         }
         // Registered again because parse() returns a new LicenseInfo that replaces the one
         // registered above.
-        controller.b(info);
-        controller.mb().b(controller, controller.cb(), controller.me());
+        controller.setLicense(info);
+        controller.getLicense().validate(controller, controller.getPageUrl(), controller.getBaseUrl());
       } catch (Exception ex) {
         // A more specific message set earlier is kept. The generic one is used only if none
         // exists.
         if (info.getLastError() == null) {
-          info.setLastError(controller.md().getString("LICENSEINVALID") + "\n" + controller.md().getString("PURCHASE") + " http://www.vendor.example.\n" + controller.md().getString("DEMOMODE"));
+          info.setLastError(controller.getLangBase().getString("LICENSEINVALID") + "\n" + controller.getLangBase().getString("PURCHASE") + " http://www.vendor.example.\n" + controller.getLangBase().getString("DEMOMODE"));
         }
         info.setEnabled(false);
         throw ex;
       }
-      final String licenseType = controller.mb().t();
+      final String licenseType = controller.getLicense().getLicenseType();
 
-      // The evaluation flag is set only when controller.mb().ib() is false and the license type is
+      // The evaluation flag is set only when controller.getLicense().isEnabled() is false and the license type is
       // exactly "Evaluation".
-      if (!controller.mb().ib() && (licenseType != null) && licenseType.equals("Evaluation")) {
+      if (!controller.getLicense().isEnabled() && (licenseType != null) && licenseType.equals("Evaluation")) {
         animated = true;
       }
     }
@@ -615,9 +612,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
   }
 
   void refreshPage() {
-    final Page page = document.d(inputHandler.minRow());
-    final ScrollTarget target = new ScrollTarget(page.i(), page.f(), new Page[]{page}, ScrollTarget.i);
-    updateSegmentParts(target, false, true, true);
+    final Span page = document.d(inputHandler.minRow());
+    final ItemGroup target = new ItemGroup(page.i(), page.f(), new Span[]{page}, ItemGroup.i);
+    setDocumentFull(target, false, true, true);
   }
 
   private void updateViewport() {
@@ -701,11 +698,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @param width the prospective component width.
    * @return the resulting height assuming the component width is set to width.
    */
-  public int getHeightForWidth(int width) {
+  public int computeHeightForWidth(int width) {
     // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that layout2.k()
     // below has a size to report.
     if (offscreenImage2 == null) {
-      layout2.b(new ScrollTarget(ScrollTarget.h), document);
+      layout2.b(new ItemGroup(ItemGroup.h), document);
     }
 
     final Dimension docSize = layout2.k();
@@ -719,7 +716,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.height = docSize.height;
 
     layout2.c(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.b(new ScrollTarget(0, document.k(), document.d(0, document.k()), ScrollTarget.g), document);
+    layout2.b(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
     final int hfw = getPageHeight();
     // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
     // layout2 laid out for the trial width.
@@ -728,7 +725,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.x = rect.x;
     visibleRect.y = rect.y;
     layout2.c(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.b(new ScrollTarget(0, document.k(), document.d(0, document.k()), ScrollTarget.g), document);
+    layout2.b(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
     return hfw;
   }
 
@@ -816,15 +813,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     }
   }
 
-  public synchronized void addScrollListener(ActionHandler listener) {
+  public synchronized void removeCaretListener(EditListener listener) {
     this.inputHandler.removeListener(listener);
   }
 
-  public synchronized void removeScrollListener(ActionHandler listener) {
+  public synchronized void addCaretListener(EditListener listener) {
     this.inputHandler.addListener(listener);
   }
 
-  public synchronized void removeChangeListener(ChangeListener listener) {
+  public synchronized void removeSelectionListener(StateListener listener) {
     if ((this.changeListeners2 != null) && this.changeListeners2.contains(listener)) {
       // Copy-on-write: the field is replaced, never changed in place. An unsynchronized fire loop
       // that already read the old Vector keeps iterating it unchanged. Removing a listener that is
@@ -835,7 +832,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     }
   }
 
-  public synchronized void addChangeListener(ChangeListener listener) {
+  public synchronized void addSelectionListener(StateListener listener) {
     // Adding a listener that is already present is ignored, so a listener never receives an event
     // twice.
     final Vector v = (this.changeListeners2 == null) ? new Vector() : (Vector) this.changeListeners2.clone();
@@ -848,12 +845,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
   /**
    * Queues changed pages when deferred, otherwise notifies the change listeners of them and of all queued pages.
    */
-  protected void updateSelection(Page[] invalidated, boolean isDeferred) {
+  protected void updateSelection(Span[] invalidated, boolean isDeferred) {
     // A null array counts as zero pages.
     int tInvalid = (null == invalidated) ? 0 : invalidated.length;
     if (isDeferred) {
       for (int i = 0; i < tInvalid; ++i) {
-        final Page p = invalidated[i];
+        final Span p = invalidated[i];
         // Only pages whose f() exceeds 1 are queued; all others are dropped.
         if (p.f() > 1) {
           pageQueue.add(p);
@@ -868,7 +865,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // 10. The map drops pages that appear in both sources.
         PageMap unique = new PageMap(2 * (tPages + tEvents));
         for (int i = tInvalid; 0 < i--;) {
-          final Page p = invalidated[i];
+          final Span p = invalidated[i];
           if (p.f() > 1) {
             unique.put(p, null);
           }
@@ -876,7 +873,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // Draining the queue here means each deferred page is reported once, together with the
         // next non-deferred update.
         while (!pageQueue.isEmpty()) {
-          Page p = (Page) pageQueue.poll();
+          Span p = (Span) pageQueue.poll();
           if (p.f() > 1) {
             unique.put(p, null);
           }
@@ -884,11 +881,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         tInvalid = unique.size();
         if (0 < tInvalid) {
           PageMap.Entry e = unique.firstEntry();
-          invalidated = new Page[tInvalid];
+          invalidated = new Span[tInvalid];
           // Filled from the last index backwards, so the map's first entry ends up at the end of
           // the array.
           for (int i = invalidated.length; 0 < i--;) {
-            invalidated[i] = (Page) e.getKey();
+            invalidated[i] = (Span) e.getKey();
             e = e.next();
           }
         } else {
@@ -902,7 +899,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // affect this loop.
         changeListeners = this.changeListeners2;
         for (int i = 0, size = changeListeners.size(); i < size; ++i) {
-          ((ChangeListener) changeListeners.elementAt(i)).b(new PageChangeEvent(this, invalidated));
+          ((StateListener) changeListeners.elementAt(i)).editPerformed(new RangesChangedEvent(this, invalidated));
         }
       }
     }
@@ -915,12 +912,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     if (this.changeListeners2 != null) {
       Vector listeners = this.changeListeners2;
       for (int i = 0, size = listeners.size(); i < size; ++i) {
-        ((ChangeListener) listeners.elementAt(i)).b(state);
+        ((StateListener) listeners.elementAt(i)).modeChanged(state);
       }
     }
   }
 
-  public synchronized void removeWheelListener(WheelListener listener) {
+  public synchronized void removeKeyHandler(ModifierListener listener) {
     if ((this.errorRanges != null) && this.errorRanges.contains(listener)) {
       final Vector v = (Vector) this.errorRanges.clone();
       v.removeElement(listener);
@@ -928,7 +925,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     }
   }
 
-  public synchronized void addWheelListener(WheelListener listener) {
+  public synchronized void addKeyHandler(ModifierListener listener) {
     final Vector v = (this.errorRanges == null) ? new Vector() : (Vector) this.errorRanges.clone();
     if (!v.contains(listener)) {
       v.addElement(listener);
@@ -941,12 +938,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       final Vector targets = this.errorRanges;
       final int tListeners = targets.size();
       for (int i = 0; i < tListeners; ++i) {
-        ((WheelListener) targets.elementAt(i)).b(modifiers);
+        ((ModifierListener) targets.elementAt(i)).onFlagsChanged(modifiers);
       }
     }
   }
 
-  public synchronized void removeActionListener(PropertyProvider listener) {
+  public synchronized void removePlugin(UpdateListener listener) {
     if ((this.actionListeners != null) && this.actionListeners.contains(listener)) {
       final Vector v = (Vector) this.actionListeners.clone();
       v.removeElement(listener);
@@ -954,7 +951,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     }
   }
 
-  public synchronized void addActionListener(PropertyProvider listener) {
+  public synchronized void addPlugin(UpdateListener listener) {
     final Vector v = (this.actionListeners == null) ? new Vector() : (Vector) this.actionListeners.clone();
     if (!v.contains(listener)) {
       v.addElement(listener);
@@ -967,7 +964,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       final Vector targets = this.actionListeners;
       final int tListeners = targets.size();
       for (int i = 0; i < tListeners; ++i) {
-        ((PropertyProvider) targets.elementAt(i)).b();
+        ((UpdateListener) targets.elementAt(i)).refresh();
       }
     }
   }
@@ -1231,10 +1228,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Registers a new change listener.
 	 */
-    public synchronized void addChangeListener(final StyleChangeListener listener) {
+    public synchronized void addChangeListener(final TrackedChangeListener listener) {
         // Copy-on-write: the list is replaced, never changed in place. A duplicate listener is
         // ignored.
-        Vector v  = changeListeners == null ? new Vector<StyleChangeListener>() : (Vector<?>)changeListeners.clone();
+        Vector v  = changeListeners == null ? new Vector<TrackedChangeListener>() : (Vector<?>)changeListeners.clone();
 		
 		if (!v.contains(listener)) {
 			v.addElement(listener);
@@ -1245,7 +1242,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * disconnects a change listener
 	 */
-    public synchronized void removeChangeListener(final StyleChangeListener listener) {
+    public synchronized void removeChangeListener(final TrackedChangeListener listener) {
         if (changeListeners != null && changeListeners.contains(listener)) {
             Vector v = (Vector<?>)changeListeners.clone();
 			v.removeElement(listener);
@@ -1256,7 +1253,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Notifies all registered change listeners.
 	 */
-    protected void fireChange(StyleChangeEvent change) {
+    protected void fireChange(TrackedChangeEvent change) {
 		// if we have no listeners, do nothing...
         if (changeListeners != null) {
             // Reads the field once, so listeners added or removed during notification take effect
@@ -1265,7 +1262,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             int count = listeners.size();
 			
 			for (int i = 0; i < count; i++) {
-				((StyleChangeListener)listeners.elementAt(i)).stylesChanged(change);
+				((TrackedChangeListener)listeners.elementAt(i)).trackedChangeOccurred(change);
 			}
 		}
 	}
@@ -1375,7 +1372,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 				}
 				
-				ScrollTarget dt = controller.getDocument().remove(rowIndex, cnt, false, false);
+				ItemGroup dt = controller.getDocument().remove(rowIndex, cnt, false, false);
 				
                 // isBlankBreak is true for a change of non-zero length, or a zero-length BREAKS
                 // change with some break whose y is not 0. Otherwise this returns false, and
@@ -1386,12 +1383,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (null != (selRange = controller.getExtensions().findRange(rowIndex, cnt))) {
                         selection.select(selRange[1]);
                         selection.setSelection(selRange[0], selRange[1], true);
-						updateSegmentParts(null, false, true, true);
+						setDocumentFull(null, false, true, true);
                     } else if (multiRow) {
-						updateSegmentParts(null, false, false, true);
+						setDocumentFull(null, false, false, true);
                         selection.selectRow(selection.minRow() + 1, true);
                         selection.selectRow(selection.minRow() - 1, true);
-						updateSegmentParts(dt, false, true, true);
+						setDocumentFull(dt, false, true, true);
 					}
                     return false;
 				}
@@ -1403,12 +1400,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				}
 				// The layout is updated without repainting before the caret moves. The repaint
 				// follows once the caret is placed.
-				updateSegmentParts(dt, true, false, false);
+				setDocumentFull(dt, true, false, false);
 				
                 Point[] blankRepaintAreas = dt.getBreaks();
 				int ref = dt.getOffset(); // start of paragraph
 				int prev = dt.getOffset();
-				CaretAnimator ct = this.getActiveTool();
+				ScrollControl ct = this.getCaretPainter();
 				if (ct != null) {
 					ct.restart(true);
 				}
@@ -1426,11 +1423,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					prev = document.getPositionCount() - 1;
 				}
 				// The document must be an EditableTextModel here.
-				if (((EditableTextModel)document).composing) {
-					((EditableTextModel)document).composing = false;
+				if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
+					((com.dallator.eop.editor.document.DocumentEditor)document).composing = false;
 				}
                 selection.selectRow(prev, true);
-				updateSegmentParts(dt, false, true, true);
+				setDocumentFull(dt, false, true, true);
                 selection.updateSelection(true);
 			}
 			break;
@@ -1445,10 +1442,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Scans the breaks from the end and stops at the first one with a non-zero y.
 	 */
-	private boolean isBlankBreak(ScrollTarget dt) {
+	private boolean isBlankBreak(ItemGroup dt) {
 		boolean isBlank = false;
 		if (null != dt && !(isBlank = 0 != dt.getLength())) {
-			if (dt.getKind().equals(ScrollTarget.BREAKS)) {
+			if (dt.getKind().equals(ItemGroup.BREAKS)) {
 				Point[] blankBreaks = dt.getBreaks();
 				
 				for (int i = blankBreaks.length; --i >= 0;) {
@@ -1487,7 +1484,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         EditActions.RemoveAction da = (EditActions.RemoveAction)EditActions.create(4, 2, controller, rowIndex, offset, null);
         selection.selectRange(0, 0);
         selection.reset(0);
-		ScrollTarget dt = null;
+		ItemGroup dt = null;
 		int pref = -1;
 		int errCount = 0;
 		
@@ -1495,7 +1492,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			if (dt != null) {
 				// The layout is updated for the previous cell's change before the next cell is
 				// deleted.
-				updateSegmentParts(dt, true, true, false);
+				setDocumentFull(dt, true, true, false);
 				dt = null;
 			}
 			Point p = (Point)ptrs.get(i);
@@ -1524,9 +1521,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		if (errCount == ptrs.size()) {
 			return null;
 		}
-		updateSegmentParts(dt, true, false, false);
+		setDocumentFull(dt, true, false, false);
 		
-        CaretAnimator ct = this.getActiveTool();
+        ScrollControl ct = this.getCaretPainter();
 		if (ct != null) {
 			ct.restart(true);
 		}
@@ -1538,11 +1535,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 pref = selection.findBlockBoundary(pref - 1, false);
 			}
 		}		
-		if (((EditableTextModel)document).composing) {
-			((EditableTextModel)document).composing = false;
+		if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
+			((com.dallator.eop.editor.document.DocumentEditor)document).composing = false;
 		}
         selection.selectRow(pref, true);
-		updateSegmentParts(dt, false, true, true);
+		setDocumentFull(dt, false, true, true);
         selection.updateSelection(true);
 		
 		return da;
@@ -1565,13 +1562,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
             if (null != leftGutterBuffer) {
                 g = leftGutterBuffer.getGraphics();
-				g.setColor(document.getBackgroundColor());
+				g.setColor(document.getBackground());
                 g.fillRect(0, 0, margins.left, offscreenImage2.getHeight(null));
 				g.dispose();
 			}
             if (null != backBuffer) {
                 g = backBuffer.getGraphics();
-				g.setColor(document.getBackgroundColor());
+				g.setColor(document.getBackground());
                 g.fillRect(0, 0, margins.right, offscreenImage2.getHeight(null));
 				g.dispose();
 			}
@@ -1631,7 +1628,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Returns the current active interaction tool.
 	 */
-	public CaretAnimator getActiveTool() {
+	public ScrollControl getCaretPainter() {
         return activeTool;
 	}
 	
@@ -1648,15 +1645,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// Makes the next paintSegment skip fireAction and updateSelection once.
 		editable = false;
 		setBackground(controller.getDocument().getBackgroundColor());
-		updateSegmentParts(null, decide, true, true);
+		setDocumentFull(null, decide, true, true);
 	}
 	
-	public void updateSegment(ScrollTarget dt) {
-        updateSegment(dt, true);
+	public void setDocument(ItemGroup dt) {
+        setDocumentAndReset(dt, true);
     }
 
-	public void updateSegment(ScrollTarget dt, boolean doRepaint) {
-		updateSegmentParts(dt, doRepaint, true, true);
+	public void setDocumentAndReset(ItemGroup dt, boolean doRepaint) {
+		setDocumentFull(dt, doRepaint, true, true);
     }
 	
 
@@ -1664,14 +1661,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * Updates the view for the given change within the visible area.
 	 * @param rev whether the layout is updated.
 	 */
-	public void updateSegmentParts(ScrollTarget dt, boolean rev, boolean doRepaint, boolean holdLock) {
+	public void setDocumentFull(ItemGroup dt, boolean rev, boolean doRepaint, boolean holdLock) {
 		paintSegment(visibleRect, dt, rev, doRepaint, holdLock);
 	}
 
 	/**
 	 * Synchronized because two threads may share the selection data model.
 	 */
-	protected synchronized void paintSegment(Rectangle r, ScrollTarget dt, boolean rev, boolean doRepaint, boolean holdLock) {
+	protected synchronized void paintSegment(Rectangle r, ItemGroup dt, boolean rev, boolean doRepaint, boolean holdLock) {
 		if (holdLock) {
 			// holdLock stays true only when the current thread holds the controller lock. Style
 			// changes, ONCHANGE, the immediate paint and fireAction depend on it.
@@ -1682,7 +1679,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if (!active2) {
 			return;
 		}
-        StyleChangeEvent change = null;
+        TrackedChangeEvent change = null;
         AttributeUtil buf = document.getAttributeUtil();
 		if (null != buf) {
             extendDirtyRange(dt);
@@ -1767,13 +1764,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			if (holdLock || areaSet) {
                 fireAction();
 			}
-			ScrollTarget headTarget;
-            if (dt != null && (((headTarget = dt.getKind()) == ScrollTarget.PAGES_ADDED)
-					|| headTarget == ScrollTarget.PAGES_REMOVED
-					|| headTarget == ScrollTarget.PAGES_MODIFIED)) {
+			ItemGroup headTarget;
+            if (dt != null && (((headTarget = dt.getKind()) == ItemGroup.PAGES_ADDED)
+					|| headTarget == ItemGroup.PAGES_REMOVED
+					|| headTarget == ItemGroup.PAGES_MODIFIED)) {
 				updateSelection(dt.getPages(), !holdLock && !areaSet);
 			} else if (holdLock || areaSet) {
-                updateSelection((Page[])null, false);
+                updateSelection((Span[])null, false);
 			}
 		}
 		// Listeners are notified only after painting and selection updates are done.
@@ -1785,13 +1782,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Returns a change event if the styles changed since the last call, otherwise null.
 	 */
-    private StyleChangeEvent computeChange(final AttributeUtil buf) {
+    private TrackedChangeEvent computeChange(final AttributeUtil buf) {
         // An event is produced only when this sum differs from the one seen on the previous call.
         long changeID = buf.getVersion() + controller.getHistory().getModificationCount();
         if (lastScrollTime != changeID) {
             this.lastScrollTime = changeID;
             markRedraw(buf.getChanges(true), buf);
-            return new StyleChangeEvent(buf);
+            return new TrackedChangeEvent(buf);
 		}
 		return null;
 	}
@@ -1852,7 +1849,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	/**
 	 * Extends the dirty range to include the given change.
 	 */
-    private void extendDirtyRange(ScrollTarget dt) {
+    private void extendDirtyRange(ItemGroup dt) {
         if (null != dt) {
             int from = dt.getOffset();
             // The range only grows. For example, starting from the empty range, a change at 12 of
@@ -2018,8 +2015,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 		}
 
-		Page page = controller.getModel( ).getPage(selection.getMark( ));
-		ScrollTarget element = null;
+		Span page = controller.getModel( ).getPage(selection.getMark( ));
+		ItemGroup element = null;
         ChangeTracker tracker = controller.getChangeTracker( );
         // Remembers whether a batch was already open, so that only a batch opened here is closed
         // again further down.
@@ -2045,7 +2042,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				controller.getViewManager( ).update(element, true, true, false);
 				controller.getEditHandler( ).fireEvent("ONSELECTIONCHANGE");
                 if (element == null) {
-                    CaretAnimator caret = controller.getViewManager( ).getCaret( );
+                    ScrollControl caret = controller.getViewManager( ).getCaret( );
                     if (caret != null) {
                         caret.setPaused(true);
                     }
@@ -2064,8 +2061,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // When the deleted range spanned more than one page, the first page is refreshed
                 // on its own as well.
                 if (element.getPages( ).length > 1) {
-					Page[] affected = {element.getPages( )[0]};
-	                ScrollTarget firstPageInRange = new ScrollTarget(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ScrollTarget.NORMAL);
+					Span[] affected = {element.getPages( )[0]};
+	                ItemGroup firstPageInRange = new ItemGroup(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ItemGroup.NORMAL);
 	                controller.getViewManager( ).update(firstPageInRange, true, false, false);
                 }
             } else {
@@ -2125,12 +2122,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		if (appended) {
 			if (element != null) {
-				ScrollTarget firstPageInRange2 = new ScrollTarget(startPos + 1, 1, controller.getModel( ).getPages(startPos + 1, 1), ScrollTarget.NORMAL);
+				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getModel( ).getPages(startPos + 1, 1), ItemGroup.NORMAL);
 				controller.getViewManager( ).update(firstPageInRange2, true, true, false);
 			}
 		}
 
-		CaretAnimator caret = controller.getViewManager( ).getCaret( );
+		ScrollControl caret = controller.getViewManager( ).getCaret( );
 		if (null != caret) {
 			caret.setPaused(true);
 		}
@@ -2139,13 +2136,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// character.
 		if ((element == null) || (controller.isTrackChangesEnabled( ) && typedChar == '\n')) {
 			selection.reset( );
-            ((EditableTextModel) controller.getModel()).updating = false;
+            ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).updating = false;
 		} else {
 			selection.moveTo(startPos + 1, true);
 		}
 		controller.getViewManager( ).update(element, false, true, true);
 		if (null != caret) {
-			final CaretAnimator f_caret = caret;
+			final ScrollControl f_caret = caret;
 			// The caret is resumed through invokeLater, so it restarts only after events already
 			// queued on the dispatch thread.
 			Runnable task = new Runnable() {
@@ -2311,13 +2308,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		return defaultHeight==102;
 	}
 
-	public void setInteractionMode(int mode) {
+	public void setMode(int mode) {
 		defaultHeight = mode;
 	}
 
 	private void paintDemoMessage() {
 		if (null==document || null==demoImage) return;
-		Color bg = document.getBackgroundColor( );
+		Color bg = document.getBackground( );
 		if (bg == null) {
 			bg = Color.white;
 		}
@@ -2406,7 +2403,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		g = null;
 	}
 
-	public void enableDemoMessage() {
+	public void enableDemo() {
 		// The demo flag is set even when there is no back buffer yet. The demo image is only built
 		// when there is one, at the same size.
 		closing = true;
@@ -2531,10 +2528,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 	}
 
-	class CaretListener implements ActionHandler {
+	class CaretListener implements EditListener {
 		
 
-		public void onCaretMoved(SelectionEvent event) {
+		public void selectionChanged(ModeChangeEvent event) {
 			int pos = event.getPosition( );
 			Rectangle rect = layout2.getBounds(pos, document);
 			scrollRectIntoView(rect);
@@ -2688,7 +2685,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 int[] selRange = TextUtil.wordBounds(view.document, cursor);
                 view.selection2.select(selRange[1]);
                 view.selection2.setSelection(selRange[0], selRange[1], true);
-                view.updateSegmentParts(null, false, true, true);
+                view.setDocumentFull(null, false, true, true);
             }
             view.fireMouseClicked(e);
         }
@@ -3333,7 +3330,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	private long lastPaintTime = 0L;
 	private boolean suspended = false;
 
-	private class DragActionItem implements ActionHandler {
+	private class DragActionItem implements EditListener {
 
 		Point startPoint = null;
 		Point endPoint   = null;
@@ -3526,7 +3523,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 		}
 
-		public void handleChange(SelectionEvent event) {
+		public void selectionChanged(ModeChangeEvent event) {
 			// Swallows exactly one change event after the flag is set, then handles events
 			// normally again.
 			if(ignoreNextChange) {
@@ -3701,7 +3698,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				return;
 			}
 
-			Color c = editor.document.getBackgroundColor();
+			Color c = editor.document.getBackground();
 			if (c == null) {
 				c = Color.white;
 			}
@@ -3714,7 +3711,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			int height = editor.demoImage.getHeight(null);
 			g.fillRect(0, 0, width, height);
 
-			Image background = editor.document.getBackgroundImage();
+			Image background = editor.document.getCellImage();
 			if (background != null) {
 				g.translate(-editor.visibleRect.x, -editor.visibleRect.y);
 				String watermarkText = editor.document.getWatermarkText();
@@ -3873,7 +3870,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                        // The watermark image is always refreshed, but the view is
 		                        // repainted only when no user activity is in progress.
 		                        if (!editor.controller.isLoading() && !stopped && !editor.selection2.enabled && !editor.canvas.dragInProgress && !editor.hasOverlay()) {
-		                        	editor.updateSegmentParts(null, false, true, false);
+		                        	editor.setDocumentFull(null, false, true, false);
 		                        	editor.repaint();
 		                        }
 	
@@ -3947,7 +3944,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // Modes 1 to 5 match the print bindings in bindKeymap. Any other mode does nothing.
             switch (printMode) {
                case 1: {
-                  ((EditableTextModel) handler.view.controller.getDocument()).printDom();
+                  ((com.dallator.eop.editor.document.DocumentEditor) handler.view.controller.getDocument()).printDom();
                   break;
                }
                case 2: {
@@ -4011,14 +4008,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			isMac = System.getProperty("os.name").toLowerCase().startsWith("mac");
 		}
 
-	    public void addListener(ActionHandler t1) {
+	    public void addListener(EditListener t1) {
 	        if (handlers == null) {
 	            handlers = new Vector();
 	        }
 	        handlers.addElement(t1);
 	    }
 
-	    public void removeListener(ActionHandler t1) {
+	    public void removeListener(EditListener t1) {
 	        if (handlers == null) {
 	            return;
 	        }
@@ -4141,7 +4138,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    		// Clear any existing selection before selecting the range.
 	    		if (hasChanges()){
 	    			reset(getAnchor());
-	    			editor.updateSegmentParts(null,false, true, true);
+	    			editor.setDocumentFull(null,false, true, true);
 	    		}
 	    		// Moving to max first and then setting the cursor to min leaves the cursor at the
 	    		// start of the range.
@@ -4149,7 +4146,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    		setCursor2(min);
 	    		setSelection(min, max, true);
 	    		
-				editor.updateSegmentParts(null, false, true, true);		
+				editor.setDocumentFull(null, false, true, true);		
 	    		
 	    		System.out.println("is selection : " +editor.selection2.hasChanges());
 	    		
@@ -4350,7 +4347,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				select(range[1]);
 				view.selection2.setSelection(range[0], range[1], true); 
 				  		
-				view.updateSegmentParts(null, false, true, true);
+				view.setDocumentFull(null, false, true, true);
 			}
 			view.fireMouseClicked(e);
 
@@ -4441,9 +4438,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					com.dallator.eop.editor.document.CharacterNode element = view.document.elementAt(cursor);
 					ChangeRecord record = view.controller.getChangeRecords().findChange(
 							(DocumentNode) element.getParent());
-					if (record == null && element instanceof TextNode) {
+					if (record == null && element instanceof CharacterNode) {
 	
-						int flags = ((TextNode) element).getFlags();
+						int flags = ((CharacterNode) element).getFlags();
 						// Without a change record, only text nodes with flags 1 or 2 are selected.
 						if (flags == 1 || flags == 2) {
 	
@@ -4555,7 +4552,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					// Set before the event is fired, so it is already in effect while listeners
 					// react.
 					actionHandler.ignoreNextChange = true;
-					fireEvent(new SelectionEvent(view.selection2, startIndex, true, true));
+					fireEvent(new ModeChangeEvent(view.selection2, startIndex, true, true));
 	
 					return;
 				}
@@ -4622,8 +4619,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// than its edge.
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-							&& (!(((TextElement) element2).isWhitespace()) 
-									&& (!((TextElement) element2).isBreakable()))) {
+							&& (!(((CharNode) element2).isWhitespace()) 
+									&& (!((CharNode) element2).isBreakable()))) {
 						cursor = findBoundary(cursor, false);
 						int offset = findPosition(cursor, true, true);
 						if (cursor < offset) 
@@ -4632,7 +4629,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						Rectangle r = view.layout2.getBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& (((TextElement) element2).isWhitespace() || ((TextElement) element2)
+						&& (((CharNode) element2).isWhitespace() || ((CharNode) element2)
 							.isBreakable())) {
 						int offset = findPosition(cursor, false, true);
 						if (cursor > offset
@@ -4930,8 +4927,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					
 					// A non-whitespace, non-breakable text element pushes the caret forward to its
 					// end. Anything else pushes it back to its start.
-					if (element2 instanceof TextElement
-							&& (!(((TextElement) element2).isWhitespace()) && (!((TextElement) element2)
+					if (element2 instanceof CharNode
+							&& (!(((CharNode) element2).isWhitespace()) && (!((CharNode) element2)
 									.isBreakable()))) {
 						cursorIndex = findBoundary(cursorIndex - 1, false);
 						int offset = findPosition(cursorIndex, true, true);
@@ -5391,7 +5388,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          Graphics a = view.offscreenImage2.getGraphics();
          // Drop applies the tool's result to the document and returns where the view should
          // scroll.
-         ScrollTarget target = view.activeDrag.drop(a, c, view.canvas, view.controller);
+         ItemGroup target = view.activeDrag.drop(a, c, view.canvas, view.controller);
          view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
          hoverPart = -1;
 
@@ -5403,7 +5400,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          view.caret.reset();
          // The caret is reset before segment parts are updated for the drop target, so the update
          // starts from a reset caret.
-         view.updateSegmentParts(target, true, true, true);
+         view.setDocumentFull(target, true, true, true);
 
          // A tool that stays active is re-armed on the handler at the selection anchor. This runs
          // after activeDrag was cleared, so setActiveHandler starts from a clean state.
@@ -5707,7 +5704,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 EditorView2.this.selection.reset(pos);
             }
 
-            Page page = EditorView2.this.document.getPage(pos);
+            Span page = EditorView2.this.document.getPage(pos);
 
             int[] bounds = new int[2];
 
@@ -5730,7 +5727,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             EditorView2.this.selection.setRange(startIndex, endIndex);
 
-            EditorView2.this.updateSegmentParts(null, false, false, true);
+            EditorView2.this.setDocumentFull(null, false, false, true);
 
             // Direction alone picks the key here: forward always maps to Delete and backward
             // always maps to Backspace.
@@ -5740,7 +5737,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // moves to the start of the removed range.
             EditorView2.this.selection.selectRow(forward ? pos : startIndex, true);
 
-            EditorView2.this.updateSegmentParts(null, false, false, true);
+            EditorView2.this.setDocumentFull(null, false, false, true);
 
             EditorView2.this.selection.updateSelection(true);
         }
@@ -5911,16 +5908,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // anything was actually taken out.
                     int oldLength = EditorView2.this.controller.getDocument().getLength();
 
-                    ScrollTarget target = EditorView2.this.controller.getDocument().remove(pos, len);
+                    ItemGroup target = EditorView2.this.controller.getDocument().remove(pos, len);
                     // A null target means the document removed nothing. If a selection was
                     // collapsed above, the caret is nudged forward and back to repaint it, and the
                     // key counts as unhandled.
                     if (target == null) {
                         if (collapsed != 0) {
-                            EditorView2.this.updateSegmentParts(null, false, false, true);
+                            EditorView2.this.setDocumentFull(null, false, false, true);
                             EditorView2.this.selection.selectRow(EditorView2.this.selection.minRow() + 1, true);
                             EditorView2.this.selection.selectRow(EditorView2.this.selection.minRow() - 1, true);
-                            EditorView2.this.updateSegmentParts(target, false, true, true);
+                            EditorView2.this.setDocumentFull(target, false, true, true);
                         }
                         return false;
                     }
@@ -5930,9 +5927,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         command.perform((Object) null);
                     }
 
-                    EditorView2.this.updateSegmentParts(target, true, false, false);
+                    EditorView2.this.setDocumentFull(target, true, false, false);
 
-                    CaretAnimator animator = EditorView2.this.getCaretAnimator();
+                    ScrollControl animator = EditorView2.this.getCaretAnimator();
 
                     if (animator != null) {
                         animator.setVisible(true);
@@ -5954,18 +5951,18 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     }
                     // This cast requires the document to be an EditableTextModel; any other
                     // document type throws ClassCastException here.
-                    if (((EditableTextModel) EditorView2.this.document).pendingChange) {
-                        ((EditableTextModel) EditorView2.this.document).pendingChange = false;
+                    if (((com.dallator.eop.editor.document.DocumentEditor) EditorView2.this.document).pendingChange) {
+                        ((com.dallator.eop.editor.document.DocumentEditor) EditorView2.this.document).pendingChange = false;
                     }
                     // If a single forward delete left the document length unchanged, nothing was
                     // taken out at pos, so the caret moves one past it instead of staying put.
                     if ((len == 1) && (keyCode == KeyEvent.VK_DELETE) && (oldLength == EditorView2.this.controller.getDocument().getLength())) {
                         EditorView2.this.selection.selectRow(pos + 1, true);
-                        EditorView2.this.updateSegmentParts(target, false, true, true);
+                        EditorView2.this.setDocumentFull(target, false, true, true);
                         EditorView2.this.selection.updateSelection(true);
                     } else {
                         EditorView2.this.selection.selectRow(pos, true);
-                        EditorView2.this.updateSegmentParts(target, false, true, true);
+                        EditorView2.this.setDocumentFull(target, false, true, true);
                         EditorView2.this.selection.updateSelection(true);
                     }
                 }
@@ -6474,8 +6471,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       // The TextNode hidden flag wins. Otherwise text and block elements follow their DocumentNode
       // visibility, object elements count only when actionLevel is set, and any other element is
       // never hidden.
-      if (!(retval = elem instanceof TextNode && ((TextNode) elem).isHidden())) {
-        if (elem instanceof TextNode || elem instanceof BlockElement) {
+      if (!(retval = elem instanceof CharacterNode && ((CharacterNode) elem).isHidden())) {
+        if (elem instanceof CharacterNode || elem instanceof BlockElement) {
           retval = !(((DocumentNode) elem.getNode()).isVisible());
         } else {
           retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isHidden();
@@ -6490,7 +6487,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       // position count as not breakable.
       try {
         if (view.controller.isPlainText()) {
-          return ((EditableTextModel) view.document).canBreak(index, 1, false);
+          return ((com.dallator.eop.editor.document.DocumentEditor) view.document).canBreak(index, 1, false);
         }
         // In rich text a break is allowed at or before the document start, or where
         // findEnclosing(true, controller) on the common ancestor of the two neighbouring elements
@@ -6590,25 +6587,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       return ret;
     }
 
-    protected void fireEvent(SelectionEvent evt) {
+    protected void fireEvent(ModeChangeEvent evt) {
       if (handlers != null) {
         Vector v = handlers;
         // The size is read once, so handlers added during dispatch are not notified in this round.
         // Every element must be an ActionHandler.
         int nhandlers = v.size();
         for (int i = 0; i < nhandlers; i++) {
-          ActionHandler target = (ActionHandler) v.elementAt(i);
+          EditListener target = (EditListener) v.elementAt(i);
           target.selectionChanged(evt);
         }
       }
     }
 
-    protected SelectionEvent newSelection(int pos) {
-      return new SelectionEvent(this, pos, view.document.getRevision());
+    protected ModeChangeEvent newSelection(int pos) {
+      return new ModeChangeEvent(this, pos, view.document.getRevision());
     }
 
-    protected SelectionEvent newSelectionWithFlag(int pos, boolean selectionEnabled) {
-      return new SelectionEvent(this, pos, view.document.getRevision(), selectionEnabled);
+    protected ModeChangeEvent newSelectionWithFlag(int pos, boolean selectionEnabled) {
+      return new ModeChangeEvent(this, pos, view.document.getRevision(), selectionEnabled);
     }
 
     /**
@@ -6637,7 +6634,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
           Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
           if (busy) {
-            offscreenGraphic2.setColor(view.document.getBackgroundColor());
+            offscreenGraphic2.setColor(view.document.getBackground());
             offscreenGraphic2.drawRect(0, 0, 0, 0);
           }
           // in the animated mode switch back to the backup image first
@@ -6714,7 +6711,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
           Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
           if (busy) {
-            offscreenGraphic2.setColor(view.document.getBackgroundColor());
+            offscreenGraphic2.setColor(view.document.getBackground());
             offscreenGraphic2.drawRect(0, 0, 0, 0);
           }
           // in the animated mode switch back to the backup image first
@@ -6753,8 +6750,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       if (actionHandler != null && actionHandler.size2() > 1) {
         return true;
       } else {
-        TableModel doc = view.document.getTableAt(startIndx);
-        TableModel doc2 = view.document.getTableAt(endIndx);
+        TableGrid doc = view.document.getTableAt(startIndx);
+        TableGrid doc2 = view.document.getTableAt(endIndx);
         if (doc != null && doc2 == null) {
           return true;
         } else if (doc == null) {
@@ -6782,7 +6779,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || context == 1) {
           Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
           if (busy) {
-            offscreenGraphic2.setColor(view.document.getBackgroundColor());
+            offscreenGraphic2.setColor(view.document.getBackground());
             offscreenGraphic2.drawRect(0, 0, 0, 0);
           }
           // in the animated mode switch back to the backup image first
@@ -6828,8 +6825,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
      * @param completeTable if false the table of the current selection is returned, else
      *        only a table whose cells are all selected
      */
-    public TableModel getSelectionSpan(boolean completeTable) {
-      TableModel result = null;
+    public TableGrid getSelectionSpan(boolean completeTable) {
+      TableGrid result = null;
       if (this.hasSelection()) {
         if (!completeTable) {
           result = actionHandler.table;
@@ -6837,7 +6834,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
           ArrayList all = this.getSelectionPoints();
           Point pStart, pEnd;
           if (null != all && null != (pStart = ((Point) all.get(0)))) {
-            TableModel.Cell firstCell;
+            TableGrid.Cell firstCell;
             // A whole table is reported only when the first point is (0, 0), its cell starts at
             // the table start, and the cell of the last point ends at the table end. This relies
             // on the points being ordered.
@@ -6858,8 +6855,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       return result;
     }
 
-    public TableModel.Cell getCaretRange() {
-      TableModel.Cell caretCell = null;
+    public TableGrid.Cell getCaretRange() {
+      TableGrid.Cell caretCell = null;
       ArrayList all = this.getSelectionPoints();
       // A caret cell exists only when exactly one point is selected.
       if (null != all && 1 == all.size()) {
@@ -7219,7 +7216,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						if (null != link) {
 							Hashtable attributes = new Hashtable();
 							attributes.put(com.dallator.eop.editor.markup.HtmlConstants.Attribute.HREF, link);
-							ScrollTarget sel = inputHandler.view.document
+							ItemGroup sel = inputHandler.view.document
 									.applyAttributes(start, caret - start, attributes,
 											false);
 							inputHandler.view.controller.getViewUpdater().update(sel,
@@ -7372,7 +7369,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						attributes = attributes.getParent();
 					}
 
-					ScrollTarget dest = inputHandler.view.controller.getDocument().insertText(
+					ItemGroup dest = inputHandler.view.controller.getDocument().insertText(
                             inputHandler.view.selection.getCursor(), indent, attributes);
 					cmd.setTarget((Object) null);
 					// The command enters the edit history only when insertText returned a target.
@@ -7384,7 +7381,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 					// The caret animation is paused while the caret moves and views update, then
 					// restarted.
-					CaretAnimator c = inputHandler.view.getActiveTool();
+					ScrollControl c = inputHandler.view.getCaretPainter();
 					if (c != null) {
 						c.setPaused(true);
 						}
@@ -7414,7 +7411,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 
 
-					CaretAnimator c = inputHandler.view.getActiveTool();
+					ScrollControl c = inputHandler.view.getCaretPainter();
 					if (c != null) {
 						c.setPaused(true);
 					}
@@ -7436,7 +7433,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     /**
      * Maps document positions to view rectangles.
      */
-    protected CharacterLocator locator = null;
+    protected DocumentRenderer locator = null;
 
     protected Image overlayImage = null;
 
@@ -7582,7 +7579,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 										.getHeight(null));
 
 						Graphics dc = view.leftGutterBuffer.getGraphics();
-						dc.setColor(view.document.getBackgroundColor());
+						dc.setColor(view.document.getBackground());
 						dc.fillRect(0, 0, view.margins.left, view.offscreenImage2
 								.getHeight(null));
 						dc.dispose();
@@ -7608,7 +7605,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 								view.offscreenImage2.getHeight(null));
 
 						Graphics dc = view.backBuffer.getGraphics();
-						dc.setColor(view.document.getBackgroundColor());
+						dc.setColor(view.document.getBackground());
 						dc.fillRect(0, 0, view.margins.right + 1, view.offscreenImage2
 								.getHeight(null));
 						dc.dispose();
@@ -7636,7 +7633,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// fill with background color at start
 						Graphics g = view.demoImage.getGraphics();
 
-						g.setColor(view.document.getBackgroundColor());
+						g.setColor(view.document.getBackground());
 						g.fillRect(0, 0, backWidth, backHeight);
 						g.dispose();
 					}
@@ -7648,7 +7645,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// While closing, the scroll, repaint, caret update and setReady below are all
 				// skipped.
 				if (view.closing) {
-					view.enableDemoMessage();
+					view.enableDemo();
 					return;
 				}
 				else {
@@ -7658,15 +7655,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// only a width change scrolls back to the caret, since only width reflows
 						// the lines.
 						if (initPos == false) {
-							ScrollTarget caret = new ScrollTarget(
-									ScrollTarget.DOCUMENT_START);
+							ItemGroup caret = new ItemGroup(
+									ItemGroup.DOCUMENT_START);
 							view.layout2.scrollTo(caret, view.document);
 						}
 						else if (view.visibleRect.width != sz0.width) {
-							ScrollTarget caret = new ScrollTarget(view.document
+							ItemGroup caret = new ItemGroup(view.document
 									.getCaretRow(), view.document.getCaretColumn(),
 									view.document.getOffset(view.document.getCaretRow(), view.document
-													.getCaretColumn()), ScrollTarget.CARET);
+													.getCaretColumn()), ItemGroup.CARET);
 							view.layout2.scrollTo(caret, view.document);
 						}
 					}
@@ -7675,10 +7672,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				}
 			}
 			else if ( !view.layout2.getViewSize().equals(docSize0)) {
-				ScrollTarget caret = new ScrollTarget(view.document
+				ItemGroup caret = new ItemGroup(view.document
 						.getCaretRow(), view.document.getCaretColumn(),
 						view.document.getOffset(view.document.getCaretRow(), view.document
-										.getCaretColumn()), ScrollTarget.CARET);
+										.getCaretColumn()), ItemGroup.CARET);
 				view.layout2.scrollTo(caret, view.document);
 			}
 
@@ -7701,10 +7698,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// force a repaint
 				if (firstLayout) {
 					// The first paint starts at row 0 but keeps the caret column.
-					ScrollTarget caret = new ScrollTarget(0, view.document
+					ItemGroup caret = new ItemGroup(0, view.document
 							.getCaretColumn(), view.document.getOffset(0,
 							view.document.getCaretColumn()),
-							ScrollTarget.LINE_START);
+							ItemGroup.LINE_START);
 
 					// firstLayout is cleared only if this paint does not throw. A failed first
 					// paint is retried on the next relayout.
@@ -8107,10 +8104,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 			else if ((view.activeTool == null)) {
 				if (dragEnabled) {
-					view.activeTool = new MacCaretAnimator(this);
+					view.activeTool = new CaretFlasher(this);
 				}
 				else {
-					view.activeTool = new DefaultCaretAnimator(this);
+					view.activeTool = new CaretBlinker(this);
 				}
 
 				view.activeTool.setBounds(view.margins.left, 0,
@@ -8144,7 +8141,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 
 			if (view.closing && !view.ready) {
-				view.enableDemoMessage();
+				view.enableDemo();
 			}
 
 			// show our text
@@ -8993,11 +8990,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
             case 3: {
               // Sentences are answered with the text of the whole page containing the index.
-              Page page = canvas.editorView.document.getPage( index );
+              Span page = canvas.editorView.document.getPage( index );
               switch ( direction ) {
                 case -1:
                   if ( canvas.editorView.document.getPreviousPage( page ) != null ) {
-                    Page neighbour = canvas.editorView.document.getPreviousPage( page );
+                    Span neighbour = canvas.editorView.document.getPreviousPage( page );
                     return canvas.editorView.document.getText( neighbour.getStart(), neighbour.getEnd() - neighbour.getStart() );
                   }
                   break;
@@ -9005,7 +9002,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                   return canvas.editorView.document.getText( page.getStart(), page.getEnd() - page.getStart() );
                 case 1:
                   if ( canvas.editorView.document.getNextPage( page ) != null ) {
-                    Page neighbour = canvas.editorView.document.getNextPage( page );
+                    Span neighbour = canvas.editorView.document.getNextPage( page );
                     return canvas.editorView.document.getText( neighbour.getStart(), neighbour.getEnd() - neighbour.getStart() );
                   }
                   break;
@@ -9041,8 +9038,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
           set.addAttribute( StyleConstants.Subscript, new Boolean( style.getVerticalAlign() == 1 ) );
           set.addAttribute( StyleConstants.Superscript, new Boolean( style.getVerticalAlign() == 2 ) );
           set.addAttribute( StyleConstants.Foreground, style.getColor() == null ? Color.BLACK : style.getColor() );
-          set.addAttribute( StyleConstants.FontFamily, style.getFontFamily() );
-          set.addAttribute( StyleConstants.FontSize, new Integer( style.getFontSize() ) );
+          set.addAttribute( StyleConstants.FontFamily, style.getFace() );
+          set.addAttribute( StyleConstants.FontSize, new Integer( style.getSize() ) );
           return set;
         }
         return null;
@@ -9226,7 +9223,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               // and the target accepts an insertion. Refresh is re-enabled here because this
               // return skips the cleanup at the end of the method.
               if ( action == DnDConstants.ACTION_MOVE ) {
-                if ( ((EditableTextModel) canvas.editorView.controller.getTextModel()).isLocked(
+                if ( ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getTextModel()).isLocked(
                         sourcePoint.x, sourcePoint.y - sourcePoint.x )
                         || !canvas.editorView.controller.getEditor().canDelete( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
                         || !canvas.editorView.controller.getEditor().canMove( sourcePoint.x, sourcePoint.y )
@@ -9440,7 +9437,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   protected final int padding = 1;
 
-  protected CharacterLocator characterLocator = null;
+  protected DocumentRenderer characterLocator = null;
 
   protected InputHandler caret = null;
 
@@ -9491,7 +9488,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (!selection.hasChanges()) {
                             int cursor = selection.minRow();
                             if ((activeMode != 0) && (cursor != document.getParagraph(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
-                                    && !(element instanceof BlockElement) && !(element instanceof TextNode))
+                                    && !(element instanceof BlockElement) && !(element instanceof CharacterNode))
                                 controller.getActionQueue().add(
                                         EditActions.create(
                                                 3,
@@ -9504,7 +9501,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     }
                 }
 
-                ScrollTarget target = null;
+                ItemGroup target = null;
 
                 // With a pending selection change, keyActions[0] handles the key, so the order of
                 // keyActions must keep the insert handler first.
@@ -9518,7 +9515,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // nodes the default handler inserts instead of overtyping
                 if ((rm == (controller.getTextModel()
                         .length() - 1)) || (ch == '\n') || charBefore == '\n'
-                        || element instanceof BlockElement || element instanceof TextNode) {
+                        || element instanceof BlockElement || element instanceof CharacterNode) {
 
                     ((KeyHandler) keyActions[0]).handleKey(e);
                     return;
@@ -9533,7 +9530,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 controller.getViewUpdater().update(target, true, false, false);
 
 
-                CaretAnimator caretAnimator = getActiveTool();
+                ScrollControl caretAnimator = getCaretPainter();
                 // The caret animation is suspended while the cursor moves and restarted
                 // afterwards. Both steps are skipped when no animator is active.
                 if (caretAnimator != null) {

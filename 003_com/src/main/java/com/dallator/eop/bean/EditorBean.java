@@ -24,7 +24,7 @@ import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.TextConverter;
+import com.dallator.eop.editor.util.LineEndings;
 import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.util.Version;
@@ -202,8 +202,8 @@ public class EditorBean extends JPanel implements Externalizable {
         createEditorPanel();
         settings = new EditorSettings(this);
         settings.setDialogOwner(this);
-        settings.setEditorPanel(editorPanel);
-        settings.setToolkit(settings.getDocumentView().getToolkit());
+        settings.setHandler(editorPanel);
+        settings.setToolkit(settings.getHandler().getToolkit());
         settings.getCore().setReady(false);
         settings.getCore().setCleanUp(settings.getSpellSettings());
         // Load default template
@@ -273,8 +273,8 @@ public class EditorBean extends JPanel implements Externalizable {
         if (editorPanel == null) {
             createEditorPanel();
         }
-        settings.setEditorPanel(editorPanel);
-        settings.setToolkit(settings.getDocumentView().getToolkit());
+        settings.setHandler(editorPanel);
+        settings.setToolkit(settings.getHandler().getToolkit());
         settings.getCore().setReady(false);
         if (baseUrlValue != null) {
             setBaseUrl(baseUrlValue);
@@ -563,7 +563,7 @@ public class EditorBean extends JPanel implements Externalizable {
         editorPanel.addKeyListener(controller);
         settings.setFilters(controller);
         SpellCheckPopup pop = new SpellCheckPopup(settings);
-        settings.getDocumentView().addMouseListener(pop);
+        settings.getHandler().addMouseListener(pop);
         settings.getCore().setPopupListener(pop);
 
         // Create whole editor panel
@@ -593,11 +593,11 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         tabs.addSelectionListener(controller);
         tabs.setUndoListener((IndexListener) settings.getUndoManager());
-        tabs.setDocumentView(settings.getDocumentView());
+        tabs.setDocumentView(settings.getHandler());
         add(tabs, "tabPanel");
 
         registerBeanObjects();
-        settings.getDocumentView().setUndoManager(settings.getUndoManager());
+        settings.getHandler().setUndoManager(settings.getUndoManager());
         settings.getTabs().selectPage(0);
         setToolbarVisible(toolbarVisible);
         WidthMonitor widthMonitor = new WidthMonitor();
@@ -758,8 +758,8 @@ public class EditorBean extends JPanel implements Externalizable {
           throw new IllegalArgumentException("paramater can't be null");
         }
         try {
-            if ((settings.getDocumentBase() != null) && (!settings.getDocumentBase().equalsIgnoreCase(""))) {
-                resultUrl = new URL(new URL(settings.getDocumentBase()), resultUrl).toString();
+            if ((settings.getCore().getDocumentBase() != null) && (!settings.getCore().getDocumentBase().equalsIgnoreCase(""))) {
+                resultUrl = new URL(new URL(settings.getCore().getDocumentBase()), resultUrl).toString();
             } else {
                 resultUrl = new URL(resultUrl).toString();
             }
@@ -793,7 +793,7 @@ public class EditorBean extends JPanel implements Externalizable {
     loadSource(String urlName, String encoding) throws Exception {
         // Returns null only when the view is locked, spell checking is inactive and the bean is
         // read-only. At design time, repaint is suspended afterwards, also on failure.
-        if (settings.getDocumentView().isLocked() && !editorPanel.isSpellCheckActive() && readOnly) {
+        if (settings.getHandler().isLocked() && !editorPanel.isSpellCheckActive() && readOnly) {
             return null;
         }
         String rc;
@@ -899,7 +899,7 @@ public class EditorBean extends JPanel implements Externalizable {
     formatText(String rawXML) {
         // Like most calls here, this does nothing while the document view is locked and the bean
         // is read-only. At design time, calls end with suspendRepaint.
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
 
@@ -919,7 +919,7 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     public String
     escapeText(String rawXML) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
 
@@ -932,7 +932,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     undo() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.undo();
@@ -940,7 +940,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     redo() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.redo();
@@ -948,7 +948,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     refreshView() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.refresh();
@@ -956,7 +956,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setDocumentProperties(Properties p) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.setPreferences(p);
@@ -1064,7 +1064,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isUpdating() {
-        return settings.isUpdating();
+        return settings.getCore().isUpdating();
     }
 
     public boolean
@@ -1078,7 +1078,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // The toolbar is updated only once the bean is built, because the controller is created in
         // initialize.
         if (built) {
-            settings.getFilters().updateToolbar();
+            settings.getFilters().refresh();
         }
     }
 
@@ -1600,7 +1600,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     settings.getTabs().setPageTitle(1, base.getString("PN_SRCV"));
                 }
             }
-            settings.getTabs().refreshTitles();
+            settings.getTabs().refresh();
         }
     }
 
@@ -1632,8 +1632,8 @@ public class EditorBean extends JPanel implements Externalizable {
             } catch (Exception ex) {
                 throw ex;
             } finally {
-                settings.getDocumentView().setWaitCursor(false);
-                settings.getTabs().refreshTitles();
+                settings.getHandler().setWaitCursor(false);
+                settings.getTabs().refresh();
             }
         }
     }
@@ -1695,7 +1695,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Hashtable
     getStatistics() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         Hashtable info = settings.getCore().getDocumentInfo();
@@ -1837,7 +1837,7 @@ public class EditorBean extends JPanel implements Externalizable {
     public void
     addMouseListener(MouseListener listener) {
         // Mouse listeners go to the document view, not to this panel.
-        settings.getDocumentView().addMouseListener(listener);
+        settings.getHandler().addMouseListener(listener);
     }
 
     @Override
@@ -1845,7 +1845,7 @@ public class EditorBean extends JPanel implements Externalizable {
     removeMouseListener(MouseListener listener) {
         // Failures on removal are ignored.
         try {
-            settings.getDocumentView().removeMouseListener(listener);
+            settings.getHandler().removeMouseListener(listener);
         } catch (Exception ex) {
         }
     }
@@ -1978,7 +1978,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Vector
     getStylesAtCaret(boolean withDetails) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         int position = settings.getCaret().getStart();
@@ -1991,7 +1991,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getStyleAtCaret() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         int position = settings.getCaret().getStart();
@@ -2004,7 +2004,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getEffectiveStyleAtCaret() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         int position = settings.getCaret().getStart();
@@ -2026,7 +2026,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Vector
     getAvailableStyles(boolean withDetails) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         int position = settings.getCaret().getStart();
@@ -2197,12 +2197,12 @@ public class EditorBean extends JPanel implements Externalizable {
             author = "";
         }
         settings.setAuthor(author);
-        settings.getCore().configureTracking(settings.isUpdating(), settings.getTrackingOptions());
+        settings.getCore().configureTracking(settings.getCore().isUpdating(), settings.getTrackingOptions());
     }
 
     public void
     loadDocument(String url) throws Exception {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         String encoded;
@@ -2217,7 +2217,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         // Updating is turned off for the load, then turned back on both after success and before a
         // failure is rethrown.
-        boolean updating = settings.isUpdating();
+        boolean updating = settings.getCore().isUpdating();
         if (updating) {
             settings.setUpdating(false);
         }
@@ -2246,7 +2246,7 @@ public class EditorBean extends JPanel implements Externalizable {
         try {
             URL base = null;
             try {
-                base = new URL(settings.getDocumentBase());
+                base = new URL(settings.getCore().getDocumentBase());
             } catch (Exception ex) {
             }
             return openDocument(new URL(base, url).toString(), null, false);
@@ -2258,7 +2258,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setDocumentContent(String content) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         // At design time the text is only kept for getDocumentContent; nothing is parsed.
@@ -2271,7 +2271,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         // Updating, which is also handed to configureTracking, is off for the load and set back
         // afterwards.
-        boolean updating = settings.isUpdating();
+        boolean updating = settings.getCore().isUpdating();
         if (updating) {
             settings.setUpdating(false);
         }
@@ -2318,26 +2318,26 @@ public class EditorBean extends JPanel implements Externalizable {
             try {
                 // In clean-up always mode the text is checked and then deliberately routed into
                 // the catch block, so clean() runs even on valid input.
-                if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
+                if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
                     settings.getSpellSettings().check(content);
                     throw new Exception();
                 }
                 // Text goes in normalized. On failure, the same load is retried once with the
                 // cleaned text.
-                settings.getCore().setContent(url, TextConverter.normalize(content), false, keepState);
+                settings.getCore().setContent(url, LineEndings.normalizeToCrLf(content), false, keepState);
             } catch (Exception ex) {
                 try {
-                    content = settings.getSpellSettings().clean(content, ex.getMessage());
+                    content = settings.getSpellSettings().translate(content, ex.getMessage());
                     if (content == null) {
                         content = "";
                     }
-                    settings.getCore().setContent(url, TextConverter.normalize(content), false, keepState);
+                    settings.getCore().setContent(url, LineEndings.normalizeToCrLf(content), false, keepState);
                 } catch (Exception ex2) {
                     // On a second failure, lenient clean-up loads the raw text without checks.
                     // Strict clean-up records a CleanUpException that is thrown below. Otherwise
                     // the error is reported either in detail or in short form. In every case the
                     // view is then marked as failed to load and the result is false.
-                    settings.getDocumentView().setWaitCursor(false);
+                    settings.getHandler().setWaitCursor(false);
                     settings.setCleanUpError((CleanUpException) null);
                     if (settings.getSpellSettings().isLenient()) {
                         settings.getCore().setContentUnchecked(url, content, false, false);
@@ -2348,7 +2348,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     } else {
                         settings.getErrorReporter().report(settings, ex2.getMessage());
                     }
-                    settings.getDocumentView().setLoadFailed(true);
+                    settings.getHandler().setLoadFailed(true);
                     if (null != settings.getCleanUpError()) {
                         throw settings.getCleanUpError();
                     }
@@ -2368,16 +2368,16 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     boolean
     openDocument(String url, String content, boolean unused) throws Exception {
-        settings.getDocumentView().setLoaded(false);
+        settings.getHandler().setLoaded(false);
         if (content == null) {
             if (url == null || url.length() == 0) {
-                settings.getDocumentView().setLoaded(true);
+                settings.getHandler().setLoaded(true);
                 return false;
             }
             try {
                 content = settings.getCore().readSource(url, settings.getEncoding());
             } catch (Exception ex) {
-                settings.getDocumentView().setLoadFailed(true);
+                settings.getHandler().setLoadFailed(true);
                 throw ex;
             }
         }
@@ -2385,7 +2385,7 @@ public class EditorBean extends JPanel implements Externalizable {
             loadContent(url, content);
         } catch (Exception ex) {
             try {
-                String cleaned = settings.getSpellSettings().clean(content, ex.getMessage());
+                String cleaned = settings.getSpellSettings().translate(content, ex.getMessage());
                 if (cleaned == null) {
                     cleaned = "";
                 }
@@ -2406,11 +2406,11 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     insertFromUrl(String url) throws Exception {
-        if (url != null && url.length() != 0 && (!settings.getDocumentView().isLocked() || !readOnly)) {
+        if (url != null && url.length() != 0 && (!settings.getHandler().isLocked() || !readOnly)) {
             try {
                 URL base = null;
                 try {
-                    base = new URL(settings.getDocumentBase());
+                    base = new URL(settings.getCore().getDocumentBase());
                 } catch (Exception ex) {
                 }
                 insertContent(settings.getCore().readSource(new URL(base, url).toString(), settings.getEncoding()));
@@ -2425,13 +2425,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     insertContent(String content) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         if (content == null) {
             content = "";
         }
-        boolean updating = settings.isUpdating();
+        boolean updating = settings.getCore().isUpdating();
         if (updating) {
             settings.setUpdating(false);
         }
@@ -2479,24 +2479,24 @@ public class EditorBean extends JPanel implements Externalizable {
         try {
             if (settings.getTabs().getCurrentPageIndex() == 0) {
                 content = settings.getCore().prepareText(content);
-                if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
+                if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
                     throw new Exception();
                 }
-                settings.getCore().replaceRange(start, end, TextConverter.normalize(content), true);
+                settings.getCore().replaceRange(start, end, LineEndings.normalizeToCrLf(content), true);
             } else {
                 settings.getTextModel().insertAtCaret(content);
             }
         } catch (Exception ex) {
             try {
-                content = settings.getSpellSettings().clean(content, ex.getMessage());
+                content = settings.getSpellSettings().translate(content, ex.getMessage());
                 if (content == null) {
                     content = "";
                 }
                 settings.getCore().replaceRange(start, end, content, true);
             } catch (Exception ex2) {
                 ex2.printStackTrace();
-                settings.getDocumentView().setWaitCursor(false);
-                settings.getDocumentView().setLoadFailed(true);
+                settings.getHandler().setWaitCursor(false);
+                settings.getHandler().setLoadFailed(true);
                 if (settings.getSpellSettings().isStrict()) {
                     settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
                     throw settings.getCleanUpError();
@@ -2509,8 +2509,8 @@ public class EditorBean extends JPanel implements Externalizable {
                 return false;
             }
         }
-        settings.getTabs().selectView(settings.getTabs().getCurrentPageIndex());
-        settings.getDocumentView().setLoaded(true);
+        settings.getTabs().selectPage(settings.getTabs().getCurrentPageIndex());
+        settings.getHandler().setLoaded(true);
         return true;
     }
 
@@ -2528,7 +2528,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
             return "";
         }
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         String text = settings.getCore().getText();
@@ -2551,7 +2551,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
             return "";
         }
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         String content = getContent(true, true);
@@ -2594,7 +2594,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 }
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1 && !selectionOnly) {
-            String html = TextConverter.normalize(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
+            String html = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
             if (settings.isSpellcheckEnabled()) {
                 html = settings.getCore().prepareText(html);
             }
@@ -2603,7 +2603,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.isSpellcheckEnabled()) {
             content = settings.getCore().finishText(content);
         }
-        settings.getDocumentView().setWaitCursor(false);
+        settings.getHandler().setWaitCursor(false);
         if (!selectionOnly) {
             settings.getCore().setModified(false);
             if (settings.getTextModel() != null) {
@@ -2622,7 +2622,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
             return "";
         }
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return "";
         }
         String content = "";
@@ -2634,7 +2634,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 content = settings.getCore().getHtml(settings.isSpellcheckEnabled(), null, settings.getEncoding());
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1) {
-            content = TextConverter.normalize(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
+            content = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
             if (settings.isSpellcheckEnabled()) {
                 content = settings.getCore().prepareText(content);
             }
@@ -2652,7 +2652,7 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     public boolean
     isModified() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         if (Beans.isDesignTime()) {
@@ -2669,7 +2669,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     insertElement(String first, String second, String third) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         boolean result = settings.getCore().insertElement(settings.getCaret().getStart(),
@@ -2683,7 +2683,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     insertImage(String source) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         boolean result = insertImage(source, null, null, null, null);
@@ -2696,7 +2696,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     insertImage(String source, String alternative, String width, String height, String border) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         boolean result = true;
@@ -2730,7 +2730,7 @@ public class EditorBean extends JPanel implements Externalizable {
             } else {
                 result = false;
             }
-            settings.getTabs().selectView(settings.getTabs().getCurrentPageIndex());
+            settings.getTabs().selectPage(settings.getTabs().getCurrentPageIndex());
             if (Beans.isDesignTime()) {
                 suspendRepaint();
             }
@@ -2742,7 +2742,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     clearDocument() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         // In the source view, the modified flag is cleared and the default template becomes the
@@ -2754,7 +2754,7 @@ public class EditorBean extends JPanel implements Externalizable {
             String template = settings.getCore().getDefaultTemplate();
             ((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).setContent("", template);
         }
-        settings.getTabs().selectView(settings.getTabs().getCurrentPageIndex());
+        settings.getTabs().selectPage(settings.getTabs().getCurrentPageIndex());
         setSpellCheckOn(isSpellCheckOn());
         return true;
     }
@@ -2766,7 +2766,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     applyStyle(String style) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.getCore().applyStyle(style);
@@ -2778,7 +2778,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setBlockFormat(String format) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.getCore().setBlockFormat(format);
@@ -2790,7 +2790,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     clearFormatting() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.getCore().clearFormatting();
@@ -2807,7 +2807,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getElementHtml() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return "";
         }
         return settings.getCore().getElementHtml(null);
@@ -2820,7 +2820,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setInnerHtml(String element, String html) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         settings.getCore().setInnerHtml(element, html, settings);
@@ -2831,7 +2831,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getElementHtml(String element) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         String html = settings.getCore().getElementHtml(element);
@@ -2843,7 +2843,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getInnerHtml(String element) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         String html = settings.getCore().getInnerHtml(element);
@@ -2855,7 +2855,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     setAttributes(String element, Hashtable attributes) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().setAttributes(element, attributes, false, false);
@@ -2863,7 +2863,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     removeAttributes(String element, Collection names) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().removeAttributes(element, names);
@@ -2871,7 +2871,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Hashtable
     getAttributes(String element) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         return settings.getCore().getAttributes(element, false);
@@ -2879,7 +2879,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Hashtable
     getAttributes() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return new Hashtable();
         }
         return settings.getCore().getAttributes((String) null, false);
@@ -2892,7 +2892,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Hashtable
     getAllAttributes() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return new Hashtable();
         }
         return settings.getCore().getAttributes((String) null, true);
@@ -2900,7 +2900,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     setAllAttributes(Hashtable attributes) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().setAttributes((String) null, (Map) attributes, false, true);
@@ -2908,7 +2908,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Hashtable[]
     getColumnAttributes() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         return settings.getCore().getTableAttributes(1);
@@ -2916,7 +2916,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Hashtable[]
     getRowAttributes() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         return settings.getCore().getTableAttributes(0);
@@ -2924,7 +2924,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     setColumnAttributes(Hashtable attributes) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().setTableAttributes(attributes, 1, false);
@@ -2932,7 +2932,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     setRowAttributes(Hashtable attributes) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().setTableAttributes(attributes, 0, false);
@@ -2940,7 +2940,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     removeColumnAttributes(Collection names) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().removeTableAttributes(names, 1);
@@ -2948,7 +2948,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     removeRowAttributes(Collection names) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         return settings.getCore().removeTableAttributes(names, 0);
@@ -2959,16 +2959,16 @@ public class EditorBean extends JPanel implements Externalizable {
         // Ignored while spell checking is enabled or while locked in read-only mode. In clean-up
         // always mode the head always goes through clean(). Errors on the cleaned head are
         // ignored.
-        if (!settings.isSpellcheckEnabled() && (!settings.getDocumentView().isLocked() || !readOnly)) {
+        if (!settings.isSpellcheckEnabled() && (!settings.getHandler().isLocked() || !readOnly)) {
             String prepared = settings.getCore().prepareHead(head);
             try {
-                if (settings.getSpellSettings() != null && settings.getSpellSettings().getInputMode().equals("always")) {
+                if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
                     throw new Exception();
                 }
                 settings.getCore().setHead(prepared);
             } catch (Exception ex) {
                 try {
-                    String cleaned = settings.getSpellSettings().clean(prepared, ex.getMessage());
+                    String cleaned = settings.getSpellSettings().translate(prepared, ex.getMessage());
                     if (cleaned == null) {
                         cleaned = "";
                     }
@@ -2984,7 +2984,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getHeadContent() {
-        if (!settings.isSpellcheckEnabled() && (!settings.getDocumentView().isLocked() || !readOnly)) {
+        if (!settings.isSpellcheckEnabled() && (!settings.getHandler().isLocked() || !readOnly)) {
             return settings.getCore().getHead(settings.getEncoding());
         }
         return "";
@@ -2992,7 +2992,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String[]
     getStyleNames(boolean all) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
         String[] names = null;
@@ -3007,7 +3007,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     selectElement(boolean focus, String name, int index) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         if (settings.getTabs().getCurrentPageIndex() != 0) {
@@ -3024,7 +3024,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public int
     getCaretPosition() {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return -1;
         }
         return settings.getCore().getTextModel().getCaretPosition();
@@ -3049,7 +3049,7 @@ public class EditorBean extends JPanel implements Externalizable {
     setCaretPosition(int position, boolean focus) {
         // Ignored while the bean is busy, while locked in read-only mode, or when the source view
         // is selected.
-        if (!settings.isBusy() && (!settings.getDocumentView().isLocked() || !readOnly)) {
+        if (!settings.isBusy() && (!settings.getHandler().isLocked() || !readOnly)) {
             if (settings.getTabs().getCurrentPageIndex() != 0) {
                 return;
             }
@@ -3075,7 +3075,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     moveCaretToStart(boolean focus) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         if (focus) {
@@ -3089,7 +3089,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     moveCaretToEnd(boolean focus) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         if (focus) {
@@ -3139,7 +3139,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     findNext(boolean focus) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         if (focus) {
@@ -3155,7 +3155,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     replaceNext(boolean focus) {
-        if (settings.getDocumentView().isLocked() && readOnly) {
+        if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
         if (focus) {
@@ -3234,10 +3234,10 @@ public class EditorBean extends JPanel implements Externalizable {
         // Loads the default template without parser checks or clean-up. Errors are printed and
         // rethrown.
         String template = settings.getCore().getDefaultTemplate();
-        settings.getDocumentView().setLoaded(false);
+        settings.getHandler().setLoaded(false);
         try {
             settings.getCore().setContentUnchecked("http://",
-                                            TextConverter.normalize(template),
+                                            LineEndings.normalizeToCrLf(template),
                                             false, false);
             return;
         } catch (Exception ex) {
@@ -3274,7 +3274,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 return;
             }
             if (settings.getSpellSettings() != null
-                && settings.getSpellSettings().getInputMode().equals("always")) {
+                && settings.getSpellSettings().getMode().equals("always")) {
                 // check() runs only for its own effects. The throw below sends the text to the
                 // cleaning branch whatever the check found.
                 settings.getSpellSettings().check(template);
@@ -3285,18 +3285,18 @@ public class EditorBean extends JPanel implements Externalizable {
             settings.getCore().applyTemplate(template);
         } catch (Exception ex) {
             try {
-                String cleaned = settings.getSpellSettings().clean(template, ex.getMessage());
+                String cleaned = settings.getSpellSettings().translate(template, ex.getMessage());
                 settings.getCore().applyTemplate(cleaned);
             } catch (Exception ex2) {
                 if (!catchException) {
                     throw ex2;
                 }
-                settings.getDocumentView().setWaitCursor(false);
+                settings.getHandler().setWaitCursor(false);
                 new MessageDialog(settings, "Error", ex.getMessage(), 0).show();
             }
         } finally {
-            if (settings.getDocumentView().isWaitCursor()) {
-                settings.getDocumentView().setWaitCursor(false);
+            if (settings.getHandler().isWaitCursor()) {
+                settings.getHandler().setWaitCursor(false);
             }
         }
         // Now resume repaint of the document
@@ -3360,7 +3360,7 @@ public class EditorBean extends JPanel implements Externalizable {
     filterHtml(String html) {
         try {
             if (settings.getSpellSettings() != null &&
-                    settings.getSpellSettings().getOutputMode().equals("always")) {
+                    settings.getSpellSettings().getPath().equals("always")) {
                 settings.getSpellSettings().check(html);
                 throw new Exception();
             }
@@ -3368,10 +3368,10 @@ public class EditorBean extends JPanel implements Externalizable {
         } catch (Exception ex) {
             try {
                 if (settings.getSpellSettings() == null ||
-                        settings.getSpellSettings().getOutputMode().equals("off")) {
+                        settings.getSpellSettings().getPath().equals("off")) {
                     throw new Exception(ex.getMessage());
                 }
-                html = settings.getSpellSettings().cleanOutput(html, ex.getMessage());
+                html = settings.getSpellSettings().resolve(html, ex.getMessage());
                 validateHtml(html);
             } catch (Exception ex2) {
                 html = "";
@@ -3483,7 +3483,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // read-only mode.
         if (settings.isTrackChangesEnabled() && !isTableSelectionBlocked()) {
             boolean rc = false;
-            if (!settings.isBusy() && (!settings.getDocumentView().isLocked() || !readOnly)) {
+            if (!settings.isBusy() && (!settings.getHandler().isLocked() || !readOnly)) {
                 if (settings.isReadOnlyMode()) {
                     return rc;
                 }
@@ -3507,7 +3507,7 @@ public class EditorBean extends JPanel implements Externalizable {
                             URL baseUrl = null;
                             if (isRelative) {
                                 try {
-                                    baseUrl = new URL(settings.getDocumentBase());
+                                    baseUrl = new URL(settings.getCore().getDocumentBase());
                                 } catch (Exception ex) {
                                 }
                             }
@@ -3585,18 +3585,18 @@ public class EditorBean extends JPanel implements Externalizable {
     applyStyleValue(String content, boolean first) throws Exception {
         String message = null;
         try {
-            if (!"always".equals(settings.getSpellSettings().getInputMode())) {
+            if (!"always".equals(settings.getSpellSettings().getMode())) {
                 settings.getCore().getParser().check(content,
                                 settings.getLanguage(), null, first);
                 return content;
             }
         } catch (Exception ex) {
-            if ("off".equals(settings.getSpellSettings().getInputMode())) {
+            if ("off".equals(settings.getSpellSettings().getMode())) {
                 throw ex;
             }
             message = ex.getMessage();
         }
-        String cleaned = settings.getSpellSettings().clean(content, message).trim();
+        String cleaned = settings.getSpellSettings().translate(content, message).trim();
         settings.getCore().getParser().check(cleaned,
                         settings.getLanguage(), null, first);
         return cleaned;
@@ -3686,7 +3686,7 @@ public class EditorBean extends JPanel implements Externalizable {
     getScrollBarOffset(int width) {
         // Needs the look and feel to define ScrollBar.width as an Integer. Example: an offset of
         // 400 with a 17 pixel bar gives 422.
-        return settings.getDocumentView().getOffset(width) +
+        return settings.getHandler().getOffset(width) +
                 (((Integer) UIManager.get("ScrollBar.width")).intValue() + 5);
     }
 
@@ -3697,10 +3697,10 @@ public class EditorBean extends JPanel implements Externalizable {
         if (visible != viewContainer.verticalBar.isVisible()) {
             viewContainer.verticalBar.setVisible(visible);
             if (!visible) {
-                settings.getDocumentView().removeUpdateListener(viewContainer.verticalBar);
+                settings.getHandler().removeUpdateListener(viewContainer.verticalBar);
                 settings.getTabs().removeScrollBar(viewContainer.verticalBar);
             } else {
-                settings.getDocumentView().addUpdateListener((UpdateListener) viewContainer.verticalBar);
+                settings.getHandler().addUpdateListener((UpdateListener) viewContainer.verticalBar);
                 settings.getTabs().addScrollBar(viewContainer.verticalBar);
             }
         }
@@ -3725,7 +3725,7 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     public void
-    addSizeListener(SizeListener listener) {
+    addSizeListener(RangeListener listener) {
         if (sizeListeners == null) {
             sizeListeners = new ArrayList();
         }
@@ -3733,21 +3733,21 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     public void
-    removeSizeListener(SizeListener listener) {
+    removeSizeListener(RangeListener listener) {
         if (sizeListeners != null) {
             sizeListeners.remove(listener);
         }
     }
 
     protected void
-    notifySizeListeners(SizeEvent event) {
+    notifySizeListeners(RangeEvent event) {
         if (sizeListeners == null) {
             return;
         }
         // The list is iterated directly, so a listener must not add or remove size listeners from
-        // inside sizeChanged.
-        for (SizeListener listener : (List<SizeListener>) sizeListeners) {
-            listener.sizeChanged(event);
+        // inside rangeChanged.
+        for (RangeListener listener : (List<RangeListener>) sizeListeners) {
+            listener.rangeChanged(event);
         }
     }
 
@@ -3962,7 +3962,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     lastWidth = currentWidth;
                     // lastWidth was set to the new width on the line above, so both width
                     // arguments of the event carry the new value.
-                    EditorBean.this.notifySizeListeners(new SizeEvent(EditorBean.this, lastWidth, width));
+                    EditorBean.this.notifySizeListeners(new RangeEvent(EditorBean.this, lastWidth, width));
                 }
             }
         }
@@ -3985,7 +3985,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 try {
                     while (!isInterrupted() &&
                             (!EditorBean.this.built
-                             || EditorBean.this.settings.getDocumentView().getOffscreenImage() == null)) {
+                             || EditorBean.this.settings.getHandler().getOffscreenImage() == null)) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException ex) {
@@ -4618,12 +4618,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public
         ViewContainer() {
-            verticalBar = new OffsetScrollBar(EditorBean.this.settings.getDocumentView(), 0, 0);
+            verticalBar = new OffsetScrollBar(EditorBean.this.settings.getHandler(), 0, 0);
             setLayout(new BorderLayout());
-            add(EditorBean.this.settings.getDocumentView(), "Center");
+            add(EditorBean.this.settings.getHandler(), "Center");
             add(verticalBar, "East");
             BoundScrollBar horizontal =
-                    new BoundScrollBar(EditorBean.this.settings.getDocumentView(), 0, 0);
+                    new BoundScrollBar(EditorBean.this.settings.getHandler(), 0, 0);
             add(horizontal, "South");
             EditorBean.this.settings.getTabs().addScrollBar(verticalBar);
             EditorBean.this.settings.getTabs().addScrollBar(horizontal);
@@ -4632,7 +4632,7 @@ public class EditorBean extends JPanel implements Externalizable {
         @Override
         public void
         requestFocus() {
-            EditorBean.this.settings.getDocumentView().requestFocus();
+            EditorBean.this.settings.getHandler().requestFocus();
         }
 
         @Override
@@ -4650,12 +4650,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public void
         focusLost(FocusEvent e) {
-            EditorBean.this.settings.getDocumentView().saveFocusState();
+            EditorBean.this.settings.getHandler().saveFocusState();
         }
 
         public void
         refresh() {
-            EditorBean.this.settings.getDocumentView().refresh();
+            EditorBean.this.settings.getHandler().refresh();
         }
 
         @Override

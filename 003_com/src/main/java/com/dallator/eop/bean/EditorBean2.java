@@ -156,11 +156,11 @@ public class EditorBean2 extends EditorBean {
      * Tab index 0 is served by the main editor; any other selected tab uses the alternate editor.
      */
     public Vector getUndoItems() {
-        return settings.getTabs().getSelectedIndex() == 0 ? settings.getCore().getUndoItems() : settings.getAltEditor().getUndoItems();
+        return settings.getTabs().getSelectedIndex() == 0 ? settings.getCore().getUndoEntries() : settings.getTextModel().undoDescriptions();
     }
 
     public Vector getRedoItems() {
-        return settings.getTabs().getSelectedIndex() == 0 ? settings.getCore().getRedoItems() : settings.getAltEditor().getRedoItems();
+        return settings.getTabs().getSelectedIndex() == 0 ? settings.getCore().getRedoEntries() : settings.getTextModel().redoDescriptions();
     }
 
     /**
@@ -169,17 +169,17 @@ public class EditorBean2 extends EditorBean {
      */
     public void undoTo(int index) {
         if (settings.getTabs().getSelectedIndex() == 0) {
-            settings.getCore().undoTo(index);
+            settings.getCore().undo(index);
         } else {
-            settings.getAltEditor().undoTo(index);
+            settings.getTextModel().undoTimes(index);
         }
     }
 
     public void redoTo(int index) {
         if (settings.getTabs().getSelectedIndex() == 0) {
-            settings.getCore().redoTo(index);
+            settings.getCore().redo(index);
         } else {
-            settings.getAltEditor().redoTo(index);
+            settings.getTextModel().redoTimes(index);
         }
     }
 
@@ -237,7 +237,7 @@ public class EditorBean2 extends EditorBean {
         settings.setStyle(style);
     }
 
-    public void executeCommand(PropertySource commandProperties) {
+    public void restoreState(PropertySource commandProperties) {
         // When demo is set, nothing runs while the change tracker is busy.
         if (settings.getChangeTracker().isBusy() && demo) {
             return;
@@ -246,9 +246,9 @@ public class EditorBean2 extends EditorBean {
             // A non-visible command opens its key as a file. A visible one is opened as a document
             // only when the bean is not locked. The command runs in either case.
             if (!commandProperties.isVisible()) {
-                openFile(commandProperties.getKey());
+                openFile(commandProperties.getKey3());
             } else if (!isLocked()) {
-                openDocument(true, commandProperties.getKey(), null, false, false);
+                openDocument(true, commandProperties.getKey3(), null, false, false);
             }
             settings.getCore().runCommand(commandProperties.getProperties());
         } catch (Exception e) {
@@ -389,11 +389,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void setReadOnly(boolean readOnly) {
-        settings.setReadOnly(readOnly);
+        settings.setReadOnlyFlag(readOnly);
     }
 
     public boolean isEditable() {
-        return settings.isEditable();
+        return settings.getCore().isEditable();
     }
 
     public void setSpellCheck(boolean check) {
@@ -458,11 +458,11 @@ public class EditorBean2 extends EditorBean {
     }
     
     public void addAction(Object actionName, Action action, boolean isAction) {
-        settings.getCore().addAction(actionName, action, isAction);
+        settings.getCore().registerActionWithFlag(actionName, action, isAction);
     }
     
     public Action getAction(String key) {
-        return settings.getCore().getAction(key);
+        return settings.getCore().getActionByName(key);
     }
 
     public boolean isDirty() {
@@ -548,7 +548,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public String getFileName() {
-        return settings.getFileName();
+        return settings.getCore().getFileName();
     }
 
     @Override
@@ -557,7 +557,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public int getCaretPosition() {
-        return settings.getCaretPosition();
+        return settings.getCore().getCaretPosition();
     }
 
     public int getSelectionLength() {
@@ -645,7 +645,7 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void attachListener(TaskListener listener) {
-        settings.getCore().attachListener(listener, this);
+        settings.getCore().addEditorListener(listener, this);
     }
     
     public void addListener(TaskListener listener) {
@@ -658,11 +658,11 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void insertNode(String id, TreeNode node) {
-        settings.insertNode(id, node);
+        settings.putNode(id, node);
     }
 
     public void insertElement(String id, ResourceSource resourceSource) {
-        settings.insertElement(id, resourceSource);
+        settings.setSpellHandler(id, resourceSource);
     }
 
     public Hashtable getUploadSettings(String settingsString) {
@@ -680,15 +680,15 @@ public class EditorBean2 extends EditorBean {
 
     public String[] getTextPair() {
         // Returns a new array on each call.
-        return new String[] {firstText, secondText};
+        return new String[] {errorTitle, errorDetail};
     }
 
     public void setTextPair(String[] text) {
         // Expects at least two elements; extra ones are ignored. With a one-element array,
-        // firstText is already replaced before the second index throws
+        // errorTitle is already replaced before the second index throws
         // ArrayIndexOutOfBoundsException.
-        firstText = text[0];
-        secondText = text[1];
+        errorTitle = text[0];
+        errorDetail = text[1];
     }
 
     public void loadFile(String file) throws Exception {
@@ -798,7 +798,7 @@ public class EditorBean2 extends EditorBean {
             return;
         }
         settings.getCore().setAcceptPending(false);
-        settings.getCore().acceptAll();
+        settings.getCore().acceptAllChanges();
         settings.getCore().notifyEvent("ONACCEPTALLFINISHED");
         settings.getHistory().setRecording(false);
         settings.setApplying(false);
@@ -814,7 +814,7 @@ public class EditorBean2 extends EditorBean {
             return;
         }
         settings.getCore().setRejectPending(false);
-        settings.getCore().rejectAll();
+        settings.getCore().rejectAllChanges();
         settings.getCore().notifyEvent("ONREJECTALLFINISHED");
         settings.getHistory().setRecording(false);
         settings.setApplying(false);
@@ -901,7 +901,7 @@ public class EditorBean2 extends EditorBean {
     public void undoLastChange() {
         // Acts only when the core is not editable, the tracker is idle or demo is off, and diff
         // mode is on. It leaves diff mode without accepting or rejecting anything.
-        if (!settings.isEditable() && (!settings.getChangeTracker().isBusy() || !demo) ) {
+        if (!settings.getCore().isEditable() && (!settings.getChangeTracker().isBusy() || !demo) ) {
             if (settings.isDiffMode()) {
                 try {
                     setInitialized(false);
@@ -920,7 +920,7 @@ public class EditorBean2 extends EditorBean {
         }
     }
 
-    public String loadDocument(String documentName) throws Exception {
+    public String loadText(String documentName) throws Exception {
         // When demo is set, returns null while the tracker is busy and the panel is unmodified. A
         // missing document is printed and also yields null; other exceptions propagate.
         if (settings.getChangeTracker().isBusy() && !editorPanel.isModified() && demo) {
@@ -1020,7 +1020,7 @@ public class EditorBean2 extends EditorBean {
         // The caret moves to the end of the new text only if that end lies before the current
         // caret. For example, start 10 and a 5-character string give 15: a caret at 20 moves to
         // 15, while one at 12 stays.
-        if (offset[0] + s.length() < settings.getDisplay().getPosition()) {
+        if (offset[0] + s.length() < settings.getDisplay().getOffset()) {
             settings.getCore().setCaretPosition(offset[0] + s.length());
         }
         // Link text is replaced by start and end. Other text is replaced by start and length; for

@@ -6,8 +6,8 @@ import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.editor.EditorModel;
 import com.dallator.eop.editor.actions.UndoRedoAction;
 import com.dallator.eop.editor.attributes.NamedTable;
-import com.dallator.eop.editor.commands.EditCommand.ListMarker;
-import com.dallator.eop.editor.commands.EditCommand.ListStyle;
+import com.dallator.eop.editor.formatting.HtmlTokens.ListMarker;
+import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
 import com.dallator.eop.editor.document.ActionInfo;
 import com.dallator.eop.editor.document.AnchorNode;
 import com.dallator.eop.editor.document.AttributeSet2;
@@ -16,7 +16,6 @@ import com.dallator.eop.editor.document.BlockList;
 import com.dallator.eop.editor.document.CharNode;
 import com.dallator.eop.editor.document.CharacterItem;
 import com.dallator.eop.editor.document.CharacterNode;
-import com.dallator.eop.editor.document.Commands;
 import com.dallator.eop.editor.document.DiffTracker;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.DocumentItem;
@@ -464,9 +463,9 @@ public class DocumentEditor {
     if (!selection.isEmpty()) {
       // An active selection is collapsed to its offset before formatting.
       if (selection.hasSelection()) {
-        selection.setCaret(selection.getOffset());
+        selection.setOffset(selection.getOffset());
       }
-      group = model.applyBlockFormat(select, dir, (byte) code, value, true);
+      group = model.applyBlockStyle(select, dir, (byte) code, value, true);
       if (null != group) {
         modified = true;
         selectionController.setDocumentFull(group[0], true, false, false);
@@ -484,9 +483,9 @@ public class DocumentEditor {
         Point range = getCellLocation(selection.getFlags(), (Point) ranges.get(i));
         if (range != null) {
           if (selection.hasSelection()) {
-            selection.setCaret(selection.getOffset());
+            selection.setOffset(selection.getOffset());
           }
-          group = model.applyBlockFormat(range.x, range.y - range.x, (byte) code, value, false);
+          group = model.applyBlockStyle(range.x, range.y - range.x, (byte) code, value, false);
           if (null != group) {
             modified = true;
             selectionController.setDocumentFull(group[0], true, false, false);
@@ -494,7 +493,7 @@ public class DocumentEditor {
         }
       }
       if (modified) {
-        document.getUndoHistory().mergeNext().add(undo);
+        document.getUndoHistory().withMerge().add(undo);
       }
     }
     // Nothing changed, so the selection and caret are left as they were.
@@ -605,7 +604,7 @@ public class DocumentEditor {
         }
       }
       if (modified) {
-        document.getUndoHistory().mergeNext().add(undo);
+        document.getUndoHistory().withMerge().add(undo);
       }
     }
     if (!modified) {
@@ -638,7 +637,7 @@ public class DocumentEditor {
     if (null == start && null == value) {
       return;
     }
-    Span range = model.getCellRange(select);
+    Span range = model.getCellAt(select);
     Element2 list = null;
     while (true) {
       Element2 element = (Element2) range.getFirstNode();
@@ -647,14 +646,14 @@ public class DocumentEditor {
       // A range inside the list already handled is skipped, so each list is changed once. A range
       // whose item is followed by a table is also skipped.
       if ((null == list || !element.contains((TreeNode2) list))
-          && null != (item = element.findChild("li", null, true, null))
-          && null == element.findChild("table", null, true, item)) {
+          && null != (item = element.findAncestor("li", null, true, null))
+          && null == element.findAncestor("table", null, true, item)) {
         // The value attribute goes only on the item of a range that ends past the edit, that is,
         // the last range. For select 10, dir 5 and range end 20, 15 < 20 sets it. A range ending
         // at 15 does not.
         if (null != value && select + dir < end) {
           if (0 < value.length()) {
-            item.getAttributes().setAttribute("value", value);
+            item.getAttributes().setProperty("value", value);
           } else {
             item.getAttributes().remove2("value");
           }
@@ -662,7 +661,7 @@ public class DocumentEditor {
         list = (Element2) item.getParent();
         if (null != start) {
           if (0 < start.length()) {
-            list.getAttributes().setAttribute("start", start);
+            list.getAttributes().setProperty("start", start);
           } else {
             list.getAttributes().remove2("start");
           }
@@ -673,7 +672,7 @@ public class DocumentEditor {
       if (select + dir <= end || model.getSize() <= end) {
         return;
       }
-      range = model.getCellRange(end);
+      range = model.getCellAt(end);
     }
   }
 
@@ -727,7 +726,7 @@ public class DocumentEditor {
         }
       }
       if (modified) {
-        document.getUndoHistory().mergeNext().add(undo);
+        document.getUndoHistory().withMerge().add(undo);
       }
     }
     if (!modified) {
@@ -752,7 +751,7 @@ public class DocumentEditor {
    */
   public void setBoldFlag(boolean select) {
     document.getFormatState().setBold(select);
-    applySelection(new ItemGroup(model.getFirstIndex(), model.getSize(), model.getRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE), -1, null);
+    applySelection(new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE), -1, null);
   }
 
   /**
@@ -762,7 +761,7 @@ public class DocumentEditor {
    */
   public void setItalicFlag(boolean select) {
     document.getFormatState().setItalic(select);
-    applySelection(new ItemGroup(model.getFirstIndex(), model.getSize(), model.getRange(model.getFirstIndex(), model.getSize()), ItemGroup.GROUP), -1, null);
+    applySelection(new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.GROUP), -1, null);
   }
 
     /**
@@ -911,7 +910,7 @@ public class DocumentEditor {
       }
 
       if (modified) {
-        document.getUndoHistory().mergeNext().add(undo);
+        document.getUndoHistory().withMerge().add(undo);
       }
     }
     if (!modified) {
@@ -939,7 +938,7 @@ public class DocumentEditor {
 		boolean applied = false;
 		if (!selection.isEmpty()) 
 		{
-			ItemGroup[] groups = model.applyStyleRange(start, count, true);
+			ItemGroup[] groups = model.selectByClass(start, count, true);
 
 			applied = (null != groups);
 			if (groups != null) 
@@ -967,7 +966,7 @@ public class DocumentEditor {
 				if (p == null)
 					continue;
 
-				ItemGroup[] groups = model.applyStyleRange(p.x, p.y - p.x, false);
+				ItemGroup[] groups = model.selectByClass(p.x, p.y - p.x, false);
 				if (groups != null) 
 				{
 					if (0 < groups.length) 
@@ -1017,7 +1016,7 @@ public class DocumentEditor {
 
 		TreeNode2 startNode = model.getChar(flags).getParent();
 		if (null == excludedNode
-				|| !startNode.isWithin(excludedNode))
+				|| !startNode.contains(excludedNode))
 		{
 			excludedNode = startNode;
 		}
@@ -1047,7 +1046,7 @@ public class DocumentEditor {
 				if (node == startNode)
 					continue;
 
-				if (!node.isWithin(excludedNode)) 
+				if (!node.contains(excludedNode)) 
 				{
 					// The loop stepped one offset outside excludedNode; go back to the first
 					// offset inside it.
@@ -1080,7 +1079,7 @@ public class DocumentEditor {
 				if (node == endNode)
 					continue;
 
-				if (!node.isWithin(excludedNode)) 
+				if (!node.contains(excludedNode)) 
 				{
 					p.y--;
 					break;
@@ -1192,13 +1191,13 @@ public class DocumentEditor {
 				if (model.getStartOffset() != startPoint
 						&& (null == (node = (prevChar = model.getChar(startPoint - 1)).getParent())
 						|| null == (node = node.getBranchToward(excludedNode))
-						|| node.isWithin(currentNode)))
+						|| node.contains(currentNode)))
 				{
 					TreeNode2 prevNode;
 					if (node == currentNode
 							&& (blockNode.isDescendant(currentNode)
 							|| (prevNode = prevChar.getParent()).isDescendant(currentNode)
-							&& TreeNode2.commonAncestor(currentNode, prevNode) instanceof StyledElement))
+							&& TreeNode2.childTowards(currentNode, prevNode) instanceof StyledElement))
 					{
 						allowed = true;
 					}
@@ -1250,7 +1249,7 @@ public class DocumentEditor {
 		else
 		{
 			// find smallest parent with matching tag
-			firstNode = theRootNode.findByTag(parentAttr, null, true, null);
+			firstNode = theRootNode.findAncestor(parentAttr, null, true, null);
 		}
 
 		return firstNode;
@@ -1291,7 +1290,7 @@ public class DocumentEditor {
 		else if (rootNode instanceof ImageElement2
 				&& ((ImageElement2) rootNode).hasElement())
 		{
-			firstNode = ((ImageElement2) rootNode).getElement();
+			firstNode = ((ImageElement2) rootNode).getParent();
 		}
 
 	    long features = 0;
@@ -1344,13 +1343,13 @@ public class DocumentEditor {
 			{
 				final int endIndex = top_p.x + top_p.y;
 				if (model.getSize() > endIndex
-					&& model.getChar(endIndex).getParent().isWithin(excludedNode))
+					&& model.getChar(endIndex).getParent().contains(excludedNode))
 				{
 					top_p.y++;
 				}
 			}
 
-            toString = model.toHtml(true,
+            toString = model.editText(true,
                 top_p,
                 source,
                 false,
@@ -1401,13 +1400,13 @@ public class DocumentEditor {
 		// endRef is the element after the range, or the root when the range runs to the end of the
 		// document.
 		final Element2 endRef = (Element2) ((model.getSize() == endIndex)
-				? model.getTree().getRootElement()
+				? model.getDocumentTree().getRootElement()
 				: model.getChar(endIndex).getParent());
 
 		// startRef is the element before the range, or the root when the range starts the
 		// document.
 		final Element2 startRef = (Element2) ((model.getStartOffset() == top_p.x)
-				? model.getTree().getRootElement()
+				? model.getDocumentTree().getRootElement()
 				: model.getChar(top_p.x - 1).getParent());
 
 		final StringBuffer buffer = new StringBuffer();
@@ -1418,8 +1417,8 @@ public class DocumentEditor {
 		{
 			// collect the elements that do not enclose the ends of the range
 			while (excludedNode instanceof StyledElement
-					? !startRef.isWithin(excludedNode) && !endRef.isWithin(excludedNode)
-					: !startRef.isWithin(excludedNode) || !endRef.isWithin(excludedNode))
+					? !startRef.contains(excludedNode) && !endRef.contains(excludedNode)
+					: !startRef.contains(excludedNode) || !endRef.contains(excludedNode))
 			{
 				endPathNodes.addElement(excludedNode);
 				excludedNode = (Element2) excludedNode.getParent();
@@ -1433,10 +1432,10 @@ public class DocumentEditor {
 				// A row group needs a table ancestor with a parent that encloses neither end of
 				// the range; the whole table is then the replacement.
 				if (null == (tableElement = ((Element2)excludedNode)
-						.findByTag("table", null, false, null))
+						.findAncestor("table", null, false, null))
 						|| null == tableElement.getParent()
-                    || startRef.isWithin((TreeNode2) tableElement)
-                    || endRef.isWithin((TreeNode2) tableElement)) {
+                    || startRef.contains((TreeNode2) tableElement)
+                    || endRef.contains((TreeNode2) tableElement)) {
                     return null;
                 }
 
@@ -1458,7 +1457,7 @@ public class DocumentEditor {
 				TreeNode2 deepNode, myNode = model.getChar(lastIndex).getParent();
 				int nodeStart;
 				if (excludedNode == myNode
-						|| null == (deepNode = TreeNode2.commonAncestor(excludedNode, myNode))
+						|| null == (deepNode = TreeNode2.childTowards(excludedNode, myNode))
 						|| !(deepNode instanceof StyledElement)
 						|| top_p.x > (nodeStart = DocumentUtils.findNodeStart(deepNode, lastIndex, model)))
 				{
@@ -1490,7 +1489,7 @@ public class DocumentEditor {
 		{
 			curElement = (Element2) endPathNodes.elementAt(endElements);
 			AttributeWriter.appendAttributes(
-					curElement.getAttributes().getEntries(),
+					curElement.getAttributes().getMap(),
 					buffer.append('<')
 							.append(curElement.getTagName()),
 					true, document)
@@ -1878,10 +1877,10 @@ public class DocumentEditor {
 				};
 			for (int ii = 1; ii >= 0; ii-- )
 			{
-				if (startParent.getAttributes().contains(attrsToTest[ii]))
+				if (startParent.getAttributes().hasKey(attrsToTest[ii]))
 				{
 					String id = startParent.getAttributes()
-							.get(attrsToTest[ii]);
+							.getProperty(attrsToTest[ii]);
 					if (null != id
 							&& 0 < id.length())
 					{
@@ -2074,7 +2073,7 @@ public class DocumentEditor {
 			return;
 		}
 
-		document.getUndoManager().addEdit(insert);
+		document.getUndoHistory().add(insert);
 
 		final ItemGroup items = model.insertWrapped(value, openTag, closeTag, selectStart);
 
@@ -2181,7 +2180,7 @@ public class DocumentEditor {
 			// is cleared in either case.
 			if (null != theResult)
 			{
-				document.getUndoHistory().mergeNext().add(theRecord);
+				document.getUndoHistory().withMerge().add(theRecord);
 			}
 			theRecord.setData(null);
 		}
@@ -2293,7 +2292,7 @@ public class DocumentEditor {
 			// Here the record's data is cleared only when the model returned a result.
 			if (theResult != null)
 			{
-				document.getUndoHistory().mergeNext().add(theRecord);
+				document.getUndoHistory().withMerge().add(theRecord);
 				theRecord.setData(null);
 			}
 		}
@@ -2395,7 +2394,7 @@ public class DocumentEditor {
 			{
 				if (null != theResult)
 				{
-					document.getUndoHistory().mergeNext().add(theRecord);
+					document.getUndoHistory().withMerge().add(theRecord);
 				}
 				theRecord.setData(null);
 			}
@@ -2468,7 +2467,7 @@ public class DocumentEditor {
 		{
 			if (null != theResult)
 			{
-				document.getUndoHistory().mergeNext().add(theRecord);
+				document.getUndoHistory().withMerge().add(theRecord);
 				theRecord.setData(null);
 			}
 		}
@@ -2531,7 +2530,7 @@ public class DocumentEditor {
 		if (null != theRecord)
 		{
 			theRecord.setData(null);
-			document.getUndoHistory().mergeNext().add(theRecord);
+			document.getUndoHistory().withMerge().add(theRecord);
 		}
 
 		Object theTag = null;
@@ -2629,7 +2628,7 @@ public class DocumentEditor {
 		if (null != theRecord)
 		{
 			theRecord.setData(null);
-			document.getUndoHistory().mergeNext().add(theRecord);
+			document.getUndoHistory().withMerge().add(theRecord);
 		}
 
 		Object theTag = null;
@@ -2904,7 +2903,7 @@ public class DocumentEditor {
 				// insert the rest of text exceeding selection
 				Span spanAt = model.getCellAt((pos + i));
 
-				theResult = model.insertCharInSpan((pos + i), text.charAt(i), spanAt);
+				theResult = model.insertChar((pos + i), text.charAt(i), spanAt);
 				selectionController.setDocumentFull(theResult, true, false, false);
 			}
 		}
@@ -3110,7 +3109,7 @@ public class DocumentEditor {
 
 			// An offset below the content start means no blockquote text was found, so sel stays
 			// null.
-			if (offset >= model.getContentStart())
+			if (offset >= model.getFirstIndex())
 			{
 				CharacterNode theSpan = model.getChar(offset);
 				sel = ((Element2) theSpan.getParent()).findAncestor(theTag, null, true, null);
@@ -3124,7 +3123,7 @@ public class DocumentEditor {
 				toPos = DocumentUtils.findNextOffset(sel, offset, model) - fromPos;
 			}
 
-			if (0 > toPos || model.getContentStart() > fromPos || !canInsertAt(fromPos, toPos))
+			if (0 > toPos || model.getFirstIndex() > fromPos || !canInsertAt(fromPos, toPos))
 			{
 				return result;
 			}
@@ -3140,7 +3139,7 @@ public class DocumentEditor {
 				// The left anchor is the deepest element shared by the character at fromPos and
 				// the one before it. At the content start there is no character before, so the
 				// body ancestor is used. It is also kept in theEndNode for the right side.
-				if (fromPos > model.getContentStart())
+				if (fromPos > model.getFirstIndex())
 				{
 					theLeftAnchor = theStartNode.commonAncestor(model.getChar(fromPos - 1)
 					                .getParent());
@@ -3241,7 +3240,7 @@ public class DocumentEditor {
 			// The logic follows getBlockquoteSelection, but for the enclosing span element.
 			int offset = DocumentUtils.findTextOffset(theTag, fromPos, toPos, model);
 
-			if (offset >= model.getContentStart())
+			if (offset >= model.getFirstIndex())
 			{
 				CharacterNode theSpan = model.getChar(offset);
 				sel = ((Element2) theSpan.getParent()).findAncestor(theTag, null, true, null);
@@ -3255,7 +3254,7 @@ public class DocumentEditor {
 
 			// As in getBlockquoteSelection, a negative length, a start before the content, or a
 			// range that cannot be changed returns null.
-			if (0 > toPos || model.getContentStart() > fromPos || !canInsertAt(fromPos, toPos))
+			if (0 > toPos || model.getFirstIndex() > fromPos || !canInsertAt(fromPos, toPos))
 			{
 				return result;
 			}
@@ -3266,7 +3265,7 @@ public class DocumentEditor {
 				TreeNode2 theStartNode = model.getChar(fromPos).getParent();
 				TreeNode2 theLeftAnchor;
 
-				if (fromPos > model.getContentStart())
+				if (fromPos > model.getFirstIndex())
 				{
 					theLeftAnchor = theStartNode.commonAncestor(model.getChar(fromPos - 1)
 					                .getParent());
@@ -3369,27 +3368,27 @@ public class DocumentEditor {
                              (arg == null || arg != true)) {
                       // The undo command is added with the element before its attributes are
                       // cleared.
-                      document.getUndoHistory().getEditGroup().addEdit(
+                      document.getUndoHistory().withMerge().add(
                             EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
                       AttributeSet2 elemAttributes = elem.getAttributes();
                       // The old style is read before clear drops it, and updateElementStyle gets
                       // that old value.
-                      String key = elemAttributes.getAttribute("style");
+                      String key = elemAttributes.getProperty("style");
                       AttributeSet2.clear(elemAttributes);
                       for (Iterator e = ((Map)attrs.get("attributes")).entrySet().iterator();
                           e.hasNext(); ) {
                           Map.Entry entry = (Map.Entry)e.next();
-                          elemAttributes.setAttribute((String)entry.getKey(), (String)entry.getValue());
+                          elemAttributes.setProperty((String)entry.getKey(), (String)entry.getValue());
                       }
                       updateElementStyle(elem, key);
                       repaintAndScroll();
                  } else {
                        // Otherwise only the lang attribute is removed, and the element stays.
                        AttributeSet2 elemAttributes = elem.getAttributes();
-                       String key = elemAttributes.getAttribute("style");
-                       document.getUndoHistory().getEditGroup().addEdit(
+                       String key = elemAttributes.getProperty("style");
+                       document.getUndoHistory().withMerge().add(
                              EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
-                       elemAttributes.removeAttribute("lang");
+                       elemAttributes.remove2("lang");
                        updateElementStyle(elem, key);
                        repaintAndScroll();
                     }
@@ -3425,7 +3424,7 @@ public class DocumentEditor {
             Map attributes = elem.getAttributes().getMap();
             select.put("attributes", (null == attributes) ? new Hashtable() :
                     new Hashtable(attributes));
-            select.put("elementName", elem.getName());
+            select.put("elementName", elem.getTagName());
         }
         return select;
     }
@@ -3442,7 +3441,7 @@ public class DocumentEditor {
                  Map attributes = elem.getAttributes().getMap();
                  select.put("attributes", (null == attributes) ? new Hashtable() :
                          new Hashtable(attributes));
-                 select.put("elementName", elem.getName());
+                 select.put("elementName", elem.getTagName());
                  return select;
               }
            return null;
@@ -3524,17 +3523,17 @@ public class DocumentEditor {
                                    TreeNode2 child = model.getChar(pos).getParent();
                                    TreeNode2 elem2;
                                    if (pos > model.getStartOffset()) {
-                                         elem2 = child.getCommonAncestor(model.getChar(pos - 1).getParent());
+                                         elem2 = child.commonAncestor(model.getChar(pos - 1).getParent());
                                       } else {
                                          parent = elem2 = ((Element2)child).findAncestor(bodyTag, null, true, null);
                                       }
                                    child = model.getChar(pos + length - 1).getParent();
                                    if (pos + length < model.getSize()) {
-                                         parent1 = child.getCommonAncestor(model.getChar(pos + length).getParent());
+                                         parent1 = child.commonAncestor(model.getChar(pos + length).getParent());
                                       } else {
                                          parent1 = (null != parent) ? parent : ((Element2)child).findAncestor(bodyTag, null, true, null);
                                       }
-                                   if (null != (parent2 = parent1.getCommonAncestor(elem2))) {
+                                   if (null != (parent2 = parent1.commonAncestor(elem2))) {
                                          com.dallator.eop.editor.document.nodes.Element2 elem1 = (Element2)elem2;
                                          // The outer loop runs twice, first from elem2 and then
                                          // from parent1. Setting i to -1 ends it at once after an
@@ -3596,7 +3595,7 @@ public class DocumentEditor {
             Map attributes = elem.getAttributes().getMap();
             select.put("attributes", (null == attributes) ? new Hashtable() :
                     new Hashtable(attributes));
-            select.put("elementName", elem.getName());
+            select.put("elementName", elem.getTagName());
         }
         return select;
     }
@@ -3628,7 +3627,7 @@ public class DocumentEditor {
             Map attributes = elem.getAttributes().getMap();
             select.put("attributes", (null == attributes) ? new Hashtable() :
                     new Hashtable(attributes));
-            select.put("elementName", elem.getName());
+            select.put("elementName", elem.getTagName());
             return select;
         }
         // A range without a q element gives null.
@@ -3646,21 +3645,21 @@ public class DocumentEditor {
                    && null != (current = getBlockquoteSelection(sel.x, sel.y))
                    && sel.equals(current.get("selection"))
                    && (null == (elem = (Element2)current.get("attributes"))
-                           || elementName.equals(elem.getName()))) {
+                           || elementName.equals(elem.getTagName()))) {
                  ItemGroup group = null;
                  Map attributes = (Hashtable)attrs.get("attributes");
                  Boolean arg = (Boolean) attrs.get("remove-element");
                  if (null != attributes && attributes.size() != 0 &&
                              (arg == null || arg != true)) {
-                      document.getUndoHistory().getEditGroup().addEdit(
+                      document.getUndoHistory().withMerge().add(
                             EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
                       AttributeSet2 elemAttributes = elem.getAttributes();
-                      String key = elemAttributes.getAttribute("style");
+                      String key = elemAttributes.getProperty("style");
                       AttributeSet2.clear(elemAttributes);
                       for (Iterator e = ((Map)attrs.get("attributes")).entrySet().iterator();
                           e.hasNext(); ) {
                           Map.Entry entry = (Map.Entry)e.next();
-                          elemAttributes.setAttribute((String)entry.getKey(), (String)entry.getValue());
+                          elemAttributes.setProperty((String)entry.getKey(), (String)entry.getValue());
                       }
                       updateElementStyle(elem, key);
                       repaintAndScroll();
@@ -3684,7 +3683,7 @@ public class DocumentEditor {
                    && null != (current = findElement(elementName, sel.x, sel.y))
                    && sel.equals(current.get("selection"))
                    && (null == (elem = (Element2)current.get("attributes"))
-                           || elementName.equals(elem.getName()))) {
+                           || elementName.equals(elem.getTagName()))) {
                  ItemGroup group = null;
                  Hashtable attributes;
                  String content;
@@ -3712,15 +3711,15 @@ public class DocumentEditor {
                              wrapSelection(sel.x, sel.y, elementName, "false",
                                      null == buffer ? null : buffer.toString().trim());
                           } else {
-                             document.getUndoHistory().getEditGroup().addEdit(
+                             document.getUndoHistory().withMerge().add(
                                    EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
                              AttributeSet2 elemAttributes = elem.getAttributes();
-                             String key = elemAttributes.getAttribute("style");
+                             String key = elemAttributes.getProperty("style");
                              AttributeSet2.clear(elemAttributes);
                              for (Iterator e = ((Map)attrs.get("attributes")).entrySet().iterator();
                                  e.hasNext(); ) {
                                  Map.Entry entry = (Map.Entry)e.next();
-                                 elemAttributes.setAttribute((String)entry.getKey(), (String)entry.getValue());
+                                 elemAttributes.setProperty((String)entry.getKey(), (String)entry.getValue());
                              }
                              updateElementStyle(elem, key);
                              repaintAndScroll();
@@ -3759,7 +3758,7 @@ public class DocumentEditor {
                     } 
                  // The undo entry is a chain of commands linked by getNext and getPrevious. The
                  // walk finds the last one, so the chain is undone in reverse order.
-                 Selectable command = history.getUndoEdit();
+                 Selectable command = history.undo();
                  Selectable tmp = null;
                  for (; null != command; command = command.getNext()) {
                        tmp = command;
@@ -3767,31 +3766,31 @@ public class DocumentEditor {
                   Selectable comp;
                   for (comp = tmp;
                       null != comp; comp = tmp) {
-                       tmp = comp.getPrevious();
+                       tmp = comp.getParent();
                        // Only the head of the chain, which runs last, gets the final update, and
                        // only when the caller asked for it.
                        boolean upd = update && null == tmp;
-                       ItemGroup group = comp.perform(true);
+                       ItemGroup group = comp.getRange(true);
                        int curpos;
                        // With a change group the view is updated twice: once before the caret
                        // moves, and once afterwards with the scroll control locked. The caret is
                        // scrolled into view only after the unlock.
                        if (group != null) {
                              // group to be undone to current dm
-                             document.getView().update(group, true,
+                             document.getEditorView().setDocumentFull(group, true,
                                     false, false);
                              if (comp instanceof EditOps.DivCommand &&
                                  comp.getType() == 1) {
                                  // A DivCommand of type 1 leaves the caret one past its offset.
-                                 selection.setCaret(comp.getOffset() + 1);
+                                 selection.setOffset(comp.getType() + 1);
                               } else {
-                                 selection.setCaret(comp.getOffset());
+                                 selection.setOffset(comp.getType());
                               }
                              ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
                                  scCtrl.setLocked(true);
                               }
-                             document.getView().update(group, false, 
+                             document.getEditorView().setDocumentFull(group, false, 
                                         true, upd);
                              if (scCtrl != null) {
                                  scCtrl.unlock();
@@ -3802,7 +3801,7 @@ public class DocumentEditor {
                              // clamped to the last position. Offset 10 and length 5 in a 12-long
                              // model give 11. In an empty model curpos is -1 and the caret stays
                              // put.
-                             curpos = comp.getOffset() + comp.getLength();
+                             curpos = comp.getType() + comp.getLength();
                              if (curpos < model.getSize()) {
                                  ;
                               } else {
@@ -3812,22 +3811,22 @@ public class DocumentEditor {
                                  if (comp instanceof EditOps.DivCommand &&
                                      comp.getType() == 1) {
 
-                                     selection.setCaret(curpos - 1);
+                                     selection.setOffset(curpos - 1);
                                   } else {
-                                     selection.setCaret(curpos);
+                                     selection.setOffset(curpos);
                                   }
                               }
                              ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
                                  scCtrl.setLocked(true);
                               }
-                             document.getView().update(group, false, 
+                             document.getEditorView().setDocumentFull(group, false, 
                                         true, upd);
                              if (scCtrl != null) {
                                  scCtrl.unlock();
                               }
                               selection.scrollToCaret();
-                             document.getView().update((ItemGroup)null, false, 
+                             document.getEditorView().setDocumentFull((ItemGroup)null, false, 
                                               true, true);
                           }
                     }
@@ -3865,27 +3864,27 @@ public class DocumentEditor {
                            selection.getSelectionEnd(), false);
                        selection.setAnchor(selection.getSelectionStart());
                     }
-                 Selectable comp = history.getRedoEdit();
+                 Selectable comp = history.redo();
                  Selectable tmp;
                  // For redo the chain is walked back to its first command and replayed forward.
                  // Only the last command, with no getNext, gets the final update.
-                 for (tmp = null; null != comp; comp = comp.getPrevious()) {
+                 for (tmp = null; null != comp; comp = comp.getParent()) {
                        tmp = comp;
                     }
                  Selectable command;
                  for (command = tmp; null != command; command = comp) {
                        comp = command.getNext();
                        boolean upd = update && null == comp;
-                       ItemGroup group = command.perform(false);
+                       ItemGroup group = command.getRange(false);
                        int curpos;
                        if (group != null) {
-                           document.getView().update(group, true, 
+                           document.getEditorView().setDocumentFull(group, true, 
                                               true, false);
                            // Div, row and table commands put the caret at their offset.
                            if (command instanceof EditOps.DivCommand ||
                                command instanceof EditOps.RowCommand ||
                                command instanceof EditOps.TableEditCommand) {
-                               selection.setCaret(command.getOffset());
+                               selection.setOffset(command.getType());
                             } else {
                                // Range-select and list commands keep the caret at their offset;
                                // others move it to the end of their range. The end is clamped:
@@ -3896,8 +3895,8 @@ public class DocumentEditor {
                                         instanceof EditOps.ListCommand)) 
                                                  ? 
                                                      command.getLength() : 0;
-                               curpos = (command.getOffset() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getOffset() - 1);
-                               selection.setCaret(command.getOffset() + curpos);
+                               curpos = (command.getType() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getType() - 1);
+                               selection.setOffset(command.getType() + curpos);
                             }
                            selection.scrollToCaret();
                            if (upd) {
@@ -3912,9 +3911,9 @@ public class DocumentEditor {
                                  }
                             }
                         } else {
-                           document.getView().update((ItemGroup)null, false, 
+                           document.getEditorView().setDocumentFull((ItemGroup)null, false, 
                                               true, true);
-                           curpos = command.getOffset() + command.getLength();
+                           curpos = command.getType() + command.getLength();
                            if (curpos < model.getSize()) {
                                ;
                             } else {
@@ -3923,9 +3922,9 @@ public class DocumentEditor {
                            if (0 <= curpos) {
                                if (command instanceof EditOps.DivCommand &&
                                    command.getType() == 1) {
-                                   selection.setCaret(curpos - 1);
+                                   selection.setOffset(curpos - 1);
                                 } else {
-                                  selection.setCaret(curpos);
+                                  selection.setOffset(curpos);
                                  }
                                selection.scrollToCaret();
                             }
@@ -3987,7 +3986,7 @@ public class DocumentEditor {
                  styleSheet = styleSheetName.substring(0, className.lastIndexOf("."));
                  styleSheetName = styleSheetName.substring(className.indexOf(".") + 1);
               }
-           com.dallator.eop.editor.document.Span[] spans = model.getSpans(pos, anchor);
+           com.dallator.eop.editor.document.Span[] spans = model.getCellRange(pos, anchor);
            // A lone span that does not match the selection exactly gets a class attribute when
            // there is no sheet or the sheet is "*". Any other sheet goes through applyStyle with
            // the full name.
@@ -4005,7 +4004,7 @@ public class DocumentEditor {
                  UndoHistory history = document.getUndoHistory();
                  boolean bUndos = history.isGrouping();
                  if (!bUndos) {
-                       history.setGrouping(true);
+                       history.setBatching(true);
                     }
                  int i;
                  com.dallator.eop.editor.document.ItemGroup group = null;
@@ -4023,7 +4022,7 @@ public class DocumentEditor {
                           }
                     }
                  if (!bUndos) {
-                       history.setGrouping(false);
+                       history.setBatching(false);
                     }
                  // One change group over the whole selection refreshes all spans together.
                  group = new ItemGroup(pos, anchor, spans, ItemGroup.INTERMEDIATE);
@@ -4071,9 +4070,9 @@ public class DocumentEditor {
               }
            // The caret lands at pos, or past the group's length when deleteAt returned a group.
            if (group == null) {
-                 selection.setCaret(pos);
+                 selection.setOffset(pos);
               } else {
-                 selection.setCaret(pos + group.getCount());
+                 selection.setOffset(pos + group.getCount());
               }
            selectionController.repaint(group, false);
            if (scCtrl != null) {
@@ -4141,7 +4140,7 @@ public class DocumentEditor {
       {
         attributes.setProperty( "rodiff:insert", "true" );
         com.dallator.eop.editor.document.nodes.HtmlDocument doc = model.getDocumentTree();
-        elem.applyNames( doc.getIds(), doc.getNames(), document );
+        elem.applyStyles( doc.getIds(), doc.getNames(), document );
       }
     }
     selectionController.setDocumentFull( update, true, false, false );
@@ -4171,7 +4170,7 @@ public class DocumentEditor {
       return;
     }
     // The element at position must be a PageSettings. Any other type fails the cast.
-    com.dallator.eop.editor.document.PageSettings oldPage = ( com.dallator.eop.editor.document.PageSettings )model.getElementAt( position );
+    com.dallator.eop.editor.document.PageSettings oldPage = ( com.dallator.eop.editor.document.PageSettings )model.getChar( position );
     // A snapshot of the current attributes is taken before the replacement, so the undo command
     // can restore them.
     Hashtable oldAttributes = new Hashtable();
@@ -4364,7 +4363,7 @@ public class DocumentEditor {
     if( 0 == width )
     {
       int start = model.getElementStart( offset );
-      TreeNode2 node = model.getElementAt( start ).getNode();
+      TreeNode2 node = model.getChar( start ).getParent();
       if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isOpenTable() )
       {
         return -1;
@@ -4555,7 +4554,7 @@ public class DocumentEditor {
         if( null != deleteRange.undoCommand )
         {
           deleteRange.undoCommand.setData( ( Object )null );
-          document.getUndoHistory().mergeNext().add( deleteRange.undoCommand );
+          document.getUndoHistory().withMerge().add( deleteRange.undoCommand );
         }
         selectionController.setDocumentFull( update, true, false, false );
       }
@@ -4598,17 +4597,17 @@ public class DocumentEditor {
     boolean html = false;
     if( -1 != text.indexOf( "<html" ) )
     {
-      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", text, 0, model, -1 );
+      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", text, 0, (com.dallator.eop.editor.document.DocumentEditor) model, -1 );
       try
       {
         // Only a document whose closing html tag the parser finds is passed through unchanged. A
         // parse error counts as not complete, and the text gets wrapped.
-        html = p.isDoneCheck() && p.findEndTag( "html" );
+        html = p.isReady() && p.hasElement( "html" );
       }
       catch( Exception notfound )
       {
       }
-      p.close();
+      p.release();
     }
     if( !html )
     {
@@ -4634,16 +4633,16 @@ public class DocumentEditor {
   {
     if( -1 != body.indexOf( "<head" ) )
     {
-      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", body, 0, model, -1 );
+      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", body, 0, (com.dallator.eop.editor.document.DocumentEditor) model, -1 );
       boolean head = false;
       try
       {
-        head = p.isDoneCheck() && p.findEndTag( "head" );
+        head = p.isReady() && p.hasElement( "head" );
       }
       catch( Exception notfound )
       {
       }
-      p.close();
+      p.release();
       if( head )
       {
         return body;
@@ -5025,7 +5024,7 @@ public class DocumentEditor {
 		// span.
 		int anchor = getStyleSheet().isModified() ? getStyleSheet().getAnchor() : 1;
 		// determine valid cells
-		Span[] cells = model.spansIn(caret, anchor);
+		Span[] cells = model.getCellRange(caret, anchor);
 		caret = cells[0].getStart();
 		// Widened to whole spans. For example, a caret of 40 inside a single span [35,50) gives
 		// caret 35 and anchor 15.
@@ -5061,7 +5060,7 @@ public class DocumentEditor {
 		FontSetting font = (FontSetting) document.getFontSettings().get(tag);
 		boolean empty2 = true;
 		boolean empty0 = empty != null && empty.equalsIgnoreCase("true");
-		Span[] spans = model.spansIn(offset, length);
+		Span[] spans = model.getCellRange(offset, length);
 		// Several spans get per-block handling only for inline tags. Void or block tags and
 		// configured font settings fall back to one insertTag call.
 		boolean empty1 = 1 < spans.length ? true : false;
@@ -5221,7 +5220,7 @@ public class DocumentEditor {
 				Toolkit.getDefaultToolkit().beep();
 				return;
 			}
-			if (BlockList.isListBlock(model.spanAt (offset), "list")) { 
+			if (BlockList.isListBlock(model.getCellAt (offset), "list")) { 
 				if (null != style && style.isItalic()) {
 					Toolkit.getDefaultToolkit().beep();
 					return;
@@ -5229,7 +5228,7 @@ public class DocumentEditor {
 			}
 			// A range whose next character lies in another span is accepted only for
 			// italic-flagged settings over an editable range.
-			if (model.spansIn (offset, length + 1).length > 1)
+			if (model.getCellRange (offset, length + 1).length > 1)
 				if ((null == style || !style.isItalic() || !model.isRangeEditable(offset, offset + length))){	
 					Toolkit.getDefaultToolkit().beep();
 					return;
@@ -5275,7 +5274,7 @@ public class DocumentEditor {
 			int start0 = offset;
 			int end0 = start0 + length;
 			if (!isValidName (markupName)) {
-				if (((Element2) model.spanAt (start0).getNode ()).isLocked ()) {
+				if (((Element2) model.getCellAt (start0).getParent ()).isLocked ()) {
 					Toolkit.getDefaultToolkit().beep();
 					return;
 				}
@@ -5304,7 +5303,7 @@ public class DocumentEditor {
 			// reject italic markup inside open blocks
 			if (null != style && style.isItalic()) {
 				TreeNode2 node = model.getChar (start0).getParent ();
-				while (node != model.getDocumentTree().getRootNode()) {
+				while (node != model.getDocumentTree().getRoot()) {
 					if (node instanceof StyledElement && ((StyledElement) node).isOpenBlock()) {
 						Toolkit.getDefaultToolkit().beep();
 						return;
@@ -5312,22 +5311,22 @@ public class DocumentEditor {
 					node = node.getParent();
 				}
 				node = model.getChar (end0).getParent ();
-				while (node != model.getDocumentTree().getRootNode()) {
+				while (node != model.getDocumentTree().getRoot()) {
 					if (node instanceof StyledElement && ((StyledElement) node).isOpenBlock()) {
 						Toolkit.getDefaultToolkit().beep();
 						return;
 					}
 					node = node.getParent();
 				}
-				if (6 != model.spanAt (start0).getType () && start0 != end0 && 6 == model.spanAt (end0).getType ()) {
+				if (6 != model.getCellAt (start0).getKind () && start0 != end0 && 6 == model.getCellAt (end0).getKind ()) {
 				}
 			}
 			// skip a leading line break inside a block
-			if (start0 < end0 && model.getSize() - 1 > start0 && model.charAt(start0) == '\n' && model.spanAt (start0).getStart() != start0)
+			if (start0 < end0 && model.getSize() - 1 > start0 && model.charAt(start0) == '\n' && model.getCellAt (start0).getStart() != start0)
 				start0++;
 			// move backwards for block elements
-			if (0 < start0 && model.spanAt(start0).getStart() == start0 
-					&& model.spanAt(start0 - 1).getNode() == model.spanAt(end0).getNode()) 
+			if (0 < start0 && model.getCellAt(start0).getStart() == start0 
+					&& model.getCellAt(start0 - 1).getParent() == model.getCellAt(end0).getParent()) 
 				start0--;
 			// adjust offsets
 			if (length != end0 - start0) {
@@ -5362,9 +5361,9 @@ public class DocumentEditor {
 				turn = 2;
 			// count the breaks added around non text nodes
 			if (isValidName (markupName)) {
-				if (start0 != model.spanAt(start0).getStart())
+				if (start0 != model.getCellAt(start0).getStart())
 					turn++;
-				if ((end0 != model.spanAt(end0).getStart() || 0 == length) && !markupName.equals("hr"))
+				if ((end0 != model.getCellAt(end0).getStart() || 0 == length) && !markupName.equals("hr"))
 					turn++; 
 			}
 			Point point = new Point (start0, length);
@@ -5383,10 +5382,10 @@ public class DocumentEditor {
 				// Each adjustment reported by serialize adds two to turn.
 				turn += (((com.dallator.eop.editor.document.DocumentEditor) model).adjustment << 1);
 			}
-			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.spanAt (start0).getNode()).isLocked ())) {
+			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.getCellAt (start0).getParent()).isLocked ())) {
 				TreeNode2 caretNode = ((com.dallator.eop.editor.document.DocumentEditor) model).caretNode;
-				TreeNode2 span0 = model.spanAt (start0).getNode();
-				TreeNode2 span1 = model.spanAt (start0 == end0 ? start0 : end0 - 1).getNode();
+				TreeNode2 span0 = model.getCellAt (start0).getParent();
+				TreeNode2 span1 = model.getCellAt (start0 == end0 ? start0 : end0 - 1).getParent();
 				if (span0.isDescendant(caretNode))
 					turn++;
 				if (span1.isDescendant(caretNode))
@@ -5399,9 +5398,9 @@ public class DocumentEditor {
 			// For a non-empty range the first "tr" child is used, falling back to the document
 			// root.
 			if (start0 < end0) { 
-				rootNode = rootNode.childNamed("tr", null, false, null);
+				rootNode = rootNode.findAncestor("tr", null, false, null);
 				if (null == rootNode) 
-					rootNode = (Element2) model.getDocumentTree().getRootNode();
+					rootNode = (Element2) model.getDocumentTree().getRoot();
 			} 
 			Selectable command = null;
 			int paragraphs = ((com.dallator.eop.editor.document.DocumentEditor) model).depthOf (point.x + point.y);
@@ -5423,7 +5422,7 @@ public class DocumentEditor {
 			}
 			try {
 				document.setRecording(false);
-				boolean isFirst = model.spanAt (start0) != null && model.spanAt (start0).getStart () == start0;
+				boolean isFirst = model.getCellAt (start0) != null && model.getCellAt (start0).getStart () == start0;
 				boolean isLast;
 				if (isValidName(markupName)) {
 					if ('\n' == model.charAt (start0)) {
@@ -5498,12 +5497,12 @@ public class DocumentEditor {
 		int offset = position;
 		// For an empty insert next to a table, the undo range is widened to the span's offset
 		// value, starting at the span start unless that value is 1.
-		if (0 == length1 && null != splitedCell && (1 == model.spanAt (position).getOffset ()|| position + 1 == model.spanAt (position).getEnd ()))
+		if (0 == length1 && null != splitedCell && (1 == model.getCellAt (position).getStart ()|| position + 1 == model.getCellAt (position).getEnd ()))
 		{
 			// correct empty paragraphs next to tables
-			length1 = model.spanAt (position).getOffset ();
+			length1 = model.getCellAt (position).getStart ();
 			if (1 != length1)
-				offset = model.spanAt (position).getStart ();
+				offset = model.getCellAt (position).getStart ();
 		}  
 		// Added to history before the document changes and completed by setData(null) after
 		// insertion.
@@ -5565,11 +5564,11 @@ public class DocumentEditor {
 		}
 		int length1 = length;
 		int offset = position;
-		if (0 == length1 && null != splitedCell && (1 == model.spanAt (position).getOffset ()|| position + 1 == model.spanAt (position).getEnd ())) {
+		if (0 == length1 && null != splitedCell && (1 == model.getCellAt (position).getStart ()|| position + 1 == model.getCellAt (position).getEnd ())) {
 			// correct empty paragraphs next to tables
-			length1 = model.spanAt (position).getOffset ();
+			length1 = model.getCellAt (position).getStart ();
 			if (1 != length1)
-				offset = model.spanAt (position).getStart ();
+				offset = model.getCellAt (position).getStart ();
 		}  
 		type = EditOps.createCommand (10, 1, document, 
 				offset, length1, null);
@@ -5794,9 +5793,9 @@ public class DocumentEditor {
 		CharacterNode node = model.getChar(offset);
 		Element2 element;
 		AttributeSet2 attributes, styleAttrs;
-		if (null != node && null != (element = (Element2) node.getParent()) && "span".equals(element.getNodeName())
+		if (null != node && null != (element = (Element2) node.getParent()) && "span".equals(element.getTagName())
 				&& null != (attributes = element.getAttributes()) && 1 == attributes.size()
-				&& attributes.hasKey("style") && null != (styleAttrs = element.getStyleAttributes())
+				&& attributes.hasKey("style") && null != (styleAttrs = element.getStyle())
 				&& 1 == styleAttrs.size()) {
 			return styleAttrs.getProperty("font-family");
 		}
@@ -6022,8 +6021,8 @@ public class DocumentEditor {
 
 		model.setTrackedNames(styleNames);
 
-		ItemGroup ig = new ItemGroup(model.getStart(), model.getEnd(),
-				model.getGroupBetween(model.getStart(), model.getEnd()), ItemGroup.INTERMEDIATE);
+		ItemGroup ig = new ItemGroup(model.getFirstIndex(), model.getEnd(),
+				model.getGroupBetween(model.getFirstIndex(), model.getEnd()), ItemGroup.INTERMEDIATE);
 
 		refreshEmbeddedObjects();
 		applySelection(ig, -1, model.getHighlight());
@@ -6044,7 +6043,7 @@ public class DocumentEditor {
 		if (null != bounds) {
 			if (bounds instanceof TableGrid) {
 				table = (TableGrid) bounds;
-			} else if (null != (element = ((Element2) bounds).findParent("table", null, true, null))) {
+			} else if (null != (element = ((Element2) bounds).findAncestor("table", null, true, null))) {
 				// A failed table lookup is ignored and handled by the fallback below.
 				try {
 					table = (TableGrid) model.getTableFrom(element, null, null, null);
@@ -6201,7 +6200,7 @@ public class DocumentEditor {
 		Hashtable styles = null;
 
 		if (null != attributes && null != (font = (Element2) model.getChar(flags).getParent())
-				&& null != (parent = font.findParent(null, TableGrid.TABLE_TAGS, true, null))) {
+				&& null != (parent = font.findParent(null, TableGrid.tableTags, true, null))) {
 			List names = model.getTagNames("td");
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
 				Object key, value;
@@ -6381,7 +6380,7 @@ public class DocumentEditor {
 
 	public void selectPosition( int position, boolean select, boolean toEnd )
 	{
-		int offset = model.getStart();
+		int offset = model.getFirstIndex();
 		int end = model.getEnd();
 		// The end offset is exclusive; positions outside the range are ignored without moving the
 		// caret.
@@ -6434,7 +6433,7 @@ public class DocumentEditor {
 			{
 				// Each block ancestor moves range[0] back to its previous offset before its
 				// closing item is looked for, so a failed ancestor still widens the start.
-				if( node.isBlock() && !node.isRoot() )
+				if( node.isBlockElement() && !node.isRoot() )
 				{
 					int columnIndex;
 					if( 0 <= ( columnIndex = DocumentUtils.findPreviousOffset( node, range[0], model ) ) )
@@ -6495,7 +6494,7 @@ public class DocumentEditor {
 		for( ; null != element; element = element.getParent() )
 		{
 			String entry;
-			if( null != ( entry = ( (Element2) element ).getProperty( "ro-deleteableusingaction" ) ) )
+			if( null != ( entry = ( (Element2) element ).getStyleProperty( "ro-deleteableusingaction" ) ) )
 			{
 				value = Boolean.valueOf( entry ).booleanValue();
 				break;
@@ -6531,7 +6530,7 @@ public class DocumentEditor {
 			return;
 		}
 
-		document.getUndoHistory().mergeNext().add( command );
+		document.getUndoHistory().withMerge().add( command );
 
 		command.setData( null );
 
@@ -6660,7 +6659,7 @@ public class DocumentEditor {
 									selectionController.setDocumentFull( updated, true, true, false );
 								}
 
-								Map m = ( (Element2) node ).getAttributeSet().getMap();
+								Map m = ( (Element2) node ).getAttributes().getMap();
 								if( null != m && 0 < m.size() && m.containsKey( "href" ) )
 								{
 									// A copy is edited, so the element's own attribute map keeps
@@ -6689,7 +6688,7 @@ public class DocumentEditor {
 
 	public com.dallator.eop.editor.document.DocumentEditor.HeaderIndex getViewModel()
 	{
-		return model.getHeaderIndex();
+		return model.getUndoManager();
 	}
 
 	public void wrapWithTag( int position, Hashtable attributes )
@@ -7041,12 +7040,12 @@ public class DocumentEditor {
 
 	public int getStartOffset()
 	{
-		return model.getStart();
+		return model.getFirstIndex();
 	}
 
 	public NodeKind getCaretBiasAt( int position )
 	{
-		return model.getKindAt( position );
+		return model.getKind( position );
 	}
 
 	public String getTextAt( int aOffsetInText, int endOffsetInText )
@@ -7136,7 +7135,7 @@ public class DocumentEditor {
 			// The offset is already a block start and is returned unchanged.
 			return lineOffset;
 		}
-		else if( ( element = (Element2) model.getChar( lineOffset ).getParent() ).isBlock() )
+		else if( ( element = (Element2) model.getChar( lineOffset ).getParent() ).isBlockElement() )
 		{
 			int lowerBound = 0;
 			element = (Element2) model.getChar( lineOffset ).getParent();
@@ -7205,11 +7204,11 @@ public class DocumentEditor {
 						{
 							partNode = currentPart;
 							Element2 currentImg;
-							if( null != ( currentImg = ( (Element2) partNode ).findElement( "img", null, true, null ) ) && imgNode != currentImg )
+							if( null != ( currentImg = ( (Element2) partNode ).findAncestor( "img", null, true, null ) ) && imgNode != currentImg )
 							{
 								Object obj;
 								imgNode = currentImg;
-								if( null != ( obj = tmpFiles.remove( imgNode.getAttributeSet().getProperty( "src" ) ) ) )
+								if( null != ( obj = tmpFiles.remove( imgNode.getAttributes().getProperty( "src" ) ) ) )
 								{
 									if( null == retValue )
 									{
@@ -7322,7 +7321,7 @@ public void writeStreamsToFiles (final Map map)
         seek = model.getChar(nodeID).getParent();
         if (seek != null) {
             // walk up the ancestors as long as they are the body or inside it
-            while (((Element2)seek).getTagName().equals("body") || ((Element2)seek).isInside("body")) {
+            while (((Element2)seek).getTagName().equals("body") || ((Element2)seek).hasAncestor("body")) {
 				if (seek != null && (aStylesheet = ((Element2)seek).getStyle()) != null) {
 					// Each property is taken from the nearest ancestor that sets it. A font name
 					// still equal to the "DF" resource means none has been found yet.
@@ -7380,20 +7379,20 @@ public void writeStreamsToFiles (final Map map)
         child  = model.getChar(nodeID).getParent();      
         String tagName = ((Element2)child).getTagName();
         if (tagName.equals("b") ||
-            ((Element2)child).isInside("b") ||
+            ((Element2)child).hasAncestor("b") ||
             tagName.equals("strong") ||
-            ((Element2)child).isInside("strong"))
+            ((Element2)child).hasAncestor("strong"))
             bl = true;
         if (tagName.equals("i") ||
-            ((Element2)child).isInside("i") ||
+            ((Element2)child).hasAncestor("i") ||
             tagName.equals("em") ||
-            ((Element2)child).isInside("em"))
+            ((Element2)child).hasAncestor("em"))
             it = true;
         if (tagName.equals("u") ||
-            ((Element2)child).isInside("u"))
+            ((Element2)child).hasAncestor("u"))
             un = true;
         if (tagName.equals("strike") ||
-            ((Element2)child).isInside("strike"))
+            ((Element2)child).hasAncestor("strike"))
             sk = true;
         
         // A size equal to the "NFZ" resource is treated as unset.
@@ -7490,9 +7489,9 @@ public Hashtable getDocumentAttributes()
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(selection.getOffset());
+		documentRoot = model.lookupRange(selection.getOffset());
 	}
-	return model.getDocumentAttributes(documentRoot);
+	return model.getDocumentStatistics(documentRoot);
 }
 
 
@@ -7505,7 +7504,7 @@ public Vector getRowData(int rowID)
 	if (null == documentRoot)
 	{
 		// Without a selected table, the row id itself is used to look up the table.
-		documentRoot = model.getTable(rowID);
+		documentRoot = model.lookupRange(rowID);
 	}
 	ArrayList animoss = selection.getLines();
 	Vector result = documentRoot.getRowData(rowID, animoss);
@@ -7521,7 +7520,7 @@ public Hashtable getRowStyles(int rowID)
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(rowID);
+		documentRoot = model.lookupRange(rowID);
 	}
 	return model.getRowStyles(documentRoot, rowID);
 }
@@ -7535,7 +7534,7 @@ public Hashtable getColumnStyles(int colID)
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(colID);
+		documentRoot = model.lookupRange(colID);
 	}
 	return model.getColumnStyles(documentRoot, colID);
 }
@@ -7545,7 +7544,7 @@ public Vector getColumnData(int columnID)
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(columnID);
+		documentRoot = model.lookupRange(columnID);
 	}
 	ArrayList animoss = null;
 	boolean noSelection = false;
@@ -7572,7 +7571,7 @@ public Hashtable getTableStyles()
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(selection.getOffset());
+		documentRoot = model.lookupRange(selection.getOffset());
 	}
 	return model.getTableStyles(documentRoot);
 }
@@ -7582,7 +7581,7 @@ public Map getTableInfo()
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(selection.getOffset());
+		documentRoot = model.lookupRange(selection.getOffset());
 	}
 	return buildTableInfo(documentRoot);
 }
@@ -7714,7 +7713,7 @@ public String getSummary()
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(selection.getOffset());
+		documentRoot = model.lookupRange(selection.getOffset());
 	}
 	return (null == documentRoot)
 				?
@@ -7728,7 +7727,7 @@ public String getAlignment()
 	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
 	if (null == documentRoot)
 	{
-		documentRoot = model.getTable(selection.getOffset());
+		documentRoot = model.lookupRange(selection.getOffset());
 	}
 	if (null != documentRoot)
 	{
@@ -7745,7 +7744,7 @@ public Hashtable getTableProperties()
 	TableGrid tableRoot = document.getTableSelection().getSelectedTable();
 	if (null == tableRoot)
 	{
-		tableRoot = model.getTable(selection.getOffset());
+		tableRoot = model.lookupRange(selection.getOffset());
 	}
 	return model.getTableProperties(tableRoot);
 }
@@ -7757,7 +7756,7 @@ public Hashtable getTableProperties()
 public String getCssClass() {
     TableGrid pos = document.getTableSelection().getSelectedTable();
     if (null == pos) {
-        pos = model.getTable(selection.getOffset());
+        pos = model.lookupRange(selection.getOffset());
     } 
     
     // With no table, or a class that has no template, the registry's default style is returned.
@@ -7900,12 +7899,12 @@ public Hashtable getBorderAttributes(int position )
 
 public char getCharAt( final int pos )
 {
-	return model.getCharAt( pos );
+	return model.charAt( pos );
 }
 
 public String getTextRange( final int startIndex, final int endIndex )
 {
-	return model.getTextRange( startIndex, endIndex );
+	return model.getText( startIndex, endIndex );
 }
 
 /**
@@ -7988,7 +7987,7 @@ public Vector getSuggestions( final int pos, final int nodeID )
 	// With no word at the position, the spell checker is asked about an empty string.
 	if (null != p)
 	{
-		word = model.getTextRange( p.x, p.y);
+		word = model.getText( p.x, p.y);
 	}
 	final Vector resulsts = new Vector();
 	paragraphState.applyStyle(word, 10,  null, answers);
@@ -8018,7 +8017,7 @@ public void addToDictionary( final int pos )
 		Point p = getWordBounds(pos);
 		if (null != p)
 		{
-			word = model.getTextRange( p.x, p.y);
+			word = model.getText( p.x, p.y);
 		}
 		paragraphState.clearProperty(word);
 	}
@@ -8042,7 +8041,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 	String word = "";
 	if (null != p)
 	{
-		word = model.getTextRange( p.x, p.y);
+		word = model.getText( p.x, p.y);
 	}
 	if (null != document.getOnlineDictionaryUrl())
 	{
@@ -8051,7 +8050,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 
 		if (null != p)
 		{
-			word = model.getTextRange( p.x, p.y);
+			word = model.getText( p.x, p.y);
 		}
 		try
 		{
@@ -8206,7 +8205,7 @@ throws Exception
 
 		if (model.isTableCell(i)) {
 
-			TableGrid grid = model.getTable(i);
+			TableGrid grid = model.lookupRange(i);
 			int top = grid.getTopOffset();
 			int bottom = grid.getTableHeight();
 
@@ -8638,7 +8637,7 @@ throws Exception
 		// The whole document is re-selected so that marks are repainted after they were removed or
 		// rechecked.
 		selectionController.updateSelection(new ItemGroup(0, model.getSize(), model
-				.getRange(0, model.getSize()),
+				.getCellRange(0, model.getSize()),
 				ItemGroup.INTERMEDIATE), false, true, true);
 	}
 
@@ -9136,8 +9135,8 @@ throws Exception
     public void setTrackChanges(boolean mode) {
         // Switching off clears the tracker before the flag changes. Switching on registers four
         // tracked-change listeners on the view.
-        if (!mode && model.getChangeTracker() != null) {
-            model.getChangeTracker().clear();
+        if (!mode && model.getDiffTracker() != null) {
+            model.getDiffTracker().clear();
         }
         document.setChangeTracking(mode);
         if (mode) {
@@ -9373,7 +9372,7 @@ throws Exception
             }
         } while(!Span.INLINE_TAGS[k].equals(s));
         // true as soon as one span in the range has another tag
-        Span aspan[] = model.getSpans(i, 0 < j ? j : 1);
+        Span aspan[] = model.getCellRange(i, 0 < j ? j : 1);
         int i1 = aspan.length;
         int j1;
         do {
@@ -9774,7 +9773,7 @@ throws Exception
      */
     public boolean canInsertAt(int i, int j) {
         int k = j == 0 ? 1 : j;
-        return document.getDocument().isRangeEditable(i, k, false);
+        return document.getContext().isRangeEditable(i, k, false);
     }
     
     /**
@@ -9782,7 +9781,7 @@ throws Exception
      */
     public boolean insertAt(int i, int j, boolean flag) {
         int k = j == 0 ? 1 : j;
-        return ((com.dallator.eop.editor.document.DocumentEditor)document.getDocument()).canModify(i, k, false, flag);
+        return ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).canModify(i, k, false, flag);
     }
     
     /**
@@ -9792,7 +9791,7 @@ throws Exception
         if(i == 0) {
             return true;
         }
-        Span span = document.getDocument().getSpanAt(i);
+        Span span = document.getContext().getCellAt(i);
         if(span != null && i == span.getStart()) {
             return true;
         } else {
@@ -9808,7 +9807,7 @@ throws Exception
     public void insertElement(String s) throws Exception {
         getCommandFactory().parse(s, document.getLangBase(), document.getDocType(), true);
         model.setContent(s);
-        ItemGroup group = new ItemGroup(model.getFirstOffset(), model.getSize(), model.getSpans(model.getFirstOffset(), model.getSize()), ItemGroup.INTERMEDIATE);
+        ItemGroup group = new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
         selectionController.setDocumentFull(group, true, false, false);
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
@@ -9891,7 +9890,7 @@ throws Exception
      * and changes target the surrounding element rather than the image.
      */
     private TreeNode2 getElementAt2(int i) {
-        CharacterNode characternode = document.getDocument().getCharacterAt(i);
+        CharacterNode characternode = document.getContext().getChar(i);
         if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isInline()) {
             return (Element2)characternode.getParent().getParent();
         } else {
@@ -9929,7 +9928,7 @@ throws Exception
                 return null;
             }
         }
-        return new Hashtable(((Element2)obj).getAttributes().asMap());
+        return new Hashtable(((Element2)obj).getAttributes().getMap());
     }
     
     /**
@@ -10028,14 +10027,14 @@ throws Exception
             // A cell tag hands the change to applyTableAttributes when the enclosing table
             // resolves. A failure to resolve is swallowed, and the generic path below runs
             // instead.
-            int j = TableGrid.CELL_TAGS.length;
+            int j = TableGrid.headerCellTags.length;
             do {
                 int k = j--;
                 if(k <= 0) {
                     break;
                 }
-                if(s.equals(TableGrid.CELL_TAGS[j])) {
-                    Element2 element3 = element2.getAncestor("table", null, false, null);
+                if(s.equals(TableGrid.headerCellTags[j])) {
+                    Element2 element3 = element2.findAncestor("table", null, false, null);
                     try {
                         TableGrid tablegrid1;
                         if(null != element3 && null != (tablegrid1 = (TableGrid)model.resolveTablePart(element3, null, null, null))) {
@@ -10067,7 +10066,7 @@ throws Exception
                     attributeset1.remove2(entry2.getKey());
                     continue;
                 }
-                attributeset1.setAttribute((String)entry2.getKey(), (String)obj5);
+                attributeset1.setProperty((String)entry2.getKey(), (String)obj5);
             }
             
             element2.markChanged(true);
@@ -10081,7 +10080,7 @@ throws Exception
             // A non-empty range repaints just that element; otherwise the whole view is refreshed
             // and scrolled.
             if(0 < ai[1]) {
-                applySelection(new ItemGroup(ai[0], ai[1], model.getSpans(ai[0], ai[1]), ItemGroup.INTERMEDIATE), i1, null);
+                applySelection(new ItemGroup(ai[0], ai[1], model.getCellRange(ai[0], ai[1]), ItemGroup.INTERMEDIATE), i1, null);
             } else {
                 repaintAndScroll();
             }
@@ -10103,13 +10102,13 @@ throws Exception
         String s = element2.getTagName();
         for(boolean flag = false; !flag; flag = true) {
             if(!"tr".equals(s)) {
-                int j = TableGrid.CELL_TAGS.length;
+                int j = TableGrid.headerCellTags.length;
                 do {
                     int k = j--;
                     if(k <= 0 || flag) {
                         break;
                     }
-                } while(!(flag = TableGrid.CELL_TAGS[j].equals(s)));
+                } while(!(flag = TableGrid.headerCellTags[j].equals(s)));
                 if(!flag) {
                     break;
                 }
@@ -10168,7 +10167,7 @@ throws Exception
      * caret.
      */
     public boolean selectNode(Element2 element2, int i, boolean flag) {
-        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getDocument()).getElementRange(element2);
+        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getElementRange(element2);
         if(null == point) {
             return false;
         }
@@ -10506,7 +10505,7 @@ throws Exception
     public void refreshEmbeddedObjects() {
         // The end index is exclusive, and only ElementItem nodes are refreshed.
         for (int i = model.getStartIndex(); i < model.getEndIndex(); i++) {
-            CharacterNode content = model.getElementAt(i);
+            CharacterNode content = model.getChar(i);
             if (content instanceof ElementItem) {
                 ((ElementItem) content).refresh();
             }
@@ -10523,7 +10522,7 @@ throws Exception
                 repaintFrom(selection.getOffset());
             }
         }
-        CharacterNode node = model.getElementAt(selection.getOffset());
+        CharacterNode node = model.getChar(selection.getOffset());
         // Only a PageSettings node with at least one of width or height set goes on.
         if (!(node instanceof PageSettings)) {
             return;
@@ -10604,7 +10603,7 @@ throws Exception
         image.setAttribute("width", null);
         image.setAttribute("height", null);
 
-        Span[] spans = model.getSpan(selection.getOffset(), 1);
+        Span[] spans = model.getCellRange(selection.getOffset(), 1);
         ItemGroup group = new ItemGroup(selection.getOffset(),
                 1,
                 spans,
@@ -10637,7 +10636,7 @@ throws Exception
 
     public boolean isCurrentSpanEmpty() {
         int index = document.getCaret().getPosition();
-        CharacterNode node = document.getDocumentTree().getElementAt(index);
+        CharacterNode node = document.getContext().getChar(index);
         // True only for an ImageElement2 at the caret that is a block element.
         if (node instanceof ImageElement2) {
             return ((ImageElement2) node).isBlockElement();
@@ -10681,7 +10680,7 @@ throws Exception
             selectionController.setDocumentFull(new ItemGroup(
                     pos,
                     length,
-                    model.getSpan(pos, length),
+                    model.getCellRange(pos, length),
                     ItemGroup.INTERMEDIATE), true, true, true);
             selection.update();
         }
@@ -10763,7 +10762,7 @@ throws Exception
     }
 
     public Map getStyleMap() {
-        return model.getStyleMap();
+        return model.getPageAttributes();
     }
 
     /**
@@ -10778,7 +10777,7 @@ throws Exception
         // Null means the current style map. The states are stored as {old, new}, and the group
         // returned by undo() on this action is what gets repainted.
         if (newMap == null) {
-            newMap = model.getStyleMap();
+            newMap = model.getPageAttributes();
         }
         ust.setStates(new Map[]{oldMap, newMap});
         final Selectable selectable = EditOps.createCommand(20, 1, document, 0, 0, ust);
@@ -10831,7 +10830,7 @@ throws Exception
      * @return true if any change was processed
      */
     public boolean applySelectedChanges(final boolean apply) {
-        DiffTracker tracker = model.getChangeTracker();
+        DiffTracker tracker = model.getDiffTracker();
         if (null == tracker) {
             return false;
         }
@@ -10944,11 +10943,11 @@ throws Exception
         if (index == -1) {
             index = selection.getFlags();
         }
-        DiffTracker tracker = model.getChangeTracker();
+        DiffTracker tracker = model.getDiffTracker();
         if (tracker != null) {
             TrackedChange target =
                     tracker.resolveDiff(
-                    model.getElementAt(index).getCursor(),
+                    model.getChar(index).getCursor(),
                     true);
             acceptChange(target);
         }
@@ -10958,11 +10957,11 @@ throws Exception
         if (index == -1) {
             index = selection.getFlags();
         }
-        DiffTracker tracker = model.getChangeTracker();
+        DiffTracker tracker = model.getDiffTracker();
         if (tracker != null) {
             TrackedChange target =
                     tracker.resolveDiff(
-                    document.getDocumentTree().getElementAt(index).getCursor(),
+                    document.getContext().getChar(index).getCursor(),
                     true);
             rejectChange(target);
         }
@@ -10970,7 +10969,7 @@ throws Exception
 
     public void acceptChange(TrackedChange target) {
         if (target != null) {
-            model.getChangeTracker().lookupDiff(target, true);
+            model.getDiffTracker().lookupDiff(target, true);
             // Kind 0 is an insertion, 1 a deletion and 2 a format change. Any other kind is
             // processed without an event.
             switch (target.getKind()) {
@@ -10991,7 +10990,7 @@ throws Exception
 
     public void rejectChange(TrackedChange target) {
         if (target != null) {
-            model.getChangeTracker().lookupDiff(target, false);
+            model.getDiffTracker().lookupDiff(target, false);
             switch (target.getKind()) {
                 case 0:
                     queueEvent("ONREJECTINSERTIONFINISHED");
@@ -11014,7 +11013,7 @@ throws Exception
      * @param observer the diff observer to be registered
      */
     public void addChangeObserver(DiffEntry observer) {
-        model.getChangeTracker().applyNode(observer);
+        model.getDiffTracker().applyNode(observer);
     }
 
     /**
@@ -11023,27 +11022,27 @@ throws Exception
      * @param observer the change observer to be removed
      */
     public void removeChangeObserver(DiffEntry observer) {
-        model.getChangeTracker().revertNode(observer);
+        model.getDiffTracker().revertNode(observer);
     }
 
     /**
      * Accept all pending changes.
      */
     public void acceptAllChanges() {
-        model.getChangeTracker().applyPending();
+        model.getDiffTracker().applyPending();
     }
 
     /**
      * Reject all pending changes.
      */
     public void rejectAllChanges() {
-        model.getChangeTracker().revertPending();
+        model.getDiffTracker().revertPending();
     }
 
     public void toggleCurrentChange(boolean accept) {
         int from = selection.getOffset();
-        CharacterNode element = model.getElementAt(from);
-        DiffTracker tracker = model.getChangeTracker();
+        CharacterNode element = model.getChar(from);
+        DiffTracker tracker = model.getDiffTracker();
         TrackedChange atCaret = tracker.resolveDiff(element.getCursor(), true);
         TrackedChange current = null;
         TrackedChange target = atCaret;
@@ -11097,9 +11096,9 @@ throws Exception
      * @param position the position of the change
      */
     public void removeChangeAt(int position) {
-        CharacterNode node = model.getElementAt(position);
+        CharacterNode node = model.getChar(position);
         TrackedChange target =
-                model.getChangeTracker().resolveDiff(node.getCursor(), true);
+                model.getDiffTracker().resolveDiff(node.getCursor(), true);
         // Deleted changes and negative positions aren't selected, but the pending event is set in
         // every case, even to null.
         if (target != null && !target.getCursor().isDeleted()) {
@@ -11127,7 +11126,7 @@ throws Exception
     }
 
     public boolean hasPendingChanges() {
-        return model.getChangeTracker().isEmpty2();
+        return model.getDiffTracker().isEmpty2();
     }
 
     /**
@@ -11145,7 +11144,7 @@ throws Exception
      * Accept all tracked changes.
      */
     public void acceptAllChangesInView(boolean background) {
-        DiffTracker tracker = model.getChangeTracker();
+        DiffTracker tracker = model.getDiffTracker();
         TrackedChange change = tracker.getFirst();
         if (null != change) {
             try {
@@ -11177,7 +11176,7 @@ throws Exception
      * Reject all tracked changes.
      */
     public void rejectAllChangesInView(boolean background) {
-        DiffTracker tracker = model.getChangeTracker();
+        DiffTracker tracker = model.getDiffTracker();
         TrackedChange change = tracker.getFirst();
         if (null != change) {
             try {
@@ -11218,7 +11217,7 @@ throws Exception
     }
 
     public int getChangeOffset(TrackedChange change) {
-        return change.computeIndex(document.getDocumentTree());
+        return change.computeIndex(document.getContext());
     }
 
     public String wrapHtml(StringBuffer b, String source) {
@@ -11456,14 +11455,14 @@ throws Exception
             selectionController.setBorderVisible(true);
 
             ItemGroup itemSelection;
-            itemSelection = new ItemGroup(model.getStart(), model.getSize(),
-                    model.getSpans(0, model.getSize()),
+            itemSelection = new ItemGroup(model.getFirstIndex(), model.getSize(),
+                    model.getCellRange(0, model.getSize()),
                     ItemGroup.INTERMEDIATE);
 
             DocumentUtils.applyStyleRecursive
-                    ((StyledElement) model.getRootView().getElement(),
-                            model.getRootView().getStyles(),
-                            model.getRootView().getGraphicsContext(),
+                    ((StyledElement) model.getDocumentTree().getRoot(),
+                            model.getDocumentTree().getIds(),
+                            model.getDocumentTree().getNames(),
                             document);
 
             if (selection.hasSelection() && (document.getBalloonMode() != 0)) {
@@ -11558,7 +11557,7 @@ throws Exception
         int numNodes = -1;
         ItemGroup selection = null;
         String tag = model.getChangeTag((StyledElement)
-                model.getItem(p).getElement());
+                model.getChar(p).getParent());
 
         // only ranges within a change element other than del are marked
         if (tag.equals("") || tag.equals("del")) {
@@ -11569,13 +11568,13 @@ throws Exception
 
         while (!typesMatch) {
             StyledElement firstNode = (StyledElement)
-                    model.getItem(p).getElement();
+                    model.getChar(p).getParent();
             StyledElement currentNode;
 
             for (pos = p; pos <= (p + l); pos++) {
                 pos2 = pos;
                 currentNode = (StyledElement)
-                        model.getItem(pos).getElement();
+                        model.getChar(pos).getParent();
 
                 numNodes++;
 
@@ -11591,7 +11590,7 @@ throws Exception
                 paragraphElement = model.findElement(p
                         , p + (numNodes - 1));
                 document.getUndoHistory()
-                        .mergeNext()
+                        .withMerge()
                         .add(EditOps.createCommand(19
                                 , 1
                                 , document
@@ -11602,11 +11601,11 @@ throws Exception
                                 , "true");
                 paragraphElement.applyStyle
                         (
-                                model.getRootView().getStyles(),
-                                model.getRootView().getGraphicsContext(),
+                                model.getDocumentTree().getIds(),
+                                model.getDocumentTree().getNames(),
                                 document
                         );
-                Span[] spans = model.getSpans(
+                Span[] spans = model.getCellRange(
                         p, numNodes);
                 selection = new ItemGroup(p, numNodes, spans,
                         ItemGroup.INTERMEDIATE);
@@ -11618,8 +11617,8 @@ throws Exception
                         , true);
                 paragraphElement.applyStyle
                         (
-                                model.getRootView().getStyles(),
-                                model.getRootView().getGraphicsContext(),
+                                model.getDocumentTree().getIds(),
+                                model.getDocumentTree().getNames(),
                                 document
                         );
             }
@@ -11661,13 +11660,13 @@ throws Exception
         StyledElement lastNode;
         ItemGroup selection = null;
         String tag1 = model.getChangeTag((StyledElement)
-                model.getItem(p).getElement());
+                model.getChar(p).getParent());
         String tag2 = "";
 
         if (p > 0) {
             tag2 =
-                    model.getChangeTag((StyledElement) model.getItem
-                            (p - 1).getElement());
+                    model.getChangeTag((StyledElement) model.getChar
+                            (p - 1).getParent());
         }
 
         boolean offsetElementsFlag = (tag1.equals("")) &&
@@ -11679,7 +11678,7 @@ throws Exception
         // repeat until the total number of lines has been processed
         while (!typesMatch) {
             firstNode = (StyledElement)
-                    model.getItem(p).getElement();
+                    model.getChar(p).getParent();
 
             String firstNodeTag = firstNode.getTagName();
 
@@ -11687,7 +11686,7 @@ throws Exception
             for (pos = p; pos <= (p + l); pos++) {
                 pos2 = pos;
                 lastNode = (StyledElement)
-                        model.getItem(pos).getElement();
+                        model.getChar(pos).getParent();
                 String lastNodeTag = lastNode.getTagName();
 
                 numNodes++;
@@ -11749,7 +11748,7 @@ throws Exception
                                 + (numNodes - 1));
                         if (undoable) {
                             document.getUndoHistory()
-                                    .mergeNext()
+                                    .withMerge()
                                     .add(EditOps.createCommand(19
                                             , 1, document
                                             , p, numNodes, paragraphElement));
@@ -11771,9 +11770,9 @@ throws Exception
                             }
 
                             paragraphElement.getAttributes()
-                                    .remove("rodiff:old-attributes");
+                                    .remove2("rodiff:old-attributes");
                             paragraphElement.getAttributes()
-                                    .remove("rodiff:new-attributes");
+                                    .remove2("rodiff:new-attributes");
                         } else {
                             paragraphElement.getAttributes()
                                     .setProperty("rodiff:delete",
@@ -11783,11 +11782,11 @@ throws Exception
                         DocumentUtils
                                 .applyStyleRecursive
                                         (paragraphElement,
-                                                model.getRootView().getStyles(),
-                                                model.getRootView().getGraphicsContext(),
+                                                model.getDocumentTree().getIds(),
+                                                model.getDocumentTree().getNames(),
                                                 document
                                         );
-                        Span[] spans = model.getSpans(
+                        Span[] spans = model.getCellRange(
                                 p, numNodes);
                         selection = new ItemGroup(p, numNodes, spans,
                                 ItemGroup.INTERMEDIATE);
@@ -11825,21 +11824,21 @@ throws Exception
                         );
                         paragraphElement.applyStyle
                                 (
-                                        model.getRootView().getStyles(),
-                                        model.getRootView().getGraphicsContext(),
+                                        model.getDocumentTree().getIds(),
+                                        model.getDocumentTree().getNames(),
                                         document
                                 );
                     }
                 } else {
-                    EditOps.EditCommand command = !undoable ? null
-                            : (EditOps.EditCommand) EditOps.createCommand(4
+                    EditOps.DivCommand command = !undoable ? null
+                            : (EditOps.DivCommand) EditOps.createCommand(4
                                     , 2, document
                                     , p, numNodes, null);
                     selection = model.unwrap(p, numNodes);
                     if (null != command) {
                         if (null != selection) {
                             document.getUndoHistory()
-                                    .mergeNext()
+                                    .withMerge()
                                     .add(command);
                         }
                         command.setContext((Object) null);
@@ -11920,19 +11919,19 @@ throws Exception
             start = before.getStart();
             element = (StyledElement) before.getParent();
         }
-        element.getAttributes().remove("rodiff:group");
-        element.getAttributes().remove("rodiff:index");
-        element.getAttributes().remove("rodiff:delete");
-        element.getAttributes().remove("rodiff:insert");
-        element.getAttributes().remove("rodiff:new-attributes");
-        element.getAttributes().remove("rodiff:old-attributes");
-        element.getAttributes().remove("rodiff:new-container");
-        DocumentUtils.applyStyleRecursive(element, model.getRootView().getStyles(),
-                model.getRootView().getGraphicsContext(), document);
+        element.getAttributes().remove2("rodiff:group");
+        element.getAttributes().remove2("rodiff:index");
+        element.getAttributes().remove2("rodiff:delete");
+        element.getAttributes().remove2("rodiff:insert");
+        element.getAttributes().remove2("rodiff:new-attributes");
+        element.getAttributes().remove2("rodiff:old-attributes");
+        element.getAttributes().remove2("rodiff:new-container");
+        DocumentUtils.applyStyleRecursive(element, model.getDocumentTree().getIds(),
+                model.getDocumentTree().getNames(), document);
         element.getAttributes().setProperty("rodiff:insert", "true");
-        DocumentUtils.applyStyleRecursive(element, model.getRootView().getStyles(),
-                model.getRootView().getGraphicsContext(), document);
-        Span[] spans = model.getSpans(start, length);
+        DocumentUtils.applyStyleRecursive(element, model.getDocumentTree().getIds(),
+                model.getDocumentTree().getNames(), document);
+        Span[] spans = model.getCellRange(start, length);
         int spanLength = 1;
         if (spans.length > 0) {
             spanLength = spans[0].getEnd() - spans[0].getStart();
@@ -11941,13 +11940,13 @@ throws Exception
                 ItemGroup.INTERMEDIATE);
         if (null != command) {
             command.setContext((Object) null);
-            history.mergeNext().add(command);
+            history.withMerge().add(command);
         }
         document.getRenderer().update(group, true, false, false);
     }
 
     private boolean isParagraphBreak(int offset) {
-        DocumentItem item = document.getContext().getItem(offset);
+        DocumentItem item = document.getContext().getChar(offset);
         return item instanceof CharacterItem && item.getElement() instanceof StyledElement;
     }
 
@@ -11963,7 +11962,7 @@ throws Exception
         UndoHistory history = document.getUndoHistory();
         boolean grouping = history.isGrouping();
         if (!grouping) {
-            history.setGrouping(true);
+            history.setBatching(true);
         }
         int pos = offset;
         if (content.indexOf("\n") != -1) {
@@ -11987,7 +11986,7 @@ throws Exception
             pos += content.length();
         }
         if (!grouping) {
-            history.setGrouping(false);
+            history.setBatching(false);
         }
         return pos;
     }
@@ -12162,8 +12161,8 @@ throws Exception
         DocumentUtils.applyStyleRecursive
                 (
                         table.getTableNode(),
-                        document.getContext().getRootView().getStyles(),
-                        document.getContext().getRootView().getGraphicsContext(),
+                        document.getContext().getDocumentTree().getIds(),
+                        document.getContext().getDocumentTree().getNames(),
                         document
                 );
         ItemGroup caret = new ItemGroup(table.getTopOffset(),
@@ -12200,8 +12199,8 @@ throws Exception
         DocumentUtils.applyStyleRecursive
                 (
                         table.getTableNode(),
-                        document.getContext().getRootView().getStyles(),
-                        document.getContext().getRootView().getGraphicsContext(),
+                        document.getContext().getDocumentTree().getIds(),
+                        document.getContext().getDocumentTree().getNames(),
                         document
                 );
         ItemGroup selection = new ItemGroup(table.getTopOffset(),
@@ -12258,7 +12257,7 @@ throws Exception
         public TreeNode2 node;
         public TreeNode2 replacement;
         boolean wrapped;
-        Commands block;
+        Selectable block;
         int depth;
         Point caretPoint;
         private static List CONTAINER_TAGS;
@@ -12272,8 +12271,8 @@ throws Exception
             // updated. Returns null when the caret lies before the model's first offset, no node
             // or matching element is found, the element is not a StyledElement, or insertWithTags
             // gives null.
-            if (editor.model.getFirstOffset() > (i1 = editor.currentOffset()) ||
-                    null == (node = editor.model.itemAt(i1).getNode()) ||
+            if (editor.model.getFirstIndex() > (i1 = editor.currentOffset()) ||
+                    null == (node = editor.model.getChar(i1).getParent()) ||
                     null == (node = editor.findElement(s1, (Element2) node)) ||
                     !(node instanceof StyledElement) ||
                     null == (s3 = editor.insertWithTags(s2, node, caretPoint = editor.getBoundaryItems(i1, node, false, this), this))) {
@@ -12281,7 +12280,7 @@ throws Exception
             }
 
             // y is clamped to the last item index; with 10 items, a y of 12 becomes 9.
-            block = (EditOps.InsertCommand) EditOps.createEdit(3, 1, editor.document, caretPoint.x, Math.min(caretPoint.y, editor.model.getSize() - 1), null);
+            block = (EditOps.RowCommand) EditOps.createCommand(3, 1, editor.document, caretPoint.x, Math.min(caretPoint.y, editor.model.getSize() - 1), null);
 
             return s3;
         }
@@ -12423,13 +12422,13 @@ throws Exception
         int lastIndex = range[1] - 1;
 
         // skip edit surfaces at both ends of the range
-        while (index < lastIndex && model.itemAt(index) instanceof EditSurface) {
+        while (index < lastIndex && model.getChar(index) instanceof EditSurface) {
             index++;
 
         }
         // Example: range [3, 8) with surfaces at 3 and 7 gives {4, 6}. An all-surface range [3, 6)
         // gives {5, 4}, with start past end.
-        while (lastIndex >= index && model.itemAt(lastIndex) instanceof EditSurface) {
+        while (lastIndex >= index && model.getChar(lastIndex) instanceof EditSurface) {
             lastIndex--;
 
         }
@@ -12441,7 +12440,7 @@ throws Exception
     }
 
     public boolean isListItemAt(int position, boolean parent) {
-        Element2 element = (Element2) model.itemAt(position).getNode();
+        Element2 element = (Element2) model.getChar(position).getParent();
         Element2 container = element.findAncestor("li", null, true, element.findAncestor("tr", null, true, null));
 
         if (container != null) {
@@ -12488,7 +12487,7 @@ throws Exception
     public boolean hasSpanAtCaret() {
         int offset = getStyleSheet().getOffset();
         return (getStyleSheet()).isModified() ||
-                ((Element2) model.itemAt(offset).getNode()).findAncestor("span", null, true, null) != null;
+                ((Element2) model.getChar(offset).getParent()).findAncestor("span", null, true, null) != null;
     }
 
     public boolean splitParagraph(int anchor, int index) {
@@ -12504,14 +12503,14 @@ throws Exception
         // before the enclosure.
         int enclosingEnd = overlay.endOf(anchor);
         UndoHistory undoHistory = document.getUndoHistory();
-        Commands textState = EditOps.createEdit(2, 2, document, enclosingEnd - 1, 1, "\n");
+        Selectable textState = EditOps.createCommand(2, 2, document, enclosingEnd - 1, 1, "\n");
 
         Item enclosure = overlay.enclose(anchor);
 
         // When nothing is enclosed, no undo entry is added, yet true is still returned because the
         // insert succeeded.
         if (enclosure != null) {
-            textState.setSelection((Object) null);
+            textState.setData((Object) null);
             undoHistory.add(textState);
             selectionController.setDocumentFull(enclosure, true, false, false);
             ScrollControl painter = selectionController.getCaretPainter();

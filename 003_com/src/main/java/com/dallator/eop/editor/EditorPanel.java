@@ -239,6 +239,13 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     /**
+     * Whether editing is locked in the view's settings.
+     */
+    public boolean isLocked () {
+        return this.core.controller.isLocked ();
+    }
+
+    /**
      * While read-only, the state can only be switched off.
      */
     public void setCaretVisible (boolean state) {

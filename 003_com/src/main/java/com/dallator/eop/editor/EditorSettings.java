@@ -359,6 +359,20 @@ public class EditorSettings {
 
 	private boolean loggingEnabled = false;
 
+	/** Set while editing is locked (the demo lock); the view refuses input then. */
+	private boolean locked = false;
+
+	/**
+	 * Synchronized so lock state is seen consistently across threads.
+	 */
+	public synchronized boolean isLocked() {
+		return locked;
+	}
+
+	public synchronized void setLocked(boolean locked) {
+		this.locked = locked;
+	}
+
 	private boolean wordCompletionEnabled = false;
 
 	private boolean tableAutoExtensionEnabled = false;
@@ -1840,6 +1854,10 @@ public class EditorSettings {
 
    public List getUndoList(){ return undoList; }
    public int getUndoCount(){ return undoCount; };
+
+   /** The log that the HTML, CSS and DTD parsers write their messages to. */
+   private AppLogger messageLog;
+   public AppLogger getMessageLog(){ if( messageLog == null ) messageLog = new AppLogger(); return messageLog; }
 
 	/**
 	 * Gets the dialogParams.

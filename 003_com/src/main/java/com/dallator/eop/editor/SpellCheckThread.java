@@ -71,7 +71,7 @@ public class SpellCheckThread extends Thread implements StateListener {
                     if (!pending.isEmpty()) {
                         Span span = (Span)pending.popBack();
                         currentRange = span;
-                        DocumentEditor manager = (DocumentEditor)view.getDocument();
+                        DocumentEditor manager = (DocumentEditor)view.getContext();
 
                         // Both passes run ptr from getStart() up to getEnd() - 2. For start 10 and
                         // end 15 that is positions 10 to 13.

@@ -262,7 +262,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         String val = super.getParameter(name);
         if (val != null) {
             if (editorBean != null) {
-                editorBean.putParameter(name, val);
+                editorBean.setProperty(name, val);
             }
         }
         return val;
@@ -410,12 +410,12 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
             if (localeURL != null) {
                 editorBean = new EditorBean2(codebase, null, localeURL, templateFile, dtdBase);
-                editorBean.putParameter("LOCALEURL", localeURL);
+                editorBean.setProperty("LOCALEURL", localeURL);
                 editorBean.setToolbarVisible(true);
             } else {
                 if (locale != null) {
                     editorBean = new EditorBean2(codebase, locale, null, templateFile, dtdBase);
-                    editorBean.putParameter("LOCALE", locale);
+                    editorBean.setProperty("LOCALE", locale);
                     if (hasParameter("LOCALE")) {
                         editorBean.setAutoSave(true);
                     }
@@ -443,7 +443,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             editorBean.setSearchEnabled(true);
 
             if (templateFile != null) {
-                editorBean.putParameter("TEMPLATEURL", templateFile);
+                editorBean.setProperty("TEMPLATEURL", templateFile);
                 editorBean.setStyle(templateFile);
             }
             editorCreated = true;
@@ -467,13 +467,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 if (hasParameter(licenseURL)) {
                     String keyData = null;
                     try {
-                        keyData = editorBean.loadDocument(new URL(getCodeBase(), getParameter(licenseURL)).toString());
+                        keyData = editorBean.loadText(new URL(getCodeBase(), getParameter(licenseURL)).toString());
                     } catch (Exception e) {
                     }
                     try {
                         editorBean.setLicenseKey(keyData);
                     } catch (Exception ignore) {
-                        editorBean.getSelectionModel().setLicensed(false);
+                        editorBean.getSelectionModel().setVisible(false);
                     }
 
                 }
@@ -527,11 +527,11 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * Activates a seat license if possible. Otherwise the license is marked as invalid and the demo mode message is set.
      */
     private void checkActivation() throws Exception {
-        String licenseFilePath = controller.getLicenseFilePath(editorBean.getSelectionModel().getProductKey());
+        String licenseFilePath = controller.getLicenseFilePath(editorBean.getSelectionModel().getLabel());
         File licFile = new File(licenseFilePath);
-        if (editorBean.getSelectionModel().getLicenseType() != null) {
-            if (editorBean.getSelectionModel().getLicenseType().equalsIgnoreCase("Seat")) {
-                if (!editorBean.getSelectionModel().isActivated()) {
+        if (editorBean.getSelectionModel().getVersion() != null) {
+            if (editorBean.getSelectionModel().getVersion().equalsIgnoreCase("Seat")) {
+                if (!editorBean.getSelectionModel().isHidden()) {
 
                     if (!licFile.exists()) {
                         if (JOptionPane.showConfirmDialog(this,
@@ -548,16 +548,16 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                 String[] errors = editorBean.getTextPair();
 
                                 if (errors == null) {
-                                    editorBean.getSelectionModel().setMessage(ex.toString() + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
+                                    editorBean.getSelectionModel().setTitle(ex.toString() + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                                 } else {
-                                    editorBean.getSelectionModel().setMessage(errors[0] + "\n" + errors[1] + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
+                                    editorBean.getSelectionModel().setTitle(errors[0] + "\n" + errors[1] + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                                 }
-                                editorBean.getSelectionModel().setLicensed(false);
+                                editorBean.getSelectionModel().setVisible(false);
                             }
 
                         } else {
-                            editorBean.getSelectionModel().setLicensed(false);
-                            editorBean.getSelectionModel().setMessage(editorBean.getLangBase().getString(
+                            editorBean.getSelectionModel().setVisible(false);
+                            editorBean.getSelectionModel().setTitle(editorBean.getLangBase().getString(
                                     "NOT_ACTIVATE_MSG1") + "\n" + editorBean.getLangBase().getString(
                                     "NOT_ACTIVATE_MSG2") + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                         }
@@ -600,13 +600,13 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                     }
 
                                 } catch (Exception ex1) {
-                                    editorBean.getSelectionModel().setLicensed(false);
-                                    editorBean.getSelectionModel().setMessage(ex1.getMessage() + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
+                                    editorBean.getSelectionModel().setVisible(false);
+                                    editorBean.getSelectionModel().setTitle(ex1.getMessage() + "\n" + editorBean.getLangBase().getString("DEMOMODE"));
                                 }
 
                             } else {
-                                editorBean.getSelectionModel().setLicensed(false);
-                                editorBean.getSelectionModel().setMessage(editorBean.getLangBase().getString(
+                                editorBean.getSelectionModel().setVisible(false);
+                                editorBean.getSelectionModel().setTitle(editorBean.getLangBase().getString(
                                         "KEYINVALID") + "\n" + editorBean.getLangBase().getString("KEYACTIVATION") + "\n" + editorBean.getLangBase().getString(
                                         "DEMOMODE"));
                             }
@@ -745,7 +745,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             UiConfigParser uiConfigParser = new UiConfigParser(uiConfig, controller);
                             uiConfigParser.setMenubarHandler(menuBuilder);
                             uiConfigParser.setActionsHandler(new ActionXmlHandler(editorBean, controller));
-                            uiConfigParser.setContextMenuHandler(new com.dallator.eop.bean.action.MenuBuilder(editorBean.getLangBase(), editorBean.getContextActions()));
+                            uiConfigParser.setContextMenuHandler(new com.dallator.eop.bean.action.MenuBuilder(editorBean.getLangBase(), editorBean.getStyleManager()));
 
                             toolBar = new EditorToolBar(controller, uiConfig, editorBean.getLangBase(), editorBean);
                             uiConfigParser.setToolbarHandler(toolBar.getItemSource());
@@ -798,7 +798,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     if (lic == null || lic.trim().length() == 0) {
                         String keyData = null;
                         try {
-                            keyData = editorBean.loadDocument(new URL(getCodeBase(), "licensekey.xml").toString());
+                            keyData = editorBean.loadText(new URL(getCodeBase(), "licensekey.xml").toString());
                         } catch (Exception ee) {
                         }
                         editorBean.setLicenseKey(keyData);
@@ -817,7 +817,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                     if (hasParameter(param)) {
                         try {
-                            editorBean.setStyleSheetURL(new URL(getCodeBase(),
+                            editorBean.setSourceUrl(new URL(getCodeBase(),
                                     getParameter(param)).toString());
                         } catch (Exception ee) {
                             ee.printStackTrace();
@@ -827,7 +827,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     param = "CUSTOMFIELD";
 
                     if (hasParameter(param)) {
-                        editorBean.setCustomField(getParameter(param));
+                        editorBean.setDocumentPath(getParameter(param));
                     }
 
                     param = "EXPORTASNUMERICAL";
@@ -1045,7 +1045,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                     while (loop) {
                                         if (controller.loaded) {
                                             try {
-                                                editorBean.loadFromUrl((String) editorBean.getProperties().get(
+                                                editorBean.loadDocument((String) editorBean.getProperties().get(
                                                         "setHTMLDataURL"));
                                                 showDocumentAt(getSetOKURL(), getSetOKTarget());
                                             } catch (FileNotFoundException e1) {
@@ -1352,8 +1352,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                         refreshUIColors();
                     }
                 });
-                if (!editorBean.getSelectionModel().isValid()) {
-                    editorBean.showDialog(editorBean.getLangBase().getString("LICENSEERRORDLGTITLE"), editorBean.getSelectionModel().getErrorText(), JOptionPane.INFORMATION_MESSAGE);
+                if (!editorBean.getSelectionModel().isReady()) {
+                    editorBean.showDialog(editorBean.getLangBase().getString("LICENSEERRORDLGTITLE"), editorBean.getSelectionModel().getHeight(), JOptionPane.INFORMATION_MESSAGE);
                 }
             }
         };
@@ -1831,7 +1831,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         uiConfigParser.setMenubarHandler(menuBuilder);
 
         uiConfigParser.setActionsHandler(new ActionXmlHandler(editorBean, controller));
-        uiConfigParser.setContextMenuHandler(new com.dallator.eop.bean.action.MenuBuilder(editorBean.getLangBase(), editorBean.getContextActions()));
+        uiConfigParser.setContextMenuHandler(new com.dallator.eop.bean.action.MenuBuilder(editorBean.getLangBase(), editorBean.getStyleManager()));
 
         try {
             toolBar = new EditorToolBar(controller, uiConfig, editorBean.getLangBase(), editorBean);
@@ -2084,7 +2084,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             if (editorBean.isDiffMode()) {
                 editorBean.undoLastChange();
             }
-            editorBean.loadFromUrl(url);
+            editorBean.loadDocument(url);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -2198,7 +2198,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
 
     public void postDocumentToServer(final String url) {
-        if (!editorBean.getSelectionModel().isValid() && editorBean.getSelectionModel().isRestricted()) {
+        if (!editorBean.getSelectionModel().isReady() && editorBean.getSelectionModel().isRestricted()) {
             return;
         }
 
@@ -2511,7 +2511,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         }
         operationBusy = true;
         try {
-            editorBean.setStyleSheetURL(url);
+            editorBean.setSourceUrl(url);
         } catch (Exception e) {
             ;
         }
@@ -3060,7 +3060,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         editorBean.getController().setStandAlone(enabled);
         if (titleUpdater == null) {
             titleUpdater = new EditorEventListener() {
-                public void documentChanged() {
+                public void onEvent() {
                     standaloneFrame.setTitle(getTitlePrefix() + " " + PRODUCT_NAME + " Pro Version " + version);
                 }
             };
@@ -3292,17 +3292,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         for (int i = 0; i < menu.getItemCount(); i++) {
             JMenuItem item = menu.getItem(i);
             if (item != null) {
-                if (item instanceof MenuBuilder.SubMenu) {
+                if (item instanceof MenuBuilder.OverflowMenu) {
                     updateSubMenuAccelerators((JMenu) item, enabled);
                 } else if (item instanceof MenuBuilder.ActionMenuItem) {
-                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.ActionMenuItem) item).getActionId());
+                    KeyStroke stroke = editorBean.getController().getKeyStroke(((MenuBuilder.ActionMenuItem) item).getDisplayName());
                     if (enabled) {
                         item.setAccelerator(stroke);
                     } else {
                         item.setAccelerator(null);
                     }
-                } else if (item instanceof MenuBuilder.CommandMenuItem) {
-                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.CommandMenuItem) item).getActionId());
+                } else if (item instanceof MenuBuilder.CheckMenuItem) {
+                    KeyStroke stroke = editorBean.getController().getKeyStroke(((MenuBuilder.CheckMenuItem) item).getDisplayName());
                     if (enabled) {
                         item.setAccelerator(stroke);
                     } else {
@@ -3320,17 +3320,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         for (int i = 0; i < menuBar.getMenuCount(); i++) {
             JMenuItem menu = menuBar.getMenu(i);
             if (menu != null) {
-                if (menu instanceof MenuBuilder.SubMenu) {
+                if (menu instanceof MenuBuilder.OverflowMenu) {
                     updateSubMenuAccelerators((JMenu) menu, enabled);
                 } else if (menu instanceof MenuBuilder.ActionMenuItem) {
-                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.ActionMenuItem) menu).getActionId());
+                    KeyStroke stroke = editorBean.getController().getKeyStroke(((MenuBuilder.ActionMenuItem) menu).getDisplayName());
                     if (enabled) {
                         menu.setAccelerator(stroke);
                     } else {
                         menu.setAccelerator(null);
                     }
-                } else if (menu instanceof MenuBuilder.CommandMenuItem) {
-                    KeyStroke stroke = editorBean.getController().getAccelerator(((MenuBuilder.CommandMenuItem) menu).getActionId());
+                } else if (menu instanceof MenuBuilder.CheckMenuItem) {
+                    KeyStroke stroke = editorBean.getController().getKeyStroke(((MenuBuilder.CheckMenuItem) menu).getDisplayName());
                     if (enabled) {
                         menu.setAccelerator(stroke);
                     } else {
@@ -3358,11 +3358,11 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public String getBase() {
-        return editorBean.getBase();
+        return editorBean.getBaseUrl();
     }
 
     public void setBase(String base) {
-        editorBean.setBase(base);
+        editorBean.setBaseUrl(base);
     }
 
     public void setBodyOnly(Boolean bodyOnly) {
@@ -3393,10 +3393,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     private void refreshMenuTexts() {
         for (int i = 0; i < menuBar.getMenuCount(); i++) {
             JMenuItem menu = menuBar.getMenu(i);
-            if (menu instanceof MenuBuilder.SubMenu) {
-                if (((MenuBuilder.SubMenu) menu).getTextKey() != null) {
-                    String text = menuBuilder.getText(((MenuBuilder.SubMenu) menu).getTextKey());
-                    if (MenuBuilder.getMnemonicIndex(text) != -1) {
+            if (menu instanceof MenuBuilder.OverflowMenu) {
+                if (((MenuBuilder.OverflowMenu) menu).getTextKey() != null) {
+                    String text = menuBuilder.localize(((MenuBuilder.OverflowMenu) menu).getTextKey());
+                    if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
                         text = buffer.toString();
@@ -3406,17 +3406,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 refreshSubMenuTexts((JMenu) menu);
             } else if (menu instanceof MenuBuilder.ActionMenuItem) {
                 if (((MenuBuilder.ActionMenuItem) menu).getTextKey() != null) {
-                    String text = menuBuilder.getText(((MenuBuilder.ActionMenuItem) menu).getTextKey());
-                    if (MenuBuilder.getMnemonicIndex(text) != -1) {
+                    String text = menuBuilder.localize(((MenuBuilder.ActionMenuItem) menu).getTextKey());
+                    if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
                         text = buffer.toString();
                     }
                     menu.setText(text);
                 }
-            } else if (menu instanceof MenuBuilder.CommandMenuItem && ((MenuBuilder.CommandMenuItem) menu).getTextKey() != null) {
-                String text = menuBuilder.getText(((MenuBuilder.CommandMenuItem) menu).getTextKey());
-                if (MenuBuilder.getMnemonicIndex(text) != -1) {
+            } else if (menu instanceof MenuBuilder.CheckMenuItem && ((MenuBuilder.CheckMenuItem) menu).getTextKey() != null) {
+                String text = menuBuilder.localize(((MenuBuilder.CheckMenuItem) menu).getTextKey());
+                if (MenuBuilder.mnemonicOf(text) != -1) {
                     StringBuffer buffer = new StringBuffer(text);
                     buffer.deleteCharAt(buffer.indexOf("&"));
                     text = buffer.toString();
@@ -3432,17 +3432,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             if (components[i] instanceof EditorToolBar.ToolButton) {
                 if (((EditorToolBar.ToolButton) components[i]).getToolTipKey() != null) {
                     ((EditorToolBar.ToolButton) components[i])
-                            .setToolTipText(menuBuilder.getText(((EditorToolBar.ToolButton) components[i]).getToolTipKey()));
+                            .setToolTipText(menuBuilder.localize(((EditorToolBar.ToolButton) components[i]).getToolTipKey()));
                 }
             } else if (components[i] instanceof EditorToolBar.ToolToggleButton) {
                 if (((EditorToolBar.ToolToggleButton) components[i]).getToolTipKey() != null) {
                     ((EditorToolBar.ToolToggleButton) components[i])
-                            .setToolTipText(menuBuilder.getText(((EditorToolBar.ToolToggleButton) components[i]).getToolTipKey()));
+                            .setToolTipText(menuBuilder.localize(((EditorToolBar.ToolToggleButton) components[i]).getToolTipKey()));
                 }
             } else if (components[i] instanceof EditorToolBar.ToolComboBox
                     && ((EditorToolBar.ToolComboBox) components[i]).getToolTipKey() != null) {
                 ((EditorToolBar.ToolComboBox) components[i])
-                        .setToolTipText(menuBuilder.getText(((EditorToolBar.ToolComboBox) components[i]).getToolTipKey()));
+                        .setToolTipText(menuBuilder.localize(((EditorToolBar.ToolComboBox) components[i]).getToolTipKey()));
             }
         }
     }
@@ -3450,10 +3450,10 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     private void refreshSubMenuTexts(JMenu menu) {
         for (int i = 0; i < menu.getItemCount(); i++) {
             JMenuItem item = menu.getItem(i);
-            if (item instanceof MenuBuilder.SubMenu) {
-                if (((MenuBuilder.SubMenu) item).getTextKey() != null) {
-                    String text = menuBuilder.getText(((MenuBuilder.SubMenu) item).getTextKey());
-                    if (MenuBuilder.getMnemonicIndex(text) != -1) {
+            if (item instanceof MenuBuilder.OverflowMenu) {
+                if (((MenuBuilder.OverflowMenu) item).getTextKey() != null) {
+                    String text = menuBuilder.localize(((MenuBuilder.OverflowMenu) item).getTextKey());
+                    if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
                         text = buffer.toString();
@@ -3463,17 +3463,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 refreshSubMenuTexts((JMenu) item);
             } else if (item instanceof MenuBuilder.ActionMenuItem) {
                 if (((MenuBuilder.ActionMenuItem) item).getTextKey() != null) {
-                    String text = menuBuilder.getText(((MenuBuilder.ActionMenuItem) item).getTextKey());
-                    if (MenuBuilder.getMnemonicIndex(text) != -1) {
+                    String text = menuBuilder.localize(((MenuBuilder.ActionMenuItem) item).getTextKey());
+                    if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
                         text = buffer.toString();
                     }
                     item.setText(text);
                 }
-            } else if (item instanceof MenuBuilder.CommandMenuItem && ((MenuBuilder.CommandMenuItem) item).getTextKey() != null) {
-                String text = menuBuilder.getText(((MenuBuilder.CommandMenuItem) item).getTextKey());
-                if (MenuBuilder.getMnemonicIndex(text) != -1) {
+            } else if (item instanceof MenuBuilder.CheckMenuItem && ((MenuBuilder.CheckMenuItem) item).getTextKey() != null) {
+                String text = menuBuilder.localize(((MenuBuilder.CheckMenuItem) item).getTextKey());
+                if (MenuBuilder.mnemonicOf(text) != -1) {
                     StringBuffer buffer = new StringBuffer(text);
                     buffer.deleteCharAt(buffer.indexOf("&"));
                     text = buffer.toString();
@@ -3609,12 +3609,12 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
     public void setCustomField(String customField) {
         if (!editorBean.isDiffMode()) {
-            editorBean.setCustomField(customField);
+            editorBean.setDocumentPath(customField);
         }
     }
 
     public String getCustomField() {
-        return editorBean.getCustomField();
+        return editorBean.getDocumentPath();
     }
 
     public void setDTDBase(String dtdBase) {
@@ -3809,17 +3809,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                         data, encoding));
                 qs.append("&STYLESHEETDATA=").append(URLEncoder.encode(
                         editorBean.getStyleSheet(), encoding));
-                if (editorBean.getCustomField() != null && !editorBean.getCustomField().equals("")) {
+                if (editorBean.getDocumentPath() != null && !editorBean.getDocumentPath().equals("")) {
                     qs.append("&CUSTOMFIELD=").append(URLEncoder.encode(
-                            editorBean.getCustomField(), encoding));
+                            editorBean.getDocumentPath(), encoding));
                 }
             } else {
                 qs = new StringBuffer("HTMLDATA=").append(URLEncoder.encode(data));
                 qs.append("&STYLESHEETDATA=").append(URLEncoder.encode(editorBean.getStyleSheet()));
 
-                if (editorBean.getCustomField() != null && !editorBean.getCustomField().equals("")) {
+                if (editorBean.getDocumentPath() != null && !editorBean.getDocumentPath().equals("")) {
                     qs.append("&CUSTOMFIELD=").append(URLEncoder.encode(
-                            editorBean.getCustomField()));
+                            editorBean.getDocumentPath()));
                 }
             }
 
@@ -3945,17 +3945,17 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                         data, encoding));
                 qs.append("&STYLESHEETDATA=").append(URLEncoder.encode(
                         editorBean.getStyleSheet(), encoding));
-                if (editorBean.getCustomField() != null && !editorBean.getCustomField().equals("")) {
+                if (editorBean.getDocumentPath() != null && !editorBean.getDocumentPath().equals("")) {
                     qs.append("&CUSTOMFIELD=").append(URLEncoder.encode(
-                            editorBean.getCustomField(), encoding));
+                            editorBean.getDocumentPath(), encoding));
                 }
             } else {
                 qs = new StringBuffer("HTMLDATA=").append(URLEncoder.encode(data));
                 qs.append("&STYLESHEETDATA=").append(URLEncoder.encode(editorBean.getStyleSheet()));
 
-                if (editorBean.getCustomField() != null && !editorBean.getCustomField().equals("")) {
+                if (editorBean.getDocumentPath() != null && !editorBean.getDocumentPath().equals("")) {
                     qs.append("&CUSTOMFIELD=").append(URLEncoder.encode(
-                            editorBean.getCustomField()));
+                            editorBean.getDocumentPath()));
                 }
             }
 
@@ -5043,7 +5043,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      */
     public int getCaretLocation() {
 
-        return editorBean.getCaretLocation();
+        return editorBean.getCaretPosition();
     }
 
     public void setCaretLocation(Integer caretposition) {
@@ -5237,7 +5237,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @return true if track changes is enabled
      */
     public boolean isVersioTrackEnabled() {
-        return editorBean.getSelectionModel().isVersionTrackEnabled();
+        return editorBean.getSelectionModel().isEditable();
     }
 
     /**
@@ -5247,7 +5247,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @param enableAction the desired state of the action
      */
     public void setActionEnabled(String actionString, Boolean enableAction) {
-        if (!editorBean.getSelectionModel().isValid() && editorBean.getSelectionModel().isRestricted()) {
+        if (!editorBean.getSelectionModel().isReady() && editorBean.getSelectionModel().isRestricted()) {
             return;
         }
         editorBean.setActionEnabled(actionString, enableAction.booleanValue());
@@ -5711,7 +5711,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             }
                             store = new DocumentStore(key, doc, isEncoded);
                             String content;
-                            if (null != (content = store.getHtmlContent()) && 0 < content.length()) {
+                            if (null != (content = store.getKey3()) && 0 < content.length()) {
                                 NodeList tempRes;
                                 if (0 < (tempRes = doc.getElementsByTagName(TEMP_RESOURCE_ELEMENT)).getLength()) {
                                     HashMap props = new HashMap();
@@ -5797,7 +5797,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         private void save(AppletContext ac) {
             String content;
-            if (null != ac && null == doc && null != ctxKey && 0 < ctxKey.length() && null != (content = getHtmlContent())) {
+            if (null != ac && null == doc && null != ctxKey && 0 < ctxKey.length() && null != (content = getKey3())) {
                 String storeXml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                         .append('<').append(ROOT_ELEMENT).append('>')
                         .append('<').append(ENCODING_FLAG_ELEMENT).append('>').append(LT_ESCAPE).append("</").append(ENCODING_FLAG_ELEMENT).append('>')
@@ -5876,7 +5876,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         public boolean isVisible() {
             if (null == delta) {
-                getHtmlContent();
+                getKey3();
                 if (null == delta) {
                     delta = Boolean.FALSE;
                 }
@@ -5896,7 +5896,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             }
         }
 
-        public String getHtmlContent() {
+        public String getKey3() {
             if (null == htmlContent && null != doc) {
                 htmlContent = "";
                 NodeList content;

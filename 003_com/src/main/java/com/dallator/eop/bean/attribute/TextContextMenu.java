@@ -1,9 +1,9 @@
 package com.dallator.eop.bean.attribute;
 
-import com.dallator.eop.bean.menu.MenuDefinition.MenuNode;
+import com.dallator.eop.bean.action.MenuBuilder.MenuNode;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.editor.DocumentEditor;
-import com.dallator.eop.editor.EditorCommands;
+import com.dallator.eop.bean.ActionID;
 
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
@@ -129,7 +129,7 @@ public class TextContextMenu
 
             // Spelling suggestions need auto spell check and a word at the caret position.
             if (actionId.equals("AUTOSPELLCHECKSUGGESTION") &&
-                (!context.isAutoSpell() || context.getCore().getWordBounds(context.getDisplay().getCaretOffset()) == null)) {
+                (!context.isAutoSpell() || context.getCore().getWordBounds(context.getDisplay().getOffset()) == null)) {
               continue;
             }
 
@@ -317,18 +317,18 @@ public class TextContextMenu
 
             else if (actionId.equals("AUTOSPELLCHECKSUGGESTION")) {
               Vector correctSpelling = null;
-              correctSpelling = context.getCore().getSuggestions(context.getDisplay().getCaretOffset(), context.getSuggestionOptions());
+              correctSpelling = context.getCore().getSuggestions(context.getDisplay().getOffset(), context.getSuggestionOptions());
               for (int j = 0; j < correctSpelling.size(); j++) {
                 addItem((String) correctSpelling.elementAt(j), actionId);
               }
               if (correctSpelling.size() > 0) {
                 currentMenu.addSeparator();
               }
-              JMenuItem miNewWord = addActionItem(context.getLanguage().getString("ADDWORD_CONTEXT"), EditorCommands.fullWidthValue);
+              JMenuItem miNewWord = addActionItem(context.getLanguage().getString("ADDWORD_CONTEXT"), com.dallator.eop.editor.EditorSettings.VALUE_40);
               if (!context.isAllowAddWords()) {
                 miNewWord.setEnabled(false);
               }
-              addItem(context.getLanguage().getString("IGNORE_CONTEXT"), EditorCommands.ignoreCommand);
+              addItem(context.getLanguage().getString("IGNORE_CONTEXT"), ActionID.ACTION_IGNOREALL);
               // Passing the visibility of AUTOSPELLCHECKSUGGESTION forces this item on, because
               // that key passed the check at the top of this branch.
               addCommandItem(context.getLanguage().getString("SPELLING_CONTEXT"), "SPELLCHECK", visibleKeys.contains("AUTOSPELLCHECKSUGGESTION"));
@@ -386,7 +386,7 @@ public class TextContextMenu
                      actionId.equals("NUMERICORDEREDLIST") || actionId.equals("ORDEREDLIST") || actionId.equals("SQUAREUNORDEREDLIST") ||
                      actionId.equals("UNORDEREDLIST") || actionId.equals("UPPERALPHAORDEREDLIST") ||
                      actionId.equals("LOWERROMANORDEREDLIST") || actionId.equals("UPPERROMANORDEREDLIST")) {
-            addCheckItem(label, actionId, context.getFilters().isChecked(actionId));
+            addCheckItem(label, actionId, context.getFilters().isActionChecked(actionId));
           } else {
             addItem(label, actionId);
           }
@@ -407,9 +407,9 @@ public class TextContextMenu
     hasPendingItems = false;
 
     // Query the keys that may be shown at the caret position.
-    visibleKeys = context.getCore().getAllowedValues(context.getDisplay().getCaretOffset());
+    visibleKeys = context.getCore().getAllowedValues(context.getDisplay().getOffset());
     if (context.isSelectionValuesEnabled()) {
-      Vector selectionValues = context.getCore().getSelectionValues(context.getDisplay().getCaretOffset());
+      Vector selectionValues = context.getCore().getSelectionValues(context.getDisplay().getOffset());
       if (null != selectionValues) {
         visibleKeys.addAll(selectionValues);
       }

@@ -75,7 +75,7 @@ public class BlockquoteDialog extends CustomBean {
         
         editor = (EditorBean)getParam("bean");
         f = (Frame) getParam("frame");
-        lang = (LangBase)getParam("langbase");
+        langBase = (LangBase)getParam("langbase");
         
         // Only the string "true", in any case, counts as editable. Null or any other value is
         // read-only.
@@ -97,8 +97,8 @@ public class BlockquoteDialog extends CustomBean {
         // Built once and reused. The title, the Remove button and the attributes table it edits
         // all come from the first call.
         if (editDialog == null) {
-            editDialog = new EditDialog(f, editable ? lang.getString("BLOCKQUOTE_EDIT") 
-                                                    : lang.getString("BLOCKQUOTE"));            
+            editDialog = new EditDialog(f, editable ? langBase.getString("BLOCKQUOTE_EDIT") 
+                                                    : langBase.getString("BLOCKQUOTE"));            
         }
         editDialog.setVisible(false);
         CustomDialogUtil.centerOnComponent(f, editDialog);
@@ -140,9 +140,9 @@ public class BlockquoteDialog extends CustomBean {
         /**
          * Trimmed so they match the trimmed action commands of the padded buttons.
          */
-        final String cancelLabel = lang.getString("BTN_CANCEL").trim();
-        final String okLabel = lang.getString("BTN_OK").trim();
-        final String removeLabel = lang.getString("BLOCKQUOTE_RMV").trim();
+        final String cancelLabel = langBase.getString("BTN_CANCEL").trim();
+        final String okLabel = langBase.getString("BTN_OK").trim();
+        final String removeLabel = langBase.getString("BLOCKQUOTE_RMV").trim();
         
         EditDialog(Frame parent, String title) {
             super(parent, title, true);
@@ -191,8 +191,8 @@ public class BlockquoteDialog extends CustomBean {
                                                  blockquoteKey
                                                 );
                                           
-            tabbedPane.addTab(lang.getString("STD_PNL"), basicPanel);
-            tabbedPane.addTab(lang.getString("ADV_PNL"), advancedPanel);
+            tabbedPane.addTab(langBase.getString("STD_PNL"), basicPanel);
+            tabbedPane.addTab(langBase.getString("ADV_PNL"), advancedPanel);
             getContentPane().add(tabbedPane, BorderLayout.CENTER); 
             getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
             advancedPanel.setPreferredSize(new Dimension(300,120));
@@ -228,7 +228,7 @@ public class BlockquoteDialog extends CustomBean {
             c.insets = new Insets(labelInset, fieldInset, 0, 0);
             c.gridwidth = 1;
             c.weightx = 0.0;
-            basicPanel.add(new JLabel(lang.getString("INLINEQUOTE_CITE")), c);
+            basicPanel.add(new JLabel(langBase.getString("INLINEQUOTE_CITE")), c);
    
             c.gridwidth = GridBagConstraints.REMAINDER; // end row
             c.weightx = 1.0;

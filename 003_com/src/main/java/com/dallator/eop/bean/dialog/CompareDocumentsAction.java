@@ -92,7 +92,7 @@ public class CompareDocumentsAction extends CustomBean {
             try { // Save last browse directory
                 ((EditorSettings) getProperty("application")).getPreferences().setProperty("pagepropbrowsefs",
                                                                                           this.lastBrowseDirectory);
-                ((EditorSettings) getProperty("application")).saveSettings();
+                ((EditorSettings) getProperty("application")).applyCurrentPreferences();
             } catch (Exception e) { // Ignore
             }
         } else {

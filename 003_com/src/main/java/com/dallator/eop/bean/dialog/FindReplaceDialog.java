@@ -311,7 +311,7 @@ public class FindReplaceDialog extends JDialog
 			{
 				if (e.getStateChange() == ItemEvent.SELECTED)
 				{
-					finder.setAnchor(editor.getDisplay().getPosition());
+					finder.setAnchor(editor.getDisplay().getOffset());
 				}
 			}
 		});

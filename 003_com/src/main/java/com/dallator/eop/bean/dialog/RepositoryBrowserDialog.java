@@ -156,7 +156,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 		{
 			document.getPreferences().setProperty( "repositorydlg" + type.toLowerCase(),
 					convertedPath );
-			document.saveSettings();
+			document.applyCurrentPreferences();
 		}
 		catch ( Exception e ) {}
 		dispose();

@@ -235,7 +235,7 @@ public class TreeNodeSelector extends CustomBean {
 
 			while (node != null) {
 				list.add(0, node);
-				node = (Element2) node.getParentElement();
+				node = (Element2) node.getParent();
 			}
 
 			return list.toArray();
@@ -248,7 +248,7 @@ public class TreeNodeSelector extends CustomBean {
 		public String convertValueToText(Object value, boolean selected,
 				boolean expanded, boolean leaf, int row, boolean hasFocus) {
 			if (value instanceof Element2) {
-				return value != null ? ((Element2) value).getDisplayName()
+				return value != null ? ((Element2) value).getTagName()
 						: "";
 			}
 			// Values that are not Element2 get null text.

@@ -7,7 +7,7 @@ import com.dallator.eop.bean.action.HtmlCleaner;
 import com.dallator.eop.bean.tabs.DialogManager;
 import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
-import com.dallator.eop.editor.CachedImage;
+import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.ColorScheme;
 import com.dallator.eop.editor.DocumentEditor;
@@ -1261,11 +1261,11 @@ public class EditorSettings {
     this.autoSave = autoSave;
   }
 
-  public void setCustomTag(String tag) {
+  public void setEncoding(String tag) {
     this.encodingName = tag;
   }
 
-  public String getCustomTag() {
+  public String getEncoding() {
     return encodingName;
   }
 
@@ -1801,11 +1801,11 @@ public class EditorSettings {
     return (TreeNode) nodes.get(key);
   }
 
-  public void setSpellHandler(String type, CachedImage image) {
+  public void setSpellHandler(String type, ResourceSource image) {
     core.setEventHandler(type, image);
   }
 
-  public CachedImage getSpellHandler(String type) {
+  public ResourceSource getSpellHandler(String type) {
     return core.getEventHandler(type);
   }
 
@@ -1906,7 +1906,7 @@ public class EditorSettings {
     }
     if (classicLookAndFeel != null
       && !classicLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
-      synchronized (EditorBean.UI_LOCK) {
+      synchronized (EditorBean.uiLock) {
         try {
           SwingUtilities.updateComponentTreeUI(classicChooser);
         }
@@ -1928,7 +1928,7 @@ public class EditorSettings {
     }
     if (modernLookAndFeel != null
       && !modernLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
-      synchronized (EditorBean.UI_LOCK) {
+      synchronized (EditorBean.uiLock) {
         try {
           SwingUtilities.updateComponentTreeUI(modernChooser);
         }
@@ -1952,7 +1952,7 @@ public class EditorSettings {
     }
     if (imageLookAndFeel != null
       && !imageLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
-      synchronized (EditorBean.UI_LOCK) {
+      synchronized (EditorBean.uiLock) {
         try {
           SwingUtilities.updateComponentTreeUI(imageChooser);
         }
@@ -1972,7 +1972,7 @@ public class EditorSettings {
     }
     if (tableLookAndFeel != null
       && !tableLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
-      synchronized (EditorBean.UI_LOCK) {
+      synchronized (EditorBean.uiLock) {
         try {
           SwingUtilities.updateComponentTreeUI(tableChooser);
         }
@@ -2116,8 +2116,8 @@ public class EditorSettings {
   public String toUrlString(File file) {
     String encoding = "UTF-8";
     String urlString = "";
-    if (context.getCharset() != null && context.getCharset().trim().length() > 0) {
-      encoding = context.getCharset().trim();
+    if (context.getDefaultEncoding() != null && context.getDefaultEncoding().trim().length() > 0) {
+      encoding = context.getDefaultEncoding().trim();
     }
     try {
       urlString = file.toURL().toString();

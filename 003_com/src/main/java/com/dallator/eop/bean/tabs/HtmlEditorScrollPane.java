@@ -3,7 +3,6 @@ package com.dallator.eop.bean.tabs;
 import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.syntax.SyntaxEditorKit;
-import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.LineEndings;
 
 import java.awt.Font;
@@ -379,7 +378,7 @@ implements KeyListener {
                 content = "";
             }
         }
-            content=FontNames.normalize(content);
+            content=LineEndings.normalizeToCrLf(content);
             setText(content);
 
             int loc;

@@ -539,7 +539,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                         String content = editor.getCore().sanitize(value);
 
                         try {
-                            if (editor.getSpellSettings() != null && editor.getSpellSettings().getCleanupMode().equals("always")) {
+                            if (editor.getSpellSettings() != null && editor.getSpellSettings().getMode().equals("always")) {
                                 editor.getSpellSettings().validate(content);
                                 throw new Exception(); // skip local normalization and go straight to the cleanup below
                             }
@@ -550,7 +550,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                         } catch (Exception task) {
                             try {
                                 // let the server clean up the content and apply the result
-                                content = editor.getSpellSettings().cleanup(content, task.getMessage());
+                                content = editor.getSpellSettings().translate(content, task.getMessage());
                                 editor.getCore().normalize(syncHandler.getMode(), content);
 
                             } catch (Exception exception) {

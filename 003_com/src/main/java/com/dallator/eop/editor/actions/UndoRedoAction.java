@@ -16,13 +16,13 @@ public class UndoRedoAction implements Undoable {
   Map redoState;
 
   public ItemGroup undo() {
-    targetDocument.applyStyleMap(undoState);
+    targetDocument.setPageAttributes(undoState);
     // Always returns null.
     return null;
   }
 
   public ItemGroup redo() {
-    targetDocument.applyStyleMap(redoState);
+    targetDocument.setPageAttributes(redoState);
     return null;
   }
 

@@ -61,7 +61,7 @@ public class AnchorNode
 	 * 			the old next node
 	 */
 	public AnchorNode (CharacterNode currentNode, String href, String name, AnchorNode oldPrevious, AnchorNode oldNext) {
-		this (currentNode.character, currentNode.getParent(), href, name, oldPrevious, oldNext);
+		this (currentNode.getChar(), currentNode.getParent(), href, name, oldPrevious, oldNext);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class AnchorNode
 	 */
 	public Element2 getAnchorElement() {
 		// The anchor element is the "a" child of this node's element, not the element itself.
-		return ((Element2) getDefaultFont()).getChildElement("a");
+		return ((Element2) getParent()).getChildByName("a");
 	}
 
 	/**
@@ -153,9 +153,9 @@ public class AnchorNode
 				return null;
 		}
 
-		String value = part.getAttributeSet().getProperty("id");
+		String value = part.getAttributes().getProperty("id");
 		if (null == value) {
-			value = part.getAttributeSet().getProperty("name");
+			value = part.getAttributes().getProperty("name");
 		}
 		return value;
 	}
@@ -183,7 +183,7 @@ public class AnchorNode
 	 */
 	public void setElementAttributes(TagContext attrs) {
 		// attrs must be an AttributeSet2, or the cast fails.
-		getAnchorElement().setAttributeSet ((AttributeSet2) attrs);
+		getAnchorElement().setAttributes ((AttributeSet2) attrs);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class AnchorNode
 	 * @return the attributeset
 	 */
 	public AttributeSet2 getAttributes() {
-		return getAnchorElement().getAttributeSet();
+		return getAnchorElement().getAttributes();
 	}
 
 	/**
@@ -227,15 +227,15 @@ public class AnchorNode
 
 		Element2 anchorElement = anchor.getAnchorElement();
 		// The character at start must have an "a" child element.
-		Element2 origFE = ((Element2) doc.getCharacterAt(start).getDefaultFont()).getChildElement("a");
+		Element2 origFE = ((Element2) doc.getChar(start).getParent()).getChildByName("a");
 		Element2 nextFE;
 
 		if (origFE != anchorElement) {
-			AttributeSet2.copyAttributes(origFE.getAttributeSet(), origAttrs);
+			AttributeSet2.copyAttributes(origFE.getAttributes(), origAttrs);
 		}
 
 		for (int i = start + 1; i <= end; i++) { // note: inclusive here
-			nextFE = ((Element2) doc.getCharacterAt(i).getDefaultFont()).getChildElement("a");
+			nextFE = ((Element2) doc.getChar(i).getParent()).getChildByName("a");
 
 			// Copying happens only when the "a" element changes from the previous character, so a
 			// run of characters sharing one element is handled once. Example: if 10 and 11 share
@@ -244,7 +244,7 @@ public class AnchorNode
 				origFE = nextFE;
 
 				if (origFE != anchorElement) {
-					AttributeSet2.copyAttributes(origFE.getAttributeSet(),
+					AttributeSet2.copyAttributes(origFE.getAttributes(),
 							origAttrs);
 				}
 			}

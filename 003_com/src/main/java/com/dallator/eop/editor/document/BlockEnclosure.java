@@ -27,7 +27,7 @@ public class BlockEnclosure {
 			return null;
 		}
 
-		Element2 start = (Element2) doc.getCharacterAt(pos).getDefaultFont();
+		Element2 start = (Element2) doc.getChar(pos).getParent();
 
 		TreeNode2 node = start.findAncestor(null, enclosingTags, true, null);
 
@@ -46,7 +46,7 @@ public class BlockEnclosure {
 		Span oldspan = doc.getSpanBefore(end - 1);
 		Span newspan = insertLineBreak(end, oldspan);
 		if (doc.getSettings().isDiffMode()) {
-			((Element2) newspan.getParent()).getAttributeSet().setProperty("rodiff:insert", "true");
+			((Element2) newspan.getParent()).getAttributes().setProperty("rodiff:insert", "true");
 		}
 
 		StyledElement paraNode = new StyledElement("p");
@@ -59,12 +59,12 @@ public class BlockEnclosure {
 		TreeNode2 next = node.nextSibling();
 
 		parent.insertBefore(paraNode, next);
-		paraNode.applyIdsAndNames(doc.getDocumentTree().getIds(), doc.getDocumentTree().getNames(), doc.getSettings());
+		paraNode.applyStyles(doc.getDocumentTree().getIds(), doc.getDocumentTree().getNames(), doc.getSettings());
 
 		// Every character of the new span is pointed at the paragraph, so span and characters name
 		// the same node.
 		for (int i = newspan.getStart(); i < newspan.getEnd(); i++) {
-			doc.getCharacterAt(i).setNode(paraNode);
+			doc.getChar(i).setParent(paraNode);
 		}
 
 		return new ItemGroup(end,1,new Span[]{oldspan,newspan},ItemGroup.PRIMARY);
@@ -74,7 +74,7 @@ public class BlockEnclosure {
 		// The new line break takes the node of the span before offset - 1. The text is changed
 		// first and the block list second.
 		CharacterNode cn = new CharacterNode('\n', doc.getSpanBefore(offset - 1).getNode());
-		((DocumentEditor) doc).text2.insertChar(offset - 1, cn);
+		((DocumentEditor) doc).text2.insert(offset - 1, cn);
 		((DocumentEditor) doc).blocks.removeParagraph(offset - 1, 1);
 
 		Span newSpan = ((DocumentEditor) doc).blocks.insertSpan(offset, oldspan, doc, false);
@@ -150,7 +150,7 @@ public class BlockEnclosure {
 	 * Same ancestor lookup as enclose, starting from the node of the character at offset.
 	 */
 	private TreeNode2 findEnclosingNode(int offset) {
-		CharacterNode cn = doc.getCharacterAt(offset);
+		CharacterNode cn = doc.getChar(offset);
 		Element2 start = (Element2) cn.getParent();
 
 		return start.findAncestor(null, enclosingTags, true, null);

@@ -103,7 +103,7 @@ class CaretNavigator {
 	public ItemGroup computeSpans(int offBegin, int runLen) {
 		// offB advances to each span's end, so only the first span starts at offBegin. Spans whose
 		// root has no children are skipped.
-		Span primeList[] = document.getSpans(offBegin, runLen);
+		Span primeList[] = document.getCellRange(offBegin, runLen);
 		int offB = offBegin;
 		int offE = offB + runLen;
 
@@ -111,7 +111,7 @@ class CaretNavigator {
 
 		for (int i = 0; i < primeList.length; ++i) {
 			int offN = primeList[i].getEnd();
-			TreeNode2 fontNode = primeList[i].getRoot();
+			TreeNode2 fontNode = primeList[i].getParent();
 
 			if (fontNode.hasChildren()) {
 				buffer.setCurrent(fontNode);
@@ -131,7 +131,7 @@ class CaretNavigator {
 			return;
 		}
 
-		Element2 topNode = (Element2) span.getRoot();
+		Element2 topNode = (Element2) span.getParent();
 
 		if (topNode.isProtected()) {
 			return;
@@ -355,7 +355,7 @@ class CaretNavigator {
 		 */
 		static boolean isBoundary(Element2 node) {
 			return (node.isProtected() || node.isAtomic()
-					|| node.isContainer() || "a".equals(node.getElementName()));
+					|| node.isContainer() || "a".equals(node.getTagName()));
 		}
 
 		/**
@@ -781,7 +781,7 @@ class CaretNavigator {
 		static Point adjustPoint(Point pt, Span span, DocumentContext dc) {
 			int offB = pt.x;
 			int offE = pt.y;
-			Element2 rel = (Element2) span.getRoot();
+			Element2 rel = (Element2) span.getParent();
 
 			int spMin = span.getStart();
 			if (offB < spMin) {
@@ -1083,7 +1083,7 @@ class CaretNavigator {
 		private RangeMap chain;
 
 		NodeMap(Span span, EditBuffer state, DocumentContext document) {
-			TreeNode2 parent = span.getRoot();
+			TreeNode2 parent = span.getParent();
 
 			super.put(parent, parent);
 			this.span = span;
@@ -1120,7 +1120,7 @@ class CaretNavigator {
 				relinkElement(document.getChar(offset));
 			}
 
-			TreeNode2 topRef = span.getRoot();
+			TreeNode2 topRef = span.getParent();
 
 			int spMin = span.getStart(),
 					spMax = span.getEnd();
@@ -1262,7 +1262,7 @@ class CaretNavigator {
 		private static class RangeMap extends IdentityHashMap {
 
 			RangeMap(int offB, Span span, DocumentContext document) {
-				TreeNode2 topRef = span.getRoot();
+				TreeNode2 topRef = span.getParent();
 				int offset = offB;
 				TreeNode2 child;
 
@@ -1371,7 +1371,7 @@ class CaretNavigator {
 		EditBuffer(DocumentContext document) {
 			lineTable = document.getStyleContext().getLineStyles();
 			charTable = document.getStyleContext().getCharStyles();
-			editorSettings = document.getEditorSettings();
+			editorSettings = document.getSettings();
 		}
 
 		/**

@@ -83,18 +83,18 @@ public final class CharacterList {
    */
   public synchronized CharacterNode get(int index) {
       if (0 <= index && index < size()) {
-        return (CharacterNode) store.entryAt(index);
+        return (CharacterNode) store.get(index);
       } else {
         throw new ArrayIndexOutOfBoundsException("Out of Bound at JwList::elementAt(" + index + ")");
       }
   }
 
   public CharacterNode first() {
-    return (0 == size()) ? null : (CharacterNode) store.entryAt(0);
+    return (0 == size()) ? null : (CharacterNode) store.get(0);
   }
 
   public CharacterNode last() {
-    return (0 == size()) ? null : (CharacterNode) store.entryAt(size() - 1);
+    return (0 == size()) ? null : (CharacterNode) store.get(size() - 1);
   }
 
   /**
@@ -332,7 +332,7 @@ public final class CharacterList {
       // start by cleaning the current entry
       node.getValue().setLength(1);
 
-      if ( Character.isLetterOrDigit(node.getValue().character) ) {
+      if ( Character.isLetterOrDigit(node.getValue().getChar()) ) {
         return;
       }
 
@@ -383,7 +383,7 @@ public final class CharacterList {
         // start by cleaning the current entry
         node.setLength(1);
 
-        if ( Character.isLetterOrDigit(node.character) ) {
+        if ( Character.isLetterOrDigit(node.getChar()) ) {
           return true;
         }
         // and create a startpoint one move further ...

@@ -15,7 +15,7 @@ public class CharacterNode implements Node2, Cloneable {
 
   public CharacterNode(char ch, TreeNode2 owner) {
     this.ch=ch;
-    this.parent=owner;
+    this.node=owner;
     length=1;
   }
 
@@ -42,7 +42,7 @@ public class CharacterNode implements Node2, Cloneable {
   public void setValue(Object value) {}
 
   public Object getValue() {
-    return ((Element2)parent).getContent();
+    return ((Element2)node).getContent();
   }
 
 
@@ -50,11 +50,11 @@ public class CharacterNode implements Node2, Cloneable {
   public void reset() {}
 
   public void setParent(TreeNode2 parent) {
-    this.parent=parent;
+    this.node=parent;
   }
 
   public TreeNode2 getParent() {
-    return parent;
+    return node;
   }
   
   public void setLength(int length) {
@@ -69,9 +69,13 @@ public class CharacterNode implements Node2, Cloneable {
     return selected;
   }
 
+  public void setSelected(boolean selected) {
+    this.selected = selected;
+  }
+
   protected char ch;
   protected boolean selected;
   private int length;
-  protected TreeNode2 parent;
+  protected TreeNode2 node;
   
 }

@@ -136,7 +136,7 @@ public class DiffTracker
     
     public void clear2()
     {
-        Map diffMap = ((Element2) getDocument().getTreeModel().getDocumentElement()).getAttributes().getAttributeMap();
+        Map diffMap = ((Element2) getDocument().getTreeModel().getDocumentElement()).getAttributes().getMap();
         diffMap.remove("");
         diffMap.remove("");
         
@@ -258,17 +258,17 @@ public class DiffTracker
     {
         TrackedChange diff = null;
         
-        if (node.getName().equals(""))
+        if (node.getTagName().equals(""))
         { diff = TrackedChange.create(0, loadLabels().insertLabel, node);}
-        else if (node.getName().equals("del"))
+        else if (node.getTagName().equals("del"))
         { diff = TrackedChange.create(1, loadLabels().deleteLabel, node);}
-        else if (null != node.getAttributes().getAttribute("rodiff:insert"))
+        else if (null != node.getAttributes().getProperty("rodiff:insert"))
         { diff = TrackedChange.create(0, loadLabels().insertLabel, node);}
-        else if (null != node.getAttributes().getAttribute("rodiff:delete"))
+        else if (null != node.getAttributes().getProperty("rodiff:delete"))
         { diff = TrackedChange.create(1, loadLabels().deleteLabel, node);}
-        else if((null != node.getAttributes().getAttribute("rodiff:old-attributes")) 
-            || (null != node.getAttributes().getAttribute("rodiff:new-container"))
-            || (null != node.getAttributes().getAttribute("rodiff:new-attributes")))
+        else if((null != node.getAttributes().getProperty("rodiff:old-attributes")) 
+            || (null != node.getAttributes().getProperty("rodiff:new-container"))
+            || (null != node.getAttributes().getProperty("rodiff:new-attributes")))
         { diff = TrackedChange.create(2, loadLabels().changeLabel, node);}
         
         return diff;
@@ -291,7 +291,7 @@ public class DiffTracker
             {
                 String name;
 
-                if("".equals(name = node.getName()))
+                if("".equals(name = node.getTagName()))
                 {
                     buffer = new StringBuffer(contents.length() * 2).append('<');
 
@@ -303,7 +303,7 @@ public class DiffTracker
 
                         String parentName;
 
-                        if(!"".equals(parentName = parent.getName()))
+                        if(!"".equals(parentName = parent.getTagName()))
                         {
                             close = "";
 
@@ -319,7 +319,7 @@ public class DiffTracker
 
                         String type;
 
-                        if((null != (type = parent.getAttributes().getAttribute("type")))
+                        if((null != (type = parent.getAttributes().getProperty("type")))
                             && (0<type.length()))
                         { buffer.append(" type=\"").append(type).append('"');}
                     }
@@ -443,24 +443,24 @@ public class DiffTracker
     // temporarily points image elements in the range at their resolved source; restoreSources undoes it
     private static void restoreImageSources(int firstIndex, int length, TreeNode2 context, DocumentContext document, Map baseMap)
     {
-        Character character;
+        CharacterNode character;
         Element2 font;
         
         int index = firstIndex + length; 
         
         while(firstIndex < index--)
         {           
-            if(((character = document.charAt(index)) instanceof PageSettings)
+            if(((character = document.getChar(index)) instanceof PageSettings)
                 && (!(character instanceof ElementNode))
-                && (((character.getCharacter()) != 'b')
+                && (((character.getChar()) != 'b')
                     || (!(character instanceof ImageElement2)))
-                && (null!=(font = (Element2) character.getDefaultFont()))
-                && (("img".equals(font.getName()))
-                    || (null!=(font=font.findElement("img", null, false, context))))
+                && (null!=(font = (Element2) character.getParent()))
+                && (("img".equals(font.getTagName()))
+                    || (null!=(font=font.findAncestor("img", null, false, context))))
                 && (null==baseMap.get(font)))
             {
-                baseMap.put(font, font.getAttributes().getAttribute("src"));
-                font.getAttributes().setAttribute("src", ((PageSettings) character).getBaseUrl().toString());
+                baseMap.put(font, font.getAttributes().getProperty("src"));
+                font.getAttributes().setProperty("src", ((PageSettings) character).getBaseUrl().toString());
             }
         }
     }
@@ -469,7 +469,7 @@ public class DiffTracker
     private void restoreSources(Map baseMap)
     {
         for(Map.Entry entry : (Set<Map.Entry>) baseMap.entrySet())
-        { ((Element2) entry.getKey()).getAttributes().setAttribute("src", (String) entry.getValue());}
+        { ((Element2) entry.getKey()).getAttributes().setProperty("src", (String) entry.getValue());}
     }
 
 
@@ -600,8 +600,8 @@ public class DiffTracker
     {
         boolean track = true;
         
-        if ((null != node.getParentNode()) 
-            && (node.isDescendantOf((TreeNode2) getRoot())))
+        if ((null != node.getParent()) 
+            && (node.isDescendant((TreeNode2) getRoot())))
         {
             TrackedChange current;
             String type;
@@ -610,7 +610,7 @@ public class DiffTracker
                 && (!track))
             { return current;}
 
-            if("".equals(type = node.getName()))
+            if("".equals(type = node.getTagName()))
             {
                 if((null == current)
                     || (!cache.isCurrent(current, node)))
@@ -631,7 +631,7 @@ public class DiffTracker
             TrackedChange diff = null;
             Map diffMap;
 
-            if ((null != (diffMap = node.getAttributes().getAttributeMap())) && (!diffMap.isEmpty())) 
+            if ((null != (diffMap = node.getAttributes().getMap())) && (!diffMap.isEmpty())) 
             { 
                 for(Iterator i = diffMap.entrySet().iterator(); i.hasNext(); )
                 {
@@ -681,7 +681,7 @@ public class DiffTracker
     {
         boolean same;
         String group, token;
-        Map diffMap = node.getAttributes().getAttributeMap();
+        Map diffMap = node.getAttributes().getMap();
 
         if(null==(token=(String) diffMap.get("rodiff:index")))
         { diffMap.put("rodiff:index", token = String.valueOf(nextIndex()));}
@@ -1018,8 +1018,8 @@ public class DiffTracker
             String name;
 
             // climb over wrappers that hold only this node
-            for(; (1 >= (parent = (Element2) node.getParentNode()).getChildCount())
-                && (("".equals(name = parent.getName())) || ("".equals(name))); node = parent)
+            for(; (1 >= (parent = (Element2) node.getParent()).getChildCount())
+                && (("".equals(name = parent.getTagName())) || ("".equals(name))); node = parent)
             { widened = true;}
 
             if(widened)
@@ -1054,7 +1054,7 @@ public class DiffTracker
 
         if(enclose)
         {
-            TreeNode2 scope = replace ? node.getParentNode() : context.getCellAt(start).getParent();
+            TreeNode2 scope = replace ? node.getParent() : context.getCellAt(start).getParent();
             int next;
 
             if(isolated = ((0 >= start) || (!context.charAt(start - 1).getDefaultFont().contains(scope)))
@@ -1091,7 +1091,7 @@ public class DiffTracker
                 }
                 else
                 {
-                    Character last = context.charAt(end - 1);
+                    CharacterNode last = context.getChar(end - 1);
 
                     if(!replace)
                     {
@@ -1103,18 +1103,18 @@ public class DiffTracker
                         TreeNode2 lastNode;
 
                         breakBefore = last instanceof BlockBoundary;
-                        inTable = "table".equals(node.getName())
-                            || ((node != (lastNode = last.getDefaultFont()))
+                        inTable = "table".equals(node.getTagName())
+                            || ((node != (lastNode = last.getParent()))
                                 && lastNode.isDescendant(node)
-                                && (null != ((Element2) lastNode).findElement("table", null, true, node)));
+                                && (null != ((Element2) lastNode).findAncestor("table", null, true, node)));
                     }
 
                     TreeNode2 scope, common;
 
                     spansCell = !isolated
-                        && (null != (common = context.charAt(end).getDefaultFont().commonAncestor(scope = test ? last.getDefaultFont() : node)))
+                        && (null != (common = context.charAt(end).getDefaultFont().commonAncestor(scope = test ? last.getParent() : node)))
                         && (common != scope)
-                        && (null != ((Element2) scope).findElement(null, TableGrid.cellNames, true, common));
+                        && (null != ((Element2) scope).findElement(null, TableGrid.headerCellTags, true, common));
                 }
 
                 if(atEnd || spansCell || isolated)
@@ -1130,26 +1130,26 @@ public class DiffTracker
                         if(keep = (0 > (previous = start - 1)))
                         {
                             if(!atEnd)
-                            { target.findElement(null, TableGrid.cellNames, true, null);}
+                            { target.findElement(null, TableGrid.headerCellTags, true, null);}
                         }
                         else
                         {
-                            Character before = context.charAt(previous);
-                            Element2 common = (Element2) target.commonAncestor(before.getDefaultFont());
+                            CharacterNode before = context.getChar(previous);
+                            Element2 common = (Element2) target.commonAncestor(before.getParent());
 
                             if(!atEnd)
                             {
                                 inCell = !((null != common)
                                     && ((common == target)
-                                        || (!target.isDescendantOf((TreeNode2) common))
-                                        || (null == target.findElement(null, TableGrid.cellNames, true, common))));
+                                        || (!target.isDescendant((TreeNode2) common))
+                                        || (null == target.findElement(null, TableGrid.headerCellTags, true, common))));
                             }
 
                             keep = inCell
                                 || inTable
                                 || (before instanceof BlockBoundary)
                                 || (previous == context.getCellAt(previous).getStart())
-                                || (null != ((Element2) before.getDefaultFont()).findElement("table", null, true, common));
+                                || (null != ((Element2) before.getParent()).findAncestor("table", null, true, common));
                         }
                     }
 
@@ -1164,7 +1164,7 @@ public class DiffTracker
                     { --length;}
                     else
                     {
-                        Character last = context.charAt(end - 1);
+                        CharacterNode last = context.getChar(end - 1);
                         TableGrid grid = null;
                         int rows;
 
@@ -1172,16 +1172,16 @@ public class DiffTracker
                         {
                             Element2 table;
 
-                            if("table".equals(node.getName()))
+                            if("table".equals(node.getTagName()))
                             { table = node;}
                             else
                             {
                                 table = null;
 
-                                for(Element2 current = (Element2) last.getDefaultFont(); (null != current) && (current != node); current = current.findElement("table", null, false, node))
+                                for(Element2 current = (Element2) last.getParent(); (null != current) && (current != node); current = current.findAncestor("table", null, false, node))
                                 { table = current;}
 
-                                if(!"table".equals(table.getName()))
+                                if(!"table".equals(table.getTagName()))
                                 { table = null;}
                             }
 
@@ -1521,7 +1521,7 @@ public class DiffTracker
                         TrackedChange diff;
                         int firstIndex;
 
-                        if((null != node.getParentNode())
+                        if((null != node.getParent())
                             && node.contains((TreeNode2) root)
                             && (null != (diff = (TrackedChange) diffByNode.get(node)))
                             && (0 <= (firstIndex = diff.invalidate().computeIndex(context))))
@@ -1551,7 +1551,7 @@ public class DiffTracker
             {
                 TrackedChange diff;
 
-                if((null != target.getParentNode()) 
+                if((null != target.getParent()) 
                     && (target.contains((TreeNode2) getRoot())) 
                     && (null != (diff = (TrackedChange) diffByNode.get(target)))
                     && (0 <= diff.invalidate().computeIndex(context)))
@@ -1595,7 +1595,7 @@ public class DiffTracker
     
     private void undoDiff(Element2 node, int firstIndex, int length)
     {
-        String type = node.getName();
+        String type = node.getTagName();
         
         int old = getDocument().getSettings().getModel().getFlags();
 
@@ -1614,7 +1614,7 @@ public class DiffTracker
         else
         {
             StringBuffer buffer = new StringBuffer();
-            for(Object o : node.getAttributes().getAttributeMap().keySet())
+            for(Object o : node.getAttributes().getMap().keySet())
             { 
                 String attrStr = o.toString();
                 if(attrStr.startsWith("rodiff:"))
@@ -1629,7 +1629,7 @@ public class DiffTracker
             }
             else if(buffer.indexOf("rodiff:new-container")>=0)
             { 
-                if(node.getAttributes().getAttribute("rodiff:new-container").equalsIgnoreCase("true"))
+                if(node.getAttributes().getProperty("rodiff:new-container").equalsIgnoreCase("true"))
                 { markChange(node, "rodiff:new-container", old, firstIndex, length, false);} 
                 else
                 { redoCells(node, old, firstIndex, length);}
@@ -1657,7 +1657,7 @@ public class DiffTracker
     
     private void redoDiff(Element2 node, int firstIndex, int length)
     {
-        String type = node.getName();
+        String type = node.getTagName();
         
         int old = getDocument().getSettings().getModel().getFlags();
 
@@ -1676,7 +1676,7 @@ public class DiffTracker
         else
         {
             StringBuffer buffer = new StringBuffer();
-            for(Object o : node.getAttributes().getAttributeMap().keySet())
+            for(Object o : node.getAttributes().getMap().keySet())
             { 
                 String attrStr = o.toString();
 
@@ -1692,7 +1692,7 @@ public class DiffTracker
             }
             else if(buffer.indexOf("rodiff:new-container")>=0)
             { 
-                if(node.getAttributes().getAttribute("rodiff:new-container").equalsIgnoreCase("true"))
+                if(node.getAttributes().getProperty("rodiff:new-container").equalsIgnoreCase("true"))
                 { redoCells(node, old, firstIndex, length);}  
                 else
                 { markChange(node, "rodiff:new-container", old, firstIndex, length, false);}
@@ -1774,7 +1774,7 @@ public class DiffTracker
     
     private void undoCells(Element2 node, int old, int firstIndex, int length)
     {
-        String type = node.getName();
+        String type = node.getTagName();
         DocumentEditor editor = getDocument().getSettings().getEditor();
 
         try
@@ -1805,7 +1805,7 @@ public class DiffTracker
             {   
                 command.setData((Object) null);
                 command.setLabel("URRMTAG");
-                getDocument().getSettings().getUndoHistory().getEditQueue().addEdit(command);
+                getDocument().getSettings().getUndoHistory().withMerge().add(command);
             }
         }
         else 
@@ -1815,7 +1815,7 @@ public class DiffTracker
     
     private void markChange(Element2 target, String diffCode, int tag, int firstIndex, int length, boolean bodyDiff)
     {        
-        getDocument().getSettings().getUndoHistory().getEditQueue().addEdit(EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
+        getDocument().getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
         
         if (null != diffCode)
         { target.getAttributes().remove2(diffCode);}
@@ -1823,7 +1823,7 @@ public class DiffTracker
         { 
             Map nodeMap;
 
-            if (!(nodeMap = target.getAttributes().getAttributeMap()).isEmpty())
+            if (!(nodeMap = target.getAttributes().getMap()).isEmpty())
             {
                 for(Iterator i=nodeMap.keySet().iterator(); i.hasNext(); )
                 { 
@@ -1854,19 +1854,19 @@ public class DiffTracker
         {
             String temp;
 
-            if((("".equals(temp = target.getName())) || ("".equals(temp)))
-                && ((RodiffUtils.hasSpanAttribute(target.getAttributes().getAttribute("rodiff:new-attributes"))) 
-                    || RodiffUtils.hasSpanAttribute(target.getAttributes().getAttribute("rodiff:old-attributes"))))
+            if((("".equals(temp = target.getTagName())) || ("".equals(temp)))
+                && ((RodiffUtils.hasSpanAttribute(target.getAttributes().getProperty("rodiff:new-attributes"))) 
+                    || RodiffUtils.hasSpanAttribute(target.getAttributes().getProperty("rodiff:old-attributes"))))
             {
                 Element2 cursor = target;
 
                 // find the enclosing table
                 do
                 {
-                    if(null == (cursor = (Element2) cursor.getParentNode()))
+                    if(null == (cursor = (Element2) cursor.getParent()))
                     { break tableLookup;}
                 }
-                while(!"table".equals(cursor.getName()));
+                while(!"table".equals(cursor.getTagName()));
 
                 try
                 {
@@ -1881,7 +1881,7 @@ public class DiffTracker
             }
         }
         
-        getDocument().getSettings().getUndoHistory().getEditQueue().addEdit((null != command) 
+        getDocument().getSettings().getUndoHistory().withMerge().add((null != command) 
             ? command 
             : EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
 
@@ -1889,18 +1889,18 @@ public class DiffTracker
         {
             String temp;
 
-            if(null!=(temp = target.getAttributes().getAttribute("rodiff:new-attributes")))
-            { RodiffUtils.updateAttributeMap(temp, target.getAttributes().getAttributeMap(), false);}
+            if(null!=(temp = target.getAttributes().getProperty("rodiff:new-attributes")))
+            { RodiffUtils.updateAttributeMap(temp, target.getAttributes().getMap(), false);}
             
-            if(null!=(temp = target.getAttributes().getAttribute("rodiff:old-attributes")))
-            { RodiffUtils.updateAttributeMap(temp, target.getAttributes().getAttributeMap(), true);}
+            if(null!=(temp = target.getAttributes().getProperty("rodiff:old-attributes")))
+            { RodiffUtils.updateAttributeMap(temp, target.getAttributes().getMap(), true);}
         }
         
         boolean updateNeeded = false;
         
         ArrayList removing = null;
         
-        for(Object o : target.getAttributes().getAttributeMap().keySet()) 
+        for(Object o : target.getAttributes().getMap().keySet()) 
         {
             String temp = o.toString();
 
@@ -1927,7 +1927,7 @@ public class DiffTracker
 
         clearAttributes(target.getAttributes());
 
-        if (target.getName().equals("img"))
+        if (target.getTagName().equals("img"))
         { target.setModified(true);} 
         
         if(null!=command)
@@ -2086,7 +2086,7 @@ public class DiffTracker
             if((null == current)
                 || (null == (cursor = current.getCursor()))
                 || ((null == root)
-                    ? null == cursor.getParentNode()
+                    ? null == cursor.getParent()
                     : !cursor.contains((TreeNode2) root))
                 || (0 > RodiffUtils.getIndex(cursor)))
             {
@@ -2110,7 +2110,7 @@ public class DiffTracker
                         { i.remove();}
                         else if((null == object.getCursor()) 
                             || ((null == root)
-                                ? null == cursor.getParentNode()
+                                ? null == cursor.getParent()
                                 : !cursor.contains((TreeNode2) root))
                             || (0 > (value = RodiffUtils.getIndex(cursor))))
                         { invalid.add(cursor);}

@@ -24,7 +24,7 @@ import com.dallator.eop.editor.formatting.HtmlTokens;
 import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.html.CssHandler;
-import com.dallator.eop.editor.html.HtmlEdit;
+import com.dallator.eop.editor.html.HtmlWriter;
 import com.dallator.eop.editor.html.HtmlParser;
 import com.dallator.eop.editor.html.HtmlProcessor;
 import com.dallator.eop.editor.html.HtmlTag;
@@ -158,10 +158,10 @@ public class DocumentEditor implements DocumentContext {
         HtmlTokens.TextAlign.left, 0, 0, 0, 0,
         editor.isPreview(), 0, 1);
     Element2 h3 = (Element2) context.getHead();
-    h3.init(context.getIds(), context.getNames(), editor);
+    h3.applyStyles(context.getIds(), context.getNames(), editor);
     Element2 node = new StyledElement("p");
     h3.appendChild((TreeNode2) node);
-    node.init(context.getIds(), context.getNames(), editor);
+    node.applyStyles(context.getIds(), context.getNames(), editor);
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
     text2.add2(new CharNode((char) 0, node));
     blocks.insert(BlockList.wrap(rootCell, 0, 1), 0, 1);
@@ -184,17 +184,17 @@ public class DocumentEditor implements DocumentContext {
       if(0 < caret && caret < getSize()) {
         table = getChar(caret).getParent();
         TreeNode2 sub = getChar(caret - 1).getParent().commonAncestor(table);
-        if(null != ((Element2) table).findAttribute("table", null, true, sub)
+        if(null != ((Element2) table).findAncestor("table", null, true, sub)
             && getCellAt(anchor).getStart() != anchor) {
           table = null;
         }
         if(null != table) {
-          table = ((Element2) sub).findAttribute(null, TableGrid.tableTags, true, parent);
+          table = ((Element2) sub).findAncestor(null, TableGrid.tableTags, true, parent);
           if(null == table) {
             table = parent;
           }
           else if(anchor < caret
-              && null == ((Element2) table).findAttribute(null, TableGrid.cellTagNames, true, table.getOwner())) {
+              && null == ((Element2) table).findAttribute(null, TableGrid.cellTagNames, true, table.getParent())) {
             table = null;
           }
         }
@@ -202,13 +202,13 @@ public class DocumentEditor implements DocumentContext {
 
       if(null != table) {
         TreeNode2 c1 = ((Element2) getChar(anchor).getParent()).
-          findAttribute(null, TableGrid.tableTags, true, parent);
+          findAncestor(null, TableGrid.tableTags, true, parent);
         TreeNode2 cell;
         if(null == c1) {
           cell = parent;
         }
         else {
-          cell = ((Element2) c1).findAttribute(null, TableGrid.cellTagNames, true, c1.getOwner());
+          cell = ((Element2) c1).findAttribute(null, TableGrid.cellTagNames, true, c1.getParent());
         }
         if(null == cell) {
           partial = false;
@@ -223,7 +223,7 @@ public class DocumentEditor implements DocumentContext {
           }
           else {
             TreeNode2 n2 = getChar(anchor - 1).getParent().commonAncestor(cell);
-            if(table.isDescendant(n2) || null == ((Element2) n2).findAttribute("table", null, true, table)) {
+            if(table.isDescendant(n2) || null == ((Element2) n2).findAncestor("table", null, true, table)) {
               partial = true;
             }
           }
@@ -238,7 +238,7 @@ public class DocumentEditor implements DocumentContext {
     view.addCaretListener(new CaretChangeListener());
   }
 
-  public EditorSettings getDocument() {
+  public EditorSettings getSettings() {
     return editor;
   }
 
@@ -255,8 +255,8 @@ public class DocumentEditor implements DocumentContext {
       for(int i = start; i < start + length; i++) {
         Element2 script = (Element2) getChar(i).getParent();
         // Consecutive characters owned by the same element are checked only once.
-        if(last == null || !script.isSameAs(last)) {
-          Element2 enclosing = script.findEnclosing(root);
+        if(last == null || !script.sameAs(last)) {
+          Element2 enclosing = script.findAncestor(root);
           if(null == enclosing || null != enclosing.isEditableIn(true, editor)) {
             // A failed check sets dirty only when the call is not for a removal.
             if(!removal) {
@@ -277,7 +277,7 @@ public class DocumentEditor implements DocumentContext {
     Element2 el = (Element2) cell.getParent();
     if(cell instanceof ElementItem && ((ElementItem) cell).isEditable3()
         && !((ElementItem) cell).hasSelection()
-        && null == ((Element2) el.getOwner()).findEnclosing((Element2) context.getHead())) {
+        && null == ((Element2) el.getParent()).findAncestor((Element2) context.getHead())) {
       return true;
     }
     return false;
@@ -290,7 +290,7 @@ public class DocumentEditor implements DocumentContext {
     boolean p2 = BlockRules.check(this, cell, 2);
     // The rule test reduces to rule 1 holding. pos must also be the first index of a cell owned by
     // a block element.
-    if(el.isBlock() && cell.getStart() == pos && (p && !p2 || p2 && p)) {
+    if(el.isBlockElement() && cell.getStart() == pos && (p && !p2 || p2 && p)) {
       return true;
     }
     return false;
@@ -303,7 +303,7 @@ public class DocumentEditor implements DocumentContext {
     boolean p2 = BlockRules.check(this, cell, 2);
     // The rule test reduces to rule 2 holding. getLength is the cell's end index, so getLength() -
     // 1 is its last position.
-    if(el.isBlock() && cell.getLength() - 1 == pos && (!p && p2 || p2 && p)) {
+    if(el.isBlockElement() && cell.getLength() - 1 == pos && (!p && p2 || p2 && p)) {
       return true;
     }
     return false;
@@ -371,7 +371,7 @@ public class DocumentEditor implements DocumentContext {
             Element2 el = (Element2) current.getParent();
             Element2 p3;
             if(null != (p3 = el.isEditableIn(true, editor)) && p3 == el
-                && null == ((Element2) el.getOwner()).isEditableIn(true, editor)
+                && null == ((Element2) el.getParent()).isEditableIn(true, editor)
                 && el != el.findAttribute("ro-formattingonly", "true", true)) {
               rejected = true;
             }
@@ -474,7 +474,7 @@ public class DocumentEditor implements DocumentContext {
       if(!(c0 instanceof ElementItem)) return null;
       ElementItem ct2 = (ElementItem) c0;
       if(right && ct2.hasSelection() || !right && !ct2.isEditable3()) {
-        return ct2.getOwner();
+        return ct2.getParent();
       }
       return null;
     }
@@ -630,7 +630,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public int insertIndex(CharacterNode item, int position, boolean direction) {
-    return text2.insert(item, position, direction);
+    return text2.search(item, position, direction);
   }
 
   public int getSize() {
@@ -660,18 +660,18 @@ public class DocumentEditor implements DocumentContext {
     // for the first owner that has a child under parent.
     if(cell.getKind() != 6) {
       TreeNode2 owner = cell.getParent();
-      if(owner.getOwner() == parent) {
-        return (Element2) owner.getNext();
+      if(owner.getParent() == parent) {
+        return (Element2) owner.nextSibling();
       }
       TreeNode2 child;
-      if(null != (child = TreeNode2.findChildOf(parent, owner))) {
-        return (Element2) child.getNext();
+      if(null != (child = TreeNode2.childTowards(parent, owner))) {
+        return (Element2) child.nextSibling();
       }
-      return (Element2) owner.getNext();
+      return (Element2) owner.nextSibling();
     }
     Span current = cell;
     while((current = blocks.getNext(current)) != null
-        && (found = TreeNode2.findChildOf(parent, current.getParent())) == null) {
+        && (found = TreeNode2.childTowards(parent, current.getParent())) == null) {
       int start = current.getStart();
       TreeNode2 previous = null;
       // Each cell is scanned from its last position back to its index. The lookup is skipped while
@@ -679,7 +679,7 @@ public class DocumentEditor implements DocumentContext {
       for(int i = current.getLength() - 1; i >= start; i--) {
         TreeNode2 node = getChar(i).getParent();
         if(node != previous) {
-          if((found = TreeNode2.findChildOf(parent, node)) != null) {
+          if((found = TreeNode2.childTowards(parent, node)) != null) {
             return (Element2) found;
           }
           previous = node;
@@ -775,17 +775,17 @@ public class DocumentEditor implements DocumentContext {
         // match a resource source's origin exactly. IMAGE is tried first, then LOAD, then OBJECT.
         String origin = loadUrl.getProtocol() + "://" + loadUrl.getHost() + ":" + loadUrl.getPort();
         ResourceSource resource = null;
-        if(editor.getResourceSource("IMAGE") != null
-            && origin.equals(editor.getResourceSource("IMAGE").getOrigin())) {
-          resource = editor.getResourceSource("IMAGE");
+        if(editor.getHandler("IMAGE") != null
+            && origin.equals(editor.getHandler("IMAGE").getName())) {
+          resource = editor.getHandler("IMAGE");
         }
-        else if(editor.getResourceSource("LOAD") != null
-            && origin.equals(editor.getResourceSource("LOAD").getOrigin())) {
-          resource = editor.getResourceSource("LOAD");
+        else if(editor.getHandler("LOAD") != null
+            && origin.equals(editor.getHandler("LOAD").getName())) {
+          resource = editor.getHandler("LOAD");
         }
-        else if(editor.getResourceSource("OBJECT") != null
-            && origin.equals(editor.getResourceSource("OBJECT").getOrigin())) {
-          resource = editor.getResourceSource("OBJECT");
+        else if(editor.getHandler("OBJECT") != null
+            && origin.equals(editor.getHandler("OBJECT").getName())) {
+          resource = editor.getHandler("OBJECT");
         }
         if(resource != null) {
           resource.setPath(loadUrl.getPath());
@@ -1014,8 +1014,8 @@ public class DocumentEditor implements DocumentContext {
       // block node takes it as a sibling; any other node takes it as a child.
       TreeNode2 node = getChar(index).getParent();
       Element2 placeholder = new Element2("img");
-      placeholder.setEmpty(true);
-      if (((Element2)node).isBlock())
+      placeholder.setSelfClosing(true);
+      if (((Element2)node).isBlockElement())
       {
          // Add as a sibling
          if (!((Element2)node).getTagName().equals("hr"))
@@ -1076,7 +1076,7 @@ public class DocumentEditor implements DocumentContext {
                }
                // No later character with a different node was found, so the placeholder becomes
                // the last child.
-               if (placeholder.parentNode() == null)
+               if (placeholder.getParent() == null)
                   node.appendChild(placeholder);
             }
          }
@@ -1088,7 +1088,7 @@ public class DocumentEditor implements DocumentContext {
       }
       // Both return paths bind the new element to the document's id and name tables before handing
       // it back.
-      placeholder.bindContext(context.getIds(), context.getNames(), editor);
+      placeholder.applyStyles(context.getIds(), context.getNames(), editor);
       return placeholder;         
    }
 
@@ -1130,7 +1130,7 @@ public class DocumentEditor implements DocumentContext {
       {
          // Answer false if the element is a descendant of the head
          if          
-         ((null != ((Element2)node.parentNode()).findAncestor(head)) ? true : false)
+         ((null != ((Element2)node.getParent()).findAncestor(head)) ? true : false)
             return false;       
          if (surface.hasSelection()) 
             return true;
@@ -1147,7 +1147,7 @@ public class DocumentEditor implements DocumentContext {
       {
          // Answer false if the element is a descendant of the head
          if          
-         ((null != ((Element2)prevNode.parentNode()).findAncestor(head)) ? true : false)
+         ((null != ((Element2)prevNode.getParent()).findAncestor(head)) ? true : false)
             return false;
          if (ch =='\n' && prevSurface instanceof ElementItem && ((ElementItem)prevSurface).isActive())
          {
@@ -1160,7 +1160,7 @@ public class DocumentEditor implements DocumentContext {
       }
       else if (prevSurface != null && prevSurface.hasSelection())
       {
-         if (null == ((Element2)prevNode.parentNode()).findAncestor(head))
+         if (null == ((Element2)prevNode.getParent()).findAncestor(head))
             return true;
       }
       return false;
@@ -1341,7 +1341,7 @@ public class DocumentEditor implements DocumentContext {
          }
          // Text cannot be a direct child of a block node or sit right beside a formula, so the
          // node is lifted to its parent. An <hr> keeps its own node.
-         if ((((Element2) newNode).isBlock()) ||
+         if ((((Element2) newNode).isBlockElement()) ||
              (0 < pos && getChar(pos - 1) instanceof FormulaNode) ||
              (pos == 0 && getChar(pos) instanceof FormulaNode))        
          {
@@ -1352,22 +1352,22 @@ public class DocumentEditor implements DocumentContext {
          TrackedChange change;
          // Inside a link, or inside a tracked change of type 1 that has a cursor, target is the
          // enclosing element that may need to be left.
-         if ((target = ((Element2) newNode).findEnclosing("a")) != null ||
-             (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType() && null != (target = change.getCursor())))
+         if ((target = ((Element2) newNode).findAncestor("a")) != null ||
+             (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != (target = change.getCursor())))
          {
             // At the span start the span node carries the character. The insert is refused if that
             // node is itself inside a type 1 tracked change.
             if (pos == span.getStart())
             {
                newNode = span.getParent();
-               if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType())
+               if (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind())
                {
                   return null;
                }
             }
             else if (pos == span.getEnd() - 1)   // At the end of the span
             {
-               if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType() && span.getParent().contains(target))
+               if (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && span.getParent().contains(target))
                {
                   return null;
                }
@@ -1386,7 +1386,7 @@ public class DocumentEditor implements DocumentContext {
                   // Outside the target element
                   newNode = target.getParent();
                }
-               else if (editor.isTrackingEnabled() && null != (change = getChangeTracker().findDiff((Element2) newNode)) && 1 == change.getChangeType() && null != change.getCursor())
+               else if (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != change.getCursor())
                {
                   return null;
                }
@@ -1397,7 +1397,7 @@ public class DocumentEditor implements DocumentContext {
          {
             // Create a line break element
             Element2 br =new Element2("br");
-            br.setEmpty(true);
+            br.setSelfClosing(true);
             // After an existing <br>, the new one goes right after it so that consecutive breaks
             // stay in typing order.
             if ((pos != span.getStart()) && ((Element2) getChar(pos - 1).getParent()).getTagName().equals("br"))
@@ -1414,7 +1414,7 @@ public class DocumentEditor implements DocumentContext {
             {
                newNode = DocumentUtils.placeNodeInParagraph(this, span, newNode, br, pos);
             }
-            br.bindContext(context.getIds(), context.getNames(), editor);
+            br.applyStyles(context.getIds(), context.getNames(), editor);
          }
       }
       // A null result anywhere above means nothing was inserted.
@@ -1613,14 +1613,14 @@ public class DocumentEditor implements DocumentContext {
                            // The previous node climbs through its block ancestors and then its
                            // inline ancestors until it reaches the common node.
                            Element2 node = node2;
-                           while ((node != decorator2) && (node.isBlock())) node = (Element2) node.getParent();
+                           while ((node != decorator2) && (node.isBlockElement())) node = (Element2) node.getParent();
                            while ((node != decorator2) && (node.isInline())) node = (Element2) node.getParent();
                            node2 = node;
                            depth = Integer.MIN_VALUE;
                         }
                         else if (Integer.MIN_VALUE == depth)
                         {
-                           while ((decorator2.isBlock()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
+                           while ((decorator2.isBlockElement()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
                            while ((decorator2.isInline()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
                         }
                         else if (0 == depth)
@@ -1679,13 +1679,13 @@ public class DocumentEditor implements DocumentContext {
                   CharacterNode newNode = new CharacterNode('\n', element.getParent());
                   text2.insert(pos + i + 1 - removed, newNode);
                   blocks.extendParagraphAt(pos + i + 1 - removed, 1);
-                  blocks.splitSpan(pos + i + 2 - removed, decorator, this, false, false);
+                  blocks.splitParagraph(pos + i + 2 - removed, decorator, this, false, false);
                   Element2 para = new StyledElement("p");
                   decorator.addNode(para);
-                  decorator.setFlags((byte) 15);
+                  decorator.setKind((byte) 15);
                   if (((Element2)node).hasChild("ul") && ((Element2)node).hasChild("ol"))
                   {
-                     if (((Element2)node).getChild("ul").isDescendant((TreeNode2) ((Element2)node).getChild("ol")))
+                     if (((Element2)node).getChildByName("ul").isDescendant((TreeNode2) ((Element2)node).getChildByName("ol")))
                      {
                         decorator.setMode(BlockList.ListType.BULLET_LIST);
                      }
@@ -1713,25 +1713,25 @@ public class DocumentEditor implements DocumentContext {
                      element.setParent(para);
                   }
                   newNode.setParent(para);
-                  para.bindContext(context.getIds(), context.getNames(), editor);
+                  para.applyStyles(context.getIds(), context.getNames(), editor);
                   if (c =='\r')
                   {
                      // Insert a line break
                      Element2 br =new Element2("br");
-                     br.setEmpty(true);
+                     br.setSelfClosing(true);
                      decorator.getParent().appendChild(br);
-                     br.bindContext(context.getIds(), context.getNames(), editor);
+                     br.applyStyles(context.getIds(), context.getNames(), editor);
                      getChar(pos + i - removed).setParent(br);
                   }
                   if (element instanceof ImageElement)
                   {
                      Element2 image = (Element2) element.getParent();
-                     if (image.parentNode() != null)
+                     if (image.getParent() != null)
                      {
-                        image.parentNode().removeNode(image, false);
+                        image.getParent().removeNode(image, false);
                      }
                      decorator.getParent().appendChild(image);
-                     image.bindContext(context.getIds(), context.getNames(), editor);
+                     image.applyStyles(context.getIds(), context.getNames(), editor);
                   }
                   Span prev2;
                   if (lookupRange(pos) != null && null != (prev2 = getPreviousCell(decorator)))
@@ -1789,22 +1789,22 @@ public class DocumentEditor implements DocumentContext {
                // then leaves the cell and gets a new <p> before the table.
                if ( (cell = lookupRange(pos + i)) != null && (tableEnd = cell.getTopOffset() == pos + i))
                {
-                  decorator3 = blocks.splitSpan(pos + i + 1, decorator, this, false, false);
+                  decorator3 = blocks.splitParagraph(pos + i + 1, decorator, this, false, false);
                }
                else if (pos != getItemCount() - 1 && (getChar(pos + 1) instanceof HorizontalRuleElement || DocumentUtils.isLineBreakCandidate(getChar(pos + 1))))
                {
                   // The next char is an <hr> or a line break candidate: start a new paragraph
-                  decorator3 = blocks.splitSpan(pos + i + 1, decorator, this, false, false);
+                  decorator3 = blocks.splitParagraph(pos + i + 1, decorator, this, false, false);
                   Element2 para = new StyledElement("p");
                   decorator.addNode(para);
-                  decorator.setFlags((byte) 15);
+                  decorator.setKind((byte) 15);
                   decorator.setMode(BlockList.ListType.NORMAL);
                   TreeNode2 node = getChar(pos + 1).getParent();
                   node.getParent().insertBefore(para, node);
                   getChar(pos).setParent(para);
-                  para.bindContext(context.getIds(), context.getNames(), editor);
+                  para.applyStyles(context.getIds(), context.getNames(), editor);
                   
-                  Element2 listType = para.findChild(null, Span.LIST_TAGS, false, null);
+                  Element2 listType = para.findAncestor(null, Span.LIST_TAGS, false, null);
                   if (null != listType)
                   {
                      decorator.setMode("ol".equals(listType.getTagName()) ? BlockList.ListType.NUMBERED_LIST : BlockList.ListType.BULLET_LIST);
@@ -1829,14 +1829,14 @@ public class DocumentEditor implements DocumentContext {
                   int here = pos;
                   if (prev != 0)
                   {
-                     decorator3 = blocks.splitSpan(here + prev + i + 1, decorator, this, true, true);
+                     decorator3 = blocks.splitParagraph(here + prev + i + 1, decorator, this, true, true);
                   } 
                   else
                   {
                      // endOfSpan is computed before the split, because the split changes the span
                      // ends.
                      boolean endOfSpan = decorator.getEnd() - 1 == here + i + 1;
-                     decorator3 = blocks.splitSpan(here + i + 1, decorator, this, true, false);
+                     decorator3 = blocks.splitParagraph(here + i + 1, decorator, this, true, false);
                      Element2 c3 = (Element2)decorator.getParent();
                      Element2 c4 = (Element2)decorator3.getParent();
                      // Copy the attributes of the original node to the new one
@@ -1874,11 +1874,11 @@ public class DocumentEditor implements DocumentContext {
                      }
                      StyledElement newNode = new StyledElement("p");
                      decorator.addNode(newNode);
-                     decorator.setFlags((byte) 15);
+                     decorator.setKind((byte) 15);
                      decorator.setMode(BlockList.ListType.NORMAL);
                      TreeNode2 newNode2 = cell.getTableNode();
                      newNode2.getParent().insertBefore(newNode, newNode2);
-                     newNode.bindContext(context.getIds(), context.getNames(), editor);
+                     newNode.applyStyles(context.getIds(), context.getNames(), editor);
                      // The indent is reset unless the table node has list children.
                      if (!((Element2)newNode2).hasChild("ul") && !((Element2)newNode2).hasChild("ol"))
                      {
@@ -1971,11 +1971,11 @@ public class DocumentEditor implements DocumentContext {
       editor.getUndoStack().push(undoEvent);
       StyledElement newNode = new StyledElement("p");
       TableGrid.Cell target = nestedCell != null ? nestedCell.getCellAt(pos) : null;
-      TreeNode2 newNode2 = target != null ? target.getParentElement() : cell.getTableNode().parentNode();
+      TreeNode2 newNode2 = target != null ? target.getParentElement() : cell.getTableNode().getParent();
       // The new <p> goes right after the table node, inside the nested cell's element when that
       // cell is found.
       newNode2.insertBefore(newNode, cell.getTableNode().nextSibling());
-      ((Element2) newNode).bindContext(context.getIds(), context.getNames(), editor);
+      ((Element2) newNode).applyStyles(context.getIds(), context.getNames(), editor);
       Span decorator = getCellAt(pos);
       // The newline at pos + 1 carries the new paragraph, and the split at pos + 1 gives it its
       // own span.
@@ -1983,7 +1983,7 @@ public class DocumentEditor implements DocumentContext {
       blocks.extendParagraphAt(pos, 1);
       Span newSpan = blocks.splitAt(pos + 1, decorator, this, false);
       newSpan.addNode(newNode);
-      newSpan.setFlags((byte) 15);
+      newSpan.setKind((byte) 15);
       newSpan.setMode(BlockList.ListType.NORMAL);
       if (target != null)
       {
@@ -2028,7 +2028,7 @@ public class DocumentEditor implements DocumentContext {
       /* the neighbouring blocks must not belong to the same list item */
       Span previous = getPreviousCell(cell);
       Span next = getNextCell(cell);
-      TreeNode2 li = child.getParentNode();
+      TreeNode2 li = child.getParent();
       if (previous != null
               && previous.getParent().equals(li)) {
         return false;
@@ -2040,8 +2040,8 @@ public class DocumentEditor implements DocumentContext {
 
     // If the element has any StyledElement child, the result depends on whether an li precedes it.
     // Otherwise it is true.
-    boolean multi = child.getPreviousSibling() != null
-            ? ((Element2) child.getPreviousSibling()).getTagName().equals("li")
+    boolean multi = child.previousSibling() != null
+            ? ((Element2) child.previousSibling()).getTagName().equals("li")
             : false;
     com.dallator.eop.editor.util.LinkedObjectList elements = child.getChildren();
     if (elements != null) {
@@ -2069,7 +2069,7 @@ public class DocumentEditor implements DocumentContext {
       throw new IllegalArgumentException(
               "Error when spliting paragraph");
     }
-    Element2 node = (Element2) child.getPreviousSibling();
+    Element2 node = (Element2) child.previousSibling();
     if (node == null || !node.getTagName().equals("li")) {
       throw new IllegalArgumentException(
               "Error when spliting paragraph");
@@ -2078,8 +2078,8 @@ public class DocumentEditor implements DocumentContext {
     Element2 paragraph = new StyledElement("p");
     cell.setParent(paragraph);
     node.appendChild((TreeNode2) paragraph);
-    paragraph.applyStyles(context.getAttributeCache(),
-            context.getDefaults(), getEditor());
+    paragraph.applyStyles(context.getIds(),
+            context.getNames(), getEditor());
     // Now the characters of the block have to be associated with the
     // paragraph:
     for (int i = cell.getStart(); i <= cell.getEnd(); i++) {
@@ -2092,7 +2092,7 @@ public class DocumentEditor implements DocumentContext {
     DocumentUtils.appendChildrenOf(
             child, node, this);
     // remove the emptied list item:
-    child.getParentNode().removeChild(child, true);
+    child.getParent().removeNode(child, true);
     // Create the return structure:
     return new ItemGroup(cell.getStart(), 1,
             (pos == getFirstIndex())
@@ -2120,21 +2120,21 @@ public class DocumentEditor implements DocumentContext {
     // The following item is read before the path is detached, because the loop below removes the
     // item from the tree.
     if (!child.getTagName().equals("li")) {
-      if (!((Element2) child.getParentNode()).getTagName().equals("li")) {
+      if (!((Element2) child.getParent()).getTagName().equals("li")) {
         throw new RuntimeException(
                 "Operation can't be performed");
       }
-      sibling = (Element2) child.getParentNode().getNextSibling();
+      sibling = (Element2) child.getParent().nextSibling();
     } else {
-      sibling = (Element2) child.getNextSibling();
+      sibling = (Element2) child.nextSibling();
     }
 
     /* find the list node: */
 
     Element2 next = child;
     while (!next.getTagName().equals("ol") && !next.getTagName().equals("ul")) {
-      next = (Element2) next.getParentNode();
-      next.removeChild(child, true);
+      next = (Element2) next.getParent();
+      next.removeNode(child, true);
       child = next;
     }
 
@@ -2145,9 +2145,9 @@ public class DocumentEditor implements DocumentContext {
 
     if (sibling == null) {
       // There is nothing to adjust
-      next.getParentNode().insertBefore(paragraph, next.getNextSibling());
+      next.getParent().insertBefore(paragraph, next.nextSibling());
       if (next.getChildCount() == 0) {
-        next.getParentNode().removeChild(next, true);
+        next.getParent().removeNode(next, true);
       }
     } else {
       // move the following items into a copy of the list:
@@ -2156,27 +2156,27 @@ public class DocumentEditor implements DocumentContext {
       while (sibling != null) {
         // The next sibling is read before removal, since removing a node unlinks it from its
         // siblings.
-        last = (Element2) sibling.getNextSibling();
-        next.removeChild(sibling, false);
+        last = (Element2) sibling.nextSibling();
+        next.removeNode(sibling, false);
         cn.appendChild((TreeNode2) sibling);
         sibling = last;
       }
       // Add element to document:
-      next.getParentNode().insertBefore(cn, next.getNextSibling());
-      next.getParentNode().insertBefore(paragraph, cn);
+      next.getParent().insertBefore(cn, next.nextSibling());
+      next.getParent().insertBefore(paragraph, cn);
       DocumentUtils.applyStyleRecursive(
-              cn, context.getAttributeCache(),
-              context.getDefaults(), editor);
+              cn, context.getIds(),
+              context.getNames(), editor);
     }
     // update the block
     cell.setParent(paragraph);
-    cell.setFlags((byte) 15);
+    cell.setKind((byte) 15);
     // The block stays a list block when the list is nested inside an li.
-    if (next.getParentNode() == null || !((Element2) next.getParentNode()).getTagName().equals("li")) {
+    if (next.getParent() == null || !((Element2) next.getParent()).getTagName().equals("li")) {
       cell.setMode(BlockList.ListType.NORMAL);
     }
-    paragraph.applyStyles(context.getAttributeCache(),
-            context.getDefaults(), editor);
+    paragraph.applyStyles(context.getIds(),
+            context.getNames(), editor);
     getChar(pos).setParent(paragraph);
 
     return new ItemGroup(cell.getStart(), 1,
@@ -2203,8 +2203,8 @@ public class DocumentEditor implements DocumentContext {
     // common ancestor of the item and the following block:
     Element2 parent = nextElement == null
             ? null
-            : (Element2) paragraph.getCommonAncestor(nextElement);
-    Element2 container = context.getContainer(paragraph);
+            : (Element2) paragraph.commonAncestor(nextElement);
+    Element2 container = context.findEnclosingCellFrom(paragraph);
     // The new paragraph node the block is related to later
     Element2 obj = new StyledElement("p");
 
@@ -2215,7 +2215,7 @@ public class DocumentEditor implements DocumentContext {
       Element2 p = paragraph;
       while (!p.getTagName().equals("ol")
               && !p.getTagName().equals("ul")) {
-        p = (Element2) p.getParentNode();
+        p = (Element2) p.getParent();
       }
       attachToListAncestor(p, obj, parent);
     } else {
@@ -2236,22 +2236,22 @@ public class DocumentEditor implements DocumentContext {
     // Same detaching walk as in splitListAt: every node between the paragraph and its nearest list
     // is removed from its parent.
     while (!n.isList()) {
-      n = (Element2) n.getParentNode();
-      n.removeChild(paragraph, true);
+      n = (Element2) n.getParent();
+      n.removeNode(paragraph, true);
       paragraph = n;
     }
     // remove the list if it is now empty:
     if (!n.hasChildren()) {
-      n.getParentNode().removeChild(n, true);
+      n.getParent().removeNode(n, true);
     }
 
     // Now just update the block:
     cell.setParent(obj);
-    cell.setFlags((byte) 15);
+    cell.setKind((byte) 15);
     cell.setMode(BlockList.ListType.NORMAL);
 
-    obj.applyStyles(context.getAttributeCache(),
-            context.getDefaults(), editor);
+    obj.applyStyles(context.getIds(),
+            context.getNames(), editor);
     getChar(pos).setParent(obj);
 
     return new ItemGroup(cell.getStart(), 1,
@@ -2266,18 +2266,18 @@ public class DocumentEditor implements DocumentContext {
           TreeNode2 obj,
           Element2 parent) {
     // append the object after the outermost list below the container
-    Element2 container = context.getContainer(ancestor);
+    Element2 container = context.findEnclosingCellFrom(ancestor);
     Element2 node = ancestor;
     Element2 outerList = ancestor;
     // Climbs to the child of the container and remembers the last list seen. The object lands
     // after that outermost list, not after the nested one.
-    while (!node.getParentNode().equals(container)) {
-      node = (Element2) node.getParentNode();
+    while (!node.getParent().equals(container)) {
+      node = (Element2) node.getParent();
       if (node.isList()) {
         outerList = node;
       }
     }
-    outerList.getParentNode().appendChild(obj);
+    outerList.getParent().appendChild(obj);
   }
 
   ItemGroup splitListAt(
@@ -2341,7 +2341,7 @@ public class DocumentEditor implements DocumentContext {
         // clones, so their originals stay in place.
         if (!cloned) {
           // unlink the first copied node from its current position
-          lastCopy.getParent().removeChild(lastCopy, false);
+          lastCopy.getParent().removeNode(lastCopy, false);
           cloned = true;
         }
 
@@ -2362,7 +2362,7 @@ public class DocumentEditor implements DocumentContext {
                   cell, this, false, false);
           currentCell.setParent(clonedNode);
           currentCell.setProperties(cell.getProperties());
-          currentCell.setFlags(cell.getFlags());
+          currentCell.setFlags(cell.getKind());
           newChar.setParent(clonedNode);
           count ++;
           objs.add(currentCell);
@@ -2393,8 +2393,8 @@ public class DocumentEditor implements DocumentContext {
             lastRow.nextSibling());
 
     DocumentUtils.applyStyleRecursive(
-            (Element2) clonedNode, context.getAttributeCache(),
-            context.getDefaults(), editor);
+            (Element2) clonedNode, context.getIds(),
+            context.getNames(), editor);
     container.insertBefore(obj, clonedNode);
 
     getChar(pos).setParent(obj);
@@ -2402,21 +2402,21 @@ public class DocumentEditor implements DocumentContext {
 
     // removes the paragraph and its emptied ancestors up to the list:
     while (!n.isList()) {
-      n = (Element2) n.getParentNode();
-      n.removeChild(paragraph, true);
+      n = (Element2) n.getParent();
+      n.removeNode(paragraph, true);
       paragraph = n;
     }
     // remove the list if it is now empty:
     if (!n.hasChildren()) {
-      n.getParentNode().removeChild(n, true);
+      n.getParent().removeNode(n, true);
     }
 
     /* we can simply update the respective block: */
     cell.setParent(obj);
-    cell.setFlags((byte) 15);
+    cell.setKind((byte) 15);
     cell.setMode(BlockList.ListType.NORMAL);
 
-    obj.applyStyles(context.getAttributeCache(), context.getDefaults(), editor);
+    obj.applyStyles(context.getIds(), context.getNames(), editor);
 
     // The range covers the outdented block and the count blocks created for the copied list items.
     Span[] list = getCellRange(pos, count + 1);
@@ -2482,15 +2482,15 @@ public class DocumentEditor implements DocumentContext {
   boolean canAppendTo(Element2 node, Element2 parent) {
     if (node.isList()) {
       return true;
-    } else if (node.containsElement(parent)) {
+    } else if (parent.contains(node)) {
       return false;
     } else if (node.getTagName().equals("li")) {
-      return !parent.hasDescendant((TreeNode2) node);
-    } else if (parent.hasDescendant((TreeNode2) node)) {
+      return !node.isDescendant(parent);
+    } else if (node.isDescendant(parent)) {
       return false;
     } else {
       Element2 mn2 = node;
-      while (!mn2.containsElement(parent)) {
+      while (!parent.contains(mn2)) {
         if (mn2.getTagName().equals("li")) {
           /* only check whether we are adding to li elements */
           return true;
@@ -2533,7 +2533,7 @@ public class DocumentEditor implements DocumentContext {
         return true;
       }
     }
-    if (previous.getFlags() == 6) {
+    if (previous.getKind() == 6) {
       return true;
     }
     int last = previous.getEnd() - 1;
@@ -2615,7 +2615,7 @@ public class DocumentEditor implements DocumentContext {
           }
         }
       }
-      el = (Element2) el.getParentNode();
+      el = (Element2) el.getParent();
       if (el == null) {
         break;
       }
@@ -2640,7 +2640,7 @@ public class DocumentEditor implements DocumentContext {
               swapCell instanceof EditSurface
               && ((EditSurface) swapCell).isStart()
               && !((EditSurface) swapCell).isCollapsed()
-              && mostMinimalParent.encloses(swapCell.getParent())) {
+              && swapCell.getParent().contains(mostMinimalParent)) {
         firstPath.addElement(new Integer(swapPos1));
         lastCount--;
       }
@@ -2654,8 +2654,8 @@ public class DocumentEditor implements DocumentContext {
               swapCell instanceof EditSurface
               && !((EditSurface) swapCell).isStart()
               && !((EditSurface) swapCell).isCollapsed()
-              && mostMinimalParent.encloses(
-              swapCell.getParent())) {
+              && swapCell.getParent().contains(
+              mostMinimalParent)) {
         secondPath.addElement(new Integer(swapPos2));
         lastCount--;
       }
@@ -2682,7 +2682,7 @@ public class DocumentEditor implements DocumentContext {
               el2, 0);
       lp.insertAt(
               el2.clone(), 0);
-      el2 = (Element2) el2.getParentNode();
+      el2 = (Element2) el2.getParent();
     }
     // copies of the start markers:
     CharacterNode cell = null;
@@ -2692,17 +2692,17 @@ public class DocumentEditor implements DocumentContext {
       cell = getChar(((Integer) first.elementAt(i)).intValue());
       if (cell instanceof ElementNode) {
         ElementNode cur1 = (ElementNode) cell;
-        ElementNode partner = cur1.getPartner();
+        ElementNode partner = cur1.getMatch();
         cur1 = (ElementNode) cur1.clone();
         text2.insert(lastChar, cur1);
         partner.setPartner(cur1);
         cur1.setPartner(partner);
       } else {
-        ElementItem ei = ((ElementItem) cell).getPartner();
+        ElementItem ei = ((ElementItem) cell).getParentItem();
         ElementItem ei2 = (ElementItem) ((ElementItem) cell).clone();
         text2.insert(lastChar, ei2);
-        ei.setPartner(ei2);
-        ei2.setPartner(ei);
+        ei.setValue(ei2);
+        ei2.setValue(ei);
       }
       blocks.extendParagraphAt(lastChar, 1);
     }
@@ -2728,8 +2728,8 @@ public class DocumentEditor implements DocumentContext {
         ElementItem ei2 = (ElementItem) cell3.clone();
         text2.insert(
                 lastChar, ei2);
-        ((ElementItem) cell).setPartner(ei2);
-        ei2.setPartner((ElementItem) cell);
+        ((ElementItem) cell).setValue(ei2);
+        ei2.setValue((ElementItem) cell);
       }
       blocks.extendParagraphAt(lastChar, 1);
       offset++;
@@ -2738,10 +2738,10 @@ public class DocumentEditor implements DocumentContext {
     // insert the copied path next to the original one:
     Element2 fe = (Element2) lp.getFirst();
     Element2 le = (Element2) fp.getFirst();
-    if (le.getNextSibling() != null) {
-      le.getParentNode().insertBefore(fe, le.getNextSibling());
+    if (le.nextSibling() != null) {
+      le.getParent().insertBefore(fe, le.nextSibling());
     } else {
-      le.getParentNode().appendChild(fe);
+      le.getParent().appendChild(fe);
     }
     fe.applyStyles(attributeCache, defaults, editor);
 
@@ -2781,7 +2781,7 @@ public class DocumentEditor implements DocumentContext {
   public ItemGroup replaceText(int pos, int count, String replacement,
           String anchorName, String id) {
     // Undo operation:
-    editor.getUndoManager().addEdit(EditOps.createCommand(3,
+    editor.getUndoHistory().add(EditOps.createCommand(3,
             0, editor, pos, count, replacement));
 
     // Overwrites min(count, replacement length) characters. For example, with count 3 and "abcde",
@@ -2809,7 +2809,7 @@ public class DocumentEditor implements DocumentContext {
       if (ctrl != null) {
         ctrl.setLocked(true);
       }
-      editor.getView().update(
+      editor.getEditorView().setDocumentFull(
               struct, true, true, false);
 
       // the remaining characters are inserted after the overwritten ones,
@@ -2829,7 +2829,7 @@ public class DocumentEditor implements DocumentContext {
       for (int i = count; i < replacement.length(); i++) {
         if (last != null) {
           node = new AnchorNode(replacement.charAt(i),
-                  last.getElement(), anchorName, id, last, null);
+                  last.getParent(), anchorName, id, last, null);
           last = node;
           sng = (CharacterNode) node;
         } else {
@@ -2848,7 +2848,7 @@ public class DocumentEditor implements DocumentContext {
       if (ctrl != null) {
         ctrl.setLocked(true);
       }
-      editor.getView().update(
+      editor.getEditorView().setDocumentFull(
               struct, true, true, false);
       struct = deleteChars(pos + max, count - max);
     }
@@ -2881,7 +2881,7 @@ public class DocumentEditor implements DocumentContext {
             || current instanceof PageSettings
             || (current instanceof ImageElement2)) {
       struct = deleteChars(pos, 1);
-      editor.getView().update(
+      editor.getEditorView().setDocumentFull(
               struct, true, true, false);
       replaced = false;
     } else {
@@ -3243,7 +3243,7 @@ public class DocumentEditor implements DocumentContext {
 
     }
 
-    return new String(FontNames.normalizeText(sb.toString()));
+    return new String(com.dallator.eop.editor.util.LineEndings.normalizeToCrLf(sb.toString()));
 
   }
 
@@ -3380,7 +3380,7 @@ public class DocumentEditor implements DocumentContext {
             TableGrid table = editor.getSelectionModel().getSelectedTable(false);
             // One command covering the whole table is recorded before any cell changes, so a
             // single undo restores every cell. In this mode the method returns null.
-            editor.getUndoHistory().record(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
+            editor.getUndoHistory().add(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
             List points = editor.getSelectionModel().getSelectedPoints();
             Point p = null;
@@ -3392,7 +3392,7 @@ public class DocumentEditor implements DocumentContext {
                 selectByClass(link, p.x, p.y-p.x);
             }
         } else{
-            editor.getUndoHistory().record(EditOps.createCommand(12, 0, editor, pos0, pos1, link));
+            editor.getUndoHistory().add(EditOps.createCommand(12, 0, editor, pos0, pos1, link));
             return selectByClass(link, pos0, pos1);
         }
         return null;
@@ -3423,7 +3423,7 @@ public class DocumentEditor implements DocumentContext {
 
         if (editor.getSelectionModel().hasSelection()) {
             TableGrid table = editor.getSelectionModel().getSelectedTable(false);
-            editor.getUndoHistory().record(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
+            editor.getUndoHistory().add(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
             List points = editor.getSelectionModel().getSelectedPoints();
             TableGrid.Cell cell = null;
@@ -3438,9 +3438,9 @@ public class DocumentEditor implements DocumentContext {
                     cell = row.cellAt(p.x);
                     if (cell != null) {
                         if (cssClass != null) {
-                            cell.owner.getAttributeMap().setAttribute("class", cssClass);
+                            cell.owner.getAttributes().setProperty("class", cssClass);
                         } else {
-                            cell.owner.getAttributeMap().removeAttribute("class");
+                            cell.owner.getAttributes().remove2("class");
                         }
                         cell.owner.applyStyles(context.getIds(), context.getNames(), editor);
 
@@ -3455,7 +3455,7 @@ public class DocumentEditor implements DocumentContext {
             pos0 = items[0].getStart();
             pos1 = items[items.length - 1].getEnd();
             Selectable cmd2 = EditOps.createCommand(6, 0, editor, pos0, pos1 - pos0, null);
-            editor.getUndoHistory().record(cmd2);
+            editor.getUndoHistory().add(cmd2);
             pos1 = pos1 - pos0;
 
             for (int i = 0; i < items.length; i++) {
@@ -3465,9 +3465,9 @@ public class DocumentEditor implements DocumentContext {
                 if (items[i].getKind() != 6) {
                     Element2 de = (Element2)items[i].getParent();
                     if (cssClass != null ) {
-                        de.getAttributeMap().setAttribute("class", cssClass);
+                        de.getAttributes().setProperty("class", cssClass);
                     } else {
-                        de.getAttributeMap().removeAttribute("class");
+                        de.getAttributes().remove2("class");
                     }
                     BlockUtil.applyStyles(de, context.getIds(), context.getNames(), editor);
                 }   else{
@@ -3476,9 +3476,9 @@ public class DocumentEditor implements DocumentContext {
                                 Element2 parent = (Element2)getChar(items[i].getStart()).getParent();
                                 Element2 aParent = (Element2)getChar(items[i].getEnd() - 2).getParent();
                                 parent = (Element2)parent.commonAncestor(aParent);
-                                Element2 ne = parent.getTagByName("span", null, true, null);
+                                Element2 ne = parent.findAncestor("span", null, true, null);
                                 if (ne != null){
-                                    ne.getAttributeMap().removeAttribute("class");
+                                    ne.getAttributes().remove2("class");
                                 }
                                 ne.applyStyles(context.getIds(), context.getNames(), editor);
 
@@ -3519,7 +3519,7 @@ public class DocumentEditor implements DocumentContext {
             continue;
         }
 
-        if (((Element2) items[i].getParent()).isBlock()) {
+        if (((Element2) items[i].getParent()).isBlockElement()) {
             editor.getSelectionModel().setPosition(sPos);
             begin = BlockUtil.isBoundaryParagraph(this, items[i], 1);
             end = BlockUtil.isBoundaryParagraph(this, items[i], 2);
@@ -3556,7 +3556,7 @@ public class DocumentEditor implements DocumentContext {
                 // its first and last characters are the two partners of one element.
                 CharacterNode s = getChar(items[i].getStart());
                 CharacterNode e = getChar(items[i].getEnd() - 2);
-                if ((s instanceof ElementItem) && (e instanceof ElementItem) && (((ElementItem) s).getPartner().equals(e))) {
+                if ((s instanceof ElementItem) && (e instanceof ElementItem) && (((ElementItem) s).getParentItem().equals(e))) {
                     idx = items[i].getStart() + 1;
                     text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
                     blocks.shiftAt(idx, 1);
@@ -3623,7 +3623,7 @@ public class DocumentEditor implements DocumentContext {
                 }
 
                 for (int x = 0; x < move.size(); x++) {
-                    node.removeChild(((TreeNode2) move.elementAt(x)), false);
+                    node.removeNode(((TreeNode2) move.elementAt(x)), false);
                     holder.appendChild(((TreeNode2) move.elementAt(x)));
                 }
                 items[i].setParent(holder);
@@ -3653,7 +3653,7 @@ public class DocumentEditor implements DocumentContext {
      * null for a null or non-block p.
      */
     private ElementItem findListElement(TreeNode2 p){
-        if(p == null || !((Element2)p).isBlock())
+        if(p == null || !((Element2)p).isBlockElement())
             return null;
 
         String tag = ((Element2)p).getTagName();
@@ -3676,7 +3676,7 @@ public class DocumentEditor implements DocumentContext {
         TreeNode2 p = node;
 
         while(p.getParent() != null){
-            if(((Element2)p).isBlock()){
+            if(((Element2)p).isBlockElement()){
                 node = p;
             }
             p = p.getParent();
@@ -3705,17 +3705,17 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
             // The left item is switched to its partner when isEditable3 is false, the right one
             // when it is true.
-            if(l != null && ((Element2)l).isBlock()){
+            if(l != null && ((Element2)l).isBlockElement()){
                 ElementItem i = findListElement(l);
                 if(!i.isEditable3())
-                    i = i.getPartner();
+                    i = i.getParentItem();
                 list_item[0] = i;
             }
 
-            if(r != null && ((Element2)r).isBlock()){
+            if(r != null && ((Element2)r).isBlockElement()){
                 ElementItem i = findListElement(r);
                 if(i.isEditable3())
-                    i = i.getPartner();
+                    i = i.getParentItem();
                 list_item[1] = i;
             }
 
@@ -3774,7 +3774,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
     if (le != null) {
         if (!le.isEditable3()) {
-            le = le.getPartner();
+            le = le.getParentItem();
         }
         int idx = getCellAt(indexOf(le)).getStart();
         newPos0 = (idx < newPos0) ? idx : newPos0;
@@ -3782,7 +3782,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
     if (re != null) {
         if (re.isEditable3()) {
-            re = re.getPartner();
+            re = re.getParentItem();
         }
         int idx = getCellAt(indexOf(re)).getEnd();
         newPos1 = (idx > newPos1) ? idx : newPos1;
@@ -3835,7 +3835,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         }
     }
 
-    s = ((Element2) p).findChild(null, Span.ID, true, ((Element2) p).getTagByName("table", null, true, null));
+    s = ((Element2) p).findChild(null, Span.ID, true, ((Element2) p).findAncestor("table", null, true, null));
     if (s != null) {
         set = collectNodes(s, 0, getSize(), true);
         if (set.size() > 0){
@@ -3845,7 +3845,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     }
 
 
-    s = ((Element2) q).findChild(null, Span.ID, true, ((Element2) q).getTagByName("table", null, true, null));
+    s = ((Element2) q).findChild(null, Span.ID, true, ((Element2) q).findAncestor("table", null, true, null));
     if (s != null) {
         set = collectNodes(s, 0, getSize(), true);
         if (set.size() > 0){
@@ -3927,13 +3927,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
             else if( alignment.equals(TextAlign.justify) )
                 sp = EditOps.createCommand(11, 5, editor, left, right-left > 0 ? right-left : 1, null);
 
-            editor.getUndoHistory().getActiveGroup().record(sp);
+            editor.getUndoHistory().withMerge().add(sp);
         }
 
         // The template span is copied before wrapping, because wrapping can insert characters and
         // replace spans.
         Span p = getCellAt(pos0);
-        Span span = BlockList.createBlock(p.getParent(), (byte) 15, alignment, p.getFormat(), p.getAttributes(), p.getKind2(), p.getParent(), p.getFlags(), p.getStart(), p.getEnd());
+        Span span = BlockList.createBlock(p.getParent(), (byte) 15, alignment, p.getFormat(), p.getAttributes(), p.getKind2(), p.getParent(), p.getKind(), p.getStart(), p.getEnd());
 
         Vector v = wrapElements(items, pos0);
         boolean merge = (((Integer) v.elementAt(0)).intValue() > 0);
@@ -3956,8 +3956,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
         // The recorded command is moved to the range recomputed after wrapping, so undo covers the
         // inserted characters.
         if( sp != null ) {
-            ((EditOps.RangeCommand)sp).setOffset( pos0 );
-            ((EditOps.RangeCommand)sp).setLength( pos1-pos0 > 0 ? pos1-pos0 : 1 );
+            ((EditOps.RangeSelectCommand)sp).setStart( pos0 );
+            ((EditOps.RangeSelectCommand)sp).setLength( pos1-pos0 > 0 ? pos1-pos0 : 1 );
         }
 
         applyToRange(span, offset, length, false, true, false, false);
@@ -3989,24 +3989,24 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
     ItemGroup s = null;
     boolean wrappingList = false;
-    BlockCell parentCell = getCellAt(index);
+    Span parentCell = getCellAt(index);
     // The new cell copies the position, indents and spacing of the cell at index. Style 15 is the
     // value setHeadingLevel maps to "p".
-    BlockCell item = BlockList.createCell(parentCell.getListType(), (byte) 15, parentCell.getAlignment(), parentCell.getLeftIndent(), parentCell.getFirstLineIndent(),
+    Span item = BlockList.createCell(parentCell.getMode(), (byte) 15, parentCell.getAlignment(), parentCell.getLeftIndent(), parentCell.getFirstLineIndent(),
                                       parentCell.getRightIndent(), parentCell.getSpaceBefore(), parentCell.getSpaceAfter(),
                                         parentCell.getStart(), parentCell.getEnd());
 
-    item.setStyle(style);
+    item.setKind(style);
 
-    BlockCell refCell = getCellAt(index);
-    if (refCell.getStyle() != style) {
+    Span refCell = getCellAt(index);
+    if (refCell.getKind() != style) {
       // With length 0 the cell at index still counts, so a caret position can be styled.
-      BlockCell[] items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
+      Span[] items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
       // the range needs at least one cell that is neither a rule nor a list item
       boolean valid = false;
       for (int ii = items.length - 1; ii >= 0; ii--) {
-        BlockCell pi = items[ii];
-        if (!"hr".equals(((Element2)pi.getNode()).getTagName())
+        Span pi = items[ii];
+        if (!"hr".equals(((Element2)pi.getParent()).getTagName())
          && !(pi.getLength() == 2 && getChar(pi.getStart()) instanceof ElementItem)) {
           valid = true;
           break;
@@ -4027,11 +4027,11 @@ public ElementItem[] getListsBetween(Span left, Span right){
         // least 1.
         deleteCommand = EditOps.createCommand(6, 0, editor,
                                                 startPos, (endPos - startPos) > 0 ? (endPos - startPos) : 1, null);
-        editor.getView().getUndoManager().addEdit(deleteCommand);
+        editor.getUndoHistory().add(deleteCommand);
       }
 
       for (int ii = 0; ii < items.length; ii++) {
-        BlockCell pi = items[ii];
+        Span pi = items[ii];
         if (isHeadingCandidate(pi, style))
           setHeadingLevel(pi, style, true);
       }
@@ -4049,15 +4049,15 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
       // Heading cells and single-character rule cells keep their style here. Headings take style 6
       // only through the check below.
-      if (!((Element2)refCell.getNode()).isHeading() && !(refCell.getLength() == 1 && ((Element2)getChar(refCell.getStart()).getElement()).getTagName().equals("hr"))) {
-        refCell.setStyle(style);
+      if (!((Element2)refCell.getParent()).isParagraphElement() && !(refCell.getLength() == 1 && ((Element2)getChar(refCell.getStart()).getParent()).getTagName().equals("hr"))) {
+        refCell.setKind(style);
       }
       /* A heading block takes style 6 on its cell */
-      if (((Element2)refCell.getNode()).isHeading() && style == 6) {
-        refCell.setStyle(style);
+      if (((Element2)refCell.getParent()).isParagraphElement() && style == 6) {
+        refCell.setKind(style);
       }
-      if (refCell.getStyle() == 6) {
-        item.setStyle((byte) 6);
+      if (refCell.getKind() == 6) {
+        item.setKind((byte) 6);
       }
       items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
       // The cells are fetched again because wrapping and restyling changed the structure. The new
@@ -4100,7 +4100,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
    * Only styles 0 to 5 and 15 qualify; these are the ones setHeadingLevel maps to tags. A div
    * qualifies only when neither the following nor the preceding cell lies inside it.
    */
-  boolean isHeadingCandidate(BlockCell cell, byte newStyle) {
+  boolean isHeadingCandidate(Span cell, byte newStyle) {
     if (newStyle != 0
       && newStyle != 1
       && newStyle != 2
@@ -4109,22 +4109,22 @@ public ElementItem[] getListsBetween(Span left, Span right){
       && newStyle != 5
       && newStyle != 15)
       return false;
-    Element2 e = (Element2)cell.getNode();
+    Element2 e = (Element2)cell.getParent();
     if (!e.getTagName().equalsIgnoreCase("div"))
       return false;
-    BlockCell prev = getNextCell(cell);
-    BlockCell old = getPreviousCell(cell);
-    Element2 prevelem = prev != null ? (Element2)prev.getNode() : null;
-    Element2 oldelem = old != null ? (Element2)old.getNode() : null;
-    if ((prevelem != null && prevelem.isDescendantOf((TreeNode2)e))
-      || (oldelem != null && oldelem.isDescendantOf((TreeNode2)e)))
+    Span prev = getNextCell(cell);
+    Span old = getPreviousCell(cell);
+    Element2 prevelem = prev != null ? (Element2)prev.getParent() : null;
+    Element2 oldelem = old != null ? (Element2)old.getParent() : null;
+    if ((prevelem != null && prevelem.isDescendant((TreeNode2)e))
+      || (oldelem != null && oldelem.isDescendant((TreeNode2)e)))
       return false;
     else
       return true;
   }
 
-  void setHeadingLevel(BlockCell cell, byte newStyle, boolean clear) {
-    Element2 e = (Element2)cell.getNode();
+  void setHeadingLevel(Span cell, byte newStyle, boolean clear) {
+    Element2 e = (Element2)cell.getParent();
     if (!e.getTagName().equalsIgnoreCase("div"))
       throw new IllegalArgumentException("wrong usage of this method");
     String title = null;
@@ -4146,11 +4146,11 @@ public ElementItem[] getListsBetween(Span left, Span right){
       throw new IllegalArgumentException("wrong usage of this method");
     // The class attribute is removed only when clear is set and the tag actually changes.
     if (clear && !title.equals(e.getTagName()))
-      e.getAttributes().removeAttribute("class");
+      e.getAttributes().remove2("class");
     e.setTagName(title);
-    cell.setStyle(newStyle);
+    cell.setKind(newStyle);
     // Styles are applied again after the rename so that rules for the new tag take effect.
-    e.applyStyles(context.getStyleSheet(), context.getStyleContext(), editor);
+    e.applyStyles(context.getIds(), context.getNames(), editor);
   }
 
   public ItemGroup[] indentRange(int index, int length, boolean undoable, Map attributes) {
@@ -4168,15 +4168,15 @@ public ElementItem[] getListsBetween(Span left, Span right){
     BlockList.ListType parentType = getCellAt(index).getMode();
     if (!canRemove(index, length, false))
       return null;
-    BlockCell[] items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
+    Span[] items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
     // widen the range to the whole div that holds the indentation
     for(int i = 0; i < items.length; i++){
-      TreeNode2 node = items[i].getNode();
+      TreeNode2 node = items[i].getParent();
       boolean blockquoteNode = false;
       // On outdent, a cell inside a blockquote that sits within the topmost div is handled through
       // that whole div.
       if(offset < 0){
-        Element2 e = (Element2)items[i].getNode();
+        Element2 e = (Element2)items[i].getParent();
         if(e.findAncestor("blockquote") != null && e.findAncestor("div") != null && e.findTopAncestor("div") != null && e.findTopAncestor("div").contains((TreeNode2)e.findTopAncestor("blockquote"))){
           blockquoteNode = true;
           node = e.findTopAncestor("div");
@@ -4184,13 +4184,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
       }
       // Style 8 cells, and the blockquote case above, widen index and length to the cells
       // collected under the div.
-      if(items[i].getStyle() == 8 || blockquoteNode){
-        if(items[i].getStyle() == 8 && !((Element2)node).getTagName().equals("div")){
+      if(items[i].getKind() == 8 || blockquoteNode){
+        if(items[i].getKind() == 8 && !((Element2)node).getTagName().equals("div")){
           node =  ((Element2)node).findAncestor("div");
         }
         Vector collectedNodes = collectNodes(node, items[0].getStart(), items[items.length-1].getEnd(), true);
-        int startPos = collectedNodes.isEmpty() ? index : ((BlockCell)collectedNodes.firstElement()).getStart();
-        int endPos = collectedNodes.isEmpty() ? index + length : ((BlockCell)collectedNodes.lastElement()).getEnd();
+        int startPos = collectedNodes.isEmpty() ? index : ((Span)collectedNodes.firstElement()).getStart();
+        int endPos = collectedNodes.isEmpty() ? index + length : ((Span)collectedNodes.lastElement()).getEnd();
         if(startPos < index){
             index = startPos;
         }
@@ -4222,13 +4222,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
     // isLiNode is set when an enclosing li has a StyledElement child and the cell is not in a
     // blockquote that contains that li.
     for (int i = 0; i < items.length; i++) {
-        Element2 ee = ((Element2)(items[i].getNode())).findAncestor("li");
+        Element2 ee = ((Element2)(items[i].getParent())).findAncestor("li");
         if(ee != null && ee.hasChildren()){
           Enumeration allChildren = ee.getChildren().elements();
           while(allChildren.hasMoreElements()){
               Element2 n = (Element2)allChildren.nextElement();
               if(n instanceof StyledElement){
-                  Element2 ed = (Element2)items[i].getNode();
+                  Element2 ed = (Element2)items[i].getParent();
                   boolean isLi = ed.getTagName().equals("blockquote") || ed.hasAncestor("blockquote") ? ed.findAncestor("blockquote").contains((TreeNode2)ee) : false;
                   if(!isLi){
                      isLiNode = true;
@@ -4250,8 +4250,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
                // Walks forward past the cells inside the li and then steps back one. If the walk
                // runs past the last cell, the first cell is used instead.
-               BlockCell prevItem = getNextCell(items[i]);
-               while(prevItem != null && prevItem.getNode().isDescendantOf(ee)){
+               Span prevItem = getNextCell(items[i]);
+               while(prevItem != null && prevItem.getParent().isDescendant(ee)){
                    prevItem = getNextCell(prevItem);
                }
                prevItem = prevItem == null ? blocks.getFirstCell() : getPreviousCell(prevItem);
@@ -4261,8 +4261,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
                }
                // Mirror of the walk above: backward past the li's cells, then forward one. If the
                // walk runs past the first cell, the last cell is used.
-               BlockCell nextItem = getPreviousCell(items[i]);
-               while(nextItem != null &&  nextItem.getNode().isDescendantOf(ee)){
+               Span nextItem = getPreviousCell(items[i]);
+               while(nextItem != null &&  nextItem.getParent().isDescendant(ee)){
                    nextItem = getPreviousCell(nextItem);
                }
                nextItem = nextItem == null ? blocks.getLastCell() : getNextCell(nextItem);
@@ -4280,7 +4280,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     if (undoable) {
       moveCommand = EditOps.createCommand(7, 0,
                                             editor, minStart, (maxEnd - minStart) > 0 ? (maxEnd - minStart) : 1, null);
-      editor.getView().getUndoManager().addEdit(moveCommand);
+      editor.getUndoHistory().add(moveCommand);
     }
 
     // For outdent inside a list item, the working range grows to the widened li bounds before
@@ -4316,7 +4316,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
       positionIndex.indent(index, length, attributes);
     }
 
-    BlockCell[] indented = getCellRange(index, length == 0 ? 1 : length);
+    Span[] indented = getCellRange(index, length == 0 ? 1 : length);
     for(int i = 0; i < indented.length; i++){
         normalizeListType(indented[i]);
     }
@@ -4335,11 +4335,11 @@ public ElementItem[] getListsBetween(Span left, Span right){
     for(int i = 0; i < indented.length; i++){
         boolean insertNeeded = true;
         // A heading with a locked indent is not replaced, and its slot in groups stays null.
-        if(((Element2)indented[i].getNode()).isHeading() && DocumentUtils.hasLockedIndent(this, indented[i], 0)){
+        if(((Element2)indented[i].getParent()).isParagraphElement() && DocumentUtils.hasLockedIndent(this, indented[i], 0)){
             insertNeeded = false;
         }
         if(insertNeeded){
-         BlockCell newcell = BlockList.copyCell(indented[i], indented[i].getStart(), indented[i].getEnd());
+         Span newcell = BlockList.copyCell(indented[i], indented[i].getStart(), indented[i].getEnd());
          // An indent is applied only if the result stays non-negative. Left and justified cells
          // check the left indent, right-aligned cells the right indent, and list cells the left
          // indent. For example, left indent 20 with offset -40 gives -20, so the cell is left
@@ -4348,7 +4348,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
            && (indented[i].getLeftIndent() + offset >= 0)
            || (indented[i].getAlignment().equals(ParagraphFormat.Alignment.RIGHT) && indented[i].getRightIndent() + offset >= 0)
            || (BlockList.isOfType(indented[i], "list") && indented[i].getLeftIndent() + offset >= 0)){
-            if(indented[i].getListType() == BlockList.ListType.NORMAL){
+            if(indented[i].getMode() == BlockList.ListType.NORMAL){
                // Cells outside a list move both indents by the offset.
                newcell.setLeftIndent(indented[i].getLeftIndent() + offset);
                newcell.setRightIndent(indented[i].getRightIndent() + offset);
@@ -4361,14 +4361,14 @@ public ElementItem[] getListsBetween(Span left, Span right){
               }
               // A cell with no enclosing block element loses its list type unless that type is
               // FIXED, and it takes the editor's paragraph defaults.
-              if(null == ((Element2)indented[i].getNode()).findAncestorOfType(null, BlockCell.BLOCK_TAGS, false, null)){
-                    if(!newcell.getListType().equals(BlockList.ListType.FIXED)){
-                        newcell.setListType(BlockList.ListType.NORMAL);
+              if(null == ((Element2)indented[i].getParent()).findAncestor(null, StyledElement.BLOCK_TAGS, false, null)){
+                    if(!newcell.getMode().equals(BlockList.ListType.FIXED)){
+                        newcell.setMode(BlockList.ListType.NORMAL);
                     }
                     newcell.setParagraphDefaults(editor.getParagraphDefaults());
               }
             }
-            if(null == ((Element2)indented[i].getNode()).findAncestor("li")){
+            if(null == ((Element2)indented[i].getParent()).findAncestor("li")){
                 newcell.setParagraphDefaults(editor.getParagraphDefaults());
             }
             groups[i] = replaceCell(newcell, indented[i].getStart(), indented[i].getLength(), true);
@@ -4387,33 +4387,33 @@ public ElementItem[] getListsBetween(Span left, Span right){
   }
 
   public final Element2 getBlockElement(TreeNode2 node){
-    return ((Element2)node).findAncestorOfType(null, BlockCell.BLOCK_TAGS, false, null);
+    return ((Element2)node).findAncestor(null, StyledElement.BLOCK_TAGS, false, null);
   }
 
   /**
    * Sets the cell's list type from the nearest enclosing list element.
    */
-  public void normalizeListType(BlockCell cell) {
+  public void normalizeListType(Span cell) {
     // The search for a list ancestor stops at the document root.
-    Element2 listElement = ((Element2)cell.getNode()).findAncestorOfType(                                            null, BlockCell.LIST_TAGS, true, context.getRoot());
+    Element2 listElement = ((Element2)cell.getParent()).findAncestorOfType(                                            null, Span.LIST_TAGS, true, context.getRoot());
     if(listElement == null){
        if(BlockList.isOfType(cell, "list")){
-            cell.setListType(BlockList.ListType.NORMAL);
+            cell.setMode(BlockList.ListType.NORMAL);
        }
       return;
     }
     if(listElement.getTagName().equals("ul")){
-        cell.setListType(BlockList.ListType.BULLET_LIST);
+        cell.setMode(BlockList.ListType.BULLET_LIST);
     } else if(listElement.getTagName().equals("ol")){
         // An ol with type "a" becomes ALPHA and any other ol becomes NUMBERED. Another list tag
         // clears the type only when the cell is already a list cell.
-        if(listElement.getAttributes().getAttribute("type") != null && listElement.getAttributes().getAttribute("type").equals("a")){
+        if(listElement.getAttributes().getProperty("type") != null && listElement.getAttributes().getProperty("type").equals("a")){
             cell.setListType(BlockList.ListType.ALPHA);
         } else {
-            cell.setListType(BlockList.ListType.NUMBERED_LIST);
+            cell.setMode(BlockList.ListType.NUMBERED_LIST);
         }
     } else if(BlockList.isOfType(cell, "list")){
-        cell.setListType(BlockList.ListType.NORMAL);
+        cell.setMode(BlockList.ListType.NORMAL);
     }
 
   }
@@ -4461,12 +4461,12 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             list = new StyledElement("ol");
         else if (style.equals(ListType.ALPHABET_LIST)) {
             list = new StyledElement("ol");
-            list.getAttributes().setAttribute("type", "A");
+            list.getAttributes().setProperty("type", "A");
         }
 
         //Add the attributes to the html tag.
         if (null != attributes && !attributes.isEmpty()) {
-            list.getAttributes().addAll(attributes);
+            list.getAttributes().setAttributes(attributes);
         }
 
         // condition for multiple list
@@ -4494,7 +4494,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // Extend the range over the neighbouring spans inside the same list
                 Span cell = builders[i];
                 Span nextCell;
-                while (null != (nextCell = getNextCell(cell)) && nextCell.getParent().isWithin(parentItem))
+                while (null != (nextCell = getNextCell(cell)) && nextCell.getParent().contains(parentItem))
                     cell = nextCell;
 
                 // endIndex is the start of the last neighbouring span inside parentItem, and
@@ -4506,7 +4506,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                 Span previousCell;
 
-                while (null != (previousCell = getPreviousCell(cell)) && previousCell.getParent().isWithin(parentItem))
+                while (null != (previousCell = getPreviousCell(cell)) && previousCell.getParent().contains(parentItem))
                     cell = previousCell;
 
                 int startIndex = cell.getEnd();
@@ -4535,8 +4535,8 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // Without removing it, an old type="A" would carry over to a numbered list.
                 if (((Element2) newLi).getTagName().equals("ol") && ((Element2) parentItem).getTagName().equals("ol")) {
 
-                    ((Element2) parentItem).getAttributes().removeAttribute("type");
-                    ((Element2) newLi).getAttributes().setAll(((Element2) parentItem).getAttributes().getAll());
+                    ((Element2) parentItem).getAttributes().remove2("type");
+                    ((Element2) newLi).getAttributes().setProperties(((Element2) parentItem).getAttributes().getMap());
                 }
 
 
@@ -4556,17 +4556,17 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // ol, becomes the target, so the loop below appends the unlisted spans to it.
                 lastPrev = (Element2) builders[0].getParent();
                 //Use the list enclosing the first span
-                list = lastPrev.getEnclosing("ul");
+                list = lastPrev.findAncestor("ul");
 
                 if (list == null) {
-                    list = lastPrev.getEnclosing("ol");
+                    list = lastPrev.findAncestor("ol");
                 }
             }
         } else if (availableElement.indexOf("_" + lastPrev.getTagName() + "_") == -1 && !removeList) {
 
             TreeNode2 itemFound = findEnclosingStyle(lastPrev, builders[0]);
             if (itemFound != null) {
-                if (!list.isDescendantOf(lastPrev)) {
+                if (!list.isDescendant(lastPrev)) {
                     TreeNode2 nextParent;
                     if (itemFound != null && null != (nextParent = itemFound.nextSibling()) && !nextParent.equals(lastPrev))
                         lastPrev.insertBefore(list, nextParent);
@@ -4579,9 +4579,9 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 lastPrev.getParent().insertBefore(list, lastPrev);
 
             } else {
-                if (!list.isDescendantOf(lastPrev))
+                if (!list.isDescendant(lastPrev))
                     //Put the list before the first child of $lastPrev.
-                    lastPrev.insertBefore(list, lastPrev.getFirstChild());
+                    lastPrev.insertBefore(list, lastPrev.firstChild());
             }
         } else {
 
@@ -4590,10 +4590,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             // removing.
             if (builders[0].getKind() == 6 && !lastPrev.getTagName().equals("hr")) {
                 //Add the list to the enclosing li
-                newLi = lastPrev.getSelfOrEnclosing("li");
+                newLi = lastPrev.findSelfOrAncestor("li");
 
                 if (removeList) {
-                    newLi.getContainer().appendChild(list);
+                    newLi.getParent().appendChild(list);
                 } else {
                     newLi.getParent().insertBefore(list, newLi);
                 }
@@ -4611,18 +4611,18 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     if (itemFound != null)
                         nextParent = itemFound.nextSibling();
                     else
-                        nextParent = dT.getFirstChild();
+                        nextParent = dT.firstChild();
 
                     if (removeList) {
-                        newLi = lastPrev.getSelfOrEnclosing("li");
-                        newLi.getContainer().appendChild(list);
+                        newLi = lastPrev.findSelfOrAncestor("li");
+                        newLi.getParent().appendChild(list);
                     } else {
                         dT.insertBefore(list, nextParent);
                     }
 
                     if (nextParent != null)
                         //Move the following node into the list
-                        list.appendChild(dT.removeChild(nextParent, false));
+                        list.appendChild(dT.removeNode(nextParent, false));
 
                     if (removeList) {
                         String listTag = null;
@@ -4635,27 +4635,27 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                         if (builders[0].getStart() > 0) {
 
                             if (null != listTag)
-                                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, listTag);
+                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, listTag);
                             else if (builders[0].getMode().equals(ListType.ALPHABET_LIST) ||
                                     builders[0].getMode().equals(ListType.NUMBERED_LIST))
 
-                                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
+                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ol");
                             else if (builders[0].getMode().equals(ListType.BULLET_LIST))
 
-                                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
+                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ul");
                         }
 
                         if (builders[0].getEnd() < getItemCount()) {
 
                             if (null != listTag)
-                                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, listTag);
+                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, listTag);
                             else if (builders[0].getMode().equals(ListType.ALPHABET_LIST) ||
                                     builders[0].getMode().equals(ListType.NUMBERED_LIST))
 
-                                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
+                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ol");
                             else if (builders[0].getMode().equals(ListType.BULLET_LIST))
 
-                                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
+                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ul");
                         }
 
                         DocumentUtils.normalize(list, context.getIds(), context.getNames(), editor);
@@ -4683,35 +4683,35 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                     // A bare p without attributes is renamed to li in place. Any other element is
                     // nested inside a new li, so its tag and attributes survive.
-                    if (0 == lastPrev.getAttributes().getCount() && lastPrev.getTagName().equals("p")) {
+                    if (0 == lastPrev.getAttributes().size() && lastPrev.getTagName().equals("p")) {
                         lastPrev.setTagName("li");
                         builders[i].setKind((byte) 6);
                         newLi = lastPrev;
-                        list.appendChild(lastPrev.getParent().removeChild(lastPrev, false));
+                        list.appendChild(lastPrev.getParent().removeNode(lastPrev, false));
                     } else {
                         newLi = new StyledElement("li");
                         list.appendChild(newLi);
-                        newLi.appendChild(lastPrev.getParent().removeChild(lastPrev, false));
+                        newLi.appendChild(lastPrev.getParent().removeNode(lastPrev, false));
                     }
                 }
             } else {
-                Element2 table = lastPrev.getEnclosing("table");
+                Element2 table = lastPrev.findAncestor("table");
                 // A table that itself lies inside a table cell is wrapped whole. With removeList
                 // this never applies.
-                boolean tableWrapped = (null != table && null != table.findAncestor(null, Span.CELL_TAGS, false, null)) && !removeList;
-                if (!tableWrapped && (null != lastPrev.getSelfOrEnclosing("li") || null != lastPrev.findAncestor(null, Span.CELL_TAGS, false, null))) {
+                boolean tableWrapped = (null != table && null != table.findAncestor(null, TableGrid.headerCellTags, false, null)) && !removeList;
+                if (!tableWrapped && (null != lastPrev.findSelfOrAncestor("li") || null != lastPrev.findAncestor(null, TableGrid.headerCellTags, false, null))) {
 
-                    newLi = lastPrev.getSelfOrEnclosing("li");
+                    newLi = lastPrev.findSelfOrAncestor("li");
                     TreeNode2 containerNode = null;
 
                     containerNode = newLi.getParent();
 
-                    list.appendChild(newLi.getParent().removeChild(newLi, false));
+                    list.appendChild(newLi.getParent().removeNode(newLi, false));
 
                     // containerNode was read before the move. A list emptied by the move is
                     // dropped, so no empty ul or ol remains.
-                    if (!containerNode.hasChildNodes())
-                        containerNode.getParent().removeChild(containerNode, false);
+                    if (!containerNode.hasChildren())
+                        containerNode.getParent().removeNode(containerNode, false);
                 } else {
                     newLi = new StyledElement("li");
 
@@ -4738,8 +4738,8 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                             if (lastAccessElm != elm) {
                                 lastAccessElm = elm;
 
-                                if (elm.isDescendantOf(lastPrev)) {
-                                    nextItem = TreeNode2.childContaining(lastPrev, elm);
+                                if (elm.isDescendant(lastPrev)) {
+                                    nextItem = TreeNode2.childTowards(lastPrev, elm);
 
                                     if (!elms.contains(nextItem)) {
                                         elms.addElement(nextItem);
@@ -4755,7 +4755,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     while (elmsCtr < elms.size()) {
 
                         nextItem = (TreeNode2) elms.elementAt(elmsCtr);
-                        lastPrev.removeChild(nextItem, false);
+                        lastPrev.removeNode(nextItem, false);
                         newLi.appendChild(nextItem);
                         ++elmsCtr;
                     }
@@ -4764,7 +4764,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     if (((Element2) builders[i].getParent()).getTagName().equals("hr")) {
                         // An hr moves into the new li itself and its span keeps pointing at it.
                         // Any other span is re-pointed to the li.
-                        newLi.appendChild(builders[i].getParent().getParent().removeChild(builders[i].getParent(), false));
+                        newLi.appendChild(builders[i].getParent().getParent().removeNode(builders[i].getParent(), false));
                     } else
                         //Let the span point to the new <li>.
                         builders[i].setParent(newLi);
@@ -4786,27 +4786,27 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 if (builders[i].getStart() > 0) {
 
                     if (null != listTag)
-                        DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, listTag);
+                        DocumentUtils.splitListItemsWithTag(builders[i].getStart(), -1, this, false, listTag);
                     else if (builders[i].getMode().equals(ListType.ALPHABET_LIST) ||
                             builders[i].getMode().equals(ListType.NUMBERED_LIST))
 
-                        DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, "ol");
+                        DocumentUtils.splitListItemsWithTag(builders[i].getStart(), -1, this, false, "ol");
                     else if (builders[i].getMode().equals(ListType.BULLET_LIST))
 
-                        DocumentUtils.mergeLists(builders[i].getStart(), -1, this, false, "ul");
+                        DocumentUtils.splitListItemsWithTag(builders[i].getStart(), -1, this, false, "ul");
                 }
 
                 if (builders[i].getEnd() < getItemCount()) {
 
                     if (null != listTag)
-                        DocumentUtils.mergeLists(builders[i].getEnd(), -1, this, false, listTag);
+                        DocumentUtils.splitListItemsWithTag(builders[i].getEnd(), -1, this, false, listTag);
                     else if (builders[i].getMode().equals(ListType.ALPHABET_LIST) ||
                             builders[i].getMode().equals(ListType.NUMBERED_LIST))
 
-                        DocumentUtils.mergeLists(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ol");
+                        DocumentUtils.splitListItemsWithTag(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ol");
                     else if (builders[i].getMode().equals(ListType.BULLET_LIST))
 
-                        DocumentUtils.mergeLists(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ul");
+                        DocumentUtils.splitListItemsWithTag(getCellAt(builders[i].getEnd() + 1).getStart(), -1, this, false, "ul");
                 }
             }
 
@@ -4818,10 +4818,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         if (builders[0].getStart() > 0) {
 
             if (style.equals(ListType.ALPHABET_LIST) || style.equals(ListType.NUMBERED_LIST))
-                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ol");
+                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ol");
 
             if (style.equals(ListType.BULLET_LIST))
-                DocumentUtils.mergeLists(builders[0].getStart(), -1, this, false, "ul");
+                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ul");
         }
 
         int lastIndex = builders.length - 1;
@@ -4829,10 +4829,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         if (builders[lastIndex].getEnd() < getItemCount()) {
 
             if (style.equals(ListType.ALPHABET_LIST) || style.equals(ListType.NUMBERED_LIST))
-                DocumentUtils.mergeLists(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ol");
+                DocumentUtils.splitListItemsWithTag(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ol");
 
             if (style.equals(ListType.BULLET_LIST))
-                DocumentUtils.mergeLists(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ul");
+                DocumentUtils.splitListItemsWithTag(getCellAt(builders[lastIndex].getEnd() + 1).getStart(), -1, this, false, "ul");
         }
 
         Element2 ulOl = null;
@@ -4840,10 +4840,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
         // The list now enclosing the last span may be a merged one rather than list, so that one
         // is normalized when found.
         if (style.equals(ListType.ALPHABET_LIST) || style.equals(ListType.NUMBERED_LIST))
-            ulOl = lastPrev.getEnclosing("ol");
+            ulOl = lastPrev.findAncestor("ol");
 
         if (style.equals(ListType.BULLET_LIST))
-            ulOl = lastPrev.getEnclosing("ul");
+            ulOl = lastPrev.findAncestor("ul");
 
         if (ulOl != null) {
             DocumentUtils.normalize(ulOl, context.getIds(), context.getNames(), editor);
@@ -4880,7 +4880,7 @@ void adjustListItems(Span[] builders) {
         if (li != null) {
             if (list == null) {
                 list = li;
-            } else if (list.isDescendantOf(li)) {
+            } else if (list.isDescendant(li)) {
                 list = li;
             }
         }
@@ -4905,13 +4905,13 @@ void adjustListItems(Span[] builders) {
 
         // newLi must end up as a direct child of workingLi for the placement below, so a deeper li
         // is replaced by the child of workingLi that holds it.
-        if (BlockList.hasType(builders[i], "list") && null != (newLi = last.getSelfOrEnclosing("li"))) {
+        if (BlockList.hasType(builders[i], "list") && null != (newLi = last.findSelfOrAncestor("li"))) {
             // detect the requested list-container
             workingLi = getListContainer(last);
 
             // use the child of the list-container that holds the li
             if (newLi.getParent() != workingLi)
-                newLi = (Element2) TreeNode2.childContaining(workingLi, newLi);
+                newLi = (Element2) TreeNode2.childTowards(workingLi, newLi);
 
             // the current parent-element for the new list container
             TreeNode2 listParent = workingLi.getParent();
@@ -4936,7 +4936,7 @@ void adjustListItems(Span[] builders) {
                 listParent = newLiPredecessor;
 
             // the predecessor of the new list container
-            TreeNode2 liGroupPredecessor = TreeNode2.childContaining(listParent, workingLi);
+            TreeNode2 liGroupPredecessor = TreeNode2.childTowards(listParent, workingLi);
 
             // the following procedure is to handle the outer li
             if (!xNest) {
@@ -4959,12 +4959,12 @@ void adjustListItems(Span[] builders) {
                     }
                 }
 
-                liGroupPredecessor = TreeNode2.childContaining(listParent, workingLi);
+                liGroupPredecessor = TreeNode2.childTowards(listParent, workingLi);
 
 
                 // A first item is later inserted before this node, so stepping one sibling ahead
                 // places it after workingLi's group.
-                if (newLi == workingLi.getFirstChild()) {
+                if (newLi == workingLi.firstChild()) {
                     liGroupPredecessor = liGroupPredecessor.nextSibling();
                 }
 
@@ -4994,14 +4994,14 @@ void adjustListItems(Span[] builders) {
 
             // Reads as isMismatch || (next sibling exists && parent is li). Content after
             // workingLi moves into wrappingLi, so it stays inside an li once newLi is lifted out.
-            if (isMismatch || null != workingLi.getNextSibling() && ((Element2) workingLi.getParent()).getTagName().equals("li")) {
+            if (isMismatch || null != workingLi.nextSibling() && ((Element2) workingLi.getParent()).getTagName().equals("li")) {
                 wrappingLi = new StyledElement("li");
 
-                TreeNode2 nextSibling = workingLi.getNextSibling();
+                TreeNode2 nextSibling = workingLi.nextSibling();
                 while (nextSibling != null) {
 
                     TreeNode2 corrctParent = nextSibling.getParent();
-                    wrappingLi.appendChild(corrctParent.removeChild(nextSibling, false));
+                    wrappingLi.appendChild(corrctParent.removeNode(nextSibling, false));
 
                     nextSibling = nextSibling.nextSibling();
                 }
@@ -5027,25 +5027,25 @@ void adjustListItems(Span[] builders) {
                 }
             }
 
-            if (newLi == workingLi.getFirstChild()) {
+            if (newLi == workingLi.firstChild()) {
 
                 // When the first item leaves a list that still has more items, that list becomes
                 // nested in it. For ul[li A, li B], taking out A gives A holding ul[li B]; A is
                 // detached from the ul right after.
-                if (!xNest && newLi.getNextSibling() != null) {
+                if (!xNest && newLi.nextSibling() != null) {
                     TreeNode2 first_li_ = newLi.getParent();
                     TreeNode2 parent_li_ = first_li_.getParent();
-                    newLi.appendChild(parent_li_.removeChild(first_li_, false));
+                    newLi.appendChild(parent_li_.removeNode(first_li_, false));
                 }
 
                 if (newLi.getParent() != null) {
-                    newLi.getParent().removeChild(newLi, false);
+                    newLi.getParent().removeNode(newLi, false);
                 }
                 listParent.insertBefore(newLi, liGroupPredecessor);
-            } else if (newLi == workingLi.getLastChild()) {
+            } else if (newLi == workingLi.lastChild()) {
 
                 if (newLi.getParent() != null)
-                    newLi.getParent().removeChild(newLi, false);
+                    newLi.getParent().removeNode(newLi, false);
 
                 if (liGroupPredecessor == listParent.lastChild())
                     listParent.appendChild(newLi);
@@ -5058,15 +5058,15 @@ void adjustListItems(Span[] builders) {
                 // and attributes. Without xNest, eL is nested inside newLi; with xNest it follows
                 // newLi as a sibling.
                 StyledElement eL = new StyledElement(workingLi.getTagName());
-                eL.getAttributes().addAll(workingLi.getAttributes().getAll());
+                eL.getAttributes().setAttributes(workingLi.getAttributes().getMap());
 
-                TreeNode2 nextNd = newLi.getNextSibling();
+                TreeNode2 nextNd = newLi.nextSibling();
                 while (nextNd != null && nextNd.getParent() == workingLi) {
 
                     // Taken before the move, because once nextNd is in eL its next sibling is
                     // eL's.
                     TreeNode2 follwingRef = nextNd.nextSibling();
-                    workingLi.removeChild(nextNd, false);
+                    workingLi.removeNode(nextNd, false);
                     eL.appendChild(nextNd);
                     nextNd = follwingRef;
                 }
@@ -5075,9 +5075,9 @@ void adjustListItems(Span[] builders) {
                 if (!xNest) {
                     newLi.appendChild(eL);
                     if (workingLi == listParent.lastChild())
-                        listParent.appendChild(workingLi.removeChild(newLi, false));
+                        listParent.appendChild(workingLi.removeNode(newLi, false));
                     else
-                        listParent.insertBefore(workingLi.removeChild(newLi, false), liGroupPredecessor.nextSibling());
+                        listParent.insertBefore(workingLi.removeNode(newLi, false), liGroupPredecessor.nextSibling());
 
                 } else {
                     if (workingLi == listParent.lastChild())
@@ -5085,7 +5085,7 @@ void adjustListItems(Span[] builders) {
                     else
                         listParent.insertBefore(eL, liGroupPredecessor.nextSibling());
 
-                    listParent.insertBefore(workingLi.removeChild(newLi, false), eL);
+                    listParent.insertBefore(workingLi.removeNode(newLi, false), eL);
                 }
 
 
@@ -5093,12 +5093,12 @@ void adjustListItems(Span[] builders) {
             }
 
             if (wrappingLi != null) {
-                listParent.insertBefore(wrappingLi, newLi.getNextSibling());
+                listParent.insertBefore(wrappingLi, newLi.nextSibling());
                 DocumentUtils.normalize(wrappingLi, context.getIds(), context.getNames(), editor);
             }
 
-            if ((newLi.hasEnclosing("ol") || newLi.hasEnclosing("ul")) && newLi.hasEnclosing("table")) {
-                if (newLi.getEnclosing("table").isDescendantOf(getListContainer(newLi)))
+            if ((newLi.hasAncestor("ol") || newLi.hasAncestor("ul")) && newLi.hasAncestor("table")) {
+                if (newLi.findAncestor("table").isDescendantOf(getListContainer(newLi)))
                     isMismatch = true;
                 else
                     isMismatch = false;
@@ -5108,10 +5108,10 @@ void adjustListItems(Span[] builders) {
             // Where newLi's new parent is not a list, or its table lies inside the list, the item
             // turns into plain content.
             if (isMismatch || (!((Element2) listParent).getTagName().equals("ol") && !((Element2) listParent).getTagName().equals("ul"))) {
-                Element2 nwli = last.getSelfOrEnclosing("li");
+                Element2 nwli = last.findSelfOrAncestor("li");
                 boolean nestedListFound = false;
 
-                if (nwli.hasChildNodes()) {
+                if (nwli.hasChildren()) {
                     Enumeration e = nwli.getChildren().elements();
 
                     while (e.hasMoreElements()) {
@@ -5130,7 +5130,7 @@ void adjustListItems(Span[] builders) {
                 // without nested content becomes a p of kind 15, keeping its list type under
                 // xNest. An li with nested content is dissolved below.
                 if (!last.getTagName().equals("li") && !nestedListFound) {
-                    newLi.getParent().insertNextTo(newLi.removeChild(last, false), newLi, false);
+                    newLi.getParent().insertNextTo(newLi.removeNode(last, false), newLi, false);
                 } else if (!nestedListFound) {
                     last.setTagName("p");
 
@@ -5140,7 +5140,7 @@ void adjustListItems(Span[] builders) {
                     builders[i].setKind((byte) 15);
                 } else {
 
-                    nwli = last.getSelfOrEnclosing("li");
+                    nwli = last.findSelfOrAncestor("li");
                     Vector oldLiPartitions = collectNodes(nwli, 0, getSize(), true);
                     int startIdx = ((Span) oldLiPartitions.firstElement()).getStart();
                     int lastIdx = ((Span) oldLiPartitions.lastElement()).getEnd();
@@ -5152,7 +5152,7 @@ void adjustListItems(Span[] builders) {
                     // When the next span is an li containing nwli, the text goes into a new p
                     // before nwli and styled children move in front of nwli. Otherwise nwli's own
                     // parent receives the text.
-                    if (builders1 != null && builders1.getKind() == 6 && nwli.isDescendantOf(builders1.getParent())) {
+                    if (builders1 != null && builders1.getKind() == 6 && nwli.isDescendant(builders1.getParent())) {
                         isMismatch = true;
                         para = new StyledElement("p");
                         TreeNode2 parent_li_ = nwli.getParent();
@@ -5177,9 +5177,9 @@ void adjustListItems(Span[] builders) {
 
                     Enumeration e = null;
 
-                    if (nwli.hasChildNodes()) e = nwli.getChildren().elements();
+                    if (nwli.hasChildren()) e = nwli.getChildren().elements();
 
-                    while (e != null && nwli.hasChildNodes()) {
+                    while (e != null && nwli.hasChildren()) {
 
                         TreeNode2 ptnts = (TreeNode2) e.nextElement();
 
@@ -5187,19 +5187,19 @@ void adjustListItems(Span[] builders) {
 
                             if (ptnts instanceof StyledElement) {
                                 TreeNode2 par__ = nwli.getParent();
-                                par__.insertBefore(nwli.removeChild(ptnts, false), nwli);
+                                par__.insertBefore(nwli.removeNode(ptnts, false), nwli);
                             } else {
-                                para.insertBefore(nwli.removeChild(ptnts, false), nwli);
+                                para.insertBefore(nwli.removeNode(ptnts, false), nwli);
                             }
                         } else {
-                            para.insertBefore(nwli.removeChild(ptnts, false), nwli);
+                            para.insertBefore(nwli.removeNode(ptnts, false), nwli);
                         }
                         DocumentUtils.refresh((Element2) ptnts);
                     }
 
                     TreeNode2 parent_li_ = nwli.getParent();
                     // nwli has been emptied by now and is dropped.
-                    parent_li_.removeChild(nwli, false);
+                    parent_li_.removeNode(nwli, false);
                 }
             }
 
@@ -5207,7 +5207,7 @@ void adjustListItems(Span[] builders) {
             Span itemRef = builders[i];
 
             Span neighbourItemRef;
-            while (null != (neighbourItemRef = getNextCell(itemRef)) && neighbourItemRef.getParent().isWithin(workingLi)) {
+            while (null != (neighbourItemRef = getNextCell(itemRef)) && neighbourItemRef.getParent().contains(workingLi)) {
                 itemRef = neighbourItemRef;
             }
             // endIdx is the start of the last neighbouring span inside workingLi, and startIdx is
@@ -5215,7 +5215,7 @@ void adjustListItems(Span[] builders) {
             int endIdx = itemRef.getStart();
             itemRef = builders[i];
 
-            while (null != (neighbourItemRef = getPreviousCell(itemRef)) && neighbourItemRef.getParent().isWithin(workingLi)) {
+            while (null != (neighbourItemRef = getPreviousCell(itemRef)) && neighbourItemRef.getParent().contains(workingLi)) {
                 itemRef = neighbourItemRef;
             }
             int startIdx = itemRef.getEnd();
@@ -5236,7 +5236,7 @@ void adjustListItems(Span[] builders) {
             // workingLi is removed only when it has no children and no character in the range
             // still names it as parent. The removal goes through the next span's element, or the
             // span's own element when it is last.
-            if (!workingLi.hasChildNodes() && !matchFound)
+            if (!workingLi.hasChildren() && !matchFound)
                 newLiCore.removeEmptyNode(workingLi, previousOfList, builders);
         }
         DocumentUtils.normalize((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
@@ -5297,7 +5297,7 @@ void adjustListItems(Span[] builders) {
 				// When clearing, climb to the nearest ancestor that carries align, because the
 				// alignment may come from an enclosing element. If none is found, the span's own
 				// node is used.
-				while (node!=null && node.getAttributes().get("align")==null)
+				while (node!=null && node.getAttributes().getProperty("align")==null)
                 {
                     node=(StyledElement)node.getParent();
                 }
@@ -5401,7 +5401,7 @@ void adjustListItems(Span[] builders) {
                 else
                 {
 
-                    node.getAttributes().set("align",defaultAlign);
+                    node.getAttributes().setProperty("align",defaultAlign);
                 }
 
                 DocumentUtils.applyStyleRecursive(node, context.getIds(),context.getNames(),editor);
@@ -5414,7 +5414,7 @@ void adjustListItems(Span[] builders) {
                     // An hr never receives "justify".
                     if (!defaultAlign.equalsIgnoreCase("justify"))
                     {
-                        node.getAttributes().set("align",defaultAlign);
+                        node.getAttributes().setProperty("align",defaultAlign);
                         DocumentUtils.applyStyleRecursive(node, context.getIds(),context.getNames(),editor);
                     }
                 }
@@ -5431,7 +5431,7 @@ void adjustListItems(Span[] builders) {
                     if(insert)
                     {
                         createdNode=new StyledElement("p");
-                        ((Element2)createdNode).getAttributes().set("align",defaultAlign);
+                        ((Element2)createdNode).getAttributes().setProperty("align",defaultAlign);
 
                         // Spans of kind 7 are not wrapped. The alignment goes to the nearest
                         // enclosing div, or a new div is placed around the node when only body is
@@ -5451,11 +5451,11 @@ void adjustListItems(Span[] builders) {
                                 // body itself never receives the align attribute.
                                 if (curNode!=null && !((Element2)curNode).getTagName().equals("body"))
                                 {
-                                    ((Element2)curNode).getAttributes().set("align",defaultAlign);
+                                    ((Element2)curNode).getAttributes().setProperty("align",defaultAlign);
                                 }else{
                                     // wrap the node in a new aligned div
                                     createdNode=new StyledElement("div");
-                                    ((Element2)createdNode).getAttributes().set("align",defaultAlign);
+                                    ((Element2)createdNode).getAttributes().setProperty("align",defaultAlign);
                                     // Inserting before removing lets the new div take the node's
                                     // place.
                                     node.getParent().insertBefore(createdNode,node);
@@ -5463,13 +5463,13 @@ void adjustListItems(Span[] builders) {
                                     createdNode.appendChild(node);
                                 }
                             }else{
-                                while (node!=null && !node.getTagName().equals("body") && node.getAttributes().get("align")==null)
+                                while (node!=null && !node.getTagName().equals("body") && node.getAttributes().getProperty("align")==null)
                                 {
                                     node=(StyledElement)node.getParent();
                                 }
                                 if (node!=null && !node.getTagName().equals("body"))
                                 {
-                                    node.getAttributes().set("align",defaultAlign);
+                                    node.getAttributes().setProperty("align",defaultAlign);
                                 }
                             }
 
@@ -5528,9 +5528,9 @@ void adjustListItems(Span[] builders) {
                                 {
                                     if (!align.equals(TextAlign.center))
                                     {
-                                        ((Element2)lastNode).getAttributes().set("align",defaultAlign);
+                                        ((Element2)lastNode).getAttributes().setProperty("align",defaultAlign);
                                     }else{
-                                        ((Element2)lastNode).getAttributes().set("align",null);
+                                        ((Element2)lastNode).getAttributes().setProperty("align",null);
                                     }
                                 }else{
                                     node.insertBefore(createdNode,lastNode.nextSibling());
@@ -5583,19 +5583,19 @@ void adjustListItems(Span[] builders) {
         boolean addStyles=(cssText!=null && cssText.length()!=0);
 
         // update stylesheet
-        Element2 head = ((Element2)context.getRoot()).getChildByTag("head");
+        Element2 head = ((Element2)context.getRoot()).getChildByName("head");
 
         if (addStyles)
         {
-            if (head.getChildByTag("style")==null)
+            if (head.getChildByName("style")==null)
             {
                 Element2 styleElement=(Element2)head.appendChild(new Element2("style"));
-                styleElement.getAttributes().set("type","text/css");
+                styleElement.getAttributes().setProperty("type","text/css");
             }
         }else{
-            if (head.getChildByTag("style")!=null)
+            if (head.getChildByName("style")!=null)
             {
-                head.removeNode(head.getChildByTag("style"), false);
+                head.removeNode(head.getChildByName("style"), false);
             }
         }
     }
@@ -5634,7 +5634,7 @@ void adjustListItems(Span[] builders) {
             Element2 node=(Element2)getChar(offset).getParent();
             // This is the element findChildElement returns for the tag, searched from the element
             // at offset.
-            selectedElement=node.findChildElement(prefix, null,true,null);
+            selectedElement=node.findAncestor(prefix, null,true,null);
         }else
         {
             selectedElement=(Element2)getChar(offset).getParent();
@@ -5654,7 +5654,7 @@ void adjustListItems(Span[] builders) {
             selectedElement.getAttributes().remove2("class");
         }else{
             // apply the new class name to the selected element
-            selectedElement.getAttributes().set("class",clazz);
+            selectedElement.getAttributes().setProperty("class",clazz);
         }
 
         DocumentUtils.applyStyleRecursive(selectedElement, context.getIds(), context.getNames(), editor);
@@ -5664,9 +5664,9 @@ void adjustListItems(Span[] builders) {
         int insertedStart=offset;
 
         CharacterNode node=getChar(offset);
-        while (node.getParent().isWithin(selectedElement) && insertedStart>0)
+        while (node.getParent().contains(selectedElement) && insertedStart>0)
         {
-            if(getChar(insertedStart-1).getParent().isWithin(selectedElement))
+            if(getChar(insertedStart-1).getParent().contains(selectedElement))
             {
                 insertedStart--;
                 node=getChar(insertedStart);
@@ -5680,7 +5680,7 @@ void adjustListItems(Span[] builders) {
         node=getChar(offset);
         while (( (node.getParent() == selectedElement) || node.getParent().isDescendant(selectedElement)) && insertedEnd<getItemCount()-1)
         {
-            if(getChar(insertedEnd+1).getParent().isWithin(selectedElement))
+            if(getChar(insertedEnd+1).getParent().contains(selectedElement))
             {
                 insertedEnd++;
                 node=getChar(insertedEnd);
@@ -5945,7 +5945,7 @@ void adjustListItems(Span[] builders) {
                         // existing class.
                         if (null!=clazz)
                         {
-                            ((Element2)newNode).getAttributes().set("class",clazz);
+                            ((Element2)newNode).getAttributes().setProperty("class",clazz);
                         }
                         DocumentUtils.applyStyleRecursive((Element2)newNode, context.getIds(), context.getNames(),editor);
                     }else{
@@ -5966,7 +5966,7 @@ void adjustListItems(Span[] builders) {
     {
         ItemGroup retval = null;
         DiffTracker selection;
-        boolean test=  null != (selection = getSelection()) && selection.isBusy(offset,span,false,null);
+        boolean test=  null != (selection = getDiffTracker()) && selection.isBusy(offset,span,false,null);
 
         if (test || (force || canRemove(offset, span, false)))
         {
@@ -6132,7 +6132,7 @@ void adjustListItems(Span[] builders) {
                         // set the font color to the selected color
                         node=new Element2("span");
                         value=(String)attributes.get(key);
-                        node.getAttributes().set("style","color:"+value);
+                        node.getAttributes().setProperty("style","color:"+value);
                         StyleRule styl=editor.getStyleBuffer().newRule();
                         styl.setProperty("color",value);
                         node.setRule(styl);
@@ -6157,7 +6157,7 @@ void adjustListItems(Span[] builders) {
                             }
                             value=value+unit;
                         }catch (NumberFormatException nfe){}
-                        node.getAttributes().set("style","font-size:"+value);
+                        node.getAttributes().setProperty("style","font-size:"+value);
                         styl=editor.getStyleBuffer().newRule();
                         styl.setProperty("font-size",value);
                         node.setRule(styl);
@@ -6179,7 +6179,7 @@ void adjustListItems(Span[] builders) {
                         // "DF" comparison below uses the mapped name.
                         String mappedValue=editor.getFontMap().lookupFont(value);
 
-                        node.getAttributes().set("style","font-family:"+mappedValue);
+                        node.getAttributes().setProperty("style","font-family:"+mappedValue);
                         styl=editor.getStyleBuffer().newRule();
                         styl.setProperty("font-family",mappedValue);
                         node.setRule(styl);
@@ -6207,7 +6207,7 @@ void adjustListItems(Span[] builders) {
                             node=new Element2("u");
                         }else{
                             node=new Element2("span");
-                            node.getAttributes().set("style","text-decoration:underline");
+                            node.getAttributes().setProperty("style","text-decoration:underline");
                             styl=editor.getStyleBuffer().newRule();
                             styl.setProperty("text-decoration","underline");
                             node.setRule(styl);
@@ -6236,7 +6236,7 @@ void adjustListItems(Span[] builders) {
                             node=new Element2("strike");
                         }else{
                             node=new Element2("span");
-                            node.getAttributes().set("style","text-decoration:line-through");
+                            node.getAttributes().setProperty("style","text-decoration:line-through");
                             styl=editor.getStyleBuffer().newRule();
                             styl.setProperty("text-decoration","line-through");
                             node.setRule(styl);
@@ -6247,7 +6247,7 @@ void adjustListItems(Span[] builders) {
                     case 10:
                         node=new Element2("span");
                         value=(String)attributes.get(key);
-                        node.getAttributes().set("style","background-color:"+value);
+                        node.getAttributes().setProperty("style","background-color:"+value);
                         StyleRule styl2=editor.getStyleBuffer().newRule();
                         styl2.setProperty("background-color",value);
                         node.setRule(styl2);
@@ -6335,7 +6335,7 @@ void adjustListItems(Span[] builders) {
            // There is no character at the end of the text, so a zero length there uses the last
            // character's block. Example: with 10 characters and start 10, the spans of index 9 are
            // used.
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6429,13 +6429,13 @@ void adjustListItems(Span[] builders) {
            } else {
                // Whatever setFormat does to the style byte, the block ends up with the style it
                // had before. With indent, its list type is kept the same way.
-               byte style = ((Span) smartBlocks.elementAt( block)).getStyle();
+               byte style = ((Span) smartBlocks.elementAt( block)).getKind();
                BlockList.ListType kind = null;
                if( indent) {
                    kind = ((Span) smartBlocks.elementAt( block)).getMode();
                }
                blocks.setFormat( ((Span) smartBlocks.elementAt( block)).getStart(), selection);
-               ((Span) smartBlocks.elementAt( block)).setStyle( style);
+               ((Span) smartBlocks.elementAt( block)).setKind( style);
                if( indent) {
                    ((Span) smartBlocks.elementAt( block)).setMode( kind);
                }
@@ -6514,7 +6514,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6529,14 +6529,14 @@ void adjustListItems(Span[] builders) {
                // A block made of a single hr character keeps its style; every other unlocked block
                // takes the new one.
                if( affectedBlocks[ block].getLength() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
-                    affectedBlocks[ block].setStyle( style);
+                    affectedBlocks[ block].setKind( style);
                }
            }
            // div blocks always get style 8
            if (((Element2) affectedBlocks[ block].getParent()).getTagName().equals( "div")) {
                // This runs outside the lock check, so a locked div block is changed too, and it
                // overrides the style set just above.
-               affectedBlocks[block].setStyle((byte) 8);
+               affectedBlocks[block].setKind((byte) 8);
            }
         }
        return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
@@ -6557,7 +6557,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6583,7 +6583,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6609,7 +6609,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6626,7 +6626,7 @@ void adjustListItems(Span[] builders) {
                 applyBlockFormat(((Byte) attribs[block].elementAt(1)).byteValue(), null, affectedBlocks[block].getStart(), affectedBlocks[block].getLength(), false);
                 // Set after applyBlockFormat, so the span ends with this style byte whatever that
                 // call did.
-                affectedBlocks[block].setStyle(((Byte) attribs[block].elementAt(1)).byteValue());
+                affectedBlocks[block].setKind(((Byte) attribs[block].elementAt(1)).byteValue());
                 applyAlignment((BlockFormat.Alignment) attribs[block].elementAt(0), affectedBlocks[block].getStart(), affectedBlocks[block].getLength());
               }
         return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
@@ -6649,7 +6649,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6683,7 +6683,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.length()) {
+           if( start == text2.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6714,7 +6714,7 @@ void adjustListItems(Span[] builders) {
             // then resolved again against the base URL and style sheet.
             applyListKind(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getLength(), false, styleVal);
             affectedBlocks[block].setMode(kinds[block]);
-            ((Element2)affectedBlocks[ block].getParent()).applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+            ((Element2)affectedBlocks[ block].getParent()).applyStyles( context.getIds(),context.getNames(),editor);
             }
         return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
@@ -6743,7 +6743,7 @@ void adjustListItems(Span[] builders) {
 
        // The edit holds the requested start and length as well as the snapped range, and is added
        // before the spans are computed.
-       editor.getController().getUndoManager().addEdit( EditOps.createCommand(
+       editor.getUndoHistory().add( EditOps.createCommand(
           14,
           0,
           editor,
@@ -6841,21 +6841,21 @@ void adjustListItems(Span[] builders) {
            // their node and only get the new element.
            if( type==NodeKind.TEXT) {
                AnchorNode newNode = new AnchorNode(c, node);
-               text2.remove( offset + i);
+               text2.removeAt( offset + i);
                text2.insert( offset + i, newNode);
             } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
-                   char ic = oldImage.getCharacter();
+                   char ic = oldImage.getChar();
                    ImageElement2 newNode = new ImageElement2(oldImage.getSource(), node, oldImage.getSourceUrl(), oldImage.getWidth(), oldImage.getHeight(), oldImage.getAlt(),
                                    oldImage.getBorder(), oldImage.getAlign(), null, null, null, null, editor.getImageContext());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setCharacter(ic);
-                       text2.remove( offset + i);
+                       text2.removeAt( offset + i);
                        text2.insert( offset + i, newNode);
                } else
             if( type==NodeKind.LINK_IMAGE || type ==NodeKind.LINK_TEXT) {
                    AnchorNode anchor = (AnchorNode) getChar( offset + i);
-                   anchor.setElement( node);
+                   anchor.setParent( node);
                    // Positions of pending linked images are handed to finish.
                    if( type ==NodeKind.LINK_IMAGE && ((ImageElement2)anchor).isPending()) images.add( new Integer( offset + i));
                } else
@@ -6889,10 +6889,10 @@ void adjustListItems(Span[] builders) {
        AnchorNode last = null;
 
        Element2 link = new Element2("a");
-       link.getAttributes().setAttribute( "href", href);
+       link.getAttributes().setProperty( "href", href);
        // A null or blank target adds no target attribute.
        if( target != null && target.trim().length() > 0) {
-           link.getAttributes().setAttribute( "target", target);
+           link.getAttributes().setProperty( "target", target);
        }
        LinkBuilder range = new LinkBuilder( this, link, true);
 
@@ -6911,23 +6911,23 @@ void adjustListItems(Span[] builders) {
             // Each new link character gets the previous one, chaining the link's characters in
             // document order.
             AnchorNode newNode = new AnchorNode(c, node, href, target, last, null);
-            text2.remove( offset + i);
+            text2.removeAt( offset + i);
                text2.insert( offset + i, newNode);
                last = newNode;
                } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
-                   char ic = oldImage.getCharacter();
+                   char ic = oldImage.getChar();
                    ImageElement2 newNode = new ImageElement2(oldImage.getSource(), node, oldImage.getSourceUrl(), oldImage.getWidth(), oldImage.getHeight(), oldImage.getAlt(),
                                    oldImage.getBorder(), oldImage.getAlign(), href, target, last, null, editor.getImageContext());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setCharacter(ic);
-                       text2.remove( offset + i);
+                       text2.removeAt( offset + i);
                        text2.insert( offset + i, newNode);
                    last = newNode;
                } else
             if( type==NodeKind.LINK_IMAGE || type ==NodeKind.LINK_TEXT) {
                    AnchorNode anchor = (AnchorNode) getChar( offset + i);
-                   anchor.setElement( node);
+                   anchor.setParent( node);
                    // Characters already in a link drop their old link attributes and take the new
                    // href and target.
                    anchor.setLinkAttributes( new AttributeSet2());
@@ -6973,9 +6973,9 @@ void adjustListItems(Span[] builders) {
        }
 
        Element2 myLink = new Element2("a");
-       myLink.getAttributes().setAttribute( "href", href);
+       myLink.getAttributes().setProperty( "href", href);
        if( target != null && target.trim().length() > 0) {
-           myLink.getAttributes().setAttribute( "target", target);
+           myLink.getAttributes().setProperty( "target", target);
        }
        // The cell case: offset is at the start of a block whose first character is a table cell
        // node, or whose element is a cell.
@@ -6997,7 +6997,7 @@ void adjustListItems(Span[] builders) {
            CharacterNode ch = getChar(offset);
            if (span != blocks.getFirstSpan()) {
                myPrevSpan = blocks.getPreviousSpan(span);
-               if (myPrevSpan.getStyle() == 6) isHrRange = true;
+               if (myPrevSpan.getKind() == 6) isHrRange = true;
            }
            // In a cell, the link goes one position before the end of the previous block and the
            // caret follows. This does not happen when the cell block is the first block or the
@@ -7020,12 +7020,12 @@ void adjustListItems(Span[] builders) {
                blocks.insertSpan(offset + 1, span, this, false, false);
                Element2 paragraph = new StyledElement( "p");
                span.setParent( paragraph);
-               span.setStyle( (byte) 15);
+               span.setKind( (byte) 15);
                span.setMode( BlockList.ListType.NORMAL);
                TreeNode2 newP = ch.getParent();
                newP.getParent().insertBefore( paragraph, newP);
                ts.setParent( paragraph);
-               paragraph.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+               paragraph.applyStyles( context.getIds(),context.getNames(),editor);
 
                start = span.getParent();
                editor.getCaret().moveTo(offset);
@@ -7049,13 +7049,13 @@ void adjustListItems(Span[] builders) {
                } else if( mine.isDescendant( end)) {
                    compatible = true;
                    end.insertBefore( myLink, TreeNode2.childTowards( end, mine));
-                   myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+                   myLink.applyStyles( context.getIds(),context.getNames(),editor);
                    break;
                } else break;
            }
            if( ! compatible) {
                end.appendChild( myLink);
-               myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+               myLink.applyStyles( context.getIds(),context.getNames(),editor);
            }
        } else if( null != start && start.isDescendant( end)) {
            TreeNode2 keep = TreeNode2.childTowards( end, start);
@@ -7064,13 +7064,13 @@ void adjustListItems(Span[] builders) {
            } else {
                end.appendChild( myLink);
            }
-           myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+           myLink.applyStyles( context.getIds(),context.getNames(),editor);
        } else if( end.hasChildren()) {
            end.insertBefore( myLink, end.firstChild());
-           myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+           myLink.applyStyles( context.getIds(),context.getNames(),editor);
        } else {  // append the link
                     end.appendChild( myLink);
-           myLink.applyStyles( context.getBaseUrl(),context.getStyleSheet(),editor);
+           myLink.applyStyles( context.getIds(),context.getNames(),editor);
        }
 
        Object previous = null;
@@ -7718,7 +7718,7 @@ void adjustListItems(Span[] builders) {
    *
    * @return the tracker, or null if no selection is active
    */
-  public DiffTracker getSelection() {
+  public DiffTracker getDiffTracker() {
     // The tracker exists even when no selection is active, but callers see null in that case.
     if (!editor.isSelectionActive()) {
       return null;
@@ -7767,7 +7767,7 @@ void adjustListItems(Span[] builders) {
       currentItem = node.getParentItem();
       return true;
     }
-    if (!currentItem.matches(node)) {
+    if (!currentItem.isEquivalentTo(node)) {
       currentItem = node.getParentItem();
       appendNext = true;
     }
@@ -7987,7 +7987,7 @@ void adjustListItems(Span[] builders) {
     }
     // Passing acquire as true skips recording the operation in the edit history.
     if (!acquire) {
-      editor.getUndoHistory().record(EditOps.createCommand(8, 8, editor, start2, length, map));
+      editor.getUndoHistory().add(EditOps.createCommand(8, 8, editor, start2, length, map));
     }
     ItemGroup result;
     if (0 == length) {
@@ -8019,7 +8019,7 @@ void adjustListItems(Span[] builders) {
     int end = point.y;
     // Unlike getCellAt, this always records the operation. Its length is end - start + 1, so a
     // link spanning 12 to 15 covers 4 positions.
-    editor.getUndoHistory().record(EditOps.createCommand(8, 7, editor, start2, end - start2 + 1, map));
+    editor.getUndoHistory().add(EditOps.createCommand(8, 7, editor, start2, end - start2 + 1, map));
     String[] alias = {attrs.getProperty("id"), attrs.getProperty("name")};
     ItemGroup result = cloneRange(start2, end - start2 + 1);
     for (int loop = alias.length; 0 < loop--;) {
@@ -8139,14 +8139,14 @@ void adjustListItems(Span[] builders) {
    * @return edit result
    */
   public String editText(boolean intact, Point location, long size, boolean flag, String source, String name, String pad) {
-    // Clearing the previous command and text must happen before HtmlEdit is built from them.
+    // Clearing the previous command and text must happen before HtmlWriter is built from them.
     if (intact) {
       lastCommand = "";
       lastText = "";
     }
-    // Auto commit stays off while the edit runs and then takes the value HtmlEdit reports.
+    // Auto commit stays off while the edit runs and then takes the value HtmlWriter reports.
     autoCommit = false;
-    HtmlEdit editor = new HtmlEdit(this.editor, lastCommand, lastText, this, context);
+    HtmlWriter editor = new HtmlWriter(this.editor, lastCommand, lastText, this, context);
     editor.edit(intact, location, size, source, name, pad);
     autoCommit = editor.isAutoCommit();
     String result = editor.getResult();
@@ -8217,7 +8217,7 @@ void adjustListItems(Span[] builders) {
     if (end >= location.x && end < location.x + location.y) {
       return result;
     }
-    HtmlEdit editor = new HtmlEdit(this.editor, "", "", this, context);
+    HtmlWriter editor = new HtmlWriter(this.editor, "", "", this, context);
     // The location is updated in place: a backward move lowers x to the new start, a forward move
     // grows y to the new end.
     if (!forward) {
@@ -8239,9 +8239,9 @@ void adjustListItems(Span[] builders) {
    * @param text
    */
   public String insertText(String text) {
-    // Auto commit stays off during conversion and then takes the value HtmlEdit reports.
+    // Auto commit stays off during conversion and then takes the value HtmlWriter reports.
     autoCommit = false;
-    HtmlEdit editor = new HtmlEdit(this.editor, lastCommand, lastText, this, context);
+    HtmlWriter editor = new HtmlWriter(this.editor, lastCommand, lastText, this, context);
     String content = editor.convert(text);
     autoCommit = editor.isAutoCommit();
     editor.release();
@@ -8266,7 +8266,7 @@ void adjustListItems(Span[] builders) {
         // The undo edit is recorded before any row is added. A missing table or a zero count
         // throws first, so nothing is recorded then.
         Selectable command = EditOps.createCommand(10, 2, editor, offset, 0, gr);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
 
         int rowIndex = gr.getRowIndexAt(offset);
         ItemGroup range = null;
@@ -8344,7 +8344,7 @@ void adjustListItems(Span[] builders) {
         // The undo edit is added before the table changes, and its data is cleared once they are
         // done.
         Selectable command = EditOps.createCommand(10, 6, editor, gr.getTopOffset(), 0, gr);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
 
         ItemGroup range = null;
         // A span that runs from column 0 to the last column removes the whole table range instead.
@@ -8404,7 +8404,7 @@ void adjustListItems(Span[] builders) {
         // The span runs from the start column of the first chosen row to the end column of the
         // last chosen row. It serves as both the check range and the undo start.
         int length = gr.getRow(end).getEndColumn() - rowStart;
-        DiffTracker selection = getSelection();
+        DiffTracker selection = getDiffTracker();
         // The free-range check runs only when there is no selection or the selection does not
         // report the span as busy. A busy span skips the check and goes straight on to removal.
         if (null == selection || !selection.isBusy(rowStart, length, true, null)) {
@@ -8419,7 +8419,7 @@ void adjustListItems(Span[] builders) {
         }
 
         Selectable command = EditOps.createCommand(10, 5, editor, rowStart, 0, gr);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
 
         ItemGroup range = null;
         // Rows 0 through the last row cover the whole table, so the whole table range is removed
@@ -8506,7 +8506,7 @@ void adjustListItems(Span[] builders) {
         }
 
         Selectable command = EditOps.createCommand(10, 4, editor, rowStart, 0, gr);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
 
         ItemGroup range = deleteChars(gr.getTopOffset(), gr.getTableHeight());
         command.setData((Object) null);
@@ -8558,7 +8558,7 @@ void adjustListItems(Span[] builders) {
         }
 
         Selectable command = EditOps.createCommand(10, 4, editor, rowStart, 0, gr);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
 
         // Unlike deleteTableAt, this extracts the range rather than deleting it, though under the
         // same undo code 4.
@@ -8611,7 +8611,7 @@ void adjustListItems(Span[] builders) {
 
         com.dallator.eop.editor.document.css.CssRule sr = null;
         if (defaultFont != null) {
-            com.dallator.eop.editor.document.css.CssDeclaration rule = ((Element2) defaultFont).getStyleDeclaration();
+            com.dallator.eop.editor.document.css.CssDeclaration rule = ((Element2) defaultFont).getStyle();
             if (rule != null)
                 sr = rule.getRule();
         }
@@ -8681,13 +8681,13 @@ void adjustListItems(Span[] builders) {
     public String getQualifiedClass(int pos) {
         TreeNode2 defaultFont = getChar(pos).getParent();
         Vector possibles = getCompatibleNodes(pos, false, false);
-        String className = ((Element2) defaultFont).getAttributes().getAttribute("class");
+        String className = ((Element2) defaultFont).getAttributes().getProperty("class");
         if (className != null) {
             // A class "note" on a p gives "p.note", or "*.note" when that form is not among the
             // selectors. The result is null when there is no class attribute.
-            className = ((Element2) defaultFont).getTagName() + "." + ((Element2) defaultFont).getAttributes().getAttribute("class");
+            className = ((Element2) defaultFont).getTagName() + "." + ((Element2) defaultFont).getAttributes().getProperty("class");
             if (!possibles.contains(className))
-                className = "*." + ((Element2) defaultFont).getAttributes().getAttribute("class");
+                className = "*." + ((Element2) defaultFont).getAttributes().getProperty("class");
         }
         return className;
     }
@@ -8703,7 +8703,7 @@ void adjustListItems(Span[] builders) {
             // A closing item is swapped for its partner, so the opening tag's attributes and name
             // are reported.
             if (!pn.isOpening())
-                pn = pn.getPartner();
+                pn = pn.getParentItem();
             attributes.put("attributes", pn.getElementAttributes());
             attributes.put("name", pn.getElementName());
         } else if (getChar(pos) instanceof ElementNode) {
@@ -8722,7 +8722,7 @@ void adjustListItems(Span[] builders) {
         com.dallator.eop.editor.document.css.CssDeclaration rule = null;
         CssHandler html = new CssHandler(editor, editor.getStylesheet());
         try {
-            String inlineStyle = node.getAttributes().getAttribute("style");
+            String inlineStyle = node.getAttributes().getProperty("style");
             // Mode 1 parses the inline style attribute. The result is null when there is none or
             // when parsing throws.
             if (inlineStyle != null)
@@ -8754,7 +8754,7 @@ void adjustListItems(Span[] builders) {
         // which may yield null, and the styles are applied again.
         com.dallator.eop.editor.document.css.CssDeclaration rule = parseBorderStyle((Element2) node.getParent());
         ((Element2) node.getParent()).setStyleDeclaration(rule);
-        DocumentUtils.applyStyles(((Element2) node.getParent()), context.getStyleContext(), context.getRenderContext(), editor);
+        DocumentUtils.applyStyleRecursive(((Element2) node.getParent()), context.getIds(), context.getNames(), editor);
 
         // Create the itemgroup
         int pos0 = 0, pos1 = 0;
@@ -8768,17 +8768,17 @@ void adjustListItems(Span[] builders) {
             if (node instanceof ElementItem) {
                 // An opening tag spans up to its partner. The length is the partner's index minus
                 // pos.
-                pos1 = indexOf(((ElementItem) node).getPartner()) - pos0;
-                ((ElementItem) node).getPartner().refresh();
+                pos1 = indexOf(((ElementItem) node).getParentItem()) - pos0;
+                ((ElementItem) node).getParentItem().refresh();
             } else
                 pos1 = indexOf(((ElementNode) node).getCounterpart()) - pos0;
         } else if ((node instanceof HorizontalRuleElement) && !((HorizontalRuleElement) node).isOpening()) {
             // For a closing tag the range starts at the opening partner and runs up to pos.
             pos1 = 0;
             if (node instanceof ElementItem) {
-                pos0 = indexOf(((ElementItem) node).getPartner());
+                pos0 = indexOf(((ElementItem) node).getParentItem());
                 pos1 = pos - pos0;
-                ((ElementItem) node).getPartner().refresh();
+                ((ElementItem) node).getParentItem().refresh();
             } else {
                 pos0 = indexOf(((ElementNode) node).getCounterpart());
                 pos1 = pos - pos0;
@@ -8878,9 +8878,9 @@ void adjustListItems(Span[] builders) {
 
                 Element2 element = (Element2) ((Span) settings).getParent();
                 // a list item that holds no table
-                Element2 item = element.findElement("li", null, true, null);
+                Element2 item = element.findAncestor("li", null, true, null);
                 if (null != item) {
-                    Element2 table = element.findElement("table", null, true, item);
+                    Element2 table = element.findAncestor("table", null, true, item);
                     if (null == table) {
                         listInfo = new Hashtable();
                         listInfo.put("listOrdered", flag ? Boolean.TRUE : Boolean.FALSE);
@@ -8942,7 +8942,7 @@ void adjustListItems(Span[] builders) {
         AttributeSet2 linkAttrs = link.getAttributeSet();
         // The old id and name are kept before the attributes are cleared, so the cursor can update
         // those names afterwards.
-        keys = new String[]{linkAttrs.getAttribute("id"), linkAttrs.getAttribute("name")};
+        keys = new String[]{linkAttrs.getProperty("id"), linkAttrs.getProperty("name")};
         for (Map.Entry es : (Set<Map.Entry>) linkAttrs.getMap().entrySet()) {
             Object er = es.getValue();
             if (null != er) attributeSet.put(es.getKey(), er);
@@ -8959,7 +8959,7 @@ void adjustListItems(Span[] builders) {
         }
 
         Selectable command = EditOps.createCommand(8, 5, editor, pos, 1, ld);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
 
 
         // Clearing first means that an attribute missing from the new table, or given as empty,
@@ -8967,7 +8967,7 @@ void adjustListItems(Span[] builders) {
         AttributeSet2.clear(linkAttrs);            // clear link attributes
         link = (AnchorNode) getChar(first);
 
-        Element2 pn = link.getElement();
+        Element2 pn = link.getParent();
 
         boolean mixedAttrib = false;
         for (Enumeration attributeNames = attributes.keys(); attributeNames.hasMoreElements(); ) {
@@ -8978,7 +8978,7 @@ void adjustListItems(Span[] builders) {
             // Only attributes allowed for "a" are set, and empty values are skipped.
             if (getAllowedChildren("a").contains(attribute)) {
                 if (((String) attributes.get(attribute)).length() != 0)
-                    pn.getAttributes().setAttribute(attribute, (String) attributes.get(attribute));
+                    pn.getAttributes().setProperty(attribute, (String) attributes.get(attribute));
             } else {
                 System.out.println(attribute + " attribute is not allowed for a element");
             }
@@ -8989,7 +8989,7 @@ void adjustListItems(Span[] builders) {
         // A style or class change needs the styles applied again; otherwise only the element is
         // updated.
         if (mixedAttrib)
-            DocumentUtils.applyStyles(((Element2) link.getDefaultFont()), context.getStyleContext(), context.getRenderContext(), editor);
+            DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
         else
             cursor.updateElement(pn, false);
         AnchorNode.updateLink(this, link, first, end);
@@ -9062,14 +9062,14 @@ void adjustListItems(Span[] builders) {
             } else {
                 // remove the link, recording the action for undo
                 Selectable command = EditOps.createCommand(8, 7, editor, pos0, size0 - pos0 + 1, ld);
-                editor.getUndoManager().addEdit(command);
+                editor.getUndoHistory().add(command);
                 setLink_s = getLinkElement(pos0, size0 - pos0 + 1);
                 return setLink_s;
             }
         }
         // Setting the href is recorded as undo code 4, before the old attributes are cleared.
         Selectable command = EditOps.createCommand(8, 4, editor, pos0, size0 - pos0 + 1, ld);
-        editor.getUndoManager().addEdit(command);
+        editor.getUndoHistory().add(command);
         AttributeSet2.clear(linkAttrs);
         boolean mixedAttrib = false;
         for (Enumeration attributeNames = attributes.keys(); attributeNames.hasMoreElements(); ) {
@@ -9085,7 +9085,7 @@ void adjustListItems(Span[] builders) {
             }
         }
         if (mixedAttrib)
-            DocumentUtils.applyStyles(((Element2) link.getDefaultFont()), context.getStyleContext(), context.getRenderContext(), editor);
+            DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
         AnchorNode.updateLink(this, link, pos0, size0);
         return setLink_s;
     }
@@ -9293,11 +9293,11 @@ void adjustListItems(Span[] builders) {
 		if ((headerAttribute!=null) && (Boolean)headerAttribute.elementAt(1)) {
 			if (((String)headerAttribute.elementAt(0)).equals("true")) {
 				cell.getParentElement().setTagName("th");
-				cell.getParentElement().applyStyle(context.getIds(), context.getNames(), editor);
+				cell.getParentElement().applyStyles(context.getIds(), context.getNames(), editor);
 				cell.setColumnSpan(1);
 			} else {
 				cell.getParentElement().setTagName("td");
-				cell.getParentElement().applyStyle(context.getIds(), context.getNames(), editor);
+				cell.getParentElement().applyStyles(context.getIds(), context.getNames(), editor);
 				cell.setColumnSpan(0);
 			}
 		}
@@ -9777,7 +9777,7 @@ void adjustListItems(Span[] builders) {
 			result[0] = group;
 			CharacterNode ce = getChar(offset);
 			// set placeholder char
-			ce.setCharacter('b');
+			ce.setChar('b');
 			length = 1;
 			if (editor.canAddCaption()) {
 				String ins = getDiffType((Element2) ce.getParent());
@@ -9815,7 +9815,7 @@ void adjustListItems(Span[] builders) {
 			AttributeSet2 lat = lnk.getAttributes();
 			for (java.util.Iterator iter = atts.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry attrEle = (Map.Entry) iter.next();
-				lat.setAttribute((String) attrEle.getKey(), (String) attrEle.getValue());
+				lat.setProperty((String) attrEle.getKey(), (String) attrEle.getValue());
 			}
 			RangeEditor ree = new RangeEditor(this, lnk, null);
 			Point s = null;
@@ -9843,7 +9843,7 @@ void adjustListItems(Span[] builders) {
 			for (java.util.Iterator iter = atts.entrySet().iterator(); iter.hasNext();) {
 				Map.Entry attrEle = (Map.Entry) iter.next();
 				String val = (String) attrEle.getValue();
-				lat.setAttribute((String) attrEle.getKey(), val);
+				lat.setProperty((String) attrEle.getKey(), val);
 			}
 			DocumentUtils.applyStyleRecursive(link, context.getIds(), context.getNames(), editor);
 		}
@@ -10498,7 +10498,7 @@ void adjustListItems(Span[] builders) {
 			element.getAttributes().setProperty("style", "color:" + attVal);
 			Rule rule = editor.getRuleFactory().newRule();
 			rule.setProperty("color", attVal);
-			element.addRule(rule);
+			element.setRule(rule);
 			addAttributes = keepSelected != null;
 		} else if (command.equals("CmdFontSelect")) {
 			// Font select
@@ -10508,7 +10508,7 @@ void adjustListItems(Span[] builders) {
 			element.getAttributes().setProperty("style", "font-family:" + attVal);
 			Rule rule = editor.getRuleFactory().newRule();
 			rule.setProperty("font-family", attVal);
-			element.addRule(rule);
+			element.setRule(rule);
 			// No span attributes are added when the resolved family equals the resource string
 			// keyed DF.
 			addAttributes = !attVal.equalsIgnoreCase(editor.getLangBase().getString("DF"));
@@ -10525,7 +10525,7 @@ void adjustListItems(Span[] builders) {
 			element.getAttributes().setProperty("style", "font-size:" + attVal + unit);
 			Rule rule = editor.getRuleFactory().newRule();
 			rule.setProperty("font-size", attVal + unit);
-			element.addRule(rule);
+			element.setRule(rule);
 		} else if (command.equals("CmdFontBold")) {
 			// Font bold
 			commandType = 1;
@@ -10554,7 +10554,7 @@ void adjustListItems(Span[] builders) {
 				element.getAttributes().setProperty("style", "text-decoration:underline");
 				Rule rule = editor.getRuleFactory().newRule();
 				rule.setProperty("text-decoration", "underline");
-				element.addRule(rule);
+				element.setRule(rule);
 			}
 			addAttributes = bBold;
 		} else if (command.equals("CmdFontStrikeThrough")) {
@@ -10567,7 +10567,7 @@ void adjustListItems(Span[] builders) {
 				element.getAttributes().setProperty("style", "text-decoration:line-through");
 				Rule rule = editor.getRuleFactory().newRule();
 				rule.setProperty("text-decoration", "line-through");
-				element.addRule(rule);
+				element.setRule(rule);
 			}
 			addAttributes = bBold;
 		} else if (command.equals("CmdFontSubScript")) {
@@ -10592,7 +10592,7 @@ void adjustListItems(Span[] builders) {
 			element.getAttributes().setProperty("style", "background-color:" + attVal);
 			Rule rule = editor.getRuleFactory().newRule();
 			rule.setProperty("background-color", attVal);
-			element.addRule(rule);
+			element.setRule(rule);
 			addAttributes = keepSelected != null;
 		}
 
@@ -10749,19 +10749,19 @@ void adjustListItems(Span[] builders) {
         if (method.equals("CmdColorSelect")) {
             elem = new Element2("span");
             String color = value;
-            elem.getAttributes().setAttribute("style", "color:" + color);
+            elem.getAttributes().setProperty("style", "color:" + color);
             Rule style = editor.getStyleFactory().createRule();
             style.setProperty("color", color);
-            elem.setStyle(style);
+            elem.setRule(style);
             // For color, join depends only on param being non-null, not on the value.
             join = (param == null ? false : true);
         } else if (method.equals("CmdFontSelect")) {
             elem = new Element2("span");
             String name = editor.getFontMapper().mapFontName(value);
-            elem.getAttributes().setAttribute("style", "font-family:" + name);
+            elem.getAttributes().setProperty("style", "font-family:" + name);
             Rule style = editor.getStyleFactory().createRule();
             style.setProperty("font-family", name);
-            elem.setStyle(style);
+            elem.setRule(style);
             // join is false when the mapped name equals the resource string DF.
             join = (name.equalsIgnoreCase(editor.getLangBase().getString("DF")) ? false : true);
         } else if (method.equals("CmdFontSize")) {
@@ -10773,10 +10773,10 @@ void adjustListItems(Span[] builders) {
             // becomes "font-size:12pt". CaretChangeListener strips the unit again when reading
             // formats back.
             String desc = editor.getConfiguration().getFontSizeUnit();
-            elem.getAttributes().setAttribute("style", "font-size:" + size + desc);
+            elem.getAttributes().setProperty("style", "font-size:" + size + desc);
             Rule style = editor.getStyleFactory().createRule();
             style.setProperty("font-size", size + desc);
-            elem.setStyle(style);
+            elem.setRule(style);
         } else if (method.equals("CmdFontBold")) {
 
             if (editor.usesPresentationalTags()) {
@@ -10799,10 +10799,10 @@ void adjustListItems(Span[] builders) {
                 elem = new Element2("u");
             } else {
                 elem = new Element2("span");
-                elem.getAttributes().setAttribute("style", "text-decoration:underline");
+                elem.getAttributes().setProperty("style", "text-decoration:underline");
                 Rule style = editor.getStyleFactory().createRule();
                 style.setProperty("text-decoration", "underline");
-                elem.setStyle(style);
+                elem.setRule(style);
             }
             join = force;
         } else if (method.equals("CmdFontSubScript")) {
@@ -10843,7 +10843,7 @@ void adjustListItems(Span[] builders) {
             int j = 1;
             while (j-- >= 0) {
                 if ((0 <= offset) && (offset < getItemCount())) {
-                    if (getChar(offset).getParent().isWithin(node)) {
+                    if (getChar(offset).getParent().contains(node)) {
                         return new Point(DocumentUtils.findPreviousOffset(node, offset, this), DocumentUtils.findNextOffset(node, offset, this));
                     }
                 }
@@ -10866,7 +10866,7 @@ void adjustListItems(Span[] builders) {
                 return new Point(span0.getStart(), span0.getEnd());
             } else if (spanParent.isDescendant(node)) {
                 return getPositionAfter(span0, node);
-            } else if ((node.isDescendantOf(spanParent))) {
+            } else if ((node.isDescendant(spanParent))) {
 
                 // A StyledElement nested inside a span's parent gets no inline range from that
                 // span, and the search moves on.
@@ -10878,7 +10878,7 @@ void adjustListItems(Span[] builders) {
 
                 CharacterNode charNode = getChar(spanStart);
 
-                if (charNode.getParent().isWithin(node))
+                if (charNode.getParent().contains(node))
                     start1 = spanStart;
                 else
                     start1 = DocumentUtils.scanForOffset(false, node, spanStart, spanEnd, this);
@@ -10913,7 +10913,7 @@ void adjustListItems(Span[] builders) {
         for (i = j + 1; i < n; ++i) {
             span0 = blocks.getSpan(i);
             spanParent = (Element2) (span0.getParentNode());
-            if (spanParent.isWithin((TreeNode2) node)) {
+            if (spanParent.contains((TreeNode2) node)) {
                 start2 = span0.getEnd();
             } else {
                 return new Point(start1, start2);
@@ -10924,14 +10924,14 @@ void adjustListItems(Span[] builders) {
 
     public void applyStyleAttribute(Element2 node, String newString) {
 
-        String styleAttrValue = node.getAttributes().getAttribute("style");
+        String styleAttrValue = node.getAttributes().getProperty("style");
 
         if (newString != null)
             node.setStyle(this.editor.getStyleFactory().createRule());
         if (styleAttrValue != null)
             node.setStyle(this.editor.getStyleFactory().parseRule(styleAttrValue));
         else
-            node.setStyle((Rule) null);
+            node.setRule((Rule) null);
 
         // IDs and names are passed so that style resolution reaches the node's whole subtree.
         DocumentUtils.applyStyleRecursive(node, this.context.getIds(), this.context.getNames(), this.editor);
@@ -10941,7 +10941,7 @@ void adjustListItems(Span[] builders) {
         Hashtable table = new Hashtable();
 
         Element2 body = (Element2) context.getBody();
-        LinkedObjectList titleNodeList = body.getElementsByTagName("title");
+        LinkedObjectList titleNodeList = body.selectDescendants("title");
 
         String text;
         if (titleNodeList.getSize() > 0) {
@@ -10951,14 +10951,14 @@ void adjustListItems(Span[] builders) {
             }
         }
 
-        LinkedObjectList baseNodeList = body.getElementsByTagName("base");
+        LinkedObjectList baseNodeList = body.selectDescendants("base");
         if (baseNodeList.getSize() > 0) {
             Element2 node = (Element2) baseNodeList.get(0);
             String value;
-            if ((value = node.getAttributes().getAttribute("href")) != null) {
+            if ((value = node.getAttributes().getProperty("href")) != null) {
                 table.put("basehref", value);
                 // basetarget is reported only together with basehref.
-                if ((value = node.getAttributes().getAttribute("target")) != null) {
+                if ((value = node.getAttributes().getProperty("target")) != null) {
                     table.put("basetarget", value);
                 }
             }
@@ -10970,7 +10970,7 @@ void adjustListItems(Span[] builders) {
         // The style property takes precedence over the legacy attribute. Values that ColorParser
         // cannot parse are left out of the map.
         if ((color = head.getStyleProperty("color")) == null) {
-            color = head.getAttributes().getAttribute("text");
+            color = head.getAttributes().getProperty("text");
         }
 
         if (color != null) {
@@ -10981,7 +10981,7 @@ void adjustListItems(Span[] builders) {
         }
 
         if ((color = head.getStyleProperty("background-color")) == null) {
-            color = head.getAttributes().getAttribute("bgcolor");
+            color = head.getAttributes().getProperty("bgcolor");
         }
         if (color != null) {
             Color clr = ColorParser.parseColor(color);
@@ -10991,19 +10991,19 @@ void adjustListItems(Span[] builders) {
         }
 
         String col;
-        if ((col = head.getAttributes().getAttribute("link")) != null) {
+        if ((col = head.getAttributes().getProperty("link")) != null) {
             Color clr = ColorParser.parseColor(col);
             if (clr != null) {
                 table.put("linkcolor", clr);
             }
         }
-        if ((col = head.getAttributes().getAttribute("alink")) != null) {
+        if ((col = head.getAttributes().getProperty("alink")) != null) {
             Color clr = ColorParser.parseColor(col);
             if (clr != null) {
                 table.put("alinkcolor", clr);
             }
         }
-        if ((col = head.getAttributes().getAttribute("vlink")) != null) {
+        if ((col = head.getAttributes().getProperty("vlink")) != null) {
             Color clr = ColorParser.parseColor(col);
             if (clr != null) {
                 table.put("vlinkcolor", clr);
@@ -11012,7 +11012,7 @@ void adjustListItems(Span[] builders) {
 
         String imageURL;
         if ((imageURL = head.getBackgroundImage()) == null) {
-            imageURL = head.getAttributes().getAttribute("background");
+            imageURL = head.getAttributes().getProperty("background");
         }
 
         if (imageURL != null) {
@@ -11033,7 +11033,7 @@ void adjustListItems(Span[] builders) {
         ItemGroup delta = null;
         String text;
         Element2 body = (Element2) context.getBody();
-        LinkedObjectList titleNodeList = body.getElementsByTagName("title");
+        LinkedObjectList titleNodeList = body.selectDescendants("title");
 
         // A missing title key empties an existing title node but keeps it in place.
         if ((text = (String) pageAttributesMap.get("title")) != null) {
@@ -11050,7 +11050,7 @@ void adjustListItems(Span[] builders) {
             ((Element2) titleNodeList.get(0)).setText(text);
         }
 
-        LinkedObjectList baseNodeList = body.getElementsByTagName("base");
+        LinkedObjectList baseNodeList = body.selectDescendants("base");
         // A missing basehref removes the base node, together with its target.
         if ((text = (String) pageAttributesMap.get("basehref")) != null) {
             Element2 baseNode;
@@ -11060,11 +11060,11 @@ void adjustListItems(Span[] builders) {
                 baseNode = new Element2("base");
                 body.appendChild((TreeNode2) baseNode);
             }
-            baseNode.getAttributes().setAttribute("href", text);
+            baseNode.getAttributes().setProperty("href", text);
             text = (String) pageAttributesMap.get("basetarget");
-            baseNode.getAttributes().setAttribute("target", text);
+            baseNode.getAttributes().setProperty("target", text);
         } else if (baseNodeList.getSize() > 0) {
-            body.removeChild((Element2) baseNodeList.get(0), true);
+            body.removeNode((Element2) baseNodeList.get(0), true);
         }
 
         Element2 head = (Element2) context.getHead();
@@ -11076,57 +11076,57 @@ void adjustListItems(Span[] builders) {
             if (head.getStyleProperty("color") != null) {
                 head.setStyleProperty("color", ColorParser.colorName(clr));
             } else {
-                head.getAttributes().setAttribute("text", ColorParser.colorName(clr));
+                head.getAttributes().setProperty("text", ColorParser.colorName(clr));
             }
         } else if (head.getStyleProperty("color") != null) {
             // Clearing a color set by a style property writes inherit rather than removing the
             // property.
             head.setStyleProperty("color", "inherit");
         } else {
-            head.getAttributes().setAttribute("text", null);
+            head.getAttributes().setProperty("text", null);
         }
 
         if ((clr = (Color) pageAttributesMap.get("bgcolor")) != null) {
             if (head.getStyleProperty("background-color") != null) {
                 head.setStyleProperty("background-color", ColorParser.colorName(clr));
             } else {
-                head.getAttributes().setAttribute("bgcolor", ColorParser.colorName(clr));
+                head.getAttributes().setProperty("bgcolor", ColorParser.colorName(clr));
             }
         } else if (head.getStyleProperty("background-color") != null) {
             // As with the text color, a background-color property is cleared by writing
             // transparent.
             head.setStyleProperty("background-color", "transparent");
         } else {
-            head.getAttributes().setAttribute("bgcolor", null);
+            head.getAttributes().setProperty("bgcolor", null);
         }
 
         if ((clr = (Color) pageAttributesMap.get("linkcolor")) != null) {
-            head.getAttributes().setAttribute("link", ColorParser.colorName(clr));
+            head.getAttributes().setProperty("link", ColorParser.colorName(clr));
         } else {
-            head.getAttributes().setAttribute("link", null);
+            head.getAttributes().setProperty("link", null);
         }
         if ((clr = (Color) pageAttributesMap.get("alinkcolor")) != null) {
-            head.getAttributes().setAttribute("alink", ColorParser.colorName(clr));
+            head.getAttributes().setProperty("alink", ColorParser.colorName(clr));
         } else {
-            head.getAttributes().setAttribute("alink", null);
+            head.getAttributes().setProperty("alink", null);
         }
         if ((clr = (Color) pageAttributesMap.get("vlinkcolor")) != null) {
-            head.getAttributes().setAttribute("vlink", ColorParser.colorName(clr));
+            head.getAttributes().setProperty("vlink", ColorParser.colorName(clr));
         } else {
-            head.getAttributes().setAttribute("vlink", null);
+            head.getAttributes().setProperty("vlink", null);
         }
 
         if ((text = (String) pageAttributesMap.get("bgimageurl")) != null) {
             if (head.getBackgroundImage() != null) {
                 head.setBackgroundImage(text);
             } else {
-                head.getAttributes().setAttribute("background", text);
+                head.getAttributes().setProperty("background", text);
             }
         } else {
             if (head.getBackgroundImage() != null) {
                 head.setBackgroundImage((String) null);
             } else {
-                head.getAttributes().setAttribute("background", null);
+                head.getAttributes().setProperty("background", null);
             }
         }
 
@@ -11135,22 +11135,22 @@ void adjustListItems(Span[] builders) {
         if ((watermark != null) && watermark.booleanValue()) {
             if (rule == null) {
                 rule = new Rule(true);
-                head.setStyle(rule);
+                head.setRule(rule);
             }
 
             rule.setProperty("background-attachment", "fixed");
             // The style attribute is rewritten from the rule so that the attribute and the parsed
             // rule stay the same.
-            head.getAttributes().setAttribute("style", rule.toString());
+            head.getAttributes().setProperty("style", rule.toString());
         } else if (rule != null) {
             rule.setProperty("background-attachment", null);
             // Once the last property is removed, both the rule and the style attribute are
             // cleared.
             if (rule.getPropertyCount() == 0) {
-                head.setStyle((Rule) null);
-                head.getAttributes().setAttribute("style", null);
+                head.setRule((Rule) null);
+                head.getAttributes().setProperty("style", null);
             } else {
-                head.getAttributes().setAttribute("style", rule.toString());
+                head.getAttributes().setProperty("style", rule.toString());
             }
         }
 
@@ -11199,11 +11199,11 @@ void adjustListItems(Span[] builders) {
         int charType = Character.getType(charNode.getChar());
         if ((Character.LOWERCASE_LETTER == charType) && ((2 == mode) || (4 == mode))) {
             if (!check)
-                charNode.setCharacter(Character.toUpperCase(charNode.getChar()));
+                charNode.setChar(Character.toUpperCase(charNode.getChar()));
             update = true;
         } else if ((Character.UPPERCASE_LETTER == charType) && ((1 == mode) || (4 == mode))) {
             if (!check)
-                charNode.setCharacter(Character.toLowerCase(charNode.getChar()));
+                charNode.setChar(Character.toLowerCase(charNode.getChar()));
             update = true;
         }
         return update;
@@ -11277,7 +11277,7 @@ void adjustListItems(Span[] builders) {
                         // when it lies inside the range.
                         if (index >= start) {
                             CharacterNode charNode = text2.get(index);
-                            charNode.setCharacter(Character.toUpperCase(charNode.getChar()));
+                            charNode.setChar(Character.toUpperCase(charNode.getChar()));
                             update = true;
                         }
 
@@ -11296,7 +11296,7 @@ void adjustListItems(Span[] builders) {
                                 }
                                 if (index < spanEnd) {
                                     CharacterNode charNode = text2.get(index);
-                                    charNode.setCharacter(Character.toUpperCase(charNode.getChar()));
+                                    charNode.setChar(Character.toUpperCase(charNode.getChar()));
                                     update = true;
                                 }
                             }
@@ -11441,7 +11441,7 @@ void adjustListItems(Span[] builders) {
             // The result is cached on the history modification stamp, the start and the count. A
             // repeat call with all three unchanged returns the cached result without recounting,
             // which matters because a count mutates the MarginLevel counters it walks.
-            if ((lastStamp != (mark = context.getEditor().getHistory().getModificationStamp()))
+            if ((lastStamp != (mark = context.getSettings().getUndoHistory().getModificationStamp()))
                     || (lastLength != count) || (lastStart != pos)) {
 
                 lastStamp = mark;
@@ -11474,7 +11474,7 @@ void adjustListItems(Span[] builders) {
                                 // Block-level items are counted against their parent's limits
                                 // unless the item's node is a StyledElement. A block item with no
                                 // parent is skipped entirely.
-                                if (((ElementItem) leaf).isBlockLevel() && !(next instanceof StyledElement)
+                                if (((ElementItem) leaf).isActive() && !(next instanceof StyledElement)
                                         && (null == (next = (Element2) next.getParent()))) {
                                     continue;
                                 }
@@ -12147,7 +12147,7 @@ void adjustListItems(Span[] builders) {
 					set.add(element);
 					break;
 				}
-				element = (Element2)element.getParentElement();
+				element = (Element2)element.getParent();
 			}
 			return set;
 		}
@@ -12158,7 +12158,7 @@ void adjustListItems(Span[] builders) {
 			// Non-cell elements are searched through their children, which are cast to Element2. A
 			// cell counts only if it carries a "headers" attribute.
 			if (!"td".equals(tagName) && !"th".equals(tagName)) {
-				final Enumeration enumeration = element.getChildNodes().elements();
+				final Enumeration enumeration = element.getChildren().elements();
 				while (enumeration.hasMoreElements()) {
 					if (hasHeaderContent((Element2)enumeration.nextElement())) {
 						return true;
@@ -12433,7 +12433,7 @@ void adjustListItems(Span[] builders) {
 				PendingEntry pendingEntry = null;
 				Element2 element;
 				if (null != tagName && null != (element = getElement()) && element.getTagName().equals(tagName) && null != attrDef) {
-					if (null == root || element.isDescendantOf(root)) {
+					if (null == root || element.isDescendant(root)) {
 						pendingEntry = this;
 						final AttributeSet2 attributes = element.getAttributes();
 						// The id attribute wins. The "name" of an owning "a" is used only when the
@@ -12475,7 +12475,7 @@ void adjustListItems(Span[] builders) {
 				}
 				String linkName = null;
 				AttributeSet2 attributes = null;
-				if (!force && !element.isDescendantOf(root)) {
+				if (!force && !element.isDescendant(root)) {
 					pendingEntry = null;
 				}
 				else if (null == tagName && (null == (tagName = element.getTagName()) || null == (attrDef = index.findIdAttribute(tagName))) || !force && (null == (attributes = element.getAttributes()) || (null == attrDef && null == (attrDef = index.findIdAttribute(tagName))) || 0 >= attributes.size() || (null == (idValue = attributes.getProperty(attrDef.name)) && null == (linkName = nameOf(element)) && DTDDecl.IMPLIED == attrDef.decl))) {

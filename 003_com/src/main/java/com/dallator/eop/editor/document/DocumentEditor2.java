@@ -82,7 +82,7 @@ class DocumentEditor2 {
 		// When span length is 1, take over the properties of the second run instead of merging.
 		if (firstRun.getLength() == 1) {
 			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getLength() != 1
-					|| secondElem.isChildOf(firstElem) || !DocumentUtils.isInserted(firstRun)) {
+					|| secondElem.isDescendant(firstElem) || !DocumentUtils.isInserted(firstRun)) {
 				firstRun.setProperties(secondRun.getProperties());
 				firstRun.setLevel(secondRun.getLevel());
 				firstRun.setLevel(secondRun.getLevel());
@@ -90,7 +90,7 @@ class DocumentEditor2 {
 				firstRun.setAlignment(secondRun.getAlignment());
 				firstRun.setDirection(secondRun.getDirection());
 				firstRun.setKind(secondRun.getKind());
-				firstRun.setStyle(secondRun.getStyle());
+				firstRun.setStyle(secondRun.getKind());
 				firstRun.setParent(secondElem);
 			}
 			TreeNode2 lastNodeFirstRun = null;
@@ -118,7 +118,7 @@ class DocumentEditor2 {
 						while (true) {
 							nextSpan = document.getNextCell(nextSpan);
 							if (nextSpan == null
-									|| !nextSpan.getParent().isChildOf(listElem) && nextSpan.getParent() != secondElem) {
+									|| !nextSpan.getParent().isDescendant(listElem) && nextSpan.getParent() != secondElem) {
 								break;
 							}
 							end = nextSpan.getEnd();
@@ -165,18 +165,18 @@ class DocumentEditor2 {
 									insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
 								}
 								try {
-									firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
+									firstElem.insertBefore(secondElem.removeNode(node, false), insertBefore);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
 							} else {
-								firstElem.appendChild(secondElem.removeChild(node, false));
+								firstElem.appendChild(secondElem.removeNode(node, false));
 							}
-						} else if (!node.isChildOf(firstElem) && lastRunEmpty) {
+						} else if (!node.isDescendant(firstElem) && lastRunEmpty) {
 							while (node != null && node.getParent() != null && node.getParent() != secondElem) {
 								node = node.getParent();
 							}
-							firstElem.appendChild(secondElem.removeChild(node, false));
+							firstElem.appendChild(secondElem.removeNode(node, false));
 						}
 					}
 				}
@@ -185,7 +185,7 @@ class DocumentEditor2 {
 			// Don't merge the block when chars are deleted before and after a horizontal rule
 			if (!(document.getChar(secondRun.getStart()) instanceof HorizontalRuleElement)
 					&& !firstElem.isDescendant(secondElem)) {
-				DocumentUtils.appendChildren(secondElem, firstElem, document);
+				DocumentUtils.appendChildrenOf(secondElem, firstElem, document);
 			}
 			int spanEnd = secondRun.getEnd();
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
@@ -205,9 +205,9 @@ class DocumentEditor2 {
 			// The leaf after the removed one closes a block-level item. The item's content is
 			// lifted into the first element's parent and the item element removed, and skipMerge
 			// stops the generic move below.
-			if (leafNode instanceof ElementItem && ((ElementItem) leafNode).isBlockLevel()
+			if (leafNode instanceof ElementItem && ((ElementItem) leafNode).isActive()
 					&& ((ElementItem) leafNode).isEnd()) {
-				ElementItem listItem = ((ElementItem) leafNode).getPartner();
+				ElementItem listItem = ((ElementItem) leafNode).getParentItem();
 				int lastListItemIndex = document.indexOf(listItem);
 				spanEnd = document.getCellAt(lastListItemIndex).getEnd();
 				nextSibling = document.getCellAt(lastListItemIndex).getParent().nextSibling();
@@ -223,11 +223,11 @@ class DocumentEditor2 {
 				}
 				skipMerge = true;
 				if (nextSibling == null) {
-					DocumentUtils.appendChildren(secondElem, parentElem, document.editor.getDocument());
+					DocumentUtils.appendChildrenOf(secondElem, parentElem, document.editor.getContext());
 				} else {
-					DocumentUtils.insertChildren(secondElem, parentElem, document.editor.getDocument());
+					DocumentUtils.insertChildrenAfter(secondElem, parentElem, document.editor.getContext());
 				}
-				parentElem.removeChild(secondElem, false);
+				parentElem.removeNode(secondElem, false);
 				// After unwrapping, newlines belong to the parent, end items lose their owner
 				// together with their partner, and other leaves go to the first element.
 				for (int i = lastRemovedIndex + 1; i < spanEnd; i++) {
@@ -235,10 +235,10 @@ class DocumentEditor2 {
 						if (document.getChar(i).getChar() == '\n') {
 							document.getChar(i).setParent(parentElem);
 						} else if (document.getChar(i) instanceof ElementItem
-								&& ((ElementItem) document.getChar(i)).isBlockLevel()
+								&& ((ElementItem) document.getChar(i)).isActive()
 								&& ((ElementItem) document.getChar(i)).isEnd()) {
 							document.getChar(i).setParent(null);
-							((ElementItem) document.getChar(i)).getPartner().setOwner((TreeNode2) null);
+							((ElementItem) document.getChar(i)).getParentItem().setParent((TreeNode2) null);
 						} else {
 							document.getChar(i).setParent(firstElem);
 						}
@@ -251,7 +251,7 @@ class DocumentEditor2 {
 				spanEnd = secondRun.getEnd();
 			}
 			// The last leaf of the document is never reassigned in the loop below.
-			if (spanEnd == document.editor.getDocument().getLength()) {
+			if (spanEnd == document.editor.getContext().getSize()) {
 				spanEnd--;
 			}
 
@@ -268,7 +268,7 @@ class DocumentEditor2 {
 					insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
 				}
 			} else if (firstIsBlock && firstRun.isBlank() && DocumentUtils.isInserted(firstRun)) {
-				insertBefore = Element2.findChildContaining(firstElem, secondElem);
+				insertBefore = Element2.childTowards(firstElem, secondElem);
 			}
 
 			for (int i = secondRun.getStart(); i < spanEnd; i++) {
@@ -277,10 +277,10 @@ class DocumentEditor2 {
 					TreeNode2 node = leaf.getParent();
 					// Block-level items owned by the second element are left to the final
 					// mergeChildren.
-					if (!(leaf instanceof ElementItem) || !((ElementItem) leaf).isBlockLevel() || node != secondElem) {
+					if (!(leaf instanceof ElementItem) || !((ElementItem) leaf).isActive() || node != secondElem) {
 						if (node == secondElem && !(leaf instanceof HorizontalRuleElement)) {
 							leaf.setParent(firstElem);
-						} else if (node != null || !(leaf instanceof ElementItem) || !((ElementItem) leaf).isBlockLevel()) {
+						} else if (node != null || !(leaf instanceof ElementItem) || !((ElementItem) leaf).isActive()) {
 							if (node.getParent() != secondElem) {
 								while (!(node.getParent() instanceof StyledElement)
 										&& !((Element2) node).getTagName().equals("body")) {
@@ -291,30 +291,30 @@ class DocumentEditor2 {
 								}
 								if (node != null && node.getParent() == secondElem) {
 									if (firstIsBlock) {
-										firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
+										firstElem.insertBefore(secondElem.removeNode(node, false), insertBefore);
 									} else {
-										firstElem.appendChild(secondElem.removeChild(node, false));
+										firstElem.appendChild(secondElem.removeNode(node, false));
 									}
-									DocumentUtils.applyStyles((Element2) node, document.context.getStyles(),
-											document.context.getStyleContext(), document.editor);
+									DocumentUtils.applyStyleRecursive((Element2) node, document.context.getIds(),
+											document.context.getNames(), document.editor);
 								}
 								// A node not directly under the second element is either moved as
 								// a whole styled subtree or left, and it is never handled twice.
 								continue;
 							}
 							if (firstIsBlock) {
-								firstElem.insertBefore(secondElem.removeChild(node, false), insertBefore);
+								firstElem.insertBefore(secondElem.removeNode(node, false), insertBefore);
 							} else if (leaf instanceof HorizontalRuleElement) {
 								// A rule leaf that does not belong directly to the second element
 								// removes the first element entirely.
-								firstElem.getParent().removeChild(firstElem, true);
+								firstElem.getParent().removeNode(firstElem, true);
 							} else if (listMerged) {
-								parentElem.insertBefore(secondElem.removeChild(node, false), nextSibling);
+								parentElem.insertBefore(secondElem.removeNode(node, false), nextSibling);
 							} else {
-								firstElem.appendChild(secondElem.removeChild(node, false));
+								firstElem.appendChild(secondElem.removeNode(node, false));
 							}
-							DocumentUtils.applyStyles((Element2) node, document.context.getStyles(),
-									document.context.getStyleContext(), document.editor);
+							DocumentUtils.applyStyleRecursive((Element2) node, document.context.getIds(),
+									document.context.getNames(), document.editor);
 						}
 					}
 				}
@@ -363,14 +363,14 @@ class DocumentEditor2 {
 				TreeNode2 parent;
 				for (; elemToRemove != ancestor && !secondBlock.isDescendant(elemToRemove); elemToRemove = parent) {
 					parent = elemToRemove.getParent();
-					parent.removeChild(elemToRemove, true);
+					parent.removeNode(elemToRemove, true);
 				}
 				spans[0].setParent(spans[1].getParent());
 				document.blocks.relink(spans[1], spans[0]);
 				containingCell.insertChild(spans[0]);
 				// The block's single leaf is removed directly and counted as one change.
 				document.text2.get(leafIndex);
-				document.text2.remove(leafIndex);
+				document.text2.removeAt(leafIndex);
 				document.blocks.deleteText(leafIndex, 1);
 				changeCount++;
 			}
@@ -425,10 +425,10 @@ class DocumentEditor2 {
 						document.lookupRange(first + 1).getCellAt(first + 1).removeChild(nextRun);
 					}
 					tempNode = document.text2.get(first + 1);
-					tempNode.getParent().getParent().removeChild(tempNode.getParent(), false);
+					tempNode.getParent().getParent().removeNode(tempNode.getParent(), false);
 					boolean wasDiv = isDivLeaf(tempNode);
 					tempNode.dispose();
-					document.text2.remove(first + 1);
+					document.text2.removeAt(first + 1);
 					document.blocks.deleteText(first + 1, 1);
 					skippedCount++;
 					changeCount++;
@@ -462,7 +462,7 @@ class DocumentEditor2 {
 					return null;
 				}
 				Element2 divElem = (Element2) node.getParent();
-				node.getParent().removeChild(node, false);
+				node.getParent().removeNode(node, false);
 				firstRun.setParent(divElem);
 				// The run's type follows the tag of the element it now belongs to.
 				if (divElem.getTagName().equals("div")) {
@@ -480,11 +480,11 @@ class DocumentEditor2 {
 				// after the rule.
 				Element2 firstRunTagElem = (Element2) node.getParent();
 				if (node.getParent() != null) {
-					node.getParent().removeChild(node, false);
+					node.getParent().removeNode(node, false);
 				}
 				firstRun.setParent(hrSpan.getParent());
 				firstRun.setKind(hrSpan.getKind());
-				firstRun.setStyle(hrSpan.getStyle());
+				firstRun.setStyle(hrSpan.getKind());
 				firstRun.setProperties(hrSpan.getProperties());
 				firstRun.setLevel(hrSpan.getLevel());
 				firstRun.setLevel(hrSpan.getLevel());
@@ -525,7 +525,7 @@ class DocumentEditor2 {
 		if (copySpan) {
 			TreeNode2 div = runs[1].getParent();
 			runs[0].setParent(div);
-			((Element2) div).applyStyles(document.context.getStyles(), document.context.getStyleContext(), document.editor);
+			((Element2) div).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 		}
 		return null;
 	}
@@ -631,10 +631,10 @@ class DocumentEditor2 {
 						}
 						if (listElem != null && endNext != null && startNext != null) {
 							TreeNode2 parent = listElem.getParent();
-							while (endNext != listElem && !endNext.isChildOf(listElem) && startNext != listElem
-									&& !startNext.isChildOf(listElem)) {
+							while (endNext != listElem && !endNext.isDescendant(listElem) && startNext != listElem
+									&& !startNext.isDescendant(listElem)) {
 								// unlink the nested node and make it a sibling
-								parent.removeChild(listElem, false);
+								parent.removeNode(listElem, false);
 								if (parent instanceof StyledElement) {
 									break;
 								}
@@ -654,7 +654,7 @@ class DocumentEditor2 {
 					if (listElem != null) {
 						listParent = listElem.getParent();
 					}
-					if (surface.isSingle()) {
+					if (surface.hasSelection()) {
 						return unwrapLeaf(leafIndex, leaf);
 					}
 
@@ -663,7 +663,7 @@ class DocumentEditor2 {
 					// element, or for a block item its parent, stands in.
 					if (leafIndex == document.getFirstIndex() && leafIndex == runContainingLeaf.getStart()) {
 						if (document.getChar(leafIndex) instanceof ElementItem
-								&& ((ElementItem) document.getChar(leafIndex)).isBlockLevel()) {
+								&& ((ElementItem) document.getChar(leafIndex)).isActive()) {
 							prevElem = runContainingLeaf.getParent().getParent();
 						} else {
 							prevElem = runContainingLeaf.getParent();
@@ -714,14 +714,14 @@ class DocumentEditor2 {
 						backwardDeleting = true;
 					}
 					if (document.getChar(leafIndex) instanceof ElementItem && endOfElement
-							&& ((ElementItem) surface).isBlockLevel() && document.getChar(leafIndex + 1).getChar() == '\n') {
+							&& ((ElementItem) surface).isActive() && document.getChar(leafIndex + 1).getChar() == '\n') {
 						deletingNewline = true;
 					}
 
 					// Case where the target parent is the immediate parent of the leaf
 					if (listElem == prevElem && listElem == nextElem && surface instanceof ElementItem
-							&& ((ElementItem) surface).isBlockLevel() && ((ElementItem) surface).isEnd()) {
-						((ElementItem) surface).getPartner().setOwner((TreeNode2) null);
+							&& ((ElementItem) surface).isActive() && ((ElementItem) surface).isEnd()) {
+						((ElementItem) surface).getParentItem().setParent((TreeNode2) null);
 						int findListToEnd = document.text2.size() - 1;
 						if (document.getCellAt(findListToEnd) == document.getCellAt(leafIndex)) {
 							document.getChar(findListToEnd).setParent(listElem);
@@ -729,9 +729,9 @@ class DocumentEditor2 {
 						return true;
 					}
 
-					if (!(leaf instanceof ElementNode) && ((ElementItem) leaf).getPartner() != null
+					if (!(leaf instanceof ElementNode) && ((ElementItem) leaf).getParentItem() != null
 							&& (((Element2) listElem).isReadOnly() || !(listElem instanceof StyledElement))) {
-						ElementItem partner = ((ElementItem) leaf).getPartner();
+						ElementItem partner = ((ElementItem) leaf).getParentItem();
 						int partnerIndex = document.indexOf(partner);
 						// A partner more than one leaf away, in an element that is not read-only,
 						// means the element is unwrapped without the ancestor loop further down.
@@ -769,7 +769,7 @@ class DocumentEditor2 {
 								continue;
 							}
 							if (lf.getParent() == listElem) {
-								if (lf instanceof EditSurface && !lf.getParent().isChildOf(listElem)
+								if (lf instanceof EditSurface && !lf.getParent().isDescendant(listElem)
 										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
 									lf.setParent(null);
 									break;
@@ -792,12 +792,12 @@ class DocumentEditor2 {
 						}
 						CharacterNode partnerLeaf;
 						if (leaf instanceof ElementItem) {
-							partnerLeaf = ((ElementItem) leaf).getPartner();
+							partnerLeaf = ((ElementItem) leaf).getParentItem();
 						} else {
 							partnerLeaf = ((ElementNode) leaf).getMatch();
 						}
 						int endIndex = document.findLeaf(partnerLeaf, leafIndex, true);
-						if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()) {
+						if (leaf instanceof ElementItem && ((ElementItem) leaf).isActive()) {
 							endIndex = document.getCellAt(endIndex).getEnd();
 						}
 						while (findListToEnd <= endIndex) {
@@ -807,15 +807,15 @@ class DocumentEditor2 {
 								continue;
 							}
 							if (lf.getParent() == listElem) {
-								if (lf instanceof EditSurface && !lf.getParent().isChildOf(listElem)
+								if (lf instanceof EditSurface && !lf.getParent().isDescendant(listElem)
 										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
 									lf.setParent(null);
-									if (!(surface instanceof ElementItem) || !((ElementItem) surface).isBlockLevel()) {
+									if (!(surface instanceof ElementItem) || !((ElementItem) surface).isActive()) {
 										break;
 									}
 								} else if (lf.getChar() == '\n' && lf.getParent() == listElem) {
 									lf.setParent(listParent);
-								} else if (leaf instanceof ElementItem && ((ElementItem) leaf).isBlockLevel()
+								} else if (leaf instanceof ElementItem && ((ElementItem) leaf).isActive()
 										&& document.getCellAt(findListToEnd).getParent() != listElem) {
 									lf.setParent(document.getCellAt(findListToEnd).getParent());
 								} else {
@@ -835,15 +835,15 @@ class DocumentEditor2 {
 					// A block-level item: spans between it and its partner that point at the
 					// element now point at its parent. So do the last leaf and the newline ending
 					// the first span, if the element owns them.
-					if (surface instanceof ElementItem && ((ElementItem) surface).isBlockLevel()) {
+					if (surface instanceof ElementItem && ((ElementItem) surface).isActive()) {
 						int deletedRunCount = document.text2.size() - 1;
 						int startSpan = document.indexOf((ElementItem) surface);
-						int endSpan = document.indexOf(((ElementItem) surface).getPartner());
+						int endSpan = document.indexOf(((ElementItem) surface).getParentItem());
 						Span[] listSpans;
 						if (startSpan <= endSpan) {
-							listSpans = document.getSpans(startSpan, endSpan + 1);
+							listSpans = document.getCellRange(startSpan, endSpan + 1);
 						} else {
-							listSpans = document.getSpans(endSpan, startSpan + 1);
+							listSpans = document.getCellRange(endSpan, startSpan + 1);
 						}
 						for (int i = 0; i < listSpans.length; i++) {
 							if (listSpans[i].getParent() == listElem) {
@@ -851,11 +851,11 @@ class DocumentEditor2 {
 							}
 						}
 						int nodeIndex = document.getCellAt(startSpan).getEnd() - 1;
-						if (document.getChar(deletedRunCount).getParent() == ((ElementItem) surface).getOwner()) {
+						if (document.getChar(deletedRunCount).getParent() == ((ElementItem) surface).getParent()) {
 							document.getChar(deletedRunCount).setParent(listParent);
 						}
 						if (document.getChar(nodeIndex).getChar() == '\n'
-								&& document.getChar(nodeIndex).getParent() == ((ElementItem) surface).getOwner()) {
+								&& document.getChar(nodeIndex).getParent() == ((ElementItem) surface).getParent()) {
 							document.getChar(nodeIndex).setParent(listParent);
 						}
 					}
@@ -863,19 +863,19 @@ class DocumentEditor2 {
 					// The element's children are moved into its parent, so only the wrapper goes.
 					if (listElem != null) {
 						if (listElem.nextSibling() == null) {
-							DocumentUtils.appendChildren(listElem, listParent, document.editor.getDocument());
+							DocumentUtils.appendChildrenOf(listElem, listParent, document.editor.getContext());
 						} else {
-							DocumentUtils.insertChildren(listElem, listParent, document.editor.getDocument());
+							DocumentUtils.insertChildrenAfter(listElem, listParent, document.editor.getContext());
 						}
 						if (partnerNext == null) {
-							listParent.removeChild(listElem, false);
+							listParent.removeNode(listElem, false);
 							return true;
 						}
 						// Removes further wrappers while neither neighbour is inside them, and
 						// stops at a StyledElement.
-						while (partnerNext != listElem && !partnerNext.isChildOf(listElem) && prevElem != listElem
-								&& !prevElem.isChildOf(listElem)) {
-							listParent.removeChild(listElem, false);
+						while (partnerNext != listElem && !partnerNext.isDescendant(listElem) && prevElem != listElem
+								&& !prevElem.isDescendant(listElem)) {
+							listParent.removeNode(listElem, false);
 							listElem = listParent;
 							if (listElem instanceof StyledElement) {
 								return true;
@@ -935,7 +935,7 @@ class DocumentEditor2 {
 		rangeLength = runIndex + rangeLength - first;
 		Element2 firstElement = (Element2) document.blocks.getFirst().getParent();
 		Element2 elem = firstElement;
-		Element2 temp = firstElement.findElement("body");
+		Element2 temp = firstElement.findAncestor("body");
 		if (temp != null) {
 			DocumentUtils.clear(temp, true, true);
 			// adjust range length to the remaining leaves
@@ -967,7 +967,7 @@ class DocumentEditor2 {
 		TreeNode2 node = leaf.getParent();
 		TreeNode2 parent = node.getParent();
 		do {
-			parent.removeChild(node, true);
+			parent.removeNode(node, true);
 			node = parent;
 			parent = node.getParent();
 		} while (node != before && node != after && node != block);
@@ -978,7 +978,7 @@ class DocumentEditor2 {
 	 * With change tracking on, the cell content is marked as deleted rather than removed.
 	 */
 	ItemGroup deleteCell(TableGrid table, TableGrid.Cell cell, boolean skipDivCheck) {
-		if (document.getPane().isTrackChanges()) {
+		if (document.getSettings().isTrackChanges()) {
 			return trackDelete(cell.getStartPosition(), cell.getSpanLength());
 		}
 		return delete(cell.getStartPosition(), cell.getSpanLength(), false, table, skipDivCheck);
@@ -1085,7 +1085,7 @@ class DocumentEditor2 {
 			}
 			int max = Math.max(table.getTopOffset() - 1, 0);
 			// Otherwise the whole table, plus the leaf before it, counts as affected.
-			pendingRuns = document.getSpans(max, -max + table.getBottomOffset() + 1);
+			pendingRuns = document.getCellRange(max, -max + table.getBottomOffset() + 1);
 		}
 		int offset = document.getOffset(start, true);
 		// A single leaf deleted in mid-block right before a rule: the rule's block and the one
@@ -1102,17 +1102,17 @@ class DocumentEditor2 {
 				Span beforeLast = document.getPreviousCell(lastRun);
 				if (beforeLast != null && document.getCellAt(start).getLength() != 1 && beforeLast.getEnd() == start + length
 						&& document.getCellAt(start).getStart() != start) {
-					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getPartner();
+					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getParentItem();
 					int partnerIndex = document.text2.indexOf(partner);
 					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
 				}
 			} else if (document.getNextCell(startSpan) != null && ((Element2) document.getNextCell(startSpan).getParent()).isList()
 					&& ((Element2) startSpan.getParent()).isList()
-					&& startSpan.getParent().isChildOf(document.getNextCell(startSpan).getParent())
+					&& startSpan.getParent().isDescendant(document.getNextCell(startSpan).getParent())
 					&& start == startSpan.getEnd() - 1 && length == 1) {
 				if (document.getChar(lastRun.getStart()) instanceof ElementItem) {
-					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getPartner();
+					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getParentItem();
 					int partnerIndex = document.text2.indexOf(partner);
 					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
@@ -1144,7 +1144,7 @@ class DocumentEditor2 {
 			// Names of an embedded object are saved before the leaf goes, so they can be
 			// unregistered if its element was detached.
 			if (leaf instanceof EmbeddedNode && null != (target = ((EmbeddedNode) leaf).getTarget())) {
-				names = new String[]{target.getAttributes().get("name"), target.getAttributes().get("id")};
+				names = new String[]{target.getAttributes().getProperty("name"), target.getAttributes().getProperty("id")};
 			}
 			// A CharNode ends the deletion.
 			if (leaf instanceof CharNode) {
@@ -1209,7 +1209,7 @@ class DocumentEditor2 {
 					document.getNameRegistry().unregister(names[k], false, false);
 				}
 			}
-			document.text2.remove(startOffset);
+			document.text2.removeAt(startOffset);
 			document.blocks.deleteText(startOffset, 1);
 			changeCount++;
 		}
@@ -1274,14 +1274,14 @@ class DocumentEditor2 {
 		Span previous = document.getPreviousCell(span);
 		if (null == previous) {
 			TreeNode2 elem = span.getParent();
-			Element2 container = document.context.getContainer((Element2) elem);
+			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
 			if (elem.equals(container)) {
 				return;
 			}
 			TreeNode2 child;
 			for (child = elem; child.getParent() != container; child = child.getParent()) {
 			}
-			child.getParent().removeChild(child, true);
+			child.getParent().removeNode(child, true);
 			span.setParent(container);
 			span.setLevel(0);
 			span.setIndent(0);
@@ -1293,12 +1293,12 @@ class DocumentEditor2 {
 			TreeNode2 previousElem = previous.getParent();
 			document.blocks.joinParagraphs(previous, span);
 			document.blocks.removeParagraph(span);
-			Element2 container = document.context.getContainer((Element2) elem);
+			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
 			TreeNode2 child = elem;
-			if (child.isChildOf(container)) {
+			if (child.isDescendant(container)) {
 				for (; child.getParent() != container; child = child.getParent()) {
 				}
-				child.getParent().removeChild(child, true);
+				child.getParent().removeNode(child, true);
 				leaf.setParent(previousElem);
 			}
 		}
@@ -1325,13 +1325,13 @@ class DocumentEditor2 {
 		if (null != previous && cell.containsIndex(previous.getStart())) {
 			TreeNode2 elem = span.getParent();
 			TreeNode2 previousElem = previous.getParent();
-			Element2 container = document.context.getContainer((Element2) elem);
+			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
 			if (!canSplit(span)) {
 				cell.removeChild(span);
 				document.blocks.joinParagraphs(previous, span);
 				document.blocks.removeParagraph(span);
 				document.blocks.deleteText(startOffset, 1);
-				document.text2.remove(startOffset);
+				document.text2.removeAt(startOffset);
 				removed = 1;
 			} else {
 				span.setParent(container);
@@ -1340,7 +1340,7 @@ class DocumentEditor2 {
 			leaf.setParent(previousElem);
 		} else {
 			TreeNode2 elem = span.getParent();
-			Element2 container = document.context.getContainer((Element2) elem);
+			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
 			if (elem.equals(container)) {
 				return 0;
 			}
@@ -1361,23 +1361,23 @@ class DocumentEditor2 {
 		if (document.getChar(index) instanceof CharNode) {
 			return;
 		}
-		if (null != owner.findElement("li")) {
+		if (null != owner.findAncestor("li")) {
 			boolean hasOtherItems = false;
 			if (index == document.getCellAt(index).getStart() && index + 1 == document.getCellAt(index).getEnd()) {
 				Span span = document.getCellAt(index);
 				Element2 item = (Element2) span.getParent();
 				boolean manyChildren = false;
 				if (!item.getTagName().equals("li")) {
-					item = (Element2) item.getParentNode();
+					item = (Element2) item.getParent();
 				}
-				LinkedObjectList siblings = item.getParentNode().getChildren();
+				LinkedObjectList siblings = item.getParent().getChildren();
 				if (siblings != null && siblings.getSize() > 1) {
 					manyChildren = true;
 				}
 				if (!item.hasChildren() && !manyChildren) {
-					LinkedObjectList children = item.getParentNode().getChildren();
-					TreeNode2 parent = item.getParentNode();
-					parent.removeChild(item, false);
+					LinkedObjectList children = item.getParent().getChildren();
+					TreeNode2 parent = item.getParent();
+					parent.removeNode(item, false);
 					Element2 list = (Element2) parent;
 					Enumeration enumeration = children.elements();
 					while (enumeration.hasMoreElements()) {
@@ -1388,25 +1388,25 @@ class DocumentEditor2 {
 					}
 					if (!hasOtherItems) {
 						// Climbs from the item's parent to the enclosing ol or ul.
-						for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = (Element2) list.getParentNode()) {
+						for (; !list.getTagName().equals("ol") && !list.getTagName().equals("ul"); list = (Element2) list.getParent()) {
 						}
 						StyledElement paragraph = new StyledElement("p");
 						TreeNode2 next;
-						if ((next = list.getNextSibling()) != null) {
-							list.getParentNode().insertBefore(paragraph, next);
+						if ((next = list.nextSibling()) != null) {
+							list.getParent().insertBefore(paragraph, next);
 						} else {
-							list.getParentNode().appendChild(paragraph);
+							list.getParent().appendChild(paragraph);
 						}
-						DocumentUtils.appendChildren(list, paragraph, document);
+						DocumentUtils.appendChildrenOf(list, paragraph, document);
 						for (int i = span.getStart(); i < span.getEnd(); i++) {
 							document.getChar(i).setParent(paragraph);
 						}
-						list.getParentNode().removeChild(list, false);
+						list.getParent().removeNode(list, false);
 						span.setParent(paragraph);
 						span.setStyle(BlockList.Style.DEFAULT);
 						span.setKind((byte) 15);
 						span.setLevel(0);
-						((Element2) paragraph).applyStyles(document.context.getStyles(), document.context.getStyleContext(), document.editor);
+						((Element2) paragraph).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 					}
 					return;
 				}
@@ -1452,7 +1452,7 @@ class DocumentEditor2 {
 							isPending = false;
 						}
 						if (leaf instanceof EditSurface && !isPending) {
-							document.text2.remove(index);
+							document.text2.removeAt(index);
 							document.blocks.deleteText(index, 1);
 							if (index < start) {
 								// Counts removals in front of the start so the caller can tell how
@@ -1482,24 +1482,24 @@ class DocumentEditor2 {
 		for (int i = 0; i < length; i++) {
 			CharacterNode leaf = document.text2.get(start + i);
 			if (leaf.getKind2() == LeafType.ELEMENT_ITEM) {
-				ElementItem partner = ((ElementItem) leaf).getPartner();
+				ElementItem partner = ((ElementItem) leaf).getParentItem();
 				// Pending items are kept out of the deletion unless the selection is kept, so they
 				// split the range into pieces.
 				if (((ElementItem) leaf).isPending() && !keepSelection) {
 					pending.addElement(leaf);
 				} else if (partner != null && (index = unmatched.indexOf(partner)) != -1) {
-					((ElementItem) unmatched.elementAt(index)).setPartner((Object) null);
+					((ElementItem) unmatched.elementAt(index)).setValue((Object) null);
 					unmatched.removeElementAt(index);
-					((ElementItem) leaf).setPartner((Object) null);
+					((ElementItem) leaf).setValue((Object) null);
 				} else if (partner != null) {
 					unmatched.addElement(leaf);
 				}
 			} else if (leaf.getKind2() == LeafType.ELEMENT_NODE) {
 				ElementNode match = ((ElementNode) leaf).getMatch();
 				if (match != null && (index = unmatched.indexOf(match)) != -1) {
-					((ElementNode) unmatched.elementAt(index)).setMatch((Object) null);
+					((ElementNode) unmatched.elementAt(index)).setValue((Object) null);
 					unmatched.removeElementAt(index);
-					((ElementNode) leaf).setMatch((Object) null);
+					((ElementNode) leaf).setValue((Object) null);
 				} else if (match != null) {
 					unmatched.addElement(leaf);
 				}
@@ -1544,10 +1544,10 @@ class DocumentEditor2 {
 				// item from the range start. Both sides are unlinked, and the partner's own index
 				// is added as a one-leaf piece.
 				try {
-					index = elementItem.isEnd() ? document.findLeaf(elementItem.getPartner(), start + length, true)
-							: document.findLeaf(elementItem.getPartner(), start, false);
-					elementItem.setPartner((Object) null);
-					((ElementItem) document.text2.get(index)).setPartner((Object) null);
+					index = elementItem.isEnd() ? document.findLeaf(elementItem.getParentItem(), start + length, true)
+							: document.findLeaf(elementItem.getParentItem(), start, false);
+					elementItem.setValue((Object) null);
+					((ElementItem) document.text2.get(index)).setValue((Object) null);
 				} catch (Exception e) {
 				}
 			} else if (item instanceof ElementNode) {
@@ -1555,8 +1555,8 @@ class DocumentEditor2 {
 				try {
 					index = elementNode.isEnd() ? document.findLeaf(elementNode.getMatch(), start + length, true)
 							: document.findLeaf(elementNode.getMatch(), start, false);
-					elementNode.setMatch((Object) null);
-					((ElementNode) document.text2.get(index)).setMatch((Object) null);
+					elementNode.setValue((Object) null);
+					((ElementNode) document.text2.get(index)).setValue((Object) null);
 				} catch (Exception e) {
 				}
 			}
@@ -1677,8 +1677,8 @@ class DocumentEditor2 {
 		TreeNode2 node = table.getTableNode();
 		boolean atStart = false;
 		boolean atEnd = false;
-		Span previous = document.getPreviousSpan(document.getCellAt(tableStart));
-		Span next = document.getNextSpan(document.getCellAt(tableEnd - 1));
+		Span previous = document.getPreviousCell(document.getCellAt(tableStart));
+		Span next = document.getNextCell(document.getCellAt(tableEnd - 1));
 		if (tableStart == document.getFirstIndex()) {
 			atStart = true;
 		}
@@ -1696,7 +1696,7 @@ class DocumentEditor2 {
 		TreeNode2 parent = node;
 		do {
 			if (!atStart && before.isDescendant(parent) || !atEnd && after.isDescendant(parent) || ((Element2) parent).isList()) {
-				parent.removeChild(node, true);
+				parent.removeNode(node, true);
 				if (previous != null && previous.getParent().isDescendant(node)) {
 					previous.setParent(parent);
 				}
@@ -1709,7 +1709,7 @@ class DocumentEditor2 {
 			parent = node.getParent();
 		} while (!((Element2) parent).getTagName().equals("body") && !((Element2) parent).getTagName().equals("td")
 				&& !((Element2) parent).getTagName().equals("th"));
-		parent.removeChild(node, true);
+		parent.removeNode(node, true);
 		if (previous != null && previous.getParent().isDescendant(node)) {
 			previous.setParent(parent);
 		}
@@ -1739,7 +1739,7 @@ class DocumentEditor2 {
 			firstSpan.setEnd(nextSpan.getEnd());
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setStyle(nextSpan.getStyle());
+			firstSpan.setStyle(nextSpan.getKind());
 			firstSpan.setProperties(nextSpan.getProperties());
 			firstSpan.setLevel(nextSpan.getLevel());
 			firstSpan.setLevel(nextSpan.getLevel());
@@ -1759,7 +1759,7 @@ class DocumentEditor2 {
 			Span nextSpan = document.blocks.findParagraphAt(tableStart + tableLength);
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setStyle(nextSpan.getStyle());
+			firstSpan.setStyle(nextSpan.getKind());
 			firstSpan.setProperties(nextSpan.getProperties());
 			firstSpan.setLevel(nextSpan.getLevel());
 			firstSpan.setLevel(nextSpan.getLevel());
@@ -1800,7 +1800,7 @@ class DocumentEditor2 {
 		}
 		int removed = 0;
 		for (int i = 0; i < tableLength; i++) {
-			document.text2.remove(tableStart);
+			document.text2.removeAt(tableStart);
 			document.blocks.deleteText(tableStart, 1);
 			removed++;
 		}
@@ -1818,8 +1818,8 @@ class DocumentEditor2 {
 				spanLast--;
 			}
 			CharacterNode lastLeaf = document.getChar(spanLast);
-			if (lastLeaf instanceof ElementItem && !((ElementItem) lastLeaf).isEnd() && !((ElementItem) lastLeaf).isSingle()
-					&& ((ElementItem) lastLeaf).isBlockLevel() && lastLeaf.getParent().isDescendant(span.getParent())) {
+			if (lastLeaf instanceof ElementItem && !((ElementItem) lastLeaf).isEnd() && !((ElementItem) lastLeaf).hasSelection()
+					&& ((ElementItem) lastLeaf).isActive() && lastLeaf.getParent().isDescendant(span.getParent())) {
 				return;
 			}
 			int itemIndex;
@@ -1852,7 +1852,7 @@ class DocumentEditor2 {
 				int index;
 				// For an end item, its partner is moved.
 				if (((Element2) span.getParent()).isList() && item.isEnd()) {
-					index = document.indexOf(item.getPartner());
+					index = document.indexOf(item.getParentItem());
 				} else {
 					index = document.indexOf(item);
 				}
@@ -1870,7 +1870,7 @@ class DocumentEditor2 {
 		fixedCount++;
 		int spanLast = span.getEnd() - 1;
 		ElementItem item = (ElementItem) document.getChar(index);
-		document.text2.remove(index);
+		document.text2.removeAt(index);
 		document.blocks.deleteText(index, 1);
 		document.text2.insert(spanLast - 1, item);
 		document.blocks.grow(spanLast - 1, 1);
@@ -1911,10 +1911,10 @@ class DocumentEditor2 {
 				document.blocks.joinParagraphs(previous, span);
 				cell.removeChild(span);
 				if (!elem.equals(cell.getParentElement())) {
-					cell.getParentElement().removeChild(elem, true);
+					cell.getParentElement().removeNode(elem, true);
 				}
 				document.blocks.removeParagraph(span);
-				document.text2.remove(start);
+				document.text2.removeAt(start);
 				document.blocks.deleteText(start, 1);
 				return new ItemGroup(start, 1, new Span[]{previous, span}, ItemGroup.FINAL);
 			}
@@ -2034,12 +2034,12 @@ class DocumentEditor2 {
 					span.setKind((byte) 15);
 					span.setStyle(BlockList.Style.DEFAULT);
 					span.getParent().getParent().insertBefore(paragraph, span.getParent());
-					span.getParent().getParent().removeChild(span.getParent(), true);
+					span.getParent().getParent().removeNode(span.getParent(), true);
 					span.setParent(paragraph);
 					for (int k = spanStart; k < spanEnd; k++) {
 						document.getChar(k).setParent(paragraph);
 					}
-					DocumentUtils.applyStyles(paragraph, document.context.getStyles(), document.context.getStyleContext(), document.editor);
+					DocumentUtils.applyStyleRecursive(paragraph, document.context.getIds(), document.context.getNames(), document.editor);
 				}
 			} catch (Exception e) {
 				return;
@@ -2066,10 +2066,10 @@ class DocumentEditor2 {
 			TreeNode2 firstElem = firstRun.getParent();
 			while (firstElem.nextSibling() != null && !(firstElem.nextSibling() instanceof StyledElement)) {
 				TreeNode2 sibling = firstElem.nextSibling();
-				sibling.getParent().removeChild(sibling, false);
+				sibling.getParent().removeNode(sibling, false);
 				firstElem.appendChild(sibling);
-				DocumentUtils.applyStyles((Element2) sibling, document.context.getStyles(), document.context.getStyleContext(),
-						document.getPane());
+				DocumentUtils.applyStyleRecursive((Element2) sibling, document.context.getIds(), document.context.getNames(),
+						document.getSettings());
 			}
 			for (int i = spanStart; i < spanLast; i++) {
 				CharacterNode leaf = document.getChar(i);
@@ -2087,29 +2087,29 @@ class DocumentEditor2 {
 		if (((Element2) secondRun.getParent()).isEmptyElement()) {
 			return;
 		}
-		ElementItem partner = ((ElementItem) document.getChar(spanStart)).getPartner();
+		ElementItem partner = ((ElementItem) document.getChar(spanStart)).getParentItem();
 		int end = document.indexOf(partner) + 1;
 		boolean styled = hasStyledChild(secondRun);
 		Element2 firstElem = (Element2) firstRun.getParent();
 		Element2 listElem = (Element2) secondRun.getParent();
 		if (!styled) {
-			DocumentUtils.appendChildren(listElem, firstElem, document.editor.getDocument());
+			DocumentUtils.appendChildrenOf(listElem, firstElem, document.editor.getContext());
 		} else {
 			// Leading non-styled children go into the first element. The remaining ones move up
 			// next to it, or into it when it is the body.
-			while (!(listElem.getFirstChild() instanceof StyledElement)) {
-				firstElem.appendChild(listElem.removeChild(listElem.getFirstChild(), false));
+			while (!(listElem.firstChild() instanceof StyledElement)) {
+				firstElem.appendChild(listElem.removeNode(listElem.firstChild(), false));
 			}
 			TreeNode2 target;
 			if (!firstElem.getTagName().equals("body")) {
-				target = firstElem.getParentNode();
+				target = firstElem.getParent();
 			} else {
 				target = firstElem;
 			}
-			if (listElem.getNextSibling() == null) {
-				DocumentUtils.appendChildren(listElem, target, document.editor.getDocument());
+			if (listElem.nextSibling() == null) {
+				DocumentUtils.appendChildrenOf(listElem, target, document.editor.getContext());
 			} else {
-				DocumentUtils.insertChildren(listElem, target, document.editor.getDocument());
+				DocumentUtils.insertChildrenAfter(listElem, target, document.editor.getContext());
 			}
 		}
 		boolean afterNewline = false;
@@ -2118,7 +2118,7 @@ class DocumentEditor2 {
 		for (int i = spanStart; i <= end; i++) {
 			CharacterNode leaf = document.getChar(i);
 			if (styled && afterNewline) {
-				replaceOwner(leaf, listElem, listElem.getParentNode());
+				replaceOwner(leaf, listElem, listElem.getParent());
 			} else {
 				replaceOwner(leaf, listElem, firstElem);
 			}
@@ -2126,10 +2126,10 @@ class DocumentEditor2 {
 				afterNewline = true;
 			}
 		}
-		Span[] spans = document.getSpans(spanStart, end - spanStart);
+		Span[] spans = document.getCellRange(spanStart, end - spanStart);
 		for (int i = spans.length - 1; i >= 0; i--) {
 			if (spans[i].getParent() == listElem) {
-				spans[i].setElement(listElem.getParentNode());
+				spans[i].setParent(listElem.getParent());
 			}
 		}
 	}
@@ -2143,20 +2143,20 @@ class DocumentEditor2 {
 		// its children to the list, and its ancestors up to the common one with the previous block
 		// are removed.
 		if (firstElem.getParent() == listElem && StyledElement.isBlockName(((Element2) firstElem).getTagName())) {
-			DocumentUtils.appendChildren(firstElem, listElem, document);
+			DocumentUtils.appendChildrenOf(firstElem, listElem, document);
 			try {
-				listElem.removeChild(firstElem, false);
+				listElem.removeNode(firstElem, false);
 			} catch (Exception e) {
 			}
 		} else if (!((Element2) firstElem).isList()) {
 			TreeNode2 previousElem = document.getPreviousCell(firstRun).getParent();
 			TreeNode2 node = firstElem;
 			TreeNode2 ancestor = previousElem.commonAncestor(firstElem);
-			DocumentUtils.appendChildren(firstElem, listElem, document);
+			DocumentUtils.appendChildrenOf(firstElem, listElem, document);
 			TreeNode2 parent;
 			for (; node != ancestor; node = parent) {
 				parent = node.getParent();
-				parent.removeChild(node, false);
+				parent.removeNode(node, false);
 			}
 		}
 		for (int i = spanStart; i < spanEnd; i++) {
@@ -2178,9 +2178,9 @@ class DocumentEditor2 {
 		// are inserted there, and its EditSurface leaves lose their owner.
 		if (listElem.getParent() == firstElem
 				&& (StyledElement.isBlockName(((Element2) listElem).getTagName()) || ((Element2) listElem).isList())) {
-			DocumentUtils.insertChildren(listElem, firstElem, document);
+			DocumentUtils.insertChildrenAfter(listElem, firstElem, document);
 			try {
-				firstElem.removeChild(listElem, false);
+				firstElem.removeNode(listElem, false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -2190,7 +2190,7 @@ class DocumentEditor2 {
 			}
 			int end;
 			try {
-				end = document.indexOf(((ElementItem) document.getChar(spanStart)).getPartner()) + 1;
+				end = document.indexOf(((ElementItem) document.getChar(spanStart)).getParentItem()) + 1;
 			} catch (Exception e) {
 				return;
 			}
@@ -2209,7 +2209,7 @@ class DocumentEditor2 {
 					}
 				}
 			}
-			Span[] spans = document.getSpans(spanStart, end - spanStart);
+			Span[] spans = document.getCellRange(spanStart, end - spanStart);
 			for (int i = spans.length - 1; i >= 0; i--) {
 				if (spans[i].getParent() == listElem) {
 					spans[i].setParent(firstElem);
@@ -2222,7 +2222,7 @@ class DocumentEditor2 {
 	private boolean isDivLeaf(CharacterNode lastNode) {
 		if (lastNode instanceof ElementItem) {
 			ElementItem hrItem = (ElementItem) lastNode;
-			if (hrItem.isSingle() && hrItem.isBlockLevel()) {
+			if (hrItem.hasSelection() && hrItem.isActive()) {
 				return true;
 			}
 		}
@@ -2313,7 +2313,7 @@ class DocumentEditor2 {
 		}
 		document.blocks.joinParagraphs(previousSpan, nextSpan);
 		document.blocks.removeParagraph(nextSpan);
-		document.text2.remove(index);
+		document.text2.removeAt(index);
 		document.blocks.deleteText(index, 1);
 	}
 
@@ -2376,14 +2376,14 @@ class DocumentEditor2 {
 		}
 
 		// A single read-only item deleted on its own is refused with a beep.
-		if (firstRO && length == 1 && ((EditSurface) first).isSingle()) {
+		if (firstRO && length == 1 && ((EditSurface) first).hasSelection()) {
 			Toolkit.getDefaultToolkit().beep();
 			return new Point(startIndex, -1);
 		}
 
 		if (firstRO) {
 			EditSurface tmp = (EditSurface) first;
-			if (tmp.isSingle()) {
+			if (tmp.hasSelection()) {
 				startIndex--;
 				length++;
 			} else if (!tmp.isEnd()) {
@@ -2394,7 +2394,7 @@ class DocumentEditor2 {
 
 		if (lastRO) {
 			EditSurface tmp = (EditSurface) last;
-			if (tmp.isSingle()) {
+			if (tmp.hasSelection()) {
 				length++;
 			} else if (tmp.isEnd()) {
 				length = length + 2;
@@ -2413,7 +2413,7 @@ class DocumentEditor2 {
 
 		Element2 paragraph = new StyledElement("p");
 		lastElem.getParent().insertBefore(paragraph, lastElem.nextSibling());
-		paragraph.applyStyles(document.context.getStyles(), document.context.getStyleContext(), document.editor);
+		paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 		document.text2.insert(finish + 1, new CharacterNode('\n', paragraph));
 		document.blocks.grow(finish + 1, 1);
 
@@ -2421,12 +2421,12 @@ class DocumentEditor2 {
 		Span nextSpan = document.blocks.createSpan(finish + 1, document.getCellAt(finish), document, false, false);
 		nextSpan.setParent(paragraph);
 		nextSpan.setKind((byte) 15);
-		nextSpan.setEnd(((BlockList.Block) nextSpan).getStart() + 1);
+		nextSpan.setEnd(((BlockList.DefaultParagraph) nextSpan).getStart() + 1);
 		// The block that followed now starts after the new one-leaf span.
-		document.getNextCell(nextSpan).setStart(((BlockList.Block) nextSpan).getEnd());
+		document.getNextCell(nextSpan).setStart(((BlockList.DefaultParagraph) nextSpan).getEnd());
 
 		document.lookupRange(finish).getCellAt(finish).insertChild(nextSpan);
-		Span[] afterSpan = document.getSpans(finish + 1, 1);
+		Span[] afterSpan = document.getCellRange(finish + 1, 1);
 		ItemGroup group = new ItemGroup(finish + 1, 1, afterSpan, ItemGroup.PRIMARY);
 		document.editor.getChangeNotifier().notifyChange(group, true, true, false);
 
@@ -2451,14 +2451,14 @@ class DocumentEditor2 {
 				int removedCount;
 				if (ancestorTable != null) {
 					int tableStart = ancestorTable.getTopOffset();
-					selectedSpans = document.getSpans(tableStart, -tableStart + ancestorTable.getBottomOffset() + 1);
+					selectedSpans = document.getCellRange(tableStart, -tableStart + ancestorTable.getBottomOffset() + 1);
 					removedCount = removeTable(ancestorTable);
 				} else {
 					TableGrid inProgressGrid = document.lookupRange(startIndex);
 					boolean topSelected = false;
 					if (inProgressGrid != null && inProgressGrid.isCellEnd(startIndex + length - 1)) {
 						int tableStart = inProgressGrid.getTopOffset();
-						selectedSpans = document.getSpans(tableStart, -tableStart + inProgressGrid.getBottomOffset() + 1);
+						selectedSpans = document.getCellRange(tableStart, -tableStart + inProgressGrid.getBottomOffset() + 1);
 						topSelected = true;
 					}
 					Object[] childSpans = document.getSpansOf(element, 0, document.getCellCount(), true).toArray();
@@ -2497,7 +2497,7 @@ class DocumentEditor2 {
 						reconstructSpans.toArray(selectedSpans);
 					}
 				}
-				element.getParent().removeChild(element, true);
+				element.getParent().removeNode(element, true);
 				return joinSpans(new ItemGroup(startIndex, removedCount, selectedSpans, ItemGroup.FINAL));
 			}
 			return delete(startIndex, length, false, null, true);
@@ -2536,7 +2536,7 @@ class DocumentEditor2 {
 				document.getChar(startIndex).setParent(leafSpan.getParent());
 				break;
 			}
-			document.text2.remove(startIndex);
+			document.text2.removeAt(startIndex);
 			try {
 				document.blocks.deleteText(startIndex, 1);
 			} catch (Exception ex) {
@@ -2572,7 +2572,7 @@ class DocumentEditor2 {
 			document.blocks.joinParagraphs(currentRun, nextRun);
 			currentRun.setParent(nextRun.getParent());
 			currentRun.setKind(nextRun.getKind());
-			currentRun.setStyle(nextRun.getStyle());
+			currentRun.setStyle(nextRun.getKind());
 			currentRun.setProperties(nextRun.getProperties());
 			currentRun.setLevel(nextRun.getLevel());
 			currentRun.setLevel(nextRun.getLevel());
@@ -2587,7 +2587,7 @@ class DocumentEditor2 {
 	// Resets the span to a plain paragraph of the destination element
 	private void resetSpan(Span currentRun, TreeNode2 destinationElem) {
 		TreeNode2 elem = currentRun.getParent();
-		Element2 currentElem = document.context.getContainer((Element2) elem);
+		Element2 currentElem = document.context.findEnclosingCellFrom((Element2) elem);
 		if (elem.equals(currentElem)) {
 			return;
 		}
@@ -2633,7 +2633,7 @@ class DocumentEditor2 {
 		if (!canSplit(contextSelectSpan) && removedItems != null) {
 			return removedItems;
 		}
-		document.getPane().getChangeNotifier().notifyChange(removedItems, true, false, false);
+		document.getSettings().getChangeNotifier().notifyChange(removedItems, true, false, false);
 		return splitIfNeeded(contextSelectSpan);
 	}
 
@@ -2647,7 +2647,7 @@ class DocumentEditor2 {
 		int endIndex = removeSpan.getEnd() - 1;
 		document.blocks.deleteText(removeSpan.getStart(), removeSpan.getLength());
 		for (int currentIndex = endIndex - 1; currentIndex >= startIndex; currentIndex--) {
-			document.text2.remove(currentIndex);
+			document.text2.removeAt(currentIndex);
 		}
 		for (int currentIndex = startIndex; currentIndex <= leftSibling.getEnd() - 1; currentIndex++) {
 			CharacterNode leaf = document.getChar(currentIndex);
@@ -2673,7 +2673,7 @@ class DocumentEditor2 {
 		rightSibling.getEnd();
 		TreeNode2 block = rightSibling.getParent();
 		TreeNode2 immediateSibling = block.previousSibling();
-		resetSpan(rightSibling, document.context.getContainer((Element2) block));
+		resetSpan(rightSibling, document.context.findEnclosingCellFrom((Element2) block));
 		Span leftSibling = document.getCellAt(startIndex);
 		for (int currentIndex = startIndex; currentIndex < startIndex + len; currentIndex++) {
 			CharacterNode leaf = document.getChar(currentIndex);
@@ -2759,7 +2759,7 @@ class DocumentEditor2 {
 
 	// Collects the spans of a range, extended to whole lists
 	Span[] collectSpans(int start, int len) {
-		document.getSpans(start, len);
+		document.getCellRange(start, len);
 		int startIndex = start;
 		int endIndex = start + len;
 		int maxEnd = start + len;
@@ -2775,12 +2775,12 @@ class DocumentEditor2 {
 				}
 				CharacterNode startLeaf = document.getChar(tempStart);
 				CharacterNode endLeaf = document.getChar(tempEnd);
-				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).isSingle()) {
-					ElementItem partner = ((ElementItem) startLeaf).getPartner();
+				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).hasSelection()) {
+					ElementItem partner = ((ElementItem) startLeaf).getParentItem();
 					int elementItemIndex = document.text2.indexOf(partner);
 					endIndex = Math.max(document.getCellAt(elementItemIndex).getEnd(), endIndex);
-				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).isSingle()) {
-					ElementItem partner = ((ElementItem) endLeaf).getPartner();
+				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).hasSelection()) {
+					ElementItem partner = ((ElementItem) endLeaf).getParentItem();
 					int elementItemIndex = document.text2.indexOf(partner);
 					startIndex = Math.min(document.getCellAt(elementItemIndex).getStart(), startIndex);
 				}
@@ -2789,7 +2789,7 @@ class DocumentEditor2 {
 			}
 			tempSpan = document.getNextCell(currentSpan);
 		}
-		return document.getSpans(startIndex, endIndex - startIndex);
+		return document.getCellRange(startIndex, endIndex - startIndex);
 	}
 
 	private ItemGroup createGroup(int start, Span[] spans) {
@@ -2822,7 +2822,7 @@ class DocumentEditor2 {
 			runs = collectSpans(startIndex, finalLen);
 		} catch (Exception e) {
 			e.printStackTrace();
-			runs = document.getSpans(startIndex, finalLen);
+			runs = document.getCellRange(startIndex, finalLen);
 		}
 		if (runs.length == 0) {
 			runs = new Span[]{document.getCellAt(startIndex)};
@@ -2833,12 +2833,12 @@ class DocumentEditor2 {
 		if (groupItems.size() == 1) {
 			if (lastItemOfList instanceof Span) {
 				ItemGroup rt = trackSpanRange((Span) lastItemOfList, startIndex, length);
-				document.getPane().getChangeLog().mark(1);
+				document.getSettings().getChangeLog().mark(1);
 				resetGroup();
 				return rt != null ? createGroup(startIndex, runs) : null;
 			}
 			ItemGroup rt = trackTable((TableGrid) lastItemOfList);
-			document.getPane().getChangeLog().mark(1);
+			document.getSettings().getChangeLog().mark(1);
 			resetGroup();
 			return rt;
 		}
@@ -2907,7 +2907,7 @@ class DocumentEditor2 {
 				regCodeRun = true;
 			}
 		}
-		document.getPane().getChangeLog().mark(1);
+		document.getSettings().getChangeLog().mark(1);
 		resetGroup();
 		return regCodeRun ? createGroup(startIndex, runs) : null;
 	}
@@ -2923,11 +2923,11 @@ class DocumentEditor2 {
 			leadingLen = 0;
 		}
 		TrackedChange endChange = ((Element2) end.getParent()).getChange();
-		if (endChange != null && endChange.getType() == 1) {
+		if (endChange != null && endChange.getKind() == 1) {
 			return null;
 		}
 		String htm = document.serialize(false, new Point(end.getStart() + leadingLen, end.getLength() - 1 - leadingLen), 4L,
-				false, null, null, document.getPane().getSettings().getExportOptions());
+				false, null, null, document.getSettings().getSettings().getExportOptions());
 		int insertIndex = start.getEnd();
 		ItemGroup result = null;
 		try {
@@ -2936,7 +2936,7 @@ class DocumentEditor2 {
 			e.printStackTrace();
 		}
 		if (result != null) {
-			document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+			document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
 		}
 		boolean isFirst = true;
 		TrackedChange startChange = ((Element2) start.getParent()).getChange();
@@ -2990,23 +2990,23 @@ class DocumentEditor2 {
 				&& !isSharedBlock(contextSelectSpan)) {
 			if (change == null) {
 				undoChanges(contextSelectSpan);
-				element.getAttributes().set("rodiff:delete", "true");
+				element.getAttributes().setProperty("rodiff:delete", "true");
 				long index = nextChangeIndex();
-				element.getAttributes().set("rodiff:index", String.valueOf(index));
-				element.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+				element.getAttributes().setProperty("rodiff:index", String.valueOf(index));
+				element.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
 				document.getDiffTracker().update(element, false);
-				DocumentUtils.applyStyles(element, document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(),
-						document.getPane());
+				DocumentUtils.applyStyleRecursive(element, document.getDocumentTree().getIds(), document.getDocumentTree().getNames(),
+						document.getSettings());
 			} else {
-				if (change.getType() == 1) {
+				if (change.getKind() == 1) {
 					return null;
 				}
-				if (change.getType() == 0) {
+				if (change.getKind() == 0) {
 					ItemGroup result = deleteSpan(contextSelectSpan);
-					document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
-				} else if (change.getType() == 2) {
+					document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+				} else if (change.getKind() == 2) {
 					ItemGroup result = deleteSpan(contextSelectSpan);
-					document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+					document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
 				}
 			}
 			return new ItemGroup(contextSelectSpan.getStart(), contextSelectSpan.getLength(), ItemGroup.INTERMEDIATE);
@@ -3049,9 +3049,9 @@ class DocumentEditor2 {
 				start += parentLen;
 				continue;
 			}
-			if (change.getType() == 0) {
+			if (change.getKind() == 0) {
 				change.prepare();
-				int insertedPartStart = change.getStart(document);
+				int insertedPartStart = change.computeOffset(document);
 				parentLen = change.getLength(document);
 				// A negative change length would keep the walk from advancing.
 				if (parentLen < 0) {
@@ -3059,24 +3059,24 @@ class DocumentEditor2 {
 				}
 				ItemGroup result = delete(insertedPartStart, parentLen, false, null, true);
 				document.getDiffTracker().update(parent, false);
-				document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
-			} else if (change.getType() == 1) {
-				int deletedPartStart = change.getStart(document);
+				document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+			} else if (change.getKind() == 1) {
+				int deletedPartStart = change.computeOffset(document);
 				parentLen = change.getLength(document);
 				if (parent.getTagName().equals("del")) {
 					ItemGroup result = document.reinsert(deletedPartStart, parentLen, change.getContent(), false);
-					document.getPane().getChangeNotifier().notifyChange(result, true, false, false);
+					document.getSettings().getChangeNotifier().notifyChange(result, true, false, false);
 				} else {
 					DiffTracker.clearMarks(parent.getAttributes());
-					parent.getAttributes().remove("rodiff:delete");
+					parent.getAttributes().remove2("rodiff:delete");
 				}
 				document.getDiffTracker().update(parent, false);
-			} else if (change.getType() == 2) {
-				change.getStart(document);
+			} else if (change.getKind() == 2) {
+				change.computeOffset(document);
 				DiffTracker.clearMarks(parent.getAttributes());
-				parent.getAttributes().remove("rodiff:new-attributes");
-				parent.getAttributes().remove("rodiff:old-attributes");
-				parent.getAttributes().remove("rodiff:new-container");
+				parent.getAttributes().remove2("rodiff:new-attributes");
+				parent.getAttributes().remove2("rodiff:old-attributes");
+				parent.getAttributes().remove2("rodiff:new-container");
 				document.getDiffTracker().update(parent, false);
 			}
 			start += parentLen;
@@ -3113,7 +3113,7 @@ class DocumentEditor2 {
 	 */
 	private ItemGroup trackLeaves(Span startSpan, int startIndex, int length) {
 		TrackedChange change = ((Element2) startSpan.getParent()).getChange();
-		if (change != null && change.getType() == 1) {
+		if (change != null && change.getKind() == 1) {
 			return null;
 		}
 		if (length == 0) {
@@ -3125,16 +3125,16 @@ class DocumentEditor2 {
 			CharacterNode currentNode = document.getChar(currentIndex);
 			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).isStandalone()) {
 				ItemGroup rt = delete(currentIndex, 1, false, null, true);
-				document.getPane().getChangeNotifier().notifyChange(rt, true, true, false);
+				document.getSettings().getChangeNotifier().notifyChange(rt, true, true, false);
 				end--;
 				currentIndex--;
 				deletedFlag = true;
 			} else {
 				TrackedChange leafChange = ((Element2) currentNode.getParent()).getChange();
-				if (leafChange != null && leafChange.getType() != 2) {
-					if (leafChange.getType() == 0) {
+				if (leafChange != null && leafChange.getKind() != 2) {
+					if (leafChange.getKind() == 0) {
 						ItemGroup rt = delete(currentIndex, 1, false, null, true);
-						document.getPane().getChangeNotifier().notifyChange(rt, true, true, false);
+						document.getSettings().getChangeNotifier().notifyChange(rt, true, true, false);
 						end--;
 						currentIndex--;
 						deletedFlag = true;
@@ -3177,12 +3177,12 @@ class DocumentEditor2 {
 					nextElement = (Element2) document.getChar(currentIndex + 1).getParent();
 				}
 				if (previousElement != null && !previousElement.isEmptyElement() && previousElement.getChange() != null
-						&& previousElement.getChange().getType() == changeType && previousElement.getParentNode().equals(parent)) {
+						&& previousElement.getChange().getType() == changeType && previousElement.getParent().equals(parent)) {
 					firstLeaf.setParent(previousElement);
 					return;
 				}
 				if (nextElement != null && !nextElement.isEmptyElement() && nextElement.getChange() != null
-						&& nextElement.getChange().getType() == changeType && nextElement.getParentNode().equals(parent)) {
+						&& nextElement.getChange().getType() == changeType && nextElement.getParent().equals(parent)) {
 					firstLeaf.setParent(nextElement);
 					return;
 				}
@@ -3197,13 +3197,13 @@ class DocumentEditor2 {
 				boolean containing = false;
 				for (int i = currentIndex; i <= lastIndex; i++) {
 					sibling = (Element2) document.getChar(i).getParent();
-					if (sibling.isChildOf((TreeNode2) parent)) {
+					if (sibling.isDescendant((TreeNode2) parent)) {
 						containing = true;
 						break;
 					}
 				}
 				if (containing) {
-					parent.insertBefore(marker, (Element2) Element2.findChildContaining(parent, sibling));
+					parent.insertBefore(marker, (Element2) Element2.childTowards(parent, sibling));
 				} else {
 					parent.appendChild((TreeNode2) marker);
 				}
@@ -3212,10 +3212,10 @@ class DocumentEditor2 {
 			}
 			firstLeaf.setParent(marker);
 			long index = nextChangeIndex();
-			marker.getAttributes().set("rodiff:index", String.valueOf(index));
-			marker.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+			marker.getAttributes().setProperty("rodiff:index", String.valueOf(index));
+			marker.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
 			document.getDiffTracker().update(marker, true);
-			marker.applyStyles(document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(), document.editor);
+			marker.applyStyles(document.getDocumentTree().getIds(), document.getDocumentTree().getNames(), document.editor);
 			return;
 		}
 	}
@@ -3231,14 +3231,14 @@ class DocumentEditor2 {
 		}
 		long index = nextChangeIndex();
 		if (removalFlag) {
-			parent.getAttributes().set("rodiff:new-container", "false");
+			parent.getAttributes().setProperty("rodiff:new-container", "false");
 		} else {
-			parent.getAttributes().set("rodiff:new-container", "true");
+			parent.getAttributes().setProperty("rodiff:new-container", "true");
 		}
-		parent.getAttributes().set("rodiff:index", String.valueOf(index));
-		parent.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+		parent.getAttributes().setProperty("rodiff:index", String.valueOf(index));
+		parent.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
 		document.getDiffTracker().update(parent, true);
-		parent.applyStyles(document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(), document.editor);
+		parent.applyStyles(document.getDocumentTree().getIds(), document.getDocumentTree().getNames(), document.editor);
 	}
 
 	private void markEmptyElement(int index, boolean removalFlag) {
@@ -3246,14 +3246,14 @@ class DocumentEditor2 {
 		if (block != null && block.isEmptyElement()) {
 			long changeIndex = nextChangeIndex();
 			if (removalFlag) {
-				block.getAttributes().set("rodiff:delete", "true");
+				block.getAttributes().setProperty("rodiff:delete", "true");
 			} else {
-				block.getAttributes().set("rodiff:insert", "true");
+				block.getAttributes().setProperty("rodiff:insert", "true");
 			}
-			block.getAttributes().set("rodiff:index", String.valueOf(changeIndex));
-			block.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+			block.getAttributes().setProperty("rodiff:index", String.valueOf(changeIndex));
+			block.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
 			document.getDiffTracker().update(block, true);
-			block.applyStyles(document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(), document.editor);
+			block.applyStyles(document.getDocumentTree().getIds(), document.getDocumentTree().getNames(), document.editor);
 			return;
 		}
 	}
@@ -3339,20 +3339,20 @@ class DocumentEditor2 {
 			undoTableChanges(table);
 			DiffTracker.clearMarks(tableElem.getAttributes());
 			document.getDiffTracker().update(tableElem, false);
-			tableElem.getAttributes().set("rodiff:delete", "true");
+			tableElem.getAttributes().setProperty("rodiff:delete", "true");
 			long index = nextChangeIndex();
-			tableElem.getAttributes().set("rodiff:index", String.valueOf(index));
-			tableElem.getAttributes().set("rodiff:group", String.valueOf(changeGroup));
+			tableElem.getAttributes().setProperty("rodiff:index", String.valueOf(index));
+			tableElem.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
 			document.getDiffTracker().update(tableElem, false);
-			DocumentUtils.applyStyles(tableElem, document.getDocumentTree().getStyles(), document.getDocumentTree().getStyleContext(),
-					document.getPane());
+			DocumentUtils.applyStyleRecursive(tableElem, document.getDocumentTree().getIds(), document.getDocumentTree().getNames(),
+					document.getSettings());
 			deleteFlag = true;
-		} else if (change.getType() == 0 || change.getType() == 2) {
+		} else if (change.getKind() == 0 || change.getKind() == 2) {
 			ItemGroup result = delete(x, len, false, table, true);
-			document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+			document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
 			deleteFlag = true;
 		}
-		return deleteFlag ? new ItemGroup(table.getTopOffset(), table.getTableHeight(), document.getSpans(table.getTopOffset(), table.getTableHeight()),
+		return deleteFlag ? new ItemGroup(table.getTopOffset(), table.getTableHeight(), document.getCellRange(table.getTopOffset(), table.getTableHeight()),
 				ItemGroup.GROUP) : null;
 	}
 
@@ -3363,26 +3363,26 @@ class DocumentEditor2 {
 			Element2 tr = row.getElement();
 			TrackedChange change = tr.getChange();
 			if (change != null) {
-				if (change.getType() == 1) {
+				if (change.getKind() == 1) {
 					DiffTracker.clearMarks(tr.getAttributes());
-					tr.getAttributes().remove("rodiff:delete");
-					tr.getAttributes().remove("rodiff:old-attributes");
-					tr.getAttributes().remove("rodiff:new-attributes");
+					tr.getAttributes().remove2("rodiff:delete");
+					tr.getAttributes().remove2("rodiff:old-attributes");
+					tr.getAttributes().remove2("rodiff:new-attributes");
 					continue;
 				}
 				// Rows with change type 0 are removed, and the loop bounds step back to match.
-				if (change.getType() == 0) {
+				if (change.getKind() == 0) {
 					ItemGroup result = selectedTable.removeRow(i);
-					document.getPane().getChangeNotifier().notifyChange(result, true, true, false);
+					document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
 					tableRows--;
 					i--;
 					continue;
 				}
 			}
 			DiffTracker.clearMarks(tr.getAttributes());
-			tr.getAttributes().remove("rodiff:new-container");
-			tr.getAttributes().remove("rodiff:old-attributes");
-			tr.getAttributes().remove("rodiff:new-attributes");
+			tr.getAttributes().remove2("rodiff:new-container");
+			tr.getAttributes().remove2("rodiff:old-attributes");
+			tr.getAttributes().remove2("rodiff:new-attributes");
 			int cellCount = row.size();
 			for (int j = 0; j < cellCount; j++) {
 				TableGrid.Cell cell = row.cellAt(j);
@@ -3392,11 +3392,11 @@ class DocumentEditor2 {
 					Element2 cellElem = cell.getParentElement();
 					if (cellElem != null) {
 						TrackedChange cellChange = cellElem.getChange();
-						if (cell != null && cellChange != null && cellChange.getType() == 1) {
+						if (cell != null && cellChange != null && cellChange.getKind() == 1) {
 							DiffTracker.clearMarks(cellElem.getAttributes());
-							cellElem.getAttributes().remove("rodiff:delete");
-							cellElem.getAttributes().remove("rodiff:old-attributes");
-							cellElem.getAttributes().remove("rodiff:new-attributes");
+							cellElem.getAttributes().remove2("rodiff:delete");
+							cellElem.getAttributes().remove2("rodiff:old-attributes");
+							cellElem.getAttributes().remove2("rodiff:new-attributes");
 						} else {
 							for (int k = cell.size() - 1; k >= 0; k--) {
 								if (k <= cell.size()) {
@@ -3409,9 +3409,9 @@ class DocumentEditor2 {
 								}
 							}
 							DiffTracker.clearMarks(cellElem.getAttributes());
-							cellElem.getAttributes().remove("rodiff:new-container");
-							cellElem.getAttributes().remove("rodiff:old-attributes");
-							cellElem.getAttributes().remove("rodiff:new-attributes");
+							cellElem.getAttributes().remove2("rodiff:new-container");
+							cellElem.getAttributes().remove2("rodiff:old-attributes");
+							cellElem.getAttributes().remove2("rodiff:new-attributes");
 						}
 					}
 				}
@@ -3447,12 +3447,12 @@ class DocumentEditor2 {
 		if (s.getTagName().equals("table")) {
 			TableGrid table = (TableGrid) document.findGrid(s, null, null, null);
 			int first = table.getTopOffset();
-			Span[] runs = document.getSpans(first, -first + table.getBottomOffset() + 1);
+			Span[] runs = document.getCellRange(first, -first + table.getBottomOffset() + 1);
 			rangeLength = removeTable(table);
 			return new ItemGroup(first, rangeLength, runs, ItemGroup.FINAL);
 		}
 
-		Element2 parent = (Element2) s.getParentNode();
+		Element2 parent = (Element2) s.getParent();
 		Vector blocks = document.getSpansOf(s, 0, document.getSize(), true);
 		if (blocks.size() == 0) {
 			return null;
@@ -3466,7 +3466,7 @@ class DocumentEditor2 {
 		// everything belonging to s; the last nested child may have a different parent element
 		List children = collectItems(s1, s2 - s1 - 1);
 		TableGrid.Cell containingCell = null;
-		if (s.isInside("td") || s.isInside("th")) {
+		if (s.hasAncestor("td") || s.hasAncestor("th")) {
 			containingCell = document.lookupRange(s1).getCellAt(s1);
 		}
 		boolean hasOthers = hasOtherChildren(s, children);
@@ -3474,12 +3474,12 @@ class DocumentEditor2 {
 		if (!hasOthers) {
 			replaceSpan = insertSeparator(s1, containingCell, parent);
 			ItemGroup r = new ItemGroup(s1 + 1, 1, new Span[]{replaceSpan}, ItemGroup.PRIMARY);
-			document.getPane().getChangeNotifier().notifyChange(r, true, false, false);
+			document.getSettings().getChangeNotifier().notifyChange(r, true, false, false);
 		}
 		// Runs are taken after the separator was added, so the result covers it.
-		Span[] runs = document.getSpans(sib1, sib2 - sib1);
+		Span[] runs = document.getCellRange(sib1, sib2 - sib1);
 		removeItems(children);
-		s.getParentNode().removeChild(s, false);
+		s.getParent().removeNode(s, false);
 		if (!hasOthers) {
 			for (int i = replaceSpan.getStart(); i < replaceSpan.getEnd(); i++) {
 				if (document.getChar(i).getParent().isDescendant(s)) {
@@ -3502,7 +3502,7 @@ class DocumentEditor2 {
 		Span separatorSpan = BlockList.newSpan(s, s1, s1 + 1);
 		separatorSpan.setParent(element);
 		if (s != null) {
-			document.blocks.insertAfter((BlockList.Block) s, (BlockList.Block) separatorSpan);
+			document.blocks.insertAfter((BlockList.DefaultParagraph) s, (BlockList.DefaultParagraph) separatorSpan);
 			separatorSpan.setEnd(s1 + 1);
 			s.setStart(s1 + 1);
 		} else {
@@ -3521,7 +3521,7 @@ class DocumentEditor2 {
 				Span child = (Span) item;
 				int start = child.getStart();
 				int finish = child.getEnd();
-				boolean inTable = ((Element2) child.getParent()).isInside("table");
+				boolean inTable = ((Element2) child.getParent()).hasAncestor("table");
 				TableGrid.Cell cell = null;
 				if (inTable) {
 					TableGrid table = document.lookupRange(start);
@@ -3530,7 +3530,7 @@ class DocumentEditor2 {
 				// Each span's leaves are removed from its start, since every removal moves the
 				// next leaf there.
 				for (int j = start; j < finish; j++) {
-					document.text2.remove(start);
+					document.text2.removeAt(start);
 					document.blocks.deleteText(start, 1);
 				}
 				if (inTable) {
@@ -3552,12 +3552,12 @@ class DocumentEditor2 {
 		Object first = children.get(0);
 		if (last instanceof Span && document.getSize() == ((Span) last).getEnd()) {
 			int index = first instanceof Span ? ((Span) first).getStart() : ((TableGrid) first).getTopOffset();
-			Span previous = document.getPreviousSpan(document.getCellAt(index));
+			Span previous = document.getPreviousCell(document.getCellAt(index));
 			if (previous == null) {
 				return false;
 			}
 			Element2 prevElement = (Element2) previous.getParent();
-			if (prevElement.isEmptyElement() || prevElement.isList() || prevElement.isInside("table")) {
+			if (prevElement.isEmptyElement() || prevElement.isList() || prevElement.hasAncestor("table")) {
 				return false;
 			}
 		}

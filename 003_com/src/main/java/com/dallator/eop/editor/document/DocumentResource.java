@@ -29,7 +29,7 @@ public interface DocumentResource {
   
   public void reload();
   
-  public TreeNode2 getDefaultFont();
+  public TreeNode2 getParent();
   
   public int getWidth3();
 

@@ -96,7 +96,7 @@ public final class DocumentUtils {
                 // the following character lies outside.
                 if (null != check && !check.contains(endNode)
                         && (endNode instanceof StyledElement)
-                        && ((Element2) endNode).isBlock())
+                        && ((Element2) endNode).isBlockElement())
                     node = check.commonAncestor(node);
             }
             // When expanding, climb to the nearest styled element. If that is a block, go one
@@ -104,7 +104,7 @@ public final class DocumentUtils {
             if (expand) {
                 while (!(node instanceof StyledElement))
                     node = node.getParent();
-                if (((StyledElement) node).isBlock())
+                if (((StyledElement) node).isBlockElement())
                     node = node.getParent();
             }
 
@@ -137,11 +137,11 @@ public final class DocumentUtils {
                         // The first block on that chain is the node to extend over. The innermost
                         // node also qualifies if it is a styled element in the start cell whose
                         // parent is a block.
-                        if (((Element2) unwrap).isBlock()
+                        if (((Element2) unwrap).isBlockElement()
                                 || (stack.isEmpty()
                                 && unwrap instanceof StyledElement
                                 && unwrap.isDescendant(context.getCellAt(startPoint).getParent())
-                                && ((Element2) unwrap.getParent()).isBlock()))
+                                && ((Element2) unwrap.getParent()).isBlockElement()))
                             break;
                         unwrap = null;
                     }
@@ -241,7 +241,7 @@ public final class DocumentUtils {
         if (parent.getTagName().equals(tagName)) {
             applyStyleRecursive(parent, props, names, editorSettings);
         } else {
-            if (className != null && parent.getAttributeSet().getProperty("class") != null) {
+            if (className != null && parent.getAttributes().getProperty("class") != null) {
                 applyStyleRecursive(parent, props, names, editorSettings);
             } else {
                 // The universal selector styles parent and everything below it.
@@ -264,7 +264,7 @@ public final class DocumentUtils {
         TreeNode2 ancestor = path[0].commonAncestor(path[1]);
         for (int i = 0; i < 2; i++) {
             while (path[i] != ancestor) {
-                if (((Element2) path[i]).isBlock())
+                if (((Element2) path[i]).isBlockElement())
                     return (true);
                 path[i] = path[i].getParent();
             }
@@ -513,7 +513,7 @@ public final class DocumentUtils {
                     continue;
                 before = node;
 
-                if (null != ((Element2) node).findDescendant(s, null, true, null))
+                if (null != ((Element2) node).findAncestor(s, null, true, null))
                     return (i);
             }
         }
@@ -548,7 +548,7 @@ public final class DocumentUtils {
             // listed. Elements without children are always detached. Detached elements remain in
             // the vector.
             if (e.hasChildren()) {
-                LinkedObjectList list = e.queryChildren("*", false);
+                LinkedObjectList list = e.selectMatching("*", false);
 
                 for (int l = 0; l < list.getSize(); l++) {
                     if (!nodes.contains(list.elementAt(l))) {
@@ -561,7 +561,7 @@ public final class DocumentUtils {
                 // Failures while detaching, such as an element without a parent, are ignored, and
                 // the next element is tried.
                 try {
-                    e.getParentNode().removeNode(e, true);
+                    e.getParent().removeNode(e, true);
                 } catch (Exception ignore) {
                 }
             }
@@ -646,8 +646,8 @@ public final class DocumentUtils {
             if (node.getParent() == ancestor) {
                 ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(node, false));
 
-                applyStyleRecursive((Element2) node, editor.context.getStyleSheet(),
-                        editor.context.getDefaultAttributes(),
+                applyStyleRecursive((Element2) node, editor.context.getIds(),
+                        editor.context.getNames(),
                         editor.editor);
                 return (node);
             } else if (node.isDescendant(ancestor)) {
@@ -673,8 +673,8 @@ public final class DocumentUtils {
             for (; node != ancestor; node = node.getParent())
                 child = node;
             ((TreeNode2) offsets.elementAt(length)).appendChild(ancestor.removeNode(child, false));
-            applyStyleRecursive((Element2) child, editor.context.getStyleSheet(),
-                    editor.context.getDefaultAttributes(),
+            applyStyleRecursive((Element2) child, editor.context.getIds(),
+                    editor.context.getNames(),
                     editor.editor);
             last = rover.getParent();
         }
@@ -696,8 +696,8 @@ public final class DocumentUtils {
         TreeNode2 sibling;
         // context must be a DocumentEditor; the cast fails otherwise.
         DocumentEditor editor = (DocumentEditor) context;
-        Hashtable ss = editor.context.getStyleSheet();
-        Hashtable dp = editor.context.getDefaultAttributes();
+        Hashtable ss = editor.context.getIds();
+        Hashtable dp = editor.context.getNames();
 
         do {
             // The next sibling is read before the move, while the node is still among owner's
@@ -724,8 +724,8 @@ public final class DocumentUtils {
         TreeNode2 owner = children.getParent();
         TreeNode2 before;
         DocumentEditor editor = (DocumentEditor) context;
-        Hashtable ss = editor.context.getStyleSheet();
-        Hashtable dp = editor.context.getDefaultAttributes();
+        Hashtable ss = editor.context.getIds();
+        Hashtable dp = editor.context.getNames();
 
         do {
             // The previous sibling is read before the move, while the node is still among owner's
@@ -748,8 +748,8 @@ public final class DocumentUtils {
     public static void appendChildrenOf(TreeNode2 children, TreeNode2 parent, DocumentContext context) {
         TreeNode2 node;
         DocumentEditor editor = (DocumentEditor) context;
-        Hashtable ss = editor.context.getStyleSheet();
-        Hashtable dp = editor.context.getDefaultAttributes();
+        Hashtable ss = editor.context.getIds();
+        Hashtable dp = editor.context.getNames();
 
         // Always taking the first remaining child keeps document order and ends when the source is
         // empty.
@@ -774,8 +774,8 @@ public final class DocumentUtils {
         // order is kept.
         TreeNode2 node, sibling = children.nextSibling();
         DocumentEditor editor = (DocumentEditor) context;
-        Hashtable ss = editor.context.getStyleSheet();
-        Hashtable dp = editor.context.getDefaultAttributes();
+        Hashtable ss = editor.context.getIds();
+        Hashtable dp = editor.context.getNames();
 
         while (children.hasChildren()) {
             node = children.firstChild();
@@ -823,7 +823,7 @@ public final class DocumentUtils {
         TreeNode2 node, first, previous, bridge;
         LinkedObjectList relocate = null, nest = null;
         try {
-            item = editor.getCharacter(offset1);
+            item = editor.getChar(offset1);
         } catch (Exception fail) {
             return null;
         }
@@ -836,7 +836,7 @@ public final class DocumentUtils {
         // offset2 == -1 selects the mode that merges bridge into its preceding sibling and rebinds
         // characters and spans. Other values only collect the chain for adjustNodeChain.
         if ((0 < offset1) && (offset1 > offset2 || -1 == offset2)) {
-            previous = editor.getCharacter(offset1 - 1).getNode();
+            previous = editor.getChar(offset1 - 1).getParent();
             // Both characters share a node, so there is no boundary to split, and null is
             // returned.
             if (first == previous)
@@ -869,8 +869,8 @@ public final class DocumentUtils {
                     // At each level bridge is merged into the preceding sibling (ancestor) only if
                     // that sibling is inline, non-void and non-skippable, matches bridge, and is
                     // contained by previous.
-                    if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isBlock()
-                            && ((Element2) bridge).matches(ancestor) && previous.contains(ancestor)) {
+                    if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isBlockElement()
+                            && ((Element2) bridge).isEquivalentTo(ancestor) && previous.contains(ancestor)) {
                         if (nest == null)
                             nest = new LinkedObjectList();
                         nest.append(ancestor);
@@ -891,9 +891,9 @@ public final class DocumentUtils {
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
                                             && !((Element2) span.getParent()).getTagName().equals("li")
-                                            && !((Element2) span.getParent()).findAncestorByTag("li")) {
+                                            && !((Element2) span.getParent()).findAncestor("li")) {
                                         for (int i2 = span.getStart(); i2 < span.getEnd(); i2++) {
-                                            CharacterNode cn = editor.getCharacter(i2);
+                                            CharacterNode cn = editor.getChar(i2);
                                             Element2 c3 = (Element2) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == bridge && offset2 == -1
                                                     && !((Element2) span.getParent()).getTagName().equals("hr")
@@ -922,9 +922,9 @@ public final class DocumentUtils {
                                      span != null && span.getParent().contains(bridge);
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
-                                            && null == ((Element2) span.getParent()).findParentByTag("li")) {
+                                            && null == ((Element2) span.getParent()).findAncestor("li")) {
                                         for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
-                                            CharacterNode cn = editor.getCharacter(i3);
+                                            CharacterNode cn = editor.getChar(i3);
                                             Element2 c3 = (Element2) cn.getParent();
                                             if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
                                                     && !((Element2) span.getParent()).getTagName().equals("hr")
@@ -944,7 +944,7 @@ public final class DocumentUtils {
                         // Descend one level: the next receiver is the last child of the current
                         // one, and the next bridge is a child of the current bridge.
                         grubAncestor = ancestor;
-                        ancestor = (Element2) ancestor.getLastChild();
+                        ancestor = (Element2) ancestor.lastChild();
 
                         // In chain-collecting mode only the path towards the start node is
                         // followed. It ends when the first child is neither the start node nor one
@@ -989,9 +989,9 @@ public final class DocumentUtils {
                                  span != null && span.getParent().contains(bridge);
                                  span = editor.getNextCell(span)) {
                                 if (span.getKind() == 6
-                                        && null == ((Element2) span.getParent()).findParentByTag("li")) {
+                                        && null == ((Element2) span.getParent()).findAncestor("li")) {
                                     for (int i3 = span.getStart(); i3 < span.getEnd(); i3++) {
-                                        CharacterNode cn = editor.getCharacter(i3);
+                                        CharacterNode cn = editor.getChar(i3);
                                         Element2 c3 = (Element2) cn.getParent();
                                         if (c3 instanceof StyledElement && c3 == oldParent && offset2 == -1
                                                 && !((Element2) span.getParent()).getTagName().equals("hr")
@@ -1018,7 +1018,7 @@ public final class DocumentUtils {
                 int range = editor.getNodeCount() - 1;
                 TreeNode2 last = null;
                 for (int adjust = offset1; adjust < range; adjust++) {
-                    last = adjustNodeChain(relocate, nest, editor.getCharacter(adjust), last, editor);
+                    last = adjustNodeChain(relocate, nest, editor.getChar(adjust), last, editor);
                     if (last == null)
                         break;
                 }
@@ -1037,8 +1037,8 @@ public final class DocumentUtils {
      */
     public static boolean hasSameSpanStyle(Element2 one, Element2 two) {
         if (two.getTagName().equals("span") && one.getTagName().equals("span")) {
-            Map styleOne = one.getStyleAttributes().getMap();
-            Map styleTwo = two.getStyleAttributes().getMap();
+            Map styleOne = one.getStyle().getMap();
+            Map styleTwo = two.getStyle().getMap();
             if (styleOne.size() != styleTwo.size())
                 return false;
 
@@ -1078,7 +1078,7 @@ public final class DocumentUtils {
                 if (e.getTagName().equals("body"))
                     break;
                 else
-                    e = (Element2)e.getParentNode();
+                    e = (Element2)e.getParent();
             }
             if (null == e)
                 buffer.append("-- null ");
@@ -1115,7 +1115,7 @@ public final class DocumentUtils {
                     if (e.getTagName().equals("body"))
                         break;
                     else
-                        e = (Element2)e.getParentNode();
+                        e = (Element2)e.getParent();
                 }
                 if (null == e)
                     buffer.append("-- null ");
@@ -1179,11 +1179,11 @@ public final class DocumentUtils {
                 buffer.append(element.getTagName() + ":" + element.hashCode())
                         .append(" ");
                 if (! element.getTagName().equals("body")) {
-                    element = (Element2) element.getParentNode();
+                    element = (Element2) element.getParent();
                     while (! element.getTagName().equals("body"))	{
                         buffer.append(element.getTagName() + ":" + element.hashCode())
                                 .append(" ");
-                        element = (Element2) element.getParentNode();
+                        element = (Element2) element.getParent();
                     }
                 }
                 System.out.println(buffer.toString());
@@ -1218,11 +1218,11 @@ public final class DocumentUtils {
             buffer.append(element.getTagName() + ":" + element.hashCode())
                     .append(" ");
             if (! element.getTagName().equals("body")) {
-                element = (Element2) element.getParentNode();
+                element = (Element2) element.getParent();
                 while (! element.getTagName().equals("body")) {
                     buffer.append(element.getTagName() + ":" + element.hashCode())
                             .append(" ");
-                    element = (Element2) element.getParentNode();
+                    element = (Element2) element.getParent();
                 }
             }
         }
@@ -1240,11 +1240,11 @@ public final class DocumentUtils {
                 buffer.append(element.getTagName() + ":" + element.hashCode())
                         .append(" ");
                 if (! element.getTagName().equals("body")) {
-                    element = (Element2) element.getParentNode();
+                    element = (Element2) element.getParent();
                     while (! element.getTagName().equals("body"))	{
                         buffer.append(element.getTagName() + ":" + element.hashCode())
                                 .append(" ");
-                        element = (Element2) element.getParentNode();
+                        element = (Element2) element.getParent();
                     }
                 }
             }
@@ -1278,11 +1278,11 @@ public final class DocumentUtils {
                     buffer.append(element.getTagName() + ":" + element.hashCode())
                             .append(" ");
                     if (! element.getTagName().equals("body")) {
-                        element = (Element2) element.getParentNode();
+                        element = (Element2) element.getParent();
                         while (! element.getTagName().equals("body"))	{
                             buffer.append(element.getTagName() + ":" + element.hashCode())
                                     .append(" ");
-                            element = (Element2) element.getParentNode();
+                            element = (Element2) element.getParent();
                         }
                     }
                 }
@@ -1303,11 +1303,11 @@ public final class DocumentUtils {
                             buffer.append(element.getTagName() + ":" + element.hashCode())
                                     .append(" ");
                             if (! element.getTagName().equals("body")) {
-                                element = (Element2) element.getParentNode();
+                                element = (Element2) element.getParent();
                                 while (! element.getTagName().equals("body"))	{
                                     buffer.append(element.getTagName() + ":" + element.hashCode())
                                             .append(" ");
-                                    element = (Element2) element.getParentNode();
+                                    element = (Element2) element.getParent();
                                 }
                             }
                         }
@@ -1355,9 +1355,9 @@ public final class DocumentUtils {
     /** Returns true if newLine matches te, or has a child of te's tag that does */
     public static boolean hasChildOrAttribute(Element2 newLine, Element2 te) {
         Element2 nt = null;
-        if (newLine.matches(te)
-                || null != ((nt = newLine.findChildByTag(te.getTagName())))
-                && ((Element2) nt).matches(te))
+        if (newLine.isEquivalentTo(te)
+                || null != ((nt = newLine.getChildByName(te.getTagName())))
+                && ((Element2) nt).isEquivalentTo(te))
             return (true);
 
         return (false);
@@ -1377,7 +1377,7 @@ public final class DocumentUtils {
             // again.
             while (c < list.getSize()) {
                 e = ((Element2) list.elementAt(c));
-                if (force || !(e.isBlock() && e.isVoid()))
+                if (force || !(e.isBlockElement() && e.isVoid()))
                     parent.removeNode((TreeNode2)e, copy);
                 else
                     c++;
@@ -1407,7 +1407,7 @@ public final class DocumentUtils {
         CharacterNode c = null;
 
         for (int i3 = offset1; i3 < offset2; i3++) {
-            c = editor.getCharacter(i3);
+            c = editor.getChar(i3);
 
             // The character's node is an ancestor of node, so the text here lies outside node, and
             // cursor goes at node's end.
@@ -1457,7 +1457,7 @@ public final class DocumentUtils {
                     int endIndexOfNextNode = next.getEnd();
                     int coordinates = startOffsetNextNode;
                     while (coordinates < endIndexOfNextNode) {
-                        c = editor.getCharacter(coordinates);
+                        c = editor.getChar(coordinates);
                         if (c.getParent().equals(node)) {
                             coordinates++;
                             continue;
@@ -1521,7 +1521,7 @@ public final class DocumentUtils {
         boolean isLastObject = false;
 
         // Only block nodes can be boundary paragraphs.
-        if(!((Element2) n).isBlock())
+        if(!((Element2) n).isBlockElement())
             return false;
 
         // First: the previous paragraph's node does not contain this one.
@@ -1585,7 +1585,7 @@ public final class DocumentUtils {
         Element2 startNode = tabl.getTableNode();
         // Each match becomes the next search root, so only tables nested inside the previously
         // found one are counted.
-        while ((startNode = startNode.findDescendant("table", null, false, null))
+        while ((startNode = startNode.findAncestor("table", null, false, null))
                 != null)
             count++;
 
@@ -1601,7 +1601,7 @@ public final class DocumentUtils {
      * @return start and end offset of link, or null if there is no link
      */
     public static Point findLinkPoint(int from, DocumentContext context) {
-        Element2 node = ((Element2) context.getChar(from).getParent()).findDescendant("a", null, true, null);
+        Element2 node = ((Element2) context.getChar(from).getParent()).findAncestor("a", null, true, null);
         if (node == null)
             return null;
 
@@ -1630,7 +1630,7 @@ public final class DocumentUtils {
      */
     public static void replaceNodeWithStyle(Element2 node, String tagName, Map attributes, DocumentContext context, EditorSettings editorSettings) {
         node.setTagName(tagName);
-        node.getAttributeSet().setProperties(attributes);
+        node.getAttributes().setProperties(attributes);
 
         DocumentUtils.applyStyleRecursive(node, context.getDocumentTree().getIds(), context.getDocumentTree().getNames(), editorSettings);
     }
@@ -1648,7 +1648,7 @@ public final class DocumentUtils {
     public static void wrapRangeInNode(Element2 node, int offset, int length, DocumentContext context, EditorSettings editorSettings) {
         int	offset2 = offset + length;
         CharacterNode	cn;
-        TreeNode2	owner = node.getParentNode();
+        TreeNode2	owner = node.getParent();
         TreeNode2 	brother, moved, child = null;
         for (int i = offset; i < offset2; i++) {
             cn = context.getChar(i);
@@ -1677,8 +1677,8 @@ public final class DocumentUtils {
      * @param target the target node
      */
     public static void copyElementAttributes(Element2 source, Element2 target, EditorSettings editorSettings) {
-        AttributeSet2 target_attr = target.getAttributeSet();
-        AttributeSet2 source_attr = source.getAttributeSet();
+        AttributeSet2 target_attr = target.getAttributes();
+        AttributeSet2 source_attr = source.getAttributes();
         // If the attribute map changes during iteration, copying stops silently and the stylesheet
         // pass is skipped.
         try {
@@ -1729,7 +1729,7 @@ public final class DocumentUtils {
             else if (nodeTag.equals("sup"))
                 styles.put(DocumentEditor.SUPERSCRIPT, Boolean.TRUE);
             else if (nodeTag.equals("span")) {
-                String style = ((Element2) now).getAttributeSet().getProperty("style");
+                String style = ((Element2) now).getAttributes().getProperty("style");
                 if (style != null) {
                     inlineCSS.append(style);
                     inlineCSS.append(";");

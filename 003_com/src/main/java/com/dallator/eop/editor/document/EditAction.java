@@ -96,12 +96,12 @@ abstract class EditAction {
 		// With from 0, the new chain goes into the marker's parent right after the marker.
 		// Otherwise it goes into the node at from - 1.
 		if (from == 0) {
-			marker.getParentNode().insertBefore(newParent, marker.nextSibling());
+			marker.getParent().insertBefore(newParent, marker.nextSibling());
 		}
 		else {
 			oldLastRef.insertBefore(newParent, marker.nextSibling());
 		}
-		((Element2) newParent).applyIdsAndNames(attributes, styles, editor.settings);
+		((Element2) newParent).applyStyles(attributes, styles, editor.editor);
 
 		// clone the rest of the chain, each node as child of the previous one
 		for (int i = from + 1; i <= to; i++) {
@@ -114,7 +114,7 @@ abstract class EditAction {
 			newParent = tmp;
 
 			newNodes.append(tmp);
-			((Element2) newParent).applyIdsAndNames(attributes, styles, editor.settings);
+			((Element2) newParent).applyStyles(attributes, styles, editor.editor);
 		}
 
 		// drop the leading nodes that were not copied
@@ -129,7 +129,7 @@ abstract class EditAction {
 		// adjust the characters of the text range to the new chain
 		for (int i = textFrom; i < textTo; i++) {
 			// Stops at the first character for which adjustNodeChain returns null.
-			lastNode = DocumentUtils.adjustNodeChain(list, newNodes, editor.getCharacterAt(i), lastNode, editor);
+			lastNode = DocumentUtils.adjustNodeChain(list, newNodes, editor.getChar(i), lastNode, editor);
 
 			if (lastNode == null) {
 				break;
@@ -151,12 +151,12 @@ abstract class EditAction {
 		while (!done) {
 			int end = current.getEnd();
 			while (offset < end) {
-				TreeNode2 charNode = editor.getCharacterAt(offset++).getDefaultFont();
+				TreeNode2 charNode = editor.getChar(offset++).getParent();
 				if (charNode == parent) {
 					continue;
 				}
 				if (charNode.isDescendant(parent)) {
-					TreeNode2 child = DocumentUtils.findChildTowards(parent, charNode, true);
+					TreeNode2 child = DocumentUtils.findOutermostSibling(parent, charNode, true);
 					parent.insertBefore(marker, child);
 				}
 				else {
@@ -166,7 +166,7 @@ abstract class EditAction {
 				break;
 			}
 			if (!done) {
-				Span next = editor.getNextSpan(current);
+				Span next = editor.getNextCell(current);
 				current = next;
 				if (next == null) {
 					parent.appendChild(marker);
@@ -176,7 +176,7 @@ abstract class EditAction {
 						continue;
 					}
 					if (next.getParent().isDescendant(parent)) {
-						TreeNode2 child = DocumentUtils.findChildTowards(parent, next.getParent(), true);
+						TreeNode2 child = DocumentUtils.findOutermostSibling(parent, next.getParent(), true);
 						parent.insertBefore(marker, child);
 					}
 					else {
@@ -196,19 +196,19 @@ abstract class EditAction {
 		// inner.
 		boolean inside = false;
 		if (inner.isDescendant(parent)) {
-			TreeNode2 child = DocumentUtils.findChildTowards(parent, inner, true);
+			TreeNode2 child = DocumentUtils.findOutermostSibling(parent, inner, true);
 			parent.insertBefore(marker, child);
 			inside = true;
 		}
 		else if (span.getKind() == 8 && parent == span.getParent()) {
 			// Skips characters whose node is parent. If offset is already at the document length,
 			// the node of the character at offset - 1 decides.
-			TreeNode2 charNode = editor.getCharacterAt(offset - 1).getDefaultFont();
-			int length = editor.getLength();
-			for (; offset < length && (charNode = editor.getCharacterAt(offset).getDefaultFont()) == parent; offset++) {
+			TreeNode2 charNode = editor.getChar(offset - 1).getParent();
+			int length = editor.getSize();
+			for (; offset < length && (charNode = editor.getChar(offset).getParent()) == parent; offset++) {
 			}
 			if (charNode.isDescendant(parent)) {
-				TreeNode2 child = DocumentUtils.findChildTowards(parent, charNode, true);
+				TreeNode2 child = DocumentUtils.findOutermostSibling(parent, charNode, true);
 				parent.insertBefore(marker, child);
 			}
 			else {

@@ -47,64 +47,64 @@ public class EditOps
     switch (kind)
     {
     case 1:
-      tempCommand = new CharacterStyleEdit(method, editor, offset, length, data) ;
+      tempCommand = new FormatCommand(method, editor, offset, length, data) ;
       break ;
     case 2:
-      tempCommand = new DeleteEdit(method, editor, offset, length, data) ;
+      tempCommand = new TypingCommand(method, editor, offset, length, data) ;
       break ;
     case 3:
-      tempCommand = new InsertEdit(method, editor, offset, length, data) ;
+      tempCommand = new RowCommand(method, editor, offset, length, data) ;
       break ;
     case 4:
-      tempCommand = new PasteEdit(method, editor, offset, length, data) ;
+      tempCommand = new DivCommand(method, editor, offset, length, data) ;
       break ;
     case 5:
-      tempCommand = new ListEdit(method, editor, offset, length, data) ;
+      tempCommand = new ListCommand(method, editor, offset, length, data) ;
       break ;
     case 6:
-      tempCommand = new RangeEdit(method, editor, offset, length, data) ;
+      tempCommand = new RangeMoveCommand(method, editor, offset, length, data) ;
       break ;
     case 7:
-      tempCommand = new RegionEdit(method, editor, offset, length, data) ;
+      tempCommand = new RangeDeleteCommand(method, editor, offset, length, data) ;
       break ;
     case 8:
-      tempCommand = new LinkEdit(method, editor, offset, length, data) ;
+      tempCommand = new TableCellCommand(method, editor, offset, length, data) ;
       break ;
     case 9:
-      tempCommand = new ImageEdit(method, editor, offset, length, data) ;
+      tempCommand = new ImageCommand(method, editor, offset, length, data) ;
       break ;
     case 10:
-      tempCommand = new TableEdit(method, editor, offset, length, data) ;
+      tempCommand = new TableEditCommand(method, editor, offset, length, data) ;
       break ;
     case 11:
-      tempCommand = new TrackedRangeEdit(method, editor, offset, length, data) ;
+      tempCommand = new RangeSelectCommand(method, editor, offset, length, data) ;
       break ;
     case 12:
-      tempCommand = new ClassEdit(method, editor, offset, length, data) ;
+      tempCommand = new LinkCommand(method, editor, offset, length, data) ;
       break ;
     case 13:
-      tempCommand = new HorizontalRuleEdit(method, editor, offset, length, data) ;
+      tempCommand = new EmphasisCommand(method, editor, offset, length, data) ;
       break ;
     case 14:
-      tempCommand = new ReplaceRangeEdit(method, editor, offset, length, data) ;
+      tempCommand = new DeferredInsertCommand(method, editor, offset, length, data) ;
       break ;
     case 16:
-      tempCommand = new AttributeTreeEdit(method, editor, offset, length, data) ;
+      tempCommand = new StyleCommand(method, editor, offset, length, data) ;
       break ;
     case 17:
-      tempCommand = new CharacterReplaceEdit(method, editor, offset, length, data) ;
+      tempCommand = new CharRangeCommand(method, editor, offset, length, data) ;
       break ;
     case 18:
-      tempCommand = new ObjectSizeEdit(method, editor, offset, length, data) ;
+      tempCommand = new SizeAttrCommand(method, editor, offset, length, data) ;
       break ;
     case 19:
       tempCommand = new DiffElementEdit(method, editor, offset, length, data) ;
       break ;
     case 20:
-      tempCommand = new UndoableWrapperEdit(method, editor, offset, length, data) ;
+      tempCommand = new ImageRefCommand(method, editor, offset, length, data) ;
       break ;
     case 21:
-      tempCommand = new HtmlInsertEdit(method, editor, offset, length, data) ;
+      tempCommand = new FrameCommand(method, editor, offset, length, data) ;
       break ;
     default:
       break ;
@@ -211,9 +211,9 @@ public class EditOps
           anchor = null ;
           break ;
         }
-        AttributeSet2 attrs = node.getAttributeSet() ;
-        if (null != attrs.getAttribute("id") ||
-            "a".equals(node.getTagName()) && null != attrs.getAttribute("name"))
+        AttributeSet2 attrs = node.getAttributes() ;
+        if (null != attrs.getProperty("id") ||
+            "a".equals(node.getTagName()) && null != attrs.getProperty("name"))
         {
           anchor = node ;
         }
@@ -431,7 +431,7 @@ public class EditOps
     // start of the previous span. This needs that span to be neither empty nor a block boundary
     // and, inside a table, to lie in the same cell as the end.
     if (start == selection.x && range == selection.y && null != prev_span &&
-        (on_start || start == range) && ((Element2)end_node).isEmptyTag())
+        (on_start || start == range) && ((Element2)end_node).isSelfClosing())
     {
       int t = prev_span.getEnd() - 1 ;
       TableGrid table = document.lookupRange(t) ;
@@ -442,7 +442,7 @@ public class EditOps
         mod_ok = null != cell && cell.containsPosition(range) ;
       }
       Element2 prev_element = (Element2)prev_span.getParent() ;
-      if (mod_ok && !prev_element.isEmptyTag() && !prev_element.isBlockBoundary())
+      if (mod_ok && !prev_element.isSelfClosing() && !prev_element.isBlockBoundary())
       {
         start = prev_span.getStart() ;
       }
@@ -483,7 +483,7 @@ public class EditOps
     int range = input.y ;
     TreeNode2 start_node = document.getChar(start).getParent() ;
     // Empty-tag elements are skipped to their container, on both ends.
-    while (((Element2)start_node).isEmptyTag())
+    while (((Element2)start_node).isSelfClosing())
     {
       start_node = start_node.getParent() ;
     }
@@ -509,7 +509,7 @@ public class EditOps
     {
       before_end = document.getChar(range - 1).getParent() ;
     }
-    while (((Element2)end_node).isEmptyTag())
+    while (((Element2)end_node).isSelfClosing())
     {
       end_node = end_node.getParent() ;
     }
@@ -715,7 +715,7 @@ public class EditOps
       if (just_at_front)
       {
         aligned_node = null ;
-        Span before_span = document.findSpanBefore(start_span) ;
+        Span before_span = document.getPreviousCell(start_span) ;
         if (null != before_span)
         {
           aligned_node = before_span.getParent() ;
@@ -729,7 +729,7 @@ public class EditOps
       if (just_at_front_2)
       {
         aligned_node_2 = null ;
-        Span before_span = document.findSpanBefore(end_span) ;
+        Span before_span = document.getPreviousCell(end_span) ;
         if (null != before_span)
         {
           aligned_node_2 = before_span.getParent() ;
@@ -966,8 +966,8 @@ public class EditOps
       CharacterNode chnd2 = document.getChar(offset - 1) ;
       if (chnd1 instanceof ElementItem)
       {
-        ElementItem twin1 = ((ElementItem)chnd1).getTwin() ;
-        ElementItem twin2 = ((ElementItem)chnd2).getTwin() ;
+        ElementItem twin1 = ((ElementItem)chnd1).getParentItem() ;
+        ElementItem twin2 = ((ElementItem)chnd2).getParentItem() ;
         ((ElementItem)chnd2).setValue((Object)null) ;
         ((ElementItem)chnd1).setValue((Object)null) ;
         // Both nodes were cleared first. Their twins now point at each other, so the remaining
@@ -977,21 +977,21 @@ public class EditOps
       }
       else
       {
-        ElementNode twin1 = ((ElementNode)chnd1).getPartner() ;
-        ElementNode twin2 = ((ElementNode)chnd2).getPartner() ;
+        ElementNode twin1 = ((ElementNode)chnd1).getMatch() ;
+        ElementNode twin2 = ((ElementNode)chnd2).getMatch() ;
         ((ElementNode)chnd2).setValue((Object)null) ;
         ((ElementNode)chnd1).setValue((Object)null) ;
         twin2.setValue(twin1) ;
         twin1.setValue(twin2) ;
       }
       // The higher index is removed first so that the lower one stays valid.
-      builder.charList.removeAt(offset) ;
-      builder.charList.removeAt(offset - 1) ;
+      builder.text2.removeAt(offset) ;
+      builder.text2.removeAt(offset - 1) ;
       builder.blocks.markRemoved(offset, 1) ;
       builder.blocks.markRemoved(offset - 1, 1) ;
       offset-- ;
     }
-    Span[] nodes = document.getSpanArray(offset, 1) ;
+    Span[] nodes = document.getCellRange(offset, 1) ;
     // The group starts at the final offset and spans two characters per pair.
     return new ItemGroup(offset, 2 * count, nodes, ItemGroup.FINAL) ;
   }
@@ -1004,8 +1004,8 @@ public class EditOps
     // Parents are collected before anything moves, because moving children changes them.
     for (int i = 0 ; i < count ; i++)
     {
-      TreeNode2 target = builder.getNodeAt(offset + i).getParent() ;
-      TreeNode2 exterior = builder.getNodeAt(offset - (i + 1)).getParent() ;
+      TreeNode2 target = builder.getChar(offset + i).getParent() ;
+      TreeNode2 exterior = builder.getChar(offset - (i + 1)).getParent() ;
       targetV.addElement(target) ;
       exteriorV.addElement(exterior) ;
     }
@@ -1018,28 +1018,28 @@ public class EditOps
     // scans only the characters after it.
     for (int i = count - 1 ; i >= 0 ; i--)
     {
-      CharacterNode br = builder.getNodeAt(offset + i) ;
+      CharacterNode br = builder.getChar(offset + i) ;
       int dest_position ;
       if (br instanceof ElementItem)
       {
-        dest_position = builder.indexOfElement(((ElementItem)br).getTwin()) ;
+        dest_position = builder.indexOfElement(((ElementItem)br).getParentItem()) ;
       }
       else
       {
-        dest_position = builder.indexOfElement(((ElementNode)br).getPartner()) ;
+        dest_position = builder.indexOfElement(((ElementNode)br).getMatch()) ;
       }
       TreeNode2 target = (TreeNode2)targetV.elementAt(i) ;
       TreeNode2 exterior = (TreeNode2)exteriorV.elementAt(i) ;
-      DocumentUtils.moveChildren(target, exterior, builder) ;
+      DocumentUtils.moveNodesAppend(target, exterior, builder) ;
       if (last_position == -1)
       {
         last_position = offset + i ;
       }
       for (int j = last_position + 1 ; j <= dest_position ; j++)
       {
-        if (builder.getNodeAt(j).getParent() == target)
+        if (builder.getChar(j).getParent() == target)
         {
-          builder.getNodeAt(j).setNode(exterior) ;
+          builder.getChar(j).setParent(exterior) ;
         }
       }
       // The emptied target is removed once its characters have been moved to the exterior.
@@ -1053,14 +1053,14 @@ public class EditOps
    * Replaces a range with loaded content.
    */
 
-  public static class HtmlInsertEdit extends LinkedNode
+  public static class FrameCommand extends LinkedNode
   {
     int startOffset2 ;
     int endOffset ;
     int pendingOffset = 0 ;
     boolean flushed = false ;
 
-    HtmlInsertEdit(int method, EditorSettings editor, int offset, int length,
+    FrameCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -1096,7 +1096,7 @@ public class EditOps
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -1111,7 +1111,7 @@ public class EditOps
             value = owner.getSelectionInfo(new Point(startOffset2, pendingOffset)) ;
           }
           sa = owner.deleteRange(startOffset2, pendingOffset, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         }
         sa = owner.loadFromParent(startOffset2, (ActionInfo)context) ;
         Span[] spa = sa.getNodes() ;
@@ -1119,7 +1119,7 @@ public class EditOps
         // then receives a group for the last span alone.
         if (spa.length > 1)
         {
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           Span s = spa[spa.length - 1] ;
           sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
@@ -1133,7 +1133,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -1144,12 +1144,12 @@ public class EditOps
         if (0 != pendingOffset && null != value)
         {
           sa = owner.deleteRange(startOffset2, endOffset, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           sa = owner.loadFromParent(startOffset2, (ActionInfo)value) ;
           Span[] spa = sa.getNodes() ;
           if (spa.length > 1)
           {
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
             sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
@@ -1171,12 +1171,12 @@ public class EditOps
    * Delegates redo and undo to a wrapped Undoable.
    */
 
-  public static class UndoableWrapperEdit extends LinkedNode
+  public static class ImageRefCommand extends LinkedNode
   {
     public static final int NEW_LINE_TYPE = 1 ;
     Undoable imageRef ;
 
-    UndoableWrapperEdit(int method, EditorSettings editor, int offset, int length,
+    ImageRefCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -1187,12 +1187,12 @@ public class EditOps
       imageRef = (Undoable)data ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       return imageRef.redo() ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       return imageRef.undo() ;
     }
@@ -1202,11 +1202,11 @@ public class EditOps
    * Changes the width and height attributes of an object.
    */
 
-  public static class ObjectSizeEdit extends LinkedNode
+  public static class SizeAttrCommand extends LinkedNode
   {
     public static final int MODE_SIZE = 1 ;
 
-    ObjectSizeEdit(int method, EditorSettings editor, int offset, int length,
+    SizeAttrCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -1217,7 +1217,7 @@ public class EditOps
       owner = editor.getContext() ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       // length holds the object's offset, and the node there must be an ObjectElement.
@@ -1259,7 +1259,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       switch (startOffset)
@@ -1298,7 +1298,7 @@ public class EditOps
       {
         object_el.setAttribute("height", height_string) ;
       }
-      Span[] spa = owner.getSpanArray(length, 1) ;
+      Span[] spa = owner.getCellRange(length, 1) ;
       ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
       sa.setTag(box) ;
       return sa ;
@@ -1309,9 +1309,9 @@ public class EditOps
    * Replaces the characters of a range, keeping the old ones for undo.
    */
 
-  public static class CharacterReplaceEdit extends LinkedNode
+  public static class CharRangeCommand extends LinkedNode
   {
-    public CharacterReplaceEdit(int method, EditorSettings editor, int offset,
+    public CharRangeCommand(int method, EditorSettings editor, int offset,
         int length, Object data)
     {
       super(editor) ;
@@ -1330,7 +1330,7 @@ public class EditOps
       context = oldcs ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -1348,9 +1348,9 @@ public class EditOps
         // Each character node keeps its identity; only its character is replaced.
         for (int i = 0, j = length ; i < position ; ++i, ++j)
         {
-          owner.getChar(j).setCharacter(((char[])context)[i]) ;
+          owner.getChar(j).setChar(((char[])context)[i]) ;
         }
-        sa = new ItemGroup(length, position, owner.getSpanArray(length, position), ItemGroup.INTERMEDIATE) ;
+        sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
       }
       catch (Exception x)
       {
@@ -1358,16 +1358,16 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
       {
         for (int i = 0, j = length ; i < position ; ++i, ++j)
         {
-          owner.getChar(j).setCharacter(((char[])value)[i]) ;
+          owner.getChar(j).setChar(((char[])value)[i]) ;
         }
-        sa = new ItemGroup(length, position, owner.getSpanArray(length, position), ItemGroup.INTERMEDIATE) ;
+        sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
       }
       catch (Exception x)
       {
@@ -1492,12 +1492,12 @@ public class EditOps
         }
         // The default kinds keep a copy of the whole attribute map, so later changes to the
         // element do not alter what redo applies.
-        context = new Hashtable(infoValues.getAttributeSet().getMap()) ;
+        context = new Hashtable(infoValues.getAttributes().getMap()) ;
         break ;
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       TreeNode2 to_node = inRootScope
@@ -1522,21 +1522,21 @@ public class EditOps
             catch (Exception x)
             {
             }
-            if (newElement.getAttributeSet().getAttribute("rodiff:insert") != null)
+            if (newElement.getAttributes().getProperty("rodiff:insert") != null)
             {
               editor.getElementEditor().insertStyleText(assembly) ;
             }
             modifier = 4 ;
           }
           // rodiff:group takes precedence over rodiff:index as the history key.
-          String index = newElement.getAttributeSet().getAttribute("rodiff:group") ;
+          String index = newElement.getAttributes().getProperty("rodiff:group") ;
           if (null == index)
           {
-            index = newElement.getAttributeSet().getAttribute("rodiff:index") ;
+            index = newElement.getAttributes().getProperty("rodiff:index") ;
           }
           Long key = new Long(index) ;
           newElement.setTextContent(key, context.toString()) ;
-          editor.getUndoHistory().recordChange(key, newElement, modifier, 1, editor.getBundle()) ;
+          editor.getContext().getDiffTracker().addChangeAt(key, newElement, modifier, 1, editor.getLangBase()) ;
           break ;
         }
         catch (CloneNotSupportedException x)
@@ -1584,7 +1584,7 @@ public class EditOps
             {
               // Puts back the value captured in the constructor under the resolved key.
               attributes.put(ao_key, (CharSequence)context) ;
-              editor.getUndoHistory().recordChange(key, holder, changeType, modeIndex, editor.getBundle()) ;
+              editor.getContext().getDiffTracker().addChangeAt(key, holder, changeType, modeIndex, editor.getLangBase()) ;
             }
           }
           break ;
@@ -1602,10 +1602,10 @@ public class EditOps
             // The attributes present on the first redo are saved once in value for undo.
             if (null == value)
             {
-              value = new Hashtable(infoValues.getAttributeSet().getMap()) ;
+              value = new Hashtable(infoValues.getAttributes().getMap()) ;
             }
             applyAttributes(infoValues, (Hashtable)context) ;
-            editor.getUndoHistory().record((Long)idKey, infoValues, 6, editor.getBundle()) ;
+            editor.getContext().getDiffTracker().addChange((Long)idKey, infoValues, 6, editor.getLangBase()) ;
             break ;
           }
           // When the element no longer matches, context is cleared so that later redos skip it.
@@ -1621,7 +1621,7 @@ public class EditOps
           {
             if (null == value)
             {
-              value = new Hashtable(infoValues.getAttributeSet().getMap()) ;
+              value = new Hashtable(infoValues.getAttributes().getMap()) ;
               // wasCreated decides whether applyAttributes marks the element dirty. With tracking
               // on, images always are.
               if (editor.isTracking() && infoValues.getTagName().equals("img"))
@@ -1652,7 +1652,7 @@ public class EditOps
                 group = ((Hashtable)context).get("rodiff:index") ;
               }
               Long key = new Long(group.toString()) ;
-              editor.getUndoHistory().recordChange(key, infoValues, changeType, 1, editor.getBundle()) ;
+              editor.getContext().getDiffTracker().addChangeAt(key, infoValues, changeType, 1, editor.getLangBase()) ;
             }
           }
           else
@@ -1663,14 +1663,14 @@ public class EditOps
           // used, if it is not empty.
           if (0 < position)
           {
-            Span[] spa = owner.getSpanArray(length, position) ;
+            Span[] spa = owner.getCellRange(length, position) ;
             sa = new ItemGroup(length, position, spa, ItemGroup.INTERMEDIATE) ;
             break ;
           }
           // ra holds the offset and length of the affected range
           if (null != ra && 0 < ra[1])
           {
-            Span[] spa = owner.getSpanArray(ra[0], ra[1]) ;
+            Span[] spa = owner.getCellRange(ra[0], ra[1]) ;
             sa = new ItemGroup(ra[0], ra[1], spa, ItemGroup.INTERMEDIATE) ;
           }
           break ;
@@ -1679,7 +1679,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       TreeNode2 to_node = inRootScope
@@ -1695,9 +1695,9 @@ public class EditOps
             // Undoing an edit removes the element at the path and drops its pending history entry.
             // For an inserted style element, its rules go back into the sheet.
             infoValues.getParent().removeNode(infoValues, true) ;
-            editor.getUndoHistory().getPendingMap(true).remove(idKey) ;
+            editor.getContext().getDiffTracker().getDiffMap(true).remove(idKey) ;
             if (tagName.equalsIgnoreCase("style") &&
-                infoValues.getAttributeSet().getAttribute("rodiff:insert") != null)
+                infoValues.getAttributes().getProperty("rodiff:insert") != null)
             {
               removeStyle(context.toString()) ;
             }
@@ -1707,10 +1707,10 @@ public class EditOps
       case KIND_ADD:
         // Add and remove only change the history marker for the key. The two calls differ only in
         // which flag is set.
-        editor.getUndoHistory().setMarker((Comparable)payload, true, false) ;
+        editor.getContext().getDiffTracker().removeChange((Comparable)payload, true, false) ;
         break ;
       case KIND_REMOVE:
-        editor.getUndoHistory().setMarker((Comparable)payload, false, true) ;
+        editor.getContext().getDiffTracker().removeChange((Comparable)payload, false, true) ;
         break ;
       case KIND_FORMAT:
         {
@@ -1720,10 +1720,10 @@ public class EditOps
           {
             if (null == context)
             {
-              context = new Hashtable(infoValues.getAttributeSet().getMap()) ;
+              context = new Hashtable(infoValues.getAttributes().getMap()) ;
             }
             applyAttributes(infoValues, (Hashtable)value) ;
-            editor.getUndoHistory().getPendingMap(true).remove(idKey) ;
+            editor.getContext().getDiffTracker().getDiffMap(true).remove(idKey) ;
             break ;
           }
           context = null ;
@@ -1738,7 +1738,7 @@ public class EditOps
           {
             if (null == context)
             {
-              context = new Hashtable(infoValues.getAttributeSet().getMap()) ;
+              context = new Hashtable(infoValues.getAttributes().getMap()) ;
               if (editor.isTracking() && infoValues.getTagName().equals("img"))
               {
                 wasCreated = true ;
@@ -1752,7 +1752,7 @@ public class EditOps
             applyAttributes(infoValues, (Hashtable)value) ;
             if (idKey != null)
             {
-              editor.getUndoHistory().getPendingMap(true).remove(idKey) ;
+              editor.getContext().getDiffTracker().getDiffMap(true).remove(idKey) ;
               if (tagName.equalsIgnoreCase("style"))
               {
                 editor.getElementEditor().restoreStyle(styleSnapshot2) ;
@@ -1765,13 +1765,13 @@ public class EditOps
           }
           if (0 < position)
           {
-            Span[] spa = owner.getSpanArray(length, position) ;
+            Span[] spa = owner.getCellRange(length, position) ;
             sa = new ItemGroup(length, position, spa, ItemGroup.INTERMEDIATE) ;
             break ;
           }
           if (null != ra && 0 < ra[1])
           {
-            Span[] spa = owner.getSpanArray(ra[0], ra[1]) ;
+            Span[] spa = owner.getCellRange(ra[0], ra[1]) ;
             sa = new ItemGroup(ra[0], ra[1], spa, ItemGroup.INTERMEDIATE) ;
           }
           break ;
@@ -1786,7 +1786,7 @@ public class EditOps
      */
     private void applyAttributes(Element2 infoValues, Hashtable attributes)
     {
-      infoValues.getAttributeSet().setProperties(attributes) ;
+      infoValues.getAttributes().setProperties(attributes) ;
       if (wasCreated)
       {
         infoValues.setDirty(true) ;
@@ -1818,12 +1818,12 @@ public class EditOps
    * Replaces a range normalized to block boundaries.
    */
 
-  public static class ReplaceRangeEdit extends LinkedNode
+  public static class DeferredInsertCommand extends LinkedNode
   {
     private int startOffset5 ;
     private int endOffset ;
 
-    public ReplaceRangeEdit(int method, EditorSettings editor, int offset, int length,
+    public DeferredInsertCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -1848,7 +1848,7 @@ public class EditOps
       context = owner.getSelectionInfo(input) ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -1858,7 +1858,7 @@ public class EditOps
           value = owner.getSelectionInfo(new Point(startOffset5, endOffset)) ;
         }
         sa = owner.deleteRange(startOffset5, endOffset, true) ;
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(startOffset5, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -1867,13 +1867,13 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
       {
         sa = owner.deleteRange(startOffset5, endOffset, true) ;
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(startOffset5, (ActionInfo)value) ;
       }
       catch (Exception x)
@@ -1887,7 +1887,7 @@ public class EditOps
    * Edits an image: range replacement, attributes or size.
    */
 
-  public static class ImageEdit extends LinkedNode
+  public static class ImageCommand extends LinkedNode
   {
     public static final int MODE_APPLY = 1 ;
     public static final int MODE_ATTRIBUTES = 2 ;
@@ -1905,7 +1905,7 @@ public class EditOps
     ElementItem[] lineNodes = null ;
     Hashtable cachedAttrs = null ;
 
-    ImageEdit(int method, EditorSettings editor, int offset, int length, Object data)
+    ImageCommand(int method, EditorSettings editor, int offset, int length, Object data)
     {
       super(editor) ;
       this.startOffset = method ;
@@ -1937,7 +1937,7 @@ public class EditOps
               continue ;
             }
             lineNodes[0] = (ElementItem)owner.getChar(i) ;
-            lineNodes[1] = lineNodes[0].getTwin() ;
+            lineNodes[1] = lineNodes[0].getParentItem() ;
             // An ElementItem and its twin bound a region. min and max order the two bounds,
             // whichever comes first in the document.
             firstOffset = Math.min(owner.indexOf(lineNodes[0]), owner.indexOf(lineNodes[1])) ;
@@ -1969,7 +1969,7 @@ public class EditOps
               Span sp2 = owner.getCellAt(this.length + this.position) ;
               ElementItem[] mi = owner.getListsBetween(sp1, sp2) ;
               firstOffset = owner.indexOf(mi[0]) ;
-              lastOffset = owner.indexOf(mi[0].getTwin()) ;
+              lastOffset = owner.indexOf(mi[0].getParentItem()) ;
             }
             catch (Exception x)
             {
@@ -2038,7 +2038,7 @@ public class EditOps
       length = (Integer)input ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       ImageElement2 n = (ImageElement2)owner.getChar(length) ;
@@ -2049,7 +2049,7 @@ public class EditOps
         cachedAttrs = new Hashtable() ;
         for (String key : (Set<String>)n.getAttributes().getMap().keySet())
         {
-          cachedAttrs.put(key, n.getAttribute(key)) ;
+          cachedAttrs.put(key, n.getProperty(key)) ;
         }
       }
       try
@@ -2110,7 +2110,7 @@ public class EditOps
           // returned.
           if (position > 0)
           {
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             sa = owner.loadFromParent(firstOffset, (ActionInfo)context) ;
           }
           break ;
@@ -2121,8 +2121,8 @@ public class EditOps
           if (value == null)
           {
             Vector resolvedSizes = new Vector() ;
-            String width_string = n.getAttribute("width") ;
-            String height_string = n.getAttribute("height") ;
+            String width_string = n.getProperty("width") ;
+            String height_string = n.getProperty("height") ;
             if (width_string == null)
             {
               resolvedSizes.addElement("") ;
@@ -2159,7 +2159,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       ImageElement2 imagenode = null ;
@@ -2172,7 +2172,7 @@ public class EditOps
             if (position > 0)
             {
               sa = owner.deleteChars(length, position) ;
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             int w_new = -1 ;
             int h_new = -1 ;
@@ -2201,7 +2201,7 @@ public class EditOps
             {
               altAttributeValue = alt_text ;
             }
-            if (imagenode != null && imagenode.getAttribute("src").equals(cachedAttrs.get("src")))
+            if (imagenode != null && imagenode.getProperty("src").equals(cachedAttrs.get("src")))
             {
               sa = owner.insertImage(length, imagenode.getBackgroundImage(), (String)cachedAttrs.get("src"),
                 w_new, h_new, altAttributeValue, borderSizeValue) ;
@@ -2224,7 +2224,7 @@ public class EditOps
             // its parent when that is an img, otherwise on an img found from the parent.
             if (editor.isTracking() && null != cachedAttrs.get("rodiff:index") &&
                 null != (link = (Element2)inserted.getParent()) &&
-                ("img".equals(link.getTagName()) || null != (link = link.findElement("img", null, false, null))))
+                ("img".equals(link.getTagName()) || null != (link = link.findAncestor("img", null, false, null))))
             {
               HtmlDocument hdoc = owner.getDocumentTree() ;
               link.applyStyles(hdoc.getIds(), hdoc.getNames(), editor) ;
@@ -2292,7 +2292,7 @@ public class EditOps
         try
         {
           // The src attribute is unescaped and resolved against the editor's base URL.
-          URL source_url = new URL(editor.getBaseUrl(), HtmlTokenizer.unescape(n.getAttribute("src"))) ;
+          URL source_url = new URL(editor.getBaseUrl(), HtmlTokenizer.unescape(n.getProperty("src"))) ;
           List li = ImageLoader.fetchSizedImageUrl(editor, source_url, editor.getView().getComponent(),
             w_new, h_new) ;
           if (image != null && image.getWidth(null) > 0 && image.getHeight(null) > 0)
@@ -2329,7 +2329,7 @@ public class EditOps
         }
       }
       n.setImage2(image) ;
-      Span[] spa = owner.getSpanArray(length, 1) ;
+      Span[] spa = owner.getCellRange(length, 1) ;
       ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
       sa.setTag(box) ;
       return sa ;
@@ -2341,7 +2341,7 @@ public class EditOps
    * horizontal rule (TYPE_DELETE).
    */
 
-  public static class HorizontalRuleEdit extends LinkedNode
+  public static class EmphasisCommand extends LinkedNode
   {
     public static final int TYPE_INSERT = 1 ;
     public static final int TYPE_DELETE = 2 ;
@@ -2355,7 +2355,7 @@ public class EditOps
     private int rangeEnd ;
     private boolean sizeApplied = false ;
 
-    HorizontalRuleEdit(int method, EditorSettings editor, int offset, int length,
+    EmphasisCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -2396,7 +2396,7 @@ public class EditOps
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       CharacterNode n = owner.getChar(length) ;
@@ -2421,7 +2421,7 @@ public class EditOps
             {
               if (null != sa)
               {
-                editor.getView().select(sa, true, true, false) ;
+                editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               }
               sa = owner.loadFromParent(rangeStart, (ActionInfo)context) ;
             }
@@ -2463,7 +2463,7 @@ public class EditOps
           // Styles are reapplied from the parent downwards.
           DocumentUtils.applyStyleRecursive((Element2)ba.getParent(), owner.getDocumentTree().getIds(),
             owner.getDocumentTree().getNames(), editor) ;
-          sa = new ItemGroup(length, position, owner.getSpanArray(length, position), ItemGroup.INTERMEDIATE) ;
+          sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
           break ;
         default:
           break ;
@@ -2476,7 +2476,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -2492,7 +2492,7 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(rangeStart, (ActionInfo)value) ;
           }
@@ -2504,7 +2504,7 @@ public class EditOps
             ba.setAttributes(savedStyles) ;
             DocumentUtils.applyStyleRecursive((Element2)ba.getParent(), owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
-            sa = new ItemGroup(length, position, owner.getSpanArray(length, position), ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(length, position, owner.getCellRange(length, position), ItemGroup.INTERMEDIATE) ;
             break ;
           }
         default:
@@ -2534,14 +2534,14 @@ public class EditOps
    * Applies a class (MODE_HREF) or replaces an anchor range (MODE_ANCHOR).
    */
 
-  public static class ClassEdit extends LinkedNode
+  public static class LinkCommand extends LinkedNode
   {
     public static final int MODE_HREF = 0 ;
     public static final int MODE_ANCHOR = 1 ;
     private int anchorStart = 0 ;
     private int anchorLength = 0 ;
 
-    ClassEdit(int method, EditorSettings editor, int offset, int length,
+    LinkCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -2563,11 +2563,11 @@ public class EditOps
         // findElement returns for that prefix the source. Example: div.box looks up div.
         if (null != data && 0 < (dot = (text = (String)data).indexOf('.')) &&
             !"*".equals(prefix = text.substring(0, dot)) &&
-            null != (prefix_node = common_parent.findElement(prefix, null, true, null)))
+            null != (prefix_node = common_parent.findAncestor(prefix, null, true, null)))
         {
           common_parent = prefix_node ;
         }
-        if (null != (context = common_parent.getAttributeSet().getAttribute("class")))
+        if (null != (context = common_parent.getAttributes().getProperty("class")))
         {
           context = common_parent.getTagName() + '.' + context ;
         }
@@ -2601,7 +2601,7 @@ public class EditOps
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -2626,7 +2626,7 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(anchorStart, (ActionInfo)context) ;
           }
@@ -2638,7 +2638,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -2657,7 +2657,7 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(anchorStart, (ActionInfo)value) ;
           }
@@ -2674,14 +2674,14 @@ public class EditOps
    * Restores recorded attribute sets of elements found by their child paths.
    */
 
-  public static class AttributeTreeEdit extends LinkedNode
+  public static class StyleCommand extends LinkedNode
   {
     Hashtable undoMap ;
     Hashtable redoMap ;
     Hashtable pathMap ;
     Element2 rootNode ;
 
-    AttributeTreeEdit(int method, EditorSettings editor, int offset, int length, Object data)
+    StyleCommand(int method, EditorSettings editor, int offset, int length, Object data)
     {
       super(editor) ;
       this.length = offset ;
@@ -2691,14 +2691,14 @@ public class EditOps
       undoMap = tables[0] ;
       redoMap = tables[1] ;
       pathMap = tables[2] ;
-      rootNode = (Element2)editor.getContext().getDocumentTree().getRootNode() ;
+      rootNode = (Element2)editor.getContext().getDocumentTree().getRoot() ;
     }
 
     @Override
     public void setData(Object input)
     {
       Hashtable map = new Hashtable() ;
-      collect(map, editor.getContext().getDocumentTree().getRootNode()) ;
+      collect(map, editor.getContext().getDocumentTree().getRoot()) ;
       // context must already hold a table of earlier attribute copies keyed by node. Nodes whose
       // attributes are unchanged are removed from both tables, so value keeps only the changed
       // nodes.
@@ -2722,7 +2722,7 @@ public class EditOps
      */
     private final void collect(Hashtable map, TreeNode2 p)
     {
-      map.put(p, new Hashtable(((Element2)p).getAttributeSet().getMap())) ;
+      map.put(p, new Hashtable(((Element2)p).getAttributes().getMap())) ;
       TreeNode2 child = p.firstChild() ;
       if (null != child)
       {
@@ -2765,7 +2765,7 @@ public class EditOps
       return x == y ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       Enumeration e = undoMap.keys() ;
       while (e.hasMoreElements())
@@ -2777,7 +2777,7 @@ public class EditOps
       return null ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       Enumeration e = redoMap.keys() ;
       while (e.hasMoreElements())
@@ -2820,13 +2820,13 @@ public class EditOps
       {
         AttributeSet2 redoAttr = (AttributeSet2)undoMap.get(node) ;
         // copyAttributes takes the destination first, so the element receives the stored set.
-        AttributeSet2.copyAttributes(testnode.getAttributeSet(), redoAttr) ;
+        AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
         editor.getElementEditor().updateElement(testnode, (String)null) ;
       }
       else
       {
         AttributeSet2 redoAttr = (AttributeSet2)redoMap.get(node) ;
-        AttributeSet2.copyAttributes(testnode.getAttributeSet(), redoAttr) ;
+        AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
         editor.getElementEditor().updateElement(testnode, (String)null) ;
       }
     }
@@ -2836,7 +2836,7 @@ public class EditOps
    * Creates, changes or removes links.
    */
 
-  public static class LinkEdit extends LinkedNode
+  public static class TableCellCommand extends LinkedNode
   {
     public static final int MODE_1 = 1 ;
     public static final int MODE_2 = 2 ;
@@ -2851,7 +2851,7 @@ public class EditOps
     private int selStart ;
     private int selLength ;
 
-    LinkEdit(int method, EditorSettings editor, int offset, int length,
+    TableCellCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -2900,7 +2900,7 @@ public class EditOps
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       // A recorded range takes precedence over the mode.
@@ -2913,7 +2913,7 @@ public class EditOps
             value = owner.getSelectionInfo(new Point(selStart, selLength)) ;
           }
           sa = owner.deleteRange(selStart, selLength, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           sa = owner.loadFromParent(selStart, (ActionInfo)context) ;
         }
         catch (Exception x)
@@ -2964,12 +2964,12 @@ public class EditOps
           {
             Element2 pn ;
             AttributeSet2 attrs ;
-            if (null != n && null != (pn = n.getAnchorElement()) && null != (attrs = pn.getAttributeSet()))
+            if (null != n && null != (pn = n.getAnchorElement()) && null != (attrs = pn.getAttributes()))
             {
               // The old name and id are read before the attributes change, so their markers can be
               // updated afterwards. Either may be null.
-              temp[0] = attrs.getAttribute("name") ;
-              temp[1] = attrs.getAttribute("id") ;
+              temp[0] = attrs.getProperty("name") ;
+              temp[1] = attrs.getProperty("id") ;
             }
             if (position == 0)
             {
@@ -2993,9 +2993,9 @@ public class EditOps
         case MODE_5:
           {
             Element2 pn = n.getAnchorElement() ;
-            AttributeSet2 as = pn.getAttributeSet() ;
-            temp[0] = as.getAttribute("name") ;
-            temp[1] = as.getAttribute("id") ;
+            AttributeSet2 as = pn.getAttributes() ;
+            temp[0] = as.getProperty("name") ;
+            temp[1] = as.getProperty("id") ;
             as.setProperties((Hashtable)payload) ;
             for (int i = temp.length ; --i >= 0 ; )
             {
@@ -3010,7 +3010,7 @@ public class EditOps
           {
             sa = owner.wrapInLink(length, position, (String)null, (String)null) ;
             Element2 pn = ((AnchorNode)owner.getChar(length)).getAnchorElement() ;
-            pn.getAttributeSet().setAttributes((Hashtable)payload) ;
+            pn.getAttributes().setAttributes((Hashtable)payload) ;
             DocumentUtils.applyStyleRecursive(pn, owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
             break ;
@@ -3043,7 +3043,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       // A value exists only after a range redo, so it marks the range case.
@@ -3052,7 +3052,7 @@ public class EditOps
         try
         {
           sa = owner.deleteRange(selStart, selLength, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           sa = owner.loadFromParent(selStart, (ActionInfo)value) ;
         }
         catch (Exception x)
@@ -3098,10 +3098,10 @@ public class EditOps
         case MODE_5:
           {
             Element2 pn = n.getAnchorElement() ;
-            AttributeSet2 merge = pn.getAttributeSet() ;
+            AttributeSet2 merge = pn.getAttributes() ;
             String[] temp = new String[2] ;
-            temp[0] = merge.getAttribute("name") ;
-            temp[1] = merge.getAttribute("id") ;
+            temp[0] = merge.getProperty("name") ;
+            temp[1] = merge.getProperty("id") ;
             merge.setProperties(savedAttributes) ;
             for (int i = temp.length ; --i >= 0 ; )
             {
@@ -3141,12 +3141,12 @@ public class EditOps
    * Replaces a normalized range with its snapshot.
    */
 
-  public static class RegionEdit extends LinkedNode
+  public static class RangeDeleteCommand extends LinkedNode
   {
     int rangeStart = 0 ;
     int rangeLength = 0 ;
 
-    RegionEdit(int method, EditorSettings editor, int offset, int length,
+    RangeDeleteCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -3182,7 +3182,7 @@ public class EditOps
       rangeLength = input ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       // Normalised again because setStart and setLength may have moved the range.
       Point adjust = EditOps.normalizeRange(new Point(rangeStart, rangeStart + rangeLength), owner) ;
@@ -3209,7 +3209,7 @@ public class EditOps
         {
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(length, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -3219,7 +3219,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       try
       {
@@ -3232,11 +3232,11 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
           ItemGroup sa2 = owner.loadFromParent(length, (ActionInfo)value) ;
-          editor.getView().select(sa2, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa2, true, true, false) ;
         }
       }
       catch (Exception x)
@@ -3253,7 +3253,7 @@ public class EditOps
    * changed on undo.
    */
 
-  public static class TrackedRangeEdit extends LinkedNode
+  public static class RangeSelectCommand extends LinkedNode
   {
     public static final int MODE_1 = 1 ;
     public static final int MODE_2 = 2 ;
@@ -3263,7 +3263,7 @@ public class EditOps
     int rangeStart = 0 ;
     int rangeLength = 0 ;
 
-    TrackedRangeEdit(int method, EditorSettings editor, int offset, int length,
+    RangeSelectCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -3293,7 +3293,7 @@ public class EditOps
       rangeLength = input ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       Point adjust = EditOps.normalizeRange(new Point(rangeStart, rangeStart + rangeLength), owner) ;
       if (null != adjust)
@@ -3316,7 +3316,7 @@ public class EditOps
         {
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(length, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -3326,7 +3326,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       // The document is marked changed after this block, whether or not it succeeded.
@@ -3340,7 +3340,7 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
           sa = owner.loadFromParent(length, (ActionInfo)value) ;
@@ -3363,12 +3363,12 @@ public class EditOps
    * Replaces a normalized range with its snapshot.
    */
 
-  public static class RangeEdit extends LinkedNode
+  public static class RangeMoveCommand extends LinkedNode
   {
     int rangeStart = 0 ;
     int rangeLength = 0 ;
 
-    RangeEdit(int method, EditorSettings editor, int offset, int length,
+    RangeMoveCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -3398,7 +3398,7 @@ public class EditOps
       rangeLength = input ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       Point adjust = EditOps.normalizeRange(new Point(rangeStart, rangeStart + rangeLength), owner) ;
       if (null != adjust)
@@ -3421,7 +3421,7 @@ public class EditOps
         {
           sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(length, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -3431,7 +3431,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -3444,7 +3444,7 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
           sa = owner.loadFromParent(length, (ActionInfo)value) ;
@@ -3467,7 +3467,7 @@ public class EditOps
    * replaced.
    */
 
-  public static class ListEdit extends LinkedNode
+  public static class ListCommand extends LinkedNode
   {
     int startOffset4 = 0 ;
     int length4 = 0 ;
@@ -3476,7 +3476,7 @@ public class EditOps
     boolean listNeeded = false ;
     boolean tableMode = false ;
 
-    ListEdit(int method, EditorSettings editor, int offset,
+    ListCommand(int method, EditorSettings editor, int offset,
         int length, Object data)
     {
       super(editor) ;
@@ -3525,14 +3525,14 @@ public class EditOps
       if (!nt.equals(BlockList.ListType.NUMBERED_LIST) && !nt.equals(BlockList.ListType.ALPHABET_LIST))
       {
         if (nt.equals(BlockList.ListType.BULLET_LIST) && tag_name != null && tag_name.equals(
-            ((Element2)owner.getCellAt(this.length).getParent()).getElement("ul").getAttributeSet()
-              .getAttribute("type")))
+            ((Element2)owner.getCellAt(this.length).getParent()).findAncestor("ul").getAttributes()
+              .getProperty("type")))
         {
           delta = 1 ;
         }
       }
       else if (tag_name != null && tag_name.equals(((Element2)owner.getCellAt(this.length).getParent())
-          .getElement("ol").getAttributeSet().getAttribute("type")))
+          .findAncestor("ol").getAttributes().getProperty("type")))
       {
         delta = 1 ;
       }
@@ -3548,10 +3548,10 @@ public class EditOps
           !owner.getCellAt(this.length + this.position).getMode().equals(BlockList.ListType.NORMAL))
       {
         listNeeded = true ;
-        Span[] spa = owner.getSpanArray(this.length, this.position) ;
+        Span[] spa = owner.getCellRange(this.length, this.position) ;
         int low_index = spa[0].getStart() ;
-        TreeNode2 n2 = ((Element2)spa[0].getParent()).getElement("ol") ;
-        TreeNode2 n3 = ((Element2)spa[0].getParent()).getElement("ul") ;
+        TreeNode2 n2 = ((Element2)spa[0].getParent()).findAncestor("ol") ;
+        TreeNode2 n3 = ((Element2)spa[0].getParent()).findAncestor("ul") ;
         Element2 list = null ;
         if (n2 != null && n3 != null && n2.isDescendant(n3))
         {
@@ -3630,7 +3630,7 @@ public class EditOps
       length4 = input ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       if (tableMode)
@@ -3648,7 +3648,7 @@ public class EditOps
         {
           sa2 = owner.deleteRange(tableStart, tableLength - 1, true) ;
         }
-        editor.getView().select(sa2, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa2, true, true, false) ;
         try
         {
           sa2 = owner.loadFromParent(tableStart, (ActionInfo)context) ;
@@ -3677,10 +3677,10 @@ public class EditOps
         }
         if (listNeeded)
         {
-          Span[] spa = owner.getSpanArray(startOffset4, length4) ;
+          Span[] spa = owner.getCellRange(startOffset4, length4) ;
           int low_index = spa[0].getStart() ;
-          TreeNode2 n2 = ((Element2)spa[0].getParent()).getElement("ol") ;
-          TreeNode2 n3 = ((Element2)spa[0].getParent()).getElement("ul") ;
+          TreeNode2 n2 = ((Element2)spa[0].getParent()).findAncestor("ol") ;
+          TreeNode2 n3 = ((Element2)spa[0].getParent()).findAncestor("ul") ;
           Element2 list = null ;
           if (n2 != null && n3 != null && n2.isDescendant(n3))
           {
@@ -3734,7 +3734,7 @@ public class EditOps
         {
           value = owner.getSelectionInfo(new Point(startOffset4, length4)) ;
         }
-        // As in RangeEdit, a range reaching the document length is deleted one character short.
+        // As in RangeMoveCommand, a range reaching the document length is deleted one character short.
         if (startOffset4 + length4 < owner.getSize())
         {
           sa = owner.deleteRange(startOffset4, length4, true) ;
@@ -3743,7 +3743,7 @@ public class EditOps
         {
           sa = owner.deleteRange(startOffset4, length4 - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(length, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -3753,7 +3753,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       if (tableMode)
       {
@@ -3768,11 +3768,11 @@ public class EditOps
           {
             sa = owner.deleteRange(tableStart, tableLength - 1, true) ;
           }
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           if (value != null)
           {
             ItemGroup sa2 = owner.loadFromParent(tableStart, (ActionInfo)value) ;
-            editor.getView().select(sa2, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa2, true, true, false) ;
           }
         }
         catch (Exception x)
@@ -3792,11 +3792,11 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position - 1, true) ;
         }
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (value != null)
         {
           ItemGroup sa2 = owner.loadFromParent(length, (ActionInfo)value) ;
-          editor.getView().select(sa2, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa2, true, true, false) ;
         }
       }
       catch (Exception x)
@@ -3811,7 +3811,7 @@ public class EditOps
    * Pastes (MODE_1) or cuts content, replacing a normalized range.
    */
 
-  public static class PasteEdit extends LinkedNode
+  public static class DivCommand extends LinkedNode
   {
     public static final int MODE_1 = 1 ;
     public static final int MODE_2 = 2 ;
@@ -3837,7 +3837,7 @@ public class EditOps
     boolean flushed = false ;
     boolean preserveDiv = true ;
 
-    PasteEdit(int method, EditorSettings editor, int offset, int length,
+    DivCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -3930,7 +3930,7 @@ public class EditOps
       return label ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -3944,7 +3944,7 @@ public class EditOps
               value = owner.getSelectionInfo(new Point(startOffset3, pendingDelta)) ;
             }
             sa = owner.deleteRange(startOffset3, pendingDelta, true) ;
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           }
           pending = false ;
         }
@@ -3955,14 +3955,14 @@ public class EditOps
             for (int i = 0 ; i < collectedDivs.size() ; ++i)
             {
               sa = owner.deleteRange(owner.indexOfElement((CharacterNode)collectedDivs.elementAt(i)), 1, true) ;
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             collectedDivs.removeAllElements() ;
           }
           if (insertedLength + extraStart - oldLength > 0 && owner.getSize() != 1)
           {
             sa = owner.deleteChars(divStart, insertedLength + extraStart - oldLength) ;
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           }
           sa = owner.loadFromParent(divStart, (ActionInfo)context) ;
         }
@@ -3972,7 +3972,7 @@ public class EditOps
           Span[] spa = sa.getNodes() ;
           if (spa.length > 1)
           {
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
             sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
@@ -3985,7 +3985,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -4001,7 +4001,7 @@ public class EditOps
             if (owner.getChar(i) instanceof ElementItem)
             {
               ElementItem li = (ElementItem)owner.getChar(i) ;
-              if (!li.hasSelection() && li.isAllowed() && !collectedDivs.contains(li.getTwin()))
+              if (!li.hasSelection() && li.isAllowed() && !collectedDivs.contains(li.getParentItem()))
               {
                 collectedDivs.addElement(owner.getChar(i)) ;
               }
@@ -4023,12 +4023,12 @@ public class EditOps
           if (0 != pendingDelta && null != value)
           {
             sa = owner.selectRange(startOffset3, length3, true, preserveDiv) ;
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             sa = owner.loadFromParent(startOffset3, (ActionInfo)value) ;
             Span[] spa = sa.getNodes() ;
             if (spa.length > 1)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
               sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
@@ -4051,7 +4051,7 @@ public class EditOps
    * normalized range.
    */
 
-  public static class InsertEdit extends LinkedNode
+  public static class RowCommand extends LinkedNode
   {
     Integer columnIndex = null ;
     int rowStart ;
@@ -4060,7 +4060,7 @@ public class EditOps
     int originalStart = 0 ;
     boolean finished = true ;
 
-    InsertEdit(int method, EditorSettings editor, int offset, int length,
+    RowCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -4136,7 +4136,7 @@ public class EditOps
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -4161,12 +4161,12 @@ public class EditOps
             value = owner.getSelectionInfo(new Point(rowStart, remaining)) ;
           }
           sa = owner.deleteRange(rowStart, remaining, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           sa = owner.loadFromParent(rowStart, (ActionInfo)context) ;
           Span[] spa = sa.getNodes() ;
           if (spa.length > 1)
           {
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
             sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
@@ -4179,7 +4179,7 @@ public class EditOps
         if (pay_length > 0)
         {
           sa = owner.deleteRange(length, pay_length, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         }
         sa = owner.loadFromParent(length, (ActionInfo)context) ;
       }
@@ -4189,7 +4189,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -4201,12 +4201,12 @@ public class EditOps
           sa = owner.deleteRange(rowStart, rowLength, true) ;
           if (value != null)
           {
-            editor.getView().select(sa, true, true, false) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             sa = owner.loadFromParent(rowStart, (ActionInfo)value) ;
             Span[] spa = sa.getNodes() ;
             if (spa.length > 1)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
               return new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
@@ -4214,7 +4214,7 @@ public class EditOps
           return sa ;
         }
         sa = owner.deleteRange(length, position, true) ;
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (columnIndex != null && columnIndex.intValue() == 1)
         {
           ((ActionInfo)value).setStyle(15, 0) ;
@@ -4245,7 +4245,7 @@ public class EditOps
    * items when a newline is removed from a single list item.
    */
 
-  public static class DeleteEdit extends LinkedNode
+  public static class TypingCommand extends LinkedNode
   {
     public static final int MODE_1 = 1 ;
     public static final int MODE_2 = 2 ;
@@ -4265,7 +4265,7 @@ public class EditOps
     private TreeNode2 listRoot = null ;
     private TreeNode2 listBoundary = null ;
 
-    DeleteEdit(int method, EditorSettings editor, int offset, int length,
+    TypingCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -4310,7 +4310,7 @@ public class EditOps
       {
         // Inside an empty-tag element, the start moves to the character before its span. If that
         // falls before the first index, position becomes -1 and the start is the first index.
-        if (((Element2)chnd.getParent()).isEmptyTag())
+        if (((Element2)chnd.getParent()).isSelfClosing())
         {
           this.length = owner.getCellAt(this.length).getStart() - 1 ;
           if (this.length < owner.getFirstIndex())
@@ -4332,7 +4332,7 @@ public class EditOps
               Element2 elem = (Element2)node ;
               // Before an empty tag or a block boundary, or when the next position is outside the
               // cell, the start moves one position forward past it.
-              if (elem.isEmptyTag() || elem.isBlockBoundary() ||
+              if (elem.isSelfClosing() || elem.isBlockBoundary() ||
                   null != cell && !cell.containsPosition(this.length + 1))
               {
                 this.position = -1 ;
@@ -4403,7 +4403,7 @@ public class EditOps
           Span start_span = owner.getCellAt(offset) ;
           if (start_span.isListItem())
           {
-            Element2 list_item = ((Element2)start_span.getParent()).findElement("li", null, true, null) ;
+            Element2 list_item = ((Element2)start_span.getParent()).findAncestor("li", null, true, null) ;
             if (list_item != null)
             {
               // Example: offset 20 and a last span ending at 31 give 31 - 1 - 20 = 10.
@@ -4447,7 +4447,7 @@ public class EditOps
       }
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -4483,7 +4483,7 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(lineStart, (ActionInfo)context) ;
           }
@@ -4529,7 +4529,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -4552,13 +4552,13 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(lineStart, (ActionInfo)value) ;
             Span[] spa = sa.getNodes() ;
             if (spa.length > 1)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
               return new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
@@ -4588,7 +4588,7 @@ public class EditOps
     {
       Span sp = editor.getContext().getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
-      Element2 list = (Element2)li.getParentElement() ;
+      Element2 list = (Element2)li.getParent() ;
       String tag_name = list != null ? list.getTagName() : null ;
       // If the item still sits in a ul or ol, the clone is appended there. With following siblings
       // recorded, the children of the next sibling move into the list and that sibling is removed.
@@ -4597,8 +4597,8 @@ public class EditOps
         appendListItem(listNode, list) ;
         if (wasNested)
         {
-          Element2 child = (Element2)li.getNextSibling() ;
-          DocumentUtils.moveChildren(child, list, editor.getContext()) ;
+          Element2 child = (Element2)li.nextSibling() ;
+          DocumentUtils.moveNodesAppend(child, list, editor.getContext()) ;
           child.getParent().removeNode(child, true) ;
         }
       }
@@ -4626,7 +4626,7 @@ public class EditOps
       }
       // The span and its character get their recorded flags, type and node back before the
       // temporary item is removed.
-      sp.setFlags(listFlags) ;
+      sp.setKind(listFlags) ;
       sp.setMode(listType) ;
       sp.setParent(listNode) ;
       editor.getContext().getChar(length).setParent(listNode) ;
@@ -4634,7 +4634,7 @@ public class EditOps
       // The group includes the previous span unless the change is at the first index.
       return new ItemGroup(sp.getStart(), 1, length == editor.getContext().getFirstIndex()
           ? new Span[] { sp }
-          : new Span[] { editor.getContext().findSpanBefore(sp), sp }, ItemGroup.INTERMEDIATE) ;
+          : new Span[] { editor.getContext().getPreviousCell(sp), sp }, ItemGroup.INTERMEDIATE) ;
     }
 
     /**
@@ -4669,7 +4669,7 @@ public class EditOps
       Element2 li = (Element2)sp.getParent() ;
       listNode = (Element2)((Element2)sp.getParent()).clone() ;
       listType = sp.getMode() ;
-      listFlags = sp.getFlags() ;
+      listFlags = sp.getKind() ;
       // When the span's node is not an li, its parent must be one; otherwise the operation is
       // refused.
       if (!li.getTagName().equalsIgnoreCase("li"))
@@ -4678,11 +4678,11 @@ public class EditOps
         {
           throw new RuntimeException("Operation can't be performed") ;
         }
-        wasNested = li.getParent().getNextSibling() != null ;
+        wasNested = li.getParent().nextSibling() != null ;
       }
       else
       {
-        wasNested = li.getNextSibling() != null ;
+        wasNested = li.nextSibling() != null ;
       }
     }
 
@@ -4709,13 +4709,13 @@ public class EditOps
       // At the document edges the bounds are the first index and the length.
       while (null != first && ((Element2)first.getParent()).contains(node))
       {
-        first = owner.findSpanBefore(first) ;
+        first = owner.getPreviousCell(first) ;
       }
       int start = null == first ? owner.getFirstIndex() : first.getStart() ;
       Span next = sp ;
       while (null != next && ((Element2)next.getParent()).contains(node))
       {
-        next = owner.getNextSpan(next) ;
+        next = owner.getNextCell(next) ;
       }
       int end = null == next ? owner.getSize() : next.getEnd() ;
       int length2 = end - start ;
@@ -4746,21 +4746,21 @@ public class EditOps
     {
       Span sp = owner.getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
-      if (li.getNextSibling() == null)
+      if (li.nextSibling() == null)
       {
         return ;
       }
       // There is nothing to extend when the item is last or its next sibling is the recorded
       // boundary.
-      if (li.getNextSibling().equals(listBoundary))
+      if (li.nextSibling().equals(listBoundary))
       {
         return ;
       }
-      Element2 node = (Element2)li.getNextSibling() ;
-      Span next_span = owner.getNextSpan(sp) ;
+      Element2 node = (Element2)li.nextSibling() ;
+      Span next_span = owner.getNextCell(sp) ;
       while (null != next_span && ((Element2)next_span.getParent()).contains(node))
       {
-        next_span = owner.getNextSpan(next_span) ;
+        next_span = owner.getNextCell(next_span) ;
       }
       listRangeEnd = null == next_span ? owner.getSize() : next_span.getEnd() ;
     }
@@ -4776,7 +4776,7 @@ public class EditOps
           listRangeEnd = owner.getSize() - 1 ;
         }
         sa = owner.deleteRange(listRangeStart, listRangeEnd - listRangeStart, true) ;
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(listRangeStart, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -4795,10 +4795,10 @@ public class EditOps
       // non-empty non-paragraph element, and no table between that element and the previous
       // character's branch.
       if (0 <= offset && owner.getSize() > offset + 1 && offset <= (sp = owner.getCellAt(offset)).getStart() &&
-          !(n = (Element2)sp.getParent()).isEmptyTag() && !StyledElement.isParagraphTag(n.getTagName()))
+          !(n = (Element2)sp.getParent()).isSelfClosing() && !StyledElement.isParagraphTag(n.getTagName()))
       {
         TreeNode2 parent = 0 >= offset ? null : owner.getChar(offset - 1).getParent().commonAncestor(n) ;
-        if (null == (n == parent ? null : n.findElement("table", null, false, parent)))
+        if (null == (n == parent ? null : n.findAncestor("table", null, false, parent)))
         {
           isBoundary = true ;
         }
@@ -4811,7 +4811,7 @@ public class EditOps
    * Changes tables, rows and cells, or replaces a normalized range.
    */
 
-  public static class TableEdit extends LinkedNode
+  public static class TableEditCommand extends LinkedNode
   {
     public static final int MODE_1 = 1 ;
     public static final int MODE_2 = 2 ;
@@ -4852,7 +4852,7 @@ public class EditOps
     Rule cellRule = null ;
     private boolean lengthAdjusted = false ;
 
-    TableEdit(int method, EditorSettings editor, int offset, int length,
+    TableEditCommand(int method, EditorSettings editor, int offset, int length,
        Object data)
     {
       super(editor) ;
@@ -4879,7 +4879,7 @@ public class EditOps
       case MODE_7:
         {
           TableGrid grid = (TableGrid)((List)data).get(0) ;
-          AttributeSet2.copyAttributes(rowTemplate = new AttributeSet2(), grid.getTableNode().getAttributeSet()) ;
+          AttributeSet2.copyAttributes(rowTemplate = new AttributeSet2(), grid.getTableNode().getAttributes()) ;
           originalText = grid.getText(true) ;
           Map map ;
           originalAttributes = null != (map = grid.getAttributes(false)) && !map.isEmpty()
@@ -4895,7 +4895,7 @@ public class EditOps
           // with 3 columns, row 2 cell 1 is slot 7.
           int row_span = grid.getColumnCount() ;
           int row_count = grid.getRowCount() ;
-          tableRule = grid.getTableNode().getRule() ;
+          tableRule = grid.getTableNode().getStyleRule() ;
           originalSpans = new int[row_count * row_span] ;
           cellSnapshots = new AttributeSet2[row_count * row_span] ;
           for (int j = 0 ; j < row_count ; j++)
@@ -4910,7 +4910,7 @@ public class EditOps
               if (cell.getRowCount() != 1)
               {
                 AttributeSet2.copyAttributes(cellSnapshots[index] = new AttributeSet2(),
-                  cell.getParentElement().getAttributeSet()) ;
+                  cell.getParentElement().getAttributes()) ;
                 originalSpans[index] = cell.getColumnSpan() ;
               }
               index++ ;
@@ -4938,7 +4938,7 @@ public class EditOps
             if (cell.getRowCount() != 1)
             {
               AttributeSet2.copyAttributes(cellSnapshots[j] = new AttributeSet2(),
-                cell.getParentElement().getAttributeSet()) ;
+                cell.getParentElement().getAttributes()) ;
             }
           }
           break ;
@@ -4953,7 +4953,7 @@ public class EditOps
           }
           TableGrid.Cell cell = (TableGrid.Cell)((ArrayList)data).get(0) ;
           rowTemplate = new AttributeSet2() ;
-          AttributeSet2.copyAttributes(rowTemplate, cell.getParentElement().getAttributeSet()) ;
+          AttributeSet2.copyAttributes(rowTemplate, cell.getParentElement().getAttributes()) ;
           targetSpan = cell.getColumnSpan() ;
           break ;
         }
@@ -5060,7 +5060,7 @@ public class EditOps
       return grid ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -5081,7 +5081,7 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(anchorOffset, (ActionInfo)context) ;
           }
@@ -5096,7 +5096,7 @@ public class EditOps
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
               // The table's current attributes are kept for undo before the template is applied.
               rowSnapshot = new AttributeSet2() ;
-              AttributeSet2.copyAttributes(rowSnapshot, grid.getTableNode().getAttributeSet()) ;
+              AttributeSet2.copyAttributes(rowSnapshot, grid.getTableNode().getAttributes()) ;
               grid.normalizeLayout() ;
               grid.setAttributeSet(rowTemplate) ;
               // The state found on the first redo is captured once, as the pending state that undo
@@ -5151,7 +5151,7 @@ public class EditOps
                 }
                 if (0L <= groupId)
                 {
-                  editor.getUndoHistory().record(groupId, grid, 3, editor.getBundle()) ;
+                  editor.getContext().getDiffTracker().addChange(groupId, grid, 3, editor.getLangBase()) ;
                 }
               }
               int row_span = grid.getColumnCount() ;
@@ -5178,7 +5178,7 @@ public class EditOps
                     {
                       newSpans[index] = cell.getColumnSpan() ;
                       AttributeSet2.copyAttributes(cellSnapshotsNew[index] = new AttributeSet2(),
-                        cell.getParentElement().getAttributeSet()) ;
+                        cell.getParentElement().getAttributes()) ;
                     }
                     AttributeSet2 old = cellSnapshots[index] ;
                     if (null != old)
@@ -5229,10 +5229,10 @@ public class EditOps
                   if (refresh)
                   {
                     AttributeSet2.copyAttributes(cellSnapshotsNew[j] = new AttributeSet2(),
-                      cell.getParentElement().getAttributeSet()) ;
+                      cell.getParentElement().getAttributes()) ;
                   }
                   cell.reset() ;
-                  AttributeSet2.copyAttributes(cell.getParentElement().getAttributeSet(), cellSnapshots[j]) ;
+                  AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), cellSnapshots[j]) ;
                 }
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
@@ -5256,7 +5256,7 @@ public class EditOps
                 {
                   if (null != sa)
                   {
-                    editor.getView().select(sa, true, true, false) ;
+                    editor.getEditorView().setDocumentFull(sa, true, true, false) ;
                   }
                   sa = owner.loadFromParent(anchorOffset, (ActionInfo)context) ;
                 }
@@ -5265,10 +5265,10 @@ public class EditOps
               TableGrid.Cell cell = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue())
                 .getCellAt(length) ;
               rowSnapshot = new AttributeSet2() ;
-              AttributeSet2.copyAttributes(rowSnapshot, cell.getParentElement().getAttributeSet()) ;
+              AttributeSet2.copyAttributes(rowSnapshot, cell.getParentElement().getAttributes()) ;
               currentSpan = cell.getColumnSpan() ;
               cell.reset() ;
-              AttributeSet2.copyAttributes(cell.getParentElement().getAttributeSet(), rowTemplate) ;
+              AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), rowTemplate) ;
               DocumentUtils.applyStyleRecursive(cell.getParentElement(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
               // A changed span is set to targetSpan. Span 0 makes the cell td, and any other span
@@ -5288,7 +5288,7 @@ public class EditOps
               // The group is built from the cell's start and end positions.
               int i2 = cell.getStartPosition() ;
               int i3 = cell.getEndPosition() ;
-              sa = new ItemGroup(i2, i3, owner.getSpanArray(i2, i3), ItemGroup.GROUP) ;
+              sa = new ItemGroup(i2, i3, owner.getCellRange(i2, i3), ItemGroup.GROUP) ;
               break ;
             }
           default:
@@ -5303,7 +5303,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       try
@@ -5318,7 +5318,7 @@ public class EditOps
           {
             if (null != sa)
             {
-              editor.getView().select(sa, true, true, false) ;
+              editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             }
             sa = owner.loadFromParent(anchorOffset, (ActionInfo)value) ;
           }
@@ -5346,7 +5346,7 @@ public class EditOps
                 }
                 if (0L <= groupId)
                 {
-                  editor.getUndoHistory().record(groupId, grid, 3, editor.getBundle()) ;
+                  editor.getContext().getDiffTracker().addChange(groupId, grid, 3, editor.getLangBase()) ;
                 }
               }
               int row_span = grid.getColumnCount() ;
@@ -5364,7 +5364,7 @@ public class EditOps
                     {
                       originalSpans[index] = cell.getColumnSpan() ;
                       AttributeSet2.copyAttributes(cellSnapshots[index] = new AttributeSet2(),
-                        cell.getParentElement().getAttributeSet()) ;
+                        cell.getParentElement().getAttributes()) ;
                     }
                     AttributeSet2 old = cellSnapshotsNew[index] ;
                     if (null != old)
@@ -5405,7 +5405,7 @@ public class EditOps
                 if (cell.getRowCount() != 1)
                 {
                   cell.reset() ;
-                  AttributeSet2.copyAttributes(cell.getParentElement().getAttributeSet(), cellSnapshotsNew[j]) ;
+                  AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), cellSnapshotsNew[j]) ;
                 }
               }
               DocumentUtils.applyStyleRecursive(grid.getTableNode(), owner.getDocumentTree().getIds(),
@@ -5425,7 +5425,7 @@ public class EditOps
                 {
                   if (null != sa)
                   {
-                    editor.getView().select(sa, true, true, false) ;
+                    editor.getEditorView().setDocumentFull(sa, true, true, false) ;
                   }
                   sa = owner.loadFromParent(anchorOffset, (ActionInfo)value) ;
                 }
@@ -5434,7 +5434,7 @@ public class EditOps
               TableGrid.Cell cell = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue())
                 .getCellAt(length) ;
               cell.reset() ;
-              AttributeSet2.copyAttributes(cell.getParentElement().getAttributeSet(), rowSnapshot) ;
+              AttributeSet2.copyAttributes(cell.getParentElement().getAttributes(), rowSnapshot) ;
               DocumentUtils.applyStyleRecursive(cell.getParentElement(), owner.getDocumentTree().getIds(),
                 owner.getDocumentTree().getNames(), editor) ;
               if (currentSpan != targetSpan)
@@ -5451,7 +5451,7 @@ public class EditOps
               }
               int i2 = cell.getStartPosition() ;
               int i3 = cell.getEndPosition() ;
-              sa = new ItemGroup(i2, i3, owner.getSpanArray(i2, i3), ItemGroup.GROUP) ;
+              sa = new ItemGroup(i2, i3, owner.getCellRange(i2, i3), ItemGroup.GROUP) ;
               break ;
             }
           default:
@@ -5470,7 +5470,7 @@ public class EditOps
    * Applies character formatting (bold, italic, colors, fonts and so on).
    */
 
-  public static class CharacterStyleEdit extends LinkedNode
+  public static class FormatCommand extends LinkedNode
   {
     public static final int TYPE_BOLD = 1 ;
     public static final int TYPE_ITALIC = 2 ;
@@ -5490,7 +5490,7 @@ public class EditOps
     private int length3 ;
     private boolean rangeChanged = false ;
 
-    CharacterStyleEdit(int method, EditorSettings editor, int offset, int length,
+    FormatCommand(int method, EditorSettings editor, int offset, int length,
         Object data)
     {
       super(editor) ;
@@ -5523,7 +5523,7 @@ public class EditOps
       return startOffset3 ;
     }
 
-    public ItemGroup redo()
+    public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
       try
@@ -5531,7 +5531,7 @@ public class EditOps
         if (startOffset == TYPE_CLASS)
         {
           classAttr = ((Element2)editor.getContext().getChar(length).getParent())
-            .getAttributeSet().getAttribute("class") ;
+            .getAttributes().getProperty("class") ;
         }
         if (value == null && (length != startOffset3 || rangeChanged || position != length3 ||
             startOffset == TYPE_12 || startOffset == TYPE_13))
@@ -5539,7 +5539,7 @@ public class EditOps
           value = owner.getSelectionInfo(new Point(startOffset3, length3)) ;
         }
         sa = owner.deleteRange(startOffset3, length3, true) ;
-        editor.getView().select(sa, true, true, false) ;
+        editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(startOffset3, (ActionInfo)context) ;
       }
       catch (Exception x)
@@ -5549,7 +5549,7 @@ public class EditOps
       return sa ;
     }
 
-    public ItemGroup undo()
+    public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
       // Undo restores the snapshot when one was taken under the same conditions. Otherwise it
@@ -5560,7 +5560,7 @@ public class EditOps
         try
         {
           sa = owner.deleteRange(startOffset3, length3, true) ;
-          editor.getView().select(sa, true, true, false) ;
+          editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           sa = owner.loadFromParent(startOffset3, (ActionInfo)this.value) ;
         }
         catch (Exception x)
@@ -5584,7 +5584,7 @@ public class EditOps
           }
           // The apply flag comes from the TextAttributes in payload.
           boolean apply_span2 = ((TextAttributes)payload).isBold() || ((TextAttributes)payload).isSuperscript() ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_ITALIC:
@@ -5599,7 +5599,7 @@ public class EditOps
             n = new Element2("em") ;
           }
           boolean apply_span2 = ((TextAttributes)payload).isItalic() || ((TextAttributes)payload).isStrike() ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_UNDERLINE:
@@ -5612,13 +5612,13 @@ public class EditOps
           else
           {
             n = new Element2("span") ;
-            n.getAttributeSet().setAttribute("style", "text-decoration:underline") ;
+            n.getAttributes().setProperty("style", "text-decoration:underline") ;
             Rule rule = editor.getStylesheet().newRule() ;
             rule.setProperty("text-decoration", "underline") ;
             n.setRule(rule) ;
           }
           boolean apply_span2 = ((TextAttributes)payload).isUnderline() ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_COLOR:
@@ -5634,7 +5634,7 @@ public class EditOps
             // A missing colour is written as Automatic, which turns the apply flag off.
             zz = "Automatic" ;
           }
-          n.getAttributeSet().setAttribute("style", "color:" + zz) ;
+          n.getAttributes().setProperty("style", "color:" + zz) ;
           Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("color", zz) ;
           n.setRule(rule) ;
@@ -5647,24 +5647,24 @@ public class EditOps
           {
             apply_span2 = true ;
           }
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_FONT:
         {
           Element2 n = new Element2("span") ;
           String str = ((TextAttributes)payload).getFontName() ;
-          n.getAttributeSet().setAttribute("style", "font-family:" + str) ;
+          n.getAttributes().setProperty("style", "font-family:" + str) ;
           Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("font-family", str) ;
           n.setRule(rule) ;
           boolean apply_span2 = true ;
           // A font name equal to the bundle string under DF is applied with the flag off.
-          if (str.equalsIgnoreCase(editor.getBundle().getString("DF")))
+          if (str.equalsIgnoreCase(editor.getLangBase().getString("DF")))
           {
             apply_span2 = false ;
           }
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_FONT_SIZE:
@@ -5690,15 +5690,15 @@ public class EditOps
           }
           boolean apply_span2 = true ;
           // A size equal to the bundle string under NFZ turns the flag off.
-          if (str.equalsIgnoreCase(editor.getBundle().getString("NFZ")))
+          if (str.equalsIgnoreCase(editor.getLangBase().getString("NFZ")))
           {
             apply_span2 = false ;
           }
-          n.getAttributeSet().setAttribute("style", "font-size:" + str + str2) ;
+          n.getAttributes().setProperty("style", "font-size:" + str + str2) ;
           Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("font-size", str + str2) ;
           n.setRule(rule) ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_SUB:
@@ -5706,21 +5706,21 @@ public class EditOps
           Element2 n = new Element2("sub") ;
           // Subscript applies when getSequence is 1, and superscript when it is 2.
           boolean apply_span2 = ((TextAttributes)payload).getSequence() == 1 ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_SUP:
         {
           Element2 n = new Element2("sup") ;
           boolean apply_span2 = ((TextAttributes)payload).getSequence() == 2 ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_CLASS:
         {
           Element2 n = new Element2("span") ;
-          n.getAttributeSet().setAttribute(classAttr, classAttr) ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, true) ;
+          n.getAttributes().setProperty(classAttr, classAttr) ;
+          sa = editor.getContext().wrapInline(length, position, n, true) ;
           break ;
         }
       case TYPE_STRIKE:
@@ -5733,13 +5733,13 @@ public class EditOps
           else
           {
             n = new Element2("span") ;
-            n.getAttributeSet().setAttribute("style", "text-decoration:line-through") ;
+            n.getAttributes().setProperty("style", "text-decoration:line-through") ;
             Rule rule = editor.getStylesheet().newRule() ;
             rule.setProperty("text-decoration", "line-through") ;
             n.setRule(rule) ;
           }
           boolean apply_span2 = ((TextAttributes)payload).isSubscript() ;
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       case TYPE_BACKGROUND:
@@ -5754,7 +5754,7 @@ public class EditOps
           {
             swtColor = "Automatic" ;
           }
-          n.getAttributeSet().setAttribute("style", "background-color:" + swtColor) ;
+          n.getAttributes().setProperty("style", "background-color:" + swtColor) ;
           Rule rule = editor.getStylesheet().newRule() ;
           rule.setProperty("background-color", swtColor) ;
           n.setRule(rule) ;
@@ -5767,7 +5767,7 @@ public class EditOps
           {
             apply_span2 = true ;
           }
-          sa = editor.getContext().applyCharacterStyle(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
         }
       default:

@@ -70,7 +70,7 @@ public class ElementItem
 	{
 		// The returned table is a new Hashtable, so adding or removing keys in it does not change
 		// the element's attribute set.
-		return new Hashtable(((Element2) node).getAttributeSet().getMap());
+		return new Hashtable(((Element2) node).getAttributes().getMap());
 	}
 
 	public void setAttributes(Hashtable attrs)
@@ -78,7 +78,7 @@ public class ElementItem
 		// Any exception from setProperties is ignored, so this call never throws.
 		try
 		{
-			((Element2) node).getAttributeSet().setProperties(attrs);
+			((Element2) node).getAttributes().setProperties(attrs);
 		}
 		catch (Exception e)
 		{
@@ -131,7 +131,7 @@ public class ElementItem
 			// When there is no icon source or loading returns null, a tab image is drawn instead.
 			if (m_aSmallIcon == null)
 			{
-				String maxIconWidthString = ((Element2) node).getAttribute(
+				String maxIconWidthString = ((Element2) node).getStyleProperty(
 					"ro-maxiconwidth");
 
 				// The width stays 0 when "ro-maxiconwidth" is missing or cannot be parsed.
@@ -182,7 +182,7 @@ public class ElementItem
 			}
 			if (m_aLargeIcon == null)
 			{
-				String maxIconWidthString = ((Element2) node).getAttribute(
+				String maxIconWidthString = ((Element2) node).getStyleProperty(
 					"ro-maxiconwidth");
 
 				int maxIconWidth = 0;

@@ -34,18 +34,18 @@ public class ElementNode extends ImageElement implements EditSurface {
 
       // The change icon is chosen once and kept in icon, and only when a provider exists. Type 1
       // is CDATA, 3 a processing instruction, and every other type gets the default icon.
-      if (this.icon == null && editor.getIconProvider () != null) {
+      if (this.icon == null && editor.getIcons () != null) {
         switch (this.getChangeType ()) {
           // CDATA
           case 1:
-            icon = editor.getIconProvider ().getCdataIcon ();
+            icon = editor.getIcons ().getCdataIcon ();
             break;
           // processing instruction
           case 3:
-            icon = editor.getIconProvider ().getPiIcon ();
+            icon = editor.getIcons ().getPiIcon ();
             break;
           default:
-            icon = editor.getIconProvider ().getDefaultIcon ();
+            icon = editor.getIcons ().getDefaultIcon ();
             break;
         }
       }
@@ -53,9 +53,9 @@ public class ElementNode extends ImageElement implements EditSurface {
       // use the icon configured for the element, if any
       String str = null;
       if (source.isClosing ()) {
-        str = ((Element2)getNode ()).getEndIconPath ();
+        str = ((Element2)getParent ()).getEndTagIcon ();
       } else {
-        str = ((Element2)getNode ()).getStartIconPath ();
+        str = ((Element2)getParent ()).getStartTagIcon ();
 
       }
       // The icon is reloaded only when the configured path differs from iconKey, the path of the
@@ -75,7 +75,7 @@ public class ElementNode extends ImageElement implements EditSurface {
 
         int maxIconWidth = 0;
         // If parsing throws, maxIconWidth stays 0.
-        String maxIconWidthValue = ((Element2)this.node).getStyleValue ("ro-maxiconwidth");
+        String maxIconWidthValue = ((Element2)this.node).getStyleProperty ("ro-maxiconwidth");
         try {
           maxIconWidth = StyleImageUtil.parseBorderWidth (maxIconWidthValue);
         } catch (Exception e) {
@@ -85,9 +85,9 @@ public class ElementNode extends ImageElement implements EditSurface {
         // Opening tags use the start label and closing tags the end label. A null or empty label
         // falls back to the tag name.
         if (isEditable3 ()) {
-          tabDescr = ((Element2)this.node).getStartLabel ();
+          tabDescr = ((Element2)this.node).getStartTagLabel ();
         } else {
-          tabDescr = ((Element2)this.node).getEndLabel ();
+          tabDescr = ((Element2)this.node).getEndTagLabel ();
         }
 
         if (tabDescr == null || tabDescr.length () == 0) {
@@ -110,19 +110,19 @@ public class ElementNode extends ImageElement implements EditSurface {
 
   public String getXmlName () {
 
-    return ((Element2)this.node).getXmlName ();
+    return ((Element2)this.node).getTagName ();
   }
 
   public Hashtable getAttributes () {
 
     // Returns a new Hashtable, so edits to it reach the element only through setAttributes.
-    return new Hashtable (((Element2)this.node).getAttributeSet ().getAll ());
+    return new Hashtable (((Element2)this.node).getAttributes ().getMap ());
   }
 
   public void setAttributes (Hashtable atts) {
     // Any failure of setAll is ignored and may leave the attributes unchanged.
     try {
-      ((Element2)this.node).getAttributeSet ().setAll (atts);
+      ((Element2)this.node).getAttributes ().setProperties (atts);
     } catch (Exception e) {
     }
   }
@@ -220,7 +220,7 @@ public class ElementNode extends ImageElement implements EditSurface {
     }
   }
 
-  public ElementNode getParent () {
+  public ElementNode getMatch () {
     return parent;
   }
 

@@ -195,9 +195,9 @@ public class FormulaNode extends CharacterNode {
 		StringBuffer b = null;
 
 		if (hasTags) {
-			Element2 tag = (Element2) getDefaultFont();
+			Element2 tag = (Element2) getParent();
 			b = tag.getOpeningTag();
-			if (!tag.isEmptyTag()) {
+			if (!tag.isSelfClosing()) {
 				b.append(htmlText);
 				b.append("</").append(tag.getTagName()).append(">");
 			}
@@ -262,14 +262,14 @@ public class FormulaNode extends CharacterNode {
 				if (tok == -3) {
 					HtmlTokenizer.parseTag(hp.getTokenText(), tag);
 					if (!tag.isClosing()) {
-						Element2 el = (Element2) getDefaultFont();
+						Element2 el = (Element2) getParent();
 						el.setTagName(tag.getName());
-						el.setEmptyElement(tag.isEmptyTag());
+						el.setSelfClosing(tag.isEmptyTag());
 
 						// Old attributes are cleared first, so none survive the new tag.
-						AttributeSet2.clear(el.getAttributeSet());
+						AttributeSet2.clear(el.getAttributes());
 						if (0 != tag.getAttributeCount()) {
-							el.getAttributeSet().setAttributes(tag.getAttributes());
+							el.getAttributes().setAttributes(tag.getAttributes());
 
 							String style = tag.getAttribute("style");
 							if (null != style) {
@@ -280,7 +280,7 @@ public class FormulaNode extends CharacterNode {
 						}
 
 						HtmlDocument doc = editor.getContext().getDocumentTree();
-						el.applyIdsAndNames(doc.getIds(), doc.getNames(), editor);
+						el.applyStyles(doc.getIds(), doc.getNames(), editor);
 					}
 				}
 				else if (tok == -2) {

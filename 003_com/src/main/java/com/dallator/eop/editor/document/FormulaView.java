@@ -9,7 +9,7 @@ import java.awt.Rectangle;
 /**
  * Image box for a formula node. It remembers the row of its last paint.
  */
-public class FormulaView extends ImageBox {
+public class FormulaView extends ImagePainter {
 
 	FormulaNode formula;
 

@@ -2,7 +2,7 @@ package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.layout.RuleLayout.TextAlign;
+import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.StyleImageUtil;
 
@@ -84,8 +84,8 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
   }
   
   public AttributeSet2 getStyleSheet() {
-    // host must be an Element2, otherwise this throws ClassCastException.
-    return  ((Element2)host).getAttributeSet();
+    // node must be an Element2, otherwise this throws ClassCastException.
+    return  ((Element2)node).getAttributes();
   }
 
   public void setAttributes(Map props) {
@@ -109,10 +109,10 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
    * element's own attributes.
    */
   public TagContext getRuleAttributes() {
-      if(!((Element2)getDefaultFont()).hasChildTag("hr")) {
-        return ((Element2)getDefaultFont()).getAttributeSet();
+      if(!((Element2)getParent()).hasChildTag("hr")) {
+        return ((Element2)getParent()).getAttributes();
       } else {
-        return ((Element2)getDefaultFont()).getChildTag("hr").getAttributeSet();
+        return ((Element2)getParent()).getChildByName("hr").getAttributes();
       }
   }
 }

@@ -95,7 +95,7 @@ public class HtmlBlockBuilder {
 		int main = index;
 
         StyledElement style = new StyledElement("hr");
-        style.setEmpty(true);
+        style.setSelfClosing(true);
 
         HorizontalRuleElement ruler = new HorizontalRuleElement(' ', style);
         StyledElement paragraph = null;
@@ -106,7 +106,7 @@ public class HtmlBlockBuilder {
                 Element2 ancestor = document.findEnclosingStyle((Element2) source.getParent(), source);
 
                 if (ancestor != null) {
-                    ancestor.getParent().insertBefore(style, ancestor.getNextSibling());
+                    ancestor.getParent().insertBefore(style, ancestor.nextSibling());
                 } else {
                     if (((Element2) original).getTagName().equals("body")) {
                         if (source == document.blocks.getLast()) {
@@ -147,7 +147,7 @@ public class HtmlBlockBuilder {
             }
 
             // The element is bound only after it has a place in the tree.
-            style.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+            style.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
             // insert the ruler character after the index
             document.text2.insert(index + 1, ruler);
@@ -162,7 +162,7 @@ public class HtmlBlockBuilder {
 
             // correct list ID
             if (style.hasAncestor("ul") && style.hasAncestor("ol")) {
-                if (style.getAncestor("ul").isDescendantOf((TreeNode2) style.getAncestor("ol"))) {
+                if (style.findAncestor("ul").isDescendant((TreeNode2) style.findAncestor("ol"))) {
                     next.setMode(BlockList.ListType.BULLET_LIST);
                 } else {
                     next.setMode(BlockList.ListType.NUMBERED_LIST);
@@ -185,22 +185,22 @@ public class HtmlBlockBuilder {
                     Element2 ancestor = document.findEnclosingStyle((Element2) source.getParent(), source);
 
                     if (ancestor != null) {
-                        ancestor.getParent().insertBefore(style, ancestor.getNextSibling());
+                        ancestor.getParent().insertBefore(style, ancestor.nextSibling());
                     } else if (source.getKind() != 6) {
                         Element2 parent = (Element2) original.getParent();
 
-                        parent.insertBefore(style, parent.getFirstChild());
+                        parent.insertBefore(style, parent.firstChild());
                     } else {
                         Element2 parent = (Element2) original;
 
-                        parent.insertBefore(style, parent.getFirstChild());
+                        parent.insertBefore(style, parent.firstChild());
                     }
                 }
             } else {
                 original.getParent().insertBefore(style, source.getParent());
             }
 
-            style.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+            style.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
             // The ruler takes index, and source keeps it after the split, becoming the hr block
             // with kind 6. The original content moves to the new span starting at index + 1.
@@ -211,7 +211,7 @@ public class HtmlBlockBuilder {
             source.setKind((byte) 6);
 
             if (style.hasAncestor("ul") && style.hasAncestor("ol")) {
-                if (style.getAncestor("ul").isDescendantOf((TreeNode2) style.getAncestor("ol"))) {
+                if (style.findAncestor("ul").isDescendant((TreeNode2) style.findAncestor("ol"))) {
                     source.setMode(BlockList.ListType.BULLET_LIST);
                 } else {
                     source.setMode(BlockList.ListType.NUMBERED_LIST);
@@ -243,7 +243,7 @@ public class HtmlBlockBuilder {
 
                 paragraph = new StyledElement("p");
                 store.getParentElement().appendChild((TreeNode2) paragraph);
-                paragraph.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+                paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
                 document.text2.insert(index + 2, new CharacterNode('\n', paragraph));
                 document.blocks.shift(next, 1);
@@ -271,14 +271,14 @@ public class HtmlBlockBuilder {
         Span newHrCell = BlockList.derive(oldCell, index + 1, index + 2);
         newHrCell.setKind((byte) 6);
 
-        document.blocks.insertAfter((BlockList.Entry) oldCell, (BlockList.Entry) newHrCell);
+        document.blocks.insertAfter((BlockList.DefaultParagraph) oldCell, (BlockList.DefaultParagraph) newHrCell);
 
         Span pCell = BlockList.derive(document.rootCell, index + 2, index + 3);
 
-        document.blocks.insertAfter((BlockList.Entry) newHrCell, (BlockList.Entry) pCell);
-        document.blocks.refresh((BlockList.Entry) oldCell);
+        document.blocks.insertAfter((BlockList.DefaultParagraph) newHrCell, (BlockList.DefaultParagraph) pCell);
+        document.blocks.refresh((BlockList.DefaultParagraph) oldCell);
 
-        horizontalRule.setEmpty(true);
+        horizontalRule.setSelfClosing(true);
 
         // Add HR to the enclosing list item, if there is one:
         if (oldCell.getKind() == 6) {
@@ -286,7 +286,7 @@ public class HtmlBlockBuilder {
             // its li ancestor.
             TreeNode2 node = document.getChar(index).getParent();
             if (!((Element2) node).getTagName().equals("li")) {
-                node = ((Element2) document.getChar(index).getParent()).getAncestor("li");
+                node = ((Element2) document.getChar(index).getParent()).findAncestor("li");
             }
             if (node != null) {
 				node.insertBefore(horizontalRule, findListAncestor(index));
@@ -294,7 +294,7 @@ public class HtmlBlockBuilder {
                 Element2 parent = document.findEnclosingStyle((Element2) oldCell.getParent(), oldCell);
 
                 if (parent != null) {
-                    parent.getParent().insertBefore(horizontalRule, parent.getNextSibling());
+                    parent.getParent().insertBefore(horizontalRule, parent.nextSibling());
                 } else {
 					oldCell.getParent().insertBefore(horizontalRule, oldCell.getParent().firstChild());
                 }
@@ -304,15 +304,15 @@ public class HtmlBlockBuilder {
             oldCell.getParent().getParent().insertBefore(horizontalRule, oldCell.getParent().nextSibling());
         }
 
-        horizontalRule.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+        horizontalRule.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
         // Add new paragraph:
         document.context.getBody().appendChild(paragraph);
-        paragraph.bind(document.context.getDocument(), document.context.getStyles(), document.editor);
+        paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
         // Update cells:
         if (horizontalRule.hasAncestor("ul") && horizontalRule.hasAncestor("ol")) {
-            if (horizontalRule.getAncestor("ul").isDescendantOf((TreeNode2) horizontalRule.getAncestor("ol"))) {
+            if (horizontalRule.findAncestor("ul").isDescendant((TreeNode2) horizontalRule.findAncestor("ol"))) {
                 newHrCell.setMode(BlockList.ListType.BULLET_LIST);
             } else {
                 newHrCell.setMode(BlockList.ListType.NUMBERED_LIST);
@@ -330,7 +330,7 @@ public class HtmlBlockBuilder {
         document.text2.insert(index, new CharacterNode('\n', oldCell.getParent()));
         document.text2.insert(index + 1, new HorizontalRuleElement(' ', horizontalRule));
 		// The final character of the text is reassigned to the new paragraph.
-		document.text2.lastChar().setElement(paragraph);
+		document.text2.last().setParent(paragraph);
 
         Span result[] = document.blocks.getParagraphsInRange(index, 3);
 
@@ -448,7 +448,7 @@ public class HtmlBlockBuilder {
 
                 if (xpatent != list) {
                     if (!xpatent.isDescendant(list)) {
-                        return list.getFirstChild();
+                        return list.firstChild();
                     } else if (xpatent.isDescendant(list)) {
                         // Climb to the direct child of the list item:
                         while (xpatent.getParent() != list) {
@@ -460,7 +460,7 @@ public class HtmlBlockBuilder {
                 }
             }
 
-            return position == null ? list.getFirstChild() : position.nextSibling();
+            return position == null ? list.firstChild() : position.nextSibling();
         }
     }
 

@@ -172,7 +172,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         // Lookup order: own "border", then the node's "border-width", then the width from
         // StyleImageUtil. A present but unparsable value gives 0.
         if (text == null) {
-            text = ((Element2) node).getProperty("border-width");
+            text = ((Element2) node).getStyleProperty("border-width");
 
             if (text == null) {
                 Integer value = (Integer) StyleImageUtil.getBorderAttribute("width", (Element2) node);
@@ -196,10 +196,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public int getLeftMargin() {
         try {
             // An own "margin-left" wins over the "margin" shorthand, and any failure yields 0.
-            String p = ((Element2) getDefaultFont()).getProperty("margin-left");
+            String p = ((Element2) getParent()).getStyleProperty("margin-left");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getDefaultFont()).getProperty("margin"), "margin-left");
+                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-left");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -211,10 +211,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public int getTopMargin() {
         try {
             // This reads margin-right. getWidth2 adds it as a horizontal term.
-            String p = ((Element2) getDefaultFont()).getProperty("margin-right");
+            String p = ((Element2) getParent()).getStyleProperty("margin-right");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getDefaultFont()).getProperty("margin"), "margin-right");
+                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-right");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -226,10 +226,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public int getRightMargin() {
         try {
             // This reads margin-top. paint and getHeight2 use it vertically.
-            String p = ((Element2) getDefaultFont()).getProperty("margin-top");
+            String p = ((Element2) getParent()).getStyleProperty("margin-top");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getDefaultFont()).getProperty("margin"), "margin-top");
+                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-top");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -240,10 +240,10 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
     public int getBottomMargin() {
         try {
-            String p = ((Element2) getDefaultFont()).getProperty("margin-bottom");
+            String p = ((Element2) getParent()).getStyleProperty("margin-bottom");
 
             if (p == null) {
-                return StyleImageUtil.getMarginValue(((Element2) getDefaultFont()).getProperty("margin"), "margin-bottom");
+                return StyleImageUtil.getMarginValue(((Element2) getParent()).getStyleProperty("margin"), "margin-bottom");
             }
 
             return StyleImageUtil.parseFontSize(p);
@@ -493,11 +493,11 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Element2 getStyledElement() {
         // Attributes belong to a nested "img" child when one exists, otherwise to the default font
         // element itself.
-        if (!((Element2) getDefaultFont()).hasChild("img")) {
-            return (Element2) getDefaultFont();
+        if (!((Element2) getParent()).hasChild("img")) {
+            return (Element2) getParent();
         }
 
-        return ((Element2) getDefaultFont()).getChild("img");
+        return ((Element2) getParent()).getChildByName("img");
     }
 
     /**
@@ -538,7 +538,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         if (((v = element.getAttributes().getProperty("align")) != null) &&
                 (v.length() > 0)) {
             updateAlignment(v);
-        } else if (element.getParentElement() == null) {
+        } else if (element.getParent() == null) {
             String float2 = element.getRootElement().getProperty("float");
 
             if ((float2 != null) && (float2.length() > 0)) {
@@ -547,7 +547,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 alignment = 3;
             }
         } else {
-            updateAlignment(element.getParentElement().getProperty("float"));
+            updateAlignment(((Element2) element.getParent()).getStyleProperty("float"));
         }
 
         return alignment;
@@ -567,7 +567,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
      *
      * @return Image
      */
-    public Image getImage2() {
+    public Image getImage() {
         return loadedImage;
     }
 
@@ -593,7 +593,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         // An explicit "border-color" wins over the StyleImageUtil value. An unparsable color gives
         // null.
-        String clr = ((Element2) node).getProperty("border-color");
+        String clr = ((Element2) node).getStyleProperty("border-color");
 
         if (clr == null) {
             Object o = StyleImageUtil.getBorderAttribute("color", (Element2) node);
@@ -626,7 +626,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         // A side color falls back to getTextColor only when it is absent. When it is present but
         // unparsable, the result is null with no fallback.
-        String clr = ((Element2) node).getProperty("border-left-color");
+        String clr = ((Element2) node).getStyleProperty("border-left-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -651,7 +651,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Color getVisitedColor() {
         Color color = null;
 
-        String clr = ((Element2) node).getProperty("border-right-color");
+        String clr = ((Element2) node).getStyleProperty("border-right-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -676,7 +676,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Color getActiveColor() {
         Color color = null;
 
-        String clr = ((Element2) node).getProperty("border-top-color");
+        String clr = ((Element2) node).getStyleProperty("border-top-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -701,7 +701,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Color getBackgroundColor() {
         Color color = null;
 
-        String clr = ((Element2) node).getProperty("border-bottom-color");
+        String clr = ((Element2) node).getStyleProperty("border-bottom-color");
 
         if (clr == null) {
             color = getTextColor();
@@ -917,7 +917,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         renderer.paintOverlay(buf);
 
-        renderer.reset(null, null, null, null);
+        renderer.findNodeAt(null, null, null, null);
 
         return createSelection(settings);
     }
@@ -974,7 +974,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         TextAttributes attributes = (TextAttributes) getValue();
 
-        boolean styled = ((Element2) getDefaultFont()).getStyleAttributes() != null;
+        boolean styled = ((Element2) getParent()).getStyle() != null;
         Color styledColor = null;
 
         // An element with style attributes always gets at least a one-pixel border in its style
@@ -984,7 +984,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 border = 1;
             }
 
-            styledColor = ((Element2) getDefaultFont()).getStyleAttributes().getColor();
+            styledColor = ((Element2) getParent()).getStyle().getColor();
         }
 
         if (border > 0) {

@@ -197,10 +197,10 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     // Lookup order is the border attribute, then the border-width style, then the width from the
     // border shorthand. A value Integer.parseInt rejects, such as "2px", yields 0.
     if (value == null) {
-      value = ((Element2) element).getStyleProperty("border-width");
+      value = ((Element2) node).getStyleProperty("border-width");
       if (value == null) {
         Integer border = (Integer) StyleImageUtil.getBorderAttribute("width",
-            (Element2) element);
+            (Element2) node);
         if (border != null) {
           return border.intValue();
         }
@@ -220,9 +220,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
   public int getLeftMargin() {
     try {
-      String value = ((Element2) getElement()).getStyleProperty("margin-left");
+      String value = ((Element2) getParent()).getStyleProperty("margin-left");
       if (value == null) {
-        String batch = ((Element2) getElement()).getStyleProperty("margin");
+        String batch = ((Element2) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-left");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -234,9 +234,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   public int getTopMargin() {
     try {
       // Reads margin-right, not margin-top; getWidth2 counts it as the right horizontal margin.
-      String value = ((Element2) getElement()).getStyleProperty("margin-right");
+      String value = ((Element2) getParent()).getStyleProperty("margin-right");
       if (value == null) {
-        String batch = ((Element2) getElement()).getStyleProperty("margin");
+        String batch = ((Element2) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-right");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -249,9 +249,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     try {
       // Reads margin-top; paint uses it as the vertical offset and getHeight2 adds it to the
       // height.
-      String value = ((Element2) getElement()).getStyleProperty("margin-top");
+      String value = ((Element2) getParent()).getStyleProperty("margin-top");
       if (value == null) {
-        String batch = ((Element2) getElement()).getStyleProperty("margin");
+        String batch = ((Element2) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-top");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -262,9 +262,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
   public int getBottomMargin() {
     try {
-      String value = ((Element2) getElement()).getStyleProperty("margin-bottom");
+      String value = ((Element2) getParent()).getStyleProperty("margin-bottom");
       if (value == null) {
-        String batch = ((Element2) getElement()).getStyleProperty("margin");
+        String batch = ((Element2) getParent()).getStyleProperty("margin");
         return StyleImageUtil.getMarginValue(batch, "margin-bottom");
       }
       return StyleImageUtil.parseFontSize(value);
@@ -371,7 +371,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
       scaledImage.flush();
     }
     if (painter != null) {
-      painter.dispose();
+      painter.release();
     }
   }
 
@@ -467,10 +467,10 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   public Element2 getStyledElement() {
     // Attributes and style live on the inner img child when one exists, otherwise on the element
     // itself.
-    if (!((Element2) getElement()).hasChild("img")) {
-      return (Element2) getElement();
+    if (!((Element2) getParent()).hasChild("img")) {
+      return (Element2) getParent();
     } else {
-      return ((Element2) getElement()).getChild("img");
+      return ((Element2) getParent()).getChildByName("img");
     }
   }
 
@@ -522,15 +522,15 @@ public class ImageElement2 extends AnchorNode implements TagContext,
       applyAlign(value);
     } else {
 
-      if (owner.getComputedStyle() == null) {
-        value = owner.getInlineStyle().getProperty("float");
+      if (owner.getStyleRule() == null) {
+        value = owner.getStyle().getProperty("float");
         if ((value != null) && (value.length() > 0)) {
           applyAlign(value);
         } else {
           align = 3;
         }
       } else {
-        applyAlign(owner.getComputedStyle().getProperty("float"));
+        applyAlign(owner.getStyleRule().getProperty("float"));
       }
     }
     return align;
@@ -562,9 +562,9 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     Object borderColor = null;
     // border-color style first, then the color from the border shorthand; an unparsable value
     // yields null.
-    String s = ((Element2) element).getStyleProperty("border-color");
+    String s = ((Element2) node).getStyleProperty("border-color");
     if (s == null) {
-      borderColor = StyleImageUtil.getBorderAttribute("color", (Element2) element);
+      borderColor = StyleImageUtil.getBorderAttribute("color", (Element2) node);
       if (borderColor != null) {
         color = (Color) borderColor;
       } else {
@@ -589,7 +589,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     Color color = null;
     // Falls back to the general border color only when the side style is missing; an unparsable
     // side value yields null, not the general color.
-    String s = ((Element2) element).getStyleProperty("border-left-color");
+    String s = ((Element2) node).getStyleProperty("border-left-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -608,7 +608,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    */
   public Color getVisitedColor() {
     Color color = null;
-    String s = ((Element2) element).getStyleProperty("border-right-color");
+    String s = ((Element2) node).getStyleProperty("border-right-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -627,7 +627,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    */
   public Color getActiveColor() {
     Color color = null;
-    String s = ((Element2) element).getStyleProperty("border-top-color");
+    String s = ((Element2) node).getStyleProperty("border-top-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -646,7 +646,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    */
   public Color getBackgroundColor() {
     Color color = null;
-    String s = ((Element2) element).getStyleProperty("border-bottom-color");
+    String s = ((Element2) node).getStyleProperty("border-bottom-color");
     if (s == null) {
       color = getTextColor();
     }
@@ -728,7 +728,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     // The painter paints first, is then disposed and dropped, so the next paintRegion builds a
     // fresh one.
     painter.paintForeground(graphics);
-    painter.dispose();
+    painter.release();
     painter = null;
   }
 
@@ -848,7 +848,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
     painter.setImage(image);
     painter.paintOverlay(g);
-    painter.setContext(null, null, null, null);
+    painter.findNodeAt(null, null, null, null);
     return createSelectionModel(editorSettings);
   }
 
@@ -894,7 +894,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   public String toString() {
     // Reads src from the element itself, which differs from getProperty when an img child holds
     // the attributes.
-    return ((Element2) element).getAttributes().getProperty("src");
+    return ((Element2) node).getAttributes().getProperty("src");
   }
 
   /**
@@ -938,11 +938,11 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     int h = image.getHeight(null);
     Color clr = null, lc = null, ac = null, vc = null, bc = null;
     TextAttributes atr = (TextAttributes) getTextAttributes();
-    boolean inCSS = ((Element2) getElement()).getLink() != null;
+    boolean inCSS = ((Element2) getParent()).getLink() != null;
     if (inCSS) {
       // draw at least a one pixel border in the link color
       ol = ol == 0 ? 1 : ol;
-      clr = ((Element2) getElement()).getLink().getColor();
+      clr = ((Element2) getParent()).getLink().getColor();
     }
 
     if (ol > 0) {

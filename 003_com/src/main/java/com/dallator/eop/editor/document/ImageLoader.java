@@ -333,10 +333,10 @@ public class ImageLoader extends Thread {
           for (int i = 0; i < pending.size (); i++) {
             CharacterNode chdn = ((ImageRequest)pending.elementAt (i)).node;
             if (chdn == null) {
-              chdn = editor.getDocument ().getNodeAt (((ImageRequest)pending.elementAt (i)).index);
+              chdn = editor.getContext ().getChar (((ImageRequest)pending.elementAt (i)).index);
               spanPos.addElement (new Point (((ImageRequest)pending.elementAt (i)).index, 1));
             } else {
-              spanPos.addElement (new Point (editor.getDocument ().indexOf (chdn), 1));
+              spanPos.addElement (new Point (editor.getContext ().indexOf (chdn), 1));
             }
             s = (PageSettings)chdn;
 
@@ -393,8 +393,8 @@ public class ImageLoader extends Thread {
             Dimension d = (Dimension)editor.getProperties ().get ("viewportdim");
             java.awt.Image img = ((java.awt.Component)editor.getProperties ().get ("comp")).createImage (d.width, d.height);
 
-            ((EditorView)editor.getProperties ().get ("tbnailrenderer")).renderDocument (gr, editor.getDocument ());
-            ((EditorView)editor.getProperties ().get ("tbnailrenderer")).paintRegion (new Rectangle (cmp.getPreferredSize ()), gr, img.getGraphics (), editor.getDocument ());
+            ((EditorView)editor.getProperties ().get ("tbnailrenderer")).renderDocument (gr, editor.getContext ());
+            ((EditorView)editor.getProperties ().get ("tbnailrenderer")).paintRegion (new Rectangle (cmp.getPreferredSize ()), gr, img.getGraphics (), editor.getContext ());
           }
 
           if (!editor.isThumbnailMode ()) {
@@ -407,7 +407,7 @@ public class ImageLoader extends Thread {
                 // not yet visited.
                 for (int i = v.size () - 1; i >= 0; i--) {
                   try {
-                    editor.getDocument ().checkSpan ((Span)v.get (i));
+                    editor.getContext ().checkSpan ((Span)v.get (i));
                   } catch (Exception e) {
                     v.remove (i);
                   }
@@ -430,7 +430,7 @@ public class ImageLoader extends Thread {
                   }
                 }
                 ItemGroup gr = new ItemGroup (s[0].getStart (), p4, s, ItemGroup.DETAIL);
-                editor.getView ().update (gr, true, false, false);
+                editor.getEditorView ().setDocumentFull (gr, true, false, false);
 
                 ScrollControl scroller = null;
                 // HV Scrollbars
@@ -442,7 +442,7 @@ public class ImageLoader extends Thread {
                   scroller.setVisible (true);
                 }
 
-                editor.getView ().update (gr, false, true, true);
+                editor.getEditorView ().setDocumentFull (gr, false, true, true);
 
                 if (scroller != null) {
                   scroller.update ();

@@ -67,7 +67,7 @@ class ListFormatter {
 		// Removing a list needs a merge when the li of the start or end cell holds a StyledElement
 		// child.
 		if (value.equals(ListStyle.normal)) {
-			TreeNode2 node = ((Element2)span.getParent()).findChild("li");
+			TreeNode2 node = ((Element2)span.getParent()).getChildByName("li");
 			if (node != null && node.hasChildren()) {
 				Enumeration e = node.getChildren().elements();
 				while (e.hasMoreElements()) {
@@ -77,7 +77,7 @@ class ListFormatter {
                 	}
                 }
 			}
-			node = ((Element2)document.getCellAt(start + length).getParent()).findChild("li");
+			node = ((Element2)document.getCellAt(start + length).getParent()).getChildByName("li");
 			if (node != null && node.hasChildren()) {
 				Enumeration e = node.getChildren().elements();
 				while (e.hasMoreElements()) {
@@ -91,14 +91,14 @@ class ListFormatter {
 		
 
 		if (requireMerge) {
-			startListItem = ((Element2)span.getParent()).findChild("li");
+			startListItem = ((Element2)span.getParent()).getChildByName("li");
 
 			endListItem = ((Element2)document.getCellAt(start + length).getParent());
 			// For a caret on a horizontal rule, the end item is looked up from the start cell.
 			if (((Element2)document.getCellAt(start).getParent()).getTagName().equals("hr") && isReselect) {
 				endListItem = ((Element2)document.getCellAt(start).getParent());
 			}
-			endListItem = endListItem.findChild("li");
+			endListItem = endListItem.getChildByName("li");
 			// When one list item lies inside the other, both ends use the same item.
 			if (endListItem != null && startListItem != null) {
 				if (endListItem.isDescendant(startListItem)) {
@@ -252,13 +252,13 @@ class ListFormatter {
 			baseListNode = new StyledElement("ol");
 		} else if (currentListType.equals(ListType.ALPHABET_LIST)) {
 			baseListNode = new StyledElement("ol");
-			baseListNode.getTag().addAttribute("type", "A");
+			baseListNode.getAttributes().setProperty("type", "A");
 		}
 
 		Element2 previous = (Element2) spans[0].getParent().previousSibling();
 		if (previous != null && baseListNode != null) {
-			baseListNode.getTag().addAttribute("type", type);
-			if (baseListNode.isAncestorOf(previous)) {
+			baseListNode.getAttributes().setProperty("type", type);
+			if (previous.isDescendant(baseListNode)) {
 				Vector v = document.collectNodes(previous, 0, document.getSize(), true);
             	saveStart = ((Span) v.firstElement()).getStart();
             	rangeStart = (saveStart < rangeStart) ? saveStart : rangeStart;
@@ -267,8 +267,8 @@ class ListFormatter {
 
         Element2 next = (Element2) spans[spans.length - 1].getParent().nextSibling();
 		if (next != null && baseListNode != null) {
-			baseListNode.getTag().addAttribute("type", type);
-			if (baseListNode.isAncestorOf(next)) {
+			baseListNode.getAttributes().setProperty("type", type);
+			if (next.isDescendant(baseListNode)) {
 				Vector v = document.collectNodes(next, 0, document.getSize(), true);
             	saveEnd = ((Span) v.lastElement()).getEnd();
             	rangeEnd = (saveEnd > rangeEnd) ? saveEnd : rangeEnd;
@@ -283,7 +283,7 @@ class ListFormatter {
 			// The undo command is recorded before any change, with length at least 1; its bounds
 			// are corrected after the change.
 			command = EditOps.createCommand(5, 0, document.editor, rangeStart, (rangeEnd - rangeStart > 0) ? rangeEnd - rangeStart : 1, params);
-			document.editor.getEditContext().getUndoHistory().add(command);
+			document.editor.getUndoHistory().add(command);
 		}
 
 		Vector v = document.wrapElementsWithFlag(spans, start, extendToLists);
@@ -446,7 +446,7 @@ class ListFormatter {
 		rangeEnd = range.y;
 		
         if (command != null) {
-			((EditOps.ListCommand)command).setStart(rangeStart);
+			((EditOps.ListCommand)command).setStartOffset(rangeStart);
 			((EditOps.ListCommand)command).setLength((rangeEnd - rangeStart > 0) ? rangeEnd - rangeStart : 1);
 		}
 	    
@@ -471,8 +471,8 @@ class ListFormatter {
    	 * or they differ.
    	 */
    	private boolean differsInTag(Span span1, Span span2, String token) {
-		Element2 element1 = ((Element2) span1.getParent()).findChild(token);
-		Element2 element2 = ((Element2) span2.getParent()).findChild(token);
+		Element2 element1 = ((Element2) span1.getParent()).getChildByName(token);
+		Element2 element2 = ((Element2) span2.getParent()).getChildByName(token);
 		if (element1 == null && element2 == null) {
 			return false;
 		} else {

@@ -78,7 +78,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
      * Reads the align attribute
      */
     private void readAlign() {
-        String align2 = ((Element2) node).getAttributeSet().getAttribute("align");
+        String align2 = ((Element2) node).getAttributes().getProperty("align");
         // Every read leaves align at 1, 2 or 3. The lazy reads in isReady and getKind therefore
         // fire only before the first read.
         align = 3;
@@ -181,13 +181,13 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         int imgHeight = img.getHeight(null);
 
         // Retrieve background paint or style
-        boolean hasBackgroundStyle = ((Element2) getNode()).getBackgroundStyle() != null;
+        boolean hasBackgroundStyle = ((Element2) getParent()).getBackgroundStyle() != null;
         Color backgroundColor = null;
         if (hasBackgroundStyle) {
             // A background style forces a border of at least 1 pixel, so the background colour
             // frames the object.
             borderSize = borderSize == 0 ? 1 : borderSize;
-            backgroundColor = ((Element2) getNode()).getBackgroundStyle().getColor();
+            backgroundColor = ((Element2) getParent()).getBackgroundStyle().getColor();
         }
 
         // Draw image
@@ -383,7 +383,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         prepareDialog(settings);
 
         // Get the new size from the layout
-        int[] size = layout.getSizeAt(p);
+        int[] size = layout.computeSize(p);
 
         // Set attributes
         setAttribute("width", Integer.toString(size[0]));
@@ -431,11 +431,11 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getAttribute(String key) {
-        return ((Element2) getNode()).getAttributeSet().getAttribute(key);
+        return ((Element2) getParent()).getAttributes().getProperty(key);
     }
 
     public void setAttribute(String key, String value) {
-        ((Element2) getNode()).getAttributeSet().setAttribute(key, value);
+        ((Element2) getParent()).getAttributes().setProperty(key, value);
         if (key.equals("width") || key.equals("height")) {
             // Only width and height invalidate the cached buffer.
             image = null;
@@ -443,7 +443,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getStyle(String key) {
-        return ((Element2) getNode()).getStyleValue(key);
+        return ((Element2) getParent()).getStyleProperty(key);
     }
 
     /**
@@ -598,7 +598,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     private void resolveUrl() {
 
         // Resolve codebase
-        String codebase = ((Element2) node).getAttributeSet().getAttribute("codebase");
+        String codebase = ((Element2) node).getAttributes().getProperty("codebase");
         URL url = null;
         if (codebase != null) {
             try {
@@ -610,7 +610,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         }
 
         // Get data
-        String data = ((Element2) node).getAttributeSet().getAttribute("data");
+        String data = ((Element2) node).getAttributes().getProperty("data");
         if (data != null) {
             try {
                 if (url != null) {
@@ -649,17 +649,17 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
                         ResourceSource res = null;
                         // Resources are tried in the order OBJECT, IMAGE, LOAD. The first whose
                         // name matches scheme, host and port supplies the size.
-                        if (editor.getResource("OBJECT") != null &&
-                                editorBase.equals(editor.getResource("OBJECT").getName())) {
-                            res = editor.getResource("OBJECT");
+                        if (editor.getHandler("OBJECT") != null &&
+                                editorBase.equals(editor.getHandler("OBJECT").getName())) {
+                            res = editor.getHandler("OBJECT");
                         }
-                        else if (editor.getResource("IMAGE") != null &&
-                                editorBase.equals(editor.getResource("IMAGE").getName())) {
-                            res = editor.getResource("IMAGE");
+                        else if (editor.getHandler("IMAGE") != null &&
+                                editorBase.equals(editor.getHandler("IMAGE").getName())) {
+                            res = editor.getHandler("IMAGE");
                         }
-                        else if (editor.getResource("LOAD") != null &&
-                                editorBase.equals(editor.getResource("LOAD").getName())) {
-                            res = editor.getResource("LOAD");
+                        else if (editor.getHandler("LOAD") != null &&
+                                editorBase.equals(editor.getHandler("LOAD").getName())) {
+                            res = editor.getHandler("LOAD");
                         }
                         if (res != null) {
                             // The matched resource is renamed to the URL-decoded path before its
@@ -700,7 +700,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public String getTitle() {
-        return ((Element2) node).getAttributeSet().getAttribute("data");
+        return ((Element2) node).getAttributes().getProperty("data");
     }
 
     public int getWidth3() {

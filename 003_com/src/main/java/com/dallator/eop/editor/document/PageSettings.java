@@ -125,8 +125,8 @@ public interface PageSettings {
 	 */
 	void setProperties(Map settings);
 
-	/** Returns the default font */
-	TreeNode2 getDefaultFont();
+	/** Returns the node that owns this item */
+	TreeNode2 getParent();
 
 	/**
 	 * Replaces the background image returned by getBackgroundImage.

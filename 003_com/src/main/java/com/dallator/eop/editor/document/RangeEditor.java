@@ -37,9 +37,9 @@ extends EditAction
   @Override
   public void prepareRemoval(int anCaret)
   {
-    this.range = this.editor.getCellRange(anCaret);
-    this.rangeEnd = this.range.getEnd();
-    this.startOffset = this.range.getStart();
+    this.span = this.editor.getCellRange(anCaret);
+    this.endIndex = this.span.getEnd();
+    this.startOffset = this.span.getStart();
     if (this.startOffset < anCaret) {
       this.startOffset = anCaret;
     }
@@ -52,10 +52,10 @@ extends EditAction
   @Override
   public Element2 createNode(int anCaret, CharacterNode apToken)
   {
-    if (null == this.range) {
+    if (null == this.span) {
       this.prepareRemoval(anCaret);
-    } else if (this.rangeEnd <= anCaret) {
-      this.prepareInsertion(this.rangeEnd);
+    } else if (this.endIndex <= anCaret) {
+      this.prepareInsertion(this.endIndex);
       this.prepareRemoval(anCaret);
     }
     return (Element2)apToken.getParent();
@@ -69,25 +69,25 @@ extends EditAction
   @Override
   public void prepareInsertion(int anPos)
   {
-    if (null != this.range) {
+    if (null != this.span) {
       Element2 lpNode;
       if (this.startOffset < anPos
-        && anPos <= this.rangeEnd
-        && !(lpNode = (Element2)this.range.getElement()).isLeaf())
+        && anPos <= this.endIndex
+        && !(lpNode = (Element2)this.span.getParent()).isLeaf())
       {
         Point lpSelection = new Point(this.startOffset, anPos);
-        if ((null == RangeHelper.clipSelection(lpSelection, this.range, this.editor))
+        if ((null == RangeHelper.clipSelection(lpSelection, this.span, this.editor))
           || (lpSelection.x < lpSelection.y))
         {
           this.undoBuffer.setCurrent(lpNode);
-          lpSelection = this.splitRange(lpSelection, this.range);
+          lpSelection = this.splitRange(lpSelection, this.span);
           this.undoBuffer.flushPending();
           if (lpSelection.x < lpSelection.y) {
             this.selection = RangeHelper.extendPoint(lpSelection.x, lpSelection.y, this.selection, true);
           }
         }
       }
-      this.range = null;
+      this.span = null;
     }
   }
 
@@ -149,7 +149,7 @@ extends EditAction
 
       // Selection used up by earlier splits.
       if (lnSelStart >= lnSelEnd) {
-        DocumentUtilsHelper.markDirty(lnSelStart, lnRangeStart, this.editor);
+        DocumentUtils.markDirty(lnSelStart, lnRangeStart, this.editor);
         return lpReturn;
       }
 
@@ -203,12 +203,12 @@ extends EditAction
           int lnEndLine2;
           if (!lbRightSide) {
             lnEndLine2 = RangeHelper.splitAt(lpAncestor,
-              DocumentUtilsHelper.findPreviousOffset(lpAncestor, lnSelEnd, this.editor), lnSelStart, this.editor);
+              DocumentUtils.findPreviousOffset(lpAncestor, lnSelEnd, this.editor), lnSelStart, this.editor);
             if (apSelection.y > lnEndLine2) {
               this.undoBuffer.addPending(lpAncestor);
               this.rangeMapper.mapRange(
                 lnEndLine2, apSelection.y, new TagMatcher(lpAncestor, null)).markOffsets(lnRangeStart);
-              DocumentUtilsHelper.markDirty(apSelection.y, lnRangeStart, this.editor);
+              DocumentUtils.markDirty(apSelection.y, lnRangeStart, this.editor);
               lpReturn = RangeHelper.extendPoint(lnEndLine2, apSelection.y, lpReturn, true);
             }
 
@@ -220,12 +220,12 @@ extends EditAction
           }
 
           lnEndLine2 = RangeHelper.splitAt(lpAncestor,
-            DocumentUtilsHelper.findNextOffset(lpAncestor, lnSelStart, this.editor), lnSelEnd, this.editor);
+            DocumentUtils.findNextOffset(lpAncestor, lnSelStart, this.editor), lnSelEnd, this.editor);
           if (apSelection.x < lnEndLine2) {
             this.undoBuffer.addPending(lpAncestor);
             this.rangeMapper.mapRange(
               apSelection.x, lnEndLine2, new TagMatcher(lpAncestor, null)).markOffsets(lnRangeStart);
-            DocumentUtilsHelper.markDirty(apSelection.x, lnRangeStart, this.editor);
+            DocumentUtils.markDirty(apSelection.x, lnRangeStart, this.editor);
             lpReturn = RangeHelper.extendPoint(apSelection.x, lnEndLine2, lpReturn, true);
           }
 
@@ -241,12 +241,12 @@ extends EditAction
           // Shrinks the selection past the node instead of splitting it.
           apSelection.y
           = lnSelEnd
-          = DocumentUtilsHelper.findPreviousOffset(lpAncestor, lnSelEnd, this.editor);
+          = DocumentUtils.findPreviousOffset(lpAncestor, lnSelEnd, this.editor);
           continue;
         }
         apSelection.x
         = lnSelStart
-        = DocumentUtilsHelper.findNextOffset(lpAncestor, lnSelStart, this.editor);
+        = DocumentUtils.findNextOffset(lpAncestor, lnSelStart, this.editor);
       }
     } while (0 < lnRetry);
 
@@ -369,8 +369,8 @@ extends EditAction
       if (((Element2)lpCommonAncestor0).isFormatted()
         && lpToken.getParent() == lpTokenLast.getParent())
       {
-        int lnStartLine2 = DocumentUtilsHelper.findPreviousOffset(lpCommonAncestor0, lnPos, this.editor);
-        int lnEndLine2 = DocumentUtilsHelper.findNextOffset(lpCommonAncestor0, lnPos, this.editor);
+        int lnStartLine2 = DocumentUtils.findPreviousOffset(lpCommonAncestor0, lnPos, this.editor);
+        int lnEndLine2 = DocumentUtils.findNextOffset(lpCommonAncestor0, lnPos, this.editor);
         if (lnEndLine2 <= RangeHelper.skipBackward2(15, lpCommonAncestor0, lnStartLine2, lnEndLine2, this.editor)) {
           RangeHelper.extendPoint(lnStartLine2, lnEndLine2, apSelection, true);
           lnSelStart = apSelection.x;
@@ -433,7 +433,7 @@ extends EditAction
             if (!this.matcher.matches((Element2)lpNode, true)
               && !RangeHelper.isInline((Element2)lpNode))
             {
-              int lnNext = DocumentUtilsHelper.findNextOffset(lpNode, lnSelStart, this.editor);
+              int lnNext = DocumentUtils.findNextOffset(lpNode, lnSelStart, this.editor);
               int lnEndLine2 = RangeHelper.skipBackward2(14, lpNode, lnNext, lnSelStart, this.editor);
               if (lnSelStart < lnEndLine2) {
                 lpSubRange = RangeHelper.extendPoint(lnSelStart, lnEndLine2, lpSubRange, false);
@@ -484,7 +484,7 @@ extends EditAction
             if (!this.matcher.matches((Element2)lpNode, true)
               && !RangeHelper.isInline((Element2)lpNode))
             {
-              int lnPrevious = DocumentUtilsHelper.findPreviousOffset(lpNode, lnSelEnd, this.editor);
+              int lnPrevious = DocumentUtils.findPreviousOffset(lpNode, lnSelEnd, this.editor);
               int lnEndLine2 = RangeHelper.skipBackward2(14, lpNode, lnPrevious, lnSelEnd, this.editor);
               if (lnSelEnd > lnEndLine2) {
                 lpSubRange = RangeHelper.extendPoint(lnEndLine2, lnSelEnd, lpSubRange, false);
@@ -660,8 +660,8 @@ extends EditAction
           && (null != lpRange || !lpCommonAncestor1.contains(lpAncestor)))
         {
           int lnOffset = lbRightSide
-            ? DocumentUtilsHelper.findPreviousOffset(lpAncestor, lnSelStart, this.editor)
-            : DocumentUtilsHelper.findNextOffset(lpAncestor, lnSelEnd, this.editor);
+            ? DocumentUtils.findPreviousOffset(lpAncestor, lnSelStart, this.editor)
+            : DocumentUtils.findNextOffset(lpAncestor, lnSelEnd, this.editor);
           RangeHelper.extendPoint(lnOffset, lnOffset, apSelection, true);
           break;
         }
@@ -674,7 +674,7 @@ extends EditAction
       {
         // A match around the start that also holds the last selected node pushes the end to its
         // end. The end round is then skipped.
-        int lnOffset = DocumentUtilsHelper.findNextOffset(lpRange, lnSelEnd, this.editor);
+        int lnOffset = DocumentUtils.findNextOffset(lpRange, lnSelEnd, this.editor);
         RangeHelper.extendPoint(lnOffset, lnOffset, apSelection, true);
         return apSelection;
       }
@@ -702,7 +702,7 @@ extends EditAction
         lpParent.insertBefore(lpSpan, lpLink);
         lpParent.removeNode(lpLink, false);
         lpSpan.appendChild(lpLink);
-        DocumentUtilsHelper.moveNodesBefore(lpSpan, this.root, this.lastNode, apContext.getWidth());
+        DocumentUtils.moveNodesBefore(lpSpan, this.root, this.lastNode, apContext.getWidth());
       }
     }
   }
@@ -758,7 +758,7 @@ extends EditAction
         // try one level up, going to right
         int lnStartOld = anStart;
         TreeNode2 lpParent = apRange.getParent();
-        int lnBound = DocumentUtilsHelper.findNextOffset(lpParent, anStart, apContext);
+        int lnBound = DocumentUtils.findNextOffset(lpParent, anStart, apContext);
         TreeNode2 lpAncestor = lpParent.getParent();
         if (lpParent instanceof StyledElement) {
           // skip trailing line breaks and char nodes of the block
@@ -789,7 +789,7 @@ extends EditAction
             TreeNode2 lpChild = TreeNode2.childTowards(lpParent, apContext.getChar(anEnd).getParent());
             lnEndNew = null == lpChild
               ? anEnd
-              : DocumentUtilsHelper.findPreviousOffset(lpChild, anEnd, apContext);
+              : DocumentUtils.findPreviousOffset(lpChild, anEnd, apContext);
           }
 
           if (lnStartOld < lnEndNew) {
@@ -801,7 +801,7 @@ extends EditAction
         // inverse direction
         int lnStartOld = anStart;
         TreeNode2 lpParent = apRange.getParent();
-        int lnBound = DocumentUtilsHelper.findPreviousOffset(lpParent, anStart, apContext);
+        int lnBound = DocumentUtils.findPreviousOffset(lpParent, anStart, apContext);
         TreeNode2 lpAncestor = lpParent.getParent();
         if (((Element2)lpParent).isFormatted()) {
           lnBound = RangeHelper.skipBackward2(14, lpParent, lnBound, lnStartOld, apContext);
@@ -815,7 +815,7 @@ extends EditAction
             TreeNode2 lpChild = TreeNode2.childTowards(lpParent, apContext.getChar(anEnd - 1).getParent());
             lnStartNew = null == lpChild
               ? anEnd
-              : DocumentUtilsHelper.findNextOffset(lpChild, anEnd, apContext);
+              : DocumentUtils.findNextOffset(lpChild, anEnd, apContext);
           }
 
           if (lnStartNew < lnStartOld) {
@@ -843,16 +843,16 @@ extends EditAction
       TreeNode2 lpParam = TreeNode2.childTowards(apContainer, apNode.getParent());
       RangeHelper.check(null != lpParam, "nothing to split around");
 
-      int rangeStart = apContext.getStart();
-      int rangeEnd = apContext.getEnd();
+      int rangeStart = apContext.getFirstIndex();
+      int endIndex = apContext.getEnd();
 
       // No leading token when anStart is at the context start.
       CharacterNode lpLeadingToken
         = rangeStart >= anStart
         ? null : apContext.getChar(anStart - 1);
 
-      int lnEndLine2 = DocumentUtilsHelper.findNextOffset(apNode, anEnd, apContext);
-      int lnStartLine2 = DocumentUtilsHelper.findPreviousOffset(apNode, anStart, apContext);
+      int lnEndLine2 = DocumentUtils.findNextOffset(apNode, anEnd, apContext);
+      int lnStartLine2 = DocumentUtils.findPreviousOffset(apNode, anStart, apContext);
       if (lnStartLine2 < lnEndLine2) {
         boolean isLevelLeft
           = null != lpLeadingToken && lpLeadingToken.getParent().contains(lpParam);
@@ -876,7 +876,7 @@ extends EditAction
             break;
           }
 
-          if (rangeEnd > lnEndLine2
+          if (endIndex > lnEndLine2
             && null != (lpAncestor = apContext.getChar(lnEndLine2).getParent().commonAncestor(apNode))
             && null != TreeNode2.childTowards(apContainer, lpAncestor))
           {
@@ -900,8 +900,8 @@ extends EditAction
       int anStart, int anEnd, TagMatcher apMatcher, DocumentContext apContext)
     {
       // Both offsets must already be edges of apContainer.
-      RangeHelper.check((anStart == DocumentUtilsHelper.findPreviousOffset(apContainer, anStart, apContext)
-        && anEnd == DocumentUtilsHelper.findNextOffset(apContainer, anEnd, apContext)), null);
+      RangeHelper.check((anStart == DocumentUtils.findPreviousOffset(apContainer, anStart, apContext)
+        && anEnd == DocumentUtils.findNextOffset(apContainer, anEnd, apContext)), null);
 
       if (apContainer.isFormatted()) {
         anStart = RangeHelper.skipBackward2(14, apContainer, anStart, anEnd, apContext);
@@ -927,7 +927,7 @@ extends EditAction
             lpParent0.removeNode(lpKept, false);
             lpAffectedParent.insertBefore(lpKept, lpParent0);
             lpAffectedParent.removeNode(lpParent0, false);
-            apContainer.insertBefore(lpParent0, apContainer.getFirstChild());
+            apContainer.insertBefore(lpParent0, apContainer.firstChild());
             if (null != lpMoved) {
               apContainer.removeNode(lpMoved, false);
               lpParent0.appendChild(lpMoved);
@@ -1172,7 +1172,7 @@ extends EditAction
       void init(int anPos, TreeNode2 apTarget, DocumentContext apContext)
       {
         this.nextSiblings.clear();
-        int lnStart = apContext.getStart();
+        int lnStart = apContext.getFirstIndex();
         TreeNode2 lpNode;
         if (anPos > lnStart && (lpNode = apContext.getChar(anPos - 1).getParent()).contains(apTarget)) {
           scan: {
@@ -1275,7 +1275,7 @@ extends EditAction
       {
         if (null != this.offsets) {
           for (Integer integer : (TreeSet<Integer>)this.offsets) {
-            DocumentUtilsHelper.markDirty(integer.intValue(), anRangeStart, this.editor);
+            DocumentUtils.markDirty(integer.intValue(), anRangeStart, this.editor);
           }
           this.offsets.clear();
         }
@@ -1297,13 +1297,13 @@ extends EditAction
       {
         int lnStart;
         if (!this.startNode.contains(apNode)
-          && 0 <= (lnStart = DocumentUtilsHelper.findPreviousOffset(apNode, anPos, this.editor)))
+          && 0 <= (lnStart = DocumentUtils.findPreviousOffset(apNode, anPos, this.editor)))
         {
           this.getOffsets().add(new Integer(lnStart));
         }
         int lnEnd;
         if (!this.endNode.contains(apNode)
-          && 0 <= (lnEnd = DocumentUtilsHelper.findNextOffset(apNode, anPos, this.editor)))
+          && 0 <= (lnEnd = DocumentUtils.findNextOffset(apNode, anPos, this.editor)))
         {
           this.getOffsets().add(new Integer(lnEnd));
         }

@@ -20,18 +20,18 @@ class SpanStyleEditor extends EditAction
   Hashtable records = new Hashtable();
   Element2 ancestor = null;//the nearest styled ancestor of a span element
   
-  SpanStyleEditor(DocumentEditor editor, Element2 span, boolean modified)
+  SpanStyleEditor(DocumentEditor editor, Element2 marker, boolean modified)
   {
     super(editor);
 
-    this.span = span;
+    this.marker = marker;
     this.modified = modified;
-    format = documentEditor.context.getFormat();
-    defaultFormat = documentEditor.context.getDefaultFormat();
+    attributes = editor.context.getIds();
+    styles = editor.context.getNames();
     // leftRange exists only when modified is true, and only the modified path uses it.
     if (modified)
       leftRange = new LinkedObjectList();
-    tagName = span.getTagName(); 
+    text = marker.getTagName(); 
   }
 
   /**
@@ -95,9 +95,9 @@ class SpanStyleEditor extends EditAction
       }
       // An empty style leaves the clone with a null style attribute rather than an empty one.
       if (mergedInner.getStyle().size() != 0)
-        mergedInner.getAttributes().setAttribute("style", mergedInner.getStyle().toString());
+        mergedInner.getAttributes().setProperty("style", mergedInner.getStyle().toString());
       else
-        mergedInner.getAttributes().setAttribute("style", null);
+        mergedInner.getAttributes().setProperty("style", null);
       return mergedInner;
     }
     return inner;
@@ -109,16 +109,16 @@ class SpanStyleEditor extends EditAction
     Element2 stylele = node;
     if (!stylele.getTagName().equals("span"))
       return stylele;
-    stylele = mergeRedundantStyle(span, stylele);
+    stylele = mergeRedundantStyle(marker, stylele);
     if (stylele != node)
     {
       // A clone with the outer style stripped replaces the node in place and must be re-formatted;
       // later lookups through records find the clone, not the detached original.
-      if (stylele != span)
+      if (stylele != marker)
       {
         node.getParent().replaceChild(stylele, node, false);
         records.put(node, new SpanRecord(stylele));
-        stylele.applyFormat(format, defaultFormat, editor.editor);
+        stylele.applyStyles(attributes, styles, editor.editor);
       }
       else
         if (isTop)//cancel the span
@@ -164,27 +164,27 @@ class SpanStyleEditor extends EditAction
   {
     // Applies only in split mode, and only when span wraps exactly one child that is itself a
     // span.
-    if (mode && span.getChildren() != null && span.getChildren().size()==1)
+    if (applied && marker.getChildren() != null && marker.getChildren().getSize()==1)
     {
-      Element2 prev = (Element2)span.firstChild();
+      Element2 prev = (Element2)marker.firstChild();
       if (prev.getTagName().equals("span"))
       {
         // Merging is allowed only when the range starts at the first character of the child span.
-        if (editor.getChar(startOffset).getNode() != prev)//not the first char of this span
+        if (editor.getChar(startIndex).getParent() != prev)//not the first char of this span
           return false;
         Map prevMap = null;
         if (prev.getStyle() != null)
           prevMap = prev.getStyle().getMap();
         if (prevMap == null)
         {
-          prev.setStyle(new Rule());
-          prev.getStyle().setAttributes(span.getStyle().getMap());
+          prev.setRule(new Rule());
+          prev.getStyle().setAttributes(marker.getStyle().getMap());
         }
         else
         {
           // Only the first entry of span's style is merged. A text-decoration value is appended to
           // the existing one with a space, so both decorations are kept.
-          Map.Entry style = (Map.Entry)span.getStyle().getMap().entrySet().iterator().next();
+          Map.Entry style = (Map.Entry)marker.getStyle().getMap().entrySet().iterator().next();
           Object styleName = style.getKey();
           Object styleValue;
           if ("text-decoration".equals(styleName) && null!=(styleValue=prevMap.get(styleName)))
@@ -192,11 +192,11 @@ class SpanStyleEditor extends EditAction
           else
             prevMap.put(styleName, style.getValue());
         }
-        prev.getAttributes().setAttribute("style", prev.getStyle().toString());
+        prev.getAttributes().setProperty("style", prev.getStyle().toString());
         // The child takes span's place in the parent, and span is dropped from the tree.
-        span.getParent().insertBefore(prev, span);
-        span.getParent().removeNode(span, false);
-        prev.applyFormat(format, defaultFormat, editor.editor);
+        marker.getParent().insertBefore(prev, marker);
+        marker.getParent().removeNode(marker, false);
+        prev.applyStyles(attributes, styles, editor.editor);
         return true;
       }
     }
@@ -241,7 +241,7 @@ class SpanStyleEditor extends EditAction
     TreeNode2 top = (TreeNode2)nodes.getFirst();//the top-level node of the ancestor stack
     // Only when the range began at a line start. leftRange must be non-empty and parallel to
     // ancestorStack: entry i is the offset at which stack level i was entered.
-    if (startOffset == ((Integer)leftRange.elementAt(0)).intValue())//insertion from the beginning of a new line
+    if (startIndex == ((Integer)leftRange.elementAt(0)).intValue())//insertion from the beginning of a new line
     {
       //ri is the range index of an ancestor node in the ancestor stack
       //j is the first range index with node that is recorded to span replacement mapping
@@ -267,13 +267,13 @@ class SpanStyleEditor extends EditAction
         // Lifts the top of the chain out of span into span's place and drops span. span is then
         // re-inserted as the first child of level si-1, so only levels below that point are
         // wrapped.
-        span.getParent().insertBefore((TreeNode2)span.removeNode(top, false), span);
-        span.getParent().removeNode(span, false);
+        marker.getParent().insertBefore((TreeNode2)marker.removeNode(top, false), marker);
+        marker.getParent().removeNode(marker, false);
         
         for (int i=0; i<si; i++)
-          ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
-        twig.insertBefore(span, twig.firstChild());
-        span.applyFormat(format, defaultFormat, editor.editor);
+          ((Element2)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
+        twig.insertBefore(marker, twig.firstChild());
+        marker.applyStyles(attributes, styles, editor.editor);
         
         //from the split point to the end of range,
         //attach all nodes that hang free to the new span
@@ -286,13 +286,13 @@ class SpanStyleEditor extends EditAction
           Element2 leaf_parent = (Element2)leaf.getParent();
           if (leaf_parent == twig)
           {
-            leaf.setParent(span);
+            leaf.setParent(marker);
           }
           else
             if (leaf_parent.getParent() == twig)//cut the leaf's parent from the ancestor chain
             {
-              span.appendChild(twig.removeNode(leaf_parent, false));
-              leaf_parent.applyFormat(format, defaultFormat, editor.editor);
+              marker.appendChild(twig.removeNode(leaf_parent, false));
+              leaf_parent.applyStyles(attributes, styles, editor.editor);
             }
             else
               if (leaf_parent != lastMoved && leaf_parent.isDescendant(twig))
@@ -307,7 +307,7 @@ class SpanStyleEditor extends EditAction
                   tn = tn.getParent();
                   // Stops when the climb reaches span, because the character is already inside it
                   // and nothing needs moving.
-                  if (tn == span)//leaf_parent is already inside the span
+                  if (tn == marker)//leaf_parent is already inside the span
                   {
                     isAncestor = true;
                     break;
@@ -316,12 +316,12 @@ class SpanStyleEditor extends EditAction
                 }
                 if (!isAncestor)
                 {
-                  span.appendChild(twig.removeNode((TreeNode2)uncommon.firstElement(), false));
+                  marker.appendChild(twig.removeNode((TreeNode2)uncommon.firstElement(), false));
                   
                   for (int j2=0, count=uncommon.size(); j2<count; j2++)
                   {
                     Element2 node = (Element2)uncommon.elementAt(j2);
-                    node.applyFormat(format, defaultFormat, editor.editor);
+                    node.applyStyles(attributes, styles, editor.editor);
                   }
                   lastMoved = leaf_parent;
                 }
@@ -347,44 +347,44 @@ class SpanStyleEditor extends EditAction
       eri--;    
     if (eri<0)
     {                  
-      if (span.getParent() == null)
+      if (marker.getParent() == null)
       {
         TreeNode2 top = (TreeNode2)nodes.getFirst();
-        Span block = documentEditor.blocks.getSpanAt(rangeStart);
+        Span block = editor.blocks.findParagraphAt(index);
         if (block.getKind() == 6 && top == block.getParent())
           insertSpanAt(top, endOffset);
         else
-          top.appendChild(span);
-        span.applyFormat(format, defaultFormat, editor.editor);
-        for (int i=startOffset; i<endOffset; i++)
+          top.appendChild(marker);
+        marker.applyStyles(attributes, styles, editor.editor);
+        for (int i=startIndex; i<endOffset; i++)
         {
           CharacterNode leaf = editor.getChar(i);
           if (isNewlineAllowed(leaf))
-            leaf.setParent(span);
+            leaf.setParent(marker);
         }
-        DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+        DocumentUtils.splitListItemsAt(startIndex, index, editor);
       }
       else//the span is already in the tree
       {
         if (mergeIntoPreviousSpan())
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+          DocumentUtils.splitListItemsAt(startIndex, index, editor);
       }
     }
     else
     {
-      if (mode)
+      if (applied)
       {
         int newEri = unwrapSpans(eri, endOffset);
         if (newEri <= eri)
         {
-          closeSpanLevels(newEri, eri, endOffset, rangeEnd);
+          closeSpanLevels(newEri, eri, endOffset, endIndex);
         }          
       }
       else
         if (nodes.getSize()>1 && eri>=1)
-          closeSpanLevels(1, eri, endOffset, rangeEnd);
+          closeSpanLevels(1, eri, endOffset, endIndex);
         else//close spans
-          if (span.getParent() == null && startOffset!=endOffset)//no close if the span is already inserted
+          if (marker.getParent() == null && startIndex!=endOffset)//no close if the span is already inserted
           {
             TreeNode2 top = (TreeNode2)nodes.getFirst();
             if (spanNode.isDescendant((TreeNode2)nodes.getFirst()))
@@ -394,16 +394,16 @@ class SpanStyleEditor extends EditAction
               TreeNode2 tn = spanNode;
               while (tn.getParent()!=top)
                 tn = tn.getParent();
-              top.insertBefore(span, tn);
+              top.insertBefore(marker, tn);
             }
             else
-              top.appendChild(span);
-            span.applyFormat(format, defaultFormat, editor.editor);
-            for (int i=startOffset; i<endOffset; i++)
+              top.appendChild(marker);
+            marker.applyStyles(attributes, styles, editor.editor);
+            for (int i=startIndex; i<endOffset; i++)
             {
               CharacterNode leaf = editor.getChar(i);
               if (isNewlineAllowed(leaf))
-                leaf.setParent(span);
+                leaf.setParent(marker);
             }
           }
     }
@@ -454,14 +454,14 @@ class SpanStyleEditor extends EditAction
     boolean splittedAncestor = false;
     CharacterNode currentChar = editor.getChar(offset);
     TreeNode2 current = currentChar.getParent();
-    range = editor.getCellAt(offset);
-    rangeStart = range.getStart();
-    rangeEnd = range.getEnd();
+    span = editor.getCellAt(offset);
+    index = span.getStart();
+    endIndex = span.getEnd();
     
     oldRange = null;
-    Map imap = span.getStyle().getMap();
+    Map imap = marker.getStyle().getMap();
     String styleKey = (String)imap.keySet().iterator().next();
-    String styleValue = span.getStyle().getProperty(styleKey);
+    String styleValue = marker.getStyle().getProperty(styleKey);
     // An hr or a character already carrying the value is left out: with the stack empty,
     // createNode returns its node unchanged.
     if (((Element2)current).getTagName().equals("hr") || containsStyleValue((Element2)current, styleKey, styleValue))
@@ -473,7 +473,7 @@ class SpanStyleEditor extends EditAction
     {//one line might be covered by two or more styled components
       CharacterNode previousChar = null;
       //find the last character before offset that is not a newline
-      if (offset > rangeStart)
+      if (offset > index)
       {
         int i = offset - 1;
         previousChar = editor.getChar(i);
@@ -606,15 +606,15 @@ class SpanStyleEditor extends EditAction
    */
   public boolean applySpanStyle(int offset)
   {
-    chainTail = null;
+    currentNode = null;
     CharacterNode currentChar = editor.getChar(offset);
     Element2 current = (Element2)currentChar.getParent();
     if (current instanceof StyledElement)
       return false;
     // Returns false with nothing stacked when current is a StyledElement, has no element with the
     // tag above it, or none carries the style.
-    if (current.hasAncestor(tagName) || current.getTagName().equals(tagName))
-      ancestor = findStyledAncestor(span, current);
+    if (current.hasAncestor(text) || current.getTagName().equals(text))
+      ancestor = findStyledAncestor(marker, current);
     else
       return false;
     if (ancestor == null)
@@ -622,19 +622,19 @@ class SpanStyleEditor extends EditAction
       return false;
     }
     
-    range = editor.getCellAt(offset);
-    rangeStart = range.getStart();
-    rangeEnd = range.getEnd();
+    span = editor.getCellAt(offset);
+    index = span.getStart();
+    endIndex = span.getEnd();
     
     //one line might be covered by two or more styled components
     CharacterNode previousChar = null; 
     Element2 previous = null;
     boolean splittedAncestor = false;
-    if (offset > rangeStart)
+    if (offset > index)
     {//find the last character before offset that is not a newline
       int i = offset - 1;
       previousChar = editor.getChar(i);
-      while (previousChar.getChar() == 0x0A && i>=rangeStart)
+      while (previousChar.getChar() == 0x0A && i>=index)
         previousChar = editor.getChar(--i);
       previous = (Element2)previousChar.getParent();
     }
@@ -655,11 +655,11 @@ class SpanStyleEditor extends EditAction
       {
         TreeNode2 newAnchor;
         //split node from ancestor chain if style has been changed
-        if ((newAnchor = mergeRedundantStyle(span, ancestor)) != span)
+        if ((newAnchor = mergeRedundantStyle(marker, ancestor)) != marker)
         {
           ancestor.getParent().insertBefore(newAnchor, ancestor);
           newAnchor.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-          ((Element2)newAnchor).applyFormat(format, defaultFormat, editor.editor);
+          ((Element2)newAnchor).applyStyles(attributes, styles, editor.editor);
         }
       }
     }    
@@ -693,11 +693,11 @@ class SpanStyleEditor extends EditAction
           stylele = ancestor1;
           TreeNode2 newStyle;
           //split node from system styled element if style has been changed
-          if ((newStyle = mergeRedundantStyle(span, ancestor)) != span)
+          if ((newStyle = mergeRedundantStyle(marker, ancestor)) != marker)
           {
             ancestor.getParent().insertBefore(newStyle, ancestor);
             newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-            ((Element2)newStyle).applyFormat(format, defaultFormat, editor.editor);
+            ((Element2)newStyle).applyStyles(attributes, styles, editor.editor);
             stylele = ancestor;
           }
         }
@@ -709,11 +709,11 @@ class SpanStyleEditor extends EditAction
           splittedAncestor = true;
           TreeNode2 newStyle;
           //split node from ancestor chain if style has been changed
-          if ((newStyle = mergeRedundantStyle(span, ancestor)) != span)
+          if ((newStyle = mergeRedundantStyle(marker, ancestor)) != marker)
           {
             ancestor.getParent().insertBefore(newStyle, ancestor);
             newStyle.appendChild(ancestor.getParent().removeNode(ancestor, false));//ancestor chain after cut
-            ((Element2)newStyle).applyFormat(format, defaultFormat, editor.editor);
+            ((Element2)newStyle).applyStyles(attributes, styles, editor.editor);
           }
         }
         
@@ -739,20 +739,20 @@ class SpanStyleEditor extends EditAction
       if (!splittedAncestor)
       {//duplicate the chain below the ancestor
         Element2 n2 = (Element2)nodes.elementAt(1);
-        parentNode = ((TreeNode2)nodes.getFirst()).getParent();
+        this.node = ((TreeNode2)nodes.getFirst()).getParent();
         Element2 clonedAncestor = (Element2)n2.clone();
         oldRange = new LinkedObjectList();
         oldRange.append(clonedAncestor);
-        parentNode.insertBefore(clonedAncestor, ((TreeNode2)nodes.getFirst()).nextSibling());
-        chainTail = clonedAncestor;
-        clonedAncestor.applyFormat(format, defaultFormat, editor.editor);
+        this.node.insertBefore(clonedAncestor, ((TreeNode2)nodes.getFirst()).nextSibling());
+        currentNode = clonedAncestor;
+        clonedAncestor.applyStyles(attributes, styles, editor.editor);
         for (int i=2; i<nodes.getSize(); i++)
         {
           TreeNode2 node = (TreeNode2)((Element2)nodes.elementAt(i)).clone();
           clonedAncestor.appendChild(node);
           clonedAncestor = (Element2)node;
           oldRange.append(clonedAncestor);
-          clonedAncestor.applyFormat(format, defaultFormat, editor.editor);
+          clonedAncestor.applyStyles(attributes, styles, editor.editor);
         }
       }
       else//move the chain below the ancestor behind it
@@ -761,9 +761,9 @@ class SpanStyleEditor extends EditAction
         // Level 1 is moved out of the top and placed just after it, and the rest of the chain
         // comes with it.
         top.getParent().insertBefore(top.removeNode((TreeNode2)nodes.elementAt(1), false), top.nextSibling());
-        chainTail = (TreeNode2)nodes.elementAt(1);
+        currentNode = (TreeNode2)nodes.elementAt(1);
         for (int i=1; i<nodes.getSize(); i++)
-          ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
+          ((Element2)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
       }
     }
     return splittedAncestor;
@@ -775,22 +775,22 @@ class SpanStyleEditor extends EditAction
     if (modified)
     {
       // startOffset is set after applyLineStyle and is then the first offset of the range.
-      mode = applyLineStyle(offset);
-      startOffset = offset;
+      applied = applyLineStyle(offset);
+      startIndex = offset;
       
-      if (mode)
+      if (applied)
       {
         TreeNode2 ancestor;
         TreeNode2 towing;
         Object record;
         ancestor = (TreeNode2)nodes.getFirst();
         // The top was recorded as fully redundant, so span simply replaces it.
-        if ((record = records.get(ancestor)) != null && ((SpanRecord)record).replacement == span)
+        if ((record = records.get(ancestor)) != null && ((SpanRecord)record).replacement == marker)
         {
-          ancestor.getParent().replaceChild(span, ancestor, false);
-          span.applyFormat(format, defaultFormat, editor.editor);
+          ancestor.getParent().replaceChild(marker, ancestor, false);
+          marker.applyStyles(attributes, styles, editor.editor);
           for (int i=1; i<=nodes.getSize()-1; i++)
-            ((Element2)nodes.elementAt(i)).applyFormat(format, defaultFormat, editor.editor);
+            ((Element2)nodes.elementAt(i)).applyStyles(attributes, styles, editor.editor);
         }
         else
         {
@@ -799,9 +799,9 @@ class SpanStyleEditor extends EditAction
           // whatever is in the tree now.
           if ((record = records.get(towing)) != null)
             towing = ((SpanRecord)record).replacement;
-          towing.getParent().replaceChild(span, towing, false);
-          span.appendChild(towing);
-          span.applyFormat(format, defaultFormat, editor.editor);
+          towing.getParent().replaceChild(marker, towing, false);
+          marker.appendChild(towing);
+          marker.applyStyles(attributes, styles, editor.editor);
           Element2 stylele = null;
           for (int i=0; i<nodes.getSize(); i++)
           {
@@ -809,9 +809,9 @@ class SpanStyleEditor extends EditAction
               stylele = ((SpanRecord)record).replacement;
             else
               stylele = (Element2)nodes.elementAt(i);
-            if (stylele != span)
+            if (stylele != marker)
             { 
-              stylele.applyFormat(format, defaultFormat, editor.editor);
+              stylele.applyStyles(attributes, styles, editor.editor);
             }
           }
         }
@@ -826,25 +826,25 @@ class SpanStyleEditor extends EditAction
         Object record;
         if ((record = records.get(towing)) != null)
         {
-          if ((ancestor = ((SpanRecord)record).replacement) != span)
+          if ((ancestor = ((SpanRecord)record).replacement) != marker)
           {
-            ((TreeNode2)nodes.getFirst()).replaceChild(span, ancestor, false);
-            span.appendChild(ancestor);
+            ((TreeNode2)nodes.getFirst()).replaceChild(marker, ancestor, false);
+            marker.appendChild(ancestor);
           }
           else
           {
             // Level 1 was removed as redundant: span goes where it stood, before its former next
             // sibling.
             towing = ((SpanRecord)record).originalParent;
-            ((TreeNode2)nodes.getFirst()).insertBefore(span, towing);
+            ((TreeNode2)nodes.getFirst()).insertBefore(marker, towing);
           }
         }
         else
         {
-          ((TreeNode2)nodes.getFirst()).replaceChild(span, towing, false);
-          span.appendChild(towing);
+          ((TreeNode2)nodes.getFirst()).replaceChild(marker, towing, false);
+          marker.appendChild(towing);
         }
-        span.applyFormat(format, defaultFormat, editor.editor);
+        marker.applyStyles(attributes, styles, editor.editor);
         Element2 stylele = null;
         for (int i=1; i<nodes.getSize(); i++)
         {
@@ -852,19 +852,19 @@ class SpanStyleEditor extends EditAction
             stylele = ((SpanRecord)record).replacement;
           else
             stylele = (Element2)nodes.elementAt(i);
-          if (stylele != span)
+          if (stylele != marker)
           { 
-            stylele.applyFormat(format, defaultFormat, editor.editor);
+            stylele.applyStyles(attributes, styles, editor.editor);
           }
         }
       }
       // Characters whose node is parentNode are later mapped to span by createNode.
-      parentNode = span.getParent();
+      this.node = marker.getParent();
     }
     else
     {
-      startOffset = offset;
-      mode = applySpanStyle(offset);
+      startIndex = offset;
+      applied = applySpanStyle(offset);
     }
   }
   
@@ -876,22 +876,22 @@ class SpanStyleEditor extends EditAction
     Element2 ancestor = (Element2)currentChar.getParent();
     if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
     {
-      if (((EditSurface)currentChar).isOpening())
+      if (((EditSurface)currentChar).isEditable3())
       {
         // An opening surface inside a running range ends that range. Work continues with a fresh
         // copy of span, so each range gets its own element.
         if (nodes.getSize() != 1 || nodes.getFirst() != ancestor)
         {
           closeSpanRange(index, ancestor);
-          span = (Element2)span.clone();//continue with a copy of the span
+          marker = (Element2)marker.clone();//continue with a copy of the span
           prepareRemoval(index);
         }
         // The surface character itself is kept out of the range.
-        if (index == startOffset)
-          startOffset++;
+        if (index == startIndex)
+          startIndex++;
       }
       else
-        if (index == startOffset)
+        if (index == startIndex)
         {//no range has been covered, forget previous range
           nodes.clear();
           leftRange.clear();
@@ -916,12 +916,12 @@ class SpanStyleEditor extends EditAction
 
       boolean isBeforeCurrentRange = false;//beyond the range
       // True once index reaches rangeEnd, the current cell's end.
-      if (index >= rangeEnd)
+      if (index >= endIndex)
         isBeforeCurrentRange = true;
 
       Object record = null;
-      if (ancestor == parentNode)
-        v = span;
+      if (ancestor == this.node)
+        v = marker;
       else
       {
         if ((record = records.get(ancestor)) != null)
@@ -939,41 +939,41 @@ class SpanStyleEditor extends EditAction
           
           TreeNode2 topAncestor;
           Element2 anchor;
-          if (!mode && span.getParent() == null)
+          if (!applied && marker.getParent() == null)
           {
             topAncestor = (TreeNode2)nodes.getFirst();
             anchor = wrapInSpan(newAncestor, true);
-            if (anchor == span)
+            if (anchor == marker)
             {
-              newAncestor.getParent().replaceChild(span, newAncestor, false);
-              span.applyFormat(format, defaultFormat, editor.editor);
+              newAncestor.getParent().replaceChild(marker, newAncestor, false);
+              marker.applyStyles(attributes, styles, editor.editor);
             }
             else
             {
-              topAncestor.insertBefore(span, anchor);
+              topAncestor.insertBefore(marker, anchor);
               topAncestor.removeNode(anchor, false);
-              span.appendChild(anchor);
+              marker.appendChild(anchor);
             }
-            span.applyFormat(format, defaultFormat, editor.editor);
-            parentNode = topAncestor;
-            for (int i=startOffset; i<index; i++)
+            marker.applyStyles(attributes, styles, editor.editor);
+            this.node = topAncestor;
+            for (int i=startIndex; i<index; i++)
             {
               CharacterNode leaf = editor.getChar(i);
               if (isNewlineAllowed(leaf))
-                leaf.setParent(span);
+                leaf.setParent(marker);
             }
           }
           else
           {
             anchor = wrapInSpan(newAncestor, false);
-            if (anchor != span && anchor.getParent() == parentNode)
+            if (anchor != marker && anchor.getParent() == this.node)
             {
-              parentNode.removeNode(anchor, false);
-              span.appendChild(anchor);
+              this.node.removeNode(anchor, false);
+              marker.appendChild(anchor);
             }
           }
-          if (anchor != span)
-            anchor.applyFormat(format, defaultFormat, editor.editor);
+          if (anchor != marker)
+            anchor.applyStyles(attributes, styles, editor.editor);
           
           //later ancestors are all linear
           Element2 oldAncestor = newAncestor;
@@ -985,8 +985,8 @@ class SpanStyleEditor extends EditAction
             replaceRecordedNode(oldAncestor, newAncestor);
             oldAncestor = newAncestor;
             anchor = wrapInSpan((Element2)newAncestor, false);
-            if (anchor != span)
-              anchor.applyFormat(format, defaultFormat, editor.editor);
+            if (anchor != marker)
+              anchor.applyStyles(attributes, styles, editor.editor);
           }
           
           if (records.get(ancestor) != null)
@@ -1018,15 +1018,15 @@ class SpanStyleEditor extends EditAction
             if (eri<0)//close span
             {
               boolean linkDocument = false;
-              if (span.getParent() == null)
+              if (marker.getParent() == null)
               {
                 if (isBeforeCurrentRange)
                 {
                   //check whether need to link document
-                  for (int i=rangeStart; i<index; i++)
+                  for (int i=this.index; i<index; i++)
                   {
                     CharacterNode leaf = editor.getChar(i);
-                    if (leaf.getParent().isDescendant(span) ||
+                    if (leaf.getParent().isDescendant(marker) ||
                        (!(leaf instanceof EditSurface) || ((EditSurface)leaf).isContent()) && leaf.getChar()!='\n')
                     {
                       linkDocument = true;
@@ -1039,14 +1039,14 @@ class SpanStyleEditor extends EditAction
                     int next = index-1;
                     // Finds the first node after the range that differs from the top, as the place
                     // to attach span.
-                    while (nextAncestor == topAncestor && next < rangeEnd-1)
+                    while (nextAncestor == topAncestor && next < endIndex-1)
                       nextAncestor = (TreeNode2)editor.getChar(next++).getParent();
                     attachSpan(nextAncestor, topAncestor, next);                
                   }
                 }
                 else
                 {
-                  topAncestor.appendChild(span);
+                  topAncestor.appendChild(marker);
                   linkDocument = true;
                 }
                 if (linkDocument)
@@ -1058,13 +1058,13 @@ class SpanStyleEditor extends EditAction
                   CharacterNode lastLeaf = editor.getChar(index-1);
                   if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
                     last--;
-                  for (int i=startOffset; i<last; i++)
+                  for (int i=startIndex; i<last; i++)
                   {
                     CharacterNode leaf = editor.getChar(i);
                     if (isNewlineAllowed(leaf))
-                      leaf.setParent(span);
+                      leaf.setParent(marker);
                   }
-                  span.applyFormat(format, defaultFormat, editor.editor);
+                  marker.applyStyles(attributes, styles, editor.editor);
                 }
               }
               else
@@ -1073,9 +1073,9 @@ class SpanStyleEditor extends EditAction
               if (linkDocument)
               {
                 mergeIntoPreviousSpan();
-                DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+                DocumentUtils.splitListItemsAt(startIndex, this.index, editor);
                 // Each closed range keeps its span, and the next range works on a clone.
-                span = (Element2)span.clone();
+                marker = (Element2)marker.clone();
               }
               prepareRemoval(index);
               return createNode(index, currentChar);
@@ -1093,20 +1093,20 @@ class SpanStyleEditor extends EditAction
               // At the top level outside split mode the new branch is wrapped as a top node. If
               // span is already linked and takes the branch's place, the branch is detached and
               // its first child moved under span.
-              if (eri == 0 && !mode)
+              if (eri == 0 && !applied)
               {
                 wrapped = wrapInSpan(ancestor, true);
-                if (wrapped == span)
+                if (wrapped == marker)
                 {
-                  if (span.getParent() != null)
+                  if (marker.getParent() != null)
                   {
                     ancestor.getParent().removeNode(ancestor, false);
                     detached = true;
                   }
                   else
                   {
-                    ancestor.getParent().replaceChild(span, ancestor, false);
-                    span.applyFormat(format, defaultFormat, editor.editor);
+                    ancestor.getParent().replaceChild(marker, ancestor, false);
+                    marker.applyStyles(attributes, styles, editor.editor);
                   }
                 }
               }
@@ -1114,17 +1114,17 @@ class SpanStyleEditor extends EditAction
               {
                 wrapped = wrapInSpan(ancestor, false);
               }              
-              if (!mode && eri == 0 && wrapped != span)
+              if (!applied && eri == 0 && wrapped != marker)
               {
-                span.appendChild(((TreeNode2)nodes.getFirst()).removeNode(wrapped, false));
+                marker.appendChild(((TreeNode2)nodes.getFirst()).removeNode(wrapped, false));
               }
-              else if (wrapped != span && wrapped.getParent() == parentNode)
+              else if (wrapped != marker && wrapped.getParent() == this.node)
               {
-                parentNode.removeNode(wrapped, false);
-                span.appendChild(wrapped);
+                this.node.removeNode(wrapped, false);
+                marker.appendChild(wrapped);
               }
-              if (wrapped != span)
-                wrapped.applyFormat(format, defaultFormat, editor.editor);
+              if (wrapped != marker)
+                wrapped.applyStyles(attributes, styles, editor.editor);
               nodes.append(ancestor);
               leftRange.append(new Integer(index));
 
@@ -1137,7 +1137,7 @@ class SpanStyleEditor extends EditAction
                 // Only the first level below a detached branch is moved under span.
                 if (detached)
                 {
-                  span.appendChild(ancestor.getParent().removeNode(ancestor, false));
+                  marker.appendChild(ancestor.getParent().removeNode(ancestor, false));
                   detached = false;
                 }
                 else
@@ -1146,16 +1146,16 @@ class SpanStyleEditor extends EditAction
                 }
                 oldAncestor = ancestor;
                 Element2 node = wrapInSpan(ancestor, false);
-                if (node != span)
-                  node.applyFormat(format, defaultFormat, editor.editor);
+                if (node != marker)
+                  node.applyStyles(attributes, styles, editor.editor);
               }
               if (records.get((TreeNode2)currentChar.getParent()) != null)
                 v = ((SpanRecord)records.get((TreeNode2)currentChar.getParent())).replacement;
             }
             else//current is independent
             {
-              if ((TreeNode2)currentChar.getParent() == parentNode)
-                return span;
+              if ((TreeNode2)currentChar.getParent() == this.node)
+                return marker;
               if ((record = records.get((TreeNode2)currentChar.getParent())) != null)
                 v = ((SpanRecord)record).replacement;
             }
@@ -1177,14 +1177,14 @@ class SpanStyleEditor extends EditAction
     
     Element2 v = ancestor;
     boolean isBeforeCurrentRange = false;
-    if (index >= rangeEnd)
+    if (index >= endIndex)
       isBeforeCurrentRange = true;
 
     if (nodes.getSize() == 0)//if no range inserted currently, create ranges of node chain 
     {
-      if (ancestor.getTagName().equals(tagName) || ancestor.hasAncestor(tagName))
+      if (ancestor.getTagName().equals(text) || ancestor.hasAncestor(text))
       {
-        mode = applySpanStyle(index);
+        applied = applySpanStyle(index);
         if (nodes.getSize() == 0)
           return ancestor;
         v = updateSpanAfterEdit(index, currentChar);
@@ -1218,20 +1218,20 @@ class SpanStyleEditor extends EditAction
             if (newAncestor.getParent() == (TreeNode2)nodes.getFirst())
             {//insert the prefix freely hanging ancestors
               TreeNode2 f_top = (TreeNode2)nodes.getFirst();
-              if (chainTail == null)
-                chainTail = f_top;
+              if (currentNode == null)
+                currentNode = f_top;
               // Hanging nodes are placed after chainTail in order, and chainTail advances to the
               // node just placed.
-              f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
-              chainTail =  newAncestor;
+              f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), currentNode.nextSibling());
+              currentNode =  newAncestor;
             }
           nodes.append(newAncestor);
-          newAncestor.applyFormat(format, defaultFormat, editor.editor);          
+          newAncestor.applyStyles(attributes, styles, editor.editor);          
           //later ancestors are all linear
           while (newAncestor != ancestor)
           {
             newAncestor = (Element2)newAncestor.firstChild();
-            newAncestor.applyFormat(format, defaultFormat, editor.editor);
+            newAncestor.applyStyles(attributes, styles, editor.editor);
             nodes.append(newAncestor);
           }
         }
@@ -1256,18 +1256,18 @@ class SpanStyleEditor extends EditAction
           }
           if (eri<0)//no common ancestor
           {
-            if (mode)
+            if (applied)
             {
               // In split mode the old top is taken out of its parent before the next chain starts.
               topAncestor.getParent().removeNode(topAncestor, false);
             }
           
-            boolean contour = !ancestor.getTagName().equals(tagName) && !ancestor.hasAncestor(tagName);
+            boolean contour = !ancestor.getTagName().equals(text) && !ancestor.hasAncestor(text);
             
             if (!contour)//styled element
             {
               //step into next level
-              mode = applySpanStyle(index);
+              applied = applySpanStyle(index);
               if (nodes.getSize() == 0)
                 return (Element2)currentChar.getParent();
               v = updateSpanAfterEdit(index, currentChar);
@@ -1275,7 +1275,7 @@ class SpanStyleEditor extends EditAction
             else
             if (index>0 && !isBeforeCurrentRange)
             {
-              DocumentUtils.splitListItemsAt(index, rangeStart, editor);
+              DocumentUtils.splitListItemsAt(index, this.index, editor);
               v = (Element2)currentChar.getParent();
             }
           }
@@ -1293,18 +1293,18 @@ class SpanStyleEditor extends EditAction
                 if (newAncestor.getParent() == (TreeNode2)nodes.getFirst())
                 {//insert the prefix freely hanging ancestors
                   TreeNode2 f_top = (TreeNode2)nodes.getFirst();
-                  if (chainTail == null)
-                    chainTail = f_top;
-                  f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), chainTail.nextSibling());
-                  chainTail =  newAncestor;
+                  if (currentNode == null)
+                    currentNode = f_top;
+                  f_top.getParent().insertBefore(f_top.removeNode(newAncestor, false), currentNode.nextSibling());
+                  currentNode =  newAncestor;
                 }
               nodes.append(newAncestor);
-              newAncestor.applyFormat(format, defaultFormat, editor.editor);          
+              newAncestor.applyStyles(attributes, styles, editor.editor);          
               //later ancestors are all linear
               while (newAncestor != ancestor)
               {
                 newAncestor = (Element2)newAncestor.firstChild();
-                newAncestor.applyFormat(format, defaultFormat, editor.editor);
+                newAncestor.applyStyles(attributes, styles, editor.editor);
                 nodes.append(newAncestor);
               }
             }
@@ -1342,42 +1342,42 @@ class SpanStyleEditor extends EditAction
       return;
 
     // Past rangeEnd there is no current character, and only the else branch runs.
-    if (offset < rangeEnd)
+    if (offset < endIndex)
       currentChar = editor.getChar(offset);
     
     if (currentChar != null && !(currentChar instanceof CharNode))//content
     {
       TreeNode2 top = (TreeNode2)nodes.getFirst();
       TreeNode2 towing = currentChar.getParent();
-      if (span.getParent() == null)
+      if (marker.getParent() == null)
       {
         // Nothing has been covered yet, so span is not linked.
-        if (offset == startOffset)//zero-length insertion
+        if (offset == startIndex)//zero-length insertion
           return;
       
         int endOffset = offset+1;
         // Scans forward to the first node after the top, as the attachment point for span.
-        while (towing == top && endOffset<rangeEnd)
+        while (towing == top && endOffset<endIndex)
         {
           towing = editor.getChar(endOffset++).getParent();
         }
         
         boolean linkDocument = attachSpan(towing, top, endOffset);      
-        span.applyFormat(format, defaultFormat, editor.editor);
+        marker.applyStyles(attributes, styles, editor.editor);
         
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
         if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
           last--;
-        for (int i=startOffset; i<last; i++)
+        for (int i=startIndex; i<last; i++)
         {
           CharacterNode leaf = editor.getChar(i);
           if (isNewlineAllowed(leaf))
-            leaf.setParent(span);
+            leaf.setParent(marker);
         }
-        DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+        DocumentUtils.splitListItemsAt(startIndex, index, editor);
         if (linkDocument)
-          DocumentUtils.splitListItemsAt(endOffset, rangeStart, editor);
+          DocumentUtils.splitListItemsAt(endOffset, index, editor);
       }
       else
       {
@@ -1387,37 +1387,37 @@ class SpanStyleEditor extends EditAction
         if (eri<0)
         {
           boolean keyMatched = mergeIntoPreviousSpan();
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+          DocumentUtils.splitListItemsAt(startIndex, index, editor);
           if (keyMatched)
-            DocumentUtils.splitListItemsAt(offset, rangeStart, editor);            
+            DocumentUtils.splitListItemsAt(offset, index, editor);            
         }
         else
         {
           // Without split mode level 0 stays and closing starts at level 1.
           int newEri = 1;
-          if (mode)
+          if (applied)
           {  
             newEri = unwrapSpans(eri, offset);
-            mode = false;
+            applied = false;
           }
           if (newEri <= eri)
           {
-            closeSpanLevels(newEri, eri, offset, rangeEnd);
+            closeSpanLevels(newEri, eri, offset, endIndex);
           }
           mergeIntoPreviousSpan();
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+          DocumentUtils.splitListItemsAt(startIndex, index, editor);
         }
       }
     }
     else//currentChar is null or CharNode
     {
-      if (!mode && span.getParent() == null)//the span is not linked into the document tree
+      if (!applied && marker.getParent() == null)//the span is not linked into the document tree
       {
-        if (offset == startOffset)//zero-length insertion
+        if (offset == startIndex)//zero-length insertion
           return;
         
         if (currentChar instanceof CharNode)
-          ((TreeNode2)nodes.getFirst()).appendChild(span);
+          ((TreeNode2)nodes.getFirst()).appendChild(marker);
         else
           attachSpan(editor.getChar(offset).getParent(), (TreeNode2)nodes.getFirst(), offset);
 
@@ -1425,19 +1425,19 @@ class SpanStyleEditor extends EditAction
         CharacterNode lastLeaf = editor.getChar(last-1);
         if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
           last--;
-        for (int i=startOffset; i<last; i++)
+        for (int i=startIndex; i<last; i++)
         {
           CharacterNode leaf = editor.getChar(i);
           if (isNewlineAllowed(leaf))
-            leaf.setParent(span);
+            leaf.setParent(marker);
         }
 
-        span.applyFormat(format, defaultFormat, editor.editor);
+        marker.applyStyles(attributes, styles, editor.editor);
       }
       else
-      if (mode && editor.getChar(startOffset).getNode()!=span)
+      if (applied && editor.getChar(startIndex).getParent()!=marker)
         mergeIntoPreviousSpan();
-      DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);
+      DocumentUtils.splitListItemsAt(startIndex, index, editor);
     }
   }
 
@@ -1446,7 +1446,7 @@ class SpanStyleEditor extends EditAction
     if (nodes.getSize() == 0)
       return;
 
-    if (offset < rangeEnd)
+    if (offset < endIndex)
     {
       CharacterNode currentChar = editor.getChar(offset);
       TreeNode2 top = null;
@@ -1473,10 +1473,10 @@ class SpanStyleEditor extends EditAction
         else
           oldRange.clear();
         oldRange.append(newAnchor);
-        if (chainTail == null)
-          chainTail = ancestor;
-        anchor.insertBefore(newAnchor, chainTail.nextSibling());
-        ((Element2)newAnchor).applyFormat(format, defaultFormat, editor.editor);
+        if (currentNode == null)
+          currentNode = ancestor;
+        anchor.insertBefore(newAnchor, currentNode.nextSibling());
+        ((Element2)newAnchor).applyStyles(attributes, styles, editor.editor);
         
         for (int i=1; i<=eri; i++)
         {
@@ -1484,11 +1484,11 @@ class SpanStyleEditor extends EditAction
           newAnchor.appendChild(node);
           newAnchor = node;
           oldRange.append(newAnchor);
-          ((Element2)newAnchor).applyFormat(format, defaultFormat, editor.editor);
+          ((Element2)newAnchor).applyStyles(attributes, styles, editor.editor);
         }
         TreeNode2 n_anchor = null;
         int next = offset;
-        while (next < rangeEnd)
+        while (next < endIndex)
         {
           CharacterNode leaf = editor.getChar(next);
           n_anchor = DocumentUtils.appendChildrenOf(nodes, oldRange, leaf, n_anchor, editor);
@@ -1501,25 +1501,25 @@ class SpanStyleEditor extends EditAction
         offset = next;
       }
       else
-        if (mode)
+        if (applied)
         {
-          DocumentUtils.splitListItemsAt(startOffset, rangeStart, editor);            
+          DocumentUtils.splitListItemsAt(startIndex, index, editor);            
         }
     }
     
-    if (mode)
+    if (applied)
     {
       TreeNode2 top = (TreeNode2)nodes.getFirst();
       top.getParent().removeNode(top, true);
     }
     
     
-    if (offset < rangeEnd)
+    if (offset < endIndex)
     {
       nodes.clear();
       if (oldRange != null)
         oldRange.clear();
-      DocumentUtils.splitListItemsAt(offset, rangeStart, editor);
+      DocumentUtils.splitListItemsAt(offset, index, editor);
     }
   }
 

@@ -3,7 +3,6 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
-import com.dallator.eop.editor.document.attributes.StyleRule;
 import com.dallator.eop.editor.document.changes.Change;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
@@ -295,7 +294,7 @@ public class TableGrid
           continue;
         }
         getRow(sRow).cellAt(sCol).getParentElement().setTagName("th");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("headers");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("headers");
         getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("scope", "col");
         cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
         try {
@@ -339,7 +338,7 @@ public class TableGrid
         }
         getRow(sRow).cellAt(sCol).getParentElement().setTagName("th");
         if (sRow > columnHeaders - 1) {
-          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("headers");
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("headers");
           getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("scope", "row");
         }
         cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
@@ -419,9 +418,9 @@ public class TableGrid
         // Data cells lose any id, scope and headers left over from an earlier header layout before
         // the new list is set.
         getRow(sRow).cellAt(sCol).getParentElement().setTagName("td");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("id");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("scope");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().removeProperty("headers");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("id");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("scope");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("headers");
         // The headers attribute is only written when header rows or header columns exist; with
         // neither, it stays removed.
         if ((numColumnHeaders > 0 && sRow > 0) || (numRowHeaders > 0 && sCol > 0)) {
@@ -585,7 +584,7 @@ public class TableGrid
     // The paragraph is split with a new line break unless the index is the last position of a
     // paragraph that has a following span; this way the table starts on its own line.
     if (span.getStart() != index) {
-      if ((span.getEnd() - 1 != index) || (model.getNextSpan(span) == null)) {
+      if ((span.getEnd() - 1 != index) || (model.getNextCell(span) == null)) {
         tableIndex += ((DocumentEditor) model).getInsertOffset(index);
         cIndex = index + tableIndex;
         ((DocumentEditor) model).text2.insert(cIndex, new CharacterNode('\n', span.getParent()));
@@ -593,7 +592,7 @@ public class TableGrid
         if (tableIndex != 0) {
           tSpacer = true;
         }
-        inserted = renderer.splitSpan(
+        inserted = renderer.splitParagraph(
           model, 
           span, 
           cIndex + tableIndex + 1
@@ -622,11 +621,11 @@ public class TableGrid
     applyTableAttributes(tableElement);
     DocumentEditor docView = ((DocumentEditor)model);
     found = placeNode(span, oldParagraphSpan, tableElement, (DocumentEditor) model, index, onlyTable, inserted);
-    Hashtable t = docView.context.getStyleTable();
-    Hashtable f = docView.context.getFormatTable();
+    Hashtable t = docView.context.getIds();
+    Hashtable f = docView.context.getNames();
     tableElement.applyStyles(t, f, docView.editor);
     TableGrid nextTable = null;
-    Span spanAfterTable = model.getNextSpan(span);
+    Span spanAfterTable = model.getNextCell(span);
   
     // A following table is only looked up when no paragraph was split off.
     if (oldParagraphSpan == null) {
@@ -666,7 +665,7 @@ public class TableGrid
         cell.addParagraph(model.getParagraphAt(span.getEnd()));
       }
     }
-    Span endSpan = model.getNextSpan(span);
+    Span endSpan = model.getNextCell(span);
     if (endSpan != null) {
       spans.addElement(endSpan);
     }
@@ -909,12 +908,12 @@ public class TableGrid
           // A following li gets a cloned li as a wrapper; styles are applied both before and after
           // it is attached, so that rules depending on its position also take effect.
           Element2 newLi = (Element2) nextElement.clone();
-          newLi.applyStyles(documentEditor.getStyleSheet().getAttributeTable(),
-              documentEditor.getStyleSheet().getStyleTable(), documentEditor.getEditor());
+          newLi.applyStyles(documentEditor.getDocumentTree().getIds(),
+              documentEditor.getDocumentTree().getNames(), documentEditor.getSettings());
           newLi.appendChild(node);
           nextElement.getParent().insertBefore(newLi, nextElement);
-          newLi.applyStyles(documentEditor.getStyleSheet().getAttributeTable(),
-              documentEditor.getStyleSheet().getStyleTable(), documentEditor.getEditor());
+          newLi.applyStyles(documentEditor.getDocumentTree().getIds(),
+              documentEditor.getDocumentTree().getNames(), documentEditor.getSettings());
         }
         else
         {
@@ -940,7 +939,7 @@ public class TableGrid
       if(span1.getKind() != 6 && span1.getKind() != 8)
       {
         if(span1.getStart() != c)
-          li.insertBefore(node, element.getNextSibling());
+          li.insertBefore(node, element.nextSibling());
         else
           li.insertBefore(node, element);
       }
@@ -978,7 +977,7 @@ public class TableGrid
         }
         else
         {
-          before = element.getNextSibling();
+          before = element.nextSibling();
           parent = element.getParent();
         }
       }
@@ -1024,13 +1023,13 @@ public class TableGrid
         if(prevSpan != null)
         {
           TreeNode2 prevCell = prevSpan.getParent();
-          if(element.isDescendantOf(prevCell))
+          if(element.isDescendant(prevCell))
           {
             while(element.getParent() != prevCell)
             {
               element = (Element2) element.getParent();
             }
-            before = element.getNextSibling();
+            before = element.nextSibling();
           }
           else
           {
@@ -1070,8 +1069,8 @@ public class TableGrid
       parent.insertBefore(node, (TreeNode2) null);
     }
 
-    Hashtable attr = documentEditor.styleSheet.getAttributeTable();
-    Hashtable styles = documentEditor.styleSheet.getStyleTable();
+    Hashtable attr = documentEditor.context.getIds();
+    Hashtable styles = documentEditor.context.getNames();
 
     // apply the editor's style sheet to the inserted node
     ((Element2) node).applyStyles(attr, styles, documentEditor.editor);
@@ -1367,8 +1366,8 @@ public class TableGrid
     {
       // A CSS background-color wins over the bgcolor attribute; any failure while reading or
       // parsing yields null.
-      String bgcolor = getTableNode().getStyle("background-color");
-      if (bgcolor == null) bgcolor = getTableNode().getAttributeSet().getAttribute("bgcolor");
+      String bgcolor = getTableNode().getStyleProperty("background-color");
+      if (bgcolor == null) bgcolor = getTableNode().getAttributes().getProperty("bgcolor");
       color = ColorParser.parseColor(bgcolor);
     }
     catch (Exception npe)
@@ -1493,7 +1492,7 @@ public class TableGrid
    */
   public int getHeightPixels(int availableWidth)
   {
-    String value = getTableNode().getStyle("height");
+    String value = getTableNode().getStyleProperty("height");
     if(value==null)
       return -1;
 
@@ -1724,10 +1723,10 @@ public class TableGrid
     if(getAttribute("style")!= null && getAttribute("width") ==null)
     {
       setAttribute("style",new StyleMerger().merge(getAttribute("style"), "width :"+desiredWidth));
-      tableNode.getAttributeSet().removeAttribute("width");
+      tableNode.getAttributes().remove2("width");
       // reparse the style table
-      tableNode.applyStyles(context.getStyleSheet().getAttributeTable(),
-          context.getStyleSheet().getStyleTable(), context.getEditor());
+      tableNode.applyStyles(context.getDocumentTree().getIds(),
+          context.getDocumentTree().getNames(), context.getSettings());
     }
     else
     {
@@ -1780,13 +1779,13 @@ public class TableGrid
         {
             minRow = 0;
             sectionName = "thead";
-            dstContainer = getTableNode().findChild("thead");
+            dstContainer = getTableNode().getChildByName("thead");
         }
         else if ("tfoot".equals(targetSectionName))
         {
             maxRow = rowTotal;
             sectionName = "tfoot";
-            dstContainer = getTableNode().findChild("tfoot");
+            dstContainer = getTableNode().getChildByName("tfoot");
         }
         else if ("table".equals(targetSectionName))
         {
@@ -1934,7 +1933,7 @@ public class TableGrid
             {
                 targetName = "thead";
                 // A new thead goes before the table's first child so that it leads the table.
-                followingSection = getTableNode().getFirstChild();
+                followingSection = getTableNode().firstChild();
             }
             else if ("tfoot" == sectionName)
                 targetName = "tfoot";
@@ -2395,7 +2394,7 @@ public class TableGrid
     // sets the cell padding of the table
     public void setCellPadding(String padding)
     {
-        tableNode.getAttributes().setAttribute("cellpadding", padding);
+        tableNode.getAttributes().setProperty("cellpadding", padding);
     }
     
     // gets the table's cell spacing
@@ -2420,7 +2419,7 @@ public class TableGrid
     // sets the cell spacing for the table
     public void setCellSpacing(String spacing)
     {
-        tableNode.getAttributes().setAttribute("cellspacing", spacing);
+        tableNode.getAttributes().setProperty("cellspacing", spacing);
     }
     
     /** Returns the row count. */
@@ -2841,8 +2840,8 @@ public class TableGrid
 		} catch (Exception ite) {
 		}
 		Cell trailingCell = null;
-		Hashtable styles = ((DocumentEditor) model).context.getStyleSheet();
-		Hashtable tagStyles = ((DocumentEditor) model).context.getTagStyles();
+		Hashtable styles = ((DocumentEditor) model).context.getIds();
+		Hashtable tagStyles = ((DocumentEditor) model).context.getNames();
 		EditorSettings settings = ((DocumentEditor) model).editor;
 		Row nextRow;
 		int cursor;
@@ -2853,7 +2852,7 @@ public class TableGrid
 			nextRow = null;
 			cursor = currentRow.getEndColumn();
 			TableGrid table;
-			if (null != (table = this.model.findTable(cursor)))
+			if (null != (table = this.model.lookupRange(cursor)))
 				trailingCell = table.getCellAtOrigin(cursor);
 		} else {
 			nextRow = getRow(newRow);
@@ -2935,7 +2934,7 @@ public class TableGrid
 				if (null != cell2 && null != start)
 					colSpan += start.x - col;
 				if (1 < colSpan) {
-					cellElement.getAttributes().setAttribute("colspan",
+					cellElement.getAttributes().setProperty("colspan",
 							String.valueOf(colSpan));
 					col += colSpan - 1;
 				}
@@ -2952,7 +2951,7 @@ public class TableGrid
 			}
 		}
 		insertCellsInto(row2, newRow);
-		Span span = this.model.getSpanAfter(column);
+		Span span = this.model.getNextCell(column);
 		changes.addElement(span);
 		// If the new cells changed the paragraph that follows them, the cell starting after the
 		// new row is re-linked, first to the old paragraph and then to the new one.
@@ -3036,7 +3035,7 @@ public class TableGrid
 			if (null != value && 0 < value.length()) {
 				String name;
 				if (copyableAttributes.contains(name = (String) entry.getKey()))
-					targetAttributes.setAttribute(name, value);
+					targetAttributes.setProperty(name, value);
 				if (name.equalsIgnoreCase("style"))
 					target.applyStyle(((DocumentEditor) model).editor
 							.getStyleParser().parse(value));
@@ -3058,8 +3057,8 @@ public class TableGrid
 
 		Point point = null;
 		DocumentEditor model = (DocumentEditor) this.model;
-		Hashtable styles = model.context.getStyleSheet();
-		Hashtable tagStyles = model.context.getTagStyles();
+		Hashtable styles = model.context.getIds();
+		Hashtable tagStyles = model.context.getNames();
 		String[] widths2 = widths;
 		for (int row = 0; row < rc; row++) {
 			Row currentRow = getRow(row);
@@ -3143,7 +3142,7 @@ public class TableGrid
 				// Only when appending to the end of the last row can dstOff lie outside this
 				// table. The cell there is then looked up in the table that findTable returns.
 				if (firstCell == null && row == rc - 1 && r == newColumn
-						&& null != (table = this.model.findTable(dstOff)))
+						&& null != (table = this.model.lookupRange(dstOff)))
 					firstCell = table.getCellAtOrigin(dstOff);
 				String width = null;
 				if (!setWidths) {
@@ -3169,7 +3168,7 @@ public class TableGrid
 				changes.addElement(newSpan);
 				if (firstCell != null) {
 					firstCell.setParagraph(span2);
-					firstCell.addParagraph(this.model.getSpanAfter(newSpan));
+					firstCell.insertChild(this.model.getNextCell(newSpan));
 				}
 				int rSpan = cell.getRowSpan();
 				// A new cell beside a cell spanning several rows spans the same rows, and the rows
@@ -3394,7 +3393,7 @@ public class TableGrid
 		Span spans[];
 		DocumentEditor model = (DocumentEditor) this.model;
 		for (int count = 0; count < length; count++) {
-			node = model.text2.getNode(start);
+			node = model.text2.get(start);
 			// paragraph breaks and rules close a block that has to go as well
 			if (this.model.charAt(start) == '\n'
 					|| node instanceof HorizontalRuleElement) {
@@ -3420,7 +3419,7 @@ public class TableGrid
 		CharacterNode node;
 		DocumentEditor model = (DocumentEditor) this.model;
 		for (int count = 0; count < length; count++) {
-			node = model.text2.getNode(start);
+			node = model.text2.get(start);
 			if (this.model.charAt(start) == '\n'
 					|| node instanceof HorizontalRuleElement) {
 				paragraphs.addElement(renderer.getBlock(start));
@@ -3442,7 +3441,7 @@ public class TableGrid
 		int length = currentRow.getSpanLength();
 		// Spans are read before the text is removed, one past the row's length, so the position
 		// right after the row is included.
-		Span spans[] = this.model.getSpans(start, length + 1);
+		Span spans[] = this.model.getCellRange(start, length + 1);
 
 		Vector removedParagraphs = new Vector();
 		DocumentEditor model = (DocumentEditor) this.model;
@@ -3453,7 +3452,7 @@ public class TableGrid
 		TableGrid table;
 		// A cell found at pos in another table counts only if it starts exactly at pos.
 		if (cellAtPosition == null
-				&& null != (table = this.model.findTable(pos))
+				&& null != (table = this.model.lookupRange(pos))
 				&& (cellAtPosition = table.getCellAtOrigin(pos)).getStartPosition() != pos)
 			cellAtPosition = null;
 		// The row's first paragraph takes the place of the paragraph that
@@ -3467,7 +3466,7 @@ public class TableGrid
 			span1 = this.model.getCellAt(pos);
 			span = currentRow.findCell(0).firstElement();
 			TableGrid table1;
-			if (null != (table1 = this.model.findTable(pos))) {
+			if (null != (table1 = this.model.lookupRange(pos))) {
 				Cell targetCell = table1.getCellAt(pos);
 				targetCell
 						.insertParagraph(targetCell.indexOfParagraph((Object) span1),
@@ -3490,15 +3489,15 @@ public class TableGrid
 		}
 		// Text trailing the row element moves to the previous row, else to the owner, else into
 		// storage, so it is not lost with the row. With a pending index it is only cleared.
-		if (1 < rows.size() && null != currentRow.element.getTailText()) {
+		if (1 < rows.size() && null != currentRow.element.getText()) {
 			if (null == model.getPendingIndex()) {
 				if (0 < row)
 					((Row) rows.elementAt(row - 1)).element
-							.appendTailText(new StringBuffer(currentRow.element.getTailText()));
+							.appendText(new StringBuffer(currentRow.element.getText()));
 				else if (null == sortedIndex && null == nodeName)
-					owner.addTailText(new StringBuffer(currentRow.element.getTailText()));
+					owner.appendText(new StringBuffer(currentRow.element.getText()));
 				else
-					storeTailText((CharSequence) currentRow.element.getTailText());
+					storeTailText((CharSequence) currentRow.element.getText());
 			}
 			currentRow.element.clearTailText();
 		}
@@ -4190,7 +4189,7 @@ public class TableGrid
             Cell oldCursor = null;
             oldCursor = this.getCellAtOrigin(nextIndex);
             if (oldCursor == null) {
-                final TableGrid outerTable = this.model.findTableAt(nextIndex);
+                final TableGrid outerTable = this.model.lookupRange(nextIndex);
                 if (outerTable != null) {
                     oldCursor = outerTable.getCellAtOrigin(nextIndex);
                 }
@@ -4270,7 +4269,7 @@ public class TableGrid
             final DocumentEditor doc = (DocumentEditor) this.model;
             // The copied characters overwrite the reserved slots only after all spans are placed.
             for (int i = 0; i < count; i++) {
-                doc.text2.setChar(nextIndex + i, (CharacterNode) copyBuffer.elementAt(i));
+                doc.text2.set(nextIndex + i, (CharacterNode) copyBuffer.elementAt(i));
             }
 
             if (oldCursor != null) {
@@ -4294,9 +4293,9 @@ public class TableGrid
             // old position.
             split.setParent(oldCursor2.getParent());
             split.setKind(oldCursor2.getKind());
-            split.setStyle(oldCursor2.getStyle());
+            split.setStyle(oldCursor2.getKind());
             split.setParent(oldCursor2.getParent());
-            split.setOffset(oldCursor2.getOffset());
+            split.setOffset(oldCursor2.getStart());
             split.setExtent(oldCursor2.getExtent());
             split.setFlag(oldCursor2.getFlag());
             split.setMarker(oldCursor2.getMarker());
@@ -4700,7 +4699,7 @@ public class TableGrid
     Object targetCell = null;
     Object targetRow = null;
     DocumentEditor editor = (DocumentEditor)model;
-    Hashtable styleSheet = editor.context.getStyleSheet();
+    Hashtable styleSheet = editor.context.getIds();
     Hashtable attributeMap = editor.context.getAttributeMap();
 
     for (int i = 0; i < rowCount; i++) {
@@ -4776,7 +4775,7 @@ public class TableGrid
 
                 rows[i].insertCell(newCell, startCell.x + k + spanModifier);
                 parent.insertBefore(cElem, prevElem.nextSibling());
-                cElem.applyStyle(styleSheet, attributeMap, editor.editor);
+                cElem.applyStyles(styleSheet, attributeMap, editor.editor);
                 prevElem = cElem;
               }
 
@@ -5231,7 +5230,7 @@ public class TableGrid
     // The point passed here carries the row in x and the column in y.
     markSpans(grid, new Point(origin.y, origin.x), rows, tableCols, gridRows,
         colsO, spanCount, height, totalHeight);
-    ElementView element = null;
+    Element2 element = null;
     Vector elements2 = new Vector();
     Vector cells = new Vector();
     String sz = cellOrigin.getAttribute("height");
@@ -5266,7 +5265,7 @@ public class TableGrid
     }
     boolean heightCommit = false;
     DocumentEditor style = (DocumentEditor) this.model;
-    Hashtable table = style.context.getStyleSheet();
+    Hashtable table = style.context.getIds();
     Hashtable attrib = style.context.getAttributeSheet();
     int newRows = 0;
     for (int j = origin.y; j < origin.y + rows; j++)
@@ -5336,7 +5335,7 @@ public class TableGrid
                 break;
               }
             }
-            ElementView e = model.getElement(t);
+            Element2 e = model.getElement(t);
             Cell laid = cellOf(e);
             int origO = findNextColumn(grid, origin.x, j);
             // The new cell takes the divided height and the original width and copies every other
@@ -5383,7 +5382,7 @@ public class TableGrid
             row.setCellAt(cell, origin.x);
             if (insert == null)
             {
-              row.getOwner().insertBefore(tmp, row.getOwner().getFirstChild());
+              row.getOwner().insertBefore(tmp, row.getOwner().firstChild());
             }
             else
             {
@@ -5415,7 +5414,7 @@ public class TableGrid
           if (0 < j && null != (row = getRow(j - 1)))
           {
             StyledElement tn = row.getOwner();
-            tn.getParent().insertBefore(tmp, tn.getNextSibling());
+            tn.getParent().insertBefore(tmp, tn.nextSibling());
           }
           else if (null != (row = getRow(j)))
           {
@@ -5436,7 +5435,7 @@ public class TableGrid
                 && isSpanAligned(grid, j, k))
             {
               int t = getRow(j - 1).getStartColumn();
-              ElementView e = model.getElement(t);
+              Element2 e = model.getElement(t);
               Cell cell = cellOf(e);
               int origO = findNextColumn(grid, k, j);
               laid = new Cell(sz2, sz, 0, ins);
@@ -5532,7 +5531,7 @@ public class TableGrid
     }
     // The parent of the last created element must be in the list. It is moved to the end when it
     // sits at the table's bottom offset.
-    ElementView remap = model.getParentElement(element);
+    Element2 remap = model.getParentElement(element);
     if (elements2.indexOf(remap) == -1)
     {
       elements2.addElement(remap);
@@ -5558,13 +5557,13 @@ public class TableGrid
     this.fillSpans();
     if (remap != this.model.getElement(getBottomOffset()))
     {
-      ElementView nail = this.model.getElement(getBottomOffset());
+      Element2 nail = this.model.getElement(getBottomOffset());
       if (elements2.indexOf(nail) != -1)
       {
         elements2.addElement(nail);
       }
     }
-    ElementView[] embedded = new ElementView[elements2.size()];
+    Element2[] embedded = new Element2[elements2.size()];
     elements2.copyInto(embedded);
     Cell[] ownedCells = new Cell[cells.size()];
     cells.copyInto(ownedCells);
@@ -5574,7 +5573,7 @@ public class TableGrid
 
   // looks the cell up in this table when the element's table node is ours, else in the table
   // found at the element's offset
-  private Cell cellOf(ElementView e)
+  private Cell cellOf(Element2 e)
   {
     int loc = e.getOffset();
     TableGrid table = null;
@@ -5594,7 +5593,7 @@ public class TableGrid
     }
     else
     {
-      table = model.getTable(loc);
+      table = model.lookupRange(loc);
       if (null == table)
       {
         return null;
@@ -5766,7 +5765,7 @@ public class TableGrid
                     || fragment.getChar() == '\u00a0') && (kind == FragmentKind.TEXT || kind == FragmentKind.SPACE))
             {
               fragment.remove();
-              ((DocumentEditor) model).text2.removeCharacter(cursor);
+              ((DocumentEditor) model).text2.removeAt(cursor);
               renderer.removeCharacters(cursor, 1);
               removed--;
             }
@@ -5996,21 +5995,21 @@ public class TableGrid
   public void applyTableAttributes(StyledElement tn)
   {
     owner = tn;
-    tn.getAttributeSet().setAttribute("border", headerRowGroup.getBorder());
-    tn.getAttributeSet().setAttribute("cellspacing", headerRowGroup.getCellSpacing());
-    tn.getAttributeSet().setAttribute("cellpadding", headerRowGroup.getCellPadding());
+    tn.getAttributes().setAttribute("border", headerRowGroup.getBorder());
+    tn.getAttributes().setAttribute("cellspacing", headerRowGroup.getCellSpacing());
+    tn.getAttributes().setAttribute("cellpadding", headerRowGroup.getCellPadding());
     if (headerRowGroup.getBackgroundColor() != null)
     {
-      tn.getAttributeSet().setAttribute("bgcolor", headerRowGroup.getBackgroundColor());
+      tn.getAttributes().setAttribute("bgcolor", headerRowGroup.getBackgroundColor());
     }
     if (headerRowGroup.getBorderColor() != null)
     {
-      tn.getAttributeSet().setAttribute("bordercolor", headerRowGroup.getBorderColor());
+      tn.getAttributes().setAttribute("bordercolor", headerRowGroup.getBorderColor());
     }
     String width = headerRowGroup.getWidth();
     if (width != null)
     {
-      tn.getAttributeSet().setAttribute("width", width);
+      tn.getAttributes().setProperty("width", width);
     }
   }
 
@@ -6545,7 +6544,7 @@ public class TableGrid
       renderer.insertGap(start, 1);
       Span current = renderer.findParagraphAt(start);
       Span dParagraph = BlockList.split(current, start, start + 1);
-      renderer.insertAfter((BlockList.Entry)current, (BlockList.Entry)dParagraph);
+      renderer.insertAfter((BlockList.DefaultParagraph)current, (BlockList.DefaultParagraph)dParagraph);
       current.setStart(current.getStart() + 1);
       insertChild(dParagraph);
       Span nSpan = renderer.findParagraphAt(start);
@@ -6565,7 +6564,7 @@ public class TableGrid
      * only once. Exceptions are swallowed, and the path list is cleared either way.
      */
     private final void resolveInnerTable(final TableGrid table) {
-      if (!table.owner.isInside((TreeNode2)owner)) {
+      if (!table.owner.isDescendant((TreeNode2)owner)) {
         return;
       }
 
@@ -6799,7 +6798,7 @@ public class TableGrid
       for (int index = paragraphs.size() - 1; 0 <= index; index--) {
         object = paragraphs.get(index);
         if (object instanceof TableGrid
-            && (table = (TableGrid)object).getTableNode().isInside((TreeNode2)owner)
+            && (table = (TableGrid)object).getTableNode().isDescendant((TreeNode2)owner)
             && table.enabled && table.autoWidth && table.allRowsOwnedBy(containingSpans))
           ;
         else if (!(object instanceof Span)) {
@@ -6808,7 +6807,7 @@ public class TableGrid
         else if (null != containingSpans) {
           int lastIndex;
           if (object != containingSpans.get(lastIndex = containingSpans.size() - 1)
-              || !((Span)object).getParent().isChildOf(owner)) {
+              || !((Span)object).getParent().isDescendant(owner)) {
             return false;
           }
           containingSpans.remove(lastIndex);
@@ -6962,7 +6961,7 @@ public class TableGrid
       if (0 >= innerTableCount) {
         return null;
       }
-      return findInnerTableIn((Element2)model.itemAt(ctxPos).getNode());
+      return findInnerTableIn((Element2)model.getChar(ctxPos).getParent());
     }
 
     /** Returns the number of components in this vector. */
@@ -7040,19 +7039,19 @@ public class TableGrid
      * sides follow the same rule.
      */
     public int getPaddingLeft() {
-      return owner.getStyle("padding-left") == null ? getCellPadding2() : owner.getPaddingLeft();
+      return owner.getStyleProperty("padding-left") == null ? getCellPadding2() : owner.getPaddingLeft();
     }
 
     public int getPaddingRight() {
-      return owner.getStyle("padding-right") == null ? getCellPadding2() : owner.getPaddingRight();
+      return owner.getStyleProperty("padding-right") == null ? getCellPadding2() : owner.getPaddingRight();
     }
 
     public int getPaddingTop() {
-      return owner.getStyle("padding-top") == null ? getCellPadding2() : owner.getPaddingTop();
+      return owner.getStyleProperty("padding-top") == null ? getCellPadding2() : owner.getPaddingTop();
     }
 
     public int getPaddingBottom() {
-      return owner.getStyle("padding-bottom") == null ? getCellPadding2() : owner.getPaddingBottom();
+      return owner.getStyleProperty("padding-bottom") == null ? getCellPadding2() : owner.getPaddingBottom();
     }
 
     /**
@@ -7077,7 +7076,7 @@ public class TableGrid
      */
     public int getStyleHolder() {
       int result = -1;
-      String height = getParentElement().getStyle("height");
+      String height = getParentElement().getStyleProperty("height");
       if (height == null) {
         height = getAttribute("height");
       }
@@ -7099,7 +7098,7 @@ public class TableGrid
     public void setWidth(String width) {
       invalidateLayout();
       if (owner != null) {
-        owner.getAttributeSet().setValue("width", width);
+        owner.getAttributes().setProperty("width", width);
       }
       this.width = width;
       widthResolved = false;
@@ -7109,7 +7108,7 @@ public class TableGrid
       if (owner == null) {
         return height;
       }
-      String rs = getParentElement().getStyle("height");
+      String rs = getParentElement().getStyleProperty("height");
       if (rs == null) {
         rs = getAttribute("height");
       }
@@ -7118,7 +7117,7 @@ public class TableGrid
 
     public void setHeight(final String height) {
       if (owner != null) {
-        owner.getAttributeSet().setValue("height", height);
+        owner.getAttributes().setProperty("height", height);
       }
       this.height = height;
     }
@@ -7128,10 +7127,10 @@ public class TableGrid
      */
     public void setBackgroundColor(Color backgroundColor) {
       if (backgroundColor != null) {
-        owner.getAttributeSet().setValue("bgcolor", ColorParser.toHexString(backgroundColor));
+        owner.getAttributes().setProperty("bgcolor", ColorParser.toHexString(backgroundColor));
       }
       else {
-        owner.getAttributeSet().setValue("bgcolor", null);
+        owner.getAttributes().setProperty("bgcolor", null);
       }
       this.backgroundColor = backgroundColor;
     }
@@ -7143,11 +7142,11 @@ public class TableGrid
     public Color getBackgroundColor() {
       Color color = null;
       try {
-        String cs = getParentElement().getStyle("background-color");
+        String cs = getParentElement().getStyleProperty("background-color");
         if (cs == null) {
-          cs = getParentElement().getStyleAttributes().getValue("background");
+          cs = getParentElement().getStyle().getValue("background");
           if (cs == null) {
-            cs = getParentElement().getAttributeSet().getValue("bgcolor");
+            cs = getParentElement().getAttributes().getProperty("bgcolor");
             if (cs == null) {
               return findRowContaining(this).getBackgroundColor();
             }
@@ -7200,7 +7199,7 @@ public class TableGrid
         r = null;
       }
       try {
-        owner.getAttributeSet().setValue("rowspan", r);
+        owner.getAttributes().setProperty("rowspan", r);
       }
       catch (Exception e) {
         // nothing to do
@@ -7245,7 +7244,7 @@ public class TableGrid
         c = null;
       }
       try {
-        owner.getAttributeSet().setValue("colspan", c);
+        owner.getAttributes().setProperty("colspan", c);
       }
       catch (Exception e) {
         // nothing to do
@@ -7350,8 +7349,8 @@ public class TableGrid
 
       public void attachTo(StyledElement element) {
          owner = element;
-         element.getAttributeSet().setAttribute("width", width);
-         element.getAttributeSet().setAttribute("height", height);
+         element.getAttributes().setProperty("width", width);
+         element.getAttributes().setProperty("height", height);
       }
 
       public StyledElement getParentElement() {
@@ -7493,10 +7492,10 @@ public class TableGrid
          }
          if (null != owner) {
 
-            owner.getAttributeSet().setAttribute(key, value);
+            owner.getAttributes().setProperty(key, value);
             if (key.equals("style")) {
-               StyleRule selector = ((DocumentEditor)model).editor.getStylesheet().parseSelector(value);
-               ((StyledElement)owner).setStyle(selector);
+               Rule selector = ((DocumentEditor)model).editor.getStylesheet().parseSelector(value);
+               ((StyledElement)owner).setRule(selector);
 
             } else if (key.equals("width")) {
                if (value != null) {
@@ -7523,13 +7522,13 @@ public class TableGrid
          if (rowCount==0) {
 
             if (name.equals("width")) {
-               width = owner.getAttributeSet().getProperty(name);
+               width = owner.getAttributes().getProperty(name);
                if (null != width && width.endsWith("")) {
                   width = width.substring(0, width.length() - 2);
                }
                return width;
             } else {
-               return owner.getAttributeSet().getProperty(name);
+               return owner.getAttributes().getProperty(name);
             }
          } else {
             return TableGrid.this.getRow(position.y).cellAt(position.x).getAttribute(name);
@@ -7538,7 +7537,7 @@ public class TableGrid
 
       AttributeSet2 getAttributeSet() {
          if (rowCount==0) {
-            return this.owner.getAttributeSet();
+            return this.owner.getAttributes();
          } else {
             return TableGrid.this.getRow(position.y).cellAt(position.x).getAttributeSet();
          }
@@ -7546,8 +7545,8 @@ public class TableGrid
 
       public void reset() {
           if (owner != null) {
-              owner.setStyle((StyleRule)null);
-              AttributeSet2.clear(owner.getAttributeSet());
+              owner.setRule((Rule)null);
+              AttributeSet2.clear(owner.getAttributes());
           }
           resetState();
       }
@@ -7555,7 +7554,7 @@ public class TableGrid
       public void setAttributes(Map map) {
           if (owner != null){
               StyledElement element = ((StyledElement)owner);
-              element.getAttributeSet().setAttributes(map);
+              element.getAttributes().setAttributes(map);
           }
       }
 
@@ -7642,7 +7641,7 @@ public class TableGrid
 
       private Object resolveAttribute(String attributeName, Integer kind) {
 
-         String property = owner.getProperty(attributeName);
+         String property = owner.getStyleProperty(attributeName);
          Object value = new Object();
          if (kind.equals(DefaultStylesheet.ZERO)) {
             try {
@@ -7666,7 +7665,7 @@ public class TableGrid
             }
          }
          else {
-            String tableBorder = getTableNode().getAttributeSet().getProperty("border");
+            String tableBorder = getTableNode().getAttributes().getProperty("border");
             Integer b = (null != tableBorder) ? StyleImageUtil.parseBorderWidth(tableBorder) : new Integer(0);
             int border = (null != b) ? b.intValue() : 0;
             value = (null != property) ? property : ((border == 0) ? "none" : "solid");
@@ -8058,11 +8057,11 @@ public class TableGrid
 
         Color color = null;
         try {
-            String value = this.getOwner().getProperty("background-color");
+            String value = this.getOwner().getStyleProperty("background-color");
             if (value == null) {
-               value = (this.getOwner().getStyles()).getProperty("background");
+               value = (this.getOwner().getStyle()).getProperty("background");
                if (value == null) {
-                  value = this.getOwner().getAttributeSet().getProperty("bgcolor");
+                  value = this.getOwner().getAttributes().getProperty("bgcolor");
                }
             }
             color = ColorParser.parseColor(value);
@@ -8147,7 +8146,7 @@ public class TableGrid
       }
 
       public void setAttribute(String name, String value) {
-         getStyleHolder().setAttribute(name, value);
+         getStyleHolder().setProperty(name, value);
          markDirty();
       }
 
@@ -8156,7 +8155,7 @@ public class TableGrid
       }
 
       public AttributeSet2 getStyleHolder() {
-         return element.getAttributeSet();
+         return element.getAttributes();
       }
 
       public void clearAttributes() {

@@ -1,25 +1,25 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditorSettings;
-import com.dallator.eop.editor.document.EditCommands.CharRangeCommand;
-import com.dallator.eop.editor.document.EditCommands.DeferredInsertCommand;
-import com.dallator.eop.editor.document.EditCommands.DivCommand;
-import com.dallator.eop.editor.document.EditCommands.EmphasisCommand;
-import com.dallator.eop.editor.document.EditCommands.FormatCommand;
-import com.dallator.eop.editor.document.EditCommands.FrameCommand;
-import com.dallator.eop.editor.document.EditCommands.ImageCommand;
-import com.dallator.eop.editor.document.EditCommands.ImageRefCommand;
-import com.dallator.eop.editor.document.EditCommands.LinkCommand;
-import com.dallator.eop.editor.document.EditCommands.ListCommand;
-import com.dallator.eop.editor.document.EditCommands.RangeDeleteCommand;
-import com.dallator.eop.editor.document.EditCommands.RangeMoveCommand;
-import com.dallator.eop.editor.document.EditCommands.RangeSelectCommand;
-import com.dallator.eop.editor.document.EditCommands.RowCommand;
-import com.dallator.eop.editor.document.EditCommands.SizeAttrCommand;
-import com.dallator.eop.editor.document.EditCommands.StyleCommand;
-import com.dallator.eop.editor.document.EditCommands.TableCellCommand;
-import com.dallator.eop.editor.document.EditCommands.TableEditCommand;
-import com.dallator.eop.editor.document.EditCommands.TypingCommand;
+import com.dallator.eop.editor.document.EditOps.CharRangeCommand;
+import com.dallator.eop.editor.document.EditOps.DeferredInsertCommand;
+import com.dallator.eop.editor.document.EditOps.DivCommand;
+import com.dallator.eop.editor.document.EditOps.EmphasisCommand;
+import com.dallator.eop.editor.document.EditOps.FormatCommand;
+import com.dallator.eop.editor.document.EditOps.FrameCommand;
+import com.dallator.eop.editor.document.EditOps.ImageCommand;
+import com.dallator.eop.editor.document.EditOps.ImageRefCommand;
+import com.dallator.eop.editor.document.EditOps.LinkCommand;
+import com.dallator.eop.editor.document.EditOps.ListCommand;
+import com.dallator.eop.editor.document.EditOps.RangeDeleteCommand;
+import com.dallator.eop.editor.document.EditOps.RangeMoveCommand;
+import com.dallator.eop.editor.document.EditOps.RangeSelectCommand;
+import com.dallator.eop.editor.document.EditOps.RowCommand;
+import com.dallator.eop.editor.document.EditOps.SizeAttrCommand;
+import com.dallator.eop.editor.document.EditOps.StyleCommand;
+import com.dallator.eop.editor.document.EditOps.TableCellCommand;
+import com.dallator.eop.editor.document.EditOps.TableEditCommand;
+import com.dallator.eop.editor.document.EditOps.TypingCommand;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 
 import java.util.Vector;
@@ -64,7 +64,7 @@ public class UndoHistory {
 
   public UndoHistory(EditorSettings editor) {
     this.editor = editor;
-    capacity = editor.getUndoLimit();
+    capacity = editor.getHistoryCapacity();
     entries = new Vector();
     position = 0;
   }
@@ -118,7 +118,7 @@ public class UndoHistory {
     // not the end of its line, or the caret lies before start and there is no range at start-1.
     if(( edit instanceof TypingCommand) && !merging 
                                         && !contx.hasRange(start, 1, false) 
-                                        && (   contx.getLineAt(start).getEnd() != start 
+                                        && (   contx.getCellAt(start).getEnd() != start 
                                             || (  contx.getCaretPosition() < start 
                                                && !contx.hasRange(start-1, 1, false)))) {
       return;

@@ -77,7 +77,7 @@ public class WordTokenizer implements WordParser {
         // Only whitespace inside text or link text is taken along. Any other node kind stops the
         // walk.
         while (start > 0) {
-			nk = text.kindAt(start - 1);
+			nk = text.getKind(start - 1);
 			ch = text.charAt(start - 1);
 
             if ((nk == NodeKind.TEXT || nk == NodeKind.LINK_TEXT) && Character.isWhitespace(ch)) {
@@ -97,7 +97,7 @@ public class WordTokenizer implements WordParser {
 
         // deleteChars removes from position, so position is set to start first.
         position = start;
-        editor.getModel().setCaret(position, false);
+        editor.getModel().setOffset(position, false);
         deleteChars(length);
 
         // Position skips the whitespace after the deleted range to land on the next word. moveTo
@@ -417,7 +417,7 @@ public class WordTokenizer implements WordParser {
     public void replaceWord(String word) throws NoSuchElementException {
         String original = getWord();
         int last = position + original.length() - 1;
-        NodeKind nk = text.kindAt(last);
+        NodeKind nk = text.getKind(last);
 
         // The node kind at the word's last character decides how it is replaced. Only text and
         // link text are edited.
@@ -482,7 +482,7 @@ public class WordTokenizer implements WordParser {
      */
     public int findWordStart(int start) {
         // discover word start
-        int bottom = text.getStart();
+        int bottom = text.getFirstIndex();
         int i;
 
         // This walks back over letters and digits and returns the index after the first other
@@ -555,6 +555,6 @@ public class WordTokenizer implements WordParser {
      * All scans stop before this index, so the last text character is never part of a word.
      */
     protected int lastIndex() {
-        return text.length() - 1;
+        return text.getSize() - 1;
     }
 }

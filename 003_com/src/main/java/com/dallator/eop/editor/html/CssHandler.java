@@ -569,7 +569,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
     if (emitToDocument == true)
       documentBuilder.addToRuleSet(cssString);
     if ( editor != null )
-        editor.getMessageLog().logMessage(cssString);
+        editor.getMessageLog().logInfo(cssString);
   }
 
   public void comment(String string) {
@@ -804,7 +804,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
     errorSummary.append("Column No: " + exception.getColumnNumber() );
     // Without an editor, errors and warnings are dropped.
     if ( editor != null )
-    editor.getMessageLog().logError(errorSummary.toString());
+    editor.getMessageLog().logSevere(errorSummary.toString());
   }
 
   void reportWarning(org.w3c.css.sac.CSSParseException exception) {
@@ -814,7 +814,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
     errorSummary.append("Line   No: " + exception.getLineNumber() );
     errorSummary.append("Column No: " + exception.getColumnNumber() );
     if ( editor != null )
-    editor.getMessageLog().logMessage(errorSummary.toString());
+    editor.getMessageLog().logInfo(errorSummary.toString());
   }
 
 

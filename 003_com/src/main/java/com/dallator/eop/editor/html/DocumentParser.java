@@ -588,7 +588,7 @@ public class DocumentParser {
     public void error(SAXParseException exception) throws SAXException {
       hadError = true;
 
-      editor.getMessageLog().logError(exception.getMessage());
+      editor.getMessageLog().logSevere(exception.getMessage());
     }
 
     public void startDocument() throws SAXException {}
@@ -744,7 +744,7 @@ public class DocumentParser {
 
           processEntities(dtdDefinition);
 
-          editor.setDocument(dtdDefinition);
+          editor.setDocumentObject(dtdDefinition);
           editor.setDtdRoot(name);
           editor.setDtdFile(id);
 
@@ -845,7 +845,7 @@ public class DocumentParser {
       }
 
       // A wrapped document only loads the DTD when no document is set yet
-      if (!htmlWrapped || editor.getDocument() == null) {
+      if (!htmlWrapped || editor.getDocumentObject() == null) {
 
         if (!skipDtdLoad) {
           loadDtd(dtdSource, dtdName);
@@ -896,7 +896,7 @@ public class DocumentParser {
     }
 
     public void error(SAXParseException exception) throws SAXException {
-      editor.getMessageLog().logError(exception.getMessage());
+      editor.getMessageLog().logSevere(exception.getMessage());
     }
 
     public void startDocument() throws SAXException {
@@ -945,7 +945,7 @@ public class DocumentParser {
       }
 
       if (resolving
-          && (!htmlWrapped || editor.getDocument() == null)) {
+          && (!htmlWrapped || editor.getDocumentObject() == null)) {
         loadDtd(dtdSource, dtdName);
         resolving = false;
       }

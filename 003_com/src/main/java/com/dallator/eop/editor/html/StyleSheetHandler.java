@@ -72,7 +72,7 @@ public class StyleSheetHandler implements DocumentHandler {
 
   public void ignorableAtRule(String message) throws CSSException {
 
-    editor.getLogger().warn(message);
+    editor.getMessageLog().logWarning(message);
   }
 
   // records the import rule and parses imported sheets meant for "all" or "screen"
@@ -113,14 +113,14 @@ public class StyleSheetHandler implements DocumentHandler {
         }
         catch (Exception e) {
           // A parse failure is only logged; the import rule added above stays in the rule set.
-          editor.getLogger().error(e.getMessage());
+          editor.getMessageLog().logSevere(e.getMessage());
           e.printStackTrace();
         }
 
       }
     }
     catch (Exception e) {
-      editor.getLogger().error("ro-10014");
+      editor.getMessageLog().logSevere("ro-10014");
       e.printStackTrace();
     }
   }
@@ -152,7 +152,7 @@ public class StyleSheetHandler implements DocumentHandler {
     this.editor = editors;
     handlers = new ArrayList();
 
-    nodeFactory = editors.getDefaultStylesheet();
+    nodeFactory = editors.getStylesheet();
     pendingHandlers = new ArrayList();
   }
 
@@ -258,7 +258,7 @@ public class StyleSheetHandler implements DocumentHandler {
 
     for (int i = 0; i < handlers.size(); i++) {
       key = replaceNbsp(key);
-      ((Rule) handlers.get(i)).setStyle(key.trim(), value.trim());
+      ((Rule) handlers.get(i)).putProperty(key.trim(), value.trim());
     }
 
   }
@@ -401,49 +401,49 @@ public class StyleSheetHandler implements DocumentHandler {
         break;
       case 7:
         AttributeCondition attr = new AttributeCondition();
-        attr.setMatchType((byte) 2);
-        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
-        attr.setValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
-        selector.addCondition(attr);
+        attr.setOperator((byte) 2);
+        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setAttributeName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
+        attr.setAttributeValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
+        selector.addAttribute(attr);
         // Each attribute, class and pseudo-class condition adds 10 and an id adds 100, e.g. #a.b
         // scores 110.
         selector.addSpecificity(10);
         break;
 
       case 5:
-        selector.setId(((org.w3c.css.sac.AttributeCondition) c).getValue());
+        selector.setElementId(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addSpecificity(100);
         break;
 
       case 4:
         attr = new AttributeCondition();
-        attr.setMatchType((byte) 1);
-        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
-        if (((org.w3c.css.sac.AttributeCondition) c).getValue() != null) attr.setValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
-        selector.addCondition(attr);
+        attr.setOperator((byte) 1);
+        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setAttributeName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
+        if (((org.w3c.css.sac.AttributeCondition) c).getValue() != null) attr.setAttributeValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
+        selector.addAttribute(attr);
         selector.addSpecificity(10);
         break;
       case 8:
 
         attr = new AttributeCondition();
-        attr.setMatchType((byte) 3);
-        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
+        attr.setOperator((byte) 3);
+        if (((org.w3c.css.sac.AttributeCondition) c).getLocalName() != null) attr.setAttributeName(((org.w3c.css.sac.AttributeCondition) c).getLocalName());
 
-        attr.setValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
+        attr.setAttributeValue(((org.w3c.css.sac.AttributeCondition) c).getValue());
 
-        selector.addCondition(attr);
+        selector.addAttribute(attr);
         selector.addSpecificity(10);
 
         break;
       case 9:
 
-        selector.setClassName(((org.w3c.css.sac.AttributeCondition) c).getValue());
+        selector.addClassName(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addSpecificity(10);
         break;
 
       case 10:
 
-        selector.setPseudoClass(((org.w3c.css.sac.AttributeCondition) c).getValue());
+        selector.addPseudoClass(((org.w3c.css.sac.AttributeCondition) c).getValue());
         selector.addSpecificity(10);
         break;
       default:
@@ -519,7 +519,7 @@ public class StyleSheetHandler implements DocumentHandler {
           }
         }
         // remove the properties defined for the element itself
-        Rule elementRule = element.getOwnRule();
+        Rule elementRule = element.getStyle();
         if (null != elementRule) {
           Map elementRuleMap = elementRule.getMap();
           if (null != elementRuleMap) {
@@ -534,10 +534,10 @@ public class StyleSheetHandler implements DocumentHandler {
           String style = buildStyleString(element, specMap.entrySet().iterator());
 
           // The class attribute is removed once the matched properties are written inline.
-          element.getAttributes().setAttribute("style", style);
-          element.getAttributes().removeAttribute("class");
+          element.getAttributes().setProperty("style", style);
+          element.getAttributes().remove2("class");
           // Reparsed so the parsed style matches the new attribute.
-          element.setParsedStyle(new CssHandler().parseByMode(style, (byte) 1));
+          element.setRule(new CssHandler().parseByMode(style, (byte) 1));
         }
       }
     }
@@ -547,20 +547,20 @@ public class StyleSheetHandler implements DocumentHandler {
     while (it.hasNext()) {
       Rule rule = (Rule) it.next();
       // The pending list is cleared afterwards, so each rule is added only once.
-      nodeFactory.addRule(rule);
+      nodeFactory.addToRuleSet(rule.getSelector());
     }
 
     pendingHandlers.clear();
 
     if (!reapplyToDom) {
       DocumentUtils.applyStyleRecursive(
-        (Element2) editor.getView().getDocument().getRootElement(), editor.getView().getDocument().getStyleContext(),
-        editor.getView().getDocument().getStylesheet(), editor);
+        (Element2) editor.getContext().getDocumentTree().getRoot(), editor.getContext().getDocumentTree().getIds(),
+        editor.getContext().getDocumentTree().getNames(), editor);
     } else {
       for (int j = 0; j < elements.size(); j++) {
         Element2 element = (Element2) elements.get(j);
-        element.applyStyle(editor.getView().getDocument().getStyleContext(),
-          editor.getView().getDocument().getStylesheet(), editor);
+        element.applyStyles(editor.getContext().getDocumentTree().getIds(),
+          editor.getContext().getDocumentTree().getNames(), editor);
       }
     }
   }
@@ -587,7 +587,7 @@ public class StyleSheetHandler implements DocumentHandler {
    */
   private String buildStyleString(Element2 element, Iterator specMapIterator) {
     StringBuffer strBuf = new StringBuffer();
-    String style = element.getAttributes().getAttribute("style");
+    String style = element.getAttributes().getProperty("style");
     if (style != null) {
       strBuf.append(style);
       if (!style.trim().endsWith(";")) strBuf.append(";");

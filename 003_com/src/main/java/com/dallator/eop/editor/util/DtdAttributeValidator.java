@@ -28,7 +28,7 @@ public class DtdAttributeValidator {
 	 *             if the attribute is unknown or the value is invalid
 	 */
 	public static boolean validateAttribute(EditorSettings settings, Element2 currentElement, String attributeName, String attributeValue) throws EditorException {
-		String currentElementName2 = currentElement.getElementName();
+		String currentElementName2 = currentElement.getTagName();
 		if (currentElementName2 == null) {
 			throw new IllegalArgumentException("String Element is null");
 		}
@@ -64,7 +64,7 @@ public class DtdAttributeValidator {
 				throw new EditorException("" + attributeValue2);
 		 	}
 			if (!isPass) {
-				isPass = null != currentElement.getAttributes().getAttribute("");
+				isPass = null != currentElement.getAttributes().getProperty("");
 			}
 		}
 
@@ -146,7 +146,7 @@ public class DtdAttributeValidator {
 		int length = token.length();
 		for (int i = 0; i < length; i++) {
 			// every character must be a valid name character
-			if (!XmlCharUtil.isNameChar(token.charAt(i))) {
+			if (!FontNames.isNameChar(token.charAt(i))) {
 				throw new EditorException(token + "");
 			}
 		}
@@ -172,7 +172,7 @@ public class DtdAttributeValidator {
 
 		token.charAt(0);
 
-		if (XmlCharUtil.isName(token)) {
+		if (FontNames.isName(token)) {
 			return true;
 		} else {
 			throw new EditorException(token + "");

@@ -111,7 +111,7 @@ public class StreamUtil {
                 source.setName(url.getPath());
                 isc = source.openStream();
             } else {
-                isc = StreamOpener.openStream(
+                isc = ImageUtil.openStream(
                         url, true, settings != null ? settings.getUserAgent() : null);
             }
 
@@ -230,15 +230,15 @@ public class StreamUtil {
             if (encoding != null && 0 != encoding.length()) {
                 try {
                     reader = new EncodingDetectingReader(
-                            StreamOpener.openStream(url, true, userAgent), encoding);
+                            ImageUtil.openStream(url, true, userAgent), encoding);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     reader = new EncodingDetectingReader(
-                            StreamOpener.openStream(url, true, userAgent), null);
+                            ImageUtil.openStream(url, true, userAgent), null);
                 }
             } else {
                 reader = new EncodingDetectingReader(
-                        StreamOpener.openStream(url, true, userAgent), null);
+                        ImageUtil.openStream(url, true, userAgent), null);
             }
         }
 

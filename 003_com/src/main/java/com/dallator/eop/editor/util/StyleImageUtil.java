@@ -133,9 +133,9 @@ public class StyleImageUtil {
 	}
 		
 	public static Image renderTextImage(Component component, DocumentContext context, Element2 attSet, CharacterNode node) {
-		Element2 parentAttSet = (Element2) context.getItem(context.indexOf(node)).getElement();
-		FontMetrics metrics = (FontMetrics)context.getFontCache().getFontMetricsMap().get(parentAttSet.getFontKey());
-		Font font = (Font)context.getFontCache().getFontMap().get(parentAttSet.getFontKey());
+		Element2 parentAttSet = (Element2) context.getChar(context.indexOf(node)).getParent();
+		FontMetrics metrics = (FontMetrics)context.getDocumentTree().getNames().get(parentAttSet.getFont());
+		Font font = (Font)context.getDocumentTree().getIds().get(parentAttSet.getFont());
 		String valueText = resolveDisplayText(attSet, (ElementItem)node);
 		int singleHeight = metrics.getHeight();
 		int width = metrics.stringWidth(valueText);
@@ -470,7 +470,7 @@ public class StyleImageUtil {
 	}
 		
 	private static String computeFontSize(Element2 a) {
-		String fs = a.getProperty("font-size");
+		String fs = a.getStyleProperty("font-size");
 		// fallback: Normal
 		Integer size = new Integer(16);
 		
@@ -788,7 +788,7 @@ public class StyleImageUtil {
 	public static Object getBorderAttribute(String name, Element2 element) {
 		Object result = null;
 
-		String border = element.getProperty("border");
+		String border = element.getStyleProperty("border");
 
 		if (border != null) {
 			StringTokenizer tokenizer = new StringTokenizer(border);

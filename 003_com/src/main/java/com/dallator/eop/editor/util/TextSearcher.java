@@ -43,7 +43,7 @@ public class TextSearcher implements Finder {
         super();
         this.view = view;
         this.editor = editor;
-        document = editor.getDocument();
+        document = editor.getContext();
         caret = editor.getModel().getCaretPosition();
         // The first wrapping search comes full circle at the caret position at construction.
         anchor = caret;
@@ -384,7 +384,7 @@ public class TextSearcher implements Finder {
         // end is the last replaced character: "here" at 10 gives 13; its node kind decides how to
         // replace, and kinds other than TEXT and LINK_TEXT replace nothing.
         int end = startPos + oldText.length() - 1;
-        NodeKind k = document.getNodeKind(end);
+        NodeKind k = document.getKind(end);
         if (k == NodeKind.TEXT) {
             editor.getEditActions().replaceText(startPos, oldText.length(), newText);
         } else if (k == NodeKind.LINK_TEXT) {
@@ -430,7 +430,7 @@ public class TextSearcher implements Finder {
      * The highest valid index of the document body.
      */
     protected int lastIndex() {
-        return document.length() - 1;
+        return document.getSize() - 1;
     }
 
     @Override

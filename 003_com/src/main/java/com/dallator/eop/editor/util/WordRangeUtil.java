@@ -13,14 +13,14 @@ public class WordRangeUtil {
      */
     public static int[] editorWordRange(EditorSettings settings, int caretOffset, boolean isDoubleClick) {
         DocumentContext documentContext = settings.getContext();
-        int start = documentContext.getContentStart();
+        int start = documentContext.getFirstIndex();
         int[] cells = new int[2];
 
         if(!isDoubleClick) {
             cells[0] = cells[1] = caretOffset;
 
             while(cells[0] > start) {
-                char char1 = documentContext.getCharAt(cells[0]);
+                char char1 = documentContext.charAt(cells[0]);
                 // Whitespace stops the backward scan only when it lies before the caret and not
                 // directly before it, so a caret just after a space still extends over the
                 // preceding word.
@@ -54,8 +54,8 @@ public class WordRangeUtil {
         cells[0] = cells[1] = -1;
         // Bounds come from the container child at offset when there is one, otherwise from the
         // whole content; end is exclusive.
-        int start = documentContext.isInContainer(offset) ? documentContext.getContainer(offset).getChildAt(offset).getStartOffset() : documentContext.getContentStart();
-        int end = documentContext.isInContainer(offset) ? documentContext.getContainer(offset).getChildAt(offset).getEndOffset() : documentContext.getContentEnd();
+        int start = documentContext.isInContainer(offset) ? documentContext.getContainer(offset).getChildAt(offset).getStartOffset() : documentContext.getFirstIndex();
+        int end = documentContext.isInContainer(offset) ? documentContext.getContainer(offset).getChildAt(offset).getEndOffset() : documentContext.getSize();
         if((offset < start) || (offset >= end))
             return cells;
 
@@ -149,7 +149,7 @@ public class WordRangeUtil {
      * break is included, and a hard ruler only when it is the first cell.
      */
     private static int[] forwardWordEnd(DocumentContext documentContext, int offset) {
-        int len = documentContext.getContentEnd();
+        int len = documentContext.getSize();
         int[] cells = new int[2];
 
         cells[0] = cells[1] = offset;
@@ -176,8 +176,8 @@ public class WordRangeUtil {
     // Returns the word start, the word end and the start of the following word.
     public static int[] wordAt(DocumentContext documentContext, int offset)
     {
-        int start = documentContext.getContentStart();
-        int contentLength = documentContext.getContentEnd();
+        int start = documentContext.getFirstIndex();
+        int contentLength = documentContext.getSize();
         int[] word = new int[3];
 
         // lookForward turns true at the first word character met going back; spaces and a line
@@ -189,8 +189,8 @@ public class WordRangeUtil {
 
         // Search backwards from the offset to find the beginning of this word.
         while(word[0] > start) {
-            NodeKind kind = documentContext.getKindAt(word[0]);
-            char c = documentContext.getCharAt(word[0]);
+            NodeKind kind = documentContext.getKind(word[0]);
+            char c = documentContext.charAt(word[0]);
             if(((c == ' ') || (c == '\u00a0')) && kind != NodeKind.IMAGE && kind != NodeKind.LINK_IMAGE && kind != NodeKind.CUSTOM_TAG) {
                 if(lookForward) {
                     word[0]++;
@@ -224,8 +224,8 @@ public class WordRangeUtil {
 
         // Going forward set the end to the end of the word.
         while(word[1] < contentLength) {
-            char c = documentContext.getCharAt(word[1]);
-            NodeKind kind = documentContext.getKindAt(word[1]);
+            char c = documentContext.charAt(word[1]);
+            NodeKind kind = documentContext.getKind(word[1]);
             // The word ends at a space, line break or '\0', or at an image, link image or custom
             // tag other than one starting the word, which therefore spans one cell.
             if(c == ' ' || c == '\u00a0' || c == '\n' || c == '\r' || c == '\0'	||
@@ -238,8 +238,8 @@ public class WordRangeUtil {
         word[2] = word[1];
         // Skip any trailing whitespace to get to the real beginning of the next word.
         while(word[2] < contentLength) {
-            char c = documentContext.getCharAt(word[2]);
-            NodeKind kind = documentContext.getKindAt(word[2]);
+            char c = documentContext.charAt(word[2]);
+            NodeKind kind = documentContext.getKind(word[2]);
             // Only spaces and non-breaking spaces are skipped, so word[2] stops at a line break; a
             // space-valued image or custom tag stops it unless it is the word itself.
             if((c == ' ' || c == '\u00a0') && (kind != NodeKind.IMAGE && kind != NodeKind.LINK_IMAGE && kind != NodeKind.CUSTOM_TAG || (word[2] == word[0])))

@@ -264,7 +264,7 @@ public class BalloonManager {
 
 	public void paintBackground (Graphics g, Rectangle clip) {
 		if (clip.x + clip.width >= originX) {
-			g.setColor(document.getBackgroundColor());
+			g.setColor(document.getBackground());
 			g.fillRect(originX, clip.y, clip.width - originX, clip.height);
 		}
 	}
@@ -341,7 +341,7 @@ public class BalloonManager {
 		Balloon (Object item, Object anchor, int x) {
 			if (item instanceof TrackedChange) {
 				String label = ((TrackedChange)item).getLabel();
-				String message = document.getChangeTracker().describe ((TrackedChange)item);
+				String message = document.getDiffTracker().serializeDiff ((TrackedChange)item);
 				this.html = "<html><body><b>" + label + "</b>" + ": " + message + "</body></html>";
 				// Tracked changes map kinds 0, 1 and 2 directly. Element nodes map 1 and 2 to
 				// NORMAL and HIGHLIGHTED, every other value except 0 to WARNING, and 0 leaves kind
@@ -387,11 +387,11 @@ public class BalloonManager {
 				TrackedChange change = (TrackedChange)item;
 				// A change for which detachFrom reports true has position -1, and sorting and
 				// relayout treat it as unplaced.
-				if (change.detachFrom(document.getChangeTracker()))
+				if (change.detachFrom(document.getDiffTracker()))
 					return -1;
 				return change.computeIndex(document);
 			}
-			return document.getOffset((CharacterNode)item);
+			return document.indexOf((CharacterNode)item);
 		}
 
 		public Rectangle getBounds () {
@@ -464,10 +464,10 @@ public class BalloonManager {
                 Element2 cursor = ((TrackedChange)item).getCursor();
                 String colorFormat = null;
                 if (highlighted) {
-                	colorFormat = cursor.getProperty("ro-balloonselected-color");
+                	colorFormat = cursor.getStyleProperty("ro-balloonselected-color");
                 }
                 else {
-                    colorFormat = cursor.getProperty("ro-balloon-color");
+                    colorFormat = cursor.getStyleProperty("ro-balloon-color");
                 }
                 // A colour property on the change's cursor overrides the colour for the kind. An
                 // unparseable value falls through to that colour.
@@ -498,10 +498,10 @@ public class BalloonManager {
                 Element2 cursor = ((TrackedChange)item).getCursor();
                 String format = null;
                 if (highlighted) {
-                	format = cursor.getProperty("ro-balloonselected-width");
+                	format = cursor.getStyleProperty("ro-balloonselected-width");
                 }
                 else {
-                    format = cursor.getProperty("ro-balloon-width");
+                    format = cursor.getStyleProperty("ro-balloon-width");
                 }
                 if (format != null) {
                     try {
@@ -527,10 +527,10 @@ public class BalloonManager {
                 Element2 cursor = ((TrackedChange)item).getCursor();
                 String format = null;
                 if (highlighted) {
-                	format = cursor.getProperty("ro-balloonselected-width");
+                	format = cursor.getStyleProperty("ro-balloonselected-width");
                 }
                 else {
-                    format = cursor.getProperty("ro-balloon-width");
+                    format = cursor.getStyleProperty("ro-balloon-width");
                 }
                 if (format != null) {
                     try {
@@ -588,7 +588,7 @@ public class BalloonManager {
 			((Graphics2D)g).setStroke(oldStroke);
 			//and setup a clipped graphics
 			Graphics g2 = g.create (bounds.x + PADDING, bounds.y + PADDING, size.width, size.height);
-			g2.setColor(document.getBackgroundColor());
+			g2.setColor(document.getBackground());
 			g2.fillRect(0, 0, size.width, size.height);
 			// paint html in rectangle
 			g2.setColor(Color.BLACK);

@@ -9,12 +9,12 @@ import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.FormulaNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ItemGroup;
-import com.dallator.eop.editor.document.MarkerRegistry;
+import com.dallator.eop.editor.document.DiffTracker;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.PageSettings;
 import com.dallator.eop.editor.document.Picture;
 import com.dallator.eop.editor.document.Span;
-import com.dallator.eop.editor.document.SpanTypes;
+import com.dallator.eop.editor.document.BlockList;
 import com.dallator.eop.editor.document.StyleRoot;
 import com.dallator.eop.editor.document.StyledSection;
 import com.dallator.eop.editor.document.TableGrid;
@@ -28,7 +28,7 @@ import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LinkedObjectList;
-import com.dallator.eop.editor.util.WordRanges;
+import com.dallator.eop.editor.util.WordRangeUtil;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -211,7 +211,7 @@ public abstract class DocumentRenderer implements EditorView {
     public Rectangle getCellBounds(int offset) {
         LineBox line = (LineBox) lines.findLine(offset);
         if (line == null) {
-            ParagraphRenderer para = (ParagraphRenderer) paragraphs.get(document.spanAt(offset));
+            ParagraphRenderer para = (ParagraphRenderer) paragraphs.get(document.getCellAt(offset));
             if (para.getElement().isHidden()) {
                 return new Rectangle(para.bounds.x, para.bounds.y, 0, 0);
             }
@@ -225,7 +225,7 @@ public abstract class DocumentRenderer implements EditorView {
         // Inside a line, the top and height come from the previous box, so the caret matches the
         // text before it.
         if (document.charAt(offset - 1) != '\n'
-            && offset != document.getStartOffset() && !atLineStart) {
+            && offset != document.getFirstIndex() && !atLineStart) {
             BoxMetrics bxs = boxes.get(offset - 1);
             bnds = new Rectangle(bxs);
             bnds.x = box.x;
@@ -290,7 +290,7 @@ public abstract class DocumentRenderer implements EditorView {
             // In grid mode the renderer and line are looked up before the box is returned.
             int index = editor.getGrid().indexAt(location);
             if (index != NO_INDEX) {
-                getParagraphFor(context.spanAt(index));
+                getParagraphFor(context.getCellAt(index));
                 getNodeAt(index);
                 return boxes.get(index);
             }
@@ -351,7 +351,7 @@ public abstract class DocumentRenderer implements EditorView {
         // A float hit maps to its picture's index, searched backwards from the end of the float's
         // span.
         if (floatBox != null) {
-            int index = context.indexOf((CharacterNode) floatBox.getPicture(), floatBox.getNode().getEnd() - 1, false);
+            int index = context.insertIndex((CharacterNode) floatBox.getPicture(), floatBox.getNode().getEnd() - 1, false);
             if (setCaret) {
                 editor.getTextPane().setCaretPosition(index);
             }
@@ -392,7 +392,7 @@ public abstract class DocumentRenderer implements EditorView {
         // the line, steps back onto the break.
         if (index == context.getSize()) {
             index--;
-        } else if (index != context.getStartOffset()
+        } else if (index != context.getFirstIndex()
             && (context.charAt(index - 1) == '\n' || context.charAt(index - 1) == '\r')) {
             index = index == line.startIndex ? index : index - 1;
         }
@@ -483,7 +483,7 @@ public abstract class DocumentRenderer implements EditorView {
      */
     public void renderDocument(ItemGroup item, DocumentContext source) {
         if (item == null) { // New document -- layout from scratch
-            layoutInsert(new ItemGroup(0, source.getSize(), source.spansIn(0, source.getSize()),
+            layoutInsert(new ItemGroup(0, source.getSize(), source.getCellRange(0, source.getSize()),
                 ItemGroup.INTERMEDIATE), source);
         } else if (item.getParentState() != ItemGroup.PRIMARY
                    && item.getParentState() != ItemGroup.INTERMEDIATE
@@ -498,7 +498,7 @@ public abstract class DocumentRenderer implements EditorView {
             } else if (item.getParentState() == ItemGroup.DETAIL) {
                 layoutSelect(item, source);
             } else if (item.getParentState() == ItemGroup.NONE) {
-                layoutInsert(new ItemGroup(0, source.getSize(), source.spansIn(0, source.getSize()),
+                layoutInsert(new ItemGroup(0, source.getSize(), source.getCellRange(0, source.getSize()),
                     ItemGroup.PRIMARY), source);
             }
         } else { // Layout what was inserted
@@ -572,7 +572,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (needsRefresh) {
             // The cached list of all paragraphs is rebuilt only when a renderer was added or
             // disposed.
-            visibleParagraphs = getParagraphsFor(document.spansIn(0, document.getSize()));
+            visibleParagraphs = getParagraphsFor(document.getCellRange(0, document.getSize()));
             needsRefresh = false;
         }
 
@@ -658,7 +658,7 @@ public abstract class DocumentRenderer implements EditorView {
         g.setColor(document.getBackground());
         g.fillRect(r.x, r.y, r.width, r.height);
 
-        Image image = document.getBackgroundImage();
+        Image image = document.getCellImage();
         if (image != null) {
             drawImage(g, image, r, region, null,
                 document.getBackgroundRepeat(), document.getBackgroundAttachment());
@@ -771,7 +771,7 @@ public abstract class DocumentRenderer implements EditorView {
         // A scroll counts as vertical when the top changed. Otherwise only the horizontal strip is
         // handled.
         boolean vertical = rect.y != old.y;
-        String attach = document.getBackgroundImage() == null ? null : document.getBackgroundAttachment();
+        String attach = document.getCellImage() == null ? null : document.getBackgroundAttachment();
 
         int width = viewportSize.getMaximum().width;
         boolean wrapping = editor.isGridMode();
@@ -846,7 +846,7 @@ public abstract class DocumentRenderer implements EditorView {
 
         boolean lastPar = false;
         if (needsRefresh) {
-            visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
+            visibleParagraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
             needsRefresh = false;
         }
 
@@ -898,14 +898,14 @@ public abstract class DocumentRenderer implements EditorView {
         g.setClip(rect.x, rect.y, rect.width + 1, rect.y + rect.height + 1);
         ParagraphRenderer[] paragraphs;
         if (item == null) { // No item specified, paint the entire document
-            paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
+            paragraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
         } else {
             paragraphs = getParagraphsFor(item.getNodes());
             int topChanges;
 
             // Repaint following paragraphs if there were overlapping floats
             if (paragraphs[paragraphs.length - 1].node instanceof TableRenderer.TableBoxRenderer) {
-                topChanges = floats.heightBelow(document.spanAt(
+                topChanges = floats.heightBelow(document.getCellAt(
                     ((TableRenderer.TableBoxRenderer) paragraphs[paragraphs.length - 1]).getStartIndex()));
             } else {
                 topChanges = floats.heightBelow(paragraphs[paragraphs.length - 1].node);
@@ -940,11 +940,11 @@ public abstract class DocumentRenderer implements EditorView {
 
         // With a background image, everything down to the bottom of the view is repainted along
         // with every visible paragraph in it, because the image behind them is redrawn.
-        if (document.getBackgroundImage() != null) {
+        if (document.getCellImage() != null) {
             paint.height = rect.y + rect.height - paint.y;
 
             if (needsRefresh) {
-                visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
+                visibleParagraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
                 needsRefresh = false;
             }
 
@@ -1103,14 +1103,14 @@ public abstract class DocumentRenderer implements EditorView {
         g.setClip(rect.x, rect.y, rect.width + 1, rect.height + 1);
         ParagraphRenderer[] paragraphs;
         if (item == null) { // No item specified, paint the entire document
-            paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
+            paragraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
         } else {
             paragraphs = getParagraphsFor(item.getNodes());
             int topChanges;
 
             // Repaint following paragraphs if there were overlapping floats
             if (paragraphs[paragraphs.length - 1].node instanceof TableRenderer.TableBoxRenderer) {
-                topChanges = floats.heightBelow(document.spanAt(
+                topChanges = floats.heightBelow(document.getCellAt(
                     ((TableRenderer.TableBoxRenderer) paragraphs[paragraphs.length - 1]).getStartIndex()));
             } else {
                 topChanges = floats.heightBelow(paragraphs[paragraphs.length - 1].node);
@@ -1147,11 +1147,11 @@ public abstract class DocumentRenderer implements EditorView {
         paint.x = rect.x;
         paint.width = viewportSize.getMaximum().width;
 
-        if (document.getBackgroundImage() != null) {
+        if (document.getCellImage() != null) {
             paint.height = rect.y + rect.height - paint.y;
 
             if (needsRefresh) {
-                visibleParagraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
+                visibleParagraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
                 needsRefresh = false;
             }
 
@@ -1281,7 +1281,7 @@ public abstract class DocumentRenderer implements EditorView {
     public void paintBackground(Rectangle rect, Graphics g, DocumentContext context) {
         g.translate(rect.x, -rect.y);
         g.setClip(rect.x, rect.y, rect.width + 1, rect.y + rect.height + 1);
-        ParagraphRenderer[] paragraphs = getParagraphsFor(context.spansIn(0, context.getSize()));
+        ParagraphRenderer[] paragraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
         for (int i = 0; i < paragraphs.length; i++) {
             paragraphs[i].paint(rect, g, context);
         }
@@ -1340,7 +1340,7 @@ public abstract class DocumentRenderer implements EditorView {
     }
 
     protected ParagraphRenderer getNextParagraph(ParagraphRenderer current) {
-        Span next = document.nextSpan(current.node);
+        Span next = document.getNextCell(current.node);
         if (next != null) {
             return getParagraphFor(next);
         }
@@ -1348,7 +1348,7 @@ public abstract class DocumentRenderer implements EditorView {
     }
 
     protected ParagraphRenderer getPreviousParagraph(ParagraphRenderer current) {
-        Span prev = document.previousSpan(current.node);
+        Span prev = document.getPreviousCell(current.node);
         if (prev != null) {
             return getParagraphFor(prev);
         }
@@ -1373,7 +1373,7 @@ public abstract class DocumentRenderer implements EditorView {
             int remaining = document.getSize() - boxes.getSize();
             insertBoxesFor(item.getIndex(), remaining);
             if (item instanceof StyledSection) {
-                TableGrid table = context.tableAt(item.getIndex());
+                TableGrid table = context.lookupRange(item.getIndex());
                 item.setIndex(table.getTopOffset());
                 item.setCount(table.getTableHeight());
             }
@@ -1395,7 +1395,7 @@ public abstract class DocumentRenderer implements EditorView {
                                 updateBoxes(extra, count);
                             }
                         } else {
-                            updateBoxes(spans[i].getStart(), spans[i].getLength());
+                            updateBoxes(spans[i].getStart(), spans[i].getDepth());
                         }
                     }
                 }
@@ -1413,17 +1413,17 @@ public abstract class DocumentRenderer implements EditorView {
         int end = item.getIndex() + item.getCount() - 1;
         if (end == context.getSize() - 1 && end - 1 >= 0) {
             BoxMetrics last = boxes.get(context.getSize() - 1);
-            int start = document.spanAt(end).getStart();
+            int start = document.getCellAt(end).getStart();
             for (; end > start; end--) {
                 CharacterNode previousNode = document.getChar(end - 1);
                 NodeKind previousKind = previousNode.getKind2();
                 // Walks back over markers, invisible controls and floating pictures to the last
                 // visible item. The end box then becomes 1 pixel wide with that item's height and
                 // descent, so the caret at the end matches the text.
-                if (previousKind != NodeKind.MARKER
-                    && (previousKind != NodeKind.CONTROL
-                        || previousKind == NodeKind.CONTROL && ((ElementItem) previousNode).isVisible())
-                    && (!(previousNode instanceof Picture) || !((Picture) previousNode).isFloat())) {
+                if (previousKind != NodeKind.UNSUPPORTED_TAG
+                    && (previousKind != NodeKind.CUSTOM_TAG
+                        || previousKind == NodeKind.CUSTOM_TAG && ((ElementItem) previousNode).isVisible())
+                    && (!(previousNode instanceof Picture) || !((Picture) previousNode).isReady())) {
                     break;
                 }
             }
@@ -1463,7 +1463,7 @@ public abstract class DocumentRenderer implements EditorView {
                     if (!spans[i].isRemoved()) {
                         startIndex = startIndex <= spans[i].getStart() ? startIndex : spans[i].getStart();
                         endIndex = endIndex >= spans[i].getEnd() ? endIndex : spans[i].getEnd();
-                        updateBoxes(spans[i].getStart(), spans[i].getLength());
+                        updateBoxes(spans[i].getStart(), spans[i].getDepth());
                     }
                 }
             }
@@ -1479,7 +1479,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // Adjust the last box if we're deleting text
-        if (item.getIndex() - 1 > context.getStartOffset() && item.getIndex() == context.getSize() - 1) {
+        if (item.getIndex() - 1 > context.getFirstIndex() && item.getIndex() == context.getSize() - 1) {
             BoxMetrics last = boxes.get(context.getSize() - 1);
             BoxMetrics previous = boxes.get(item.getIndex() - 1);
             last.setBounds(last.x, last.y, previous.width, previous.height);
@@ -1491,7 +1491,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (floats != null && floats.placed != null) {
             for (int i = 0; i < floats.placed.getSize(); i++) {
                 FloatBox f = (FloatBox) floats.placed.elementAt(i);
-                if (!f.isDone() && f.getNode().getLength() == 0) {
+                if (!f.isDone() && f.getNode().getDepth() == 0) {
                     f.x = -1;
                 }
             }
@@ -1530,7 +1530,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (wholeWords) {
                 for (int i = 0; i < spans.length; i++) {
                     if (!spans[i].isRemoved()) {
-                        updateBoxes(spans[i].getStart(), spans[i].getLength());
+                        updateBoxes(spans[i].getStart(), spans[i].getDepth());
                     }
                 }
             }
@@ -1601,10 +1601,10 @@ public abstract class DocumentRenderer implements EditorView {
 
         CharacterNode node = context.getChar(index);
         NodeKind type = node.getKind2();
-        if (type != NodeKind.TEXT && type != NodeKind.SYMBOL && type != NodeKind.LINK) {
-            if (type != NodeKind.IMAGE && type != NodeKind.OBJECT) {
-                if (type == NodeKind.MARKER) {
-                    Image image = ((PageSettings) node).getImage();
+        if (type != NodeKind.TEXT && type != NodeKind.DUMMY && type != NodeKind.LINK_TEXT) {
+            if (type != NodeKind.IMAGE && type != NodeKind.LINK_IMAGE) {
+                if (type == NodeKind.UNSUPPORTED_TAG) {
+                    Image image = ((PageSettings) node).getBuffer();
                     if (image == null) {
                         image = ((ElementNode) node).getImage();
                     }
@@ -1613,13 +1613,13 @@ public abstract class DocumentRenderer implements EditorView {
                     box.width = showFormatting ? image.getWidth(null) : 0;
                     box.height = image.getHeight(null);
                     box.descent = 0;
-                } else if (type == NodeKind.RULE) {
+                } else if (type == NodeKind.HARD_RULER) {
                     // A rule spans the maximum view width minus the span's left indent and 2
                     // pixels. It is 21 pixels high with a descent of 10.
-                    box.width = viewportSize.getMaximum().width - context.spanAt(index).getLeftIndent() - 2;
+                    box.width = viewportSize.getMaximum().width - context.getCellAt(index).getIndent() - 2;
                     box.height = 21;
                     box.descent = 10;
-                } else if (type == NodeKind.CONTROL) {
+                } else if (type == NodeKind.CUSTOM_TAG) {
                     ElementItem item = (ElementItem) node;
                     Image image;
                     if (!item.isChecked() && !item.isPressed()) {
@@ -1635,17 +1635,17 @@ public abstract class DocumentRenderer implements EditorView {
                         box.height = image.getHeight(null);
                     }
                     box.descent = 0;
-                } else if (type == NodeKind.FORMULA) {
+                } else if (type == NodeKind.PLUGIN_ENTITY) {
                     FormulaNode form = (FormulaNode) node;
                     // A floating formula's box holds a placeholder image, which takes width only
                     // with formatting marks shown. The FloatBox is created once and reused on
                     // later measures; only its picture is swapped when the node object changes.
-                    if (form instanceof Picture && ((Picture) node).isFloat()) {
+                    if (form instanceof Picture && ((Picture) node).isReady()) {
                         Picture pic = (Picture) node;
-                        Image image = pic.getFloatImage();
+                        Image image = pic.getImage();
                         if (image == null) {
                             image = editor.getIcons().getDefaultIcon();
-                            pic.setFloatImage(image);
+                            pic.setImage(image);
                         }
                         if (box.floatBox == null) {
                             FloatBox floatBox = new FloatBox(pic);
@@ -1662,8 +1662,8 @@ public abstract class DocumentRenderer implements EditorView {
                         }
                         box.height = image.getHeight(null);
                     } else {
-                        box.width = form.getWidth();
-                        box.height = form.getHeight();
+                        box.width = form.getWidth2();
+                        box.height = form.getHeight2();
                         box.descent = form.getDescent();
                     }
                 }
@@ -1673,11 +1673,11 @@ public abstract class DocumentRenderer implements EditorView {
                 URL url = null;
                 boolean modified = ((Element2) pic.getParent()).isModified();
                 Image image;
-                if (pic2.isFloat()) { // Floats are laid out around the text
-                    image = pic2.getFloatImage();
+                if (pic2.isReady()) { // Floats are laid out around the text
+                    image = pic2.getImage();
                     if (image == null) {
                         image = editor.getIcons().getDefaultIcon();
-                        pic2.setFloatImage(image);
+                        pic2.setImage(image);
                     }
                     if (box.floatBox == null) {
                         FloatBox floatBox = new FloatBox(pic2);
@@ -1691,11 +1691,11 @@ public abstract class DocumentRenderer implements EditorView {
                         box.height = image.getHeight(null);
                     }
                 } else {
-                    image = pic.getImage();
+                    image = pic.getBuffer();
                     // An image that was never loaded or requested gets a 0 by 0 blank image, so
                     // the load below is skipped.
-                    if (null == image && null == pic.getOriginalImage() && !pic.isRequested()) {
-                        pic.setImage(image = ImageUtil.createBlankImage(editor.getComponent(), 0, 0));
+                    if (null == image && null == pic.getBackgroundImage() && !pic.isRequested()) {
+                        pic.setImage2(image = ImageUtil.createBlankImage(editor.getComponent(), 0, 0));
                     }
                     // An image that stopped floating gives up its float box through the removal
                     // queue.
@@ -1710,20 +1710,20 @@ public abstract class DocumentRenderer implements EditorView {
                     // A modified element drops both cached images first, so the reload starts from
                     // the source.
                     if (modified) {
-                        pic.setImage((Image) null);
-                        pic.setOriginalImage(null);
+                        pic.setImage2((Image) null);
+                        pic.setBackgroundImage(null);
                     }
                     image = loadObjectImage(pic, url);
-                    pic.setImage(image);
-                    if (pic2.isFloat()) {
-                        image = pic2.getFloatImage();
+                    pic.setImage2(image);
+                    if (pic2.isReady()) {
+                        image = pic2.getImage();
                         box.width = showFormatting ? image.getWidth(null) : 0;
                         box.height = image.getHeight(null);
                     }
                 }
 
                 // Sets the size only for non-floaters
-                if (!pic2.isFloat()) {
+                if (!pic2.isReady()) {
                     // In grid mode the size follows the width and height attributes, scaling the
                     // image if needed. Otherwise the picture's own size is used.
                     if (image != null && editor.isGridMode()) {
@@ -1731,8 +1731,8 @@ public abstract class DocumentRenderer implements EditorView {
                         box.width = d.width;
                         box.height = d.height;
                     } else {
-                        box.width = pic.getWidth();
-                        box.height = pic.getHeight();
+                        box.width = pic.getWidth2();
+                        box.height = pic.getHeight2();
                     }
                 }
                 box.descent = 0;
@@ -1740,15 +1740,15 @@ public abstract class DocumentRenderer implements EditorView {
         } else {
             // Symbol fonts are measured with the remapped character so the width matches what is
             // drawn.
-            char ch = mapCharToFont(node.getChar(), context.fontAt(index));
+            char ch = mapCharToFont(node.getChar(), context.getFont(index));
             FontMetrics metrics;
             // With getBold the character is measured in bold, so bold painting fits its box.
             if (getBold) {
-                Font f = context.fontAt(index);
+                Font f = context.getFont(index);
                 Font bold = new Font(f.getName(), f.getStyle() | Font.BOLD, f.getSize());
                 metrics = Toolkit.getDefaultToolkit().getFontMetrics(bold);
             } else {
-                metrics = context.metricsAt(index);
+                metrics = context.getFontMetrics(index);
             }
 
             // Ordinary characters are measured directly. With marks shown, formatting characters
@@ -1761,7 +1761,7 @@ public abstract class DocumentRenderer implements EditorView {
                     ch = '\u00b6';
                 } else if (ch == '\r') {
                     if (document.getDisplayOptions().useMarkFont()) {
-                        int size = context.fontAt(index).getSize();
+                        int size = context.getFont(index).getSize();
                         // The mark font is a Serif font two points smaller than the text, cached
                         // per text size.
                         Font soft = (Font) fontCache.get(new Integer(size));
@@ -1773,7 +1773,7 @@ public abstract class DocumentRenderer implements EditorView {
                             metrics = Toolkit.getDefaultToolkit().getFontMetrics(soft);
                         }
                     } else {
-                        Font f = context.fontAt(index);
+                        Font f = context.getFont(index);
                         metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                     }
                     ch = carriageReturnMark;
@@ -1781,13 +1781,13 @@ public abstract class DocumentRenderer implements EditorView {
                     ch = '\u00b6';
                 } else if (ch == ' ') {
                     if (!document.getDisplayOptions().useMarkFont()) {
-                        Font f = context.fontAt(index);
+                        Font f = context.getFont(index);
                         metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                     }
                     ch = '\u00b7';
                 } else if (ch == '\u00a0') {
                     if (document.getDisplayOptions().useMarkFont()) {
-                        int size = context.fontAt(index).getSize();
+                        int size = context.getFont(index).getSize();
                         Font soft = (Font) fontCache.get(new Integer(size));
                         if (soft == null) {
                             soft = new Font("Serif", Font.PLAIN, size - 2);
@@ -1797,7 +1797,7 @@ public abstract class DocumentRenderer implements EditorView {
                             metrics = Toolkit.getDefaultToolkit().getFontMetrics(soft);
                         }
                     } else {
-                        Font f = context.fontAt(index);
+                        Font f = context.getFont(index);
                         metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                     }
                     ch = '\u00ba';
@@ -1805,7 +1805,7 @@ public abstract class DocumentRenderer implements EditorView {
                 box.width = metrics.charWidth(ch);
             } else if (ch == '\u00a0') {
                 if (document.getDisplayOptions().useMarkFont()) {
-                    int size = context.fontAt(index).getSize();
+                    int size = context.getFont(index).getSize();
                     Font soft = (Font) fontCache.get(new Integer(size));
                     if (soft == null) {
                         soft = new Font("Serif", Font.PLAIN, size - 2);
@@ -1815,13 +1815,13 @@ public abstract class DocumentRenderer implements EditorView {
                         metrics = Toolkit.getDefaultToolkit().getFontMetrics(soft);
                     }
                 } else {
-                    Font f = context.fontAt(index);
+                    Font f = context.getFont(index);
                     metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                 }
                 box.width = metrics.charWidth('\u00ba');
             } else if (ch == '\u00ad') {
                 if (document.getDisplayOptions().useMarkFont()) {
-                    int size = context.fontAt(index).getSize();
+                    int size = context.getFont(index).getSize();
                     Font soft = (Font) fontCache.get(new Integer(size));
                     if (soft == null) {
                         soft = new Font("Serif", Font.PLAIN, size - 2);
@@ -1831,13 +1831,13 @@ public abstract class DocumentRenderer implements EditorView {
                         metrics = Toolkit.getDefaultToolkit().getFontMetrics(soft);
                     }
                 } else {
-                    Font f = context.fontAt(index);
+                    Font f = context.getFont(index);
                     metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                 }
                 box.width = metrics.charWidth('\u00ac');
             } else if (ch == ' ') {
                 if (!document.getDisplayOptions().useMarkFont()) {
-                    Font f = context.fontAt(index);
+                    Font f = context.getFont(index);
                     metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                 }
                 box.width = metrics.charWidth('\u00b7');
@@ -1862,7 +1862,7 @@ public abstract class DocumentRenderer implements EditorView {
      * the natural size.
      */
     private Dimension measureImageObject(PageSettings node) {
-        Image image = node.getImage();
+        Image image = node.getBuffer();
         PageSettings modified = node;
         int width = image.getWidth(null);
         int height = image.getHeight(null);
@@ -1871,7 +1871,7 @@ public abstract class DocumentRenderer implements EditorView {
         boolean scale = false;
 
         if (editor.getChangeDisplayMode() == 1) {
-            String atts = ((Element2) modified.getParent()).getHtmlAttributes().getValue("rodiff:new-attributes");
+            String atts = ((Element2) modified.getParent()).getAttributes().getValue("rodiff:new-attributes");
             if (atts != null && atts.length() > 0) {
                 Map map = new HashMap();
                 RodiffUtils.updateAttributeMap(atts, map, true);
@@ -1887,7 +1887,7 @@ public abstract class DocumentRenderer implements EditorView {
 
             // Use the prior values if the size was changed
             if (scale) {
-                String styled = ((Element2) modified.getParent()).getHtmlAttributes().getValue("rodiff:old-attributes");
+                String styled = ((Element2) modified.getParent()).getAttributes().getValue("rodiff:old-attributes");
                 if (styled != null && styled.length() > 0) {
                     Map map = new HashMap();
                     RodiffUtils.updateAttributeMap(styled, map, true);
@@ -1914,13 +1914,13 @@ public abstract class DocumentRenderer implements EditorView {
                 }
             }
         } else {
-            String widthVal = ((Element2) modified.getParent()).getHtmlAttributes().getValue("width");
+            String widthVal = ((Element2) modified.getParent()).getAttributes().getValue("width");
             if (widthVal != null && widthVal.length() > 0) {
                 try {
                     rwidth = Integer.parseInt(widthVal);
                 } catch (NumberFormatException e) {}
             }
-            String heightVal = ((Element2) modified.getParent()).getHtmlAttributes().getValue("height");
+            String heightVal = ((Element2) modified.getParent()).getAttributes().getValue("height");
             if (heightVal != null && heightVal.length() > 0) {
                 try {
                     rheight = Integer.parseInt(heightVal);
@@ -1945,7 +1945,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         if (scale) {
-            Image original = node.getOriginalImage();
+            Image original = node.getBackgroundImage();
             if (original == null) {
                 original = image;
             }
@@ -1956,13 +1956,13 @@ public abstract class DocumentRenderer implements EditorView {
             tracker.addImage(rimage, 1);
             try {
                 tracker.waitForAll();
-                node.setImage(rimage);
+                node.setImage2(rimage);
             } catch (InterruptedException e) {}
             return new Dimension(rimage.getWidth(null), rimage.getHeight(null));
         }
 
         // Without scaling the picture's own size applies.
-        return new Dimension(node.getWidth(), node.getHeight());
+        return new Dimension(node.getWidth2(), node.getHeight2());
     }
 
     /**
@@ -1976,17 +1976,17 @@ public abstract class DocumentRenderer implements EditorView {
         Image img;
         if (pageURL != null) {
             images = ImageLoader.fetchSizedImageUrl(editor, pageURL, component,
-                settings.getRequestedWidth(), settings.getRequestedHeight());
+                settings.getIndent(), settings.getLineSpacing());
             img = (Image) images.get(0);
         } else {
             try {
                 URL url = new URL(editor.getBaseUrl(), settings.getSource());
                 images = ImageLoader.fetchSizedImageUrl(editor, url, component,
-                    settings.getRequestedWidth(), settings.getRequestedHeight());
+                    settings.getIndent(), settings.getLineSpacing());
                 img = (Image) images.get(0);
             } catch (MalformedURLException ex) {
                 images = ImageLoader.fetchSizedImage(editor, settings.getSource(), component,
-                    settings.getRequestedWidth(), settings.getRequestedHeight());
+                    settings.getIndent(), settings.getLineSpacing());
                 img = (Image) images.get(0);
             }
         }
@@ -1995,21 +1995,21 @@ public abstract class DocumentRenderer implements EditorView {
         // A failed or empty image is replaced by a placeholder button showing the alt text at the
         // requested size, using 16 for any size that is 0 or less.
         if (img != null && img.getWidth(null) > 0 && img.getHeight(null) > 0) {
-            settings.setOriginalImage(img);
+            settings.setBackgroundImage(img);
             result = (Image) images.get(1);
             settings.setLoaded(true);
             settings.setImageType(((Integer) images.get(2)).intValue());
         } else {
-            int w = settings.getRequestedWidth();
-            int h = settings.getRequestedHeight();
+            int w = settings.getIndent();
+            int h = settings.getLineSpacing();
             if (w <= 0) {
                 w = 16;
             }
             if (h <= 0) {
                 h = 16;
             }
-            result = ImageUtil.createButtonImage(component, w, h, settings.getAltText());
-            settings.setOriginalImage(null);
+            result = ImageUtil.createButtonImage(component, w, h, settings.getTitle4());
+            settings.setBackgroundImage(null);
             settings.setImageType(0);
         }
         return result;
@@ -2044,7 +2044,7 @@ public abstract class DocumentRenderer implements EditorView {
                 floatTop = paragraphs[i].layout(0, floatTopMin,
                     viewportSize.getMaximum().width, viewportSize.getMaximum().height,
                     viewportSize.getPreferred().width,
-                    paragraphs[i].node.getStart(), paragraphs[i].node.getLength(), false, floats, true);
+                    paragraphs[i].node.getStart(), paragraphs[i].node.getDepth(), false, floats, true);
             } else {
                 floatTop = paragraphs[i].layout(0, floatTopMin,
                     viewportSize.getMaximum().width, viewportSize.getMaximum().height,
@@ -2101,12 +2101,12 @@ public abstract class DocumentRenderer implements EditorView {
         if (paragraphs.length == 0) {
             ParagraphRenderer paragraph;
             if (position == 0) {
-                paragraph = getParagraphFor(document.spanAt(position));
+                paragraph = getParagraphFor(document.getCellAt(position));
                 paragraph.setStartIndex(0);
                 // Move the paragraph to the origin
                 paragraph.moveBy(0, 0 - paragraph.getTop());
             } else {
-                paragraph = getParagraphFor(document.spanAt(position - 1));
+                paragraph = getParagraphFor(document.getCellAt(position - 1));
             }
             onParagraphLaidOut(paragraph);
         } else {
@@ -2140,7 +2140,7 @@ public abstract class DocumentRenderer implements EditorView {
                 floatTop = paragraph.layout(0, floatTopMin,
                     viewportSize.getMaximum().width, viewportSize.getMaximum().height,
                     viewportSize.getPreferred().width,
-                    paragraph.node.getStart(), paragraph.node.getLength(), false, floats, true);
+                    paragraph.node.getStart(), paragraph.node.getDepth(), false, floats, true);
             }
 
             if (wasFixed && !paragraphs[i].isOverflowed()) {
@@ -2261,7 +2261,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (document.getChar(start + i).getKind2() == NodeKind.TEXT) {
                 results[i].kind = BoxMetrics.PLAIN;
             } else {
-                int shift = Math.abs(document.attributesAt(start + i).getVerticalShift());
+                int shift = Math.abs(document.getTextAttributes(start + i).getVerticalShift());
                 if (shift == 0) {
                     results[i].kind = BoxMetrics.BASELINE;
                 } else if (shift == 1) {
@@ -2283,10 +2283,10 @@ public abstract class DocumentRenderer implements EditorView {
         // The boxes must already exist; only kind and size are updated.
         for (int i = 0; i < length; i++) {
             BoxMetrics box = boxes.get(start + i);
-            if (document.kindAt(start + i) == NodeKind.TEXT) {
+            if (document.getKind(start + i) == NodeKind.TEXT) {
                 box.kind = BoxMetrics.PLAIN;
             } else {
-                int shift = Math.abs(document.attributesAt(start + i).getVerticalShift());
+                int shift = Math.abs(document.getTextAttributes(start + i).getVerticalShift());
                 if (shift == 0) {
                     box.kind = BoxMetrics.BASELINE;
                 } else if (shift == 1) {
@@ -2318,7 +2318,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
     }
 
-    public int getEndOfLines() {
+    public int getLineCount() {
         if (lines == null) {
             return 0;
         }
@@ -2331,9 +2331,9 @@ public abstract class DocumentRenderer implements EditorView {
     public abstract int getCaretIndex(Point location);
 
     /**
-     * The renderer cannot be used after dispose; its fields are cleared.
+     * The renderer cannot be used after invalidateLayout; its fields are cleared.
      */
-    public void dispose() {
+    public void invalidateLayout() {
         boxes.clear();
         lines.clear();
         paragraphs.clear();
@@ -2924,15 +2924,15 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public int getSide() {
-            return picture.getFloatSide();
+            return picture.getKind();
         }
 
         public int getWidth() {
-            return picture.getWidth();
+            return picture.getWidth2();
         }
 
         public int getHeight() {
-            return picture.getHeight();
+            return picture.getHeight2();
         }
 
         public void paint(Graphics g) {
@@ -3412,7 +3412,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // A following paragraph not nested in this element is ignored when the element has
                 // no block ancestors. Otherwise ancestor backgrounds shared with it cover only
                 // offsetHeight, the distance down to its top.
-                if (list.size() <= 1 && !renderer.getElement().isDescendantOf((TreeNode2) element)) {
+                if (list.size() <= 1 && !renderer.getElement().isDescendant((TreeNode2) element)) {
                     renderer = null;
                 } else {
                     offsetHeight = renderer.bounds.y - bounds.y;
@@ -3436,7 +3436,7 @@ public abstract class DocumentRenderer implements EditorView {
                     g.setColor(color);
                     int paintWidth = width - (currentLeft + currentRight);
                     // Table cells are painted relative to the paragraph bounds
-                    int x = current.isInside("td") ? r.x - left + currentLeft : currentLeft;
+                    int x = current.hasAncestor("td") ? r.x - left + currentLeft : currentLeft;
                     if (renderer != null && prev.isDescendant(current)) {
                         g.fillRect(x, bounds.y, paintWidth, offsetHeight);
                     } else {
@@ -3451,8 +3451,8 @@ public abstract class DocumentRenderer implements EditorView {
          * Inside a table this is the span after this one; otherwise it is the next paragraph.
          */
         private ParagraphRenderer getParentParagraph() {
-            if (getElement().isInside("table") && node != null) {
-                Span tableParent = document.nextSpan(node);
+            if (getElement().hasAncestor("table") && node != null) {
+                Span tableParent = document.getNextCell(node);
                 return (ParagraphRenderer) paragraphs.get(tableParent);
             }
             return getNextParagraph(this);
@@ -3510,7 +3510,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (container != null) {
                     ParagraphRenderer start = null;
                     for (ParagraphRenderer previous = getPreviousParagraph(this); previous != null
-                            && previous.getElement().isWithin((TreeNode2) container);
+                            && previous.getElement().contains((TreeNode2) container);
                             previous = getPreviousParagraph(previous)) {
                         start = previous;
                     }
@@ -3519,7 +3519,7 @@ public abstract class DocumentRenderer implements EditorView {
                     }
                     r.x = container.getLeftInset();
                     ParagraphRenderer next = getNextParagraph(this);
-                    if (next != null && !next.getElement().isDescendantOf((TreeNode2) container)) {
+                    if (next != null && !next.getElement().isDescendant((TreeNode2) container)) {
                         clip.height = bounds.height;
                     }
                     repeat = container.getBackgroundRepeat();
@@ -3558,8 +3558,8 @@ public abstract class DocumentRenderer implements EditorView {
                 painted = paintBlockBackground(g, rect);
                 if (painted) {
                     Rectangle blockClip = new Rectangle(bounds);
-                    blockClip.x -= node.getLeftIndent();
-                    blockClip.width += node.getRightIndent() + node.getLeftIndent();
+                    blockClip.x -= node.getIndent();
+                    blockClip.width += node.getLength() + node.getIndent();
                     g.setClip(blockClip);
                 }
             }
@@ -3624,29 +3624,29 @@ public abstract class DocumentRenderer implements EditorView {
             }
 
             BoxMetrics box = boxes.get(index);
-            TextAttributes attr = c.attributesAt(index);
-            Font f = c.fontAt(index);
+            TextAttributes attr = c.getTextAttributes(index);
+            Font f = c.getFont(index);
             Color color = attr.getColor();
             char[] cs = new char[1];
             NodeKind type = item.getKind2();
-            if (type != NodeKind.TEXT && type != NodeKind.SYMBOL && type != NodeKind.LINK) {
-                if (type != NodeKind.IMAGE && type != NodeKind.OBJECT) {
-                    if (type == NodeKind.MARKER && showFormatting) {
+            if (type != NodeKind.TEXT && type != NodeKind.DUMMY && type != NodeKind.LINK_TEXT) {
+                if (type != NodeKind.IMAGE && type != NodeKind.LINK_IMAGE) {
+                    if (type == NodeKind.UNSUPPORTED_TAG && showFormatting) {
                         yPath = 0;
-                        g.drawImage(c.imageAt(index), box.x, box.y, null);
-                    } else if (type == NodeKind.CONTROL && (showFormatting || ((ElementItem) item).isVisible())) {
+                        g.drawImage(c.getImage(index), box.x, box.y, null);
+                    } else if (type == NodeKind.CUSTOM_TAG && (showFormatting || ((ElementItem) item).isVisible())) {
                         yPath = 0;
                         if (!((ElementItem) item).isChecked() && !((ElementItem) item).isPressed()) {
                             g.drawImage(((ElementItem) item).getImage(component), box.x, box.y, null);
                         } else {
                             g.drawImage(((ElementItem) item).getActiveImage(component), box.x, box.y, null);
                         }
-                    } else if (type == NodeKind.RULE) {
+                    } else if (type == NodeKind.HARD_RULER) {
                         yPath = 0;
                         HorizontalRuleElement rule = (HorizontalRuleElement) item;
                         // A rule is centered on the baseline by half its thickness. A box taller
                         // than the default 21 draws the rule at its top.
-                        int y = box.getBaseline() - rule.getThickness() / 2;
+                        int y = box.getBaseline() - rule.getSize() / 2;
                         if (box.height > 21) {
                             y = box.y;
                         }
@@ -3654,24 +3654,24 @@ public abstract class DocumentRenderer implements EditorView {
                         // two-tone frame, dark on top and left, light on bottom and right. A 2
                         // pixel shaded rule draws its bottom line one pixel higher so its two
                         // lines touch.
-                        if (rule.getColor() == null && rule.getThickness() >= 2) {
-                            if (rule.isSolid()) {
+                        if (rule.getColor() == null && rule.getSize() >= 2) {
+                            if (rule.isNoShade()) {
                                 g.setColor(Color.gray);
-                                g.fillRect(box.x + 2, y, box.width - 4, rule.getThickness());
+                                g.fillRect(box.x + 2, y, box.width - 4, rule.getSize());
                             } else {
                                 // Shaded rule
                                 g.setColor(new Color(128, 128, 128));
-                                if (rule.getThickness() != 2) {
-                                    g.drawLine(box.x + 2, y + rule.getThickness(), box.x + 2, y);
+                                if (rule.getSize() != 2) {
+                                    g.drawLine(box.x + 2, y + rule.getSize(), box.x + 2, y);
                                 }
                                 g.drawLine(box.x + 2, y, box.x + 2 + box.width - 4, y);
                                 g.setColor(new Color(192, 192, 192));
-                                if (rule.getThickness() != 2) {
+                                if (rule.getSize() != 2) {
                                     g.drawLine(box.x + 2 + box.width - 4, y, box.x + 2 + box.width - 4,
-                                        y + rule.getThickness());
+                                        y + rule.getSize());
                                 }
-                                int thickness = rule.getThickness();
-                                if (rule.getThickness() == 2) {
+                                int thickness = rule.getSize();
+                                if (rule.getSize() == 2) {
                                     thickness--;
                                 }
                                 g.drawLine(box.x + 2, y + thickness, box.x + 2 + box.width - 4, y + thickness);
@@ -3683,19 +3683,19 @@ public abstract class DocumentRenderer implements EditorView {
                                 g.setColor(rule.getColor());
                             }
                             // Rules are inset 2 pixels on each side.
-                            g.fillRect(box.x + 2, y, box.width - 4, rule.getThickness());
+                            g.fillRect(box.x + 2, y, box.width - 4, rule.getSize());
                         }
-                    } else if (type == NodeKind.FORMULA) {
+                    } else if (type == NodeKind.PLUGIN_ENTITY) {
                         if (item instanceof Picture) {
                             Picture pic = (Picture) item;
-                            if (pic.isFloat()) {
+                            if (pic.isReady()) {
                                 // A floating picture shows an inline placeholder only while
                                 // formatting marks are shown. The float itself is painted by the
                                 // float manager.
                                 if (!showFormatting) {
                                     return;
                                 }
-                                g.drawImage(pic.getFloatImage(), box.x, box.y, null);
+                                g.drawImage(pic.getImage(), box.x, box.y, null);
                             } else {
                                 pic.paint(g, box.x, box.y);
                             }
@@ -3706,9 +3706,9 @@ public abstract class DocumentRenderer implements EditorView {
                 } else {
                     yPath = 0;
                     Picture pic = (Picture) item;
-                    if (pic.isFloat()) {
+                    if (pic.isReady()) {
                         if (showFormatting) {
-                            g.drawImage(pic.getFloatImage(), box.x, box.y, null);
+                            g.drawImage(pic.getImage(), box.x, box.y, null);
                         }
                     } else {
                         pic.paint(g, box.x, box.y);
@@ -3716,7 +3716,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
             } else {
                 if (f == null) {
-                    f = c.fontAt(index);
+                    f = c.getFont(index);
                     color = attr.getColor();
                     g.setFont(f);
                     g.setColor(color);
@@ -3731,7 +3731,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
 
                 // Background color from the attributes or the inline ancestors
-                Color background = attr.getBackgroundColor();
+                Color background = attr.getBackground();
                 // With no own background, the nearest inline ancestor below a styled element
                 // supplies one. Text directly inside a styled element gets no inline background.
                 if (background == null) {
@@ -3829,7 +3829,7 @@ public abstract class DocumentRenderer implements EditorView {
                     display[0] = DocumentRenderer.this.mapCharToFont(display[0], f);
                     g.drawChars(display, 0, 1, box.x, box.getBaseline());
                     if (attr.isUnderline()) {
-                        if (type == NodeKind.LINK && document.linkAt(index) != null && document.targetAt(index) == null) {
+                        if (type == NodeKind.LINK_TEXT && document.linkAt(index) != null && document.targetAt(index) == null) {
                             if (underline == null) {
                                 underline = new DashedLinePainter();
                             }
@@ -3842,7 +3842,7 @@ public abstract class DocumentRenderer implements EditorView {
                         }
                     }
                     if (attr.isSubscript()) {
-                        FontMetrics metrics = c.metricsAt(index);
+                        FontMetrics metrics = c.getFontMetrics(index);
                         // The bar is font size / 12 pixels thick, at least 1: size 12 gives 1 and
                         // size 30 gives 2. It sits half the ascent above the baseline plus the
                         // descent.
@@ -3924,7 +3924,7 @@ public abstract class DocumentRenderer implements EditorView {
                 return;
             }
             // Only the first paragraph of a list item gets a marker.
-            if (SpanTypes.isOfType(node, "list") && isFirstListItem(document.previousSpan(node), node)) {
+            if (BlockList.matchesStyle(node, "list") && isFirstListItem(document.getPreviousCell(node), node)) {
                 int cnt = 0;
                 LineBox firstLine = (LineBox) lineBoxes.firstElement();
                 Rectangle bnds = firstLine.getBounds();
@@ -3940,7 +3940,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 Element2 li = ((Element2) node.getParent()).findAncestor("li", null, true, null);
                 StyledElement listEl = (StyledElement) li.getParent();
-                if (!SpanTypes.isOfType(node, "unorderedlist")) {
+                if (!BlockList.matchesStyle(node, "unorderedlist")) {
                     BoxMetrics b = boxes.get(firstLine.startIndex);
                     Font font = (Font) document.getStyles().getFontMap().get(li.getAttributes());
                     FontMetrics m = g.getFontMetrics(font);
@@ -3953,7 +3953,7 @@ public abstract class DocumentRenderer implements EditorView {
                     // 1 = 6.
                     do {
                         if (item.getTagName().equals("li")) {
-                            String stNumber = item.getHtmlAttributes().getValue("value");
+                            String stNumber = item.getAttributes().getValue("value");
                             if (stNumber != null) {
                                 try {
                                     cnt += Integer.parseInt(stNumber) - 1;
@@ -3967,12 +3967,12 @@ public abstract class DocumentRenderer implements EditorView {
                                 break;
                             }
                         }
-                    } while ((item = (Element2) item.getPreviousSibling()) != null);
+                    } while ((item = (Element2) item.previousSibling()) != null);
                     // Without a value the list's start attribute shifts the count: start="3" on
                     // the third item gives 5. A missing start makes Integer.parseInt throw
                     // NumberFormatException, which leaves the count unchanged.
                     if (!iStart) {
-                        String stNumber = listEl.getHtmlAttributes().getValue("start");
+                        String stNumber = listEl.getAttributes().getValue("start");
                         try {
                             cnt += Integer.parseInt(stNumber) - 1;
                         } catch (NumberFormatException ex) {}
@@ -4007,7 +4007,7 @@ public abstract class DocumentRenderer implements EditorView {
 
                     Color of = li.getForegroundColor();
                     if (of == null) {
-                        of = context.getForeground();
+                        of = context.getTextColor();
                     }
                     g.setColor(of);
                     int yLoc;
@@ -4021,7 +4021,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 Color of = li.getForegroundColor();
                 if (of == null) {
-                    of = context.getForeground();
+                    of = context.getTextColor();
                 }
                 g.setColor(of);
                 String listType = ((StyledElement) ((Element2) node.getParent()).findAncestor("ul", null, false, null))
@@ -4141,7 +4141,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (previous != null && !previous.isStyled()) {
                     previous = previous.getStyledParent();
                 }
-                BoxMetrics kind = box.kind;
+                int kind = box.kind;
                 Element2 child = tag;
                 // The offset is measured once per run of boxes that share a styled parent, and
                 // reused for the following boxes of that run.
@@ -4186,14 +4186,14 @@ public abstract class DocumentRenderer implements EditorView {
                 Element2 c = (Element2) vector.get(count);
                 String nm = c.getTagName();
                 TextAttributes a = c.getAttributes();
-                float size = a.getSize();
+                float size = a.getFontSize();
                 // sup and sub sizes are divided by 0.8 to get back the parent size, e.g. 8 becomes
                 // 10.
                 if ("sup".equals(nm) || "sub".equals(nm)) {
                     size = (float) (size / 0.8);
                 }
                 FontMetrics m2 = Toolkit.getDefaultToolkit()
-                    .getFontMetrics(editor.getFontFactory().createFont(a.getFamily(), 0, Math.round(size)));
+                    .getFontMetrics(editor.getFontFactory().createFont(a.getFontName(), 0, Math.round(size)));
                 // A shift of magnitude 1 lowers the box by the descent. Any other shift raises it
                 // by half the ascent, e.g. 6 pixels for an ascent of 12.
                 if (1 == Math.abs(a.getVerticalShift())) {
@@ -4224,7 +4224,7 @@ public abstract class DocumentRenderer implements EditorView {
                 TreeNode2 parent = prev.getParent();
                 // A previous span inside a table that does not contain the current span is judged
                 // by the table element.
-                TableGrid grid = document.tableAt(prev.getStart());
+                TableGrid grid = document.lookupRange(prev.getStart());
                 if (grid != null && !grid.contains(current.getStart())) {
                     parent = grid.getTableNode();
                 }
@@ -4232,7 +4232,7 @@ public abstract class DocumentRenderer implements EditorView {
                 Element2 cLI = ((Element2) liNode).findAncestor("li", null, true, null);
                 // When the previous span is in the same li, or in an li nested inside this one,
                 // this is not the first paragraph of the item.
-                if (pLI == cLI || pLI != null && pLI.isWithin(cLI)) {
+                if (pLI == cLI || pLI != null && pLI.contains(cLI)) {
                     return false;
                 }
             } else if (((Element2) liNode).findAncestor("li", null, true, null) == null) {
@@ -4257,7 +4257,7 @@ public abstract class DocumentRenderer implements EditorView {
             LinkedObjectList fixedIndices = null;
             boolean contentSeen = false;
             Element2 markedElement = null;
-            MarkerRegistry markers = document.getMarkers();
+            DiffTracker markers = document.getDiffTracker();
             int markerIndex = -1;
             line.hasCaret = false;
             boolean marking = editor.isChangeMarkingEnabled();
@@ -4267,7 +4267,7 @@ public abstract class DocumentRenderer implements EditorView {
             while (true) {
                 // Lines break only between words. Each pass lays out one whole word beginning at
                 // start.
-                int[] word = WordRanges.editorWordRange(editor, start, true);
+                int[] word = WordRangeUtil.editorWordRange(editor, start, true);
                 changes.clear();
                 for (int i = word[0]; i < word[1]; i++) {
                     CharacterNode item = document.getChar(i);
@@ -4356,13 +4356,13 @@ public abstract class DocumentRenderer implements EditorView {
                         contentSeen = true;
                     }
                     Element2 element = (Element2) item.getParent();
-                    if (!hidden && item.getKind2() == NodeKind.RULE) {
+                    if (!hidden && item.getKind2() == NodeKind.HARD_RULER) {
                         // A rule takes all the remaining room: x jumps to rightLimit, so the line
                         // is full after it.
-                        box.width = ((HorizontalRuleElement) item).computeWidth(rightLimit - paintX);
+                        box.width = ((HorizontalRuleElement) item).resolveWidth(rightLimit - paintX);
                         x += rightLimit - paintX;
-                        if (box.height < ((HorizontalRuleElement) item).getThickness()) {
-                            box.height = ((HorizontalRuleElement) item).getThickness();
+                        if (box.height < ((HorizontalRuleElement) item).getSize()) {
+                            box.height = ((HorizontalRuleElement) item).getSize();
                         }
                     } else {
                         x += hidden ? 0 : box.width;
@@ -4372,7 +4372,7 @@ public abstract class DocumentRenderer implements EditorView {
                     if (markerIndex == -1 && editor.isChangeMarkingEnabled()
                         && (markedElement == null || markedElement != element)) {
                         markedElement = element;
-                        if (markers.getMarker(element) != null) {
+                        if (markers.findDiff(element) != null) {
                             markerIndex = i;
                             line.hasCaret = true;
                         }
@@ -4510,8 +4510,8 @@ public abstract class DocumentRenderer implements EditorView {
          * Align the first line within the margins around the floats.
          */
         public void layoutWithin(int x, int y, int width, boolean centerUnaligned, FloatManager floats) {
-            int left = x + node.getLeftIndent();
-            int right = x + width - node.getRightIndent();
+            int left = x + node.getIndent();
+            int right = x + width - node.getLength();
             int lineLeft = left;
             int lineRight = right;
             int top = y;
@@ -4544,10 +4544,10 @@ public abstract class DocumentRenderer implements EditorView {
             this.overflowed = false;
             int maxContentWidth = -1;
             overflowRight = -1;
-            int left = x + node.getLeftIndent();
-            int right = x + width - node.getRightIndent();
+            int left = x + node.getIndent();
+            int right = x + width - node.getLength();
             // maxWidth is the view width used to detect overflow, while right is the layout limit.
-            int maxWidth = viewWidth - node.getLeftIndent() - node.getRightIndent();
+            int maxWidth = viewWidth - node.getIndent() - node.getLength();
             LineBox line = null;
             LineBox previous = null;
             LineBox beforePrevious = null;
@@ -4657,8 +4657,8 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 // The first line of a first list item that has a list image is aligned with the
                 // image, which can make the line taller.
-                if (line.startIndex == node.getStart() && SpanTypes.isOfType(node, "list")
-                    && isFirstListItem(document.previousSpan(node), node)
+                if (line.startIndex == node.getStart() && BlockList.matchesStyle(node, "list")
+                    && isFirstListItem(document.getPreviousCell(node), node)
                     && ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages) != null) {
                     alignLine(line, lineLeft, lineRight, top, centerUnaligned,
                         ((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(listImages));
@@ -4697,24 +4697,24 @@ public abstract class DocumentRenderer implements EditorView {
         public void computeContentSize(int startIndex, int length) {
             int point = node.getStart();
             int count = node.getEnd();
-            contentHeight = node.getLeftIndent() + node.getRightIndent();
+            contentHeight = node.getIndent() + node.getLength();
             contentWidth = 0;
             CharacterNode item = null;
             char ch = '\0';
             int prevWidth = 0;
             boolean afterImage = false;
-            int lineWidth = node.getLeftIndent() + node.getRightIndent();
+            int lineWidth = node.getIndent() + node.getLength();
             while (true) {
                 int wordWidth = 0;
-                int[] points = WordRanges.editorWordRange(editor, point, true);
+                int[] points = WordRangeUtil.editorWordRange(editor, point, true);
                 for (int i = points[0]; i < points[1]; i++) {
                     BoxMetrics b = boxes.get(i);
                     item = document.getChar(i);
                     ch = item.getChar();
-                    if (item.getKind2() != NodeKind.RULE) {
+                    if (item.getKind2() != NodeKind.HARD_RULER) {
                         if (item.getKind2() == NodeKind.IMAGE) {
                             afterImage = true;
-                            if (((Picture) item).isFloat()) {
+                            if (((Picture) item).isReady()) {
                                 wordWidth += b.width == 0 ? 1 : b.width;
                                 int floatWidth = b.floatBox.getWidth();
                                 contentWidth = contentWidth < floatWidth ? floatWidth : contentWidth;
@@ -4740,11 +4740,11 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 if (ch == '\r') {
                     contentHeight = contentHeight > lineWidth ? contentHeight : lineWidth;
-                    lineWidth = node.getLeftIndent() + node.getRightIndent();
+                    lineWidth = node.getIndent() + node.getLength();
                 }
                 if (points[1] >= count) {
                     contentHeight = contentHeight > lineWidth ? contentHeight : lineWidth;
-                    contentWidth += node.getLeftIndent() + node.getRightIndent();
+                    contentWidth += node.getIndent() + node.getLength();
                     return;
                 }
                 prevWidth = wordWidth;
@@ -4764,7 +4764,7 @@ public abstract class DocumentRenderer implements EditorView {
             }
             int length = end - start;
             CharacterNode item = document.getChar(line.startIndex);
-            if (item.getKind2() == NodeKind.RULE) {
+            if (item.getKind2() == NodeKind.HARD_RULER) {
                 TextAlign alignment = ((HorizontalRuleElement) item).getAlignment();
                 if (!alignment.equals(TextAlign.none) && !alignment.equals(TextAlign.left)) {
                     if (alignment.equals(TextAlign.right)) {
@@ -4775,7 +4775,7 @@ public abstract class DocumentRenderer implements EditorView {
                         start += (length - line.getWidth()) / 2;
                     }
                 } else {
-                    start = node.getLeftIndent();
+                    start = node.getIndent();
                 }
             } else {
                 TextAlign alignment = getAlignment();
@@ -4836,7 +4836,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // When force is false, a rectangle that no float has narrowed is accepted even if
                 // it is narrower than minWidth. placeFloat passes true, so a float always moves
                 // below any float it cannot fit beside.
-                word = WordRanges.editorWordRange(editor, word[1], true);
+                word = WordRangeUtil.editorWordRange(editor, word[1], true);
                 if (size == words.length) {
                     // The line moves down to whichever float edge frees space first. For example,
                     // a left float ending at 120 and a right float ending at 80 give a new y of
@@ -4974,8 +4974,8 @@ public abstract class DocumentRenderer implements EditorView {
             if (lineBoxes.size() == 0) {
                 return null;
             }
-            int leftIndent = node.getLeftIndent();
-            int rightIndent = node.getRightIndent();
+            int leftIndent = node.getIndent();
+            int rightIndent = node.getLength();
             Rectangle first = ((LineBox) lineBoxes.elementAt(0)).getBounds();
             int left = first.x;
             int right = first.x + first.width;
@@ -5047,11 +5047,11 @@ public abstract class DocumentRenderer implements EditorView {
          * The total width adds both indents to the laid-out bounds width.
          */
         public int getTotalWidth() {
-            return bounds.width + node.getLeftIndent() + node.getRightIndent();
+            return bounds.width + node.getIndent() + node.getLength();
         }
 
         public int getOverflowRight() {
-            return overflowRight + node.getRightIndent();
+            return overflowRight + node.getLength();
         }
 
         /**

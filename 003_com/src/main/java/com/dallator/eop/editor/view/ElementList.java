@@ -3,7 +3,7 @@ package com.dallator.eop.editor.view;
 import java.util.Vector;
 
 /**
- * A doubly linked list of ColorParser. The cursor node and cursorIndex persist between calls, so a
+ * A doubly linked list of BoxMetrics. The cursor node and cursorIndex persist between calls, so a
  * run of nearby indexes walks from the last position instead of from head.
  */
 public class ElementList {
@@ -33,7 +33,7 @@ public class ElementList {
 	 * ind must be 0..size. 0 prepends, size appends, and anything else inserts before the element
 	 * now at ind. cursorIndex moves up when its node shifts right.
 	 */
-	public void insertAt(ColorParser c, int ind) {
+	public void insertAt(BoxMetrics c, int ind) {
 		Node2 n;
 		if (ind < 0 || ind > size)
 			throw new ArrayIndexOutOfBoundsException("Out of Bound at JwList::add(int, CharRectangle)");
@@ -71,28 +71,28 @@ public class ElementList {
 		lastIndex = size - 1;
 	}
 
-	public void insertAtIndex(int index, ColorParser c) {
+	public void insertAtIndex(int index, BoxMetrics c) {
 		insertAt(c, index);
 	}
 
-	public void append(ColorParser c) {
+	public void append(BoxMetrics c) {
 		insertAt(c, size);
 	}
 
-	public ColorParser get(int ind) {
+	public BoxMetrics get(int ind) {
 		if (ind < 0 || ind >= size)
 			throw new ArrayIndexOutOfBoundsException("Out of Bound at JwList::elementAt(" + ind + ")");
 		seekTo(ind);
 		return cursor.getElement();
 	}
 
-	public ColorParser getFirst() {
+	public BoxMetrics getFirst() {
 		if (head != null)
 			return head.getElement();
 		return null;
 	}
 
-	public ColorParser getLast() {
+	public BoxMetrics getLast() {
 		if (tail != null)
 			return tail.getElement();
 		return null;
@@ -102,7 +102,7 @@ public class ElementList {
 	 * Elements are compared by identity. true searches forward from begin, false searches
 	 * backward. If there is no match, IllegalArgumentException is thrown.
 	 */
-	public int indexOf(ColorParser c, int begin, boolean direction) throws IllegalArgumentException {
+	public int indexOf(BoxMetrics c, int begin, boolean direction) throws IllegalArgumentException {
 
 		if (direction == true) {
 			while (begin < size)
@@ -179,7 +179,7 @@ public class ElementList {
 	 * Inserts at ind, then removes the old element, which has moved to ind + 1, so the size is
 	 * unchanged.
 	 */
-	public void replaceAt(ColorParser c, int ind) {
+	public void replaceAt(BoxMetrics c, int ind) {
 		insertAt(c, ind);
 		removeAt(ind + 1);
 	}
@@ -237,7 +237,7 @@ public class ElementList {
 
 	class Node2 {
 		private Node2 prev, next;
-		private ColorParser e;
+		private BoxMetrics e;
 
 		public Node2() {
 			prev = null;
@@ -245,13 +245,13 @@ public class ElementList {
 			e = null;
 		}
 
-		public Node2(ColorParser e, Node2 p, Node2 n) {
+		public Node2(BoxMetrics e, Node2 p, Node2 n) {
 			this.e = e;
 			prev = p;
 			next = n;
 		}
 
-		public ColorParser getElement() {
+		public BoxMetrics getElement() {
 			return e;
 		}
 
@@ -263,7 +263,7 @@ public class ElementList {
 			return next;
 		}
 
-		void setElement(ColorParser c) {
+		void setElement(BoxMetrics c) {
 			e = c;
 		}
 

@@ -67,8 +67,8 @@ public class ActionPopupMenu extends JPopupMenu {
 		item.setToolTipText(name);
 		add(item);
 		// Enabled and selected state is captured once, when the item is added.
-		item.setEnabled(app.getController().isEnabled(actionId));
-		item.setSelected(app.getController().isSelected(actionId));
+		item.setEnabled(app.getController().isActionEnabled(actionId));
+		item.setSelected(app.getController().isActionChecked(actionId));
 		if (app.isColorOverridden()) {
 			item.setBackground(app.getBackgroundColor());
 		}

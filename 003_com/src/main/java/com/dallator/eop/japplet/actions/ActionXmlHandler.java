@@ -99,7 +99,7 @@ public class ActionXmlHandler implements MenuXmlHandler {
       if (currentAction != null) {
         // Registration happens on the closing tag, so nested shortcut and parameter elements are
         // applied first.
-        editorBean.registerAction((String) currentAction.getValue(ACTION_ID_KEY), currentAction, false);
+        editorBean.addAction((String) currentAction.getValue(ACTION_ID_KEY), currentAction, false);
       }
       // Cleared so that elements following this one cannot attach to a finished action.
       currentAction = null;

@@ -599,7 +599,7 @@ public class EditorController
 		while (iterAffectedObjects.hasMoreElements())
 		{
 			DocumentResource currentObject = (DocumentResource) iterAffectedObjects.nextElement();
-			AttributeList attributeList = ((Element2)currentObject.getDefaultFont()).getAttributeList();
+			AttributeList attributeList = ((Element2)currentObject.getParent()).getAttributes();
 
 			if (currentObject.getWidth3() == 1)
 			{
@@ -1027,7 +1027,7 @@ public class EditorController
 								ex.printStackTrace();
 							}
 
-							editor.insertElement(disp, resource);
+							editor.insertNode(disp, resource);
 						}
 
 						editor.setTrackingEnabled(false);
@@ -1752,7 +1752,7 @@ public class EditorController
 		}
 		if (activationClient == null)
 		{
-			activationClient = new LicenseActivator(editor.getSelectionModel().getLicenseId());
+			activationClient = new LicenseActivator(editor.getSelectionModel().getLabel());
 		}
 		Container owner = applet.getStandAloneMode() ? getParentFrame() : applet;
 
@@ -1786,7 +1786,7 @@ public class EditorController
 		{
 			if (reactivate)
 			{
-				deleteLicenseFile(editor.getSelectionModel().getLicenseId());
+				deleteLicenseFile(editor.getSelectionModel().getLabel());
 			}
 		}
 		catch (Exception ex)
@@ -1800,8 +1800,8 @@ public class EditorController
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream(512);
 			String body = new StringBuffer("REQUESTDATA=").append(URLEncoder.encode(request, "utf-8")).toString();
-			String serviceUrl = editor.getSelectionModel().getActivationUrl() == null
-					? "http://www.acme.example/services/activation" : editor.getSelectionModel().getActivationUrl();
+			String serviceUrl = editor.getSelectionModel().getOwner() == null
+					? "http://www.acme.example/services/activation" : editor.getSelectionModel().getOwner();
 			URLConnection con = new URL(serviceUrl).openConnection();
 			OutputStreamWriter writer = new OutputStreamWriter(out);
 			writer.write(body);
@@ -1823,7 +1823,7 @@ public class EditorController
 			errorMessage = "Fatal error during license activation. Please try again or contact your system administrator.";
 			errorDetail = ex.toString();
 			String[] error = {errorMessage, errorDetail};
-			editor.showLicenseError(error);
+			editor.setTextPair(error);
 			throw ex;
 		}
 
@@ -1852,7 +1852,7 @@ public class EditorController
 			errorMessage = "fatal error in activating license seat, please contact Acme.example  technical support";
 			errorDetail = ex.toString();
 			String[] error = {errorMessage, errorDetail};
-			editor.showLicenseError(error);
+			editor.setTextPair(error);
 			throw ex;
 		}
 		animator.interrupt();
@@ -1860,7 +1860,7 @@ public class EditorController
 
 		if (response[0].equals(LicenseParser.newSeatActCode))
 		{
-			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
+			writeLicenseFile(response[1], editor.getSelectionModel().getLabel());
 			JOptionPane.showConfirmDialog(owner,
 					editor.getLangBase().getString("ACTIVATE_DLG_MSG1") + "\n" + editor.getLangBase().getString("ACTIVATE_DLG_MSG2") + "\n"
 					+ editor.getLangBase().getString("ACTIVATE_DLG_MSG3"), editor.getLangBase().getString("INFO_TTL"),
@@ -1868,7 +1868,7 @@ public class EditorController
 		}
 		else if (response[0].equals(LicenseParser.sameSeatActCode))
 		{
-			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
+			writeLicenseFile(response[1], editor.getSelectionModel().getLabel());
 			JOptionPane.showConfirmDialog(owner,
 					editor.getLangBase().getString("SAMESEAT_DLG_MSG1") + "\n" + editor.getLangBase().getString("SAMESEAT_DLG_MSG2"),
 					editor.getLangBase().getString("INFO_TTL"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -1885,7 +1885,7 @@ public class EditorController
 					errorMessage = response[1];
 					errorDetail = "";
 					String[] error = {errorMessage, errorDetail};
-					editor.showLicenseError(error);
+					editor.setTextPair(error);
 					throw new Exception();
 				}
 				JOptionPane.showConfirmDialog(owner, response[1], editor.getLangBase().getString("WRN_TTL"),
@@ -1893,7 +1893,7 @@ public class EditorController
 				errorMessage = response[1];
 				errorDetail = "";
 				String[] error = {errorMessage, errorDetail};
-				editor.showLicenseError(error);
+				editor.setTextPair(error);
 				throw new Exception();
 			}
 			JOptionPane.showConfirmDialog(owner, response[1], editor.getLangBase().getString("WRN_TTL"),
@@ -1910,7 +1910,7 @@ public class EditorController
 		}
 		if (activationClient == null)
 		{
-			activationClient = new LicenseActivator(editor.getSelectionModel().getLicenseId());
+			activationClient = new LicenseActivator(editor.getSelectionModel().getLabel());
 		}
 		Container owner = applet.getStandAloneMode() ? getParentFrame() : applet;
 
@@ -1941,7 +1941,7 @@ public class EditorController
 		String request = activationClient.createSeatRequest(fields[2], applet.getAppletInfo());
 		try
 		{
-			deleteLicenseFile(editor.getSelectionModel().getLicenseId());
+			deleteLicenseFile(editor.getSelectionModel().getLabel());
 		}
 		catch (Exception ex)
 		{
@@ -1951,7 +1951,7 @@ public class EditorController
 			errorMessage = "Fatal error during license activation. Please try again or contact your system administrator.";
 			errorDetail = ex.toString();
 			String[] error = {errorMessage, errorDetail};
-			editor.showLicenseError(error);
+			editor.setTextPair(error);
 			throw ex;
 		}
 
@@ -1969,7 +1969,7 @@ public class EditorController
 			errorMessage = "Fatal error during license activation. Please try again or contact your system administrator.";
 			errorDetail = ex.toString();
 			String[] error = {errorMessage, errorDetail};
-			editor.showLicenseError(error);
+			editor.setTextPair(error);
 			throw ex;
 		}
 
@@ -1983,7 +1983,7 @@ public class EditorController
 			errorMessage = "fatal error in activating license seat, please contact Acme.example  technical support";
 			errorDetail = ex.toString();
 			String[] error = {errorMessage, errorDetail};
-			editor.showLicenseError(error);
+			editor.setTextPair(error);
 			animator.interrupt();
 			progressFrame.dispose();
 			throw ex;
@@ -1998,7 +1998,7 @@ public class EditorController
 	{
 		if (response[0].equals(LicenseParser.newSeatActCode))
 		{
-			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
+			writeLicenseFile(response[1], editor.getSelectionModel().getLabel());
 			JOptionPane.showConfirmDialog(owner,
 					editor.getLangBase().getString("ACTIVATE_DLG_MSG1") + "\n" + editor.getLangBase().getString("ACTIVATE_DLG_MSG2") + "\n"
 					+ editor.getLangBase().getString("ACTIVATE_DLG_MSG3"), editor.getLangBase().getString("INFO_TTL"),
@@ -2006,7 +2006,7 @@ public class EditorController
 		}
 		else if (response[0].equals(LicenseParser.sameSeatActCode))
 		{
-			writeLicenseFile(response[1], editor.getSelectionModel().getLicenseId());
+			writeLicenseFile(response[1], editor.getSelectionModel().getLabel());
 			JOptionPane.showConfirmDialog(owner,
 					editor.getLangBase().getString("SAMESEAT_DLG_MSG1") + "\n" + editor.getLangBase().getString("SAMESEAT_DLG_MSG2"),
 					editor.getLangBase().getString("INFO_TTL"), JOptionPane.DEFAULT_OPTION, JOptionPane.WARNING_MESSAGE);
@@ -2023,7 +2023,7 @@ public class EditorController
 					errorMessage = response[1];
 					errorDetail = "";
 					String[] error = {errorMessage, errorDetail};
-					editor.showLicenseError(error);
+					editor.setTextPair(error);
 					throw new Exception(errorMessage);
 				}
 				JOptionPane.showConfirmDialog(owner, response[1], editor.getLangBase().getString("WRN_TTL"),
@@ -2031,7 +2031,7 @@ public class EditorController
 				errorMessage = response[1];
 				errorDetail = "";
 				String[] error = {errorMessage, errorDetail};
-				editor.showLicenseError(error);
+				editor.setTextPair(error);
 				throw new Exception(errorMessage);
 			}
 			JOptionPane.showConfirmDialog(owner, response[1], editor.getLangBase().getString("WRN_TTL"),
@@ -2047,8 +2047,8 @@ public class EditorController
 		{
 			ByteArrayOutputStream out = new ByteArrayOutputStream(512);
 			String body = new StringBuffer("REQUESTDATA=").append(URLEncoder.encode(request, "utf-8")).toString();
-			String serviceUrl = editor.getSelectionModel().getActivationUrl() == null
-					? "http://www.acme.example/services/activation" : editor.getSelectionModel().getActivationUrl();
+			String serviceUrl = editor.getSelectionModel().getOwner() == null
+					? "http://www.acme.example/services/activation" : editor.getSelectionModel().getOwner();
 			URLConnection con = new URL(serviceUrl).openConnection();
 			con.setDefaultUseCaches(true);
 			con.setUseCaches(true);
@@ -2070,7 +2070,7 @@ public class EditorController
 			errorMessage = "Fatal error during license activation. Please try again or contact your system administrator.";
 			errorDetail = ex.toString();
 			String[] error = {errorMessage, errorDetail};
-			editor.showLicenseError(error);
+			editor.setTextPair(error);
 			throw ex;
 		}
 
@@ -2134,7 +2134,7 @@ public class EditorController
 		}
 		if (activationClient == null)
 		{
-			activationClient = new LicenseActivator(editor.getSelectionModel().getLicenseId());
+			activationClient = new LicenseActivator(editor.getSelectionModel().getLabel());
 		}
 		String[] fields = activator.parseActivation(license.toString());
 		boolean valid = activationClient.isSignatureValid(fields[1], fields[2], fields[3]);
@@ -2145,7 +2145,7 @@ public class EditorController
 		}
 		if (valid && activated)
 		{
-			if (!fields[0].trim().equalsIgnoreCase(editor.getSelectionModel().getLicenseId().trim()))
+			if (!fields[0].trim().equalsIgnoreCase(editor.getSelectionModel().getLabel().trim()))
 			{
 				return LICENSE_INVALID;
 			}
@@ -2951,7 +2951,7 @@ class ActionEntry extends AbstractAction
 				String strUrl = "";
 				if (getServerUrl() == null || getServerUrl().length() == 0)
 				{
-					String strLanguage = editor.getLocale();
+					String strLanguage = editor.getLocaleCode();
 					if (!(strLanguage != null && (strLanguage.equals("en_US") || strLanguage.equals("de_DE") || strLanguage.equals("fr_FR") || strLanguage.equals("es_ES"))))
 						strLanguage = "en_US";
 					strUrl = "eophelp/" + strLanguage + "/index.html";

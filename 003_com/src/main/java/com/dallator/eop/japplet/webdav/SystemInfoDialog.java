@@ -187,8 +187,8 @@ public class SystemInfoDialog
 			reportText = reportText.concat("Code Base : ").concat(lCodeBase.concat("\n\n"));
 			reportText = reportText.concat("Image Base : ").concat(eb.getImageBase().concat("\n\n"));
 
-			if(eb.getBase()!=null)
-				reportText = reportText.concat("Base : ").concat(eb.getBase().concat("\n\n"));
+			if(eb.getBaseUrl()!=null)
+				reportText = reportText.concat("Base : ").concat(eb.getBaseUrl().concat("\n\n"));
 
 			reportText = reportText.concat("Licensed for : ").concat(licensee.concat("\n"));
 			reportText = reportText.concat("Serial Number : ").concat(serialNumber.concat("\n"));

@@ -390,7 +390,7 @@ public class BlockList {
 
     boolean isDiv = false;
 
-    if (((Element2) originalParent).isBlock()) {
+    if (((Element2) originalParent).isBlockElement()) {
       isDiv = true;
     }
 
@@ -463,7 +463,7 @@ public class BlockList {
           isLi = true;
 
           if (!makeLi && (child != originalParent || !((Element2)
-              originalParent).isBlock())) {
+              originalParent).isBlockElement())) {
             newChain.insertAt(child.clone(), 0);
           }
           newChain.insertAt(new StyledElement("li"), 0);
@@ -474,7 +474,7 @@ public class BlockList {
             parent = originalParent.getParent().getParent();
 
             if (child != originalParent || !((Element2) originalParent)
-                .isBlock()) {
+                .isBlockElement()) {
               originalChain.insertAt(originalParent.getParent(), 0);
             }
           }
@@ -490,7 +490,7 @@ public class BlockList {
         if (isFloatingBlock(doc, offset, seg)) {
           return restructureElement(originalChain, newChain, elementsToBeRemoved, offset, seg,
               doc);
-        } else if (((Element2) seg.getParent()).isBlock()) {
+        } else if (((Element2) seg.getParent()).isBlockElement()) {
           return restructureBlockItem(originalChain, newChain, elementsToBeRemoved, offset, seg,
               doc);
         } else if (elementToBeFixed
@@ -611,9 +611,9 @@ public class BlockList {
                   if (((Element2) nextSeg.getParent())
                       .hasAncestor("table")) {
                     TreeNode2 table = ((Element2) nextSeg.getParent())
-                        .getAncestor("table");
+                        .findAncestor("table");
 
-                    if (originalParent.isAncestorOf(table)) {
+                    if (table.isDescendant(originalParent)) {
                       nextSeg.getParent().getParent().removeNode(
                           nextSeg.getParent(), false);
                       ((TreeNode2) newChain.getFirst())
@@ -661,7 +661,7 @@ public class BlockList {
               if (((Element2) originalParent.getParent()).getTagName()
                   .equals("li")
                   && (child != originalParent || !((Element2) originalParent)
-                  .isBlock()) && !isDiv) {
+                  .isBlockElement()) && !isDiv) {
                 obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
               } else {
                 obj.setParent((TreeNode2) newChain.getFirst());
@@ -686,7 +686,7 @@ public class BlockList {
             .equals("li")) {
           if (((Element2) originalParent).getTagName().equals(
               "li") || (child == originalParent && ((Element2)
-              originalParent).isBlock()) || isDiv) {
+              originalParent).isBlockElement()) || isDiv) {
             return (TreeNode2) newChain.getFirst();
           } else {
             return ((TreeNode2) newChain.getFirst()).lastChild();
@@ -834,7 +834,7 @@ public class BlockList {
             rhs.setMode(BlockList.ListType.NORMAL);
           }
         }
-      } else if (StyledElement.isHeadingTagName(((Element2) rhs.getParent())
+      } else if (StyledElement.isParagraphTag(((Element2) rhs.getParent())
               .getTagName())) {
         applyTagStyle(rhs);
       }
@@ -871,7 +871,7 @@ public class BlockList {
       seg.setKind((byte) 8);
     } else if (name.equals("pre")) {
       seg.setKind((byte) 7);
-    } else if (((Element2) seg.getParent()).isBlock()) {
+    } else if (((Element2) seg.getParent()).isBlockElement()) {
       seg.setKind((byte) 6);
     }
   }
@@ -922,7 +922,7 @@ public class BlockList {
     // siblings, or a split at the last token refuse. A needed separator or a missing previous
     // segment accept. Otherwise the split is accepted only when the parent's next sibling holds
     // the previous segment.
-    if (!((Element2) seg.getParent()).isBlock()) {
+    if (!((Element2) seg.getParent()).isBlockElement()) {
       return false;
     }
 
@@ -1014,7 +1014,7 @@ public class BlockList {
     // after it. The right half keeps the original parent and is registered with its table cell
     // when there is one. Example: seg [10,30) gets the newline at 28 and becomes [10,29), with rhs
     // [29,30).
-    if (((Element2) originalParent).isBlock()) {
+    if (((Element2) originalParent).isBlockElement()) {
       CharacterNode nline = new CharacterNode('\n', (TreeNode2) newChain.getFirst());
       doc.text2.insert(end, nline);
       doc.blocks.deleteText(end, 1);
@@ -1340,7 +1340,7 @@ public class BlockList {
       throw new IllegalArgumentException("can't be null");
     }
     TreeNode2 indexAt = ((Element2) originalParent)
-        .findOrCreateChild("li", null, true, null)
+        .findAncestor("li", null, true, null)
         .nextSibling();
     Element2 curr = (Element2) newChain.getFirst();
     originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
@@ -1368,14 +1368,14 @@ public class BlockList {
     }
 
     Element2 pre = ((Element2) originalParent)
-        .findOrCreateChild("li", null, true, null);
+        .findAncestor("li", null, true, null);
 
     end = seg.getEnd();
 
     // Following segments owned by that li move to the new chain's head. Those sitting directly on
     // the segment's parent move to the deepest new element. end grows to cover them.
-    for (Span next = getNext(seg); next != null && next.getParent()
-        .isAncestorOf(pre); next = getNext(next)) {
+    for (Span next = getNext(seg); next != null && pre
+        .contains(next.getParent()); next = getNext(next)) {
       if (next.getParent() == pre) { // same parent
         end = next.getEnd();
         next.setParent((Element2) newChain.getFirst());
@@ -1616,7 +1616,7 @@ public class BlockList {
           if (((Element2) originalParentTmp).getTagName()
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
-              .isBlock())) {
+              .isBlockElement())) {
             obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
           } else {
             obj.setParent((TreeNode2) newChain.getFirst());
@@ -1633,7 +1633,7 @@ public class BlockList {
     detachNodes(elementsToBeRemoved);
 
     if (((Element2) originalParent).getTagName().equals("li")
-        || (curr == originalParent && ((Element2) originalParent).isBlock())) {
+        || (curr == originalParent && ((Element2) originalParent).isBlockElement())) {
       return (TreeNode2) newChain.getFirst();
     } else {
       return ((TreeNode2) newChain.getFirst()).lastChild();
@@ -1677,8 +1677,8 @@ public class BlockList {
 
     // Following segments owned by the same li move to the new chain's head. end grows to the
     // position before their end, and the relocation loop includes end.
-    while (pointer != null && pointer.getParent()
-        .isAncestorOf(originalParent)) {
+    while (pointer != null && originalParent
+        .contains(pointer.getParent())) {
       if (pointer.getParent() == originalParent) { // same parent
         end = pointer.getEnd() - 1;
         pointer.setParent((Element2) newChain.getFirst());
@@ -1743,7 +1743,7 @@ public class BlockList {
           if (((Element2) originalParentTmp).getTagName()
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
-              .isBlock())) {
+              .isBlockElement())) {
             obj.setParent(((TreeNode2) newChain.getFirst()).lastChild());
           } else {
             obj.setParent((TreeNode2) newChain.getFirst());
@@ -1768,7 +1768,7 @@ public class BlockList {
    */
   private boolean isFloatingBlock(DocumentEditor doc, int offset, Span seg) {
     if (seg.getStart() != offset && seg.getEnd() - 1 != offset) {
-      if (((Element2) seg.getParent()).isBlock() && DocumentUtils
+      if (((Element2) seg.getParent()).isBlockElement() && DocumentUtils
           .countAdjacentParagraphs(doc, seg) == 0) {
         return true;
       }

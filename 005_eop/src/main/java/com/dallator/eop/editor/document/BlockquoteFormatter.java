@@ -93,19 +93,19 @@ class BlockquoteFormatter {
       Element2 c2=(Element2)first.getParent();
       TreeNode2 topNode=new StyledElement("blockquote");
       if (first.isInList()) {
-        Element2 ol=(Element2)c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
+        Element2 ol=(Element2)c2.findFirstByTags(new String[]{"ol", "ul"}, true);
         // The new blockquote is inserted while the list is still in place as the reference, and
         // only then is the list moved into it.
         ol.getParent().insertBefore(topNode, ol);
         // move the list into the new blockquote
-        ol.getParent().detachChild(ol, false);
+        ol.getParent().removeNode(ol, false);
         topNode.appendChild(ol);
       }
     } else if (quote.getTagName().equals("li")) {
       Span first=(Span)blocks.firstElement();
       Element2 c2=(Element2)first.getParent();
-      StyledElement ol=(StyledElement)c2.findAncestorByTags(new String[]{"ul", "ol"}, true);
-      String type=ol.getAttributeMap().getValue("type");
+      StyledElement ol=(StyledElement)c2.findFirstByTags(new String[]{"ul", "ol"}, true);
+      String type=ol.getAttributes().getValue("type");
 
       // An item is not wrapped; its list type is set again using the type attribute of the
       // enclosing list.
@@ -123,18 +123,18 @@ class BlockquoteFormatter {
     Element2 c2=(Element2)first.getParent();
     Element2 topNode=new StyledElement("blockquote");
 
-    if (c2.hasAncestorTag("li")||"li".equals(c2.getTagName())) {
+    if (c2.hasAncestor("li")||"li".equals(c2.getTagName())) {
       Element2 cell=c2.findAncestor("li", null, true, null);
-      TreeNode2 table=c2.findAncestorByTags(new String[]{"ol", "ul"}, true);
+      TreeNode2 table=c2.findFirstByTags(new String[]{"ol", "ul"}, true);
       if (table.firstChild().equals(cell)) {
-        if (c2.isInside(cell)) {
+        if (c2.isDescendant(cell)) {
           moveContent(c2, topNode, first);
           moveNodeContent(cell, topNode, first);
         } else {
           // The new quote is put after c2, and then c2 is moved into it, so c2 ends up wrapped in
           // its old position.
           c2.getParent().insertBefore(topNode, c2.nextSibling());
-          c2.getParent().detachChild(c2, false);
+          c2.getParent().removeNode(c2, false);
           topNode.appendChild(c2);
         }
       } else {
@@ -143,7 +143,7 @@ class BlockquoteFormatter {
           moveNodeContent(c2, topNode, first);
         } else {
           c2.getParent().insertBefore(topNode, c2.nextSibling());
-          c2.getParent().detachChild(c2, false);
+          c2.getParent().removeNode(c2, false);
           topNode.appendChild(c2);
         }
       }
@@ -161,7 +161,7 @@ class BlockquoteFormatter {
         moveNodeContent(c2, topNode, first);
       } else {
         c2.getParent().insertBefore(topNode, c2.nextSibling());
-        c2.getParent().detachChild(c2, false);
+        c2.getParent().removeNode(c2, false);
         topNode.appendChild(c2);
       }
     }
@@ -189,7 +189,7 @@ class BlockquoteFormatter {
       if (node.getTagName().equals("hr")) {
         node.getParent().insertBefore(newNode, node);
         // move the ruler into the new node
-        node.getParent().detachChild(node, false);
+        node.getParent().removeNode(node, false);
         newNode.appendChild(node);
       } else {
         node.insertBefore(newNode, node.firstChild());
@@ -211,7 +211,7 @@ class BlockquoteFormatter {
       Span c=elements[i];
       Element2 c2=(Element2)c.getParent();
       if (c.isInList()) {
-        TreeNode2 listNode=c2.findAncestorByTags(new String[]{"ol", "ul"}, false);
+        TreeNode2 listNode=c2.findFirstByTags(new String[]{"ol", "ul"}, false);
         
         // If the segment's li is the first child of the list, the whole list is grouped; otherwise
         // only that list item.
@@ -329,7 +329,7 @@ class BlockquoteFormatter {
     if (element.getTagName().equals("blockquote")) {
       return processBlockquote(segment);
     }
-    if (element.hasAncestorTag("blockquote")) {
+    if (element.hasAncestor("blockquote")) {
       return mergeQuote(segment);
     }
     return null;
@@ -373,7 +373,7 @@ class BlockquoteFormatter {
   List mergeQuote(Span segment) {
     Element2 parent=(Element2)segment.getParent();
     Element2 ancestorQuote=parent.findAncestor("blockquote", null, true, null);
-    Element2 touchedElement=(Element2)TreeNode2.commonAncestor(ancestorQuote, parent);
+    Element2 touchedElement=(Element2)TreeNode2.childTowards(ancestorQuote, parent);
     Vector childs=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
     Span first=(Span)childs.firstElement();
     Span last=(Span)childs.lastElement();
@@ -381,9 +381,9 @@ class BlockquoteFormatter {
     // The child is moved out in front only if it is the quote's first child and the quote's first
     // segment does not sit directly in the quote; the last-child case is the mirror image.
     if (ancestorQuote.firstChild().equals(touchedElement)&&!first.getParent().equals(ancestorQuote)) {
-      ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote);
+      ancestorQuote.getParent().insertBefore(ancestorQuote.removeNode(touchedElement, false), ancestorQuote);
     } else if (ancestorQuote.lastChild().equals(touchedElement)&&!last.getParent().equals(ancestorQuote)) {
-      ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), ancestorQuote.nextSibling());
+      ancestorQuote.getParent().insertBefore(ancestorQuote.removeNode(touchedElement, false), ancestorQuote.nextSibling());
     } else {
       moveOutQuote(segment, ancestorQuote);
       List result=new ArrayList();
@@ -410,7 +410,7 @@ class BlockquoteFormatter {
     Vector blockquoteChilds=model.getNodesMatching(failedAncestor, 0, model.getSize(), true);
     if (segment.equals(blockquoteChilds.firstElement())) {
       Span next=model.getNextCell(segment);
-      Element2 otherNeighbour=(next==null)?null:(Element2)TreeNode2.commonAncestor(failedAncestor, next.getParent());
+      Element2 otherNeighbour=(next==null)?null:(Element2)TreeNode2.childTowards(failedAncestor, next.getParent());
       // Only the segment itself and tokens whose parent is the quote are given the quote's parent.
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
@@ -426,7 +426,7 @@ class BlockquoteFormatter {
       model.cellResolver.applySelection(selection, null);
     } else if (segment.equals(blockquoteChilds.lastElement())) {
       Span prev=model.getPreviousCell(segment);
-      Element2 otherNeighbour=(prev==null)?null:(Element2)TreeNode2.commonAncestor(failedAncestor, prev.getParent());
+      Element2 otherNeighbour=(prev==null)?null:(Element2)TreeNode2.childTowards(failedAncestor, prev.getParent());
       replaceParent(failedAncestor, failedAncestor.getParent(), segment);
       if (otherNeighbour==null) {
         DocumentUtils.appendChildrenOf(failedAncestor, failedAncestor.getParent(), model);
@@ -456,7 +456,7 @@ class BlockquoteFormatter {
    */
   void moveOutQuote(Span currentSegment, Element2 ancestorQuote) {
     Element2 parent=(Element2)currentSegment.getParent();
-    Element2 touchedElement=(Element2)TreeNode2.commonAncestor(ancestorQuote, parent);
+    Element2 touchedElement=(Element2)TreeNode2.childTowards(ancestorQuote, parent);
     
     // The clone has the tag and attributes of the quote but no children; it receives the content
     // after the touched element.
@@ -485,7 +485,7 @@ class BlockquoteFormatter {
     }
 
     // move the touched element in front of the new quote
-    ancestorQuote.getParent().insertBefore(ancestorQuote.detachChild(touchedElement, false), improvQuote);
+    ancestorQuote.getParent().insertBefore(ancestorQuote.removeNode(touchedElement, false), improvQuote);
   }
 
   /**
@@ -503,7 +503,7 @@ class BlockquoteFormatter {
     Span anchor=model.getNextCell(currentSegment);
     // For the last segment there is no following element, and nothing is moved into the new quote.
     Element2 quoteEnd=(anchor==null)?null:(Element2)anchor.getParent();
-    Element2 touchedElement=(quoteEnd==null)?null:(Element2)TreeNode2.commonAncestor(ancestorQuote, quoteEnd);
+    Element2 touchedElement=(quoteEnd==null)?null:(Element2)TreeNode2.childTowards(ancestorQuote, quoteEnd);
 
     Element2 grandParent=(Element2)ancestorQuote.getParent();
 
@@ -532,7 +532,7 @@ class BlockquoteFormatter {
   Element2 cloneElement(Element2 source) {
     // Copies attributes only and no children.
     StyledElement dest=new StyledElement(source.getTagName());
-    ((Element2)dest).getAttributeMap().putAll(source.getAttributeMap().values);
+    ((Element2)dest).getAttributes().putAll(source.getAttributes().values);
     return (Element2)dest;
   }
 
@@ -567,7 +567,7 @@ class BlockquoteFormatter {
 
     // The position is computed once, before any node moves; it is null if there is no next
     // segment.
-    TreeNode2 insertBeforeSibling=(model.getNextCell(current)!=null)?Element2.commonAncestor(newParent, model.getNextCell(current).getParent()):null;
+    TreeNode2 insertBeforeSibling=(model.getNextCell(current)!=null)?Element2.childTowards(newParent, model.getNextCell(current).getParent()):null;
 
     CharacterNode curToken=null;
     List removableNodes=new ArrayList();
@@ -587,8 +587,8 @@ class BlockquoteFormatter {
       } else {
         // A token in a nested element causes its top element under oldParent to be moved in one
         // piece.
-        transitiveParent=(Element2)Element2.commonAncestor(oldParent, (Element2)t.getParent());
-        newParent.insertBefore(oldParent.detachChild(transitiveParent, false), insertBeforeSibling);
+        transitiveParent=(Element2)Element2.childTowards(oldParent, (Element2)t.getParent());
+        newParent.insertBefore(oldParent.removeNode(transitiveParent, false), insertBeforeSibling);
       }
     }
   }
@@ -644,7 +644,7 @@ class BlockquoteFormatter {
     // then is the quote detached.
     DocumentUtils.insertChildrenAfter(quote, newParent, model);
     
-    newParent.detachChild(quote, false);
+    newParent.removeNode(quote, false);
     return new ArrayList(childs);
   }
 
@@ -655,7 +655,7 @@ class BlockquoteFormatter {
     TreeNode2 append=null;
     for(int i=0;i<remove.size();) {
       TreeNode2 toBeRemoved=(TreeNode2)remove.get(i);
-      if (toBeRemoved.isAncestorOf(quote)) {
+      if (quote.isDescendant(toBeRemoved)) {
         remove.remove(toBeRemoved);
       } else if (toBeRemoved.equals(quote)) {
         i++;
@@ -684,7 +684,7 @@ class BlockquoteFormatter {
       TreeNode2 n1=(TreeNode2)o1;
       TreeNode2 n2=(TreeNode2)o2;
       // Returns 1 when n1 is an ancestor of n2, so ancestors sort after their descendants.
-      if (n1.isAncestorOf(n2)) {
+      if (n2.isDescendant(n1)) {
         return 1;
       } else if (n1.equals(n2)) {
         return 0;

@@ -1,24 +1,26 @@
 package com.dallator.eop.editor.html;
 
+import com.dallator.eop.editor.CellSelection;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.AnchorNode;
 import com.dallator.eop.editor.document.ElementItem;
 import com.dallator.eop.editor.document.DocumentEditor;
-import com.dallator.eop.editor.document.DocumentEditor.ImageLoader;
+import com.dallator.eop.editor.document.DocumentUtils;
+import com.dallator.eop.editor.document.ImageLoader;
 import com.dallator.eop.editor.document.DocumentEditor.TreeOps;
-import com.dallator.eop.editor.document.DocumentNode;
-import com.dallator.eop.editor.document.HorizontalRule;
+import com.dallator.eop.editor.document.ElementNode;
+import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.InlineImage;
 import com.dallator.eop.editor.document.Span;
-import com.dallator.eop.editor.document.NodeType;
+import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.BlockList;
 import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.TableAttributes;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.TableGrid.Cell;
 import com.dallator.eop.editor.document.TableGrid.Row;
-import com.dallator.eop.editor.document.TagNode;
+import com.dallator.eop.editor.document.EditSurface;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.ActionInfo;
 import com.dallator.eop.editor.document.attributes.Rule;
@@ -27,11 +29,11 @@ import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
-import com.dallator.eop.editor.tags.TagDefinition;
+import com.dallator.eop.editor.settings.FontSetting;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LineEndings;
-import com.dallator.eop.editor.util.ResourceLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.errors.EditorException;
 
 import java.awt.Color;
@@ -58,9 +60,9 @@ public class HtmlParser {
     }
 
     private String embedTagName = null;
-    private DocumentNode embedNode = null;
+    private ElementNode embedNode = null;
     boolean inScript = false;
-    DocumentNode scriptNode;
+    ElementNode scriptNode;
     private String text = new String();
     private String tail = new String();
     StringBuffer pendingText = new StringBuffer();
@@ -95,7 +97,7 @@ public class HtmlParser {
     Span pendingSuffix = null;
     /**
      * breakMode is used up by the first paragraph; breakModeOrigin keeps the value for the end of
-     * parseInto.
+     * parse.
      */
     int breakMode = MARK_NONE;
     int breakModeOrigin = MARK_NONE;
@@ -162,7 +164,7 @@ public class HtmlParser {
     boolean tableOpen = true;
     int tableDepth;
     /**
-     * Stored start tags awaiting their end node: ElementItem for defined tags, DocumentNode for
+     * Stored start tags awaiting their end node: ElementItem for defined tags, ElementNode for
      * others.
      */
     Stack openCharTags = new Stack();
@@ -207,20 +209,21 @@ public class HtmlParser {
     }
 
     public HtmlParser(EditorSettings page, String docURL,
-            String sourceText, DocumentEditor document, HtmlDocument bodyElement) throws Exception {
-        this(page, docURL, sourceText, document, bodyElement, -1);
+            String sourceText, DocumentEditor document) throws Exception {
+        this(page, docURL, sourceText, 0, document, -1);
     }
 
     /**
      * listStart -1 parses a whole document; any other value parses a fragment inserted there and
      * sets fragmentMode. The paragraph at position decides breakMode: MARK_START at its first
      * character, MARK_END at its last, MARK_MIDDLE otherwise. Position 0 with listStart 0 gives
-     * MARK_EMPTY.
+     * MARK_EMPTY. The model's flags (1 update, 2 insert inside a table) need nothing here: the
+     * parser finds the table at position itself.
      */
     public HtmlParser(EditorSettings page, String docURL,
-            String sourceText, DocumentEditor document, HtmlDocument bodyElement, int listStart) {
+            String sourceText, int flags, DocumentEditor document, int listStart) {
         this.document = document;
-        this.bodyFactory = bodyElement;
+        this.bodyFactory = document.getDocumentTree();
         this.page = page;
         if (listStart != -1) {
             skipText = true;
@@ -247,9 +250,9 @@ public class HtmlParser {
             breakMode = MARK_EMPTY;
             breakModeOrigin = MARK_EMPTY;
         }
-        cssParser = new CssHandler(this.page, this.page.getStyleSheet());
+        cssParser = new CssHandler(this.page, this.page.getStylesheet());
         lastTextStart = 0;
-        tagRules = this.page.getTagDefinitions();
+        tagRules = this.page.getTagFlags();
         boldItalicStyle = this.page.usesPhysicalStyles();
         // Empty source leaves reader and lexer unset and finished false.
         if (sourceText == null || sourceText.length() == 0) {
@@ -257,17 +260,17 @@ public class HtmlParser {
         } else {
             // An insert inside a table starts in the row and cell at position. cellDirect false
             // stops absorbIntoTable, and skipCell marks the cell as already existing.
-            activeTable = this.document.getTableAt(position);
+            activeTable = this.document.lookupRange(position);
             if (activeTable != null) {
-                activeRow = activeTable.getRowAt(position);
-                activeCell = activeRow.getCellAt(position);
+                activeRow = activeTable.findRowAt(position);
+                activeCell = activeRow.findCellContaining(position);
                 cellDirect = false;
                 skipCell = true;
             }
             reader = new StringReader(sourceText);
             int startPos = LineEndings.findBodyStart(sourceText);
             int endPos = LineEndings.findBodyEnd(sourceText);
-            // tail keeps everything after the body end index for getTail.
+            // tail keeps everything after the body end index for getText.
             if (endPos > startPos || sourceText.startsWith("</", (endPos + 1))) {
                 tail = sourceText.substring(endPos + 1);
             }
@@ -330,7 +333,7 @@ public class HtmlParser {
         }
     }
 
-    public boolean isFinished() {
+    public boolean isReady() {
         return finished;
     }
 
@@ -338,7 +341,7 @@ public class HtmlParser {
      * The reader is closed only when parsing finished and it still reports ready; the parser is
      * finished afterwards in any case.
      */
-    public void close() {
+    public void release() {
         try {
             if (finished && reader.ready()) {
                 reader.close();
@@ -348,11 +351,11 @@ public class HtmlParser {
         finished = true;
     }
 
-    public String getText() {
+    public String getCommand() {
         return text;
     }
 
-    public String getTail() {
+    public String getText() {
         return tail;
     }
 
@@ -360,7 +363,7 @@ public class HtmlParser {
         return position;
     }
 
-    public boolean hasFinished() {
+    public boolean isDone() {
         return finished;
     }
 
@@ -368,7 +371,7 @@ public class HtmlParser {
      * Consumes tokens up to the first non-end tag named tagName, left in currentTag. Returns false
      * when input runs out.
      */
-    public boolean findEndTag(String tagName) throws Exception {
+    public boolean hasElement(String tagName) throws Exception {
         int tokenResult;
         while (true) {
             tokenResult = lexer.nextToken(advance, false);
@@ -390,7 +393,7 @@ public class HtmlParser {
     }
 
     // Token types: -3 tag, -2 text, -4 comment, -5 CDATA, -6 DOCTYPE, -7 processing instruction.
-    public boolean parseBody() throws Exception {
+    public boolean isWellFormed() throws Exception {
         // Builds the element tree ahead of the body and returns true at the body start tag;
         // running out of input returns false. Markup before the first element collects in
         // pendingText and becomes prefix text of the next element.
@@ -450,7 +453,7 @@ public class HtmlParser {
                             if (relValue != null && relValue.equals("stylesheet") && (mediaType == null || mediaType.equals("all") || mediaType.equals("screen"))) {
                                 try {
                                     URL styleUrl = new URL(documentUrl, currentTag.getAttribute("href"));
-                                    String styleSheet = ResourceLoader.loadText(page, styleUrl.toString());
+                                    String styleSheet = StreamUtil.readText(page, styleUrl.toString());
                                     cssParser.setBaseUrl(styleUrl);
                                     cssParser.parseByMode(styleSheet, (byte) 2);
                                 } catch (Exception styleError) {
@@ -458,7 +461,7 @@ public class HtmlParser {
                             }
                         }
                         if (currentNode != null && pendingText.length() != 0) {
-                            currentNode.appendPrefixText(pendingText);
+                            currentNode.appendLeadingText(pendingText);
                             pendingText.setLength(0);
                         }
                         if (currentTag.isEmptyTag() && currentNode != null) {
@@ -472,10 +475,10 @@ public class HtmlParser {
                                 if (headElement.getParent() == null) {
                                     currentNode = (Element2) bodyFactory.getBody();
                                     currentNode.setAttributes(headElement.getAttributes());
-                                    currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                                    currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                                 }
                             } else {
-                                headElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                                headElement.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                             }
                             return true;
                         }
@@ -552,12 +555,12 @@ public class HtmlParser {
                 bodyFactory.getRoot().insertBefore(headNode, bodyFactory.getRoot().firstChild());
             } else {
                 while (headNode.hasChildren()) {
-                    headNode.removeChild(headNode.firstChild(), false);
+                    headNode.removeNode(headNode.firstChild(), false);
                 }
             }
             headNode.setText("");
-            page.getStyleSheet().clear();
-            page.getStyleSheet().clearImports();
+            page.getStylesheet().resetAll();
+            page.getStylesheet().clearClassRules();
             while (lexer.nextToken(advance, false) != -1) {
                 int tokenKind = lexer.getTokenType();
                 lastTagStart = lexer.getLineNumber();
@@ -601,7 +604,7 @@ public class HtmlParser {
                             if (relValue != null && relValue.equals("stylesheet") && (mediaType == null || mediaType.equals("all") || mediaType.equals("screen"))) {
                                 try {
                                     URL styleUrl = new URL(documentUrl, currentTag.getAttribute("href"));
-                                    String styleSheet = ResourceLoader.loadText(page, styleUrl.toString());
+                                    String styleSheet = StreamUtil.readText(page, styleUrl.toString());
                                     cssParser.setBaseUrl(styleUrl);
                                     cssParser.parseByMode(styleSheet, (byte) 2);
                                 } catch (Exception styleError) {
@@ -609,7 +612,7 @@ public class HtmlParser {
                             }
                         }
                         if (headNode != null && pendingText.length() != 0) {
-                            headNode.appendPrefixText(pendingText);
+                            headNode.appendLeadingText(pendingText);
                             pendingText.setLength(0);
                         }
                         if (currentTag.isEmptyTag() && currentNode != null) {
@@ -687,7 +690,7 @@ public class HtmlParser {
     }
 
     public boolean parse() throws Exception {
-        return parseInto(null);
+        return parse(null, null);
     }
 
     /**
@@ -695,7 +698,7 @@ public class HtmlParser {
      * otherwise its action type, start and end flags and table flags steer where paragraphs and
      * tables attach. Returns true when </body> was reached.
      */
-    public boolean parseInto(ActionInfo parseUnit) throws Exception {
+    public boolean parse(ActionInfo parseUnit, CellSelection.BlockContext selected) throws Exception {
         parseContext = parseUnit;
         hasSection = (parseUnit != null) ? true : false;
         // firstSectionPos is the start when the section begins at a paragraph start outside
@@ -725,7 +728,7 @@ public class HtmlParser {
                 currentNode = (Element2) document.getChar(position - 1).getParent().commonAncestor(document.getChar(position).getParent());
             } else {
                 currentNode = (Element2) properties.getParent();
-                if (document.getFirstPosition() == position) {
+                if (document.getFirstIndex() == position) {
                     if (hasSection && parseContext.isInsideTable()) {
                         currentNode = (Element2) document.getRange().getNextChildOf(properties.getParent());
                     } else if (hasSection) {
@@ -733,12 +736,12 @@ public class HtmlParser {
                     }
                 }
                 if (hasSection && !parseContext.isInsideTable() && currentNode.hasAncestor("table")) {
-                    currentNode = (Element2) currentNode.getAncestor("table").getParent();
+                    currentNode = (Element2) currentNode.findAncestor("table").getParent();
                 }
             }
             // In a section, the element of the preceding character wins unless at the document
             // start, at a paragraph start with sub type 15, or at the start of the active cell.
-            if (hasSection && position != document.getFirstPosition() && ((!hasSection || parseContext.getActionType() != 15) || properties.getStart() != position) && (!hasSection || activeCell == null || activeCell.getStart() != position)) {
+            if (hasSection && position != document.getFirstIndex() && ((!hasSection || parseContext.getActionType() != 15) || properties.getStart() != position) && (!hasSection || activeCell == null || activeCell.getStartPosition() != position)) {
                 currentNode = (Element2) document.getChar(position - 1).getParent();
             }
             // Text is never placed inside a self-closing element.
@@ -758,9 +761,9 @@ public class HtmlParser {
             String[] ancestorTags = new String[] {"ul", "ol", "blockquote", "td", "th"};
 
             Element2 baseNode;
-            for (Element2 selfNode = currentNode; null != selfNode && (baseNode = (Element2) selfNode.findNearestAncestor(ancestorTags, true)) != null && (null == activeCell || activeCell.getElement() != baseNode); selfNode = (Element2) baseNode.getParent()) {
+            for (Element2 selfNode = currentNode; null != selfNode && (baseNode = (Element2) selfNode.findClosestByTags(ancestorTags, true)) != null && (null == activeCell || activeCell.getParentElement() != baseNode); selfNode = (Element2) baseNode.getParent()) {
                 if (baseNode.getTagName().equals("ol")) {
-                    String typeValue = baseNode.getAttributes().getAttribute("type");
+                    String typeValue = baseNode.getAttributes().getProperty("type");
                     if (typeValue != null && typeValue.equalsIgnoreCase("a")) {
                         listStack.insertElementAt("al", 0);
                     } else {
@@ -908,8 +911,8 @@ public class HtmlParser {
                                 if (!isLineStart || hasSection) {
                                     // the leading space is dropped only when everything before it in the paragraph is of a collapsible type
                                     for (int m = position - 1; m >= checkStart; m--) {
-                                        NodeType nodeType = document.getTypeAt(m);
-                                        if (nodeType != NodeType.CHAR && nodeType != NodeType.ELEMENT) {
+                                        NodeKind nodeType = document.getNodeKindAt(m);
+                                        if (nodeType != NodeKind.CUSTOM_TAG && nodeType != NodeKind.UNSUPPORTED_TAG) {
                                             canCollapse = false;
                                             break;
                                         }
@@ -989,7 +992,7 @@ public class HtmlParser {
                 }
                 tryWrapList(sectionStart, sectionEnd, properties);
                 if (listAnchor != null && listAnchor.isActive()) {
-                    listAnchor.position = (document.getEndPosition() == properties.getEnd()) ? properties.getEnd() - 1 : properties.getEnd();
+                    listAnchor.position = (document.getSize() == properties.getEnd()) ? properties.getEnd() - 1 : properties.getEnd();
                 }
             } else if (fragmentMode && hasSection && parseContext.isStartAtStart() && sectionStart != null) {
                 Span properties = document.getCellAt(position);
@@ -1001,25 +1004,25 @@ public class HtmlParser {
             // leading paragraph that left a pendingSuffix. It is also added for a preformatted
             // start in an empty document, and whenever the active cell still has no paragraph,
             // since every cell needs one.
-            if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getSize() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.getParagraphCount() == 0)) {
-                document.insertText(position, "\n", null);
+            if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getSize() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.size() == 0)) {
+                document.insertStringIn(position, "\n", null);
                 position++;
                 TreeNode2 currentElement;
-                if (currentNode.findAncestor("body", false) != null) {
+                if (currentNode.findByTag("body", false) != null) {
                     currentElement = currentNode.getParent();
                 } else {
                     currentElement = bodyFactory.getContentRoot();
                 }
                 // The cell registers the new paragraph only when the insert started in an existing
                 // cell or the cell was empty, and only for nested-table sections or plain inserts.
-                if ((skipCell && activeCell != null || activeCell != null && activeCell.getParagraphCount() == 0) && (!hasSection || parseContext.isInsideTable())) {
-                    activeCell.addParagraph(document.getCellAt(position));
+                if ((skipCell && activeCell != null || activeCell != null && activeCell.size() == 0) && (!hasSection || parseContext.isInsideTable())) {
+                    activeCell.insertChild(document.getCellAt(position));
                 }
                 // pendingPrefix restores the properties of the paragraph split by a mid-paragraph
                 // insert. A kind 6 paragraph whose element lies outside currentNode keeps that
                 // element; otherwise a new block with the same tag name is made.
                 if (pendingPrefix != null) {
-                    document.setParagraph(position, pendingPrefix);
+                    document.setSpan(position, pendingPrefix);
                     Span paraProp = document.getCellAt(position);
                     if (pendingPrefix.getKind() == 6 && !pendingPrefix.getParent().isDescendant(currentNode)) {
                         paraProp.setParent(pendingPrefix.getParent());
@@ -1043,7 +1046,7 @@ public class HtmlParser {
                         paraProp.setParent(newBlockNode);
                     }
                 } else if (pendingSuffix != null) {
-                    document.setParagraph(position, pendingSuffix);
+                    document.setSpan(position, pendingSuffix);
                     document.getCellAt(position).setParent(pendingSuffix.getParent());
                 } else {
                     newBlockNode = new StyledElement(currentNode.getTagName());
@@ -1051,7 +1054,7 @@ public class HtmlParser {
                 if (newBlockNode != null) {
                     attachNode((Element2) currentElement, newBlockNode, currentNode, position - 1);
                     currentNode = newBlockNode;
-                    newBlockNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                    newBlockNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                 }
             }
             if (skipText) {
@@ -1061,26 +1064,26 @@ public class HtmlParser {
             // newline, a newline is added so the text after the table starts its own paragraph. A
             // full parse also wraps that text in a new p after the table.
             int elementPos = (position > 0) ? position - 1 : 0;
-            TableGrid precedingTable = document.getTableAt(elementPos);
+            TableGrid precedingTable = document.lookupRange(elementPos);
             CharacterNode textNode = null;
             if (precedingTable != null) {
-                textNode = document.getChar(precedingTable.getEnd() - 1);
+                textNode = document.getChar(precedingTable.getBottomOffset() - 1);
             }
             if (precedingTable != null && textNode.getChar() != '\n') {
-                if (textNode.getNodeType() != NodeType.ROOT) {
-                    document.insertText(position, "\n", null);
+                if (textNode.getKind2() != NodeKind.HARD_RULER) {
+                    document.insertStringIn(position, "\n", null);
                     position++;
                 }
                 if (!fragmentMode) {
-                    document.setParagraph(position, document.getBaseParagraph());
-                    TreeNode2 parentElement = precedingTable.getElement().getParent();
+                    document.setSpan(position, document.getBaseParagraph());
+                    TreeNode2 parentElement = precedingTable.getTableNode().getParent();
                     StyledElement newElement = new StyledElement("p");
                     attachNode((Element2) parentElement, newElement, currentNode, position - 1);
                     currentNode = newElement;
-                    newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                    newElement.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                     document.getCellAt(position).setParent(newElement);
                 } else if (!hasSection && pendingSuffix != null) {
-                    document.setParagraph(position, pendingSuffix);
+                    document.setSpan(position, pendingSuffix);
                     document.getCellAt(position).setParent(pendingSuffix.getParent());
                 }
             }
@@ -1096,9 +1099,9 @@ public class HtmlParser {
                 Element2 markerPara;
                 // Climbs from the element at position past self-closing or preserved non-block
                 // elements.
-                for (markerPara = (Element2) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isPreserved()) && !(markerPara instanceof StyledElement); markerPara = (Element2) markerPara.getParent()) {
+                for (markerPara = (Element2) document.getChar(position).getParent(); markerPara != null && (markerPara.isSelfClosing() || markerPara.isReadOnly()) && !(markerPara instanceof StyledElement); markerPara = (Element2) markerPara.getParent()) {
                 }
-                boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof StyledElement) && !markerPara.isPreserved() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
+                boolean rewrapFlag = (hasSection && properties == paraProp2 && properties.getStart() < listStart && position > listStart && null != markerPara && !(markerPara instanceof StyledElement) && !markerPara.isReadOnly() && !markerPara.isSelfClosing() && markerPara.getTagName().equals(currentNode.getTagName()) && markerPara != currentNode) ? true : false;
                 if (rewrapFlag) {
                     Element2 ancestorNode = (Element2) document.getChar(listStart - 1).getParent();
                     TreeNode2 baseParent = currentNode.commonAncestor(ancestorNode);
@@ -1183,8 +1186,8 @@ public class HtmlParser {
             // Elements left empty by section or list restructuring are pruned.
             if (fragmentMode && (hasSection && (parseContext.isEndAtStart() || parseContext.isStartAtStart()) || listBreak)) {
                 Vector rootNodes = new Vector();
-                ((Element2) bodyFactory.getContentRoot()).select("*", false).copyInto(rootNodes);
-                TreeOps.pruneEmpty(rootNodes, document);
+                ((Element2) bodyFactory.getContentRoot()).selectMatching("*", false).copyInto(rootNodes);
+                DocumentUtils.pruneNodeList(rootNodes, document);
             }
             if (listAnchor != null && listAnchor.isActive()) {
                 // The list remembered during a table section is renumbered from its recorded
@@ -1199,7 +1202,7 @@ public class HtmlParser {
             if (pendingLineNode != null) {
                 int lineIndex = document.indexOf(pendingLineNode);
                 if (lineIndex != -1 && document.getCellAt(lineIndex).getLength() == 1 && pendingLineNode.getChar() == '\n') {
-                    document.delete(lineIndex, 1);
+                    document.deleteChars(lineIndex, 1);
                     position--;
                 }
             }
@@ -1272,7 +1275,7 @@ public class HtmlParser {
         }
     }
 
-    DocumentNode emitComment(String text) {
+    ElementNode emitComment(String text) {
         return emitText(text, 0);
     }
 
@@ -1280,7 +1283,7 @@ public class HtmlParser {
      * tagType is 0 for comments, 1 CDATA, 2 DOCTYPE, 3 processing instructions and 4 embed
      * content, per the callers here. The text becomes one node under currentNode.
      */
-    DocumentNode emitText(String text, int tagType) {
+    ElementNode emitText(String text, int tagType) {
         pendingLineNode = null;
         if (pendingBreak) {
             pendingBreak = false;
@@ -1291,29 +1294,29 @@ public class HtmlParser {
         }
         SpecialNode specialTag = new SpecialNode(tagType);
         specialTag.setName(text);
-        DocumentNode docNode = new DocumentNode(page, specialTag, currentNode);
-        document.insertNode(position, docNode);
+        ElementNode docNode = new ElementNode(page, specialTag, currentNode);
+        document.insertCharacter(position, docNode);
         position++;
         return docNode;
     }
 
     /**
-     * Stores currentTag as a node in the document. Tags with a TagDefinition become ElementItem on
-     * openCharTags, others DocumentNode on openByteTags, and every stored element is marked
+     * Stores currentTag as a node in the document. Tags with a FontSetting become ElementItem on
+     * openCharTags, others ElementNode on openByteTags, and every stored element is marked
      * preserved. Errors are swallowed without advancing position.
      */
     void emitTag() {
         pendingLineNode = null;
-        TagDefinition tagDefinition = null;
+        FontSetting tagDefinition = null;
         // A block definition away from the line start forces a new paragraph, as does any defined
         // tag at a MARK_START insert start.
-        if (tagRules != null && (tagDefinition = (TagDefinition) tagRules.get(currentTag.getName())) != null && (!pendingBreak && tagDefinition.isBlock() && !currentTag.isClosing() && position != lineEnd || breakMode == MARK_START && position == listStart)) {
+        if (tagRules != null && (tagDefinition = (FontSetting) tagRules.get(currentTag.getName())) != null && (!pendingBreak && tagDefinition.isItalic() && !currentTag.isClosing() && position != lineEnd || breakMode == MARK_START && position == listStart)) {
             pendingBreak = true;
         }
         // An end tag at the very insert start only closes the tree element; no node is stored.
         if (currentTag.isClosing() && position == listStart) {
             openCurrentTag();
-            if (null != tagDefinition && tagDefinition.isBlock()) {
+            if (null != tagDefinition && tagDefinition.isItalic()) {
                 pendingBreak = true;
             }
             return;
@@ -1331,25 +1334,25 @@ public class HtmlParser {
         }
         // A block start tag at or after lastSectionPos is not stored; it becomes the preserved
         // element of the paragraph there and sectionStart.
-        if (-1 != lastSectionPos && position >= lastSectionPos && !currentTag.isClosing() && null != tagDefinition && tagDefinition.isBlock()) {
+        if (-1 != lastSectionPos && position >= lastSectionPos && !currentTag.isClosing() && null != tagDefinition && tagDefinition.isItalic()) {
             openCurrentTag();
             sectionStart = currentNode;
             Span properties = document.getCellAt(position);
             properties.setParent(currentNode);
             properties.setKind((byte) 6);
-            currentNode.setPreserved(true);
+            currentNode.setReadOnly(true);
             return;
         }
         try {
             if (tagRules != null && tagDefinition != null) {
-                if (tagDefinition.isEmpty() && currentTag.isClosing()) {
+                if (tagDefinition.isBold() && currentTag.isClosing()) {
                     return;
                 }
-                ElementItem charNode = new ElementItem(currentTag.copy(), tagDefinition, null);
-                if (tagDefinition.isBlock()) {
+                ElementItem charNode = new ElementItem(currentTag.copy(), null, page, tagDefinition);
+                if (tagDefinition.isItalic()) {
                     closeBlockElement();
                 }
-                if (!charNode.isEmptyTag() && !currentTag.getName().startsWith("?")) {
+                if (!charNode.isEmptyElement() && !currentTag.getName().startsWith("?")) {
                     if (!currentTag.isClosing()) {
                         openTag(false);
                         charNode.setParent(currentNode);
@@ -1365,8 +1368,8 @@ public class HtmlParser {
                 } else {
                     openTag(false);
                     charNode.setParent(currentNode);
-                    if (charNode.isEmptyTag() && !currentNode.isSelfClosing()) {
-                        currentNode.setSelfClosing(charNode.isEmptyTag());
+                    if (charNode.isEmptyElement() && !currentNode.isSelfClosing()) {
+                        currentNode.setSelfClosing(charNode.isEmptyElement());
                         popOpenNodes(currentNode);
                     }
                     lastNode = currentNode;
@@ -1375,33 +1378,33 @@ public class HtmlParser {
                 if (!charNode.getParent().hasAttributes()) {
                     charNode.getParent().setAttributes(tagDefinition.getAttributes());
                 }
-                ((Element2) charNode.getParent()).setPreserved(true);
-                document.insertNode(position, charNode);
+                ((Element2) charNode.getParent()).setReadOnly(true);
+                document.insertCharacter(position, charNode);
                 ElementItem charNode2 = null;
                 // A start tag of a non-empty definition whose element is self-closing gets its end
                 // node right away at the next position, and the element stops being self-closing.
-                if (currentNode == charNode.getParent() && currentNode.isSelfClosing() && !charNode.isEmptyTag()) {
+                if (currentNode == charNode.getParent() && currentNode.isSelfClosing() && !charNode.isEmptyElement()) {
                     HtmlTag2 newTag = new HtmlTag2();
                     newTag.setName((new StringBuffer()).append("/").append(currentTag.getName()).toString());
-                    charNode2 = new ElementItem(newTag, tagDefinition, null);
+                    charNode2 = new ElementItem(newTag, null, page, tagDefinition);
                     charNode2.setParent(currentNode);
                     popOpenNodes(null);
                     if (!matchClosing(charNode2)) {
                         return;
                     }
-                    document.insertNode(++position, charNode2);
+                    document.insertCharacter(++position, charNode2);
                     currentNode.setSelfClosing(false);
                     currentNode = (Element2) currentNode.getParent();
                 }
-                if (tagDefinition.isBlock()) {
-                    if (tagDefinition.isEmpty() || currentTag.isClosing() || null != charNode2) {
+                if (tagDefinition.isItalic()) {
+                    if (tagDefinition.isBold() || currentTag.isClosing() || null != charNode2) {
                         pendingBreak = true;
                     }
                     Span properties = document.getCellAt(position);
                     // After an end or empty block tag at an empty leading paragraph, no new
                     // paragraph starts when the next character is a non-hr newline exactly at the
                     // action end.
-                    if ((currentTag.isClosing() || tagDefinition.isEmpty()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isEndAtStart() && document.getSize() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getChar(position + 1) instanceof HorizontalRule) && parseContext.getLength() == position + 1) {
+                    if ((currentTag.isClosing() || tagDefinition.isBold()) && breakModeOrigin == MARK_EMPTY && parseContext != null && !parseContext.isEndAtStart() && document.getSize() > position + 1 && document.charAt(position + 1) == '\n' && !(document.getChar(position + 1) instanceof HorizontalRuleElement) && parseContext.getLength() == position + 1) {
                         pendingBreak = false;
                     }
                     properties.setParent(charNode.getParent());
@@ -1411,15 +1414,15 @@ public class HtmlParser {
                     }
                 }
             } else {
-                DocumentNode docNode = new DocumentNode(page, currentTag.copy(), null);
+                ElementNode docNode = new ElementNode(page, currentTag.copy(), null);
                 if (!currentTag.isEmptyTag() && !currentTag.getName().startsWith("?")) {
                     if (!currentTag.isClosing()) {
                         openTag(false);
-                        docNode.setElement(currentNode);
+                        docNode.setParent(currentNode);
                         openByteTags.addElement(docNode);
                     } else {
                         popOpenNodes(null);
-                        docNode.setElement(currentNode);
+                        docNode.setParent(currentNode);
                         openCurrentTag();
                         if (!matchClosing(docNode)) {
                             return;
@@ -1427,12 +1430,12 @@ public class HtmlParser {
                     }
                 } else {
                     openTag(false);
-                    docNode.setElement(currentNode);
+                    docNode.setParent(currentNode);
                     lastNode = currentNode;
                     currentNode = (Element2) currentNode.getParent();
                 }
-                ((Element2) docNode.getElement()).setPreserved(true);
-                document.insertNode(position, docNode);
+                ((Element2) docNode.getParent()).setReadOnly(true);
+                document.insertCharacter(position, docNode);
             }
             position++;
         } catch (Exception emitError) {
@@ -1499,7 +1502,7 @@ public class HtmlParser {
     }
 
     void insertText(String text) {
-        document.insertText(position, text, currentNode);
+        document.insertStringIn(position, text, currentNode);
         position += text.length();
         atLineStart = true;
     }
@@ -1538,8 +1541,8 @@ public class HtmlParser {
             inPreText = false;
             sectionStart = null;
         }
-        HorizontalRule rule = new HorizontalRule(' ', currentNode);
-        document.insertNode(position, rule);
+        HorizontalRuleElement rule = new HorizontalRuleElement(' ', currentNode);
+        document.insertCharacter(position, rule);
         currentNode.setSelfClosing(true);
         document.getCellAt(position).setParent(currentNode);
         lastNode = currentNode;
@@ -1550,19 +1553,19 @@ public class HtmlParser {
         document.splitParagraph(position, document.getCellAt(position));
         Span properties = document.getCellAt(position);
         if (null != activeCell) {
-            activeCell.addParagraph(properties);
+            activeCell.insertChild(properties);
         } else {
             TableGrid table;
-            if ((table = document.getTableContaining(position - 1)) != null) {
+            if ((table = document.getNestedTable(position - 1)) != null) {
                 Cell cell = table.getCellAt(position - 1);
                 cell.setEndParagraph(document.getCellAt(position - 1));
-                cell.addParagraph(document.getCellAt(position));
+                cell.insertChild(document.getCellAt(position));
             }
         }
         CharacterNode textNode = document.getChar(position);
         properties.setParent(currentNode);
         // At a root node the paragraph follows that node's element instead.
-        if (textNode.getNodeType() == NodeType.ROOT && properties.getParent() != textNode.getParent()) {
+        if (textNode.getKind2() == NodeKind.HARD_RULER && properties.getParent() != textNode.getParent()) {
             properties.setParent(textNode.getParent());
         }
         lineDone = true;
@@ -1639,7 +1642,7 @@ public class HtmlParser {
             } catch (Exception e) {
             }
             try {
-                Image image = ImageUtil.createImage(page.getView().getComponent(), width, height);
+                Image image = ImageUtil.createImage(page.getComponent(), width, height);
                 CharacterNode imageNode;
                 // Inside a link the image joins the link chain.
                 if (!inAnchor) {
@@ -1652,14 +1655,14 @@ public class HtmlParser {
                     linkedImage.setName(anchorName);
                     linkedImage.setLoaded(false);
                     lastImage = linkedImage;
-                    document.insertNode(position, linkedImage);
+                    document.insertCharacter(position, linkedImage);
                     atLineStart = true;
                     imageNode = linkedImage;
                 }
                 if (imageLoader == null) {
-                    imageLoader = new ImageLoader(page.getView().getComponent(), page);
+                    imageLoader = new ImageLoader(page.getComponent(), page);
                 }
-                imageLoader.addImage(loadUrl, page.getLayout().getLine(position), imageNode, width, height);
+                imageLoader.enqueue(loadUrl, document.getCellAt(position), imageNode, width, height);
                 position++;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1705,7 +1708,7 @@ public class HtmlParser {
             icon.setName(anchorName);
             icon.setLoaded(loaded);
             lastImage = icon;
-            document.insertNode(position, icon);
+            document.insertCharacter(position, icon);
             atLineStart = true;
             position++;
         } catch (Exception e) {
@@ -1732,7 +1735,7 @@ public class HtmlParser {
      * to NONE.
      */
     void flushAligned() {
-        if (document.getRunAlignment(position).equals(TextAlign.center) && !tableInline) {
+        if (document.getTextAlign(position).equals(TextAlign.center) && !tableInline) {
             fontFace = TextAlign.none;
         }
         if (lineEnd < position) {
@@ -1759,9 +1762,9 @@ public class HtmlParser {
         } catch (Exception e) {
         }
         try {
-            Element2 parent = (Element2) currentNode.findAncestorOf(blockTags, true);
+            Element2 parent = (Element2) currentNode.findFirstByTags(blockTags, true);
             if (parent != null) {
-                if (document.getFirstPosition() < position && document.getChar(position - 1).getParent().isWithin(currentNode)) {
+                if (document.getFirstIndex() < position && document.getChar(position - 1).getParent().contains(currentNode)) {
                     lastNode = currentNode;
                 }
                 currentNode = (Element2) parent.getParent();
@@ -1789,7 +1792,7 @@ public class HtmlParser {
         if (!currentNode.getTagName().equals("table")) {
             System.out.println("ro-10019");
         }
-        activeTable.setElement((StyledElement) currentNode);
+        activeTable.applyTableAttributes((StyledElement) currentNode);
         document.addTable(activeTable);
         --tableDepth;
         tableOpen = true;
@@ -1798,17 +1801,17 @@ public class HtmlParser {
     void openRow() {
         cellDirect = true;
         // An empty previous cell gets its paragraph before the row changes.
-        if (activeCell != null && activeCell.getParagraphCount() == 0) {
+        if (activeCell != null && activeCell.size() == 0) {
             startSection();
         }
         activeCell = null;
         if (activeTable == null) {
             openTable();
         }
-        activeRow = activeTable.addRow();
+        activeRow = activeTable.newEmptyRow();
         if (!currentNode.getTagName().equals("table")) {
             lastNode = currentNode;
-            currentNode = (Element2) currentNode.findAncestor("table", true);
+            currentNode = (Element2) currentNode.findByTag("table", true);
         }
         if (currentTag != null && currentTag.getTagId() == 23) {
             openTag(false);
@@ -1839,7 +1842,7 @@ public class HtmlParser {
             openRow();
         }
         cellDirect = false;
-        if (activeCell != null && activeCell.getParagraphCount() == 0) {
+        if (activeCell != null && activeCell.size() == 0) {
             startSection();
         }
         atLineStart = true;
@@ -1866,7 +1869,7 @@ public class HtmlParser {
         }
         if (!currentNode.getTagName().equals("tr")) {
             lastNode = currentNode;
-            currentNode = (Element2) currentNode.findAncestor("tr", true);
+            currentNode = (Element2) currentNode.findByTag("tr", true);
         }
         if (currentTag != null && (currentTag.getTagId() == 24 || currentTag.getTagId() == 25)) {
             openTag(false);
@@ -1881,13 +1884,13 @@ public class HtmlParser {
         if (!currentNode.getTagName().equals("td") && !currentNode.getTagName().equals("th")) {
             System.out.println("ro-10021");
         }
-        activeCell = activeRow.addCell(height, width, (StyledElement) currentNode);
-        activeCell.setType(cellType);
+        activeCell = activeRow.createCell(height, width, (StyledElement) currentNode);
+        activeCell.setRowCount(cellType);
         if (currentTag != null && currentTag.getTagId() == 24) {
             activeCell.setAttributes(currentTag.getAttributes());
         }
         if (bgcolor != null) {
-            activeCell.setBackground(bgcolor);
+            activeCell.setBackgroundColor(bgcolor);
         }
     }
 
@@ -1917,7 +1920,7 @@ public class HtmlParser {
         if (cellDirect && activeTable != null && activeCell == null) {
             StringBuffer sBuffer = new StringBuffer(text);
             if (currentNode.hasChildren()) {
-                ((Element2) currentNode.lastChild()).appendTrailingText(sBuffer);
+                ((Element2) currentNode.lastChild()).appendText(sBuffer);
             } else {
                 currentNode.appendText(sBuffer);
             }
@@ -1933,7 +1936,7 @@ public class HtmlParser {
      */
     void closeBlockElement() {
         if (currentNode != null) {
-            Element2 closingNode = (Element2) currentNode.findAncestorOf(blockTags, true);
+            Element2 closingNode = (Element2) currentNode.findFirstByTags(blockTags, true);
             if (closingNode != null) {
                 if (currentNode != closingNode) {
                     lastNode = currentNode;
@@ -1963,7 +1966,7 @@ public class HtmlParser {
         if (currentNode == null) {
             lastNode = null;
             currentNode = (Element2) bodyFactory.getBody();
-            currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+            currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
         }
         closeBlockElement();
         if (nextKind != 8) {
@@ -2012,7 +2015,7 @@ public class HtmlParser {
             }
             position++;
             if ((document.getCellAt(position).getStart() != position || pendingSkip == 0 && position == listStart + 1) && (!inPreText || parseContext == null || !parseContext.isStartAtStart())) {
-                document.insertText(position - 1, "\n", null);
+                document.insertStringIn(position - 1, "\n", null);
                 newLine = true;
                 if (fragmentMode && currentTag != null && currentTag.getTagId() == 20) {
                     pendingLineNode = document.getChar(position - 1);
@@ -2046,7 +2049,7 @@ public class HtmlParser {
         int skipCount = 0;
         // At a paragraph start, or just after a leading empty paragraph, position steps back one
         // character so the new properties land on the existing paragraph. pendingSkip records the
-        // shift, and parseInto adds it back after finishInsert.
+        // shift, and parse adds it back after finishInsert.
         if (breakMode == MARK_START && firstSectionPos != position || MARK_EMPTY == breakMode && 0 <= lastSectionPos && 1 == position) {
             --position;
             pendingSkip = 1;
@@ -2063,10 +2066,10 @@ public class HtmlParser {
             pendingSuffix.setParent(properties.getParent());
         }
         // breakMode acts once; breakModeOrigin keeps the initial value for the closing newline
-        // decision in parseInto.
+        // decision in parse.
         breakMode = MARK_NONE;
         currentParagraph = BlockList.createParagraph(listKind, nextKind, fontFace, indent, 0, quoteIndent, 0, wrapWidth, position, 0);
-        document.setParagraph(position, currentParagraph);
+        document.setSpan(position, currentParagraph);
         Span properties = document.getCellAt(position);
         // Kinds other than 6 and 8 bind the paragraph directly to the current element. Kinds 6 and
         // 8 climb to the nearest block element and fall back to the content root.
@@ -2122,8 +2125,8 @@ public class HtmlParser {
                 if (lexer.getTokenType() == -3 && currentTag != null && tagId != 22 && tagId != 23 && tagId != 25 && tagId != 24) {
                     Element2 movedNode = currentNode;
                     lastNode = currentNode;
-                    currentNode = activeRow == null ? activeTable.getElement() : activeRow.getElement();
-                    currentNode.removeChild(movedNode, false);
+                    currentNode = activeRow == null ? activeTable.getTableNode() : activeRow.getOwner();
+                    currentNode.removeNode(movedNode, false);
                     openDataCell();
                     attachNode(currentNode, movedNode, lastNode, position);
                 } else {
@@ -2134,29 +2137,29 @@ public class HtmlParser {
             TableGrid table;
             // When a newline was inserted inside some other table, that table's cell takes the new
             // paragraph and its end paragraph is updated, so cell ranges stay contiguous.
-            if (hasSection && newLine && (table = document.getTableContaining(position)) != null && table != activeTable) {
+            if (hasSection && newLine && (table = document.getNestedTable(position)) != null && table != activeTable) {
                 Cell cell = table.getCellAt(position);
-                cell.addParagraph(document.getCellAt(position + 1));
+                cell.insertChild(document.getCellAt(position + 1));
                 cell.setEndParagraph(document.getCellAt(position));
             }
             // skipCount is 1 when position was stepped back for a MARK_START cell insert, so the
             // cell receives the paragraph after the reused newline.
             Span cellParagraph = document.getCellAt(position + skipCount);
             if (outsideCell) {
-                if (!activeCell.getElement().hasChild((Element2) cellParagraph.getParent())) {
-                    cellParagraph.setParent(activeCell.getElement());
+                if (!activeCell.getParentElement().hasChild((Element2) cellParagraph.getParent())) {
+                    cellParagraph.setParent(activeCell.getParentElement());
                 }
-                document.getChar(position + skipCount).setParent(activeCell.getElement());
+                document.getChar(position + skipCount).setParent(activeCell.getParentElement());
             }
-            activeCell.addParagraph(cellParagraph);
+            activeCell.insertChild(cellParagraph);
             if (position == 0) {
                 pendingLineBreak = true;
             }
         } else {
             TableGrid table;
-            if (newLine && (table = document.getTableContaining(position)) != null) {
+            if (newLine && (table = document.getNestedTable(position)) != null) {
                 Cell cell = table.getCellAt(position);
-                cell.addParagraph(document.getCellAt(position + 1));
+                cell.insertChild(document.getCellAt(position + 1));
                 cell.setEndParagraph(document.getCellAt(position));
             }
         }
@@ -2446,7 +2449,7 @@ public class HtmlParser {
                 // enclosing list first, so the inserted list becomes a sibling instead of nesting
                 // one level deeper.
                 if (hasSection && lastNode == null && position == 0) {
-                    Element2 listElement = (Element2) currentNode.findAncestor("ul", true);
+                    Element2 listElement = (Element2) currentNode.findByTag("ul", true);
                     if (listElement != null) {
                         if (!listStack.empty()) {
                             listStack.pop();
@@ -2495,7 +2498,7 @@ public class HtmlParser {
             }
             case 13 : {
                 if (hasSection && lastNode == null && position == 0) {
-                    Element2 listElement = (Element2) currentNode.findAncestor("ol", true);
+                    Element2 listElement = (Element2) currentNode.findByTag("ol", true);
                     if (listElement != null) {
                         if (!listStack.empty()) {
                             listStack.pop();
@@ -2598,10 +2601,10 @@ public class HtmlParser {
                     }
                     if (fragmentMode && hasSection && parseContext.isEndAtStart()) {
                         if (listAnchor == null) {
-                            listAnchor = new ListMarker((Element2) currentNode.findEnclosing(listTags));
+                            listAnchor = new ListMarker((Element2) currentNode.findAncestorIn(listTags));
                         } else if (!listAnchor.isActive()) {
                             listAnchor.setActive(true);
-                            listAnchor.target = (Element2) currentNode.findEnclosing(listTags);
+                            listAnchor.target = (Element2) currentNode.findAncestorIn(listTags);
                         }
                     }
                 }
@@ -2643,7 +2646,7 @@ public class HtmlParser {
             case 16 : {
                 boolean quoteInserted = false;
                 if (hasSection && lastNode == null && position == 0) {
-                    Element2 quoteElement = (Element2) currentNode.findAncestor("blockquote", true);
+                    Element2 quoteElement = (Element2) currentNode.findByTag("blockquote", true);
                     if (quoteElement != null) {
                         indent -= 40;
                         quoteIndent -= 40;
@@ -2766,9 +2769,9 @@ public class HtmlParser {
                 if (!currentTag.isClosing()) {
                     if (activeTable == null) {
                         if (tableDepth <= 0 && parseContext != null && !parseContext.isInsideTable()) {
-                            activeTable = document.getTableAt(position + 1);
+                            activeTable = document.lookupRange(position + 1);
                             if (activeTable != null) {
-                                TreeNode2 tableParent = (Element2) activeTable.getElement().getParent();
+                                TreeNode2 tableParent = (Element2) activeTable.getTableNode().getParent();
                                 TreeNode2 node;
                                 for (node = currentNode; node.getParent() != tableParent.getParent() && ((Element2) node).getTagName().equals(((Element2) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
                                 }
@@ -2783,7 +2786,7 @@ public class HtmlParser {
                                 skipCell = true;
                                 cellDirect = true;
                                 lastNode = currentNode;
-                                currentNode = activeTable.getElement();
+                                currentNode = activeTable.getTableNode();
                                 tableOpen = false;
                             } else {
                                 System.out.println("Table not found, please Fix it");
@@ -2813,7 +2816,7 @@ public class HtmlParser {
                 if (activeTable != null && activeTable.getRowCount() == 0) {
                     startSection();
                 }
-                Element2 tableElement = (Element2) currentNode.findAncestor("table", true);
+                Element2 tableElement = (Element2) currentNode.findByTag("table", true);
                 if (tableElement != null) {
                     lastNode = currentNode;
                     currentNode = (Element2) tableElement.getParent();
@@ -2844,7 +2847,7 @@ public class HtmlParser {
                 // Example: two lists inside one blockquote give 120.
                 indent = listStack.size() * 40;
                 Element2 quoteElement;
-                for (Element2 parent = currentNode; null != parent && (quoteElement = (Element2) parent.findAncestor("blockquote", true)) != null; parent = (Element2) quoteElement.getParent()) {
+                for (Element2 parent = currentNode; null != parent && (quoteElement = (Element2) parent.findByTag("blockquote", true)) != null; parent = (Element2) quoteElement.getParent()) {
                     indent += 40;
                     quoteIndent += 40;
                 }
@@ -2864,7 +2867,7 @@ public class HtmlParser {
                             if (activeRow != null) {
                                 cellDirect = true;
                                 lastNode = currentNode;
-                                currentNode = activeRow.getElement();
+                                currentNode = activeRow.getOwner();
                             } else {
                                 System.out.println("TR not found, please Fix it");
                             }
@@ -2885,10 +2888,10 @@ public class HtmlParser {
                     emitTag();
                     break;
                 }
-                if (activeRow != null && activeRow.getCellCount() == 0) {
+                if (activeRow != null && activeRow.size() == 0) {
                     startSection();
                 }
-                Element2 rowElement = (Element2) currentNode.findAncestor("tr", true);
+                Element2 rowElement = (Element2) currentNode.findByTag("tr", true);
                 if (rowElement != null) {
                     lastNode = currentNode;
                     currentNode = (Element2) rowElement.getParent();
@@ -2989,7 +2992,7 @@ public class HtmlParser {
                     nextKind = 8;
                     return;
                 }
-                if (ancestor.getTagName().equals("body") || ancestor.getTagName().equals("td") && null != activeCell && ancestor == activeCell.getElement()) {
+                if (ancestor.getTagName().equals("body") || ancestor.getTagName().equals("td") && null != activeCell && ancestor == activeCell.getParentElement()) {
                     return;
                 }
             }
@@ -3026,10 +3029,10 @@ public class HtmlParser {
             }
             if (!tableOpen && parseContext != null && !parseContext.isInsideTable()) {
                 try {
-                    activeCell = activeRow.getCell(0);
+                    activeCell = activeRow.cellAt(0);
                     if (activeCell != null) {
                         lastNode = currentNode;
-                        currentNode = activeCell.getElement();
+                        currentNode = activeCell.getParentElement();
                     } else {
                         System.out.println("TD not found, please Fix it");
                     }
@@ -3050,10 +3053,10 @@ public class HtmlParser {
             if (nestedCellDepth > 0) {
                 emitTag();
             } else {
-                if (activeCell != null && activeCell.getParagraphCount() == 0) {
+                if (activeCell != null && activeCell.size() == 0) {
                     startSection();
                 }
-                Element2 cellElement = (Element2) currentNode.findAncestorOf(cellTags, true);
+                Element2 cellElement = (Element2) currentNode.findFirstByTags(cellTags, true);
                 if (cellElement != null) {
                     lastNode = currentNode;
                     currentNode = (Element2) cellElement.getParent();
@@ -3081,7 +3084,7 @@ public class HtmlParser {
     void closeElementsUntil(Element2 htmlElement, TreeNode2 node) {
         if (null == node || htmlElement != node && htmlElement.isDescendant(node)) {
             for (; htmlElement != node; htmlElement = (Element2) htmlElement.getParent()) {
-                if (htmlElement.isPreserved()) {
+                if (htmlElement.isReadOnly()) {
                     HtmlTag savedTag = currentTag;
                     currentTag = new HtmlTag();
                     try {
@@ -3115,7 +3118,7 @@ public class HtmlParser {
             int itemCount = items.size();
             if (itemCount > 0) {
                 for (int j = itemCount - 1; j >= 0; --j) {
-                    if (((TagNode) items.elementAt(j)).getLabel().equals(label)) {
+                    if (((EditSurface) items.elementAt(j)).getSelectedText().equals(label)) {
                         return true;
                     }
                 }
@@ -3136,23 +3139,23 @@ public class HtmlParser {
             }
             for (int spanIndex = itemCount - 1; spanIndex >= 0; --spanIndex) {
                 ElementItem charNode = (ElementItem) openCharTags.elementAt(spanIndex);
-                if (charNode.getLabel().equals(((ElementItem) textNode).getLabel())) {
-                    charNode.setCounterpart((ElementItem) textNode);
-                    ((ElementItem) textNode).setCounterpart(charNode);
+                if (charNode.getSelectedText().equals(((ElementItem) textNode).getSelectedText())) {
+                    charNode.setValue((ElementItem) textNode);
+                    ((ElementItem) textNode).setValue(charNode);
                     openCharTags.pop();
                     return true;
                 }
             }
-        } else if (textNode instanceof DocumentNode) {
+        } else if (textNode instanceof ElementNode) {
             int itemCount = openByteTags.size();
             if (itemCount == 0) {
                 return false;
             }
             for (int j = itemCount - 1; j >= 0; --j) {
-                DocumentNode docNode = (DocumentNode) openByteTags.elementAt(j);
-                if (docNode.getLabel().equals(((DocumentNode) textNode).getLabel())) {
-                    docNode.setPartner((DocumentNode) textNode);
-                    ((DocumentNode) textNode).setPartner(docNode);
+                ElementNode docNode = (ElementNode) openByteTags.elementAt(j);
+                if (docNode.getSelectedText().equals(((ElementNode) textNode).getSelectedText())) {
+                    docNode.setValue((ElementNode) textNode);
+                    ((ElementNode) textNode).setValue(docNode);
                     openByteTags.pop();
                     return true;
                 }
@@ -3211,15 +3214,15 @@ public class HtmlParser {
         Element2 prevNode = currentNode;
         if (currentNode == null && tag != null && !tag.isClosing()) {
             currentNode = (Element2) bodyFactory.getBody();
-            currentNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+            currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
             prevNode = currentNode;
             Element2 newElement = (Element2) createNode(tag);
             Rule style = parseTagStyle(newElement, tag, true);
             currentNode.appendChild(newElement);
             if (style != null) {
-                newElement.setStyle(style);
+                newElement.setRule(style);
             }
-            newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+            newElement.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
             lastNode = currentNode;
             currentNode = newElement;
         } else if (tag != null && !tag.isClosing() && currentNode != null && tag != pendingCase) {
@@ -3238,7 +3241,7 @@ public class HtmlParser {
             // self-closing element, leave that block first because paragraphs do not nest.
             if (isParagraphTag(tag.getTagId()) || fragmentMode && newElement instanceof StyledElement
                     && (isBlockTag(currentNode.getTagName()) || currentNode.isSelfClosing())) {
-                Element2 blockNode = (Element2) currentNode.findAncestorOf(blockTags, true);
+                Element2 blockNode = (Element2) currentNode.findFirstByTags(blockTags, true);
                 if (blockNode != null) {
                     lastNode = document.getCellAt(position).getStart() == position ? null : currentNode;
                     currentNode = (Element2) blockNode.getParent();
@@ -3262,9 +3265,9 @@ public class HtmlParser {
                 popOpenNodes(currentNode);
             }
             if (style != null) {
-                newElement.setStyle(style);
+                newElement.setRule(style);
             }
-            newElement.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+            newElement.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
             lastNode = currentNode;
             currentNode = newElement;
         }
@@ -3272,7 +3275,7 @@ public class HtmlParser {
         // matches.
         if (tag != null && (tag.isClosing() || styleFlag && tag.isEmptyTag()) && currentNode != null && currentNode.getTagName().equals(tag.getName())) {
             advance = !(currentNode instanceof StyledElement);
-            if (!currentNode.isPreserved() && !HtmlTag.isVoidElement(tag.getName())) {
+            if (!currentNode.isReadOnly() && !HtmlTag.isVoidElement(tag.getName())) {
                 currentNode.setSelfClosing(false);
             }
             lastNode = currentNode;
@@ -3381,7 +3384,7 @@ public class HtmlParser {
             for (int i = start; i < end; ++i) {
                 CharacterNode textNode = document.getChar(i);
                 Element2 node = (Element2) textNode.getParent();
-                if (textNode.getChar() != '\n' && textNode.getNodeType() != NodeType.GROUP) {
+                if (textNode.getChar() != '\n' && textNode.getKind2() != NodeKind.DUMMY) {
                     Element2 newNode;
                     if ((newNode = (Element2) ht.get(node)) != null) {
                         lastElement = newNode;
@@ -3416,7 +3419,7 @@ public class HtmlParser {
                                     } else {
                                         newParent.appendChild(clonedNode);
                                     }
-                                    clonedNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                                    clonedNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                                     newParent = clonedNode;
                                     ht.put(oldNode, clonedNode);
                                 }
@@ -3432,7 +3435,7 @@ public class HtmlParser {
                                         newParent.insertBefore(clonedNode, newParent.firstChild());
                                     }
                                 }
-                                clonedNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                                clonedNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                                 ht.put(oldNode, clonedNode);
                                 newParent = clonedNode;
                             }
@@ -3448,7 +3451,7 @@ public class HtmlParser {
             for (int i = 0; i < v2.size(); ++i) {
                 TreeNode2 removeNode = (TreeNode2) v2.elementAt(i);
                 try {
-                    removeNode.getParent().removeChild(removeNode, true);
+                    removeNode.getParent().removeNode(removeNode, true);
                 } catch (Exception e) {
                 }
             }
@@ -3463,7 +3466,7 @@ public class HtmlParser {
                 if (!StyledElement.isContainerTag(startNode.getTagName())) {
                     Vector parList = ((DocumentEditor) document).findParagraphs(endNode, n, document.getSize(), true);
                     if (!parList.isEmpty()) {
-                        followingParent = ((Span) parList.firstElement()).getNode();
+                        followingParent = ((Span) parList.firstElement()).getParent();
                         if (followingParent.isDescendant(endNode) && followingParent.getParent() != endNode) {
                             followingParent = TreeNode2.childTowards(endNode, followingParent);
                         }
@@ -3482,7 +3485,7 @@ public class HtmlParser {
                 if (!document.getChar(n).getParent().isDescendant(commonNode)) {
                     return;
                 }
-                for (; !sourceParent.isWithin(targetParent) && !targetParent.isWithin(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
+                for (; !sourceParent.contains(targetParent) && !targetParent.contains(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
                     Enumeration en = ((DocumentEditor) document).findParagraphs(sourceParent, n, document.getSize(), false).elements();
                     while (en.hasMoreElements()) {
                         Span tweak = (Span) en.nextElement();
@@ -3516,14 +3519,14 @@ public class HtmlParser {
         }
         Element2 listA;
         Element2 listB;
-        if ((listA = (Element2) nodeA.findAncestorOf(listTags, true)) != null
-                && (listB = (Element2) nodeB.findAncestorOf(listTags, true)) != null && listB != listA
+        if ((listA = (Element2) nodeA.findFirstByTags(listTags, true)) != null
+                && (listB = (Element2) nodeB.findFirstByTags(listTags, true)) != null && listB != listA
                 && listB != null && listA != null && listB.isDescendant(listA)) {
             Vector partial = new Vector();
             Span prop;
             for (; (prop = document.getCellAt(properties.getEnd())) != properties; properties = prop) {
                 Element2 node = (Element2) prop.getParent();
-                if (!node.isWithin(listB) || !collectPath(listB, node, partial)) {
+                if (!node.contains(listB) || !collectPath(listB, node, partial)) {
                     return restore;
                 }
                 Element2 pathList = listA;
@@ -3536,7 +3539,7 @@ public class HtmlParser {
                     } else {
                         pathList.appendChild(newNode);
                     }
-                    newNode.resolveStyle(bodyFactory.getStyleContext(), bodyFactory.getStyleSheet(), page);
+                    newNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                     pathList = newNode;
                     staticNode = null;
                 }
@@ -3585,13 +3588,13 @@ public class HtmlParser {
                     breakFlag = false;
                     oldParentNode = null;
                 }
-                if (oldNode.isPreserved()) {
+                if (oldNode.isReadOnly()) {
                     oldParentNode = (Element2) oldNode.getParent();
                     for (int pendingPos = this.position; pendingPos >= listStart; pendingPos--) {
                         CharacterNode deleteNode = document.getChar(pendingPos);
                         if (oldNode == deleteNode.getParent()) {
-                            if (deleteNode instanceof TagNode) {
-                                if (((TagNode) deleteNode).isRemovable()) {
+                            if (deleteNode instanceof EditSurface) {
+                                if (((EditSurface) deleteNode).isEditable3()) {
                                     ((DocumentEditor) document).removeNodeAt(pendingPos);
                                     this.position--;
                                     deleteFlag = true;
@@ -3614,8 +3617,8 @@ public class HtmlParser {
                 } else if (breakFlag && oldNode == oldParentNode) {
                     oldParentNode = (Element2) oldParentNode.getParent();
                 }
-                if (oldNode.isPreserved() || !breakFlag) {
-                    oldNode.getParent().removeChild(oldNode, true);
+                if (oldNode.isReadOnly() || !breakFlag) {
+                    oldNode.getParent().removeNode(oldNode, true);
                 }
                 openNodes.pop();
             }
@@ -3642,7 +3645,7 @@ public class HtmlParser {
                     element = (Element2) node;
                 }
             }
-            for (; (element == openNodes.elementAt(elementIndex) || openNodes.contains(element)) && (!stopAtPreserved || !element.isPreserved()); stopAtPreserved = true) {
+            for (; (element == openNodes.elementAt(elementIndex) || openNodes.contains(element)) && (!stopAtPreserved || !element.isReadOnly()); stopAtPreserved = true) {
                 if (element != openNodes.elementAt(elementIndex)) {
                     elementIndex = openNodes.indexOf(element);
                 }
@@ -3658,7 +3661,7 @@ public class HtmlParser {
     /**
      * Stops image loading and drops references; the parser cannot parse again afterwards.
      */
-    public void releaseResources() {
+    public void dispose() {
         if (imageLoader != null) {
             imageLoader.interrupt();
             imageLoader = null;

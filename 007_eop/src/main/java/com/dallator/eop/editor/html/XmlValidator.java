@@ -304,7 +304,7 @@ public class XmlValidator {
                     // html/head/title/body skeleton and validated as a whole document, using the
                     // option's language and ignored tags. Any markup in it must therefore nest on
                     // its own. An exception from the nested call ends this validation.
-                    if (!firstTag.equals("script") && Element2.isReplacedTag(firstTag)) {
+                    if (!firstTag.equals("script") && Element2.isEmbeddedName(firstTag)) {
                         htmlText = "<html><head><title></title></head><body>"+htmlText+"</body></html>";
                         validate(htmlText, options.getLangBase(), options.getTagList(), options);
                     }

@@ -1,19 +1,19 @@
 package com.dallator.eop.editor.html;
 
-import com.dallator.eop.editor.Editor;
-import com.dallator.eop.editor.document.AttributeMap;
-import com.dallator.eop.editor.document.BaseElement;
-import com.dallator.eop.editor.document.CharType;
-import com.dallator.eop.editor.document.DocumentModel2;
-import com.dallator.eop.editor.document.HtmlTable;
-import com.dallator.eop.editor.document.IconElement;
-import com.dallator.eop.editor.document.Marker;
-import com.dallator.eop.editor.document.Paragraph;
-import com.dallator.eop.editor.document.dom.HtmlDocument;
-import com.dallator.eop.editor.document.dom.HtmlElement;
-import com.dallator.eop.editor.document.dom.StyledElement;
-import com.dallator.eop.editor.document.dom.TreeNode2;
-import com.dallator.eop.editor.tags.TagDefinition;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.AttributeSet2;
+import com.dallator.eop.editor.document.CharacterNode;
+import com.dallator.eop.editor.document.DocumentEditor;
+import com.dallator.eop.editor.document.EditSurface;
+import com.dallator.eop.editor.document.ElementNode;
+import com.dallator.eop.editor.document.NodeKind;
+import com.dallator.eop.editor.document.Span;
+import com.dallator.eop.editor.document.TableGrid;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.HtmlDocument;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.settings.FontSetting;
 
 import java.awt.Point;
 import java.util.Enumeration;
@@ -45,53 +45,52 @@ public class HtmlWriter
 	* @param model a <CODE>DocumentModel</CODE> that describes the population of the document
 	* @param doc the <CODE>HtmlDocument</CODE> whose elements are written
 	*/
-	public HtmlWriter( Editor context, String header, String footer, DocumentModel2 model, HtmlDocument doc )
+	public HtmlWriter( EditorSettings context, String header, String footer, DocumentEditor model, HtmlDocument doc )
 	{
 		this.context = context;
 		dom = doc;
 		// Syntax, indentation and tag settings are read once here, so later changes in the editor
 		// are not seen.
-		xmlStyle = !context.isHtmlSyntax();
+		xmlStyle = context.isXhtml();
 		indentEnabled = context.isIndentEnabled();
-		tagInfo = context.getTagDefinitions();
+		tagInfo = context.getTagFlags();
 		this.model = model;
 		this.header = header;
 		this.footer = footer;
-		int start = 0;
-		firstIndex = this.model.getFirstIndex( start );
+		firstIndex = this.model.getFirstIndex();
 	}
 
 	/**
 	* Writes the head of the document and returns the accumulated HTML output.
 	* @return the HTML output
 	*/
-	public String toHtml( String encoding )
+	public String convert( String encoding )
 	{
 		this.encoding = encoding;
-		// lastNode is null until writeRange has run. writeRecursive then never meets its stop node
+		// lastNode is null until edit has run. writeRecursive then never meets its stop node
 		// and writes the whole head subtree, end tags included.
 		currentNode = lastNode;
-		String styleText = context.getStyleSheet().toString();
-		HtmlElement root = ( HtmlElement ) dom.getRoot();
+		String styleText = context.getStylesheet().toString();
+		Element2 root = ( Element2 ) dom.getRoot();
 		// A non-blank stylesheet adds head, title and style elements to the document itself, so
 		// they remain for later writes.
 		if ( ( styleText != null ) && ( styleText.trim().length() != 0 ) )
 		{
-			HtmlElement head;
-			if ( null == ( head = ( HtmlElement ) root.getChildByName( "head" ) ) )
+			Element2 head;
+			if ( null == ( head = ( Element2 ) root.getChildByName( "head" ) ) )
 			{
-				head = new HtmlElement( "head" );
+				head = new Element2( "head" );
 				root.insertBefore( head, root.firstChild() );
 			}
 			if ( null == head.getChildByName( "title" ) )
 			{
-				head.appendChild( new HtmlElement( "title" ) );
+				head.appendChild( new Element2( "title" ) );
 			}
 			if ( null == head.getChildByName( "style" ) )
 			{
-				HtmlElement n = ( HtmlElement ) ( head.appendChild( new HtmlElement( "style" ) ) );
-				AttributeMap m = n.getAttributes();
-				m.put( "type", "text/css" );
+				Element2 n = ( Element2 ) ( head.appendChild( new Element2( "style" ) ) );
+				AttributeSet2 m = n.getAttributes();
+				m.setProperty( "type", "text/css" );
 			}
 		}
 
@@ -102,7 +101,7 @@ public class HtmlWriter
 		writingDocument = true;
 		// textOnly applies to the head element only: its own tag is not written, just its text,
 		// while its children are written with tags.
-		writeRecursive( pendingText, ( HtmlElement ) dom.getHead(), lastNode, hasStyle, encoding, true );
+		writeRecursive( pendingText, ( Element2 ) dom.getHead(), lastNode, hasStyle, encoding, true );
 		writingDocument = false;
 		output.append( pendingText.toString() );
 		pendingText.setLength( 0 );
@@ -114,7 +113,7 @@ public class HtmlWriter
 	* Converts a subset of the <CODE>DocumentModel </CODE>to HTML.
 	* @param whole a Boolean value indicating that the entire document is being written
 	* @param pt a Point that provides the range of indices whose text should be output
-	* @param isSelected a Boolean that indicates whether the text should be subject to the
+	* @param features serialization flags; bit 1 means the text is subject to the
 	* rules for a selection
 	* @param starttag a String representing an opening tag prefix to be the inserted
 	* into the output
@@ -122,42 +121,43 @@ public class HtmlWriter
 	* into the output
 	* @param encoding the output encoding; if empty, non-ASCII characters are escaped
 	*/
-	public void writeRange( boolean whole, Point pt, boolean isSelected,
+	public void edit( boolean whole, Point pt, long features,
 			String starttag, String endtag, String encoding )
 	{
+		boolean isSelected = 0L != ( features & 1L );
 		this.encoding = encoding;
-		HtmlElement selectionStart = null;
+		Element2 selectionStart = null;
 		String selectedTag = null;
 		Vector v = null;
 
 		try
 		{
 		this.selection = pt;
-		lastNode = ( HtmlElement ) dom.getBody();
+		lastNode = ( Element2 ) dom.getBody();
 		// Runs only for a non-whole write without a range: the document is first written from the
 		// root up to the body start tag. A whole write skips this.
 		if ( !( whole || ( null != pt ) ) )
 		{
 			currentNode = lastNode;
-			String styleText = context.getStyleSheet().toString();
-			HtmlElement root = ( HtmlElement ) dom.getRoot();
-			HtmlElement head;
+			String styleText = context.getStylesheet().toString();
+			Element2 root = ( Element2 ) dom.getRoot();
+			Element2 head;
 			if ( ( styleText != null ) && ( styleText.trim().length() != 0 ) )
 			{
-				if ( null == ( head = ( HtmlElement ) root.getChildByName( "head" ) ) )
+				if ( null == ( head = ( Element2 ) root.getChildByName( "head" ) ) )
 				{
-					head = new HtmlElement( "head" );
+					head = new Element2( "head" );
 					root.insertBefore( head, root.firstChild() );
 				}
 				if ( null == head.getChildByName( "title" ) )
 				{
-					head.appendChild( new HtmlElement( "title" ) );
+					head.appendChild( new Element2( "title" ) );
 				}
 				if ( null == head.getChildByName( "style" ) )
 				{
-					HtmlElement n = ( HtmlElement ) ( head.appendChild( new HtmlElement( "style" ) ) );
-					AttributeMap m = n.getAttributes();
-					m.put( "type", "text/css" );
+					Element2 n = ( Element2 ) ( head.appendChild( new Element2( "style" ) ) );
+					AttributeSet2 m = n.getAttributes();
+					m.setProperty( "type", "text/css" );
 				}
 			}
 
@@ -178,7 +178,7 @@ public class HtmlWriter
 		complete = false;
 		int openTagIndex = defaultBreak;
 
-		endIndex = model.getTextLength();
+		endIndex = model.getSize();
 		int begin = 0;
 		int len = endIndex;
 
@@ -198,29 +198,29 @@ public class HtmlWriter
 				// entire nodes are being copied
 				if ( 0 < begin )
 				{
-					lastNode = ( HtmlElement ) model.getElement( ( begin - 1 ) ).getNode();
+					lastNode = ( Element2 ) model.getChar( ( begin - 1 ) ).getParent();
 				}
 				else
 				{
-					lastNode = ( HtmlElement ) dom.getBody();
+					lastNode = ( Element2 ) dom.getBody();
 				}
 
-				currentNode = ( HtmlElement ) model.getElement( begin ).getNode();
+				currentNode = ( Element2 ) model.getChar( begin ).getParent();
 				// With a paste node, start tags are opened from the paste node itself, or from its
 				// parent when the start lies outside it.
-				if ( null != context.pasteNode )
+				if ( null != context.contextNode )
 				{
 					// pasteAllowed alone is enough. Otherwise the start must lie inside the paste
 					// node and selection.y must not be -1.
-					if ( context.pasteAllowed || currentNode.isDescendantOf( context.pasteNode ) && ( -1 != selection.y ) )
+					if ( context.pasting || currentNode.isDescendant( context.contextNode ) && ( -1 != selection.y ) )
 					{
-						if ( currentNode.isDescendantOf( context.pasteNode ) )
+						if ( currentNode.isDescendant( context.contextNode ) )
 						{
-							lastNode = ( HtmlElement ) ( context.pasteNode );
+							lastNode = ( Element2 ) ( context.contextNode );
 						}
 						else
 						{
-							lastNode = ( HtmlElement ) ( context.pasteNode.getParent2() );
+							lastNode = ( Element2 ) ( context.contextNode.getParent() );
 						}
 						writeBreak( breakBefore, false, encoding );
 					}
@@ -234,7 +234,7 @@ public class HtmlWriter
 				}
 				// lastNode becomes the start node so the first loop step does not write the same
 				// break again.
-				lastNode = ( HtmlElement ) model.getElement( begin ).getNode();
+				lastNode = ( Element2 ) model.getChar( begin ).getParent();
 
 				needsNewline = false;
 			}
@@ -243,19 +243,19 @@ public class HtmlWriter
 
 				boolean firstNodeIsRow = false;
 				boolean firstElementIsWritten = false;
-				HtmlTable pasteTable = model.findTable( begin );
+				TableGrid pasteTable = model.lookupRange( begin );
 				if ( null != pasteTable )
 				{
 					try
 					{
 						// A start outside any row throws here and leaves both flags false.
-						if ( begin == pasteTable.getRowAt( begin ).getStartIndex() )
+						if ( begin == pasteTable.findRowAt( begin ).getStartColumn() )
 						{
 							firstNodeIsRow = true;
 						}
 						// The whole table lies in the range, so the start moves to the table's
 						// parent.
-						if ( ( pasteTable.getStartIndex() == begin ) && ( pasteTable.getEndIndex() <= len ) )
+						if ( ( pasteTable.getTopOffset() == begin ) && ( pasteTable.getBottomOffset() <= len ) )
 						{
 							firstElementIsWritten = true;
 						}
@@ -272,27 +272,27 @@ public class HtmlWriter
 					TreeNode2 startNode;
 					if ( firstElementIsWritten )
 					{
-						startNode = model.findTable( begin ).getElement().getParent2();
+						startNode = model.lookupRange( begin ).getTableNode().getParent();
 					}
 					else
 					{
-						BaseElement bm = model.getElement( begin );
-						startNode = bm.getNode();
+						CharacterNode bm = model.getChar( begin );
+						startNode = bm.getParent();
 						// A range starting at a start marker begins in the marker node's parent.
-						if ( ( bm instanceof Marker ) && ( ( Marker ) bm ).isStartMarker() )
+						if ( ( bm instanceof EditSurface ) && ( ( EditSurface ) bm ).isStartMarker() )
 						{
-							startNode = startNode.getParent2();
+							startNode = startNode.getParent();
 						}
 					}
 					if ( begin < len )
 					{
-						BaseElement endM = model.getElement( len - 1 );
-						TreeNode2 endNode = endM.getNode();
+						CharacterNode endM = model.getChar( len - 1 );
+						TreeNode2 endNode = endM.getParent();
 						// A range ending at an end marker or a collapsed marker ends in its
 						// parent.
-						if ( ( endM instanceof Marker ) && ( !( ( Marker ) endM ).isStartMarker() || ( ( Marker ) endM ).isCollapsed() ) )
+						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isStartMarker() || ( ( EditSurface ) endM ).isCollapsed() ) )
 						{
-							endNode = endNode.getParent2();
+							endNode = endNode.getParent();
 						}
 						if ( startNode != endNode )
 						{
@@ -315,7 +315,7 @@ public class HtmlWriter
 					}
 					selectedTag = starttag.substring( 1, tagEndIndex );
 
-					TagDefinition tagDef = ( TagDefinition ) ( context.getTagDefinitions().get( selectedTag ) );
+					FontSetting tagDef = ( FontSetting ) ( context.getTagFlags().get( selectedTag ) );
 
 					// A block start tag is kept out of headings and paragraphs: the start climbs
 					// to a StyledElement and then above any heading or paragraph.
@@ -323,35 +323,35 @@ public class HtmlWriter
 					{
 						while ( !( startNode instanceof StyledElement ) )
 						{
-							startNode = startNode.getParent2();
+							startNode = startNode.getParent();
 						}
-						while ( StyledElement.isHeadingOrParagraph( ( ( HtmlElement ) startNode ).getTagName() ) )
+						while ( StyledElement.isParagraphTag( ( ( Element2 ) startNode ).getTagName() ) )
 						{
-							startNode = startNode.getParent2();
+							startNode = startNode.getParent();
 						}
 					}
-					currentNode = ( HtmlElement ) startNode;
+					currentNode = ( Element2 ) startNode;
 
 					// Self-closing elements, ul and ol are climbed out of as well.
 					while ( currentNode.isSelfClosing() || currentNode.getTagName().equals( "ul" ) || currentNode.getTagName().equals( "ol" ) )
 					{
-						currentNode = ( HtmlElement ) ( currentNode.getParent2() );
+						currentNode = ( Element2 ) ( currentNode.getParent() );
 					}
 					// Kept so the level can be closed back to here after the loop.
 					selectionStart = currentNode;
 
-					if ( ( model.getStartIndex() < begin ) && ( !firstNodeIsRow || firstElementIsWritten ) )
+					if ( ( model.getFirstIndex() < begin ) && ( !firstNodeIsRow || firstElementIsWritten ) )
 					{
-						lastNode = ( HtmlElement ) ( model.getElement( begin - 1 ).getNode() );
+						lastNode = ( Element2 ) ( model.getChar( begin - 1 ).getParent() );
 
 						while ( lastNode.isSelfClosing() )
 						{
-							lastNode = ( HtmlElement ) ( lastNode.getParent2() );
+							lastNode = ( Element2 ) ( lastNode.getParent() );
 						}
 					}
 					else if ( firstNodeIsRow && !firstElementIsWritten )
 					{
-						lastNode = ( HtmlElement ) model.getStructure().getChild( model.getParagraph( begin ).getElement() );
+						lastNode = ( Element2 ) model.getStructure().getChild( model.getCellAt( begin ).getParent() );
 					}
 
 					// Tags between lastNode and the start level are written before the start tag
@@ -362,20 +362,20 @@ public class HtmlWriter
 					}
 
 					output.append( starttag );
-					currentNode = ( HtmlElement ) model.getElement( begin ).getNode();
+					currentNode = ( Element2 ) model.getChar( begin ).getParent();
 
-					if ( isBlockTag( selectedTag, null ) && StyledElement.isHeadingOrParagraph( selectedTag ) )
+					if ( isBlockTag( selectedTag, null ) && StyledElement.isParagraphTag( selectedTag ) )
 					{
-						TreeNode2 adjustedNode = HtmlElement.findChildWithParent( lastNode, currentNode );
+						TreeNode2 adjustedNode = Element2.childTowards( lastNode, currentNode );
 						if ( ( null != adjustedNode ) && ( adjustedNode instanceof StyledElement ) )
 						{
-							lastNode = ( HtmlElement ) adjustedNode;
+							lastNode = ( Element2 ) adjustedNode;
 						}
 					}
 
 					if ( currentNode.isSelfClosing() )
 					{
-						currentNode = ( HtmlElement ) ( currentNode.getParent2() );
+						currentNode = ( Element2 ) ( currentNode.getParent() );
 					}
 					// An empty end tag carries on from lastNode without reopening tags.
 					if ( "" == endtag )
@@ -392,12 +392,12 @@ public class HtmlWriter
 					// no start tag
 					if ( ( begin > 0 ) && ( !firstNodeIsRow || firstElementIsWritten ) )
 					{
-						lastNode = ( HtmlElement ) model.getElement( begin - 1 ).getNode();
+						lastNode = ( Element2 ) model.getChar( begin - 1 ).getParent();
 					}
 					else if ( firstNodeIsRow && !firstElementIsWritten )
 					{
-						lastNode = ( HtmlElement ) model.getStructure().getChild( model.getParagraph( begin ).getElement() );
-						currentNode = ( HtmlElement ) model.getElement( begin ).getNode();
+						lastNode = ( Element2 ) model.getStructure().getChild( model.getCellAt( begin ).getParent() );
+						currentNode = ( Element2 ) model.getChar( begin ).getParent();
 						if ( currentNode != lastNode )
 						{
 							writeBreak( breakBefore, false, encoding );
@@ -413,14 +413,14 @@ public class HtmlWriter
 			}
 		}
 		// index equals begin when a range is given; otherwise it keeps its previous value.
-		currentRun = model.getParagraph( index );
-		byte runType = currentRun.getType();
+		currentRun = model.getCellAt( index );
+		byte runType = currentRun.getKind();
 		int breakIndex = currentRun.getEnd();
 
-		HtmlElement node = ( HtmlElement ) model.getElement( index ).getNode();
+		Element2 node = ( Element2 ) model.getChar( index ).getParent();
 		boolean currentIsBlock = isBlockTag( node.getTagName(), context.getBlockElements() );
-		HtmlElement bodyNode = ( HtmlElement ) dom.getBody();
-		if ( ( currentRun.getType() == 6 ) && indentEnabled && ( bodyNode == currentRun.getElement() ) )
+		Element2 bodyNode = ( Element2 ) dom.getBody();
+		if ( ( currentRun.getKind() == 6 ) && indentEnabled && ( bodyNode == currentRun.getParent() ) )
 		{
 			if ( !currentIsBlock || ( node == bodyNode ) )
 			{
@@ -457,16 +457,16 @@ public class HtmlWriter
 			if ( breakIndex == index )
 			{
 				// In selection mode a break after a run of type 6 or 8 adds no newline.
-				if ( !selectionMode || ( ( 6 != model.getParagraph( index - 1 ).getType() ) && ( 8 != model.getParagraph( index - 1 ).getType() ) ) )
+				if ( !selectionMode || ( ( 6 != model.getCellAt( index - 1 ).getKind() ) && ( 8 != model.getCellAt( index - 1 ).getKind() ) ) )
 				{
 					needsNewline = true;
 				}
 
-				currentRun = model.getParagraph( index );
-				runType = currentRun.getType();
+				currentRun = model.getCellAt( index );
+				runType = currentRun.getKind();
 			}
 
-			currentNode = ( HtmlElement ) model.getElement( index ).getNode();
+			currentNode = ( Element2 ) model.getChar( index ).getParent();
 
 			// pendingText is flushed first so the break follows the text written so far.
 			if ( ( inPre && currentNode.getTagName().equals( "br" ) ) )
@@ -477,7 +477,7 @@ public class HtmlWriter
 				openTagIndex = defaultBreak;
 				writeBreak( openTagIndex, encoding );
 			}
-			else if ( ( currentNode != lastNode ) && ( ( currentChar != '\n' ) || ( currentRun.getSize() <= 1 ) ) )
+			else if ( ( currentNode != lastNode ) && ( ( currentChar != '\n' ) || ( currentRun.getLength() <= 1 ) ) )
 			{
 				// currentNode != lastNode, so write corresponding tags, at least until we find a common ancestor
 				if ( begin != index )
@@ -502,9 +502,9 @@ public class HtmlWriter
 			if ( breakIndex == index )
 			{
 				breakIndex = currentRun.getEnd();
-				runType = currentRun.getType();
+				runType = currentRun.getKind();
 
-				node = ( HtmlElement ) model.getElement( index ).getNode();
+				node = ( Element2 ) model.getChar( index ).getParent();
 				boolean nodeIsBlockTag = isBlockTag( node.getTagName(), context.getBlockElements() );
 				if ( ( runType == 6 ) && indentEnabled && needsNewline && !nodeIsBlockTag )
 				{
@@ -532,12 +532,12 @@ public class HtmlWriter
 				// '\r' is the closing part of a newline and is not written
 				if ( currentChar != '\r' )
 				{
-					CharType charType = model.getCharType( index );
-					if ( ( charType != CharType.TEXT ) && ( charType != CharType.FORMATTED_TEXT ) )
+					NodeKind charType = model.getNodeKindAt( index );
+					if ( ( charType != NodeKind.TEXT ) && ( charType != NodeKind.FORMATTED_TEXT ) )
 					{
 						// Inline objects write their own HTML after pending text is flushed, to
 						// keep the order. Other markers write nothing.
-						if ( ( charType == CharType.OBJECT ) && ( ( IconElement ) model.getElement( index ) ).isInline() )
+						if ( ( charType == NodeKind.OBJECT ) && ( ( ElementNode ) model.getChar( index ) ).isInline() )
 						{
 							// write the inline object now
 							output.append( pendingText.toString() );
@@ -552,13 +552,13 @@ public class HtmlWriter
 							// only ASCII entities are escaped, the encoding covers the rest
 							if ( entityNames.containsKey( new Character( currentChar ) ) && ( currentChar <= 127 ) && ( !inPre || ( currentChar == '&' ) || ( currentChar == '<' ) || ( currentChar == '>' ) ) )
 							{
-								BaseElement nextIndex = model.getElement( index + 1 );
+								CharacterNode nextIndex = model.getChar( index + 1 );
 								// A space stays plain only when the next position is not another
 								// text space in the same node, the previous char is neither a
 								// newline nor 0 (nothing read yet), and it is not the first char
 								// of a selected range. Otherwise it becomes a non-breaking space,
 								// so "a  b" is written as 'a', U+00A0, ' ', 'b'.
-								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getNode() ) || ( ( nextIndex.getType() != CharType.TEXT ) && ( nextIndex.getType() != CharType.FORMATTED_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
+								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.FORMATTED_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
 								{
 									pendingText.append( currentChar );
 								}
@@ -566,7 +566,7 @@ public class HtmlWriter
 								{
 									pendingText.append( '\u00A0' );
 								}
-								else if ( context.useNumericEntities() )
+								else if ( context.isEntityDisabled() )
 								{
 									pendingText.append( "&#" ).append( ( int ) currentChar ).append( ";" );
 								}
@@ -586,16 +586,16 @@ public class HtmlWriter
 							// output escaped utf8 chars, overriding current encoding
 							if ( entityNames.containsKey( new Character( currentChar ) ) && ( !inPre || ( currentChar == '&' ) || ( currentChar == '<' ) || ( currentChar == '>' ) ) )
 							{
-								BaseElement nextIndex = model.getElement( index + 1 );
-								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getNode() ) || ( ( nextIndex.getType() != CharType.TEXT ) && ( nextIndex.getType() != CharType.FORMATTED_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
+								CharacterNode nextIndex = model.getChar( index + 1 );
+								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.FORMATTED_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
 								{
 									pendingText.append( currentChar );
 								}
-								else if ( ( ' ' == currentChar ) && ( nextIndex instanceof Marker ) )
+								else if ( ( ' ' == currentChar ) && ( nextIndex instanceof EditSurface ) )
 								{
 									pendingText.append( currentChar );
 								}
-								else if ( context.useNumericEntities() )
+								else if ( context.isEntityDisabled() )
 								{
 									if ( ' ' == currentChar )
 									{
@@ -629,23 +629,23 @@ public class HtmlWriter
 					}
 				}
 			}
-			else if ( ( null != currentRun ) && ( 1 == currentRun.getSize() ) && ( null == pendingNbsp ) && !inPre )
+			else if ( ( null != currentRun ) && ( 1 == currentRun.getLength() ) && ( null == pendingNbsp ) && !inPre )
 			{
 				// Empty paragraph: a filler is written unless it lies in an li and the next
 				// element sits in a ul or ol directly under the paragraph's element.
 				boolean inList = false;
 				TreeNode2 headNode = null;
-				if ( model.getStartIndex() < currentRun.getStart() )
+				if ( model.getFirstIndex() < currentRun.getStart() )
 				{
-					headNode = model.getElement( index - 1 ).getNode();
+					headNode = model.getChar( index - 1 ).getParent();
 				}
 
 				boolean found = false;
-				HtmlElement atm = ( HtmlElement ) currentRun.getElement();
-				TreeNode2 tmm = atm.getParent2();
+				Element2 atm = ( Element2 ) currentRun.getParent();
+				TreeNode2 tmm = atm.getParent();
 				// The li search stops at the node that includes the previous element, so an li
 				// that also holds earlier text does not count.
-				while ( !found && ( null != atm ) && ( null != tmm ) && ( ( null == headNode ) || !headNode.includes( atm ) ) )
+				while ( !found && ( null != atm ) && ( null != tmm ) && ( ( null == headNode ) || !headNode.contains( atm ) ) )
 				{
 					if ( atm.getTagName().equals( "li" ) )
 					{
@@ -653,24 +653,24 @@ public class HtmlWriter
 					}
 					else
 					{
-						atm = ( HtmlElement ) tmm;
-						tmm = atm.getParent2();
+						atm = ( Element2 ) tmm;
+						tmm = atm.getParent();
 					}
 				}
 
-				if ( found && ( index + 1 < model.getLength() ) )
+				if ( found && ( index + 1 < model.getSize() ) )
 				{
-					HtmlElement e = ( HtmlElement ) currentRun.getElement();
-					TreeNode2 keepit = model.getElement( index + 1 ).getNode();
-					if ( keepit.isDescendantOf( e ) )
+					Element2 e = ( Element2 ) currentRun.getParent();
+					TreeNode2 keepit = model.getChar( index + 1 ).getParent();
+					if ( keepit.isDescendant( e ) )
 					{
-						TreeNode2 tempLeaf = keepit.getParent2();
+						TreeNode2 tempLeaf = keepit.getParent();
 						while ( e != tempLeaf )
 						{
 							keepit = tempLeaf;
-							tempLeaf = tempLeaf.getParent2();
+							tempLeaf = tempLeaf.getParent();
 						}
-						if ( ( ( HtmlElement ) keepit ).getTagName().equals( "ol" ) || ( ( HtmlElement ) keepit ).getTagName().equals( "ul" ) )
+						if ( ( ( Element2 ) keepit ).getTagName().equals( "ol" ) || ( ( Element2 ) keepit ).getTagName().equals( "ul" ) )
 						{
 							inList = true;
 						}
@@ -683,7 +683,7 @@ public class HtmlWriter
 					// U+00A0.
 					if ( encoding == null || encoding.length() == 0 )
 					{
-						if ( context.useNumericEntities() )
+						if ( context.isEntityDisabled() )
 						{
 							output.append( "&#160;" );
 						}
@@ -697,7 +697,7 @@ public class HtmlWriter
 						output.append( '\u00A0' );
 					}
 				}
-				else if ( selectionMode && !currentNode.getTagName().equals( "hr" ) && ( ( runType == 6 ) || ( runType == 8 ) ) && ( null == starttag ) && ( ( currentRun.getEnd() < model.getLength() ) && ( model.getParagraph( currentRun.getEnd() ).getElement().isDescendantOf( currentRun.getElement() ) ) || ( currentRun.getStart() > model.getStartIndex() ) && ( model.getParagraph( currentRun.getStart() - 1 ).getElement().isDescendantOf( currentRun.getElement() ) ) ) )
+				else if ( selectionMode && !currentNode.getTagName().equals( "hr" ) && ( ( runType == 6 ) || ( runType == 8 ) ) && ( null == starttag ) && ( ( currentRun.getEnd() < model.getSize() ) && ( model.getCellAt( currentRun.getEnd() ).getParent().isDescendant( currentRun.getParent() ) ) || ( currentRun.getStart() > model.getFirstIndex() ) && ( model.getCellAt( currentRun.getStart() - 1 ).getParent().isDescendant( currentRun.getParent() ) ) ) )
 				{
 					// In a selection without a start tag, an empty paragraph next to a run nested
 					// inside it becomes a line break. Paragraphs holding hr are excluded.
@@ -743,10 +743,10 @@ public class HtmlWriter
 		// for a whole write, and up to the root otherwise.
 		if ( null == pt )
 		{ // write remaining end tags
-			HtmlElement parent = null;
+			Element2 parent = null;
 			if ( whole )
 			{
-				parent = ( HtmlElement ) dom.getBody();
+				parent = ( Element2 ) dom.getBody();
 			}
 			String tmp = writeNodeRange( currentNode, parent, false, encoding );
 			output.append( tmp );
@@ -756,25 +756,25 @@ public class HtmlWriter
 			// A selection that reached the end of the model closes everything below body.
 			if ( index >= endIndex )
 			{
-				HtmlElement parent2 = ( HtmlElement ) dom.getBody();
+				Element2 parent2 = ( Element2 ) dom.getBody();
 				String tmp = writeNodeRange( ( currentNode ), parent2, false, encoding );
 				output.append( tmp );
 			}
 			else
 			{ // close the fragmented start tags
-				TreeNode2 atm = model.getElement( index ).getNode();
+				TreeNode2 atm = model.getChar( index ).getParent();
 				if ( null != endtag )
 				{
 					// With an end tag, the level is closed back to selectionStart and the end tag
 					// is written. Tags are then reopened down to the element after the range.
 					currentNode = selectionStart;
 
-					if ( isBlockTag( selectedTag, null ) && StyledElement.isHeadingOrParagraph( selectedTag ) )
+					if ( isBlockTag( selectedTag, null ) && StyledElement.isParagraphTag( selectedTag ) )
 					{
-						TreeNode2 adjustedNode = HtmlElement.findChildWithParent( currentNode, lastNode );
+						TreeNode2 adjustedNode = Element2.childTowards( currentNode, lastNode );
 						if ( ( null != adjustedNode ) && ( adjustedNode instanceof StyledElement ) )
 						{
-							currentNode = ( HtmlElement ) adjustedNode;
+							currentNode = ( Element2 ) adjustedNode;
 						}
 					}
 
@@ -784,13 +784,13 @@ public class HtmlWriter
 					}
 					output.append( endtag );
 					lastNode = selectionStart;
-					// This is what getLastChild reports.
+					// This is what getCaretNode reports.
 					lastChild = selectionStart;
 
-					currentNode = ( HtmlElement ) model.getElement( len ).getNode();
+					currentNode = ( Element2 ) model.getChar( len ).getParent();
 					if ( currentNode.isSelfClosing() )
 					{
-						currentNode = ( HtmlElement ) ( currentNode.getParent2() );
+						currentNode = ( Element2 ) ( currentNode.getParent() );
 					}
 					if ( lastNode != currentNode )
 					{
@@ -799,7 +799,7 @@ public class HtmlWriter
 				}
 				else
 				{
-					currentNode = ( HtmlElement ) atm;
+					currentNode = ( Element2 ) atm;
 					if ( currentNode != lastNode )
 					{
 						// hr and self-closing StyledElements only get end tags, never new start
@@ -820,9 +820,9 @@ public class HtmlWriter
 							// When the element before the end is an end marker or an object, the
 							// current node's end tag is written here. Any failure in this check
 							// writes nothing.
-							BaseElement tm = model.getElement( index - 1 );
-							CharType ct = tm.getType();
-							if ( ( ( ct == CharType.MARKER ) || ( ct == CharType.OBJECT ) ) && !( ( Marker ) tm ).isStartMarker() )
+							CharacterNode tm = model.getChar( index - 1 );
+							NodeKind ct = tm.getKind2();
+							if ( ( ( ct == NodeKind.MARKER ) || ( ct == NodeKind.OBJECT ) ) && !( ( EditSurface ) tm ).isStartMarker() )
 							{
 								output.append( pendingText.toString() );
 								pendingText.setLength( 0 );
@@ -840,7 +840,7 @@ public class HtmlWriter
 				// A line break follows when the run here is of type 6 or 8, no cell filler is
 				// pending, and the element is neither read-only nor self-closing. A block start
 				// tag must also have been used, or the run must start right here.
-				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getParagraph( index ) ) ) && ( ( 6 == currentRun.getType() ) || ( 8 == currentRun.getType() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getBlockElements() ) ) || ( currentRun.getStart() == index ) ) && !( ( HtmlElement ) currentRun.getElement() ).isSelfClosing() && !( ( HtmlElement ) currentRun.getElement() ).isReadOnly() )
+				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getCellAt( index ) ) ) && ( ( 6 == currentRun.getKind() ) || ( 8 == currentRun.getKind() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getBlockElements() ) ) || ( currentRun.getStart() == index ) ) && !( ( Element2 ) currentRun.getParent() ).isSelfClosing() && !( ( Element2 ) currentRun.getParent() ).isReadOnly() )
 				{
 					output.append( StyleSheetParser.lineBreak );
 				}
@@ -848,17 +848,17 @@ public class HtmlWriter
 		}
 		else if ( !selectionMode && ( null != pt ) )
 		{
-			currentNode = ( HtmlElement ) ( model.getElement( index ).getNode() );
+			currentNode = ( Element2 ) ( model.getChar( index ).getParent() );
 
-			if ( null != context.pasteNode )
+			if ( null != context.contextNode )
 			{
-				if ( context.pasteAllowed )
+				if ( context.pasting )
 				{
 					// currentNode points at the paste node's parent only for this break, so tags
 					// close up to it; it is restored right after.
-					currentNode = ( HtmlElement ) ( context.pasteNode.getParent2() );
+					currentNode = ( Element2 ) ( context.contextNode.getParent() );
 					writeBreak( breakAfter, encoding );
-					currentNode = ( HtmlElement ) ( model.getElement( index ).getNode() );
+					currentNode = ( Element2 ) ( model.getChar( index ).getParent() );
 				}
 			}
 			else if ( currentNode != lastNode )
@@ -875,7 +875,7 @@ public class HtmlWriter
 			// from openElements. The loop therefore ends only while every element pushed by
 			// writeStartTag is also popped by writeEndTag. Both apply the same test: not in
 			// selection mode, tracked, not self-closing, and a non-empty tag.
-			HtmlElement p = ( HtmlElement ) openElements.peek();
+			Element2 p = ( Element2 ) openElements.peek();
 			output.append( writeNodeRange( p, p, true, encoding ) );
 
 			if ( null == v ) v = new Vector();
@@ -889,7 +889,7 @@ public class HtmlWriter
 		}
 		catch ( Exception e )
 		{
-			// Any failure ends the write. output keeps what was written, and isComplete reports
+			// Any failure ends the write. output keeps what was written, and isAutoCommit reports
 			// true.
 			complete = true;
 			e.printStackTrace();
@@ -914,15 +914,15 @@ public class HtmlWriter
 	private void writeBreak( int breakCode, boolean extraBreak, String encoding )
 	{
 		TreeNode2 common;
-		if ( ( null != currentNode ) && ( null != ( common = currentNode.commonAncestor( lastNode ) ) ) && !dom.getBody().isDescendantOf( common ) )
+		if ( ( null != currentNode ) && ( null != ( common = currentNode.commonAncestor( lastNode ) ) ) && !dom.getBody().isDescendant( common ) )
 		{
 			// At the range end, self-closing or read-only elements that are not StyledElements get
 			// no start tags; the target climbs to their container.
 			if ( ( null != selection ) && ( currentNode != lastNode ) && ( index == selection.x + selection.y ) )
 			{
-				while ( currentNode.isDescendantOf( common ) && ( currentNode.isSelfClosing() || currentNode.isReadOnly() ) && !( currentNode instanceof StyledElement ) )
+				while ( currentNode.isDescendant( common ) && ( currentNode.isSelfClosing() || currentNode.isReadOnly() ) && !( currentNode instanceof StyledElement ) )
 				{
-					currentNode = ( HtmlElement ) ( currentNode.getParent2() );
+					currentNode = ( Element2 ) ( currentNode.getParent() );
 				}
 			}
 
@@ -935,7 +935,7 @@ public class HtmlWriter
 			output.append( pendingText.toString() );
 			pendingText.setLength( 0 );
 
-			HtmlElement ancestor;
+			Element2 ancestor;
 			if ( currentNode.hasChild( lastNode ) )
 			{
 				if ( breakCode != breakAfter )
@@ -961,11 +961,11 @@ public class HtmlWriter
 					}
 				}
 			}
-			else if ( lastNode != null && lastNode.includes( currentNode.previousSibling() ) )
+			else if ( lastNode != null && lastNode.contains( currentNode.previousSibling() ) )
 			{
 				if ( breakCode != breakBefore )
 				{
-					output.append( writeNodeRange( lastNode, ( HtmlElement ) currentNode.previousSibling(), true, encoding ) );
+					output.append( writeNodeRange( lastNode, ( Element2 ) currentNode.previousSibling(), true, encoding ) );
 					if ( trackCursor )
 					{
 						pendingOffset = output.length();
@@ -983,7 +983,7 @@ public class HtmlWriter
 					// Reported when the previous sibling of ancestor lies outside lastNode. The
 					// tags are written regardless.
 					TreeNode2 ppp = ancestor.previousSibling();
-					if ( ( null == ppp ) || !lastNode.includes( ppp ) )
+					if ( ( null == ppp ) || !lastNode.contains( ppp ) )
 					{
 						if ( 0 > errorIndex )
 						{
@@ -991,7 +991,7 @@ public class HtmlWriter
 						}
 						System.out.println( "ro-31002" + ", at " + index );
 					}
-					output.append( writeNodeRange( lastNode, ( HtmlElement ) ancestor.getParent2(), false, encoding ) );
+					output.append( writeNodeRange( lastNode, ( Element2 ) ancestor.getParent(), false, encoding ) );
 					if ( trackCursor )
 					{
 						pendingOffset = output.length();
@@ -1042,7 +1042,7 @@ public class HtmlWriter
 	 * Writes the img only when the model char at index is a space. Otherwise, or on failure,
 	 * nothing is written.
 	 */
-	private String writeImageTag( HtmlElement node )
+	private String writeImageTag( Element2 node )
 	{
 		if ( ' ' != model.charAt( index ) )
 		{
@@ -1058,12 +1058,12 @@ public class HtmlWriter
 		return "";
 	}
 
-	private String writeLinkTag( HtmlElement node )
+	private String writeLinkTag( Element2 node )
 	{
 		try
 		{
 			// A clone is written, so the clone, not the node, is pushed onto openElements.
-			return writeElement( ( ( HtmlElement ) node.clone() ) );
+			return writeElement( ( ( Element2 ) node.clone() ) );
 		}
 		catch ( Exception ex )
 		{
@@ -1076,7 +1076,7 @@ public class HtmlWriter
 	 */
 	void writeInlineObject()
 	{
-		IconElement obj = ( ( IconElement ) model.getElement( index ) );
+		ElementNode obj = ( ( ElementNode ) model.getChar( index ) );
 		output.append( obj.getHtml() );
 	}
 
@@ -1084,18 +1084,18 @@ public class HtmlWriter
 	* Returns the HTML output written so far.
 	* @return the HTML output
 	*/
-	public String getOutput()
+	public String getResult()
 	{
 		// output is only ever appended to or inserted into, so text from earlier calls on this
 		// writer stays in it.
 		return output.toString();
 	}
 
-	public void reset()
+	public void release()
 	{
 	}
 
-	public boolean isComplete()
+	public boolean isAutoCommit()
 	{
 		return complete;
 	}
@@ -1103,20 +1103,20 @@ public class HtmlWriter
 	/**
 	* Returns the element that encloses the fragment written with start and end tags.
 	*/
-	public TreeNode2 getLastChild()
+	public TreeNode2 getCaretNode()
 	{
 		return lastChild;
 	}
 
 	/**
-	 * Adds one listInfo entry per level from node up to body: the li content string, or a plain
+	 * Adds one pending entry per level from node up to body: the li content string, or a plain
 	 * Object elsewhere. If no entry is a string the list is dropped. Otherwise a final pair
 	 * records each level's position in its parent and its tag name, node first.
 	 */
-	private void collectListInfo( HtmlElement node )
+	private void collectListInfo( Element2 node )
 	{
-		if ( null == listInfo ) listInfo = new Vector();
-		HtmlElement temp = node;
+		if ( null == pending ) pending = new Vector();
+		Element2 temp = node;
 
 		TreeNode2 obody = ( TreeNode2 ) dom.getBody();
 		while ( ( null != node ) && ( obody != node ) )
@@ -1124,16 +1124,16 @@ public class HtmlWriter
 			String content = node.getContent();
 			if ( ( null != content ) && ( node.getTagName().equals( "li" ) ) )
 			{
-				listInfo.add( content );
+				pending.add( content );
 			}
 			else
 			{
-				listInfo.add( new Object() );
+				pending.add( new Object() );
 			}
-			node = ( HtmlElement ) node.getParent2();
+			node = ( Element2 ) node.getParent();
 		}
 		boolean empty = true;
-		for ( Enumeration e = listInfo.elements(); e.hasMoreElements(); )
+		for ( Enumeration e = pending.elements(); e.hasMoreElements(); )
 		{
 			Object ob = e.nextElement();
 			if ( ob instanceof String )
@@ -1145,27 +1145,27 @@ public class HtmlWriter
 		if ( empty )
 		{
 			// This also drops entries left by earlier calls.
-			listInfo.clear();
-			listInfo = null;
+			pending.clear();
+			pending = null;
 		}
 		else
 		{
-			int count = listInfo.size();
+			int count = pending.size();
 			int[] keys = new int[ count ];
 			String[] tags = new String[ count ];
 
 			node = temp;
-			HtmlElement par = null;
+			Element2 par = null;
 			// walk back up to the body, recording tag names and child positions
 			int c = 0;
 			while ( node != obody )
 			{
-				par = ( HtmlElement ) node.getParent2();
+				par = ( Element2 ) node.getParent();
 				tags[ c ] = node.getTagName();
-				keys[ c++ ] = par.indexOf( node );
+				keys[ c++ ] = par.indexOfChild( node );
 				node = par;
 			}
-			listInfo.add( new Object[] { keys, tags } );
+			pending.add( new Object[] { keys, tags } );
 		}
 		return;
 	}
@@ -1177,11 +1177,11 @@ public class HtmlWriter
 	* @param returnNode the node from which the search starts
 	* @return the found node, or null if there is none
 	*/
-	HtmlElement findCommonAncestor( HtmlElement terminator, HtmlElement returnNode )
+	Element2 findCommonAncestor( Element2 terminator, Element2 returnNode )
 	{
 		// On the first step returnNode itself is returned when it is a child of terminator.
-		HtmlElement ancestor = returnNode;
-		for ( HtmlElement p = returnNode; ( p != null ) && ( p != terminator ); p = ( HtmlElement ) ( p.getParent2() ) )
+		Element2 ancestor = returnNode;
+		for ( Element2 p = returnNode; ( p != null ) && ( p != terminator ); p = ( Element2 ) ( p.getParent() ) )
 		{
 			if ( terminator.hasChild( p ) )
 			{
@@ -1194,7 +1194,7 @@ public class HtmlWriter
 
 
 	/**
-	 * Escapes s like writeRange escapes text, except that CR and LF are dropped. With an encoding,
+	 * Escapes s like edit escapes text, except that CR and LF are dropped. With an encoding,
 	 * only ASCII characters from entityNames are escaped (inside pre only &, < and >). Without
 	 * one, every mapped char becomes an entity and other chars above 127 become numeric
 	 * references, so U+0100 becomes "&#256;".
@@ -1229,7 +1229,7 @@ public class HtmlWriter
 					{
 						outputString.append( '\u00A0' );
 					}
-					else if ( !context.useNumericEntities() )
+					else if ( !context.isEntityDisabled() )
 					{
 						outputString.append( "&" ).append( entityNames.get( new Character( ch ) ) ).append( ";" );
 					}
@@ -1252,7 +1252,7 @@ public class HtmlWriter
 					{
 						outputString.append( ch );
 					}
-					else if ( !context.useNumericEntities() )
+					else if ( !context.isEntityDisabled() )
 					{
 						outputString.append( "&" ).append( entityNames.get( new Character( ch ) ) ).append( ";" );
 					}
@@ -1278,7 +1278,7 @@ public class HtmlWriter
 		return outputString;
 	}
 
-	private String writeElement( HtmlElement node )
+	private String writeElement( Element2 node )
 	{
 		return writeStartTag( node, true );
 	}
@@ -1288,7 +1288,7 @@ public class HtmlWriter
 	 * openElements, pre state, the pending cell filler and the indent, and clears needsNewline. A
 	 * br inside pre becomes only a line break.
 	 */
-	private String writeStartTag( HtmlElement node, boolean track )
+	private String writeStartTag( Element2 node, boolean track )
 	{
 		StringBuffer sb = new StringBuffer();
 		if ( inPre && node.getTagName().equals( "br" ) )
@@ -1351,14 +1351,14 @@ public class HtmlWriter
 			{
 				openElements.push( node );
 			}
-			AttributeMap amap = node.getAttributes();
+			AttributeSet2 amap = node.getAttributes();
 			if ( ( amap != null ) && ( amap.size() > 0 ) )
 			{
 				Enumeration a;
 				for ( a = amap.keys(); a.hasMoreElements(); )
 				{
 					String key = ( String ) a.nextElement();
-					String value = ( String ) amap.get( key );
+					String value = ( String ) amap.getProperty( key );
 					sb.append( " " ).append( key );
 					// In HTML syntax an attribute whose value equals its name is written without a
 					// value, so checked="checked" becomes checked. XML style always writes the
@@ -1381,7 +1381,7 @@ public class HtmlWriter
 			// img tags always get an alt attribute
 			if ( tag.equals( "img" ) )
 			{
-				if ( null == amap.get( "alt" ) )
+				if ( null == amap.getProperty( "alt" ) )
 				{
 					sb.append( " " ).append( "alt" ).append( "=" ).append( "\"\"" );
 				}
@@ -1413,22 +1413,22 @@ public class HtmlWriter
 				inPre = true;
 			}
 		}
-		HtmlTable htmlTable = null;
+		TableGrid htmlTable = null;
 		// The table can be met one position after its first model index, so a miss at index is
 		// retried at index - 1. The table is kept only if it belongs to this node and has a
 		// caption or inner HTML.
 		if ( tag.equals( "table" ) )
 		{
-			htmlTable = model.getTable( index );
-			if ( model.getStartIndex() < index )
+			htmlTable = model.lookupRange( index );
+			if ( model.getFirstIndex() < index )
 			{
-				if ( ( null == htmlTable ) || ( htmlTable.getElement() != node ) )
+				if ( ( null == htmlTable ) || ( htmlTable.getTableNode() != node ) )
 				{
-					htmlTable = model.getTable( index - 1 );
+					htmlTable = model.lookupRange( index - 1 );
 				}
 			}
 			if ( ( null == htmlTable ) ||
-				( ( htmlTable.getElement() != node ) ||
+				( ( htmlTable.getTableNode() != node ) ||
 				( ( null == htmlTable.getInnerHtml() ) && ( null == htmlTable.getCaption() ) ) ) )
 			{
 				htmlTable = null;
@@ -1458,19 +1458,19 @@ public class HtmlWriter
 				{
 					String color = "";
 					// Any other caption alignment writes no align attribute.
-					if ( HtmlTable.ALIGN_BOTTOM == htmlTable.getCaptionAlignment() )
+					if ( TableGrid.ALIGN_BOTTOM == htmlTable.getCaptionAlignment() )
 					{
 						color = " align=\"bottom\"";
 					}
-					else if ( HtmlTable.ALIGN_LEFT == htmlTable.getCaptionAlignment() )
+					else if ( TableGrid.ALIGN_LEFT == htmlTable.getCaptionAlignment() )
 					{
 						color = " align=\"left\"";
 					}
-					else if ( HtmlTable.ALIGN_RIGHT == htmlTable.getCaptionAlignment() )
+					else if ( TableGrid.ALIGN_RIGHT == htmlTable.getCaptionAlignment() )
 					{
 						color = " align=\"right\"";
 					}
-					else if ( HtmlTable.ALIGN_TOP == htmlTable.getCaptionAlignment() )
+					else if ( TableGrid.ALIGN_TOP == htmlTable.getCaptionAlignment() )
 					{
 						color = " align=\"top\"";
 					}
@@ -1501,10 +1501,10 @@ public class HtmlWriter
 		if ( ( node.getTagName().equals( "td" ) || node.getTagName().equals( "th" ) ) && !blockNode )
 		{
 			// an empty cell gets a non-breaking space when its end tag is written
-			if ( !selectionMode && context.fillEmptyCells() && ( null != currentRun ) && ( 1 == currentRun.getSize() ) && !( ( HtmlElement ) currentRun.getElement() ).getTagName().equals( "hr" ) )
+			if ( !selectionMode && context.fillEmptyCells() && ( null != currentRun ) && ( 1 == currentRun.getLength() ) && !( ( Element2 ) currentRun.getParent() ).getTagName().equals( "hr" ) )
 			{
 				// TRUE makes the next writeEndTag put a non-breaking space into the empty cell.
-				// FALSE still blocks the empty-paragraph filler in writeRange, which requires
+				// FALSE still blocks the empty-paragraph filler in edit, which requires
 				// pendingNbsp to be null.
 				pendingNbsp = Boolean.TRUE;
 			}
@@ -1541,7 +1541,7 @@ public class HtmlWriter
 	 * break goes straight into output first.
 	 */
 	private String writeChildren(
-			HtmlElement begin, HtmlElement end,
+			Element2 begin, Element2 end,
 			boolean useLastNode, boolean doExtraBreak )
 	{
 		if ( needsNewline )
@@ -1561,7 +1561,7 @@ public class HtmlWriter
 		}
 
 		StringBuffer sb = new StringBuffer();
-		for ( HtmlElement node = begin; node != null; node = ( HtmlElement ) TreeNode2.nextNode( node, end ) )
+		for ( Element2 node = begin; node != null; node = ( Element2 ) TreeNode2.nextNode( node, end ) )
 		{
 			if ( ( ( node != begin ) || useLastNode ) )
 			{
@@ -1594,7 +1594,7 @@ public class HtmlWriter
 		return sb.toString();
 	}
 
-	private String writeEndTag( HtmlElement node, String encoding )
+	private String writeEndTag( Element2 node, String encoding )
 	{
 		return writeEndTag( node, true, encoding );
 	}
@@ -1604,7 +1604,7 @@ public class HtmlWriter
 	 * content once. In tracked, non-selection mode it pops openElements, and a pre tag ends pre
 	 * state.
 	 */
-	private String writeEndTag( HtmlElement node, boolean track, String encoding )
+	private String writeEndTag( Element2 node, boolean track, String encoding )
 	{
 		StringBuffer sb = new StringBuffer();
 		if ( ( null != pendingNbsp ) && pendingNbsp.booleanValue() )
@@ -1613,7 +1613,7 @@ public class HtmlWriter
 			{
 				sb.append( '\u00A0' );
 			}
-			else if ( context.useNumericEntities() )
+			else if ( context.isEntityDisabled() )
 			{
 				sb.append( "&#160;" );
 			}
@@ -1695,7 +1695,7 @@ public class HtmlWriter
 				}
 				else
 				{
-					HtmlElement peek = ( HtmlElement ) ( openElements.pop() );
+					Element2 peek = ( Element2 ) ( openElements.pop() );
 					// Only tag names are compared, so a clone pushed by writeLinkTag still matches
 					// the original node. A mismatch is only reported; the entry stays popped.
 					if ( !peek.getTagName().equals( node.getTagName() ) )
@@ -1716,10 +1716,10 @@ public class HtmlWriter
 	 * Writes end tags from begin upward through its ancestors, stopping at end. end's own tag is
 	 * written only with useLastNode, and a null end closes every ancestor up to the root.
 	 */
-	private String writeNodeRange( HtmlElement begin, HtmlElement end, boolean useLastNode, String encoding )
+	private String writeNodeRange( Element2 begin, Element2 end, boolean useLastNode, String encoding )
 	{
 		StringBuffer sb = new StringBuffer();
-		for ( HtmlElement node = begin; node != null; node = ( HtmlElement ) node.getParent2() )
+		for ( Element2 node = begin; node != null; node = ( Element2 ) node.getParent() )
 		{
 			if ( ( node != end || useLastNode ) )
 			{
@@ -1742,7 +1742,7 @@ public class HtmlWriter
 	/**
 	* Writes a node and its descendants up to stopNode; returns true once stopNode is reached.
 	*/
-	private boolean writeRecursive( StringBuffer sb, HtmlElement node, HtmlElement stopNode,
+	private boolean writeRecursive( StringBuffer sb, Element2 node, Element2 stopNode,
 			boolean hasStyle, String encoding, boolean textOnly )
 	{
 		// The style element is written only when there is a stylesheet. textOnly suppresses this
@@ -1758,7 +1758,7 @@ public class HtmlWriter
 		if ( node.getTagName().equals( "style" ) && hasStyle )
 		{
 			sb.append( indent ).append( "<!--\r\n" );
-			String styleText = context.getStyleSheet().toString();
+			String styleText = context.getStylesheet().toString();
 			if ( indent.length() > 0 )
 			{
 				// StringTokenizer skips empty tokens, so blank stylesheet lines are dropped when
@@ -1777,12 +1777,12 @@ public class HtmlWriter
 			sb.append( indent ).append( "-->\r\n" );
 		}
 		// Returning true stops the walk without end tags for the stop node or its ancestors. Those
-		// elements stay on openElements for the final loop in writeRange.
+		// elements stay on openElements for the final loop in edit.
 		if ( node == stopNode )
 		{
 			return true;
 		}
-		for ( HtmlElement child = ( HtmlElement ) node.firstChild(); child != null; child = ( HtmlElement ) child.nextSibling() )
+		for ( Element2 child = ( Element2 ) node.firstChild(); child != null; child = ( Element2 ) child.nextSibling() )
 		{
 			if ( writeRecursive( sb, child, stopNode, hasStyle, encoding, false ) )
 			{
@@ -1798,7 +1798,7 @@ public class HtmlWriter
 
 	boolean isBlockTag( String tag, java.util.Vector blockElements )
 	{
-		boolean block = StyledElement.isBlockElement( tag, blockElements );
+		boolean block = StyledElement.isBlockTag( tag, blockElements );
 		// script counts as a block tag only while the document prologue is being written.
 		if ( writingDocument && tag.equals( "script" ) )
 		{
@@ -1811,9 +1811,9 @@ public class HtmlWriter
 	 * A node is a block node when its tag is a block tag and it is self-closing, a style element,
 	 * or holds an element that selectMatching finds for a block tag name.
 	 */
-	public static boolean isBlockNode( HtmlElement node, java.util.Vector blockElements )
+	public static boolean isBlockNode( Element2 node, java.util.Vector blockElements )
 	{
-		if ( !StyledElement.isBlockElement( node.getTagName(), blockElements ) )
+		if ( !StyledElement.isBlockTag( node.getTagName(), blockElements ) )
 		{
 			return false;
 		}
@@ -1829,12 +1829,12 @@ public class HtmlWriter
 		return hasBlockChild( node, blockElements );
 	}
 
-	static boolean hasBlockChild( HtmlElement node, Vector blockElements )
+	static boolean hasBlockChild( Element2 node, Vector blockElements )
 	{
 		String tmp[] = StyledElement.getBlockTagNames();
 		for ( int i = 0; i < tmp.length; i++ )
 		{
-			if ( node.selectMatching( tmp[ i ], false ).getLength() != 0 )
+			if ( node.selectMatching( tmp[ i ], false ).getSize() != 0 )
 			{
 				return true;
 			}
@@ -1848,7 +1848,7 @@ public class HtmlWriter
 			}
 			for ( int i = 0; i < c; i++ )
 			{
-				if ( node.selectMatching( ( String ) blockElements.elementAt( i ), false ).getLength() != 0 )
+				if ( node.selectMatching( ( String ) blockElements.elementAt( i ), false ).getSize() != 0 )
 				{
 					return true;
 				}
@@ -1875,13 +1875,13 @@ public class HtmlWriter
 
 	private StringBuffer output = new StringBuffer();
 
-	private HtmlElement lastNode;
-	private HtmlElement currentNode;
+	private Element2 lastNode;
+	private Element2 currentNode;
 	private HtmlDocument dom;
 
-	private DocumentModel2 model;
+	private DocumentEditor model;
 
-	private Paragraph currentRun;
+	private Span currentRun;
 
 	private StringBuffer pendingText = new StringBuffer();
 	private int endIndex;
@@ -1914,14 +1914,14 @@ public class HtmlWriter
 
 	private int firstIndex = -1;
 
-	public Vector listInfo = null;
+	public Vector pending = null;
 
 	private Vector prefixWritten = null;
 	private Vector suffixWritten = null;
 	private final static boolean debugEnabled = true;
 
 	private Point selection;
-	private Editor context;
+	private EditorSettings context;
 	private StyleSheetParser styleParser;
 
 	private boolean selectionMode = false;

@@ -3,6 +3,7 @@ package com.dallator.eop.editor.document.attributes;
 import com.dallator.eop.editor.attributes.NamedTable;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.util.LinkedObjectList;
@@ -1108,12 +1109,12 @@ public class DefaultStylesheet {
     }
 
     /**
-     * For each name in Span.blockNames, adds the class selector names and then the tag selector
+     * For each name in StyledElement.PARAGRAPH_TAGS, adds the class selector names and then the tag selector
      * names, each prefixed with the tag, for example "p.note".
      */
     public Vector getBlockSelectors(boolean showstyle){
         Vector name = new Vector();
-        String[] tagnames = Span.blockNames;
+        String[] tagnames = StyledElement.PARAGRAPH_TAGS;
         int len = tagnames.length;
         String tagname = null;
         for(int i=0;len>i;i++){
@@ -1292,7 +1293,7 @@ public class DefaultStylesheet {
                 try {
                     if (cursor == null) return false;
                     Element2 element = (Element2) cursor;
-                    Rule elemensrule = element.getRule();
+                    Rule elemensrule = element.getStyleRule();
                     SimpleSelector[] elementselectors = elemensrule.getSelector().getSimpleSelectorArray();
                     // Class names are compared only for ancestors, and only when the ancestor's
                     // own rule has a class.

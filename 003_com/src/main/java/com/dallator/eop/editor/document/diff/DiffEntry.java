@@ -138,7 +138,7 @@ public abstract class DiffEntry {
                     String actionText = "" + ((ElementNode) target).getChangeText().substring("insert".length());
                     Hashtable attributes = new Hashtable();
                     attributes.put("comment", actionText);
-                    context.getEditor().getEditOps().setComment(location, attributes);
+                    context.getSettings().getEditOps().setComment(location, attributes);
                 } else if (getKind() == ACTION_DELETE) {
                     context.getNodeEditor().insertNode(location, NODE_COMMENT, (Element2) ((ElementNode) target).getValue());
                 }
@@ -152,7 +152,7 @@ public abstract class DiffEntry {
                     String actionText = "" + ((ElementNode) target).getChangeText().substring("delete".length());
                     Hashtable attributes = new Hashtable();
                     attributes.put("comment", actionText);
-                    context.getEditor().getEditOps().setComment(location, attributes);
+                    context.getSettings().getEditOps().setComment(location, attributes);
                 } else if (getKind() == ACTION_INSERT) {
                     context.getNodeEditor().insertNode(location, NODE_COMMENT, (Element2) ((ElementNode) target).getValue());
                 }
@@ -184,7 +184,7 @@ public abstract class DiffEntry {
         ElementDiff(Comparable sortKey, Element2 target, int type, int mode, LangBase langBase) {
             this.sortKey = sortKey;
             this.target = target;
-            AttributeSet2 resolver = ((Element2) target).getAttributeSet();
+            AttributeSet2 resolver = ((Element2) target).getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
                 deleteSortKey = sortKey;
@@ -199,13 +199,13 @@ public abstract class DiffEntry {
         }
 
         public void setDeleted(Element2 target) {
-            AttributeSet2 resolver = ((Element2) target).getAttributeSet();
+            AttributeSet2 resolver = ((Element2) target).getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
-                deleteSortKey = new Long(resolver.getAttribute("rodiff:index"));
+                deleteSortKey = new Long(resolver.getProperty("rodiff:index"));
             } else if (resolver.hasKey("rodiff:insert")) {
                 inserted = target;
-                insertSortKey = new Long(resolver.getAttribute("rodiff:index"));
+                insertSortKey = new Long(resolver.getProperty("rodiff:index"));
             }
         }
 
@@ -349,25 +349,25 @@ public abstract class DiffEntry {
 
         public void apply(DocumentContext context) {
             if (getKind() == ACTION_INSERT) {
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 1, context.getEditor(), -1, -1, this));
-                ((Element2) inserted).getAttributeSet().removeAttribute("rodiff:index");
-                ((Element2) inserted).getAttributeSet().removeAttribute("rodiff:insert");
-                ((Element2) inserted).getAttributeSet().removeAttribute("rodiff:group");
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
+                ((Element2) inserted).getAttributes().remove2("rodiff:index");
+                ((Element2) inserted).getAttributes().remove2("rodiff:insert");
+                ((Element2) inserted).getAttributes().remove2("rodiff:group");
             } else if (getKind() == ACTION_DELETE) {
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 2, context.getEditor(), -1, -1, this));
-                ((Element2) deleted).getNamespace().removeChild((Element2) deleted, true);
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
+                ((Element2) deleted).getParent().removeNode((Element2) deleted, true);
                 applicable = false;
             } else if (getKind() == ACTION_EXCHANGE) {
-                UndoHistory undo = context.getEditor().getUndoHistory();
+                UndoHistory undo = context.getSettings().getUndoHistory();
                 undo.setBatching(true);
                 target = inserted;
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 1, context.getEditor(), -1, -1, this));
-                ((Element2) inserted).getAttributeSet().removeAttribute("rodiff:index");
-                ((Element2) inserted).getAttributeSet().removeAttribute("rodiff:insert");
-                ((Element2) inserted).getAttributeSet().removeAttribute("rodiff:group");
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
+                ((Element2) inserted).getAttributes().remove2("rodiff:index");
+                ((Element2) inserted).getAttributes().remove2("rodiff:insert");
+                ((Element2) inserted).getAttributes().remove2("rodiff:group");
                 target = deleted;
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 2, context.getEditor(), -1, -1, this));
-                ((Element2) deleted).getNamespace().removeChild((Element2) deleted, true);
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
+                ((Element2) deleted).getParent().removeNode((Element2) deleted, true);
                 undo.setBatching(false);
             }
             kind = 0;
@@ -375,54 +375,54 @@ public abstract class DiffEntry {
 
         public void revert(DocumentContext context) {
             if (getKind() == ACTION_DELETE) {
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 1, context.getEditor(), -1, -1, this));
-                ((Element2) deleted).getAttributeSet().removeAttribute("rodiff:index");
-                ((Element2) deleted).getAttributeSet().removeAttribute("rodiff:delete");
-                ((Element2) deleted).getAttributeSet().removeAttribute("rodiff:group");
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
+                ((Element2) deleted).getAttributes().remove2("rodiff:index");
+                ((Element2) deleted).getAttributes().remove2("rodiff:delete");
+                ((Element2) deleted).getAttributes().remove2("rodiff:group");
                 String newText;
                 if (deleted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
-                    context.getEditor().getEditOps().setStyleText(newText);
+                    context.getSettings().getEditOps().setStyleText(newText);
                 }
             } else if (getKind() == ACTION_INSERT) {
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 2, context.getEditor(), -1, -1, this));
-                ((Element2) inserted).getNamespace().removeChild((Element2) inserted, true);
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
+                ((Element2) inserted).getParent().removeNode((Element2) inserted, true);
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     CssHandler cssh = new CssHandler();
                     List styles = cssh.parseValueList(stripUnchangedMarker(getValue(2)));
                     for (Iterator it = styles.iterator(); it.hasNext();) {
-                        context.getEditor().getRuleStore().addRule((Rule) it.next());
+                        context.getSettings().getRuleStore().addRule((Rule) it.next());
                     }
                     context.refreshView();
-                    context.getEditor().getView().setDirty(true);
-                    context.getEditor().getCaret().commit();
+                    context.getSettings().getView().setDirty(true);
+                    context.getSettings().getCaret().commit();
                 }
                 applicable = false;
             } else if (getKind() == ACTION_EXCHANGE) {
-                UndoHistory undo = context.getEditor().getUndoHistory();
+                UndoHistory undo = context.getSettings().getUndoHistory();
                 undo.setBatching(true);
                 target = deleted;
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 1, context.getEditor(), -1, -1, this));
-                ((Element2) deleted).getAttributeSet().removeAttribute("rodiff:index");
-                ((Element2) deleted).getAttributeSet().removeAttribute("rodiff:delete");
-                ((Element2) deleted).getAttributeSet().removeAttribute("rodiff:group");
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
+                ((Element2) deleted).getAttributes().remove2("rodiff:index");
+                ((Element2) deleted).getAttributes().remove2("rodiff:delete");
+                ((Element2) deleted).getAttributes().remove2("rodiff:group");
                 String newText;
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
-                    context.getEditor().getEditOps().setStyleText(newText);
+                    context.getSettings().getEditOps().setStyleText(newText);
                 }
                 target = inserted;
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 2, context.getEditor(), -1, -1, this));
-                ((Element2) inserted).getNamespace().removeChild((Element2) inserted, true);
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
+                ((Element2) inserted).getParent().removeNode((Element2) inserted, true);
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     CssHandler cssh = new CssHandler();
                     List styles = cssh.parseValueList(stripUnchangedMarker(getValue(2)));
                     for (Iterator it = styles.iterator(); it.hasNext();) {
-                        context.getEditor().getRuleStore().addRule((Rule) it.next());
+                        context.getSettings().getRuleStore().addRule((Rule) it.next());
                     }
                     context.refreshView();
-                    context.getEditor().getView().setDirty(true);
-                    context.getEditor().getCaret().commit();
+                    context.getSettings().getView().setDirty(true);
+                    context.getSettings().getCaret().commit();
                 }
                 undo.setBatching(false);
             }
@@ -543,7 +543,7 @@ public abstract class DiffEntry {
                         return false;
                     }
                 }
-                applicable = null != node.getNamespace() || "html".equals(node.getTagName());
+                applicable = null != node.getParent() || "html".equals(node.getTagName());
             }
             return applicable;
         }
@@ -581,11 +581,11 @@ public abstract class DiffEntry {
 
         public void apply(DocumentContext context) {
             if (null != context) {
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 3, context.getEditor(), -1, valueMode, this));
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 3, context.getSettings(), -1, valueMode, this));
             }
             if (getKind() == ACTION_INSERT) {
                 StringBuffer action = new StringBuffer(getRawValue());
-                action.replace(prefixLength, DiffUtils.insertPrefixLength + prefixLength, "unchanged");
+                action.replace(prefixLength, RodiffUtils.insertPrefixLength + prefixLength, "unchanged");
                 setRawValue(action.toString());
             } else if (getKind() == ACTION_DELETE) {
                 setRawValue(null);
@@ -595,11 +595,11 @@ public abstract class DiffEntry {
 
         public void revert(DocumentContext context) {
             if (null != context) {
-                context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 4, context.getEditor(), -1, valueMode, this));
+                context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 4, context.getSettings(), -1, valueMode, this));
             }
             if (getKind() == ACTION_DELETE) {
                 StringBuffer action = new StringBuffer(getRawValue());
-                action.replace(prefixLength, DiffUtils.deletePrefixLength + prefixLength, "unchanged");
+                action.replace(prefixLength, RodiffUtils.deletePrefixLength + prefixLength, "unchanged");
                 setRawValue(action.toString());
             } else if (getKind() == ACTION_INSERT) {
                 setRawValue(null);
@@ -638,7 +638,7 @@ public abstract class DiffEntry {
         public boolean isApplicable() {
             if (null != target) {
                 StyledElement tableElem;
-                if (null != (tableElem = ((TableGrid) target).getTableNode()) && null != tableElem.getNamespace()) {
+                if (null != (tableElem = ((TableGrid) target).getTableNode()) && null != tableElem.getParent()) {
                     return true;
                 }
                 target = null;
@@ -647,12 +647,12 @@ public abstract class DiffEntry {
         }
 
         public void apply(DocumentContext context) {
-            context.getEditor().getEditOps().setCaption((TableGrid) target, buildCaptionAttributes(captionText, newAttributes));
+            context.getSettings().getEditOps().setCaption((TableGrid) target, buildCaptionAttributes(captionText, newAttributes));
             target = null;
         }
 
         public void revert(DocumentContext context) {
-            context.getEditor().getEditOps().setCaption((TableGrid) target, buildCaptionAttributes(oldCaptionText, oldAttributes));
+            context.getSettings().getEditOps().setCaption((TableGrid) target, buildCaptionAttributes(oldCaptionText, oldAttributes));
             target = null;
         }
 
@@ -771,7 +771,7 @@ public abstract class DiffEntry {
 
         AttributeDiff(Comparable sortKey, Element2 target, LangBase langBase) {
             this.target = target;
-            this.attributes = ((Element2) this.target).getAttributeSet();
+            this.attributes = ((Element2) this.target).getAttributes();
             this.sortKey = sortKey;
             this.langBase = langBase;
             this.type = NODE_ELEMENT;
@@ -786,18 +786,18 @@ public abstract class DiffEntry {
             Map map = new HashMap();
 
             if (kind == ACTION_EXCHANGE) {
-                DiffUtils.updateAttributeMap(attributes.getAttribute("rodiff:new-attributes"), map, true);
+                RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:new-attributes"), map, true);
                 newValue = AttributeFormatter.format(map, null, true, null).toString();
                 map.clear();
-                DiffUtils.updateAttributeMap(attributes.getAttribute("rodiff:old-attributes"), map, true);
+                RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:old-attributes"), map, true);
                 oldValue = AttributeFormatter.format(map, null, true, null).toString();
                 result = new String[]{oldValue.trim(), newValue.trim()};
             } else if (kind == ACTION_INSERT) {
-                DiffUtils.updateAttributeMap(attributes.getAttribute("rodiff:new-attributes"), map, true);
+                RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:new-attributes"), map, true);
                 newValue = AttributeFormatter.format(map, null, true, null).toString();
                 result = new String[]{newValue.trim()};
             } else if (kind == ACTION_DELETE) {
-                DiffUtils.updateAttributeMap(attributes.getAttribute("rodiff:old-attributes"), map, true);
+                RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:old-attributes"), map, true);
                 oldValue = AttributeFormatter.format(map, null, true, null).toString();
                 result = new String[]{oldValue.trim()};
             }
@@ -838,7 +838,7 @@ public abstract class DiffEntry {
         public boolean isApplicable() {
             if (applicable) {
                 Element2 node = ((Element2) target);
-                applicable = null != node.getNamespace() || "html".equals(node.getTagName());
+                applicable = null != node.getParent() || "html".equals(node.getTagName());
             }
             return applicable;
         }
@@ -853,27 +853,27 @@ public abstract class DiffEntry {
          */
         private void applyAttributes(Element2 node, boolean revert, DocumentContext context) {
 
-            context.getEditor().getUndoHistory().getCommands().add(EditOps.createCommand(19, 5, context.getEditor(), -1, -1, this));
+            context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 5, context.getSettings(), -1, -1, this));
 
-            AttributeSet2 attrs = node.getAttributeSet();
+            AttributeSet2 attrs = node.getAttributes();
             String attributes;
 
             if (revert) {
-                if (null != (attributes = attrs.getAttribute("rodiff:new-attributes"))) {
-                    DiffUtils.updateAttributeMap(attributes, attrs.getMap(), false);
+                if (null != (attributes = attrs.getProperty("rodiff:new-attributes"))) {
+                    RodiffUtils.updateAttributeMap(attributes, attrs.getMap(), false);
                 }
-                if (null != (attributes = attrs.getAttribute("rodiff:old-attributes"))) {
-                    DiffUtils.updateAttributeMap(attributes, attrs.getMap(), true);
+                if (null != (attributes = attrs.getProperty("rodiff:old-attributes"))) {
+                    RodiffUtils.updateAttributeMap(attributes, attrs.getMap(), true);
                 }
             }
 
-            attrs.removeAttribute("rodiff:new-attributes");
-            attrs.removeAttribute("rodiff:old-attributes");
+            attrs.remove2("rodiff:new-attributes");
+            attrs.remove2("rodiff:old-attributes");
 
             DiffTracker.clearAttributes(attrs);
 
-            context.getEditor().getEditOps().setNodeValue(node, (String) null);
-            context.getEditor().getEditOps().refresh();
+            context.getSettings().getEditOps().setNodeValue(node, (String) null);
+            context.getSettings().getEditOps().refresh();
         }
 
         public void apply(DocumentContext context) {

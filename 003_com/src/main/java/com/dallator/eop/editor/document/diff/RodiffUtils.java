@@ -435,7 +435,7 @@ public class RodiffUtils {
 	public static long getIndex(Element2 element) {
 		String temp;
 		long index = -1;
-		if (null != (temp = element.getAttributes().getValue(indexAttribute))
+		if (null != (temp = element.getAttributes().getProperty(indexAttribute))
 				&& 0 < temp.length())
 			index = Long.parseLong(temp);
 		return index;
@@ -446,7 +446,7 @@ public class RodiffUtils {
 			return RodiffUtils.getIndex(element);
 		String temp;
 		long index = -1;
-		if (null != (temp = element.getAttributes().getValue(groupAttribute))
+		if (null != (temp = element.getAttributes().getProperty(groupAttribute))
 				&& 0 < temp.length())
 			index = Long.parseLong(temp);
 		return index;

@@ -292,7 +292,7 @@ public abstract class TrackedChange {
         cursor2 = getCursor();
         if (null == (leaf = cursor2.getParent()) ||
             !leaf.contains(cursor) ||
-            0 > ChangeUtils.getIndex(cursor2)) {
+            0 > RodiffUtils.getIndex(cursor2)) {
             if (null != this.index) {
                 change = this.index.nearest((DiffTracker) null);
             }
@@ -488,8 +488,8 @@ public abstract class TrackedChange {
             // Null when the change is null or both getGroup and getIndex are negative; the group
             // value is preferred.
             if (null != change && (
-                    0 <= (stamp = ChangeUtils.getGroup(cursor = change.getCursor())) ||
-                    0 <= (stamp = ChangeUtils.getIndex(cursor)))) {
+                    0 <= (stamp = RodiffUtils.getGroup(cursor = change.getCursor())) ||
+                    0 <= (stamp = RodiffUtils.getIndex(cursor)))) {
                 index = new ChangeIndex(stamp, change);
             }
             return index;
@@ -513,7 +513,7 @@ public abstract class TrackedChange {
                         // Entries whose element lost its parent are removed; with a cursor given,
                         // so are those not containing it or without an index. The first surviving
                         // entry becomes current, and null results when none survives.
-                        if (null == leaf || (null != cursor && (!leaf.contains(cursor) || 0 > ChangeUtils.getIndex(elem)))) {
+                        if (null == leaf || (null != cursor && (!leaf.contains(cursor) || 0 > RodiffUtils.getIndex(elem)))) {
                             i.remove();
                         } else {
                             change = this.current = (TrackedChange) e.getValue();

@@ -69,7 +69,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Each *Cached flag is true while its value is stale and must be recomputed. The getters
 	 * compute the value, then set the flag to false so later calls return the stored field.
-	 * resetCache sets every flag back to true.
+	 * reset sets every flag back to true.
 	 */
 	boolean backgroundColorCached = true;
 	boolean listImageCached = true;
@@ -94,8 +94,19 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	boolean readOnly = false;
 	Rule styleRule;
-	Rule inlineStyle;
+	Rule styleAttributeRule;
 	CharacterStyle cachedFont;
+
+	/**
+	 * Values that subclasses compute from the style (StyledElement's border spacing), kept until
+	 * reset().
+	 */
+	protected java.util.HashMap computedValues = new java.util.HashMap();
+
+	// Layout, render and view state of the element; a clone starts without it.
+	Object layoutData;
+	Object renderData;
+	Object viewData;
 
 	public Element2(String tagName, Rule styleRule) {
 		this.tagName = tagName;
@@ -331,7 +342,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * rules, then "*" element rules. It then resolves the font and marks cached values stale. The
 	 * result of the id pass is discarded; the returned flag comes from the later passes.
 	 */
-	public boolean resolveStyles(Hashtable a_fontCache,
+	public boolean applyStyles(Hashtable a_fontCache,
 			Hashtable a_fontmetricsCache, EditorSettings a_editor) {
 		int idSpecificity = 0;
 
@@ -592,7 +603,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			}
 		}
 
-		// Guarantees a non-null styleRule; getStyleValue and the border getters read it without a
+		// Guarantees a non-null styleRule; getStyleProperty and the border getters read it without a
 		// null check.
 		if (styleRule == null) {
 			styleRule = new Rule(false);
@@ -601,7 +612,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		// Font resolution needs the final styleRule. The caches are reset afterwards because
 		// border widths, background and list image derive from it.
 		resolveFont(a_fontCache, a_fontmetricsCache, a_editor);
-		resetCache();
+		reset();
 
 		return matchedRule;
 	}
@@ -661,8 +672,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	public String getReadOnlyAction(int a_origin) {
 		switch (a_origin) {
 		case 0: // inline style
-			if (inlineStyle != null) {
-				return inlineStyle.getProperty("ro-action");
+			if (styleAttributeRule != null) {
+				return styleAttributeRule.getProperty("ro-action");
 			}
 			break;
 		case 1: // matched style rule
@@ -695,8 +706,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return false;
 		}
 
-		if (inlineStyle != null && inlineStyle.getProperty("ro-readonlyelement") != null) {
-			if (inlineStyle.getProperty("ro-readonlyelement").equals("true")) {
+		if (styleAttributeRule != null && styleAttributeRule.getProperty("ro-readonlyelement") != null) {
+			if (styleAttributeRule.getProperty("ro-readonlyelement").equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -718,9 +729,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return false;
 		}
 
-		if (inlineStyle != null
-				&& inlineStyle.getProperty("ro-alwaysshowtags") != null) {
-			if (inlineStyle.getProperty("ro-alwaysshowtags").equals("true")) {
+		if (styleAttributeRule != null
+				&& styleAttributeRule.getProperty("ro-alwaysshowtags") != null) {
+			if (styleAttributeRule.getProperty("ro-alwaysshowtags").equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -742,9 +753,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return null;
 		}
 
-		if (inlineStyle != null
-				&& inlineStyle.getProperty("ro-starttagicon") != null) {
-			return unquote(inlineStyle.getProperty("ro-starttagicon"));
+		if (styleAttributeRule != null
+				&& styleAttributeRule.getProperty("ro-starttagicon") != null) {
+			return unquote(styleAttributeRule.getProperty("ro-starttagicon"));
 		} else if (styleRule != null
 				&& styleRule.getProperty("ro-starttagicon") != null) {
 			return unquote(styleRule.getProperty("ro-starttagicon"));
@@ -758,9 +769,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return null;
 		}
 
-		if (inlineStyle != null
-				&& inlineStyle.getProperty("ro-endtagicon") != null) {
-			return unquote(inlineStyle.getProperty("ro-endtagicon"));
+		if (styleAttributeRule != null
+				&& styleAttributeRule.getProperty("ro-endtagicon") != null) {
+			return unquote(styleAttributeRule.getProperty("ro-endtagicon"));
 		} else if (styleRule != null && styleRule.getProperty("ro-endtagicon") != null) {
 			return unquote(styleRule.getProperty("ro-endtagicon"));
 		}
@@ -772,7 +783,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 * Unlike the icon getters, labels do not require the readOnly flag.
 	 */
 	public String getStartTagLabel() {
-		String style = getStyleValue("ro-starttaglabel");
+		String style = getStyleProperty("ro-starttaglabel");
 		if (style != null) {
 			return unquote(style);
 		}
@@ -780,7 +791,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	public String getEndTagLabel() {
-		String style = getStyleValue("ro-endtaglabel");
+		String style = getStyleProperty("ro-endtaglabel");
 		if (style != null) {
 			return unquote(style);
 		}
@@ -830,9 +841,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return false;
 		}
 
-		if (inlineStyle != null
-				&& inlineStyle.getProperty("ro-readonlycontent") != null) {
-			if (inlineStyle.getProperty("ro-readonlycontent").equals("true")) {
+		if (styleAttributeRule != null
+				&& styleAttributeRule.getProperty("ro-readonlycontent") != null) {
+			if (styleAttributeRule.getProperty("ro-readonlycontent").equals("true")) {
 				return true;
 			} else {
 				return false;
@@ -1005,13 +1016,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		result.attributes = null;
 		result.cachedFont = null;
 		result.styleRule = null;
-		result.inlineStyle = null;
+		result.styleAttributeRule = null;
 		result.trailingText = null;
 		result.leadingText = null;
 
-		if (inlineStyle != null) {
-			result.inlineStyle = new Rule(true);
-			AttributeSet2.copyAttributes(result.inlineStyle, inlineStyle);
+		if (styleAttributeRule != null) {
+			result.styleAttributeRule = new Rule(true);
+			AttributeSet2.copyAttributes(result.styleAttributeRule, styleAttributeRule);
 		}
 
 		AttributeSet2.copyAttributes(result.getAttributes(), getAttributes());
@@ -1053,8 +1064,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return found;
 	}
 
-	public TreeNode2 findAncestor(String _tag) {
-		return findByTag(_tag, false);
+	public Element2 findAncestor(String _tag) {
+		return (Element2) findByTag(_tag, false);
 	}
 
 	public TreeNode2 findByTag(String a_tag, boolean includeSelf) {
@@ -1073,12 +1084,51 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return found ? pos : null;
 	}
 
+	/**
+	 * The nearest element on the chain up from this one (this one included when includeSelf is
+	 * set) whose tag is a_tag or one of a_tags. The walk stops at a_stop, which is never returned.
+	 */
+	public Element2 findAncestor(String a_tag, String[] a_tags, boolean includeSelf,
+			TreeNode2 a_stop) {
+		TreeNode2 pos = includeSelf ? this : parent;
+
+		while (pos != null && pos != a_stop) {
+			String name = ((Element2) pos).getTagName();
+			if (name != null && (name.equals(a_tag) || (a_tags != null
+					&& java.util.Arrays.asList(a_tags).contains(name)))) {
+				return (Element2) pos;
+			}
+			pos = pos.parent;
+		}
+
+		return null;
+	}
+
+	/**
+	 * The child of a_ancestor on the chain up from this element (this element itself when it is a
+	 * child of a_ancestor), or null when a_ancestor is not above this element.
+	 */
+	public Element2 findAncestor(TreeNode2 a_ancestor) {
+		return (Element2) childTowards(a_ancestor, this);
+	}
+
+	/**
+	 * The outermost ancestor with the tag, or null when there is none.
+	 */
+	public Element2 findTopAncestor(String a_tag) {
+		Element2 top = null;
+		for (Element2 pos = findAncestor(a_tag); pos != null; pos = pos.findAncestor(a_tag)) {
+			top = pos;
+		}
+		return top;
+	}
+
 	public TreeNode2 findAncestorByName(String _tag) {
 		return findByTag(_tag, false);
 	}
 
-	public TreeNode2 findSelfOrAncestor(String _tag) {
-		return findByTag(_tag, true);
+	public Element2 findSelfOrAncestor(String _tag) {
+		return (Element2) findByTag(_tag, true);
 	}
 
 	public boolean hasAncestorIn(String[] tags) {
@@ -1378,8 +1428,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		// then the attributes of a font tag, each overwriting the slots set before it.
 		ret = applyStyleProperties(ret, rule, a_editor);
 
-		if (inlineStyle != null) {
-			ret = applyStyleProperties(ret, inlineStyle, a_editor);
+		if (styleAttributeRule != null) {
+			ret = applyStyleProperties(ret, styleAttributeRule, a_editor);
 		}
 
 		if (attributes != null) {
@@ -1610,6 +1660,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * Read-only elements count as block elements whatever their tag.
 	 */
+	public boolean isInline() {
+		return !isBlockElement();
+	}
+
 	public boolean isBlockElement() {
 		if (readOnly || getTagName().equals("div")) {
 			return true;
@@ -1636,21 +1690,21 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		this.styleRule = styleRule;
 	}
 
-	public void setInlineStyle(Rule a_inlineStyle) {
-		inlineStyle = a_inlineStyle;
+	public void setRule(Rule a_styleAttributeRule) {
+		styleAttributeRule = a_styleAttributeRule;
 	}
 
-	public Rule getInlineStyle() {
-		return inlineStyle;
+	public Rule getStyle() {
+		return styleAttributeRule;
 	}
 
 	/**
 	 * The inline style wins. Otherwise styleRule is read directly and must be non-null, as it is
-	 * after resolveStyles.
+	 * after applyStyles.
 	 */
-	public String getStyleValue(String a_styleName) {
-		if (inlineStyle != null) {
-			String t_value = inlineStyle.getProperty(a_styleName);
+	public String getStyleProperty(String a_styleName) {
+		if (styleAttributeRule != null) {
+			String t_value = styleAttributeRule.getProperty(a_styleName);
 			if (t_value != null) {
 				return t_value;
 			}
@@ -1676,10 +1730,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		if (tagName.equals(a_element.tagName)
 				&& attributes.matchesExcept(tagName, a_element.attributes, t_excludes)) {
-			if (inlineStyle != null || a_element.inlineStyle != null) {
-				if (inlineStyle == null || a_element.inlineStyle == null) {
+			if (styleAttributeRule != null || a_element.styleAttributeRule != null) {
+				if (styleAttributeRule == null || a_element.styleAttributeRule == null) {
 					return false;
-				} else if (!inlineStyle.sameValues(a_element.inlineStyle)) {
+				} else if (!styleAttributeRule.sameValues(a_element.styleAttributeRule)) {
 					return false;
 				}
 			}
@@ -1720,10 +1774,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			}
 		}
 
-		if (inlineStyle != null || a_element.inlineStyle != null) {
-			if (inlineStyle == null || a_element.inlineStyle == null) {
+		if (styleAttributeRule != null || a_element.styleAttributeRule != null) {
+			if (styleAttributeRule == null || a_element.styleAttributeRule == null) {
 				return false;
-			} else if (!inlineStyle.sameValues(a_element.inlineStyle)) {
+			} else if (!styleAttributeRule.sameValues(a_element.styleAttributeRule)) {
 				return false;
 			}
 		}
@@ -1842,7 +1896,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/**
-	 * Recomputed only after resetCache. An inline background-color wins over the rule.
+	 * Recomputed only after reset. An inline background-color wins over the rule.
 	 */
 	public Color getBackgroundColor() {
 		if (!backgroundColorCached) {
@@ -1851,7 +1905,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		backgroundColor = null;
 
-		String background = getStyleValue("background-color");
+		String background = getStyleProperty("background-color");
 
 		if (background != null) {
 			backgroundColor = ColorParser.parseColor(background.trim());
@@ -1862,16 +1916,16 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return backgroundColor;
 	}
 
-	public int getCellIndex() {
+	public int getLeftInset() {
 		if (this instanceof StyledElement) {
-			return ((StyledElement) this).getCellIndex();
+			return ((StyledElement) this).getLeftInset();
 		}
 		return 0;
 	}
 
-	public int getRowIndex() {
+	public int getRightInset() {
 		if (this instanceof StyledElement) {
-			return ((StyledElement) this).getRowIndex();
+			return ((StyledElement) this).getRightInset();
 		}
 		return 0;
 	}
@@ -1890,7 +1944,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		listImageCached = false;
 
 		if (tagName.equals("li") || tagName.equals("ol") || tagName.equals("ul")) {
-			String imageName = getStyleValue("list-style-image");
+			String imageName = getStyleProperty("list-style-image");
 
 			if (imageName != null && imageName.length() != 0) {
 				imageName = UrlResolver.extractCssUrl(imageName);
@@ -1970,8 +2024,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		String border = null;
 
-		if (inlineStyle != null) {
-			border = inlineStyle.getProperty("border-width");
+		if (styleAttributeRule != null) {
+			border = styleAttributeRule.getProperty("border-width");
 		}
 
 		if (border == null) {
@@ -2010,8 +2064,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		String border = null;
 
-		if (inlineStyle != null) {
-			border = inlineStyle.getProperty("border-left-width");
+		if (styleAttributeRule != null) {
+			border = styleAttributeRule.getProperty("border-left-width");
 		}
 
 		if (border == null) {
@@ -2042,8 +2096,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		String border = null;
 
-		if (inlineStyle != null) {
-			border = inlineStyle.getProperty("border-right-width");
+		if (styleAttributeRule != null) {
+			border = styleAttributeRule.getProperty("border-right-width");
 		}
 
 		if (border == null) {
@@ -2074,8 +2128,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		String border = null;
 
-		if (inlineStyle != null) {
-			border = inlineStyle.getProperty("border-top-width");
+		if (styleAttributeRule != null) {
+			border = styleAttributeRule.getProperty("border-top-width");
 		}
 
 		if (border == null) {
@@ -2106,8 +2160,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		String border = null;
 
-		if (inlineStyle != null) {
-			border = inlineStyle.getProperty("border-bottom-width");
+		if (styleAttributeRule != null) {
+			border = styleAttributeRule.getProperty("border-bottom-width");
 		}
 
 		if (border == null) {
@@ -2129,7 +2183,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return bottomBorderWidth;
 	}
 
-	public void resetCache() {
+	public void reset() {
+		computedValues.clear();
 		backgroundColorCached = true;
 		listImageCached = true;
 		leftBorderCached = true;
@@ -2138,6 +2193,14 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		bottomBorderCached = true;
 		tableBorderCached = true;
 		borderCached = true;
+	}
+
+	public boolean hasComputedValue(String key) {
+		return computedValues.containsKey(key);
+	}
+
+	public boolean isParagraphElement() {
+		return StyledElement.isParagraphTag(this.tagName);
 	}
 
 	public boolean isList() {

@@ -143,7 +143,7 @@ public class HtmlDocument {
     if (this.head != null)
       return this.head;
 
-    LinkedObjectList list = ((Element2) this.root).getChildrenByTag(HtmlTags.BODY);
+    LinkedObjectList list = ((Element2) this.root).selectDescendants(HtmlTags.BODY);
     // With no BODY child or several, null is returned and nothing is cached, so the next call
     // searches again.
     if (list != null && list.getSize() == 1)
@@ -162,7 +162,7 @@ public class HtmlDocument {
     if (this.body != null)
       return this.body;
 
-    LinkedObjectList list = ((Element2) this.root).getChildrenByTag(HtmlTags.HEAD);
+    LinkedObjectList list = ((Element2) this.root).selectDescendants(HtmlTags.HEAD);
     if (list != null && list.getSize() == 1)
       body = (TreeNode2)list.getFirst();
     else
@@ -175,7 +175,7 @@ public class HtmlDocument {
     if (this.body == null)
       return null;
 
-    LinkedObjectList list = ((Element2) this.body).getChildrenByTag("title");
+    LinkedObjectList list = ((Element2) this.body).selectDescendants("title");
     if (list != null && list.getSize() == 1)
       return (TreeNode2) list.getFirst();
     else

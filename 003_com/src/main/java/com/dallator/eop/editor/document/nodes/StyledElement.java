@@ -38,6 +38,15 @@ public class StyledElement extends Element2 implements Cloneable {
   // Cached result of getListStyleType()
   protected String listStyleType = null;
 
+  protected boolean cachedLeftMargin = true;
+  protected boolean cachedRightMargin = true;
+  private boolean cachedTopMargin = true;
+  private boolean cachedBottomMargin = true;
+  protected int leftMargin = 0;
+  protected int rightMargin = 0;
+  protected int topMargin = 0;
+  protected int bottomMargin = 0;
+
   // Cached alignment
   HtmlTokens.TextAlign textAlign = null;
 
@@ -198,11 +207,11 @@ public class StyledElement extends Element2 implements Cloneable {
       // attribute is checked before styleRule.
       if (((styleAttributeRule != null) &&
         (result == null) &&
-        (null != (tmp = styleAttributeRule.getValue("list-style-type"))))
+        (null != (tmp = styleAttributeRule.getProperty("list-style-type"))))
         ||
         ((styleRule != null) &&
         (result == null) &&
-        (null != (tmp = styleRule.getValue("list-style-type")))))
+        (null != (tmp = styleRule.getProperty("list-style-type")))))
         result = tmp;
 
       if (result == null) {
@@ -276,11 +285,11 @@ public class StyledElement extends Element2 implements Cloneable {
       }
       if (((styleAttributeRule != null) &&
         (result == null) &&
-        (null != (tmp = styleAttributeRule.getValue("list-style-type"))))
+        (null != (tmp = styleAttributeRule.getProperty("list-style-type"))))
         ||
         ((styleRule != null) &&
         (result == null) &&
-        (null != (tmp = styleRule.getValue("list-style-type")))))
+        (null != (tmp = styleRule.getProperty("list-style-type")))))
         result = tmp;
 
       if (result == null) {
@@ -372,8 +381,8 @@ public class StyledElement extends Element2 implements Cloneable {
       String tmp = null;
 
       // preference to style attribute
-      if ((styleAttributeRule != null && ((tmp = styleAttributeRule.getValue("text-align"))) != null) ||
-        ((styleRule != null) && ((tmp = styleRule.getValue("text-align"))) != null)) {
+      if ((styleAttributeRule != null && ((tmp = styleAttributeRule.getProperty("text-align"))) != null) ||
+        ((styleRule != null) && ((tmp = styleRule.getProperty("text-align"))) != null)) {
 
         tmp = tmp.trim();
 
@@ -514,16 +523,16 @@ public class StyledElement extends Element2 implements Cloneable {
       // The table is compared with the owner of the span before the first span collected inside
       // it. The first collected node must be a Span.
       return computeMaxSpacing(context, this,
-        (Element2)context.getPreviousSpan(
+        (Element2)context.getPreviousCell(
           (Span)((DocumentEditor)context).collectNodes(this, 0, context.getSize(),
                                                   true).firstElement()).getParent());
     }
 
     // With no earlier span, the spacing is measured only against the element from getHead().
-    Span ownerSpan2 = context.getPreviousSpan(ownerSpan);
+    Span ownerSpan2 = context.getPreviousCell(ownerSpan);
 
     if (ownerSpan2 == null)
-      return new Integer(computeEdgeSpacing(context, (Element2) context.getDocument().getHead(),
+      return new Integer(computeEdgeSpacing(context, (Element2) context.getDocumentTree().getHead(),
                                           true));
 
     return computeMaxSpacing(context, (ownerSpan != null) ? (Element2)ownerSpan.getParent() :
@@ -543,8 +552,8 @@ public class StyledElement extends Element2 implements Cloneable {
 
     Element2 parent = (Element2)outer.commonAncestor(inner);
 
-    TreeNode2 _inside = childContaining(parent, inner);
-    TreeNode2 _outside = childContaining(parent, outer);
+    TreeNode2 _inside = childTowards(parent, inner);
+    TreeNode2 _outside = childTowards(parent, outer);
 
     if (_inside == null)
       _inside = inner;
@@ -603,7 +612,7 @@ public class StyledElement extends Element2 implements Cloneable {
     StyledElement ownerElement = (StyledElement)ownerSpan.getParent();
 
     return new Integer(ownerElement.computeEdgeSpacing(context,
-      (Element2)context.getDocument().getHead(),
+      (Element2)context.getDocumentTree().getHead(),
       false));
   }
 
@@ -799,13 +808,98 @@ public class StyledElement extends Element2 implements Cloneable {
     return false;
   }
 
-  public boolean isParagraphElement() {
-    return isParagraphTag(this.tagName);
-  }
-
   public static String[] getBlockTagNames() {
     // The shared array is returned, and blockTagSet is not rebuilt from it.
     return BLOCK_TAGS;
+  }
+
+  /**
+   * Returns 0 when there is no style rule, even if inline style exists. Inline style wins over
+   * the rule, and a side-specific value wins over the margin shorthand. Unparsable lengths give
+   * 0.
+   */
+  private int readMarginLength(String side) {
+    String val = null;
+    int len = 0;
+    if (styleRule == null)
+      return len;
+    if (styleAttributeRule != null)
+      val = styleAttributeRule.getProperty(side);
+    if (val == null || val.length() == 0)
+      val = styleRule.getProperty(side);
+    if (val != null && val.length() > 0) {
+      try {
+        len = StyleImageUtil.parseBorderWidth(val);
+      } catch (Exception e)
+      {
+        // nothing to do
+        ;
+      }
+    } else {
+      // see if there is a margin setting
+      val = null;
+      if (styleAttributeRule != null)
+        val = styleAttributeRule.getProperty("margin");
+      if (val == null || val.length() == 0)
+        val = styleRule.getProperty("margin");
+      if (val != null && val.length() > 0) {
+        len = StyleImageUtil.getMarginValue(val, side);
+      }
+    }
+    return len;
+  }
+
+  /**
+   * Sums margin-left over this element and its ancestors, stopping below the nearest table or at
+   * the root. Example: a div with 10 around this element with 5 gives 15. The result is cached
+   * until reset.
+   */
+  public int getLeftInset() {
+    if (!cachedLeftMargin) {
+      return leftMargin;
+    }
+    int lmargin = readMarginLength("margin-left");
+    if (parent == null || ((Element2) parent).getTagName().equals("table")) {
+      leftMargin = lmargin;
+    } else {
+      leftMargin = ((Element2) parent).getLeftInset() + lmargin;
+    }
+    cachedLeftMargin = false;
+    return leftMargin;
+  }
+
+  public int getRightInset() {
+    if (!cachedRightMargin) {
+      return rightMargin;
+    }
+    int rmargin = readMarginLength("margin-right");
+    if (parent == null || ((Element2) parent).getTagName().equals("table")) {
+      rightMargin = rmargin;
+    } else {
+      rightMargin = ((Element2) parent).getRightInset() + rmargin;
+    }
+    cachedRightMargin = false;
+    return rightMargin;
+  }
+
+  public int getMarginTop() {
+    if (!cachedTopMargin) {
+      return topMargin;
+    }
+
+    topMargin = readMarginLength("margin-top");
+    cachedTopMargin = false;
+    return topMargin;
+  }
+
+  public int getMarginBottom() {
+    if (!cachedBottomMargin) {
+      return bottomMargin;
+    }
+
+    bottomMargin = readMarginLength("margin-bottom");
+    cachedBottomMargin = false;
+    return bottomMargin;
   }
 
   @Override
@@ -817,6 +911,10 @@ public class StyledElement extends Element2 implements Cloneable {
     alignValid = true;
     listStyleValid = true;
     spacingValid = true;
+    cachedLeftMargin = true;
+    cachedRightMargin = true;
+    cachedTopMargin = true;
+    cachedBottomMargin = true;
 
     // The textAlign cache has no validity flag, so it is cleared to force a new lookup.
     textAlign = null;

@@ -1,7 +1,8 @@
-package com.dallator.eop.editor;
+package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.document.ImageAttributes;
-import com.dallator.eop.editor.layout.SpellLine;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.ElementPainter;
+import com.dallator.eop.editor.view.DashedLinePainter;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -10,7 +11,6 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.net.URL;
 
 import javax.swing.JComponent;
 
@@ -19,7 +19,7 @@ import javax.swing.JComponent;
  * 3 E, 4 NW, 5 NE, 6 SW, 7 SE, and -1 for none. Drawing happens in document coordinates, shifted
  * by offsetX and the viewport's y.
  */
-public class SelectionOverlay implements Renderable {
+public class ImagePainter implements ElementPainter {
 	private static final int		HANDLE_SIZE = 5;
 	
 	public int							topMargin, leftMargin, rightMargin, bottomMargin;
@@ -28,7 +28,7 @@ public class SelectionOverlay implements Renderable {
 	public Rectangle					bounds = null;
 	public Rectangle					viewport = null;
 	public Rectangle					selection = null;
-	public SpellLine						highlighter = null;
+	public DashedLinePainter				highlighter = null;
 	public Point						dragPoint = null;
 	public Image							image = null;
 	public int							offsetX = 0;
@@ -37,22 +37,39 @@ public class SelectionOverlay implements Renderable {
 	public Color							leftColor, topColor, rightColor, bottomColor;
 	public Color							backgroundColor, fillColor;
 	
-	public SelectionOverlay(ImageAttributes atts) {
-		this.image = atts.getImage();
-		topMargin = atts.getTopMargin();
+	public ImagePainter(PageSettings atts) {
+		this.image = atts.getBuffer();
+		// getRightMargin reads margin-top and getTopMargin margin-right (see ImageElement).
+		topMargin = atts.getRightMargin();
 		leftMargin = atts.getLeftMargin();
-		rightMargin = atts.getRightMargin();
+		rightMargin = atts.getTopMargin();
 		bottomMargin = atts.getBottomMargin();
-		borderWidth = atts.getBorderWidth();
-		insetX = atts.getInsetX();
-		insetY = atts.getInsetY();
-		leftColor = atts.getLeftBorderColor();
-		topColor = atts.getTopBorderColor();
-		rightColor = atts.getRightBorderColor();
-		bottomColor = atts.getBottomBorderColor();
+		borderWidth = atts.getBorder();
+		insetX = atts.getFontSize();
+		insetY = atts.getFontWeight();
+		leftColor = atts.getLinkColor();
+		topColor = atts.getActiveColor();
+		rightColor = atts.getVisitedColor();
+		bottomColor = atts.getBackgroundColor();
 
 		// Image.getWidth and getHeight return -1 while the size is not yet known, and that value
 		// would be kept here.
+		imageWidth = image.getWidth(null);
+		imageHeight = image.getHeight(null);
+	}
+
+	public ImagePainter(Image image, int leftMargin, int topMargin, int rightMargin, int bottomMargin,
+			int borderWidth, Color leftColor, Color rightColor, Color topColor, Color bottomColor) {
+		this.image = image;
+		this.leftMargin = leftMargin;
+		this.topMargin = topMargin;
+		this.rightMargin = rightMargin;
+		this.bottomMargin = bottomMargin;
+		this.borderWidth = borderWidth;
+		this.leftColor = leftColor;
+		this.rightColor = rightColor;
+		this.topColor = topColor;
+		this.bottomColor = bottomColor;
 		imageWidth = image.getWidth(null);
 		imageHeight = image.getHeight(null);
 	}
@@ -64,7 +81,15 @@ public class SelectionOverlay implements Renderable {
 		imageHeight = image.getHeight(null);		
 	}
 	
-	public void initialize(int cursorOffset, Color bgColor, Color fillColor, Rectangle bounds, Rectangle cullRect, SpellLine highlighter) {
+	/**
+	 * Prepares a paint of the item at index: its bounds come from the settings' view, both colours
+	 * from the view component's background.
+	 */
+	public void paintRegion(int cursorOffset, int index, Rectangle cullRect, DashedLinePainter highlighter,
+			EditorSettings settings) {
+		Rectangle bounds = settings.getView().getBoundsAt(index);
+		Color bgColor = settings.getComponent().getBackground();
+		Color fillColor = bgColor;
 		// The caller's rectangle is copied, so later changes to it do not move the overlay.
 		if (this.bounds == null)
 			this.bounds = new Rectangle(bounds);
@@ -110,7 +135,7 @@ public class SelectionOverlay implements Renderable {
 	}
 	
 	@Override
-	public void paint(Graphics g) {
+	public void paintBackground(Graphics g) {
 		// The Graphics is shared, so this translation must be undone at the end of the method.
 		g.translate(offsetX, -viewport.y);
 		g.setColor(fillColor);
@@ -150,7 +175,7 @@ public class SelectionOverlay implements Renderable {
 	}
 	
 	@Override
-	public void paintAndReset(Graphics g) {
+	public void paintForeground(Graphics g) {
 		g.translate(offsetX, -viewport.y);
 		g.setColor(fillColor);
 		g.fillRect(bounds.x, bounds.y, bounds.width+1, bounds.height+1);
@@ -288,28 +313,28 @@ public class SelectionOverlay implements Renderable {
 				selection.y = selectionDrag.y;
 				selection.width = bounds.width;
 				selection.height = bounds.y + bounds.height - selectionDrag.y;
-				highlighter.drawOutline(g, bounds.x, selectionDrag.y, bounds.width, bounds.y + bounds.height - selectionDrag.y);
+				highlighter.drawStrokedRect(g, bounds.x, selectionDrag.y, bounds.width, bounds.y + bounds.height - selectionDrag.y);
 				break;
 			case 1:	// S
 				selection.x = bounds.x;
 				selection.y = bounds.y;
 				selection.width = bounds.width;
 				selection.height = selectionDrag.y - bounds.y;
-				highlighter.drawOutline(g, bounds.x, bounds.y, bounds.width, selectionDrag.y - bounds.y);
+				highlighter.drawStrokedRect(g, bounds.x, bounds.y, bounds.width, selectionDrag.y - bounds.y);
 				break;
 			case 2:	// W
 				selection.x = selectionDrag.x;
 				selection.y = bounds.y;
 				selection.width = bounds.x + bounds.width - selectionDrag.x;
 				selection.height = bounds.height;
-				highlighter.drawOutline(g, selectionDrag.x, bounds.y, bounds.x + bounds.width - selectionDrag.x, bounds.height);
+				highlighter.drawStrokedRect(g, selectionDrag.x, bounds.y, bounds.x + bounds.width - selectionDrag.x, bounds.height);
 				break;
 			case 3:	// E
 				selection.x = bounds.x;
 				selection.y = bounds.y;
 				selection.width = selectionDrag.x - bounds.x;
 				selection.height = bounds.height;
-				highlighter.drawOutline(g, bounds.x, bounds.y, selectionDrag.x - bounds.x, bounds.height);
+				highlighter.drawStrokedRect(g, bounds.x, bounds.y, selectionDrag.x - bounds.x, bounds.height);
 				break;
 			case 4:	// NW
 				constrainToAspect(selectionDrag);
@@ -317,7 +342,7 @@ public class SelectionOverlay implements Renderable {
 				selection.y = selectionDrag.y;
 				selection.width = bounds.x + bounds.width - selectionDrag.x;
 				selection.height = bounds.y + bounds.height - selectionDrag.y;
-				highlighter.drawOutline(g, selectionDrag.x, selectionDrag.y, bounds.x + bounds.width - selectionDrag.x, 
+				highlighter.drawStrokedRect(g, selectionDrag.x, selectionDrag.y, bounds.x + bounds.width - selectionDrag.x, 
 																bounds.y + bounds.height - selectionDrag.y);
 				break;
 			case 5:	// NE
@@ -326,7 +351,7 @@ public class SelectionOverlay implements Renderable {
 				selection.y = selectionDrag.y;
 				selection.width = selectionDrag.x - bounds.x;
 				selection.height = bounds.y + bounds.height - selectionDrag.y;
-				highlighter.drawOutline(g, bounds.x, selectionDrag.y, selectionDrag.x - bounds.x, 
+				highlighter.drawStrokedRect(g, bounds.x, selectionDrag.y, selectionDrag.x - bounds.x, 
 								bounds.y + bounds.height - selectionDrag.y);
 				break;
 			case 6:	// SW
@@ -335,7 +360,7 @@ public class SelectionOverlay implements Renderable {
 				selection.y = bounds.y;
 				selection.width = bounds.x + bounds.width - selectionDrag.x;
 				selection.height = selectionDrag.y - bounds.y;
-				highlighter.drawOutline(g, selectionDrag.x, bounds.y, bounds.x + bounds.width - selectionDrag.x, 
+				highlighter.drawStrokedRect(g, selectionDrag.x, bounds.y, bounds.x + bounds.width - selectionDrag.x, 
 								selectionDrag.y - bounds.y);
 				break;
 			case 7:	// SE
@@ -344,12 +369,65 @@ public class SelectionOverlay implements Renderable {
 				selection.y = bounds.y;
 				selection.width = selectionDrag.x - bounds.x;
 				selection.height = selectionDrag.y - bounds.y;
-				highlighter.drawOutline(g, bounds.x, bounds.y, selectionDrag.x - bounds.x, 
+				highlighter.drawStrokedRect(g, bounds.x, bounds.y, selectionDrag.x - bounds.x, 
 								selectionDrag.y - bounds.y);
 				break;
 		}
 	}
 	
+	/**
+	 * The new image size {width, height} for a drag of the active handle to p (a view point, moved
+	 * here into document coordinates and clamped). Handles 0 to 3 resize one axis and keep the
+	 * image's current size on the other; 4 to 7 resize both after the aspect constraint. The size is
+	 * the distance to the fixed opposite edge less margins, insets and border.
+	 */
+	public int[] computeSize(Point p) {
+		int h = 0, w = 0;
+		p.translate(-offsetX, viewport.y);
+		clampPoint(p);
+		int vextent = topMargin + bottomMargin + 2 * insetY + 2 * borderWidth;
+		int hextent = leftMargin + rightMargin + 2 * insetX + 2 * borderWidth;
+		switch (activeHandle) {
+			case 0:
+				w = image.getWidth(null);
+				h = Math.abs(bounds.y + bounds.height - p.y) - vextent;
+				break;
+			case 1:
+				w = image.getWidth(null);
+				h = Math.abs(p.y - bounds.y) - vextent;
+				break;
+			case 2:
+				h = image.getHeight(null);
+				w = Math.abs(bounds.x + bounds.width - p.x) - hextent;
+				break;
+			case 3:
+				h = image.getHeight(null);
+				w = Math.abs(p.x - bounds.x) - hextent;
+				break;
+			case 4:
+				constrainToAspect(p);
+				w = Math.abs(bounds.x + bounds.width - p.x) - hextent;
+				h = Math.abs(bounds.y + bounds.height - p.y) - vextent;
+				break;
+			case 5:
+				constrainToAspect(p);
+				w = Math.abs(p.x - bounds.x) - hextent;
+				h = Math.abs(bounds.y + bounds.height - p.y) - vextent;
+				break;
+			case 6:
+				constrainToAspect(p);
+				w = Math.abs(bounds.x + bounds.width - p.x) - hextent;
+				h = Math.abs(p.y - bounds.y) - vextent;
+				break;
+			case 7:
+				constrainToAspect(p);
+				w = Math.abs(p.x - bounds.x) - hextent;
+				h = Math.abs(p.y - bounds.y) - vextent;
+				break;
+		}
+		return new int[] {w, h};
+	}
+
 	// keeps the dragged edges far enough from the fixed ones to leave room for margins, border and insets
 	public void clampPoint(Point p) {
 		switch (activeHandle) {
@@ -416,7 +494,7 @@ public class SelectionOverlay implements Renderable {
 	}
 	
 	@Override
-	public void drawDrag(Graphics g, Point point) {
+	public void paintAt(Graphics g, Point point) {
 		if (dragPoint == null) {
 			dragPoint = new Point();
 		}
@@ -444,32 +522,33 @@ public class SelectionOverlay implements Renderable {
 	}
 	
 	@Override
-	public void xorFeedback(Graphics g) {
+	public void paintOverlay(Graphics g) {
 		if (dragPoint == null || selection == null)
 			return;
 		
 		g.translate(offsetX, -viewport.y);
 		g.setXORMode(Color.white);
 		g.setColor(Color.black);
-		highlighter.drawOutline(g, selection.x, selection.y, selection.width, selection.height);
+		highlighter.drawStrokedRect(g, selection.x, selection.y, selection.width, selection.height);
 		g.translate(-offsetX, viewport.y);
 		g.setPaintMode();
 	}
 
 	
 	@Override
-	public void resetDrag(Graphics g, Point point, JComponent comp, URL cursor) {
+	public ItemGroup findNodeAt(Graphics g, Point point, JComponent comp, EditorSettings settings) {
 		dragPoint = null;
 		selection = null;
+		return null;
 	}
 	
 	@Override
-	public void setActiveHandle(int activeHandle) {
+	public void setAlignment(int activeHandle) {
 		this.activeHandle = activeHandle;
 	}
 	
 	@Override
-	public boolean isResizable() {
+	public boolean isHovered() {
 		return true;
 	}
 	
@@ -482,7 +561,7 @@ public class SelectionOverlay implements Renderable {
 	}
  	
 	@Override
-	public int handleAt(Point point) {
+	public int indexAt(Point point) {
 		// Corner tests come before edge tests, so a corner wins where the two overlap. The regions
 		// match the rectangles filled in paint, so both must change together.
 		if (!containsPoint(point))
@@ -533,7 +612,7 @@ public class SelectionOverlay implements Renderable {
 	}
  	
 	@Override
-	public int handleCursor(int handle) {
+	public int getOffset(int handle) {
 		switch (handle) {
 			case 0:
 				return Cursor.N_RESIZE_CURSOR;
@@ -575,7 +654,6 @@ public class SelectionOverlay implements Renderable {
 		return image;
 	}
 	
-	@Override
 	public Dimension getDragSize() {
 		if (dragPoint == null)
 			return new Dimension(bounds.width, bounds.height);
@@ -623,12 +701,27 @@ public class SelectionOverlay implements Renderable {
 		}
 	}
 	
-	public Rectangle getSelection() {
+	/**
+	 * The drag size as the resize tool tip shows it, e.g. "120 x 80".
+	 */
+	@Override
+	public String getLabel() {
+		Dimension size = getDragSize();
+		return size.width + " x " + size.height;
+	}
+
+	@Override
+	public boolean isSelected() {
+		return true;
+	}
+
+	@Override
+	public Rectangle getVisibleArea() {
 		// Returns the live rectangle, which every drag rewrites. It is null after resetDrag.
 		return selection;
 	}
 	
-	public void dispose() {
+	public void release() {
 		highlighter = null;
 		bounds = null;
 		image = null;

@@ -1,20 +1,19 @@
-package com.dallator.eop.editor.layout;
+package com.dallator.eop.editor.view;
 
-import com.dallator.eop.editor.Editor;
-import com.dallator.eop.editor.document.ContentRules;
-import com.dallator.eop.editor.document.DocumentModel;
-import com.dallator.eop.editor.document.DocumentModel2;
-import com.dallator.eop.editor.document.Edit;
-import com.dallator.eop.editor.document.FloatItem;
-import com.dallator.eop.editor.document.HtmlTable;
-import com.dallator.eop.editor.document.ImageAttributes;
-import com.dallator.eop.editor.document.Paragraph;
-import com.dallator.eop.editor.document.Paragraph2;
-import com.dallator.eop.editor.document.dom.HtmlElement;
-import com.dallator.eop.editor.document.dom.StyledElement;
-import com.dallator.eop.editor.document.dom.TreeNode2;
-import com.dallator.eop.editor.util.ColorUtil;
-import com.dallator.eop.editor.util.CssUtils;
+import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.CharacterNode;
+import com.dallator.eop.editor.document.DocumentContext;
+import com.dallator.eop.editor.document.ItemGroup;
+import com.dallator.eop.editor.document.NodeKind;
+import com.dallator.eop.editor.document.Span;
+import com.dallator.eop.editor.document.StyleRoot;
+import com.dallator.eop.editor.document.StyledSection;
+import com.dallator.eop.editor.document.TableGrid;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.nodes.StyledElement;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.util.ColorParser;
+import com.dallator.eop.editor.util.StyleImageUtil;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -36,7 +35,7 @@ import java.util.Vector;
 /**
  * Manages table layout.
  */
-public class TableBlockView extends DocumentLayout {
+public class TableRenderer extends DocumentRenderer {
 
 	// one row box per table
 	protected Hashtable rowBoxes = null;
@@ -48,13 +47,13 @@ public class TableBlockView extends DocumentLayout {
 	public static final int PADDING = 10;
 
 
-	public TableBlockView() {
+	public TableRenderer() {
 		this(null, null);
 	}
 
 
-	public TableBlockView(DocumentModel2 text, Editor editor) {
-		super(text, editor);
+	public TableRenderer(DocumentContext document, EditorSettings editor) {
+		super(document, editor);
 		this.rowBoxes = new Hashtable();
 	}
 
@@ -63,12 +62,12 @@ public class TableBlockView extends DocumentLayout {
 	 * Points inside a table resolve against the cell lines under p; other points go to the base
 	 * layout.
 	 */
-	public int modelIndexAt(Point p, DocumentModel2 text) {
+	public int getOffsetAt(Point p, DocumentContext document) {
 		// first see in table...
 		Enumeration rows = rowBoxes.elements();
-		TableRowBox row = null;
+		TableBoxRenderer row = null;
 		while (rows.hasMoreElements()) {
-			row = (TableRowBox) rows.nextElement();
+			row = (TableBoxRenderer) rows.nextElement();
 			// The bounds are exclusive on all sides, so a point on a row's edge falls through to
 			// the base layout.
 			if (p.y > row.getTop() && p.y < row.getBottom()
@@ -87,33 +86,33 @@ public class TableBlockView extends DocumentLayout {
 					break;
 				line = null;
 			}
-			int locIndex = line.start;
-			// The scan stops at line.end - 1, so a point right of the text gets the line's last
+			int locIndex = line.startIndex;
+			// The scan stops at line.endIndex - 1, so a point right of the text gets the line's last
 			// character.
-			for (; locIndex < line.end - 1; locIndex++) {
-				CharBox cb = charList.boxAt(locIndex);
+			for (; locIndex < line.endIndex - 1; locIndex++) {
+				BoxMetrics cb = boxes.get(locIndex);
 				if (p.x < (cb.x + cb.width))
 					break;
 			}
 			// The text's last index is never returned; it steps back one.
-			if (locIndex == text.lastIndex())
+			if (locIndex == document.getSize())
 				locIndex--;
 			return locIndex;
 		}
 
-		return super.modelIndexAt(p, text);
+		return super.getOffsetAt(p, document);
 	}
 
 
 	/**
 	 * Character box under p for a point in a table, or null when no cell lies under p.
 	 */
-	public Rectangle charBoundsAt(Point p, DocumentModel2 text) {
+	public Rectangle getPointBounds(Point p, DocumentContext document) {
 		// first see in table...
 		Enumeration rows = rowBoxes.elements();
-		TableRowBox row = null;
+		TableBoxRenderer row = null;
 		while (rows.hasMoreElements()) {
-			row = (TableRowBox) rows.nextElement();
+			row = (TableBoxRenderer) rows.nextElement();
 			// The top edge is inclusive here, unlike modelIndexAt.
 			if (p.y >= row.getTop() && p.y < row.getBottom()
 					&& p.x > row.getBounds().x && p.x < (row.getBounds().x + row.getBounds().width))
@@ -136,23 +135,23 @@ public class TableBlockView extends DocumentLayout {
 			if (p.y < cell[0].getTop()) {
 				line = null;
 			}
-			CharBox cb = null;
+			BoxMetrics cb = null;
 			if (line != null) {
 				int locIndex;
-				for (locIndex = line.start; locIndex < line.end; locIndex++) {
-					cb = charList.boxAt(locIndex);
+				for (locIndex = line.startIndex; locIndex < line.endIndex; locIndex++) {
+					cb = boxes.get(locIndex);
 					if (p.x < (cb.x + cb.width))
 						break;
 				}
 				// Right of a line's last box, except on the selection's last line or after a line
 				// break, the caret box is a zero-width copy at the box's right edge. Copying
-				// leaves the CharBox in charList untouched.
-				if (line != selectionBox.getLastLine()
+				// leaves the BoxMetrics in boxes untouched.
+				if (line != lines.getLast()
 						&& p.x > (cb.x + cb.width)
-						&& text.charAt(locIndex - 1) != '\n'
-						&& text.charAt(locIndex - 1) != '\r') {
+						&& document.charAt(locIndex - 1) != '\n'
+						&& document.charAt(locIndex - 1) != '\r') {
 					// caret position right after the last character of the line
-					cb = (CharBox) cb.clone();
+					cb = (BoxMetrics) cb.clone();
 					cb.x += cb.width;
 					cb.width = 0;
 				}
@@ -164,15 +163,15 @@ public class TableBlockView extends DocumentLayout {
 			line = cell[cell.length - 1];
 			if (p.y < cell[0].getTop()) {
 				line = cell[0];
-				cb = charList.boxAt(line.start);
+				cb = boxes.get(line.startIndex);
 			}
 			if (p.y > line.getBottom()) {
-				cb = charList.boxAt(line.end - 1);
+				cb = boxes.get(line.endIndex - 1);
 			}
 			return cb;
 		}
 
-		return super.charBoundsAt(p, text);
+		return super.getPointBounds(p, document);
 	}
 
 
@@ -180,12 +179,12 @@ public class TableBlockView extends DocumentLayout {
 	 * Nearest caret index for a point in a table, or -1 when no cell lies under it. The row test
 	 * checks only the left edge horizontally.
 	 */
-	public int modelIndexNear(Point p, DocumentModel2 text, boolean unused) {
+	public int hitTest(Point p, DocumentContext document, boolean unused) {
 		// first see in row...
 		Enumeration rows = rowBoxes.elements();
-		TableRowBox row = null;
+		TableBoxRenderer row = null;
 		while (rows.hasMoreElements()) {
-			row = (TableRowBox) rows.nextElement();
+			row = (TableBoxRenderer) rows.nextElement();
 			if (p.y >= row.getTop() && p.y < row.getBottom()
 					&& p.x > row.getBounds().x)
 				break;
@@ -206,17 +205,17 @@ public class TableBlockView extends DocumentLayout {
 			if (line == null)
 				line = cell[cell.length - 1];
 
-			int locIndex = line.start;
+			int locIndex = line.startIndex;
 			boolean offToSide = false;
-			CharBox cb = null;
-			// locIndex ends at the first character whose box reaches past p.x, or at line.end.
-			while (locIndex < line.end) {
-				cb = charList.boxAt(locIndex);
+			BoxMetrics cb = null;
+			// locIndex ends at the first character whose box reaches past p.x, or at line.endIndex.
+			while (locIndex < line.endIndex) {
+				cb = boxes.get(locIndex);
 				if (p.x >= (cb.x + cb.width)) {
 					locIndex++;
 					continue;
 				}
-				if (locIndex == line.start && p.x < cb.x)
+				if (locIndex == line.startIndex && p.x < cb.x)
 					offToSide = true;
 				break;
 			}
@@ -227,9 +226,9 @@ public class TableBlockView extends DocumentLayout {
 			// A point beside the text that lies over a float puts the caret at that float's index
 			// and clears the selection.
 			if (offToSide) {
-				FloatItem item = floatManager.floatAt(p);
+				FloatBox item = floats.floatAt(p);
 				if (item != null) {
-					int floatIndex = text.floatIndex((ImageAttributes) item, line.end - 1, false);
+					int floatIndex = document.insertIndex((CharacterNode) item.getPicture(), line.endIndex - 1, false);
 					editor.getSelection().clear();
 					editor.getCaret().setPosition(floatIndex);
 					return floatIndex;
@@ -237,20 +236,20 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			// Past the end of the selection's last line, the index steps back onto the line.
-			if (line == selectionBox.getLastLine() && locIndex == line.end) {
+			if (line == lines.getLast() && locIndex == line.endIndex) {
 				locIndex--;
 			}
-			else if (locIndex != text.length()
-					&& (text.charAt(locIndex - 1) == '\n'
-					|| text.charAt(locIndex - 1) == '\r')) {
+			else if (locIndex != document.getFirstIndex()
+					&& (document.charAt(locIndex - 1) == '\n'
+					|| document.charAt(locIndex - 1) == '\r')) {
 				// After a line break, except at the text's end, the index steps back by one unless
 				// it is already the line start.
-				locIndex = locIndex == line.start ? locIndex : locIndex - 1;
+				locIndex = locIndex == line.startIndex ? locIndex : locIndex - 1;
 			}
 
 			return locIndex;
 		}
-		return super.modelIndexNear(p, text, unused);
+		return super.hitTest(p, document, unused);
 	}
 
 
@@ -258,26 +257,26 @@ public class TableBlockView extends DocumentLayout {
 	 * Character index for moving down from p. It delegates to the table box when p lies within a
 	 * table's rows.
 	 */
-	public int lineIndexAt(Point p) {
+	public int getPositionAt(Point p) {
 		// first see in row...
 		Enumeration rows = rowBoxes.elements();
-		TableRowBox row = null;
+		TableBoxRenderer row = null;
 		while (rows.hasMoreElements()) {
-			row = (TableRowBox) rows.nextElement();
+			row = (TableBoxRenderer) rows.nextElement();
 			if (p.y >= row.getTop() && p.y < row.getBottom())
 				break;
 			row = null;
 		}
 
 		if (row != null) {
-			int line = row.lineIndexAt(p);
+			int line = row.offsetAtPoint(p);
 			// -1 from the table means nothing below inside it. The caret then goes to the
 			// character under p.x in the line holding the table's end index, or to that line's
 			// last character.
 			if (line == -1) {
-				LineBox lb = lineContaining(row.getEndIndex());
+				LineBox lb = (LineBox) lines.findLine(row.getEndIndex());
 				for (line = lb.getStart(); line < (lb.getEnd() - 1); line++) {
-					CharBox cb = charList.boxAt(line);
+					BoxMetrics cb = boxes.get(line);
 					if (cb.x <= p.x && (cb.x + cb.width) > p.x)
 						return line;
 				}
@@ -287,10 +286,10 @@ public class TableBlockView extends DocumentLayout {
 		}
 
 		// if anywhere near
-		if (text.isInTable(indexRangeAt(p)[1]))
-			return ((TableRowBox) rowBoxes.get(text.tableAt(indexRangeAt(p)[1]))).lineIndexAt(p);
+		if (document.isInTable(getRangeAt(p)[1]))
+			return ((TableBoxRenderer) rowBoxes.get(document.lookupRange(getRangeAt(p)[1]))).offsetAtPoint(p);
 
-		return super.lineIndexAt(p);
+		return super.getPositionAt(p);
 	}
 
 
@@ -298,12 +297,12 @@ public class TableBlockView extends DocumentLayout {
 	 * Character index for moving up from p. It delegates to the table box when p lies within a
 	 * table's rows.
 	 */
-	public int nearestOffset(Point p) {
+	public int getLineAt(Point p) {
 		// first see in row...
 		Enumeration rows = rowBoxes.elements();
-		TableRowBox row = null;
+		TableBoxRenderer row = null;
 		while (rows.hasMoreElements()) {
-			row = (TableRowBox) rows.nextElement();
+			row = (TableBoxRenderer) rows.nextElement();
 			if (p.y >= row.getTop() && p.y < row.getBottom()
 					&& p.x >= row.getBounds().x && p.x <= (row.getBounds().x + row.getBounds().width))
 				break;
@@ -311,13 +310,13 @@ public class TableBlockView extends DocumentLayout {
 		}
 
 		if (row != null) {
-			int locIndex = row.nearestOffset(p);
+			int locIndex = row.offsetBeforePoint(p);
 			// -1 from the table means nothing above inside it. The caret then goes to the line
 			// ending just before the table, unless the table starts at the text end.
-			if (locIndex == -1 && row.getStartIndex() != text.length()) {
-				LineBox lb = lineContaining(row.getStartIndex() - 1);
+			if (locIndex == -1 && row.getStartIndex() != document.getFirstIndex()) {
+				LineBox lb = (LineBox) lines.findLine(row.getStartIndex() - 1);
 				for (locIndex = lb.getStart(); locIndex < (lb.getEnd() - 1); locIndex++) {
-					CharBox cb = charList.boxAt(locIndex);
+					BoxMetrics cb = boxes.get(locIndex);
 					if (cb.x <= p.x && (cb.x + cb.width) > p.x)
 						return locIndex;
 				}
@@ -327,11 +326,11 @@ public class TableBlockView extends DocumentLayout {
 		}
 
 		// if anywhere near
-		if (indexRangeAt(p)[0] != text.length()
-				&& text.isInTable(indexRangeAt(p)[0] - 1))
-			return ((TableRowBox) rowBoxes.get(text.tableAt(indexRangeAt(p)[0] - 1))).nearestOffset(p);
+		if (getRangeAt(p)[0] != document.getFirstIndex()
+				&& document.isInTable(getRangeAt(p)[0] - 1))
+			return ((TableBoxRenderer) rowBoxes.get(document.lookupRange(getRangeAt(p)[0] - 1))).offsetBeforePoint(p);
 
-		return super.nearestOffset(p);
+		return super.getLineAt(p);
 	}
 
 
@@ -339,29 +338,29 @@ public class TableBlockView extends DocumentLayout {
 	 * Top y of block b: the bottom of the block above plus b's space-before. A paragraph inside a
 	 * table has that table's box as the block above.
 	 */
-	protected int rowExtent(BlockBox b) {
-		Paragraph prev;
-		if (b instanceof TableRowBox)
-			prev = text.paragraphAt(b.getStartIndex());
+	protected int getParagraphHeight(ParagraphRenderer b) {
+		Span prev;
+		if (b instanceof TableBoxRenderer)
+			prev = document.getCellAt(b.getStartIndex());
 		else
-			prev = b.paragraph;
+			prev = b.node;
 		int prevY;
 		// The first paragraph starts at the body top.
-		if (prev == text.firstParagraph())
-			prevY = ((StyledElement) text.getDocument().getRoot()).getBodyTop();
+		if (prev == document.firstParagraph())
+			prevY = ((StyledElement) document.getDocument().getRoot()).getBodyTop();
 		else {
-			Paragraph before = text.previousParagraph(prev);
-			prevY = (text.isInTable(before.getStartIndex())
-					? (BlockBox) rowBoxes.get(text.tableAt(before.getStartIndex()))
-					: (BlockBox) blockBoxes.get(before)).getBottom();
+			Span before = document.getPreviousCell(prev);
+			prevY = (document.isInTable(before.getStart())
+					? (ParagraphRenderer) rowBoxes.get(document.lookupRange(before.getStart()))
+					: (ParagraphRenderer) paragraphs.get(before)).getBottom();
 		}
 
 		int spacing;
 		// A table box takes the table node's space-before.
-		if (b instanceof TableRowBox)
-			spacing = ((TableRowBox) b).table.getNode().getSpaceBefore((DocumentModel) text, b.paragraph, true);
+		if (b instanceof TableBoxRenderer)
+			spacing = ((TableBoxRenderer) b).grid.getTableNode().getSpaceBefore((StyleRoot) document, b.node, true);
 		else
-			spacing = ((StyledElement) b.paragraph.getElement()).getSpaceBefore((DocumentModel) text, b.paragraph, false);
+			spacing = ((StyledElement) b.node.getElement()).getSpaceBefore((StyleRoot) document, b.node, false);
 
 		return prevY + spacing;
 	}
@@ -370,11 +369,11 @@ public class TableBlockView extends DocumentLayout {
 	/**
 	 * Every paragraph in a table maps to the table's one box.
 	 */
-	protected BlockBox blockFor(Paragraph p) {
-		if (text.isInTable(p.getStartIndex()))
-			return (BlockBox) rowBoxes.get(text.tableAt(p.getStartIndex()));
+	protected ParagraphRenderer getParagraphFor(Span p) {
+		if (document.isInTable(p.getStart()))
+			return (ParagraphRenderer) rowBoxes.get(document.lookupRange(p.getStart()));
 
-		return super.blockFor(p);
+		return super.getParagraphFor(p);
 	}
 
 
@@ -382,38 +381,38 @@ public class TableBlockView extends DocumentLayout {
 	 * A table box's parent row is the block holding the paragraph at the table's end index, or
 	 * null when there is none.
 	 */
-	protected BlockBox parentRowOf(BlockBox b) {
-		if (b instanceof TableRowBox) {
-			Paragraph p = text.paragraphAt(((TableRowBox) b).getEndIndex());
+	protected ParagraphRenderer getNextParagraph(ParagraphRenderer b) {
+		if (b instanceof TableBoxRenderer) {
+			Span p = document.getCellAt(((TableBoxRenderer) b).getEndIndex());
 			if (p != null)
-				return blockFor(p);
+				return getParagraphFor(p);
 			return null;
 		}
 
-		return super.parentRowOf(b);
+		return super.getNextParagraph(b);
 	}
 
 
 	// share content stores
-	protected BlockBox[] buildRows(Paragraph[] pars) {
-		// Consecutive paragraph boxes of one table collapse into that table's single TableRowBox,
+	protected ParagraphRenderer[] getParagraphsFor(Span[] pars) {
+		// Consecutive paragraph boxes of one table collapse into that table's single TableBoxRenderer,
 		// which is reused from rowBoxes across calls.
-		BlockBox[] parBoxes = super.buildRows(pars);
+		ParagraphRenderer[] parBoxes = super.getParagraphsFor(pars);
 		Vector tempRows = new Vector();
 		for (int i = 0; i < parBoxes.length; i++) {
-			BlockBox row = parBoxes[i];
-			if (text.isInTable(row.paragraph.getStartIndex())) {
-				HtmlTable t = text.tableAt(row.paragraph.getStartIndex());
-				BlockBox tableRow = (TableRowBox) rowBoxes.get(t);
+			ParagraphRenderer row = parBoxes[i];
+			if (document.isInTable(row.node.getStart())) {
+				TableGrid t = document.lookupRange(row.node.getStart());
+				ParagraphRenderer tableRow = (TableBoxRenderer) rowBoxes.get(t);
 				if (tableRow == null) {
-					tableRow = new TableRowBox(t);
+					tableRow = new TableBoxRenderer(t);
 					rowBoxes.put(t, tableRow);
 				}
 
 				// skip the rest of this table
 				for (; i < parBoxes.length; i++) {
-					if (!text.isInTable(parBoxes[i].paragraph.getStartIndex())
-							|| text.tableAt(parBoxes[i].paragraph.getStartIndex()) != t) {
+					if (!document.isInTable(parBoxes[i].node.getStart())
+							|| document.lookupRange(parBoxes[i].node.getStart()) != t) {
 						// Stepping back lets the outer i++ land on the first paragraph after the
 						// table. If the table runs to the end, i stays past the array and the
 						// outer loop ends.
@@ -430,12 +429,12 @@ public class TableBlockView extends DocumentLayout {
 		// Boxes of tables no longer in the text are dropped.
 		Enumeration rs = rowBoxes.elements();
 		while (rs.hasMoreElements()) {
-			TableRowBox t = (TableRowBox) rs.nextElement();
-			if (!text.containsTable(t.table))
-				rowBoxes.remove(t.table);
+			TableBoxRenderer t = (TableBoxRenderer) rs.nextElement();
+			if (!document.containsTable(t.grid))
+				rowBoxes.remove(t.grid);
 		}
 
-		BlockBox[] rows = new BlockBox[tempRows.size()];
+		ParagraphRenderer[] rows = new ParagraphRenderer[tempRows.size()];
 		tempRows.copyInto(rows);
 
 		return rows;
@@ -443,24 +442,24 @@ public class TableBlockView extends DocumentLayout {
 
 
 	// doesn't scroll
-	protected void addBlock(BlockBox startBox) {
+	protected void onParagraphLaidOut(ParagraphRenderer startBox) {
 		// this is basically a re-layout
-		Paragraph[] paras;
-		Paragraph first;
-		if (startBox instanceof TableRowBox) {
-			paras = text.paragraphs(startBox.getEndIndex(), text.lastIndex() - startBox.getEndIndex());
-			first = text.paragraphAt(startBox.getEndIndex());
+		Span[] paras;
+		Span first;
+		if (startBox instanceof TableBoxRenderer) {
+			paras = document.getCellRange(startBox.getEndIndex(), document.getSize() - startBox.getEndIndex());
+			first = document.getCellAt(startBox.getEndIndex());
 		}
 		else {
-			paras = text.paragraphs(startBox.paragraph.getEndIndex(), text.lastIndex() - startBox.paragraph.getEndIndex());
-			first = startBox.paragraph;
+			paras = document.getCellRange(startBox.node.getEnd(), document.getSize() - startBox.node.getEnd());
+			first = startBox.node;
 		}
 
 		// Nothing follows startBox, so there is nothing to move.
 		if (paras == null || paras.length == 0)
 			return;
 
-		BlockBox[] rows = buildRows(paras);
+		ParagraphRenderer[] rows = getParagraphsFor(paras);
 
 		// With rows[0] at 500 and startBox's bottom at 520, every rebuilt block moves down 20.
 		int oy = startBox.getBottom() - rows[0].getTop();
@@ -473,218 +472,218 @@ public class TableBlockView extends DocumentLayout {
 			// startBox.
 			startBox.setStartIndex(end);
 			if (oy != 0) {
-				startBox.translate(0, oy);
+				startBox.moveBy(0, oy);
 				// A table's cell floats move with it.
-				if (startBox instanceof TableRowBox)
-					((TableRowBox) startBox).shiftContent(first, oy);
+				if (startBox instanceof TableBoxRenderer)
+					((TableBoxRenderer) startBox).shiftContent(first, oy);
 			}
 		}
 
 		// Floats from the first paragraph on move once, for all blocks.
 		if (oy != 0)
-			floatManager.shift(first, oy);
+			floats.shiftFloats(first, oy);
 	}
 
 
 	// doesn't scroll
-	public synchronized void applyEdit(Edit e, DocumentModel2 text) {
-		Edit origKind = null;
-		Edit tableEdit = null;
+	public synchronized void renderDocument(ItemGroup e, DocumentContext document) {
+		ItemGroup origKind = null;
+		ItemGroup tableEdit = null;
 
 		if (e != null)
-			origKind = e.getKind();
+			origKind = e.getParentState();
 
-		if (e instanceof Paragraph2) {
-			if (((Paragraph2) e).getKind() == Paragraph2.CELLS_CHANGED) {
-				HtmlTable.TableCell[] cells = ((Paragraph2) e).getCells();
+		if (e instanceof StyledSection) {
+			if (((StyledSection) e).getParentState() == StyledSection.CELLS_CHANGED) {
+				TableGrid.Cell[] cells = ((StyledSection) e).getRows();
 				for (int i = 0; i < cells.length; i++) {
-					invalidate(cells[i].getStartIndex(), cells[i].getEndIndex() - cells[i].getStartIndex());
+					updateBoxes(cells[i].getStartPosition(), cells[i].getEndPosition() - cells[i].getStartPosition());
 				}
 				// The changed cells are invalidated first; the edit is then widened to the whole
 				// table.
-				e.setKind(Edit.REFLOW);
+				e.setParentState(ItemGroup.GROUP);
 
-				HtmlTable t = ((Paragraph2) e).getTable();
-				e.setStart(t.getStartIndex());
-				e.setLength(t.getLength());
+				TableGrid t = ((StyledSection) e).getOwner();
+				e.setIndex(t.getTopOffset());
+				e.setCount(t.getTableHeight());
 
-				e.setKind(Edit.REFLOW);
+				e.setParentState(ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.TABLE_ATTRIBUTES) {
+			else if (((StyledSection) e).getParentState() == StyledSection.TABLE_ATTRIBUTES) {
 				// Table attribute changes need no layout here.
-				e.setKind(Edit.NONE);
+				e.setParentState(ItemGroup.NONE);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.ROW_INSERTED) {
-				discardRange(e.getStart(), e.getLength());
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_DEFAULT) {
+				clearBoxes(e.getIndex(), e.getCount());
 				// ex is the index just before the inserted rows, or the text length when they were
 				// added at its end.
-				int ex = text.length() == e.getStart() ? text.length() : e.getStart() - 1;
-				HtmlTable t = ((Paragraph2) e).getTable();
+				int ex = document.getFirstIndex() == e.getIndex() ? document.getFirstIndex() : e.getIndex() - 1;
+				TableGrid t = ((StyledSection) e).getOwner();
 
 				// a new first row of the table gets the paragraph before it as well
-				if (t != null && t.getEndIndex() == e.getStart()) {
-					Paragraph[] ps = new Paragraph[e.getParagraphs().length + 1];
-					ps[0] = text.paragraphAt(ex);
-					for (int i = 0; i < e.getParagraphs().length; i++)
-						ps[i + 1] = e.getParagraphs()[i];
-					tableEdit = new Edit(t.getStartIndex(), t.getLength(), ps, Edit.REFLOW);
+				if (t != null && t.getBottomOffset() == e.getIndex()) {
+					Span[] ps = new Span[e.getNodes().length + 1];
+					ps[0] = document.getCellAt(ex);
+					for (int i = 0; i < e.getNodes().length; i++)
+						ps[i + 1] = e.getNodes()[i];
+					tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), ps, ItemGroup.GROUP);
 				}
 				else {
 					// Otherwise the edit itself is widened to the whole table.
-					e.setStart(t.getStartIndex());
-					e.setLength(t.getLength());
-					e.setKind(Edit.REFLOW);
+					e.setIndex(t.getTopOffset());
+					e.setCount(t.getTableHeight());
+					e.setParentState(ItemGroup.GROUP);
 				}
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.ROWS_DELETED) {
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_PARAGRAPH) {
 				// Each range is a start in x and a length in y; they are discarded from last to
 				// first.
-				Point[] ranges = ((Paragraph2) e).getRanges();
+				Point[] ranges = ((StyledSection) e).getPoints();
 				for (int i = ranges.length - 1; i >= 0; i--)
-					discardRange(ranges[i].x, ranges[i].y);
+					clearBoxes(ranges[i].x, ranges[i].y);
 
-				HtmlTable t = ((Paragraph2) e).getTable();
-				Paragraph[] ps = e.getParagraphs();
+				TableGrid t = ((StyledSection) e).getOwner();
+				Span[] ps = e.getNodes();
 				// When the deletion lies inside the table and not at its end, the paragraph at the
 				// table's end is added so the block after the table reflows too.
-				if (t != null && t.containsIndex(e.getStart()) && t.getEndIndex() != e.getStart()) {
-					ps = new Paragraph[e.getParagraphs().length + 1];
-					for (int i = 0; i < e.getParagraphs().length; i++)
-						ps[i] = e.getParagraphs()[i];
-					ps[ps.length - 1] = text.paragraphAt(t.getEndIndex());
+				if (t != null && t.containsRow(e.getIndex()) && t.getBottomOffset() != e.getIndex()) {
+					ps = new Span[e.getNodes().length + 1];
+					for (int i = 0; i < e.getNodes().length; i++)
+						ps[i] = e.getNodes()[i];
+					ps[ps.length - 1] = document.getCellAt(t.getBottomOffset());
 				}
 				// With no table given, the table just before the deletion start is used.
 				if (t == null)
-					t = text.tableAt(e.getStart() - 1);
-				tableEdit = new Edit(t.getStartIndex(), t.getLength(), ps, Edit.REFLOW);
+					t = document.lookupRange(e.getIndex() - 1);
+				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), ps, ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.COLUMNS_INSERTED
-					|| ((Paragraph2) e).getKind() == Paragraph2.COLUMNS_DELETED) {
-				Point[] ranges = ((Paragraph2) e).getRanges();
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_HEADING
+					|| ((StyledSection) e).getParentState() == StyledSection.KIND_QUOTE) {
+				Point[] ranges = ((StyledSection) e).getPoints();
 				for (int i = ranges.length - 1; i >= 0; i--)
-					discardRange(ranges[i].x, ranges[i].y);
-				invalidate(e.getStart(), e.getLength());
-				HtmlTable t = ((Paragraph2) e).getTable();
-				tableEdit = new Edit(t.getStartIndex(), t.getLength(), e.getParagraphs(), Edit.REFLOW);
+					clearBoxes(ranges[i].x, ranges[i].y);
+				updateBoxes(e.getIndex(), e.getCount());
+				TableGrid t = ((StyledSection) e).getOwner();
+				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.CELLS_MERGED
-					|| ((Paragraph2) e).getKind() == Paragraph2.CELLS_SPLIT) {
-				HtmlTable t = ((Paragraph2) e).getTable();
-				tableEdit = new Edit(t.getStartIndex(), t.getLength(), e.getParagraphs(), Edit.REFLOW);
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_BREAK
+					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE) {
+				TableGrid t = ((StyledSection) e).getOwner();
+				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.ROW_CHANGED) {
-				invalidate(e.getStart(), e.getLength());
-				HtmlTable t = ((Paragraph2) e).getTable();
-				tableEdit = new Edit(t.getStartIndex(), t.getLength(), e.getParagraphs(), Edit.REFLOW);
+			else if (((StyledSection) e).getParentState() == StyledSection.ROW_CHANGED) {
+				updateBoxes(e.getIndex(), e.getCount());
+				TableGrid t = ((StyledSection) e).getOwner();
+				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.CELLS_RESIZED) {
-				HtmlTable.TableCell[] cells = ((Paragraph2) e).getCells();
+			else if (((StyledSection) e).getParentState() == StyledSection.CELLS_RESIZED) {
+				TableGrid.Cell[] cells = ((StyledSection) e).getRows();
 				for (int i = 0; i < cells.length; i++) {
-					invalidate(cells[i].getStartIndex(), cells[i].getEndIndex() - cells[i].getStartIndex());
+					updateBoxes(cells[i].getStartPosition(), cells[i].getEndPosition() - cells[i].getStartPosition());
 				}
-				HtmlTable t = ((Paragraph2) e).getTable();
-				tableEdit = new Edit(t.getStartIndex(), t.getLength(), e.getParagraphs(), Edit.REFLOW);
+				TableGrid t = ((StyledSection) e).getOwner();
+				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
 		}
 
 		// A table edit built above replaces the incoming one; otherwise the incoming edit goes on
 		// with its possibly rewritten kind.
 		if (tableEdit != null)
-			super.applyEdit(tableEdit, text);
+			super.renderDocument(tableEdit, document);
 		else
-			super.applyEdit(e, text);
+			super.renderDocument(e, document);
 
 		// paintRange dispatches on the same table kinds, so the caller's kind is restored before
 		// returning.
 		if (origKind != null)
-			e.setKind(origKind);
+			e.setParentState(origKind);
 	}
 
 
 	// doesn't scroll
-	public synchronized void paintRange(Rectangle bounds, Edit e, Graphics graphics, DocumentModel2 text) {
-		Edit origKind = null;
-		Edit tableEdit = null;
+	public synchronized void paintRegion(Rectangle bounds, ItemGroup e, Graphics graphics, DocumentContext document) {
+		ItemGroup origKind = null;
+		ItemGroup tableEdit = null;
 
 		if (e != null)
-			origKind = e.getKind();
+			origKind = e.getParentState();
 
-		if (e instanceof Paragraph2) {
-			if (((Paragraph2) e).getKind() == Paragraph2.CELLS_CHANGED
-					|| ((Paragraph2) e).getKind() == Paragraph2.TABLE_ATTRIBUTES) {
-				e.setKind(Edit.NONE);
+		if (e instanceof StyledSection) {
+			if (((StyledSection) e).getParentState() == StyledSection.CELLS_CHANGED
+					|| ((StyledSection) e).getParentState() == StyledSection.TABLE_ATTRIBUTES) {
+				e.setParentState(ItemGroup.NONE);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.ROW_INSERTED) {
-				int ex = text.length() == e.getStart() ? text.length() : e.getStart() - 1;
-				HtmlTable t = ((Paragraph2) e).getTable();
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_DEFAULT) {
+				int ex = document.getFirstIndex() == e.getIndex() ? document.getFirstIndex() : e.getIndex() - 1;
+				TableGrid t = ((StyledSection) e).getOwner();
 				// Rows added at the table's end repaint from the paragraph before them through the
 				// first new paragraph; other row insertions repaint as plain inserts.
-				if (t != null && t.getEndIndex() == e.getStart()) {
-					Paragraph[] ps = new Paragraph[2];
-					ps[0] = text.paragraphAt(ex);
-					ps[1] = e.getParagraphs()[0];
-					tableEdit = new Edit(ps[0].getStartIndex(), ps[1].getEndIndex() - ps[0].getStartIndex(), ps, Edit.REFLOW);
+				if (t != null && t.getBottomOffset() == e.getIndex()) {
+					Span[] ps = new Span[2];
+					ps[0] = document.getCellAt(ex);
+					ps[1] = e.getNodes()[0];
+					tableEdit = new ItemGroup(ps[0].getStart(), ps[1].getEnd() - ps[0].getStart(), ps, ItemGroup.GROUP);
 				}
 				else
-					e.setKind(Edit.INSERT);
+					e.setParentState(ItemGroup.PRIMARY);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.ROWS_DELETED) {
-				HtmlTable t = ((Paragraph2) e).getTable();
-				Paragraph[] oldps = e.getParagraphs();
-				Paragraph[] ps;
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_PARAGRAPH) {
+				TableGrid t = ((StyledSection) e).getOwner();
+				Span[] oldps = e.getNodes();
+				Span[] ps;
 				if (t != null
-						&& (t.containsIndex(e.getStart()) || oldps[oldps.length - 1].getLength() != 0)) {
-					ps = new Paragraph[2];
-					ps[0] = text.paragraphAt(t.getEndIndex() - 1);
-					ps[1] = text.paragraphAt(t.getEndIndex());
+						&& (t.containsRow(e.getIndex()) || oldps[oldps.length - 1].getDepth() != 0)) {
+					ps = new Span[2];
+					ps[0] = document.getCellAt(t.getBottomOffset() - 1);
+					ps[1] = document.getCellAt(t.getBottomOffset());
 				}
 				else {
-					ps = new Paragraph[1];
-					ps[0] = text.paragraphAt(e.getStart());
+					ps = new Span[1];
+					ps[0] = document.getCellAt(e.getIndex());
 				}
 
-				tableEdit = new Edit(e.getStart(), e.getStart() + 1, ps, Edit.REFLOW);
+				tableEdit = new ItemGroup(e.getIndex(), e.getIndex() + 1, ps, ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.CELLS_RESIZED
-					|| ((Paragraph2) e).getKind() == Paragraph2.ROW_CHANGED) {
-				e.setKind(Edit.REFLOW);
+			else if (((StyledSection) e).getParentState() == StyledSection.CELLS_RESIZED
+					|| ((StyledSection) e).getParentState() == StyledSection.ROW_CHANGED) {
+				e.setParentState(ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.CELLS_MERGED
-					|| ((Paragraph2) e).getKind() == Paragraph2.CELLS_SPLIT) {
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_BREAK
+					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE) {
 				// Merged or split cells repaint from the paragraph at the edit start to the one
 				// holding its last character.
-				Paragraph[] ps = new Paragraph[2];
-				ps[0] = text.paragraphAt(e.getStart());
-				ps[1] = text.paragraphAt(e.getStart() + e.getLength() - 1);
-				tableEdit = new Edit(ps[0].getStartIndex(), ps[1].getEndIndex() - ps[0].getStartIndex(), ps, Edit.REFLOW);
+				Span[] ps = new Span[2];
+				ps[0] = document.getCellAt(e.getIndex());
+				ps[1] = document.getCellAt(e.getIndex() + e.getCount() - 1);
+				tableEdit = new ItemGroup(ps[0].getStart(), ps[1].getEnd() - ps[0].getStart(), ps, ItemGroup.GROUP);
 			}
-			else if (((Paragraph2) e).getKind() == Paragraph2.COLUMNS_INSERTED
-					|| ((Paragraph2) e).getKind() == Paragraph2.COLUMNS_DELETED) {
-				Paragraph[] oldps = e.getParagraphs();
-				Paragraph tp = text.paragraphAt(((Paragraph2) e).getTable().getEndIndex());
-				Paragraph[] ps;
+			else if (((StyledSection) e).getParentState() == StyledSection.KIND_HEADING
+					|| ((StyledSection) e).getParentState() == StyledSection.KIND_QUOTE) {
+				Span[] oldps = e.getNodes();
+				Span tp = document.getCellAt(((StyledSection) e).getOwner().getBottomOffset());
+				Span[] ps;
 				// The paragraph at the table's end is repainted too when it was the last paragraph
 				// of the edit.
 				if (oldps[oldps.length - 1] == tp) {
-					ps = new Paragraph[3];
+					ps = new Span[3];
 					ps[2] = tp;
 				}
 				else
-					ps = new Paragraph[2];
+					ps = new Span[2];
 
-				ps[0] = text.paragraphAt(e.getStart());
-				ps[1] = text.paragraphAt(e.getStart() + e.getLength() - 1);
-				tableEdit = new Edit(ps[0].getStartIndex(), ps[1].getEndIndex() - ps[0].getStartIndex(), ps, Edit.REFLOW);
+				ps[0] = document.getCellAt(e.getIndex());
+				ps[1] = document.getCellAt(e.getIndex() + e.getCount() - 1);
+				tableEdit = new ItemGroup(ps[0].getStart(), ps[1].getEnd() - ps[0].getStart(), ps, ItemGroup.GROUP);
 			}
 		}
 
 		if (tableEdit != null)
-			super.paintRange(bounds, tableEdit, graphics, text);
+			super.paintRegion(bounds, tableEdit, graphics, document);
 		else
-			super.paintRange(bounds, e, graphics, text);
+			super.paintRegion(bounds, e, graphics, document);
 
 		if (origKind != null)
-			e.setKind(origKind);
+			e.setParentState(origKind);
 	}
 
 
@@ -692,7 +691,7 @@ public class TableBlockView extends DocumentLayout {
 	 * Expects at least one box. The result starts from the first box's paint bounds, moves left to
 	 * the smallest x and extends down to the lowest bottom.
 	 */
-	protected Rectangle unionBounds(BlockBox[] boxes) {
+	protected Rectangle computeBounds(ParagraphRenderer[] boxes) {
 		Rectangle union = boxes[0].getPaintBounds();
 		int h = union.y + union.height;
 		for (int i = 1; i < boxes.length; i++) {
@@ -708,11 +707,11 @@ public class TableBlockView extends DocumentLayout {
 	}
 
 
-	protected void resetBlocks() {
-		super.resetBlocks();
+	protected void clearParagraphPaints() {
+		super.clearParagraphPaints();
 		Enumeration e = rowBoxes.elements();
 		while (e.hasMoreElements())
-			((BlockBox) e.nextElement()).reset();
+			((ParagraphRenderer) e.nextElement()).resetOffset();
 	}
 
 
@@ -720,13 +719,13 @@ public class TableBlockView extends DocumentLayout {
 	 * Each table's lines are released before the boxes are dropped; the base layout is cleared
 	 * last.
 	 */
-	protected void clearLayout() {
+	protected void clearAll() {
 		Enumeration e = rowBoxes.elements();
 		while (e.hasMoreElements())
-			((TableRowBox) e.nextElement()).releaseLines();
+			((TableBoxRenderer) e.nextElement()).clearCache();
 		rowBoxes.clear();
 
-		super.clearLayout();
+		super.clearAll();
 	}
 
 
@@ -735,10 +734,10 @@ public class TableBlockView extends DocumentLayout {
 	////////////////////////////////////////////////////////////////////
 
 	// the layout of a whole table
-	protected class TableRowBox extends BlockBox {
-		protected HtmlTable table = null;
+	protected class TableBoxRenderer extends ParagraphRenderer {
+		protected TableGrid grid = null;
 		/**
-		 * One TableLine per table row, kept at the row's table index by lineFor and linesFor.
+		 * One RowRenderer per table row, kept at the row's table index by lineFor and linesFor.
 		 */
 		protected Vector lines = null;
 		protected PercentWidths percentCalc = null;
@@ -772,15 +771,15 @@ public class TableBlockView extends DocumentLayout {
 		int lastRow = -1;
 
 
-		public TableRowBox(HtmlTable table) {
+		public TableBoxRenderer(TableGrid grid) {
 			super();
-			this.table = table;
+			this.grid = grid;
 			this.lines = new Vector();
 			this.percentCalc = new PercentWidths();
 		}
 
 		public TreeNode2 getNode() {
-			return table.getNode();
+			return grid.getTableNode();
 		}
 
 		/**
@@ -788,7 +787,7 @@ public class TableBlockView extends DocumentLayout {
 		 * against 600 gives 600.
 		 */
 		public int fitWidth(int pw) {
-			int w = CssUtils.resolveLength(table.getWidthSpec(), pw);
+			int w = StyleImageUtil.parseLength(grid.getWidthSpec(), pw);
 			contentHeight = w > pw ? pw : w;
 			return contentHeight;
 		}
@@ -797,7 +796,7 @@ public class TableBlockView extends DocumentLayout {
 			// Resolved lazily against the view width less the margins while contentHeight is below
 			// 1.
 			if (contentHeight < 1)
-				fitWidth(viewSize.getSize().width - table.getNode().getMarginLeft() - table.getNode().getMarginRight());
+				fitWidth(viewportSize.getCurrent().width - grid.getTableNode().getMarginLeft() - grid.getTableNode().getMarginRight());
 			return contentHeight;
 		}
 
@@ -807,8 +806,8 @@ public class TableBlockView extends DocumentLayout {
 		 * 117.
 		 */
 		public int columnX(int left, int index) {
-			int border = table.getCellSpacing();
-			int pos = left + border + table.getBorderLeft();
+			int border = grid.getCellSpacing();
+			int pos = left + border + grid.getBorderLeft();
 			for (int i = 0; i < index; i++)
 				pos += border + columnWidth(i);
 			return pos;
@@ -820,7 +819,7 @@ public class TableBlockView extends DocumentLayout {
 		 */
 		public int spanWidth(int anchor, int span) {
 			int cw = columnWidth(anchor);
-			int b = table.getCellSpacing();
+			int b = grid.getCellSpacing();
 			for (int i = 1; i < span; i++)
 				cw += b + columnWidth(anchor + i);
 			return cw;
@@ -834,9 +833,9 @@ public class TableBlockView extends DocumentLayout {
 		 * Three columns with spacing 2 and borders of 1 give 30 + 8 + 2 = 40.
 		 */
 		public int contentPadding() {
-			int border = table.getCellSpacing();
-			int cols = table.getColumnCount();
-			return (cols * PADDING) + ((cols + 1) * border) + table.getBorderLeft() + table.getBorderRight();
+			int border = grid.getCellSpacing();
+			int cols = grid.getColumnCount();
+			return (cols * PADDING) + ((cols + 1) * border) + grid.getBorderLeft() + grid.getBorderRight();
 		}
 
 		public void applyWidth(int pw) {
@@ -846,12 +845,12 @@ public class TableBlockView extends DocumentLayout {
 		public int getTop() {
 			// Top of the first row, less spacing and top border, the caption when it is above, and
 			// the space-before.
-			int limit = lineFor(table.getFirstRow()).getTop() - table.getCellSpacing() - table.getBorderTop();
+			int limit = lineFor(grid.getFirstRow()).getTop() - grid.getCellSpacing() - grid.getBorderTop();
 
-			if (table.getCaptionAlign() != HtmlTable.ALIGN_BOTTOM)
+			if (grid.getCaptionAlign() != TableGrid.ALIGN_BOTTOM)
 				limit -= textSize.height;
 
-			return limit - table.getNode().getSpaceBefore((DocumentModel) text, null, true);
+			return limit - grid.getTableNode().getSpaceBefore((StyleRoot) document, null, true);
 		}
 
 		public int innerWidth() {
@@ -864,30 +863,30 @@ public class TableBlockView extends DocumentLayout {
 		}
 
 		public int innerWidthLimit() {
-			int b = table.getCellSpacing();
-			int cols = table.getColumnCount();
+			int b = grid.getCellSpacing();
+			int cols = grid.getColumnCount();
 			// A 500 wide table with 3 columns, spacing 2 and borders of 1 leaves 500 - 8 - 2 = 490
 			// for columns.
-			return getAvailableWidth() - ((cols + 1) * b) - table.getBorderLeft() - table.getBorderRight();
+			return getAvailableWidth() - ((cols + 1) * b) - grid.getBorderLeft() - grid.getBorderRight();
 		}
 
 		public int spareWidth() {
-			int b = table.getCellSpacing();
-			int cols = table.getColumnCount();
+			int b = grid.getCellSpacing();
+			int cols = grid.getColumnCount();
 			// Based on availableWidth from float placement, not on the resolved table width.
-			return availableWidth - ((cols + 1) * b) - (-table.getBorderLeft()) - table.getBorderRight();
+			return availableWidth - ((cols + 1) * b) - (-grid.getBorderLeft()) - grid.getBorderRight();
 		}
 
 		public int getBottom() {
 			// Bottom edge of the last row plus spacing, bottom border and PADDING, then the
 			// space-after and a bottom caption.
-			int limit = lineFor(table.getLastRow()).getBottomEdge() + table.getCellSpacing() + table.getBorderBottom() + PADDING;
+			int limit = lineFor(grid.getLastRow()).getBottomEdge() + grid.getCellSpacing() + grid.getBorderBottom() + PADDING;
 
-			Integer st = table.getNode().getSpaceAfter((DocumentModel) text, null, true);
+			Integer st = grid.getTableNode().getSpaceAfter((StyleRoot) document, null, true);
 			if (st != null)
 				limit += st.intValue();
 
-			if (table.getCaptionAlign() == HtmlTable.ALIGN_BOTTOM)
+			if (grid.getCaptionAlign() == TableGrid.ALIGN_BOTTOM)
 				limit += textSize.height;
 
 			return limit;
@@ -898,33 +897,33 @@ public class TableBlockView extends DocumentLayout {
 		}
 
 		/**
-			Bounds of the rows laid out last; the whole table once it is complete.
+			Bounds of the rows laid out last; the whole grid once it is complete.
 		*/
 		public Rectangle getPaintBounds() {
 			if (complete)
 				return getBounds();
 
-			TableLine startLine = lineAt(firstRow);
+			RowRenderer startLine = getRowRenderer(firstRow);
 			Rectangle rect = new Rectangle();
 			rect.x = originX;
 			rect.y = startLine.getTop();
 			rect.width = getAvailableWidth();
 			// When the rows laid out last reach the last row, the bounds extend to the table
 			// bottom.
-			if (lastRow == table.getRowCount() - 1)
+			if (lastRow == grid.getRowCount() - 1)
 				rect.height = getBottom() - rect.y;
 			else
-				rect.height = lineAt(lastRow).getBottomEdge() - rect.y;
+				rect.height = getRowRenderer(lastRow).getBottomEdge() - rect.y;
 			return rect;
 		}
 
 		/**
-			Bounds of the table without caption and outer spacing.
+			Bounds of the grid without caption and outer spacing.
 		*/
 		public Rectangle getContentRect() {
-			int top = lineFor(table.getFirstRow()).getTop() - table.getCellSpacing() - table.getBorderTop();
+			int top = lineFor(grid.getFirstRow()).getTop() - grid.getCellSpacing() - grid.getBorderTop();
 			// Same bottom as getBottom without the space-after and caption.
-			int bottom = lineFor(table.getLastRow()).getBottomEdge() + table.getCellSpacing() + table.getBorderBottom() + PADDING;
+			int bottom = lineFor(grid.getLastRow()).getBottomEdge() + grid.getCellSpacing() + grid.getBorderBottom() + PADDING;
 			return new Rectangle(originX, top, getAvailableWidth(), bottom - top);
 		}
 
@@ -933,35 +932,35 @@ public class TableBlockView extends DocumentLayout {
 		 * Largest bottom of the anchor boxes behind this row's type-1 cells, plus cell padding. It
 		 * is a y position, not a height.
 		 */
-		public int computeLineHeight(TableLine line) {
+		public int computeLineHeight(RowRenderer line) {
 			int totalHeight = 0;
-			for (int i = 0; i < line.row.getCellCount(); i++) {
-				HtmlTable.TableCell cell = line.row.cellAt(i);
-				if (cell.getType() != 0) {
+			for (int i = 0; i < line.row.size(); i++) {
+				TableGrid.Cell cell = line.row.cellAt(i);
+				if (cell.getRowCount() != 0) {
 					Point anchor = cell.getAnchor();
 					if (anchor != null && i == anchor.x) {
-						HtmlTable.TableCell root = table.rowAt(anchor.y).cellAt(anchor.x);
-						TableLine.CellBox box = lineFor(table.rowAt(anchor.y)).cellFor(root);
+						TableGrid.Cell root = grid.getRow(anchor.y).cellAt(anchor.x);
+						RowRenderer.CellRenderer box = lineFor(grid.getRow(anchor.y)).getCellRenderer(root);
 						totalHeight = totalHeight > box.getBottom() ? totalHeight : box.getBottom();
 					}
 				}
 			}
-			return totalHeight + table.getCellPadding();
+			return totalHeight + grid.getCellPadding();
 		}
 
 		public int getStartIndex() {
-			return table.getStartIndex();
+			return grid.getTopOffset();
 		}
 
 		public int getEndIndex() {
-			return table.getEndIndex();
+			return grid.getBottomOffset();
 		}
 
 
 		// wraps the caption text into lines of the given width
 		public void layoutText(int x, int y, int width) {
 			textSize.width = width;
-			textContent = table.getCaption();
+			textContent = grid.getCaption();
 			if (textContent == null) {
 				textSize.height = 0;
 				wrappedLines = null;
@@ -972,7 +971,7 @@ public class TableBlockView extends DocumentLayout {
 			else
 				textOrigin.setLocation(x, y);
 
-			Font font = (Font) text.getDocument().getFonts().get(table.getNode().getFontKey());
+			Font font = (Font) document.getDocument().getFonts().get(grid.getTableNode().getFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			int lineHeight = fm.getHeight();
 			int lineWidth = 0;
@@ -1068,32 +1067,32 @@ public class TableBlockView extends DocumentLayout {
 		 * top border and one spacing. A row after one with a simple cell starts one spacing below
 		 * that row's bottom edge.
 		 */
-		public int computeLineY(int top, int rowIndex, TableLine line) {
+		public int computeLineY(int top, int rowIndex, RowRenderer line) {
 			int y = top;
-			if (table.getCaptionAlign() != HtmlTable.ALIGN_BOTTOM)
+			if (grid.getCaptionAlign() != TableGrid.ALIGN_BOTTOM)
 				y += textSize.height;
-			int firstY = y + (table.getBorderTop() + table.getCellSpacing());
+			int firstY = y + (grid.getBorderTop() + grid.getCellSpacing());
 			if (rowIndex == 0)
 				return firstY;
 
-			TableLine prev = lineAt(rowIndex - 1);
-			int spacing = table.getCellSpacing();
+			RowRenderer prev = getRowRenderer(rowIndex - 1);
+			int spacing = grid.getCellSpacing();
 			int lineY;
 			// After a row without simple cells, row 1 and rows with no span boundary share the
 			// previous row's top. Otherwise the top comes from the boundary row's content bottom
 			// plus spacing, or from the midpoint rule below.
-			if (!prev.row.hasSimpleCell()) {
+			if (!prev.row.hasCellLayout()) {
 				if (rowIndex == 1)
 					lineY = prev.getTop();
 				else {
 					int boundary = findSpanBoundary(rowIndex - 1, false);
 					if (boundary != 0) {
-						TableLine ref;
+						RowRenderer ref;
 						if (boundary > 0)
-							ref = lineFor(table.rowAt(boundary - 1));
+							ref = lineFor(grid.getRow(boundary - 1));
 						else
 							ref = prev;
-						if (line.row.hasSimpleCell())
+						if (line.row.hasCellLayout())
 							lineY = ref.getContentBottom() + spacing;
 						else if (boundary == -1) {
 							int spanBottom = maxSpanBottom(rowIndex - 1);
@@ -1124,7 +1123,7 @@ public class TableBlockView extends DocumentLayout {
 		 * Re-chains every row's start index from start.
 		 */
 		public void setStartIndex(int start) {
-			TableLine[] ls = linesFor(getStartIndex(), getEndIndex() - getStartIndex());
+			RowRenderer[] ls = linesFor(getStartIndex(), getEndIndex() - getStartIndex());
 			int index = start;
 			for (int i = 0; i < ls.length; i++) {
 				ls[i].placeAt(index);
@@ -1137,19 +1136,19 @@ public class TableBlockView extends DocumentLayout {
 		 * Returns the character one line below p at p.x, looking into lower rows when p is on a
 		 * cell's last line. Returns -1 when nothing below is found.
 		 */
-		public int lineIndexAt(Point p) {
+		public int offsetAtPoint(Point p) {
 			int index = -1;
 			// Above the table, the result is the character under p.x in the first line of the
 			// first row's cell at p, or of that row's first cell.
 			if (p.y < getTop()) {
-				TableLine first = (TableLine) lines.elementAt(0);
-				TableLine.CellBox box = first.cellAt(p);
+				RowRenderer first = (RowRenderer) lines.elementAt(0);
+				RowRenderer.CellRenderer box = first.cellAt(p);
 				if (box == null)
-					box = first.cellFor(first.row.getCells()[0]);
+					box = first.getCellRenderer(first.row.getCells()[0]);
 				LineBox line = box.getLines()[0];
 				int i;
 				for (i = line.getStart(); i < line.getEnd() - 1; i++) {
-					CharBox cb = charList.boxAt(i);
+					BoxMetrics cb = boxes.get(i);
 					if (cb.x <= p.x && cb.x + cb.width > p.x)
 						break;
 				}
@@ -1161,33 +1160,33 @@ public class TableBlockView extends DocumentLayout {
 			// back gives the row holding p. A point at or below the last row's top first lands on
 			// the row before it, and moves down again when it lies past that row's bottom edge.
 			while (row < lines.size()) {
-				TableLine line = (TableLine) lines.elementAt(row);
-				table.indexOf(line.row);
+				RowRenderer line = (RowRenderer) lines.elementAt(row);
+				grid.indexOfRow(line.row);
 				if (line.getTop() <= p.y && row != lines.size() - 1) {
 					row++;
 					continue;
 				}
 				if (lines.size() != 1)
 					row--;
-				TableLine current = (TableLine) lines.elementAt(row);
+				RowRenderer current = (RowRenderer) lines.elementAt(row);
 				if (current.getBottomEdge() <= p.y && row == lines.size() - 2) {
 					row++;
-					current = (TableLine) lines.elementAt(row);
+					current = (RowRenderer) lines.elementAt(row);
 				}
-				TableLine.CellBox box = current.cellAt(p);
-				TableLine anchorLine = null;
-				TableLine.CellBox anchorBox = null;
+				RowRenderer.CellRenderer box = current.cellAt(p);
+				RowRenderer anchorLine = null;
+				RowRenderer.CellRenderer anchorBox = null;
 				boolean inSpan = false;
 				if (box == null) {
 					// look for a cell spanning down into this row
-					HtmlTable.TableCell[] cells = current.row.getCells();
+					TableGrid.Cell[] cells = current.row.getCells();
 					for (int c = 0; c < cells.length; c++) {
-						if (cells[c].getType() == 1 && cells[c].getAnchor() != null) {
+						if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
 							Point anchor = cells[c].getAnchor();
-							HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
+							TableGrid.Row anchorRow = grid.getRow(anchor.y);
 							anchorLine = lineFor(anchorRow);
-							table.indexOf(anchorLine.row);
-							anchorBox = anchorLine.cellFor(anchorRow.cellAt(anchor.x));
+							grid.indexOfRow(anchorLine.row);
+							anchorBox = anchorLine.getCellRenderer(anchorRow.cellAt(anchor.x));
 							Rectangle r = anchorBox.bounds;
 							// The last cell's right edge is inclusive, so the table's right edge
 							// still hits it.
@@ -1206,46 +1205,46 @@ public class TableBlockView extends DocumentLayout {
 						}
 					}
 				}
-				int nextRow = table.indexOf(current.row) + 1;
-				// CellBox.lineIndexAt gives the character on the line below p in the same cell, or
+				int nextRow = grid.indexOfRow(current.row) + 1;
+				// CellRenderer.lineIndexAt gives the character on the line below p in the same cell, or
 				// -1 when p is on the cell's last line.
-				index = box.lineIndexAt(p);
+				index = box.offsetAtPoint(p);
 				if (inSpan) {
 					// From a spanning cell, the search below starts after the current row and runs
 					// only when the span ends above the last row.
-					if (index == -1 && table.indexOf(anchorLine.row) + anchorBox.cell.getRowSpan() < lines.size()) {
-						TableLine.CellBox below = null;
+					if (index == -1 && grid.indexOfRow(anchorLine.row) + anchorBox.cell.getRowSpan() < lines.size()) {
+						RowRenderer.CellRenderer below = null;
 						search:
 						for (int r = nextRow; r < lines.size(); r++) {
-							TableLine l = (TableLine) lines.elementAt(r);
-							HtmlTable.TableCell[] cells = l.row.getCells();
+							RowRenderer l = (RowRenderer) lines.elementAt(r);
+							TableGrid.Cell[] cells = l.row.getCells();
 							for (int c = 0; c < cells.length; c++) {
-								if (cells[c].getType() != 0)
+								if (cells[c].getRowCount() != 0)
 									continue;
-								Rectangle b = l.cellFor(cells[c]).bounds;
+								Rectangle b = l.getCellRenderer(cells[c]).bounds;
 								if (c == cells.length - 1) {
 									if (p.x < b.x || p.x > b.x + b.width)
 										continue;
 								}
 								else if (p.x < b.x || p.x >= b.x + b.width)
 									continue;
-								below = l.cellFor(cells[c]);
+								below = l.getCellRenderer(cells[c]);
 								break search;
 							}
 						}
 						if (below == null) {
-							TableLine next = (TableLine) lines.elementAt(row + 1);
-							HtmlTable.TableCell firstCell = next.row.cellAt(0);
-							if (firstCell.getType() == 1 && firstCell.getAnchor() != null) {
+							RowRenderer next = (RowRenderer) lines.elementAt(row + 1);
+							TableGrid.Cell firstCell = next.row.cellAt(0);
+							if (firstCell.getRowCount() == 1 && firstCell.getAnchor() != null) {
 								Point anchor = firstCell.getAnchor();
-								below = (TableLine.CellBox) lineFor(table.rowAt(anchor.y)).cells.lastElement();
+								below = (RowRenderer.CellRenderer) lineFor(grid.getRow(anchor.y)).cells.lastElement();
 							}
 							else
-								below = (TableLine.CellBox) next.cells.lastElement();
+								below = (RowRenderer.CellRenderer) next.cells.lastElement();
 						}
 						LineBox lb = below.getLines()[0];
 						for (index = lb.getStart(); index < lb.getEnd() - 1; index++) {
-							CharBox cb = charList.boxAt(index);
+							BoxMetrics cb = boxes.get(index);
 							if (cb.x <= p.x && cb.x + cb.width > p.x)
 								return index;
 						}
@@ -1253,38 +1252,38 @@ public class TableBlockView extends DocumentLayout {
 					}
 				}
 				else if (index == -1 && row < lines.size() - 1) {
-					TableLine.CellBox below = null;
+					RowRenderer.CellRenderer below = null;
 					search:
 					for (int r = nextRow; r < lines.size(); r++) {
-						TableLine l = (TableLine) lines.elementAt(r);
-						HtmlTable.TableCell[] cells = l.row.getCells();
+						RowRenderer l = (RowRenderer) lines.elementAt(r);
+						TableGrid.Cell[] cells = l.row.getCells();
 						for (int c = 0; c < cells.length; c++) {
-							if (cells[c].getType() != 0)
+							if (cells[c].getRowCount() != 0)
 								continue;
-							Rectangle b = l.cellFor(cells[c]).bounds;
+							Rectangle b = l.getCellRenderer(cells[c]).bounds;
 							if (c == cells.length - 1) {
 								if (p.x < b.x || p.x > b.x + b.width)
 									continue;
 							}
 							else if (p.x < b.x || p.x >= b.x + b.width)
 								continue;
-							below = l.cellFor(cells[c]);
+							below = l.getCellRenderer(cells[c]);
 							break search;
 						}
 					}
 					if (below == null) {
 						boolean found = false;
 						for (int r = nextRow; r < lines.size(); r++) {
-							TableLine l = (TableLine) lines.elementAt(r);
+							RowRenderer l = (RowRenderer) lines.elementAt(r);
 							// Reaching the table's last row ends the search and returns -1.
-							if (table.indexOf(l.row) == lines.size() - 1)
+							if (grid.indexOfRow(l.row) == lines.size() - 1)
 								return index;
-							HtmlTable.TableCell[] cells = l.row.getCells();
+							TableGrid.Cell[] cells = l.row.getCells();
 							for (int c = 0; c < cells.length; c++) {
-								if (cells[c].getType() == 1 && cells[c].getAnchor() != null) {
+								if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
 									Point anchor = cells[c].getAnchor();
-									HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
-									TableLine.CellBox candidate = lineFor(anchorRow).cellFor(anchorRow.cellAt(anchor.x));
+									TableGrid.Row anchorRow = grid.getRow(anchor.y);
+									RowRenderer.CellRenderer candidate = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 									Rectangle b = candidate.bounds;
 									if (c == cells.length - 1) {
 										if (p.x >= b.x && p.x <= b.x + b.width) {
@@ -1305,18 +1304,18 @@ public class TableBlockView extends DocumentLayout {
 						}
 					}
 					if (below == null) {
-						TableLine next = (TableLine) lines.elementAt(row + 1);
-						HtmlTable.TableCell firstCell = next.row.cellAt(0);
-						if (firstCell.getType() == 1 && firstCell.getAnchor() != null) {
+						RowRenderer next = (RowRenderer) lines.elementAt(row + 1);
+						TableGrid.Cell firstCell = next.row.cellAt(0);
+						if (firstCell.getRowCount() == 1 && firstCell.getAnchor() != null) {
 							Point anchor = firstCell.getAnchor();
-							below = (TableLine.CellBox) lineFor(table.rowAt(anchor.y)).cells.lastElement();
+							below = (RowRenderer.CellRenderer) lineFor(grid.getRow(anchor.y)).cells.lastElement();
 						}
 						else
-							below = (TableLine.CellBox) next.cells.lastElement();
+							below = (RowRenderer.CellRenderer) next.cells.lastElement();
 					}
 					LineBox lb = below.getLines()[0];
 					for (index = lb.getStart(); index < lb.getEnd() - 1; index++) {
-						CharBox cb = charList.boxAt(index);
+						BoxMetrics cb = boxes.get(index);
 						if (cb.x <= p.x && cb.x + cb.width > p.x)
 							return index;
 					}
@@ -1332,33 +1331,33 @@ public class TableBlockView extends DocumentLayout {
 		 * Mirror of lineIndexAt: returns the character one line above p at p.x, looking into upper
 		 * rows when p is on a cell's first line.
 		 */
-		public int nearestOffset(Point p) {
-			TableLine line = null;
+		public int offsetBeforePoint(Point p) {
+			RowRenderer line = null;
 			int index = -1;
-			TableLine anchorLine = null;
+			RowRenderer anchorLine = null;
 			// At or below the table bottom, the result comes from the last line of the last row's
 			// cell under p.x, a span covering that row, or its first cell.
 			if (p.y >= getBottom()) {
-				TableLine last = (TableLine) lines.elementAt(lines.size() - 1);
+				RowRenderer last = (RowRenderer) lines.elementAt(lines.size() - 1);
 				last.row.getCells();
-				TableLine.CellBox box = last.cellAt(p);
+				RowRenderer.CellRenderer box = last.cellAt(p);
 				if (box == null) {
-					HtmlTable.TableCell[] cells = last.row.getCells();
+					TableGrid.Cell[] cells = last.row.getCells();
 					for (int c = 0; c < cells.length; c++) {
-						if (cells[c].getType() == 1 && cells[c].getAnchor() != null) {
+						if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
 							Point anchor = cells[c].getAnchor();
-							HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
-							box = lineFor(anchorRow).cellFor(anchorRow.cellAt(anchor.x));
+							TableGrid.Row anchorRow = grid.getRow(anchor.y);
+							box = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 							break;
 						}
 					}
 					if (box == null)
-						box = last.cellFor(cells[0]);
+						box = last.getCellRenderer(cells[0]);
 				}
 				LineBox lb = box.getLines()[box.getLines().length - 1];
 				int i;
 				for (i = lb.getStart(); i < lb.getEnd() - 1; i++) {
-					CharBox cb = charList.boxAt(i);
+					BoxMetrics cb = boxes.get(i);
 					if (cb.x <= p.x && cb.x + cb.width > p.x)
 						break;
 				}
@@ -1370,27 +1369,27 @@ public class TableBlockView extends DocumentLayout {
 			// lands on the last row whose top is at or above p.y.
 			while (row <= lines.size()) {
 				if (row < lines.size())
-					line = (TableLine) lines.elementAt(row);
+					line = (RowRenderer) lines.elementAt(row);
 				if (line.getTop() <= p.y && row != lines.size()) {
 					row++;
 					continue;
 				}
 				row--;
-				TableLine current = (TableLine) lines.elementAt(row);
-				table.indexOf(current.row);
-				TableLine.CellBox box = current.cellAt(p);
+				RowRenderer current = (RowRenderer) lines.elementAt(row);
+				grid.indexOfRow(current.row);
+				RowRenderer.CellRenderer box = current.cellAt(p);
 				boolean inSpan = false;
 				if (box == null) {
 					// look for a cell spanning down into this row
-					HtmlTable.TableCell[] cells = current.row.getCells();
+					TableGrid.Cell[] cells = current.row.getCells();
 					for (int c = 0; c < cells.length; c++) {
-						if (cells[c].getType() != 1 || cells[c].getAnchor() == null)
+						if (cells[c].getRowCount() != 1 || cells[c].getAnchor() == null)
 							continue;
 						Point anchor = cells[c].getAnchor();
-						HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
+						TableGrid.Row anchorRow = grid.getRow(anchor.y);
 						anchorLine = lineFor(anchorRow);
-						table.indexOf(anchorLine.row);
-						TableLine.CellBox candidate = anchorLine.cellFor(anchorRow.cellAt(anchor.x));
+						grid.indexOfRow(anchorLine.row);
+						RowRenderer.CellRenderer candidate = anchorLine.getCellRenderer(anchorRow.cellAt(anchor.x));
 						Rectangle b = candidate.bounds;
 						if (c == cells.length - 1) {
 							if (p.x < b.x || p.x > b.x + b.width)
@@ -1405,10 +1404,10 @@ public class TableBlockView extends DocumentLayout {
 					if (box == null) {
 						// With no cell and no span under p.x, the row's last cell is used right of
 						// the left border and padding, else its first cell.
-						if (p.x >= originX + table.getCellPadding() + table.getBorderLeft())
-							box = (TableLine.CellBox) current.cells.lastElement();
+						if (p.x >= originX + grid.getCellPadding() + grid.getBorderLeft())
+							box = (RowRenderer.CellRenderer) current.cells.lastElement();
 						else
-							box = (TableLine.CellBox) current.cells.firstElement();
+							box = (RowRenderer.CellRenderer) current.cells.firstElement();
 					}
 				}
 				// charIndexAt gives the character in the line above p within the same cell, or -1
@@ -1416,38 +1415,38 @@ public class TableBlockView extends DocumentLayout {
 				index = box.charIndexAt(p);
 				int prevRow;
 				if (inSpan)
-					prevRow = table.indexOf(anchorLine.row) - 1;
+					prevRow = grid.indexOfRow(anchorLine.row) - 1;
 				else
-					prevRow = table.indexOf(current.row) - 1;
+					prevRow = grid.indexOfRow(current.row) - 1;
 				if (inSpan) {
-					if (index == -1 && table.indexOf(anchorLine.row) != 0) {
+					if (index == -1 && grid.indexOfRow(anchorLine.row) != 0) {
 						search:
 						for (int r = prevRow; r >= 0; r--) {
-							TableLine l = (TableLine) lines.elementAt(r);
-							HtmlTable.TableCell[] cells = l.row.getCells();
+							RowRenderer l = (RowRenderer) lines.elementAt(r);
+							TableGrid.Cell[] cells = l.row.getCells();
 							for (int c = 0; c < cells.length; c++) {
-								if (cells[c].getType() != 0)
+								if (cells[c].getRowCount() != 0)
 									continue;
-								Rectangle b = l.cellFor(cells[c]).bounds;
+								Rectangle b = l.getCellRenderer(cells[c]).bounds;
 								if (c == cells.length - 1) {
 									if (p.x < b.x || p.x > b.x + b.width)
 										continue;
 								}
 								else if (p.x < b.x || p.x >= b.x + b.width)
 									continue;
-								box = l.cellFor(cells[c]);
+								box = l.getCellRenderer(cells[c]);
 								break search;
 							}
 						}
 						if (box == null) {
 							boolean found = false;
 							for (int r = prevRow; r >= 0; r--) {
-								HtmlTable.TableCell[] cells = ((TableLine) lines.elementAt(r)).row.getCells();
+								TableGrid.Cell[] cells = ((RowRenderer) lines.elementAt(r)).row.getCells();
 								for (int c = 0; c < cells.length; c++) {
-									if (cells[c].getType() == 1 && cells[c].getAnchor() != null) {
+									if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
 										Point anchor = cells[c].getAnchor();
-										HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
-										TableLine.CellBox candidate = lineFor(anchorRow).cellFor(anchorRow.cellAt(anchor.x));
+										TableGrid.Row anchorRow = grid.getRow(anchor.y);
+										RowRenderer.CellRenderer candidate = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 										Rectangle b = candidate.bounds;
 										if (c == cells.length - 1) {
 											if (p.x >= b.x && p.x <= b.x + b.width) {
@@ -1469,7 +1468,7 @@ public class TableBlockView extends DocumentLayout {
 						}
 						LineBox lb = box.getLines()[box.getLines().length - 1];
 						for (index = lb.getStart(); index < lb.getEnd() - 1; index++) {
-							CharBox cb = charList.boxAt(index);
+							BoxMetrics cb = boxes.get(index);
 							if (cb.x <= p.x && cb.x + cb.width > p.x)
 								return index;
 						}
@@ -1477,35 +1476,35 @@ public class TableBlockView extends DocumentLayout {
 					}
 				}
 				else if (index == -1 && row != 0) {
-					TableLine.CellBox above = null;
+					RowRenderer.CellRenderer above = null;
 					search:
 					for (int r = prevRow; r >= 0; r--) {
-						TableLine l = (TableLine) lines.elementAt(r);
-						HtmlTable.TableCell[] cells = l.row.getCells();
+						RowRenderer l = (RowRenderer) lines.elementAt(r);
+						TableGrid.Cell[] cells = l.row.getCells();
 						for (int c = 0; c < cells.length; c++) {
-							if (cells[c].getType() != 0)
+							if (cells[c].getRowCount() != 0)
 								continue;
-							Rectangle b = l.cellFor(cells[c]).bounds;
+							Rectangle b = l.getCellRenderer(cells[c]).bounds;
 							if (c == cells.length - 1) {
 								if (p.x < b.x || p.x > b.x + b.width)
 									continue;
 							}
 							else if (p.x < b.x || p.x >= b.x + b.width)
 								continue;
-							above = l.cellFor(cells[c]);
+							above = l.getCellRenderer(cells[c]);
 							break search;
 						}
 					}
 					if (above == null) {
 						search:
 						for (int r = prevRow; r > 0; r--) {
-							HtmlTable.TableCell[] cells = ((TableLine) lines.elementAt(r)).row.getCells();
+							TableGrid.Cell[] cells = ((RowRenderer) lines.elementAt(r)).row.getCells();
 							for (int c = 0; c < cells.length; c++) {
-								if (cells[c].getType() != 1 || cells[c].getAnchor() == null)
+								if (cells[c].getRowCount() != 1 || cells[c].getAnchor() == null)
 									continue;
 								Point anchor = cells[c].getAnchor();
-								HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
-								TableLine.CellBox candidate = lineFor(anchorRow).cellFor(anchorRow.cellAt(anchor.x));
+								TableGrid.Row anchorRow = grid.getRow(anchor.y);
+								RowRenderer.CellRenderer candidate = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 								Rectangle b = candidate.bounds;
 								if (c == cells.length - 1) {
 									if (p.x < b.x || p.x > b.x + b.width)
@@ -1518,19 +1517,19 @@ public class TableBlockView extends DocumentLayout {
 							}
 						}
 						if (above == null) {
-							TableLine prev = (TableLine) lines.elementAt(row - 1);
-							HtmlTable.TableCell firstCell = prev.row.cellAt(0);
-							if (firstCell.getType() == 1 && firstCell.getAnchor() != null) {
+							RowRenderer prev = (RowRenderer) lines.elementAt(row - 1);
+							TableGrid.Cell firstCell = prev.row.cellAt(0);
+							if (firstCell.getRowCount() == 1 && firstCell.getAnchor() != null) {
 								Point anchor = firstCell.getAnchor();
-								above = (TableLine.CellBox) lineFor(table.rowAt(anchor.y)).cells.elementAt(0);
+								above = (RowRenderer.CellRenderer) lineFor(grid.getRow(anchor.y)).cells.elementAt(0);
 							}
 							else
-								above = (TableLine.CellBox) prev.cells.elementAt(0);
+								above = (RowRenderer.CellRenderer) prev.cells.elementAt(0);
 						}
 					}
 					LineBox lb = above.getLines()[above.getLines().length - 1];
 					for (index = lb.getStart(); index < lb.getEnd() - 1; index++) {
-						CharBox cb = charList.boxAt(index);
+						BoxMetrics cb = boxes.get(index);
 						if (cb.x <= p.x && cb.x + cb.width > p.x)
 							return index;
 					}
@@ -1547,18 +1546,18 @@ public class TableBlockView extends DocumentLayout {
 		 */
 		public LineBox[] cellLinesAt(Point p) {
 			LineBox[] result = null;
-			int right = originX + getAvailableWidth() - table.getCellSpacing() - table.getCellPadding();
+			int right = originX + getAvailableWidth() - grid.getCellSpacing() - grid.getCellPadding();
 			for (int i = 0; i < lines.size(); i++) {
-				TableLine line = (TableLine) lines.elementAt(i);
-				TableLine next = (TableLine) lines.elementAt(i);
-				if (line.row != table.getLastRow())
-					next = (TableLine) lines.elementAt(i + 1);
+				RowRenderer line = (RowRenderer) lines.elementAt(i);
+				RowRenderer next = (RowRenderer) lines.elementAt(i);
+				if (line.row != grid.getLastRow())
+					next = (RowRenderer) lines.elementAt(i + 1);
 				// The last row is compared with itself, so it takes every point no earlier row
 				// took, including points above the table.
-				if (p.y >= line.getTop() && p.y <= next.getTop() || line.row == table.getLastRow()) {
+				if (p.y >= line.getTop() && p.y <= next.getTop() || line.row == grid.getLastRow()) {
 					int size = line.cells.size();
 					for (int j = 0; j < size; j++) {
-						TableLine.CellBox box = (TableLine.CellBox) line.cells.elementAt(j);
+						RowRenderer.CellRenderer box = (RowRenderer.CellRenderer) line.cells.elementAt(j);
 						// A point right of the table's inner right edge goes to the row's last
 						// cell.
 						if (p.x >= box.getLeft() && (p.x <= box.getRight() || j == size - 1 && p.x > right)) {
@@ -1569,12 +1568,12 @@ public class TableBlockView extends DocumentLayout {
 					// With no type-0 cell under p.x, a spanning cell anchored above that covers
 					// p.x supplies the lines.
 					if (result == null) {
-						HtmlTable.TableCell[] cells = line.row.getCells();
+						TableGrid.Cell[] cells = line.row.getCells();
 						for (int j = 0; j < cells.length; j++) {
-							if (cells[j].getType() == 1 && cells[j].getAnchor() != null) {
+							if (cells[j].getRowCount() == 1 && cells[j].getAnchor() != null) {
 								Point anchor = cells[j].getAnchor();
-								HtmlTable.TableRow anchorRow = table.rowAt(anchor.y);
-								TableLine.CellBox box = lineFor(anchorRow).cellFor(anchorRow.cellAt(anchor.x));
+								TableGrid.Row anchorRow = grid.getRow(anchor.y);
+								RowRenderer.CellRenderer box = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 								Rectangle b = box.bounds;
 								if (p.x >= b.x && p.x <= b.x + b.width)
 									return box.getLines();
@@ -1589,9 +1588,9 @@ public class TableBlockView extends DocumentLayout {
 
 
 		public void translate(int dx, int dy) {
-			origin.x += dx;
-			origin.y += dy;
-			TableLine[] ls = linesFor(getStartIndex(), getEndIndex() - getStartIndex());
+			offset.x += dx;
+			offset.y += dy;
+			RowRenderer[] ls = linesFor(getStartIndex(), getEndIndex() - getStartIndex());
 			for (int i = 0; i < ls.length; i++)
 				ls[i].shiftCells(dx, dy);
 			// textOrigin exists only after a caption was laid out, which is exactly when
@@ -1604,7 +1603,7 @@ public class TableBlockView extends DocumentLayout {
 
 
 		public Point getOrigin() {
-			return origin;
+			return offset;
 		}
 
 
@@ -1616,9 +1615,9 @@ public class TableBlockView extends DocumentLayout {
 			complete = false;
 			lastRow = -1;
 			firstRow = -1;
-			offset = 0;
+			indent = 0;
 
-			TableLine[] ls = linesFor(start, length);
+			RowRenderer[] ls = linesFor(start, length);
 
 			int end = start + length;
 			int len;
@@ -1634,22 +1633,22 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			// now, compute the table's origin
-			int marginLeft = table.getNode().getMarginLeft();
-			int marginRight = table.getNode().getMarginRight();
+			int marginLeft = grid.getTableNode().getMarginLeft();
+			int marginRight = grid.getTableNode().getMarginRight();
 			int percent = 50;
-			String tableWidth = table.getAttribute("width");
+			String tableWidth = grid.getAttribute("width");
 			// Only when the width attribute holds a percentage is the resolved width passed to
 			// place instead of the default.
 			if (tableWidth != null && tableWidth.indexOf("%") != -1)
-				percent = CssUtils.resolveLength(table.getWidthSpec(), viewSize.getSize().width - marginRight - marginLeft);
+				percent = StyleImageUtil.parseLength(grid.getWidthSpec(), viewportSize.getCurrent().width - marginRight - marginLeft);
 
-			Rectangle rect = floatManager.place(y, marginLeft, viewSize.getSize().width - marginRight,
-					table.getNodeIndex(), percent);
+			Rectangle rect = floats.place(y, marginLeft, viewportSize.getCurrent().width - marginRight,
+					grid.getNodeIndex(), percent);
 
 			// With no placement from the float manager, the table takes the full width between its
 			// margins.
 			if (rect == null)
-				rect = new Rectangle(marginLeft, y, viewSize.getSize().width - marginLeft - marginRight, 0);
+				rect = new Rectangle(marginLeft, y, viewportSize.getCurrent().width - marginLeft - marginRight, 0);
 
 			originX = rect.x;
 			availableWidth = rect.width;
@@ -1664,13 +1663,13 @@ public class TableBlockView extends DocumentLayout {
 
 			boolean relativeWidthsChanged = changedWidths(oldColumnWidths);
 
-			int tw = table.getColumnCount();
-			int contentWidth = ((tw + 1) * table.getCellSpacing()) + table.getBorderLeft() + table.getBorderRight();
+			int tw = grid.getColumnCount();
+			int contentWidth = ((tw + 1) * grid.getCellSpacing()) + grid.getBorderLeft() + grid.getBorderRight();
 			for (int i = 0; i < tw; i++)
 				contentWidth += columnWidths[i];
 
 			// try center or right justified
-			String align = table.getAttribute("align");
+			String align = grid.getAttribute("align");
 			if (align != null) {
 				if (align.equals("center")) {
 					// Centering shifts by half the unused width: a 400 wide table in 600 moves 100
@@ -1687,9 +1686,9 @@ public class TableBlockView extends DocumentLayout {
 
 			boolean allOneLine = true;
 
-			TableLine.CellBox headingCell = (TableLine.CellBox) ((TableLine) lines.firstElement()).cells.firstElement();
+			RowRenderer.CellRenderer headingCell = (RowRenderer.CellRenderer) ((RowRenderer) lines.firstElement()).cells.firstElement();
 			if (headingCell != null && headingCell.floats != null)
-				headingCell.floats.resetFrom(headingCell.cell.getStartIndex());
+				headingCell.floats.resetFrom(headingCell.cell.getStartPosition());
 
 			int index = start;
 
@@ -1698,14 +1697,14 @@ public class TableBlockView extends DocumentLayout {
 				// Setting complete here makes getPaintBounds cover the whole table and keeps
 				// firstRow and lastRow from being recorded below.
 				complete = true;
-				ls = new TableLine[lines.size()];
+				ls = new RowRenderer[lines.size()];
 				lines.copyInto(ls);
 			}
 
 			// now, layout and relocate the parts here in the table
-			int level = table.indexOf(ls[0].row);
+			int level = grid.indexOfRow(ls[0].row);
 			for (int j = 0; j < ls.length; j++, level++) {
-				TableLine line = ls[j];
+				RowRenderer line = ls[j];
 				int endOfChunk = line.getEndIndex();
 				// Each row gets the part of the range up to its own end, and its end index starts
 				// the next row.
@@ -1731,22 +1730,22 @@ public class TableBlockView extends DocumentLayout {
 			// Without row spans each row's height follows from its own cells, so the span passes
 			// below are skipped.
 			if (allOneLine) {
-				if (textContent != null && table.getCaptionAlign() == HtmlTable.ALIGN_BOTTOM) {
+				if (textContent != null && grid.getCaptionAlign() == TableGrid.ALIGN_BOTTOM) {
 					// A bottom caption is placed from the content rectangle, which is known only
 					// after the rows are laid out.
 					Rectangle cr = getContentRect();
-					textOrigin.y = cr.y + cr.height - table.getBorderBottom() - 10;
+					textOrigin.y = cr.y + cr.height - grid.getBorderBottom() - 10;
 				}
 
-				int rowBottom = floatManager.bottomOf(table.getNodeIndex());
+				int rowBottom = floats.bottomOf(grid.getNodeIndex());
 				int rowTop = getTop();
 				bounds = getContentRect();
 
 				if (!complete) {
-					firstRow = table.indexOf(ls[0].row);
-					lastRow = table.indexOf(ls[ls.length - 1].row);
+					firstRow = grid.indexOfRow(ls[0].row);
+					lastRow = grid.indexOfRow(ls[ls.length - 1].row);
 					// The table becomes complete once the laid-out range reaches its last row.
-					complete = table.getRowCount() - 1 == lastRow;
+					complete = grid.getRowCount() - 1 == lastRow;
 				}
 
 				// Returns the float manager's bottom for this table when it lies below the table's
@@ -1755,17 +1754,17 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			int topRow = 0;
-			if (ls.length < table.getRowCount()) {
+			if (ls.length < grid.getRowCount()) {
 				// spans changed, redo all lines from the top of the span
 				topRow = computeRowTop(ls[0].row);
-				TableLine line = lineFor(table.rowAt(topRow));
-				int last = table.getRowCount() - 1;
+				RowRenderer line = lineFor(grid.getRow(topRow));
+				int last = grid.getRowCount() - 1;
 				// Each row's heights are fitted before the next row is moved, because computeLineY
 				// reads the row above.
 				for (int r = topRow; r < last + 1; r++) {
 					line.fitHeights();
 					if (r < last) {
-						HtmlTable.TableRow next = table.rowAt(r + 1);
+						TableGrid.Row next = grid.getRow(r + 1);
 						if (next != null) {
 							line = lineFor(next);
 							line.shiftCells(0, computeLineY(y, r + 1, line) - line.getTop());
@@ -1776,19 +1775,19 @@ public class TableBlockView extends DocumentLayout {
 
 			if (!complete) {
 				firstRow = topRow;
-				lastRow = table.getRowCount() - 1;
+				lastRow = grid.getRowCount() - 1;
 				// Starting the redo at row 0 covers every row, so the table is then complete.
 				complete = firstRow == 0;
 			}
 
 			adjustRowHeights(topRow);
 
-			if (textContent != null && table.getCaptionAlign() == HtmlTable.ALIGN_BOTTOM) {
+			if (textContent != null && grid.getCaptionAlign() == TableGrid.ALIGN_BOTTOM) {
 				Rectangle cr = getContentRect();
-				textOrigin.y = cr.y + cr.height - table.getBorderBottom() - 10;
+				textOrigin.y = cr.y + cr.height - grid.getBorderBottom() - 10;
 			}
 
-			int rowBottom = floatManager.bottomOf(table.getNodeIndex());
+			int rowBottom = floats.bottomOf(grid.getNodeIndex());
 			int rowTop = getTop();
 			bounds = getContentRect();
 
@@ -1801,20 +1800,20 @@ public class TableBlockView extends DocumentLayout {
 		 * reached, recursing from each new top until it stops moving or hits row 0. If row 5 holds
 		 * a span anchored at row 3, and row 3 one anchored at row 1, the result is 1.
 		 */
-		private int computeRowTop(HtmlTable.TableRow row) {
-			int rowTop = table.indexOf(row);
+		private int computeRowTop(TableGrid.Row row) {
+			int rowTop = grid.indexOfRow(row);
 			int baseRow = rowTop;
 
-			HtmlTable.TableCell[] cells = row.getCells();
+			TableGrid.Cell[] cells = row.getCells();
 			for (int i = 0; i < cells.length; i++) {
 				Point anchor = cells[i].getAnchor();
-				if (cells[i].getType() == 1 && anchor != null && anchor.x == i) {
+				if (cells[i].getRowCount() == 1 && anchor != null && anchor.x == i) {
 					rowTop = rowTop > anchor.y ? anchor.y : rowTop;
 				}
 			}
 
 			if (baseRow != rowTop && rowTop != 0)
-				rowTop = computeRowTop(table.rowAt(rowTop));
+				rowTop = computeRowTop(grid.getRow(rowTop));
 
 			return rowTop;
 		}
@@ -1826,24 +1825,24 @@ public class TableBlockView extends DocumentLayout {
 		 * span.
 		 */
 		private void adjustRowHeights(int firstIndex) {
-			int pad = table.getCellPadding();
-			int cs = table.getCellSpacing();
+			int pad = grid.getCellPadding();
+			int cs = grid.getCellSpacing();
 
-			int[] heightCache = new int[table.getRowCount()];
-			for (int i = 0; i < table.getRowCount(); i++) {
-				heightCache[i] = ((TableLine) lines.elementAt(i)).getSpanHeight() - (2 * pad);
+			int[] heightCache = new int[grid.getRowCount()];
+			for (int i = 0; i < grid.getRowCount(); i++) {
+				heightCache[i] = ((RowRenderer) lines.elementAt(i)).getSpanHeight() - (2 * pad);
 			}
 
 			// ensure all spans spread over rows
-			for (int i = firstIndex; i < table.getRowCount(); i++) {
-				TableLine line = (TableLine) lines.elementAt(i);
-				for (int j = 0; j < line.row.getCellCount(); j++) {
-					HtmlTable.TableCell cell = line.row.cellAt(j);
-					if (cell.getType() == 0 && cell.getRowSpan() > 1) {
-						TableLine.CellBox cellBox = line.cellFor(cell);
+			for (int i = firstIndex; i < grid.getRowCount(); i++) {
+				RowRenderer line = (RowRenderer) lines.elementAt(i);
+				for (int j = 0; j < line.row.size(); j++) {
+					TableGrid.Cell cell = line.row.cellAt(j);
+					if (cell.getRowCount() == 0 && cell.getRowSpan() > 1) {
+						RowRenderer.CellRenderer cellBox = line.getCellRenderer(cell);
 						int boxHeight = cellBox.getHeight();
 						int span = cell.getRowSpan();
-						int[] rowHeights = computeSpanHeights(cellBox.getTop() - table.getCellPadding(), i, j, span);
+						int[] rowHeights = computeSpanHeights(cellBox.getTop() - grid.getCellPadding(), i, j, span);
 						// A two-row span whose row has no boundary only grows to the computed
 						// height. The rows are then re-positioned without a spread.
 						if (span == 2 && findSpanBoundary(i, true) == -1) {
@@ -1870,13 +1869,13 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			// stretch every cell down to the top of the row below its span
-			int tableHeight = table.getRowCount();
-			for (int i = firstIndex; i < table.getRowCount(); i++) {
-				TableLine line = (TableLine) lines.elementAt(i);
-				for (int j = 0; j < line.row.getCellCount(); j++) {
-					HtmlTable.TableCell cell = line.row.cellAt(j);
-					if (cell.getType() == 0) {
-						TableLine.CellBox cellBox = line.cellFor(cell);
+			int tableHeight = grid.getRowCount();
+			for (int i = firstIndex; i < grid.getRowCount(); i++) {
+				RowRenderer line = (RowRenderer) lines.elementAt(i);
+				for (int j = 0; j < line.row.size(); j++) {
+					TableGrid.Cell cell = line.row.cellAt(j);
+					if (cell.getRowCount() == 0) {
+						RowRenderer.CellRenderer cellBox = line.getCellRenderer(cell);
 						int boxHeight = cellBox.getHeight();
 						int span = cell.getRowSpan();
 						int bottom;
@@ -1885,9 +1884,9 @@ public class TableBlockView extends DocumentLayout {
 						// the next top at 160, spacing 2 and padding 3, the bottom is 155, so a
 						// cell at 100 with height 40 grows by 15.
 						if (i + span == tableHeight)
-							bottom = ((TableLine) lines.elementAt(i + span - 1)).getBottomEdge() - pad;
+							bottom = ((RowRenderer) lines.elementAt(i + span - 1)).getBottomEdge() - pad;
 						else
-							bottom = ((TableLine) lines.elementAt(i + span)).getTop() - cs - pad;
+							bottom = ((RowRenderer) lines.elementAt(i + span)).getTop() - cs - pad;
 						int inset = cellBox.getTop();
 						if (inset + boxHeight < bottom) {
 							cellBox.bounds.height += bottom - (inset + boxHeight);
@@ -1907,21 +1906,21 @@ public class TableBlockView extends DocumentLayout {
 		 * other is >. With testAll set, only type-0 cells are tested.
 		 */
 		public int findSpanBoundary(int rowIndex, boolean testAll) {
-			HtmlTable.TableRow[] rows = table.rowsIn(table.getStartIndex(), table.getLength());
-			TableLine line = lineFor(rows[rowIndex]);
-			int cols = line.row.getCellCount();
+			TableGrid.Row[] rows = grid.getRowsInRange(grid.getTopOffset(), grid.getTableHeight());
+			RowRenderer line = lineFor(rows[rowIndex]);
+			int cols = line.row.size();
 			int boundary = 0;
-			int spanTo = table.getRowCount();
+			int spanTo = grid.getRowCount();
 			for (int i = 0; i < cols; i++) {
-				HtmlTable.TableCell cell = line.row.cellAt(i);
-				if (!testAll && cell.getType() == 1 && cell.getAnchor() != null) {
+				TableGrid.Cell cell = line.row.cellAt(i);
+				if (!testAll && cell.getRowCount() == 1 && cell.getAnchor() != null) {
 					Point anchor = cell.getAnchor();
 					if (i == anchor.x) {
-						int sub = table.rowAt(anchor.y).cellAt(anchor.x).getRowSpan();
+						int sub = grid.getRow(anchor.y).cellAt(anchor.x).getRowSpan();
 						if (sub <= 2) {
 							boolean safeSpan = true;
 							for (int j = anchor.y; j < anchor.y + sub; j++) {
-								if (rows[j].hasSimpleCell()) {
+								if (rows[j].hasCellLayout()) {
 									safeSpan = false;
 									break;
 								}
@@ -1933,12 +1932,12 @@ public class TableBlockView extends DocumentLayout {
 						}
 					}
 				}
-				else if (cell.getType() == 0) {
+				else if (cell.getRowCount() == 0) {
 					int sub = cell.getRowSpan();
 					if (sub <= 2) {
 						boolean safeSpan = true;
 						for (int j = rowIndex; j < rowIndex + sub; j++) {
-							if (rows[j].hasSimpleCell()) {
+							if (rows[j].hasCellLayout()) {
 								safeSpan = false;
 								break;
 							}
@@ -1960,17 +1959,17 @@ public class TableBlockView extends DocumentLayout {
 		 * ends there. A span of 3 anchored at row 2 ends on row 4.
 		 */
 		private int maxSpanBottom(int rowIndex) {
-			HtmlTable.TableCell[] cells = table.rowAt(rowIndex).getCells();
-			HtmlTable.TableRow[] rows = table.rowsIn(table.getStartIndex(), table.getLength());
+			TableGrid.Cell[] cells = grid.getRow(rowIndex).getCells();
+			TableGrid.Row[] rows = grid.getRowsInRange(grid.getTopOffset(), grid.getTableHeight());
 			int spanTo = 0;
 			for (int i = 0; i < cells.length; i++) {
-				if (cells[i].getType() == 1) {
+				if (cells[i].getRowCount() == 1) {
 					Point anchor = cells[i].getAnchor();
 					if (anchor != null) {
-						HtmlTable.TableCell root = rows[anchor.y].cellAt(anchor.x);
+						TableGrid.Cell root = rows[anchor.y].cellAt(anchor.x);
 						int span = root.getRowSpan();
 						if (anchor.y + span - 1 == rowIndex) {
-							int temp = lineFor(rows[anchor.y]).cellFor(root).getBottom() + table.getCellPadding();
+							int temp = lineFor(rows[anchor.y]).getCellRenderer(root).getBottom() + grid.getCellPadding();
 							if (temp > spanTo)
 								spanTo = temp;
 						}
@@ -1981,7 +1980,7 @@ public class TableBlockView extends DocumentLayout {
 		}
 
 
-		private int rowSpanOf(TableLine line) {
+		private int rowSpanOf(RowRenderer line) {
 			return line.getAnchorCell().cell.getRowSpan();
 		}
 
@@ -1996,7 +1995,7 @@ public class TableBlockView extends DocumentLayout {
 		private int[] computeSpanHeights(int rowTop, int rowIndex, int columnIndex, int span) {
 			Vector lineIndices = new Vector();
 			int height = 0;
-			int pad = table.getCellSpacing();
+			int pad = grid.getCellSpacing();
 			boolean topPad = false;
 			boolean padAll = false;
 			boolean resetPad = false;
@@ -2006,10 +2005,10 @@ public class TableBlockView extends DocumentLayout {
 				// after it adds nothing.
 				if (padAll)
 					resetPad = true;
-				TableLine l = lineFor(table.rowAt(i));
+				RowRenderer l = lineFor(grid.getRow(i));
 				// A row with a simple cell always adds its whole span height plus one spacing and
 				// is listed.
-				if (l.row.hasSimpleCell()) {
+				if (l.row.hasCellLayout()) {
 					lineIndices.addElement(new Integer(i));
 					height += l.getSpanHeight() + pad;
 					if (span == 2 && i == rowIndex)
@@ -2071,7 +2070,7 @@ public class TableBlockView extends DocumentLayout {
 										else
 											target = mb + pad;
 										int share = target - y;
-										if (pp - share < lineFor(table.rowAt(i + 1)).getMinWidth() / 2)
+										if (pp - share < lineFor(grid.getRow(i + 1)).getMinWidth() / 2)
 											height += share;
 										else {
 											height += pp + pad;
@@ -2090,11 +2089,11 @@ public class TableBlockView extends DocumentLayout {
 						else {
 							if (i == rowIndex) {
 								if (span == 2) {
-									lineFor(table.rowAt(cross - 1));
+									lineFor(grid.getRow(cross - 1));
 									height += maxSpanBottom(i) - rowTop + pad;
 								}
 								else {
-									lineFor(table.rowAt(cross - 1));
+									lineFor(grid.getRow(cross - 1));
 									height += maxSpanBottom(i) - rowTop + pad;
 								}
 							}
@@ -2125,7 +2124,7 @@ public class TableBlockView extends DocumentLayout {
 
 			// remove spacing
 			if (height != 0)
-				height -= 2 * table.getCellPadding() + pad;
+				height -= 2 * grid.getCellPadding() + pad;
 			else if (height < 0)
 				height = 0;
 
@@ -2177,7 +2176,7 @@ public class TableBlockView extends DocumentLayout {
 				int pp = 0;
 				int step = 0;
 				for (int i = indices[1]; i <= endRow; i++) {
-					TableLine l = lineFor(table.rowAt(i));
+					RowRenderer l = lineFor(grid.getRow(i));
 					// A row with a single-row cell always takes a share. Any other row takes one
 					// only when it is listed in indices.
 					if (!l.hasSingleRowCell()) {
@@ -2196,10 +2195,10 @@ public class TableBlockView extends DocumentLayout {
 					}
 
 					pp += spreadAmounts[step];
-					int cols = l.row.getCellCount();
+					int cols = l.row.size();
 					for (int k = 0; k < cols; k++) {
 						if (k != columnIndex) {
-							TableLine.CellBox cell = l.cellFor(l.row.cellAt(k));
+							RowRenderer.CellRenderer cell = l.getCellRenderer(l.row.cellAt(k));
 							if (cell == null) {
 								Point anchor = l.row.cellAt(k).getAnchor();
 								// A type-1 cell grows through its owner box only when the owner is
@@ -2209,26 +2208,26 @@ public class TableBlockView extends DocumentLayout {
 								if (anchor != null && (anchor.x != columnIndex || anchor.y != rowIndex)
 										&& (anchor.y < rowIndex || anchor.y == rowIndex && anchor.x < columnIndex)
 										&& anchor.x == k) {
-									HtmlTable.TableCell ownerCell = table.rowAt(anchor.y).cellAt(anchor.x);
-									TableLine.CellBox ownerBox = lineFor(table.rowAt(anchor.y)).cellFor(ownerCell);
+									TableGrid.Cell ownerCell = grid.getRow(anchor.y).cellAt(anchor.x);
+									RowRenderer.CellRenderer ownerBox = lineFor(grid.getRow(anchor.y)).getCellRenderer(ownerCell);
 									ownerBox.bounds.height += spreadAmounts[step];
 									ownerBox.alignContent();
 								}
 								else if (anchor != null && anchor.x == k) {
-									HtmlTable.TableCell ownerCell = table.rowAt(anchor.y).cellAt(anchor.x);
+									TableGrid.Cell ownerCell = grid.getRow(anchor.y).cellAt(anchor.x);
 									int sub = ownerCell.getRowSpan();
 									// Any other owner in column k grows only when it spans exactly
 									// two rows and neither row has a simple cell.
 									if (sub == 2) {
 										boolean uncovered = true;
 										for (int y = anchor.y; y < anchor.y + sub; y++) {
-											if (table.rowAt(y).hasSimpleCell()) {
+											if (grid.getRow(y).hasCellLayout()) {
 												uncovered = false;
 												break;
 											}
 										}
 										if (uncovered) {
-											TableLine.CellBox ownerBox = lineFor(table.rowAt(anchor.y)).cellFor(ownerCell);
+											RowRenderer.CellRenderer ownerBox = lineFor(grid.getRow(anchor.y)).getCellRenderer(ownerCell);
 											ownerBox.bounds.height += spreadAmounts[step];
 											ownerBox.alignContent();
 										}
@@ -2240,7 +2239,7 @@ public class TableBlockView extends DocumentLayout {
 								boolean uncovered = true;
 								if (sub == 2) {
 									for (int j = i; j < i + sub; j++) {
-										if (table.rowAt(j).hasSimpleCell()) {
+										if (grid.getRow(j).hasCellLayout()) {
 											uncovered = false;
 											break;
 										}
@@ -2271,14 +2270,14 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			// reshift lines already set
-			int rows = table.getRowCount();
+			int rows = grid.getRowCount();
 			int level = getTop();
 			// Row 0 is positioned from the caption and top border alone, so re-positioning starts
 			// at row 1 at the earliest.
 			if (rowIndex == 0)
 				rowIndex++;
 			for (int i = rowIndex; i < rows; i++) {
-				TableLine l = (TableLine) lines.elementAt(i);
+				RowRenderer l = (RowRenderer) lines.elementAt(i);
 				int y = computeLineY(level, i, l);
 				if (l.getTop() != y)
 					l.shiftCells(0, y - l.getTop());
@@ -2296,7 +2295,7 @@ public class TableBlockView extends DocumentLayout {
 			Rectangle contentRect = getContentRect();
 
 			// background first
-			Color background = table.getBackground();
+			Color background = grid.getBackgroundColor();
 			if (background != null) {
 				Color stash = graphics.getColor();
 				graphics.setColor(background);
@@ -2306,10 +2305,10 @@ public class TableBlockView extends DocumentLayout {
 
 			Color stash = graphics.getColor();
 
-			Color borderLeft = table.getLeftColor();
+			Color borderLeft = grid.getLeftColor();
 			if (borderLeft == null)
 				borderLeft = new Color(192, 192, 192);
-			int bw = table.getBorderLeft();
+			int bw = grid.getBorderLeft();
 			if (bw > 0) {
 				graphics.setColor(borderLeft);
 				for (int i = 0; i < bw; i++)
@@ -2318,16 +2317,16 @@ public class TableBlockView extends DocumentLayout {
 			}
 			else {
 				graphics.setColor(Color.black);
-				if (linePainter == null)
-					linePainter = new SpellLine();
-				linePainter.drawLine(graphics, contentRect.x, contentRect.y,
+				if (underline == null)
+					underline = new DashedLinePainter();
+				underline.drawDashedLine(graphics, contentRect.x, contentRect.y,
 						contentRect.x, contentRect.y + contentRect.height - 10);
 			}
 
-			Color lightEdge = table.getTopColor();
+			Color lightEdge = grid.getTopColor();
 			if (lightEdge == null)
 				lightEdge = new Color(192, 192, 192);
-			int top = table.getBorderTop();
+			int top = grid.getBorderTop();
 			if (top > 0) {
 				graphics.setColor(lightEdge);
 				for (int i = 0; i < top; i++)
@@ -2336,16 +2335,16 @@ public class TableBlockView extends DocumentLayout {
 			}
 			else {
 				graphics.setColor(Color.black);
-				if (linePainter == null)
-					linePainter = new SpellLine();
-				linePainter.drawLine(graphics, contentRect.x, contentRect.y,
+				if (underline == null)
+					underline = new DashedLinePainter();
+				underline.drawDashedLine(graphics, contentRect.x, contentRect.y,
 						contentRect.x + contentRect.width, contentRect.y);
 			}
 
-			Color darkEdge = table.getRightColor();
+			Color darkEdge = grid.getRightColor();
 			if (darkEdge == null)
 				darkEdge = new Color(128, 128, 128);
-			int right = table.getBorderRight();
+			int right = grid.getBorderRight();
 			if (right > 0) {
 				graphics.setColor(darkEdge);
 				for (int i = 0; i < right; i++)
@@ -2354,16 +2353,16 @@ public class TableBlockView extends DocumentLayout {
 			}
 			else {
 				graphics.setColor(Color.black);
-				if (linePainter == null)
-					linePainter = new SpellLine();
-				linePainter.drawLine(graphics, contentRect.x + contentRect.width, contentRect.y,
+				if (underline == null)
+					underline = new DashedLinePainter();
+				underline.drawDashedLine(graphics, contentRect.x + contentRect.width, contentRect.y,
 						contentRect.x + contentRect.width, contentRect.y + contentRect.height - 10);
 			}
 
-			Color baseColor = table.getBottomColor();
+			Color baseColor = grid.getBottomColor();
 			if (baseColor == null)
 				baseColor = new Color(128, 128, 128);
-			int bottom = table.getBorderBottom();
+			int bottom = grid.getBorderBottom();
 			if (bottom > 0) {
 				graphics.setColor(baseColor);
 				for (int i = 0; i < bottom; i++)
@@ -2374,9 +2373,9 @@ public class TableBlockView extends DocumentLayout {
 			}
 			else {
 				graphics.setColor(Color.black);
-				if (linePainter == null)
-					linePainter = new SpellLine();
-				linePainter.drawLine(graphics, contentRect.x + contentRect.width, contentRect.y + contentRect.height - 10,
+				if (underline == null)
+					underline = new DashedLinePainter();
+				underline.drawDashedLine(graphics, contentRect.x + contentRect.width, contentRect.y + contentRect.height - 10,
 						contentRect.x, contentRect.y + contentRect.height - 10);
 			}
 
@@ -2385,27 +2384,27 @@ public class TableBlockView extends DocumentLayout {
 
 
 		/**
-			Paint the caption text.
+			Paint the caption document.
 		*/
 		private void paintTextContent(Graphics graphics) {
 			Rectangle oldClip = graphics.getClipBounds();
 			// The clip is cleared so the caption draws in full; it is restored afterwards.
 			graphics.setClip(null);
 
-			Font font = (Font) text.getDocument().getFonts().get(table.getNode().getFontKey());
+			Font font = (Font) document.getDocument().getFonts().get(grid.getTableNode().getFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			graphics.setFont(font);
 			int lineHeight = fm.getHeight();
 			int y = textOrigin.y;
 			int ascent = fm.getAscent();
-			int align = table.getCaptionAlign();
+			int align = grid.getCaptionAlign();
 			for (int i = 0; i < wrappedLines.length && wrappedLines[i] != null; i++) {
 				int stringWidth = fm.stringWidth(wrappedLines[i]);
 				int left;
 				// Centered by default: a 100 wide line in a 300 wide caption starts 100 in.
-				if (align == HtmlTable.ALIGN_RIGHT)
+				if (align == TableGrid.ALIGN_RIGHT)
 					left = textOrigin.x + textSize.width - stringWidth;
-				else if (align == HtmlTable.ALIGN_LEFT)
+				else if (align == TableGrid.ALIGN_LEFT)
 					left = textOrigin.x;
 				else
 					left = (textSize.width - stringWidth) / 2 + textOrigin.x;
@@ -2423,7 +2422,7 @@ public class TableBlockView extends DocumentLayout {
 		/**
 			Paint the content which is in the specified rectangle.
 		*/
-		public void paint(Rectangle pb, Graphics graphics, DocumentModel2 doc) {
+		public void paint(Rectangle pb, Graphics graphics, DocumentContext doc) {
 			// Painting marks the table complete, so getPaintBounds returns the whole table from
 			// then on.
 			complete = true;
@@ -2447,7 +2446,7 @@ public class TableBlockView extends DocumentLayout {
 			boolean startedPaint = false;
 			int lineBottom = 0;
 			for (int i = 0; i < lines.size(); i++) {
-				TableLine l = (TableLine) lines.elementAt(i);
+				RowRenderer l = (RowRenderer) lines.elementAt(i);
 				int lineTop = l.getTop();
 				int spanBottom = l.getSpanBottom();
 				if (lineTop <= pbBottom && spanBottom >= pbTop) {
@@ -2463,7 +2462,7 @@ public class TableBlockView extends DocumentLayout {
 					break;
 			}
 
-			if (!needsListMarker(doc.elementAt(table.getNodeIndex()), table.getNodeIndex(), table.getNode()))
+			if (!needsListMarker(doc.elementAt(grid.getNodeIndex()), grid.getNodeIndex(), grid.getTableNode()))
 				return;
 			paintListMarker(graphics, doc);
 		}
@@ -2473,15 +2472,15 @@ public class TableBlockView extends DocumentLayout {
 		 * Draws the list marker left of a table inside an li. It uses a list image when the item
 		 * has one, the item's number for ol, and otherwise a disc, circle or square bullet.
 		 */
-		public void paintListMarker(Graphics graphics, DocumentModel2 doc) {
+		public void paintListMarker(Graphics graphics, DocumentContext doc) {
 			FontMetrics fm = graphics.getFontMetrics(new Font("TimesRoman", Font.PLAIN, 12));
-			TreeNode2 item = table.getNode().findAncestor("li");
+			TreeNode2 item = grid.getTableNode().findAncestor("li");
 			if (item != null) {
 				Rectangle rect = getBounds();
-				int baseline = lineFor(table.getLastRow()).getBottomEdge();
+				int baseline = lineFor(grid.getLastRow()).getBottomEdge();
 				List images = editor.getImages();
-				if (((HtmlElement) table.getNode().findElement("li", true)).getListImage(images) != null) {
-					Image image = ((HtmlElement) table.getNode().findElement("li", true)).getListImage(images);
+				if (((Element2) grid.getTableNode().findElement("li", true)).getListImage(images) != null) {
+					Image image = ((Element2) grid.getTableNode().findElement("li", true)).getListImage(images);
 					int width = image.getWidth(null);
 					graphics.drawImage(image, rect.x - 15 - width, rect.y, null);
 					return;
@@ -2491,8 +2490,8 @@ public class TableBlockView extends DocumentLayout {
 				if (list.getTagName().equals("ol")) {
 					// The number counts the preceding li siblings plus one.
 					int number = 1;
-					while ((item = item.getPreviousSibling()) != null) {
-						if (((HtmlElement) item).getTagName().equals("li"))
+					while ((item = item.previousSibling()) != null) {
+						if (((Element2) item).getTagName().equals("li"))
 							number++;
 					}
 					String label = listLabel(number, list);
@@ -2501,18 +2500,18 @@ public class TableBlockView extends DocumentLayout {
 					// The label background comes from the nearest list ancestor below body that
 					// has a background, else from the text background.
 					while (backColor == null && !list.getTagName().equals("body")) {
-						backColor = list.getBackground();
+						backColor = list.getBackgroundColor();
 						list = (StyledElement) list.getParent();
 					}
 					if (backColor == null)
-						backColor = text.getBackground();
+						backColor = document.getBackground();
 					graphics.setColor(backColor);
 					graphics.fillRect(x, baseline - fm.getHeight(), fm.stringWidth(label), fm.getHeight());
-					graphics.setColor(doc.getForeground());
+					graphics.setColor(doc.getTextColor());
 					graphics.drawString(label, x, baseline - fm.getDescent());
 				}
 				else {
-					graphics.setColor(doc.getForeground());
+					graphics.setColor(doc.getTextColor());
 					if (list.getListStyle() != null && list.getListStyle().equals("disc")) {
 						graphics.fillRoundRect(rect.x - 15, baseline - fm.getDescent() - 3, 5, 5, 3, 3);
 					}
@@ -2530,19 +2529,19 @@ public class TableBlockView extends DocumentLayout {
 		/**
 			Re-place the lines after the given one and move them to their new top.
 		*/
-		public void relayoutFrom(TableLine line) {
+		public void relayoutFrom(RowRenderer line) {
 			if (line == lines.lastElement())
 				return;
 			int idx = line.getEndIndex();
-			TableLine[] ls = linesFor(idx, table.getEndIndex() - line.getEndIndex());
+			RowRenderer[] ls = linesFor(idx, grid.getBottomOffset() - line.getEndIndex());
 
 			int baseHeight = getTop();
-			int level = table.indexOf(ls[0].row);
+			int level = grid.indexOfRow(ls[0].row);
 			// All following rows move by the same offset, taken from the first of them.
 			int oy = computeLineY(baseHeight, level, ls[0]) - ls[0].getTop();
 
 			for (int j = 0; j < ls.length; j++, level++) {
-				TableLine l = ls[j];
+				RowRenderer l = ls[j];
 				l.placeAt(idx);
 				idx = l.getEndIndex();
 				if (oy != 0)
@@ -2550,15 +2549,15 @@ public class TableBlockView extends DocumentLayout {
 			}
 			// offset is recorded only while the table is incomplete.
 			if (!complete)
-				offset = oy;
+				indent = oy;
 		}
 
 
-		public TableLine lineFor(HtmlTable.TableRow row) {
-			TableLine line = null;
+		public RowRenderer lineFor(TableGrid.Row row) {
+			RowRenderer line = null;
 
 			for (int i = 0; i < lines.size(); i++) {
-				TableLine l = (TableLine) lines.elementAt(i);
+				RowRenderer l = (RowRenderer) lines.elementAt(i);
 				if (l.row == row) {
 					line = l;
 					break;
@@ -2566,35 +2565,35 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			if (line == null) {
-				line = new TableLine(row);
+				line = new RowRenderer(row);
 				// lines stays in table row order. Lines must be created in row order, since
 				// Vector.insertElementAt throws when the index exceeds the size.
-				lines.insertElementAt(line, table.indexOf(row));
+				lines.insertElementAt(line, grid.indexOfRow(row));
 			}
 
 			return line;
 		}
 
 
-		public TableLine lineAt(int index) {
-			return (TableLine) lines.elementAt(index);
+		public RowRenderer getRowRenderer(int index) {
+			return (RowRenderer) lines.elementAt(index);
 		}
 
 
-		public TableLine[] linesFor(int start, int len) {
+		public RowRenderer[] linesFor(int start, int len) {
 			// Lines of rows no longer in the table are dropped first, so line positions keep
 			// matching row indices.
 			for (int j = lines.size() - 1; j >= 0; j--) {
-				if (table.indexOf(((TableLine) lines.elementAt(j)).row) == -1)
+				if (grid.indexOfRow(((RowRenderer) lines.elementAt(j)).row) == -1)
 					lines.removeElementAt(j);
 			}
 
-			HtmlTable.TableRow[] rows = table.rowsIn(start, len);
+			TableGrid.Row[] rows = grid.getRowsInRange(start, len);
 			Vector found = new Vector();
 			for (int k = 0; k < rows.length; k++)
 				found.addElement(lineFor(rows[k]));
 
-			TableLine[] ls = new TableLine[found.size()];
+			RowRenderer[] ls = new RowRenderer[found.size()];
 			found.copyInto(ls);
 
 			return ls;
@@ -2604,22 +2603,22 @@ public class TableBlockView extends DocumentLayout {
 		/**
 		 * Clears every line's cell boxes before dropping the lines.
 		 */
-		public void releaseLines() {
+		public void clearCache() {
 			Enumeration e = lines.elements();
 			while (e.hasMoreElements())
-				((TableLine) e.nextElement()).clearCells();
+				((RowRenderer) e.nextElement()).clearCells();
 			lines.removeAllElements();
 		}
 
 
-		public void shiftContent(Paragraph p, int delta) {
+		public void shiftContent(Span p, int delta) {
 			Enumeration e = lines.elements();
 			while (e.hasMoreElements()) {
-				Enumeration cells = ((TableLine) e.nextElement()).cells.elements();
+				Enumeration cells = ((RowRenderer) e.nextElement()).cells.elements();
 				while (cells.hasMoreElements()) {
-					FloatManager floats = ((TableLine.CellBox) cells.nextElement()).floats;
+					FloatManager floats = ((RowRenderer.CellRenderer) cells.nextElement()).floats;
 					if (floats != null)
-						floats.shift(p, delta);
+						floats.shiftFloats(p, delta);
 				}
 			}
 		}
@@ -2696,7 +2695,7 @@ public class TableBlockView extends DocumentLayout {
 				this.prefWidth = prefWidth;
 			}
 
-			public int getPrefWidth() {
+			public int getPreferredWidth() {
 				return prefWidth;
 			}
 
@@ -2733,7 +2732,7 @@ public class TableBlockView extends DocumentLayout {
 			int preferred = spareWidth();
 
 			public void adjust() {
-				if (table.usesContentWidths())
+				if (grid.usesContentWidths())
 					adjustContent();
 				else
 					adjustRelative();
@@ -2761,7 +2760,7 @@ public class TableBlockView extends DocumentLayout {
 			private void adjustSpan(SpanningCell span) {
 				int requestedSpan = span.getSpan();
 				int column = span.getColumn();
-				int lineCount = table.getRowCount();
+				int lineCount = grid.getRowCount();
 				int[] minimums = new int[column + requestedSpan];
 				int[] maximums = new int[column + requestedSpan];
 				int maxMin = 10;
@@ -2771,12 +2770,12 @@ public class TableBlockView extends DocumentLayout {
 				int singleMin = 0;
 				for (int j = column; j < column + requestedSpan; j++) {
 					for (int i = 0; i < lineCount; i++) {
-						if (table.rowAt(i).getCellCount() > j && i != span.getRow()) {
-							HtmlTable.TableCell cell = table.rowAt(i).cellAt(j);
-							if (cell.getType() != 1) {
-								TableLine.CellBox cellBox = ((TableLine) lines.elementAt(i)).cellFor(cell);
+						if (grid.getRow(i).size() > j && i != span.getRow()) {
+							TableGrid.Cell cell = grid.getRow(i).cellAt(j);
+							if (cell.getRowCount() != 1) {
+								RowRenderer.CellRenderer cellBox = ((RowRenderer) lines.elementAt(i)).getCellRenderer(cell);
 								int cbw = cellBox.getMinWidth();
-								int cbh = cellBox.getPrefWidth();
+								int cbh = cellBox.getPreferredWidth();
 								if (cbw < 10)
 									cbw = 10;
 								if (cbh < 10)
@@ -2853,11 +2852,11 @@ public class TableBlockView extends DocumentLayout {
 
 			private int totalWidth() {
 				int allColumnWidths = 0;
-				int pp = table.getCellSpacing();
-				int cols = table.getColumnCount();
+				int pp = grid.getCellSpacing();
+				int cols = grid.getColumnCount();
 				for (int i = 0; i < columnWidths.length; i++)
 					allColumnWidths += columnWidths[i];
-				return allColumnWidths + (cols + 1) * pp + table.getBorderLeft() + table.getBorderRight();
+				return allColumnWidths + (cols + 1) * pp + grid.getBorderLeft() + grid.getBorderRight();
 			}
 		}
 
@@ -2867,7 +2866,7 @@ public class TableBlockView extends DocumentLayout {
 
 			// set the column widths that will be used as is in the table layout
 			public void layout(int availWidth) {
-				if (table.usesContentWidths())
+				if (grid.usesContentWidths())
 					layoutContentWidths(availWidth);
 				else
 					layoutRelativeWidths(availWidth);
@@ -2880,10 +2879,10 @@ public class TableBlockView extends DocumentLayout {
 			 * column-spec width switches the whole table to layoutPercentWidths.
 			 */
 			private void layoutContentWidths(int availWidth) {
-				int cols = table.getColumnCount();
+				int cols = grid.getColumnCount();
 				columnWidths = new int[cols];
 				columnSpecs = new Vector();
-				int rows = table.getRowCount();
+				int rows = grid.getRowCount();
 				int justification = -1;
 				int percentTotal = 0;
 				Vector percentColumns = new Vector();
@@ -2895,11 +2894,11 @@ public class TableBlockView extends DocumentLayout {
 					boolean hasAuto = false;
 					boolean hasPercent = false;
 					for (int row = 0; row < rows; row++) {
-						if (table.rowAt(row).getCellCount() > i) {
-							HtmlTable.TableCell cell = table.rowAt(row).cellAt(i);
-							if (cell.getType() != 1 && cell.getColSpan() <= 1) {
-								TableLine.CellBox box = ((TableLine) lines.elementAt(row)).cellFor(cell);
-								if (box.cell.getWidthType() == HtmlTable.WIDTH_PERCENT) {
+						if (grid.getRow(row).size() > i) {
+							TableGrid.Cell cell = grid.getRow(row).cellAt(i);
+							if (cell.getRowCount() != 1 && cell.getColSpan() <= 1) {
+								RowRenderer.CellRenderer box = ((RowRenderer) lines.elementAt(row)).getCellRenderer(cell);
+								if (box.cell.getWidthType() == TableGrid.WIDTH_PERCENT) {
 									int w = box.getMinWidth();
 									int pct = box.cell.getWidthValue();
 									if (maxPercent < pct)
@@ -2911,12 +2910,12 @@ public class TableBlockView extends DocumentLayout {
 									hasPercent = true;
 								}
 								else {
-									if (box.cell.getWidthType() == HtmlTable.WIDTH_COLUMN_SPEC) {
+									if (box.cell.getWidthType() == TableGrid.WIDTH_COLUMN_SPEC) {
 										layoutPercentWidths(availWidth);
 										return;
 									}
 									int w = box.getMinWidth();
-									int pref = box.getPrefWidth();
+									int pref = box.getPreferredWidth();
 									if (w < pref)
 										w = pref;
 									if (maxAutoWidth < w)
@@ -2931,57 +2930,57 @@ public class TableBlockView extends DocumentLayout {
 					if (hasAuto && !hasPercent) {
 						// justification becomes 2, meaning mixed, once columns of different kinds
 						// were seen, and it stays 2.
-						if (justification != -1 && justification != HtmlTable.WIDTH_AUTO || justification == 2)
+						if (justification != -1 && justification != TableGrid.WIDTH_AUTO || justification == 2)
 							justification = 2;
 						else
-							justification = HtmlTable.WIDTH_AUTO;
+							justification = TableGrid.WIDTH_AUTO;
 						autoColumns.addElement(new Integer(i));
 					}
 					else if (!hasAuto && hasPercent) {
-						if (justification != -1 && justification != HtmlTable.WIDTH_PERCENT || justification == 2)
+						if (justification != -1 && justification != TableGrid.WIDTH_PERCENT || justification == 2)
 							justification = 2;
 						else
-							justification = HtmlTable.WIDTH_PERCENT;
+							justification = TableGrid.WIDTH_PERCENT;
 						percentColumns.addElement(new Integer(i));
 					}
 					else if (hasAuto && hasPercent) {
 						// A column with both kinds follows whichever kind asks for more width.
 						if (maxPercentWidth > maxAutoWidth) {
-							if (justification != -1 && justification != HtmlTable.WIDTH_PERCENT || justification == 2)
+							if (justification != -1 && justification != TableGrid.WIDTH_PERCENT || justification == 2)
 								justification = 2;
 							else
-								justification = HtmlTable.WIDTH_PERCENT;
+								justification = TableGrid.WIDTH_PERCENT;
 							percentColumns.addElement(new Integer(i));
 						}
 						else {
-							if (justification != -1 && justification != HtmlTable.WIDTH_AUTO || justification == 2)
+							if (justification != -1 && justification != TableGrid.WIDTH_AUTO || justification == 2)
 								justification = 2;
 							else
-								justification = HtmlTable.WIDTH_AUTO;
+								justification = TableGrid.WIDTH_AUTO;
 							autoColumns.addElement(new Integer(i));
 						}
 					}
 				}
 
 				// If no column was classified, columnWidths keeps the zeros it was created with.
-				if (justification == HtmlTable.WIDTH_PERCENT)
-					layoutByWidths(HtmlTable.WIDTH_PERCENT, percentTotal);
-				else if (justification == HtmlTable.WIDTH_AUTO)
-					layoutByWidths(HtmlTable.WIDTH_AUTO, 0);
+				if (justification == TableGrid.WIDTH_PERCENT)
+					layoutByWidths(TableGrid.WIDTH_PERCENT, percentTotal);
+				else if (justification == TableGrid.WIDTH_AUTO)
+					layoutByWidths(TableGrid.WIDTH_AUTO, 0);
 				else if (justification == 2) // mixed
 					layoutByWidths(2, percentTotal);
 			}
 
 
 			/**
-			 * globalStrategy - HtmlTable.WIDTH_PERCENT, HtmlTable.WIDTH_AUTO or 2 for mixed
+			 * globalStrategy - TableGrid.WIDTH_PERCENT, TableGrid.WIDTH_AUTO or 2 for mixed
 			 */
 			private void layoutByWidths(int globalStrategy, int percentTotal) {
-				int cols = table.getColumnCount();
+				int cols = grid.getColumnCount();
 				columnWidths = new int[cols];
 				columnSpecs = new Vector();
 				int tableWidth = innerWidthLimit();
-				int rows = table.getRowCount();
+				int rows = grid.getRowCount();
 				int maxMinW = -1;
 				int columnType = -1;
 				int contentWidth = 0;
@@ -2994,25 +2993,25 @@ public class TableBlockView extends DocumentLayout {
 					int maxMinCell = -1;
 					int maxShare = -1;
 					for (int row = 0; row < rows; row++) {
-						if (table.rowAt(row).getCellCount() > i) {
-							HtmlTable.TableCell cell = table.rowAt(row).cellAt(i);
-							if (cell.getType() != 1 && cell.getColSpan() <= 1) {
-								TableLine.CellBox box = ((TableLine) lines.elementAt(row)).cellFor(cell);
-								int relativeWidth = box.getPrefWidth();
+						if (grid.getRow(row).size() > i) {
+							TableGrid.Cell cell = grid.getRow(row).cellAt(i);
+							if (cell.getRowCount() != 1 && cell.getColSpan() <= 1) {
+								RowRenderer.CellRenderer box = ((RowRenderer) lines.elementAt(row)).getCellRenderer(cell);
+								int relativeWidth = box.getPreferredWidth();
 								int minCellWidth = box.getMinWidth();
 								if (minCellWidth < 10)
 									minCellWidth = 10;
 								int columnWidth;
-								if (globalStrategy == HtmlTable.WIDTH_AUTO) {
+								if (globalStrategy == TableGrid.WIDTH_AUTO) {
 									columnWidth = maxOfThree(relativeWidth, minCellWidth, share);
 								}
-								else if (globalStrategy == HtmlTable.WIDTH_PERCENT) {
+								else if (globalStrategy == TableGrid.WIDTH_PERCENT) {
 									// A percent cell gets its value's part of the inner width: 25
 									// of a total of 100, against 400, is 100.
 									share = (int) ((float) box.cell.getWidthValue() / percentTotal * innerWidthLimit());
 									columnWidth = maxOfThree(minCellWidth, share, 0);
 								}
-								else if (box.cell.getWidthType() == HtmlTable.WIDTH_PERCENT) {
+								else if (box.cell.getWidthType() == TableGrid.WIDTH_PERCENT) {
 									// In mixed tables a percent cell's raw value is used as its
 									// share.
 									share = box.cell.getWidthValue();
@@ -3049,7 +3048,7 @@ public class TableBlockView extends DocumentLayout {
 				}
 
 				if (contentWidth <= innerWidthLimit()) {
-					if (globalStrategy == HtmlTable.WIDTH_AUTO) {
+					if (globalStrategy == TableGrid.WIDTH_AUTO) {
 						layoutRelative();
 						contentHeight = getAvailableWidth();
 					}
@@ -3057,15 +3056,15 @@ public class TableBlockView extends DocumentLayout {
 						layoutMixedContent(percentTotal);
 					}
 					else {
-						int spacing = table.getCellSpacing();
-						contentHeight = totalWidth + (cols + 1) * spacing + table.getBorderLeft() + table.getBorderRight();
+						int spacing = grid.getCellSpacing();
+						contentHeight = totalWidth + (cols + 1) * spacing + grid.getBorderLeft() + grid.getBorderRight();
 					}
 				}
-				else if (globalStrategy == HtmlTable.WIDTH_AUTO) {
+				else if (globalStrategy == TableGrid.WIDTH_AUTO) {
 					layoutRelative();
 					contentHeight = getAvailableWidth();
 				}
-				else if (globalStrategy == HtmlTable.WIDTH_PERCENT)
+				else if (globalStrategy == TableGrid.WIDTH_PERCENT)
 					layoutPercent();
 				else
 					layoutMixedContent(percentTotal);
@@ -3078,12 +3077,12 @@ public class TableBlockView extends DocumentLayout {
 			 * layoutPercentWidths.
 			 */
 			private void layoutRelativeWidths(int availWidth) {
-				int cols = table.getColumnCount();
+				int cols = grid.getColumnCount();
 				columnWidths = new int[cols];
 				columnSpecs = new Vector();
 				spanCells = new Vector();
-				int contentPadding = table.getCellSpacing();
-				int rows = table.getRowCount();
+				int contentPadding = grid.getCellSpacing();
+				int rows = grid.getRowCount();
 				int maxMinW = -1;
 				int columnType = -1;
 				int contentWidth = 0;
@@ -3094,11 +3093,11 @@ public class TableBlockView extends DocumentLayout {
 					int maxRequested = -1;
 					int maxMinCell = -1;
 					for (int row = 0; row < rows; row++) {
-						if (table.rowAt(row).getCellCount() > i) {
-							HtmlTable.TableCell cell = table.rowAt(row).cellAt(i);
-							if (cell.getType() != 1) {
-								TableLine.CellBox spanBox = ((TableLine) lines.elementAt(row)).cellFor(cell);
-								int spanPref = spanBox.getPrefWidth();
+						if (grid.getRow(row).size() > i) {
+							TableGrid.Cell cell = grid.getRow(row).cellAt(i);
+							if (cell.getRowCount() != 1) {
+								RowRenderer.CellRenderer spanBox = ((RowRenderer) lines.elementAt(row)).getCellRenderer(cell);
+								int spanPref = spanBox.getPreferredWidth();
 								int spanMin = spanBox.getMinWidth();
 								if (spanMin < 10)
 									spanMin = 10;
@@ -3112,19 +3111,19 @@ public class TableBlockView extends DocumentLayout {
 									newCell.setType(spanBox.cell.getWidthType());
 									spanCells.addElement(newCell);
 								}
-								TableLine.CellBox box = ((TableLine) lines.elementAt(row)).cellFor(cell);
-								int relativeWidth = box.getPrefWidth();
+								RowRenderer.CellRenderer box = ((RowRenderer) lines.elementAt(row)).getCellRenderer(cell);
+								int relativeWidth = box.getPreferredWidth();
 								int minCellWidth = box.getMinWidth();
 								if (minCellWidth < 10)
 									minCellWidth = 10;
 								int requested;
 								int columnWidth;
-								if (box.cell.getWidthType() == HtmlTable.WIDTH_PERCENT) {
+								if (box.cell.getWidthType() == TableGrid.WIDTH_PERCENT) {
 									requested = box.cell.getWidthValue();
 									columnWidth = maxOfThree(minCellWidth, requested, 0);
 								}
 								else {
-									if (box.cell.getWidthType() == HtmlTable.WIDTH_COLUMN_SPEC) {
+									if (box.cell.getWidthType() == TableGrid.WIDTH_COLUMN_SPEC) {
 										layoutPercentWidths(availWidth);
 										return;
 									}
@@ -3157,7 +3156,7 @@ public class TableBlockView extends DocumentLayout {
 				}
 
 				if (contentWidth <= innerWidthLimit())
-					contentHeight = totalWidth + (cols + 1) * contentPadding + table.getBorderLeft() + table.getBorderRight();
+					contentHeight = totalWidth + (cols + 1) * contentPadding + grid.getBorderLeft() + grid.getBorderRight();
 				else
 					chooseLayout();
 
@@ -3191,15 +3190,15 @@ public class TableBlockView extends DocumentLayout {
 			 * split evenly.
 			 */
 			private void layoutPercentWidths(int availWidth) {
-				int cols = table.getColumnCount();
+				int cols = grid.getColumnCount();
 				columnWidths = new int[cols];
-				int aw = table.getCellSpacing();
-				int ms = table.getBorderLeft() + table.getBorderRight();
+				int aw = grid.getCellSpacing();
+				int ms = grid.getBorderLeft() + grid.getBorderRight();
 				int width = availWidth - (cols + 1) * aw - ms;
 
 				float totalIntegers = 0.0F;
 				for (int i = 0; i < cols; i++) {
-					int w = CssUtils.resolveLength(table.getColumnWidthSpec(i, width), width);
+					int w = StyleImageUtil.parseLength(grid.getColumnWidthSpec(i, width), width);
 					columnWidths[i] = w;
 					totalIntegers += (float) w;
 				}
@@ -3239,7 +3238,7 @@ public class TableBlockView extends DocumentLayout {
 
 				if (mixed)
 					layoutMixed();
-				else if (type == HtmlTable.WIDTH_PERCENT)
+				else if (type == TableGrid.WIDTH_PERCENT)
 					layoutPercent();
 				else
 					layoutRelative();
@@ -3268,7 +3267,7 @@ public class TableBlockView extends DocumentLayout {
 					minimumWidths[i] = spec.getMinWidth();
 					requestedWidths[i] = spec.getRequestedWidth();
 					minimumWidths2[i] = spec.getMinWidth();
-					if (spec.getType() == HtmlTable.WIDTH_PERCENT) {
+					if (spec.getType() == TableGrid.WIDTH_PERCENT) {
 						percent.addElement(new Integer(i));
 						percentTotal += minimumWidths2[i];
 						if (minimumWidths2[i] == requestedWidths[i])
@@ -3278,9 +3277,9 @@ public class TableBlockView extends DocumentLayout {
 					}
 					else {
 						relative.addElement(new Integer(i));
-						prefTotal += spec.getPrefWidth();
+						prefTotal += spec.getPreferredWidth();
 						if (minimumWidths2[i] > minimumWidths[i])
-							growingPref += spec.getPrefWidth();
+							growingPref += spec.getPreferredWidth();
 						else
 							usedWidth += minimumWidths[i];
 						relativeMinimums += minimumWidths[i];
@@ -3400,9 +3399,9 @@ public class TableBlockView extends DocumentLayout {
 					ColumnSpec spec = (ColumnSpec) columnSpecs.elementAt(i);
 					minimumWidths[i] = spec.getMinWidth();
 					requestedWidths[i] = spec.getRequestedWidth();
-					preferredWidths[i] = spec.getPrefWidth();
+					preferredWidths[i] = spec.getPreferredWidth();
 					allocatedWidths[i] = spec.getWidth();
-					if (spec.getType() == HtmlTable.WIDTH_PERCENT) {
+					if (spec.getType() == TableGrid.WIDTH_PERCENT) {
 						requestedTotal += requestedWidths[i];
 						percentMinimums += minimumWidths[i];
 						percentAllocated += allocatedWidths[i];
@@ -3512,9 +3511,9 @@ public class TableBlockView extends DocumentLayout {
 						columnWidths[i] = minimumWidths[i];
 						used += minimumWidths[i];
 					}
-					int nw = table.getCellSpacing();
-					int onw = table.getColumnCount();
-					contentHeight = used + (onw + 1) * nw + table.getBorderLeft() + table.getBorderRight();
+					int nw = grid.getCellSpacing();
+					int onw = grid.getColumnCount();
+					contentHeight = used + (onw + 1) * nw + grid.getBorderLeft() + grid.getBorderRight();
 				}
 				else {
 					// Beyond availableWidth, columns are cut in proportion to their minimums, with
@@ -3553,7 +3552,7 @@ public class TableBlockView extends DocumentLayout {
 				int totalLeft = total;
 				int sum = 0;
 				int limit;
-				if (!table.usesContentWidths())
+				if (!grid.usesContentWidths())
 					limit = innerWidthLimit();
 				else
 					limit = spareWidth();
@@ -3588,7 +3587,7 @@ public class TableBlockView extends DocumentLayout {
 				int totalLeft = total;
 				int sum = 0;
 				int limit;
-				if (!table.usesContentWidths())
+				if (!grid.usesContentWidths())
 					limit = innerWidthLimit();
 				else
 					limit = spareWidth();
@@ -3674,7 +3673,7 @@ public class TableBlockView extends DocumentLayout {
 				// Requests are scaled to the inner width when they exceed the table width, or, for
 				// content-width tables, fall short of it. Requests of 60 and 60 against 300 become
 				// 150 each.
-				if (requestedTotal > contentHeight || requestedTotal < contentHeight && table.usesContentWidths()) {
+				if (requestedTotal > contentHeight || requestedTotal < contentHeight && grid.usesContentWidths()) {
 					// scale the requests to the table
 					widthTotal = 0;
 					fixedTotal = 0;
@@ -3744,9 +3743,9 @@ public class TableBlockView extends DocumentLayout {
 					else if (minimumTotal > innerWidthLimit() && minimumTotal < spareWidth()) {
 						for (int i = 0; i < columnWidths.length; i++)
 							columnWidths[i] = minimumWidths[i];
-						int nw = table.getCellSpacing();
-						int onw = table.getColumnCount();
-						contentHeight = minimumTotal + (onw + 1) * nw + table.getBorderLeft() + table.getBorderRight();
+						int nw = grid.getCellSpacing();
+						int onw = grid.getColumnCount();
+						contentHeight = minimumTotal + (onw + 1) * nw + grid.getBorderLeft() + grid.getBorderRight();
 						fixedWidths = true;
 					}
 				}
@@ -3777,14 +3776,14 @@ public class TableBlockView extends DocumentLayout {
 					ColumnSpec spec = (ColumnSpec) columnSpecs.elementAt(i);
 					minimumTotal += spec.getMinWidth();
 					minimumWidths[i] = spec.getMinWidth();
-					preferredWidths[i] = spec.getPrefWidth();
+					preferredWidths[i] = spec.getPreferredWidth();
 					preferredTotal += preferredWidths[i];
 					widths[i] = spec.getWidth();
 					widthTotal += widths[i];
 					if (widths[i] > minimumWidths[i])
-						growingPref += spec.getPrefWidth();
+						growingPref += spec.getPreferredWidth();
 				}
-				if (table.usesContentWidths()) {
+				if (grid.usesContentWidths()) {
 					layoutRelativeContent(minimumWidths, preferredWidths, widths, minimumTotal, preferredTotal, widthTotal);
 					return;
 				}
@@ -3861,7 +3860,7 @@ public class TableBlockView extends DocumentLayout {
 			 */
 			private void layoutRelativeContent(int[] minimumWidths, int[] preferredWidths, int[] widths,
 					int minimumTotal, int preferredTotal, int widthTotal) {
-				int cols = table.getColumnCount();
+				int cols = grid.getColumnCount();
 				Vector kept = new Vector();
 				boolean clampedLow = false;
 				boolean clampedHigh = false;
@@ -3884,8 +3883,8 @@ public class TableBlockView extends DocumentLayout {
 				else if (minimumTotal >= innerWidthLimit() && minimumTotal <= spareWidth()) {
 					for (int i = 0; i < cols; i++)
 						columnWidths[i] = minimumWidths[i];
-					int cs = table.getCellSpacing();
-					contentHeight = minimumTotal + (cols + 1) * cs + table.getBorderLeft() + table.getBorderRight();
+					int cs = grid.getCellSpacing();
+					contentHeight = minimumTotal + (cols + 1) * cs + grid.getBorderLeft() + grid.getBorderRight();
 				}
 				else if (minimumTotal >= spareWidth()) {
 					for (int i = 0; i < columnWidths.length; i++) {
@@ -4017,11 +4016,11 @@ public class TableBlockView extends DocumentLayout {
 			public String formatPercent(int column) {
 				String percent = "";
 				int width = getAvailableWidth();
-				int cols = table.getColumnCount();
+				int cols = grid.getColumnCount();
 				float[] values = new float[cols];
 				float total = 0.0F;
 				for (int i = 0; i < cols; i++) {
-					float value = CssUtils.resolveLength(table.getColumnWidthSpec(i, width), width);
+					float value = StyleImageUtil.parseLength(grid.getColumnWidthSpec(i, width), width);
 					values[i] = value;
 					total += value;
 				}
@@ -4035,25 +4034,25 @@ public class TableBlockView extends DocumentLayout {
 		/**
 		 * The boxes of one table row.
 		 */
-		protected class TableLine {
-			protected HtmlTable.TableRow row = null;
+		protected class RowRenderer {
+			protected TableGrid.Row row = null;
 			protected Vector cells = null;
 
-			public TableLine(HtmlTable.TableRow row) {
+			public RowRenderer(TableGrid.Row row) {
 				this.row = row;
 				cells = new Vector();
 			}
 
 			// the single row cell, else the cell with the smallest row span
-			public CellBox getAnchorCell() {
+			public CellRenderer getAnchorCell() {
 				// Returns null when the row holds no type-0 cell.
-				CellBox theOne = findSingleRowCell();
-				CellBox result = theOne;
+				CellRenderer theOne = findSingleRowCell();
+				CellRenderer result = theOne;
 				int lastSpan = -1;
 				if (theOne == null) {
 					for (int i = 0; i < cells.size(); i++) {
-						CellBox testCell = (CellBox) cells.elementAt(i);
-						if (testCell.cell.getType() == 0) {
+						CellRenderer testCell = (CellRenderer) cells.elementAt(i);
+						if (testCell.cell.getRowCount() == 0) {
 							if (lastSpan == -1) {
 								lastSpan = testCell.cell.getRowSpan();
 								result = testCell;
@@ -4068,10 +4067,10 @@ public class TableBlockView extends DocumentLayout {
 				return result;
 			}
 
-			private CellBox findSingleRowCell() {
+			private CellRenderer findSingleRowCell() {
 				for (int i = 0; i < cells.size(); i++) {
-					CellBox testCell = (CellBox) cells.elementAt(i);
-					if (testCell.cell.getType() == 0 && testCell.cell.getRowSpan() == 1)
+					CellRenderer testCell = (CellRenderer) cells.elementAt(i);
+					if (testCell.cell.getRowCount() == 0 && testCell.cell.getRowSpan() == 1)
 						return testCell;
 				}
 				return null;
@@ -4087,7 +4086,7 @@ public class TableBlockView extends DocumentLayout {
 			public int getSpanHeight() {
 				if (findSingleRowCell() == null)
 					return 0;
-				return 2 * table.getCellPadding() + findSingleRowCell().getHeight();
+				return 2 * grid.getCellPadding() + findSingleRowCell().getHeight();
 			}
 
 			public int getCachedHeight() {
@@ -4098,7 +4097,7 @@ public class TableBlockView extends DocumentLayout {
 			 * Anchor cell height plus cell padding above and below.
 			 */
 			public int getMinWidth() {
-				return getAnchorCell().getHeight() + 2 * table.getCellPadding();
+				return getAnchorCell().getHeight() + 2 * grid.getCellPadding();
 			}
 
 			public int getLastCellEnd() {
@@ -4111,11 +4110,11 @@ public class TableBlockView extends DocumentLayout {
 			 * single-row cells only fits its cells.
 			 */
 			public void fitHeights() {
-				CellBox theOne = findSingleRowCell();
+				CellRenderer theOne = findSingleRowCell();
 				if (theOne == null) {
 					for (int i = 0; i < cells.size(); i++) {
-						CellBox testCell = (CellBox) cells.elementAt(i);
-						if (testCell.cell.getType() == 0) {
+						CellRenderer testCell = (CellRenderer) cells.elementAt(i);
+						if (testCell.cell.getRowCount() == 0) {
 							testCell.fitHeight();
 							testCell.alignContent();
 						}
@@ -4130,21 +4129,21 @@ public class TableBlockView extends DocumentLayout {
 					theOne.bounds.height = ch;
 
 				for (int i = 0; i < cells.size(); i++) {
-					CellBox testCell = (CellBox) cells.elementAt(i);
-					if (testCell.cell.getType() == 0 && testCell.cell.getRowSpan() == 1) {
+					CellRenderer testCell = (CellRenderer) cells.elementAt(i);
+					if (testCell.cell.getRowCount() == 0 && testCell.cell.getRowSpan() == 1) {
 						if (ch == -1)
 							testCell.cachedHeight = testCell.bounds.height;
 						else
 							testCell.bounds.height = ch;
 					}
-					else if (testCell.cell.getType() == 0)
+					else if (testCell.cell.getRowCount() == 0)
 						testCell.fitHeight();
 					testCell.alignContent();
 				}
 			}
 
 			public int getTop() {
-				return getAnchorCell().bounds.y - table.getCellPadding();
+				return getAnchorCell().bounds.y - grid.getCellPadding();
 			}
 
 			/**
@@ -4155,18 +4154,18 @@ public class TableBlockView extends DocumentLayout {
 				int maxHeight = 0;
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
-					int height = ((CellBox) cells.elementAt(i)).getHeight();
+					int height = ((CellRenderer) cells.elementAt(i)).getHeight();
 					if (maxHeight < height)
 						maxHeight = height;
 				}
-				return offset + maxHeight + 2 * table.getCellPadding();
+				return offset + maxHeight + 2 * grid.getCellPadding();
 			}
 
 			public int getRowSpan() {
 				int maxSpan = 0;
 				int size = cells.size();
 				for (int i = 0; i < size; i++) {
-					int span = ((CellBox) cells.elementAt(i)).cell.getRowSpan();
+					int span = ((CellRenderer) cells.elementAt(i)).cell.getRowSpan();
 					if (maxSpan < span)
 						maxSpan = span;
 				}
@@ -4203,12 +4202,12 @@ public class TableBlockView extends DocumentLayout {
 			 * p.x counts as inside a cell widened by the cell padding on both sides. The right
 			 * edge is inclusive only for the row's last cell. Returns null when no cell matches.
 			 */
-			public CellBox cellAt(Point p) {
-				CellBox cell = null;
+			public CellRenderer cellAt(Point p) {
+				CellRenderer cell = null;
 				boolean none = true;
-				int pp = table.getCellPadding();
+				int pp = grid.getCellPadding();
 				for (int i = 0; i < cells.size(); i++) {
-					cell = (CellBox) cells.elementAt(i);
+					cell = (CellRenderer) cells.elementAt(i);
 					if (i == row.getCells().length - 1) {
 						if (cell.getLeft() - pp <= p.x && cell.getRight() + pp >= p.x) {
 							none = false;
@@ -4229,28 +4228,28 @@ public class TableBlockView extends DocumentLayout {
 			 * Drops boxes whose cells left the row, then returns the boxes of the type-0 cells in
 			 * the range, creating any that are missing.
 			 */
-			public CellBox[] cellsFor(int start, int length) {
+			public CellRenderer[] cellsFor(int start, int length) {
 				for (int j = cells.size() - 1; j >= 0; j--) {
-					if (row.indexOf(((CellBox) cells.elementAt(j)).cell) == -1)
+					if (row.indexOfCell(((CellRenderer) cells.elementAt(j)).cell) == -1)
 						cells.removeElementAt(j);
 				}
 
-				HtmlTable.TableCell[] realCells = row.cellsIn(start, length);
+				TableGrid.Cell[] realCells = row.cellsInRange(start, length);
 				Vector cellBoxes = new Vector();
 				for (int k = 0; k < realCells.length; k++) {
-					if (realCells[k].getType() == 0)
-						cellBoxes.addElement(cellFor(realCells[k]));
+					if (realCells[k].getRowCount() == 0)
+						cellBoxes.addElement(getCellRenderer(realCells[k]));
 				}
 
-				CellBox[] boxes = new CellBox[cellBoxes.size()];
+				CellRenderer[] boxes = new CellRenderer[cellBoxes.size()];
 				cellBoxes.copyInto(boxes);
 				return boxes;
 			}
 
-			public CellBox cellFor(HtmlTable.TableCell cell) {
-				CellBox cellBox = null;
+			public CellRenderer getCellRenderer(TableGrid.Cell cell) {
+				CellRenderer cellBox = null;
 				for (int i = 0; i < cells.size(); i++) {
-					CellBox box = (CellBox) cells.elementAt(i);
+					CellRenderer box = (CellRenderer) cells.elementAt(i);
 					if (box.cell == cell) {
 						cellBox = box;
 						break;
@@ -4258,8 +4257,8 @@ public class TableBlockView extends DocumentLayout {
 				}
 
 				// Only type-0 cells get a box, so a type-1 cell yields null.
-				if (cellBox == null && cell.getType() == 0) {
-					cellBox = new CellBox(cell);
+				if (cellBox == null && cell.getRowCount() == 0) {
+					cellBox = new CellRenderer(cell);
 					cells.addElement(cellBox);
 				}
 
@@ -4267,7 +4266,7 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			public void placeAt(int start) {
-				CellBox[] theCells = cellsFor(row.getStartIndex(), row.getEndIndex() - row.getStartIndex());
+				CellRenderer[] theCells = cellsFor(row.getStartIndex(), row.getEndIndex() - row.getStartIndex());
 				int index = start;
 				for (int i = 0; i < theCells.length; i++) {
 					theCells[i].placeAt(index);
@@ -4276,14 +4275,14 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			public void shiftCells(int dx, int dy) {
-				CellBox[] theCells = cellsFor(getStartIndex(), getEndIndex() - getStartIndex());
+				CellRenderer[] theCells = cellsFor(getStartIndex(), getEndIndex() - getStartIndex());
 				for (int i = 0; i < theCells.length; i++)
 					theCells[i].translate(dx, dy);
 			}
 
-			public void paintCells(Rectangle pb, Graphics graphics, DocumentModel2 doc) {
+			public void paintCells(Rectangle pb, Graphics graphics, DocumentContext doc) {
 				for (int i = 0; i < cells.size(); i++)
-					((CellBox) cells.elementAt(i)).paint(pb, graphics, doc);
+					((CellRenderer) cells.elementAt(i)).paint(pb, graphics, doc);
 			}
 
 			/**
@@ -4292,7 +4291,7 @@ public class TableBlockView extends DocumentLayout {
 			 * range are only moved.
 			 */
 			public void layoutCells(int x, int y, int start, int length) {
-				CellBox[] theCells = new CellBox[cells.size()];
+				CellRenderer[] theCells = new CellRenderer[cells.size()];
 				cells.copyInto(theCells);
 				int end = start + length;
 
@@ -4306,13 +4305,13 @@ public class TableBlockView extends DocumentLayout {
 
 				int top = theCells[0].getTop();
 				boolean topMoved = false;
-				int padding = table.getCellPadding();
-				CellBox box = theCells[0];
-				int column = row.indexOf(box.cell);
+				int padding = grid.getCellPadding();
+				CellRenderer box = theCells[0];
+				int column = row.indexOfCell(box.cell);
 				int cellX = columnX(x, column) + padding;
 
 				for (int i = 0; i < theCells.length; i++) {
-					HtmlTable.TableCell cell = box.cell;
+					TableGrid.Cell cell = box.cell;
 					int cellStart = box.getStartIndex();
 					int cellEnd = box.getEndIndex();
 					// A cell in an unchanged column that starts at or after the range end keeps
@@ -4361,7 +4360,7 @@ public class TableBlockView extends DocumentLayout {
 					try {
 						if (i < theCells.length - 1) {
 							box = theCells[i + 1];
-							column = row.indexOf(box.cell);
+							column = row.indexOfCell(box.cell);
 							cellX = columnX(x, column) + padding;
 							// The next cell's start index chains from this cell's end, and the
 							// cell moves to its column's x.
@@ -4389,13 +4388,13 @@ public class TableBlockView extends DocumentLayout {
 				if (heightsChanged) {
 					// set the heights to a unified level
 					for (int i = 0; i < cells.size(); i++) {
-						CellBox cell = (CellBox) cells.elementAt(i);
+						CellRenderer cell = (CellRenderer) cells.elementAt(i);
 						if (cell.cell.getRowSpan() == 1)
 							cell.fitHeight();
 					}
 					int maxLimit = getLineHeightLimit();
 					for (int i = 0; i < cells.size(); i++) {
-						CellBox cell = (CellBox) cells.elementAt(i);
+						CellRenderer cell = (CellRenderer) cells.elementAt(i);
 						if (cell.cell.getRowSpan() == 1) {
 							cell.bounds.height = maxLimit;
 							cell.cachedHeight = maxLimit;
@@ -4417,7 +4416,7 @@ public class TableBlockView extends DocumentLayout {
 				// If the first cell moved, every cell follows it so the row keeps one top.
 				if (topMoved) {
 					for (int i = 0; i < cells.size(); i++) {
-						CellBox cell = (CellBox) cells.elementAt(i);
+						CellRenderer cell = (CellRenderer) cells.elementAt(i);
 						if (cell.getTop() != top)
 							cell.translate(0, top - cell.getTop());
 					}
@@ -4425,13 +4424,13 @@ public class TableBlockView extends DocumentLayout {
 			}
 
 			public void attachFloats(int start, int length) {
-				CellBox[] theCells = cellsFor(start, length);
+				CellRenderer[] theCells = cellsFor(start, length);
 				for (int j = 0; j < theCells.length; j++)
 					theCells[j].attachFloats(theCells[j].floats);
 			}
 
-			public void alignTo(CellBox refCell) {
-				CellBox[] theCells = cellsFor(refCell.getEndIndex(), row.getEndIndex() - refCell.getEndIndex());
+			public void alignTo(CellRenderer refCell) {
+				CellRenderer[] theCells = cellsFor(refCell.getEndIndex(), row.getEndIndex() - refCell.getEndIndex());
 				for (int i = 0; i < theCells.length; i++) {
 					int end = refCell.getEndIndex();
 					refCell = theCells[i];
@@ -4445,11 +4444,11 @@ public class TableBlockView extends DocumentLayout {
 			 * both sides. It is then raised to the tallest single-row cell's content.
 			 */
 			protected int getLineHeightLimit() {
-				int leading = CssUtils.resolveLength(row.getHeightSpec(editor.getViewport().getHeight()),
-						editor.getViewport().getHeight()) - 2 * table.getCellPadding();
+				int leading = StyleImageUtil.parseLength(row.getHeightSpec(editor.getViewport().getHeight()),
+						editor.getViewport().getHeight()) - 2 * grid.getCellPadding();
 				try {
 					for (int i = 0; i < cells.size(); i++) {
-						CellBox cell = (CellBox) cells.elementAt(i);
+						CellRenderer cell = (CellRenderer) cells.elementAt(i);
 						if (cell.cell.getRowSpan() == 1)
 							leading = leading < cell.measureHeight() ? cell.measureHeight() : leading;
 					}
@@ -4467,28 +4466,28 @@ public class TableBlockView extends DocumentLayout {
 			/**
 			 * Holds the layout of one table cell.
 			 */
-			protected class CellBox implements LayoutArea {
+			protected class CellRenderer implements Bounded {
 				protected int minContentWidth = -1;
 				protected int prefContentWidth = -1;
-				protected HtmlTable.TableCell cell = null;
+				protected TableGrid.Cell cell = null;
 				protected Rectangle bounds = null;
 				protected int cachedHeight = -1;
 				/**
 				 * Each cell has its own float manager nested in the view's.
 				 */
-				protected FloatManager floats = TableBlockView.this.new FloatManager(floatManager, this);
+				protected FloatManager floats = TableRenderer.this.new FloatManager(floats, this);
 
-				public CellBox(HtmlTable.TableCell cell) {
+				public CellRenderer(TableGrid.Cell cell) {
 					this.cell = cell;
 					this.bounds = new Rectangle();
 				}
 
 				public int getStartIndex() {
-					return cell.getStartIndex();
+					return cell.getStartPosition();
 				}
 
 				public int getEndIndex() {
-					return cell.getEndIndex();
+					return cell.getEndPosition();
 				}
 
 				public Rectangle getBounds() {
@@ -4509,15 +4508,15 @@ public class TableBlockView extends DocumentLayout {
 
 				/** Height needed by the cell content and its floats. */
 				public int measureHeight() {
-					int top = ((BlockBox) blockBoxes.get(cell.getFirstParagraph())).getTop();
-					int height = ((BlockBox) blockBoxes.get(cell.getLastParagraph())).getBottom() - top;
+					int top = ((ParagraphRenderer) paragraphs.get(cell.firstElement())).getTop();
+					int height = ((ParagraphRenderer) paragraphs.get(cell.lastElement())).getBottom() - top;
 					// A trailing marker paragraph's height is left out.
-					if (cell.getLastParagraph().getKind() == ContentRules.ElementKind.MARKER)
+					if (cell.lastElement().getKind() == NodeKind.UNSUPPORTED_TAG)
 						height -= editor.getMarkerHeight();
 					int preferred = height + 3;
 					// Floats win when they reach lower. Blocks from 100 to 160 give 63, while a
 					// float ending at 180 in a cell at 100 gives 80.
-					int floatHeight = floats.bottomFor(cell.getLastParagraph()) - bounds.y;
+					int floatHeight = floats.bottomFor(cell.lastElement()) - bounds.y;
 					return floatHeight > preferred ? floatHeight : preferred;
 				}
 
@@ -4538,9 +4537,9 @@ public class TableBlockView extends DocumentLayout {
 				 */
 				public LineBox[] getLines() {
 					Vector found = new Vector();
-					Paragraph[] pars = text.paragraphs(cell.getStartIndex(), cell.getEndIndex() - cell.getStartIndex());
+					Span[] pars = document.getCellRange(cell.getStartPosition(), cell.getEndPosition() - cell.getStartPosition());
 					for (int i = 0; i < pars.length; i++) {
-						LineBox[] boxes = ((BlockBox) blockBoxes.get(pars[i])).getLines();
+						LineBox[] boxes = ((ParagraphRenderer) paragraphs.get(pars[i])).getLines();
 						for (int j = 0; j < boxes.length; j++)
 							found.addElement(boxes[j]);
 					}
@@ -4553,7 +4552,7 @@ public class TableBlockView extends DocumentLayout {
 				 * Character under p.x on the line below the one holding p, or -1 when p is on or
 				 * below the last line.
 				 */
-				public int lineIndexAt(Point p) {
+				public int offsetAtPoint(Point p) {
 					LineBox[] lines = getLines();
 					int lineIndex;
 					for (lineIndex = 0; lineIndex < lines.length && lines[lineIndex].getBottom() <= p.y; lineIndex++) {
@@ -4563,7 +4562,7 @@ public class TableBlockView extends DocumentLayout {
 
 					int locIndex;
 					for (locIndex = lines[lineIndex + 1].getStart(); locIndex < lines[lineIndex + 1].getEnd() - 1; locIndex++) {
-						CharBox cb = charList.boxAt(locIndex);
+						BoxMetrics cb = boxes.get(locIndex);
 						if (cb.x <= p.x && cb.x + cb.width > p.x)
 							break;
 					}
@@ -4582,26 +4581,26 @@ public class TableBlockView extends DocumentLayout {
 
 					int locIndex = -1;
 					if (line != null) {
-						for (locIndex = line.start; locIndex < line.end - 1 && charList.boxAt(locIndex).x < p.x; locIndex++) {
+						for (locIndex = line.startIndex; locIndex < line.endIndex - 1 && boxes.get(locIndex).x < p.x; locIndex++) {
 						}
 					}
 					return locIndex;
 				}
 
 				public void placeAt(int start) {
-					Paragraph[] pars = text.paragraphs(getStartIndex(), getEndIndex() - getStartIndex());
+					Span[] pars = document.getCellRange(getStartIndex(), getEndIndex() - getStartIndex());
 					int lastLoc = start;
 					for (int i = 0; i < pars.length; i++) {
-						BlockBox box = (BlockBox) blockBoxes.get(pars[i]);
+						ParagraphRenderer box = (ParagraphRenderer) paragraphs.get(pars[i]);
 						box.setStartIndex(lastLoc);
 						lastLoc = box.getEndIndex();
 					}
 				}
 
 				public void translate(int dx, int dy) {
-					Paragraph[] pars = text.paragraphs(getStartIndex(), getEndIndex() - getStartIndex());
+					Span[] pars = document.getCellRange(getStartIndex(), getEndIndex() - getStartIndex());
 					for (int i = 0; i < pars.length; i++)
-						((BlockBox) blockBoxes.get(pars[i])).translate(dx, dy);
+						((ParagraphRenderer) paragraphs.get(pars[i])).moveBy(dx, dy);
 					bounds.translate(dx, dy);
 				}
 
@@ -4612,16 +4611,16 @@ public class TableBlockView extends DocumentLayout {
 					// adj is the space left under the content. A cell at 100 with height 80 and
 					// content 60 has its content start at 110 for middle and 120 for bottom.
 					int adj = bounds.height - measureHeight();
-					Paragraph[] pars = text.paragraphs(getStartIndex(), getEndIndex() - getStartIndex());
-					int y = ((BlockBox) blockBoxes.get(pars[0])).getTop();
-					HtmlTable.VerticalAlign vAlign = cell.getVerticalAlign();
+					Span[] pars = document.getCellRange(getStartIndex(), getEndIndex() - getStartIndex());
+					int y = ((ParagraphRenderer) paragraphs.get(pars[0])).getTop();
+					TableGrid.VerticalAlign vAlign = cell.getVAlign();
 					int dy;
-					if (vAlign == HtmlTable.VerticalAlign.TOP) {
+					if (vAlign == TableGrid.VerticalAlign.TOP) {
 						if (y == bounds.y)
 							return;
 						dy = bounds.y - y;
 					}
-					else if (vAlign == HtmlTable.VerticalAlign.MIDDLE) {
+					else if (vAlign == TableGrid.VerticalAlign.MIDDLE) {
 						if (y == bounds.y + adj / 2)
 							return;
 						dy = bounds.y + adj / 2 - y;
@@ -4632,29 +4631,29 @@ public class TableBlockView extends DocumentLayout {
 						dy = bounds.y + adj - y;
 					}
 					for (int i = 0; i < pars.length; i++)
-						((BlockBox) blockBoxes.get(pars[i])).translate(0, dy);
+						((ParagraphRenderer) paragraphs.get(pars[i])).moveBy(0, dy);
 				}
 
 				/**
 				 * The range is half-open: the end index belongs to the next cell.
 				 */
 				public boolean contains(int loc) {
-					return cell.getStartIndex() <= loc && loc < cell.getEndIndex();
+					return cell.getStartPosition() <= loc && loc < cell.getEndPosition();
 				}
 
 				private void paintBorders(Graphics graphics, Rectangle pb) {
-					int bw = table.getCellPadding();
-					if (table.getBorder() != 0) {
+					int bw = grid.getCellPadding();
+					if (grid.getBorder() != 0) {
 						Color stash = graphics.getColor();
 
-						String tableDark = table.getAttribute("bordercolordark");
-						Color actualTableDark = tableDark != null ? ColorUtil.parseColor(tableDark) : null;
+						String tableDark = grid.getAttribute("bordercolordark");
+						Color actualTableDark = tableDark != null ? ColorParser.parseColor(tableDark) : null;
 						String cellDark = cell.getAttribute("bordercolordark");
-						Color actualCellDark = cellDark != null ? ColorUtil.parseColor(cellDark) : null;
-						String tableBase = table.getAttribute("bordercolor");
-						Color actualTableBase = tableBase != null ? ColorUtil.parseColor(tableBase) : null;
+						Color actualCellDark = cellDark != null ? ColorParser.parseColor(cellDark) : null;
+						String tableBase = grid.getAttribute("bordercolor");
+						Color actualTableBase = tableBase != null ? ColorParser.parseColor(tableBase) : null;
 						String cellBase = cell.getAttribute("bordercolor");
-						Color actualCellBase = cellBase != null ? ColorUtil.parseColor(cellBase) : null;
+						Color actualCellBase = cellBase != null ? ColorParser.parseColor(cellBase) : null;
 
 						// Top and left edges take the cell dark, cell base, table dark and table
 						// base colors in that order, then mid gray.
@@ -4672,14 +4671,14 @@ public class TableBlockView extends DocumentLayout {
 						graphics.drawLine(bounds.x - bw, bounds.y - bw, bounds.x - bw, bounds.y + bounds.height + bw - 1);
 						graphics.drawLine(bounds.x - bw, bounds.y - bw, bounds.x + bounds.width + bw - 1, bounds.y - bw);
 
-						String tableLight = table.getAttribute("bordercolorlight");
-						Color actualTableLight = tableLight != null ? ColorUtil.parseColor(tableLight) : null;
+						String tableLight = grid.getAttribute("bordercolorlight");
+						Color actualTableLight = tableLight != null ? ColorParser.parseColor(tableLight) : null;
 						String cellLight = cell.getAttribute("bordercolorlight");
-						Color actualCellLight = cellLight != null ? ColorUtil.parseColor(cellLight) : null;
-						String tableBase2 = table.getAttribute("bordercolor");
-						Color actualTableBase2 = tableBase2 != null ? ColorUtil.parseColor(tableBase2) : null;
+						Color actualCellLight = cellLight != null ? ColorParser.parseColor(cellLight) : null;
+						String tableBase2 = grid.getAttribute("bordercolor");
+						Color actualTableBase2 = tableBase2 != null ? ColorParser.parseColor(tableBase2) : null;
 						String cellBase2 = cell.getAttribute("bordercolor");
-						Color actualCellBase2 = cellBase2 != null ? ColorUtil.parseColor(cellBase2) : null;
+						Color actualCellBase2 = cellBase2 != null ? ColorParser.parseColor(cellBase2) : null;
 
 						// Right and bottom edges take the light colors in the same order, then
 						// light gray.
@@ -4703,23 +4702,23 @@ public class TableBlockView extends DocumentLayout {
 					else {
 						Color stash = graphics.getColor();
 						graphics.setColor(Color.black);
-						if (linePainter == null)
-							linePainter = new SpellLine();
+						if (underline == null)
+							underline = new DashedLinePainter();
 						// With zero cell spacing only the right and bottom lines are drawn, and
 						// not on the row's last cell or the table's last row, so a border between
 						// two cells is drawn by one of them.
-						if (table.getCellSpacing() != 0) {
-							linePainter.drawLine(graphics, bounds.x - bw, bounds.y - bw,
+						if (grid.getCellSpacing() != 0) {
+							underline.drawDashedLine(graphics, bounds.x - bw, bounds.y - bw,
 									bounds.x - bw, bounds.y + bounds.height + bw - 1);
-							linePainter.drawLine(graphics, bounds.x - bw, bounds.y - bw,
+							underline.drawDashedLine(graphics, bounds.x - bw, bounds.y - bw,
 									bounds.x + bounds.width + bw - 1, bounds.y - bw);
 						}
-						if (cell != row.getLastCell() || table.getCellSpacing() != 0) {
-							linePainter.drawLine(graphics, bounds.x + bounds.width + bw - 1, bounds.y - bw,
+						if (cell != row.lastCell() || grid.getCellSpacing() != 0) {
+							underline.drawDashedLine(graphics, bounds.x + bounds.width + bw - 1, bounds.y - bw,
 									bounds.x + bounds.width + bw - 1, bounds.height + bounds.y + bw - 1);
 						}
-						if (row != table.getLastRow() || table.getCellSpacing() != 0) {
-							linePainter.drawLine(graphics, bounds.x - bw, bounds.y + bounds.height + bw - 1,
+						if (row != grid.getLastRow() || grid.getCellSpacing() != 0) {
+							underline.drawDashedLine(graphics, bounds.x - bw, bounds.y + bounds.height + bw - 1,
 									bounds.x + bounds.width + bw - 1, bounds.y + bounds.height + bw - 1);
 						}
 						graphics.setColor(stash);
@@ -4727,7 +4726,7 @@ public class TableBlockView extends DocumentLayout {
 				}
 
 				private void paintBackground(Graphics graphics, Rectangle pb) {
-					int bw = table.getCellPadding();
+					int bw = grid.getCellPadding();
 					// The area covers the padding around the content bounds. The clip is replaced
 					// only when one was set.
 					Rectangle area = new Rectangle(bounds.x - bw, bounds.y - bw,
@@ -4741,9 +4740,9 @@ public class TableBlockView extends DocumentLayout {
 						}
 
 						// cell background, else the table's
-						Color background = cell.getBackground();
+						Color background = cell.getBackgroundColor();
 						if (background == null)
-							background = table.getBackground();
+							background = grid.getBackgroundColor();
 
 						if (background != null) {
 							Color stash = graphics.getColor();
@@ -4760,11 +4759,11 @@ public class TableBlockView extends DocumentLayout {
 				/**
 				 * Paint the content which is in the specified rectangle, clipped to the cell.
 				 */
-				public void paint(Rectangle pb, Graphics graphics, DocumentModel2 doc) {
+				public void paint(Rectangle pb, Graphics graphics, DocumentContext doc) {
 					paintBackground(graphics, pb);
 					paintBorders(graphics, pb);
 
-					Paragraph[] paras = doc.paragraphs(getStartIndex(), getEndIndex() - getStartIndex());
+					Span[] paras = doc.getCellRange(getStartIndex(), getEndIndex() - getStartIndex());
 					Rectangle oldClip = null;
 					if (graphics.getClip() != null) {
 						oldClip = graphics.getClip().getBounds();
@@ -4774,7 +4773,7 @@ public class TableBlockView extends DocumentLayout {
 
 					boolean nested = cell.getNestingLevel() == 1;
 					for (int i = 0; i < paras.length; i++)
-						((BlockBox) blockBoxes.get(paras[i])).paint(pb, graphics, doc, nested);
+						((ParagraphRenderer) paragraphs.get(paras[i])).paint(pb, graphics, doc, nested);
 
 					if (oldClip != null)
 						graphics.setClip(oldClip);
@@ -4789,18 +4788,18 @@ public class TableBlockView extends DocumentLayout {
 					// A cell at nesting level 1 first lays out all of its content through
 					// layoutNested.
 					if (nested) {
-						start = cell.getStartIndex();
-						length = cell.getLength();
-						TableBlockView.this.layoutNested(start, length, nested);
+						start = cell.getStartPosition();
+						length = cell.getSpanLength();
+						TableRenderer.this.layoutNested(start, length, nested);
 					}
 
-					Paragraph[] paras;
+					Span[] paras;
 					// When the range ends inside the cell, one more character is included, so the
 					// paragraph holding the range's end index is laid out too.
 					if (getEndIndex() > start + length)
-						paras = text.paragraphs(start, length + 1);
+						paras = document.getCellRange(start, length + 1);
 					else
-						paras = text.paragraphs(start, length);
+						paras = document.getCellRange(start, length);
 					if (paras.length == 0)
 						return;
 
@@ -4808,17 +4807,17 @@ public class TableBlockView extends DocumentLayout {
 					for (int k = 0; k < paras.length; k++) {
 						// Each paragraph after the cell's first starts under the previous block
 						// plus its space-before.
-						if (cell.getFirstParagraph() != paras[k]) {
-							Paragraph preRef = text.previousParagraph(paras[k]);
-							yOffset = ((BlockBox) blockBoxes.get(preRef)).getBottom()
-									+ ((StyledElement) paras[k].getElement()).getSpaceBefore((DocumentModel) text, paras[k], false);
+						if (cell.firstElement() != paras[k]) {
+							Span preRef = document.getPreviousCell(paras[k]);
+							yOffset = ((ParagraphRenderer) paragraphs.get(preRef)).getBottom()
+									+ ((StyledElement) paras[k].getElement()).getSpaceBefore((StyleRoot) document, paras[k], false);
 						}
-						((BlockBox) blockBoxes.get(paras[k])).layout(x, yOffset, width, start, nested, floats);
-						start = paras[k].getEndIndex();
+						((ParagraphRenderer) paragraphs.get(paras[k])).layout(x, yOffset, width, start, nested, floats);
+						start = paras[k].getEnd();
 
 						try {
 							if (k < paras.length - 1)
-								((BlockBox) blockBoxes.get(paras[k + 1])).setStartIndex(start);
+								((ParagraphRenderer) paragraphs.get(paras[k + 1])).setStartIndex(start);
 						}
 						catch (ArrayIndexOutOfBoundsException | NoSuchElementException e) {
 						}
@@ -4826,24 +4825,24 @@ public class TableBlockView extends DocumentLayout {
 
 					// If only part of the cell was laid out, the rest moves below the last block
 					// laid out.
-					if (paras.length != cell.getParagraphCount())
-						alignWith((BlockBox) blockBoxes.get(paras[paras.length - 1]));
+					if (paras.length != cell.size())
+						alignWith((ParagraphRenderer) paragraphs.get(paras[paras.length - 1]));
 					// The cell height is measured after its blocks are placed.
 					bounds.height = measureHeight();
 				}
 
 				public void attachFloats(FloatManager manager) {
-					Paragraph[] pars = text.paragraphs(cell.getStartIndex(), cell.getLength());
+					Span[] pars = document.getCellRange(cell.getStartPosition(), cell.getSpanLength());
 					boolean nested = cell.getNestingLevel() == 1;
 					if (nested)
-						TableBlockView.this.layoutNested(cell.getStartIndex(), cell.getLength(), nested);
+						TableRenderer.this.layoutNested(cell.getStartPosition(), cell.getSpanLength(), nested);
 
 					// Recomputes the minimum and preferred content widths, with a floor of 10.
 					// Column sizing reads them through getMinWidth and getPrefWidth.
 					minContentWidth = -1;
 					prefContentWidth = -1;
 					for (int i = 0; i < pars.length; i++) {
-						BlockBox box = (BlockBox) blockBoxes.get(pars[i]);
+						ParagraphRenderer box = (ParagraphRenderer) paragraphs.get(pars[i]);
 						box.attachFloats(manager);
 						minContentWidth = minContentWidth > box.getMinWidth() ? minContentWidth : box.getMinWidth();
 						prefContentWidth = prefContentWidth > box.getPreferredWidth() ? prefContentWidth : box.getPreferredWidth();
@@ -4853,28 +4852,28 @@ public class TableBlockView extends DocumentLayout {
 				}
 
 				// moves the blocks after the given one below it
-				public void alignWith(BlockBox line) {
-					Paragraph[] pars = text.paragraphs(line.paragraph.getEndIndex(), cell.getEndIndex() - line.paragraph.getEndIndex());
+				public void alignWith(ParagraphRenderer line) {
+					Span[] pars = document.getCellRange(line.node.getEnd(), cell.getEndPosition() - line.node.getEnd());
 					for (int k = 0; k < pars.length; k++) {
 						int bottom = line.getBottom();
 						int end = line.getEndIndex();
-						line = (BlockBox) blockBoxes.get(pars[k]);
+						line = (ParagraphRenderer) paragraphs.get(pars[k]);
 						// Each following block's start index chains from the block above, and the
 						// block moves to that block's bottom.
 						line.setStartIndex(end);
 						line.getEndIndex();
 						if (line.getTop() != bottom)
-							line.translate(0, bottom - line.getTop());
+							line.moveBy(0, bottom - line.getTop());
 					}
 				}
 
 				public int getMinWidth() {
 					// Content width plus padding on both sides: 40 with padding 3 gives 46.
-					return minContentWidth + 2 * table.getCellPadding();
+					return minContentWidth + 2 * grid.getCellPadding();
 				}
 
-				public int getPrefWidth() {
-					return prefContentWidth + 2 * table.getCellPadding();
+				public int getPreferredWidth() {
+					return prefContentWidth + 2 * grid.getCellPadding();
 				}
 			}
 		}
