@@ -8700,7 +8700,7 @@ throws Exception
 	public String getDictionaryJarPath(boolean useSelectedLang) {
 
 		// Returns "" when the URL for the requested dictionary (selected or fallback) is null.
-		if (document.getDictionaryUrl() == null
+		if (document.getSpellCheckFile() == null
 				&& useSelectedLang || document.getFallbackDictionaryUrl() == null
 				&& !useSelectedLang) {
 			return "";
@@ -8722,7 +8722,7 @@ throws Exception
 		// Directory and extension are stripped from the URL, so it must contain a "." after its
 		// last separator, or substring throws. For example, "dicts/en_US.jar" with dictionary
 		// language "en" gives ".../.dallator/en_US.en.jar".
-		String name = useSelectedLang ? document.getDictionaryUrl()
+		String name = useSelectedLang ? document.getSpellCheckFile()
 				: document.getFallbackDictionaryUrl();
 
 		int index = name.lastIndexOf(sep);
@@ -8766,7 +8766,7 @@ throws Exception
 		// The dictionary URL takes precedence over the user dictionary URL, and null is returned
 		// when both are null. For example, "dicts/en_US.jar" gives
 		// ".../.dallator/en_US.user.tlx".
-		if ((name = document.getDictionaryUrl()) == null
+		if ((name = document.getSpellCheckFile()) == null
 				&& (name = document.getUserDictionaryUrl()) == null) {
 			return null;
 		}
@@ -8832,9 +8832,9 @@ throws Exception
 	PropSpellingSession loadSpellCheckProperties(String propsFileName) {
 		selectionController.setBusy(true);
 		// Download dict in any case
-		if (document.getDictionaryUrl() != null) {
+		if (document.getSpellCheckFile() != null) {
 			try {
-				downloadDictionary(document.getDictionaryUrl(), document
+				downloadDictionary(document.getSpellCheckFile(), document
 						.getDictionaryLanguage(), true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -8850,7 +8850,7 @@ throws Exception
 				// "<name>.properties" is read from inside the downloaded dictionary jar.
 				if (propsFileName != null && propsFileName.length() > 0) {
 					propsurl = new URL(document.getCodeBase(), propsFileName);
-				} else if (document.getDictionaryUrl() != null) {
+				} else if (document.getSpellCheckFile() != null) {
 					String url = "jar:file://"
 							+ getDictionaryJarPath(true) + "!/";
 					URL temp = new URL(url);
@@ -8858,7 +8858,7 @@ throws Exception
 					if (sep == null) {
 						sep = "\\";
 					}
-					String name = document.getDictionaryUrl();
+					String name = document.getSpellCheckFile();
 					int index = name.lastIndexOf(sep);
 					if (index == -1) {
 						index = name.lastIndexOf("/") == -1 ? name
@@ -8877,7 +8877,7 @@ throws Exception
 			}
 			LicenseKey.setKey(560681561);
 			URL dictBase = document.getCodeBase();
-			if (document.getDictionaryUrl() != null) {
+			if (document.getSpellCheckFile() != null) {
 				String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
 				dictBase = new URL(url);
@@ -8915,9 +8915,9 @@ throws Exception
 
 	EditorFacade createSpellChecker(String type) {
 		// Download dict in any case
-		if (document.getDictionaryUrl() != null) {
+		if (document.getSpellCheckFile() != null) {
 			try {
-				downloadDictionary(document.getDictionaryUrl(), document
+				downloadDictionary(document.getSpellCheckFile(), document
 						.getDictionaryLanguage(), true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -8933,7 +8933,7 @@ throws Exception
 		try {
 			if (propsFileName != null && propsFileName.length() > 0) {
 				propsurl = new URL(document.getCodeBase(), propsFileName);
-			} else if (document.getDictionaryUrl() != null) {
+			} else if (document.getSpellCheckFile() != null) {
 				final String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
 				URL temp = new URL(url);
@@ -8941,7 +8941,7 @@ throws Exception
 				if (sep == null) {
 					sep = "\\";
 				}
-				String name = document.getDictionaryUrl();
+				String name = document.getSpellCheckFile();
 				int index = name.lastIndexOf(sep);
 				if (index == -1) {
 					index = name.lastIndexOf("/") == -1 ? name.lastIndexOf("\\")
@@ -8951,7 +8951,7 @@ throws Exception
 				propsurl = new URL(temp, name + ".properties");
 			}
 			URL dictBase = document.getCodeBase();
-			if (document.getDictionaryUrl() != null) {
+			if (document.getSpellCheckFile() != null) {
 				final String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
 				dictBase = new URL(url);

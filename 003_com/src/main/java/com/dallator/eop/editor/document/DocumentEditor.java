@@ -2358,11 +2358,11 @@ public class DocumentEditor implements DocumentContext {
           blocks.extendParagraphAt(pos, 1);
           text2.insert(pos + 1, newChar);
 
-          Span currentCell = blocks.createCell(pos + 1,
+          Span currentCell = blocks.createParagraph(pos + 1,
                   cell, this, false, false);
           currentCell.setParent(clonedNode);
           currentCell.setProperties(cell.getProperties());
-          currentCell.setFlags(cell.getKind());
+          currentCell.setKind(cell.getKind());
           newChar.setParent(clonedNode);
           count ++;
           objs.add(currentCell);
@@ -3992,7 +3992,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     Span parentCell = getCellAt(index);
     // The new cell copies the position, indents and spacing of the cell at index. Style 15 is the
     // value setHeadingLevel maps to "p".
-    Span item = BlockList.createCell(parentCell.getMode(), (byte) 15, parentCell.getAlignment(), parentCell.getLeftIndent(), parentCell.getFirstLineIndent(),
+    Span item = BlockList.createCell(parentCell.getMode(), (byte) 15, parentCell.getAlignment(), parentCell.getIndent(), parentCell.getFirstLineIndent(),
                                       parentCell.getRightIndent(), parentCell.getSpaceBefore(), parentCell.getSpaceAfter(),
                                         parentCell.getStart(), parentCell.getEnd());
 
@@ -4345,15 +4345,15 @@ public ElementItem[] getListsBetween(Span left, Span right){
          // indent. For example, left indent 20 with offset -40 gives -20, so the cell is left
          // unchanged.
          if((indented[i].getAlignment().equals(ParagraphFormat.Alignment.LEFT) || indented[i].getAlignment().equals(ParagraphFormat.Alignment.JUSTIFY))
-           && (indented[i].getLeftIndent() + offset >= 0)
+           && (indented[i].getIndent() + offset >= 0)
            || (indented[i].getAlignment().equals(ParagraphFormat.Alignment.RIGHT) && indented[i].getRightIndent() + offset >= 0)
-           || (BlockList.isOfType(indented[i], "list") && indented[i].getLeftIndent() + offset >= 0)){
+           || (BlockList.isOfType(indented[i], "list") && indented[i].getIndent() + offset >= 0)){
             if(indented[i].getMode() == BlockList.ListType.NORMAL){
                // Cells outside a list move both indents by the offset.
-               newcell.setLeftIndent(indented[i].getLeftIndent() + offset);
+               newcell.setIndent(indented[i].getIndent() + offset);
                newcell.setRightIndent(indented[i].getRightIndent() + offset);
             } else {
-               newcell.setLeftIndent(indented[i].getLeftIndent() + offset);
+               newcell.setIndent(indented[i].getIndent() + offset);
                if(!BlockList.isOfType(indented[i], "list")){
                 if(indented[i].getAlignment().equals(ParagraphFormat.Alignment.RIGHT)){
                   newcell.setRightIndent(indented[i].getRightIndent() + offset);

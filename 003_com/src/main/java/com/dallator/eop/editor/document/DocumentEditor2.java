@@ -90,7 +90,7 @@ class DocumentEditor2 {
 				firstRun.setAlignment(secondRun.getAlignment());
 				firstRun.setDirection(secondRun.getDirection());
 				firstRun.setKind(secondRun.getKind());
-				firstRun.setStyle(secondRun.getKind());
+				firstRun.setKind(secondRun.getKind());
 				firstRun.setParent(secondElem);
 			}
 			TreeNode2 lastNodeFirstRun = null;
@@ -484,7 +484,7 @@ class DocumentEditor2 {
 				}
 				firstRun.setParent(hrSpan.getParent());
 				firstRun.setKind(hrSpan.getKind());
-				firstRun.setStyle(hrSpan.getKind());
+				firstRun.setKind(hrSpan.getKind());
 				firstRun.setProperties(hrSpan.getProperties());
 				firstRun.setLevel(hrSpan.getLevel());
 				firstRun.setLevel(hrSpan.getLevel());
@@ -1739,7 +1739,7 @@ class DocumentEditor2 {
 			firstSpan.setEnd(nextSpan.getEnd());
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setStyle(nextSpan.getKind());
+			firstSpan.setKind(nextSpan.getKind());
 			firstSpan.setProperties(nextSpan.getProperties());
 			firstSpan.setLevel(nextSpan.getLevel());
 			firstSpan.setLevel(nextSpan.getLevel());
@@ -1759,7 +1759,7 @@ class DocumentEditor2 {
 			Span nextSpan = document.blocks.findParagraphAt(tableStart + tableLength);
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setStyle(nextSpan.getKind());
+			firstSpan.setKind(nextSpan.getKind());
 			firstSpan.setProperties(nextSpan.getProperties());
 			firstSpan.setLevel(nextSpan.getLevel());
 			firstSpan.setLevel(nextSpan.getLevel());
@@ -2572,7 +2572,7 @@ class DocumentEditor2 {
 			document.blocks.joinParagraphs(currentRun, nextRun);
 			currentRun.setParent(nextRun.getParent());
 			currentRun.setKind(nextRun.getKind());
-			currentRun.setStyle(nextRun.getKind());
+			currentRun.setKind(nextRun.getKind());
 			currentRun.setProperties(nextRun.getProperties());
 			currentRun.setLevel(nextRun.getLevel());
 			currentRun.setLevel(nextRun.getLevel());

@@ -62,7 +62,7 @@ class ListFormatter {
 		}
 		
 		span = document.getCellAt(start);
-		Span listSpan = BlockList.createBlock(currentListType, TypeCodes.TYPE_MAX, span.getAlignment(), span.getLeftIndent(), span.getSpaceBefore(), span.getRightIndent(), span.getSpaceAfter(), span.getLineSpacing(), span.getStart(), span.getEnd());
+		Span listSpan = BlockList.createBlock(currentListType, TypeCodes.TYPE_MAX, span.getAlignment(), span.getIndent(), span.getSpaceBefore(), span.getRightIndent(), span.getSpaceAfter(), span.getLineSpacing(), span.getStart(), span.getEnd());
 		
 		// Removing a list needs a merge when the li of the start or end cell holds a StyledElement
 		// child.
@@ -428,7 +428,7 @@ class ListFormatter {
 		}
       
 	   	if ((document.getCellAt(start).getAlignment().equals(TextAlign.left) || document.getCellAt(start).getAlignment().equals(TextAlign.none))&& quoteCount > 0) {
-	        listSpan.setLeftIndent(listSpan.getLeftIndent() + (40 * quoteCount));
+	        listSpan.setIndent(listSpan.getIndent() + (40 * quoteCount));
 	    }   
     	if (document.getCellAt(start).getAlignment().equals(TextAlign.right)) {
             listSpan.setRightIndent(listSpan.getRightIndent() + (40 * quoteCount));

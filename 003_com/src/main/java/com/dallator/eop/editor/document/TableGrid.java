@@ -4293,7 +4293,7 @@ public class TableGrid
             // old position.
             split.setParent(oldCursor2.getParent());
             split.setKind(oldCursor2.getKind());
-            split.setStyle(oldCursor2.getKind());
+            split.setKind(oldCursor2.getKind());
             split.setParent(oldCursor2.getParent());
             split.setOffset(oldCursor2.getStart());
             split.setExtent(oldCursor2.getExtent());
