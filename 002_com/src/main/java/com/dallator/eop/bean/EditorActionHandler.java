@@ -173,7 +173,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		editingCommands.add("UPPERROMANORDEREDLIST");
 
 		this.context = context;
-		selection = context.getCaretPosition();
+		selection = context.getDisplay();
 		context.getCore().addListener(this);
 		// A missing os.name property or a lowered-access failure is swallowed and leaves
 		// suppressed false; only a name containing "mac" in any case sets it.
@@ -972,18 +972,18 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				// Both view commands toggle on the current view and ignore which of the two was
 				// requested. The source view opens only if the license allows it or is
 				// unrestricted.
-				if(context.getViewManager().getCurrentView() instanceof TextEditorPane) {
-					context.getViewManager().showView(0);
+				if(context.getTabs().getCurrentView() instanceof TextEditorPane) {
+					context.getTabs().showView(0);
 				}else{
 					LicenseDetails licenseDetails;
 					// getLicenseDetails must not return null, since its result is dereferenced
 					// within the condition.
 					if ( (licenseDetails=context.getLicenseDetails()).allowsSourceView() ||!licenseDetails.isRestricted()) {
-				   		context.getViewManager().showView(1);
+				   		context.getTabs().showView(1);
 					}
 				}
             } else if (command.equals("SOURCELINESWRAP")) {
-                context.setSourceLineWrap(!context.isSourceLineWrap());
+                context.setSourceLineWrap(!context.isHideToolbar());
             } else if (command.equals("SOURCESYNTAXHIGHLIGHT")) {
                 context.setSyntaxHighlighting(!context.isSyntaxHighlighting());
             } else if (command.equals("RESETUSERPREFS")) {
@@ -1079,7 +1079,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		applyPendingChanges(false);
 		
 	   	// Asynchronous plugin actions and view index 1 get no state event and no focus request.
-	   	if (!asynchronous && context.getViewManager().getSelectedViewIndex()!=1) {
+	   	if (!asynchronous && context.getTabs().getSelectedViewIndex()!=1) {
 	
 	   		// Give the focus back to the editor once the command has run
 			if(!activeFile.equals("FIND")){
@@ -1092,7 +1092,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			    		// The view is checked again at run time because it may have changed after
 			    		// scheduling. CONTEXTMENU and callers passing requestFocus false never
 			    		// take focus.
-			    		if(context.getViewManager().getSelectedViewIndex()!=1 && 
+			    		if(context.getTabs().getSelectedViewIndex()!=1 && 
 			    				null!=activeFile && !activeFile.equals("CONTEXTMENU") && requestFocus) {
 			    			context.getCore().focusEditor();
 			    		}
@@ -1280,7 +1280,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // one step and ends the loop; a cancel without undo clears cb, so the review is shown
             // again until it is accepted.
             while (null == cb) {
-                cb = context.getDialogFactory().showChangeReview();
+                cb = context.getActions().showChangeReview();
                 if (cb.isCompleted()) {
                     if (null != cb.getValue("cancelaction")) {
 	                    if (useUndo) {
@@ -1329,7 +1329,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         Runnable runnable = new Runnable() {
             public void run() {
                 fireStateChanged(new BeanEvent(this));
-                if ((context.getViewManager().getMode() != 1) &&
+                if ((context.getTabs().getMode() != 1) &&
                 	!(activeFile==null) &&	
                     !activeFile.equals("CONTEXTMENU"))
                 {
@@ -1462,7 +1462,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             Runnable runnable = new Runnable() {
                 public void run() {
                     fireStateChanged(new BeanEvent(this));
-                    if ((context.getViewManager().getMode() != 1) && takeFocus) {
+                    if ((context.getTabs().getMode() != 1) && takeFocus) {
                     	context.getContext().requestEditorFocus();
                     }
                 }
@@ -1563,7 +1563,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (dialog == null) {
             frame = context.getFrame();
             if (frame==null) frame = new Frame();
-            dialog = context.getDialogFactory().createSpecialCharacterDialog(application);
+            dialog = context.getActions().createSpecialCharacterDialog(application);
         }
         // Hiding the dialog first lets pack and centering take effect before it is shown again.
         if (dialog.isVisible()) {
@@ -1662,7 +1662,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // A failing spell-check dialog is only printed, and editing is re-enabled regardless.
         try {
-            context.getDialogFactory().showSpellCheckDialog(application);
+            context.getActions().showSpellCheckDialog(application);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1720,10 +1720,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (context.isTrackChangesActive() && !isCommandEnabled(command))
       return false;
 
-    int pos = context.getSelection().getCaretPosition();
+    int pos = context.getDisplay().getCaretPosition();
 
-    int start = context.getSelection().getStartOffset();
-    int end = context.getSelection().getLastOffset();
+    int start = context.getDisplay().getStartOffset();
+    int end = context.getDisplay().getLastOffset();
 
     // The attribute read depends on this flag. At a line start the character at the caret is used.
     // Otherwise the one before it is used, so a caret at offset 5 mid-line reads the attributes of
@@ -1734,7 +1734,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (end != 0)
       end--;
 
-    boolean isSelection = context.getSelection().hasSelection();
+    boolean isSelection = context.getDisplay().hasSelection();
 
     if (command.equals("BOLD")) {
       Boolean override;
@@ -1752,7 +1752,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           // The adjusted range is computed from getEndOffset(), not from the decremented end. When
           // it returns offsets, both start and end are replaced, so the earlier decrement no
           // longer applies. On an exception the unadjusted start and end are used.
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getSelection().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getEndOffset());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1778,7 +1778,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           return context.getCore().getCharacterAttributes(pos - 1).isItalic();
       else {
         try {
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getSelection().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getEndOffset());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1801,7 +1801,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           return context.getCore().getCharacterAttributes(pos - 1).isUnderline();
       else {
         try {
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getSelection().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getEndOffset());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1900,9 +1900,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           (context.getCore().getCharacterAttributes(start).isStrikethrough());
     } else if (command.equals("SHOWWYSIWYGVIEW")) {
       // Every view other than SourceView counts as WYSIWYG.
-      return !(context.getViewManager().getCurrentView() instanceof SourceView);
+      return !(context.getTabs().getCurrentView() instanceof SourceView);
     } else if (command.equals("SHOWSOURCEVIEW")) {
-      return context.getViewManager().getCurrentView() instanceof SourceView;
+      return context.getTabs().getCurrentView() instanceof SourceView;
     } else if (command.equals("STANDALONE")) {
       return dirty;
     } else if (command.equals("DIFF") ||
@@ -1920,7 +1920,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("DIFFPANE")) {
       return context.isDiffPaneShown();
     } else if (command.equals("SOURCELINESWRAP")) {
-      return context.isSourceLineWrap();
+      return context.isHideToolbar();
     } else if (command.equals("SOURCESYNTAXHIGHLIGHT")) {
       return context.isSourceSyntaxHighlight();
     } else if (command.equals("INSERTTABLEWIZARD")) {
@@ -1961,7 +1961,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     // Mode 0 is WYSIWYG and 1 is the source view. Any other mode skips both branches with
     // copyActionAllowed left false.
-    switch (context.getViewManager().getViewMode()) {
+    switch (context.getTabs().getViewMode()) {
       // WYSIWYG view
       case 0:
         // This flag is read before "enabled", so it wins even over an explicit enabled=false.
@@ -2052,7 +2052,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       if (copyActionAllowed) {
         return context.getSourceEditor().hasSelection();
       } else {
-        return context.getSelection().hasSelection() &&
+        return context.getDisplay().hasSelection() &&
           (context.getCore().isDeletable(selection.getStartOffset(),
             selection.getEndOffset(),
             true));
@@ -2061,7 +2061,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       if (copyActionAllowed) {
         return context.getSourceEditor().hasSelection();
       } else {
-        return context.getSelection().hasSelection();
+        return context.getDisplay().hasSelection();
       }
     } else if (command.equals("STYLESHEET"))
       return true;
@@ -2087,66 +2087,66 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("CONVERTTABLEWIDTHTORELATIVE") ||
       command.equals("TABLEAUTOFORMAT")) {
       // Table commands need the caret inside a table.
-      return context.getCore().isInTable(context.getSelection().getCaretPosition());
+      return context.getCore().isInTable(context.getDisplay().getCaretPosition());
     } else if (command.equals("DELETECOLUMN")) {
-      return context.getCore().isInTable(context.getSelection().getCaretPosition()) &&
+      return context.getCore().isInTable(context.getDisplay().getCaretPosition()) &&
         (context.getCore().canDeleteColumn());
     } else if (command.equals("MERGECELLABOVE")) {
       // Merging with a neighbour works from the single cell at the caret, so it is disabled while
       // cells are selected or when no cell is found.
-      boolean isSelection = context.getSelection().isCellSelection();
+      boolean isSelection = context.getDisplay().isCellSelection();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeAbove());
     } else if (command.equals("MERGECELLBELOW")) {
-      boolean isSelection = context.getSelection().isCellSelection();
+      boolean isSelection = context.getDisplay().isCellSelection();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeBelow());
     } else if (command.equals("MERGECELLLEFT")) {
-      boolean isSelection = context.getSelection().isCellSelection();
+      boolean isSelection = context.getDisplay().isCellSelection();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeLeft());
     } else if (command.equals("MERGECELLRIGHT")) {
-      boolean isSelection = context.getSelection().isCellSelection();
+      boolean isSelection = context.getDisplay().isCellSelection();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeRight());
     } else if (command.equals("MERGECELL")) {
       // Unlike the directional merges, this requires a cell selection.
-      boolean isSelection = context.getSelection().isCellSelection();
+      boolean isSelection = context.getDisplay().isCellSelection();
       return (isSelection &&
         (context.getCore().canMergeCells()));
     } else if (command.equals("ROWPROPERTIES")) {
-      boolean isSelection = context.getSelection().isCellSelection(),
+      boolean isSelection = context.getDisplay().isCellSelection(),
                 isRowSelection;
 
       // Without a cell selection the caret counts as a row selection, so being inside a table is
       // enough.
       if (isSelection)
-        isRowSelection = context.getSelection().isRowSelection();
+        isRowSelection = context.getDisplay().isRowSelection();
       else
         isRowSelection = true;
 
       return (isRowSelection &&
-        (context.getCore().isInTable(context.getSelection().getCaretPosition())));
+        (context.getCore().isInTable(context.getDisplay().getCaretPosition())));
     } else if (command.equals("COLUMNPROPERTIES")) {
-      boolean isSelection = context.getSelection().isCellSelection(),
+      boolean isSelection = context.getDisplay().isCellSelection(),
                 isColSelection;
 
       // Without a cell selection the caret counts as a column selection.
       if (isSelection)
-        isColSelection = context.getSelection().isColumnSelection();
+        isColSelection = context.getDisplay().isColumnSelection();
       else
         isColSelection = true;
 
       return (isColSelection &&
-        (context.getCore().isInTable(context.getSelection().getCaretPosition())));
+        (context.getCore().isInTable(context.getDisplay().getCaretPosition())));
     } else if (editingCommands.contains(command)) {
       if (command.equals("INCINDENT")) {
         return context.getCore().canChangeIndent(selection.getCaretPosition(), true);
@@ -2172,7 +2172,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (context.isTrackChangesActive() &&
       (command.equals("REJECTSELECTEDCHANGES") ||
       command.equals("ACCEPTSELECTEDCHANGES"))) {
-      return (context.getSelection().hasSelection());
+      return (context.getDisplay().hasSelection());
     } else if (context.isTrackChangesActive() &&
       (command.equals("ACCEPTINSERTION") ||
       command.equals("REJECTINSERTION") ||
@@ -2181,7 +2181,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("ACCEPTFORMAT") ||
       command.equals("REJECTFORMAT"))) {
       // Accept and reject are enabled only for change kinds the editor reports at the caret.
-      return context.getCore().getAvailableChangeActions(context.getSelection().getCaretPosition()).contains(command);
+      return context.getCore().getAvailableChangeActions(context.getDisplay().getCaretPosition()).contains(command);
     } else if (command.equals("SOURCELINESWRAP") ||
              command.equals("SOURCESYNTAXHIGHLIGHT")) {
       // These toggles are enabled only in source view.
@@ -2189,30 +2189,30 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("INSERTLANG")) {
       return context.getCore().canInsertLanguage();
     } else if (command.equals("LANGPROPERTIES")) {
-      Selection curSelection = context.getSelection();
+      Selection curSelection = context.getDisplay();
       Map langmap = context.getCore().getLanguageProperties(curSelection.getStartOffset(), curSelection.getEndOffset());
       // A language element is editable only when its properties include an "attributes" entry.
       return (null != langmap && langmap.containsKey("attributes"));
     } else if (command.equals("ACRONYMPROPERTIES")) {
-      Selection curSelection = context.getSelection();
+      Selection curSelection = context.getDisplay();
       Map acronymmap = context.getCore().getAcronymProperties(null, curSelection.getStartOffset(), curSelection.getEndOffset());
 
       return (null != acronymmap && acronymmap.containsKey("attributes"));
     } else if (command.equals("INLINEQUOTEPROPERTIES")) {
-      int start_selection = context.getSelection().getStartOffset();
-      int end_selection = context.getSelection().getEndOffset();
+      int start_selection = context.getDisplay().getStartOffset();
+      int end_selection = context.getDisplay().getEndOffset();
       return (null != context.getCore().getInlineQuote(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTEPROPERTIES")) {
-      int start_selection = context.getSelection().getStartOffset();
-      int end_selection = context.getSelection().getEndOffset();
+      int start_selection = context.getDisplay().getStartOffset();
+      int end_selection = context.getDisplay().getEndOffset();
       return (null != context.getCore().getBlockQuote(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTE")) {
-      int start_selection = context.getSelection().getStartOffset();
-      int end_selection = context.getSelection().getEndOffset();
+      int start_selection = context.getDisplay().getStartOffset();
+      int end_selection = context.getDisplay().getEndOffset();
       return (context.getCore().canInsertBlockQuote(start_selection, end_selection));
     } else if (command.equals("ENDENCLOSINGBLOCK")) {
-      int start_selection = context.getSelection().getStartOffset();
-      int end_selection = context.getSelection().getEndOffset();
+      int start_selection = context.getDisplay().getStartOffset();
+      int end_selection = context.getDisplay().getEndOffset();
       return (context.getCore().canEndEnclosingBlock(start_selection, end_selection));
     } else {
       // Commands not matched above are enabled.
@@ -2229,12 +2229,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       context.getSettings().updating)
       return null;
 
-    int pos = context.getSelection().getCaretPosition();
+    int pos = context.getDisplay().getCaretPosition();
 
     // With a selection, pos moves to the last offset. The pos - 1 reads below then use the
     // character just before it, unless pos is at a line start.
-    if (context.getSelection().hasSelection())
-      pos = context.getSelection().getLastOffset();
+    if (context.getDisplay().hasSelection())
+      pos = context.getDisplay().getLastOffset();
 
     if (attribute.equals("FONTTYPE")) {
       String override;
@@ -2331,16 +2331,16 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return null;
 
     // In the source view the clipboard actions go to the source editor
-    if (context.getViewManager().getViewMode() == 1) {
+    if (context.getTabs().getViewMode() == 1) {
       if (actionId.equals("PASTE")) {
         context.getSourceEditor().paste();
-        context.getCore().fireEvent("ONPASTE");
+        context.getCore().queueEvent("ONPASTE");
       } else if (actionId.equals("COPY")) {
         context.getSourceEditor().copy();
-        context.getCore().fireEvent("ONCOPY");
+        context.getCore().queueEvent("ONCOPY");
       } else if (actionId.equals("CUT")) {
         context.getSourceEditor().cut();
-        context.getCore().fireEvent("ONCUT");
+        context.getCore().queueEvent("ONCUT");
       }
     } else {
       if ("PASTE".equals(actionId)) {
@@ -2354,7 +2354,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
           return pasteWithAction(pasteAction, event, false, actionId, content);
         } else {
-          context.getCore().fireEvent("ONPASTE");
+          context.getCore().queueEvent("ONPASTE");
         }
       }
       // Paste an image
@@ -2362,16 +2362,16 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // Each paste variant passes a different combination of flags, and only this one restricts
         // the content to image data.
         context.getCore().paste(selection, false, false, false, false, DataFlavor.imageFlavor);
-        context.getCore().fireEvent("ONPASTE");
+        context.getCore().queueEvent("ONPASTE");
       } else if ("PASTEPLAINTEXT".equals(actionId)) {
         context.getCore().paste(selection, false, true, false, false, null);
-        context.getCore().fireEvent("ONPASTE");
+        context.getCore().queueEvent("ONPASTE");
       } else if ("PASTEWITHFILTER".equals(actionId)) {
         context.getCore().paste(selection, false, false, true, false, null);
-        context.getCore().fireEvent("ONPASTE");
+        context.getCore().queueEvent("ONPASTE");
       } else if ("PASTEWITHSTYLEDEFS".equals(actionId)) {
         context.getCore().paste(selection, true, false, false, false, null);
-        context.getCore().fireEvent("ONPASTE");
+        context.getCore().queueEvent("ONPASTE");
       } else {
         // Any other action id that reaches here acts only when there is a selection. COPY copies,
         // and every other id cuts. Without a selection nothing happens and no event fires.
@@ -2379,11 +2379,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           if ("COPY".equals(actionId)) {
             context.getCore().copy(selection.getStartOffset(),
               selection.getEndOffset(), false);
-            context.getCore().fireEvent("ONCOPY");
+            context.getCore().queueEvent("ONCOPY");
           } else {
             context.getCore().cut(selection.getStartOffset(),
               selection.getEndOffset());
-            context.getCore().fireEvent("ONCUT");
+            context.getCore().queueEvent("ONCUT");
           }
         }
       }
@@ -2550,7 +2550,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             context.getStructureView().insertText(text.toString());
         } else {
             try {
-                CaretPosition pos = context.getCaretPosition();
+                CaretPosition pos = context.getDisplay();
                 context.getCore().insertText(pos
                         .getOffset(), pos.getLength(), text.toString(), false);
             } catch (Exception e) {
@@ -2648,8 +2648,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             }
         }
         // Insert tag
-        context.getCore().insertCustomTag(context.getCaretPosition().getOffset(),
-                context.getCaretPosition().getLength(), tag, hidden, attStr);
+        context.getCore().insertCustomTag(context.getDisplay().getOffset(),
+                context.getDisplay().getLength(), tag, hidden, attStr);
     }
 
     /**
@@ -2710,7 +2710,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         enableEditing(false);
 
         // if there's something selected, use it for the default text
-        if (context.getCaretPosition().hasSelection()) {
+        if (context.getDisplay().hasSelection()) {
             int[] range = new int[2];
             // skip a leading space
             char c = context.getCore().getCharAt(
@@ -2763,7 +2763,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // default dialog handling
-        dialog = context.getDialogFactory().createFindDialog(defValue, context);
+        dialog = context.getActions().createFindDialog(defValue, context);
         dialog.setVisible(false);
         com.dallator.eop.bean.custom.CustomDialogUtil.centerOnComponent(frame, dialog);
         dialog.setVisible(true);
@@ -4471,7 +4471,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         h.put("location", point);
         h.put("standardcolors", context.getStandardColors());
-        h.put("customcolors", context.getCustomColors());
+        h.put("customcolors", context.getPalette());
         h.put("automaticcolorenabled", Boolean.TRUE);
         h.put("customcolorsonly", context.isCustomColorsOnly());
         if (sel != null) {
@@ -4494,7 +4494,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             sel = h.get("color");
             // The returned custom colours are stored back only in custom-colours-only mode.
             if (context.isCustomColorsOnly()) {
-                context.setCustomColors((Vector) h.get("customcolors"));
+                context.setPalette((Vector) h.get("customcolors"));
             }
         }
         enableEditing(true);
@@ -4729,9 +4729,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // reject event.
         if (interrupted) {
             if (acceptAll) {
-                context.getCore().fireEvent("ONACCEPTALLFINISHED");
+                context.getCore().queueEvent("ONACCEPTALLFINISHED");
             } else {
-                context.getCore().fireEvent("ONREJECTALLFINISHED");
+                context.getCore().queueEvent("ONREJECTALLFINISHED");
             }
         }
 
@@ -4829,7 +4829,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             if (context.isDiffEnabled()) {
                 if (context.isDiffMode()) {
                     if (resolveAllChanges()) {
-                        context.getCore().fireEvent("ONDIFFFINISHED");
+                        context.getCore().queueEvent("ONDIFFFINISHED");
                     }
                 } else {
                     compareDocuments(evt);
@@ -4841,11 +4841,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // method.
             context.getCore().acceptAll(true);
 
-            context.getCore().fireEvent("ONACCEPTALLFINISHED");
+            context.getCore().queueEvent("ONACCEPTALLFINISHED");
         } else if (actionname.equals("REJECTALL")) {
             context.getCore().rejectAll(true);
 
-            context.getCore().fireEvent("ONREJECTALLFINISHED");
+            context.getCore().queueEvent("ONREJECTALLFINISHED");
         } else if
                 (actionname.equals("ACCEPTSELECTEDCHANGES")) {
 
@@ -4924,7 +4924,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("th", getAttributeNames("th"));
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
-    v.put("customcolor", context.getCustomColors());
+    v.put("customcolor", context.getPalette());
     v.put("headercell", context.getCore().getHeaderCells(selection.getPosition()));
     v.put("attributes", context.getCore().getSelectedCellAttributes());
     Action a = context.getCore().findAction("CELLPROPERTIES");
@@ -4961,7 +4961,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     v.put("allowedAttributes", d);
     // The column dialog gets mode 2, while editRowProperties passes 1.
     v.put("dialogmode", new Integer(2));
-    v.put("customcolor", context.getCustomColors());
+    v.put("customcolor", context.getPalette());
     v.put("attributes", context.getCore().getSelectedCellAttributes());
 
     Action a = context.getCore().findAction("COLUMNPROPERTIES");
@@ -4993,7 +4993,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
     v.put("dialogmode", new Integer(1));
-    v.put("customcolor", context.getCustomColors());
+    v.put("customcolor", context.getPalette());
     v.put("attributes", (Object)context.getCore().getRowAttributes(selection.getPosition()));
     
     v.put("tablerowgroup", context.getCore().getTableRowGroup(selection.getPosition()));
@@ -5052,7 +5052,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("th", getAttributeNames("th"));
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
-    v.put("customcolor", context.getCustomColors());
+    v.put("customcolor", context.getPalette());
     v.put("tableAttributes", context.getCore().getTableAttributes());
     v.put("cellAttributes", context.getCore().getTableCellAttributes());
     v.put("section508info", context.getCore().getSection508Info());
@@ -5517,7 +5517,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         public void actionPerformed(ActionEvent event) {
             // The product string and the year range are fixed literals and are not read from the
             // context.
-            Component dialog = editorHandler.context.getDialogFactory().createInfoDialog(
+            Component dialog = editorHandler.context.getActions().createInfoDialog(
                 editorHandler.context,
                 "ExampleSoft WebEditor\u00ae JavaBean SDK",
                 "2000-2011");
@@ -6446,23 +6446,23 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			defaultModifierMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
 		}
 		if (context.usesExtendedKeyBindings()) {
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_X, defaultModifierMask),
 				"CUT",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_MASK),
 				"CUT",
 				false,
 				true);
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, defaultModifierMask),
 				"COPY",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_INSERT,
 					defaultModifierMask),
@@ -6470,76 +6470,76 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				false,
 				true);
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_V, defaultModifierMask),
 				"PASTE",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK),
 				"PASTE",
 				false,
 				true);
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Z, defaultModifierMask),
 				"UNDO",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Y, defaultModifierMask),
 				"REDO",
 				true,
 				true);
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_H, defaultModifierMask),
 				"FIND",
 				true,
 				true);
 
 			// H and F both trigger FIND.
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F, defaultModifierMask),
 				"FIND",
 				false,
 				true);
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_B, defaultModifierMask),
 				"BOLD",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_I, defaultModifierMask),
 				"ITALIC",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_U, defaultModifierMask),
 				"UNDERLINE",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_M, defaultModifierMask),
 				"INCINDENT",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_M,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"DECINDENT",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_8,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"SHOWNALLCHAR",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_SPACE,
 					defaultModifierMask),
@@ -6547,22 +6547,22 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				true,
 				true);
 			// Shift+F10 and F11 use fixed modifiers, independent of the platform mask.
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F10, InputEvent.SHIFT_MASK),
 				"CONTEXTMENU",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_A, defaultModifierMask),
 				"SELECTALL",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0),
 				"SHOWWYSIWYGAREAONLY",
 				true,
 				true);
-			context.getCore().bindKey(
+			context.getCore().bindKeyWithFlags(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_ENTER,
 					InputEvent.CTRL_MASK | InputEvent.ALT_MASK),
@@ -6571,81 +6571,81 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				true);
 
 		} else {
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_X, defaultModifierMask),
 				"CUT");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, InputEvent.SHIFT_MASK),
 				"CUT");
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, defaultModifierMask),
 				"COPY");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_INSERT,
 					defaultModifierMask),
 				"COPY");
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_V, defaultModifierMask),
 				"PASTE");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, InputEvent.SHIFT_MASK),
 				"PASTE");
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Z, defaultModifierMask),
 				"UNDO");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_Y, defaultModifierMask),
 				"REDO");
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_H, defaultModifierMask),
 				"FIND");
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F, defaultModifierMask),
 				"FIND");
 
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_B, defaultModifierMask),
 				"BOLD");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_I, defaultModifierMask),
 				"ITALIC");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_U, defaultModifierMask),
 				"UNDERLINE");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_M, defaultModifierMask),
 				"INCINDENT");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_M,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"DECINDENT");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_8,
 					defaultModifierMask | InputEvent.SHIFT_MASK),
 				"SHOWNALLCHAR");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_SPACE,
 					defaultModifierMask),
 				"CLEAN");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F10, InputEvent.SHIFT_MASK),
 				"CONTEXTMENU");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_A, defaultModifierMask),
 				"SELECTALL");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(KeyEvent.VK_F11, 0),
 				"SHOWWYSIWYGAREAONLY");
-			context.getCore().bindKey(
+			context.getCore().bindKeyDefault(
 				KeyStroke.getKeyStroke(
 					KeyEvent.VK_ENTER,
 					InputEvent.CTRL_MASK | InputEvent.ALT_MASK),
@@ -6712,7 +6712,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		}
 		// The caret position, despite the variable's name, is what decides whether the caret sits
 		// in a table. Outside a table the method returns silently.
-		int viewType = context.getCaret().getPosition();
+		int viewType = context.getDisplay().getPosition();
 		if (!context.getCore().isInTable(viewType)) {
 			return;
 		}

@@ -3,7 +3,7 @@ package com.dallator.eop.editor;
 import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.license.LicenseInfo;
 import com.dallator.eop.editor.license.LicenseParser;
-import com.dallator.eop.editor.document.ChangeTracker;
+import com.dallator.eop.editor.document.UndoHistory;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.ItemGroup;
 import com.dallator.eop.editor.document.Span;
@@ -12,7 +12,7 @@ import com.dallator.eop.editor.layout.InputListener;
 import com.dallator.eop.editor.layout.LayoutEvent;
 import com.dallator.eop.editor.layout.LayoutEngine;
 import com.dallator.eop.editor.view.TableRenderer;
-import com.dallator.eop.editor.util.ClipboardHelper;
+import com.dallator.eop.editor.util.ClipboardHandler;
 import com.dallator.eop.editor.util.PageQueue;
 import com.dallator.eop.editor.util.PageMap;
 
@@ -49,8 +49,8 @@ import com.dallator.eop.editor.document.DocumentElement;
 import com.dallator.eop.editor.document.DocumentOperations;
 import com.dallator.eop.editor.document.DocumentPrinter;
 import com.dallator.eop.editor.document.DocumentSettings;
-import com.dallator.eop.editor.document.EditActions;
-import com.dallator.eop.editor.document.EditCommand;
+import com.dallator.eop.editor.document.EditOps;
+import com.dallator.eop.editor.document.Selectable;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.Element;
@@ -246,6 +246,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   protected boolean modified = false;
 
+  public boolean isModified() {
+    return modified;
+  }
+
   protected KeyHandler[] keyActions = {new EnterKeyHandler(), new AccessibleEditorPanel()};
 
   protected int activeMode = alignTop;
@@ -360,20 +364,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     // Failure to create the clipboard helper is ignored, so the view is still constructed without
     // it.
     try {
-      ClipboardHelper host = new ClipboardHelper(controller);
-      controller.b(host);
+      ClipboardHandler host = new ClipboardHandler(controller);
+      controller.setClipboardHandler(host);
     } catch (Exception ex) {
       //ignored
     }
-    WindowSettings settings = new WindowSettings();
-    controller.b(settings);
-    ChangeTracker mtracker = new ChangeTracker(controller);
-    controller.b(mtracker);
+    ColorScheme settings = new ColorScheme();
+    controller.setColorScheme(settings);
+    UndoHistory mtracker = new UndoHistory(controller);
+    controller.setUndoHistory(mtracker);
     com.dallator.eop.editor.document.DocumentEditor model = new com.dallator.eop.editor.document.DocumentEditor(controller);
-    controller.b(model);
+    controller.setContext(model);
     // The document is read from the controller only after the model has been registered.
-    document = controller.td();
-    setBackground(controller.ee().e());
+    document = controller.getContext();
+    setBackground(controller.getColorScheme().getPanelColor());
 
     // With borderWidth 2, this gives a 1-pixel right margin and zero elsewhere.
     margins = new Insets(0, 0, 0, borderWidth - 1);
@@ -382,7 +386,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     setLayout(new BorderLayout());
 
     add(canvas, BorderLayout.CENTER);
-    controller.b(this);
+    controller.setEditorView(this);
 
     layout2 = new TableRenderer(document, controller);
 
@@ -390,9 +394,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     inputHandler.bindKeymap(useGlobalKeymap);
     inputHandler.actionHandler = new DragActionItem();
     selection = inputHandler;
-    controller.b(inputHandler);
-    controller.b(layout2);
-    controller.b(new DocumentEditor(controller));
+    controller.setModel(inputHandler);
+    controller.setView(layout2);
+    controller.setEditor(new DocumentEditor(controller));
     document.b(this);
     setupComponents();
     addMouseWheelListener(this);
@@ -456,8 +460,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @param context     the current controller.
    */
   public void registerPage(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorSettings context) {
-    TableRenderer layout = new TableRenderer(context.td(), context);
-    context.b(key, pageSize, tbnailSize, component, layout);
+    TableRenderer layout = new TableRenderer(context.getContext(), context);
+    context.addPageThumbnail(key, pageSize, tbnailSize, component, layout);
   }
 
   /**
@@ -467,16 +471,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    */
   public Image renderThumbnail(EditorSettings context, ItemGroup target) {
     // All four entries must be present in context.n() with these types; otherwise this throws.
-    Dimension viewportDim = (Dimension) context.n().get("viewportdim");
-    Dimension thumbnailDim = (Dimension) context.n().get("tbnaildim");
-    DocumentRenderer stbLayout = (DocumentRenderer) context.n().get("tbnailrenderer");
-    Component observer = (Component) context.n().get("comp");
+    Dimension viewportDim = (Dimension) context.getDialogParams().get("viewportdim");
+    Dimension thumbnailDim = (Dimension) context.getDialogParams().get("tbnaildim");
+    DocumentRenderer stbLayout = (DocumentRenderer) context.getDialogParams().get("tbnailrenderer");
+    Component observer = (Component) context.getDialogParams().get("comp");
 
-    stbLayout.c(viewportDim);
-    stbLayout.b(target, context.td());
+    stbLayout.setPreferredSize(viewportDim);
+    stbLayout.renderDocument(target, context.getContext());
     // Blocks the calling thread, polling every 300 ms while controller.oe() is true. An interrupt
     // is only printed and does not end the wait.
-    while (context.oe()) {
+    while (context.isBusy()) {
       try {
         Thread.sleep(300);
       } catch (InterruptedException ie) {
@@ -489,7 +493,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     BufferedImage backBuffer3 = (BufferedImage) observer.createImage(viewportDim.width, viewportDim.height);
     Graphics g3 = backBuffer3.getGraphics();
     Rectangle layoutRect = new Rectangle(viewportDim);
-    stbLayout.b(layoutRect, target, g3, context.td());
+    stbLayout.paintRegion(layoutRect, target, g3, context.getContext());
     BufferedImage backBuffer4 = new BufferedImage(thumbnailDim.width, thumbnailDim.height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g4 = backBuffer4.createGraphics();
     g4.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
@@ -581,7 +585,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @return the settings of this view.
    */
   public DocumentEditor getSettings() {
-    return controller.ed();
+    return controller.getEditor();
   }
 
   /**
@@ -623,7 +627,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       // selected row.
       final int pos = inputHandler.hasChanges() ? inputHandler.getAnchor() : inputHandler.minRow();
       Rectangle viewport = layout2.f(pos);
-      activeTool.b(toDocRect(viewport), true);
+      activeTool.scrollTo(toDocRect(viewport), true);
     }
   }
 
@@ -671,25 +675,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * Returns the page width.
    */
   public int getPageWidth() {
-    return layout2.e().width;
+    return layout2.getPreferredSize().width;
   }
 
   /**
    * Returns the page height.
    */
   public int getPageHeight() {
-    return layout2.e().height;
+    return layout2.getPreferredSize().height;
   }
 
   /**
    * Returns the document width.
    */
   public int getDocWidth() {
-    return layout2.k().width;
+    return layout2.getMaxSize().width;
   }
 
   public int getDocHeight() {
-    return layout2.k().height;
+    return layout2.getMaxSize().height;
   }
 
   /**
@@ -702,10 +706,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that layout2.k()
     // below has a size to report.
     if (offscreenImage2 == null) {
-      layout2.b(new ItemGroup(ItemGroup.h), document);
+      layout2.renderDocument(new ItemGroup(ItemGroup.h), document);
     }
 
-    final Dimension docSize = layout2.k();
+    final Dimension docSize = layout2.getMaxSize();
     final Rectangle rect = new Rectangle(visibleRect);
 
     // visibleRect is temporarily resized to the requested width and the full document height. This
@@ -715,8 +719,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.width = width;
     visibleRect.height = docSize.height;
 
-    layout2.c(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.b(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
+    layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
+    layout2.renderDocument(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
     final int hfw = getPageHeight();
     // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
     // layout2 laid out for the trial width.
@@ -724,8 +728,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.height = rect.height;
     visibleRect.x = rect.x;
     visibleRect.y = rect.y;
-    layout2.c(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.b(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
+    layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
+    layout2.renderDocument(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
     return hfw;
   }
 
@@ -768,7 +772,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     final boolean otherWindow = 64 == (64 & mods);
     // With 64 set while controller.oe() is true, the reset goes through setKeyHeld(false). No
     // event is fired here, and the counters are not zeroed.
-    if (otherWindow && controller.oe()) {
+    if (otherWindow && controller.isBusy()) {
       setKeyHeld(false);
     } else {
       // Wheel listeners see the raw flags before the counters change.
@@ -793,7 +797,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     } else if (0 < pressCount) {
       // While controller.oe() is true, releases are only counted in caretOffset and are replayed
       // on a later release once oe() is false.
-      if (controller.oe()) {
+      if (controller.isBusy()) {
         ++caretOffset;
       } else {
         // Clamp so the loop below never drives pressCount below zero. With pressCount 3 and
@@ -1273,13 +1277,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * @param action the command to record and execute once the deletion is done, or null.
 	 * @return false if the deletion was refused or handled without removing text here.
 	 */
-    public boolean performKeyDelete(int key, EditCommand action) {
+    public boolean performKeyDelete(int key, Selectable action) {
         int rowIndex = selection.minRow();
 		
 		switch (key) {
         case KeyEvent.VK_BACK_SPACE:
             if (!selection.hasChanges()) {
-                if (rowIndex == controller.getDocument().getStartOffset()) {
+                if (rowIndex == controller.getContext().getFirstIndex()) {
                     modified = true;
                     return false;  // no editing on docStart
                 }
@@ -1293,14 +1297,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 cnt = selection.length2();
 			}
 			// a single table element skips the editability check
-			if ((1 != cnt || !(controller.getDocument().getElement(rowIndex) instanceof TableElement))
-					&& !controller.getDocument().isEditable(rowIndex, rowIndex + cnt)) {
+			if ((1 != cnt || !(controller.getContext().getChar(rowIndex) instanceof TableElement))
+					&& !controller.getContext().isEditable(rowIndex, rowIndex + cnt)) {
 				return false;
 			}
 			
             // Nothing is removed at the last position (length - 1), but the method still returns
             // true.
-            if (rowIndex != controller.getDocument().getLength() - 1) {
+            if (rowIndex != controller.getContext().getSize() - 1) {
 				boolean multiRow = false;
                 if (selection.hasChanges()) {
 					multiRow = true;
@@ -1317,12 +1321,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	                            // For example, rowIndex 10, cnt 1 and boundary 14 give end 15 and
 	                            // cnt 5. With a document length of 13, end is clamped to 12 and
 	                            // cnt becomes 2. The last position is never included.
-	                            if ((end = boundary + cnt) >= document.getLength()) {
-	                                end = document.getLength() - 1;
+	                            if ((end = boundary + cnt) >= document.getSize()) {
+	                                end = document.getSize() - 1;
 	                            }
 	                            if (cnt != end - rowIndex) {
 	                                cnt = end - rowIndex;
-	                                action = (EditActions.RemoveAction) EditActions.create(4, 2, controller, rowIndex, cnt,
+	                                action = (EditOps.DivCommand) EditOps.createCommand(4, 2, controller, rowIndex, cnt,
 	                                        Collections.singletonMap("preserve_div", Boolean.FALSE));
 	                            }
 	                        }
@@ -1332,7 +1336,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	                        if (Integer.MIN_VALUE != boundary && end > boundary
 	                                && end - cnt != (rowIndex = Math.max(0, boundary - cnt))) {
 	                            cnt = end - rowIndex;
-	                            action = (EditActions.RemoveAction) EditActions.create(4, 1, controller, rowIndex, cnt,
+	                            action = (EditOps.DivCommand) EditOps.createCommand(4, 1, controller, rowIndex, cnt,
 	                                    Collections.singletonMap("preserve_div", Boolean.FALSE));
 	                        }
 	                    }
@@ -1340,7 +1344,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						int blockEnd = selection.findBlockBoundary(rowIndex, true);
 						int rangeStart = rowIndex;
 						int rangeLength = cnt;
-	                    DocumentElement el = controller.getDocument().getElement(rowIndex);
+	                    DocumentElement el = controller.getContext().getChar(rowIndex);
 	                    NodeKind elementType = el.getType();
 	                    if (elementType == NodeKind.OBJECT
 	                            || elementType == NodeKind.BLOCK && !((BlockElement)el).isTextBlock()) {
@@ -1360,7 +1364,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	                        cnt = blockEnd - rowIndex > cnt ? blockEnd - rowIndex + cnt : cnt;
 						}
 						if (multiRow && (rangeStart != rowIndex || rangeLength != cnt)) {
-	                        int[] selRange = controller.getExtensions().findRange(rangeStart, rangeLength);
+	                        int[] selRange = controller.getEditor().findRange(rangeStart, rangeLength);
 							// If the extension reports exactly the original selection as its
 							// range, the widening above is dropped and the selection is removed as
 							// it was.
@@ -1372,7 +1376,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 				}
 				
-				ItemGroup dt = controller.getDocument().remove(rowIndex, cnt, false, false);
+				ItemGroup dt = controller.getContext().remove(rowIndex, cnt, false, false);
 				
                 // isBlankBreak is true for a change of non-zero length, or a zero-length BREAKS
                 // change with some break whose y is not 0. Otherwise this returns false, and
@@ -1380,7 +1384,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (dt == null || !isBlankBreak(dt)) {
                     int[] selRange;
 					
-                    if (null != (selRange = controller.getExtensions().findRange(rowIndex, cnt))) {
+                    if (null != (selRange = controller.getEditor().findRange(rowIndex, cnt))) {
                         selection.select(selRange[1]);
                         selection.setSelection(selRange[0], selRange[1], true);
 						setDocumentFull(null, false, true, true);
@@ -1395,8 +1399,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					
 				if (null != action) {
                     // Recorded in the undo manager before it executes.
-                    controller.getHistory().getUndoManager().addEdit(action);
-					action.execute((Object) null);
+                    controller.getUndoHistory().add(action);
+					action.getRange(false);
 				}
 				// The layout is updated without repainting before the caret moves. The repaint
 				// follows once the caret is placed.
@@ -1407,7 +1411,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				int prev = dt.getOffset();
 				ScrollControl ct = this.getCaretPainter();
 				if (ct != null) {
-					ct.restart(true);
+					ct.setVisible(true);
 				}
 				// With more than one break, ref counts down once for each entry before the first
 				// whose x equals the change offset. For example, offset 40 with break x values 38
@@ -1419,8 +1423,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 					prev = ref;
 				}
-				if (prev >= document.getPositionCount()) {
-					prev = document.getPositionCount() - 1;
+				if (prev >= document.getSize()) {
+					prev = document.getSize() - 1;
 				}
 				// The document must be an EditableTextModel here.
 				if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
@@ -1444,7 +1448,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 */
 	private boolean isBlankBreak(ItemGroup dt) {
 		boolean isBlank = false;
-		if (null != dt && !(isBlank = 0 != dt.getLength())) {
+		if (null != dt && !(isBlank = 0 != dt.getCount())) {
 			if (dt.getKind().equals(ItemGroup.BREAKS)) {
 				Point[] blankBreaks = dt.getBreaks();
 				
@@ -1464,7 +1468,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * @param key KeyEvent constant of delete or backspace.
 	 * @return the resulting remove action
 	 */
-    EditActions.RemoveAction createDeleteAction(int key) {
+    EditOps.DivCommand createDeleteAction(int key) {
 		switch (key) {
 		// Both keys delete the same selected cells.
 		case KeyEvent.VK_BACK_SPACE:
@@ -1475,13 +1479,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 	}
 	
-	EditActions.RemoveAction deleteRanges(ArrayList ptrs) {
+	EditOps.DivCommand deleteRanges(ArrayList ptrs) {
 		TableSelection table = selection.getSelectionSpan(false);
 		int rowIndex = table.getStartOffset();
 		int offset = table.getLength();
         // Built from the span offsets before any cell is deleted. It is returned without being
         // executed.
-        EditActions.RemoveAction da = (EditActions.RemoveAction)EditActions.create(4, 2, controller, rowIndex, offset, null);
+        EditOps.DivCommand da = (EditOps.DivCommand)EditOps.createCommand(4, 2, controller, rowIndex, offset, null);
         selection.selectRange(0, 0);
         selection.reset(0);
 		ItemGroup dt = null;
@@ -1525,12 +1529,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		
         ScrollControl ct = this.getCaretPainter();
 		if (ct != null) {
-			ct.restart(true);
+			ct.setVisible(true);
 		}
 		// When the caret target follows a collapsed marker, it moves to the start of that block. A
 		// pref of 0 is skipped so that pref - 1 is not -1.
 		if (!controller.getPreferences().isPlainDelete() && (pref != 0)) {
-            DocumentElement el = controller.getDocument().getElement(pref - 1);
+            DocumentElement el = controller.getContext().getChar(pref - 1);
             if (el instanceof MarkerElement && ((MarkerElement)el).isCollapsed()) {
                 pref = selection.findBlockBoundary(pref - 1, false);
 			}
@@ -1591,7 +1595,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * Turns on or off all UI interactions.
 	 * @param state activates / deactivates interaction
 	 */
-	public void setInputEnabled(boolean state) {
+	public void setReadOnly(boolean state) {
 		if (state && readOnly) {
 			return;
 		}
@@ -1632,7 +1636,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         return activeTool;
 	}
 	
-	public void reset() {
+	public void repaintAll() {
 		refresh(false);
 	}
 
@@ -1644,7 +1648,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	public void refresh(boolean decide) {
 		// Makes the next paintSegment skip fireAction and updateSelection once.
 		editable = false;
-		setBackground(controller.getDocument().getBackgroundColor());
+		setBackground(controller.getContext().getBackground());
 		setDocumentFull(null, decide, true, true);
 	}
 	
@@ -1705,7 +1709,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             if (dt != null && this.selection2.hasChanges()) {
                 selection2.selectRange(selection2.minRow(), selection2.maxRow());
 			}
-            layout2.update(dt, document);
+            layout2.renderDocument(dt, document);
 		} else {
 			if (this.selection2.hasChanges()) {
 				if (dragField && this.selection2.isComponentSelected()) {
@@ -1726,9 +1730,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if (offscreenImage2 != null) {
 			if (doRepaint) {
                 Graphics g = offscreenImage2.getGraphics();
-                controller.getExtensions().paintBackground((Graphics2D)g);
-                controller.getExtensions().paintDecorations((Graphics2D)g);
-                layout2.paint(visibleRect, dt, g, document);
+                controller.getEditor().paintBackground((Graphics2D)g);
+                controller.getEditor().paintDecorations((Graphics2D)g);
+                layout2.paintRegion(visibleRect, dt, g, document);
 				g.dispose();
 			}
 			// paint selections
@@ -1744,9 +1748,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			
 			if (holdLock) {
                 // ONCHANGE fires at most once per history modification count.
-                if (lastEventTime != controller.getHistory().getModificationCount()) {
-                    lastEventTime = controller.getHistory().getModificationCount();
-                    controller.getExtensions().fireEvent("ONCHANGE");
+                if (lastEventTime != controller.getUndoHistory().getModificationCount()) {
+                    lastEventTime = controller.getUndoHistory().getModificationCount();
+                    controller.getEditor().queueEvent("ONCHANGE");
 				}
 				
                 if (animated && null != repaintThread && !dragField) {
@@ -1784,7 +1788,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 */
     private TrackedChangeEvent computeChange(final AttributeUtil buf) {
         // An event is produced only when this sum differs from the one seen on the previous call.
-        long changeID = buf.getVersion() + controller.getHistory().getModificationCount();
+        long changeID = buf.getVersion() + controller.getUndoHistory().getModificationCount();
         if (lastScrollTime != changeID) {
             this.lastScrollTime = changeID;
             markRedraw(buf.getChanges(true), buf);
@@ -1798,7 +1802,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 */
     private void markRedraw(ChangeSet cmds, AttributeUtil buf) {
         if ((null != cmds) && !cmds.isEmpty() && (this.anchorOffset < this.edit)) {
-            int docSize = this.document.getLength();
+            int docSize = this.document.getSize();
             if (this.edit > docSize) {
                 this.edit = docSize;
 			}
@@ -1810,7 +1814,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // Walks the dirty range backwards, from edit - 1 down to anchorOffset. Consecutive
             // elements sharing one style scope are handled once.
             for (int i = this.edit; --i >= this.anchorOffset;) {
-                DocumentElement el = this.document.getElement(i);
+                DocumentElement el = this.document.getChar(i);
                 StyleScope elCon;
                 if ((null != el) && (null != (elCon = el.getStyleScope())) && (lastScope != elCon)) {
                     lastScope = elCon;
@@ -1857,7 +1861,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             if (anchorOffset > from) {
                 anchorOffset = from;
 			}
-            int to = from + dt.getLength();
+            int to = from + dt.getCount();
             if (edit < to) {
                 edit = to;
 			}
@@ -1929,7 +1933,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     protected void setupComponents() {
         resizeListener = new ResizeHandler(this);
 		
-        setInputEnabled(true);
+        setReadOnly(true);
         layout2.addLayoutListener(accessHelper);
 	}
 	
@@ -1980,36 +1984,36 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	}
 	
 	public boolean isReady() {
-        return controller.isReady();
+        return controller.isInitialized();
 	}
 
 	// Inserts a typed character at the caret, replacing a selection if there is one, and records the edit.
 	static boolean insertTypedChar(char typedChar, boolean doAppend, boolean doType, EditorSettings controller) {
-		Selection selection = controller.getSelection( );
+		Selection selection = controller.getModel( );
 		boolean abort = true;
 
-		EditCommand command = null;
+		Selectable command = null;
 		Point position = null;
 		if (doType) {
 			char[] chars = new char[] { typedChar };
 			if (selection.hasSelection( )) {
 				if (null == position) {
-					command = EditActions.create(3, 1, controller, selection.getPosition( ), selection.getLength( ), new String(chars));
+					command = EditOps.createCommand(3, 1, controller, selection.getPosition( ), selection.getLength( ), new String(chars));
 				} else {
-					command = EditActions.create(3, 1, controller, position.x, position.y - position.x, new String(chars));
+					command = EditOps.createCommand(3, 1, controller, position.x, position.y - position.x, new String(chars));
 				}
 			} else {
 				int selEnd = selection.getPosition( );
 				if (null != position) {
-					command = EditActions.create(3, 1, controller, position.x, position.y - position.x, new String(chars));
+					command = EditOps.createCommand(3, 1, controller, position.x, position.y - position.x, new String(chars));
 				} else {
 					if (doAppend && selEnd != controller.getModel( ).getPage(selEnd).getEnd( ) - 1) {
-						command = EditActions.create(3, 1, controller, selection.getPosition( ), 1, new String(chars));
+						command = EditOps.createCommand(3, 1, controller, selection.getPosition( ), 1, new String(chars));
 					} else {
 						if (typedChar != '\n') {
 							selection.setPosition(controller.getModel( ).normalizePosition(selEnd));
 						}
-						command = EditActions.create(2, 2, controller, selection.getPosition( ), 1, new String(chars));
+						command = EditOps.createCommand(2, 2, controller, selection.getPosition( ), 1, new String(chars));
 					}
 				}
 			}
@@ -2017,17 +2021,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		Span page = controller.getModel( ).getPage(selection.getMark( ));
 		ItemGroup element = null;
-        ChangeTracker tracker = controller.getChangeTracker( );
+        UndoHistory tracker = controller.getUndoHistory( );
         // Remembers whether a batch was already open, so that only a batch opened here is closed
         // again further down.
         boolean isTracking = tracker.isBatching( );
 
         if (!selection.hasSelection( )) {
-			if (controller.isTrackChangesEnabled( ) && !isTracking) {
+			if (controller.isChangeTracking( ) && !isTracking) {
 				tracker.setBatching(true);
 			}
 		} else {
-            if (!controller.isTrackChangesEnabled( )) {
+            if (!controller.isChangeTracking( )) {
                 int start = selection.getPosition();
                 int end = selection.getLength();
 				element = controller.getModel( ).deleteRange(start, end);
@@ -2039,21 +2043,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // The element returned by the delete may carry an Integer as user data. The caret
                 // is moved back by that amount, or by 0 when there is none.
                 selection.setPosition(selection.getPosition() - pageStart);
-				controller.getViewManager( ).update(element, true, true, false);
-				controller.getEditHandler( ).fireEvent("ONSELECTIONCHANGE");
+				controller.getEditorView( ).setDocumentFull(element, true, true, false);
+				controller.getEditor().queueEvent("ONSELECTIONCHANGE");
                 if (element == null) {
-                    ScrollControl caret = controller.getViewManager( ).getCaret( );
+                    ScrollControl caret = controller.getEditorView( ).getCaretPainter( );
                     if (caret != null) {
-                        caret.setPaused(true);
+                        caret.setEnabled(true);
                     }
                     // The two moves cancel out and leave the caret where it started. The caret
                     // stays paused while they run, and the method returns before any character is
                     // inserted.
                     selection.moveTo(selection.getPosition()+1, true);
                     selection.moveTo(selection.getPosition()-1, true);
-                    controller.getViewManager( ).update(element, false, true, true);
+                    controller.getEditorView( ).setDocumentFull(element, false, true, true);
                     if (caret != null) {
-                        caret.resume( );
+                        caret.update( );
                     }
                     return false;
                 }
@@ -2063,14 +2067,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (element.getPages( ).length > 1) {
 					Span[] affected = {element.getPages( )[0]};
 	                ItemGroup firstPageInRange = new ItemGroup(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ItemGroup.NORMAL);
-	                controller.getViewManager( ).update(firstPageInRange, true, false, false);
+	                controller.getEditorView( ).setDocumentFull(firstPageInRange, true, false, false);
                 }
             } else {
 				command = null;
                 if (!isTracking) {
                     tracker.setBatching(true);
                 }
-				controller.getEditHandler( ).markDeleted(selection.getPosition( ), selection.getLength( ), true);
+				controller.getEditor( ).markDeleted(selection.getPosition( ), selection.getLength( ), true);
 			}
 		}
 		int startPos = selection.getPosition( );
@@ -2087,18 +2091,18 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		boolean noInsertLoop = false;
 		// With change tracking on, a newline is recorded as a marked line break rather than
 		// inserted as a character. noInsertLoop then skips markInserted below.
-		if (controller.isTrackChangesEnabled( ) && typedChar == '\n') {
+		if (controller.isChangeTracking( ) && typedChar == '\n') {
 			selection.setPosition(startPos);
-			controller.getEditHandler( ).markLineBreak(startPos);
+			controller.getEditor( ).markLineBreak(startPos);
 			noInsertLoop = true;
 		} else {
-			if (controller.isTrackChangesEnabled( )) {
+			if (controller.isChangeTracking( )) {
 				abort = true;
 				char[] chars = new char[] { typedChar };
 				// The command was cleared during the tracked delete, so it is built again here.
 				// abort stays true until insertChar returns an element, so a failed insert adds
 				// nothing to the history.
-				command = EditActions.create(2, 2, controller, selection.getPosition( ), 1, new String(chars));
+				command = EditOps.createCommand(2, 2, controller, selection.getPosition( ), 1, new String(chars));
 			}
 
 			element = controller.getModel( ).insertChar(startPos, typedChar, page);
@@ -2108,13 +2112,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         }
 		controller.getModel( ).invalidate(startPos, null, false);
 		if (!abort && null != command) {
-			command.setSource((Object) null);
+			command.setData((Object) null);
 			controller.getChangeTracker( ).getHistory( ).add(command);
 		}
-		controller.getViewManager( ).update(element, true, false, false);
+		controller.getEditorView( ).setDocumentFull(element, true, false, false);
 
-		if (controller.isTrackChangesEnabled( ) && !noInsertLoop) {
-			controller.getEditHandler( ).markInserted(startPos, 1);
+		if (controller.isChangeTracking( ) && !noInsertLoop) {
+			controller.getEditor( ).markInserted(startPos, 1);
 		}
 		if (!isTracking) {
 			tracker.setBatching(false);
@@ -2123,31 +2127,31 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		if (appended) {
 			if (element != null) {
 				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getModel( ).getPages(startPos + 1, 1), ItemGroup.NORMAL);
-				controller.getViewManager( ).update(firstPageInRange2, true, true, false);
+				controller.getEditorView( ).setDocumentFull(firstPageInRange2, true, true, false);
 			}
 		}
 
-		ScrollControl caret = controller.getViewManager( ).getCaret( );
+		ScrollControl caret = controller.getEditorView( ).getCaretPainter( );
 		if (null != caret) {
-			caret.setPaused(true);
+			caret.setEnabled(true);
 		}
 		// When nothing was inserted, or a tracked line break was placed, the selection is reset
 		// and the model's updating flag is cleared. Otherwise the caret moves just past the new
 		// character.
-		if ((element == null) || (controller.isTrackChangesEnabled( ) && typedChar == '\n')) {
+		if ((element == null) || (controller.isChangeTracking( ) && typedChar == '\n')) {
 			selection.reset( );
             ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).updating = false;
 		} else {
 			selection.moveTo(startPos + 1, true);
 		}
-		controller.getViewManager( ).update(element, false, true, true);
+		controller.getEditorView( ).setDocumentFull(element, false, true, true);
 		if (null != caret) {
 			final ScrollControl f_caret = caret;
 			// The caret is resumed through invokeLater, so it restarts only after events already
 			// queued on the dispatch thread.
 			Runnable task = new Runnable() {
 				public void run() {
-					f_caret.resume( );
+					f_caret.update( );
 				}
 			};
 			try {
@@ -2221,7 +2225,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	public void drawCaret(int pos) {
 		Graphics g = canvas.getGraphics( );
 		if (g != null) {
-			Rectangle r = layout2.getCaretBounds(pos);
+			Rectangle r = layout2.getCellBounds(pos);
 			g.setClip(0, 0, visibleRect.width, visibleRect.height);
 			g.translate(-visibleRect.x, -visibleRect.y);
 			try {
@@ -2299,7 +2303,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	}
 
 	public Rectangle getLineBounds(int pos) {
-		return layout2.getBounds(pos);
+		return layout2.getBoundsAt(pos);
 	}
 
 	public boolean isInteractive() {
@@ -2456,7 +2460,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				selection2 = null;
 			}
 			if (null != activeTool) {
-				activeTool.dispose( );
+				activeTool.shutdown( );
 				activeTool = null;
 			}
 			offscreenImage2 = null;
@@ -2533,17 +2537,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		public void selectionChanged(ModeChangeEvent event) {
 			int pos = event.getPosition( );
-			Rectangle rect = layout2.getBounds(pos, document);
+			Rectangle rect = layout2.getLineBounds(pos, document);
 			scrollRectIntoView(rect);
 			
 			// Enter and leave events fire only when the state changes. inCustomTag holds the state
 			// seen at the previous caret move.
 			boolean isInCustomTag = isInCustomTag(pos);
 			if (isInCustomTag && !inCustomTag) {
-				controller.getEditHandler().fireEvent("ONCARETENTERCUSTOMTAG");
+				controller.getEditor().queueEvent("ONCARETENTERCUSTOMTAG");
 				inCustomTag = true;
 			} else if (!isInCustomTag && inCustomTag) {
-				controller.getEditHandler().fireEvent("ONCARETLEAVECUSTOMTAG");
+				controller.getEditor().queueEvent("ONCARETLEAVECUSTOMTAG");
 				inCustomTag = false;
 			}
 			selectionChanged = true;
@@ -2552,14 +2556,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// Whether one of the nodes enclosing the position is a custom tag.
 		private boolean isInCustomTag(int pos) {
 			TreeNode2 handler = null;
-			DocumentNode node = (DocumentNode) document.getLeaf(pos) .getParent();
+			DocumentNode node = (DocumentNode) document.getChar(pos) .getParent();
 			for (;null != node; node = (DocumentNode) node.getParent()) {
 				if (node.isElement()) {
 					String tagName = node.getTagName( );
 					if (controller.getCustomTags().contains(tagName)) {
 						// The leaf before pos is looked up at most once and only when pos is past
 						// the start offset, so pos - 1 never goes before it.
-						if (node instanceof ElementState || (document.getStartOffset( ) < pos && (null != handler ? handler.isInside(node) : (handler = document.getLeaf(pos - 1) .getParent( ) ).isInside(node)))) {
+						if (node instanceof ElementState || (document.getFirstIndex( ) < pos && (null != handler ? handler.isInside(node) : (handler = document.getChar(pos - 1) .getParent( ) ).isInside(node)))) {
 							break;
 						}
 					}
@@ -2611,7 +2615,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 Graphics g = view.canvas.getGraphics();
                 view.activeTool.reset();
                 Point p = view.toViewPoint(e.getPoint());
-                int index = view.layout2.indexAt(p, view.document);
+                int index = view.layout2.getPositionIn(p, view.document);
                 if (view.selection2.hasChanges()) {
                     view.selection2.selectRange(view.selection2.minRow(), view.selection2.maxRow());
                     view.canvas.paint(g);
@@ -2631,14 +2635,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // custom tag or a read-only object, the caret moves to that element's boundary.
                 // The point is then rebuilt from the boundary character, so a box at y=100 with
                 // height 20 gives p.y=110.
-                if (view.layout2.isSourceView() == false && index != 0) {
-                    CharacterNode pe = view.document.elementAt(index - 1);
+                if (view.layout2.isWrapping() == false && index != 0) {
+                    CharacterNode pe = view.document.getChar(index - 1);
                     NodeKind type = pe.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG && !((BlockElement) pe).isEditable()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReadOnly()) {
                         index = view.selection2.findBoundary(index - 1, true);
-                        p.setLocation(view.layout2.charBounds(index, view.document).x, view.layout2.charBounds(index, view.document).y + view.layout2.charBounds(index, view.document).height / 2);
+                        p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
                     }
                 }
                 view.selection2.anchor = view.selection2.anchorIndex = index;
@@ -2650,9 +2654,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     view.paintSegment(oldVisibleRect, null, false, true, true);
                 }
                 g.dispose();
-                Rectangle r = view.toDocRect(view.layout2.caretBounds(p, view.document));
+                Rectangle r = view.toDocRect(view.layout2.getPointBounds(p, view.document));
                 if (r != null) {
-                    view.activeTool.moveTo(r, false);
+                    view.activeTool.scrollTo(r, false);
                 }
                 view.selection2.caretX = r.x;
 
@@ -2672,8 +2676,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             if (e.getClickCount() == 2) {
                 int cursor = view.selection2.getCursor();
 
-                if (view.layout2.isSourceView() == false) {
-                    CharacterNode n = view.document.elementAt(cursor);
+                if (view.layout2.isWrapping() == false) {
+                    CharacterNode n = view.document.getChar(cursor);
                     NodeKind type = n.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG
@@ -2710,7 +2714,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 return;
             }
 
-            if (view.layout2.isSourceView() == false
+            if (view.layout2.isWrapping() == false
                     && index != 0
                     && view.document.typeAt(index - 1) == NodeKind.UNSUPPORTED_TAG) {
                 // The search first runs backward from the unsupported tag. If that reaches offset
@@ -2720,12 +2724,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (index == 0) {
                     index = view.selection2.findBoundary(index, true);
                 }
-                p.setLocation(view.layout2.charBounds(index, view.document).x, view.layout2.charBounds(index, view.document).y + view.layout2.charBounds(index, view.document).height / 2);
+                p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
             }
 
-            Rectangle r = view.toDocRect(view.layout2.caretBounds(p, view.document));
+            Rectangle r = view.toDocRect(view.layout2.getPointBounds(p, view.document));
             if (r != null) {
-                view.activeTool.moveTo(r, false);
+                view.activeTool.scrollTo(r, false);
             }
 
             view.fireMouseReleased(e);
@@ -3050,7 +3054,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          */
         String tipTextAt(MouseEvent e) {
             Point p = toViewPoint(e.getPoint());
-            LineBox b = layout2.lineAt(p);
+            LineBox b = layout2.findNodeAt(p);
             if (b != null && b.getBounds().contains(p)) {
                 int i = b.getStartIndex();
                 CharacterNode n = null;
@@ -3058,32 +3062,32 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // Walks the line's glyphs until the first one whose right edge lies beyond the
                 // pointer.
                 for (; i < end; i++) {
-                    Rectangle r = layout2.glyphBounds(i);
+                    Rectangle r = layout2.getBoundsAt(i);
                     if (p.x < r.x + r.width) {
                         break;
                     }
                 }
                 // Keeps the index inside the document. Past a line break it steps back to the last
                 // visible character, unless the line starts there.
-                if (i == document.getEndOffset()) {
+                if (i == document.getSize()) {
                     // stay inside the range of the elements
                     i = i - 1;
-                } else if (i != document.getStartOffset() && (document.charAt(i - 1) == '\n' || document.charAt(i - 1) == '\r')) {   // account for mouse past rightmost element
+                } else if (i != document.getFirstIndex() && (document.charAt(i - 1) == '\n' || document.charAt(i - 1) == '\r')) {   // account for mouse past rightmost element
                     i = (i == b.getStartIndex() ? i : i - 1);
                 }
-                n = document.elementAt(i);
+                n = document.getChar(i);
 
                 TreeNode2 target = n.getData();
 
 
                 if (lineNumbersVisible) {
-                    ChangeRecord undoableEdit = document.getChangeTracker().findChange(target, true);
+                    ChangeRecord undoableEdit = document.getDiffTracker().findChange(target, true);
                     if (undoableEdit != null) {
                         hoverTarget = target;
                         // The cut counts the leading colon, so a 40-character description becomes
                         // the colon, its first 29 characters and "...", all prefixed with the
                         // change label.
-                        String res = ":" + document.getChangeTracker().describe(undoableEdit);
+                        String res = ":" + document.getDiffTracker().describe(undoableEdit);
                         if (res.length() > 30) {
                             res = res.substring(0, 30) + "...";
                         }
@@ -3095,9 +3099,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             } else {
                 // Outside any line box the layout's own hit test is used instead of the glyph
                 // walk.
-                int index = layout2.indexAt(p, document);
+                int index = layout2.getPositionIn(p, document);
                 if (index != -1) {
-                    return tipTextFor(document.elementAt(index));
+                    return tipTextFor(document.getChar(index));
                 }
                 return null;
             }
@@ -3359,8 +3363,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				table = document.contextAt(startIndex);
 			}
 
-			int startRowIndex     = table.getRowOf(startIndex);
-			int startColumnIndex  = table.getColumnOf(startIndex);
+			int startRowIndex     = table.getRowIndexAt(startIndex);
+			int startColumnIndex  = table.getCellIndexAt(startIndex);
 			Point startPoint      = new Point(startColumnIndex, startRowIndex);
 
 			if(this.startPoint == null) {
@@ -3369,15 +3373,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				startColumn         = selection2.mode;
 			}
 
-			int endRowIndex     = table.getRowOf(endIndex);
-			int endColumnIndex  = table.getColumnOf(endIndex);
+			int endRowIndex     = table.getRowIndexAt(endIndex);
+			int endColumnIndex  = table.getCellIndexAt(endIndex);
 
 			// On the first call, an end index outside the table falls back to the table's last
 			// cell. On later calls the previous end point is kept instead.
 			if((endPoint == null) && (endRowIndex == -1) && (endColumnIndex == -1)){
-				int lastIndex   = table.getCellCount() - 1;
-				endRowIndex     = table.getRowOf(lastIndex);
-				endColumnIndex  = table.getColumnOf(lastIndex);
+				int lastIndex   = table.getBottomOffset() - 1;
+				endRowIndex     = table.getRowIndexAt(lastIndex);
+				endColumnIndex  = table.getCellIndexAt(lastIndex);
 			}
 
 			Point endPoint    =  ((endRowIndex != -1) && (endColumnIndex != -1)) ? 
@@ -3409,11 +3413,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			Point currentLocation   = null;
 
 			for(int i = firstRow; i <= lastRow; i++) {
-				row = table.rowAt(i);
+				row = table.getRow(i);
 				for(int j = lefCol; j <= rightCol; j++) {
 					// Columns past the row's cell count and cells in state 1 are skipped, so
 					// neither ever enters the selection.
-					if ((j < row.getCellCount()) && (row.getCell(j).getState() != 1)) {
+					if ((j < row.size()) && (row.cellAt(j).getRowCount() != 1)) {
 						currentLocation = new Point(j, i);
 
 						if(!selectedPoints.contains(currentLocation)){
@@ -3458,12 +3462,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 
 		public synchronized void paint2(Graphics g, int x, int y){
-			layout2.paintTableSelection(g, table, selectedPoints);
+			layout2.paintPages(g, table, selectedPoints);
 
 			// The selection-change event fires once per flagged change, because the flag is
 			// cleared right after dispatch.
 			if (selectionChanged){
-				controller.getEventDispatcher().dispatch("ONSELECTIONCHANGE");
+				controller.getEditor().queueEvent("ONSELECTIONCHANGE");
 				selectionChanged = false;
 			}
 		}
@@ -3477,12 +3481,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 
 			if (selectionChanged){
-				controller.getEventDispatcher().dispatch("ONSELECTIONCHANGE");
+				controller.getEditor().queueEvent("ONSELECTIONCHANGE");
 				selectionChanged = false;
 			}
 
 			// Only the cells returned by collectSelected are repainted, not the whole selection.
-			layout2.paintTableSelection(g, table, area);
+			layout2.paintPages(g, table, area);
 			endPoint = points[1];
 			clearMaps();
 		}
@@ -3496,11 +3500,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 
 			if(pointsToClear != null){
-				layout2.paintTableSelection(g, table, pointsToClear);
+				layout2.paintPages(g, table, pointsToClear);
 				endPoint = points[1];
 
 				if (selectionChanged){
-					controller.getEventDispatcher().dispatch("ONSELECTIONCHANGE");
+					controller.getEditor().queueEvent("ONSELECTIONCHANGE");
 					selectionChanged = false;
 				}
 			}
@@ -3572,8 +3576,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		TableGrid.Cell cellAt(Point location){
 			int column =location.x;
-			TableGrid.Row row = table.rowAt(location.y);
-			return (row.getCellCount() > column) ? row.getCell(column) : null;
+			TableGrid.Row row = table.getRow(location.y);
+			return (row.size() > column) ? row.cellAt(column) : null;
 		}
 
 		/**
@@ -3651,12 +3655,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						location.y = rows - 1;                            
 					}
 
-					cell = (forRows) ? table.rowAt(i).getCell(columns - 1) 
-							: table.rowAt(rows - 1).getCell(i);
+					cell = (forRows) ? table.getRow(i).cellAt(columns - 1) 
+							: table.getRow(rows - 1).cellAt(i);
 
-					if (cell.getState() == 1){
-						location.x = cell.getOrigin().x;
-						location.y = cell.getOrigin().y;
+					if (cell.getRowCount() == 1){
+						location.x = cell.getPosition().x;
+						location.y = cell.getPosition().y;
 					}
 
 					// If the last cell is in state 1, its origin is checked instead. A single row
@@ -3869,7 +3873,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                        paintWatermark();
 		                        // The watermark image is always refreshed, but the view is
 		                        // repainted only when no user activity is in progress.
-		                        if (!editor.controller.isLoading() && !stopped && !editor.selection2.enabled && !editor.canvas.dragInProgress && !editor.hasOverlay()) {
+		                        if (!editor.controller.isBusy() && !stopped && !editor.selection2.enabled && !editor.canvas.dragInProgress && !editor.hasOverlay()) {
 		                        	editor.setDocumentFull(null, false, true, false);
 		                        	editor.repaint();
 		                        }
@@ -3898,7 +3902,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                }
 		                // Any activity restarts the idle count. Without a controller, the count
 		                // keeps growing.
-		                if ((editor.controller != null) && (editor.controller.isLoading() || editor.controller.isLocked() || editor.selection2.enabled || editor.canvas.dragInProgress || editor.hasOverlay())) {
+		                if ((editor.controller != null) && (editor.controller.isBusy() || editor.controller.isLocked() || editor.selection2.enabled || editor.canvas.dragInProgress || editor.hasOverlay())) {
 		                    reset();
 		                } else {
 		                    idleCount++;
@@ -3944,23 +3948,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // Modes 1 to 5 match the print bindings in bindKeymap. Any other mode does nothing.
             switch (printMode) {
                case 1: {
-                  ((com.dallator.eop.editor.document.DocumentEditor) handler.view.controller.getDocument()).printDom();
+                  ((com.dallator.eop.editor.document.DocumentEditor) handler.view.controller.getContext()).printDom();
                   break;
                }
                case 2: {
-                  DocumentPrinter.printParagraphs(handler.view.controller.getDocument());
+                  DocumentPrinter.printParagraphs(handler.view.controller.getContext());
                   break;
                }
                case 3: {
-                  DocumentPrinter.printCharacters(handler.view.controller.getDocument());
+                  DocumentPrinter.printCharacters(handler.view.controller.getContext());
                   break;
                }
                case 4: {
-                  DocumentPrinter.printTableStructure(handler.view.controller.getDocument(), handler.view.controller.getCaretModel().getPosition(), false);
+                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getPosition(), false);
                   break;
                }
                case 5: {
-                  DocumentPrinter.printTableStructure(handler.view.controller.getDocument(), handler.view.controller.getCaretModel().getPosition(), true);
+                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getPosition(), true);
                   break;
                }
             }
@@ -4101,7 +4105,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    			throw new IllegalArgumentException("End Must Be Bigger than Start");
 	    		}
 
-	    		if (!editor.layout2.isWrapped()) {
+	    		if (!editor.layout2.isWrapping()) {
 	    			int minChar = findPosition(startRow, true, false);
 	    			int maxChar = findPosition(endRow, false, false);
 	    			startRow = startRow < minChar ? minChar : startRow;
@@ -4114,14 +4118,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    		TableGrid table = editor.document.contextAt(startRow);
 	    		if (null != table) {
 	    			TableGrid endTable = editor.document.contextAt(endRow);
-	    			TableGrid.Cell startCell = table.cellFor(startRow);
+	    			TableGrid.Cell startCell = table.getCellAt(startRow);
 	    			if (null == endTable) {
-	    				endRow=startCell.getEnd()-1;
+	    				endRow=startCell.getEndPosition()-1;
 	    			} else {
-	    				int firstIndex = table.getFirstIndex();
-	    				int lastIndex = table.getCellCount() -1;
+	    				int firstIndex = table.getTopOffset();
+	    				int lastIndex = table.getBottomOffset() -1;
 	    				if ((firstIndex != startRow) || (lastIndex != endRow)) {
-	    					endRow=startCell.getEnd()-1;
+	    					endRow=startCell.getEndPosition()-1;
 	    				}
 	    			}
 	    		}
@@ -4133,7 +4137,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 	    		// Clamped to the range 0 through document length minus one.
 	    		int min = Math.max(0, startRow);
-	    		int max = Math.min(endRow, editor.document.getLength()-1);
+	    		int max = Math.min(endRow, editor.document.getSize()-1);
 
 	    		// Clear any existing selection before selecting the range.
 	    		if (hasChanges()){
@@ -4164,21 +4168,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	        if (!editor.canvas.isFocusOwner()) {
 				showCursor = false;
 			}
-	        if (index >= editor.document.getLength()){
-	        	index = editor.document.getLength() -1;
+	        if (index >= editor.document.getSize()){
+	        	index = editor.document.getSize() -1;
 	        }
 		        // With a selection, only the anchor end moves, which extends the selection.
 		        // Otherwise both ends move, and reset clears the table selection and the overlay.
 		        if (hasChanges()) {
 		            if (index != anchor) {
 		                int newRow = index;
-	            		Rectangle r = editor.layout2.rectForIndex(index);
+	            		Rectangle r = editor.layout2.getBoundsAt(index);
 		                if (checkLimits) {
 		                    scrollIntoView(r, focus);
 		                }
 	    	                Rectangle rdoc = editor.toDocRect(r);
 	    	                if (null != editor.activeTool){
-	    	                	editor.activeTool.update(rdoc, editor.activeTool.getMode(), showCursor && editor.isActive());
+	    	                	editor.activeTool.scrollToWithOptions(rdoc, editor.activeTool.isScrolling(), showCursor && editor.isActive());
 	    	                }
 		                    anchor = newRow;
 		                    // caretX keeps the caret's pixel column, taken from the layout
@@ -4188,13 +4192,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		        } else {
 		            if (index != anchorIndex) {
 			            int newRow = index;
-	            		Rectangle r = editor.layout2.rectForIndex(index);
+	            		Rectangle r = editor.layout2.getBoundsAt(index);
 			            if (checkLimits) {
 			            	scrollIntoView(r, focus);
 			            }
 	    	                Rectangle rdoc = editor.toDocRect(r);
 	    	                if (null != editor.activeTool){
-	    	                	editor.activeTool.update(rdoc, editor.activeTool.getMode(), showCursor);
+	    	                	editor.activeTool.scrollToWithOptions(rdoc, editor.activeTool.isScrolling(), showCursor);
 	    	                }
 	    	                anchor = newRow;
 	    	                anchorIndex = newRow;
@@ -4217,16 +4221,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				return;
 
 			// Clamps both ends to the last index. An empty document leaves them at -1.
-			if (anchorIndex >= view.document.getLength())
-				anchorIndex = view.document.getLength() - 1;
-			if (anchor >= view.document.getLength())
-				anchor = view.document.getLength() - 1;
+			if (anchorIndex >= view.document.getSize())
+				anchorIndex = view.document.getSize() - 1;
+			if (anchor >= view.document.getSize())
+				anchor = view.document.getSize() - 1;
 
 			// With changes the caret is shown at anchor, otherwise at anchorIndex.
 			int pos = hasChanges() ? anchor : anchorIndex;
 
 			if (null != view.activeTool)
-				view.activeTool.showRect(view.toDocRect(view.layout2.getCaretBounds(pos)), view.isActive(), false);
+				view.activeTool.scrollToWithOptions(view.toDocRect(view.layout2.getCellBounds(pos)), view.isActive(), false);
 		 
 			fireEvent(newSelectionWithFlag(anchorIndex, false));
 		}
@@ -4235,13 +4239,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			if (!view.active2 || view.offscreenImage2 == null)
 				return;
 
-			if (anchorIndex >= view.document.getLength())
-				anchorIndex = view.document.getLength() - 1;
+			if (anchorIndex >= view.document.getSize())
+				anchorIndex = view.document.getSize() - 1;
 
 			// Copied before scrollIntoView mutates visibleRect, so paintSegment gets the old
 			// viewport.
 			Rectangle rect2 = new Rectangle(view.visibleRect);
-			if (scrollIntoView(view.layout2.getCaretBounds(anchorIndex), false))
+			if (scrollIntoView(view.layout2.getCellBounds(anchorIndex), false))
 				view.paintSegment(rect2, null, false, true, true);
 			ensureCaretVisible();
 		}
@@ -4328,12 +4332,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				int[] range;
 				// A range from the edit model wins. The word range is used only when it returns
 				// null.
-				if(null == (range = view.controller.getEditModel().findRange(cursor, 1)))
+				if(null == (range = view.controller.getModel().findRange(cursor, 1)))
 				{
 					// Over an unsupported tag, an unfolded custom tag or an embedded object, the
 					// caret first moves to that element's boundary before the word is looked up.
-					if (!view.layout2.isLocked()) {
-						com.dallator.eop.editor.document.CharacterNode element = view.document.elementAt(cursor);
+					if (!view.layout2.isWrapping()) {
+						com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					  	com.dallator.eop.editor.document.NodeKind type = element.getKind2();
 						
 						if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
@@ -4429,13 +4433,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 				}
 	
-				view.activeTool.clearCaret();
+				view.activeTool.reset();
 	
 				Point point = view.toViewPoint(event.getPoint());
-				cursor = view.layout2.caretOffsetAt(point, view.document);
+				cursor = view.layout2.getPositionIn(point, view.document);
 	
 				if (view.controller.isTableMode()) {
-					com.dallator.eop.editor.document.CharacterNode element = view.document.elementAt(cursor);
+					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					ChangeRecord record = view.controller.getChangeRecords().findChange(
 							(DocumentNode) element.getParent());
 					if (record == null && element instanceof CharacterNode) {
@@ -4454,8 +4458,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// With drag-selected cells, a press on one of them in the same table starts a drag
 				// and keeps the cell selection.
 				if (actionHandler.size2() > 0) {
-					int row = actionHandler.table.rowOf(cursor);
-					int col = actionHandler.table.columnOf(cursor);
+					int row = actionHandler.table.getRowIndexAt(cursor);
+					int col = actionHandler.table.getCellIndexAt(cursor);
 					// check if we are in a drag-selected area
 					if (actionHandler.selectedPoints.contains(new Point(col, row))
 						&& view.layout2.getTable().equals(actionHandler.table)) {
@@ -4468,11 +4472,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					// click falls outside its own bounds.
 					if (cursor > min && cursor < max && !isMovingBack()) {
 						// inside the selection
-						CharacterNode element = view.document.elementAt(cursor);
+						CharacterNode element = view.document.getChar(cursor);
 						if (element instanceof ObjectElement
 								&& ((ObjectElement) element).isEmbedded()) {
 							// click outside the object's bounds? drag it
-							Rectangle bounds2 = view.layout2.getBounds(cursor);
+							Rectangle bounds2 = view.layout2.getBoundsAt(cursor);
 							if (!bounds2.contains(point))
 								dragging = true;
 						} else
@@ -4494,9 +4498,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			
 				if (isMovingBack()) {
 					TableGrid context = view.document.contextAt(cursor);
-					int row = context.rowOf(cursor);
-					int col = context.columnOf(cursor);
-					int rowCount = context.rowCount();
+					int row = context.getRowIndexAt(cursor);
+					int col = context.getCellIndexAt(cursor);
+					int rowCount = context.getRowCount();
 					
 					int range1 = anchorIndex;
 					int range2 = anchor;
@@ -4516,7 +4520,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// Modes 0 and 1 select down a column. The end cell is taken from the
 						// lowest row whose end column - 1 equals col, falling back to the last
 						// row. Other modes select to the last cell of the clicked row.
-						startIndex = context.getRow(row).getCell(col).getOffset();
+						startIndex = context.getRow(row).cellAt(col).getStartPosition();
 	
 						row = rowCount - 1;
 						for (int r = rowCount - 1; r >= 0; r--)
@@ -4525,24 +4529,24 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 								break;
 							}
 	
-						cell = context.getRow(row).getCell(col);
+						cell = context.getRow(row).cellAt(col);
 						// A cell with span count 1 is replaced by the cell at its span point (x =
 						// column, y = row) before its end is read.
 						if (cell.getSpanCount() == 1) {
 							Point p = cell.getSpanPoint();
-							cell = context.getRow(p.y).getCell(p.x);
+							cell = context.getRow(p.y).cellAt(p.x);
 						}
 					} else {
-						startIndex = context.getRow(row).getCell(col).getOffset();
-						cell = context.getRow(row).getLastCell();
+						startIndex = context.getRow(row).cellAt(col).getStartPosition();
+						cell = context.getRow(row).lastElement();
 						if (cell.getSpanCount() == 1) {
 							Point p = cell.getSpanPoint();
-							cell = context.getRow(p.y).getCell(p.x);
+							cell = context.getRow(p.y).cellAt(p.x);
 						}
 					}
 	
 					// End offsets are inclusive, hence the - 1.
-					endIndex = cell.getEnd() - 1;
+					endIndex = cell.getEndPosition() - 1;
 					paintCaret(startIndex, endIndex, false);
 					view.canvas.paint(g);
 	
@@ -4562,7 +4566,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					setActiveHandler(view.activeDrag, cursor);
 					view.selectedIndex = view.activeDrag.indexAt((Point) null);
 		
-					view.activeTool.clearCaret();
+					view.activeTool.reset();
 					view.autoScroll = false;
 					view.fireMousePressed(event);
 	
@@ -4594,9 +4598,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				focusLost = false;
 	
 				// push caret to boundary of moving element
-				if (!view.layout2.isLocked() && cursor != 0) {
-					CharacterNode element = view.document.elementAt(cursor);
-					CharacterNode element2 = view.document.elementAt(cursor - 1);
+				if (!view.layout2.isWrapping() && cursor != 0) {
+					CharacterNode element = view.document.getChar(cursor);
+					CharacterNode element2 = view.document.getChar(cursor - 1);
 					com.dallator.eop.editor.document.NodeKind type = element.getKind2();
 	
 					if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
@@ -4604,7 +4608,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						&& !((BlockElement)element).isFolded()
 						|| element instanceof ObjectElement
 						&& ((ObjectElement)element).isEmbedded()
-						&& !view.layout2.getBounds(cursor).contains(point)) {
+						&& !view.layout2.getBoundsAt(cursor).contains(point)) {
 						
 						cursor = findBoundary(cursor, true);
 						int offset = findPosition(cursor, false, true);
@@ -4613,7 +4617,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						if (Integer.MIN_VALUE != offset && cursor > offset)
 							cursor = offset;
 						
-						Rectangle r = view.layout2.getBounds(cursor, view.document);
+						Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 						// The point is moved to the vertical middle of the caret's line, e.g. y
 						// 100 and height 16 give 108, so later point lookups hit that line rather
 						// than its edge.
@@ -4626,7 +4630,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						if (cursor < offset) 
 							cursor = offset;
 						
-						Rectangle r = view.layout2.getBounds(cursor, view.document);
+						Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 						&& (((CharNode) element2).isWhitespace() || ((CharNode) element2)
@@ -4635,7 +4639,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						if (cursor > offset
 							&& Integer.MIN_VALUE != offset) {
 							cursor = offset;
-							Rectangle r = view.layout2.getBounds(cursor, view.document);
+							Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 							point.setLocation(r.x, r.y + r.height / 2);
 						}
 					}
@@ -4645,7 +4649,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				anchorIndex = cursor;
 	
 				Rectangle rect = new Rectangle(view.visibleRect);
-				boolean scrolled = scrollIntoView(view.layout2.getCaretBounds(anchorIndex), false);
+				boolean scrolled = scrollIntoView(view.layout2.getCellBounds(anchorIndex), false);
 	
 				if (rect.equals(view.visibleRect) && !scrolled) {
 					if (view.isCaretVisible()) {
@@ -4658,14 +4662,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				g.dispose();
 	
 				// check if element can be dragged
-				CharacterNode element = view.document.elementAt(cursor);
+				CharacterNode element = view.document.getChar(cursor);
 				// Starts an element drag only if the controller allows dragging, the element is a
 				// draggable CursorTool on a writable node, and the table model accepts a
 				// one-character range at the cursor.
 				if (view.controller.isDragAllowed()
 						&& element instanceof CursorTool && ((CursorTool) element).isDraggable()
 						&& !((DocumentNode) element.getParent()).isReadOnlyNode()
-						&& view.controller.getTableModel().canSelectRange(cursor, 1, false)) {
+						&& view.controller.getContext().canSelectRange(cursor, 1, false)) {
 					setDragElement((CursorTool) element, cursor);
 					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
 					view.activeDrag.setHandle(view.selectedIndex);
@@ -4675,29 +4679,29 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					Rectangle bounds = view.activeDrag.getDirtyBounds();
 					bounds.translate(-view.visibleRect.x, -view.visibleRect.y);
 					view.repaint(bounds);
-					view.activeTool.clearCaret();
+					view.activeTool.reset();
 					if (view.selectedIndex == -1)
 						view.autoScroll = true;
 					else
 						view.autoScroll = false;
 					view.fireMousePressed(event);
 	
-					Rectangle rect2 = view.toDocRect(view.layout2.getBounds(point, view.document));
+					Rectangle rect2 = view.toDocRect(view.layout2.getPointBounds(point, view.document));
 					if (rect2 != null)
-						view.activeTool.showRect(rect2, false);
+						view.activeTool.scrollTo(rect2, false);
 	
 					return;
 				}
 	
 				// caret is moved to click position
-				Point p0 = new Point(view.activeTool.getCaretPoint());
-				Rectangle r = view.layout2.getBounds(cursor, view.document);
+				Point p0 = new Point(view.activeTool.getScrollPosition());
+				Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 				point.setLocation(r.x, r.y + r.height / 2);
-				Rectangle r2 = view.toDocRect(view.layout2.getBounds(point, view.document));
+				Rectangle r2 = view.toDocRect(view.layout2.getPointBounds(point, view.document));
 				if (r2 != null)
-					view.activeTool.showRect(r2, false);
-				view.activeTool.commit();
-				Point p1 = view.activeTool.getCaretPoint();
+					view.activeTool.scrollTo(r2, false);
+				view.activeTool.update();
+				Point p1 = view.activeTool.getScrollPosition();
 				caretX = r2.x;
 	
 				if (changed || p1.x != p0.x || p1.y != p0.y)
@@ -4709,12 +4713,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		} // mousePressed()
 
 		private Rectangle selectCharacter(int cursor) {
-			Rectangle r = view.layout2.getBounds(cursor, view.document);
+			Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 			Point p = new Point();
 			p.setLocation(r.x, r.y + r.height / 2);
-			Rectangle r2 = view.toDocRect(view.layout2.getBounds(p, view.document));
+			Rectangle r2 = view.toDocRect(view.layout2.getPointBounds(p, view.document));
 			if (r2 != null)
-				view.activeTool.showRect(r2, false);
+				view.activeTool.scrollTo(r2, false);
 			return r2;
 		}
 
@@ -4767,7 +4771,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (!e.isPopupTrigger() && !dragging2){
 					Point viewPoint = view.toViewPoint(e.getPoint());
 	
-					cursorIndex = view.layout2.caretOffsetAt(viewPoint, view.document);
+					cursorIndex = view.layout2.getPositionIn(viewPoint, view.document);
 					if (hasChanges()) {
 						selectRange(minRow(), maxRow()); // clear selection
 						view.canvas.paint(view.canvas.getGraphics());
@@ -4776,10 +4780,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					anchor = cursorIndex;
 					anchorIndex = cursorIndex;
 	
-					Point p0 = new Point(view.activeTool.getCaretPoint());
+					Point p0 = new Point(view.activeTool.getScrollPosition());
 					Rectangle r = selectCharacter(cursorIndex);
-					view.activeTool.commit();
-					Point p1 = view.activeTool.getCaretPoint();
+					view.activeTool.update();
+					Point p1 = view.activeTool.getScrollPosition();
 					caretX = r.x;
 					actionHandler.reset();
 					if (hasChanges() || p1.x != p0.x || p1.y != p0.y) {
@@ -4798,7 +4802,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			enabled = false;
 			Point viewPoint = view.toViewPoint(e.getPoint());
 			cursorIndex = -1;
-			caretRect = view.toDocRect(view.layout2.getBounds(viewPoint,
+			caretRect = view.toDocRect(view.layout2.getPointBounds(viewPoint,
 					view.document));
 	
 			if (moveCaretTo(caretRect, e)) {
@@ -4807,7 +4811,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			try {
 				// try a more accurate match
-				cursorIndex = view.layout2.offsetAt(viewPoint, view.document, e.isPopupTrigger());
+				cursorIndex = view.layout2.hitTest(viewPoint, view.document, e.isPopupTrigger());
 			} catch (Exception x) {
 				return;
 			}
@@ -4817,23 +4821,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			// After an unsupported tag the caret moves to that tag's start. If that is offset 0,
 			// it moves to the tag's end instead.
-			if (!view.layout2.isLocked() && cursorIndex != 0 && view.document.typeAt(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
+			if (!view.layout2.isWrapping() && cursorIndex != 0 && view.document.typeAt(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
 				cursorIndex = findBoundary(cursorIndex - 1, false);
 				if(cursorIndex == 0)
 					cursorIndex = findBoundary(cursorIndex, true);
-				viewPoint.setLocation(view.layout2.getBounds(cursorIndex, view.document).x,
-						view.layout2.getBounds(cursorIndex, view.document).y + view.layout2.getBounds(cursorIndex, view.document).height / 2);
+				viewPoint.setLocation(view.layout2.getLineBounds(cursorIndex, view.document).x,
+						view.layout2.getLineBounds(cursorIndex, view.document).y + view.layout2.getLineBounds(cursorIndex, view.document).height / 2);
 			} else {
-				Rectangle r = view.layout2.getBounds(cursorIndex, view.document);
+				Rectangle r = view.layout2.getLineBounds(cursorIndex, view.document);
 				viewPoint.setLocation(r.x, r.y + r.height / 2);
-				caretRect = view.toDocRect(view.layout2.getBounds(viewPoint, view.document));
+				caretRect = view.toDocRect(view.layout2.getPointBounds(viewPoint, view.document));
 			}
 			if (caretRect != null) {
-				view.activeTool.showRect(caretRect, false, view.canvas.isFocusOwner());
+				view.activeTool.scrollToWithOptions(caretRect, false, view.canvas.isFocusOwner());
 			}
 			// The caret is committed only while the canvas owns focus.
 			if(view.canvas.isFocusOwner())	
-				view.activeTool.commit();
+				view.activeTool.update();
 			view.fireMouseReleased(e);
 		} // mouseReleased()
 
@@ -4861,7 +4865,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					if (view.animated && view.repaintThread != null)
 						view.repaintThread.cancel();
 		
-					view.activeTool.clearCaret();
+					view.activeTool.reset();
 					updateHover(event.getPoint());
 					return;
 				}
@@ -4879,7 +4883,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// 950 give min(800, 750) = 750.
 				view.visibleRect.y = Math.max(0, viewPoint.y);
 			} else if (event.getPoint().y > view.layout2.getViewSize().height) {
-				view.visibleRect.y = Math.min(view.layout2.getDocSize().height
+				view.visibleRect.y = Math.min(view.layout2.getMaxSize().height
 					- view.visibleRect.height, viewPoint.y - view.visibleRect.height);
 			}
 			// A negative result means the document is shorter than the viewport, so the previous
@@ -4893,7 +4897,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					
 				}
 			} else if (event.getPoint().x > view.layout2.getViewSize().width) {
-				view.visibleRect.x = Math.min(view.layout2.getDocSize().width
+				view.visibleRect.x = Math.min(view.layout2.getMaxSize().width
 					- view.visibleRect.width, viewPoint.x - view.visibleRect.width);
 			}
 			if (view.visibleRect.x < 0)
@@ -4901,7 +4905,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			try {
 				// check for new caret position
-				cursorIndex = view.layout2.offsetAt(viewPoint, view.document,
+				cursorIndex = view.layout2.hitTest(viewPoint, view.document,
 						event.isPopupTrigger());
 			} catch (Exception ex) {
 				return;
@@ -4915,8 +4919,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 	
 			// push caret to boundary of element
-			if (!view.layout2.isLocked() && cursorIndex != 0) {
-				CharacterNode element2 = view.document.elementAt(cursorIndex - 1);
+			if (!view.layout2.isWrapping() && cursorIndex != 0) {
+				CharacterNode element2 = view.document.getChar(cursorIndex - 1);
 				com.dallator.eop.editor.document.NodeKind type = element2.getKind2();
 	
 				if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
@@ -4946,7 +4950,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			// repaint areas exposed by autoscroll
 			if (!newRect.equals(view.visibleRect)) {
-				view.activeTool.clearCaret();
+				view.activeTool.reset();
 				view.paintSegment(newRect, null, false, true, false);
 			}
 	
@@ -5004,7 +5008,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
 
          public void actionPerformed(ActionEvent e) {
-            handler.view.controller.getDocumentEditor().insertParagraphBelowTable(handler.view.selection.getStart());
+            handler.view.controller.getContext().insertParagraphBelowTable(handler.view.selection.getStart());
          }
       }
 
@@ -5020,11 +5024,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          public void actionPerformed(ActionEvent e) {
             // Inserts U+00AD, the soft hyphen. It is marked as inserted only while change tracking
             // is on.
-            handler.view.controller.getDocumentEditor().insertCharacter(handler.view.selection.getCaretPosition(), 1, (char) 173);
-            if (handler.view.controller.isChangeTrackingEnabled()) {
+            handler.view.controller.getContext().insertCharacter(handler.view.selection.getCaretPosition(), 1, (char) 173);
+            if (handler.view.controller.isChangeTracking()) {
                // The mark starts one before the caret. It covers the character just inserted only
                // if insertCharacter has moved the caret past it.
-               handler.view.controller.getDocumentEditor().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
+               handler.view.controller.getContext().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
             }
          }
       }
@@ -5041,9 +5045,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          public void actionPerformed(ActionEvent e) {
             // Inserts U+00A0, the non-breaking space. It follows the same change-tracking rule as
             // the soft hyphen.
-            handler.view.controller.getDocumentEditor().insertCharacter(handler.view.selection.getCaretPosition(), 1, '\u00a0');
-            if (handler.view.controller.isChangeTrackingEnabled()) {
-               handler.view.controller.getDocumentEditor().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
+            handler.view.controller.getContext().insertCharacter(handler.view.selection.getCaretPosition(), 1, '\u00a0');
+            if (handler.view.controller.isChangeTracking()) {
+               handler.view.controller.getContext().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
             }
          }
       }
@@ -5153,7 +5157,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
 
             public void actionPerformed(ActionEvent e) {
-                inputHandler.view.controller.getViewUpdater().refresh();
+                inputHandler.view.controller.getEditorView().repaintAll();
             }
 
             private final InputHandler inputHandler;
@@ -5519,172 +5523,172 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          // extends the selection.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_R,
                  KeyEvent.SHIFT_MASK | iControl),
-                                                EditorContext.REFRESH, true);
-         view.controller.bindAction(EditorContext.REFRESH, new RefreshAction(this, "refresh"));
+                                                EditorSettings.VALUE_0, true);
+         view.controller.putAction(EditorSettings.VALUE_0, new RefreshAction(this, "refresh"));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0),
-                                                EditorContext.CARET_LEFT, true);
-         view.controller.bindAction(EditorContext.CARET_LEFT, new ActionKeyHandler(this, "left", KeyEvent.VK_LEFT, false, false));
+                                                EditorSettings.VALUE_1, true);
+         view.controller.putAction(EditorSettings.VALUE_1, new ActionKeyHandler(this, "left", KeyEvent.VK_LEFT, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, iControl),
-                                                EditorContext.WORD_LEFT, true);
-         view.controller.bindAction(EditorContext.WORD_LEFT, new ActionKeyHandler(this, "left word", KeyEvent.VK_LEFT, false, true));
+                                                EditorSettings.VALUE_2, true);
+         view.controller.putAction(EditorSettings.VALUE_2, new ActionKeyHandler(this, "left word", KeyEvent.VK_LEFT, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_LEFT, true);
-         view.controller.bindAction(EditorContext.SELECT_LEFT, new ActionKeyHandler(this, "left select", KeyEvent.VK_LEFT, true, false));
+                                                EditorSettings.VALUE_3, true);
+         view.controller.putAction(EditorSettings.VALUE_3, new ActionKeyHandler(this, "left select", KeyEvent.VK_LEFT, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorContext.SELECT_WORD_LEFT, true);
-         view.controller.bindAction(EditorContext.SELECT_WORD_LEFT, new ActionKeyHandler(this, "left word select", KeyEvent.VK_LEFT, true, true));
+                                                EditorSettings.VALUE_4, true);
+         view.controller.putAction(EditorSettings.VALUE_4, new ActionKeyHandler(this, "left word select", KeyEvent.VK_LEFT, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0),
-                                                EditorContext.CARET_RIGHT, true);
-         view.controller.bindAction(EditorContext.CARET_RIGHT, new ActionKeyHandler(this, "right", KeyEvent.VK_RIGHT, false, false));
+                                                EditorSettings.VALUE_5, true);
+         view.controller.putAction(EditorSettings.VALUE_5, new ActionKeyHandler(this, "right", KeyEvent.VK_RIGHT, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, iControl),
-                                                EditorContext.WORD_RIGHT, true);
-         view.controller.bindAction(EditorContext.WORD_RIGHT, new ActionKeyHandler(this, "right word", KeyEvent.VK_RIGHT, false, true));
+                                                EditorSettings.VALUE_6, true);
+         view.controller.putAction(EditorSettings.VALUE_6, new ActionKeyHandler(this, "right word", KeyEvent.VK_RIGHT, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_RIGHT, true);
-         view.controller.bindAction(EditorContext.SELECT_RIGHT, new ActionKeyHandler(this, "right select", KeyEvent.VK_RIGHT, true, false));
+                                                EditorSettings.VALUE_7, true);
+         view.controller.putAction(EditorSettings.VALUE_7, new ActionKeyHandler(this, "right select", KeyEvent.VK_RIGHT, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorContext.SELECT_WORD_RIGHT, true);
-         view.controller.bindAction(EditorContext.SELECT_WORD_RIGHT, new ActionKeyHandler(this, "right word select", KeyEvent.VK_RIGHT, true, true));
+                                                EditorSettings.VALUE_8, true);
+         view.controller.putAction(EditorSettings.VALUE_8, new ActionKeyHandler(this, "right word select", KeyEvent.VK_RIGHT, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0),
-                                                EditorContext.CARET_UP, true);
-         view.controller.bindAction(EditorContext.CARET_UP, new ActionKeyHandler(this, "up", KeyEvent.VK_UP, false, false));
+                                                EditorSettings.VALUE_9, true);
+         view.controller.putAction(EditorSettings.VALUE_9, new ActionKeyHandler(this, "up", KeyEvent.VK_UP, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_UP, true);
-         view.controller.bindAction(EditorContext.SELECT_UP, new ActionKeyHandler(this, "up select", KeyEvent.VK_UP, true, false));
+                                                EditorSettings.VALUE_10, true);
+         view.controller.putAction(EditorSettings.VALUE_10, new ActionKeyHandler(this, "up select", KeyEvent.VK_UP, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0),
-                                                EditorContext.CARET_DOWN, true);
-         view.controller.bindAction(EditorContext.CARET_DOWN, new ActionKeyHandler(this, "down", KeyEvent.VK_DOWN, false, false));
+                                                EditorSettings.VALUE_11, true);
+         view.controller.putAction(EditorSettings.VALUE_11, new ActionKeyHandler(this, "down", KeyEvent.VK_DOWN, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_DOWN, true);
-         view.controller.bindAction(EditorContext.SELECT_DOWN, new ActionKeyHandler(this, "down select", KeyEvent.VK_DOWN, true, false));
+                                                EditorSettings.VALUE_12, true);
+         view.controller.putAction(EditorSettings.VALUE_12, new ActionKeyHandler(this, "down select", KeyEvent.VK_DOWN, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0),
-                                                EditorContext.PAGE_UP, true);
-         view.controller.bindAction(EditorContext.PAGE_UP, new ActionKeyHandler(this, "page up", KeyEvent.VK_PAGE_UP, false, false));
+                                                EditorSettings.VALUE_13, true);
+         view.controller.putAction(EditorSettings.VALUE_13, new ActionKeyHandler(this, "page up", KeyEvent.VK_PAGE_UP, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_PAGE_UP, true);
-         view.controller.bindAction(EditorContext.SELECT_PAGE_UP, new ActionKeyHandler(this, "page up select", KeyEvent.VK_PAGE_UP, true, false));
+                                                EditorSettings.VALUE_14, true);
+         view.controller.putAction(EditorSettings.VALUE_14, new ActionKeyHandler(this, "page up select", KeyEvent.VK_PAGE_UP, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0),
-                                                EditorContext.PAGE_DOWN, true);
-         view.controller.bindAction(EditorContext.PAGE_DOWN, new ActionKeyHandler(this, "page down", KeyEvent.VK_PAGE_DOWN, false, false));
+                                                EditorSettings.VALUE_15, true);
+         view.controller.putAction(EditorSettings.VALUE_15, new ActionKeyHandler(this, "page down", KeyEvent.VK_PAGE_DOWN, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_PAGE_DOWN, true);
-         view.controller.bindAction(EditorContext.SELECT_PAGE_DOWN, new ActionKeyHandler(this, "page down select", KeyEvent.VK_PAGE_DOWN, true, false));
+                                                EditorSettings.VALUE_16, true);
+         view.controller.putAction(EditorSettings.VALUE_16, new ActionKeyHandler(this, "page down select", KeyEvent.VK_PAGE_DOWN, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0),
-                                                EditorContext.LINE_START, true);
-         view.controller.bindAction(EditorContext.LINE_START, new ActionKeyHandler(this, "home", KeyEvent.VK_HOME, false, false));
+                                                EditorSettings.VALUE_17, true);
+         view.controller.putAction(EditorSettings.VALUE_17, new ActionKeyHandler(this, "home", KeyEvent.VK_HOME, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, iControl),
-                                                EditorContext.DOCUMENT_START, true);
-         view.controller.bindAction(EditorContext.DOCUMENT_START, new ActionKeyHandler(this, "home top", KeyEvent.VK_HOME, false, true));
+                                                EditorSettings.VALUE_18, true);
+         view.controller.putAction(EditorSettings.VALUE_18, new ActionKeyHandler(this, "home top", KeyEvent.VK_HOME, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_LINE_START, true);
-         view.controller.bindAction(EditorContext.SELECT_LINE_START, new ActionKeyHandler(this, "home select", KeyEvent.VK_HOME, true, false));
+                                                EditorSettings.VALUE_19, true);
+         view.controller.putAction(EditorSettings.VALUE_19, new ActionKeyHandler(this, "home select", KeyEvent.VK_HOME, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorContext.SELECT_DOCUMENT_START, true);
-         view.controller.bindAction(EditorContext.SELECT_DOCUMENT_START, new ActionKeyHandler(this, "home top select", KeyEvent.VK_HOME, true, true));
+                                                EditorSettings.VALUE_20, true);
+         view.controller.putAction(EditorSettings.VALUE_20, new ActionKeyHandler(this, "home top select", KeyEvent.VK_HOME, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, 0),
-                                                EditorContext.LINE_END, true);
-         view.controller.bindAction(EditorContext.LINE_END, new ActionKeyHandler(this, "end", KeyEvent.VK_END, false, false));
+                                                EditorSettings.VALUE_21, true);
+         view.controller.putAction(EditorSettings.VALUE_21, new ActionKeyHandler(this, "end", KeyEvent.VK_END, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, iControl),
-                                                EditorContext.DOCUMENT_END, true);
-         view.controller.bindAction(EditorContext.DOCUMENT_END, new ActionKeyHandler(this, "end bottom", KeyEvent.VK_END, false, true));
+                                                EditorSettings.VALUE_22, true);
+         view.controller.putAction(EditorSettings.VALUE_22, new ActionKeyHandler(this, "end bottom", KeyEvent.VK_END, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SELECT_LINE_END, true);
-         view.controller.bindAction(EditorContext.SELECT_LINE_END, new ActionKeyHandler(this, "end select", KeyEvent.VK_END, true, false));
+                                                EditorSettings.VALUE_23, true);
+         view.controller.putAction(EditorSettings.VALUE_23, new ActionKeyHandler(this, "end select", KeyEvent.VK_END, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorContext.SELECT_DOCUMENT_END, true);
-         view.controller.bindAction(EditorContext.SELECT_DOCUMENT_END, new ActionKeyHandler(this, "end bottom select", KeyEvent.VK_END, true, true));
+                                                EditorSettings.VALUE_24, true);
+         view.controller.putAction(EditorSettings.VALUE_24, new ActionKeyHandler(this, "end bottom select", KeyEvent.VK_END, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0),
-                                                EditorContext.DELETE_NEXT, true);
-         view.controller.bindAction(EditorContext.DELETE_NEXT, new DeleteCharAction(this, "delete", KeyEvent.VK_DELETE));
+                                                EditorSettings.VALUE_25, true);
+         view.controller.putAction(EditorSettings.VALUE_25, new DeleteCharAction(this, "delete", KeyEvent.VK_DELETE));
          // Backspace with and without Shift share one id, so both run the single action bound
          // below.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0),
-                                                EditorContext.DELETE_PREVIOUS, true);
+                                                EditorSettings.VALUE_26, true);
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, KeyEvent.SHIFT_MASK),
-                                                EditorContext.DELETE_PREVIOUS, true);
-         view.controller.bindAction(EditorContext.DELETE_PREVIOUS, new DeleteCharAction(this, "back space", KeyEvent.VK_BACK_SPACE));
+                                                EditorSettings.VALUE_26, true);
+         view.controller.putAction(EditorSettings.VALUE_26, new DeleteCharAction(this, "back space", KeyEvent.VK_BACK_SPACE));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0),
-                                                EditorContext.TOGGLE_INSERT_MODE, true);
-         view.controller.bindAction(EditorContext.TOGGLE_INSERT_MODE, new InsertModeAction(this, "insert mode"));
+                                                EditorSettings.VALUE_27, true);
+         view.controller.putAction(EditorSettings.VALUE_27, new InsertModeAction(this, "insert mode"));
 
          // Plain Tab and Shift+Tab get separate IndentAction instances. The boolean passed is true
          // only for Shift+Tab.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0),
-                                                EditorContext.TAB, true);
-         view.controller.bindAction(EditorContext.TAB, new IndentAction(this, "tab", false));
+                                                EditorSettings.VALUE_28, true);
+         view.controller.putAction(EditorSettings.VALUE_28, new IndentAction(this, "tab", false));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK),
-                                                EditorContext.SHIFT_TAB, true);
-         view.controller.bindAction(EditorContext.SHIFT_TAB, new IndentAction(this, "shift tab", true));
+                                                EditorSettings.VALUE_35, true);
+         view.controller.putAction(EditorSettings.VALUE_35, new IndentAction(this, "shift tab", true));
          // The P and T chords with Alt print document structure through FormattingAction modes 1
          // to 5. The paragraph print uses Shift+Alt without iControl.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, iControl | KeyEvent.ALT_MASK),
-                                                EditorContext.PRINT_DOM, true);
-         view.controller.bindAction(EditorContext.PRINT_DOM, new FormattingAction(this, "print dom only", 1));
+                                                EditorSettings.VALUE_29, true);
+         view.controller.putAction(EditorSettings.VALUE_29, new FormattingAction(this, "print dom only", 1));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK
                  | KeyEvent.ALT_MASK),
-                                                EditorContext.PRINT_DOM_PARAGRAPHS, true);
-         view.controller.bindAction(EditorContext.PRINT_DOM_PARAGRAPHS, new FormattingAction(this, "print dom and paragraph", 2));
+                                                EditorSettings.VALUE_30, true);
+         view.controller.putAction(EditorSettings.VALUE_30, new FormattingAction(this, "print dom and paragraph", 2));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK | iControl | KeyEvent.ALT_MASK),
-                                                EditorContext.PRINT_DOM_CHARACTERS, true);
-         view.controller.bindAction(EditorContext.PRINT_DOM_CHARACTERS, new FormattingAction(this, "print dom and character", 3));
+                                                EditorSettings.VALUE_31, true);
+         view.controller.putAction(EditorSettings.VALUE_31, new FormattingAction(this, "print dom and character", 3));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_T, iControl | KeyEvent.ALT_MASK),
-                                                EditorContext.PRINT_CURRENT_TABLE, true);
-         view.controller.bindAction(EditorContext.PRINT_CURRENT_TABLE, new FormattingAction(this, "print dom and current table structure", 4));
+                                                EditorSettings.VALUE_36, true);
+         view.controller.putAction(EditorSettings.VALUE_36, new FormattingAction(this, "print dom and current table structure", 4));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyEvent.SHIFT_MASK
                  | iControl
                  | KeyEvent.ALT_MASK),
-                                                EditorContext.PRINT_ALL_TABLES, true);
-         view.controller.bindAction(EditorContext.PRINT_ALL_TABLES, new FormattingAction(this, "print dom and all table structures", 5));
+                                                EditorSettings.VALUE_37, true);
+         view.controller.putAction(EditorSettings.VALUE_37, new FormattingAction(this, "print dom and all table structures", 5));
 
          // Shift plus iControl plus Space inserts a non-breaking space. Plain Space has no binding
          // and reaches the typed-character fallback.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, iControl | KeyEvent.SHIFT_MASK),
-                                                EditorContext.INSERT_NBSP, true);
-         view.controller.bindAction(EditorContext.INSERT_NBSP, new InsertNbspAction(this, "insert nbsp"));
+                                                EditorSettings.VALUE_32, true);
+         view.controller.putAction(EditorSettings.VALUE_32, new InsertNbspAction(this, "insert nbsp"));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, iControl),
-                                                EditorContext.INSERT_SOFT_HYPHEN, true);
-         view.controller.bindAction(EditorContext.INSERT_SOFT_HYPHEN, new InsertSoftHyphenAction(this, "insert shy"));
+                                                EditorSettings.VALUE_33, true);
+         view.controller.putAction(EditorSettings.VALUE_33, new InsertSoftHyphenAction(this, "insert shy"));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, iControl),
-                                                EditorContext.INSERT_PARAGRAPH_BELOW_TABLE, true);
-         view.controller.bindAction(EditorContext.INSERT_PARAGRAPH_BELOW_TABLE, new InsertParagraphBelowTableAction(this, "insert paragraph below inner table"));
+                                                EditorSettings.VALUE_38, true);
+         view.controller.putAction(EditorSettings.VALUE_38, new InsertParagraphBelowTableAction(this, "insert paragraph below inner table"));
 
          // The word-delete bindings pair iControl with Delete (forward) and Backspace (backward).
          // The boolean passed is true for forward.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, iControl),
-                                                EditorContext.DELETE_NEXT_WORD, true);
-         view.controller.bindAction(EditorContext.DELETE_NEXT_WORD, new DeleteWordAction(this, "delete Forward word action", true));
+                                                EditorSettings.VALUE_42, true);
+         view.controller.putAction(EditorSettings.VALUE_42, new DeleteWordAction(this, "delete Forward word action", true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, iControl),
-                                                EditorContext.DELETE_PREVIOUS_WORD, true);
-         view.controller.bindAction(EditorContext.DELETE_PREVIOUS_WORD, new DeleteWordAction(this, "delete backward word action", false));
+                                                EditorSettings.VALUE_43, true);
+         view.controller.putAction(EditorSettings.VALUE_43, new DeleteWordAction(this, "delete backward word action", false));
 
       }
 
@@ -5704,7 +5708,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 EditorView2.this.selection.reset(pos);
             }
 
-            Span page = EditorView2.this.document.getPage(pos);
+            Span page = EditorView2.this.document.getCellAt(pos);
 
             int[] bounds = new int[2];
 
@@ -5743,18 +5747,18 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         }
 
         protected void deleteCharacter(int keyCode) {
-            EditActions.TextEdit action = null;
+            EditOps.DivCommand action = null;
             // In element mode the element range is deleted instead of characters.
             if (EditorView2.this.controller.isElementMode()) {
                 deleteRange(keyCode);
                 return;
             }
             if (EditorView2.this.selection.hasSelection()) {
-                EditActions.TextEdit handled = EditorView2.this.createDeleteAction(keyCode);
+                EditOps.DivCommand handled = EditorView2.this.createDeleteAction(keyCode);
                 if (handled != null) {
                     // The edit is registered with the undo manager before it runs.
-                    EditorView2.this.controller.getEditSupport().getUndoManager().addEdit(handled);
-                    handled.perform((Object) null);
+                    EditorView2.this.controller.getUndoHistory().add(handled);
+                    handled.getRange(false);
                 }
                 return;
             }
@@ -5763,22 +5767,22 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // Backspace at position 0 creates no action. Otherwise one unit before minRow
                     // is removed.
                     if (EditorView2.this.selection.getCursor() > 0) {
-                        action = (EditActions.TextEdit) EditActions.create(4,
+                        action = (EditOps.DivCommand) EditOps.createCommand(4,
                                 1, EditorView2.this.controller, EditorView2.this.selection.minRow() - 1, 1,
                                 Collections.singletonMap("preserve_div", Boolean.FALSE));
                     }
                 } else {
                     // The last position cannot be removed with Delete. With a length of 10, a
                     // cursor at 9 creates no action.
-                    if (EditorView2.this.selection.getCursor() < EditorView2.this.controller.getDocument().getLength() - 1) {
-                        action = (EditActions.TextEdit) EditActions.create(4,
+                    if (EditorView2.this.selection.getCursor() < EditorView2.this.controller.getContext().getSize() - 1) {
+                        action = (EditOps.DivCommand) EditOps.createCommand(4,
                                 2, EditorView2.this.controller, EditorView2.this.selection.minRow(), 1,
                                 Collections.singletonMap("preserve_div", Boolean.FALSE));
                     }
                 }
             } else {
                 // With pending changes, the whole selection length is removed from its lower end.
-                action = (EditActions.TextEdit) EditActions.create(4,
+                action = (EditOps.DivCommand) EditOps.createCommand(4,
                         2, EditorView2.this.controller, EditorView2.this.selection.minRow(), EditorView2.this.selection.selectionLength(),
                         Collections.singletonMap("preserve_div", Boolean.FALSE));
             }
@@ -5799,7 +5803,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // first. With start = end = 5 and an end offset of 6, Delete makes end 6, then
                 // steps it back to 5, and the start >= end check returns without deleting
                 // anything. Backspace at 5 gives the range 4 to 5.
-                if ((keyCode == KeyEvent.VK_DELETE) && (EditorView2.this.document.getEndOffset() <= ++end)) {
+                if ((keyCode == KeyEvent.VK_DELETE) && (EditorView2.this.document.getSize() <= ++end)) {
                     end--;
                 }
                 if (start >= end) {
@@ -5808,22 +5812,22 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
             // A range that crosses into a later page is cut to end one before the end of the page
             // holding end. Past the document end it is left unchanged.
-            if ((end < EditorView2.this.document.getEndOffset()) && (end >= EditorView2.this.document.getPage(start).getEndOffset())) {
-                end = EditorView2.this.document.getPage(end).getEndOffset();
+            if ((end < EditorView2.this.document.getSize()) && (end >= EditorView2.this.document.getCellAt(start).getEnd())) {
+                end = EditorView2.this.document.getCellAt(end).getEnd();
                 end--;
             }
             // A text selection takes precedence over the element range computed above.
             if (EditorView2.this.selection.hasSelection()) {
-                EditActions.TextEdit action = EditorView2.this.createDeleteAction(keyCode);
+                EditOps.DivCommand action = EditorView2.this.createDeleteAction(keyCode);
                 if (action != null) {
-                    EditorView2.this.controller.getEditSupport().getUndoManager().addEdit(action);
-                    action.perform((Object) null);
+                    EditorView2.this.controller.getUndoHistory().add(action);
+                    action.getRange(false);
                 }
                 return;
             }
             Object unusedObject = null;
 
-            EditActions.ElementEdit rangeAction = (EditActions.ElementEdit) EditActions.create(3,
+            EditOps.RowCommand rangeAction = (EditOps.RowCommand) EditOps.createCommand(3,
                     1, EditorView2.this.controller, start, end - start, null);
             if (null != rangeAction) {
                 removeWithCommand(keyCode, rangeAction);
@@ -5836,7 +5840,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          * @param command the command to record, may be null
          * @return whether the key was handled
          */
-        private boolean removeWithCommand(int keyCode, EditCommand command) {
+        private boolean removeWithCommand(int keyCode, Selectable command) {
             int pos = EditorView2.this.selection.minRow();
             int unused = 0;
             switch (keyCode) {
@@ -5845,7 +5849,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         // Backspace at the document start removes nothing, sets modified and
                         // reports the key as unhandled. Anywhere else, it steps back so the
                         // character before the caret is removed.
-                        if (pos == EditorView2.this.controller.getDocument().getStartOffset()) {
+                        if (pos == EditorView2.this.controller.getContext().getFirstIndex()) {
                             EditorView2.this.modified = true;
                             return false;
                         }
@@ -5861,11 +5865,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             int end = !EditorView2.this.selection.hasChanges() ? (pos + 1) : (pos + EditorView2.this.selection.selectionLength());
 
             // A single line break may be removed even where the range is not editable.
-            if (EditorView2.this.controller.getDocument().isEditable(pos, end)
-                    || ((end - pos == 1) && (EditorView2.this.controller.getDocument().getElement(pos) instanceof LineBreakElement))) {
+            if (EditorView2.this.controller.getContext().isEditable(pos, end)
+                    || ((end - pos == 1) && (EditorView2.this.controller.getContext().getChar(pos) instanceof LineBreakElement))) {
                 // The last position (end offset - 1) is never removed, but the method still
                 // reports the key as handled.
-                if (pos != EditorView2.this.controller.getDocument().getEndOffset() - 1) {
+                if (pos != EditorView2.this.controller.getContext().getSize() - 1) {
                     int collapsed = 0;
 
                     // collapsed records that a selection was narrowed to pos, so a failed removal
@@ -5881,9 +5885,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // hidden tags, so it still measures from the original caret.
                     int afterPos = EditorView2.this.selection.findBoundary(pos, true);
 
-                    if (!EditorView2.this.controller.getLocator().isShowingTags()) {
+                    if (!EditorView2.this.controller.getView().isWrapping()) {
                         // widen the range over tags that cannot be entered
-                        DocumentElement elem = EditorView2.this.controller.getDocument().getElement(pos);
+                        DocumentElement elem = EditorView2.this.controller.getContext().getChar(pos);
                         NodeKind type = elem.getType();
                         if (type == NodeKind.UNSUPPORTED_TAG
                                 || ((type == NodeKind.CUSTOM_TAG)
@@ -5906,9 +5910,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     // The length is read before removal so the check further down can tell whether
                     // anything was actually taken out.
-                    int oldLength = EditorView2.this.controller.getDocument().getLength();
+                    int oldLength = EditorView2.this.controller.getContext().getSize();
 
-                    ItemGroup target = EditorView2.this.controller.getDocument().remove(pos, len);
+                    ItemGroup target = EditorView2.this.controller.getContext().remove(pos, len);
                     // A null target means the document removed nothing. If a selection was
                     // collapsed above, the caret is nudged forward and back to repaint it, and the
                     // key counts as unhandled.
@@ -5923,8 +5927,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     }
                     // The command is registered with the undo manager before it is performed.
                     if (null != command) {
-                        EditorView2.this.controller.getEditSupport().getUndoManager().addEdit(command);
-                        command.perform((Object) null);
+                        EditorView2.this.controller.getUndoHistory().add(command);
+                        command.getRange(false);
                     }
 
                     EditorView2.this.setDocumentFull(target, true, false, false);
@@ -5937,13 +5941,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     // After removal pos may be past the shortened document. It is clamped to the
                     // last index.
-                    if (pos >= EditorView2.this.document.getLength()) {
-                        pos = EditorView2.this.document.getLength() - 1;
+                    if (pos >= EditorView2.this.document.getSize()) {
+                        pos = EditorView2.this.document.getSize() - 1;
                     }
                     // An atomic object just before the caret must not be entered, so the caret
                     // moves to the boundary before the hidden run.
-                    if (!EditorView2.this.controller.getLocator().isShowingTags() && pos != 0) {
-                        DocumentElement elem = EditorView2.this.controller.getDocument().getElement(pos - 1);
+                    if (!EditorView2.this.controller.getView().isWrapping() && pos != 0) {
+                        DocumentElement elem = EditorView2.this.controller.getContext().getChar(pos - 1);
                         if ((elem instanceof ObjectElement)
                                 && ((ObjectElement) elem).isAtomic()) {
                             pos = EditorView2.this.selection.findBoundary(pos - 1, false);
@@ -5956,7 +5960,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     }
                     // If a single forward delete left the document length unchanged, nothing was
                     // taken out at pos, so the caret moves one past it instead of staying put.
-                    if ((len == 1) && (keyCode == KeyEvent.VK_DELETE) && (oldLength == EditorView2.this.controller.getDocument().getLength())) {
+                    if ((len == 1) && (keyCode == KeyEvent.VK_DELETE) && (oldLength == EditorView2.this.controller.getContext().getSize())) {
                         EditorView2.this.selection.selectRow(pos + 1, true);
                         EditorView2.this.setDocumentFull(target, false, true, true);
                         EditorView2.this.selection.updateSelection(true);
@@ -5989,20 +5993,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             int origin = anchor;
             switch (key) {
                 case KeyEvent.VK_PAGE_UP: {
-                    int[] span = EditorView2.this.locator.getPageRange(target);
+                    int[] span = EditorView2.this.locator.getLineOffsets(target);
                     point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
                     point.x = caretX;
                     point.y -= EditorView2.this.visibleRect.height;
-                    target = EditorView2.this.locator.viewToModel(point, EditorView2.this.document);
+                    target = EditorView2.this.locator.getPositionIn(point, EditorView2.this.document);
 
                     // If a page-sized jump stays within the current page range [span[0], span[1]),
                     // the caret moves one line up instead. -1 means there is no line above, and
                     // the caret stays at the anchor.
                     if (target >= span[0] && target < span[1]) {
                         // still on the same page: go one line up instead
-                        point.y = EditorView2.this.locator.modelToView(target).y;
+                        point.y = EditorView2.this.locator.getCellBounds(target).y;
                         point.x = caretX;
-                        target = EditorView2.this.locator.getPositionAbove(point);
+                        target = EditorView2.this.locator.getLineAt(point);
                         if (target == -1) {
                             target = anchor;
                         }
@@ -6010,11 +6014,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // While tags are hidden, the target is snapped off hidden positions, moving
                     // forward at the document start. MIN_VALUE from findPosition means no
                     // candidate was found.
-                    if (!EditorView2.this.locator.isShowingTags()) {
+                    if (!EditorView2.this.locator.isWrapping()) {
                         int none = Integer.MIN_VALUE;
                         target = findBoundary(target, false);
 
-                        if (target == EditorView2.this.document.getStartOffset()) {
+                        if (target == EditorView2.this.document.getFirstIndex()) {
                             target = findBoundary(target, true);
                             none = findPosition(target, false, true);
                         } else {
@@ -6032,21 +6036,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
                     point.x = caretX;
                     point.y += EditorView2.this.visibleRect.height;
-                    target = EditorView2.this.locator.viewToModel(point, EditorView2.this.document);
+                    target = EditorView2.this.locator.getPositionIn(point, EditorView2.this.document);
                     // The one-line fallback applies only when the jump returned the anchor itself.
                     if (target == anchor) {
-                        point.y = EditorView2.this.locator.modelToView(target).y;
+                        point.y = EditorView2.this.locator.getCellBounds(target).y;
                         point.x = caretX;
-                        target = EditorView2.this.locator.getPositionBelow(point);
+                        target = EditorView2.this.locator.getPositionAt(point);
                         if (target == -1) {
                             target = anchor;
                         }
                     }
-                    if (!EditorView2.this.locator.isShowingTags()) {
+                    if (!EditorView2.this.locator.isWrapping()) {
                         int none = Integer.MIN_VALUE;
                         target = findBoundary(target, false);
 
-                        if (target == EditorView2.this.document.getStartOffset()) {
+                        if (target == EditorView2.this.document.getFirstIndex()) {
                             target = findBoundary(target, true);
                             none = findPosition(target, false, true);
                         } else {
@@ -6064,7 +6068,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     Rectangle caretRect;
 
                     if (toDocEdge) {
-                        target = EditorView2.this.document.getEndOffset() - 1;
+                        target = EditorView2.this.document.getSize() - 1;
                     } else {
                         target = EditorView2.this.locator.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition()))[1];
                     }
@@ -6074,20 +6078,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // carriage return or line break pulls the target back onto it, so the caret
                     // stays on this line.
                     if (NodeKind.DUMMY == EditorView2.this.document.getElementType(target)) {
-                        caretRect = new Rectangle(EditorView2.this.locator.modelToView(target));
+                        caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(target));
                     } else {
-                        element = EditorView2.this.document.getElement(target - 1);
+                        element = EditorView2.this.document.getChar(target - 1);
                         if ('\n' == element.getChar() || '\r' == element.getChar()
                                 || element instanceof LineBreakElement) {
-                            caretRect = new Rectangle(EditorView2.this.locator.modelToView(--target));
+                            caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(--target));
                         } else {
                             // place the caret after the last character of the line
-                            caretRect = new Rectangle(EditorView2.this.locator.modelToView(target - 1));
+                            caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(target - 1));
                             caretRect.translate(caretRect.width, 0);
                             caretRect.width = 0;
                         }
                     }
-                    if (!EditorView2.this.locator.isShowingTags()) {
+                    if (!EditorView2.this.locator.isWrapping()) {
                         int none = findPosition(target, false, true);
                         if (Integer.MIN_VALUE != none && target > none) {
                             target = none;
@@ -6112,9 +6116,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (!toDocEdge) {
                         target = EditorView2.this.locator.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition()))[0];
                     } else {
-                        target = EditorView2.this.document.getStartOffset();
+                        target = EditorView2.this.document.getFirstIndex();
                     }
-                    if (!EditorView2.this.locator.isShowingTags()) {
+                    if (!EditorView2.this.locator.isWrapping()) {
                         int none = findPosition(target, true, true);
                         // Home never lands before the first visible position found by
                         // findPosition.
@@ -6122,7 +6126,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             target = none;
                         }
                     }
-                    Rectangle caretRect = new Rectangle(EditorView2.this.locator.modelToView(target));
+                    Rectangle caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(target));
                     if (caretRect.x < EditorView2.this.visibleRect.x) {
                         EditorView2.this.visibleRect.x = caretRect.x;
                     }
@@ -6137,28 +6141,28 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             target = minRow();
                         }
                     } else {
-                        if (!EditorView2.this.locator.isShowingTags()) {
+                        if (!EditorView2.this.locator.isWrapping()) {
                             int none = findPosition(target, false, false);
                             if (Integer.MIN_VALUE != none && target > none) {
                                 target = none;
                             }
                         }
-                        if (target <= EditorView2.this.document.getStartOffset()) {
-                            target = EditorView2.this.document.getStartOffset();
+                        if (target <= EditorView2.this.document.getFirstIndex()) {
+                            target = EditorView2.this.document.getFirstIndex();
                         } else if (toDocEdge) {
                             target = TextUtil.getWordRange(EditorView2.this.controller, target, false)[0];
                         } else {
                             --target;
                         }
                         // Don't allow to move cursor to the left of the start position
-                        if (target <= EditorView2.this.document.getStartOffset()) {
-                            target = EditorView2.this.document.getStartOffset();
+                        if (target <= EditorView2.this.document.getFirstIndex()) {
+                            target = EditorView2.this.document.getFirstIndex();
                         }
-                        if (!EditorView2.this.locator.isShowingTags()) {
+                        if (!EditorView2.this.locator.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target = findBoundary(target, false);
 
-                            if (target == EditorView2.this.document.getStartOffset()) {
+                            if (target == EditorView2.this.document.getFirstIndex()) {
                                 target = findBoundary(target, true);
                                 none = findPosition(target, false, true);
                             } else {
@@ -6178,27 +6182,27 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         target = minRow();
                     } else {
                         point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
-                        target = EditorView2.this.locator.getPositionAbove(point);
+                        target = EditorView2.this.locator.getLineAt(point);
                         // -1 means there is no line above. This return comes before beginUpdate,
                         // so no update has to be ended.
                         if (target == -1) {
                             return;
                         }
                         // The end offset is not a caret position, so the target steps back one.
-                        if (target == EditorView2.this.document.getEndOffset()) {
+                        if (target == EditorView2.this.document.getSize()) {
                             --target;
                         }
-                        if (!EditorView2.this.locator.isShowingTags()) {
+                        if (!EditorView2.this.locator.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target;
                             target = findBoundary(target, false);
 
                             // Inside a custom tag that is neither a start tag nor an end tag, and
                             // at the document start, the search runs forward instead of backward.
-                            if (target != EditorView2.this.document.getStartOffset()
-                                    && ((EditorView2.this.document.getElement(target).getType() != NodeKind.CUSTOM_TAG)
-                                            || ((TagElement) EditorView2.this.document.getElement(target)).isStartTag()
-                                            || ((TagElement) EditorView2.this.document.getElement(target)).isEndTag())) {
+                            if (target != EditorView2.this.document.getFirstIndex()
+                                    && ((EditorView2.this.document.getChar(target).getType() != NodeKind.CUSTOM_TAG)
+                                            || ((TagElement) EditorView2.this.document.getChar(target)).isStartTag()
+                                            || ((TagElement) EditorView2.this.document.getChar(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findBoundary(target, true);
@@ -6210,7 +6214,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             // If the original target was the last offset of its page and snapping
                             // moved it back, it steps forward again and is limited by the next
                             // visible candidate.
-                            if (((EditorView2.this.document.getPage(original).getEndOffset() - 1) == original) && (target < original)) {
+                            if (((EditorView2.this.document.getCellAt(original).getEnd() - 1) == original) && (target < original)) {
                                 ++target;
                                 int endCand;
                                 if ((Integer.MIN_VALUE != (endCand = findPosition(target, false, true))) && (target > endCand)) {
@@ -6227,8 +6231,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             target = maxRow();
                         }
                     } else {
-                        if (!EditorView2.this.locator.isShowingTags()) {
-                            DocumentElement elem = EditorView2.this.document.getElement(target);
+                        if (!EditorView2.this.locator.isWrapping()) {
+                            DocumentElement elem = EditorView2.this.document.getChar(target);
                             NodeKind type = elem.getType();
                             // Unsupported tags, non-editable custom tags and atomic objects are
                             // skipped as a whole.
@@ -6243,14 +6247,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (toDocEdge) {
                             int[] span = TextUtil.getWordRange(EditorView2.this.controller, target, true);
                             int end;
-                            if (span[1] < EditorView2.this.document.getEndOffset()) {
+                            if (span[1] < EditorView2.this.document.getSize()) {
                                 end = span[1];
                             } else {
                                 // A word range reaching the end offset is cut to one before it.
                                 span[1] = end = span[1] - 1;
                             }
                             target = end;
-                            DocumentElement elem = EditorView2.this.document.getElement(target);
+                            DocumentElement elem = EditorView2.this.document.getChar(target);
                             NodeKind type = elem.getType();
                             if (type == NodeKind.UNSUPPORTED_TAG
                                     || (type == NodeKind.CUSTOM_TAG
@@ -6264,13 +6268,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         }
                         // The caret never goes past the end offset - 1. In a one-character
                         // document this clamp is kept without snapping.
-                        if ((target >= EditorView2.this.document.getEndOffset() - 1)) {
-                            target = EditorView2.this.document.getEndOffset() - 1;
-                            if (EditorView2.this.document.getLength() != 1 && !EditorView2.this.locator.isShowingTags()) {
+                        if ((target >= EditorView2.this.document.getSize() - 1)) {
+                            target = EditorView2.this.document.getSize() - 1;
+                            if (EditorView2.this.document.getSize() != 1 && !EditorView2.this.locator.isWrapping()) {
                                 target = findBoundary(target, false);
                             }
                         }
-                        if (!EditorView2.this.locator.isShowingTags()) {
+                        if (!EditorView2.this.locator.isWrapping()) {
                             int none = findPosition(target, true, true);
                             if (target < none) {
                                 target = none;
@@ -6284,31 +6288,31 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         target = maxRow();
                     } else {
                         point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
-                        target = EditorView2.this.locator.getPositionBelow(point);
+                        target = EditorView2.this.locator.getPositionAt(point);
 
                         // If the line below resolves to the anchor, the lookup is repeated from
                         // the caret line's own y position.
                         if (target == anchor) {
-                            point.y = EditorView2.this.locator.modelToView(target).y;
-                            target = EditorView2.this.locator.getPositionBelow(point);
+                            point.y = EditorView2.this.locator.getCellBounds(target).y;
+                            target = EditorView2.this.locator.getPositionAt(point);
                         }
                         // -1 means there is no line below. Returning here needs no endUpdate,
                         // because beginUpdate has not run yet.
                         if (target == -1) {
                             return;
                         }
-                        if (target == EditorView2.this.document.getEndOffset()) {
+                        if (target == EditorView2.this.document.getSize()) {
                             --target;
                         }
-                        if (!EditorView2.this.locator.isShowingTags()) {
+                        if (!EditorView2.this.locator.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target;
                             target = findBoundary(target, false);
 
-                            if ((target != EditorView2.this.document.getStartOffset()) && (target != origin)
-                                    && ((EditorView2.this.document.getElement(target).getType() != NodeKind.CUSTOM_TAG)
-                                            || ((TagElement) EditorView2.this.document.getElement(target)).isStartTag()
-                                            || ((TagElement) EditorView2.this.document.getElement(target)).isEndTag())) {
+                            if ((target != EditorView2.this.document.getFirstIndex()) && (target != origin)
+                                    && ((EditorView2.this.document.getChar(target).getType() != NodeKind.CUSTOM_TAG)
+                                            || ((TagElement) EditorView2.this.document.getChar(target)).isStartTag()
+                                            || ((TagElement) EditorView2.this.document.getChar(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findBoundary(target, true);
@@ -6317,7 +6321,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             if (Integer.MIN_VALUE != none && origin < none) {
                                 target = none;
                             }
-                            if (((EditorView2.this.document.getPage(original).getEndOffset() - 1) == original) && (target < original)) {
+                            if (((EditorView2.this.document.getCellAt(original).getEnd() - 1) == original) && (target < original)) {
                                 ++target;
                                 int endCand;
                                 if ((Integer.MIN_VALUE != (endCand = findPosition(target, false, true))) && (target > endCand)) {
@@ -6450,11 +6454,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             Object unusedSecond = null;
 
             if (forward) {
-                while (index < EditorView2.this.document.getEndOffset() && isHidden(index, true)) {
+                while (index < EditorView2.this.document.getSize() && isHidden(index, true)) {
                     ++index;
                 }
             } else {
-                while (index > EditorView2.this.document.getStartOffset() && isHidden(index - 1, true)) {
+                while (index > EditorView2.this.document.getFirstIndex() && isHidden(index - 1, true)) {
                     --index;
                 }
             }
@@ -6466,14 +6470,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     boolean moved;
 
     private boolean isHidden(int pos, boolean actionLevel) {
-      CharacterNode elem = view.document.elementAt(pos);
+      CharacterNode elem = view.document.getChar(pos);
       boolean retval;
       // The TextNode hidden flag wins. Otherwise text and block elements follow their DocumentNode
       // visibility, object elements count only when actionLevel is set, and any other element is
       // never hidden.
       if (!(retval = elem instanceof CharacterNode && ((CharacterNode) elem).isHidden())) {
         if (elem instanceof CharacterNode || elem instanceof BlockElement) {
-          retval = !(((DocumentNode) elem.getNode()).isVisible());
+          retval = !(((DocumentNode) elem.getParent()).isVisible());
         } else {
           retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isHidden();
         }
@@ -6492,9 +6496,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // In rich text a break is allowed at or before the document start, or where
         // findEnclosing(true, controller) on the common ancestor of the two neighbouring elements
         // returns null.
-        return view.document.getStartOffset() >= index
-            || null == ((DocumentNode) view.document.elementAt(index - 1).getNode()
-                .commonAncestor(view.document.elementAt(index).getNode())).findEnclosing(true, view.controller);
+        return view.document.getFirstIndex() >= index
+            || null == ((DocumentNode) view.document.getChar(index - 1).getParent()
+                .commonAncestor(view.document.getChar(index).getParent())).findEnclosing(true, view.controller);
       } catch (Exception ex) {
         return false;
       }
@@ -6508,10 +6512,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     int findPosition(int offs, boolean forward, boolean checkbreak) {
       int ret;
       if (forward) {
-        int max = view.document.getEndOffset() - 1;
+        int max = view.document.getSize() - 1;
         // When the document has no positions (end - 1 below start), the clamp yields start and the
         // loop is skipped.
-        offs = Math.max(Math.min(offs, max), view.document.getStartOffset());
+        offs = Math.max(Math.min(offs, max), view.document.getFirstIndex());
         // after checking the last character we have to stop at max
         if (max >= offs) {
           do {
@@ -6525,8 +6529,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
           ret = offs;
         }
       } else {
-        int min = view.document.getStartOffset();
-        offs = Math.min(Math.max(offs, min), view.document.getEndOffset() - 1);
+        int min = view.document.getFirstIndex();
+        offs = Math.min(Math.max(offs, min), view.document.getSize() - 1);
         if (min <= offs) {
           do {
             if (checkbreak && canBreakAt(offs)) {
@@ -6553,8 +6557,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     int findBoundary(int offs, boolean forward, boolean checkbreak) {
       int ret = Integer.MIN_VALUE;
       if (forward) {
-        int max = view.document.getEndOffset() - 1;
-        offs = Math.max(Math.min(offs, max), view.document.getStartOffset());
+        int max = view.document.getSize() - 1;
+        offs = Math.max(Math.min(offs, max), view.document.getFirstIndex());
         if (max >= offs) {
           do {
             if (!canBreakAt(offs)) {
@@ -6566,8 +6570,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
           return ret;
         }
       } else {
-        int min = view.document.getStartOffset();
-        offs = Math.min(Math.max(offs, min), view.document.getEndOffset() - 1);
+        int min = view.document.getFirstIndex();
+        offs = Math.min(Math.max(offs, min), view.document.getSize() - 1);
         if (min <= offs) {
           do {
             if (!canBreakAt(offs)) {
@@ -6750,13 +6754,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       if (actionHandler != null && actionHandler.size2() > 1) {
         return true;
       } else {
-        TableGrid doc = view.document.getTableAt(startIndx);
-        TableGrid doc2 = view.document.getTableAt(endIndx);
+        TableGrid doc = view.document.lookupRange(startIndx);
+        TableGrid doc2 = view.document.lookupRange(endIndx);
         if (doc != null && doc2 == null) {
           return true;
         } else if (doc == null) {
           return false;
-        } else if (doc.containsCellAt(startIndx)) {
+        } else if (doc.isRowInTable(startIndx)) {
           return !doc.getCellAt(startIndx).equals(doc.getCellAt(endIndx));
         }
       }
@@ -6840,11 +6844,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // on the points being ordered.
             if (0 == pStart.x && 0 == pStart.y && null != (firstCell = actionHandler.cellAt(pStart))
                 && null != (result = actionHandler.table)) {
-              if (firstCell.getStart() != result.getStart()) {
+              if (firstCell.getStartPosition() != result.getTopOffset()) {
                 result = null;
               } else { // now check the last point
                 if (null == (pEnd = (Point) all.get(all.size() - 1)) || null == (firstCell = actionHandler.cellAt(pEnd))
-                    || (firstCell.getEnd() != result.getEnd())) {
+                    || (firstCell.getEndPosition() != result.getBottomOffset())) {
                   result = null;
                 }
               }
@@ -6887,14 +6891,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       // ONSELECTIONCHANGE fires only for a non-empty range, and once per set selectionChanged
       // flag.
       if (start != end && view.selectionChanged) {
-        view.controller.getEditor().fireEvent("ONSELECTIONCHANGE");
+        view.controller.getEditor().queueEvent("ONSELECTIONCHANGE");
         view.selectionChanged = false;
       }
       // Line bounds are in document coordinates; adding top moves them into the visible image.
       int top = -view.visibleRect.y;
       int bottom = view.visibleRect.y + view.visibleRect.height;
       int pos = start;
-      int length = view.document.getEndOffset();
+      int length = view.document.getSize();
       // An end equal to the document end offset is pulled back by one, like a line end equal to it
       // below.
       if (end >= length) {
@@ -6902,7 +6906,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
       // A range that is empty after the clamp paints nothing.
       if (end > pos) {
-        LineBox line = view.layout2.getLine(pos);
+        LineBox line = view.layout2.getNodeAt(pos);
         int[] range = new int[2];
         range[0] = line.getStart();
         range[1] = line.getEnd();
@@ -6914,8 +6918,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         while (end >= range[1]) {
           Rectangle lineBounds = line.getBounds();
           if (lineBounds.y <= bottom && lineBounds.y + lineBounds.height >= view.visibleRect.y) {
-            Rectangle from = view.toViewRect(view.layout2.getCharBounds(pos, view.document));
-            Rectangle to = view.toViewRect(view.layout2.getCharBounds(range[1] - 1, view.document));
+            Rectangle from = view.toViewRect(view.layout2.getLineBounds(pos, view.document));
+            Rectangle to = view.toViewRect(view.layout2.getLineBounds(range[1] - 1, view.document));
             graphics.fillRect(from.x, top + lineBounds.y,
                 to.x + to.width - from.x, lineBounds.height);
           }
@@ -6940,8 +6944,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // The last, partial line is filled only up to the caret x of end.
         if (pos < end && line != null) {
           Rectangle lineBounds = line.getBounds();
-          Rectangle from = view.toViewRect(view.layout2.getCaretBounds(pos));
-          Rectangle to = view.toViewRect(view.layout2.getCaretBounds(end));
+          Rectangle from = view.toViewRect(view.layout2.getCellBounds(pos));
+          Rectangle to = view.toViewRect(view.layout2.getCellBounds(end));
           graphics.fillRect(from.x, top + lineBounds.y, to.x - from.x, lineBounds.height);
         }
         return;
@@ -6965,16 +6969,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
           anchorIndex = oldAnchor;
         }
         part = "document";
-        selectRange(view.document.getStartOffset(), view.document.getEndOffset() - 1);
+        selectRange(view.document.getFirstIndex(), view.document.getSize() - 1);
         part = "caret";
         view.caret.suspend();
-        moveCaret(view.document.getStartOffset(), false, false, false);
+        moveCaret(view.document.getFirstIndex(), false, false, false);
         part = "canvas";
         view.canvas.paint(view.canvas.getGraphics());
         view.caret.resume();
         // The anchor is left on the last offset while the caret sits at the start, so the
         // selection spans the document.
-        anchor = view.document.getEndOffset() - 1;
+        anchor = view.document.getSize() - 1;
         return;
       } catch (NullPointerException ex) {
         view.controller.getLog().error(new StringBuffer().append("Invalid ").append(part).toString());
@@ -7043,8 +7047,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// handled.
 				if (inputHandler.view.activeMode == 1
 						&& inputHandler.view.controller.isInsertOnly()) {
-					inputHandler.view.controller.getAction(
-							EditorContext.INSERT_MODE_ACTION)
+					inputHandler.view.controller.getEditorAction(EditorSettings.VALUE_27)
 							.actionPerformed(null);
 				}
 				// Must run before handleKey: it records the edit count that the later call
@@ -7075,7 +7078,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (0 > caret) {
 					// before the key is handled: remember the edit count
 					if (0 <= WHITESPACE_CHARS.indexOf(keyEvent.getKeyChar())) {
-						savedCount = inputHandler.view.controller.getEditHistory()
+						savedCount = inputHandler.view.controller.getUndoHistory()
 								.getEditCount();
 					}
 					return;
@@ -7085,21 +7088,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// whitespace, so the candidate text ends right before it.
 				if (0 < caret
 						&& 0 <= WHITESPACE_CHARS.indexOf(keyEvent.getKeyChar())
-						&& caret < inputHandler.view.document.getLength()
+						&& caret < inputHandler.view.document.getSize()
 						&& !inputHandler.view.controller.isInsertOnly()
-						&& savedCount < inputHandler.view.controller.getEditHistory()
+						&& savedCount < inputHandler.view.controller.getUndoHistory()
 								.getEditCount()
 						&& !inputHandler.hasChanges()
 						&& 0 <= WHITESPACE_CHARS
-								.indexOf(inputHandler.view.document.getElement(caret)
-										.getCharacter())) {
+								.indexOf(inputHandler.view.document.getChar(caret)
+										.getChar())) {
 					int position = inputHandler.view.document
 							.getParagraph(caret).getStartOffset();
 					// skip trailing punctuation
 					while (position < caret) {
 						CharacterNode element = null;
 						if (null == (element = inputHandler.view.document
-								.getElement(caret - 1))
+								.getChar(caret - 1))
 								|| null == element.getParent()) {
 							return;
 						}
@@ -7117,7 +7120,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						CharacterNode element = null;
 						DocumentNode attributes = null;
 						if (null == (element = inputHandler.view.document
-								.getElement(start - 1))
+								.getChar(start - 1))
 								|| null == (attributes = (DocumentNode) element
 										.getParent())) {
 							return;
@@ -7219,7 +7222,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 							ItemGroup sel = inputHandler.view.document
 									.applyAttributes(start, caret - start, attributes,
 											false);
-							inputHandler.view.controller.getViewUpdater().update(sel,
+							inputHandler.view.controller.getEditorView().setDocumentFull(sel,
 									true, true, true);
 						}
 					}
@@ -7323,7 +7326,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // A null indent context means the caret is not in an indentable paragraph, so four
                 // spaces are inserted as text instead.
                 com.dallator.eop.editor.document.IndentContext context;
-                if ((context = inputHandler.view.controller.getDocument().getIndentContext(inputHandler.view.selection
+                if ((context = inputHandler.view.controller.getContext().getIndentContext(inputHandler.view.selection
                         .minRow())) == null) {
 
                     if (!inputHandler.view.controller.getEditGuard().canModify(inputHandler.view.selection.minRow(),
@@ -7332,11 +7335,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 
 					// no indent context: insert indent spaces at the caret
-					EditCommand cmd = null;
+					Selectable cmd = null;
 
 					char[] indent = new char[] { ' ', ' ', ' ', ' ' };
 
-                    cmd = EditActions.create(2, 1, inputHandler.view.controller,
+                    cmd = EditOps.createCommand(2, 1, inputHandler.view.controller,
                             inputHandler.view.selection.minRow(), indent.length, new String(indent));
 
                     if (inputHandler.view.selection.hasChanges()) {
@@ -7349,17 +7352,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     int cursor = inputHandler.view.selection.getCursor();
 					// try to take attibutes from element at cursor position
-                    TreeNode2 attributes = inputHandler.view.controller.getDocument().getElement(cursor).getAttributes();
+                    TreeNode2 attributes = inputHandler.view.controller.getContext().getChar(cursor).getAttributes();
 
 					// caret at last insertion point in text
-                    if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getDocument().getLength() - 1) {
+                    if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getContext().getSize() - 1) {
 						// begin of last paragraph ?
-                        if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getDocument().getParagraph(
+                        if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getContext().getParagraph(
                                 inputHandler.view.selection.getCursor()).getStartOffset()) {
-                            attributes = inputHandler.view.controller.getDocument().getParagraph(inputHandler.view.selection.getCursor())
+                            attributes = inputHandler.view.controller.getContext().getParagraph(inputHandler.view.selection.getCursor())
 									.getAttributes();
 						} else { // not at the begin of the last paragraph
-                            attributes = inputHandler.view.controller.getDocument().getElement((inputHandler.view.selection
+                            attributes = inputHandler.view.controller.getContext().getChar((inputHandler.view.selection
 									.getCursor() - 1)).getAttributes();
 						}
 					}
@@ -7369,28 +7372,28 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						attributes = attributes.getParent();
 					}
 
-					ItemGroup dest = inputHandler.view.controller.getDocument().insertText(
+					ItemGroup dest = inputHandler.view.controller.getContext().insertText(
                             inputHandler.view.selection.getCursor(), indent, attributes);
-					cmd.setTarget((Object) null);
+					cmd.setData((Object) null);
 					// The command enters the edit history only when insertText returned a target.
 					if (dest != null) {
-                        inputHandler.view.controller.getEditHistory().closeGroup();
-                        inputHandler.view.controller.getEditHistory().addEdit(cmd);
+                        inputHandler.view.controller.getUndoHistory().closeGroup();
+                        inputHandler.view.controller.getUndoHistory().add(cmd);
 						}
-					inputHandler.view.controller.getViewUpdater().update(dest, true, false, false);
+					inputHandler.view.controller.getEditorView().setDocumentFull(dest, true, false, false);
 
 					// The caret animation is paused while the caret moves and views update, then
 					// restarted.
 					ScrollControl c = inputHandler.view.getCaretPainter();
 					if (c != null) {
-						c.setPaused(true);
+						c.setEnabled(true);
 						}
                     // Moves the caret past the four inserted spaces.
                     inputHandler.view.selection.selectRow((inputHandler.view.selection.getCursor()+indent.length),
                             true);
-                    inputHandler.view.controller.getViewUpdater().update(dest, false, true, true);
+                    inputHandler.view.controller.getEditorView().setDocumentFull(dest, false, true, true);
 					if (c != null) {
-						c.restart();
+						c.refresh();
 					}
                     inputHandler.view.modified = true;
 				} else {
@@ -7413,13 +7416,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 					ScrollControl c = inputHandler.view.getCaretPainter();
 					if (c != null) {
-						c.setPaused(true);
+						c.setEnabled(true);
 					}
 
                     inputHandler.view.selection.selectRow(position, false);
-                    inputHandler.view.controller.getViewUpdater().update(null, false, true, true);
+                    inputHandler.view.controller.getEditorView().setDocumentFull(null, false, true, true);
 					if (c != null) {
-						c.restart();
+						c.refresh();
 					}
                     inputHandler.view.modified = true;
 				}
@@ -7549,7 +7552,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			// lines to reflect the change inside the loaded document.
 			if ( !view.visibleRect.equals(sz0)) {
 				if (view.activeTool != null) {
-					view.activeTool.setBounds(view.margins.left, 0,
+					view.activeTool.setViewport(view.margins.left, 0,
 							view.visibleRect.width + 2, view.visibleRect.height);
 				}
 
@@ -7557,7 +7560,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				boolean initPos = (view.offscreenImage2 != null);
 
 				// tell the text renderer to reformat th text
-				view.layout2.setDocumentSize(new Dimension(view.visibleRect.width,
+				view.layout2.setViewSize(new Dimension(view.visibleRect.width,
 						view.visibleRect.height));
 
 				// Width can still be 0 here, because the clamp above only catches negatives.
@@ -7657,14 +7660,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						if (initPos == false) {
 							ItemGroup caret = new ItemGroup(
 									ItemGroup.DOCUMENT_START);
-							view.layout2.scrollTo(caret, view.document);
+							view.layout2.renderDocument(caret, view.document);
 						}
 						else if (view.visibleRect.width != sz0.width) {
 							ItemGroup caret = new ItemGroup(view.document
 									.getCaretRow(), view.document.getCaretColumn(),
 									view.document.getOffset(view.document.getCaretRow(), view.document
 													.getCaretColumn()), ItemGroup.CARET);
-							view.layout2.scrollTo(caret, view.document);
+							view.layout2.renderDocument(caret, view.document);
 						}
 					}
 					catch (Exception ex) {
@@ -7676,7 +7679,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						.getCaretRow(), view.document.getCaretColumn(),
 						view.document.getOffset(view.document.getCaretRow(), view.document
 										.getCaretColumn()), ItemGroup.CARET);
-				view.layout2.scrollTo(caret, view.document);
+				view.layout2.renderDocument(caret, view.document);
 			}
 
 			if (view.closing) {
@@ -7684,7 +7687,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 
 			// the whole document fits - reset the viewport to the top
-			if (view.layout2.getDocumentSize().height <= view.visibleRect.height) {
+			if (view.layout2.getMaxSize().height <= view.visibleRect.height) {
 				view.visibleRect.y = 0;
 				// The layout must be a ScrollableViewModel here, because this cast is outside any
 				// try.
@@ -7722,7 +7725,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				try {
 					int offset = view.selection2.getCursor();
 					view.activeTool.setCaret(view.toDocRect(view.layout2
-							.locateCaret(offset)), true);
+							.getCellBounds(offset)), true);
 				}
 				catch (Exception ex) {
 				}
@@ -8084,8 +8087,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 
 			// apply the rendering settings to the graphics
-			view.controller.getDispatcher().applyRenderingHints((Graphics2D)gc);
-			view.controller.getDispatcher().applyRenderingClip((Graphics2D)gc);
+			view.controller.getEditor().applyAntialiasing((Graphics2D)gc);
+			view.controller.getEditor().applyTextAntialiasing((Graphics2D)gc);
 
 			// was the caret visible before painting?
 			boolean activateCaret = false;
@@ -8093,9 +8096,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			// Hide the caret while painting. It is restarted at the end only if it was visible and
 			// the canvas still has focus.
 			if (( (view.activeTool != null)) && view.isActive()) {
-				activateCaret = view.activeTool.isVisible();
+				activateCaret = view.activeTool.isScrolling();
 				if (activateCaret) {
-					view.activeTool.pause();
+					view.activeTool.reset();
 				}
 
 				view.activeTool.setVisible(false);
@@ -8110,7 +8113,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					view.activeTool = new CaretBlinker(this);
 				}
 
-				view.activeTool.setBounds(view.margins.left, 0,
+				view.activeTool.setViewport(view.margins.left, 0,
 						view.visibleRect.width + 2, view.visibleRect.height);
 
 				view.activeTool.setColor(view.controller.getColors()
@@ -8118,7 +8121,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				view.selection2.selectRow(view.selection2.minRow(), false);
 				view.selection2.ensureCaretVisible();
 
-				view.activeTool.pause();
+				view.activeTool.reset();
 				view.activeTool.start();
 
 				activateCaret = false;
@@ -8154,7 +8157,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 				try {
 					view.activeDrag.paintDrag(gc);
-					view.activeTool.pause();
+					view.activeTool.reset();
 
 					return;
 				}
@@ -8165,11 +8168,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					&& view.isActive()) {
 				// Without focus the caret stays paused.
 				if ( !view.canvas.isFocusOwner()) {
-					view.activeTool.pause();
+					view.activeTool.reset();
 					return;
 				}
 
-				view.activeTool.restart();
+				view.activeTool.refresh();
 			}
 		}
 
@@ -8197,12 +8200,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		 */
 		public void focusGained(FocusEvent fe) {
 			if (( (view.activeTool != null)) && view.isActive()) {
-				if ((view.activeTool.isVisible() == false) && !view.readOnly) {
-					view.activeTool.resume();
+				if ((view.activeTool.isScrolling() == false) && !view.readOnly) {
+					view.activeTool.update();
 				}
 			}
 
-			view.controller.getDispatcher().fire("ONEDITORFOCUSED");
+			view.controller.getEditor().queueEvent("ONEDITORFOCUSED");
 			// Focus gained reports false, focus lost reports true.
 			view.fireStateChanged(false);
 		}
@@ -8216,7 +8219,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		public void focusLost(FocusEvent fe) {
 			if (( (view.activeTool != null))
 					&& view.isActive()) {
-				view.activeTool.pause();
+				view.activeTool.reset();
 			}
 
 			view.fireStateChanged(true);
@@ -8279,7 +8282,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			Action action = null;
 			boolean ignoreTest = false;
 
-			Object temp = view.controller.lookupKey(ks);
+			Object temp = view.controller.getActionKey(ks);
 
 			if (temp != null) {
 				action = view.controller.getAction(temp);
@@ -8435,7 +8438,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     return null;
                 }
                 int lineIndex = item.getStartIndex();
-                return lineIndex > 0 ? view.layout2.lineAt(lineIndex - 1) : null;
+                return lineIndex > 0 ? view.layout2.getNodeAt(lineIndex - 1) : null;
             }
 
             /**
@@ -8455,7 +8458,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 // downward
                 Point sourcePoint = view.toViewPoint(point);
-                LineBox item = view.layout2.lineAtPoint(sourcePoint);
+                LineBox item = view.layout2.findNodeAt(sourcePoint);
                 // Any point in the lower half of the view scrolls down by the height of the next
                 // line. On the last line the timer stops.
                 if (point.y > view.layout2.getViewSize().height / 2) {
@@ -8488,13 +8491,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
 
                 // left to right
-                int charIndex = view.layout2.charIndexAt(sourcePoint, view.document);
-                LineBox lineBox = view.layout2.lineAt(charIndex);
+                int charIndex = view.layout2.getOffsetAt(sourcePoint, view.document);
+                LineBox lineBox = view.layout2.getNodeAt(charIndex);
                 // Only scrolls right within 40 px of the right edge, and only while characters
                 // remain after the hovered one on its line.
                 if (point.x > view.layout2.getViewSize().width - 40 && lineBox.getEndIndex() > charIndex) {
-                    int nextIndex = charIndex > view.document.getLength() - 1 ? charIndex + 1 : charIndex;
-                    Rectangle charRect = view.layout2.charBounds(nextIndex);
+                    int nextIndex = charIndex > view.document.getSize() - 1 ? charIndex + 1 : charIndex;
+                    Rectangle charRect = view.layout2.getBoundsAt(nextIndex);
                     if (!view.visibleRect.contains(charRect)) {
                         view.visibleRect.x += charRect.width + 10;
                         autoScrollTimer.start();
@@ -8506,7 +8509,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // right to left
                 else if (point.x < 20) {
                     int nextIndex = charIndex > 0 ? charIndex - 1 : charIndex;
-                    Rectangle charRect = view.layout2.charBounds(nextIndex);
+                    Rectangle charRect = view.layout2.getBoundsAt(nextIndex);
                     if (!view.visibleRect.contains(charRect)) {
                         // If the character to the left starts the line, snap to x = 0. Otherwise
                         // leave a 10 px margin before it.
@@ -8521,7 +8524,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // edge, but never past the content width. For example, with content width 800,
                 // visible width 300 and x = 900, x becomes min(500, 600) = 500.
                 if (lineBox.getRight() < point.x) {
-                    view.visibleRect.x = Math.min(view.layout2.getContentSize().width - view.visibleRect.width,
+                    view.visibleRect.x = Math.min(view.layout2.getMaxSize().width - view.visibleRect.width,
                             sourcePoint.x - view.visibleRect.width);
                 }
 
@@ -8536,10 +8539,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
 
                 if (!previous.equals(view.visibleRect)) {
-                    view.activeTool.restart();
+                    view.activeTool.refresh();
                     view.paintSegment(previous, null, false, true, true);
                 }
-                int hoverChar = view.layout2.charIndexAt(view.toViewPoint(point), view.document);
+                int hoverChar = view.layout2.getOffsetAt(view.toViewPoint(point), view.document);
 
                 int minRow = view.selection.minRow();
                 int maxRow = view.selection.maxRow();
@@ -8577,13 +8580,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // cursor and the editing view repaints.
                 if (!view.controller.isInputAllowed()) {
                     view.selection.reset(view.selection.getCursor());
-                    view.controller.getEditing().paintRange(null, false, true, true);
+                    view.controller.getEditorView().setDocumentFull(null, false, true, true);
                     return;
                 }
 
                 autoScrollTimer.stop();
 
-                int targetIndex = view.layout2.charIndexAt(view.toViewPoint(evt.getLocation()), view.document);
+                int targetIndex = view.layout2.getOffsetAt(view.toViewPoint(evt.getLocation()), view.document);
                 int dropAction = evt.getDropAction();
                 evt.acceptDrop(dropAction);
                 int sourceStart = view.selection.minRow();
@@ -8663,7 +8666,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 int index;
                 try {
-                    index = view.layout2.charIndexAt(origin, view.document);
+                    index = view.layout2.getOffsetAt(origin, view.document);
                 } catch (Exception outside) {
                     return;
                 }
@@ -8681,7 +8684,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     }
                 }
 
-                Point dropPoint = EditActions.findSelectionPoint(new Point(view.selection.minRow(), view.selection.maxRow()), false, view.document);
+                Point dropPoint = EditOps.expandSelection(new Point(view.selection.minRow(), view.selection.maxRow()), false, view.document);
                 if (dropPoint == null) {
                     // An active drag falls back to the single character at the selection start.
                     // Otherwise the whole selection is used.
@@ -8747,32 +8750,32 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       public void cut ( int startIndex, int endIndex ) {
         // The edit applies only when startIndex is not negative and endIndex is below the document
         // length; otherwise the call is ignored. The length passed on is endIndex - startIndex.
-        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+        if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
           canvas.editorView.controller.getEditor().cut( startIndex, endIndex - startIndex );
         }
       }
 
       public void delete ( int startIndex, int endIndex ) {
-        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+        if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
           canvas.editorView.controller.getEditor().delete( startIndex, endIndex - startIndex, false );
         }
       }
 
       public String getTextRange ( int startIndex, int endIndex ) {
-        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+        if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
           return canvas.editorView.document.getText( startIndex, endIndex - startIndex );
         }
         return null;
       }
 
       public void insertTextAtIndex ( int index, String text ) {
-        if ( index < canvas.editorView.document.getLength() && index >= 0 ) {
+        if ( index < canvas.editorView.document.getSize() && index >= 0 ) {
           canvas.editorView.controller.getEditor().insertText( index, text );
         }
       }
 
       public void paste ( int index ) {
-        if ( index < canvas.editorView.document.getLength() && index >= 0 ) {
+        if ( index < canvas.editorView.document.getSize() && index >= 0 ) {
           // Exceptions from the paste are swallowed.
           try {
             canvas.editorView.controller.getEditor().paste( index, 0, false, false );
@@ -8782,13 +8785,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
 
       public void replaceText ( int startIndex, int endIndex, String text ) {
-        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+        if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
           canvas.editorView.controller.getEditor().replaceText( startIndex, endIndex - startIndex, text );
         }
       }
 
       public void selectText ( int startIndex, int endIndex ) {
-        if ( endIndex < canvas.editorView.document.getLength() && startIndex >= 0 ) {
+        if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
           // The caret moves to the start before the range is selected and the view repainted.
           canvas.editorView.controller.getEditor().setCaretPosition( startIndex, false );
           canvas.editorView.controller.getSelectionModel().select( startIndex, endIndex, true );
@@ -8802,7 +8805,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
        * thrown; a reversed range is swapped first.
        */
       public void setAttributes ( int startIndex, int endIndex, AttributeSet attributes ) {
-        int length = canvas.editorView.controller.getTextModel().getLength();
+        int length = canvas.editorView.controller.getContext().getSize();
         if ( startIndex >= 0 && startIndex < length && endIndex >= 0 && endIndex < length ) {
           if ( startIndex > endIndex ) {
             int swap = startIndex;
@@ -8953,10 +8956,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       // part is a character (1), word (2) or sentence (3); direction selects the one before, at or after index
       private String getTextAt ( int part, int index, int direction ) {
         // Returns null for an index outside the document, an unknown part, or a missing neighbour.
-        if ( index >= 0 && index < canvas.editorView.document.getLength() ) {
+        if ( index >= 0 && index < canvas.editorView.document.getSize() ) {
           switch ( part ) {
             case 1:
-              if ( index + direction < canvas.editorView.document.getLength() && index + direction >= 0 ) {
+              if ( index + direction < canvas.editorView.document.getSize() && index + direction >= 0 ) {
                 return canvas.editorView.document.getText( index + direction, 1 );
               }
               break;
@@ -8976,7 +8979,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 case 0:
                   return canvas.editorView.document.getText( bounds[0], bounds[1] - bounds[0] );
                 case 1:
-                  if ( bounds[1] < canvas.editorView.document.getLength() - 1 ) {
+                  if ( bounds[1] < canvas.editorView.document.getSize() - 1 ) {
                     // The next word is looked up one character past the current word's end; for
                     // example, if the current word spans [0,2], the lookup starts at 3.
                     int[] otherBounds = TextBoundaries.getWordBounds( canvas.editorView.document, bounds[1] + 1 );
@@ -8990,19 +8993,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
             case 3: {
               // Sentences are answered with the text of the whole page containing the index.
-              Span page = canvas.editorView.document.getPage( index );
+              Span page = canvas.editorView.document.getCellAt( index );
               switch ( direction ) {
                 case -1:
-                  if ( canvas.editorView.document.getPreviousPage( page ) != null ) {
-                    Span neighbour = canvas.editorView.document.getPreviousPage( page );
+                  if ( canvas.editorView.document.getPreviousCell( page ) != null ) {
+                    Span neighbour = canvas.editorView.document.getPreviousCell( page );
                     return canvas.editorView.document.getText( neighbour.getStart(), neighbour.getEnd() - neighbour.getStart() );
                   }
                   break;
                 case 0:
                   return canvas.editorView.document.getText( page.getStart(), page.getEnd() - page.getStart() );
                 case 1:
-                  if ( canvas.editorView.document.getNextPage( page ) != null ) {
-                    Span neighbour = canvas.editorView.document.getNextPage( page );
+                  if ( canvas.editorView.document.getNextCell( page ) != null ) {
+                    Span neighbour = canvas.editorView.document.getNextCell( page );
                     return canvas.editorView.document.getText( neighbour.getStart(), neighbour.getEnd() - neighbour.getStart() );
                   }
                   break;
@@ -9051,7 +9054,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if ( index == -1 ) {
           return new Rectangle();
         }
-        Rectangle rectangle = canvas.editorView.characterLocator.getCharacterBounds( index, canvas.editorView.document );
+        Rectangle rectangle = canvas.editorView.characterLocator.getLineBounds( index, canvas.editorView.document );
         if ( rectangle == null ) {
           return new Rectangle();
         }
@@ -9060,7 +9063,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
       public int getCharCount () {
         // Reports one less than the text model length.
-        return canvas.editorView.controller.getTextModel().getLength() - 1;
+        return canvas.editorView.controller.getContext().getSize() - 1;
       }
 
       public int getIndexAtPoint ( Point point ) {
@@ -9089,14 +9092,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
 
       public int getAccessibleActionCount () {
-        return canvas.editorView.controller.getEditorActions().size();
+        return canvas.editorView.controller.getActionMap().size();
       }
 
       public String getAccessibleActionDescription ( int index ) {
         // "Name" is the key used by Action.NAME; positions follow the order of the keys() array.
-        Object[] keys = canvas.editorView.controller.getEditorActions().keys();
+        Object[] keys = canvas.editorView.controller.getActionMap().keys();
         if ( index >= 0 && index < keys.length ) {
-          return (String) canvas.editorView.controller.getEditorActions().get( keys[index] ).getValue( "Name" );
+          return (String) canvas.editorView.controller.getActionMap().get( keys[index] ).getValue( "Name" );
         }
         return null;
       }
@@ -9209,7 +9212,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               // Source offsets travel as a Point whose x is the start and y the end, so y - x is
               // the length. If normalizeRange returns null, the raw range from the drag data is
               // used unchanged.
-              Point sourcePoint = EditActions.normalizeRange( new Point( sourceLocation, sourceLocationEnd ), false, canvas.editorView.document );
+              Point sourcePoint = EditOps.expandSelection( new Point( sourceLocation, sourceLocationEnd ), false, canvas.editorView.document );
               if ( sourcePoint == null ) {
                 sourcePoint = new Point( sourceLocation, sourceLocationEnd );
               }
@@ -9223,7 +9226,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               // and the target accepts an insertion. Refresh is re-enabled here because this
               // return skips the cleanup at the end of the method.
               if ( action == DnDConstants.ACTION_MOVE ) {
-                if ( ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getTextModel()).isLocked(
+                if ( ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getContext()).isLocked(
                         sourcePoint.x, sourcePoint.y - sourcePoint.x )
                         || !canvas.editorView.controller.getEditor().canDelete( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
                         || !canvas.editorView.controller.getEditor().canMove( sourcePoint.x, sourcePoint.y )
@@ -9388,7 +9391,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             public int getCommittedTextLength() {
                 // The whole document counts as committed text.
-                return editorView.document.length();
+                return editorView.document.getSize();
             }
 
             public int getInsertPositionOffset() {
@@ -9403,7 +9406,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 int posx = x - absolutePosition.x;
                 int posy = y - absolutePosition.y;
                 Point viewPosition = editorView.toViewPoint(new Point(posx, posy));
-                int row = editorView.layout2.offsetAt(viewPosition,
+                int row = editorView.layout2.getPositionIn(viewPosition,
                         editorView.document);
                 return TextHitInfo.leading(row);
             }
@@ -9419,7 +9422,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // the next index are used; the trailing edge of index 4 maps to the bounds of
                 // index 5.
                 int row = pos.isLeadingEdge() ? pos.getCharIndex() : pos.getCharIndex() + 1;
-                Rectangle location = editorView.layout2.getCharBounds(row);
+                Rectangle location = editorView.layout2.getBoundsAt(row);
                 Point absolutePosition = DocumentCanvas.this.getLocationOnScreen();
                 location.translate(absolutePosition.x, absolutePosition.y);
                 return location;
@@ -9462,9 +9465,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // rm is the selection start, so charBefore is the character currently at that
             // position, which is the one that would be overtyped.
             int rm = selection.minRow();
-            char charBefore = controller.getTextModel().charAt(rm);
+            char charBefore = controller.getContext().charAt(rm);
 
-            Element element = document.getElement(rm);
+            Element element = document.getChar(rm);
 
             char ch = e.getKeyChar();
             // Return and Enter are normalized to '\n' so both take the same insert-or-overtype
@@ -9490,7 +9493,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             if ((activeMode != 0) && (cursor != document.getParagraph(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
                                     && !(element instanceof BlockElement) && !(element instanceof CharacterNode))
                                 controller.getActionQueue().add(
-                                        EditActions.create(
+                                        EditOps.createCommand(
                                                 3,
                                                 0,
                                                 controller,
@@ -9513,8 +9516,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 // at the end of the text, at line breaks and in block or text
                 // nodes the default handler inserts instead of overtyping
-                if ((rm == (controller.getTextModel()
-                        .length() - 1)) || (ch == '\n') || charBefore == '\n'
+                if ((rm == (controller.getContext()
+                        .getSize() - 1)) || (ch == '\n') || charBefore == '\n'
                         || element instanceof BlockElement || element instanceof CharacterNode) {
 
                     ((KeyHandler) keyActions[0]).handleKey(e);
@@ -9524,10 +9527,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // at this point there is at least one char to overtype
                 // that is not \n
                 target =
-                        controller.getTextModel().overwrite(rm, ch, true);
+                        controller.getContext().overwrite(rm, ch, true);
                 // The view is updated for the overwritten character before the cursor moves. The
                 // cursor then advances past it and the view is updated again.
-                controller.getViewUpdater().update(target, true, false, false);
+                controller.getEditorView().setDocumentFull(target, true, false, false);
 
 
                 ScrollControl caretAnimator = getCaretPainter();
@@ -9539,9 +9542,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 selection.selectRow(
                         selection.getCursor() + 1, true);
-                controller.getViewUpdater().update(target, false, true, true);
+                controller.getEditorView().setDocumentFull(target, false, true, true);
                 if (caretAnimator != null) {
-                    caretAnimator.restart();
+                    caretAnimator.refresh();
                 }
 
             }

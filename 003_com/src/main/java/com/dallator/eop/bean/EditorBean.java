@@ -339,7 +339,7 @@ public class EditorBean extends JPanel implements Externalizable {
         try {
             editorPanel = new EditorPanel();
             if (!Beans.isDesignTime()) {
-                editorPanel.setProductInfo(product, version, productVersion);
+                editorPanel.printVersion(product, version, productVersion);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -556,7 +556,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // Create input handler and register it at all event sources
         EditorActionHandler controller = new EditorActionHandler(settings);
         // One controller serves as the edit, mouse, update and key listener of the panel.
-        editorPanel.setEditListener((EditListener) controller);
+        editorPanel.addSelectionListener((EditListener) controller);
         editorPanel.addMouseMotionListener(controller);
         editorPanel.addMouseListener(controller);
         editorPanel.addUpdateListener((UpdateListener) controller);
@@ -584,7 +584,7 @@ public class EditorBean extends JPanel implements Externalizable {
             sourceViewPresent = true;
             HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
             settings.setTextModelFrom(sourceEditor);
-            if (settings.isSourceLineWrap()) {
+            if (settings.isHideToolbar()) {
                 settings.getTextModel().setLineWrap(true);
             }
             settings.getTabs().addPage(
@@ -597,7 +597,7 @@ public class EditorBean extends JPanel implements Externalizable {
         add(tabs, "tabPanel");
 
         registerBeanObjects();
-        settings.getHandler().setUndoManager(settings.getUndoManager());
+        settings.getHandler().addModifierListener(settings.getUndoManager());
         settings.getTabs().selectPage(0);
         setToolbarVisible(toolbarVisible);
         WidthMonitor widthMonitor = new WidthMonitor();
@@ -972,7 +972,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // Dialogs look up the bean, window settings, language and settings under these keys.
         Hashtable hld = new Hashtable();
         hld.put("bean", settings.getBean());
-        hld.put("windowsetting", settings.getWindowSetting());
+        hld.put("windowsetting", settings.getSpellView());
         hld.put("langbase", settings.getLanguage());
         hld.put("application", settings);
         settings.setActions(new DialogManager(hld));
@@ -1035,7 +1035,7 @@ public class EditorBean extends JPanel implements Externalizable {
             && null != (p = getPendingProperty(BeanProperties.SPELLCHECK_ENABLED))) {
             return ((Boolean) p).booleanValue();
         }
-        return settings.isSpellcheckEnabled();
+        return settings.isAutoSpellcheck();
     }
 
     public void
@@ -1048,10 +1048,10 @@ public class EditorBean extends JPanel implements Externalizable {
                                   false)) {
             return;
         }
-        if (settings.isSpellcheckEnabled() == spellcheck) {
+        if (settings.isAutoSpellcheck() == spellcheck) {
             return;
         }
-        settings.setSpellcheckEnabled(spellcheck);
+        settings.setSpellcheckOn(spellcheck);
         if (settings.getTabs().getCurrentPageIndex() == 1) {
             settings.getTextModel().refresh();
         }
@@ -1059,7 +1059,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setUpdating(boolean bool) {
-        settings.setUpdating(bool);
+        settings.setSpellSuggest(bool);
     }
 
     public boolean
@@ -1733,7 +1733,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (settings.getTextModel() == null) {
                     HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
                     settings.setTextModelFrom(sourceEditor);
-                } else if (settings.isSourceLineWrap()) {
+                } else if (settings.isHideToolbar()) {
                     settings.getTextModel().setLineWrap(true);
                 }
                 settings.getTabs().addPage(new String(settings.getLanguage().getString("PN_SRCV")),
@@ -1768,7 +1768,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setSourceLineWrap(boolean wrap) {
-        settings.setSourceLineWrap(wrap);
+        settings.setHideToolbar(wrap);
         // Switching the source view off and on again rebuilds its tab, so the new wrap setting is
         // used.
         if (settings.isSourceViewEnabled()) {
@@ -1779,7 +1779,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isSourceLineWrap() {
-        return settings.isSourceLineWrap();
+        return settings.isHideToolbar();
     }
 
     public void
@@ -1942,7 +1942,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return;
         }
         try {
-            editorPanel.setLicenseKey(licenseKey, product);
+            editorPanel.setValue(licenseKey, product);
             initialized = true;
             if (Beans.isDesignTime()) {
                 if (tabs != null) {
@@ -1981,7 +1981,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getCaret().getStart();
+        int position = settings.getDisplay().getStart();
         Vector vector = editorPanel.getEditorToolkit().getStylesAt(position, false, withDetails);
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -1994,7 +1994,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getCaret().getStart();
+        int position = settings.getDisplay().getStart();
         String style = editorPanel.getEditorToolkit().getStyleAt(position);
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -2007,7 +2007,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getCaret().getStart();
+        int position = settings.getDisplay().getStart();
         String style = editorPanel.getEditorToolkit().getStyleAt(position);
         // With no explicit style at the caret, the style name of the element there is returned.
         if (style == null) {
@@ -2029,7 +2029,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getCaret().getStart();
+        int position = settings.getDisplay().getStart();
         boolean filtered = settings.getCore().isStyleFilterEnabled();
         // Equivalent to filtered && isFilteredAt(position). Inside a filtered region, only the
         // global styles plus the styles at the caret are offered.
@@ -2219,18 +2219,18 @@ public class EditorBean extends JPanel implements Externalizable {
         // failure is rethrown.
         boolean updating = settings.getCore().isUpdating();
         if (updating) {
-            settings.setUpdating(false);
+            settings.setSpellSuggest(false);
         }
         try {
             loadFromUrl(encoded);
         } catch (Exception ex) {
             if (updating) {
-                settings.setUpdating(true);
+                settings.setSpellSuggest(true);
             }
             throw ex;
         }
         if (updating) {
-            settings.setUpdating(true);
+            settings.setSpellSuggest(true);
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -2273,7 +2273,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // afterwards.
         boolean updating = settings.getCore().isUpdating();
         if (updating) {
-            settings.setUpdating(false);
+            settings.setSpellSuggest(false);
         }
         try {
             // Clears any earlier clean-up error so that only one raised by this load is thrown
@@ -2283,7 +2283,7 @@ public class EditorBean extends JPanel implements Externalizable {
         } catch (Exception ex) {
         }
         if (updating) {
-            settings.setUpdating(true);
+            settings.setSpellSuggest(true);
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -2311,7 +2311,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (content == null) {
             return false;
         }
-        if (settings.isSpellcheckEnabled()) {
+        if (settings.isAutoSpellcheck()) {
             content = settings.getCore().prepareText(content);
         }
         if (settings.getTabs().getCurrentPageIndex() == 0) {
@@ -2433,11 +2433,11 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         boolean updating = settings.getCore().isUpdating();
         if (updating) {
-            settings.setUpdating(false);
+            settings.setSpellSuggest(false);
         }
         try {
             settings.setCleanUpError((CleanUpException) null);
-            CaretState caret = settings.getCaret();
+            CaretState caret = settings.getDisplay();
             DocumentRange range;
             int start;
             int end;
@@ -2455,7 +2455,7 @@ public class EditorBean extends JPanel implements Externalizable {
         } catch (Exception ex) {
         }
         if (updating) {
-            settings.setUpdating(true);
+            settings.setSpellSuggest(true);
         }
         setSpellCheckOn(isSpellCheckOn());
         if (Beans.isDesignTime()) {
@@ -2580,27 +2580,27 @@ public class EditorBean extends JPanel implements Externalizable {
             if (settings.getCore().isLoaded()) {
                 Point range = null;
                 if (selectionOnly) {
-                    CaretState caret = settings.getCaret();
+                    CaretState caret = settings.getDisplay();
                     range = new Point(caret.getStart(), caret.getEnd());
                 }
                 if (!selectionOnly) {
-                    String html = settings.getCore().getHtml(settings.isSpellcheckEnabled(), range, settings.getEncoding());
-                    if (settings.isSpellcheckEnabled()) {
+                    String html = settings.getCore().getHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
+                    if (settings.isAutoSpellcheck()) {
                         html = settings.getCore().prepareText(html);
                     }
                     content = filterHtml(html);
                 } else {
-                    content = settings.getCore().getHtml(settings.isSpellcheckEnabled(), range, settings.getEncoding());
+                    content = settings.getCore().getHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
                 }
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1 && !selectionOnly) {
             String html = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
-            if (settings.isSpellcheckEnabled()) {
+            if (settings.isAutoSpellcheck()) {
                 html = settings.getCore().prepareText(html);
             }
             content = filterHtml(html);
         }
-        if (settings.isSpellcheckEnabled()) {
+        if (settings.isAutoSpellcheck()) {
             content = settings.getCore().finishText(content);
         }
         settings.getHandler().setWaitCursor(false);
@@ -2631,11 +2631,11 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         if (settings.getTabs().getCurrentPageIndex() == 0) {
             if (settings.getCore().isLoaded()) {
-                content = settings.getCore().getHtml(settings.isSpellcheckEnabled(), null, settings.getEncoding());
+                content = settings.getCore().getHtml(settings.isAutoSpellcheck(), null, settings.getEncoding());
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1) {
             content = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
-            if (settings.isSpellcheckEnabled()) {
+            if (settings.isAutoSpellcheck()) {
                 content = settings.getCore().prepareText(content);
             }
         }
@@ -2672,8 +2672,8 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        boolean result = settings.getCore().insertElement(settings.getCaret().getStart(),
-                settings.getCaret().getEnd(), first, second, third);
+        boolean result = settings.getCore().insertElement(settings.getDisplay().getStart(),
+                settings.getDisplay().getEnd(), first, second, third);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2722,7 +2722,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         alternative = formatText(alternative);
                     }
                     String formattedSource = formatText(source);
-                    settings.getCore().insertImage(settings.getCaret().getStart(), settings.getCaret().getEnd(),
+                    settings.getCore().insertImage(settings.getDisplay().getStart(), settings.getDisplay().getEnd(),
                             formattedSource, widthValue, heightValue, alternative, borderValue, null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -2959,7 +2959,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // Ignored while spell checking is enabled or while locked in read-only mode. In clean-up
         // always mode the head always goes through clean(). Errors on the cleaned head are
         // ignored.
-        if (!settings.isSpellcheckEnabled() && (!settings.getHandler().isLocked() || !readOnly)) {
+        if (!settings.isAutoSpellcheck() && (!settings.getHandler().isLocked() || !readOnly)) {
             String prepared = settings.getCore().prepareHead(head);
             try {
                 if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
@@ -2984,7 +2984,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getHeadContent() {
-        if (!settings.isSpellcheckEnabled() && (!settings.getHandler().isLocked() || !readOnly)) {
+        if (!settings.isAutoSpellcheck() && (!settings.getHandler().isLocked() || !readOnly)) {
             return settings.getCore().getHead(settings.getEncoding());
         }
         return "";
@@ -3391,12 +3391,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Point
     getCaretLocation() {
-        return settings.getCore().getLocationAt(settings.getCaret().getAnchor());
+        return settings.getCore().getLocationAt(settings.getDisplay().getAnchor());
     }
 
     public Vector
     getEntriesAt(int offset) {
-        return settings.getCore().getEntriesAt(settings.getCaret().getAnchor(), offset);
+        return settings.getCore().getEntriesAt(settings.getDisplay().getAnchor(), offset);
     }
 
     public void
@@ -3527,7 +3527,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         if (null == second) {
                             second = current;
                         }
-                        if (settings.isSpellcheckEnabled()) {
+                        if (settings.isAutoSpellcheck()) {
                             StringBuffer sb = new StringBuffer(first);
                             second = core.extractStyles(sb, second);
                             first = sb.toString();
@@ -3892,19 +3892,19 @@ public class EditorBean extends JPanel implements Externalizable {
 
                 g.translate(x, y);
 
-                g.setColor(EditorBean.this.settings.getWindowSetting().getOuterHighlight());
+                g.setColor(EditorBean.this.settings.getSpellView().getOuterHighlight());
                 g.drawLine(0, 0, 0, dim.height - 2);
                 g.drawLine(0, 0, dim.width - 1, 0);
-                g.setColor(EditorBean.this.settings.getWindowSetting().getOuterShadow());
+                g.setColor(EditorBean.this.settings.getSpellView().getOuterShadow());
                 g.drawLine(dim.width - 1, 0, dim.width - 1, dim.height);
-                g.setColor(EditorBean.this.settings.getWindowSetting().getInnerHighlight());
+                g.setColor(EditorBean.this.settings.getSpellView().getInnerHighlight());
                 g.drawLine(1, 1, 1, dim.height - 2);
                 g.drawLine(1, 1, dim.width - 2, 1);
-                g.setColor(EditorBean.this.settings.getWindowSetting().getInnerShadow());
+                g.setColor(EditorBean.this.settings.getSpellView().getInnerShadow());
                 g.drawLine(dim.width - 2, 1, dim.width - 2, dim.height);
                 if (!EditorBean.this.settings.isSpellcheckFlag()) {
                     g.drawLine(0, dim.height - 2, dim.width - 2, dim.height - 2);
-                    g.setColor(EditorBean.this.settings.getWindowSetting().getOuterShadow());
+                    g.setColor(EditorBean.this.settings.getSpellView().getOuterShadow());
                     g.drawLine(0, dim.height - 1, dim.width - 1, dim.height - 1);
                 }
                 g.translate(-x, -y);

@@ -35,7 +35,7 @@ import javax.swing.tree.TreeNode;
 /**
  * API Wrapper for Edit-On! Pro
  */
-public class EditorBean2 extends EditorBean {
+public class EditorBean2 extends EditorBean implements BeanNotificationListener {
 
     /**
      * Set to true once setColor has been called
@@ -238,8 +238,8 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void restoreState(PropertySource commandProperties) {
-        // When demo is set, nothing runs while the change tracker is busy.
-        if (settings.getChangeTracker().isBusy() && demo) {
+        // Nothing runs while the view is locked and the API is read-only.
+        if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
         try {
@@ -268,8 +268,8 @@ public class EditorBean2 extends EditorBean {
     public String getSelectedText() {
         String result = null;
         // Returns null unless all of these hold: the options are ready or unmodified, the tracker
-        // is idle or demo is off, a tabbed pane exists, and the editor has a selection.
-        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getChangeTracker().isBusy() || !demo) && settings.getTabs() != null && settings.getCore().hasSelection()) {
+        // is unlocked or the API writable, a tabbed pane exists, and the editor has a selection.
+        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getHandler().isLocked() || !readOnly) && settings.getTabs() != null && settings.getCore().hasSelection()) {
             result = settings.getCore().getSelectionHtml(settings.getBaseUrlString());
         }
         return result;
@@ -793,7 +793,7 @@ public class EditorBean2 extends EditorBean {
     public void acceptAllChanges() {
         // Does nothing outside diff mode. ONACCEPTALLFINISHED fires after the changes are
         // accepted. ONDIFFFINISHED fires only once diff mode has been left, and the bean's own
-        // EditorEvent comes last.
+        // state change comes last.
         if (! settings.isDiffMode()) {
             return;
         }
@@ -805,7 +805,7 @@ public class EditorBean2 extends EditorBean {
         settings.getCore().refreshView();
         settings.setDiffMode(false);
         settings.getCore().notifyEvent("ONDIFFFINISHED");
-        getEventHandler().dispatch(new EditorEvent(this));
+        getController().fireStateChanged(new BeanEvent(this));
     }
 
     public void rejectAllChanges() {
@@ -821,7 +821,7 @@ public class EditorBean2 extends EditorBean {
         settings.getCore().refreshView();
         settings.setDiffMode(false);
         settings.getCore().notifyEvent("ONDIFFFINISHED");
-        getEventHandler().dispatch(new EditorEvent(this));
+        getController().fireStateChanged(new BeanEvent(this));
     }
 
     public String getAuthorName() {
@@ -891,7 +891,7 @@ public class EditorBean2 extends EditorBean {
     public void setActionEnabled(String name, boolean value) {
         // Unlike setEnabled, this dispatches an event even when the value is unchanged.
         settings.setActionEnabled(name, value);
-        getEventHandler().dispatch(new EditorEvent(this));
+        getController().fireStateChanged(new BeanEvent(this));
     }
 
     public boolean isActionEnabled(String paneId) {
@@ -899,9 +899,9 @@ public class EditorBean2 extends EditorBean {
     }
 
     public void undoLastChange() {
-        // Acts only when the core is not editable, the tracker is idle or demo is off, and diff
+        // Acts only when the core is not editable, the view is unlocked or the API writable, and diff
         // mode is on. It leaves diff mode without accepting or rejecting anything.
-        if (!settings.getCore().isEditable() && (!settings.getChangeTracker().isBusy() || !demo) ) {
+        if (!settings.getCore().isEditable() && (!settings.getHandler().isLocked() || !readOnly) ) {
             if (settings.isDiffMode()) {
                 try {
                     setInitialized(false);
@@ -911,7 +911,7 @@ public class EditorBean2 extends EditorBean {
                     updateView();
                     // Here the bean event is dispatched before ONDIFFFINISHED, the reverse of
                     // acceptAllChanges and rejectAllChanges.
-                    getEventHandler().dispatch(new EditorEvent(this));
+                    getController().fireStateChanged(new BeanEvent(this));
                     settings.getCore().notifyEvent("ONDIFFFINISHED");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -921,9 +921,9 @@ public class EditorBean2 extends EditorBean {
     }
 
     public String loadText(String documentName) throws Exception {
-        // When demo is set, returns null while the tracker is busy and the panel is unmodified. A
+        // With the API read-only, returns null while the view is locked and the panel is unmodified. A
         // missing document is printed and also yields null; other exceptions propagate.
-        if (settings.getChangeTracker().isBusy() && !editorPanel.isModified() && demo) {
+        if (settings.getHandler().isLocked() && !editorPanel.isModified() && readOnly) {
             return null;
         }
         String content = null;
@@ -940,6 +940,47 @@ public class EditorBean2 extends EditorBean {
         dialog.show();
     }
 
+    /**
+     * Tells the bean's state listeners (menus, toolbar) that the bean has changed.
+     */
+    public void notifyChanged() {
+        getController().fireStateChanged(new BeanEvent(this));
+    }
+
+    /**
+     * While busy, the bean runs no commands.
+     */
+    public void setBusy(boolean busy) {
+        settings.setBusy(busy);
+    }
+
+    /** Writes the user preferences (getDocumentProperties) to their file. */
+    public void saveSettings() {
+        settings.applyCurrentPreferences();
+    }
+
+    /** The configuration's stand-alone mode: the applet starts in its own window. */
+    public boolean isStartStandAlone() {
+        return settings.isStandalone();
+    }
+
+    public void setValidationMode(boolean enabled) {
+        settings.setValidationEnabled(enabled);
+    }
+
+    public boolean isValidationMode() {
+        return settings.isValidationEnabled();
+    }
+
+    /** The spell checker in use is the configuration's default one until changed here. */
+    public String getActiveSpellChecker() {
+        return settings.getDefaultLocaleName();
+    }
+
+    public void setActiveSpellChecker(String name) {
+        settings.setDefaultLocaleName(name);
+    }
+
     public boolean isEnabled() {
         return settings.isEnabled();
     }
@@ -949,7 +990,7 @@ public class EditorBean2 extends EditorBean {
         // stay silent.
         if (flag != isEnabled()) {
             settings.setEnabled(flag);
-            getEventHandler().dispatch(new EditorEvent(this));
+            getController().fireStateChanged(new BeanEvent(this));
         }
     }
 

@@ -168,7 +168,7 @@ public class DocumentEditor {
   EditorSettings document;
   EditorView selectionController;
   EditorModel selection;
-  DocumentContext model;
+  com.dallator.eop.editor.document.DocumentEditor model;
   private Vector changes;
   private Vector changeListeners;
   private int mode = 0;
@@ -216,7 +216,7 @@ public class DocumentEditor {
     document = settings;
     selectionController = settings.getEditorView();
     selection = settings.getModel();
-    model = settings.getContext();
+    model = (com.dallator.eop.editor.document.DocumentEditor) settings.getContext();
     attributeHandler = new TableTemplateManager(settings);
     
     // Antialiasing is on only when swing.aatext is set and equals "true", ignoring case. An unset
@@ -319,7 +319,7 @@ public class DocumentEditor {
       vector.add("REJECTALL");
       vector.add("NEXTDIFF");
       vector.add("PREVDIFF");
-      if (selection.hasSelection()) {
+      if (selection.isModified()) {
         vector.add("ACCEPTSELECTEDCHANGES");
         vector.add("REJECTSELECTEDCHANGES");
       }
@@ -462,7 +462,7 @@ public class DocumentEditor {
     // which are edited cell by cell.
     if (!selection.isEmpty()) {
       // An active selection is collapsed to its offset before formatting.
-      if (selection.hasSelection()) {
+      if (selection.isModified()) {
         selection.setOffset(selection.getOffset());
       }
       group = model.applyBlockStyle(select, dir, (byte) code, value, true);
@@ -482,7 +482,7 @@ public class DocumentEditor {
         // x.
         Point range = getCellLocation(selection.getFlags(), (Point) ranges.get(i));
         if (range != null) {
-          if (selection.hasSelection()) {
+          if (selection.isModified()) {
             selection.setOffset(selection.getOffset());
           }
           group = model.applyBlockStyle(range.x, range.y - range.x, (byte) code, value, false);
@@ -806,7 +806,7 @@ public class DocumentEditor {
     // An empty selection model means selected table cells, each tagged separately. Otherwise the
     // given range is tagged directly.
     if (selection.isEmpty()) {
-      TableGrid table = selection.getTable(false);
+      TableGrid table = selection.getDocumentNode(false);
       List ranges = selection.getLines();
       UndoHistory history = document.getUndoHistory();
       // Batching groups the per-cell edits in the undo history and is switched off after the loop.
@@ -1188,7 +1188,7 @@ public class DocumentEditor {
 			{
 				CharacterNode prevChar;
 				TreeNode2 node;
-				if (model.getStartOffset() != startPoint
+				if (model.getFirstIndex() != startPoint
 						&& (null == (node = (prevChar = model.getChar(startPoint - 1)).getParent())
 						|| null == (node = node.getBranchToward(excludedNode))
 						|| node.contains(currentNode)))
@@ -1260,7 +1260,7 @@ public class DocumentEditor {
 		int index = selection.getFlags();
 		// Except at a line start or with a document selection, the character before the caret is
 		// used.
-		if (index != model.getLine(index).getStart()
+		if (index != model.getCellAt(index).getStart()
 				&& !((EditorInput.InputHandler) selection).isDocumentSelection())
 		{
 			--index; // step back onto the character before the caret
@@ -1382,7 +1382,7 @@ public class DocumentEditor {
 			return null;
 
 		// An uneditable range collapses the selection to the caret and yields null.
-		if (!isRangeEditable(top_p.x, top_p.y))
+		if (!isEditableRange(top_p.x, top_p.y, false))
 		{
 			selection.setAnchor(selection.getFlags());
 			selectionController.setDocumentFull(null, false, true, true);
@@ -1405,7 +1405,7 @@ public class DocumentEditor {
 
 		// startRef is the element before the range, or the root when the range starts the
 		// document.
-		final Element2 startRef = (Element2) ((model.getStartOffset() == top_p.x)
+		final Element2 startRef = (Element2) ((model.getFirstIndex() == top_p.x)
 				? model.getDocumentTree().getRootElement()
 				: model.getChar(top_p.x - 1).getParent());
 
@@ -1537,8 +1537,8 @@ public class DocumentEditor {
 					getViewModel().setEnabled(false);
 					// With spell mode "always" the exception is thrown deliberately so the body
 					// always goes through handleError.
-					if (null != settings.getSpellSettings()
-							&& "always".equals(settings.getSpellSettings().getMode()) )
+					if (null != settings.getOptions()
+							&& "always".equals(settings.getOptions().getMode()) )
 					{
 						throw new Exception();
 					}
@@ -1553,7 +1553,7 @@ public class DocumentEditor {
 						String errorBody;
 						// A null result from handleError inserts an empty string, which still
 						// replaces the range.
-						if (null == (errorBody = settings.getSpellSettings().handleError(sendFull, exc.getMessage())))
+						if (null == (errorBody = settings.getOptions().handleError(sendFull, exc.getMessage())))
 						{
 							errorBody = "";
 						}
@@ -1624,8 +1624,8 @@ public class DocumentEditor {
 
                         try
 						{
-							if (null != settings.getSpellSettings()
-									&& "always".equals(settings.getSpellSettings().getMode()) )
+							if (null != settings.getOptions()
+									&& "always".equals(settings.getOptions().getMode()) )
 							{
 									throw new Exception();
 							}
@@ -1640,7 +1640,7 @@ public class DocumentEditor {
 								String errorBody;
 								// A null or empty result from handleError deletes the range
 								// instead of inserting.
-								if (null != (errorBody = settings.getSpellSettings().handleError(sendFull, exc.getMessage()))
+								if (null != (errorBody = settings.getOptions().handleError(sendFull, exc.getMessage()))
 										&& 0 < errorBody.length()) 
 								{
 									insertHtmlAt(top_p.x,
@@ -1750,7 +1750,7 @@ public class DocumentEditor {
 		{
 			// rowSection searches backward. Wrapping around is allowed only when the search did
 			// not start at the far end, so no offset is visited twice.
-			doRestart = atForward & (lineIndex < (model.getEndOffset() - 1));
+			doRestart = atForward & (lineIndex < (model.getSize() - 1));
 			lineIndex--;
 		}
 		else if (atForward
@@ -1769,7 +1769,7 @@ public class DocumentEditor {
 				{
 					if (doRestart)
 					{
-						lineIndex = model.getEndOffset() - 1;
+						lineIndex = model.getSize() - 1;
 						doRestart = false;
 						// Clearing endNode makes the anchor of the new position be looked up
 						// afresh after a wrap.
@@ -1783,7 +1783,7 @@ public class DocumentEditor {
 			}
 			else
 			{
-				if (model.getEndOffset() - 1 <= lineIndex)
+				if (model.getSize() - 1 <= lineIndex)
 				{
 					if (doRestart)
 					{
@@ -1930,7 +1930,7 @@ public class DocumentEditor {
 				return;
 		}
 
-		final ItemGroup items = model.createElement(insPoint, insLength, table, false);
+		final ItemGroup items = model.insertLink(insPoint, insLength, table, false);
 		selectionController.setDocumentFull(items, true, false, false);
 		final ScrollControl view = selectionController.getCaretPainter();
 		if (view != null)
@@ -1957,7 +1957,7 @@ public class DocumentEditor {
 		// Events stay off during the replacement and are turned back on on both branches.
 		document.setEventsEnabled(false);
 
-		final ItemGroup[] items = model.replaceElements(insPoint, insLength, table, false);
+		final ItemGroup[] items = model.setLink(insPoint, insLength, table, false);
 		if (items != null)
 		{
 			selectionController.setDocumentFull(items[0], true, false, false);
@@ -2032,8 +2032,8 @@ public class DocumentEditor {
 			TreeNode2 node = model.getChar(validPoint).getParent();
 			// The clamped offset must lie in [start, end) and outside a protected styled element;
 			// otherwise the call only beeps.
-			if (validPoint < model.getStartOffset()
-					|| validPoint >= model.getEndOffset()
+			if (validPoint < model.getFirstIndex()
+					|| validPoint >= model.getSize()
 					|| node instanceof StyledElement
 					&& ((Element2) node).isProtected())
 			{
@@ -2044,7 +2044,7 @@ public class DocumentEditor {
 			insPoint = validPoint;
 		}
 
-		final ItemGroup itemRange = model.insertString(insPoint, fragment);
+		final ItemGroup itemRange = model.insertText(insPoint, fragment);
 		selectionController.setDocumentFull(itemRange, true, false, false);
 
 		final ScrollControl view = selectionController.getCaretPainter();
@@ -2146,7 +2146,7 @@ public class DocumentEditor {
 					2, document, pos, length, Collections.singletonMap("preserve_div",
 							preserveDiv));
 		}
-		ItemGroup theResult = model.deleteRange(pos, length, isBusy, preserveDiv);
+		ItemGroup theResult = model.deleteRangeNotifying(pos, length, isBusy, preserveDiv);
 
 		Object theTag = null;
 		int isDeleted = 0;
@@ -2256,8 +2256,8 @@ public class DocumentEditor {
 				theRecord =
 				    (EditOps.RowCommand) EditOps.createCommand(3,
 				            1, document, span.getStart(), model.getNeighbour(span)
-				            .getLength()
-				            + span.getLength(), null);
+				            .getDepth()
+				            + span.getDepth(), null);
 			}
 			else
 			{
@@ -2426,7 +2426,7 @@ public class DocumentEditor {
 	public int removeSegment(Span segment, boolean recordAction)
 	{
 		int pos = segment.getStart();
-		int length = segment.getLength();
+		int length = segment.getDepth();
 		Selectable theRecord = null;
 
 		// Without recordAction, neither the editable-range check nor insertAt is applied, and the
@@ -2706,7 +2706,7 @@ public class DocumentEditor {
 		{
 			if (document.isTableMode())
 			{
-				insertText2(pos, text);
+				insertTrackedText(pos, text);
 			}
 			else
 			{
@@ -2798,7 +2798,7 @@ public class DocumentEditor {
 					{
 						udHistory.setBatching(true);
 					}
-					pos = insertText2(pos, text);
+					pos = insertTrackedText(pos, text);
 					text = ""; //$NON-NLS-1$
 
 					removeChars(pos, breakPos, true);
@@ -2964,7 +2964,7 @@ public class DocumentEditor {
 
 		// attrName and attrValue are passed to the model in this order.
 		ItemGroup theResult =
-		    model.replaceWithAttributes(pos, breakPos, text, attrName, attrValue);
+		    model.replaceText(pos, breakPos, text, attrName, attrValue);
 
 		if (document.getCaretTracker().isActive())
 		{
@@ -3075,7 +3075,7 @@ public class DocumentEditor {
 	public void setAttributesAt(int position, Hashtable attributes)
 	{
 		ItemGroup t;
-		t = model.resetAttributes(position, attributes);
+		t = model.applyAttributes(position, attributes);
 
 		// When resetAttributes returns null, nothing is refreshed.
 		if (null != t)
@@ -3380,7 +3380,7 @@ public class DocumentEditor {
                           Map.Entry entry = (Map.Entry)e.next();
                           elemAttributes.setProperty((String)entry.getKey(), (String)entry.getValue());
                       }
-                      updateElementStyle(elem, key);
+                      model.applyStyleAttribute(elem, key);
                       repaintAndScroll();
                  } else {
                        // Otherwise only the lang attribute is removed, and the element stays.
@@ -3389,7 +3389,7 @@ public class DocumentEditor {
                        document.getUndoHistory().withMerge().add(
                              EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
                        elemAttributes.remove2("lang");
-                       updateElementStyle(elem, key);
+                       model.applyStyleAttribute(elem, key);
                        repaintAndScroll();
                     }
                   if (group != null) {
@@ -3468,7 +3468,7 @@ public class DocumentEditor {
                        int found = (0 < length)
                                    ? com.dallator.eop.editor.document.DocumentUtils.findElementAt(elementName, pos, length, model)
                                    : com.dallator.eop.editor.document.DocumentUtils.findElementAt(elementName, pos - 1, 2, model);
-                       if (found >= model.getStartOffset()) {
+                       if (found >= model.getFirstIndex()) {
                              com.dallator.eop.editor.document.CharacterNode chRef = model.getChar(found);
                              Element2 parent = (Element2)chRef.getParent();
                              elem = parent.findAncestor(elementName, null, true, null);
@@ -3506,8 +3506,8 @@ public class DocumentEditor {
 
                  // A result comes only for a range that starts inside the document, ends before
                  // the end of the block holding pos, and passes canInsertAt.
-                 if (0 <= length && model.getStartOffset() <= pos
-                       && length + pos < model.getBlock(pos).getEnd() && canInsertAt(pos, length)) {
+                 if (0 <= length && model.getFirstIndex() <= pos
+                       && length + pos < model.getCellAt(pos).getEnd() && canInsertAt(pos, length)) {
                        // a new element may not cross the boundary of an inline element
                        checkLink: {
                              TreeNode2 parent1;
@@ -3522,7 +3522,7 @@ public class DocumentEditor {
                                    TreeNode2 parent = null;
                                    TreeNode2 child = model.getChar(pos).getParent();
                                    TreeNode2 elem2;
-                                   if (pos > model.getStartOffset()) {
+                                   if (pos > model.getFirstIndex()) {
                                          elem2 = child.commonAncestor(model.getChar(pos - 1).getParent());
                                       } else {
                                          parent = elem2 = ((Element2)child).findAncestor(bodyTag, null, true, null);
@@ -3661,7 +3661,7 @@ public class DocumentEditor {
                           Map.Entry entry = (Map.Entry)e.next();
                           elemAttributes.setProperty((String)entry.getKey(), (String)entry.getValue());
                       }
-                      updateElementStyle(elem, key);
+                      model.applyStyleAttribute(elem, key);
                       repaintAndScroll();
                  } else {
                       // Empty attributes, or a remove-element flag of true, remove the blockquote.
@@ -3700,7 +3700,7 @@ public class DocumentEditor {
                              AttributeWriter.writeAttributes(attributes, buffer, true, document);
                              buffer.append('>').append(content).append("</").append(elementName).append('>');
                              try {
-                                   insertMarkup(sel.x, 0, buffer.toString(), true);
+                                   insertHtmlAt(sel.x, 0, buffer.toString(), true);
                                 } catch (Exception ex) {
                                 }
                           } else if (null == elem) {
@@ -3721,7 +3721,7 @@ public class DocumentEditor {
                                  Map.Entry entry = (Map.Entry)e.next();
                                  elemAttributes.setProperty((String)entry.getKey(), (String)entry.getValue());
                              }
-                             updateElementStyle(elem, key);
+                             model.applyStyleAttribute(elem, key);
                              repaintAndScroll();
                           }
                     } else if (null != elem && elem.isInline()) {
@@ -3751,10 +3751,10 @@ public class DocumentEditor {
            UndoHistory history = document.getUndoHistory();
            if (history.canUndo()) {
                  document.setRepaintEnabled(false);
-                 if (selection.hasSelection()) {
-                       selection.select(selection.getSelectionStart(),
-                             selection.getSelectionEnd(), false);
-                       selection.setAnchor(selection.getSelectionStart());
+                 if (selection.isModified()) {
+                       selection.select(selection.getOffset(),
+                             selection.getLimit(), false);
+                       selection.setAnchor(selection.getOffset());
                     } 
                  // The undo entry is a chain of commands linked by getNext and getPrevious. The
                  // walk finds the last one, so the chain is undone in reverse order.
@@ -3788,14 +3788,14 @@ public class DocumentEditor {
                               }
                              ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
-                                 scCtrl.setLocked(true);
+                                 scCtrl.setVisible(true);
                               }
                              document.getEditorView().setDocumentFull(group, false, 
                                         true, upd);
                              if (scCtrl != null) {
-                                 scCtrl.unlock();
+                                 scCtrl.update();
                               }
-                             selection.scrollToCaret();
+                             selectionController.scrollToCaret();
                           } else {
                              // Without a group the caret goes to the end of the undone range,
                              // clamped to the last position. Offset 10 and length 5 in a 12-long
@@ -3818,14 +3818,14 @@ public class DocumentEditor {
                               }
                              ScrollControl scCtrl = selectionController.getCaretPainter();
                              if (scCtrl != null) {
-                                 scCtrl.setLocked(true);
+                                 scCtrl.setVisible(true);
                               }
                              document.getEditorView().setDocumentFull(group, false, 
                                         true, upd);
                              if (scCtrl != null) {
-                                 scCtrl.unlock();
+                                 scCtrl.update();
                               }
-                              selection.scrollToCaret();
+                              selectionController.scrollToCaret();
                              document.getEditorView().setDocumentFull((ItemGroup)null, false, 
                                               true, true);
                           }
@@ -3858,11 +3858,11 @@ public class DocumentEditor {
            UndoHistory history = document.getUndoHistory();
            if (history.canRedo()) {
                  document.setRepaintEnabled(false);
-                 if (selection.hasSelection()) {
+                 if (selection.isModified()) {
                        selection.select(
-                           selection.getSelectionStart(),
-                           selection.getSelectionEnd(), false);
-                       selection.setAnchor(selection.getSelectionStart());
+                           selection.getOffset(),
+                           selection.getLimit(), false);
+                       selection.setAnchor(selection.getOffset());
                     }
                  Selectable comp = history.redo();
                  Selectable tmp;
@@ -3898,16 +3898,16 @@ public class DocumentEditor {
                                curpos = (command.getType() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getType() - 1);
                                selection.setOffset(command.getType() + curpos);
                             }
-                           selection.scrollToCaret();
+                           selectionController.scrollToCaret();
                            if (upd) {
                                ScrollControl scCtrl = selectionController.getCaretPainter();
                                if (scCtrl != null) {
-                                   scCtrl.setLocked(true);
+                                   scCtrl.setVisible(true);
                                  }
                                selectionController.setDocumentFull(group, false, 
                                               true, true);
                                if (scCtrl != null) {
-                                   scCtrl.unlock();
+                                   scCtrl.update();
                                  }
                             }
                         } else {
@@ -3926,19 +3926,19 @@ public class DocumentEditor {
                                 } else {
                                   selection.setOffset(curpos);
                                  }
-                               selection.scrollToCaret();
+                               selectionController.scrollToCaret();
                             }
                            // The selection controller is updated only for the last command of the
                            // final call.
                            if (upd) {
                                ScrollControl scCtrl = selectionController.getCaretPainter();
                                if (scCtrl != null) {
-                                   scCtrl.lock();
+                                   scCtrl.setVisible(true);
                                 }
                                selectionController.setDocumentFull(group, false,
                                               true, true);
                                if (scCtrl != null) {
-                                   scCtrl.unlock();
+                                   scCtrl.update();
                                 }
                             }
                         }
@@ -3964,7 +3964,7 @@ public class DocumentEditor {
      public void applyStyle(int pos, int length, String styleSheetName)
           {
            handleChange(model.applyStyle(pos, length, styleSheetName), -1, null);
-           selectionController.refreshStyles();
+           selectionController.refresh(true);
            fireEvent("ONCURRENTSTYLEMODIFIED");
           }
 
@@ -3993,7 +3993,7 @@ public class DocumentEditor {
            if (spans.length == 1 &&
                (spans[0].getStart() != pos || spans[0].getEnd() != anchor)) {
                  if (className != null && (styleSheet == null || styleSheet.equalsIgnoreCase("*"))) {
-                       setSpanAttribute(pos, anchor, "class=\"" + styleSheetName + "\"", true);
+                       markSpan(pos, anchor, "class=\"" + styleSheetName + "\"", true);
                     } else {
                        applyStyle(pos, anchor, className);
                     }
@@ -4015,10 +4015,10 @@ public class DocumentEditor {
                        // prefix dropped. Other spans pass the full name to the document's
                        // applyClass.
                        if (com.dallator.eop.editor.document.DocumentUtils.isElementSpan(spans[i]) && style != null) {
-                             setSpanAttribute(spans[i].getStart(), spans[i].getEnd() - 1,
+                             markSpan(spans[i].getStart(), spans[i].getEnd() - 1,
                                          "class=\"" + style + "\"", true);
                           } else {
-                             ((com.dallator.eop.editor.document.DocumentEditor) model).applyClass(spans[i].getStart(), spans[i].getEnd(), className);
+                             ((com.dallator.eop.editor.document.DocumentEditor) model).applyCssClass(spans[i].getStart(), spans[i].getEnd(), className);
                           }
                     }
                  if (!bUndos) {
@@ -4041,7 +4041,7 @@ public class DocumentEditor {
           {
            // With a selection over a range that is not editable, nothing is deleted and no undo
            // entry is added.
-           if (document.getModel().hasSelection() &&
+           if (document.getModel().isModified() &&
                !model.isEditable(pos, pos + endpos)) {
                  return; 
               }
@@ -4051,11 +4051,11 @@ public class DocumentEditor {
            UndoHistory history = document.getUndoHistory();
            history.addEdit(undoop);
            com.dallator.eop.editor.document.ItemGroup source = null;
-           if (document.getModel().hasSelection()) {
+           if (document.getModel().isModified()) {
                  source = model.deleteSelection(pos, endpos);
                  selection.setAnchor(pos);
                  selectionController.setDocumentFull(source, true, false, false);
-                 selectionController.repaint(source, false);
+                 selectionController.setDocumentAndReset(source, false);
               }
            int length = 0;
            // Deleting the selection may shift the content, so pos moves back by the reported
@@ -4066,7 +4066,7 @@ public class DocumentEditor {
            selectionController.setDocumentFull(group, true, false, false);
            ScrollControl scCtrl = selectionController.getCaretPainter();
            if (scCtrl != null) {
-                 scCtrl.setLocked(true);
+                 scCtrl.setVisible(true);
               }
            // The caret lands at pos, or past the group's length when deleteAt returned a group.
            if (group == null) {
@@ -4074,9 +4074,9 @@ public class DocumentEditor {
               } else {
                  selection.setOffset(pos + group.getCount());
               }
-           selectionController.repaint(group, false);
+           selectionController.setDocumentAndReset(group, false);
            if (scCtrl != null) {
-                 scCtrl.unlock();
+                 scCtrl.update();
               }
           }
   private DtdHtmlWriter htmlWrapper;
@@ -4145,7 +4145,7 @@ public class DocumentEditor {
     }
     selectionController.setDocumentFull( update, true, false, false );
     ScrollControl drawer = null;
-    if( selectionController.isCaretEnabled() )
+    if( selectionController.isCaretVisible() )
     {
       drawer = selectionController.getCaretPainter();
     }
@@ -4182,7 +4182,7 @@ public class DocumentEditor {
     }
     document.getUndoHistory().add( EditOps.createCommand( 9, 2, document, position, 0, oldAttributes ) );
 
-    com.dallator.eop.editor.document.ItemGroup update = model.replaceAttributes( position, newAttributes );
+    com.dallator.eop.editor.document.ItemGroup update = model.updateImage( position, newAttributes );
     ScrollControl drawer = selectionController.getCaretPainter();
     if( drawer != null )
     {
@@ -4213,7 +4213,7 @@ public class DocumentEditor {
     {
       clearDocument( keepValid );
       document.setUndoEnabled( false );
-      newModel = model.replaceText( true, newText, startTag, isCss );
+      newModel = model.openUrl( true, newText, startTag, isCss );
     }
     catch( Exception e )
     {
@@ -4268,7 +4268,7 @@ public class DocumentEditor {
     {
       clearDocument( keepValid );
       document.setUndoEnabled( false );
-      newModel = model.replaceText( false, newText, startTag, isCss );
+      newModel = model.openUrl( false, newText, startTag, isCss );
     }
     catch( Exception e )
     {
@@ -4559,7 +4559,7 @@ public class DocumentEditor {
         selectionController.setDocumentFull( update, true, false, false );
       }
       ScrollControl drawer = null;
-      if( selectionController.isCaretEnabled() )
+      if( selectionController.isCaretVisible() )
       {
         drawer = selectionController.getCaretPainter();
       }
@@ -4615,7 +4615,7 @@ public class DocumentEditor {
       // through setDtdContext.
       htmlWrapper = DtdHtmlWriter.create( ( DTD )getDocumentObject(), this );
       String header = DtdHtmlWriter.headerOf( htmlWrapper );
-      String prefix = document.getPrefix();
+      String prefix = document.getDoctype();
       // The document prefix is added only when the DTD header does not already start with it. The
       // result is prefix, header, text, footer.
       return ( null != prefix && !header.startsWith( prefix ) ? prefix : "" ) + header + text + DtdHtmlWriter.footerOf( htmlWrapper );
@@ -4912,7 +4912,7 @@ public class DocumentEditor {
           offset = group.getTopOffset();
           anchor = group.getTableHeight();
         }
-        else if( null != ( cell = sel.getCellAtOrigin() ) )
+        else if( null != ( cell = sel.getNodeStyle() ) )
         {
           offset = cell.getPosition();
           anchor = cell.getSpanLength();
@@ -4924,11 +4924,11 @@ public class DocumentEditor {
     selectRange( offset, anchor, true );
     if( group != null )
     {
-      deleteTable( group, true );
+      removeNode( group, true );
     }
     else if( null != cell )
     {
-      deleteCells( sel.getDocumentNode( false ), cell, true );
+      removeNodeAt( sel.getDocumentNode( false ), cell, true );
     }
     else if( document.isFragmentMode() )
     {
@@ -4965,7 +4965,7 @@ public class DocumentEditor {
             group = null;
           }
         }
-        else if( null != ( cell = sel.getCellAtOrigin() ) )
+        else if( null != ( cell = sel.getNodeStyle() ) )
         {
           int o2 = cell.getPosition();
           int a2 = cell.getSpanLength();
@@ -5090,7 +5090,7 @@ public class DocumentEditor {
 		int [] pstart = new int [spans.length];
 		int [] plength = new int [spans.length];
 		// marks a block that is skipped
-		int empty4 = model.getLimit() - 9;
+		int empty4 = model.getSize() - 9;
 		// find valid range
 		for (int i = 0; i < spans.length; i++) {
 			TreeNode2 span = spans [i].getParent();
@@ -5367,7 +5367,7 @@ public class DocumentEditor {
 					turn++; 
 			}
 			Point point = new Point (start0, length);
-			String undoMarkup = model.serialize (true, point, 1L, false, startTag, endTag, null);
+			String undoMarkup = model.editText (true, point, 1L, false, startTag, endTag, null);
 			int anchor = ((com.dallator.eop.editor.document.DocumentEditor) model).anchor;
 			Element2 rootNode = ((com.dallator.eop.editor.document.DocumentEditor) model).fixedRoot;
 			// serialize may move the range through the Point it is given, so isRow must be
@@ -5443,7 +5443,7 @@ public class DocumentEditor {
 				ActionInfo action = new ActionInfo (undoMarkup, null, isFirst,
 						isLast, paragraphs, rootNode, anchor, isRule, isLocked,
 						(Element2.isInlineName(markupName) ? 1 : length) + turn);
-				ItemGroup group = model.insertElementAt (start0, action);
+				ItemGroup group = model.loadFromParent (start0, action);
 				if (null != command) {
 					command.setOwner(action);
 					command.setData(null);
@@ -5772,7 +5772,7 @@ public class DocumentEditor {
 	private TextStyle resolveFontChange(int offset, String[] fontData) {
 		TextStyle newStyle = null;
 		String name;
-		if (null != fontData && null != (newStyle = getTextStyleAt(offset))
+		if (null != fontData && null != (newStyle = getCellFormat(offset))
 				&& (null == (name = newStyle.getName()) ? null != fontData[0] : !name.equals(fontData[0]))) {
 			String oldFont = null;
 			// If the enclosing span's lone font-family matches neither requested font, it is first
@@ -6021,8 +6021,8 @@ public class DocumentEditor {
 
 		model.setTrackedNames(styleNames);
 
-		ItemGroup ig = new ItemGroup(model.getFirstIndex(), model.getEnd(),
-				model.getGroupBetween(model.getFirstIndex(), model.getEnd()), ItemGroup.INTERMEDIATE);
+		ItemGroup ig = new ItemGroup(model.getFirstIndex(), model.getSize(),
+				model.getGroupBetween(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
 
 		refreshEmbeddedObjects();
 		applySelection(ig, -1, model.getHighlight());
@@ -6065,7 +6065,7 @@ public class DocumentEditor {
 		int row = table.findRowAt(offset).getRowIndexValue();
 		selection.setSelection(-1, -1);
 		selection.setOffset(-1);
-		if (null != (group = model.getCellGroup(offset, table, lines))) {
+		if (null != (group = model.deleteRows(offset, table, lines))) {
 			applySelection(group, row, null);
 		}
 	}
@@ -6087,7 +6087,7 @@ public class DocumentEditor {
 		selection.setSelection(-1, -1);
 		selection.setOffset(-1);
 		even = table.hasEvenColumnPercents();
-		if (null != (group = model.getColumnGroup(flags, table, lines))) {
+		if (null != (group = model.deleteColumns(flags, table, lines))) {
 			applySelection(group, row, null);
 		}
 		// With even column percents, the whole table node is refreshed as well, but only while the
@@ -6125,7 +6125,7 @@ public class DocumentEditor {
 		ItemGroup group;
 
 		TableGrid table = document.getContext().getLastCell();
-		group = model.formatRows(table, flags, columns, styles);
+		group = model.setCellAttributes(table, flags, columns, styles);
 		applySelection(group, flags, null);
 	}
 
@@ -6381,7 +6381,7 @@ public class DocumentEditor {
 	public void selectPosition( int position, boolean select, boolean toEnd )
 	{
 		int offset = model.getFirstIndex();
-		int end = model.getEnd();
+		int end = model.getSize();
 		// The end offset is exclusive; positions outside the range are ignored without moving the
 		// caret.
 		if( position < offset || position >= end )
@@ -6445,7 +6445,7 @@ public class DocumentEditor {
 						{
 							// This is a linear scan forward to the end of the document for the
 							// item that closes the block.
-							for( int index = range[1]; index < model.getEnd(); index++ )
+							for( int index = range[1]; index < model.getSize(); index++ )
 							{
 								if( element == model.getChar( index ) )
 								{
@@ -8059,7 +8059,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 			{
 				// If the document base cannot be read, base stays null and the dictionary URL has
 				// to be absolute.
-				base = new URL( document.getDocumentBase().toString() );
+				base = new URL( document.getPageUrl().toString() );
 			}
 			catch (Exception exc)
 			{
@@ -8333,7 +8333,7 @@ throws Exception
 		// Styles are refreshed before the selection is cleared and the cache invalidated, so the
 		// repaint already uses the new rules. Listeners are notified last.
 		document.getModel().refreshStyles();
-		selectionController.clearSelection(true);
+		selectionController.refresh(true);
 		selection.invalidate();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
@@ -8346,7 +8346,7 @@ throws Exception
 		CssHandler css = new CssHandler(document, document.getStyleManager());
 		css.parseByMode(text, (byte) 4);
 		document.getModel().refreshStyles();
-		selectionController.clearSelection(true);
+		selectionController.refresh(true);
 		selection.invalidate();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
@@ -8384,7 +8384,7 @@ throws Exception
 		}
 		// The selection and cache are reset even when loading failed, and errors here are ignored.
 		try {
-			selectionController.clearSelection(true);
+			selectionController.refresh(true);
 			selection.invalidate();
 		} catch (Exception e) {
 		}
@@ -8408,7 +8408,7 @@ throws Exception
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			selectionController.setBusy(false);
+			document.setBusy(false);
 		}
 	}
 
@@ -8418,7 +8418,7 @@ throws Exception
 	public void clearDocument() {
 		document.getStyleManager().clear();
 		model.refreshStyles();
-		selectionController.clearSelection(true);
+		selectionController.refresh(true);
 		selection.invalidate();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
@@ -8559,12 +8559,12 @@ throws Exception
 	public String readSource(String encoding, String encoding2) throws Exception {
 		// The first argument is the location handed to TextLoader. The busy flag is cleared even
 		// if reading throws.
-		selectionController.setBusy(true);
+		document.setBusy(true);
 		Object result = null;
 		try {
 			result = TextLoader.readText(document, encoding, encoding2);
 		} finally {
-			selectionController.setBusy(false);
+			document.setBusy(false);
 		}
 		return (String) result;
 
@@ -8588,7 +8588,7 @@ throws Exception
 		if (attributes != null) {
 			// The running thread is stopped before the checker is dropped, so no thread keeps
 			// working with a stale checker.
-			selectionController.removeSpellCheckThread(attributes);
+			selectionController.removeSelectionListener(attributes);
 			attributes.interrupt();
 			attributes = null;
 		}
@@ -8630,13 +8630,13 @@ throws Exception
 			if (paragraphState != null) {
 				attributes = new SpellCheckThread(document,
 						paragraphState);
-				selectionController.addSpellCheckThread(attributes);
+				selectionController.addSelectionListener(attributes);
 				attributes.start();
 			}
 		}
 		// The whole document is re-selected so that marks are repainted after they were removed or
 		// rechecked.
-		selectionController.updateSelection(new ItemGroup(0, model.getSize(), model
+		selectionController.setDocumentFull(new ItemGroup(0, model.getSize(), model
 				.getCellRange(0, model.getSize()),
 				ItemGroup.INTERMEDIATE), false, true, true);
 	}
@@ -8661,7 +8661,7 @@ throws Exception
 		FileOutputStream fis = null;
 		try {
 
-			URL url = new URL(document.getCodeBase(), propsfile);
+			URL url = new URL(document.getBaseUrl(), propsfile);
 			is = ImageUtil.openStreamQuietly(url, true);
 			fis = new FileOutputStream(path);
 			if (is != null) {
@@ -8803,7 +8803,7 @@ throws Exception
 				layout);
 		layout.setMutator(modifier);
 		layout.setBaseUrl(getBaseUrl3());
-		EditorView2 zone = ((EditorView2) document.getView());
+		EditorView2 zone = ((EditorView2) document.getEditorView());
 		try {
 			// If wrapping fails, the unwrapped html is used.
 			html = wrapWithDoctype(html);
@@ -8830,7 +8830,7 @@ throws Exception
 	}
 
 	PropSpellingSession loadSpellCheckProperties(String propsFileName) {
-		selectionController.setBusy(true);
+		document.setBusy(true);
 		// Download dict in any case
 		if (document.getSpellCheckFile() != null) {
 			try {
@@ -8849,7 +8849,7 @@ throws Exception
 				// An explicit properties name is resolved against the code base. Otherwise
 				// "<name>.properties" is read from inside the downloaded dictionary jar.
 				if (propsFileName != null && propsFileName.length() > 0) {
-					propsurl = new URL(document.getCodeBase(), propsFileName);
+					propsurl = new URL(document.getBaseUrl(), propsFileName);
 				} else if (document.getSpellCheckFile() != null) {
 					String url = "jar:file://"
 							+ getDictionaryJarPath(true) + "!/";
@@ -8876,7 +8876,7 @@ throws Exception
 				}
 			}
 			LicenseKey.setKey(560681561);
-			URL dictBase = document.getCodeBase();
+			URL dictBase = document.getBaseUrl();
 			if (document.getSpellCheckFile() != null) {
 				String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
@@ -8909,7 +8909,7 @@ throws Exception
 		} catch (Exception ex) {
 		}
 		// Reached on every path, because the blocks above catch their exceptions.
-		selectionController.setBusy(false);
+		document.setBusy(false);
 		return handler;
 	}
 
@@ -8932,7 +8932,7 @@ throws Exception
 		URL propsurl = null;
 		try {
 			if (propsFileName != null && propsFileName.length() > 0) {
-				propsurl = new URL(document.getCodeBase(), propsFileName);
+				propsurl = new URL(document.getBaseUrl(), propsFileName);
 			} else if (document.getSpellCheckFile() != null) {
 				final String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
@@ -8950,7 +8950,7 @@ throws Exception
 				name = name.substring(index + 1, name.lastIndexOf("."));
 				propsurl = new URL(temp, name + ".properties");
 			}
-			URL dictBase = document.getCodeBase();
+			URL dictBase = document.getBaseUrl();
 			if (document.getSpellCheckFile() != null) {
 				final String url = "jar:file://"
 						+ getDictionaryJarPath(true) + "!/";
@@ -9351,7 +9351,7 @@ throws Exception
      * Looks only at the element at the current position, not the whole selection.
      */
     public boolean isSpanSelected() {
-        return ((Element2)model.nodeAt(selection.getCurrentPosition()).getElement()).getTagName().equals("span");
+        return ((Element2)model.nodeAt(selection.getFlags()).getElement()).getTagName().equals("span");
     }
     
     public Vector getCells(boolean flag) {
@@ -9390,7 +9390,7 @@ throws Exception
     }
     
     public boolean isValidName(String s) {
-        return StyledElement.isBlockTag(s, document.getDocType());
+        return StyledElement.isBlockTag(s, document.getTagList());
     }
     
     public Vector getUndoEntries() {
@@ -9418,10 +9418,10 @@ throws Exception
     }
     
     /**
-     * Requires the selection model to implement ColorParser; otherwise the cast fails.
+     * Requires the selection model to implement CaretState; otherwise the cast fails.
      */
-    public ColorParser getStyleSheet() {
-        return (ColorParser)selection;
+    public CaretState getStyleSheet() {
+        return (CaretState)selection;
     }
     
     /**
@@ -9453,17 +9453,17 @@ throws Exception
     public void repaintFrom(int i) {
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
-            scrollcontroller.holdUpdates();
+            scrollcontroller.setVisible(true);
         }
-        selection.invalidateRange(selection.getSelectionStart(), selection.getSelectionEnd());
+        selection.invalidateRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(i == -1) {
-            selection.moveCaret(selection.getCaretOffset());
+            selection.setSelected(selection.getFlags(), true);
         } else {
-            selection.moveCaret(i);
+            selection.setSelected(i, true);
         }
         if(scrollcontroller != null) {
-            scrollcontroller.releaseUpdates();
+            scrollcontroller.update();
         }
     }
     
@@ -9479,25 +9479,25 @@ throws Exception
         // Scroll updates are held around the change except while the document is loading; hold and
         // release must stay paired under the same condition.
         if(!document.isLoading() && scrollcontroller != null) {
-            scrollcontroller.holdUpdates();
+            scrollcontroller.setVisible(true);
         }
         int k = i;
         // During a selection drag the old range is repainted and the caret moved; otherwise the
         // selection first collapses to i before the new bounds are set.
         if(selection.isSelecting()) {
-            selection.invalidateRange(selection.getSelectionStart(), selection.getSelectionEnd());
-            selection.moveCaret(k);
+            selection.invalidateRange(selection.getOffset(), selection.getLimit());
+            selection.setSelected(k, true);
         } else {
-            selection.setSelectionEnd(k);
-            selection.setSelectionStart(k);
+            selection.setEnd(k);
+            selection.setStart(k);
         }
         selection.setSelectionVisible(true);
-        selection.setSelectionStart(i);
-        selection.setSelectionEnd(j + i);
-        selection.invalidateRange(selection.getSelectionStart(), selection.getSelectionEnd());
+        selection.setStart(i);
+        selection.setEnd(j + i);
+        selection.invalidateRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(!document.isLoading() && scrollcontroller != null) {
-            scrollcontroller.releaseUpdates();
+            scrollcontroller.update();
         }
     }
     
@@ -9507,14 +9507,14 @@ throws Exception
     public void beginSelection() {
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
-            scrollcontroller.requestUpdate(true);
+            scrollcontroller.setVisible(true);
         }
     }
     
     public void endSelection() {
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
-            scrollcontroller.releaseUpdates();
+            scrollcontroller.update();
         }
     }
     
@@ -9553,11 +9553,11 @@ throws Exception
     }
     
     public void setSpellCheck(boolean flag) {
-        document.setSpellCheck(flag);
+        document.setCheckFlag(flag);
     }
     
     public boolean isEditable2() {
-        return document.isEditable();
+        return document.isCheckFlag();
     }
     
     public void setWordWrap(boolean flag) {
@@ -9805,13 +9805,13 @@ throws Exception
      * the background taken from the new model in between.
      */
     public void insertElement(String s) throws Exception {
-        getCommandFactory().parse(s, document.getLangBase(), document.getDocType(), true);
+        getCommandFactory().parse(s, document.getLangBase(), document.getTagList(), true);
         model.setContent(s);
         ItemGroup group = new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
         selectionController.setDocumentFull(group, true, false, false);
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
         if(scrollcontroller != null) {
-            scrollcontroller.requestUpdate(true);
+            scrollcontroller.setVisible(true);
         }
         selectionController.setBackground(model.getBackground());
         selectionController.setDocumentFull(group, false, true, true);
@@ -9857,7 +9857,7 @@ throws Exception
         overlay = null;
         if(attributes != null) {
             if(selectionController != null) {
-                selectionController.removeWorker(attributes);
+                selectionController.removeSelectionListener(attributes);
             }
             attributes.interrupt();
             attributes = null;
@@ -9882,7 +9882,7 @@ throws Exception
     }
     
     public Element2 getSelectedElement() {
-        return (Element2)getElementAt2(selection.getSelectionStart());
+        return (Element2)getElementAt2(selection.getOffset());
     }
     
     /**
@@ -9920,7 +9920,7 @@ throws Exception
             }
         } else {
             Object obj1 = null;
-            if(null != (obj1 = findAncestor(s, (Element2)obj))) {
+            if(null != (obj1 = resolveChildTag(s, (Element2)obj))) {
                 if(obj != obj1) {
                     obj = obj1;
                 }
@@ -9962,7 +9962,7 @@ throws Exception
             }
             // The element is found from the caret offset, while table changes and the later
             // repaint use the selection start.
-            int i1 = selection.getSelectionStart();
+            int i1 = selection.getOffset();
             int i = currentOffset();
             if(!canInsertAt(i, 1)) {
                 Toolkit.getDefaultToolkit().beep();
@@ -9971,7 +9971,7 @@ throws Exception
             Object obj = getElementAt2(i);
             if(null != s) {
                 Object obj1 = null;
-                if(null != (obj1 = findAncestor(s, (Element2)obj))) {
+                if(null != (obj1 = resolveChildTag(s, (Element2)obj))) {
                     if(obj != obj1) {
                         obj = obj1;
                     }
@@ -9986,7 +9986,7 @@ throws Exception
             if(null == s) {
                 s = element2.getTagName();
             }
-            DTDElement dtdelement = (DTDElement)((DTD)document.getDtd()).elements.get(element2.getTagName());
+            DTDElement dtdelement = (DTDElement)((DTD)document.getDocumentObject()).elements.get(element2.getTagName());
             DTDAttribute dtdattribute;
             // every attribute must be declared, and enumerated ones must take a listed value
             for(Iterator iterator = map.entrySet().iterator(); iterator.hasNext();) {
@@ -10038,7 +10038,7 @@ throws Exception
                     try {
                         TableGrid tablegrid1;
                         if(null != element3 && null != (tablegrid1 = (TableGrid)model.resolveTablePart(element3, null, null, null))) {
-                            return applyTableAttributes(i1, tablegrid1, map, 2, flag);
+                            return applyAttributes(i1, tablegrid1, map, 2, flag);
                         }
                     }
                     catch(Exception exception) { }
@@ -10167,20 +10167,20 @@ throws Exception
      * caret.
      */
     public boolean selectNode(Element2 element2, int i, boolean flag) {
-        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getElementRange(element2);
+        Point point = ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getNodePosition(element2);
         if(null == point) {
             return false;
         }
         if(1 == i) {
-            placeCaret(point.x, true, flag);
+            selectPosition(point.x, true, flag);
         } else {
             if(point.y >= model.getSize() && point.x > (point.y = model.getSize() - 1)) {
                 return false;
             }
             if(2 == i || point.x >= point.y) {
-                placeCaret(point.y, true, flag);
+                selectPosition(point.y, true, flag);
             } else {
-                placeCaret(point.x, true, flag);
+                selectPosition(point.x, true, flag);
                 document.getSelectionHandler().select(point.x, point.y, true);
             }
         }
@@ -10277,7 +10277,7 @@ throws Exception
     }
     
     public Object getDocumentObject() {
-        return document.getDtd();
+        return document.getDocumentObject();
     }
 
     public void setEncoding(String enc) {
@@ -10449,7 +10449,7 @@ throws Exception
 
     public Action[] getActions() {
         // The view's component must be an EditorView2.DocumentCanvas, or the cast fails.
-        return ((EditorView2.DocumentCanvas) document.getView().getComponent()).createDragActions();
+        return ((EditorView2.DocumentCanvas) document.getEditorView().getComponent()).createDragActions();
     }
 
     public com.dallator.eop.editor.html.DocumentParser getDocumentParser() {
@@ -10485,26 +10485,26 @@ throws Exception
         // removing before adding keeps it registered exactly once, however often this is called.
         // The component must implement FocusListener or the cast fails.
         if (tracking) {
-            ((EditorView2) document.getView()).getComponent().removeFocusListener((FocusListener) ((EditorView2) document.getView()).getComponent());
+            ((EditorView2) document.getEditorView()).getComponent().removeFocusListener((FocusListener) ((EditorView2) document.getEditorView()).getComponent());
         } else {
             // re-register so the component is listening exactly once
-            ((EditorView2) document.getView()).getComponent().removeFocusListener((FocusListener) ((EditorView2) document.getView()).getComponent());
-            ((EditorView2) document.getView()).getComponent().addFocusListener((FocusListener) ((EditorView2) document.getView()).getComponent());
+            ((EditorView2) document.getEditorView()).getComponent().removeFocusListener((FocusListener) ((EditorView2) document.getEditorView()).getComponent());
+            ((EditorView2) document.getEditorView()).getComponent().addFocusListener((FocusListener) ((EditorView2) document.getEditorView()).getComponent());
         }
-        ((EditorView2) document.getView()).setFocusMode(tracking);
+        ((EditorView2) document.getEditorView()).setFocusMode(tracking);
     }
 
     public void repaintView() {
-        document.getView().refreshLayout();
+        document.getEditorView().refreshLayout();
     }
 
     public boolean isViewReady() {
-        return document.getView().isFocusable();
+        return document.getEditorView().isFocusable();
     }
 
     public void refreshEmbeddedObjects() {
         // The end index is exclusive, and only ElementItem nodes are refreshed.
-        for (int i = model.getStartIndex(); i < model.getEndIndex(); i++) {
+        for (int i = model.getFirstIndex(); i < model.getSize(); i++) {
             CharacterNode content = model.getChar(i);
             if (content instanceof ElementItem) {
                 ((ElementItem) content).refresh();
@@ -10515,7 +10515,7 @@ throws Exception
     public void resolveImageSize() {
         // More than one selected item ends here. A single one is repainted first, and processing
         // then continues at the selection offset.
-        if (selection.hasSelection()) {
+        if (selection.isModified()) {
             if (selection.getSelectionCount() > 1) {
                 return;
             } else {
@@ -10555,7 +10555,7 @@ throws Exception
         document.getUndoHistory().add(del);
 
         // Bounds are taken before the image and its size attributes change.
-        Rectangle r = selectionController.getBoundsAt(selection.getOffset());
+        Rectangle r = selectionController.getLineBounds(selection.getOffset());
         Image iconLoaded;
         iconLoaded = image.getBackgroundImage();
         if (iconLoaded == null) {
@@ -10576,7 +10576,7 @@ throws Exception
                 List list =
                         ImageLoader.fetchSizedImageUrl(document,
                         url,
-                        document.getView().getComponent(),
+                        document.getEditorView().getComponent(),
                         0,
                         0);
 
@@ -10586,7 +10586,7 @@ throws Exception
                 iconLoaded = (Image) list.get(0);
                 if (iconLoaded == null || iconLoaded.getWidth(null) <= 0 || iconLoaded.getHeight(null) <= 0) {
                     iconLoaded = ImageUtil.createButtonImage(
-                            document.getView().getComponent(),
+                            document.getEditorView().getComponent(),
                             16,
                             16,
                             image.getTitle4());
@@ -10610,7 +10610,7 @@ throws Exception
                 ItemGroup.BASE);
         group.setTag(r);
 
-        ScrollControl scrollbar = selectionController.getCurrentSelection();
+        ScrollControl scrollbar = selectionController.getCaretPainter();
         if (scrollbar != null) {
             scrollbar.setVisible(true);
         }
@@ -10668,7 +10668,7 @@ throws Exception
     public void insertSegment(final int pos,
             final int length,
             final int divider) {
-        if (!isRangeEditable(pos, length)) {
+        if (!isEditableRange(pos, length, false)) {
             return;
         }
         // The command is built before the model check, but it is recorded in the history only when
@@ -10754,7 +10754,7 @@ throws Exception
     }
 
     public boolean isUpdating() {
-        return document.isDisabled();
+        return document.isBusy();
     }
 
     public void setUpdatesSuspended(boolean state) {
@@ -10783,7 +10783,7 @@ throws Exception
         final Selectable selectable = EditOps.createCommand(20, 1, document, 0, 0, ust);
         document.getUndoHistory().add(selectable);
         ItemGroup group = ust.undo();
-        ScrollControl sc = selectionController.getCurrentSelection();
+        ScrollControl sc = selectionController.getCaretPainter();
         if (sc != null) {
             sc.setVisible(true);
         }
@@ -10810,7 +10810,7 @@ throws Exception
     }
 
     public void setViewVisible(boolean visibility) {
-        document.getView().setTracking(visibility);
+        document.getEditorView().setTracking(visibility);
     }
 
     /**
@@ -10821,7 +10821,7 @@ throws Exception
     }
 
     public boolean isTracking() {
-        return document.isTracking();
+        return document.isChangeTracking();
     }
 
     /**
@@ -10900,8 +10900,8 @@ throws Exception
             if (document.isNotWorkerThread(masterThread)) {
                 document.setWorkerThread(masterThread, false);
                 if (22 < size) {
-                    current = document.getView();
-                    current.setBusy(true);
+                    current = document.getEditorView();
+                    document.setBusy(true);
                 }
             } else {
                 masterThread = null;
@@ -10920,10 +10920,10 @@ throws Exception
             }
             if (null != masterThread) {
                 if (null != current) {
-                    current.setBusy(false);
+                    document.setBusy(false);
                 }
                 document.setWorkerThread(masterThread, true);
-                document.getView().applyGroup(null, false, true, true);
+                document.getEditorView().setDocumentFull(null, false, true, true);
             }
         }
 
@@ -11073,9 +11073,9 @@ throws Exception
             int len = current.computeOffset(model);
             // The length is clamped so the selection stops one before the model end: with end 100
             // and pos 90, a length of 15 becomes 9.
-            if (len < model.getEndIndex() - pos) {
+            if (len < model.getSize() - pos) {
             } else {
-                len = model.getEndIndex() - pos - 1;
+                len = model.getSize() - pos - 1;
             }
             selectRange(pos, len);
             document.setPendingEvent(current);
@@ -11133,11 +11133,11 @@ throws Exception
      * Add a change listener to the view.
      */
     public void addChangeRange(com.dallator.eop.editor.document.diff.TrackedChangeListener listener) {
-        selectionController.addTrackedChangeListener(listener);
+        selectionController.addChangeListener(listener);
     }
 
     public void removeChangeRange(com.dallator.eop.editor.document.diff.TrackedChangeListener listener) {
-        selectionController.removeTrackedChangeListener(listener);
+        selectionController.removeChangeListener(listener);
     }
 
     /**
@@ -11148,7 +11148,7 @@ throws Exception
         TrackedChange change = tracker.getFirst();
         if (null != change) {
             try {
-                selectionController.setBusy(true);
+                document.setBusy(true);
                 document.setWorkerThread(Thread.currentThread(), false);
                 // Unlike applySelectedChanges, batching and the worker thread are set and reset
                 // here without looking at their earlier state.
@@ -11166,7 +11166,7 @@ throws Exception
             } finally {
                 document.getUndoHistory().setBatching(false);
                 document.setWorkerThread(Thread.currentThread(), true);
-                selectionController.setBusy(false);
+                document.setBusy(false);
                 selectionController.setDocumentFull(null, false, true, true);
             }
         }
@@ -11180,7 +11180,7 @@ throws Exception
         TrackedChange change = tracker.getFirst();
         if (null != change) {
             try {
-                selectionController.setBusy(true);
+                document.setBusy(true);
                 document.setWorkerThread(Thread.currentThread(), false);
                 document.getUndoHistory().setBatching(true);
                 while (change != null) {
@@ -11193,7 +11193,7 @@ throws Exception
             } finally {
                 document.getUndoHistory().setBatching(false);
                 document.setWorkerThread(Thread.currentThread(), true);
-                selectionController.setBusy(false);
+                document.setBusy(false);
                 selectionController.setDocumentFull(null, false, true, true);
             }
         }
@@ -11270,7 +11270,7 @@ throws Exception
         int pos = -1;
 
         if (!asXml && (null == result) && (other == null)) {
-            pos = selection.getCaretPosition();
+            pos = selection.getFlags();
         }
 
         try {
@@ -11465,9 +11465,9 @@ throws Exception
                             model.getDocumentTree().getNames(),
                             document);
 
-            if (selection.hasSelection() && (document.getBalloonMode() != 0)) {
+            if (selection.isModified() && (document.getBalloonMode() != 0)) {
                 if (((StyledElement) model.getItem(
-                        selection.getAnchorPosition())
+                        selection.getAnchor())
                         .getElement())
                         .needsRefresh()) {
                     refreshView();
@@ -11475,7 +11475,7 @@ throws Exception
             }
 
             selectionController.selectRange(document.getBalloonMode(), balloonMode);
-            applySelection(itemSelection, selection.getCaretPosition(), null);
+            applySelection(itemSelection, selection.getFlags(), null);
 
             selectionController.setBorderVisible(false);
         }
@@ -11634,7 +11634,7 @@ throws Exception
 
         document.getRenderer()
                 .update(selection, true, false, false);
-        document.getRenderer().repaint();
+        document.getEditorView().repaintAll();
     }
 
     /**
@@ -11881,7 +11881,7 @@ throws Exception
      * @param offset position of the line break
      */
     public void insertTrackedLineBreak(int offset) {
-        if (!canModify(offset, 1, false)) {
+        if (!isEditableRange(offset, 1, false)) {
             return;
         }
         Span paragraph = model.getCellAt(offset);
@@ -11942,7 +11942,7 @@ throws Exception
             command.setContext((Object) null);
             history.withMerge().add(command);
         }
-        document.getRenderer().update(group, true, false, false);
+        document.getEditorView().setDocumentFull(group, true, false, false);
     }
 
     private boolean isParagraphBreak(int offset) {
@@ -11973,7 +11973,7 @@ throws Exception
                 markInserted(pos, line.length());
                 pos += line.length();
                 if (lines.length - i > 1) {
-                    selection.setCaretPosition(pos);
+                    selection.setSelected(pos, true);
                     insertTrackedLineBreak(pos);
                     pos = model.getCellAt(pos).getEnd();
                 } else {
@@ -12436,7 +12436,7 @@ throws Exception
     }
 
     public void setTrackChanges2(boolean track) {
-        document.setTrackChanges(track);
+        document.setChangeTracking(track);
     }
 
     public boolean isListItemAt(int position, boolean parent) {

@@ -51,6 +51,8 @@ public interface EditorModel {
     
     public boolean isEmpty ();
     
+    public boolean isActive ();
+    
     public TableGrid getDocumentNode (boolean create);
     
     public TableGrid.Cell getNodeStyle ();

@@ -4,7 +4,7 @@ import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.DocumentState;
 import com.dallator.eop.editor.document.EditorIcons;
-import com.dallator.eop.editor.document.LoaderThread;
+import com.dallator.eop.editor.document.ImageLoader;
 import com.dallator.eop.editor.document.UndoHistory;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.settings.FontRegistry;
@@ -13,7 +13,7 @@ import com.dallator.eop.editor.cleanup.InlineRepresentation;
 import com.dallator.eop.editor.util.ClipboardHandler;
 import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.ResourceUtil;
+import com.dallator.eop.editor.util.UrlResolver;
 import com.dallator.eop.editor.view.BalloonManager;
 import com.wutka.dtd.DTD;
 
@@ -80,7 +80,11 @@ public class EditorSettings {
 
    HashMap spellOptions = new HashMap();
 
-   public boolean strictMode = false;
+   /** Set while a selection is exported for copy or paste. */
+   public boolean pasting = false;
+
+   /** Transient flags the controller, the view and the change tracker set around a paste, drop, preview or serialization. */
+   public boolean pastingHtml = false, pastingLink = false, dropping = false, previewing = false, serializing = false;
    
    public boolean busyFlag = false;
 
@@ -143,8 +147,8 @@ public class EditorSettings {
 
 	public boolean ready = false;
    
-   /** The root node. */
-	public TreeNode2 rootNode = null;
+   /** The node a copied range is confined to; the HTML writer keeps its output inside it. */
+	public TreeNode2 contextNode = null;
    
 	boolean changesPending = false;
 
@@ -372,6 +376,12 @@ public class EditorSettings {
 	public synchronized void setLocked(boolean locked) {
 		this.locked = locked;
 	}
+
+	private boolean changeTracking = false;
+
+	/** Whether edits are recorded as tracked changes (the controller's setTrackChanges sets it). */
+	public boolean isChangeTracking() { return changeTracking; }
+	public void setChangeTracking( boolean changeTracking ) { this.changeTracking = changeTracking; }
 
 	private boolean wordCompletionEnabled = false;
 
@@ -1222,7 +1232,7 @@ public class EditorSettings {
 		
 		// The context is disposed before its reference is dropped.
 		if( context != null ) {
-			context.dispose();
+			((com.dallator.eop.editor.document.DocumentEditor )context).release();
 		}
 		
 
@@ -1501,7 +1511,7 @@ public class EditorSettings {
 		this.threadsStarted = threadsStarted;
 		if( pendingRunnables != null && !pendingRunnables.isEmpty() && threadsStarted ){
 			for( int i = 0; i < pendingRunnables.size(); i++ ){
-				((LoaderThread )pendingRunnables.get( i )).start();
+				((ImageLoader )pendingRunnables.get( i )).start();
 			}
 			pendingRunnables.clear();
 			// The queue is dropped after starting, and the next queueThread call creates a new
@@ -1515,7 +1525,7 @@ public class EditorSettings {
 	 * @param thread the thread to queue.
 	 * @param append true to add to the queued threads.
 	 */
-	public synchronized void queueThread( LoaderThread thread, boolean append ){
+	public synchronized void queueThread( ImageLoader thread, boolean append ){
 		// Without append, any threads still waiting are dropped and only this one stays queued.
 		// Every call also sets the stopped flag.
 		if( pendingRunnables == null ){
@@ -1586,10 +1596,24 @@ public class EditorSettings {
 		// the editor. Null is allowed, and an editor must be set.
 		this.documentObject = documentObject;
 		getElementNames();
-		getEditor().setDtd( documentObject );
+		getEditor().setDtdContext( documentObject );
 	}
 
 	public Object getDocumentObject(){ return documentObject; }
+
+	/** The DOCTYPE declaration that came with the loaded DTD; put in front of the HTML when it has none. */
+	private String doctype = null;
+	/** The system id of the loaded DTD, and the name of its root element. */
+	private String dtdFile = null, dtdRoot = null;
+
+	public void setDoctype( String doctype ){ this.doctype = doctype; }
+	public String getDoctype(){ return doctype; }
+	public boolean hasDoctype(){ return doctype != null; }
+
+	public void setDtdFile( String dtdFile ){ this.dtdFile = dtdFile; }
+	public String getDtdFile(){ return dtdFile; }
+	public void setDtdRoot( String dtdRoot ){ this.dtdRoot = dtdRoot; }
+	public String getDtdRoot(){ return dtdRoot; }
 
 	public void setItems( Vector items ){ this.items = items; }
 	public Vector getItems(){ return items; }
@@ -1693,9 +1717,9 @@ public class EditorSettings {
 	public String getTemplate(){
 		if( template == null ){
 			try {
-				String base = ResourceUtil.getResourceBase( getClass(), "", null ).toString().replace( '\\', '/' );
+				String base = UrlResolver.resolveResource( getClass(), "", null ).toString().replace( '\\', '/' );
 				URL url = new URL( base + "template.html" );
-				template = getEditor().readDocument( url.toString(), null );
+				template = getEditor().readSource( url.toString(), null );
 			} catch( Exception ex ){
 				ex.printStackTrace();
 			}
@@ -1708,7 +1732,7 @@ public class EditorSettings {
 	 */
 	public String loadDocument( String location ){
 		try {
-			return editor.readDocument( location, null );
+			return editor.readSource( location, null );
 		} catch( Exception ex ){
 			return null;
 		}
@@ -1762,7 +1786,7 @@ public class EditorSettings {
 			if( spellCheckTask != null ) spellCheckTask.dispose();
 			spellCheckTask = null;
 		}
-		editorView.setSpellCheckVisible( on );
+		editorView.repaintAll();
 	}
 
 	public void setDirtyFlag( boolean dirtyFlag ){ this.dirtyFlag = dirtyFlag; }

@@ -151,9 +151,10 @@ public interface EditorView {
 
     void scrollToCaret();
 
-    SelectionModel getSelectionModel();
+    EditorModel getSelectionModel();
 
     void refreshLayout();
+    void refresh(boolean decide);
 
     Rectangle getLineBounds(int line);
 

@@ -45,4 +45,6 @@ public interface ScrollControl {
     
     public void stop ();
 
+    public void shutdown ();
+
 }

@@ -210,7 +210,7 @@ public class SpellCheckThread extends Thread implements StateListener {
                                 // Each point holds the start and length of a range, in the order
                                 // the ranges were added. A span starting at 40 with length 6 gives
                                 // Point(40, 6).
-                                points.add(new Point(n.getStart(),n.getLength()));
+                                points.add(new Point(n.getStart(),n.getDepth()));
                             }
 
                             final Point[] qoints = new Point[points.size()];
@@ -302,7 +302,7 @@ public class SpellCheckThread extends Thread implements StateListener {
         Span[] ranges = event.getRanges();
         for (int i = 0; i < ranges.length; i++) {
             // Spans of length 0 or 1 are never queued.
-            if (ranges[i].getLength() > 1) {
+            if (ranges[i].getDepth() > 1) {
                 enqueue(ranges[i]);
             }
         }

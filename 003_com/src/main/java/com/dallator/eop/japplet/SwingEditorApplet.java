@@ -514,12 +514,12 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
     private void addKeyBindings() {
         if (editorBean.getDocumentModel() != null) {
-            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_MASK), EditorSettings.tabPanelFocus, true);
-            editorBean.addAction(EditorSettings.tabPanelFocus, new TabPanelFocusAction("tabpanel", editorBean.getDocumentModel()));
+            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_MASK), EditorSettings.VALUE_44, true);
+            editorBean.addAction(EditorSettings.VALUE_44, new TabPanelFocusAction("tabpanel", editorBean.getDocumentModel()));
         }
         if (toolBar != null) {
-            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_MASK), EditorSettings.attributeMap, true);
-            editorBean.addAction(EditorSettings.attributeMap, new ToolBarFocusAction("toolbar", toolBar));
+            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_MASK), EditorSettings.VALUE_45, true);
+            editorBean.addAction(EditorSettings.VALUE_45, new ToolBarFocusAction("toolbar", toolBar));
         }
     }
 
@@ -596,7 +596,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                     if (result == 16) {
                                         controller.activateLicense(false);
                                     } else if (result == 17) {
-                                        controller.activateLicenseKey(s);
+                                        controller.activateLicense(s);
                                     }
 
                                 } catch (Exception ex1) {
@@ -761,7 +761,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                             if (editorBean.getLicenseStatus().equalsIgnoreCase("enabled")) {
                                 setInternalAcceleratorsEnabled(new Boolean(true));
                             }
-                            editorBean.attachListener(menuBuilder);
+                            editorBean.addBeanListener(menuBuilder);
 
                             menusBuilt = true;
                             progressSteps++;
@@ -1345,6 +1345,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     e.printStackTrace();
                 }
                 logDebug("init thread ended");
+                controller.loaded = true;
                 callEOPEventHandler("ONEDITORLOADED");
                 SwingUtilities.invokeLater(new Runnable() {
 
@@ -1858,7 +1859,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (editorBean.getLicenseStatus().equalsIgnoreCase("enabled")) {
             setInternalAcceleratorsEnabled(new Boolean(true));
         }
-        editorBean.attachListener(menuBuilder);
+        editorBean.addBeanListener(menuBuilder);
         menusBuilt = true;
         progressSteps++;
     }
@@ -2013,7 +2014,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             toolBar.getToolBar().setFloatable(false);
             editorPanel.add(toolBar.getToolBar(), BorderLayout.NORTH);
 
-            editorBean.attachListener(toolBar);
+            editorBean.addBeanListener(toolBar);
         }
         beanReady = true;
         progressSteps++;
@@ -2198,7 +2199,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
 
     public void postDocumentToServer(final String url) {
-        if (!editorBean.getSelectionModel().isReady() && editorBean.getSelectionModel().isRestricted()) {
+        if (!editorBean.getSelectionModel().isReady() && editorBean.getSelectionModel().isModified()) {
             return;
         }
 
@@ -3370,7 +3371,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public boolean getExportAsNumerical() {
-        return editorBean.isExportAsNumerical();
+        return editorBean.useDecimalEntitiesOnly();
     }
 
     public void setReadOnly(Boolean readOnly) {
@@ -3394,8 +3395,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         for (int i = 0; i < menuBar.getMenuCount(); i++) {
             JMenuItem menu = menuBar.getMenu(i);
             if (menu instanceof MenuBuilder.OverflowMenu) {
-                if (((MenuBuilder.OverflowMenu) menu).getTextKey() != null) {
-                    String text = menuBuilder.localize(((MenuBuilder.OverflowMenu) menu).getTextKey());
+                if (((MenuBuilder.OverflowMenu) menu).getArgument() != null) {
+                    String text = menuBuilder.localize(((MenuBuilder.OverflowMenu) menu).getArgument());
                     if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
@@ -3405,8 +3406,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 }
                 refreshSubMenuTexts((JMenu) menu);
             } else if (menu instanceof MenuBuilder.ActionMenuItem) {
-                if (((MenuBuilder.ActionMenuItem) menu).getTextKey() != null) {
-                    String text = menuBuilder.localize(((MenuBuilder.ActionMenuItem) menu).getTextKey());
+                if (((MenuBuilder.ActionMenuItem) menu).getArgument() != null) {
+                    String text = menuBuilder.localize(((MenuBuilder.ActionMenuItem) menu).getArgument());
                     if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
@@ -3414,8 +3415,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     }
                     menu.setText(text);
                 }
-            } else if (menu instanceof MenuBuilder.CheckMenuItem && ((MenuBuilder.CheckMenuItem) menu).getTextKey() != null) {
-                String text = menuBuilder.localize(((MenuBuilder.CheckMenuItem) menu).getTextKey());
+            } else if (menu instanceof MenuBuilder.CheckMenuItem && ((MenuBuilder.CheckMenuItem) menu).getArgument() != null) {
+                String text = menuBuilder.localize(((MenuBuilder.CheckMenuItem) menu).getArgument());
                 if (MenuBuilder.mnemonicOf(text) != -1) {
                     StringBuffer buffer = new StringBuffer(text);
                     buffer.deleteCharAt(buffer.indexOf("&"));
@@ -3451,8 +3452,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         for (int i = 0; i < menu.getItemCount(); i++) {
             JMenuItem item = menu.getItem(i);
             if (item instanceof MenuBuilder.OverflowMenu) {
-                if (((MenuBuilder.OverflowMenu) item).getTextKey() != null) {
-                    String text = menuBuilder.localize(((MenuBuilder.OverflowMenu) item).getTextKey());
+                if (((MenuBuilder.OverflowMenu) item).getArgument() != null) {
+                    String text = menuBuilder.localize(((MenuBuilder.OverflowMenu) item).getArgument());
                     if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
@@ -3462,8 +3463,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 }
                 refreshSubMenuTexts((JMenu) item);
             } else if (item instanceof MenuBuilder.ActionMenuItem) {
-                if (((MenuBuilder.ActionMenuItem) item).getTextKey() != null) {
-                    String text = menuBuilder.localize(((MenuBuilder.ActionMenuItem) item).getTextKey());
+                if (((MenuBuilder.ActionMenuItem) item).getArgument() != null) {
+                    String text = menuBuilder.localize(((MenuBuilder.ActionMenuItem) item).getArgument());
                     if (MenuBuilder.mnemonicOf(text) != -1) {
                         StringBuffer buffer = new StringBuffer(text);
                         buffer.deleteCharAt(buffer.indexOf("&"));
@@ -3471,8 +3472,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     }
                     item.setText(text);
                 }
-            } else if (item instanceof MenuBuilder.CheckMenuItem && ((MenuBuilder.CheckMenuItem) item).getTextKey() != null) {
-                String text = menuBuilder.localize(((MenuBuilder.CheckMenuItem) item).getTextKey());
+            } else if (item instanceof MenuBuilder.CheckMenuItem && ((MenuBuilder.CheckMenuItem) item).getArgument() != null) {
+                String text = menuBuilder.localize(((MenuBuilder.CheckMenuItem) item).getArgument());
                 if (MenuBuilder.mnemonicOf(text) != -1) {
                     StringBuffer buffer = new StringBuffer(text);
                     buffer.deleteCharAt(buffer.indexOf("&"));
@@ -3492,21 +3493,21 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public String getCookie() {
-        return editorBean.getCookie();
+        return editorBean.getClipboardText();
     }
 
     public void setCookie(String cookie) {
-        editorBean.setCookie(cookie);
+        editorBean.setClipboardText(cookie);
     }
 
     public String[] getWebDAVCookieString() {
-        return controller.getWebDAVCookies();
+        return controller.getResourceSummaries();
     }
 
     public HashtableWrapper getWebDAVCookieStringJS() {
         HashtableWrapper wrapper = new HashtableWrapper();
         Hashtable hashtable = new Hashtable();
-        String[] cookies = controller.getWebDAVCookies();
+        String[] cookies = controller.getResourceSummaries();
         String[] keys = {"image", "document", "object"};
         for (int i = 0; i < cookies.length; i++) {
             if (cookies[i] != null) {
@@ -3518,7 +3519,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public void setWebDAVCookieString(String cookies) {
-        controller.setWebDAVCookieString(cookies);
+        controller.setWebdavParams(cookies);
     }
 
     public void setSourceView(Boolean enabled) {
@@ -5247,7 +5248,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @param enableAction the desired state of the action
      */
     public void setActionEnabled(String actionString, Boolean enableAction) {
-        if (!editorBean.getSelectionModel().isReady() && editorBean.getSelectionModel().isRestricted()) {
+        if (!editorBean.getSelectionModel().isReady() && editorBean.getSelectionModel().isModified()) {
             return;
         }
         editorBean.setActionEnabled(actionString, enableAction.booleanValue());
@@ -5358,7 +5359,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * @param helpUrl the URL or relative file location pathname.
      */
     public void setHelpURL(String helpUrl) {
-        controller.setHelpURL(helpUrl);
+        controller.setServerUrl(helpUrl);
     }
 
     /**
@@ -5372,7 +5373,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             public void run() {
                 try {
                     if (controller != null) {
-                        controller.dispose();
+                        controller.release();
                         controller = null;
                     }
                     if (toolBar != null) {

@@ -477,7 +477,7 @@ public class AttributeEditor extends JPanel {
                 }
 
                 currentElement.getAttributes().setAttribute(att, (String) value);
-                currentElement.setModified(true);
+                currentElement.setAttributesModified(true);
                 host.getCore().attributesChanged(currentElement, (String) null);
                 recordState(currentElement, false);
             } else {

@@ -264,7 +264,7 @@ public class TreeNodeSelector extends CustomBean {
 			((DefaultTreeModel) getModel()).nodeChanged(node);
 
 			// "updateNode" is set only for modified nodes. A plain repaint does not raise it.
-			if (node.isModified()) {
+			if (node.consumeAttributesModified()) {
 				setProperty("updateNode", new Boolean(true));
 			}
 		}

@@ -2291,7 +2291,7 @@ public class EditorSettings {
 
   public void setActionEnabled(String name, boolean enabled) {
     try {
-      core.getAction(name).putValue("enabled", new Boolean(enabled));
+      core.findAction(name).putValue("enabled", new Boolean(enabled));
     }
     catch (Exception ex) {
       // ignored
@@ -2301,7 +2301,7 @@ public class EditorSettings {
   public boolean isActionEnabled(String name) {
     Action action = null;
     try {
-      action = core.getAction(name);
+      action = core.findAction(name);
       return (Boolean) action.getValue("enabled");
     }
     catch (Exception ex) {

@@ -11,7 +11,7 @@ import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.formatting.BlockFormats;
+import com.dallator.eop.editor.formatting.HtmlTokens;
 import com.dallator.eop.editor.util.LangBase;
 import com.dallator.eop.editor.util.OrderedHashMap;
 import com.dallator.eop.editor.util.PageStack;
@@ -381,12 +381,12 @@ public class DiffTracker
             Map baseMap = new HashMap(11 + length);
             
             EditorSettings settings = context.getSettings();
-            boolean initialSuppressed = settings.isUpdateSuspended();
+            boolean initialSuppressed = settings.isBusy();
 
             try
             {
                 settings.serializing = true;
-                settings.setUpdateSuspended(true);
+                settings.setBusy(true);
 
                 restoreImageSources(firstIndex, length, node, context, baseMap);
 
@@ -411,7 +411,7 @@ public class DiffTracker
             {
                 restoreSources(baseMap);
                 settings.serializing = false;
-                settings.setUpdateSuspended(initialSuppressed);
+                settings.setBusy(initialSuppressed);
             }
             
             if(restore)
@@ -426,11 +426,11 @@ public class DiffTracker
                 { --length;}
 
                 if(diff.getKind() == 1)
-                { contents = context.exportRange(false, new Point(firstIndex, length), 2L, false, null, null, null);}
+                { contents = context.editText(false, new Point(firstIndex, length), 2L, false, null, null, null);}
                 else if(diff.getKind() == 0)
-                { contents = context.exportRange(false, new Point(firstIndex, length), 4L, false, null, null, null);}
+                { contents = context.editText(false, new Point(firstIndex, length), 4L, false, null, null, null);}
                 else
-                { contents = context.exportRange(false, new Point(firstIndex, length), 4L, false, null, null, null);}
+                { contents = context.editText(false, new Point(firstIndex, length), 4L, false, null, null, null);}
                 
                 diff.setAuthor(contents);
             }
@@ -1305,7 +1305,7 @@ public class DiffTracker
                                         else
                                         {
                                             model.setAnchor(start = span.getStart() - 1);
-                                            editor.deleteRange(start, span.getLength(), true);
+                                            editor.deleteRange(start, span.getDepth(), true);
                                         }
 
                                         if(replace
@@ -1809,7 +1809,7 @@ public class DiffTracker
             }
         }
         else 
-        { getDocument().getSettings().getEditor().applyElementType(firstIndex, 0, BlockFormats.BlockStyle.noneStyle, null);}
+        { getDocument().getSettings().getEditor().applyElementType(firstIndex, 0, HtmlTokens.BlockStyle.noneStyle, null);}
     }
     
     
@@ -1928,7 +1928,7 @@ public class DiffTracker
         clearAttributes(target.getAttributes());
 
         if (target.getTagName().equals("img"))
-        { target.setModified(true);} 
+        { target.setAttributesModified(true);} 
         
         if(null!=command)
         { command.setData((Object) null);}

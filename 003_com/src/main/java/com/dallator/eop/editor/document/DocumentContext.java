@@ -69,7 +69,7 @@ public interface DocumentContext {
     public int countChars(int offset,int flag);
     public boolean isEditableRange(int start,int end);
     public boolean canEditRange(int start,int end, boolean b);
-    public boolean hasContentRange(int i1,int i2);
+    public boolean canMerge(int i1,int i2);
     public boolean isSplitAllowed(int offset,int length);
     public TreeNode2 getBoundaryCell(int offset, boolean upssearch);
     /**
@@ -81,7 +81,7 @@ public interface DocumentContext {
     public ItemGroup insertRowsAt(int offset, TableGrid grid, ArrayList items) throws Exception;
     public ItemGroup appendRows(int offset, TableGrid grid, ArrayList items) throws Exception;
     public ItemGroup undoEdit(int offset) throws Exception;
-    public void setTable(TableGrid table);
+    public void addTable(TableGrid table);
     public int trimWhitespace(Span[] spans);
     public void refreshLayout();
     public int getLineIndex(int offset);
@@ -94,7 +94,7 @@ public interface DocumentContext {
     public ArrayList collectNodes(TreeNode2 start,TreeNode2 end,ArrayList buf) throws Exception;
     public TableGrid resolveTableRange(ArrayList items,Object o) throws Exception;
     public Object resolveRangeOwner(TreeNode2 node, Object o,TreeNode2 root, ArrayList prevStates) throws Exception;
-    public TableGrid getTableOf(TreeNode2 node);
+    public TableGrid findRangeForNode(TreeNode2 node);
     public TableGrid getRangeAt(int offset);
     public boolean isTableBoundary(int s);
     public ItemGroup selectRange(int i1,int chars,boolean text, boolean b) throws Exception;
@@ -104,15 +104,15 @@ public interface DocumentContext {
      * Two overloads share this name with different parameter lists. Argument types alone choose
      * between them, so changing a parameter type can silently move callers to the other overload.
      */
-    public ItemGroup insertImageTag(int i,String src,int chars,int text,String width, int height);
-     public ItemGroup insertImageTag(int offset,String src,int width, int height,String float_,int border,String align);
+    public ItemGroup insertImage(int i,String src,int chars,int text,String width, int height);
+     public ItemGroup insertImage(int offset,String src,int width, int height,String float_,int border,String align);
     /**
      * The same applies to these two insertImage overloads.
      */
     public ItemGroup insertImage(int pos,Image img,String src,int width,int height,String atts,int margin);
       public ItemGroup insertImage(int dist,Image i, String float_, int offset,int height,String atts,int margin,String w);
     public ItemGroup setAttributesAt(int offset,Hashtable style);
-    public ItemGroup insertLinkTag(String str,String url,String title,int begin);
+    public ItemGroup insertLink(String str,String url,String title,int begin);
     public ItemGroup wrapInLink(int offset,int length,String url,String name);
     public void insertText(String str,TreeNode2 node,int begin);
     public void setTextAt(int offset, String text);
@@ -123,7 +123,7 @@ public interface DocumentContext {
     public ItemGroup buildBlock(int offset,TreeNode2 char_);
     public ItemGroup insertChar(int begin,char nameSpan,Span span);
     public ItemGroup insertString(int offset, String title);
-    public ItemGroup insertStringIn(int begin,String str,TreeNode2 node);
+    public ItemGroup insertStyledText(int begin,String str,TreeNode2 node);
     public ItemGroup insertChars(int start, char[] nodes, TreeNode2 parent);
     public ItemGroup insertStringInLine(int offset, String format, TreeNode2 parent, Span span);
 
@@ -135,7 +135,7 @@ public interface DocumentContext {
     public ItemGroup removeChars(int beginIndex, int endIndex);
     public ItemGroup applyCell(TableGrid grid, TableGrid.Cell att,boolean style);
     public ItemGroup deleteRange(int offset,int length, boolean connections);
-    public ItemGroup deleteRangeWithOptions(int start,int end,boolean dontdelete, boolean flag);
+    public ItemGroup deleteRangeNotifying(int start,int end,boolean dontdelete, boolean flag);
     public ItemGroup extendSelection(int beginIndex,int endIndex);
     public ItemGroup applyStyleCommand(String cols,String rows,boolean text,int button,int pos, Object type);
     public Font getFont(int offset);
@@ -148,8 +148,8 @@ public interface DocumentContext {
     public void setListType(BlockList.ListType offset,int length,int param3,boolean a,String b);
     public void applyAlignment(HtmlTokens.TextAlign align,int i2,int i3);
     public ItemGroup selectByClass(String s,int i1,int i2);
-    public void clearRange(int chars,int scroll);
-    public void updateRange(int offset, int length);
+    public void onRangeRemoved(int chars,int scroll);
+    public void refreshBlocks(int offset, int length);
     public void addStyleSheets(Vector vector);
     /**
      * Both parameters are reference types, so null is a possible argument for each.
@@ -161,9 +161,9 @@ public interface DocumentContext {
     public ItemGroup expandSelection(Span get, int param2,int param3,boolean endIndex,boolean b, boolean node, boolean value);
     public ItemGroup collectSpan(Span from, int index, int param3);
     public ItemGroup setBlockStyle(int i, int offset,byte value);
-    public ItemGroup applyTextAttributes(int offset,int length,TextAttributes style);
+    public ItemGroup clearRange(int offset,int length,TextAttributes style);
     public ItemGroup applyListType(int start, int end, Vector systemId, BlockList.ListType prefixName);
-    public void shiftRange(int param1,int param2);
+    public void onRangeInserted(int param1,int param2);
     public ItemGroup applyProperties(int offset,int length,Vector[] numberingList);
     public ItemGroup applyTextAligns(int offset,int length,HtmlTokens.TextAlign[] aligns);
     public ItemGroup applyKinds(int i1,int i2,BlockList.ListType[] list,String s);
@@ -196,23 +196,22 @@ public interface DocumentContext {
         public String editText(boolean indent,Point pos,long dtm,boolean xmlFormat,String style, String nameSpace, String silent);
         public ActionInfo getSelectionInfo(Point point);
          public String getEncoding();
-         public void resetSelection();
+         public void reset();
     public boolean isBlank();
-        public int findIndex(int offset,String buf,TreeNode2 text,boolean before);
+        public int insertString(int offset,String buf,TreeNode2 text,boolean before);
         /**
-         * src is a java.net.URL, unlike the String sources taken by the insertImageTag and
-         * insertImage methods.
+         * src is a java.net.URL, unlike the String sources taken by the insertImage methods.
          */
         public ImageElement addImage(int offset,Image img,
                         TreeNode2 block,java.net.URL src,
                         String altText,int w,int h,String style,int type);
         public Object getExtra(int offset);
         public Object getData(TextAttributes atts);
-        public void setCharacter(int offset,CharacterNode cn);
-        public void insertCharacter(int i,CharacterNode ch);
+        public void setChar(int offset,CharacterNode cn);
+        public void insertChar(int i,CharacterNode ch);
         public CharacterNode getChar(int pos);
         public void setSpan(int offset,Span span);
-        public void insertSpan(int offset,Span span);
+        public void insertNode(int offset,Span span);
         public int getLineStart(int offset);
         public int getLineEnd(int offset);
         public HtmlTokens.TextAlign getStyleAt(int offset);
@@ -243,9 +242,9 @@ public interface DocumentContext {
         public Hashtable getRowAttributes(int offset);
         public ItemGroup applyRowAttributes(int offset,Hashtable style);
         public ArrayList getCellList(int offset, int highIndex);
-        public Hashtable getTableAttributesOf(TableGrid table);
+        public Hashtable getTableAttributes(TableGrid table);
         public ItemGroup setCellAttributes(TableGrid grid,int i,Vector offset,Hashtable style);
-        public Hashtable getCellAttributesOf(TableGrid grid,int cell);
+        public Hashtable getCellAttributes(TableGrid grid,int cell);
         public ItemGroup applyColumnAttributes(TableGrid grid,int i,Hashtable style);
         public Hashtable getColumnAttributes(TableGrid grid,int column);
         public ItemGroup applyRowGroupAttributes(TableGrid grid,int row,Hashtable style);
@@ -261,7 +260,7 @@ public interface DocumentContext {
         public String getHref(int offset);
         public ItemGroup[] setLink(int offset,int flag,Hashtable attrs, boolean mixed);
         public ItemGroup insertLink(int offset,int flag,Hashtable table,boolean wrap);
-        public void clearSelectionState();
+        public void commitChanges();
         public ItemGroup findGroupByName(int offset,String name);
         public ItemGroup insertGroup(int beginIndex,String str,TreeNode2 parent);
         public ItemGroup insertTextWithUndo(int beginIndex,String str,TreeNode2 parent,boolean from);
@@ -271,7 +270,7 @@ public interface DocumentContext {
         public Hashtable getDocumentStatistics();
         public EditorSettings getSettings();
      public ElementItem[] getListsBetween(Span start, Span end);
-     public ItemGroup getDefaultGroup();
+     public ItemGroup clearContent();
      public ItemGroup getGroupByName(String name) throws Exception;
      /**
       * The boxed Boolean return can be null, so callers that unbox it must check for null first.
@@ -280,7 +279,7 @@ public interface DocumentContext {
      public int getNodeDepth(int offset);
      public List getAllowedChildren(String name);
      public void installListener(EditorView2 view);
-         public boolean isDirtyAt(int offset);
+         public boolean isSingleListItem(int offset);
          public ItemGroup getGroupFor(int i1);
          public ItemGroup findGroupAt(int pos);
         public ItemGroup createTableGroup(TableGrid grid ) throws Exception;
@@ -288,7 +287,7 @@ public interface DocumentContext {
                 public ItemGroup createGroupFromStyle(Hashtable style);
                 public ItemGroup clearCells(TableGrid grid,int offset);
                 public ItemGroup openUrl(boolean repaint,String str,String results,boolean append) throws Exception;
-                public String getStyleValue(String name);
+                public String getStringFormat(String name);
                 /**
                  * A raw Map, so key and value types are unchecked on both the read and apply side.
                  */

@@ -1,6 +1,5 @@
 package com.dallator.eop.editor.document;
 
-import com.dallator.eop.editor.CellSelection;
 import com.dallator.eop.editor.EditListener;
 import com.dallator.eop.editor.Editor;
 import com.dallator.eop.editor.EditorModel;
@@ -12,14 +11,14 @@ import com.dallator.eop.editor.TableHeaderSupport;
 import com.dallator.eop.editor.ViewSettings;
 import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.attributes.Rule;
-import com.dallator.eop.editor.document.css.StyleRule;
+import com.dallator.eop.editor.document.attributes.Selector;
 import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.format.BlockFormat;
-import com.dallator.eop.editor.format.ParagraphFormat;
+
+
 import com.dallator.eop.editor.formatting.HtmlTokens;
 import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
 import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
@@ -30,7 +29,7 @@ import com.dallator.eop.editor.html.HtmlProcessor;
 import com.dallator.eop.editor.html.HtmlTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.html.TagInfo;
-import com.dallator.eop.editor.style.ParagraphStyle;
+
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -164,7 +163,7 @@ public class DocumentEditor implements DocumentContext {
     node.applyStyles(context.getIds(), context.getNames(), editor);
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
     text2.add2(new CharNode((char) 0, node));
-    blocks.insert(BlockList.wrap(rootCell, 0, 1), 0, 1);
+    blocks.insert(BlockList.copyWithRange(rootCell, 0, 1), 0, 1);
     blocks.getLast().addChild(node);
     initSelection();
   }
@@ -286,8 +285,8 @@ public class DocumentEditor implements DocumentContext {
   private boolean startsBlock(int pos) {
     Span cell = getCellAt(pos);
     Element2 el = (Element2) cell.getParent();
-    boolean p = BlockRules.check(this, cell, 1);
-    boolean p2 = BlockRules.check(this, cell, 2);
+    boolean p = DocumentUtils.isBoundaryParagraph(this, cell, 1);
+    boolean p2 = DocumentUtils.isBoundaryParagraph(this, cell, 2);
     // The rule test reduces to rule 1 holding. pos must also be the first index of a cell owned by
     // a block element.
     if(el.isBlockElement() && cell.getStart() == pos && (p && !p2 || p2 && p)) {
@@ -299,11 +298,11 @@ public class DocumentEditor implements DocumentContext {
   private boolean endsBlock(int pos) {
     Span cell = getCellAt(pos);
     Element2 el = (Element2) cell.getParent();
-    boolean p = BlockRules.check(this, cell, 1);
-    boolean p2 = BlockRules.check(this, cell, 2);
+    boolean p = DocumentUtils.isBoundaryParagraph(this, cell, 1);
+    boolean p2 = DocumentUtils.isBoundaryParagraph(this, cell, 2);
     // The rule test reduces to rule 2 holding. getLength is the cell's end index, so getLength() -
     // 1 is its last position.
-    if(el.isBlockElement() && cell.getLength() - 1 == pos && (!p && p2 || p2 && p)) {
+    if(el.isBlockElement() && cell.getDepth() - 1 == pos && (!p && p2 || p2 && p)) {
       return true;
     }
     return false;
@@ -344,7 +343,7 @@ public class DocumentEditor implements DocumentContext {
       // p2 is never null here, because offset differs from getFirstIndex, which always returns 0.
       // The character before offset decides only when offset is neither the first position nor the
       // start of its block.
-      if(offset != getFirstIndex() && offset != blocks.findParagraphAt(offset).getIndex()) {
+      if(offset != getFirstIndex() && offset != blocks.findParagraphAt(offset).getStart()) {
         if(null == ((Element2) p2.getParent()).isEditableIn(true, editor) && !explicit) {
           if(!((Element2) p2.getParent()).isBlankText()) {
             rejected = true;
@@ -382,7 +381,7 @@ public class DocumentEditor implements DocumentContext {
           rejected = true;
         }
         // An explicit one-character change on the last position of its cell is refused.
-        if(!rejected && offset == getCellAt(offset).getLength() - 1) {
+        if(!rejected && offset == getCellAt(offset).getDepth() - 1) {
           rejected = true;
         }
       }
@@ -558,7 +557,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public boolean isCellStart(int index) {
-    return blocks.findParagraphAt(index).getIndex() == index;
+    return blocks.findParagraphAt(index).getStart() == index;
   }
 
   public Span getCellAt(int index) {
@@ -594,7 +593,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public Span[] getCellRange(int anchor, int caret) {
-    return blocks.range(anchor, caret);
+    return blocks.getParagraphsInRange(anchor, caret);
   }
 
   public List filterCells(Collection ts) {
@@ -614,7 +613,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public boolean areAdjacent(Span first, Span second) {
-    return blocks.adjacent(first, second);
+    return blocks.isAfter(first, second);
   }
 
   public final int getFirstIndex() {
@@ -676,7 +675,7 @@ public class DocumentEditor implements DocumentContext {
       TreeNode2 previous = null;
       // Each cell is scanned from its last position back to its index. The lookup is skipped while
       // the owner repeats.
-      for(int i = current.getLength() - 1; i >= start; i--) {
+      for(int i = current.getDepth() - 1; i >= start; i--) {
         TreeNode2 node = getChar(i).getParent();
         if(node != previous) {
           if((found = TreeNode2.childTowards(parent, node)) != null) {
@@ -705,7 +704,7 @@ public class DocumentEditor implements DocumentContext {
         }
       }
     }
-    else if(position - 1 >= cell.getStart() && position == cell.getLength() - 1) {
+    else if(position - 1 >= cell.getStart() && position == cell.getDepth() - 1) {
       CharacterNode node = getChar(position - 1);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
@@ -916,14 +915,14 @@ public class DocumentEditor implements DocumentContext {
     // loaded in the background from the unescaped URL.
     if(image2 == null) {
       //without an image a placeholder is shown and the image is loaded in the background
-      loader = new ImageLoader(editor.getWindow().getComponent(), editor);
-      image2 = ImageUtil.createBlankImage(editor.getWindow().getComponent(), width, height);
+      loader = new ImageLoader(editor.getEditorView().getComponent(), editor);
+      image2 = ImageUtil.createBlankImage(editor.getEditorView().getComponent(), width, height);
     }
     else if(width != -1 || height != -1) {
 
       if(image2.getWidth(null) != width || image2.getHeight(null) != height) {
         editor.getWindow().setBusy(true);
-        MediaTracker tracker = new MediaTracker(editor.getWindow().getComponent());
+        MediaTracker tracker = new MediaTracker(editor.getEditorView().getComponent());
         image2 = image2.getScaledInstance(width, height, Image.SCALE_DEFAULT);
 
         tracker.addImage(image2, 0);
@@ -949,7 +948,7 @@ public class DocumentEditor implements DocumentContext {
       root3.setBackgroundImage(image);
     }
     CharacterNode[] items = new CharacterNode[] {root3};
-    Span cell2 = BlockList.wrap(blocks.findParagraphAt(offset), 0, 1);
+    Span cell2 = BlockList.copyWithRange(blocks.findParagraphAt(offset), 0, 1);
     final Span[] cell = new Span[] {cell2};
     blocks.findParagraphAt(offset);
     ItemGroup result = insertItems(offset, items, cell);
@@ -980,7 +979,7 @@ public class DocumentEditor implements DocumentContext {
     final ImageElement root3 = new ImageElement(image, root2, url2, url, 0, 0, alt, flow, null, editor.getNodeFactory());
     root3.setEditable(true);
     CharacterNode[] items = new CharacterNode[] {root3};
-    Span cell2 = BlockList.wrap(blocks.findParagraphAt(offset), 0, 1);
+    Span cell2 = BlockList.copyWithRange(blocks.findParagraphAt(offset), 0, 1);
 
     return insertItems(offset, items, new Span[] {cell2});
   }
@@ -1274,11 +1273,11 @@ public class DocumentEditor implements DocumentContext {
             {
                if (((ElementItem)element).isActive() == false)
                {
-                  newNode = blocks.findParagraphAt(pos).getNode();
+                  newNode = blocks.findParagraphAt(pos).getParent();
                }
                else
                {
-                  newNode = blocks.findParagraphAt(pos).getNode().parentNode();
+                  newNode = blocks.findParagraphAt(pos).getParent().parentNode();
                }
             }
             else if (element instanceof ElementItem)
@@ -1353,21 +1352,21 @@ public class DocumentEditor implements DocumentContext {
          // Inside a link, or inside a tracked change of type 1 that has a cursor, target is the
          // enclosing element that may need to be left.
          if ((target = ((Element2) newNode).findAncestor("a")) != null ||
-             (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != (target = change.getCursor())))
+             (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != (target = change.getCursor())))
          {
             // At the span start the span node carries the character. The insert is refused if that
             // node is itself inside a type 1 tracked change.
             if (pos == span.getStart())
             {
                newNode = span.getParent();
-               if (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind())
+               if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind())
                {
                   return null;
                }
             }
             else if (pos == span.getEnd() - 1)   // At the end of the span
             {
-               if (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && span.getParent().contains(target))
+               if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && span.getParent().contains(target))
                {
                   return null;
                }
@@ -1386,7 +1385,7 @@ public class DocumentEditor implements DocumentContext {
                   // Outside the target element
                   newNode = target.getParent();
                }
-               else if (editor.isTrackingEnabled() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != change.getCursor())
+               else if (editor.isChangeTracking() && null != (change = getDiffTracker().findDiff((Element2) newNode)) && 1 == change.getKind() && null != change.getCursor())
                {
                   return null;
                }
@@ -1533,7 +1532,7 @@ public class DocumentEditor implements DocumentContext {
       
       Span[] spans = new Span[1];
       // One span covering all inserted characters is derived from the decorator span.
-      spans[0] = BlockList.deriveSpan(decorator, 0, chars.length);
+      spans[0] = BlockList.copyWithRange(decorator, 0, chars.length);
       return insertNodes(pos, elements, spans);
    }
    
@@ -1843,7 +1842,7 @@ public class DocumentEditor implements DocumentContext {
                      if (editor.getEditPolicy().isRetained() && endOfSpan && length == 1 && c3.getTagName().equals(c4.getTagName()))
                      {
                         DocumentUtils.copyElementAttributes(c3, c4, editor);
-                        if (decorator.getLength() > 1)
+                        if (decorator.getDepth() > 1)
                         {
                            // Inline styles come from the last character before the newline. A
                            // one-character span clones its attribute map instead.
@@ -1902,11 +1901,11 @@ public class DocumentEditor implements DocumentContext {
       if (extraBreak)
       {
          // A vetoed insert also covers the following cell and its newline in the refreshed spans.
-         length = length + getCellAt(pos + 1).getLength() + 1;
+         length = length + getCellAt(pos + 1).getDepth() + 1;
       }
       // An extra span is included when a newline was inserted, or the insert started at an <hr> or
       // a list item.
-      Span[] list = blocks.spansFrom(pos, c != '\n' && ! (last instanceof HorizontalRuleElement) && ! isListItem ? length : length + 1);
+      Span[] list = blocks.getParagraphsInRange(pos, c != '\n' && ! (last instanceof HorizontalRuleElement) && ! isListItem ? length : length + 1);
       int size = l;
       // Each unit of indent added to pos counts twice in the reported size, and pos is moved back
       // by the same amount.
@@ -1925,8 +1924,8 @@ public class DocumentEditor implements DocumentContext {
       {
          ItemGroup group =new ItemGroup(pos - removed, size, list, ItemGroup.PRIMARY);
          editor.getViewState().update(group, true, true, false);
-         int span = getCellAt(pos + 1).getLength() + 3;
-         Span[] results = blocks.spansFrom(pos, span + 1);
+         int span = getCellAt(pos + 1).getDepth() + 3;
+         Span[] results = blocks.getParagraphsInRange(pos, span + 1);
          return new ItemGroup(pos, span, results, ItemGroup.INTERMEDIATE);
       }
       return new ItemGroup(pos - removed, size, list, ItemGroup.PRIMARY);
@@ -1981,7 +1980,7 @@ public class DocumentEditor implements DocumentContext {
       // own span.
       text2.insert(pos + 1, new CharacterNode('\n', newNode));
       blocks.extendParagraphAt(pos, 1);
-      Span newSpan = blocks.splitAt(pos + 1, decorator, this, false);
+      Span newSpan = blocks.splitParagraph(pos + 1, decorator, this, false);
       newSpan.addNode(newNode);
       newSpan.setKind((byte) 15);
       newSpan.setMode(BlockList.ListType.NORMAL);
@@ -2062,7 +2061,7 @@ public class DocumentEditor implements DocumentContext {
    * The block's element must be an li with a preceding li. Otherwise this throws. The item is
    * turned into a paragraph inside the preceding item, and the emptied li is removed.
    */
-  private ItemGroup splitParagraph(int pos, Span cell) {
+  public ItemGroup splitParagraph(int pos, Span cell) {
     // obtain the list item:
     Element2 child = (Element2) cell.getParent();
     if (!child.getTagName().equals("li")) {
@@ -2426,14 +2425,14 @@ public class DocumentEditor implements DocumentContext {
     for (int i = 0; i < objs.size(); i++) {
       item = (Span) objs.get(i);
       Element2 listNode = (Element2) item.getParent();
-      if (BlockList.hasProperty(item, "list")) {
+      if (BlockList.matchesStyle(item, "list")) {
         Element2 pe = listNode.findEnclosing(null,
                 Span.LIST_SCOPE, false, null);
         if (pe.getTagName().equals("ol")
-                && BlockList.hasProperty(item, "unorderedlist")) {
+                && BlockList.matchesStyle(item, "unorderedlist")) {
           item.setMode(BlockList.ListType.NUMBERED_LIST);
         } else if (pe.getTagName().equals("ul")
-                && BlockList.hasProperty(item, "orderedList")) {
+                && BlockList.matchesStyle(item, "orderedList")) {
           item.setMode(BlockList.ListType.BULLET_LIST);
         }
       }
@@ -2541,7 +2540,7 @@ public class DocumentEditor implements DocumentContext {
     if (
             null == src.findRestrictedAncestor(true, editor)
             && (!editor.isRestricted()
-            || null != src.findAncestor((Element2) context.getRootElement()))) {
+            || null != src.findAncestor((Element2) context.getRoot()))) {
       return false;
     }
     return true;
@@ -2564,7 +2563,7 @@ public class DocumentEditor implements DocumentContext {
             && cell.getEnd() - 1 != pos) {
       Element2 node = (Element2) cell.getParent();
       if (node.isInline()
-              && DocumentUtils.countOpenMarkers(
+              && DocumentUtils.countAdjacentParagraphs(
               this, cell) == 0
               && newlineChar == '\n') {
         return true;
@@ -2604,7 +2603,7 @@ public class DocumentEditor implements DocumentContext {
             count++;
           } else {
             if (cn instanceof EditSurface
-                    && ((EditSurface) cn).isStart()) {
+                    && ((EditSurface) cn).isEditable3()) {
               if (cn instanceof ElementNode
                       && ((ElementNode) cn).isEmptyElement()) {
                 count++;
@@ -2638,8 +2637,8 @@ public class DocumentEditor implements DocumentContext {
       swapCell = getChar(swapPos1);
       if (
               swapCell instanceof EditSurface
-              && ((EditSurface) swapCell).isStart()
-              && !((EditSurface) swapCell).isCollapsed()
+              && ((EditSurface) swapCell).isEditable3()
+              && !((EditSurface) swapCell).hasSelection()
               && swapCell.getParent().contains(mostMinimalParent)) {
         firstPath.addElement(new Integer(swapPos1));
         lastCount--;
@@ -2652,8 +2651,8 @@ public class DocumentEditor implements DocumentContext {
       swapCell = getChar(swapPos2);
       if (
               swapCell instanceof EditSurface
-              && !((EditSurface) swapCell).isStart()
-              && !((EditSurface) swapCell).isCollapsed()
+              && !((EditSurface) swapCell).isEditable3()
+              && !((EditSurface) swapCell).hasSelection()
               && swapCell.getParent().contains(
               mostMinimalParent)) {
         secondPath.addElement(new Integer(swapPos2));
@@ -2887,7 +2886,7 @@ public class DocumentEditor implements DocumentContext {
     } else {
       CharacterNode node = text2.get(pos);
       node.setValue(ch);
-      Span[] s = blocks.getCells(pos, 1);
+      Span[] s = blocks.getParagraphsInRange(pos, 1);
       struct = new ItemGroup(pos, 1, s,
               ItemGroup.INTERMEDIATE);
     }
@@ -2991,7 +2990,7 @@ public class DocumentEditor implements DocumentContext {
       }
     }
     rr.finish(pos + count);
-    Span[] affected = blocks.getCells(pos, count);
+    Span[] affected = blocks.getParagraphsInRange(pos, count);
     return new ItemGroup(pos, count,
             affected, ItemGroup.INTERMEDIATE);
   }
@@ -3268,7 +3267,7 @@ public class DocumentEditor implements DocumentContext {
             chars[i] = nodes[i].getChar();
         }
 
-        Span[] items = blocks.spansFor(start, length);
+        Span[] items = blocks.getParagraphsInRange(start, length);
         Span[] blockCopy = new Span[items.length];
         int last = 0, bRight = 0;
 
@@ -3282,7 +3281,7 @@ public class DocumentEditor implements DocumentContext {
                 bRight = length;
             }
 
-            blockCopy[i] = BlockList.copySpan(items[i], last, bRight);
+            blockCopy[i] = BlockList.copyWithRange(items[i], last, bRight);
             last = bRight;
         }
         String text = new String(chars);
@@ -3291,7 +3290,7 @@ public class DocumentEditor implements DocumentContext {
 
 
         // Flag bit 4 is set on the edit while change tracking is on.
-        if (editor.isTracking()) {
+        if (editor.isChangeTracking()) {
             flags |= 4L;
         }
 
@@ -3325,7 +3324,7 @@ public class DocumentEditor implements DocumentContext {
      * @return the TextAttributes at that position
      */
 
-    public TextAttributes getStyleAt2(int pos) {
+    public TextAttributes getTextAttributes(int pos) {
 
         // Only an empty document falls back to the default attributes; any other pos must be a
         // valid index.
@@ -3469,7 +3468,7 @@ public class DocumentEditor implements DocumentContext {
                     } else {
                         de.getAttributes().remove2("class");
                     }
-                    BlockUtil.applyStyles(de, context.getIds(), context.getNames(), editor);
+                    DocumentUtils.applyStyleRecursive(de, context.getIds(), context.getNames(), editor);
                 }   else{
                     if(cssClass == null){
                             try{
@@ -3521,36 +3520,36 @@ public class DocumentEditor implements DocumentContext {
 
         if (((Element2) items[i].getParent()).isBlockElement()) {
             editor.getSelectionModel().setPosition(sPos);
-            begin = BlockUtil.isBoundaryParagraph(this, items[i], 1);
-            end = BlockUtil.isBoundaryParagraph(this, items[i], 2);
+            begin = DocumentUtils.isBoundaryParagraph(this, items[i], 1);
+            end = DocumentUtils.isBoundaryParagraph(this, items[i], 2);
 
             // Blocks of two positions or fewer never get a separating '\n'. The character goes in
             // before shiftAt and moveBlock, so the block list is adjusted to text that already
             // holds it.
-            if (begin && items[i].getLength() > 2) {
+            if (begin && items[i].getDepth() > 2) {
                 idx = items[i].getStart() + 1;
                 text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
-                blocks.shiftAt(idx, 1);
+                blocks.extendParagraphAt(idx, 1);
 
                 // An insertion at or before pos moves pos by one, so it still points at the same
                 // content.
                 if (idx <= pos) {
                     pos++;
                 }
-                blocks.moveBlock(idx + 1, items[i], this, true, false);
+                blocks.splitParagraph(idx + 1, items[i], this, true, false);
                 updateBoundary(idx);
-                editor.getEditQueue().enqueue(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
-            } else if (end && items[i].getLength() > 2) {
+                editor.getEditorView().setDocumentFull(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
+            } else if (end && items[i].getDepth() > 2) {
                 idx = items[i].getEnd() - 2;
                 text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
-                blocks.shiftAt(idx, 1);
+                blocks.extendParagraphAt(idx, 1);
 
                 if (idx <= pos) {
                     pos++;
                 }
-                blocks.moveBlock(idx + 1, items[i], this, true, false);
+                blocks.splitParagraph(idx + 1, items[i], this, true, false);
                 updateBoundary(idx);
-                editor.getEditQueue().enqueue(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
+                editor.getEditorView().setDocumentFull(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
             } else {
                 // When a block is neither first nor last in its paragraph, a '\n' is added only if
                 // its first and last characters are the two partners of one element.
@@ -3559,13 +3558,13 @@ public class DocumentEditor implements DocumentContext {
                 if ((s instanceof ElementItem) && (e instanceof ElementItem) && (((ElementItem) s).getParentItem().equals(e))) {
                     idx = items[i].getStart() + 1;
                     text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
-                    blocks.shiftAt(idx, 1);
+                    blocks.extendParagraphAt(idx, 1);
                     if (idx <= pos) {
                         pos++;
                     }
-                    blocks.moveBlock(idx + 1, items[i], this, true, false);
+                    blocks.splitParagraph(idx + 1, items[i], this, true, false);
                     updateBoundary(idx);
-                    editor.getEditQueue().enqueue(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
+                    editor.getEditorView().setDocumentFull(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
                 }
             }
         } else {
@@ -3630,9 +3629,9 @@ public class DocumentEditor implements DocumentContext {
                 items[i].setKind((byte) 15);
                 holder.applyStyles(context.getIds(), context.getNames(), editor);
 
-                BlockUtil.applyStyles(node, context.getIds(), context.getNames(), editor);
+                DocumentUtils.applyStyleRecursive(node, context.getIds(), context.getNames(), editor);
 
-                editor.getEditQueue().enqueue(new ItemGroup(items[i].getStart(), items[i].getLength(), new Span[]{items[i]}, ItemGroup.INTERMEDIATE), true, false, false);
+                editor.getEditorView().setDocumentFull(new ItemGroup(items[i].getStart(), items[i].getDepth(), new Span[]{items[i]}, ItemGroup.INTERMEDIATE), true, false, false);
             }
         }
     }
@@ -3903,7 +3902,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         else
             items = getCellRange(pos0, pos1);
 
-        if (items.length == 1 && items[0].getLength() == 2)
+        if (items.length == 1 && items[0].getDepth() == 2)
             if (getChar(items[0].getStart()) instanceof ElementItem)
                 return null;
 
@@ -3993,7 +3992,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     // The new cell copies the position, indents and spacing of the cell at index. Style 15 is the
     // value setHeadingLevel maps to "p".
     Span item = BlockList.createCell(parentCell.getMode(), (byte) 15, parentCell.getAlignment(), parentCell.getIndent(), parentCell.getFirstLineIndent(),
-                                      parentCell.getRightIndent(), parentCell.getSpaceBefore(), parentCell.getSpaceAfter(),
+                                      parentCell.getLength(), parentCell.getSpaceBefore(), parentCell.getSpaceAfter(),
                                         parentCell.getStart(), parentCell.getEnd());
 
     item.setKind(style);
@@ -4007,7 +4006,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
       for (int ii = items.length - 1; ii >= 0; ii--) {
         Span pi = items[ii];
         if (!"hr".equals(((Element2)pi.getParent()).getTagName())
-         && !(pi.getLength() == 2 && getChar(pi.getStart()) instanceof ElementItem)) {
+         && !(pi.getDepth() == 2 && getChar(pi.getStart()) instanceof ElementItem)) {
           valid = true;
           break;
         }
@@ -4049,7 +4048,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
       // Heading cells and single-character rule cells keep their style here. Headings take style 6
       // only through the check below.
-      if (!((Element2)refCell.getParent()).isParagraphElement() && !(refCell.getLength() == 1 && ((Element2)getChar(refCell.getStart()).getParent()).getTagName().equals("hr"))) {
+      if (!((Element2)refCell.getParent()).isParagraphElement() && !(refCell.getDepth() == 1 && ((Element2)getChar(refCell.getStart()).getParent()).getTagName().equals("hr"))) {
         refCell.setKind(style);
       }
       /* A heading block takes style 6 on its cell */
@@ -4202,7 +4201,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
 
     // a single list item is not indented
-    if (items.length == 1 && items[0].getLength() == 2 && getChar(items[0].getStart()) instanceof ElementItem)
+    if (items.length == 1 && items[0].getDepth() == 2 && getChar(items[0].getStart()) instanceof ElementItem)
     {
 	     return null;
   	}
@@ -4254,7 +4253,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
                while(prevItem != null && prevItem.getParent().isDescendant(ee)){
                    prevItem = getNextCell(prevItem);
                }
-               prevItem = prevItem == null ? blocks.getFirstCell() : getPreviousCell(prevItem);
+               prevItem = prevItem == null ? blocks.getFirst() : getPreviousCell(prevItem);
                if(prevItem != null && prevItem.getStart() < startPos){
                   startPos =  prevItem.getStart();
                   blockquoteStart = prevItem.getStart();
@@ -4265,7 +4264,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
                while(nextItem != null &&  nextItem.getParent().isDescendant(ee)){
                    nextItem = getPreviousCell(nextItem);
                }
-               nextItem = nextItem == null ? blocks.getLastCell() : getNextCell(nextItem);
+               nextItem = nextItem == null ? blocks.getLast() : getNextCell(nextItem);
                if(nextItem != null && nextItem.getEnd() > endPos){
                   endPos = nextItem.getEnd();
                   blockquoteEnd = nextItem.getEnd();
@@ -4335,28 +4334,28 @@ public ElementItem[] getListsBetween(Span left, Span right){
     for(int i = 0; i < indented.length; i++){
         boolean insertNeeded = true;
         // A heading with a locked indent is not replaced, and its slot in groups stays null.
-        if(((Element2)indented[i].getParent()).isParagraphElement() && DocumentUtils.hasLockedIndent(this, indented[i], 0)){
+        if(((Element2)indented[i].getParent()).isParagraphElement() && DocumentUtils.isBoundaryParagraph(this, indented[i], 0)){
             insertNeeded = false;
         }
         if(insertNeeded){
-         Span newcell = BlockList.copyCell(indented[i], indented[i].getStart(), indented[i].getEnd());
+         Span newcell = BlockList.copyWithRange(indented[i], indented[i].getStart(), indented[i].getEnd());
          // An indent is applied only if the result stays non-negative. Left and justified cells
          // check the left indent, right-aligned cells the right indent, and list cells the left
          // indent. For example, left indent 20 with offset -40 gives -20, so the cell is left
          // unchanged.
-         if((indented[i].getAlignment().equals(ParagraphFormat.Alignment.LEFT) || indented[i].getAlignment().equals(ParagraphFormat.Alignment.JUSTIFY))
+         if((indented[i].getAlignment().equals(TextAlign.left) || indented[i].getAlignment().equals(TextAlign.justify))
            && (indented[i].getIndent() + offset >= 0)
-           || (indented[i].getAlignment().equals(ParagraphFormat.Alignment.RIGHT) && indented[i].getRightIndent() + offset >= 0)
-           || (BlockList.isOfType(indented[i], "list") && indented[i].getIndent() + offset >= 0)){
+           || (indented[i].getAlignment().equals(TextAlign.right) && indented[i].getLength() + offset >= 0)
+           || (BlockList.matchesStyle(indented[i], "list") && indented[i].getIndent() + offset >= 0)){
             if(indented[i].getMode() == BlockList.ListType.NORMAL){
                // Cells outside a list move both indents by the offset.
                newcell.setIndent(indented[i].getIndent() + offset);
-               newcell.setRightIndent(indented[i].getRightIndent() + offset);
+               newcell.setRightIndent(indented[i].getLength() + offset);
             } else {
                newcell.setIndent(indented[i].getIndent() + offset);
-               if(!BlockList.isOfType(indented[i], "list")){
-                if(indented[i].getAlignment().equals(ParagraphFormat.Alignment.RIGHT)){
-                  newcell.setRightIndent(indented[i].getRightIndent() + offset);
+               if(!BlockList.matchesStyle(indented[i], "list")){
+                if(indented[i].getAlignment().equals(TextAlign.right)){
+                  newcell.setRightIndent(indented[i].getLength() + offset);
                 }
               }
               // A cell with no enclosing block element loses its list type unless that type is
@@ -4371,7 +4370,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
             if(null == ((Element2)indented[i].getParent()).findAncestor("li")){
                 newcell.setParagraphDefaults(editor.getParagraphDefaults());
             }
-            groups[i] = replaceCell(newcell, indented[i].getStart(), indented[i].getLength(), true);
+            groups[i] = replaceCell(newcell, indented[i].getStart(), indented[i].getDepth(), true);
          }
       }
     }
@@ -4397,7 +4396,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     // The search for a list ancestor stops at the document root.
     Element2 listElement = ((Element2)cell.getParent()).findAncestorOfType(                                            null, Span.LIST_TAGS, true, context.getRoot());
     if(listElement == null){
-       if(BlockList.isOfType(cell, "list")){
+       if(BlockList.matchesStyle(cell, "list")){
             cell.setMode(BlockList.ListType.NORMAL);
        }
       return;
@@ -4412,7 +4411,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         } else {
             cell.setMode(BlockList.ListType.NUMBERED_LIST);
         }
-    } else if(BlockList.isOfType(cell, "list")){
+    } else if(BlockList.matchesStyle(cell, "list")){
         cell.setMode(BlockList.ListType.NORMAL);
     }
 
@@ -4543,7 +4542,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // Add to internal list
                 prevElements.addElement(newLi);
                 if (newLi.getParent() != null)
-                    DocumentUtils.normalize((Element2) newLi.getParent(), context.getIds(), context.getNames(), editor);
+                    DocumentUtils.applyStyleRecursive((Element2) newLi.getParent(), context.getIds(), context.getNames(), editor);
             }
 
 
@@ -4658,7 +4657,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                                 DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ul");
                         }
 
-                        DocumentUtils.normalize(list, context.getIds(), context.getNames(), editor);
+                        DocumentUtils.applyStyleRecursive(list, context.getIds(), context.getNames(), editor);
                         // In this branch removeList ends here, so the per-span loop and the final
                         // normalization are skipped.
                         return;
@@ -4722,15 +4721,15 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                     TreeNode2 nextItem = null;
                     while (k < builders[i].getEnd()) {
 
-                        TextChar ch = getChar(k);
-                        Element2 elm = (Element2) ch.getParentNode();
+                        CharacterNode ch = getChar(k);
+                        Element2 elm = (Element2) ch.getParent();
 
                         // Characters directly under a styled element other than hr are re-parented
                         // to the new li. For the rest, the child of lastPrev holding their element
                         // is collected once, in order of first appearance, and moved below.
                         if (elm instanceof StyledElement && !elm.getTagName().equals("hr")) {
 
-                            ch.setParentNode(newLi);
+                            ch.setParent(newLi);
                         } else {
                             // lastAccessElm skips runs of characters with the same parent.
                             // elms.contains keeps a child from being queued twice when parents
@@ -4846,14 +4845,14 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             ulOl = lastPrev.findAncestor("ul");
 
         if (ulOl != null) {
-            DocumentUtils.normalize(ulOl, context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive(ulOl, context.getIds(), context.getNames(), editor);
         } else {
-            DocumentUtils.normalize(list, context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive(list, context.getIds(), context.getNames(), editor);
         }
 
 
         if (lastPrev != null)
-            DocumentUtils.normalize(lastPrev, context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive(lastPrev, context.getIds(), context.getNames(), editor);
     } else {
         //Take the spans out of their list.
         adjustListItems(builders);
@@ -4894,18 +4893,18 @@ void adjustListItems(Span[] builders) {
         if (list != li) {
             updateSpan(builders[i]);
 
-            DocumentUtils.normalize((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
+            DocumentUtils.applyStyleRecursive((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
             continue;
         }
 
         // Spans without the list type are skipped without normalization.
-        if (!BlockList.hasType(builders[i], "list")) {
+        if (!BlockList.matchesStyle(builders[i], "list")) {
             continue;
         }
 
         // newLi must end up as a direct child of workingLi for the placement below, so a deeper li
         // is replaced by the child of workingLi that holds it.
-        if (BlockList.hasType(builders[i], "list") && null != (newLi = last.findSelfOrAncestor("li"))) {
+        if (BlockList.matchesStyle(builders[i], "list") && null != (newLi = last.findSelfOrAncestor("li"))) {
             // detect the requested list-container
             workingLi = getListContainer(last);
 
@@ -5015,11 +5014,11 @@ void adjustListItems(Span[] builders) {
 
                     while (j < end) {
 
-                        TextChar ch = getChar(j);
-                        Element2 elm = (Element2) ch.getParentNode();
+                        CharacterNode ch = getChar(j);
+                        Element2 elm = (Element2) ch.getParent();
 
                         if (elm == prevCell.getParent()) {
-                            ch.setParentNode(wrappingLi);
+                            ch.setParent(wrappingLi);
                         }
                         j++;
                     }
@@ -5089,12 +5088,12 @@ void adjustListItems(Span[] builders) {
                 }
 
 
-                DocumentUtils.normalize(eL, context.getIds(), context.getNames(), editor);
+                DocumentUtils.applyStyleRecursive(eL, context.getIds(), context.getNames(), editor);
             }
 
             if (wrappingLi != null) {
                 listParent.insertBefore(wrappingLi, newLi.nextSibling());
-                DocumentUtils.normalize(wrappingLi, context.getIds(), context.getNames(), editor);
+                DocumentUtils.applyStyleRecursive(wrappingLi, context.getIds(), context.getNames(), editor);
             }
 
             if ((newLi.hasAncestor("ol") || newLi.hasAncestor("ul")) && newLi.hasAncestor("table")) {
@@ -5161,15 +5160,15 @@ void adjustListItems(Span[] builders) {
 
                     for (int partitionIdx = startIdx; partitionIdx < lastIdx; partitionIdx++) {
 
-                        TextChar ch = getChar(partitionIdx);
+                        CharacterNode ch = getChar(partitionIdx);
                         Span partitionCell = getCellAt(partitionIdx);
-                        Element2 masterD = (Element2) ch.getParentNode();
+                        Element2 masterD = (Element2) ch.getParent();
 
                         // Only characters owned by nwli itself move; those of its descendants keep
                         // their parent.
                         if (masterD == nwli) {
 
-                            ch.setParentNode(para);
+                            ch.setParent(para);
                             partitionCell.setParent(para);
                         }
 
@@ -5239,7 +5238,7 @@ void adjustListItems(Span[] builders) {
             if (!workingLi.hasChildren() && !matchFound)
                 newLiCore.removeEmptyNode(workingLi, previousOfList, builders);
         }
-        DocumentUtils.normalize((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
+        DocumentUtils.applyStyleRecursive((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
     }
 } // font face
     public static final Integer BOLD = new Integer(3);
@@ -6133,7 +6132,7 @@ void adjustListItems(Span[] builders) {
                         node=new Element2("span");
                         value=(String)attributes.get(key);
                         node.getAttributes().setProperty("style","color:"+value);
-                        StyleRule styl=editor.getStyleBuffer().newRule();
+                        Rule styl=editor.getStylesheet().newRootStyle();
                         styl.setProperty("color",value);
                         node.setRule(styl);
                         wrapInline(start,1,node,true);
@@ -6158,7 +6157,7 @@ void adjustListItems(Span[] builders) {
                             value=value+unit;
                         }catch (NumberFormatException nfe){}
                         node.getAttributes().setProperty("style","font-size:"+value);
-                        styl=editor.getStyleBuffer().newRule();
+                        styl=editor.getStylesheet().newRootStyle();
                         styl.setProperty("font-size",value);
                         node.setRule(styl);
                         // A size equal to the "NFZ" resource string is applied with select false.
@@ -6180,7 +6179,7 @@ void adjustListItems(Span[] builders) {
                         String mappedValue=editor.getFontMap().lookupFont(value);
 
                         node.getAttributes().setProperty("style","font-family:"+mappedValue);
-                        styl=editor.getStyleBuffer().newRule();
+                        styl=editor.getStylesheet().newRootStyle();
                         styl.setProperty("font-family",mappedValue);
                         node.setRule(styl);
                         if (mappedValue.equalsIgnoreCase(editor.getLangBase().getString("DF"))){
@@ -6208,7 +6207,7 @@ void adjustListItems(Span[] builders) {
                         }else{
                             node=new Element2("span");
                             node.getAttributes().setProperty("style","text-decoration:underline");
-                            styl=editor.getStyleBuffer().newRule();
+                            styl=editor.getStylesheet().newRootStyle();
                             styl.setProperty("text-decoration","underline");
                             node.setRule(styl);
                         }
@@ -6237,7 +6236,7 @@ void adjustListItems(Span[] builders) {
                         }else{
                             node=new Element2("span");
                             node.getAttributes().setProperty("style","text-decoration:line-through");
-                            styl=editor.getStyleBuffer().newRule();
+                            styl=editor.getStylesheet().newRootStyle();
                             styl.setProperty("text-decoration","line-through");
                             node.setRule(styl);
 
@@ -6248,7 +6247,7 @@ void adjustListItems(Span[] builders) {
                         node=new Element2("span");
                         value=(String)attributes.get(key);
                         node.getAttributes().setProperty("style","background-color:"+value);
-                        StyleRule styl2=editor.getStyleBuffer().newRule();
+                        Rule styl2=editor.getStylesheet().newRootStyle();
                         styl2.setProperty("background-color",value);
                         node.setRule(styl2);
                         wrapInline(start,1,node,true);
@@ -6423,7 +6422,7 @@ void adjustListItems(Span[] builders) {
            // Locked blocks are never reformatted; with coalesce, a locked list block only takes
            // the list type of the selection.
            if( ((Element2)((Span) smartBlocks.elementAt( block)).getParent()).isLocked()) {
-               if( coalesce && BlockList.isType((Span) smartBlocks.elementAt( block), "list")) {
+               if( coalesce && BlockList.matchesStyle((Span) smartBlocks.elementAt( block), "list")) {
                    ((Span) smartBlocks.elementAt( block)).setMode( selection.getMode());
                }
            } else {
@@ -6484,8 +6483,8 @@ void adjustListItems(Span[] builders) {
            // Each run of characters with equal style is found first, then every character in it
            // gets the same value.
            int orig = pos;
-           TextAttributes currentStyle = getStyleAt2( pos);
-           while( pos < start + length && currentStyle.equals( getStyleAt2( pos))) {
+           TextAttributes currentStyle = getTextAttributes( pos);
+           while( pos < start + length && currentStyle.equals( getTextAttributes( pos))) {
                pos++;
            }
            int lastStyle = pos;
@@ -6528,7 +6527,7 @@ void adjustListItems(Span[] builders) {
            if( ! ((Element2) affectedBlocks[ block].getParent()).isLocked()) {
                // A block made of a single hr character keeps its style; every other unlocked block
                // takes the new one.
-               if( affectedBlocks[ block].getLength() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
+               if( affectedBlocks[ block].getDepth() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
                     affectedBlocks[ block].setKind( style);
                }
            }
@@ -6621,13 +6620,13 @@ void adjustListItems(Span[] builders) {
         int newLength = affectedBlocks[ affectedBlocks.length - 1].getEnd() - offset;
 
             for( int block = 0; block < affectedBlocks.length; block++) {
-                // attribs needs one entry per affected block, each holding a BlockFormat.Alignment
+                // attribs needs one entry per affected block, each holding a TextAlign
                 // at 0 and a Byte at 1. Fewer entries or other types end in an exception.
-                applyBlockFormat(((Byte) attribs[block].elementAt(1)).byteValue(), null, affectedBlocks[block].getStart(), affectedBlocks[block].getLength(), false);
+                applyBlockFormat(((Byte) attribs[block].elementAt(1)).byteValue(), null, affectedBlocks[block].getStart(), affectedBlocks[block].getDepth(), false);
                 // Set after applyBlockFormat, so the span ends with this style byte whatever that
                 // call did.
                 affectedBlocks[block].setKind(((Byte) attribs[block].elementAt(1)).byteValue());
-                applyAlignment((BlockFormat.Alignment) attribs[block].elementAt(0), affectedBlocks[block].getStart(), affectedBlocks[block].getLength());
+                applyAlignment((TextAlign) attribs[block].elementAt(0), affectedBlocks[block].getStart(), affectedBlocks[block].getDepth());
               }
         return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
@@ -6640,7 +6639,7 @@ void adjustListItems(Span[] builders) {
      * the character at start is used, or the block before it if start is the end of the text.
      * @return An item group describing the affected blocks.
      */
-        public ItemGroup applyBlockKinds( int start, int length, BlockFormat.Alignment[] kinds) {
+        public ItemGroup applyBlockKinds( int start, int length, TextAlign[] kinds) {
 
        int savedSize = 0;
        int paragraphCount = 0;
@@ -6663,7 +6662,7 @@ void adjustListItems(Span[] builders) {
             for( int block = 0; block < affectedBlocks.length; block++) {
                 // kinds needs at least as many entries as there are affected blocks, in block
                 // order.
-                applyAlignment(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getLength());
+                applyAlignment(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getDepth());
             }
        return new ItemGroup( offset, newLength, affectedBlocks, ItemGroup.INTERMEDIATE);
    }
@@ -6701,10 +6700,10 @@ void adjustListItems(Span[] builders) {
         // Apply the attributes
             for( int block = 0; block < affectedBlocks.length; block++) {
                 // Check if kinds have changed and then indent or de indent the block accordingly
-                if(BlockList.isType( affectedBlocks[block], "plain") && (kinds[block]==BlockList.ListType.BLOCK || kinds[block]==BlockList.ListType.LIST || kinds[block]==BlockList.ListType.BLOCK)) {
+                if(BlockList.matchesStyle( affectedBlocks[block], "plain") && (kinds[block]==BlockList.ListType.BLOCK || kinds[block]==BlockList.ListType.LIST || kinds[block]==BlockList.ListType.BLOCK)) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()+indent);
                     affectedBlocks[block].setMargin(0);
-                } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.ITEM) && BlockList.isType( affectedBlocks[block], "list")) {
+                } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.ITEM) && BlockList.matchesStyle( affectedBlocks[block], "list")) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()-indent);
                     if(affectedBlocks[block].getIndent()==0)
                         affectedBlocks[block].setMargin(editor.getDefaultMargin());
@@ -6712,7 +6711,7 @@ void adjustListItems(Span[] builders) {
 
             // Runs for every block whether or not the indent changed. The element's styles are
             // then resolved again against the base URL and style sheet.
-            applyListKind(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getLength(), false, styleVal);
+            applyListKind(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getDepth(), false, styleVal);
             affectedBlocks[block].setMode(kinds[block]);
             ((Element2)affectedBlocks[ block].getParent()).applyStyles( context.getIds(),context.getNames(),editor);
             }
@@ -6782,7 +6781,7 @@ void adjustListItems(Span[] builders) {
        }
         // Check the last char always
        CharacterNode last = this.text2.last();
-       Span span = blocks.getLastSpan();
+       Span span = blocks.getLast();
        if( last.getParent() != span.getParent()) {
            last.setParent( span.getParent());
        }
@@ -6979,8 +6978,8 @@ void adjustListItems(Span[] builders) {
        }
        // The cell case: offset is at the start of a block whose first character is a table cell
        // node, or whose element is a cell.
-       boolean testCell = offset==blocks.getSpan(offset).getStart() &&
-                   (((getChar(offset) instanceof TableCellNode) || ((Element2)blocks.getSpan( offset).getElement()).isCell()));
+       boolean testCell = offset==blocks.findParagraphAt(offset).getStart() &&
+                   (((getChar(offset) instanceof TableCellNode) || ((Element2)blocks.findParagraphAt( offset).getParent()).isCell()));
        TreeNode2 start = null;
        if (!testCell) {
           // Outside a cell, start is the element of the preceding character; it stays null when
@@ -6991,23 +6990,23 @@ void adjustListItems(Span[] builders) {
 
            }
        } else {
-           Span span = blocks.getSpan(offset);
+           Span span = blocks.findParagraphAt(offset);
            Span myPrevSpan = null;
            boolean isHrRange = false;
            CharacterNode ch = getChar(offset);
-           if (span != blocks.getFirstSpan()) {
-               myPrevSpan = blocks.getPreviousSpan(span);
+           if (span != blocks.getFirst()) {
+               myPrevSpan = blocks.getPrevious(span);
                if (myPrevSpan.getKind() == 6) isHrRange = true;
            }
            // In a cell, the link goes one position before the end of the previous block and the
            // caret follows. This does not happen when the cell block is the first block or the
            // previous block has style 6.
-           if ( span != blocks.getFirstSpan() && isHrRange!=true) {
+           if ( span != blocks.getFirst() && isHrRange!=true) {
                offset = myPrevSpan.getEnd() - 1;
 
                // move the caret to the end of the previous block
                editor.getCaret().moveTo(offset);
-               start = blocks.getSpan(offset).getElement();
+               start = blocks.findParagraphAt(offset).getParent();
            } else {
                // Otherwise a line break and a new paragraph element are put in front of the cell's
                // element. The paragraph gets style 15 and no list type, and the link goes into it.
@@ -7017,7 +7016,7 @@ void adjustListItems(Span[] builders) {
                CharacterNode ts = new CharacterNode('\n', ch.getParent());
                text2.insert(offset, ts);
                blocks.extendParagraphAt(offset, 1);
-               blocks.insertSpan(offset + 1, span, this, false, false);
+               blocks.splitParagraph(offset + 1, span, this, false, false);
                Element2 paragraph = new StyledElement( "p");
                span.setParent( paragraph);
                span.setKind( (byte) 15);
@@ -7172,7 +7171,7 @@ void adjustListItems(Span[] builders) {
            } else {  // insert new span
                // The line break takes the element of the block at the insert point rather than d,
                // and the block is split right after it, at currentPos + 1.
-               Span span = blocks.getSpan( currentPos);
+               Span span = blocks.findParagraphAt( currentPos);
                CharacterNode node = new CharacterNode( str[ i], span.getParent());
                // With resolve, getInsertOffset may move the break, and that shift is counted in
                // the return value. Example: "ab\n" at 5 with a shift of 2 puts the break at 9 and
@@ -7182,7 +7181,7 @@ void adjustListItems(Span[] builders) {
                }
                text2.insert( currentPos, node);
                blocks.extendParagraphAt( currentPos, 1);
-               blocks.insertSpan( currentPos + 1, span, this, false, false);
+               blocks.splitParagraph( currentPos + 1, span, this, false, false);
            }
            currentPos++;
        }
@@ -7198,7 +7197,11 @@ void adjustListItems(Span[] builders) {
     }
 
     public void insertBlock( int offset, Span span) {
-       blocks.insertSpan( offset, span, this, false, false);
+       blocks.splitParagraph( offset, span, this, false, false);
+   }
+
+    public void setSpan( int offset, Span span) {
+       blocks.replaceParagraph( offset, span);
    }
 
     public void insertChar( int offset, CharacterNode data) {
@@ -7272,7 +7275,7 @@ void adjustListItems(Span[] builders) {
   public boolean deleteAt(int offset) {
     try {
       text2.removeAt(offset);
-      blocks.removeSpan(offset, 1);
+      blocks.deleteText(offset, 1);
       return true;
     } catch (Exception e) {
       return false;
@@ -7306,7 +7309,7 @@ void adjustListItems(Span[] builders) {
     ImageElement newImage = new ImageElement(image, layouts, url, source, width, height, align, border, editor.getDefaultStyles());
     // An image occupies exactly one buffer position, so the enclosing block grows by one.
     text2.insert(offset, newImage);
-    blocks.insertSpan(offset, 1);
+    blocks.extendParagraphAt(offset, 1);
     return newImage;
   }
 
@@ -7347,7 +7350,7 @@ void adjustListItems(Span[] builders) {
    *          DocumentContext buffer offset
    * @return alignment, or null
    */
-  public ParagraphStyle.TextAlign getStyleAt(int offset) {
+  public TextAlign getStyleAt(int offset) {
     Span block;
     if (null == (block = blocks.findParagraphAt(offset))) {
       return null;
@@ -7441,7 +7444,7 @@ void adjustListItems(Span[] builders) {
    * @param selected
    *          selected cells
    */
-  public ItemGroup loadDocumentWith(String content, int offset, CellSelection.BlockContext selected) throws Exception {
+  public ItemGroup loadDocumentWith(String content, int offset, com.dallator.eop.editor.DocumentEditor.BlockContext selected) throws Exception {
     return load(null, content, offset, null, false, selected);
   }
 
@@ -7474,14 +7477,14 @@ void adjustListItems(Span[] builders) {
    * the parse starts from a settled buffer.
    */
   private ItemGroup load(String base, String content, int offset, ActionInfo actionInfo, boolean update,
-      CellSelection.BlockContext selected) throws Exception {
+      com.dallator.eop.editor.DocumentEditor.BlockContext selected) throws Exception {
     editor.getActions().commitPending();
     title = base;
     int oldSize = getSize();
     int flags = 0;
     // A full reload empties the existing tree before parsing.
     if (offset == -1) {
-      context.reset();
+      context.clear();
     } else if (null == actionInfo && editor.isTableEditing() && editor.getActions().isInTable(offset)) {
       // This flag is set only for an insert, not an action replay, at a position inside a table
       // while table editing is on.
@@ -7500,7 +7503,7 @@ void adjustListItems(Span[] builders) {
         // A full reload empties the tree again so the second parser also starts from a blank
         // document.
         if (offset == -1) {
-          context.reset();
+          context.clear();
         }
         renderer2 = new HtmlParser(editor, title, content, flags, this, offset);
       }
@@ -7542,13 +7545,13 @@ void adjustListItems(Span[] builders) {
    */
   private ItemGroup loadNew(String content) throws Exception {
     int flags = 0;
-    context.reset();
+    context.clear();
     flags = flags | 1;
     renderer2 = new HtmlParser(editor, editor.getDefaultBase(), content, flags, this, -1);
     if (renderer2.isReady()) {
       if (!renderer2.isWellFormed()) {
         renderer2.release();
-        context.reset();
+        context.clear();
         renderer2 = new HtmlParser(editor, editor.getDefaultBase(), content, flags, this, -1);
       }
       renderer2.parse(null, null);
@@ -7576,7 +7579,7 @@ void adjustListItems(Span[] builders) {
           && ((PageSettings) character).isEditable() && ((PageSettings) character).getBaseUrl() != null
           && !isMalformedUrl(((PageSettings) character).getProperty("src"))
           && frame.equalsIgnoreCase(((PageSettings) character).getProperty("src"))) {
-        ImageLoader loading = new ImageLoader(editor.getRenderer().getFrame(), editor);
+        ImageLoader loading = new ImageLoader(editor.getEditorView().getComponent(), editor);
         if (loading != null) {
           int index = indexOf(character);
           try {
@@ -7796,9 +7799,9 @@ void adjustListItems(Span[] builders) {
         // The checked character sits just before the line's last position. It must be a text
         // space, or a no-break space that is the line's only content and belongs directly to the
         // line's node.
-        if (cell.getLength() >= 2
+        if (cell.getDepth() >= 2
             && (' ' == (character = getChar(last = cell.getEnd() - 2)).getChar()
-                || ('\u00A0' == character.getChar() && cell.getLength() == 2 && cell.getParent() == character.getParent()))
+                || ('\u00A0' == character.getChar() && cell.getDepth() == 2 && cell.getParent() == character.getParent()))
             && (NodeKind.TEXT == character.getKind2() || NodeKind.LINK_TEXT == character.getKind2())) {
           // The node after the removed character is relinked after its predecessor. The line's own
           // node is used when that neighbour is detached or shares no ancestor.
@@ -7809,7 +7812,7 @@ void adjustListItems(Span[] builders) {
           left.relinkAfter(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
           character.clearContent();
           text2.removeAt(last);
-          blocks.removeSpan(last, 1);
+          blocks.deleteText(last, 1);
           modified--;
         }
       }
@@ -7819,17 +7822,17 @@ void adjustListItems(Span[] builders) {
     if (includeInnerTables) {
       return result;
     }
-    Enumeration e = blocks.spanEnumeration();
+    Enumeration e = blocks.elements();
     while (e.hasMoreElements()) {
       Span block = (Span) e.nextElement();
       int start = block.getStart();
       CharacterNode character = getChar(start);
       NodeKind kind = character.getKind2();
-      if (block.getLength() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
+      if (block.getDepth() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
           && (kind == NodeKind.LINK_TEXT || kind == NodeKind.TEXT)) {
         character.clearContent();
         text2.removeAt(start);
-        blocks.removeSpan(start, 1);
+        blocks.deleteText(start, 1);
         result--;
       }
     }
@@ -7845,7 +7848,7 @@ void adjustListItems(Span[] builders) {
   public List getAllowedChildren(String tag) {
     // Despite the name, this returns the attribute names declared for the tag, or an empty list
     // for a tag the DTD does not know.
-    DTDElement element = (DTDElement) ((DTD) editor.getDocument()).elements.get(tag);
+    DTDElement element = (DTDElement) ((DTD) editor.getDocumentObject()).elements.get(tag);
     if (null == element) {
       return new ArrayList();
     }
@@ -7860,7 +7863,7 @@ void adjustListItems(Span[] builders) {
    * @return
    */
   public boolean hasAttribute(String tag, String attribute) {
-    DTDElement element = (DTDElement) ((DTD) editor.getDocument()).elements.get(tag);
+    DTDElement element = (DTDElement) ((DTD) editor.getDocumentObject()).elements.get(tag);
     return (null != element && element.attributes.containsKey(attribute));
   }
 
@@ -7880,7 +7883,7 @@ void adjustListItems(Span[] builders) {
     }
     // A single-position block, other than a rule, at the insert point is moved into the enclosing
     // cell after the table. The change count drops by one to match.
-    boolean add = null != placeholder && 1 == getCellAt(offset).getLength()
+    boolean add = null != placeholder && 1 == getCellAt(offset).getDepth()
         && (!((Element2) getCellAt(offset).getParent()).getTagName().equals("hr"));
     ElementInfo layouts = new ElementInfo((String) settings.get("width"),
         (String) settings.get("border"),
@@ -8054,7 +8057,7 @@ void adjustListItems(Span[] builders) {
           selectedWidths[1] = widths[loop + 1];
         }
         ItemGroup modifications = table.insertCells(row, forward, addAbove, selectedWidths, expandSpan);
-        editor.getRenderer().applySelection(modifications, true, false, false);
+        editor.getEditorView().setDocumentFull(modifications, true, false, false);
       }
       ItemGroup modifications = new ItemGroup(table.getTopOffset(), table.getTableHeight(),
           table.getRowBounds(), ItemGroup.GROUP);
@@ -8279,7 +8282,7 @@ void adjustListItems(Span[] builders) {
             if (null != range) {
                 // From the second step on, the range from the previous step is selected before the
                 // next row is added.
-                getDocument().getSelectionManager().select(range, true, false, false);
+                getSettings().getEditorView().setDocumentFull(range, true, false, false);
             }
 
             range = gr.insertRowAt(rowIndex, forward, leaveAfter);
@@ -8357,7 +8360,7 @@ void adjustListItems(Span[] builders) {
             // stay where they were when each column is collected.
             for (int index = end; start <= index; index--) {
                 if (null != range) {
-                    editor.getSelectionManager().select(range, true, false, false);
+                    editor.getEditorView().setDocumentFull(range, true, false, false);
                 }
 
                 range = gr.collectColumn(index);
@@ -8430,7 +8433,7 @@ void adjustListItems(Span[] builders) {
         } else {
             for (int index = end; start <= index; index--) {
                 if (null != range) {
-                    editor.getSelectionManager().select(range, true, false, false);
+                    editor.getEditorView().setDocumentFull(range, true, false, false);
                 }
 
                 // a row that would leave the table empty takes the whole table
@@ -8609,11 +8612,11 @@ void adjustListItems(Span[] builders) {
 
         TreeNode2 defaultFont = getChar(pos).getParent();
 
-        com.dallator.eop.editor.document.css.CssRule sr = null;
+        Selector sr = null;
         if (defaultFont != null) {
-            com.dallator.eop.editor.document.css.CssDeclaration rule = ((Element2) defaultFont).getStyle();
+            Rule rule = ((Element2) defaultFont).getStyle();
             if (rule != null)
-                sr = rule.getRule();
+                sr = rule.getSelector();
         }
 
         // Grouped selectors are asked for only when more than one character is selected.
@@ -8718,8 +8721,8 @@ void adjustListItems(Span[] builders) {
         return attributes;
     }
 
-    com.dallator.eop.editor.document.css.CssDeclaration parseBorderStyle(Element2 node) {
-        com.dallator.eop.editor.document.css.CssDeclaration rule = null;
+    Rule parseBorderStyle(Element2 node) {
+        Rule rule = null;
         CssHandler html = new CssHandler(editor, editor.getStylesheet());
         try {
             String inlineStyle = node.getAttributes().getProperty("style");
@@ -8752,7 +8755,7 @@ void adjustListItems(Span[] builders) {
             }
         // After the attributes change, the style declaration is rebuilt from the style attribute,
         // which may yield null, and the styles are applied again.
-        com.dallator.eop.editor.document.css.CssDeclaration rule = parseBorderStyle((Element2) node.getParent());
+        Rule rule = parseBorderStyle((Element2) node.getParent());
         ((Element2) node.getParent()).setStyleDeclaration(rule);
         DocumentUtils.applyStyleRecursive(((Element2) node.getParent()), context.getIds(), context.getNames(), editor);
 
@@ -8822,19 +8825,19 @@ void adjustListItems(Span[] builders) {
                     // An image is changed by removing its single position and inserting a new
                     // image at the same spot, not by editing it in place.
                     ItemGroup selection = deleteChars(pos, 1);
-                    editor.getSelectionManager().select(selection, true, false, false);
+                    editor.getEditorView().setDocumentFull(selection, true, false, false);
                     // Refresh is turned off while the image is swapped and turned back on after
                     // the caret update.
                     editor.setRefreshEnabled(false);
                     ItemGroup newRange = insertImage(pos, null, (String) ((Hashtable) attributes.get("attributes")).get("src"),
                             iw, ih, (String) ((Hashtable) attributes.get("attributes")).get("alt"),
                             border, salign);
-                    editor.getSelectionManager().select(newRange, true, false, false);
+                    editor.getEditorView().setDocumentFull(newRange, true, false, false);
                     SelectedItem element = editor.getSelectionManager().getSelectedItem();
                     if (element != null) {
                         element.setChanged(true);
                     }
-                    editor.getSelectionManager().select(newRange, false, true, true);
+                    editor.getEditorView().setDocumentFull(newRange, false, true, true);
                     editor.getCaret().update();
                     editor.setRefreshEnabled(true);
                 } catch (Exception e) {
@@ -8948,7 +8951,7 @@ void adjustListItems(Span[] builders) {
             if (null != er) attributeSet.put(es.getKey(), er);
         }
         ld.put("linkattribute", attributeSet);
-        DocumentUtils.getLinkRange(pos, this);
+        DocumentUtils.findLinkPoint(pos, this);
         first = end = pos;
 
         // With neither a name nor a link target nothing is changed and no undo edit is recorded;
@@ -9047,7 +9050,7 @@ void adjustListItems(Span[] builders) {
         }
         ld.put("linkattribute", rh);
 
-        Point first = DocumentUtils.getLinkRange(pos, this);
+        Point first = DocumentUtils.findLinkPoint(pos, this);
         int pos0 = first.x;
         int size0 = first.y;
 
@@ -9090,7 +9093,7 @@ void adjustListItems(Span[] builders) {
         return setLink_s;
     }
 
-    public Hashtable getTextAttributes(int p) {
+    public Hashtable getAttributesAt(int p) {
         Hashtable memo = new Hashtable();
         TextElement link = (TextElement) getChar(p);
         Set s = link.getAttributeSet().getMap().keySet();
@@ -9123,7 +9126,7 @@ void adjustListItems(Span[] builders) {
 			String key = (String) it.next();
 			old.put(key, hr.getProperty(key));
 		}
-		editor.getCommandStack().execute(EditOps.createCommand(13, 2, editor, offset, 1, old));
+		editor.getUndoHistory().add(EditOps.createCommand(13, 2, editor, offset, 1, old));
 
 		boolean needApplyStyle = false;
 		if (!attributes.isEmpty()) {
@@ -9201,7 +9204,7 @@ void adjustListItems(Span[] builders) {
 		if ((cellList != null) && (cellList.size()>1)) {
 			//initialize command for attribute modification
 			command = EditOps.createCommand(10, 10, editor, table.getTopOffset(), table.getTableHeight(), null);
-			editor.getCommandStack().execute(command);
+			editor.getUndoHistory().add(command);
 			TableGrid.Cell lastCell = null;
 			for (int i=0;i<cellList.size();i++) {
 				Point point = (Point)cellList.get(i);
@@ -9243,7 +9246,7 @@ void adjustListItems(Span[] builders) {
 				command = EditOps.createCommand(10, 10, editor, offset, 0, ref);
 			}
 			//initialize command for attribute modification
-			editor.getCommandStack().execute(command);
+			editor.getUndoHistory().add(command);
 			applyCellAttributes(cell,headerAttribute,attributes);
 		}
 		//release command reference
@@ -9254,7 +9257,7 @@ void adjustListItems(Span[] builders) {
 			table.removeSpanned();
 			table.fillSpans();
 		}
-		editor.setCustomColors((Vector)attributes.get("customcolor"));
+		editor.setColors((Vector)attributes.get("customcolor"));
 		return new ItemGroup(cellOffset, cellLength, getCellRange(cellOffset, cellLength), ItemGroup.INTERMEDIATE);
 	}
 
@@ -9349,7 +9352,7 @@ void adjustListItems(Span[] builders) {
 		newList.add(java.util.Collections.unmodifiableList(editor.getModel().getLines()));
 		//initialize command for attribute modification
 		command = EditOps.createCommand(10, 9, editor, table.getTopOffset(), 0, newList);
-		editor.getCommandStack().execute(command);
+		editor.getUndoHistory().add(command);
 		boolean needApplyStyle = false;
 		for (Enumeration e = attr.keys(); e.hasMoreElements();) {
 			String attrName = (String)e.nextElement();
@@ -9370,7 +9373,7 @@ void adjustListItems(Span[] builders) {
 			DocumentUtils.applyStyleRecursive(table.getTableNode(), context.getIds(), context.getNames(), editor);
 		}
 		ItemGroup item =new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.GROUP);
-		editor.setCustomColors((Vector)attr.get("customcolor"));
+		editor.setColors((Vector)attr.get("customcolor"));
 		return item;
 	}
 
@@ -9397,7 +9400,7 @@ void adjustListItems(Span[] builders) {
 		}
 		Selectable command = EditOps.createCommand(10, 8, editor, editor.getModel().getFlags(), 0, type);
 		//initialize command for attribute modification
-		editor.getCommandStack().execute(command);
+		editor.getUndoHistory().add(command);
 		// Only a command that holds the table itself keeps its reference for release at the end.
 		// For the list form the local is dropped, so setData(null) is never called on it.
 		if ( type != table ) {
@@ -9433,7 +9436,7 @@ void adjustListItems(Span[] builders) {
 			DocumentUtils.applyStyleRecursive(table.getTableNode(), context.getIds(), context.getNames(), editor);
 		}
 		ItemGroup item =new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.GROUP);
-		editor.setCustomColors((Vector)attr.get("customcolor"));
+		editor.setColors((Vector)attr.get("customcolor"));
 		if (null != command) {
 			command.setData(null);
 		}
@@ -9457,7 +9460,7 @@ void adjustListItems(Span[] builders) {
 				tempList.add(new Point(colIndex,i));
 			}
 		}
-		editor.getCommandStack().execute(EditOps.createCommand(10, 9, editor, offset, 0, cellList));
+		editor.getUndoHistory().add(EditOps.createCommand(10, 9, editor, offset, 0, cellList));
 		boolean needApplyStyle = false;
 		for (Enumeration e = attr.keys(); e.hasMoreElements();) {
 			String attrName = (String)e.nextElement();
@@ -9479,7 +9482,7 @@ void adjustListItems(Span[] builders) {
 			DocumentUtils.applyStyleRecursive(table.getTableNode(), context.getIds(), context.getNames(), editor);
 		}
 		ItemGroup item =new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.INTERMEDIATE);
-		editor.setCustomColors((Vector)attr.get("customcolor"));
+		editor.setColors((Vector)attr.get("customcolor"));
 		return item;
 	}
 
@@ -9522,7 +9525,7 @@ void adjustListItems(Span[] builders) {
 		}
 		Selectable command = EditOps.createCommand(10, 8, editor, offset, 0, type);
 		//initialize command for attribute modification
-		editor.getCommandStack().execute(command);
+		editor.getUndoHistory().add(command);
 		// Only a command that holds the table itself keeps its reference for release at the end.
 		// For the list form the local is dropped.
 		if ( type != table ) {
@@ -9556,7 +9559,7 @@ void adjustListItems(Span[] builders) {
 			DocumentUtils.applyStyleRecursive(table.getTableNode(), context.getIds(), context.getNames(), editor);
 		}
 		ItemGroup item =new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.INTERMEDIATE);
-		editor.setCustomColors((Vector)attr.get("customcolor"));
+		editor.setColors((Vector)attr.get("customcolor"));
 		if (null != command) {
 			command.setData(null);
 		}
@@ -9585,7 +9588,7 @@ void adjustListItems(Span[] builders) {
 		tableRef.add(table);
 		tableRef.add(new Integer(tableDepth));
 		// The command is executed before refreshAttributes and before any change.
-		editor.getCommandStack().execute(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
 		table.refreshAttributes();
 		Hashtable tableAttr = (Hashtable) attr.get("tableAttributes");
 		Hashtable cellAttr = (Hashtable) attr.get("cellAttributes");
@@ -9638,7 +9641,7 @@ void adjustListItems(Span[] builders) {
 			java.util.List tableRef = new java.util.ArrayList();
 			tableRef.add(table);
 			tableRef.add(new Integer(tableDepth));
-			editor.getCommandStack().execute(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+			editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
 			table.setText((String)null, (EditorSettings)null);
 			table.setAttribute((String)null, (String)null);
 			table.swapTexts();
@@ -9669,7 +9672,7 @@ void adjustListItems(Span[] builders) {
 		java.util.List tableRef = new java.util.ArrayList();
 		tableRef.add(table);
 		tableRef.add(new Integer(tableDepth));
-		editor.getCommandStack().execute(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
 		// The command is recorded before the contents are cleared.
 		table.clearContents();
 		table.setCleared(true);
@@ -9687,9 +9690,9 @@ void adjustListItems(Span[] builders) {
 		// removed and later offsets are adjusted by 1. The blocks are relinked only for left or
 		// top moves.
 		blocks.moveBlock(from, to);
-		blocks.detach(to);
+		blocks.removeParagraph(to);
 		text2.removeAt(offset);
-		blocks.adjustAt(offset, 1);
+		blocks.deleteText(offset, 1);
 		if ( leftorTop ) {
 			blocks.linkBlocks(to, from);
 		}
@@ -9703,7 +9706,7 @@ void adjustListItems(Span[] builders) {
 		int colIndex = table.getRow(rowIndex).getColumnAt(offset);
 		//initialize command for attribute modification
 		Selectable command = EditOps.createCommand(10, 12, editor, offset, 0, table);
-		editor.getCommandStack().execute(command);
+		editor.getUndoHistory().add(command);
 		if (vertical) {
 			item = table.layoutCells(new Point(colIndex, rowIndex), spanSize);
 		} else {
@@ -9759,7 +9762,7 @@ void adjustListItems(Span[] builders) {
 		// is inserted at the cursor. Named links never record one here.
 		if (!namedLink && (null != link || isCursor)) {
 			command = EditOps.createCommand(8, 2, editor, offset, length, oldAtts);
-			editor.getCommandStack().execute(command);
+			editor.getUndoHistory().add(command);
 		}
 		
 		// result[0] is set only for a cursor insertion, and result[1] only when a new link is
@@ -9884,7 +9887,7 @@ void adjustListItems(Span[] builders) {
 			if (node instanceof AnchorNode) {
 				AnchorNode link2 = (AnchorNode) node;
 				link = link2.getAnchorElement();
-				if (editor.isTrackChanges()) {
+				if (editor.isChangeTracking()) {
 					String diffType = getDiffType(link);
 					// markDelete is set when the new link lies inside no ins or del change, so it
 					// gets flagged with rodiff:insert below.
@@ -10496,7 +10499,7 @@ void adjustListItems(Span[] builders) {
 			element = new Element2("span");
 			String attVal = newStyle;
 			element.getAttributes().setProperty("style", "color:" + attVal);
-			Rule rule = editor.getRuleFactory().newRule();
+			Rule rule = editor.getStylesheet().newRootStyle();
 			rule.setProperty("color", attVal);
 			element.setRule(rule);
 			addAttributes = keepSelected != null;
@@ -10506,7 +10509,7 @@ void adjustListItems(Span[] builders) {
 			element = new Element2("span");
 			String attVal = editor.getFontRegistry().resolve(newStyle);
 			element.getAttributes().setProperty("style", "font-family:" + attVal);
-			Rule rule = editor.getRuleFactory().newRule();
+			Rule rule = editor.getStylesheet().newRootStyle();
 			rule.setProperty("font-family", attVal);
 			element.setRule(rule);
 			// No span attributes are added when the resolved family equals the resource string
@@ -10523,7 +10526,7 @@ void adjustListItems(Span[] builders) {
 			// of "pt", a value of "12" becomes "font-size:12pt".
 			String unit = editor.getEditor().getLanguageInfo()[0].length() < 1 ? editor.getEditor().getCssUnit() : "";
 			element.getAttributes().setProperty("style", "font-size:" + attVal + unit);
-			Rule rule = editor.getRuleFactory().newRule();
+			Rule rule = editor.getStylesheet().newRootStyle();
 			rule.setProperty("font-size", attVal + unit);
 			element.setRule(rule);
 		} else if (command.equals("CmdFontBold")) {
@@ -10552,7 +10555,7 @@ void adjustListItems(Span[] builders) {
 			} else {
 				element = new Element2("span");
 				element.getAttributes().setProperty("style", "text-decoration:underline");
-				Rule rule = editor.getRuleFactory().newRule();
+				Rule rule = editor.getStylesheet().newRootStyle();
 				rule.setProperty("text-decoration", "underline");
 				element.setRule(rule);
 			}
@@ -10565,7 +10568,7 @@ void adjustListItems(Span[] builders) {
 			} else {
 				element = new Element2("span");
 				element.getAttributes().setProperty("style", "text-decoration:line-through");
-				Rule rule = editor.getRuleFactory().newRule();
+				Rule rule = editor.getStylesheet().newRootStyle();
 				rule.setProperty("text-decoration", "line-through");
 				element.setRule(rule);
 			}
@@ -10590,7 +10593,7 @@ void adjustListItems(Span[] builders) {
 			element = new Element2("span");
 			String attVal = newStyle;
 			element.getAttributes().setProperty("style", "background-color:" + attVal);
-			Rule rule = editor.getRuleFactory().newRule();
+			Rule rule = editor.getStylesheet().newRootStyle();
 			rule.setProperty("background-color", attVal);
 			element.setRule(rule);
 			addAttributes = keepSelected != null;
@@ -10645,7 +10648,7 @@ void adjustListItems(Span[] builders) {
 					if (0 <= clipboard.computeIndex(deletion, this, false)) {
 						int start = deletion.computeIndex(this);
 						int len = deletion.computeOffset(this);
-						undoRecord = EditOps.createCommand(1, 13, editor, start, len, getStyleAt2(cell));
+						undoRecord = EditOps.createCommand(1, 13, editor, start, len, getTextAttributes(cell));
 						editor.getUndoHistory().pending().add(undoRecord);
 						oldRange = wrapInline(start, len, deletion.getCursor(), false);
 					}
@@ -10750,7 +10753,7 @@ void adjustListItems(Span[] builders) {
             elem = new Element2("span");
             String color = value;
             elem.getAttributes().setProperty("style", "color:" + color);
-            Rule style = editor.getStyleFactory().createRule();
+            Rule style = editor.getStylesheet().newRootStyle();
             style.setProperty("color", color);
             elem.setRule(style);
             // For color, join depends only on param being non-null, not on the value.
@@ -10759,7 +10762,7 @@ void adjustListItems(Span[] builders) {
             elem = new Element2("span");
             String name = editor.getFontMapper().mapFontName(value);
             elem.getAttributes().setProperty("style", "font-family:" + name);
-            Rule style = editor.getStyleFactory().createRule();
+            Rule style = editor.getStylesheet().newRootStyle();
             style.setProperty("font-family", name);
             elem.setRule(style);
             // join is false when the mapped name equals the resource string DF.
@@ -10774,7 +10777,7 @@ void adjustListItems(Span[] builders) {
             // formats back.
             String desc = editor.getConfiguration().getFontSizeUnit();
             elem.getAttributes().setProperty("style", "font-size:" + size + desc);
-            Rule style = editor.getStyleFactory().createRule();
+            Rule style = editor.getStylesheet().newRootStyle();
             style.setProperty("font-size", size + desc);
             elem.setRule(style);
         } else if (method.equals("CmdFontBold")) {
@@ -10800,7 +10803,7 @@ void adjustListItems(Span[] builders) {
             } else {
                 elem = new Element2("span");
                 elem.getAttributes().setProperty("style", "text-decoration:underline");
-                Rule style = editor.getStyleFactory().createRule();
+                Rule style = editor.getStylesheet().newRootStyle();
                 style.setProperty("text-decoration", "underline");
                 elem.setRule(style);
             }
@@ -10853,13 +10856,13 @@ void adjustListItems(Span[] builders) {
         }
         Span span0;
         TreeNode2 spanParent;
-        int n = blocks.getCount();
+        int n = blocks.size();
 
         int start1 = 0;
         int start2 = 0;
         for (int index = 0; index < n; ++index) {
-            span0 = blocks.getSpan(index);
-            spanParent = span0.getParentNode();
+            span0 = blocks.paragraphAt(index);
+            spanParent = span0.getParent();
             // The first span whose parent is the node, contains the node, or lies inside the node
             // decides the result.
             if ((node.equals(spanParent))) {
@@ -10904,15 +10907,15 @@ void adjustListItems(Span[] builders) {
         Element2 spanParent = null;
 
         int j = blocks.indexOf(span);
-        int n = blocks.getCount();
+        int n = blocks.size();
         int start1 = span.getStart();
         int start2 = span.getEnd();
 
         // The range grows over the following spans only while their parents lie within the node.
         // It stops at the first span that does not.
         for (i = j + 1; i < n; ++i) {
-            span0 = blocks.getSpan(i);
-            spanParent = (Element2) (span0.getParentNode());
+            span0 = blocks.paragraphAt(i);
+            spanParent = (Element2) (span0.getParent());
             if (spanParent.contains((TreeNode2) node)) {
                 start2 = span0.getEnd();
             } else {
@@ -10929,7 +10932,7 @@ void adjustListItems(Span[] builders) {
         if (newString != null)
             node.setStyle(this.editor.getStyleFactory().createRule());
         if (styleAttrValue != null)
-            node.setStyle(this.editor.getStyleFactory().parseRule(styleAttrValue));
+            node.setStyle(this.editor.getStylesheet().parseRule(styleAttrValue));
         else
             node.setRule((Rule) null);
 
@@ -11045,7 +11048,7 @@ void adjustListItems(Span[] builders) {
                 body.appendChild((TreeNode2) titleNode);
             }
             titleNode.setText(text);
-            titleNode.setModified(false);
+            titleNode.setAttributesModified(false);
         } else if (titleNodeList.getSize() > 0) {
             ((Element2) titleNodeList.get(0)).setText(text);
         }
@@ -11227,7 +11230,7 @@ void adjustListItems(Span[] builders) {
             int index = 0;
             BreakIterator breaker = (0 == mode) ? BreakIterator.getSentenceInstance() : BreakIterator.getWordInstance();
 
-            Span span = blocks.findSpan(start);
+            Span span = blocks.findParagraphAt(start);
             int span0Start = span.getStart();
 
             StringBuffer phrase = new StringBuffer();
@@ -11351,7 +11354,7 @@ void adjustListItems(Span[] builders) {
                 Span span = getCellAt(selectionStart);
 
                 // Formats are loaded only when the caret is at the start of a one-character span.
-                if ((selectionStart == span.getStart()) && (span.getLength() == 1)) {
+                if ((selectionStart == span.getStart()) && (span.getDepth() == 1)) {
                     Map formats = span.getFormats();
                     for (Integer key : (Set<Integer>) formats.keySet()) {
                         if (key.equals(ONE)) {

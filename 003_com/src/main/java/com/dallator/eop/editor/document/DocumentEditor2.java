@@ -80,8 +80,8 @@ class DocumentEditor2 {
 		boolean firstIsBlock = firstRun.getKind() == 6 || firstRun.getKind() == 8;
 
 		// When span length is 1, take over the properties of the second run instead of merging.
-		if (firstRun.getLength() == 1) {
-			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getLength() != 1
+		if (firstRun.getDepth() == 1) {
+			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getDepth() != 1
 					|| secondElem.isDescendant(firstElem) || !DocumentUtils.isInserted(firstRun)) {
 				firstRun.setProperties(secondRun.getProperties());
 				firstRun.setLevel(secondRun.getLevel());
@@ -206,7 +206,7 @@ class DocumentEditor2 {
 			// lifted into the first element's parent and the item element removed, and skipMerge
 			// stops the generic move below.
 			if (leafNode instanceof ElementItem && ((ElementItem) leafNode).isActive()
-					&& ((ElementItem) leafNode).isEnd()) {
+					&& !((ElementItem) leafNode).isEditable3()) {
 				ElementItem listItem = ((ElementItem) leafNode).getParentItem();
 				int lastListItemIndex = document.indexOf(listItem);
 				spanEnd = document.getCellAt(lastListItemIndex).getEnd();
@@ -236,7 +236,7 @@ class DocumentEditor2 {
 							document.getChar(i).setParent(parentElem);
 						} else if (document.getChar(i) instanceof ElementItem
 								&& ((ElementItem) document.getChar(i)).isActive()
-								&& ((ElementItem) document.getChar(i)).isEnd()) {
+								&& !((ElementItem) document.getChar(i)).isEditable3()) {
 							document.getChar(i).setParent(null);
 							((ElementItem) document.getChar(i)).getParentItem().setParent((TreeNode2) null);
 						} else {
@@ -345,7 +345,7 @@ class DocumentEditor2 {
 			// An empty block right before a table: its span and the cell's first span become one.
 			// Ancestors emptied by this are removed up to the common ancestor with the preceding
 			// leaf. An ancestor that holds the cell's block stays.
-			if (runSpan.getLength() == 1) {
+			if (runSpan.getDepth() == 1) {
 				TableGrid.Cell containingCell = containing.getCellAt(leafIndex + 1);
 				Span[] spans = document.blocks.getParagraphsInRange(leafIndex, 2);
 				document.blocks.joinParagraphs(spans[0], spans[1]);
@@ -616,7 +616,7 @@ class DocumentEditor2 {
 					}
 					// A standalone element removes its element and each enclosing one until one of
 					// them holds a neighbouring leaf, or a StyledElement is reached.
-					if (leaf instanceof ElementNode && ((ElementNode) leaf).isStandalone()) {
+					if (leaf instanceof ElementNode && ((ElementNode) leaf).hasSelection()) {
 						TreeNode2 startNext;
 						if (leafIndex == document.getCellAt(leafIndex).getStart()) {
 							startNext = document.getCellAt(leafIndex).getParent();
@@ -704,7 +704,7 @@ class DocumentEditor2 {
 						isTopLevelList = true;
 					}
 
-					boolean endOfElement = surface.isEnd();
+					boolean endOfElement = !surface.isEditable3();
 					boolean deletingNewline = false;
 					// Deleting an end tag before a newline joins forward, and deleting a start tag
 					// after a newline joins backward.
@@ -720,7 +720,7 @@ class DocumentEditor2 {
 
 					// Case where the target parent is the immediate parent of the leaf
 					if (listElem == prevElem && listElem == nextElem && surface instanceof ElementItem
-							&& ((ElementItem) surface).isActive() && ((ElementItem) surface).isEnd()) {
+							&& ((ElementItem) surface).isActive() && !((ElementItem) surface).isEditable3()) {
 						((ElementItem) surface).getParentItem().setParent((TreeNode2) null);
 						int findListToEnd = document.text2.size() - 1;
 						if (document.getCellAt(findListToEnd) == document.getCellAt(leafIndex)) {
@@ -737,7 +737,7 @@ class DocumentEditor2 {
 						// means the element is unwrapped without the ancestor loop further down.
 						if (Math.abs(partnerIndex - leafIndex) > 1 && !((Element2) listElem).isReadOnly()) {
 							partnerNext = null;
-						} else if (surface.isEnd()) {
+						} else if (!surface.isEditable3()) {
 							int index = document.indexOf(partner);
 							if (index + 1 != document.getSize() - 1) {
 								partnerNext = document.getChar(index + 1).getParent();
@@ -770,7 +770,7 @@ class DocumentEditor2 {
 							}
 							if (lf.getParent() == listElem) {
 								if (lf instanceof EditSurface && !lf.getParent().isDescendant(listElem)
-										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
+										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).hasSelection())) {
 									lf.setParent(null);
 									break;
 								}
@@ -808,7 +808,7 @@ class DocumentEditor2 {
 							}
 							if (lf.getParent() == listElem) {
 								if (lf instanceof EditSurface && !lf.getParent().isDescendant(listElem)
-										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isStandalone())) {
+										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).hasSelection())) {
 									lf.setParent(null);
 									if (!(surface instanceof ElementItem) || !((ElementItem) surface).isActive()) {
 										break;
@@ -1098,9 +1098,9 @@ class DocumentEditor2 {
 			Span lastRun = pendingRuns[pendingRuns.length - 1];
 			// The range ends just before a list block. It is extended to the end item of that
 			// list's first leaf, and the length grows by one.
-			if (DocumentUtils.checkList(document, lastRun, 1) && start + length <= lastRun.getStart()) {
+			if (DocumentUtils.isBoundaryParagraph(document, lastRun, 1) && start + length <= lastRun.getStart()) {
 				Span beforeLast = document.getPreviousCell(lastRun);
-				if (beforeLast != null && document.getCellAt(start).getLength() != 1 && beforeLast.getEnd() == start + length
+				if (beforeLast != null && document.getCellAt(start).getDepth() != 1 && beforeLast.getEnd() == start + length
 						&& document.getCellAt(start).getStart() != start) {
 					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getParentItem();
 					int partnerIndex = document.text2.indexOf(partner);
@@ -1143,7 +1143,7 @@ class DocumentEditor2 {
 			Element2 target;
 			// Names of an embedded object are saved before the leaf goes, so they can be
 			// unregistered if its element was detached.
-			if (leaf instanceof EmbeddedNode && null != (target = ((EmbeddedNode) leaf).getTarget())) {
+			if (leaf instanceof AnchorNode && null != (target = ((AnchorNode) leaf).getAnchorElement())) {
 				names = new String[]{target.getAttributes().getProperty("name"), target.getAttributes().getProperty("id")};
 			}
 			// A CharNode ends the deletion.
@@ -1203,8 +1203,8 @@ class DocumentEditor2 {
 			}
 			CharacterNode removed;
 			// unregister the names of embedded objects that are gone
-			if (names != null && (removed = document.text2.get(startOffset)) instanceof EmbeddedNode
-					&& ((EmbeddedNode) removed).getOwner().getParentNode() == null) {
+			if (names != null && (removed = document.text2.get(startOffset)) instanceof AnchorNode
+					&& ((AnchorNode) removed).getParent().getParent() == null) {
 				for (int k = names.length - 1; k >= 0; k--) {
 					document.getNameRegistry().unregister(names[k], false, false);
 				}
@@ -1286,7 +1286,7 @@ class DocumentEditor2 {
 			span.setLevel(0);
 			span.setIndent(0);
 			span.setKind((byte) 6);
-			span.setStyle(BlockList.Style.DEFAULT);
+			span.setMode(BlockList.ListType.NORMAL);
 			leaf.setParent(container);
 		} else {
 			TreeNode2 elem = span.getParent();
@@ -1348,7 +1348,7 @@ class DocumentEditor2 {
 			span.setLevel(0);
 			span.setIndent(0);
 			span.setKind((byte) 6);
-			span.setStyle(BlockList.Style.DEFAULT);
+			span.setMode(BlockList.ListType.NORMAL);
 			container.mergeChildren(elem, null);
 			leaf.setParent(container);
 		}
@@ -1403,7 +1403,7 @@ class DocumentEditor2 {
 						}
 						list.getParent().removeNode(list, false);
 						span.setParent(paragraph);
-						span.setStyle(BlockList.Style.DEFAULT);
+						span.setMode(BlockList.ListType.NORMAL);
 						span.setKind((byte) 15);
 						span.setLevel(0);
 						((Element2) paragraph).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
@@ -1481,7 +1481,7 @@ class DocumentEditor2 {
 		Vector pending = new Vector<>();
 		for (int i = 0; i < length; i++) {
 			CharacterNode leaf = document.text2.get(start + i);
-			if (leaf.getKind2() == LeafType.ELEMENT_ITEM) {
+			if (leaf.getKind2() == NodeKind.CUSTOM_TAG) {
 				ElementItem partner = ((ElementItem) leaf).getParentItem();
 				// Pending items are kept out of the deletion unless the selection is kept, so they
 				// split the range into pieces.
@@ -1494,7 +1494,7 @@ class DocumentEditor2 {
 				} else if (partner != null) {
 					unmatched.addElement(leaf);
 				}
-			} else if (leaf.getKind2() == LeafType.ELEMENT_NODE) {
+			} else if (leaf.getKind2() == NodeKind.UNSUPPORTED_TAG) {
 				ElementNode match = ((ElementNode) leaf).getMatch();
 				if (match != null && (index = unmatched.indexOf(match)) != -1) {
 					((ElementNode) unmatched.elementAt(index)).setValue((Object) null);
@@ -1544,7 +1544,7 @@ class DocumentEditor2 {
 				// item from the range start. Both sides are unlinked, and the partner's own index
 				// is added as a one-leaf piece.
 				try {
-					index = elementItem.isEnd() ? document.findLeaf(elementItem.getParentItem(), start + length, true)
+					index = !elementItem.isEditable3() ? document.findLeaf(elementItem.getParentItem(), start + length, true)
 							: document.findLeaf(elementItem.getParentItem(), start, false);
 					elementItem.setValue((Object) null);
 					((ElementItem) document.text2.get(index)).setValue((Object) null);
@@ -1553,7 +1553,7 @@ class DocumentEditor2 {
 			} else if (item instanceof ElementNode) {
 				ElementNode elementNode = (ElementNode) item;
 				try {
-					index = elementNode.isEnd() ? document.findLeaf(elementNode.getMatch(), start + length, true)
+					index = !elementNode.isEditable3() ? document.findLeaf(elementNode.getMatch(), start + length, true)
 							: document.findLeaf(elementNode.getMatch(), start, false);
 					elementNode.setValue((Object) null);
 					((ElementNode) document.text2.get(index)).setValue((Object) null);
@@ -1818,7 +1818,7 @@ class DocumentEditor2 {
 				spanLast--;
 			}
 			CharacterNode lastLeaf = document.getChar(spanLast);
-			if (lastLeaf instanceof ElementItem && !((ElementItem) lastLeaf).isEnd() && !((ElementItem) lastLeaf).hasSelection()
+			if (lastLeaf instanceof ElementItem && ((ElementItem) lastLeaf).isEditable3() && !((ElementItem) lastLeaf).hasSelection()
 					&& ((ElementItem) lastLeaf).isActive() && lastLeaf.getParent().isDescendant(span.getParent())) {
 				return;
 			}
@@ -1841,7 +1841,7 @@ class DocumentEditor2 {
 			} else {
 				itemIndex = spanStart;
 			}
-			if (spanLast == itemIndex || itemIndex == spanStart && !DocumentUtils.checkList(document, span, 2)) {
+			if (spanLast == itemIndex || itemIndex == spanStart && !DocumentUtils.isBoundaryParagraph(document, span, 2)) {
 				return;
 			}
 			if (spanLast < itemIndex) {
@@ -1851,7 +1851,7 @@ class DocumentEditor2 {
 				ElementItem item = (ElementItem) document.getChar(itemIndex);
 				int index;
 				// For an end item, its partner is moved.
-				if (((Element2) span.getParent()).isList() && item.isEnd()) {
+				if (((Element2) span.getParent()).isList() && !item.isEditable3()) {
 					index = document.indexOf(item.getParentItem());
 				} else {
 					index = document.indexOf(item);
@@ -1873,7 +1873,7 @@ class DocumentEditor2 {
 		document.text2.removeAt(index);
 		document.blocks.deleteText(index, 1);
 		document.text2.insert(spanLast - 1, item);
-		document.blocks.grow(spanLast - 1, 1);
+		document.blocks.extendParagraphAt(spanLast - 1, 1);
 	}
 
 	private void replaceOwner(CharacterNode leaf, TreeNode2 oldOwner, TreeNode2 newOwner) {
@@ -1966,7 +1966,7 @@ class DocumentEditor2 {
 							}
 							// The current block is a single leaf, so the deletion can go ahead.
 							// Otherwise the first leaf is skipped.
-							if (spans[i].getLength() == 1) {
+							if (spans[i].getDepth() == 1) {
 								return 1;
 							}
 							return 0;
@@ -2028,11 +2028,11 @@ class DocumentEditor2 {
 				// Only a childless, one-leaf div that is not shared with a neighbouring span
 				// becomes a paragraph. Any failure stops the conversion for the remaining spans.
 				if ((spanStart != spanEnd || spanStart != 0) && ((Element2) span.getParent()).getTagName().equals("div")
-						&& !span.getParent().hasChildren() && span.getLength() == 1 && !span.getParent().equals(previousElem)
+						&& !span.getParent().hasChildren() && span.getDepth() == 1 && !span.getParent().equals(previousElem)
 						&& !span.getParent().equals(nextElem)) {
 					StyledElement paragraph = new StyledElement("p");
 					span.setKind((byte) 15);
-					span.setStyle(BlockList.Style.DEFAULT);
+					span.setMode(BlockList.ListType.NORMAL);
 					span.getParent().getParent().insertBefore(paragraph, span.getParent());
 					span.getParent().getParent().removeNode(span.getParent(), true);
 					span.setParent(paragraph);
@@ -2051,15 +2051,15 @@ class DocumentEditor2 {
 	 * The three checkList modes select how a list block is joined to the block before it.
 	 */
 	private void mergeList(int lastRemovedIndex, Span firstRun, Span secondRun) {
-		if (hasStyledChild(secondRun) && DocumentUtils.checkList(document, secondRun, 2)) {
+		if (hasStyledChild(secondRun) && DocumentUtils.isBoundaryParagraph(document, secondRun, 2)) {
 			mergeIntoList(lastRemovedIndex, firstRun, secondRun);
 			return;
 		}
-		if (hasStyledChild(secondRun) && DocumentUtils.checkList(document, secondRun, 1)) {
+		if (hasStyledChild(secondRun) && DocumentUtils.isBoundaryParagraph(document, secondRun, 1)) {
 			mergeListIntoBlock(lastRemovedIndex, firstRun, secondRun);
 			return;
 		}
-		if (!DocumentUtils.checkList(document, secondRun, 0)) {
+		if (!DocumentUtils.isBoundaryParagraph(document, secondRun, 0)) {
 			int spanStart = secondRun.getStart();
 			int spanLast = secondRun.getEnd() - 1;
 			TreeNode2 listElem = secondRun.getParent();
@@ -2166,7 +2166,7 @@ class DocumentEditor2 {
 			}
 		}
 		firstRun.setParent(listElem);
-		firstRun.setStyle(BlockList.Style.DEFAULT);
+		firstRun.setMode(BlockList.ListType.NORMAL);
 		firstRun.setKind((byte) 6);
 		firstRun.setLevel(0);
 	}
@@ -2257,7 +2257,7 @@ class DocumentEditor2 {
 				if (first == nextFirst) {
 					try {
 						// Listeners see the pending result before the join replaces it.
-						document.editor.getChangeNotifier().notifyChange(result, true, true, false);
+						document.editor.getEditorView().setDocumentFull(result, true, true, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -2280,7 +2280,7 @@ class DocumentEditor2 {
 				}
 				if (previousFirst == first) {
 					try {
-						document.editor.getChangeNotifier().notifyChange(result, true, true, false);
+						document.editor.getEditorView().setDocumentFull(result, true, true, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -2386,7 +2386,7 @@ class DocumentEditor2 {
 			if (tmp.hasSelection()) {
 				startIndex--;
 				length++;
-			} else if (!tmp.isEnd()) {
+			} else if (tmp.isEditable3()) {
 				startIndex = startIndex - 2;
 				length = length + 2;
 			}
@@ -2396,7 +2396,7 @@ class DocumentEditor2 {
 			EditSurface tmp = (EditSurface) last;
 			if (tmp.hasSelection()) {
 				length++;
-			} else if (tmp.isEnd()) {
+			} else if (!tmp.isEditable3()) {
 				length = length + 2;
 			}
 		}
@@ -2415,7 +2415,7 @@ class DocumentEditor2 {
 		lastElem.getParent().insertBefore(paragraph, lastElem.nextSibling());
 		paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 		document.text2.insert(finish + 1, new CharacterNode('\n', paragraph));
-		document.blocks.grow(finish + 1, 1);
+		document.blocks.extendParagraphAt(finish + 1, 1);
 
 		// Span to go after hr
 		Span nextSpan = document.blocks.createSpan(finish + 1, document.getCellAt(finish), document, false, false);
@@ -2428,7 +2428,7 @@ class DocumentEditor2 {
 		document.lookupRange(finish).getCellAt(finish).insertChild(nextSpan);
 		Span[] afterSpan = document.getCellRange(finish + 1, 1);
 		ItemGroup group = new ItemGroup(finish + 1, 1, afterSpan, ItemGroup.PRIMARY);
-		document.editor.getChangeNotifier().notifyChange(group, true, true, false);
+		document.editor.getEditorView().setDocumentFull(group, true, true, false);
 
 		return delete(start, length + 1, false, null, true);
 	}
@@ -2477,7 +2477,7 @@ class DocumentEditor2 {
 					for (int i = last; i >= 0; i--) {
 						Span span = (Span) childSpans[i];
 						int spanStart = span.getStart();
-						int spanLength = span.getLength();
+						int spanLength = span.getDepth();
 						Span previousSpan = document.getPreviousCell(span);
 						Span nextSpan = document.getNextCell(span);
 						if (nextSpan != null && !reconstructSpans.contains(nextSpan)) {
@@ -2594,7 +2594,7 @@ class DocumentEditor2 {
 		currentRun.setLevel(0);
 		currentRun.setIndent(0);
 		currentRun.setKind((byte) 6);
-		currentRun.setStyle(BlockList.Style.DEFAULT);
+		currentRun.setMode(BlockList.ListType.NORMAL);
 		if (currentElem.equals(destinationElem)) {
 			currentRun.setParent(destinationElem);
 		} else {
@@ -2603,7 +2603,7 @@ class DocumentEditor2 {
 	}
 
 	public final ItemGroup deleteSpan(Span contextSelectSpan) {
-		if (contextSelectSpan != null && (contextSelectSpan.getStart() != 0 || contextSelectSpan.getLength() != 0)) {
+		if (contextSelectSpan != null && (contextSelectSpan.getStart() != 0 || contextSelectSpan.getDepth() != 0)) {
 			// The last span is joined into the previous block, unless the previous block is empty,
 			// in a table, or missing.
 			if (document.blocks.getLast().hashCode() == contextSelectSpan.hashCode()) {
@@ -2621,7 +2621,7 @@ class DocumentEditor2 {
 				return mergeWithPrevious(contextSelectSpan);
 			}
 			int i = contextSelectSpan.getStart();
-			int len = contextSelectSpan.getLength();
+			int len = contextSelectSpan.getDepth();
 			document.getCellAt(i);
 			return delete(i, len, false, null, true);
 		}
@@ -2629,11 +2629,11 @@ class DocumentEditor2 {
 	}
 
 	private ItemGroup deleteWholeSpan(Span contextSelectSpan) {
-		ItemGroup removedItems = delete(contextSelectSpan.getStart(), contextSelectSpan.getLength(), false, null, true);
+		ItemGroup removedItems = delete(contextSelectSpan.getStart(), contextSelectSpan.getDepth(), false, null, true);
 		if (!canSplit(contextSelectSpan) && removedItems != null) {
 			return removedItems;
 		}
-		document.getSettings().getChangeNotifier().notifyChange(removedItems, true, false, false);
+		document.getSettings().getEditorView().setDocumentFull(removedItems, true, false, false);
 		return splitIfNeeded(contextSelectSpan);
 	}
 
@@ -2645,7 +2645,7 @@ class DocumentEditor2 {
 		Span leftSibling = document.getPreviousCell(removeSpan);
 		int startIndex = leftSibling.getEnd() - 1;
 		int endIndex = removeSpan.getEnd() - 1;
-		document.blocks.deleteText(removeSpan.getStart(), removeSpan.getLength());
+		document.blocks.deleteText(removeSpan.getStart(), removeSpan.getDepth());
 		for (int currentIndex = endIndex - 1; currentIndex >= startIndex; currentIndex--) {
 			document.text2.removeAt(currentIndex);
 		}
@@ -2669,7 +2669,7 @@ class DocumentEditor2 {
 
 	private ItemGroup splitSpan(Span rightSibling) {
 		int startIndex = rightSibling.getStart();
-		int len = rightSibling.getLength();
+		int len = rightSibling.getDepth();
 		rightSibling.getEnd();
 		TreeNode2 block = rightSibling.getParent();
 		TreeNode2 immediateSibling = block.previousSibling();
@@ -2682,7 +2682,7 @@ class DocumentEditor2 {
 			}
 		}
 		leftSibling.getParent().mergeChildren(block, immediateSibling);
-		return new ItemGroup(rightSibling.getStart(), rightSibling.getLength(), new Span[]{rightSibling}, ItemGroup.GROUP);
+		return new ItemGroup(rightSibling.getStart(), rightSibling.getDepth(), new Span[]{rightSibling}, ItemGroup.GROUP);
 	}
 
 	// Method computes whether deleting the paragraph is possible
@@ -2796,7 +2796,7 @@ class DocumentEditor2 {
 		int startIndex = spans[0].getStart();
 		int len = 0;
 		for (int i = 0; i < spans.length; i++) {
-			len += spans[i].getLength();
+			len += spans[i].getDepth();
 		}
 		return new ItemGroup(startIndex, len, spans, ItemGroup.INTERMEDIATE);
 	}
@@ -2856,7 +2856,7 @@ class DocumentEditor2 {
 			// 20 give 5.
 			int previousLength = startIndex + length - lastSpan.getStart();
 			Span firstSpan = (Span) firstItemOfList;
-			if (lastSpan.getLength() != previousLength && !canMerge(firstSpan, lastSpan) && firstSpan.getStart() != startIndex) {
+			if (lastSpan.getDepth() != previousLength && !canMerge(firstSpan, lastSpan) && firstSpan.getStart() != startIndex) {
 				resetGroup();
 				return null;
 			}
@@ -2873,7 +2873,7 @@ class DocumentEditor2 {
 				}
 				groupItems.remove(lastSpan);
 				groupItems.remove(firstSpan);
-			} else if (lastSpan.getLength() != previousLength) {
+			} else if (lastSpan.getDepth() != previousLength) {
 				if (previousLength != 0 && trackSpanRange(lastSpan, lastSpan.getStart(), startIndex + length - lastSpan.getStart()) != null) {
 					regCodeRun = true;
 				}
@@ -2881,7 +2881,7 @@ class DocumentEditor2 {
 			}
 		} else if (firstItemOfList instanceof Span && lastItemOfList instanceof TableGrid) {
 			Span firstSpan = (Span) firstItemOfList;
-			if (trackSpanRange(firstSpan, startIndex, firstSpan.getLength() - 1) != null) {
+			if (trackSpanRange(firstSpan, startIndex, firstSpan.getDepth() - 1) != null) {
 				regCodeRun = true;
 			}
 			groupItems.remove(0);
@@ -2926,7 +2926,7 @@ class DocumentEditor2 {
 		if (endChange != null && endChange.getKind() == 1) {
 			return null;
 		}
-		String htm = document.serialize(false, new Point(end.getStart() + leadingLen, end.getLength() - 1 - leadingLen), 4L,
+		String htm = document.serialize(false, new Point(end.getStart() + leadingLen, end.getDepth() - 1 - leadingLen), 4L,
 				false, null, null, document.getSettings().getSettings().getExportOptions());
 		int insertIndex = start.getEnd();
 		ItemGroup result = null;
@@ -2936,7 +2936,7 @@ class DocumentEditor2 {
 			e.printStackTrace();
 		}
 		if (result != null) {
-			document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+			document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 		}
 		boolean isFirst = true;
 		TrackedChange startChange = ((Element2) start.getParent()).getChange();
@@ -2957,7 +2957,7 @@ class DocumentEditor2 {
 			trackSpanRange(end, end.getStart(), leadingLen);
 		}
 		trackSpan(end);
-		return new ItemGroup(start.getStart(), start.getLength() + end.getLength(), new Span[]{start, end}, ItemGroup.INTERMEDIATE);
+		return new ItemGroup(start.getStart(), start.getDepth() + end.getDepth(), new Span[]{start, end}, ItemGroup.INTERMEDIATE);
 	}
 
 	/**
@@ -2965,7 +2965,7 @@ class DocumentEditor2 {
 	 * leaf.
 	 */
 	private ItemGroup trackSpanRange(Span contextSelectSpan, int startIdx, int len) {
-		if (startIdx == contextSelectSpan.getStart() && len == contextSelectSpan.getLength()) {
+		if (startIdx == contextSelectSpan.getStart() && len == contextSelectSpan.getDepth()) {
 			if (contextSelectSpan != null && !contextSelectSpan.isEmpty()) {
 				trackSpan(contextSelectSpan);
 				return null;
@@ -2994,7 +2994,7 @@ class DocumentEditor2 {
 				long index = nextChangeIndex();
 				element.getAttributes().setProperty("rodiff:index", String.valueOf(index));
 				element.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
-				document.getDiffTracker().update(element, false);
+				document.getDiffTracker().resolveDiff(element, false);
 				DocumentUtils.applyStyleRecursive(element, document.getDocumentTree().getIds(), document.getDocumentTree().getNames(),
 						document.getSettings());
 			} else {
@@ -3003,13 +3003,13 @@ class DocumentEditor2 {
 				}
 				if (change.getKind() == 0) {
 					ItemGroup result = deleteSpan(contextSelectSpan);
-					document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+					document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 				} else if (change.getKind() == 2) {
 					ItemGroup result = deleteSpan(contextSelectSpan);
-					document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+					document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 				}
 			}
-			return new ItemGroup(contextSelectSpan.getStart(), contextSelectSpan.getLength(), ItemGroup.INTERMEDIATE);
+			return new ItemGroup(contextSelectSpan.getStart(), contextSelectSpan.getDepth(), ItemGroup.INTERMEDIATE);
 		}
 		trackBlock(contextSelectSpan);
 		return null;
@@ -3026,15 +3026,15 @@ class DocumentEditor2 {
 		String topElemName = topElem.getTagName();
 		if (!topElemName.equals(HtmlTags.BODY) && !topElemName.equals("td") && !topElemName.equals("th")) {
 			if (topElemName.equals("div")) {
-				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getDepth());
 			} else if (topElem.isList()) {
-				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getDepth());
 			} else {
-				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+				trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getDepth());
 			}
 		} else {
 			// Body or TD or TH can't be merged
-			trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getLength());
+			trackLeaves(contextSelectSpan, contextSelectSpan.getStart(), contextSelectSpan.getDepth());
 		}
 	}
 
@@ -3058,26 +3058,26 @@ class DocumentEditor2 {
 					throw new RuntimeException();
 				}
 				ItemGroup result = delete(insertedPartStart, parentLen, false, null, true);
-				document.getDiffTracker().update(parent, false);
-				document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+				document.getDiffTracker().resolveDiff(parent, false);
+				document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 			} else if (change.getKind() == 1) {
 				int deletedPartStart = change.computeOffset(document);
 				parentLen = change.getLength(document);
 				if (parent.getTagName().equals("del")) {
 					ItemGroup result = document.reinsert(deletedPartStart, parentLen, change.getContent(), false);
-					document.getSettings().getChangeNotifier().notifyChange(result, true, false, false);
+					document.getSettings().getEditorView().setDocumentFull(result, true, false, false);
 				} else {
-					DiffTracker.clearMarks(parent.getAttributes());
+					DiffTracker.clearAttributes(parent.getAttributes());
 					parent.getAttributes().remove2("rodiff:delete");
 				}
-				document.getDiffTracker().update(parent, false);
+				document.getDiffTracker().resolveDiff(parent, false);
 			} else if (change.getKind() == 2) {
 				change.computeOffset(document);
-				DiffTracker.clearMarks(parent.getAttributes());
+				DiffTracker.clearAttributes(parent.getAttributes());
 				parent.getAttributes().remove2("rodiff:new-attributes");
 				parent.getAttributes().remove2("rodiff:old-attributes");
 				parent.getAttributes().remove2("rodiff:new-container");
-				document.getDiffTracker().update(parent, false);
+				document.getDiffTracker().resolveDiff(parent, false);
 			}
 			start += parentLen;
 		}
@@ -3123,9 +3123,9 @@ class DocumentEditor2 {
 		int end = startIndex + length;
 		for (int currentIndex = startIndex; currentIndex < end; currentIndex++) {
 			CharacterNode currentNode = document.getChar(currentIndex);
-			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).isStandalone()) {
+			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).hasSelection()) {
 				ItemGroup rt = delete(currentIndex, 1, false, null, true);
-				document.getSettings().getChangeNotifier().notifyChange(rt, true, true, false);
+				document.getSettings().getEditorView().setDocumentFull(rt, true, true, false);
 				end--;
 				currentIndex--;
 				deletedFlag = true;
@@ -3134,7 +3134,7 @@ class DocumentEditor2 {
 				if (leafChange != null && leafChange.getKind() != 2) {
 					if (leafChange.getKind() == 0) {
 						ItemGroup rt = delete(currentIndex, 1, false, null, true);
-						document.getSettings().getChangeNotifier().notifyChange(rt, true, true, false);
+						document.getSettings().getEditorView().setDocumentFull(rt, true, true, false);
 						end--;
 						currentIndex--;
 						deletedFlag = true;
@@ -3145,7 +3145,7 @@ class DocumentEditor2 {
 				}
 			}
 		}
-		return deletedFlag ? new ItemGroup(startSpan.getStart(), startSpan.getLength(), ItemGroup.INTERMEDIATE) : null;
+		return deletedFlag ? new ItemGroup(startSpan.getStart(), startSpan.getDepth(), ItemGroup.INTERMEDIATE) : null;
 	}
 
 	// Wraps the leaf into a del or ins element
@@ -3214,7 +3214,7 @@ class DocumentEditor2 {
 			long index = nextChangeIndex();
 			marker.getAttributes().setProperty("rodiff:index", String.valueOf(index));
 			marker.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
-			document.getDiffTracker().update(marker, true);
+			document.getDiffTracker().resolveDiff(marker, true);
 			marker.applyStyles(document.getDocumentTree().getIds(), document.getDocumentTree().getNames(), document.editor);
 			return;
 		}
@@ -3222,7 +3222,7 @@ class DocumentEditor2 {
 
 	private void markContainer(int currentIndex, boolean removalFlag) {
 		CharacterNode firstLeaf = document.getChar(currentIndex);
-		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).isStandalone()) {
+		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).hasSelection()) {
 			return;
 		}
 		Element2 parent = (Element2) firstLeaf.getParent();
@@ -3237,7 +3237,7 @@ class DocumentEditor2 {
 		}
 		parent.getAttributes().setProperty("rodiff:index", String.valueOf(index));
 		parent.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
-		document.getDiffTracker().update(parent, true);
+		document.getDiffTracker().resolveDiff(parent, true);
 		parent.applyStyles(document.getDocumentTree().getIds(), document.getDocumentTree().getNames(), document.editor);
 	}
 
@@ -3252,7 +3252,7 @@ class DocumentEditor2 {
 			}
 			block.getAttributes().setProperty("rodiff:index", String.valueOf(changeIndex));
 			block.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
-			document.getDiffTracker().update(block, true);
+			document.getDiffTracker().resolveDiff(block, true);
 			block.applyStyles(document.getDocumentTree().getIds(), document.getDocumentTree().getNames(), document.editor);
 			return;
 		}
@@ -3337,19 +3337,19 @@ class DocumentEditor2 {
 		boolean deleteFlag = false;
 		if (change == null) {
 			undoTableChanges(table);
-			DiffTracker.clearMarks(tableElem.getAttributes());
-			document.getDiffTracker().update(tableElem, false);
+			DiffTracker.clearAttributes(tableElem.getAttributes());
+			document.getDiffTracker().resolveDiff(tableElem, false);
 			tableElem.getAttributes().setProperty("rodiff:delete", "true");
 			long index = nextChangeIndex();
 			tableElem.getAttributes().setProperty("rodiff:index", String.valueOf(index));
 			tableElem.getAttributes().setProperty("rodiff:group", String.valueOf(changeGroup));
-			document.getDiffTracker().update(tableElem, false);
+			document.getDiffTracker().resolveDiff(tableElem, false);
 			DocumentUtils.applyStyleRecursive(tableElem, document.getDocumentTree().getIds(), document.getDocumentTree().getNames(),
 					document.getSettings());
 			deleteFlag = true;
 		} else if (change.getKind() == 0 || change.getKind() == 2) {
 			ItemGroup result = delete(x, len, false, table, true);
-			document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+			document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 			deleteFlag = true;
 		}
 		return deleteFlag ? new ItemGroup(table.getTopOffset(), table.getTableHeight(), document.getCellRange(table.getTopOffset(), table.getTableHeight()),
@@ -3364,7 +3364,7 @@ class DocumentEditor2 {
 			TrackedChange change = tr.getChange();
 			if (change != null) {
 				if (change.getKind() == 1) {
-					DiffTracker.clearMarks(tr.getAttributes());
+					DiffTracker.clearAttributes(tr.getAttributes());
 					tr.getAttributes().remove2("rodiff:delete");
 					tr.getAttributes().remove2("rodiff:old-attributes");
 					tr.getAttributes().remove2("rodiff:new-attributes");
@@ -3373,13 +3373,13 @@ class DocumentEditor2 {
 				// Rows with change type 0 are removed, and the loop bounds step back to match.
 				if (change.getKind() == 0) {
 					ItemGroup result = selectedTable.removeRow(i);
-					document.getSettings().getChangeNotifier().notifyChange(result, true, true, false);
+					document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 					tableRows--;
 					i--;
 					continue;
 				}
 			}
-			DiffTracker.clearMarks(tr.getAttributes());
+			DiffTracker.clearAttributes(tr.getAttributes());
 			tr.getAttributes().remove2("rodiff:new-container");
 			tr.getAttributes().remove2("rodiff:old-attributes");
 			tr.getAttributes().remove2("rodiff:new-attributes");
@@ -3393,7 +3393,7 @@ class DocumentEditor2 {
 					if (cellElem != null) {
 						TrackedChange cellChange = cellElem.getChange();
 						if (cell != null && cellChange != null && cellChange.getKind() == 1) {
-							DiffTracker.clearMarks(cellElem.getAttributes());
+							DiffTracker.clearAttributes(cellElem.getAttributes());
 							cellElem.getAttributes().remove2("rodiff:delete");
 							cellElem.getAttributes().remove2("rodiff:old-attributes");
 							cellElem.getAttributes().remove2("rodiff:new-attributes");
@@ -3408,7 +3408,7 @@ class DocumentEditor2 {
 									}
 								}
 							}
-							DiffTracker.clearMarks(cellElem.getAttributes());
+							DiffTracker.clearAttributes(cellElem.getAttributes());
 							cellElem.getAttributes().remove2("rodiff:new-container");
 							cellElem.getAttributes().remove2("rodiff:old-attributes");
 							cellElem.getAttributes().remove2("rodiff:new-attributes");
@@ -3474,7 +3474,7 @@ class DocumentEditor2 {
 		if (!hasOthers) {
 			replaceSpan = insertSeparator(s1, containingCell, parent);
 			ItemGroup r = new ItemGroup(s1 + 1, 1, new Span[]{replaceSpan}, ItemGroup.PRIMARY);
-			document.getSettings().getChangeNotifier().notifyChange(r, true, false, false);
+			document.getSettings().getEditorView().setDocumentFull(r, true, false, false);
 		}
 		// Runs are taken after the separator was added, so the result covers it.
 		Span[] runs = document.getCellRange(sib1, sib2 - sib1);
@@ -3497,7 +3497,7 @@ class DocumentEditor2 {
 	private Span insertSeparator(int s1, TableGrid.Cell cell, TreeNode2 element) {
 		CharacterNode n = new CharacterNode('\n', element);
 		document.text2.insert(s1, n);
-		document.blocks.grow(s1, 1);
+		document.blocks.extendParagraphAt(s1, 1);
 		Span s = document.getCellAt(s1);
 		Span separatorSpan = BlockList.newSpan(s, s1, s1 + 1);
 		separatorSpan.setParent(element);

@@ -932,7 +932,7 @@ public final class DocumentUtils {
                                                 cn.setParent(grubAncestor);
                                         }
                                         if (span.getParent() == oldParent
-                                                && span.getParagraphType().equals(ParagraphFormat.ListType.PLAIN)
+                                                && span.getMode().equals(BlockList.ListType.NORMAL)
                                                 && offset2 == -1
                                                 && !((Element2) span.getParent()).getTagName().equals("hr"))
                                             span.setParent(grubAncestor);
@@ -999,7 +999,7 @@ public final class DocumentUtils {
                                             cn.setParent(grubAncestor);
                                     }
                                     if (span.getParent() == oldParent
-                                            && span.getParagraphType().equals(ParagraphFormat.ListType.PLAIN)
+                                            && span.getMode().equals(BlockList.ListType.NORMAL)
                                             && offset2 == -1
                                             && !((Element2) span.getParent()).getTagName().equals("hr"))
                                         span.setParent(grubAncestor);

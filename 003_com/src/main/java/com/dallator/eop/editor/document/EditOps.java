@@ -1121,7 +1121,7 @@ public class EditOps
         {
           editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           Span s = spa[spa.length - 1] ;
-          sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+          sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
         // The element around the character at length is refreshed after either path.
         editor.getElementEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
@@ -1151,7 +1151,7 @@ public class EditOps
           {
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
-            sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
         }
         else
@@ -1624,7 +1624,7 @@ public class EditOps
               value = new Hashtable(infoValues.getAttributes().getMap()) ;
               // wasCreated decides whether applyAttributes marks the element dirty. With tracking
               // on, images always are.
-              if (editor.isTracking() && infoValues.getTagName().equals("img"))
+              if (editor.isChangeTracking() && infoValues.getTagName().equals("img"))
               {
                 wasCreated = true ;
               }
@@ -1643,7 +1643,7 @@ public class EditOps
             // ra is obtained before the new attributes are applied.
             ra = editor.getElementEditor().applyAttributesAt(infoValues, length) ;
             applyAttributes(infoValues, (Hashtable)context) ;
-            if (null != idKey && editor.isTracking() &&
+            if (null != idKey && editor.isChangeTracking() &&
                 null != ((Hashtable)context).get("rodiff:index"))
             {
               Object group = ((Hashtable)context).get("rodiff:group") ;
@@ -1739,7 +1739,7 @@ public class EditOps
             if (null == context)
             {
               context = new Hashtable(infoValues.getAttributes().getMap()) ;
-              if (editor.isTracking() && infoValues.getTagName().equals("img"))
+              if (editor.isChangeTracking() && infoValues.getTagName().equals("img"))
               {
                 wasCreated = true ;
               }
@@ -2222,7 +2222,7 @@ public class EditOps
             Element2 link ;
             // With tracking, an image carrying rodiff:index has styles reapplied. This happens on
             // its parent when that is an img, otherwise on an img found from the parent.
-            if (editor.isTracking() && null != cachedAttrs.get("rodiff:index") &&
+            if (editor.isChangeTracking() && null != cachedAttrs.get("rodiff:index") &&
                 null != (link = (Element2)inserted.getParent()) &&
                 ("img".equals(link.getTagName()) || null != (link = link.findAncestor("img", null, false, null))))
             {
@@ -3974,7 +3974,7 @@ public class EditOps
           {
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
-            sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
         }
       }
@@ -4012,7 +4012,7 @@ public class EditOps
         // MODE_3 undo first tries to select a span that covers exactly length and position. The
         // range paths run only if that yields nothing.
         if (MODE_3 == startOffset && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
-            length == sp.getStart() && position == sp.getLength())
+            length == sp.getStart() && position == sp.getDepth())
         {
           sa = owner.selectNodeSpan(sp) ;
         }
@@ -4030,7 +4030,7 @@ public class EditOps
             {
               editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
-              sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+              sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
           }
           else
@@ -4168,7 +4168,7 @@ public class EditOps
           {
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             Span s = spa[spa.length - 1] ;
-            sa = new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+            sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
           }
           return sa ;
         }
@@ -4208,7 +4208,7 @@ public class EditOps
             {
               editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
-              return new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+              return new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
           }
           return sa ;
@@ -4560,7 +4560,7 @@ public class EditOps
             {
               editor.getEditorView().setDocumentFull(sa, true, true, false) ;
               Span s = spa[spa.length - 1] ;
-              return new ItemGroup(s.getStart(), s.getLength(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
+              return new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
             }
           }
           return sa ;
@@ -4884,7 +4884,7 @@ public class EditOps
           Map map ;
           originalAttributes = null != (map = grid.getAttributes(false)) && !map.isEmpty()
             ? new LinkedHashMap(map) : Collections.EMPTY_MAP ;
-          if (editor.isTracking())
+          if (editor.isChangeTracking())
           {
             originalId = grid.getId() ;
             Map rmap ;
@@ -5107,7 +5107,7 @@ public class EditOps
                 Map map ;
                 pendingAttributes = null != (map = grid.getAttributes(false)) && !map.isEmpty()
                   ? new LinkedHashMap(map) : Collections.EMPTY_MAP ;
-                if (editor.isTracking())
+                if (editor.isChangeTracking())
                 {
                   pendingId = grid.getId() ;
                   Map rmap ;
@@ -5117,7 +5117,7 @@ public class EditOps
               }
               grid.setAttributes(originalAttributes) ;
               grid.setText(originalText, (EditorSettings)null) ;
-              if (editor.isTracking())
+              if (editor.isChangeTracking())
               {
                 // groupId is fixed on the first redo. It is the tracked rodiff:index when only the
                 // original had an id, else the original rodiff:index if the pending state has
@@ -5335,7 +5335,7 @@ public class EditOps
               grid.setAttributeSet(rowSnapshot) ;
               grid.setAttributes(pendingAttributes) ;
               grid.setText(pendingText, (EditorSettings)null) ;
-              if (editor.isTracking())
+              if (editor.isChangeTracking())
               {
                 if (null != originalId || null != pendingId)
                 {

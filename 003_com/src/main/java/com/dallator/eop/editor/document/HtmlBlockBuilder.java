@@ -69,7 +69,7 @@ public class HtmlBlockBuilder {
                 CharacterNode nodes[] = new CharacterNode[] {
                     new CharacterNode('\n', source.getParent()) };
                 Span spans[] = new Span[] {
-                    BlockList.derive(source, 0, 1) };
+                    BlockList.copyWithRange(source, 0, 1) };
 
                 document.insertNodes(index, nodes, spans);
 
@@ -156,7 +156,7 @@ public class HtmlBlockBuilder {
             document.blocks.shift(source, 1);
             // The span list was shifted for the new character. Splitting at index + 1 therefore
             // starts the new span on the ruler character, and that span takes the hr node.
-            next = document.blocks.splitAt(index + 1, source, document, false, false);
+            next = document.blocks.splitParagraph(index + 1, source, document, false, false);
             next.setParent(style);
             next.setKind((byte) 6);
 
@@ -205,7 +205,7 @@ public class HtmlBlockBuilder {
             // The ruler takes index, and source keeps it after the split, becoming the hr block
             // with kind 6. The original content moves to the new span starting at index + 1.
             document.insertRuler(index, ruler);
-            next = document.blocks.splitAt(index + 1, source, document, false, false);
+            next = document.blocks.splitParagraph(index + 1, source, document, false, false);
 
             // correct list ID
             source.setKind((byte) 6);
@@ -247,7 +247,7 @@ public class HtmlBlockBuilder {
 
                 document.text2.insert(index + 2, new CharacterNode('\n', paragraph));
                 document.blocks.shift(next, 1);
-                next = document.blocks.splitAt(index + 2, next, document, false, false);
+                next = document.blocks.splitParagraph(index + 2, next, document, false, false);
                 next.setParent(paragraph);
                 next.setKind((byte) 15);
                 next.setMode(BlockList.ListType.NORMAL);
@@ -268,12 +268,12 @@ public class HtmlBlockBuilder {
         Span oldCell = document.getCellAt(index);
         // The hr cell covers index + 1 and the paragraph cell index + 2. These match the line
         // break and ruler characters inserted at index and index + 1 below.
-        Span newHrCell = BlockList.derive(oldCell, index + 1, index + 2);
+        Span newHrCell = BlockList.copyWithRange(oldCell, index + 1, index + 2);
         newHrCell.setKind((byte) 6);
 
         document.blocks.insertAfter((BlockList.DefaultParagraph) oldCell, (BlockList.DefaultParagraph) newHrCell);
 
-        Span pCell = BlockList.derive(document.rootCell, index + 2, index + 3);
+        Span pCell = BlockList.copyWithRange(document.rootCell, index + 2, index + 3);
 
         document.blocks.insertAfter((BlockList.DefaultParagraph) newHrCell, (BlockList.DefaultParagraph) pCell);
         document.blocks.refresh((BlockList.DefaultParagraph) oldCell);
@@ -344,7 +344,7 @@ public class HtmlBlockBuilder {
         CharacterNode nodes[] = new CharacterNode[] {
             new CharacterNode('\n', source.getParent()) };
         Span spans[] = new Span[] {
-            BlockList.derive(source, 0, 1) };
+            BlockList.copyWithRange(source, 0, 1) };
 
         document.insertNodes(index, nodes, spans);
 

@@ -769,7 +769,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
     Selectable command = EditOps.createCommand(9, 3, context,
         context.getCaret().getPosition(), 1, vec);
-    context.getCommandStack().add(command);
+    context.getUndoHistory().add(command);
     // Marks an update as pending; createSelectionModel clears it again.
     context.getUpdateState().setPending(true);
   }

@@ -206,7 +206,7 @@ class ListFormatter {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
             	// A last list span longer than one item ends one short of its end index. Example:
             	// start 20, length 3 gives 22.
-            	int w2 = ((Span) v.lastElement()).getLength();
+            	int w2 = ((Span) v.lastElement()).getDepth();
             	v = document.collectNodes(elem, 0, document.getSize(), true);
             	checkpoint2 = ((Span) v.lastElement()).getEnd();
             	if (w2 > 1) {
@@ -226,7 +226,7 @@ class ListFormatter {
 
         // A single two-item cell starting with an ElementItem is left unchanged.
         if (spans.length == 1
-        		&& spans[0].getLength() == 2
+        		&& spans[0].getDepth() == 2
         		&& document.getChar(spans[0].getStart()) instanceof ElementItem) {
 
         	return null;
@@ -378,7 +378,7 @@ class ListFormatter {
 				lastSpan = t[z];
 				w = 1;
 				// A lone boundary cell of at most two items gets no list type.
-				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getLength() <= 2 && ((Element2) firstSpan.getParent()).isBoundary()) {
+				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getDepth() <= 2 && ((Element2) firstSpan.getParent()).isBoundary()) {
 					w = 0;
 				}
 				if (w == 1) {
@@ -386,11 +386,11 @@ class ListFormatter {
 				}
 			} else {
 				w = 1;
-				if (t[z].getLength() <= 2 && ((Element2) t[z].getParent()).isBoundary()) {
+				if (t[z].getDepth() <= 2 && ((Element2) t[z].getParent()).isBoundary()) {
 					w = 0;
 				}
 				if (w == 1) {
-					document.applyListType(listSpan.getMode(), t[z].getStart(), t[z].getLength(), false, type);
+					document.applyListType(listSpan.getMode(), t[z].getStart(), t[z].getDepth(), false, type);
 				}
 			}
 			((Element2) t[z].getParent()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);

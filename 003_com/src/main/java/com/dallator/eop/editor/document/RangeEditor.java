@@ -213,7 +213,7 @@ extends EditAction
             }
 
             if (lnSelStart < lnEndLine2) {
-              lnEndLine2 = RangeHelper.skipBackward2(20, null, lnEndLine2, lnSelStart, this.editor);
+              lnEndLine2 = RangeHelper.skipBackward(20, null, lnEndLine2, lnSelStart, this.editor);
             }
             apSelection.y = lnSelEnd = lnEndLine2;
             continue;
@@ -230,7 +230,7 @@ extends EditAction
           }
 
           if (lnSelStart < lnEndLine2) {
-            lnEndLine2 = RangeHelper.skipBackward2(24, null, lnSelStart, lnEndLine2, this.editor);
+            lnEndLine2 = RangeHelper.skipBackward(24, null, lnSelStart, lnEndLine2, this.editor);
           }
           apSelection.x = lnSelStart = lnEndLine2;
           continue;
@@ -357,7 +357,7 @@ extends EditAction
       // process last group of ancestors up the tree
       if (null != lpPending) {
         // A match left over at the top is split directly at the boundary.
-        TreeNode2 lpSplit = RangeHelper.splitNodesSimple(lnPos, lpCommonAncestor0,
+        TreeNode2 lpSplit = RangeHelper.cloneChain(lnPos, lpCommonAncestor0,
           lpPending.getParent(), lbRightSide, this.editor);
         this.undoBuffer.addPending(lpSplit);
         lnCount++;
@@ -371,7 +371,7 @@ extends EditAction
       {
         int lnStartLine2 = DocumentUtils.findPreviousOffset(lpCommonAncestor0, lnPos, this.editor);
         int lnEndLine2 = DocumentUtils.findNextOffset(lpCommonAncestor0, lnPos, this.editor);
-        if (lnEndLine2 <= RangeHelper.skipBackward2(15, lpCommonAncestor0, lnStartLine2, lnEndLine2, this.editor)) {
+        if (lnEndLine2 <= RangeHelper.skipBackward(15, lpCommonAncestor0, lnStartLine2, lnEndLine2, this.editor)) {
           RangeHelper.extendPoint(lnStartLine2, lnEndLine2, apSelection, true);
           lnSelStart = apSelection.x;
           lnSelEnd = apSelection.y;
@@ -434,7 +434,7 @@ extends EditAction
               && !RangeHelper.isInline((Element2)lpNode))
             {
               int lnNext = DocumentUtils.findNextOffset(lpNode, lnSelStart, this.editor);
-              int lnEndLine2 = RangeHelper.skipBackward2(14, lpNode, lnNext, lnSelStart, this.editor);
+              int lnEndLine2 = RangeHelper.skipBackward(14, lpNode, lnNext, lnSelStart, this.editor);
               if (lnSelStart < lnEndLine2) {
                 lpSubRange = RangeHelper.extendPoint(lnSelStart, lnEndLine2, lpSubRange, false);
                 Point lpRetVal2 = this.splitRange(lpSubRange, apInner);
@@ -485,7 +485,7 @@ extends EditAction
               && !RangeHelper.isInline((Element2)lpNode))
             {
               int lnPrevious = DocumentUtils.findPreviousOffset(lpNode, lnSelEnd, this.editor);
-              int lnEndLine2 = RangeHelper.skipBackward2(14, lpNode, lnPrevious, lnSelEnd, this.editor);
+              int lnEndLine2 = RangeHelper.skipBackward(14, lpNode, lnPrevious, lnSelEnd, this.editor);
               if (lnSelEnd > lnEndLine2) {
                 lpSubRange = RangeHelper.extendPoint(lnEndLine2, lnSelEnd, lpSubRange, false);
                 Point lpRetVal2 = this.splitRange(lpSubRange, apInner);
@@ -542,11 +542,11 @@ extends EditAction
       if (lnRangeStart < lnSelStart
         && !lpCommonAncestor.contains(lpOuter = lpStartNode.commonAncestor(
           this.editor.getChar(lnSelStart - 1).getParent()))
-        && null != (lpSplit = RangeHelper.splitNodesSimple(lnSelStart, lpOuter, lpCommonAncestor, true, this.editor))
+        && null != (lpSplit = RangeHelper.cloneChain(lnSelStart, lpOuter, lpCommonAncestor, true, this.editor))
         || lnRangeEnd > lnSelEnd
         && !lpCommonAncestor.contains(lpOuter = lpEndNode.commonAncestor(
           this.editor.getChar(lnSelEnd).getParent()))
-        && null != (lpSplit = RangeHelper.splitNodesSimple(lnSelEnd, lpOuter, lpCommonAncestor, false, this.editor)))
+        && null != (lpSplit = RangeHelper.cloneChain(lnSelEnd, lpOuter, lpCommonAncestor, false, this.editor)))
       {
         this.undoBuffer.addPending(lpSplit);
         lpEndNode = null;
@@ -776,7 +776,7 @@ extends EditAction
         }
 
         if (((Element2)lpParent).isFormatted()) {
-          lnBound = RangeHelper.skipBackward2(14, lpParent, lnBound, lnStartOld, apContext);
+          lnBound = RangeHelper.skipBackward(14, lpParent, lnBound, lnStartOld, apContext);
         }
 
         if (lnStartOld < lnBound) {
@@ -804,7 +804,7 @@ extends EditAction
         int lnBound = DocumentUtils.findPreviousOffset(lpParent, anStart, apContext);
         TreeNode2 lpAncestor = lpParent.getParent();
         if (((Element2)lpParent).isFormatted()) {
-          lnBound = RangeHelper.skipBackward2(14, lpParent, lnBound, lnStartOld, apContext);
+          lnBound = RangeHelper.skipBackward(14, lpParent, lnBound, lnStartOld, apContext);
         }
 
         if (lnStartOld > lnBound) {
@@ -866,7 +866,7 @@ extends EditAction
             && null != (lpAncestor = apContext.getChar(lnStartLine2 - 1).getParent().commonAncestor(apNode))
             && null != TreeNode2.childTowards(apContainer, lpAncestor))
           {
-            TreeNode2 lpSplit = RangeHelper.splitNodesSimple(lnStartLine2, lpAncestor, apContainer, true, apContext);
+            TreeNode2 lpSplit = RangeHelper.cloneChain(lnStartLine2, lpAncestor, apContainer, true, apContext);
             if (null == lpReturn) {
               lpReturn = lpSplit;
             }
@@ -880,7 +880,7 @@ extends EditAction
             && null != (lpAncestor = apContext.getChar(lnEndLine2).getParent().commonAncestor(apNode))
             && null != TreeNode2.childTowards(apContainer, lpAncestor))
           {
-            TreeNode2 lpSplit = RangeHelper.splitNodesSimple(lnEndLine2, lpAncestor, apContainer, false, apContext);
+            TreeNode2 lpSplit = RangeHelper.cloneChain(lnEndLine2, lpAncestor, apContainer, false, apContext);
             if (null == lpReturn) {
               lpReturn = lpSplit;
             }
@@ -904,13 +904,13 @@ extends EditAction
         && anEnd == DocumentUtils.findNextOffset(apContainer, anEnd, apContext)), null);
 
       if (apContainer.isFormatted()) {
-        anStart = RangeHelper.skipBackward2(14, apContainer, anStart, anEnd, apContext);
-        anEnd = RangeHelper.skipBackward2(14, apContainer, anEnd, anStart, apContext);
+        anStart = RangeHelper.skipBackward(14, apContainer, anStart, anEnd, apContext);
+        anEnd = RangeHelper.skipBackward(14, apContainer, anEnd, anStart, apContext);
       }
 
       // Nothing is moved when the span is empty after skipping.
       if (anStart < anEnd
-        && anEnd > RangeHelper.skipBackward2(15, apContainer, anStart, anEnd, apContext))
+        && anEnd > RangeHelper.skipBackward(15, apContainer, anStart, anEnd, apContext))
       {
         // move matching ancestors below apContainer
         TreeNode2 lpMoved = null;

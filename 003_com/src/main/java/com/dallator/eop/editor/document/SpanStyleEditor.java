@@ -359,7 +359,7 @@ class SpanStyleEditor extends EditAction
         for (int i=startIndex; i<endOffset; i++)
         {
           CharacterNode leaf = editor.getChar(i);
-          if (isNewlineAllowed(leaf))
+          if (canEnclose(leaf))
             leaf.setParent(marker);
         }
         DocumentUtils.splitListItemsAt(startIndex, index, editor);
@@ -377,12 +377,12 @@ class SpanStyleEditor extends EditAction
         int newEri = unwrapSpans(eri, endOffset);
         if (newEri <= eri)
         {
-          closeSpanLevels(newEri, eri, endOffset, endIndex);
+          copyRange(newEri, eri, endOffset, endIndex);
         }          
       }
       else
         if (nodes.getSize()>1 && eri>=1)
-          closeSpanLevels(1, eri, endOffset, endIndex);
+          copyRange(1, eri, endOffset, endIndex);
         else//close spans
           if (marker.getParent() == null && startIndex!=endOffset)//no close if the span is already inserted
           {
@@ -402,7 +402,7 @@ class SpanStyleEditor extends EditAction
             for (int i=startIndex; i<endOffset; i++)
             {
               CharacterNode leaf = editor.getChar(i);
-              if (isNewlineAllowed(leaf))
+              if (canEnclose(leaf))
                 leaf.setParent(marker);
             }
           }
@@ -959,7 +959,7 @@ class SpanStyleEditor extends EditAction
             for (int i=startIndex; i<index; i++)
             {
               CharacterNode leaf = editor.getChar(i);
-              if (isNewlineAllowed(leaf))
+              if (canEnclose(leaf))
                 leaf.setParent(marker);
             }
           }
@@ -1041,7 +1041,7 @@ class SpanStyleEditor extends EditAction
                     // to attach span.
                     while (nextAncestor == topAncestor && next < endIndex-1)
                       nextAncestor = (TreeNode2)editor.getChar(next++).getParent();
-                    attachSpan(nextAncestor, topAncestor, next);                
+                    placeMarker(nextAncestor, topAncestor, next);                
                   }
                 }
                 else
@@ -1061,7 +1061,7 @@ class SpanStyleEditor extends EditAction
                   for (int i=startIndex; i<last; i++)
                   {
                     CharacterNode leaf = editor.getChar(i);
-                    if (isNewlineAllowed(leaf))
+                    if (canEnclose(leaf))
                       leaf.setParent(marker);
                   }
                   marker.applyStyles(attributes, styles, editor.editor);
@@ -1362,7 +1362,7 @@ class SpanStyleEditor extends EditAction
           towing = editor.getChar(endOffset++).getParent();
         }
         
-        boolean linkDocument = attachSpan(towing, top, endOffset);      
+        boolean linkDocument = placeMarker(towing, top, endOffset);      
         marker.applyStyles(attributes, styles, editor.editor);
         
         int last = offset;
@@ -1372,7 +1372,7 @@ class SpanStyleEditor extends EditAction
         for (int i=startIndex; i<last; i++)
         {
           CharacterNode leaf = editor.getChar(i);
-          if (isNewlineAllowed(leaf))
+          if (canEnclose(leaf))
             leaf.setParent(marker);
         }
         DocumentUtils.splitListItemsAt(startIndex, index, editor);
@@ -1402,7 +1402,7 @@ class SpanStyleEditor extends EditAction
           }
           if (newEri <= eri)
           {
-            closeSpanLevels(newEri, eri, offset, endIndex);
+            copyRange(newEri, eri, offset, endIndex);
           }
           mergeIntoPreviousSpan();
           DocumentUtils.splitListItemsAt(startIndex, index, editor);
@@ -1419,7 +1419,7 @@ class SpanStyleEditor extends EditAction
         if (currentChar instanceof CharNode)
           ((TreeNode2)nodes.getFirst()).appendChild(marker);
         else
-          attachSpan(editor.getChar(offset).getParent(), (TreeNode2)nodes.getFirst(), offset);
+          placeMarker(editor.getChar(offset).getParent(), (TreeNode2)nodes.getFirst(), offset);
 
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
@@ -1428,7 +1428,7 @@ class SpanStyleEditor extends EditAction
         for (int i=startIndex; i<last; i++)
         {
           CharacterNode leaf = editor.getChar(i);
-          if (isNewlineAllowed(leaf))
+          if (canEnclose(leaf))
             leaf.setParent(marker);
         }
 

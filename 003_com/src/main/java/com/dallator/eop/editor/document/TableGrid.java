@@ -660,7 +660,7 @@ public class TableGrid
       // Unless it lies inside this table, the following table's first cell takes over the span
       // after the insertion point.
       if (!owner.contains((TreeNode2) nextTable.getTableNode())) {
-        Cell cell = nextTable.getFirstRow().getCellAtIndex(0);
+        Cell cell = nextTable.getFirstRow().cellAt(0);
         cell.setContent(spanAfterTable);
         cell.addParagraph(model.getParagraphAt(span.getEnd()));
       }
@@ -931,7 +931,7 @@ public class TableGrid
     if(li != null)
     {
       // inside a list item the node goes into the list item
-      if(span2 == null && span1.getLength() > 1 && span1.getStart() != c)
+      if(span2 == null && span1.getDepth() > 1 && span1.getStart() != c)
         forceEndBlock = true;
 
       // Span types other than 6 and 8 insert directly next to the element. Those two types look up
@@ -1016,7 +1016,7 @@ public class TableGrid
       // goes after the previous cell's branch and ends the block.
       if(c == span1.getEnd() - 1
           && documentEditor.getPreviousCell(span1) != null
-          && span1.getLength() != 1)
+          && span1.getDepth() != 1)
       {
         forceEndBlock = true;
         Span prevSpan = documentEditor.getPreviousCell(span1);
@@ -1670,7 +1670,7 @@ public class TableGrid
   public boolean isColumnUniform(int index)
   {
     Row row = findRowAt(index);
-    int columnIndex = row.getColumnIndex(row.getCellAtOffset(index));
+    int columnIndex = row.getColumnIndex(row.findCellContaining(index));
     int count = getRowCount();
     int isValid = -1;
     for(int i = 0; i < count; i++)
@@ -2558,7 +2558,7 @@ public class TableGrid
             while (rowEnum.hasMoreElements())
             {
                 row = (Row)rowEnum.nextElement();
-                if (row.containsPosition(startCell))
+                if (row.spansRow(startCell))
                     return row;
             }
             return null;
@@ -2573,7 +2573,7 @@ public class TableGrid
         while (rowEnum.hasMoreElements())
         {
             row = (Row)rowEnum.nextElement();
-            if (row.indexOf(cell) != -1)
+            if (row.indexOfCell(cell) != -1)
                 return row;
         }
         return null;
@@ -2613,7 +2613,7 @@ public class TableGrid
     {
         Row row = null;
         if ((row = findRowAt(startCell)) == null) { return null; }
-        return row.getCellAtOrigin(startCell);
+        return row.findCellSpanAt(startCell);
     }
 
     /**
@@ -2624,7 +2624,7 @@ public class TableGrid
     {
         Row row = null;
         if ((row = findRowAt(startCell)) == null) { return -1; }
-        return row.getCellIndexAt(startCell);
+        return row.indexOfCellAt(startCell);
     }
 
     /** Adds a row to the end of the list. */
@@ -2946,7 +2946,7 @@ public class TableGrid
 				// length, so the cells follow one another in text order.
 				column = newCell.createSpan(column2);
 				changes.addElement(column);
-				column2 += column.getLength();
+				column2 += column.getDepth();
 				row2.addCell(newCell);
 			}
 		}
@@ -3469,7 +3469,7 @@ public class TableGrid
 			if (null != (table1 = this.model.lookupRange(pos))) {
 				Cell targetCell = table1.getCellAt(pos);
 				targetCell
-						.insertParagraph(targetCell.indexOfParagraph((Object) span1),
+						.insertParagraph(targetCell.indexOfChild((Object) span1),
 								span);
 				targetCell.setParagraph(span1);
 			}
@@ -3587,7 +3587,7 @@ public class TableGrid
                 this.add(value);
             } else {
                 // Zero-length spans go to the front without any position comparison.
-                if (value.getLength() == 0) {
+                if (value.getDepth() == 0) {
                     this.add(0, value);
                 } else {
                     final int event = value.getStart();
@@ -3642,7 +3642,7 @@ public class TableGrid
                         if (item instanceof Span) {
                             // Each frame holds (start offset, length) in a Point, not a
                             // coordinate.
-                            others.addElement(new Point(((Span) item).getStart(), ((Span) item).getLength()));
+                            others.addElement(new Point(((Span) item).getStart(), ((Span) item).getDepth()));
                         } else { // nested TableGrid
                             others.addElement(new Point(((TableGrid) item).getTopOffset(), ((TableGrid) item).getTableHeight()));
                         }
@@ -3757,7 +3757,7 @@ public class TableGrid
         final Hashtable attribs = this.model.getDocumentTree().getFontTable();
         // Runs are joined only when both spans are kind 6, belong directly to their cell's element
         // and are longer than one character. In every other case nothing changes.
-        if ((secondSpan.getKind() == 6) && (secondSpan.getParent() == secondNode) && (secondSpan.getLength() > 1) && (span.getKind() == 6) && (span.getParent() == parentNode) && (span.getLength() > 1)) {
+        if ((secondSpan.getKind() == 6) && (secondSpan.getParent() == secondNode) && (secondSpan.getDepth() > 1) && (span.getKind() == 6) && (span.getParent() == parentNode) && (span.getDepth() > 1)) {
 
             // shift child out!
             secondSpan.setKind((byte) 15);
@@ -4201,7 +4201,7 @@ public class TableGrid
 
             segs = StyledElement.collectSpans(newCell.getStartPosition(), newCell.getSpanLength());
             for (int i = 0; i < segs.length; i++) {
-                srcPoints.addElement(new Point(segs[i].getStart(), segs[i].getLength()));
+                srcPoints.addElement(new Point(segs[i].getStart(), segs[i].getDepth()));
             }
 
             // copy everything and reattach
@@ -4234,8 +4234,8 @@ public class TableGrid
                     // Each moved span gets a new span at the old cell's end plus the characters
                     // placed so far. The slots are reserved before the closing span is placed.
                     newSpan = StyledElement.createSpan(nextIndex + add); // here we start
-                    StyledElement.reserveSlots(nextIndex + add, span.getLength());
-                    StyledElement.placeSpan(nextIndex + add + span.getLength(), newSpan, this.model, false);
+                    StyledElement.reserveSlots(nextIndex + add, span.getDepth());
+                    StyledElement.placeSpan(nextIndex + add + span.getDepth(), newSpan, this.model, false);
                     if (span.getParent() == oldNode) {
                         newSpan.setParent(parentNode);
                     } else {
@@ -4246,7 +4246,7 @@ public class TableGrid
                     StyledElement.placeSpan(nextIndex + add, span);
                     oldCell.append(newSpan);
                     outSpans.addElement(newSpan);
-                    add += span.getLength();
+                    add += span.getDepth();
                 } else { // containing TableGrid
                     // A nested table advances the offset by its whole character count, so the
                     // following spans land after it.
@@ -4283,7 +4283,7 @@ public class TableGrid
                 oldCursor2 = oldCell2.firstElement();
                 split = firstSpan;
                 oldCell2.setFirstSpan(oldCursor2);
-                oldCell2.insertSpanAt(0, split); // have to reinsert it at row start
+                oldCell2.insertAt(0, split); // have to reinsert it at row start
             } else {
                 split = firstSpan;
             }
@@ -4713,7 +4713,7 @@ public class TableGrid
         span = model.getCellAt(len);
 
         if (len == getBottomOffset()) {
-          TableGrid table = model.getTableOf(len);
+          TableGrid table = model.findRangeForNode(len);
           if (table != null) {
             prevCell = table.getCellAt(len);
           }
@@ -5378,8 +5378,8 @@ public class TableGrid
               laid.removeElement(e);
               laid.addElement(model.getParentElement(element));
             }
-            row.clearCellAt(origin.x);
-            row.setCellAt(cell, origin.x);
+            row.removeCell(origin.x);
+            row.insertCell(cell, origin.x);
             if (insert == null)
             {
               row.getOwner().insertBefore(tmp, row.getOwner().firstChild());
@@ -5845,7 +5845,7 @@ public class TableGrid
                       Cell fillcell = null;
                       fillcell = new Cell(null, null, 0, null);
                       fillcell.setRowCount(1);
-                      r.setCellAt(fillcell, index);
+                      r.insertCell(fillcell, index);
                     }
                     r.setCellAt(laid, x);
                   }
@@ -6846,15 +6846,15 @@ public class TableGrid
         if (object instanceof Span) {
           Span vbo = (Span)object;
           tmp = (Span)renderer.findParagraphAt(offset + shifted);
-          renderer.insertGap(offset + shifted, vbo.getLength());
-          renderer.insertSpan(offset + shifted + vbo.getLength(), tmp, model, false);
+          renderer.insertGap(offset + shifted, vbo.getDepth());
+          renderer.insertSpan(offset + shifted + vbo.getDepth(), tmp, model, false);
           tmp.setParent(vbo.getParent());
           tmp.setKind(vbo.getKind());
 
           renderer.setSpan(offset + shifted, vbo);
 
           elements.addElement(tmp);
-          shifted += vbo.getLength();
+          shifted += vbo.getDepth();
         }
         else { // inner table
           shifted += ((TableGrid)object).totalSpan(offset + shifted);

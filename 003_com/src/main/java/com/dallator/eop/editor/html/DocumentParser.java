@@ -115,18 +115,18 @@ public class DocumentParser {
     // Add a doctype when the document has none
     if (document.indexOf("<!DOCTYPE") == -1) {
 
-      if (editor.hasDoctypePrefix()) {
-        document = editor.getDoctypePrefix() + document;
+      if (editor.hasDoctype()) {
+        document = editor.getDoctype() + document;
       } else {
         document = XHTML_DOCTYPE + document;
       }
       doctypeDecl = XHTML_DOCTYPE;
     }
     // Replace everything before <html with the configured doctype prefix
-    if (editor.hasDoctypePrefix()) {
+    if (editor.hasDoctype()) {
       document =
-          editor.getDoctypePrefix() != null
-          ? editor.getDoctypePrefix() + stripBeforeHtml(document)
+          editor.getDoctype() != null
+          ? editor.getDoctype() + stripBeforeHtml(document)
           : document;
       htmlWrapped = true;
     }
@@ -153,17 +153,17 @@ public class DocumentParser {
   void resolveBaseUrl() {
     String urlStr;
     baseUrl = null;
-    urlStr = editor.getBaseUrlString();
+    urlStr = editor.getDocumentUrlText();
     // If baseURL is not set then default is used
     if (urlStr != null) {
       try {
         // A malformed string falls back to the default base URL
         baseUrl = new URL(urlStr);
       } catch (MalformedURLException mfue) {
-        baseUrl = editor.getDefaultBaseUrl();
+        baseUrl = editor.getBaseUrl();
       }
     } else {
-      baseUrl = editor.getDefaultBaseUrl();
+      baseUrl = editor.getBaseUrl();
     }
   }
 
@@ -198,16 +198,16 @@ public class DocumentParser {
 
     doctypeDecl = extractDoctype(document);
 
-    if (document.indexOf("<!DOCTYPE") == -1 & editor.getDoctypePrefix() != null) {
-      document = editor.getDoctypePrefix() + document;
+    if (document.indexOf("<!DOCTYPE") == -1 & editor.getDoctype() != null) {
+      document = editor.getDoctype() + document;
     }
     resolveBaseUrl();
 
     // Replace everything before <html with the configured doctype prefix
-    if (editor.hasDoctypePrefix()) {
+    if (editor.hasDoctype()) {
       document =
-          editor.getDoctypePrefix() != null
-          ? editor.getDoctypePrefix() + stripBeforeHtml(document)
+          editor.getDoctype() != null
+          ? editor.getDoctype() + stripBeforeHtml(document)
           : document;
       htmlWrapped = true;
     }
@@ -278,15 +278,15 @@ public class DocumentParser {
     if (hasXmlDeclaration(document)) {
       StringBuffer doc = new StringBuffer(document);
 			int pos = xmlDeclarationEnd(document);
-      if (editor.hasDoctypePrefix()) {
-        doc.insert(pos, editor.getDoctypePrefix());
+      if (editor.hasDoctype()) {
+        doc.insert(pos, editor.getDoctype());
       } else {
         doc.insert(pos, XHTML_DOCTYPE);
       }
       return doc.toString();
     } else {
-      if (editor.hasDoctypePrefix()) {
-        return editor.getDoctypePrefix() + document;
+      if (editor.hasDoctype()) {
+        return editor.getDoctype() + document;
       } else {
         return XHTML_DOCTYPE + document;
       }
@@ -713,8 +713,8 @@ public class DocumentParser {
       Reader reader = null;
 
       try {
-        if (editor.undoList() == null
-            || !editor.undoList().equals(id)) {
+        if (editor.getDtdFile() == null
+            || !editor.getDtdFile().equals(id)) {
 
           DTDParser dtdParser;
           if (dtdBaseDir != null) {
@@ -749,7 +749,7 @@ public class DocumentParser {
           editor.setDtdFile(id);
 
           if (doctypeDecl != null) {
-            editor.setDoctypeName(doctypeDecl.trim());
+            editor.setDoctype(doctypeDecl.trim());
           }
         }
       } catch (Exception e) {
@@ -827,9 +827,9 @@ public class DocumentParser {
         }
       }
 
-      editor.setDeclaredElements(declaredElements);
+      editor.mergeTagFlags(declaredElements);
       editor.setAllElements(allElements);
-      editor.setRequiredElements(requiredElements);
+      editor.setTagList(requiredElements);
     }
 
     public void endDocument() throws SAXException {

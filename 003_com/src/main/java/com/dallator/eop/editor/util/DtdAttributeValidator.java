@@ -33,7 +33,7 @@ public class DtdAttributeValidator {
 			throw new IllegalArgumentException("String Element is null");
 		}
 		
-		DTD dTdObject = (DTD) settings.getDtd();
+		DTD dTdObject = (DTD) settings.getDocumentObject();
 		if (dTdObject == null) {
 			throw new IllegalArgumentException("DTD Object is null");
 		}

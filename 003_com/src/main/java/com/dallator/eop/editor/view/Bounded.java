@@ -7,6 +7,6 @@ public interface Bounded
 	/**
 	 * Bounds of the implementing view object, as a rectangle.
 	 */
-	public abstract Rectangle getBounds2();
+	public abstract Rectangle getBounds();
 
 }

@@ -15,7 +15,7 @@ import com.dallator.eop.editor.document.PageSettings;
 import com.dallator.eop.editor.document.Picture;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.BlockList;
-import com.dallator.eop.editor.document.StyleRoot;
+import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.StyledSection;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.TextAttributes;
@@ -286,9 +286,9 @@ public abstract class DocumentRenderer implements EditorView {
      */
     public Rectangle getPointBounds(Point location, DocumentContext context) {
         // If in grid mode, get the index at the point
-        if (editor.isGridMode()) {
+        if (editor.isSpellCheckActive()) {
             // In grid mode the renderer and line are looked up before the box is returned.
-            int index = editor.getGrid().indexAt(location);
+            int index = editor.getSpellCheckTask().balloonAt(location);
             if (index != NO_INDEX) {
                 getParagraphFor(context.getCellAt(index));
                 getNodeAt(index);
@@ -300,7 +300,7 @@ public abstract class DocumentRenderer implements EditorView {
         LineBox line = par.findLineAt(location);
 
         // In grid mode a point not on a line gets zero space at the paragraph
-        if (line == null && editor.isGridMode()) {
+        if (line == null && editor.isSpellCheckActive()) {
             Rectangle bounds = par.getBounds();
             return new Rectangle(bounds.x, bounds.y, 0, 0);
         }
@@ -359,8 +359,8 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // In grid mode, get the index at the point
-        if (editor.isGridMode()) {
-            int index = editor.getGrid().indexAt(location);
+        if (editor.isSpellCheckActive()) {
+            int index = editor.getSpellCheckTask().balloonAt(location);
             if (index != NO_INDEX) {
                 return index;
             }
@@ -427,7 +427,17 @@ public abstract class DocumentRenderer implements EditorView {
     }
 
     public ParagraphRenderer getParagraphAtPoint(Point location) {
-        return null;
+        if (needsRefresh) {
+            visibleParagraphs = getParagraphsFor(document.getCellRange(0, document.getSize()));
+            needsRefresh = false;
+        }
+        // A point below the last paragraph belongs to the last paragraph.
+        for (int i = 0; i < visibleParagraphs.length - 1; i++) {
+            if (location.y < visibleParagraphs[i].getBottom()) {
+                return visibleParagraphs[i];
+            }
+        }
+        return visibleParagraphs[visibleParagraphs.length - 1];
     }
 
     public int[] getLineOffsets(int offset) {
@@ -516,19 +526,19 @@ public abstract class DocumentRenderer implements EditorView {
             + ((StyledElement) document.getStyles().getRootElement()).getBottomPadding();
         int height = bottom > floats.maxHeight(false) ? bottom : floats.maxHeight(false);
         int width = clearance.getMax();
-        if (editor.isGridMode()) {
+        if (editor.isSpellCheckActive()) {
             // Update the grid if necessary
-            if (!editor.getGrid().isUpToDate() && needsClearance) {
-                editor.getGrid().invalidate(clearingLine, 0);
-                editor.getGrid().validate();
+            if (editor.getSpellCheckTask().needsRepaint() && needsClearance) {
+                editor.getSpellCheckTask().relayout(clearingLine, 0);
+                editor.getSpellCheckTask().flushPending();
             }
             needsClearance = false;
-            int gridHeight = editor.getGrid().getHeight();
+            int gridHeight = editor.getSpellCheckTask().getBottom();
             height = height > gridHeight ? height : gridHeight;
             if (width < viewportSize.getMaximum().width) {
                 width = viewportSize.getMaximum().width;
             }
-            editor.getGrid().setWidth(width);
+            editor.getSpellCheckTask().setWidth(width);
         }
 
         // setSize notifies the listeners only when the size actually changes.
@@ -710,17 +720,17 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         Graphics gg = null;
-        if (editor.isGridMode()) {
+        if (editor.isSpellCheckActive()) {
             // The grid background is painted on a copy of the graphics, so its translations do not
             // affect g. It extends by the scrollbar width.
             gg = g.create();
-            if (editor.getGrid().hasBackground()) {
+            if (BalloonManager.enabled) {
                 Rectangle bnds = new Rectangle(rect);
                 bnds.width += editor.getScrollbarWidth();
                 bnds.height = viewportSize.getMaximum().height;
                 gg.translate(-bnds.x, -bnds.y);
                 gg.setClip(bnds);
-                editor.getGrid().paintBackground(gg, bnds);
+                editor.getSpellCheckTask().paintBackground(gg, bnds);
                 gg.translate(bnds.x, bnds.y);
             }
         }
@@ -743,7 +753,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // The grid is drawn last, over the content.
-        if (editor.isGridMode()) {
+        if (editor.isSpellCheckActive()) {
             int width = rect.width;
             if (width < viewportSize.getCurrent().width) {
                 width = viewportSize.getCurrent().width;
@@ -751,7 +761,7 @@ public abstract class DocumentRenderer implements EditorView {
             width = width + editor.getScrollbarWidth();
             gg.translate(-rect.x, -rect.y);
             gg.setClip(rect.x, rect.y, width, rect.height);
-            editor.getGrid().paint(gg);
+            editor.getSpellCheckTask().paint(gg);
             gg.dispose();
         }
 
@@ -774,7 +784,7 @@ public abstract class DocumentRenderer implements EditorView {
         String attach = document.getCellImage() == null ? null : document.getBackgroundAttachment();
 
         int width = viewportSize.getMaximum().width;
-        boolean wrapping = editor.isGridMode();
+        boolean wrapping = editor.isSpellCheckActive();
         // Accomodate a scrollbar width
         if (wrapping) {
             int current = viewportSize.getCurrent().width;
@@ -930,7 +940,7 @@ public abstract class DocumentRenderer implements EditorView {
         Rectangle paint = rect.intersection(bounds);
         // The paint area spans the full maximum width, plus the scrollbar in grid mode.
         paint.width = viewportSize.getMaximum().width;
-        if (editor.isGridMode()) {
+        if (editor.isSpellCheckActive()) {
             int width = viewportSize.getCurrent().width;
             if (width < paint.width) {
                 width = paint.width;
@@ -1556,9 +1566,9 @@ public abstract class DocumentRenderer implements EditorView {
         clearAll();
         floats.clear();
         clearance.clear();
-        Span[] spans = {context.getRootSpan()};
+        Span[] spans = {context.getRootCell()};
         if (!editor.isOffscreen()) {
-            editor.getCanvas().setBackground(editor.getRootStyle().getBackgroundColor());
+            editor.getCanvas().setBackground(editor.getContext().getBackground());
         }
         relayoutFrom(0, spans, 1);
     }
@@ -1671,7 +1681,7 @@ public abstract class DocumentRenderer implements EditorView {
                 PageSettings pic = (PageSettings) node;
                 Picture pic2 = (Picture) node;
                 URL url = null;
-                boolean modified = ((Element2) pic.getParent()).isModified();
+                boolean modified = ((Element2) pic.getParent()).consumeAttributesModified();
                 Image image;
                 if (pic2.isReady()) { // Floats are laid out around the text
                     image = pic2.getImage();
@@ -1726,7 +1736,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (!pic2.isReady()) {
                     // In grid mode the size follows the width and height attributes, scaling the
                     // image if needed. Otherwise the picture's own size is used.
-                    if (image != null && editor.isGridMode()) {
+                    if (image != null && editor.isSpellCheckActive()) {
                         Dimension d = measureImageObject(pic);
                         box.width = d.width;
                         box.height = d.height;
@@ -2739,7 +2749,7 @@ public abstract class DocumentRenderer implements EditorView {
                 return;
             }
             if (clip != null) {
-                g.setClip(clip.getBounds2());
+                g.setClip(clip.getBounds());
             }
             if (placed != null) {
                 int count = placed.getSize();
@@ -3293,8 +3303,8 @@ public abstract class DocumentRenderer implements EditorView {
         public void removeLine(LineBox line) {
             lines.removeLine(line);
             lineBoxes.removeElement(line);
-            if (editor.isGridMode()) {
-                editor.getGrid().removeLine(line);
+            if (editor.isSpellCheckActive()) {
+                editor.getSpellCheckTask().removeGroup(line);
             }
         }
 
@@ -4302,7 +4312,7 @@ public abstract class DocumentRenderer implements EditorView {
                             } else {
                                 lastChange = item;
                             }
-                            if (editor.getGrid().addChange(lastChange, line, x)) {
+                            if (editor.getSpellCheckTask().add(lastChange, line, x)) {
                                 changes.add(lastChange);
                             }
                         }
@@ -4349,7 +4359,7 @@ public abstract class DocumentRenderer implements EditorView {
                                 fixed = new LinkedObjectList();
                                 fixedIndices = new LinkedObjectList();
                             }
-                            fixed.add(box.floatBox);
+                            fixed.append(box.floatBox);
                             fixedIndices.append(new Integer(i));
                         }
                     } else {
@@ -4392,7 +4402,7 @@ public abstract class DocumentRenderer implements EditorView {
                     // the grid. That line reports them again.
                     if (!lineFull && changes.size() > 0) {
                         for (Object change : changes) {
-                            editor.getGrid().removeChange(change, line);
+                            editor.getSpellCheckTask().remove(change, line);
                         }
                     }
                     break;
@@ -4560,15 +4570,15 @@ public abstract class DocumentRenderer implements EditorView {
             if (lineBoxes.size() > 0) {
                 hasFloat = floats.hasFloatFor(node);
             }
-            if (editor.isGridMode()) {
-                editor.getGrid().removeBounds(bounds);
+            if (editor.isSpellCheckActive()) {
+                editor.getSpellCheckTask().removeGroup(bounds);
             }
             // A hidden paragraph's bounds collapse to zero size at its start; layout of its lines
             // continues below.
             if (getElement().isHidden()) {
                 bounds.setBounds(left, y, 0, 0);
-                if (editor.isGridMode()) {
-                    editor.getGrid().addHiddenChange(getElement().getChange(), bounds, left);
+                if (editor.isSpellCheckActive()) {
+                    editor.getSpellCheckTask().add(getElement().getChange(), bounds, left);
                 }
             }
 
@@ -4593,8 +4603,8 @@ public abstract class DocumentRenderer implements EditorView {
                         removeLine(line);
                         lineIndex--;
                         line = previous;
-                    } else if (editor.isGridMode()) {
-                        editor.getGrid().removeLine(line);
+                    } else if (editor.isSpellCheckActive()) {
+                        editor.getSpellCheckTask().removeGroup(line);
                     }
                     found = true;
                 }
@@ -4949,7 +4959,7 @@ public abstract class DocumentRenderer implements EditorView {
             } catch (Exception ex) {
                 return 0;
             }
-            int topSpace = ((StyledElement) node.getParent()).getTopSpace((StyleRoot) editor.getRootStyle(), node, false);
+            int topSpace = ((StyledElement) node.getParent()).borderWidthFor((DocumentEditor) editor.getContext(), node, false);
             if (cachedTop > 0) {
                 cachedTop -= topSpace;
             }
@@ -5114,17 +5124,17 @@ public abstract class DocumentRenderer implements EditorView {
             if (isOverflowed()) {
                 clearance.remove(this);
             }
-            GridOverlay grid = null;
-            boolean inGrid = editor.isGridMode();
+            BalloonManager grid = null;
+            boolean inGrid = editor.isSpellCheckActive();
             if (inGrid) {
-                grid = editor.getGrid();
-                grid.removeBounds(bounds);
+                grid = editor.getSpellCheckTask();
+                grid.removeGroup(bounds);
             }
             if (lines != null && lineBoxes != null) {
                 for (int i = 0; i < lineBoxes.size(); i++) {
                     LineBox line = (LineBox) lineBoxes.elementAt(i);
                     if (inGrid && line.hasCaret) {
-                        grid.removeLine(line);
+                        grid.removeGroup(line);
                     }
                     lines.removeLine(line);
                 }

@@ -6,7 +6,7 @@ import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.ItemGroup;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.Span;
-import com.dallator.eop.editor.document.StyleRoot;
+import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.StyledSection;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.nodes.Element2;
@@ -286,7 +286,7 @@ public class TableRenderer extends DocumentRenderer {
 		}
 
 		// if anywhere near
-		if (document.isInTable(getRangeAt(p)[1]))
+		if (document.lookupRange(getRangeAt(p)[1]) != null)
 			return ((TableBoxRenderer) rowBoxes.get(document.lookupRange(getRangeAt(p)[1]))).offsetAtPoint(p);
 
 		return super.getPositionAt(p);
@@ -327,7 +327,7 @@ public class TableRenderer extends DocumentRenderer {
 
 		// if anywhere near
 		if (getRangeAt(p)[0] != document.getFirstIndex()
-				&& document.isInTable(getRangeAt(p)[0] - 1))
+				&& document.lookupRange(getRangeAt(p)[0] - 1) != null)
 			return ((TableBoxRenderer) rowBoxes.get(document.lookupRange(getRangeAt(p)[0] - 1))).offsetBeforePoint(p);
 
 		return super.getLineAt(p);
@@ -346,11 +346,11 @@ public class TableRenderer extends DocumentRenderer {
 			prev = b.node;
 		int prevY;
 		// The first paragraph starts at the body top.
-		if (prev == document.firstParagraph())
-			prevY = ((StyledElement) document.getDocument().getRoot()).getBodyTop();
+		if (prev == document.getCellByOffset(0))
+			prevY = ((StyledElement) document.getDocumentTree().getRoot()).getBodyTop();
 		else {
 			Span before = document.getPreviousCell(prev);
-			prevY = (document.isInTable(before.getStart())
+			prevY = (document.lookupRange(before.getStart()) != null
 					? (ParagraphRenderer) rowBoxes.get(document.lookupRange(before.getStart()))
 					: (ParagraphRenderer) paragraphs.get(before)).getBottom();
 		}
@@ -358,9 +358,9 @@ public class TableRenderer extends DocumentRenderer {
 		int spacing;
 		// A table box takes the table node's space-before.
 		if (b instanceof TableBoxRenderer)
-			spacing = ((TableBoxRenderer) b).grid.getTableNode().getSpaceBefore((StyleRoot) document, b.node, true);
+			spacing = ((TableBoxRenderer) b).grid.getTableNode().borderWidthFor((DocumentEditor) document, b.node, true);
 		else
-			spacing = ((StyledElement) b.node.getElement()).getSpaceBefore((StyleRoot) document, b.node, false);
+			spacing = ((StyledElement) b.node.getParent()).borderWidthFor((DocumentEditor) document, b.node, false);
 
 		return prevY + spacing;
 	}
@@ -370,7 +370,7 @@ public class TableRenderer extends DocumentRenderer {
 	 * Every paragraph in a table maps to the table's one box.
 	 */
 	protected ParagraphRenderer getParagraphFor(Span p) {
-		if (document.isInTable(p.getStart()))
+		if (document.lookupRange(p.getStart()) != null)
 			return (ParagraphRenderer) rowBoxes.get(document.lookupRange(p.getStart()));
 
 		return super.getParagraphFor(p);
@@ -401,7 +401,7 @@ public class TableRenderer extends DocumentRenderer {
 		Vector tempRows = new Vector();
 		for (int i = 0; i < parBoxes.length; i++) {
 			ParagraphRenderer row = parBoxes[i];
-			if (document.isInTable(row.node.getStart())) {
+			if (document.lookupRange(row.node.getStart()) != null) {
 				TableGrid t = document.lookupRange(row.node.getStart());
 				ParagraphRenderer tableRow = (TableBoxRenderer) rowBoxes.get(t);
 				if (tableRow == null) {
@@ -411,7 +411,7 @@ public class TableRenderer extends DocumentRenderer {
 
 				// skip the rest of this table
 				for (; i < parBoxes.length; i++) {
-					if (!document.isInTable(parBoxes[i].node.getStart())
+					if ((document.lookupRange(parBoxes[i].node.getStart()) == null)
 							|| document.lookupRange(parBoxes[i].node.getStart()) != t) {
 						// Stepping back lets the outer i++ land on the first paragraph after the
 						// table. If the table runs to the end, i stays past the array and the
@@ -769,6 +769,7 @@ public class TableRenderer extends DocumentRenderer {
 		 */
 		int firstRow = -1;
 		int lastRow = -1;
+		boolean complete = false;
 
 
 		public TableBoxRenderer(TableGrid grid) {
@@ -787,7 +788,7 @@ public class TableRenderer extends DocumentRenderer {
 		 * against 600 gives 600.
 		 */
 		public int fitWidth(int pw) {
-			int w = StyleImageUtil.parseLength(grid.getWidthSpec(), pw);
+			int w = StyleImageUtil.parseLength(grid.getWidth(), pw);
 			contentHeight = w > pw ? pw : w;
 			return contentHeight;
 		}
@@ -796,7 +797,7 @@ public class TableRenderer extends DocumentRenderer {
 			// Resolved lazily against the view width less the margins while contentHeight is below
 			// 1.
 			if (contentHeight < 1)
-				fitWidth(viewportSize.getCurrent().width - grid.getTableNode().getMarginLeft() - grid.getTableNode().getMarginRight());
+				fitWidth(viewportSize.getCurrent().width - grid.getTableNode().getLeftInset() - grid.getTableNode().getRightInset());
 			return contentHeight;
 		}
 
@@ -807,7 +808,7 @@ public class TableRenderer extends DocumentRenderer {
 		 */
 		public int columnX(int left, int index) {
 			int border = grid.getCellSpacing();
-			int pos = left + border + grid.getBorderLeft();
+			int pos = left + border + grid.getTableNode().getLeftBorderWidth();
 			for (int i = 0; i < index; i++)
 				pos += border + columnWidth(i);
 			return pos;
@@ -835,7 +836,7 @@ public class TableRenderer extends DocumentRenderer {
 		public int contentPadding() {
 			int border = grid.getCellSpacing();
 			int cols = grid.getColumnCount();
-			return (cols * PADDING) + ((cols + 1) * border) + grid.getBorderLeft() + grid.getBorderRight();
+			return (cols * PADDING) + ((cols + 1) * border) + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 		}
 
 		public void applyWidth(int pw) {
@@ -845,12 +846,12 @@ public class TableRenderer extends DocumentRenderer {
 		public int getTop() {
 			// Top of the first row, less spacing and top border, the caption when it is above, and
 			// the space-before.
-			int limit = lineFor(grid.getFirstRow()).getTop() - grid.getCellSpacing() - grid.getBorderTop();
+			int limit = lineFor(grid.getFirstRow()).getTop() - grid.getCellSpacing() - grid.getTableNode().getTopBorderWidth();
 
 			if (grid.getCaptionAlign() != TableGrid.ALIGN_BOTTOM)
 				limit -= textSize.height;
 
-			return limit - grid.getTableNode().getSpaceBefore((StyleRoot) document, null, true);
+			return limit - grid.getTableNode().borderWidthFor((DocumentEditor) document, null, true);
 		}
 
 		public int innerWidth() {
@@ -867,22 +868,22 @@ public class TableRenderer extends DocumentRenderer {
 			int cols = grid.getColumnCount();
 			// A 500 wide table with 3 columns, spacing 2 and borders of 1 leaves 500 - 8 - 2 = 490
 			// for columns.
-			return getAvailableWidth() - ((cols + 1) * b) - grid.getBorderLeft() - grid.getBorderRight();
+			return getAvailableWidth() - ((cols + 1) * b) - grid.getTableNode().getLeftBorderWidth() - grid.getTableNode().getRightBorderWidth();
 		}
 
 		public int spareWidth() {
 			int b = grid.getCellSpacing();
 			int cols = grid.getColumnCount();
 			// Based on availableWidth from float placement, not on the resolved table width.
-			return availableWidth - ((cols + 1) * b) - (-grid.getBorderLeft()) - grid.getBorderRight();
+			return availableWidth - ((cols + 1) * b) - (-grid.getTableNode().getLeftBorderWidth()) - grid.getTableNode().getRightBorderWidth();
 		}
 
 		public int getBottom() {
 			// Bottom edge of the last row plus spacing, bottom border and PADDING, then the
 			// space-after and a bottom caption.
-			int limit = lineFor(grid.getLastRow()).getBottomEdge() + grid.getCellSpacing() + grid.getBorderBottom() + PADDING;
+			int limit = lineFor(grid.getLastRow()).getBottomEdge() + grid.getCellSpacing() + grid.getTableNode().getBottomBorderWidth() + PADDING;
 
-			Integer st = grid.getTableNode().getSpaceAfter((StyleRoot) document, null, true);
+			Integer st = grid.getTableNode().spacingFor((DocumentEditor) document, null, true);
 			if (st != null)
 				limit += st.intValue();
 
@@ -921,9 +922,9 @@ public class TableRenderer extends DocumentRenderer {
 			Bounds of the grid without caption and outer spacing.
 		*/
 		public Rectangle getContentRect() {
-			int top = lineFor(grid.getFirstRow()).getTop() - grid.getCellSpacing() - grid.getBorderTop();
+			int top = lineFor(grid.getFirstRow()).getTop() - grid.getCellSpacing() - grid.getTableNode().getTopBorderWidth();
 			// Same bottom as getBottom without the space-after and caption.
-			int bottom = lineFor(grid.getLastRow()).getBottomEdge() + grid.getCellSpacing() + grid.getBorderBottom() + PADDING;
+			int bottom = lineFor(grid.getLastRow()).getBottomEdge() + grid.getCellSpacing() + grid.getTableNode().getBottomBorderWidth() + PADDING;
 			return new Rectangle(originX, top, getAvailableWidth(), bottom - top);
 		}
 
@@ -937,7 +938,7 @@ public class TableRenderer extends DocumentRenderer {
 			for (int i = 0; i < line.row.size(); i++) {
 				TableGrid.Cell cell = line.row.cellAt(i);
 				if (cell.getRowCount() != 0) {
-					Point anchor = cell.getAnchor();
+					Point anchor = cell.getPosition();
 					if (anchor != null && i == anchor.x) {
 						TableGrid.Cell root = grid.getRow(anchor.y).cellAt(anchor.x);
 						RowRenderer.CellRenderer box = lineFor(grid.getRow(anchor.y)).getCellRenderer(root);
@@ -960,7 +961,7 @@ public class TableRenderer extends DocumentRenderer {
 		// wraps the caption text into lines of the given width
 		public void layoutText(int x, int y, int width) {
 			textSize.width = width;
-			textContent = grid.getCaption();
+			textContent = grid.getText(false);
 			if (textContent == null) {
 				textSize.height = 0;
 				wrappedLines = null;
@@ -971,7 +972,7 @@ public class TableRenderer extends DocumentRenderer {
 			else
 				textOrigin.setLocation(x, y);
 
-			Font font = (Font) document.getDocument().getFonts().get(grid.getTableNode().getFont());
+			Font font = (Font) document.getDocumentTree().getIds().get(grid.getTableNode().getFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			int lineHeight = fm.getHeight();
 			int lineWidth = 0;
@@ -1071,7 +1072,7 @@ public class TableRenderer extends DocumentRenderer {
 			int y = top;
 			if (grid.getCaptionAlign() != TableGrid.ALIGN_BOTTOM)
 				y += textSize.height;
-			int firstY = y + (grid.getBorderTop() + grid.getCellSpacing());
+			int firstY = y + (grid.getTableNode().getTopBorderWidth() + grid.getCellSpacing());
 			if (rowIndex == 0)
 				return firstY;
 
@@ -1181,8 +1182,8 @@ public class TableRenderer extends DocumentRenderer {
 					// look for a cell spanning down into this row
 					TableGrid.Cell[] cells = current.row.getCells();
 					for (int c = 0; c < cells.length; c++) {
-						if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
-							Point anchor = cells[c].getAnchor();
+						if (cells[c].getRowCount() == 1 && cells[c].getPosition() != null) {
+							Point anchor = cells[c].getPosition();
 							TableGrid.Row anchorRow = grid.getRow(anchor.y);
 							anchorLine = lineFor(anchorRow);
 							grid.indexOfRow(anchorLine.row);
@@ -1235,8 +1236,8 @@ public class TableRenderer extends DocumentRenderer {
 						if (below == null) {
 							RowRenderer next = (RowRenderer) lines.elementAt(row + 1);
 							TableGrid.Cell firstCell = next.row.cellAt(0);
-							if (firstCell.getRowCount() == 1 && firstCell.getAnchor() != null) {
-								Point anchor = firstCell.getAnchor();
+							if (firstCell.getRowCount() == 1 && firstCell.getPosition() != null) {
+								Point anchor = firstCell.getPosition();
 								below = (RowRenderer.CellRenderer) lineFor(grid.getRow(anchor.y)).cells.lastElement();
 							}
 							else
@@ -1280,8 +1281,8 @@ public class TableRenderer extends DocumentRenderer {
 								return index;
 							TableGrid.Cell[] cells = l.row.getCells();
 							for (int c = 0; c < cells.length; c++) {
-								if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
-									Point anchor = cells[c].getAnchor();
+								if (cells[c].getRowCount() == 1 && cells[c].getPosition() != null) {
+									Point anchor = cells[c].getPosition();
 									TableGrid.Row anchorRow = grid.getRow(anchor.y);
 									RowRenderer.CellRenderer candidate = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 									Rectangle b = candidate.bounds;
@@ -1306,8 +1307,8 @@ public class TableRenderer extends DocumentRenderer {
 					if (below == null) {
 						RowRenderer next = (RowRenderer) lines.elementAt(row + 1);
 						TableGrid.Cell firstCell = next.row.cellAt(0);
-						if (firstCell.getRowCount() == 1 && firstCell.getAnchor() != null) {
-							Point anchor = firstCell.getAnchor();
+						if (firstCell.getRowCount() == 1 && firstCell.getPosition() != null) {
+							Point anchor = firstCell.getPosition();
 							below = (RowRenderer.CellRenderer) lineFor(grid.getRow(anchor.y)).cells.lastElement();
 						}
 						else
@@ -1344,8 +1345,8 @@ public class TableRenderer extends DocumentRenderer {
 				if (box == null) {
 					TableGrid.Cell[] cells = last.row.getCells();
 					for (int c = 0; c < cells.length; c++) {
-						if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
-							Point anchor = cells[c].getAnchor();
+						if (cells[c].getRowCount() == 1 && cells[c].getPosition() != null) {
+							Point anchor = cells[c].getPosition();
 							TableGrid.Row anchorRow = grid.getRow(anchor.y);
 							box = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 							break;
@@ -1383,9 +1384,9 @@ public class TableRenderer extends DocumentRenderer {
 					// look for a cell spanning down into this row
 					TableGrid.Cell[] cells = current.row.getCells();
 					for (int c = 0; c < cells.length; c++) {
-						if (cells[c].getRowCount() != 1 || cells[c].getAnchor() == null)
+						if (cells[c].getRowCount() != 1 || cells[c].getPosition() == null)
 							continue;
-						Point anchor = cells[c].getAnchor();
+						Point anchor = cells[c].getPosition();
 						TableGrid.Row anchorRow = grid.getRow(anchor.y);
 						anchorLine = lineFor(anchorRow);
 						grid.indexOfRow(anchorLine.row);
@@ -1404,7 +1405,7 @@ public class TableRenderer extends DocumentRenderer {
 					if (box == null) {
 						// With no cell and no span under p.x, the row's last cell is used right of
 						// the left border and padding, else its first cell.
-						if (p.x >= originX + grid.getCellPadding() + grid.getBorderLeft())
+						if (p.x >= originX + grid.getCellPadding() + grid.getTableNode().getLeftBorderWidth())
 							box = (RowRenderer.CellRenderer) current.cells.lastElement();
 						else
 							box = (RowRenderer.CellRenderer) current.cells.firstElement();
@@ -1443,8 +1444,8 @@ public class TableRenderer extends DocumentRenderer {
 							for (int r = prevRow; r >= 0; r--) {
 								TableGrid.Cell[] cells = ((RowRenderer) lines.elementAt(r)).row.getCells();
 								for (int c = 0; c < cells.length; c++) {
-									if (cells[c].getRowCount() == 1 && cells[c].getAnchor() != null) {
-										Point anchor = cells[c].getAnchor();
+									if (cells[c].getRowCount() == 1 && cells[c].getPosition() != null) {
+										Point anchor = cells[c].getPosition();
 										TableGrid.Row anchorRow = grid.getRow(anchor.y);
 										RowRenderer.CellRenderer candidate = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 										Rectangle b = candidate.bounds;
@@ -1500,9 +1501,9 @@ public class TableRenderer extends DocumentRenderer {
 						for (int r = prevRow; r > 0; r--) {
 							TableGrid.Cell[] cells = ((RowRenderer) lines.elementAt(r)).row.getCells();
 							for (int c = 0; c < cells.length; c++) {
-								if (cells[c].getRowCount() != 1 || cells[c].getAnchor() == null)
+								if (cells[c].getRowCount() != 1 || cells[c].getPosition() == null)
 									continue;
-								Point anchor = cells[c].getAnchor();
+								Point anchor = cells[c].getPosition();
 								TableGrid.Row anchorRow = grid.getRow(anchor.y);
 								RowRenderer.CellRenderer candidate = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 								Rectangle b = candidate.bounds;
@@ -1519,8 +1520,8 @@ public class TableRenderer extends DocumentRenderer {
 						if (above == null) {
 							RowRenderer prev = (RowRenderer) lines.elementAt(row - 1);
 							TableGrid.Cell firstCell = prev.row.cellAt(0);
-							if (firstCell.getRowCount() == 1 && firstCell.getAnchor() != null) {
-								Point anchor = firstCell.getAnchor();
+							if (firstCell.getRowCount() == 1 && firstCell.getPosition() != null) {
+								Point anchor = firstCell.getPosition();
 								above = (RowRenderer.CellRenderer) lineFor(grid.getRow(anchor.y)).cells.elementAt(0);
 							}
 							else
@@ -1570,8 +1571,8 @@ public class TableRenderer extends DocumentRenderer {
 					if (result == null) {
 						TableGrid.Cell[] cells = line.row.getCells();
 						for (int j = 0; j < cells.length; j++) {
-							if (cells[j].getRowCount() == 1 && cells[j].getAnchor() != null) {
-								Point anchor = cells[j].getAnchor();
+							if (cells[j].getRowCount() == 1 && cells[j].getPosition() != null) {
+								Point anchor = cells[j].getPosition();
 								TableGrid.Row anchorRow = grid.getRow(anchor.y);
 								RowRenderer.CellRenderer box = lineFor(anchorRow).getCellRenderer(anchorRow.cellAt(anchor.x));
 								Rectangle b = box.bounds;
@@ -1633,14 +1634,14 @@ public class TableRenderer extends DocumentRenderer {
 			}
 
 			// now, compute the table's origin
-			int marginLeft = grid.getTableNode().getMarginLeft();
-			int marginRight = grid.getTableNode().getMarginRight();
+			int marginLeft = grid.getTableNode().getLeftInset();
+			int marginRight = grid.getTableNode().getRightInset();
 			int percent = 50;
 			String tableWidth = grid.getAttribute("width");
 			// Only when the width attribute holds a percentage is the resolved width passed to
 			// place instead of the default.
 			if (tableWidth != null && tableWidth.indexOf("%") != -1)
-				percent = StyleImageUtil.parseLength(grid.getWidthSpec(), viewportSize.getCurrent().width - marginRight - marginLeft);
+				percent = StyleImageUtil.parseLength(grid.getWidth(), viewportSize.getCurrent().width - marginRight - marginLeft);
 
 			Rectangle rect = floats.place(y, marginLeft, viewportSize.getCurrent().width - marginRight,
 					grid.getNodeIndex(), percent);
@@ -1664,7 +1665,7 @@ public class TableRenderer extends DocumentRenderer {
 			boolean relativeWidthsChanged = changedWidths(oldColumnWidths);
 
 			int tw = grid.getColumnCount();
-			int contentWidth = ((tw + 1) * grid.getCellSpacing()) + grid.getBorderLeft() + grid.getBorderRight();
+			int contentWidth = ((tw + 1) * grid.getCellSpacing()) + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 			for (int i = 0; i < tw; i++)
 				contentWidth += columnWidths[i];
 
@@ -1710,7 +1711,7 @@ public class TableRenderer extends DocumentRenderer {
 				// the next row.
 				int chunk = end > endOfChunk ? endOfChunk - index : end - index;
 				line.layoutCells(rect.x, computeLineY(rect.y, level, line), index, chunk);
-				if (allOneLine && line.row.spansRows())
+				if (allOneLine && line.row.hasSpanningCells())
 					allOneLine = false;
 				index = endOfChunk;
 				try {
@@ -1734,7 +1735,7 @@ public class TableRenderer extends DocumentRenderer {
 					// A bottom caption is placed from the content rectangle, which is known only
 					// after the rows are laid out.
 					Rectangle cr = getContentRect();
-					textOrigin.y = cr.y + cr.height - grid.getBorderBottom() - 10;
+					textOrigin.y = cr.y + cr.height - grid.getTableNode().getBottomBorderWidth() - 10;
 				}
 
 				int rowBottom = floats.bottomOf(grid.getNodeIndex());
@@ -1784,7 +1785,7 @@ public class TableRenderer extends DocumentRenderer {
 
 			if (textContent != null && grid.getCaptionAlign() == TableGrid.ALIGN_BOTTOM) {
 				Rectangle cr = getContentRect();
-				textOrigin.y = cr.y + cr.height - grid.getBorderBottom() - 10;
+				textOrigin.y = cr.y + cr.height - grid.getTableNode().getBottomBorderWidth() - 10;
 			}
 
 			int rowBottom = floats.bottomOf(grid.getNodeIndex());
@@ -1806,7 +1807,7 @@ public class TableRenderer extends DocumentRenderer {
 
 			TableGrid.Cell[] cells = row.getCells();
 			for (int i = 0; i < cells.length; i++) {
-				Point anchor = cells[i].getAnchor();
+				Point anchor = cells[i].getPosition();
 				if (cells[i].getRowCount() == 1 && anchor != null && anchor.x == i) {
 					rowTop = rowTop > anchor.y ? anchor.y : rowTop;
 				}
@@ -1913,8 +1914,8 @@ public class TableRenderer extends DocumentRenderer {
 			int spanTo = grid.getRowCount();
 			for (int i = 0; i < cols; i++) {
 				TableGrid.Cell cell = line.row.cellAt(i);
-				if (!testAll && cell.getRowCount() == 1 && cell.getAnchor() != null) {
-					Point anchor = cell.getAnchor();
+				if (!testAll && cell.getRowCount() == 1 && cell.getPosition() != null) {
+					Point anchor = cell.getPosition();
 					if (i == anchor.x) {
 						int sub = grid.getRow(anchor.y).cellAt(anchor.x).getRowSpan();
 						if (sub <= 2) {
@@ -1964,7 +1965,7 @@ public class TableRenderer extends DocumentRenderer {
 			int spanTo = 0;
 			for (int i = 0; i < cells.length; i++) {
 				if (cells[i].getRowCount() == 1) {
-					Point anchor = cells[i].getAnchor();
+					Point anchor = cells[i].getPosition();
 					if (anchor != null) {
 						TableGrid.Cell root = rows[anchor.y].cellAt(anchor.x);
 						int span = root.getRowSpan();
@@ -2200,7 +2201,7 @@ public class TableRenderer extends DocumentRenderer {
 						if (k != columnIndex) {
 							RowRenderer.CellRenderer cell = l.getCellRenderer(l.row.cellAt(k));
 							if (cell == null) {
-								Point anchor = l.row.cellAt(k).getAnchor();
+								Point anchor = l.row.cellAt(k).getPosition();
 								// A type-1 cell grows through its owner box only when the owner is
 								// anchored in column k and comes before the spreading cell in
 								// row-major order. The k loop visits each column once, so each
@@ -2305,10 +2306,10 @@ public class TableRenderer extends DocumentRenderer {
 
 			Color stash = graphics.getColor();
 
-			Color borderLeft = grid.getLeftColor();
+			Color borderLeft = grid.getBorderLightColor();
 			if (borderLeft == null)
 				borderLeft = new Color(192, 192, 192);
-			int bw = grid.getBorderLeft();
+			int bw = grid.getTableNode().getLeftBorderWidth();
 			if (bw > 0) {
 				graphics.setColor(borderLeft);
 				for (int i = 0; i < bw; i++)
@@ -2323,10 +2324,10 @@ public class TableRenderer extends DocumentRenderer {
 						contentRect.x, contentRect.y + contentRect.height - 10);
 			}
 
-			Color lightEdge = grid.getTopColor();
+			Color lightEdge = grid.getBorderLightColor();
 			if (lightEdge == null)
 				lightEdge = new Color(192, 192, 192);
-			int top = grid.getBorderTop();
+			int top = grid.getTableNode().getTopBorderWidth();
 			if (top > 0) {
 				graphics.setColor(lightEdge);
 				for (int i = 0; i < top; i++)
@@ -2341,10 +2342,10 @@ public class TableRenderer extends DocumentRenderer {
 						contentRect.x + contentRect.width, contentRect.y);
 			}
 
-			Color darkEdge = grid.getRightColor();
+			Color darkEdge = grid.getBorderDarkColor();
 			if (darkEdge == null)
 				darkEdge = new Color(128, 128, 128);
-			int right = grid.getBorderRight();
+			int right = grid.getTableNode().getRightBorderWidth();
 			if (right > 0) {
 				graphics.setColor(darkEdge);
 				for (int i = 0; i < right; i++)
@@ -2359,10 +2360,10 @@ public class TableRenderer extends DocumentRenderer {
 						contentRect.x + contentRect.width, contentRect.y + contentRect.height - 10);
 			}
 
-			Color baseColor = grid.getBottomColor();
+			Color baseColor = grid.getBorderDarkColor();
 			if (baseColor == null)
 				baseColor = new Color(128, 128, 128);
-			int bottom = grid.getBorderBottom();
+			int bottom = grid.getTableNode().getBottomBorderWidth();
 			if (bottom > 0) {
 				graphics.setColor(baseColor);
 				for (int i = 0; i < bottom; i++)
@@ -2391,7 +2392,7 @@ public class TableRenderer extends DocumentRenderer {
 			// The clip is cleared so the caption draws in full; it is restored afterwards.
 			graphics.setClip(null);
 
-			Font font = (Font) document.getDocument().getFonts().get(grid.getTableNode().getFont());
+			Font font = (Font) document.getDocumentTree().getIds().get(grid.getTableNode().getFont());
 			FontMetrics fm = Toolkit.getDefaultToolkit().getFontMetrics(font);
 			graphics.setFont(font);
 			int lineHeight = fm.getHeight();
@@ -2429,7 +2430,7 @@ public class TableRenderer extends DocumentRenderer {
 
 			Rectangle oldClip = graphics.getClipBounds();
 
-			paintBackground(graphics, pb);
+			paintBlockBackground(graphics, pb);
 
 			if (textContent != null)
 				paintTextContent(graphics);
@@ -2494,7 +2495,7 @@ public class TableRenderer extends DocumentRenderer {
 						if (((Element2) item).getTagName().equals("li"))
 							number++;
 					}
-					String label = listLabel(number, list);
+					String label = formatListNumber(number, list);
 					int x = rect.x - fm.stringWidth(label) - 15 + 6;
 					Color backColor = null;
 					// The label background comes from the nearest list ancestor below body that
@@ -2512,13 +2513,13 @@ public class TableRenderer extends DocumentRenderer {
 				}
 				else {
 					graphics.setColor(doc.getTextColor());
-					if (list.getListStyle() != null && list.getListStyle().equals("disc")) {
+					if (list.getListStyleType() != null && list.getListStyleType().equals("disc")) {
 						graphics.fillRoundRect(rect.x - 15, baseline - fm.getDescent() - 3, 5, 5, 3, 3);
 					}
-					if (list.getListStyle() != null && list.getListStyle().equals("circle")) {
+					if (list.getListStyleType() != null && list.getListStyleType().equals("circle")) {
 						graphics.drawRoundRect(rect.x - 15, baseline - fm.getDescent() - 3, 5, 5, 3, 3);
 					}
-					if (list.getListStyle() != null && list.getListStyle().equals("square")) {
+					if (list.getListStyleType() != null && list.getListStyleType().equals("square")) {
 						graphics.fillRect(rect.x - 15, baseline - fm.getDescent() - 3, 5, 5);
 					}
 				}
@@ -2856,7 +2857,7 @@ public class TableRenderer extends DocumentRenderer {
 				int cols = grid.getColumnCount();
 				for (int i = 0; i < columnWidths.length; i++)
 					allColumnWidths += columnWidths[i];
-				return allColumnWidths + (cols + 1) * pp + grid.getBorderLeft() + grid.getBorderRight();
+				return allColumnWidths + (cols + 1) * pp + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 			}
 		}
 
@@ -3057,7 +3058,7 @@ public class TableRenderer extends DocumentRenderer {
 					}
 					else {
 						int spacing = grid.getCellSpacing();
-						contentHeight = totalWidth + (cols + 1) * spacing + grid.getBorderLeft() + grid.getBorderRight();
+						contentHeight = totalWidth + (cols + 1) * spacing + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 					}
 				}
 				else if (globalStrategy == TableGrid.WIDTH_AUTO) {
@@ -3156,7 +3157,7 @@ public class TableRenderer extends DocumentRenderer {
 				}
 
 				if (contentWidth <= innerWidthLimit())
-					contentHeight = totalWidth + (cols + 1) * contentPadding + grid.getBorderLeft() + grid.getBorderRight();
+					contentHeight = totalWidth + (cols + 1) * contentPadding + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 				else
 					chooseLayout();
 
@@ -3193,7 +3194,7 @@ public class TableRenderer extends DocumentRenderer {
 				int cols = grid.getColumnCount();
 				columnWidths = new int[cols];
 				int aw = grid.getCellSpacing();
-				int ms = grid.getBorderLeft() + grid.getBorderRight();
+				int ms = grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 				int width = availWidth - (cols + 1) * aw - ms;
 
 				float totalIntegers = 0.0F;
@@ -3513,7 +3514,7 @@ public class TableRenderer extends DocumentRenderer {
 					}
 					int nw = grid.getCellSpacing();
 					int onw = grid.getColumnCount();
-					contentHeight = used + (onw + 1) * nw + grid.getBorderLeft() + grid.getBorderRight();
+					contentHeight = used + (onw + 1) * nw + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 				}
 				else {
 					// Beyond availableWidth, columns are cut in proportion to their minimums, with
@@ -3745,7 +3746,7 @@ public class TableRenderer extends DocumentRenderer {
 							columnWidths[i] = minimumWidths[i];
 						int nw = grid.getCellSpacing();
 						int onw = grid.getColumnCount();
-						contentHeight = minimumTotal + (onw + 1) * nw + grid.getBorderLeft() + grid.getBorderRight();
+						contentHeight = minimumTotal + (onw + 1) * nw + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 						fixedWidths = true;
 					}
 				}
@@ -3884,7 +3885,7 @@ public class TableRenderer extends DocumentRenderer {
 					for (int i = 0; i < cols; i++)
 						columnWidths[i] = minimumWidths[i];
 					int cs = grid.getCellSpacing();
-					contentHeight = minimumTotal + (cols + 1) * cs + grid.getBorderLeft() + grid.getBorderRight();
+					contentHeight = minimumTotal + (cols + 1) * cs + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 				}
 				else if (minimumTotal >= spareWidth()) {
 					for (int i = 0; i < columnWidths.length; i++) {
@@ -4185,11 +4186,11 @@ public class TableRenderer extends DocumentRenderer {
 			}
 
 			public int getStartIndex() {
-				return row.getStartIndex();
+				return row.getStartColumn();
 			}
 
 			public int getEndIndex() {
-				return row.getEndIndex();
+				return row.getEndColumn();
 			}
 
 			public boolean containsY(int y) {
@@ -4266,7 +4267,7 @@ public class TableRenderer extends DocumentRenderer {
 			}
 
 			public void placeAt(int start) {
-				CellRenderer[] theCells = cellsFor(row.getStartIndex(), row.getEndIndex() - row.getStartIndex());
+				CellRenderer[] theCells = cellsFor(row.getStartColumn(), row.getEndColumn() - row.getStartColumn());
 				int index = start;
 				for (int i = 0; i < theCells.length; i++) {
 					theCells[i].placeAt(index);
@@ -4430,7 +4431,7 @@ public class TableRenderer extends DocumentRenderer {
 			}
 
 			public void alignTo(CellRenderer refCell) {
-				CellRenderer[] theCells = cellsFor(refCell.getEndIndex(), row.getEndIndex() - refCell.getEndIndex());
+				CellRenderer[] theCells = cellsFor(refCell.getEndIndex(), row.getEndColumn() - refCell.getEndIndex());
 				for (int i = 0; i < theCells.length; i++) {
 					int end = refCell.getEndIndex();
 					refCell = theCells[i];
@@ -4475,7 +4476,7 @@ public class TableRenderer extends DocumentRenderer {
 				/**
 				 * Each cell has its own float manager nested in the view's.
 				 */
-				protected FloatManager floats = TableRenderer.this.new FloatManager(floats, this);
+				protected FloatManager floats = TableRenderer.this.new FloatManager(TableRenderer.this.floats, this);
 
 				public CellRenderer(TableGrid.Cell cell) {
 					this.cell = cell;
@@ -4516,7 +4517,7 @@ public class TableRenderer extends DocumentRenderer {
 					int preferred = height + 3;
 					// Floats win when they reach lower. Blocks from 100 to 160 give 63, while a
 					// float ending at 180 in a cell at 100 gives 80.
-					int floatHeight = floats.bottomFor(cell.lastElement()) - bounds.y;
+					int floatHeight = floats.heightBelow(cell.lastElement()) - bounds.y;
 					return floatHeight > preferred ? floatHeight : preferred;
 				}
 
@@ -4539,7 +4540,7 @@ public class TableRenderer extends DocumentRenderer {
 					Vector found = new Vector();
 					Span[] pars = document.getCellRange(cell.getStartPosition(), cell.getEndPosition() - cell.getStartPosition());
 					for (int i = 0; i < pars.length; i++) {
-						LineBox[] boxes = ((ParagraphRenderer) paragraphs.get(pars[i])).getLines();
+						LineBox[] boxes = ((ParagraphRenderer) paragraphs.get(pars[i])).getLineArray();
 						for (int j = 0; j < boxes.length; j++)
 							found.addElement(boxes[j]);
 					}
@@ -4613,14 +4614,14 @@ public class TableRenderer extends DocumentRenderer {
 					int adj = bounds.height - measureHeight();
 					Span[] pars = document.getCellRange(getStartIndex(), getEndIndex() - getStartIndex());
 					int y = ((ParagraphRenderer) paragraphs.get(pars[0])).getTop();
-					TableGrid.VerticalAlign vAlign = cell.getVAlign();
+					int vAlign = cell.getVAlign();
 					int dy;
-					if (vAlign == TableGrid.VerticalAlign.TOP) {
+					if (vAlign == TableGrid.VALIGN_TOP) {
 						if (y == bounds.y)
 							return;
 						dy = bounds.y - y;
 					}
-					else if (vAlign == TableGrid.VerticalAlign.MIDDLE) {
+					else if (vAlign == TableGrid.VALIGN_MIDDLE) {
 						if (y == bounds.y + adj / 2)
 							return;
 						dy = bounds.y + adj / 2 - y;
@@ -4643,7 +4644,7 @@ public class TableRenderer extends DocumentRenderer {
 
 				private void paintBorders(Graphics graphics, Rectangle pb) {
 					int bw = grid.getCellPadding();
-					if (grid.getBorder() != 0) {
+					if (grid.getBorderWidth() != 0) {
 						Color stash = graphics.getColor();
 
 						String tableDark = grid.getAttribute("bordercolordark");
@@ -4771,7 +4772,7 @@ public class TableRenderer extends DocumentRenderer {
 						graphics.setClip(bounds);
 					}
 
-					boolean nested = cell.getNestingLevel() == 1;
+					boolean nested = cell.hasInnerTables();
 					for (int i = 0; i < paras.length; i++)
 						((ParagraphRenderer) paragraphs.get(paras[i])).paint(pb, graphics, doc, nested);
 
@@ -4784,7 +4785,7 @@ public class TableRenderer extends DocumentRenderer {
 					bounds.y = y;
 					bounds.width = width;
 
-					boolean nested = cell.getNestingLevel() == 1;
+					boolean nested = cell.hasInnerTables();
 					// A cell at nesting level 1 first lays out all of its content through
 					// layoutNested.
 					if (nested) {
@@ -4810,7 +4811,7 @@ public class TableRenderer extends DocumentRenderer {
 						if (cell.firstElement() != paras[k]) {
 							Span preRef = document.getPreviousCell(paras[k]);
 							yOffset = ((ParagraphRenderer) paragraphs.get(preRef)).getBottom()
-									+ ((StyledElement) paras[k].getElement()).getSpaceBefore((StyleRoot) document, paras[k], false);
+									+ ((StyledElement) paras[k].getParent()).borderWidthFor((DocumentEditor) document, paras[k], false);
 						}
 						((ParagraphRenderer) paragraphs.get(paras[k])).layout(x, yOffset, width, start, nested, floats);
 						start = paras[k].getEnd();
@@ -4833,7 +4834,7 @@ public class TableRenderer extends DocumentRenderer {
 
 				public void attachFloats(FloatManager manager) {
 					Span[] pars = document.getCellRange(cell.getStartPosition(), cell.getSpanLength());
-					boolean nested = cell.getNestingLevel() == 1;
+					boolean nested = cell.hasInnerTables();
 					if (nested)
 						TableRenderer.this.layoutNested(cell.getStartPosition(), cell.getSpanLength(), nested);
 
@@ -4844,8 +4845,8 @@ public class TableRenderer extends DocumentRenderer {
 					for (int i = 0; i < pars.length; i++) {
 						ParagraphRenderer box = (ParagraphRenderer) paragraphs.get(pars[i]);
 						box.attachFloats(manager);
-						minContentWidth = minContentWidth > box.getMinWidth() ? minContentWidth : box.getMinWidth();
-						prefContentWidth = prefContentWidth > box.getPreferredWidth() ? prefContentWidth : box.getPreferredWidth();
+						minContentWidth = minContentWidth > box.getContentWidth() ? minContentWidth : box.getContentWidth();
+						prefContentWidth = prefContentWidth > box.getContentHeight() ? prefContentWidth : box.getContentHeight();
 					}
 					minContentWidth = minContentWidth > 10 ? minContentWidth : 10;
 					prefContentWidth = prefContentWidth > 10 ? prefContentWidth : 10;

@@ -9,7 +9,7 @@ import com.dallator.eop.bean.EditorActionHandler;
 import com.dallator.eop.bean.security.CredentialCodec;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.ResourceSource;
-import com.dallator.eop.editor.document.AttributeList;
+import com.dallator.eop.editor.document.AttributeSet2;
 import com.dallator.eop.editor.document.DocumentResource;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -145,6 +145,9 @@ public class EditorController
 	private boolean uploadCancelled = false;
 
 	public boolean disabled = false;
+
+	/** Set by the applet's init thread once the editor is built; the SETHTMLDATAURL loader waits for it. */
+	public volatile boolean loaded = false;
     
 	private TablePicker eventPopup;
 
@@ -599,21 +602,21 @@ public class EditorController
 		while (iterAffectedObjects.hasMoreElements())
 		{
 			DocumentResource currentObject = (DocumentResource) iterAffectedObjects.nextElement();
-			AttributeList attributeList = ((Element2)currentObject.getParent()).getAttributes();
+			AttributeSet2 attributeList = ((Element2)currentObject.getParent()).getAttributes();
 
 			if (currentObject.getWidth3() == 1)
 			{
-				attributeList.setAttribute("src", resolvedAddress);
+				attributeList.setProperty("src", resolvedAddress);
 				currentObject.setUrl(new URL(targetAddress));
 			}
 			else if (currentObject.getWidth3() == 2)
 			{
-				if (attributeList.getAttribute("codebase") != null)
+				if (attributeList.getProperty("codebase") != null)
 				{
-					attributeList.setAttribute("codebase", "");
+					attributeList.setProperty("codebase", "");
 				}
 
-				attributeList.setAttribute("data", resolvedAddress);
+				attributeList.setProperty("data", resolvedAddress);
 				currentObject.reload();
 			}
 		}
@@ -3004,7 +3007,7 @@ com.lexicon.thesaurus.Thesaurus loadThesaurus(String fileLocation)
 			URL properties = null;
 			if ((fileLocation != null) && (fileLocation.length() > 0))
 			{
-				properties = new URL(new URL(editor.getThesaurusBase()), fileLocation);
+				properties = new URL(new URL(editor.getBaseUrl()), fileLocation);
 			}
 			else if (editor.getWordCount() != null)
 			{

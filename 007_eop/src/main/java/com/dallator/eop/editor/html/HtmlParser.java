@@ -1,22 +1,20 @@
 package com.dallator.eop.editor.html;
 
-import com.dallator.eop.editor.CellSelection;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.AnchorNode;
 import com.dallator.eop.editor.document.ElementItem;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.DocumentUtils;
 import com.dallator.eop.editor.document.ImageLoader;
-import com.dallator.eop.editor.document.DocumentEditor.TreeOps;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ImageElement;
-import com.dallator.eop.editor.document.InlineImage;
+import com.dallator.eop.editor.document.ImageElement2;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.BlockList;
 import com.dallator.eop.editor.document.BlockList.ListType;
-import com.dallator.eop.editor.document.TableAttributes;
+import com.dallator.eop.editor.document.ElementInfo;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.TableGrid.Cell;
 import com.dallator.eop.editor.document.TableGrid.Row;
@@ -473,7 +471,7 @@ public class HtmlParser {
                         if (currentTag.getName().equals("body") && !currentTag.isClosing()) {
                             if (fragmentMode || headElement == null || !headElement.getTagName().equals("body") || headElement.getParent() == null) {
                                 if (headElement.getParent() == null) {
-                                    currentNode = (Element2) bodyFactory.getBody();
+                                    currentNode = (Element2) bodyFactory.getHead();
                                     currentNode.setAttributes(headElement.getAttributes());
                                     currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                                 }
@@ -549,7 +547,7 @@ public class HtmlParser {
             finished = false;
             Element2 headElement = null;
             scriptBuf = new StringBuffer();
-            headNode = (Element2) bodyFactory.getHead();
+            headNode = (Element2) bodyFactory.getBody(); // in 003 getBody answers the head, getHead the body
             if (headNode == null) {
                 headNode = new Element2("head");
                 bodyFactory.getRoot().insertBefore(headNode, bodyFactory.getRoot().firstChild());
@@ -698,7 +696,7 @@ public class HtmlParser {
      * otherwise its action type, start and end flags and table flags steer where paragraphs and
      * tables attach. Returns true when </body> was reached.
      */
-    public boolean parse(ActionInfo parseUnit, CellSelection.BlockContext selected) throws Exception {
+    public boolean parse(ActionInfo parseUnit, com.dallator.eop.editor.DocumentEditor.BlockContext selected) throws Exception {
         parseContext = parseUnit;
         hasSection = (parseUnit != null) ? true : false;
         // firstSectionPos is the start when the section begins at a paragraph start outside
@@ -732,7 +730,7 @@ public class HtmlParser {
                     if (hasSection && parseContext.isInsideTable()) {
                         currentNode = (Element2) document.getRange().getNextChildOf(properties.getParent());
                     } else if (hasSection) {
-                        currentNode = (Element2) bodyFactory.getContentRoot();
+                        currentNode = (Element2) bodyFactory.getHead();
                     }
                 }
                 if (hasSection && !parseContext.isInsideTable() && currentNode.hasAncestor("table")) {
@@ -911,7 +909,7 @@ public class HtmlParser {
                                 if (!isLineStart || hasSection) {
                                     // the leading space is dropped only when everything before it in the paragraph is of a collapsible type
                                     for (int m = position - 1; m >= checkStart; m--) {
-                                        NodeKind nodeType = document.getNodeKindAt(m);
+                                        NodeKind nodeType = document.getKind(m);
                                         if (nodeType != NodeKind.CUSTOM_TAG && nodeType != NodeKind.UNSUPPORTED_TAG) {
                                             canCollapse = false;
                                             break;
@@ -1005,13 +1003,13 @@ public class HtmlParser {
             // start in an empty document, and whenever the active cell still has no paragraph,
             // since every cell needs one.
             if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getSize() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.size() == 0)) {
-                document.insertStringIn(position, "\n", null);
+                document.insertStyledText(position, "\n", null);
                 position++;
                 TreeNode2 currentElement;
                 if (currentNode.findByTag("body", false) != null) {
                     currentElement = currentNode.getParent();
                 } else {
-                    currentElement = bodyFactory.getContentRoot();
+                    currentElement = bodyFactory.getHead();
                 }
                 // The cell registers the new paragraph only when the insert started in an existing
                 // cell or the cell was empty, and only for nested-table sections or plain inserts.
@@ -1071,7 +1069,7 @@ public class HtmlParser {
             }
             if (precedingTable != null && textNode.getChar() != '\n') {
                 if (textNode.getKind2() != NodeKind.HARD_RULER) {
-                    document.insertStringIn(position, "\n", null);
+                    document.insertStyledText(position, "\n", null);
                     position++;
                 }
                 if (!fragmentMode) {
@@ -1153,13 +1151,13 @@ public class HtmlParser {
                 // neither is wrapped as a list, nested lists are merged by tryWrapList.
                 TreeNode2 parentNode = document.getCellAt(paraProp2.getEnd()).getParent();
                 TreeNode2 commonNode = paraProp2.getParent().commonAncestor(parentNode);
-                if (commonNode != null && !BlockList.isWrappedBlock(paraProp2, "list") && !BlockList.isWrappedBlock(document.getCellAt(paraProp2.getEnd()), "list")) {
+                if (commonNode != null && !BlockList.matchesStyle(paraProp2, "list") && !BlockList.matchesStyle(document.getCellAt(paraProp2.getEnd()), "list")) {
                     listBreak = tryWrapList((Element2) paraProp2.getParent(), (Element2) TreeNode2.childTowards(commonNode, parentNode), paraProp2);
                 }
                 flushPending();
                 // normalizeRange runs over the inserted range only after open inline elements have
                 // been closed.
-                TreeOps.normalizeRange(position, paraProp.getStart(), (DocumentEditor) document);
+                DocumentUtils.splitListItemsAt(position, paraProp.getStart(), (DocumentEditor) document);
             }
             // finishInsert and pendingSkip both shift position. Adding pendingSkip undoes the
             // one-character step back made in updateSection.
@@ -1169,7 +1167,7 @@ public class HtmlParser {
             // that paragraph is reset to kind 6, normal list and no alignment, bound to the root.
             int checkIndex = document.getSize() - 1;
             if (checkIndex == 0) {
-                TreeNode2 root = bodyFactory.getContentRoot();
+                TreeNode2 root = bodyFactory.getHead();
                 if (!root.hasChildren()) {
                     Span properties = document.getCellAt(checkIndex);
                     properties.setParent(root);
@@ -1186,13 +1184,13 @@ public class HtmlParser {
             // Elements left empty by section or list restructuring are pruned.
             if (fragmentMode && (hasSection && (parseContext.isEndAtStart() || parseContext.isStartAtStart()) || listBreak)) {
                 Vector rootNodes = new Vector();
-                ((Element2) bodyFactory.getContentRoot()).selectMatching("*", false).copyInto(rootNodes);
+                ((Element2) bodyFactory.getHead()).selectMatching("*", false).copyInto(rootNodes);
                 DocumentUtils.pruneNodeList(rootNodes, document);
             }
             if (listAnchor != null && listAnchor.isActive()) {
                 // The list remembered during a table section is renumbered from its recorded
                 // position.
-                TreeOps.updateList(listAnchor.position, -1, (DocumentEditor) document, false, listAnchor.target.getTagName());
+                DocumentUtils.splitListItemsWithTag(listAnchor.position, -1, (DocumentEditor) document, false, listAnchor.target.getTagName());
             }
             if (!fragmentMode) {
                 flushPending();
@@ -1201,7 +1199,7 @@ public class HtmlParser {
             // paragraph holds nothing else; position shrinks with it.
             if (pendingLineNode != null) {
                 int lineIndex = document.indexOf(pendingLineNode);
-                if (lineIndex != -1 && document.getCellAt(lineIndex).getLength() == 1 && pendingLineNode.getChar() == '\n') {
+                if (lineIndex != -1 && document.getCellAt(lineIndex).getDepth() == 1 && pendingLineNode.getChar() == '\n') {
                     document.deleteChars(lineIndex, 1);
                     position--;
                 }
@@ -1295,7 +1293,7 @@ public class HtmlParser {
         SpecialNode specialTag = new SpecialNode(tagType);
         specialTag.setName(text);
         ElementNode docNode = new ElementNode(page, specialTag, currentNode);
-        document.insertCharacter(position, docNode);
+        document.insertChar(position, docNode);
         position++;
         return docNode;
     }
@@ -1379,7 +1377,7 @@ public class HtmlParser {
                     charNode.getParent().setAttributes(tagDefinition.getAttributes());
                 }
                 ((Element2) charNode.getParent()).setReadOnly(true);
-                document.insertCharacter(position, charNode);
+                document.insertChar(position, charNode);
                 ElementItem charNode2 = null;
                 // A start tag of a non-empty definition whose element is self-closing gets its end
                 // node right away at the next position, and the element stops being self-closing.
@@ -1392,7 +1390,7 @@ public class HtmlParser {
                     if (!matchClosing(charNode2)) {
                         return;
                     }
-                    document.insertCharacter(++position, charNode2);
+                    document.insertChar(++position, charNode2);
                     currentNode.setSelfClosing(false);
                     currentNode = (Element2) currentNode.getParent();
                 }
@@ -1435,7 +1433,7 @@ public class HtmlParser {
                     currentNode = (Element2) currentNode.getParent();
                 }
                 ((Element2) docNode.getParent()).setReadOnly(true);
-                document.insertCharacter(position, docNode);
+                document.insertChar(position, docNode);
             }
             position++;
         } catch (Exception emitError) {
@@ -1480,7 +1478,7 @@ public class HtmlParser {
             currentNode.setSelfClosing(true);
             lastNode = currentNode;
             currentNode = (Element2) currentNode.getParent();
-            ((ImageElement) document.getChar(position - 1)).setIconType('b');
+            ((ImageElement2) document.getChar(position - 1)).setIconType('b');
         } catch (Exception bulletError) {
         }
         currentTag = savedTag;
@@ -1494,7 +1492,7 @@ public class HtmlParser {
         pendingLineNode = null;
         document.insertLink(text, anchorHref, anchorTarget, anchorName, currentNode, position, lastImage);
         if (anchorTag != null && lastImage == null) {
-            ((AnchorNode) document.getChar(position)).getAnchorElement().setAttributes(anchorTag.getAttributes());
+            ((AnchorNode) document.getChar(position)).getAnchorElement().getAttributes().setProperties(anchorTag.getAttributes());
         }
         position += text.length();
         lastImage = (AnchorNode) document.getChar(position - 1);
@@ -1502,7 +1500,7 @@ public class HtmlParser {
     }
 
     void insertText(String text) {
-        document.insertStringIn(position, text, currentNode);
+        document.insertStyledText(position, text, currentNode);
         position += text.length();
         atLineStart = true;
     }
@@ -1542,7 +1540,7 @@ public class HtmlParser {
             sectionStart = null;
         }
         HorizontalRuleElement rule = new HorizontalRuleElement(' ', currentNode);
-        document.insertCharacter(position, rule);
+        document.insertChar(position, rule);
         currentNode.setSelfClosing(true);
         document.getCellAt(position).setParent(currentNode);
         lastNode = currentNode;
@@ -1556,7 +1554,7 @@ public class HtmlParser {
             activeCell.insertChild(properties);
         } else {
             TableGrid table;
-            if ((table = document.getNestedTable(position - 1)) != null) {
+            if ((table = document.getRangeAt(position - 1)) != null) {
                 Cell cell = table.getCellAt(position - 1);
                 cell.setEndParagraph(document.getCellAt(position - 1));
                 cell.insertChild(document.getCellAt(position));
@@ -1642,20 +1640,20 @@ public class HtmlParser {
             } catch (Exception e) {
             }
             try {
-                Image image = ImageUtil.createImage(page.getComponent(), width, height);
+                Image image = ImageUtil.createBlankImage(page.getComponent(), width, height);
                 CharacterNode imageNode;
                 // Inside a link the image joins the link chain.
                 if (!inAnchor) {
-                    InlineImage inlineImage = document.insertImage(position, image, currentNode, url, src, width, height, alt, border);
-                    inlineImage.setLoaded(false);
+                    ImageElement inlineImage = document.addImage(position, image, currentNode, url, src, width, height, alt, border);
+                    inlineImage.setEditable(false);
                     atLineStart = true;
                     imageNode = inlineImage;
                 } else {
-                    ImageElement linkedImage = new ImageElement(image, currentNode, url, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
+                    ImageElement2 linkedImage = new ImageElement2(image, currentNode, url, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
                     linkedImage.setName(anchorName);
-                    linkedImage.setLoaded(false);
+                    linkedImage.setEditable(false);
                     lastImage = linkedImage;
-                    document.insertCharacter(position, linkedImage);
+                    document.insertChar(position, linkedImage);
                     atLineStart = true;
                     imageNode = linkedImage;
                 }
@@ -1704,11 +1702,11 @@ public class HtmlParser {
         }
         try {
             boolean loaded = true;
-            ImageElement icon = new ImageElement(image, currentNode, null, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
+            ImageElement2 icon = new ImageElement2(image, currentNode, null, src, width, height, border, alt, anchorHref, anchorTarget, lastImage, null, page.getIcons());
             icon.setName(anchorName);
-            icon.setLoaded(loaded);
+            icon.setEditable(loaded);
             lastImage = icon;
-            document.insertCharacter(position, icon);
+            document.insertChar(position, icon);
             atLineStart = true;
             position++;
         } catch (Exception e) {
@@ -1735,7 +1733,7 @@ public class HtmlParser {
      * to NONE.
      */
     void flushAligned() {
-        if (document.getTextAlign(position).equals(TextAlign.center) && !tableInline) {
+        if (document.getStyleAt(position).equals(TextAlign.center) && !tableInline) {
             fontFace = TextAlign.none;
         }
         if (lineEnd < position) {
@@ -1781,7 +1779,7 @@ public class HtmlParser {
             } catch (Exception e) {
             }
         }
-        TableAttributes attributes = new TableAttributes(
+        ElementInfo attributes = new ElementInfo(
                 tableWidth,
                 currentTag.getAttribute("border"),
                 0, 0, null, null,
@@ -1965,7 +1963,7 @@ public class HtmlParser {
     void startSection() {
         if (currentNode == null) {
             lastNode = null;
-            currentNode = (Element2) bodyFactory.getBody();
+            currentNode = (Element2) bodyFactory.getHead();
             currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
         }
         closeBlockElement();
@@ -1983,7 +1981,7 @@ public class HtmlParser {
         boolean newLine = false;
         // Lists use a wrapWidth of 0; anything else uses the page line height.
         if (listKind != ListType.BULLET_LIST && listKind != ListType.NUMBERED_LIST && listKind != ListType.ALPHABET_LIST) {
-            wrapWidth = page.getLineHeight();
+            wrapWidth = page.getLineLimit();
         }
         Span previous = document.getCellAt(position);
         // A newline opens the paragraph only away from both section boundaries. It also needs
@@ -2008,14 +2006,14 @@ public class HtmlParser {
         } else if (lastSectionPos == position) {
             Element2 htmlElement = null;
             Span properties = document.getCellAt(position);
-            if (properties.getLength() > 0) {
+            if (properties.getDepth() > 0) {
                 CharacterNode textNode = document.getChar(properties.getEnd() - 1);
                 htmlElement = (Element2) textNode.getParent();
                 textNode.setParent(properties.getParent());
             }
             position++;
             if ((document.getCellAt(position).getStart() != position || pendingSkip == 0 && position == listStart + 1) && (!inPreText || parseContext == null || !parseContext.isStartAtStart())) {
-                document.insertStringIn(position - 1, "\n", null);
+                document.insertStyledText(position - 1, "\n", null);
                 newLine = true;
                 if (fragmentMode && currentTag != null && currentTag.getTagId() == 20) {
                     pendingLineNode = document.getChar(position - 1);
@@ -2086,7 +2084,7 @@ public class HtmlParser {
             for (block = currentNode; (block != boundary || !StyledElement.isBlockTag(block.getTagName(), page.getTagList())) && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (Element2) block.getParent()) {
             }
             if (block == null) {
-                properties.setParent(bodyFactory.getContentRoot());
+                properties.setParent(bodyFactory.getHead());
             } else {
                 properties.setParent(block);
             }
@@ -2095,7 +2093,7 @@ public class HtmlParser {
             for (block = currentNode; block != null && !StyledElement.isBlockTag(block.getTagName(), page.getTagList()); block = (Element2) block.getParent()) {
             }
             if (block == null) {
-                properties.setParent(bodyFactory.getContentRoot());
+                properties.setParent(bodyFactory.getHead());
             } else {
                 properties.setParent(block);
             }
@@ -2137,7 +2135,7 @@ public class HtmlParser {
             TableGrid table;
             // When a newline was inserted inside some other table, that table's cell takes the new
             // paragraph and its end paragraph is updated, so cell ranges stay contiguous.
-            if (hasSection && newLine && (table = document.getNestedTable(position)) != null && table != activeTable) {
+            if (hasSection && newLine && (table = document.getRangeAt(position)) != null && table != activeTable) {
                 Cell cell = table.getCellAt(position);
                 cell.insertChild(document.getCellAt(position + 1));
                 cell.setEndParagraph(document.getCellAt(position));
@@ -2157,7 +2155,7 @@ public class HtmlParser {
             }
         } else {
             TableGrid table;
-            if (newLine && (table = document.getNestedTable(position)) != null) {
+            if (newLine && (table = document.getRangeAt(position)) != null) {
                 Cell cell = table.getCellAt(position);
                 cell.insertChild(document.getCellAt(position + 1));
                 cell.setEndParagraph(document.getCellAt(position));
@@ -2375,7 +2373,7 @@ public class HtmlParser {
                         if (currentTag.hasAttribute("color")) {
                             styleBuffer.append("color:").append(currentTag.getAttribute("color")).append(";");
                         }
-                        spanTag.setAttributes(currentTag.getAttributes());
+                        spanTag.setAttributes(new Hashtable(currentTag.getAttributes()));
                         spanTag.addAttribute("style", styleBuffer.toString());
                         openElement(true, spanTag);
                     }
@@ -2428,7 +2426,7 @@ public class HtmlParser {
                             spanTag.setName("span");
                             StringBuffer styleBuffer = new StringBuffer();
                             styleBuffer.append("text-decoration:underline;");
-                            spanTag.setAttributes(currentTag.getAttributes());
+                            spanTag.setAttributes(new Hashtable(currentTag.getAttributes()));
                             spanTag.addAttribute("style", styleBuffer.toString());
                             openElement(true, spanTag);
                         }
@@ -2483,7 +2481,7 @@ public class HtmlParser {
                     listAnchor.setActive(false);
                 }
                 if (preformatted) {
-                    listKind = ListType.PREFORMATTED;
+                    listKind = ListType.CODE;
                 } else {
                     listKind = ListType.NORMAL;
                 }
@@ -2492,7 +2490,7 @@ public class HtmlParser {
                     indent -= 40;
                 }
                 if (listStack.empty()) {
-                    wrapWidth = page.getLineHeight();
+                    wrapWidth = page.getLineLimit();
                 }
                 break;
             }
@@ -2536,7 +2534,7 @@ public class HtmlParser {
                     listAnchor.setActive(false);
                 }
                 if (preformatted) {
-                    listKind = ListType.PREFORMATTED;
+                    listKind = ListType.CODE;
                 } else {
                     listKind = ListType.NORMAL;
                 }
@@ -2545,7 +2543,7 @@ public class HtmlParser {
                     indent -= 40;
                 }
                 if (listStack.empty()) {
-                    wrapWidth = page.getLineHeight();
+                    wrapWidth = page.getLineLimit();
                 }
                 break;
             }
@@ -2557,7 +2555,7 @@ public class HtmlParser {
                     for (node = currentNode; null != node && !(node instanceof StyledElement); node = node.getParent()) {
                     }
                     StyledElement blockElement;
-                    for (blockElement = (StyledElement) node; null != blockElement && blockElement.isTextBlock(); blockElement = (StyledElement) blockElement.getParent()) {
+                    for (blockElement = (StyledElement) node; null != blockElement && blockElement.isParagraphElement(); blockElement = (StyledElement) blockElement.getParent()) {
                     }
                     if (currentNode != null && null != blockElement && (blockElement.getTagName().equals("li") || blockElement.getTagName().equals("ol") || blockElement.getTagName().equals("ul"))) {
                         if (fragmentMode && blockElement.getTagName().equals("li")) {
@@ -2622,7 +2620,7 @@ public class HtmlParser {
                 }
                 openCurrentTag();
                 pendingBreak = true;
-                wrapWidth = page.getLineHeight();
+                wrapWidth = page.getLineLimit();
                 listKind = ListType.NORMAL;
                 listTag = null;
                 break;
@@ -2718,7 +2716,7 @@ public class HtmlParser {
                         divTag.setName("div");
                         StringBuffer styleBuffer = new StringBuffer();
                         styleBuffer.append("text-align:center; ");
-                        divTag.setAttributes(currentTag.getAttributes());
+                        divTag.setAttributes(new Hashtable(currentTag.getAttributes()));
                         divTag.addAttribute("style", styleBuffer.toString());
                         openElement(false, divTag);
                         flushPlain();
@@ -2776,7 +2774,7 @@ public class HtmlParser {
                                 for (node = currentNode; node.getParent() != tableParent.getParent() && ((Element2) node).getTagName().equals(((Element2) tableParent).getTagName()); node = node.getParent(), tableParent = tableParent.getParent()) {
                                 }
                                 if (node != tableParent && node.getParent() == tableParent.getParent()) {
-                                    TreeOps.mergeBranch(tableParent, node, document);
+                                    DocumentUtils.appendChildrenOf(tableParent, node, document);
                                 }
                                 savedStack = (Stack) listStack.clone();
                                 listStack.removeAllElements();
@@ -3184,7 +3182,7 @@ public class HtmlParser {
     /**
      * Block tags get a StyledElement; tags written as empty become self-closing.
      */
-    TreeNode2 createNode(HtmlTag2 tag) {
+    TreeNode2 createNode(HtmlTag tag) {
         Element2 newElement = null;
         if (StyledElement.isBlockTag(tag.getName(), page.getTagList())) {
             newElement = new StyledElement(tag.getName());
@@ -3210,10 +3208,10 @@ public class HtmlParser {
      * tag; returns the previous current node. The first tag with nothing open creates the body
      * element. pendingCase stops one empty tag being opened twice.
      */
-    Element2 openElement(boolean styleFlag, HtmlTag2 tag) {
+    Element2 openElement(boolean styleFlag, HtmlTag tag) {
         Element2 prevNode = currentNode;
         if (currentNode == null && tag != null && !tag.isClosing()) {
-            currentNode = (Element2) bodyFactory.getBody();
+            currentNode = (Element2) bodyFactory.getHead();
             currentNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
             prevNode = currentNode;
             Element2 newElement = (Element2) createNode(tag);
@@ -3288,10 +3286,10 @@ public class HtmlParser {
      * Copies all attributes to the element; the style attribute is parsed only when parseInline.
      * Parse errors print and leave the result null.
      */
-    Rule parseTagStyle(Element2 htmlElement, HtmlTag2 tag, boolean parseInline) {
+    Rule parseTagStyle(Element2 htmlElement, HtmlTag tag, boolean parseInline) {
         Rule style = null;
         if (tag.getAttributeCount() != 0) {
-            htmlElement.getAttributes().addAll(tag.getAttributeTable());
+            htmlElement.getAttributes().setAttributes(tag.getAttributes());
             try {
                 String inlineStyle;
                 if (parseInline && (inlineStyle = tag.getAttribute("style")) != null) {
@@ -3463,8 +3461,8 @@ public class HtmlParser {
                 TreeNode2 sourceParent = endNode;
                 TreeNode2 followingParent = null;
                 int n = end;
-                if (!StyledElement.isContainerTag(startNode.getTagName())) {
-                    Vector parList = ((DocumentEditor) document).findParagraphs(endNode, n, document.getSize(), true);
+                if (!StyledElement.HEADING_TAGS.containsKey(startNode.getTagName())) {
+                    Vector parList = ((DocumentEditor) document).collectNodes(endNode, n, document.getSize(), true);
                     if (!parList.isEmpty()) {
                         followingParent = ((Span) parList.firstElement()).getParent();
                         if (followingParent.isDescendant(endNode) && followingParent.getParent() != endNode) {
@@ -3486,7 +3484,7 @@ public class HtmlParser {
                     return;
                 }
                 for (; !sourceParent.contains(targetParent) && !targetParent.contains(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
-                    Enumeration en = ((DocumentEditor) document).findParagraphs(sourceParent, n, document.getSize(), false).elements();
+                    Enumeration en = ((DocumentEditor) document).collectNodes(sourceParent, n, document.getSize(), false).elements();
                     while (en.hasMoreElements()) {
                         Span tweak = (Span) en.nextElement();
                         tweak.setParent(targetParent);
@@ -3499,7 +3497,7 @@ public class HtmlParser {
                         }
                     }
                     if (null != followingParent) {
-                        TreeOps.moveSiblings(followingParent, targetParent, document);
+                        DocumentUtils.moveNodesAppend(followingParent, targetParent, document);
                     }
                     followingParent = sourceParent.nextSibling();
                 }
@@ -3595,7 +3593,7 @@ public class HtmlParser {
                         if (oldNode == deleteNode.getParent()) {
                             if (deleteNode instanceof EditSurface) {
                                 if (((EditSurface) deleteNode).isEditable3()) {
-                                    ((DocumentEditor) document).removeNodeAt(pendingPos);
+                                    ((DocumentEditor) document).deleteAt(pendingPos);
                                     this.position--;
                                     deleteFlag = true;
                                 } else {
@@ -3606,7 +3604,7 @@ public class HtmlParser {
                                 breakFlag = true;
                             }
                         } else if (deleteNode.getParent().isDescendant(oldNode)) {
-                            TreeOps.unwrapElement(oldNode, oldParentNode, document);
+                            DocumentUtils.insertChildrenAfter(oldNode, oldParentNode, document);
                             breakFlag = true;
                         }
                         if (deleteFlag) {
@@ -3686,7 +3684,7 @@ public class HtmlParser {
     }
 
     /**
-     * A list element plus the position where TreeOps.updateList renumbers it after the parse;
+     * A list element plus the position where DocumentUtils.splitListItemsWithTag renumbers it after the parse;
      * inactive once the list has closed.
      */
     static class ListMarker {

@@ -279,7 +279,7 @@ public class HtmlWriter
 						CharacterNode bm = model.getChar( begin );
 						startNode = bm.getParent();
 						// A range starting at a start marker begins in the marker node's parent.
-						if ( ( bm instanceof EditSurface ) && ( ( EditSurface ) bm ).isStartMarker() )
+						if ( ( bm instanceof EditSurface ) && ( ( EditSurface ) bm ).isEditable3() )
 						{
 							startNode = startNode.getParent();
 						}
@@ -290,7 +290,7 @@ public class HtmlWriter
 						TreeNode2 endNode = endM.getParent();
 						// A range ending at an end marker or a collapsed marker ends in its
 						// parent.
-						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isStartMarker() || ( ( EditSurface ) endM ).isCollapsed() ) )
+						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isEditable3() || ( ( EditSurface ) endM ).hasSelection() ) )
 						{
 							endNode = endNode.getParent();
 						}
@@ -319,7 +319,7 @@ public class HtmlWriter
 
 					// A block start tag is kept out of headings and paragraphs: the start climbs
 					// to a StyledElement and then above any heading or paragraph.
-					if ( isBlockTag( selectedTag, context.getBlockElements() ) )
+					if ( isBlockTag( selectedTag, context.getTagList() ) )
 					{
 						while ( !( startNode instanceof StyledElement ) )
 						{
@@ -418,7 +418,7 @@ public class HtmlWriter
 		int breakIndex = currentRun.getEnd();
 
 		Element2 node = ( Element2 ) model.getChar( index ).getParent();
-		boolean currentIsBlock = isBlockTag( node.getTagName(), context.getBlockElements() );
+		boolean currentIsBlock = isBlockTag( node.getTagName(), context.getTagList() );
 		Element2 bodyNode = ( Element2 ) dom.getBody();
 		if ( ( currentRun.getKind() == 6 ) && indentEnabled && ( bodyNode == currentRun.getParent() ) )
 		{
@@ -477,7 +477,7 @@ public class HtmlWriter
 				openTagIndex = defaultBreak;
 				writeBreak( openTagIndex, encoding );
 			}
-			else if ( ( currentNode != lastNode ) && ( ( currentChar != '\n' ) || ( currentRun.getLength() <= 1 ) ) )
+			else if ( ( currentNode != lastNode ) && ( ( currentChar != '\n' ) || ( currentRun.getDepth() <= 1 ) ) )
 			{
 				// currentNode != lastNode, so write corresponding tags, at least until we find a common ancestor
 				if ( begin != index )
@@ -505,7 +505,7 @@ public class HtmlWriter
 				runType = currentRun.getKind();
 
 				node = ( Element2 ) model.getChar( index ).getParent();
-				boolean nodeIsBlockTag = isBlockTag( node.getTagName(), context.getBlockElements() );
+				boolean nodeIsBlockTag = isBlockTag( node.getTagName(), context.getTagList() );
 				if ( ( runType == 6 ) && indentEnabled && needsNewline && !nodeIsBlockTag )
 				{
 					try
@@ -532,12 +532,12 @@ public class HtmlWriter
 				// '\r' is the closing part of a newline and is not written
 				if ( currentChar != '\r' )
 				{
-					NodeKind charType = model.getNodeKindAt( index );
-					if ( ( charType != NodeKind.TEXT ) && ( charType != NodeKind.FORMATTED_TEXT ) )
+					NodeKind charType = model.getKind( index );
+					if ( ( charType != NodeKind.TEXT ) && ( charType != NodeKind.LINK_TEXT ) )
 					{
 						// Inline objects write their own HTML after pending text is flushed, to
 						// keep the order. Other markers write nothing.
-						if ( ( charType == NodeKind.OBJECT ) && ( ( ElementNode ) model.getChar( index ) ).isInline() )
+						if ( ( charType == NodeKind.UNSUPPORTED_TAG ) && ( ( ElementNode ) model.getChar( index ) ).isChangeNode() )
 						{
 							// write the inline object now
 							output.append( pendingText.toString() );
@@ -558,7 +558,7 @@ public class HtmlWriter
 								// newline nor 0 (nothing read yet), and it is not the first char
 								// of a selected range. Otherwise it becomes a non-breaking space,
 								// so "a  b" is written as 'a', U+00A0, ' ', 'b'.
-								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.FORMATTED_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
+								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.LINK_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
 								{
 									pendingText.append( currentChar );
 								}
@@ -587,7 +587,7 @@ public class HtmlWriter
 							if ( entityNames.containsKey( new Character( currentChar ) ) && ( !inPre || ( currentChar == '&' ) || ( currentChar == '<' ) || ( currentChar == '>' ) ) )
 							{
 								CharacterNode nextIndex = model.getChar( index + 1 );
-								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.FORMATTED_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
+								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.LINK_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
 								{
 									pendingText.append( currentChar );
 								}
@@ -629,7 +629,7 @@ public class HtmlWriter
 					}
 				}
 			}
-			else if ( ( null != currentRun ) && ( 1 == currentRun.getLength() ) && ( null == pendingNbsp ) && !inPre )
+			else if ( ( null != currentRun ) && ( 1 == currentRun.getDepth() ) && ( null == pendingNbsp ) && !inPre )
 			{
 				// Empty paragraph: a filler is written unless it lies in an li and the next
 				// element sits in a ul or ol directly under the paragraph's element.
@@ -822,7 +822,7 @@ public class HtmlWriter
 							// writes nothing.
 							CharacterNode tm = model.getChar( index - 1 );
 							NodeKind ct = tm.getKind2();
-							if ( ( ( ct == NodeKind.MARKER ) || ( ct == NodeKind.OBJECT ) ) && !( ( EditSurface ) tm ).isStartMarker() )
+							if ( ( ( ct == NodeKind.CUSTOM_TAG ) || ( ct == NodeKind.UNSUPPORTED_TAG ) ) && !( ( EditSurface ) tm ).isEditable3() )
 							{
 								output.append( pendingText.toString() );
 								pendingText.setLength( 0 );
@@ -840,7 +840,7 @@ public class HtmlWriter
 				// A line break follows when the run here is of type 6 or 8, no cell filler is
 				// pending, and the element is neither read-only nor self-closing. A block start
 				// tag must also have been used, or the run must start right here.
-				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getCellAt( index ) ) ) && ( ( 6 == currentRun.getKind() ) || ( 8 == currentRun.getKind() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getBlockElements() ) ) || ( currentRun.getStart() == index ) ) && !( ( Element2 ) currentRun.getParent() ).isSelfClosing() && !( ( Element2 ) currentRun.getParent() ).isReadOnly() )
+				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getCellAt( index ) ) ) && ( ( 6 == currentRun.getKind() ) || ( 8 == currentRun.getKind() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getTagList() ) ) || ( currentRun.getStart() == index ) ) && !( ( Element2 ) currentRun.getParent() ).isSelfClosing() && !( ( Element2 ) currentRun.getParent() ).isReadOnly() )
 				{
 					output.append( StyleSheetParser.lineBreak );
 				}
@@ -1077,7 +1077,7 @@ public class HtmlWriter
 	void writeInlineObject()
 	{
 		ElementNode obj = ( ( ElementNode ) model.getChar( index ) );
-		output.append( obj.getHtml() );
+		output.append( obj.getText4() );
 	}
 
 	/**
@@ -1297,7 +1297,7 @@ public class HtmlWriter
 			return sb.toString();
 		}
 
-		boolean currentIsBlockTag = isBlockTag( node.getTagName(), context.getBlockElements() );
+		boolean currentIsBlockTag = isBlockTag( node.getTagName(), context.getTagList() );
 		// A line break goes before the tag when one is pending, unless output already ends with
 		// one. Empty output makes charAt throw, and the catch writes the break as well.
 		if ( needsNewline )
@@ -1336,7 +1336,7 @@ public class HtmlWriter
 		}
 
 		String tag = node.getTagName();
-		boolean blockNode = isBlockNode( node, context.getBlockElements() );
+		boolean blockNode = isBlockNode( node, context.getTagList() );
 
 		if ( tag != null && ( !tag.equals( "" ) ) )
 		{
@@ -1355,7 +1355,7 @@ public class HtmlWriter
 			if ( ( amap != null ) && ( amap.size() > 0 ) )
 			{
 				Enumeration a;
-				for ( a = amap.keys(); a.hasMoreElements(); )
+				for ( a = java.util.Collections.enumeration( amap.getMap().keySet() ); a.hasMoreElements(); )
 				{
 					String key = ( String ) a.nextElement();
 					String value = ( String ) amap.getProperty( key );
@@ -1501,7 +1501,7 @@ public class HtmlWriter
 		if ( ( node.getTagName().equals( "td" ) || node.getTagName().equals( "th" ) ) && !blockNode )
 		{
 			// an empty cell gets a non-breaking space when its end tag is written
-			if ( !selectionMode && context.fillEmptyCells() && ( null != currentRun ) && ( 1 == currentRun.getLength() ) && !( ( Element2 ) currentRun.getParent() ).getTagName().equals( "hr" ) )
+			if ( !selectionMode && context.fillEmptyCells() && ( null != currentRun ) && ( 1 == currentRun.getDepth() ) && !( ( Element2 ) currentRun.getParent() ).getTagName().equals( "hr" ) )
 			{
 				// TRUE makes the next writeEndTag put a non-breaking space into the empty cell.
 				// FALSE still blocks the empty-paragraph filler in edit, which requires
@@ -1536,7 +1536,8 @@ public class HtmlWriter
 	}
 
 	/**
-	 * Writes start tags from begin to end inclusive, in TreeNode2.nextNode order. begin is skipped
+	 * Writes start tags from begin to end inclusive, down the ancestor line (TreeNode2.childTowards).
+	 * begin is skipped
 	 * unless useLastNode is set, and with doExtraBreak StyledElements are skipped. A pending line
 	 * break goes straight into output first.
 	 */
@@ -1561,7 +1562,7 @@ public class HtmlWriter
 		}
 
 		StringBuffer sb = new StringBuffer();
-		for ( Element2 node = begin; node != null; node = ( Element2 ) TreeNode2.nextNode( node, end ) )
+		for ( Element2 node = begin; node != null; node = ( Element2 ) TreeNode2.childTowards( node, end ) )
 		{
 			if ( ( ( node != begin ) || useLastNode ) )
 			{
@@ -1625,7 +1626,7 @@ public class HtmlWriter
 		// Cleared for every node, including self-closing ones.
 		pendingNbsp = null;
 
-		boolean currentIsBlockTag = isBlockTag( ( node.getTagName() ), context.getBlockElements() );
+		boolean currentIsBlockTag = isBlockTag( ( node.getTagName() ), context.getTagList() );
 		String tag = node.getTagName();
 		// Self-closing and nameless nodes write no end tag and leave openElements and pre state
 		// alone.
@@ -1646,7 +1647,7 @@ public class HtmlWriter
 				indent = indentBuffer.toString();
 			}
 
-			boolean blockNode = isBlockNode( node, context.getBlockElements() );
+			boolean blockNode = isBlockNode( node, context.getTagList() );
 			if ( !inPre && blockNode && ( currentIsBlockTag ) )
 			{
 				sb.append( indent );

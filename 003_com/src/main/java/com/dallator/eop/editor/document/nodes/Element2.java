@@ -338,6 +338,17 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/**
+	 * Tests the selector against this element; styleRule stays as it was (the caller merges).
+	 */
+	public boolean matches(Selector selector) {
+		Rule kept = styleRule;
+		styleRule = null;
+		boolean matched = matchesRule(selector, null);
+		styleRule = kept;
+		return matched;
+	}
+
+	/**
 	 * Rebuilds styleRule in four passes: id rules for the tag, element rules for the tag, "*" id
 	 * rules, then "*" element rules. It then resolves the font and marks cached values stale. The
 	 * result of the id pass is discarded; the returned flag comes from the later passes.
@@ -2205,5 +2216,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	public boolean isList() {
 		return tagName.equalsIgnoreCase("ul") || tagName.equalsIgnoreCase("ol");
+	}
+
+	public boolean isCell() {
+		return tagName.equalsIgnoreCase("td") || tagName.equalsIgnoreCase("th");
 	}
 }

@@ -4,7 +4,7 @@ import com.dallator.eop.editor.document.AttributeSet2;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.HtmlTags;
-import com.dallator.eop.editor.document.ImageCache;
+import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.formatting.HtmlTokens;
@@ -587,17 +587,17 @@ public class StyledElement extends Element2 implements Cloneable {
       if (!tagName.equals("table"))
         return null;
 
-      ImageCache i = null;
+      TableGrid i = null;
 
       try {
-        i = (ImageCache)context.findImageCache(this, null, null, null);
+        i = (TableGrid)context.resolveRangeOwner(this, null, null, null);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
       if (i == null)
         return null;
 
-      ImageCache.Cell cell = i.getNestedCell();
+      TableGrid.Cell cell = i.getNestedCell();
 
       // Only a table whose cache is the last entry of its nested cell takes its bottom spacing
       // from its parent.
