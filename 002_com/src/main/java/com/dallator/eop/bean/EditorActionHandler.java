@@ -972,14 +972,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				// Both view commands toggle on the current view and ignore which of the two was
 				// requested. The source view opens only if the license allows it or is
 				// unrestricted.
-				if(context.getTabs().getCurrentView() instanceof TextEditorPane) {
-					context.getTabs().showView(0);
+				if(context.getTabs().getCurrentComponent() instanceof TextEditorPane) {
+					context.getTabs().selectPage(0);
 				}else{
 					LicenseDetails licenseDetails;
 					// getLicenseDetails must not return null, since its result is dereferenced
 					// within the condition.
 					if ( (licenseDetails=context.getLicenseDetails()).allowsSourceView() ||!licenseDetails.isRestricted()) {
-				   		context.getTabs().showView(1);
+				   		context.getTabs().selectPage(1);
 					}
 				}
             } else if (command.equals("SOURCELINESWRAP")) {
@@ -1079,7 +1079,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		applyPendingChanges(false);
 		
 	   	// Asynchronous plugin actions and view index 1 get no state event and no focus request.
-	   	if (!asynchronous && context.getTabs().getSelectedViewIndex()!=1) {
+	   	if (!asynchronous && context.getTabs().getCurrentPageIndex()!=1) {
 	
 	   		// Give the focus back to the editor once the command has run
 			if(!activeFile.equals("FIND")){
@@ -1092,7 +1092,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			    		// The view is checked again at run time because it may have changed after
 			    		// scheduling. CONTEXTMENU and callers passing requestFocus false never
 			    		// take focus.
-			    		if(context.getTabs().getSelectedViewIndex()!=1 && 
+			    		if(context.getTabs().getCurrentPageIndex()!=1 && 
 			    				null!=activeFile && !activeFile.equals("CONTEXTMENU") && requestFocus) {
 			    			context.getCore().focusEditor();
 			    		}
@@ -1329,11 +1329,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         Runnable runnable = new Runnable() {
             public void run() {
                 fireStateChanged(new BeanEvent(this));
-                if ((context.getTabs().getMode() != 1) &&
+                if ((context.getTabs().getCurrentPageIndex() != 1) &&
                 	!(activeFile==null) &&	
                     !activeFile.equals("CONTEXTMENU"))
                 {
-                	context.getContext().requestEditorFocus();                  
+                	context.getContext().focusEditor();                  
                 }
 
             }
@@ -1462,8 +1462,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             Runnable runnable = new Runnable() {
                 public void run() {
                     fireStateChanged(new BeanEvent(this));
-                    if ((context.getTabs().getMode() != 1) && takeFocus) {
-                    	context.getContext().requestEditorFocus();
+                    if ((context.getTabs().getCurrentPageIndex() != 1) && takeFocus) {
+                    	context.getContext().focusEditor();
                     }
                 }
             };
@@ -1720,10 +1720,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (context.isTrackChangesActive() && !isCommandEnabled(command))
       return false;
 
-    int pos = context.getDisplay().getCaretPosition();
+    int pos = context.getDisplay().getFlags();
 
-    int start = context.getDisplay().getStartOffset();
-    int end = context.getDisplay().getLastOffset();
+    int start = context.getDisplay().getOffset();
+    int end = context.getDisplay().getLimit();
 
     // The attribute read depends on this flag. At a line start the character at the caret is used.
     // Otherwise the one before it is used, so a caret at offset 5 mid-line reads the attributes of
@@ -1734,7 +1734,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (end != 0)
       end--;
 
-    boolean isSelection = context.getDisplay().hasSelection();
+    boolean isSelection = context.getDisplay().isModified();
 
     if (command.equals("BOLD")) {
       Boolean override;
@@ -1744,15 +1744,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getCore().getCharacterAttributes(pos).isBold();
+          return context.getCore().getCellFormat(pos).isBold();
         else
-          return context.getCore().getCharacterAttributes(pos - 1).isBold();
+          return context.getCore().getCellFormat(pos - 1).isBold();
       else {
         try {
           // The adjusted range is computed from getEndOffset(), not from the decremented end. When
           // it returns offsets, both start and end are replaced, so the earlier decrement no
           // longer applies. On an exception the unadjusted start and end are used.
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getLimit());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1763,8 +1763,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // A selection counts as bold only when both its first and last characters are bold.
         // Characters in between are not inspected.
-        return context.getCore().getCharacterAttributes(end).isBold() &&
-          (context.getCore().getCharacterAttributes(start).isBold());
+        return context.getCore().getCellFormat(end).isBold() &&
+          (context.getCore().getCellFormat(start).isBold());
       }
     } else if (command.equals("ITALIC")) {
       Boolean override;
@@ -1773,12 +1773,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getCore().getCharacterAttributes(pos).isItalic();
+          return context.getCore().getCellFormat(pos).isItalic();
         else
-          return context.getCore().getCharacterAttributes(pos - 1).isItalic();
+          return context.getCore().getCellFormat(pos - 1).isItalic();
       else {
         try {
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getLimit());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1786,8 +1786,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         } catch (Exception e) {
         }
 
-        return context.getCore().getCharacterAttributes(end).isItalic() &&
-          (context.getCore().getCharacterAttributes(start).isItalic());
+        return context.getCore().getCellFormat(end).isItalic() &&
+          (context.getCore().getCellFormat(start).isItalic());
       }
     } else if (command.equals("UNDERLINE")) {
       Boolean override;
@@ -1796,12 +1796,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getCore().getCharacterAttributes(pos).isUnderline();
+          return context.getCore().getCellFormat(pos).isUnderlined();
         else
-          return context.getCore().getCharacterAttributes(pos - 1).isUnderline();
+          return context.getCore().getCellFormat(pos - 1).isUnderlined();
       else {
         try {
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getEndOffset());
+          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getLimit());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1809,8 +1809,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         } catch (Exception e) {
         }
 
-        return context.getCore().getCharacterAttributes(end).isUnderline() &&
-          (context.getCore().getCharacterAttributes(start).isUnderline());
+        return context.getCore().getCellFormat(end).isUnderlined() &&
+          (context.getCore().getCellFormat(start).isUnderlined());
       }
     } else if (command.equals("ORDEREDLIST")) {
       // List and alignment states look only at the paragraph at the caret, not at the whole
@@ -1863,12 +1863,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       if (!isSelection)
         if (pos == 0)
-          return context.getCore().getCharacterAttributes(pos).getScriptPosition() == 1;
+          return context.getCore().getCellFormat(pos).getIndent() == 1;
         else
-          return (context.getCore().getCharacterAttributes(pos - 1).getScriptPosition() == 1);
+          return (context.getCore().getCellFormat(pos - 1).getIndent() == 1);
       else
-        return (1 == context.getCore().getCharacterAttributes(end).getScriptPosition()) &&
-          (1 == context.getCore().getCharacterAttributes(start).getScriptPosition());
+        return (1 == context.getCore().getCellFormat(end).getIndent()) &&
+          (1 == context.getCore().getCellFormat(start).getIndent());
     } else if (command.equals("SUPERSCRIPT")) {
       Boolean override;
       if ((override = context.getCore().getBooleanOverride("sup")) != null)
@@ -1876,13 +1876,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getCore().getCharacterAttributes(pos).getScriptPosition() == 2;
+          return context.getCore().getCellFormat(pos).getIndent() == 2;
         else {
-          return (context.getCore().getCharacterAttributes(pos - 1).getScriptPosition() == 2);
+          return (context.getCore().getCellFormat(pos - 1).getIndent() == 2);
         }
       else
-        return (2 == context.getCore().getCharacterAttributes(end).getScriptPosition()) &&
-          (2 == context.getCore().getCharacterAttributes(start).getScriptPosition());
+        return (2 == context.getCore().getCellFormat(end).getIndent()) &&
+          (2 == context.getCore().getCellFormat(start).getIndent());
     } else if (command.equals("AUTOSPELLCHECK")) {
       return context.getSettings().isAutoSpellCheck();
     } else if (command.equals("STRIKETHROUGH")) {
@@ -1892,17 +1892,17 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       if (!isSelection)
         if (isBeginningOfLine)
-          return context.getCore().getCharacterAttributes(pos).isStrikethrough();
+          return context.getCore().getCellFormat(pos).isStrikeThrough();
         else
-          return context.getCore().getCharacterAttributes(pos - 1).isStrikethrough();
+          return context.getCore().getCellFormat(pos - 1).isStrikeThrough();
       else
-        return (context.getCore().getCharacterAttributes(end).isStrikethrough()) &&
-          (context.getCore().getCharacterAttributes(start).isStrikethrough());
+        return (context.getCore().getCellFormat(end).isStrikeThrough()) &&
+          (context.getCore().getCellFormat(start).isStrikeThrough());
     } else if (command.equals("SHOWWYSIWYGVIEW")) {
       // Every view other than SourceView counts as WYSIWYG.
-      return !(context.getTabs().getCurrentView() instanceof SourceView);
+      return !(context.getTabs().getCurrentComponent() instanceof SourceView);
     } else if (command.equals("SHOWSOURCEVIEW")) {
-      return context.getTabs().getCurrentView() instanceof SourceView;
+      return context.getTabs().getCurrentComponent() instanceof SourceView;
     } else if (command.equals("STANDALONE")) {
       return dirty;
     } else if (command.equals("DIFF") ||
@@ -1961,7 +1961,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     // Mode 0 is WYSIWYG and 1 is the source view. Any other mode skips both branches with
     // copyActionAllowed left false.
-    switch (context.getTabs().getViewMode()) {
+    switch (context.getTabs().getCurrentPageIndex()) {
       // WYSIWYG view
       case 0:
         // This flag is read before "enabled", so it wins even over an explicit enabled=false.
@@ -2050,18 +2050,18 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       // Source view depends on the source editor's own selection. WYSIWYG view requires a
       // selection that is also deletable.
       if (copyActionAllowed) {
-        return context.getSourceEditor().hasSelection();
+        return context.getTextModel().hasSelection();
       } else {
-        return context.getDisplay().hasSelection() &&
+        return context.getDisplay().isModified() &&
           (context.getCore().isDeletable(selection.getStartOffset(),
             selection.getEndOffset(),
             true));
       }
     } else if (command.equals("COPY")) {
       if (copyActionAllowed) {
-        return context.getSourceEditor().hasSelection();
+        return context.getTextModel().hasSelection();
       } else {
-        return context.getDisplay().hasSelection();
+        return context.getDisplay().isModified();
       }
     } else if (command.equals("STYLESHEET"))
       return true;
@@ -2087,43 +2087,43 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("CONVERTTABLEWIDTHTORELATIVE") ||
       command.equals("TABLEAUTOFORMAT")) {
       // Table commands need the caret inside a table.
-      return context.getCore().isInTable(context.getDisplay().getCaretPosition());
+      return context.getCore().isInTable(context.getDisplay().getFlags());
     } else if (command.equals("DELETECOLUMN")) {
-      return context.getCore().isInTable(context.getDisplay().getCaretPosition()) &&
+      return context.getCore().isInTable(context.getDisplay().getFlags()) &&
         (context.getCore().canDeleteColumn());
     } else if (command.equals("MERGECELLABOVE")) {
       // Merging with a neighbour works from the single cell at the caret, so it is disabled while
       // cells are selected or when no cell is found.
-      boolean isSelection = context.getDisplay().isCellSelection();
+      boolean isSelection = context.getDisplay().isEmpty();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeAbove());
     } else if (command.equals("MERGECELLBELOW")) {
-      boolean isSelection = context.getDisplay().isCellSelection();
+      boolean isSelection = context.getDisplay().isEmpty();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeBelow());
     } else if (command.equals("MERGECELLLEFT")) {
-      boolean isSelection = context.getDisplay().isCellSelection();
+      boolean isSelection = context.getDisplay().isEmpty();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeLeft());
     } else if (command.equals("MERGECELLRIGHT")) {
-      boolean isSelection = context.getDisplay().isCellSelection();
+      boolean isSelection = context.getDisplay().isEmpty();
       TableCell cell;
       return (!isSelection &&
         (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
         cell.canMergeRight());
     } else if (command.equals("MERGECELL")) {
       // Unlike the directional merges, this requires a cell selection.
-      boolean isSelection = context.getDisplay().isCellSelection();
+      boolean isSelection = context.getDisplay().isEmpty();
       return (isSelection &&
         (context.getCore().canMergeCells()));
     } else if (command.equals("ROWPROPERTIES")) {
-      boolean isSelection = context.getDisplay().isCellSelection(),
+      boolean isSelection = context.getDisplay().isEmpty(),
                 isRowSelection;
 
       // Without a cell selection the caret counts as a row selection, so being inside a table is
@@ -2134,9 +2134,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         isRowSelection = true;
 
       return (isRowSelection &&
-        (context.getCore().isInTable(context.getDisplay().getCaretPosition())));
+        (context.getCore().isInTable(context.getDisplay().getFlags())));
     } else if (command.equals("COLUMNPROPERTIES")) {
-      boolean isSelection = context.getDisplay().isCellSelection(),
+      boolean isSelection = context.getDisplay().isEmpty(),
                 isColSelection;
 
       // Without a cell selection the caret counts as a column selection.
@@ -2146,7 +2146,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         isColSelection = true;
 
       return (isColSelection &&
-        (context.getCore().isInTable(context.getDisplay().getCaretPosition())));
+        (context.getCore().isInTable(context.getDisplay().getFlags())));
     } else if (editingCommands.contains(command)) {
       if (command.equals("INCINDENT")) {
         return context.getCore().canChangeIndent(selection.getCaretPosition(), true);
@@ -2172,7 +2172,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (context.isTrackChangesActive() &&
       (command.equals("REJECTSELECTEDCHANGES") ||
       command.equals("ACCEPTSELECTEDCHANGES"))) {
-      return (context.getDisplay().hasSelection());
+      return (context.getDisplay().isModified());
     } else if (context.isTrackChangesActive() &&
       (command.equals("ACCEPTINSERTION") ||
       command.equals("REJECTINSERTION") ||
@@ -2181,7 +2181,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("ACCEPTFORMAT") ||
       command.equals("REJECTFORMAT"))) {
       // Accept and reject are enabled only for change kinds the editor reports at the caret.
-      return context.getCore().getAvailableChangeActions(context.getDisplay().getCaretPosition()).contains(command);
+      return context.getCore().getAvailableChangeActions(context.getDisplay().getFlags()).contains(command);
     } else if (command.equals("SOURCELINESWRAP") ||
              command.equals("SOURCESYNTAXHIGHLIGHT")) {
       // These toggles are enabled only in source view.
@@ -2199,20 +2199,20 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       return (null != acronymmap && acronymmap.containsKey("attributes"));
     } else if (command.equals("INLINEQUOTEPROPERTIES")) {
-      int start_selection = context.getDisplay().getStartOffset();
-      int end_selection = context.getDisplay().getEndOffset();
+      int start_selection = context.getDisplay().getOffset();
+      int end_selection = context.getDisplay().getLimit();
       return (null != context.getCore().getInlineQuote(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTEPROPERTIES")) {
-      int start_selection = context.getDisplay().getStartOffset();
-      int end_selection = context.getDisplay().getEndOffset();
+      int start_selection = context.getDisplay().getOffset();
+      int end_selection = context.getDisplay().getLimit();
       return (null != context.getCore().getBlockQuote(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTE")) {
-      int start_selection = context.getDisplay().getStartOffset();
-      int end_selection = context.getDisplay().getEndOffset();
+      int start_selection = context.getDisplay().getOffset();
+      int end_selection = context.getDisplay().getLimit();
       return (context.getCore().canInsertBlockQuote(start_selection, end_selection));
     } else if (command.equals("ENDENCLOSINGBLOCK")) {
-      int start_selection = context.getDisplay().getStartOffset();
-      int end_selection = context.getDisplay().getEndOffset();
+      int start_selection = context.getDisplay().getOffset();
+      int end_selection = context.getDisplay().getLimit();
       return (context.getCore().canEndEnclosingBlock(start_selection, end_selection));
     } else {
       // Commands not matched above are enabled.
@@ -2229,12 +2229,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       context.getSettings().updating)
       return null;
 
-    int pos = context.getDisplay().getCaretPosition();
+    int pos = context.getDisplay().getFlags();
 
     // With a selection, pos moves to the last offset. The pos - 1 reads below then use the
     // character just before it, unless pos is at a line start.
-    if (context.getDisplay().hasSelection())
-      pos = context.getDisplay().getLastOffset();
+    if (context.getDisplay().isModified())
+      pos = context.getDisplay().getLimit();
 
     if (attribute.equals("FONTTYPE")) {
       String override;
@@ -2244,9 +2244,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       // Offset 0 and line starts read the character at pos, since there is no preceding character
       // to use.
       if ((pos == 0) || (context.getCore().isLineStart(pos)))
-        return context.getCore().getCharacterAttributes(pos).getFontFace();
+        return context.getCore().getCellFormat(pos).getName();
       else
-        return context.getCore().getCharacterAttributes(pos - 1).getFontFace();
+        return context.getCore().getCellFormat(pos - 1).getName();
     } else if (attribute.equals("FONTSIZE")) {
       String override;
       if ((override = context.getCore().getStringOverride("fontsize")) != null)
@@ -2257,9 +2257,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       CharacterAttributes curAttr;
 
       if ((pos == 0) || (context.getCore().isLineStart(pos)))
-        curAttr = context.getCore().getCharacterAttributes(pos);
+        curAttr = context.getCore().getCellFormat(pos);
       else
-        curAttr = context.getCore().getCharacterAttributes(pos - 1);
+        curAttr = context.getCore().getCellFormat(pos - 1);
 
       // Element 0 of the size spec selects the format. An empty string gives the bare numeric
       // size, and "indigit" gives the number followed by element 1. Size 12 with element 1 "pt"
@@ -2289,18 +2289,18 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       Color col = null;
 
       if ((pos == 0) || (context.getCore().isLineStart(pos)))
-        col = context.getCore().getCharacterAttributes(pos).getColor();
+        col = context.getCore().getCellFormat(pos).getForeground();
       else
-        col = context.getCore().getCharacterAttributes(pos - 1).getColor();
+        col = context.getCore().getCellFormat(pos - 1).getForeground();
 
       // A missing colour is reported as null rather than as a hex string.
       return (col != null) ? ColorUtils.toHex(col) : null;
     } else if (attribute.equals("HIGHLIGHTTEXT")) {
       Color col = null;
       if ((pos == 0) || (context.getCore().isLineStart(pos)))
-        col = context.getCore().getCharacterAttributes(pos).getHighlightColor();
+        col = context.getCore().getCellFormat(pos).getBackground();
       else
-        col = context.getCore().getCharacterAttributes(pos - 1).getHighlightColor();
+        col = context.getCore().getCellFormat(pos - 1).getBackground();
       return (col != null) ? ColorUtils.toHex(col) : null;
     }
 
@@ -2331,15 +2331,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return null;
 
     // In the source view the clipboard actions go to the source editor
-    if (context.getTabs().getViewMode() == 1) {
+    if (context.getTabs().getCurrentPageIndex() == 1) {
       if (actionId.equals("PASTE")) {
-        context.getSourceEditor().paste();
+        context.getTextModel().paste();
         context.getCore().queueEvent("ONPASTE");
       } else if (actionId.equals("COPY")) {
-        context.getSourceEditor().copy();
+        context.getTextModel().copy();
         context.getCore().queueEvent("ONCOPY");
       } else if (actionId.equals("CUT")) {
-        context.getSourceEditor().cut();
+        context.getTextModel().cut();
         context.getCore().queueEvent("ONCUT");
       }
     } else {
@@ -2710,7 +2710,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         enableEditing(false);
 
         // if there's something selected, use it for the default text
-        if (context.getDisplay().hasSelection()) {
+        if (context.getDisplay().isModified()) {
             int[] range = new int[2];
             // skip a leading space
             char c = context.getCore().getCharAt(
@@ -3860,7 +3860,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
   private void saveAs(ActionEvent e) {
     context.setViewActive(true);
     context.getCore().findAction("SAVEAS");
-    JFileChooser chooser = context.getSaveFileChooser();
+    JFileChooser chooser = context.getImageChooser();
     if (context.getPreferences().getProperty("saveas") != null) {
       chooser.setCurrentDirectory(new File(context.getPreferences().getProperty("saveas")));
     }
@@ -3970,7 +3970,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
    * turned into a URL. The file is remembered in preferences before the conversion is attempted.
    */
   Hashtable chooseOpenFile() {
-    JFileChooser chooser = context.getOpenFileChooser();
+    JFileChooser chooser = context.getClassicChooser();
     if (context.getPreferences().getProperty("openfile") != null) {
       chooser.setCurrentDirectory(new File(context.getPreferences().getProperty("openfile")));
     }
@@ -4379,7 +4379,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         } else if (pane.getPaneMode() == 1) {
             CustomBean jinsert = context.getCustomization().getCustomBean();
             boolean proceed = true;
-            if (context.isModified()) {
+            if (context.isDirty()) {
                 proceed = jinsert.confirmDiscard();
             }
             if (proceed) {
@@ -4410,7 +4410,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         boolean proceed = true;
 
         // When fireevent is true, no confirmation is asked and the method always proceeds.
-        if (!fireevent && context.isModified()) {
+        if (!fireevent && context.isDirty()) {
             proceed = jinsert.confirmDiscard();
         }
         if (proceed) {
@@ -4473,7 +4473,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         h.put("standardcolors", context.getStandardColors());
         h.put("customcolors", context.getPalette());
         h.put("automaticcolorenabled", Boolean.TRUE);
-        h.put("customcolorsonly", context.isCustomColorsOnly());
+        h.put("customcolorsonly", context.getHiddenFlag());
         if (sel != null) {
             // Hashtable rejects null values, so the current colour is only put in when known.
             // Without it, the dialog starts with no preselected colour.
@@ -4493,7 +4493,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (h != null) {
             sel = h.get("color");
             // The returned custom colours are stored back only in custom-colours-only mode.
-            if (context.isCustomColorsOnly()) {
+            if (context.getHiddenFlag()) {
                 context.setPalette((Vector) h.get("customcolors"));
             }
         }
@@ -5285,7 +5285,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       if (1 == context.getViewState().getMode()) {
         // The text is wrapped in comment delimiters as is. A missing "comment" entry concatenates
         // as "<!--null-->".
-        context.getSourceEditor().insertText("<!--" + ((String) v.get("comment")) + "-->");
+        context.getTextModel().insertText("<!--" + ((String) v.get("comment")) + "-->");
       } else {
         try {
           context.getCore().insertMarkup(selection.getElement(), selection.getIndex(),
@@ -5546,7 +5546,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // path must already end in its separator. For example, "images/" + "plugin.gif" gives
         // "images/plugin.gif", but "images" would give "imagesplugin.gif". Every other icon is
         // passed as a separate directory and file pair.
-        String imagePath = this.context.getImagePath(false);
+        String imagePath = this.context.getIconPath(false);
         // Every entry passes the same string as the manager key and as the EditorAction command
         // key. Keep the two equal when adding or renaming an entry. The icon is given as a
         // directory and file name pair.
@@ -6293,7 +6293,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         Image pluginImage = loadImage(imagePath + "plugin.gif");
         if (pluginImage == null) {
             // fall back to the default image location
-            pluginImage = loadImage(this.context.getImagePath(true) + "plugin.gif");
+            pluginImage = loadImage(this.context.getIconPath(true) + "plugin.gif");
         }
         // "SmallIcon" is the value of Action.SMALL_ICON, so Swing buttons and menu items built
         // from this action pick it up. A null here leaves them without an icon.
@@ -6654,8 +6654,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		}
 		// Runs only after all editor pane bindings are in place, and is skipped when no source
 		// editor exists.
-		if (context.getSourceEditor() != null) {
-			context.getSourceEditor().updateKeyBindings();
+		if (context.getTextModel() != null) {
+			context.getTextModel().updateKeyBindings();
 		}
 	}
 
@@ -6688,7 +6688,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	// view 1 is edited in the source editor
 	boolean canCut() {
 		return context.getViewSelector().getSelectedView() == 1
-				? context.getSourceEditor().canCut()
+				? context.getTextModel().canCut()
 				: context.getCore().canCut();
 	}
 
@@ -6698,7 +6698,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	 */
 	boolean canPaste() {
 		return context.getViewSelector().getSelectedView() == 1
-				? context.getSourceEditor().canPaste()
+				? context.getTextModel().canPaste()
 				: context.getCore().canPaste();
 	}
 

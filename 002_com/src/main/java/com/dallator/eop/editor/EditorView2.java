@@ -14,7 +14,7 @@ import com.dallator.eop.editor.layout.LayoutEngine;
 import com.dallator.eop.editor.view.TableRenderer;
 import com.dallator.eop.editor.util.ClipboardHandler;
 import com.dallator.eop.editor.util.PageQueue;
-import com.dallator.eop.editor.util.PageMap;
+import com.dallator.eop.editor.util.OrderedHashMap;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -76,7 +76,7 @@ import com.dallator.eop.editor.document.scope.Scope;
 import com.dallator.eop.editor.document.structure.StyleScope;
 import com.dallator.eop.editor.layout.LayoutRenderer;
 import com.dallator.eop.editor.layout.LayoutState;
-import com.dallator.eop.editor.layout.LineBox;
+import com.dallator.eop.editor.view.LineSpan;
 import com.dallator.eop.editor.layout.ScrollableViewModel;
 import com.dallator.eop.editor.layout.SelectionTool;
 import com.dallator.eop.editor.layout.SizeEvent;
@@ -397,7 +397,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     controller.setModel(inputHandler);
     controller.setView(layout2);
     controller.setEditor(new DocumentEditor(controller));
-    document.b(this);
+    document.installListener(this);
     setupComponents();
     addMouseWheelListener(this);
     CaretListener cursorHandler = new CaretListener();
@@ -616,8 +616,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
   }
 
   void refreshPage() {
-    final Span page = document.d(inputHandler.minRow());
-    final ItemGroup target = new ItemGroup(page.i(), page.f(), new Span[]{page}, ItemGroup.i);
+    final Span page = document.getCellAt(inputHandler.getOffset());
+    final ItemGroup target = new ItemGroup(page.getStart(), page.getDepth(), new Span[]{page}, ItemGroup.i);
     setDocumentFull(target, false, true, true);
   }
 
@@ -625,7 +625,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     if (activeTool != null) {
       // Positions the tool at the anchor while there are changes, and otherwise at the first
       // selected row.
-      final int pos = inputHandler.hasChanges() ? inputHandler.getAnchor() : inputHandler.minRow();
+      final int pos = inputHandler.isModified() ? inputHandler.getAnchor() : inputHandler.getOffset();
       Rectangle viewport = layout2.f(pos);
       activeTool.scrollTo(toDocRect(viewport), true);
     }
@@ -720,7 +720,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.height = docSize.height;
 
     layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.renderDocument(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
+    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.g), document);
     final int hfw = getPageHeight();
     // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
     // layout2 laid out for the trial width.
@@ -729,7 +729,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.x = rect.x;
     visibleRect.y = rect.y;
     layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.renderDocument(new ItemGroup(0, document.k(), document.d(0, document.k()), ItemGroup.g), document);
+    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.g), document);
     return hfw;
   }
 
@@ -856,7 +856,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       for (int i = 0; i < tInvalid; ++i) {
         final Span p = invalidated[i];
         // Only pages whose f() exceeds 1 are queued; all others are dropped.
-        if (p.f() > 1) {
+        if (p.getDepth() > 1) {
           pageQueue.add(p);
         }
       }
@@ -867,10 +867,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         int tEvents = pageQueue.size();
         // Sized at twice the combined count. For example, 3 invalidated pages plus 2 queued gives
         // 10. The map drops pages that appear in both sources.
-        PageMap unique = new PageMap(2 * (tPages + tEvents));
+        OrderedHashMap unique = new OrderedHashMap(2 * (tPages + tEvents));
         for (int i = tInvalid; 0 < i--;) {
           final Span p = invalidated[i];
-          if (p.f() > 1) {
+          if (p.getDepth() > 1) {
             unique.put(p, null);
           }
         }
@@ -878,19 +878,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // next non-deferred update.
         while (!pageQueue.isEmpty()) {
           Span p = (Span) pageQueue.poll();
-          if (p.f() > 1) {
+          if (p.getDepth() > 1) {
             unique.put(p, null);
           }
         }
         tInvalid = unique.size();
         if (0 < tInvalid) {
-          PageMap.Entry e = unique.firstEntry();
+          OrderedHashMap.Entry e = unique.firstEntry();
           invalidated = new Span[tInvalid];
           // Filled from the last index backwards, so the map's first entry ends up at the end of
           // the array.
           for (int i = invalidated.length; 0 < i--;) {
             invalidated[i] = (Span) e.getKey();
-            e = e.next();
+            e = e.nextNode();
           }
         } else {
           // If every page was filtered out, no listener is notified.
@@ -1174,7 +1174,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
      */
     private int edit;
 
-    protected InputHandler selection2 = null;
 
     protected Image leftGutterBuffer = null;
 
@@ -1278,11 +1277,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * @return false if the deletion was refused or handled without removing text here.
 	 */
     public boolean performKeyDelete(int key, Selectable action) {
-        int rowIndex = selection.minRow();
+        int rowIndex = selection.getOffset();
 		
 		switch (key) {
         case KeyEvent.VK_BACK_SPACE:
-            if (!selection.hasChanges()) {
+            if (!selection.isModified()) {
                 if (rowIndex == controller.getContext().getFirstIndex()) {
                     modified = true;
                     return false;  // no editing on docStart
@@ -1293,12 +1292,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// one, so both keys remove cnt elements starting at rowIndex.
 		case KeyEvent.VK_DELETE: {
 			int cnt = 1;
-            if (selection.hasChanges()) {
-                cnt = selection.length2();
+            if (selection.isModified()) {
+                cnt = selection.getLineIndex();
 			}
 			// a single table element skips the editability check
 			if ((1 != cnt || !(controller.getContext().getChar(rowIndex) instanceof TableElement))
-					&& !controller.getContext().isEditable(rowIndex, rowIndex + cnt)) {
+					&& !controller.getContext().isEditableRange(rowIndex, rowIndex + cnt)) {
 				return false;
 			}
 			
@@ -1306,11 +1305,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // true.
             if (rowIndex != controller.getContext().getSize() - 1) {
 				boolean multiRow = false;
-                if (selection.hasChanges()) {
+                if (selection.isModified()) {
 					multiRow = true;
-                    cnt = selection.length2();
+                    cnt = selection.getLineIndex();
                     selection.selectRange(rowIndex, cnt + rowIndex);
-                    selection.reset(rowIndex);
+                    selection.setOffset(rowIndex);
 				}
 				if (!multiRow) {
 	                if (!controller.getPreferences().isPlainDelete()) {
@@ -1385,13 +1384,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     int[] selRange;
 					
                     if (null != (selRange = controller.getEditor().findRange(rowIndex, cnt))) {
-                        selection.select(selRange[1]);
-                        selection.setSelection(selRange[0], selRange[1], true);
+                        selection.setEnd(selRange[1]);
+                        selection.insertText(selRange[0], selRange[1], true);
 						setDocumentFull(null, false, true, true);
                     } else if (multiRow) {
 						setDocumentFull(null, false, false, true);
-                        selection.selectRow(selection.minRow() + 1, true);
-                        selection.selectRow(selection.minRow() - 1, true);
+                        selection.setSelected(selection.getOffset() + 1, true);
+                        selection.setSelected(selection.getOffset() - 1, true);
 						setDocumentFull(dt, false, true, true);
 					}
                     return false;
@@ -1406,9 +1405,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// follows once the caret is placed.
 				setDocumentFull(dt, true, false, false);
 				
-                Point[] blankRepaintAreas = dt.getBreaks();
-				int ref = dt.getOffset(); // start of paragraph
-				int prev = dt.getOffset();
+                Point[] blankRepaintAreas = dt.getPoints();
+				int ref = dt.getIndex(); // start of paragraph
+				int prev = dt.getIndex();
 				ScrollControl ct = this.getCaretPainter();
 				if (ct != null) {
 					ct.setVisible(true);
@@ -1430,9 +1429,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
 					((com.dallator.eop.editor.document.DocumentEditor)document).composing = false;
 				}
-                selection.selectRow(prev, true);
+                selection.setSelected(prev, true);
 				setDocumentFull(dt, false, true, true);
-                selection.updateSelection(true);
+                selection.setDirty(true);
 			}
 			break;
 		}
@@ -1449,8 +1448,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	private boolean isBlankBreak(ItemGroup dt) {
 		boolean isBlank = false;
 		if (null != dt && !(isBlank = 0 != dt.getCount())) {
-			if (dt.getKind().equals(ItemGroup.BREAKS)) {
-				Point[] blankBreaks = dt.getBreaks();
+			if (dt.getParentState().equals(ItemGroup.BREAKS)) {
+				Point[] blankBreaks = dt.getPoints();
 				
 				for (int i = blankBreaks.length; --i >= 0;) {
 					if (blankBreaks[i].y != 0) {
@@ -1473,21 +1472,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// Both keys delete the same selected cells.
 		case KeyEvent.VK_BACK_SPACE:
 		case KeyEvent.VK_DELETE:
-			return deleteRanges(selection.getSelectionPoints());
+			return deleteRanges(selection.getLines());
 		default:
 			throw new IllegalArgumentException("Action key is not for delete");
 		}
 	}
 	
 	EditOps.DivCommand deleteRanges(ArrayList ptrs) {
-		TableSelection table = selection.getSelectionSpan(false);
+		TableSelection table = selection.getDocumentNode(false);
 		int rowIndex = table.getStartOffset();
 		int offset = table.getLength();
         // Built from the span offsets before any cell is deleted. It is returned without being
         // executed.
         EditOps.DivCommand da = (EditOps.DivCommand)EditOps.createCommand(4, 2, controller, rowIndex, offset, null);
         selection.selectRange(0, 0);
-        selection.reset(0);
+        selection.setOffset(0);
 		ItemGroup dt = null;
 		int pref = -1;
 		int errCount = 0;
@@ -1542,9 +1541,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
 			((com.dallator.eop.editor.document.DocumentEditor)document).composing = false;
 		}
-        selection.selectRow(pref, true);
+        selection.setSelected(pref, true);
 		setDocumentFull(dt, false, true, true);
-        selection.updateSelection(true);
+        selection.setDirty(true);
 		
 		return da;
 	}
@@ -1606,15 +1605,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		setActive(state);
         canvas.dragAllowed = state;
         // Listeners are removed before being re-added, so repeated enabling never registers
-        // selection2 twice.
-        canvas.removeMouseListener(selection2);
-        canvas.removeMouseMotionListener(selection2);
-        canvas.removeKeyListener(selection2);
+        // inputHandler twice.
+        canvas.removeMouseListener(inputHandler);
+        canvas.removeMouseMotionListener(inputHandler);
+        canvas.removeKeyListener(inputHandler);
 		
 		if (state) {
-            canvas.addMouseListener(selection2);
-            canvas.addMouseMotionListener(selection2);
-            canvas.addKeyListener(selection2);
+            canvas.addMouseListener(inputHandler);
+            canvas.addMouseMotionListener(inputHandler);
+            canvas.addKeyListener(inputHandler);
 		} else {
             if (activeTool != null) {
                 activeTool.stop();
@@ -1676,7 +1675,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		if (holdLock) {
 			// holdLock stays true only when the current thread holds the controller lock. Style
 			// changes, ONCHANGE, the immediate paint and fireAction depend on it.
-			holdLock = controller.isLockHolder(Thread.currentThread());
+			holdLock = !controller.isOtherThread(Thread.currentThread());
 		}
 		
         // While active2 is false, changes are not added to the dirty range either.
@@ -1706,19 +1705,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// repaint thread is not woken from it.
 		boolean dragField = (Thread.currentThread().getName().equalsIgnoreCase("evalThread"));
 		if (rev) {
-            if (dt != null && this.selection2.hasChanges()) {
-                selection2.selectRange(selection2.minRow(), selection2.maxRow());
+            if (dt != null && this.inputHandler.isModified()) {
+                inputHandler.selectRange(inputHandler.getOffset(), inputHandler.getLimit());
 			}
             layout2.renderDocument(dt, document);
 		} else {
-			if (this.selection2.hasChanges()) {
-				if (dragField && this.selection2.isComponentSelected()) {
+			if (this.inputHandler.isModified()) {
+				if (dragField && this.inputHandler.isActive()) {
 					paintOverlay();
 					discardOverlay();
-				} else if (this.selection2.isComponentSelected()) {
+				} else if (this.inputHandler.isActive()) {
 					paintOverlay();
 				} else {
-                    this.selection2.selectRange(this.selection2.minRow(), this.selection2.maxRow());
+                    this.inputHandler.selectRange(this.inputHandler.getOffset(), this.inputHandler.getLimit());
 				}
 			}
 		}
@@ -1736,20 +1735,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				g.dispose();
 			}
 			// paint selections
-            if (this.selection2.hasChanges()) {
+            if (this.inputHandler.isModified()) {
 				if (dragField) {
-                    this.selection2.paintDragSelection(this.selection2.minRow(), this.selection2.maxRow(), 1);
-				} else if (this.selection2.isComponentSelected()) {
-                    this.selection2.setActiveHandler(activeDrag, this.selection.anchorIndex);
+                    this.inputHandler.paintDragSelection(this.inputHandler.getOffset(), this.inputHandler.getLimit(), 1);
+				} else if (this.inputHandler.isActive()) {
+                    this.inputHandler.setActiveHandler(activeDrag, this.selection.anchorIndex);
 				} else {
-                    this.selection2.selectRange(this.selection2.minRow(), this.selection2.maxRow());
+                    this.inputHandler.selectRange(this.inputHandler.getOffset(), this.inputHandler.getLimit());
 				}
 			}
 			
 			if (holdLock) {
                 // ONCHANGE fires at most once per history modification count.
-                if (lastEventTime != controller.getUndoHistory().getModificationCount()) {
-                    lastEventTime = controller.getUndoHistory().getModificationCount();
+                if (lastEventTime != controller.getUndoHistory().getVersion()) {
+                    lastEventTime = controller.getUndoHistory().getVersion();
                     controller.getEditor().queueEvent("ONCHANGE");
 				}
 				
@@ -1769,10 +1768,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 fireAction();
 			}
 			ItemGroup headTarget;
-            if (dt != null && (((headTarget = dt.getKind()) == ItemGroup.PAGES_ADDED)
+            if (dt != null && (((headTarget = dt.getParentState()) == ItemGroup.PAGES_ADDED)
 					|| headTarget == ItemGroup.PAGES_REMOVED
 					|| headTarget == ItemGroup.PAGES_MODIFIED)) {
-				updateSelection(dt.getPages(), !holdLock && !areaSet);
+				updateSelection(dt.getNodes(), !holdLock && !areaSet);
 			} else if (holdLock || areaSet) {
                 updateSelection((Span[])null, false);
 			}
@@ -1788,7 +1787,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 */
     private TrackedChangeEvent computeChange(final AttributeUtil buf) {
         // An event is produced only when this sum differs from the one seen on the previous call.
-        long changeID = buf.getVersion() + controller.getUndoHistory().getModificationCount();
+        long changeID = buf.getVersion() + controller.getUndoHistory().getVersion();
         if (lastScrollTime != changeID) {
             this.lastScrollTime = changeID;
             markRedraw(buf.getChanges(true), buf);
@@ -1855,7 +1854,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 */
     private void extendDirtyRange(ItemGroup dt) {
         if (null != dt) {
-            int from = dt.getOffset();
+            int from = dt.getIndex();
             // The range only grows. For example, starting from the empty range, a change at 12 of
             // length 3 gives 12..15. A later change at 5 of length 0 gives 5..15.
             if (anchorOffset > from) {
@@ -1979,7 +1978,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * Returns the location of the caret as a <code>Point</code> in document space.
 	 */
     public Point getCaretPoint() {
-        Rectangle marker = layout2.getCaretBounds(selection2.getCaret(), document);
+        Rectangle marker = layout2.getLineBounds(inputHandler.getFlags(), document);
         return toDocPoint(new Point(marker.x, marker.y));
 	}
 	
@@ -1989,52 +1988,52 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 	// Inserts a typed character at the caret, replacing a selection if there is one, and records the edit.
 	static boolean insertTypedChar(char typedChar, boolean doAppend, boolean doType, EditorSettings controller) {
-		Selection selection = controller.getModel( );
+		EditorModel selection = controller.getModel( );
 		boolean abort = true;
 
 		Selectable command = null;
 		Point position = null;
 		if (doType) {
 			char[] chars = new char[] { typedChar };
-			if (selection.hasSelection( )) {
+			if (selection.isModified( )) {
 				if (null == position) {
-					command = EditOps.createCommand(3, 1, controller, selection.getPosition( ), selection.getLength( ), new String(chars));
+					command = EditOps.createCommand(3, 1, controller, selection.getFlags( ), selection.getLineIndex( ), new String(chars));
 				} else {
 					command = EditOps.createCommand(3, 1, controller, position.x, position.y - position.x, new String(chars));
 				}
 			} else {
-				int selEnd = selection.getPosition( );
+				int selEnd = selection.getFlags( );
 				if (null != position) {
 					command = EditOps.createCommand(3, 1, controller, position.x, position.y - position.x, new String(chars));
 				} else {
-					if (doAppend && selEnd != controller.getModel( ).getPage(selEnd).getEnd( ) - 1) {
-						command = EditOps.createCommand(3, 1, controller, selection.getPosition( ), 1, new String(chars));
+					if (doAppend && selEnd != controller.getContext( ).getCellAt(selEnd).getEnd( ) - 1) {
+						command = EditOps.createCommand(3, 1, controller, selection.getFlags( ), 1, new String(chars));
 					} else {
 						if (typedChar != '\n') {
-							selection.setPosition(controller.getModel( ).normalizePosition(selEnd));
+							selection.setPosition(controller.getContext( ).normalizePosition(selEnd));
 						}
-						command = EditOps.createCommand(2, 2, controller, selection.getPosition( ), 1, new String(chars));
+						command = EditOps.createCommand(2, 2, controller, selection.getFlags( ), 1, new String(chars));
 					}
 				}
 			}
 		}
 
-		Span page = controller.getModel( ).getPage(selection.getMark( ));
+		Span page = controller.getContext( ).getCellAt(selection.getAnchor( ));
 		ItemGroup element = null;
         UndoHistory tracker = controller.getUndoHistory( );
         // Remembers whether a batch was already open, so that only a batch opened here is closed
         // again further down.
         boolean isTracking = tracker.isBatching( );
 
-        if (!selection.hasSelection( )) {
+        if (!selection.isModified( )) {
 			if (controller.isChangeTracking( ) && !isTracking) {
 				tracker.setBatching(true);
 			}
 		} else {
             if (!controller.isChangeTracking( )) {
-                int start = selection.getPosition();
-                int end = selection.getLength();
-				element = controller.getModel( ).deleteRange(start, end);
+                int start = selection.getFlags();
+                int end = selection.getLineIndex();
+				element = controller.getContext( ).deleteRange(start, end);
                 int pageStart = 0;
                 Object start2 = null;
                 if (null != element && null != (start2 = element.getUserData( )) && start2 instanceof Integer) {
@@ -2042,7 +2041,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
                 // The element returned by the delete may carry an Integer as user data. The caret
                 // is moved back by that amount, or by 0 when there is none.
-                selection.setPosition(selection.getPosition() - pageStart);
+                selection.setOffset(selection.getFlags() - pageStart);
 				controller.getEditorView( ).setDocumentFull(element, true, true, false);
 				controller.getEditor().queueEvent("ONSELECTIONCHANGE");
                 if (element == null) {
@@ -2053,8 +2052,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // The two moves cancel out and leave the caret where it started. The caret
                     // stays paused while they run, and the method returns before any character is
                     // inserted.
-                    selection.moveTo(selection.getPosition()+1, true);
-                    selection.moveTo(selection.getPosition()-1, true);
+                    selection.setSelected(selection.getFlags()+1, true);
+                    selection.setSelected(selection.getFlags()-1, true);
                     controller.getEditorView( ).setDocumentFull(element, false, true, true);
                     if (caret != null) {
                         caret.update( );
@@ -2064,8 +2063,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 abort = false;
                 // When the deleted range spanned more than one page, the first page is refreshed
                 // on its own as well.
-                if (element.getPages( ).length > 1) {
-					Span[] affected = {element.getPages( )[0]};
+                if (element.getNodes( ).length > 1) {
+					Span[] affected = {element.getNodes( )[0]};
 	                ItemGroup firstPageInRange = new ItemGroup(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ItemGroup.NORMAL);
 	                controller.getEditorView( ).setDocumentFull(firstPageInRange, true, false, false);
                 }
@@ -2074,25 +2073,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (!isTracking) {
                     tracker.setBatching(true);
                 }
-				controller.getEditor( ).markDeleted(selection.getPosition( ), selection.getLength( ), true);
+				controller.getEditor( ).markDeleted(selection.getFlags( ), selection.getLineIndex( ), true);
 			}
 		}
-		int startPos = selection.getPosition( );
+		int startPos = selection.getFlags( );
 		boolean appended = false;
-		int oldCount = controller.getModel( ).getPageCount( );
-		if (typedChar == '\n' && startPos == controller.getModel( ).getPage(startPos).getEnd( ) - 1 && oldCount != controller.getModel( ).getPageCount( )) {
+		int oldCount = controller.getContext( ).getCellCount( );
+		if (typedChar == '\n' && startPos == controller.getContext( ).getCellAt(startPos).getEnd( ) - 1 && oldCount != controller.getContext( ).getCellCount( )) {
 			appended = true;
 		}
 		// Only non-newline characters have their position normalized; a newline keeps the raw
 		// caret position.
 		if (typedChar != '\n') {
-			startPos = controller.getModel( ).normalizePosition(startPos);
+			startPos = controller.getContext( ).normalizePosition(startPos);
 		}
 		boolean noInsertLoop = false;
 		// With change tracking on, a newline is recorded as a marked line break rather than
 		// inserted as a character. noInsertLoop then skips markInserted below.
 		if (controller.isChangeTracking( ) && typedChar == '\n') {
-			selection.setPosition(startPos);
+			selection.setOffset(startPos);
 			controller.getEditor( ).markLineBreak(startPos);
 			noInsertLoop = true;
 		} else {
@@ -2102,18 +2101,18 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// The command was cleared during the tracked delete, so it is built again here.
 				// abort stays true until insertChar returns an element, so a failed insert adds
 				// nothing to the history.
-				command = EditOps.createCommand(2, 2, controller, selection.getPosition( ), 1, new String(chars));
+				command = EditOps.createCommand(2, 2, controller, selection.getFlags( ), 1, new String(chars));
 			}
 
-			element = controller.getModel( ).insertChar(startPos, typedChar, page);
+			element = controller.getContext( ).insertChar(startPos, typedChar, page);
 			if (abort && null != element) {
                 abort = false;
             }
         }
-		controller.getModel( ).invalidate(startPos, null, false);
+		controller.getContext( ).invalidate(startPos, null, false);
 		if (!abort && null != command) {
 			command.setData((Object) null);
-			controller.getChangeTracker( ).getHistory( ).add(command);
+			controller.getUndoHistory( ).withMerge( ).add(command);
 		}
 		controller.getEditorView( ).setDocumentFull(element, true, false, false);
 
@@ -2126,7 +2125,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		if (appended) {
 			if (element != null) {
-				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getModel( ).getPages(startPos + 1, 1), ItemGroup.NORMAL);
+				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getContext( ).getPages(startPos + 1, 1), ItemGroup.NORMAL);
 				controller.getEditorView( ).setDocumentFull(firstPageInRange2, true, true, false);
 			}
 		}
@@ -2142,7 +2141,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			selection.reset( );
             ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).updating = false;
 		} else {
-			selection.moveTo(startPos + 1, true);
+			selection.setSelected(startPos + 1, true);
 		}
 		controller.getEditorView( ).setDocumentFull(element, false, true, true);
 		if (null != caret) {
@@ -2162,7 +2161,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 		// Every path that reaches this point marks the model as modified, even when abort stayed
 		// true.
-		controller.getModel( ).getStatus( ).setModified(true);
+		controller.getContext( ).getStatus( ).setModified(true);
 		return true;
 	}
 	
@@ -2437,9 +2436,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			if (null != canvas) {
 				canvas.release( );
 				canvas.removeComponentListener(resizeListener);
-				canvas.removeMouseListener(selection2);
-				canvas.removeMouseMotionListener(selection2);
-				canvas.removeKeyListener(selection2);
+				canvas.removeMouseListener(inputHandler);
+				canvas.removeMouseMotionListener(inputHandler);
+				canvas.removeKeyListener(inputHandler);
 				if(mouseHandler != null) {
 					canvas.removeMouseListener(mouseHandler);
 					canvas.removeMouseMotionListener(mouseHandler);
@@ -2455,9 +2454,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				document.dispose( );
 				document = null;
 			}
-			if (selection2 != null) {
-				selection2.release( );
-				selection2 = null;
+			if (inputHandler != null) {
+				inputHandler.release( );
+				inputHandler = null;
 			}
 			if (null != activeTool) {
 				activeTool.shutdown( );
@@ -2487,7 +2486,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				errorRanges = null;
 			}
 			selection = null;
-			selection2 = null;
+			inputHandler = null;
 			keyActions = null;
 			removeAll();
 		} catch(Exception e) {}
@@ -2594,7 +2593,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
         public void mousePressed(final MouseEvent e) {
 
-            view.selection2.enabled = false;
+            view.inputHandler.enabled = false;
             boolean rebuild = false;
             // Blinking is started only when animation is on, no repaint thread is running yet and
             // the controller is not suspended.
@@ -2607,7 +2606,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // Shift-press extends the existing selection like a drag and returns early, so
             // listeners get no mousePressed for it.
             if (e.isShiftDown() && !view.lineNumbersVisible) {
-                view.selection2.mouseDragged(e);
+                view.inputHandler.mouseDragged(e);
                 return;
             }
 
@@ -2616,20 +2615,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 view.activeTool.reset();
                 Point p = view.toViewPoint(e.getPoint());
                 int index = view.layout2.getPositionIn(p, view.document);
-                if (view.selection2.hasChanges()) {
-                    view.selection2.selectRange(view.selection2.minRow(), view.selection2.maxRow());
+                if (view.inputHandler.isModified()) {
+                    view.inputHandler.selectRange(view.inputHandler.getOffset(), view.inputHandler.getLimit());
                     view.canvas.paint(g);
                 }
                 // A press that hits no character keeps the previous anchor, marks focus as lost
                 // and still notifies listeners before returning.
                 if (index == -1) {
                     g.dispose();
-                    view.selection2.anchorIndex = view.selection2.anchor;
-                    view.selection2.focusLost = true;
+                    view.inputHandler.anchorIndex = view.inputHandler.anchor;
+                    view.inputHandler.focusLost = true;
                     view.fireMousePressed(e);
                     return;
                 } else {
-                    view.selection2.focusLost = false;
+                    view.inputHandler.focusLost = false;
                 }
                 // If the element just before the hit index is an unsupported tag, a non-editable
                 // custom tag or a read-only object, the caret moves to that element's boundary.
@@ -2641,15 +2640,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG && !((BlockElement) pe).isEditable()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReadOnly()) {
-                        index = view.selection2.findBoundary(index - 1, true);
+                        index = view.inputHandler.findLine(index - 1, true);
                         p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
                     }
                 }
-                view.selection2.anchor = view.selection2.anchorIndex = index;
+                view.inputHandler.anchor = view.inputHandler.anchorIndex = index;
                 // The visible rectangle is copied before selectRow so a scroll caused by the
                 // selection can be detected and repainted.
                 Rectangle oldVisibleRect = new Rectangle(view.visibleRect);
-                rebuild = view.selection2.selectRow(view.layout2.lineOf(view.selection2.anchorIndex), false);
+                rebuild = view.inputHandler.selectRow(view.layout2.lineOf(view.inputHandler.anchorIndex), false);
                 if (!oldVisibleRect.equals(view.visibleRect) || rebuild) {
                     view.paintSegment(oldVisibleRect, null, false, true, true);
                 }
@@ -2658,7 +2657,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (r != null) {
                     view.activeTool.scrollTo(r, false);
                 }
-                view.selection2.caretX = r.x;
+                view.inputHandler.caretX = r.x;
 
             }
             view.fireMousePressed(e);
@@ -2674,7 +2673,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // element. wordBounds returns start and end; the cursor goes to the end and the
             // selection spans both.
             if (e.getClickCount() == 2) {
-                int cursor = view.selection2.getCursor();
+                int cursor = view.inputHandler.getFlags();
 
                 if (view.layout2.isWrapping() == false) {
                     CharacterNode n = view.document.getChar(cursor);
@@ -2683,21 +2682,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             || type == NodeKind.CUSTOM_TAG
                             && !((BlockElement) n).isEditable()
                             || n instanceof ObjectElement && ((ObjectElement) n).isReadOnly()) {
-                        cursor = view.selection2.findBoundary(cursor, true);
+                        cursor = view.inputHandler.findLine(cursor, true);
                     }
                 }
                 int[] selRange = TextUtil.wordBounds(view.document, cursor);
-                view.selection2.select(selRange[1]);
-                view.selection2.setSelection(selRange[0], selRange[1], true);
+                view.inputHandler.setEnd(selRange[1]);
+                view.inputHandler.insertText(selRange[0], selRange[1], true);
                 view.setDocumentFull(null, false, true, true);
             }
             view.fireMouseClicked(e);
         }
 
         public void mouseReleased(final MouseEvent e) {
-            view.selection2.mouseDragged(e);
+            view.inputHandler.mouseDragged(e);
 
-            view.selection2.enabled = false;
+            view.inputHandler.enabled = false;
 
             Point p = view.toViewPoint(e.getPoint());
 
@@ -2716,13 +2715,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             if (view.layout2.isWrapping() == false
                     && index != 0
-                    && view.document.typeAt(index - 1) == NodeKind.UNSUPPORTED_TAG) {
+                    && view.document.getKind(index - 1) == NodeKind.UNSUPPORTED_TAG) {
                 // The search first runs backward from the unsupported tag. If that reaches offset
                 // 0 it runs forward instead, so the caret is never left at the document start in
                 // front of the tag.
-                index = view.selection2.findBoundary(index - 1, false);
+                index = view.inputHandler.findLine(index - 1, false);
                 if (index == 0) {
-                    index = view.selection2.findBoundary(index, true);
+                    index = view.inputHandler.findLine(index, true);
                 }
                 p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
             }
@@ -3054,11 +3053,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          */
         String tipTextAt(MouseEvent e) {
             Point p = toViewPoint(e.getPoint());
-            LineBox b = layout2.findNodeAt(p);
+            LineSpan b = layout2.findNodeAt(p);
             if (b != null && b.getBounds().contains(p)) {
-                int i = b.getStartIndex();
+                int i = b.getStart();
                 CharacterNode n = null;
-                int end = b.getEndIndex();
+                int end = b.getEnd();
                 // Walks the line's glyphs until the first one whose right edge lies beyond the
                 // pointer.
                 for (; i < end; i++) {
@@ -3073,7 +3072,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // stay inside the range of the elements
                     i = i - 1;
                 } else if (i != document.getFirstIndex() && (document.charAt(i - 1) == '\n' || document.charAt(i - 1) == '\r')) {   // account for mouse past rightmost element
-                    i = (i == b.getStartIndex() ? i : i - 1);
+                    i = (i == b.getStart() ? i : i - 1);
                 }
                 n = document.getChar(i);
 
@@ -3360,7 +3359,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		 */
 		private Point[] resolveEndpoints(int startIndex, int endIndex){
 			if(table == null){
-				table = document.contextAt(startIndex);
+				table = document.lookupRange(startIndex);
 			}
 
 			int startRowIndex     = table.getRowIndexAt(startIndex);
@@ -3370,7 +3369,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			if(this.startPoint == null) {
 				this.startPoint     = new Point(startPoint.x, startPoint.y);
 				selectedPoints      = new ArrayList();
-				startColumn         = selection2.mode;
+				startColumn         = inputHandler.mode;
 			}
 
 			int endRowIndex     = table.getRowIndexAt(endIndex);
@@ -3450,13 +3449,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			// Mode 2 stretches the end to the last column and mode 0 to the last row, so whole
 			// rows or whole columns are selected. This changes the caller's Point, which then
 			// becomes endPoint.
-			if (selection2.mode == 2){
+			if (inputHandler.mode == 2){
 				endPoint.x = maxCol - 1;
-			} else if(selection2.mode == 0){
+			} else if(inputHandler.mode == 0){
 				endPoint.y = maxRow - 1;
 			}
 
-			startColumn = selection2.mode;
+			startColumn = inputHandler.mode;
 
 			return collectSelected(startPoint, endPoint);
 		}
@@ -3873,7 +3872,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                        paintWatermark();
 		                        // The watermark image is always refreshed, but the view is
 		                        // repainted only when no user activity is in progress.
-		                        if (!editor.controller.isBusy() && !stopped && !editor.selection2.enabled && !editor.canvas.dragInProgress && !editor.hasOverlay()) {
+		                        if (!editor.controller.isBusy() && !stopped && !editor.inputHandler.enabled && !editor.canvas.dragInProgress && !editor.hasOverlay()) {
 		                        	editor.setDocumentFull(null, false, true, false);
 		                        	editor.repaint();
 		                        }
@@ -3902,7 +3901,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                }
 		                // Any activity restarts the idle count. Without a controller, the count
 		                // keeps growing.
-		                if ((editor.controller != null) && (editor.controller.isBusy() || editor.controller.isLocked() || editor.selection2.enabled || editor.canvas.dragInProgress || editor.hasOverlay())) {
+		                if ((editor.controller != null) && (editor.controller.isBusy() || editor.controller.isLocked() || editor.inputHandler.enabled || editor.canvas.dragInProgress || editor.hasOverlay())) {
 		                    reset();
 		                } else {
 		                    idleCount++;
@@ -3923,7 +3922,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * Tracks the caret and the selected range of the editor and handles
 	 * mouse and key input.
 	 */
-	protected class InputHandler implements SelectionHandler,
+	protected class InputHandler implements EditorModel,
 	        MouseListener,
 	        MouseMotionListener,
 	        KeyListener,
@@ -3960,11 +3959,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                   break;
                }
                case 4: {
-                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getPosition(), false);
+                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getFlags(), false);
                   break;
                }
                case 5: {
-                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getPosition(), true);
+                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getFlags(), true);
                   break;
                }
             }
@@ -4030,11 +4029,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	     * Also true for a separate selection or a selected component, even when anchor equals the
 	     * cursor.
 	     */
-	    public boolean hasChanges() {
-	        return this.anchorIndex != this.anchor || this.hasSelection() || this.isComponentSelected();
+	    public boolean isModified() {
+	        return this.anchorIndex != this.anchor || this.isEmpty() || this.isActive();
 	    }
 	    
-	    public int minRow() {
+	    public int getOffset() {
 	    	return anchorIndex > anchor ? anchor : anchorIndex;
 	    }
 	    
@@ -4042,15 +4041,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	     * A selected component counts as one position past the cursor, matching length2 returning
 	     * 1.
 	     */
-	    public int maxRow() {
-	    	if (isComponentSelected()) {
+	    public int getLimit() {
+	    	if (isActive()) {
 	    		return anchorIndex + 1;
 	    	} else {
 	    		return anchorIndex > anchor ? anchorIndex : anchor;
 	    	}
 	    }
 
-	    public void setCursor2(int index) {
+	    public void setStart(int index) {
 	        anchorIndex = index;
 	    }
 
@@ -4058,12 +4057,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	        anchor = index;
 	    }
 
-	    public void setRange(int cursorIndex, int anchorIndex) {
+	    public void setSelection(int cursorIndex, int anchorIndex) {
 	        this.anchorIndex = cursorIndex;
 	        this.anchor = anchorIndex;
 	    }
 
-	    public void reset(int index) {
+	    public void setOffset(int index) {
 	        anchor = index;
 	        anchorIndex = index;
 			actionHandler.reset();
@@ -4077,28 +4076,28 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    /**
 	     * Example: anchor 7 and cursor 3 give 4.
 	     */
-	    public int length2() {
-	        if (anchorIndex == anchor) return isComponentSelected() ? 1 : 0;
+	    public int getLineIndex() {
+	        if (anchorIndex == anchor) return isActive() ? 1 : 0;
 	        return anchor < anchorIndex ? anchorIndex - anchor : anchor - anchorIndex; 
 	    }
 
-	    public int getCursor() {
+	    public int getFlags() {
 	        return anchorIndex;
 	    }
 
-	    public void select(int row) {
-	        selectRow(row, editor.isActive());
+	    public void setEnd(int row) {
+	        setSelected(row, editor.isActive());
 	    }
 
-	    public void selectRow(int row, boolean showCursor) {
-	    	selectRowWithFocus(row, showCursor, false);
+	    public void setSelected(int row, boolean showCursor) {
+	    	selectLineRange(row, showCursor, false);
 	    }
 
-	    public void selectRowWithFocus(int row, boolean showCursor, boolean focus) {
+	    public void selectLineRange(int row, boolean showCursor, boolean focus) {
 	        moveTo(row, true, showCursor && editor.isActive(), focus);
 	    }
 
-	    public void selectRange(int startRow, int endRow, boolean showCursor) {
+	    public void replaceRange(int startRow, int endRow, boolean showCursor) {
 	    	// Does nothing until the view is active and has its offscreen image.
 	    	if (editor.active2 && editor.offscreenImage2 != null) {
 	    		if (endRow < startRow) {
@@ -4115,9 +4114,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    		// A range that starts inside a table is cut to the end of its start cell. The
 	    		// exception is a range that starts at the table's first index and ends at
 	    		// getCellCount() - 1.
-	    		TableGrid table = editor.document.contextAt(startRow);
+	    		TableGrid table = editor.document.lookupRange(startRow);
 	    		if (null != table) {
-	    			TableGrid endTable = editor.document.contextAt(endRow);
+	    			TableGrid endTable = editor.document.lookupRange(endRow);
 	    			TableGrid.Cell startCell = table.getCellAt(startRow);
 	    			if (null == endTable) {
 	    				endRow=startCell.getEndPosition()-1;
@@ -4140,19 +4139,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	    		int max = Math.min(endRow, editor.document.getSize()-1);
 
 	    		// Clear any existing selection before selecting the range.
-	    		if (hasChanges()){
-	    			reset(getAnchor());
+	    		if (isModified()){
+	    			setOffset(getAnchor());
 	    			editor.setDocumentFull(null,false, true, true);
 	    		}
 	    		// Moving to max first and then setting the cursor to min leaves the cursor at the
 	    		// start of the range.
 	    		moveTo(max, true, focus, false);
-	    		setCursor2(min);
-	    		setSelection(min, max, true);
+	    		setStart(min);
+	    		insertText(min, max, true);
 	    		
 				editor.setDocumentFull(null, false, true, true);		
 	    		
-	    		System.out.println("is selection : " +editor.selection2.hasChanges());
+	    		System.out.println("is selection : " +editor.inputHandler.isModified());
 	    		
 	    	}
 	    }
@@ -4173,7 +4172,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	        }
 		        // With a selection, only the anchor end moves, which extends the selection.
 		        // Otherwise both ends move, and reset clears the table selection and the overlay.
-		        if (hasChanges()) {
+		        if (isModified()) {
 		            if (index != anchor) {
 		                int newRow = index;
 	            		Rectangle r = editor.layout2.getBoundsAt(index);
@@ -4205,7 +4204,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                    caretX = r.x;
 	    	                anchor = newRow;
 	    	                anchorIndex = newRow;		                    	                
-	    	                reset(newSelection(anchorIndex));
+	    	                setOffset(newSelection(anchorIndex));
 		            }
 		        }
 		}
@@ -4216,7 +4215,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		
 		private final EditorView2 view;
 
-		public void ensureCaretVisible() {
+		public void normalize() {
 			if (!view.active2 || view.offscreenImage2 == null)
 				return;
 
@@ -4227,7 +4226,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				anchor = view.document.getSize() - 1;
 
 			// With changes the caret is shown at anchor, otherwise at anchorIndex.
-			int pos = hasChanges() ? anchor : anchorIndex;
+			int pos = isModified() ? anchor : anchorIndex;
 
 			if (null != view.activeTool)
 				view.activeTool.scrollToWithOptions(view.toDocRect(view.layout2.getCellBounds(pos)), view.isActive(), false);
@@ -4235,7 +4234,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			fireEvent(newSelectionWithFlag(anchorIndex, false));
 		}
 	
-		public void updateSelection(boolean modified) {
+		public void setDirty(boolean modified) {
 			if (!view.active2 || view.offscreenImage2 == null)
 				return;
 
@@ -4247,23 +4246,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			Rectangle rect2 = new Rectangle(view.visibleRect);
 			if (scrollIntoView(view.layout2.getCellBounds(anchorIndex), false))
 				view.paintSegment(rect2, null, false, true, true);
-			ensureCaretVisible();
+			normalize();
 		}
 		
 		public boolean hasStartMap() {
-			return actionHandler != null && actionHandler.getStartMap() != null;
+			return actionHandler != null && actionHandler.getRowMap() != null;
 		}
 
 		public boolean hasEndMap() {
-			return actionHandler != null && actionHandler.getEndMap() != null;
+			return actionHandler != null && actionHandler.getColumnMap() != null;
 		}
 		
-		public Map getStartMap() {
-			return actionHandler == null ? null : actionHandler.getStartMap();
+		public Map getMarks() {
+			return actionHandler == null ? null : actionHandler.getRowMap();
 		}
 		
-		public Map getEndMap() {
-			return actionHandler == null ? null : actionHandler.getEndMap();
+		public Map getBookmarks() {
+			return actionHandler == null ? null : actionHandler.getColumnMap();
 		}
 		
 		/**
@@ -4328,7 +4327,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				return;
 	
 			if (e.getClickCount() == 2) {
-				int cursor = view.selection2.getCursor();
+				int cursor = view.inputHandler.getFlags();
 				int[] range;
 				// A range from the edit model wins. The word range is used only when it returns
 				// null.
@@ -4343,13 +4342,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((BlockElement)element).isFolded()
 							|| (element instanceof ObjectElement && ((ObjectElement)element).isEmbedded()))
-							cursor = findBoundary(cursor, true);	
+							cursor = findLine(cursor, true);	
 					}
 					range = TextUtil.wordRangeAt(view.document, cursor);
 				}
 				// The caret goes to the end of the range before the selection is set.
-				select(range[1]);
-				view.selection2.setSelection(range[0], range[1], true); 
+				setEnd(range[1]);
+				view.inputHandler.insertText(range[0], range[1], true); 
 				  		
 				view.setDocumentFull(null, false, true, true);
 			}
@@ -4380,8 +4379,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				return;
 			}
 	
-			int min = minRow();
-			int max = maxRow();
+			int min = getOffset();
+			int max = getLimit();
 			int cursor = -1;
 	
 			// Marked dirty on every unshifted press, even when the view is inactive.
@@ -4486,7 +4485,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						selectCharacter(cursor);
 						view.fireMousePressed(event);
 						return;
-					} else if (view.selection.length2() == 1
+					} else if (view.selection.getLineIndex() == 1
 						&& (cursor == min || cursor == max)) {
 						// selection caret? drag it
 						dragging = true;
@@ -4497,7 +4496,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				}
 			
 				if (isMovingBack()) {
-					TableGrid context = view.document.contextAt(cursor);
+					TableGrid context = view.document.lookupRange(cursor);
 					int row = context.getRowIndexAt(cursor);
 					int col = context.getCellIndexAt(cursor);
 					int rowCount = context.getRowCount();
@@ -4508,7 +4507,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					if (actionHandler.selectedPoints != null && mode == actionHandler.selectionMode)
 						if (actionHandler.selectedPoints.contains(new Point(col, row)))
 							return;
-					selectRange(minRow(), maxRow()); // clear selection
+					selectRange(getOffset(), getLimit()); // clear selection
 					view.canvas.paint(g);
 					
 					actionHandler.reset();
@@ -4556,7 +4555,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					// Set before the event is fired, so it is already in effect while listeners
 					// react.
 					actionHandler.ignoreNextChange = true;
-					fireEvent(new ModeChangeEvent(view.selection2, startIndex, true, true));
+					fireEvent(new ModeChangeEvent(view.inputHandler, startIndex, true, true));
 	
 					return;
 				}
@@ -4578,10 +4577,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 				// Captured before the selection is cleared, so a click that only collapses a
 				// selection still fires a selection event at the end.
-				boolean changed = hasChanges();
+				boolean changed = isModified();
 	
 				if (changed || actionHandler.size2() > 0) {
-					selectRange(minRow(), maxRow()); // clear selection
+					selectRange(getOffset(), getLimit()); // clear selection
 					view.canvas.paint(g);
 				}
 	
@@ -4610,7 +4609,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						&& ((ObjectElement)element).isEmbedded()
 						&& !view.layout2.getBoundsAt(cursor).contains(point)) {
 						
-						cursor = findBoundary(cursor, true);
+						cursor = findLine(cursor, true);
 						int offset = findPosition(cursor, false, true);
 						// Integer.MIN_VALUE from findPosition means no position was found, and the
 						// boundary result is kept.
@@ -4625,7 +4624,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 							&& (!(((CharNode) element2).isWhitespace()) 
 									&& (!((CharNode) element2).isBreakable()))) {
-						cursor = findBoundary(cursor, false);
+						cursor = findLine(cursor, false);
 						int offset = findPosition(cursor, true, true);
 						if (cursor < offset) 
 							cursor = offset;
@@ -4772,8 +4771,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					Point viewPoint = view.toViewPoint(e.getPoint());
 	
 					cursorIndex = view.layout2.getPositionIn(viewPoint, view.document);
-					if (hasChanges()) {
-						selectRange(minRow(), maxRow()); // clear selection
+					if (isModified()) {
+						selectRange(getOffset(), getLimit()); // clear selection
 						view.canvas.paint(view.canvas.getGraphics());
 					}
 	
@@ -4786,7 +4785,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					Point p1 = view.activeTool.getScrollPosition();
 					caretX = r.x;
 					actionHandler.reset();
-					if (hasChanges() || p1.x != p0.x || p1.y != p0.y) {
+					if (isModified() || p1.x != p0.x || p1.y != p0.y) {
 						fireEvent(newSelection(anchorIndex));
 					}
 				}
@@ -4821,10 +4820,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 			// After an unsupported tag the caret moves to that tag's start. If that is offset 0,
 			// it moves to the tag's end instead.
-			if (!view.layout2.isWrapping() && cursorIndex != 0 && view.document.typeAt(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
-				cursorIndex = findBoundary(cursorIndex - 1, false);
+			if (!view.layout2.isWrapping() && cursorIndex != 0 && view.document.getKind(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
+				cursorIndex = findLine(cursorIndex - 1, false);
 				if(cursorIndex == 0)
-					cursorIndex = findBoundary(cursorIndex, true);
+					cursorIndex = findLine(cursorIndex, true);
 				viewPoint.setLocation(view.layout2.getLineBounds(cursorIndex, view.document).x,
 						view.layout2.getLineBounds(cursorIndex, view.document).y + view.layout2.getLineBounds(cursorIndex, view.document).height / 2);
 			} else {
@@ -4934,12 +4933,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					if (element2 instanceof CharNode
 							&& (!(((CharNode) element2).isWhitespace()) && (!((CharNode) element2)
 									.isBreakable()))) {
-						cursorIndex = findBoundary(cursorIndex - 1, false);
+						cursorIndex = findLine(cursorIndex - 1, false);
 						int offset = findPosition(cursorIndex, true, true);
 						if (offset > cursorIndex) 
 							cursorIndex = offset;
 					} else {
-						cursorIndex = findBoundary(cursorIndex - 1, true);
+						cursorIndex = findLine(cursorIndex - 1, true);
 						int offset = findPosition(cursorIndex, false, true);
 						if(Integer.MIN_VALUE != offset  
 								&& offset < cursorIndex)
@@ -4964,7 +4963,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			
 			// Sampled before painting, so fireAction runs only when the selection appears or
 			// disappears, not on every drag step.
-			boolean changed = hasSelection();
+			boolean changed = isEmpty();
 
 			if (!isMovingForward()) {
 				if(!isMovingBack()){
@@ -4974,7 +4973,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				}
 			}
 
-			if (hasSelection() != changed)
+			if (isEmpty() != changed)
 				view.fireAction();
 			
 			view.canvas.paint(view.canvas.getGraphics());
@@ -5008,7 +5007,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
 
          public void actionPerformed(ActionEvent e) {
-            handler.view.controller.getContext().insertParagraphBelowTable(handler.view.selection.getStart());
+            handler.view.controller.getContext().insertParagraphBelowTable(handler.view.selection.getOffset());
          }
       }
 
@@ -5024,11 +5023,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          public void actionPerformed(ActionEvent e) {
             // Inserts U+00AD, the soft hyphen. It is marked as inserted only while change tracking
             // is on.
-            handler.view.controller.getContext().insertCharacter(handler.view.selection.getCaretPosition(), 1, (char) 173);
+            handler.view.controller.getContext().insertCharacter(handler.view.selection.getFlags(), 1, (char) 173);
             if (handler.view.controller.isChangeTracking()) {
                // The mark starts one before the caret. It covers the character just inserted only
                // if insertCharacter has moved the caret past it.
-               handler.view.controller.getContext().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
+               handler.view.controller.getContext().markInserted(handler.view.selection.getFlags() - 1, 1);
             }
          }
       }
@@ -5045,9 +5044,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          public void actionPerformed(ActionEvent e) {
             // Inserts U+00A0, the non-breaking space. It follows the same change-tracking rule as
             // the soft hyphen.
-            handler.view.controller.getContext().insertCharacter(handler.view.selection.getCaretPosition(), 1, '\u00a0');
+            handler.view.controller.getContext().insertCharacter(handler.view.selection.getFlags(), 1, '\u00a0');
             if (handler.view.controller.isChangeTracking()) {
-               handler.view.controller.getContext().markInserted(handler.view.selection.getCaretPosition() - 1, 1);
+               handler.view.controller.getContext().markInserted(handler.view.selection.getFlags() - 1, 1);
             }
          }
       }
@@ -5247,12 +5246,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                }
             }
             // The caret goes to the cell's offset minus one. The same value is stored in
-            // selection2.caretOffset so the caret and the selection agree.
+            // inputHandler.caretOffset so the caret and the selection agree.
             Rectangle rect = new Rectangle(view.layout2.getCaretBounds(cell.getOffset() - 1, view.rootView));
             rect.translate(view.visibleRect.x, -(view.visibleRect.y));
-            view.selection2.caretOffset = cell.getOffset() - 1;
-            view.caret.moveTo(rect, false);
-            view.caret.update();
+            view.inputHandler.caretOffset = cell.getOffset() - 1;
+            view.inputHandler.moveTo(rect, false);
+            view.inputHandler.update();
             view.fireMouseReleased(e);
             return true;
          }
@@ -5401,7 +5400,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
          view.activeDrag = null;
 
-         view.caret.reset();
+         view.inputHandler.reset();
          // The caret is reset before segment parts are updated for the drop target, so the update
          // starts from a reset caret.
          view.setDocumentFull(target, true, true, true);
@@ -5413,7 +5412,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                              view.selection.anchorIndex);
          }
 
-         view.selection.ensureCaretVisible();
+         view.selection.normalize();
          a.dispose();
          a = null;
          view.repaint();
@@ -5698,14 +5697,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          * @param forward whether the deletion goes forward
          */
         protected void deleteText(int keyCode, boolean forward) {
-            int pos = EditorView2.this.selection.minRow();
+            int pos = EditorView2.this.selection.getOffset();
 
             // An existing selection is collapsed to its lower end first, so word bounds are
             // measured from there.
-            if (EditorView2.this.selection.hasChanges()) {
-                int selLen = EditorView2.this.selection.selectionLength();
+            if (EditorView2.this.selection.isModified()) {
+                int selLen = EditorView2.this.selection.getLineIndex();
                 EditorView2.this.selection.selectRange(pos, (selLen + pos));
-                EditorView2.this.selection.reset(pos);
+                EditorView2.this.selection.setOffset(pos);
             }
 
             Span page = EditorView2.this.document.getCellAt(pos);
@@ -5729,7 +5728,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 return;
             }
 
-            EditorView2.this.selection.setRange(startIndex, endIndex);
+            EditorView2.this.selection.setSelection(startIndex, endIndex);
 
             EditorView2.this.setDocumentFull(null, false, false, true);
 
@@ -5739,11 +5738,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             // After a forward delete the caret stays where it was. After a backward delete it
             // moves to the start of the removed range.
-            EditorView2.this.selection.selectRow(forward ? pos : startIndex, true);
+            EditorView2.this.selection.setSelected(forward ? pos : startIndex, true);
 
             EditorView2.this.setDocumentFull(null, false, false, true);
 
-            EditorView2.this.selection.updateSelection(true);
+            EditorView2.this.selection.setDirty(true);
         }
 
         protected void deleteCharacter(int keyCode) {
@@ -5753,7 +5752,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 deleteRange(keyCode);
                 return;
             }
-            if (EditorView2.this.selection.hasSelection()) {
+            if (EditorView2.this.selection.isEmpty()) {
                 EditOps.DivCommand handled = EditorView2.this.createDeleteAction(keyCode);
                 if (handled != null) {
                     // The edit is registered with the undo manager before it runs.
@@ -5762,28 +5761,28 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
                 return;
             }
-            if (!EditorView2.this.selection.hasChanges()) {
+            if (!EditorView2.this.selection.isModified()) {
                 if (keyCode == KeyEvent.VK_BACK_SPACE) {
                     // Backspace at position 0 creates no action. Otherwise one unit before minRow
                     // is removed.
-                    if (EditorView2.this.selection.getCursor() > 0) {
+                    if (EditorView2.this.selection.getFlags() > 0) {
                         action = (EditOps.DivCommand) EditOps.createCommand(4,
-                                1, EditorView2.this.controller, EditorView2.this.selection.minRow() - 1, 1,
+                                1, EditorView2.this.controller, EditorView2.this.selection.getOffset() - 1, 1,
                                 Collections.singletonMap("preserve_div", Boolean.FALSE));
                     }
                 } else {
                     // The last position cannot be removed with Delete. With a length of 10, a
                     // cursor at 9 creates no action.
-                    if (EditorView2.this.selection.getCursor() < EditorView2.this.controller.getContext().getSize() - 1) {
+                    if (EditorView2.this.selection.getFlags() < EditorView2.this.controller.getContext().getSize() - 1) {
                         action = (EditOps.DivCommand) EditOps.createCommand(4,
-                                2, EditorView2.this.controller, EditorView2.this.selection.minRow(), 1,
+                                2, EditorView2.this.controller, EditorView2.this.selection.getOffset(), 1,
                                 Collections.singletonMap("preserve_div", Boolean.FALSE));
                     }
                 }
             } else {
                 // With pending changes, the whole selection length is removed from its lower end.
                 action = (EditOps.DivCommand) EditOps.createCommand(4,
-                        2, EditorView2.this.controller, EditorView2.this.selection.minRow(), EditorView2.this.selection.selectionLength(),
+                        2, EditorView2.this.controller, EditorView2.this.selection.getOffset(), EditorView2.this.selection.getLineIndex(),
                         Collections.singletonMap("preserve_div", Boolean.FALSE));
             }
             if (null != action) {
@@ -5792,8 +5791,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         }
 
         protected void deleteRange(int keyCode) {
-            int start = EditorView2.this.elementSelection.minRow();
-            int end = EditorView2.this.elementSelection.maxRow();
+            int start = EditorView2.this.inputHandler.getOffset();
+            int end = EditorView2.this.inputHandler.getLimit();
             if (end == start) {
                 // empty range: take the element before or after the caret
                 if ((keyCode == KeyEvent.VK_BACK_SPACE) && (start > 0)) {
@@ -5817,7 +5816,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 end--;
             }
             // A text selection takes precedence over the element range computed above.
-            if (EditorView2.this.selection.hasSelection()) {
+            if (EditorView2.this.selection.isEmpty()) {
                 EditOps.DivCommand action = EditorView2.this.createDeleteAction(keyCode);
                 if (action != null) {
                     EditorView2.this.controller.getUndoHistory().add(action);
@@ -5841,11 +5840,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          * @return whether the key was handled
          */
         private boolean removeWithCommand(int keyCode, Selectable command) {
-            int pos = EditorView2.this.selection.minRow();
+            int pos = EditorView2.this.selection.getOffset();
             int unused = 0;
             switch (keyCode) {
                 case KeyEvent.VK_BACK_SPACE:
-                    if (!EditorView2.this.selection.hasChanges()) {
+                    if (!EditorView2.this.selection.isModified()) {
                         // Backspace at the document start removes nothing, sets modified and
                         // reports the key as unhandled. Anywhere else, it steps back so the
                         // character before the caret is removed.
@@ -5862,10 +5861,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     return false;
             }
             int len = 1;
-            int end = !EditorView2.this.selection.hasChanges() ? (pos + 1) : (pos + EditorView2.this.selection.selectionLength());
+            int end = !EditorView2.this.selection.isModified() ? (pos + 1) : (pos + EditorView2.this.selection.getLineIndex());
 
             // A single line break may be removed even where the range is not editable.
-            if (EditorView2.this.controller.getContext().isEditable(pos, end)
+            if (EditorView2.this.controller.getContext().isEditableRange(pos, end)
                     || ((end - pos == 1) && (EditorView2.this.controller.getContext().getChar(pos) instanceof LineBreakElement))) {
                 // The last position (end offset - 1) is never removed, but the method still
                 // reports the key as handled.
@@ -5874,16 +5873,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     // collapsed records that a selection was narrowed to pos, so a failed removal
                     // can repaint the caret.
-                    if (EditorView2.this.selection.hasChanges()) {
+                    if (EditorView2.this.selection.isModified()) {
                         collapsed = 1;
-                        len = EditorView2.this.selection.selectionLength();
+                        len = EditorView2.this.selection.getLineIndex();
                         EditorView2.this.selection.selectRange(pos, (len + pos));
-                        EditorView2.this.selection.reset(pos);
+                        EditorView2.this.selection.setOffset(pos);
                     }
                     int origin = pos;
                     // The boundary after the caret is taken before pos may be moved back over
                     // hidden tags, so it still measures from the original caret.
-                    int afterPos = EditorView2.this.selection.findBoundary(pos, true);
+                    int afterPos = EditorView2.this.selection.findLine(pos, true);
 
                     if (!EditorView2.this.controller.getView().isWrapping()) {
                         // widen the range over tags that cannot be entered
@@ -5892,7 +5891,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (type == NodeKind.UNSUPPORTED_TAG
                                 || ((type == NodeKind.CUSTOM_TAG)
                                         && !((BlockElement) elem).isEditable())) {
-                            int prevPos = EditorView2.this.selection.findBoundary(pos, false);
+                            int prevPos = EditorView2.this.selection.findLine(pos, false);
 
                             // Moving pos back to prevPos adds the skipped distance to len, so the
                             // removed span still ends where it did before.
@@ -5919,8 +5918,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (target == null) {
                         if (collapsed != 0) {
                             EditorView2.this.setDocumentFull(null, false, false, true);
-                            EditorView2.this.selection.selectRow(EditorView2.this.selection.minRow() + 1, true);
-                            EditorView2.this.selection.selectRow(EditorView2.this.selection.minRow() - 1, true);
+                            EditorView2.this.selection.setSelected(EditorView2.this.selection.getOffset() + 1, true);
+                            EditorView2.this.selection.setSelected(EditorView2.this.selection.getOffset() - 1, true);
                             EditorView2.this.setDocumentFull(target, false, true, true);
                         }
                         return false;
@@ -5950,7 +5949,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         DocumentElement elem = EditorView2.this.controller.getContext().getChar(pos - 1);
                         if ((elem instanceof ObjectElement)
                                 && ((ObjectElement) elem).isAtomic()) {
-                            pos = EditorView2.this.selection.findBoundary(pos - 1, false);
+                            pos = EditorView2.this.selection.findLine(pos - 1, false);
                         }
                     }
                     // This cast requires the document to be an EditableTextModel; any other
@@ -5961,13 +5960,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // If a single forward delete left the document length unchanged, nothing was
                     // taken out at pos, so the caret moves one past it instead of staying put.
                     if ((len == 1) && (keyCode == KeyEvent.VK_DELETE) && (oldLength == EditorView2.this.controller.getContext().getSize())) {
-                        EditorView2.this.selection.selectRow(pos + 1, true);
+                        EditorView2.this.selection.setSelected(pos + 1, true);
                         EditorView2.this.setDocumentFull(target, false, true, true);
-                        EditorView2.this.selection.updateSelection(true);
+                        EditorView2.this.selection.setDirty(true);
                     } else {
-                        EditorView2.this.selection.selectRow(pos, true);
+                        EditorView2.this.selection.setSelected(pos, true);
                         EditorView2.this.setDocumentFull(target, false, true, true);
-                        EditorView2.this.selection.updateSelection(true);
+                        EditorView2.this.selection.setDirty(true);
                     }
                 }
                 return true;
@@ -5993,20 +5992,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             int origin = anchor;
             switch (key) {
                 case KeyEvent.VK_PAGE_UP: {
-                    int[] span = EditorView2.this.locator.getLineOffsets(target);
-                    point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
+                    int[] span = EditorView2.this.layout2.getLineOffsets(target);
+                    point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
                     point.x = caretX;
                     point.y -= EditorView2.this.visibleRect.height;
-                    target = EditorView2.this.locator.getPositionIn(point, EditorView2.this.document);
+                    target = EditorView2.this.layout2.getPositionIn(point, EditorView2.this.document);
 
                     // If a page-sized jump stays within the current page range [span[0], span[1]),
                     // the caret moves one line up instead. -1 means there is no line above, and
                     // the caret stays at the anchor.
                     if (target >= span[0] && target < span[1]) {
                         // still on the same page: go one line up instead
-                        point.y = EditorView2.this.locator.getCellBounds(target).y;
+                        point.y = EditorView2.this.layout2.getCellBounds(target).y;
                         point.x = caretX;
-                        target = EditorView2.this.locator.getLineAt(point);
+                        target = EditorView2.this.layout2.getLineAt(point);
                         if (target == -1) {
                             target = anchor;
                         }
@@ -6014,12 +6013,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // While tags are hidden, the target is snapped off hidden positions, moving
                     // forward at the document start. MIN_VALUE from findPosition means no
                     // candidate was found.
-                    if (!EditorView2.this.locator.isWrapping()) {
+                    if (!EditorView2.this.layout2.isWrapping()) {
                         int none = Integer.MIN_VALUE;
-                        target = findBoundary(target, false);
+                        target = findLine(target, false);
 
                         if (target == EditorView2.this.document.getFirstIndex()) {
-                            target = findBoundary(target, true);
+                            target = findLine(target, true);
                             none = findPosition(target, false, true);
                         } else {
                             none = findPosition(target, true, true);
@@ -6033,25 +6032,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
 
                 case KeyEvent.VK_PAGE_DOWN:
-                    point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
+                    point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
                     point.x = caretX;
                     point.y += EditorView2.this.visibleRect.height;
-                    target = EditorView2.this.locator.getPositionIn(point, EditorView2.this.document);
+                    target = EditorView2.this.layout2.getPositionIn(point, EditorView2.this.document);
                     // The one-line fallback applies only when the jump returned the anchor itself.
                     if (target == anchor) {
-                        point.y = EditorView2.this.locator.getCellBounds(target).y;
+                        point.y = EditorView2.this.layout2.getCellBounds(target).y;
                         point.x = caretX;
-                        target = EditorView2.this.locator.getPositionAt(point);
+                        target = EditorView2.this.layout2.getPositionAt(point);
                         if (target == -1) {
                             target = anchor;
                         }
                     }
-                    if (!EditorView2.this.locator.isWrapping()) {
+                    if (!EditorView2.this.layout2.isWrapping()) {
                         int none = Integer.MIN_VALUE;
-                        target = findBoundary(target, false);
+                        target = findLine(target, false);
 
                         if (target == EditorView2.this.document.getFirstIndex()) {
-                            target = findBoundary(target, true);
+                            target = findLine(target, true);
                             none = findPosition(target, false, true);
                         } else {
                             none = findPosition(target, true, true);
@@ -6070,7 +6069,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (toDocEdge) {
                         target = EditorView2.this.document.getSize() - 1;
                     } else {
-                        target = EditorView2.this.locator.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition()))[1];
+                        target = EditorView2.this.layout2.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[1];
                     }
 
                     DocumentElement element;
@@ -6078,20 +6077,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // carriage return or line break pulls the target back onto it, so the caret
                     // stays on this line.
                     if (NodeKind.DUMMY == EditorView2.this.document.getElementType(target)) {
-                        caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(target));
+                        caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target));
                     } else {
                         element = EditorView2.this.document.getChar(target - 1);
                         if ('\n' == element.getChar() || '\r' == element.getChar()
                                 || element instanceof LineBreakElement) {
-                            caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(--target));
+                            caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(--target));
                         } else {
                             // place the caret after the last character of the line
-                            caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(target - 1));
+                            caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target - 1));
                             caretRect.translate(caretRect.width, 0);
                             caretRect.width = 0;
                         }
                     }
-                    if (!EditorView2.this.locator.isWrapping()) {
+                    if (!EditorView2.this.layout2.isWrapping()) {
                         int none = findPosition(target, false, true);
                         if (Integer.MIN_VALUE != none && target > none) {
                             target = none;
@@ -6114,11 +6113,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 case KeyEvent.VK_HOME: {
                     if (!toDocEdge) {
-                        target = EditorView2.this.locator.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition()))[0];
+                        target = EditorView2.this.layout2.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[0];
                     } else {
                         target = EditorView2.this.document.getFirstIndex();
                     }
-                    if (!EditorView2.this.locator.isWrapping()) {
+                    if (!EditorView2.this.layout2.isWrapping()) {
                         int none = findPosition(target, true, true);
                         // Home never lands before the first visible position found by
                         // findPosition.
@@ -6126,7 +6125,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             target = none;
                         }
                     }
-                    Rectangle caretRect = new Rectangle(EditorView2.this.locator.getCellBounds(target));
+                    Rectangle caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target));
                     if (caretRect.x < EditorView2.this.visibleRect.x) {
                         EditorView2.this.visibleRect.x = caretRect.x;
                     }
@@ -6136,12 +6135,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 case KeyEvent.VK_LEFT:
                     // Without extend, an existing selection collapses to its lower end, unless
                     // elements are selected.
-                    if (hasChanges() && !extend) {
-                        if (!EditorView2.this.elementSelection.hasSelection()) {
-                            target = minRow();
+                    if (isModified() && !extend) {
+                        if (!EditorView2.this.inputHandler.isEmpty()) {
+                            target = getOffset();
                         }
                     } else {
-                        if (!EditorView2.this.locator.isWrapping()) {
+                        if (!EditorView2.this.layout2.isWrapping()) {
                             int none = findPosition(target, false, false);
                             if (Integer.MIN_VALUE != none && target > none) {
                                 target = none;
@@ -6158,12 +6157,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (target <= EditorView2.this.document.getFirstIndex()) {
                             target = EditorView2.this.document.getFirstIndex();
                         }
-                        if (!EditorView2.this.locator.isWrapping()) {
+                        if (!EditorView2.this.layout2.isWrapping()) {
                             int none = Integer.MIN_VALUE;
-                            int original = target = findBoundary(target, false);
+                            int original = target = findLine(target, false);
 
                             if (target == EditorView2.this.document.getFirstIndex()) {
-                                target = findBoundary(target, true);
+                                target = findLine(target, true);
                                 none = findPosition(target, false, true);
                             } else {
                                 none = findPosition(target, true, true);
@@ -6178,11 +6177,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     break;
 
                 case KeyEvent.VK_UP:
-                    if (hasChanges() && !extend) {
-                        target = minRow();
+                    if (isModified() && !extend) {
+                        target = getOffset();
                     } else {
-                        point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
-                        target = EditorView2.this.locator.getLineAt(point);
+                        point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
+                        target = EditorView2.this.layout2.getLineAt(point);
                         // -1 means there is no line above. This return comes before beginUpdate,
                         // so no update has to be ended.
                         if (target == -1) {
@@ -6192,20 +6191,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (target == EditorView2.this.document.getSize()) {
                             --target;
                         }
-                        if (!EditorView2.this.locator.isWrapping()) {
+                        if (!EditorView2.this.layout2.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target;
-                            target = findBoundary(target, false);
+                            target = findLine(target, false);
 
                             // Inside a custom tag that is neither a start tag nor an end tag, and
                             // at the document start, the search runs forward instead of backward.
                             if (target != EditorView2.this.document.getFirstIndex()
-                                    && ((EditorView2.this.document.getChar(target).getType() != NodeKind.CUSTOM_TAG)
+                                    && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
                                             || ((TagElement) EditorView2.this.document.getChar(target)).isStartTag()
                                             || ((TagElement) EditorView2.this.document.getChar(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
                             } else {
-                                target = findBoundary(target, true);
+                                target = findLine(target, true);
                                 none = findPosition(target, false, true);
                             }
                             if (Integer.MIN_VALUE != none && origin > none) {
@@ -6226,12 +6225,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     break;
 
                 case KeyEvent.VK_RIGHT:
-                    if (hasChanges() && !extend) {
-                        if (!EditorView2.this.elementSelection.hasSelection()) {
-                            target = maxRow();
+                    if (isModified() && !extend) {
+                        if (!EditorView2.this.inputHandler.isEmpty()) {
+                            target = getLimit();
                         }
                     } else {
-                        if (!EditorView2.this.locator.isWrapping()) {
+                        if (!EditorView2.this.layout2.isWrapping()) {
                             DocumentElement elem = EditorView2.this.document.getChar(target);
                             NodeKind type = elem.getType();
                             // Unsupported tags, non-editable custom tags and atomic objects are
@@ -6241,7 +6240,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                                             && !((BlockElement) elem).isEditable())
                                     || elem instanceof ObjectElement
                                             && ((ObjectElement) elem).isAtomic()) {
-                                target = findBoundary(target, true);
+                                target = findLine(target, true);
                             }
                         }
                         if (toDocEdge) {
@@ -6261,7 +6260,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                                             && !((BlockElement) elem).isEditable())
                                     || elem instanceof ObjectElement
                                             && ((ObjectElement) elem).isAtomic()) {
-                                target = findBoundary(target, false);
+                                target = findLine(target, false);
                             }
                         } else {
                             ++target;
@@ -6270,11 +6269,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         // document this clamp is kept without snapping.
                         if ((target >= EditorView2.this.document.getSize() - 1)) {
                             target = EditorView2.this.document.getSize() - 1;
-                            if (EditorView2.this.document.getSize() != 1 && !EditorView2.this.locator.isWrapping()) {
-                                target = findBoundary(target, false);
+                            if (EditorView2.this.document.getSize() != 1 && !EditorView2.this.layout2.isWrapping()) {
+                                target = findLine(target, false);
                             }
                         }
-                        if (!EditorView2.this.locator.isWrapping()) {
+                        if (!EditorView2.this.layout2.isWrapping()) {
                             int none = findPosition(target, true, true);
                             if (target < none) {
                                 target = none;
@@ -6284,17 +6283,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     break;
 
                 case KeyEvent.VK_DOWN:
-                    if (hasChanges() && !extend) {
-                        target = maxRow();
+                    if (isModified() && !extend) {
+                        target = getLimit();
                     } else {
-                        point = EditorView2.this.toViewPoint(EditorView2.this.caret.getPosition());
-                        target = EditorView2.this.locator.getPositionAt(point);
+                        point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
+                        target = EditorView2.this.layout2.getPositionAt(point);
 
                         // If the line below resolves to the anchor, the lookup is repeated from
                         // the caret line's own y position.
                         if (target == anchor) {
-                            point.y = EditorView2.this.locator.getCellBounds(target).y;
-                            target = EditorView2.this.locator.getPositionAt(point);
+                            point.y = EditorView2.this.layout2.getCellBounds(target).y;
+                            target = EditorView2.this.layout2.getPositionAt(point);
                         }
                         // -1 means there is no line below. Returning here needs no endUpdate,
                         // because beginUpdate has not run yet.
@@ -6304,18 +6303,18 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (target == EditorView2.this.document.getSize()) {
                             --target;
                         }
-                        if (!EditorView2.this.locator.isWrapping()) {
+                        if (!EditorView2.this.layout2.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target;
-                            target = findBoundary(target, false);
+                            target = findLine(target, false);
 
                             if ((target != EditorView2.this.document.getFirstIndex()) && (target != origin)
-                                    && ((EditorView2.this.document.getChar(target).getType() != NodeKind.CUSTOM_TAG)
+                                    && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
                                             || ((TagElement) EditorView2.this.document.getChar(target)).isStartTag()
                                             || ((TagElement) EditorView2.this.document.getChar(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
                             } else {
-                                target = findBoundary(target, true);
+                                target = findLine(target, true);
                                 none = findPosition(target, false, true);
                             }
                             if (Integer.MIN_VALUE != none && origin < none) {
@@ -6336,17 +6335,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
 
             if (target != anchor) {
-                EditorView2.this.caret.beginUpdate();
+                EditorView2.this.inputHandler.beginUpdate();
                 if (extend) {
                     // An extended selection may only cross into a context that equals the starting
                     // context or whose scope contains it or the anchor's context. Every early
                     // return must end the caret update begun above.
-                    if (needsContextCheck(EditorView2.this.elementSelection.anchorIndex, Math.max(target, EditorView2.this.elementSelection.anchor))) {
+                    if (needsContextCheck(EditorView2.this.inputHandler.anchorIndex, Math.max(target, EditorView2.this.inputHandler.anchor))) {
                         // the selection may only grow within compatible contexts
                         TableGrid contextFrom = EditorView2.this.document.getContext(anchor);
                         TableGrid contextTo = EditorView2.this.document.getContext(target);
                         if (contextFrom == null || contextTo == null) {
-                            EditorView2.this.caret.endUpdate();
+                            EditorView2.this.inputHandler.endUpdate();
                             return;
                         }
                         if (contextFrom != contextTo
@@ -6354,7 +6353,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             TableGrid anchorContext = EditorView2.this.document.getContext(this.anchorIndex);
                             if (!contextTo.getScope().contains((Scope) anchorContext.getScope())
                                     && contextTo != anchorContext) {
-                                EditorView2.this.caret.endUpdate();
+                                EditorView2.this.inputHandler.endUpdate();
                                 return;
                             }
                         }
@@ -6369,10 +6368,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // anchorIndex is put back after selectRow, so the fixed end of the selection
                     // stays where extension began.
                     if (this.anchorIndex == anchor) {
-                        selectRow(target, false);
+                        setSelected(target, false);
                         this.anchorIndex = savedAnchor;
                     } else {
-                        selectRow(target, false);
+                        setSelected(target, false);
                     }
                     // If the move scrolled the view, the old area is repainted with the anchor
                     // temporarily at its previous offset.
@@ -6401,8 +6400,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     paintSelection(lowEnd, highEnd, savedOffset);
                     EditorView2.this.canvas.paint(EditorView2.this.canvas.getGraphics());
                 } else {
-                    if (!EditorView2.this.elementSelection.hasChanges()) {
-                        selectRow(target, false);
+                    if (!EditorView2.this.inputHandler.isModified()) {
+                        setSelected(target, false);
                         if (!oldBounds.equals(EditorView2.this.visibleRect)) {
                             EditorView2.this.paintSegment(oldBounds, null, false, true, true);
                         }
@@ -6413,12 +6412,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             // With elements selected and no extend, the range between the saved ends is repainted
             // and erased. After that, both anchors collapse onto the target.
-            if (EditorView2.this.elementSelection.hasChanges() && !extend) {
+            if (EditorView2.this.inputHandler.isModified() && !extend) {
 
                 int savedAnchor = this.anchorIndex;
                 int savedOffset = anchor;
 
-                selectRow(target, false);
+                setSelected(target, false);
                 this.anchorIndex = savedAnchor;
                 anchor = savedOffset;
 
@@ -6443,13 +6442,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
             // Every path that reaches here has called beginUpdate or returned before it, so update
             // calls stay balanced.
-            EditorView2.this.caret.endUpdate();
+            EditorView2.this.inputHandler.endUpdate();
         }
 
         /**
          * Skips hidden positions from the given index in the given direction.
          */
-        public int findBoundary(int index, boolean forward) {
+        public int findLine(int index, boolean forward) {
             Object unusedFirst = null;
             Object unusedSecond = null;
 
@@ -6615,7 +6614,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     /**
      * Selects the given range, optionally storing it as the anchor.
      */
-    public void setSelection(int start, int end, boolean keepAnchor) {
+    public void insertText(int start, int end, boolean keepAnchor) {
       if (keepAnchor) {
         anchorIndex = start;
         anchor = end;
@@ -6659,15 +6658,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
           boolean spanned;
           // A context of -1 (from paintRange) tests the span from the anchor to start. Any other
           // context tests up to the larger of start and the anchor.
-          if (context == -1 ? (spanned = crossesBoundary(view.anchorSelection.anchorIndex, start))
-              : crossesBoundary(view.anchorSelection.anchorIndex, Math.max(start, view.anchorSelection.anchor))) {
+          if (context == -1 ? (spanned = crossesBoundary(view.inputHandler.anchorIndex, start))
+              : crossesBoundary(view.inputHandler.anchorIndex, Math.max(start, view.inputHandler.anchor))) {
             if (actionHandler == null) {
               actionHandler = view.new DragActionItem();
             }
 
             // The plain anchor-to-end highlight is drawn only while the drag item holds no cells.
             if (actionHandler.size2() <= 0) {
-              int spanStart = view.anchorSelection.anchorIndex;
+              int spanStart = view.inputHandler.anchorIndex;
               // For any context other than -1, the context value serves as the span end. The two
               // ends are ordered because paintHighlight expects start below end.
               int spanEnd = context == -1 ? end : context;
@@ -6679,16 +6678,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
 
             // draw multiple selected inner elements
-            actionHandler.extendSelection(offscreenGraphic2, view.anchorSelection.anchorIndex,
-                view.anchorSelection.anchor);
+            actionHandler.extendSelection(offscreenGraphic2, view.inputHandler.anchorIndex,
+                view.inputHandler.anchor);
           } else {
             if (actionHandler != null && actionHandler.size2() == 1) {
               actionHandler.paint2(offscreenGraphic2, start, end);
               actionHandler.reset();
-              if (view.anchorSelection.anchorIndex < start) {
-                paintHighlight(offscreenGraphic2, view.anchorSelection.anchorIndex, start);
+              if (view.inputHandler.anchorIndex < start) {
+                paintHighlight(offscreenGraphic2, view.inputHandler.anchorIndex, start);
               } else {
-                paintHighlight(offscreenGraphic2, start, view.anchorSelection.anchorIndex);
+                paintHighlight(offscreenGraphic2, start, view.inputHandler.anchorIndex);
               }
             } else {
               // draw a single selection
@@ -6806,7 +6805,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             actionHandler.paint2(offscreenGraphic2, startIndx, endIndx);
           } else {
             // in case a component was selected remove the selection path
-            if (isComponentSelected()) {
+            if (isActive()) {
               view.removeOverlay();
             } else {
               paintHighlight(offscreenGraphic2, startIndx, endIndx);
@@ -6817,25 +6816,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
     }
 
-    public ArrayList getSelectionPoints() {
+    public ArrayList getLines() {
       return actionHandler != null ? actionHandler.selectedPoints : null;
     }
 
-    public boolean hasSelection() {
-      return this.getSelectionPoints() != null && this.getSelectionPoints().size() > 0;
+    public boolean isEmpty() {
+      return this.getLines() != null && this.getLines().size() > 0;
     }
 
     /**
      * @param completeTable if false the table of the current selection is returned, else
      *        only a table whose cells are all selected
      */
-    public TableGrid getSelectionSpan(boolean completeTable) {
+    public TableGrid getDocumentNode(boolean completeTable) {
       TableGrid result = null;
-      if (this.hasSelection()) {
+      if (this.isEmpty()) {
         if (!completeTable) {
           result = actionHandler.table;
         } else {
-          ArrayList all = this.getSelectionPoints();
+          ArrayList all = this.getLines();
           Point pStart, pEnd;
           if (null != all && null != (pStart = ((Point) all.get(0)))) {
             TableGrid.Cell firstCell;
@@ -6859,9 +6858,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       return result;
     }
 
-    public TableGrid.Cell getCaretRange() {
+    public TableGrid.Cell getNodeStyle() {
       TableGrid.Cell caretCell = null;
-      ArrayList all = this.getSelectionPoints();
+      ArrayList all = this.getLines();
       // A caret cell exists only when exactly one point is selected.
       if (null != all && 1 == all.size()) {
         caretCell = actionHandler.cellAt((Point) all.get(0));
@@ -6869,14 +6868,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       return caretCell;
     }
 
-    public boolean isComponentSelected() {
+    public boolean isActive() {
       return view.activeDrag != null && view.activeDrag instanceof CharacterNode;
     }
 
     /**
      * Drops the drag item and all registered handlers.
      */
-    void clearSelection() {
+    public void clearSelection() {
       actionHandler = null;
       // handlers must be non-null here, so a second call throws. Afterwards fireEvent does nothing
       // until handlers is set again.
@@ -6906,7 +6905,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
       // A range that is empty after the clamp paints nothing.
       if (end > pos) {
-        LineBox line = view.layout2.getNodeAt(pos);
+        LineSpan line = view.layout2.getNodeAt(pos);
         int[] range = new int[2];
         range[0] = line.getStart();
         range[1] = line.getEnd();
@@ -6964,24 +6963,24 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if (hasSelectionRange()) {
           // Painting the previous range again erases it under XOR before the whole document is
           // highlighted.
-          selectRange(minRow(), maxRow());
+          selectRange(getOffset(), getLimit());
           anchor = oldAnchor;
           anchorIndex = oldAnchor;
         }
         part = "document";
         selectRange(view.document.getFirstIndex(), view.document.getSize() - 1);
         part = "caret";
-        view.caret.suspend();
+        view.inputHandler.suspend();
         moveCaret(view.document.getFirstIndex(), false, false, false);
         part = "canvas";
         view.canvas.paint(view.canvas.getGraphics());
-        view.caret.resume();
+        view.inputHandler.resume();
         // The anchor is left on the last offset while the caret sits at the start, so the
         // selection spans the document.
         anchor = view.document.getSize() - 1;
         return;
       } catch (NullPointerException ex) {
-        view.controller.getLog().error(new StringBuffer().append("Invalid ").append(part).toString());
+        view.controller.getMessageLog().logSevere(new StringBuffer().append("Invalid ").append(part).toString());
         throw ex;
       }
     }
@@ -7059,7 +7058,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						.handleKey(keyEvent);
 				// The caret has moved past the typed character, so minRow() - 1 points at the
 				// inserted whitespace.
-				autoLink(inputHandler.minRow() - 1);
+				autoLink(inputHandler.getOffset() - 1);
 			}
 
 			/**
@@ -7079,7 +7078,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					// before the key is handled: remember the edit count
 					if (0 <= WHITESPACE_CHARS.indexOf(keyEvent.getKeyChar())) {
 						savedCount = inputHandler.view.controller.getUndoHistory()
-								.getEditCount();
+								.getPosition();
 					}
 					return;
 				}
@@ -7091,13 +7090,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						&& caret < inputHandler.view.document.getSize()
 						&& !inputHandler.view.controller.isInsertOnly()
 						&& savedCount < inputHandler.view.controller.getUndoHistory()
-								.getEditCount()
-						&& !inputHandler.hasChanges()
+								.getPosition()
+						&& !inputHandler.isModified()
 						&& 0 <= WHITESPACE_CHARS
 								.indexOf(inputHandler.view.document.getChar(caret)
 										.getChar())) {
 					int position = inputHandler.view.document
-							.getParagraph(caret).getStartOffset();
+							.getCellAt(caret).getStart();
 					// skip trailing punctuation
 					while (position < caret) {
 						CharacterNode element = null;
@@ -7327,10 +7326,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // spaces are inserted as text instead.
                 com.dallator.eop.editor.document.IndentContext context;
                 if ((context = inputHandler.view.controller.getContext().getIndentContext(inputHandler.view.selection
-                        .minRow())) == null) {
+                        .getOffset())) == null) {
 
-                    if (!inputHandler.view.controller.getEditGuard().canModify(inputHandler.view.selection.minRow(),
-							inputHandler.view.selection.length2(), false)) {
+                    if (!inputHandler.view.controller.getEditGuard().canModify(inputHandler.view.selection.getOffset(),
+							inputHandler.view.selection.getLineIndex(), false)) {
 						return;
 					}
 
@@ -7340,30 +7339,30 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					char[] indent = new char[] { ' ', ' ', ' ', ' ' };
 
                     cmd = EditOps.createCommand(2, 1, inputHandler.view.controller,
-                            inputHandler.view.selection.minRow(), indent.length, new String(indent));
+                            inputHandler.view.selection.getOffset(), indent.length, new String(indent));
 
-                    if (inputHandler.view.selection.hasChanges()) {
+                    if (inputHandler.view.selection.isModified()) {
 
-                        inputHandler.view.selection.selectRange(inputHandler.view.selection.minRow(),
-                                inputHandler.view.selection.maxRow());
-                        inputHandler.view.selection.reset(inputHandler.view.selection.minRow());
+                        inputHandler.view.selection.selectRange(inputHandler.view.selection.getOffset(),
+                                inputHandler.view.selection.getLimit());
+                        inputHandler.view.selection.setOffset(inputHandler.view.selection.getOffset());
 
 					}
 
-                    int cursor = inputHandler.view.selection.getCursor();
+                    int cursor = inputHandler.view.selection.getFlags();
 					// try to take attibutes from element at cursor position
-                    TreeNode2 attributes = inputHandler.view.controller.getContext().getChar(cursor).getAttributes();
+                    TreeNode2 attributes = inputHandler.view.controller.getContext().getChar(cursor).getParent();
 
 					// caret at last insertion point in text
-                    if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getContext().getSize() - 1) {
+                    if (inputHandler.view.selection.getFlags() == inputHandler.view.controller.getContext().getSize() - 1) {
 						// begin of last paragraph ?
-                        if (inputHandler.view.selection.getCursor() == inputHandler.view.controller.getContext().getParagraph(
-                                inputHandler.view.selection.getCursor()).getStartOffset()) {
-                            attributes = inputHandler.view.controller.getContext().getParagraph(inputHandler.view.selection.getCursor())
+                        if (inputHandler.view.selection.getFlags() == inputHandler.view.controller.getContext().getCellAt(
+                                inputHandler.view.selection.getFlags()).getStart()) {
+                            attributes = inputHandler.view.controller.getContext().getCellAt(inputHandler.view.selection.getFlags())
 									.getAttributes();
 						} else { // not at the begin of the last paragraph
                             attributes = inputHandler.view.controller.getContext().getChar((inputHandler.view.selection
-									.getCursor() - 1)).getAttributes();
+									.getFlags() - 1)).getParent();
 						}
 					}
 					// skip padding att's
@@ -7373,7 +7372,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 
 					ItemGroup dest = inputHandler.view.controller.getContext().insertText(
-                            inputHandler.view.selection.getCursor(), indent, attributes);
+                            inputHandler.view.selection.getFlags(), indent, attributes);
 					cmd.setData((Object) null);
 					// The command enters the edit history only when insertText returned a target.
 					if (dest != null) {
@@ -7389,7 +7388,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						c.setEnabled(true);
 						}
                     // Moves the caret past the four inserted spaces.
-                    inputHandler.view.selection.selectRow((inputHandler.view.selection.getCursor()+indent.length),
+                    inputHandler.view.selection.setSelected((inputHandler.view.selection.getFlags()+indent.length),
                             true);
                     inputHandler.view.controller.getEditorView().setDocumentFull(dest, false, true, true);
 					if (c != null) {
@@ -7398,19 +7397,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     inputHandler.view.modified = true;
 				} else {
 					// indent paragraph
-                    if (inputHandler.view.selection.hasChanges()) {
-                        inputHandler.view.selection.reset(inputHandler.view.selection.minRow());
+                    if (inputHandler.view.selection.isModified()) {
+                        inputHandler.view.selection.setOffset(inputHandler.view.selection.getOffset());
 					}
 
 					int position = 0;
 					if (backward) {
                         // Backward indent goes one below the current stop, clamped at 0.
-                        position = context.getStopsAt(inputHandler.view.selection.minRow()).getCurrentStop() - 1;
+                        position = context.getStopsAt(inputHandler.view.selection.getOffset()).getCurrentStop() - 1;
 						if (position < 0) {
 							position = 0;
 						}
 					} else {
-                        position = context.getStopsAt(inputHandler.view.selection.minRow()).getNextStop();
+                        position = context.getStopsAt(inputHandler.view.selection.getOffset()).getNextStop();
 					}
 
 
@@ -7419,7 +7418,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						c.setEnabled(true);
 					}
 
-                    inputHandler.view.selection.selectRow(position, false);
+                    inputHandler.view.selection.setSelected(position, false);
                     inputHandler.view.controller.getEditorView().setDocumentFull(null, false, true, true);
 					if (c != null) {
 						c.refresh();
@@ -7436,7 +7435,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     /**
      * Maps document positions to view rectangles.
      */
-    protected DocumentRenderer locator = null;
 
     protected Image overlayImage = null;
 
@@ -7723,7 +7721,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					&& (( view.visibleRect.x != sz0.x) || ( view.visibleRect.y != sz0.y))) {
 
 				try {
-					int offset = view.selection2.getCursor();
+					int offset = view.inputHandler.getFlags();
 					view.activeTool.setCaret(view.toDocRect(view.layout2
 							.getCellBounds(offset)), true);
 				}
@@ -7733,7 +7731,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 			try {
 				if (view.canvas.isFocusOwner()) {
-					view.selection2.updateSelection(true);
+					view.inputHandler.setDirty(true);
 				}
 			}
 			catch (Exception ex) {
@@ -7742,7 +7740,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			// This is the last step. It is reached only when the canvas had graphics and the view
 			// is not closing.
 			synchronized (view.controller) {
-				view.controller.setReady(true);
+				view.controller.setInitialized(true);
 			}
 		}
 	}
@@ -7884,7 +7882,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			view = outer;
 
 			setOpaque(true);
-			setBackground(view.controller.getTheme().getBackgroundColor());
+			setBackground(view.controller.getColorScheme().getPanelColor());
 
 			setCursor( Cursor.getPredefinedCursor( Cursor.TEXT_CURSOR));
 
@@ -7965,7 +7963,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			removeFocusListener(this);
 
 			// bring down our tool-tip
-			view.selection2.toolTip.setComponent(null);
+			view.inputHandler.toolTip.setComponent(null);
 
 			// remove our input and drag and drop mechanisms
 			removeInputMethodListener(inputMethodHandler);
@@ -8005,7 +8003,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		protected void setUI(ComponentUI ui) {
 			super.setUI(ui);
 
-			view.selection2.toolTip.updateUI();
+			view.inputHandler.toolTip.updateUI();
 		}
 
 		/**
@@ -8118,8 +8116,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 				view.activeTool.setColor(view.controller.getColors()
 						.getCaretColor());
-				view.selection2.selectRow(view.selection2.minRow(), false);
-				view.selection2.ensureCaretVisible();
+				view.inputHandler.setSelected(view.inputHandler.getOffset(), false);
+				view.inputHandler.normalize();
 
 				view.activeTool.reset();
 				view.activeTool.start();
@@ -8152,7 +8150,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					0, null);
 
 			// A drag image replaces the caret, and the caret stays paused.
-			if (( (view.activeDrag != null)) && !view.selection2.enabled
+			if (( (view.activeDrag != null)) && !view.inputHandler.enabled
 					&& view.activeDrag.hasDragImage()) {
 
 				try {
@@ -8300,8 +8298,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 
 			// dispatch the interpreter result for invocation
-			if (view.selection2 != null) {
-				view.selection2.dispatchKeyAction(ks, evt);
+			if (view.inputHandler != null) {
+				view.inputHandler.dispatchKeyAction(ks, evt);
 			}
 		}
 
@@ -8433,11 +8431,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
              * lineAt takes a character index, so the character just before this line's start lies
              * on the previous line. A line starting at 0 has no previous line and gives null.
              */
-            private LineBox previousItem(LineBox item) {
+            private LineSpan previousItem(LineSpan item) {
                 if (item == null) {
                     return null;
                 }
-                int lineIndex = item.getStartIndex();
+                int lineIndex = item.getStart();
                 return lineIndex > 0 ? view.layout2.getNodeAt(lineIndex - 1) : null;
             }
 
@@ -8458,11 +8456,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 // downward
                 Point sourcePoint = view.toViewPoint(point);
-                LineBox item = view.layout2.findNodeAt(sourcePoint);
+                LineSpan item = view.layout2.findNodeAt(sourcePoint);
                 // Any point in the lower half of the view scrolls down by the height of the next
                 // line. On the last line the timer stops.
                 if (point.y > view.layout2.getViewSize().height / 2) {
-                    LineBox next = view.layout2.nextLine(item);
+                    LineSpan next = view.layout2.getParentNode(item);
                     if (next != null) {
                         if (!view.visibleRect.contains(next.getBounds())) {
                             view.visibleRect.y += next.getBounds().height;
@@ -8475,7 +8473,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 // upward
                 else if (point.y < 50) {
-                    LineBox next = previousItem(item);
+                    LineSpan next = previousItem(item);
                     if (next != null && !view.visibleRect.contains(next.getBounds())) {
                         // If the line above is the first line, snap to the top. Otherwise leave a
                         // 20 px margin above it.
@@ -8492,10 +8490,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 // left to right
                 int charIndex = view.layout2.getOffsetAt(sourcePoint, view.document);
-                LineBox lineBox = view.layout2.getNodeAt(charIndex);
+                LineSpan lineBox = view.layout2.getNodeAt(charIndex);
                 // Only scrolls right within 40 px of the right edge, and only while characters
                 // remain after the hovered one on its line.
-                if (point.x > view.layout2.getViewSize().width - 40 && lineBox.getEndIndex() > charIndex) {
+                if (point.x > view.layout2.getViewSize().width - 40 && lineBox.getEnd() > charIndex) {
                     int nextIndex = charIndex > view.document.getSize() - 1 ? charIndex + 1 : charIndex;
                     Rectangle charRect = view.layout2.getBoundsAt(nextIndex);
                     if (!view.visibleRect.contains(charRect)) {
@@ -8513,7 +8511,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (!view.visibleRect.contains(charRect)) {
                         // If the character to the left starts the line, snap to x = 0. Otherwise
                         // leave a 10 px margin before it.
-                        view.visibleRect.x = item.getStartIndex() == nextIndex ? 0 : charRect.x - 10;
+                        view.visibleRect.x = item.getStart() == nextIndex ? 0 : charRect.x - 10;
                         autoScrollTimer.start();
                     } else {
                         autoScrollTimer.stop();
@@ -8544,8 +8542,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
                 int hoverChar = view.layout2.getOffsetAt(view.toViewPoint(point), view.document);
 
-                int minRow = view.selection.minRow();
-                int maxRow = view.selection.maxRow();
+                int minRow = view.selection.getOffset();
+                int maxRow = view.selection.getLimit();
 
                 // don't mark on selection
                 if (hoverChar > minRow && hoverChar < maxRow) {
@@ -8579,7 +8577,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // The drop is neither accepted nor completed here. The selection collapses to the
                 // cursor and the editing view repaints.
                 if (!view.controller.isInputAllowed()) {
-                    view.selection.reset(view.selection.getCursor());
+                    view.selection.setOffset(view.selection.getFlags());
                     view.controller.getEditorView().setDocumentFull(null, false, true, true);
                     return;
                 }
@@ -8589,8 +8587,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 int targetIndex = view.layout2.getOffsetAt(view.toViewPoint(evt.getLocation()), view.document);
                 int dropAction = evt.getDropAction();
                 evt.acceptDrop(dropAction);
-                int sourceStart = view.selection.minRow();
-                int sourceEnd = view.selection.maxRow();
+                int sourceStart = view.selection.getOffset();
+                int sourceEnd = view.selection.getLimit();
                 // Dropping strictly inside the dragged range is accepted and reported as complete,
                 // but nothing changes.
                 if (targetIndex > sourceStart && targetIndex < sourceEnd) {
@@ -8598,7 +8596,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     return;
                 }
 
-                String actionName = view.controller.getActionName();
+                String actionName = view.controller.getDragMode();
                 Action action = view.controller.getAction((Object) actionName);
                 if (action != null) {
                     // The transferable, the drop action, the source range and the target index are
@@ -8614,7 +8612,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     try {
                         // the action is run while flagged as a drop
                         view.controller.dropping = true;
-                        view.controller.getActionHandler().performAction(view.controller.getActionName(), new ActionEvent(evt.getSource(), -1, actionName));
+                        view.controller.getActionHandler().performAction(view.controller.getDragMode(), new ActionEvent(evt.getSource(), -1, actionName));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -8639,7 +8637,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
              * blocked, the view is read-only, or a block caret has no range.
              */
             public void dragGestureRecognized(DragGestureEvent trigger) {
-                if (view.selection.isComponentSelected()) {
+                if (view.selection.isActive()) {
                     return;
                 }
 
@@ -8659,8 +8657,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (view.activeDrag != null && !view.autoScroll) {
                     return;
                 }
-                int minRow = view.selection.minRow();
-                int maxRow = view.selection.maxRow();
+                int minRow = view.selection.getOffset();
+                int maxRow = view.selection.getLimit();
 
                 Point origin = view.toViewPoint(trigger.getDragOrigin());
 
@@ -8684,14 +8682,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     }
                 }
 
-                Point dropPoint = EditOps.expandSelection(new Point(view.selection.minRow(), view.selection.maxRow()), false, view.document);
+                Point dropPoint = EditOps.expandSelection(new Point(view.selection.getOffset(), view.selection.getLimit()), false, view.document);
                 if (dropPoint == null) {
                     // An active drag falls back to the single character at the selection start.
                     // Otherwise the whole selection is used.
                     if (view.activeDrag != null) {
-                        dropPoint = new Point(view.selection.minRow(), view.selection.minRow() + 1);
+                        dropPoint = new Point(view.selection.getOffset(), view.selection.getOffset() + 1);
                     } else {
-                        dropPoint = new Point(view.selection.minRow(), view.selection.maxRow());
+                        dropPoint = new Point(view.selection.getOffset(), view.selection.getLimit());
                     }
                 }
 
@@ -9023,7 +9021,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
 
       public int getCaretPosition () {
-        return canvas.editorView.caret.getCursor();
+        return canvas.editorView.inputHandler.getFlags();
       }
 
       /**
@@ -9054,7 +9052,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if ( index == -1 ) {
           return new Rectangle();
         }
-        Rectangle rectangle = canvas.editorView.characterLocator.getLineBounds( index, canvas.editorView.document );
+        Rectangle rectangle = canvas.editorView.layout2.getLineBounds( index, canvas.editorView.document );
         if ( rectangle == null ) {
           return new Rectangle();
         }
@@ -9068,19 +9066,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
       public int getIndexAtPoint ( Point point ) {
         // The point is converted to document coordinates before the lookup.
-        return canvas.editorView.characterLocator.getIndexAtPoint( canvas.editorView.toDocumentPoint( point ), canvas.editorView.document );
+        return canvas.editorView.layout2.getIndexAtPoint( canvas.editorView.toDocumentPoint( point ), canvas.editorView.document );
       }
 
       public String getSelectedText () {
-        return canvas.editorView.controller.getEditor().getText( canvas.editorView.caret.getSelectionStart(), canvas.editorView.caret.getAnchor() );
+        return canvas.editorView.controller.getEditor().getTextRange( canvas.editorView.inputHandler.getOffset(), canvas.editorView.inputHandler.getAnchor() );
       }
 
       public int getSelectionEnd () {
-        return canvas.editorView.caret.getSelectionEnd();
+        return canvas.editorView.inputHandler.getLimit();
       }
 
       public int getSelectionStart () {
-        return canvas.editorView.caret.getSelectionStart();
+        return canvas.editorView.inputHandler.getOffset();
       }
 
       public AccessibleAction getAccessibleAction () {
@@ -9365,7 +9363,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         canvas.editorView.controller.pastingLink = false;
         canvas.editorView.controller.getView().setRefreshEnabled( true );
         // Collapses the selection to its cursor, then repaints the selection.
-        canvas.editorView.selection.reset( canvas.editorView.selection.getCursor() );
+        canvas.editorView.selection.setOffset( canvas.editorView.selection.getFlags() );
         canvas.editorView.controller.getView().updateSelection( null, false, true, true );
       }
     }
@@ -9395,7 +9393,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
 
             public int getInsertPositionOffset() {
-                return editorView.selection2.getCursor();
+                return editorView.inputHandler.getFlags();
             }
 
             public TextHitInfo getLocationOffset(int x, int y) {
@@ -9414,7 +9412,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             public AttributedCharacterIterator
             getSelectedText(AttributedCharacterIterator.Attribute[] a) {
                 return committedText(
-                        editorView.selection2.minRow(), editorView.selection2.maxRow());
+                        editorView.inputHandler.getOffset(), editorView.inputHandler.getLimit());
             }
 
             public Rectangle getTextLocation(TextHitInfo pos) {
@@ -9440,9 +9438,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   protected final int padding = 1;
 
-  protected DocumentRenderer characterLocator = null;
 
-  protected InputHandler caret = null;
 
   protected ViewSupport viewSupport = null;
 
@@ -9464,7 +9460,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
             // rm is the selection start, so charBefore is the character currently at that
             // position, which is the one that would be overtyped.
-            int rm = selection.minRow();
+            int rm = selection.getOffset();
             char charBefore = controller.getContext().charAt(rm);
 
             Element element = document.getChar(rm);
@@ -9488,16 +9484,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         // An edit action is queued only for a single-character overtype inside a
                         // paragraph. Nothing is queued at the paragraph's last position, for
                         // newlines on either side, or inside block or text nodes.
-                        if (!selection.hasChanges()) {
-                            int cursor = selection.minRow();
-                            if ((activeMode != 0) && (cursor != document.getParagraph(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
+                        if (!selection.isModified()) {
+                            int cursor = selection.getOffset();
+                            if ((activeMode != 0) && (cursor != document.getCellAt(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
                                     && !(element instanceof BlockElement) && !(element instanceof CharacterNode))
                                 controller.getActionQueue().add(
                                         EditOps.createCommand(
                                                 3,
                                                 0,
                                                 controller,
-                                                selection.minRow(),
+                                                selection.getOffset(),
                                                 1,
                                                 new String(characters)));
                         }
@@ -9508,7 +9504,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 // With a pending selection change, keyActions[0] handles the key, so the order of
                 // keyActions must keep the insert handler first.
-                if (selection.hasChanges()) {
+                if (selection.isModified()) {
                     // delegate to the default handler
                     ((KeyHandler) keyActions[0]).handleKey(e);
                     return;
@@ -9540,8 +9536,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     caretAnimator.setSuspended(true);
                 }
 
-                selection.selectRow(
-                        selection.getCursor() + 1, true);
+                selection.setSelected(
+                        selection.getFlags() + 1, true);
                 controller.getEditorView().setDocumentFull(target, false, true, true);
                 if (caretAnimator != null) {
                     caretAnimator.refresh();
@@ -9557,7 +9553,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         }
 
         public void handleKey(KeyEvent e) {
-            if ((selection2.highlighter.count()) > 1) {
+            if ((inputHandler.highlighter.count()) > 1) {
                 // erase the XOR highlight and reset to the anchor
                 Graphics graphics = offscreenImage2.getGraphics();
                 // Drawing the same highlight a second time in XOR mode restores the pixels it
@@ -9565,9 +9561,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 graphics.setXORMode(Color.white);
                 graphics.setColor(Color.black);
 
-                selection2.highlighter.draw(graphics, selection2.anchorIndex, selection2.anchor);
-                selection2.highlighter.clear();
-                selection2.reset(selection2.anchor);
+                inputHandler.highlighter.draw(graphics, inputHandler.anchorIndex, inputHandler.anchor);
+                inputHandler.highlighter.clear();
+                inputHandler.setOffset(inputHandler.anchor);
                 canvas.paint(canvas.getGraphics());
             }
 
@@ -9579,7 +9575,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             if (c != KeyEvent.CHAR_UNDEFINED) {
                 // The policy is asked before the newline swap below, so it always sees a plain
                 // '\n' for either Enter key.
-                if (!controller.getEditPolicy().canInsert(selection.minRow(), selection.length2(), c == '\n'))
+                if (!controller.getEditPolicy().canInsert(selection.getOffset(), selection.getLineIndex(), c == '\n'))
                     return;
 
                 // Enter normally inserts '\n' and Shift+Enter inserts '\r'. When the policy swaps

@@ -205,7 +205,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.setHandler(editorPanel);
         settings.setToolkit(settings.getHandler().getToolkit());
         settings.getCore().setReady(false);
-        settings.getCore().setCleanUp(settings.getSpellSettings());
+        settings.getCore().setEditorOptions(settings.getSpellSettings());
         // Load default template
         try {
             setTemplate(settings.getCore().getDefaultTemplate(), false);
@@ -286,7 +286,7 @@ public class EditorBean extends JPanel implements Externalizable {
             localeUrl = localeUrlValue;
         }
         setStyleSheet(styleSheet);
-        settings.getCore().setCleanUp(settings.getSpellSettings());
+        settings.getCore().setEditorOptions(settings.getSpellSettings());
         // A template that fails to load is recorded as an error for paint to show. With no
         // template at all, the default template is applied.
         if (template != null) {
@@ -381,12 +381,12 @@ public class EditorBean extends JPanel implements Externalizable {
             ((ChangeTablePanel) splitPane.getBottomComponent()).
                     setActive(true);
             // add the updater after the panel had been added to the bean
-            settings.getCore().setChangeListener((
+            settings.getCore().addChangeRange((
                     ChangeTablePanel) splitPane.getBottomComponent());
         } else if (getComponent(0) instanceof JSplitPane) {
             // Turning off acts only when the split pane is the first child. The table stops
             // listening for changes before it is removed.
-            settings.getCore().removeChangeListener((ChangeTablePanel)
+            settings.getCore().removeChangeRange((ChangeTablePanel)
                     splitPane.getBottomComponent());
             remove(splitPane);
             ((ChangeTablePanel) splitPane.getBottomComponent()).
@@ -481,7 +481,7 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     private void
     initialize() {
-        settings.setDisplaySettings(settings.getCore().getDisplaySettings());
+        settings.setView(settings.getCore().getDisplaySettings());
         try {
             boolean localeLoaded = false;
             // The locale comes from LocaleURL when one is set. If it is not valid, the bundled
@@ -592,7 +592,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     settings.getTextModel(), 1);
         }
         tabs.addSelectionListener(controller);
-        tabs.setUndoListener((IndexListener) settings.getUndoManager());
+        tabs.addListener((IndexListener) settings.getUndoManager());
         tabs.setDocumentView(settings.getHandler());
         add(tabs, "tabPanel");
 
@@ -903,7 +903,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
 
-        String rc = DocumentEditor.format(rawXML, settings.getEncoding(),
+        String rc = DocumentEditor.formatText(rawXML, settings.getEncoding(),
                 settings.getCore().getFormatOptions());
 
         if (Beans.isDesignTime()) {
@@ -923,7 +923,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
 
-        String rc = DocumentEditor.escape(rawXML);
+        String rc = DocumentEditor.escapeText(rawXML);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -1345,18 +1345,18 @@ public class EditorBean extends JPanel implements Externalizable {
                 tabTitles = new String[] {tabs.getTitleAt(selectedTabIndex)};
                 tabs.removeChangeListener(tabs);
                 remove(tabs);
-                tabs.detach(selectedTabIndex, splitContent, tabTitles);
+                tabs.setOverride(selectedTabIndex, splitContent, tabTitles);
                 // The CardLayout card name is the tab title.
                 add(splitContent, tabTitles[0]);
             } else {
                 remove(splitContent);
                 tabs.add(splitContent, tabTitles[0], selectedTabIndex);
-                tabs.reattach(selectedTabIndex);
+                tabs.selectPage(selectedTabIndex);
                 add(tabs, "tabPanel");
                 tabs.addChangeListener(tabs);
             }
             validate();
-            settings.setTabsVisible(!splitOn);
+            settings.setAutoSave(!splitOn);
         }
     }
 
@@ -1408,13 +1408,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Color
     getTabSelectedColor() {
-        return settings.getCore().getDisplaySettings().getSelectedColor();
+        return settings.getCore().getDisplaySettings().getSelectedTabColor();
     }
 
     public void
     setTabSelectedColor(Color color) {
         if (initialized) {
-            settings.getCore().getDisplaySettings().setSelectedColor(color);
+            settings.getCore().getDisplaySettings().setSelectedTabColor(color);
             if (tabs != null) {
                 // The same temporary UIManager override as in setPanelColor, with the other two
                 // colors kept at their current values.
@@ -2104,7 +2104,7 @@ public class EditorBean extends JPanel implements Externalizable {
             if (initialized) {
                 try {
                     new ConfigParser(settings, this.configFile).parse();
-                    settings.getCore().setCleanUp(settings.getSpellSettings());
+                    settings.getCore().setEditorOptions(settings.getSpellSettings());
                     settings.getCore().configureTracking(isUpdating(), settings.getTrackingOptions());
                     if (settings.getShowAllChars() != null) {
                         settings.getCore().setShowAllChars(((Boolean) settings.getShowAllChars()).booleanValue());
@@ -3565,7 +3565,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 // ONTRACKCHANGES fires only on success.
                 getController().fireStateChanged(new BeanEvent(this));
                 if (rc) {
-                    settings.getCore().fireEvent("ONTRACKCHANGES");
+                    settings.getCore().queueEvent("ONTRACKCHANGES");
                 }
                 return rc;
             }
@@ -3933,7 +3933,7 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     class CallbackNotifier implements UpdateListener {
-        public void update() {
+        public void refresh() {
             EditorBean.this.checkUpdateCallbacks();
         }
     }
@@ -3948,7 +3948,7 @@ public class EditorBean extends JPanel implements Externalizable {
          * five pixels, so content 600 with a 17 pixel bar gives 622. The first measured width only
          * seeds lastWidth and fires nothing.
          */
-        public void update() {
+        public void refresh() {
             if (EditorBean.this.sizeListeners != null && EditorBean.this.sizeListeners.size() != 0) {
                 int width = EditorBean.this.editorPanel.getContentWidth()
                         + (((Integer) UIManager.get("ScrollBar.width")).intValue() + 5);
@@ -4395,7 +4395,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
 
         public void
-        changed(TrackedChangeEvent e) {
+        trackedChangeOccurred(TrackedChangeEvent e) {
             // Reloads the rows without moving the selection.
             refresh(false);
             model.fireTableDataChanged();

@@ -127,7 +127,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      */
     @Override
     public String getBaseUrl() {
-        return settings.getBaseUrlString();
+        return settings.getLastLocale();
     }
 
     /**
@@ -202,7 +202,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
     
     public OptionsDelegate getSelectionModel() {
-        return settings.getOptionsDelegate();
+        return settings.getSpellChecker();
     }
 
     public Vector getVisibleItems(boolean flag) {
@@ -210,7 +210,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public FontRegistry getEditorState() {
-        return settings.getFontRegistry();
+        return settings.getEditorPanel();
     }
 
     public Vector getPageList() {
@@ -255,8 +255,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
             e.printStackTrace();
             // Only the exception the core recorded as its last one is rethrown. Any other failure
             // is printed and swallowed.
-            if (e == settings.getLastException()) {
-                throw settings.getLastException();
+            if (e == settings.getCleanUpError()) {
+                throw settings.getCleanUpError();
             }
         }
     }
@@ -269,8 +269,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         String result = null;
         // Returns null unless all of these hold: the options are ready or unmodified, the tracker
         // is unlocked or the API writable, a tabbed pane exists, and the editor has a selection.
-        if ((settings.getOptionsDelegate().isReady() || !settings.getOptionsDelegate().isModified()) && (!settings.getHandler().isLocked() || !readOnly) && settings.getTabs() != null && settings.getCore().hasSelection()) {
-            result = settings.getCore().getSelectionHtml(settings.getBaseUrlString());
+        if ((settings.getSpellChecker().isReady() || !settings.getSpellChecker().isModified()) && (!settings.getHandler().isLocked() || !readOnly) && settings.getTabs() != null && settings.getCore().hasSelection()) {
+            result = settings.getCore().getSelectionHtml(settings.getLastLocale());
         }
         return result;
     }
@@ -544,7 +544,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Hashtable getProperties() {
-        return settings.getPreferences();
+        return settings.getAttributes();
     }
 
     public String getFileName() {
@@ -621,7 +621,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getFindText() {
-        return settings.getFindText();
+        return settings.getSearchText();
     }
     
     public String getReplaceText() {
@@ -629,11 +629,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getPathSeparator() {
-        return settings.getPathSeparator();
+        return settings.getPathText();
     }
 
     public String getTemplateName() {
-        return settings.getTemplateName();
+        return settings.getStartText();
     }
 
     public String getEncoding() {
@@ -704,7 +704,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
     
     public String getFormatString(boolean html) {
-        return settings.getFormatString(html);
+        return settings.getIconPath(html);
     }
 
     @Override
@@ -755,9 +755,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     public void setDocumentName(String name) {
         // The name is always stored. The version line is printed only once editorPanel exists.
-        documentName = name;
+        productVersion = name;
         if (null != editorPanel) {
-            editorPanel.printVersion(version, null, documentName);
+            editorPanel.printVersion(version, null, productVersion);
         }
     }
 
@@ -783,7 +783,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         // to the core, and the status bar's modified indicator is switched on regardless of
         // isDirty.
         if (this.initialized) {
-            settings.setDirtyFlag(isDirty);
+            settings.setDirty(isDirty);
             settings.getStatusBar().setModifiedIndicator(true);
         } else {
             dirty = isDirty;
@@ -799,12 +799,12 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         }
         settings.getCore().setAcceptPending(false);
         settings.getCore().acceptAllChanges();
-        settings.getCore().notifyEvent("ONACCEPTALLFINISHED");
+        settings.getCore().queueEvent("ONACCEPTALLFINISHED");
         settings.getHistory().setRecording(false);
         settings.setApplying(false);
         settings.getCore().refreshView();
         settings.setDiffMode(false);
-        settings.getCore().notifyEvent("ONDIFFFINISHED");
+        settings.getCore().queueEvent("ONDIFFFINISHED");
         getController().fireStateChanged(new BeanEvent(this));
     }
 
@@ -815,12 +815,12 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         }
         settings.getCore().setRejectPending(false);
         settings.getCore().rejectAllChanges();
-        settings.getCore().notifyEvent("ONREJECTALLFINISHED");
+        settings.getCore().queueEvent("ONREJECTALLFINISHED");
         settings.getHistory().setRecording(false);
         settings.setApplying(false);
         settings.getCore().refreshView();
         settings.setDiffMode(false);
-        settings.getCore().notifyEvent("ONDIFFFINISHED");
+        settings.getCore().queueEvent("ONDIFFFINISHED");
         getController().fireStateChanged(new BeanEvent(this));
     }
 
@@ -912,7 +912,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
                     // Here the bean event is dispatched before ONDIFFFINISHED, the reverse of
                     // acceptAllChanges and rejectAllChanges.
                     getController().fireStateChanged(new BeanEvent(this));
-                    settings.getCore().notifyEvent("ONDIFFFINISHED");
+                    settings.getCore().queueEvent("ONDIFFFINISHED");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -936,7 +936,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void showDialog(String key, String text, int id) {
-        MessageDialog dialog = new MessageDialog(core, key, text, id);
+        MessageDialog dialog = new MessageDialog(settings, key, text, id);
         dialog.show();
     }
 
@@ -952,6 +952,19 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      */
     public void setBusy(boolean busy) {
         settings.setBusy(busy);
+    }
+
+    /** Adds the rules of the given style sheet to the document's styles. */
+    public void addStyleSheet(String styleSheet) {
+        if (settings.getHandler().isLocked() && readOnly) {
+            return;
+        }
+        settings.getCore().applyStyleFragment(styleSheet);
+    }
+
+    /** Loads the filter of change properties that comparing documents ignores. */
+    public void setIgnoreFilter(String filter) {
+        settings.loadIgnoreFilter(filter);
     }
 
     /** Writes the user preferences (getDocumentProperties) to their file. */

@@ -88,11 +88,11 @@ import com.dallator.eop.editor.util.ImageUtil;
 import com.dallator.eop.editor.util.LangBase;
 import com.dallator.eop.editor.util.LinkedObjectList;
 import com.dallator.eop.editor.util.StyleImageUtil;
-import com.dallator.eop.editor.util.TextLoader;
+import com.dallator.eop.editor.util.StreamUtil;
 import com.dallator.eop.editor.util.TextSearcher;
 import com.dallator.eop.editor.util.TextSearcher2;
 import com.dallator.eop.editor.util.UrlResolver;
-import com.dallator.eop.editor.util.WordRanges;
+import com.dallator.eop.editor.util.WordRangeUtil;
 import com.wintertree.ssce.LicenseKey;
 import com.wintertree.ssce.FileTextLexicon;
 import com.wutka.dtd.DTD;
@@ -230,12 +230,12 @@ public class DocumentEditor {
   }
 
   public void setState(InputHandler state) {
-    document.setDocument(state);
+    document.setUndoManager(state);
     
   }
   public InputHandler getState()
   {
-    return document.getInputHandler();
+    return document.getUndoManager();
   }
   
   public void setMode(int mode)
@@ -525,7 +525,7 @@ public class DocumentEditor {
   }
   public EditorIcons getStyleSheet2()
   {
-    return document.getEditorIcons();
+    return document.getIcons();
   }
   /**
    * Applies a list style to the range or to the selected table cells.
@@ -987,7 +987,7 @@ public class DocumentEditor {
 
 			// The undo edit is recorded only when at least one line was styled.
 			if (applied)
-				document.getUndoManager().getCompoundEdit().addEdit(style);
+				document.getUndoHistory().withMerge().add(style);
 		}
 
 		// When nothing was styled the selection is left untouched.
@@ -1190,7 +1190,7 @@ public class DocumentEditor {
 				TreeNode2 node;
 				if (model.getFirstIndex() != startPoint
 						&& (null == (node = (prevChar = model.getChar(startPoint - 1)).getParent())
-						|| null == (node = node.getBranchToward(excludedNode))
+						|| null == (node = TreeNode2.childTowards(excludedNode, node))
 						|| node.contains(currentNode)))
 				{
 					TreeNode2 prevNode;
@@ -1327,7 +1327,7 @@ public class DocumentEditor {
 				// excludedNode is kept only when the context node lies inside it; otherwise the
 				// range is not limited.
 				if (null != document.contextNode
-						&& document.contextNode.descendsFrom(excludedNode))
+						&& document.contextNode.isDescendant(excludedNode))
 					document.contextNode = excludedNode;
 				else
 					excludedNode = null;
@@ -2267,7 +2267,7 @@ public class DocumentEditor {
 			}
 		}
 
-		ItemGroup theResult = model.removeRange(pos, length);
+		ItemGroup theResult = model.deleteChars(pos, length);
 
 		Object theTag = null;
 		int isDeleted = 0;
@@ -3412,7 +3412,7 @@ public class DocumentEditor {
                 NodeKind kind = temp.getKind2();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
-                    text.append(temp.getText());
+                    text.append(temp.getChar());
                 }
             }
             select.put("acronymText", text.toString());
@@ -3585,7 +3585,7 @@ public class DocumentEditor {
                 NodeKind kind = temp.getKind2();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
-                    text.append(temp.getText());
+                    text.append(temp.getChar());
                 }
             }
             select.put("acronymText", text.toString());
@@ -3617,7 +3617,7 @@ public class DocumentEditor {
                 NodeKind kind = temp.getKind2();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
-                    text.append(temp.getText());
+                    text.append(temp.getChar());
                 }
             }
             select.put("acronymText", text.toString());
@@ -3750,9 +3750,9 @@ public class DocumentEditor {
            EditorModel selection = document.getModel();
            UndoHistory history = document.getUndoHistory();
            if (history.canUndo()) {
-                 document.setRepaintEnabled(false);
+                 document.setRefreshEnabled(false);
                  if (selection.isModified()) {
-                       selection.select(selection.getOffset(),
+                       selection.replaceRange(selection.getOffset(),
                              selection.getLimit(), false);
                        selection.setAnchor(selection.getOffset());
                     } 
@@ -3830,7 +3830,7 @@ public class DocumentEditor {
                                               true, true);
                           }
                     }
-                 document.setRepaintEnabled(true);
+                 document.setRefreshEnabled(true);
               } 
           }
 
@@ -3857,9 +3857,9 @@ public class DocumentEditor {
            EditorModel selection = document.getModel();
            UndoHistory history = document.getUndoHistory();
            if (history.canRedo()) {
-                 document.setRepaintEnabled(false);
+                 document.setRefreshEnabled(false);
                  if (selection.isModified()) {
-                       selection.select(
+                       selection.replaceRange(
                            selection.getOffset(),
                            selection.getLimit(), false);
                        selection.setAnchor(selection.getOffset());
@@ -3943,7 +3943,7 @@ public class DocumentEditor {
                             }
                         }
                     }
-                 document.setRepaintEnabled(true);
+                 document.setRefreshEnabled(true);
               }
           }
 
@@ -4002,7 +4002,7 @@ public class DocumentEditor {
                  // single undo group. Grouping is switched off again only if this method switched
                  // it on.
                  UndoHistory history = document.getUndoHistory();
-                 boolean bUndos = history.isGrouping();
+                 boolean bUndos = history.isBatching();
                  if (!bUndos) {
                        history.setBatching(true);
                     }
@@ -4049,10 +4049,10 @@ public class DocumentEditor {
            // The undo command is recorded before anything is deleted.
            Selectable undoop = EditOps.createCommand(13, 1, document, pos, endpos, null);
            UndoHistory history = document.getUndoHistory();
-           history.addEdit(undoop);
+           history.add(undoop);
            com.dallator.eop.editor.document.ItemGroup source = null;
            if (document.getModel().isModified()) {
-                 source = model.deleteSelection(pos, endpos);
+                 source = model.deleteChars(pos, endpos);
                  selection.setAnchor(pos);
                  selectionController.setDocumentFull(source, true, false, false);
                  selectionController.setDocumentAndReset(source, false);
@@ -4309,20 +4309,20 @@ public class DocumentEditor {
   }
 
 
-  private com.dallator.eop.editor.document.ItemGroup parseDocument( String str, EditorSettings doc_model, DocumentContext doc_this )
+  private com.dallator.eop.editor.document.ItemGroup parseDocument( String str, EditorSettings doc_model, com.dallator.eop.editor.document.DocumentEditor doc_this )
       throws Exception
   {
     com.dallator.eop.editor.document.ItemGroup update = null;
     try
     {
       repaintView();
-      doc_model.setDocument( ( DefaultStylesheet )null );
+      doc_model.setStylesheet((DefaultStylesheet)null );
       if( doc_model.hasCssSource() )
       {
         try
         {
           com.dallator.eop.editor.html.CssHandler handler = new com.dallator.eop.editor.html.CssHandler( doc_model, doc_model.getCssContext() );
-          String results = com.dallator.eop.editor.util.TextLoader.readText( doc_model, doc_model.getDocumentProperties() );
+          String results = StreamUtil.readText( doc_model, doc_model.getDocumentProperties() );
           handler.parseByMode( results, ( byte )2 );
           doc_model.getDocumentHandler().commit();
         }
@@ -4415,15 +4415,15 @@ public class DocumentEditor {
     if( null != deleteRange )
     {
       // A supplied delete range overrides the caller's undo flag and selection. Undo is recorded
-      // here only when the range carries no command of its own, and the selection spans origin.x
-      // to endOffset.
-      doUndo = null == deleteRange.undoCommand;
-      hasSelection = deleteRange.origin.x < deleteRange.endOffset;
+      // here only when the range carries no command of its own, and the selection spans caretPoint.x
+      // to caretPoint.y.
+      doUndo = null == deleteRange.block;
+      hasSelection = deleteRange.caretPoint.x < deleteRange.caretPoint.y;
       if( hasSelection )
       {
-        offset = deleteRange.origin.x;
+        offset = deleteRange.caretPoint.x;
         selection.setStart( offset );
-        anchor = deleteRange.endOffset;
+        anchor = deleteRange.caretPoint.y;
         selection.setEnd( anchor );
         width = anchor - offset;
       }
@@ -4444,7 +4444,7 @@ public class DocumentEditor {
     {
       try
       {
-        getCommandFactory().validate( newText, document.getDocumentUrl(), document.getDocumentId(), true );
+        getDocumentParser().validate( newText, document.getDocumentUrl(), document.getDocumentId(), true );
       }
       catch( Exception e )
       {
@@ -4477,7 +4477,7 @@ public class DocumentEditor {
       selectionController.setDocumentFull( update, true, false, false );
       if( null != deleteRange )
       {
-        offset = com.dallator.eop.editor.document.DocumentUtils.findPreviousOffset( deleteRange.position, selection.getFlags(), model );
+        offset = com.dallator.eop.editor.document.DocumentUtils.findPreviousOffset( deleteRange.getTarget(), selection.getFlags(), model );
       }
       else
       {
@@ -4547,14 +4547,14 @@ public class DocumentEditor {
       }
       if( null != deleteRange )
       {
-        if( null != deleteRange.element )
+        if( null != deleteRange.node )
         {
-          update = model.findBlock( ( StyledElement )deleteRange.element );
+          update = model.findBlock( ( StyledElement )deleteRange.node );
         }
-        if( null != deleteRange.undoCommand )
+        if( null != deleteRange.block )
         {
-          deleteRange.undoCommand.setData( ( Object )null );
-          document.getUndoHistory().withMerge().add( deleteRange.undoCommand );
+          deleteRange.block.setData( ( Object )null );
+          document.getUndoHistory().withMerge().add( deleteRange.block );
         }
         selectionController.setDocumentFull( update, true, false, false );
       }
@@ -4914,7 +4914,7 @@ public class DocumentEditor {
         }
         else if( null != ( cell = sel.getNodeStyle() ) )
         {
-          offset = cell.getPosition();
+          offset = cell.getStartPosition();
           anchor = cell.getSpanLength();
         }
       }
@@ -4967,7 +4967,7 @@ public class DocumentEditor {
         }
         else if( null != ( cell = sel.getNodeStyle() ) )
         {
-          int o2 = cell.getPosition();
+          int o2 = cell.getStartPosition();
           int a2 = cell.getSpanLength();
           if( equal )
           {
@@ -5003,7 +5003,7 @@ public class DocumentEditor {
         }
       }
     }
-    ( ( EditorPane )selectionController ).requestFocus();
+    ( ( EditorView2 )selectionController ).requestFocus();
   }
 
 
@@ -5057,7 +5057,7 @@ public class DocumentEditor {
 			Toolkit.getDefaultToolkit().beep();
 			return false;
 		}
-		FontSetting font = (FontSetting) document.getFontSettings().get(tag);
+		FontSetting font = (FontSetting) document.getTagFlags().get(tag);
 		boolean empty2 = true;
 		boolean empty0 = empty != null && empty.equalsIgnoreCase("true");
 		Span[] spans = model.getCellRange(offset, length);
@@ -5184,7 +5184,7 @@ public class DocumentEditor {
 		String elementString, String attributes, boolean isRange) {
 		if (markupName != null && 0 != markupName.length () && !TagFilter.isExcluded(markupName)) {
 			FontSetting style = (FontSetting) document
-					.getFontSettings().get(markupName);
+					.getTagFlags().get(markupName);
 			// check for default elements
 			boolean isStandalone = elementString != null && elementString.equalsIgnoreCase("true");
 			// check for user defined tag names
@@ -5618,7 +5618,7 @@ public class DocumentEditor {
 
 	public void deleteRegion(int offset, int length, boolean undo)
 			throws Exception {
-		ItemGroup members = model.removeRegion(offset, length, undo);
+		ItemGroup members = model.deleteRange(offset, length, undo);
 		// The cell index is read after removal, so it reflects the document after the change.
 		int row = model.rowAt(offset).cellAt(offset).getIndex();
 		if (members != null)
@@ -5747,18 +5747,18 @@ public class DocumentEditor {
 			s.setData((Object) null);
 		}
 		selectionController.setDocumentFull(group, true, false, false);
-		CaretPainter highlightNode = null;
+		ScrollControl highlightNode = null;
 		if (selectionController.isModified()) {
 			highlightNode = selectionController.getCaretPainter();
 		}
 		if (null != highlightNode) {
-			highlightNode.setPending(true);
+			highlightNode.setVisible(true);
 		}
 		// The caret ends one past its current position, just after the inserted character.
-		selection.setSelected(document.getCaret().getPosition() + 1, true);
+		selection.setSelected(selection.getFlags() + 1, true);
 		selectionController.setDocumentFull(group, false, true, true);
 		if (null != highlightNode) {
-			highlightNode.commitPending();
+			highlightNode.update();
 		}
 		// resolveFontChange returns the style at offset whenever one exists, even if its name
 		// already equals fontData[0], so this reset to the "DF" font runs whenever fontData[1]
@@ -5803,7 +5803,7 @@ public class DocumentEditor {
 	}
 
 	public void focusSection(int offset) {
-		CaretPainter highlightNode = null;
+		ScrollControl highlightNode = null;
 		ItemGroup group = model.getGroupFor(offset);
 		if (group != null) {
 			selectionController.setDocumentFull(group, true, false, false);
@@ -5817,12 +5817,12 @@ public class DocumentEditor {
 			highlightNode = selectionController.getCaretPainter();
 		}
 		if (null != highlightNode) {
-			highlightNode.setPending(true);
+			highlightNode.setVisible(true);
 		}
-		selection.setSelected(document.getCaret().getPosition() + 1, true);
+		selection.setSelected(selection.getFlags() + 1, true);
 		selectionController.setDocumentFull(group, false, true, true);
 		if (null != highlightNode) {
-			highlightNode.commitPending();
+			highlightNode.update();
 		}
 	}
 
@@ -5832,13 +5832,13 @@ public class DocumentEditor {
 
 	public void clearDocument(boolean hide) {
 		repaintView();
-		document.setDocument((DefaultStylesheet) null);
+		document.setStylesheet((DefaultStylesheet) null);
 		if (url != null) {
 			setStylesheet(url, hide);
 		}
 		if (document.isUserEditing()) {
 			try {
-				new CssHandler(document, document.getStylesheet()).parseByMode(TextLoader.readText(document,
+				new CssHandler(document, document.getStylesheet()).parseByMode(StreamUtil.readText(document,
 						document.getDocumentProperties()), (byte) 2);
 				document.getActiveEditor().commitChanges();
 				queueEvent("ONCURRENTSTYLEMODIFIED");
@@ -5865,12 +5865,12 @@ public class DocumentEditor {
 		if (!hide) {
 			selectionController.setDocumentFull(group4, true, false, false);
 		}
-		CaretPainter highlightNode = null;
+		ScrollControl highlightNode = null;
 		if (selectionController.isModified()) {
 			highlightNode = selectionController.getCaretPainter();
 		}
 		if (null != highlightNode) {
-			highlightNode.setPending(true);
+			highlightNode.setVisible(true);
 		}
 		selection.setSelected(0, selectionController.isModified());
 		if (!hide) {
@@ -6200,7 +6200,7 @@ public class DocumentEditor {
 		Hashtable styles = null;
 
 		if (null != attributes && null != (font = (Element2) model.getChar(flags).getParent())
-				&& null != (parent = font.findParent(null, TableGrid.tableTags, true, null))) {
+				&& null != (parent = font.findAncestor(null, TableGrid.tableTags, true, null))) {
 			List names = model.getTagNames("td");
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
 				Object key, value;
@@ -6287,7 +6287,7 @@ public class DocumentEditor {
 
 	public void applyTableStyle(int flags, Hashtable styles) {
 		TableGrid table = document.getContext().getLastCell();
-		applySelection(model.setTableStyle(table, flags, styles), flags, null);
+		applySelection(model.setTableAttributes(table, flags, styles), flags, null);
 	}
 
 	public TableGrid getDocumentAt(int flags, boolean mode) {
@@ -6734,7 +6734,7 @@ public class DocumentEditor {
 			selectionController.setDocumentFull( descr, true, false, false );
 
 			splitMode = 0;
-			ItemGroup rowSelection = table.getCellAt( descr.getIndex() ).getSelectionForCell();
+			ItemGroup rowSelection = table.getCellAt( descr.getIndex() ).createGroup();
 			// When the cell's own selection has points it replaces the region, and splitMode 1
 			// makes the final view pass take the first flag.
 			if( rowSelection.getPoints() != null )
@@ -6782,7 +6782,7 @@ public class DocumentEditor {
 			selectionController.setDocumentFull( selectedRegion, true, false, false );
 
 			splitParameter = 0;
-			ItemGroup rowSelection = grid.getCellAt( selectedRegion.getIndex() ).getSelectionForCell();
+			ItemGroup rowSelection = grid.getCellAt( selectedRegion.getIndex() ).createGroup();
 			if( rowSelection.getPoints() != null )
 			{
 				selectedRegion = rowSelection;
@@ -6817,7 +6817,7 @@ public class DocumentEditor {
 
 	public boolean canUndo()
 	{
-		return document.getUndoHistory().hasUndo();
+		return document.getUndoHistory().canUndo();
 	}
 
 	public boolean isDocumentEmpty()
@@ -6827,7 +6827,7 @@ public class DocumentEditor {
 
 	public boolean isEditableAt( int aCurrentOffset )
 	{
-		return model.hasRangeAt( aCurrentOffset );
+		return model.hasRange( aCurrentOffset );
 	}
 
 	public boolean isWithinBlock( int aCaretOffset )
@@ -6923,17 +6923,17 @@ public class DocumentEditor {
 			// While tracking is on, flag 4 is passed to the serializer.
 			flags = 4L;
 		}
-		return model.serialize( selectedOnly, range, flags, addXsl, null, null, style );
+		return model.editText( selectedOnly, range, flags, addXsl, null, null, style );
 	}
 
 	public String getHtmlFragment( String style)
 	{
-		return model.serialize( false, null, 0, false, null, null, style );
+		return model.editText( false, null, 0, false, null, null, style );
 	}
 
 	public Color getBackgroundColor()
 	{
-		return model.getDefaultColor();
+		return model.getTextColor();
 	}
 
 	public String getText()
@@ -7448,11 +7448,11 @@ public void writeStreamsToFiles (final Map map)
 
 
     public Color getDefaultColor() {
-        return model.getDefaultColor();    
+        return model.getTextColor();    
     }
 
     public String gettheText(int index) {
-        return model.getText(index);
+        return model.getHref(index);
     }
 
 /**
@@ -7486,7 +7486,7 @@ public Hashtable getDocumentAttributes()
 {
 	// The selected table takes precedence. Otherwise the table at the caret offset is used, which
 	// may be null.
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
@@ -7500,7 +7500,7 @@ public Hashtable getDocumentAttributes()
  */
 public Vector getRowData(int rowID)
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		// Without a selected table, the row id itself is used to look up the table.
@@ -7517,7 +7517,7 @@ public Vector getRowData(int rowID)
  */
 public Hashtable getRowStyles(int rowID)
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(rowID);
@@ -7531,7 +7531,7 @@ public Hashtable getRowStyles(int rowID)
  */
 public Hashtable getColumnStyles(int colID)
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(colID);
@@ -7541,7 +7541,7 @@ public Hashtable getColumnStyles(int colID)
 
 public Vector getColumnData(int columnID)
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(columnID);
@@ -7568,7 +7568,7 @@ public Vector getColumnData(int columnID)
 
 public Hashtable getTableStyles()
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
@@ -7578,7 +7578,7 @@ public Hashtable getTableStyles()
 
 public Map getTableInfo()
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
@@ -7710,7 +7710,7 @@ public Map buildTableInfo(TableGrid table)
 
 public String getSummary()
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
@@ -7724,7 +7724,7 @@ public String getSummary()
 
 public String getAlignment()
 {
-	TableGrid documentRoot = document.getTableSelection().getSelectedTable();
+	TableGrid documentRoot = document.getModel().getDocumentNode(false);
 	if (null == documentRoot)
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
@@ -7741,7 +7741,7 @@ public String getAlignment()
  */
 public Hashtable getTableProperties()
 {
-	TableGrid tableRoot = document.getTableSelection().getSelectedTable();
+	TableGrid tableRoot = document.getModel().getDocumentNode(false);
 	if (null == tableRoot)
 	{
 		tableRoot = model.lookupRange(selection.getOffset());
@@ -7754,13 +7754,13 @@ public Hashtable getTableProperties()
  *  or the default style if it has none.
  */
 public String getCssClass() {
-    TableGrid pos = document.getTableSelection().getSelectedTable();
+    TableGrid pos = document.getModel().getDocumentNode(false);
     if (null == pos) {
         pos = model.lookupRange(selection.getOffset());
     } 
     
     // With no table, or a class that has no template, the registry's default style is returned.
-    String classAttr = pos != null ? pos.getAttributeValue("class") : null;
+    String classAttr = pos != null ? pos.getTableAttribute("class") : null;
     TableTemplate template = null; 
     if (classAttr != null) {
         template = fInputAttrib.getStyleForClass(classAttr);
@@ -7918,7 +7918,7 @@ public Vector getElementsAt(int position)
 
 public Vector getBoundaryItems(int position, boolean open, boolean close)
 {
-	return model.getBoundaryItems( position, open, close );
+	return model.getCompatibleNodes( position, open, close );
 }
 
 /**
@@ -8045,7 +8045,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 	}
 	if (null != document.getOnlineDictionaryUrl())
 	{
-		final String lang = document.getLanguage().trim();
+		final String lang = document.getLanguageName().trim();
 		final String encode = ((null == encoding) || (0 >= encoding.trim().length())) ? null : encoding.trim();
 
 		if (null != p)
@@ -8211,7 +8211,7 @@ throws Exception
 
 			TableGrid.Row[] rows = grid.getRowsInRange(top, bottom);
 			int rowIndex = grid.getRowIndexAt(i);
-			int colIndex = rows[rowIndex].getColumnIndex(i);
+			int colIndex = rows[rowIndex].indexOfCellAt(i);
 
 			TableGrid.Cell cell = rows[rowIndex].cellAt(i);
 
@@ -8327,8 +8327,8 @@ throws Exception
 	public void applyStyleSheet(String text) {
 		// The style element is reset before parsing with mode 0, so this replaces the earlier
 		// sheet. applyStyleFragment uses mode 4 and skips the reset.
-		document.getStyleManager().resetStyleElement();
-		CssHandler css = new CssHandler(document, document.getStyleManager());
+		document.getStylesheet().resetStyleElement();
+		CssHandler css = new CssHandler(document, document.getStylesheet());
 		css.parseByMode(text, (byte) 0);
 		// Styles are refreshed before the selection is cleared and the cache invalidated, so the
 		// repaint already uses the new rules. Listeners are notified last.
@@ -8343,7 +8343,7 @@ throws Exception
 	 * @param text the text of the fragment.
 	 */
 	public void applyStyleFragment(String text) {
-		CssHandler css = new CssHandler(document, document.getStyleManager());
+		CssHandler css = new CssHandler(document, document.getStylesheet());
 		css.parseByMode(text, (byte) 4);
 		document.getModel().refreshStyles();
 		selectionController.refresh(true);
@@ -8364,11 +8364,11 @@ throws Exception
 		// reports it regardless.
 		buffer = url;
 		document.setStyleSheetUrl(url);
-		document.getStyleManager().clearMappings();
-		CssHandler css = new CssHandler(document, document.getStyleManager());
+		document.getStylesheet().clearMappings();
+		CssHandler css = new CssHandler(document, document.getStylesheet());
 		String source;
 		try {
-			source = TextLoader.readText(document, url, null);
+			source = StreamUtil.readText(document, url, null);
 			try {
 				// A base URL lets relative references in the sheet resolve. If the URL is
 				// malformed, parsing still goes ahead without a base.
@@ -8398,7 +8398,7 @@ throws Exception
 		// Unlike setCurrentFile, existing style mappings are not cleared. readSource already
 		// resets the busy flag itself; the finally block resets it again when parsing fails.
 		document.setStyleSheetUrl(path);
-		CssHandler css = new CssHandler(document, document.getStyleManager());
+		CssHandler css = new CssHandler(document, document.getStylesheet());
 		String source = null;
 		try {
 			source = readSource(path, null);
@@ -8416,7 +8416,7 @@ throws Exception
 	 * Clears the styles of the current document
 	 */
 	public void clearDocument() {
-		document.getStyleManager().clear();
+		document.getStylesheet().clear();
 		model.refreshStyles();
 		selectionController.refresh(true);
 		selection.invalidate();
@@ -8549,7 +8549,7 @@ throws Exception
 	 * @return int[] starting and end index
 	 */
 	public int[] getParagraphRange(int selectionStart, boolean getParagraph) {
-		return WordRanges.editorWordRange(document, selectionStart,
+		return WordRangeUtil.editorWordRange(document, selectionStart,
 				getParagraph);
 	}
 
@@ -8557,12 +8557,12 @@ throws Exception
 	 * Reads the text at the given location while the view is marked busy.
 	 */
 	public String readSource(String encoding, String encoding2) throws Exception {
-		// The first argument is the location handed to TextLoader. The busy flag is cleared even
+		// The first argument is the location handed to StreamUtil. The busy flag is cleared even
 		// if reading throws.
 		document.setBusy(true);
 		Object result = null;
 		try {
-			result = TextLoader.readText(document, encoding, encoding2);
+			result = StreamUtil.readText(document, encoding, encoding2);
 		} finally {
 			document.setBusy(false);
 		}
@@ -8734,12 +8734,12 @@ throws Exception
 		propfile.append(name);
 		// The dictionary language takes precedence over the document language. With neither set,
 		// there is no language part.
-		if (document.getDictionaryLanguage() != null) {
+		if (document.getSpellDictionary() != null) {
 			propfile.append(".").append(
-					document.getDictionaryLanguage());
-		} else if (document.getLanguage() != null) {
+					document.getSpellDictionary());
+		} else if (document.getLanguageName() != null) {
 			propfile.append(".").append(
-					document.getLanguage());
+					document.getLanguageName());
 		}
 
 		propfile.append(".jar");
@@ -8797,11 +8797,11 @@ throws Exception
 		ItemGroup nodes = null;
 		// The fragment is rendered into a separate context, so the edited document is untouched.
 		// It shares the base URL so relative references resolve.
-		DocumentContext layout = new DocumentContext();
+		EditorSettings layout = new EditorSettings();
 		layout.setRendering(true);
-		com.dallator.eop.editor.document.DocumentEditor modifier = new DocumentMutator(
+		com.dallator.eop.editor.document.DocumentEditor modifier = new com.dallator.eop.editor.document.DocumentEditor(
 				layout);
-		layout.setMutator(modifier);
+		layout.setContext(modifier);
 		layout.setBaseUrl(getBaseUrl3());
 		EditorView2 zone = ((EditorView2) document.getEditorView());
 		try {
@@ -8816,7 +8816,7 @@ throws Exception
 		layout.setIcons(iconProvider);
 		try {
 			// We parse the document which should be rendered
-			nodes = parseDocument(html, layout, layout.getModel());
+			nodes = parseDocument(html, layout, modifier);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -8835,7 +8835,7 @@ throws Exception
 		if (document.getSpellCheckFile() != null) {
 			try {
 				downloadDictionary(document.getSpellCheckFile(), document
-						.getDictionaryLanguage(), true);
+						.getSpellDictionary(), true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -8918,7 +8918,7 @@ throws Exception
 		if (document.getSpellCheckFile() != null) {
 			try {
 				downloadDictionary(document.getSpellCheckFile(), document
-						.getDictionaryLanguage(), true);
+						.getSpellDictionary(), true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -9034,7 +9034,7 @@ throws Exception
 	 * @return the range as array of int
 	 */
 	public int[] getSelectionRange() {
-		return WordRanges.wordAt(model,
+		return WordRangeUtil.wordAt(model,
 				(getStyleSheet().getFlags()));
 	}
 
@@ -9067,7 +9067,7 @@ throws Exception
 				return new TextSearcher(selectionController, document);
 			} else {
 				text = "source";
-				return new TextSearcher2(document.getSourceEditor()
+				return new TextSearcher2(document.getScrollPane()
 						.getTextComponent());
 			}
 		} else {
@@ -9081,7 +9081,7 @@ throws Exception
 				} else {
 					text = "source";
 					finder = new TextSearcher2(document
-							.getSourceEditor().getTextComponent());
+							.getScrollPane().getTextComponent());
 				}
 			}
 		}
@@ -9121,11 +9121,11 @@ throws Exception
 	}
 
 	public boolean isDocumentReady() {
-		return document.isReady();
+		return document.isInitialized();
 	}
 
 	public void setModifiedFlag(boolean modifiedFlag) {
-		document.setModified(modifiedFlag);
+		document.getUndoHistory().setModified(modifiedFlag);
 	}
 
 	public boolean isReadOnly3() {
@@ -9158,11 +9158,11 @@ throws Exception
 	}
 
 	public String getTitle2() {
-		return document.getTitle();
+		return document.getSpellDictionary();
 	}
 
 	public void setTitle3(String title) {
-		document.setTitle(title);
+		document.setSpellDictionary(title);
 	}
 
 	public String getBaseUrl3() {
@@ -9174,7 +9174,7 @@ throws Exception
 	}
 
 	public void clearRangeFlags(int start, int end){
-		com.dallator.eop.editor.document.DocumentEditor mutator = (com.dallator.eop.editor.document.DocumentEditor) document.getModel();
+		com.dallator.eop.editor.document.DocumentEditor mutator = (com.dallator.eop.editor.document.DocumentEditor) document.getContext();
 		// Sets flag 4 on every character from start up to, but not including, end; isFlagged tests
 		// for exactly this value.
 		for (int i = start; i < end; i++) {
@@ -9184,7 +9184,7 @@ throws Exception
 	}
 	
 	public boolean isFlagged(int index){
-		return (((com.dallator.eop.editor.document.DocumentEditor)document.getModel()).getChar(index).getFlag() == 4);
+		return (((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getChar(index).getFlag() == 4);
 	}
 	
 	//**********************************************************************************************
@@ -9215,7 +9215,7 @@ throws Exception
 
 		}
 
-		Map list = document.getWordMap(false);
+		Map list = document.getMapFor(false);
 
 		if (null == list) {
 
@@ -9234,7 +9234,7 @@ throws Exception
 		Map list;
 
 		// Fails when the word list is missing or empty, or the candidate is null or empty.
-		if ((null == (list = document.getWordMap(false)) || list
+		if ((null == (list = document.getMapFor(false)) || list
 		.isEmpty())
 				|| (null == candidate || 0 >= candidate.length())) {
 
@@ -9253,7 +9253,7 @@ throws Exception
 		Map mutator;
 
 		// A candidate already held in the second map is refused.
-		if ((mutator = document.getWordMap(true))
+		if ((mutator = document.getMapFor(true))
 				.containsKey(candidate)) {
 
 			return false;
@@ -9332,11 +9332,11 @@ throws Exception
     }
     
     public boolean isDirty() {
-        return document.isDirty();
+        return document.isDirtyFlag();
     }
     
     public void setModified2(boolean flag) {
-        document.setModified(flag);
+        document.getUndoHistory().setModified(flag);
     }
     
     public Vector getVisibleRows(boolean flag) {
@@ -9382,11 +9382,11 @@ throws Exception
     }
     
     public boolean canUndo2() {
-        return document.getUndoManager().canUndo();
+        return document.getUndoHistory().canUndo();
     }
     
     public boolean canRedo() {
-        return document.getUndoManager().canRedo();
+        return document.getUndoHistory().canRedo();
     }
     
     public boolean isValidName(String s) {
@@ -9394,27 +9394,27 @@ throws Exception
     }
     
     public Vector getUndoEntries() {
-        return document.getUndoManager().getUndoEntries();
+        return document.getUndoHistory().getUndoDescriptions();
     }
     
     public Vector getRedoEntries() {
-        return document.getUndoManager().getRedoEntries();
+        return document.getUndoHistory().getRedoDescriptions();
     }
     
     public int getUndoLimit() {
-        return document.getUndoManager().getUndoLimit();
+        return document.getUndoHistory().getPosition();
     }
     
     public int getRedoLimit() {
-        return document.getUndoManager().getRedoLimit();
+        return document.getUndoHistory().getRedoCount();
     }
     
     public boolean isSourceModified() {
-        return document.getUndoManager().isSourceModified();
+        return document.getUndoHistory().isModified();
     }
 
     public void setAutoSave(boolean autoSave) {
-        document.setAutoSave(autoSave);
+        document.setAutoFormatEnabled(autoSave);
     }
     
     /**
@@ -9478,7 +9478,7 @@ throws Exception
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
         // Scroll updates are held around the change except while the document is loading; hold and
         // release must stay paired under the same condition.
-        if(!document.isLoading() && scrollcontroller != null) {
+        if(!document.isBusy() && scrollcontroller != null) {
             scrollcontroller.setVisible(true);
         }
         int k = i;
@@ -9491,12 +9491,12 @@ throws Exception
             selection.setEnd(k);
             selection.setStart(k);
         }
-        selection.setSelectionVisible(true);
+        selection.normalize();
         selection.setStart(i);
         selection.setEnd(j + i);
         selection.invalidateRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
-        if(!document.isLoading() && scrollcontroller != null) {
+        if(!document.isBusy() && scrollcontroller != null) {
             scrollcontroller.update();
         }
     }
@@ -9561,7 +9561,7 @@ throws Exception
     }
     
     public void setWordWrap(boolean flag) {
-        document.setWordWrap(flag);
+        document.setWrapEnabled(flag);
     }
     
     public void setFontName(String s) {
@@ -9573,7 +9573,7 @@ throws Exception
     }
     
     public void setTitle4(String s) {
-        document.setTitle(s);
+        document.setSpellDictionary(s);
     }
     
     public void setOwnerFrame(Frame frame) {
@@ -9616,7 +9616,7 @@ throws Exception
     }
     
     public String getSourceUrl() {
-        URL url = document.getSourceUrl();
+        URL url = document.getResourceUrl();
         if(url == null) {
             return "";
         } else {
@@ -9629,7 +9629,7 @@ throws Exception
      */
     public void setSourceUrl(String s) {
         try {
-            document.setSourceUrl(new URL(s));
+            document.setResourceUrl(new URL(s));
         } catch(Exception _ex) { }
     }
     
@@ -9650,15 +9650,15 @@ throws Exception
     }
     
     public EditorOptions getClipboard() {
-        return document.getEditorOptions();
+        return document.getOptions();
     }
     
     public void setEditorOptions(EditorOptions editoroptions) {
-        document.setEditorOptions(editoroptions);
+        document.setOptions(editoroptions);
     }
     
     public void setListener(CommandHandler commandhandler) {
-        document.setListener(commandhandler);
+        document.setCommandHandler(commandhandler);
     }
     
     public void setApplet(ISwingEditorApplet iswingeditorapplet) {
@@ -9761,7 +9761,7 @@ throws Exception
     }
     
     public void setChanged(boolean flag) {
-        document.setChanged(flag);
+        document.setDirtyFlag(flag);
     }
     
     public boolean addChangeRange(Element2 element2) {
@@ -9805,8 +9805,8 @@ throws Exception
      * the background taken from the new model in between.
      */
     public void insertElement(String s) throws Exception {
-        getCommandFactory().parse(s, document.getLangBase(), document.getTagList(), true);
-        model.setContent(s);
+        getDocumentParser().parse(s, document.getLangBase(), document.getTagList(), true);
+        model.loadSource(s);
         ItemGroup group = new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
         selectionController.setDocumentFull(group, true, false, false);
         ScrollControl scrollcontroller = selectionController.getCaretPainter();
@@ -9815,7 +9815,7 @@ throws Exception
         }
         selectionController.setBackground(model.getBackground());
         selectionController.setDocumentFull(group, false, true, true);
-        selection.reset();
+        selection.clearSelection();
         refreshState();
     }
     
@@ -9829,7 +9829,7 @@ throws Exception
     
     public void repaintAndScroll() {
         selectionController.setDocumentFull(null, true, true, true);
-        selection.setSelectionVisible(true);
+        selection.normalize();
     }
     
     public static String formatText(String s, String s1, boolean flag) {
@@ -9851,7 +9851,7 @@ throws Exception
      */
     public void dispose() {
         if(document != null) {
-            document.close();
+            document.dispose();
             document = null;
         }
         overlay = null;
@@ -10021,7 +10021,7 @@ throws Exception
                     }
                 }
                 
-                applySelection(model.createTableChange(tablegrid, i1, hashtable), i1, null);
+                applySelection(model.setTableAttributes(tablegrid, i1, hashtable), i1, null);
                 return true;
             }
             // A cell tag hands the change to applyTableAttributes when the enclosing table
@@ -10053,7 +10053,7 @@ throws Exception
             }
             // The undo command is created while the element still has its old attributes; keep it
             // ahead of the changes below.
-            document.getUndoManager().getCurrentEdit().addEdit(selectable);
+            document.getUndoHistory().withMerge().add(selectable);
             AttributeSet2 attributeset1 = element2.getAttributes();
             if(flag) {
                 AttributeSet2.clear(attributeset1);
@@ -10127,8 +10127,8 @@ throws Exception
                 } else {
                     TableGrid.Row row = (TableGrid.Row)obj;
                     row.recalculate();
-                    ai[0] = row.getRowStart();
-                    ai[1] = row.getRowEnd() - ai[0];
+                    ai[0] = row.getStartColumn();
+                    ai[1] = row.getEndColumn() - ai[0];
                 }
             }
         }
@@ -10204,11 +10204,11 @@ throws Exception
     }
     
     public InputMap getInputMap() {
-        return document.inputMap;
+        return document.keyMap;
     }
     
     public boolean isKeyBound(KeyStroke keystroke) {
-        return document.isKeyBound(keystroke);
+        return document.isActiveKey(keystroke);
     }
     
     public void bindKeyDefault(KeyStroke keystroke, Object obj) {
@@ -10228,7 +10228,7 @@ throws Exception
     }
     
     public void registerActionWithFlag(Object obj, Action action, boolean flag) {
-        document.registerAction(obj, action, flag);
+        document.putAction(obj, action, flag);
     }
     
     /**
@@ -10236,7 +10236,7 @@ throws Exception
      * with the MSG_ACTIONID resource text.
      */
     public Action getActionOrFail(String s) {
-        Action action = document.findAction(s);
+        Action action = document.getEditorAction(s);
         if(action == null) {
             String s1 = document.getLangBase().getString("MSG_ACTIONID") + " : " + s;
             throw new IllegalArgumentException(s1);
@@ -10254,7 +10254,7 @@ throws Exception
     }
     
     public Action findAction(Object obj) {
-        return document.findAction(obj);
+        return document.getEditorAction(obj);
     }
     
     public KeyStroke getKeyStrokeByName(String s) {
@@ -10281,11 +10281,11 @@ throws Exception
     }
 
     public void setEncoding(String enc) {
-        document.encoding = enc;
+        document.setEncoding(enc);
     }
 
     public String getEncoding2() {
-        return document.getCharset();
+        return document.getEncoding();
     }
 
     public void setDirty(boolean flag) {
@@ -10412,19 +10412,19 @@ throws Exception
     }
 
     public void setProperty(String propertyId, Object value) {
-        document.setProperty(propertyId, value);
+        document.putAttribute(propertyId, value);
     }
 
     public Object getProperty3(String key) {
-        return document.getProperty(key);
+        return document.getAttribute(key);
     }
 
     public String getCodeBase() {
-        return document.getCodeBase();
+        return null == document.getBaseUrl() ? null : document.getBaseUrl().toString();
     }
 
     public String getDocumentBase() {
-        return document.getDocumentBase();
+        return null == document.getPageUrl() ? null : document.getPageUrl().toString();
     }
 
     public String getBaseUrl2() {
@@ -10440,11 +10440,11 @@ throws Exception
     }
 
     public void setTitle(String value) {
-        document.setTitle(value);
+        document.setSpellDictionary(value);
     }
 
     public String getTitle() {
-        return document.getTitle();
+        return document.getSpellDictionary();
     }
 
     public Action[] getActions() {
@@ -10473,11 +10473,11 @@ throws Exception
     }
 
     public void setAutoCompletion(boolean complete) {
-        document.setAutoComplete(complete);
+        document.setWordCompletionEnabled(complete);
     }
 
     public boolean isModified() {
-        return document.isModified();
+        return document.getUndoHistory().isModified();
     }
 
     public void setFocusTracking(boolean tracking) {
@@ -10615,7 +10615,9 @@ throws Exception
             scrollbar.setVisible(true);
         }
         selectionController.setDocumentFull(group, true, true, true);
-        selection.update();
+        if (scrollbar != null) {
+            scrollbar.update();
+        }
     }
 
     public String getHtmlSource() {
@@ -10623,7 +10625,7 @@ throws Exception
     }
 
     public String getCurrentUrl() {
-        return document.getCurrentUrl();
+        return document.getDocumentUrlText();
     }
 
     public void setDocumentUrl(String url) {
@@ -10635,7 +10637,7 @@ throws Exception
     }
 
     public boolean isCurrentSpanEmpty() {
-        int index = document.getCaret().getPosition();
+        int index = selection.getFlags();
         CharacterNode node = document.getContext().getChar(index);
         // True only for an ImageElement2 at the caret that is a block element.
         if (node instanceof ImageElement2) {
@@ -10652,7 +10654,7 @@ throws Exception
      */
     public void addHashtableEdit(Hashtable[] knot) {
         Selectable selectable = null;
-        int start = document.getCaret().getPosition();
+        int start = selection.getFlags();
         selectable = EditOps.createCommand(16, 0, document, start, 0, knot);
         document.getUndoHistory().add(selectable);
     }
@@ -10738,7 +10740,7 @@ throws Exception
     }
 
     public void setAttributes(String name, Hashtable atts) {
-        document.setAttributes(name, atts);
+        document.putTable(name, atts);
     }
 
     public Hashtable getNamedAttributes(String name) {
@@ -10788,7 +10790,9 @@ throws Exception
             sc.setVisible(true);
         }
         selectionController.setDocumentFull(group, true, true, true);
-        selection.update();
+        if (sc != null) {
+            sc.update();
+        }
     }
 
     /**
@@ -10797,7 +10801,7 @@ throws Exception
      * @param position the target position
      */
     public void setCaretPosition(final int position) {
-        document.setCaretPosition(position);
+        document.getModel().setOffset(position);
     }
 
     /**
@@ -10806,7 +10810,7 @@ throws Exception
      * @return the current position referring to the model
      */
     public int getCaretPosition() {
-        return document.getCaretPosition();
+        return document.getModel().getOffset();
     }
 
     public void setViewVisible(boolean visibility) {
@@ -10897,7 +10901,7 @@ throws Exception
             // claimed the thread, and only then does the finally block release it, clear the busy
             // state and repaint. The busy indicator is shown only when more than 22 changes are
             // affected.
-            if (document.isNotWorkerThread(masterThread)) {
+            if (document.isOtherThread(masterThread)) {
                 document.setWorkerThread(masterThread, false);
                 if (22 < size) {
                     current = document.getEditorView();
@@ -10947,7 +10951,7 @@ throws Exception
         if (tracker != null) {
             TrackedChange target =
                     tracker.resolveDiff(
-                    model.getChar(index).getCursor(),
+                    (Element2) model.getChar(index).getParent(),
                     true);
             acceptChange(target);
         }
@@ -10961,7 +10965,7 @@ throws Exception
         if (tracker != null) {
             TrackedChange target =
                     tracker.resolveDiff(
-                    document.getContext().getChar(index).getCursor(),
+                    (Element2) document.getContext().getChar(index).getParent(),
                     true);
             rejectChange(target);
         }
@@ -11043,7 +11047,7 @@ throws Exception
         int from = selection.getOffset();
         CharacterNode element = model.getChar(from);
         DiffTracker tracker = model.getDiffTracker();
-        TrackedChange atCaret = tracker.resolveDiff(element.getCursor(), true);
+        TrackedChange atCaret = tracker.resolveDiff((Element2) element.getParent(), true);
         TrackedChange current = null;
         TrackedChange target = atCaret;
         // With no change at the caret, a nearby one from findAt becomes the target only if its
@@ -11051,7 +11055,7 @@ throws Exception
         if (atCaret == null) {
             current =
                     tracker.findAt(
-                    (Element2) element.getCursor(),
+                    (Element2) element.getParent(),
                     from,
                     accept,
                     model);
@@ -11098,7 +11102,7 @@ throws Exception
     public void removeChangeAt(int position) {
         CharacterNode node = model.getChar(position);
         TrackedChange target =
-                model.getDiffTracker().resolveDiff(node.getCursor(), true);
+                model.getDiffTracker().resolveDiff((Element2) node.getParent(), true);
         // Deleted changes and negative positions aren't selected, but the pending event is set in
         // every case, even to null.
         if (target != null && !target.getCursor().isDeleted()) {
@@ -11366,7 +11370,7 @@ throws Exception
         InputSource source = new InputSource(new StringReader(xml));
 
         source.setSystemId(getSourceUrl());
-        builder.setEntityResolver(getCommandFactory().getEntityResolver());
+        builder.setEntityResolver(getDocumentParser().getEntityResolver());
         Document result = builder.parse(source);
         for (Iterator it = changeList.iterator(); it.hasNext(); ) {
             ((DocumentProcessor) it.next()).apply(result, xml);
@@ -11401,7 +11405,7 @@ throws Exception
     }
 
     public String getEncoding() {
-        return document.encoding;
+        return document.getEncoding();
     }
 
     /*
@@ -11425,28 +11429,28 @@ throws Exception
      */
     public void handleBalloonCommand(String balloonCommand) {
         boolean changed = false;
-        int balloonMode = document.getBalloonMode();
+        int balloonMode = document.getSpellMode();
 
         if (balloonCommand.equals("BALLOONHIDE")) {
 
             if (balloonMode != 0) {
-                document.setBalloonMode(0);
+                document.setSpellMode(0);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONINSERT")) {
 
             if (balloonMode != 1) {
-                document.setBalloonMode(1);
+                document.setSpellMode(1);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONDELETE")) {
             if (balloonMode != 2) {
-                document.setBalloonMode(2);
+                document.setSpellMode(2);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONFORMAT")) {
             if (balloonMode != 3) {
-                document.setBalloonMode(3);
+                document.setSpellMode(3);
                 changed = true;
             }
         }
@@ -11465,7 +11469,7 @@ throws Exception
                             model.getDocumentTree().getNames(),
                             document);
 
-            if (selection.isModified() && (document.getBalloonMode() != 0)) {
+            if (selection.isModified() && (document.getSpellMode() != 0)) {
                 if (((StyledElement) model.getItem(
                         selection.getAnchor())
                         .getElement())
@@ -11474,7 +11478,7 @@ throws Exception
                 }
             }
 
-            selectionController.selectRange(document.getBalloonMode(), balloonMode);
+            selectionController.selectRange(document.getSpellMode(), balloonMode);
             applySelection(itemSelection, selection.getFlags(), null);
 
             selectionController.setBorderVisible(false);
@@ -11499,7 +11503,7 @@ throws Exception
     public String getBalloonCommand() {
         String balloonState = null;
 
-        switch (document.getBalloonMode()) {
+        switch (document.getSpellMode()) {
             case 0:
                 balloonState = "BALLOONHIDE";
                 break;
@@ -11585,9 +11589,9 @@ throws Exception
 
             StyledElement paragraphElement;
 
-            if (model.findElement(p
+            if (model.findCommonElement(p
                     , p + (numNodes - 1)) != null) {
-                paragraphElement = model.findElement(p
+                paragraphElement = (StyledElement) model.findCommonElement(p
                         , p + (numNodes - 1));
                 document.getUndoHistory()
                         .withMerge()
@@ -11599,7 +11603,7 @@ throws Exception
                 paragraphElement.getAttributes()
                         .setProperty("rodiff:insert"
                                 , "true");
-                paragraphElement.applyStyle
+                paragraphElement.applyStyles
                         (
                                 model.getDocumentTree().getIds(),
                                 model.getDocumentTree().getNames(),
@@ -11615,7 +11619,7 @@ throws Exception
                 selection = model.wrap(p, numNodes
                         , paragraphElement
                         , true);
-                paragraphElement.applyStyle
+                paragraphElement.applyStyles
                         (
                                 model.getDocumentTree().getIds(),
                                 model.getDocumentTree().getNames(),
@@ -11741,10 +11745,10 @@ throws Exception
                     boolean isParagraph = (firstNode instanceof StyledElement);
                     StyledElement paragraphElement;
 
-                    if ((model.findElement(p, p
+                    if ((model.findCommonElement(p, p
                             + (numNodes - 1)) != null) && !split
                             && (!hasFormattingAttributes || isParagraph)) {
-                        paragraphElement = model.findElement(p, p
+                        paragraphElement = (StyledElement) model.findCommonElement(p, p
                                 + (numNodes - 1));
                         if (undoable) {
                             document.getUndoHistory()
@@ -11822,7 +11826,7 @@ throws Exception
                                 paragraphElement,
                                 true
                         );
-                        paragraphElement.applyStyle
+                        paragraphElement.applyStyles
                                 (
                                         model.getDocumentTree().getIds(),
                                         model.getDocumentTree().getNames(),
@@ -11890,7 +11894,7 @@ throws Exception
             end--;
         }
         int length = end - offset;
-        String content = model.serialize(false, new Point(offset, length), 4L, false, null, null, null);
+        String content = model.editText(false, new Point(offset, length), 4L, false, null, null, null);
         UndoHistory history = document.getUndoHistory();
         int remaining = paragraph.getEnd() - offset - 1;
         Selectable command;
@@ -11946,8 +11950,8 @@ throws Exception
     }
 
     private boolean isParagraphBreak(int offset) {
-        DocumentItem item = document.getContext().getChar(offset);
-        return item instanceof CharacterItem && item.getElement() instanceof StyledElement;
+        CharacterNode item = document.getContext().getChar(offset);
+        return item instanceof CharNode && item.getParent() instanceof StyledElement;
     }
 
     /**
@@ -11960,7 +11964,7 @@ throws Exception
      */
     public int insertTrackedText(int offset, String content) {
         UndoHistory history = document.getUndoHistory();
-        boolean grouping = history.isGrouping();
+        boolean grouping = history.isBatching();
         if (!grouping) {
             history.setBatching(true);
         }
@@ -12273,9 +12277,9 @@ throws Exception
             // gives null.
             if (editor.model.getFirstIndex() > (i1 = editor.currentOffset()) ||
                     null == (node = editor.model.getChar(i1).getParent()) ||
-                    null == (node = editor.findElement(s1, (Element2) node)) ||
+                    null == (node = editor.resolveChildTag(s1, (Element2) node)) ||
                     !(node instanceof StyledElement) ||
-                    null == (s3 = editor.insertWithTags(s2, node, caretPoint = editor.getBoundaryItems(i1, node, false, this), this))) {
+                    null == (s3 = editor.wrapWithTags(s2, node, caretPoint = editor.computeSelectionBounds(i1, node, false, this), this))) {
                 return null;
             }
 
@@ -12312,7 +12316,7 @@ throws Exception
 //region Markings
 
     public void clearMarkings() {
-        HashMap map = document.getMarkingOptions();
+        HashMap map = document.getSpellOptions();
         // The options map must hold a Boolean under ENABLED, since a missing entry fails on
         // unboxing. When marking is disabled, nothing is cleared.
         boolean enabled = (Boolean) map.get("ENABLED");
@@ -12327,18 +12331,18 @@ throws Exception
     }
 
     public void setMarkingEnabled(boolean enabled) {
-        document.getMarkingOptions().put("ENABLED", new Boolean(enabled));
+        document.getSpellOptions().put("ENABLED", new Boolean(enabled));
     }
 
 //endregion
 
 //region Style Sheet
     public void setStylesheet(String styleSheet, boolean flag) {
-        new CssHandler(document, document.getBaseLocation()).parse(styleSheet, (byte) 2);
+        new CssHandler(document, document.getStylesheet()).parseByMode(styleSheet, (byte) 2);
         document.getLayout().invalidate();
         currentStylesheet = styleSheet;
         try {
-            selectionController.setDocumentFull(true);
+            selectionController.refresh(true);
             selection.relayout();
         } catch (Exception e1) {}
     }
@@ -12405,10 +12409,10 @@ throws Exception
     }
 
     public int[] getSpanRange(int caret, int anchor) {
-        if (!document.isReady()) {
+        if (!document.isInitialized()) {
             return null;
         }
-        return DocumentUtils.SelectionRange.findSelectionRange(caret, anchor, document.getLayout());
+        return DocumentUtils.SelectionRange.findSelectionRange(caret, anchor, model);
     }
 
     public int[] trimWhitespaceRange(int caret, int anchor) throws Exception {
@@ -12460,7 +12464,7 @@ throws Exception
         Span range;
         // Steps span by span and also covers the offset at offset + length itself.
         for (int i1 = offset; i1 <= offset + length; i1 = range.getEnd()) {
-            range = document.getLayout().spanAt(i1);
+            range = model.getCellAt(i1);
             Element2 node = (Element2) range.getParent();
             Element2 container;
             if ((container = node.findAncestor(null, Span.BLOCK, true, null)) != null &&
@@ -12470,8 +12474,8 @@ throws Exception
                     return false;
 
                 }
-                int startOfNode = DocumentUtils.findPreviousOffset(container, i1, document.getLayout());
-                int firstOfNext = DocumentUtils.findNextOffset(container, i1, document.getLayout());
+                int startOfNode = DocumentUtils.findPreviousOffset(container, i1, model);
+                int firstOfNext = DocumentUtils.findNextOffset(container, i1, model);
 
                 // The whole list must lie within offset to offset + length.
                 if (startOfNode < offset || firstOfNext > offset + length) {
@@ -12505,7 +12509,7 @@ throws Exception
         UndoHistory undoHistory = document.getUndoHistory();
         Selectable textState = EditOps.createCommand(2, 2, document, enclosingEnd - 1, 1, "\n");
 
-        Item enclosure = overlay.enclose(anchor);
+        ItemGroup enclosure = overlay.enclose(anchor);
 
         // When nothing is enclosed, no undo entry is added, yet true is still returned because the
         // insert succeeded.
@@ -12536,15 +12540,15 @@ throws Exception
     }
 
     public com.dallator.eop.bean.tabs.HtmlEditorScrollPane getFontSettings() {
-        return document.getFontSettings();
+        return document.getScrollPane();
     }
 
     public void setFontSettings(com.dallator.eop.bean.tabs.HtmlEditorScrollPane panel) {
-        document.setFontSettings(panel);
+        document.setScrollPane(panel);
     }
 
     public boolean isDirty3() {
-            return document.isDirty();
+            return document.isDirtyFlag();
     }
 
 //endregion
@@ -12564,23 +12568,23 @@ throws Exception
 //region public Procedures
 
     public String getTitle3() {
-        return document.getTitle();
+        return document.getSpellDictionary();
 
     }
 
     public void setTitle2(String title) {
-        document.setTitle(title);
+        document.setSpellDictionary(title);
     }
 
 //endregion
 
 //region Utilities
     public void putOptions(String s1, HashMap hashMap) {
-        document.putOptions(s1, hashMap);
+        document.putLanguageTable(s1, hashMap);
     }
 
     public HashMap getOptions(String s1) {
-        return document.getOptions(s1);
+        return document.getLanguageTable(s1);
     }
 
 //endregion
@@ -12619,7 +12623,7 @@ throws Exception
 
     public void setDefaultFont(String stylesheet) {
 
-        String[] fontFamilies = document.getFontCatalog().getFamilyNames();
+        String[] fontFamilies = document.getFontRegistry().getAvailableFamilies();
 
         // The argument is a comma-separated list of family names, tried in order.
         String[] requestedFonts = stylesheet.split(",");

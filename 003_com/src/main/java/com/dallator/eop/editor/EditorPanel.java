@@ -299,7 +299,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
         this.core.clearView ();
     }
 
-    public void undo () {
+    public void requestEditorFocus () {
         this.core.focusView ();
     }
 

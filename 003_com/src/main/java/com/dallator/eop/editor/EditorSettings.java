@@ -2,7 +2,6 @@ package com.dallator.eop.editor;
 
 import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.editor.document.DocumentContext;
-import com.dallator.eop.editor.document.DocumentState;
 import com.dallator.eop.editor.document.EditorIcons;
 import com.dallator.eop.editor.document.ImageLoader;
 import com.dallator.eop.editor.document.UndoHistory;
@@ -150,7 +149,7 @@ public class EditorSettings {
    /** The node a copied range is confined to; the HTML writer keeps its output inside it. */
 	public TreeNode2 contextNode = null;
    
-	boolean changesPending = false;
+	boolean entityDisabled = false;
 
 	boolean threadsStarted = false;
 
@@ -211,7 +210,7 @@ public class EditorSettings {
 
 	private boolean licensed = false;
 	
-   boolean reloadPending = false;
+   boolean resetIndent = false;
 
     boolean cacheEnabled = true;
 
@@ -276,13 +275,13 @@ public class EditorSettings {
 
 	int historyCapacity = 20;
 
-	boolean working = false;
+	boolean locked = false;
 
 	boolean autoFormatEnabled = true;
 
 	boolean initialized = false;
 
-	boolean schemesApplied = true;
+	boolean indentEnabled = true;
 
    InputHandler undoManager;
 
@@ -362,20 +361,6 @@ public class EditorSettings {
 	private Object pendingEvent;
 
 	private boolean loggingEnabled = false;
-
-	/** Set while editing is locked (the demo lock); the view refuses input then. */
-	private boolean locked = false;
-
-	/**
-	 * Synchronized so lock state is seen consistently across threads.
-	 */
-	public synchronized boolean isLocked() {
-		return locked;
-	}
-
-	public synchronized void setLocked(boolean locked) {
-		this.locked = locked;
-	}
 
 	private boolean changeTracking = false;
 
@@ -1160,16 +1145,16 @@ public class EditorSettings {
 	public boolean isColorDue( long timestamp ) { return colorScheme.isDue( timestamp ); }
 
 	/**
-	 * Gets the work flag.
+	 * Whether editing is locked; the view refuses input then.
      * @return the flag
 	 */
-   public synchronized boolean isWorking() { return working; }
+   public synchronized boolean isLocked() { return locked; }
 
    /**
-    * Sets the work flag.
-    * @param working the status to set
+    * Sets the lock flag.
+    * @param locked the status to set
     */
-   	public synchronized void setWorking( boolean working ) { this.working = working; }
+   	public synchronized void setLocked( boolean locked ) { this.locked = locked; }
 
 	/**
 	 * Sets the autoFormatEnabled flag.
@@ -1335,16 +1320,11 @@ public class EditorSettings {
 	public void setStylesheet( com.dallator.eop.editor.document.attributes.DefaultStylesheet stylesheet ) { this.stylesheet = stylesheet; }
 
 	/**
-	 * Gets the reloadPending.
-	 * @return the reloadPending
+	 * Whether the HTML writer drops the indentation when it writes a part of the document.
 	 */
-	public boolean isReloadPending() { return reloadPending; }
+	public boolean isResetIndent() { return resetIndent; }
 
-	/**
-	 * Sets the reloadPending.
-	 * @param reloadPending the reloadPending to set
-	 */
-	public void setReloadPending( boolean reloadPending ) { this.reloadPending = reloadPending; }
+	public void setResetIndent( boolean resetIndent ) { this.resetIndent = resetIndent; }
 
    	/**
 	 * Gets the flag indicating that the bean has been initialized.
@@ -1359,30 +1339,20 @@ public class EditorSettings {
 	public void setInitialized( boolean initialized ) { this.initialized = initialized; }
    
    /**
-    * Checks whether changes are pending.
-    * @return true if changes are pending.
+    * Whether the HTML writer writes numeric character references instead of named entities.
     */
-   public boolean isChangesPending(){ return changesPending; }
+   public boolean isEntityDisabled(){ return entityDisabled; }
    
-   /**
-    * Sets flag indicating that changes are pending.
-    * @param changesPending the pending status
-    */
-   public void setChangesPending( boolean changesPending ){
-	   this.changesPending = changesPending; 
+   public void setEntityDisabled( boolean entityDisabled ){
+	   this.entityDisabled = entityDisabled; 
    }
    
    /**
-    * Checks whether schemes should be applied.
-    * @return <CODE>true</CODE> if schemes are applied.
+    * Whether the HTML writer indents its output.
     */
-   public boolean isSchemesApplied(){ return schemesApplied; }
+   public boolean isIndentEnabled(){ return indentEnabled; }
    
-   /**
-    * Sets flag determining whether schemes are applied.
-    * @param enabled <CODE>true</CODE> if schemes are applied.
-    */
-   public void setSchemesApplied( boolean enabled ){ schemesApplied = enabled; }
+   public void setIndentEnabled( boolean enabled ){ indentEnabled = enabled; }
    
    /**
     * Gets the flag indicating whether spell check is enabled.
@@ -1489,7 +1459,7 @@ public class EditorSettings {
 	public EditorIcons getIcons(){ return icons; }
 
 	/**
-	 * The busy, stopped, working and thread-start flags are read and written under the instance
+	 * The busy, stopped, locked and thread-start flags are read and written under the instance
 	 * lock. The other flags are not.
 	 */
 	public synchronized boolean isBusy(){ return busy; }
@@ -1754,7 +1724,6 @@ public class EditorSettings {
 	public void setResourceUrl( URL resourceUrl ){ this.resourceUrl = resourceUrl; }
 	public URL getResourceUrl(){ return resourceUrl; }
 
-	public List getDocumentLinks(){ return context.getLinkIndex().getLinks( getDocumentUrl() ); }
 
 	public void setPreviewEnabled( boolean previewEnabled ){ this.previewEnabled = previewEnabled; }
 	public boolean isPreviewEnabled(){ return previewEnabled; }
@@ -1792,7 +1761,6 @@ public class EditorSettings {
 	public void setDirtyFlag( boolean dirtyFlag ){ this.dirtyFlag = dirtyFlag; }
 	public boolean isDirtyFlag(){ return dirtyFlag; }
 
-	public DocumentState getDocumentState(){ return context.getDocumentState(); }
 
 	public int getSpellMode(){ return spellMode; }
 

@@ -40,7 +40,7 @@ public class SpellCheckThread extends Thread implements StateListener {
         this.view = view;
         this.dictionary = hash;
         // The tokenizer is taken once, here. Word bounds always come from this instance.
-        positions = this.view.getTextModel().getTokenizer(false);
+        positions = this.view.getEditor().newDocumentReader(false);
     }
 
     SpellCheckThread(EditorSettings view) {

@@ -1185,7 +1185,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                     if (hasParameter(param)) {
                         String lang = getParameter(param);
-                        editorBean.setDefaultSpellCheckLanguage(lang);
+                        editorBean.setActiveSpellChecker(lang);
                     }
 
 
@@ -1496,7 +1496,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * Callback method called when a plug-in action has been completed.
      */
     public void notifyPlugInActionCompleted(Action action) {
-        editorBean.executeCommand(action);
+        editorBean.getController().insertMarkup(action);
     }
 
     /**
@@ -1812,7 +1812,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
             uiColor = ColorParser.parseColor(strColor);
             if (uiColor != null) {
-                editorBean.setTabForeground(uiColor);
+                editorBean.setTabBorderColor(uiColor);
                 UIManager.put("TabbedPane.foreground", new ColorUIResource(uiColor));
             }
         }
@@ -1948,7 +1948,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         MenuSelectionManager.defaultManager().clearSelectedPath();
 
-        editorBean.setWysiwygOnly(wysiwyg.booleanValue());
+        editorBean.setSplit(wysiwyg.booleanValue());
         if (wysiwygOnly) {
             if (standAlone) {
                 standaloneFrame.setJMenuBar(null);

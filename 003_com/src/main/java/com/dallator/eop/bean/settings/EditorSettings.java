@@ -738,7 +738,7 @@ public class EditorSettings {
   public void setAppTitle(String appTitle) {
     DocumentEditor core = this.core;
     this.appTitle = appTitle;
-    core.setEncoding2(appTitle);
+    core.setEncoding(appTitle);
   }
 
   public OptionsDelegate getSpellChecker() {
@@ -1902,7 +1902,7 @@ public class EditorSettings {
     if (classicChooser == null) {
       classicChooser = new JFileChooser();
       classicChooser.setAcceptAllFileFilterUsed(false);
-      classicChooser.setFileFilter(filters.fileFilter3);
+      classicChooser.setFileFilter(filters.cFilter);
     }
     if (classicLookAndFeel != null
       && !classicLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
@@ -1923,7 +1923,7 @@ public class EditorSettings {
     if (modernChooser == null) {
       modernChooser = new JFileChooser();
       modernChooser.setAcceptAllFileFilterUsed(false);
-      modernChooser.setFileFilter(filters.defaultFileFilter);
+      modernChooser.setFileFilter(filters.fileFilter);
       modernChooser.setAccessory(new EditorActionHandler.ImagePreview(modernChooser));
     }
     if (modernLookAndFeel != null
@@ -1945,10 +1945,10 @@ public class EditorSettings {
     if (imageChooser == null) {
       imageChooser = new JFileChooser();
       imageChooser.setAcceptAllFileFilterUsed(false);
-      imageChooser.addChoosableFileFilter(filters.fileFilter);
-      imageChooser.addChoosableFileFilter(filters.imageSettings);
-      imageChooser.addChoosableFileFilter(filters.fileFilter2);
-      imageChooser.setFileFilter(filters.fileFilter);
+      imageChooser.addChoosableFileFilter(filters.dropHandler);
+      imageChooser.addChoosableFileFilter(filters.focusHandler);
+      imageChooser.addChoosableFileFilter(filters.xmlFilter);
+      imageChooser.setFileFilter(filters.dropHandler);
     }
     if (imageLookAndFeel != null
       && !imageLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
@@ -1968,7 +1968,7 @@ public class EditorSettings {
   public JFileChooser getTableChooser() {
     if (tableChooser == null) {
       tableChooser = new JFileChooser();
-      tableChooser.addChoosableFileFilter(filters.multimediaFilter);
+      tableChooser.addChoosableFileFilter(filters.fileFilter2);
     }
     if (tableLookAndFeel != null
       && !tableLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
@@ -1990,7 +1990,7 @@ public class EditorSettings {
   }
 
   public boolean isDocumentModified() {
-    return core.isDocumentModified();
+    return core.isModified();
   }
 
   public boolean isDocumentEmpty() {

@@ -215,11 +215,11 @@ public class AnchorNode
 		// The given anchor's own "a" element is never written.
 		AttributeSet2 origAttrs = anchor.getAttributes();
 
-		// With end == -1, the range comes from pointOfOffset at the anchor's position: x is the
+		// With end == -1, the range comes from findLinkPoint at the anchor's position: x is the
 		// start and y is the end.
 		if (end == -1) {
-			int offset = doc.getNodePosition(anchor);
-			Point sel = DocumentUtils.pointOfOffset(offset, doc);
+			int offset = doc.indexOf(anchor);
+			Point sel = DocumentUtils.findLinkPoint(offset, doc);
 
 			start = sel.x;
 			end = sel.y;

@@ -43,7 +43,7 @@ public class BlockEnclosure {
 
 		// The old span is read before the line break is inserted, so it is the span ending just
 		// before the enclosing block's end.
-		Span oldspan = doc.getSpanBefore(end - 1);
+		Span oldspan = doc.getCellAt(end - 1);
 		Span newspan = insertLineBreak(end, oldspan);
 		if (doc.getSettings().isDiffMode()) {
 			((Element2) newspan.getParent()).getAttributes().setProperty("rodiff:insert", "true");
@@ -73,11 +73,11 @@ public class BlockEnclosure {
 	Span insertLineBreak(int offset, Span oldspan) {
 		// The new line break takes the node of the span before offset - 1. The text is changed
 		// first and the block list second.
-		CharacterNode cn = new CharacterNode('\n', doc.getSpanBefore(offset - 1).getNode());
+		CharacterNode cn = new CharacterNode('\n', doc.getCellAt(offset - 1).getParent());
 		((DocumentEditor) doc).text2.insert(offset - 1, cn);
-		((DocumentEditor) doc).blocks.removeParagraph(offset - 1, 1);
+		((DocumentEditor) doc).blocks.extendParagraphAt(offset - 1, 1);
 
-		Span newSpan = ((DocumentEditor) doc).blocks.insertSpan(offset, oldspan, doc, false);
+		Span newSpan = ((DocumentEditor) doc).blocks.splitParagraph(offset, oldspan, doc, false);
 
 		fixNodeType(newSpan);
 
@@ -102,7 +102,7 @@ public class BlockEnclosure {
 			span.setKind((byte) 15);
 		}
 
-		span.setListType(BlockList.ListType.DEFAULT);
+		span.setMode(BlockList.ListType.NORMAL);
 	}
 
 	/**

@@ -1369,8 +1369,8 @@ class CaretNavigator {
 		TreeNode2 current;
 
 		EditBuffer(DocumentContext document) {
-			lineTable = document.getStyleContext().getLineStyles();
-			charTable = document.getStyleContext().getCharStyles();
+			lineTable = document.getDocumentTree().getIds();
+			charTable = document.getDocumentTree().getNames();
 			editorSettings = document.getSettings();
 		}
 

@@ -113,7 +113,7 @@ public class DiffTracker
     {
         if(null == labels)
         {            
-            LangBase common = getDocument().getSettings().getLanguage();
+            LangBase common = getDocument().getSettings().getLangBase();
             if(null!=common)
             {
                 labels = new DiffLabels();
@@ -136,7 +136,7 @@ public class DiffTracker
     
     public void clear2()
     {
-        Map diffMap = ((Element2) getDocument().getTreeModel().getDocumentElement()).getAttributes().getMap();
+        Map diffMap = ((Element2) getDocument().getDocumentTree().getRoot()).getAttributes().getMap();
         diffMap.remove("");
         diffMap.remove("");
         
@@ -278,7 +278,7 @@ public class DiffTracker
     { return (DocumentContext) documentRef.get();}
 
     Element2 getRoot()
-    { return (Element2) ((DocumentContext) this.documentRef.get()).getTreeModel().getRootElement();}
+    { return (Element2) ((DocumentContext) this.documentRef.get()).getDocumentTree().getRoot();}
 
     private static String wrapElement(String contents, Element2 node)
     {
@@ -422,7 +422,7 @@ public class DiffTracker
             
             if(!restore)
             {
-                if((firstIndex + length) == context.getEndOffset())
+                if((firstIndex + length) == context.getSize())
                 { --length;}
 
                 if(diff.getKind() == 1)
@@ -1057,8 +1057,8 @@ public class DiffTracker
             TreeNode2 scope = replace ? node.getParent() : context.getCellAt(start).getParent();
             int next;
 
-            if(isolated = ((0 >= start) || (!context.charAt(start - 1).getDefaultFont().contains(scope)))
-                && ((context.getSize() <= (next = start + length)) || (!context.charAt(next).getDefaultFont().contains(scope))))
+            if(isolated = ((0 >= start) || (!context.getChar(start - 1).getParent().contains(scope)))
+                && ((context.getSize() <= (next = start + length)) || (!context.getChar(next).getParent().contains(scope))))
             {
                 if(!replace)
                 {
@@ -1112,14 +1112,14 @@ public class DiffTracker
                     TreeNode2 scope, common;
 
                     spansCell = !isolated
-                        && (null != (common = context.charAt(end).getDefaultFont().commonAncestor(scope = test ? last.getParent() : node)))
+                        && (null != (common = context.getChar(end).getParent().commonAncestor(scope = test ? last.getParent() : node)))
                         && (common != scope)
-                        && (null != ((Element2) scope).findElement(null, TableGrid.headerCellTags, true, common));
+                        && (null != ((Element2) scope).findAncestor(null, TableGrid.headerCellTags, true, common));
                 }
 
                 if(atEnd || spansCell || isolated)
                 {
-                    Element2 target = test ? (Element2) context.charAt(start).getDefaultFont() : node;
+                    Element2 target = test ? (Element2) context.getChar(start).getParent() : node;
                     boolean inCell = false;
                     boolean keep = isolated;
 
@@ -1130,7 +1130,7 @@ public class DiffTracker
                         if(keep = (0 > (previous = start - 1)))
                         {
                             if(!atEnd)
-                            { target.findElement(null, TableGrid.headerCellTags, true, null);}
+                            { target.findAncestor(null, TableGrid.headerCellTags, true, null);}
                         }
                         else
                         {
@@ -1142,7 +1142,7 @@ public class DiffTracker
                                 inCell = !((null != common)
                                     && ((common == target)
                                         || (!target.isDescendant((TreeNode2) common))
-                                        || (null == target.findElement(null, TableGrid.headerCellTags, true, common))));
+                                        || (null == target.findAncestor(null, TableGrid.headerCellTags, true, common))));
                             }
 
                             keep = inCell
@@ -1210,7 +1210,7 @@ public class DiffTracker
                         else
                         { undoPile.setBatching(true);}
 
-                        if(settings.isNotWorkerThread(thread = Thread.currentThread()))
+                        if(settings.isOtherThread(thread = Thread.currentThread()))
                         { settings.setWorkerThread(thread, false);}
                         else
                         { thread = null;}
@@ -1295,7 +1295,7 @@ public class DiffTracker
                                     }
 
                                     if(!breakBefore
-                                        || context.charAt(start).getDefaultFont().contains(node)
+                                        || context.getChar(start).getParent().contains(node)
                                         || (0 <= (start = DocumentUtils.scanForOffset(false, node, start, limit, context))))
                                     {
                                         Span span = context.getCellAt(start);
@@ -1309,13 +1309,13 @@ public class DiffTracker
                                         }
 
                                         if(replace
-                                            && (context.charAt(start).getDefaultFont().contains(node)
+                                            && (context.getChar(start).getParent().contains(node)
                                                 || (0 <= (start = DocumentUtils.scanForOffset(false, node, start, limit, context))))
                                             && (null != orig))
                                         {
                                             int offset;
 
-                                            if(context.charAt(start).getDefaultFont().contains(orig))
+                                            if(context.getChar(start).getParent().contains(orig))
                                             { start = offset = DocumentUtils.findPreviousOffset(orig, start, context);}
                                             else
                                             { start = offset = DocumentUtils.scanForOffset(false, orig, start, limit, context);}
@@ -1478,7 +1478,7 @@ public class DiffTracker
                 else
                 { pendingList = null;}
                 
-                if(settings.isNotWorkerThread((current = Thread.currentThread())))
+                if(settings.isOtherThread((current = Thread.currentThread())))
                 { 
                     settings.setWorkerThread(current, false);
                     

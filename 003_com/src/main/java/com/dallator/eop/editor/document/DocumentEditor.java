@@ -153,7 +153,7 @@ public class DocumentEditor implements DocumentContext {
   public void initialize() {
     // The root block holds one position: the terminating character 0, owned by an empty paragraph.
     // This gives the stream, the block list and the tree each one matching entry.
-    rootCell = BlockList.create(BlockList.ListType.ROOT, (byte) 15,
+    rootCell = BlockList.create(BlockList.ListType.NORMAL, (byte) 15,
         HtmlTokens.TextAlign.left, 0, 0, 0, 0,
         editor.isPreview(), 0, 1);
     Element2 h3 = (Element2) context.getHead();
@@ -163,7 +163,7 @@ public class DocumentEditor implements DocumentContext {
     node.applyStyles(context.getIds(), context.getNames(), editor);
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
     text2.add2(new CharNode((char) 0, node));
-    blocks.insert(BlockList.copyWithRange(rootCell, 0, 1), 0, 1);
+    blocks.addParagraph(BlockList.copyWithRange(rootCell, 0, 1), 0, 1);
     blocks.getLast().addChild(node);
     initSelection();
   }
@@ -500,7 +500,7 @@ public class DocumentEditor implements DocumentContext {
       // unparsable color, gives black.
       String color = element.getAttributes().getProperty("color");
       if(null == color) {
-        color = element.getStyleSheet().getProperty("text");
+        color = element.getAttributes().getProperty("text");
       }
       return ColorParser.parseColor(color);
     } catch(Exception e) {
@@ -640,14 +640,14 @@ public class DocumentEditor implements DocumentContext {
     if(listener == null) {
       listener = new HtmlBlockBuilder(this);
     }
-    return listener.build(position, node);
+    return listener.blockAt(position, node);
   }
 
   public ItemGroup buildDefaultBlock(int position) {
     if(listener == null) {
       listener = new HtmlBlockBuilder(this);
     }
-    return listener.build(position, null);
+    return listener.blockAt(position, null);
   }
 
   Element2 findInsertionNode(Element2 parent, Span cell) {
@@ -938,7 +938,7 @@ public class DocumentEditor implements DocumentContext {
     }
 
     final TreeNode2 root2 = insertPlaceholder(offset);
-    final ImageElement root3 = new ImageElement(image2, root2, url2, url, width, height, alt, flow, style, editor.getNodeFactory());
+    final ImageElement root3 = new ImageElement(image2, root2, url2, url, width, height, alt, flow, style, editor.getIcons());
 
     // The element is editable only when an image was supplied. The unscaled image is kept as its
     // background.
@@ -951,12 +951,12 @@ public class DocumentEditor implements DocumentContext {
     Span cell2 = BlockList.copyWithRange(blocks.findParagraphAt(offset), 0, 1);
     final Span[] cell = new Span[] {cell2};
     blocks.findParagraphAt(offset);
-    ItemGroup result = insertItems(offset, items, cell);
+    ItemGroup result = insertNodes(offset, items, cell);
     result.setTag(root3);
     if(loader != null) {
       // The loader is queued at the position where the element ended up after insertion, together
       // with the cell there.
-      int index = positionOf(root3);
+      int index = indexOf(root3);
       loader.enqueueAt(url3, getCellAt(index), index, width, height);
       loader.start();
     }
@@ -976,12 +976,12 @@ public class DocumentEditor implements DocumentContext {
       url2 = new URL(editor.getBaseUrl(), url);
     }
     catch(Exception c) {}
-    final ImageElement root3 = new ImageElement(image, root2, url2, url, 0, 0, alt, flow, null, editor.getNodeFactory());
+    final ImageElement root3 = new ImageElement(image, root2, url2, url, 0, 0, alt, flow, null, editor.getIcons());
     root3.setEditable(true);
     CharacterNode[] items = new CharacterNode[] {root3};
     Span cell2 = BlockList.copyWithRange(blocks.findParagraphAt(offset), 0, 1);
 
-    return insertItems(offset, items, new Span[] {cell2});
+    return insertNodes(offset, items, new Span[] {cell2});
   }
    
    DiffTracker clipboard;
@@ -1277,7 +1277,7 @@ public class DocumentEditor implements DocumentContext {
                }
                else
                {
-                  newNode = blocks.findParagraphAt(pos).getParent().parentNode();
+                  newNode = blocks.findParagraphAt(pos).getParent().getParent();
                }
             }
             else if (element instanceof ElementItem)
@@ -1435,12 +1435,12 @@ public class DocumentEditor implements DocumentContext {
    
    public ItemGroup insertTextWithUndo(int pos, String text, TreeNode2 node, boolean undo)
    {
-      EditOps undoEvent = null;
+      Selectable undoEvent = null;
       if (undo)
       {
          // The undo event is created before the insert but pushed only when the insert returned a
-         // group. Redo history is cleared first so that redo cannot follow a new edit.
-         undoEvent = EditOpFactory.create(2, 2, editor, pos, text.length(), text);
+         // group. Adding it drops the redo history, so that redo cannot follow a new edit.
+         undoEvent = EditOps.createCommand(2, 2, editor, pos, text.length(), text);
       }
       ItemGroup span = null;
       if (text != null && 0 < text.length())
@@ -1457,8 +1457,7 @@ public class DocumentEditor implements DocumentContext {
       if (null != span && null != undoEvent)
       {
          undoEvent.setData((Object) null);
-         editor.getUndoStack().clearRedo();
-         editor.getUndoStack().push(undoEvent);
+         editor.getUndoHistory().add(undoEvent);
       }
       return span;
    }
@@ -1682,7 +1681,7 @@ public class DocumentEditor implements DocumentContext {
                   Element2 para = new StyledElement("p");
                   decorator.addNode(para);
                   decorator.setKind((byte) 15);
-                  if (((Element2)node).hasChild("ul") && ((Element2)node).hasChild("ol"))
+                  if (null != ((Element2)node).getChildByName("ul") && null != ((Element2)node).getChildByName("ol"))
                   {
                      if (((Element2)node).getChildByName("ul").isDescendant((TreeNode2) ((Element2)node).getChildByName("ol")))
                      {
@@ -1693,11 +1692,11 @@ public class DocumentEditor implements DocumentContext {
                         decorator.setMode(BlockList.ListType.NUMBERED_LIST);
                      }
                   }
-                  else if (((Element2)node).hasChild("ul"))
+                  else if (null != ((Element2)node).getChildByName("ul"))
                   {
                      decorator.setMode(BlockList.ListType.BULLET_LIST);
                   }
-                  else if (((Element2)node).hasChild("ol"))
+                  else if (null != ((Element2)node).getChildByName("ol"))
                   {
                      decorator.setMode(BlockList.ListType.NUMBERED_LIST);
                   }
@@ -1879,7 +1878,7 @@ public class DocumentEditor implements DocumentContext {
                      newNode2.getParent().insertBefore(newNode, newNode2);
                      newNode.applyStyles(context.getIds(), context.getNames(), editor);
                      // The indent is reset unless the table node has list children.
-                     if (!((Element2)newNode2).hasChild("ul") && !((Element2)newNode2).hasChild("ol"))
+                     if (null == ((Element2)newNode2).getChildByName("ul") && null == ((Element2)newNode2).getChildByName("ol"))
                      {
                         decorator.setIndent(0);
                      }
@@ -1952,7 +1951,7 @@ public class DocumentEditor implements DocumentContext {
       }
       int count = cell.getRowCount();
       cell.getColumnCount();
-      TableGrid.Cell nested = cell.getRow(count - 1).getLastCell();
+      TableGrid.Cell nested = cell.getRow(count - 1).lastCell();
       // A merged cell (state 1) is replaced by the cell at its recorded position, so the end
       // position is read from that cell.
       if (nested.getRowCount() == 1)
@@ -1966,8 +1965,8 @@ public class DocumentEditor implements DocumentContext {
          return null;
       }
       // The undo event is pushed before the tree and text are changed.
-      EditOps undoEvent = EditOpFactory.create(2, 4, editor, pos, 1, null);
-      editor.getUndoStack().push(undoEvent);
+      Selectable undoEvent = EditOps.createCommand(2, 4, editor, pos, 1, null);
+      editor.getUndoHistory().add(undoEvent);
       StyledElement newNode = new StyledElement("p");
       TableGrid.Cell target = nestedCell != null ? nestedCell.getCellAt(pos) : null;
       TreeNode2 newNode2 = target != null ? target.getParentElement() : cell.getTableNode().getParent();
@@ -2005,7 +2004,7 @@ public class DocumentEditor implements DocumentContext {
   public boolean isSingleListItem(
           int pos) {
     Span cell = getCellAt(pos);
-    if (!(cell.getKind() == 1 && cell.isListItem())) {
+    if (!(cell.getKind() == 1 && cell.isInList())) {
       return false;
     }
 
@@ -2111,7 +2110,7 @@ public class DocumentEditor implements DocumentContext {
       return outdentItemSimple(pos);
     }
     Span cell = getCellAt(pos);
-    if (!cell.isListItem()) {
+    if (!cell.isInList()) {
       throw new IllegalArgumentException("Paragraph must be list");
     }
     Element2 child = (Element2) cell.getParent();
@@ -2605,7 +2604,7 @@ public class DocumentEditor implements DocumentContext {
             if (cn instanceof EditSurface
                     && ((EditSurface) cn).isEditable3()) {
               if (cn instanceof ElementNode
-                      && ((ElementNode) cn).isEmptyElement()) {
+                      && ((ElementNode) cn).hasSelection()) {
                 count++;
               }
             } else {
@@ -2694,8 +2693,8 @@ public class DocumentEditor implements DocumentContext {
         ElementNode partner = cur1.getMatch();
         cur1 = (ElementNode) cur1.clone();
         text2.insert(lastChar, cur1);
-        partner.setPartner(cur1);
-        cur1.setPartner(partner);
+        partner.setValue(cur1);
+        cur1.setValue(partner);
       } else {
         ElementItem ei = ((ElementItem) cell).getParentItem();
         ElementItem ei2 = (ElementItem) ((ElementItem) cell).clone();
@@ -2720,8 +2719,8 @@ public class DocumentEditor implements DocumentContext {
         cell = (ElementNode) getChar(firstPos);
         ElementNode cur1 = (ElementNode) cell3.clone();
         text2.insert(lastChar, cur1);
-        ((ElementNode) cell).setPartner(cur1);
-        cur1.setPartner((ElementNode) cell);
+        ((ElementNode) cell).setValue(cur1);
+        cur1.setValue((ElementNode) cell);
       } else {
         cell = (ElementItem) getChar(firstPos);
         ElementItem ei2 = (ElementItem) cell3.clone();
@@ -2960,26 +2959,26 @@ public class DocumentEditor implements DocumentContext {
 
   /**
    * Replaces the linked text and image characters of the range with plain
-   * ones bound to the elements produced by a {@link RangeRewriter}.
+   * ones bound to the elements produced by a {@link SpanStyleEditor}.
    */
   public ItemGroup cloneRange(int pos, int count) {
     StyledElement newParent = new StyledElement("a");
-    RangeRewriter rr = new RangeRewriter(this, newParent, false);
+    SpanStyleEditor rr = new SpanStyleEditor(this, newParent, false);
 
-    rr.begin(pos);
+    rr.prepareRemoval(pos);
 
-    // Only linked text and linked image characters are replaced. rr.begin and rr.finish bracket
+    // Only linked text and linked image characters are replaced. prepareRemoval and prepareInsertion bracket
     // the whole range, so the rewriter sees every position in order.
     for (int i = pos; i < pos + count; i++) {
       if (getKind(i) == NodeKind.LINK_TEXT) {
         CharacterNode cn = getChar(i);
-        Element2 el = rr.rewrite(i, cn);
-        CharacterNode te = new CharacterNode(cn.getValue(), el);
+        Element2 el = rr.createNode(i, cn);
+        CharacterNode te = new CharacterNode(cn.getChar(), el);
         text2.set(i, te);
       } else if (getKind(i) == NodeKind.LINK_IMAGE) {
         ImageElement2 cn = (ImageElement2) getChar(i);
-        char val = cn.getValue();
-        Element2 el = rr.rewrite(i, cn);
+        char val = cn.getChar();
+        Element2 el = rr.createNode(i, cn);
 
         ImageElement ie = new ImageElement(cn.getImage(), el);
         ie.setUrl(cn.getUrl());
@@ -2989,7 +2988,7 @@ public class DocumentEditor implements DocumentContext {
         ie.setValue(val);
       }
     }
-    rr.finish(pos + count);
+    rr.prepareInsertion(pos + count);
     Span[] affected = blocks.getParagraphsInRange(pos, count);
     return new ItemGroup(pos, count,
             affected, ItemGroup.INTERMEDIATE);
@@ -3009,7 +3008,7 @@ public class DocumentEditor implements DocumentContext {
     char ch = '\0';
     // Only an index out of range is caught. It returns '\0'.
     try {
-      ch = text2.get(pos).getValue();
+      ch = text2.get(pos).getChar();
     } catch (ArrayIndexOutOfBoundsException ex) {
       // out of range: '\0' is returned
     }
@@ -3045,7 +3044,7 @@ public class DocumentEditor implements DocumentContext {
     NodeKind ei = getKind(pos);
     if (ei == NodeKind.IMAGE) {
       return ((ImageElement)
-             text2.get(pos)).getAltText();
+             text2.get(pos)).getTitle4();
     }
     if (ei == NodeKind.LINK_IMAGE) {
       return ((ImageElement2)
@@ -3061,7 +3060,7 @@ public class DocumentEditor implements DocumentContext {
   public String getText(int pos, int length) {
     char str[] = new char[length];
     for (int i = 0; i < length; i++) {
-      str[i] = text2.get(pos + i).getValue();
+      str[i] = text2.get(pos + i).getChar();
     }
     return String.valueOf(str);
   }
@@ -3079,7 +3078,7 @@ public class DocumentEditor implements DocumentContext {
     char chars[] = new char[length];
     for (int i = 0; i < length; i++) {
       if (filter) {
-        char ch = text2.get(offset + i).getValue();
+        char ch = text2.get(offset + i).getChar();
         if (ch != '\u00AD') {
           sb.append(ch);
         }
@@ -3198,7 +3197,7 @@ public class DocumentEditor implements DocumentContext {
     // layout, not from the text.
     Span[] spans = getCellRange(0,getSize());
     paragraphsCount = spans.length;
-    lineCount = editor.getLayout().getLineCount();
+    lineCount = editor.getView().getLineCount();
 
     statsVector.put("charNoSpaces", new Integer(charCountNS));
     statsVector.put("charWithSpaces", new Integer(charCountWS));
@@ -3352,13 +3351,13 @@ public class DocumentEditor implements DocumentContext {
         if (!editor.getSelectionModel().isEnabled()) {
             return null;
         }
-        ItemGroup group = selectWithFlagInternal(pos0, pos1);
+        ItemGroup group = createSelection2(pos0, pos1);
         changed = true;
         return group;
     }
 
     public ItemGroup selectWithFlag(int newPos0, int newPos1) {
-        ItemGroup g = selectWithFlagInternal(newPos0, newPos1);
+        ItemGroup g = createSelection2(newPos0, newPos1);
         changed = true;
         return g;
     }
@@ -3376,12 +3375,12 @@ public class DocumentEditor implements DocumentContext {
 
         if (editor.getSelectionModel().hasSelection()) {
 
-            TableGrid table = editor.getSelectionModel().getSelectedTable(false);
+            TableGrid table = editor.getModel().getDocumentNode(false);
             // One command covering the whole table is recorded before any cell changes, so a
             // single undo restores every cell. In this mode the method returns null.
             editor.getUndoHistory().add(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
-            List points = editor.getSelectionModel().getSelectedPoints();
+            List points = editor.getModel().getLines();
             Point p = null;
 
             for (int i = 0; i < points.size(); i++) {
@@ -3421,10 +3420,10 @@ public class DocumentEditor implements DocumentContext {
         }
 
         if (editor.getSelectionModel().hasSelection()) {
-            TableGrid table = editor.getSelectionModel().getSelectedTable(false);
+            TableGrid table = editor.getModel().getDocumentNode(false);
             editor.getUndoHistory().add(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
-            List points = editor.getSelectionModel().getSelectedPoints();
+            List points = editor.getModel().getLines();
             TableGrid.Cell cell = null;
             TableGrid.Row row = null;
             Point p = null;
@@ -3940,7 +3939,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         // length 5 + 1 - 1 = 5. An insert inside the range gives 6.
         int length = pos1 + ((Integer)v.elementAt(0)).intValue() - (((Integer)v.elementAt(1)).intValue() - pos0);
         int offset = (Integer) v.elementAt(1);
-        updateChain(alignment, offset, length);
+        applyAlignment(alignment, offset, length);
 
         span.setKind(getCellAt(offset).getKind());
         if (span.getKind() == 6) {
@@ -3959,7 +3958,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
             ((EditOps.RangeSelectCommand)sp).setLength( pos1-pos0 > 0 ? pos1-pos0 : 1 );
         }
 
-        applyToRange(span, offset, length, false, true, false, false);
+        expandSelection(span, offset, length, false, true, false, false);
 
         // When wrapping inserted characters, the result is an array holding a single null instead
         // of a group.
@@ -4078,7 +4077,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         helper = new DocumentEditor2(this);
       }
       int[] flag = new int[] {0, 0};
-      s = helper.normalize(newSection, flag);
+      s = helper.joinAdjacentSpans(newSection, flag);
       // normalize reports in flag[0] how far it shortened the range. The undo length is reduced by
       // that amount and is still kept at least 1.
       if (flag[0] != 0 && deleteCommand != null) {
@@ -4350,18 +4349,18 @@ public ElementItem[] getListsBetween(Span left, Span right){
             if(indented[i].getMode() == BlockList.ListType.NORMAL){
                // Cells outside a list move both indents by the offset.
                newcell.setIndent(indented[i].getIndent() + offset);
-               newcell.setRightIndent(indented[i].getLength() + offset);
+               newcell.setLength(indented[i].getLength() + offset);
             } else {
                newcell.setIndent(indented[i].getIndent() + offset);
                if(!BlockList.matchesStyle(indented[i], "list")){
                 if(indented[i].getAlignment().equals(TextAlign.right)){
-                  newcell.setRightIndent(indented[i].getLength() + offset);
+                  newcell.setLength(indented[i].getLength() + offset);
                 }
               }
               // A cell with no enclosing block element loses its list type unless that type is
-              // FIXED, and it takes the editor's paragraph defaults.
+              // CODE, and it takes the editor's paragraph defaults.
               if(null == ((Element2)indented[i].getParent()).findAncestor(null, StyledElement.BLOCK_TAGS, false, null)){
-                    if(!newcell.getMode().equals(BlockList.ListType.FIXED)){
+                    if(!newcell.getMode().equals(BlockList.ListType.CODE)){
                         newcell.setMode(BlockList.ListType.NORMAL);
                     }
                     newcell.setParagraphDefaults(editor.getParagraphDefaults());
@@ -4370,7 +4369,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
             if(null == ((Element2)indented[i].getParent()).findAncestor("li")){
                 newcell.setParagraphDefaults(editor.getParagraphDefaults());
             }
-            groups[i] = replaceCell(newcell, indented[i].getStart(), indented[i].getDepth(), true);
+            groups[i] = selectNodes(newcell, indented[i].getStart(), indented[i].getDepth(), true);
          }
       }
     }
@@ -4394,7 +4393,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
    */
   public void normalizeListType(Span cell) {
     // The search for a list ancestor stops at the document root.
-    Element2 listElement = ((Element2)cell.getParent()).findAncestorOfType(                                            null, Span.LIST_TAGS, true, context.getRoot());
+    Element2 listElement = ((Element2)cell.getParent()).findAncestor(                                            null, Span.LIST_TAGS, true, context.getRoot());
     if(listElement == null){
        if(BlockList.matchesStyle(cell, "list")){
             cell.setMode(BlockList.ListType.NORMAL);
@@ -4404,10 +4403,10 @@ public ElementItem[] getListsBetween(Span left, Span right){
     if(listElement.getTagName().equals("ul")){
         cell.setMode(BlockList.ListType.BULLET_LIST);
     } else if(listElement.getTagName().equals("ol")){
-        // An ol with type "a" becomes ALPHA and any other ol becomes NUMBERED. Another list tag
+        // An ol with type "a" becomes ALPHABET_LIST and any other ol becomes NUMBERED_LIST. Another list tag
         // clears the type only when the cell is already a list cell.
         if(listElement.getAttributes().getProperty("type") != null && listElement.getAttributes().getProperty("type").equals("a")){
-            cell.setListType(BlockList.ListType.ALPHA);
+            cell.setMode(BlockList.ListType.ALPHABET_LIST);
         } else {
             cell.setMode(BlockList.ListType.NUMBERED_LIST);
         }
@@ -4563,7 +4562,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
             }
         } else if (availableElement.indexOf("_" + lastPrev.getTagName() + "_") == -1 && !removeList) {
 
-            TreeNode2 itemFound = findEnclosingStyle(lastPrev, builders[0]);
+            TreeNode2 itemFound = findInsertionNode(lastPrev, builders[0]);
             if (itemFound != null) {
                 if (!list.isDescendant(lastPrev)) {
                     TreeNode2 nextParent;
@@ -4604,7 +4603,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // and hasRange give.
                 if (dT != null && !hasRange(builders[0].getStart()) || removeList) {
 
-                    TreeNode2 itemFound = findEnclosingStyle(dT, builders[0]);
+                    TreeNode2 itemFound = findInsertionNode(dT, builders[0]);
                     TreeNode2 nextParent = null;
 
                     if (itemFound != null)
@@ -5422,7 +5421,7 @@ void adjustListItems(Span[] builders) {
                     // an empty boundary paragraph gets no new node
                     boolean insert=true;
                     // An empty boundary paragraph is left alone, so no new node is created for it.
-                    if (node.isEmptyElement() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
+                    if (node.isSelfClosing() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
                     {
                         insert=false;
                     }
@@ -5515,10 +5514,10 @@ void adjustListItems(Span[] builders) {
                             }
 
                             // The new paragraph goes after the node returned by
-                            // findEnclosingStyle, or first in the block when that is null. If that
+                            // findInsertionNode, or first in the block when that is null. If that
                             // node is an hr, the hr takes the alignment and the paragraph is not
                             // inserted.
-                            TreeNode2 lastNode=findEnclosingStyle(node, spans[t]);
+                            TreeNode2 lastNode=findInsertionNode(node, spans[t]);
 
                             if (lastNode!=null)
                             {
@@ -5768,7 +5767,7 @@ void adjustListItems(Span[] builders) {
             Element2 node=(Element2)spans[t].getParent();
             boolean insert=true;
             // An empty boundary paragraph is skipped entirely.
-            if (node.isEmptyElement() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
+            if (node.isSelfClosing() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
             {
                 insert=false;
             }
@@ -5840,7 +5839,7 @@ void adjustListItems(Span[] builders) {
 
                 }else{
                     boolean insertNode=true;
-                    if (node.isEmptyElement() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
+                    if (node.isSelfClosing() && DocumentUtils.isBoundaryParagraph(this, spans[t],0))
                     {
                         insertNode=false;
                     }
@@ -5910,12 +5909,12 @@ void adjustListItems(Span[] builders) {
                                     // Following spans whose characters belong to block tags are
                                     // skipped to find where the selection really ends. Reaching
                                     // the document end appends the new element. Otherwise it goes
-                                    // after findEnclosingStyle's node, or first.
+                                    // after findInsertionNode's node, or first.
                                     next = getCellAt(start + 1);
                                     start = next.getEnd();
                                 }
 
-                                TreeNode2 lastNode=findEnclosingStyle(node, spans[t]);
+                                TreeNode2 lastNode=findInsertionNode(node, spans[t]);
                                 if (start<getItemCount())
                                 {
                                     // lastnode is the node which must be before the element
@@ -6292,17 +6291,17 @@ void adjustListItems(Span[] builders) {
 
     public ItemGroup selectNodes(Span parent, int offset, int span)
     {
-        return selectNodes(parent,offset,span,false,false,false,false);
+        return expandSelection(parent,offset,span,false,false,false,false);
     }
 
     public ItemGroup selectNodes(Span parent, int offset, int span, boolean expand)
     {
-        return selectNodes(parent,offset,span,expand,false,false,false);
+        return expandSelection(parent,offset,span,expand,false,false,false);
     }
 
     public ItemGroup selectNodes(Span parent, int offset, int span, boolean expand, boolean overrideRemove)
     {
-        return selectNodes(parent,offset,span,expand,false,false,overrideRemove);
+        return expandSelection(parent,offset,span,expand,false,false,overrideRemove);
     }
 
    public Vector storedItems = null;
@@ -6455,13 +6454,13 @@ void adjustListItems(Span[] builders) {
         if (minIndex >= 0) {
             TableGrid minRange = lookupRange(minIndex);
             if (minRange != null) {
-                if (minRange.getFirstIndex() == offset) minIndex++;
+                if (minRange.getTopOffset() == offset) minIndex++;
             }
         } else minIndex = offset;
         if (maxIndex < getSize()) {
             TableGrid maxRange = lookupRange(maxIndex);
             if (maxRange != null) {
-                if (maxRange.getLastIndex() == offset + length) maxIndex--;
+                if (maxRange.getBottomOffset() == offset + length) maxIndex--;
             }
         } else maxIndex--;
         return new ItemGroup( minIndex, maxIndex - minIndex, getCellRange( minIndex, maxIndex - minIndex), ItemGroup.INTERMEDIATE);
@@ -6700,10 +6699,10 @@ void adjustListItems(Span[] builders) {
         // Apply the attributes
             for( int block = 0; block < affectedBlocks.length; block++) {
                 // Check if kinds have changed and then indent or de indent the block accordingly
-                if(BlockList.matchesStyle( affectedBlocks[block], "plain") && (kinds[block]==BlockList.ListType.BLOCK || kinds[block]==BlockList.ListType.LIST || kinds[block]==BlockList.ListType.BLOCK)) {
+                if(BlockList.matchesStyle( affectedBlocks[block], "plain") && (kinds[block]==BlockList.ListType.BULLET_LIST || kinds[block]==BlockList.ListType.NUMBERED_LIST || kinds[block]==BlockList.ListType.ALPHABET_LIST)) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()+indent);
                     affectedBlocks[block].setMargin(0);
-                } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.ITEM) && BlockList.matchesStyle( affectedBlocks[block], "list")) {
+                } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.CODE) && BlockList.matchesStyle( affectedBlocks[block], "list")) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()-indent);
                     if(affectedBlocks[block].getIndent()==0)
                         affectedBlocks[block].setMargin(editor.getDefaultMargin());
@@ -6711,7 +6710,7 @@ void adjustListItems(Span[] builders) {
 
             // Runs for every block whether or not the indent changed. The element's styles are
             // then resolved again against the base URL and style sheet.
-            applyListKind(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getDepth(), false, styleVal);
+            setListType(kinds[block], affectedBlocks[block].getStart(), affectedBlocks[block].getDepth(), false, styleVal);
             affectedBlocks[block].setMode(kinds[block]);
             ((Element2)affectedBlocks[ block].getParent()).applyStyles( context.getIds(),context.getNames(),editor);
             }
@@ -6822,7 +6821,7 @@ void adjustListItems(Span[] builders) {
            customLength = temp[0].getEnd() - offset;
        }
         ArrayList images = new ArrayList();
-        range.begin( offset);
+        range.prepareRemoval( offset);
        for( int i = 0; i < customLength; i++) {
            CharacterNode character = getChar( offset + i);
            char c = character.getChar();
@@ -6832,7 +6831,7 @@ void adjustListItems(Span[] builders) {
                customLength = i;
                break;
            }
-           Element2 node = range.getElementFor( offset + i, character);
+           Element2 node = range.createNode( offset + i, character);
 
            NodeKind type = character.getKind2();
            // Text and image characters are replaced by new nodes carrying the new element, and
@@ -6846,7 +6845,7 @@ void adjustListItems(Span[] builders) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
                    ImageElement2 newNode = new ImageElement2(oldImage.getSource(), node, oldImage.getSourceUrl(), oldImage.getWidth(), oldImage.getHeight(), oldImage.getAlt(),
-                                   oldImage.getBorder(), oldImage.getAlign(), null, null, null, null, editor.getImageContext());
+                                   oldImage.getBorder(), oldImage.getAlign(), null, null, null, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setCharacter(ic);
                        text2.removeAt( offset + i);
@@ -6865,9 +6864,9 @@ void adjustListItems(Span[] builders) {
        }
        // end is called only when at least one character was re-created; finish runs in every case.
        if( customLength != 0) {
-           range.end( offset + customLength);
+           range.prepareInsertion( offset + customLength);
        }
-       range.finish( images, this);
+       range.wrapInSpans( images, this);
        // The group length is the shortened customLength, while its spans come from the full
        // original range.
        return new ItemGroup( offset, customLength, temp, ItemGroup.INTERMEDIATE);
@@ -6893,9 +6892,9 @@ void adjustListItems(Span[] builders) {
        if( target != null && target.trim().length() > 0) {
            link.getAttributes().setProperty( "target", target);
        }
-       LinkBuilder range = new LinkBuilder( this, link, true);
+       SpanStyleEditor range = new SpanStyleEditor( this, link, true);
 
-       range.begin( offset);
+       range.prepareRemoval( offset);
        AnchorNode previous = null;
         for( int i = 0; i < length; i++) {
            CharacterNode character = getChar( offset + i);
@@ -6904,7 +6903,7 @@ void adjustListItems(Span[] builders) {
                customLength = i;
                break;
            }
-           Element2 node = range.getElementFor( offset + i, character);
+           Element2 node = range.createNode( offset + i, character);
             NodeKind type = character.getKind2();
            if( type==NodeKind.TEXT) {
             // Each new link character gets the previous one, chaining the link's characters in
@@ -6917,7 +6916,7 @@ void adjustListItems(Span[] builders) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
                    ImageElement2 newNode = new ImageElement2(oldImage.getSource(), node, oldImage.getSourceUrl(), oldImage.getWidth(), oldImage.getHeight(), oldImage.getAlt(),
-                                   oldImage.getBorder(), oldImage.getAlign(), href, target, last, null, editor.getImageContext());
+                                   oldImage.getBorder(), oldImage.getAlign(), href, target, last, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setCharacter(ic);
                        text2.removeAt( offset + i);
@@ -6929,7 +6928,7 @@ void adjustListItems(Span[] builders) {
                    anchor.setParent( node);
                    // Characters already in a link drop their old link attributes and take the new
                    // href and target.
-                   anchor.setLinkAttributes( new AttributeSet2());
+                   anchor.setElementAttributes( new AttributeSet2());
                    anchor.setHref( href);
                    anchor.setTarget( target);
                    last = anchor;
@@ -6942,7 +6941,7 @@ void adjustListItems(Span[] builders) {
        }
 
        if( customLength != 0) {
-           range.end( offset + customLength);
+           range.prepareInsertion( offset + customLength);
        }
 
        // The spans come from the full requested length even when the link was cut short; the group
@@ -7005,7 +7004,7 @@ void adjustListItems(Span[] builders) {
                offset = myPrevSpan.getEnd() - 1;
 
                // move the caret to the end of the previous block
-               editor.getCaret().moveTo(offset);
+               editor.getModel().setOffset(offset);
                start = blocks.findParagraphAt(offset).getParent();
            } else {
                // Otherwise a line break and a new paragraph element are put in front of the cell's
@@ -7027,7 +7026,7 @@ void adjustListItems(Span[] builders) {
                paragraph.applyStyles( context.getIds(),context.getNames(),editor);
 
                start = span.getParent();
-               editor.getCaret().moveTo(offset);
+               editor.getModel().setOffset(offset);
            }
        }
 
@@ -7111,7 +7110,7 @@ void adjustListItems(Span[] builders) {
      * @param offset Index of a character belonging to the link.
      * @return The href, or null if the character is no link.
      */
-    public String getText( int offset) {
+    public String getHref( int offset) {
        NodeKind kind = getKind(offset);
        if( kind != NodeKind.LINK_TEXT && kind != NodeKind.LINK_IMAGE) {
            return null;
@@ -7325,7 +7324,7 @@ void adjustListItems(Span[] builders) {
     if (null == (block = blocks.findParagraphAt(offset))) {
       return -1;
     }
-    return block.startOffset();
+    return block.getStart();
   }
 
   /**
@@ -7340,7 +7339,7 @@ void adjustListItems(Span[] builders) {
     if (null == (block = blocks.findParagraphAt(offset))) {
       return -1;
     }
-    return block.endOffset();
+    return block.getEnd();
   }
 
   /**
@@ -7355,7 +7354,7 @@ void adjustListItems(Span[] builders) {
     if (null == (block = blocks.findParagraphAt(offset))) {
       return null;
     }
-    return block.textAlign();
+    return block.getAlignment();
   }
 
   /**
@@ -7370,7 +7369,7 @@ void adjustListItems(Span[] builders) {
     if (null == (block = blocks.findParagraphAt(offset))) {
       return null;
     }
-    return block.listType();
+    return block.getMode();
   }
 
   /**
@@ -7754,7 +7753,7 @@ void adjustListItems(Span[] builders) {
    * 5; with any other text character at 4 it is 4.
    */
   public boolean hasLineChanged() {
-    int left = editor.getCaret().getOffset();
+    int left = editor.getModel().getOffset();
     if (0 >= left) {
       left = 0;
     } else {
@@ -7810,7 +7809,7 @@ void adjustListItems(Span[] builders) {
             left = cell.getParent();
           }
           left.relinkAfter(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
-          character.clearContent();
+          character.reset();
           text2.removeAt(last);
           blocks.deleteText(last, 1);
           modified--;
@@ -7830,7 +7829,7 @@ void adjustListItems(Span[] builders) {
       NodeKind kind = character.getKind2();
       if (block.getDepth() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
           && (kind == NodeKind.LINK_TEXT || kind == NodeKind.TEXT)) {
-        character.clearContent();
+        character.reset();
         text2.removeAt(start);
         blocks.deleteText(start, 1);
         result--;
@@ -7899,7 +7898,7 @@ void adjustListItems(Span[] builders) {
     TableGrid table = new TableGrid(this, layouts);
     ItemGroup changes = table.layoutAt(offset);
     if (null == placeholder) {
-      registerTable(table);
+      addTable(table);
     } else {
       placeholder.addInnerTable(table);
     }
@@ -8037,8 +8036,8 @@ void adjustListItems(Span[] builders) {
     boolean forward = 0 < span;
     TableGrid table = lookupRange(offset);
     if (table != null && 0 != span) {
-      EditCommand oldState = EditOps.createCommand(10, 3, editor, offset, 0, table);
-      editor.getUndoHistory().record(oldState);
+      Selectable oldState = EditOps.createCommand(10, 3, editor, offset, 0, table);
+      editor.getUndoHistory().add(oldState);
       TableGrid.Cell anchor = table.getCellAt(offset);
       int row = table.getCellIndexAt(offset);
       // When expanding forward from a spanning cell, the index moves to the last column it spans.
@@ -8333,7 +8332,7 @@ void adjustListItems(Span[] builders) {
                 // free. One that is not free aborts the whole call before the undo edit is
                 // recorded, so a null return leaves both the table and the undo history untouched.
                 if (1 != cell.getRowCount()) {
-                    if (!isFreeRange(cell.getOwner(), cell.getSpanLength()))
+                    if (!isFreeRange(cell.getStartPosition(), cell.getSpanLength()))
                         return null;    // can't take the entire
                 }
             }
@@ -8620,11 +8619,11 @@ void adjustListItems(Span[] builders) {
         }
 
         // Grouped selectors are asked for only when more than one character is selected.
-        boolean flag = goupOnly && editor.getCaret().getLength() > 1;
+        boolean flag = goupOnly && editor.getModel().getLength() > 1;
         int pos1, size1;
-        if (editor.getCaret().getLength() > 1 && !editor.getCaret().isMultiple()) {
-            pos1 = editor.getCaret().getPosition();
-            size1 = editor.getCaret().getLength();
+        if (editor.getModel().getLength() > 1 && !editor.getModel().isMultiple()) {
+            pos1 = editor.getModel().getOffset();
+            size1 = editor.getModel().getLength();
             Span[] ranges = getCellRange(pos1, size1);
             // When the selection lies in one cell range, this collects the selectors of each
             // ancestor below the enclosing StyledElement whose extent matches the selection
@@ -8705,13 +8704,13 @@ void adjustListItems(Span[] builders) {
             ElementItem pn = ((ElementItem) getChar(pos));
             // A closing item is swapped for its partner, so the opening tag's attributes and name
             // are reported.
-            if (!pn.isOpening())
+            if (!pn.isEditable3())
                 pn = pn.getParentItem();
-            attributes.put("attributes", pn.getElementAttributes());
-            attributes.put("name", pn.getElementName());
+            attributes.put("attributes", pn.getAttributes());
+            attributes.put("name", pn.getTagName());
         } else if (getChar(pos) instanceof ElementNode) {
-            attributes.put("attributes", ((ElementNode) getChar(pos)).getAttributeTable());
-            attributes.put("name", ((ElementNode) getChar(pos)).getNodeName());
+            attributes.put("attributes", ((ElementNode) getChar(pos)).getAttributes());
+            attributes.put("name", ((ElementNode) getChar(pos)).getXmlName());
         } else {
             // The map is copied, so changes to the returned table do not reach the element.
             attributes.put("attributes", new Hashtable(((Element2) getChar(pos).getParent()).getAttributes().getMap()));
@@ -8745,9 +8744,9 @@ void adjustListItems(Span[] builders) {
         CharacterNode node = getChar(pos);
         if (node instanceof ElementItem) {
             ((ElementItem) node).setAttributes((Hashtable) attributes.get("attributes"));
-            ((ElementItem) node).refresh();
+            ((ElementItem) node).clearIcons();
         } else if (node instanceof ElementNode) {
-            ((ElementNode) node).updateAttributes((Hashtable) attributes.get("attributes"));
+            ((ElementNode) node).setAttributes((Hashtable) attributes.get("attributes"));
         } else
             try {
                 ((Element2) node.getParent()).getAttributes().setAttributes((Hashtable) attributes.get("attributes"));
@@ -8756,7 +8755,7 @@ void adjustListItems(Span[] builders) {
         // After the attributes change, the style declaration is rebuilt from the style attribute,
         // which may yield null, and the styles are applied again.
         Rule rule = parseBorderStyle((Element2) node.getParent());
-        ((Element2) node.getParent()).setStyleDeclaration(rule);
+        ((Element2) node.getParent()).setRule(rule);
         DocumentUtils.applyStyleRecursive(((Element2) node.getParent()), context.getIds(), context.getNames(), editor);
 
         // Create the itemgroup
@@ -8772,18 +8771,18 @@ void adjustListItems(Span[] builders) {
                 // An opening tag spans up to its partner. The length is the partner's index minus
                 // pos.
                 pos1 = indexOf(((ElementItem) node).getParentItem()) - pos0;
-                ((ElementItem) node).getParentItem().refresh();
+                ((ElementItem) node).getParentItem().clearIcons();
             } else
-                pos1 = indexOf(((ElementNode) node).getCounterpart()) - pos0;
+                pos1 = indexOf(((ElementNode) node).getMatch()) - pos0;
         } else if ((node instanceof HorizontalRuleElement) && !((HorizontalRuleElement) node).isOpening()) {
             // For a closing tag the range starts at the opening partner and runs up to pos.
             pos1 = 0;
             if (node instanceof ElementItem) {
                 pos0 = indexOf(((ElementItem) node).getParentItem());
                 pos1 = pos - pos0;
-                ((ElementItem) node).getParentItem().refresh();
+                ((ElementItem) node).getParentItem().clearIcons();
             } else {
-                pos0 = indexOf(((ElementNode) node).getCounterpart());
+                pos0 = indexOf(((ElementNode) node).getMatch());
                 pos1 = pos - pos0;
             }
         } else {
@@ -8792,8 +8791,8 @@ void adjustListItems(Span[] builders) {
                 int width = 0, height = 0;
                 ImageElement img = ((ImageElement) getChar(pos));
                 Image I = img.getImage();
-                width = img.getImageWidth();
-                height = img.getImageHeight();
+                width = img.getIndent();
+                height = img.getLineSpacing();
                 if (width <= 0)
                     width = I.getWidth(null);
                 if (height <= 0)
@@ -8806,11 +8805,11 @@ void adjustListItems(Span[] builders) {
                     int ih = sh != null && sh.length() != 0 ? Integer.parseInt(sh) : -1;
                     // an unchanged size falls back to the image's own attribute
                     if (iw == width) {
-                        sw = img.getAttribute("width");
+                        sw = img.getProperty("width");
                         iw = sw != null && sw.length() != 0 ? Integer.parseInt(sw) : -1;
                     }
                     if (ih == height) {
-                        sh = img.getAttribute("height");
+                        sh = img.getProperty("height");
                         ih = sh != null && sh.length() != 0 ? Integer.parseInt(sh) : -1;
                     }
                     String sb = (String) ((Hashtable) attributes.get("attributes")).get("border");
@@ -8838,7 +8837,7 @@ void adjustListItems(Span[] builders) {
                         element.setChanged(true);
                     }
                     editor.getEditorView().setDocumentFull(newRange, false, true, true);
-                    editor.getCaret().update();
+                    editor.getModel().update();
                     editor.setRefreshEnabled(true);
                 } catch (Exception e) {
                 }
@@ -8923,7 +8922,7 @@ void adjustListItems(Span[] builders) {
 
     public Hashtable getLinkAttributes(int pos) {
         AnchorNode link = (AnchorNode) getChar(pos);
-        AttributeSet2 attributes = link.getAttributeSet();
+        AttributeSet2 attributes = link.getAttributes();
         return new Hashtable(attributes.getMap());
     }
 
@@ -8942,7 +8941,7 @@ void adjustListItems(Span[] builders) {
 
         ld = new Hashtable();     // for undo
         attributeSet = new Hashtable();
-        AttributeSet2 linkAttrs = link.getAttributeSet();
+        AttributeSet2 linkAttrs = link.getAttributes();
         // The old id and name are kept before the attributes are cleared, so the cursor can update
         // those names afterwards.
         keys = new String[]{linkAttrs.getProperty("id"), linkAttrs.getProperty("name")};
@@ -8995,7 +8994,7 @@ void adjustListItems(Span[] builders) {
             DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
         else
             cursor.updateElement(pn, false);
-        AnchorNode.updateLink(this, link, first, end);
+        AnchorNode.setAnchorRange(this, link, first, end);
         return setLink_s;
     }
 
@@ -9029,7 +9028,7 @@ void adjustListItems(Span[] builders) {
 
     public Hashtable getSpanAttributes(int pos) {
         AnchorNode link = (AnchorNode) getChar(pos);
-        AttributeSet2 attributes = link.getAttributeSet();
+        AttributeSet2 attributes = link.getAttributes();
         return new Hashtable(attributes.getMap());
     }
 
@@ -9043,7 +9042,7 @@ void adjustListItems(Span[] builders) {
         String tag = linkElement.getLinkTarget();
 
         rh = new Hashtable();
-        AttributeSet2 linkAttrs = linkElement.getAttributeSet();
+        AttributeSet2 linkAttrs = linkElement.getAttributes();
         for (Map.Entry es : (Set<Map.Entry>) linkAttrs.getMap().entrySet()) {
             Object er = es.getValue();
             if (null != er) rh.put(es.getKey(), er);
@@ -9089,7 +9088,7 @@ void adjustListItems(Span[] builders) {
         }
         if (mixedAttrib)
             DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
-        AnchorNode.updateLink(this, link, pos0, size0);
+        AnchorNode.setAnchorRange(this, link, pos0, size0);
         return setLink_s;
     }
 
@@ -9161,7 +9160,7 @@ void adjustListItems(Span[] builders) {
 	}
 
 	public Hashtable getTableAttributes(TableGrid table) {
-		return table.describeSection(editor.getModel().getLines(), editor.getModel().getFlags());
+		return table.collectCellAttributes(editor.getModel().getLines(), editor.getModel().getFlags());
 	}
 
 	/**
@@ -9317,7 +9316,7 @@ void adjustListItems(Span[] builders) {
 		// The section description is used only when the model is empty and its document node is
 		// this table. Otherwise the attributes of the column at offset are returned.
 		if (null != table && (model = editor.getModel()).isEmpty() && model.getDocumentNode(false) == table) {
-			return table.describeSection(editor.getModel().getLines(), offset);
+			return table.collectCellAttributes(editor.getModel().getLines(), offset);
 		}
 		return table.collectColumnAttributes(table.getCellIndexAt(offset));
 	}
@@ -9489,20 +9488,20 @@ void adjustListItems(Span[] builders) {
 	public Hashtable copyCellAttributes(final TableGrid table, int offset) {
 		EditorModel model;
 		if (null != table && (model = editor.getModel()).isEmpty() && model.getDocumentNode(false) == table) {
-			return table.describeSection(editor.getModel().getLines(), offset);
+			return table.collectCellAttributes(editor.getModel().getLines(), offset);
 		}
 		TableGrid.Row selRow = table.getRow(table.getRowIndexAt(offset));
 		// The clone is shallow. The caller can add or remove keys without touching the row, but
 		// the values are shared.
-		return (Hashtable)selRow.getAttributesSet().clone();
+		return (Hashtable)selRow.collectAttributes().clone();
 	}
 
 	public ItemGroup setRowCellAttributes(TableGrid table, int offset, Hashtable attr) {
 		if (table == null) {
 			table = lookupRange(offset);
 		}
-		TableGrid.Row row = table.getRowAt(offset);
-		int rowIndex = table.getRowIndex(row);
+		TableGrid.Row row = table.findRowAt(offset);
+		int rowIndex = table.indexOfRow(row);
 		java.util.List rowList = null;
 		Object type;
 		if (attr.containsKey("tablerowgroup")) {
@@ -9703,7 +9702,7 @@ void adjustListItems(Span[] builders) {
 		ItemGroup item = null;
 		TableGrid table = lookupRange(offset);
 		int rowIndex = table.getRowIndexAt(offset);
-		int colIndex = table.getRow(rowIndex).getColumnAt(offset);
+		int colIndex = table.getRow(rowIndex).indexOfCellAt(offset);
 		//initialize command for attribute modification
 		Selectable command = EditOps.createCommand(10, 12, editor, offset, 0, table);
 		editor.getUndoHistory().add(command);
@@ -9831,7 +9830,7 @@ void adjustListItems(Span[] builders) {
 				ctx.put("linkselection", s);
 				scom = EditOps.createCommand(8, 2, editor, offset, length, ctx);
 			}
-			group = processRange(offset, length, ree);
+			group = updateRange(offset, length, ree);
 			if (null != ree.getSelection() && null != scom) {
 				// selection added to model
 				editor.getCommandStack().getController().execute(scom);
@@ -9880,7 +9879,7 @@ void adjustListItems(Span[] builders) {
 				undo = EditOps.createCommand(8, 1, editor, location, 0, data);
 				editor.getUndoHistory().add(undo);
 			}
-			range = insertAnchor(com.dallator.eop.editor.TextUtils.escapeText(href), href, target, location);
+			range = insertAnchor(com.dallator.eop.editor.DocumentEditor.escapeText(href), href, target, location);
 
 			// look for new item
 			CharacterNode node = getChar(location);
@@ -9944,11 +9943,11 @@ void adjustListItems(Span[] builders) {
 				selection = EditOps.createCommand(8, 2, editor, offset, length, data2);
 			}
 
-			range = processRange(location, length, expandor);
+			range = updateRange(location, length, expandor);
 
 			// push selection command on pending stack
 			if (null != selection && null != expandor.getSelection()) {
-				editor.getUndoHistory().pending().add(selection);
+				editor.getUndoHistory().withMerge().add(selection);
 			}
 
 			if (modelChanged) {
@@ -10371,7 +10370,7 @@ void adjustListItems(Span[] builders) {
 		attributeCache = null;
 		formatter = null;
 		if (helper != null) {
-			helper.release();
+			helper.dispose();
 			helper = null;
 		}
 		if (caret != null) {
@@ -10635,7 +10634,7 @@ void adjustListItems(Span[] builders) {
 				if (!keepAttributes) {
 					editor.getUndoHistory().add(undoRecord);
 				} else {
-					editor.getUndoHistory().pending().add(undoRecord);
+					editor.getUndoHistory().withMerge().add(undoRecord);
 				}
 			}
 			if (command.equals("CmdDiff")) {
@@ -10649,7 +10648,7 @@ void adjustListItems(Span[] builders) {
 						int start = deletion.computeIndex(this);
 						int len = deletion.computeOffset(this);
 						undoRecord = EditOps.createCommand(1, 13, editor, start, len, getTextAttributes(cell));
-						editor.getUndoHistory().pending().add(undoRecord);
+						editor.getUndoHistory().withMerge().add(undoRecord);
 						oldRange = wrapInline(start, len, deletion.getCursor(), false);
 					}
 				}
@@ -10690,7 +10689,7 @@ void adjustListItems(Span[] builders) {
 		if ((TreeNode2) getChar(end + 1).getParent() != null) {
 			// A newline right after end is stepped over, so the line break is not taken as the
 			// following neighbour.
-			if (getChar(end + 1).character == '\n') {
+			if (getChar(end + 1).getChar() == '\n') {
 				end++;
 			}
 			after = (TreeNode2) getChar(end + 1).getParent();
@@ -10930,9 +10929,9 @@ void adjustListItems(Span[] builders) {
         String styleAttrValue = node.getAttributes().getProperty("style");
 
         if (newString != null)
-            node.setStyle(this.editor.getStyleFactory().createRule());
+            node.setRule(this.editor.getStyleFactory().createRule());
         if (styleAttrValue != null)
-            node.setStyle(this.editor.getStylesheet().parseRule(styleAttrValue));
+            node.setRule(this.editor.getStylesheet().parseRule(styleAttrValue));
         else
             node.setRule((Rule) null);
 
@@ -11324,19 +11323,19 @@ void adjustListItems(Span[] builders) {
         // The helper is created lazily and then shared by applyNode, applySpan and applyElement.
         if (helper == null)
             helper = new DocumentEditor2(this);
-        return helper.applyNode(parent, startIdx, endIdx);
+        return helper.deleteElement(parent, startIdx, endIdx);
     }
 
     public ItemGroup applySpan(Span node) {
         if (helper == null)
             helper = new DocumentEditor2(this);
-        return helper.applySpan(node);
+        return helper.deleteSpan(node);
     }
 
     public ItemGroup applyElement(StyledElement node) {
         if (helper == null)
             helper = new DocumentEditor2(this);
-        return helper.applyElement(node);
+        return helper.deleteBlock(node);
     }
 
     class CaretChangeListener implements EditListener {
@@ -11444,7 +11443,7 @@ void adjustListItems(Span[] builders) {
             // The result is cached on the history modification stamp, the start and the count. A
             // repeat call with all three unchanged returns the cached result without recounting,
             // which matters because a count mutates the MarginLevel counters it walks.
-            if ((lastStamp != (mark = context.getSettings().getUndoHistory().getModificationStamp()))
+            if ((lastStamp != (mark = context.getSettings().getUndoHistory().getVersion()))
                     || (lastLength != count) || (lastStart != pos)) {
 
                 lastStamp = mark;
@@ -11687,7 +11686,7 @@ void adjustListItems(Span[] builders) {
 				return false;
 			}
 			final int size = getSize();
-			final long stamp = editor.getChangeTracker().getModificationStamp();
+			final long stamp = editor.getUndoHistory().getVersion();
 			if (lastStructure == size && lastModified == stamp) {
 				return false;
 			}

@@ -106,7 +106,7 @@ class DocumentEditor2 {
 		} else if (firstIsBlock && secondIsBlock) {
 			if (secondElem != firstElem) {
 				int spanEnd = secondRun.getEnd();
-				boolean lastRunEmpty = firstRun.isBlank();
+				boolean lastRunEmpty = firstRun.isEmpty();
 				if (lastRunEmpty) {
 					TreeNode2 listElem = secondRun.getParent();
 					Span nextSpan = secondRun;
@@ -256,7 +256,7 @@ class DocumentEditor2 {
 			}
 
 			TreeNode2 insertBefore = null;
-			if (firstIsBlock && !firstRun.isBlank() && !((Element2) firstElem).isList()) {
+			if (firstIsBlock && !firstRun.isEmpty() && !((Element2) firstElem).isList()) {
 				if (!((Element2) firstElem).getTagName().equals("body") && !((Element2) firstElem).getTagName().equals("td")
 						&& !((Element2) firstElem).getTagName().equals("th")) {
 					insertBefore = document.findTopElement((Element2) firstElem, firstRun);
@@ -267,7 +267,7 @@ class DocumentEditor2 {
 					// start looking for the destination node right after the last deleted item
 					insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
 				}
-			} else if (firstIsBlock && firstRun.isBlank() && DocumentUtils.isInserted(firstRun)) {
+			} else if (firstIsBlock && firstRun.isEmpty() && DocumentUtils.isInserted(firstRun)) {
 				insertBefore = Element2.childTowards(firstElem, secondElem);
 			}
 
@@ -427,7 +427,7 @@ class DocumentEditor2 {
 					tempNode = document.text2.get(first + 1);
 					tempNode.getParent().getParent().removeNode(tempNode.getParent(), false);
 					boolean wasDiv = isDivLeaf(tempNode);
-					tempNode.dispose();
+					tempNode.reset();
 					document.text2.removeAt(first + 1);
 					document.blocks.deleteText(first + 1, 1);
 					skippedCount++;
@@ -796,7 +796,7 @@ class DocumentEditor2 {
 						} else {
 							partnerLeaf = ((ElementNode) leaf).getMatch();
 						}
-						int endIndex = document.findLeaf(partnerLeaf, leafIndex, true);
+						int endIndex = document.insertIndex(partnerLeaf, leafIndex, true);
 						if (leaf instanceof ElementItem && ((ElementItem) leaf).isActive()) {
 							endIndex = document.getCellAt(endIndex).getEnd();
 						}
@@ -1544,8 +1544,8 @@ class DocumentEditor2 {
 				// item from the range start. Both sides are unlinked, and the partner's own index
 				// is added as a one-leaf piece.
 				try {
-					index = !elementItem.isEditable3() ? document.findLeaf(elementItem.getParentItem(), start + length, true)
-							: document.findLeaf(elementItem.getParentItem(), start, false);
+					index = !elementItem.isEditable3() ? document.insertIndex(elementItem.getParentItem(), start + length, true)
+							: document.insertIndex(elementItem.getParentItem(), start, false);
 					elementItem.setValue((Object) null);
 					((ElementItem) document.text2.get(index)).setValue((Object) null);
 				} catch (Exception e) {
@@ -1553,8 +1553,8 @@ class DocumentEditor2 {
 			} else if (item instanceof ElementNode) {
 				ElementNode elementNode = (ElementNode) item;
 				try {
-					index = !elementNode.isEditable3() ? document.findLeaf(elementNode.getMatch(), start + length, true)
-							: document.findLeaf(elementNode.getMatch(), start, false);
+					index = !elementNode.isEditable3() ? document.insertIndex(elementNode.getMatch(), start + length, true)
+							: document.insertIndex(elementNode.getMatch(), start, false);
 					elementNode.setValue((Object) null);
 					((ElementNode) document.text2.get(index)).setValue((Object) null);
 				} catch (Exception e) {
@@ -1646,7 +1646,7 @@ class DocumentEditor2 {
 		if (cell == null) {
 			throw new IllegalArgumentException("cell Element is null");
 		}
-		cell.removeItem(cell.indexOfTable(table));
+		cell.removeAt(cell.indexOfChild(table));
 	}
 
 	/**
@@ -1659,7 +1659,7 @@ class DocumentEditor2 {
 		if (cell != null) {
 			detachTable(table);
 		} else {
-			document.tables.remove(table);
+			document.entries.remove(table);
 		}
 		table.setRemoved(true);
 		unwrapTable(table);
@@ -1793,7 +1793,7 @@ class DocumentEditor2 {
 				cell.insertChild(firstSpan);
 				firstSpan.setParent(cell.getParentElement());
 				CharacterNode separator = new CharacterNode('\n', firstSpan.getParent());
-				document.insertLeaf(tableStart, separator);
+				document.insertChar(tableStart, separator);
 				tableStart++;
 				tableLength--;
 			}
@@ -2084,7 +2084,7 @@ class DocumentEditor2 {
 			return;
 		}
 		int spanStart = secondRun.getStart();
-		if (((Element2) secondRun.getParent()).isEmptyElement()) {
+		if (((Element2) secondRun.getParent()).isSelfClosing()) {
 			return;
 		}
 		ElementItem partner = ((ElementItem) document.getChar(spanStart)).getParentItem();
@@ -2418,7 +2418,7 @@ class DocumentEditor2 {
 		document.blocks.extendParagraphAt(finish + 1, 1);
 
 		// Span to go after hr
-		Span nextSpan = document.blocks.createSpan(finish + 1, document.getCellAt(finish), document, false, false);
+		Span nextSpan = document.blocks.splitParagraph(finish + 1, document.getCellAt(finish), document, false, false);
 		nextSpan.setParent(paragraph);
 		nextSpan.setKind((byte) 15);
 		nextSpan.setEnd(((BlockList.DefaultParagraph) nextSpan).getStart() + 1);
@@ -2554,7 +2554,7 @@ class DocumentEditor2 {
 				resetSpan(currentRun, destinationElem);
 				return false;
 			}
-		} else if (document.blocks.count() == 1) {
+		} else if (document.blocks.size() == 1) {
 			resetSpan(currentRun, destinationElem);
 			return false;
 		}
@@ -2615,7 +2615,7 @@ class DocumentEditor2 {
 				if (document.lookupRange(previousStart) != null) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
-				if (((Element2) previous.getParent()).isEmptyElement()) {
+				if (((Element2) previous.getParent()).isSelfClosing()) {
 					return deleteWholeSpan(contextSelectSpan);
 				}
 				return mergeWithPrevious(contextSelectSpan);
@@ -2698,7 +2698,7 @@ class DocumentEditor2 {
 		}
 		StyledElement originalElem = (StyledElement) leftSibling.getParent();
 		originalElem.getTagName();
-		if (originalElem.isEmptyElement() && document.blocks.getLast().hashCode() == rightSibling.hashCode()) {
+		if (originalElem.isSelfClosing() && document.blocks.getLast().hashCode() == rightSibling.hashCode()) {
 			return true;
 		}
 		TableGrid firstTable = document.lookupRange(rightSibling.getStart());
@@ -2731,8 +2731,8 @@ class DocumentEditor2 {
 			Element2 element2 = (Element2) span2.getParent();
 			String element1Name = element1.getTagName();
 			String element2Name = element2.getTagName();
-			if (!element1Name.equals("hr") && !element1.isEmptyElement()) {
-				if (!element2Name.equals("hr") && !element2.isEmptyElement()) {
+			if (!element1Name.equals("hr") && !element1.isSelfClosing()) {
+				if (!element2Name.equals("hr") && !element2.isSelfClosing()) {
 					int span1Start = span1.getStart();
 					int span2Start = span2.getStart();
 					TableGrid table1 = document.lookupRange(span1Start);
@@ -2833,12 +2833,12 @@ class DocumentEditor2 {
 		if (groupItems.size() == 1) {
 			if (lastItemOfList instanceof Span) {
 				ItemGroup rt = trackSpanRange((Span) lastItemOfList, startIndex, length);
-				document.getSettings().getChangeLog().mark(1);
+				document.getSettings().getUndoHistory().bumpVersion(1);
 				resetGroup();
 				return rt != null ? createGroup(startIndex, runs) : null;
 			}
 			ItemGroup rt = trackTable((TableGrid) lastItemOfList);
-			document.getSettings().getChangeLog().mark(1);
+			document.getSettings().getUndoHistory().bumpVersion(1);
 			resetGroup();
 			return rt;
 		}
@@ -2907,7 +2907,7 @@ class DocumentEditor2 {
 				regCodeRun = true;
 			}
 		}
-		document.getSettings().getChangeLog().mark(1);
+		document.getSettings().getUndoHistory().bumpVersion(1);
 		resetGroup();
 		return regCodeRun ? createGroup(startIndex, runs) : null;
 	}
@@ -3154,7 +3154,7 @@ class DocumentEditor2 {
 		// Newlines and CharNode leaves are never marked.
 		if (firstLeaf.ch != '\n' && !(firstLeaf instanceof CharNode)) {
 			Element2 parent = (Element2) firstLeaf.getParent();
-			if (parent.isEmptyElement()) {
+			if (parent.isSelfClosing()) {
 				markEmptyElement(currentIndex, removalFlag);
 				return;
 			}
@@ -3176,12 +3176,12 @@ class DocumentEditor2 {
 				if (wrapperSpan.getEnd() != currentIndex) {
 					nextElement = (Element2) document.getChar(currentIndex + 1).getParent();
 				}
-				if (previousElement != null && !previousElement.isEmptyElement() && previousElement.getChange() != null
+				if (previousElement != null && !previousElement.isSelfClosing() && previousElement.getChange() != null
 						&& previousElement.getChange().getType() == changeType && previousElement.getParent().equals(parent)) {
 					firstLeaf.setParent(previousElement);
 					return;
 				}
-				if (nextElement != null && !nextElement.isEmptyElement() && nextElement.getChange() != null
+				if (nextElement != null && !nextElement.isSelfClosing() && nextElement.getChange() != null
 						&& nextElement.getChange().getType() == changeType && nextElement.getParent().equals(parent)) {
 					firstLeaf.setParent(nextElement);
 					return;
@@ -3243,7 +3243,7 @@ class DocumentEditor2 {
 
 	private void markEmptyElement(int index, boolean removalFlag) {
 		Element2 block = (Element2) document.getChar(index).getParent();
-		if (block != null && block.isEmptyElement()) {
+		if (block != null && block.isSelfClosing()) {
 			long changeIndex = nextChangeIndex();
 			if (removalFlag) {
 				block.getAttributes().setProperty("rodiff:delete", "true");
@@ -3360,7 +3360,7 @@ class DocumentEditor2 {
 		int tableRows = selectedTable.getRowCount();
 		for (int i = 0; i < tableRows; i++) {
 			TableGrid.Row row = selectedTable.getRow(i);
-			Element2 tr = row.getElement();
+			Element2 tr = row.getOwner();
 			TrackedChange change = tr.getChange();
 			if (change != null) {
 				if (change.getKind() == 1) {
@@ -3499,14 +3499,14 @@ class DocumentEditor2 {
 		document.text2.insert(s1, n);
 		document.blocks.extendParagraphAt(s1, 1);
 		Span s = document.getCellAt(s1);
-		Span separatorSpan = BlockList.newSpan(s, s1, s1 + 1);
+		Span separatorSpan = BlockList.copyWithRange(s, s1, s1 + 1);
 		separatorSpan.setParent(element);
 		if (s != null) {
 			document.blocks.insertAfter((BlockList.DefaultParagraph) s, (BlockList.DefaultParagraph) separatorSpan);
 			separatorSpan.setEnd(s1 + 1);
 			s.setStart(s1 + 1);
 		} else {
-			document.blocks.add(separatorSpan, s1, 1);
+			document.blocks.addParagraph(separatorSpan, s1, 1);
 		}
 		if (cell != null) {
 			cell.insertChild(separatorSpan);
@@ -3557,7 +3557,7 @@ class DocumentEditor2 {
 				return false;
 			}
 			Element2 prevElement = (Element2) previous.getParent();
-			if (prevElement.isEmptyElement() || prevElement.isList() || prevElement.hasAncestor("table")) {
+			if (prevElement.isSelfClosing() || prevElement.isList() || prevElement.hasAncestor("table")) {
 				return false;
 			}
 		}

@@ -192,7 +192,7 @@ public final class DocumentUtils {
             // the start but not the new end, the end is pulled back by one so the selection stays
             // inside the cell.
             if (startPoint < endPoint && range.y < endPoint) {
-                TableGrid table = context.findTableAt(endPoint - 1);
+                TableGrid table = context.lookupRange(endPoint - 1);
                 if (null != table) {
                     TableGrid.Cell cell = table.getCellAt(endPoint - 1);
                     if (cell.containsPosition(startPoint)
@@ -891,7 +891,7 @@ public final class DocumentUtils {
                                      span = editor.getNextCell(span)) {
                                     if (span.getKind() == 6
                                             && !((Element2) span.getParent()).getTagName().equals("li")
-                                            && !((Element2) span.getParent()).findAncestor("li")) {
+                                            && null == ((Element2) span.getParent()).findAncestor("li")) {
                                         for (int i2 = span.getStart(); i2 < span.getEnd(); i2++) {
                                             CharacterNode cn = editor.getChar(i2);
                                             Element2 c3 = (Element2) cn.getParent();
@@ -1139,7 +1139,7 @@ public final class DocumentUtils {
     public static void dumpParagraphs(DocumentContext context) {
         System.out.println(context.getDocumentTree().toString());
 
-        Enumeration e = context.getRanges();
+        Enumeration e = context.getEntries();
 
         Span t;
         Element2 element;
@@ -1149,13 +1149,13 @@ public final class DocumentUtils {
             System.out.print(count + " Start : " + t.getStart()
                     + ", End : " + t.getEnd());
 
-            TableGrid table = context.findTableAt(t.getStart());
+            TableGrid table = context.lookupRange(t.getStart());
             // Prints the innermost table structure holding the start: the cell, else the row, else
             // the table.
             if (null != table) {
                 TableGrid.Row	row = table.findRowAt(t.getStart());
                 if (null != row) {
-                    TableGrid.Cell	cell = row.findCellAt(t.getStart());
+                    TableGrid.Cell	cell = row.findCellContaining(t.getStart());
                     if (null != cell) {
                         System.out.print(", Cell : " + cell.getParentElement().getTagName()
                                 + ":" + cell.getParentElement().hashCode() + " ");
@@ -1187,7 +1187,7 @@ public final class DocumentUtils {
                     }
                 }
                 System.out.println(buffer.toString());
-                System.out.println("  Paragraph style : " + t.getKind() + ", paragraph type : " + t.getParagraphType().getKind() + ", left margin : " + t.getLeftMargin() + ", right margin : " + t.getRightMargin());
+                System.out.println("  Paragraph style : " + t.getKind() + ", paragraph type : " + t.getMode().getKind() + ", left margin : " + t.getIndent() + ", right margin : " + t.getLength());
             }
             count++;
         }
@@ -1333,7 +1333,7 @@ public final class DocumentUtils {
 
         int count = 0;
         if (all) {
-            Enumeration nt = context.getTables();
+            Enumeration nt = context.getEntries();
             TableGrid table;
             while (nt.hasMoreElements()) {
                 table = (TableGrid) nt.nextElement();
@@ -1345,10 +1345,10 @@ public final class DocumentUtils {
                 System.err.println("No table in document");
         }
         else {
-            if (!context.hasTableAt(offset))
+            if (null == context.lookupRange(offset))
                 System.err.println("No table in current position");
             else
-                dumpTable(context.getTable(offset), 0);
+                dumpTable(context.lookupRange(offset), 0);
         }
     }
 

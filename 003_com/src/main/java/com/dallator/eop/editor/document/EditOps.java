@@ -987,8 +987,8 @@ public class EditOps
       // The higher index is removed first so that the lower one stays valid.
       builder.text2.removeAt(offset) ;
       builder.text2.removeAt(offset - 1) ;
-      builder.blocks.markRemoved(offset, 1) ;
-      builder.blocks.markRemoved(offset - 1, 1) ;
+      builder.blocks.deleteText(offset, 1) ;
+      builder.blocks.deleteText(offset - 1, 1) ;
       offset-- ;
     }
     Span[] nodes = document.getCellRange(offset, 1) ;
@@ -2451,9 +2451,9 @@ public class EditOps
           if (savedStyles == null)
           {
             savedStyles = new Hashtable() ;
-            for (String key : (Set<String>)ba.getBackgroundAttributes().getMap().keySet())
+            for (String key : (Set<String>)ba.getStyleSheet().getMap().keySet())
             {
-              savedStyles.put(key, ba.getAttribute(key)) ;
+              savedStyles.put(key, ba.getProperty(key)) ;
             }
           }
           // Rule attributes are cleared before new ones are set, so keys missing from payload do
@@ -3496,7 +3496,7 @@ public class EditOps
       owner = editor.getContext() ;
       TableGrid block = owner.lookupRange(offset) ;
       // Inside a table, the whole table range is used and table mode is forced on.
-      if (block != null && block.getTableNode().isTag("table"))
+      if (block != null && block.getTableNode().getTagName().equals("table"))
       {
         tableStart = block.getTopOffset() ;
         tableLength = block.getTableHeight() ;
@@ -4401,7 +4401,7 @@ public class EditOps
         try
         {
           Span start_span = owner.getCellAt(offset) ;
-          if (start_span.isListItem())
+          if (start_span.isInList())
           {
             Element2 list_item = ((Element2)start_span.getParent()).findAncestor("li", null, true, null) ;
             if (list_item != null)
@@ -5613,7 +5613,7 @@ public class EditOps
           {
             n = new Element2("span") ;
             n.getAttributes().setProperty("style", "text-decoration:underline") ;
-            Rule rule = editor.getStylesheet().newRule() ;
+            Rule rule = editor.getStylesheet().newRootStyle() ;
             rule.setProperty("text-decoration", "underline") ;
             n.setRule(rule) ;
           }
@@ -5635,7 +5635,7 @@ public class EditOps
             zz = "Automatic" ;
           }
           n.getAttributes().setProperty("style", "color:" + zz) ;
-          Rule rule = editor.getStylesheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("color", zz) ;
           n.setRule(rule) ;
           boolean apply_span2 ;
@@ -5655,7 +5655,7 @@ public class EditOps
           Element2 n = new Element2("span") ;
           String str = ((TextAttributes)payload).getFontName() ;
           n.getAttributes().setProperty("style", "font-family:" + str) ;
-          Rule rule = editor.getStylesheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("font-family", str) ;
           n.setRule(rule) ;
           boolean apply_span2 = true ;
@@ -5695,7 +5695,7 @@ public class EditOps
             apply_span2 = false ;
           }
           n.getAttributes().setProperty("style", "font-size:" + str + str2) ;
-          Rule rule = editor.getStylesheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("font-size", str + str2) ;
           n.setRule(rule) ;
           sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
@@ -5734,7 +5734,7 @@ public class EditOps
           {
             n = new Element2("span") ;
             n.getAttributes().setProperty("style", "text-decoration:line-through") ;
-            Rule rule = editor.getStylesheet().newRule() ;
+            Rule rule = editor.getStylesheet().newRootStyle() ;
             rule.setProperty("text-decoration", "line-through") ;
             n.setRule(rule) ;
           }
@@ -5755,7 +5755,7 @@ public class EditOps
             swtColor = "Automatic" ;
           }
           n.getAttributes().setProperty("style", "background-color:" + swtColor) ;
-          Rule rule = editor.getStylesheet().newRule() ;
+          Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("background-color", swtColor) ;
           n.setRule(rule) ;
           boolean apply_span2 ;

@@ -66,7 +66,7 @@ public class ElementNode extends ImageElement implements EditSurface {
           icon = null;
           iconKey = null;
         } else if (iconKey == null || !iconKey.equals (str)) {
-          icon = IconLoader.loadImage (editor.getImageContext (), str, editor.getIconBase ());
+          icon = IconLoader.loadImage (editor.getComponent (), str, editor.getBaseUrl ());
           iconKey = str;
         }
       }
@@ -96,7 +96,7 @@ public class ElementNode extends ImageElement implements EditSurface {
 
         // With no icon path configured, the check above clears this image on the next call, so the
         // tab image is rebuilt on every call.
-        this.icon = StyleImageUtil.createTabImage (this.editor.getImageContext (), tabDescr, source.isClosing (), source.isEmptyTag (), maxIconWidth);
+        this.icon = StyleImageUtil.createTabImage (this.editor.getComponent (), tabDescr, source.isClosing (), source.isEmptyTag (), maxIconWidth);
       }
     }
     super.setImage2 (icon);

@@ -1,5 +1,6 @@
 package com.dallator.eop.editor.document;
 
+import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.HtmlDocument;
@@ -273,9 +274,9 @@ public class FormulaNode extends CharacterNode {
 
 							String style = tag.getAttribute("style");
 							if (null != style) {
-								CssHandler css = new CssHandler(editor, editor.getStylesheetRoot());
-								CssPropertySet styleSet = css.parseByMode(style, (byte) 1);
-								el.setStyle(styleSet);
+								CssHandler css = new CssHandler(editor, editor.getStylesheet());
+								Rule styleSet = css.parseByMode(style, (byte) 1);
+								el.setRule(styleSet);
 							}
 						}
 

@@ -109,7 +109,7 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
    * element's own attributes.
    */
   public TagContext getRuleAttributes() {
-      if(!((Element2)getParent()).hasChildTag("hr")) {
+      if(null == ((Element2)getParent()).getChildByName("hr")) {
         return ((Element2)getParent()).getAttributes();
       } else {
         return ((Element2)getParent()).getChildByName("hr").getAttributes();

@@ -103,7 +103,7 @@ public class HtmlBlockBuilder {
 
         if (!start) {
             if (source.getKind() == 6) {
-                Element2 ancestor = document.findEnclosingStyle((Element2) source.getParent(), source);
+                Element2 ancestor = document.findInsertionNode((Element2) source.getParent(), source);
 
                 if (ancestor != null) {
                     ancestor.getParent().insertBefore(style, ancestor.nextSibling());
@@ -153,7 +153,7 @@ public class HtmlBlockBuilder {
             document.text2.insert(index + 1, ruler);
 
             // this is the new cell that follows the horizontal ruler
-            document.blocks.shift(source, 1);
+            document.blocks.extendParagraph(source, 1);
             // The span list was shifted for the new character. Splitting at index + 1 therefore
             // starts the new span on the ruler character, and that span takes the hr node.
             next = document.blocks.splitParagraph(index + 1, source, document, false, false);
@@ -182,7 +182,7 @@ public class HtmlBlockBuilder {
                 if (source.getKind() == 8) {
                     original.insertBefore(style, (Element2) findDivAncestor(index));
                 } else {
-                    Element2 ancestor = document.findEnclosingStyle((Element2) source.getParent(), source);
+                    Element2 ancestor = document.findInsertionNode((Element2) source.getParent(), source);
 
                     if (ancestor != null) {
                         ancestor.getParent().insertBefore(style, ancestor.nextSibling());
@@ -204,7 +204,7 @@ public class HtmlBlockBuilder {
 
             // The ruler takes index, and source keeps it after the split, becoming the hr block
             // with kind 6. The original content moves to the new span starting at index + 1.
-            document.insertRuler(index, ruler);
+            document.insertChar(index, ruler);
             next = document.blocks.splitParagraph(index + 1, source, document, false, false);
 
             // correct list ID
@@ -246,7 +246,7 @@ public class HtmlBlockBuilder {
                 paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
                 document.text2.insert(index + 2, new CharacterNode('\n', paragraph));
-                document.blocks.shift(next, 1);
+                document.blocks.extendParagraph(next, 1);
                 next = document.blocks.splitParagraph(index + 2, next, document, false, false);
                 next.setParent(paragraph);
                 next.setKind((byte) 15);
@@ -276,7 +276,7 @@ public class HtmlBlockBuilder {
         Span pCell = BlockList.copyWithRange(document.rootCell, index + 2, index + 3);
 
         document.blocks.insertAfter((BlockList.DefaultParagraph) newHrCell, (BlockList.DefaultParagraph) pCell);
-        document.blocks.refresh((BlockList.DefaultParagraph) oldCell);
+        document.blocks.updateOffsets((BlockList.DefaultParagraph) oldCell);
 
         horizontalRule.setSelfClosing(true);
 
@@ -291,7 +291,7 @@ public class HtmlBlockBuilder {
             if (node != null) {
 				node.insertBefore(horizontalRule, findListAncestor(index));
             } else {
-                Element2 parent = document.findEnclosingStyle((Element2) oldCell.getParent(), oldCell);
+                Element2 parent = document.findInsertionNode((Element2) oldCell.getParent(), oldCell);
 
                 if (parent != null) {
                     parent.getParent().insertBefore(horizontalRule, parent.nextSibling());

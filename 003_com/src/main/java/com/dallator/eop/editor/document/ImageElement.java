@@ -493,7 +493,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     public Element2 getStyledElement() {
         // Attributes belong to a nested "img" child when one exists, otherwise to the default font
         // element itself.
-        if (!((Element2) getParent()).hasChild("img")) {
+        if (null == ((Element2) getParent()).getChildByName("img")) {
             return (Element2) getParent();
         }
 
@@ -842,7 +842,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         command = EditOps.createCommand(
                 9, 3, settings,
-                settings.getCaret().getPosition(), 1, command_data);
+                settings.getModel().getOffset(), 1, command_data);
 
         settings.getUndoHistory().add(command);
 
@@ -852,7 +852,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     private ItemGroup createSelection(EditorSettings settings) {
         settings.getChangeFlag().setFlag(false);
 
-        int pos = settings.getCaret().getPosition();
+        int pos = settings.getModel().getOffset();
         Span[] spans = settings.getSpanFactory().getSpans(pos, 1);
 
         ItemGroup selection = new ItemGroup(pos, 1, spans, ItemGroup.BASE);

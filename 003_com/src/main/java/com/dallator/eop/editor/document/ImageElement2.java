@@ -467,7 +467,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   public Element2 getStyledElement() {
     // Attributes and style live on the inner img child when one exists, otherwise on the element
     // itself.
-    if (!((Element2) getParent()).hasChild("img")) {
+    if (null == ((Element2) getParent()).getChildByName("img")) {
       return (Element2) getParent();
     } else {
       return ((Element2) getParent()).getChildByName("img");
@@ -768,7 +768,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     vec.addElement(new Integer(image.getHeight(null)));
 
     Selectable command = EditOps.createCommand(9, 3, context,
-        context.getCaret().getPosition(), 1, vec);
+        context.getModel().getOffset(), 1, vec);
     context.getUndoHistory().add(command);
     // Marks an update as pending; createSelectionModel clears it again.
     context.getUpdateState().setPending(true);
@@ -777,7 +777,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   //create selection model
   private ItemGroup createSelectionModel(EditorSettings editorSettings) {
     editorSettings.getUpdateState().setPending(false);
-    int targetOffset = editorSettings.getCaret().getPosition();
+    int targetOffset = editorSettings.getModel().getOffset();
     Span[] targetScope = editorSettings.getDocument().getSpans(
         targetOffset, 1);
     ItemGroup selection = new ItemGroup(targetOffset, 1, targetScope, 

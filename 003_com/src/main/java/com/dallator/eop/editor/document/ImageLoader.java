@@ -447,7 +447,7 @@ public class ImageLoader extends Thread {
                 if (scroller != null) {
                   scroller.update ();
                 }
-                editor.getCanvas ().refresh ();
+                editor.getEditorView ().refresh ();
                 editor.setImagesUpdating(false);
               }
             });

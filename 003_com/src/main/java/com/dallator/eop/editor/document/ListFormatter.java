@@ -305,7 +305,7 @@ class ListFormatter {
 		// common ends as the outermost list node found among the wrapped cells.
 		TreeNode2 common = null;
 		for (int i1 = 0; i1 < temp.length; i1++) {
-			if (BlockList.isWrappedIn(temp[i1], "list")) {
+			if (BlockList.matchesStyle(temp[i1], "list")) {
 				TreeNode2 t = document.parseBorderStyle(temp[i1].getParent());
 				if (common == null) {
 					common = t;
@@ -393,21 +393,21 @@ class ListFormatter {
 					document.applyListType(listSpan.getMode(), t[z].getStart(), t[z].getDepth(), false, type);
 				}
 			}
-			((Element2) t[z].getParent()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+			((Element2) t[z].getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
 			Element2 elem1 = document.parseBorderStyle(t[z].getParent());
 			if (elem1 != null) {
-				DocumentUtils.applyInlineStyle(elem1, document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+				DocumentUtils.applyStyleRecursive(elem1, document.context.getIds(), document.context.getNames(), document.editor);
 			}
 		}
 
 		for (int z = 0; z < toRemove.size(); z++) {
 			Span toDel = (Span) toRemove.elementAt(z);
-			((Element2) toDel.getParent()).applyRange(document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+			((Element2) toDel.getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
 			Element2 elem1 = document.parseBorderStyle(toDel.getParent());
 			if (elem1 != null) {
-				DocumentUtils.applyInlineStyle(elem1, document.context.getSelectionStart(), document.context.getSelectionEnd(), document.editor);
+				DocumentUtils.applyStyleRecursive(elem1, document.context.getIds(), document.context.getNames(), document.editor);
 			}
 		}
 
@@ -431,7 +431,7 @@ class ListFormatter {
 	        listSpan.setIndent(listSpan.getIndent() + (40 * quoteCount));
 	    }   
     	if (document.getCellAt(start).getAlignment().equals(TextAlign.right)) {
-            listSpan.setRightIndent(listSpan.getRightIndent() + (40 * quoteCount));
+            listSpan.setLength(listSpan.getLength() + (40 * quoteCount));
         }
 
 	    if (newLength == 0) {

@@ -572,7 +572,7 @@ extends EditAction
           // Inserted at the front of the container when the position lies before the range start,
           // otherwise next to the node holding that character.
           int lnPos = RangeHelper.findCommonElement(lpCommonAncestor,
-            lnSelStart, this.editor.getCharCount(), this.editor);
+            lnSelStart, this.editor.getSize(), this.editor);
           lpCommonAncestor.insertBefore(lpSpan, lnPos < lnRangeStart
             ? null
             : TreeNode2.childTowards(lpCommonAncestor, this.editor.getChar(lnPos).getParent()));
@@ -614,7 +614,7 @@ extends EditAction
   {
     if (apSelection.x >= apSelection.y) return null;
 
-    int lnEnd = this.editor.getEnd();
+    int lnEnd = this.editor.getSize();
 
     ArrayList lxAncestors = new ArrayList();
 
@@ -844,7 +844,7 @@ extends EditAction
       RangeHelper.check(null != lpParam, "nothing to split around");
 
       int rangeStart = apContext.getFirstIndex();
-      int endIndex = apContext.getEnd();
+      int endIndex = apContext.getSize();
 
       // No leading token when anStart is at the context start.
       CharacterNode lpLeadingToken
@@ -981,7 +981,7 @@ extends EditAction
       Element2 lpOuterMatch;
       // When both sides have outer neighbours, any matching element around the boundaries must be
       // the target itself.
-      RangeHelper.check(this.editor.getStart() >= anStart || this.editor.getEnd() <= anEnd
+      RangeHelper.check(this.editor.getFirstIndex() >= anStart || this.editor.getSize() <= anEnd
         || null == (lpOuterMatch = apMatcher.findMatch((Element2)this.editor.getChar(anEnd).getParent().commonAncestor(
           this.editor.getChar(anStart - 1).getParent()), null, true))
         || lpOuterMatch == lpTarget, null);
@@ -992,7 +992,7 @@ extends EditAction
       for (int lnPos = anStart; anEnd > lnPos; lnPos++) {
         TreeNode2 lpNode = this.resolveTarget(lnPos, this.offsets);
         if (null != lpNode) {
-          this.editor.getChar(lnPos).setDefaultFont(lpNode);
+          this.editor.getChar(lnPos).setParent(lpNode);
         }
       }
       // Entries mapping a node to itself mark nodes that were not moved.
@@ -1013,14 +1013,14 @@ extends EditAction
             TreeNode2 lpOuter;
             TreeNode2 lpCommon;
             if (0 == lnRetry) {
-              if (this.editor.getEnd() <= anEnd) {
+              if (this.editor.getSize() <= anEnd) {
                 continue;
               }
               CharacterNode lpChar = this.editor.getChar(anEnd);
               lpCommon = this.editor.getChar(anEnd - 1).getParent().commonAncestor(
                 lpOuter = lpChar.getParent());
             } else {
-              if (this.editor.getStart() >= anStart) {
+              if (this.editor.getFirstIndex() >= anStart) {
                 continue;
               }
               CharacterNode lpChar = this.editor.getChar(anStart - 1);

@@ -352,7 +352,7 @@ class SpanStyleEditor extends EditAction
         TreeNode2 top = (TreeNode2)nodes.getFirst();
         Span block = editor.blocks.findParagraphAt(index);
         if (block.getKind() == 6 && top == block.getParent())
-          insertSpanAt(top, endOffset);
+          insertMarker(top, endOffset);
         else
           top.appendChild(marker);
         marker.applyStyles(attributes, styles, editor.editor);
@@ -871,7 +871,7 @@ class SpanStyleEditor extends EditAction
   /**
    * Returns the element that the character at index belongs to after the line style is applied.
    */
-  public Element2 createNode(int index, CharacterNode currentChar)
+  public Element2 getTargetNode(int index, CharacterNode currentChar)
   {
     Element2 ancestor = (Element2)currentChar.getParent();
     if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
@@ -1078,7 +1078,7 @@ class SpanStyleEditor extends EditAction
                 marker = (Element2)marker.clone();
               }
               prepareRemoval(index);
-              return createNode(index, currentChar);
+              return getTargetNode(index, currentChar);
             }
             
             
@@ -1327,10 +1327,10 @@ class SpanStyleEditor extends EditAction
    * modified selects the line-style path, and otherwise the existing-style path.
    */
   @Override
-  public Element2 getTargetNode(int index, CharacterNode currentChar)
+  public Element2 createNode(int index, CharacterNode currentChar)
   {
     if (modified)
-      return createNode(index, currentChar);
+      return getTargetNode(index, currentChar);
     else
       return updateSpanAfterEdit(index, currentChar);
   }

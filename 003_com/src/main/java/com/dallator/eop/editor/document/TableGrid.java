@@ -135,7 +135,7 @@ public class TableGrid
   public void setTableAttribute(String name, String value) {
     getAttributeSet().setProperty(name, value);
     if (name.equals("style")) {
-      Rule rule = ((DocumentEditor) model).editor.getStylesheet().createRule(value);
+      Rule rule = ((DocumentEditor) model).editor.getStylesheet().parseDeclarations(value);
       owner.setRule(rule);
     } else if (name.equals("width")) {
       // A "px" suffix is cut off, so "120px" becomes "120". The raw value set above is then
@@ -572,8 +572,8 @@ public class TableGrid
     int rowIndex = index;
     Vector spans = new Vector();
     int rowCount = headerRowGroup.getEndIndex();
-    int colCount = headerRowGroup.getType();
-    Span span = renderer.getSpanAt(index);
+    int colCount = headerRowGroup.getStartIndex();
+    Span span = renderer.findParagraphAt(index);
     Span oldParagraphSpan = null;
     int tableIndex = 0;
     int cIndex = index;
@@ -588,7 +588,7 @@ public class TableGrid
         tableIndex += ((DocumentEditor) model).getInsertOffset(index);
         cIndex = index + tableIndex;
         ((DocumentEditor) model).text2.insert(cIndex, new CharacterNode('\n', span.getParent()));
-        renderer.shift(cIndex, 1);
+        renderer.extendParagraphAt(cIndex, 1);
         if (tableIndex != 0) {
           tSpacer = true;
         }
@@ -662,7 +662,7 @@ public class TableGrid
       if (!owner.contains((TreeNode2) nextTable.getTableNode())) {
         Cell cell = nextTable.getFirstRow().cellAt(0);
         cell.setContent(spanAfterTable);
-        cell.addParagraph(model.getParagraphAt(span.getEnd()));
+        cell.insertChild(model.getCellAt(span.getEnd()));
       }
     }
     Span endSpan = model.getNextCell(span);
@@ -946,7 +946,7 @@ public class TableGrid
       else
       {
         int nextSpan = renderer.indexOf(span1) + 1;
-        if(renderer.getSpan(nextSpan++) != null)
+        if(renderer.paragraphAt(nextSpan++) != null)
         {
           li.insertBefore(node, findSiblingNode(span1, c));
         }
@@ -3399,12 +3399,12 @@ public class TableGrid
 					|| node instanceof HorizontalRuleElement) {
 				// The split-off block is reported to the caller and dropped from the renderer
 				// before the character itself goes.
-				spans = renderer.splitAt(start, 2);
-				renderer.joinSpans(spans[0], spans[1]);
+				spans = renderer.getParagraphsInRange(start, 2);
+				renderer.joinParagraphs(spans[0], spans[1]);
 				paragraphs.addElement(spans[1]);
-				renderer.removeSpan(spans[1]);
+				renderer.removeParagraph(spans[1]);
 			}
-			node.clearContent();
+			node.reset();
 			model.text2.removeAt(start);
 			renderer.deleteText(start, 1);
 		}
@@ -3422,12 +3422,12 @@ public class TableGrid
 			node = model.text2.get(start);
 			if (this.model.charAt(start) == '\n'
 					|| node instanceof HorizontalRuleElement) {
-				paragraphs.addElement(renderer.getBlock(start));
+				paragraphs.addElement(renderer.findParagraphAt(start));
 				renderer.deleteText(start, 1);
 			} else {
 				renderer.deleteText(start, 1);
 			}
-			node.clearContent();
+			node.reset();
 			model.text2.removeAt(start);
 		}
 	}
@@ -4221,7 +4221,7 @@ public class TableGrid
             Cell oldCell2 = null;
             oldCell2 = this.getCellAtOrigin(oldEndIndex);
             if (oldCell2 == null) {
-                final TableGrid outerTable = this.model.findTableAt(oldEndIndex);
+                final TableGrid outerTable = this.model.lookupRange(oldEndIndex);
                 if (outerTable != null) {
                     oldCell2 = outerTable.getCellAtOrigin(oldEndIndex);
                 }
@@ -4274,7 +4274,7 @@ public class TableGrid
 
             if (oldCursor != null) {
                 oldCursor.setFirstSpan(oldSpan);
-                oldCursor.addParagraph(this.model.getNodeAfter(oldCell.getSpan()));
+                oldCursor.insertChild(this.model.getNodeAfter(oldCell.getSpan()));
             }
 
             Span split; // the first span of the moved cell
@@ -4713,7 +4713,7 @@ public class TableGrid
         span = model.getCellAt(len);
 
         if (len == getBottomOffset()) {
-          TableGrid table = model.findRangeForNode(len);
+          TableGrid table = model.lookupRange(len);
           if (table != null) {
             prevCell = table.getCellAt(len);
           }
@@ -4792,7 +4792,7 @@ public class TableGrid
 
             if (prevCell != null) {
               prevCell.removeChild(span);
-              prevCell.addParagraph(model.spanFor(lastSpan));
+              prevCell.insertChild(model.spanFor(lastSpan));
             }
           } else {
             // In the lower rows the split cell already has one placeholder. Every other new column
@@ -5744,7 +5744,7 @@ public class TableGrid
         // Placeholders are skipped. On repeat runs, cells already stripped are skipped too.
         if (cell.getRowCount() != 1 && (!autoWidth || !cell.stripped))
         {
-          for (Object builder : cell.contents)
+          for (Object builder : cell.paragraphs)
           {
             if (builder instanceof TableGrid)
             {
@@ -5766,7 +5766,7 @@ public class TableGrid
             {
               fragment.remove();
               ((DocumentEditor) model).text2.removeAt(cursor);
-              renderer.removeCharacters(cursor, 1);
+              renderer.deleteText(cursor, 1);
               removed--;
             }
           }
@@ -5995,18 +5995,18 @@ public class TableGrid
   public void applyTableAttributes(StyledElement tn)
   {
     owner = tn;
-    tn.getAttributes().setAttribute("border", headerRowGroup.getBorder());
-    tn.getAttributes().setAttribute("cellspacing", headerRowGroup.getCellSpacing());
-    tn.getAttributes().setAttribute("cellpadding", headerRowGroup.getCellPadding());
-    if (headerRowGroup.getBackgroundColor() != null)
+    tn.getAttributes().setAttribute("border", headerRowGroup.getTypeName());
+    tn.getAttributes().setAttribute("cellspacing", headerRowGroup.getStyle());
+    tn.getAttributes().setAttribute("cellpadding", headerRowGroup.getValue());
+    if (headerRowGroup.getColor() != null)
     {
-      tn.getAttributes().setAttribute("bgcolor", headerRowGroup.getBackgroundColor());
+      tn.getAttributes().setAttribute("bgcolor", headerRowGroup.getColor());
     }
-    if (headerRowGroup.getBorderColor() != null)
+    if (headerRowGroup.getFontName() != null)
     {
-      tn.getAttributes().setAttribute("bordercolor", headerRowGroup.getBorderColor());
+      tn.getAttributes().setAttribute("bordercolor", headerRowGroup.getFontName());
     }
-    String width = headerRowGroup.getWidth();
+    String width = headerRowGroup.getName();
     if (width != null)
     {
       tn.getAttributes().setProperty("width", width);
@@ -6541,9 +6541,9 @@ public class TableGrid
      */
     public Span insertParagraph(final int start) throws Exception {
       ((DocumentEditor)model).text2.insert(start, new CharacterNode('\n', owner));
-      renderer.insertGap(start, 1);
+      renderer.extendParagraphAt(start, 1);
       Span current = renderer.findParagraphAt(start);
-      Span dParagraph = BlockList.split(current, start, start + 1);
+      Span dParagraph = BlockList.copyWithRange(current, start, start + 1);
       renderer.insertAfter((BlockList.DefaultParagraph)current, (BlockList.DefaultParagraph)dParagraph);
       current.setStart(current.getStart() + 1);
       insertChild(dParagraph);
@@ -6580,10 +6580,10 @@ public class TableGrid
           Cell cell;
           while (it.hasNext() && (cell = (Cell)it.next()).needsLayout) {
             cell.needsLayout = false;
-            if (!(row = (Row)it.next()).needsLayout) {
+            if (!(row = (Row)it.next()).rowDirty) {
               break;
             }
-            row.needsLayout = false;
+            row.rowDirty = false;
             if ((nested = (TableGrid)it.next()).enabled) {
               nested.enabled = false;
             }
@@ -6846,12 +6846,12 @@ public class TableGrid
         if (object instanceof Span) {
           Span vbo = (Span)object;
           tmp = (Span)renderer.findParagraphAt(offset + shifted);
-          renderer.insertGap(offset + shifted, vbo.getDepth());
-          renderer.insertSpan(offset + shifted + vbo.getDepth(), tmp, model, false);
+          renderer.extendParagraphAt(offset + shifted, vbo.getDepth());
+          renderer.splitParagraph(offset + shifted + vbo.getDepth(), tmp, model, false);
           tmp.setParent(vbo.getParent());
           tmp.setKind(vbo.getKind());
 
-          renderer.setSpan(offset + shifted, vbo);
+          renderer.replaceParagraph(offset + shifted, vbo);
 
           elements.addElement(tmp);
           shifted += vbo.getDepth();
@@ -6928,7 +6928,7 @@ public class TableGrid
       final Iterator iterator = paragraphs.iterator();
       while (iterator.hasNext()) {
         if ((object = iterator.next()) instanceof Span) {
-          if (((Span)object).contains(ctxPos)) {
+          if (((Span)object).covers(ctxPos)) {
             return this;
           }
           continue;
@@ -6973,7 +6973,7 @@ public class TableGrid
     public Span firstElement() throws NoSuchElementException {
       Object object = paragraphs.get(0);
       if (object instanceof TableGrid) {
-        return ((TableGrid)object).getFirstSpan();
+        return ((TableGrid)object).getFirstRowBounds();
       }
       return (Span)object;
     }
@@ -6982,7 +6982,7 @@ public class TableGrid
     public Span lastElement() throws NoSuchElementException {
       Object object = paragraphs.lastElement();
       if (object instanceof TableGrid) {
-        return ((TableGrid)object).getLastSpan();
+        return ((TableGrid)object).getLastRowBounds();
       }
       return (Span)object;
     }

@@ -627,7 +627,7 @@ public class DocumentParser {
 
           dtdReader =
               new StringReader(
-                  editor.getDtdSource().loadSource(systemId, null)
+                  editor.getEditor().readSource(systemId, null)
               );
           input = new InputSource(dtdReader);
           if (input.getSystemId() == null) {
@@ -774,7 +774,7 @@ public class DocumentParser {
       if (dtdElement.content instanceof DTDMixed)
         isMixed = true;
 
-      Object elementProperties = editor.getDtdSource().createElement(tag, null, null, null,
+      Object elementProperties = editor.getEditor().createEditRecord(tag, null, null, null,
           isMixed, false, false, false, blockElement);
       
       declaredElements.put(tag, elementProperties);

@@ -101,7 +101,7 @@ public final class ClipboardHandler implements ClipboardOwner {
                     result = (String) transferable[0].getTransferData(htmlFlavor);
                     // indexOf(0) looks for U+0000 characters, which are removed only when present.
                     if (((String) result).indexOf(0) != -1) {
-                        result = XmlCharUtil.removeNullChars((String) result);
+                        result = FontNames.removeNullChars((String) result);
                     }
                     // Microsoft Office HTML on Windows is not imported here; the caller gets
                     // Boolean.TRUE instead.

@@ -10,6 +10,8 @@ public interface Finder {
 
   public boolean findPrevious(String text, boolean caseMatter, boolean wholeWord, boolean wrap);
 
+  public boolean replaceNext(String oldText, String newText, boolean caseMatter, boolean fromBeginning, boolean wholeWord, boolean wrap);
+
   public int replaceAll(String oldText, String newText, boolean caseMatter, boolean fromBeginning, boolean wholeWord);
 
   public void reset();

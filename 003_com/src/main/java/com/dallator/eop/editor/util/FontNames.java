@@ -32,6 +32,13 @@ public class FontNames {
     return normalize(comma == -1 ? family : family.substring(0, comma));
   }
 
+  /**
+   * Drops the U+0000 characters that HTML from the clipboard may carry.
+   */
+  public static String removeNullChars(String s) {
+    return s.replace(String.valueOf('\0'), "");
+  }
+
   public static boolean hasText(String s) {
     return s != null && s.trim().length() > 0;
   }

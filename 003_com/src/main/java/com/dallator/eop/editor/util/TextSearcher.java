@@ -44,7 +44,7 @@ public class TextSearcher implements Finder {
         this.view = view;
         this.editor = editor;
         document = editor.getContext();
-        caret = editor.getModel().getCaretPosition();
+        caret = editor.getModel().getFlags();
         // The first wrapping search comes full circle at the caret position at construction.
         anchor = caret;
     }
@@ -61,7 +61,7 @@ public class TextSearcher implements Finder {
         }
         // This counter shadows the replaced field, which findNext and findPrevious set.
         int replaced = 0;
-        editor.getUpdateLock().setLocked(true);
+        editor.setLocked(true);
         // With an empty document lastIndex() is -1, so either setCaret call throws
         // StringIndexOutOfBoundsException.
         if (fromBeginning) {
@@ -91,7 +91,7 @@ public class TextSearcher implements Finder {
             ex.printStackTrace();
         }
         // Exceptions inside the loop are printed and swallowed, so the count so far is returned.
-        editor.getUpdateLock().setLocked(false);
+        editor.setLocked(false);
         return replaced;
     }
 
@@ -109,8 +109,8 @@ public class TextSearcher implements Finder {
         if (oldText == null || oldText.length() == 0) {
             return false;
         }
-        if (editor.getModel().hasSelection()) {
-            text = document.getText(editor.getModel().getSelectionStart(), editor.getModel().getSelectionEnd());
+        if (editor.getModel().isModified()) {
+            text = document.getText(editor.getModel().getOffset(), editor.getModel().getLimit());
             // caret must be the selection start here, as the last find left it, since replaceAt is
             // given caret rather than the selection start.
             if (caseMatter == true && text.equals(oldText) || caseMatter == false && text.equalsIgnoreCase(oldText)) {
@@ -166,7 +166,7 @@ public class TextSearcher implements Finder {
         }
         // Stepping past the selection start keeps the selected match from being found again; the
         // step is undone below when nothing is found.
-        if (editor.getModel().hasSelection()) {
+        if (editor.getModel().isModified()) {
             caret++;
         } else if (replaced) {
             if (caret < 0) {
@@ -254,10 +254,10 @@ public class TextSearcher implements Finder {
             // The match is selected and the view updated; replaced makes the next findNext step
             // over an EditSurface node.
             setCaret(i);
-            editor.getModel().select(i, i + searchText.length(), true);
-            view.updateView(null, false, true, true);
+            editor.getModel().replaceRange(i, i + searchText.length(), true);
+            view.setDocumentFull(null, false, true, true);
             replaced = true;
-        } else if (editor.getModel().hasSelection()) {
+        } else if (editor.getModel().isModified()) {
             // Undoes the step past the selection taken above.
             caret--;
             wrapped = false;
@@ -360,9 +360,9 @@ public class TextSearcher implements Finder {
         }
         if (found) {
             setCaret(m);
-            editor.getModel().select(m, m + searchText.length(), true);
+            editor.getModel().replaceRange(m, m + searchText.length(), true);
             replaced = true;
-            view.updateView(null, false, true, true);
+            view.setDocumentFull(null, false, true, true);
         } else {
             caret++;
             replaced = false;
@@ -375,7 +375,6 @@ public class TextSearcher implements Finder {
      * Replaces a substring of the document with an other one.
      * Text inside a link keeps the link if the whole link text is replaced.
      */
-    @Override
     public void replaceAt(String oldText, String newText, int startPos) throws NoSuchElementException {
         if (oldText == null || oldText.length() == 0) {
             return;
@@ -386,7 +385,7 @@ public class TextSearcher implements Finder {
         int end = startPos + oldText.length() - 1;
         NodeKind k = document.getKind(end);
         if (k == NodeKind.TEXT) {
-            editor.getEditActions().replaceText(startPos, oldText.length(), newText);
+            editor.getEditor().insertText(startPos, oldText.length(), newText);
         } else if (k == NodeKind.LINK_TEXT) {
             // For LINK_TEXT the node at end must be an AnchorNode, or the cast throws
             // ClassCastException.
@@ -394,17 +393,17 @@ public class TextSearcher implements Finder {
             // href and target are kept only when start and end share a parent and the neighbours
             // on both sides, if any, have another, so the whole link text is replaced.
             if (document.getChar(end).getParent() == document.getChar(startPos).getParent() &&
-                (end == document.getLastPosition() ||
-                    (end < document.getLastPosition() && document.getChar(end + 1) != null &&
+                (end == (document.getSize() - 1) ||
+                    (end < (document.getSize() - 1) && document.getChar(end + 1) != null &&
                         document.getChar(end + 1).getParent() != document.getChar(end).getParent())) &&
                 (startPos == 0 ||
                     (startPos > 0 && document.getChar(startPos - 1) != null &&
                         document.getChar(startPos - 1).getParent() != document.getChar(startPos).getParent()))) {
                 href = link.getHref();
                 target = link.getTarget();
-                editor.getEditActions().replaceLinkText(startPos, oldText.length(), newText, href, target);
+                editor.getEditor().replaceWithAttributes(startPos, oldText.length(), newText, href, target);
             } else {
-                editor.getEditActions().replaceText(startPos, oldText.length(), newText);
+                editor.getEditor().insertText(startPos, oldText.length(), newText);
             }
         }
     }
@@ -422,7 +421,7 @@ public class TextSearcher implements Finder {
             throw new StringIndexOutOfBoundsException(newPos);
         }
         caret = newPos;
-        editor.getEditActions().setCaretPosition(caret, false);
+        editor.getEditor().moveCaret(caret, false);
     }
 
 
@@ -436,7 +435,7 @@ public class TextSearcher implements Finder {
     @Override
     public void reset() {
         // The next wrapping search comes full circle at the current caret.
-        caret = editor.getModel().getCaretPosition();
+        caret = editor.getModel().getFlags();
         anchor = caret;
         wrapped = false;
     }

@@ -54,8 +54,8 @@ public class WordRangeUtil {
         cells[0] = cells[1] = -1;
         // Bounds come from the container child at offset when there is one, otherwise from the
         // whole content; end is exclusive.
-        int start = documentContext.isInContainer(offset) ? documentContext.getContainer(offset).getChildAt(offset).getStartOffset() : documentContext.getFirstIndex();
-        int end = documentContext.isInContainer(offset) ? documentContext.getContainer(offset).getChildAt(offset).getEndOffset() : documentContext.getSize();
+        int start = null != documentContext.lookupRange(offset) ? documentContext.lookupRange(offset).getCellAt(offset).getStartPosition() : documentContext.getFirstIndex();
+        int end = null != documentContext.lookupRange(offset) ? documentContext.lookupRange(offset).getCellAt(offset).getEndPosition() : documentContext.getSize();
         if((offset < start) || (offset >= end))
             return cells;
 

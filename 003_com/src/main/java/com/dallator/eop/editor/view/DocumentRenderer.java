@@ -674,8 +674,8 @@ public abstract class DocumentRenderer implements EditorView {
                 document.getBackgroundRepeat(), document.getBackgroundAttachment());
         }
 
-        if (!editor.isOffscreen() && (editor.getCanvas().hasSnapshot() || editor.getCanvas().isOverlayActive())) {
-            g.drawImage(editor.getCanvas().getOverlayImage(), 0, region.y, null);
+        if (!editor.isOffscreen() && (editor.getEditorView().hasSnapshot() || editor.getEditorView().isOverlayActive())) {
+            g.drawImage(editor.getEditorView().getOverlayImage(), 0, region.y, null);
         }
     }
 
@@ -705,17 +705,17 @@ public abstract class DocumentRenderer implements EditorView {
         // and then marked not pending.
         if (!editor.isOffscreen()) {
             if (Thread.currentThread().getName().equalsIgnoreCase("evalThread")
-                && !editor.getCanvas().hasSnapshot()) {
-                Graphics gg = editor.getCanvas().getSnapshotImage().getGraphics();
-                gg.drawImage(editor.getCanvas().getBackBuffer(), 0, 0, null);
+                && !editor.getEditorView().hasSnapshot()) {
+                Graphics gg = editor.getEditorView().getSnapshotImage().getGraphics();
+                gg.drawImage(editor.getEditorView().getBufferImage(), 0, 0, null);
                 gg.dispose();
-                editor.getCanvas().setSnapshotPending(true);
-            } else if (editor.getCanvas().hasSnapshot()) {
+                editor.getEditorView().setSnapshotPending(true);
+            } else if (editor.getEditorView().hasSnapshot()) {
                 Shape s = g.getClip();
                 g.setClip(null);
-                g.drawImage(editor.getCanvas().getSnapshotImage(), 0, 0, null);
+                g.drawImage(editor.getEditorView().getSnapshotImage(), 0, 0, null);
                 g.setClip(s);
-                editor.getCanvas().setSnapshotPending(false);
+                editor.getEditorView().setSnapshotPending(false);
             }
         }
 
@@ -893,7 +893,7 @@ public abstract class DocumentRenderer implements EditorView {
         // If the view scrolled, paintBetween paints the exposed strip. With no edit that completes
         // the paint; a horizontal scroll also records the new bounds before the edit is painted.
         if (!editor.isOffscreen() && (rect.x != paintedBounds.x || rect.y != paintedBounds.y)
-            && !editor.getCanvas().isOverlayActive()) {
+            && !editor.getEditorView().isOverlayActive()) {
             paintBetween(rect, paintedBounds, g, context);
 
             if (item == null || rect.x != paintedBounds.x) {
@@ -984,7 +984,7 @@ public abstract class DocumentRenderer implements EditorView {
                 gutter.y = paint.y + paint.height - overflow;
                 // Paint out to the bottom of the screen
                 gutter.height = rect.y + rect.height - gutter.y + 1;
-                if (editor.isSpellCheckEnabled()) {
+                if (editor.isSpellCheckOn()) {
                     gutter.y++;
                 }
                 paintGutter(g, gutter, 0, overflow);
@@ -1001,7 +1001,7 @@ public abstract class DocumentRenderer implements EditorView {
                     gutter.width = viewportSize.getMaximum().width;
                     gutter.y -= next.getOffset().y;
                     gutter.height = rect.y + rect.height - gutter.y + 1;
-                    if (editor.isSpellCheckEnabled()) {
+                    if (editor.isSpellCheckOn()) {
                         gutter.y++;
                     }
                     paintGutter(g, gutter, next.getOffset().x, next.getOffset().y);
@@ -1019,7 +1019,7 @@ public abstract class DocumentRenderer implements EditorView {
                 gutter.width = viewportSize.getMaximum().width;
                 gutter.y -= next.getOffset().y;
                 gutter.height = rect.y + rect.height - gutter.y + 1;
-                if (editor.isSpellCheckEnabled()) {
+                if (editor.isSpellCheckOn()) {
                     gutter.y++;
                 }
                 paintGutter(g, gutter, next.getOffset().x, next.getOffset().y);
@@ -1032,7 +1032,7 @@ public abstract class DocumentRenderer implements EditorView {
             g.setClip(null);
             paintBackground(g, rect, rect);
         } else {
-            if (editor.isSpellCheckEnabled()) {
+            if (editor.isSpellCheckOn()) {
                 paint.height++;
             }
             g.setClip(paint);
@@ -1047,7 +1047,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread")
             && paragraphs[paragraphs.length - 1].getEndIndex() == context.getSize()) {
             int pos = paragraphs[paragraphs.length - 1].getBottom();
-            if (editor.isSpellCheckEnabled()) {
+            if (editor.isSpellCheckOn()) {
                 LineBox lastLine = lines.getLast();
                 for (int i = lastLine.startIndex; i < lastLine.endIndex; i++) {
                     if (document.getChar(i).getCheckState() == 2) {
@@ -1191,7 +1191,7 @@ public abstract class DocumentRenderer implements EditorView {
                     gutter.width = viewportSize.getMaximum().width;
                     gutter.y = paint.y + paint.height - overflow;
                     gutter.height = rect.y + rect.height - gutter.y + 1;
-                    if (editor.isSpellCheckEnabled()) {
+                    if (editor.isSpellCheckOn()) {
                         gutter.y++;
                     }
                     paintGutter(g, gutter, 0, overflow);
@@ -1207,7 +1207,7 @@ public abstract class DocumentRenderer implements EditorView {
                         gutter.width = viewportSize.getMaximum().width;
                         gutter.y -= next.getOffset().y;
                         gutter.height = rect.y + rect.height - gutter.y + 1;
-                        if (editor.isSpellCheckEnabled()) {
+                        if (editor.isSpellCheckOn()) {
                             gutter.y++;
                         }
                         paintGutter(g, gutter, next.getOffset().x, next.getOffset().y);
@@ -1228,7 +1228,7 @@ public abstract class DocumentRenderer implements EditorView {
                     paintGutter(g, gutter, next.getOffset().x, next.getOffset().y);
                 }
             }
-            if (editor.isSpellCheckEnabled()) {
+            if (editor.isSpellCheckOn()) {
                 paint.height++;
             }
         }
@@ -1242,7 +1242,7 @@ public abstract class DocumentRenderer implements EditorView {
         // At the document end, everything below the last paragraph is cleared.
         if (paragraphs[paragraphs.length - 1].getEndIndex() == context.getSize()) {
             int pos = paragraphs[paragraphs.length - 1].getBottom();
-            if (editor.isSpellCheckEnabled()) {
+            if (editor.isSpellCheckOn()) {
                 pos++;
             }
             Rectangle bnds = new Rectangle(rect.x, pos, viewportSize.getMaximum().width, rect.y + rect.height);
@@ -1568,7 +1568,7 @@ public abstract class DocumentRenderer implements EditorView {
         clearance.clear();
         Span[] spans = {context.getRootCell()};
         if (!editor.isOffscreen()) {
-            editor.getCanvas().setBackground(editor.getContext().getBackground());
+            editor.getEditorView().setBackground(editor.getContext().getBackground());
         }
         relayoutFrom(0, spans, 1);
     }

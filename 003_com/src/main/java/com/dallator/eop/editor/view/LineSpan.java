@@ -9,6 +9,8 @@ public interface LineSpan {
 
   public int getStart();
 
+  public int getEnd();
+
   public int getBottom();
 
   public Rectangle getBounds();

@@ -229,8 +229,8 @@ public class TableRenderer extends DocumentRenderer {
 				FloatBox item = floats.floatAt(p);
 				if (item != null) {
 					int floatIndex = document.insertIndex((CharacterNode) item.getPicture(), line.endIndex - 1, false);
-					editor.getSelection().clear();
-					editor.getCaret().setPosition(floatIndex);
+					editor.getModel().clearSelection();
+					editor.getModel().setOffset(floatIndex);
 					return floatIndex;
 				}
 			}
@@ -2480,8 +2480,8 @@ public class TableRenderer extends DocumentRenderer {
 				Rectangle rect = getBounds();
 				int baseline = lineFor(grid.getLastRow()).getBottomEdge();
 				List images = editor.getImages();
-				if (((Element2) grid.getTableNode().findElement("li", true)).getListImage(images) != null) {
-					Image image = ((Element2) grid.getTableNode().findElement("li", true)).getListImage(images);
+				if (((Element2) grid.getTableNode().findByTag("li", true)).getListImage(images) != null) {
+					Image image = ((Element2) grid.getTableNode().findByTag("li", true)).getListImage(images);
 					int width = image.getWidth(null);
 					graphics.drawImage(image, rect.x - 15 - width, rect.y, null);
 					return;

@@ -234,7 +234,7 @@ public class EditorController
 
 	public String getDocumentUrl()
 	{
-		return editor.getDocumentUrl();
+		return editor.getSourceUrl();
 	}
 
 
@@ -387,7 +387,7 @@ public class EditorController
 		}
 		else
 		{
-			String encoding = (editor.getBaseUrl() == null || editor.getBaseUrl().trim().length() <= 0 ? "UTF-8" : editor.getBaseUrl().trim());
+			String encoding = (editor.getDefaultEncoding() == null || editor.getDefaultEncoding().trim().length() <= 0 ? "UTF-8" : editor.getDefaultEncoding().trim());
 			String serverMsg = editor.getLangBase().getString("UPLOADOBJDLG_UPLOADOBJSTATUS") + ": \n\n";
 			Vector uploaded = new Vector();
 			Hashtable objectList;
@@ -2160,7 +2160,7 @@ public class EditorController
 
 	public String encodeFileUrl(String path)
 	{
-		String encoding = editor.getBaseUrl() != null && editor.getBaseUrl().trim().length() > 0 ? editor.getBaseUrl().trim() : "UTF-8";
+		String encoding = editor.getDefaultEncoding() != null && editor.getDefaultEncoding().trim().length() > 0 ? editor.getDefaultEncoding().trim() : "UTF-8";
 		try
 		{
 			String encoded = URLEncoder.encode(path.substring(path.lastIndexOf("/") + 1), encoding);

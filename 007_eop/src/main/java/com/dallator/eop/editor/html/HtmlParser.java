@@ -274,14 +274,14 @@ public class HtmlParser {
             }
             lexer = new HtmlTokenizer(reader, false);
             boolean urlParsed = false;
-            String documentBase = this.page.getDocumentBase();
+            String documentBase = null == this.page.getPageUrl() ? null : this.page.getPageUrl().toString();
             if (documentBase != null && !documentBase.equals("")) {
                 try {
                     baseUrl = new URL(documentBase);
                 } catch (Exception e) {
                 }
             }
-            String codeBase = this.page.getCodeBase();
+            String codeBase = null == this.page.getBaseUrl() ? null : this.page.getBaseUrl().toString();
             if (codeBase != null && !codeBase.equals("")) {
                 try {
                     fallbackBaseUrl = new URL(codeBase);
@@ -1246,8 +1246,8 @@ public class HtmlParser {
                 pendingBreak = false;
                 startSection();
             }
-            // Text containing HtmlTag.IGNORED_TEXT is discarded whole.
-            if (-1 != txt.indexOf(HtmlTag.IGNORED_TEXT)) {
+            // Text containing HtmlTag.signature (the writer's marker) is discarded whole.
+            if (-1 != txt.indexOf(HtmlTag.signature)) {
                 return;
             }
             Span properties = document.getCellAt(position);
@@ -1373,8 +1373,8 @@ public class HtmlParser {
                     lastNode = currentNode;
                     currentNode = (Element2) currentNode.getParent();
                 }
-                if (!charNode.getParent().hasAttributes()) {
-                    charNode.getParent().setAttributes(tagDefinition.getAttributes());
+                if (!((Element2) charNode.getParent()).hasAttributes()) {
+                    ((Element2) charNode.getParent()).setAttributes(tagDefinition.getAttributes());
                 }
                 ((Element2) charNode.getParent()).setReadOnly(true);
                 document.insertChar(position, charNode);

@@ -440,7 +440,7 @@ public class HtmlWriter
 		}
 		int startCursor = 0;
 
-		int cursorPos = context.getCaret().getPosition();
+		int cursorPos = context.getModel().getOffset();
 		for ( index = begin; index < len; index++ )
 		{
 			previousChar = currentChar;
@@ -700,14 +700,15 @@ public class HtmlWriter
 				else if ( selectionMode && !currentNode.getTagName().equals( "hr" ) && ( ( runType == 6 ) || ( runType == 8 ) ) && ( null == starttag ) && ( ( currentRun.getEnd() < model.getSize() ) && ( model.getCellAt( currentRun.getEnd() ).getParent().isDescendant( currentRun.getParent() ) ) || ( currentRun.getStart() > model.getFirstIndex() ) && ( model.getCellAt( currentRun.getStart() - 1 ).getParent().isDescendant( currentRun.getParent() ) ) ) )
 				{
 					// In a selection without a start tag, an empty paragraph next to a run nested
-					// inside it becomes a line break. Paragraphs holding hr are excluded.
-					output.append( StyleSheetParser.lineBreak );
+					// inside it gets the marker text HtmlTag.signature (the parser drops text holding
+					// it). Paragraphs holding hr are excluded.
+					output.append( HtmlTag.signature );
 				}
 			}
 
 			if ( trackCursor )
 			{
-				int cp = context.getCaret().getPosition();
+				int cp = context.getModel().getOffset();
 				int clip = pendingText.length();
 				if ( ( clip != startCursor ) || ( 0 != pendingOffset ) )
 				{
@@ -837,12 +838,12 @@ public class HtmlWriter
 					collectListInfo( currentNode );
 				}
 
-				// A line break follows when the run here is of type 6 or 8, no cell filler is
+				// The marker HtmlTag.signature follows when the run here is of type 6 or 8, no cell filler is
 				// pending, and the element is neither read-only nor self-closing. A block start
 				// tag must also have been used, or the run must start right here.
 				if ( ( null == pendingNbsp ) && !inPre && ( null != ( currentRun = model.getCellAt( index ) ) ) && ( ( 6 == currentRun.getKind() ) || ( 8 == currentRun.getKind() ) ) && ( ( null != selectedTag && isBlockTag( selectedTag, context.getTagList() ) ) || ( currentRun.getStart() == index ) ) && !( ( Element2 ) currentRun.getParent() ).isSelfClosing() && !( ( Element2 ) currentRun.getParent() ).isReadOnly() )
 				{
-					output.append( StyleSheetParser.lineBreak );
+					output.append( HtmlTag.signature );
 				}
 			}
 		}
@@ -1024,13 +1025,13 @@ public class HtmlWriter
 	 * Parse errors are ignored, and the parser is returned with whatever it read. Each call
 	 * replaces styleParser.
 	 */
-	StyleSheetParser parseStyle( String styleText )
+	HtmlTag parseStyle( String styleText )
 	{
-		styleParser = new StyleSheetParser();
+		styleParser = new HtmlTag();
 
 		try
 		{
-			styleParser.parse( styleText );
+			styleParser.setName( styleText );
 		}
 		catch ( Exception ex )
 		{
@@ -1923,7 +1924,7 @@ public class HtmlWriter
 
 	private Point selection;
 	private EditorSettings context;
-	private StyleSheetParser styleParser;
+	private HtmlTag styleParser;
 
 	private boolean selectionMode = false;
 	private int noOfProps = 0;

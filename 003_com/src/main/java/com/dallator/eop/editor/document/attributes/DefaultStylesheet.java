@@ -1162,7 +1162,7 @@ public class DefaultStylesheet {
            String simpleSelectorName;
            while (enumeration.hasMoreElements()) {
                selector = (Selector)enumeration.nextElement();
-               if ((selector.getSimpleSelectorCount() == 1) && (null != (simpleSelectorName = selector.getSimpleSelector(0)
+               if ((selector.getSimpleSelectorCount() == 1) && (null != (simpleSelectorName = selector.getSimpleSelectorAt(0)
                        .getFirstClassName()))) {
                    rule = selector.getStyle();
                    note = rule.getProperty(RO_HIDECLASS);

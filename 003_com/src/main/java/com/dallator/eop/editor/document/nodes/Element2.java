@@ -629,6 +629,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/**
+	 * True when the element holds at least one attribute (getAttributes creates an empty set).
+	 */
+	public boolean hasAttributes() {
+		return attributes != null && 0 < attributes.size();
+	}
+
+	/**
 	 * Returns the attributes.
 	 * 
 	 * @return AttributeSet2
@@ -1725,6 +1732,18 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/**
+	 * Sets a property of the inline style (the rule is created when missing) and rewrites the
+	 * style attribute from it, so that attribute and rule stay the same.
+	 */
+	public void setStyleProperty(String a_styleName, String a_value) {
+		if (styleAttributeRule == null) {
+			styleAttributeRule = new Rule(true);
+		}
+		styleAttributeRule.putProperty(a_styleName, a_value);
+		getAttributes().setProperty("style", styleAttributeRule.toString());
+	}
+
+	/**
 	 * The style attribute is left out of the attribute comparison. Inline styles are compared
 	 * instead and must be both absent or equal.
 	 */
@@ -1939,6 +1958,25 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			return ((StyledElement) this).getRightInset();
 		}
 		return 0;
+	}
+
+	/**
+	 * The URL of the style's background-image (url(...) unwrapped), or null when the style sets
+	 * none.
+	 */
+	public String getBackgroundImage() {
+		String image = getStyleProperty("background-image");
+		if (image == null || image.length() == 0) {
+			return null;
+		}
+		return UrlResolver.extractCssUrl(image);
+	}
+
+	/**
+	 * Sets the inline background-image to url(a_url); null removes it.
+	 */
+	public void setBackgroundImage(String a_url) {
+		setStyleProperty("background-image", a_url == null ? null : "url(" + a_url + ")");
 	}
 
 	/**
@@ -2212,6 +2250,19 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	public boolean isParagraphElement() {
 		return StyledElement.isParagraphTag(this.tagName);
+	}
+
+	/**
+	 * True when the element records a tracked deletion, read as DiffTracker.createDiff reads it: a
+	 * del element, or one marked rodiff:delete and not rodiff:insert (a text element "" is always
+	 * an insertion).
+	 */
+	public boolean isDeleted() {
+		if (tagName.equals("")) {
+			return false;
+		}
+		return tagName.equals("del") || null == getAttributes().getProperty("rodiff:insert")
+				&& null != getAttributes().getProperty("rodiff:delete");
 	}
 
 	public boolean isList() {
