@@ -33,14 +33,14 @@ import com.dallator.eop.bean.ui.PaneSwitcher;
 import com.dallator.eop.bean.ui.dialogs.AcceptRejectAllDialog;
 import com.dallator.eop.bean.view.SourceView;
 import com.dallator.eop.editor.ActionStateProvider;
-import com.dallator.eop.editor.CharacterAttributes;
+import com.dallator.eop.editor.TextStyle;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.DocumentObserver;
 import com.dallator.eop.editor.EditorEventHandler;
 import com.dallator.eop.editor.EditorListener;
 import com.dallator.eop.editor.EditorObserver;
 import com.dallator.eop.editor.FontSettings;
-import com.dallator.eop.editor.Selection;
+import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.SelectionRange;
 import com.dallator.eop.editor.StyleAttributes;
 import com.dallator.eop.editor.ViewObserver;
@@ -2189,13 +2189,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("INSERTLANG")) {
       return context.getCore().canInsertLanguage();
     } else if (command.equals("LANGPROPERTIES")) {
-      Selection curSelection = context.getDisplay();
-      Map langmap = context.getCore().getLanguageProperties(curSelection.getStartOffset(), curSelection.getEndOffset());
+      CaretState curSelection = context.getDisplay();
+      Map langmap = context.getCore().getLanguageProperties(curSelection.getOffset(), curSelection.getLimit());
       // A language element is editable only when its properties include an "attributes" entry.
       return (null != langmap && langmap.containsKey("attributes"));
     } else if (command.equals("ACRONYMPROPERTIES")) {
-      Selection curSelection = context.getDisplay();
-      Map acronymmap = context.getCore().getAcronymProperties(null, curSelection.getStartOffset(), curSelection.getEndOffset());
+      CaretState curSelection = context.getDisplay();
+      Map acronymmap = context.getCore().getAcronymProperties(null, curSelection.getOffset(), curSelection.getLimit());
 
       return (null != acronymmap && acronymmap.containsKey("attributes"));
     } else if (command.equals("INLINEQUOTEPROPERTIES")) {
@@ -2254,7 +2254,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
       String relSize = "";
 
-      CharacterAttributes curAttr;
+      TextStyle curAttr;
 
       if ((pos == 0) || (context.getCore().isLineStart(pos)))
         curAttr = context.getCore().getCellFormat(pos);
@@ -2264,12 +2264,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       // Element 0 of the size spec selects the format. An empty string gives the bare numeric
       // size, and "indigit" gives the number followed by element 1. Size 12 with element 1 "pt"
       // returns "12pt". Any other value returns element 1 unchanged.
-      if (curAttr.getFontSizeSpec()[0].length() < 1) {
-        relSize = new Integer(curAttr.getFontSize()).toString();
-      } else if (curAttr.getFontSizeSpec()[0].equals("indigit")) {
-        relSize = new StringBuffer().append(new Integer(curAttr.getFontSize()).toString()).append(curAttr.getFontSizeSpec()[1]).toString();
+      if (curAttr.getLabels()[0].length() < 1) {
+        relSize = new Integer(curAttr.getSize()).toString();
+      } else if (curAttr.getLabels()[0].equals("indigit")) {
+        relSize = new StringBuffer().append(new Integer(curAttr.getSize()).toString()).append(curAttr.getLabels()[1]).toString();
       } else
-        relSize = curAttr.getFontSizeSpec()[1];
+        relSize = curAttr.getLabels()[1];
 
       return relSize;
     } else if (attribute.equals("PARAGRAPHSTYLE")) {

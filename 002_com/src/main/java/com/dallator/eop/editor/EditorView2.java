@@ -6069,7 +6069,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     if (toDocEdge) {
                         target = EditorView2.this.document.getSize() - 1;
                     } else {
-                        target = EditorView2.this.layout2.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[1];
+                        target = EditorView2.this.layout2.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[1];
                     }
 
                     DocumentElement element;
@@ -6113,7 +6113,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                 case KeyEvent.VK_HOME: {
                     if (!toDocEdge) {
-                        target = EditorView2.this.layout2.getLineRange(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[0];
+                        target = EditorView2.this.layout2.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[0];
                     } else {
                         target = EditorView2.this.document.getFirstIndex();
                     }
@@ -6342,15 +6342,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // return must end the caret update begun above.
                     if (needsContextCheck(EditorView2.this.inputHandler.anchorIndex, Math.max(target, EditorView2.this.inputHandler.anchor))) {
                         // the selection may only grow within compatible contexts
-                        TableGrid contextFrom = EditorView2.this.document.getContext(anchor);
-                        TableGrid contextTo = EditorView2.this.document.getContext(target);
+                        TableGrid contextFrom = EditorView2.this.document.getRangeAt(anchor);
+                        TableGrid contextTo = EditorView2.this.document.getRangeAt(target);
                         if (contextFrom == null || contextTo == null) {
                             EditorView2.this.inputHandler.endUpdate();
                             return;
                         }
                         if (contextFrom != contextTo
                                 && !contextTo.getScope().contains((Scope) contextFrom.getScope())) {
-                            TableGrid anchorContext = EditorView2.this.document.getContext(this.anchorIndex);
+                            TableGrid anchorContext = EditorView2.this.document.getRangeAt(this.anchorIndex);
                             if (!contextTo.getScope().contains((Scope) anchorContext.getScope())
                                     && contextTo != anchorContext) {
                                 EditorView2.this.inputHandler.endUpdate();
@@ -6381,7 +6381,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         anchor = target;
                     }
 
-                    TableGrid contextAnchor = EditorView2.this.document.getContext(this.anchorIndex);
+                    TableGrid contextAnchor = EditorView2.this.document.getRangeAt(this.anchorIndex);
 
                     // Drawing in XOR mode with the same colours reverses itself, so painting the
                     // old highlight again erases it before the new range is painted. This only

@@ -7,7 +7,7 @@ import com.dallator.eop.bean.spellcheck.SpellCheckPopup;
 import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.tabs.BoundScrollBar;
 import com.dallator.eop.bean.tabs.DialogManager;
-import com.dallator.eop.bean.tabs.FlatTabbedPaneUI;
+import com.dallator.eop.bean.tabs.PlainTabbedPaneUI;
 import com.dallator.eop.bean.tabs.OffsetScrollBar;
 import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
@@ -1742,7 +1742,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 changed = true;
             }
             if (settings.isFlatTabs() && !enabled) {
-                settings.getTabs().setCustomUI((TabbedPaneUI) FlatTabbedPaneUI.createUI(settings.getTabs()));
+                settings.getTabs().setCustomUI((TabbedPaneUI) PlainTabbedPaneUI.createUI(settings.getTabs()));
                 SwingUtilities.updateComponentTreeUI(settings.getTabs());
             } else if (settings.getTabs().getCustomUI() != null) {
                 settings.getTabs().setCustomUI((TabbedPaneUI) null);
@@ -1981,7 +1981,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getDisplay().getStart();
+        int position = settings.getDisplay().getOffset();
         Vector vector = editorPanel.getEditorToolkit().getStylesAt(position, false, withDetails);
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -1994,7 +1994,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getDisplay().getStart();
+        int position = settings.getDisplay().getOffset();
         String style = editorPanel.getEditorToolkit().getStyleAt(position);
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -2007,7 +2007,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getDisplay().getStart();
+        int position = settings.getDisplay().getOffset();
         String style = editorPanel.getEditorToolkit().getStyleAt(position);
         // With no explicit style at the caret, the style name of the element there is returned.
         if (style == null) {
@@ -2029,7 +2029,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        int position = settings.getDisplay().getStart();
+        int position = settings.getDisplay().getOffset();
         boolean filtered = settings.getCore().isStyleFilterEnabled();
         // Equivalent to filtered && isFilteredAt(position). Inside a filtered region, only the
         // global styles plus the styles at the caret are offered.
@@ -2444,12 +2444,12 @@ public class EditorBean extends JPanel implements Externalizable {
             // A selection replaces its range; otherwise the caret's start and end are used.
             // Clean-up errors recorded during replaceRange are thrown at the end, after updating
             // and spell check are restored. Other exceptions are swallowed.
-            if (caret.hasSelection() && null != (range = caret.getRange(true))) {
+            if (caret.isModified() && null != (range = caret.getRange(true))) {
                 start = range.getStart();
                 end = range.getEnd();
             } else {
-                start = caret.getStart();
-                end = caret.getEnd();
+                start = caret.getOffset();
+                end = caret.getLimit();
             }
             replaceRange(content, start, end);
         } catch (Exception ex) {
@@ -2581,7 +2581,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 Point range = null;
                 if (selectionOnly) {
                     CaretState caret = settings.getDisplay();
-                    range = new Point(caret.getStart(), caret.getEnd());
+                    range = new Point(caret.getOffset(), caret.getLimit());
                 }
                 if (!selectionOnly) {
                     String html = settings.getCore().getHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
@@ -2672,8 +2672,8 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        boolean result = settings.getCore().insertElement(settings.getDisplay().getStart(),
-                settings.getDisplay().getEnd(), first, second, third);
+        boolean result = settings.getCore().insertElement(settings.getDisplay().getOffset(),
+                settings.getDisplay().getLimit(), first, second, third);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2722,7 +2722,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         alternative = formatText(alternative);
                     }
                     String formattedSource = formatText(source);
-                    settings.getCore().insertImage(settings.getDisplay().getStart(), settings.getDisplay().getEnd(),
+                    settings.getCore().insertImage(settings.getDisplay().getOffset(), settings.getDisplay().getLimit(),
                             formattedSource, widthValue, heightValue, alternative, borderValue, null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -3226,7 +3226,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     addAction(Action action) {
-        settings.getFilters().addAction(action);
+        settings.getFilters().insertMarkup(action);
     }
 
     void
@@ -4515,7 +4515,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (rowIndex % 2 == 0) {
                     return tc;
                 }
-                return "<html>" + tc.getDescription() + "</html>";
+                return "<html>" + tc.getLabel() + "</html>";
             }
 
             @Override
@@ -4580,7 +4580,7 @@ public class EditorBean extends JPanel implements Externalizable {
             public Vector
             getActions(int index) {
                 Vector vector = new Vector();
-                String[] actions = ((TrackedChange) rows.get(toChangeIndex(index))).getActions();
+                String[] actions = ((TrackedChange) rows.get(toChangeIndex(index))).getActionNames();
                 for (int i = 0; i < actions.length; i++) {
                     vector.add(actions[i]);
                 }

@@ -290,7 +290,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
         CaretState state = settings.getDisplay();
-        Color color = settings.getCore().getStyleAt(state.getPosition()).getColor();
+        Color color = settings.getCore().getStyleAt(state.getOffset()).getColor();
         if ((Object) color instanceof String) {
             color = settings.getCore().getDefaultColor();
         }
@@ -346,7 +346,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
         CaretState state = settings.getDisplay();
-        Color color = settings.getCore().getStyleAt(state.getPosition()).getHighlightColor();
+        Color color = settings.getCore().getStyleAt(state.getOffset()).getHighlightColor();
         if ((Object) color instanceof String) {
             color = settings.getCore().getDefaultColor();
         }

@@ -10400,11 +10400,11 @@ throws Exception
     }
 
     public void setStatus(String status) {
-        document.setStatus(status);
+        document.setCommandId(status);
     }
 
     public String getStatus() {
-        return document.getStatus();
+        return document.getCommandId();
     }
 
     public String getMimeType() {

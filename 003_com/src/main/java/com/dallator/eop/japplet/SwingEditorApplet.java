@@ -1496,7 +1496,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
      * Callback method called when a plug-in action has been completed.
      */
     public void notifyPlugInActionCompleted(Action action) {
-        editorBean.getController().insertMarkup(action);
+        editorBean.addAction(action);
     }
 
     /**

@@ -382,7 +382,7 @@ class ListFormatter {
 					w = 0;
 				}
 				if (w == 1) {
-					document.applyListType(listSpan.getMode(), firstSpan.getStart(), lastSpan.getEnd() - firstSpan.getStart(), false, type);
+					document.setListType(listSpan.getMode(), firstSpan.getStart(), lastSpan.getEnd() - firstSpan.getStart(), false, type);
 				}
 			} else {
 				w = 1;
@@ -390,7 +390,7 @@ class ListFormatter {
 					w = 0;
 				}
 				if (w == 1) {
-					document.applyListType(listSpan.getMode(), t[z].getStart(), t[z].getDepth(), false, type);
+					document.setListType(listSpan.getMode(), t[z].getStart(), t[z].getDepth(), false, type);
 				}
 			}
 			((Element2) t[z].getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);

@@ -37,7 +37,7 @@ extends EditAction
   @Override
   public void prepareRemoval(int anCaret)
   {
-    this.span = this.editor.getCellRange(anCaret);
+    this.span = this.editor.getCellAt(anCaret);
     this.endIndex = this.span.getEnd();
     this.startOffset = this.span.getStart();
     if (this.startOffset < anCaret) {

@@ -3461,7 +3461,7 @@ public class TableGrid
 			span1 = cellAtPosition.firstElement();
 			span = currentRow.findCell(0).firstElement();
 			cellAtPosition.setParagraph(span1);
-			cellAtPosition.insertParagraph(0, span);
+			cellAtPosition.insertAt(0, span);
 		} else if (pos != -1) {
 			span1 = this.model.getCellAt(pos);
 			span = currentRow.findCell(0).firstElement();
@@ -3469,7 +3469,7 @@ public class TableGrid
 			if (null != (table1 = this.model.lookupRange(pos))) {
 				Cell targetCell = table1.getCellAt(pos);
 				targetCell
-						.insertParagraph(targetCell.indexOfChild((Object) span1),
+						.insertAt(targetCell.indexOfChild((Object) span1),
 								span);
 				targetCell.setParagraph(span1);
 			}
