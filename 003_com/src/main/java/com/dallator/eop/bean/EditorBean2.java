@@ -666,7 +666,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Hashtable getUploadSettings(String settingsString) {
-        return settings.getAttributes(settingsString);
+        return settings.loadTable(settingsString);
     }
 
     public static String decodeText(String text) throws Exception {
@@ -965,6 +965,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     /** Loads the filter of change properties that comparing documents ignores. */
     public void setIgnoreFilter(String filter) {
         settings.loadIgnoreFilter(filter);
+    }
+
+    /** The folder that non-toolbar icons are loaded from (the page's ICONREPOSITORYURL). */
+    public void setIconRepository(String url) {
+        settings.setCustomIconPath(url);
     }
 
     /** Writes the user preferences (getDocumentProperties) to their file. */

@@ -1,7 +1,7 @@
 package com.dallator.eop.editor;
 
 import com.wintertree.ssce.PropSpellingSession;
-import com.dallator.diff.DiffEngine;
+import com.dallator.diff.strategy.LorsaTiaStrategy;
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.editor.EditorModel;
 import com.dallator.eop.editor.actions.UndoRedoAction;
@@ -65,7 +65,7 @@ import com.dallator.eop.editor.document.styles.StyleRegistry;
 import com.dallator.eop.editor.document.styles.TableTemplate;
 import com.dallator.eop.editor.document.styles.TableTemplateManager;
 import com.dallator.eop.editor.errors.EditorException;
-import com.dallator.eop.editor.formatting.CellSplitMode;
+import com.dallator.eop.editor.for_.CellOperation;
 import com.dallator.eop.editor.formatting.HtmlTokens;
 import com.dallator.eop.editor.formatting.TextFormatter;
 import com.dallator.eop.editor.html.CssHandler;
@@ -5229,7 +5229,7 @@ public class DocumentEditor {
 			// A range whose next character lies in another span is accepted only for
 			// italic-flagged settings over an editable range.
 			if (model.getCellRange (offset, length + 1).length > 1)
-				if ((null == style || !style.isItalic() || !model.isRangeEditable(offset, offset + length))){	
+				if ((null == style || !style.isItalic() || !model.isEditableRange(offset, offset + length))){	
 					Toolkit.getDefaultToolkit().beep();
 					return;
 				}
@@ -5405,7 +5405,7 @@ public class DocumentEditor {
 			Selectable command = null;
 			int paragraphs = ((com.dallator.eop.editor.document.DocumentEditor) model).depthOf (point.x + point.y);
 			// With isRange set, no command is created here and the caller records the undo step.
-			if (start0 < end0 && model.isRangeEditable (start0, end0) && !isStandalone) {
+			if (start0 < end0 && model.isEditableRange (start0, end0) && !isStandalone) {
 				if (!isRange) {
 					command = EditOps.createCommand(3, 1, document, start0, length,
 							new Integer((Element2.isInlineName(markupName) ? 1 : length) + turn));
@@ -5476,7 +5476,7 @@ public class DocumentEditor {
 			Hashtable attributes, Hashtable cellAttributes, int rowCount, int colCount, 
 			String sheet, String view) throws Exception {
 		if (document.getActionState().isPending()) {
-			if (!model.isRangeEditable(position, position + length))
+			if (!model.isEditableRange(position, position + length))
 				return null;
 		}
 		if (!canInsertAt(position, length))
@@ -5544,7 +5544,7 @@ public class DocumentEditor {
 			Hashtable attributes, Hashtable cellAttributes, int rowCount, int colCount, 
 			String sheet, String view, String template) throws Exception {
 		if (document.getActionState().isPending()) {
-			if (!model.isRangeEditable(position, position + length))
+			if (!model.isEditableRange(position, position + length))
 				return null;
 		}
 		if (!canInsertAt(position, length))
@@ -6696,25 +6696,25 @@ public class DocumentEditor {
 		applySelection( model.wrapNode( position, attributes ), -1, null );
 	}
 
-	public void applyCellSplit( int aPosition, CellSplitMode pMode ) throws Exception
+	public void applyCellSplit( int aPosition, CellOperation pMode ) throws Exception
 	{
 		byte splitMode;
 		Selectable command;
 		ItemGroup item = null;
 		{
-			if( pMode.equals( CellSplitMode.LIST ) )
+			if( pMode.equals( CellOperation.MERGE_ABOVE ) )
 			{
 				item = StyledSection.KIND_LIST;
 			}
-			else if( pMode.equals( CellSplitMode.IMAGE ) )
+			else if( pMode.equals( CellOperation.MERGE_BELOW ) )
 			{
 				item = StyledSection.KIND_IMAGE;
 			}
-			else if( pMode.equals( CellSplitMode.CODE ) )
+			else if( pMode.equals( CellOperation.MERGE_LEFT ) )
 			{
 				item = StyledSection.KIND_CODE;
 			}
-			else if( pMode.equals( CellSplitMode.TABLE ) )
+			else if( pMode.equals( CellOperation.MERGE_RIGHT ) )
 			{
 				item = StyledSection.KIND_TABLE;
 			}
@@ -6804,15 +6804,15 @@ public class DocumentEditor {
 		}
 	}
 
-	public void applyRangeAction( int position, int type, CellSplitMode rangeStartOrEndOffset )
+	public void applyRangeAction( int position, int type, CellOperation rangeStartOrEndOffset )
 	{
 		boolean expand = true;
-		// Every mode other than SHRINK expands the range.
-		if( rangeStartOrEndOffset.equals( CellSplitMode.SHRINK ) )
+		// Every mode other than SPLIT_COLUMN splits along the row.
+		if( rangeStartOrEndOffset.equals( CellOperation.SPLIT_COLUMN ) )
 		{
 			expand = false;
 		}
-		applySelection( model.expandRange( position, type, expand ), position, null );
+		applySelection( model.splitCell( position, type, expand ), position, null );
 	}
 
 	public boolean canUndo()
@@ -11300,7 +11300,7 @@ throws Exception
                     buf.append(current.substring(idx + "<html".length()));
                     result = buf.toString();
                 } else {
-                    DiffEngine diff = new DiffEngine();
+                    LorsaTiaStrategy diff = new LorsaTiaStrategy();
 
                     if (null != baseUrl) {
                         diff.setIgnoreContentFilter(baseUrl);

@@ -33,8 +33,6 @@ public interface DocumentContext {
     public int getFirstIndex();
     public ItemGroup deleteChars(int pos, int count);
     public boolean hasRange(int pos);
-    public int getCaretOffset();
-    public int getSelectionStart();
     public int indexOf(CharacterNode node);
     public int insertIndex(CharacterNode node, int offset, boolean keepSelection);
     public DocumentEditor.HeaderStatus getStyleCache();
@@ -57,20 +55,14 @@ public interface DocumentContext {
      * Vector, Hashtable and Enumeration are the synchronized legacy collections. They are used raw
      * here, so element types are not checked at compile time and callers must cast.
      */
-    public Vector getAttributeValues(String name);
-    public Vector getStyleValues(String name);
    
-    public void removeStyle(String styleName);
 
     public String getText(int offset, int length);
     public String getPlainText();
     public JwDocumentSelection createSelection(int offset, int length);
 
-    public int countChars(int offset,int flag);
     public boolean isEditableRange(int start,int end);
-    public boolean canEditRange(int start,int end, boolean b);
     public boolean canMerge(int i1,int i2);
-    public boolean isSplitAllowed(int offset,int length);
     public TreeNode2 getBoundaryCell(int offset, boolean upssearch);
     /**
      * Methods declaring Exception give no narrower type, so callers must catch or declare
@@ -78,13 +70,8 @@ public interface DocumentContext {
      * carry null entries.
      */
     public ItemGroup insertTable(int offset, int rows, Hashtable tableAtt,Hashtable font, int i3, int colcount, String width, String height) throws Exception;
-    public ItemGroup insertRowsAt(int offset, TableGrid grid, ArrayList items) throws Exception;
-    public ItemGroup appendRows(int offset, TableGrid grid, ArrayList items) throws Exception;
-    public ItemGroup undoEdit(int offset) throws Exception;
     public void addTable(TableGrid table);
     public int trimWhitespace(Span[] spans);
-    public void refreshLayout();
-    public int getLineIndex(int offset);
     public TableGrid lookupRange(int pos);
     public ArrayList getRangeNodes(int offset) throws Exception;
     /**
@@ -96,9 +83,6 @@ public interface DocumentContext {
     public Object resolveRangeOwner(TreeNode2 node, Object o,TreeNode2 root, ArrayList prevStates) throws Exception;
     public TableGrid findRangeForNode(TreeNode2 node);
     public TableGrid getRangeAt(int offset);
-    public boolean isTableBoundary(int s);
-    public ItemGroup selectRange(int i1,int chars,boolean text, boolean b) throws Exception;
-    public ItemGroup extendRange(int i1,int dist,boolean text) throws Exception;
     public HtmlDocument getDocumentTree();
     /**
      * Two overloads share this name with different parameter lists. Argument types alone choose
@@ -111,7 +95,6 @@ public interface DocumentContext {
      */
     public ItemGroup insertImage(int pos,Image img,String src,int width,int height,String atts,int margin);
       public ItemGroup insertImage(int dist,Image i, String float_, int offset,int height,String atts,int margin,String w);
-    public ItemGroup setAttributesAt(int offset,Hashtable style);
     public ItemGroup insertLink(String str,String url,String title,int begin);
     public ItemGroup wrapInLink(int offset,int length,String url,String name);
     public void insertText(String str,TreeNode2 node,int begin);
@@ -119,7 +102,6 @@ public interface DocumentContext {
     public String getAltText2(int offset);
     public void setAltText(int offset,String atts);
     public String getQualifiedClass(int offset);
-    public ItemGroup getItemAt(int offset);
     public ItemGroup buildBlock(int offset,TreeNode2 char_);
     public ItemGroup insertChar(int begin,char nameSpan,Span span);
     public ItemGroup insertTextAtPosition(int offset, String title);
@@ -131,18 +113,14 @@ public interface DocumentContext {
     public ItemGroup insertNodes(int text, CharacterNode[] name, Span[] range);
     public ItemGroup replaceText(int beginIndex,int endIndex,String tagName,String att, String value);
     public ItemGroup overwriteChar(int index,char tags, boolean text);
-    public boolean canDeleteRange(int chars,int scroll, int i3);
-    public ItemGroup removeChars(int beginIndex, int endIndex);
-    public ItemGroup applyCell(TableGrid grid, TableGrid.Cell att,boolean style);
     public ItemGroup deleteRange(int offset,int length, boolean connections);
     public ItemGroup deleteRangeNotifying(int start,int end,boolean dontdelete, boolean flag);
-    public ItemGroup extendSelection(int beginIndex,int endIndex);
+    public ItemGroup updateImage(int offset,Hashtable style);
     public ItemGroup applyStyleCommand(String cols,String rows,boolean text,int button,int pos, Object type);
     public Font getFont(int offset);
     public FontMetrics getFontMetrics(int offset);
     public Color getTextColor();
     public TextAttributes getTextAttributes(int offset);
-    public ItemGroup applyAttributes(int begin,int end,TextAttributes style,TextAttributes att);
     public ItemGroup wrapInline(int beginIndex,int l,Element2 v,boolean proceed);
     public void applyFormats(int begin,Element2 node,boolean caret);
     public void setListType(BlockList.ListType offset,int length,int param3,boolean a,String b);
@@ -155,21 +133,15 @@ public interface DocumentContext {
      * Both parameters are reference types, so null is a possible argument for each.
      */
     public void setFormat(Integer i1,Object i);
-    public ItemGroup selectSpan(Span from, int to, int by);
     public ItemGroup selectNodes(Span remove, int dy, int dx, boolean insert);
     public ItemGroup selectNodes(Span remove,int dy,int dx, boolean insert,boolean line);
     public ItemGroup expandSelection(Span get, int param2,int param3,boolean endIndex,boolean b, boolean node, boolean value);
-    public ItemGroup collectSpan(Span from, int index, int param3);
     public ItemGroup setBlockStyle(int i, int offset,byte value);
     public ItemGroup clearRange(int offset,int length,TextAttributes style);
     public ItemGroup applyListType(int start, int end, Vector systemId, BlockList.ListType prefixName);
     public void onRangeInserted(int param1,int param2);
     public ItemGroup applyProperties(int offset,int length,Vector[] numberingList);
-    public ItemGroup applyTextAligns(int offset,int length,HtmlTokens.TextAlign[] aligns);
     public ItemGroup applyKinds(int i1,int i2,BlockList.ListType[] list,String s);
-    public ItemGroup mergeRange(int offset,int length);
-    public void commitPending();
-    public void flushPending();
     public ViewSettings getGridItem(int aOffset);
     public Span getCellAt(int offset);
     public Span getLastCell();
@@ -185,8 +157,6 @@ public interface DocumentContext {
     public Enumeration getEntries();
     public Color getBackground();
     public Image getCellImage();
-    public String getTitle();
-    public String getDocumentName();
     /**
      * BlockContext is nested in BlockHandler and is named in full because it is not imported.
      */
@@ -195,9 +165,7 @@ public interface DocumentContext {
     public ItemGroup loadFromParent(int offset,ActionInfo atts) throws Exception;
         public String editText(boolean indent,Point pos,long dtm,boolean xmlFormat,String style, String nameSpace, String silent);
         public ActionInfo getSelectionInfo(Point point);
-         public String getEncoding();
          public void reset();
-    public boolean isBlank();
         public int insertString(int offset,String buf,TreeNode2 text,boolean before);
         /**
          * src is a java.net.URL, unlike the String sources taken by the insertImage methods.
@@ -212,15 +180,10 @@ public interface DocumentContext {
         public CharacterNode getChar(int pos);
         public void setSpan(int offset,Span span);
         public void insertNode(int offset,Span span);
-        public int getLineStart(int offset);
-        public int getLineEnd(int offset);
         public HtmlTokens.TextAlign getStyleAt(int offset);
         public BlockList.ListType getFormatAt(int offset);
-        public ItemGroup getCurrentGroup();
-        public ItemGroup getGroup(int index, int length);
         public ItemGroup[] indentRange(int basePos,int cp,boolean bounds,Map type);
         public ItemGroup[] outdentRange(int base,int empty,boolean group);
-        public ItemGroup findGroup(int offset,int flag,String red);
         public ItemGroup[] applyCharacterStyle(int offset,int flag,HtmlTokens.TextAlign align, boolean b);
         public ItemGroup[] applyBlockStyle(int offset,int flag,byte b,String ignore,boolean b2);
         public ItemGroup[] applyStyleSheet(int offset,int flag,HtmlTokens.ListStyle type,String ignore, boolean b);
@@ -228,19 +191,9 @@ public interface DocumentContext {
         public ItemGroup applyToggleCommand(String resources,boolean exclude, TextAttributes atts);
         public ItemGroup applyCommandWithData(String name,String dirtySpans,TextAttributes atts,Object ns);
         public Hashtable getAttributesAt(int pos);
-        public ItemGroup applyAttributesAt(int offset,Hashtable style);
-        public Hashtable getStyleAttributes(int offset);
 
-        public Hashtable getFontAttributes(int offset);
         public void setCommentAttributes(int offset,Hashtable attributes);
-        public Hashtable getBlockAttributes(int offset);
 
-        public ItemGroup applyBlockAttributes(int beginIndex,Hashtable endIndex);
-        public Hashtable getTableAttributes(int offset);
-        public Hashtable getCellAttributes(int offset);
-        public ItemGroup applyCellAttributes(int offset,Hashtable style);
-        public Hashtable getRowAttributes(int offset);
-        public ItemGroup applyRowAttributes(int offset,Hashtable style);
         public ArrayList getCellList(int offset, int highIndex);
         public Hashtable getTableAttributes(TableGrid table);
         public ItemGroup setCellAttributes(TableGrid grid,int i,Vector offset,Hashtable style);
@@ -252,39 +205,24 @@ public interface DocumentContext {
         public Hashtable getAllAttributes(TableGrid s);
         public ItemGroup setCaption(TableGrid grid,int offset,Hashtable style);
         public ItemGroup setTableAttributes(TableGrid grid,int i,Hashtable borderStyle);
-        public ItemGroup getItemsInRange(int cstart,int cend,boolean auto);
-        public ItemGroup getNodeGroup(int index);
-        public ItemGroup deleteGroupAt(int offset);
         public Vector getSelectionTypes(int offset);
         public Vector getCompatibleNodes(int index,boolean copyLines,boolean newline);
         public String getHref(int offset);
         public ItemGroup[] setLink(int offset,int flag,Hashtable attrs, boolean mixed);
         public ItemGroup insertLink(int offset,int flag,Hashtable table,boolean wrap);
         public void commitChanges();
-        public ItemGroup findGroupByName(int offset,String name);
-        public ItemGroup insertGroup(int beginIndex,String str,TreeNode2 parent);
         public ItemGroup insertTextWithUndo(int beginIndex,String str,TreeNode2 parent,boolean from);
-        public String getStyleSheetValue(String a);
-        public void setSource(String url);
-        public boolean isLoaded();
         public Hashtable getDocumentStatistics();
         public EditorSettings getSettings();
      public ElementItem[] getListsBetween(Span start, Span end);
      public ItemGroup clearContent();
-     public ItemGroup getGroupByName(String name) throws Exception;
      /**
       * The boxed Boolean return can be null, so callers that unbox it must check for null first.
       */
      public Boolean getBooleanFormat(String route);
-     public int getNodeDepth(int offset);
      public List getAllowedChildren(String name);
      public void installListener(EditorView2 view);
          public boolean isSingleListItem(int offset);
-         public ItemGroup getGroupFor(int i1);
-         public ItemGroup findGroupAt(int pos);
-        public ItemGroup createTableGroup(TableGrid grid ) throws Exception;
-         public ItemGroup createGroupFromAttributes(Hashtable attributes);
-                public ItemGroup createGroupFromStyle(Hashtable style);
                 public ItemGroup clearCells(TableGrid grid,int offset);
                 public ItemGroup openUrl(boolean repaint,String str,String results,boolean append) throws Exception;
                 public String getStringFormat(String name);
@@ -297,11 +235,5 @@ public interface DocumentContext {
                 public DiffTracker getDiffTracker();
                 public ItemGroup applyNode(TreeNode2 element,int selectionEnd,int scroll);
                 public ItemGroup applySpan(Span node);
-                public ItemGroup getGroupRange(int cs, int ce);
-                public ItemGroup getGroupByIndex(int i);
-                public ItemGroup applyTable(TableGrid table);
-                public Element2 getElementAt(int valueAt,int textAlign);
-                public String getElementText(Element2 element);
                 public ItemGroup applyElement(StyledElement styled);
-                public ItemGroup getGroupSpan(int begin, int length);
 }

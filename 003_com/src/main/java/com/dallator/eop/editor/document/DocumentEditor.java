@@ -430,7 +430,7 @@ public class DocumentEditor implements DocumentContext {
     return true;
   }
 
-  public boolean isFreeRange(int offset, int span) {
+  public boolean isEditableRange(int offset, int span) {
     for(int i = offset; i < offset + span; i++) {
       CharacterNode el = getChar(i);
       if(null != ((Element2) el.getParent()).isEditableIn(true, editor)
@@ -8332,7 +8332,7 @@ void adjustListItems(Span[] builders) {
                 // free. One that is not free aborts the whole call before the undo edit is
                 // recorded, so a null return leaves both the table and the undo history untouched.
                 if (1 != cell.getRowCount()) {
-                    if (!isFreeRange(cell.getStartPosition(), cell.getSpanLength()))
+                    if (!isEditableRange(cell.getStartPosition(), cell.getSpanLength()))
                         return null;    // can't take the entire
                 }
             }
@@ -8410,7 +8410,7 @@ void adjustListItems(Span[] builders) {
         // The free-range check runs only when there is no selection or the selection does not
         // report the span as busy. A busy span skips the check and goes straight on to removal.
         if (null == selection || !selection.isBusy(rowStart, length, true, null)) {
-            if (!isFreeRange(rowStart, length)) {
+            if (!isEditableRange(rowStart, length)) {
                 return null;    // can't take the entire
             }
         }
@@ -8498,7 +8498,7 @@ void adjustListItems(Span[] builders) {
         int rowStart = gr.getTopOffset();
 
         // make sure the rows are free to be taken
-        if (!isFreeRange(rowStart, gr.getTableHeight())) {
+        if (!isEditableRange(rowStart, gr.getTableHeight())) {
             return null;
         }
 
@@ -8550,7 +8550,7 @@ void adjustListItems(Span[] builders) {
         int rowStart = gr.getTopOffset();
 
         // make sure the rows are free to be taken
-        if (!isFreeRange(rowStart, gr.getTableHeight())) {
+        if (!isEditableRange(rowStart, gr.getTableHeight())) {
             return null;
         }
 

@@ -2115,7 +2115,7 @@ public class EditOps
           }
           break ;
         case MODE_ATTRIBUTES:
-          sa = owner.setAttributesAt(length, (Hashtable)payload) ;
+          sa = owner.updateImage(length, (Hashtable)payload) ;
           break ;
         case MODE_IMAGE_SIZE:
           if (value == null)
@@ -2232,7 +2232,7 @@ public class EditOps
             break ;
           }
         case MODE_ATTRIBUTES:
-          sa = owner.setAttributesAt(length, cachedAttrs) ;
+          sa = owner.updateImage(length, cachedAttrs) ;
           break ;
         case MODE_IMAGE_SIZE:
           sa = applyImageSize((ImageElement2)owner.getChar(length), (Vector)value) ;
@@ -4022,7 +4022,7 @@ public class EditOps
           // loaded.
           if (0 != pendingDelta && null != value)
           {
-            sa = owner.selectRange(startOffset3, length3, true, preserveDiv) ;
+            sa = owner.deleteRangeNotifying(startOffset3, length3, true, preserveDiv) ;
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             sa = owner.loadFromParent(startOffset3, (ActionInfo)value) ;
             Span[] spa = sa.getNodes() ;
@@ -4035,7 +4035,7 @@ public class EditOps
           }
           else
           {
-            sa = owner.selectRange(length, position, true, preserveDiv) ;
+            sa = owner.deleteRangeNotifying(length, position, true, preserveDiv) ;
           }
         }
       }
