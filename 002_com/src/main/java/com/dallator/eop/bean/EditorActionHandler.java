@@ -1,11 +1,15 @@
 package com.dallator.eop.bean;
 
-import com.dallator.eop.editor.DialogListener;
-import com.dallator.eop.editor.EditorCallback;
 import com.dallator.eop.editor.UpdateListener;
-import com.dallator.eop.editor.CaretPosition;
 import com.dallator.eop.editor.EditListener;
 import com.dallator.eop.editor.ModeChangeEvent;
+import com.dallator.eop.editor.IndexListener;
+import com.dallator.eop.editor.formatting.HtmlTokens;
+import com.dallator.eop.editor.util.ColorParser;
+import com.dallator.eop.editor.util.ImageUtil;
+import com.dallator.eop.editor.util.StreamUtil;
+import com.dallator.eop.editor.util.UrlResolver;
+import com.dallator.eop.editor.settings.OptionsDelegate;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
@@ -19,50 +23,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import javax.swing.filechooser.FileFilter;
-import com.dallator.eop.bean.attribute.editor.DiffDialog;
-import com.dallator.eop.bean.context.EditorContext;
+import com.dallator.eop.bean.attribute.DiffReviewDialog;
 import com.dallator.eop.bean.settings.EditorSettings;
-import com.dallator.eop.bean.core.EditorBean;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.custom.plugins.ObjectAction;
 import com.dallator.eop.bean.dialogs.ReviewDialog;
-import com.dallator.eop.bean.textpane.TextEditorPane;
+import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.ui.ContextMenu;
-import com.dallator.eop.bean.ui.PaneSwitcher;
 import com.dallator.eop.bean.ui.dialogs.AcceptRejectAllDialog;
-import com.dallator.eop.bean.view.SourceView;
-import com.dallator.eop.editor.ActionStateProvider;
 import com.dallator.eop.editor.TextStyle;
 import com.dallator.eop.editor.DocumentEditor;
-import com.dallator.eop.editor.DocumentObserver;
-import com.dallator.eop.editor.EditorEventHandler;
 import com.dallator.eop.editor.EditorListener;
-import com.dallator.eop.editor.EditorObserver;
-import com.dallator.eop.editor.FontSettings;
 import com.dallator.eop.editor.CaretState;
-import com.dallator.eop.editor.SelectionRange;
-import com.dallator.eop.editor.StyleAttributes;
-import com.dallator.eop.editor.ViewObserver;
-import com.dallator.eop.editor.document.EditableTextModel;
 import com.dallator.eop.editor.document.NodeKind;
-import com.dallator.eop.editor.document.TableElement;
-import com.dallator.eop.editor.document.diff.ChangeRecord;
-import com.dallator.eop.editor.edit.CellSplitType;
-import com.dallator.eop.editor.format.Formatting.Alignment;
-import com.dallator.eop.editor.format.Formatting.Attribute;
-import com.dallator.eop.editor.format.Formatting.ParagraphStyle;
-import com.dallator.eop.editor.format.ParagraphFormat.ListStyle;
-import com.dallator.eop.editor.format.ParagraphFormat.ListType;
-import com.dallator.eop.editor.html.Html;
-import com.dallator.eop.editor.info.CellInfo;
-import com.dallator.eop.editor.info.LicenseDetails;
-import com.dallator.eop.editor.table.TableCell;
-import com.dallator.eop.editor.util.ColorUtil;
-import com.dallator.eop.editor.util.ColorUtils;
-import com.dallator.eop.editor.util.HttpFetcher;
-import com.dallator.eop.editor.util.ImageUtils;
-import com.dallator.eop.editor.util.UrlUtil;
+import com.dallator.eop.editor.document.diff.TrackedChange;
+import com.dallator.eop.editor.for_.CellOperation;
+import com.dallator.eop.editor.settings.CellMergeState;
 import com.wutka.dtd.DTD;
 import java.awt.Color;
 import java.awt.Component;
@@ -106,7 +83,7 @@ import javax.swing.SwingUtilities;
  */
 public class EditorActionHandler implements EditListener, MouseListener, MouseMotionListener,
 		KeyListener, UpdateListener,
-		DialogListener,
+		IndexListener,
 		EditorCallback {
 	/**
 	 * Context
@@ -126,7 +103,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	String currentCommand = null;
 
 	String lastTag = null;
-	private CaretPosition selection;
+	private CaretState selection;
 
 
 
@@ -211,7 +188,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 
 	public void mouseDragged(MouseEvent e) {
-		boolean selected = selection.hasSelection();
+		boolean selected = selection.isModified();
 		// Fires only when the presence of a selection flips, not on every drag step; dirty3 is the
 		// same cache refresh compares.
 		if (selected != dirty3) {
@@ -229,11 +206,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	public void refresh() {
 		boolean cut = this.canCut();
 		boolean paste = this.canPaste();
-		boolean selected = selection.hasSelection();
+		boolean selected = selection.isModified();
 		boolean inTable = selection.isInTable();
 		boolean locked = context.getCore().isProtected(selection.getCurrentElement());
 		// True only when the history count is at least 1.
-		boolean hasHistory = 0 < context.getCore().getHistory().getCount();
+		boolean hasHistory = 0 < context.getCore().getUndoHistory().getPosition();
 		int mode = selection.getInsertMode();
 		// Each cached flag is compared with its fresh value, and one event is fired only if any
 		// differs: hasSelection caches a non-empty history, dialogOpen canCut, focusRequested
@@ -288,7 +265,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 	}
 
-	public void onCaretMoved(int offset) {
+	public void indexChanged(int offset) {
 		fireStateChanged(new BeanEvent(this));
 	}
 
@@ -364,7 +341,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 
 	public boolean isCommandAvailable(String command) {
-		return context.getCore().isCommandAvailable(command);
+		return context.getCore().isActionAvailable(command);
 	}
 
 	private boolean isTrackChangesCommand(String command) {
@@ -439,8 +416,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 			// outside an editable range only document and track changes commands remain
 			if (!context.getCore().isRangeEditable(
-					selection.getStart(),
-					selection.getEnd())) {
+					selection.getOffset(),
+					selection.getLimit())) {
 				if (isDocumentCommand(command)
 						|| isTrackChangesCommand(command)) {
 					return true;
@@ -633,11 +610,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
      */
     public void performCommand(String command,ActionEvent ev,boolean requestFocus) throws Exception {
     	NodeKind containerType;
-        containerType = context.getCore().getElementType(selection.getStart());
+        containerType = context.getCore().getCaretBiasAt(selection.getOffset());
         Action action = context.getCore().findAction(command);
         //an image under the caret is edited rather than inserted
         if(command.equals("IMAGE")&&(containerType==NodeKind.IMAGE||containerType==NodeKind.LINK_IMAGE
-                &&context.getCore().getLinkContentType(selection.getDot())!='b'))
+                &&context.getCore().getLinkContentType(selection.getFlags())!='b'))
             action = context.getCore().findAction("IMAGEPROPERTIES");
         //a link under the caret is edited rather than inserted
         if(command.equals("LINK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
@@ -679,7 +656,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 action.putValue("application",context);
                 action.putValue("title",elementOperation);
             }
-            String m = context.getCore().getMarkup(selection.getStart(),selection.getEnd());
+            String m = context.getCore().getMarkup(selection.getOffset(),selection.getLimit());
             // Markup is passed on only when the selection is empty or starts with the plugin's
             // element. For example, with elementname "video", a selection of "<video src=...>" is
             // passed and "<p>..." is not. With no elementname, the prefix becomes "<null".
@@ -697,7 +674,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 return;
             }
             // While track changes is active, a command must also be enabled, not only allowed.
-            if(context.isTrackChangesActive()){
+            if(context.getCore().isTracking()){
                 if (!isCommandEnabled(activeFile)){
                     return;
                 }
@@ -760,31 +737,31 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 insertTable(ev);
             } else if (command.equals("INSERTROW")) {
                 // Table commands do nothing when the caret is outside a table.
-                if(context.getCore().isInTable(selection.getStart()))insertRow(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))insertRow(ev);
             } else if (command.equals("INSERTCOLUMN")) {
-                if(context.getCore().isInTable(selection.getStart()))insertColumn(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))insertColumn(ev);
             } else if (command.equals("INSERTCUSTOMTAG")) {
                 insertCustomTag(ev);
             } else if (command.equals("ORDEREDLIST")) {
-                applyInlineFormat(com.dallator.eop.editor.edit.ListFormat.Style.DEFAULT, command, ev);
+                applyInlineFormat(HtmlTokens.ListMarker.defaultMarker, command, ev);
             } else if (command.equals("UNORDEREDLIST")) {
-                applyBlockFormat(com.dallator.eop.editor.edit.ListFormat.Style.DEFAULT, command, ev);
+                applyBlockFormat(HtmlTokens.ListMarker.defaultMarker, command, ev);
             } else if (command.equals("LOWERALPHAORDEREDLIST")) {
-                applyInlineFormat(com.dallator.eop.editor.edit.ListFormat.Style.LOWER_ALPHA, command, ev);
+                applyInlineFormat(HtmlTokens.ListMarker.lowerAlpha, command, ev);
             } else if (command.equals("UPPERALPHAORDEREDLIST")) {
-                applyInlineFormat(com.dallator.eop.editor.edit.ListFormat.Style.UPPER_ALPHA, command, ev);
+                applyInlineFormat(HtmlTokens.ListMarker.upperAlpha, command, ev);
             } else if (command.equals("NUMERICORDEREDLIST")) {
-                applyInlineFormat(com.dallator.eop.editor.edit.ListFormat.Style.NUMERIC, command, ev);
+                applyInlineFormat(HtmlTokens.ListMarker.decimal, command, ev);
             } else if (command.equals("LOWERROMANORDEREDLIST")) {
-                applyInlineFormat(com.dallator.eop.editor.edit.ListFormat.Style.LOWER_ROMAN, command, ev);
+                applyInlineFormat(HtmlTokens.ListMarker.lowerRoman, command, ev);
             } else if (command.equals("UPPERROMANORDEREDLIST")) {
-                applyInlineFormat(com.dallator.eop.editor.edit.ListFormat.Style.UPPER_ROMAN, command, ev);
+                applyInlineFormat(HtmlTokens.ListMarker.upperRoman, command, ev);
             } else if (command.equals("DISCUNORDEREDLIST")) {
-                applyBlockFormat(com.dallator.eop.editor.edit.ListFormat.Style.DISC, command, ev);
+                applyBlockFormat(HtmlTokens.ListMarker.disc, command, ev);
             } else if (command.equals("CIRCLEUNORDEREDLIST")) {
-                applyBlockFormat(com.dallator.eop.editor.edit.ListFormat.Style.CIRCLE, command, ev);
+                applyBlockFormat(HtmlTokens.ListMarker.circle, command, ev);
             } else if (command.equals("SQUAREUNORDEREDLIST")) {
-                applyBlockFormat(com.dallator.eop.editor.edit.ListFormat.Style.SQUARE, command, ev);
+                applyBlockFormat(HtmlTokens.ListMarker.square, command, ev);
             } else if (command.equals("DECINDENT")) {
                 decreaseIndent(ev);
             } else if (command.equals("INCINDENT")) {
@@ -804,7 +781,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 } else if (containerType == com.dallator.eop.editor.document.NodeKind.LINK_IMAGE) {
                 	// For a link whose content type is 'b', a new image is inserted instead of
                 	// editing one.
-                	if (context.getCore().getLinkContentType(selection.getDot()) != 'b') {
+                	if (context.getCore().getLinkContentType(selection.getFlags()) != 'b') {
                         editImageProperties(ev);
                     }else{
                         insertImage(ev);
@@ -836,9 +813,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             else if (command.equals("AUTOSPELLCHECK")) {
                 toggleSpellcheck(ev);
             } else if (command.equals("ADDWORD")) {
-                context.getCore().addWord(selection.getDot(),context.getUserDictionary());
+                context.getCore().addWord(selection.getFlags(),context.getUserDictionary());
             } else if (command.equals("IGNOREALL")) {
-                context.getCore().ignoreAll(selection.getDot());
+                context.getCore().ignoreAll(selection.getFlags());
             } else if (command.equals("CLEAN")) {
                 cleanMarkup(ev);
             } else if (command.equals("DOCSTAT")) {
@@ -848,46 +825,46 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if (command.equals("CONTEXTMENU")) {
                 showContextMenu(ev);
             } else if (command.equals("DELETEROW")) {
-                if(context.getCore().isInTable(selection.getStart()))deleteRow(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))deleteRow(ev);
             } else if (command.equals("DELETECOLUMN")) {
-                if(context.getCore().isInTable(selection.getStart()))deleteColumn(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))deleteColumn(ev);
             } else if (command.equals("DELETETABLE")) {
-                if(context.getCore().isInTable(selection.getStart()))deleteTable(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))deleteTable(ev);
             } else if (command.equals("CELLPROPERTIES")) {
-                if(context.getCore().isInTable(selection.getStart()))editCellProperties(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))editCellProperties(ev);
             } else if (command.equals("ROWPROPERTIES")) {
-                if(context.getCore().isInTable(selection.getStart()))editRowProperties(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))editRowProperties(ev);
             } else if (command.equals("COLUMNPROPERTIES")) {
-                if(context.getCore().isInTable(selection.getStart()))editColumnProperties(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))editColumnProperties(ev);
             } else if (command.equals("TABLEPROPERTIES")) {
-                if(context.getCore().isInTable(selection.getStart()))editTableProperties(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))editTableProperties(ev);
             } else if (command.equals("LINKPROPERTIES")) {
-                String href = context.getCore().getLinkHref(selection.getDot());
+                String href = context.getCore().gettheText(selection.getFlags());
                 if(href !=null && href.length()!=0){
                 	editLinkProperties(ev);
                 }
             } else if (command.equals("IMAGEPROPERTIES")) {
                 if (containerType == com.dallator.eop.editor.document.NodeKind.IMAGE) {
                     editImageProperties(ev);
-                }else if(containerType==NodeKind.LINK_IMAGE && context.getCore().getLinkContentType(selection.getDot())!='b'){
+                }else if(containerType==NodeKind.LINK_IMAGE && context.getCore().getLinkContentType(selection.getFlags())!='b'){
                     editImageProperties(ev);
                 }
             } else if (command.equals("TAGPROPERTIES")) {
             // Custom tags and unsupported tags outside a custom tag are edited at the caret.
             // Otherwise a custom tag index of -1 means none was found, and the caret position is
             // used.
-            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getCore().isInsideCustomTag(selection.getDot()))||containerType==NodeKind.CUSTOM_TAG) {
-                    editTagProperties(ev,selection.getDot());
+            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getCore().isInsideCustomTag(selection.getFlags()))||containerType==NodeKind.CUSTOM_TAG) {
+                    editTagProperties(ev,selection.getFlags());
                 } else {
-                    int customTagId=context.getCore().getCustomTagIndex(selection.getDot());
+                    int customTagId=context.getCore().getCustomTagIndex(selection.getFlags());
                     if (customTagId!=-1) {
                         editTagProperties(ev,customTagId);
                     } else {
-                        editTagProperties(ev,selection.getDot());
+                        editTagProperties(ev,selection.getFlags());
                     }
                 }
             } else if (command.equals("BOOKMARKPROPERTIES")) {
-                String name=context.getCore().getBookmarkName(selection.getDot());
+                String name=context.getCore().getBookmarkName(selection.getFlags());
                 if(name != null && name.length()!=0){
                 	editBookmarkProperties(ev);
                 }
@@ -900,44 +877,44 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if ((command.equals("REMOVECUSTOMTAGWITHCONTENT")||command.equals("REMOVECUSTOMTAG"))) {
                 int[]colPosList=null;
                 final boolean withContent = command.equals("REMOVECUSTOMTAGWITHCONTENT");
-                int currentPosition=selection.getStart();
+                int currentPosition=selection.getOffset();
                 // When the container is itself a custom tag, the range lookup is short-circuited
                 // and colPosList stays null. Otherwise a null range means nothing is removed.
                 if(containerType==NodeKind.CUSTOM_TAG||null!=(colPosList=context.getCore().getCustomTagRange(currentPosition))){
                     removeCustomTag(ev,withContent,currentPosition,colPosList);
                 }
             } else if (command.equals("REMOVELINK")) {
-                String href = context.getCore().getLinkHref(selection.getDot());
+                String href = context.getCore().gettheText(selection.getFlags());
                 if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& href != null && href.length() !=0 ){
                     removeLink(ev);
                 }
             } else if (command.equals("REMOVEBOOKMARK")) {
-                String bookmark=context.getCore().getBookmarkName(selection.getDot());
+                String bookmark=context.getCore().getBookmarkName(selection.getFlags());
                 if((containerType == com.dallator.eop.editor.document.NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE)&& bookmark != null && bookmark.length()!=0){
                     removeBookmark(ev);
                 }
             } else if (command.equals("MERGECELLABOVE")) {
-                CellInfo cellInfo;
-                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeAbove()) {
-                	mergeCell(CellSplitType.ABOVE,command,ev);
+                CellMergeState cellInfo;
+                if (null!=(cellInfo=context.getCore().getCellBorders(selection.getOffset()))&& cellInfo.canMergeAbove()) {
+                	runActionThenApply(CellOperation.MERGE_ABOVE,command,ev);
                 }
             } else if (command.equals("MERGECELLBELOW")) {
-                CellInfo cellInfo;
-                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeBelow()) {
-                	mergeCell(CellSplitType.BELOW,command,ev);
+                CellMergeState cellInfo;
+                if (null!=(cellInfo=context.getCore().getCellBorders(selection.getOffset()))&& cellInfo.canMergeBelow()) {
+                	runActionThenApply(CellOperation.MERGE_BELOW,command,ev);
                 }
             } else if (command.equals("MERGECELLLEFT")) {
-            	CellInfo cellInfo;
-                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeLeft()) {
-                	mergeCell(CellSplitType.LEFT,command,ev);
+            	CellMergeState cellInfo;
+                if (null!=(cellInfo=context.getCore().getCellBorders(selection.getOffset()))&& cellInfo.canMergeLeft()) {
+                	runActionThenApply(CellOperation.MERGE_LEFT,command,ev);
                 }
             } else if (command.equals("MERGECELLRIGHT")) {
-            	CellInfo cellInfo;
-                if (null!=(cellInfo=context.getCore().getCellInfo(selection.getStart()))&& cellInfo.canMergeRight()) {
-                	mergeCell(CellSplitType.RIGHT,command,ev);
+            	CellMergeState cellInfo;
+                if (null!=(cellInfo=context.getCore().getCellBorders(selection.getOffset()))&& cellInfo.canMergeRight()) {
+                	runActionThenApply(CellOperation.MERGE_RIGHT,command,ev);
                 }
             } else if (command.equals("MERGECELL")) {
-                if(context.getCore().isInTable(selection.getStart())){
+                if(context.getCore().isEditableAt(selection.getOffset())){
                 	Action action_merge = context.getCore().findAction(command);
                     action_merge.actionPerformed(ev);
                     // The merge is applied unless the dialog set cancelaction to Boolean.TRUE. An
@@ -972,23 +949,23 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				// Both view commands toggle on the current view and ignore which of the two was
 				// requested. The source view opens only if the license allows it or is
 				// unrestricted.
-				if(context.getTabs().getCurrentComponent() instanceof TextEditorPane) {
+				if(context.getTabs().getCurrentComponent() instanceof HtmlEditorScrollPane) {
 					context.getTabs().selectPage(0);
 				}else{
-					LicenseDetails licenseDetails;
+					OptionsDelegate licenseDetails;
 					// getLicenseDetails must not return null, since its result is dereferenced
 					// within the condition.
-					if ( (licenseDetails=context.getLicenseDetails()).allowsSourceView() ||!licenseDetails.isRestricted()) {
+					if ( (licenseDetails=context.getSpellChecker()).allowsSourceView() ||!licenseDetails.isRestricted()) {
 				   		context.getTabs().selectPage(1);
 					}
 				}
             } else if (command.equals("SOURCELINESWRAP")) {
-                context.setSourceLineWrap(!context.isHideToolbar());
+                context.setHideToolbar(!context.isHideToolbar());
             } else if (command.equals("SOURCESYNTAXHIGHLIGHT")) {
-                context.setSyntaxHighlighting(!context.isSyntaxHighlighting());
+                context.setEditable(!context.isReady());
             } else if (command.equals("RESETUSERPREFS")) {
                 if (JOptionPane.OK_OPTION == JOptionPane.showConfirmDialog(
-                    context.getCore(),context.getLanguage().getString("RESETUSERPREFERENCES_WRN") , 
+                    context.getHandler(),context.getLanguage().getString("RESETUSERPREFERENCES_WRN") , 
                     context.getLanguage().getString("WRN_TTL"), 
                     JOptionPane.OK_CANCEL_OPTION, 
                     JOptionPane.WARNING_MESSAGE
@@ -999,7 +976,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     context.applyUserPreferences();
                 }
             } else if(command.equals("CONVERTTABLEWIDTHTORELATIVE")){
-                if(context.getCore().isInTable(selection.getStart()))convertTableWidth(ev);
+                if(context.getCore().isEditableAt(selection.getOffset()))convertTableWidth(ev);
             } else if(command.equals("INSERTDATETIME")){
                 insertDateTime(ev);
             } else if (command.equals("LISTPROPERTIES")){
@@ -1032,7 +1009,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if(isTrackChangesCommand(command)){
                 // Review commands are ignored while track changes is off, except DIFF and
                 // TRACKCHANGES, which always pass through.
-                if(context.isTrackChangesActive() || command.equals("DIFF") || command.equals("TRACKCHANGES"))handleReviewCommand(command,ev);
+                if(context.getCore().isTracking() || command.equals("DIFF") || command.equals("TRACKCHANGES"))handleReviewCommand(command,ev);
             } else if(command.equals("TABLEAUTOFORMAT")){
                 autoFormatTable(ev);
             } else if(command.equals("INSERTLANG")){
@@ -1046,7 +1023,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             }else if(command.equals("BLOCKQUOTEPROPERTIES")) {
             	editBlockquote(ev);
             } else if(command.equals("ENDENCLOSINGBLOCK")){
-                int cursorPosition=selection.getStart();
+                int cursorPosition=selection.getOffset();
                 // The enclosing block at the caret is ended with a count of 1.
                 context.getCore().endEnclosingBlock(cursorPosition,1);
 
@@ -1094,7 +1071,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			    		// take focus.
 			    		if(context.getTabs().getCurrentPageIndex()!=1 && 
 			    				null!=activeFile && !activeFile.equals("CONTEXTMENU") && requestFocus) {
-			    			context.getCore().focusEditor();
+			    			context.getCore().focusView();
 			    		}
 
 			        }
@@ -1114,7 +1091,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     private void editBlockquote(ActionEvent evt) {
     	if (!context.isReadOnly()) {
     		Hashtable h;
-			if (null!=(h=context.getCore().getEnclosingElementAttributes(selection.getStart(), selection.getEnd()))) {
+			if (null!=(h=context.getCore().getBlockquoteData(selection.getOffset(), selection.getLimit()))) {
 				h.put("allowedAttributes", getAttributeNames("blockquote"));
 				// No attributes means a new element, so an empty table is supplied. Existing
 				// attributes are marked with edit=true.
@@ -1138,7 +1115,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 					// not cancelled and left a non-null table.
 					if (!Boolean.TRUE.equals(action.getValue("cancelaction")) && 
 					null!=(h=(Hashtable)action.getValue("EOPDATA"))) {					
-						context.getCore().setEnclosingElementAttributes(h)	;
+						context.getCore().updateBlockquote(h)	;
 					}
 		    }
     	}
@@ -1178,15 +1155,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                return;
             chooserData =  (Hashtable) v.get("attributes");
         }
-        context.getCore().insertBlockquote(selection.getStart(), selection.getEnd(), (Map)chooserData);
+        context.getCore().insertBlockquote(selection.getOffset(), selection.getLimit(), (Map)chooserData);
     }
     private void applyLanguage(ActionEvent e, boolean insertNew) {
         Hashtable h;
         boolean newLang = false;
         // No language data for the selection means there is nothing to edit.
-        if (context.isReadOnly() || null == (h = context.getCore().getLanguageData(
-                                       selection.getStart(),
-                                       selection.getEnd()))) {
+        if (context.isReadOnly() || null == (h = context.getCore().getElementData(
+                                       selection.getOffset(),
+                                       selection.getLimit()))) {
     	    return;
         }
         // Existing attributes with lang open the properties dialog in edit mode. Attributes
@@ -1250,9 +1227,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 sb.append(attr.get(key));
                 sb.append("\" ");
             }
-            context.getCore().setSpanAttributes(
-                         selection.getStart(),
-                         selection.getEnd(),
+            context.getCore().markSpan(
+                         selection.getOffset(),
+                         selection.getLineIndex(),
                          sb.toString(),
                          true);
         } else {
@@ -1281,7 +1258,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // again until it is accepted.
             while (null == cb) {
                 cb = context.getActions().showChangeReview();
-                if (cb.isCompleted()) {
+                if (cb.showDialog()) {
                     if (null != cb.getValue("cancelaction")) {
 	                    if (useUndo) {
                             context.getCore().undo(1);
@@ -1315,8 +1292,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             if (!((String)action.getValue("elementname")).equals("math") ||
             	context.getPluginManager().isInstalled("Equation Editor")) {
                 context.getCore().insertMarkup(
-                    selection.getStart(), 
-                    selection.getEnd(),
+                    selection.getOffset(), 
+                    selection.getLimit(),
                     eMarkupString,
                     (String) action.getValue("elementname"));
             }
@@ -1416,12 +1393,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     // The caret goes to the end of the new word, but only when that offset lies
                     // inside the text.
                     int curPos = pos.x+tag.length();
-                    if (curPos < context.getTextView().getLength()) {
+                    if (curPos < context.getTextModel().getLength()) {
                         context.getCore().setCaretPosition(curPos);
             	    }
                     // The element type at the word end decides whether link text or plain text is
                     // replaced.
-                    if (context.getCore().getElementTypeAt(pos.x+pos.y).equals(NodeKind.LINK_TEXT)) {
+                    if (context.getCore().getCaretBiasAt(pos.x+pos.y).equals(NodeKind.LINK_TEXT)) {
                         context.getCore().replaceLinkText(pos.x, pos.x+pos.y, tag);
                     } else {
                         context.getCore().replaceText(pos.x, pos.y, tag);
@@ -1445,10 +1422,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     tag = sb.toString();
                     
                 }
-                if (sel[0]+tag.length() < context.getTextView().getLength()) {
+                if (sel[0]+tag.length() < context.getTextModel().getLength()) {
                     context.getCore().setCaretPosition(sel[0]+tag.length());
 	            }
-                if (context.getCore().getElementTypeAt(sel[1]).equals(NodeKind.LINK_TEXT)) {
+                if (context.getCore().getCaretBiasAt(sel[1]).equals(NodeKind.LINK_TEXT)) {
                     context.getCore().replaceLinkText(sel[0], sel[1], tag);
                 } else {
                     context.getCore().replaceText(sel[0], sel[1]-sel[0], tag);
@@ -1478,9 +1455,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     f, e);
         } else if (f.startsWith("span.")) {
             if (selection.isCollapsed()) {
-                context.getCore().setSpanAttributes(
-                                    selection.getStart(),
-                                    selection.getEnd(),
+                context.getCore().markSpan(
+                                    selection.getOffset(),
+                                    selection.getLineIndex(),
                                     new StringBuffer().append("class=\"").append(
                                             f.substring(
                                                     f.indexOf(".")+1)).append("\"").toString(),
@@ -1492,9 +1469,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     applyFormat("STYLESHEET",
                             f, e);
                 } else {
-                    context.getCore().setSpanAttributes(
-                                        selection.getStart(),
-                                        selection.getEnd(),
+                    context.getCore().markSpan(
+                                        selection.getOffset(),
+                                        selection.getLineIndex(),
                                         new StringBuffer().append("class=\"").append(
                                                 f.substring(
                                                         f.indexOf(".")+1)).append("\"").toString(),
@@ -1515,7 +1492,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // stylesheet command.
             int dI = f.indexOf(".");
             if (0 > dI) { // no dot -> single rule
-            } else if (context.getCore().containsElement(f.substring(0, dI), selection.getStart(), selection.getEnd())) {
+            } else if (context.getCore().containsElement(f.substring(0, dI), selection.getOffset(), selection.getLimit())) {
                 dI = -1;
             }
             if (0 > dI) {
@@ -1538,7 +1515,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // The HR action runs even in read-only mode; only the insertion is skipped.
         if (context.isReadOnly()) return;
-        context.getCore().insertHorizontalRule(selection.getStart(), selection.getEnd());
+        context.getCore().insertHorizontalRule(selection.getOffset(), selection.getLimit());
     }
     private void insertBreak(ActionEvent e, boolean lineBreak) {
         Action act =
@@ -1546,7 +1523,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         act.actionPerformed(e);
 	    // The break action runs first; read-only mode or a cancel skips only the insertion.
 	    if (context.isReadOnly() || Boolean.TRUE.equals(act.getValue("cancelaction"))) return;
-        context.getCore().insertBreak(lineBreak);
+        context.getCore().insertLineBreak(lineBreak);
     }
     private void insertSpecialCharacter(ActionEvent e) {
         context.setViewActive(true);
@@ -1587,7 +1564,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         boolean before = isActionChecked("SHOWNALLCHAR");
         context.getCore().setShowAllCharacters(!before);
         context.getSettings().setProperty("shownallchar", Boolean.valueOf(context.getCore().isShowAllCharacters()).toString());
-        context.refreshView();
+        context.getCore().refreshView();
     }
     private void toggleTableGrid(ActionEvent e) {
         Action act =
@@ -1602,7 +1579,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         boolean before = isActionChecked("SHOWTABLEGRID");
         context.getCore().setShowTableGrid(!before);
         context.getSettings().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isShowTableGrid()).toString());    
-        context.refreshView();
+        context.getCore().refreshView();
     }
     
     private void toggleWysiwygAreaOnly(ActionEvent e) {
@@ -1644,7 +1621,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // The result must contain styleTable. An empty table leaves the stylesheet unchanged.
         if (((Hashtable) ssheetData.get("styleTable")).size() != 0) {
-            context.getCore().setStyleTable((Hashtable)
+            context.getCore().applyStyleTable((Hashtable)
                                            ssheetData.get("styleTable"));
         }
         enableEditing(true);
@@ -1691,8 +1668,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
     	    return;
         }  
-        context.getCore().cleanMarkup(selection.getStart(),
-                                       selection.getEnd());   
+        context.getCore().cleanMarkup(selection.getOffset(),
+                                       selection.getLimit());   
                         
     }
     private void clearStyles(ActionEvent e) {
@@ -1717,7 +1694,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return false;
     }
 
-    if (context.isTrackChangesActive() && !isCommandEnabled(command))
+    if (context.getCore().isTracking() && !isCommandEnabled(command))
       return false;
 
     int pos = context.getDisplay().getFlags();
@@ -1728,7 +1705,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // The attribute read depends on this flag. At a line start the character at the caret is used.
     // Otherwise the one before it is used, so a caret at offset 5 mid-line reads the attributes of
     // offset 4.
-    boolean isBeginningOfLine = context.getCore().isLineStart(pos);
+    boolean isBeginningOfLine = context.getCore().isRowStart(pos);
 
     // Use the last selected character instead of the one following the selection
     if (end != 0)
@@ -1739,7 +1716,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (command.equals("BOLD")) {
       Boolean override;
       // A non-null override takes precedence over the attributes stored in the document.
-      if ((override = context.getCore().getBooleanOverride("bold")) != null)
+      if ((override = context.getCore().getBooleanProperty("bold")) != null)
         return override.booleanValue();
 
       if (!isSelection)
@@ -1752,7 +1729,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           // The adjusted range is computed from getEndOffset(), not from the decremented end. When
           // it returns offsets, both start and end are replaced, so the earlier decrement no
           // longer applies. On an exception the unadjusted start and end are used.
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getLimit());
+          int offsets[] = context.getCore().trimWhitespaceRange(start, context.getDisplay().getLimit());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1768,7 +1745,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       }
     } else if (command.equals("ITALIC")) {
       Boolean override;
-      if ((override = context.getCore().getBooleanOverride("italic")) != null)
+      if ((override = context.getCore().getBooleanProperty("italic")) != null)
         return override.booleanValue();
 
       if (!isSelection)
@@ -1778,7 +1755,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           return context.getCore().getCellFormat(pos - 1).isItalic();
       else {
         try {
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getLimit());
+          int offsets[] = context.getCore().trimWhitespaceRange(start, context.getDisplay().getLimit());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1791,7 +1768,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       }
     } else if (command.equals("UNDERLINE")) {
       Boolean override;
-      if ((override = context.getCore().getBooleanOverride("underline")) != null)
+      if ((override = context.getCore().getBooleanProperty("underline")) != null)
         return override.booleanValue();
 
       if (!isSelection)
@@ -1801,7 +1778,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           return context.getCore().getCellFormat(pos - 1).isUnderlined();
       else {
         try {
-          int offsets[] = context.getCore().getAdjustedRange(start, context.getDisplay().getLimit());
+          int offsets[] = context.getCore().trimWhitespaceRange(start, context.getDisplay().getLimit());
           if (offsets != null) {
             start = offsets[0];
             end = offsets[1];
@@ -1815,41 +1792,41 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("ORDEREDLIST")) {
       // List and alignment states look only at the paragraph at the caret, not at the whole
       // selection.
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.orderedList);
     } else if (command.equals("NUMERICORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.DECIMAL);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.orderedList) &&
+        HtmlTokens.ListMarker.decimal.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("LOWERALPHAORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.LOWER_ALPHA);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.orderedList) &&
+        HtmlTokens.ListMarker.lowerAlpha.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("UPPERALPHAORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.UPPER_ALPHA);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.orderedList) &&
+        HtmlTokens.ListMarker.upperAlpha.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("LOWERROMANORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.LOWER_ROMAN);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.orderedList) &&
+        HtmlTokens.ListMarker.lowerRoman.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("UPPERROMANORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.ORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.UPPER_ROMAN);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.orderedList) &&
+        HtmlTokens.ListMarker.upperRoman.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("UNORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.unorderedList);
     } else if (command.equals("DISCUNORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.DISC);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.unorderedList) &&
+        HtmlTokens.ListMarker.disc.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("CIRCLEUNORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.CIRCLE);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.unorderedList) &&
+        HtmlTokens.ListMarker.circle.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("SQUAREUNORDEREDLIST")) {
-      return context.getCore().getParagraph(pos).getListType().equals(ListType.UNORDERED) &&
-        context.getCore().getParagraph(pos).getListStyle().equals(ListStyle.SQUARE);
+      return context.getCore().getParagraph(pos).getListStyle().equals(HtmlTokens.ListStyle.unorderedList) &&
+        HtmlTokens.ListMarker.square.equals(context.getCore().getParagraph(pos).getBulletStyle());
     } else if (command.equals("ALIGNLEFT")) {
-      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.LEFT);
+      return context.getCore().getParagraph(pos).getAlignment().equals(HtmlTokens.TextAlign.left);
     } else if (command.equals("ALIGNCENTER")) {
-      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.CENTER);
+      return context.getCore().getParagraph(pos).getAlignment().equals(HtmlTokens.TextAlign.center);
     } else if (command.equals("ALIGNRIGHT")) {
-      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.RIGHT);
+      return context.getCore().getParagraph(pos).getAlignment().equals(HtmlTokens.TextAlign.right);
     } else if (command.equals("ALIGNJUSTIFY")) {
-      return context.getCore().getParagraph(pos).getAlignment().equals(Alignment.JUSTIFY);
+      return context.getCore().getParagraph(pos).getAlignment().equals(HtmlTokens.TextAlign.justify);
     } else if (command.equals("SHOWNALLCHAR")) {
       return context.getCore().isShowingAllCharacters();
     } else if (command.equals("SHOWTABLEGRID")) {
@@ -1858,7 +1835,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return context.getSettings().isWysiwygAreaOnly();
     } else if (command.equals("SUBSCRIPT")) {
       Boolean override;
-      if ((override = context.getCore().getBooleanOverride("sub")) != null)
+      if ((override = context.getCore().getBooleanProperty("sub")) != null)
         return override.booleanValue();
 
       if (!isSelection)
@@ -1871,7 +1848,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           (1 == context.getCore().getCellFormat(start).getIndent());
     } else if (command.equals("SUPERSCRIPT")) {
       Boolean override;
-      if ((override = context.getCore().getBooleanOverride("sup")) != null)
+      if ((override = context.getCore().getBooleanProperty("sup")) != null)
         return override.booleanValue();
 
       if (!isSelection)
@@ -1887,7 +1864,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return context.getSettings().isAutoSpellCheck();
     } else if (command.equals("STRIKETHROUGH")) {
       Boolean override;
-      if ((override = context.getCore().getBooleanOverride("strikethrough")) != null)
+      if ((override = context.getCore().getBooleanProperty("strikethrough")) != null)
         return override.booleanValue();
 
       if (!isSelection)
@@ -1900,29 +1877,29 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           (context.getCore().getCellFormat(start).isStrikeThrough());
     } else if (command.equals("SHOWWYSIWYGVIEW")) {
       // Every view other than SourceView counts as WYSIWYG.
-      return !(context.getTabs().getCurrentComponent() instanceof SourceView);
+      return !(context.getTabs().getCurrentComponent() instanceof HtmlEditorScrollPane);
     } else if (command.equals("SHOWSOURCEVIEW")) {
-      return context.getTabs().getCurrentComponent() instanceof SourceView;
+      return context.getTabs().getCurrentComponent() instanceof HtmlEditorScrollPane;
     } else if (command.equals("STANDALONE")) {
       return dirty;
     } else if (command.equals("DIFF") ||
       command.equals("TRACKCHANGES")) {
-      return context.isTrackChangesActive();
+      return context.getCore().isTracking();
     } else if (command.equals("BALLOONHIDE")) {
       // The command names double as the balloon mode values they are compared with.
-      return context.getCore().getBalloonMode().equals("BALLOONHIDE");
+      return context.getCore().getBalloonCommand().equals("BALLOONHIDE");
     } else if (command.equals("BALLOONINSERT")) {
-      return context.getCore().getBalloonMode().equals("BALLOONINSERT");
+      return context.getCore().getBalloonCommand().equals("BALLOONINSERT");
     } else if (command.equals("BALLOONDELETE")) {
-      return context.getCore().getBalloonMode().equals("BALLOONDELETE");
+      return context.getCore().getBalloonCommand().equals("BALLOONDELETE");
     } else if (command.equals("BALLOONFORMAT")) {
-      return context.getCore().getBalloonMode().equals("BALLOONFORMAT");
+      return context.getCore().getBalloonCommand().equals("BALLOONFORMAT");
     } else if (command.equals("DIFFPANE")) {
       return context.isDiffPaneShown();
     } else if (command.equals("SOURCELINESWRAP")) {
       return context.isHideToolbar();
     } else if (command.equals("SOURCESYNTAXHIGHLIGHT")) {
-      return context.isSourceSyntaxHighlight();
+      return context.isReady();
     } else if (command.equals("INSERTTABLEWIZARD")) {
       return !context.isTableWizardDisabled();
     } else {
@@ -1941,7 +1918,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return false;
     }
 
-    if (context.isTrackChangesActive() && !isCommandEnabled(command)) {
+    if (context.getCore().isTracking() && !isCommandEnabled(command)) {
       return false;
     }
 
@@ -1979,7 +1956,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // A negative insert index means there is no place to insert at the selection.
         if ((command.equals("COMMENT")
           || command.equals("INSERTDATETIME"))
-          && 0 > context.getCore().getInsertIndex(selection.getStartOffset(), selection.getEndOffset()))
+          && 0 > context.getCore().getInsertIndex(selection.getOffset(), selection.getLimit()))
           return false;
         break;
       // Source view
@@ -1998,16 +1975,16 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // This check returns before the editability check below, so list properties follow only the
     // caret paragraph's list type.
     if (command.equals("LISTPROPERTIES")) {
-      ListType listType = context.getCore().getParagraph(selection.getCaretPosition()).getListType();
-      return ListType.ORDERED.equals(listType) ||
-        ListType.UNORDERED.equals(listType);
+      HtmlTokens.ListStyle listType = context.getCore().getParagraph(selection.getFlags()).getListStyle();
+      return HtmlTokens.ListStyle.orderedList.equals(listType) ||
+        HtmlTokens.ListStyle.unorderedList.equals(listType);
     }
 
     // Formatting actions are enabled whenever the selection has a text element
     if ((command.equals("BOLD") ||
       command.equals("ITALIC") ||
       command.equals("UNDERLINE")) &&
-      null != context.getCore().getTextElement(selection.getStartOffset(), selection.getEndOffset()))
+      null != context.getCore().getTextElement(selection.getOffset(), selection.getLimit()))
       return true;
 
     // Commands in this list pass on even when the selection is not editable. Any other command
@@ -2034,7 +2011,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("FINDBOOKMARK") ||
       isTrackChangesCommand(command) ||
       command.equals("COMMENTPROPERTIES") ||
-      (context.getCore().isEditable(selection.getStartOffset(), selection.getEndOffset())))) {
+      (context.getCore().isEditable(selection.getOffset(), selection.getLimit())))) {
       // For an uneditable selection, only commands held in actionQueue stay enabled.
       return actionQueue.contains(command);
     }
@@ -2053,8 +2030,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         return context.getTextModel().hasSelection();
       } else {
         return context.getDisplay().isModified() &&
-          (context.getCore().isDeletable(selection.getStartOffset(),
-            selection.getEndOffset(),
+          (context.getCore().isDeletable(selection.getOffset(),
+            selection.getLimit(),
             true));
       }
     } else if (command.equals("COPY")) {
@@ -2087,35 +2064,35 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("CONVERTTABLEWIDTHTORELATIVE") ||
       command.equals("TABLEAUTOFORMAT")) {
       // Table commands need the caret inside a table.
-      return context.getCore().isInTable(context.getDisplay().getFlags());
+      return context.getCore().isEditableAt(context.getDisplay().getFlags());
     } else if (command.equals("DELETECOLUMN")) {
-      return context.getCore().isInTable(context.getDisplay().getFlags()) &&
+      return context.getCore().isEditableAt(context.getDisplay().getFlags()) &&
         (context.getCore().canDeleteColumn());
     } else if (command.equals("MERGECELLABOVE")) {
       // Merging with a neighbour works from the single cell at the caret, so it is disabled while
       // cells are selected or when no cell is found.
       boolean isSelection = context.getDisplay().isEmpty();
-      TableCell cell;
+      CellMergeState cell;
       return (!isSelection &&
-        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getCellBorders(selection.getFlags()))) &&
         cell.canMergeAbove());
     } else if (command.equals("MERGECELLBELOW")) {
       boolean isSelection = context.getDisplay().isEmpty();
-      TableCell cell;
+      CellMergeState cell;
       return (!isSelection &&
-        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getCellBorders(selection.getFlags()))) &&
         cell.canMergeBelow());
     } else if (command.equals("MERGECELLLEFT")) {
       boolean isSelection = context.getDisplay().isEmpty();
-      TableCell cell;
+      CellMergeState cell;
       return (!isSelection &&
-        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getCellBorders(selection.getFlags()))) &&
         cell.canMergeLeft());
     } else if (command.equals("MERGECELLRIGHT")) {
       boolean isSelection = context.getDisplay().isEmpty();
-      TableCell cell;
+      CellMergeState cell;
       return (!isSelection &&
-        (null != (cell = context.getCore().getTableCell(selection.getCaretPosition()))) &&
+        (null != (cell = context.getCore().getCellBorders(selection.getFlags()))) &&
         cell.canMergeRight());
     } else if (command.equals("MERGECELL")) {
       // Unlike the directional merges, this requires a cell selection.
@@ -2134,7 +2111,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         isRowSelection = true;
 
       return (isRowSelection &&
-        (context.getCore().isInTable(context.getDisplay().getFlags())));
+        (context.getCore().isEditableAt(context.getDisplay().getFlags())));
     } else if (command.equals("COLUMNPROPERTIES")) {
       boolean isSelection = context.getDisplay().isEmpty(),
                 isColSelection;
@@ -2146,21 +2123,21 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         isColSelection = true;
 
       return (isColSelection &&
-        (context.getCore().isInTable(context.getDisplay().getFlags())));
+        (context.getCore().isEditableAt(context.getDisplay().getFlags())));
     } else if (editingCommands.contains(command)) {
       if (command.equals("INCINDENT")) {
-        return context.getCore().canChangeIndent(selection.getCaretPosition(), true);
+        return context.getCore().canChangeIndent(selection.getFlags(), true);
       } else if (command.equals("DECINDENT")) {
-        return context.getCore().canChangeIndent(selection.getCaretPosition(), false);
+        return context.getCore().canChangeIndent(selection.getFlags(), false);
       }
 
       // hasLockedBlocks is asked first so the per-position lock lookup runs only when locks exist.
       return !context.getCore().hasLockedBlocks() ||
-        !(context.getCore().isBlockLocked(selection.getCaretPosition()));
+        !(context.getCore().isBlockLocked(selection.getFlags()));
     } else if (command.equals("SHOWSOURCEVIEW") ||
       command.equals("SHOWWYSIWYGVIEW")) {
       return context.isViewSwitchAllowed();
-    } else if (isTrackChangesCommand(command) && !context.isTrackChangesActive()) {
+    } else if (isTrackChangesCommand(command) && !context.getCore().isTracking()) {
       // While track changes is off, only DIFF and TRACKCHANGES are enabled among its commands, and
       // only if track changes is available.
       if (context.isTrackChangesAvailable()) {
@@ -2169,11 +2146,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } else {
         return false;
       }
-    } else if (context.isTrackChangesActive() &&
+    } else if (context.getCore().isTracking() &&
       (command.equals("REJECTSELECTEDCHANGES") ||
       command.equals("ACCEPTSELECTEDCHANGES"))) {
       return (context.getDisplay().isModified());
-    } else if (context.isTrackChangesActive() &&
+    } else if (context.getCore().isTracking() &&
       (command.equals("ACCEPTINSERTION") ||
       command.equals("REJECTINSERTION") ||
       command.equals("ACCEPTDELETION") ||
@@ -2190,22 +2167,22 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return context.getCore().canInsertLanguage();
     } else if (command.equals("LANGPROPERTIES")) {
       CaretState curSelection = context.getDisplay();
-      Map langmap = context.getCore().getLanguageProperties(curSelection.getOffset(), curSelection.getLimit());
+      Map langmap = context.getCore().getElementData(curSelection.getOffset(), curSelection.getLimit());
       // A language element is editable only when its properties include an "attributes" entry.
       return (null != langmap && langmap.containsKey("attributes"));
     } else if (command.equals("ACRONYMPROPERTIES")) {
       CaretState curSelection = context.getDisplay();
-      Map acronymmap = context.getCore().getAcronymProperties(null, curSelection.getOffset(), curSelection.getLimit());
+      Map acronymmap = context.getCore().findElement(null, curSelection.getOffset(), curSelection.getLimit());
 
       return (null != acronymmap && acronymmap.containsKey("attributes"));
     } else if (command.equals("INLINEQUOTEPROPERTIES")) {
       int start_selection = context.getDisplay().getOffset();
       int end_selection = context.getDisplay().getLimit();
-      return (null != context.getCore().getInlineQuote(start_selection, end_selection));
+      return (null != context.getCore().getQuoteData(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTEPROPERTIES")) {
       int start_selection = context.getDisplay().getOffset();
       int end_selection = context.getDisplay().getLimit();
-      return (null != context.getCore().getBlockQuote(start_selection, end_selection));
+      return (null != context.getCore().getBlockquoteData(start_selection, end_selection));
     } else if (command.equals("BLOCKQUOTE")) {
       int start_selection = context.getDisplay().getOffset();
       int end_selection = context.getDisplay().getLimit();
@@ -2238,25 +2215,25 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     if (attribute.equals("FONTTYPE")) {
       String override;
-      if ((override = context.getCore().getStringOverride("fontface")) != null)
+      if ((override = context.getCore().getStringProperty("fontface")) != null)
         return override;
 
       // Offset 0 and line starts read the character at pos, since there is no preceding character
       // to use.
-      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+      if ((pos == 0) || (context.getCore().isRowStart(pos)))
         return context.getCore().getCellFormat(pos).getName();
       else
         return context.getCore().getCellFormat(pos - 1).getName();
     } else if (attribute.equals("FONTSIZE")) {
       String override;
-      if ((override = context.getCore().getStringOverride("fontsize")) != null)
+      if ((override = context.getCore().getStringProperty("fontsize")) != null)
         return override;
 
       String relSize = "";
 
       TextStyle curAttr;
 
-      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+      if ((pos == 0) || (context.getCore().isRowStart(pos)))
         curAttr = context.getCore().getCellFormat(pos);
       else
         curAttr = context.getCore().getCellFormat(pos - 1);
@@ -2275,33 +2252,33 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (attribute.equals("PARAGRAPHSTYLE")) {
       // The paragraph style is read at pos directly, without the pos - 1 shift used for character
       // attributes.
-      return context.getCore().getParagraph(pos).getStyle().getName();
+      return context.getCore().getParagraph(pos).getElementType().getHtmlTag();
     } else if (attribute.equals("STYLESHEET")) {
-      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+      if ((pos == 0) || (context.getCore().isRowStart(pos)))
         return context.getCore().getStyleSheetName(pos);
       else
         return context.getCore().getStyleSheetName(pos - 1);
     } else if (attribute.equals("COLOR")) {
       String override;
-      if ((override = context.getCore().getStringOverride("fontcolor")) != null)
+      if ((override = context.getCore().getStringProperty("fontcolor")) != null)
         return override;
 
       Color col = null;
 
-      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+      if ((pos == 0) || (context.getCore().isRowStart(pos)))
         col = context.getCore().getCellFormat(pos).getForeground();
       else
         col = context.getCore().getCellFormat(pos - 1).getForeground();
 
       // A missing colour is reported as null rather than as a hex string.
-      return (col != null) ? ColorUtils.toHex(col) : null;
+      return (col != null) ? ColorParser.toHexString(col) : null;
     } else if (attribute.equals("HIGHLIGHTTEXT")) {
       Color col = null;
-      if ((pos == 0) || (context.getCore().isLineStart(pos)))
+      if ((pos == 0) || (context.getCore().isRowStart(pos)))
         col = context.getCore().getCellFormat(pos).getBackground();
       else
         col = context.getCore().getCellFormat(pos - 1).getBackground();
-      return (col != null) ? ColorUtils.toHex(col) : null;
+      return (col != null) ? ColorParser.toHexString(col) : null;
     }
 
     return null;
@@ -2333,13 +2310,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // In the source view the clipboard actions go to the source editor
     if (context.getTabs().getCurrentPageIndex() == 1) {
       if (actionId.equals("PASTE")) {
-        context.getTextModel().paste();
+        context.getTextModel().paste2();
         context.getCore().queueEvent("ONPASTE");
       } else if (actionId.equals("COPY")) {
-        context.getTextModel().copy();
+        context.getTextModel().copy2();
         context.getCore().queueEvent("ONCOPY");
       } else if (actionId.equals("CUT")) {
-        context.getTextModel().cut();
+        context.getTextModel().cut2();
         context.getCore().queueEvent("ONCUT");
       }
     } else {
@@ -2347,7 +2324,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // A non-null Transferable means the editor did not insert the content itself. It is handed
         // to the PASTESPECIAL action, and that result is returned, so ONPASTE is fired here only
         // when nothing came back. Only plain PASTE forwards deleteInsteadOfCopy.
-        Transferable content = context.getCore().paste(selection, false, false, false, deleteInsteadOfCopy, null);
+        Transferable content = context.getCore().copySelection(selection, false, false, false, deleteInsteadOfCopy, null);
 
         if (null != content) {
           Action pasteAction = context.getCore().findAction("PASTESPECIAL");
@@ -2361,28 +2338,28 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       else if ("PASTEIMAGE".equals(actionId)) {
         // Each paste variant passes a different combination of flags, and only this one restricts
         // the content to image data.
-        context.getCore().paste(selection, false, false, false, false, DataFlavor.imageFlavor);
+        context.getCore().copySelection(selection, false, false, false, false, DataFlavor.imageFlavor);
         context.getCore().queueEvent("ONPASTE");
       } else if ("PASTEPLAINTEXT".equals(actionId)) {
-        context.getCore().paste(selection, false, true, false, false, null);
+        context.getCore().copySelection(selection, false, true, false, false, null);
         context.getCore().queueEvent("ONPASTE");
       } else if ("PASTEWITHFILTER".equals(actionId)) {
-        context.getCore().paste(selection, false, false, true, false, null);
+        context.getCore().copySelection(selection, false, false, true, false, null);
         context.getCore().queueEvent("ONPASTE");
       } else if ("PASTEWITHSTYLEDEFS".equals(actionId)) {
-        context.getCore().paste(selection, true, false, false, false, null);
+        context.getCore().copySelection(selection, true, false, false, false, null);
         context.getCore().queueEvent("ONPASTE");
       } else {
         // Any other action id that reaches here acts only when there is a selection. COPY copies,
         // and every other id cuts. Without a selection nothing happens and no event fires.
-        if (selection.hasSelection()) {
+        if (selection.isModified()) {
           if ("COPY".equals(actionId)) {
-            context.getCore().copy(selection.getStartOffset(),
-              selection.getEndOffset(), false);
+            context.getCore().copy(selection.getOffset(),
+              selection.getLimit(), false);
             context.getCore().queueEvent("ONCOPY");
           } else {
-            context.getCore().cut(selection.getStartOffset(),
-              selection.getEndOffset());
+            context.getCore().cut(selection.getOffset(),
+              selection.getLimit());
             context.getCore().queueEvent("ONCUT");
           }
         }
@@ -2417,11 +2394,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // if we're in structural mode, let the structure view handle it
-        if (context.getDocumentView().getMode() == 1) {
+        if (context.getTabs().getCurrentPageIndex() == 1) {
             if (doUndo) {
-                context.getStructureView().undo();
+                context.getTextModel().undo2();
             } else {
-                context.getStructureView().redo();
+                context.getTextModel().redo();
             }
             return;
         }
@@ -2497,7 +2474,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // insert the span
-        context.getCore().insertSpan(selection.getOffset(), selection.getLength(), attrib, defaultProcess);
+        context.getCore().insertSpan(selection.getOffset(), selection.getLineIndex(), attrib, defaultProcess);
 
         enableEditing(true);
         context.setViewActive(false);
@@ -2546,13 +2523,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // In structure mode the text goes to the structure view. Otherwise it replaces the current
         // caret selection.
-        if (1 == context.getDocumentView().getMode()) {
-            context.getStructureView().insertText(text.toString());
+        if (1 == context.getTabs().getCurrentPageIndex()) {
+            context.getTextModel().insertAtCaret(text.toString());
         } else {
             try {
-                CaretPosition pos = context.getDisplay();
+                CaretState pos = context.getDisplay();
                 context.getCore().insertText(pos
-                        .getOffset(), pos.getLength(), text.toString(), false);
+                        .getOffset(), pos.getLineIndex(), text.toString(), false);
             } catch (Exception e) {
                 enableEditing(true);
             }
@@ -2649,7 +2626,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // Insert tag
         context.getCore().insertCustomTag(context.getDisplay().getOffset(),
-                context.getDisplay().getLength(), tag, hidden, attStr);
+                context.getDisplay().getLineIndex(), tag, hidden, attStr);
     }
 
     /**
@@ -2719,23 +2696,23 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // A selection starting with a space or non-breaking space has its line bounds looked
             // up one character further on.
             if (c == ' ' || c == '\u00A0') {
-                range = context.getCore().getLineBounds(
+                range = context.getCore().getParagraphRange(
                         selection.getOffset() + 1, true);
             } else {
-                range = context.getCore().getLineBounds(
+                range = context.getCore().getParagraphRange(
                         selection.getOffset(), true);
             }
 
             // do not go past the end of the selection
-            if (range[1] > (selection.getOffset() + selection.getLength())) {
-                range[1] = (selection.getOffset() + selection.getLength());
+            if (range[1] > (selection.getOffset() + selection.getLineIndex())) {
+                range[1] = (selection.getOffset() + selection.getLineIndex());
             }
             // walk through the selected text and start the
             // search text after the last image found
             for (int x = range[0]; x < range[1]; x++) {
                 // we need to get both text and element
                 c = context.getCore().getCharAt(x);
-                NodeKind e = context.getCore().getElementTypeAt(x);
+                NodeKind e = context.getCore().getCaretBiasAt(x);
 
                 // Moves the start of the search text past every image character in the range, so
                 // only the text after the last image is used as the default.
@@ -2748,7 +2725,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // After the clip above, range[1] is at most the selection end, so this holds only when
             // the line bounds reach the selection end. If the line stops short of it, no default
             // text is offered.
-            if (range[1] >= (selection.getOffset() + selection.getLength())) {
+            if (range[1] >= (selection.getOffset() + selection.getLineIndex())) {
                 defValue = context.getCore().getText(range[0], (range[1] - range[0]));
             }
 
@@ -2763,7 +2740,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // default dialog handling
-        dialog = context.getActions().createFindDialog(defValue, context);
+        dialog = context.getActions().createFindReplaceDialog(defValue, context);
         dialog.setVisible(false);
         com.dallator.eop.bean.custom.CustomDialogUtil.centerOnComponent(frame, dialog);
         dialog.setVisible(true);
@@ -2777,12 +2754,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (dialog instanceof com.dallator.eop.bean.dialogs.ElementOptions) {
             // Popup removal is switched off only while editing is re-enabled for an ElementOptions
             // dialog, and is switched on again right after.
-            context.getStructureView().popupRemovalEnabled = false;
+            context.getTextModel().popupRemovalEnabled = false;
         }
         setEditing(true, false);
         // re-enable popup menu removing
         if (dialog instanceof com.dallator.eop.bean.dialogs.ElementOptions) {
-            context.getStructureView().popupRemovalEnabled = true;
+            context.getTextModel().popupRemovalEnabled = true;
         }
 
         // Make sure listeners know editing can continue
@@ -2792,7 +2769,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     /**
      * The listener runs before the lock check, so it is notified even while editing is locked.
      */
-    private void applyBlockFormat(com.dallator.eop.editor.format.FormatSplitter.SplitDirection direction, String style, java.awt.event.ActionEvent evt) {
+    private void applyBlockFormat(HtmlTokens.ListMarker direction, String style, java.awt.event.ActionEvent evt) {
         Action actionListener = context.getCore().findAction(style);
         actionListener.actionPerformed(evt);
         if (actionListener.getValue("cancelaction") != null
@@ -2804,20 +2781,20 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
 
-        com.dallator.eop.editor.format.FormatSplitter.SplitKind splitKind = com.dallator.eop.editor.format.FormatSplitter.SplitKind.BLOCK;
+        HtmlTokens.ListStyle splitKind = HtmlTokens.ListStyle.unorderedList;
 
         // check if toggle button is set
         if (isActionChecked(style)) {
-            splitKind = com.dallator.eop.editor.format.FormatSplitter.SplitKind.NORMAL;
-            direction = com.dallator.eop.editor.format.FormatSplitter.SplitDirection.DEFAULT;
+            splitKind = HtmlTokens.ListStyle.normal;
+            direction = HtmlTokens.ListMarker.defaultMarker;
         }
 
         // do it
-        context.getCore().applySplit(selection.getOffset(),
-                selection.getLength(), splitKind, direction);
+        context.getCore().applyCommand(selection.getOffset(),
+                selection.getLineIndex(), splitKind, direction);
     }
 
-    private void applyInlineFormat(com.dallator.eop.editor.format.FormatSplitter.SplitDirection direction, String style, java.awt.event.ActionEvent evt) {
+    private void applyInlineFormat(HtmlTokens.ListMarker direction, String style, java.awt.event.ActionEvent evt) {
 
         Action actionListener = context.getCore().findAction(style);
         actionListener.actionPerformed(evt);
@@ -2831,16 +2808,16 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
 
-        com.dallator.eop.editor.format.FormatSplitter.SplitKind splitKind = com.dallator.eop.editor.format.FormatSplitter.SplitKind.INLINE;
+        HtmlTokens.ListStyle splitKind = HtmlTokens.ListStyle.orderedList;
         // check if toggle button is set
         if (isActionChecked(style)) {
-            splitKind = com.dallator.eop.editor.format.FormatSplitter.SplitKind.NORMAL;
-            direction = com.dallator.eop.editor.format.FormatSplitter.SplitDirection.DEFAULT;
+            splitKind = HtmlTokens.ListStyle.normal;
+            direction = HtmlTokens.ListMarker.defaultMarker;
         }
 
         // do it
-        context.getCore().applySplit(selection.getOffset(),
-                selection.getLength(), splitKind, direction);
+        context.getCore().applyCommand(selection.getOffset(),
+                selection.getLineIndex(), splitKind, direction);
     }
 
     private void increaseIndent(java.awt.event.ActionEvent evt) {
@@ -2867,7 +2844,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // apply default increase indent mechanism
         context.getCore().increaseIndent(selection.getOffset(),
-                selection.getLength(), (Map) null);
+                selection.getLineIndex(), (Map) null);
     }
 
     private void decreaseIndent(java.awt.event.ActionEvent evt) {
@@ -2892,7 +2869,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // do it
         context.getCore().decreaseIndent(selection.getOffset(),
-                selection.getLength());
+                selection.getLineIndex());
     }
 
     private void increaseBlockquote(java.awt.event.ActionEvent evt) {
@@ -2911,7 +2888,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // apply default mechanism
         context.getCore().increaseIndent(selection.getOffset(),
-                selection.getLength(), (Map) null);
+                selection.getLineIndex(), (Map) null);
 
     }
 
@@ -2933,7 +2910,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // do it
         context.getCore().decreaseIndent(selection.getOffset(),
-                selection.getLength());
+                selection.getLineIndex());
 
     }
 
@@ -3020,12 +2997,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         BufferedInputStream bis = null;
         Image img = null;
         try {
-            urlStream = ImageUtils.openStream(UrlUtil.getResource(getClass(),
+            urlStream = ImageUtil.openStreamQuietly(UrlResolver.resolveResource(getClass(),
                     "/" + imgPath, null), true);
             if (urlStream != null) {
                 bis = new BufferedInputStream(urlStream);
                 img = Toolkit.getDefaultToolkit().createImage(
-                        HttpFetcher.readAll(bis));
+                        StreamUtil.readStreamBytes(bis));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3050,7 +3027,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                         new URL(context.getResourceBase() + imgPath) : new URL(new URL(
                         context.getResourceBase()), imgPath);
                 URL useURL =
-                        UrlUtil.resolve(url);
+                        UrlResolver.asUrl(url);
                 urlStream = useURL.openStream();
                 img = new ImageIcon(useURL).getImage();
             } catch (Exception e) {
@@ -3058,7 +3035,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // make sure it's loaded!
-        MediaTracker tracker = new MediaTracker(context.getCore());
+        MediaTracker tracker = new MediaTracker(context.getHandler());
         // Waiting on ID 1 makes the returned image fully loaded, not still decoding in the
         // background.
         tracker.addImage(img, 1);
@@ -3268,7 +3245,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             String sNewCaption = (String) htParameters.get("caption");
             String sNewCaptionAlign = (String) htParameters.get("captionalign");
 
-            context.getCore().insertTable(selection.getOffset(), selection.getLength(), htTable, htCell,
+            context.getCore().insertTable(selection.getOffset(), selection.getLineIndex(), htTable, htCell,
                     iNewRows, iNewCols, sNewCaption, sNewCaptionAlign);
 
         } catch (Exception e) {
@@ -3343,17 +3320,17 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // The template is read back under "template", not the "SELECTEDTEMPLATE" key sent to
             // the dialog. A null template uses the insert call without a template.
             template = (String) h.get("template");
-            TableElement mode;
+            com.dallator.eop.editor.document.TableGrid mode;
             if (template == null) {
                 // get attributes and pass to core
                 mode = context.getCore().insertTable(
                         selection.getOffset(),
-                        selection.getLength(), tableAttributes, cellAttributes,
+                        selection.getLineIndex(), tableAttributes, cellAttributes,
                         iNewRows, iNewCols, sNewCaption, sNewCaptionAlign);
             } else {
-                mode = context.getCore().insertTable(
+                mode = context.getCore().insertStyledTable(
                         selection.getOffset(),
-                        selection.getLength(), tableAttributes, cellAttributes,
+                        selection.getLineIndex(), tableAttributes, cellAttributes,
                         iNewRows, iNewCols, sNewCaption, sNewCaptionAlign,
                         template);
             }
@@ -3427,7 +3404,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       Object ao = ht.get("adoptstyle");
       boolean adoptstyle = null == ao ? false : ((Boolean) ao).booleanValue();
       try {
-        context.getCore().insertRows(selection.getStart(), delta, adoptstyle);
+        context.getCore().insertRows(selection.getOffset(), delta, adoptstyle);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3456,7 +3433,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       Object ao = ht.get("adoptstyle");
       boolean adoptstyle = null == ao ? false : ((Boolean) ao).booleanValue();
       try {
-        context.getCore().insertColumns(selection.getStart(), delta, true, adoptstyle);
+        context.getCore().insertColumns(selection.getOffset(), delta, true, adoptstyle);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3471,8 +3448,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return;
     }
     // in view mode 1 the source view selects its contents; otherwise the whole document is selected
-    if (context.getViewSettings().getMode() == 1) {
-      context.getSourceView().selectAll();
+    if (context.getTabs().getCurrentPageIndex() == 1) {
+      context.getTextModel().selectAll();
     } else {
       context.getCore().selectAll();
     }
@@ -3486,12 +3463,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       return;
     }
     // The menu opens at the caret location on the canvas, not at the mouse position.
-    Point pos = context.getCore().getCaretLocation();
-    ((ContextMenu) context.getCore().getContextMenu()).show(context.getCanvas(), pos.x, pos.y);
+    Point pos = context.getCore().getViewLocation();
+    ((ContextMenu) context.getCore().getContextMenu()).show(context.getHandler(), pos.x, pos.y);
   }
 
   private void runAlignment(String command, ActionEvent e) {
-    Alignment align = Alignment.NONE;
+    HtmlTokens.TextAlign align = HtmlTokens.TextAlign.none;
     Action ar = context.getCore().findAction(command);
     ar.actionPerformed(e);
     if (ar.getValue("cancelaction") != null && ar.getValue("cancelaction").equals(Boolean.TRUE)) {
@@ -3501,50 +3478,50 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // text clears the alignment.
     if (!isActionChecked(command)) {
       if (command.equals("ALIGNLEFT")) {
-        align = Alignment.LEFT;
+        align = HtmlTokens.TextAlign.left;
       } else if (command.equals("ALIGNCENTER")) {
-        align = Alignment.CENTER;
+        align = HtmlTokens.TextAlign.center;
       } else if (command.equals("ALIGNRIGHT")) {
-        align = Alignment.RIGHT;
+        align = HtmlTokens.TextAlign.right;
       } else if (command.equals("ALIGNJUSTIFY")) {
-        align = Alignment.JUSTIFY;
+        align = HtmlTokens.TextAlign.justify;
       }
     }
-    context.getCore().setAlignment(selection.getStart(), selection.getEnd(), align);
+    context.getCore().applyTextStyle(selection.getOffset(), selection.getLineIndex(), align);
   }
 
   private void applyFormat(String command, String selectedValue, ActionEvent e) {
     String cmd = null;
-    FontSettings fs = null;
+    TextStyle fs = null;
     // Refreshes the shared selection that the other commands read.
-    selection = context.getCore().getSelection();
-    fs = context.getCore().getFontSettings(selection.getCaret());
+    selection = context.getCore().getStyleSheet();
+    fs = context.getCore().getCellFormat(selection.getFlags());
     if (command.equals("FONTTYPE")) {
       cmd = "CmdFontSelect";
       if (null != selectedValue && !selectedValue.equalsIgnoreCase("[Default]")) {
-        fs.setFontFamily(selectedValue);
+        fs.setName(selectedValue);
       } else {
-        fs.setFontFamily((String) null);
+        fs.setName((String) null);
       }
-      context.getCore().applyFont(cmd, (String) selectedValue, fs);
+      context.getCore().insertNode(cmd, (String) selectedValue, fs);
     } else if (command.equals("FONTSIZE")) {
       cmd = "CmdFontSize";
       // Expects a non-null, non-empty value. An all-non-digit name such as "medium" is stored
       // whole as an "inletter" unit.
       if (selectedValue.matches("\\D+")) {
-        fs.setSizeUnit("inletter", selectedValue);
+        fs.setLabels("inletter", selectedValue);
         context.setFontSizeUnit("inletter", selectedValue);
       } else if ((Character.isLetter(selectedValue.charAt(selectedValue.length() - 1)) && Character.isLetter(selectedValue.charAt(selectedValue.length() - 2))) || (selectedValue.charAt(selectedValue.length() - 1) == '%')) {
         int chars = (selectedValue.charAt(selectedValue.length() - 1) == '%') ? 1 : 2;
-        fs.setSizeUnit("indigit", selectedValue.substring(selectedValue.length() - chars));
+        fs.setLabels("indigit", selectedValue.substring(selectedValue.length() - chars));
         context.setFontSizeUnit("indigit", selectedValue.substring(selectedValue.length() - chars));
 
       } else if (Character.isLetter(selectedValue.charAt(selectedValue.length() - 1))) {
-        fs.setSizeUnit("inletter", selectedValue);
+        fs.setLabels("inletter", selectedValue);
         context.setFontSizeUnit("inletter", selectedValue);
 
       } else {
-        fs.setSizeUnit("", "");
+        fs.setLabels("", "");
         context.setFontSizeUnit("", "");
       }
       try {
@@ -3559,14 +3536,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         } else {
           digit = "0";
         }
-        fs.setFontSize(new Integer(digit).intValue());
+        fs.setSize(new Integer(digit).intValue());
       } catch (NumberFormatException ex) {
-        fs.setFontSize(0);
+        fs.setSize(0);
       }
-      context.getCore().applyFont(cmd, (String) selectedValue, fs);
+      context.getCore().insertNode(cmd, (String) selectedValue, fs);
     } else if (command.equals("PARAGRAPHSTYLE")) {
       String styleClass = null;
-      ParagraphStyle paraFormat = toParagraphStyle(selectedValue);
+      HtmlTokens.BlockStyle paraFormat = toParagraphStyle(selectedValue);
       if (null == paraFormat) {
         // style name like "screen.top": the part after the dot is the class
         int dot = selectedValue.indexOf(".");
@@ -3574,18 +3551,18 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           String baseName = selectedValue.substring(0, dot);
           // "p.note" maps to STANDARD with class "note", and "h2.intro" to H2 with class "intro".
           // "none.x" yields NONE with no class, and an unknown base leaves the style null.
-          paraFormat = "p".equals(baseName) ? ParagraphStyle.STANDARD : toParagraphStyle(baseName);
-          if ((null != paraFormat) && !ParagraphStyle.NONE.equals(paraFormat)) {
+          paraFormat = "p".equals(baseName) ? HtmlTokens.BlockStyle.standardStyle : toParagraphStyle(baseName);
+          if ((null != paraFormat) && !HtmlTokens.BlockStyle.noneStyle.equals(paraFormat)) {
             styleClass = selectedValue.substring(dot + 1);
           }
         }
       }
-      context.getCore().setParagraphStyle(selection.getStart(), selection.getEnd(), paraFormat, styleClass);
+      context.getCore().setParagraphStyle(selection.getOffset(), selection.getLimit(), paraFormat, styleClass);
     } else if (command.equals("STYLESHEET")) {
       // With at most one stylesheet, the value is applied to the selected range. Otherwise it
       // replaces the document stylesheet.
       if (context.getStyleSheets().getCount() <= 1) {
-        context.getCore().applyStyleSheet(selection.getStart(), selection.getEnd(), selectedValue);
+        context.getCore().applyStyle(selection.getOffset(), selection.getLineIndex(), selectedValue);
       } else {
         context.getCore().setStyleSheet(selectedValue);
       }
@@ -3596,27 +3573,27 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
    * Matching ignores case. Unknown names return null so callers can try the "base.class" form. The
    * name must be non-null.
    */
-  private ParagraphStyle toParagraphStyle(String name) {
+  private HtmlTokens.BlockStyle toParagraphStyle(String name) {
     if (name.equalsIgnoreCase("H1")) {
-      return ParagraphStyle.H1;
+      return HtmlTokens.BlockStyle.heading1;
     } else if (name.equalsIgnoreCase("H2")) {
-      return ParagraphStyle.H2;
+      return HtmlTokens.BlockStyle.heading2;
     } else if (name.equalsIgnoreCase("H3")) {
-      return ParagraphStyle.H3;
+      return HtmlTokens.BlockStyle.heading3;
     } else if (name.equalsIgnoreCase("H4")) {
-      return ParagraphStyle.H4;
+      return HtmlTokens.BlockStyle.heading4;
     } else if (name.equalsIgnoreCase("H5")) {
-      return ParagraphStyle.H5;
+      return HtmlTokens.BlockStyle.heading5;
     } else if (name.equalsIgnoreCase("H6")) {
-      return ParagraphStyle.H6;
+      return HtmlTokens.BlockStyle.heading6;
     } else if (name.equalsIgnoreCase("DIV")) {
-      return ParagraphStyle.DIV;
+      return HtmlTokens.BlockStyle.divStyle;
     } else if (name.equalsIgnoreCase("NONE")) {
-      return ParagraphStyle.NONE;
+      return HtmlTokens.BlockStyle.noneStyle;
     } else if (name.equalsIgnoreCase("PRE")) {
-      return ParagraphStyle.PRE;
+      return HtmlTokens.BlockStyle.preformattedStyle;
     } else if (name.equalsIgnoreCase("STANDARD")) {
-      return ParagraphStyle.STANDARD;
+      return HtmlTokens.BlockStyle.standardStyle;
     } else {
       return null;
     }
@@ -3625,7 +3602,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
   private void editAcronym(ActionEvent e, boolean create) {
     Hashtable ht;
     // Nothing happens in read-only mode or when the selection yields no acronym data.
-    if (context.isReadOnly() || null == (ht = context.getCore().getAcronym(selection.getStart(), selection.getEnd()))) {
+    if (context.isReadOnly() || null == (ht = context.getCore().getAcronymData(selection.getOffset(), selection.getLimit()))) {
       return;
     }
     // Existing attributes switch the dialog to edit mode. Only create mode may start from an empty
@@ -3649,7 +3626,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     }
     if (!Boolean.TRUE.equals(ar.getValue("cancelaction"))
             && (null != (ht = (Hashtable) ar.getValue("EOPDATA")))) {
-      context.getCore().applyAcronym(ht);
+      context.getCore().updateAcronym(ht);
     }
   }
 
@@ -3706,21 +3683,21 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       sAttributes = null;
     }
 
-    context.getCore().insertInlineElement(selection.getStart(), selection.getEnd(), "q", "false", sAttributes);
+    context.getCore().applyTag(selection.getOffset(), selection.getLineIndex(), "q", "false", sAttributes);
   }
 
   private void insertLink(ActionEvent e) {
     // inside a link the properties dialog is shown, otherwise the dialog for a new link
     context.setViewActive(true);
-    NodeKind type = context.getCore().getElementType(selection.getStart());
+    NodeKind type = context.getCore().getCaretBiasAt(selection.getOffset());
     // Inside a link the existing attributes are edited; otherwise a new link is created.
     if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
       Action ar = context.getCore().findAction("LINKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
-      ht.put("bookmarks", context.getCore().getBookmarks(true));
+      ht.put("bookmarks", context.getCore().getVisibleRows(true));
       ht.put("allowedAttributes", getAttributeNames("a"));
-      Hashtable attrs = context.getCore().getLinkAttributes(selection.getStart());
+      Hashtable attrs = context.getCore().getLinkAttributes(selection.getOffset());
       ht.put("attributes", attrs);
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
@@ -3743,15 +3720,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         ht.remove("allowedAttributes");
       } catch (Exception allowedEx) {
       }
-      context.getCore().updateLink(selection.getStart(), attrs);
+      context.getCore().updateLink(selection.getOffset(), attrs);
     } else {
       Action ar = context.getCore().findAction("LINK");
       try {
         Hashtable ht = new Hashtable();
-        ht.put("bookmarks", context.getCore().getBookmarks(true));
+        ht.put("bookmarks", context.getCore().getVisibleRows(true));
         ht.put("allowedAttributes", getAttributeNames("a"));
         Hashtable attrs = new Hashtable();
-        attrs.put(Attribute.HREF, "http://");
+        attrs.put(HtmlTokens.HtmlAttributes.hrefAttr, "http://");
         ht.put("attributes", attrs);
         ar.putValue("EOPDATA", ht);
         ar.actionPerformed(e);
@@ -3772,7 +3749,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           ht.remove("allowedAttributes");
         } catch (Exception allowedEx) {
         }
-        context.getCore().insertLink(selection.getStart(), selection.getEnd(), attrs);
+        context.getCore().insertLink(selection.getOffset(), selection.getLimit(), attrs);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3785,16 +3762,16 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
   private void insertBookmark(ActionEvent e) {
     context.setViewActive(true);
 
-    NodeKind type = context.getCore().getElementType(selection.getStart());
+    NodeKind type = context.getCore().getCaretBiasAt(selection.getOffset());
     // Edits the bookmark under the caret when it sits on a link element, and creates a new one
     // otherwise.
     if (type == NodeKind.LINK_TEXT || type == NodeKind.LINK_IMAGE) {
       Action ar = context.getCore().findAction("BOOKMARKPROPERTIES");
       Hashtable ht = new Hashtable();
       ht.put("edit", "true");
-      ht.put("bookmarks", context.getCore().getBookmarks(false));
+      ht.put("bookmarks", context.getCore().getVisibleRows(false));
       ht.put("allowedAttributes", getAttributeNames("a"));
-      ht.put("attributes", context.getCore().getBookmarkAttributes(selection.getStart()));
+      ht.put("attributes", context.getCore().getBookmarkAttributes(selection.getOffset()));
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
       context.setViewActive(false);
@@ -3811,12 +3788,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getCore().updateBookmark(selection.getStart(), attrs);
+      context.getCore().updateBookmark(selection.getOffset(), attrs);
 
     } else {
       Action ar = context.getCore().findAction("BOOKMARK");
       Hashtable ht = new Hashtable();
-      ht.put("bookmarks", context.getCore().getBookmarks(false));
+      ht.put("bookmarks", context.getCore().getVisibleRows(false));
       ht.put("allowedAttributes", getAttributeNames("a"));
       ht.put("attributes", new Hashtable());
       ar.putValue("EOPDATA", ht);
@@ -3835,7 +3812,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getCore().insertBookmark(selection.getStart(), selection.getEnd(), attrs);
+      context.getCore().insertBookmark(selection.getOffset(), selection.getLimit(), attrs);
     }
     context.setViewActive(false);
   }
@@ -3854,7 +3831,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     }
     // An absent mode is passed on as -1.
     int mode = ht.get("mode") == null ? -1 : ((Integer) ht.get("mode")).intValue();
-    context.getCore().setList(selection.getStart(), selection.getEnd(), mode);
+    context.getCore().setList(selection.getOffset(), selection.getLimit(), mode);
   }
 
   private void saveAs(ActionEvent e) {
@@ -3891,7 +3868,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)) {
           try {
             context.getPreferences().setProperty("saveas", selectedFile.toString());
-            context.savePreferences();
+            context.applyCurrentPreferences();
           } catch (Exception exx) {
           }
           return;
@@ -3911,7 +3888,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // Preference failures are ignored so they cannot turn a completed save into an error.
         try {
           context.getPreferences().setProperty("saveas", selectedFile.toString());
-          context.savePreferences();
+          context.applyCurrentPreferences();
         } catch (Exception exx) {
         }
       } catch (Exception ex) {
@@ -3952,17 +3929,17 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     try {
       // Mode 0 inserts the URL as an image, and mode 1 opens it in the source view. Other modes do
       // nothing.
-      if (context.getViewSettings().getMode() == 0) {
+      if (context.getTabs().getCurrentPageIndex() == 0) {
         insertImage(url, context.getCore().resolveImageUrl(url, context.getEncoding()));
-      } else if (context.getViewSettings().getMode() == 1) {
-        context.getSourceView().openUrl(url);
+      } else if (context.getTabs().getCurrentPageIndex() == 1) {
+        context.getTextModel().load(url);
       }
     } catch (Exception ex) {
       ex.printStackTrace();
-      context.getCanvas().setUpdateRequired(true);
+      context.getHandler().setUpdateRequired(true);
       throw ex;
     }
-    context.getCanvas().setUpdateRequired(true);
+    context.getHandler().setUpdateRequired(true);
   }
 
   /**
@@ -3977,7 +3954,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(context.getContext())) {
       try {
         context.getPreferences().setProperty("openfile", chooser.getSelectedFile().toString());
-        context.savePreferences();
+        context.applyCurrentPreferences();
       } catch (Exception exx) {
       }
       try {
@@ -4029,8 +4006,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // Switches the app to pane mode 1 as a side effect. Any exception is swallowed, so a
             // failure leaves no trace.
             if (context.isSourceViewEnabled()) {
-                context.getPaneSwitcher().setPaneMode(1);
-                TextEditorPane pane = (TextEditorPane) context.getPaneSwitcher().getCurrentPane();
+                context.getTabs().selectPage(1);
+                HtmlEditorScrollPane pane = (HtmlEditorScrollPane) context.getTabs().getCurrentComponent();
                 pane.setSourceWithName(key, value);
             }
         } catch (Exception ex) {
@@ -4071,24 +4048,24 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
             Hashtable attributes = (Hashtable) data.get("attributes");
 
-            String widthS = (String) attributes.get(Html.Attribute.WIDTH);
+            String widthS = (String) attributes.get(HtmlTokens.HtmlAttributes.widthAttr);
             int width = -1;
             if (widthS != null && widthS.length() != 0) {
                 // Width, height and border stay -1 when absent or empty. A non-numeric value makes
                 // parseInt throw NumberFormatException, which is printed and rethrown below.
                 width = Integer.parseInt(widthS);
             }
-            String heightS = (String) attributes.get(Html.Attribute.HEIGHT);
+            String heightS = (String) attributes.get(HtmlTokens.HtmlAttributes.heightAttr);
             int height = -1;
             if (heightS != null && heightS.length() != 0) {
                 height = Integer.parseInt(heightS);
             }
-            String borderS = (String) attributes.get(Html.Attribute.BORDER);
+            String borderS = (String) attributes.get(HtmlTokens.HtmlAttributes.borderAttr);
             int border = -1;
             if (borderS != null && borderS.length() != 0) {
                 border = Integer.parseInt(borderS);
             }
-            String location = (String) attributes.get(Html.Attribute.LOCATION);
+            String location = (String) attributes.get(HtmlTokens.HtmlAttributes.srcAttr);
 
             String url = (String) attributes.get(Html.Attribute.URL);
 
@@ -4098,7 +4075,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 new NullPointerException("Custom dialog required attribute is not set").
                         printStackTrace();
             } else if (location.length() != 0) {
-                context.getCore().insertImage(selection.getStartOffset(), selection.getEndOffset(),
+                context.getCore().insertImage(selection.getOffset(), selection.getLimit(),
                         location, width, height, url, border, attributes);
             }
         } catch (Exception e2) {
@@ -4123,14 +4100,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // The style is read before the editing-disabled check, but it is only changed after that
         // check passes.
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of bold
         boolean checked = isActionChecked("BOLD");
         sas.setBold(!checked);
-        context.getCore().fireStyleCommand("CmdFontBold", !checked, sas);
+        context.getCore().insertNodeFlag("CmdFontBold", !checked, sas);
     }
 
     /**
@@ -4147,14 +4124,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 && italic.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of italic
         boolean checked = isActionChecked("ITALIC");
         sas.setItalic(!checked);
-        context.getCore().fireStyleCommand("CmdFontItalic", !checked, sas);
+        context.getCore().insertNodeFlag("CmdFontItalic", !checked, sas);
     }
 
     /**
@@ -4171,14 +4148,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 && under.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         if (context.isViewReady()) {
             return;
         }
         //whatever the caret's style is, we know that we want just the opposite of underline
         boolean checked = isActionChecked("UNDERLINE");
-        sas.setUnderline(!checked);
-        context.getCore().fireStyleCommand("CmdFontUnderline", !checked, sas);
+        sas.setUnderlined(!checked);
+        context.getCore().insertNodeFlag("CmdFontUnderline", !checked, sas);
     }
 
     /**
@@ -4195,7 +4172,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 && through.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         if (context.isViewReady()) {
             return;
         }
@@ -4203,7 +4180,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         sas.setStrikeThrough(!isActionChecked("STRIKETHROUGH"));
         // isActionChecked is called twice here, once for the style and once for the command flag.
         // Both calls must return the same value, or the style and the fired command will disagree.
-        context.getCore().fireStyleCommand("CmdFontStrikeThrough", !isActionChecked("STRIKETHROUGH"), sas);
+        context.getCore().insertNodeFlag("CmdFontStrikeThrough", !isActionChecked("STRIKETHROUGH"), sas);
     }
 
     /**
@@ -4220,7 +4197,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 && sub.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         if (context.isViewReady()) {
             return;
         }
@@ -4228,11 +4205,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (isActionChecked("SUBSCRIPT")) {
             // Subscript and superscript share one vertical-align value: 0 clears it, 1 sets
             // subscript. Turning subscript on therefore replaces any superscript.
-            sas.setVerticalAlign(0);
+            sas.setIndent(0);
         } else {
-            sas.setVerticalAlign(1);
+            sas.setIndent(1);
         }
-        context.getCore().fireStyleCommand("CmdFontSubScript",
+        context.getCore().insertNodeFlag("CmdFontSubScript",
                 !isActionChecked("SUBSCRIPT"), sas);
     }
 
@@ -4248,7 +4225,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 && sub.getValue("cancelaction").equals(Boolean.TRUE)) {
             return;
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         if (context.isViewReady()) {
             return;
         }
@@ -4256,11 +4233,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (isActionChecked("SUPERSCRIPT")) {
             // 0 clears the vertical alignment and 2 sets superscript, which replaces any
             // subscript.
-            sas.setVerticalAlign(0);
+            sas.setIndent(0);
         } else {
-            sas.setVerticalAlign(2);
+            sas.setIndent(2);
         }
-        context.getCore().fireStyleCommand("CmdFontSuperScript",
+        context.getCore().insertNodeFlag("CmdFontSuperScript",
                 !isActionChecked("SUPERSCRIPT"), sas);
     }
 
@@ -4369,24 +4346,24 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         context.setViewActive(true);
-        PaneSwitcher pane = context.getPaneSwitcher();
-        TextEditorPane textpane = context.getTextEditorPane();
+        com.dallator.eop.bean.tabs.TabbedEditorPane pane = context.getTabs();
+        HtmlEditorScrollPane textpane = context.getTextModel();
         // Pane mode 0 goes through saveDocument, which confirms the discard and loads an empty
         // document. Pane mode 1 clears the source text instead. Any other mode only toggles the
         // dialog flag.
-        if (pane.getPaneMode() == 0) {
+        if (pane.getCurrentPageIndex() == 0) {
             saveDocument(false, true);
-        } else if (pane.getPaneMode() == 1) {
+        } else if (pane.getCurrentPageIndex() == 1) {
             CustomBean jinsert = context.getCustomization().getCustomBean();
             boolean proceed = true;
             if (context.isDirty()) {
-                proceed = jinsert.confirmDiscard();
+                proceed = jinsert.showDialog();
             }
             if (proceed) {
                 String s = "";
                 textpane.setSourceText(s, context.getCore().getBaseUrl());
                 // Both changed flags are reset so the blank document does not count as modified.
-                textpane.setChanged(false);
+                textpane.setModified(false);
                 context.getCore().setChanged(false);
             }
 
@@ -4411,14 +4388,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // When fireevent is true, no confirmation is asked and the method always proceeds.
         if (!fireevent && context.isDirty()) {
-            proceed = jinsert.confirmDiscard();
+            proceed = jinsert.showDialog();
         }
         if (proceed) {
             // The lock is lifted for the load or reload and restored afterwards, even when the
             // load throws, because the exception is caught.
-            boolean lockon = context.isLocked();
+            boolean lockon = context.getHandler().isLocked();
             if (lockon) {
-                context.setLocked(false);
+                context.getCore().setLocked(false);
             }
 
             try {
@@ -4434,8 +4411,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 } else {
                     context.getCore().reloadDocument();
                 }
-                if (context.getTextEditorPane() != null)
-                    context.getTextEditorPane().setChanged(false);
+                if (context.getTextModel() != null)
+                    context.getTextModel().setModified(false);
 
                 context.getCore().setChangeEventsIgnored(ign);
 
@@ -4443,7 +4420,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 exc.printStackTrace();
             }
             if (lockon) {
-                context.setLocked(true);
+                context.getCore().setLocked(true);
             }
             // The state change event fires only when the user agreed to proceed.
             this.fireStateChanged(new BeanEvent(this));
@@ -4521,20 +4498,20 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // A preset colour string that parses is applied directly. Otherwise the chooser opens with
         // the current foreground colour.
-        if ((null != sel) && (null != (color = ColorUtil.parseColor((String) sel)))) {
+        if ((null != sel) && (null != (color = ColorParser.parseColor((String) sel)))) {
             //selected color ok
         } else {
             if (!chooseColor(evt, action,
-                    context.getCore().getStyleAt(selection.getPosition()).getForeground())) {
+                    context.getCore().getCellFormat(selection.getFlags()).getForeground())) {
                 return;
             }
             color = (Color) action.getValue("SELECTED");
             action.putValue("SELECTED", null);
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         sas.setForeground(color);
-        context.getCore().fireStyleCommand("CmdColorSelect",
-                (null == color) ? "Automatic" : ColorUtil.toColorString(color), sas, color);
+        context.getCore().insertNodeWithValue("CmdColorSelect",
+                (null == color) ? "Automatic" : ColorParser.colorName(color), sas, color);
     }
 
     private void applyHighlight(ActionEvent evt) {
@@ -4547,20 +4524,20 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // A preset colour string that parses is applied directly. Otherwise the chooser opens with
         // the current background colour.
-        if ((null != sel) && (null != (color = ColorUtil.parseColor((String) sel)))) {
+        if ((null != sel) && (null != (color = ColorParser.parseColor((String) sel)))) {
             //selected color ok
         } else {
             if (!chooseColor(evt, action,
-                    context.getCore().getStyleAt(selection.getPosition()).getBackground())) {
+                    context.getCore().getCellFormat(selection.getFlags()).getBackground())) {
                 return;
             }
             color = (Color) action.getValue("SELECTED");
             action.putValue("SELECTED", null);
         }
-        StyleAttributes sas = context.getCore().getStyleAt(selection.getPosition());
+        TextStyle sas = context.getCore().getCellFormat(selection.getFlags());
         sas.setBackground(color);
-        context.getCore().fireStyleCommand("CmdBackgroundColor",
-                (null == color) ? "Automatic" : ColorUtil.toColorString(color), sas, color);
+        context.getCore().insertNodeWithValue("CmdBackgroundColor",
+                (null == color) ? "Automatic" : ColorParser.colorName(color), sas, color);
     }
 
     private void deleteRow(ActionEvent evt) {
@@ -4576,7 +4553,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         try {
-            context.getCore().deleteRow(selection.getPosition());
+            context.getCore().deleteRow(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -4594,7 +4571,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         try {
-            context.getCore().deleteColumn(selection.getPosition());
+            context.getCore().deleteColumn(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -4613,7 +4590,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         try {
-            context.getCore().convertTableWidthToRelative(selection.getPosition());
+            context.getCore().convertTableWidthToRelative(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -4634,9 +4611,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             if (context.isDiffMode()) {
                 // In diff mode the table is only marked deleted, so the deletion shows up as a
                 // change.
-                context.getCore().markTableDeleted(selection.getPosition());
+                context.getCore().markTableDeleted(selection.getFlags());
             } else {
-                context.getCore().deleteTable(selection.getPosition());
+                context.getCore().deleteTable(selection.getFlags());
             }
         } catch (Exception exc) {
             exc.printStackTrace();
@@ -4713,11 +4690,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 if (dialog.isAcceptSelected()) {
                     // The false argument is followed by an explicit finish call. The finished
                     // event is fired only after the dialog branch is complete.
-                    context.getCore().acceptAll(false);
+                    context.getCore().acceptAllChangesInView(false);
                     context.getCore().finishAcceptAll();
                     acceptAll = true;
                 } else {
-                    context.getCore().rejectAll(false);
+                    context.getCore().rejectAllChangesInView(false);
                     context.getCore().finishRejectAll();
                 }
                 all = true;
@@ -4738,7 +4715,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // Leaving diff mode hides the pane, resets both app flags and exits the editor's diff
         // mode. True tells the caller to fire ONDIFFFINISHED.
         if (all) {
-            context.getContext().setDiffPaneVisible(false);
+            context.getContext().setSplitView(false);
             context.setDiffPaneShown(false);
             context.getCore().exitDiffMode();
             context.setDiffMode(false);
@@ -4766,7 +4743,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         java.util.List changeRecords = context.getCore().getChangeRecords();
         // The flag is set again around the DiffDialog.
         context.setViewActive(true);
-        new DiffDialog(context, changeRecords).show();
+        new DiffReviewDialog(context, changeRecords).showDialog();
         context.setViewActive(false);
     }
 
@@ -4784,9 +4761,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // Toggles the pane. It can only be opened when change records exist; otherwise the shown
         // flag stays unchanged.
         if (context.isDiffPaneShown()) {
-            context.getContext().setDiffPaneVisible(false);
+            context.getContext().setSplitView(false);
         } else if (context.getCore().getChangeRecords() != null) {
-            context.getContext().setDiffPaneVisible(true);
+            context.getContext().setSplitView(true);
         } else {
             return;
         }
@@ -4839,11 +4816,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         } else if (actionname.equals("ACCEPTALL")) {
             // Unlike the dialog path in resolveAllChanges, this passes true and calls no finish
             // method.
-            context.getCore().acceptAll(true);
+            context.getCore().acceptAllChangesInView(true);
 
             context.getCore().queueEvent("ONACCEPTALLFINISHED");
         } else if (actionname.equals("REJECTALL")) {
-            context.getCore().rejectAll(true);
+            context.getCore().rejectAllChangesInView(true);
 
             context.getCore().queueEvent("ONREJECTALLFINISHED");
         } else if
@@ -4859,35 +4836,35 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 actionname.equals("ACCEPTDELETION") ||
                 actionname.equals("ACCEPTFORMAT")) {
             // Insertion, deletion and format all resolve the change at the caret the same way.
-            context.getCore().acceptChange(selection.getPosition());
+            context.getCore().acceptChangeAt(selection.getFlags());
 
         } else if
                 (actionname.equals("REJECTINSERTION") ||
                 actionname.equals("REJECTDELETION") ||
                 actionname.equals("REJECTFORMAT")) {
-            context.getCore().rejectChange(selection.getPosition());
+            context.getCore().rejectChangeAt(selection.getFlags());
         } else if
                 (actionname.equals("NEXTDIFF")) {
             context.getCore().gotoNextChange();
 
             // The diff panel selection follows the current change only when the panel exists, is
             // active, and the current change is a ChangeRecord.
-            if (context.getContext().getDiffPanel() != null &&
-                    context.getContext().getDiffPanel().isActive()) {
-                if (context.getCore().getCurrentChange() instanceof ChangeRecord) {
-                    context.getContext().getDiffPanel().select(
-                            (ChangeRecord) context.getCore().getCurrentChange());
+            if (context.getContext().getBottomPanel() != null &&
+                    context.getContext().getBottomPanel().isActive()) {
+                if (context.getCore().getCurrentChange() instanceof TrackedChange) {
+                    context.getContext().getBottomPanel().selectChange(
+                            (TrackedChange) context.getCore().getCurrentChange());
                 }
             }
         } else if
                 (actionname.equals("PREVDIFF")) {
             context.getCore().gotoPreviousChange();
 
-            if (context.getContext().getDiffPanel() != null &&
-                    context.getContext().getDiffPanel().isActive()) {
-                if (context.getCore().getCurrentChange() instanceof ChangeRecord) {
-                    context.getContext().getDiffPanel().select(
-                            (ChangeRecord) context.getCore().getCurrentChange());
+            if (context.getContext().getBottomPanel() != null &&
+                    context.getContext().getBottomPanel().isActive()) {
+                if (context.getCore().getCurrentChange() instanceof TrackedChange) {
+                    context.getContext().getBottomPanel().selectChange(
+                            (TrackedChange) context.getCore().getCurrentChange());
                 }
             }
         } else if
@@ -4902,7 +4879,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 || actionname.equals("BALLOONDELETE")
                 || actionname.equals("BALLOONFORMAT")) {
             // The balloon mode receives the action name itself.
-            context.getCore().setBalloonMode(actionname);
+            context.getCore().handleBalloonCommand(actionname);
         } else if
                 (actionname.equals("DIFFPANE")) {
             showDiffPane(evt);
@@ -4925,7 +4902,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
     v.put("customcolor", context.getPalette());
-    v.put("headercell", context.getCore().getHeaderCells(selection.getPosition()));
+    v.put("headercell", context.getCore().getHeaderCells(selection.getFlags()));
     v.put("attributes", context.getCore().getSelectedCellAttributes());
     Action a = context.getCore().findAction("CELLPROPERTIES");
     a.putValue("EOPDATA", v);
@@ -4946,7 +4923,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception ex) {
       }
       Hashtable attributes = (Hashtable) result.get("attributes");
-      context.getCore().setCellProperties(selection.getPosition(), (Vector)result.get("headercell"), (attributes));
+      context.getCore().insertElement(selection.getFlags(), (Vector)result.get("headercell"), (attributes));
     }
   }
 
@@ -4980,7 +4957,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       
     Hashtable attributes = (Hashtable) result.get("attributes");
     
-    context.getCore().setColumnProperties(selection.getPosition(), attributes);
+    context.getCore().setColumnProperties(selection.getFlags(), attributes);
   }
 
 
@@ -4994,9 +4971,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     v.put("allowedAttributes", d);
     v.put("dialogmode", new Integer(1));
     v.put("customcolor", context.getPalette());
-    v.put("attributes", (Object)context.getCore().getRowAttributes(selection.getPosition()));
+    v.put("attributes", (Object)context.getCore().getRowAttributes(selection.getFlags()));
     
-    v.put("tablerowgroup", context.getCore().getTableRowGroup(selection.getPosition()));
+    v.put("tablerowgroup", context.getCore().getTableRowGroup(selection.getFlags()));
 
 
     Action a = context.getCore().findAction("ROWPROPERTIES");
@@ -5038,7 +5015,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     
     // The attributes may still be null here when only a row group came back and it did not
     // qualify.
-    context.getCore().setRowProperties(selection.getPosition(), attributes);
+    context.getCore().setRowProperties(selection.getFlags(), attributes);
   }
 
 
@@ -5079,7 +5056,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     // The whole result map is applied, and the 508 headers are set afterwards at the same
     // position.
-    context.getCore().setTableProperties(selection.getPosition(), result);
+    context.getCore().applyTableStyle(selection.getFlags(), result);
 
     Hashtable tbl508 = (Hashtable) result.get("section508table");
     if (tbl508 != null) {
@@ -5091,7 +5068,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       int colhdrs = ((Integer) tbl508.get("colheader")).intValue();
       String summary = (String) tbl508.get("summary");
       
-      context.getCore().setSection508Headers(selection.getPosition(), rowhdrs, colhdrs, rowid, colid, summary);
+      context.getCore().setSection508Headers(selection.getFlags(), rowhdrs, colhdrs, rowid, colid, summary);
     }
   }
 
@@ -5101,9 +5078,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     context.setViewActive(true);
     Hashtable v = new Hashtable();
     v.put("edit", "true");
-    v.put("bookmarks", context.getCore().getBookmarks(true));
+    v.put("bookmarks", context.getCore().getVisibleRows(true));
     v.put("allowedAttributes", getAttributeNames("a"));
-    v.put("attributes", context.getCore().getLinkAttributes(selection.getPosition()));
+    v.put("attributes", context.getCore().getLinkAttributes(selection.getFlags()));
     Action a = context.getCore().findAction("LINKPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
@@ -5120,7 +5097,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       result.remove("allowedAttributes");
     } catch (Exception e0) { /* nothing */ }
       
-    context.getCore().setLinkAttributes(selection.getPosition(), attributes);
+    context.getCore().applyStyleAt(selection.getFlags(), attributes);
   }
 
 
@@ -5130,7 +5107,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     Hashtable v = new Hashtable();
     v.put("edit", "true");
     v.put("allowedAttributes", getAttributeNames("img"));
-    v.put("attributes", context.getCore().getImageAttributes(selection.getPosition()));
+    v.put("attributes", context.getCore().getImageAttributes(selection.getFlags()));
     Action a = context.getCore().findAction("IMAGEPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
@@ -5148,8 +5125,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     Hashtable attributes = (Hashtable) result.get("attributes");
 
     // the dialog may ask for the image to be deleted instead of updated
-    if (result.get("del") == "true") context.getCore().deleteRange(selection.getPosition(), 1, true);
-    else context.getCore().setImageAttributes(selection.getPosition(), attributes);
+    if (result.get("del") == "true") context.getCore().deleteRange(selection.getFlags(), 1, true);
+    else context.getCore().updateAttributes(selection.getFlags(), attributes);
 
   }
 
@@ -5181,10 +5158,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	@SuppressWarnings("unchecked")
   private void editBookmarkProperties(ActionEvent e) {
      Hashtable v = new Hashtable();
-     v.put("bookmarks", context.getCore().getBookmarks(false));
+     v.put("bookmarks", context.getCore().getVisibleRows(false));
      v.put("edit", "true");
      v.put("allowedAttributes", getAttributeNames("a"));
-     v.put("attributes", context.getCore().getBookmarkAttributes(selection.getPosition()));
+     v.put("attributes", context.getCore().getBookmarkAttributes(selection.getFlags()));
      Action a = context.getCore().findAction("BOOKMARKPROPERTIES");
      a.putValue("EOPDATA", v);
      a.actionPerformed(e);
@@ -5198,7 +5175,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       
      Hashtable attributes = (Hashtable) result.get("attributes");
  
-     context.getCore().setBookmarkAttributes(selection.getPosition(), attributes);
+     context.getCore().setBookmarkAttributes(selection.getFlags(), attributes);
   }
 
 
@@ -5207,7 +5184,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     context.setViewActive(true);
     Hashtable v = new Hashtable();
     v.put("allowedAttributes", getAttributeNames("hr"));
-    v.put("attributes", context.getCore().getRuleAttributes(selection.getPosition()));
+    v.put("attributes", context.getCore().getRuleAttributes(selection.getFlags()));
     Action a = context.getCore().findAction("HARDRULERPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
@@ -5223,7 +5200,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       
     Hashtable attributes = (Hashtable) result.get("attributes");
       
-    context.getCore().setRuleAttributes(selection.getPosition(), attributes);
+    context.getCore().setRuleAttributes(selection.getFlags(), attributes);
   }
 
 
@@ -5232,7 +5209,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     context.setViewActive(true);
     // Unlike the other editors this passes no allowed attributes, and it applies the result by
     // element and index.
-    Hashtable v = context.getCore().getListProperties(selection.getPosition());
+    Hashtable v = context.getCore().getListProperties(selection.getFlags());
     Action a = context.getCore().findAction("LISTPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
@@ -5254,15 +5231,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     int commentType = 0;
     // An existing comment is looked up only in mode 0. Otherwise the map starts empty, so
     // editexisting stays false and a new comment is inserted.
-    if (0 == context.getViewState().getMode()) {
-      v = context.getCore().getCommentProperties(selection.getPosition());
+    if (0 == context.getTabs().getCurrentPageIndex()) {
+      v = context.getCore().getCommentProperties(selection.getFlags());
       editexisting = v.containsKey("comment");
     } else {
       v = new Hashtable();
     }
     // Type 1 opens the CDATA dialog and type 3 the "PIPROPERTIES" dialog. Any other value,
     // including 0 for a new comment, opens the comment dialog.
-    if (editexisting) commentType = context.getCore().getCommentType(selection.getPosition());
+    if (editexisting) commentType = context.getCore().getCommentType(selection.getFlags());
     switch (commentType) {
       case 1:
         a = context.getCore().findAction("CDATAPROPERTIES"); 
@@ -5280,19 +5257,19 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return; 
     if (editexisting) {
-      context.getCore().setCommentProperties(selection.getPosition(), v);
+      context.getCore().setCommentProperties(selection.getFlags(), v);
     } else {
-      if (1 == context.getViewState().getMode()) {
+      if (1 == context.getTabs().getCurrentPageIndex()) {
         // The text is wrapped in comment delimiters as is. A missing "comment" entry concatenates
         // as "<!--null-->".
-        context.getTextModel().insertText("<!--" + ((String) v.get("comment")) + "-->");
+        context.getTextModel().insertAtCaret("<!--" + ((String) v.get("comment")) + "-->");
       } else {
         try {
           context.getCore().insertMarkup(selection.getElement(), selection.getIndex(),
               "<!--" + ((String) v.get("comment")) + "-->", false);
           // This selects the one position before the caret position. A failed insert is ignored
           // and nothing is selected.
-          if (context.isSelectInserted()) context.getCore().select(selection.getPosition() - 1, 1);
+          if (context.isSelectInserted()) context.getCore().selectRange(selection.getFlags() - 1, 1);
         } catch (Exception e0) { /* nothing */ }
       }
     }
@@ -5317,7 +5294,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getCore().removeLink(selection.getPosition()); 
+    context.getCore().removeLink(selection.getFlags()); 
   }
 
 
@@ -5326,7 +5303,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getCore().removeBookmark(selection.getPosition()); 
+    context.getCore().removeBookmark(selection.getFlags()); 
   }
 
 
@@ -5334,13 +5311,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
    * The action runs first as a confirmation. Errors from the table action are printed and do not
    * propagate.
    */
-  private void runActionThenApply(CellSplitType action, String actionCommand, ActionEvent e) {
+  private void runActionThenApply(CellOperation action, String actionCommand, ActionEvent e) {
     Action a = context.getCore().findAction(actionCommand);
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
     try {
-      context.getCore().performTableAction(selection.getPosition(), action);
+      context.getCore().applyCellSplit(selection.getFlags(), action);
     } catch (Exception e0) {
       e0.printStackTrace();
     }  
@@ -5365,9 +5342,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       int amount = Integer.parseInt((String)result.get("splitNr"));
       if (amount > 1) {
         if ( ((String)result.get("splitType")).equalsIgnoreCase("col") ) {
-          context.getCore().splitCell(selection.getPosition(), amount, CellSplitType.COLUMN);
+          context.getCore().applyRangeAction(selection.getFlags(), amount, CellOperation.SPLIT_COLUMN);
         } else if ( ((String)result.get("splitType")).equalsIgnoreCase("row") ) {
-          context.getCore().splitCell(selection.getPosition(), amount, CellSplitType.ROW);
+          context.getCore().applyRangeAction(selection.getFlags(), amount, CellOperation.SPLIT_ROW);
         }
       }
     } 
@@ -5401,8 +5378,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         context.getCore().updateSelectedNode();
       }
 
-      com.dallator.eop.editor.document.tree.DocumentNode node =
-          (com.dallator.eop.editor.document.tree.DocumentNode) result.get("SelectedNode");
+      com.dallator.eop.editor.document.nodes.Element2 node =
+          (com.dallator.eop.editor.document.nodes.Element2) result.get("SelectedNode");
       if (node != null) {
         context.getCore().selectNode(node, 0, false);
       }
@@ -5517,7 +5494,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         public void actionPerformed(ActionEvent event) {
             // The product string and the year range are fixed literals and are not read from the
             // context.
-            Component dialog = editorHandler.context.getActions().createInfoDialog(
+            Component dialog = editorHandler.context.getActions().createContentPanel(
                 editorHandler.context,
                 "ExampleSoft WebEditor\u00ae JavaBean SDK",
                 "2000-2011");
@@ -6344,10 +6321,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // that key.
         this.context.getCore().bindKey(KeyStroke.getKeyStroke(73,
                                                                         10),
-                                           EditorContext.BEAN_INFO, true);
+                                           com.dallator.eop.editor.EditorSettings.VALUE_34, true);
         // This is the only action put under a constant rather than a string literal. It is an
         // AboutAction, not an EditorAction.
-        this.context.getCore().registerAction(EditorContext.BEAN_INFO,
+        this.context.getCore().registerAction(com.dallator.eop.editor.EditorSettings.VALUE_34,
                                            new AboutAction(this,
                                                           "bean info dialog"));
         this.context.getCore().registerAction((Object) "SHOWWYSIWYGVIEW",
@@ -6655,7 +6632,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		// Runs only after all editor pane bindings are in place, and is skipped when no source
 		// editor exists.
 		if (context.getTextModel() != null) {
-			context.getTextModel().updateKeyBindings();
+			context.getTextModel().installKeyBindings();
 		}
 	}
 
@@ -6687,8 +6664,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 	// view 1 is edited in the source editor
 	boolean canCut() {
-		return context.getViewSelector().getSelectedView() == 1
-				? context.getTextModel().canCut()
+		return context.getTabs().getCurrentPageIndex() == 1
+				? context.getTextModel().hasSelection()
 				: context.getCore().canCut();
 	}
 
@@ -6697,7 +6674,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	 * Same view rule as canCut: view 1 asks the source editor, any other view the editor pane.
 	 */
 	boolean canPaste() {
-		return context.getViewSelector().getSelectedView() == 1
+		return context.getTabs().getCurrentPageIndex() == 1
 				? context.getTextModel().canPaste()
 				: context.getCore().canPaste();
 	}
@@ -6712,8 +6689,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		}
 		// The caret position, despite the variable's name, is what decides whether the caret sits
 		// in a table. Outside a table the method returns silently.
-		int viewType = context.getDisplay().getPosition();
-		if (!context.getCore().isInTable(viewType)) {
+		int viewType = context.getDisplay().getFlags();
+		if (!context.getCore().isEditableAt(viewType)) {
 			return;
 		}
 		context.setViewActive(true);
@@ -6744,10 +6721,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		// to applyTableTemplate.
 		Object templateName = cdata.get("SELECTEDTEMPLATE");
 
-		com.dallator.eop.editor.document.tabletemplate.TableTemplate tableTemplate =
-				(com.dallator.eop.editor.document.tabletemplate.TableTemplate)
+		com.dallator.eop.editor.document.styles.TableTemplate tableTemplate =
+				(com.dallator.eop.editor.document.styles.TableTemplate)
 				templateName;
-		context.getCore().applyTableTemplate(tableTemplate);
+		context.getCore().insertNewElement(tableTemplate);
 	}
 
 	private void editQuoteAttributes(ActionEvent anEvent) {
@@ -6756,9 +6733,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		}
 		// Requires selection to be set; after release() it is null and this call throws.
 		Hashtable typeData =
-				context.getCore().getInlineQuoteData(
-					selection.getStart(),
-					selection.getEnd());
+				context.getCore().getQuoteData(
+					selection.getOffset(),
+					selection.getLimit());
 
 		if (typeData != null) {
 			typeData.put("allowedAttributes", getAttributeNames("q"));
@@ -6784,7 +6761,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 			Hashtable data = (Hashtable)qp.getValue("EOPDATA");
 			if (data != null) {
-				this.context.getCore().setInlineQuoteData(data);
+				this.context.getCore().updateInlineElement(data);
 			}
 		}
 	}
@@ -6946,7 +6923,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			// The element type is read before the try block, so an exception here propagates to
 			// the caller instead of being printed. It also decides whether LINK and BOOKMARK open
 			// the properties dialog or the insert dialog.
-			NodeKind element = handler.context.getCore().getElementTypeAt(handler.selection.getOffset());
+			NodeKind element = handler.context.getCore().getCaretBiasAt(handler.selection.getOffset());
 			try {
 				// The stored table is passed to the dialog as its starting input, and the dialog's
 				// result replaces it at the end.

@@ -8,9 +8,6 @@ import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.ItemGroup;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.view.DocumentRenderer;
-import com.dallator.eop.editor.layout.InputListener;
-import com.dallator.eop.editor.layout.LayoutEvent;
-import com.dallator.eop.editor.layout.LayoutEngine;
 import com.dallator.eop.editor.view.TableRenderer;
 import com.dallator.eop.editor.util.ClipboardHandler;
 import com.dallator.eop.editor.util.PageQueue;
@@ -42,18 +39,13 @@ import javax.accessibility.AccessibleContext;
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 import com.dallator.eop.editor.document.AttributeUtil;
-import com.dallator.eop.editor.document.BlockElement;
 import com.dallator.eop.editor.document.CharacterStyle;
-import com.dallator.eop.editor.document.DocumentEdits;
-import com.dallator.eop.editor.document.DocumentElement;
-import com.dallator.eop.editor.document.DocumentOperations;
 import com.dallator.eop.editor.document.DocumentPrinter;
 import com.dallator.eop.editor.document.DocumentSettings;
 import com.dallator.eop.editor.document.EditOps;
 import com.dallator.eop.editor.document.Selectable;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.CharacterNode;
-import com.dallator.eop.editor.document.Element;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.JwDocumentSelection;
@@ -61,30 +53,28 @@ import com.dallator.eop.editor.document.LineBreakElement;
 import com.dallator.eop.editor.document.MarkerElement;
 import com.dallator.eop.editor.document.ObjectElement;
 import com.dallator.eop.editor.document.TableElement;
-import com.dallator.eop.editor.document.TableSelection;
-import com.dallator.eop.editor.document.TagElement;
 import com.dallator.eop.editor.document.CharNode;
 import com.dallator.eop.editor.document.ViewLoader;
 import com.dallator.eop.editor.document.change.StyleBinding;
 import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.document.diff.ChangeRecord;
-import com.dallator.eop.editor.document.node.DocumentNode;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
+import com.dallator.eop.editor.document.nodes.Element2;
+import com.dallator.eop.editor.document.ElementItem;
+import com.dallator.eop.editor.view.DashedLinePainter;
+import com.dallator.eop.editor.view.ResizeEvent;
+import com.dallator.eop.editor.view.ViewListener;
 import com.dallator.eop.editor.document.node.ElementState;
 import com.dallator.eop.editor.document.scope.Scope;
 import com.dallator.eop.editor.document.structure.StyleScope;
-import com.dallator.eop.editor.layout.LayoutRenderer;
-import com.dallator.eop.editor.layout.LayoutState;
 import com.dallator.eop.editor.view.LineSpan;
 import com.dallator.eop.editor.layout.ScrollableViewModel;
 import com.dallator.eop.editor.layout.SelectionTool;
-import com.dallator.eop.editor.layout.SizeEvent;
 import com.dallator.eop.editor.license.HtmlParser;
 import com.dallator.eop.editor.util.ChangeSet;
-import com.dallator.eop.editor.util.FontUtil;
-import com.dallator.eop.editor.util.TextBoundaries;
-import com.dallator.eop.editor.util.TextUtil;
+import com.dallator.eop.editor.util.FontNames;
+import com.dallator.eop.editor.util.WordRangeUtil;
 import java.awt.AWTEvent;
 import java.awt.Container;
 import java.awt.Cursor;
@@ -220,11 +210,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   TooltipHandler mouseHandler = null;
 
-  CursorTool activeDrag = null;
+  ElementPainter activeDrag = null;
 
   int selectedIndex = -1;
 
-  LayoutEngine layout = null;
+  DashedLinePainter layout = null;
 
   boolean autoScroll = true;
 
@@ -459,7 +449,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
    * @param component   the component used to create the images.
    * @param context     the current controller.
    */
-  public void registerPage(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorSettings context) {
+  public void prepareThumbnail(String key, Dimension pageSize, Dimension tbnailSize, Component component, EditorSettings context) {
     TableRenderer layout = new TableRenderer(context.getContext(), context);
     context.addPageThumbnail(key, pageSize, tbnailSize, component, layout);
   }
@@ -617,7 +607,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
   void refreshPage() {
     final Span page = document.getCellAt(inputHandler.getOffset());
-    final ItemGroup target = new ItemGroup(page.getStart(), page.getDepth(), new Span[]{page}, ItemGroup.i);
+    final ItemGroup target = new ItemGroup(page.getStart(), page.getDepth(), new Span[]{page}, ItemGroup.INTERMEDIATE);
     setDocumentFull(target, false, true, true);
   }
 
@@ -626,7 +616,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       // Positions the tool at the anchor while there are changes, and otherwise at the first
       // selected row.
       final int pos = inputHandler.isModified() ? inputHandler.getAnchor() : inputHandler.getOffset();
-      Rectangle viewport = layout2.f(pos);
+      Rectangle viewport = layout2.getBoundsAt(pos);
       activeTool.scrollTo(toDocRect(viewport), true);
     }
   }
@@ -706,7 +696,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that layout2.k()
     // below has a size to report.
     if (offscreenImage2 == null) {
-      layout2.renderDocument(new ItemGroup(ItemGroup.h), document);
+      layout2.renderDocument(new ItemGroup(ItemGroup.KEY), document);
     }
 
     final Dimension docSize = layout2.getMaxSize();
@@ -720,7 +710,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.height = docSize.height;
 
     layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.g), document);
+    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
     final int hfw = getPageHeight();
     // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
     // layout2 laid out for the trial width.
@@ -729,7 +719,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     visibleRect.x = rect.x;
     visibleRect.y = rect.y;
     layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.g), document);
+    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
     return hfw;
   }
 
@@ -754,7 +744,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     return readOnly;
   }
 
-  public boolean isMouseNavEnabled() {
+  public boolean isReadOnlyView() {
     return this.readOnly;
   }
 
@@ -1126,7 +1116,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
   /**
    * Keeps the layout size reported by layout events.
    */
-  protected class KeyInputHandler implements InputListener {
+  protected class KeyInputHandler implements ViewListener {
     /**
      * The last reported layout size.
      */
@@ -1136,20 +1126,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			super();
 		}
 
-    /**
-     * Stores the size carried by the layout event.
-     *
-     * @param ewt the layout event.
-     */
-    public void onSizeChanged(LayoutEvent ewt) {
-      this.size = ewt.b();
-    }
-
 		/**
 		 * Keeps the latest size reported by the layout.
 		 */
-		public void onSizeChanged(SizeEvent event){
-			size = event.getSize();
+		public void resized(ResizeEvent event){
+			size = event.getNewSize();
 		}
   }
 
@@ -1343,10 +1324,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						int blockEnd = selection.findBlockBoundary(rowIndex, true);
 						int rangeStart = rowIndex;
 						int rangeLength = cnt;
-	                    DocumentElement el = controller.getContext().getChar(rowIndex);
-	                    NodeKind elementType = el.getType();
-	                    if (elementType == NodeKind.OBJECT
-	                            || elementType == NodeKind.BLOCK && !((BlockElement)el).isTextBlock()) {
+	                    CharacterNode el = controller.getContext().getChar(rowIndex);
+	                    NodeKind elementType = el.getKind2();
+	                    if (elementType == NodeKind.UNSUPPORTED_TAG
+	                            || elementType == NodeKind.CUSTOM_TAG && !((ElementItem)el).isEditable3()) {
 	                        int blockStart = selection.findBlockBoundary(rowIndex, false);
 	                        int index;
 	                        if (Integer.MIN_VALUE != (index = selection.findPosition(blockStart, true, true))
@@ -1375,7 +1356,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					}
 				}
 				
-				ItemGroup dt = controller.getContext().remove(rowIndex, cnt, false, false);
+				ItemGroup dt = controller.getContext().deleteRangeNotifying(rowIndex, cnt, false, false);
 				
                 // isBlankBreak is true for a change of non-zero length, or a zero-length BREAKS
                 // change with some break whose y is not 0. Otherwise this returns false, and
@@ -1448,7 +1429,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	private boolean isBlankBreak(ItemGroup dt) {
 		boolean isBlank = false;
 		if (null != dt && !(isBlank = 0 != dt.getCount())) {
-			if (dt.getParentState().equals(ItemGroup.BREAKS)) {
+			if (dt.getParentState().equals(ItemGroup.DEFAULT)) {
 				Point[] blankBreaks = dt.getPoints();
 				
 				for (int i = blankBreaks.length; --i >= 0;) {
@@ -1479,9 +1460,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	}
 	
 	EditOps.DivCommand deleteRanges(ArrayList ptrs) {
-		TableSelection table = selection.getDocumentNode(false);
-		int rowIndex = table.getStartOffset();
-		int offset = table.getLength();
+		TableGrid table = selection.getDocumentNode(false);
+		int rowIndex = table.getTopOffset();
+		int offset = table.getTableHeight();
         // Built from the span offsets before any cell is deleted. It is returned without being
         // executed.
         EditOps.DivCommand da = (EditOps.DivCommand)EditOps.createCommand(4, 2, controller, rowIndex, offset, null);
@@ -1499,7 +1480,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				dt = null;
 			}
 			Point p = (Point)ptrs.get(i);
-			TableSelection.Cell c = table.getRow(p.y).getCell(p.x);
+			TableGrid.Cell c = table.getRow(p.y).cellAt(p.x);
 			
 			if (c == null || c.getStatus() == 1) {
 				errCount++;
@@ -1507,7 +1488,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (pref == -1) {
 					// pref is the offset of the first cell that is present and whose status is not
 					// 1, even if its content is then refused.
-					pref = c.getOffset();
+					pref = c.getStartPosition();
 				}
 				if (c.getContentType() == 1) {
 					errCount++;
@@ -1533,7 +1514,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// When the caret target follows a collapsed marker, it moves to the start of that block. A
 		// pref of 0 is skipped so that pref - 1 is not -1.
 		if (!controller.getPreferences().isPlainDelete() && (pref != 0)) {
-            DocumentElement el = controller.getContext().getChar(pref - 1);
+            CharacterNode el = controller.getContext().getChar(pref - 1);
             if (el instanceof MarkerElement && ((MarkerElement)el).isCollapsed()) {
                 pref = selection.findBlockBoundary(pref - 1, false);
 			}
@@ -1561,7 +1542,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             g.fillRect(0, 0, offscreenImage2.getWidth(null), offscreenImage2.getHeight(null));
 			g.dispose();
             if (animated && null != repaintThread) {
-                repaintThread.requestRepaint();
+                repaintThread.reset();
 			}
             if (null != leftGutterBuffer) {
                 g = leftGutterBuffer.getGraphics();
@@ -1753,7 +1734,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				}
 				
                 if (animated && null != repaintThread && !dragField) {
-                    this.repaintThread.requestRepaint();
+                    this.repaintThread.reset();
 				}
                 canvas.paintImmediately(canvas.getVisibleRect());
 			}
@@ -1768,9 +1749,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 fireAction();
 			}
 			ItemGroup headTarget;
-            if (dt != null && (((headTarget = dt.getParentState()) == ItemGroup.PAGES_ADDED)
-					|| headTarget == ItemGroup.PAGES_REMOVED
-					|| headTarget == ItemGroup.PAGES_MODIFIED)) {
+            if (dt != null && (((headTarget = dt.getParentState()) == ItemGroup.PRIMARY)
+					|| headTarget == ItemGroup.FINAL
+					|| headTarget == ItemGroup.INTERMEDIATE)) {
 				updateSelection(dt.getNodes(), !holdLock && !areaSet);
 			} else if (holdLock || areaSet) {
                 updateSelection((Span[])null, false);
@@ -1813,7 +1794,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // Walks the dirty range backwards, from edit - 1 down to anchorOffset. Consecutive
             // elements sharing one style scope are handled once.
             for (int i = this.edit; --i >= this.anchorOffset;) {
-                DocumentElement el = this.document.getChar(i);
+                CharacterNode el = this.document.getChar(i);
                 StyleScope elCon;
                 if ((null != el) && (null != (elCon = el.getStyleScope())) && (lastScope != elCon)) {
                     lastScope = elCon;
@@ -1876,7 +1857,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	 * This method sets whether line numbers are visible.
 	 * @param visible
 	 */
-    public void setLineNumbersVisible(boolean visible) {
+    public void setBorderVisible(boolean visible) {
         this.lineNumbersVisible = visible;
         if (visible) {		//add line number
             if (controller.getGutterMode() == 0) {
@@ -1933,7 +1914,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         resizeListener = new ResizeHandler(this);
 		
         setReadOnly(true);
-        layout2.addLayoutListener(accessHelper);
+        layout2.addListener(accessHelper);
 	}
 	
     public void attachPopupMenu(PopupMenu pm) {
@@ -1986,6 +1967,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         return controller.isInitialized();
 	}
 
+	public void selectRange(int start, int end) {
+        inputHandler.selectRange(start, end);
+	}
+
 	// Inserts a typed character at the caret, replacing a selection if there is one, and records the edit.
 	static boolean insertTypedChar(char typedChar, boolean doAppend, boolean doType, EditorSettings controller) {
 		EditorModel selection = controller.getModel( );
@@ -2033,10 +2018,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             if (!controller.isChangeTracking( )) {
                 int start = selection.getFlags();
                 int end = selection.getLineIndex();
-				element = controller.getContext( ).deleteRange(start, end);
+				element = controller.getContext( ).deleteChars(start, end);
                 int pageStart = 0;
                 Object start2 = null;
-                if (null != element && null != (start2 = element.getUserData( )) && start2 instanceof Integer) {
+                if (null != element && null != (start2 = element.getTag( )) && start2 instanceof Integer) {
                     pageStart = ((Integer) start2).intValue();
                 }
                 // The element returned by the delete may carry an Integer as user data. The caret
@@ -2065,7 +2050,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // on its own as well.
                 if (element.getNodes( ).length > 1) {
 					Span[] affected = {element.getNodes( )[0]};
-	                ItemGroup firstPageInRange = new ItemGroup(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ItemGroup.NORMAL);
+	                ItemGroup firstPageInRange = new ItemGroup(affected[0].getStart(), affected[0].getEnd() - affected[0].getStart(), affected, ItemGroup.INTERMEDIATE);
 	                controller.getEditorView( ).setDocumentFull(firstPageInRange, true, false, false);
                 }
             } else {
@@ -2125,7 +2110,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 		if (appended) {
 			if (element != null) {
-				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getContext( ).getPages(startPos + 1, 1), ItemGroup.NORMAL);
+				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getContext( ).getCellRange(startPos + 1, 1), ItemGroup.INTERMEDIATE);
 				controller.getEditorView( ).setDocumentFull(firstPageInRange2, true, true, false);
 			}
 		}
@@ -2138,7 +2123,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// and the model's updating flag is cleared. Otherwise the caret moves just past the new
 		// character.
 		if ((element == null) || (controller.isChangeTracking( ) && typedChar == '\n')) {
-			selection.reset( );
+			selection.clearSelection( );
             ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).updating = false;
 		} else {
 			selection.setSelected(startPos + 1, true);
@@ -2161,7 +2146,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 		// Every path that reaches this point marks the model as modified, even when abort stayed
 		// true.
-		controller.getContext( ).getStatus( ).setModified(true);
+		controller.getUndoHistory().setModified(true);
 		return true;
 	}
 	
@@ -2201,11 +2186,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 	}
 
-	public Image getDemoImage() {
+	public Image getBackgroundImage() {
 		return demoImage;
 	}
 
-	public Image getSnapshot() {
+	public Image getOverlayImage() {
 		return offscreenImage;
 	}
 
@@ -2271,7 +2256,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	private void clearOverlay() {
 		if (activeDrag != null) {
 			Graphics g = offscreenImage2.getGraphics( );
-			activeDrag.draw(g);
+			activeDrag.paintBackground(g);
 			g.dispose( );
 			g = null;
 			repaint( );
@@ -2285,7 +2270,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	public void paintOverlay() {
 		if (activeDrag != null) {
 			Graphics g = offscreenImage2.getGraphics( );
-			activeDrag.draw(g);
+			activeDrag.paintBackground(g);
 			g.dispose( );
 			g = null;
 		}
@@ -2425,7 +2410,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		return closing;
 	}
 
-	public void releaseResources() {
+	public void clearView() {
 		try {
 			if (animated && repaintThread != null && repaintThread.isAlive( )) {
 				// The blink thread is stopped before the fields it draws into are cleared.
@@ -2535,7 +2520,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		
 
 		public void selectionChanged(ModeChangeEvent event) {
-			int pos = event.getPosition( );
+			int pos = event.getMode( );
 			Rectangle rect = layout2.getLineBounds(pos, document);
 			scrollRectIntoView(rect);
 			
@@ -2555,14 +2540,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		// Whether one of the nodes enclosing the position is a custom tag.
 		private boolean isInCustomTag(int pos) {
 			TreeNode2 handler = null;
-			DocumentNode node = (DocumentNode) document.getChar(pos) .getParent();
-			for (;null != node; node = (DocumentNode) node.getParent()) {
+			Element2 node = (Element2) document.getChar(pos) .getParent();
+			for (;null != node; node = (Element2) node.getParent()) {
 				if (node.isElement()) {
 					String tagName = node.getTagName( );
-					if (controller.getCustomTags().contains(tagName)) {
+					if (controller.getParamOverrides().containsKey(tagName)) {
 						// The leaf before pos is looked up at most once and only when pos is past
 						// the start offset, so pos - 1 never goes before it.
-						if (node instanceof ElementState || (document.getFirstIndex( ) < pos && (null != handler ? handler.isInside(node) : (handler = document.getChar(pos - 1) .getParent( ) ).isInside(node)))) {
+						if (node instanceof ElementState || (document.getFirstIndex( ) < pos && (null != handler ? handler.isDescendant(node) : (handler = document.getChar(pos - 1) .getParent( ) ).isDescendant(node)))) {
 							break;
 						}
 					}
@@ -2638,7 +2623,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     CharacterNode pe = view.document.getChar(index - 1);
                     NodeKind type = pe.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
-                            || type == NodeKind.CUSTOM_TAG && !((BlockElement) pe).isEditable()
+                            || type == NodeKind.CUSTOM_TAG && !((ElementItem) pe).isEditable3()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReadOnly()) {
                         index = view.inputHandler.findLine(index - 1, true);
                         p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
@@ -2680,12 +2665,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     NodeKind type = n.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG
-                            && !((BlockElement) n).isEditable()
+                            && !((ElementItem) n).isEditable3()
                             || n instanceof ObjectElement && ((ObjectElement) n).isReadOnly()) {
                         cursor = view.inputHandler.findLine(cursor, true);
                     }
                 }
-                int[] selRange = TextUtil.wordBounds(view.document, cursor);
+                int[] selRange = WordRangeUtil.wordAt(view.document, cursor);
                 view.inputHandler.setEnd(selRange[1]);
                 view.inputHandler.insertText(selRange[0], selRange[1], true);
                 view.setDocumentFull(null, false, true, true);
@@ -3076,7 +3061,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
                 n = document.getChar(i);
 
-                TreeNode2 target = n.getData();
+                TreeNode2 target = n.getParent();
 
 
                 if (lineNumbersVisible) {
@@ -3111,14 +3096,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          * or the title of the nearest "a" ancestor.
          */
         String tipTextFor(CharacterNode n) {
-            TreeNode2 target = n.getData();
-            if (n.getKind2() == NodeKind.INLINE_IMAGE || n.getKind2() == NodeKind.FLOATING_IMAGE) {
+            TreeNode2 target = n.getParent();
+            if (n.getKind2() == NodeKind.IMAGE || n.getKind2() == NodeKind.LINK_IMAGE) {
                 hoverTarget = target;
                 String rler = ((ImageElement) n).getDescription();
                 getEditor();
                 return DocumentEditor.formatTooltip(rler);
             } else if (n.getKind2() == NodeKind.LINK_TEXT) {
-                DocumentNode anchor = ((DocumentNode) target).findAncestor("a", null, true, null);
+                Element2 anchor = ((Element2) target).findAncestor("a", null, true, null);
                 hoverTarget = target;
                 getEditor();
                 return DocumentEditor.formatTooltip(anchor.getAttributes().getAttribute("title"));
@@ -3717,9 +3702,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			Image background = editor.document.getCellImage();
 			if (background != null) {
 				g.translate(-editor.visibleRect.x, -editor.visibleRect.y);
-				String watermarkText = editor.document.getWatermarkText();
-				String watermarkFormat = editor.document.getWatermarkFormat();
-				editor.layout2.paintBackground(g, background, editor.visibleRect,
+				String watermarkText = editor.document.getBackgroundRepeat();
+				String watermarkFormat = editor.document.getBackgroundAttachment();
+				editor.layout2.drawImage(g, background, editor.visibleRect,
 				        editor.visibleRect, null, watermarkText, watermarkFormat);
 				g.translate(editor.visibleRect.x, editor.visibleRect.y);
 			}
@@ -4204,7 +4189,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		                    caretX = r.x;
 	    	                anchor = newRow;
 	    	                anchorIndex = newRow;		                    	                
-	    	                setOffset(newSelection(anchorIndex));
+	    	                fireEvent(newSelection(anchorIndex));
 		            }
 		        }
 		}
@@ -4340,11 +4325,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					  	com.dallator.eop.editor.document.NodeKind type = element.getKind2();
 						
 						if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
-							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((BlockElement)element).isFolded()
-							|| (element instanceof ObjectElement && ((ObjectElement)element).isEmbedded()))
+							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((ElementItem)element).isEditable3()
+							|| (element instanceof ObjectElement && ((ObjectElement)element).isReady()))
 							cursor = findLine(cursor, true);	
 					}
-					range = TextUtil.wordRangeAt(view.document, cursor);
+					range = WordRangeUtil.wordAt(view.document, cursor);
 				}
 				// The caret goes to the end of the range before the selection is set.
 				setEnd(range[1]);
@@ -4405,9 +4390,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (null != view.activeDrag) {
 					// A hit on the active drag picks its handle. -1 means no handle, and
 					// autoscroll is then enabled.
-					if (view.activeDrag.hits(event.getPoint())) {
+					if (view.activeDrag.containsPoint(event.getPoint())) {
 						view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
-						view.activeDrag.setHandle(view.selectedIndex);
+						view.activeDrag.setAlignment(view.selectedIndex);
 						if (view.selectedIndex == -1)
 							view.autoScroll = true;
 						else
@@ -4419,11 +4404,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// coordinates by subtracting the viewport offset, and the drag is painted
 						// once more into the offscreen image before normal press handling
 						// continues.
-						Rectangle bounds = view.activeDrag.getDirtyBounds();
+						Rectangle bounds = view.activeDrag.getBounds();
 						bounds.translate(-view.visibleRect.x, -view.visibleRect.y);
 						view.repaint(bounds);
 						Graphics g2 = view.offscreenImage2.getGraphics();
-						view.activeDrag.paintTo(g2);
+						view.activeDrag.paintForeground(g2);
 						view.autoScroll = true;
 						view.activeDrag = null;
 						g2.dispose();
@@ -4440,7 +4425,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (view.controller.isTableMode()) {
 					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					ChangeRecord record = view.controller.getChangeRecords().findChange(
-							(DocumentNode) element.getParent());
+							(Element2) element.getParent());
 					if (record == null && element instanceof CharacterNode) {
 	
 						int flags = ((CharacterNode) element).getFlags();
@@ -4473,7 +4458,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// inside the selection
 						CharacterNode element = view.document.getChar(cursor);
 						if (element instanceof ObjectElement
-								&& ((ObjectElement) element).isEmbedded()) {
+								&& ((ObjectElement) element).isReady()) {
 							// click outside the object's bounds? drag it
 							Rectangle bounds2 = view.layout2.getBoundsAt(cursor);
 							if (!bounds2.contains(point))
@@ -4537,7 +4522,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						}
 					} else {
 						startIndex = context.getRow(row).cellAt(col).getStartPosition();
-						cell = context.getRow(row).lastElement();
+						cell = context.getRow(row).lastCell();
 						if (cell.getSpanCount() == 1) {
 							Point p = cell.getSpanPoint();
 							cell = context.getRow(p.y).cellAt(p.x);
@@ -4570,7 +4555,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					view.fireMousePressed(event);
 	
 					if (view.animated && view.repaintThread != null)
-						view.repaintThread.cancel();
+						view.repaintThread.reset();
 	
 					return;
 				}
@@ -4604,9 +4589,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 					if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& !((BlockElement)element).isFolded()
+						&& !((ElementItem)element).isEditable3()
 						|| element instanceof ObjectElement
-						&& ((ObjectElement)element).isEmbedded()
+						&& ((ObjectElement)element).isReady()
 						&& !view.layout2.getBoundsAt(cursor).contains(point)) {
 						
 						cursor = findLine(cursor, true);
@@ -4663,19 +4648,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				// check if element can be dragged
 				CharacterNode element = view.document.getChar(cursor);
 				// Starts an element drag only if the controller allows dragging, the element is a
-				// draggable CursorTool on a writable node, and the table model accepts a
+				// draggable ElementPainter on a writable node, and the table model accepts a
 				// one-character range at the cursor.
 				if (view.controller.isDragAllowed()
-						&& element instanceof CursorTool && ((CursorTool) element).isDraggable()
-						&& !((DocumentNode) element.getParent()).isReadOnlyNode()
+						&& element instanceof ElementPainter && ((ElementPainter) element).isHovered()
+						&& !((Element2) element.getParent()).isReadOnly()
 						&& view.controller.getContext().canSelectRange(cursor, 1, false)) {
-					setDragElement((CursorTool) element, cursor);
+					setDragElement((ElementPainter) element, cursor);
 					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
-					view.activeDrag.setHandle(view.selectedIndex);
+					view.activeDrag.setAlignment(view.selectedIndex);
 	
-					view.canvas.setCursor(Cursor.getPredefinedCursor(view.activeDrag.getCursorType(view.selectedIndex)));
+					view.canvas.setCursor(Cursor.getPredefinedCursor(view.activeDrag.getOffset(view.selectedIndex)));
 	
-					Rectangle bounds = view.activeDrag.getDirtyBounds();
+					Rectangle bounds = view.activeDrag.getBounds();
 					bounds.translate(-view.visibleRect.x, -view.visibleRect.y);
 					view.repaint(bounds);
 					view.activeTool.reset();
@@ -4862,7 +4847,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						return;
 		
 					if (view.animated && view.repaintThread != null)
-						view.repaintThread.cancel();
+						view.repaintThread.reset();
 		
 					view.activeTool.reset();
 					updateHover(event.getPoint());
@@ -4924,9 +4909,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 				if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& !((BlockElement)element2).isFolded()
+						&& !((ElementItem)element2).isEditable3()
 						|| element2 instanceof ObjectElement
-						&& ((ObjectElement)element2).isEmbedded()) {
+						&& ((ObjectElement)element2).isReady()) {
 					
 					// A non-whitespace, non-breakable text element pushes the caret forward to its
 					// end. Anything else pushes it back to its start.
@@ -5172,8 +5157,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          // While a tool is being dragged, the tool chooses the cursor for the part under the
          // pointer, and layout parts are ignored.
          if (view.activeDrag != null) {
-            int part = view.activeDrag.hitPart(e.getPoint());
-            int cursorType = view.activeDrag.getCursorType(part);
+            int part = view.activeDrag.indexAt(e.getPoint());
+            int cursorType = view.activeDrag.getOffset(part);
             view.canvas.setCursor(Cursor.getPredefinedCursor(cursorType));
          } else {
             updateCursor(e.getPoint());
@@ -5232,10 +5217,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          // never used for placement.
          if (printAction.getCellCount() > 0 && bounds != null) {
             Point nb = printAction.anchorCell;
-            com.dallator.eop.editor.document.CellGrid.Cell cell = printAction.grid.getRow(nb.y).getCell(nb.x);
+            TableGrid.Cell cell = printAction.grid.getRow(nb.y).getCell(nb.x);
             // a spanned cell refers to the cell it originates from
             if (cell.getKind() == 1) {
-               nb = cell.getOrigin();
+               nb = cell.getPosition();
                // If the origin lookup fails, the error is logged and the spanned cell itself is
                // used for the caret.
                try {
@@ -5247,9 +5232,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
             // The caret goes to the cell's offset minus one. The same value is stored in
             // inputHandler.caretOffset so the caret and the selection agree.
-            Rectangle rect = new Rectangle(view.layout2.getCaretBounds(cell.getOffset() - 1, view.rootView));
+            Rectangle rect = new Rectangle(view.layout2.getLineBounds(cell.getStartPosition() - 1, view.document));
             rect.translate(view.visibleRect.x, -(view.visibleRect.y));
-            view.inputHandler.caretOffset = cell.getOffset() - 1;
+            view.inputHandler.caretOffset = cell.getStartPosition() - 1;
             view.inputHandler.moveTo(rect, false);
             view.inputHandler.update();
             view.fireMouseReleased(e);
@@ -5304,7 +5289,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          view.fireKeyTyped(e);
       }
 
-      public void setActiveHandler(CursorTool type, int index) {
+      public void setActiveHandler(ElementPainter type, int index) {
          // Graphics for the offscreen buffer: the tool paints into it first, and the buffer
          // graphics are disposed before the screen repaint is requested.
          Graphics a = view.offscreenImage2.getGraphics();
@@ -5313,10 +5298,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          view.selectedIndex = -1;
          // The layout state is created lazily and shared with every tool that begins.
          if (view.layout == null) {
-            view.layout = new LayoutState();
+            view.layout = new DashedLinePainter();
          }
-         view.activeDrag.begin(view.margins.left, index, view.visibleRect, view.layout, view.controller);
-         view.activeDrag.paint(a);
+         view.activeDrag.paintRegion(view.margins.left, index, view.visibleRect, view.layout, view.controller);
+         view.activeDrag.paintBackground(a);
          a.dispose();
          a = null;
 
@@ -5340,8 +5325,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          Graphics a = view.offscreenImage2.getGraphics();
          // The old drawing is erased and its area repainted before dragTo, so the tool leaves no
          // trail behind the pointer.
-         view.activeDrag.erase(a);
-         Rectangle rect = view.activeDrag.getDragBounds();
+         view.activeDrag.paintOverlay(a);
+         Rectangle rect = view.activeDrag.getVisibleArea();
          if (rect != null) {
             rect.translate(-(view.visibleRect.x), -(view.visibleRect.y));
             view.repaint(rect.x,
@@ -5356,11 +5341,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             popup.hide();
             popup = null;
          }
-         view.activeDrag.dragTo(a, c);
+         view.activeDrag.paintAt(a, c);
          a.dispose();
          a = null;
 
-         rect = view.activeDrag.getDragBounds();
+         rect = view.activeDrag.getVisibleArea();
          if (rect != null) {
             rect.translate(-(view.visibleRect.x), -(view.visibleRect.y));
             view.repaint(rect.x,
@@ -5370,7 +5355,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             rect = null;
          }
 
-         String itemName = view.activeDrag.getToolTipText();
+         String itemName = view.activeDrag.getLabel();
          if (itemName != null) {
             tooltip.setTipText(itemName);
             // This converts c in place, so the caller's Point holds screen coordinates afterwards.
@@ -5391,16 +5376,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          Graphics a = view.offscreenImage2.getGraphics();
          // Drop applies the tool's result to the document and returns where the view should
          // scroll.
-         ItemGroup target = view.activeDrag.drop(a, c, view.canvas, view.controller);
+         ItemGroup target = view.activeDrag.findNodeAt(a, c, view.canvas, view.controller);
          view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
          hoverPart = -1;
 
          // Must be read before activeDrag is cleared below.
-         boolean hadActiveDrag = view.activeDrag.staysActive();
+         boolean hadActiveDrag = view.activeDrag.isSelected();
 
          view.activeDrag = null;
 
-         view.inputHandler.reset();
+         view.inputHandler.clearSelection();
          // The caret is reset before segment parts are updated for the drop target, so the update
          // starts from a reset caret.
          view.setDocumentFull(target, true, true, true);
@@ -5408,7 +5393,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          // A tool that stays active is re-armed on the handler at the selection anchor. This runs
          // after activeDrag was cleared, so setActiveHandler starts from a clean state.
          if (hadActiveDrag) {
-            setActiveHandler((CursorTool) view.rootView.getHandlerAt(view.selection.anchorIndex),
+            setActiveHandler((ElementPainter) view.document.getChar(view.selection.anchorIndex),
                              view.selection.anchorIndex);
          }
 
@@ -5458,7 +5443,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          // A bound action is only looked up for events not yet consumed, with navigation keys
          // exempt.
          if (actionID != null && (!e.isConsumed() || skipAll)) {
-            a = view.controller.getAction(actionID);
+            a = view.controller.getEditorAction(actionID);
          }
 
          // Typed characters with no binding are inserted. Ctrl and Meta always block this, and Alt
@@ -5717,7 +5702,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 bounds[0] = pos;
                 bounds[1] = pos;
             } else {
-                bounds = TextUtil.getWordBounds(EditorView2.this.document, pos, forward);
+                bounds = WordRangeUtil.wordRange(EditorView2.this.document, pos, forward);
             }
 
             int startIndex = bounds[0];
@@ -5886,11 +5871,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     if (!EditorView2.this.controller.getView().isWrapping()) {
                         // widen the range over tags that cannot be entered
-                        DocumentElement elem = EditorView2.this.controller.getContext().getChar(pos);
-                        NodeKind type = elem.getType();
+                        CharacterNode elem = EditorView2.this.controller.getContext().getChar(pos);
+                        NodeKind type = elem.getKind2();
                         if (type == NodeKind.UNSUPPORTED_TAG
                                 || ((type == NodeKind.CUSTOM_TAG)
-                                        && !((BlockElement) elem).isEditable())) {
+                                        && !((ElementItem) elem).isEditable3())) {
                             int prevPos = EditorView2.this.selection.findLine(pos, false);
 
                             // Moving pos back to prevPos adds the skipped distance to len, so the
@@ -5911,7 +5896,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // anything was actually taken out.
                     int oldLength = EditorView2.this.controller.getContext().getSize();
 
-                    ItemGroup target = EditorView2.this.controller.getContext().remove(pos, len);
+                    ItemGroup target = EditorView2.this.controller.getContext().deleteChars(pos, len);
                     // A null target means the document removed nothing. If a selection was
                     // collapsed above, the caret is nudged forward and back to repaint it, and the
                     // key counts as unhandled.
@@ -5932,7 +5917,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                     EditorView2.this.setDocumentFull(target, true, false, false);
 
-                    ScrollControl animator = EditorView2.this.getCaretAnimator();
+                    ScrollControl animator = EditorView2.this.getCaretPainter();
 
                     if (animator != null) {
                         animator.setVisible(true);
@@ -5946,9 +5931,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     // An atomic object just before the caret must not be entered, so the caret
                     // moves to the boundary before the hidden run.
                     if (!EditorView2.this.controller.getView().isWrapping() && pos != 0) {
-                        DocumentElement elem = EditorView2.this.controller.getContext().getChar(pos - 1);
+                        CharacterNode elem = EditorView2.this.controller.getContext().getChar(pos - 1);
                         if ((elem instanceof ObjectElement)
-                                && ((ObjectElement) elem).isAtomic()) {
+                                && ((ObjectElement) elem).isReady()) {
                             pos = EditorView2.this.selection.findLine(pos - 1, false);
                         }
                     }
@@ -6072,11 +6057,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         target = EditorView2.this.layout2.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[1];
                     }
 
-                    DocumentElement element;
+                    CharacterNode element;
                     // A DUMMY element gets its own rectangle. Otherwise a preceding newline,
                     // carriage return or line break pulls the target back onto it, so the caret
                     // stays on this line.
-                    if (NodeKind.DUMMY == EditorView2.this.document.getElementType(target)) {
+                    if (NodeKind.DUMMY == EditorView2.this.document.getKind(target)) {
                         caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target));
                     } else {
                         element = EditorView2.this.document.getChar(target - 1);
@@ -6149,7 +6134,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (target <= EditorView2.this.document.getFirstIndex()) {
                             target = EditorView2.this.document.getFirstIndex();
                         } else if (toDocEdge) {
-                            target = TextUtil.getWordRange(EditorView2.this.controller, target, false)[0];
+                            target = WordRangeUtil.editorWordRange(EditorView2.this.controller, target, false)[0];
                         } else {
                             --target;
                         }
@@ -6200,8 +6185,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             // at the document start, the search runs forward instead of backward.
                             if (target != EditorView2.this.document.getFirstIndex()
                                     && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
-                                            || ((TagElement) EditorView2.this.document.getChar(target)).isStartTag()
-                                            || ((TagElement) EditorView2.this.document.getChar(target)).isEndTag())) {
+                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isStartTag()
+                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findLine(target, true);
@@ -6231,20 +6216,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         }
                     } else {
                         if (!EditorView2.this.layout2.isWrapping()) {
-                            DocumentElement elem = EditorView2.this.document.getChar(target);
-                            NodeKind type = elem.getType();
+                            CharacterNode elem = EditorView2.this.document.getChar(target);
+                            NodeKind type = elem.getKind2();
                             // Unsupported tags, non-editable custom tags and atomic objects are
                             // skipped as a whole.
                             if (type == NodeKind.UNSUPPORTED_TAG
                                     || (type == NodeKind.CUSTOM_TAG
-                                            && !((BlockElement) elem).isEditable())
+                                            && !((ElementItem) elem).isEditable3())
                                     || elem instanceof ObjectElement
-                                            && ((ObjectElement) elem).isAtomic()) {
+                                            && ((ObjectElement) elem).isReady()) {
                                 target = findLine(target, true);
                             }
                         }
                         if (toDocEdge) {
-                            int[] span = TextUtil.getWordRange(EditorView2.this.controller, target, true);
+                            int[] span = WordRangeUtil.editorWordRange(EditorView2.this.controller, target, true);
                             int end;
                             if (span[1] < EditorView2.this.document.getSize()) {
                                 end = span[1];
@@ -6253,13 +6238,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                                 span[1] = end = span[1] - 1;
                             }
                             target = end;
-                            DocumentElement elem = EditorView2.this.document.getChar(target);
-                            NodeKind type = elem.getType();
+                            CharacterNode elem = EditorView2.this.document.getChar(target);
+                            NodeKind type = elem.getKind2();
                             if (type == NodeKind.UNSUPPORTED_TAG
                                     || (type == NodeKind.CUSTOM_TAG
-                                            && !((BlockElement) elem).isEditable())
+                                            && !((ElementItem) elem).isEditable3())
                                     || elem instanceof ObjectElement
-                                            && ((ObjectElement) elem).isAtomic()) {
+                                            && ((ObjectElement) elem).isReady()) {
                                 target = findLine(target, false);
                             }
                         } else {
@@ -6310,8 +6295,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
                             if ((target != EditorView2.this.document.getFirstIndex()) && (target != origin)
                                     && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
-                                            || ((TagElement) EditorView2.this.document.getChar(target)).isStartTag()
-                                            || ((TagElement) EditorView2.this.document.getChar(target)).isEndTag())) {
+                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isStartTag()
+                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isEndTag())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findLine(target, true);
@@ -6471,12 +6456,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
     private boolean isHidden(int pos, boolean actionLevel) {
       CharacterNode elem = view.document.getChar(pos);
       boolean retval;
-      // The TextNode hidden flag wins. Otherwise text and block elements follow their DocumentNode
+      // The TextNode hidden flag wins. Otherwise text and block elements follow their Element2
       // visibility, object elements count only when actionLevel is set, and any other element is
       // never hidden.
       if (!(retval = elem instanceof CharacterNode && ((CharacterNode) elem).isHidden())) {
-        if (elem instanceof CharacterNode || elem instanceof BlockElement) {
-          retval = !(((DocumentNode) elem.getParent()).isVisible());
+        if (elem instanceof CharacterNode || elem instanceof ElementItem) {
+          retval = !(((Element2) elem.getParent()).isVisible());
         } else {
           retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isHidden();
         }
@@ -6496,7 +6481,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         // findEnclosing(true, controller) on the common ancestor of the two neighbouring elements
         // returns null.
         return view.document.getFirstIndex() >= index
-            || null == ((DocumentNode) view.document.getChar(index - 1).getParent()
+            || null == ((Element2) view.document.getChar(index - 1).getParent()
                 .commonAncestor(view.document.getChar(index).getParent())).findEnclosing(true, view.controller);
       } catch (Exception ex) {
         return false;
@@ -6923,7 +6908,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 to.x + to.width - from.x, lineBounds.height);
           }
           pos = range[1];
-          line = view.layout2.getNextLine(line);
+          line = view.layout2.getParentNode(line);
           if (line == null) {
             break;
           }
@@ -6971,7 +6956,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         selectRange(view.document.getFirstIndex(), view.document.getSize() - 1);
         part = "caret";
         view.inputHandler.suspend();
-        moveCaret(view.document.getFirstIndex(), false, false, false);
+        moveTo(view.document.getFirstIndex(), false, false, false);
         part = "canvas";
         view.canvas.paint(view.canvas.getGraphics());
         view.inputHandler.resume();
@@ -7117,10 +7102,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					int start = caret;
 					while (position < start) {
 						CharacterNode element = null;
-						DocumentNode attributes = null;
+						Element2 attributes = null;
 						if (null == (element = inputHandler.view.document
 								.getChar(start - 1))
-								|| null == (attributes = (DocumentNode) element
+								|| null == (attributes = (Element2) element
 										.getParent())) {
 							return;
 						}
@@ -7236,11 +7221,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			 * @return See above.
 			 */
 			private boolean isLinkAnchor(CharacterNode element) {
-				DocumentNode attributes = (DocumentNode) element
+				Element2 attributes = (Element2) element
 						.getParent();
-				DocumentNode anchor = null;
+				Element2 anchor = null;
 				if (null == attributes
-						|| null == (anchor = attributes.findEnclosing(
+						|| null == (anchor = attributes.findAncestor(
 								"a", null, true, null))) {
 					return false;
 				}
@@ -7366,7 +7351,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						}
 					}
 					// skip padding att's
-					if (((DocumentNode) attributes)
+					if (((Element2) attributes)
 							.isPadding()) {
 						attributes = attributes.getParent();
 					}
@@ -7657,14 +7642,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						// the lines.
 						if (initPos == false) {
 							ItemGroup caret = new ItemGroup(
-									ItemGroup.DOCUMENT_START);
+									ItemGroup.KEY);
 							view.layout2.renderDocument(caret, view.document);
 						}
 						else if (view.visibleRect.width != sz0.width) {
 							ItemGroup caret = new ItemGroup(view.document
-									.getCaretRow(), view.document.getCaretColumn(),
-									view.document.getOffset(view.document.getCaretRow(), view.document
-													.getCaretColumn()), ItemGroup.CARET);
+									.getFirstIndex(), view.document.getSize(),
+									view.document.getCellRange(view.document.getFirstIndex(), view.document
+													.getSize()), ItemGroup.GROUP);
 							view.layout2.renderDocument(caret, view.document);
 						}
 					}
@@ -7674,9 +7659,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			}
 			else if ( !view.layout2.getViewSize().equals(docSize0)) {
 				ItemGroup caret = new ItemGroup(view.document
-						.getCaretRow(), view.document.getCaretColumn(),
-						view.document.getOffset(view.document.getCaretRow(), view.document
-										.getCaretColumn()), ItemGroup.CARET);
+						.getFirstIndex(), view.document.getSize(),
+						view.document.getCellRange(view.document.getFirstIndex(), view.document
+										.getSize()), ItemGroup.GROUP);
 				view.layout2.renderDocument(caret, view.document);
 			}
 
@@ -7700,9 +7685,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 				if (firstLayout) {
 					// The first paint starts at row 0 but keeps the caret column.
 					ItemGroup caret = new ItemGroup(0, view.document
-							.getCaretColumn(), view.document.getOffset(0,
-							view.document.getCaretColumn()),
-							ItemGroup.LINE_START);
+							.getSize(), view.document.getCellRange(0,
+							view.document.getSize()),
+							ItemGroup.INTERMEDIATE);
 
 					// firstLayout is cleared only if this paint does not throw. A failed first
 					// paint is retried on the next relayout.
@@ -7722,7 +7707,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 				try {
 					int offset = view.inputHandler.getFlags();
-					view.activeTool.setCaret(view.toDocRect(view.layout2
+					view.activeTool.scrollTo(view.toDocRect(view.layout2
 							.getCellBounds(offset)), true);
 				}
 				catch (Exception ex) {
@@ -8151,10 +8136,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 			// A drag image replaces the caret, and the caret stays paused.
 			if (( (view.activeDrag != null)) && !view.inputHandler.enabled
-					&& view.activeDrag.hasDragImage()) {
+					&& view.activeDrag.isSelected()) {
 
 				try {
-					view.activeDrag.paintDrag(gc);
+					view.activeDrag.paintOverlay(gc);
 					view.activeTool.reset();
 
 					return;
@@ -8283,7 +8268,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 			Object temp = view.controller.getActionKey(ks);
 
 			if (temp != null) {
-				action = view.controller.getAction(temp);
+				action = view.controller.getEditorAction(temp);
 			}
 
 			// these actions are still dispatched in read only mode
@@ -8597,7 +8582,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
 
                 String actionName = view.controller.getDragMode();
-                Action action = view.controller.getAction((Object) actionName);
+                Action action = view.controller.getEditorAction((Object) actionName);
                 if (action != null) {
                     // The transferable, the drop action, the source range and the target index are
                     // handed to the action under the "EOPDATA" key.
@@ -8791,9 +8776,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       public void selectText ( int startIndex, int endIndex ) {
         if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
           // The caret moves to the start before the range is selected and the view repainted.
-          canvas.editorView.controller.getEditor().setCaretPosition( startIndex, false );
-          canvas.editorView.controller.getSelectionModel().select( startIndex, endIndex, true );
-          canvas.editorView.updateSelection( null, false, true, true );
+          canvas.editorView.controller.getEditor().moveCaret( startIndex, false );
+          canvas.editorView.controller.getModel().replaceRange( startIndex, endIndex, true );
+          canvas.editorView.setDocumentFull( null, false, true, true );
         }
       }
 
@@ -8964,13 +8949,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             case 2: {
               // bounds holds the word's start and its exclusive end, since the length passed to
               // getText is end - start.
-              int[] bounds = TextBoundaries.getWordBounds( canvas.editorView.document, index );
+              int[] bounds = WordRangeUtil.wordAt( canvas.editorView.document, index );
               switch ( direction ) {
                 case -1:
                   if ( bounds[0] > 0 ) {
                     // The previous word is found from the character just before the current word's
                     // start.
-                    int[] otherBounds = TextBoundaries.getWordBounds( canvas.editorView.document, bounds[0] - 1 );
+                    int[] otherBounds = WordRangeUtil.wordAt( canvas.editorView.document, bounds[0] - 1 );
                     return canvas.editorView.document.getText( otherBounds[0], otherBounds[1] - otherBounds[0] );
                   }
                   break;
@@ -8980,7 +8965,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                   if ( bounds[1] < canvas.editorView.document.getSize() - 1 ) {
                     // The next word is looked up one character past the current word's end; for
                     // example, if the current word spans [0,2], the lookup starts at 3.
-                    int[] otherBounds = TextBoundaries.getWordBounds( canvas.editorView.document, bounds[1] + 1 );
+                    int[] otherBounds = WordRangeUtil.wordAt( canvas.editorView.document, bounds[1] + 1 );
                     return canvas.editorView.document.getText( otherBounds[0], otherBounds[1] - otherBounds[0] );
                   }
                   break;
@@ -9056,7 +9041,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         if ( rectangle == null ) {
           return new Rectangle();
         }
-        return canvas.editorView.toViewBounds( rectangle );
+        return canvas.editorView.toDocRect( rectangle );
       }
 
       public int getCharCount () {
@@ -9066,7 +9051,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
       public int getIndexAtPoint ( Point point ) {
         // The point is converted to document coordinates before the lookup.
-        return canvas.editorView.layout2.getIndexAtPoint( canvas.editorView.toDocumentPoint( point ), canvas.editorView.document );
+        return canvas.editorView.layout2.getPositionIn( canvas.editorView.toViewPoint( point ), canvas.editorView.document );
       }
 
       public String getSelectedText () {
@@ -9184,8 +9169,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
         // Refresh is off while the content changes and is switched back on after the transfer. The
         // view is marked modified before anything is inserted.
-        canvas.editorView.controller.getView().setRefreshEnabled( false );
-        canvas.editorView.controller.getView().setModified( true );
+        canvas.editorView.controller.setRefreshEnabled( false );
+        canvas.editorView.controller.getUndoHistory().setModified( true );
 
         try {
           if ( actionType == TYPE_LINK ) {
@@ -9198,7 +9183,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // indexOf(0) looks for the NUL character; any found are stripped before further
             // handling.
             if ( text.indexOf( 0 ) != -1 ) {
-              text = FontUtil.stripNullCharacters( text );
+              text = FontNames.removeNullChars( text );
             }
             // Non-text modes convert the HTML before it is inserted or moved.
             if ( actionType != TYPE_TEXT ) {
@@ -9231,7 +9216,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         || !canvas.editorView.controller.getEditor().canInsert( targetLocation, 0 )
                         || 0 >= canvas.editorView.document.checkInsertion( targetLocation, 1 ) ) {
                   Toolkit.getDefaultToolkit().beep();
-                  canvas.editorView.controller.getView().setRefreshEnabled( true );
+                  canvas.editorView.controller.setRefreshEnabled( true );
                   return;
                 }
 
@@ -9257,7 +9242,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 }
               } else if ( action == DnDConstants.ACTION_COPY ) {
                 if ( actionType != TYPE_TEXT ) {
-                  canvas.editorView.controller.getEditor().insertHtml( targetLocation, 0, text, true );
+                  canvas.editorView.controller.getEditor().insertHtmlAt( targetLocation, 0, text, true );
                 } else {
                   canvas.editorView.controller.getEditor().insertText( targetLocation, text );
                 }
@@ -9298,7 +9283,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     text = canvas.editorView.controller.getHtmlFilter().filter( text, "" );
                   }
 
-                  canvas.editorView.controller.getEditor().insertHtml( targetLocation, 0, text, true );
+                  canvas.editorView.controller.getEditor().insertHtmlAt( targetLocation, 0, text, true );
 
                   done = true;
                 }
@@ -9329,7 +9314,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               boolean done = false;
               try {
                 if ( actionType != TYPE_TEXT ) {
-                  canvas.editorView.controller.getEditor().insertHtml( targetLocation, 0, content, true );
+                  canvas.editorView.controller.getEditor().insertHtmlAt( targetLocation, 0, content, true );
                   done = true;
                 }
               } catch ( Exception bla ) {
@@ -9361,7 +9346,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         }
 
         canvas.editorView.controller.pastingLink = false;
-        canvas.editorView.controller.getView().setRefreshEnabled( true );
+        canvas.editorView.controller.setRefreshEnabled( true );
         // Collapses the selection to its cursor, then repaints the selection.
         canvas.editorView.selection.setOffset( canvas.editorView.selection.getFlags() );
         canvas.editorView.controller.getView().updateSelection( null, false, true, true );
@@ -9463,7 +9448,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             int rm = selection.getOffset();
             char charBefore = controller.getContext().charAt(rm);
 
-            Element element = document.getChar(rm);
+            CharacterNode element = document.getChar(rm);
 
             char ch = e.getKeyChar();
             // Return and Enter are normalized to '\n' so both take the same insert-or-overtype
@@ -9487,8 +9472,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (!selection.isModified()) {
                             int cursor = selection.getOffset();
                             if ((activeMode != 0) && (cursor != document.getCellAt(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
-                                    && !(element instanceof BlockElement) && !(element instanceof CharacterNode))
-                                controller.getActionQueue().add(
+                                    && !(element instanceof ElementItem) && !(element instanceof CharacterNode))
+                                controller.getUndoHistory().add(
                                         EditOps.createCommand(
                                                 3,
                                                 0,
@@ -9514,7 +9499,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // nodes the default handler inserts instead of overtyping
                 if ((rm == (controller.getContext()
                         .getSize() - 1)) || (ch == '\n') || charBefore == '\n'
-                        || element instanceof BlockElement || element instanceof CharacterNode) {
+                        || element instanceof ElementItem || element instanceof CharacterNode) {
 
                     ((KeyHandler) keyActions[0]).handleKey(e);
                     return;
@@ -9523,7 +9508,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // at this point there is at least one char to overtype
                 // that is not \n
                 target =
-                        controller.getContext().overwrite(rm, ch, true);
+                        controller.getContext().overwriteChar(rm, ch, true);
                 // The view is updated for the overwritten character before the cursor moves. The
                 // cursor then advances past it and the view is updated again.
                 controller.getEditorView().setDocumentFull(target, true, false, false);
@@ -9533,7 +9518,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 // The caret animation is suspended while the cursor moves and restarted
                 // afterwards. Both steps are skipped when no animator is active.
                 if (caretAnimator != null) {
-                    caretAnimator.setSuspended(true);
+                    caretAnimator.setEnabled(true);
                 }
 
                 selection.setSelected(

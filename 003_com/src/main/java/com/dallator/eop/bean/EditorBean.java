@@ -203,7 +203,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings = new EditorSettings(this);
         settings.setDialogOwner(this);
         settings.setHandler(editorPanel);
-        settings.setToolkit(settings.getHandler().getToolkit());
+        settings.setCore(settings.getHandler().getEditorToolkit());
         settings.getCore().setReady(false);
         settings.getCore().setEditorOptions(settings.getSpellSettings());
         // Load default template
@@ -274,7 +274,7 @@ public class EditorBean extends JPanel implements Externalizable {
             createEditorPanel();
         }
         settings.setHandler(editorPanel);
-        settings.setToolkit(settings.getHandler().getToolkit());
+        settings.setCore(settings.getHandler().getEditorToolkit());
         settings.getCore().setReady(false);
         if (baseUrlValue != null) {
             setBaseUrl(baseUrlValue);
@@ -749,7 +749,7 @@ public class EditorBean extends JPanel implements Externalizable {
      *
      * @return absolute Path
      */
-    String resolveUrl(String resultUrl) {
+    public String resolveUrl(String resultUrl) {
         // Resolves against the document base when one is set; otherwise the value must be a full
         // URL. Anything that is not a valid URL, including a bad base, becomes file:/ followed by
         // the raw value. Example: with no base, dir/x.xml becomes file:/dir/x.xml. Null is
@@ -774,8 +774,8 @@ public class EditorBean extends JPanel implements Externalizable {
         // Both methods do nothing until the bean is built, because settings has no tabs before
         // then.
         if (built) {
-            editorPanel.setRepaintEnabled(false);
-            settings.getTabs().suspend();
+            editorPanel.setActive(false);
+            settings.getTabs().disableAllPages();
             settings.getTabs().repaint();
         }
     }
@@ -783,8 +783,8 @@ public class EditorBean extends JPanel implements Externalizable {
     void
     resumeRepaint() {
         if (built) {
-            editorPanel.setRepaintEnabled(true);
-            settings.getTabs().resume();
+            editorPanel.setActive(true);
+            settings.getTabs().enableAllPages();
             settings.getTabs().repaint();
         }
     }
@@ -904,7 +904,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
 
         String rc = DocumentEditor.formatText(rawXML, settings.getEncoding(),
-                settings.getCore().getFormatOptions());
+                useDecimalEntitiesOnly());
 
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -928,6 +928,28 @@ public class EditorBean extends JPanel implements Externalizable {
             suspendRepaint();
         }
         return rc;
+    }
+
+    /**
+     * Loads the user preferences (the start calls it once the configuration is read).
+     */
+    public void
+    initDocument() {
+        if (settings.getHandler().isLocked() && readOnly) {
+            return;
+        }
+        settings.loadDefaultPreferences();
+    }
+
+    /**
+     * Applies the display options of the user preferences (all characters, table grid).
+     */
+    public void
+    initComponents() {
+        if (settings.getHandler().isLocked() && readOnly) {
+            return;
+        }
+        settings.applyDisplayOptions();
     }
 
     public void
@@ -1391,7 +1413,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     UIManager.getLookAndFeel().getDefaults().get("TableHeader.background"));
             UIManager.put("SplitPane.background", UIManager.getLookAndFeel().getDefaults().get("SplitPane.background"));
             if (tabs != null) {
-                tabs.updateColors();
+                tabs.onShow();
             }
             validate();
             repaint();
@@ -1492,7 +1514,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (initialized) {
             settings.getCore().getDisplaySettings().setBorderColor(color);
             if (tabs != null) {
-                tabs.updateBorderColor();
+                tabs.onFocus();
                 tabs.validate();
                 tabs.repaint();
             }
@@ -1536,7 +1558,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (initialized) {
             settings.getCore().getDisplaySettings().setHighlightColor(color);
             if (tabs != null) {
-                tabs.updateTabColors();
+                tabs.onBlur();
             }
         } else {
             hasPendingHighlightColor = true;
@@ -1554,7 +1576,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (initialized) {
             settings.getCore().getDisplaySettings().setShadowColor(color);
             if (tabs != null) {
-                tabs.updateTabColors();
+                tabs.onBlur();
             }
         } else {
             hasPendingShadowColor = true;
@@ -1564,12 +1586,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setStyleSheet(String styleSheet) {
-        settings.getCore().setStyleSheet(styleSheet);
+        settings.getCore().setStylesheet(styleSheet, false);
     }
 
     public String
     getStyleSheet() {
-        return settings.getCore().getStyleSheet();
+        return settings.getCore().getStylesheet();
     }
 
     public void
@@ -1592,8 +1614,8 @@ public class EditorBean extends JPanel implements Externalizable {
             if (langString != null) {
                 LangBase base = settings.getCore().loadLangBase(langString);
                 settings.setLanguage(base);
-                if (settings.getErrorReporter() != null) {
-                    settings.getErrorReporter().setLangBase(base);
+                if (settings.getActions() != null) {
+                    settings.getActions().setLangBase(base);
                 }
                 if (settings.getTabs() != null) {
                     settings.getTabs().setPageTitle(0, base.getString("PN_WYG"));
@@ -1626,7 +1648,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 String resolved = resolveUrl(localeUrl);
                 LangBase base = settings.getCore().createLangBase(resolved);
                 settings.setLanguage(base);
-                settings.getErrorReporter().setLangBase(base);
+                settings.getActions().setLangBase(base);
                 settings.getTabs().setPageTitle(0, base.getString("PN_WYG"));
                 settings.getTabs().setPageTitle(1, base.getString("PN_SRCV"));
             } catch (Exception ex) {
@@ -2344,9 +2366,9 @@ public class EditorBean extends JPanel implements Externalizable {
                     } else if (settings.getSpellSettings().isStrict()) {
                         settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
                     } else if (settings.isDetailedErrors()) {
-                        settings.getErrorReporter().reportLoadError(settings, ex2.getMessage(), url, content, keepState);
+                        settings.getActions().showDialogWithFilter(settings, ex2.getMessage(), url, content, keepState);
                     } else {
-                        settings.getErrorReporter().report(settings, ex2.getMessage());
+                        settings.getActions().showMessageDialog(settings, ex2.getMessage());
                     }
                     settings.getHandler().setLoadFailed(true);
                     if (null != settings.getCleanUpError()) {
@@ -2502,9 +2524,9 @@ public class EditorBean extends JPanel implements Externalizable {
                     throw settings.getCleanUpError();
                 }
                 if (settings.isDetailedErrors()) {
-                    settings.getErrorReporter().reportInsertError(settings, ex2.getMessage(), content, start, end);
+                    settings.getActions().showDialogWithRange(settings, ex2.getMessage(), content, start, end);
                 } else {
-                    settings.getErrorReporter().report(settings, ex2.getMessage());
+                    settings.getActions().showMessageDialog(settings, ex2.getMessage());
                 }
                 return false;
             }
@@ -2605,7 +2627,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         settings.getHandler().setWaitCursor(false);
         if (!selectionOnly) {
-            settings.getCore().setModified(false);
+            settings.getCore().setModifiedFlag(false);
             if (settings.getTextModel() != null) {
                 settings.getTextModel().setModified(false);
             }
@@ -2639,7 +2661,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 content = settings.getCore().prepareText(content);
             }
         }
-        settings.getCore().setModified(false);
+        settings.getCore().setModifiedFlag(false);
         if (settings.getTextModel() != null) {
             settings.getTextModel().setModified(false);
         }
@@ -3027,7 +3049,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return -1;
         }
-        return settings.getCore().getTextModel().getCaretPosition();
+        return settings.getCore().getCaretPosition();
     }
 
     public void
@@ -3059,7 +3081,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 position = 0;
             } else {
                 int length;
-                if (position >= (length = settings.getCore().getLength())) {
+                if (position >= (length = settings.getCore().getCharCount())) {
                     position = length - 1;
                 }
             }
@@ -3180,7 +3202,7 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     public void
     setTabsOnBottom(boolean bottom) {
-        settings.setTabsOnBottom(bottom);
+        settings.setDefaultLanguage(bottom);
         if (null == settings.getTabs() && setPendingProperty(
                 BeanProperties.TABS_ON_BOTTOM, bottom ? Boolean.TRUE : Boolean.FALSE, false)) {
             return;
@@ -3194,7 +3216,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isTabsOnBottom() {
-        return settings.isTabsOnBottom();
+        return settings.isDefaultLanguage();
     }
 
     public void
@@ -3375,7 +3397,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 validateHtml(html);
             } catch (Exception ex2) {
                 html = "";
-                settings.getErrorReporter().report(settings, ex2.getMessage());
+                settings.getActions().showMessageDialog(settings, ex2.getMessage());
             }
         }
         return html;
@@ -3384,8 +3406,8 @@ public class EditorBean extends JPanel implements Externalizable {
     void
     validateHtml(String html) throws Exception {
         // Does nothing unless validation is switched on.
-        if (settings.isValidating()) {
-            settings.getCore().validate(html, settings.isValidating());
+        if (settings.isValidationEnabled()) {
+            settings.getCore().validate(html, settings.isValidationEnabled());
         }
     }
 
@@ -3416,7 +3438,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isReadOnlyFlag() {
-        return settings.isReadOnlyMode();
+        return settings.isReadOnly();
     }
 
     public boolean
@@ -3484,7 +3506,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.isTrackChangesEnabled() && !isTableSelectionBlocked()) {
             boolean rc = false;
             if (!settings.isBusy() && (!settings.getHandler().isLocked() || !readOnly)) {
-                if (settings.isReadOnlyMode()) {
+                if (settings.isReadOnly()) {
                     return rc;
                 }
                 String errText = null;
@@ -3550,7 +3572,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     // On failure the comparing flag is cleared, and the dialog-open flag is held
                     // for the duration of the modal message.
                     settings.setDiffMode(false);
-                    settings.setDialogOpen(true);
+                    settings.setViewActive(true);
                     StringBuffer message = new StringBuffer(ex.toString());
                     if (null != errText) {
                         message.append('\n').append(errText);
@@ -3559,7 +3581,7 @@ public class EditorBean extends JPanel implements Externalizable {
                             settings.getLanguage().getString("DEM"),
                             message.toString(),
                             0).show();
-                    settings.setDialogOpen(false);
+                    settings.setViewActive(false);
                 }
                 // Listeners get a state change whether or not the comparison succeeded;
                 // ONTRACKCHANGES fires only on success.
@@ -3698,10 +3720,10 @@ public class EditorBean extends JPanel implements Externalizable {
             viewContainer.verticalBar.setVisible(visible);
             if (!visible) {
                 settings.getHandler().removeUpdateListener(viewContainer.verticalBar);
-                settings.getTabs().removeScrollBar(viewContainer.verticalBar);
+                settings.getTabs().removeListener(viewContainer.verticalBar);
             } else {
                 settings.getHandler().addUpdateListener((UpdateListener) viewContainer.verticalBar);
-                settings.getTabs().addScrollBar(viewContainer.verticalBar);
+                settings.getTabs().addListener(viewContainer.verticalBar);
             }
         }
     }
@@ -3767,8 +3789,8 @@ public class EditorBean extends JPanel implements Externalizable {
         ArrayList entry = new ArrayList();
         entry.add(0, callback);
         // next entries hold the last known document state
-        entry.add(1, new Integer(settings.getCore().getLength()));
-        entry.add(2, new Long(settings.getCore().getHistory().getTimestamp()));
+        entry.add(1, new Integer(settings.getCore().getCharCount()));
+        entry.add(2, new Long(settings.getCore().getUndoHistory().getVersion()));
         updateCallbacks.add(entry);
     }
 
@@ -3826,8 +3848,8 @@ public class EditorBean extends JPanel implements Externalizable {
         // Otherwise any change in length or timestamp counts. The stored values are updated only
         // when a change is reported. Example: stored (1, 100) and now (1, 250) gives false and
         // keeps (1, 100). Stored (5, 100) and now (5, 250) gives true and stores (5, 250).
-        int length = settings.getCore().getLength();
-        long time = settings.getCore().getHistory().getTimestamp();
+        int length = settings.getCore().getCharCount();
+        long time = settings.getCore().getUndoHistory().getVersion();
         int lastLength = ((Integer) entry.get(1)).intValue();
         long lastTime = ((Long) entry.get(2)).longValue();
         if ((lastLength == length && length == 1)
@@ -4625,8 +4647,8 @@ public class EditorBean extends JPanel implements Externalizable {
             BoundScrollBar horizontal =
                     new BoundScrollBar(EditorBean.this.settings.getHandler(), 0, 0);
             add(horizontal, "South");
-            EditorBean.this.settings.getTabs().addScrollBar(verticalBar);
-            EditorBean.this.settings.getTabs().addScrollBar(horizontal);
+            EditorBean.this.settings.getTabs().addListener(verticalBar);
+            EditorBean.this.settings.getTabs().addListener(horizontal);
         }
 
         @Override

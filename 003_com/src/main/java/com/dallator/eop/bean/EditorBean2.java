@@ -385,7 +385,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void setModified(boolean modified) {
-        settings.getCore().setModified(modified);
+        settings.getCore().setModifiedFlag(modified);
     }
 
     public void setReadOnly(boolean readOnly) {
@@ -482,28 +482,32 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void setBackgroundColor(Color color) {
-        settings.getColorSettings().setBackgroundColor(color);
+        settings.getHandler().setBackgroundColor(color);
     }
     
     public Color getBackgroundColor() {
-        return settings.getColorSettings().getBackgroundColor();
+        return settings.getHandler().getBackgroundColor();
+    }
+
+    public void setPageBackground(Color color) {
+        settings.getHandler().setPanelBackground(color);
     }
 
     public void setForegroundColor(Color color) {
         // Recorded for isColorSetByUser. setBackgroundColor sets no such flag.
         colorSetByUser = true;
-        settings.getColorSettings().setForegroundColor(color);
+        settings.getHandler().setForegroundColor(color);
     }
     
     public Color getForegroundColor() {
-        return settings.getColorSettings().getForegroundColor();
+        return settings.getHandler().getForegroundColor();
     }
     
-    @Override
+    /** The window face colour (the configuration's WINDOWFACECOLOR is the bean's panel colour). */
     public void setColor(Color color) {
         // The flag is set only after the superclass call returns, so it stays false if that call
         // throws.
-        super.setColor(color);
+        super.setPanelColor(color);
         colorOverridden = true;
     }
 
@@ -573,11 +577,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getClipboardText() {
-        return settings.getCore().getClipboardText();
+        return settings.getCore().getCookie();
     }
 
     public void setClipboardText(String text) {
-        settings.getCore().setClipboardText(text);
+        settings.getCore().setCookie(text);
     }
 
     public String getFontName() {

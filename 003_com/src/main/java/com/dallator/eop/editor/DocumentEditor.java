@@ -14,11 +14,9 @@ import com.dallator.eop.editor.document.AttributeSet2;
 import com.dallator.eop.editor.document.BlockEnclosure;
 import com.dallator.eop.editor.document.BlockList;
 import com.dallator.eop.editor.document.CharNode;
-import com.dallator.eop.editor.document.CharacterItem;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.DiffTracker;
 import com.dallator.eop.editor.document.DocumentContext;
-import com.dallator.eop.editor.document.DocumentItem;
 import com.dallator.eop.editor.document.DocumentUtils;
 import com.dallator.eop.editor.document.EditOps;
 import com.dallator.eop.editor.document.EditSurface;
@@ -30,10 +28,8 @@ import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.HtmlTags;
 import com.dallator.eop.editor.document.ImageElement2;
 import com.dallator.eop.editor.document.ImageNode;
-import com.dallator.eop.editor.document.Item;
 import com.dallator.eop.editor.document.ItemGroup;
 import com.dallator.eop.editor.document.JwDocumentSelection;
-import com.dallator.eop.editor.document.NodeAttributes;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.ObjectElement;
 import com.dallator.eop.editor.document.PageSettings;
@@ -44,12 +40,9 @@ import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.TextAttributes;
 import com.dallator.eop.editor.document.UndoHistory;
 import com.dallator.eop.editor.document.WordTokenizer;
-import com.dallator.eop.editor.document.actions.ActionSet;
-import com.dallator.eop.editor.document.attributes.AttributeHandler;
 import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.attributes.Selector;
-import com.dallator.eop.editor.document.css.Stylesheet;
 import com.dallator.eop.editor.document.diff.DiffEntry;
 import com.dallator.eop.editor.document.diff.DiffIndexer;
 import com.dallator.eop.editor.document.diff.DocumentProcessor;
@@ -59,7 +52,6 @@ import com.dallator.eop.editor.document.diff.TableDiffer;
 import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
-import com.dallator.eop.editor.document.nodes.TagFilter;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.document.styles.StyleRegistry;
 import com.dallator.eop.editor.document.styles.TableTemplate;
@@ -67,11 +59,11 @@ import com.dallator.eop.editor.document.styles.TableTemplateManager;
 import com.dallator.eop.editor.errors.EditorException;
 import com.dallator.eop.editor.for_.CellOperation;
 import com.dallator.eop.editor.formatting.HtmlTokens;
-import com.dallator.eop.editor.formatting.TextFormatter;
+import com.dallator.eop.editor.html.HtmlTag2;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
-import com.dallator.eop.editor.markup.AttributeWriter;
+import com.dallator.eop.editor.html.AttributeWriter;
 import com.dallator.eop.editor.html.HtmlWriter;
 import com.dallator.eop.editor.settings.CellMergeState;
 import com.dallator.eop.editor.settings.EditorOptions;
@@ -79,7 +71,6 @@ import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.settings.FontSetting;
 import com.dallator.eop.editor.settings.OptionsDelegate;
 import com.dallator.eop.editor.spellcheck.XmlMindSpellChecker;
-import com.dallator.eop.editor.undo.StyleMapAction;
 import com.dallator.eop.editor.util.CharsetUtil;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.Finder;
@@ -291,8 +282,8 @@ public class DocumentEditor {
     if (null == vector) {
       vector = new Vector<>();
     }
-    ActionSet actionSet;
-    if (null != (actionSet = model.getActionRegistry().findActions(
+    TrackedChange actionSet;
+    if (null != (actionSet = model.getDiffTracker().diffFor(
         document.getContext().getChar(index).getParent(), true))) {
       String[] names = actionSet.getActionNames();
       for (int i = 0; i < names.length; i++) {
@@ -397,10 +388,10 @@ public class DocumentEditor {
           styleName = "ro-comment";
           break;
       }
-      LinkedObjectList rules = document.getStylesheet().getRules(styleName);
+      LinkedObjectList rules = document.getStylesheet().getTagRules(styleName);
       String ruleAction;
       if (rules != null && rules.getSize() > 0
-          && (ruleAction = ((Selector) rules.get(0)).getStyle().getValue("ro-action")) != null) {
+          && (ruleAction = ((Selector) rules.get(0)).getStyle().getProperty4("ro-action")) != null) {
         if (null != action) {
           if (ruleAction.equalsIgnoreCase(action)) {
             return vector;
@@ -410,8 +401,8 @@ public class DocumentEditor {
         }
       }
       String defaultAction;
-      if (null != DefaultStylesheet.getStyle(styleName)
-          && null != (defaultAction = DefaultStylesheet.getStyle(styleName).getValue("ro-action"))) {
+      if (null != DefaultStylesheet.findBlock(styleName)
+          && null != (defaultAction = DefaultStylesheet.findBlock(styleName).getProperty4("ro-action"))) {
         if (null != action) {
           if (defaultAction.equalsIgnoreCase(action)) {
             return vector;
@@ -572,14 +563,14 @@ public class DocumentEditor {
       if (style.equals(HtmlTokens.ListStyle.normal)) {
         listType = BlockList.ListType.NORMAL;
       } else if (style.equals(HtmlTokens.ListStyle.unorderedList)) {
-        listType = BlockList.ListType.bullet;
+        listType = BlockList.ListType.BULLET_LIST;
       } else if (style.equals(HtmlTokens.ListStyle.orderedList) ) {
         // Only "A" selects upper alpha. Null, "1" and "i" in either case select numbered. Other
         // markers, such as "a", leave the list type null.
         if (value2 != null && value2.equalsIgnoreCase("A")) {
-          listType = BlockList.ListType.upperAlpha;
+          listType = BlockList.ListType.ALPHABET_LIST;
         } else if ( value2 == null || value2.equals("1") || value2.equalsIgnoreCase("i")) {
-          listType = BlockList.ListType.numbered;
+          listType = BlockList.ListType.NUMBERED_LIST;
         }
       }
       
@@ -1488,7 +1479,7 @@ public class DocumentEditor {
 		while ( 0 < endElements-- )
 		{
 			curElement = (Element2) endPathNodes.elementAt(endElements);
-			AttributeWriter.appendAttributes(
+			AttributeWriter.writeAttributes(
 					curElement.getAttributes().getMap(),
 					buffer.append('<')
 							.append(curElement.getTagName()),
@@ -1994,21 +1985,21 @@ public class DocumentEditor {
 	}
 
 	/**
-	 * Gets the html text of the current document.
+	 * Gets the cookie that requests to the server send (the applet's setCookie).
 	 *
-	 * @return The html text of the current document.
+	 * @return The cookie, or null.
 	 */
-	public String getText3()
+	public String getCookie()
 	{
 		return document.getText();
 	}
 
 	/**
-	 * Sets the text of the current document.
+	 * Sets the cookie that requests to the server send.
 	 *
-	 * @param newValue The new value in html format of the document.
+	 * @param newValue The cookie.
 	 */
-	public void setText(String newValue)
+	public void setCookie(String newValue)
 	{
 		document.setText(newValue);
 	}
@@ -2114,7 +2105,7 @@ public class DocumentEditor {
 
 		// With the caret tracker active, a range outside the editable region is ignored, and pos
 		// is returned unchanged.
-		if (document.getCaretTracker().isActive()
+		if (document.getModel().isModified()
 		    && !model.isEditableRange(pos, pos + length))
 		{
 			return pos;
@@ -2163,9 +2154,9 @@ public class DocumentEditor {
 				}
 			}
 		}
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(pos - isDeleted);
+			document.getModel().setOffset(pos - isDeleted);
 		}
 		else if (selection.getOffset() >= model.getSize())
 		{
@@ -2212,7 +2203,7 @@ public class DocumentEditor {
 			}
 		}
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 		((EditorView2) document.getEditorView()).requestFocusOn();
 		return pos - isDeleted;
 
@@ -2228,7 +2219,7 @@ public class DocumentEditor {
 	*/
 	public int removeChars(int pos, int length, boolean recordAction)
 	{
-		if (document.getCaretTracker().isActive()
+		if (document.getModel().isModified()
 		    && !model.isEditableRange(pos, pos + length))
 		{
 			return pos;
@@ -2283,9 +2274,9 @@ public class DocumentEditor {
 			}
 		}
 
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(pos - isDeleted);
+			document.getModel().setOffset(pos - isDeleted);
 		}
 		if (theRecord != null)
 		{
@@ -2323,7 +2314,7 @@ public class DocumentEditor {
 			}
 		}
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 		((EditorView2) document.getEditorView()).requestFocus();
 		return pos - isDeleted;
 	}
@@ -2341,7 +2332,7 @@ public class DocumentEditor {
 	public final int removeStyled(TreeNode2 node, int pos, int length, boolean recordAction)
 	{
 
-		if (document.getCaretTracker().isActive()
+		if (document.getModel().isModified()
 		    && !model.isEditableRange(pos, pos + length))
 		{
 			return pos;
@@ -2385,9 +2376,9 @@ public class DocumentEditor {
 				}
 			}
 
-			if (document.getCaretTracker().isActive())
+			if (document.getModel().isModified())
 			{
-				document.getCaretTracker().setOffset(pos - isDeleted);
+				document.getModel().setOffset(pos - isDeleted);
 			}
 
 			if (null != theRecord)
@@ -2408,7 +2399,7 @@ public class DocumentEditor {
 			}
 			selectionController.setDocumentFull(theResult, false, true, true);
 
-			document.getCaretTracker().finish();
+			document.getModel().clearSelection();
 			((EditorView2) document.getEditorView()).requestFocus();
 			return pos - isDeleted;
 		}
@@ -2433,7 +2424,7 @@ public class DocumentEditor {
 		// segment is always removed.
 		if (recordAction)
 		{
-			if (document.getCaretTracker().isActive()
+			if (document.getModel().isModified()
 			    && !model.isEditableRange(pos, pos + length))
 			{
 				// A denied or non-editable removal returns -1. Other removal methods return pos in
@@ -2480,7 +2471,7 @@ public class DocumentEditor {
 		}
 		selectionController.setDocumentFull(theResult, false, true, true);
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 		((EditorView2) document.getEditorView()).requestFocus();
 		// The start of the segment is returned, with no adjustment from the result's tag.
 		return pos;
@@ -2547,9 +2538,9 @@ public class DocumentEditor {
 			}
 		}
 
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(pos - isDeleted);
+			document.getModel().setOffset(pos - isDeleted);
 		}
 
 		document.getEditorView().setDocumentFull(theResult, true, false, false);
@@ -2577,7 +2568,7 @@ public class DocumentEditor {
 			}
 		}
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 		((EditorView2) document.getEditorView()).requestFocus();
 		return pos - isDeleted;
 	}
@@ -2645,9 +2636,9 @@ public class DocumentEditor {
 			}
 		}
 
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(pos - isDeleted);
+			document.getModel().setOffset(pos - isDeleted);
 		}
 
 		document.getEditorView().setDocumentFull(theResult, true, false, false);
@@ -2675,7 +2666,7 @@ public class DocumentEditor {
 			}
 		}
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 		((EditorView2) document.getEditorView()).requestFocus();
 		return pos - isDeleted;
 	}
@@ -2694,9 +2685,9 @@ public class DocumentEditor {
 	                        boolean asText)
 	    throws Exception
 	{
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(insertFrom);
+			document.getModel().setOffset(insertFrom);
 		}
 
 		// Batching groups the insertion and the removal into one undo step.
@@ -2884,9 +2875,9 @@ public class DocumentEditor {
 		{
 			length = text.length();
 		}
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(pos);
+			document.getModel().setOffset(pos);
 		}
 		// insert full length characters
 		for (int i = 0; i < length; i++)
@@ -2927,14 +2918,14 @@ public class DocumentEditor {
 			iText.setLength(1);
 		}
 
-		document.getCaretTracker().setCursor(pos);
+		document.getModel().setSelected(pos, true);
 
 		if (sc != null)
 		{
 			sc.update();
 		}
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 	}
 
 	/**
@@ -2966,9 +2957,9 @@ public class DocumentEditor {
 		ItemGroup theResult =
 		    model.replaceText(pos, breakPos, text, attrName, attrValue);
 
-		if (document.getCaretTracker().isActive())
+		if (document.getModel().isModified())
 		{
-			document.getCaretTracker().setOffset(pos);
+			document.getModel().setOffset(pos);
 		}
 
 		document.getEditorView().setDocumentFull(theResult, true, false, false);
@@ -2987,14 +2978,14 @@ public class DocumentEditor {
 		}
 		selectionController.setDocumentFull(theResult, false, true, true);
 
-		document.getCaretTracker().setCursor(pos);
+		document.getModel().setSelected(pos, true);
 
 		if (sc != null)
 		{
 			sc.update();
 		}
 
-		document.getCaretTracker().finish();
+		document.getModel().clearSelection();
 	}
 
 	/**
@@ -3360,10 +3351,10 @@ public class DocumentEditor {
                  Boolean arg = (Boolean) attrs.get("remove-element");
                  if (elem == null) {
                        String lang = (String) attributes.get("lang");
-                       // An empty lang gives an empty attribute string for setSpanAttribute.
+                       // An empty lang gives an empty attribute string for markSpan.
                        String langAttributes = (lang.length() > 0) ?
                                        "lang=\"" + lang + "\"" : "";
-                       setSpanAttribute(getSelectionRange().getOffset(), getSelectionRange().getAnchor(), langAttributes, true);
+                       markSpan(getStyleSheet().getOffset(), getStyleSheet().getAnchor(), langAttributes, true);
                  } else if (null != attributes && attributes.size() != 0 &&
                              (arg == null || arg != true)) {
                       // The undo command is added with the element before its attributes are
@@ -3708,7 +3699,7 @@ public class DocumentEditor {
                              // written attributes are trimmed, or null when the writer returns
                              // none.
                              StringBuffer buffer = AttributeWriter.writeAttributes(attributes, null, true, document);
-                             wrapSelection(sel.x, sel.y, elementName, "false",
+                             applyTag(sel.x, sel.y, elementName, "false",
                                      null == buffer ? null : buffer.toString().trim());
                           } else {
                              document.getUndoHistory().withMerge().add(
@@ -3971,11 +3962,11 @@ public class DocumentEditor {
      public void applyClass(String className)
           {
            // Applying a class needs a selection; without one this throws.
-           if (!getSelectionRange().hasSelection()) {
+           if (!getStyleSheet().isModified()) {
                  throw new RuntimeException();
               }
-           int pos = getSelectionRange().getOffset();
-           int anchor = getSelectionRange().getAnchor();
+           int pos = getStyleSheet().getOffset();
+           int anchor = getStyleSheet().getAnchor();
            String styleSheet = null;
            String styleSheetName = className;
            // A class name may carry a style sheet prefix: "main.note" gives sheet "main" and class
@@ -4034,7 +4025,7 @@ public class DocumentEditor {
     public void insertLineBreak(boolean breakPara)
           {
            // breakPara types '\r'; otherwise '\n' is typed.
-           EditorView2Holder.typeCharacter((breakPara) ? '\r' : '\n', false, true, document);
+           EditorView2.insertTypedChar((breakPara) ? '\r' : '\n', false, true, document);
           }
 
      public void deleteRange(int pos, int endpos)
@@ -4042,7 +4033,7 @@ public class DocumentEditor {
            // With a selection over a range that is not editable, nothing is deleted and no undo
            // entry is added.
            if (document.getModel().isModified() &&
-               !model.isEditable(pos, pos + endpos)) {
+               !model.isEditableRange(pos, pos + endpos)) {
                  return; 
               }
            ItemGroup group = null;
@@ -4132,7 +4123,7 @@ public class DocumentEditor {
       }
       StyledElement elem = image.getStyledElement();
       String nodeText;
-      NodeAttributes attributes;
+      AttributeSet2 attributes;
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
       // given ids and names. attributes is assigned only when this part of the condition is
       // reached.
@@ -5182,7 +5173,7 @@ public class DocumentEditor {
 	 */
 	private void insertTag(int offset, int length, String markupName, 
 		String elementString, String attributes, boolean isRange) {
-		if (markupName != null && 0 != markupName.length () && !TagFilter.isExcluded(markupName)) {
+		if (markupName != null && 0 != markupName.length () && !com.dallator.eop.editor.document.nodes.HtmlDocument.isStructuralTag(markupName)) {
 			FontSetting style = (FontSetting) document
 					.getTagFlags().get(markupName);
 			// check for default elements
@@ -5833,8 +5824,8 @@ public class DocumentEditor {
 	public void clearDocument(boolean hide) {
 		repaintView();
 		document.setStylesheet((DefaultStylesheet) null);
-		if (url != null) {
-			setStylesheet(url, hide);
+		if (currentStylesheet != null) {
+			setStylesheet(currentStylesheet, hide);
 		}
 		if (document.isUserEditing()) {
 			try {
@@ -6046,7 +6037,7 @@ public class DocumentEditor {
 			} else if (null != (element = ((Element2) bounds).findAncestor("table", null, true, null))) {
 				// A failed table lookup is ignored and handled by the fallback below.
 				try {
-					table = (TableGrid) model.getTableFrom(element, null, null, null);
+					table = (TableGrid) model.resolveRangeOwner(element, null, null, null);
 				} catch (Exception ex) {
 					table = null;
 				}
@@ -7307,7 +7298,7 @@ public void writeStreamsToFiles (final Map map)
      */
     public TextStyle getCellFormat(int nodeID) {
         TreeNode2 child, seek;
-        Stylesheet aStylesheet;
+        Rule aStylesheet;
         String value;
         
         String nm = document.getLangBase().getString("DF");             // to detect default font name
@@ -7325,9 +7316,9 @@ public void writeStreamsToFiles (final Map map)
 				if (seek != null && (aStylesheet = ((Element2)seek).getStyle()) != null) {
 					// Each property is taken from the nearest ancestor that sets it. A font name
 					// still equal to the "DF" resource means none has been found yet.
-					if ((value = aStylesheet.getProperty("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
+					if ((value = aStylesheet.getProperty4("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
                         nm = document.getFontMapper().mapFontName(value);
-                    if ((value = aStylesheet.getProperty("font-size")) != null && sz.equals("0"))  {
+                    if ((value = aStylesheet.getProperty4("font-size")) != null && sz.equals("0"))  {
 						String str = value;
 						if (str.endsWith(getCssUnit())) {
 							// With a two-letter unit, "14pt" becomes "14".
@@ -7349,20 +7340,20 @@ public void writeStreamsToFiles (final Map map)
                             }
                         }
                     }
-                    if ((value = aStylesheet.getProperty("color")) != null && fc == null && !setFC)  {
+                    if ((value = aStylesheet.getProperty4("color")) != null && fc == null && !setFC)  {
                         fc =  ColorParser.parseColor(value);
                         // The flag keeps the first color found even when it does not parse to a
                         // Color, so an unparseable value still stops outer ancestors from
                         // supplying one.
                         setFC = true;    // one time only
                     }
-                    if ((value = aStylesheet.getProperty("background-color")) != null && bc == null && !setBC)  {
+                    if ((value = aStylesheet.getProperty4("background-color")) != null && bc == null && !setBC)  {
                         bc =  ColorParser.parseColor(value);
                         setBC = true;    // one time only
                     }
-                    if ((value = aStylesheet.getProperty("text-decoration")) != null && value.indexOf("underline") != -1)
+                    if ((value = aStylesheet.getProperty4("text-decoration")) != null && value.indexOf("underline") != -1)
                         un = true;
-                    if ((value = aStylesheet.getProperty("text-decoration")) != null && value.indexOf("line-through") != -1) 
+                    if ((value = aStylesheet.getProperty4("text-decoration")) != null && value.indexOf("line-through") != -1) 
                         sk = true;
                 }
 			
@@ -7427,12 +7418,12 @@ public void writeStreamsToFiles (final Map map)
             sub = child;
         
         if ( ((Element2)sub).getTagName().equals("sup") ) 
-            aCellFormat.setScript( 2 );       // superscript
+            aCellFormat.setIndent( 2 );       // superscript
         else {
             if ( ((Element2)sub).getTagName().equals("sub") ) 
-                aCellFormat.setScript( 1 );   // subscript
+                aCellFormat.setIndent( 1 );   // subscript
             else {
-                aCellFormat.setScript( 0 );   // normal
+                aCellFormat.setIndent( 0 );   // normal
             }
         }
         
@@ -7794,6 +7785,14 @@ public TableTemplate getStyle(String name) {
 }
 
 /**
+ *  Returns the paragraph (list, block style, alignment) at the given position.
+ */
+public Span getParagraph(int position)
+{
+	return model.getCellAt(position);
+}
+
+/**
  *  Returns a Hashtable of the (flow element) HTML properties of the given position.
  */
 public Hashtable getParagraphAttributes(int position)
@@ -8093,9 +8092,9 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 			// equals the length sent.
 			final String dataLength = String.valueOf( postStream.size() );
 
-			if (null != getText3())
+			if (null != getCookie())
 			{
-				connection.setRequestProperty(  "Cookie", getText3() );
+				connection.setRequestProperty(  "Cookie", getCookie() );
 			}
 			connection.setRequestProperty(
 				"Content-Type",
@@ -9833,11 +9832,11 @@ throws Exception
     }
     
     public static String formatText(String s, String s1, boolean flag) {
-        return TextFormatter.format(s, s1, flag);
+        return HtmlTag2.escape(s, s1, flag);
     }
     
     public static String escapeText(String s) {
-        return HtmlTokenizer.escape(s);
+        return HtmlTokenizer.unescape(s);
     }
     
     public void flushDocument() {
@@ -10037,7 +10036,7 @@ throws Exception
                     Element2 element3 = element2.findAncestor("table", null, false, null);
                     try {
                         TableGrid tablegrid1;
-                        if(null != element3 && null != (tablegrid1 = (TableGrid)model.resolveTablePart(element3, null, null, null))) {
+                        if(null != element3 && null != (tablegrid1 = (TableGrid)model.resolveRangeOwner(element3, null, null, null))) {
                             return applyAttributes(i1, tablegrid1, map, 2, flag);
                         }
                     }
@@ -10115,7 +10114,7 @@ throws Exception
             }
             Object obj = null;
             try {
-                obj = model.resolveTablePart(element2, null, null, null);
+                obj = model.resolveRangeOwner(element2, null, null, null);
             }
             catch(Exception exception) { }
             if(null != obj) {
@@ -10266,10 +10265,10 @@ throws Exception
     }
     
     /**
-     * The view controller must be a ViewportPanel here, or the cast fails.
+     * The view controller must be an EditorView2 here, or the cast fails.
      */
     public Point getViewLocation() {
-        return ((ViewportPanel)selectionController).getViewPosition();
+        return ((EditorView2)selectionController).getCaretPoint();
     }
     
     public Vector getMarkers() {
@@ -10715,10 +10714,10 @@ throws Exception
 
     protected void notifyListeners() {
         if (changes != null) {
-            // changed() must not add or remove listeners, because the Vector's iterator is
+            // notifyChanged() must not add or remove listeners, because the Vector's iterator is
             // fail-fast and throws ConcurrentModificationException.
-            for (com.dallator.eop.bean.EditorListener l : (Vector<com.dallator.eop.bean.EditorListener>) changes) {
-                l.changed();
+            for (com.dallator.eop.bean.BeanNotificationListener l : (Vector<com.dallator.eop.bean.BeanNotificationListener>) changes) {
+                l.notifyChanged();
             }
         }
         if (changeListeners != null) {
@@ -10774,7 +10773,7 @@ throws Exception
      * @param newMap the style map to switch to, or null for the current one
      */
     public void applyStyles(Map oldMap, Map newMap) {
-        UndoRedoAction ust = new StyleMapAction();
+        UndoRedoAction ust = new UndoRedoAction();
         ust.setDocument(model);
         // Null means the current style map. The states are stored as {old, new}, and the group
         // returned by undo() on this action is what gets repainted.
@@ -11614,7 +11613,7 @@ throws Exception
                 selection = new ItemGroup(p, numNodes, spans,
                         ItemGroup.INTERMEDIATE);
             } else {
-                paragraphElement = new ContainerElement
+                paragraphElement = new StyledElement
                         ("");
                 selection = model.wrap(p, numNodes
                         , paragraphElement
@@ -11795,7 +11794,7 @@ throws Exception
                         selection = new ItemGroup(p, numNodes, spans,
                                 ItemGroup.INTERMEDIATE);
                     } else {
-                        paragraphElement = new ContainerElement
+                        paragraphElement = new StyledElement
                                 ("del");
                         if (firstNodeTag.equals("del")) {
                             paragraphElement.getAttributes()
@@ -12346,6 +12345,13 @@ throws Exception
             selection.relayout();
         } catch (Exception e1) {}
     }
+
+    /**
+     * The stylesheet text last applied by setStylesheet, or null.
+     */
+    public String getStylesheet() {
+        return currentStylesheet;
+    }
     private String searchText = "";
     private boolean pending;
 
@@ -12543,6 +12549,27 @@ throws Exception
         return document.getScrollPane();
     }
 
+    /** The colour scheme the bean's colour properties read and write. */
+    public ColorScheme getDisplaySettings() {
+        return document.getColorScheme();
+    }
+
+    public String getDefaultTemplate() {
+        return document.getTemplate();
+    }
+
+    public boolean isRepaintEnabled() {
+        return document.isRefreshEnabled();
+    }
+
+    public void setRepaintEnabled(boolean enabled) {
+        document.setRefreshEnabled(enabled);
+    }
+
+    public void setReady(boolean ready) {
+        document.setInitialized(ready);
+    }
+
     public void setFontSettings(com.dallator.eop.bean.tabs.HtmlEditorScrollPane panel) {
         document.setScrollPane(panel);
     }
@@ -12590,7 +12617,7 @@ throws Exception
 //endregion
 
 //region Listeners
-    public void addListener(com.dallator.eop.bean.EditorListener l) {
+    public void addListener(com.dallator.eop.bean.BeanNotificationListener l) {
         if (null != l) {
             if (changes == null) {
                 changes = new Vector();
@@ -12603,7 +12630,7 @@ throws Exception
         }
     }
 
-    public void removeListener(com.dallator.eop.bean.EditorListener l) {
+    public void removeListener(com.dallator.eop.bean.BeanNotificationListener l) {
         if (null != l && changes != null) {
             changes.remove(l);
         }
@@ -12856,7 +12883,7 @@ throws Exception
             }
             // attrs stays null when no attribute qualified, so the writer is only called for at
             // least one attribute.
-            if (null != attrs) com.dallator.eop.editor.html.AttributeWriter.write(attrs, b, true, editor.document);
+            if (null != attrs) com.dallator.eop.editor.html.AttributeWriter.writeAttributes(attrs, b, true, editor.document);
             return b;
         }
 

@@ -221,7 +221,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public void setReadOnly (boolean readOnly) {
-        // Only stored here. It takes effect through setCaretVisible, which refuses to switch the
+        // Only stored here. It takes effect through setActive, which refuses to switch the
         // state on while this is set.
         this.readOnly = readOnly;
     }
@@ -248,7 +248,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     /**
      * While read-only, the state can only be switched off.
      */
-    public void setCaretVisible (boolean state) {
+    public void setActive (boolean state) {
         // Example: while read-only, false is forwarded and true is dropped. While not read-only,
         // both pass.
         if ( ! (this.readOnly && state)) {
@@ -275,6 +275,14 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     
     public void setForegroundColor (Color color) {
         this.foregroundColor = color;
+    }
+
+    public Color getBackgroundColor () {
+        return this.backgroundColor;
+    }
+
+    public Color getForegroundColor () {
+        return this.foregroundColor;
     }
 
     public boolean hasUnsavedChanges () {

@@ -89,7 +89,7 @@ public class BlockquoteDialog extends CustomBean {
         // The stored cite is decoded for the field and written back decoded, so the advanced
         // panel, which shares this table, shows the same text. It is encoded again on OK.
         if (null != (value = (String) attributes.get(citeKey)) && 0 < value.length()) {
-            String decodedValue = editor.decodeText(value);
+            String decodedValue = editor.escapeText(value);
             citeField.setText(decodedValue);
             attributes.put(citeKey, decodedValue);    
         }
@@ -119,7 +119,7 @@ public class BlockquoteDialog extends CustomBean {
                 String newValue = null;
                 // The cite is trimmed and always stored, so an empty field still puts a value
                 // under cite instead of removing the key.
-                newValue = ((EditorBean) getParam("bean")).encodeText(citeField.getText().trim());
+                newValue = ((EditorBean) getParam("bean")).formatText(citeField.getText().trim());
                 newAttributes.put(citeKey,newValue);                                                               
             }
         }

@@ -261,10 +261,10 @@ public class InsertDateTimeAction extends CustomBean {
     if (dialog.confirmed) {
       String selected;
       if (null != (selected = (String) dialog.dateList.getSelectedValue())) {
-        setProperty("insertedDate", ((EditorBean) getProperty("bean")).prepareText(selected));
+        setProperty("insertedDate", ((EditorBean) getProperty("bean")).formatText(selected));
       }
       if (null != (selected = (String) dialog.timeList.getSelectedValue())) {
-        setProperty("insertedTime", ((EditorBean) getProperty("bean")).prepareText(selected));
+        setProperty("insertedTime", ((EditorBean) getProperty("bean")).formatText(selected));
       }
     }
     return (dialog.confirmed);

@@ -43,7 +43,7 @@ public class InsertSpanAction extends CustomBean
 
 		if ( dialog.classCombo.getSelectedItem() != null )
 		{
-			setValue( "class", ((EditorBean) getValue( "bean" )).resolveClassName( ( (String) dialog.classCombo.getSelectedItem() ).trim() ) );
+			setValue( "class", ((EditorBean) getValue( "bean" )).formatText( ( (String) dialog.classCombo.getSelectedItem() ).trim() ) );
 		}
 		else
 		{
@@ -113,7 +113,7 @@ public class InsertSpanAction extends CustomBean
 				Enumeration e = classes.elements();
 				while ( e.hasMoreElements() )
 				{
-					String cName = ( (EditorBean) getValue( "bean" )).getClassDisplayName( (String) e.nextElement() );
+					String cName = ( (EditorBean) getValue( "bean" )).escapeText( (String) e.nextElement() );
 					if (cName.length() > 0)
 					{
 						classCombo.addItem( cName);

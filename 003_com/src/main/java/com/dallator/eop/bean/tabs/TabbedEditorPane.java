@@ -392,9 +392,9 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
     public boolean syncDemoState() {
         if (editor.isDefaultLanguage())
-            editor.getContext().setTabsAtBottom(true);
+            editor.getContext().setTabsOnBottom(true);
         else
-            editor.getContext().setTabsAtBottom(false);
+            editor.getContext().setTabsOnBottom(false);
 
         return editor.isDefaultLanguage();
     }
@@ -566,7 +566,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                                     if (null == msg) {
                                         msg = editor.getLanguage().getString("CLNUPD");
                                     }
-                                    editor.getActions().showError(editor, msg);
+                                    editor.getActions().showMessageDialog(editor, msg);
                                     changeAllowed = false;
                                     return;
 

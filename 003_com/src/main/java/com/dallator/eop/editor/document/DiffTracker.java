@@ -1189,8 +1189,8 @@ public class DiffTracker
 
                             try
                             {
-                                list = context.collectTableRows(table, null, null);
-                                grid = context.buildGrid(list, null);
+                                list = context.collectNodes(table, null, null);
+                                grid = context.resolveTableRange(list, null);
                             }
                             catch(Exception e)
                             { }
@@ -1870,7 +1870,7 @@ public class DiffTracker
 
                 try
                 {
-                    data = (TableGrid) getDocument().getTableGrid(cursor, null, null, null);
+                    data = (TableGrid) getDocument().resolveRangeOwner(cursor, null, null, null);
                     
                     int firstIndex1 = data.getTopOffset();
                     

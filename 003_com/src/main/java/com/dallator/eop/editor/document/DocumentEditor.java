@@ -25,7 +25,6 @@ import com.dallator.eop.editor.formatting.HtmlTokens.TextAlign;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.html.HtmlWriter;
 import com.dallator.eop.editor.html.HtmlParser;
-import com.dallator.eop.editor.html.HtmlProcessor;
 import com.dallator.eop.editor.html.HtmlTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.html.TagInfo;
@@ -118,8 +117,8 @@ public class DocumentEditor implements DocumentContext {
   public int currentPosition = 0;
   public TreeNode2 caretNode = null;
   EditState editState;
-  private EditQueue disableCaretMovement;
-  protected HtmlProcessor htmlProcessor;
+  private UndoHistory disableCaretMovement;
+  protected HtmlParser htmlProcessor;
   protected boolean enabled = true;
   protected String currentText = new String();
   protected String savedText = new String();
@@ -193,7 +192,7 @@ public class DocumentEditor implements DocumentContext {
             table = parent;
           }
           else if(anchor < caret
-              && null == ((Element2) table).findAttribute(null, TableGrid.cellTagNames, true, table.getParent())) {
+              && null == ((Element2) table).findAttribute(null, TableGrid.headerCellTags, true, table.getParent())) {
             table = null;
           }
         }
@@ -207,7 +206,7 @@ public class DocumentEditor implements DocumentContext {
           cell = parent;
         }
         else {
-          cell = ((Element2) c1).findAttribute(null, TableGrid.cellTagNames, true, c1.getParent());
+          cell = ((Element2) c1).findAttribute(null, TableGrid.headerCellTags, true, c1.getParent());
         }
         if(null == cell) {
           partial = false;
@@ -718,20 +717,20 @@ public class DocumentEditor implements DocumentContext {
 
   public ItemGroup updateImage(int position, Hashtable imageAttributes) {
     CharacterNode node = getChar(position);
-    if(!(node instanceof ImageItem)) {
+    if(!(node instanceof PageSettings)) {
       return null;
     }
-    ImageItem item = (ImageItem) node;
-    String source = item.getSource();
+    PageSettings item = (PageSettings) node;
+    String source = item.getAuthor();
     item.setAttributes(imageAttributes);
-    int width = item.getWidth();
-    int height = item.getHeight();
+    int width = item.getIndent();
+    int height = item.getLineSpacing();
     MediaTracker tracker = new MediaTracker(editor.getComponent());
     Image image;
     Image original;
     // When the source is unchanged and an unscaled image is already held, only rescaling is done
     // and nothing is reloaded.
-    if(source.equals(item.getSource()) && item.getBackgroundImage() != null) {
+    if(source.equals(item.getAuthor()) && item.getBackgroundImage() != null) {
       original = image = item.getBackgroundImage();
       if(image.getWidth(null) != width || image.getHeight(null) != height) {
         int scaledWidth = width;
@@ -756,7 +755,7 @@ public class DocumentEditor implements DocumentContext {
     }
     else {
       URL root = editor.getDocumentUrl();
-      String newSource = item.getSource();
+      String newSource = item.getAuthor();
       URL loadUrl = null;
       try {
         // imageUrl keeps the source as written for the item. loadUrl uses the unescaped form for
@@ -807,7 +806,7 @@ public class DocumentEditor implements DocumentContext {
         int attrHeight = 0;
         int attrWidth = 0;
         try {
-          String value = item.getAttribute("width");
+          String value = item.getProperty("width");
           // A value that isn't a plain integer, such as a percentage, fails to parse and is
           // treated as absent (0).
           if(null != value && 0 < value.length()) {
@@ -816,7 +815,7 @@ public class DocumentEditor implements DocumentContext {
         } catch(NumberFormatException e) {
         }
         try {
-          String value = item.getAttribute("height");
+          String value = item.getProperty("height");
           if(null != value && 0 < value.length()) {
             attrHeight = Integer.parseInt(value);
           }
@@ -853,25 +852,25 @@ public class DocumentEditor implements DocumentContext {
     // Only an image with a positive width and height counts as loaded. Anything else gets a
     // non-editable placeholder, 16 pixels per missing side, showing the alt text.
     if(original != null && original.getWidth(null) > 0 && original.getHeight(null) > 0) {
-      item.setImage(image);
+      item.setImage2(image);
       item.setBackgroundImage(original);
       item.setEditable(true);
     }
     else {
-      int placeholderWidth = item.getWidth();
-      int placeholderHeight = item.getHeight();
+      int placeholderWidth = item.getIndent();
+      int placeholderHeight = item.getLineSpacing();
       if(placeholderWidth <= 0) {
         placeholderWidth = 16;
       }
       if(placeholderHeight <= 0) {
         placeholderHeight = 16;
       }
-      item.setImage(ImageUtil.createBlankImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getAltText()));
+      item.setImage2(ImageUtil.createBlankImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getTitle4()));
       item.setBackgroundImage(null);
       item.setEditable(false);
     }
     // The returned group always covers the single position of the image.
-    return new ItemGroup(position, 1, getCellRange(position, 1), ItemGroup.UPDATE);
+    return new ItemGroup(position, 1, getCellRange(position, 1), ItemGroup.GROUP);
   }
 
   public ItemGroup insertImage(int position, String url,
@@ -3975,7 +3974,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         return caret.applyStyle(x, pos, scheme, format, replace);
 
     }
-  UndoStack undoStack;
+  UndoHistory undoStack;
 
   /**
    * Applies the given block style to the range indicated by index and length and returns an array
@@ -4386,6 +4385,13 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
   public final Element2 getBlockElement(TreeNode2 node){
     return ((Element2)node).findAncestor(null, StyledElement.BLOCK_TAGS, false, null);
+  }
+
+  /**
+   * Finds the nearest list enclosing the node, or null if there is none.
+   */
+  public final Element2 getListContainer(TreeNode2 node){
+    return ((Element2)node).findAncestor(null, Span.LIST_TAGS, false, null);
   }
 
   /**
@@ -6306,7 +6312,7 @@ void adjustListItems(Span[] builders) {
 
    public Vector storedItems = null;
 
-   private State state;
+   private int state;
 
     /**
      * Applies the format of the given span to all blocks overlapping the given range.
@@ -6844,10 +6850,10 @@ void adjustListItems(Span[] builders) {
             } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
-                   ImageElement2 newNode = new ImageElement2(oldImage.getSource(), node, oldImage.getSourceUrl(), oldImage.getWidth(), oldImage.getHeight(), oldImage.getAlt(),
-                                   oldImage.getBorder(), oldImage.getAlign(), null, null, null, null, editor.getIcons());
+                   ImageElement2 newNode = new ImageElement2(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
+                                   oldImage.getBorder(), oldImage.getTitle4(), null, null, null, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
-                   newNode.setCharacter(ic);
+                   newNode.setChar(ic);
                        text2.removeAt( offset + i);
                        text2.insert( offset + i, newNode);
                } else
@@ -6915,10 +6921,10 @@ void adjustListItems(Span[] builders) {
                } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
-                   ImageElement2 newNode = new ImageElement2(oldImage.getSource(), node, oldImage.getSourceUrl(), oldImage.getWidth(), oldImage.getHeight(), oldImage.getAlt(),
-                                   oldImage.getBorder(), oldImage.getAlign(), href, target, last, null, editor.getIcons());
+                   ImageElement2 newNode = new ImageElement2(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
+                                   oldImage.getBorder(), oldImage.getTitle4(), href, target, last, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
-                   newNode.setCharacter(ic);
+                   newNode.setChar(ic);
                        text2.removeAt( offset + i);
                        text2.insert( offset + i, newNode);
                    last = newNode;
@@ -7526,16 +7532,16 @@ void adjustListItems(Span[] builders) {
     if (offset < 0) {
       Span[] spans = blocks.getParagraphsInRange(0, getSize());
       if (getSize() == 1) {
-        return new ItemGroup(0, getSize() - 1, spans, ItemGroup.SINGLE);
+        return new ItemGroup(0, getSize() - 1, spans, ItemGroup.FINAL);
       }
-      return new ItemGroup(0, getSize() - 1, spans, ItemGroup.RANGE);
+      return new ItemGroup(0, getSize() - 1, spans, ItemGroup.PRIMARY);
     }
     // For an insert, the change is the growth of the buffer. For example, a size of 10 before and
     // 14 after gives added = 4, and spans are fetched for 6 positions starting at offset, so one
     // neighbour is included on each side.
     int added = getSize() - oldSize;
     Span[] spans = blocks.getParagraphsInRange(offset, added + 2);
-    return new ItemGroup(offset, added, spans, ItemGroup.RANGE);
+    return new ItemGroup(offset, added, spans, ItemGroup.PRIMARY);
   }
 
   /**
@@ -7563,7 +7569,7 @@ void adjustListItems(Span[] builders) {
       return clearDocument();
     }
     Span[] spans = blocks.getParagraphsInRange(0, getSize());
-    return new ItemGroup(0, getSize() - 1, spans, ItemGroup.RANGE);
+    return new ItemGroup(0, getSize() - 1, spans, ItemGroup.PRIMARY);
   }
 
   /**
@@ -8987,13 +8993,13 @@ void adjustListItems(Span[] builders) {
         }
 
         for (int index = keys.length; 0 < index--;)
-            cursor.updateName(keys[index], false, false);
+            cursor.lookupElement(keys[index], false, false);
         // A style or class change needs the styles applied again; otherwise only the element is
         // updated.
         if (mixedAttrib)
             DocumentUtils.applyStyleRecursive(((Element2) link.getParent()), context.getIds(), context.getNames(), editor);
         else
-            cursor.updateElement(pn, false);
+            cursor.addElement(pn, false);
         AnchorNode.setAnchorRange(this, link, first, end);
         return setLink_s;
     }
@@ -9001,11 +9007,11 @@ void adjustListItems(Span[] builders) {
     public Hashtable getImageAttributes(int pos) {
         int width = 0, height = 0;
         Hashtable attributes = new Hashtable();
-        ImageNode img = (ImageNode) getChar(pos);
-        attributes.put("src", img.getSource());
-        Image I = img.getImage();
-        width = img.getImageWidth();
-        height = img.getImageHeight();
+        PageSettings img = (PageSettings) getChar(pos);
+        attributes.put("src", img.getAuthor());
+        Image I = img.getBuffer();
+        width = img.getIndent();
+        height = img.getLineSpacing();
         // A width or height that is not positive falls back to the loaded image. AWT returns -1
         // while it is still unknown.
         if (width <= 0)
@@ -9014,13 +9020,13 @@ void adjustListItems(Span[] builders) {
             height = I.getHeight(null);
         attributes.put("width", String.valueOf(width));
         attributes.put("height", String.valueOf(height));
-        AttributeSet2 props = img.getAttributeSet();
+        AttributeSet2 props = img.getStyleSheet();
         Set s = props.getMap().keySet();
         for (String att : (Set<String>) s) {
             // src, width and height are set above, so they are skipped here to keep the computed
             // size.
             if (!att.equals("src") && !att.equals("width") && !att.equals("height"))
-                attributes.put(att, img.getAttribute(att));
+                attributes.put(att, img.getProperty(att));
         }
 
         return attributes;
@@ -9094,10 +9100,10 @@ void adjustListItems(Span[] builders) {
 
     public Hashtable getAttributesAt(int p) {
         Hashtable memo = new Hashtable();
-        TextElement link = (TextElement) getChar(p);
-        Set s = link.getAttributeSet().getMap().keySet();
+        PageSettings link = (PageSettings) getChar(p);
+        Set s = link.getStyleSheet().getMap().keySet();
         for (String att : (Set<String>) s) {
-            memo.put(att, link.getAttribute(att));
+            memo.put(att, link.getProperty(att));
         }
 
         return memo;
@@ -10121,7 +10127,7 @@ void adjustListItems(Span[] builders) {
 		} else {
 			r.clear();
 		}
-		r = ((Element2) parent).collectByTags(TableGrid.tableTagNames, true, parent2, r);
+		r = ((Element2) parent).collectByTags(TableGrid.tableTags, true, parent2, r);
 		return r;
 	}
 
@@ -10331,7 +10337,7 @@ void adjustListItems(Span[] builders) {
 	public void release() {
 		if (text2 != null) {
 			for (int i = 0; i < text2.size(); i++) {
-				Cloneable_Node node = (Cloneable_Node) text2.get(i);
+				CharacterNode node = (CharacterNode) text2.get(i);
 				NodeKind kind = node.getKind2();
 				// Image, unsupported, link-image and custom-tag nodes are reset or disposed before
 				// the text list is dropped.
@@ -12127,7 +12133,7 @@ void adjustListItems(Span[] builders) {
 				final TableHeaderSupport headerSupport = document.editor.getTableHeaderSupport();
 				for (final Element2 table : (Set<Element2>)tables) {
 					if (hasHeaderContent(table)) {
-						final TableGrid grid = (TableGrid)document.createTable(table, null, null, null);
+						final TableGrid grid = (TableGrid)document.resolveRangeOwner(table, null, null, null);
 						applyHeaders(grid, headerSupport.buildTableInfo(grid));
 					}
 				}

@@ -83,14 +83,14 @@ class DocumentEditor2 {
 		if (firstRun.getDepth() == 1) {
 			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getDepth() != 1
 					|| secondElem.isDescendant(firstElem) || !DocumentUtils.isInserted(firstRun)) {
-				firstRun.setProperties(secondRun.getProperties());
+				firstRun.setPriority(secondRun.getPriority());
 				firstRun.setLevel(secondRun.getLevel());
-				firstRun.setLevel(secondRun.getLevel());
+				firstRun.setOrder(secondRun.getOrder());
 				firstRun.setIndent(secondRun.getIndent());
 				firstRun.setAlignment(secondRun.getAlignment());
-				firstRun.setDirection(secondRun.getDirection());
+				firstRun.setLength(secondRun.getLength());
 				firstRun.setKind(secondRun.getKind());
-				firstRun.setKind(secondRun.getKind());
+				firstRun.setMode(secondRun.getMode());
 				firstRun.setParent(secondElem);
 			}
 			TreeNode2 lastNodeFirstRun = null;
@@ -484,13 +484,13 @@ class DocumentEditor2 {
 				}
 				firstRun.setParent(hrSpan.getParent());
 				firstRun.setKind(hrSpan.getKind());
-				firstRun.setKind(hrSpan.getKind());
-				firstRun.setProperties(hrSpan.getProperties());
+				firstRun.setMode(hrSpan.getMode());
+				firstRun.setPriority(hrSpan.getPriority());
 				firstRun.setLevel(hrSpan.getLevel());
-				firstRun.setLevel(hrSpan.getLevel());
+				firstRun.setOrder(hrSpan.getOrder());
 				firstRun.setIndent(hrSpan.getIndent());
 				firstRun.setAlignment(hrSpan.getAlignment());
-				firstRun.setDirection(hrSpan.getDirection());
+				firstRun.setLength(hrSpan.getLength());
 				for (int j = firstRun.getStart(); j < firstRun.getEnd(); j++) {
 					document.getChar(j).setParent(firstRunTagElem);
 				}
@@ -569,8 +569,8 @@ class DocumentEditor2 {
 		ArrayList cells = null;
 		TableGrid table;
 		try {
-			cells = document.collectCells(tag, null, null);
-			table = document.createGrid(cells, null);
+			cells = document.collectNodes(tag, null, null);
+			table = document.resolveTableRange(cells, null);
 		} catch (IndexOutOfBoundsException ex) {
 			return null;
 		} catch (Exception ex) {
@@ -1206,7 +1206,7 @@ class DocumentEditor2 {
 			if (names != null && (removed = document.text2.get(startOffset)) instanceof AnchorNode
 					&& ((AnchorNode) removed).getParent().getParent() == null) {
 				for (int k = names.length - 1; k >= 0; k--) {
-					document.getNameRegistry().unregister(names[k], false, false);
+					document.getUndoManager().lookupElement(names[k], false, false);
 				}
 			}
 			document.text2.removeAt(startOffset);
@@ -1739,13 +1739,13 @@ class DocumentEditor2 {
 			firstSpan.setEnd(nextSpan.getEnd());
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setProperties(nextSpan.getProperties());
+			firstSpan.setMode(nextSpan.getMode());
+			firstSpan.setPriority(nextSpan.getPriority());
 			firstSpan.setLevel(nextSpan.getLevel());
-			firstSpan.setLevel(nextSpan.getLevel());
+			firstSpan.setOrder(nextSpan.getOrder());
 			firstSpan.setIndent(nextSpan.getIndent());
 			firstSpan.setAlignment(nextSpan.getAlignment());
-			firstSpan.setDirection(nextSpan.getDirection());
+			firstSpan.setLength(nextSpan.getLength());
 			TableGrid nextTable = document.lookupRange(tableStart + tableLength);
 			// The following block is the first span of another table, so that cell's first span is
 			// replaced by the kept one.
@@ -1759,13 +1759,13 @@ class DocumentEditor2 {
 			Span nextSpan = document.blocks.findParagraphAt(tableStart + tableLength);
 			firstSpan.setParent(nextSpan.getParent());
 			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setKind(nextSpan.getKind());
-			firstSpan.setProperties(nextSpan.getProperties());
+			firstSpan.setMode(nextSpan.getMode());
+			firstSpan.setPriority(nextSpan.getPriority());
 			firstSpan.setLevel(nextSpan.getLevel());
-			firstSpan.setLevel(nextSpan.getLevel());
+			firstSpan.setOrder(nextSpan.getOrder());
 			firstSpan.setIndent(nextSpan.getIndent());
 			firstSpan.setAlignment(nextSpan.getAlignment());
-			firstSpan.setDirection(nextSpan.getDirection());
+			firstSpan.setLength(nextSpan.getLength());
 			TableGrid nextTable = document.lookupRange(tableStart + tableLength);
 			TableGrid.Cell nextCell;
 			try {
@@ -2461,7 +2461,7 @@ class DocumentEditor2 {
 						selectedSpans = document.getCellRange(tableStart, -tableStart + inProgressGrid.getBottomOffset() + 1);
 						topSelected = true;
 					}
-					Object[] childSpans = document.getSpansOf(element, 0, document.getCellCount(), true).toArray();
+					Object[] childSpans = document.collectNodes(element, 0, document.getCellCount(), true).toArray();
 					// When the element's spans neither start nor end at the range, the range is
 					// deleted instead.
 					if (((Span) childSpans[0]).getStart() != startIndex
@@ -2572,13 +2572,13 @@ class DocumentEditor2 {
 			document.blocks.joinParagraphs(currentRun, nextRun);
 			currentRun.setParent(nextRun.getParent());
 			currentRun.setKind(nextRun.getKind());
-			currentRun.setKind(nextRun.getKind());
-			currentRun.setProperties(nextRun.getProperties());
+			currentRun.setMode(nextRun.getMode());
+			currentRun.setPriority(nextRun.getPriority());
 			currentRun.setLevel(nextRun.getLevel());
-			currentRun.setLevel(nextRun.getLevel());
+			currentRun.setOrder(nextRun.getOrder());
 			currentRun.setIndent(nextRun.getIndent());
 			currentRun.setAlignment(nextRun.getAlignment());
-			currentRun.setDirection(nextRun.getDirection());
+			currentRun.setLength(nextRun.getLength());
 			document.blocks.removeParagraph(nextRun);
 		}
 		return true;
@@ -3445,7 +3445,7 @@ class DocumentEditor2 {
 	public ItemGroup deleteBlock(StyledElement element) {
 		StyledElement s = (StyledElement) getRemovalTarget(element);
 		if (s.getTagName().equals("table")) {
-			TableGrid table = (TableGrid) document.findGrid(s, null, null, null);
+			TableGrid table = (TableGrid) document.resolveRangeOwner(s, null, null, null);
 			int first = table.getTopOffset();
 			Span[] runs = document.getCellRange(first, -first + table.getBottomOffset() + 1);
 			rangeLength = removeTable(table);
@@ -3453,7 +3453,7 @@ class DocumentEditor2 {
 		}
 
 		Element2 parent = (Element2) s.getParent();
-		Vector blocks = document.getSpansOf(s, 0, document.getSize(), true);
+		Vector blocks = document.collectNodes(s, 0, document.getSize(), true);
 		if (blocks.size() == 0) {
 			return null;
 		}
@@ -3561,7 +3561,7 @@ class DocumentEditor2 {
 				return false;
 			}
 		}
-		Vector others = document.getSpansOf(container, 0, document.getSize(), true);
+		Vector others = document.collectNodes(container, 0, document.getSize(), true);
 		for (int i = 0; i < others.size(); i++) {
 			if (!((Span) others.get(i)).getParent().isDescendant(e)) {
 				return true;

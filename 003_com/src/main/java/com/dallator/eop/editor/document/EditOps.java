@@ -255,11 +255,11 @@ public class EditOps
     }
     try
     {
-      ArrayList left_node = document.collectBlocks(document.getChar(start).getParent(), null,
+      ArrayList left_node = document.collectNodes(document.getChar(start).getParent(), null,
           new ArrayList()) ;
       // An end at or past the size has no block path.
       ArrayList right_node = range >= document.getSize() ? null : document
-        .collectBlocks(document.getChar(range).getParent(), null, new ArrayList()) ;
+        .collectNodes(document.getChar(range).getParent(), null, new ArrayList()) ;
       if (null == left_node && null == right_node)
       {
         return null ;
@@ -268,7 +268,7 @@ public class EditOps
       // the last path entry.
       if (null == right_node)
       {
-        TableGrid block = document.getBlockAt((TreeNode2)left_node.get(left_node.size() - 1)) ;
+        TableGrid block = document.findRangeForNode((TreeNode2)left_node.get(left_node.size() - 1)) ;
         left_node.clear() ;
         start = block.getTopOffset() ;
       }
@@ -304,7 +304,7 @@ public class EditOps
           {
             left_node.remove(i) ;
           }
-          TableGrid block = document.getBlockOfPath(left_node, null) ;
+          TableGrid block = document.resolveTableRange(left_node, null) ;
           left_node.clear() ;
           start = block.getTopOffset() ;
         }
@@ -316,7 +316,7 @@ public class EditOps
           {
             right_node.remove(i) ;
           }
-          TableGrid block = document.getBlockOfPath(right_node, null) ;
+          TableGrid block = document.resolveTableRange(right_node, null) ;
           right_node.clear() ;
           if (range > block.getTopOffset())
           {
@@ -326,7 +326,7 @@ public class EditOps
       }
       else
       {
-        TableGrid block = document.getBlockAt((TreeNode2)right_node.get(right_node.size() - 1)) ;
+        TableGrid block = document.findRangeForNode((TreeNode2)right_node.get(right_node.size() - 1)) ;
         right_node.clear() ;
         if (range > block.getTopOffset())
         {
@@ -1569,7 +1569,7 @@ public class EditOps
               attributes = infoValues.getStyleMap(true) ;
               break ;
             case 3:
-              holder = editor.getContext().findTableOf(infoValues, null, null, null) ;
+              holder = editor.getContext().resolveRangeOwner(infoValues, null, null, null) ;
               attributes = ((TableGrid)holder).getAttributeMap() ;
               if (null != attributes && null == (ao_key = ((TableGrid)holder).lookupId(key)))
               {
@@ -2958,7 +2958,7 @@ public class EditOps
             sa = owner.deleteChars(startX, endY - startX + 1) ;
             break ;
           }
-          sa = owner.removeRange(length, position) ;
+          sa = owner.deleteChars(length, position) ;
           break ;
         case MODE_2:
           {
@@ -2981,11 +2981,11 @@ public class EditOps
             }
             else
             {
-              sa = owner.removeRange(length, position) ;
+              sa = owner.deleteChars(length, position) ;
             }
             for (int i = temp.length ; --i >= 0 ; )
             {
-              owner.getMarkers().markAttribute(temp[i], false, false) ;
+              ((DocumentEditor)owner).getUndoManager().lookupElement(temp[i], false, false) ;
             }
             break ;
           }
@@ -2999,11 +2999,11 @@ public class EditOps
             as.setProperties((Hashtable)payload) ;
             for (int i = temp.length ; --i >= 0 ; )
             {
-              owner.getMarkers().markAttribute(temp[i], false, false) ;
+              ((DocumentEditor)owner).getUndoManager().lookupElement(temp[i], false, false) ;
             }
             DocumentUtils.applyStyleRecursive(pn, owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
-            owner.getMarkers().setBatching(true) ;
+            ((DocumentEditor)owner).getUndoManager().commitPending(true) ;
             break ;
           }
         case MODE_7:
@@ -3105,14 +3105,14 @@ public class EditOps
             merge.setProperties(savedAttributes) ;
             for (int i = temp.length ; --i >= 0 ; )
             {
-              owner.getMarkers().markAttribute(temp[i], false, false) ;
+              ((DocumentEditor)owner).getUndoManager().lookupElement(temp[i], false, false) ;
             }
             DocumentUtils.applyStyleRecursive(pn, owner.getDocumentTree().getIds(),
               owner.getDocumentTree().getNames(), editor) ;
             break ;
           }
         case MODE_7:
-          sa = owner.removeRange(startX, endY - startX + 1) ;
+          sa = owner.deleteChars(startX, endY - startX + 1) ;
           break ;
         case MODE_8:
           sa = ((DocumentEditor)owner).unwrapLink(startX, true) ;
@@ -3125,7 +3125,7 @@ public class EditOps
       {
       }
       // Batching is turned on after every undo, whatever the mode.
-      owner.getMarkers().setBatching(true) ;
+      ((DocumentEditor)owner).getUndoManager().commitPending(true) ;
       return sa ;
     }
 
@@ -4407,7 +4407,7 @@ public class EditOps
             if (list_item != null)
             {
               // Example: offset 20 and a last span ending at 31 give 31 - 1 - 20 = 10.
-              lineLength = ((Span)((DocumentEditor)owner).collectSpans(list_item, 0, owner.getSize(), true)
+              lineLength = ((Span)((DocumentEditor)owner).collectNodes(list_item, 0, owner.getSize(), true)
                 .lastElement()).getEnd() - 1 - offset ;
             }
           }
@@ -5022,7 +5022,7 @@ public class EditOps
       ArrayList blocks ;
       try
       {
-        blocks = owner.collectBlocks(table_node.getParent(), null, block_list) ;
+        blocks = owner.collectNodes(table_node.getParent(), null, block_list) ;
       }
       catch (Exception x)
       {
@@ -5045,7 +5045,7 @@ public class EditOps
         TableGrid grid2 ;
         try
         {
-          grid2 = owner.getBlockOfPath(blocks, null) ;
+          grid2 = owner.resolveTableRange(blocks, null) ;
         }
         catch (Exception x)
         {

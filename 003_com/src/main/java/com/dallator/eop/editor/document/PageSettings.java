@@ -77,6 +77,9 @@ public interface PageSettings {
 	/** Set the base URL for the page. */
 	void setBaseUrl(URL url);
 
+	/** Sets the URL the image is loaded from. */
+	void setUrl(URL url);
+
 	/** Sets the document author name. */
 	void setAuthor(String author);
 

@@ -301,7 +301,7 @@ public class TableGrid
           if (headerCellIds != null) {
             StyledElement target = getRow(sRow).cellAt(sCol).getParentElement();
             Element2 check = null;
-            check = model.getElementIndex().findById(cellId, false, false);
+            check = ((DocumentEditor) model).getUndoManager().lookupElement(cellId, false, false);
             // An id already held by another element triggers a retry with a new random prefix. The
             // new prefix is kept for all later cells, and an id already held by this same cell is
             // accepted.
@@ -309,7 +309,7 @@ public class TableGrid
               cTime = new java.lang.Double(java.lang.Math.floor(java.lang.Math.random() * 1000));
               documentIdentifier = "tbl" + cTime.intValue() + "_";
               cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
-              check = model.getElementIndex().findById(cellId, false, false);
+              check = ((DocumentEditor) model).getUndoManager().lookupElement(cellId, false, false);
             }
             // A supplied id wins over the generated one. The id arrays are indexed by row and
             // column, so they must cover every header cell; any exception below falls back to the
@@ -346,12 +346,12 @@ public class TableGrid
           if (rowHeaderCellIds != null) {
             StyledElement target = getRow(sRow).cellAt(sCol).getParentElement();
             Element2 check = null;
-            check = model.getElementIndex().findById(cellId, false, false);
+            check = ((DocumentEditor) model).getUndoManager().lookupElement(cellId, false, false);
             while (check != null && check != target) {
               cTime = new java.lang.Double(java.lang.Math.floor(java.lang.Math.random() * 1000));
               documentIdentifier = "tbl" + cTime.intValue() + "_";
               cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
-              check = model.getElementIndex().findById(cellId, false, false);
+              check = ((DocumentEditor) model).getUndoManager().lookupElement(cellId, false, false);
             }
             if (rowHeaderCellIds[sRow][sCol] == null) {
               getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("id", documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol));
@@ -592,19 +592,19 @@ public class TableGrid
         if (tableIndex != 0) {
           tSpacer = true;
         }
-        inserted = renderer.splitParagraph(
+        inserted = renderer.shouldSplit(
           model, 
           span, 
           cIndex + tableIndex + 1
         );
-        oldParagraphSpan = renderer.insertSpan(
+        oldParagraphSpan = renderer.splitParagraph(
           cIndex + tableIndex + 1,
           span, 
           model, 
           true, 
           tSpacer
         );
-        Cell cell = (Cell) model.findCell(oldParagraphSpan.getParent(), null, null, null);
+        Cell cell = (Cell) model.resolveRangeOwner(oldParagraphSpan.getParent(), null, null, null);
         if (cell != null) {
           cell.insertChild(oldParagraphSpan);
         }
@@ -650,7 +650,7 @@ public class TableGrid
         }
         rowElement.appendChild((TreeNode2) cellElement);
         cellElement.applyStyles(t, f, docView.editor);
-        span = cell.createSpan(tIndex);
+        span = cell.insertParagraph(tIndex);
         spans.addElement(span);
         row.addCell(cell);
       }
@@ -661,7 +661,7 @@ public class TableGrid
       // after the insertion point.
       if (!owner.contains((TreeNode2) nextTable.getTableNode())) {
         Cell cell = nextTable.getFirstRow().cellAt(0);
-        cell.setContent(spanAfterTable);
+        cell.removeChild(spanAfterTable);
         cell.insertChild(model.getCellAt(span.getEnd()));
       }
     }
@@ -1208,7 +1208,7 @@ public class TableGrid
       if (current != getRow(i).firstCell().getAttribute(name))
         return Boolean.FALSE;
       current = getRow(i).firstCell().getAttribute(name);
-      if(!getRow(i).hasAttribute(name))
+      if(!getRow(i).isUniformAttribute(name))
         return Boolean.FALSE;
     }
     return Boolean.TRUE;
@@ -1279,7 +1279,7 @@ public class TableGrid
 
   public Boolean rowHasAttribute(int row, String name)
   {
-    return getRow(row).hasAttribute(name);
+    return getRow(row).isUniformAttribute(name);
   }
 
   public Boolean columnHasAttribute(int column, String name)
@@ -1417,11 +1417,11 @@ public class TableGrid
     ArrayList children = null;
     try
     {
-      children = context.getNodePath(tableNode.getParent(), null, null);
+      children = context.collectNodes(tableNode.getParent(), null, null);
       if(null == children) return null;
       // buildTable fills the path list; its first entry is taken as the enclosing cell. Any
       // failure is reported as the table not being inside a TD.
-      context.buildTable(children, null);
+      context.resolveTableRange(children, null);
       Cell result = (Cell)children.get(0);
       children.clear();
       return result;
@@ -1439,12 +1439,12 @@ public class TableGrid
     ArrayList children = null;
     try
     {
-      children = context.getNodePath(tableNode.getParent(), null, null);
+      children = context.collectNodes(tableNode.getParent(), null, null);
       if(null == children) return null;
       // The first two entries of the path are dropped before the table is built.
       children.remove(0);
       children.remove(0);
-      TableGrid result = context.buildTable(children, null);
+      TableGrid result = context.resolveTableRange(children, null);
       children.clear();
       return result;
     }
@@ -2641,10 +2641,10 @@ public class TableGrid
         // is copied into the new row before the old row's copy is cleared.
         if (rowIdx == rows.size()
             && rows.size() > 0
-            && ((Row)rows.elementAt(rowIdx - 1)).trailer.getTrailingText() != null)
+            && ((Row)rows.elementAt(rowIdx - 1)).element.getTrailingText() != null)
         {
-            row.trailer.setTrailingText(new StringBuffer(((Row)rows.elementAt(rowIdx - 1)).trailer.getTrailingText()));
-            ((Row)rows.elementAt(rowIdx - 1)).trailer.clearTrailingText();
+            row.element.setTrailingText(new StringBuffer(((Row)rows.elementAt(rowIdx - 1)).element.getTrailingText()));
+            ((Row)rows.elementAt(rowIdx - 1)).element.clearTrailingText();
         }//if
         rows.insertElementAt(row, rowIdx);
     }
@@ -2944,7 +2944,7 @@ public class TableGrid
 						0, cellElement);
 				// Each new cell gets its text span at column2, which then moves on by the span's
 				// length, so the cells follow one another in text order.
-				column = newCell.createSpan(column2);
+				column = newCell.insertParagraph(column2);
 				changes.addElement(column);
 				column2 += column.getDepth();
 				row2.addCell(newCell);
@@ -2960,10 +2960,10 @@ public class TableGrid
 				Cell firstLeading = nextRow.findCell(0);
 				Cell firstCell = firstLeading
 						.getCellAt(firstLeading.getStartPosition());
-				firstCell.setParagraph(span2);
+				firstCell.removeChild(span2);
 				firstCell.insertChild(span);
 			} else if (rc == newRow && trailingCell != null) {
-				trailingCell.setParagraph(span2);
+				trailingCell.removeChild(span2);
 				trailingCell.insertChild(span);
 			}
 		}
@@ -3163,11 +3163,11 @@ public class TableGrid
 				}
 				Cell newCell = new Cell(width, cellElement.getAttributes()
 						.getProperty("height"), 0, cellElement);
-				Span newSpan = newCell.createSpan(dstOff);
+				Span newSpan = newCell.insertParagraph(dstOff);
 				newCell.setColumnSpan(cell.getColumnSpan());
 				changes.addElement(newSpan);
 				if (firstCell != null) {
-					firstCell.setParagraph(span2);
+					firstCell.removeChild(span2);
 					firstCell.insertChild(this.model.getNextCell(newSpan));
 				}
 				int rSpan = cell.getRowSpan();
@@ -3460,7 +3460,7 @@ public class TableGrid
 		if (cellAtPosition != null) {
 			span1 = cellAtPosition.firstElement();
 			span = currentRow.findCell(0).firstElement();
-			cellAtPosition.setParagraph(span1);
+			cellAtPosition.removeChild(span1);
 			cellAtPosition.insertAt(0, span);
 		} else if (pos != -1) {
 			span1 = this.model.getCellAt(pos);
@@ -3471,21 +3471,21 @@ public class TableGrid
 				targetCell
 						.insertAt(targetCell.indexOfChild((Object) span1),
 								span);
-				targetCell.setParagraph(span1);
+				targetCell.removeChild(span1);
 			}
 		}
 		removeCharacters(start, length, removedParagraphs);
 		// Once the row's text is gone, the surviving first paragraph takes all formatting
 		// attributes of the paragraph that followed the row.
 		if (span1 != null) {
-			span.setAttrA(span1.getAttrA());
-			span.setAttrB(span1.getAttrB());
-			span.setAttrC(span1.getAttrC());
-			span.setAttrD(span1.getAttrD());
-			span.setAttrE(span1.getAttrE());
-			span.setAttrF(span1.getAttrF());
-			span.setAttrG(span1.getAttrG());
-			span.setAttrH(span1.getAttrH());
+			span.setAlignment(span1.getAlignment());
+			span.setPriority(span1.getPriority());
+			span.setIndent(span1.getIndent());
+			span.setLevel(span1.getLevel());
+			span.setLength(span1.getLength());
+			span.setOrder(span1.getOrder());
+			span.setKind(span1.getKind());
+			span.setMode(span1.getMode());
 		}
 		// Text trailing the row element moves to the previous row, else to the owner, else into
 		// storage, so it is not lost with the row. With a pending index it is only cleared.
@@ -3679,7 +3679,7 @@ public class TableGrid
                             for (int j = column + cSpan - 1; (j >= column) && (j < size); j--) { // from right to left
                                 final Cell subCell = currentRow.cellAt(j);
                                 if ((subCell.getRowCount() == 1) && topLeft.equals(subCell.getPosition())) {
-                                    currentRow.setStartColumn(j);
+                                    currentRow.removeCell(j);
                                 }
                             }
                         }
@@ -3715,7 +3715,7 @@ public class TableGrid
                         lastSpan = p;
                     }
                 }
-                row.setStartColumn(column);
+                row.removeCell(column);
                 // A row left with no cells is dropped from the grid.
                 if (row.cells.isEmpty()) {
                     this.rows.removeElement(row); // get rid of the row
@@ -4080,7 +4080,7 @@ public class TableGrid
                 oldCell.append(item); // reassemble
             }
 
-            oldRow.setStartColumn(newLocation.x);
+            oldRow.removeCell(newLocation.x);
             // The vacated slot is filled with a copy cell (span type 1) that points at the
             // receiving cell's origin.
             Cell filler = new Cell(null, null, 0, null);
@@ -4117,7 +4117,7 @@ public class TableGrid
                 dir = StyledSection.KIND_TABLE;
             }
 
-            segs = StyledElement.collectSpans(oldCell.getStartPosition(), oldCell.getSpanLength());
+            segs = renderer.getParagraphsInRange(oldCell.getStartPosition(), oldCell.getSpanLength());
 
             if (cleanup) {
                 this.removeEmptyRows();
@@ -4133,7 +4133,7 @@ public class TableGrid
             }
             final Vector outSpans = new Vector();
 
-            segs = StyledElement.collectSpans(oldCell.getStartPosition(), oldCell.getSpanLength());
+            segs = renderer.getParagraphsInRange(oldCell.getStartPosition(), oldCell.getSpanLength());
             for (int i = 0; i < segs.length; i++) {
                 outSpans.addElement(segs[i]);
             }
@@ -4199,7 +4199,7 @@ public class TableGrid
                 oldSpan = oldCursor.firstElement();
             }
 
-            segs = StyledElement.collectSpans(newCell.getStartPosition(), newCell.getSpanLength());
+            segs = renderer.getParagraphsInRange(newCell.getStartPosition(), newCell.getSpanLength());
             for (int i = 0; i < segs.length; i++) {
                 srcPoints.addElement(new Point(segs[i].getStart(), segs[i].getDepth()));
             }
@@ -4217,7 +4217,7 @@ public class TableGrid
             Span oldCursor2 = null;
             // Fallback source for the split's attributes when no cell starts at the old end, in
             // this table or in an enclosing one.
-            oldCursor2 = StyledElement.createSpan(oldEndIndex);
+            oldCursor2 = renderer.findParagraphAt(oldEndIndex);
             Cell oldCell2 = null;
             oldCell2 = this.getCellAtOrigin(oldEndIndex);
             if (oldCell2 == null) {
@@ -4233,9 +4233,9 @@ public class TableGrid
 
                     // Each moved span gets a new span at the old cell's end plus the characters
                     // placed so far. The slots are reserved before the closing span is placed.
-                    newSpan = StyledElement.createSpan(nextIndex + add); // here we start
-                    StyledElement.reserveSlots(nextIndex + add, span.getDepth());
-                    StyledElement.placeSpan(nextIndex + add + span.getDepth(), newSpan, this.model, false);
+                    newSpan = renderer.findParagraphAt(nextIndex + add); // here we start
+                    renderer.extendParagraphAt(nextIndex + add, span.getDepth());
+                    renderer.splitParagraph(nextIndex + add + span.getDepth(), newSpan, this.model, false);
                     if (span.getParent() == oldNode) {
                         newSpan.setParent(parentNode);
                     } else {
@@ -4243,7 +4243,7 @@ public class TableGrid
                     }
 
                     newSpan.setKind(span.getKind());
-                    StyledElement.placeSpan(nextIndex + add, span);
+                    renderer.replaceParagraph(nextIndex + add, span);
                     oldCell.append(newSpan);
                     outSpans.addElement(newSpan);
                     add += span.getDepth();
@@ -4273,7 +4273,7 @@ public class TableGrid
             }
 
             if (oldCursor != null) {
-                oldCursor.setFirstSpan(oldSpan);
+                oldCursor.removeChild(oldSpan);
                 oldCursor.insertChild(this.model.getNodeAfter(oldCell.getSpan()));
             }
 
@@ -4282,7 +4282,7 @@ public class TableGrid
             if (oldCell2 != null) {
                 oldCursor2 = oldCell2.firstElement();
                 split = firstSpan;
-                oldCell2.setFirstSpan(oldCursor2);
+                oldCell2.removeChild(oldCursor2);
                 oldCell2.insertAt(0, split); // have to reinsert it at row start
             } else {
                 split = firstSpan;
@@ -4300,7 +4300,7 @@ public class TableGrid
             split.setFlag(oldCursor2.getFlag());
             split.setMarker(oldCursor2.getMarker());
 
-            oldRow.setStartColumn(newLocation.x);
+            oldRow.removeCell(newLocation.x);
             final Cell filler = new Cell(null, null, 0, null);
             filler.setRowCount(1); // move cell
             filler.setPosition(oldLocation.x, oldLocation.y);
@@ -4387,7 +4387,7 @@ public class TableGrid
         while (enumer.hasMoreElements()) {
             // Each row is measured from the baseline plus the characters counted so far, so the
             // rows are laid end to end.
-            add += ((Row) enumer.nextElement()).rowSpanFrom(baseline + add);
+            add += ((Row) enumer.nextElement()).sumCellOffsets(baseline + add);
         }
         return add;
     }
@@ -4767,7 +4767,7 @@ public class TableGrid
                 // If span creation fails, it is skipped, and lastSpan and len keep their previous
                 // values.
                 try {
-                  lastSpan = newCell.createSpan(len);
+                  lastSpan = newCell.insertParagraph(len);
                   sumSpans.addElement(lastSpan);
                   len = lastSpan.getEnd();
                 } catch (Exception exe) {
@@ -5230,7 +5230,7 @@ public class TableGrid
     // The point passed here carries the row in x and the column in y.
     markSpans(grid, new Point(origin.y, origin.x), rows, tableCols, gridRows,
         colsO, spanCount, height, totalHeight);
-    Element2 element = null;
+    Span element = null;
     Vector elements2 = new Vector();
     Vector cells = new Vector();
     String sz = cellOrigin.getAttribute("height");
@@ -5335,13 +5335,13 @@ public class TableGrid
                 break;
               }
             }
-            Element2 e = model.getElement(t);
+            Span e = model.getCellAt(t);
             Cell laid = cellOf(e);
             int origO = findNextColumn(grid, origin.x, j);
             // The new cell takes the divided height and the original width and copies every other
             // attribute of the origin cell.
             Cell cell = new Cell(sz2, sz, 0, tmp);
-            for (String key : (Set<String>) cellOrigin.getAttributes().asMap().keySet())
+            for (String key : (Set<String>) cellOrigin.getAttributeValues().keySet())
             {
               if (!key.equals("width") && !key.equals("height"))
               {
@@ -5362,7 +5362,7 @@ public class TableGrid
             {
               // Each created element and its parent are collected once for the returned change. If
               // creation fails, the cell is still placed in the row but adds no element.
-              element = cell.createElement(t);
+              element = cell.insertParagraph(t);
               elements2.addElement(element);
               if (elements2.indexOf(model.getParentElement(element)) == -1)
               {
@@ -5375,7 +5375,7 @@ public class TableGrid
             }
             if (laid != null)
             {
-              laid.removeElement(e);
+              laid.removeChild(e);
               laid.addElement(model.getParentElement(element));
             }
             row.removeCell(origin.x);
@@ -5435,11 +5435,11 @@ public class TableGrid
                 && isSpanAligned(grid, j, k))
             {
               int t = getRow(j - 1).getStartColumn();
-              Element2 e = model.getElement(t);
+              Span e = model.getCellAt(t);
               Cell cell = cellOf(e);
               int origO = findNextColumn(grid, k, j);
               laid = new Cell(sz2, sz, 0, ins);
-              for (String key : (Set<String>) cellOrigin.getAttributes().asMap().keySet())
+              for (String key : (Set<String>) cellOrigin.getAttributeValues().keySet())
               {
                 if (!key.equals("width") && !key.equals("height"))
                 {
@@ -5458,7 +5458,7 @@ public class TableGrid
               laid.setColumnWidth(cellW);
               try
               {
-                element = laid.createElement(t);
+                element = laid.insertParagraph(t);
                 elements2.addElement(element);
                 if (elements2.indexOf(model.getParentElement(element)) == -1)
                 {
@@ -5471,7 +5471,7 @@ public class TableGrid
               }
               if (cell != null)
               {
-                cell.removeElement(e);
+                cell.removeChild(e);
                 cell.addElement(model.getParentElement(element));
               }
               cells.addElement(laid);
@@ -5531,14 +5531,14 @@ public class TableGrid
     }
     // The parent of the last created element must be in the list. It is moved to the end when it
     // sits at the table's bottom offset.
-    Element2 remap = model.getParentElement(element);
+    Span remap = model.getParentElement(element);
     if (elements2.indexOf(remap) == -1)
     {
       elements2.addElement(remap);
     }
     else
     {
-      if (remap.getOffset() == getBottomOffset())
+      if (remap.getStart() == getBottomOffset())
       {
         if (!elements2.isEmpty() && remap != elements2.get(elements2.size() - 1))
         {
@@ -5555,15 +5555,15 @@ public class TableGrid
     int tableHeight = getTableHeight();
     this.removeSpanned();
     this.fillSpans();
-    if (remap != this.model.getElement(getBottomOffset()))
+    if (remap != this.model.getCellAt(getBottomOffset()))
     {
-      Element2 nail = this.model.getElement(getBottomOffset());
+      Span nail = this.model.getCellAt(getBottomOffset());
       if (elements2.indexOf(nail) != -1)
       {
         elements2.addElement(nail);
       }
     }
-    Element2[] embedded = new Element2[elements2.size()];
+    Span[] embedded = new Span[elements2.size()];
     elements2.copyInto(embedded);
     Cell[] ownedCells = new Cell[cells.size()];
     cells.copyInto(ownedCells);
@@ -5573,13 +5573,13 @@ public class TableGrid
 
   // looks the cell up in this table when the element's table node is ours, else in the table
   // found at the element's offset
-  private Cell cellOf(Element2 e)
+  private Cell cellOf(Span e)
   {
-    int loc = e.getOffset();
+    int loc = e.getStart();
     TableGrid table = null;
     // Cells at the bottom offset, or inside a different table node, are looked up in whichever
     // table the model finds at that offset. Null comes back when there is none.
-    if (getBottomOffset() == loc || !(owner == ((Element2) e.getNode()).findAncestor(
+    if (getBottomOffset() == loc || !(owner == ((Element2) e.getParent()).findAncestor(
         "table", null, false, null)))
     {
     }
@@ -6464,6 +6464,9 @@ public class TableGrid
     // this flag signals if we have to inspect the rows for nested tables
     private boolean needsLayout = true;
 
+    /** Set once the cell's paragraphs have had their spaces stripped, so a repeat run skips it. */
+    boolean stripped = false;
+
     private int innerTableCount = 0;
 
     private int rowSpanIndex = -1;
@@ -6572,8 +6575,8 @@ public class TableGrid
       ArrayList prepare = null;
 
       try {
-        if (null != (prepare = model.getTablePath(owner, null, null))) {
-          model.resolveTablePath(prepare, null);
+        if (null != (prepare = model.collectNodes(owner, null, null))) {
+          model.resolveTableRange(prepare, null);
           Iterator it = prepare.iterator();
           TableGrid nested;
           Row row;
@@ -7302,7 +7305,7 @@ public class TableGrid
             if (grid != TableGrid.this) {
                element = grid.new Cell(getWidth(), getHeight(), getColumnSpan(), getParentElement());
                while (! (paragraphs.isEmpty())) {
-                  element.setParagraph(removeChild(0));
+                  element.append(removeAt(0));
                }
             } else {
                element = this;
@@ -7706,6 +7709,9 @@ public class TableGrid
 
       private boolean rowDirty = true;
 
+      /** Set once every cell of the row has been stripped. */
+      boolean stripped = false;
+
       public Row(StyledElement element) {
          cells = new Vector();
          this.element = element;
@@ -7761,7 +7767,7 @@ public class TableGrid
 
       int sumCellOffsets(int offset) {
          int sum = 0;
-         for (Enumeration e = cells.elements(); e.hasMoreElements(); sum += ((Cell) e.nextElement()).spanOffset(offset + sum)) {
+         for (Enumeration e = cells.elements(); e.hasMoreElements(); sum += ((Cell) e.nextElement()).shiftContent(offset + sum)) {
             ;
          }
          return sum;

@@ -706,14 +706,14 @@ public abstract class DocumentRenderer implements EditorView {
         if (!editor.isOffscreen()) {
             if (Thread.currentThread().getName().equalsIgnoreCase("evalThread")
                 && !editor.getEditorView().hasSnapshot()) {
-                Graphics gg = editor.getEditorView().getSnapshotImage().getGraphics();
+                Graphics gg = editor.getEditorView().getOverlayImage().getGraphics();
                 gg.drawImage(editor.getEditorView().getBufferImage(), 0, 0, null);
                 gg.dispose();
                 editor.getEditorView().setSnapshotPending(true);
             } else if (editor.getEditorView().hasSnapshot()) {
                 Shape s = g.getClip();
                 g.setClip(null);
-                g.drawImage(editor.getEditorView().getSnapshotImage(), 0, 0, null);
+                g.drawImage(editor.getEditorView().getOverlayImage(), 0, 0, null);
                 g.setClip(s);
                 editor.getEditorView().setSnapshotPending(false);
             }

@@ -441,7 +441,7 @@ public class EditorController
 							{
 								System.out.println("Uploading " + targetPath);
 
-								connection.putMethod(targetPath, UrlResolver.asUrl(new URL(editor.toAbsoluteUrl(docObj.getUrl().toString()))));
+								connection.putMethod(targetPath, UrlResolver.asUrl(new URL(editor.resolveUrl(docObj.getUrl().toString()))));
 								code = connection.getStatusCode();
 								uploaded.add(targetPath);
 
@@ -832,7 +832,7 @@ public class EditorController
 			sb.append("\r\n");
 			ostream.write(sb.toString().getBytes());
 			InputStream isr;
-			URL docUrl = new URL(editor.toAbsoluteUrl(source));
+			URL docUrl = new URL(editor.resolveUrl(source));
 			try
 			{
 				URLConnection docconnection = UrlResolver.asUrl(docUrl).openConnection();
@@ -3011,7 +3011,7 @@ com.lexicon.thesaurus.Thesaurus loadThesaurus(String fileLocation)
 			}
 			else if (editor.getWordCount() != null)
 			{
-				String demoJar = "jar:file://" + editor.getJarFilePath() + "!/";
+				String demoJar = "jar:file://" + editor.getSelectedFile() + "!/";
 
 				rootUrl = new URL(demoJar);
 

@@ -63,6 +63,12 @@ public interface Span {
 
   public void setOrder(int order);
 
+  public HtmlTokens.ListStyle getListStyle();
+
+  public HtmlTokens.ListMarker getBulletStyle();
+
+  public HtmlTokens.BlockStyle getElementType();
+
   public HtmlTokens.TextAlign getAlignment();
 
   public void setAlignment(HtmlTokens.TextAlign aligment);
