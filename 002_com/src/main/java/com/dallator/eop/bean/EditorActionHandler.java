@@ -699,7 +699,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if (command.equals("NEW")) {
                 newDocument(ev);
             } else if (command.equals("LOAD") || command.equals("OPENFILE")) {
-                openDocument(command,ev);
+                runCustomDialog(command,ev);
             } else if (command.equals("CUT") || command.equals("COPY") || command.equals("PASTE") || command.equals("PASTEIMAGE") || command.equals("PASTEPLAINTEXT") || command.equals("PASTEWITHFILTER") || command.equals("PASTEWITHSTYLEDEFS")) {
                 // performAction may return the name of a follow-up command. That command is run
                 // with paste filtering off.
@@ -1233,7 +1233,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                          sb.toString(),
                          true);
         } else {
-            context.getCore().applyAttributes(h);
+            context.getCore().updateElement(h);
         }
     }
     private void applyPendingChanges(boolean rollBack) {
@@ -1405,9 +1405,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     }
                 }
             } else if (actionCommand.equals("THESAURUSSUGGESTION")) {
-                // sel holds start and end offsets, so the selected length is their difference.
+                // sel holds start and end offsets.
                 int[] sel = context.getCore().getSelectionRange();
-                String origTag =  context.getCore().getText(sel[0], sel[1]-sel[0]);
+                String origTag =  context.getCore().getTextRange(sel[0], sel[1]);
                 // The replacement takes the case of the original: "HOUSE" turns "home" into
                 // "HOME", and "House" turns it into "Home". An empty or letterless original equals
                 // its uppercase form and takes the first branch.
@@ -1540,7 +1540,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (dialog == null) {
             frame = context.getFrame();
             if (frame==null) frame = new Frame();
-            dialog = context.getActions().createSpecialCharacterDialog(application);
+            dialog = context.getActions().createSpecialCharacterDialog(context);
         }
         // Hiding the dialog first lets pack and centering take effect before it is shown again.
         if (dialog.isVisible()) {
@@ -1639,7 +1639,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // A failing spell-check dialog is only printed, and editing is re-enabled regardless.
         try {
-            context.getActions().showSpellCheckDialog(application);
+            context.getActions().showSpellCheckDialog(context);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2726,7 +2726,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // the line bounds reach the selection end. If the line stops short of it, no default
             // text is offered.
             if (range[1] >= (selection.getOffset() + selection.getLineIndex())) {
-                defValue = context.getCore().getText(range[0], (range[1] - range[0]));
+                defValue = context.getCore().getTextRange(range[0], range[1]);
             }
 
         }
@@ -4319,9 +4319,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         DocumentEditor doc = context.getCore();
 
         Hashtable data = new Hashtable();
-        data.put("bookmarks", doc.getBookmarks(true));
+        data.put("bookmarks", doc.getVisibleRows(true));
 
-        Action initialAction = doc.getAction("FINDBOOKMARK");
+        Action initialAction = doc.findAction("FINDBOOKMARK");
         initialAction.putValue("EOPDATA", data);
         initialAction.actionPerformed(evt);
         context.setViewActive(false);
@@ -4329,7 +4329,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (!Boolean.TRUE.equals(initialAction.getValue("cancelaction"))) {
             if (null != (data = (Hashtable) initialAction.getValue("EOPDATA"))) {
                 // The dialog returns the chosen bookmark name under "bookmark".
-                doc.gotoBookmark((String) data.get("bookmark"), 0);
+                doc.selectElement((String) data.get("bookmark"), 0);
             }
         }
     }
@@ -5285,7 +5285,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getCore().removeCustomTags(multiple, tag, tags); 
+    context.getCore().deleteElement(multiple, tag, tags); 
   }
 
 
@@ -5371,7 +5371,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       Hashtable posValues = (Hashtable) result.get("posValues");
       if (oldValues != null) {
         Hashtable[] values = {oldValues, newValues, posValues};
-        context.getCore().applyTreeChanges(values);
+        context.getCore().addHashtableEdit(values);
       }
       Boolean propertiesChanged = (Boolean) result.get("updateNode");
       if (propertiesChanged != null && propertiesChanged.booleanValue() == true) {

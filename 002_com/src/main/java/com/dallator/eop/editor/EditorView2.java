@@ -58,7 +58,7 @@ import com.dallator.eop.editor.document.ViewLoader;
 import com.dallator.eop.editor.document.change.StyleBinding;
 import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
-import com.dallator.eop.editor.document.diff.ChangeRecord;
+import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.ElementItem;
@@ -3065,13 +3065,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
 
                 if (lineNumbersVisible) {
-                    ChangeRecord undoableEdit = document.getDiffTracker().findChange(target, true);
+                    TrackedChange undoableEdit = document.getDiffTracker().diffFor(target, true);
                     if (undoableEdit != null) {
                         hoverTarget = target;
                         // The cut counts the leading colon, so a 40-character description becomes
                         // the colon, its first 29 characters and "...", all prefixed with the
                         // change label.
-                        String res = ":" + document.getDiffTracker().describe(undoableEdit);
+                        String res = ":" + document.getDiffTracker().serializeDiff(undoableEdit);
                         if (res.length() > 30) {
                             res = res.substring(0, 30) + "...";
                         }
@@ -4424,7 +4424,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	
 				if (view.controller.isTableMode()) {
 					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
-					ChangeRecord record = view.controller.getChangeRecords().findChange(
+					TrackedChange record = view.controller.getContext().getDiffTracker().findDiff(
 							(Element2) element.getParent());
 					if (record == null && element instanceof CharacterNode) {
 	
@@ -5235,8 +5235,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             Rectangle rect = new Rectangle(view.layout2.getLineBounds(cell.getStartPosition() - 1, view.document));
             rect.translate(view.visibleRect.x, -(view.visibleRect.y));
             view.inputHandler.caretOffset = cell.getStartPosition() - 1;
-            view.inputHandler.moveTo(rect, false);
-            view.inputHandler.update();
+            view.activeTool.scrollTo(rect, false);
+            view.activeTool.update();
             view.fireMouseReleased(e);
             return true;
          }
@@ -5385,7 +5385,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
          view.activeDrag = null;
 
-         view.inputHandler.clearSelection();
+         view.activeTool.reset();
          // The caret is reset before segment parts are updated for the drop target, so the update
          // starts from a reset caret.
          view.setDocumentFull(target, true, true, true);
@@ -6320,7 +6320,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
 
             if (target != anchor) {
-                EditorView2.this.inputHandler.beginUpdate();
+                EditorView2.this.activeTool.setVisible(true);
                 if (extend) {
                     // An extended selection may only cross into a context that equals the starting
                     // context or whose scope contains it or the anchor's context. Every early
@@ -6330,7 +6330,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         TableGrid contextFrom = EditorView2.this.document.getRangeAt(anchor);
                         TableGrid contextTo = EditorView2.this.document.getRangeAt(target);
                         if (contextFrom == null || contextTo == null) {
-                            EditorView2.this.inputHandler.endUpdate();
+                            EditorView2.this.activeTool.update();
                             return;
                         }
                         if (contextFrom != contextTo
@@ -6338,7 +6338,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                             TableGrid anchorContext = EditorView2.this.document.getRangeAt(this.anchorIndex);
                             if (!contextTo.getScope().contains((Scope) anchorContext.getScope())
                                     && contextTo != anchorContext) {
-                                EditorView2.this.inputHandler.endUpdate();
+                                EditorView2.this.activeTool.update();
                                 return;
                             }
                         }
@@ -6427,7 +6427,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             }
             // Every path that reaches here has called beginUpdate or returned before it, so update
             // calls stay balanced.
-            EditorView2.this.inputHandler.endUpdate();
+            EditorView2.this.activeTool.update();
         }
 
         /**
@@ -6955,11 +6955,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         part = "document";
         selectRange(view.document.getFirstIndex(), view.document.getSize() - 1);
         part = "caret";
-        view.inputHandler.suspend();
+        view.activeTool.reset();
         moveTo(view.document.getFirstIndex(), false, false, false);
         part = "canvas";
         view.canvas.paint(view.canvas.getGraphics());
-        view.inputHandler.resume();
+        view.activeTool.update();
         // The anchor is left on the last offset while the caret sits at the start, so the
         // selection spans the document.
         anchor = view.document.getSize() - 1;

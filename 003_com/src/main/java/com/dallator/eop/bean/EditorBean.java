@@ -2346,14 +2346,14 @@ public class EditorBean extends JPanel implements Externalizable {
                 }
                 // Text goes in normalized. On failure, the same load is retried once with the
                 // cleaned text.
-                settings.getCore().setContent(url, LineEndings.normalizeToCrLf(content), false, keepState);
+                settings.getCore().replaceHtml(url, LineEndings.normalizeToCrLf(content), false, keepState);
             } catch (Exception ex) {
                 try {
                     content = settings.getSpellSettings().translate(content, ex.getMessage());
                     if (content == null) {
                         content = "";
                     }
-                    settings.getCore().setContent(url, LineEndings.normalizeToCrLf(content), false, keepState);
+                    settings.getCore().replaceHtml(url, LineEndings.normalizeToCrLf(content), false, keepState);
                 } catch (Exception ex2) {
                     // On a second failure, lenient clean-up loads the raw text without checks.
                     // Strict clean-up records a CleanUpException that is thrown below. Otherwise
@@ -2362,7 +2362,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     settings.getHandler().setWaitCursor(false);
                     settings.setCleanUpError((CleanUpException) null);
                     if (settings.getSpellSettings().isLenient()) {
-                        settings.getCore().setContentUnchecked(url, content, false, false);
+                        settings.getCore().replaceHtmlQuietly(url, content, false, false);
                     } else if (settings.getSpellSettings().isStrict()) {
                         settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
                     } else if (settings.isDetailedErrors()) {
@@ -2606,13 +2606,13 @@ public class EditorBean extends JPanel implements Externalizable {
                     range = new Point(caret.getOffset(), caret.getLimit());
                 }
                 if (!selectionOnly) {
-                    String html = settings.getCore().getHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
+                    String html = settings.getCore().getSerializedHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
                     if (settings.isAutoSpellcheck()) {
                         html = settings.getCore().prepareText(html);
                     }
                     content = filterHtml(html);
                 } else {
-                    content = settings.getCore().getHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
+                    content = settings.getCore().getSerializedHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
                 }
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1 && !selectionOnly) {
@@ -2653,7 +2653,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         if (settings.getTabs().getCurrentPageIndex() == 0) {
             if (settings.getCore().isLoaded()) {
-                content = settings.getCore().getHtml(settings.isAutoSpellcheck(), null, settings.getEncoding());
+                content = settings.getCore().getSerializedHtml(settings.isAutoSpellcheck(), null, settings.getEncoding());
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1) {
             content = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
@@ -3258,7 +3258,7 @@ public class EditorBean extends JPanel implements Externalizable {
         String template = settings.getCore().getDefaultTemplate();
         settings.getHandler().setLoaded(false);
         try {
-            settings.getCore().setContentUnchecked("http://",
+            settings.getCore().replaceHtmlQuietly("http://",
                                             LineEndings.normalizeToCrLf(template),
                                             false, false);
             return;
@@ -3512,7 +3512,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 String errText = null;
                 try {
                     DocumentEditor core = settings.getCore();
-                    String current = core.getHtml(false, null, null);
+                    String current = core.getSerializedHtml(false, null, null);
                     settings.setDiffMode(true);
                     // Without a first text, the comparison runs with neither text and with
                     // rawContent off.

@@ -391,7 +391,7 @@ public class DocumentEditor {
       LinkedObjectList rules = document.getStylesheet().getTagRules(styleName);
       String ruleAction;
       if (rules != null && rules.getSize() > 0
-          && (ruleAction = ((Selector) rules.get(0)).getStyle().getProperty4("ro-action")) != null) {
+          && (ruleAction = ((Selector) rules.get(0)).getStyle().getProperty("ro-action")) != null) {
         if (null != action) {
           if (ruleAction.equalsIgnoreCase(action)) {
             return vector;
@@ -402,7 +402,7 @@ public class DocumentEditor {
       }
       String defaultAction;
       if (null != DefaultStylesheet.findBlock(styleName)
-          && null != (defaultAction = DefaultStylesheet.findBlock(styleName).getProperty4("ro-action"))) {
+          && null != (defaultAction = DefaultStylesheet.findBlock(styleName).getProperty("ro-action"))) {
         if (null != action) {
           if (defaultAction.equalsIgnoreCase(action)) {
             return vector;
@@ -6222,7 +6222,7 @@ public class DocumentEditor {
 						com.dallator.eop.editor.util.DtdAttributeValidator.validateAttribute(document, parent,
 								(String) key, (String) value);
 					} catch (EditorException ex) {
-						document.getErrorLog().logError(ex.getMessage());
+						document.getMessageLog().logSevere(ex.getMessage());
 					}
 				}
 				// Each entry is [value, Boolean.TRUE]. The table is created lazily, so null means
@@ -7316,9 +7316,9 @@ public void writeStreamsToFiles (final Map map)
 				if (seek != null && (aStylesheet = ((Element2)seek).getStyle()) != null) {
 					// Each property is taken from the nearest ancestor that sets it. A font name
 					// still equal to the "DF" resource means none has been found yet.
-					if ((value = aStylesheet.getProperty4("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
+					if ((value = aStylesheet.getProperty("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
                         nm = document.getFontMapper().mapFontName(value);
-                    if ((value = aStylesheet.getProperty4("font-size")) != null && sz.equals("0"))  {
+                    if ((value = aStylesheet.getProperty("font-size")) != null && sz.equals("0"))  {
 						String str = value;
 						if (str.endsWith(getCssUnit())) {
 							// With a two-letter unit, "14pt" becomes "14".
@@ -7340,20 +7340,20 @@ public void writeStreamsToFiles (final Map map)
                             }
                         }
                     }
-                    if ((value = aStylesheet.getProperty4("color")) != null && fc == null && !setFC)  {
+                    if ((value = aStylesheet.getProperty("color")) != null && fc == null && !setFC)  {
                         fc =  ColorParser.parseColor(value);
                         // The flag keeps the first color found even when it does not parse to a
                         // Color, so an unparseable value still stops outer ancestors from
                         // supplying one.
                         setFC = true;    // one time only
                     }
-                    if ((value = aStylesheet.getProperty4("background-color")) != null && bc == null && !setBC)  {
+                    if ((value = aStylesheet.getProperty("background-color")) != null && bc == null && !setBC)  {
                         bc =  ColorParser.parseColor(value);
                         setBC = true;    // one time only
                     }
-                    if ((value = aStylesheet.getProperty4("text-decoration")) != null && value.indexOf("underline") != -1)
+                    if ((value = aStylesheet.getProperty("text-decoration")) != null && value.indexOf("underline") != -1)
                         un = true;
-                    if ((value = aStylesheet.getProperty4("text-decoration")) != null && value.indexOf("line-through") != -1) 
+                    if ((value = aStylesheet.getProperty("text-decoration")) != null && value.indexOf("line-through") != -1) 
                         sk = true;
                 }
 			
@@ -8811,7 +8811,7 @@ throws Exception
 		zone.prepareThumbnail(html, size, thumbnailSize, treeMaster, layout);
 		EditorIcons iconProvider = new EditorIcons(treeMaster, UrlResolver
 				.resolveResource(EditorView2.class,
-				"", layout.getCodeBase()));
+				"", layout.getBaseUrl()));
 		layout.setIcons(iconProvider);
 		try {
 			// We parse the document which should be rendered

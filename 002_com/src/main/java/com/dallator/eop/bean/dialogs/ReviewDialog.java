@@ -1,6 +1,6 @@
 package com.dallator.eop.bean.dialogs;
 
-import com.dallator.eop.bean.app.EditorApplication;
+import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.editor.document.diff.DiffEntry;
 import com.dallator.eop.editor.util.LangBase;
@@ -63,7 +63,7 @@ public class ReviewDialog
 	JButton		acceptButton;
 	JButton		rejectButton;
 	
-	EditorApplication app 	= null;
+	EditorSettings app 	= null;
 	LangBase     lang 		= null;
 	
 	/**
@@ -77,12 +77,12 @@ public class ReviewDialog
 	/**
 	 * Items appear in the TreeMap's key order; a null map gives an empty list.
 	 */
-	public ReviewDialog(EditorApplication app, TreeMap diffItems)
+	public ReviewDialog(EditorSettings app, TreeMap diffItems)
 	{
-		super(app.getFrame(), app.getLangBase().getString("UE_TITLE"), true);
+		super(app.getFrame(), app.getLanguage().getString("UE_TITLE"), true);
 		addWindowListener(new WindowCloseAdapter(this));
 		this.app = app;
-		this.lang = app.getLangBase();
+		this.lang = app.getLanguage();
 		DefaultListModel model = new DefaultListModel();
 		if(diffItems != null)
 		{
@@ -210,26 +210,26 @@ public class ReviewDialog
 			DefaultListModel model = (DefaultListModel) list.getModel();
 			if(e.getActionCommand().equalsIgnoreCase(lang.getString("DL_ACC")))
 			{
-				app.getChangeHandler().acceptChange(toModify);
+				app.getCore().acceptChange(toModify);
 			} else {
 				if(e.getActionCommand().equalsIgnoreCase(lang.getString("DL_REJ")))
 				{
-					app.getChangeHandler().rejectChange(toModify);
+					app.getCore().rejectChange(toModify);
 				} else {
 					if(e.getActionCommand().equalsIgnoreCase(lang.getString("ACCEPTALL")))
 					{
-						app.getChangeHandler().acceptAllChanges();
+						app.getCore().acceptAllChanges();
 						model.removeAllElements();
 						clearDetails();
-						app.getChangeHandler().fireEvent("ONACCEPTALLFINISHED");
+						app.getCore().queueEvent("ONACCEPTALLFINISHED");
 						return;
 					} else {
 						if(e.getActionCommand().equalsIgnoreCase(lang.getString("REJECTALL")))
 						{
-							app.getChangeHandler().rejectAllChanges();
+							app.getCore().rejectAllChanges();
 							model.removeAllElements();
 							clearDetails();
-							app.getChangeHandler().fireEvent("ONREJECTALLFINISHED");
+							app.getCore().queueEvent("ONREJECTALLFINISHED");
 							return;
 						}
 					}
@@ -258,13 +258,13 @@ public class ReviewDialog
 				switch (toModify.getKind())
 				{
 					case 1 :
-						app.getChangeHandler().fireEvent("ONACCEPTINSERTIONFINISHED");
+						app.getCore().queueEvent("ONACCEPTINSERTIONFINISHED");
 						break;
 					case 2 :
-						app.getChangeHandler().fireEvent("ONACCEPTDELETIONFINISHED");
+						app.getCore().queueEvent("ONACCEPTDELETIONFINISHED");
 						break;
 					case 3 :
-						app.getChangeHandler().fireEvent("ONACCEPTINSERTIONFINISHED");
+						app.getCore().queueEvent("ONACCEPTINSERTIONFINISHED");
 						break;
 				}
 			} else {
@@ -273,13 +273,13 @@ public class ReviewDialog
 					switch (toModify.getKind())
 					{
 						case 1 :
-							app.getChangeHandler().fireEvent("ONREJECTINSERTIONFINISHED");
+							app.getCore().queueEvent("ONREJECTINSERTIONFINISHED");
 							break;
 						case 2 :
-							app.getChangeHandler().fireEvent("ONREJECTDELETIONFINISHED");
+							app.getCore().queueEvent("ONREJECTDELETIONFINISHED");
 							break;
 						case 3 :
-							app.getChangeHandler().fireEvent("ONREJECTINSERTIONFINISHED");
+							app.getCore().queueEvent("ONREJECTINSERTIONFINISHED");
 							break;
 					}
 				}

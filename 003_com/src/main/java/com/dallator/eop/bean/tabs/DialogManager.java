@@ -46,9 +46,9 @@ import com.dallator.eop.bean.dialog.DocStatAction;
 import com.dallator.eop.bean.dialog.SpellCheckDialog;
 import com.dallator.eop.editor.EditorFacade;
 import com.dallator.eop.editor.document.WordTokenizer;
-import com.dallator.eop.editor.util.DocumentSearchTarget;
+import com.dallator.eop.editor.util.TextSearcher;
 import com.dallator.eop.editor.util.LangBase;
-import com.dallator.eop.editor.util.TextSearchTarget;
+import com.dallator.eop.editor.util.TextSearcher2;
 
 import java.awt.Frame;
 import java.net.URL;
@@ -160,10 +160,10 @@ public class DialogManager {
    */
   public JDialog createFindReplaceDialog(String initialText, EditorSettings app) {
     if (app.getTabs().getCurrentPageIndex() == 1) {
-      TextSearchTarget textTarget = (TextSearchTarget) app.getCore().getSearchTarget(true, false);
-      return new FindReplaceDialog2(app, textTarget, app.getSourceView().textArea.getSelectedText());
+      TextSearcher2 textTarget = (TextSearcher2) app.getCore().getEditorMode(true, false);
+      return new FindReplaceDialog2(app, textTarget, app.getTextModel().editor.getSelectedText());
     }
-    DocumentSearchTarget documentTarget = (DocumentSearchTarget) app.getCore().getSearchTarget(true, true);
+    TextSearcher documentTarget = (TextSearcher) app.getCore().getEditorMode(true, true);
     // The dialog owner takes precedence over the frame when one is set.
     return app.getDialogOwner() == null ? new FindReplaceDialog(app.getFrame(), app, documentTarget, initialText)
         : new FindReplaceDialog(app.getDialogOwner(), app, documentTarget, initialText);

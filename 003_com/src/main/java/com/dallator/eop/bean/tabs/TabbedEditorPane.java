@@ -400,7 +400,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
     }
 
     public void paint(Graphics g) {
-        if (!editor.getCore().isInitialized()) {
+        if (!editor.getCore().isDocumentReady()) {
             return;
         }
 

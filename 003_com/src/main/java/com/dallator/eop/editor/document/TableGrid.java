@@ -4291,14 +4291,14 @@ public class TableGrid
             this.removeCharacters(oldEndIndex, oldEndIndex - oldStartIndex, outSpans);
             // The moved cell's first span takes every attribute of the span that now follows the
             // old position.
-            split.setParent(oldCursor2.getParent());
+            split.setAlignment(oldCursor2.getAlignment());
             split.setKind(oldCursor2.getKind());
-            split.setKind(oldCursor2.getKind());
-            split.setParent(oldCursor2.getParent());
-            split.setOffset(oldCursor2.getStart());
-            split.setExtent(oldCursor2.getExtent());
-            split.setFlag(oldCursor2.getFlag());
-            split.setMarker(oldCursor2.getMarker());
+            split.setPriority(oldCursor2.getPriority());
+            split.setIndent(oldCursor2.getIndent());
+            split.setLevel(oldCursor2.getLevel());
+            split.setLength(oldCursor2.getLength());
+            split.setOrder(oldCursor2.getOrder());
+            split.setMode(oldCursor2.getMode());
 
             oldRow.removeCell(newLocation.x);
             final Cell filler = new Cell(null, null, 0, null);
