@@ -1563,7 +1563,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // setting is read back from the editor as "true" or "false".
         boolean before = isActionChecked("SHOWNALLCHAR");
         context.getCore().setShowAllCharacters(!before);
-        context.getSettings().setProperty("shownallchar", Boolean.valueOf(context.getCore().isShowAllCharacters()).toString());
+        context.getPreferences().setProperty("shownallchar", Boolean.valueOf(context.getCore().isShowAllCharacters()).toString());
         context.getCore().refreshView();
     }
     private void toggleTableGrid(ActionEvent e) {
@@ -1578,7 +1578,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // The same toggle rule applies here, stored under "showtablegrid".
         boolean before = isActionChecked("SHOWTABLEGRID");
         context.getCore().setShowTableGrid(!before);
-        context.getSettings().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isShowTableGrid()).toString());    
+        context.getPreferences().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isShowTableGrid()).toString());    
         context.getCore().refreshView();
     }
     
@@ -1876,7 +1876,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         return (context.getCore().getCellFormat(end).isStrikeThrough()) &&
           (context.getCore().getCellFormat(start).isStrikeThrough());
     } else if (command.equals("SHOWWYSIWYGVIEW")) {
-      // Every view other than SourceView counts as WYSIWYG.
+      // Every view other than the source pane counts as WYSIWYG.
       return !(context.getTabs().getCurrentComponent() instanceof HtmlEditorScrollPane);
     } else if (command.equals("SHOWSOURCEVIEW")) {
       return context.getTabs().getCurrentComponent() instanceof HtmlEditorScrollPane;
@@ -2932,7 +2932,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // The new state is the inverse of the toggle's current checked state. It is stored as
         // "true" or "false", read back from the pane.
         context.getCore().setAutoSpellCheck(!isActionChecked("AUTOSPELLCHECK"));
-        context.getProperties().setProperty("autospellcheck", Boolean.valueOf(context.getCore()
+        context.getPreferences().setProperty("autospellcheck", Boolean.valueOf(context.getCore()
                 .isAutoSpellCheck()).toString());
         context.refresh();
     }
@@ -4553,7 +4553,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         try {
-            context.getCore().deleteRow(selection.getFlags());
+            context.getCore().restoreSectionAt(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -4571,7 +4571,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
         try {
-            context.getCore().deleteColumn(selection.getFlags());
+            context.getCore().deleteAt(selection.getFlags());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -4613,7 +4613,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // change.
                 context.getCore().markTableDeleted(selection.getFlags());
             } else {
-                context.getCore().deleteTable(selection.getFlags());
+                context.getCore().removeNext(selection.getFlags());
             }
         } catch (Exception exc) {
             exc.printStackTrace();

@@ -10,7 +10,7 @@ import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.view.DocumentRenderer;
 import com.dallator.eop.editor.view.TableRenderer;
 import com.dallator.eop.editor.util.ClipboardHandler;
-import com.dallator.eop.editor.util.PageQueue;
+import java.util.ArrayDeque;
 import com.dallator.eop.editor.util.OrderedHashMap;
 
 import java.awt.BorderLayout;
@@ -200,7 +200,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
   /**
    * Pages whose change notification is deferred.
    */
-  private final PageQueue pageQueue = new PageQueue();
+  private final ArrayDeque pageQueue = new ArrayDeque();
 
   private int lastX;
 
@@ -1293,7 +1293,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     selection.setOffset(rowIndex);
 				}
 				if (!multiRow) {
-	                if (!controller.getPreferences().isPlainDelete()) {
+	                if (!controller.getView().isWrapping()) {
 	                    if (key == KeyEvent.VK_DELETE) {
 	                        int boundary = selection.findBoundary(rowIndex, true, false);
 	                        if (rowIndex < boundary) {
@@ -1320,7 +1320,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	                                    Collections.singletonMap("preserve_div", Boolean.FALSE));
 	                        }
 	                    }
-	                } else if (!controller.getPreferences().isPlainDelete()) {
+	                } else if (!controller.getView().isWrapping()) {
 						int blockEnd = selection.findBlockBoundary(rowIndex, true);
 						int rangeStart = rowIndex;
 						int rangeLength = cnt;
@@ -1513,7 +1513,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 		}
 		// When the caret target follows a collapsed marker, it moves to the start of that block. A
 		// pref of 0 is skipped so that pref - 1 is not -1.
-		if (!controller.getPreferences().isPlainDelete() && (pref != 0)) {
+		if (!controller.getView().isWrapping() && (pref != 0)) {
             CharacterNode el = controller.getContext().getChar(pref - 1);
             if (el instanceof MarkerElement && ((MarkerElement)el).isCollapsed()) {
                 pref = selection.findBlockBoundary(pref - 1, false);
@@ -4489,7 +4489,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 					int range1 = anchorIndex;
 					int range2 = anchor;
 	
-					if (actionHandler.selectedPoints != null && mode == actionHandler.selectionMode)
+					if (actionHandler.selectedPoints != null && mode == actionHandler.startColumn)
 						if (actionHandler.selectedPoints.contains(new Point(col, row)))
 							return;
 					selectRange(getOffset(), getLimit()); // clear selection
@@ -5012,7 +5012,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             if (handler.view.controller.isChangeTracking()) {
                // The mark starts one before the caret. It covers the character just inserted only
                // if insertCharacter has moved the caret past it.
-               handler.view.controller.getContext().markInserted(handler.view.selection.getFlags() - 1, 1);
+               handler.view.controller.getEditor().markInserted(handler.view.selection.getFlags() - 1, 1);
             }
          }
       }
@@ -5031,7 +5031,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // the soft hyphen.
             handler.view.controller.getContext().insertCharacter(handler.view.selection.getFlags(), 1, '\u00a0');
             if (handler.view.controller.isChangeTracking()) {
-               handler.view.controller.getContext().markInserted(handler.view.selection.getFlags() - 1, 1);
+               handler.view.controller.getEditor().markInserted(handler.view.selection.getFlags() - 1, 1);
             }
          }
       }
@@ -5216,15 +5216,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
          // Does nothing unless cells are selected and bounds is non-null. bounds is only tested,
          // never used for placement.
          if (printAction.getCellCount() > 0 && bounds != null) {
-            Point nb = printAction.anchorCell;
-            TableGrid.Cell cell = printAction.grid.getRow(nb.y).getCell(nb.x);
+            Point nb = printAction.startPoint;
+            TableGrid.Cell cell = printAction.table.getRow(nb.y).cellAt(nb.x);
             // a spanned cell refers to the cell it originates from
             if (cell.getKind() == 1) {
                nb = cell.getPosition();
                // If the origin lookup fails, the error is logged and the spanned cell itself is
                // used for the caret.
                try {
-                  cell = printAction.grid.getRow(nb.y).getCell(nb.x);
+                  cell = printAction.table.getRow(nb.y).cellAt(nb.x);
                } catch (Exception e1) {
                   System.out.println("point :" + nb);
                   e1.printStackTrace();
@@ -7202,9 +7202,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						}
 						if (null != link) {
 							Hashtable attributes = new Hashtable();
-							attributes.put(com.dallator.eop.editor.markup.HtmlConstants.Attribute.HREF, link);
+							attributes.put(com.dallator.eop.editor.document.HtmlTags.HREF, link);
 							ItemGroup sel = inputHandler.view.document
-									.applyAttributes(start, caret - start, attributes,
+									.insertLink(start, caret - start, attributes,
 											false);
 							inputHandler.view.controller.getEditorView().setDocumentFull(sel,
 									true, true, true);
@@ -7344,7 +7344,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                         if (inputHandler.view.selection.getFlags() == inputHandler.view.controller.getContext().getCellAt(
                                 inputHandler.view.selection.getFlags()).getStart()) {
                             attributes = inputHandler.view.controller.getContext().getCellAt(inputHandler.view.selection.getFlags())
-									.getAttributes();
+									.getParent();
 						} else { // not at the begin of the last paragraph
                             attributes = inputHandler.view.controller.getContext().getChar((inputHandler.view.selection
 									.getFlags() - 1)).getParent();
@@ -7356,7 +7356,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 						attributes = attributes.getParent();
 					}
 
-					ItemGroup dest = inputHandler.view.controller.getContext().insertText(
+					ItemGroup dest = inputHandler.view.controller.getContext().insertChars(
                             inputHandler.view.selection.getFlags(), indent, attributes);
 					cmd.setData((Object) null);
 					// The command enters the edit history only when insertText returned a target.
@@ -8740,7 +8740,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
       public void delete ( int startIndex, int endIndex ) {
         if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
-          canvas.editorView.controller.getEditor().delete( startIndex, endIndex - startIndex, false );
+          canvas.editorView.controller.getEditor().removeChars( startIndex, endIndex - startIndex, false );
         }
       }
 
@@ -9211,9 +9211,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               if ( action == DnDConstants.ACTION_MOVE ) {
                 if ( ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getContext()).isLocked(
                         sourcePoint.x, sourcePoint.y - sourcePoint.x )
-                        || !canvas.editorView.controller.getEditor().canDelete( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
+                        || !canvas.editorView.controller.getEditor().insertAt( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
                         || !canvas.editorView.controller.getEditor().canMove( sourcePoint.x, sourcePoint.y )
-                        || !canvas.editorView.controller.getEditor().canInsert( targetLocation, 0 )
+                        || !canvas.editorView.controller.getEditor().canInsertAt( targetLocation, 0 )
                         || 0 >= canvas.editorView.document.checkInsertion( targetLocation, 1 ) ) {
                   Toolkit.getDefaultToolkit().beep();
                   canvas.editorView.controller.setRefreshEnabled( true );

@@ -1550,13 +1550,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Color
     getTabHighlightColor() {
-        return settings.getCore().getDisplaySettings().getHighlightColor();
+        return settings.getCore().getDisplaySettings().getBrightColor();
     }
 
     public void
     setTabHighlightColor(Color color) {
         if (initialized) {
-            settings.getCore().getDisplaySettings().setHighlightColor(color);
+            settings.getCore().getDisplaySettings().setBrightColor(color);
             if (tabs != null) {
                 tabs.onBlur();
             }
@@ -3914,10 +3914,10 @@ public class EditorBean extends JPanel implements Externalizable {
 
                 g.translate(x, y);
 
-                g.setColor(EditorBean.this.settings.getSpellView().getOuterHighlight());
+                g.setColor(EditorBean.this.settings.getSpellView().getBrightColor());
                 g.drawLine(0, 0, 0, dim.height - 2);
                 g.drawLine(0, 0, dim.width - 1, 0);
-                g.setColor(EditorBean.this.settings.getSpellView().getOuterShadow());
+                g.setColor(EditorBean.this.settings.getSpellView().getBorderColor());
                 g.drawLine(dim.width - 1, 0, dim.width - 1, dim.height);
                 g.setColor(EditorBean.this.settings.getSpellView().getInnerHighlight());
                 g.drawLine(1, 1, 1, dim.height - 2);
@@ -3926,7 +3926,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 g.drawLine(dim.width - 2, 1, dim.width - 2, dim.height);
                 if (!EditorBean.this.settings.isSpellcheckFlag()) {
                     g.drawLine(0, dim.height - 2, dim.width - 2, dim.height - 2);
-                    g.setColor(EditorBean.this.settings.getSpellView().getOuterShadow());
+                    g.setColor(EditorBean.this.settings.getSpellView().getBorderColor());
                     g.drawLine(0, dim.height - 1, dim.width - 1, dim.height - 1);
                 }
                 g.translate(-x, -y);

@@ -53,7 +53,6 @@ import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.document.styles.StyleRegistry;
 import com.dallator.eop.editor.document.styles.TableTemplate;
 import com.dallator.eop.editor.document.styles.TableTemplateManager;
 import com.dallator.eop.editor.errors.EditorException;
@@ -2452,7 +2451,7 @@ public class DocumentEditor {
 			theRecord = EditOps.createCommand(4, 3, document, pos, length, null);
 		}
 
-		ItemGroup theResult = model.removeSpan(segment);
+		ItemGroup theResult = model.applySpan(segment);
 
 		if (null != theRecord)
 		{
@@ -2506,7 +2505,7 @@ public class DocumentEditor {
 		{
 
 			// Table mode uses deleteTable, and other modes use removeTable.
-			theResult = document.isTableMode()
+			theResult = document.isChangeTracking()
 			            ? model.deleteTable(theTable) : model.removeTable(theTable);
 
 		}
@@ -2695,7 +2694,7 @@ public class DocumentEditor {
 		int previousLength = model.getSize();
 		if (asText)
 		{
-			if (document.isTableMode())
+			if (document.isChangeTracking())
 			{
 				insertTrackedText(pos, text);
 			}
@@ -2719,7 +2718,7 @@ public class DocumentEditor {
 		{
 			selection.setOffset(selection.getOffset() - secondLength);
 		}
-		if (document.isTableMode())
+		if (document.isChangeTracking())
 		{
 			removeChars(insertFrom, secondLength, true);
 		}
@@ -4094,7 +4093,7 @@ public class DocumentEditor {
     String align = attrs != null && attrs.get( "align" ) != null && !attrs.get( "align" ).equals( "" ) ? ( String )attrs.get( "align" ) : null;
     // Undo stays off while the model is edited, so the single command added above is the only
     // history entry for this insert.
-    document.setUndoEnabled( false );
+    document.getUndoHistory().setModified( false );
     com.dallator.eop.editor.document.ItemGroup update = model.insertImage( offset, null, url, width, height, alt, hSpace, align );
     com.dallator.eop.editor.document.ImageElement image = null;
     if( null != update.getTag() )
@@ -4151,7 +4150,7 @@ public class DocumentEditor {
     {
       drawer.update();
     }
-    document.setUndoEnabled( true );
+    document.getUndoHistory().setModified( true );
   }
 
   public void updateAttributes( int position, Hashtable newAttributes )
@@ -4203,13 +4202,13 @@ public class DocumentEditor {
     try
     {
       clearDocument( keepValid );
-      document.setUndoEnabled( false );
+      document.getUndoHistory().setModified( false );
       newModel = model.openUrl( true, newText, startTag, isCss );
     }
     catch( Exception e )
     {
       selectionController.setReadOnly( true );
-      document.setUndoEnabled( true );
+      document.getUndoHistory().setModified( true );
       // A parse failure restores read-only and undo state before rethrowing. Only the message is
       // kept, not the cause.
       throw new Exception( e.getMessage() );
@@ -4237,7 +4236,7 @@ public class DocumentEditor {
       e.printStackTrace();
     }
     selectionController.setReadOnly( true );
-    document.setUndoEnabled( true );
+    document.getUndoHistory().setModified( true );
     notifyListeners();
   }
 
@@ -4258,7 +4257,7 @@ public class DocumentEditor {
     try
     {
       clearDocument( keepValid );
-      document.setUndoEnabled( false );
+      document.getUndoHistory().setModified( false );
       newModel = model.openUrl( false, newText, startTag, isCss );
     }
     catch( Exception e )
@@ -4267,7 +4266,7 @@ public class DocumentEditor {
       {
         selectionController.setReadOnly( true );
       }
-      document.setUndoEnabled( true );
+      document.getUndoHistory().setModified( true );
       throw new Exception( e.getMessage() );
     }
     try
@@ -4295,7 +4294,7 @@ public class DocumentEditor {
       selection.clearSelection();
       selectionController.setReadOnly( true );
     }
-    document.setUndoEnabled( true );
+    document.getUndoHistory().setModified( true );
     notifyListeners();
   }
 
@@ -4329,15 +4328,15 @@ public class DocumentEditor {
       doc_this.insertBlock( doc_this.getDefaultBlock(), 0, 1 );
       doc_this.applyStyle( 0, 1, null, new TextAttributes( "valid", 1, true, true, true, Color.white ) );
       ( ( com.dallator.eop.editor.document.DocumentEditor )doc_this ).dirty = false;
-      doc_model.setUndoEnabled( false );
+      doc_model.getUndoHistory().setModified( false );
       update = doc_this.loadSource( str );
     }
     catch( Exception e )
     {
-      doc_model.setUndoEnabled( true );
+      doc_model.getUndoHistory().setModified( true );
       throw new Exception( e.getMessage() );
     }
-    doc_model.setUndoEnabled( true );
+    doc_model.getUndoHistory().setModified( true );
     notifyListeners();
 
     return update;
@@ -4435,7 +4434,7 @@ public class DocumentEditor {
     {
       try
       {
-        getDocumentParser().validate( newText, document.getDocumentUrl(), document.getDocumentId(), true );
+        getDocumentParser().validate( newText, document.getDocumentUrl(), document.getTagList(), true );
       }
       catch( Exception e )
       {
@@ -4494,7 +4493,7 @@ public class DocumentEditor {
       {
         reposted2 = EditOps.createCommand( 2, 2, document, offset, -1, text );
       }
-      document.setUndoEnabled( false );
+      document.getUndoHistory().setModified( false );
       update = model.insertText( text, offset, deleteRange );
       // The offset advances past the inserted items so the caret ends up after them. With offset
       // 17 and a count of 5, the caret goes to 22.
@@ -4576,7 +4575,7 @@ public class DocumentEditor {
     }
     // Undo is re-enabled even after a failed insert, because the catch block above does not
     // rethrow.
-    document.setUndoEnabled( true );
+    document.getUndoHistory().setModified( true );
     if( document.pasting )
     {
       selectionController.setDocument( ( com.dallator.eop.editor.document.ItemGroup )null );
@@ -5466,7 +5465,7 @@ public class DocumentEditor {
 	public TableGrid insertTable(int position, int length, 
 			Hashtable attributes, Hashtable cellAttributes, int rowCount, int colCount, 
 			String sheet, String view) throws Exception {
-		if (document.getActionState().isPending()) {
+		if (document.getModel().isModified()) {
 			if (!model.isEditableRange(position, position + length))
 				return null;
 		}
@@ -5524,7 +5523,7 @@ public class DocumentEditor {
 			soperator.setVisible(true);
 		// do not change caret position for merged cells
 		if (group != null && position0 == 0)
-			selection.setSelected(document.getActionState ().getBaseOffset () + group.getCount (), true);
+			selection.setSelected(document.getModel().getAnchor() + group.getCount (), true);
 		selectionController.setDocumentFull (group, false, true, true);
 		if (soperator != null)
 			soperator.update();
@@ -5534,7 +5533,7 @@ public class DocumentEditor {
 	public TableGrid insertStyledTable(int position, int length, 
 			Hashtable attributes, Hashtable cellAttributes, int rowCount, int colCount, 
 			String sheet, String view, String template) throws Exception {
-		if (document.getActionState().isPending()) {
+		if (document.getModel().isModified()) {
 			if (!model.isEditableRange(position, position + length))
 				return null;
 		}
@@ -5591,7 +5590,7 @@ public class DocumentEditor {
 			soperator.setVisible(true);
 		// do not change caret position for merged cells
 		if (group != null && position0 == 0)
-			selection.setSelected(document.getActionState ().getBaseOffset () + group.getCount (), true);
+			selection.setSelected(document.getModel().getAnchor() + group.getCount (), true);
 		selectionController.setDocumentFull (group, false, true, true);
 		if (soperator != null)
 			soperator.update();
@@ -7224,8 +7223,7 @@ public class DocumentEditor {
 
 		return retValue;
 	}
-    private StyleRegistry fInputAttrib = null;
-    private EditorContext fContext;
+    private DocumentEditor fContext;
     
 /**
  *  Writes the input streams to the files named by their keys.
@@ -7754,12 +7752,12 @@ public String getCssClass() {
     String classAttr = pos != null ? pos.getTableAttribute("class") : null;
     TableTemplate template = null; 
     if (classAttr != null) {
-        template = fInputAttrib.getStyleForClass(classAttr);
+        template = attributeHandler.findTemplateIgnoreCase(classAttr);
         if (template != null)
             return template.toString().trim();
     }
     
-    return fInputAttrib.getDefaultStyle(); 
+    return attributeHandler.getDefaultStyle(); 
 }
 
 /**
@@ -7767,21 +7765,21 @@ public String getCssClass() {
  *  text/table
  */
 public void applyStyles(Map attr) {
-    fInputAttrib.applyStyles(attr);
+    attributeHandler.applyStyles(attr);
 }
 
 /**
  *  Returns the css style names that can be applied.
  */
 public List getStyleNames() {
-    return fInputAttrib.getStyleNames();
+    return attributeHandler.getTemplates();
 }
 
 /**
  *  Return the template object associated to the given style name.
  */
 public TableTemplate getStyle(String name) {
-    return fInputAttrib.getStyle(name);
+    return attributeHandler.getTemplate(name);
 }
 
 /**
@@ -9141,8 +9139,8 @@ throws Exception
         if (mode) {
             addChangeRange(new DiffIndexer(1));
             addChangeRange(new TableDiffer());
-            addChangeRange(new TableChangeMarker(document.getDocumentId()));
-            addChangeRange(new DiffIndexer(TableChangeMarker.buildIgnoredTags(document.getDocumentId()),
+            addChangeRange(new TableChangeMarker(document.getTagList()));
+            addChangeRange(new DiffIndexer(TableChangeMarker.buildIgnoredTags(document.getTagList()),
                     2L));
         } else {
             if (changeList != null) {

@@ -257,7 +257,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public DocumentEditor getEditorToolkit () {
-        return this.core.getSelectionModel ();
+        return this.core.getSettings ();
     }
 
     public void requestFocus () {

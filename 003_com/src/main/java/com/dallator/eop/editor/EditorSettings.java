@@ -298,6 +298,12 @@ public class EditorSettings {
 	String dictionaryPath = null;
 
 	private String unusedText = null;
+
+	/** The cookie text that the controller's getCookie/setCookie hand to the server requests. */
+	public String getText() { return unusedText; }
+
+	public void setText( String text ) { unusedText = text; }
+
    /**
     * Names are wrapped in underscores so that initDefaults matches whole names only.
     */

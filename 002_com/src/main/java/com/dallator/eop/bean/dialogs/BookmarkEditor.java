@@ -7,7 +7,7 @@ import com.dallator.eop.bean.attribute.AttributeEditor;
 import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
-import com.dallator.eop.editor.util.FontUtil;
+import com.dallator.eop.editor.util.TextUtil;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.awt.BorderLayout;
@@ -147,7 +147,7 @@ public class BookmarkEditor
         for (int i=0; i<2; i++)
         {
             if ((null == name)||(0 >= (name = name.trim()).length())||
-                            (!removed && FontUtil.isEmpty((String)attributes.get(tag))))
+                            (!removed && TextUtil.isEmpty((String)attributes.get(tag))))
             {
                 attributes.remove(tag);
                 removed = true;
@@ -170,9 +170,9 @@ public class BookmarkEditor
     String getNameOrId(Hashtable attributes)
     {
         String name =(String)attributes.get("id");
-        if (FontUtil.isEmpty(name = (String)attributes.get("id")))
+        if (TextUtil.isEmpty(name = (String)attributes.get("id")))
         {
-            if (FontUtil.isEmpty(name = (String)attributes.get("name")))
+            if (TextUtil.isEmpty(name = (String)attributes.get("name")))
                 name = "";
         }
         return name;
@@ -210,7 +210,7 @@ public class BookmarkEditor
             /*
              * Close Button on the Bar works as well
              */
-            addWindowListener(new EditDialogWindowAdapter(this));
+            addWindowListener(new WindowCloser(this));
 
             addKeyListener(this);
             getContentPane().setLayout(new BorderLayout());

@@ -210,11 +210,11 @@ public class ReviewDialog
 			DefaultListModel model = (DefaultListModel) list.getModel();
 			if(e.getActionCommand().equalsIgnoreCase(lang.getString("DL_ACC")))
 			{
-				app.getCore().acceptChange(toModify);
+				app.getCore().addChangeObserver(toModify);
 			} else {
 				if(e.getActionCommand().equalsIgnoreCase(lang.getString("DL_REJ")))
 				{
-					app.getCore().rejectChange(toModify);
+					app.getCore().removeChangeObserver(toModify);
 				} else {
 					if(e.getActionCommand().equalsIgnoreCase(lang.getString("ACCEPTALL")))
 					{

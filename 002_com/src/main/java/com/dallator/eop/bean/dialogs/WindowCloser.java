@@ -8,10 +8,10 @@ import java.awt.event.WindowEvent;
  */
 class WindowCloser extends WindowAdapter {
 
-	private final SelectionDialog dialog;
+	private final BookmarkEditor.EditDialog dialog;
 
 	WindowCloser(
-			SelectionDialog selectionDialog) {
+			BookmarkEditor.EditDialog selectionDialog) {
 		super();
 		dialog = selectionDialog;
 	}

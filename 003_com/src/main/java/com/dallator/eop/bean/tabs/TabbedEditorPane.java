@@ -545,17 +545,17 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                             }
 
                             //try to normalize
-                            editor.getCore().normalize(syncHandler.getMode(), content);
+                            editor.getCore().insertHtml(syncHandler.getMode(), content);
 
                         } catch (Exception task) {
                             try {
                                 // let the server clean up the content and apply the result
                                 content = editor.getSpellSettings().translate(content, task.getMessage());
-                                editor.getCore().normalize(syncHandler.getMode(), content);
+                                editor.getCore().insertHtml(syncHandler.getMode(), content);
 
                             } catch (Exception exception) {
                                 if (editor.getSpellSettings().isIgnoreErrors()) {
-                                    editor.getCore().forceContent(syncHandler.getMode(), content, false, false);
+                                    editor.getCore().replaceHtmlQuietly(syncHandler.getMode(), content, false, false);
                                 } else if (editor.getSpellSettings().isThrowOnError()) {
                                     editor.setCleanUpError(new CleanUpException(exception.getMessage()));
                                     throw editor.getCleanUpError();
@@ -628,7 +628,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
         // Choice accept
         if (answer == 0) {
             try {
-                editor.getCore().forceContent(null, content, false, false);
+                editor.getCore().replaceHtmlQuietly(null, content, false, false);
             } catch (Exception e) {
                 e.printStackTrace();
                 revertTo(content);

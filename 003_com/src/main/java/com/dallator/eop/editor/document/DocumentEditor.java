@@ -255,7 +255,7 @@ public class DocumentEditor implements DocumentContext {
         // Consecutive characters owned by the same element are checked only once.
         if(last == null || !script.sameAs(last)) {
           Element2 enclosing = script.findAncestor(root);
-          if(null == enclosing || null != enclosing.isEditableIn(true, editor)) {
+          if(null == enclosing || null != enclosing.getLockedAncestor(true, editor)) {
             // A failed check sets dirty only when the call is not for a removal.
             if(!removal) {
               dirty = true;
@@ -343,17 +343,17 @@ public class DocumentEditor implements DocumentContext {
       // The character before offset decides only when offset is neither the first position nor the
       // start of its block.
       if(offset != getFirstIndex() && offset != blocks.findParagraphAt(offset).getStart()) {
-        if(null == ((Element2) p2.getParent()).isEditableIn(true, editor) && !explicit) {
+        if(null == ((Element2) p2.getParent()).getLockedAncestor(true, editor) && !explicit) {
           if(!((Element2) p2.getParent()).isBlankText()) {
             rejected = true;
           }
         }
-        else if(p2 instanceof ElementItem && null != ((Element2) p2.getParent()).isEditableIn(true, editor)
+        else if(p2 instanceof ElementItem && null != ((Element2) p2.getParent()).getLockedAncestor(true, editor)
             && !((ElementItem) p2).isEditable3() && !explicit && !((ElementItem) p2).isActive()) {
           rejected = true;
         }
       }
-      else if(p instanceof ElementItem && null != ((Element2) p.getParent()).isEditableIn(true, editor)
+      else if(p instanceof ElementItem && null != ((Element2) p.getParent()).getLockedAncestor(true, editor)
           && ((ElementItem) p).isEditable3() && !explicit) {
         if(!((ElementItem) p).isActive()) {
           rejected = true;
@@ -368,15 +368,15 @@ public class DocumentEditor implements DocumentContext {
           try {
             Element2 el = (Element2) current.getParent();
             Element2 p3;
-            if(null != (p3 = el.isEditableIn(true, editor)) && p3 == el
-                && null == ((Element2) el.getParent()).isEditableIn(true, editor)
+            if(null != (p3 = el.getLockedAncestor(true, editor)) && p3 == el
+                && null == ((Element2) el.getParent()).getLockedAncestor(true, editor)
                 && el != el.findAttribute("ro-formattingonly", "true", true)) {
               rejected = true;
             }
           } catch(Exception e) {
           }
         }
-        else if(current instanceof ElementItem && null != ((Element2) current.getParent()).isEditableIn(true, editor)) {
+        else if(current instanceof ElementItem && null != ((Element2) current.getParent()).getLockedAncestor(true, editor)) {
           rejected = true;
         }
         // An explicit one-character change on the last position of its cell is refused.
@@ -394,7 +394,7 @@ public class DocumentEditor implements DocumentContext {
         el = c2;
         c2 = null;
       }
-      if(null != el.isEditableIn(true, editor) || el.isBlankText() && !explicit) {
+      if(null != el.getLockedAncestor(true, editor) || el.isBlankText() && !explicit) {
         if(!rejected) {
           if(!right) {
             if(!explicit && !explicit2) {
@@ -432,7 +432,7 @@ public class DocumentEditor implements DocumentContext {
   public boolean isEditableRange(int offset, int span) {
     for(int i = offset; i < offset + span; i++) {
       CharacterNode el = getChar(i);
-      if(null != ((Element2) el.getParent()).isEditableIn(true, editor)
+      if(null != ((Element2) el.getParent()).getLockedAncestor(true, editor)
           || el instanceof ElementItem && ((ElementItem) el).isEditableNode()) {
         // The first protected position beeps and ends the check.
         Toolkit.getDefaultToolkit().beep();
@@ -1179,7 +1179,7 @@ public class DocumentEditor implements DocumentContext {
       {
          if (((ElementItem)element).isActive() && ((ElementItem)element).isEditable3())
          {
-            return null == ((Element2)element.getParent().getParent()).findStyleRun(true, editor);     
+            return null == ((Element2)element.getParent().getParent()).getLockedAncestor(true, editor);     
          }
       }
       // With no previous character (pos 0), the position always counts as a line start boundary.
@@ -1189,7 +1189,7 @@ public class DocumentEditor implements DocumentContext {
       else if (pElement instanceof ElementItem)
       {
          if (((ElementItem)pElement).isActive() && ((ElementItem)pElement).isEditable3() == false)
-            return null == ((Element2)pElement.getParent().getParent()).findStyleRun(true, editor);     
+            return null == ((Element2)pElement.getParent().getParent()).getLockedAncestor(true, editor);     
       }
       
       return false;
@@ -1267,7 +1267,7 @@ public class DocumentEditor implements DocumentContext {
          {
             if ((pos == getFirstIndex() || pos == blocks.findParagraphAt(pos).getStart())
                 && element instanceof ElementItem
-                && null != ((Element2)element.getParent()).findStyleRun(true, editor)
+                && null != ((Element2)element.getParent()).getLockedAncestor(true, editor)
                 && ((ElementItem)element).isEditable3())
             {
                if (((ElementItem)element).isActive() == false)
@@ -1325,7 +1325,7 @@ public class DocumentEditor implements DocumentContext {
             }
             // When the chosen node is inside a style run, the span node is used, or its parent if
             // the previous item is active. That lets the character land outside the run.
-            if (null != ((Element2)newNode).findStyleRun(true, editor))
+            if (null != ((Element2)newNode).getLockedAncestor(true, editor))
             {
                if (((ElementItem)getChar(pos - 1)).isActive())
                {
@@ -2536,7 +2536,7 @@ public class DocumentEditor implements DocumentContext {
     int last = previous.getEnd() - 1;
     Element2 src = (Element2) previous.getParent();
     if (
-            null == src.findRestrictedAncestor(true, editor)
+            null == src.getLockedAncestor(true, editor)
             && (!editor.isRestricted()
             || null != src.findAncestor((Element2) context.getRoot()))) {
       return false;

@@ -2922,7 +2922,7 @@ class DocumentEditor2 {
 		if (leadingLen < 0) {
 			leadingLen = 0;
 		}
-		TrackedChange endChange = ((Element2) end.getParent()).getChange();
+		TrackedChange endChange = document.getDiffTracker().findDiff((Element2) end.getParent());
 		if (endChange != null && endChange.getKind() == 1) {
 			return null;
 		}
@@ -2939,7 +2939,7 @@ class DocumentEditor2 {
 			document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 		}
 		boolean isFirst = true;
-		TrackedChange startChange = ((Element2) start.getParent()).getChange();
+		TrackedChange startChange = document.getDiffTracker().findDiff((Element2) start.getParent());
 		if (startChange == null) {
 			// The copied leaves are marked only when the start block has no change of its own, and
 			// the first of them starts a new marker.
@@ -2985,7 +2985,7 @@ class DocumentEditor2 {
 			return null;
 		}
 		Element2 element = (Element2) contextSelectSpan.getParent();
-		TrackedChange change = element.getChange();
+		TrackedChange change = document.getDiffTracker().findDiff(element);
 		if (!element.getTagName().equals("td") && !element.getTagName().equals("th") && !element.getTagName().equals(HtmlTags.BODY)
 				&& !isSharedBlock(contextSelectSpan)) {
 			if (change == null) {
@@ -3043,7 +3043,7 @@ class DocumentEditor2 {
 		int start = contextSelectSpan.getStart();
 		while (start < contextSelectSpan.getEnd()) {
 			Element2 parent = (Element2) document.getChar(start).getParent();
-			TrackedChange change = parent.getChange();
+			TrackedChange change = document.getDiffTracker().findDiff(parent);
 			int parentLen = 1;
 			if (change == null) {
 				start += parentLen;
@@ -3112,7 +3112,7 @@ class DocumentEditor2 {
 	 * type 1 changes.
 	 */
 	private ItemGroup trackLeaves(Span startSpan, int startIndex, int length) {
-		TrackedChange change = ((Element2) startSpan.getParent()).getChange();
+		TrackedChange change = document.getDiffTracker().findDiff((Element2) startSpan.getParent());
 		if (change != null && change.getKind() == 1) {
 			return null;
 		}
@@ -3130,7 +3130,7 @@ class DocumentEditor2 {
 				currentIndex--;
 				deletedFlag = true;
 			} else {
-				TrackedChange leafChange = ((Element2) currentNode.getParent()).getChange();
+				TrackedChange leafChange = document.getDiffTracker().findDiff((Element2) currentNode.getParent());
 				if (leafChange != null && leafChange.getKind() != 2) {
 					if (leafChange.getKind() == 0) {
 						ItemGroup rt = delete(currentIndex, 1, false, null, true);
@@ -3176,13 +3176,13 @@ class DocumentEditor2 {
 				if (wrapperSpan.getEnd() != currentIndex) {
 					nextElement = (Element2) document.getChar(currentIndex + 1).getParent();
 				}
-				if (previousElement != null && !previousElement.isSelfClosing() && previousElement.getChange() != null
-						&& previousElement.getChange().getType() == changeType && previousElement.getParent().equals(parent)) {
+				if (previousElement != null && !previousElement.isSelfClosing() && document.getDiffTracker().findDiff(previousElement) != null
+						&& document.getDiffTracker().findDiff(previousElement).getType() == changeType && previousElement.getParent().equals(parent)) {
 					firstLeaf.setParent(previousElement);
 					return;
 				}
-				if (nextElement != null && !nextElement.isSelfClosing() && nextElement.getChange() != null
-						&& nextElement.getChange().getType() == changeType && nextElement.getParent().equals(parent)) {
+				if (nextElement != null && !nextElement.isSelfClosing() && document.getDiffTracker().findDiff(nextElement) != null
+						&& document.getDiffTracker().findDiff(nextElement).getType() == changeType && nextElement.getParent().equals(parent)) {
 					firstLeaf.setParent(nextElement);
 					return;
 				}
@@ -3331,7 +3331,7 @@ class DocumentEditor2 {
 	 */
 	private ItemGroup trackTable(TableGrid table) {
 		Element2 tableElem = table.getTableNode();
-		TrackedChange change = tableElem.getChange();
+		TrackedChange change = document.getDiffTracker().findDiff(tableElem);
 		int x = table.getTopOffset();
 		int len = table.getTableHeight();
 		boolean deleteFlag = false;
@@ -3361,7 +3361,7 @@ class DocumentEditor2 {
 		for (int i = 0; i < tableRows; i++) {
 			TableGrid.Row row = selectedTable.getRow(i);
 			Element2 tr = row.getOwner();
-			TrackedChange change = tr.getChange();
+			TrackedChange change = document.getDiffTracker().findDiff(tr);
 			if (change != null) {
 				if (change.getKind() == 1) {
 					DiffTracker.clearAttributes(tr.getAttributes());
@@ -3391,7 +3391,7 @@ class DocumentEditor2 {
 				if (cell.getRowCount() != 1) {
 					Element2 cellElem = cell.getParentElement();
 					if (cellElem != null) {
-						TrackedChange cellChange = cellElem.getChange();
+						TrackedChange cellChange = document.getDiffTracker().findDiff(cellElem);
 						if (cell != null && cellChange != null && cellChange.getKind() == 1) {
 							DiffTracker.clearAttributes(cellElem.getAttributes());
 							cellElem.getAttributes().remove2("rodiff:delete");

@@ -390,7 +390,7 @@ public class EditOps
     // An end on the start of a block-boundary span moves past it, unless the ElementItem at that
     // position has a selection.
     if (on_end && (!on_start || sliding) && end_node instanceof StyledElement &&
-        ((Element2)end_node).isBlockBoundary())
+        ((Element2)end_node).isBlockElement())
     {
       CharacterNode chnd = document.getChar(range) ;
       if (chnd instanceof ElementItem && !((ElementItem)chnd).hasSelection())
@@ -406,7 +406,7 @@ public class EditOps
       TreeNode2 node ;
       if (next_span.getParent() != start_node &&
           (node = TreeNode2.childTowards(next_span.getParent(), start_node)) instanceof Element2 &&
-          ((Element2)node).isBlockBoundary())
+          ((Element2)node).isBlockElement())
       {
         range = next_span.getStart() - 1 ;
       }
@@ -418,7 +418,7 @@ public class EditOps
     // A start on the last character of a block-boundary span moves the end to the last character
     // of the end's span.
     if (range == selection.y && start_span.getEnd() == start + 1 &&
-        start_node instanceof Element2 && ((Element2)start_node).isBlockBoundary())
+        start_node instanceof Element2 && ((Element2)start_node).isBlockElement())
     {
       range = end_span.getEnd() - 1 ;
     }
@@ -442,7 +442,7 @@ public class EditOps
         mod_ok = null != cell && cell.containsPosition(range) ;
       }
       Element2 prev_element = (Element2)prev_span.getParent() ;
-      if (mod_ok && !prev_element.isSelfClosing() && !prev_element.isBlockBoundary())
+      if (mod_ok && !prev_element.isSelfClosing() && !prev_element.isBlockElement())
       {
         start = prev_span.getStart() ;
       }
@@ -495,7 +495,7 @@ public class EditOps
     // At the first position, a block boundary under the head uses its parent as the preceding
     // node.
     if (null == prev_node && start_node.isDescendant(document.getDocumentTree().getHead()) &&
-        start_node instanceof Element2 && ((Element2)start_node).isBlockBoundary())
+        start_node instanceof Element2 && ((Element2)start_node).isBlockElement())
     {
       prev_node = start_node.getParent() ;
     }
@@ -526,14 +526,14 @@ public class EditOps
       next_node = document.getChar(range + 1).getParent() ;
     }
     if (null == next_node && end_node.isDescendant(document.getDocumentTree().getHead()) &&
-        end_node instanceof Element2 && ((Element2)end_node).isBlockBoundary())
+        end_node instanceof Element2 && ((Element2)end_node).isBlockElement())
     {
       next_node = end_node.getParent() ;
     }
     // A block-boundary end that is followed by a character outside it widens the common node to
     // include that character's branch.
     if (null != next_node && !next_node.contains(end_node) && end_node instanceof StyledElement &&
-        ((Element2)end_node).isBlockBoundary())
+        ((Element2)end_node).isBlockElement())
     {
       common_node = next_node.commonAncestor(common_node) ;
     }
@@ -545,7 +545,7 @@ public class EditOps
       {
         common_node = common_node.getParent() ;
       }
-      if (((StyledElement)common_node).isBlockBoundary())
+      if (((StyledElement)common_node).isBlockElement())
       {
         common_node = common_node.getParent() ;
       }
@@ -586,10 +586,10 @@ public class EditOps
         while (!stack.isEmpty())
         {
           node = (TreeNode2)stack.pop() ;
-          if (((Element2)node).isBlockBoundary() ||
+          if (((Element2)node).isBlockElement() ||
               stack.isEmpty() && node instanceof StyledElement &&
               node.isDescendant(document.getCellAt(start).getParent()) &&
-              ((Element2)node.getParent()).isBlockBoundary())
+              ((Element2)node.getParent()).isBlockElement())
           {
             break ;
           }
@@ -638,7 +638,7 @@ public class EditOps
           // inside character is not an ElementItem.
           if (null == font_node && (-1 == direction ||
               1 == direction && node instanceof StyledElement &&
-              ((StyledElement)node).isBlockBoundary() &&
+              ((StyledElement)node).isBlockElement() &&
               !(document.getChar(i - direction) instanceof ElementItem)))
           {
             i -= direction ;
@@ -743,12 +743,12 @@ public class EditOps
           start_is_inline = true ;
         }
         else if (start_node.getParent() == aligned_node && start_node instanceof StyledElement &&
-            ((StyledElement)start_node).isBlockBoundary())
+            ((StyledElement)start_node).isBlockElement())
         {
           start_is_inline = true ;
         }
         else if (aligned_node_2.getParent() == aligned_node && aligned_node_2 instanceof StyledElement &&
-            ((StyledElement)aligned_node_2).isBlockBoundary())
+            ((StyledElement)aligned_node_2).isBlockElement())
         {
           start_is_inline = true ;
         }
@@ -761,13 +761,13 @@ public class EditOps
       if (just_at_back_2 && document.getSize() > input.y + 1)
       {
         if (end_node.getParent() == document.getCellAt(input.y + 1).getParent() &&
-            end_node instanceof StyledElement && ((StyledElement)end_node).isBlockBoundary() &&
+            end_node instanceof StyledElement && ((StyledElement)end_node).isBlockElement() &&
             !just_at_back)
         {
           end_is_inline = true ;
         }
         else if (start_node.getParent() == document.getCellAt(input.y + 1).getParent() &&
-            start_node instanceof StyledElement && ((StyledElement)start_node).isBlockBoundary() &&
+            start_node instanceof StyledElement && ((StyledElement)start_node).isBlockElement() &&
             !just_at_back)
         {
           end_is_inline = true ;
@@ -901,7 +901,7 @@ public class EditOps
           start_node.getParent() == common_parent && null != first_node_after &&
           end_chnd.getChar() == '\n' && end_node != common_parent &&
           end_node.getParent() == common_parent && prev_node == common_parent &&
-          first_node_after == common_parent && ((Element2)end_node).isBlockBoundary())
+          first_node_after == common_parent && ((Element2)end_node).isBlockElement())
       {
         return new Point(offset - 1, end + 1) ;
       }
@@ -909,14 +909,14 @@ public class EditOps
           end_node != common_parent && end_node.getParent() == common_parent &&
           first_node_after == common_parent &&
           (start_node == common_parent || start_chnd.getChar() != '\n' &&
-          ((Element2)start_node).isBlockBoundary()))
+          ((Element2)start_node).isBlockElement()))
       {
         return new Point(offset, 1 + end) ;
       }
       if (null != prev_chnd && prev_chnd.getChar() == '\n' && start_node != common_parent &&
           start_node.getParent() == common_parent && prev_node == common_parent &&
           (end_node == common_parent || end_chnd.getChar() == '\n' &&
-          ((Element2)end_node).isBlockBoundary()))
+          ((Element2)end_node).isBlockElement()))
       {
         return new Point(offset - 1, end) ;
       }
@@ -929,7 +929,7 @@ public class EditOps
       }
       if (null != first_node_after && prev_chnd_2.getChar() == '\n' &&
           prev_node_2 != common_parent && prev_node_2.getParent() == common_parent &&
-          ((Element2)prev_node_2).isBlockBoundary() && start_node == common_parent &&
+          ((Element2)prev_node_2).isBlockElement() && start_node == common_parent &&
           end_node != common_parent)
       {
         return new Point(offset, end - 1) ;
@@ -3115,7 +3115,7 @@ public class EditOps
           sa = owner.deleteChars(startX, endY - startX + 1) ;
           break ;
         case MODE_8:
-          sa = ((DocumentEditor)owner).unwrapLink(startX, true) ;
+          sa = ((DocumentEditor)owner).getCellAt(startX, true) ;
           break ;
         default:
           break ;
@@ -4014,7 +4014,7 @@ public class EditOps
         if (MODE_3 == startOffset && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
             length == sp.getStart() && position == sp.getDepth())
         {
-          sa = owner.selectNodeSpan(sp) ;
+          sa = owner.applySpan(sp) ;
         }
         if (sa == null)
         {
@@ -4332,7 +4332,7 @@ public class EditOps
               Element2 elem = (Element2)node ;
               // Before an empty tag or a block boundary, or when the next position is outside the
               // cell, the start moves one position forward past it.
-              if (elem.isSelfClosing() || elem.isBlockBoundary() ||
+              if (elem.isSelfClosing() || elem.isBlockElement() ||
                   null != cell && !cell.containsPosition(this.length + 1))
               {
                 this.position = -1 ;
@@ -4536,11 +4536,11 @@ public class EditOps
       {
         if (listMode)
         {
-          return editor.getContext().unwrapList(length) ;
+          return ((DocumentEditor) editor.getContext()).outdentItem(length) ;
         }
         if (startOffset == MODE_4)
         {
-          return editor.getContext().splitList(length) ;
+          return ((DocumentEditor) editor.getContext()).breakParagraph(length) ;
         }
         if (0 < lineLength || 0 < pendingLength)
         {

@@ -4263,7 +4263,7 @@ public class TableGrid
                     }
                 }
             }
-            outSpans.addElement(this.model.getNodeAfter(newSpan));
+            outSpans.addElement(this.model.getNextCell(newSpan));
 
             // place copy buffer
             final DocumentEditor doc = (DocumentEditor) this.model;
@@ -4274,7 +4274,7 @@ public class TableGrid
 
             if (oldCursor != null) {
                 oldCursor.removeChild(oldSpan);
-                oldCursor.insertChild(this.model.getNodeAfter(oldCell.getSpan()));
+                oldCursor.insertChild(this.model.getNextCell(oldCell.getSpan()));
             }
 
             Span split; // the first span of the moved cell
@@ -4792,7 +4792,7 @@ public class TableGrid
 
             if (prevCell != null) {
               prevCell.removeChild(span);
-              prevCell.insertChild(model.spanFor(lastSpan));
+              prevCell.insertChild(model.getNextCell(lastSpan));
             }
           } else {
             // In the lower rows the split cell already has one placeholder. Every other new column
@@ -4895,7 +4895,7 @@ public class TableGrid
       }
     }
 
-    Span origSpan = model.spanFor(lastSpan);
+    Span origSpan = model.getNextCell(lastSpan);
     sumSpans.addElement(origSpan);
 
     removeSpanned();
@@ -5364,9 +5364,9 @@ public class TableGrid
               // creation fails, the cell is still placed in the row but adds no element.
               element = cell.insertParagraph(t);
               elements2.addElement(element);
-              if (elements2.indexOf(model.getParentElement(element)) == -1)
+              if (elements2.indexOf(model.getNextCell(element)) == -1)
               {
-                elements2.addElement(model.getParentElement(element));
+                elements2.addElement(model.getNextCell(element));
               }
             }
             catch (Exception ex2)
@@ -5376,7 +5376,7 @@ public class TableGrid
             if (laid != null)
             {
               laid.removeChild(e);
-              laid.addElement(model.getParentElement(element));
+              laid.addElement(model.getNextCell(element));
             }
             row.removeCell(origin.x);
             row.insertCell(cell, origin.x);
@@ -5460,9 +5460,9 @@ public class TableGrid
               {
                 element = laid.insertParagraph(t);
                 elements2.addElement(element);
-                if (elements2.indexOf(model.getParentElement(element)) == -1)
+                if (elements2.indexOf(model.getNextCell(element)) == -1)
                 {
-                  elements2.addElement(model.getParentElement(element));
+                  elements2.addElement(model.getNextCell(element));
                 }
               }
               catch (Exception ex2)
@@ -5472,7 +5472,7 @@ public class TableGrid
               if (cell != null)
               {
                 cell.removeChild(e);
-                cell.addElement(model.getParentElement(element));
+                cell.addElement(model.getNextCell(element));
               }
               cells.addElement(laid);
               ins.applyStyles(table, attrib, style.styleResolver);
@@ -5531,7 +5531,7 @@ public class TableGrid
     }
     // The parent of the last created element must be in the list. It is moved to the end when it
     // sits at the table's bottom offset.
-    Span remap = model.getParentElement(element);
+    Span remap = model.getNextCell(element);
     if (elements2.indexOf(remap) == -1)
     {
       elements2.addElement(remap);
@@ -7401,7 +7401,7 @@ public class TableGrid
                       if (lastSpan == null && nestedTable == null){
                           lastSpan = structuredDocument;
                       } else if (lastSpan == null && nestedTable != null){
-                          if (((Span)object).getDepth() == 1 && ((Span)object).getKind() == 6 && !((Element2)structuredDocument.getParent()).getHref().equals("")){
+                          if (((Span)object).getDepth() == 1 && ((Span)object).getKind() == 6 && !((Element2)structuredDocument.getParent()).getTagName().equals("")){
                               Span ne = nestedTable.getLastRowBounds();
                               final int position = ((DocumentEditor)model).moveCell(ne, structuredDocument);
                               pointList.add(new Point(position + offset, 1));
@@ -7412,12 +7412,12 @@ public class TableGrid
                               lastSpan = structuredDocument;
                           }
                       } else {
-                          if (lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getHref().equals("") || ((Span) object).getDepth() == 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getHref().equals("")){
+                          if (lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getTagName().equals("") || ((Span) object).getDepth() == 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getTagName().equals("")){
                               final int position = ((DocumentEditor)model).moveCell(lastSpan, ((Span) object));
                               pointList.add(new Point(position + offset, 1));
                               offset++;
                               tailElements.add(object);
-                          } else if (lastSpan.getDepth() > 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getHref().equals("") || ((Span) object).getDepth() > 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getHref().equals("")){
+                          } else if (lastSpan.getDepth() > 1 && lastSpan.getKind() == 6 && !((Element2)(lastSpan.getParent())).getTagName().equals("") || ((Span) object).getDepth() > 1 && ((Span) object).getKind() == 6 && !((Element2) (((Span) object)).getParent()).getTagName().equals("")){
                               TableGrid.this.mergeRuns(lastSpan, ((Span) object), getParentElement(), getParentElement());
                               lastSpan = ((Span)object);
                           } else {
@@ -7427,7 +7427,7 @@ public class TableGrid
                   } else {
                       nestedTable = (TableGrid)object;
                       // A link span followed by a nested table moves into that table's first cell.
-                      if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2) (lastSpan.getParent())).getHref().equals("")){
+                      if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2) (lastSpan.getParent())).getTagName().equals("")){
                           Cell last = nestedTable.getCellAtOrigin(nestedTable.getTopOffset());
                           element = last.newParagraph();
                           final int position = ((DocumentEditor)model).moveCell(lastSpan, element);

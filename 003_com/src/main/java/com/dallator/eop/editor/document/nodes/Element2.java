@@ -878,6 +878,20 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return false;
 	}
 
+	/**
+	 * The outermost element, from this one (or its parent) up, that is read-only itself or holds
+	 * read-only content; null when nothing above locks this element.
+	 */
+	public Element2 getLockedAncestor(boolean includeSelf, EditorSettings editor) {
+		Element2 locked = null;
+		for (TreeNode2 node = includeSelf ? this : parent; node instanceof Element2; node = node.getParent()) {
+			if (((Element2) node).isReadOnlyElement() || ((Element2) node).isReadOnlyContent()) {
+				locked = (Element2) node;
+			}
+		}
+		return locked;
+	}
+
 	public LinkedObjectList selectDescendants(String a_selector) {
 		return selectMatching(a_selector, true);
 	}
