@@ -30,7 +30,7 @@ import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.custom.plugins.ObjectAction;
 import com.dallator.eop.bean.dialogs.ReviewDialog;
 import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
-import com.dallator.eop.bean.ui.ContextMenu;
+import com.dallator.eop.bean.spellcheck.SpellCheckPopup;
 import com.dallator.eop.bean.ui.dialogs.AcceptRejectAllDialog;
 import com.dallator.eop.editor.TextStyle;
 import com.dallator.eop.editor.DocumentEditor;
@@ -84,7 +84,7 @@ import javax.swing.SwingUtilities;
 public class EditorActionHandler implements EditListener, MouseListener, MouseMotionListener,
 		KeyListener, UpdateListener,
 		IndexListener,
-		EditorCallback {
+		BeanNotificationListener {
 	/**
 	 * Context
 	 */
@@ -193,7 +193,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		// same cache refresh compares.
 		if (selected != dirty3) {
 			dirty3 = selected;
-			fireStateChanged(new BeanEvent(this));
+			fireStateChanged(new EditorEvent(this));
 		}
 		;
 	}
@@ -203,11 +203,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 	}
 
+	public void notifyChanged() {
+		refresh();
+	}
+
 	public void refresh() {
 		boolean cut = this.canCut();
 		boolean paste = this.canPaste();
 		boolean selected = selection.isModified();
-		boolean inTable = selection.isInTable();
+		boolean inTable = context.getCore().isEditableAt(selection.getFlags());
 		boolean locked = context.getCore().isProtected(selection.getCurrentElement());
 		// True only when the history count is at least 1.
 		boolean hasHistory = 0 < context.getCore().getUndoHistory().getPosition();
@@ -227,14 +231,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			dirty2 = inTable;
 			inCommand = locked;
 
-			fireStateChanged(new BeanEvent(this));
+			fireStateChanged(new EditorEvent(this));
 		}
 		;
 	}
 
 	public void mouseClicked(MouseEvent e) {
 
-		fireStateChanged(new BeanEvent(this));
+		fireStateChanged(new EditorEvent(this));
 	}
 
 
@@ -253,26 +257,26 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 
 	public void mouseReleased(MouseEvent e) {
-		fireStateChanged(new BeanEvent(this));
+		fireStateChanged(new EditorEvent(this));
 	}
 
 	public void selectionChanged(ModeChangeEvent se) {
 
 		// Other editor events are ignored; only a changed selection notifies listeners.
 		if (se.isEnabled()) {
-			fireStateChanged(new BeanEvent(this));
+			fireStateChanged(new EditorEvent(this));
 		}
 
 	}
 
 	public void indexChanged(int offset) {
-		fireStateChanged(new BeanEvent(this));
+		fireStateChanged(new EditorEvent(this));
 	}
 
 	/**
-	 * Fires state changed events to all listeners of the actual BeanEvent.
+	 * Fires state changed events to all listeners of the actual EditorEvent.
 	 */
-	protected void fireStateChanged(BeanEvent event) {
+	protected void fireStateChanged(EditorEvent event) {
 		// active stays false while listeners run, so code called back during dispatch can see that
 		// an event is in progress.
 		active = false;
@@ -283,8 +287,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			Vector targets = listeners;
 			int size = targets.size();
 			for (int i = 0; i < size; i++) {
-				BeanListener target = (BeanListener) targets.elementAt(i);
-				target.uiStateChanged(event);
+				BeanEventListener target = (BeanEventListener) targets.elementAt(i);
+				target.handleEvent(event);
 			}
 		}
 		active = true;
@@ -296,7 +300,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	 * @param listener
 	 *            listener to add
 	 */
-	synchronized void addBeanListener(BeanListener listener) {
+	synchronized void addBeanListener(BeanEventListener listener) {
 		// Copy-on-write: the shared vector is never changed in place, which keeps a running
 		// fireStateChanged loop consistent. Adding a listener twice has no effect.
 		Vector targets = listeners == null ? new Vector() : (Vector) listeners
@@ -324,7 +328,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	 * @param listener
 	 *            listener to remove
 	 */
-	synchronized void removeBeanListener(BeanListener listener) {
+	synchronized void removeBeanListener(BeanEventListener listener) {
 		if (listeners != null && listeners.contains(listener)) {
 			// Clones only when the listener is present, so removing an unknown listener leaves the
 			// list untouched.
@@ -415,7 +419,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			}
 
 			// outside an editable range only document and track changes commands remain
-			if (!context.getCore().isRangeEditable(
+			if (!context.getCore().canInsertAt(
 					selection.getOffset(),
 					selection.getLimit())) {
 				if (isDocumentCommand(command)
@@ -972,8 +976,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 ) ) {
                     // Preferences are replaced by an empty set and then applied, so every stored
                     // preference is dropped at once.
-                    context.setUserPreferences(new Properties());
-                    context.applyUserPreferences();
+                    context.setPreferences(new Properties());
+                    context.applyCurrentPreferences();
                 }
             } else if(command.equals("CONVERTTABLEWIDTHTORELATIVE")){
                 if(context.getCore().isEditableAt(selection.getOffset()))convertTableWidth(ev);
@@ -1064,8 +1068,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 			    	public void run(){
 			    		// Inside the anonymous Runnable, this is the Runnable itself, so the
-			    		// Runnable, not the handler, is the source of the fired BeanEvent.
-			    		EditorActionHandler.this.fireStateChanged(new BeanEvent(this));
+			    		// Runnable, not the handler, is the source of the fired EditorEvent.
+			    		EditorActionHandler.this.fireStateChanged(new EditorEvent(this));
 			    		// The view is checked again at run time because it may have changed after
 			    		// scheduling. CONTEXTMENU and callers passing requestFocus false never
 			    		// take focus.
@@ -1305,7 +1309,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // when activeFile is set and is not "CONTEXTMENU".
         Runnable runnable = new Runnable() {
             public void run() {
-                fireStateChanged(new BeanEvent(this));
+                fireStateChanged(new EditorEvent(this));
                 if ((context.getTabs().getCurrentPageIndex() != 1) &&
                 	!(activeFile==null) &&	
                     !activeFile.equals("CONTEXTMENU"))
@@ -1389,7 +1393,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // pos.x is the word start and pos.y its length, as both replace calls below use
                 // them.
                 Point pos = context.getCore().getWordBounds(selection.getOffset());
-                if (pos != null && context.isAutoSpellCheckEnabled()) {
+                if (pos != null && context.isAutoSpell()) {
                     // The caret goes to the end of the new word, but only when that offset lies
                     // inside the text.
                     int curPos = pos.x+tag.length();
@@ -1438,7 +1442,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // when the caller asked for it and view mode is not 1.
             Runnable runnable = new Runnable() {
                 public void run() {
-                    fireStateChanged(new BeanEvent(this));
+                    fireStateChanged(new EditorEvent(this));
                     if ((context.getTabs().getCurrentPageIndex() != 1) && takeFocus) {
                     	context.getContext().focusEditor();
                     }
@@ -1454,7 +1458,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         	applyFormat("STYLESHEET",
                     f, e);
         } else if (f.startsWith("span.")) {
-            if (selection.isCollapsed()) {
+            if (!selection.isModified()) {
                 context.getCore().markSpan(
                                     selection.getOffset(),
                                     selection.getLineIndex(),
@@ -1480,7 +1484,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             }
         } else if (f.startsWith("*.")) {
             // With a collapsed selection a "*." rule sets the default style instead.
-            if (selection.isCollapsed()) {
+            if (!selection.isModified()) {
                 context.getCore().applyDefaultStyle(f);
             } else {
                 applyFormat("STYLESHEET",
@@ -1861,7 +1865,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         return (2 == context.getCore().getCellFormat(end).getIndent()) &&
           (2 == context.getCore().getCellFormat(start).getIndent());
     } else if (command.equals("AUTOSPELLCHECK")) {
-      return context.getSettings().isAutoSpellCheck();
+      return context.isAutoSpell();
     } else if (command.equals("STRIKETHROUGH")) {
       Boolean override;
       if ((override = context.getCore().getBooleanProperty("strikethrough")) != null)
@@ -2011,7 +2015,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("FINDBOOKMARK") ||
       isTrackChangesCommand(command) ||
       command.equals("COMMENTPROPERTIES") ||
-      (context.getCore().isEditable(selection.getOffset(), selection.getLimit())))) {
+      (context.getCore().canInsertAt(selection.getOffset(), selection.getLimit())))) {
       // For an uneditable selection, only commands held in actionQueue stay enabled.
       return actionQueue.contains(command);
     }
@@ -2158,7 +2162,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("ACCEPTFORMAT") ||
       command.equals("REJECTFORMAT"))) {
       // Accept and reject are enabled only for change kinds the editor reports at the caret.
-      return context.getCore().getAvailableChangeActions(context.getDisplay().getFlags()).contains(command);
+      return context.getCore().findActions(context.getDisplay().getFlags(), null).contains(command);
     } else if (command.equals("SOURCELINESWRAP") ||
              command.equals("SOURCESYNTAXHIGHLIGHT")) {
       // These toggles are enabled only in source view.
@@ -2474,7 +2478,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // insert the span
-        context.getCore().insertSpan(selection.getOffset(), selection.getLineIndex(), attrib, defaultProcess);
+        context.getCore().markSpan(selection.getOffset(), selection.getLineIndex(), attrib, defaultProcess);
 
         enableEditing(true);
         context.setViewActive(false);
@@ -2625,7 +2629,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             }
         }
         // Insert tag
-        context.getCore().insertCustomTag(context.getDisplay().getOffset(),
+        context.getCore().applyTag(context.getDisplay().getOffset(),
                 context.getDisplay().getLineIndex(), tag, hidden, attStr);
     }
 
@@ -2833,7 +2837,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // The core decides whether the element's indent may change. This check comes before the
         // lock check, so either one can stop the call.
-        boolean coreShouldHandle = context.getCore().canChangeIndent(selection.getElement(), true);
+        boolean coreShouldHandle = context.getCore().canChangeIndent(selection.getFlags(), true);
         if (!coreShouldHandle) {
             return;
         }
@@ -2858,7 +2862,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
 
-        boolean coreShouldHandle = context.getCore().canChangeIndent(selection.getElement(), false);
+        boolean coreShouldHandle = context.getCore().canChangeIndent(selection.getFlags(), false);
         if (!coreShouldHandle) {
             return;
         }
@@ -2868,7 +2872,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // do it
-        context.getCore().decreaseIndent(selection.getOffset(),
+        context.getCore().removeBlockquote(selection.getOffset(),
                 selection.getLineIndex());
     }
 
@@ -2909,7 +2913,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // do it
-        context.getCore().decreaseIndent(selection.getOffset(),
+        context.getCore().removeBlockquote(selection.getOffset(),
                 selection.getLineIndex());
 
     }
@@ -2931,9 +2935,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // The new state is the inverse of the toggle's current checked state. It is stored as
         // "true" or "false", read back from the pane.
-        context.getCore().setAutoSpellCheck(!isActionChecked("AUTOSPELLCHECK"));
+        context.getCore().setAutoSave2(!isActionChecked("AUTOSPELLCHECK"));
         context.getPreferences().setProperty("autospellcheck", Boolean.valueOf(context.getCore()
-                .isAutoSpellCheck()).toString());
+                .isLoaded()).toString());
         context.refresh();
     }
 
@@ -2950,12 +2954,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     private void setEditing(boolean enabled, boolean requestFocus) {
         try {
             if (enabled) {
-                context.getEditingController().setEditable(true);
+                context.getHandler().setActive(true);
                 if (requestFocus) {
-                    context.getDocumentView().getComponent().requestFocus();
+                    context.getTabs().getCurrentComponent().requestFocus();
                 }
             } else {
-                context.getEditingController().setEditable(false);
+                context.getHandler().setActive(false);
             }
         } catch (Exception e) {
             return;
@@ -3023,7 +3027,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // Without a base URL the path is appended to the resource base as text. With one,
                 // it is resolved relative to the resource base, so "../x.gif" can leave the base
                 // directory.
-                URL url = (context.getBaseUrl() == null) ?
+                URL url = (context.getContext().getBaseUrl() == null) ?
                         new URL(context.getResourceBase() + imgPath) : new URL(new URL(
                         context.getResourceBase()), imgPath);
                 URL useURL =
@@ -3347,7 +3351,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 int colType = ((Integer) tableHash.get("colheader")).intValue();
 
                 // now call to core
-                context.getCore().setSection508Attributes(mode,
+                context.getCore().setCellContent(mode,
                         selection.getOffset(), rowType, colType, rowIDs, colIDs,
                         (String) tableHash.get("summary"));
             }
@@ -3464,7 +3468,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     }
     // The menu opens at the caret location on the canvas, not at the mouse position.
     Point pos = context.getCore().getViewLocation();
-    ((ContextMenu) context.getCore().getContextMenu()).show(context.getHandler(), pos.x, pos.y);
+    ((SpellCheckPopup) context.getCore().getState()).showPopup(context.getHandler(), pos.x, pos.y);
   }
 
   private void runAlignment(String command, ActionEvent e) {
@@ -3510,27 +3514,27 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       // whole as an "inletter" unit.
       if (selectedValue.matches("\\D+")) {
         fs.setLabels("inletter", selectedValue);
-        context.setFontSizeUnit("inletter", selectedValue);
+        context.setOptionPair("inletter", selectedValue);
       } else if ((Character.isLetter(selectedValue.charAt(selectedValue.length() - 1)) && Character.isLetter(selectedValue.charAt(selectedValue.length() - 2))) || (selectedValue.charAt(selectedValue.length() - 1) == '%')) {
         int chars = (selectedValue.charAt(selectedValue.length() - 1) == '%') ? 1 : 2;
         fs.setLabels("indigit", selectedValue.substring(selectedValue.length() - chars));
-        context.setFontSizeUnit("indigit", selectedValue.substring(selectedValue.length() - chars));
+        context.setOptionPair("indigit", selectedValue.substring(selectedValue.length() - chars));
 
       } else if (Character.isLetter(selectedValue.charAt(selectedValue.length() - 1))) {
         fs.setLabels("inletter", selectedValue);
-        context.setFontSizeUnit("inletter", selectedValue);
+        context.setOptionPair("inletter", selectedValue);
 
       } else {
         fs.setLabels("", "");
-        context.setFontSizeUnit("", "");
+        context.setOptionPair("", "");
       }
       try {
         String digit;
         // This reads back the unit just stored in context, so the setFontSizeUnit calls above must
         // run first. With no unit, the whole value is the number, so "12" gives 12.
-        if (context.getFontSizeUnit()[0].length() < 1) {
+        if (context.getIgnoreList()[0].length() < 1) {
           digit = selectedValue;
-        } else if (context.getFontSizeUnit()[0].equals("indigit")) {
+        } else if (context.getIgnoreList()[0].equals("indigit")) {
           int chars = (selectedValue.charAt(selectedValue.length() - 1) == '%') ? 1 : 2;
           digit = selectedValue.substring(0, selectedValue.length() - chars);
         } else {
@@ -3875,10 +3879,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         try {
           out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(selectedFile), context.getEncoding()));
-          out.write(context.getContext().getContent());
+          out.write(context.getContext().getDocumentContent());
         } catch (UnsupportedEncodingException muex) {
           FileWriter fw = new FileWriter(selectedFile);
-          fw.write(context.getContext().getContent());
+          fw.write(context.getContext().getDocumentContent());
           fw.close();
         } finally {
           if (out != null) {
@@ -4005,7 +4009,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         try {
             // Switches the app to pane mode 1 as a side effect. Any exception is swallowed, so a
             // failure leaves no trace.
-            if (context.isSourceViewEnabled()) {
+            if (context.getContext().isSourceViewEnabled()) {
                 context.getTabs().selectPage(1);
                 HtmlEditorScrollPane pane = (HtmlEditorScrollPane) context.getTabs().getCurrentComponent();
                 pane.setSourceWithName(key, value);
@@ -4067,7 +4071,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             }
             String location = (String) attributes.get(HtmlTokens.HtmlAttributes.srcAttr);
 
-            String url = (String) attributes.get(Html.Attribute.URL);
+            String url = (String) attributes.get(HtmlTokens.HtmlAttributes.altAttr);
 
             if (url == null || location == null) {
                 // A missing url or location only prints a stack trace. The method then returns
@@ -4423,7 +4427,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 context.getCore().setLocked(true);
             }
             // The state change event fires only when the user agreed to proceed.
-            this.fireStateChanged(new BeanEvent(this));
+            this.fireStateChanged(new EditorEvent(this));
         }
         return proceed;
     }
@@ -4740,7 +4744,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
 
-        java.util.List changeRecords = context.getCore().getChangeRecords();
+        java.util.List changeRecords = context.getCore().getRecordedEvents();
         // The flag is set again around the DiffDialog.
         context.setViewActive(true);
         new DiffReviewDialog(context, changeRecords).showDialog();
@@ -4762,7 +4766,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // flag stays unchanged.
         if (context.isDiffPaneShown()) {
             context.getContext().setSplitView(false);
-        } else if (context.getCore().getChangeRecords() != null) {
+        } else if (context.getCore().getRecordedEvents() != null) {
             context.getContext().setSplitView(true);
         } else {
             return;
@@ -4787,7 +4791,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
 
-        java.util.TreeMap diffMap = context.getCore().getUnrenderedChanges(true);
+        java.util.TreeMap diffMap = context.getCore().getHistoryMap(true);
 
         context.setViewActive(true);
         new ReviewDialog(context, diffMap).setVisible(true);
@@ -4826,11 +4830,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         } else if
                 (actionname.equals("ACCEPTSELECTEDCHANGES")) {
 
-            context.getCore().resolveSelectedChanges(true);
+            context.getCore().applySelectedChanges(true);
         } else if
                 (actionname.equals("REJECTSELECTEDCHANGES")) {
 
-            context.getCore().resolveSelectedChanges(false);
+            context.getCore().applySelectedChanges(false);
         } else if
                 (actionname.equals("ACCEPTINSERTION") ||
                 actionname.equals("ACCEPTDELETION") ||
@@ -5032,7 +5036,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     v.put("customcolor", context.getPalette());
     v.put("tableAttributes", context.getCore().getTableAttributes());
     v.put("cellAttributes", context.getCore().getTableCellAttributes());
-    v.put("section508info", context.getCore().getSection508Info());
+    v.put("section508info", context.getCore().getTableInfo());
     String caption = context.getCore().getCaption();
     if (null != caption) {
       v.put("caption", caption);
@@ -5068,7 +5072,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       int colhdrs = ((Integer) tbl508.get("colheader")).intValue();
       String summary = (String) tbl508.get("summary");
       
-      context.getCore().setSection508Headers(selection.getFlags(), rowhdrs, colhdrs, rowid, colid, summary);
+      context.getCore().setCellContentAt(selection.getFlags(), rowhdrs, colhdrs, rowid, colid, summary);
     }
   }
 
@@ -5218,7 +5222,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     if (result == null) return;
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return; 
-    context.getCore().setListProperties(selection.getElement(), selection.getIndex(), (Map) result);
+    context.getCore().applyListFormat(selection.getOffset(), selection.getLineIndex(), (Map) result);
   }
 
 
@@ -5265,7 +5269,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         context.getTextModel().insertAtCaret("<!--" + ((String) v.get("comment")) + "-->");
       } else {
         try {
-          context.getCore().insertMarkup(selection.getElement(), selection.getIndex(),
+          context.getCore().insertHtmlAt(selection.getOffset(), selection.getLineIndex(),
               "<!--" + ((String) v.get("comment")) + "-->", false);
           // This selects the one position before the caret position. A failed insert is ignored
           // and nothing is selected.

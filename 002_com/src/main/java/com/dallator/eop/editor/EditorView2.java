@@ -40,8 +40,8 @@ import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 import com.dallator.eop.editor.document.AttributeUtil;
 import com.dallator.eop.editor.document.CharacterStyle;
-import com.dallator.eop.editor.document.DocumentPrinter;
-import com.dallator.eop.editor.document.DocumentSettings;
+import com.dallator.eop.editor.document.DocumentUtils;
+import com.dallator.eop.editor.document.HtmlTags;
 import com.dallator.eop.editor.document.EditOps;
 import com.dallator.eop.editor.document.Selectable;
 import com.dallator.eop.editor.document.TableGrid;
@@ -71,7 +71,7 @@ import com.dallator.eop.editor.document.structure.StyleScope;
 import com.dallator.eop.editor.view.LineSpan;
 import com.dallator.eop.editor.layout.ScrollableViewModel;
 import com.dallator.eop.editor.layout.SelectionTool;
-import com.dallator.eop.editor.license.HtmlParser;
+import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.util.ChangeSet;
 import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.WordRangeUtil;
@@ -153,7 +153,7 @@ import javax.swing.text.StyleConstants;
 /**
  * The EditorView2 is the main editor component.
  */
-public class EditorView2 extends JComponent implements Accessible, EditorObserver, MouseWheelListener, EditorView {
+public class EditorView2 extends JComponent implements Accessible, EditorView, MouseWheelListener {
 
   /**
    * The watermark character.
@@ -1344,7 +1344,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	                        cnt = blockEnd - rowIndex > cnt ? blockEnd - rowIndex + cnt : cnt;
 						}
 						if (multiRow && (rangeStart != rowIndex || rangeLength != cnt)) {
-	                        int[] selRange = controller.getEditor().findRange(rangeStart, rangeLength);
+	                        int[] selRange = controller.getEditor().getSpanRange(rangeStart, rangeLength);
 							// If the extension reports exactly the original selection as its
 							// range, the widening above is dropped and the selection is removed as
 							// it was.
@@ -1364,7 +1364,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 if (dt == null || !isBlankBreak(dt)) {
                     int[] selRange;
 					
-                    if (null != (selRange = controller.getEditor().findRange(rowIndex, cnt))) {
+                    if (null != (selRange = controller.getEditor().getSpanRange(rowIndex, cnt))) {
                         selection.setEnd(selRange[1]);
                         selection.insertText(selRange[0], selRange[1], true);
 						setDocumentFull(null, false, true, true);
@@ -3911,7 +3911,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 	        MouseListener,
 	        MouseMotionListener,
 	        KeyListener,
-	        CaretPosition {
+	        CaretState {
 
 		/**
 		 * Ids 1 to 5 map to clear, cut, copy, and inserting a row at the caret row with false or
@@ -3932,23 +3932,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             // Modes 1 to 5 match the print bindings in bindKeymap. Any other mode does nothing.
             switch (printMode) {
                case 1: {
-                  ((com.dallator.eop.editor.document.DocumentEditor) handler.view.controller.getContext()).printDom();
+                  ((com.dallator.eop.editor.document.DocumentEditor) handler.view.controller.getContext()).dumpDocumentTree();
                   break;
                }
                case 2: {
-                  DocumentPrinter.printParagraphs(handler.view.controller.getContext());
+                  DocumentUtils.dumpParagraphs(handler.view.controller.getContext());
                   break;
                }
                case 3: {
-                  DocumentPrinter.printCharacters(handler.view.controller.getContext());
+                  DocumentUtils.dumpDocument(handler.view.controller.getContext());
                   break;
                }
                case 4: {
-                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getFlags(), false);
+                  DocumentUtils.dumpTables(handler.view.controller.getContext(), handler.view.controller.getModel().getFlags(), false);
                   break;
                }
                case 5: {
-                  DocumentPrinter.printTableStructure(handler.view.controller.getContext(), handler.view.controller.getModel().getFlags(), true);
+                  DocumentUtils.dumpTables(handler.view.controller.getContext(), handler.view.controller.getModel().getFlags(), true);
                   break;
                }
             }
@@ -5246,7 +5246,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       public void keyPressed(KeyEvent e) {
          // A non-editable pane swallows every key, including navigation keys, and listeners are
          // not notified.
-         if (!view.controller.getPane().isEditable())
+         if (!view.controller.getView().isEditable())
             return;
          // Blinking restarts on a key press only when animation is on, no repaint thread is
          // running and the controller is idle.
@@ -5281,7 +5281,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
       }
 
       public void keyTyped(KeyEvent e) {
-         if (!view.controller.getPane().isEditable())
+         if (!view.controller.getView().isEditable())
             return;
          if (view.lineNumbersVisible) {
             return;
@@ -5461,7 +5461,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                if (null != a.getValue("ACTIONID") && (a.getValue("enabled") == null
                                                       || (a.getValue("enabled") != null
                                                           && ((Boolean) a.getValue("enabled")).booleanValue()))) {
-                  view.controller.getActionDispatcher().dispatch((String) a.getValue("ACTIONID"),
+                  view.controller.getCommandHandler().invoke((String) a.getValue("ACTIONID"),
                                                                         new ActionEvent(e.getSource(),
                               e.getID(),
                               (String) a.getValue("ACTIONID"),
@@ -8430,7 +8430,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
              * repeats the step while the pointer stays still.
              */
             private void autoScroll(Point point) {
-                if (!view.controller.isInputAllowed()) {
+                if (!view.controller.getEditor().isEditable()) {
                     return;
                 }
 
@@ -8561,7 +8561,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
             public void drop(DropTargetDropEvent evt) {
                 // The drop is neither accepted nor completed here. The selection collapses to the
                 // cursor and the editing view repaints.
-                if (!view.controller.isInputAllowed()) {
+                if (!view.controller.getEditor().isEditable()) {
                     view.selection.setOffset(view.selection.getFlags());
                     view.controller.getEditorView().setDocumentFull(null, false, true, true);
                     return;
@@ -8597,7 +8597,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     try {
                         // the action is run while flagged as a drop
                         view.controller.dropping = true;
-                        view.controller.getActionHandler().performAction(view.controller.getDragMode(), new ActionEvent(evt.getSource(), -1, actionName));
+                        view.controller.getCommandHandler().invoke(view.controller.getDragMode(), new ActionEvent(evt.getSource(), -1, actionName));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -8626,7 +8626,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                     return;
                 }
 
-                if (!view.controller.isInputAllowed() || view.readOnly) {
+                if (!view.controller.getEditor().isEditable() || view.readOnly) {
                     return;
                 }
 
@@ -8769,7 +8769,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
 
       public void replaceText ( int startIndex, int endIndex, String text ) {
         if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
-          canvas.editorView.controller.getEditor().replaceText( startIndex, endIndex - startIndex, text );
+          canvas.editorView.controller.getEditor().overwriteText( startIndex, endIndex - startIndex, text );
         }
       }
 
@@ -8812,7 +8812,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 ex.printStackTrace();
                 continue;
               }
-              canvas.editorView.getCommandProcessor().execute( "CmdFontBold", startIndex, endIndex, attribute.booleanValue(), null, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontBold", startIndex, endIndex, attribute.booleanValue(), null, null );
               continue;
             }
             if ( name == StyleConstants.Italic ) {
@@ -8824,7 +8824,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 ex.printStackTrace();
                 continue;
               }
-              canvas.editorView.getCommandProcessor().execute( "CmdFontItalic", startIndex, endIndex, attribute.booleanValue(), null, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontItalic", startIndex, endIndex, attribute.booleanValue(), null, null );
               continue;
             }
             if ( name == StyleConstants.Underline ) {
@@ -8836,7 +8836,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 ex.printStackTrace();
                 continue;
               }
-              canvas.editorView.getCommandProcessor().execute( "CmdFontUnderline", startIndex, endIndex, attribute.booleanValue(), null, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontUnderline", startIndex, endIndex, attribute.booleanValue(), null, null );
               continue;
             }
             if ( name == StyleConstants.Subscript ) {
@@ -8848,7 +8848,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 ex.printStackTrace();
                 continue;
               }
-              canvas.editorView.getCommandProcessor().execute( "CmdFontSubScript", startIndex, endIndex, attribute.booleanValue(), null, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontSubScript", startIndex, endIndex, attribute.booleanValue(), null, null );
               continue;
             }
             if ( name == StyleConstants.Superscript ) {
@@ -8860,7 +8860,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 ex.printStackTrace();
                 continue;
               }
-              canvas.editorView.getCommandProcessor().execute( "CmdFontSuperScript", startIndex, endIndex, attribute.booleanValue(), null, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontSuperScript", startIndex, endIndex, attribute.booleanValue(), null, null );
               continue;
             }
             if ( name == StyleConstants.FontFamily ) {
@@ -8872,7 +8872,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                 ex.printStackTrace();
                 continue;
               }
-              canvas.editorView.getCommandProcessor().execute( "CmdFontSelect", startIndex, endIndex, false, attribute, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontSelect", startIndex, endIndex, false, attribute, null );
               continue;
             }
             if ( name == StyleConstants.FontSize ) {
@@ -8888,7 +8888,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               // The size reaches the command as a decimal string; for example, Integer 12 becomes
               // "12".
               String size = attribute.toString();
-              canvas.editorView.getCommandProcessor().execute( "CmdFontFontSize", startIndex, endIndex, false, size, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontFontSize", startIndex, endIndex, false, size, null );
               continue;
             }
             if ( name == StyleConstants.Foreground ) {
@@ -8904,7 +8904,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               // The colour reaches the command as Color.toString(); for example, red gives
               // "java.awt.Color[r=255,g=0,b=0]".
               String color = attribute.toString();
-              canvas.editorView.getCommandProcessor().execute( "CmdFontColorSelect", startIndex, endIndex, false, color, null );
+              canvas.editorView.controller.getEditor().applyStyleCommand( "CmdFontColorSelect", startIndex, endIndex, false, color, null );
             }
           }
           return;
@@ -9226,18 +9226,18 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                   if ( canvas.editorView.controller.isPlainTextPaste() ) {
                     String tt = canvas.editorView.controller.getEditor()
                             .prepareText( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
-                    canvas.editorView.controller.getEditor().moveText(
+                    canvas.editorView.controller.getEditor().replaceText(
                             sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, tt, true );
                   } else {
                     canvas.editorView.controller.getEditor()
-                            .moveText( sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, text, actionType == TYPE_TEXT );
+                            .replaceText( sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, text, actionType == TYPE_TEXT );
                   }
                 } catch ( Exception ex ) {
                   // Any failure of the move falls back to moving the plain string flavour,
                   // prepared for the target, so the drop still completes without markup.
                   String tt = canvas.editorView.controller.getEditor()
                           .prepareText( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
-                  canvas.editorView.controller.getEditor().moveText(
+                  canvas.editorView.controller.getEditor().replaceText(
                           sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, tt, true );
                 }
               } else if ( action == DnDConstants.ACTION_COPY ) {
@@ -9262,11 +9262,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                           && 0 <= (endOfText = text.indexOf( "<!--EndFragment-->" )) ) {
                     try {
                       StringBuffer html = new StringBuffer( "<html>" );
-                      // extractHead receives a buffer that starts with "<html>". When it returns
+                      // findElementContent receives a buffer that starts with "<html>". When it returns
                       // non-blank text, the fragment is appended to that buffer inside body tags.
                       // A parsing exception leaves the text as received.
-                      String body = HtmlParser.extractHead(
-                              DocumentSettings.parserOptions, text, false, html );
+                      String body = HtmlTokenizer.findElementContent(
+                              HtmlTags.HEAD, text, false, html );
                       text = text.substring( startOfText + start.length(), endOfText );
                       if ( null != body && 0 < body.trim().length() ) {
                         html.append( "<body>" ).append( text ).append( "</body></html>" );
@@ -9278,9 +9278,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
                   // Move and link pastes go through the strict filter; HTML pastes go through the
                   // ordinary one.
                   if ( actionType == TYPE_MOVE || actionType == TYPE_LINK ) {
-                    text = canvas.editorView.controller.getHtmlFilter().filterStrict( text, "" );
+                    text = canvas.editorView.controller.getOptions().convert( text, "" );
                   } else if ( actionType == TYPE_HTML ) {
-                    text = canvas.editorView.controller.getHtmlFilter().filter( text, "" );
+                    text = canvas.editorView.controller.getOptions().format( text, "" );
                   }
 
                   canvas.editorView.controller.getEditor().insertHtmlAt( targetLocation, 0, text, true );
@@ -9306,9 +9306,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
               String content = file.toURL().toString();
               content = canvas.editorView.controller.getEditor().createFileMarkup( content, null );
               if ( actionType == TYPE_MOVE || actionType == TYPE_LINK ) {
-                content = canvas.editorView.controller.getHtmlFilter().filterStrict( content, "" );
+                content = canvas.editorView.controller.getOptions().convert( content, "" );
               } else if ( actionType == TYPE_HTML ) {
-                content = canvas.editorView.controller.getHtmlFilter().filter( content, "" );
+                content = canvas.editorView.controller.getOptions().format( content, "" );
               }
 
               boolean done = false;
@@ -9349,7 +9349,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorObserve
         canvas.editorView.controller.setRefreshEnabled( true );
         // Collapses the selection to its cursor, then repaints the selection.
         canvas.editorView.selection.setOffset( canvas.editorView.selection.getFlags() );
-        canvas.editorView.controller.getView().updateSelection( null, false, true, true );
+        canvas.editorView.controller.getEditorView().setDocumentFull( null, false, true, true );
       }
     }
 

@@ -1776,7 +1776,7 @@ public class EditorBean extends JPanel implements Externalizable {
             settings.getTabs().repaint();
             validate();
             repaint();
-            getController().fireStateChanged(new BeanEvent(this));
+            getController().fireStateChanged(new EditorEvent(this));
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -1815,12 +1815,12 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     public void
-    addBeanListener(BeanListener listener) {
+    addBeanListener(BeanEventListener listener) {
         settings.getFilters().addBeanListener(listener);
     }
 
     public void
-    removeBeanListener(BeanListener listener) {
+    removeBeanListener(BeanEventListener listener) {
         settings.getFilters().removeBeanListener(listener);
     }
 
@@ -3234,7 +3234,7 @@ public class EditorBean extends JPanel implements Externalizable {
             resumeRepaint();
         }
         if (settings.getFilters() != null) {
-            settings.getFilters().fireStateChanged(new BeanEvent(this));
+            settings.getFilters().fireStateChanged(new EditorEvent(this));
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -3585,7 +3585,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 }
                 // Listeners get a state change whether or not the comparison succeeded;
                 // ONTRACKCHANGES fires only on success.
-                getController().fireStateChanged(new BeanEvent(this));
+                getController().fireStateChanged(new EditorEvent(this));
                 if (rc) {
                     settings.getCore().queueEvent("ONTRACKCHANGES");
                 }
@@ -4055,7 +4055,7 @@ public class EditorBean extends JPanel implements Externalizable {
             EditorBean.this.settings.setActionEnabled("UPLOADDOCUMENT", false);
             EditorBean.this.settings.setActionEnabled("SAVE", false);
             EditorBean.this.settings.setActionEnabled("SAVEAS", false);
-            EditorBean.this.getController().fireStateChanged(new BeanEvent(this));
+            EditorBean.this.getController().fireStateChanged(new EditorEvent(this));
             new MessageDialog(EditorBean.this.settings,
                     EditorBean.this.settings.getLanguage().getString("DEMOMODEDLGTITLE"),
                     EditorBean.this.settings.getLanguage().getString("ENTERDEMOMODE"), 1).show();

@@ -809,7 +809,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getCore().refreshView();
         settings.setDiffMode(false);
         settings.getCore().queueEvent("ONDIFFFINISHED");
-        getController().fireStateChanged(new BeanEvent(this));
+        getController().fireStateChanged(new EditorEvent(this));
     }
 
     public void rejectAllChanges() {
@@ -825,7 +825,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getCore().refreshView();
         settings.setDiffMode(false);
         settings.getCore().queueEvent("ONDIFFFINISHED");
-        getController().fireStateChanged(new BeanEvent(this));
+        getController().fireStateChanged(new EditorEvent(this));
     }
 
     public String getAuthorName() {
@@ -895,7 +895,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     public void setActionEnabled(String name, boolean value) {
         // Unlike setEnabled, this dispatches an event even when the value is unchanged.
         settings.setActionEnabled(name, value);
-        getController().fireStateChanged(new BeanEvent(this));
+        getController().fireStateChanged(new EditorEvent(this));
     }
 
     public boolean isActionEnabled(String paneId) {
@@ -915,7 +915,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
                     updateView();
                     // Here the bean event is dispatched before ONDIFFFINISHED, the reverse of
                     // acceptAllChanges and rejectAllChanges.
-                    getController().fireStateChanged(new BeanEvent(this));
+                    getController().fireStateChanged(new EditorEvent(this));
                     settings.getCore().queueEvent("ONDIFFFINISHED");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -948,7 +948,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      * Tells the bean's state listeners (menus, toolbar) that the bean has changed.
      */
     public void notifyChanged() {
-        getController().fireStateChanged(new BeanEvent(this));
+        getController().fireStateChanged(new EditorEvent(this));
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         // stay silent.
         if (flag != isEnabled()) {
             settings.setEnabled(flag);
-            getController().fireStateChanged(new BeanEvent(this));
+            getController().fireStateChanged(new EditorEvent(this));
         }
     }
 

@@ -180,7 +180,7 @@ public class DocumentEditor {
   public String cssUnit = "px";
   private String[] textPair = {"", ""};
   public boolean suspended = false;
-  private TrackedChangeList trackedChanges;
+  private DiffTracker trackedChanges;
   private boolean initialized;
   public int anchor = -1;
   private EditorBean bean;
@@ -1944,8 +1944,8 @@ public class DocumentEditor {
 				return;
 		}
 
-		// Events stay off during the replacement and are turned back on on both branches.
-		document.setEventsEnabled(false);
+		// Undo stays off during the replacement and is turned back on on both branches.
+		document.getUndoHistory().setModified(false);
 
 		final ItemGroup[] items = model.setLink(insPoint, insLength, table, false);
 		if (items != null)
@@ -1970,7 +1970,7 @@ public class DocumentEditor {
 			selectionController.setDocumentFull(null, false, true, true);
 		}
 
-		document.setEventsEnabled(true);
+		document.getUndoHistory().setModified(true);
 	}
 
 	/**
@@ -3663,6 +3663,36 @@ public class DocumentEditor {
               }
           }
 
+    /**
+     * Increases the indentation (blockquote level) of a text range.
+     */
+    public void increaseIndent(int start, int length, Map attributes)
+          {
+           repaintIndented(model.indentRange(start, length, true, attributes));
+          }
+
+    /**
+     * Decreases the indentation of a text range, removing one blockquote level.
+     */
+    public void removeBlockquote(int start, int length)
+          {
+           repaintIndented(model.outdentRange(start, length, true));
+          }
+
+    // Each affected group is repainted, and the final pass repaints without a group.
+    private void repaintIndented(ItemGroup[] groups)
+          {
+           for (int i = 0; i < groups.length; i++) {
+                 selectionController.setDocumentFull(groups[i], true, false, false);
+              }
+           ScrollControl caret = selectionController.getCaretPainter();
+           if (caret != null) {
+                 caret.setVisible(true);
+              }
+           selectionController.setDocumentFull(null, false, true, true);
+           selection.clearSelection();
+          }
+
      public void updateInlineElement(Hashtable attrs)
           {
            Point sel = (Point)attrs.get("selection");
@@ -4073,7 +4103,7 @@ public class DocumentEditor {
 
   public void insertImage( int offset, int orientation, String url, int width, int height, String alt, int hSpace, Hashtable attrs )
   {
-    if( document.getModel().isModified() && !model.canModify( offset, offset + orientation ) )
+    if( document.getModel().isModified() && !model.isEditableRange( offset, offset + orientation ) )
     {
       return;
     }
@@ -4244,7 +4274,7 @@ public class DocumentEditor {
   {
     com.dallator.eop.editor.document.ItemGroup newModel = null;
     // In fragment mode the border, the read-only state and the selection are left as they are.
-    if( !document.isFragmentMode() )
+    if( !document.isChangeTracking() )
     {
       selectionController.setBorderVisible( true );
       selectionController.setReadOnly( false );
@@ -4262,7 +4292,7 @@ public class DocumentEditor {
     }
     catch( Exception e )
     {
-      if( !document.isFragmentMode() )
+      if( !document.isChangeTracking() )
       {
         selectionController.setReadOnly( true );
       }
@@ -4289,7 +4319,7 @@ public class DocumentEditor {
     {
       e.printStackTrace();
     }
-    if( !document.isFragmentMode() )
+    if( !document.isChangeTracking() )
     {
       selection.clearSelection();
       selectionController.setReadOnly( true );
@@ -4311,7 +4341,7 @@ public class DocumentEditor {
       {
         try
         {
-          com.dallator.eop.editor.html.CssHandler handler = new com.dallator.eop.editor.html.CssHandler( doc_model, doc_model.getCssContext() );
+          com.dallator.eop.editor.html.CssHandler handler = new com.dallator.eop.editor.html.CssHandler( doc_model, doc_model.getStylesheet() );
           String results = StreamUtil.readText( doc_model, doc_model.getDocumentProperties() );
           handler.parseByMode( results, ( byte )2 );
           doc_model.getDocumentHandler().commit();
@@ -4688,7 +4718,7 @@ public class DocumentEditor {
     // offset with no margin is refused with a beep unless ignore is set.
     if( document.getModel().isModified() )
     {
-      if( !model.isRangeValid( offset, orientation ) || !model.canModify( offset, offset + orientation ) )
+      if( !model.isRangeValid( offset, orientation ) || !model.isEditableRange( offset, offset + orientation ) )
       {
         return false;
       }
@@ -4920,7 +4950,7 @@ public class DocumentEditor {
     {
       removeNodeAt( sel.getDocumentNode( false ), cell, true );
     }
-    else if( document.isFragmentMode() )
+    else if( document.isChangeTracking() )
     {
       removeChars( offset, anchor, true );
     }
@@ -4972,7 +5002,7 @@ public class DocumentEditor {
       }
       // Outside a table or cell, an unmodifiable range gives a beep instead of a copy when doCopy
       // is set.
-      if( null == group && null == cell && doCopy && !model.canModify( offset, offset + anchor ) )
+      if( null == group && null == cell && doCopy && !model.isEditableRange( offset, offset + anchor ) )
       {
         Toolkit.getDefaultToolkit().beep();
       }
@@ -5411,7 +5441,7 @@ public class DocumentEditor {
 				document.getUndoHistory().add(command);
 			}
 			try {
-				document.setRecording(false);
+				document.getUndoHistory().setModified(false);
 				boolean isFirst = model.getCellAt (start0) != null && model.getCellAt (start0).getStart () == start0;
 				boolean isLast;
 				if (isValidName(markupName)) {
@@ -5449,7 +5479,7 @@ public class DocumentEditor {
 					if (soperator != null)
 						soperator.update();
 				}
-				document.setRecording(true);
+				document.getUndoHistory().setModified(true);
 				busy = false;
 			} catch (Exception error) {
 				error.printStackTrace();
@@ -5676,7 +5706,7 @@ public class DocumentEditor {
 		String data;
 		if (1 == modifiers) {
 			if (null != (data = encodeEntity(text, charsetEncoders))) {
-				getFontSettings().appendText(data);
+				getFontSettings().insertAtCaret(data);
 			}
 		} else {
 			// Only the first character of text is inserted, so text must be non-empty on this
@@ -7315,7 +7345,7 @@ public void writeStreamsToFiles (final Map map)
 					// Each property is taken from the nearest ancestor that sets it. A font name
 					// still equal to the "DF" resource means none has been found yet.
 					if ((value = aStylesheet.getProperty("font-family")) != null && nm.equalsIgnoreCase(document.getLangBase().getString("DF")))    // in order to get "highest" level element
-                        nm = document.getFontMapper().mapFontName(value);
+                        nm = document.getFontRegistry().resolveAlias(value);
                     if ((value = aStylesheet.getProperty("font-size")) != null && sz.equals("0"))  {
 						String str = value;
 						if (str.endsWith(getCssUnit())) {
@@ -7442,6 +7472,10 @@ public void writeStreamsToFiles (final Map map)
 
     public String gettheText(int index) {
         return model.getHref(index);
+    }
+
+    public Hashtable getLinkAttributes(int index) {
+        return model.getLinkAttributes(index);
     }
 
 /**
@@ -7887,11 +7921,11 @@ public void applyListFormat( int lineID, int columnID, Map style )
 
 
 /**
- *  Returns a Hashtable of the border properties of the given position.
+ *  Returns a Hashtable of the image element HTML properties of the given position.
  */
-public Hashtable getBorderAttributes(int position )  
+public Hashtable getImageAttributes(int position )  
 {
-	return model.getBorderAttributes(position);
+	return model.getImageAttributes(position);
 }
 
 public char getCharAt( final int pos )
@@ -9065,7 +9099,7 @@ throws Exception
 			} else {
 				text = "source";
 				return new TextSearcher2(document.getScrollPane()
-						.getTextComponent());
+						.getEditor());
 			}
 		} else {
 			if (finder != null && !modeChanged) {
@@ -9078,7 +9112,7 @@ throws Exception
 				} else {
 					text = "source";
 					finder = new TextSearcher2(document
-							.getScrollPane().getTextComponent());
+							.getScrollPane().getEditor());
 				}
 			}
 		}
@@ -9131,16 +9165,16 @@ throws Exception
 
     public void setTrackChanges(boolean mode) {
         // Switching off clears the tracker before the flag changes. Switching on registers four
-        // tracked-change listeners on the view.
+        // document processors, which switching off drops again.
         if (!mode && model.getDiffTracker() != null) {
-            model.getDiffTracker().clear();
+            model.getDiffTracker().clear2();
         }
         document.setChangeTracking(mode);
         if (mode) {
-            addChangeRange(new DiffIndexer(1));
-            addChangeRange(new TableDiffer());
-            addChangeRange(new TableChangeMarker(document.getTagList()));
-            addChangeRange(new DiffIndexer(TableChangeMarker.buildIgnoredTags(document.getTagList()),
+            addChangeObserver(new DiffIndexer(1));
+            addChangeObserver(new TableDiffer());
+            addChangeObserver(new TableChangeMarker(document.getTagList()));
+            addChangeObserver(new DiffIndexer(TableChangeMarker.buildIgnoredTags(document.getTagList()),
                     2L));
         } else {
             if (changeList != null) {
@@ -9317,15 +9351,15 @@ throws Exception
     }
     
     public String getText2() {
-        return document.getStructure().toString();
+        return document.getStylesheet().toString();
     }
     
     public Enumeration getElements() {
-        return document.getStructure().elements();
+        return document.getStylesheet().getAllStyleItems();
     }
     
     public boolean isTagAllowed(String s) {
-        return document.getStructure().isAllowed(s);
+        return document.getStylesheet().hasStyle(s);
     }
     
     public boolean isDirty() {
@@ -9341,7 +9375,7 @@ throws Exception
     }
     
     public Vector getRows(boolean flag, boolean flag1) {
-        return document.getStructure().getRows(flag, flag1);
+        return document.getStylesheet().getSpanSelectors(flag, flag1);
     }
     
     /**
@@ -9352,22 +9386,22 @@ throws Exception
     }
     
     public Vector getCells(boolean flag) {
-        return document.getStructure().getCells(flag);
+        return document.getStylesheet().getBlockSelectors(flag);
     }
     
     /**
-     * Returns false at once unless s is one of Span.INLINE_TAGS. Otherwise it is true when some
+     * Returns false at once unless s is one of StyledElement.PARAGRAPH_TAGS. Otherwise it is true when some
      * span in the range from i is owned by an element with a different tag.
      */
     public boolean isInTableRange(String s, int i, int j) {
         boolean flag = false;
-        int k = Span.INLINE_TAGS.length;
+        int k = StyledElement.PARAGRAPH_TAGS.length;
         do {
             int l = k--;
             if(0 >= l) {
                 return flag;
             }
-        } while(!Span.INLINE_TAGS[k].equals(s));
+        } while(!StyledElement.PARAGRAPH_TAGS[k].equals(s));
         // true as soon as one span in the range has another tag
         Span aspan[] = model.getCellRange(i, 0 < j ? j : 1);
         int i1 = aspan.length;
@@ -9770,7 +9804,7 @@ throws Exception
      */
     public boolean canInsertAt(int i, int j) {
         int k = j == 0 ? 1 : j;
-        return document.getContext().isRangeEditable(i, k, false);
+        return ((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).canModify(i, k, false, false);
     }
     
     /**
@@ -10405,7 +10439,7 @@ throws Exception
     }
 
     public String getMimeType() {
-        return document.getMimeType();
+        return document.getSpellDictionaryName();
     }
 
     public void setProperty(String propertyId, Object value) {
@@ -10456,12 +10490,12 @@ throws Exception
     public void executeCommand(final String command, final boolean emptyCache) throws Exception {
         // Each call uses a new parser.
         com.dallator.eop.editor.html.DocumentParser parser = getDocumentParser();
-        parser.parse(command, document.getDocumentFile(), null, true, emptyCache);
+        parser.parseWithValidation(command, document.getLangBase(), null, true, emptyCache);
     }
 
     public void runCommandQuietly(final String command) throws Exception {
         com.dallator.eop.editor.html.DocumentParser parser = getDocumentParser();
-        parser.parse(command, document.getDocumentFile(), null, true);
+        parser.parse(command, document.getLangBase(), null, true);
     }
 
     public void executeAction(final String command) throws Exception {
@@ -11083,11 +11117,11 @@ throws Exception
         }
     }
 
-    public void rejectCurrentChange() {
+    public void gotoNextChange() {
         toggleCurrentChange(false);
     }
 
-    public void acceptCurrentChange() {
+    public void gotoPreviousChange() {
         toggleCurrentChange(true);
     }
 
@@ -11540,7 +11574,7 @@ throws Exception
      *
      * @return the pending event
      */
-    public Object getHistoryState() {
+    public Object getCurrentChange() {
         return document.getPendingEvent();
     }
 
@@ -12139,7 +12173,7 @@ throws Exception
     public void insertNewElement(TableTemplate entry) {
         TableGrid table;
         int offset;
-        table = document.getTableSelection().getTable();
+        table = document.getModel().getDocumentNode(false);
         offset = getStyleSheet().getOffset();
 
         if (table == null) {
@@ -12456,7 +12490,7 @@ throws Exception
                 return true;
 
             }
-            TreeNode2 containerParent = container.findAncestor(null, Span.CONTAINER, false, null);
+            TreeNode2 containerParent = container.findAncestor(null, Span.LIST_TAGS, false, null);
             TreeNode2 containerSibling;
             containerSibling = container.findAncestor("li", null, true, null);
             return containerSibling != containerParent.getParent();
@@ -12471,10 +12505,10 @@ throws Exception
             range = model.getCellAt(i1);
             Element2 node = (Element2) range.getParent();
             Element2 container;
-            if ((container = node.findAncestor(null, Span.BLOCK, true, null)) != null &&
+            if ((container = node.findAncestor(null, Span.LIST_AND_CELL_TAGS, true, null)) != null &&
                     (container.getTagName().equalsIgnoreCase("ol") || container.getTagName().equalsIgnoreCase("ul"))) {
                 // A list inside a container ancestor makes the whole range fail.
-                if (container.findAncestor(null, Span.CONTAINER, false, null) != null) {
+                if (container.findAncestor(null, Span.LIST_TAGS, false, null) != null) {
                     return false;
 
                 }

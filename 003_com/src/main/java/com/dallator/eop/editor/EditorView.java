@@ -160,7 +160,7 @@ public interface EditorView {
 
     boolean isFocusable();
 
-    void setEditable(boolean flag);
+    void setActive(boolean flag);
 
     void selectRange(int start,int end);
 

@@ -99,26 +99,26 @@ public class EditorBeanBeanInfo
 
     /**
      * Describes two event sets, each with exactly one listener method:
-     * uiStateChanged(BeanEvent) and started(BeanEvent). getMethod only finds public
+     * handleEvent(EditorEvent) and started(BeanEvent). getMethod only finds public
      * methods, including inherited ones, so the listener interfaces and the add/remove methods on
      * EditorBean must be public.
      */
     private static EventSetDescriptor[] createEventSetDescriptors() {
         try {
-            Method uiStateChangedMethod = (uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass).getMethod("uiStateChanged", new Class[] {
-                    uiProxyStateEventClass == null ? uiProxyStateEventClass = loadClass("com.dallator.eop.bean.BeanEvent") : uiProxyStateEventClass
+            Method uiStateChangedMethod = (uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanEventListener") : uiProxyStateListenerClass).getMethod("handleEvent", new Class[] {
+                    uiProxyStateEventClass == null ? uiProxyStateEventClass = loadClass("com.dallator.eop.bean.EditorEvent") : uiProxyStateEventClass
             });
             Method addUIProxyStateListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addBeanListener", new Class[] {
-                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass
+                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanEventListener") : uiProxyStateListenerClass
             });
             Method removeUIProxyStateListenerMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("removeBeanListener", new Class[] {
-                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass
+                    uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanEventListener") : uiProxyStateListenerClass
             });
             MethodDescriptor uiStateChangedDescriptor = new MethodDescriptor(uiStateChangedMethod);
             MethodDescriptor[] uiStateChangedDescriptors = new MethodDescriptor[] { uiStateChangedDescriptor };
-            // By this point the lookups above have already stored BeanListener, so this ternary just
+            // By this point the lookups above have already stored BeanEventListener, so this ternary just
             // reuses the cached class.
-            EventSetDescriptor uiProxyStateListenerDescriptor = new EventSetDescriptor("beanListener", uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanListener") : uiProxyStateListenerClass, uiStateChangedDescriptors, addUIProxyStateListenerMethod, removeUIProxyStateListenerMethod);
+            EventSetDescriptor uiProxyStateListenerDescriptor = new EventSetDescriptor("beanListener", uiProxyStateListenerClass == null ? uiProxyStateListenerClass = loadClass("com.dallator.eop.bean.BeanEventListener") : uiProxyStateListenerClass, uiStateChangedDescriptors, addUIProxyStateListenerMethod, removeUIProxyStateListenerMethod);
 
             Method beanInitiatedMethod = (initListenerClass == null ? initListenerClass = loadClass("com.dallator.eop.bean.StartupListener") : initListenerClass).getMethod("started", new Class[] {
                     initEventClass == null ? initEventClass = loadClass("com.dallator.eop.bean.BeanEvent") : initEventClass

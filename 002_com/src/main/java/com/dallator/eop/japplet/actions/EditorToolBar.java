@@ -1,7 +1,7 @@
 package com.dallator.eop.japplet.actions;
 
-import com.dallator.eop.bean.BeanEvent;
-import com.dallator.eop.bean.BeanListener;
+import com.dallator.eop.bean.BeanEventListener;
+import com.dallator.eop.bean.EditorEvent;
 import com.dallator.eop.bean.EditorBean2;
 import com.dallator.eop.editor.settings.FontRegistry;
 import com.dallator.eop.editor.util.LangBase;
@@ -34,7 +34,7 @@ import javax.swing.JToolBar;
  * Buttons and combos send their action to the applet's controller; the anonymous parts Toolbar$N
  * are their listeners.
  */
-public class EditorToolBar implements BeanListener {
+public class EditorToolBar implements BeanEventListener {
 
   /**
    * Action ids whose buttons show a selected state, the same as the check items of the menu bar.
@@ -87,7 +87,7 @@ public class EditorToolBar implements BeanListener {
   public boolean applyColor = true;
 
   /**
-   * Every button and combo, whose state uiStateChanged refreshes by its action id.
+   * Every button and combo, whose state handleEvent refreshes by its action id.
    */
   ArrayList items = new ArrayList();
 
@@ -244,7 +244,7 @@ public class EditorToolBar implements BeanListener {
    * Updates the enabled and selected state of every button and the selection of the font combos
    * after an editor event.
    */
-  public void uiStateChanged(BeanEvent event) {
+  public void handleEvent(EditorEvent event) {
     for (int i = 0; i < items.size(); i++) {
       Object item = items.get(i);
       String actionId = ((ActionDescriptor) item).getDisplayName();

@@ -7,7 +7,6 @@ import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.ResourceSource;
 import com.dallator.eop.editor.SelectedItem;
-import com.dallator.eop.editor.TableHeaderSupport;
 import com.dallator.eop.editor.ViewSettings;
 import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.attributes.Rule;
@@ -163,7 +162,7 @@ public class DocumentEditor implements DocumentContext {
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
     text2.add2(new CharNode((char) 0, node));
     blocks.addParagraph(BlockList.copyWithRange(rootCell, 0, 1), 0, 1);
-    blocks.getLast().addChild(node);
+    blocks.getLast().setParent(node);
     initSelection();
   }
 
@@ -588,7 +587,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public Span getCellByOffset(int position) {
-    return blocks.get(position);
+    return blocks.findParagraphAt(position);
   }
 
   public Span[] getCellRange(int anchor, int caret) {
@@ -1678,7 +1677,7 @@ public class DocumentEditor implements DocumentContext {
                   blocks.extendParagraphAt(pos + i + 1 - removed, 1);
                   blocks.splitParagraph(pos + i + 2 - removed, decorator, this, false, false);
                   Element2 para = new StyledElement("p");
-                  decorator.addNode(para);
+                  decorator.setParent(para);
                   decorator.setKind((byte) 15);
                   if (null != ((Element2)node).getChildByName("ul") && null != ((Element2)node).getChildByName("ol"))
                   {
@@ -1793,7 +1792,7 @@ public class DocumentEditor implements DocumentContext {
                   // The next char is an <hr> or a line break candidate: start a new paragraph
                   decorator3 = blocks.splitParagraph(pos + i + 1, decorator, this, false, false);
                   Element2 para = new StyledElement("p");
-                  decorator.addNode(para);
+                  decorator.setParent(para);
                   decorator.setKind((byte) 15);
                   decorator.setMode(BlockList.ListType.NORMAL);
                   TreeNode2 node = getChar(pos + 1).getParent();
@@ -1870,7 +1869,7 @@ public class DocumentEditor implements DocumentContext {
                         added.removeChild(decorator);
                      }
                      StyledElement newNode = new StyledElement("p");
-                     decorator.addNode(newNode);
+                     decorator.setParent(newNode);
                      decorator.setKind((byte) 15);
                      decorator.setMode(BlockList.ListType.NORMAL);
                      TreeNode2 newNode2 = cell.getTableNode();
@@ -1979,7 +1978,7 @@ public class DocumentEditor implements DocumentContext {
       text2.insert(pos + 1, new CharacterNode('\n', newNode));
       blocks.extendParagraphAt(pos, 1);
       Span newSpan = blocks.splitParagraph(pos + 1, decorator, this, false);
-      newSpan.addNode(newNode);
+      newSpan.setParent(newNode);
       newSpan.setKind((byte) 15);
       newSpan.setMode(BlockList.ListType.NORMAL);
       if (target != null)
@@ -2358,7 +2357,7 @@ public class DocumentEditor implements DocumentContext {
           Span currentCell = blocks.createParagraph(pos + 1,
                   cell, this, false, false);
           currentCell.setParent(clonedNode);
-          currentCell.setProperties(cell.getProperties());
+          currentCell.setAlignment(cell.getAlignment());
           currentCell.setKind(cell.getKind());
           newChar.setParent(clonedNode);
           count ++;
@@ -2800,11 +2799,11 @@ public class DocumentEditor implements DocumentContext {
             ItemGroup.INTERMEDIATE);
     if (replacement.length() > count) {
       com.dallator.eop.editor.ScrollControl ctrl
-              = editor.getView().getScrollControl();
+              = editor.getEditorView().getCaretPainter();
       // Scrolling is locked and the view is updated for the overwritten part before characters are
       // inserted or deleted.
       if (ctrl != null) {
-        ctrl.setLocked(true);
+        ctrl.setVisible(true);
       }
       editor.getEditorView().setDocumentFull(
               struct, true, true, false);
@@ -2841,9 +2840,9 @@ public class DocumentEditor implements DocumentContext {
               new Span[]{obj}, ItemGroup.PRIMARY);
     } else if (replacement.length() < count) {
       com.dallator.eop.editor.ScrollControl ctrl
-              = editor.getView().getScrollControl();
+              = editor.getEditorView().getCaretPainter();
       if (ctrl != null) {
-        ctrl.setLocked(true);
+        ctrl.setVisible(true);
       }
       editor.getEditorView().setDocumentFull(
               struct, true, true, false);
@@ -3989,8 +3988,8 @@ public ElementItem[] getListsBetween(Span left, Span right){
     Span parentCell = getCellAt(index);
     // The new cell copies the position, indents and spacing of the cell at index. Style 15 is the
     // value setHeadingLevel maps to "p".
-    Span item = BlockList.createCell(parentCell.getMode(), (byte) 15, parentCell.getAlignment(), parentCell.getIndent(), parentCell.getFirstLineIndent(),
-                                      parentCell.getLength(), parentCell.getSpaceBefore(), parentCell.getSpaceAfter(),
+    Span item = BlockList.createParagraph(parentCell.getMode(), (byte) 15, parentCell.getAlignment(), parentCell.getIndent(), parentCell.getPriority(),
+                                      parentCell.getLength(), parentCell.getLevel(), parentCell.getOrder(),
                                         parentCell.getStart(), parentCell.getEnd());
 
     item.setKind(style);
@@ -5348,7 +5347,7 @@ void adjustListItems(Span[] builders) {
                 }
 
                 // without alignment a paragraph inside a list is dissolved into its parent
-                if (defaultAlign == null && BlockList.hasAncestor(spans[t],"list")&& node.getTagName().equals("p") && !arround &&!tableAtEnd)
+                if (defaultAlign == null && BlockList.matchesStyle(spans[t],"list")&& node.getTagName().equals("p") && !arround &&!tableAtEnd)
                 {
                     // The span is re-pointed to the parent and set to kind 6 before its characters
                     // move, so it never refers to the paragraph removed below.
@@ -7473,7 +7472,7 @@ void adjustListItems(Span[] builders) {
       }
     }
     // The head is applied even when the parser was not ready or parsing failed.
-    DocumentUtils.applyHead((Element2) context.getHead(), context.getStyles(), context.getLinks(), editor);
+    DocumentUtils.applyStyleRecursive((Element2) context.getHead(), context.getIds(), context.getNames(), editor);
   }
 
   /**
@@ -7513,7 +7512,7 @@ void adjustListItems(Span[] builders) {
         renderer2 = new HtmlParser(editor, title, content, flags, this, offset);
       }
       renderer2.parse(actionInfo, selected);
-      cursor.setChanged(true);
+      cursor.commitPending(true);
     }
     // The previous command and text are kept only after a full reload. Partial inserts leave them
     // unchanged.
@@ -7560,7 +7559,7 @@ void adjustListItems(Span[] builders) {
         renderer2 = new HtmlParser(editor, editor.getDefaultBase(), content, flags, this, -1);
       }
       renderer2.parse(null, null);
-      cursor.setChanged(true);
+      cursor.commitPending(true);
     }
     lastCommand = renderer2.getCommand();
     lastText = renderer2.getText();
@@ -7699,7 +7698,7 @@ void adjustListItems(Span[] builders) {
     editor.getUndoHistory().clear();
     context = new HtmlDocument();
     text2.clear();
-    blocks.cache.clear();
+    blocks.paragraphs.clear();
     entries.removeAllElements();
     initialize();
     changed = true;
@@ -7714,7 +7713,7 @@ void adjustListItems(Span[] builders) {
     DocumentUtils.updateChildNodes(context.getRoot(), true, true);
     context = new HtmlDocument();
     text2.clear();
-    blocks.cache.clear();
+    blocks.paragraphs.clear();
     entries.removeAllElements();
     initialize();
     changed = true;
@@ -10353,9 +10352,9 @@ void adjustListItems(Span[] builders) {
 			text2 = null;
 		}
 		editor = null;
-		if (blocks != null && blocks.items != null) {
-			blocks.items.clear();
-			blocks.items = null;
+		if (blocks != null && blocks.paragraphs != null) {
+			blocks.paragraphs.clear();
+			blocks.paragraphs = null;
 			blocks = null;
 		}
 		if (defaults != null) {
@@ -12130,7 +12129,7 @@ void adjustListItems(Span[] builders) {
 			}
 			if (null != tables) {
 				final DocumentEditor document = (DocumentEditor)owner.get();
-				final TableHeaderSupport headerSupport = document.editor.getTableHeaderSupport();
+				final com.dallator.eop.editor.DocumentEditor headerSupport = document.editor.getEditor();
 				for (final Element2 table : (Set<Element2>)tables) {
 					if (hasHeaderContent(table)) {
 						final TableGrid grid = (TableGrid)document.resolveRangeOwner(table, null, null, null);

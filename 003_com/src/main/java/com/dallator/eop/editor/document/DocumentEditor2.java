@@ -82,7 +82,7 @@ class DocumentEditor2 {
 		// When span length is 1, take over the properties of the second run instead of merging.
 		if (firstRun.getDepth() == 1) {
 			if (!((Element2) firstElem).getTagName().equals("li") || secondRun.getDepth() != 1
-					|| secondElem.isDescendant(firstElem) || !DocumentUtils.isInserted(firstRun)) {
+					|| secondElem.isDescendant(firstElem) || !DocumentUtils.hasTextChild(firstRun)) {
 				firstRun.setPriority(secondRun.getPriority());
 				firstRun.setLevel(secondRun.getLevel());
 				firstRun.setOrder(secondRun.getOrder());
@@ -97,7 +97,7 @@ class DocumentEditor2 {
 			if (0 < lastRemovedIndex) {
 				lastNodeFirstRun = document.getCellAt(lastRemovedIndex - 1).getParent();
 			}
-			secondElem.mergeChildren(firstElem, lastNodeFirstRun);
+			secondElem.adopt(firstElem, lastNodeFirstRun);
 			return;
 		}
 
@@ -267,7 +267,7 @@ class DocumentEditor2 {
 					// start looking for the destination node right after the last deleted item
 					insertBefore = findInsertPoint(lastRemovedIndex, firstRun);
 				}
-			} else if (firstIsBlock && firstRun.isEmpty() && DocumentUtils.isInserted(firstRun)) {
+			} else if (firstIsBlock && firstRun.isEmpty() && DocumentUtils.hasTextChild(firstRun)) {
 				insertBefore = Element2.childTowards(firstElem, secondElem);
 			}
 
@@ -328,7 +328,7 @@ class DocumentEditor2 {
 			lastElement = null;
 		}
 		if (!skipMerge) {
-			firstElem.mergeChildren(secondElem, lastElement);
+			firstElem.adopt(secondElem, lastElement);
 		}
 	}
 
@@ -924,7 +924,7 @@ class DocumentEditor2 {
 			CharacterNode prevNode = document.getChar(leafIndex - 1);
 			target = (Element2) prevNode.getParent();
 		}
-		target.mergeChildren(leafParent, leavesNext);
+		target.adopt(leafParent, leavesNext);
 	}
 
 	/**
@@ -1075,7 +1075,7 @@ class DocumentEditor2 {
 		// Deleting the end of a cell needs special handling. A rule at the cell end gets a
 		// paragraph after it first, and a cell start may merge into a nested table of the previous
 		// cell.
-		if (table != null && table.isCellEnd(start + length - 1) && !keepSelection) {
+		if (table != null && table.isLastInRow(start + length - 1) && !keepSelection) {
 			if (document.getChar(start + length - 1) instanceof HorizontalRuleElement) {
 				return deleteAfterRule(start, start + length - 1, length, skipDivCheck);
 			}
@@ -1165,7 +1165,7 @@ class DocumentEditor2 {
 				}
 			} else {
 				TableGrid startTable = document.lookupRange(start);
-				if (startTable != null && startTable.isCellEnd(startOffset)) {
+				if (startTable != null && startTable.isLastInRow(startOffset)) {
 					changeCount += removeCellEnd(startOffset);
 					break;
 				}
@@ -1336,7 +1336,7 @@ class DocumentEditor2 {
 			} else {
 				span.setParent(container);
 			}
-			container.mergeChildren(elem, previousElem);
+			container.adopt(elem, previousElem);
 			leaf.setParent(previousElem);
 		} else {
 			TreeNode2 elem = span.getParent();
@@ -1349,7 +1349,7 @@ class DocumentEditor2 {
 			span.setIndent(0);
 			span.setKind((byte) 6);
 			span.setMode(BlockList.ListType.NORMAL);
-			container.mergeChildren(elem, null);
+			container.adopt(elem, null);
 			leaf.setParent(container);
 		}
 		return removed;
@@ -2142,7 +2142,7 @@ class DocumentEditor2 {
 		// A block directly inside the list is unwrapped into it. Any other non-list block gives
 		// its children to the list, and its ancestors up to the common one with the previous block
 		// are removed.
-		if (firstElem.getParent() == listElem && StyledElement.isBlockName(((Element2) firstElem).getTagName())) {
+		if (firstElem.getParent() == listElem && StyledElement.isParagraphTag(((Element2) firstElem).getTagName())) {
 			DocumentUtils.appendChildrenOf(firstElem, listElem, document);
 			try {
 				listElem.removeNode(firstElem, false);
@@ -2177,7 +2177,7 @@ class DocumentEditor2 {
 		// Applies only when the list or block sits directly inside the first element. Its children
 		// are inserted there, and its EditSurface leaves lose their owner.
 		if (listElem.getParent() == firstElem
-				&& (StyledElement.isBlockName(((Element2) listElem).getTagName()) || ((Element2) listElem).isList())) {
+				&& (StyledElement.isParagraphTag(((Element2) listElem).getTagName()) || ((Element2) listElem).isList())) {
 			DocumentUtils.insertChildrenAfter(listElem, firstElem, document);
 			try {
 				firstElem.removeNode(listElem, false);
@@ -2456,7 +2456,7 @@ class DocumentEditor2 {
 				} else {
 					TableGrid inProgressGrid = document.lookupRange(startIndex);
 					boolean topSelected = false;
-					if (inProgressGrid != null && inProgressGrid.isCellEnd(startIndex + length - 1)) {
+					if (inProgressGrid != null && inProgressGrid.isLastInRow(startIndex + length - 1)) {
 						int tableStart = inProgressGrid.getTopOffset();
 						selectedSpans = document.getCellRange(tableStart, -tableStart + inProgressGrid.getBottomOffset() + 1);
 						topSelected = true;
@@ -2656,7 +2656,7 @@ class DocumentEditor2 {
 			}
 		}
 		TreeNode2 leftElem = leftSibling.getParent();
-		leftElem.mergeChildren(removeSpan.getParent(), leftElem);
+		leftElem.adopt(removeSpan.getParent(), leftElem);
 		return new ItemGroup(startIndex, endIndex - startIndex, new Span[]{leftSibling, removeSpan}, ItemGroup.FINAL);
 	}
 
@@ -2681,7 +2681,7 @@ class DocumentEditor2 {
 				leaf.setParent(leftSibling.getParent());
 			}
 		}
-		leftSibling.getParent().mergeChildren(block, immediateSibling);
+		leftSibling.getParent().adopt(block, immediateSibling);
 		return new ItemGroup(rightSibling.getStart(), rightSibling.getDepth(), new Span[]{rightSibling}, ItemGroup.GROUP);
 	}
 
@@ -3177,12 +3177,12 @@ class DocumentEditor2 {
 					nextElement = (Element2) document.getChar(currentIndex + 1).getParent();
 				}
 				if (previousElement != null && !previousElement.isSelfClosing() && document.getDiffTracker().findDiff(previousElement) != null
-						&& document.getDiffTracker().findDiff(previousElement).getType() == changeType && previousElement.getParent().equals(parent)) {
+						&& document.getDiffTracker().findDiff(previousElement).getKind() == changeType && previousElement.getParent().equals(parent)) {
 					firstLeaf.setParent(previousElement);
 					return;
 				}
 				if (nextElement != null && !nextElement.isSelfClosing() && document.getDiffTracker().findDiff(nextElement) != null
-						&& document.getDiffTracker().findDiff(nextElement).getType() == changeType && nextElement.getParent().equals(parent)) {
+						&& document.getDiffTracker().findDiff(nextElement).getKind() == changeType && nextElement.getParent().equals(parent)) {
 					firstLeaf.setParent(nextElement);
 					return;
 				}

@@ -2975,7 +2975,7 @@ public class EditOps
             {
               sa = owner.deleteChars(length, 1) ;
             }
-            else if (n.getTagName() != null && !n.getTagName().trim().equals(""))
+            else if (n.getHref() != null && !n.getHref().trim().equals(""))
             {
               n.getAttributes().setProperties((Hashtable)payload) ;
             }
@@ -4217,7 +4217,7 @@ public class EditOps
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         if (columnIndex != null && columnIndex.intValue() == 1)
         {
-          ((ActionInfo)value).setStyle(15, 0) ;
+          ((ActionInfo)value).setAction(15, 0) ;
         }
         if (value != null)
         {
@@ -4695,7 +4695,7 @@ public class EditOps
       listMode = true ;
       Span sp = editor.getContext().getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
-      Element2 list = owner.getDocumentTree().findEnclosingList(li) ;
+      Element2 list = ((DocumentEditor)owner).getListContainer(li) ;
       TreeNode2 node = li ;
       // Climbs to the direct child of the enclosing list that holds the caret, so the caret's span
       // must lie inside that list.

@@ -2641,10 +2641,10 @@ public class TableGrid
         // is copied into the new row before the old row's copy is cleared.
         if (rowIdx == rows.size()
             && rows.size() > 0
-            && ((Row)rows.elementAt(rowIdx - 1)).element.getTrailingText() != null)
+            && ((Row)rows.elementAt(rowIdx - 1)).element.getText() != null)
         {
-            row.element.setTrailingText(new StringBuffer(((Row)rows.elementAt(rowIdx - 1)).element.getTrailingText()));
-            ((Row)rows.elementAt(rowIdx - 1)).element.clearTrailingText();
+            row.element.setText(((Row)rows.elementAt(rowIdx - 1)).element.getText());
+            ((Row)rows.elementAt(rowIdx - 1)).element.clearText();
         }//if
         rows.insertElementAt(row, rowIdx);
     }
@@ -2802,9 +2802,9 @@ public class TableGrid
         for (int idx = rows.size() - 1; 0 <= idx; --idx)
         {
             row = (Row) rows.get(idx);
-            if (!row.enabled)
+            if (!row.rowDirty)
                 return false;
-            if (!row.isOwnedBy(owners))
+            if (!row.allCellsAttached(owners))
                 return false;
             // this is to check that the owners are correct!
             if (tableNode != (rowOwner = row.getOwner().getParent()) && tableNode != rowOwner.getParent())
@@ -3499,7 +3499,7 @@ public class TableGrid
 				else
 					storeTailText((CharSequence) currentRow.element.getText());
 			}
-			currentRow.element.clearTailText();
+			currentRow.element.clearText();
 		}
 
 		reparentNode((Element2) currentRow.getOwner().getParent(), currentRow
@@ -3747,14 +3747,14 @@ public class TableGrid
 
     void mergeCell(final Cell firstCell, final Cell secondCell) {
         // The first cell's last span is joined with the second cell's first span.
-        this.mergeRuns(firstCell.getSpan(), secondCell.firstElement(), firstCell.getParentElement(), secondCell.getParentElement());
+        this.mergeRuns(firstCell.lastElement(), secondCell.firstElement(), firstCell.getParentElement(), secondCell.getParentElement());
     }
 
     void mergeRuns(final Span span, final Span secondSpan, final TreeNode2 parentNode, final TreeNode2 secondNode) {
         // join runs if necessary
         final DocumentEditor doc = (DocumentEditor) this.model;
-        final Hashtable styles = this.model.getDocumentTree().getStyleTable();
-        final Hashtable attribs = this.model.getDocumentTree().getFontTable();
+        final Hashtable styles = this.model.getDocumentTree().getIds();
+        final Hashtable attribs = this.model.getDocumentTree().getNames();
         // Runs are joined only when both spans are kind 6, belong directly to their cell's element
         // and are longer than one character. In every other case nothing changes.
         if ((secondSpan.getKind() == 6) && (secondSpan.getParent() == secondNode) && (secondSpan.getDepth() > 1) && (span.getKind() == 6) && (span.getParent() == parentNode) && (span.getDepth() > 1)) {
@@ -4274,7 +4274,7 @@ public class TableGrid
 
             if (oldCursor != null) {
                 oldCursor.removeChild(oldSpan);
-                oldCursor.insertChild(this.model.getNextCell(oldCell.getSpan()));
+                oldCursor.insertChild(this.model.getNextCell(oldCell.lastElement()));
             }
 
             Span split; // the first span of the moved cell
@@ -4700,7 +4700,7 @@ public class TableGrid
     Object targetRow = null;
     DocumentEditor editor = (DocumentEditor)model;
     Hashtable styleSheet = editor.context.getIds();
-    Hashtable attributeMap = editor.context.getAttributeMap();
+    Hashtable attributeMap = editor.context.getNames();
 
     for (int i = 0; i < rowCount; i++) {
       if (i == startCell.y) {
@@ -5083,7 +5083,7 @@ public class TableGrid
     // grid[column][row]: [0] height share, [1] row span after the split, [2] row span before it
     int[][][] grid = new int[tableCols][gridRows][3];
     int height = 0;
-    int cellW = cellOrigin.getColumnWidth();
+    int cellW = cellOrigin.getColSpan();
     // Height shares are scaled so every split row gets a whole share. With a cell spanning 2 rows
     // split into 3, sizeOrigin is 6 and size is 9, so rows off the split get 9 per spanned row and
     // each of the 3 split rows gets 6.
@@ -5266,7 +5266,7 @@ public class TableGrid
     boolean heightCommit = false;
     DocumentEditor style = (DocumentEditor) this.model;
     Hashtable table = style.context.getIds();
-    Hashtable attrib = style.context.getAttributeSheet();
+    Hashtable attrib = style.context.getNames();
     int newRows = 0;
     for (int j = origin.y; j < origin.y + rows; j++)
     {
@@ -5331,7 +5331,7 @@ public class TableGrid
               if (lu.getRowCount() == 0)
               {
                 t = lu.getEndPosition();
-                insert = lu.getNode();
+                insert = lu.getParentElement();
                 break;
               }
             }
@@ -5357,7 +5357,7 @@ public class TableGrid
               cell.setColumnSpan(0);
             }
             cell.setRowSpan(grid[origin.x][origO][1]);
-            cell.setColumnWidth(cellW);
+            cell.setColSpan(cellW);
             try
             {
               // Each created element and its parent are collected once for the returned change. If
@@ -5376,7 +5376,7 @@ public class TableGrid
             if (laid != null)
             {
               laid.removeChild(e);
-              laid.addElement(model.getNextCell(element));
+              laid.insertChild(model.getNextCell(element));
             }
             row.removeCell(origin.x);
             row.insertCell(cell, origin.x);
@@ -5388,7 +5388,7 @@ public class TableGrid
             {
               row.getOwner().insertBefore(tmp, insert.nextSibling());
             }
-            tmp.applyStyles(table, attrib, style.styleResolver);
+            tmp.applyStyles(table, attrib, style.editor);
             cells.addElement(cell);
           }
           for (int k = 0; k < columns.length; k++)
@@ -5426,7 +5426,7 @@ public class TableGrid
             owner.appendChild((TreeNode2) tmp);
           }
           tmp.appendChild((TreeNode2) ins);
-          tmp.applyStyles(table, attrib, style.styleResolver);
+          tmp.applyStyles(table, attrib, style.editor);
           row = new Row(tmp);
           for (int k = 0; k < tableCols; k++)
           {
@@ -5455,7 +5455,7 @@ public class TableGrid
                 laid.setColumnSpan(0);
               }
               laid.setRowSpan(grid[k][origO][1]);
-              laid.setColumnWidth(cellW);
+              laid.setColSpan(cellW);
               try
               {
                 element = laid.insertParagraph(t);
@@ -5472,10 +5472,10 @@ public class TableGrid
               if (cell != null)
               {
                 cell.removeChild(e);
-                cell.addElement(model.getNextCell(element));
+                cell.insertChild(model.getNextCell(element));
               }
               cells.addElement(laid);
-              ins.applyStyles(table, attrib, style.styleResolver);
+              ins.applyStyles(table, attrib, style.editor);
             }
             else
             {
@@ -5837,9 +5837,9 @@ public class TableGrid
                     Cell laid = null;
                     laid = new Cell(null, null, 0, null);
                     laid.setRowCount(1);
-                    laid.setSpanOrigin(col, origx);
-                    // Gaps before column x are padded with placeholders so setCellAt has a slot to
-                    // write to.
+                    laid.setPosition(col, origx);
+                    // Gaps before column x are padded with placeholders so the cell can be inserted
+                    // at x.
                     for (int index = r.size(); index < x; index++)
                     {
                       Cell fillcell = null;
@@ -5847,7 +5847,7 @@ public class TableGrid
                       fillcell.setRowCount(1);
                       r.insertCell(fillcell, index);
                     }
-                    r.setCellAt(laid, x);
+                    r.insertCell(laid, x);
                   }
                 }
               }
@@ -7429,7 +7429,7 @@ public class TableGrid
                       // A link span followed by a nested table moves into that table's first cell.
                       if (lastSpan != null && lastSpan.getDepth() == 1 && lastSpan.getKind() == 6 && !((Element2) (lastSpan.getParent())).getTagName().equals("")){
                           Cell last = nestedTable.getCellAtOrigin(nestedTable.getTopOffset());
-                          element = last.newParagraph();
+                          element = last.firstElement();
                           final int position = ((DocumentEditor)model).moveCell(lastSpan, element);
                           pointList.add(new Point(position + offset, 1));
                           offset++;

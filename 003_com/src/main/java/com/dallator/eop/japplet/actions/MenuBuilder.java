@@ -1,7 +1,7 @@
 package com.dallator.eop.japplet.actions;
 
-import com.dallator.eop.bean.BeanEvent;
-import com.dallator.eop.bean.BeanListener;
+import com.dallator.eop.bean.BeanEventListener;
+import com.dallator.eop.bean.EditorEvent;
 import com.dallator.eop.bean.EditorBean2;
 import com.dallator.eop.japplet.constants.EditorController;
 
@@ -36,7 +36,7 @@ import org.xml.sax.Attributes;
  * This class is the XML handler for building the menu system of the Editor. It
  * takes the menu XML elements and creates the appropriate menus.
  */
-public class MenuBuilder implements MenuXmlHandler, BeanListener {
+public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 	/**
 	 * Built on the "menubar" start element; null until then, so every other element must come
@@ -57,13 +57,13 @@ public class MenuBuilder implements MenuXmlHandler, BeanListener {
 	Stack menuStack;
 
 	/**
-	 * Menus whose entries uiStateChanged refills or reselects: font size, font type, paragraph style
+	 * Menus whose entries handleEvent refills or reselects: font size, font type, paragraph style
 	 * and both style sheet menus.
 	 */
 	ArrayList submenus;
 
 	/**
-	 * Every component whose enabled and selected state uiStateChanged refreshes by its action id;
+	 * Every component whose enabled and selected state handleEvent refreshes by its action id;
 	 * each one must be an ActionDescriptor, or updateState throws.
 	 */
 	ArrayList buttons;
@@ -323,7 +323,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanListener {
 	 * various state system keepers. It then updates all of the menu items that
 	 * respond to that event.
 	 */
-	public void uiStateChanged(BeanEvent event) {
+	public void handleEvent(EditorEvent event) {
 
 		// Update any custom sub-menu entries such as
 		// font-size, font-type, paragraph style.

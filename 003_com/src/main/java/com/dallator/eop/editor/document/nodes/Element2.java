@@ -984,6 +984,10 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		trailingText = new StringBuffer(_text);
 	}
 
+	public void clearText() {
+		trailingText = null;
+	}
+
 	public void clearContent() {
 		contentText = null;
 	}
