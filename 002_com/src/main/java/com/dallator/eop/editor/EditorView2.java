@@ -49,10 +49,8 @@ import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.JwDocumentSelection;
-import com.dallator.eop.editor.document.LineBreakElement;
-import com.dallator.eop.editor.document.MarkerElement;
+import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ObjectElement;
-import com.dallator.eop.editor.document.TableElement;
 import com.dallator.eop.editor.document.CharNode;
 import com.dallator.eop.editor.document.ViewLoader;
 import com.dallator.eop.editor.document.change.StyleBinding;
@@ -417,8 +415,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
     // Only unit scrolling moves the view. Block scrolling is ignored.
     if (mouseWheelEvent.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
-      // Negative rotation scrolls up. The step per notch comes from controller.yb().
-      int newY = currentY + mouseWheelEvent.getWheelRotation() * controller.yb();
+      // Negative rotation scrolls up. The step per notch comes from controller.getLineLimit().
+      int newY = currentY + mouseWheelEvent.getWheelRotation() * controller.getLineLimit();
       if (mouseWheelEvent.getWheelRotation() < 0) {
         newY = (newY < 0) ? 0 : newY;
       } else {
@@ -433,7 +431,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // Failures while repainting the new position are swallowed, so a wheel event never
       // propagates an exception.
       try {
-        setViewY(newY);
+        setTabSize(newY);
       } catch (Exception ex) {
         // ignore
       }
@@ -581,7 +579,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   /**
    * Sets the horizontal scroll offset.
    */
-  public void setViewX(int x) {
+  public void setZoomLevel(int x) {
     // Equal offsets return early, with no repaint and no viewport update.
     if (x != visibleRect.x) {
       // The copy is taken before moving because paintSegment needs the previously visible area.
@@ -596,7 +594,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   /**
    * Sets the vertical scroll offset.
    */
-  public void setViewY(int y) {
+  public void setTabSize(int y) {
     if (y != visibleRect.y) {
       final Rectangle oldRect = new Rectangle(visibleRect);
       visibleRect.setLocation(visibleRect.x, y);
@@ -626,7 +624,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    *
    * @param maxSize the upper bound for the bean size.
    */
-  public void setMaxSize(Dimension maxSize) {
+  public void setPreferredPageSize(Dimension maxSize) {
     // The caller's object is stored, not a copy. A null argument throws.
     if (!maxSize.equals(this.maxSize)) {
       this.maxSize = maxSize;
@@ -638,7 +636,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    *
    * @param minSize the lower bound for the bean size.
    */
-  public void setMinSize(Dimension minSize) {
+  public void setPageSize(Dimension minSize) {
     if (!minSize.equals(this.minSize)) {
       this.minSize = minSize;
     }
@@ -664,25 +662,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   /**
    * Returns the page width.
    */
-  public int getPageWidth() {
+  public int getTabSize() {
     return layout2.getPreferredSize().width;
   }
 
   /**
    * Returns the page height.
    */
-  public int getPageHeight() {
+  public int getRowHeight() {
     return layout2.getPreferredSize().height;
   }
 
   /**
    * Returns the document width.
    */
-  public int getDocWidth() {
+  public int getLineCount() {
     return layout2.getMaxSize().width;
   }
 
-  public int getDocHeight() {
+  public int getZoomLevel() {
     return layout2.getMaxSize().height;
   }
 
@@ -711,7 +709,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
     layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
     layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
-    final int hfw = getPageHeight();
+    final int hfw = getRowHeight();
     // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
     // layout2 laid out for the trial width.
     visibleRect.width = rect.width;
@@ -1277,7 +1275,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 cnt = selection.getLineIndex();
 			}
 			// a single table element skips the editability check
-			if ((1 != cnt || !(controller.getContext().getChar(rowIndex) instanceof TableElement))
+			if ((1 != cnt || !(controller.getContext().getChar(rowIndex) instanceof HorizontalRuleElement))
 					&& !controller.getContext().isEditableRange(rowIndex, rowIndex + cnt)) {
 				return false;
 			}
@@ -1321,14 +1319,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	                        }
 	                    }
 	                } else if (!controller.getView().isWrapping()) {
-						int blockEnd = selection.findBlockBoundary(rowIndex, true);
+						int blockEnd = selection.findLine(rowIndex, true);
 						int rangeStart = rowIndex;
 						int rangeLength = cnt;
 	                    CharacterNode el = controller.getContext().getChar(rowIndex);
 	                    NodeKind elementType = el.getKind2();
 	                    if (elementType == NodeKind.UNSUPPORTED_TAG
 	                            || elementType == NodeKind.CUSTOM_TAG && !((ElementItem)el).isEditable3()) {
-	                        int blockStart = selection.findBlockBoundary(rowIndex, false);
+	                        int blockStart = selection.findLine(rowIndex, false);
 	                        int index;
 	                        if (Integer.MIN_VALUE != (index = selection.findPosition(blockStart, true, true))
 	                                && rowIndex >= index) {
@@ -1340,7 +1338,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	                        cnt += rowIndex - blockStart;
 							rowIndex = blockStart;
 						}
-						if (blockEnd != rowIndex && (!(el instanceof MarkerElement) || !((MarkerElement)el).isCollapsed())) {
+						if (blockEnd != rowIndex && (!(el instanceof ObjectElement) || !((ObjectElement)el).isReady())) {
 	                        cnt = blockEnd - rowIndex > cnt ? blockEnd - rowIndex + cnt : cnt;
 						}
 						if (multiRow && (rangeStart != rowIndex || rangeLength != cnt)) {
@@ -1407,8 +1405,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					prev = document.getSize() - 1;
 				}
 				// The document must be an EditableTextModel here.
-				if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
-					((com.dallator.eop.editor.document.DocumentEditor)document).composing = false;
+				if (((com.dallator.eop.editor.document.DocumentEditor)document).modified) {
+					((com.dallator.eop.editor.document.DocumentEditor)document).modified = false;
 				}
                 selection.setSelected(prev, true);
 				setDocumentFull(dt, false, true, true);
@@ -1515,12 +1513,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		// pref of 0 is skipped so that pref - 1 is not -1.
 		if (!controller.getView().isWrapping() && (pref != 0)) {
             CharacterNode el = controller.getContext().getChar(pref - 1);
-            if (el instanceof MarkerElement && ((MarkerElement)el).isCollapsed()) {
-                pref = selection.findBlockBoundary(pref - 1, false);
+            if (el instanceof ObjectElement && ((ObjectElement)el).isReady()) {
+                pref = selection.findLine(pref - 1, false);
 			}
 		}		
-		if (((com.dallator.eop.editor.document.DocumentEditor)document).composing) {
-			((com.dallator.eop.editor.document.DocumentEditor)document).composing = false;
+		if (((com.dallator.eop.editor.document.DocumentEditor)document).modified) {
+			((com.dallator.eop.editor.document.DocumentEditor)document).modified = false;
 		}
         selection.setSelected(pref, true);
 		setDocumentFull(dt, false, true, true);
@@ -2436,7 +2434,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			margins = null;
 			layout2 = null;
 			if (null != document) {
-				document.dispose( );
+				((com.dallator.eop.editor.document.DocumentEditor) document).release( );
 				document = null;
 			}
 			if (inputHandler != null) {
@@ -5850,7 +5848,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
             // A single line break may be removed even where the range is not editable.
             if (EditorView2.this.controller.getContext().isEditableRange(pos, end)
-                    || ((end - pos == 1) && (EditorView2.this.controller.getContext().getChar(pos) instanceof LineBreakElement))) {
+                    || ((end - pos == 1) && (EditorView2.this.controller.getContext().getChar(pos) instanceof HorizontalRuleElement))) {
                 // The last position (end offset - 1) is never removed, but the method still
                 // reports the key as handled.
                 if (pos != EditorView2.this.controller.getContext().getSize() - 1) {
@@ -5939,8 +5937,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     }
                     // This cast requires the document to be an EditableTextModel; any other
                     // document type throws ClassCastException here.
-                    if (((com.dallator.eop.editor.document.DocumentEditor) EditorView2.this.document).pendingChange) {
-                        ((com.dallator.eop.editor.document.DocumentEditor) EditorView2.this.document).pendingChange = false;
+                    if (((com.dallator.eop.editor.document.DocumentEditor) EditorView2.this.document).modified) {
+                        ((com.dallator.eop.editor.document.DocumentEditor) EditorView2.this.document).modified = false;
                     }
                     // If a single forward delete left the document length unchanged, nothing was
                     // taken out at pos, so the caret moves one past it instead of staying put.
@@ -6066,7 +6064,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     } else {
                         element = EditorView2.this.document.getChar(target - 1);
                         if ('\n' == element.getChar() || '\r' == element.getChar()
-                                || element instanceof LineBreakElement) {
+                                || element instanceof HorizontalRuleElement) {
                             caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(--target));
                         } else {
                             // place the caret after the last character of the line

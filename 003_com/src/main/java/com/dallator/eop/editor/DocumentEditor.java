@@ -1915,8 +1915,8 @@ public class DocumentEditor {
 	{
 		if (0 == insLength)
 		{
-			// An empty range needs a valid offset; a negative result from validateOffset aborts.
-			if (0 > (insPoint = model.validateOffset(insPoint)))
+			// An empty range needs a valid offset; a negative result from adjustPosition aborts.
+			if (0 > (insPoint = model.adjustPosition(insPoint)))
 				return;
 		}
 
@@ -1940,7 +1940,7 @@ public class DocumentEditor {
 	{
 		if (0 == insLength)
 		{
-			if (0 > (insPoint = model.validateOffset(insPoint)))
+			if (0 > (insPoint = model.adjustPosition(insPoint)))
 				return;
 		}
 
@@ -2018,7 +2018,7 @@ public class DocumentEditor {
 
 		if (clamp)
 		{
-			int validPoint = model.validateOffset(insPoint);
+			int validPoint = model.adjustPosition(insPoint);
 			TreeNode2 node = model.getChar(validPoint).getParent();
 			// The clamped offset must lie in [start, end) and outside a protected styled element;
 			// otherwise the call only beeps.
@@ -4113,7 +4113,7 @@ public class DocumentEditor {
 
     if( document.getModel().isModified() )
     {
-      com.dallator.eop.editor.document.ItemGroup group = model.getGroup( offset, orientation );
+      com.dallator.eop.editor.document.ItemGroup group = model.deleteChars( offset, orientation );
       selection.setOffset( offset );
       selectionController.setDocumentFull( group, true, false, false );
     }
@@ -4378,11 +4378,11 @@ public class DocumentEditor {
    */
   public int resolveOffset( int offset, int width )
   {
-    // A zero-width insert is moved to the start of its element. It is refused if that start lies
+    // A zero-width insert is moved off a boundary item at a cell edge. It is refused if the result lies
     // outside [getFirstIndex, getSize) or inside an open table.
     if( 0 == width )
     {
-      int start = model.getElementStart( offset );
+      int start = model.adjustPosition( offset );
       TreeNode2 node = model.getChar( start ).getParent();
       if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isOpenTable() )
       {
@@ -4483,7 +4483,7 @@ public class DocumentEditor {
     }
     if( hasSelection )
     {
-      update = model.getGroup( offset, width );
+      update = model.deleteChars( offset, width );
       int k = 0;
       Object c = null;
       if( null != update && null != ( c = update.getTag() ) && c instanceof Integer )
@@ -4507,7 +4507,7 @@ public class DocumentEditor {
           StyledElement elem = ( StyledElement )node;
           if( elem.isInline() && !elem.isOpenTable() )
           {
-            int anchor2 = model.getElementStart( offset );
+            int anchor2 = model.adjustPosition( offset );
             if( ( anchor2 >= model.getFirstIndex() ) && ( anchor2 < model.getSize() ) )
             {
               offset = anchor2;
@@ -6221,7 +6221,7 @@ public class DocumentEditor {
 
 		if (null != attributes && null != (font = (Element2) model.getChar(flags).getParent())
 				&& null != (parent = font.findAncestor(null, TableGrid.tableTags, true, null))) {
-			List names = model.getTagNames("td");
+			List names = model.getAllowedChildren("td");
 			for (Iterator i = attributes.entrySet().iterator(); i.hasNext();) {
 				Object key, value;
 				Map.Entry entry;
@@ -6279,7 +6279,7 @@ public class DocumentEditor {
 		Hashtable[] rowFlags = null;
 		cells = model.getCellsInRange(selection.getFlags(), flags);
 		if (null != cells && 0 < (i = cells.size())) {
-			names = model.getTagNames("td");
+			names = model.getAllowedChildren("td");
 			rowFlags = new Hashtable[i];
 			// Cells are filled from last to first. A cell without attributes gets an empty table.
 			// The result is null when the range holds no cells.
@@ -6321,8 +6321,8 @@ public class DocumentEditor {
 	public void setCellContent(TableGrid table, int pos, int topRow, int leftCol, String content[][],
 			String attributes[][], String style) {
 		table.writeCells(topRow, leftCol, content, attributes, style);
-		Hashtable inlineStyles = model.getStyleContext().getInlineStyles();
-		Hashtable blockStyles = model.getStyleContext().getBlockStyles();
+		Hashtable inlineStyles = model.getDocumentTree().getIds();
+		Hashtable blockStyles = model.getDocumentTree().getNames();
 		// Styles are reapplied after the cells are written, so new content picks up inline and
 		// block rules.
 		com.dallator.eop.editor.document.DocumentUtils.applyStyleRecursive(table.getTableNode(), inlineStyles,
@@ -8074,7 +8074,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 	{
 		word = model.getText( p.x, p.y);
 	}
-	if (null != document.getOnlineDictionaryUrl())
+	if (null != document.getAddWordUrl())
 	{
 		final String lang = document.getLanguageName().trim();
 		final String encode = ((null == encoding) || (0 >= encoding.trim().length())) ? null : encoding.trim();
@@ -8096,7 +8096,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 			{
 			}
 			// resolve relative to the document base
-			final URL url = UrlResolver.asUrl(new URL(base,document.getOnlineDictionaryUrl() ));
+			final URL url = UrlResolver.asUrl(new URL(base,document.getAddWordUrl() ));
 			// open the connection
 			final URLConnection connection = url.openConnection();
 			// setDefaultUseCaches changes the default for URLConnections opened later. The
@@ -8654,7 +8654,7 @@ throws Exception
 				// createSpellChecker sets paragraphState itself. For an unknown type it stays null
 				// after a reset, and no thread is started.
 				createSpellChecker(document
-						.getSpellCheckerType());
+						.getSpellEngineKey());
 			}
 
 			// Setup the spellcheck thread that checks the document
@@ -9251,7 +9251,7 @@ throws Exception
 		if (null == list) {
 
 			// The word map is created on first use.
-			document.setWordMap(list = new HashMap());
+			document.setDefaultMap(list = new HashMap());
 
 		}
 
@@ -9600,7 +9600,7 @@ throws Exception
     }
     
     public String getFileName2() {
-        return document.getFileName();
+        return document.getLanguageName();
     }
     
     public void setTitle4(String s) {
@@ -9624,7 +9624,7 @@ throws Exception
     }
     
     public String getDocumentName() {
-        return document.getDocumentName();
+        return document.getAddWordUrl();
     }
     
     public String getBaseUrl() {
@@ -10324,7 +10324,7 @@ throws Exception
     }
 
     public boolean isDirty2() {
-        return document.isEditableFlag();
+        return document.isDirtyFlag();
     }
 
     public void setReadOnly2(boolean state) {
@@ -10403,11 +10403,11 @@ throws Exception
     }
 
     public void setFileName(String fileName) {
-        document.setSourceText(fileName);
+        document.setLanguageName(fileName);
     }
 
     public String getFileName() {
-        return document.getFileName();
+        return document.getLanguageName();
     }
 
     public String getDocumentPath() {
@@ -10423,11 +10423,11 @@ throws Exception
     }
     
     public boolean isLoaded() {
-        return document.isLoaded();
+        return document.isSpellCheckRunning();
     }
 
     public void setAutoSave2(boolean state) {
-        document.setLoaded(state);
+        document.setSpellCheckRunning(state);
     }
 
     public void setStatus(String status) {
@@ -11591,7 +11591,7 @@ throws Exception
         int pos2 = p;
         int numNodes = -1;
         ItemGroup selection = null;
-        String tag = model.getChangeTag((StyledElement)
+        String tag = model.getDiffType((StyledElement)
                 model.getChar(p).getParent());
 
         // only ranges within a change element other than del are marked
@@ -11694,13 +11694,13 @@ throws Exception
         StyledElement firstNode;
         StyledElement lastNode;
         ItemGroup selection = null;
-        String tag1 = model.getChangeTag((StyledElement)
+        String tag1 = model.getDiffType((StyledElement)
                 model.getChar(p).getParent());
         String tag2 = "";
 
         if (p > 0) {
             tag2 =
-                    model.getChangeTag((StyledElement) model.getChar
+                    model.getDiffType((StyledElement) model.getChar
                             (p - 1).getParent());
         }
 

@@ -217,7 +217,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public void setAutoScroll (boolean state) {
-        this.core.setMouseSelectEnabled (state);
+        this.core.setActive (state);
     }
 
     public void setReadOnly (boolean readOnly) {
@@ -227,11 +227,11 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public void setMouseSelectAllowed (boolean state) {
-        this.core.setMouseSelectAllowed (state);
+        this.core.setMouseNavigation (state);
     }
     
     public boolean isMouseSelectAllowed () {
-        return this.core.isMouseSelectAllowed ();
+        return this.core.isMouseEnabled ();
     }
 
     public boolean isReadOnly () {
@@ -265,7 +265,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public void refreshLayout () {
-        this.core.hideOverlay ();
+        this.core.repaintAll ();
     }
     
     public void setBackgroundColor (Color color) {
@@ -295,7 +295,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
 
     public Dimension getPageDimension () {
         // Returns core's own Dimension field, not a new one.
-        return this.core.hoverListener.pageSize;
+        return this.core.accessHelper.size;
     }
 
     public Rectangle getVisibleArea () {

@@ -74,7 +74,7 @@ public class DocumentEditor implements DocumentContext {
   static final boolean DEBUG = false;
 
   public boolean dirty = false;
-  protected boolean modified = false;
+  public boolean modified = false;
   protected EditorSettings editor;
   public static final int NONE = 0;
 
@@ -191,7 +191,7 @@ public class DocumentEditor implements DocumentContext {
             table = parent;
           }
           else if(anchor < caret
-              && null == ((Element2) table).findAttribute(null, TableGrid.headerCellTags, true, table.getParent())) {
+              && null == ((Element2) table).findAncestor(null, TableGrid.headerCellTags, true, table.getParent())) {
             table = null;
           }
         }
@@ -205,7 +205,7 @@ public class DocumentEditor implements DocumentContext {
           cell = parent;
         }
         else {
-          cell = ((Element2) c1).findAttribute(null, TableGrid.headerCellTags, true, c1.getParent());
+          cell = ((Element2) c1).findAncestor(null, TableGrid.headerCellTags, true, c1.getParent());
         }
         if(null == cell) {
           partial = false;
@@ -6970,8 +6970,8 @@ void adjustListItems(Span[] builders) {
        Object nextBlock = null;
        boolean appendSpace = false;
 
-       // When canMerge refuses the position, null is returned and nothing is changed.
-       if( !canMerge( offset,1, false)) {
+       // When canRemove refuses the position, null is returned and nothing is changed.
+       if( !canRemove( offset,1, false)) {
            return null;
        }
 
@@ -6980,15 +6980,15 @@ void adjustListItems(Span[] builders) {
        if( target != null && target.trim().length() > 0) {
            myLink.getAttributes().setProperty( "target", target);
        }
-       // The cell case: offset is at the start of a block whose first character is a table cell
-       // node, or whose element is a cell.
+       // The cell case: offset is at the start of a block whose first character is a horizontal
+       // rule, or whose element is a cell.
        boolean testCell = offset==blocks.findParagraphAt(offset).getStart() &&
-                   (((getChar(offset) instanceof TableCellNode) || ((Element2)blocks.findParagraphAt( offset).getParent()).isCell()));
+                   (((getChar(offset) instanceof HorizontalRuleElement) || ((Element2)blocks.findParagraphAt( offset).getParent()).isCell()));
        TreeNode2 start = null;
        if (!testCell) {
           // Outside a cell, start is the element of the preceding character; it stays null when
-          // offset equals cursor().
-          if (offset != cursor()) {
+          // offset equals getFirstIndex().
+          if (offset != getFirstIndex()) {
                CharacterNode first = getChar(offset - 1);
                start = first.getParent();
 
@@ -8768,9 +8768,9 @@ void adjustListItems(Span[] builders) {
         pos0 = pos;
         pos1 = 1;
         // An empty tag covers a single position, so pos and a length of 1 stand.
-        if ((node instanceof HorizontalRuleElement) && ((HorizontalRuleElement) node).isEmptyTag()) {
+        if ((node instanceof EditSurface) && ((EditSurface) node).hasSelection()) {
             // a single position
-        } else if ((node instanceof HorizontalRuleElement) && ((HorizontalRuleElement) node).isOpening()) {
+        } else if ((node instanceof EditSurface) && ((EditSurface) node).isEditable3()) {
             pos0 = pos;
             if (node instanceof ElementItem) {
                 // An opening tag spans up to its partner. The length is the partner's index minus
@@ -8779,7 +8779,7 @@ void adjustListItems(Span[] builders) {
                 ((ElementItem) node).getParentItem().clearIcons();
             } else
                 pos1 = indexOf(((ElementNode) node).getMatch()) - pos0;
-        } else if ((node instanceof HorizontalRuleElement) && !((HorizontalRuleElement) node).isOpening()) {
+        } else if ((node instanceof EditSurface) && !((EditSurface) node).isEditable3()) {
             // For a closing tag the range starts at the opening partner and runs up to pos.
             pos1 = 0;
             if (node instanceof ElementItem) {
@@ -8933,7 +8933,7 @@ void adjustListItems(Span[] builders) {
 
     public ItemGroup setLinkAttributes(int pos, Hashtable attributes) {
         AnchorNode link = (AnchorNode) getChar(pos);
-        String tag = link.getLinkTarget();
+        String tag = link.getHref();
         String name = (String) attributes.get("id");
         if (TextUtil.isEmpty(name))
             name = (String) attributes.get("name");
@@ -8974,7 +8974,7 @@ void adjustListItems(Span[] builders) {
         AttributeSet2.clear(linkAttrs);            // clear link attributes
         link = (AnchorNode) getChar(first);
 
-        Element2 pn = link.getParent();
+        Element2 pn = (Element2) link.getParent();
 
         boolean mixedAttrib = false;
         for (Enumeration attributeNames = attributes.keys(); attributeNames.hasMoreElements(); ) {
@@ -9044,7 +9044,7 @@ void adjustListItems(Span[] builders) {
         ld = new Hashtable();     // for undo
         String href = (String) attributes.get("href");
         AnchorNode linkElement = (AnchorNode) getChar(pos);
-        String tag = linkElement.getLinkTarget();
+        String tag = linkElement.getHref();
 
         rh = new Hashtable();
         AttributeSet2 linkAttrs = linkElement.getAttributes();
@@ -9070,7 +9070,7 @@ void adjustListItems(Span[] builders) {
                 // remove the link, recording the action for undo
                 Selectable command = EditOps.createCommand(8, 7, editor, pos0, size0 - pos0 + 1, ld);
                 editor.getUndoHistory().add(command);
-                setLink_s = getLinkElement(pos0, size0 - pos0 + 1);
+                setLink_s = cloneRange(pos0, size0 - pos0 + 1);
                 return setLink_s;
             }
         }
@@ -9884,7 +9884,7 @@ void adjustListItems(Span[] builders) {
 				undo = EditOps.createCommand(8, 1, editor, location, 0, data);
 				editor.getUndoHistory().add(undo);
 			}
-			range = insertAnchor(com.dallator.eop.editor.DocumentEditor.escapeText(href), href, target, location);
+			range = insertLink(com.dallator.eop.editor.DocumentEditor.escapeText(href), href, target, location);
 
 			// look for new item
 			CharacterNode node = getChar(location);

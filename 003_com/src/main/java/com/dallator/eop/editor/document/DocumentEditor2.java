@@ -3050,9 +3050,9 @@ class DocumentEditor2 {
 				continue;
 			}
 			if (change.getKind() == 0) {
-				change.prepare();
-				int insertedPartStart = change.computeOffset(document);
-				parentLen = change.getLength(document);
+				change.invalidate();
+				int insertedPartStart = change.computeIndex(document);
+				parentLen = change.computeOffset(document);
 				// A negative change length would keep the walk from advancing.
 				if (parentLen < 0) {
 					throw new RuntimeException();
@@ -3061,8 +3061,8 @@ class DocumentEditor2 {
 				document.getDiffTracker().resolveDiff(parent, false);
 				document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 			} else if (change.getKind() == 1) {
-				int deletedPartStart = change.computeOffset(document);
-				parentLen = change.getLength(document);
+				int deletedPartStart = change.computeIndex(document);
+				parentLen = change.computeOffset(document);
 				if (parent.getTagName().equals("del")) {
 					ItemGroup result = document.reinsert(deletedPartStart, parentLen, change.getContent(), false);
 					document.getSettings().getEditorView().setDocumentFull(result, true, false, false);
@@ -3072,7 +3072,7 @@ class DocumentEditor2 {
 				}
 				document.getDiffTracker().resolveDiff(parent, false);
 			} else if (change.getKind() == 2) {
-				change.computeOffset(document);
+				change.computeIndex(document);
 				DiffTracker.clearAttributes(parent.getAttributes());
 				parent.getAttributes().remove2("rodiff:new-attributes");
 				parent.getAttributes().remove2("rodiff:old-attributes");

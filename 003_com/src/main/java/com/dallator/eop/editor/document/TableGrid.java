@@ -5756,15 +5756,15 @@ public class TableGrid
           if (!includeSpaces && !autoWidth)
           {
             int cursor = cell.getStartPosition();
-            TextFragment fragment = this.model.getFragment(cursor);
-            FragmentKind kind = fragment.getKind();
-            // The character is removed from the fragment, the editor text and the renderer
+            CharacterNode fragment = this.model.getChar(cursor);
+            NodeKind kind = fragment.getKind2();
+            // The character is reset and removed from the editor text and the renderer
             // together so their offsets stay in step.
             if (cell.getSpanLength() == 2
                 && (fragment.getChar() == ' '
-                    || fragment.getChar() == '\u00a0') && (kind == FragmentKind.TEXT || kind == FragmentKind.SPACE))
+                    || fragment.getChar() == '\u00a0') && (kind == NodeKind.TEXT || kind == NodeKind.LINK_TEXT))
             {
-              fragment.remove();
+              fragment.reset();
               ((DocumentEditor) model).text2.removeAt(cursor);
               renderer.deleteText(cursor, 1);
               removed--;
@@ -5995,16 +5995,16 @@ public class TableGrid
   public void applyTableAttributes(StyledElement tn)
   {
     owner = tn;
-    tn.getAttributes().setAttribute("border", headerRowGroup.getTypeName());
-    tn.getAttributes().setAttribute("cellspacing", headerRowGroup.getStyle());
-    tn.getAttributes().setAttribute("cellpadding", headerRowGroup.getValue());
+    tn.getAttributes().setProperty("border", headerRowGroup.getTypeName());
+    tn.getAttributes().setProperty("cellspacing", headerRowGroup.getStyle());
+    tn.getAttributes().setProperty("cellpadding", headerRowGroup.getValue());
     if (headerRowGroup.getColor() != null)
     {
-      tn.getAttributes().setAttribute("bgcolor", headerRowGroup.getColor());
+      tn.getAttributes().setProperty("bgcolor", headerRowGroup.getColor());
     }
     if (headerRowGroup.getFontName() != null)
     {
-      tn.getAttributes().setAttribute("bordercolor", headerRowGroup.getFontName());
+      tn.getAttributes().setProperty("bordercolor", headerRowGroup.getFontName());
     }
     String width = headerRowGroup.getName();
     if (width != null)
