@@ -340,7 +340,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 
 	public Vector getActiveItems() {
-		return context.getCore().getActiveItems(selection.getCurrentElement());
+		return context.getCore().getAvailableActions(selection.getFlags());
 	}
 
 

@@ -1274,7 +1274,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             if (selection.isModified()) {
                 cnt = selection.getLineIndex();
 			}
-			// a single table element skips the editability check
+			// a single rule element skips the editability check
 			if ((1 != cnt || !(controller.getContext().getChar(rowIndex) instanceof HorizontalRuleElement))
 					&& !controller.getContext().isEditableRange(rowIndex, rowIndex + cnt)) {
 				return false;

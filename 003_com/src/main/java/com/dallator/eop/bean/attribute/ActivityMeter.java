@@ -115,7 +115,7 @@ public ActivityMeter(EditorSettings config, String name, int minWidth, int minHe
 public ActivityMeter(EditorSettings config, String name, int minWidth, int minHeight, int delay, TabbedEditorPane host) {
   this.config = config;
   // register as handler...
-  config.setHandler(this);
+  config.setUndoManager(this);
   this.name = new String(name);
   this.frameDelay = delay;
   // initialize the spec's
@@ -342,8 +342,8 @@ protected void clearBuffer() {
   if ( UIManager.getLookAndFeel() != null && UIManager.getLookAndFeel().getName().indexOf( "Mac" ) != -1 ) {
     bufferGraphics.setColor( new Color(200,200,200) );
   }
-  else if ( ColorScheme.DEFAULT_COLOR != config.getSpellView().getBackgroundColor() ) {
-    bufferGraphics.setColor( config.getSpellView().getBackgroundColor() );
+  else if ( ColorScheme.DEFAULT_COLOR != config.getSpellView().getPanelColor() ) {
+    bufferGraphics.setColor( config.getSpellView().getPanelColor() );
   }
   else {
     bufferGraphics.setColor( background );
@@ -374,7 +374,7 @@ public void paintMeter(Graphics g) {
   LookAndFeel lnf = UIManager.getLookAndFeel();
   Dimension sz = host.getSize();
   if ( null == cachedBackground ) {
-    cachedBackground = config.getSpellView().getBackgroundColor();
+    cachedBackground = config.getSpellView().getPanelColor();
     if ( cachedBackground.equals(lnf.getDefaults().get("Panel.background")) &&
          ( 0 <= lnf.getName().indexOf("Metal") )
     ) {
@@ -447,7 +447,7 @@ public void paintMeter(Graphics g) {
       int boxLeft = preferredSize.width - stringWidth - 10;
       labelErased = true;
       g.setFont(font);
-      g.setColor( config.getSpellView().getForegroundColor() );
+      g.setColor( config.getSpellView().getTextColor() );
       // the status label
       if ( host.syncDemoState() ) {
         g.drawString( label, preferredSize.width - stringWidth - 5 - 3 + sz.width - preferredSize.width, preferredSize.height - g.getFontMetrics().getDescent() + sz.height-labelOffset );

@@ -285,7 +285,7 @@ public class AttributeEditor extends JPanel {
             if (savedValues == null) savedValues = new Hashtable();
             if (savedValues.get(current) == null) {
                 AttributeSet2 newAtts = new AttributeSet2();
-                AttributeSet2.copy(newAtts, current.getAttributes());
+                AttributeSet2.copyAttributes(newAtts, current.getAttributes());
                 savedValues.put(current, newAtts);
             }
 
@@ -296,7 +296,7 @@ public class AttributeEditor extends JPanel {
         } else if (!change) {
             if (removedValues == null) removedValues = new Hashtable();
             AttributeSet2 oldAtts = new AttributeSet2();
-            AttributeSet2.copy(oldAtts, current.getAttributes());
+            AttributeSet2.copyAttributes(oldAtts, current.getAttributes());
             removedValues.put(current, oldAtts);
         }
     }
@@ -387,7 +387,7 @@ public class AttributeEditor extends JPanel {
             String value = null;
 
             if (currentElement != null) {
-                value = currentElement.getAttributes().getAttribute(attributeNames[row].toString());
+                value = currentElement.getAttributes().getProperty(attributeNames[row].toString());
             } else {
                 Object o = values.get(attributeNames[row]);
                 if (o instanceof String) {
@@ -467,16 +467,16 @@ public class AttributeEditor extends JPanel {
                 // exists. resortIndex just flags that a second row changed and needs a full
                 // refresh.
                 if (currentElement.getTagName().equalsIgnoreCase("a")) {
-                    if (att.equalsIgnoreCase("id") && null != currentElement.getAttributes().getAttribute("name")) {
-                        currentElement.getAttributes().setAttribute("name", (String) value);
+                    if (att.equalsIgnoreCase("id") && null != currentElement.getAttributes().getProperty("name")) {
+                        currentElement.getAttributes().setProperty("name", (String) value);
                         resortIndex = sortedAttributes.indexOf("name");
-                    } else if (att.equalsIgnoreCase("name") && currentElement.getAttributes().getAttribute("id") != null) {
-                        currentElement.getAttributes().setAttribute("id", (String) value);
+                    } else if (att.equalsIgnoreCase("name") && currentElement.getAttributes().getProperty("id") != null) {
+                        currentElement.getAttributes().setProperty("id", (String) value);
                         resortIndex = sortedAttributes.indexOf("id");
                     }
                 }
 
-                currentElement.getAttributes().setAttribute(att, (String) value);
+                currentElement.getAttributes().setProperty(att, (String) value);
                 currentElement.setAttributesModified(true);
                 host.getCore().attributesChanged(currentElement, (String) null);
                 recordState(currentElement, false);
@@ -546,7 +546,7 @@ public class AttributeEditor extends JPanel {
                 return false;
             }
             if (!isId) {
-                isId = (null != (null == currentElement ? values.get("id") : currentElement.getAttributes().getAttribute("id")));
+                isId = (null != (null == currentElement ? values.get("id") : currentElement.getAttributes().getProperty("id")));
             }
         }
 
@@ -702,7 +702,7 @@ public class AttributeEditor extends JPanel {
             String attrname = (String) attributeNames[selRow];
 
             if (action.equalsIgnoreCase("remove")) {
-                if (currentElement != null && currentElement.getAttributes().getAttribute(attrname) != null) {
+                if (currentElement != null && currentElement.getAttributes().getProperty(attrname) != null) {
                     recordState(currentElement, true);
                     currentElement.getAttributes().remove2(attrname);
                     recordState(currentElement, false);
@@ -710,7 +710,7 @@ public class AttributeEditor extends JPanel {
                     // For style, the document is passed whatever style value the element still
                     // reports after the removal.
                     if (attrname.equalsIgnoreCase("style")) {
-                        String val = currentElement.getAttributes().getAttribute("style");
+                        String val = currentElement.getAttributes().getProperty("style");
                         host.getCore().attributesChanged(currentElement, val);
                     } else {
                         host.getCore().attributesChanged(currentElement, (String) null);
@@ -742,7 +742,7 @@ public class AttributeEditor extends JPanel {
 
                 String str = null;
                 if (currentElement != null) {
-                    str = currentElement.getAttributes().getAttribute(attributeNames[selRow].toString());
+                    str = currentElement.getAttributes().getProperty(attributeNames[selRow].toString());
                 } else {
                     Object o = values.get(attributeNames[selRow]);
                     if (o instanceof String) {
@@ -811,7 +811,7 @@ public class AttributeEditor extends JPanel {
 
                         String str = null;
                         if (currentElement != null) {
-                            str = currentElement.getAttributes().getAttribute(attributeNames[firstIndex].toString());
+                            str = currentElement.getAttributes().getProperty(attributeNames[firstIndex].toString());
                         } else {
                             Object o = values.get(attributeNames[firstIndex]);
                             if (o instanceof String) {
@@ -891,7 +891,7 @@ public class AttributeEditor extends JPanel {
 
             String str = null;
             if (currentElement != null) {
-                str = currentElement.getAttributes().getAttribute(attrname);
+                str = currentElement.getAttributes().getProperty(attrname);
             } else {
                 Object val = values.get(attrname);
                 if (val instanceof String) {
@@ -910,8 +910,8 @@ public class AttributeEditor extends JPanel {
 
                     String str = null;
 
-                    if (currentElement != null && currentElement.getAttributes().getAttribute(attrname) != null) {
-                        str = currentElement.getAttributes().getAttribute(attrname);
+                    if (currentElement != null && currentElement.getAttributes().getProperty(attrname) != null) {
+                        str = currentElement.getAttributes().getProperty(attrname);
                     } else if (values != null && values.get(attrname) != null) {
                         Object o = values.get(attrname);
                         if (o instanceof String) {
@@ -999,7 +999,7 @@ public class AttributeEditor extends JPanel {
             String text1 = " ";
 
             if (currentElement != null) {
-                text1 = currentElement.getAttributes().getAttribute(name);
+                text1 = currentElement.getAttributes().getProperty(name);
             } else {
                 Object val = values.get(name);
                 if (val instanceof String) {

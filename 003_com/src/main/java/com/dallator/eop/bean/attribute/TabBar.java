@@ -288,7 +288,7 @@ public class TabBar 					extends Component
 				if( i != selectedIndex )	{
 					/* set color of default tab */
 					tab = tabPoints[i];
-				 	g.setColor( context.getSpellView().getTabColor());
+				 	g.setColor( context.getSpellView().getLightestColor());
 					/* tab body */
 					g.fillPolygon(tab, yPoints, 4);
 					/* outer borders */
@@ -296,17 +296,17 @@ public class TabBar 					extends Component
 					g.drawLine( tab[0], yPoints[0], tab[1], yPoints[1] );
 					g.drawLine( tab[2], yPoints[2], tab[3], yPoints[3] );
 					/* inner bottom border */
-					g.setColor( context.getSpellView().getTabShadowColor());
+					g.setColor( context.getSpellView().getFocusColor());
 					g.drawLine( tab[1] + 1, yPoints[1], tab[2] - 1, yPoints[2] );
 					/* inner right border */
 					g.drawLine( tab[2] - 1, yPoints[2], tab[3] - 1, yPoints[3] );
 					/* inner top border */
 					g.drawLine( tab[0] + 1, 0, tab[3] - 1, 0 );
 					/* inner left border */
-					g.setColor(  context.getSpellView().getTabHighlightColor());
+					g.setColor(  context.getSpellView().getLightPanel());
 					g.drawLine( tab[0]+1, yPoints[0]+1, tab[1]+1, yPoints[1]-1 );
 					/* text in the tab */
-					g.setColor( context.getSpellView().getTabTextColor());
+					g.setColor( context.getSpellView().getTextColor());
 					g.drawString( tabTitles[i], tab[1] + 6, g.getFontMetrics().getAscent() + 1 );
 				}
 			}
@@ -342,10 +342,10 @@ public class TabBar 					extends Component
 	 	g.drawLine( tab[0], yPoints[0], tab[1], yPoints[1] );
 		g.drawLine( tab[2], yPoints[2], tab[3], yPoints[3] );
 		/* inner bottom border */
-		g.setColor( context.getSpellView().getTabShadowColor());
+		g.setColor( context.getSpellView().getFocusColor());
 		g.drawLine( tab[1] + 1, yPoints[1], tab[2] - 1, yPoints[2] );
 		/* text in the selected tab */
-		g.setColor( context.getSpellView().getTabTextColor());
+		g.setColor( context.getSpellView().getTextColor());
 		g.drawString( tabTitles[selectedIndex], tab[1] + 6, g.getFontMetrics().getAscent() + 1 );
 	}
 

@@ -1653,7 +1653,7 @@ public class CellAttributeEditor extends CustomBean {
 
         if (colorValue == null) 
           {
-            colorValue = settings.getCore().getSpellStyle();
+            colorValue = settings.getCore().getDefaultColor();
           }
         // Created once and reused afterwards. chooserProperties is set in the dialog constructor,
         // so it exists by the time this runs.
@@ -1719,7 +1719,7 @@ public class CellAttributeEditor extends CustomBean {
 
             if (colorValue == null) 
               {
-                colorValue = settings.getCore().getSpellStyle();
+                colorValue = settings.getCore().getDefaultColor();
               }
             if (colorChooser == null) 
               {

@@ -313,7 +313,7 @@ extends CustomBean
             noShadeCheck.addKeyListener(this);
             sizeSpinner.addKeyListener(this);
 
-            advancedAvailable = ((EditorSettings)getProperty("application")).isAdvancedEditingEnabled();
+            advancedAvailable = ((EditorSettings)getProperty("application")).isCacheEnabled();
             if (advancedAvailable) {
                 // Any exception while building the advanced layout falls back to the simple
                 // layout.
@@ -776,7 +776,7 @@ extends CustomBean
       // instead.
       if (value == null)
       {
-        value = application.getDocumentStyle().getDefaultColor();
+        value = application.getCore().getDefaultColor();
       }
 
             // The color dialog is created on first use and reused afterwards.

@@ -344,7 +344,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
    */
   void insertChar() {
     this.context.getCore().insertText(previewLabel.getRawText(), new String[] {fontCombo.getSelectedItem().toString(), selectedFont},
-                              this.context.getTabs().getActiveTab(), this.typedCache);
+                              this.context.getTabs().getCurrentPageIndex(), this.typedCache);
   }
 
   /**

@@ -1163,7 +1163,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 				Object color = colorButton.getColor();
 
 				// With no color on the button, the picker starts at the configured default color.
-				if (color == null) color = application.getColorDefaults().getDefaultColor();
+				if (color == null) color = application.getCore().getDefaultColor();
 
 				// The picker is created on first use and reused afterwards, sharing customColors.
 				if (colorDialog == null) colorDialog = application.getActions().createColorChooserDialog(customColors);
@@ -1231,7 +1231,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 					Object color = colorButton.getColor();
 
 					if (color == null)
-						color = application.getColorDefaults().getDefaultColor();
+						color = application.getCore().getDefaultColor();
 
 					if (colorDialog == null)
 						colorDialog = application.getActions().createColorChooserDialog(customColors);

@@ -664,8 +664,8 @@ public class TableDialog extends CustomBean {
       application.applyCurrentPreferences();
       // 508
       Hashtable section508params = new Hashtable();
-      section508params.put("rowheader", new Integer(section508Panel.getRowCount2()));
-      section508params.put("colheader", new Integer(section508Panel.getColumnCount2()));
+      section508params.put("rowheader", new Integer(section508Panel.getRowCount()));
+      section508params.put("colheader", new Integer(section508Panel.getColumnCount()));
       String ids[][][] = section508Panel.getValues();
       if (ids != null) {
         if (ids[0] != null) {
@@ -1847,11 +1847,11 @@ public class TableDialog extends CustomBean {
       }
       // Switches to the 508 tab, index 1 as added in createTabbedPane, so the failing entries are
       // visible.
-      if (!section508Panel.validateValues(application)) {
+      if (!section508Panel.validate(application)) {
         tabbedPane.setSelectedIndex(1);
         errorDialog = new MessageDialog( (EditorSettings) getValue("application"),
                                         ( (LangBase) getValue("langbase")).getString("WTL"),
-                                        section508Panel.getErrorMessage());
+                                        section508Panel.getError());
         errorDialog.show();
         return false;
       }

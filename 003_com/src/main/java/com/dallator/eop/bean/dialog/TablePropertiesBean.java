@@ -545,8 +545,8 @@ public class TablePropertiesBean extends CustomBean {
             // Collects header counts, row and column id arrays, and the summary from the 508 grid.
             // Each array is stored only when present.
             Hashtable section508table = new Hashtable();
-            section508table.put("rowheader", new Integer(cellGrid.getRowCount2()));
-            section508table.put("colheader", new Integer(cellGrid.getColumnCount2()));
+            section508table.put("rowheader", new Integer(cellGrid.getRowCount()));
+            section508table.put("colheader", new Integer(cellGrid.getColumnCount()));
             String[][][] rowColIds = cellGrid.getValues();
             if(rowColIds!=null) {
                 if(rowColIds[0]!=null) section508table.put("508rowid", rowColIds[0]);
@@ -611,7 +611,7 @@ public class TablePropertiesBean extends CustomBean {
 				}
 			}
             // Switches to the 508 tab first so the grid error is shown next to its cause.
-            if (!cellGrid.checkValues(application)) {
+            if (!cellGrid.validate(application)) {
                 tabs.setSelectedIndex(1);
                 errorDialog = new MessageDialog(
                     (EditorSettings) getProperty("application"),
@@ -1437,7 +1437,7 @@ public class TablePropertiesBean extends CustomBean {
                 Object color = button.getColor();
                 
                 if (color==null)
-                    color = application.getCore().getSpellStyle();
+                    color = application.getCore().getDefaultColor();
                 
                 // One picker is created lazily and shared by both buttons and both input paths.
                 if (colorPicker==null)
@@ -1497,7 +1497,7 @@ public class TablePropertiesBean extends CustomBean {
                     Object color = button.getColor();
 
                     if (color==null)
-                        color = application.getCore().getSpellStyle();
+                        color = application.getCore().getDefaultColor();
 
                     if (colorPicker==null)
                         colorPicker = application.getActions().createColorChooserDialog(pickerArgs);

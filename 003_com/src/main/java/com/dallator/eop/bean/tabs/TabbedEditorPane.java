@@ -263,7 +263,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
     public void enableAllPages() {
         for (int i = 0; i < getTabCount(); i++) {
-            if (i != 1 || !editor.isRestricted() && (editor.getSpellChecker().isValid() || !editor.getSpellChecker().isDemo())) {
+            if (i != 1 || !editor.isRestricted() && (editor.getSpellChecker().isReady() || !editor.getSpellChecker().isDemo())) {
                 setEnabledAt(i, true);
             }
         }
@@ -407,7 +407,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
         Dimension size = getSize();
 
         if (UIManager.getLookAndFeel().getName().equalsIgnoreCase("gtk look and feel")) {
-            g.setColor(editor.getSpellView().getBackgroundColor());
+            g.setColor(editor.getSpellView().getPanelColor());
             g.fillRect(0, 0, size.width, size.height);
         }
 
@@ -496,10 +496,10 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
             if (isMac) {
 
-                g.setColor(editor.getSpellView().getLeftCornerColor());
+                g.setColor(editor.getSpellView().getBrightColor());
                 g.drawLine(0, 0, 0, 0);
 
-                g.setColor(editor.getSpellView().getRightCornerColor());
+                g.setColor(editor.getSpellView().getBorderColor());
                 g.drawLine(size.width - 1, 0, size.width - 1, 0);
 
                 // striped
@@ -561,7 +561,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                                     throw editor.getCleanUpError();
                                 } else if (!editor.isCleanupDialogEnabled()) {
                                     revertTo(content);
-                                    editor.getHandler().setModified(false);
+                                    editor.getHandler().setActive(false);
                                     String msg = exception.getMessage();
                                     if (null == msg) {
                                         msg = editor.getLanguage().getString("CLNUPD");
@@ -632,7 +632,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
             } catch (Exception e) {
                 e.printStackTrace();
                 revertTo(content);
-                editor.getHandler().setModified(false);
+                editor.getHandler().setActive(false);
                 changeAllowed = false;
                 return false;
 
@@ -642,7 +642,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
         // Cancel
         else if (answer == 3 || answer == 2) {
             revertTo(content);
-            editor.getHandler().setModified(false);
+            editor.getHandler().setActive(false);
             changeAllowed = false;
             return false;
         }
@@ -679,7 +679,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
         public void paintTab(Graphics g, boolean selected) {
             if (selected) {
-                g.setColor(editor.getSpellView().getTabFillColor());
+                g.setColor(editor.getSpellView().getSelectedTabColor());
                 int[] xPoints = {};
                 int[] yPoints = {};
                 int nPoints = 4;
@@ -698,7 +698,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                 g.drawString(title, x + SHADOW_WIDTH, y + height - TEXT_GAP);
             }
             else {
-                g.setColor(editor.getSpellView().getBackgroundColor());
+                g.setColor(editor.getSpellView().getPanelColor());
                 g.setColor(editor.getSpellView().getTextColor());
                 g.setFont(labelFont);
                 g.drawString(title, x + SHADOW_WIDTH, y + height - TEXT_GAP);
@@ -723,7 +723,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
         public StatusBar() {
             setSize(0, labelMetrics.getHeight() + SHADOW_OFFSET + TEXT_GAP + 3);
-            setBackground(editor.getSpellView().getBackgroundColor());
+            setBackground(editor.getSpellView().getPanelColor());
             setLayout(new BorderLayout());
             FlowLayout leftLayout = new FlowLayout(FlowLayout.LEFT);
             leftLayout.setVgap(0);
@@ -759,9 +759,9 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
             Dimension size = getSize();
 
-            leftPanel.setBackground(editor.getSpellView().getBackgroundColor());
-            rightPanel.setBackground(editor.getSpellView().getBackgroundColor());
-            setBackground(editor.getSpellView().getBackgroundColor());
+            leftPanel.setBackground(editor.getSpellView().getPanelColor());
+            rightPanel.setBackground(editor.getSpellView().getPanelColor());
+            setBackground(editor.getSpellView().getPanelColor());
             if (!java.beans.Beans.isDesignTime() && editor.getSpellChecker() != null) {
                 showLicense = !editor.getSpellChecker().isLicensed();
             } else {
@@ -800,10 +800,10 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
             try {
                 if (isMac) {
 
-                    g.setColor(editor.getSpellView().getLeftCornerColor());
+                    g.setColor(editor.getSpellView().getBrightColor());
                     g.drawLine(0, 0, 0, 0);
 
-                    g.setColor(editor.getSpellView().getRightCornerColor());
+                    g.setColor(editor.getSpellView().getBorderColor());
                     g.drawLine(size.width - 1, 0, size.width - 1, 0);
 
                     // striped

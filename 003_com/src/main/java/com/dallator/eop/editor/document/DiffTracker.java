@@ -197,7 +197,7 @@ public class DiffTracker
         {
             OrderedHashMap.Entry lastEntry = null;
             int lastIndex = -1;
-            OrderedHashMap.Entry nextEntry = orderedDiffs.firstNode();
+            OrderedHashMap.Entry nextEntry = orderedDiffs.firstEntry();
         
             while(null!=nextEntry) 
             {
@@ -1301,7 +1301,7 @@ public class DiffTracker
                                         Span span = context.getCellAt(start);
 
                                         if(keep)
-                                        { editor.deleteSpan(span, true);}
+                                        { editor.removeSegment(span, true);}
                                         else
                                         {
                                             model.setAnchor(start = span.getStart() - 1);
@@ -1346,7 +1346,7 @@ public class DiffTracker
             if(null != thread)
             {
                 settings.setWorkerThread(thread, true);
-                settings.getView().update(null, false, true, true);
+                settings.getEditorView().setDocumentFull(null, false, true, true);
             }
         }
         
@@ -1483,7 +1483,7 @@ public class DiffTracker
                     settings.setWorkerThread(current, false);
                     
                     if(22 < group.size())
-                    { (notifier = settings.getView()).setBorderVisible(true);}
+                    { (notifier = settings.getEditorView()).setBorderVisible(true);}
                 }
                 else 
                 { current = null;}
@@ -1587,7 +1587,7 @@ public class DiffTracker
                 { notifier.setBorderVisible(false);}
                 
                 settings.setWorkerThread(current, true);
-                settings.getView().update(null, false, true, true);
+                settings.getEditorView().setDocumentFull(null, false, true, true);
             }
         }
     }
@@ -1603,7 +1603,7 @@ public class DiffTracker
         
         if (type.equals(""))
         { 
-            TextStyle textStyle = getDocument().getSettings().getEditor().getStyleAt(firstIndex);
+            TextStyle textStyle = getDocument().getSettings().getEditor().getCellFormat(firstIndex);
             getDocument().getSettings().getEditor().insertNodeFlag("CmdDiff", false, textStyle);
         }
         else if (type.equals("del"))
@@ -1670,7 +1670,7 @@ public class DiffTracker
         }
         else if (type.equals("del"))
         { 
-            TextStyle textStyle = getDocument().getSettings().getEditor().getStyleAt(firstIndex);
+            TextStyle textStyle = getDocument().getSettings().getEditor().getCellFormat(firstIndex);
             getDocument().getSettings().getEditor().insertNodeFlag("CmdDiff", false, textStyle);
         }
         else

@@ -307,10 +307,10 @@ public class ImageLoader extends Thread {
       // once.
       for (boolean firstTime = true; firstTime;) {
 
-        if (editor.isDocumentReady () && editor.isLayoutValid ()) {
+        if (editor.isInitialized () && editor.getEditor ().isViewReady ()) {
           firstTime = false;
 
-          if (!editor.isThumbnailMode ()) {
+          if (!editor.isDialogShown ()) {
             editor.getView ().setUpdatesEnabled (false);
             editor.getView ().setBusy (true);
             remaining++;
@@ -354,10 +354,10 @@ public class ImageLoader extends Thread {
                 indent = 16;
               if (lineSpacing <= 0)
                 lineSpacing = 16;
-              if (!editor.isThumbnailMode ()) {
+              if (!editor.isDialogShown ()) {
                 s.setImage2 (ImageUtil.createButtonImage (editor.getComponent (), indent, lineSpacing, s.getTitle4 ()));
               } else {
-                s.setImage2 (ImageUtil.createButtonImage ((java.awt.Component)editor.getProperties ().get ("comp"), indent, lineSpacing, s.getTitle4 ()));
+                s.setImage2 (ImageUtil.createButtonImage ((java.awt.Component)editor.getDialogParams ().get ("comp"), indent, lineSpacing, s.getTitle4 ()));
               }
               s.setBackgroundImage (null);
               s.setPageWidth (0);
@@ -368,19 +368,19 @@ public class ImageLoader extends Thread {
           v.copyInto (undefinedSpans);
 
           // wait until the layout is valid again, unless rendering a thumbnail
-          while (!editor.isThumbnailMode () && !editor.isLayoutValid ()) {
+          while (!editor.isDialogShown () && !editor.getEditor ().isViewReady ()) {
             try {
               Thread.sleep (200);
             } catch (InterruptedException ie) {
 
             }
           }
-          if (editor.isThumbnailMode ()) {
+          if (editor.isDialogShown ()) {
             Point[] p4 = new Point[undefinedSpans.length];
             for (int i = 0; i < p4.length; i++) {
               p4[i] = new Point ();
 
-              if (undefinedSpans[i].isLeading ()) {
+              if (undefinedSpans[i].isEmpty ()) {
                 p4[i].y = p4[i].x = 0;
               } else {
                 p4[i].x = undefinedSpans[i].getStart ();
@@ -389,15 +389,15 @@ public class ImageLoader extends Thread {
             }
             ItemGroup gr = new ItemGroup (undefinedSpans[0].getStart (), p4, undefinedSpans, ItemGroup.DETAIL);
 
-            EditorView cmp = (EditorView)editor.getProperties ().get ("tbnailrenderer");
-            Dimension d = (Dimension)editor.getProperties ().get ("viewportdim");
-            java.awt.Image img = ((java.awt.Component)editor.getProperties ().get ("comp")).createImage (d.width, d.height);
+            EditorView cmp = (EditorView)editor.getDialogParams ().get ("tbnailrenderer");
+            Dimension d = (Dimension)editor.getDialogParams ().get ("viewportdim");
+            java.awt.Image img = ((java.awt.Component)editor.getDialogParams ().get ("comp")).createImage (d.width, d.height);
 
-            ((EditorView)editor.getProperties ().get ("tbnailrenderer")).renderDocument (gr, editor.getContext ());
-            ((EditorView)editor.getProperties ().get ("tbnailrenderer")).paintRegion (new Rectangle (cmp.getPreferredSize ()), gr, img.getGraphics (), editor.getContext ());
+            ((EditorView)editor.getDialogParams ().get ("tbnailrenderer")).renderDocument (gr, editor.getContext ());
+            ((EditorView)editor.getDialogParams ().get ("tbnailrenderer")).paintRegion (new Rectangle (cmp.getPreferredSize ()), gr, img.getGraphics (), editor.getContext ());
           }
 
-          if (!editor.isThumbnailMode ()) {
+          if (!editor.isDialogShown ()) {
             javax.swing.SwingUtilities.invokeLater (new Runnable () {
 
               public void run () {
@@ -422,7 +422,7 @@ public class ImageLoader extends Thread {
                 for (int i = 0; i < p4.length; i++) {
                   p4[i] = new Point ();
                   // A leading span gets the point (0,0).
-                  if (s[i].isLeading ()) {
+                  if (s[i].isEmpty ()) {
                     p4[i].y = p4[i].x = 0;
                   } else {
                     p4[i].x = s[i].getStart ();
@@ -466,7 +466,7 @@ public class ImageLoader extends Thread {
     
     editor.setImageLoading(false);
     
-    if (!editor.isThumbnailMode ()) {
+    if (!editor.isDialogShown ()) {
       javax.swing.SwingUtilities.invokeLater (new Runnable () {
 
         public void run () {

@@ -62,7 +62,7 @@ class ListFormatter {
 		}
 		
 		span = document.getCellAt(start);
-		Span listSpan = BlockList.createBlock(currentListType, TypeCodes.TYPE_MAX, span.getAlignment(), span.getIndent(), span.getSpaceBefore(), span.getRightIndent(), span.getSpaceAfter(), span.getLineSpacing(), span.getStart(), span.getEnd());
+		Span listSpan = BlockList.createParagraph(currentListType, TypeCodes.TYPE_MAX, span.getAlignment(), span.getIndent(), span.getPriority(), span.getLength(), span.getLevel(), span.getOrder(), span.getStart(), span.getEnd());
 		
 		// Removing a list needs a merge when the li of the start or end cell holds a StyledElement
 		// child.
@@ -146,7 +146,7 @@ class ListFormatter {
 			for (int i = 0; i < sx.length; i++) {
 				if (document.hasRange(sx[i].getStart())) {
 					TreeNode2 elem = ((Element2)sx[i].getParent()).findAncestor("table", null, true, null);
-					Element2 node = document.parseBorderStyle(sx[i].getParent());
+					Element2 node = document.getListContainer(sx[i].getParent());
 					if (elem != null && node != null && elem.isDescendant(node)) {
 						isTable = true;
 						break;
@@ -191,7 +191,7 @@ class ListFormatter {
         if (extendToLists) {
 			int checkpoint1 = start;
 
-			Element2 elem = document.parseBorderStyle(spans[0].getParent());
+			Element2 elem = document.getListContainer(spans[0].getParent());
 			if (elem != null) {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
             	checkpoint1 = ((Span) v.firstElement()).getEnd() - 1;
@@ -201,7 +201,7 @@ class ListFormatter {
 	        }
 
 			int checkpoint2 = start + length;
-			elem = document.parseBorderStyle(spans[spans.length - 1].getParent());
+			elem = document.getListContainer(spans[spans.length - 1].getParent());
 		    if (elem != null) {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
             	// A last list span longer than one item ends one short of its end index. Example:
@@ -306,7 +306,7 @@ class ListFormatter {
 		TreeNode2 common = null;
 		for (int i1 = 0; i1 < temp.length; i1++) {
 			if (BlockList.matchesStyle(temp[i1], "list")) {
-				TreeNode2 t = document.parseBorderStyle(temp[i1].getParent());
+				TreeNode2 t = document.getListContainer(temp[i1].getParent());
 				if (common == null) {
 					common = t;
 				} else {
@@ -328,7 +328,7 @@ class ListFormatter {
 			Enumeration e = v1.elements();
 			while (e.hasMoreElements()) {
 				Span t = (Span) e.nextElement();
-				if (t.getParent().isDescendant(common) && ((Element2) t.getParent()).findAncestor(null, Span.ANY_KIND, true, null) != common) {
+				if (t.getParent().isDescendant(common) && ((Element2) t.getParent()).findAncestor(null, Span.LIST_TAGS, true, null) != common) {
 					toRemove.addElement(t);
 				}
 			}
@@ -395,7 +395,7 @@ class ListFormatter {
 			}
 			((Element2) t[z].getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
-			Element2 elem1 = document.parseBorderStyle(t[z].getParent());
+			Element2 elem1 = document.getListContainer(t[z].getParent());
 			if (elem1 != null) {
 				DocumentUtils.applyStyleRecursive(elem1, document.context.getIds(), document.context.getNames(), document.editor);
 			}
@@ -405,7 +405,7 @@ class ListFormatter {
 			Span toDel = (Span) toRemove.elementAt(z);
 			((Element2) toDel.getParent()).applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
-			Element2 elem1 = document.parseBorderStyle(toDel.getParent());
+			Element2 elem1 = document.getListContainer(toDel.getParent());
 			if (elem1 != null) {
 				DocumentUtils.applyStyleRecursive(elem1, document.context.getIds(), document.context.getNames(), document.editor);
 			}
@@ -463,7 +463,7 @@ class ListFormatter {
 
 		// Length is at least 1. Example: rangeStart 12 and rangeEnd 12 give 1.
 		int resultLength = (rangeEnd > rangeStart) ? rangeEnd - rangeStart : 1;
-		return new ItemGroup[] { new ItemGroup(rangeStart, resultLength, document.getCellRange(rangeStart, resultLength), ItemGroup.ROOT) };
+		return new ItemGroup[] { new ItemGroup(rangeStart, resultLength, document.getCellRange(rangeStart, resultLength), ItemGroup.INTERMEDIATE) };
 	}
 
    	/**

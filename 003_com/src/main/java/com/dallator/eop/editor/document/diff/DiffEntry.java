@@ -10,7 +10,7 @@ import com.dallator.eop.editor.document.UndoHistory;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
-import com.dallator.eop.editor.html.AttributeFormatter;
+import com.dallator.eop.editor.html.AttributeWriter;
 import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.util.LangBase;
 
@@ -138,9 +138,9 @@ public abstract class DiffEntry {
                     String actionText = "" + ((ElementNode) target).getChangeText().substring("insert".length());
                     Hashtable attributes = new Hashtable();
                     attributes.put("comment", actionText);
-                    context.getSettings().getEditOps().setComment(location, attributes);
+                    context.setCommentAttributes(location, attributes);
                 } else if (getKind() == ACTION_DELETE) {
-                    context.getNodeEditor().insertNode(location, NODE_COMMENT, (Element2) ((ElementNode) target).getValue());
+                    context.applyNode((Element2) ((ElementNode) target).getValue(), location, NODE_COMMENT);
                 }
             }
         }
@@ -152,9 +152,9 @@ public abstract class DiffEntry {
                     String actionText = "" + ((ElementNode) target).getChangeText().substring("delete".length());
                     Hashtable attributes = new Hashtable();
                     attributes.put("comment", actionText);
-                    context.getSettings().getEditOps().setComment(location, attributes);
+                    context.setCommentAttributes(location, attributes);
                 } else if (getKind() == ACTION_INSERT) {
-                    context.getNodeEditor().insertNode(location, NODE_COMMENT, (Element2) ((ElementNode) target).getValue());
+                    context.applyNode((Element2) ((ElementNode) target).getValue(), location, NODE_COMMENT);
                 }
             }
         }
@@ -391,9 +391,9 @@ public abstract class DiffEntry {
                     CssHandler cssh = new CssHandler();
                     List styles = cssh.parseValueList(stripUnchangedMarker(getValue(2)));
                     for (Iterator it = styles.iterator(); it.hasNext();) {
-                        context.getSettings().getRuleStore().addRule((Rule) it.next());
+                        context.getSettings().getStylesheet().addRule((Rule) it.next());
                     }
-                    context.refreshView();
+                    context.commitChanges();
                     context.getSettings().getView().setDirty(true);
                     context.getSettings().getCaret().commit();
                 }
@@ -418,9 +418,9 @@ public abstract class DiffEntry {
                     CssHandler cssh = new CssHandler();
                     List styles = cssh.parseValueList(stripUnchangedMarker(getValue(2)));
                     for (Iterator it = styles.iterator(); it.hasNext();) {
-                        context.getSettings().getRuleStore().addRule((Rule) it.next());
+                        context.getSettings().getStylesheet().addRule((Rule) it.next());
                     }
-                    context.refreshView();
+                    context.commitChanges();
                     context.getSettings().getView().setDirty(true);
                     context.getSettings().getCaret().commit();
                 }
@@ -647,12 +647,12 @@ public abstract class DiffEntry {
         }
 
         public void apply(DocumentContext context) {
-            context.getSettings().getEditOps().setCaption((TableGrid) target, buildCaptionAttributes(captionText, newAttributes));
+            context.setCaption((TableGrid) target, ((TableGrid) target).getTopOffset(), buildCaptionAttributes(captionText, newAttributes));
             target = null;
         }
 
         public void revert(DocumentContext context) {
-            context.getSettings().getEditOps().setCaption((TableGrid) target, buildCaptionAttributes(oldCaptionText, oldAttributes));
+            context.setCaption((TableGrid) target, ((TableGrid) target).getTopOffset(), buildCaptionAttributes(oldCaptionText, oldAttributes));
             target = null;
         }
 
@@ -736,7 +736,7 @@ public abstract class DiffEntry {
             StringBuffer result = new StringBuffer();
             result.append("<caption");
             if (null != attributes) {
-                AttributeFormatter.format(attributes, result, true, null);
+                AttributeWriter.writeAttributes(attributes, result, true, null);
             }
             result.append(">").append(text).append("</caption>");
             return result.toString();
@@ -787,18 +787,18 @@ public abstract class DiffEntry {
 
             if (kind == ACTION_EXCHANGE) {
                 RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:new-attributes"), map, true);
-                newValue = AttributeFormatter.format(map, null, true, null).toString();
+                newValue = AttributeWriter.writeAttributes(map, null, true, null).toString();
                 map.clear();
                 RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:old-attributes"), map, true);
-                oldValue = AttributeFormatter.format(map, null, true, null).toString();
+                oldValue = AttributeWriter.writeAttributes(map, null, true, null).toString();
                 result = new String[]{oldValue.trim(), newValue.trim()};
             } else if (kind == ACTION_INSERT) {
                 RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:new-attributes"), map, true);
-                newValue = AttributeFormatter.format(map, null, true, null).toString();
+                newValue = AttributeWriter.writeAttributes(map, null, true, null).toString();
                 result = new String[]{newValue.trim()};
             } else if (kind == ACTION_DELETE) {
                 RodiffUtils.updateAttributeMap(attributes.getProperty("rodiff:old-attributes"), map, true);
-                oldValue = AttributeFormatter.format(map, null, true, null).toString();
+                oldValue = AttributeWriter.writeAttributes(map, null, true, null).toString();
                 result = new String[]{oldValue.trim()};
             }
 
@@ -872,7 +872,7 @@ public abstract class DiffEntry {
 
             DiffTracker.clearAttributes(attrs);
 
-            context.getSettings().getEditOps().setNodeValue(node, (String) null);
+            context.getSettings().getEditor().setElementName(node, (String) null);
             context.getSettings().getEditOps().refresh();
         }
 
