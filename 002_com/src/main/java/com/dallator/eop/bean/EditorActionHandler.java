@@ -34,7 +34,7 @@ import com.dallator.eop.bean.spellcheck.SpellCheckPopup;
 import com.dallator.eop.bean.ui.dialogs.AcceptRejectAllDialog;
 import com.dallator.eop.editor.TextStyle;
 import com.dallator.eop.editor.DocumentEditor;
-import com.dallator.eop.editor.EditorListener;
+import com.dallator.eop.editor.settings.FontSetting;
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.diff.TrackedChange;
@@ -618,7 +618,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         Action action = context.getCore().findAction(command);
         //an image under the caret is edited rather than inserted
         if(command.equals("IMAGE")&&(containerType==NodeKind.IMAGE||containerType==NodeKind.LINK_IMAGE
-                &&context.getCore().getLinkContentType(selection.getFlags())!='b'))
+                &&context.getCore().getCharAt(selection.getFlags())!='b'))
             action = context.getCore().findAction("IMAGEPROPERTIES");
         //a link under the caret is edited rather than inserted
         if(command.equals("LINK")&&(containerType==NodeKind.LINK_TEXT||containerType==NodeKind.LINK_IMAGE))
@@ -630,7 +630,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // These values are written onto the shared Action only when absent. Values set by its
         // creator or by an earlier call are kept and reused on every later call.
         if (action.getValue("apiobject")==null) {
-        	action.putValue("apiobject",context.getApiObject());
+        	action.putValue("apiobject",context.getDialogOwner());
         }
         if (action.getValue("frame")==null) {
         	action.putValue("frame",context.getFrame());
@@ -660,7 +660,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 action.putValue("application",context);
                 action.putValue("title",elementOperation);
             }
-            String m = context.getCore().getMarkup(selection.getOffset(),selection.getLimit());
+            String m = context.getCore().getTextAt(selection.getOffset(),selection.getLimit());
             // Markup is passed on only when the selection is empty or starts with the plugin's
             // element. For example, with elementname "video", a selection of "<video src=...>" is
             // passed and "<p>..." is not. With no elementname, the prefix becomes "<null".
@@ -785,7 +785,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 } else if (containerType == com.dallator.eop.editor.document.NodeKind.LINK_IMAGE) {
                 	// For a link whose content type is 'b', a new image is inserted instead of
                 	// editing one.
-                	if (context.getCore().getLinkContentType(selection.getFlags()) != 'b') {
+                	if (context.getCore().getCharAt(selection.getFlags()) != 'b') {
                         editImageProperties(ev);
                     }else{
                         insertImage(ev);
@@ -817,9 +817,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             else if (command.equals("AUTOSPELLCHECK")) {
                 toggleSpellcheck(ev);
             } else if (command.equals("ADDWORD")) {
-                context.getCore().addWord(selection.getFlags(),context.getUserDictionary());
+                context.getCore().lookupOnlineDefinition(selection.getFlags(),context.getAppTitle());
             } else if (command.equals("IGNOREALL")) {
-                context.getCore().ignoreAll(selection.getFlags());
+                context.getCore().addToDictionary(selection.getFlags());
             } else if (command.equals("CLEAN")) {
                 cleanMarkup(ev);
             } else if (command.equals("DOCSTAT")) {
@@ -850,17 +850,17 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if (command.equals("IMAGEPROPERTIES")) {
                 if (containerType == com.dallator.eop.editor.document.NodeKind.IMAGE) {
                     editImageProperties(ev);
-                }else if(containerType==NodeKind.LINK_IMAGE && context.getCore().getLinkContentType(selection.getFlags())!='b'){
+                }else if(containerType==NodeKind.LINK_IMAGE && context.getCore().getCharAt(selection.getFlags())!='b'){
                     editImageProperties(ev);
                 }
             } else if (command.equals("TAGPROPERTIES")) {
-            // Custom tags and unsupported tags outside a custom tag are edited at the caret.
-            // Otherwise a custom tag index of -1 means none was found, and the caret position is
+            // Custom tags and unsupported tags other than comments, CDATA and PIs are edited at the caret.
+            // Otherwise a block start of -1 means none was found, and the caret position is
             // used.
-            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getCore().isInsideCustomTag(selection.getFlags()))||containerType==NodeKind.CUSTOM_TAG) {
+            if((containerType == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG && !context.getCore().isSpacerAt(selection.getFlags()))||containerType==NodeKind.CUSTOM_TAG) {
                     editTagProperties(ev,selection.getFlags());
                 } else {
-                    int customTagId=context.getCore().getCustomTagIndex(selection.getFlags());
+                    int customTagId=context.getCore().findBlockStart(selection.getFlags());
                     if (customTagId!=-1) {
                         editTagProperties(ev,customTagId);
                     } else {
@@ -884,7 +884,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 int currentPosition=selection.getOffset();
                 // When the container is itself a custom tag, the range lookup is short-circuited
                 // and colPosList stays null. Otherwise a null range means nothing is removed.
-                if(containerType==NodeKind.CUSTOM_TAG||null!=(colPosList=context.getCore().getCustomTagRange(currentPosition))){
+                if(containerType==NodeKind.CUSTOM_TAG||null!=(colPosList=context.getCore().findElementSpan(currentPosition))){
                     removeCustomTag(ev,withContent,currentPosition,colPosList);
                 }
             } else if (command.equals("REMOVELINK")) {
@@ -924,7 +924,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     // The merge is applied unless the dialog set cancelaction to Boolean.TRUE. An
                     // absent value counts as confirmed.
                     if(action_merge.getValue("cancelaction")==null||!action_merge.getValue("cancelaction").equals(Boolean.TRUE)) {
-                        context.getCore().applyCellMerge();
+                        context.getCore().wrapSelectedNodes();
                     }
                 }
             } else if (command.equals("SPLITCELL")) {
@@ -1029,7 +1029,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             } else if(command.equals("ENDENCLOSINGBLOCK")){
                 int cursorPosition=selection.getOffset();
                 // The enclosing block at the caret is ended with a count of 1.
-                context.getCore().endEnclosingBlock(cursorPosition,1);
+                context.getCore().splitParagraph(cursorPosition,1);
 
             } else {
                 action.actionPerformed(ev);
@@ -1159,7 +1159,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                return;
             chooserData =  (Hashtable) v.get("attributes");
         }
-        context.getCore().insertBlockquote(selection.getOffset(), selection.getLimit(), (Map)chooserData);
+        context.getCore().applyAttributes(selection.getOffset(), selection.getLimit(), (Map)chooserData);
     }
     private void applyLanguage(ActionEvent e, boolean insertNew) {
         Hashtable h;
@@ -1295,7 +1295,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // math markup is only inserted when the equation editor is installed
             if (!((String)action.getValue("elementname")).equals("math") ||
             	context.getPluginManager().isInstalled("Equation Editor")) {
-                context.getCore().insertMarkup(
+                context.getCore().updateAttribute(
                     selection.getOffset(), 
                     selection.getLimit(),
                     eMarkupString,
@@ -1332,7 +1332,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                                String tag, ActionEvent e, final boolean takeFocus) {
         // Commands are ignored while the handler is inactive or the command state is locked. A
         // null command does nothing.
-        if (!active || context.getCommandState().isLocked()) {
+        if (!active || context.getHandler().isLocked()) {
     	    return;
         }
         if (actionCommand != null) {
@@ -1357,7 +1357,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // apiobject, frame and defaultaction are filled only when absent, so values already on
             // the action are kept.
             if (act.getValue("apiobject") == null) {
-                act.putValue("apiobject", context.getApiObject());
+                act.putValue("apiobject", context.getDialogOwner());
             }
             if (act.getValue("frame") == null) {
                 act.putValue("frame", context.getFrame());
@@ -1397,15 +1397,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     // The caret goes to the end of the new word, but only when that offset lies
                     // inside the text.
                     int curPos = pos.x+tag.length();
-                    if (curPos < context.getTextModel().getLength()) {
+                    if (curPos < context.getCore().getCharCount()) {
                         context.getCore().setCaretPosition(curPos);
             	    }
                     // The element type at the word end decides whether link text or plain text is
                     // replaced.
                     if (context.getCore().getCaretBiasAt(pos.x+pos.y).equals(NodeKind.LINK_TEXT)) {
-                        context.getCore().replaceLinkText(pos.x, pos.x+pos.y, tag);
+                        context.getCore().wrapSelection(pos.x, pos.x+pos.y, tag);
                     } else {
-                        context.getCore().replaceText(pos.x, pos.y, tag);
+                        context.getCore().insertText(pos.x, pos.y, tag);
                     }
                 }
             } else if (actionCommand.equals("THESAURUSSUGGESTION")) {
@@ -1426,13 +1426,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     tag = sb.toString();
                     
                 }
-                if (sel[0]+tag.length() < context.getTextModel().getLength()) {
+                if (sel[0]+tag.length() < context.getCore().getCharCount()) {
                     context.getCore().setCaretPosition(sel[0]+tag.length());
 	            }
                 if (context.getCore().getCaretBiasAt(sel[1]).equals(NodeKind.LINK_TEXT)) {
-                    context.getCore().replaceLinkText(sel[0], sel[1], tag);
+                    context.getCore().wrapSelection(sel[0], sel[1], tag);
                 } else {
-                    context.getCore().replaceText(sel[0], sel[1]-sel[0], tag);
+                    context.getCore().insertText(sel[0], sel[1]-sel[0], tag);
                 }
             }
             // Only commands that got past the cancel check are recorded.
@@ -1492,11 +1492,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             }
         } else {
             // A selector such as "h1.title" is applied as a paragraph style when it has no dot, or
-            // when the selection already contains an h1 element. Otherwise it goes through the
+            // when a paragraph of the selection is not an h1 yet. Otherwise it goes through the
             // stylesheet command.
             int dI = f.indexOf(".");
             if (0 > dI) { // no dot -> single rule
-            } else if (context.getCore().containsElement(f.substring(0, dI), selection.getOffset(), selection.getLimit())) {
+            } else if (context.getCore().isInTableRange(f.substring(0, dI), selection.getOffset(), selection.getLimit())) {
                 dI = -1;
             }
             if (0 > dI) {
@@ -1519,7 +1519,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // The HR action runs even in read-only mode; only the insertion is skipped.
         if (context.isReadOnly()) return;
-        context.getCore().insertHorizontalRule(selection.getOffset(), selection.getLimit());
+        context.getCore().applyTag(selection.getOffset(), selection.getLimit(), "hr", "true", null);
     }
     private void insertBreak(ActionEvent e, boolean lineBreak) {
         Action act =
@@ -1544,7 +1544,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (dialog == null) {
             frame = context.getFrame();
             if (frame==null) frame = new Frame();
-            dialog = context.getActions().createSpecialCharacterDialog(context);
+            dialog = context.getActions().createUndoDialog(context);
         }
         // Hiding the dialog first lets pack and centering take effect before it is shown again.
         if (dialog.isVisible()) {
@@ -1566,8 +1566,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // The new state is the inverse of the checked state read after the action ran. The stored
         // setting is read back from the editor as "true" or "false".
         boolean before = isActionChecked("SHOWNALLCHAR");
-        context.getCore().setShowAllCharacters(!before);
-        context.getPreferences().setProperty("shownallchar", Boolean.valueOf(context.getCore().isShowAllCharacters()).toString());
+        context.getCore().setBoldFlag(!before);
+        context.getPreferences().setProperty("shownallchar", Boolean.valueOf(context.getCore().isAllCharsShown()).toString());
         context.getCore().refreshView();
     }
     private void toggleTableGrid(ActionEvent e) {
@@ -1581,8 +1581,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         
         // The same toggle rule applies here, stored under "showtablegrid".
         boolean before = isActionChecked("SHOWTABLEGRID");
-        context.getCore().setShowTableGrid(!before);
-        context.getPreferences().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isShowTableGrid()).toString());    
+        context.getCore().setItalicFlag(!before);
+        context.getPreferences().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isTableGridShown()).toString());    
         context.getCore().refreshView();
     }
     
@@ -1597,7 +1597,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         
         // Unlike the other toggles, this view state is not written to the settings.
         boolean before = isActionChecked("SHOWWYSIWYGAREAONLY");
-        context.getContext().setWysiwygAreaOnly(!before);
+        context.getContext().setSplit(!before);
     } 
     private void editStylesheetProperties(ActionEvent e) {
         if (context.isReadOnly()) return;
@@ -1643,7 +1643,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // A failing spell-check dialog is only printed, and editing is re-enabled regardless.
         try {
-            context.getActions().showSpellCheckDialog(context);
+            context.getActions().showSaveDialog(context);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1655,7 +1655,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         context.setViewActive(true);
         enableEditing(false);
         Hashtable docStats = new Hashtable();
-        docStats.put("statistics", context.getCore().getStatistics());
+        docStats.put("statistics", context.getCore().getDocumentInfo());
         Action act =
             context.getCore().findAction("DOCSTAT");
         act.putValue("EOPDATA", docStats);
@@ -1685,7 +1685,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             act.getValue("cancelaction").equals(Boolean.TRUE)) {
     	    return;
         }  
-        context.getCore().clearStyles();
+        context.getCore().clearDocument();
     }
 
   /**
@@ -1832,11 +1832,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("ALIGNJUSTIFY")) {
       return context.getCore().getParagraph(pos).getAlignment().equals(HtmlTokens.TextAlign.justify);
     } else if (command.equals("SHOWNALLCHAR")) {
-      return context.getCore().isShowingAllCharacters();
+      return context.getCore().isAllCharsShown();
     } else if (command.equals("SHOWTABLEGRID")) {
-      return context.getCore().isShowingTableGrid();
+      return context.getCore().isTableGridShown();
     } else if (command.equals("SHOWWYSIWYGAREAONLY")) {
-      return context.getSettings().isWysiwygAreaOnly();
+      return context.getContext().isSplit();
     } else if (command.equals("SUBSCRIPT")) {
       Boolean override;
       if ((override = context.getCore().getBooleanProperty("sub")) != null)
@@ -1954,13 +1954,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // COMMENT is available only while all characters are shown.
         if (command.equals("COMMENT") &&
-          !context.getCore().isShowingAllCharacters())
+          !context.getCore().isAllCharsShown())
           return false;
 
         // A negative insert index means there is no place to insert at the selection.
         if ((command.equals("COMMENT")
           || command.equals("INSERTDATETIME"))
-          && 0 > context.getCore().getInsertIndex(selection.getOffset(), selection.getLimit()))
+          && 0 > context.getCore().resolveOffset(selection.getOffset(), selection.getLimit()))
           return false;
         break;
       // Source view
@@ -2022,7 +2022,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     // ADDWORD needs a user dictionary to add to.
     if (command.equals("ADDWORD") &&
-      !context.hasUserDictionary()) {
+      null == context.getLocaleCode()) {
       return false;
     }
 
@@ -2034,7 +2034,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         return context.getTextModel().hasSelection();
       } else {
         return context.getDisplay().isModified() &&
-          (context.getCore().isDeletable(selection.getOffset(),
+          (context.getCore().isEditableRange(selection.getOffset(),
             selection.getLimit(),
             true));
       }
@@ -2168,7 +2168,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       // These toggles are enabled only in source view.
       return copyActionAllowed;
     } else if (command.equals("INSERTLANG")) {
-      return context.getCore().canInsertLanguage();
+      return null != context.getCore().getSpanSelection(context.getDisplay().getOffset(), context.getDisplay().getLimit());
     } else if (command.equals("LANGPROPERTIES")) {
       CaretState curSelection = context.getDisplay();
       Map langmap = context.getCore().getElementData(curSelection.getOffset(), curSelection.getLimit());
@@ -2190,11 +2190,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("BLOCKQUOTE")) {
       int start_selection = context.getDisplay().getOffset();
       int end_selection = context.getDisplay().getLimit();
-      return (context.getCore().canInsertBlockQuote(start_selection, end_selection));
+      return (null != context.getCore().getBlockquoteSelection(start_selection, end_selection));
     } else if (command.equals("ENDENCLOSINGBLOCK")) {
       int start_selection = context.getDisplay().getOffset();
       int end_selection = context.getDisplay().getLimit();
-      return (context.getCore().canEndEnclosingBlock(start_selection, end_selection));
+      return (context.getCore().containsParagraph(start_selection, end_selection - start_selection));
     } else {
       // Commands not matched above are enabled.
       return true;
@@ -2206,8 +2206,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
    */
   public String getAttributeValue(String attribute) {
     // While a document is loading and settings are updating, no attribute is reported.
-    if (context.getDocumentState().isLoading() &&
-      context.getSettings().updating)
+    if (context.getCore().isUpdating() &&
+      context.isSpellEnabled())
       return null;
 
     int pos = context.getDisplay().getFlags();
@@ -2358,11 +2358,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // and every other id cuts. Without a selection nothing happens and no event fires.
         if (selection.isModified()) {
           if ("COPY".equals(actionId)) {
-            context.getCore().copy(selection.getOffset(),
+            context.getCore().selectRange(selection.getOffset(),
               selection.getLimit(), false);
             context.getCore().queueEvent("ONCOPY");
           } else {
-            context.getCore().cut(selection.getOffset(),
+            context.getCore().pasteAt(selection.getOffset(),
               selection.getLimit());
             context.getCore().queueEvent("ONCUT");
           }
@@ -2437,7 +2437,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // dialog to get input from user
             Hashtable h = new Hashtable();
             // get the currently defined classes
-            h.put("classes", context.getCore().getStyleClasses(false, false));
+            h.put("classes", context.getCore().getBoundaryItems(selection.getFlags(), false, false));
 
             // pass it to the listener
             Action actionListener = context.getCore().findAction(
@@ -2533,7 +2533,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             try {
                 CaretState pos = context.getDisplay();
                 context.getCore().insertText(pos
-                        .getOffset(), pos.getLineIndex(), text.toString(), false);
+                        .getOffset(), pos.getLineIndex(), text.toString());
             } catch (Exception e) {
                 enableEditing(true);
             }
@@ -2603,12 +2603,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             context.setViewActive(false);
             return;
         }
-        EditorListener cl = (EditorListener) context.getCustomTagDefinitions().get(tag);
+        FontSetting cl = (FontSetting) context.getCustomTagDefinitions().get(tag);
         // check if the selected tag is hidden
         String hidden = "false";
-        // A tag is inserted as hidden only when its definition exists and reports isHidden(). The
+        // A tag is inserted as hidden (empty) only when its definition exists and is empty. The
         // flag is passed on as the string "true" or "false".
-        if (null != cl && ((EditorListener) cl).isHidden()) {
+        if (null != cl && cl.isBold()) {
             hidden = "true";
         }
         String attStr = "";
@@ -2754,16 +2754,16 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             return;
         }
 
-        // disable removing popup menu
-        if (dialog instanceof com.dallator.eop.bean.dialogs.ElementOptions) {
-            // Popup removal is switched off only while editing is re-enabled for an ElementOptions
-            // dialog, and is switched on again right after.
-            context.getTextModel().popupRemovalEnabled = false;
+        // the source view must not reload when it gets the focus back
+        if (dialog instanceof com.dallator.eop.bean.dialog.FindReplaceDialog2) {
+            // Reload on focus is switched off only while editing is re-enabled after the source view's
+            // find dialog, and is switched on again right after.
+            context.getTextModel().reloadOnFocus = false;
         }
         setEditing(true, false);
-        // re-enable popup menu removing
-        if (dialog instanceof com.dallator.eop.bean.dialogs.ElementOptions) {
-            context.getTextModel().popupRemovalEnabled = true;
+        // re-enable reload on focus
+        if (dialog instanceof com.dallator.eop.bean.dialog.FindReplaceDialog2) {
+            context.getTextModel().reloadOnFocus = true;
         }
 
         // Make sure listeners know editing can continue
@@ -2847,7 +2847,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // apply default increase indent mechanism
-        context.getCore().increaseIndent(selection.getOffset(),
+        context.getCore().applyAttributes(selection.getOffset(),
                 selection.getLineIndex(), (Map) null);
     }
 
@@ -2891,7 +2891,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
 
         // apply default mechanism
-        context.getCore().increaseIndent(selection.getOffset(),
+        context.getCore().applyAttributes(selection.getOffset(),
                 selection.getLineIndex(), (Map) null);
 
     }
@@ -3028,8 +3028,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // it is resolved relative to the resource base, so "../x.gif" can leave the base
                 // directory.
                 URL url = (context.getContext().getBaseUrl() == null) ?
-                        new URL(context.getResourceBase() + imgPath) : new URL(new URL(
-                        context.getResourceBase()), imgPath);
+                        new URL(context.getSpellPath() + imgPath) : new URL(new URL(
+                        context.getSpellPath()), imgPath);
                 URL useURL =
                         UrlResolver.asUrl(url);
                 urlStream = useURL.openStream();
@@ -3062,7 +3062,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         Hashtable cellAttributes = new Hashtable();
         Hashtable parameters = new Hashtable();
         // get the table's current properties
-        Hashtable htList = context.getTableProperties();
+        Hashtable htList = context.getTableSettings();
         boolean tableProps = (htList != null);
 
         // Defaults are a border of 1, cell padding 1, cell spacing 2, full width and a 2 by 2
@@ -3072,7 +3072,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         tableAttributes.put("cellspacing", "2");
         tableAttributes.put("align", "");
 
-        if (context.useCssStyles()) {
+        if (!Boolean.TRUE.equals(context.getExtra("oldfontstylemode"))) {
             tableAttributes.put("style", "width:100%;");
         } else {
             tableAttributes.put("width", "100%");
@@ -3187,7 +3187,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             tableParameter = "table_overallwidth";
             tableAttribute = (String) htList.get(tableParameter);
             if ((tableAttribute != null) && (0 != tableAttribute.length())) {
-                if (context.useCssStyles()) {
+                if (!Boolean.TRUE.equals(context.getExtra("oldfontstylemode"))) {
                     try {
                         style.append("width:" + tableAttribute);
                         style.append(";");
@@ -3197,7 +3197,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     tableAttributes.put("width", tableAttribute);
                 }
             } else {
-                if (context.useCssStyles()) {
+                if (!Boolean.TRUE.equals(context.getExtra("oldfontstylemode"))) {
                     style.append("width:100%");
                 } else {
                     tableAttributes.put("width", "100%");
@@ -3275,7 +3275,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             h.put("cellAllowedAttributes", attribs);
 
             // check the default template setting and pass to listener
-            String template = context.getCore().getSelectedTemplate();
+            String template = context.getCore().getCssClass();
             if (template != null) {
                 h.put("SELECTEDTEMPLATE", template);
             }
@@ -3561,14 +3561,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           }
         }
       }
-      context.getCore().setParagraphStyle(selection.getOffset(), selection.getLimit(), paraFormat, styleClass);
+      context.getCore().applyBlockFormat(selection.getOffset(), selection.getLimit(), paraFormat, styleClass);
     } else if (command.equals("STYLESHEET")) {
       // With at most one stylesheet, the value is applied to the selected range. Otherwise it
       // replaces the document stylesheet.
       if (context.getStyleSheets().getCount() <= 1) {
         context.getCore().applyStyle(selection.getOffset(), selection.getLineIndex(), selectedValue);
       } else {
-        context.getCore().setStyleSheet(selectedValue);
+        context.getCore().setStylesheet(selectedValue, false);
       }
     }
   }
@@ -3724,7 +3724,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         ht.remove("allowedAttributes");
       } catch (Exception allowedEx) {
       }
-      context.getCore().updateLink(selection.getOffset(), attrs);
+      context.getCore().setLinkAttributes(selection.getOffset(), attrs);
     } else {
       Action ar = context.getCore().findAction("LINK");
       try {
@@ -3753,7 +3753,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           ht.remove("allowedAttributes");
         } catch (Exception allowedEx) {
         }
-        context.getCore().insertLink(selection.getOffset(), selection.getLimit(), attrs);
+        context.getCore().insertElement(selection.getOffset(), selection.getLimit(), attrs);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3775,7 +3775,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       ht.put("edit", "true");
       ht.put("bookmarks", context.getCore().getVisibleRows(false));
       ht.put("allowedAttributes", getAttributeNames("a"));
-      ht.put("attributes", context.getCore().getBookmarkAttributes(selection.getOffset()));
+      ht.put("attributes", context.getCore().getSpanAttributes(selection.getOffset()));
       ar.putValue("EOPDATA", ht);
       ar.actionPerformed(e);
       context.setViewActive(false);
@@ -3792,7 +3792,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getCore().updateBookmark(selection.getOffset(), attrs);
+      context.getCore().setBookmarkAttributes(selection.getOffset(), attrs);
 
     } else {
       Action ar = context.getCore().findAction("BOOKMARK");
@@ -3816,7 +3816,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getCore().insertBookmark(selection.getOffset(), selection.getLimit(), attrs);
+      context.getCore().replaceElements(selection.getOffset(), selection.getLimit(), attrs);
     }
     context.setViewActive(false);
   }
@@ -3963,7 +3963,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       }
       try {
         Hashtable ht = new Hashtable();
-        ht.put("url", context.toUrl(chooser.getSelectedFile()));
+        ht.put("url", context.toUrlString(chooser.getSelectedFile()));
         return ht;
       } catch (Exception e) {
         e.printStackTrace();
@@ -4012,7 +4012,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             if (context.getContext().isSourceViewEnabled()) {
                 context.getTabs().selectPage(1);
                 HtmlEditorScrollPane pane = (HtmlEditorScrollPane) context.getTabs().getCurrentComponent();
-                pane.setSourceWithName(key, value);
+                pane.setBodyContent(key, value);
             }
         } catch (Exception ex) {
             /* noop */
@@ -4264,7 +4264,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         boolean wrapAround = context.isWrapNextBookmark();
         // The second argument is false for forward and true for backward. Failure with wrap-around
         // means no bookmark is reached at all; without wrap-around it means the end was hit.
-        if (!context.getCore().gotoBookmark(wrapAround, false)) {
+        if (!context.getCore().searchTagBoundary(wrapAround, false)) {
             if (wrapAround) {
                 JOptionPane.showMessageDialog(context.getFrame(), context.getLanguage().
                         getString("NEXTBOOKMARKNOTEXIST"),
@@ -4300,7 +4300,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         boolean wrapAround = context.isWrapPreviousBookmark();
         // The second argument is true for backward. The message depends on whether wrap-around was
         // allowed.
-        if (!context.getCore().gotoBookmark(wrapAround, true)) {
+        if (!context.getCore().searchTagBoundary(wrapAround, true)) {
             if (wrapAround) {
                 JOptionPane.showMessageDialog(context.getFrame(), context.getLanguage().
                         getString("PREVIOUSBOOKMARKNOTEXIST"),
@@ -4358,14 +4358,14 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (pane.getCurrentPageIndex() == 0) {
             saveDocument(false, true);
         } else if (pane.getCurrentPageIndex() == 1) {
-            CustomBean jinsert = context.getCustomization().getCustomBean();
+            CustomBean jinsert = context.getActions().createNewDocumentDialog();
             boolean proceed = true;
             if (context.isDirty()) {
                 proceed = jinsert.showDialog();
             }
             if (proceed) {
                 String s = "";
-                textpane.setSourceText(s, context.getCore().getBaseUrl());
+                textpane.setContent(context.getCore().getBaseUrl(), s);
                 // Both changed flags are reset so the blank document does not count as modified.
                 textpane.setModified(false);
                 context.getCore().setChanged(false);
@@ -4387,7 +4387,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
      * Give user opportunity to save unsaved document.
      */
     boolean saveDocument(boolean fireevent, boolean dosaveas) {
-        CustomBean jinsert = context.getCustomization().getCustomBean();
+        CustomBean jinsert = context.getActions().createNewDocumentDialog();
         boolean proceed = true;
 
         // When fireevent is true, no confirmation is asked and the method always proceeds.
@@ -4411,7 +4411,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // With dosaveas set, a null document is loaded against the current base URL.
                 // Otherwise the current document is reloaded.
                 if (dosaveas) {
-                    context.getCore().loadDocument(null, context.getCore().getBaseUrl());
+                    context.getCore().insertHtml(null, context.getCore().getBaseUrl());
                 } else {
                     context.getCore().reloadDocument();
                 }
@@ -4451,8 +4451,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             sel = context.getCore().getDefaultColor();
         }
         h.put("location", point);
-        h.put("standardcolors", context.getStandardColors());
-        h.put("customcolors", context.getPalette());
+        h.put("standardcolors", context.getPalette());
+        h.put("customcolors", context.getTemplates());
         h.put("automaticcolorenabled", Boolean.TRUE);
         h.put("customcolorsonly", context.getHiddenFlag());
         if (sel != null) {
@@ -4475,7 +4475,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             sel = h.get("color");
             // The returned custom colours are stored back only in custom-colours-only mode.
             if (context.getHiddenFlag()) {
-                context.setPalette((Vector) h.get("customcolors"));
+                context.setTemplates((Vector) h.get("customcolors"));
             }
         }
         enableEditing(true);
@@ -4665,7 +4665,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             source = null;
         }
 
-        return context.getContext().compare(source, target, true, false);
+        return context.getContext().runCommand(source, target, true, false);
     }
 
     private boolean resolveAllChanges() {
@@ -4695,11 +4695,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     // The false argument is followed by an explicit finish call. The finished
                     // event is fired only after the dialog branch is complete.
                     context.getCore().acceptAllChangesInView(false);
-                    context.getCore().finishAcceptAll();
+                    context.getCore().acceptAllChanges();
                     acceptAll = true;
                 } else {
                     context.getCore().rejectAllChangesInView(false);
-                    context.getCore().finishRejectAll();
+                    context.getCore().rejectAllChanges();
                 }
                 all = true;
                 interrupted = true;
@@ -4721,7 +4721,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (all) {
             context.getContext().setSplitView(false);
             context.setDiffPaneShown(false);
-            context.getCore().exitDiffMode();
+            context.getCore().setTrackChanges(false);
             context.setDiffMode(false);
             return true;
         } else {
@@ -4905,7 +4905,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("th", getAttributeNames("th"));
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
-    v.put("customcolor", context.getPalette());
+    v.put("customcolor", context.getTemplates());
     v.put("headercell", context.getCore().getHeaderCells(selection.getFlags()));
     v.put("attributes", context.getCore().getSelectedCellAttributes());
     Action a = context.getCore().findAction("CELLPROPERTIES");
@@ -4942,7 +4942,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     v.put("allowedAttributes", d);
     // The column dialog gets mode 2, while editRowProperties passes 1.
     v.put("dialogmode", new Integer(2));
-    v.put("customcolor", context.getPalette());
+    v.put("customcolor", context.getTemplates());
     v.put("attributes", context.getCore().getSelectedCellAttributes());
 
     Action a = context.getCore().findAction("COLUMNPROPERTIES");
@@ -4961,7 +4961,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       
     Hashtable attributes = (Hashtable) result.get("attributes");
     
-    context.getCore().setColumnProperties(selection.getFlags(), attributes);
+    context.getCore().mergeElement(selection.getFlags(), attributes);
   }
 
 
@@ -4974,10 +4974,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
     v.put("dialogmode", new Integer(1));
-    v.put("customcolor", context.getPalette());
+    v.put("customcolor", context.getTemplates());
     v.put("attributes", (Object)context.getCore().getRowAttributes(selection.getFlags()));
     
-    v.put("tablerowgroup", context.getCore().getTableRowGroup(selection.getFlags()));
+    v.put("tablerowgroup", context.getCore().getColumnData(selection.getFlags()));
 
 
     Action a = context.getCore().findAction("ROWPROPERTIES");
@@ -5019,7 +5019,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     
     // The attributes may still be null here when only a row group came back and it did not
     // qualify.
-    context.getCore().setRowProperties(selection.getFlags(), attributes);
+    context.getCore().replaceElement(selection.getFlags(), attributes);
   }
 
 
@@ -5033,7 +5033,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("th", getAttributeNames("th"));
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
-    v.put("customcolor", context.getPalette());
+    v.put("customcolor", context.getTemplates());
     v.put("tableAttributes", context.getCore().getTableAttributes());
     v.put("cellAttributes", context.getCore().getTableCellAttributes());
     v.put("section508info", context.getCore().getTableInfo());
@@ -5101,7 +5101,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       result.remove("allowedAttributes");
     } catch (Exception e0) { /* nothing */ }
       
-    context.getCore().applyStyleAt(selection.getFlags(), attributes);
+    context.getCore().setLinkAttributes(selection.getFlags(), attributes);
   }
 
 
@@ -5154,7 +5154,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     try {
       result.remove("allowedAttributes");
     } catch (Exception e0) { /* nothing */ }
-		context.getCore().setTagProperties(tag, result);
+		context.getCore().applyStyleAt(tag, result);
   }
 
 
@@ -5165,7 +5165,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
      v.put("bookmarks", context.getCore().getVisibleRows(false));
      v.put("edit", "true");
      v.put("allowedAttributes", getAttributeNames("a"));
-     v.put("attributes", context.getCore().getBookmarkAttributes(selection.getFlags()));
+     v.put("attributes", context.getCore().getSpanAttributes(selection.getFlags()));
      Action a = context.getCore().findAction("BOOKMARKPROPERTIES");
      a.putValue("EOPDATA", v);
      a.actionPerformed(e);
@@ -5243,7 +5243,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     }
     // Type 1 opens the CDATA dialog and type 3 the "PIPROPERTIES" dialog. Any other value,
     // including 0 for a new comment, opens the comment dialog.
-    if (editexisting) commentType = context.getCore().getCommentType(selection.getFlags());
+    if (editexisting) commentType = context.getCore().getColumnIndexAt(selection.getFlags());
     switch (commentType) {
       case 1:
         a = context.getCore().findAction("CDATAPROPERTIES"); 
@@ -5389,7 +5389,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       }
       // The view is updated whenever a result came back, after the changes, the node update and
       // the selection.
-      context.getCore().updateView();
+      context.getCore().refreshView();
 
     } 
   }
@@ -5398,7 +5398,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	@SuppressWarnings("unchecked")
 	private List getAttributeNames(String elementName) { 
     // The element must exist in the DTD, or element is null and this throws NullPointerException.
-    DTD dtd = (DTD) context.getCore().getDtd();
+    DTD dtd = (DTD) context.getCore().getDocumentObject();
     com.wutka.dtd.DTDElement element = (com.wutka.dtd.DTDElement) dtd.elements.get(elementName);
     // The list is a fixed-size copy of the names at call time.
     return Arrays.asList(element.attributes.keySet().toArray());
@@ -5410,15 +5410,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     a.actionPerformed(e);
     if (a.getValue("cancelaction") != null) 
       if (a.getValue("cancelaction").equals(Boolean.TRUE)) return;
-    context.getCore().resetImageSize();
+    context.getCore().resolveImageSize();
   }
 
 
 	@SuppressWarnings("unchecked")
   private void applyEditedProperties(Action action, ActionEvent e) {
-    Map attributes = context.getCore().getPropertyData();
+    Map attributes = context.getCore().getStyleMap();
     // Copy taken before the dialog runs, because the dialog receives and may change the same map;
-    // applyPropertyChanges then compares the edited values with this copy.
+    // applyStyles then records the change from this copy to the edited values.
     HashMap oldAttributes = new HashMap(attributes);
     action.putValue("EOPDATA", attributes);
     action.actionPerformed(e);
@@ -5426,7 +5426,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     Hashtable result = (Hashtable)action.getValue("EOPDATA");
     // A null result applies nothing, and no cancel flag is checked here.
     if (result == null) return;
-    context.getCore().applyPropertyChanges(result, oldAttributes);
+    context.getCore().applyStyles(oldAttributes, result);
   }
 
 
@@ -5508,7 +5508,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             dialog.setVisible(false);
             // Centres on the editor's parent component, not the screen. This must stay between the
             // two setVisible calls.
-            CustomDialogUtil.centerOnComponent(editorHandler.context.getParentComponent(), dialog);
+            CustomDialogUtil.centerOnComponent(editorHandler.context.getContext(), dialog);
             // Shown only after centring. If the factory makes a modal dialog, this call returns
             // only when the dialog is closed.
             dialog.setVisible(true);
@@ -6705,7 +6705,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		// putAll copies the entries, so the template name put below goes into this copy and not
 		// into the map returned by getTableProperties.
 		data.putAll(context.getCore().getTableProperties());
-		String selectedTemplate = context.getCore().getSelectedTemplateName();
+		String selectedTemplate = context.getCore().getCssClass();
 		if (selectedTemplate != null) {
 			data.put("SELECTEDTEMPLATE", selectedTemplate);
 		}
@@ -6934,7 +6934,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 				Hashtable data = (Hashtable) getValue(DATA_KEY);
 				
 				if (actionId.equals("LOAD")) {
-					CustomBean action = handler.context.getActions().showLoadDialog(data);
+					CustomBean action = handler.context.getActions().createEntryDialog(data);
 					// Data is cleared before the confirm check so a cancelled dialog or a null
 					// result does not leave the previous input in place.
 					data = null;
@@ -7277,7 +7277,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 									
 											if (actionId.equals("INLINEQUOTE")
 													|| actionId.equals("INLINEQUOTEPROPERTIES")) {
-												CustomBean action = handler.context.getActions().showInlineQuoteDialog(data);
+												CustomBean action = handler.context.getActions().createOptionsPanel(data);
 												data = null;
 												if (null != action && action.showDialog()) {
 													data = action.getTable();
@@ -7286,7 +7286,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 											} else
 												if (actionId.equals("INSERTLANG") 
 														|| actionId.equals("LANGPROPERTIES")) {
-													CustomBean action = handler.context.getActions().showLanguageDialog(data);
+													CustomBean action = handler.context.getActions().createSettingsPanel(data);
 													data = null;
 													if (null != action && action.showDialog()) {
 														data = action.getTable();

@@ -67,7 +67,6 @@ import com.dallator.eop.editor.document.node.ElementState;
 import com.dallator.eop.editor.document.scope.Scope;
 import com.dallator.eop.editor.document.structure.StyleScope;
 import com.dallator.eop.editor.view.LineSpan;
-import com.dallator.eop.editor.layout.ScrollableViewModel;
 import com.dallator.eop.editor.layout.SelectionTool;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.util.ChangeSet;
@@ -572,7 +571,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    *
    * @return the settings of this view.
    */
-  public DocumentEditor getSettings() {
+  public DocumentEditor getSelectionModel() {
     return controller.getEditor();
   }
 
@@ -1480,7 +1479,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			Point p = (Point)ptrs.get(i);
 			TableGrid.Cell c = table.getRow(p.y).cellAt(p.x);
 			
-			if (c == null || c.getStatus() == 1) {
+			if (c == null || c.getRowCount() == 1) {
 				errCount++;
 			} else {
 				if (pref == -1) {
@@ -1488,10 +1487,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					// 1, even if its content is then refused.
 					pref = c.getStartPosition();
 				}
-				if (c.getContentType() == 1) {
+				if (c.getSpanLength() == 1) {
 					errCount++;
 				} else {
-					dt = document.deleteCell(table, c, false);
+					dt = ((com.dallator.eop.editor.document.DocumentEditor) document).deleteCell(table, c, false);
 					if (dt == null) {
 						errCount++;
 					}
@@ -1615,7 +1614,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	}
 	
 	public void repaintAll() {
-		refresh(false);
+		setShowCaret(false);
 	}
 
 	
@@ -1623,7 +1622,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	 * Resets the background and repaints the whole view.
 	 * @param decide whether the layout is updated as well
 	 */
-	public void refresh(boolean decide) {
+	public void setShowCaret(boolean decide) {
 		// Makes the next paintSegment skip fireAction and updateSelection once.
 		editable = false;
 		setBackground(controller.getContext().getBackground());
@@ -1708,8 +1707,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         if (offscreenImage2 != null) {
 			if (doRepaint) {
                 Graphics g = offscreenImage2.getGraphics();
-                controller.getEditor().paintBackground((Graphics2D)g);
-                controller.getEditor().paintDecorations((Graphics2D)g);
+                controller.getEditor().applyAntialiasing((Graphics2D)g);
+                controller.getEditor().applyTextAntialiasing((Graphics2D)g);
                 layout2.paintRegion(visibleRect, dt, g, document);
 				g.dispose();
 			}
@@ -1993,7 +1992,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						command = EditOps.createCommand(3, 1, controller, selection.getFlags( ), 1, new String(chars));
 					} else {
 						if (typedChar != '\n') {
-							selection.setPosition(controller.getContext( ).normalizePosition(selEnd));
+							selection.setOffset(((com.dallator.eop.editor.document.DocumentEditor) controller.getContext( )).adjustPosition(selEnd));
 						}
 						command = EditOps.createCommand(2, 2, controller, selection.getFlags( ), 1, new String(chars));
 					}
@@ -2068,14 +2067,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		// Only non-newline characters have their position normalized; a newline keeps the raw
 		// caret position.
 		if (typedChar != '\n') {
-			startPos = controller.getContext( ).normalizePosition(startPos);
+			startPos = ((com.dallator.eop.editor.document.DocumentEditor) controller.getContext( )).adjustPosition(startPos);
 		}
 		boolean noInsertLoop = false;
 		// With change tracking on, a newline is recorded as a marked line break rather than
 		// inserted as a character. noInsertLoop then skips markInserted below.
 		if (controller.isChangeTracking( ) && typedChar == '\n') {
 			selection.setOffset(startPos);
-			controller.getEditor( ).markLineBreak(startPos);
+			controller.getEditor( ).insertTrackedLineBreak(startPos);
 			noInsertLoop = true;
 		} else {
 			if (controller.isChangeTracking( )) {
@@ -2092,7 +2091,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 abort = false;
             }
         }
-		controller.getContext( ).invalidate(startPos, null, false);
+		((com.dallator.eop.editor.document.DocumentEditor) controller.getContext( )).applyFormats(startPos, null, false);
 		if (!abort && null != command) {
 			command.setData((Object) null);
 			controller.getUndoHistory( ).withMerge( ).add(command);
@@ -2122,7 +2121,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		// character.
 		if ((element == null) || (controller.isChangeTracking( ) && typedChar == '\n')) {
 			selection.clearSelection( );
-            ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).updating = false;
+            ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).modified = false;
 		} else {
 			selection.setSelected(startPos + 1, true);
 		}
@@ -2196,7 +2195,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		return offscreenImage2;
 	}
 	
-	public void setShowCaret(boolean isDrawn) {
+	public void setAntialias(boolean isDrawn) {
 		backupStale = isDrawn;
 	}
 	
@@ -2408,7 +2407,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		return closing;
 	}
 
-	public void clearView() {
+	public void scrollToCaret() {
 		try {
 			if (animated && repaintThread != null && repaintThread.isAlive( )) {
 				// The blink thread is stopped before the fields it draws into are cleared.
@@ -2417,7 +2416,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 			controller = null;
 			if (null != canvas) {
-				canvas.release( );
+				canvas.detachListeners( );
 				canvas.removeComponentListener(resizeListener);
 				canvas.removeMouseListener(inputHandler);
 				canvas.removeMouseMotionListener(inputHandler);
@@ -2622,7 +2621,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     NodeKind type = pe.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG && !((ElementItem) pe).isEditable3()
-                            || pe instanceof ObjectElement && ((ObjectElement) pe).isReadOnly()) {
+                            || pe instanceof ObjectElement && ((ObjectElement) pe).isReady()) {
                         index = view.inputHandler.findLine(index - 1, true);
                         p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
                     }
@@ -2631,7 +2630,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // The visible rectangle is copied before selectRow so a scroll caused by the
                 // selection can be detected and repainted.
                 Rectangle oldVisibleRect = new Rectangle(view.visibleRect);
-                rebuild = view.inputHandler.selectRow(view.layout2.lineOf(view.inputHandler.anchorIndex), false);
+                rebuild = view.inputHandler.scrollIntoView(view.layout2.getCellBounds(view.inputHandler.anchorIndex), false);
                 if (!oldVisibleRect.equals(view.visibleRect) || rebuild) {
                     view.paintSegment(oldVisibleRect, null, false, true, true);
                 }
@@ -2664,7 +2663,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG
                             && !((ElementItem) n).isEditable3()
-                            || n instanceof ObjectElement && ((ObjectElement) n).isReadOnly()) {
+                            || n instanceof ObjectElement && ((ObjectElement) n).isReady()) {
                         cursor = view.inputHandler.findLine(cursor, true);
                     }
                 }
@@ -3097,14 +3096,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             TreeNode2 target = n.getParent();
             if (n.getKind2() == NodeKind.IMAGE || n.getKind2() == NodeKind.LINK_IMAGE) {
                 hoverTarget = target;
-                String rler = ((ImageElement) n).getDescription();
-                getEditor();
-                return DocumentEditor.formatTooltip(rler);
+                String rler = ((ImageElement) n).getTitle4();
+                getSelectionModel();
+                return DocumentEditor.escapeText(rler);
             } else if (n.getKind2() == NodeKind.LINK_TEXT) {
                 Element2 anchor = ((Element2) target).findAncestor("a", null, true, null);
                 hoverTarget = target;
-                getEditor();
-                return DocumentEditor.formatTooltip(anchor.getAttributes().getAttribute("title"));
+                getSelectionModel();
+                return DocumentEditor.escapeText(anchor.getAttributes().getProperty("title"));
             } else {
                 return null;
             }
@@ -3333,7 +3332,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 		public DragActionItem(){
 			super();
-			addActionHandler(this);
+			addCaretListener(this);
 		}
 
 		/**
@@ -4314,7 +4313,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				int[] range;
 				// A range from the edit model wins. The word range is used only when it returns
 				// null.
-				if(null == (range = view.controller.getModel().findRange(cursor, 1)))
+				if(null == (range = view.controller.getEditor().getSpanRange(cursor, 1)))
 				{
 					// Over an unsupported tag, an unfolded custom tag or an embedded object, the
 					// caret first moves to that element's boundary before the word is looked up.
@@ -4420,7 +4419,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				Point point = view.toViewPoint(event.getPoint());
 				cursor = view.layout2.getPositionIn(point, view.document);
 	
-				if (view.controller.isTableMode()) {
+				if (view.controller.isChangeTracking()) {
 					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					TrackedChange record = view.controller.getContext().getDiffTracker().findDiff(
 							(Element2) element.getParent());
@@ -4514,15 +4513,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						cell = context.getRow(row).cellAt(col);
 						// A cell with span count 1 is replaced by the cell at its span point (x =
 						// column, y = row) before its end is read.
-						if (cell.getSpanCount() == 1) {
-							Point p = cell.getSpanPoint();
+						if (cell.getRowCount() == 1) {
+							Point p = cell.getPosition();
 							cell = context.getRow(p.y).cellAt(p.x);
 						}
 					} else {
 						startIndex = context.getRow(row).cellAt(col).getStartPosition();
 						cell = context.getRow(row).lastCell();
-						if (cell.getSpanCount() == 1) {
-							Point p = cell.getSpanPoint();
+						if (cell.getRowCount() == 1) {
+							Point p = cell.getPosition();
 							cell = context.getRow(p.y).cellAt(p.x);
 						}
 					}
@@ -4605,8 +4604,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						// than its edge.
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-							&& (!(((CharNode) element2).isWhitespace()) 
-									&& (!((CharNode) element2).isBreakable()))) {
+							&& ((ElementItem) element2).hasSelection()) {
 						cursor = findLine(cursor, false);
 						int offset = findPosition(cursor, true, true);
 						if (cursor < offset) 
@@ -4615,8 +4613,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& (((CharNode) element2).isWhitespace() || ((CharNode) element2)
-							.isBreakable())) {
+						&& !((ElementItem) element2).hasSelection()) {
 						int offset = findPosition(cursor, false, true);
 						if (cursor > offset
 							&& Integer.MIN_VALUE != offset) {
@@ -4911,11 +4908,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						|| element2 instanceof ObjectElement
 						&& ((ObjectElement)element2).isReady()) {
 					
-					// A non-whitespace, non-breakable text element pushes the caret forward to its
+					// An empty custom tag (neither start nor end tag) pushes the caret forward to its
 					// end. Anything else pushes it back to its start.
-					if (element2 instanceof CharNode
-							&& (!(((CharNode) element2).isWhitespace()) && (!((CharNode) element2)
-									.isBreakable()))) {
+					if (element2 instanceof ElementItem
+							&& ((ElementItem) element2).hasSelection()) {
 						cursorIndex = findLine(cursorIndex - 1, false);
 						int offset = findPosition(cursorIndex, true, true);
 						if (offset > cursorIndex) 
@@ -5006,7 +5002,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          public void actionPerformed(ActionEvent e) {
             // Inserts U+00AD, the soft hyphen. It is marked as inserted only while change tracking
             // is on.
-            handler.view.controller.getContext().insertCharacter(handler.view.selection.getFlags(), 1, (char) 173);
+            handler.view.controller.getEditor().insertChar(handler.view.selection.getFlags(), 1, (char) 173);
             if (handler.view.controller.isChangeTracking()) {
                // The mark starts one before the caret. It covers the character just inserted only
                // if insertCharacter has moved the caret past it.
@@ -5027,7 +5023,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          public void actionPerformed(ActionEvent e) {
             // Inserts U+00A0, the non-breaking space. It follows the same change-tracking rule as
             // the soft hyphen.
-            handler.view.controller.getContext().insertCharacter(handler.view.selection.getFlags(), 1, '\u00a0');
+            handler.view.controller.getEditor().insertChar(handler.view.selection.getFlags(), 1, '\u00a0');
             if (handler.view.controller.isChangeTracking()) {
                handler.view.controller.getEditor().markInserted(handler.view.selection.getFlags() - 1, 1);
             }
@@ -5213,11 +5209,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       boolean moveCaretTo(Rectangle bounds, MouseEvent e) {
          // Does nothing unless cells are selected and bounds is non-null. bounds is only tested,
          // never used for placement.
-         if (printAction.getCellCount() > 0 && bounds != null) {
+         if (printAction.size2() > 0 && bounds != null) {
             Point nb = printAction.startPoint;
             TableGrid.Cell cell = printAction.table.getRow(nb.y).cellAt(nb.x);
             // a spanned cell refers to the cell it originates from
-            if (cell.getKind() == 1) {
+            if (cell.getRowCount() == 1) {
                nb = cell.getPosition();
                // If the origin lookup fails, the error is logged and the spanned cell itself is
                // used for the caret.
@@ -5229,10 +5225,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                }
             }
             // The caret goes to the cell's offset minus one. The same value is stored in
-            // inputHandler.caretOffset so the caret and the selection agree.
+            // inputHandler.anchor so the caret and the selection agree.
             Rectangle rect = new Rectangle(view.layout2.getLineBounds(cell.getStartPosition() - 1, view.document));
             rect.translate(view.visibleRect.x, -(view.visibleRect.y));
-            view.inputHandler.caretOffset = cell.getStartPosition() - 1;
+            view.inputHandler.anchor = cell.getStartPosition() - 1;
             view.activeTool.scrollTo(rect, false);
             view.activeTool.update();
             view.fireMouseReleased(e);
@@ -6183,8 +6179,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             // at the document start, the search runs forward instead of backward.
                             if (target != EditorView2.this.document.getFirstIndex()
                                     && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
-                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isStartTag()
-                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isEndTag())) {
+                                            || !((ElementItem) EditorView2.this.document.getChar(target)).hasSelection())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findLine(target, true);
@@ -6293,8 +6288,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                             if ((target != EditorView2.this.document.getFirstIndex()) && (target != origin)
                                     && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
-                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isStartTag()
-                                            || ((ElementItem) EditorView2.this.document.getChar(target)).isEndTag())) {
+                                            || !((ElementItem) EditorView2.this.document.getChar(target)).hasSelection())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findLine(target, true);
@@ -7670,10 +7664,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			// the whole document fits - reset the viewport to the top
 			if (view.layout2.getMaxSize().height <= view.visibleRect.height) {
 				view.visibleRect.y = 0;
-				// The layout must be a ScrollableViewModel here, because this cast is outside any
-				// try.
-				ScrollableViewModel sm = (ScrollableViewModel) view.layout2;
-				sm.setViewport(view.visibleRect);
+				// The layout's painted area follows the viewport.
+				view.layout2.setPaintedBounds(view.visibleRect);
 			}
 
 			try {
@@ -8732,7 +8724,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         // The edit applies only when startIndex is not negative and endIndex is below the document
         // length; otherwise the call is ignored. The length passed on is endIndex - startIndex.
         if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
-          canvas.editorView.controller.getEditor().cut( startIndex, endIndex - startIndex );
+          canvas.editorView.controller.getEditor().pasteAt( startIndex, endIndex - startIndex );
         }
       }
 
@@ -8759,7 +8751,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         if ( index < canvas.editorView.document.getSize() && index >= 0 ) {
           // Exceptions from the paste are swallowed.
           try {
-            canvas.editorView.controller.getEditor().paste( index, 0, false, false );
+            canvas.editorView.controller.getEditor().copyRange( index, 0, false, false );
           } catch ( Exception ex ) {
           }
         }
@@ -9014,7 +9006,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
        */
       public AttributeSet getCharacterAttribute ( int index ) {
         if ( index >= 0 ) {
-          CharacterStyle style = canvas.editorView.document.getCharacterStyle( index );
+          CharacterStyle style = ((Element2) canvas.editorView.document.getChar( index ).getParent()).getFont();
           SimpleAttributeSet set = new SimpleAttributeSet();
           set.addAttribute( StyleConstants.Bold, new Boolean( style.isBold() || style.isStrong() ) );
           set.addAttribute( StyleConstants.Italic, new Boolean( style.isItalic() || style.isEmphasis() ) );
@@ -9200,7 +9192,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
               if ( TYPE_TEXT == actionType ) {
                 // Only text drops are prepared for the target location.
-                text = canvas.editorView.controller.getEditor().prepareText( targetLocation, text );
+                text = canvas.editorView.controller.getEditor().filterNewlines( targetLocation, text );
               }
 
               // A move is refused with a beep unless the source is unlocked, deletable and movable
@@ -9223,7 +9215,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                   // string flavour rather than the converted HTML.
                   if ( canvas.editorView.controller.isPlainTextPaste() ) {
                     String tt = canvas.editorView.controller.getEditor()
-                            .prepareText( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
+                            .filterNewlines( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
                     canvas.editorView.controller.getEditor().replaceText(
                             sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, tt, true );
                   } else {
@@ -9234,7 +9226,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                   // Any failure of the move falls back to moving the plain string flavour,
                   // prepared for the target, so the drop still completes without markup.
                   String tt = canvas.editorView.controller.getEditor()
-                          .prepareText( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
+                          .filterNewlines( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
                   canvas.editorView.controller.getEditor().replaceText(
                           sourcePoint.x, sourcePoint.y - sourcePoint.x, targetLocation, tt, true );
                 }
@@ -9302,7 +9294,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             while ( i.hasNext() ) {
               File file = (File) i.next();
               String content = file.toURL().toString();
-              content = canvas.editorView.controller.getEditor().createFileMarkup( content, null );
+              content = canvas.editorView.controller.getEditor().readSource( content, null );
               if ( actionType == TYPE_MOVE || actionType == TYPE_LINK ) {
                 content = canvas.editorView.controller.getOptions().convert( content, "" );
               } else if ( actionType == TYPE_HTML ) {
@@ -9329,12 +9321,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             // The inserted link carries only an href attribute.
             h.put( "href", url );
 
-            canvas.editorView.controller.getEditor().insertLink( targetLocation, 0, h );
+            canvas.editorView.controller.getEditor().insertElement( targetLocation, 0, h );
           } else {
             // Last resort: a string flavour is prepared for the target and inserted as text.
             if ( transferable.isDataFlavorSupported( DataFlavor.stringFlavor ) ) {
               String s = (String) transferable.getTransferData( DataFlavor.stringFlavor );
-              String text = canvas.editorView.controller.getEditor().prepareText( targetLocation, s );
+              String text = canvas.editorView.controller.getEditor().filterNewlines( targetLocation, s );
               canvas.editorView.controller.getEditor().insertText( targetLocation, text );
             }
           }

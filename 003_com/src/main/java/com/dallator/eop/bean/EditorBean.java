@@ -13,7 +13,6 @@ import com.dallator.eop.bean.tabs.HtmlEditorScrollPane;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
 import com.dallator.eop.bean.attribute.MessageDialog;
 import com.dallator.eop.editor.CaretState;
-import com.dallator.eop.editor.CommandIds;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditListener;
 import com.dallator.eop.editor.EditorPanel;
@@ -551,7 +550,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getLanguage() == null) {
             return;
         }
-        settings.setTextModel(settings.getCore().getTextModel());
+        settings.setPreferences(settings.getCore().getDocumentProperties());
 
         // Create input handler and register it at all event sources
         EditorActionHandler controller = new EditorActionHandler(settings);
@@ -564,7 +563,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.setFilters(controller);
         SpellCheckPopup pop = new SpellCheckPopup(settings);
         settings.getHandler().addMouseListener(pop);
-        settings.getCore().setPopupListener(pop);
+        settings.getCore().setState(pop);
 
         // Create whole editor panel
         setLayout(new CardLayout());
@@ -580,7 +579,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.getTabs().addPage(
                 new String(settings.getLanguage().getString("PN_WYG")),
                 viewContainer, 0);
-        if (settings.isSourceViewEnabled()) {
+        if (settings.isReadOnly()) {
             sourceViewPresent = true;
             HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
             settings.setTextModelFrom(sourceEditor);
@@ -591,9 +590,9 @@ public class EditorBean extends JPanel implements Externalizable {
                     new String(settings.getLanguage().getString("PN_SRCV")),
                     settings.getTextModel(), 1);
         }
-        tabs.addSelectionListener(controller);
+        tabs.addListener(controller);
         tabs.addListener((IndexListener) settings.getUndoManager());
-        tabs.setDocumentView(settings.getHandler());
+        tabs.addListener(settings.getHandler());
         add(tabs, "tabPanel");
 
         registerBeanObjects();
@@ -722,7 +721,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     void
     applyClassicMode() {
-        settings.applyLookAndFeel("classic", false);
+        settings.setIconTheme("classic", false);
     }
 
     /**
@@ -734,8 +733,8 @@ public class EditorBean extends JPanel implements Externalizable {
     renderImage(String image, Dimension size, Dimension insets,
                 Component component) {
         // Returns null when the bean is unlicensed and the license has expired.
-        if (!settings.getLicense().isLicensed()
-            && settings.getLicense().isExpired()) {
+        if (!settings.getSpellChecker().isReady()
+            && settings.getSpellChecker().isModified()) {
             return null;
         }
 
@@ -793,7 +792,7 @@ public class EditorBean extends JPanel implements Externalizable {
     loadSource(String urlName, String encoding) throws Exception {
         // Returns null only when the view is locked, spell checking is inactive and the bean is
         // read-only. At design time, repaint is suspended afterwards, also on failure.
-        if (settings.getHandler().isLocked() && !editorPanel.isSpellCheckActive() && readOnly) {
+        if (settings.getHandler().isLocked() && !editorPanel.isMouseSelectAllowed() && readOnly) {
             return null;
         }
         String rc;
@@ -993,7 +992,7 @@ public class EditorBean extends JPanel implements Externalizable {
     registerBeanObjects() {
         // Dialogs look up the bean, window settings, language and settings under these keys.
         Hashtable hld = new Hashtable();
-        hld.put("bean", settings.getBean());
+        hld.put("bean", settings.getContext());
         hld.put("windowsetting", settings.getSpellView());
         hld.put("langbase", settings.getLanguage());
         hld.put("application", settings);
@@ -1023,11 +1022,11 @@ public class EditorBean extends JPanel implements Externalizable {
     setBaseUrl(String baseUrl) {
         // The upload base follows only when an upload handler is set. At design time this also
         // marks the bean initialized.
-        settings.setBaseUrl(baseUrl);
+        settings.setLastLocale(baseUrl);
         editorPanel.getEditorToolkit().setBaseUrl(baseUrl);
-        if (settings.getUploadHandler() != null) {
-            settings.setUploadBaseUrl(baseUrl);
-            editorPanel.getEditorToolkit().setUploadBaseUrl(baseUrl);
+        if (settings.getCurrentLocale() != null) {
+            settings.setCurrentLocale(baseUrl);
+            editorPanel.getEditorToolkit().setSourceUrl(baseUrl);
         }
         if (Beans.isDesignTime()) {
             initialized = true;
@@ -1075,7 +1074,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         settings.setSpellcheckOn(spellcheck);
         if (settings.getTabs().getCurrentPageIndex() == 1) {
-            settings.getTextModel().refresh();
+            settings.getTextModel().stripWrapper();
         }
     }
 
@@ -1271,22 +1270,22 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isCaptionEnabled() {
-        return settings.isCaptionEnabled();
+        return settings.getHiddenFlag().booleanValue();
     }
 
     public void
     setCaptionEnabled(boolean cap) {
-        settings.setCaptionEnabled(new Boolean(cap));
+        settings.setHiddenFlag(new Boolean(cap));
     }
 
     public boolean
     isClipboardFlag() {
-        return settings.isClipboardEnabled();
+        return settings.getClipboardFlag().booleanValue();
     }
 
     public void
     setClipboardFlag(boolean cb) {
-        settings.setClipboardEnabled(new Boolean(cb));
+        settings.setClipboardFlag(new Boolean(cb));
     }
 
     public int
@@ -1654,7 +1653,7 @@ public class EditorBean extends JPanel implements Externalizable {
             } catch (Exception ex) {
                 throw ex;
             } finally {
-                settings.getHandler().setWaitCursor(false);
+                settings.getCore().setUpdatesSuspended(false);
                 settings.getTabs().refresh();
             }
         }
@@ -1697,22 +1696,22 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setUiConfig(String uiConfig) {
-        settings.setUiConfig(uiConfig);
+        settings.setSpellConfig(uiConfig);
     }
 
     public String
     getUiConfig() {
-        return settings.getUiConfig();
+        return settings.getSpellConfig();
     }
 
     public void
     setResourcePath(String path) {
-        settings.setResourcePath(path);
+        settings.setSpellPath(path);
     }
 
     public String
     getResourcePath() {
-        return settings.getResourcePath();
+        return settings.getSpellPath();
     }
 
     public Hashtable
@@ -1733,12 +1732,12 @@ public class EditorBean extends JPanel implements Externalizable {
         // selected before anything else; if that switch does not happen, the tabs are left as they
         // are. The flat tab UI is used only when the source view is off; otherwise any custom UI
         // is dropped. Listeners hear of the change only when a tab was added or removed.
-        settings.setSourceViewEnabled(enabled);
+        settings.setReadOnlyFlag(enabled);
         boolean changed = false;
         if (built) {
             if (settings.getTabs().getCurrentPageIndex() == 1) {
                 settings.getTabs().selectPage(0);
-                if (!settings.getTabs().isSwitched()) {
+                if (!settings.getTabs().isStateChangeAllowed()) {
                     if (Beans.isDesignTime()) {
                         suspendRepaint();
                     }
@@ -1785,7 +1784,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isSourceViewEnabled() {
-        return settings.isSourceViewEnabled();
+        return settings.isReadOnly();
     }
 
     public void
@@ -1793,7 +1792,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.setHideToolbar(wrap);
         // Switching the source view off and on again rebuilds its tab, so the new wrap setting is
         // used.
-        if (settings.isSourceViewEnabled()) {
+        if (settings.isReadOnly()) {
             setSourceViewEnabled(false);
             setSourceViewEnabled(true);
         }
@@ -1975,7 +1974,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 repaint();
             }
         } catch (Exception ex) {
-            settings.getLicense().setValid(false);
+            settings.getSpellChecker().setVisible(false);
             repaint();
         }
         if (Beans.isDesignTime()) {
@@ -2070,7 +2069,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // details over a later duplicate.
         Vector vector = new Vector();
         ArrayList seen = new ArrayList();
-        addUnique(settings.getDefaultStyles(withDetails), withDetails, vector, seen);
+        addUnique(settings.getFontChoicesFor(withDetails), withDetails, vector, seen);
         addUnique(settings.getCore().getDocumentStyles(withDetails), withDetails, vector, seen);
         addUnique(settings.getCore().getStylesAt(position, true, withDetails), withDetails, vector, seen);
         addUnique(settings.getCore().getStyles(true, withDetails), withDetails, vector, seen);
@@ -2128,8 +2127,8 @@ public class EditorBean extends JPanel implements Externalizable {
                     new ConfigParser(settings, this.configFile).parse();
                     settings.getCore().setEditorOptions(settings.getSpellSettings());
                     settings.getCore().configureTracking(isUpdating(), settings.getTrackingOptions());
-                    if (settings.getShowAllChars() != null) {
-                        settings.getCore().setShowAllChars(((Boolean) settings.getShowAllChars()).booleanValue());
+                    if (settings.getDefaultFlag() != null) {
+                        settings.getCore().setBoldFlag(((Boolean) settings.getDefaultFlag()).booleanValue());
                         settings.getPreferences().setProperty("shownallchar",
                                 Boolean.valueOf(settings.getCore().isShowAllChars()).toString());
                         settings.refresh();
@@ -2334,7 +2333,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return false;
         }
         if (settings.isAutoSpellcheck()) {
-            content = settings.getCore().prepareText(content);
+            content = settings.getCore().wrapWithDoctype(content);
         }
         if (settings.getTabs().getCurrentPageIndex() == 0) {
             try {
@@ -2359,7 +2358,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     // Strict clean-up records a CleanUpException that is thrown below. Otherwise
                     // the error is reported either in detail or in short form. In every case the
                     // view is then marked as failed to load and the result is false.
-                    settings.getHandler().setWaitCursor(false);
+                    settings.getCore().setUpdatesSuspended(false);
                     settings.setCleanUpError((CleanUpException) null);
                     if (settings.getSpellSettings().isLenient()) {
                         settings.getCore().replaceHtmlQuietly(url, content, false, false);
@@ -2390,10 +2389,10 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     boolean
     openDocument(String url, String content, boolean unused) throws Exception {
-        settings.getHandler().setLoaded(false);
+        settings.getCore().setReady(false);
         if (content == null) {
             if (url == null || url.length() == 0) {
-                settings.getHandler().setLoaded(true);
+                settings.getCore().setReady(true);
                 return false;
             }
             try {
@@ -2500,7 +2499,7 @@ public class EditorBean extends JPanel implements Externalizable {
         }
         try {
             if (settings.getTabs().getCurrentPageIndex() == 0) {
-                content = settings.getCore().prepareText(content);
+                content = settings.getCore().wrapWithDoctype(content);
                 if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
                     throw new Exception();
                 }
@@ -2517,7 +2516,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 settings.getCore().replaceRange(start, end, content, true);
             } catch (Exception ex2) {
                 ex2.printStackTrace();
-                settings.getHandler().setWaitCursor(false);
+                settings.getCore().setUpdatesSuspended(false);
                 settings.getHandler().setLoadFailed(true);
                 if (settings.getSpellSettings().isStrict()) {
                     settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
@@ -2532,7 +2531,7 @@ public class EditorBean extends JPanel implements Externalizable {
             }
         }
         settings.getTabs().selectPage(settings.getTabs().getCurrentPageIndex());
-        settings.getHandler().setLoaded(true);
+        settings.getCore().setReady(true);
         return true;
     }
 
@@ -2547,7 +2546,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getText() {
-        if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
+        if (!settings.getSpellChecker().isReady() && settings.getSpellChecker().isModified()) {
             return "";
         }
         if (settings.getHandler().isLocked() && readOnly) {
@@ -2570,7 +2569,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getSelectedContent() {
-        if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
+        if (!settings.getSpellChecker().isReady() && settings.getSpellChecker().isModified()) {
             return "";
         }
         if (settings.getHandler().isLocked() && readOnly) {
@@ -2591,7 +2590,7 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     String
     getContent(boolean selectionOnly, boolean unused) {
-        if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
+        if (!settings.getSpellChecker().isReady() && settings.getSpellChecker().isModified()) {
             return "";
         }
         String content = "";
@@ -2599,7 +2598,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return "";
         }
         if (settings.getTabs().getCurrentPageIndex() == 0) {
-            if (settings.getCore().isLoaded()) {
+            if (settings.getCore().isDocumentReady()) {
                 Point range = null;
                 if (selectionOnly) {
                     CaretState caret = settings.getDisplay();
@@ -2608,7 +2607,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (!selectionOnly) {
                     String html = settings.getCore().getSerializedHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());
                     if (settings.isAutoSpellcheck()) {
-                        html = settings.getCore().prepareText(html);
+                        html = settings.getCore().wrapWithDoctype(html);
                     }
                     content = filterHtml(html);
                 } else {
@@ -2618,14 +2617,14 @@ public class EditorBean extends JPanel implements Externalizable {
         } else if (settings.getTabs().getCurrentPageIndex() == 1 && !selectionOnly) {
             String html = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
             if (settings.isAutoSpellcheck()) {
-                html = settings.getCore().prepareText(html);
+                html = settings.getCore().wrapWithDoctype(html);
             }
             content = filterHtml(html);
         }
         if (settings.isAutoSpellcheck()) {
-            content = settings.getCore().finishText(content);
+            content = settings.getCore().extractBody(content);
         }
-        settings.getHandler().setWaitCursor(false);
+        settings.getCore().setUpdatesSuspended(false);
         if (!selectionOnly) {
             settings.getCore().setModifiedFlag(false);
             if (settings.getTextModel() != null) {
@@ -2641,7 +2640,7 @@ public class EditorBean extends JPanel implements Externalizable {
      */
     public String
     getRawContent() {
-        if (!settings.getLicense().isLicensed() && settings.getLicense().isExpired()) {
+        if (!settings.getSpellChecker().isReady() && settings.getSpellChecker().isModified()) {
             return "";
         }
         if (settings.getHandler().isLocked() && readOnly) {
@@ -2652,13 +2651,13 @@ public class EditorBean extends JPanel implements Externalizable {
             return "";
         }
         if (settings.getTabs().getCurrentPageIndex() == 0) {
-            if (settings.getCore().isLoaded()) {
+            if (settings.getCore().isDocumentReady()) {
                 content = settings.getCore().getSerializedHtml(settings.isAutoSpellcheck(), null, settings.getEncoding());
             }
         } else if (settings.getTabs().getCurrentPageIndex() == 1) {
             content = LineEndings.normalizeToCrLf(((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).getFormattedText());
             if (settings.isAutoSpellcheck()) {
-                content = settings.getCore().prepareText(content);
+                content = settings.getCore().wrapWithDoctype(content);
             }
         }
         settings.getCore().setModifiedFlag(false);
@@ -2770,7 +2769,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // In the source view, the modified flag is cleared and the default template becomes the
         // content.
         if (settings.getTabs().getCurrentPageIndex() == 0) {
-            settings.getFilters().newDocument(true, true);
+            settings.getFilters().saveDocument(true, true);
         } else if (settings.getTabs().getCurrentPageIndex() == 1) {
             ((HtmlEditorScrollPane) settings.getTabs().getCurrentComponent()).setModified(false);
             String template = settings.getCore().getDefaultTemplate();
@@ -2832,7 +2831,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return "";
         }
-        return settings.getCore().getElementHtml(null);
+        return settings.getCore().getMarkupFor(null);
     }
 
     public void
@@ -2856,7 +2855,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        String html = settings.getCore().getElementHtml(element);
+        String html = settings.getCore().getMarkupFor(element);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2880,7 +2879,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().setAttributes(element, attributes, false, false);
+        return settings.getCore().applyAttributeMap(element, attributes, false, false);
     }
 
     public boolean
@@ -2888,7 +2887,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().removeAttributes(element, names);
+        return settings.getCore().applyAttributes(element, names);
     }
 
     public Hashtable
@@ -2896,7 +2895,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        return settings.getCore().getAttributes(element, false);
+        return settings.getCore().getTableDataFor(element, false);
     }
 
     public Hashtable
@@ -2904,7 +2903,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return new Hashtable();
         }
-        return settings.getCore().getAttributes((String) null, false);
+        return settings.getCore().getTableDataFor((String) null, false);
     }
 
     public boolean
@@ -2917,7 +2916,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return new Hashtable();
         }
-        return settings.getCore().getAttributes((String) null, true);
+        return settings.getCore().getTableDataFor((String) null, true);
     }
 
     public boolean
@@ -2925,7 +2924,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().setAttributes((String) null, (Map) attributes, false, true);
+        return settings.getCore().applyAttributeMap((String) null, (Map) attributes, false, true);
     }
 
     public Hashtable[]
@@ -2933,7 +2932,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        return settings.getCore().getTableAttributes(1);
+        return settings.getCore().getCellAttributes(1);
     }
 
     public Hashtable[]
@@ -2941,7 +2940,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        return settings.getCore().getTableAttributes(0);
+        return settings.getCore().getCellAttributes(0);
     }
 
     public boolean
@@ -2949,7 +2948,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().setTableAttributes(attributes, 1, false);
+        return settings.getCore().applyMap(attributes, 1, false);
     }
 
     public boolean
@@ -2957,7 +2956,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().setTableAttributes(attributes, 0, false);
+        return settings.getCore().applyMap(attributes, 0, false);
     }
 
     public boolean
@@ -2965,7 +2964,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().removeTableAttributes(names, 1);
+        return settings.getCore().selectElements(names, 1);
     }
 
     public boolean
@@ -2973,7 +2972,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        return settings.getCore().removeTableAttributes(names, 0);
+        return settings.getCore().selectElements(names, 0);
     }
 
     public void
@@ -2982,7 +2981,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // always mode the head always goes through clean(). Errors on the cleaned head are
         // ignored.
         if (!settings.isAutoSpellcheck() && (!settings.getHandler().isLocked() || !readOnly)) {
-            String prepared = settings.getCore().prepareHead(head);
+            String prepared = settings.getCore().ensureHtmlHead(head);
             try {
                 if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
                     throw new Exception();
@@ -3103,7 +3102,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (focus) {
             editorPanel.requestEditorFocus();
         }
-        settings.getCore().moveCaret(false);
+        settings.getCore().moveToEdge(false);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -3117,7 +3116,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (focus) {
             editorPanel.requestEditorFocus();
         }
-        settings.getCore().moveCaret(true);
+        settings.getCore().moveToEdge(true);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -3143,7 +3142,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getTabs().getCurrentPageIndex() != 0) {
             return;
         }
-        settings.getCore().select(start, end, focus);
+        settings.getCore().selectRange2(start, end, focus);
         if (focus) {
             focusEditor();
         }
@@ -3225,12 +3224,12 @@ public class EditorBean extends JPanel implements Externalizable {
         // mode. Repaint is suspended when spell checking starts and resumed when it is switched
         // off.
         if (performSpellcheck) {
-            editorPanel.setSpellChecking(true);
+            editorPanel.setReadOnly(true);
             suspendRepaint();
-            editorPanel.setSpellCheckBarVisible(true);
+            editorPanel.setMouseSelectAllowed(true);
         } else if (!readOnly) {
-            editorPanel.setSpellChecking(false);
-            editorPanel.setSpellCheckBarVisible(false);
+            editorPanel.setReadOnly(false);
+            editorPanel.setMouseSelectAllowed(false);
             resumeRepaint();
         }
         if (settings.getFilters() != null) {
@@ -3243,7 +3242,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isSpellCheckOn() {
-        return editorPanel.isSpellCheckActive();
+        return editorPanel.isMouseSelectAllowed();
     }
 
     public void
@@ -3256,7 +3255,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // Loads the default template without parser checks or clean-up. Errors are printed and
         // rethrown.
         String template = settings.getCore().getDefaultTemplate();
-        settings.getHandler().setLoaded(false);
+        settings.getCore().setReady(false);
         try {
             settings.getCore().replaceHtmlQuietly("http://",
                                             LineEndings.normalizeToCrLf(template),
@@ -3302,7 +3301,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 settings.getSpellSettings().check(template);
                 throw new Exception();
             }
-            settings.getCore().getParser().check(template, settings.getLanguage(),
+            settings.getCore().getDocumentParser().parse(template, settings.getLanguage(),
                             null, false);
             settings.getCore().applyTemplate(template);
         } catch (Exception ex) {
@@ -3313,12 +3312,12 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (!catchException) {
                     throw ex2;
                 }
-                settings.getHandler().setWaitCursor(false);
+                settings.getCore().setUpdatesSuspended(false);
                 new MessageDialog(settings, "Error", ex.getMessage(), 0).show();
             }
         } finally {
-            if (settings.getHandler().isWaitCursor()) {
-                settings.getHandler().setWaitCursor(false);
+            if (settings.getCore().isUpdating()) {
+                settings.getCore().setUpdatesSuspended(false);
             }
         }
         // Now resume repaint of the document
@@ -3354,7 +3353,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 tabs = null;
             }
             if (settings != null) {
-                settings.dispose();
+                settings.close();
                 settings = null;
             }
             if (startupListeners != null) {
@@ -3438,7 +3437,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isReadOnlyFlag() {
-        return settings.isReadOnly();
+        return settings.isEditing();
     }
 
     public boolean
@@ -3506,7 +3505,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.isTrackChangesEnabled() && !isTableSelectionBlocked()) {
             boolean rc = false;
             if (!settings.isBusy() && (!settings.getHandler().isLocked() || !readOnly)) {
-                if (settings.isReadOnly()) {
+                if (settings.isEditing()) {
                     return rc;
                 }
                 String errText = null;
@@ -3551,7 +3550,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         }
                         if (settings.isAutoSpellcheck()) {
                             StringBuffer sb = new StringBuffer(first);
-                            second = core.extractStyles(sb, second);
+                            second = core.wrapHtml(sb, second);
                             first = sb.toString();
                         }
                         errText = originalFirst;
@@ -3566,7 +3565,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         }
                     }
                     core.compare(rawContent, first, second, current);
-                    core.getAction(CommandIds.REFRESH).actionPerformed(null);
+                    core.findAction(com.dallator.eop.editor.EditorSettings.VALUE_0).actionPerformed(null);
                     rc = true;
                 } catch (Exception ex) {
                     // On failure the comparing flag is cleared, and the dialog-open flag is held
@@ -3608,7 +3607,7 @@ public class EditorBean extends JPanel implements Externalizable {
         String message = null;
         try {
             if (!"always".equals(settings.getSpellSettings().getMode())) {
-                settings.getCore().getParser().check(content,
+                settings.getCore().getDocumentParser().parse(content,
                                 settings.getLanguage(), null, first);
                 return content;
             }
@@ -3619,7 +3618,7 @@ public class EditorBean extends JPanel implements Externalizable {
             message = ex.getMessage();
         }
         String cleaned = settings.getSpellSettings().translate(content, message).trim();
-        settings.getCore().getParser().check(cleaned,
+        settings.getCore().getDocumentParser().parse(cleaned,
                         settings.getLanguage(), null, first);
         return cleaned;
     }
@@ -3697,7 +3696,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (!isSourceViewEnabled()) {
             noSourceView = true;
         }
-        settings.getCore().getSpellCheck(false, noSourceView).reset();
+        settings.getCore().getEditorMode(false, noSourceView).reset();
     }
 
     /**
@@ -3919,10 +3918,10 @@ public class EditorBean extends JPanel implements Externalizable {
                 g.drawLine(0, 0, dim.width - 1, 0);
                 g.setColor(EditorBean.this.settings.getSpellView().getBorderColor());
                 g.drawLine(dim.width - 1, 0, dim.width - 1, dim.height);
-                g.setColor(EditorBean.this.settings.getSpellView().getInnerHighlight());
+                g.setColor(EditorBean.this.settings.getSpellView().getLightShade());
                 g.drawLine(1, 1, 1, dim.height - 2);
                 g.drawLine(1, 1, dim.width - 2, 1);
-                g.setColor(EditorBean.this.settings.getSpellView().getInnerShadow());
+                g.setColor(EditorBean.this.settings.getSpellView().getShadowColor());
                 g.drawLine(dim.width - 2, 1, dim.width - 2, dim.height);
                 if (!EditorBean.this.settings.isSpellcheckFlag()) {
                     g.drawLine(0, dim.height - 2, dim.width - 2, dim.height - 2);
@@ -4020,8 +4019,8 @@ public class EditorBean extends JPanel implements Externalizable {
                     return;
                 }
                 if (EditorBean.this.editorPanel != null) {
-                    EditorBean.this.settings.getLicense().setChecked(true);
-                    if (!EditorBean.this.settings.getLicense().isLicensed()) {
+                    EditorBean.this.settings.getSpellChecker().setModified(true);
+                    if (!EditorBean.this.settings.getSpellChecker().isReady()) {
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 DemoModeTimer.this.showDemoDialog();
@@ -4287,7 +4286,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public
         ChangeTablePanel() {
-            List rows = EditorBean.this.settings.getCore().getTrackedChanges();
+            List rows = EditorBean.this.settings.getCore().getRecordedEvents();
             if (rows == null) {
                 return;
             }
@@ -4310,7 +4309,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     int index = ChangeTablePanel.this.table.getSelectionModel()
                                         .getMinSelectionIndex();
                     if (index != -1) {
-                        EditorBean.this.settings.getCore().highlightChange(
+                        EditorBean.this.settings.getCore().removeTrackedChange(
                                 ChangeTablePanel.this.model.getChange(index));
                         ChangeTablePanel.this.table.getCellRenderer(0, 0)
                                 .getTableCellRendererComponent(ChangeTablePanel.this.table, null,
@@ -4336,7 +4335,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     if (evt.isPopupTrigger()) {
                         int row = ((JTable) evt.getSource()).rowAtPoint(evt.getPoint());
                         ChangeTablePanel.this.selectedChange = ChangeTablePanel.this.model.getChange(row);
-                        EditorBean.this.settings.getCore().highlightChange(ChangeTablePanel.this.selectedChange);
+                        EditorBean.this.settings.getCore().removeTrackedChange(ChangeTablePanel.this.selectedChange);
                         Vector actions = ChangeTablePanel.this.model.getActions(row);
                         ChangeTablePanel.this.popup.removeAll();
                         for (String action : (Vector<String>) actions) {
@@ -4377,7 +4376,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public void
         refresh(boolean select) {
-            List rows = EditorBean.this.settings.getCore().getTrackedChanges();
+            List rows = EditorBean.this.settings.getCore().getRecordedEvents();
             model.setRows(rows);
             if (select && EditorBean.this.settings.getCore().getCurrentChange() instanceof TrackedChange) {
                 selectChange((TrackedChange) EditorBean.this.settings.getCore().getCurrentChange());

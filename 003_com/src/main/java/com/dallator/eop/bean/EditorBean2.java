@@ -57,6 +57,16 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      * setDocumentText passes to the settings.
      */
     String documentPath = "";
+
+    /**
+     * Holds the modified flag that setDirty is given before the bean is initialized.
+     */
+    private boolean dirty = false;
+
+    /**
+     * Set by setPendingFlag while the controller toggles the WYSIWYG-only view.
+     */
+    private boolean pendingFlag = false;
     
     /**
      * Constructor
@@ -99,16 +109,16 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      */
     public void setTitle(String title) {
         settings.setTitle(title);
-        // Needs editorPanel to be non-null. The title goes to both the core and the panel's dialog
-        // tool.
-        editorPanel.getDialogTool().setTitle(title);
+        // Needs editorPanel to be non-null. The title goes to both the settings and, as the
+        // document URL, to the panel's controller.
+        editorPanel.getEditorToolkit().setDocumentUrl(title);
     }
 
     /**
      * Gets information about the product
      */
     public String getProductInfo() {
-        return settings.getProductInfo();
+        return getVersion();
     }
 
     /**
@@ -117,7 +127,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      * @param flag
      */
     public void setTrackingEnabled(boolean flag) {
-        settings.getChangeTracker().setActive(flag);
+        settings.getHandler().setReadOnly(flag);
     }
 
     /**
@@ -185,20 +195,21 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     public void setTableAttributes(int row, int col, Hashtable attributes, Hashtable customAttributes, String spanFlag, String removeFlag) {
         try {
-            // The table size comes from the current table info, not from the caller. Any failure
-            // is printed and swallowed, so callers get no signal.
-            settings.getCore().setTableAttributes(getTableRows(), getTableColumns(), attributes, customAttributes, row, col, spanFlag, removeFlag);
+            // The table goes in at the caret's offset and selection length (getTableRows and
+            // getTableColumns); row and col give its size. Any failure is printed and swallowed,
+            // so callers get no signal.
+            settings.getCore().insertTable(getTableRows(), getTableColumns(), attributes, customAttributes, row, col, spanFlag, removeFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
     public int getTableRows() {
-        return settings.getCore().getTableInfo().getRowCount();
+        return settings.getDisplay().getOffset();
     }
     
     public int getTableColumns() {
-        return settings.getCore().getTableInfo().getColumnCount();
+        return settings.getDisplay().getLineIndex();
     }
     
     public OptionsDelegate getSelectionModel() {
@@ -206,7 +217,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Vector getVisibleItems(boolean flag) {
-        return settings.getVisibleItems(flag);
+        return settings.getFontChoicesFor(flag);
     }
 
     public FontRegistry getEditorState() {
@@ -214,7 +225,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Vector getPageList() {
-        return settings.getPageList();
+        return settings.getWidths();
     }
 
     public TabbedEditorPane getDocumentModel() {
@@ -222,11 +233,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Hashtable getHashtable() {
-        return settings.getHashtable();
+        return settings.getTableSettings();
     }
 
     public void disableTracking() {
-        settings.getChangeTracker().setActive(false);
+        settings.getHandler().setReadOnly(false);
     }
     
     public void insertText(String text) {
@@ -275,10 +286,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return result;
     }
     
-    @Override
     public void setDocumentText(String text) {
-        settings.setDocumentPath(text);
-        editorPanel.getDialogTool().setDocumentText(text);
+        settings.setLastLocale(text);
+        editorPanel.getEditorToolkit().setBaseUrl(text);
     }
 
     /**
@@ -290,7 +300,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
         CaretState state = settings.getDisplay();
-        Color color = settings.getCore().getStyleAt(state.getOffset()).getColor();
+        Color color = settings.getCore().getCellFormat(state.getOffset()).getForeground();
         if ((Object) color instanceof String) {
             color = settings.getCore().getDefaultColor();
         }
@@ -318,7 +328,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         dialog.setValue("color", color);
         // Suspension is lifted only while the dialog is open. It is set again afterwards whether
         // or not the dialog was confirmed.
-        settings.getChangeTracker().setSuspended(false);
+        settings.getHandler().setActive(false);
         int result = 0;
         boolean changed;
         if (changed = dialog.showDialog()) {
@@ -329,7 +339,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         if (!settings.getHiddenFlag()) {
             settings.setTemplates((Vector) dialog.getValue("customcolors"));
         }
-        settings.getChangeTracker().setSuspended(true);
+        settings.getHandler().setActive(true);
         if (!changed) {
             return null;
         }
@@ -346,7 +356,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         Hashtable colorInfo = new Hashtable();
         Point location = new Point();
         CaretState state = settings.getDisplay();
-        Color color = settings.getCore().getStyleAt(state.getOffset()).getHighlightColor();
+        Color color = settings.getCore().getCellFormat(state.getOffset()).getBackground();
         if ((Object) color instanceof String) {
             color = settings.getCore().getDefaultColor();
         }
@@ -368,7 +378,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         dialog.setValue("customcolorsonly", settings.getHiddenFlag());
         dialog.setValue("color", color);
         ((ColorChooserBean) dialog).setPropertyKey("highlighttextbgcolor");
-        settings.getChangeTracker().setSuspended(false);
+        settings.getHandler().setActive(false);
         int result = 0;
         boolean changed;
         if (changed = dialog.showDialog()) {
@@ -377,7 +387,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         if (!settings.getHiddenFlag()) {
             settings.setTemplates((Vector) dialog.getValue("customcolors"));
         }
-        settings.getChangeTracker().setSuspended(true);
+        settings.getHandler().setActive(true);
         if (!changed) {
             return dialog.getTable();
         }
@@ -397,7 +407,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void setSpellCheck(boolean check) {
-        settings.getChangeTracker().setSuspended(check);
+        settings.getHandler().setActive(check);
     }
 
     public void setAutoSave(boolean autoSave) {
@@ -417,7 +427,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void setTracking(boolean tracking) {
-        settings.getCore().setTracking(tracking);
+        settings.getCore().setFocusTracking(tracking);
     }
 
     public DialogManager getDocumentBuilder() {
@@ -433,15 +443,15 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getEditorLocale() {
-        return settings.getEditorLocale();
+        return getLocaleCode();
     }
 
     public void setProperty(String propertyName, String data) {
-        settings.setProperty(propertyName, data);
+        settings.addEntry(propertyName, data);
     }
 
     public Vector getRecentFiles() {
-        return settings.getRecentFiles();
+        return settings.getEntries();
     }
 
     public void bindKey(KeyStroke stroke, Object command, boolean isAction) {
@@ -478,7 +488,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public int getDefaultFontSize() {
-        return settings.getDefaultFontSize();
+        return settings.getFontSize();
     }
 
     public void setBackgroundColor(Color color) {
@@ -588,8 +598,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getFontName();
     }
 
+    /** The configuration's WINDOWHIGHLIGHTCOLOR (uicolor), as its rgb text. */
     public String getFooterText() {
-        return settings.getFooterText();
+        return (String) settings.getExtra("windowhighlightcolor");
     }
 
     public String getHeaderText() {
@@ -657,8 +668,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     @Override
-    public void resetState() {
-        super.resetState();
+    public void dispose() {
+        super.dispose();
     }
 
     public void insertNode(String id, TreeNode node) {
@@ -718,15 +729,15 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     @Override
     void applyClassicMode() {
-        settings.applyStyle("classic", true);
+        settings.setIconTheme("classic", true);
     }
     
     public void setClassicMode(String id) {
-        settings.applyStyle(id, true);
+        settings.setIconTheme(id, true);
     }
 
     public String getAgentName() {
-        return settings.getEditorName();
+        return settings.getIconTheme();
     }
 
     public String getLicenseStatus() {
@@ -747,6 +758,13 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     public String getDocumentPath() {
         return documentPath;
+    }
+
+    /**
+     * The action that a drop on the editor runs (the UI configuration's dragndropaction).
+     */
+    public void setDragAndDropAction(String actionId) {
+        settings.getCore().setDragAndDropAction(actionId);
     }
 
     public void addHandler(EditorEventListener handler) {
@@ -780,15 +798,12 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     /**
      * Sets the "modified" flag of this Bean instance
      */
-
-    @Override
     public void setDirty(boolean isDirty) {
         // Before initialization the flag is only kept in the local dirty field. Afterwards it goes
-        // to the core, and the status bar's modified indicator is switched on regardless of
-        // isDirty.
+        // to the settings, and the source pane is marked modified regardless of isDirty.
         if (this.initialized) {
             settings.setDirty(isDirty);
-            settings.getStatusBar().setModifiedIndicator(true);
+            settings.getTextModel().setModified(true);
         } else {
             dirty = isDirty;
         }
@@ -927,12 +942,12 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     public String loadText(String documentName) throws Exception {
         // With the API read-only, returns null while the view is locked and the panel is unmodified. A
         // missing document is printed and also yields null; other exceptions propagate.
-        if (settings.getHandler().isLocked() && !editorPanel.isModified() && readOnly) {
+        if (settings.getHandler().isLocked() && !editorPanel.isMouseSelectAllowed() && readOnly) {
             return null;
         }
         String content = null;
         try {
-            content = settings.getCore().readDocument(documentName, null);
+            content = settings.getCore().readSource(documentName, null);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
@@ -1041,11 +1056,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getSelectedFile() {
-        return settings.getCore().getSelectedFile(false);
+        return settings.getCore().getDictionaryJarPath(false);
     }
 
     public String getTextRange(int start, int end) {
-        return settings.getCore().getText(start, end);
+        return settings.getCore().getTextRange(start, end);
     }
     
     public int getUndoCount() {
@@ -1057,11 +1072,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Object getObjectValue(String name) {
-        return settings.getObjectValue(name);
+        return settings.getOption2(name);
     }
 
     public Vector getListItems() {
-        return settings.getListItems();
+        return settings.getThesaurusLanguagesOrder();
     }
 
     public String getDocumentTitle() {
@@ -1073,13 +1088,13 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public int[] getCaretPair() {
-        return settings.getCore().getCaretPair();
+        return settings.getCore().getSelectionRange();
     }
 
     public void typeText(String s) {
         // offset[0] and offset[1] are the start and end of the caret range. They are read before
         // the caret moves, so the replacement below uses the original range.
-        int[] offset = settings.getCore().getCaretPair();
+        int[] offset = settings.getCore().getSelectionRange();
         // The caret moves to the end of the new text only if that end lies before the current
         // caret. For example, start 10 and a 5-character string give 15: a caret at 20 moves to
         // 15, while one at 12 stays.
@@ -1088,10 +1103,10 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         }
         // Link text is replaced by start and end. Other text is replaced by start and length; for
         // example, the range 10..18 gives length 8.
-        if (settings.getCore().getNodeKind(offset[1]).equals(NodeKind.LINK_TEXT)) {
-            settings.getCore().replaceLinkText(offset[0], offset[1], s);
+        if (settings.getCore().getCaretBiasAt(offset[1]).equals(NodeKind.LINK_TEXT)) {
+            settings.getCore().wrapSelection(offset[0], offset[1], s);
         } else {
-            settings.getCore().replaceText(offset[0], offset[1] - offset[0], s);
+            settings.getCore().insertText(offset[0], offset[1] - offset[0], s);
         }
     }
     

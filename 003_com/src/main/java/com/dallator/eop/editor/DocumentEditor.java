@@ -27,7 +27,6 @@ import com.dallator.eop.editor.document.FormulaNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.HtmlTags;
 import com.dallator.eop.editor.document.ImageElement2;
-import com.dallator.eop.editor.document.ImageNode;
 import com.dallator.eop.editor.document.ItemGroup;
 import com.dallator.eop.editor.document.JwDocumentSelection;
 import com.dallator.eop.editor.document.NodeKind;
@@ -334,14 +333,14 @@ public class DocumentEditor {
     // Walks from the character's element up to, but not including, the html element. An embedded
     // image element adds no actions of its own.
     while (element != null && !element.getTagName().equals("html")) {
-      if (element.getTagName().equals("img") && node instanceof ImageNode && ((ImageNode) node).isEmbedded()) {
+      if (element.getTagName().equals("img") && node instanceof ImageElement2 && ((ImageElement2) node).isBlockElement()) {
         element = (Element2) element.getParent();
         continue;
       }
       // Each element has four action slots. A slot may list several comma-separated actions, each
       // trimmed.
       for (int i = 0; i < 4; i++) {
-        String actions = element.getActions(i);
+        String actions = element.getReadOnlyAction(i);
         if (actions != null) {
           if (actions.indexOf(",") != -1) {
             StringTokenizer tokenizer = new StringTokenizer(actions, ",");
@@ -374,7 +373,7 @@ public class DocumentEditor {
     // A spacer special node takes its action from a style chosen by column index: 1 gives cdata, 3
     // gives processing instructions, and anything else gives comments. The stylesheet rule and the
     // default stylesheet may each add one.
-    if (node.getType().equals(NodeKind.SPECIAL) && isSpacerAt(index)) {
+    if (node.getKind2().equals(NodeKind.UNSUPPORTED_TAG) && isSpacerAt(index)) {
       String styleName;
       switch (getColumnIndexAt(index)) {
         case 1:
@@ -421,27 +420,27 @@ public class DocumentEditor {
   /**
    * Applies a block format to the range or to the selected table cells.
    */
-  public void applyBlockFormat(int select, int dir, HtmlTokens.BlockFormat format, String value) {
-    // Codes do not follow the test order: heading6 is 6 although it is tested after address (8),
-    // preformatted is 7, and any unlisted format maps to 15.
+  public void applyBlockFormat(int select, int dir, HtmlTokens.BlockStyle format, String value) {
+    // The model's codes: 0 to 5 are H1 to H6, 6 removes the block element, 7 is PRE, 8 is DIV and
+    // any other style (standard) maps to 15, a P.
     int code;
-    if (format.equals(HtmlTokens.BlockFormat.paragraph)) {
+    if (format.equals(HtmlTokens.BlockStyle.heading1)) {
       code = 0;
-    } else if (format.equals(HtmlTokens.BlockFormat.heading1)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.heading2)) {
       code = 1;
-    } else if (format.equals(HtmlTokens.BlockFormat.heading2)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.heading3)) {
       code = 2;
-    } else if (format.equals(HtmlTokens.BlockFormat.heading3)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.heading4)) {
       code = 3;
-    } else if (format.equals(HtmlTokens.BlockFormat.heading4)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.heading5)) {
       code = 4;
-    } else if (format.equals(HtmlTokens.BlockFormat.heading5)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.heading6)) {
       code = 5;
-    } else if (format.equals(HtmlTokens.BlockFormat.preformatted)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.preformattedStyle)) {
       code = 7;
-    } else if (format.equals(HtmlTokens.BlockFormat.address)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.divStyle)) {
       code = 8;
-    } else if (format.equals(HtmlTokens.BlockFormat.heading6)) {
+    } else if (format.equals(HtmlTokens.BlockStyle.noneStyle)) {
       code = 6;
     } else {
       code = 15;
@@ -630,7 +629,7 @@ public class DocumentEditor {
     Span range = model.getCellAt(select);
     Element2 list = null;
     while (true) {
-      Element2 element = (Element2) range.getFirstNode();
+      Element2 element = (Element2) range.getParent();
       int end = range.getEnd();
       Element2 item;
       // A range inside the list already handled is skipped, so each list is changed once. A range
@@ -803,7 +802,7 @@ public class DocumentEditor {
       history.setBatching(true);
       
       for (int i = 0; i < ranges.size(); i++) {
-        Point cell = table.getCellLocation((Point) ranges.get(i));
+        Point cell = table.getCellOrigin((Point) ranges.get(i));
         // The length leaves out the cell's last position and is clamped at zero. Cell (10, 15)
         // gives 4, and an empty cell (10, 10) gives 0 rather than -1.
         int cellLength = cell.y - cell.x -1;
@@ -862,7 +861,7 @@ public class DocumentEditor {
     ItemGroup[] group = null;
     boolean modified = false;
     if (!selection.isEmpty()) {
-      group = model.applyMap(select, dir, true, values);
+      group = model.indentRange(select, dir, true, values);
       // modified is set inside the condition. An empty result array still counts as a change but
       // only shows the caret.
       if (modified = (null != group)) {
@@ -884,7 +883,7 @@ public class DocumentEditor {
       for (int i = 0; i < areas.size(); i++) {
         Point range = getCellLocation(selection.getFlags(), (Point) areas.get(i));
         if (range != null) {
-          group = model.applyMap(range.x, range.y - range.x, false, values);
+          group = model.indentRange(range.x, range.y - range.x, false, values);
           if (null != group) {
 
             if (0 < group.length) {
@@ -919,16 +918,16 @@ public class DocumentEditor {
 	private String[] defaultAttributes = { "", "" };
 
 	/**
-	 * Applies the current style to the given range, or to each selected line.
+	 * Removes one blockquote level from the given range, or from each selected table cell.
 	 */
-	public void applyStyle(int start, int count) 
+	public void removeBlockquote(int start, int count) 
 	{
 		Selectable style;
 
 		boolean applied = false;
 		if (!selection.isEmpty()) 
 		{
-			ItemGroup[] groups = model.selectByClass(start, count, true);
+			ItemGroup[] groups = model.outdentRange(start, count, true);
 
 			applied = (null != groups);
 			if (groups != null) 
@@ -956,7 +955,7 @@ public class DocumentEditor {
 				if (p == null)
 					continue;
 
-				ItemGroup[] groups = model.selectByClass(p.x, p.y - p.x, false);
+				ItemGroup[] groups = model.outdentRange(p.x, p.y - p.x, false);
 				if (groups != null) 
 				{
 					if (0 < groups.length) 
@@ -1011,21 +1010,21 @@ public class DocumentEditor {
 			excludedNode = startNode;
 		}
 
-		// in preview mode a protected element is taken as a whole
+		// in preview mode a self-closing element is taken as a whole
 		final boolean android = allAsItem && document.previewing;
-		// A protected element in preview gives just the one character at the offset.
+		// A self-closing element in preview gives just the one character at the offset.
 		if (android
-				&& ((Element2) excludedNode).isProtected() )
+				&& ((Element2) excludedNode).isSelfClosing() )
 		{
 			p.y = 1;
 			return p;
 		}
 
-		// Only an unprotected element holding an edit root can give a range; all others fall
+		// Only an element that is not self-closing inside the body can give a range; all others fall
 		// through to -1.
-		if (!((Element2) excludedNode).isProtected()
+		if (!((Element2) excludedNode).isSelfClosing()
 				&& null != ((Element2) excludedNode)
-				.findByTag(HtmlTags.EDIT_ROOT, null, false, null))
+				.findAncestor(HtmlTags.BODY, null, false, null))
 		{
 			// step backward while the nodes stay inside excludedNode
 			while (0 < p.x) 
@@ -1278,9 +1277,9 @@ public class DocumentEditor {
 			}
 		}
 		else if (rootNode instanceof ImageElement2
-				&& ((ImageElement2) rootNode).hasElement())
+				&& null != ((ImageElement2) rootNode).getAnchorElement())
 		{
-			firstNode = ((ImageElement2) rootNode).getParent();
+			firstNode = ((ImageElement2) rootNode).getAnchorElement();
 		}
 
 	    long features = 0;
@@ -1390,13 +1389,13 @@ public class DocumentEditor {
 		// endRef is the element after the range, or the root when the range runs to the end of the
 		// document.
 		final Element2 endRef = (Element2) ((model.getSize() == endIndex)
-				? model.getDocumentTree().getRootElement()
+				? model.getDocumentTree().getRoot()
 				: model.getChar(endIndex).getParent());
 
 		// startRef is the element before the range, or the root when the range starts the
 		// document.
 		final Element2 startRef = (Element2) ((model.getFirstIndex() == top_p.x)
-				? model.getDocumentTree().getRootElement()
+				? model.getDocumentTree().getRoot()
 				: model.getChar(top_p.x - 1).getParent());
 
 		final StringBuffer buffer = new StringBuffer();
@@ -1449,7 +1448,7 @@ public class DocumentEditor {
 				if (excludedNode == myNode
 						|| null == (deepNode = TreeNode2.childTowards(excludedNode, myNode))
 						|| !(deepNode instanceof StyledElement)
-						|| top_p.x > (nodeStart = DocumentUtils.findNodeStart(deepNode, lastIndex, model)))
+						|| top_p.x > (nodeStart = DocumentUtils.findPreviousOffset(deepNode, lastIndex, model)))
 				{
 					return null;
 				}
@@ -1461,7 +1460,7 @@ public class DocumentEditor {
 			{
 				// Every element from excludedNode up to the context's stop node, exclusive, is
 				// wrapped around the HTML.
-				for (TreeNode2 target = context.getStopNode();
+				for (TreeNode2 target = context.node;
 					excludedNode != target;
 					excludedNode = excludedNode.getParent() )
 				{
@@ -1526,7 +1525,7 @@ public class DocumentEditor {
 				{
 					getViewModel().setEnabled(false);
 					// With spell mode "always" the exception is thrown deliberately so the body
-					// always goes through handleError.
+					// always goes through the clean-up (translate).
 					if (null != settings.getOptions()
 							&& "always".equals(settings.getOptions().getMode()) )
 					{
@@ -1541,9 +1540,9 @@ public class DocumentEditor {
 					try
 					{
 						String errorBody;
-						// A null result from handleError inserts an empty string, which still
+						// A null result from translate inserts an empty string, which still
 						// replaces the range.
-						if (null == (errorBody = settings.getOptions().handleError(sendFull, exc.getMessage())))
+						if (null == (errorBody = settings.getOptions().translate(sendFull, exc.getMessage())))
 						{
 							errorBody = "";
 						}
@@ -1628,9 +1627,9 @@ public class DocumentEditor {
 							try
 							{
 								String errorBody;
-								// A null or empty result from handleError deletes the range
+								// A null or empty result from translate deletes the range
 								// instead of inserting.
-								if (null != (errorBody = settings.getOptions().handleError(sendFull, exc.getMessage()))
+								if (null != (errorBody = settings.getOptions().translate(sendFull, exc.getMessage()))
 										&& 0 < errorBody.length()) 
 								{
 									insertHtmlAt(top_p.x,
@@ -2025,7 +2024,7 @@ public class DocumentEditor {
 			if (validPoint < model.getFirstIndex()
 					|| validPoint >= model.getSize()
 					|| node instanceof StyledElement
-					&& ((Element2) node).isProtected())
+					&& ((Element2) node).isSelfClosing())
 			{
 				Toolkit.getDefaultToolkit().beep();
 				return;
@@ -2203,7 +2202,7 @@ public class DocumentEditor {
 		}
 
 		document.getModel().clearSelection();
-		((EditorView2) document.getEditorView()).requestFocusOn();
+		((EditorView2) document.getEditorView()).focusView();
 		return pos - isDeleted;
 
 	}
@@ -2504,9 +2503,9 @@ public class DocumentEditor {
 		try
 		{
 
-			// Table mode uses deleteTable, and other modes use removeTable.
+			// Change tracking deletes the table range; other modes extract it.
 			theResult = document.isChangeTracking()
-			            ? model.deleteTable(theTable) : model.removeTable(theTable);
+			            ? model.selectTable(theTable) : model.selectTableCells(theTable);
 
 		}
 		catch (Exception e)
@@ -2798,7 +2797,7 @@ public class DocumentEditor {
 					document.getUndoHistory().add(theRecord);
 				}
 
-				ItemGroup theResult = model.insertString(pos, text, null, false);
+				ItemGroup theResult = model.insertTextWithUndo(pos, text, null, false);
 
 				if (null != theRecord)
 				{
@@ -2881,7 +2880,7 @@ public class DocumentEditor {
 		// insert full length characters
 		for (int i = 0; i < length; i++)
 		{
-			theResult = model.insertChar(pos + i, text.charAt(i), false);
+			theResult = model.overwriteChar(pos + i, text.charAt(i), false);
 			selectionController.setDocumentFull(theResult, true, false, false);
 		}
 
@@ -3456,8 +3455,8 @@ public class DocumentEditor {
                        // A caret (length 0 or less) searches the two characters pos - 1 and pos,
                        // so an element touching the caret on either side is found.
                        int found = (0 < length)
-                                   ? com.dallator.eop.editor.document.DocumentUtils.findElementAt(elementName, pos, length, model)
-                                   : com.dallator.eop.editor.document.DocumentUtils.findElementAt(elementName, pos - 1, 2, model);
+                                   ? com.dallator.eop.editor.document.DocumentUtils.findTextOffset(elementName, pos, length, model)
+                                   : com.dallator.eop.editor.document.DocumentUtils.findTextOffset(elementName, pos - 1, 2, model);
                        if (found >= model.getFirstIndex()) {
                              com.dallator.eop.editor.document.CharacterNode chRef = model.getChar(found);
                              Element2 parent = (Element2)chRef.getParent();
@@ -3473,8 +3472,8 @@ public class DocumentEditor {
                                    elem == parent &&
                                    chRef instanceof EditSurface &&
                                    !isBoundary(found) &&
-                                   ((found == pos) ? ((EditSurface)chRef).isAtStart() :
-                                         (!((EditSurface)chRef).isAtStart() || elem.isEmpty())) &&
+                                   ((found == pos) ? ((EditSurface)chRef).isEditable3() :
+                                         (!((EditSurface)chRef).isEditable3() || elem.isSelfClosing())) &&
                                    null == (elem = elem.findAncestor(elementName, null,
                                          false, null))) {
                                  found = Integer.MIN_VALUE;
@@ -3663,35 +3662,6 @@ public class DocumentEditor {
               }
           }
 
-    /**
-     * Increases the indentation (blockquote level) of a text range.
-     */
-    public void increaseIndent(int start, int length, Map attributes)
-          {
-           repaintIndented(model.indentRange(start, length, true, attributes));
-          }
-
-    /**
-     * Decreases the indentation of a text range, removing one blockquote level.
-     */
-    public void removeBlockquote(int start, int length)
-          {
-           repaintIndented(model.outdentRange(start, length, true));
-          }
-
-    // Each affected group is repainted, and the final pass repaints without a group.
-    private void repaintIndented(ItemGroup[] groups)
-          {
-           for (int i = 0; i < groups.length; i++) {
-                 selectionController.setDocumentFull(groups[i], true, false, false);
-              }
-           ScrollControl caret = selectionController.getCaretPainter();
-           if (caret != null) {
-                 caret.setVisible(true);
-              }
-           selectionController.setDocumentFull(null, false, true, true);
-           selection.clearSelection();
-          }
 
      public void updateInlineElement(Hashtable attrs)
           {
@@ -3815,7 +3785,7 @@ public class DocumentEditor {
                              if (scCtrl != null) {
                                  scCtrl.update();
                               }
-                             selectionController.scrollToCaret();
+                             selection.normalize();
                           } else {
                              // Without a group the caret goes to the end of the undone range,
                              // clamped to the last position. Offset 10 and length 5 in a 12-long
@@ -3845,7 +3815,7 @@ public class DocumentEditor {
                              if (scCtrl != null) {
                                  scCtrl.update();
                               }
-                              selectionController.scrollToCaret();
+                              selection.normalize();
                              document.getEditorView().setDocumentFull((ItemGroup)null, false, 
                                               true, true);
                           }
@@ -3918,7 +3888,7 @@ public class DocumentEditor {
                                curpos = (command.getType() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getType() - 1);
                                selection.setOffset(command.getType() + curpos);
                             }
-                           selectionController.scrollToCaret();
+                           selection.normalize();
                            if (upd) {
                                ScrollControl scCtrl = selectionController.getCaretPainter();
                                if (scCtrl != null) {
@@ -3946,7 +3916,7 @@ public class DocumentEditor {
                                 } else {
                                   selection.setOffset(curpos);
                                  }
-                               selectionController.scrollToCaret();
+                               selection.normalize();
                             }
                            // The selection controller is updated only for the last command of the
                            // final call.
@@ -3984,7 +3954,7 @@ public class DocumentEditor {
      public void applyStyle(int pos, int length, String styleSheetName)
           {
            handleChange(model.applyStyle(pos, length, styleSheetName), -1, null);
-           selectionController.refresh(true);
+           selectionController.setShowCaret(true);
            fireEvent("ONCURRENTSTYLEMODIFIED");
           }
 
@@ -4524,7 +4494,7 @@ public class DocumentEditor {
         reposted2 = EditOps.createCommand( 2, 2, document, offset, -1, text );
       }
       document.getUndoHistory().setModified( false );
-      update = model.insertText( text, offset, deleteRange );
+      update = model.loadDocumentWith( text, offset, deleteRange );
       // The offset advances past the inserted items so the caret ends up after them. With offset
       // 17 and a count of 5, the caret goes to 22.
       offset = null != update ? offset + update.getCount() : offset;
@@ -4544,7 +4514,7 @@ public class DocumentEditor {
         }
         if( hasSelection || null != change )
         {
-          reposted.setCount( new Integer( update.getCount() ) );
+          reposted.setPayload( new Integer( update.getCount() ) );
           document.getUndoHistory().add( reposted );
         }
       }
@@ -4712,7 +4682,7 @@ public class DocumentEditor {
   }
 
 
-  boolean isEditableRange( int offset, int orientation, boolean ignore )
+  public boolean isEditableRange( int offset, int orientation, boolean ignore )
   {
     // With a selection, the range must be valid and modifiable. Without one, an empty range at an
     // offset with no margin is refused with a beep unless ignore is set.
@@ -5010,7 +4980,7 @@ public class DocumentEditor {
       {
         try
         {
-          JwDocumentSelection mine = document.getDocumentHandler().createSelection( offset, anchor );
+          JwDocumentSelection mine = model.createSelection( offset, anchor );
           document.getClipboardHandler().copy( mine );
         }
         catch( NullPointerException e )
@@ -5034,7 +5004,7 @@ public class DocumentEditor {
 			applyToRows();
 			return;
 		}
-		applyChange(model.rangeOf(offset, length), -1, null);
+		applyChange(model.selectAndMark(offset, length), -1, null);
 	}
 
 	public void applyToRows() {
@@ -5049,7 +5019,7 @@ public class DocumentEditor {
 		// Widened to whole spans. For example, a caret of 40 inside a single span [35,50) gives
 		// caret 35 and anchor 15.
 		anchor = cells[cells.length - 1].getEnd() - caret;
-		applyChange(model.selectionOf(caret, anchor), -1, null);
+		applyChange(model.selectWithFlag(caret, anchor), -1, null);
 	}
 
 	/**
@@ -5115,7 +5085,7 @@ public class DocumentEditor {
 		for (int i = 0; i < spans.length; i++) {
 			TreeNode2 span = spans [i].getParent();
 			if (this.addChangeRange ((Element2) span) || spans [i].getEnd () - spans [i].getStart () < 2 ||
-				((Element2) span).isLocked ())
+				((Element2) span).isSelfClosing ())
 				pstart [i] = empty4;
 			else {
 				int begin = spans [i].getStart ();
@@ -5240,7 +5210,7 @@ public class DocumentEditor {
 				Toolkit.getDefaultToolkit().beep();
 				return;
 			}
-			if (BlockList.isListBlock(model.getCellAt (offset), "list")) { 
+			if (BlockList.matchesStyle(model.getCellAt (offset), "list")) { 
 				if (null != style && style.isItalic()) {
 					Toolkit.getDefaultToolkit().beep();
 					return;
@@ -5267,22 +5237,22 @@ public class DocumentEditor {
 			}
 			TreeNode2 common;
 			if (isValidName(markupName)) {
-				common = model.getDocumentTree().findNodeOf((Element2) start);
+				common = model.getDocumentTree().findEnclosingCellFrom((Element2) start);
 			} else {
 				common = start.commonAncestor (end);
 			}
-			// Blocked when the end node is not under the common node, or when any split element
+			// Blocked when the end node is not under the common node, or when any read-only (block) element
 			// lies on the path from either end up to it.
 			boolean blocked = !end.contains (common);
 			if (!blocked && start != common)
 				for (; start != common; start = start.getParent ())
-					if (((Element2) start).isSplit ()) {
+					if (((Element2) start).isReadOnly ()) {
 						blocked = true;
 						break;
 					}
 			if (!blocked && end != common)
 				for (; end != common; end = end.getParent ())
-					if (((Element2) end).isSplit ()) {
+					if (((Element2) end).isReadOnly ()) {
 						blocked = true;
 						break;
 					}
@@ -5294,7 +5264,7 @@ public class DocumentEditor {
 			int start0 = offset;
 			int end0 = start0 + length;
 			if (!isValidName (markupName)) {
-				if (((Element2) model.getCellAt (start0).getParent ()).isLocked ()) {
+				if (((Element2) model.getCellAt (start0).getParent ()).isSelfClosing ()) {
 					Toolkit.getDefaultToolkit().beep();
 					return;
 				}
@@ -5324,7 +5294,7 @@ public class DocumentEditor {
 			if (null != style && style.isItalic()) {
 				TreeNode2 node = model.getChar (start0).getParent ();
 				while (node != model.getDocumentTree().getRoot()) {
-					if (node instanceof StyledElement && ((StyledElement) node).isOpenBlock()) {
+					if (node instanceof StyledElement && ((StyledElement) node).isReadOnly()) {
 						Toolkit.getDefaultToolkit().beep();
 						return;
 					}
@@ -5332,7 +5302,7 @@ public class DocumentEditor {
 				}
 				node = model.getChar (end0).getParent ();
 				while (node != model.getDocumentTree().getRoot()) {
-					if (node instanceof StyledElement && ((StyledElement) node).isOpenBlock()) {
+					if (node instanceof StyledElement && ((StyledElement) node).isReadOnly()) {
 						Toolkit.getDefaultToolkit().beep();
 						return;
 					}
@@ -5389,7 +5359,7 @@ public class DocumentEditor {
 			Point point = new Point (start0, length);
 			String undoMarkup = model.editText (true, point, 1L, false, startTag, endTag, null);
 			int anchor = ((com.dallator.eop.editor.document.DocumentEditor) model).anchor;
-			Element2 rootNode = ((com.dallator.eop.editor.document.DocumentEditor) model).fixedRoot;
+			Element2 rootNode = ((com.dallator.eop.editor.document.DocumentEditor) model).rootNode;
 			// serialize may move the range through the Point it is given, so isRow must be
 			// computed here, before end0 is overwritten below. isRow is true only when serialize
 			// moved the end of the range.
@@ -5400,9 +5370,9 @@ public class DocumentEditor {
 				end0 = point.x + point.y;
 				selection.replaceRange (start0, end0, true);
 				// Each adjustment reported by serialize adds two to turn.
-				turn += (((com.dallator.eop.editor.document.DocumentEditor) model).adjustment << 1);
+				turn += (((com.dallator.eop.editor.document.DocumentEditor) model).currentPosition << 1);
 			}
-			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.getCellAt (start0).getParent()).isLocked ())) {
+			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.getCellAt (start0).getParent()).isSelfClosing ())) {
 				TreeNode2 caretNode = ((com.dallator.eop.editor.document.DocumentEditor) model).caretNode;
 				TreeNode2 span0 = model.getCellAt (start0).getParent();
 				TreeNode2 span1 = model.getCellAt (start0 == end0 ? start0 : end0 - 1).getParent();
@@ -5428,12 +5398,12 @@ public class DocumentEditor {
 			if (start0 < end0 && model.isEditableRange (start0, end0) && !isStandalone) {
 				if (!isRange) {
 					command = EditOps.createCommand(3, 1, document, start0, length,
-							new Integer((Element2.isInlineName(markupName) ? 1 : length) + turn));
+							new Integer((HtmlTag.isVoidElement(markupName) ? 1 : length) + turn));
 					document.getUndoHistory().add(command);
 				}
 				// The covered range is extracted and the view refreshed before the element is
 				// inserted.
-				ItemGroup group = model.rangeFor(start0, length, true);
+				ItemGroup group = model.deleteRange(start0, length, true);
 				selection.setOffset(start0);
 				selectionController.setDocumentFull(group, true, false, false);
 			} else if (!isRange) {
@@ -5459,10 +5429,10 @@ public class DocumentEditor {
 				for (openNode = (v = model.getChar(start0)).getParent(); null != openNode && !(openNode instanceof StyledElement); openNode = openNode.getParent()) {
 				}
 				boolean isRule = v instanceof HorizontalRuleElement;
-				boolean isLocked = null != openNode && ((Element2) openNode).isLocked();
+				boolean isLocked = null != openNode && ((Element2) openNode).isSelfClosing();
 				ActionInfo action = new ActionInfo (undoMarkup, null, isFirst,
 						isLast, paragraphs, rootNode, anchor, isRule, isLocked,
-						(Element2.isInlineName(markupName) ? 1 : length) + turn);
+						(HtmlTag.isVoidElement(markupName) ? 1 : length) + turn);
 				ItemGroup group = model.loadFromParent (start0, action);
 				if (null != command) {
 					command.setOwner(action);
@@ -5507,7 +5477,7 @@ public class DocumentEditor {
 		}
 		Selectable type = null; 
 		// determine valid cells
-		ArrayList list = model.blocksAt (position);
+		ArrayList list = model.getRangeNodes (position);
 		TableGrid.Cell splitedCell = null;
 		if (list != null) {
 			splitedCell = (TableGrid.Cell) list.get(0);
@@ -5576,7 +5546,7 @@ public class DocumentEditor {
 		Selectable type = null; 
 		ItemGroup members = null;
 		// determine valid cells
-		ArrayList list = model.blocksAt (position);
+		ArrayList list = model.getRangeNodes (position);
 		TableGrid.Cell splitedCell = null;
 		if (list != null) {
 			splitedCell = (TableGrid.Cell) list.get(0);
@@ -5609,7 +5579,7 @@ public class DocumentEditor {
 		TableGrid table = (TableGrid) group.getTag (); 
 		// Template styling and nested table bookkeeping run after insertion and before the view
 		// refresh.
-		this.attributeHandler.applyTo (table, template, null);
+		this.attributeHandler.applyTemplate (table, template, null);
 		DocumentUtils.countNestedTables (table.getTableNode ());
 		DocumentUtils.dumpTable (table.getTableNode (), 
 				document.getTableEditor ().getDocumentTree().getFirstIndex (),
@@ -5629,18 +5599,24 @@ public class DocumentEditor {
 
 	// ---- 
 
-	public void deleteRange(int offset, int length, boolean rebase, boolean undo) throws Exception {
-		ItemGroup members = model.removeRange(offset, length, rebase, undo); 
-		// Nothing to refresh when removal returned no group.
+	/**
+	 * Inserts |length| columns after (length > 0) or before the cell at offset.
+	 */
+	public void insertColumns(int offset, int length, boolean rebase, boolean undo) throws Exception {
+		ItemGroup members = model.insertRows(offset, length, rebase, undo); 
+		// Nothing to refresh when the model returned no group.
 		if (members != null)
 			applySelection(members, offset, null);
 	}
 
-	public void deleteRegion(int offset, int length, boolean undo)
+	/**
+	 * Inserts |length| rows after (length > 0) or before the row at offset.
+	 */
+	public void insertRows(int offset, int length, boolean undo)
 			throws Exception {
-		ItemGroup members = model.deleteRange(offset, length, undo);
-		// The cell index is read after removal, so it reflects the document after the change.
-		int row = model.rowAt(offset).cellAt(offset).getIndex();
+		ItemGroup members = model.deleteCells(offset, length, undo);
+		// The cell start is read after the change, so it reflects the document after it.
+		int row = model.lookupRange(offset).getCellAt(offset).getStartPosition();
 		if (members != null)
 			applySelection(members, row, null);
 	}
@@ -6134,7 +6110,7 @@ public class DocumentEditor {
 		int startPos = model.lookupRange(flags).getTopOffset();
 		ItemGroup group = null;
 
-		if (null != (group = model.deleteRowAt(flags))) {
+		if (null != (group = model.selectTableAt(flags))) {
 			applySelection(group, startPos, null);
 		} else {
 			selectionController.setShowCaret(true);
@@ -6144,30 +6120,30 @@ public class DocumentEditor {
 	public void insertElement(int flags, Vector columns, Hashtable styles) {
 		ItemGroup group;
 
-		TableGrid table = document.getContext().getLastCell();
+		TableGrid table = document.getModel().getDocumentNode(false);
 		group = model.setCellAttributes(table, flags, columns, styles);
 		applySelection(group, flags, null);
 	}
 
 	public void replaceElement(int flags, Hashtable styles) {
 		ItemGroup group = null;
-		TableGrid table = document.getContext().getLastCell();
+		TableGrid table = document.getModel().getDocumentNode(false);
 		// An empty selection applies the styles to every cell.
 		if (!selection.isEmpty()) {
-			group = model.updateCells(table, flags, styles);
+			group = model.setRowCellAttributes(table, flags, styles);
 		} else {
-			group = model.updateAllCells(styles);
+			group = model.setRowAttributes(styles);
 		}
 		applySelection(group, flags, null);
 	}
 
 	public void mergeElement(int flags, Hashtable styles) {
 		ItemGroup group = null;
-		TableGrid table = document.getContext().getLastCell();
+		TableGrid table = document.getModel().getDocumentNode(false);
 		if (!selection.isEmpty()) {
-			group = model.mergeCells(table, flags, styles);
+			group = model.setColumnCellAttributes(table, flags, styles);
 		} else {
-			group = model.mergeAllCells(styles);
+			group = model.setColumnAttributes(styles);
 		}
 		applySelection(group, flags, null);
 	}
@@ -6199,13 +6175,13 @@ public class DocumentEditor {
 				recurse))) {
 			switch (mode) {
 			case 0:
-				group = model.updateCells(table, flags, styles);
+				group = model.setRowCellAttributes(table, flags, styles);
 				break;
 			case 2:
-				group = model.formatRows(table, flags, null, styles);
+				group = model.setCellAttributes(table, flags, null, styles);
 				break;
 			default:
-				group = model.mergeCells(table, flags, styles);
+				group = model.setColumnCellAttributes(table, flags, styles);
 				break;
 			}
 			applySelection(group, flags, null);
@@ -6306,7 +6282,7 @@ public class DocumentEditor {
 	}
 
 	public void applyTableStyle(int flags, Hashtable styles) {
-		TableGrid table = document.getContext().getLastCell();
+		TableGrid table = document.getModel().getDocumentNode(false);
 		applySelection(model.setTableAttributes(table, flags, styles), flags, null);
 	}
 
@@ -6340,7 +6316,7 @@ public class DocumentEditor {
 		TableGrid table;
 		ItemGroup group = null;
 
-		table = document.getContext().getLastCell();
+		table = document.getModel().getDocumentNode(false);
 		if (null == table) {
 			table = model.lookupRange(flags);
 		}
@@ -7478,6 +7454,65 @@ public void writeStreamsToFiles (final Map map)
         return model.getLinkAttributes(index);
     }
 
+    public void setLinkAttributes(int index, Hashtable attributes) {
+        ItemGroup group = model.setLinkHref(index, attributes);
+        if (null != group) {
+            applySelection(group, -1, null);
+        }
+    }
+
+    /**
+     * Returns the id, else the name, of the anchor at the given position, or null.
+     */
+    public String getBookmarkName(int index) {
+        CharacterNode node = model.getChar(index);
+        return node instanceof AnchorNode ? ((AnchorNode) node).getAnchorName() : null;
+    }
+
+    public void removeLink(int index) {
+        ItemGroup group = model.deleteCell(index);
+        if (null != group) {
+            applySelection(group, -1, null);
+        }
+    }
+
+    public void removeBookmark(int index) {
+        ItemGroup group = model.getCell(index);
+        if (null != group) {
+            applySelection(group, -1, null);
+        }
+    }
+
+    public void setBookmarkAttributes(int index, Hashtable attributes) {
+        ItemGroup group = model.setLinkAttributes(index, attributes);
+        if (null != group) {
+            applySelection(group, -1, null);
+        }
+    }
+
+    public void setRuleAttributes(int index, Hashtable attributes) {
+        ItemGroup group = model.setHrAttributes(index, attributes);
+        if (null != group) {
+            applySelection(group, -1, null);
+        }
+    }
+
+    public Hashtable getTagProperties(int index) {
+        return model.getNodeAttributes(index);
+    }
+
+    public Hashtable getListProperties(int index) {
+        return model.getListInfo(index);
+    }
+
+    public Hashtable getCommentProperties(int index) {
+        return model.getCommentAttributes(index);
+    }
+
+    public void setCommentProperties(int index, Hashtable attributes) {
+        model.setCommentAttributes(index, attributes);
+    }
+
 /**
  *  Return the text of the selected cell.
  */
@@ -7500,6 +7535,14 @@ public Hashtable getRowAttributes(int lineID)
 public Hashtable getTableAttributes(int tableID)
 {
   return model.getTableAttributes(tableID);
+}
+
+/**
+ *  Returns the word, character, paragraph and image counts of the document.
+ */
+public Hashtable getDocumentInfo()
+{
+	return model.getDocumentStatistics();
 }
 
 /**
@@ -7952,6 +7995,11 @@ public Vector getBoundaryItems(int position, boolean open, boolean close)
 	return model.getCompatibleNodes( position, open, close );
 }
 
+public String getStyleSheetName(int position)
+{
+	return model.getQualifiedClass( position );
+}
+
 /**
 *   Returns The number of characters in the editor.
 */
@@ -7976,15 +8024,15 @@ public Point getWordBounds( final int caret )
 	try
 	{
 		// node type 2 marks a word character
-		if (model.getChar( caret ).getType() != 2)
+		if (model.getChar( caret ).getLength() != 2)
 		{
 			return null;
 		}
-		while (model.getChar( start ).getType() == 2 & start > 0)
+		while (model.getChar( start ).getLength() == 2 & start > 0)
 		{ //Searching backwards from caret for index where white space starts
 			--start;
 		}
-		while (model.getChar( end ).getType() == 2 & end < model.getSize())
+		while (model.getChar( end ).getLength() == 2 & end < model.getSize())
 		{
 			++end; //Searching forwards from end of caret for index where white space ends
 		}
@@ -8364,8 +8412,8 @@ throws Exception
 		// Styles are refreshed before the selection is cleared and the cache invalidated, so the
 		// repaint already uses the new rules. Listeners are notified last.
 		document.getModel().refreshStyles();
-		selectionController.refresh(true);
-		selection.invalidate();
+		selectionController.setShowCaret(true);
+		selection.clearSelection();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
 
@@ -8377,8 +8425,8 @@ throws Exception
 		CssHandler css = new CssHandler(document, document.getStylesheet());
 		css.parseByMode(text, (byte) 4);
 		document.getModel().refreshStyles();
-		selectionController.refresh(true);
-		selection.invalidate();
+		selectionController.setShowCaret(true);
+		selection.clearSelection();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
 
@@ -8415,8 +8463,8 @@ throws Exception
 		}
 		// The selection and cache are reset even when loading failed, and errors here are ignored.
 		try {
-			selectionController.refresh(true);
-			selection.invalidate();
+			selectionController.setShowCaret(true);
+			selection.clearSelection();
 		} catch (Exception e) {
 		}
 	}
@@ -8449,8 +8497,8 @@ throws Exception
 	public void clearDocument() {
 		document.getStylesheet().clear();
 		model.refreshStyles();
-		selectionController.refresh(true);
-		selection.invalidate();
+		selectionController.setShowCaret(true);
+		selection.clearSelection();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
 
@@ -9209,13 +9257,13 @@ throws Exception
 		// Sets flag 4 on every character from start up to, but not including, end; isFlagged tests
 		// for exactly this value.
 		for (int i = start; i < end; i++) {
-			mutator.getChar(i).setFlag(
+			mutator.getChar(i).setLength(
 					4);
 		}
 	}
 	
 	public boolean isFlagged(int index){
-		return (((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getChar(index).getFlag() == 4);
+		return (((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getChar(index).getLength() == 4);
 	}
 	
 	//**********************************************************************************************
@@ -9486,7 +9534,7 @@ throws Exception
         if(scrollcontroller != null) {
             scrollcontroller.setVisible(true);
         }
-        selection.invalidateRange(selection.getOffset(), selection.getLimit());
+        selection.setSelection(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(i == -1) {
             selection.setSelected(selection.getFlags(), true);
@@ -9516,7 +9564,7 @@ throws Exception
         // During a selection drag the old range is repainted and the caret moved; otherwise the
         // selection first collapses to i before the new bounds are set.
         if(selection.isSelecting()) {
-            selection.invalidateRange(selection.getOffset(), selection.getLimit());
+            selection.setSelection(selection.getOffset(), selection.getLimit());
             selection.setSelected(k, true);
         } else {
             selection.setEnd(k);
@@ -9525,7 +9573,7 @@ throws Exception
         selection.normalize();
         selection.setStart(i);
         selection.setEnd(j + i);
-        selection.invalidateRange(selection.getOffset(), selection.getLimit());
+        selection.setSelection(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(!document.isBusy() && scrollcontroller != null) {
             scrollcontroller.update();
@@ -9922,7 +9970,7 @@ throws Exception
      */
     private TreeNode2 getElementAt2(int i) {
         CharacterNode characternode = document.getContext().getChar(i);
-        if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isInline()) {
+        if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isBlockElement()) {
             return (Element2)characternode.getParent().getParent();
         } else {
             return characternode.getParent();
@@ -10287,6 +10335,10 @@ throws Exception
     public Action findAction(Object obj) {
         return document.getEditorAction(obj);
     }
+
+    public Action getDefaultAction(Object obj) {
+        return document.getDefaultAction(obj);
+    }
     
     public KeyStroke getKeyStrokeByName(String s) {
         return document.getKeyStroke(s);
@@ -10343,7 +10395,7 @@ throws Exception
      *
      * @return false if no cells of a table are selected
      */
-    public boolean deleteSelection() {
+    public boolean canMergeCells() {
         // Any non-empty selection yields false. Otherwise the table at getFlags() decides, working
         // on a shallow copy of the cell list so canMergeCells can't alter the selection's own
         // list.
@@ -10358,7 +10410,7 @@ throws Exception
         }
     }
 
-    public boolean isCurrentCellEmpty() {
+    public boolean canDeleteColumn() {
         TableGrid grid = document.getContext().getCurrentTable();
         int start = selection.getFlags();
         // A cached table that doesn't contain start is cleared and looked up again from the model.
@@ -10526,7 +10578,7 @@ throws Exception
     }
 
     public void repaintView() {
-        document.getEditorView().refreshLayout();
+        document.getEditorView().repaintAll();
     }
 
     public boolean isViewReady() {
@@ -10547,7 +10599,7 @@ throws Exception
         // More than one selected item ends here. A single one is repainted first, and processing
         // then continues at the selection offset.
         if (selection.isModified()) {
-            if (selection.getSelectionCount() > 1) {
+            if (selection.getLineIndex() > 1) {
                 return;
             } else {
                 repaintFrom(selection.getOffset());
@@ -10663,6 +10715,36 @@ throws Exception
         document.setDocumentUrl(url);
     }
 
+    /** The DTD entity that lists the custom inline tags (the configuration's customtagsentities inlinetags). */
+    public void setInlineTags(String entityName) {
+        document.setInlineEntityName(entityName);
+    }
+
+    /** The DTD entity that lists the custom block tags (the configuration's customtagsentities blocktags). */
+    public void setBlockTags(String entityName) {
+        document.setBlockEntityName(entityName);
+    }
+
+    /** The action the view runs when something is dropped on it (the UI configuration's dragndropaction). */
+    public void setDragAndDropAction(String actionId) {
+        document.setDragMode(actionId);
+    }
+
+    /** Empty paragraphs are written with a non-breaking space (the configuration's nbspfill). */
+    public void setNbspFill(boolean nbspFill) {
+        document.setNbspFill(nbspFill);
+    }
+
+    /** Empty table cells are written with a non-breaking space (the configuration's nbspfill filltable). */
+    public void setTableNbspFill(boolean tableNbspFill) {
+        document.setTableNbspFill(tableNbspFill);
+    }
+
+    /** The custom tags the DTD declares: tag name to FontSetting(name, empty, block). */
+    public Hashtable getCustomTagMap() {
+        return document.getParamOverrides();
+    }
+
     public void setFrameName(String frameName) {
         document.setFrameName(frameName);
     }
@@ -10715,7 +10797,7 @@ throws Exception
                     length,
                     model.getCellRange(pos, length),
                     ItemGroup.INTERMEDIATE), true, true, true);
-            selection.update();
+            selection.clearSelection();
         }
     }
 
@@ -12165,6 +12247,28 @@ throws Exception
     }
 
     /**
+     * Hands the configured table template URLs to the template manager and loads them against the
+     * given base URL.
+     */
+    public void registerStyle(String baseUrl, List urls) {
+        attributeHandler.setTemplateUrls(urls);
+        attributeHandler.startLoading(baseUrl, this);
+    }
+
+    public TableTemplateManager getStyleStore() {
+        return attributeHandler;
+    }
+
+    /** The name of the default spell checker; its language table holds the dictionary settings. */
+    public String getDefaultLocaleName() {
+        return document.getSpellEngineKey();
+    }
+
+    public void setDefaultLocaleName(String name) {
+        document.setSpellEngineKey(name);
+    }
+
+    /**
      * Applies the given table template to the selected table, or to the table
      * at the caret if none is selected. An undo command is created.
      *
@@ -12373,8 +12477,8 @@ throws Exception
         document.getLayout().invalidate();
         currentStylesheet = styleSheet;
         try {
-            selectionController.refresh(true);
-            selection.relayout();
+            selectionController.setShowCaret(true);
+            selection.clearSelection();
         } catch (Exception e1) {}
     }
 

@@ -63,7 +63,7 @@ public class EditorFacade {
         delegate.removeEntry(s);
         // The text model is refreshed only when a view was supplied.
         if(view != null) {
-            view.getTextModel().refresh();
+            view.getScrollPane().stripWrapper();
         }
     }
 

@@ -5,6 +5,7 @@ import com.dallator.eop.editor.document.EditorIcons;
 import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.PopupMenu;
 import java.awt.Rectangle;
 import java.awt.event.FocusListener;
@@ -45,8 +46,8 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
         // Icon setup failures are printed, not thrown, so the panel is still built.
         try {
             // Icons are created only when the document has none yet, so existing ones are kept.
-            if (core.document2.getIcons () == null) {
-                core.document2.setIcons (new EditorIcons (this, core.document2.getIconSource ()));
+            if (core.controller.getIcons () == null) {
+                core.controller.setIcons (new EditorIcons (this, core.controller.getBaseUrl ()));
             }
         }
         catch (Exception e) {
@@ -257,7 +258,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public DocumentEditor getEditorToolkit () {
-        return this.core.getSettings ();
+        return this.core.getSelectionModel ();
     }
 
     public void requestFocus () {
@@ -303,8 +304,15 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
         return this.core.visibleRect;
     }
 
+    /**
+     * The view's back buffer; null until the view has painted once.
+     */
+    public Image getOffscreenImage () {
+        return this.core.getBufferImage ();
+    }
+
     public void clearContent () {
-        this.core.clearView ();
+        this.core.startBlink ();
     }
 
     public void requestEditorFocus () {
@@ -316,7 +324,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
     
     public void paginate () {
-        this.core.requestFocusOn ();
+        this.core.focusView ();
     }
     
     public void repaintAll () {

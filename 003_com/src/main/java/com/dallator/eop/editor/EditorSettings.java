@@ -141,6 +141,12 @@ public class EditorSettings {
 
 	private String template = null;
 	private Hashtable paramOverrides = null;
+	/** Names of the DTD entities that list the custom inline and block tags (the configuration's customtagsentities). */
+	private String inlineEntityName = null;
+	private String blockEntityName = null;
+	/** The configuration's nbspfill: empty paragraphs, and with filltable empty cells, are written with a non-breaking space. */
+	private boolean nbspFill = false;
+	private boolean tableNbspFill = false;
 	private Vector items = null;
 	private Object documentObject;
 
@@ -1595,6 +1601,16 @@ public class EditorSettings {
 	public Vector getItems(){ return items; }
 
 	public Hashtable getParamOverrides(){ return paramOverrides; }
+
+	public void setInlineEntityName( String inlineEntityName ){ this.inlineEntityName = inlineEntityName; }
+	public String getInlineEntityName(){ return inlineEntityName; }
+	public void setBlockEntityName( String blockEntityName ){ this.blockEntityName = blockEntityName; }
+	public String getBlockEntityName(){ return blockEntityName; }
+
+	public void setNbspFill( boolean nbspFill ){ this.nbspFill = nbspFill; }
+	public boolean fillEmptyParagraphs(){ return nbspFill; }
+	public void setTableNbspFill( boolean tableNbspFill ){ this.tableNbspFill = tableNbspFill; }
+	public boolean fillEmptyCells(){ return tableNbspFill; }
 
 	public final boolean isIgnoredWord( String word ){ return ignoredWords.contains( word ); }
 	public final void addIgnoredWord( String word ){ ignoredWords.add( word ); }

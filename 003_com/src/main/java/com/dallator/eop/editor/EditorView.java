@@ -24,7 +24,7 @@ public interface EditorView {
     // behavior
     void setReadOnly(boolean flag);
 
-    void setWordWrap(boolean flag);
+    void setMouseNavigation(boolean flag);
 
     boolean isModified();
 
@@ -133,7 +133,7 @@ public interface EditorView {
 
     void detachPopupMenu(PopupMenu menu);
 
-    void clearView();
+    void startBlink();
 
     void focusView();
 
@@ -151,10 +151,8 @@ public interface EditorView {
 
     void scrollToCaret();
 
-    EditorModel getSelectionModel();
+    DocumentEditor getSelectionModel();
 
-    void refreshLayout();
-    void refresh(boolean decide);
 
     Rectangle getLineBounds(int line);
 

@@ -940,7 +940,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     setEventHandler(param,
                             (hasParameter(param))
                                     ? getParameter(param)
-                                    : editorBean.getAgentName());
+                                    : editorBean.getInfoText());
 
                     param = "ONREJECTALLFINISHED";
 
@@ -1713,7 +1713,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 }
 
                 if (standAlone) {
-                    g.setColor(editorBean.getStandAloneBackground());
+                    g.setColor(editorBean.getErrorBackground());
                     g.fillRect(0, 0, d.width, d.height);
                     if (leaveButton != null) {
                         leaveButton.repaint();

@@ -24,6 +24,8 @@ import javax.swing.Action;
 import javax.swing.Icon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
@@ -348,6 +350,63 @@ public class EditorToolBar implements BeanEventListener {
         g.setColor(fillColor);
         g.fillRect(4, getHeight() - 6, getWidth() - 8, 3);
       }
+    }
+  }
+
+  /**
+   * A menu item of the tool bar; its action id goes to the controller (Toolbar$5), Enter sends it
+   * at once (Toolbar$7).
+   */
+  public static class MenuItem extends JMenuItem implements ActionDescriptor {
+
+    EditorToolBar toolbar;
+
+    String command;
+
+    MenuItem(EditorToolBar toolbar, String command, String text) {
+      super(text);
+      this.toolbar = toolbar;
+      this.command = command;
+      addActionListener(new Toolbar$5(this, toolbar));
+      addKeyListener(new Toolbar$7(this, toolbar));
+    }
+
+    public String getDisplayName() {
+      return command;
+    }
+
+    public boolean isEnabled2() {
+      return isEnabled();
+    }
+  }
+
+  /**
+   * A text field of the tool bar; Enter (Toolbar$11) sends its action id to the controller with
+   * the text as the event's command.
+   */
+  public static class TextItem extends JTextField implements ActionDescriptor {
+
+    EditorToolBar toolbar;
+
+    String command;
+
+    TextItem(EditorToolBar toolbar, String command) {
+      this.toolbar = toolbar;
+      this.command = command;
+      addKeyListener(new Toolbar$11(this));
+    }
+
+    void enterText(TextItem item) {
+      toolbar.actionController.handleActionEvent(new java.awt.event.ActionEvent(item,
+          java.awt.event.ActionEvent.ACTION_PERFORMED, item.getText()));
+    }
+
+    public String getDisplayName() {
+      return command;
+    }
+
+    public boolean isEnabled2() {
+      return isEnabled();
     }
   }
 

@@ -6,9 +6,9 @@ import java.awt.event.KeyListener;
 class Toolbar$11 implements KeyListener
 {
 
-private final Toolbar.TextItem text;
+private final EditorToolBar.TextItem text;
 
-Toolbar$11(Toolbar.TextItem text)
+Toolbar$11(EditorToolBar.TextItem text)
 {
 	this.text = text;
 }
@@ -21,7 +21,7 @@ public void keyPressed(KeyEvent e)
     {
       // The event source is entered, not the captured item; it must be a TextItem or the cast
       // fails.
-      Toolbar.TextItem cc = (Toolbar.TextItem) e.getSource();
+      EditorToolBar.TextItem cc = (EditorToolBar.TextItem) e.getSource();
       text.enterText(cc);
     }
 }

@@ -7,15 +7,15 @@ import javax.swing.SwingUtilities;
 
 /**
  * Routes menu item actions to the toolbar's action controller. The event source must implement
- * CommandSource.
+ * ActionDescriptor.
  */
 class Toolbar$5 implements ActionListener
 {
 
-private final Toolbar toolbar;
-final Toolbar.MenuItem menuItem;
+private final EditorToolBar toolbar;
+final EditorToolBar.MenuItem menuItem;
 
-Toolbar$5(Toolbar.MenuItem menuItem, Toolbar toolbar)
+Toolbar$5(EditorToolBar.MenuItem menuItem, EditorToolBar toolbar)
 {
 	this.menuItem = menuItem;
 	this.toolbar = toolbar;
@@ -25,12 +25,12 @@ Toolbar$5(Toolbar.MenuItem menuItem, Toolbar toolbar)
 public void actionPerformed(ActionEvent e)
 {
   // The INSERTTABLEWIZARD command triggers nothing from a menu item.
-  if (!((CommandSource) e.getSource()).getCommand().equals("INSERTTABLEWIZARD"))
+  if (!((ActionDescriptor) e.getSource()).getDisplayName().equals("INSERTTABLEWIZARD"))
     {
       // run the action later on the event thread when events are to be deferred
       if (!menuItem.toolbar.deferEvents)
         {
-          menuItem.toolbar.actionController.handleEvent(e);
+          menuItem.toolbar.actionController.handleActionEvent(e);
         }
       else
         {

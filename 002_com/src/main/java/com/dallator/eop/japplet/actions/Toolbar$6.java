@@ -20,7 +20,7 @@ Toolbar$6(Toolbar$5 outer, ActionEvent event)
  */
 public void run()
 {
-  outer.menuItem.toolbar.actionController.handleEvent(event);
+  outer.menuItem.toolbar.actionController.handleActionEvent(event);
 }
 
 

@@ -7,10 +7,10 @@ import java.awt.event.KeyListener;
 class Toolbar$7 implements KeyListener
 {
 
-private final Toolbar toolbar;
-private final Toolbar.MenuItem menuItem;
+private final EditorToolBar toolbar;
+private final EditorToolBar.MenuItem menuItem;
 
-Toolbar$7(Toolbar.MenuItem menuItem, Toolbar toolbar)
+Toolbar$7(EditorToolBar.MenuItem menuItem, EditorToolBar toolbar)
 {
 	this.menuItem = menuItem;
 	this.toolbar = toolbar;
@@ -19,10 +19,10 @@ Toolbar$7(Toolbar.MenuItem menuItem, Toolbar toolbar)
 
 public void keyPressed(KeyEvent e)
 {
-  // Enter on a focused menu item sends its command directly to handleEvent and is never deferred.
+  // Enter on a focused menu item sends its command directly to handleActionEvent and is never deferred.
   if (e.getKeyCode() == KeyEvent.VK_ENTER)
     {
-      menuItem.toolbar.actionController.handleEvent(
+      menuItem.toolbar.actionController.handleActionEvent(
               new ActionEvent(e.getSource(), e.getID(), menuItem.command));
     }
 }

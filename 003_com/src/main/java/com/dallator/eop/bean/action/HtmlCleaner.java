@@ -2,7 +2,7 @@ package com.dallator.eop.bean.action;
 
 import com.dallator.eop.bean.custom.CleanUpProcess;
 import com.dallator.eop.bean.settings.EditorSettings;
-import com.dallator.eop.editor.html.HtmlEntities;
+import com.dallator.eop.editor.html.HtmlWriter;
 import com.dallator.eop.editor.settings.EditorOptions;
 import com.dallator.eop.editor.settings.FontSetting;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -253,7 +253,7 @@ public class HtmlCleaner implements EditorOptions {
     // check if there is at least one character to replace
     for ( ; maxIndex > i; i++) {
       // Characters up to 127 are never escaped, so '&' and '<' pass unchanged. Example with
-      // ISO-8859-1: "é€" keeps 'é' and turns '€' into its name from HtmlEntities.entityNames, or
+      // ISO-8859-1: "é€" keeps 'é' and turns '€' into its name from HtmlWriter.entityNames, or
       // into "&#8364;" when there is none or decimal-only is set.
       if (127 < buff.charAt(i)) {
         // OK found
@@ -300,7 +300,7 @@ public class HtmlCleaner implements EditorOptions {
                 sb.append('&');
                 Object key;
                 if (!useONly7BitDecimal
-                    && null != (key = HtmlEntities.entityNames.get(new Character(ch)))) {
+                    && null != (key = HtmlWriter.entityNames.get(new Character(ch)))) {
                   // use entity name
                   sb.append(key);
                 } else {

@@ -165,7 +165,7 @@ public class AttributeEditor extends JPanel {
         labelsPanel.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
         current.add(labelsPanel, BorderLayout.SOUTH);
 
-        dtd = (DTD) this.host.getCore().getDtd();
+        dtd = (DTD) this.host.getCore().getDocumentObject();
         if (dtd == null) throw new IllegalArgumentException("FATAL ERROR DTD IS MISSING");
 
         extraIcon = new ImageIcon(ImageLoader.loadImageFromUrl(this, "com/dallator/eop/bean/icons/menu_extra.gif",
@@ -537,7 +537,7 @@ public class AttributeEditor extends JPanel {
         if (isId ||
             ("name".equals(attributeNames[row]) && "a".equals(null == currentElement ? elementName : currentElement.getTagName()))) {
             Element2 test;
-            if (null != (test = host.getCore().getElementById(value.toString())) &&
+            if (null != (test = host.getCore().findElementById(value.toString())) &&
                 (null == currentElement
                  ? (null == idValue
                  ? (null != value && 0 < ((String) value).length())

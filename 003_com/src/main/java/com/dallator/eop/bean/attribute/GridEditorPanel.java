@@ -321,7 +321,7 @@ public class GridEditorPanel extends JPanel implements ChangeListener {
         if ((grid.getVisibleRows() == 0) && (grid.getVisibleColumns() == 0)) {
             return true;
         }
-        DocumentEditor.HeaderIndex index = settings.getCore().getHeaderIndex();
+        DocumentEditor.HeaderIndex index = settings.getCore().getViewModel();
         List usedIds = new ArrayList();
         List duplicateIds = new ArrayList();
         List invalidIds = null;

@@ -416,10 +416,10 @@ public class TabBar 					extends Component
 		if( listeners.isEmpty())
 			return;
 		// The handler is marked busy while the listeners run; listeners receive selectedIndex.
-		context.getHandler().setBusy( true );
+		context.getCore().setUpdatesSuspended( true );
 		for( Enumeration enumeration = listeners.elements(); enumeration.hasMoreElements(); )
 			((TabSelectionListener)enumeration.nextElement()).onTabSelected( selectedIndex );
-		context.getHandler().setBusy( false );
+		context.getCore().setUpdatesSuspended( false );
 	}
 
 	public void release()	{

@@ -232,11 +232,11 @@ public class TextContextMenu
             } else if (actionId.equals("STYLESHEET")) {
               //  Add listing of Stylesheets to the menu.
               //  Get the name of the currently applied stylesheet.
-              mitem = context.getContext().getCurrentStylesheet();
+              mitem = context.getContext().getStyleAtCaret();
               //  Add a "None" choice at the top of the stylesheets menu,
               //  checked only if no stylesheet is applied.
               //  Query for available stylesheets
-              Vector stylesheets = context.getContext().getStylesheetNames(false);
+              Vector stylesheets = context.getContext().getStylesAtCaret(false);
               //  Add all the new items.
               int size = stylesheets.size();
               // The "NFZ" entry is checked only when no stylesheet is applied.
@@ -257,7 +257,7 @@ public class TextContextMenu
               }
             } else if (actionId.equals("ADVANCEDSTYLESHEET")) {
               //  Get the name of the currently applied style
-              mitem = context.getContext().getCurrentStyleName();
+              mitem = context.getContext().getEffectiveStyleAtCaret();
 
               if (mitem.equals("H1")) {
                 mitem = context.getLanguage().getString("PH1");
@@ -282,7 +282,7 @@ public class TextContextMenu
               }
               //  Add listing of Stylesheet Entries to the menu.
               //  Query stylesheet entires
-              Vector stylesheetEntries = context.getContext().getStyleEntries(true);
+              Vector stylesheetEntries = context.getContext().getAvailableStyles(true);
               //  Add all the new items.
               int size = stylesheetEntries.size();
               boolean internalStyles = false;
@@ -317,7 +317,7 @@ public class TextContextMenu
 
             else if (actionId.equals("AUTOSPELLCHECKSUGGESTION")) {
               Vector correctSpelling = null;
-              correctSpelling = context.getCore().getSuggestions(context.getDisplay().getOffset(), context.getSuggestionOptions());
+              correctSpelling = context.getCore().getSuggestions(context.getDisplay().getOffset(), context.getRealtimeSuggestionCount());
               for (int j = 0; j < correctSpelling.size(); j++) {
                 addItem((String) correctSpelling.elementAt(j), actionId);
               }
@@ -407,9 +407,9 @@ public class TextContextMenu
     hasPendingItems = false;
 
     // Query the keys that may be shown at the caret position.
-    visibleKeys = context.getCore().getAllowedValues(context.getDisplay().getOffset());
+    visibleKeys = context.getCore().getAvailableActions(context.getDisplay().getOffset());
     if (context.isSelectionValuesEnabled()) {
-      Vector selectionValues = context.getCore().getSelectionValues(context.getDisplay().getOffset());
+      Vector selectionValues = context.getCore().getNodeActions(context.getDisplay().getOffset());
       if (null != selectionValues) {
         visibleKeys.addAll(selectionValues);
       }

@@ -181,7 +181,7 @@ public class CompareDocumentsAction extends CustomBean {
 
             // Both flags are captured by the checkbox listener below. The matching browse buttons
             // exist only when these are true, so the flags guard against null buttons.
-            boolean canBrowseFs = ((EditorSettings) getProperty("application")).isFileSystemBrowsingAllowed();
+            boolean canBrowseFs = ((EditorSettings) getProperty("application")).isPromptOnSave();
             boolean canBrowseRepository = ((EditorSettings) getProperty("application")).getNode("LOAD") != null;
 
             if (canBrowseFs) {

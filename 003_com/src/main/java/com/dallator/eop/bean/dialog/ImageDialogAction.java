@@ -79,7 +79,7 @@ public class ImageDialogAction extends CustomBean {
   private String lastBrowsedFile;
   
   /**
-   * Mirrors the ratio check box and lives on the action, so showImageDialog can store it after the
+   * Mirrors the ratio check box and lives on the action, so showDialog can store it after the
    * dialog is gone.
    */
   private boolean retainRatio=false;
@@ -92,7 +92,7 @@ public class ImageDialogAction extends CustomBean {
    * @return true, if the dialog was confirmed
    */
   @Override
-  public boolean showImageDialog() {
+  public boolean showDialog() {
 
     Frame f = (Frame) getParameter("frame");
 
@@ -394,7 +394,7 @@ public class ImageDialogAction extends CustomBean {
 
       stdPanel.setLayout(grid);
 
-      Object img = ((DTD)((EditorSettings) getParameter("application")).getCore().getDtd()).elements.get("img");
+      Object img = ((DTD)((EditorSettings) getParameter("application")).getCore().getDocumentObject()).elements.get("img");
 
       // source
       JLabel topicLabel = new JLabel(((LangBase) getParameter("langbase")).getString("TTUT"));
@@ -426,7 +426,7 @@ public class ImageDialogAction extends CustomBean {
       stdPanel.add(sourceField);
 
       // is file system browsing enabled?
-      if (((EditorSettings) getParameter("application")).isVb()) {
+      if (((EditorSettings) getParameter("application")).isPromptOnSave()) {
         browseFileButton = new JButton(((LangBase) getParameter("langbase")).getString("BROWSE_FS"));
         browseFileButton.addActionListener(this);
         c.gridx = 2;
@@ -442,7 +442,7 @@ public class ImageDialogAction extends CustomBean {
         // (gridy 2, gridheight 2). With only this button, it sits beside the source field on row 1
         // (gridy 1, gridheight 1).
         int shift = 1;
-        if (((EditorSettings) getParameter("application")).isVb()) {
+        if (((EditorSettings) getParameter("application")).isPromptOnSave()) {
           shift = 0;
         }
         c.gridx = 2;
@@ -541,7 +541,7 @@ public class ImageDialogAction extends CustomBean {
       v.add(0, new String(""));
       for (int i = 0; i < 101; i++)
         v.add(i + 1, new Integer(i).toString() + "%");
-      // The listener is attached before showImageDialog sets "100%", so that call already fires
+      // The listener is attached before showDialog sets "100%", so that call already fires
       // it. In edit mode it writes the original width into widthField.
       widthSpinner = new JSpinner(new SpinnerListModel(v));
       widthSpinner.addChangeListener(new WidthScaleListener());
@@ -775,7 +775,7 @@ public class ImageDialogAction extends CustomBean {
       }
       // File System browse button
       else if (e.getActionCommand().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("BROWSE_FS"))) {
-        JFileChooser fileChooser = ((EditorSettings) getParameter("application")).getFileChooser();
+        JFileChooser fileChooser = ((EditorSettings) getParameter("application")).getModernChooser();
         
         // Browser start up directory should be remembered
         if(((EditorSettings) getParameter("application")).getPreferences().getProperty("imagedlgbrowsefs")!=null){

@@ -385,7 +385,7 @@ public class ListPropertyEditor extends CustomBean {
 				// imagePath is shared, so it is cut back to its base length after each lookup;
 				// otherwise names would pile up on later calls.
 				int length = imagePath.length();
-				imageIcon = ImageLoader.loadImageFromUrl(ListPropertyEditor.this.bean, imagePath.append(iconName).toString(), 0, 0, ListPropertyEditor.this.bean.getResourceContext());
+				imageIcon = ImageLoader.loadImageFromUrl(ListPropertyEditor.this.bean, imagePath.append(iconName).toString(), 0, 0, ListPropertyEditor.this.bean.getBaseUrl());
 				imagePath.setLength(length);
 			}
 			JToggleButton result = new ImageToggleButton(new ImageIcon(imageIcon));

@@ -677,7 +677,7 @@ public class PagePropertiesBean extends CustomBean {
             // Exactly one browse button goes on the first row: the file system one when isVb()
             // holds, else the repository one if an "IMAGE" node exists. isBFS records which case
             // happened for the second-row layout below.
-            if (((EditorSettings)getAttribute("application")).isVb()) {
+            if (((EditorSettings)getAttribute("application")).isPromptOnSave()) {
                 // browse filesystem for background
                 browseFsButton = new JButton(((LangBase)getAttribute("langbase")).getString("BROWSE_FS"));
                 browseFsButton.addActionListener(new ActionListener(){

@@ -99,7 +99,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         // them and starts checking at position 0.
         this(host, true, checker, doc);
         if (null == doc) {
-            doc = host.getCore().createTokenizer(false);
+            doc = host.getCore().newDocumentReader(false);
         }
         this.document = doc;
         this.document.moveTo(0);
@@ -484,7 +484,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     void onIgnoreAll(ActionEvent e) {
         // Unlike onIgnore, this does not call nextWord itself before checking again.
         checker.clearProperty(wordField.getText());
-        host.getCore().recheckDocument(host.isAutoSpell(), host.getDataPath(), false);
+        host.getCore().reloadSpellCheckDictionary(host.isAutoSpell(), host.getDataPath(), false);
         checkNextWord();
     }
 
@@ -567,7 +567,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         } catch (Exception actionEx) {
             //we don't really mind here
         }
-        host.getCore().recheckDocument(host.isAutoSpell(), host.getDataPath(), false);
+        host.getCore().reloadSpellCheckDictionary(host.isAutoSpell(), host.getDataPath(), false);
         document.nextWord();
         checkNextWord();
     }
@@ -585,7 +585,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
             String lang = (String)languages.elementAt(dictionaryCombo.getSelectedIndex());
             if (!lang.equals(host.getDictionary())) {
                 host.setDictionary(lang);
-                host.getCore().reloadDictionary(host.isAutoSpell(), host.getDataPath());
+                host.getCore().reloadSpellCheck(host.isAutoSpell(), host.getDataPath());
             }
         } catch (Exception ex) {
         }
@@ -604,8 +604,8 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         // 120..123. The document is rechecked before moving past the word.
         int start = document.skipToWordStart();
         int end = start + document.getWord().length();
-        host.getCore().ignoreRange(start, end);
-        host.getCore().recheckDocument(host.isAutoSpell(), host.getDataPath(), false);
+        host.getCore().clearRangeFlags(start, end);
+        host.getCore().reloadSpellCheckDictionary(host.isAutoSpell(), host.getDataPath(), false);
         document.nextWord();
         checkNextWord();
     }
@@ -620,7 +620,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
     protected boolean checkNextWord() {
         // Every return below sets checking back to false. The reset also clears lastWord, so
         // updateButtons starts the suggestion offset over for the new word.
-        host.getHandler().setChecking(true);
+        host.getHandler().setReadOnly(true);
         suggestionList.removeAll();
         wordField.setText("");
         replacementField.setText("");
@@ -682,23 +682,23 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         // setVisible(true) from showing it.
         if ((8 & flags) != 0) {
             dispose();
-            host.getHandler().setChecking(false);
+            host.getHandler().setReadOnly(false);
             return false;
         }
         // Skipped positions are passed over by calling this method again, once for each skipped
         // word in a row. Any exception while stepping ends checking with false, and an inner false
         // is passed back up.
-        if (host.getCore().isSkippedPosition(document.skipToWordStart())) {
+        if (host.getCore().isFlagged(document.skipToWordStart())) {
             // Don't stop here
             try {
                 document.nextWord();
                 document.getWord();
                 if (!checkNextWord()) {
-                    host.getHandler().setChecking(false);
+                    host.getHandler().setReadOnly(false);
                     return false;
                 }
             } catch (Exception e) {
-                host.getHandler().setChecking(false);
+                host.getHandler().setReadOnly(false);
                 return false;
             }
         } else {
@@ -750,7 +750,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 updateButtons();
             }
         }
-        host.getHandler().setChecking(false);
+        host.getHandler().setReadOnly(false);
         return true;
     }
 

@@ -655,7 +655,7 @@ public class SpellCheckDialog2 extends JDialog
 		}
 		catch (Exception ex) { }
 		
-		context.getCore().refreshSpelling(context.isAutoSpell(), context.getDataPath(), false);
+		context.getCore().reloadSpellCheckDictionary(context.isAutoSpell(), context.getDataPath(), false);
 		
 		checkNext();
 	}
@@ -682,7 +682,7 @@ public class SpellCheckDialog2 extends JDialog
 				URL baseUrl = null;
 				try
 				{
-					baseUrl = new URL(context.getContext().getDocumentBase());
+					baseUrl = new URL(context.getContext().getBaseUrl());
 				}
 				catch (Exception ex)
 				{
@@ -760,7 +760,7 @@ public class SpellCheckDialog2 extends JDialog
 			catch (Exception ex) { }
 		}
 		
-		context.getCore().refreshSpelling(context.isAutoSpell(), context.getDataPath(), false);
+		context.getCore().reloadSpellCheckDictionary(context.isAutoSpell(), context.getDataPath(), false);
 		// document.nextWord() is called before checkNext, as in onIgnore.
 		document.nextWord();
 		checkNext();
@@ -779,7 +779,7 @@ public class SpellCheckDialog2 extends JDialog
 				context.setDictionary(aLanguage);
 				
 				// The engine is reloaded only when the choice differs from the current dictionary.
-				context.getCore().reloadSpelling(context.isAutoSpell(), context.getDataPath());
+				context.getCore().reloadSpellCheck(context.isAutoSpell(), context.getDataPath());
 			}
 		}
 		catch (Exception ex) { }
@@ -799,8 +799,8 @@ public class SpellCheckDialog2 extends JDialog
 		// The ignored range runs from the word start for the length of the current word text. With
 		// start 120 and a 5-letter word it covers 120 to 125.
 		int		anEnd = aStart + ((WordTokenizer) document).getWord().length();
-		context.getCore().ignoreRange(aStart, anEnd);
-		context.getCore().refreshSpelling(context.isAutoSpell(), context.getDataPath(), false);
+		context.getCore().clearRangeFlags(aStart, anEnd);
+		context.getCore().reloadSpellCheckDictionary(context.isAutoSpell(), context.getDataPath(), false);
 		
 		document.nextWord();
 		checkNext();
@@ -816,7 +816,7 @@ public class SpellCheckDialog2 extends JDialog
 	{
 		// Spell checking is flagged on the handler for the duration; every return path sets it
 		// back to false.
-		context.getHandler().setSpellChecking(true);
+		context.getHandler().setReadOnly(true);
 
 		// Clearing the fields and lastWord before the search makes updateButtons reset the offset
 		// for whatever word is found next.
@@ -899,12 +899,12 @@ public class SpellCheckDialog2 extends JDialog
 		{
 			// nothing more to check
 			dispose();		
-			context.getHandler().setSpellChecking(false);
+			context.getHandler().setReadOnly(false);
 			return false;
 		}
 
 		// check the document engine to make sure this is OK
-		if (context.getCore().isIgnored(((WordTokenizer) document).skipToWordStart()))
+		if (context.getCore().isFlagged(((WordTokenizer) document).skipToWordStart()))
 		{
 			// just ignore the word as far as this operation is concerned
 			try
@@ -916,13 +916,13 @@ public class SpellCheckDialog2 extends JDialog
 				if (!checkNext())
 				{
 					// bail!
-					context.getHandler().setSpellChecking(false);
+					context.getHandler().setReadOnly(false);
 					return false;
 				}
 			}
 			catch (Exception ex)
 			{
-				context.getHandler().setSpellChecking(false);
+				context.getHandler().setReadOnly(false);
 				return false;
 			}
 		}
@@ -987,7 +987,7 @@ public class SpellCheckDialog2 extends JDialog
 			}
 		}
 
-		context.getHandler().setSpellChecking(false);
+		context.getHandler().setReadOnly(false);
 		
 		return true;
 	}

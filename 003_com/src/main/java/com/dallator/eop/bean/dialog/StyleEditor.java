@@ -144,7 +144,7 @@ public class StyleEditor extends CustomBean {
 
         textColorSwatch = new ColorButton(application);
         backgroundSwatch = new ColorButton(application);
-        fontNameList = application.getCore().getTagNames();
+        fontNameList = new Vector(CssStyles.tagNames);
         // "*" is added to the tag names so that it is offered in styleCombo. Being in
         // fontNameList, it is never given a "." prefix. The list is sorted later, so this position
         // does not last.
@@ -248,7 +248,7 @@ public class StyleEditor extends CustomBean {
             // here and NFZ for sizes, stands for no value: while it is selected, applyCheckOrCombo
             // removes the property.
             fontCombo.addItem(application.getLanguage().getString("DF"));
-            Enumeration fontList = application.getCore().getFontRegistry().fontNames();
+            Enumeration fontList = application.getEditorPanel().getRegisteredNames();
 
             while (fontList.hasMoreElements() == true) {
                 fontCombo.addItem((String) fontList.nextElement());

@@ -339,7 +339,7 @@ public class TableAutoFormatAction extends CustomBean {
       if (templateName!=null) {
         template = ((EditorSettings)getProperty("application")).getCore().getStyle(templateName);
         if (template==null) {
-          ((EditorSettings)getProperty("application")).getCore().getStyleStore().warn("Template "+templateName+" not found, use TEMPLATENONE instead");
+          ((EditorSettings)getProperty("application")).getCore().getStyleStore().logTemplate("Template "+templateName+" not found, use TEMPLATENONE instead");
         }
       }
       // Falls back to the style whose name is the localized TEMPLATENONE text, either when no name

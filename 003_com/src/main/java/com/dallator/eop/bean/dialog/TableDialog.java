@@ -1999,10 +1999,10 @@ public class TableDialog extends CustomBean {
         CustomBean templateDialog;
         if (this.templateDialog == null) {
           this.templateDialog = application.getActions().
-              createTemplateDialog(colorDialogProperties);
+              createTableAutoFormatDialog(colorDialogProperties);
         }
         templateDialog = this.templateDialog;
-        Map properties = application.getCore().getTemplateSettings();
+        Map properties = application.getCore().getAttributeMap();
         templateDialog.setValue("DEFAULTTEMPLATELIST",
                           properties.get("DEFAULTTEMPLATELIST"));
         String selectedTemplate = templateLabel.getText().trim();

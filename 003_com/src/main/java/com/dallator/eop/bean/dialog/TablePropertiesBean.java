@@ -1096,7 +1096,7 @@ public class TablePropertiesBean extends CustomBean {
                 // null, the call throws inside the try, and nothing is saved.
                 try {
                     application.getPreferences().setProperty("tabledlgbgcolor", ((ColorChooserBean)colorPicker).formatColors(((ColorChooserBean)colorPicker).selectedColors));
-                    application.savePreferences();
+                    application.applyCurrentPreferences();
                 } catch (Exception ex) {}
             }
             else if (s.equalsIgnoreCase(cns)) {

@@ -290,7 +290,7 @@ public class TreeNodeSelector extends CustomBean {
 			// set before the tree is built on the next lines.
 			application = (EditorSettings) getProperty("application");
 			rootNode = application.getCore()
-					.getRootElement();
+					.getCurrentElement();
 			tree = new NodeTree(rootNode);
 
 			addKeyListener(this);

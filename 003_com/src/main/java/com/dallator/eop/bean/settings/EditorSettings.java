@@ -758,7 +758,7 @@ public class EditorSettings {
   }
 
   public void setTextModelFrom(HtmlEditorScrollPane textPane) {
-    core.removeListener(textPane);
+    core.setFontSettings(textPane);
     this.textModel = core.getFontSettings();
   }
 

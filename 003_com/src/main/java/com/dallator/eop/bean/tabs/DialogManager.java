@@ -5,7 +5,7 @@ import com.dallator.eop.bean.custom.CustomBean;
 import com.dallator.eop.bean.custom.CustomDialogUtil;
 import com.dallator.eop.bean.attribute.CleanupDialog;
 import com.dallator.eop.bean.attribute.MessageDialog;
-import com.dallator.eop.bean.tabs.ui.dialog.OptionsPanel;
+import com.dallator.eop.bean.dialogs.CiteAttributeDialog;
 import com.dallator.eop.bean.dialog.InsertRowColDialog;
 import com.dallator.eop.bean.dialog.TableAutoFormatAction;
 import com.dallator.eop.bean.dialog.HrDialogEditor;
@@ -28,7 +28,7 @@ import com.dallator.eop.bean.dialog.ListPropertyEditor;
 import com.dallator.eop.bean.dialog.InsertDateTimeAction;
 import com.dallator.eop.bean.dialog.ColorChooserBean;
 import com.dallator.eop.bean.dialog.StyleEditor;
-import com.dallator.eop.bean.tabs.ui.dialog.ContentPanel;
+import com.dallator.eop.bean.gui.dialog.about.AboutDialog;
 import com.dallator.eop.bean.dialog.InsertLinkDialogAction;
 import com.dallator.eop.bean.dialog.InsertTextAction;
 import com.dallator.eop.bean.dialog.PagePropertiesBean;
@@ -38,7 +38,7 @@ import com.dallator.eop.bean.dialogs.BookmarkEditor;
 import com.dallator.eop.bean.dialog.DuplicateBookmarkDialog;
 import com.dallator.eop.bean.dialog.TableCellProperties;
 import com.dallator.eop.bean.dialog.HyperlinkBean;
-import com.dallator.eop.bean.tabs.ui.dialog.SettingsPanel;
+import com.dallator.eop.bean.dialogs.LangAttributeDialog;
 import com.dallator.eop.bean.dialog.BlockquoteDialog;
 import com.dallator.eop.bean.dialog.FindReplaceDialog;
 import com.dallator.eop.bean.dialog.TreeNodeSelector;
@@ -165,12 +165,12 @@ public class DialogManager {
     }
     TextSearcher documentTarget = (TextSearcher) app.getCore().getEditorMode(true, true);
     // The dialog owner takes precedence over the frame when one is set.
-    return app.getDialogOwner() == null ? new FindReplaceDialog(app.getFrame(), app, documentTarget, initialText)
-        : new FindReplaceDialog(app.getDialogOwner(), app, documentTarget, initialText);
+    return app.getDialog() == null ? new FindReplaceDialog(app.getFrame(), app, documentTarget, initialText)
+        : new FindReplaceDialog(app.getDialog(), app, documentTarget, initialText);
   }
 
-  public ContentPanel createContentPanel(EditorSettings app, String label, String value) {
-    return new ContentPanel(app, label, app.getViewSettings().getViewMode(), value);
+  public AboutDialog createContentPanel(EditorSettings app, String label, String value) {
+    return new AboutDialog(app, label, app.getContext().getVersion(), value);
   }
 
   public CustomBean createInsertTextDialog(Hashtable props) {
@@ -186,7 +186,7 @@ public class DialogManager {
     return createDialog(new AcronymEditor(), null, props);
   }
   public CustomBean createSettingsPanel(Hashtable props) {
-    return createDialog(new SettingsPanel(), null, props);
+    return createDialog(new LangAttributeDialog(), null, props);
   }
   public CustomBean createBlockquoteDialog(Hashtable props) {
     return createDialog(new BlockquoteDialog(), null, props);
@@ -344,8 +344,8 @@ public class DialogManager {
     }
     else {
       try {
-        EditorFacade app_model = app.getCore().createFacade(app.getDefaultLocaleName());
-        WordTokenizer ss = app.getCore().getWordTokenizer(false);
+        EditorFacade app_model = app.getCore().getSpellChecker(app.getDefaultLocaleName());
+        WordTokenizer ss = app.getCore().newDocumentReader(false);
         SpellCheckDialog sct_dlg = new SpellCheckDialog(app, app_model, ss, null);
         sct_dlg.setVisible(false);
         CustomDialogUtil.centerOnComponent(f, sct_dlg);
@@ -386,7 +386,7 @@ public class DialogManager {
     return createDialog(new CompareDocumentsAction(), compareDocumentsKey, props);
   }
   public CustomBean createOptionsPanel(Hashtable props) {
-    return createDialog(new OptionsPanel(), null, props);
+    return createDialog(new CiteAttributeDialog(), null, props);
   }
   public CustomBean createTableAutoFormatDialog(Hashtable props) {
     return createDialog(new TableAutoFormatAction(), null, props);
@@ -471,7 +471,7 @@ public class DialogManager {
     // These entries are set after merging, so they always overwrite any "frame" or "dtdobject"
     // from context or props.
     h.put("frame", ((EditorSettings)h.get("application")).getFrame());
-    h.put("dtdobject", ((EditorSettings)h.get("application")).getCore().getDtdObject());
+    h.put("dtdobject", ((EditorSettings)h.get("application")).getCore().getDocumentObject());
     // A configured class name replaces the passed bean entirely. If loading fails, the result is
     // null, not the passed bean.
     if(dialogFactoryClass != null && 0 != dialogFactoryClass.length() ){

@@ -327,14 +327,14 @@ implements KeyListener {
     }
 
     protected void reload() {
-        if (!host.getCore().hasSource()) {
+        if (!host.getCore().isDocumentReady()) {
             return;
         }
         prefix = EMPTY;
         suffix = EMPTY;
         mode = host.getCore().getDocumentUrl();
         StringBuffer source = new StringBuffer(host.getCore()
-                .getSource(
+                .getSerializedHtml(
                     false,
                     null,
                     host.getAppTitle())
@@ -347,7 +347,7 @@ implements KeyListener {
             cleaned = false;
         
         // check for cursor position in source document
-        int bookmark = host.getCore().findBookmark(source.toString());
+        int bookmark = host.getCore().indexAfterMarker(source.toString());
         // add random placeholder to position cursor
         String placeholder = EMPTY;
         if (0 <= bookmark)
@@ -420,7 +420,7 @@ implements KeyListener {
 
     public void load(String url) throws Exception  {
         String v = host.getCore()
-                        .loadSource(url, host.getAppTitle());
+                        .readSource(url, host.getAppTitle());
         setContent(url, v);
     }
 
@@ -570,7 +570,7 @@ implements KeyListener {
     @Override
     public void requestFocus() {
         editor.requestFocus();
-        if ((host.getTabs().getCurrentComponent() == 1)
+        if ((host.getTabs().getCurrentPageIndex() == 1)
         && (reloadOnFocus)) {
             reload();
             undoManager.discardAllEdits();
@@ -641,7 +641,7 @@ implements KeyListener {
                 else 
                 {
                     text = host.getSpellSettings()
-                            .cleanUp(text, cue.getMessage());
+                            .translate(text, cue.getMessage());
                     if (host.isValidationEnabled())
                     {
                         host.getCore().validate(text,host.isValidationEnabled());
@@ -660,7 +660,7 @@ implements KeyListener {
 
                 Runnable runner = new Runnable() {
                     public void run() {
-                        host.getHandler().setBusy(false);
+                        host.getCore().setUpdatesSuspended(false);
                         new MessageDialog(host,
                                           "Error clean up",
                                           cueText,
@@ -677,7 +677,7 @@ implements KeyListener {
                 }
             }
         }
-        host.getHandler().setBusy(false);
+        host.getCore().setUpdatesSuspended(false);
         return text;
     }
 
@@ -715,7 +715,7 @@ implements KeyListener {
     
     public void installKeyBindings() {
         if (editor != null) {
-            InputMap inputs = host.getCore().getKeyBindings();
+            InputMap inputs = host.getCore().getInputMap();
             KeyStroke[] keys = inputs.keys();            
             for (int i = 0; i < keys.length; i++) {
                 if (inputs.get(keys[i]) instanceof String) {
@@ -852,7 +852,7 @@ implements KeyListener {
             JMenuItem menuItem = null;
             for (int i = 0; i < menuActions.size(); i++) {
                 String action = (String)menuActions.get(i);
-                Action a = host.getCore().getAction(action);
+                Action a = host.getCore().getActionByName(action);
                 menuItem  = new JMenuItem(
                         host.getLanguage().getString(action));
                 menuItem.setActionCommand(action);

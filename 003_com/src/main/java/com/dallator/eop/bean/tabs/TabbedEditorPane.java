@@ -263,7 +263,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
     public void enableAllPages() {
         for (int i = 0; i < getTabCount(); i++) {
-            if (i != 1 || !editor.isRestricted() && (editor.getSpellChecker().isReady() || !editor.getSpellChecker().isDemo())) {
+            if (i != 1 || !editor.isRestricted() && (editor.getSpellChecker().isReady() || !editor.getSpellChecker().isModified())) {
                 setEnabledAt(i, true);
             }
         }
@@ -414,7 +414,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
         super.paint(g);
 
         if (!java.beans.Beans.isDesignTime() && editor.getSpellChecker() != null) {
-            showLicense = !editor.getSpellChecker().isLicensed();
+            showLicense = !editor.getSpellChecker().isSelected();
         } else {
             showLicense = true;
         }
@@ -422,13 +422,13 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
         if (showLicense) {
             g.setFont(labelFont);
 
-            g.setColor(editor.getSpellView().getFooterColor());
+            g.setColor(editor.getSpellView().getDisabledTextColor());
 
             String mode = "";
 
             if (!java.beans.Beans.isDesignTime()) {
                 if (editor.getSpellChecker() != null) {
-                    licenseStatus = editor.getSpellChecker().getLicenseStatus();
+                    licenseStatus = editor.getSpellChecker().getVersion();
                 } else {
                     licenseStatus = "Demo mode";
                 }
@@ -585,7 +585,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
             } else {
                 savedState = editor.isAutoSpell();
                 editor.setAutoFormat(false);
-                editor.getHandler().prepareSwitch();
+                editor.getHandler().requestEditorFocus();
             }
         } catch (Exception exc) {
             if (exc == editor.getCleanUpError()) {
@@ -686,7 +686,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                 g.drawPolygon(xPoints, yPoints, nPoints);
                 g.fillPolygon(xPoints, yPoints, nPoints);
                 g.drawLine(x, y + SHADOW_OFFSET - 1, x, y + SHADOW_OFFSET - 1);
-                g.setColor(editor.getSpellView().getTabEdgeColor());
+                g.setColor(editor.getSpellView().getBrightColor());
                 g.drawLine(x, y + SHADOW_OFFSET - 1, x + SHADOW_WIDTH, y + height);
                 g.setColor(editor.getSpellView().getShadowColor());
 
@@ -763,20 +763,20 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
             rightPanel.setBackground(editor.getSpellView().getPanelColor());
             setBackground(editor.getSpellView().getPanelColor());
             if (!java.beans.Beans.isDesignTime() && editor.getSpellChecker() != null) {
-                showLicense = !editor.getSpellChecker().isLicensed();
+                showLicense = !editor.getSpellChecker().isSelected();
             } else {
                 showLicense = true;
             }
 
             if (showLicense) {
                 g.setFont(labelFont);
-                g.setColor(editor.getSpellView().getFooterColor());
+                g.setColor(editor.getSpellView().getDisabledTextColor());
 
                 String mode = "";
 
                 if (!java.beans.Beans.isDesignTime()) {
                     if (editor.getSpellChecker() != null) {
-                        licenseStatus = editor.getSpellChecker().getLicenseStatus();
+                        licenseStatus = editor.getSpellChecker().getVersion();
                     } else {
                         licenseStatus = "Demo mode";
                     }

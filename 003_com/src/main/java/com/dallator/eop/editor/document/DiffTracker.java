@@ -1809,7 +1809,7 @@ public class DiffTracker
             }
         }
         else 
-        { getDocument().getSettings().getEditor().applyElementType(firstIndex, 0, HtmlTokens.BlockStyle.noneStyle, null);}
+        { getDocument().getSettings().getEditor().applyBlockFormat(firstIndex, 0, HtmlTokens.BlockStyle.noneStyle, null);}
     }
     
     

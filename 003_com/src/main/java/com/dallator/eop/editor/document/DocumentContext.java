@@ -71,6 +71,7 @@ public interface DocumentContext {
      */
     public ItemGroup insertTable(int offset, int rows, Hashtable tableAtt,Hashtable font, int i3, int colcount, String width, String height) throws Exception;
     public void addTable(TableGrid table);
+    public boolean containsTable(TableGrid table);
     public int trimWhitespace(Span[] spans);
     public TableGrid lookupRange(int pos);
     public ArrayList getRangeNodes(int offset) throws Exception;
@@ -142,7 +143,7 @@ public interface DocumentContext {
     public void onRangeInserted(int param1,int param2);
     public ItemGroup applyProperties(int offset,int length,Vector[] numberingList);
     public ItemGroup applyKinds(int i1,int i2,BlockList.ListType[] list,String s);
-    public ViewSettings getGridItem(int aOffset);
+    public Span getGridItem(int aOffset);
     public Span getCellAt(int offset);
     public Span getLastCell();
     public Span getNextCell(Span span);

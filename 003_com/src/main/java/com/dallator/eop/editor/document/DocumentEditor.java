@@ -1,7 +1,6 @@
 package com.dallator.eop.editor.document;
 
 import com.dallator.eop.editor.EditListener;
-import com.dallator.eop.editor.Editor;
 import com.dallator.eop.editor.EditorModel;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.EditorView2;
@@ -26,7 +25,6 @@ import com.dallator.eop.editor.html.HtmlWriter;
 import com.dallator.eop.editor.html.HtmlParser;
 import com.dallator.eop.editor.html.HtmlTag;
 import com.dallator.eop.editor.html.HtmlTokenizer;
-import com.dallator.eop.editor.html.TagInfo;
 
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.FontNames;
@@ -516,7 +514,7 @@ public class DocumentEditor implements DocumentContext {
 
   public String getFontFamily() {
     Element2 element = (Element2) context.getHead();
-    return element.getFontFamily();
+    return element.getStyleProperty("font-family");
   }
 
   public String getCellText() {
@@ -526,7 +524,7 @@ public class DocumentEditor implements DocumentContext {
 
   public Image getCellImage() {
     TreeNode2 el = context.getHead();
-    Image image = ((Element2) el).getImage(editor);
+    Image image = ((Element2) el).getBackgroundImage(editor);
     return image;
   }
 
@@ -550,7 +548,7 @@ public class DocumentEditor implements DocumentContext {
     return text2.elements();
   }
 
-  public ViewSettings getGridItem(int position) {
+  public Span getGridItem(int position) {
     return blocks.findParagraphAt(position);
   }
 
@@ -786,7 +784,7 @@ public class DocumentEditor implements DocumentContext {
         }
         if(resource != null) {
           resource.setPath(loadUrl.getPath());
-          original = resource.loadImage();
+          original = resource.getImage2();
         }
         else {
           URLConnection connection = UrlResolver.asUrl(loadUrl).openConnection();
@@ -864,7 +862,7 @@ public class DocumentEditor implements DocumentContext {
       if(placeholderHeight <= 0) {
         placeholderHeight = 16;
       }
-      item.setImage2(ImageUtil.createBlankImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getTitle4()));
+      item.setImage2(ImageUtil.createButtonImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getTitle4()));
       item.setBackgroundImage(null);
       item.setEditable(false);
     }
@@ -919,7 +917,7 @@ public class DocumentEditor implements DocumentContext {
     else if(width != -1 || height != -1) {
 
       if(image2.getWidth(null) != width || image2.getHeight(null) != height) {
-        editor.getWindow().setBusy(true);
+        editor.setBusy(true);
         MediaTracker tracker = new MediaTracker(editor.getEditorView().getComponent());
         image2 = image2.getScaledInstance(width, height, Image.SCALE_DEFAULT);
 
@@ -931,7 +929,7 @@ public class DocumentEditor implements DocumentContext {
         catch(Exception c) {
 
         }
-        editor.getWindow().setBusy(false);
+        editor.setBusy(false);
       }
     }
 
@@ -1573,7 +1571,7 @@ public class DocumentEditor implements DocumentContext {
          {
             c = nodes[i].getChar();
             Span decorator = blocks.findParagraphAt(pos + i);
-            if (isVetoedInsert(pos + i, decorator, c))
+            if (isNewlineAllowed(pos + i, decorator, c))
             {
                extraBreak = true;
             }
@@ -1740,7 +1738,7 @@ public class DocumentEditor implements DocumentContext {
                else
                {
                   // Create a new span for the changes
-                  decorator = createSpanFor(decorator);
+                  decorator = getNextCell(decorator);
                   if (!((Element2)element.getParent()).getTagName().equals("br"))
                   {
                      if (((Element2)element.getParent()).getTagName().equals("img"))
@@ -1763,7 +1761,7 @@ public class DocumentEditor implements DocumentContext {
                   text2.insert(here + i, nodes[i]);
                   blocks.extendParagraphAt(here + i, 1);
                   pos = here;
-                  editor.getCaretTracker().setCaret(here);
+                  editor.getModel().setOffset(here);
                }
             }
             else
@@ -1772,10 +1770,10 @@ public class DocumentEditor implements DocumentContext {
                boolean tableEnd = false;
                // For a newline, pos is shifted by the indent level at the insert point. The shift
                // is undone after the loop.
-               prev = getLevel (pos + i);                    // get indent at pos.
+               prev = moveMarkers (pos + i);                    // get indent at pos.
                pos += prev;
                text2.insert(pos + i, nodes[i]);
-               blocks.shiftSpans(pos + i, 1, true);
+               blocks.extendParagraphAt(pos + i, 1);
                if (nodes[i].getParent() == null)
                {
                   nodes[i].setParent(decorator.getParent());
@@ -1811,12 +1809,12 @@ public class DocumentEditor implements DocumentContext {
                   }
                   if (pos == 0)
                   {
-                     editor.getCaretTracker().setCaret(0);
+                     editor.getModel().setOffset(0);
                      dirty = true;
                   }
                   else
                   {
-                     editor.getCaretTracker().setCaret(decorator.getStart() - 1);
+                     editor.getModel().setOffset(decorator.getStart() - 1);
                   }
                   
                }
@@ -1893,7 +1891,7 @@ public class DocumentEditor implements DocumentContext {
       } // End s (each span)      
               
       // Correct the table range size for all spans in the last range
-      ensureRangeEnd(pos + nodes.length - 1);        
+      updateBoundary(pos + nodes.length - 1);        
       int l = length;
       if (extraBreak)
       {
@@ -1920,7 +1918,7 @@ public class DocumentEditor implements DocumentContext {
       if (extraBreak)
       {
          ItemGroup group =new ItemGroup(pos - removed, size, list, ItemGroup.PRIMARY);
-         editor.getViewState().update(group, true, true, false);
+         editor.getEditorView().setDocumentFull(group, true, true, false);
          int span = getCellAt(pos + 1).getDepth() + 3;
          Span[] results = blocks.getParagraphsInRange(pos, span + 1);
          return new ItemGroup(pos, span, results, ItemGroup.INTERMEDIATE);
@@ -1935,8 +1933,8 @@ public class DocumentEditor implements DocumentContext {
     */
    public ItemGroup breakParagraph(int pos )
    {
-      // Nothing is done unless pos is a removable break and the caret tracker is not empty.
-      if (!isRemovableBreak(pos) || editor.getCaretTracker().isEmpty())
+      // Nothing is done unless pos is a removable break and the caret has no selection.
+      if (!isRemovableBreak(pos) || editor.getModel().isModified())
       {
          return null;
       }
@@ -2075,7 +2073,7 @@ public class DocumentEditor implements DocumentContext {
     cell.setParent(paragraph);
     node.appendChild((TreeNode2) paragraph);
     paragraph.applyStyles(context.getIds(),
-            context.getNames(), getEditor());
+            context.getNames(), editor);
     // Now the characters of the block have to be associated with the
     // paragraph:
     for (int i = cell.getStart(); i <= cell.getEnd(); i++) {
@@ -2354,7 +2352,7 @@ public class DocumentEditor implements DocumentContext {
           blocks.extendParagraphAt(pos, 1);
           text2.insert(pos + 1, newChar);
 
-          Span currentCell = blocks.createParagraph(pos + 1,
+          Span currentCell = blocks.splitParagraph(pos + 1,
                   cell, this, false, false);
           currentCell.setParent(clonedNode);
           currentCell.setAlignment(cell.getAlignment());
@@ -2423,8 +2421,8 @@ public class DocumentEditor implements DocumentContext {
       item = (Span) objs.get(i);
       Element2 listNode = (Element2) item.getParent();
       if (BlockList.matchesStyle(item, "list")) {
-        Element2 pe = listNode.findEnclosing(null,
-                Span.LIST_SCOPE, false, null);
+        Element2 pe = listNode.findAncestor(null,
+                Span.LIST_TAGS, false, null);
         if (pe.getTagName().equals("ol")
                 && BlockList.matchesStyle(item, "unorderedlist")) {
           item.setMode(BlockList.ListType.NUMBERED_LIST);
@@ -2500,22 +2498,22 @@ public class DocumentEditor implements DocumentContext {
 
 
   /**
-   * A merge is blocked in these cases: the block is the current cell; it starts a table cell; the
+   * A merge is blocked in these cases: the block is the first block; it starts a table cell; the
    * previous block lies in a table the block does not share; or its flags equal 6. It is also
    * blocked if the previous element has a restricted ancestor, or, in restricted mode, is outside
    * the root element. The previous block must exist.
    */
   private boolean isMergeBlocked(Span cell) {
-    if (blocks.getCurrentCell() == cell) {
+    if (blocks.getFirst() == cell) {
       return true;
     }
     // table boundaries:
     int pos = cell.getStart();
     TableGrid table = lookupRange(pos);
-    TableGrid.Entry entry = null;
+    TableGrid.Cell entry = null;
     if (table != null) {
-      entry = table.getEntry(pos);
-      if (entry.getCell() == cell) {
+      entry = table.getCellAt(pos);
+      if (entry.firstElement() == cell) {
         return true;
       }
     }
@@ -2525,7 +2523,7 @@ public class DocumentEditor implements DocumentContext {
     if (table1 != null) {
       if (entry == null) {
         return true;
-      } else if (table1.getEntry(pos) != entry) {
+      } else if (table1.getCellAt(pos) != entry) {
         return true;
       }
     }
@@ -2819,7 +2817,7 @@ public class DocumentEditor implements DocumentContext {
       if (lastOne instanceof AnchorNode) {
         last = (AnchorNode) lastOne;
       }
-      BlockList.Cell obj = blocks.findParagraphAt(pos);
+      Span obj = blocks.findParagraphAt(pos);
 
       CharacterNode sng = null;
       for (int i = count; i < replacement.length(); i++) {
@@ -2944,15 +2942,15 @@ public class DocumentEditor implements DocumentContext {
     if (helper == null) {
       helper = new DocumentEditor2(this);
     }
-    return helper.extract(pos, count);
+    return helper.delete(pos, count, false, null, true);
   }
 
-  public ItemGroup applyAttributes(TableGrid table,
-          TableGrid.Entry parent, boolean inYFilter) {
+  public ItemGroup deleteCell(TableGrid table,
+          TableGrid.Cell parent, boolean inYFilter) {
     if (helper == null) {
       helper = new DocumentEditor2(this);
     }
-    return helper.apply(table, parent, inYFilter);
+    return helper.deleteCell(table, parent, inYFilter);
   }
 
   /**
@@ -3046,7 +3044,7 @@ public class DocumentEditor implements DocumentContext {
     }
     if (ei == NodeKind.LINK_IMAGE) {
       return ((ImageElement2)
-             text2.get(pos)).getAltText();
+             text2.get(pos)).getTitle4();
     }
     return null;
   }
@@ -3371,7 +3369,7 @@ public class DocumentEditor implements DocumentContext {
      */
     public ItemGroup applyLink(int pos0, int pos1, String link) {
 
-        if (editor.getSelectionModel().hasSelection()) {
+        if (editor.getModel().isEmpty()) {
 
             TableGrid table = editor.getModel().getDocumentNode(false);
             // One command covering the whole table is recorded before any cell changes, so a
@@ -3417,7 +3415,7 @@ public class DocumentEditor implements DocumentContext {
             cssClass = style.substring(style.indexOf(".") + 1);
         }
 
-        if (editor.getSelectionModel().hasSelection()) {
+        if (editor.getModel().isEmpty()) {
             TableGrid table = editor.getModel().getDocumentNode(false);
             editor.getUndoHistory().add(EditOps.createCommand(12, 1, editor, table.getTopOffset(), table.getTableHeight(), table));
 
@@ -3516,7 +3514,7 @@ public class DocumentEditor implements DocumentContext {
         }
 
         if (((Element2) items[i].getParent()).isBlockElement()) {
-            editor.getSelectionModel().setPosition(sPos);
+            editor.getModel().setAnchor(sPos);
             begin = DocumentUtils.isBoundaryParagraph(this, items[i], 1);
             end = DocumentUtils.isBoundaryParagraph(this, items[i], 2);
 
@@ -3567,7 +3565,7 @@ public class DocumentEditor implements DocumentContext {
         } else {
             // In table mode, non-inline spans of kind 6 or 8 are left as they are. Otherwise they
             // are wrapped in a new "p" element.
-            wrap = (items[i].getKind() == 6 || items[i].getKind() == 8) && !TagInfo.isInline(((Element2) items[i].getParent()).getTagName());
+            wrap = (items[i].getKind() == 6 || items[i].getKind() == 8) && StyledElement.isBlockTag(((Element2) items[i].getParent()).getTagName(), null);
 
             if (wrap && !table) {
                 node = (Element2) items[i].getParent();
@@ -3657,7 +3655,7 @@ public class DocumentEditor implements DocumentContext {
         if(n != null){
         for(int y=n.getStart(); y<n.getEnd(); y++)
             if(getChar(y) instanceof ElementItem)
-                if(((ElementItem)getChar(y)).getDefinition().equals(tag))
+                if(((ElementItem)getChar(y)).getSelectedText().equals(tag))
                         return (ElementItem)getChar(y);
         }
         return null;
@@ -3831,7 +3829,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         }
     }
 
-    s = ((Element2) p).findChild(null, Span.ID, true, ((Element2) p).findAncestor("table", null, true, null));
+    s = ((Element2) p).findAncestor(null, Span.LIST_TAGS, true, ((Element2) p).findAncestor("table", null, true, null));
     if (s != null) {
         set = collectNodes(s, 0, getSize(), true);
         if (set.size() > 0){
@@ -3841,7 +3839,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     }
 
 
-    s = ((Element2) q).findChild(null, Span.ID, true, ((Element2) q).findAncestor("table", null, true, null));
+    s = ((Element2) q).findAncestor(null, Span.LIST_TAGS, true, ((Element2) q).findAncestor("table", null, true, null));
     if (s != null) {
         set = collectNodes(s, 0, getSize(), true);
         if (set.size() > 0){
@@ -3855,7 +3853,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
     // A failing or null normalizeRange or expandSelection keeps the range from the previous step.
     try{
-        pt2 = EditOps.normalizeRange(newPos0, newPos1, this);
+        pt2 = EditOps.normalizeRange(pt, this);
     }catch(Exception e){e.printStackTrace();}
 
     pt = pt2 != null ? pt2 : pt;
@@ -3865,17 +3863,17 @@ public ElementItem[] getListsBetween(Span left, Span right){
     pt = pt2 != null ? pt2 : pt;
 
 
-    // Finally, a range touching a list boundary is stretched to that list's top and right.
+    // Finally, a range touching a table is stretched to that table's top and bottom offsets.
     Span[] sp = getCellRange(pt.x, pt.y - pt.x);
 
     if( sp.length > 0 ){
-        if(isListBoundary(sp[0].getStart())){
-            int top = getListInfo(sp[0].getStart()).getTopOffset();
+        if(hasRange(sp[0].getStart())){
+            int top = lookupRange(sp[0].getStart()).getTopOffset();
             pt.x = top < pt.x ? top : pt.x;
         }
 
-        if(isListBoundary(sp[sp.length-1].getStart())){
-            int right = getListInfo(sp[sp.length-1].getStart()).getRight();
+        if(hasRange(sp[sp.length-1].getStart())){
+            int right = lookupRange(sp[sp.length-1].getStart()).getBottomOffset();
             pt.y = right > pt.y ? right : pt.y;
         }
     }
@@ -3929,7 +3927,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         // The template span is copied before wrapping, because wrapping can insert characters and
         // replace spans.
         Span p = getCellAt(pos0);
-        Span span = BlockList.createBlock(p.getParent(), (byte) 15, alignment, p.getFormat(), p.getAttributes(), p.getKind2(), p.getParent(), p.getKind(), p.getStart(), p.getEnd());
+        Span span = BlockList.createParagraph(p.getMode(), (byte) 15, alignment, p.getIndent(), p.getPriority(), p.getLength(), p.getLevel(), p.getOrder(), p.getStart(), p.getEnd());
 
         Vector v = wrapElements(items, pos0);
         boolean merge = (((Integer) v.elementAt(0)).intValue() > 0);
@@ -3970,7 +3968,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         if (caret == null) {
             caret = new ListFormatter(this);
         }
-        return caret.applyStyle(x, pos, scheme, format, replace);
+        return caret.applyList(x, pos, scheme, format, replace);
 
     }
   UndoHistory undoStack;
@@ -4306,10 +4304,10 @@ public ElementItem[] getListsBetween(Span left, Span right){
     boolean discardGroups;
     if (offset < 0) {
       discardGroups = true;
-      positionIndex.outdent(index, length);
+      positionIndex.unwrapRange(index, length);
     } else {
       discardGroups = true;
-      positionIndex.indent(index, length, attributes);
+      positionIndex.unwrapRangeAt(index, length);
     }
 
     Span[] indented = getCellRange(index, length == 0 ? 1 : length);
@@ -4426,7 +4424,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
    */
   public void setListType(BlockList.ListType type, int index, int length, boolean undoable, String attr) {
     // A null or empty attr passes no attribute map rather than an empty type.
-    applyListType(type, index, length, undoable, null != attr && 0 < attr.length() ? Collections.singletonMap("type", attr) : null);
+    formatList(type, index, length, undoable, null != attr && 0 < attr.length() ? Collections.singletonMap("type", attr) : null);
   }
 
 /** ********************************
@@ -4531,7 +4529,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
 
                 // Put $newLi in place of $parentItem
-                parentItem.getParent().replaceChild(newLi, parentItem);
+                parentItem.getParent().replaceKeepingChildren(newLi, parentItem);
 
 
                 // Converting an ol to an ol keeps the old list's attributes except its type.
@@ -4895,7 +4893,7 @@ void adjustListItems(Span[] builders) {
         last = (Element2) builders[i].getParent();
         Element2 li = last.findAncestor("li", null, true, last.findAncestor("table", null, true, null));
         if (list != li) {
-            updateSpan(builders[i]);
+            normalizeListType(builders[i]);
 
             DocumentUtils.applyStyleRecursive((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
             continue;
@@ -5101,7 +5099,7 @@ void adjustListItems(Span[] builders) {
             }
 
             if ((newLi.hasAncestor("ol") || newLi.hasAncestor("ul")) && newLi.hasAncestor("table")) {
-                if (newLi.findAncestor("table").isDescendantOf(getListContainer(newLi)))
+                if (newLi.findAncestor("table").isDescendant(getListContainer(newLi)))
                     isMismatch = true;
                 else
                     isMismatch = false;
@@ -5133,7 +5131,7 @@ void adjustListItems(Span[] builders) {
                 // without nested content becomes a p of kind 15, keeping its list type under
                 // xNest. An li with nested content is dissolved below.
                 if (!last.getTagName().equals("li") && !nestedListFound) {
-                    newLi.getParent().insertNextTo(newLi.removeNode(last, false), newLi, false);
+                    newLi.getParent().insertBefore(newLi.removeNode(last, false), newLi.nextSibling());
                 } else if (!nestedListFound) {
                     last.setTagName("p");
 
@@ -5197,7 +5195,7 @@ void adjustListItems(Span[] builders) {
                         } else {
                             para.insertBefore(nwli.removeNode(ptnts, false), nwli);
                         }
-                        DocumentUtils.refresh((Element2) ptnts);
+                        DocumentUtils.applyStyleRecursive((Element2) ptnts, context.getIds(), context.getNames(), editor);
                     }
 
                     TreeNode2 parent_li_ = nwli.getParent();
@@ -5206,7 +5204,7 @@ void adjustListItems(Span[] builders) {
                 }
             }
 
-            updateSpan(builders[i]);
+            normalizeListType(builders[i]);
             Span itemRef = builders[i];
 
             Span neighbourItemRef;
@@ -5237,16 +5235,15 @@ void adjustListItems(Span[] builders) {
             }
 
             // workingLi is removed only when it has no children and no character in the range
-            // still names it as parent. The removal goes through the next span's element, or the
-            // span's own element when it is last.
+            // still names it as parent.
             if (!workingLi.hasChildren() && !matchFound)
-                newLiCore.removeEmptyNode(workingLi, previousOfList, builders);
+                workingLi.getParent().removeNode(workingLi, false);
         }
         DocumentUtils.applyStyleRecursive((Element2) builders[i].getParent(), context.getIds(), context.getNames(), editor);
     }
 } // font face
     public static final Integer BOLD = new Integer(3);
-    public static final Integer CODE_FOUR = new Integer(4); // typographic style: italic
+    public static final Integer CODE_FOUR = new Integer(4); // typographic style: underline
     public static final Integer CODE_SIX = new Integer(6); // span
     public static final Integer CODE_NINE = new Integer(9); // strikethrough
     public static final Integer BACKGROUND_COLOR =
@@ -5582,7 +5579,7 @@ void adjustListItems(Span[] builders) {
             DocumentUtils.applyRuleToMatching((Element2)context.getHead(), (String)sheets.elementAt(t),context.getIds(),context.getNames(),editor);
         }
 
-        String cssText = editor.getStyleBuffer().toString();
+        String cssText = editor.getStylesheet().toString();
         boolean addStyles=(cssText!=null && cssText.length()!=0);
 
         // update stylesheet
@@ -5852,7 +5849,7 @@ void adjustListItems(Span[] builders) {
                     if (insertNode)
                     {
                         // a span consisting of a single hr gets no new node
-                        if ((spans[t].getNodeCount()!=1 || !((Element2)getChar(spans[t].getStart()).getParent()).getTagName().equals("hr")))
+                        if ((spans[t].getDepth()!=1 || !((Element2)getChar(spans[t].getStart()).getParent()).getTagName().equals("hr")))
                         {
 
                             int start=0;
@@ -6154,9 +6151,9 @@ void adjustListItems(Span[] builders) {
                             // default unit. Values like "1.5em" throw and are used unchanged.
                             Integer.parseInt(value);
                             String unit="";
-                            if (editor.getSizeInfo().getValues()[0].length()<1)
+                            if (editor.getEditor().getLanguageInfo()[0].length()<1)
                             {
-                                unit=editor.getSizeInfo().getDefaultUnit();
+                                unit=editor.getEditor().getCssUnit();
                             }
                             value=value+unit;
                         }catch (NumberFormatException nfe){}
@@ -6180,7 +6177,7 @@ void adjustListItems(Span[] builders) {
                         value=(String)attributes.get(key);
                         // The name is mapped through the font map before it is written, and the
                         // "DF" comparison below uses the mapped name.
-                        String mappedValue=editor.getFontMap().lookupFont(value);
+                        String mappedValue=editor.getFontRegistry().resolveAlias(value);
 
                         node.getAttributes().setProperty("style","font-family:"+mappedValue);
                         styl=editor.getStylesheet().newRootStyle();
@@ -6291,7 +6288,7 @@ void adjustListItems(Span[] builders) {
 
     public void insertNode(int pos, Span node)
     {
-        blocks.insertSpan(pos,node);
+        blocks.addParagraph(node, node.getDepth(), pos);
     }
 
     public ItemGroup selectNodes(Span parent, int offset, int span)
@@ -6423,9 +6420,9 @@ void adjustListItems(Span[] builders) {
        // included.
        int offset = ((Span) smartBlocks.elementAt(0)).getStart();
        for( int block = 0; block < smartBlocks.size(); block++) {
-           // Locked blocks are never reformatted; with coalesce, a locked list block only takes
+           // Blocks of a structural element (body, head ...) are never reformatted; with coalesce, a list block only takes
            // the list type of the selection.
-           if( ((Element2)((Span) smartBlocks.elementAt( block)).getParent()).isLocked()) {
+           if( HtmlDocument.isStructuralTag(((Element2)((Span) smartBlocks.elementAt( block)).getParent()).getTagName())) {
                if( coalesce && BlockList.matchesStyle((Span) smartBlocks.elementAt( block), "list")) {
                    ((Span) smartBlocks.elementAt( block)).setMode( selection.getMode());
                }
@@ -6437,12 +6434,12 @@ void adjustListItems(Span[] builders) {
                if( indent) {
                    kind = ((Span) smartBlocks.elementAt( block)).getMode();
                }
-               blocks.setFormat( ((Span) smartBlocks.elementAt( block)).getStart(), selection);
+               blocks.replaceParagraph( ((Span) smartBlocks.elementAt( block)).getStart(), selection);
                ((Span) smartBlocks.elementAt( block)).setKind( style);
                if( indent) {
                    ((Span) smartBlocks.elementAt( block)).setMode( kind);
                }
-               refreshSpan((Span) smartBlocks.elementAt( block));
+               normalizeListType((Span) smartBlocks.elementAt( block));
                     }
        }
        // length now runs from offset to the end of the last block, neighbours included, and no
@@ -6493,7 +6490,7 @@ void adjustListItems(Span[] builders) {
            }
            int lastStyle = pos;
            for( int check = orig; check < lastStyle; check++) {
-               text2.get( check).setValue2( style);
+               text2.get( check).setValue( style);
            }
        }
         // The boundary check starts at the last character of the range.
@@ -6528,8 +6525,8 @@ void adjustListItems(Span[] builders) {
        int offset = affectedBlocks[0].getStart();
        int newLength = affectedBlocks[ affectedBlocks.length - 1].getEnd() - offset;
        for( int block = 0; block < affectedBlocks.length; block++) {
-           if( ! ((Element2) affectedBlocks[ block].getParent()).isLocked()) {
-               // A block made of a single hr character keeps its style; every other unlocked block
+           if( ! HtmlDocument.isStructuralTag(((Element2) affectedBlocks[ block].getParent()).getTagName())) {
+               // A block made of a single hr character keeps its style; every other non-structural block
                // takes the new one.
                if( affectedBlocks[ block].getDepth() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
                     affectedBlocks[ block].setKind( style);
@@ -6706,11 +6703,11 @@ void adjustListItems(Span[] builders) {
                 // Check if kinds have changed and then indent or de indent the block accordingly
                 if(BlockList.matchesStyle( affectedBlocks[block], "plain") && (kinds[block]==BlockList.ListType.BULLET_LIST || kinds[block]==BlockList.ListType.NUMBERED_LIST || kinds[block]==BlockList.ListType.ALPHABET_LIST)) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()+indent);
-                    affectedBlocks[block].setMargin(0);
+                    affectedBlocks[block].setOrder(0);
                 } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.CODE) && BlockList.matchesStyle( affectedBlocks[block], "list")) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()-indent);
                     if(affectedBlocks[block].getIndent()==0)
-                        affectedBlocks[block].setMargin(editor.getDefaultMargin());
+                        affectedBlocks[block].setOrder(editor.getDefaultMargin());
                 }
 
             // Runs for every block whether or not the indent changed. The element's styles are
@@ -7177,11 +7174,11 @@ void adjustListItems(Span[] builders) {
                // and the block is split right after it, at currentPos + 1.
                Span span = blocks.findParagraphAt( currentPos);
                CharacterNode node = new CharacterNode( str[ i], span.getParent());
-               // With resolve, getInsertOffset may move the break, and that shift is counted in
+               // With resolve, countAndMoveMarkers may move the break, and that shift is counted in
                // the return value. Example: "ab\n" at 5 with a shift of 2 puts the break at 9 and
                // returns 5.
                if( resolve) {
-                   currentPos += getInsertOffset( currentPos, false);
+                   currentPos += countAndMoveMarkers( currentPos, false);
                }
                text2.insert( currentPos, node);
                blocks.extendParagraphAt( currentPos, 1);
@@ -7238,7 +7235,7 @@ void adjustListItems(Span[] builders) {
      */
     public java.util.Vector findExternalImages( String baseUrl) {
        java.util.Vector results = new java.util.Vector();
-       Hashtable baseUrlAttribs = editor.getSettings( baseUrl);
+       Hashtable baseUrlAttribs = editor.getTable( baseUrl);
        String myBase = null;
        // Without a baseurl setting, every remote image passes the prefix test.
        if( baseUrlAttribs != null && baseUrlAttribs.get("baseurl") != null) {
@@ -7551,12 +7548,12 @@ void adjustListItems(Span[] builders) {
     int flags = 0;
     context.clear();
     flags = flags | 1;
-    renderer2 = new HtmlParser(editor, editor.getDefaultBase(), content, flags, this, -1);
+    renderer2 = new HtmlParser(editor, editor.getDocumentUrlText(), content, flags, this, -1);
     if (renderer2.isReady()) {
       if (!renderer2.isWellFormed()) {
         renderer2.release();
         context.clear();
-        renderer2 = new HtmlParser(editor, editor.getDefaultBase(), content, flags, this, -1);
+        renderer2 = new HtmlParser(editor, editor.getDocumentUrlText(), content, flags, this, -1);
       }
       renderer2.parse(null, null);
       cursor.commitPending(true);
@@ -7901,17 +7898,17 @@ void adjustListItems(Span[] builders) {
         (String) settings.get("bgcolor"),
         (String) settings.get("bordercolor"));
     TableGrid table = new TableGrid(this, layouts);
-    ItemGroup changes = table.layoutAt(offset);
+    ItemGroup changes = table.createRows(offset);
     if (null == placeholder) {
       addTable(table);
     } else {
-      placeholder.addInnerTable(table);
+      placeholder.addInnerTable(table, true);
     }
     table.getTableNode().getParent();
     if (add) {
       Span block = getCellAt(offset + table.getTableHeight());
       deleteAt(block.getStart());
-      placeholder.appendSpan(block);
+      placeholder.append(block);
       changes.setCount(changes.getCount() - 1);
     }
     if (table != null) {
@@ -7922,7 +7919,7 @@ void adjustListItems(Span[] builders) {
         // never applied.
         if (getAllowedChildren("table").contains(label)) {
           if (((String) settings.get(label)).length() != 0) {
-            table.applyAttribute(label, (String) settings.get(label));
+            table.setTableAttribute(label, (String) settings.get(label));
           }
         } else {
           System.out.println(label + " attribute is not allowed for table element");
@@ -7941,7 +7938,7 @@ void adjustListItems(Span[] builders) {
       if (null != margin2) {
         table.setAttribute("align", margin2);
       }
-      table.finish();
+      table.distributeColumnPercents();
     }
     return changes;
   }
@@ -7953,6 +7950,11 @@ void adjustListItems(Span[] builders) {
    */
   public void addTable(TableGrid table) {
     entries.addElement(table);
+  }
+
+  /** True while the table is among the document's tables (addTable). */
+  public boolean containsTable(TableGrid table) {
+    return entries.contains(table);
   }
 
   int countCells(boolean includeInnerTables) {
@@ -8624,11 +8626,11 @@ void adjustListItems(Span[] builders) {
         }
 
         // Grouped selectors are asked for only when more than one character is selected.
-        boolean flag = goupOnly && editor.getModel().getLength() > 1;
+        boolean flag = goupOnly && editor.getModel().getLineIndex() > 1;
         int pos1, size1;
-        if (editor.getModel().getLength() > 1 && !editor.getModel().isMultiple()) {
+        if (editor.getModel().getLineIndex() > 1 && !editor.getModel().isEmpty()) {
             pos1 = editor.getModel().getOffset();
-            size1 = editor.getModel().getLength();
+            size1 = editor.getModel().getLineIndex();
             Span[] ranges = getCellRange(pos1, size1);
             // When the selection lies in one cell range, this collects the selectors of each
             // ancestor below the enclosing StyledElement whose extent matches the selection
@@ -8638,10 +8640,10 @@ void adjustListItems(Span[] builders) {
                 Vector possibles = new Vector();
                 while (!(pn instanceof StyledElement)) {
                     if (coversRange(pn, pos, pos1, pos1 + size1))
-                        possibles.addAll(editor.getStylesheet().getSelectors(respectSelection, pn, false));
+                        possibles.addAll(editor.getStylesheet().getSelectorDescriptions(respectSelection, pn, false));
                     pn = (Element2) pn.getParent();
                 }
-                possibles.addAll(editor.getStylesheet().getSelectors(respectSelection, pn, false));
+                possibles.addAll(editor.getStylesheet().getSelectorDescriptions(respectSelection, pn, false));
                 return possibles;
             } else {
                 boolean isMatch = true;
@@ -8657,7 +8659,7 @@ void adjustListItems(Span[] builders) {
                     tagName0 = tagName;
                 }
                 if (isMatch)
-                    return editor.getStylesheet().getSelectors(respectSelection, ranges[0].getParent(), false);
+                    return editor.getStylesheet().getSelectorDescriptions(respectSelection, ranges[0].getParent(), false);
                 else
                     flag = true;    // mixed element types
             }
@@ -8667,15 +8669,15 @@ void adjustListItems(Span[] builders) {
         if (sr == null)
             return new Vector();
         else
-            return editor.getStylesheet().getSelectors(respectSelection, defaultFont, flag);
+            return editor.getStylesheet().getSelectorDescriptions(respectSelection, defaultFont, flag);
     }
 
     boolean coversRange(Element2 pn, int pos, int limit0, int limit1) {
         int pos0,
                 pos1;
 
-        pos0 = DocumentUtils.getStart(pn, pos, this);
-        pos1 = DocumentUtils.getEnd(pn, pos, this);
+        pos0 = DocumentUtils.findPreviousOffset(pn, pos, this);
+        pos1 = DocumentUtils.findNextOffset(pn, pos, this);
 
         // Both ends must match exactly; an element that only contains the range does not count.
         return pos0 == limit0 && limit1 == pos1;
@@ -8842,7 +8844,7 @@ void adjustListItems(Span[] builders) {
                         element.setChanged(true);
                     }
                     editor.getEditorView().setDocumentFull(newRange, false, true, true);
-                    editor.getModel().update();
+                    editor.getModel().normalize();
                     editor.setRefreshEnabled(true);
                 } catch (Exception e) {
                 }
@@ -8877,13 +8879,13 @@ void adjustListItems(Span[] builders) {
     public Hashtable getListInfo(int pos) {
         Hashtable listInfo = null;
         try {
-            ViewSettings settings = getGridItem(pos);
-            com.dallator.eop.editor.formatting.HtmlTokens.ListStyle mode = settings.getWrapMode();
+            Span settings = getGridItem(pos);
+            com.dallator.eop.editor.formatting.HtmlTokens.ListStyle mode = settings.getListStyle();
             boolean flag;
             // flag records whether the list is ordered; it is used for listOrdered below.
             if ((flag = com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.orderedList.equals(mode)) || com.dallator.eop.editor.formatting.HtmlTokens.ListStyle.unorderedList.equals(mode)) {
 
-                Element2 element = (Element2) ((Span) settings).getParent();
+                Element2 element = (Element2) settings.getParent();
                 // a list item that holds no table
                 Element2 item = element.findAncestor("li", null, true, null);
                 if (null != item) {
@@ -8909,9 +8911,9 @@ void adjustListItems(Span[] builders) {
     public Hashtable getCommentAttributes(int pos) {
         Hashtable attributes = new Hashtable();
         CharacterNode node = getChar(pos);
-        if ((node instanceof ElementNode) && ((ElementNode) node).isComment()) {
+        if ((node instanceof ElementNode) && com.dallator.eop.editor.html.SpecialNode.TYPE_COMMENT == ((ElementNode) node).getChangeType()) {
             ElementNode coment = (ElementNode) node;
-            attributes.put("comment", coment.getComment());
+            attributes.put("comment", coment.getChangeText());
         }
 
         return attributes;
@@ -8919,9 +8921,9 @@ void adjustListItems(Span[] builders) {
 
     public void setCommentAttributes(int pos, Hashtable attributes) {
         CharacterNode node = getChar(pos);
-        if ((node instanceof ElementNode) && ((ElementNode) node).isComment()) {
+        if ((node instanceof ElementNode) && com.dallator.eop.editor.html.SpecialNode.TYPE_COMMENT == ((ElementNode) node).getChangeType()) {
             ElementNode comment = (ElementNode) node;
-            comment.setComment((String) attributes.get("comment"));
+            comment.setChangeText((String) attributes.get("comment"));
         }
     }
 
@@ -9334,7 +9336,7 @@ void adjustListItems(Span[] builders) {
 		ArrayList cellList = null;
 		TableGrid table = lookupRange(offset);
 		if (null != table) {
-			return table.collectCellsAlongAxis(offset, length);
+			return table.getCellsInLine(offset, length);
 		}
 		return cellList;
 	}
@@ -9593,7 +9595,7 @@ void adjustListItems(Span[] builders) {
 		tableRef.add(new Integer(tableDepth));
 		// The command is executed before refreshAttributes and before any change.
 		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
-		table.refreshAttributes();
+		table.resetStyle();
 		Hashtable tableAttr = (Hashtable) attr.get("tableAttributes");
 		Hashtable cellAttr = (Hashtable) attr.get("cellAttributes");
 		// Table attributes must be present. Cell attributes are optional, and the caption is
@@ -9693,7 +9695,7 @@ void adjustListItems(Span[] builders) {
 		// Order matters here. The block moves and the target is detached before the character is
 		// removed and later offsets are adjusted by 1. The blocks are relinked only for left or
 		// top moves.
-		blocks.moveBlock(from, to);
+		blocks.joinParagraphs(from, to);
 		blocks.removeParagraph(to);
 		text2.removeAt(offset);
 		blocks.deleteText(offset, 1);
@@ -9712,7 +9714,7 @@ void adjustListItems(Span[] builders) {
 		Selectable command = EditOps.createCommand(10, 12, editor, offset, 0, table);
 		editor.getUndoHistory().add(command);
 		if (vertical) {
-			item = table.layoutCells(new Point(colIndex, rowIndex), spanSize);
+			item = table.spanRows(new Point(colIndex, rowIndex), spanSize);
 		} else {
 			int textWidth = editor.getViewBounds().getSize().width;
 			// Horizontal splits cap the width at the view width. For example, a table 1200 wide in
@@ -10173,7 +10175,7 @@ void adjustListItems(Span[] builders) {
 					range = row;
 					step = 2;
 				} else if (2 == step && null != row && ("td".equals(tag) || "th".equals(tag))) {
-					cell = row.findCell(node);
+					cell = row.findCellByNode(node);
 					range = cell;
 					step = 3;
 				} else if ("table".equals(tag)) {
@@ -10383,7 +10385,7 @@ void adjustListItems(Span[] builders) {
 			caret = null;
 		}
 		if (positionIndex != null) {
-			positionIndex.releaseModel();
+			positionIndex.dispose();
 			positionIndex = null;
 		}
 		if (headerIndex != null) {
@@ -10511,7 +10513,7 @@ void adjustListItems(Span[] builders) {
 			// Font select
 			commandType = 5;
 			element = new Element2("span");
-			String attVal = editor.getFontRegistry().resolve(newStyle);
+			String attVal = editor.getFontRegistry().resolveAlias(newStyle);
 			element.getAttributes().setProperty("style", "font-family:" + attVal);
 			Rule rule = editor.getStylesheet().newRootStyle();
 			rule.setProperty("font-family", attVal);
@@ -10764,7 +10766,7 @@ void adjustListItems(Span[] builders) {
             join = (param == null ? false : true);
         } else if (method.equals("CmdFontSelect")) {
             elem = new Element2("span");
-            String name = editor.getFontMapper().mapFontName(value);
+            String name = editor.getFontRegistry().resolveAlias(value);
             elem.getAttributes().setProperty("style", "font-family:" + name);
             Rule style = editor.getStylesheet().newRootStyle();
             style.setProperty("font-family", name);
@@ -10779,7 +10781,7 @@ void adjustListItems(Span[] builders) {
             // The configured unit is appended to the bare size. For example, "12" with unit "pt"
             // becomes "font-size:12pt". CaretChangeListener strips the unit again when reading
             // formats back.
-            String desc = editor.getConfiguration().getFontSizeUnit();
+            String desc = editor.getEditor().getCssUnit();
             elem.getAttributes().setProperty("style", "font-size:" + size + desc);
             Rule style = editor.getStylesheet().newRootStyle();
             style.setProperty("font-size", size + desc);
@@ -10837,7 +10839,7 @@ void adjustListItems(Span[] builders) {
 
         // The && binds tighter than the ||s. Besides html, title and meta, this catches nodes
         // inside the outer node but not inside the inner one.
-        if (name.equals("html") || name.equals("title") || name.equals("meta") || (node.isDescendantOf(getDocumentTree().getOuterNode())) && !(node.isDescendantOf(getDocumentTree().getInnerNode()))) {
+        if (name.equals("html") || name.equals("title") || name.equals("meta") || (node.isDescendant(getDocumentTree().getRoot())) && !(node.isDescendant(getDocumentTree().getHead()))) {
             return new Point(0, 0);
         }
         EditorModel model = editor.getModel();
@@ -10934,7 +10936,7 @@ void adjustListItems(Span[] builders) {
         String styleAttrValue = node.getAttributes().getProperty("style");
 
         if (newString != null)
-            node.setRule(this.editor.getStyleFactory().createRule());
+            node.setRule(this.editor.getStylesheet().newRootStyle());
         if (styleAttrValue != null)
             node.setRule(this.editor.getStylesheet().parseRule(styleAttrValue));
         else
@@ -11153,7 +11155,7 @@ void adjustListItems(Span[] builders) {
             rule.setProperty("background-attachment", null);
             // Once the last property is removed, both the rule and the style attribute are
             // cleared.
-            if (rule.getPropertyCount() == 0) {
+            if (rule.getPropertyNames().length == 0) {
                 head.setRule((Rule) null);
                 head.getAttributes().setProperty("style", null);
             } else {
@@ -11359,11 +11361,11 @@ void adjustListItems(Span[] builders) {
 
                 // Formats are loaded only when the caret is at the start of a one-character span.
                 if ((selectionStart == span.getStart()) && (span.getDepth() == 1)) {
-                    Map formats = span.getFormats();
+                    Map formats = span.getAttributes();
                     for (Integer key : (Set<Integer>) formats.keySet()) {
                         if (key.equals(ONE)) {
                             String fontSize = (String) formats.get(key);
-                            String unit = editor.getConfiguration().getFontSizeUnit();
+                            String unit = editor.getEditor().getCssUnit();
 
                             // replaceAll treats the unit as a regular expression. For example,
                             // "12pt" with unit "pt" becomes "12".
@@ -12240,7 +12242,7 @@ void adjustListItems(Span[] builders) {
 					}
 				}
 			}
-			grid.setHeaders(headerRows, headerColumns, rowHeaders, columnHeaders, (String)map.get("summary"));
+			grid.assignHeaders(headerRows, headerColumns, rowHeaders, columnHeaders, (String)map.get("summary"));
 		}
 		/**
 		 * Adds an element to the pending entries. With force set, the element's

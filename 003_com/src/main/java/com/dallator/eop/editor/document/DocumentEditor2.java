@@ -157,7 +157,7 @@ class DocumentEditor2 {
 										&& !((Element2) firstElem).getTagName().equals("td")
 										&& !((Element2) firstElem).getTagName().equals("th")) {
 									insertBefore = firstRun.getParent().equals(firstElem) ? null
-											: document.findTopElement((Element2) firstElem, firstRun);
+											: TreeNode2.childTowards(firstElem, firstRun.getParent());
 									if (insertBefore != null) {
 										insertBefore = insertBefore.nextSibling();
 									}
@@ -259,7 +259,7 @@ class DocumentEditor2 {
 			if (firstIsBlock && !firstRun.isEmpty() && !((Element2) firstElem).isList()) {
 				if (!((Element2) firstElem).getTagName().equals("body") && !((Element2) firstElem).getTagName().equals("td")
 						&& !((Element2) firstElem).getTagName().equals("th")) {
-					insertBefore = document.findTopElement((Element2) firstElem, firstRun);
+					insertBefore = TreeNode2.childTowards(firstElem, firstRun.getParent());
 					if (insertBefore != null) {
 						insertBefore = insertBefore.nextSibling();
 					}
@@ -937,7 +937,7 @@ class DocumentEditor2 {
 		Element2 elem = firstElement;
 		Element2 temp = firstElement.findAncestor("body");
 		if (temp != null) {
-			DocumentUtils.clear(temp, true, true);
+			DocumentUtils.updateChildNodes(temp, true, true);
 			// adjust range length to the remaining leaves
 			rangeLength = document.text2.size() - 1 - runIndex;
 			temp.appendChild((TreeNode2) elem);
@@ -978,7 +978,7 @@ class DocumentEditor2 {
 	 * With change tracking on, the cell content is marked as deleted rather than removed.
 	 */
 	ItemGroup deleteCell(TableGrid table, TableGrid.Cell cell, boolean skipDivCheck) {
-		if (document.getSettings().isTrackChanges()) {
+		if (document.getSettings().isChangeTracking()) {
 			return trackDelete(cell.getStartPosition(), cell.getSpanLength());
 		}
 		return delete(cell.getStartPosition(), cell.getSpanLength(), false, table, skipDivCheck);
@@ -995,7 +995,7 @@ class DocumentEditor2 {
 			DiffTracker tracker;
 			// A range the diff tracker takes over is handled as though the selection were kept,
 			// which skips the protection checks below.
-			if (null != (tracker = document.getDiffTracker()) && tracker.handlesRange(start, length, true, null)) {
+			if (null != (tracker = document.getDiffTracker()) && tracker.isBusy(start, length, true, null)) {
 				keepSelection = true;
 			} else if (!document.canModify(start, length, false, true)) {
 				return null;
@@ -1087,7 +1087,7 @@ class DocumentEditor2 {
 			// Otherwise the whole table, plus the leaf before it, counts as affected.
 			pendingRuns = document.getCellRange(max, -max + table.getBottomOffset() + 1);
 		}
-		int offset = document.getOffset(start, true);
+		int offset = document.countAndMoveMarkers(start, true);
 		// A single leaf deleted in mid-block right before a rule: the rule's block and the one
 		// after it are both affected, and the rule leaf counts as an extra change.
 		if (start != document.getCellAt(start).getStart() && start + 2 < document.getSize()
@@ -1221,7 +1221,7 @@ class DocumentEditor2 {
 			return new ItemGroup(start, 0, pendingRuns, ItemGroup.INTERMEDIATE);
 		}
 		if (start != 0) {
-			document.updateCaret(startOffset - 1);
+			document.updateBoundary(startOffset - 1);
 		}
 		// If a pending item was kept, the result starts at the first of them.
 		if (firstLeafIndex != -1) {
@@ -1232,7 +1232,7 @@ class DocumentEditor2 {
 		if (pendingResult != null) {
 			removeMarkerLeaves(startOffset, changeCount, pendingResult.getPoints(), pendingResult);
 			try {
-				DocumentUtils.updateRange(startOffset - offset, document.getCellAt(startOffset).getStart(), document);
+				DocumentUtils.splitListItemsAt(startOffset - offset, document.getCellAt(startOffset).getStart(), document);
 			} catch (Exception e) {
 			}
 			moveListEnd(startSpan);
@@ -1246,7 +1246,7 @@ class DocumentEditor2 {
 			return result;
 		}
 		moveListEnd(startSpan);
-		DocumentUtils.updateRange(startOffset, document.getCellAt(startOffset).getStart(), document);
+		DocumentUtils.splitListItemsAt(startOffset, document.getCellAt(startOffset).getStart(), document);
 		if (this.keepSelection) {
 			unwrapListItem(startOffset);
 		}
@@ -1322,7 +1322,7 @@ class DocumentEditor2 {
 		Span span = document.getCellAt(index);
 		Span previous = document.getPreviousCell(span);
 		int removed = 0;
-		if (null != previous && cell.containsIndex(previous.getStart())) {
+		if (null != previous && cell.containsPosition(previous.getStart())) {
 			TreeNode2 elem = span.getParent();
 			TreeNode2 previousElem = previous.getParent();
 			Element2 container = document.context.findEnclosingCellFrom((Element2) elem);
@@ -1624,7 +1624,7 @@ class DocumentEditor2 {
 			int tableStart = table.getTopOffset();
 			int tableEnd = table.getBottomOffset();
 			if (tableStart >= start && tableEnd <= end) {
-				if (!keepSelection && !document.canRemove(tableStart, tableEnd - tableStart)) {
+				if (!keepSelection && !document.canRemove(tableStart, tableEnd - tableStart, false)) {
 					return -1;
 				}
 				tables.add(table);
@@ -2563,7 +2563,7 @@ class DocumentEditor2 {
 		if (document.lookupRange(startIndex) != null) {
 			TableGrid.Cell containingCell = document.lookupRange(startIndex).getCellAt(startIndex);
 			containingCell.removeChild(currentRun);
-			containingCell.firstElement().isSame(currentRun);
+			containingCell.firstElement().equals(currentRun);
 		}
 		if (previousRun != null) {
 			document.blocks.joinParagraphs(previousRun, currentRun);
@@ -2688,7 +2688,7 @@ class DocumentEditor2 {
 	// Method computes whether deleting the paragraph is possible
 	private boolean canSplit(Span rightSibling) {
 		Span leftSibling;
-		if (document.getFirstSpan().hashCode() == rightSibling.hashCode()) {
+		if (document.blocks.getFirst().hashCode() == rightSibling.hashCode()) {
 			leftSibling = document.getNextCell(rightSibling);
 		} else {
 			leftSibling = document.getPreviousCell(rightSibling);
@@ -2707,7 +2707,7 @@ class DocumentEditor2 {
 			if (startCell.size() == 1) {
 				return true;
 			}
-			if (startCell.firstElement().isSame(rightSibling)) {
+			if (startCell.firstElement().equals(rightSibling)) {
 				leftSibling = document.getNextCell(rightSibling);
 			}
 		}
@@ -2926,12 +2926,12 @@ class DocumentEditor2 {
 		if (endChange != null && endChange.getKind() == 1) {
 			return null;
 		}
-		String htm = document.serialize(false, new Point(end.getStart() + leadingLen, end.getDepth() - 1 - leadingLen), 4L,
+		String htm = document.editText(false, new Point(end.getStart() + leadingLen, end.getDepth() - 1 - leadingLen), 4L,
 				false, null, null, document.getSettings().getSettings().getExportOptions());
 		int insertIndex = start.getEnd();
 		ItemGroup result = null;
 		try {
-			result = document.insertHtml(htm, insertIndex - 1);
+			result = document.loadDocument(htm, insertIndex - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3372,7 +3372,7 @@ class DocumentEditor2 {
 				}
 				// Rows with change type 0 are removed, and the loop bounds step back to match.
 				if (change.getKind() == 0) {
-					ItemGroup result = selectedTable.removeRow(i);
+					ItemGroup result = selectedTable.deleteRow(i);
 					document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 					tableRows--;
 					i--;

@@ -55,7 +55,7 @@ public final class DocumentUtils {
         TreeNode2 startNode, endNode;
         {
             startNode = context.getChar(startPoint).getParent();
-            while (((Element2) startNode).isSkippable())
+            while (((Element2) startNode).isInline() && !(startNode instanceof StyledElement))
                 startNode = startNode.getParent();
             {
                 // Compare with the character before the start. At the first index there is none,
@@ -77,7 +77,7 @@ public final class DocumentUtils {
                 TreeNode2 check = context.getFirstIndex() >= endPoint ?
                                   null : context.getChar(endPoint - 1).getParent();
 
-                while (((Element2) endNode).isSkippable())
+                while (((Element2) endNode).isInline() && !(endNode instanceof StyledElement))
                     endNode = endNode.getParent();
                 if (null != check && !check.contains(endNode))
                     endNode = check.commonAncestor(endNode);
@@ -829,7 +829,7 @@ public final class DocumentUtils {
         }
         first = item.getParent();
 
-        if (((Element2) first).isVoid())
+        if (((Element2) first).isSelfClosing())
             return null;
 
         // Runs only when offset1 is past the start and offset2 is either -1 or before offset1.
@@ -867,9 +867,9 @@ public final class DocumentUtils {
                 LinkedObjectList movedChildren = null;
                 while (bridge != null) {
                     // At each level bridge is merged into the preceding sibling (ancestor) only if
-                    // that sibling is inline, non-void and non-skippable, matches bridge, and is
+                    // that sibling is a styled or non-inline element, non-void and not a block element, matches bridge, and is
                     // contained by previous.
-                    if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isBlockElement()
+                    if (ancestor != null && !(ancestor.isInline() && !(ancestor instanceof StyledElement)) && !ancestor.isSelfClosing() && !ancestor.isBlockElement()
                             && ((Element2) bridge).isEquivalentTo(ancestor) && previous.contains(ancestor)) {
                         if (nest == null)
                             nest = new LinkedObjectList();
@@ -1015,7 +1015,7 @@ public final class DocumentUtils {
             // passed to adjustNodeChain until it returns null. The lists are then cleared, so the
             // caller gets an empty, non-null list.
             if (offset2 != -1 && nest != null && nest.getSize() > 0) {
-                int range = editor.getNodeCount() - 1;
+                int range = editor.getSize() - 1;
                 TreeNode2 last = null;
                 for (int adjust = offset1; adjust < range; adjust++) {
                     last = adjustNodeChain(relocate, nest, editor.getChar(adjust), last, editor);
@@ -1100,7 +1100,7 @@ public final class DocumentUtils {
             Toolkit.getDefaultToolkit()
                     .getSystemClipboard()
                     .setContents(new StringSelection(buffer.toString()),
-                            editorSettings.getClipboardOwner());
+                            editorSettings.getClipboardHandler());
 
             CharacterNode t;
             Element2 e;
@@ -1125,7 +1125,7 @@ public final class DocumentUtils {
                 Toolkit.getDefaultToolkit()
                         .getSystemClipboard()
                         .setContents(new StringSelection(buffer.toString()),
-                                editorSettings.getClipboardOwner());
+                                editorSettings.getClipboardHandler());
         }
     }
 
@@ -1187,7 +1187,7 @@ public final class DocumentUtils {
                     }
                 }
                 System.out.println(buffer.toString());
-                System.out.println("  Paragraph style : " + t.getKind() + ", paragraph type : " + t.getMode().getKind() + ", left margin : " + t.getIndent() + ", right margin : " + t.getLength());
+                System.out.println("  Paragraph style : " + t.getKind() + ", paragraph type : " + t.getMode().getLabel() + ", left margin : " + t.getIndent() + ", right margin : " + t.getLength());
             }
             count++;
         }
@@ -1377,7 +1377,7 @@ public final class DocumentUtils {
             // again.
             while (c < list.getSize()) {
                 e = ((Element2) list.elementAt(c));
-                if (force || !(e.isBlockElement() && e.isVoid()))
+                if (force || !(e.isBlockElement() && e.isSelfClosing()))
                     parent.removeNode((TreeNode2)e, copy);
                 else
                     c++;
@@ -1556,7 +1556,7 @@ public final class DocumentUtils {
         TreeNode2 n = para.getParent();
         int count = 0;
 
-        if(!((Element2) n).isRemovable())
+        if(!((Element2) n).isList())
             return 0;
 
         if(! n.hasChildren())
@@ -1611,10 +1611,10 @@ public final class DocumentUtils {
     }
 
     /**
-     * Calls clearChildren on the given node and, recursively, on each of its children.
+     * Resets the cached computed values of the given node and, recursively, of each of its children.
      */
     public static void removeAllChildren(Element2 node) {
-        node.clearChildren();
+        node.reset();
         int n = node.getChildCount();
         for (int i = 0; i < n; i++)
             removeAllChildren((Element2)node.getChildAt(i));
@@ -1690,7 +1690,7 @@ public final class DocumentUtils {
                     target_attr.setProperty((String) key, value);
                     // A style attribute is also parsed and applied as inline style.
                     if ("style".equals(key)) {
-                        target.applyInlineStyle(editorSettings.getStyleMerger().parseDeclarations(value));
+                        target.setRule(editorSettings.getStylesheet().parseDeclarations(value));
                     }
                 }
             }
@@ -1721,13 +1721,13 @@ public final class DocumentUtils {
                 styles.put(DocumentEditor.BOLD, Boolean.TRUE);
             else if (nodeTag.equals("i") ||
                     nodeTag.equals("em"))
-                styles.put(DocumentEditor.ITALIC, Boolean.TRUE);
+                styles.put(DocumentEditor.FIVE, Boolean.TRUE);
             else if (nodeTag.equals("u"))
-                styles.put(DocumentEditor.UNDERLINE, Boolean.TRUE);
+                styles.put(DocumentEditor.CODE_FOUR, Boolean.TRUE);
             else if (nodeTag.equals("sub"))
-                styles.put(DocumentEditor.SUBSCRIPT, Boolean.TRUE);
+                styles.put(DocumentEditor.CODE_SIX, Boolean.TRUE);
             else if (nodeTag.equals("sup"))
-                styles.put(DocumentEditor.SUPERSCRIPT, Boolean.TRUE);
+                styles.put(DocumentEditor.SEVEN, Boolean.TRUE);
             else if (nodeTag.equals("span")) {
                 String style = ((Element2) now).getAttributes().getProperty("style");
                 if (style != null) {
@@ -1744,17 +1744,17 @@ public final class DocumentUtils {
             for (String key : (Set<String>) properties.keySet()) {
                 value = ((String) properties.get(key)).trim();
                 if (key.equalsIgnoreCase("font-family")) {
-                    styles.put(DocumentEditor.FONT_FAMILY, value);
+                    styles.put(DocumentEditor.CODE_TWO, value);
                 } else if (key.equalsIgnoreCase("font-size")) {
-                    styles.put(DocumentEditor.FONT_SIZE, value);
+                    styles.put(DocumentEditor.ONE, value);
                 } else if (key.equalsIgnoreCase("color")) {
-                    styles.put(DocumentEditor.COLOR, value);
+                    styles.put(DocumentEditor.ZERO, value);
                 } else if (key.equalsIgnoreCase("background-color")) {
                     styles.put(DocumentEditor.BACKGROUND_COLOR, value);
                 } else if (key.equalsIgnoreCase("text-decoration") && value.equalsIgnoreCase("underline")) {
-                    styles.put(DocumentEditor.UNDERLINE, Boolean.TRUE);
+                    styles.put(DocumentEditor.CODE_FOUR, Boolean.TRUE);
                 } else if (key.equalsIgnoreCase("text-decoration") && value.equalsIgnoreCase("linethrough")) {
-                    styles.put(DocumentEditor.STRIKETHROUGH, Boolean.TRUE);
+                    styles.put(DocumentEditor.CODE_NINE, Boolean.TRUE);
                 }
             }
         }

@@ -149,7 +149,7 @@ public class EditOps
     int start = input.x ;
     int range = input.y ;
     // With a table at the end, the end stays where it is and only the start may move.
-    boolean at_table = NodeKind.TABLE == document.getKind(range) ;
+    boolean at_table = NodeKind.HARD_RULER == document.getKind(range) ;
     Span start_span = document.getCellAt(start) ;
     if (start != start_span.getStart() || !at_table)
     {
@@ -1464,9 +1464,9 @@ public class EditOps
             attributes = infoValues.getStyleMap(false) ;
             break ;
           case 3:
-            attributes = ((TableGrid)target).getAttributeMap() ;
+            attributes = ((TableGrid)target).getCellTextMap() ;
             // A table map whose id lookup fails is dropped, so no value is captured.
-            if (null != attributes && null == (ao_key = ((TableGrid)target).lookupId(sortKey)))
+            if (null != attributes && null == (ao_key = ((TableGrid)target).lookupComparable(sortKey)))
             {
               attributes = null ;
             }
@@ -1510,7 +1510,7 @@ public class EditOps
         {
           // Change type 5 is recorded for ordinary elements and 4 for style elements.
           int modifier = 5 ;
-          Element2 newElement = (Element2)to_node.nodeAtPath(pathIndexes,
+          Element2 newElement = (Element2)to_node.replaceAtPath(pathIndexes,
             (TreeNode2)((TreeNode2)payload).clone()) ;
           if (newElement.getTagName().equalsIgnoreCase("style"))
           {
@@ -1570,8 +1570,8 @@ public class EditOps
               break ;
             case 3:
               holder = editor.getContext().resolveRangeOwner(infoValues, null, null, null) ;
-              attributes = ((TableGrid)holder).getAttributeMap() ;
-              if (null != attributes && null == (ao_key = ((TableGrid)holder).lookupId(key)))
+              attributes = ((TableGrid)holder).getCellTextMap() ;
+              if (null != attributes && null == (ao_key = ((TableGrid)holder).lookupComparable(key)))
               {
                 attributes = null ;
               }
@@ -1789,7 +1789,7 @@ public class EditOps
       infoValues.getAttributes().setProperties(attributes) ;
       if (wasCreated)
       {
-        infoValues.setDirty(true) ;
+        infoValues.setAttributesModified(true) ;
       }
       editor.getElementEditor().updateElement(infoValues, (String)null) ;
       editor.getElementEditor().refresh() ;
@@ -2293,7 +2293,7 @@ public class EditOps
         {
           // The src attribute is unescaped and resolved against the editor's base URL.
           URL source_url = new URL(editor.getBaseUrl(), HtmlTokenizer.unescape(n.getProperty("src"))) ;
-          List li = ImageLoader.fetchSizedImageUrl(editor, source_url, editor.getView().getComponent(),
+          List li = ImageLoader.fetchSizedImageUrl(editor, source_url, editor.getEditorView().getComponent(),
             w_new, h_new) ;
           if (image != null && image.getWidth(null) > 0 && image.getHeight(null) > 0)
           {
@@ -2305,7 +2305,7 @@ public class EditOps
           {
             n.setBackgroundImage(null) ;
             n.setPageWidth(0) ;
-            image = ImageUtil.createButtonImage(editor.getView().getComponent(), w_new, h_new, n.getTitle4()) ;
+            image = ImageUtil.createButtonImage(editor.getEditorView().getComponent(), w_new, h_new, n.getTitle4()) ;
           }
         }
         catch (MalformedURLException x)
@@ -2317,7 +2317,7 @@ public class EditOps
       {
         // An existing image is scaled, and waitForAll blocks until the scaled copy is ready. An
         // interruption is ignored.
-        MediaTracker tracker = new MediaTracker(editor.getView().getComponent()) ;
+        MediaTracker tracker = new MediaTracker(editor.getEditorView().getComponent()) ;
         image = image.getScaledInstance(w_new, h_new, Image.SCALE_DEFAULT) ;
         tracker.addImage(image, 0) ;
         try
@@ -3076,7 +3076,7 @@ public class EditOps
         switch (startOffset)
         {
         case MODE_1:
-          sa = owner.deleteRangeNotifying(length, position, savedAttributes, true) ;
+          sa = owner.insertLink(length, position, savedAttributes, true) ;
           break ;
         case MODE_2:
           {
@@ -4502,7 +4502,7 @@ public class EditOps
           {
             int down_count = ((DocumentEditor)owner).countAndMoveMarkers(length, true) ;
             sa = owner.deleteChars(length + down_count, 1) ;
-            editor.getView().select(sa) ;
+            editor.getEditorView().setDocumentFull(sa, true, true, false) ;
             sa = swapLineRows(length + down_count, down_count, owner) ;
           }
           else
@@ -5097,8 +5097,8 @@ public class EditOps
               // The table's current attributes are kept for undo before the template is applied.
               rowSnapshot = new AttributeSet2() ;
               AttributeSet2.copyAttributes(rowSnapshot, grid.getTableNode().getAttributes()) ;
-              grid.normalizeLayout() ;
-              grid.setAttributeSet(rowTemplate) ;
+              grid.resetStyle() ;
+              grid.applyAttributeSet(rowTemplate) ;
               // The state found on the first redo is captured once, as the pending state that undo
               // restores.
               if (null == pendingAttributes)
@@ -5184,7 +5184,7 @@ public class EditOps
                     if (null != old)
                     {
                       cell.reset() ;
-                      cell.applyAttributeSet(old) ;
+                      cell.copyAttributes(old) ;
                       // Cells whose span changed get the old span back. Span 1 becomes th, and any
                       // other span becomes td.
                       if (newSpans[index] != originalSpans[index])
@@ -5331,8 +5331,8 @@ public class EditOps
           case MODE_7:
             {
               TableGrid grid = resolveTable(table, ((Integer)((ArrayList)payload).get(1)).intValue()) ;
-              grid.normalizeLayout() ;
-              grid.setAttributeSet(rowSnapshot) ;
+              grid.resetStyle() ;
+              grid.applyAttributeSet(rowSnapshot) ;
               grid.setAttributes(pendingAttributes) ;
               grid.setText(pendingText, (EditorSettings)null) ;
               if (editor.isChangeTracking())
@@ -5370,7 +5370,7 @@ public class EditOps
                     if (null != old)
                     {
                       cell.reset() ;
-                      cell.applyAttributeSet(old) ;
+                      cell.copyAttributes(old) ;
                       if (originalSpans[index] != newSpans[index])
                       {
                         cell.setColumnSpan(newSpans[index]) ;

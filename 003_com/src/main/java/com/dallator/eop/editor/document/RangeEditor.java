@@ -76,7 +76,7 @@ extends EditAction
         && !(lpNode = (Element2)this.span.getParent()).isLeaf())
       {
         Point lpSelection = new Point(this.startOffset, anPos);
-        if ((null == RangeHelper.clipSelection(lpSelection, this.span, this.editor))
+        if ((null == RangeHelper.adjustPoint(lpSelection, this.span, this.editor))
           || (lpSelection.x < lpSelection.y))
         {
           this.undoBuffer.setCurrent(lpNode);
@@ -149,7 +149,7 @@ extends EditAction
 
       // Selection used up by earlier splits.
       if (lnSelStart >= lnSelEnd) {
-        DocumentUtils.markDirty(lnSelStart, lnRangeStart, this.editor);
+        DocumentUtils.splitListItemsAt(lnSelStart, lnRangeStart, this.editor);
         return lpReturn;
       }
 
@@ -208,7 +208,7 @@ extends EditAction
               this.undoBuffer.addPending(lpAncestor);
               this.rangeMapper.mapRange(
                 lnEndLine2, apSelection.y, new TagMatcher(lpAncestor, null)).markOffsets(lnRangeStart);
-              DocumentUtils.markDirty(apSelection.y, lnRangeStart, this.editor);
+              DocumentUtils.splitListItemsAt(apSelection.y, lnRangeStart, this.editor);
               lpReturn = RangeHelper.extendPoint(lnEndLine2, apSelection.y, lpReturn, true);
             }
 
@@ -225,7 +225,7 @@ extends EditAction
             this.undoBuffer.addPending(lpAncestor);
             this.rangeMapper.mapRange(
               apSelection.x, lnEndLine2, new TagMatcher(lpAncestor, null)).markOffsets(lnRangeStart);
-            DocumentUtils.markDirty(apSelection.x, lnRangeStart, this.editor);
+            DocumentUtils.splitListItemsAt(apSelection.x, lnRangeStart, this.editor);
             lpReturn = RangeHelper.extendPoint(apSelection.x, lnEndLine2, lpReturn, true);
           }
 
@@ -571,7 +571,7 @@ extends EditAction
           Element2 lpSpan = this.matcher.cloneElement().getElement();
           // Inserted at the front of the container when the position lies before the range start,
           // otherwise next to the node holding that character.
-          int lnPos = RangeHelper.findCommonElement(lpCommonAncestor,
+          int lnPos = RangeHelper.scanRun(lpCommonAncestor,
             lnSelStart, this.editor.getSize(), this.editor);
           lpCommonAncestor.insertBefore(lpSpan, lnPos < lnRangeStart
             ? null
@@ -793,7 +793,7 @@ extends EditAction
           }
 
           if (lnStartOld < lnEndNew) {
-            extractRange(lnStartOld, lnEndNew, lpParent, apRange, null, apContext);
+            relinkRange(lnStartOld, lnEndNew, lpParent, apRange, null, apContext);
             lnCaret = lnEndNew;
           }
         }
@@ -820,7 +820,7 @@ extends EditAction
 
           if (lnStartNew < lnStartOld) {
             // Backward extraction goes in front of apRange's current first child.
-            extractRange(lnStartNew, lnStartOld, lpParent, apRange,
+            relinkRange(lnStartNew, lnStartOld, lpParent, apRange,
               apRange.firstChild(), apContext);
             lnCaret = lnStartNew;
           }
@@ -932,7 +932,7 @@ extends EditAction
               apContainer.removeNode(lpMoved, false);
               lpParent0.appendChild(lpMoved);
             } else {
-              RangeHelper.extractRange(anStart, anEnd, apContainer, lpParent0, null, apContext);
+              RangeHelper.relinkRange(anStart, anEnd, apContainer, lpParent0, null, apContext);
             }
             lpMoved = lpParent0;
           }
@@ -1275,7 +1275,7 @@ extends EditAction
       {
         if (null != this.offsets) {
           for (Integer integer : (TreeSet<Integer>)this.offsets) {
-            DocumentUtils.markDirty(integer.intValue(), anRangeStart, this.editor);
+            DocumentUtils.splitListItemsAt(integer.intValue(), anRangeStart, this.editor);
           }
           this.offsets.clear();
         }

@@ -7,8 +7,6 @@ import com.dallator.eop.editor.document.changes.Change;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
-import com.dallator.eop.editor.formatting.FormatModel;
-import com.dallator.eop.editor.formatting.Formats;
 import com.dallator.eop.editor.formatting.HtmlTokens;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.html.StyleMerger;
@@ -86,6 +84,13 @@ public class TableGrid
   public final static int SPAN_BOTH = 2;
   public final static int MODE_ONE = 1;
   public final static int SPAN_NONE2 = 0;
+
+  /** cell width type (Cell.getWidthType): no width given */
+  public static int WIDTH_AUTO = 0;
+  /** cell width type: width in pixels */
+  public static int WIDTH_PIXELS = 1;
+  /** cell width type: width in percent */
+  public static int WIDTH_PERCENT = 2;
 
   ////////////////////////////////////////////////////////////////////////////////
   // Members
@@ -1234,7 +1239,7 @@ public class TableGrid
       if(cell.getRowCount() == 1)
         continue;
 
-      int row = cell.getAlignment();
+      int row = cell.getColumnSpan();
       if(i!=0 && current!=row)
       {
         return Boolean.FALSE;
@@ -1379,17 +1384,45 @@ public class TableGrid
 
   public Color getBorderColor()
   {
-    return tableNode.getBorderColor();
+    // The table element's border-color style, inline or from its rule; none or a parse failure
+    // gives null.
+    String borderColor = tableNode.getStyleProperty("border-color");
+    try
+    {
+      return borderColor != null ? ColorParser.parseColor(borderColor) : null;
+    }
+    catch (Exception ex)
+    {
+      return null;
+    }
   }
 
   public Color getBorderLightColor()
   {
-    return tableNode.getBorderLightColor();
+    // The left (and top) edge: its border-left-color style, else getBorderColor.
+    String borderColor = tableNode.getStyleProperty("border-left-color");
+    try
+    {
+      return borderColor != null ? ColorParser.parseColor(borderColor) : getBorderColor();
+    }
+    catch (Exception ex)
+    {
+      return getBorderColor();
+    }
   }
 
   public Color getBorderDarkColor()
   {
-    return tableNode.getBorderDarkColor();
+    // The right (and bottom) edge: its border-right-color style, else getBorderColor.
+    String borderColor = tableNode.getStyleProperty("border-right-color");
+    try
+    {
+      return borderColor != null ? ColorParser.parseColor(borderColor) : getBorderColor();
+    }
+    catch (Exception ex)
+    {
+      return getBorderColor();
+    }
   }
 
   public Color getHighlightColor()
@@ -1399,17 +1432,35 @@ public class TableGrid
 
   public int getCellSpacing()
   {
-    return tableNode.getCellSpacing();
+    try
+    {
+      return Integer.parseInt(getTableAttribute("cellspacing"));
+    }
+    catch (Exception ex)
+    {
+      return 1;
+    }
   }
 
   public int getCellPadding()
   {
-    return tableNode.getCellPadding();
+    try
+    {
+      // A missing or non-numeric attribute makes parseInt throw, giving 1.
+      return Integer.parseInt(getTableAttribute("cellpadding"));
+    }
+    catch (Exception ex)
+    {
+      return 1;
+    }
   }
 
   public int getBorderWidth()
   {
-    return tableNode.getBorderWidth();
+    // getBorderWidth gives -1 for a table with no border source.
+    int result = tableNode.getBorderWidth(null);
+    if (result == -1) return 0;
+    else return result;
   }
 
   public Cell getNestedCell()
@@ -1462,9 +1513,81 @@ public class TableGrid
   }
 
 
+  /**
+   * Returns width for specified column.
+   */
+  public String getColumnWidth(int column, int availableDocWidth) {
+    Enumeration rowEnum = rows.elements();
+    Cell cell = null;
+    String width = null;
+    int widthInt = 0;
+    while(rowEnum.hasMoreElements()) {
+      Row tableRow = (Row) rowEnum.nextElement();
+
+      if(tableRow.size() > column) {
+        Cell tableCell = tableRow.cellAt(column);
+        cell = tableCell;
+        // Percentage cells keep the widest value. Other cells keep the smallest even share, 100 /
+        // regular cell count percent, raised to the cell's own width when that parses larger. A
+        // spanning cell's value is divided by its span and replaces whatever was found. Example: a
+        // row with 4 regular cells offers "25%".
+        if(tableCell.getRowCount() == 0
+                && tableCell.getWidth().lastIndexOf("%")
+                == tableCell.getWidth().length() - 1) {
+          // % widths
+          if(tableCell.getColSpan() == 1) {
+            String temp = tableCell.getWidth();
+            int tempInt = StyleImageUtil.parseLength(temp,
+                    availableDocWidth);
+            if(width == null
+                    || tempInt > widthInt) {
+              width = temp;
+              widthInt = tempInt;
+            }
+          } else {
+            width = Integer.toString(StyleImageUtil.parseLength(tableCell.getWidth(),
+                    availableDocWidth)
+                    / tableCell.getColSpan());
+          }
+        } else if(tableCell.getRowCount() == 0) {
+          if(tableCell.getColSpan() == 1) {
+            String temp = Integer.toString(100
+                    / tableRow.countCells())
+                    + "%";
+            int tempInt = StyleImageUtil.parseLength(temp,
+                    availableDocWidth);
+            if(width == null
+                    || tempInt < widthInt) {
+              if(StyleImageUtil.parseLength(tableCell.getWidth(),
+                      availableDocWidth)
+                      > tempInt) {
+                temp = tableCell.getWidth();
+                tempInt = StyleImageUtil.parseLength(temp,
+                        availableDocWidth);
+              }
+              width = temp;
+              widthInt = tempInt;
+            }
+          } else {
+            width = Integer.toString(StyleImageUtil.parseLength(Integer.toString(100
+                    / tableRow.countCells())
+                    + "%", availableDocWidth)
+                    / tableCell.getColSpan());
+          }
+        }
+      }
+    }
+
+    // Without a usable cell, the last cell seen gives the width.
+    return width != null
+            ? width
+            : Integer.toString(StyleImageUtil.parseLength(cell.getWidth(), availableDocWidth)
+            / cell.getColSpan());
+  }
+
   public String getWidth()
   {
-    String result = tableNode.getStyleWidth();
+    String result = tableNode.getStyleProperty("width");
     result = result != null ? result : getAttribute("width");
 
     // Falls back from style width to the width attribute, then to 100%.
@@ -1478,7 +1601,7 @@ public class TableGrid
    */
   public String getExplicitWidth()
   {
-    String result = tableNode.getStyleWidth();
+    String result = tableNode.getStyleProperty("width");
     result = result != null ? result : getAttribute("width");
     return result;
   }
@@ -1670,7 +1793,7 @@ public class TableGrid
   public boolean isColumnUniform(int index)
   {
     Row row = findRowAt(index);
-    int columnIndex = row.getColumnIndex(row.findCellContaining(index));
+    int columnIndex = row.indexOfCell(row.findCellContaining(index));
     int count = getRowCount();
     int isValid = -1;
     for(int i = 0; i < count; i++)
@@ -1736,14 +1859,14 @@ public class TableGrid
 
   public void setCellAttribute(int index, String name)
   {
-    getRow(index).setCellAttribute(name);
+    getRow(index).setHeight(name);
   }
 
   public String getRowValue(int index)
   {
-    // Requires the context to be a DocumentEditor; the row's value depends on the editor's
-    // configured mode.
-    return ((Row)rows.elementAt(index)).getValue(((DocumentEditor)context).editor.getConfiguration().getMode());
+    // Requires the context to be a DocumentEditor; the row's height is read against the editor's
+    // line height.
+    return ((Row)rows.elementAt(index)).maxHeight(((DocumentEditor)context).editor.getLineLimit());
   }
 
     public static final int ALIGN_TOP = 1;
@@ -2498,14 +2621,14 @@ public class TableGrid
      *  @see Span
      */
     public Span getFirstRowBounds() {
-        return this.getFirstRow().firstCell().getTopBounds();
+        return this.getFirstRow().firstCell().firstElement();
     }
     
     /** Returns the bounds of the row at the bottom of the table. 
      *  @see Span
      */
     public Span getLastRowBounds() {
-        return this.getLastRow().lastCell().getBottomBounds();
+        return this.getLastRow().lastCell().lastElement();
     }
     
     /** Returns the table's height in shapes. */
@@ -2877,8 +3000,8 @@ public class TableGrid
 				break;
 			}
 		}
-		String height = (customHeight ? currentRow.getAttribute(settings
-				.getAttributeNames().getHeight()) : null);
+		String height = (customHeight ? currentRow.maxHeight(settings
+				.getLineLimit()) : null);
 		int column2 = cursor;
 		int col = 0;
 		for (; col < cells; col++) {
@@ -2950,7 +3073,7 @@ public class TableGrid
 				row2.addCell(newCell);
 			}
 		}
-		insertCellsInto(row2, newRow);
+		insertRow(row2, newRow);
 		Span span = this.model.getNextCell(column);
 		changes.addElement(span);
 		// If the new cells changed the paragraph that follows them, the cell starting after the
@@ -2959,7 +3082,7 @@ public class TableGrid
 			if (rc > newRow) {
 				Cell firstLeading = nextRow.findCell(0);
 				Cell firstCell = firstLeading
-						.getCellAt(firstLeading.getStartPosition());
+						.findCellAt(firstLeading.getStartPosition());
 				firstCell.removeChild(span2);
 				firstCell.insertChild(span);
 			} else if (rc == newRow && trailingCell != null) {
@@ -3037,8 +3160,8 @@ public class TableGrid
 				if (copyableAttributes.contains(name = (String) entry.getKey()))
 					targetAttributes.setProperty(name, value);
 				if (name.equalsIgnoreCase("style"))
-					target.applyStyle(((DocumentEditor) model).editor
-							.getStyleParser().parse(value));
+					target.setRule(((DocumentEditor) model).editor
+							.getStylesheet().parseDeclarations(value));
 			}
 		}
 	}
@@ -3121,8 +3244,8 @@ public class TableGrid
 					copyCellAttributes(modelSource, cellElement);
 				} else {
 					cellElement = new StyledElement("td");
-					cellElement.getAttributes().setAttribute("height",
-							currentRow.getAttributes().getAttribute("height"));
+					cellElement.getAttributes().setProperty("height",
+							currentRow.getStyleHolder().getProperty("height"));
 				}
 				int dstOff = after ? cell.getEndPosition() : cell
 						.getStartPosition();
@@ -3497,7 +3620,7 @@ public class TableGrid
 				else if (null == sortedIndex && null == nodeName)
 					owner.appendText(new StringBuffer(currentRow.element.getText()));
 				else
-					storeTailText((CharSequence) currentRow.element.getText());
+					setCellText((CharSequence) currentRow.element.getText());
 			}
 			currentRow.element.clearText();
 		}
@@ -4173,7 +4296,7 @@ public class TableGrid
                 if (si instanceof ElementItem) {
                     key = ((ElementItem) si).getParentItem(); // get old stuff
                 } else if (si instanceof ElementNode) {
-                    key = ((ElementNode) si).getOwnerItem();
+                    key = ((ElementNode) si).getMatch();
                 }
 
                 if (key != null) {
@@ -5304,7 +5427,7 @@ public class TableGrid
           else
           {
             row = getRow(j);
-            columns = getRowColumns(row);
+            columns = unspannedIndices(row);
             for (int k = 0; k < columns.length; k++)
             {
               if (columns[k] >= origin.x && columns[k] < origin.x + colsO)
@@ -5697,7 +5820,7 @@ public class TableGrid
     for (Enumeration en = rows.elements(); en.hasMoreElements();)
     {
       Row row = (Row) en.nextElement();
-      snap.addRowEndOffset(row.getEndOffset());
+      snap.addRowEndOffset(row.getEndColumn());
       snap.addRowOffset(row.getStartColumn());
       for (Enumeration ss = row.cells.elements(); ss.hasMoreElements();)
       {
@@ -6083,7 +6206,7 @@ public class TableGrid
         delayedSpaces = null;
 
         int skip = -1;
-        String content = toke.getText()
+        String content = toke.getTokenText()
             .toString();
 
         // token types: -7 processing instruction, -6 doctype, -5 CDATA, -4 comment, -3 tag,
@@ -6659,12 +6782,12 @@ public class TableGrid
     }
 
     /**
-     * Virtual spans are never stored and yield Integer.MIN_VALUE. The first paragraph of an empty
+     * Empty spans are never stored and yield Integer.MIN_VALUE. The first paragraph of an empty
      * cell goes to slot 0 without a search.
      */
     public int insertChild(final Span element) {
       int offset = 0;
-      if (element.isVirtual()) {
+      if (element.isEmpty()) {
         offset = Integer.MIN_VALUE;
       }
       else if (paragraphs.isEmpty()) {
@@ -6720,7 +6843,7 @@ public class TableGrid
         if (entry == target) {
           return index - Integer.MAX_VALUE;
         }
-        else if (entry instanceof Span && !(span = (Span)entry).isVirtual()) {
+        else if (entry instanceof Span && !(span = (Span)entry).isEmpty()) {
           int currStart = span.getStart();
           int currEnd = span.getEnd();
 
@@ -7099,7 +7222,7 @@ public class TableGrid
      * in getWidth.
      */
     public void setWidth(String width) {
-      invalidateLayout();
+      resetState();
       if (owner != null) {
         owner.getAttributes().setProperty("width", width);
       }
@@ -7147,7 +7270,7 @@ public class TableGrid
       try {
         String cs = getParentElement().getStyleProperty("background-color");
         if (cs == null) {
-          cs = getParentElement().getStyle().getValue("background");
+          cs = getParentElement().getStyle().getProperty("background");
           if (cs == null) {
             cs = getParentElement().getAttributes().getProperty("bgcolor");
             if (cs == null) {
@@ -7337,7 +7460,7 @@ public class TableGrid
 
       public int getColumnSpan() {
          if (null != owner) {
-            if ("".equals(owner.getTextContent())) {
+            if ("".equals(owner.getTagName())) {
                columnCount = 0;
             } else {
                columnCount = 1;
@@ -7753,7 +7876,7 @@ public class TableGrid
          Cell cell = null;
          while (0 <= i) {
             cell = (Cell) (cells.get(i));
-            if ( (0 == cell.getRowCount()) && ( (! (((TableGrid.Cell) (cell)).reachable && ((TableGrid.Cell) (cell)).isInList(nodes))) || (element != (cell.getParentElement().getStyleOwner())))) {
+            if ( (0 == cell.getRowCount()) && ( (! (((TableGrid.Cell) (cell)).reachable && ((TableGrid.Cell) (cell)).canMergeAll(nodes))) || (element != (cell.getParentElement().getParent())))) {
                return false;
             }
             i--;
@@ -8029,7 +8152,7 @@ public class TableGrid
          for (Enumeration e = cells.elements(); e.hasMoreElements();) {
             Cell cellElement = (Cell) e.nextElement();
             if (cellElement.getRowCount() == 0 && cellElement.containsPosition(position)) {
-               plan = cellElement.getSpanCell(position);
+               plan = cellElement.findCellAt(position);
                break;
             }
          }

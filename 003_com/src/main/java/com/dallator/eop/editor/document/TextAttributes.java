@@ -75,11 +75,13 @@ public class TextAttributes implements Cloneable {
     }
 
     public TextAttributes(TextStyle style) {
-        this(style.getFontName(), new Integer(style.getFontSize()), new Boolean(style.isBold()), new Boolean(style.isItalic()),
-             new Boolean(style.isUnderline()), new Boolean(style.isSuperscript()), new Boolean(style.isStrike()), new Boolean(style.isSubscript()),
-             style.getForeground(), style.getBackground(), style.getFontNames());
+        // The style keeps super/subscript as its indent (2 and 1, as the controller's getCellFormat
+        // sets it) and the two font names as its labels.
+        this(style.getName(), new Integer(style.getSize()), new Boolean(style.isBold()), new Boolean(style.isItalic()),
+             new Boolean(style.isUnderlined()), new Boolean(style.getIndent() == 2), new Boolean(style.isStrikeThrough()), new Boolean(style.getIndent() == 1),
+             style.getForeground(), style.getBackground(), style.getLabels());
         // Set after chaining because no constructor takes a sequence.
-        sequence = style.getSequence();
+        sequence = style.getIndent();
     }
 
     public TextAttributes(TextAttributes attributes) {
@@ -445,6 +447,14 @@ public class TextAttributes implements Cloneable {
 
     public Boolean getSuperscript() {
         return superscript;
+    }
+
+    /**
+     * The shift the renderer sizes a box by, as Element2 resolves it for its font: 1 for
+     * subscript, 2 for superscript, 0 for the baseline.
+     */
+    public int getVerticalShift() {
+        return isSubscript() ? 1 : isSuperscript() ? 2 : 0;
     }
 
     public boolean isStrike() {

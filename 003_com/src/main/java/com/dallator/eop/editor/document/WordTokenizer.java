@@ -49,10 +49,10 @@ public class WordTokenizer implements WordParser {
             throw new NoSuchElementException();
         }
 
-        if (editor.getEditing().isTrackingChanges()) {
-            editor.getEditing().deleteTracked(position, count, true);
+        if (editor.getEditor().isChangeTracking()) {
+            editor.getEditor().markDeleted(position, count, true);
         } else {
-            editor.getEditing().delete(position, count, false);
+            editor.getEditor().removeChars(position, count, false);
         }
 
         cachedLength = -1;
@@ -97,7 +97,7 @@ public class WordTokenizer implements WordParser {
 
         // deleteChars removes from position, so position is set to start first.
         position = start;
-        editor.getModel().setOffset(position, false);
+        editor.getModel().setSelected(position, false);
         deleteChars(length);
 
         // Position skips the whitespace after the deleted range to land on the next word. moveTo
@@ -328,7 +328,7 @@ public class WordTokenizer implements WordParser {
         if (hasMoreElements()) {
             String word = getWord();
 
-            editor.getModel().select(position, position + word.length(), true);
+            editor.getModel().replaceRange(position, position + word.length(), true);
             view.setDocumentFull(null, false, true, true);
         }
     }
@@ -337,7 +337,7 @@ public class WordTokenizer implements WordParser {
      * Inserts a word at a given position.
      */
     public void replaceWordAt(int pos, String word) {
-        editor.getEditing().insertText(pos, word, false);
+        editor.getEditor().insertTextAt(pos, word, false);
     }
 
     /**
@@ -422,7 +422,7 @@ public class WordTokenizer implements WordParser {
         // The node kind at the word's last character decides how it is replaced. Only text and
         // link text are edited.
         if (nk == NodeKind.TEXT) {
-            editor.getEditing().replaceText(position, original.length(), word);
+            editor.getEditor().insertText(position, original.length(), word);
         } else if (nk == NodeKind.LINK_TEXT) {
             AnchorNode anchor = (AnchorNode) text.getChar(last);
 
@@ -431,9 +431,9 @@ public class WordTokenizer implements WordParser {
                 String url = anchor.getHref();
                 String target = anchor.getTarget();
 
-                editor.getEditing().replaceLinkText(position, original.length(), word, url, target);
+                editor.getEditor().replaceWithAttributes(position, original.length(), word, url, target);
             } else {
-                editor.getEditing().replaceText(position, original.length(), word);
+                editor.getEditor().insertText(position, original.length(), word);
             }
         }
 
@@ -448,7 +448,7 @@ public class WordTokenizer implements WordParser {
         // Valid positions run from 0 to lastIndex() inclusive.
         if (i >= 0 && i <= lastIndex()) {
             position = i;
-            editor.getEditing().moveCaret(i, false);
+            editor.getEditor().moveCaret(i, false);
 
             cachedLength = -1;
         } else {

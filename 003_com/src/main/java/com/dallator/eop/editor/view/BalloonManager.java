@@ -247,7 +247,7 @@ public class BalloonManager {
 		Rectangle clip = g.getClipBounds();
 
 		boolean started = false;
-		selectedItem = document.getEditor().getPainter().getSelectedItem();
+		selectedItem = document.getSettings().getEditor().getCurrentChange();
 		for (Iterator it = balloons.iterator(); it.hasNext();) {
 			Balloon balloon = (Balloon)it.next();
 			if (balloon.overlaps(clip)) {
@@ -592,8 +592,8 @@ public class BalloonManager {
 			g2.fillRect(0, 0, size.width, size.height);
 			// paint html in rectangle
 			g2.setColor(Color.BLACK);
-			document.getEditor().getPainter().applyRenderingHints((Graphics2D)g);
-			document.getEditor().getPainter().applyTextRenderingHints((Graphics2D)g);
+			document.getSettings().getEditor().applyAntialiasing((Graphics2D)g);
+			document.getSettings().getEditor().applyTextAntialiasing((Graphics2D)g);
 			View v = createView ();
 			try {
 				v.paint(g2, new Rectangle (0, 0, size.width, size.height));

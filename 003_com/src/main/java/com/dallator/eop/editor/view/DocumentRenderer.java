@@ -1,7 +1,9 @@
 package com.dallator.eop.editor.view;
 
 import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.document.AnchorNode;
 import com.dallator.eop.editor.document.CharNode;
+import com.dallator.eop.editor.document.CharacterStyle;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.DocumentContext;
 import com.dallator.eop.editor.document.ElementItem;
@@ -353,7 +355,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (floatBox != null) {
             int index = context.insertIndex((CharacterNode) floatBox.getPicture(), floatBox.getNode().getEnd() - 1, false);
             if (setCaret) {
-                editor.getTextPane().setCaretPosition(index);
+                editor.getEditor().setCaretPosition(index);
             }
             return index;
         }
@@ -523,7 +525,7 @@ public abstract class DocumentRenderer implements EditorView {
 
         // Determine bounds
         int bottom = lines.getLast().getBottom()
-            + ((StyledElement) document.getStyles().getRootElement()).getBottomPadding();
+            + ((StyledElement) document.getDocumentTree().getRoot()).getMarginBottom();
         int height = bottom > floats.maxHeight(false) ? bottom : floats.maxHeight(false);
         int width = clearance.getMax();
         if (editor.isSpellCheckActive()) {
@@ -671,7 +673,8 @@ public abstract class DocumentRenderer implements EditorView {
         Image image = document.getCellImage();
         if (image != null) {
             drawImage(g, image, r, region, null,
-                document.getBackgroundRepeat(), document.getBackgroundAttachment());
+                ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-repeat"),
+                ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-attachment"));
         }
 
         if (!editor.isOffscreen() && (editor.getEditorView().hasSnapshot() || editor.getEditorView().isOverlayActive())) {
@@ -781,7 +784,8 @@ public abstract class DocumentRenderer implements EditorView {
         // A scroll counts as vertical when the top changed. Otherwise only the horizontal strip is
         // handled.
         boolean vertical = rect.y != old.y;
-        String attach = document.getCellImage() == null ? null : document.getBackgroundAttachment();
+        String attach = document.getCellImage() == null ? null
+            : ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
 
         int width = viewportSize.getMaximum().width;
         boolean wrapping = editor.isSpellCheckActive();
@@ -1050,7 +1054,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (editor.isSpellCheckOn()) {
                 LineBox lastLine = lines.getLast();
                 for (int i = lastLine.startIndex; i < lastLine.endIndex; i++) {
-                    if (document.getChar(i).getCheckState() == 2) {
+                    if (document.getChar(i).getLength() == 2) {
                         pos++;
                         break;
                     }
@@ -1322,7 +1326,7 @@ public abstract class DocumentRenderer implements EditorView {
         for (int i = 0; i < spans.length; i++) {
             // Renderers of removed spans are disposed and left out of the result. New spans get a
             // renderer. Either case invalidates the cached list of visible paragraphs.
-            if (spans[i].isRemoved()) {
+            if (spans[i].isEmpty()) {
                 Object pr = paragraphs.get(spans[i]);
                 if (pr != null) {
                     ((ParagraphRenderer) pr).dispose();
@@ -1395,7 +1399,7 @@ public abstract class DocumentRenderer implements EditorView {
                 int start = item.getIndex();
                 int end = start + item.getCount();
                 for (int i = 0; i < spans.length; i++) {
-                    if (!spans[i].isRemoved()) {
+                    if (!spans[i].isEmpty()) {
                         startIndex = startIndex <= spans[i].getStart() ? startIndex : spans[i].getStart();
                         endIndex = endIndex >= spans[i].getEnd() ? endIndex : spans[i].getEnd();
                         if (start <= spans[i].getEnd() && end > spans[i].getStart()) {
@@ -1432,7 +1436,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // descent, so the caret at the end matches the text.
                 if (previousKind != NodeKind.UNSUPPORTED_TAG
                     && (previousKind != NodeKind.CUSTOM_TAG
-                        || previousKind == NodeKind.CUSTOM_TAG && ((ElementItem) previousNode).isVisible())
+                        || previousKind == NodeKind.CUSTOM_TAG && ((ElementItem) previousNode).isEditable3())
                     && (!(previousNode instanceof Picture) || !((Picture) previousNode).isReady())) {
                     break;
                 }
@@ -1460,7 +1464,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (item.getNodes() != null) {
             Span[] spans = item.getNodes();
             for (int i = 0; i < spans.length; i++) {
-                if (spans[i].isRemoved()) {
+                if (spans[i].isEmpty()) {
                     wholeWords = true;
                     break;
                 }
@@ -1470,7 +1474,7 @@ public abstract class DocumentRenderer implements EditorView {
             // grows to cover them.
             if (wholeWords) {
                 for (int i = 0; i < spans.length; i++) {
-                    if (!spans[i].isRemoved()) {
+                    if (!spans[i].isEmpty()) {
                         startIndex = startIndex <= spans[i].getStart() ? startIndex : spans[i].getStart();
                         endIndex = endIndex >= spans[i].getEnd() ? endIndex : spans[i].getEnd();
                         updateBoxes(spans[i].getStart(), spans[i].getDepth());
@@ -1531,7 +1535,7 @@ public abstract class DocumentRenderer implements EditorView {
         if (item.getNodes() != null) {
             Span[] spans = item.getNodes();
             for (int i = 0; i < spans.length; i++) {
-                if (spans[i].isRemoved()) {
+                if (spans[i].isEmpty()) {
                     wholeWords = true;
                     break;
                 }
@@ -1539,7 +1543,7 @@ public abstract class DocumentRenderer implements EditorView {
 
             if (wholeWords) {
                 for (int i = 0; i < spans.length; i++) {
-                    if (!spans[i].isRemoved()) {
+                    if (!spans[i].isEmpty()) {
                         updateBoxes(spans[i].getStart(), spans[i].getDepth());
                     }
                 }
@@ -1593,7 +1597,7 @@ public abstract class DocumentRenderer implements EditorView {
     private char mapCharToFont(char ch, Font font) {
         String name;
         if (' ' <= ch && '\u00ff' >= ch && null != font && null != (name = font.getName())
-            && editor.getTextPane().isSymbolFont(name)) {
+            && editor.getEditor().isSymbolFont(name)) {
             // Example: 'A' (0x41) becomes 0xF041.
             ch += 0xF000;
         }
@@ -1633,13 +1637,13 @@ public abstract class DocumentRenderer implements EditorView {
                     ElementItem item = (ElementItem) node;
                     Image image;
                     if (!item.isChecked() && !item.isPressed()) {
-                        image = item.getImage(this.component);
+                        image = item.getSmallIcon(this.component);
                     } else {
-                        image = item.getActiveImage(this.component);
+                        image = item.getLargeIcon(this.component);
                     }
                     // Invisible controls collapse to zero size unless formatting marks are shown.
-                    box.width = !item.isVisible() && !showFormatting ? 0 : image.getWidth(null);
-                    if (!item.isVisible() && !showFormatting) {
+                    box.width = !item.isEditable3() && !showFormatting ? 0 : image.getWidth(null);
+                    if (!item.isEditable3() && !showFormatting) {
                         box.height = 0;
                     } else {
                         box.height = image.getHeight(null);
@@ -1674,7 +1678,7 @@ public abstract class DocumentRenderer implements EditorView {
                     } else {
                         box.width = form.getWidth2();
                         box.height = form.getHeight2();
-                        box.descent = form.getDescent();
+                        box.descent = form.getBaseline();
                     }
                 }
             } else {
@@ -1881,7 +1885,7 @@ public abstract class DocumentRenderer implements EditorView {
         boolean scale = false;
 
         if (editor.getChangeDisplayMode() == 1) {
-            String atts = ((Element2) modified.getParent()).getAttributes().getValue("rodiff:new-attributes");
+            String atts = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:new-attributes");
             if (atts != null && atts.length() > 0) {
                 Map map = new HashMap();
                 RodiffUtils.updateAttributeMap(atts, map, true);
@@ -1897,7 +1901,7 @@ public abstract class DocumentRenderer implements EditorView {
 
             // Use the prior values if the size was changed
             if (scale) {
-                String styled = ((Element2) modified.getParent()).getAttributes().getValue("rodiff:old-attributes");
+                String styled = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:old-attributes");
                 if (styled != null && styled.length() > 0) {
                     Map map = new HashMap();
                     RodiffUtils.updateAttributeMap(styled, map, true);
@@ -1924,13 +1928,13 @@ public abstract class DocumentRenderer implements EditorView {
                 }
             }
         } else {
-            String widthVal = ((Element2) modified.getParent()).getAttributes().getValue("width");
+            String widthVal = ((Element2) modified.getParent()).getAttributes().getProperty("width");
             if (widthVal != null && widthVal.length() > 0) {
                 try {
                     rwidth = Integer.parseInt(widthVal);
                 } catch (NumberFormatException e) {}
             }
-            String heightVal = ((Element2) modified.getParent()).getAttributes().getValue("height");
+            String heightVal = ((Element2) modified.getParent()).getAttributes().getProperty("height");
             if (heightVal != null && heightVal.length() > 0) {
                 try {
                     rheight = Integer.parseInt(heightVal);
@@ -1990,12 +1994,12 @@ public abstract class DocumentRenderer implements EditorView {
             img = (Image) images.get(0);
         } else {
             try {
-                URL url = new URL(editor.getBaseUrl(), settings.getSource());
+                URL url = new URL(editor.getBaseUrl(), settings.getAuthor());
                 images = ImageLoader.fetchSizedImageUrl(editor, url, component,
                     settings.getIndent(), settings.getLineSpacing());
                 img = (Image) images.get(0);
             } catch (MalformedURLException ex) {
-                images = ImageLoader.fetchSizedImage(editor, settings.getSource(), component,
+                images = ImageLoader.fetchSizedImage(editor, settings.getAuthor(), component,
                     settings.getIndent(), settings.getLineSpacing());
                 img = (Image) images.get(0);
             }
@@ -2377,8 +2381,8 @@ public abstract class DocumentRenderer implements EditorView {
          * line top to its bottom and restores the previous stroke.
          */
         public void paint(Graphics g, LineBox line) {
-            Color color = DocumentRenderer.this.editor.getTextPane().getCaretLineColor();
-            int width = DocumentRenderer.this.editor.getTextPane().getCaretLineWidth();
+            Color color = DocumentRenderer.this.editor.getEditor().getCaretLineColor();
+            int width = DocumentRenderer.this.editor.getEditor().getCaretLineWidth();
             if (color == null) {
                 color = Color.RED;
             }
@@ -2575,7 +2579,7 @@ public abstract class DocumentRenderer implements EditorView {
                     done = true;
                     for (int i = 0; i < count; i++) {
                         FloatBox next = (FloatBox) placed.get(i);
-                        if (next.getX() != -1 && !next.isDone() && document.encloses(node, next.getNode())
+                        if (next.getX() != -1 && !next.isDone() && document.areAdjacent(node, next.getNode())
                             && next.spansY(yCoord)) {
                             if (next.getSide() == 1) {
                                 if (bnds.x < next.getRight()) {
@@ -2638,14 +2642,14 @@ public abstract class DocumentRenderer implements EditorView {
                 int count = placed.getSize();
                 for (int i = 0; i < count; i++) {
                     FloatBox next = (FloatBox) placed.get(i);
-                    if (next.getX() != -1 && (node == next.getNode() || document.encloses(node, next.getNode()))) {
+                    if (next.getX() != -1 && (node == next.getNode() || document.areAdjacent(node, next.getNode()))) {
                         h = h > next.getBottom() ? h : next.getBottom();
-                    } else if (next.getX() == -1 && (node == next.getNode() || document.encloses(node, next.getNode()))) {
+                    } else if (next.getX() == -1 && (node == next.getNode() || document.areAdjacent(node, next.getNode()))) {
                         if (next.picture instanceof CharacterNode
                             && ((Element2) ((CharacterNode) next.picture).getParent()).isHidden()) {
                             h = h > next.getBottom() ? h : next.getBottom();
                         }
-                    } else if (next.isDone() && next.getNode().isRemoved()) {
+                    } else if (next.isDone() && next.getNode().isEmpty()) {
                         h = h > next.getBottom() ? h : next.getBottom();
                     }
                 }
@@ -2807,7 +2811,7 @@ public abstract class DocumentRenderer implements EditorView {
                 FloatBox first = (FloatBox) placed.getFirst();
                 for (int i = 0; i < count; i++) {
                     FloatBox next = (FloatBox) placed.get(i);
-                    if (!document.encloses(node, next.getNode())) {
+                    if (!document.areAdjacent(node, next.getNode())) {
                         next.moveBy(0, delta);
                     }
                 }
@@ -3332,7 +3336,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public boolean isRemoved() {
-            return node.isRemoved();
+            return node.isEmpty();
         }
 
         /**
@@ -3532,11 +3536,11 @@ public abstract class DocumentRenderer implements EditorView {
                     if (next != null && !next.getElement().isDescendant((TreeNode2) container)) {
                         clip.height = bounds.height;
                     }
-                    repeat = container.getBackgroundRepeat();
-                    attach = container.getBackgroundAttachment();
+                    repeat = container.getStyleProperty("background-repeat");
+                    attach = container.getStyleProperty("background-attachment");
                 } else {
-                    repeat = getElement().getBackgroundRepeat();
-                    attach = getElement().getBackgroundAttachment();
+                    repeat = getElement().getStyleProperty("background-repeat");
+                    attach = getElement().getStyleProperty("background-attachment");
                 }
                 drawBackgroundImage(g, image, clip, r, repeat, attach);
                 painted = true;
@@ -3644,12 +3648,12 @@ public abstract class DocumentRenderer implements EditorView {
                     if (type == NodeKind.UNSUPPORTED_TAG && showFormatting) {
                         yPath = 0;
                         g.drawImage(c.getImage(index), box.x, box.y, null);
-                    } else if (type == NodeKind.CUSTOM_TAG && (showFormatting || ((ElementItem) item).isVisible())) {
+                    } else if (type == NodeKind.CUSTOM_TAG && (showFormatting || ((ElementItem) item).isEditable3())) {
                         yPath = 0;
                         if (!((ElementItem) item).isChecked() && !((ElementItem) item).isPressed()) {
-                            g.drawImage(((ElementItem) item).getImage(component), box.x, box.y, null);
+                            g.drawImage(((ElementItem) item).getSmallIcon(component), box.x, box.y, null);
                         } else {
-                            g.drawImage(((ElementItem) item).getActiveImage(component), box.x, box.y, null);
+                            g.drawImage(((ElementItem) item).getLargeIcon(component), box.x, box.y, null);
                         }
                     } else if (type == NodeKind.HARD_RULER) {
                         yPath = 0;
@@ -3749,7 +3753,7 @@ public abstract class DocumentRenderer implements EditorView {
                     if (!(parent instanceof StyledElement)) {
                         for (TreeNode2 ancestor = parent.getParent(); ancestor != null
                                 && !(ancestor instanceof StyledElement)
-                                && (background = ((Element2) ancestor).getAttributes().getBackgroundColor()) == null;
+                                && (background = ((Element2) ancestor).getBackgroundColor()) == null;
                                 ancestor = ancestor.getParent()) {
                         }
                     }
@@ -3839,7 +3843,7 @@ public abstract class DocumentRenderer implements EditorView {
                     display[0] = DocumentRenderer.this.mapCharToFont(display[0], f);
                     g.drawChars(display, 0, 1, box.x, box.getBaseline());
                     if (attr.isUnderline()) {
-                        if (type == NodeKind.LINK_TEXT && document.linkAt(index) != null && document.targetAt(index) == null) {
+                        if (type == NodeKind.LINK_TEXT && document.getHref(index) != null && ((AnchorNode) document.getChar(index)).getTarget() == null) {
                             if (underline == null) {
                                 underline = new DashedLinePainter();
                             }
@@ -3863,7 +3867,7 @@ public abstract class DocumentRenderer implements EditorView {
                     }
                     // Check state 2 gets the spelling wave. Anything else resets the phase so the
                     // next wave starts fresh.
-                    if (item.getCheckState() == 2) {
+                    if (item.getLength() == 2) {
                         paintWave(g, box);
                     } else {
                         yPath = 0;
@@ -3952,7 +3956,7 @@ public abstract class DocumentRenderer implements EditorView {
                 StyledElement listEl = (StyledElement) li.getParent();
                 if (!BlockList.matchesStyle(node, "unorderedlist")) {
                     BoxMetrics b = boxes.get(firstLine.startIndex);
-                    Font font = (Font) document.getStyles().getFontMap().get(li.getAttributes());
+                    Font font = (Font) document.getDocumentTree().getIds().get(li.getFont());
                     FontMetrics m = g.getFontMetrics(font);
 
                     // Count the preceding items or use an explicit value
@@ -3963,7 +3967,7 @@ public abstract class DocumentRenderer implements EditorView {
                     // 1 = 6.
                     do {
                         if (item.getTagName().equals("li")) {
-                            String stNumber = item.getAttributes().getValue("value");
+                            String stNumber = item.getAttributes().getProperty("value");
                             if (stNumber != null) {
                                 try {
                                     cnt += Integer.parseInt(stNumber) - 1;
@@ -3982,7 +3986,7 @@ public abstract class DocumentRenderer implements EditorView {
                     // the third item gives 5. A missing start makes Integer.parseInt throw
                     // NumberFormatException, which leaves the count unchanged.
                     if (!iStart) {
-                        String stNumber = listEl.getAttributes().getValue("start");
+                        String stNumber = listEl.getAttributes().getProperty("start");
                         try {
                             cnt += Integer.parseInt(stNumber) - 1;
                         } catch (NumberFormatException ex) {}
@@ -4015,7 +4019,7 @@ public abstract class DocumentRenderer implements EditorView {
                     int clearX = x - 5 < 0 ? 0 : x - 5;
                     g.fillRect(clearX, b.getBaseline() + m.getDescent() - m.getHeight(), b.x - clearX, m.getHeight());
 
-                    Color of = li.getForegroundColor();
+                    Color of = li.getFont().getColor();
                     if (of == null) {
                         of = context.getTextColor();
                     }
@@ -4029,7 +4033,7 @@ public abstract class DocumentRenderer implements EditorView {
                     g.drawString(label, x, yLoc);
                     return;
                 }
-                Color of = li.getForegroundColor();
+                Color of = li.getFont().getColor();
                 if (of == null) {
                     of = context.getTextColor();
                 }
@@ -4195,18 +4199,18 @@ public abstract class DocumentRenderer implements EditorView {
             while (count-- > 0) {
                 Element2 c = (Element2) vector.get(count);
                 String nm = c.getTagName();
-                TextAttributes a = c.getAttributes();
-                float size = a.getFontSize();
+                CharacterStyle a = c.getFont();
+                float size = a.getSize();
                 // sup and sub sizes are divided by 0.8 to get back the parent size, e.g. 8 becomes
                 // 10.
                 if ("sup".equals(nm) || "sub".equals(nm)) {
                     size = (float) (size / 0.8);
                 }
                 FontMetrics m2 = Toolkit.getDefaultToolkit()
-                    .getFontMetrics(editor.getFontFactory().createFont(a.getFontName(), 0, Math.round(size)));
+                    .getFontMetrics(editor.getFontRegistry().createFont(a.getFace(), 0, Math.round(size)));
                 // A shift of magnitude 1 lowers the box by the descent. Any other shift raises it
                 // by half the ascent, e.g. 6 pixels for an ascent of 12.
-                if (1 == Math.abs(a.getVerticalShift())) {
+                if (1 == Math.abs(a.getVerticalAlign())) {
                     offset += m2.getDescent();
                     continue;
                 }
@@ -4235,7 +4239,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // A previous span inside a table that does not contain the current span is judged
                 // by the table element.
                 TableGrid grid = document.lookupRange(prev.getStart());
-                if (grid != null && !grid.contains(current.getStart())) {
+                if (grid != null && !grid.containsRow(current.getStart())) {
                     parent = grid.getTableNode();
                 }
                 TreeNode2 pLI = ((Element2) parent).findAncestor("li", null, true, null);
@@ -4270,7 +4274,7 @@ public abstract class DocumentRenderer implements EditorView {
             DiffTracker markers = document.getDiffTracker();
             int markerIndex = -1;
             line.hasCaret = false;
-            boolean marking = editor.isChangeMarkingEnabled();
+            boolean marking = editor.isChangeTracking();
             Object lastChange = null;
             List changes = new ArrayList();
             int end;
@@ -4283,7 +4287,7 @@ public abstract class DocumentRenderer implements EditorView {
                     CharacterNode item = document.getChar(i);
                     boolean hidden = false;
                     int hide = editor.getChangeDisplayMode();
-                    TrackedChange change = ((Element2) item.getParent()).getChange();
+                    TrackedChange change = document.getDiffTracker().findDiff((Element2) item.getParent());
                     // Change display mode 1 hides change type 1 and mode 2 hides change type 2.
                     // Hidden items stay in the line but take no width.
                     if (marking && hide != 0) {
@@ -4306,7 +4310,7 @@ public abstract class DocumentRenderer implements EditorView {
                         // line, at its x position. Changes added while laying out this word are
                         // remembered so they can be withdrawn if the word moves to the next line.
                         if ((lastChange == null || lastChange != change)
-                            && (hidden || change != null && change.getType() == 2)) {
+                            && (hidden || change != null && change.getKind() == 2)) {
                             if (change != null) {
                                 lastChange = change;
                             } else {
@@ -4379,7 +4383,7 @@ public abstract class DocumentRenderer implements EditorView {
                     }
                     // Only the first element on the line that has a change marker sets the caret
                     // flag.
-                    if (markerIndex == -1 && editor.isChangeMarkingEnabled()
+                    if (markerIndex == -1 && editor.isChangeTracking()
                         && (markedElement == null || markedElement != element)) {
                         markedElement = element;
                         if (markers.findDiff(element) != null) {
@@ -4578,7 +4582,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (getElement().isHidden()) {
                 bounds.setBounds(left, y, 0, 0);
                 if (editor.isSpellCheckActive()) {
-                    editor.getSpellCheckTask().add(getElement().getChange(), bounds, left);
+                    editor.getSpellCheckTask().add(document.getDiffTracker().findDiff(getElement()), bounds, left);
                 }
             }
 

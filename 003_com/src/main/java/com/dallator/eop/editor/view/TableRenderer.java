@@ -347,7 +347,7 @@ public class TableRenderer extends DocumentRenderer {
 		int prevY;
 		// The first paragraph starts at the body top.
 		if (prev == document.getCellByOffset(0))
-			prevY = ((StyledElement) document.getDocumentTree().getRoot()).getBodyTop();
+			prevY = ((StyledElement) document.getDocumentTree().getRoot()).getMarginTop();
 		else {
 			Span before = document.getPreviousCell(prev);
 			prevY = (document.lookupRange(before.getStart()) != null
@@ -2877,7 +2877,7 @@ public class TableRenderer extends DocumentRenderer {
 			/**
 			 * Classifies each column as percent, auto or both from its non-type-1 cells spanning
 			 * one column, then sizes all columns by the resulting strategy. A cell with a
-			 * column-spec width switches the whole table to layoutPercentWidths.
+			 * pixel width (WIDTH_PIXELS) switches the whole table to layoutPercentWidths.
 			 */
 			private void layoutContentWidths(int availWidth) {
 				int cols = grid.getColumnCount();
@@ -2911,7 +2911,7 @@ public class TableRenderer extends DocumentRenderer {
 									hasPercent = true;
 								}
 								else {
-									if (box.cell.getWidthType() == TableGrid.WIDTH_COLUMN_SPEC) {
+									if (box.cell.getWidthType() == TableGrid.WIDTH_PIXELS) {
 										layoutPercentWidths(availWidth);
 										return;
 									}
@@ -3074,7 +3074,7 @@ public class TableRenderer extends DocumentRenderer {
 
 			/**
 			 * Sizes columns from their cells' minimum and preferred widths and collects cells
-			 * spanning several columns for SizeAdjuster. A column-spec width switches to
+			 * spanning several columns for SizeAdjuster. A pixel width switches to
 			 * layoutPercentWidths.
 			 */
 			private void layoutRelativeWidths(int availWidth) {
@@ -3124,7 +3124,7 @@ public class TableRenderer extends DocumentRenderer {
 									columnWidth = maxOfThree(minCellWidth, requested, 0);
 								}
 								else {
-									if (box.cell.getWidthType() == TableGrid.WIDTH_COLUMN_SPEC) {
+									if (box.cell.getWidthType() == TableGrid.WIDTH_PIXELS) {
 										layoutPercentWidths(availWidth);
 										return;
 									}
@@ -3199,7 +3199,7 @@ public class TableRenderer extends DocumentRenderer {
 
 				float totalIntegers = 0.0F;
 				for (int i = 0; i < cols; i++) {
-					int w = StyleImageUtil.parseLength(grid.getColumnWidthSpec(i, width), width);
+					int w = StyleImageUtil.parseLength(grid.getColumnWidth(i, width), width);
 					columnWidths[i] = w;
 					totalIntegers += (float) w;
 				}
@@ -4021,7 +4021,7 @@ public class TableRenderer extends DocumentRenderer {
 				float[] values = new float[cols];
 				float total = 0.0F;
 				for (int i = 0; i < cols; i++) {
-					float value = StyleImageUtil.parseLength(grid.getColumnWidthSpec(i, width), width);
+					float value = StyleImageUtil.parseLength(grid.getColumnWidth(i, width), width);
 					values[i] = value;
 					total += value;
 				}

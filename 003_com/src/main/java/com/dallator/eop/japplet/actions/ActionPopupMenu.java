@@ -94,7 +94,7 @@ public class ActionPopupMenu extends JPopupMenu {
 		public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
 			app.setSpellCheck(true);
 			app.setTracking(false);
-			app.updateMenuState();
+			app.notifyChanged();
 		}
 
 		public void popupMenuWillBecomeVisible(PopupMenuEvent e) {

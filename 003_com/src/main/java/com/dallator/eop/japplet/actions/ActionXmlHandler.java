@@ -128,7 +128,7 @@ public class ActionXmlHandler implements MenuXmlHandler {
       }
       try {
         // load a bundled icon before instantiating the configured action class
-        ImageUtil.loadImage(getClass().getResource("/com/dallator/eop/bean/icons/autocolor.gif"), false);
+        ImageUtil.openStreamQuietly(getClass().getResource("/com/dallator/eop/bean/icons/autocolor.gif"), false);
         // The class needs a public no-arg constructor. On any exception in this block the trace is
         // printed. currentAction then remains whatever was last assigned: the earlier registered
         // action, the partly configured new instance, or null.

@@ -234,19 +234,19 @@ public class EditorController
 
 	public String getDocumentUrl()
 	{
-		return editor.getSourceUrl();
+		return editor.getStyleAtCaret();
 	}
 
 
 	public Vector getObjectList(boolean readFromDoc)
 	{
-		return editor.getObjects(readFromDoc);
+		return editor.getStylesAtCaret(readFromDoc);
 	}
 
 
 	public String getEditorState()
 	{
-		return editor.getText();
+		return editor.getEffectiveStyleAtCaret();
 	}
 
 
@@ -260,7 +260,7 @@ public class EditorController
 
 	public Vector getLinkList(boolean readFromDoc)
 	{
-		return editor.getLinks(readFromDoc);
+		return editor.getAvailableStyles(readFromDoc);
 	}
 
 
@@ -1543,7 +1543,7 @@ public class EditorController
 				try
 				{
 					editor.getController().executeCommand(((AbstractButton)ev.getSource()).getActionCommand(), ev);
-					editor.endDispatch();
+					editor.notifyChanged();
 				}
 				catch (Exception ex)
 				{

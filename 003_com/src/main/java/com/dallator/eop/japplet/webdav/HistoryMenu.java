@@ -209,7 +209,7 @@ public class HistoryMenu {
 			else
 				editor.redoTo(selectedIndex);
 			
-			editor.updateState();
+			editor.notifyChanged();
 		}
 
 
@@ -275,7 +275,7 @@ public class HistoryMenu {
 				setVisible( false );
 				editor.setSpellCheck(true);
 				editor.setTracking(false);
-				editor.updateState();
+				editor.notifyChanged();
 			}
 
 			public void addItemRows( int itemCount, GridBagLayout gbl, GridBagConstraints c, JPanel iMenu ) {
@@ -320,7 +320,7 @@ public class HistoryMenu {
 		public void popupMenuWillBecomeInvisible(PopupMenuEvent event) {
 			editor.setSpellCheck(true);
 			editor.setTracking(false);
-			editor.updateState();
+			editor.notifyChanged();
 		}
 
 		/**

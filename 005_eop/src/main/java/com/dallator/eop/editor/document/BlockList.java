@@ -8,7 +8,9 @@ import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.util.LinkedObjectList;
 
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
@@ -439,11 +441,11 @@ public class BlockList {
           // own parent instead of one level up. After a marker, the same happens only if the
           // previous segment's parent shares the style.
           if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
-              .getChar(offset - 2)).isMarker()) {
+              .getChar(offset - 2)).isActive()) {
             parent = originalParent;
           } else if (DocumentUtils.hasTextChild(seg)) {
             if (doc.getPreviousCell(seg) != null && ((Element2) doc.getPreviousCell(seg)
-                .getParent()).sharesStyleWith(seg.getParent())) {
+                .getParent()).contains(seg.getParent())) {
               parent = originalParent;
             }
           }
@@ -510,8 +512,8 @@ public class BlockList {
         } else if (elementToBeFixed.equals("div")) {
           return restructureDiv(originalChain, newChain, elementsToBeRemoved, offset, seg, doc);
         }
-        Hashtable charattrs = doc.caret.getCharacterAttributes();
-        Hashtable paraattrs = doc.caret.getParagraphAttributes();
+        Hashtable charattrs = doc.context.getIds();
+        Hashtable paraattrs = doc.context.getNames();
         boolean processingNestedList = false;
         TreeNode2 indexAtProper = null;
 
@@ -523,8 +525,8 @@ public class BlockList {
           }
         } else if (isListElement) {
           if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
-              .getChar(offset - 2)).isMarker() || ((ElementItem) doc.
-              getChar(offset - 2)).isCloser()) {
+              .getChar(offset - 2)).isActive() || ((ElementItem) doc.
+              getChar(offset - 2)).isEditable3()) {
             if (((Element2) originalParent).getTagName().equals(
                 "div")) {
               indexAtProper = child;
@@ -542,7 +544,7 @@ public class BlockList {
           indexAt = indexAtProper.nextSibling();
         } else if ((null == indexAt) && parent.hasChildren()) {
           if (doc.getPreviousCell(seg) != null) {
-            indexAt = TreeNode2.findCommonParent(parent,
+            indexAt = TreeNode2.childTowards(parent,
                 doc
                     .getPreviousCell(seg).getParent());
           }
@@ -668,7 +670,7 @@ public class BlockList {
               }
             }
           } else if (obj instanceof ElementItem && ((ElementItem) obj)
-              .isMarker() && !((ElementItem) obj).isCloser()) {
+              .isActive() && !((ElementItem) obj).isEditable3()) {
             // opening markers are not relocated
           } else {
             relocated = DocumentUtils.adjustNodeChain(originalChain, newChain, obj,
@@ -756,17 +758,17 @@ public class BlockList {
 
     // With inBlockUp, a closing marker that is not also an opener at the split point is handled by
     // wrapping the left part in a new p instead.
-    if (ch instanceof ElementItem && ((ElementItem) ch).isMarker()
-        && ((ElementItem) ch).isCloser() && !((ElementItem) ch)
-        .isOpener() && inBlockUp) {
+    if (ch instanceof ElementItem && ((ElementItem) ch).isActive()
+        && ((ElementItem) ch).isEditable3() && !((ElementItem) ch)
+        .hasSelection() && inBlockUp) {
       return wrapInParagraph(offset, seg, doc);
     }
 
-    // tvv moves the split back by offsetBefore(offset, true) positions. Restructuring starts one
+    // tvv moves the split back by countAndMoveMarkers(offset, true) positions. Restructuring starts one
     // token earlier still and is told the moved content begins one position later. Example: offset
-    // 20 with offsetBefore 2 gives splitOffset 18 and startOffset 17.
+    // 20 with countAndMoveMarkers 2 gives splitOffset 18 and startOffset 17.
     if (tvv) {
-      splitOffset = offset - doc.offsetBefore(offset, true);
+      splitOffset = offset - doc.countAndMoveMarkers(offset, true);
       startOffset = splitOffset - 1;
       isDiv = true;
     }
@@ -889,8 +891,8 @@ public class BlockList {
     StyledElement element = new StyledElement("p");
     TreeNode2 parent = doc.getCellAt(offset).getParent();
     parent.getParent().insertBefore(element, parent);
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
     element.applyStyles(charattrs, paraattrs, doc.editor);
     DefaultParagraph lhs = (DefaultParagraph) seg;
     DefaultParagraph rhs = (DefaultParagraph) lhs.clone();
@@ -932,7 +934,7 @@ public class BlockList {
 
     DocumentEditor doc = (DocumentEditor) model;
 
-    if (((Element2) seg.getParent()).isEditable()
+    if (((Element2) seg.getParent()).isBlockElement()
         && DocumentUtils.countAdjacentParagraphs(doc, seg) == 0) {
       return false;
     }
@@ -962,8 +964,8 @@ public class BlockList {
   private TreeNode2 restructureElement(LinkedObjectList originalChain,
                                         LinkedObjectList newChain, Vector elementsToBeRemoved, int start,
                                         Span seg, DocumentEditor doc) {
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
 
     TreeNode2 originalParent = seg.getParent();
     originalParent.appendChild((TreeNode2) newChain.getFirst());
@@ -999,7 +1001,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isMarker() && !((ElementItem) obj).isCloser()) {
+          .isActive() && !((ElementItem) obj).isEditable3()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1034,7 +1036,7 @@ public class BlockList {
           table.getCellAt(end).insertChild(rhs);
         }
         ItemGroup sr = new ItemGroup(end, 2, paraArray, ItemGroup.PRIMARY);
-        doc.editor.getOperations().perform(sr, true, true, false);
+        doc.editor.getEditorView().setDocumentFull(sr, true, true, false);
       } catch (Exception ex) {
       }
     }
@@ -1048,8 +1050,8 @@ public class BlockList {
     TreeNode2 originalParent = seg.getParent();
     TreeNode2 parent = originalParent;
     TreeNode2 indexAt = null;
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
 
     Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
@@ -1093,7 +1095,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isMarker() && !((ElementItem) obj).isCloser()) {
+          .isActive() && !((ElementItem) obj).isEditable3()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1123,8 +1125,8 @@ public class BlockList {
     // climbs to its top-level child of body. The new chain goes after that child unless the split
     // is at the segment start. A match at position 0 counts as no match. A split at the last token
     // skips the search.
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
 
     Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
@@ -1226,8 +1228,8 @@ public class BlockList {
   private TreeNode2 restructureTableCell(LinkedObjectList originalChain,
                                            LinkedObjectList newChain, Vector elementsToBeRemoved,
                                            int start, Span seg, DocumentEditor doc, boolean inBlockUp) {
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
 
     Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
@@ -1334,7 +1336,7 @@ public class BlockList {
 
     // The segment's parent must have a list child. The new chain goes into that list right after
     // the li returned by findOrCreateChild.
-    TreeNode2 originalParentTmp = ((Element2) originalParent).findChild(Span.LIST_TAGS, false);
+    TreeNode2 originalParentTmp = ((Element2) originalParent).findFirstByTags(Span.LIST_TAGS, false);
 
     if (originalParentTmp == null) {
       throw new IllegalArgumentException("can't be null");
@@ -1345,8 +1347,8 @@ public class BlockList {
     Element2 curr = (Element2) newChain.getFirst();
     originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
 
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
     curr.applyStyles(charattrs, paraattrs, doc.editor);
 
     int cnt = newChain.getSize();
@@ -1393,7 +1395,7 @@ public class BlockList {
       CharacterNode obj = doc.getChar(i);
 
       if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isMarker() && !((ElementItem) obj).isCloser()) {
+          .isActive() && !((ElementItem) obj).isEditable3()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1425,8 +1427,8 @@ public class BlockList {
                                            int start, Span seg, DocumentEditor doc) {
     TreeNode2 originalParent = seg.getParent();
     TreeNode2 indexAt = null;
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
     Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
@@ -1439,8 +1441,8 @@ public class BlockList {
     // the previous segment.
     if (start - 2 >= 0
         && doc.getChar(start - 2) instanceof ElementItem
-        && ((ElementItem) doc.getChar(start - 2)).isMarker()
-        && !((ElementItem) doc.getChar(start - 2)).isCloser()) {
+        && ((ElementItem) doc.getChar(start - 2)).isActive()
+        && !((ElementItem) doc.getChar(start - 2)).isEditable3()) {
       indexAt = originalParent.nextSibling();
       appendToLastP = true;
     } else if (DocumentUtils.isBoundaryParagraph(doc, seg, 2)) {
@@ -1499,7 +1501,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isMarker() && !((ElementItem) obj).isCloser()) {
+          .isActive() && !((ElementItem) obj).isEditable3()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1522,8 +1524,8 @@ public class BlockList {
     TreeNode2 originalParent = seg.getParent();
     TreeNode2 originalParentTmp = originalParent.getParent();
     TreeNode2 indexAt = null;
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
     Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
@@ -1623,7 +1625,7 @@ public class BlockList {
           }
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isMarker() && !((ElementItem) obj).isCloser()) {
+          .isActive() && !((ElementItem) obj).isEditable3()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1648,8 +1650,8 @@ public class BlockList {
     TreeNode2 originalParent = seg.getParent();
     TreeNode2 originalParentTmp = originalParent.getParent();
     TreeNode2 indexAt = null;
-    Hashtable charattrs = doc.caret.getCharacterAttributes();
-    Hashtable paraattrs = doc.caret.getParagraphAttributes();
+    Hashtable charattrs = doc.context.getIds();
+    Hashtable paraattrs = doc.context.getNames();
     Element2 curr = (Element2) newChain.getFirst();
     Element2 prev = null;
     int end = seg.getEnd() - 1;
@@ -1750,7 +1752,7 @@ public class BlockList {
           }
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isMarker() && !((ElementItem) obj).isCloser()) {
+          .isActive() && !((ElementItem) obj).isEditable3()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1923,6 +1925,7 @@ public class BlockList {
     protected int bottomMargin = 0;
     protected int topMargin = 0;
     protected TreeNode2 element;
+    protected Map formats = new HashMap();
 
     /**
      * Parameters land in differently named fields: priority in bottomMargin, length in
@@ -2140,7 +2143,7 @@ public class BlockList {
 
     public int getIndent() {
       if (element instanceof StyledElement) {
-        return ((StyledElement) element).getStartValue();
+        return ((StyledElement) element).getLeftInset();
       }
       return 0;
     }
@@ -2151,7 +2154,7 @@ public class BlockList {
 
     public int getLength() {
       if (element instanceof StyledElement) {
-        return ((StyledElement) element).getItemIndex();
+        return ((StyledElement) element).getRightInset();
       }
       return 0;
     }
@@ -2235,6 +2238,14 @@ public class BlockList {
 
     public TreeNode2 getParent() {
       return element;
+    }
+
+    public Map getAttributes() {
+      return formats;
+    }
+
+    public void setAttributes(Map formats) {
+      this.formats = formats;
     }
 
     public void setParent(TreeNode2 element) {

@@ -88,7 +88,7 @@ class BlockquoteFormatter {
     // Removing index 0 changes the caller's vector, so only segments remain in it.
     Element2 quote=(Element2)blocks.remove(0);
 
-    if (quote.isListRoot()) {
+    if (quote.isList()) {
       Span first=(Span)blocks.firstElement();
       Element2 c2=(Element2)first.getParent();
       TreeNode2 topNode=new StyledElement("blockquote");
@@ -105,7 +105,7 @@ class BlockquoteFormatter {
       Span first=(Span)blocks.firstElement();
       Element2 c2=(Element2)first.getParent();
       StyledElement ol=(StyledElement)c2.findFirstByTags(new String[]{"ul", "ol"}, true);
-      String type=ol.getAttributes().getValue("type");
+      String type=ol.getAttributes().getProperty("type");
 
       // An item is not wrapped; its list type is set again using the type attribute of the
       // enclosing list.
@@ -247,7 +247,7 @@ class BlockquoteFormatter {
   int extendList(List nodes, TreeNode2 listNode, Span endNode, Span selectedStart) {
     // Searches the whole document length, so all segments of listNode are found, not only the
     // selected ones.
-    Vector all=model.getNodesMatching(listNode, 0, model.getSize(), true);
+    Vector all=model.collectNodes(listNode, 0, model.getSize(), true);
     // firstElement throws NoSuchElementException on an empty Vector, so listNode must hold at
     // least one segment.
     if (((Span)all.firstElement()).hashCode()==selectedStart.hashCode()) {
@@ -337,7 +337,7 @@ class BlockquoteFormatter {
 
   void unwrapList(List nodes) {
     for(int i=0;i<nodes.size();i++) {
-      model.updateListType((Span)nodes.get(i));
+      model.normalizeListType((Span)nodes.get(i));
     }
 
   }
@@ -355,7 +355,7 @@ class BlockquoteFormatter {
     // Only a blockquote found within the list item counts; otherwise the item's list type is reset
     // to NORMAL.
     if (c2.findAncestor("blockquote", null, true, listItem)==null) {
-      Vector items=model.getNodesMatching(listItem, 0, model.getSize(), true);
+      Vector items=model.collectNodes(listItem, 0, model.getSize(), true);
       model.setListType(BlockList.ListType.NORMAL, first.getStart(), first.getEnd()-first.getStart(), true, null);
       // An empty result is reported as null, so processBlocks advances past the segment.
       return items.size()<1?null:items;
@@ -374,7 +374,7 @@ class BlockquoteFormatter {
     Element2 parent=(Element2)segment.getParent();
     Element2 ancestorQuote=parent.findAncestor("blockquote", null, true, null);
     Element2 touchedElement=(Element2)TreeNode2.childTowards(ancestorQuote, parent);
-    Vector childs=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
+    Vector childs=model.collectNodes(ancestorQuote, 0, model.getSize(), true);
     Span first=(Span)childs.firstElement();
     Span last=(Span)childs.lastElement();
 
@@ -396,7 +396,7 @@ class BlockquoteFormatter {
     DocumentUtils.pruneNodeList(vec, model);
     
     // All segments of the moved child count as processed.
-    return model.getNodesMatching(touchedElement, 0, model.getSize(), true);
+    return model.collectNodes(touchedElement, 0, model.getSize(), true);
   }
 
 
@@ -407,7 +407,7 @@ class BlockquoteFormatter {
   List processBlockquote(Span segment) {
     Element2 failedAncestor=((Element2)segment.getParent()).findAncestor("blockquote", null, true, null);
 
-    Vector blockquoteChilds=model.getNodesMatching(failedAncestor, 0, model.getSize(), true);
+    Vector blockquoteChilds=model.collectNodes(failedAncestor, 0, model.getSize(), true);
     if (segment.equals(blockquoteChilds.firstElement())) {
       Span next=model.getNextCell(segment);
       Element2 otherNeighbour=(next==null)?null:(Element2)TreeNode2.childTowards(failedAncestor, next.getParent());
@@ -463,7 +463,7 @@ class BlockquoteFormatter {
     Element2 improvQuote=cloneElement(ancestorQuote);
 
     // Read before anything moves, so this holds the quote's original segments.
-    Vector keepInOldBlockquote=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
+    Vector keepInOldBlockquote=model.collectNodes(ancestorQuote, 0, model.getSize(), true);
 
     ancestorQuote.getParent().insertBefore(improvQuote, ancestorQuote.nextSibling());
 
@@ -497,7 +497,7 @@ class BlockquoteFormatter {
 
     Element2 improvQuote=cloneElement(ancestorQuote);
     
-    Vector childsInQuote=model.getNodesMatching(ancestorQuote, 0, model.getSize(), true);
+    Vector childsInQuote=model.collectNodes(ancestorQuote, 0, model.getSize(), true);
 
     // the element of the quote that holds the following segment
     Span anchor=model.getNextCell(currentSegment);
@@ -532,7 +532,7 @@ class BlockquoteFormatter {
   Element2 cloneElement(Element2 source) {
     // Copies attributes only and no children.
     StyledElement dest=new StyledElement(source.getTagName());
-    ((Element2)dest).getAttributes().putAll(source.getAttributes().values);
+    ((Element2)dest).getAttributes().setAttributes(source.getAttributes().getMap());
     return (Element2)dest;
   }
 
@@ -600,7 +600,7 @@ class BlockquoteFormatter {
    */
   List unwrapElement(Element2 quote, List remove, int startAt, int len) {
 
-    Vector childs=model.getNodesMatching(quote, startAt, len, true);
+    Vector childs=model.collectNodes(quote, startAt, len, true);
 
     if (childs.size()==0) {
       return null;

@@ -3,6 +3,8 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens;
 
+import java.util.Map;
+
 /**
  * A paragraph range over the document's tokens, with start and end offsets and the parent node
  * that owns it.
@@ -78,4 +80,11 @@ public interface Span {
   public void setParent(TreeNode2 parent);
   
   public boolean covers(int pos);
+
+  /**
+   * The character formats (the model's format keys) that a caret on the empty paragraph takes up.
+   */
+  public Map getAttributes();
+
+  public void setAttributes(Map formats);
 }

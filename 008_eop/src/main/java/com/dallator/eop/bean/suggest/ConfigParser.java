@@ -995,7 +995,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setExtra("nbspfill", new Boolean(enabled));
+          settings.getCore().setNbspFill(new Boolean(enabled).booleanValue());
 
           String fillTable;
 
@@ -1003,7 +1003,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setExtra("nbspfill.filltable", new Boolean(fillTable));
+          settings.getCore().setTableNbspFill(new Boolean(fillTable).booleanValue());
           break;
         }
         case TAG_LOCALE: {

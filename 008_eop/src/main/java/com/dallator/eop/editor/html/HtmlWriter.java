@@ -50,8 +50,9 @@ public class HtmlWriter
 		this.context = context;
 		dom = doc;
 		// Syntax, indentation and tag settings are read once here, so later changes in the editor
-		// are not seen.
-		xmlStyle = context.isXhtml();
+		// are not seen. XML syntax is written unless the hub's licensed flag is set (007's writer
+		// reads the same flag).
+		xmlStyle = !context.isLicensed();
 		indentEnabled = context.isIndentEnabled();
 		tagInfo = context.getTagFlags();
 		this.model = model;

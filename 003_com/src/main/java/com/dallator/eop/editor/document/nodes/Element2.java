@@ -11,6 +11,7 @@ import com.dallator.eop.editor.document.attributes.SimpleSelector;
 import com.dallator.eop.editor.html.HtmlParser;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.FontNames;
+import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.LinkedObjectList;
 import com.dallator.eop.editor.util.StyleImageUtil;
 import com.dallator.eop.editor.util.UrlResolver;
@@ -1989,6 +1990,26 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		}
 		return UrlResolver.extractCssUrl(image);
 	}
+
+	/**
+	 * The image of getBackgroundImage() loaded against the editor's base URL, or null when the
+	 * style sets none or it cannot be loaded. It is loaded again only when the URL changes.
+	 */
+	public Image getBackgroundImage(EditorSettings editor) {
+		String url = getBackgroundImage();
+		if (url == null) {
+			return null;
+		}
+		if (!url.equals(loadedBackgroundUrl)) {
+			loadedBackgroundUrl = url;
+			loadedBackground = ImageLoader.loadImage(editor.getComponent(), url, editor.getBaseUrl());
+		}
+		return loadedBackground;
+	}
+
+	private String loadedBackgroundUrl = null;
+
+	private Image loadedBackground = null;
 
 	/**
 	 * Sets the inline background-image to url(a_url); null removes it.
