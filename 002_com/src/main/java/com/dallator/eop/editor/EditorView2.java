@@ -38,7 +38,7 @@ import javax.accessibility.Accessible;
 import javax.accessibility.AccessibleContext;
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
-import com.dallator.eop.editor.document.AttributeUtil;
+import com.dallator.eop.editor.document.DiffTracker;
 import com.dallator.eop.editor.document.CharacterStyle;
 import com.dallator.eop.editor.document.DocumentUtils;
 import com.dallator.eop.editor.document.HtmlTags;
@@ -52,8 +52,7 @@ import com.dallator.eop.editor.document.JwDocumentSelection;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ObjectElement;
 import com.dallator.eop.editor.document.CharNode;
-import com.dallator.eop.editor.document.ViewLoader;
-import com.dallator.eop.editor.document.change.StyleBinding;
+import com.dallator.eop.editor.document.EditorIcons;
 import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
 import com.dallator.eop.editor.document.diff.TrackedChange;
@@ -65,11 +64,10 @@ import com.dallator.eop.editor.view.ResizeEvent;
 import com.dallator.eop.editor.view.ViewListener;
 import com.dallator.eop.editor.document.node.ElementState;
 import com.dallator.eop.editor.document.scope.Scope;
-import com.dallator.eop.editor.document.structure.StyleScope;
 import com.dallator.eop.editor.view.LineSpan;
 import com.dallator.eop.editor.layout.SelectionTool;
 import com.dallator.eop.editor.html.HtmlTokenizer;
-import com.dallator.eop.editor.util.ChangeSet;
+import java.util.TreeMap;
 import com.dallator.eop.editor.util.FontNames;
 import com.dallator.eop.editor.util.WordRangeUtil;
 import java.awt.AWTEvent;
@@ -232,10 +230,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   protected final int scrollStep = 1;
 
   protected boolean modified = false;
-
-  public boolean isModified() {
-    return modified;
-  }
 
   protected KeyHandler[] keyActions = {new EnterKeyHandler(), new AccessibleEditorPanel()};
 
@@ -746,7 +740,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   }
 
   /**
-   * True while at least one press recorded by updateModifiers or setKeyHeld is still unreleased.
+   * True while at least one press recorded by updateModifiers or setBorderVisible is still unreleased.
    */
   public synchronized boolean isDragging() {
     return 0 < pressCount;
@@ -757,10 +751,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    */
   private void updateModifiers(int mods) {
     final boolean otherWindow = 64 == (64 & mods);
-    // With 64 set while controller.oe() is true, the reset goes through setKeyHeld(false). No
+    // With 64 set while controller.oe() is true, the reset goes through setBorderVisible(false). No
     // event is fired here, and the counters are not zeroed.
     if (otherWindow && controller.isBusy()) {
-      setKeyHeld(false);
+      setBorderVisible(false);
     } else {
       // Wheel listeners see the raw flags before the counters change.
       fireWheelEvent(mods);
@@ -777,7 +771,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     }
   }
 
-  public synchronized void setKeyHeld(boolean held) {
+  public synchronized void setBorderVisible(boolean held) {
     if (held) {
       fireWheelEvent(512);
       ++pressCount;
@@ -1661,7 +1655,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			return;
 		}
         TrackedChangeEvent change = null;
-        AttributeUtil buf = document.getAttributeUtil();
+        DiffTracker buf = document.getDiffTracker();
 		if (null != buf) {
             extendDirtyRange(dt);
 			if (holdLock) {
@@ -1761,23 +1755,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	}
 	
 	/**
-	 * Returns a change event if the styles changed since the last call, otherwise null.
+	 * Returns a change event if the tracked changes changed since the last call, otherwise null.
 	 */
-    private TrackedChangeEvent computeChange(final AttributeUtil buf) {
+    private TrackedChangeEvent computeChange(final DiffTracker buf) {
         // An event is produced only when this sum differs from the one seen on the previous call.
-        long changeID = buf.getVersion() + controller.getUndoHistory().getVersion();
+        long changeID = buf.getChangeCount() + controller.getUndoHistory().getVersion();
         if (lastScrollTime != changeID) {
             this.lastScrollTime = changeID;
-            markRedraw(buf.getChanges(true), buf);
+            markRedraw(buf.getTrackedDiffs(true), buf);
             return new TrackedChangeEvent(buf);
 		}
 		return null;
 	}
 
 	/**
-	 * Invalidates the style bindings of the elements in the dirty range and resets the range.
+	 * Invalidates the tracked changes of the elements in the dirty range and resets the range.
 	 */
-    private void markRedraw(ChangeSet cmds, AttributeUtil buf) {
+    private void markRedraw(TreeMap cmds, DiffTracker buf) {
         if ((null != cmds) && !cmds.isEmpty() && (this.anchorOffset < this.edit)) {
             int docSize = this.document.getSize();
             if (this.edit > docSize) {
@@ -1786,31 +1780,31 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             if (this.anchorOffset < 0) {
                 this.anchorOffset = 0;
 			}
-            StyleScope lastScope = null;
+            Element2 lastScope = null;
             IdentityHashMap attMap = new IdentityHashMap<>(cmds.size() * 2);
             // Walks the dirty range backwards, from edit - 1 down to anchorOffset. Consecutive
             // elements sharing one style scope are handled once.
             for (int i = this.edit; --i >= this.anchorOffset;) {
                 CharacterNode el = this.document.getChar(i);
-                StyleScope elCon;
-                if ((null != el) && (null != (elCon = el.getStyleScope())) && (lastScope != elCon)) {
+                Element2 elCon;
+                if ((null != el) && (null != (elCon = (Element2) el.getParent())) && (lastScope != elCon)) {
                     lastScope = elCon;
-                    StyleBinding first = null;
-                    StyleBinding st;
-                    StyleScope scope;
-                    for (; (null != (st = buf.findBinding(elCon, true))) && (null != (scope = st.getScope()))
-                            && (null == attMap.put(st, Boolean.TRUE)); elCon = scope.getParent()) {
+                    TrackedChange first = null;
+                    TrackedChange st;
+                    Element2 scope;
+                    for (; (null != (st = buf.diffFor(elCon, true))) && (null != (scope = st.getCursor()))
+                            && (null == attMap.put(st, Boolean.TRUE)); elCon = (Element2) scope.getParent()) {
                         st.invalidate();
                         if (!scope.isInherited()) {
                             // A non-inherited scope moves the walk to the binding's start, so the
                             // elements it covers are skipped.
-                            i = st.getStartOffset(this.document);
+                            i = st.computeIndex(this.document);
 						} else {
                             switch (st.getKind()) {
                             case 0:
                             case 1:
                                 if (null == first) {
-                                    i = st.getStartOffset(this.document);
+                                    i = st.computeIndex(this.document);
 								}
                                 first = st;
                                 break;
@@ -1845,7 +1839,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 	}	
 	
-	public void focusView() {
+	public void requestFocusOn() {
         canvas.focusEditor(true);
 	}
 
@@ -1854,7 +1848,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	 * This method sets whether line numbers are visible.
 	 * @param visible
 	 */
-    public void setBorderVisible(boolean visible) {
+    public void setLineNumbersVisible(boolean visible) {
         this.lineNumbersVisible = visible;
         if (visible) {		//add line number
             if (controller.getGutterMode() == 0) {
@@ -2403,7 +2397,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 	}
 
-	public boolean isDemoShown() {
+	public boolean isDirty() {
 		return closing;
 	}
 
@@ -4197,7 +4191,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		
 		private final EditorView2 view;
 
-		public void normalize() {
+		public void clearSelection() {
 			if (!view.active2 || view.offscreenImage2 == null)
 				return;
 
@@ -4228,7 +4222,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			Rectangle rect2 = new Rectangle(view.visibleRect);
 			if (scrollIntoView(view.layout2.getCellBounds(anchorIndex), false))
 				view.paintSegment(rect2, null, false, true, true);
-			normalize();
+			clearSelection();
 		}
 		
 		public boolean hasStartMap() {
@@ -4649,7 +4643,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						&& element instanceof ElementPainter && ((ElementPainter) element).isHovered()
 						&& !((Element2) element.getParent()).isReadOnly()
 						&& view.controller.getContext().canSelectRange(cursor, 1, false)) {
-					setDragElement((ElementPainter) element, cursor);
+					setActiveHandler((ElementPainter) element, cursor);
 					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
 					view.activeDrag.setAlignment(view.selectedIndex);
 	
@@ -5391,7 +5385,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                              view.selection.anchorIndex);
          }
 
-         view.selection.normalize();
+         view.selection.clearSelection();
          a.dispose();
          a = null;
          view.repaint();
@@ -6852,7 +6846,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     /**
      * Drops the drag item and all registered handlers.
      */
-    public void clearSelection() {
+    public void release() {
       actionHandler = null;
       // handlers must be non-null here, so a second call throws. Afterwards fireEvent does nothing
       // until handlers is set again.
@@ -6937,7 +6931,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // is still rethrown.
       try {
         int oldAnchor = anchor;
-        if (hasSelectionRange()) {
+        if (isModified()) {
           // Painting the previous range again erases it under XOR before the whole document is
           // highlighted.
           selectRange(getOffset(), getLimit());
@@ -7301,11 +7295,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 // A null indent context means the caret is not in an indentable paragraph, so four
                 // spaces are inserted as text instead.
-                com.dallator.eop.editor.document.IndentContext context;
-                if ((context = inputHandler.view.controller.getContext().getIndentContext(inputHandler.view.selection
+                TableGrid context;
+                if ((context = inputHandler.view.controller.getContext().lookupRange(inputHandler.view.selection
                         .getOffset())) == null) {
 
-                    if (!inputHandler.view.controller.getEditGuard().canModify(inputHandler.view.selection.getOffset(),
+                    if (!inputHandler.view.controller.getEditor().insertAt(inputHandler.view.selection.getOffset(),
 							inputHandler.view.selection.getLineIndex(), false)) {
 						return;
 					}
@@ -7466,9 +7460,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			try {
 				// The loader is created and bound to this view once. A failure is printed and
 				// layout goes on without it.
-				if (view.controller.getViewLoader() == null) {
-					view.controller.setViewLoader(new ViewLoader(view, view.controller
-							.getLoaderSpec()));
+				if (view.controller.getIcons() == null) {
+					view.controller.setIcons(new EditorIcons(view, view.controller
+							.getBaseUrl()));
 				}
 
 				if (view.controller.getViewLoader().getEditor() == null) {
@@ -8092,7 +8086,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				view.activeTool.setColor(view.controller.getColors()
 						.getCaretColor());
 				view.inputHandler.setSelected(view.inputHandler.getOffset(), false);
-				view.inputHandler.normalize();
+				view.inputHandler.clearSelection();
 
 				view.activeTool.reset();
 				view.activeTool.start();

@@ -423,7 +423,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public boolean isClassicMode() {
-        return settings.isClassicMode();
+        return "classic".equals(settings.getIconTheme());
     }
 
     public void setTracking(boolean tracking) {
@@ -538,7 +538,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public InputHandler getStyleManager() {
-        return settings.getCore().getInputHandler();
+        return settings.getCore().getState();
     }
 
     public void setMarkup(boolean markup) {
@@ -549,8 +549,12 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getCore().isSaved();
     }
 
+    /**
+     * The object that plug-in actions and the configured clean-up class get as their API object
+     * (the applet hands itself over here).
+     */
     public void setContent(Object obj) {
-        settings.setContent(obj);
+        settings.setDialogOwner(obj);
     }
 
     public void setSearchEnabled(boolean search) {
@@ -663,8 +667,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getCore().addEditorListener(listener, this);
     }
     
-    public void addListener(TaskListener listener) {
-        settings.getCore().addListener(listener);
+    public void removeListener(TaskListener listener) {
+        settings.getCore().removeEditorListener(listener);
     }
 
     @Override
@@ -711,11 +715,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void loadUrl(URL url) {
-        settings.getCore().loadUrl(url);
+        settings.getCore().setLocation(url);
     }
     
     public URL getBaseUrlValue() {
-        return settings.getCore().getBaseUrl();
+        return settings.getCore().getLocation();
     }
     
     public String getFormatString(boolean html) {
@@ -768,11 +772,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void addHandler(EditorEventListener handler) {
-        settings.getCore().addHandler(handler);
+        settings.getCore().addChangeListener(handler);
     }
 
     public void removeHandler(EditorEventListener l) {
-        settings.getCore().removeHandler(l);
+        settings.getCore().removeChangeListener(l);
     }
 
     public void setDocumentName(String name) {

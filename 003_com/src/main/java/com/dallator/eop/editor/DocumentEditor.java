@@ -734,12 +734,12 @@ public class DocumentEditor {
   }
 
   /**
-   * Sets the boldFlag attribute of the DocumentEditor
+   * Shows or hides the formatting marks (show all characters) and repaints the document.
    * 
    * @param select
    */
   public void setBoldFlag(boolean select) {
-    document.getFormatState().setBold(select);
+    document.getView().setEditable(select);
     applySelection(new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE), -1, null);
   }
 
@@ -1558,7 +1558,7 @@ public class DocumentEditor {
 						// restore selections
 						selection.setSelected(oldFlags, true);
 
-						if (selectionController.isModified())
+						if (selectionController.isActive())
 						{
 							if (null != (view = selectionController.getCaretPainter() ))
 								view.update();
@@ -1648,7 +1648,7 @@ public class DocumentEditor {
 								// restore selections
 								selection.setSelected(oldFlags, true);
 
-								if (selectionController.isModified())
+								if (selectionController.isActive())
 								{
 									if (null != (view = selectionController.getCaretPainter() ))
 										view.update();
@@ -2202,7 +2202,7 @@ public class DocumentEditor {
 		}
 
 		document.getModel().clearSelection();
-		((EditorView2) document.getEditorView()).focusView();
+		((EditorView2) document.getEditorView()).requestFocusOn();
 		return pos - isDeleted;
 
 	}
@@ -3785,7 +3785,7 @@ public class DocumentEditor {
                              if (scCtrl != null) {
                                  scCtrl.update();
                               }
-                             selection.normalize();
+                             selection.clearSelection();
                           } else {
                              // Without a group the caret goes to the end of the undone range,
                              // clamped to the last position. Offset 10 and length 5 in a 12-long
@@ -3815,7 +3815,7 @@ public class DocumentEditor {
                              if (scCtrl != null) {
                                  scCtrl.update();
                               }
-                              selection.normalize();
+                              selection.clearSelection();
                              document.getEditorView().setDocumentFull((ItemGroup)null, false, 
                                               true, true);
                           }
@@ -3888,7 +3888,7 @@ public class DocumentEditor {
                                curpos = (command.getType() + curpos < model.getSize()) ? curpos : (model.getSize() - command.getType() - 1);
                                selection.setOffset(command.getType() + curpos);
                             }
-                           selection.normalize();
+                           selection.clearSelection();
                            if (upd) {
                                ScrollControl scCtrl = selectionController.getCaretPainter();
                                if (scCtrl != null) {
@@ -3916,7 +3916,7 @@ public class DocumentEditor {
                                 } else {
                                   selection.setOffset(curpos);
                                  }
-                               selection.normalize();
+                               selection.clearSelection();
                             }
                            // The selection controller is updated only for the last command of the
                            // final call.
@@ -3953,7 +3953,7 @@ public class DocumentEditor {
 
      public void applyStyle(int pos, int length, String styleSheetName)
           {
-           handleChange(model.applyStyle(pos, length, styleSheetName), -1, null);
+           applySelection(model.applyCssClass(pos, length, styleSheetName), -1, null);
            selectionController.setShowCaret(true);
            fireEvent("ONCURRENTSTYLEMODIFIED");
           }
@@ -4116,11 +4116,11 @@ public class DocumentEditor {
           // skipped.
           if( allowed.contains( name ) && value.length() > 0 )
           {
-            image.setAttribute( name, value );
+            image.setProperty( name, value );
           }
         }
       }
-      StyledElement elem = image.getStyledElement();
+      StyledElement elem = ( StyledElement )image.getStyledElement();
       String nodeText;
       AttributeSet2 attributes;
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
@@ -4164,7 +4164,7 @@ public class DocumentEditor {
     // A snapshot of the current attributes is taken before the replacement, so the undo command
     // can restore them.
     Hashtable oldAttributes = new Hashtable();
-    Set set = oldPage.getAttributes().toMap().keySet();
+    Set set = oldPage.getStyleSheet().getMap().keySet();
     for( java.util.Iterator it = set.iterator(); it.hasNext(); )
     {
       String name = ( String )it.next();
@@ -4307,14 +4307,14 @@ public class DocumentEditor {
     {
       repaintView();
       doc_model.setStylesheet((DefaultStylesheet)null );
-      if( doc_model.hasCssSource() )
+      if( null != doc_model.getStyleSheetUrl() )
       {
         try
         {
           com.dallator.eop.editor.html.CssHandler handler = new com.dallator.eop.editor.html.CssHandler( doc_model, doc_model.getStylesheet() );
-          String results = StreamUtil.readText( doc_model, doc_model.getDocumentProperties() );
+          String results = StreamUtil.readText( doc_model, doc_model.getStyleSheetUrl() );
           handler.parseByMode( results, ( byte )2 );
-          doc_model.getDocumentHandler().commit();
+          doc_this.commitChanges();
         }
         catch( Exception e )
         {
@@ -4325,8 +4325,8 @@ public class DocumentEditor {
       // styled as valid, and marked as not dirty.
       doc_this.reset();
       doc_this.clearContent();
-      doc_this.insertBlock( doc_this.getDefaultBlock(), 0, 1 );
-      doc_this.applyStyle( 0, 1, null, new TextAttributes( "valid", 1, true, true, true, Color.white ) );
+      doc_this.selectWithParent( doc_this.getRootCell(), 0, 1 );
+      doc_this.selectRange( 0, 1, null, new TextAttributes( "valid", 1, true, true, true, Color.white ) );
       ( ( com.dallator.eop.editor.document.DocumentEditor )doc_this ).dirty = false;
       doc_model.getUndoHistory().setModified( false );
       update = doc_this.loadSource( str );
@@ -4354,7 +4354,7 @@ public class DocumentEditor {
     {
       int start = model.adjustPosition( offset );
       TreeNode2 node = model.getChar( start ).getParent();
-      if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isOpenTable() )
+      if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isSelfClosing() )
       {
         return -1;
       }
@@ -4366,7 +4366,7 @@ public class DocumentEditor {
       // With a range, the insert is refused only when both ends fall exactly on cell starts and
       // the end cell's node is an open table.
       if( model.getCellAt( offset ).getStart() == offset && model.getCellAt( offset + width ).getStart() == offset + width && node instanceof StyledElement
-          && ( ( StyledElement )node ).isOpenTable() )
+          && ( ( StyledElement )node ).isSelfClosing() )
       {
         return -1;
       }
@@ -4393,7 +4393,7 @@ public class DocumentEditor {
       selectionController.setDocumentFull( null, false, true, true );
       return;
     }
-    if( !model.isEditable() )
+    if( !model.isComplete() )
     {
       return;
     }
@@ -4434,7 +4434,7 @@ public class DocumentEditor {
     {
       try
       {
-        getDocumentParser().validate( newText, document.getDocumentUrl(), document.getTagList(), true );
+        getDocumentParser().parse( newText, document.getLangBase(), document.getTagList(), true );
       }
       catch( Exception e )
       {
@@ -4475,7 +4475,7 @@ public class DocumentEditor {
         if( ( node instanceof StyledElement ) )
         {
           StyledElement elem = ( StyledElement )node;
-          if( elem.isInline() && !elem.isOpenTable() )
+          if( elem.isInline() && !elem.isSelfClosing() )
           {
             int anchor2 = model.adjustPosition( offset );
             if( ( anchor2 >= model.getFirstIndex() ) && ( anchor2 < model.getSize() ) )
@@ -5725,7 +5725,7 @@ public class DocumentEditor {
 			document.getUndoHistory().add(s);
 		}
 		if (selection.isModified()) {
-			group = model.findGroup(offset, anchor);
+			group = model.deleteChars(offset, anchor);
 			ItemGroup altGroup = null;
 			// An Integer tag on the found group is subtracted from offset before the caret is
 			// placed.
@@ -5736,7 +5736,7 @@ public class DocumentEditor {
 			selection.setOffset(offset);
 			selectionController.setDocumentFull(group, true, false, false);
 		}
-		group = model.insertGroup(offset, c, model.getGroupBefore(offset));
+		group = model.insertChar(offset, c, model.getCellAt(offset));
 		TextStyle newStyle = null;
 		newStyle = resolveFontChange(offset, fontData);
 		if (null != s) {
@@ -5744,7 +5744,7 @@ public class DocumentEditor {
 		}
 		selectionController.setDocumentFull(group, true, false, false);
 		ScrollControl highlightNode = null;
-		if (selectionController.isModified()) {
+		if (selectionController.isActive()) {
 			highlightNode = selectionController.getCaretPainter();
 		}
 		if (null != highlightNode) {
@@ -5809,7 +5809,7 @@ public class DocumentEditor {
 			return;
 		}
 
-		if (selectionController.isModified()) {
+		if (selectionController.isActive()) {
 			highlightNode = selectionController.getCaretPainter();
 		}
 		if (null != highlightNode) {
@@ -5832,43 +5832,43 @@ public class DocumentEditor {
 		if (currentStylesheet != null) {
 			setStylesheet(currentStylesheet, hide);
 		}
-		if (document.isUserEditing()) {
+		if (null != document.getStyleSheetUrl()) {
 			try {
 				new CssHandler(document, document.getStylesheet()).parseByMode(StreamUtil.readText(document,
-						document.getDocumentProperties()), (byte) 2);
-				document.getActiveEditor().commitChanges();
+						document.getStyleSheetUrl()), (byte) 2);
+				model.commitChanges();
 				queueEvent("ONCURRENTSTYLEMODIFIED");
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
 		}
-		model.resetModel();
+		model.reset();
 		ItemGroup group = null;
 		if (selection.isModified()) {
 			selection.setOffset(0);
 		}
-		ItemGroup group2 = model.getRootGroup();
+		ItemGroup group2 = model.clearContent();
 		// With hide, the model is still rebuilt, but the view is not refreshed.
 		if (!hide) {
 			selectionController.setDocumentFull(group2, true, false, false);
 		}
-		ItemGroup group3 = model.appendGroup(model.getSize(), 0, 1);
+		ItemGroup group3 = model.selectWithParent(model.getRootCell(), 0, 1);
 		if (!hide) {
 			selectionController.setDocumentFull(group3, true, false, false);
 		}
-		ItemGroup group4 = model.insertStyledGroup(0, 1, null,
+		ItemGroup group4 = model.selectRange(0, 1, null,
 				new TextAttributes("valid", 1, true, true, true, Color.white));
 		if (!hide) {
 			selectionController.setDocumentFull(group4, true, false, false);
 		}
 		ScrollControl highlightNode = null;
-		if (selectionController.isModified()) {
+		if (selectionController.isActive()) {
 			highlightNode = selectionController.getCaretPainter();
 		}
 		if (null != highlightNode) {
 			highlightNode.setVisible(true);
 		}
-		selection.setSelected(0, selectionController.isModified());
+		selection.setSelected(0, selectionController.isActive());
 		if (!hide) {
 			selectionController.setDocumentAndReset(group4, false);
 		}
@@ -5998,8 +5998,8 @@ public class DocumentEditor {
 					styleNames.addElement(k);
 				// Action 2 also tracks the selector's own name, so both names reach
 				// setTrackedNames.
-				if (!styleNames.contains(rule.getSelector().getName()))
-					styleNames.addElement(rule.getSelector().getName());
+				if (!styleNames.contains(rule.getSelector().getElementName()))
+					styleNames.addElement(rule.getSelector().getElementName());
 				keys1 = properties.keys();
 				while (keys1.hasMoreElements()) {
 					String propname = (String) keys1.nextElement();
@@ -6015,13 +6015,13 @@ public class DocumentEditor {
 				ssheet.parseDeclarations(rule.getSelector().toString());
 		}
 
-		model.setTrackedNames(styleNames);
+		model.addStyleSheets(styleNames);
 
 		ItemGroup ig = new ItemGroup(model.getFirstIndex(), model.getSize(),
-				model.getGroupBetween(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
+				model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.INTERMEDIATE);
 
 		refreshEmbeddedObjects();
-		applySelection(ig, -1, model.getHighlight());
+		applySelection(ig, -1, model.getBackground());
 
 		queueEvent("ONCURRENTSTYLEMODIFIED");
 	}
@@ -6058,7 +6058,7 @@ public class DocumentEditor {
 				return;
 			}
 		}
-		int row = table.findRowAt(offset).getRowIndexValue();
+		int row = table.findRowAt(offset).getStartColumn();
 		selection.setSelection(-1, -1);
 		selection.setOffset(-1);
 		if (null != (group = model.deleteRows(offset, table, lines))) {
@@ -6089,7 +6089,7 @@ public class DocumentEditor {
 		// With even column percents, the whole table node is refreshed as well, but only while the
 		// node still has a parent.
 		if (even && null != (node = table.getTableNode()) && null != node.getParent()) {
-			applySelection(table.getNodeGroup(), flags, null);
+			applySelection(new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.GROUP), flags, null);
 		}
 	}
 
@@ -6253,7 +6253,7 @@ public class DocumentEditor {
 		int i;
 
 		Hashtable[] rowFlags = null;
-		cells = model.getCellsInRange(selection.getFlags(), flags);
+		cells = model.getCellList(selection.getFlags(), flags);
 		if (null != cells && 0 < (i = cells.size())) {
 			names = model.getAllowedChildren("td");
 			rowFlags = new Hashtable[i];
@@ -6296,7 +6296,7 @@ public class DocumentEditor {
 
 	public void setCellContent(TableGrid table, int pos, int topRow, int leftCol, String content[][],
 			String attributes[][], String style) {
-		table.writeCells(topRow, leftCol, content, attributes, style);
+		table.assignHeaders(topRow, leftCol, content, attributes, style);
 		Hashtable inlineStyles = model.getDocumentTree().getIds();
 		Hashtable blockStyles = model.getDocumentTree().getNames();
 		// Styles are reapplied after the cells are written, so new content picks up inline and
@@ -6320,7 +6320,7 @@ public class DocumentEditor {
 		if (null == table) {
 			table = model.lookupRange(flags);
 		}
-		group = model.updateCellGroup(table, flags);
+		group = model.clearCells(table, flags);
 		applySelection(group, flags, null);
 	}
 
@@ -7023,7 +7023,7 @@ public class DocumentEditor {
 			// relative font sizes are resolved against the element at the current offset
 			if( null != ( size = block.getProperty( "font-size" ) ) && -1 != size.indexOf( '%' ) )
 			{
-				size = Integer.toString( StyleImageUtil.parseFontSize( size, (Element2) document.getNodeTree().getNodeAt( getStyleSheet().getOffset() ).getDefaultFont().getParent() ).intValue() );
+				size = Integer.toString( StyleImageUtil.parseFontSize( size, (Element2) model.getChar( getStyleSheet().getOffset() ).getParent().getParent() ).intValue() );
 			}
 			// Example: italic, bold and underline join as "italic;bold,underline".
 			String fontStyle = block.getProperty( "font-style" ) + ";" + block.getProperty( "font-weight" ) + "," + block.getProperty( "text-decoration" );
@@ -7061,7 +7061,7 @@ public class DocumentEditor {
 		CharacterNode leaf = model.getChar( aOffSetInText );
 		if( leaf instanceof FormulaNode )
 		{
-			String formula = ((Element2)leaf.getParent()).getFormulaSource();
+			String formula = ((Element2)leaf.getParent()).getTagName();
 			if( formula.equals( oldFormula ) )
 			{
 				if( !canInsertAt(aOffSetInText, 1))
@@ -7084,7 +7084,7 @@ public class DocumentEditor {
 						document.getUndoHistory().requestMerge();
 						document.getUndoHistory().add( command );
 
-						ItemGroup region = new ItemGroup( aOffSetInText, 1, model.getSpanRange( aOffSetInText, 1 ), ItemGroup.INTERMEDIATE );
+						ItemGroup region = new ItemGroup( aOffSetInText, 1, model.getCellRange( aOffSetInText, 1 ), ItemGroup.INTERMEDIATE );
 
 						ScrollControl scroll = selectionController.getCaretPainter();
 						if( scroll != null )
@@ -7523,7 +7523,7 @@ public String getCellValue(int nodeID)
 
 public Hashtable getCellAttributes2(int nodeID)
 {
-  return model.getCellAttributes(nodeID);
+  return model.getCellAttributes(model.lookupRange(nodeID), nodeID);
 }
 
 
@@ -7534,7 +7534,7 @@ public Hashtable getRowAttributes(int lineID)
 
 public Hashtable getTableAttributes(int tableID)
 {
-  return model.getTableAttributes(tableID);
+  return model.getTableAttributes(model.lookupRange(tableID));
 }
 
 /**
@@ -7557,7 +7557,7 @@ public Hashtable getDocumentAttributes()
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
 	}
-	return model.getDocumentStatistics(documentRoot);
+	return model.getTableAttributes(documentRoot);
 }
 
 
@@ -7573,7 +7573,7 @@ public Vector getRowData(int rowID)
 		documentRoot = model.lookupRange(rowID);
 	}
 	ArrayList animoss = selection.getLines();
-	Vector result = documentRoot.getRowData(rowID, animoss);
+	Vector result = documentRoot.describeCellSpan(rowID, animoss);
 	return result;
 }
 
@@ -7588,7 +7588,7 @@ public Hashtable getRowStyles(int rowID)
 	{
 		documentRoot = model.lookupRange(rowID);
 	}
-	return model.getRowStyles(documentRoot, rowID);
+	return model.getCellAttributes(documentRoot, rowID);
 }
 
 
@@ -7602,7 +7602,7 @@ public Hashtable getColumnStyles(int colID)
 	{
 		documentRoot = model.lookupRange(colID);
 	}
-	return model.getColumnStyles(documentRoot, colID);
+	return model.getCellAttributes(documentRoot, colID);
 }
 
 public Vector getColumnData(int columnID)
@@ -7639,7 +7639,7 @@ public Hashtable getTableStyles()
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
 	}
-	return model.getTableStyles(documentRoot);
+	return model.getTableAttributes(documentRoot);
 }
 
 public Map getTableInfo()
@@ -7785,7 +7785,7 @@ public String getSummary()
 				?
 				null
 				:
-				documentRoot.getSummary(true);
+				documentRoot.getSummary();
 }
 
 public String getAlignment()
@@ -7812,7 +7812,7 @@ public Hashtable getTableProperties()
 	{
 		tableRoot = model.lookupRange(selection.getOffset());
 	}
-	return model.getTableProperties(tableRoot);
+	return model.getTableAttributes(tableRoot);
 }
 
 /**
@@ -8282,7 +8282,7 @@ throws Exception
 		boolean up = true;
 		boolean down = true;
 
-		if (model.isTableCell(i)) {
+		if (model.hasRange(i)) {
 
 			TableGrid grid = model.lookupRange(i);
 			int top = grid.getTopOffset();
@@ -8406,12 +8406,12 @@ throws Exception
 	public void applyStyleSheet(String text) {
 		// The style element is reset before parsing with mode 0, so this replaces the earlier
 		// sheet. applyStyleFragment uses mode 4 and skips the reset.
-		document.getStylesheet().resetStyleElement();
+		document.getStylesheet().resetAll();
 		CssHandler css = new CssHandler(document, document.getStylesheet());
 		css.parseByMode(text, (byte) 0);
 		// Styles are refreshed before the selection is cleared and the cache invalidated, so the
 		// repaint already uses the new rules. Listeners are notified last.
-		document.getModel().refreshStyles();
+		model.commitChanges();
 		selectionController.setShowCaret(true);
 		selection.clearSelection();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
@@ -8424,7 +8424,7 @@ throws Exception
 	public void applyStyleFragment(String text) {
 		CssHandler css = new CssHandler(document, document.getStylesheet());
 		css.parseByMode(text, (byte) 4);
-		document.getModel().refreshStyles();
+		model.commitChanges();
 		selectionController.setShowCaret(true);
 		selection.clearSelection();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
@@ -8443,7 +8443,7 @@ throws Exception
 		// reports it regardless.
 		buffer = url;
 		document.setStyleSheetUrl(url);
-		document.getStylesheet().clearMappings();
+		document.getStylesheet().clearTagRules();
 		CssHandler css = new CssHandler(document, document.getStylesheet());
 		String source;
 		try {
@@ -8455,7 +8455,7 @@ throws Exception
 			} catch (Exception e) {
 			}
 			css.parseByMode(source, (byte) 2);
-			document.getModel().refreshStyles();
+			model.commitChanges();
 
 			queueEvent("ONCURRENTSTYLEMODIFIED");
 		} catch (Exception e) {
@@ -8482,7 +8482,7 @@ throws Exception
 		try {
 			source = readSource(path, null);
 			css.parseByMode(source, (byte) 2);
-			document.getModel().refreshStyles();
+			model.commitChanges();
 			queueEvent("ONCURRENTSTYLEMODIFIED");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8495,8 +8495,8 @@ throws Exception
 	 * Clears the styles of the current document
 	 */
 	public void clearDocument() {
-		document.getStylesheet().clear();
-		model.refreshStyles();
+		document.getStylesheet().clearAll();
+		model.commitChanges();
 		selectionController.setShowCaret(true);
 		selection.clearSelection();
 		queueEvent("ONCURRENTSTYLEMODIFIED");
@@ -9430,7 +9430,7 @@ throws Exception
      * Looks only at the element at the current position, not the whole selection.
      */
     public boolean isSpanSelected() {
-        return ((Element2)model.nodeAt(selection.getFlags()).getElement()).getTagName().equals("span");
+        return ((Element2)model.getChar(selection.getFlags()).getParent()).getTagName().equals("span");
     }
     
     public Vector getCells(boolean flag) {
@@ -9570,7 +9570,7 @@ throws Exception
             selection.setEnd(k);
             selection.setStart(k);
         }
-        selection.normalize();
+        selection.clearSelection();
         selection.setStart(i);
         selection.setEnd(j + i);
         selection.setSelection(selection.getOffset(), selection.getLimit());
@@ -9836,7 +9836,7 @@ throws Exception
     }
     
     public Hashtable getTableAttributes() {
-        return model.getTableAttributes();
+        return getTableProperties();
     }
     
     public void setChanged(boolean flag) {
@@ -9908,7 +9908,7 @@ throws Exception
     
     public void repaintAndScroll() {
         selectionController.setDocumentFull(null, true, true, true);
-        selection.normalize();
+        selection.clearSelection();
     }
     
     public static String formatText(String s, String s1, boolean flag) {
@@ -10411,12 +10411,12 @@ throws Exception
     }
 
     public boolean canDeleteColumn() {
-        TableGrid grid = document.getContext().getCurrentTable();
+        TableGrid grid = document.getModel().getDocumentNode(false);
         int start = selection.getFlags();
         // A cached table that doesn't contain start is cleared and looked up again from the model.
         // The result is false when no table is found.
         if (grid != null && !grid.containsRow(start)) {
-            document.getContext().clearCurrentTable();
+            document.getModel().clearSelection();
             grid = null;
         }
         if (grid == null) {
@@ -10590,7 +10590,7 @@ throws Exception
         for (int i = model.getFirstIndex(); i < model.getSize(); i++) {
             CharacterNode content = model.getChar(i);
             if (content instanceof ElementItem) {
-                ((ElementItem) content).refresh();
+                ((ElementItem) content).clearIcons();
             }
         }
     }
@@ -10683,8 +10683,8 @@ throws Exception
             } catch (MalformedURLException ignored) {}
         }
         image.setImage2(iconLoaded);
-        image.setAttribute("width", null);
-        image.setAttribute("height", null);
+        image.setProperty("width", null);
+        image.setProperty("height", null);
 
         Span[] spans = model.getCellRange(selection.getOffset(), 1);
         ItemGroup group = new ItemGroup(selection.getOffset(),
@@ -10738,6 +10738,11 @@ throws Exception
     /** Empty table cells are written with a non-breaking space (the configuration's nbspfill filltable). */
     public void setTableNbspFill(boolean tableNbspFill) {
         document.setTableNbspFill(tableNbspFill);
+    }
+
+    /** Bold, italic and underline are written as b, i and u tags (the configuration's oldfontstylemode). */
+    public void setOldFontStyleMode(boolean oldFontStyleMode) {
+        document.setOldFontStyleMode(oldFontStyleMode);
     }
 
     /** The custom tags the DTD declares: tag name to FontSetting(name, empty, block). */

@@ -315,16 +315,16 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
         this.core.startBlink ();
     }
 
-    public void requestEditorFocus () {
-        this.core.focusView ();
+    public void undo () {
+        this.core.stopBlink ();
     }
 
     public void setScrollBar (JScrollBar bar) {
         this.core.attachScrollBar (bar);
     }
     
-    public void paginate () {
-        this.core.focusView ();
+    public void requestEditorFocus () {
+        this.core.requestFocusOn ();
     }
     
     public void repaintAll () {

@@ -147,6 +147,8 @@ public class EditorSettings {
 	/** The configuration's nbspfill: empty paragraphs, and with filltable empty cells, are written with a non-breaking space. */
 	private boolean nbspFill = false;
 	private boolean tableNbspFill = false;
+	/** The configuration's oldfontstylemode: bold, italic and underline are b, i and u tags instead of styles. */
+	private boolean oldFontStyleMode = false;
 	private Vector items = null;
 	private Object documentObject;
 
@@ -1331,6 +1333,13 @@ public class EditorSettings {
 	 */
 	public void setStylesheet( com.dallator.eop.editor.document.attributes.DefaultStylesheet stylesheet ) { this.stylesheet = stylesheet; }
 
+	/** URL of the external stylesheet the controller last loaded, or null when none was set. */
+	private String styleSheetUrl = null;
+
+	public void setStyleSheetUrl( String url ) { styleSheetUrl = url; }
+
+	public String getStyleSheetUrl() { return styleSheetUrl; }
+
 	/**
 	 * Whether the HTML writer drops the indentation when it writes a part of the document.
 	 */
@@ -1611,6 +1620,9 @@ public class EditorSettings {
 	public boolean fillEmptyParagraphs(){ return nbspFill; }
 	public void setTableNbspFill( boolean tableNbspFill ){ this.tableNbspFill = tableNbspFill; }
 	public boolean fillEmptyCells(){ return tableNbspFill; }
+
+	public void setOldFontStyleMode( boolean oldFontStyleMode ){ this.oldFontStyleMode = oldFontStyleMode; }
+	public boolean usesPhysicalStyles(){ return oldFontStyleMode; }
 
 	public final boolean isIgnoredWord( String word ){ return ignoredWords.contains( word ); }
 	public final void addIgnoredWord( String word ){ ignoredWords.add( word ); }

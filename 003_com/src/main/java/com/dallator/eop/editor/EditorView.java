@@ -26,7 +26,7 @@ public interface EditorView {
 
     void setMouseNavigation(boolean flag);
 
-    boolean isModified();
+    boolean isActive();
 
     boolean isEmpty();
 
@@ -46,8 +46,7 @@ public interface EditorView {
     public void repaintAll();
 
     /**
-     * The caret painters draw only while the canvas is showing and blink only while it owns the
-     * focus.
+     * Repaints the whole view; with the flag set the layout is updated as well.
      */
     void setShowCaret(boolean flag);
 
@@ -135,7 +134,7 @@ public interface EditorView {
 
     void startBlink();
 
-    void focusView();
+    void stopBlink();
 
     Image getBackgroundImage();
 

@@ -1664,7 +1664,7 @@ public class EditorSettings {
   }
 
   public void setToolbarVisible(boolean b) {
-    core.setModified(b);
+    core.setReadOnly(b);
     if (b) {
       core.setBoldFlag(false);
       core.setItalicFlag(false);
@@ -2008,7 +2008,7 @@ public class EditorSettings {
       || !getSpellChecker().isModified())) {
       tabs.setEnabledAt(1, !spellActive);
     }
-    core.setTrackChanges3(spellActive);
+    core.setTrackChanges(spellActive);
 
   }
 
@@ -2387,7 +2387,7 @@ public class EditorSettings {
   }
 
   public void setOption3(String optionKey, String optionValue) {
-    core.putProperty(optionKey, optionValue);
+    core.setProperty(optionKey, optionValue);
   }
 
   public void setLabelText(String value) {
@@ -2400,6 +2400,174 @@ public class EditorSettings {
 
   public CleanUpException getCleanUpError() {
     return cleanUpError;
+  }
+
+  // ================================================================
+  // Bean state read by the bean and its dialogs
+  // ================================================================
+
+  private boolean working = false;
+
+  private boolean sourceViewEnabled = false;
+
+  private String author = "";
+
+  private int cellPadding = 0;
+
+  private boolean flatTabs = false;
+
+  private boolean detailedErrors = false;
+
+  private boolean matchCase = false;
+
+  private boolean wholeWord = false;
+
+  private boolean spellcheckFlag = false;
+
+  private String windowTitle = "";
+
+  private boolean cleanupDialogEnabled = false;
+
+  private boolean spellOd = false;
+
+  private boolean cssWidths = false;
+
+  private boolean templateRequired = false;
+
+  private String widthUnit = "";
+
+  private String heightUnit = "";
+
+  private String defaultPasteAction = null;
+
+  private boolean selectionValuesEnabled = false;
+
+  /** Undoes one step in the selected view: view 1 is the source editor with its own history. */
+  public void undo() {
+    if (getTabs().getCurrentPageIndex() == 1) {
+      getTextModel().undo2();
+    }
+    else {
+      core.undo(1);
+    }
+  }
+
+  /** Redoes one step in the selected view. */
+  public void redo() {
+    if (getTabs().getCurrentPageIndex() == 1) {
+      getTextModel().redo();
+    }
+    else {
+      core.redo(1);
+    }
+  }
+
+  public void refresh() {
+    core.refreshView();
+  }
+
+  /** The document is saved while it holds no change since it was loaded or stored. */
+  public boolean isSaved() {
+    return !isDocumentModified();
+  }
+
+  /** Set while the applet posts the document; the bean then ignores caret moves and compares. */
+  public void setBusy(boolean busy) {
+    working = busy;
+  }
+
+  public boolean isBusy() {
+    return working;
+  }
+
+  /** Whether the source view tab is shown (view 1). */
+  public void setSourceViewEnabled(boolean enabled) {
+    sourceViewEnabled = enabled;
+  }
+
+  public boolean isSourceViewEnabled() {
+    return sourceViewEnabled;
+  }
+
+  /** The author recorded with tracked changes. */
+  public void setAuthor(String author) {
+    this.author = author;
+  }
+
+  public String getAuthor() {
+    return author;
+  }
+
+  public void setCellPadding(int cellPadding) {
+    this.cellPadding = cellPadding;
+  }
+
+  public int getCellPadding() {
+    return cellPadding;
+  }
+
+  /** The plain tab look while the source view is off. */
+  public boolean isFlatTabs() {
+    return flatTabs;
+  }
+
+  /** A load error is shown with the clean-up text instead of a short message. */
+  public boolean isDetailedErrors() {
+    return detailedErrors;
+  }
+
+  public void setMatchCase(boolean matchCase) {
+    this.matchCase = matchCase;
+  }
+
+  public void setWholeWord(boolean wholeWord) {
+    this.wholeWord = wholeWord;
+  }
+
+  public boolean isSpellcheckFlag() {
+    return spellcheckFlag;
+  }
+
+  public void setWindowTitle(String title) {
+    windowTitle = title;
+  }
+
+  /** A failed source-view load asks through the clean-up dialog. */
+  public boolean isCleanupDialogEnabled() {
+    return cleanupDialogEnabled;
+  }
+
+  /** Table cell attributes are read-only in the attribute editor. */
+  public boolean isSpellOd() {
+    return spellOd;
+  }
+
+  /** Table widths are written as a CSS width in the style attribute. */
+  public boolean isPc() {
+    return cssWidths;
+  }
+
+  /** A new table needs a table template. */
+  public boolean isDc() {
+    return templateRequired;
+  }
+
+  /** The one width unit the table dialogs offer ("percent" or pixels); empty offers both. */
+  public String getWidthUnit() {
+    return widthUnit;
+  }
+
+  public String getHeightUnit() {
+    return heightUnit;
+  }
+
+  /** The paste action preselected in the paste-special dialog. */
+  public String getDefaultPasteAction() {
+    return defaultPasteAction;
+  }
+
+  public boolean isSelectionValuesEnabled() {
+    return selectionValuesEnabled;
   }
 
 }

@@ -45,7 +45,7 @@ public class BlockEnclosure {
 		// before the enclosing block's end.
 		Span oldspan = doc.getCellAt(end - 1);
 		Span newspan = insertLineBreak(end, oldspan);
-		if (doc.getSettings().isDiffMode()) {
+		if (doc.getSettings().isChangeTracking()) {
 			((Element2) newspan.getParent()).getAttributes().setProperty("rodiff:insert", "true");
 		}
 

@@ -133,7 +133,7 @@ class CaretNavigator {
 
 		Element2 topNode = (Element2) span.getParent();
 
-		if (topNode.isProtected()) {
+		if (topNode.isReadOnlyElement()) {
 			return;
 		}
 
@@ -202,8 +202,8 @@ class CaretNavigator {
 						continue;
 					}
 
-					if (node.isAtomic() || node.isProtected()) {
-						// Atomic or protected boundaries must not be split, so restructuring of
+					if (node.isEmbeddedTag() || node.isReadOnlyElement()) {
+						// Embedded or read-only boundaries must not be split, so restructuring of
 						// this span stops here.
 						return;
 					}
@@ -308,7 +308,7 @@ class CaretNavigator {
 
 						// Unlike the block above, an unsplittable boundary here only ends work on
 						// this edge.
-						if (node.isAtomic() || node.isProtected()) {
+						if (node.isEmbeddedTag() || node.isReadOnlyElement()) {
 							break;
 						}
 
@@ -350,11 +350,11 @@ class CaretNavigator {
 		static final int FLAG_MARK = 0x20;
 
 		/**
-		 * Elements the restructuring treats as fixed units: protected, atomic, containers and "a"
+		 * Elements the restructuring treats as fixed units: read-only, embedded, containers and "a"
 		 * elements.
 		 */
 		static boolean isBoundary(Element2 node) {
-			return (node.isProtected() || node.isAtomic()
+			return (node.isReadOnlyElement() || node.isEmbeddedTag()
 					|| node.isContainer() || "a".equals(node.getTagName()));
 		}
 
@@ -1040,7 +1040,7 @@ class CaretNavigator {
 						: (0 < (flags & ((font instanceof StyledElement)
 								? FLAG_MARK
 								: FLAG_WRAP))))
-						&& ((((Element2) font).isProtected())
+						&& ((((Element2) font).isReadOnlyElement())
 								? (0 < (2 & flags))
 								: (0 < (flags & (((EditSurface) cn).isEditable3()
 										? FLAG_UP

@@ -1793,7 +1793,7 @@ public class DiffTracker
 
     private void redoCells(Element2 node, int old, int firstIndex, int length)
     {
-        if (node.isAtomic())
+        if (node.isEmbeddedTag())
         { getDocument().getSettings().getEditor().deleteRange(firstIndex, 1, true);}  
         else if (!(node instanceof StyledElement))
         {

@@ -149,9 +149,9 @@ public class DocumentEditor implements DocumentContext {
   public void initialize() {
     // The root block holds one position: the terminating character 0, owned by an empty paragraph.
     // This gives the stream, the block list and the tree each one matching entry.
-    rootCell = BlockList.create(BlockList.ListType.NORMAL, (byte) 15,
+    rootCell = BlockList.createParagraph(BlockList.ListType.NORMAL, (byte) 15,
         HtmlTokens.TextAlign.left, 0, 0, 0, 0,
-        editor.isPreview(), 0, 1);
+        editor.getLineLimit(), 0, 1);
     Element2 h3 = (Element2) context.getHead();
     h3.applyStyles(context.getIds(), context.getNames(), editor);
     Element2 node = new StyledElement("p");
@@ -1933,8 +1933,8 @@ public class DocumentEditor implements DocumentContext {
     */
    public ItemGroup breakParagraph(int pos )
    {
-      // Nothing is done unless pos is a removable break and the caret has no selection.
-      if (!isRemovableBreak(pos) || editor.getModel().isModified())
+      // Nothing is done unless pos is a removable break and the caret tracker is not empty.
+      if (!isRemovableBreak(pos) || editor.getModel().isEmpty())
       {
          return null;
       }
@@ -4354,16 +4354,17 @@ public ElementItem[] getListsBetween(Span left, Span right){
                 }
               }
               // A cell with no enclosing block element loses its list type unless that type is
-              // CODE, and it takes the editor's paragraph defaults.
+              // CODE, and its order becomes the editor's line limit, as the parser gives plain
+              // paragraphs.
               if(null == ((Element2)indented[i].getParent()).findAncestor(null, StyledElement.BLOCK_TAGS, false, null)){
                     if(!newcell.getMode().equals(BlockList.ListType.CODE)){
                         newcell.setMode(BlockList.ListType.NORMAL);
                     }
-                    newcell.setParagraphDefaults(editor.getParagraphDefaults());
+                    newcell.setOrder(editor.getLineLimit());
               }
             }
             if(null == ((Element2)indented[i].getParent()).findAncestor("li")){
-                newcell.setParagraphDefaults(editor.getParagraphDefaults());
+                newcell.setOrder(editor.getLineLimit());
             }
             groups[i] = selectNodes(newcell, indented[i].getStart(), indented[i].getDepth(), true);
          }
@@ -6192,7 +6193,7 @@ void adjustListItems(Span[] builders) {
 
                     case 3:
                         // bold uses b or strong, depending on the editor mode
-                        if (editor.isXhtmlMode()){
+                        if (editor.usesPhysicalStyles()){
                             node=new Element2("b");
                         }else{
                             node=new Element2("strong");
@@ -6203,7 +6204,7 @@ void adjustListItems(Span[] builders) {
 
                     case 4:
                         // underline
-                        if (editor.isXhtmlMode()){
+                        if (editor.usesPhysicalStyles()){
                             node=new Element2("u");
                         }else{
                             node=new Element2("span");
@@ -6232,7 +6233,7 @@ void adjustListItems(Span[] builders) {
                     break;
                     case 9:
                         // strikethrough
-                        if (editor.isXhtmlMode()){
+                        if (editor.usesPhysicalStyles()){
                             node=new Element2("strike");
                         }else{
                             node=new Element2("span");
@@ -6420,9 +6421,9 @@ void adjustListItems(Span[] builders) {
        // included.
        int offset = ((Span) smartBlocks.elementAt(0)).getStart();
        for( int block = 0; block < smartBlocks.size(); block++) {
-           // Blocks of a structural element (body, head ...) are never reformatted; with coalesce, a list block only takes
+           // Locked blocks are never reformatted; with coalesce, a locked list block only takes
            // the list type of the selection.
-           if( HtmlDocument.isStructuralTag(((Element2)((Span) smartBlocks.elementAt( block)).getParent()).getTagName())) {
+           if( ((Element2)((Span) smartBlocks.elementAt( block)).getParent()).isLocked()) {
                if( coalesce && BlockList.matchesStyle((Span) smartBlocks.elementAt( block), "list")) {
                    ((Span) smartBlocks.elementAt( block)).setMode( selection.getMode());
                }
@@ -6525,8 +6526,8 @@ void adjustListItems(Span[] builders) {
        int offset = affectedBlocks[0].getStart();
        int newLength = affectedBlocks[ affectedBlocks.length - 1].getEnd() - offset;
        for( int block = 0; block < affectedBlocks.length; block++) {
-           if( ! HtmlDocument.isStructuralTag(((Element2) affectedBlocks[ block].getParent()).getTagName())) {
-               // A block made of a single hr character keeps its style; every other non-structural block
+           if( ! ((Element2) affectedBlocks[ block].getParent()).isLocked()) {
+               // A block made of a single hr character keeps its style; every other unlocked block
                // takes the new one.
                if( affectedBlocks[ block].getDepth() != 1 || !((Element2)getChar( affectedBlocks[ block].getStart()).getParent()).getTagName().equals( "hr")) {
                     affectedBlocks[ block].setKind( style);
@@ -6707,7 +6708,7 @@ void adjustListItems(Span[] builders) {
                 } else if ((kinds[block]==BlockList.ListType.NORMAL || kinds[block]==BlockList.ListType.CODE) && BlockList.matchesStyle( affectedBlocks[block], "list")) {
                     affectedBlocks[block].setIndent(affectedBlocks[block].getIndent()-indent);
                     if(affectedBlocks[block].getIndent()==0)
-                        affectedBlocks[block].setOrder(editor.getDefaultMargin());
+                        affectedBlocks[block].setOrder(editor.getLineLimit());
                 }
 
             // Runs for every block whether or not the indent changed. The element's styles are
@@ -8628,7 +8629,7 @@ void adjustListItems(Span[] builders) {
         // Grouped selectors are asked for only when more than one character is selected.
         boolean flag = goupOnly && editor.getModel().getLineIndex() > 1;
         int pos1, size1;
-        if (editor.getModel().getLineIndex() > 1 && !editor.getModel().isEmpty()) {
+        if (editor.getModel().getLineIndex() > 1 && !editor.getModel().isMultiple()) {
             pos1 = editor.getModel().getOffset();
             size1 = editor.getModel().getLineIndex();
             Span[] ranges = getCellRange(pos1, size1);
@@ -8844,7 +8845,7 @@ void adjustListItems(Span[] builders) {
                         element.setChanged(true);
                     }
                     editor.getEditorView().setDocumentFull(newRange, false, true, true);
-                    editor.getModel().normalize();
+                    editor.getModel().clearSelection();
                     editor.setRefreshEnabled(true);
                 } catch (Exception e) {
                 }
@@ -10538,7 +10539,7 @@ void adjustListItems(Span[] builders) {
 		} else if (command.equals("CmdFontBold")) {
 			// Font bold
 			commandType = 1;
-			if (editor.isXhtml()) {
+			if (editor.usesPhysicalStyles()) {
 				element = new Element2("b");
 			} else {
 				element = new Element2("strong");
@@ -10547,7 +10548,7 @@ void adjustListItems(Span[] builders) {
 		} else if (command.equals("CmdFontItalic")) {
 			// Font italic
 			commandType = 2;
-			if (editor.isXhtml()) {
+			if (editor.usesPhysicalStyles()) {
 				element = new Element2("i");
 			} else {
 				element = new Element2("em");
@@ -10556,7 +10557,7 @@ void adjustListItems(Span[] builders) {
 		} else if (command.equals("CmdFontUnderline")) {
 			//Font underline
 			commandType = 3;
-			if (editor.isXhtml()) {
+			if (editor.usesPhysicalStyles()) {
 				element = new Element2("u");
 			} else {
 				element = new Element2("span");
@@ -10569,7 +10570,7 @@ void adjustListItems(Span[] builders) {
 		} else if (command.equals("CmdFontStrikeThrough")) {
 			// Font strike through
 			commandType = 10;
-			if (editor.isXhtml()) {
+			if (editor.usesPhysicalStyles()) {
 				element = new Element2("strike");
 			} else {
 				element = new Element2("span");
@@ -10788,7 +10789,7 @@ void adjustListItems(Span[] builders) {
             elem.setRule(style);
         } else if (method.equals("CmdFontBold")) {
 
-            if (editor.usesPresentationalTags()) {
+            if (editor.usesPhysicalStyles()) {
                 elem = new Element2("b");
             } else {
                 elem = new Element2("strong");
@@ -10796,7 +10797,7 @@ void adjustListItems(Span[] builders) {
             join = force;
         } else if (method.equals("CmdFontItalic")) {
 
-            if (editor.usesPresentationalTags()) {
+            if (editor.usesPhysicalStyles()) {
                 elem = new Element2("i");
             } else {
                 elem = new Element2("em");
@@ -10804,7 +10805,7 @@ void adjustListItems(Span[] builders) {
             join = force;
         } else if (method.equals("CmdFontUnderline")) {
 
-            if (editor.usesPresentationalTags()) {
+            if (editor.usesPhysicalStyles()) {
                 elem = new Element2("u");
             } else {
                 elem = new Element2("span");

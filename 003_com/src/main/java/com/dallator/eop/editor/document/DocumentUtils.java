@@ -55,7 +55,7 @@ public final class DocumentUtils {
         TreeNode2 startNode, endNode;
         {
             startNode = context.getChar(startPoint).getParent();
-            while (((Element2) startNode).isInline() && !(startNode instanceof StyledElement))
+            while (((Element2) startNode).isSkippable())
                 startNode = startNode.getParent();
             {
                 // Compare with the character before the start. At the first index there is none,
@@ -77,7 +77,7 @@ public final class DocumentUtils {
                 TreeNode2 check = context.getFirstIndex() >= endPoint ?
                                   null : context.getChar(endPoint - 1).getParent();
 
-                while (((Element2) endNode).isInline() && !(endNode instanceof StyledElement))
+                while (((Element2) endNode).isSkippable())
                     endNode = endNode.getParent();
                 if (null != check && !check.contains(endNode))
                     endNode = check.commonAncestor(endNode);
@@ -829,7 +829,7 @@ public final class DocumentUtils {
         }
         first = item.getParent();
 
-        if (((Element2) first).isSelfClosing())
+        if (((Element2) first).isVoid())
             return null;
 
         // Runs only when offset1 is past the start and offset2 is either -1 or before offset1.
@@ -867,9 +867,9 @@ public final class DocumentUtils {
                 LinkedObjectList movedChildren = null;
                 while (bridge != null) {
                     // At each level bridge is merged into the preceding sibling (ancestor) only if
-                    // that sibling is a styled or non-inline element, non-void and not a block element, matches bridge, and is
+                    // that sibling is inline, non-void and non-skippable, matches bridge, and is
                     // contained by previous.
-                    if (ancestor != null && !(ancestor.isInline() && !(ancestor instanceof StyledElement)) && !ancestor.isSelfClosing() && !ancestor.isBlockElement()
+                    if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isBlockElement()
                             && ((Element2) bridge).isEquivalentTo(ancestor) && previous.contains(ancestor)) {
                         if (nest == null)
                             nest = new LinkedObjectList();
@@ -1377,7 +1377,7 @@ public final class DocumentUtils {
             // again.
             while (c < list.getSize()) {
                 e = ((Element2) list.elementAt(c));
-                if (force || !(e.isBlockElement() && e.isSelfClosing()))
+                if (force || !(e.isBlockElement() && e.isVoid()))
                     parent.removeNode((TreeNode2)e, copy);
                 else
                     c++;
@@ -1556,7 +1556,7 @@ public final class DocumentUtils {
         TreeNode2 n = para.getParent();
         int count = 0;
 
-        if(!((Element2) n).isList())
+        if(!((Element2) n).isRemovable())
             return 0;
 
         if(! n.hasChildren())

@@ -1124,7 +1124,7 @@ public class EditOps
           sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
         // The element around the character at length is refreshed after either path.
-        editor.getElementEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1158,7 +1158,7 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position, true) ;
         }
-        editor.getElementEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1524,7 +1524,7 @@ public class EditOps
             }
             if (newElement.getAttributes().getProperty("rodiff:insert") != null)
             {
-              editor.getElementEditor().insertStyleText(assembly) ;
+              editor.getEditor().applyStyleFragment(assembly) ;
             }
             modifier = 4 ;
           }
@@ -1638,10 +1638,10 @@ public class EditOps
             if (infoValues.getTagName().equalsIgnoreCase("style"))
             {
               styleSnapshot2 = editor.getStylesheet().toString() ;
-              editor.getElementEditor().restoreStyle(styleSnapshot) ;
+              editor.getEditor().applyStyleSheet(styleSnapshot) ;
             }
             // ra is obtained before the new attributes are applied.
-            ra = editor.getElementEditor().applyAttributesAt(infoValues, length) ;
+            ra = editor.getEditor().applyAttributesAt(infoValues, length) ;
             applyAttributes(infoValues, (Hashtable)context) ;
             if (null != idKey && editor.isChangeTracking() &&
                 null != ((Hashtable)context).get("rodiff:index"))
@@ -1748,14 +1748,14 @@ public class EditOps
                 wasCreated = infoValues.isEmptyTag2((Hashtable)value) ;
               }
             }
-            ra = editor.getElementEditor().applyAttributesAt(infoValues, length) ;
+            ra = editor.getEditor().applyAttributesAt(infoValues, length) ;
             applyAttributes(infoValues, (Hashtable)value) ;
             if (idKey != null)
             {
               editor.getContext().getDiffTracker().getDiffMap(true).remove(idKey) ;
               if (tagName.equalsIgnoreCase("style"))
               {
-                editor.getElementEditor().restoreStyle(styleSnapshot2) ;
+                editor.getEditor().applyStyleSheet(styleSnapshot2) ;
               }
             }
           }
@@ -1791,8 +1791,8 @@ public class EditOps
       {
         infoValues.setAttributesModified(true) ;
       }
-      editor.getElementEditor().updateElement(infoValues, (String)null) ;
-      editor.getElementEditor().refresh() ;
+      editor.getEditor().updateElement(infoValues, (String)null) ;
+      editor.getEditor().refreshView() ;
     }
 
     /*
@@ -2772,8 +2772,8 @@ public class EditOps
       {
         restoreNode((Element2)e.nextElement(), true) ;
       }
-      editor.getElementEditor().refresh() ;
-      editor.getElementEditor().refreshSelection() ;
+      editor.getEditor().refreshView() ;
+      editor.getEditor().refreshSelection() ;
       return null ;
     }
 
@@ -2784,8 +2784,8 @@ public class EditOps
       {
         restoreNode((Element2)e.nextElement(), false) ;
       }
-      editor.getElementEditor().refresh() ;
-      editor.getElementEditor().refreshSelection() ;
+      editor.getEditor().refreshView() ;
+      editor.getEditor().refreshSelection() ;
       return null ;
     }
 
@@ -2821,13 +2821,13 @@ public class EditOps
         AttributeSet2 redoAttr = (AttributeSet2)undoMap.get(node) ;
         // copyAttributes takes the destination first, so the element receives the stored set.
         AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
-        editor.getElementEditor().updateElement(testnode, (String)null) ;
+        editor.getEditor().updateElement(testnode, (String)null) ;
       }
       else
       {
         AttributeSet2 redoAttr = (AttributeSet2)redoMap.get(node) ;
         AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
-        editor.getElementEditor().updateElement(testnode, (String)null) ;
+        editor.getEditor().updateElement(testnode, (String)null) ;
       }
     }
   }
@@ -5573,8 +5573,8 @@ public class EditOps
       case TYPE_BOLD:
         {
           Element2 n ;
-          // XHTML mode uses b, i, u and strike. Otherwise strong, em and styled spans are used.
-          if (editor.isXhtml())
+          // Physical styles use b, i, u and strike. Otherwise strong, em and styled spans are used.
+          if (editor.usesPhysicalStyles())
           {
             n = new Element2("b") ;
           }
@@ -5590,7 +5590,7 @@ public class EditOps
       case TYPE_ITALIC:
         {
           Element2 n ;
-          if (editor.isXhtml())
+          if (editor.usesPhysicalStyles())
           {
             n = new Element2("i") ;
           }
@@ -5605,7 +5605,7 @@ public class EditOps
       case TYPE_UNDERLINE:
         {
           Element2 n ;
-          if (editor.isXhtml())
+          if (editor.usesPhysicalStyles())
           {
             n = new Element2("u") ;
           }
@@ -5673,12 +5673,12 @@ public class EditOps
           String str = new Integer(((TextAttributes)payload).getFontSize()).toString() ;
           String str2 = "" ;
           // The font size unit works as follows. An empty first name takes the unit from
-          // getListMarker, indigit takes the second name as the unit, and any other first name
+          // getCssUnit, indigit takes the second name as the unit, and any other first name
           // uses the second name as the whole value. Example: size 12 with indigit and pt gives
           // font-size:12pt.
           if (((TextAttributes)payload).getFontNames()[0].length() < 1)
           {
-            str2 = editor.getElementEditor().getListMarker() ;
+            str2 = editor.getEditor().getCssUnit() ;
           }
           else if (((TextAttributes)payload).getFontNames()[0].equals("indigit"))
           {
@@ -5726,7 +5726,7 @@ public class EditOps
       case TYPE_STRIKE:
         {
           Element2 n ;
-          if (editor.isXhtml())
+          if (editor.usesPhysicalStyles())
           {
             n = new Element2("strike") ;
           }

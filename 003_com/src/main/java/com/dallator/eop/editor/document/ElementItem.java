@@ -284,7 +284,7 @@ public class ElementItem
 
 	private Image loadImage(String href)
 	{
-		return ImageLoader.loadImage(m_aContext.getEditorComponent(), href,
+		return ImageLoader.loadImage(m_aContext.getComponent(), href,
 			m_aContext.getBaseUrl()
 		);
 	}

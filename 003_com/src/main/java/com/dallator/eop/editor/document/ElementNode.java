@@ -5,7 +5,7 @@ import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.html.HtmlTag2;
 import com.dallator.eop.editor.html.SpecialNode;
-import com.dallator.eop.editor.util.IconLoader;
+import com.dallator.eop.editor.util.ImageLoader;
 import com.dallator.eop.editor.util.StyleImageUtil;
 
 import java.awt.Image;
@@ -66,7 +66,7 @@ public class ElementNode extends ImageElement implements EditSurface {
           icon = null;
           iconKey = null;
         } else if (iconKey == null || !iconKey.equals (str)) {
-          icon = IconLoader.loadImage (editor.getComponent (), str, editor.getBaseUrl ());
+          icon = ImageLoader.loadImage (editor.getComponent (), str, editor.getBaseUrl ());
           iconKey = str;
         }
       }

@@ -853,7 +853,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         settings.getChangeFlag().setFlag(false);
 
         int pos = settings.getModel().getOffset();
-        Span[] spans = settings.getSpanFactory().getSpans(pos, 1);
+        Span[] spans = settings.getContext().getCellRange(pos, 1);
 
         ItemGroup selection = new ItemGroup(pos, 1, spans, ItemGroup.BASE);
 

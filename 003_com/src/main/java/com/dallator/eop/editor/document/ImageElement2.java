@@ -778,7 +778,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   private ItemGroup createSelectionModel(EditorSettings editorSettings) {
     editorSettings.getUpdateState().setPending(false);
     int targetOffset = editorSettings.getModel().getOffset();
-    Span[] targetScope = editorSettings.getDocument().getSpans(
+    Span[] targetScope = editorSettings.getContext().getCellRange(
         targetOffset, 1);
     ItemGroup selection = new ItemGroup(targetOffset, 1, targetScope, 
         ItemGroup.BASE);
@@ -863,7 +863,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    * Returns true if the element is displayed as a block.
    */
   public boolean isBlockElement() {
-    return getDisplay() == 'b';
+    return getChar() == 'b';
   }
 
   /**
@@ -937,7 +937,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     int w = image.getWidth(null);
     int h = image.getHeight(null);
     Color clr = null, lc = null, ac = null, vc = null, bc = null;
-    TextAttributes atr = (TextAttributes) getTextAttributes();
+    TextAttributes atr = (TextAttributes) getValue();
     boolean inCSS = ((Element2) getParent()).getLink() != null;
     if (inCSS) {
       // draw at least a one pixel border in the link color

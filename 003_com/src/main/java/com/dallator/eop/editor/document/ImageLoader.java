@@ -311,8 +311,8 @@ public class ImageLoader extends Thread {
           firstTime = false;
 
           if (!editor.isDialogShown ()) {
-            editor.getView ().setUpdatesEnabled (false);
-            editor.getView ().setBusy (true);
+            editor.setRefreshEnabled (false);
+            editor.setBusy (true);
             remaining++;
           }
 
@@ -344,7 +344,7 @@ public class ImageLoader extends Thread {
             // drawn, with indent and line spacing falling back to 16.
             if (scaledImages[i] != null && scaledImages[i].getWidth (null) > 0) {
               s.setImage2 (scaledImages[i]);
-              s.setLoaded (true);
+              s.setEditable (true);
               s.setBackgroundImage (images[i]);
               s.setPageWidth (contentLengths[i]);
             } else {
@@ -434,8 +434,8 @@ public class ImageLoader extends Thread {
 
                 ScrollControl scroller = null;
                 // HV Scrollbars
-                if (editor.getView ().hasScrollBars ()) {
-                  scroller = editor.getView ().getScrollControl ();
+                if (editor.getEditorView ().getCaretPainter () != null) {
+                  scroller = editor.getEditorView ().getCaretPainter ();
                 }
 
                 if (scroller != null) {
@@ -447,7 +447,7 @@ public class ImageLoader extends Thread {
                 if (scroller != null) {
                   scroller.update ();
                 }
-                editor.getEditorView ().refresh ();
+                editor.getEditorView ().repaintAll ();
                 editor.setImagesUpdating(false);
               }
             });
@@ -474,10 +474,10 @@ public class ImageLoader extends Thread {
 
           try {
             while (i-- > 0)
-              editor.getView ().setBusy (false);
+              editor.setBusy (false);
 
-            if (!editor.getView ().isUpdatesEnabled ())
-              editor.getView ().setUpdatesEnabled (true);
+            if (!editor.isRefreshEnabled ())
+              editor.setRefreshEnabled (true);
           } catch (Exception e) {
           }
           editor.getLoadListener ().imagesLoaded ();

@@ -19,24 +19,24 @@ abstract class LinkedNode implements Selectable {
 
   public LinkedNode(EditorSettings editor) {
     this.editor = editor;
-    // The alternate mode at construction is kept so getRange always computes in that mode.
-    savedMode = editor.isAlternateMode();
+    // The change-tracking mode at construction is kept so getRange always computes in that mode.
+    savedMode = editor.isChangeTracking();
   }
   
   public ItemGroup getRange(boolean start) {
-    boolean entrySavedMode = editor.isAlternateMode();
+    boolean entrySavedMode = editor.isChangeTracking();
     try {
       if(entrySavedMode!=savedMode) {
         // switch the mode as it was when this node
         // was created 
-        editor.setAlternateMode(savedMode);
+        editor.setChangeTracking(savedMode);
       }
       return start?getStartRange():getEndRange();
     } finally {
       // Runs even on an exception, so the caller's mode is always restored.
       if(entrySavedMode!=savedMode) {
         // restore saved mode
-        editor.setAlternateMode(entrySavedMode);
+        editor.setChangeTracking(entrySavedMode);
       }
     }
   }

@@ -354,8 +354,8 @@ class ListFormatter {
 				outerloop:
 				while (z < t.length - 1) {
 	            	if (!document.hasRange(t[z + 1].getStart())
-	            		&& !((Element2) t[z].getParent()).isBoundary()
-	            		&& !((Element2) t[z + 1].getParent()).isBoundary()) {
+	            		&& !((Element2) t[z].getParent()).isInline()
+	            		&& !((Element2) t[z + 1].getParent()).isInline()) {
 
 	            		w = 0;
 	            		for (int tx = 0; tx < StyledElement.BLOCK_TAGS.length; tx++) {
@@ -378,7 +378,7 @@ class ListFormatter {
 				lastSpan = t[z];
 				w = 1;
 				// A lone boundary cell of at most two items gets no list type.
-				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getDepth() <= 2 && ((Element2) firstSpan.getParent()).isBoundary()) {
+				if (firstSpan.isAdjacentTo(lastSpan) && firstSpan.getDepth() <= 2 && ((Element2) firstSpan.getParent()).isInline()) {
 					w = 0;
 				}
 				if (w == 1) {
@@ -386,7 +386,7 @@ class ListFormatter {
 				}
 			} else {
 				w = 1;
-				if (t[z].getDepth() <= 2 && ((Element2) t[z].getParent()).isBoundary()) {
+				if (t[z].getDepth() <= 2 && ((Element2) t[z].getParent()).isInline()) {
 					w = 0;
 				}
 				if (w == 1) {
@@ -420,7 +420,7 @@ class ListFormatter {
         	if (node == null) {
             	break;
         	}
-			node = ((Element2) node).findNestedChild("blockquote");
+			node = ((Element2) node).findAncestor("blockquote");
 			if (node == null) {
 				break;
 			}

@@ -68,9 +68,9 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
      */
     public ObjectElement(EditorSettings settings, String label,  TreeNode2 node) {
         super(settings, label, node);
-        // Without an image loader, image2 stays null until setImage is called.
-        if (editor.getImageLoader() != null) {
-            image2 = editor.getImageLoader().getDefaultImage();
+        // Without editor icons, image2 stays null until setImage is called.
+        if (editor.getIcons() != null) {
+            image2 = editor.getIcons().getDefaultIcon();
         }
     }
 
@@ -114,7 +114,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
      */
     @Override
     public Image getBuffer() {
-        TextAttributes textAtts = (TextAttributes) getTextAttributes();
+        TextAttributes textAtts = (TextAttributes) getValue();
         // The buffer is rebuilt when it was invalidated (set to null by width or height changes)
         // or when the text attributes are a different instance. The check is by identity, not
         // equals.
@@ -138,11 +138,11 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
                 } catch (Exception exc) {
                 }
             }
-            // The icon is chosen by the type attribute. If the loader has no image for the type,
-            // the placeholder is used.
-            Image img = editor.getImageLoader().getImageFor(getAttribute("type"));
+            // The icon is chosen by the MIME type in the type attribute. Without an icon for the
+            // type, the plug-in icon is used.
+            Image img = editor.getIcons().getMimeIcon(getAttribute("type"));
             if (img == null) {
-                img = editor.getImageLoader().getPlaceholderImage();
+                img = editor.getIcons().getPluginIcon();
             }
             image = ImageUtil.frameImage(editor.getComponent(), img, width, height);
         }
@@ -166,7 +166,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         int borderSize = getBorderWidth();
 
         // Get text atts
-        TextAttributes textAtts = (TextAttributes) getTextAttributes();
+        TextAttributes textAtts = (TextAttributes) getValue();
 
         // Get margin
         int mgl = getMarginLeft();
@@ -352,7 +352,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         Selectable undoSelection = EditOps.createCommand(
                 18, 1, settings, borderSize, 1, tableArgs);
         // This is registered before findNodeAt changes width and height.
-        settings.getUndoManager().add(undoSelection);
+        settings.getUndoHistory().add(undoSelection);
 
         // Enable change flags
         settings.getChangeFlags().setEnabled(true);
@@ -363,7 +363,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         settings.getChangeFlags().setEnabled(false);
 
         // Get char range of image
-        Span[] spans = settings.getTableSpans().getSpanRange(borderSize, 1);
+        Span[] spans = settings.getContext().getCellRange(borderSize, 1);
 
         // Create group
         ItemGroup group = new ItemGroup(borderSize, 1, spans, ItemGroup.BASE);
@@ -603,10 +603,10 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         if (codebase != null) {
             try {
                 // A malformed codebase leaves url null, so data is then parsed as an absolute URL.
-                url = new URL(editor.getBaseUrl2(), codebase);
+                url = new URL(editor.getBaseUrl(), codebase);
             } catch (MalformedURLException exc) { }
         } else {
-            url = editor.getBaseUrl2();
+            url = editor.getBaseUrl();
         }
 
         // Get data

@@ -25,8 +25,8 @@ extends EditAction
   {
     super(apEditor);
     this.matcher = new TagMatcher(apTag, asTagname);
-    this.root = apEditor.getDocumentTree().getChildren();
-    this.lastNode = apEditor.getDocumentTree().lastChild();
+    this.attributes = apEditor.getDocumentTree().getIds();
+    this.styles = apEditor.getDocumentTree().getNames();
     this.undoBuffer = new CaretNavigator.EditBuffer(apEditor);
     this.rangeMapper = new RangeMapper(this.undoBuffer, apEditor);
   }
@@ -517,7 +517,7 @@ extends EditAction
       if (lpChar instanceof ImageElement2) {
         ImageElement2 lpImgElement = (ImageElement2)lpChar;
         TreeNode2 lpAnchor;
-        if (lpImgElement.isBlockElement() && null != (lpAnchor = lpImgElement.getAnchorNode())) {
+        if (lpImgElement.isBlockElement() && null != (lpAnchor = lpImgElement.getAnchorElement())) {
           lpCommonAncestor = lpAnchor;
           TreeNode2 lpParent;
           if (null != (lpParent = lpAnchor.getParent())) {
@@ -702,7 +702,7 @@ extends EditAction
         lpParent.insertBefore(lpSpan, lpLink);
         lpParent.removeNode(lpLink, false);
         lpSpan.appendChild(lpLink);
-        DocumentUtils.moveNodesBefore(lpSpan, this.root, this.lastNode, apContext.getWidth());
+        DocumentUtils.applyStyleRecursive(lpSpan, this.attributes, this.styles, apContext.getSettings());
       }
     }
   }
@@ -1388,7 +1388,7 @@ extends EditAction
     boolean matches(Element2 apAncestor, boolean abSplit) throws NullPointerException
     {
       boolean lbInner = apAncestor.getTagName().equals(this.tagName)
-        && (abSplit || this.element.isOuterEdge(apAncestor));
+        && (abSplit || this.element.isEquivalentTo(apAncestor));
 
       RangeHelper.check(!lbInner
         || !apAncestor.isPlaceholder()

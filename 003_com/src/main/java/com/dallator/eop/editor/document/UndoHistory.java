@@ -109,18 +109,18 @@ public class UndoHistory {
 
     try {
       // Any exception while resolving the parent of the node at start leaves mergeRule false.
-      mergeRule = isRule && 1 == len && !this.editor.getEditState().isEnabled() && ((StyledElement)this.editor.getContext().getChar(start).getParent()).getTagName().equals("hr");
+      mergeRule = isRule && 1 == len && !this.editor.getModel().isEmpty() && ((StyledElement)this.editor.getContext().getChar(start).getParent()).getTagName().equals("hr");
     } catch (Exception ignored) { }
 
     DocumentContext contx = editor.getContext();
 
-    // Unless merging, a typing edit is ignored when there is no range at start and either start is
-    // not the end of its line, or the caret lies before start and there is no range at start-1.
+    // Unless merging, a typing edit is ignored when start cannot be changed and either start is not
+    // the end of its line, or the document starts before start and start-1 cannot be changed.
     if(( edit instanceof TypingCommand) && !merging 
-                                        && !contx.hasRange(start, 1, false) 
+                                        && !((DocumentEditor)contx).canRemove(start, 1, false) 
                                         && (   contx.getCellAt(start).getEnd() != start 
-                                            || (  contx.getCaretPosition() < start 
-                                               && !contx.hasRange(start-1, 1, false)))) {
+                                            || (  contx.getFirstIndex() < start 
+                                               && !((DocumentEditor)contx).canRemove(start-1, 1, false)))) {
       return;
     }
     else
@@ -150,7 +150,7 @@ public class UndoHistory {
          return;
         } else if (((edit instanceof RowCommand) || isRule) && !editor.getContext().canMerge(start, start + len) && !mergeRule) {
           return;
-        } else if (isRule && !editor.getContext().isValidRange(start, len)) {
+        } else if (isRule && !((DocumentEditor)editor.getContext()).isEditableRange(start, len)) {
           return;
         }
     }
@@ -168,7 +168,13 @@ public class UndoHistory {
       // position is the index to set element
       if ( merge || (batching && batchChanged) ) {
         if(canUndo()) {
-          previousEdit().mergeWithXY(edit);
+          // The edit joins the end of the previous entry's chain: undo walks getNext to the
+          // end and reverts back along getParent.
+          Selectable last = previousEdit();
+          while (null != last.getNext()) {
+            last = last.getNext();
+          }
+          edit.indexOf2(last);
           position--;
         } else if (edit != null) {
           entries.setElementAt(edit, position);

@@ -1130,7 +1130,7 @@ public class HtmlTokenizer {
 			return false;
 		}
 	}
-	private static boolean isDelimiter(char c) {
+	public static boolean isDelimiter(char c) {
 		return !Character.isLetterOrDigit(c);
 	}
 	/**

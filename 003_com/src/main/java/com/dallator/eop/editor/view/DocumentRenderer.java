@@ -677,7 +677,7 @@ public abstract class DocumentRenderer implements EditorView {
                 ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-attachment"));
         }
 
-        if (!editor.isOffscreen() && (editor.getEditorView().hasSnapshot() || editor.getEditorView().isOverlayActive())) {
+        if (!editor.isOffscreen() && (editor.getEditorView().isCaretVisible() || editor.getEditorView().isDirty())) {
             g.drawImage(editor.getEditorView().getOverlayImage(), 0, region.y, null);
         }
     }
@@ -708,17 +708,17 @@ public abstract class DocumentRenderer implements EditorView {
         // and then marked not pending.
         if (!editor.isOffscreen()) {
             if (Thread.currentThread().getName().equalsIgnoreCase("evalThread")
-                && !editor.getEditorView().hasSnapshot()) {
+                && !editor.getEditorView().isCaretVisible()) {
                 Graphics gg = editor.getEditorView().getOverlayImage().getGraphics();
                 gg.drawImage(editor.getEditorView().getBufferImage(), 0, 0, null);
                 gg.dispose();
-                editor.getEditorView().setSnapshotPending(true);
-            } else if (editor.getEditorView().hasSnapshot()) {
+                editor.getEditorView().setAntialias(true);
+            } else if (editor.getEditorView().isCaretVisible()) {
                 Shape s = g.getClip();
                 g.setClip(null);
                 g.drawImage(editor.getEditorView().getOverlayImage(), 0, 0, null);
                 g.setClip(s);
-                editor.getEditorView().setSnapshotPending(false);
+                editor.getEditorView().setAntialias(false);
             }
         }
 
@@ -897,7 +897,7 @@ public abstract class DocumentRenderer implements EditorView {
         // If the view scrolled, paintBetween paints the exposed strip. With no edit that completes
         // the paint; a horizontal scroll also records the new bounds before the edit is painted.
         if (!editor.isOffscreen() && (rect.x != paintedBounds.x || rect.y != paintedBounds.y)
-            && !editor.getEditorView().isOverlayActive()) {
+            && !editor.getEditorView().isDirty()) {
             paintBetween(rect, paintedBounds, g, context);
 
             if (item == null || rect.x != paintedBounds.x) {

@@ -13,6 +13,8 @@ public interface LineSpan {
 
   public int getBottom();
 
+  public int getRight();
+
   public Rectangle getBounds();
 
   public boolean contains(int offset);

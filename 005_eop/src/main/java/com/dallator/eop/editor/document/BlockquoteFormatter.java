@@ -50,8 +50,8 @@ class BlockquoteFormatter {
     // process the remaining paragraphs one by one
     processBlocks(unprocessed);
 
-    // The caret is recomputed from its own node and offset once the tree has changed.
-    DocumentUtils.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
+    // The styles are applied again from the root once the tree has changed.
+    DocumentUtils.applyStyleRecursive((Element2)model.context.getRoot(), model.context.getIds(), model.context.getNames(), model.editor);
   }
 
 
@@ -79,7 +79,7 @@ class BlockquoteFormatter {
         DocumentUtils.splitListItemsWithTag(((Span)curBlock).getStart(), -1, model, false, "blockquote");
       }
     }
-    DocumentUtils.updateCaret((Element2)model.caret.getCurrentNode(), model.caret.getOffset(), model.caret.isSelected(), model.editor);
+    DocumentUtils.applyStyleRecursive((Element2)model.context.getRoot(), model.context.getIds(), model.context.getNames(), model.editor);
   }
 
 

@@ -1478,7 +1478,7 @@ public class HtmlParser {
             currentNode.setSelfClosing(true);
             lastNode = currentNode;
             currentNode = (Element2) currentNode.getParent();
-            ((ImageElement2) document.getChar(position - 1)).setIconType('b');
+            ((ImageElement2) document.getChar(position - 1)).setChar('b');
         } catch (Exception bulletError) {
         }
         currentTag = savedTag;
@@ -1556,7 +1556,7 @@ public class HtmlParser {
             TableGrid table;
             if ((table = document.getRangeAt(position - 1)) != null) {
                 Cell cell = table.getCellAt(position - 1);
-                cell.setEndParagraph(document.getCellAt(position - 1));
+                cell.insertChild(document.getCellAt(position - 1));
                 cell.insertChild(document.getCellAt(position));
             }
         }
@@ -2138,7 +2138,7 @@ public class HtmlParser {
             if (hasSection && newLine && (table = document.getRangeAt(position)) != null && table != activeTable) {
                 Cell cell = table.getCellAt(position);
                 cell.insertChild(document.getCellAt(position + 1));
-                cell.setEndParagraph(document.getCellAt(position));
+                cell.insertChild(document.getCellAt(position));
             }
             // skipCount is 1 when position was stepped back for a MARK_START cell insert, so the
             // cell receives the paragraph after the reused newline.
@@ -2158,7 +2158,7 @@ public class HtmlParser {
             if (newLine && (table = document.getRangeAt(position)) != null) {
                 Cell cell = table.getCellAt(position);
                 cell.insertChild(document.getCellAt(position + 1));
-                cell.setEndParagraph(document.getCellAt(position));
+                cell.insertChild(document.getCellAt(position));
             }
         }
         // firstSectionPos applies only to the first paragraph; clearing it lets later paragraphs
@@ -2347,7 +2347,7 @@ public class HtmlParser {
                                     fontSizeInt = new Integer(8);
                                 }
                             }
-                            String cssUnit = page.getSettings().getFontUnit();
+                            String cssUnit = page.getEditor().getCssUnit();
                             // In pt the sizes map 10 to 8, 12 to 10, 14 to 12, 18 to 14, 22 to 18,
                             // 30 to 24 and 46 to 36; other values stay.
                             if (cssUnit.equals("pt")) {
@@ -3065,7 +3065,7 @@ public class HtmlParser {
                     System.out.println("ro-10024");
                 }
                 if (lineDone) {
-                    activeCell.setEndParagraph(document.getCellAt(position));
+                    activeCell.insertChild(document.getCellAt(position));
                 }
                 activeCell = null;
                 pendingBreak = true;

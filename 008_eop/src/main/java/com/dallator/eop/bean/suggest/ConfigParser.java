@@ -1142,7 +1142,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.setExtra("oldfontstylemode", new Boolean(enabled));
+          settings.getCore().setOldFontStyleMode(new Boolean(enabled).booleanValue());
           break;
         }
 

@@ -1431,7 +1431,7 @@ public class HtmlWriter
 			}
 			if ( ( null == htmlTable ) ||
 				( ( htmlTable.getTableNode() != node ) ||
-				( ( null == htmlTable.getInnerHtml() ) && ( null == htmlTable.getCaption() ) ) ) )
+				( ( null == htmlTable.getInnerHtml() ) && ( null == htmlTable.getText( false ) ) ) ) )
 			{
 				htmlTable = null;
 			}
@@ -1450,13 +1450,13 @@ public class HtmlWriter
 			{
 				temp.append( node.getText() );
 			}
-			if ( ( null != htmlTable ) && ( ( null != htmlTable.getCaption() || ( null != htmlTable.getInnerHtml() ) ) ) )
+			if ( ( null != htmlTable ) && ( ( null != htmlTable.getText( false ) || ( null != htmlTable.getInnerHtml() ) ) ) )
 			{
 				if ( null != htmlTable.getInnerHtml() )
 				{
 					temp.append( htmlTable.getInnerHtml() );
 				}
-				if ( null != htmlTable.getCaption() )
+				if ( null != htmlTable.getText( false ) )
 				{
 					String color = "";
 					// Any other caption alignment writes no align attribute.
@@ -1480,7 +1480,7 @@ public class HtmlWriter
 					sb.append( "<" ).append( "caption" ).append( color ).append( ">" );
 					// Only the caption is escaped; the table's inner HTML and the node text are
 					// written as they are.
-					sb.append( escapeText( htmlTable.getCaption() ) );
+					sb.append( escapeText( htmlTable.getText( false ) ) );
 					sb.append( "</" ).append( "caption" ).append( ">" );
 				}
 				if ( 0 < temp.length() )
