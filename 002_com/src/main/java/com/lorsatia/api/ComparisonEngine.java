@@ -14,7 +14,7 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Content;
 import com.lorsatia.compare.DiffSink;
 import com.lorsatia.compare.Document2;
-import com.lorsatia.compare.ElementNode;
+import com.lorsatia.core.xml.ElementNode;
 import com.lorsatia.compare.MemberComparator;
 import com.lorsatia.compare.ModelValidator;
 import com.lorsatia.compare.TreeComparer;
@@ -26,7 +26,7 @@ import java.util.Map;
 import javax.xml.transform.Result;
 import javax.xml.transform.Source;
 
-class ComparisonEngine extends ComparatorSupport {
+class ComparisonEngine extends ComparatorBase {
 	private Document2 firstParser;
 	private Document2 secondParser;
 	private DiffSink resultWriter;
@@ -108,12 +108,12 @@ class ComparisonEngine extends ComparatorSupport {
 	private void verifyParse(Document2 doc) throws CategorizedException {
 			if (doc.isSecond() && !doc.isMarked()) {
 				UnmarkedDocumentException xpe=new UnmarkedDocumentException(doc.getSourceName());
-				context.getErrorReporter().reportFatal(xpe);
+				context.reporter.onFatalError(xpe);
 				throw xpe;
 			}
 			if (!doc.isSecond() && doc.isMarked()) {
 				MarkedDocumentException cpe=new MarkedDocumentException(doc.getSourceName());
-				context.getErrorReporter().reportFatal(cpe);
+				context.reporter.onFatalError(cpe);
 				throw cpe;
 			} 
 			ModelValidator.validateNode(context,doc.getRoot());
@@ -151,15 +151,15 @@ class ComparisonEngine extends ComparatorSupport {
 		resultWriter.start();
 		// Pick the comparison strategy from the options and the second document's root attributes.
 		dispatch: {
-		if((!context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[4]).getValue().equals(messages[2]))
-				|| (context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[6]).getValue().equals(messages[5]))){
+		if((!context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[4]).getAttributeValue().equals(messages[2]))
+				|| (context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[6]).getAttributeValue().equals(messages[5]))){
 			resultWriter.setContent(0 ,(Content)(firstParser.getRoot()));
 			if (!trace) break dispatch;
 		 }
 		if(context.getOptions().isAligned()){
 			Attribute a=null;
 			a = secondParser.getRoot().getAttribute(messages[3]);
-			if(a!=null && a.getValue().equals(messages[0])){
+			if(a!=null && a.getAttributeValue().equals(messages[0])){
 				TreeComparer.writeOrderedSequence(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
 				if (trace) XmlComparer.compareAlignedSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
 			}else{			 
@@ -168,7 +168,7 @@ class ComparisonEngine extends ComparatorSupport {
 			if (!trace) break dispatch;
 		}
 		Attribute a = secondParser.getRoot().getAttribute(messages[4]);
-		String val= a.getValue();
+		String val= a.getAttributeValue();
 		if(messages[1].equals(val)){
 			TreeComparer.writeSequence(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
 			if (trace) XmlComparer.compareSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
@@ -193,15 +193,15 @@ class ComparisonEngine extends ComparatorSupport {
 		verifyParse(firstParser);			
 		ElementNode secondNode = secondParser.getRoot();
 		ElementNode firstNode = firstParser.getRoot();
-		if (!firstNode.getElementName().equals(secondNode.getElementName()))
+		if (!firstNode.getName().equals(secondNode.getName()))
 	    {
 			DocumentMismatchException xdme =
 	    		new DocumentMismatchException(
-	    		firstNode.getDocumentName(),
-	    		secondNode.getDocumentName(),
-	    		firstNode.getElementName(),
-	    		secondNode.getElementName()); 
-			context.getErrorReporter().reportFatal(xdme);		
+	    		firstNode.getLabel(),
+	    		secondNode.getLabel(),
+	    		firstNode.getName(),
+	    		secondNode.getName()); 
+			context.reporter.onFatalError(xdme);		
 			throw xdme;
 	    }
 		context.endStage();
@@ -214,25 +214,25 @@ class ComparisonEngine extends ComparatorSupport {
 			c=factory.loadAndValidate();
 		} 
 		catch (ComparisonFailure e) {
-			cx=new ComparatorFailureException(factory.getLicence().getDescription());
+			cx=new ComparatorFailureException(factory.getLicenceInfo().getProductName());
 		 }
 		 catch(TaggedKey  e) {	   
 			 cx=new ValidationException(e.getLabel(),e.getQualifiedName());
 		 } catch (ProcessorLimitException e) {
-			 cx=new ResourceException(e.getAllowed(),e.getFound());
+			 cx=new ResourceException(e.getLimit(),e.getRequested());
 		 } catch(SecurityException e) {
 			 cx=new SecurityFailureException(e);
 		 } catch (LicenceExpiredException e) {
 			 cx=new LicenseException(e.getExpiryDate());
 		 } catch (LicenceNotYetValidException e) {
-			 cx=new LicenseNotActiveException(e.getStartDate());
+			 cx=new LicenseNotActiveException(e.getDetail());
 		 } catch(ConfigFailure  e) {	   
 			 cx=new ProcessingException(e.getMessage());
 		 } catch (LicenceTypeException e) {
-			 cx=new InitializationException(e.getExpectedType(),e.getActualType());
+			 cx=new InitializationException(e.getRequiredType(),e.getLicenceType());
 		 }
 		if (cx!=null) {
-			context.getErrorReporter().reportFatal(cx);			
+			context.reporter.onFatalError(cx);			
 			throw cx;
 		}
 		return c;

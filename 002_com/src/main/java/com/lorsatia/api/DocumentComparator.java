@@ -14,7 +14,7 @@ import com.lorsatia.compare.DiffSink;
 import com.lorsatia.compare.XmlComparer;
 import com.lorsatia.compare.MemberComparator;
 import com.lorsatia.compare.ComparisonContext;
-import com.lorsatia.compare.ElementNode;
+import com.lorsatia.core.xml.ElementNode;
 import com.lorsatia.compare.ModelValidator;
 import com.lorsatia.compare.Document2;
 
@@ -88,15 +88,15 @@ class DocumentComparator
     , decode(toChars(""))
     };
 
-  public ComparisonListener getListener(){
+  public ComparisonListener getErrorListener(){
     return listener;
   }
   
-  public void setListener(ComparisonListener listener){
+  public void setErrorListener(ComparisonListener listener){
     this.listener = listener;
   }
   
-  public void setFeature(String name, boolean value)
+  public void setFlag(String name, boolean value)
     throws FeatureException
   {
     if(name == null){
@@ -137,7 +137,7 @@ class DocumentComparator
     }
   }
   
-  public boolean getFeature(String name)
+  public boolean getFlag(String name)
     throws FeatureException
   {
     if(name == null){
@@ -170,7 +170,7 @@ class DocumentComparator
     throw new FeatureException(messages[5]);
   }
   
-  public void setProperty(String name, Object value)
+  public void storeProperty(String name, Object value)
     throws FeatureException
   {
     if (name.equals(listenerPropertyKey) || name.equals(listenerKey)){
@@ -181,7 +181,7 @@ class DocumentComparator
     }
   }
   
-  public Object getProperty(String name)
+  public Object readProperty(String name)
     throws FeatureException
   {
     if(name == null){
@@ -199,7 +199,7 @@ class DocumentComparator
   private void parseBothChecked(Source source1, Source source2, int mode, boolean strict)
     throws CategorizedException
   {
-    final ComparisonListener currentListener = getListener();
+    final ComparisonListener currentListener = getErrorListener();
     final ParseOutcome wrapper1 = new ParseOutcome();
     final ParseOutcome wrapper2 = new ParseOutcome();
     Thread t1 = new Thread() {
@@ -245,7 +245,7 @@ class DocumentComparator
       t2.join();
     } catch(InterruptedException iex){
       final CategorizedException c = new CategorizedException(messages[0],iex);
-      currentListener.error(c);
+      currentListener.onError(c);
       throw c;
     }
     
@@ -265,11 +265,11 @@ class DocumentComparator
     final ElementNode element1 = this.firstDocument.getRootElement();
     final ElementNode element2 = this.secondDocument.getRootElement();
     if (!element1.getName().equals(element2.getName())){
-      final DocumentMismatchException ex = new DocumentMismatchException(element1.getLocation()
-        , element2.getLocation()
+      final DocumentMismatchException ex = new DocumentMismatchException(element1.getLabel()
+        , element2.getLabel()
         , element1.getName()
         , element2.getName());
-      context.getListener().error(ex);
+      context.reporter.onError(ex);
       throw ex;
     }
     context.finish();
@@ -289,7 +289,7 @@ class DocumentComparator
     // in strict mode a document with errors is rejected
     if (strict && document.hasErrors()){
       final MismatchException m = new MismatchException(document.getRootElement().getLocation(), document.getRootElement().getErrorDetail());
-      context.getListener().error(m);
+      context.reporter.onError(m);
       throw m;
     }
     
@@ -392,7 +392,7 @@ class DocumentComparator
     context.getOptions().setListenerEnabled(listenerEnabled);
     context.getFeatures().init();
     if (null == listener)
-      setListener(new NullListener());
+      setErrorListener(new NullListener());
     context.setListener(listener);
     final Comparator2 comparator = createComparator();
     parseBoth(source1, 
@@ -421,36 +421,36 @@ class DocumentComparator
     try {
       return manager.loadAndValidate();
     } catch(ComparisonFailure ex){
-      final ConfigurationException ce = new ConfigurationException(manager.getLicence().getDescription());
-      context.getListener().error(ce);
+      final ConfigurationException ce = new ConfigurationException(manager.getLicenceInfo().getProductName());
+      context.reporter.onError(ce);
       throw ce;
     } catch(TaggedKey ex){
-      final ValidationException ve = new ValidationException(ex.getTag(), ex.getValue());
-      context.getListener().error(ve);
+      final ValidationException ve = new ValidationException(ex.getLabel(), ex.getQualifiedName());
+      context.reporter.onError(ve);
       throw ve;
     } catch(ProcessorLimitException ex){
       final ResourceException re = new ResourceException(ex.getLimit(), ex.getRequested());
-      context.getListener().error(re);
+      context.reporter.onError(re);
       throw re;
     } catch (SecurityException e) {
       final SecurityFailureException securityFailure = new SecurityFailureException(e);
-      context.getListener().error(securityFailure);
+      context.reporter.onError(securityFailure);
       throw securityFailure;
     } catch(LicenceExpiredException ex){
       final LicenseException w = new LicenseException(ex.getExpiryDate());
-      context.getListener().error(w);
+      context.reporter.onError(w);
       throw w;      
     } catch(LicenceFormatException ex){
       final ParseFailureException p = new ParseFailureException(ex.getDetail());
-      context.getListener().error(p);
+      context.reporter.onError(p);
       throw p;
     } catch(ConfigFailure ex){
       final ProcessingException p = new ProcessingException(ex.getMessage());
-      context.getListener().error(p);
+      context.reporter.onError(p);
       throw p;
     } catch(LicenceTypeException ex){
       final InitializationException i = new InitializationException(ex.getLicenceType(), ex.getRequiredType());
-      context.getListener().error(i);
+      context.reporter.onError(i);
       throw i;
     }
   }
@@ -470,7 +470,7 @@ class DocumentComparator
     context.getOptions().setListenerEnabled(listenerEnabled);
     context.getFeatures().init();
     if (null == listener) {
-      setListener(new NullListener());
+      setErrorListener(new NullListener());
     }
     context.setListener(listener);
     final Comparator2 comparator = createComparator();

@@ -9,7 +9,7 @@ public class DocumentException extends CategorizedException {
     private static final int DEFAULT_CODE = 122;
 	
     public DocumentException(Content document, String documentName){
-        super(messages[3]+ documentName + " "+messages[2]+ document.describe()+messages[1]+messages[0], DEFAULT_CODE, ErrorCategory.DOCUMENT);
+        super(messages[3]+ documentName + " "+messages[2]+ document.getValue()+messages[1]+messages[0], DEFAULT_CODE, ErrorCategory.DOCUMENT);
         this.document = document;
         this.documentName = documentName;
     }

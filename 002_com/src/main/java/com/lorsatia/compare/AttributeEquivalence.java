@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 public class AttributeEquivalence implements NodeEquivalence {
     
   private final static String[] messages = new String[] {
@@ -9,21 +11,21 @@ public class AttributeEquivalence implements NodeEquivalence {
     decodeString(toKeyChars("")) };
   
   public boolean matches (final Content c1, final Content c2) {
-   if(!c1.isSameKind(c2)) return false;
-   if(c1.isText()) {
+   if(!c1.hasSameName(c2)) return false;
+   if(c1.isLeaf()) {
      if(c1.equals(c2)) throw new RuntimeException(messages[1]);
      return true;
     }
-   Attribute rAtt = ((ElementNode)c1).getAttribute(messages[3]);
-   Attribute iAtt = ((ElementNode)c2).getAttribute(messages[3]);
+   Attribute rAtt = ((ElementNode)c1).getAttributeNode(messages[3]);
+   Attribute iAtt = ((ElementNode)c2).getAttributeNode(messages[3]);
    //test for introduced and/or removed attributes
    if(rAtt != null) {
      if(!rAtt.equals(iAtt)) return false;
    } else {
      if(iAtt != null) return false;
    }
-   Attribute rIdAtt = ((ElementNode)c1).getAttribute(messages[2]);
-   Attribute iIdAtt = ((ElementNode)c2).getAttribute(messages[2]);
+   Attribute rIdAtt = ((ElementNode)c1).getAttributeNode(messages[2]);
+   Attribute iIdAtt = ((ElementNode)c2).getAttributeNode(messages[2]);
    //test for both attributes missing or for any modification in the attribute value
    
    if (rIdAtt == null && iIdAtt == null) return true;

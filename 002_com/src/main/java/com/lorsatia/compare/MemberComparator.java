@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.DocumentException;
 import com.lorsatia.api.DuplicateEntryException;
@@ -50,15 +52,15 @@ public class MemberComparator {
      * @return True if the remaining attributes are the same
      */
     public static boolean sameMembers(boolean account, boolean order, ElementNode first, ElementNode second) {
-	Set firstSet  = first.getAttributes();
-	Set secondSet = second.getAttributes();
+	Set firstSet  = first.getNodeSet();
+	Set secondSet = second.getNodeSet();
 	if (order) {
-	    secondSet.remove(second.getChild(strings[0]));
-	    secondSet.remove(second.getChild(strings[2]));
+	    secondSet.remove(second.getAttributeNode(strings[0]));
+	    secondSet.remove(second.getAttributeNode(strings[2]));
 	} 
 	if (account) {
-	    firstSet.remove(first.getChild(strings[1]));
-	    secondSet.remove(second.getChild(strings[1]));
+	    firstSet.remove(first.getAttributeNode(strings[1]));
+	    secondSet.remove(second.getAttributeNode(strings[1]));
 	}
 	return firstSet.equals(secondSet);
     }
@@ -70,8 +72,8 @@ public class MemberComparator {
      */
     public static void reportFields(ElementNode orderedArgs,  
 			      DiffSink sink) {
-	boolean abort = ComparisonContext.abort;
-	for (Iterator i = (orderedArgs.getAttributes()).iterator(); i.hasNext() ;) {
+	boolean abort = CategorizedException.traceEnabled;
+	for (Iterator i = (orderedArgs.getNodeSet()).iterator(); i.hasNext() ;) {
 	    Attribute arg = (Attribute)i.next();
 	    sink.emitAttribute(arg);
 	    if (abort) {
@@ -85,7 +87,7 @@ public class MemberComparator {
     			     ElementNode leftNode, 
     			     ElementNode rightNode, 
     			     DiffSink sink)  {
-	boolean abort = ComparisonContext.abort;
+	boolean abort = CategorizedException.traceEnabled;
 	if (context.options.isOrdered()) {
 	    Map<String,Attribute> firstMap  = leftNode.getAttributeMap();
 	    Map<String,Attribute> secondMap = rightNode.getAttributeMap();
@@ -149,17 +151,17 @@ public class MemberComparator {
 			} else if (left.getPrefix().equals(strings[18])) {
 			    sink.write(strings[16] + left.getLocalName());
 			} else {
-			    context.output.writeAttribute(left.getPrefix(), left.getUri(), true);
+			    context.output.writeAttribute(left.getPrefix(), left.getNamespace(), true);
 			    sink.write(left.getQualifiedName());
 			}
 			sink.writeText(strings[7]);
 			sink.write(strings[17]);
 			sink.writeText("");
-			sink.emitValue(left.getValue());
+			sink.emitValue(left.getAttributeValue());
 			sink.endBlock();
 			sink.write(strings[17]);
 			sink.writeText("");
-			sink.emitValue(right.getValue());
+			sink.emitValue(right.getAttributeValue());
 			sink.endBlock();
 			sink.endBlock();
 			firstMap.remove(k);
@@ -175,13 +177,13 @@ public class MemberComparator {
 			} else if (firstArg.getPrefix().equals(strings[18])) {
 			    sink.write(strings[16] + firstArg.getLocalName());
 			} else {
-			    context.output.writeAttribute(firstArg.getPrefix(), firstArg.getUri(), true);
+			    context.output.writeAttribute(firstArg.getPrefix(), firstArg.getNamespace(), true);
 			    sink.write(firstArg.getQualifiedName());
 			}
 			sink.writeText("");
 			sink.write(strings[17]);
 			sink.writeText("");
-			sink.emitValue(firstArg.getValue());
+			sink.emitValue(firstArg.getAttributeValue());
 			sink.endBlock();
 			sink.endBlock();
 		    }
@@ -195,13 +197,13 @@ public class MemberComparator {
 			} else if (r.getPrefix().equals(strings[18])) {
 			    sink.write(strings[16] + r.getLocalName());
 			} else {
-			    context.output.writeAttribute(r.getPrefix(), r.getUri(), true);
+			    context.output.writeAttribute(r.getPrefix(), r.getNamespace(), true);
 			    sink.write(r.getQualifiedName());
 			}
 			sink.writeText("");
 			sink.write(strings[17]);
 			sink.writeText("");
-			sink.emitValue(r.getValue());
+			sink.emitValue(r.getAttributeValue());
 			sink.endBlock();
 			sink.endBlock();
 		    }
@@ -212,8 +214,8 @@ public class MemberComparator {
 	        return;
 	    }
 	}
-	Set firstSet = leftNode.getAttributes();
-	Set secondSet = rightNode.getAttributes();
+	Set firstSet = leftNode.getNodeSet();
+	Set secondSet = rightNode.getNodeSet();
 	Set common = new HashSet(firstSet);
 	common.retainAll(secondSet);
 	Set removedSet = new HashSet(firstSet);
@@ -266,31 +268,31 @@ public class MemberComparator {
     			     ElementNode a2,
     			     boolean checkA1, 
     			     DiffSink sink) throws CategorizedException  {
-	boolean abort = ComparisonContext.abort;
+	boolean abort = CategorizedException.traceEnabled;
 	Map m1 = a1.getAttributeMap();
-	boolean hasA1 = a2.hasChild(strings[12]);
-	boolean hasA2 = a2.hasChild(strings[13]);
+	boolean hasA1 = a2.hasAttribute(strings[12]);
+	boolean hasA2 = a2.hasAttribute(strings[13]);
 	if ((checkA1 && hasA1)
 	||  (!checkA1 && hasA2)) {
 	    Map superMap;
 	    if (checkA1) {
-		superMap = a2.getChild(strings[12]).getFieldMap();
+		superMap = a2.getAttributeNode(strings[12]).getAttributeMap();
 		if (abort) {
-		    superMap = a2.getChild(strings[13]).getFieldMap();
+		    superMap = a2.getAttributeNode(strings[13]).getAttributeMap();
 		}
 	    } else {
-		superMap = a2.getChild(strings[13]).getFieldMap();
+		superMap = a2.getAttributeNode(strings[13]).getAttributeMap();
 	    }
 		
 	    for (Iterator i = superMap.keySet().iterator(); i.hasNext();) {
 		String key = (String)i.next();
 		if (m1.containsKey(key)) {
 
-		    if (!((Attribute)m1.get(key)).getValue()
-			.equals(((Attribute)superMap.get(key)).getValue())) {
+		    if (!((Attribute)m1.get(key)).getAttributeValue()
+			.equals(((Attribute)superMap.get(key)).getAttributeValue())) {
 			DocumentException e = new DocumentException(a1, 
-			    (((Attribute)superMap.get(key)).getPosition()));
-			context.errorHandler.report(e);
+			    (((Attribute)superMap.get(key)).getQualifiedName()));
+			context.reporter.onError(e);
 			throw e;
 		    }
 
@@ -300,13 +302,13 @@ public class MemberComparator {
 		    }
 		}
 		MissingEntryException e = new MissingEntryException(a1,  
-			(((Attribute)superMap.get(key)).getPosition()));
-		context.errorHandler.report(e);
+			(((Attribute)superMap.get(key)).getQualifiedName()));
+		context.reporter.onError(e);
 		throw e;
 	    }
 	} 
 	// attributes not covered by the entries checked above
-	Set set0 = a1.unmatchedAttributes(m1);
+	Set set0 = a1.valuesToSet(m1);
 	boolean stopped = false;
 	for (Iterator i = set0.iterator(); i.hasNext();) {
 	    Attribute arg = (Attribute)i.next();
@@ -323,20 +325,20 @@ public class MemberComparator {
 	}
 	Set  superSet;
 	if (checkA1) {
-	    superSet = a2.getChild(strings[13]).getFieldList();
+	    superSet = a2.getAttributeNode(strings[13]).getAttributeSet();
 	    if (abort) {
-		superSet = a2.getChild(strings[12]).getFieldList();
+		superSet = a2.getAttributeNode(strings[12]).getAttributeSet();
 	    }
 	} else {
-	    superSet = a2.getChild(strings[12]).getFieldList();
+	    superSet = a2.getAttributeNode(strings[12]).getAttributeSet();
 	}
 		
 	for (Iterator i = superSet.iterator(); i.hasNext() ;) {
 	    Attribute a2Arg = (Attribute)i.next();
-	    if (a1.attributeMapOf(set0)
+	    if (a1.toKeyedMap(set0)
 		.containsKey(a2Arg.getQualifiedName())) {
-		DuplicateEntryException e = new DuplicateEntryException(a1, (a2Arg.getPosition()));
-		context.errorHandler.report(e);
+		DuplicateEntryException e = new DuplicateEntryException(a1, (a2Arg.getQualifiedName()));
+		context.reporter.onError(e);
 		throw e;
 	    }
 	    sink.emitAttribute(a2Arg);
@@ -352,7 +354,7 @@ public class MemberComparator {
     			     ElementNode rightNode,
     			     boolean checkA1, 
     			     DiffSink sink) throws CategorizedException  {
-	boolean abort = ComparisonContext.abort;
+	boolean abort = CategorizedException.traceEnabled;
 	Map m1 = leftNode.getAttributeMap();
 	ElementNode collector = leftNode;
 	List list0 = rightNode.getChildren();
@@ -364,7 +366,7 @@ public class MemberComparator {
 
 		ElementNode de = (ElementNode)i1.next();
 
-		String evType = de.getChild(strings[0]).getValue();
+		String evType = de.getAttributeNode(strings[0]).getAttributeValue();
 		List lce = de.getChildren();
 		String item = de.getName();
 		if (abort) {
@@ -384,7 +386,7 @@ public class MemberComparator {
 		    String mv0 = null;
 		    for (Iterator liIter = de.getChildren().iterator(); liIter.hasNext();) {
 			ElementNode member = (ElementNode)liIter.next();
-			String recordType = member.getChild(strings[0]).getValue();
+			String recordType = member.getAttributeNode(strings[0]).getAttributeValue();
 			if (recordType.equals(checkA1 ? "" : "")) {
 			    if (member.getArguments().size() > 0) {
 				mv0 = ((Argument)member.getArguments().get(0)).getValue();
@@ -394,15 +396,15 @@ public class MemberComparator {
 			}
 		    }
 
-		    if (!((Attribute)m1.get(item)).getValue().equals(mv0)) {
+		    if (!((Attribute)m1.get(item)).getAttributeValue().equals(mv0)) {
 			DocumentException e = new DocumentException(leftNode, 
-			    (de.getPosition()));
-			context.errorHandler.report(e);
+			    (de.getQualifiedName()));
+			context.reporter.onError(e);
 			throw e;
 		    }
 		} else if (!evType.equals(checkA1 ? "" : "")) {
-		    MissingEntryException e = new MissingEntryException(leftNode, de.getPosition());
-		    context.errorHandler.report(e);
+		    MissingEntryException e = new MissingEntryException(leftNode, de.getQualifiedName());
+		    context.reporter.onError(e);
 		    throw e;
 		}
 
@@ -411,7 +413,7 @@ public class MemberComparator {
 		    for (Iterator i2 = lce.iterator(); i2.hasNext();) {
 			ElementNode record = (ElementNode)i2.next();
 			String recordType = 
-			    record.getChild(strings[0]).getValue();
+			    record.getAttributeNode(strings[0]).getAttributeValue();
 			if (recordType.equals(checkA1 ? "" : "")) {
 			    sink.emit(item, 
 			        ((Argument)record.getArguments().get(0)).getValue());
@@ -428,8 +430,8 @@ public class MemberComparator {
 		    // an entry that is already present cannot be added again
 		    if (leftNode.getAttributeMap().containsKey(item)) {
 			DuplicateEntryException e = new DuplicateEntryException(leftNode,  
-			    (member.getPosition()));
-			context.errorHandler.report(e);
+			    (member.getQualifiedName()));
+			context.reporter.onError(e);
 			throw e;
 		    }
 		    sink.emit(item, m0);
@@ -440,7 +442,7 @@ public class MemberComparator {
 		}
 	    }
 	}
-	for (Iterator i3 = collector.unmatchedAttributes(m1).iterator(); i3.hasNext();) {
+	for (Iterator i3 = collector.valuesToSet(m1).iterator(); i3.hasNext();) {
 	    Attribute arg = (Attribute)i3.next();
 	    sink.emitAttribute(arg);
 	    if (abort) {
@@ -451,8 +453,8 @@ public class MemberComparator {
 
     // checks integrity of arguments acting as '=' separated key=value pairs on attributes
     public static void validateAttribute(ComparisonContext context, Attribute arg) throws CategorizedException {
-	boolean abort = ComparisonContext.abort;
-	String a = arg.getValue().trim();
+	boolean abort = CategorizedException.traceEnabled;
+	String a = arg.getAttributeValue().trim();
 	int next = 0;
 	boolean okay = a.length() > 0 && !abort;
 	while (okay && next < a.length()) {
@@ -478,16 +480,16 @@ public class MemberComparator {
 	    }
 	}
 	if (!okay) {
-	    MalformedValueException e = new MalformedValueException(arg.getRawValue());
-	    context.errorHandler.report(e);
+	    MalformedValueException e = new MalformedValueException(arg.getAttributeValue());
+	    context.reporter.onError(e);
 	    throw e;
 	}
     }
     
     // quotes the value with the first of the first 16 candidate characters that does not occur in it
     public static String formatAttribute(ComparisonContext context, Attribute arg) {
-	boolean abort = ComparisonContext.abort;
-        String content = arg.getValue();
+	boolean abort = CategorizedException.traceEnabled;
+        String content = arg.getAttributeValue();
         int i1 = 0;
         scan:
         while (true) {
@@ -505,7 +507,7 @@ public class MemberComparator {
                 throw new SecurityCheckException(strings[10]
                     + content + strings[11]);
             }
-            return " " + arg.getPosition() + "" + quote + content + quote;
+            return " " + arg.getQualifiedName() + "" + quote + content + quote;
         }
     }
 

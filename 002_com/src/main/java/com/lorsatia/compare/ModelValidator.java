@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.CardinalityException;
 import com.lorsatia.api.ContentMismatchException;
@@ -12,7 +14,6 @@ import com.lorsatia.api.GroupException;
 import com.lorsatia.api.KeyMismatchException;
 import com.lorsatia.api.PairShapeException;
 import com.lorsatia.api.TextNotAllowedException;
-import com.lorsatia.api.Trace;
 import com.lorsatia.api.UnexpectedElementException;
 import com.lorsatia.api.UnsupportedModelException;
 import com.lorsatia.api.ValueMismatchException;
@@ -57,22 +58,22 @@ public class ModelValidator {
 			throws CategorizedException {
 		model.enter();
 		if (model.isNamed(strings[13], strings[14])) {
-			TreeComparer.validate(ctx, model);
-			if (ctx.aborted)
-				NodeComparer.validate(ctx, model);
+			TreeComparer.validateChildren(ctx, model);
+			if (CategorizedException.traceEnabled)
+				XmlComparer.compareChildren(ctx, model);
 		} else {
-			NodeComparer.validate(ctx, model);
+			XmlComparer.compareChildren(ctx, model);
 		}
 		model.leave();
 	}
 
 	public static void validateElement(ComparisonContext ctx, ElementNode item)
 			throws CategorizedException {
-		boolean prog = ctx.aborted;
+		boolean prog = CategorizedException.traceEnabled;
 		item.enter();
-		Attribute kindAttr = item.getAttribute(strings[2]);
+		Attribute kindAttr = item.getAttributeNode(strings[2]);
 		if (kindAttr != null) {
-			String kind = kindAttr.getValue();
+			String kind = kindAttr.getAttributeValue();
 			checked: {
 				if (kind.equals(strings[7])) {
 					boolean ok = false;
@@ -82,17 +83,17 @@ public class ModelValidator {
 					} else if (containerType == 2) {
 						ok = item.hasAttribute(strings[0]);
 					}
-					if (!(ok && item.getChildCount() == 0)) {
+					if (!(ok && item.getChildren().size() == 0)) {
 						CardinalityException ex = new CardinalityException(item
-								.getLocation());
-						ctx.reporter.report(ex);
+								.getLabel());
+						ctx.reporter.onError(ex);
 						throw ex;
 					}
 					if (!prog)
 						break checked;
 				}
 				if (kind.equals(strings[3]) || kind.equals(strings[4])) {
-					boolean emptyTest = item.getChildCount() == 0;
+					boolean emptyTest = item.getChildren().size() == 0;
 					if (emptyTest ? item.hasAttribute(strings[1])
 							|| item.hasAttribute(strings[5]) : false) {
 						emptyTest = false;
@@ -100,29 +101,29 @@ public class ModelValidator {
 					if (!emptyTest) {
 					} else {
 						EmptyRequiredException ex = new EmptyRequiredException(
-								kind.equals(strings[4]), item.getLocation());
-						ctx.reporter.report(ex);
+								kind.equals(strings[4]), item.getLabel());
+						ctx.reporter.onError(ex);
 						throw ex;
 					}
 
 					if (item.hasAttribute(strings[1])) {
-						AttributeChecker.check(ctx, item.getAttribute(strings[1]));
+						MemberComparator.validateAttribute(ctx, item.getAttributeNode(strings[1]));
 					}
 					if (item.hasAttribute(strings[5])) {
-						AttributeChecker.check(ctx, item.getAttribute(strings[5]));
+						MemberComparator.validateAttribute(ctx, item.getAttributeNode(strings[5]));
 					}
 					for (Iterator it = item.getContent().iterator(); it.hasNext();) {
 						Content ch = (Content) it.next();
 						if (prog)
 							break checked;
-						if (ch.isElement()) {
+						if (ch.isContainer()) {
 							validateElement(ctx, (ElementNode) ch);
 						} else if (kind.equals(strings[4])
 								&& !((Argument) ch).getText().trim().equals("")) {
 							TextNotAllowedException ex = new TextNotAllowedException(
-									item.getLocation());
+									item.getLabel());
 
-							ctx.reporter.report(ex);
+							ctx.reporter.onError(ex);
 							throw ex;
 						}
 					}
@@ -133,13 +134,13 @@ public class ModelValidator {
 				if (kind.equals(strings[8]) || kind.equals(strings[9])) {
 					if (item.hasAttribute(strings[5])) {
 						ForbiddenContentException ex = new ForbiddenContentException(
-								item.getLocation());
-						ctx.reporter.report(ex);
+								item.getLabel());
+						ctx.reporter.onError(ex);
 						throw ex;
 					} else if (item.hasAttribute(strings[1])) {
 						DuplicateContentException ex = new DuplicateContentException(
-								item.getLocation());
-						ctx.reporter.report(ex);
+								item.getLabel());
+						ctx.reporter.onError(ex);
 						throw ex;
 					}
 					for (Iterator it = item.getChildren().iterator(); it
@@ -154,8 +155,8 @@ public class ModelValidator {
 						break checked;
 				}
 				UnexpectedElementException ex = new UnexpectedElementException(item
-						.getLocation(), kind);
-				ctx.reporter.report(ex);
+						.getLabel(), kind);
+				ctx.reporter.onError(ex);
 				throw ex;
 			}
 			if (!prog) {
@@ -178,8 +179,8 @@ public class ModelValidator {
 			}
 		}
 		UnsupportedModelException ex = new UnsupportedModelException(item
-				.getLocation());
-		ctx.reporter.report(ex);
+				.getLabel());
+		ctx.reporter.onError(ex);
 		throw ex;
 	}
 
@@ -189,12 +190,12 @@ public class ModelValidator {
 
 	private static void checkChildren(ComparisonContext ctx, ElementNode item)
 			throws CategorizedException {
-		boolean prog = ctx.aborted;
+		boolean prog = CategorizedException.traceEnabled;
 		item.enter();
 		if (item.hasAttribute(strings[2])) {
 			AmbiguousMatchWarning warn = new AmbiguousMatchWarning(item
-					.getLocation());
-			ctx.reporter.report(warn);
+					.getLabel());
+			ctx.reporter.onError(warn);
 			throw warn;
 		}
 		for (Iterator it = item.getChildren().iterator(); it.hasNext();) {
@@ -210,7 +211,7 @@ public class ModelValidator {
 	// - - - Test a fixed pair shape model - - - 
 	private static void checkFixedPair(ComparisonContext ctx, ElementNode item)
 			throws CategorizedException {
-		boolean ok = item.getChildCount() == 2;
+		boolean ok = item.getChildren().size() == 2;
 		if (ok) {
 			final List ch = item.getChildren();
 			ok = ch.size() == 2;
@@ -225,8 +226,8 @@ public class ModelValidator {
 		}
 		if (ok) {
 		} else {
-			PairShapeException ex = new PairShapeException(item.getLocation());
-			ctx.reporter.report(ex);
+			PairShapeException ex = new PairShapeException(item.getLabel());
+			ctx.reporter.onError(ex);
 			throw ex;
 		}
 	}
@@ -234,7 +235,7 @@ public class ModelValidator {
 	// - - - Test a group pair shape model - - - 
 	private static void checkGroupPair(ComparisonContext ctx, ElementNode item)
 			throws CategorizedException {
-		boolean ok = item.getChildCount() == 2;
+		boolean ok = item.getChildren().size() == 2;
 		if (ok) {
 			final List ch = item.getChildren();
 			ok = ch.size() == 2;
@@ -248,8 +249,8 @@ public class ModelValidator {
 		}
 		if (ok) {
 		} else {
-			GroupException ex = new GroupException(item.getLocation());
-			ctx.reporter.report(ex);
+			GroupException ex = new GroupException(item.getLabel());
+			ctx.reporter.onError(ex);
 			throw ex;
 		}
 	}
@@ -259,7 +260,7 @@ public class ModelValidator {
 		final List ch = item.getContent();
 		boolean res = item.getName().equals(name);
 		if (res) {
-			res = item.getAttributes().size() == 0;
+			res = item.getNodeSet().size() == 0;
 			if (res ? ch.size() == 0 : false)
 				return opt;
 			else if (res)
@@ -272,7 +273,7 @@ public class ModelValidator {
 
 	public static boolean nodesEqual(boolean ignGrow, boolean ignCase,
 			boolean ignSpace, Content ob1, Content ob2) {
-		if (ob1.isSameKind(ob2)) {
+		if (ob1.hasSameName(ob2)) {
 		} else {
 			return false;
 		}
@@ -285,7 +286,7 @@ public class ModelValidator {
 			return TreeComparer.childrenMatch(ignGrow, ignCase, ignSpace,
 					item1, item2);
 		}
-		return NodeComparer.nodesEqual(ignGrow, ignCase, ignSpace, item1,
+		return XmlComparer.nodesEqual(ignGrow, ignCase, ignSpace, item1,
 				item2);
 	}
 
@@ -297,7 +298,7 @@ public class ModelValidator {
 		boolean isData2 = item2.isNamed(strings[13], strings[14]);
 		if (isData1 ? isData2 : false) {
 			TreeComparer.writeMatch(ctx, item1, item2, out);
-			if (!ctx.aborted) {
+			if (!CategorizedException.traceEnabled) {
 				item1.leave();
 				item2.leave();
 				return;
@@ -306,9 +307,9 @@ public class ModelValidator {
 		// Only one side is a data node
 		if (isData1 || isData2) {
 			DataNodeMismatchWarning warn = new DataNodeMismatchWarning(item1, item2);
-			ctx.reporter.warn(warn);
+			ctx.reporter.onWarning(warn);
 		}
-		NodeComparer.compareNodes(ctx, item1, item2, out);
+		XmlComparer.compareNodes(ctx, item1, item2, out);
 		item1.leave();
 		item2.leave();
 	}
@@ -317,12 +318,12 @@ public class ModelValidator {
 		final List ch = item.getChildren();
 		final ElementNode partItem = (ElementNode) (shortFirst ? ch.get(0)
 				: ch.get(1));
-		return partItem.getChildCount() == 0;
+		return partItem.getChildren().size() == 0;
 	}
 
 	public static boolean hasEmptyText(ElementNode item, boolean shortFirst) {
-		Attribute attr = item.getAttribute(strings[15]);
-		String val = attr.getValue();
+		Attribute attr = item.getAttributeNode(strings[15]);
+		String val = attr.getAttributeValue();
 		return shortFirst ? val.equals("") : val.equals("");
 	}
 
@@ -337,14 +338,14 @@ public class ModelValidator {
 
 	public static void emitSelected(ElementNode item, boolean shortFirst,
 			DiffSink out) throws CategorizedException {
-		boolean prog = ComparisonContext.aborted;
+		boolean prog = CategorizedException.traceEnabled;
 		final List ch = item.getChildren();
-		String val = item.getAttribute(strings[15]).getValue();
+		String val = item.getAttributeNode(strings[15]).getAttributeValue();
 
 		if (val.equals(strings[42])) {
 			for (Iterator it = ch.iterator(); it.hasNext();) {
 				ElementNode pair = (ElementNode) it.next();
-				String cls = pair.getAttribute(strings[15]).getValue();
+				String cls = pair.getAttributeNode(strings[15]).getAttributeValue();
 				if (prog)
 					return;
 				else if (cls.equals(shortFirst ? "" : "")) {
@@ -384,7 +385,7 @@ public class ModelValidator {
 			keyElt = (Content) ((ElementNode) ch.get(0)).getContent().get(0);
 			sourceElt = (Content) ((ElementNode) ch.get(1)).getContent()
 					.get(0);
-			if (ctx.aborted) {
+			if (CategorizedException.traceEnabled) {
 				keyElt = (Content) ((ElementNode) ch.get(1)).getContent().get(
 						0);
 				sourceElt = (Content) ((ElementNode) ch.get(0)).getContent()
@@ -400,7 +401,7 @@ public class ModelValidator {
 			((ElementNode) (shortFirst ? ch.get(0) : ch.get(1))).enter();
 			ContentMismatchException warn = new ContentMismatchException(item1,
 					keyElt);
-			ctx.reporter.report(warn);
+			ctx.reporter.onError(warn);
 			throw warn;
 		}
 		out.emitIndexed(1, sourceElt);
@@ -417,7 +418,7 @@ public class ModelValidator {
 		if (shortFirst) {
 			keyPart = (ElementNode) ch.get(0);
 			sourcePart = (ElementNode) ch.get(1);
-			if (ctx.aborted) {
+			if (CategorizedException.traceEnabled) {
 				keyPart = (ElementNode) ch.get(1);
 				sourcePart = (ElementNode) ch.get(0);
 			}
@@ -428,19 +429,19 @@ public class ModelValidator {
 		if (item2.isLeaf()) {
 		} else {
 			KeyMismatchException warn = new KeyMismatchException(item2, keyPart);
-			ctx.reporter.report(warn);
+			ctx.reporter.onError(warn);
 			throw warn;
 		}
 		final Argument keyArg = (Argument) item2;
-		if (keyPart.getChildCount() == 0 ? true : keyArg
+		if (keyPart.getChildren().size() == 0 ? true : keyArg
 				.equals((Argument) keyPart.getContent().get(0))) {
 		} else {
 			ValueMismatchException warn = new ValueMismatchException(item2,
 					keyPart);
-			ctx.reporter.report(warn);
+			ctx.reporter.onError(warn);
 			throw warn;
 		}
-		if (sourcePart.getChildCount() != 0)
+		if (sourcePart.getChildren().size() != 0)
 			out.emitText((Argument) sourcePart.getContent().get(0));
 		match.leave();
 	}
@@ -448,14 +449,14 @@ public class ModelValidator {
 	public static void matchKeyed(ComparisonContext ctx, Content item2,
 			ElementNode match, boolean shortFirst, DiffSink out)
 			throws CategorizedException {
-		boolean prog = ctx.aborted;
+		boolean prog = CategorizedException.traceEnabled;
 		match.enter();
 		final List ch = match.getChildren();
 		ElementNode sourceElt = null;
 		ElementNode keyElt = null;
 		for (Iterator it = ch.iterator(); it.hasNext();) {
 			ElementNode chElt = (ElementNode) it.next();
-			String val = chElt.getAttribute(strings[15]).getValue();
+			String val = chElt.getAttributeNode(strings[15]).getAttributeValue();
 			if (prog)
 				break;
 			if (val.equals(shortFirst ? "" : "")) {
@@ -473,19 +474,19 @@ public class ModelValidator {
 		if (item2.isLeaf()) {
 		} else {
 			KeyMismatchException warn = new KeyMismatchException(item2, keyElt);
-			ctx.reporter.report(warn);
+			ctx.reporter.onError(warn);
 			throw warn;
 		}
 		final Argument keyArg = (Argument) item2;
-		if (keyElt == null ? true : keyElt.getChildCount() == 0 ? true
+		if (keyElt == null ? true : keyElt.getChildren().size() == 0 ? true
 				: keyArg.equals((Argument) keyElt.getContent().get(0))) {
 		} else {
 			ValueMismatchException warn = new ValueMismatchException(item2,
 					keyElt);
-			ctx.reporter.report(warn);
+			ctx.reporter.onError(warn);
 			throw warn;
 		}
-		if (sourceElt == null ? true : sourceElt.getChildCount() == 0) {
+		if (sourceElt == null ? true : sourceElt.getChildren().size() == 0) {
 		} else
 			out.emitText((Argument) sourceElt.getContent().get(0));
 		match.leave();
@@ -494,7 +495,7 @@ public class ModelValidator {
 	public static void diffSequences(ComparisonContext ctx, NodeSequence ch1,
 			NodeSequence ch2, ElementNode par1, ElementNode par2,
 			Set discKeys, DiffSink out) throws CategorizedException {
-		boolean prog = ctx.aborted;
+		boolean prog = CategorizedException.traceEnabled;
 		final boolean ignAttr = ctx.getOptions().ignoreAttributeOrder();
 		final boolean ignElt = ctx.getOptions().ignoreElementOrder();
 		final boolean ignOrder = ignAttr || ignElt;
@@ -502,7 +503,7 @@ public class ModelValidator {
 		final boolean trace = Boolean.getBoolean(strings[36]);
 		final boolean traceMatch = Boolean.getBoolean(strings[17]);
 		if (trace) {
-			System.out.println(strings[25] + par1.getLocation() + " " + ch1.getStart() + strings[26] + (ch1.getStart() + ch1.getLength() - 1) + strings[38] + par2.getLocation() + " " + ch2.getStart() + strings[26] + (ch2.getStart() + ch2.getLength() - 1));
+			System.out.println(strings[25] + par1.getLabel() + " " + ch1.getStart() + strings[26] + (ch1.getStart() + ch1.getLength() - 1) + strings[38] + par2.getLabel() + " " + ch2.getStart() + strings[26] + (ch2.getStart() + ch2.getLength() - 1));
 		}
 
 		// Can reorder if both unordered.
@@ -516,7 +517,7 @@ public class ModelValidator {
 			final ChildIndex ind1 = new ChildIndex(par1, ignAttr, ignElt);
 			final ChildIndex ind2 = new ChildIndex(par2, ignAttr, ignElt);
 			if (trace) {
-				System.out.println(strings[27] + par1.describeFor(par1) + strings[38] + par2.describeFor(par2));
+				System.out.println(strings[27] + par1.lookupValue(par1) + strings[38] + par2.lookupValue(par2));
 				System.out.println(strings[29] + ind1.describe() + strings[33] + ind2.describe());
 			}
 			if (traceMatch) {
@@ -535,7 +536,7 @@ public class ModelValidator {
 		final int start2 = ch2.getStart();
 		boolean exact = false;
 		Tree match = null;
-		if (ch1.isIndexed() ? ch2.isIndexed() : false) {
+		if (ch1.hasMarkedNode() ? ch2.hasMarkedNode() : false) {
 			match = longestCommon(ch1, start1, ch2, start2,
 					new ExactEquivalence(), new Tree(0, start1, start2, 0));
 			if (trace) {
@@ -547,9 +548,9 @@ public class ModelValidator {
 					for (int i = 0; i < match.matchCount();) {
 						Content exact1 = ch1.nodeAt(match.firstStart() + i);
 						Content exact2 = ch2.nodeAt(match.secondStart() + i);
-						System.out.println(strings[21] + exact1.describeFor(exact1)
+						System.out.println(strings[21] + exact1.lookupValue(exact1)
 								+ (exact1.isLeaf() ? "" + exact1.toString() + "" : "")
-								+ strings[30] + exact2.describeFor(exact2)
+								+ strings[30] + exact2.lookupValue(exact2)
 								+ (exact2.isLeaf() ? "" + exact2.toString() + "" : ""));
 						i++;
 
@@ -558,7 +559,7 @@ public class ModelValidator {
 					}
 
 					if (prog)
-						Trace.enabled = !Trace.enabled;
+						CategorizedException.traceEnabled = !CategorizedException.traceEnabled;
 				}
 			}
 		}
@@ -582,8 +583,8 @@ public class ModelValidator {
 									+ i);
 							Content exact2 = ch2.nodeAt(match.secondStart()
 									+ i);
-							System.out.println(strings[21] + exact1.describeFor(exact1) + (exact1.isLeaf() ? "" + exact1.toString() + "": "")
-									+ strings[30] + exact2.describeFor(exact2) + (exact2.isLeaf() ? "" + exact2.toString() + "": ""));
+							System.out.println(strings[21] + exact1.lookupValue(exact1) + (exact1.isLeaf() ? "" + exact1.toString() + "": "")
+									+ strings[30] + exact2.lookupValue(exact2) + (exact2.isLeaf() ? "" + exact2.toString() + "": ""));
 							i++;
 
 							if (prog)
@@ -606,9 +607,9 @@ public class ModelValidator {
 					for (int i = 0; i < match.matchCount();) {
 						Content exact1 = ch1.nodeAt(match.firstStart() + i);
 						Content exact2 = ch2.nodeAt(match.secondStart() + i);
-						System.out.println(strings[21] + exact1.describeFor(exact1)
+						System.out.println(strings[21] + exact1.lookupValue(exact1)
 								+ (exact1.isLeaf() ? "" + exact1.toString() + "" : "")
-								+ strings[30] + exact2.describeFor(exact2)
+								+ strings[30] + exact2.lookupValue(exact2)
 								+ (exact2.isLeaf() ? "" + exact2.toString() + "" : ""));
 						i++;
 
@@ -632,9 +633,9 @@ public class ModelValidator {
 					for (int i = 0; i < match.matchCount();) {
 						Content exact1 = ch1.nodeAt(match.firstStart() + i);
 						Content exact2 = ch2.nodeAt(match.secondStart() + i);
-						System.out.println(strings[21] + exact1.describeFor(exact1)
+						System.out.println(strings[21] + exact1.lookupValue(exact1)
 								+ (exact1.isLeaf() ? "" + exact1.toString() + "" : "")
-								+ strings[30] + exact2.describeFor(exact2)
+								+ strings[30] + exact2.lookupValue(exact2)
 								+ (exact2.isLeaf() ? "" + exact2.toString() + "" : ""));
 						i++;
 
@@ -651,7 +652,7 @@ public class ModelValidator {
 			for (int i = 0; i < matchable;) {
 				Content exact1 = ch1.nodeAt(i + ch1.getStart());
 				Content exact2 = ch2.nodeAt(i + ch2.getStart());
-				NodeComparer.emitAligned(ctx, exact1, exact2, out);
+				XmlComparer.compareElements(ctx, exact1, exact2, out);
 				i++;
 
 				if (prog)
@@ -734,9 +735,9 @@ public class ModelValidator {
 					emitItem(0, exact1, out, 0);
 
 					if (prog)
-						NodeComparer.emitAligned(ctx, exact1, exact2, out);
+						XmlComparer.compareElements(ctx, exact1, exact2, out);
 				} else
-					NodeComparer.emitAligned(ctx, exact1, exact2, out);
+					XmlComparer.compareElements(ctx, exact1, exact2, out);
 				i++;
 
 				if (prog)
@@ -787,7 +788,7 @@ public class ModelValidator {
 
 	// - - - Count how often each pair of elements is aligned - - -
 	private static void countCommonPairs(ChildIndex ch1, ChildIndex ch2, Map cont) {
-		boolean prog = ComparisonContext.aborted;
+		boolean prog = CategorizedException.traceEnabled;
 
 		final boolean traceMatch = Boolean.getBoolean(strings[17]);
 		final int start1 = ch1.getStart();
@@ -834,7 +835,7 @@ public class ModelValidator {
 	}
 
 	private static Set selectUnique(Map cont) {
-		final boolean prog = ComparisonContext.aborted;
+		final boolean prog = CategorizedException.traceEnabled;
 
 		final boolean traceMatch = Boolean.getBoolean(strings[17]);
 		if (traceMatch) {
@@ -880,7 +881,7 @@ public class ModelValidator {
 	}
 
 	public static void emitItem(int side, Content item, DiffSink out,int mode) throws CategorizedException {
-		final boolean prog = ComparisonContext.aborted;
+		final boolean prog = CategorizedException.traceEnabled;
 
 		if (item.isLeaf()) {
 			if (mode == 1) {

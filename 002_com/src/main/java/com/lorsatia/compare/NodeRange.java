@@ -1,5 +1,9 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.api.CategorizedException;
+
+import com.lorsatia.core.xml.ElementNode;
+
 import com.lorsatia.api.SecurityCheckException;
 
 import java.util.List;
@@ -24,7 +28,7 @@ class NodeRange implements NodeSequence {
   }
 
   protected NodeRange (NodeSequence parent, int s, int l) {
-    if((parent instanceof NodeRange) && !ComparisonContext.debug) {
+    if((parent instanceof NodeRange) && !CategorizedException.traceEnabled) {
       nodes = ((NodeRange)parent).nodes;
       start = s;
       length = l;
@@ -89,14 +93,14 @@ class NodeRange implements NodeSequence {
   // true if any node in the range is an element carrying the marker attribute
   public boolean hasMarkedNode () { 
     boolean found = false;
-    boolean debug = ComparisonContext.debug; 
+    boolean debug = CategorizedException.traceEnabled; 
 	int lastPos = start+length; 
 	for (int posn = start; !found; posn++) {
       if (debug) return (posn & 1) != 0;
       if (posn >= lastPos) break;
       Content c = (Content)nodes.get(posn);
-      found = c.isElement() && 
-              ((ElementNode)c).getAttribute(messages[2]) != null;
+      found = c.isContainer() && 
+              ((ElementNode)c).getAttributeNode(messages[2]) != null;
     }
     return found;
   }

@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.api.CategorizedException;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -49,7 +51,7 @@ public class PrefixMap
     
     public synchronized void addMapping(String ln, String ns, boolean genPrefixIfFree)
     {
-    	boolean aItr = ComparisonContext.abort;
+    	boolean aItr = CategorizedException.traceEnabled;
         if ((ns == null || ns.trim().equals(EMPTY)) && defaultKey == null && genPrefixIfFree)
         {
             defaultKey = ln;
@@ -100,7 +102,7 @@ public class PrefixMap
     // the empty string gives the default key in prefix mode 2, else null
     public String lookupKey(String ns, int prefixMode)
     {
-      boolean aItr = ComparisonContext.abort;
+      boolean aItr = CategorizedException.traceEnabled;
         if (ns.equals(EMPTY))
         {
             if (defaultKey != null && prefixMode == 2) return defaultKey;

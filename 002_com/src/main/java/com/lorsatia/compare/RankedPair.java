@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 class RankedPair implements Comparable {
 
     private ElementNode first, second;
@@ -27,7 +29,7 @@ class RankedPair implements Comparable {
     public boolean equals(Object other) {
         if (other instanceof RankedPair) {
             final RankedPair otherRankedPair = (RankedPair) other;
-            boolean thisOrder = first.getTree() == otherRankedPair.first.getTree();
+            boolean thisOrder = first.getOwner() == otherRankedPair.first.getOwner();
             if (thisOrder) {
                 return first.equals(otherRankedPair.first) && second.equals(otherRankedPair.second);
             } else {

@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 import java.util.Set;
 
 public class SetEquivalence implements NodeEquivalence {
@@ -14,8 +16,8 @@ public class SetEquivalence implements NodeEquivalence {
   }
 
   public boolean matches (final Content c1, final Content c2) {
-    if (c1.isSameKind(c2)) {
-      if (c1.isElement()) {
+    if (c1.hasSameName(c2)) {
+      if (c1.isContainer()) {
         ElementNode e1 = (ElementNode)c1;
         ElementNode e2 = (ElementNode)c2;
         if (e1.getName().equals(SPECIAL_NAME) && 

@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.api.CategorizedException;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +34,7 @@ public class StringPool {
       strings.add(size,o);
       result = size;
       indexes.put(o, index = new Integer(size++));
-      if (!ComparisonContext.controlFlag) return result;
+      if (!CategorizedException.traceEnabled) return result;
     }
     return result = index.intValue();
   }

@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.ChildCountMismatchException;
 import com.lorsatia.api.DuplicateIdException;
@@ -23,26 +25,26 @@ public class TreeComparer
      * Checks that no id occurs twice among the children of eNode and validates each child.
      */
     public static void validateChildren(ComparisonContext comparisonContext, ElementNode eNode) throws CategorizedException {
-      boolean aItr = ComparisonContext.abort;
+      boolean aItr = CategorizedException.traceEnabled;
         List<ElementNode> children = eNode.getChildren();
         for (int i = 0; i < children.size(); i++)
         {
             ElementNode child = (ElementNode)children.get(i);
-            Attribute idAttr = child.getAttribute(strings[3]);
+            Attribute idAttr = child.getAttributeNode(strings[3]);
             if(aItr){
               return;
             }
             if (idAttr != null)
             {
-                if (eNode.findChildIndex(idAttr.getValue(), child.getName()) != i) // if id is defined more
+                if (eNode.indexOfAttribute(idAttr.getAttributeValue(), child.getName()) != i) // if id is defined more
                 // than once in a child-set
                 {
-                    ElementNode otherChild = (ElementNode)children.get(eNode.findChildIndex(idAttr.getValue(), child.getName()));
+                    ElementNode otherChild = (ElementNode)children.get(eNode.indexOfAttribute(idAttr.getAttributeValue(), child.getName()));
                     DuplicateIdException rex = new DuplicateIdException(
-                        eNode.getLocation(), idAttr.getValue(), child.describe(child), otherChild
-                                .describe(otherChild));
+                        eNode.getLabel(), idAttr.getAttributeValue(), child.lookupValue(child), otherChild
+                                .lookupValue(otherChild));
                     
-                    comparisonContext.getReporter().report(rex);
+                    comparisonContext.reporter.onError(rex);
                     throw rex;
                 }
             }
@@ -52,17 +54,17 @@ public class TreeComparer
               break;
             }
         }
-        if (children.size() != eNode.getChildCount())
+        if (children.size() != eNode.getChildren().size())
         {
-            ChildCountMismatchException rex = new ChildCountMismatchException(eNode.getLocation());
-            comparisonContext.getReporter().report(rex);
+            ChildCountMismatchException rex = new ChildCountMismatchException(eNode.getLabel());
+            comparisonContext.reporter.onError(rex);
             throw rex;
         }
     }
     
     public static boolean childrenMatch(boolean withText, boolean strictAttrs, boolean strictOrder, ElementNode a, ElementNode b)
     {
-      boolean aItr = ComparisonContext.abort;
+      boolean aItr = CategorizedException.traceEnabled;
         // the members of a and b must match first
         if (!MemberComparator.sameMembers(strictAttrs, strictOrder, a, b))
         {
@@ -70,8 +72,8 @@ public class TreeComparer
         }
         
         // ok so far
-        List aContent = a.getContent(withText);
-        List bContent = b.getContent(withText);
+        List aContent = a.collectContent(withText);
+        List bContent = b.collectContent(withText);
         if (aContent.size() != bContent.size())
         {
             return false;
@@ -108,7 +110,7 @@ public class TreeComparer
     
     public static void writeMatch(ComparisonContext comparisonContext, ElementNode a, ElementNode b, final DiffSink diff) throws CategorizedException
     {
-      boolean aItr = ComparisonContext.abort;
+      boolean aItr = CategorizedException.traceEnabled;
         diff.beginNode(a);
         
         if (comparisonContext.options.isStrictOrder())
@@ -139,7 +141,7 @@ public class TreeComparer
                   break members;
                 }
             }
-            Attribute id = a.getAttribute(strings[3]);
+            Attribute id = a.getAttributeNode(strings[3]);
             if (id != null)
             {
                 diff.emitAttribute(id);
@@ -168,8 +170,8 @@ public class TreeComparer
             if (aChild.hasAttribute(strings[3]))
             {
                 
-                Attribute aid = aChild.getAttribute(strings[3]);
-                int bMatch = b.findChildIndex(aid.getValue(), aChild.getName());
+                Attribute aid = aChild.getAttributeNode(strings[3]);
+                int bMatch = b.indexOfAttribute(aid.getAttributeValue(), aChild.getName());
                 if (bMatch == -1)
                 {
                     continue;
@@ -204,7 +206,7 @@ public class TreeComparer
             for (int j = 0; !found && j < bChildren.size(); j++)
             {
                 ElementNode bChild = (ElementNode)bChildren.get(j);
-                if (bChild == null || !aChild.sameAs(bChild)){
+                if (bChild == null || !aChild.hasSameName(bChild)){
                   continue;
                 }
                 found = ModelValidator.nodesEqual(true , Flags.isRelaxed(), false, aChild, bChild);
@@ -265,7 +267,7 @@ public class TreeComparer
     
     public static void writeSequence(ComparisonContext comparisonContext, ElementNode a, ElementNode b, boolean order, DiffSink diff) throws CategorizedException
     {
-      boolean aItr = ComparisonContext.abort;
+      boolean aItr = CategorizedException.traceEnabled;
         a.lock();
         b.lock();
         diff.beginBlock();
@@ -295,26 +297,26 @@ public class TreeComparer
             for (int i = 0; i < bChildren.size(); i++)
             {
                 ElementNode bChild = (ElementNode)bChildren.get(i);
-                Attribute nature = bChild.getAttribute(strings[8]);
-                Attribute bid = bChild.getAttribute(strings[3]);
+                Attribute nature = bChild.getAttributeNode(strings[8]);
+                Attribute bid = bChild.getAttributeNode(strings[3]);
                 int aMatch = -1;
                 ElementNode aChild = null;
                 if (bid != null)
                 {
-                    aMatch = a.findChildIndex(bid.getValue(), bChild.getName());
+                    aMatch = a.indexOfAttribute(bid.getAttributeValue(), bChild.getName());
                 }
                 if (aMatch != -1)
                 {
                     aChild = (ElementNode)aChildren.get(aMatch);
                 }
-                if (nature.getValue().equals((order)?strings[9]:strings[6]))
+                if (nature.getAttributeValue().equals((order)?strings[9]:strings[6]))
                 {
                   if (bid != null)
                     {
                         if (aChild != null)
                         {
                           UnexpectedIdMatchException rex = new UnexpectedIdMatchException(bChild,aChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                         }
                     }
@@ -326,12 +328,12 @@ public class TreeComparer
                     }
                 }
                 
-                if (nature.getValue().equals(strings[10]))
+                if (nature.getAttributeValue().equals(strings[10]))
                 {
                     if (bid != null)
                     {
                         if (aChild != null){
-                            XmlComparer.compareAlignedSequences(comparisonContext, aChild, bChild,
+                            XmlComparer.compareSequences(comparisonContext, aChild, bChild,
                                     order, diff);
                             aChildren.set(aMatch, null);
                             if(!aItr){
@@ -339,18 +341,18 @@ public class TreeComparer
                             }
                         }
                         UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                        comparisonContext.getReporter().report(rex);
+                        comparisonContext.reporter.onError(rex);
                         throw rex;
                         
                     }
                     else
                     {
                         MissingIdException rex = new MissingIdException(bChild);
-                        comparisonContext.getReporter().report(rex);
+                        comparisonContext.reporter.onError(rex);
                         throw rex;
                     }
                 }
-                if (nature.getValue().equals(strings[7]))
+                if (nature.getAttributeValue().equals(strings[7]))
                 {
                     if (bid != null)
                     {
@@ -364,17 +366,17 @@ public class TreeComparer
                             }
                         }
                         UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                        comparisonContext.getReporter().report(rex);
+                        comparisonContext.reporter.onError(rex);
                         throw rex;
                     }
                     else
                     {
                         MissingIdException rex = new MissingIdException(bChild);
-                        comparisonContext.getReporter().report(rex);
+                        comparisonContext.reporter.onError(rex);
                         throw rex;
                     }
                 }
-                if (nature.getValue().equals((order)?strings[6]:strings[9]))
+                if (nature.getAttributeValue().equals((order)?strings[6]:strings[9]))
                 {
                     if (bid != null)
                     {
@@ -383,7 +385,7 @@ public class TreeComparer
                             if (!ModelValidator.nodesEqual(false, false, true, aChild, bChild))
                             {
                                 NodeMismatchException rex = new NodeMismatchException(bChild,aChild);
-                                comparisonContext.getReporter().report(rex);
+                                comparisonContext.reporter.onError(rex);
                                 throw rex;
                               
                             }
@@ -394,7 +396,7 @@ public class TreeComparer
                                 
                         }
                         UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                        comparisonContext.getReporter().report(rex);
+                        comparisonContext.reporter.onError(rex);
                         throw rex;
                         
                     }
@@ -419,7 +421,7 @@ public class TreeComparer
                         if (!found)
                         {
                           UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                         }
                     }
@@ -448,7 +450,7 @@ public class TreeComparer
     
     public static void writeOrderedSequence(ComparisonContext comparisonContext, ElementNode a, ElementNode b, boolean order, DiffSink diff) throws CategorizedException
     {
-      boolean aItr = ComparisonContext.abort;
+      boolean aItr = CategorizedException.traceEnabled;
         a.lock();
         b.lock();
         diff.beginBlock();
@@ -478,14 +480,14 @@ public class TreeComparer
             for (int i = 0; i < bChildren.size(); i++)
             {
                 ElementNode bChild = (ElementNode)bChildren.get(i);
-                Attribute nature = bChild.getAttribute(strings[1]);
-                Attribute tagAttr = bChild.getAttribute(strings[0]);
-                Attribute bid = bChild.getAttribute(strings[3]);
+                Attribute nature = bChild.getAttributeNode(strings[1]);
+                Attribute tagAttr = bChild.getAttributeNode(strings[0]);
+                Attribute bid = bChild.getAttributeNode(strings[3]);
                 int aMatch = -1;
                 ElementNode aChild = null;
                 if (bid != null)
                 {
-                    aMatch = a.findChildIndex(bid.getValue(), bChild.getName());
+                    aMatch = a.indexOfAttribute(bid.getAttributeValue(), bChild.getName());
                 }
                 if (aMatch != -1)
                 {
@@ -493,14 +495,14 @@ public class TreeComparer
                 }
               
                 if (!bChild.getName().equals(strings[2])){
-                  if (nature.getValue().equals((order)? "":""))
+                  if (nature.getAttributeValue().equals((order)? "":""))
                   {
                     if (bid != null)
                       {
                           if (aChild != null)
                           {
                             UnexpectedIdMatchException rex = new UnexpectedIdMatchException(bChild,aChild);
-                            comparisonContext.getReporter().report(rex);
+                            comparisonContext.reporter.onError(rex);
                             throw rex;
                           }
                       }
@@ -511,7 +513,7 @@ public class TreeComparer
                         continue;
                       }
                   }
-                  if (nature.getValue().equals(strings[5])&&tagAttr != null&&tagAttr.getValue().equals(strings[4]))
+                  if (nature.getAttributeValue().equals(strings[5])&&tagAttr != null&&tagAttr.getAttributeValue().equals(strings[4]))
                   {
                       if (bid != null)
                       {
@@ -523,24 +525,24 @@ public class TreeComparer
                               }
                           }
                           UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                           
                       }
                       else
                       {
                           MissingIdException rex = new MissingIdException(bChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                       }
                   }
-                  if (nature.getValue().equals(strings[5]))
+                  if (nature.getAttributeValue().equals(strings[5]))
                   {
                       if (bid != null)
                       {
                           if (aChild != null)
                           {
-                              XmlComparer.compareOrderedAlignedSequences(comparisonContext, aChild, bChild, order, diff);
+                              XmlComparer.compareAlignedSequences(comparisonContext, aChild, bChild, order, diff);
   
                               aChildren.set(aMatch, null);
                               if(!aItr){
@@ -548,17 +550,17 @@ public class TreeComparer
                               }
                           }
                           UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                       }
                       else
                       {
                           MissingIdException rex = new MissingIdException(bChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                       }
                   }
-                  if (nature.getValue().equals((order)?"":"")){
+                  if (nature.getAttributeValue().equals((order)?"":"")){
                       if (bid != null)
                       {
                           if (aChild != null)
@@ -566,7 +568,7 @@ public class TreeComparer
                               if (!ModelValidator.nodesEqual(false, false, true, aChild, bChild))
                               {
                                   NodeMismatchException rex = new NodeMismatchException(bChild,aChild);
-                                  comparisonContext.getReporter().report(rex);
+                                  comparisonContext.reporter.onError(rex);
                                   throw rex;
                                 
                               }
@@ -577,7 +579,7 @@ public class TreeComparer
                                   
                           }
                           UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                          comparisonContext.getReporter().report(rex);
+                          comparisonContext.reporter.onError(rex);
                           throw rex;
                           
                       }
@@ -602,7 +604,7 @@ public class TreeComparer
                           if (!found)
                           {
                             UnmatchedIdException rex = new UnmatchedIdException(bChild);
-                            comparisonContext.getReporter().report(rex);
+                            comparisonContext.reporter.onError(rex);
                             throw rex;
                           }
                       }

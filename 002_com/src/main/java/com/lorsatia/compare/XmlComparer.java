@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.core.xml.ElementNode;
+
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.ContentMismatchException;
 import com.lorsatia.api.MatchEvent;
@@ -22,7 +24,7 @@ public class XmlComparer {
   public static void compareChildren(ComparisonContext context, ElementNode elem) throws CategorizedException {
     for (ElementNode child : (List<ElementNode>) elem.getChildren()) {
       ModelValidator.validateNode(context, child);
-      if (context.flag) {
+      if (CategorizedException.traceEnabled) {
         break;
       }
     }
@@ -34,7 +36,7 @@ public class XmlComparer {
     sink.begin(elem1);
     if (context.options.isRetainWhitespace()) {
       sink.write(encodedStrings[14]);
-      if (context.flag)
+      if (CategorizedException.traceEnabled)
         sink.write(encodedStrings[15]);
     } else {
       sink.write(encodedStrings[15]);
@@ -42,16 +44,16 @@ public class XmlComparer {
     members: if (MemberComparator.sameMembers(false, false, elem1, elem2)) {
       if (context.options.isSimplified()) {
         MemberComparator.reportFields(elem1, sink);
-        if (!context.flag)
+        if (!CategorizedException.traceEnabled)
           break members;
       }
 
-      Attribute attr = elem1.getAttribute(encodedStrings[0]);
+      Attribute attr = elem1.getAttributeNode(encodedStrings[0]);
       if (attr != null) {
         sink.attribute(attr);
       }
       // report members
-      if (context.flag)
+      if (CategorizedException.traceEnabled)
         MemberComparator.diffMembers(context, elem1, elem2, sink);
     } else {
       // members not identical so report them for both elements
@@ -69,8 +71,8 @@ public class XmlComparer {
     if (!MemberComparator.sameMembers(skipId, sequenceOn, p, q)) {
       return false;
     } else {
-      List<Content> pcl = p.getChildList(startTag);
-      List<Content> qcl = q.getChildList(startTag);
+      List<Content> pcl = p.collectChildren(startTag);
+      List<Content> qcl = q.collectChildren(startTag);
       if (pcl.size() != qcl.size()) {
         return false;
       }
@@ -80,7 +82,7 @@ public class XmlComparer {
         if (!ModelValidator.nodesEqual(startTag, skipId, false, i.next(), j.next())) {
           return false;
         }
-        if (ComparisonContext.flag) {
+        if (CategorizedException.traceEnabled) {
           break;
         }
       }
@@ -89,14 +91,14 @@ public class XmlComparer {
   }
 
   public static void compareNodes(ComparisonContext context, Content node1, Content node2, DiffSink sink) throws CategorizedException {
-    if (node1.canPair(node2)) {
+    if (node1.hasSameName(node2)) {
       if (node1.isLeaf()) {
         sink.pairLeaves((Argument) node1, (Argument) node2);
       } else {
         ElementNode elem1 = (ElementNode)node1;
         ElementNode elem2 = (ElementNode)node2;
-        Attribute attr1 = elem1.getAttribute(encodedStrings[0]);
-        Attribute attr2 = elem2.getAttribute(encodedStrings[0]);
+        Attribute attr1 = elem1.getAttributeNode(encodedStrings[0]);
+        Attribute attr2 = elem2.getAttributeNode(encodedStrings[0]);
         boolean sameClass = false;
         if (attr1 != null) {
           sameClass = attr1.equals(attr2);
@@ -105,22 +107,22 @@ public class XmlComparer {
         }
 
         if (sameClass == true) {
-          attr1 = elem1.getAttribute(encodedStrings[1]);
-          attr2 = elem2.getAttribute(encodedStrings[1]);
+          attr1 = elem1.getAttributeNode(encodedStrings[1]);
+          attr2 = elem2.getAttributeNode(encodedStrings[1]);
           sameClass = false;
 
           if (attr1 != null) {
             sameClass = attr1.equals(attr2);
             if (sameClass == true) {
               ModelValidator.compareNodes(context, elem1, elem2, sink);
-              if (context.flag == true) {
+              if (CategorizedException.traceEnabled == true) {
                 sink.pair(node1, node2);
               }
             } else {
               elem1.lock();
               elem2.lock();
               MatchEvent m = new MatchEvent(elem1, elem2);
-              context.reporter.publish(m);
+              context.reporter.onWarning(m);
               elem1.unlock();
               elem2.unlock();
               sink.pair(node1, node2);
@@ -151,15 +153,15 @@ public class XmlComparer {
     if (contentOne.needsSequence() || contentTwo.needsSequence()) {
       MemberComparator.checkSupertypes(context, contentOne, contentTwo, reverse, sink);
     }
-    List<Content> sequenceOne = (List<Content>) contentOne.getSequence();
-    List<Content> sequenceTwo = (List<Content>) contentTwo.getSequence();
+    List<Content> sequenceOne = (List<Content>) contentOne.getContent();
+    List<Content> sequenceTwo = (List<Content>) contentTwo.getContent();
 
     // the second sequence is empty
     if (sequenceTwo.size() == 0) {
       // emit Left
       for (int i = 0; i < sequenceOne.size(); i++) {
         sink.emit(0, sequenceOne.get(i));
-        if (context.flag) {
+        if (CategorizedException.traceEnabled) {
           break;
         }
       }
@@ -173,7 +175,7 @@ public class XmlComparer {
           if (sequenceOne.get(seqOnePos).isLeaf()) {
             if (!sequenceOne.get(seqOnePos).equals(contentTwoAtI)) {
               ValueMismatchException e = new ValueMismatchException(sequenceOne.get(seqOnePos), contentTwoAtI);
-              context.reporter.report(e);
+              context.reporter.onError(e);
               throw e;
             }
             sink.argument((Argument) sequenceOne.get(seqOnePos));
@@ -181,7 +183,7 @@ public class XmlComparer {
           } else {
             // a leaf can only be paired with a leaf
             StructureException e = new StructureException(StructureException.PAIR_MISMATCH, sequenceOne.get(seqOnePos), sequenceTwo.get(i));
-            context.reporter.report(e);
+            context.reporter.onError(e);
             throw (e);
           }
         } else {
@@ -191,14 +193,14 @@ public class XmlComparer {
           if (elemTwoAtI.getName().equals(encodedStrings[9])) {
             if (ModelValidator.isEmptyChild(elemTwoAtI, reverse)) {
               ModelValidator.emitSingle(elemTwoAtI, reverse, sink);
-              if (!context.flag) {
+              if (!CategorizedException.traceEnabled) {
                 i++;
                 continue outline;
               }
             }
             ModelValidator.matchRight(context, sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
             seqOnePos++;
-            if (!context.flag) {
+            if (!CategorizedException.traceEnabled) {
               i++;
               continue outline;
             }
@@ -206,14 +208,14 @@ public class XmlComparer {
           if (elemTwoAtI.getName().equals(encodedStrings[11])) {
             ModelValidator.matchLeft(context, sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
             seqOnePos++;
-            if (!context.flag) {
+            if (!CategorizedException.traceEnabled) {
               i++;
               continue outline;
             }
           }
 
           // determine if pair match / left / right
-          String matchTwo = elemTwoAtI.getAttribute(encodedStrings[13]).getValue();
+          String matchTwo = elemTwoAtI.getAttributeNode(encodedStrings[13]).getAttributeValue();
           String rightStr = encodedStrings[7];
           if (reverse) {
             rightStr = encodedStrings[10];
@@ -221,7 +223,7 @@ public class XmlComparer {
 
           if (matchTwo.equals(rightStr)) {
             sink.emit(1, elemTwoAtI);
-            if (!context.flag) {
+            if (!CategorizedException.traceEnabled) {
               i++;
               continue outline;
             }
@@ -229,10 +231,10 @@ public class XmlComparer {
 
           if (sequenceOne.get(seqOnePos).isLeaf()) {
             StructureException e = new StructureException(StructureException.LEFT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
-            context.reporter.report(e);
+            context.reporter.onError(e);
             throw e;
           } else {
-            if (elemTwoAtI.canPair(sequenceOne.get(seqOnePos))) {
+            if (elemTwoAtI.hasSameName(sequenceOne.get(seqOnePos))) {
               // match two sides
               String leftStr = encodedStrings[12];
               rightStr = encodedStrings[10];
@@ -241,7 +243,7 @@ public class XmlComparer {
               }
               if (matchTwo.equals(leftStr)) {
                 sink.emit(0, sequenceOne.get(seqOnePos));
-                if (!context.flag) {
+                if (!CategorizedException.traceEnabled) {
                   seqOnePos++;
                   i++;
                   continue outline;
@@ -251,14 +253,14 @@ public class XmlComparer {
                   // check equal
                   if (!nodesEqual(false, false, true, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI)) {
                     ContentMismatchException e = new ContentMismatchException(sequenceOne.get(seqOnePos++), elemTwoAtI);
-                    context.reporter.report(e);
+                    context.reporter.onError(e);
                     throw e;
                   }
                 } else {
 
                   if (matchTwo.equals(encodedStrings[8])) {
                     TreeComparer.writeSequence(context, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
-                    if (context.flag) {
+                    if (CategorizedException.traceEnabled) {
                       // nested comparision
                       ElementNode elem1 = (ElementNode) sequenceOne.get(seqOnePos);
                       compareSequences(context, elem1, elemTwoAtI, reverse, sink);
@@ -276,13 +278,13 @@ public class XmlComparer {
             }
             if (elemTwoAtI.getName().equals(encodedStrings[11])) {
               ModelValidator.matchLeft(context, sequenceOne.get(seqOnePos++), elemTwoAtI, reverse, sink);
-              if (!context.flag) {
+              if (!CategorizedException.traceEnabled) {
                 i++;
                 continue outline;
               }
             }
             StructureException e = new StructureException(StructureException.RIGHT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
-            context.reporter.report(e);
+            context.reporter.onError(e);
             throw e;
           }
         }
@@ -291,21 +293,21 @@ public class XmlComparer {
       if (seqOnePos < sequenceOne.size() && i == sequenceTwo.size()) {
         if (seqOnePos < sequenceOne.size()) {
           ExtraNodeException e = new ExtraNodeException(sequenceOne.get(seqOnePos));
-          context.reporter.report(e);
+          context.reporter.onError(e);
           throw e;
         }
       }
       if (i < sequenceTwo.size()) {
         for (int j = i; j < sequenceTwo.size(); j++) {
           ElementNode contentTwoAtJ = (ElementNode) sequenceTwo.get(j);
-          if (context.flag) {
+          if (CategorizedException.traceEnabled) {
             contentTwoAtJ.unlock();
             return;
           }
           String nodeName = contentTwoAtJ.getName();
-          if (contentTwoAtJ.hasAttrValue(encodedStrings[13], reverse ? encodedStrings[10] : encodedStrings[7])) {
+          if (contentTwoAtJ.hasAttributeValue(encodedStrings[13], reverse ? encodedStrings[10] : encodedStrings[7])) {
             sink.emit(1, contentTwoAtJ);
-            if (!context.flag)
+            if (!CategorizedException.traceEnabled)
               continue;
           }
           if (nodeName.equals(encodedStrings[11]) || nodeName.equals(encodedStrings[9])) {
@@ -315,23 +317,23 @@ public class XmlComparer {
             if (reverse) {
               leftChild = grandChildList.get(0);
               rightChild = grandChildList.get(1);
-              if (context.flag) {
+              if (CategorizedException.traceEnabled) {
                 leftChild = grandChildList.get(1);
                 rightChild = grandChildList.get(0);
               }
             }
-            if (leftChild.getChangeCount() > 0) {
+            if (leftChild.getEndOffset() > 0) {
               contentTwoAtJ.lock();
               UnexpectedChildException e = new UnexpectedChildException(leftChild);
-              context.reporter.report(e);
+              context.reporter.onError(e);
               throw e;
             }
-            sink.emit(1, (Content) rightChild.getSequence().get(0));
-            if (!context.flag)
+            sink.emit(1, (Content) rightChild.getContent().get(0));
+            if (!CategorizedException.traceEnabled)
               continue;
           }
           UnmatchedNodeException e = new UnmatchedNodeException(contentTwoAtJ);
-          context.reporter.report(e);
+          context.reporter.onError(e);
           throw e;
         }
       }
@@ -351,15 +353,15 @@ public class XmlComparer {
     if (contentOne.needsSequence() || contentTwo.needsSequence()) {
       MemberComparator.checkNestedEntries(context, contentOne, contentTwo, reverse, sink);
     }
-    List<Content> sequenceOne = (List<Content>) contentOne.getSequence();
-    List<Content> sequenceTwo = (List<Content>) contentTwo.getSequence();
+    List<Content> sequenceOne = (List<Content>) contentOne.getContent();
+    List<Content> sequenceTwo = (List<Content>) contentTwo.getContent();
 
     // the second sequence is empty
     if (sequenceTwo.size() == 0) {
       // emit Left
       for (int i = 0; i < sequenceOne.size(); i++) {
         sink.emit(0, sequenceOne.get(i));
-        if (context.flag) {
+        if (CategorizedException.traceEnabled) {
           break;
         }
       }
@@ -373,7 +375,7 @@ public class XmlComparer {
           if (sequenceOne.get(seqOnePos).isLeaf()) {
             if (!sequenceOne.get(seqOnePos).equals(contentTwoAtI)) {
               ValueMismatchException e = new ValueMismatchException(sequenceOne.get(seqOnePos), contentTwoAtI);
-              context.reporter.report(e);
+              context.reporter.onError(e);
               throw e;
             }
             sink.argument((Argument) sequenceOne.get(seqOnePos));
@@ -381,7 +383,7 @@ public class XmlComparer {
           } else {
             // a leaf can only be paired with a leaf
             StructureException e = new StructureException(StructureException.PAIR_MISMATCH, sequenceOne.get(seqOnePos), sequenceTwo.get(i));
-            context.reporter.report(e);
+            context.reporter.onError(e);
             throw e;
           }
         } else {
@@ -391,14 +393,14 @@ public class XmlComparer {
           if (elemTwoAtI.getName().equals(encodedStrings[3])) {
             if (ModelValidator.hasEmptyText(elemTwoAtI, reverse)) {
               ModelValidator.emitSelected(elemTwoAtI, reverse, sink);
-              if (!context.flag) {
+              if (!CategorizedException.traceEnabled) {
                 i++;
                 continue outline;
               }
             }
             ModelValidator.matchKeyed(context, sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
             seqOnePos++;
-            if (!context.flag) {
+            if (!CategorizedException.traceEnabled) {
               i++;
               continue outline;
             }
@@ -407,12 +409,12 @@ public class XmlComparer {
           if (!elemTwoAtI.getName().equals(encodedStrings[6])) {
 
             // determine if pair match / left / right
-            String matchTwo = elemTwoAtI.getAttribute(encodedStrings[2]).getValue();
+            String matchTwo = elemTwoAtI.getAttributeNode(encodedStrings[2]).getAttributeValue();
             String rightStr = reverse ? "" : "";
 
             if (matchTwo.equals(rightStr)) {
               sink.emit(1, elemTwoAtI);
-              if (!context.flag) {
+              if (!CategorizedException.traceEnabled) {
                 i++;
                 continue outline;
               }
@@ -420,16 +422,16 @@ public class XmlComparer {
 
             if (sequenceOne.get(seqOnePos).isLeaf()) {
               StructureException e = new StructureException(StructureException.LEFT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
-              context.reporter.report(e);
+              context.reporter.onError(e);
               throw e;
             } else {
-              if (elemTwoAtI.canPair(sequenceOne.get(seqOnePos))) {
+              if (elemTwoAtI.hasSameName(sequenceOne.get(seqOnePos))) {
                 // match two sides
                 String leftStr = encodedStrings[5];
                 rightStr = reverse ? "" : "";
                 if (matchTwo.equals(leftStr)) {
                   sink.emit(0, sequenceOne.get(seqOnePos));
-                  if (!context.flag) {
+                  if (!CategorizedException.traceEnabled) {
                     seqOnePos++;
                     i++;
                     continue outline;
@@ -439,14 +441,14 @@ public class XmlComparer {
                     // check equal
                     if (!nodesEqual(false, false, true, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI)) {
                       ContentMismatchException e = new ContentMismatchException(sequenceOne.get(seqOnePos++), elemTwoAtI);
-                      context.reporter.report(e);
+                      context.reporter.onError(e);
                       throw e;
                     }
                   } else {
-                    Attribute attr = elemTwoAtI.getAttribute(encodedStrings[1]);
-                    if (attr != null && attr.getValue().equals(encodedStrings[4])) {
+                    Attribute attr = elemTwoAtI.getAttributeNode(encodedStrings[1]);
+                    if (attr != null && attr.getAttributeValue().equals(encodedStrings[4])) {
                       TreeComparer.writeOrderedSequence(context, (ElementNode) sequenceOne.get(seqOnePos), elemTwoAtI, reverse, sink);
-                      if (context.flag) {
+                      if (CategorizedException.traceEnabled) {
                         // nested compare aligned sequences
                         ElementNode elem1 = (ElementNode) sequenceOne.get(seqOnePos);
                         compareAlignedSequences(context, elem1, elemTwoAtI, reverse, sink);
@@ -463,7 +465,7 @@ public class XmlComparer {
               }
               if (!elemTwoAtI.getName().equals(encodedStrings[6])) {
                 StructureException e = new StructureException(StructureException.RIGHT_UNMATCHED, sequenceOne.get(seqOnePos++), elemTwoAtI);
-                context.reporter.report(e);
+                context.reporter.onError(e);
                 throw e;
               }
             }
@@ -474,14 +476,14 @@ public class XmlComparer {
       if (seqOnePos < sequenceOne.size() && i == sequenceTwo.size()) {
         if (seqOnePos < sequenceOne.size()) {
           ExtraNodeException e = new ExtraNodeException(sequenceOne.get(seqOnePos));
-          context.reporter.report(e);
+          context.reporter.onError(e);
           throw e;
         }
       }
       if (i < sequenceTwo.size()) {
         for (int j = i; j < sequenceTwo.size(); j++) {
           ElementNode contentTwoAtJ = (ElementNode) sequenceTwo.get(j);
-          if (context.flag) {
+          if (CategorizedException.traceEnabled) {
             contentTwoAtJ.unlock();
             return;
           }
@@ -495,32 +497,32 @@ public class XmlComparer {
               ElementNode leftChild = null;
               ElementNode rightChild = null;
               for (ElementNode currElem : grandChildList) {
-                nodeName = currElem.getAttribute(encodedStrings[2]).getValue();
+                nodeName = currElem.getAttributeNode(encodedStrings[2]).getAttributeValue();
                 if (nodeName.equals(reverse ? "" : "")) {
                   leftChild = currElem;
                 } else if (nodeName.equals(reverse ? "" : ""))
                   rightChild = currElem;
-                if (context.flag)
+                if (CategorizedException.traceEnabled)
                   continue outer;
               }
-              if (rightChild != null && rightChild.getChangeCount() > 0) {
+              if (rightChild != null && rightChild.getEndOffset() > 0) {
                 contentTwoAtJ.lock();
                 UnexpectedChildException e = new UnexpectedChildException(rightChild);
-                context.reporter.report(e);
+                context.reporter.onError(e);
                 throw e;
               }
-              sink.emit(1, (Content) leftChild.getSequence().get(0));
-              if (!context.flag)
+              sink.emit(1, (Content) leftChild.getContent().get(0));
+              if (!CategorizedException.traceEnabled)
                 break outer;
             }
 
-            if (contentTwoAtJ.hasAttrValue(encodedStrings[2], reverse ? "" : "")) {
+            if (contentTwoAtJ.hasAttributeValue(encodedStrings[2], reverse ? "" : "")) {
               sink.emit(1, contentTwoAtJ);
-              if (!context.flag)
+              if (!CategorizedException.traceEnabled)
                 break outer;
             }
             UnmatchedNodeException e = new UnmatchedNodeException(contentTwoAtJ);
-            context.reporter.report(e);
+            context.reporter.onError(e);
             throw e;
           }
 

@@ -1,5 +1,7 @@
 package com.lorsatia.compare;
 
+import com.lorsatia.api.CategorizedException;
+
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -111,7 +113,7 @@ public class XmlWriter extends PrintWriter {
     };
     for (int i = 0; i < lines.length; i++) {
       this.println(lines[i]);
-      if (ComparisonContext.controlFlag) break;
+      if (CategorizedException.traceEnabled) break;
     }
   }
   
@@ -146,7 +148,7 @@ public class XmlWriter extends PrintWriter {
     this.print(strings[6] + name);
     if (marked) {
       this.print(strings[7]);
-      if (ComparisonContext.controlFlag) this.print(strings[5]);
+      if (CategorizedException.traceEnabled) this.print(strings[5]);
     } else {
       this.print(strings[5]); 
     }
@@ -251,27 +253,27 @@ public class XmlWriter extends PrintWriter {
     for (int i = 0; i < chars.length; i++) {
       if (chars[i] == '&') {
         super.print(strings[9]);
-        if (!ComparisonContext.controlFlag) continue;
+        if (!CategorizedException.traceEnabled) continue;
       }
       if (chars[i] == '\'') {
         super.print(strings[13]);
-        if (!ComparisonContext.controlFlag) continue;
+        if (!CategorizedException.traceEnabled) continue;
       }
       if (chars[i] == '>') {
         super.print(strings[12]);
-        if (!ComparisonContext.controlFlag) continue;
+        if (!CategorizedException.traceEnabled) continue;
       }
       if (chars[i] == '<') {
         super.print(strings[10]);
-        if (!ComparisonContext.controlFlag) continue;
+        if (!CategorizedException.traceEnabled) continue;
       }
       if (chars[i] == '"') {
         super.print(strings[11]);
-        if (ComparisonContext.controlFlag) super.print(chars[i]);
+        if (CategorizedException.traceEnabled) super.print(chars[i]);
       } else {
         super.print(chars[i]);
       }
-      if (ComparisonContext.controlFlag) break;
+      if (CategorizedException.traceEnabled) break;
     }
   }
   

@@ -1,11 +1,13 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Exceptions that include additional text to identify the 
  * entity that caused the exception.
  * @exclude
  */
-public class AttributedException extends CoreException {
+public class AttributedException extends BaseException {
     
     /**
      * Returns the &quot;detail&quot; string used to describe this exception.

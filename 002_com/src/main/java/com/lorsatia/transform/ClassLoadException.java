@@ -1,10 +1,12 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Indicates an error loading a class dynamically.
  * 
  */
-public class ClassLoadException extends CoreException {
+public class ClassLoadException extends BaseException {
     
 	private Class contextClass;
 	

@@ -1,5 +1,7 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /** 
  * Indicates an error in configuring the software. 
  * 
@@ -10,7 +12,7 @@ package com.lorsatia.transform;
  * hint is available.
  * 
  */
-public class DetailedException extends CoreException {
+public class DetailedException extends BaseException {
 
 	public String hint;
 	

@@ -1,14 +1,14 @@
 package com.lorsatia.transform;
 
-import com.lorsatia.api.ApiException;
+import com.lorsatia.api.BaseException;
 
 /**
  * Indicates an error detected in the incoming or 
  * outgoing pipe stages which throws an exception but
- * was not already an ApiException.
+ * was not already a BaseException.
  * @exclude
  */
-public class ErrorException extends ApiException {
+public class ErrorException extends BaseException {
 	
 	/**
      * Creates a ErrorException with a specified detailed message.

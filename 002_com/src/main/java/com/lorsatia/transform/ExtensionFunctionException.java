@@ -1,12 +1,14 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Indicates an error in configuring 
  * an extension function. 
  * @exclude
  * 
  */
-public class ExtensionFunctionException extends CoreException {
+public class ExtensionFunctionException extends BaseException {
 
     private Class targetClass;
     private Class[] parameterTypes = new Class[0];

@@ -10,15 +10,15 @@ class FlaggingErrorHandler implements ComparisonListener {
     
     private boolean fatalSeen = false;
     
-    public void warning(CategorizedException cce) throws CategorizedException {
+    public void onWarning(CategorizedException cce) throws CategorizedException {
         // warnings are ignored
     }
     
-    public void error(CategorizedException cce) throws CategorizedException {
+    public void onError(CategorizedException cce) throws CategorizedException {
         throw cce; // any error should be thrown.
     }
     
-    public void fatalError(CategorizedException cce) throws CategorizedException {
+    public void onFatalError(CategorizedException cce) throws CategorizedException {
         fatalSeen = true;
         throw cce; // any fatal error should be thrown.
     }

@@ -1,5 +1,7 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Indicates an error with a location in a file,
  * carrying
@@ -8,7 +10,7 @@ package com.lorsatia.transform;
  * exception.
  * @exclude
  */
-public class LocatedException extends CoreException {
+public class LocatedException extends BaseException {
     
 	  private String systemId; private int lineNumber;
 	  

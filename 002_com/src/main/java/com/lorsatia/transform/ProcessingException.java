@@ -1,5 +1,7 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Indicates an error during the main processing run 
  * of the system. This is
@@ -7,7 +9,7 @@ package com.lorsatia.transform;
  * be more specific cases of this class.
  * @exclude
  */
-public class ProcessingException extends CoreException {
+public class ProcessingException extends BaseException {
     
     /**
      * Creates a ProcessingException with a specified underlying

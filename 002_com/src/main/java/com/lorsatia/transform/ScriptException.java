@@ -4,7 +4,7 @@ package com.lorsatia.transform;
  * Indicates an error in handling a script, which may 
  * itself contain a helpful message.
  * This exception should appear only in the context
- * where an ApiException has already been thrown
+ * where a BaseException has already been thrown
  * but does not fully report the 
  * problem, and where a script has been called which
  * may provide a more detailed error report.

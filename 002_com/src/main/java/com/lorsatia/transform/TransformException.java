@@ -1,10 +1,12 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Indicates an error performing a transformation using an XSLT stylesheet.
  * @exclude
  */
-public class TransformException extends CoreException {
+public class TransformException extends BaseException {
     
     /**
      * @exclude

@@ -1,11 +1,13 @@
 package com.lorsatia.transform;
 
+import com.lorsatia.api.BaseException;
+
 /**
  * Indicates an error to do with a mismatch between 
  * expected parameter types and what was actually used.
  * @exclude
  */
-public class TypeMismatchException extends CoreException {
+public class TypeMismatchException extends BaseException {
     
     public Class expectedType, actualType; public String typeName;
     

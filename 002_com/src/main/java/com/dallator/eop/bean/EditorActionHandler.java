@@ -386,8 +386,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 		// With the filter on, both branches reduce to the same rule: only commands listed in
 		// actionQueue pass. With the filter off, every command passes.
-		if (context.getConfiguration().isCommandFilterEnabled()) {
-			if (!context.getOptions().restricted) {
+		if (context.getHandler().isLocked()) {
+			if (!context.getContext().readOnly) {
 				return this.actionQueue.contains(command);
 			} else {
 				if (!this.actionQueue.contains(command))
@@ -959,7 +959,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 					OptionsDelegate licenseDetails;
 					// getLicenseDetails must not return null, since its result is dereferenced
 					// within the condition.
-					if ( (licenseDetails=context.getSpellChecker()).allowsSourceView() ||!licenseDetails.isRestricted()) {
+					if ( (licenseDetails=context.getSpellChecker()).isReady() ||!licenseDetails.isModified()) {
 				   		context.getTabs().selectPage(1);
 					}
 				}
@@ -1244,13 +1244,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	    if (context.isTrackingDisabled()) {
             return;
         }
-	    EditableTextModel.ChangeTracker ct = context.getCore().getChangeTracker();
+	    com.dallator.eop.editor.document.DocumentEditor.HeaderIndex ct = context.getCore().getViewModel();
 	    // A rollback discards the tracked changes and skips the reset below.
 	    if (rollBack) {
-            ct.finish(false);
+            ct.commitPending(false);
             return;
         }
-	    if (0 < ct.countChanges(false)) {
+	    if (0 < ct.processPending(false)) {
             context.setViewActive(true);
             CustomBean cb = null;
             // A cancel is answered with an undo only if the editor can undo and activeFile is not
@@ -1261,7 +1261,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // one step and ends the loop; a cancel without undo clears cb, so the review is shown
             // again until it is accepted.
             while (null == cb) {
-                cb = context.getActions().showChangeReview();
+                cb = context.getActions().createDuplicateBookmarkDialog();
                 if (cb.showDialog()) {
                     if (null != cb.getValue("cancelaction")) {
 	                    if (useUndo) {
@@ -1271,12 +1271,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                         }
                         continue;
                     }
-                    ct.collect();
+                    ct.collectLinks();
                     // Changes are applied only when finishing reports at least one.
-                    if (0 < ct.finish(true)) {
-		                HashMap res = ct.getChanges();
+                    if (0 < ct.commitPending(true)) {
+		                HashMap res = ct.namesByElement();
 		                if (null != res && !res.isEmpty()) {
-                            context.getCore().applyAttributes(res);
+                            context.getCore().unwrapNodes(res);
 		                }
                     }
                 }
@@ -1285,8 +1285,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	    }
 	    // This runs on every non-rollback path, also when no changes were counted, so the tracker
 	    // is reset afterwards.
-	    ct.finish(true);
-	    ct.reset();
+	    ct.commitPending(true);
+	    ct.clearNames();
     }
     public void insertMarkup(Action action) {
         // Whenever markupString is set, elementname must be set too, because it is compared below.
@@ -1582,7 +1582,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // The same toggle rule applies here, stored under "showtablegrid".
         boolean before = isActionChecked("SHOWTABLEGRID");
         context.getCore().setItalicFlag(!before);
-        context.getPreferences().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isTableGridShown()).toString());    
+        context.getPreferences().setProperty("showtablegrid", Boolean.valueOf(context.getCore().isFormatted()).toString());    
         context.getCore().refreshView();
     }
     
@@ -1834,7 +1834,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("SHOWNALLCHAR")) {
       return context.getCore().isAllCharsShown();
     } else if (command.equals("SHOWTABLEGRID")) {
-      return context.getCore().isTableGridShown();
+      return context.getCore().isFormatted();
     } else if (command.equals("SHOWWYSIWYGAREAONLY")) {
       return context.getContext().isSplit();
     } else if (command.equals("SUBSCRIPT")) {
@@ -2140,7 +2140,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         !(context.getCore().isBlockLocked(selection.getFlags()));
     } else if (command.equals("SHOWSOURCEVIEW") ||
       command.equals("SHOWWYSIWYGVIEW")) {
-      return context.isViewSwitchAllowed();
+      return context.isSourceViewEnabled();
     } else if (isTrackChangesCommand(command) && !context.getCore().isTracking()) {
       // While track changes is off, only DIFF and TRACKCHANGES are enabled among its commands, and
       // only if track changes is available.
@@ -2603,7 +2603,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             context.setViewActive(false);
             return;
         }
-        FontSetting cl = (FontSetting) context.getCustomTagDefinitions().get(tag);
+        FontSetting cl = (FontSetting) context.getCore().getCustomTagMap().get(tag);
         // check if the selected tag is hidden
         String hidden = "false";
         // A tag is inserted as hidden (empty) only when its definition exists and is empty. The
@@ -3377,7 +3377,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // rethrown.
     if (canProceed(true)) {
       try {
-        context.getContext().insertImage(path, newHref, true);
+        context.getContext().insertImage(newHref);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3565,7 +3565,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     } else if (command.equals("STYLESHEET")) {
       // With at most one stylesheet, the value is applied to the selected range. Otherwise it
       // replaces the document stylesheet.
-      if (context.getStyleSheets().getCount() <= 1) {
+      if (context.getContext().getStylesAtCaret(false).size() <= 1) {
         context.getCore().applyStyle(selection.getOffset(), selection.getLineIndex(), selectedValue);
       } else {
         context.getCore().setStylesheet(selectedValue, false);
@@ -3904,7 +3904,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
   private void runCustomDialog(String command, ActionEvent e) throws Exception {
     // Does nothing when the editor does not allow inserting.
-    if (!context.getCore().isInsertAllowed()) {
+    if (!context.getCore().canInsertAt(selection.getOffset(), selection.getLimit())) {
       return;
     }
     context.setViewActive(true);
@@ -4409,11 +4409,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 context.getCore().setChangeEventsIgnored(false);
 
                 // With dosaveas set, a null document is loaded against the current base URL.
-                // Otherwise the current document is reloaded.
+                // Otherwise the current document is laid out and drawn again.
                 if (dosaveas) {
                     context.getCore().insertHtml(null, context.getCore().getBaseUrl());
                 } else {
-                    context.getCore().reloadDocument();
+                    context.getCore().refreshView();
                 }
                 if (context.getTextModel() != null)
                     context.getTextModel().setModified(false);
@@ -4675,7 +4675,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // In view-only diff mode, changes are never accepted or rejected here. The user only
         // confirms leaving diff mode.
-        if (context.getCore().isDiffViewOnly()) {
+        if (context.getCore().isReadOnly3()) {
             int n = JOptionPane.showConfirmDialog(context.getFrame(),
                     context.getLanguage().getString("EXITDIFFMODE"), context.getLanguage().
                             getString("EXITDIFF"),
@@ -4800,7 +4800,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     private void handleReviewCommand(String actionname, ActionEvent evt) {
         // While the editor view is busy, every review command is ignored.
-        if (context.getContext().isBusy()) {
+        if (context.isBusy()) {
             return;
         }
         if (actionname.equals("DIFF") ||
@@ -4906,8 +4906,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     d.put("td", getAttributeNames("td"));
     v.put("allowedAttributes", d);
     v.put("customcolor", context.getTemplates());
-    v.put("headercell", context.getCore().getHeaderCells(selection.getFlags()));
-    v.put("attributes", context.getCore().getSelectedCellAttributes());
+    v.put("headercell", context.getCore().getRowData(selection.getFlags()));
+    v.put("attributes", context.getCore().getCellAttributes2(selection.getFlags()));
     Action a = context.getCore().findAction("CELLPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);
@@ -4943,7 +4943,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // The column dialog gets mode 2, while editRowProperties passes 1.
     v.put("dialogmode", new Integer(2));
     v.put("customcolor", context.getTemplates());
-    v.put("attributes", context.getCore().getSelectedCellAttributes());
+    v.put("attributes", context.getCore().getColumnStyles(selection.getFlags()));
 
     Action a = context.getCore().findAction("COLUMNPROPERTIES");
     a.putValue("EOPDATA", v);
@@ -5037,11 +5037,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     v.put("tableAttributes", context.getCore().getTableAttributes());
     v.put("cellAttributes", context.getCore().getTableCellAttributes());
     v.put("section508info", context.getCore().getTableInfo());
-    String caption = context.getCore().getCaption();
+    String caption = context.getCore().getSummary();
     if (null != caption) {
       v.put("caption", caption);
     }
-    String captionAlign = context.getCore().getCaptionAlign();
+    String captionAlign = context.getCore().getAlignment();
     if (null != captionAlign) {
       v.put("captionalign", captionAlign);
     }

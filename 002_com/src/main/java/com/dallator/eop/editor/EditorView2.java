@@ -62,8 +62,7 @@ import com.dallator.eop.editor.document.ElementItem;
 import com.dallator.eop.editor.view.DashedLinePainter;
 import com.dallator.eop.editor.view.ResizeEvent;
 import com.dallator.eop.editor.view.ViewListener;
-import com.dallator.eop.editor.document.node.ElementState;
-import com.dallator.eop.editor.document.scope.Scope;
+import com.dallator.eop.editor.document.PageSettings;
 import com.dallator.eop.editor.view.LineSpan;
 import com.dallator.eop.editor.layout.SelectionTool;
 import com.dallator.eop.editor.html.HtmlTokenizer;
@@ -2533,12 +2532,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			TreeNode2 handler = null;
 			Element2 node = (Element2) document.getChar(pos) .getParent();
 			for (;null != node; node = (Element2) node.getParent()) {
-				if (node.isElement()) {
+				if (null != node.getTagName()) {
 					String tagName = node.getTagName( );
 					if (controller.getParamOverrides().containsKey(tagName)) {
 						// The leaf before pos is looked up at most once and only when pos is past
 						// the start offset, so pos - 1 never goes before it.
-						if (node instanceof ElementState || (document.getFirstIndex( ) < pos && (null != handler ? handler.isDescendant(node) : (handler = document.getChar(pos - 1) .getParent( ) ).isDescendant(node)))) {
+						if (node instanceof PageSettings || (document.getFirstIndex( ) < pos && (null != handler ? handler.isDescendant(node) : (handler = document.getChar(pos - 1) .getParent( ) ).isDescendant(node)))) {
 							break;
 						}
 					}
@@ -2573,7 +2572,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             boolean rebuild = false;
             // Blinking is started only when animation is on, no repaint thread is running yet and
             // the controller is not suspended.
-            boolean animatedControl = (view.animated && view.repaintThread == null && !view.controller.isSuspended());
+            boolean animatedControl = (view.animated && view.repaintThread == null && !view.controller.isLocked());
 
             if (animatedControl) {
                 view.startBlink();
@@ -3510,7 +3509,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				return;
 			}
 			// Only a clearing event drops the table selection, and only while one exists.
-			if((table != null) && event.isCleared()){
+			if((table != null) && event.isForced()){
 				reset();
 			}
 		}
@@ -3693,8 +3692,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			Image background = editor.document.getCellImage();
 			if (background != null) {
 				g.translate(-editor.visibleRect.x, -editor.visibleRect.y);
-				String watermarkText = editor.document.getBackgroundRepeat();
-				String watermarkFormat = editor.document.getBackgroundAttachment();
+				String watermarkText = ((Element2) editor.document.getDocumentTree().getHead()).getStyleProperty("background-repeat");
+				String watermarkFormat = ((Element2) editor.document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
 				editor.layout2.drawImage(g, background, editor.visibleRect,
 				        editor.visibleRect, null, watermarkText, watermarkFormat);
 				g.translate(editor.visibleRect.x, editor.visibleRect.y);
@@ -4369,7 +4368,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 	
 			// Starts blinking only if no blink thread exists and the controller is not read-only.
-			if (view.animated && view.repaintThread == null && !view.controller.isReadOnly()) {
+			if (view.animated && view.repaintThread == null && !view.controller.isLocked()) {
 				view.startBlink();
 			}
 			
@@ -4437,7 +4436,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					int col = actionHandler.table.getCellIndexAt(cursor);
 					// check if we are in a drag-selected area
 					if (actionHandler.selectedPoints.contains(new Point(col, row))
-						&& view.layout2.getTable().equals(actionHandler.table)) {
+						&& view.document.lookupRange(cursor).equals(actionHandler.table)) {
 						dragging = true;
 						view.fireMousePressed(event);
 						return;
@@ -4968,7 +4967,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
       DragActionItem printAction;
 
-      int hoverPart;
 
       static class InsertParagraphBelowTableAction extends AbstractAction {
 
@@ -5156,10 +5154,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
       void updateCursor(Point where) {
          where.translate(view.visibleRect.x, view.visibleRect.y);
-         hoverPart = view.layout2.getPartAt(where);
+         mode = view.layout2.getPartAt(where);
          // -1 means no layout part is under the pointer. The cursor is only set when it differs,
          // to avoid redundant cursor updates on every move.
-         if (hoverPart == -1) {
+         if (mode == -1) {
             Cursor cursor = Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
             if (view.canvas.getCursor() != cursor)
                view.canvas.setCursor(cursor);
@@ -5168,9 +5166,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
          // Parts 0 and 2 use cursors from the controller's factory. Part 1 gets the vertical
          // resize cursor, and parts 3 and 4 the horizontal one.
-         switch (hoverPart) {
+         switch (mode) {
             case 0: {
-               view.canvas.setCursor(view.controller.getCursorFactory().getHeaderCursor());
+               view.canvas.setCursor(view.controller.getIcons().getTopArrowCursor());
                break;
             }
             case 1: {
@@ -5178,7 +5176,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                break;
             }
             case 2: {
-               view.canvas.setCursor(view.controller.getCursorFactory().getFooterCursor());
+               view.canvas.setCursor(view.controller.getIcons().getLeftArrowCursor());
                break;
             }
             case 3: {
@@ -5366,7 +5364,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          // scroll.
          ItemGroup target = view.activeDrag.findNodeAt(a, c, view.canvas, view.controller);
          view.canvas.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-         hoverPart = -1;
+         mode = -1;
 
          // Must be read before activeDrag is cleared below.
          boolean hadActiveDrag = view.activeDrag.isSelected();
@@ -6311,7 +6309,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // An extended selection may only cross into a context that equals the starting
                     // context or whose scope contains it or the anchor's context. Every early
                     // return must end the caret update begun above.
-                    if (needsContextCheck(EditorView2.this.inputHandler.anchorIndex, Math.max(target, EditorView2.this.inputHandler.anchor))) {
+                    if (crossesBoundary(EditorView2.this.inputHandler.anchorIndex, Math.max(target, EditorView2.this.inputHandler.anchor))) {
                         // the selection may only grow within compatible contexts
                         TableGrid contextFrom = EditorView2.this.document.getRangeAt(anchor);
                         TableGrid contextTo = EditorView2.this.document.getRangeAt(target);
@@ -6320,9 +6318,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             return;
                         }
                         if (contextFrom != contextTo
-                                && !contextTo.getScope().contains((Scope) contextFrom.getScope())) {
+                                && !contextTo.getTableNode().contains(contextFrom.getTableNode())) {
                             TableGrid anchorContext = EditorView2.this.document.getRangeAt(this.anchorIndex);
-                            if (!contextTo.getScope().contains((Scope) anchorContext.getScope())
+                            if (!contextTo.getTableNode().contains(anchorContext.getTableNode())
                                     && contextTo != anchorContext) {
                                 EditorView2.this.activeTool.update();
                                 return;
@@ -6358,13 +6356,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // old highlight again erases it before the new range is painted. This only
                     // happens when both selection ends share a region and there is more than one
                     // segment.
-                    if (contextAnchor != null && contextAnchor.getRegion(this.anchorIndex) == contextAnchor.getRegion(anchor)
-                            && actionHandler.getSegmentCount() > 1) {
+                    if (contextAnchor != null && contextAnchor.getCellAt(this.anchorIndex) == contextAnchor.getCellAt(anchor)
+                            && actionHandler.size2() > 1) {
                         Graphics graphics = EditorView2.this.overlayImage.getGraphics();
                         graphics.setXORMode(Color.white);
                         graphics.setColor(Color.black);
-                        actionHandler.paintHighlight(graphics, savedAnchor, savedOffset);
-                        actionHandler.clearHighlight();
+                        actionHandler.paint2(graphics, savedAnchor, savedOffset);
+                        actionHandler.reset();
                         lowEnd = anchor < this.anchorIndex ? anchor : this.anchorIndex;
                         highEnd = anchor < this.anchorIndex ? this.anchorIndex : anchor;
                     }
@@ -6400,8 +6398,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 Graphics graphics = EditorView2.this.canvas.getGraphics();
                 graphics.setXORMode(Color.white);
                 graphics.setColor(Color.black);
-                actionHandler.paintHighlight(graphics, savedAnchor, savedOffset);
-                actionHandler.clearHighlight();
+                actionHandler.paint2(graphics, savedAnchor, savedOffset);
+                actionHandler.reset();
                 EditorView2.this.canvas.paint(EditorView2.this.canvas.getGraphics());
                 anchor = target;
                 this.anchorIndex = target;
@@ -6447,9 +6445,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // never hidden.
       if (!(retval = elem instanceof CharacterNode && ((CharacterNode) elem).isHidden())) {
         if (elem instanceof CharacterNode || elem instanceof ElementItem) {
-          retval = !(((Element2) elem.getParent()).isVisible());
+          retval = "none".equals(((Element2) elem.getParent()).getStyleProperty("display"));
         } else {
-          retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isHidden();
+          retval = actionLevel && elem instanceof ObjectElement && ((ObjectElement) elem).isReady();
         }
       }
 
@@ -6460,15 +6458,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // Any exception, including a failed cast or an index outside the document, makes the
       // position count as not breakable.
       try {
-        if (view.controller.isPlainText()) {
-          return ((com.dallator.eop.editor.document.DocumentEditor) view.document).canBreak(index, 1, false);
+        if (view.layout2.isWrapping()) {
+          return ((com.dallator.eop.editor.document.DocumentEditor) view.document).canRemove(index, 1, false);
         }
         // In rich text a break is allowed at or before the document start, or where
         // findEnclosing(true, controller) on the common ancestor of the two neighbouring elements
         // returns null.
         return view.document.getFirstIndex() >= index
             || null == ((Element2) view.document.getChar(index - 1).getParent()
-                .commonAncestor(view.document.getChar(index).getParent())).findEnclosing(true, view.controller);
+                .commonAncestor(view.document.getChar(index).getParent())).getLockedAncestor(true, view.controller);
       } catch (Exception ex) {
         return false;
       }
@@ -6575,11 +6573,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     }
 
     protected ModeChangeEvent newSelection(int pos) {
-      return new ModeChangeEvent(this, pos, view.document.getRevision());
+      return new ModeChangeEvent(this, pos, ((com.dallator.eop.editor.document.DocumentEditor) view.document).hasLineChanged());
     }
 
     protected ModeChangeEvent newSelectionWithFlag(int pos, boolean selectionEnabled) {
-      return new ModeChangeEvent(this, pos, view.document.getRevision(), selectionEnabled);
+      return new ModeChangeEvent(this, pos, ((com.dallator.eop.editor.document.DocumentEditor) view.document).hasLineChanged(), selectionEnabled);
     }
 
     /**
@@ -6843,6 +6841,40 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       return view.activeDrag != null && view.activeDrag instanceof CharacterNode;
     }
 
+    public TreeNode2 getCurrentElement() {
+      return view.document.getChar(getFlags()).getParent();
+    }
+
+    /** The view's activeMode, toggled by the insert key: 0 inserts, 1 overwrites. */
+    public int getInsertMode() {
+      return view.activeMode;
+    }
+
+    public boolean isRowSelection() {
+      return coversTable(true);
+    }
+
+    public boolean isColumnSelection() {
+      return coversTable(false);
+    }
+
+    /**
+     * Whether the selected cells reach every column (across) or every row of their table; each
+     * selected point holds the column in x and the row in y.
+     */
+    private boolean coversTable(boolean across) {
+      ArrayList points = getLines();
+      if (!isEmpty() || null == actionHandler.table) {
+        return false;
+      }
+      HashSet seen = new HashSet();
+      for (int i = 0; i < points.size(); i++) {
+        Point point = (Point) points.get(i);
+        seen.add(new Integer(across ? point.x : point.y));
+      }
+      return seen.size() == (across ? actionHandler.table.getColumnCount() : actionHandler.table.getRowCount());
+    }
+
     /**
      * Drops the drag item and all registered handlers.
      */
@@ -6965,8 +6997,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		boolean keyPressed;
 
 		Popup toolTipPopup;
-
-		EditorView2.EditorAction pendingAction;
 
 		boolean toolTipVisible;
 
@@ -7101,7 +7131,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 								|| (start == caret ? !Character
 										.isLetterOrDigit(accept) : Character
 										.isSpaceChar(accept))
-								|| attributes.isPadding()
+								|| "".equals(attributes.getTagName())
 								|| isLinkAnchor(element)) {
 							break;
 						}
@@ -7337,8 +7367,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						}
 					}
 					// skip padding att's
-					if (((Element2) attributes)
-							.isPadding()) {
+					if ("".equals(((Element2) attributes)
+							.getTagName())) {
 						attributes = attributes.getParent();
 					}
 
@@ -7347,7 +7377,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					cmd.setData((Object) null);
 					// The command enters the edit history only when insertText returned a target.
 					if (dest != null) {
-                        inputHandler.view.controller.getUndoHistory().closeGroup();
+                        inputHandler.view.controller.getUndoHistory().requestMerge();
                         inputHandler.view.controller.getUndoHistory().add(cmd);
 						}
 					inputHandler.view.controller.getEditorView().setDocumentFull(dest, true, false, false);
@@ -7375,12 +7405,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					int position = 0;
 					if (backward) {
                         // Backward indent goes one below the current stop, clamped at 0.
-                        position = context.getStopsAt(inputHandler.view.selection.getOffset()).getCurrentStop() - 1;
+                        position = context.getCellAt(inputHandler.view.selection.getOffset()).getStartPosition() - 1;
 						if (position < 0) {
 							position = 0;
 						}
 					} else {
-                        position = context.getStopsAt(inputHandler.view.selection.getOffset()).getNextStop();
+                        position = context.getCellAt(inputHandler.view.selection.getOffset()).getEndPosition();
 					}
 
 
@@ -7465,8 +7495,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 							.getBaseUrl()));
 				}
 
-				if (view.controller.getViewLoader().getEditor() == null) {
-					view.controller.getViewLoader().setEditor(view);
+				if (view.controller.getIcons().getEditor() == null) {
+					view.controller.getIcons().setEditor(view);
 				}
 			}
 			catch (Exception ex) {
@@ -8899,7 +8929,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       public void setTextContents ( String text ) {
         try {
           // Exceptions from replacing the contents are swallowed.
-          canvas.editorView.controller.getEditor().setContents( "http://", text );
+          canvas.editorView.controller.getEditor().insertHtml( "http://", text );
         } catch ( Exception ex ) {
         }
       }
@@ -9171,7 +9201,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             }
             // Non-text modes convert the HTML before it is inserted or moved.
             if ( actionType != TYPE_TEXT ) {
-              text = canvas.editorView.controller.getEditor().convertHtml( text );
+              text = canvas.editorView.controller.getOptions().convert( text, "" );
             }
 
             // ---- DND handling ----
@@ -9193,10 +9223,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               // and the target accepts an insertion. Refresh is re-enabled here because this
               // return skips the cleanup at the end of the method.
               if ( action == DnDConstants.ACTION_MOVE ) {
-                if ( ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getContext()).isLocked(
+                if ( !((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getContext()).isEditableRange(
                         sourcePoint.x, sourcePoint.y - sourcePoint.x )
                         || !canvas.editorView.controller.getEditor().insertAt( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
-                        || !canvas.editorView.controller.getEditor().canMove( sourcePoint.x, sourcePoint.y )
+                        || !canvas.editorView.controller.getContext().canMerge( sourcePoint.x, sourcePoint.y )
                         || !canvas.editorView.controller.getEditor().canInsertAt( targetLocation, 0 )
                         || 0 >= canvas.editorView.document.checkInsertion( targetLocation, 1 ) ) {
                   Toolkit.getDefaultToolkit().beep();
@@ -9207,7 +9237,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 try {
                   // When the controller asks for plain-text pastes, the moved content is the
                   // string flavour rather than the converted HTML.
-                  if ( canvas.editorView.controller.isPlainTextPaste() ) {
+                  if ( canvas.editorView.layout2.isWrapping() ) {
                     String tt = canvas.editorView.controller.getEditor()
                             .filterNewlines( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
                     canvas.editorView.controller.getEditor().replaceText(
@@ -9409,7 +9439,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 
 
-  protected ViewSupport viewSupport = null;
 
   private Image cachedImage = null;
 
@@ -9522,7 +9551,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         }
 
         public void handleKey(KeyEvent e) {
-            if ((inputHandler.highlighter.count()) > 1) {
+            if ((inputHandler.actionHandler.size2()) > 1) {
                 // erase the XOR highlight and reset to the anchor
                 Graphics graphics = offscreenImage2.getGraphics();
                 // Drawing the same highlight a second time in XOR mode restores the pixels it
@@ -9530,8 +9559,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 graphics.setXORMode(Color.white);
                 graphics.setColor(Color.black);
 
-                inputHandler.highlighter.draw(graphics, inputHandler.anchorIndex, inputHandler.anchor);
-                inputHandler.highlighter.clear();
+                inputHandler.actionHandler.paint2(graphics, inputHandler.anchorIndex, inputHandler.anchor);
+                inputHandler.actionHandler.reset();
                 inputHandler.setOffset(inputHandler.anchor);
                 canvas.paint(canvas.getGraphics());
             }

@@ -41,7 +41,7 @@ public class AttributeNode extends AbstractNode implements Attribute {
    * @return name, including namespace value as a prefix
    */
   public String getName() {
-    return this.container.getNamePool().attributeStrings.getString(this.nameIndex);
+    return this.container.getNamePool().attributeKeys.stringAt(this.nameIndex);
   }
 
   /**
@@ -71,7 +71,7 @@ public class AttributeNode extends AbstractNode implements Attribute {
    */
   public String getPrefix(){
     String n = getNamespace();
-    return this.container.getNamePool().getNamespaces().getPrefix(n, 1);
+    return this.container.getNamePool().namespaces.lookupValue(n, 1);
   }
   
   /**
@@ -93,7 +93,7 @@ public class AttributeNode extends AbstractNode implements Attribute {
   }
 
   public String getAttributeValue() {
-    return this.container.getNamePool().attributeStrings.getString(this.valueIndex);
+    return this.container.getNamePool().attributeKeys.stringAt(this.valueIndex);
   }
 
   /**
@@ -104,11 +104,11 @@ public class AttributeNode extends AbstractNode implements Attribute {
   }
 
   protected void setName(String name) {
-    this.nameIndex = this.container.getNamePool().attributeStrings.getIndex(name);
+    this.nameIndex = this.container.getNamePool().attributeKeys.indexOf(name);
   }
 
   protected void setValue(String value) {
-    this.valueIndex = this.container.getNamePool().attributeStrings.getIndex(value);
+    this.valueIndex = this.container.getNamePool().attributeKeys.indexOf(value);
   }
 
   /**
@@ -181,7 +181,7 @@ public class AttributeNode extends AbstractNode implements Attribute {
         prefix = nameAndPrefix.substring(0,semicolon);
         name = nameAndPrefix.substring(semicolon + 1);
       }
-      String namespace = this.container.getNamePool().getNamespaces().getNamespaceUri(prefix, 1); //null if the prefix is unknown
+      String namespace = this.container.getNamePool().namespaces.lookupKey(prefix, 1); //null if the prefix is unknown
       if (namespace == null) {
         namespace = "";
       }
@@ -229,7 +229,7 @@ public class AttributeNode extends AbstractNode implements Attribute {
         prefix = nameAndPrefix.substring(0, semicolon);
         name = nameAndPrefix.substring(semicolon + 1);
       }
-      String namespace = this.container.getNamePool().getNamespaces().getNamespaceUri(prefix, 1); //null if the prefix is unknown
+      String namespace = this.container.getNamePool().namespaces.lookupKey(prefix, 1); //null if the prefix is unknown
       if (namespace == null) {
         namespace = "";
       }

@@ -2,8 +2,6 @@ package com.lorsatia.core.xml;
 
 import com.lorsatia.compare.Attribute;
 import com.lorsatia.compare.Content;
-import com.lorsatia.core.Element;
-import com.lorsatia.core.NodeStore;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,7 +14,7 @@ import java.util.Set;
 /**
  * Represents an element held by a serializer.
  */
-public class ElementNode extends AbstractNode implements Element {
+public class ElementNode extends AbstractNode implements Content {
 
   int nameIndex;
 
@@ -45,7 +43,7 @@ public class ElementNode extends AbstractNode implements Element {
    *         "{namespace uri}local-name".
    */
   public String getName() {
-    return this.container.getNamePool().elementNames.getString(this.nameIndex);
+    return this.container.getNamePool().elementKeys.stringAt(this.nameIndex);
   }
 
   /**
@@ -72,7 +70,7 @@ public class ElementNode extends AbstractNode implements Element {
    */
   public String getPrefix(){
     String n = getNamespace();
-    return this.container.getNamePool().getNamespaces().getPrefix(n, 2);
+    return this.container.getNamePool().namespaces.lookupValue(n, 2);
   }
   
   /**
@@ -145,7 +143,7 @@ public class ElementNode extends AbstractNode implements Element {
   public boolean hasChangedChild() {
     List kids = getChildren();
     for (int i = 0;i < kids.size();i++) {
-      int theseMarks = ((Element) kids.get(i)).getEndOffset();
+      int theseMarks = ((ElementNode) kids.get(i)).getEndOffset();
       if (verbose) {
         return (theseMarks & 1) != 0;
       }
@@ -275,8 +273,8 @@ public class ElementNode extends AbstractNode implements Element {
     int i = 0;
     while (i < processItems.size()) {
       c = (Content) processItems.get(i);
-      if (c instanceof Element) {
-        ans.addAll(((Element) c).getFlattenedChildren());
+      if (c instanceof ElementNode) {
+        ans.addAll(((ElementNode) c).getFlattenedChildren());
         if (verbose) {
           ans.add(c);
         }
@@ -340,7 +338,7 @@ public class ElementNode extends AbstractNode implements Element {
   /**
    * @return the store that owns this node
    */
-  public NodeStore getOwner() {
+  public AbstractSerializer getOwner() {
     return this.container;
   }
 
@@ -445,13 +443,13 @@ public class ElementNode extends AbstractNode implements Element {
     int cc = 0;
     Iterator it = getChildren().iterator();
     while (it.hasNext()) {
-      Element n = (Element) it.next();
+      ElementNode n = (ElementNode) it.next();
       Attribute v = n.getAttributeNode(strings[3]);
       if (v != null) {
         String vv = v.getAttributeValue();
         String en = n.getName();
-        int vi = this.container.getNamePool().attributeStrings.getIndex(vv);
-        int ei = this.container.getNamePool().elementNames.getIndex(en);
+        int vi = this.container.getNamePool().attributeKeys.indexOf(vv);
+        int ei = this.container.getNamePool().elementKeys.indexOf(en);
         if (this.positionIndex == null) this.positionIndex = new HashMap();
         this.positionIndex.put(new Long(((long) vi) << 32 | ei), new Integer(cc));
       }
@@ -472,8 +470,8 @@ public class ElementNode extends AbstractNode implements Element {
   public int indexOfAttribute(String attributeValue, String elementName) {
     if (this.positionIndex == null) buildPositionIndex();
     if (this.positionIndex == null) return -1;
-    final int vi = this.container.getNamePool().attributeStrings.getIndex(attributeValue);
-    final int ei = this.container.getNamePool().elementNames.getIndex(elementName);
+    final int vi = this.container.getNamePool().attributeKeys.indexOf(attributeValue);
+    final int ei = this.container.getNamePool().elementKeys.indexOf(elementName);
     final Object v = this.positionIndex.get(new Long(((long) vi) << 32 | ei));
     return v==null?-1:((Integer) v).intValue();
   }

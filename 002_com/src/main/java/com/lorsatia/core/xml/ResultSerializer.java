@@ -9,7 +9,7 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Content;
 import com.lorsatia.compare.DiffSink;
 import com.lorsatia.compare.Document2;
-import com.lorsatia.compare.ElementNode;
+import com.lorsatia.core.xml.ElementNode;
 import com.lorsatia.compare.SerializationException;
 import com.lorsatia.compare.StringConstants;
 import com.lorsatia.compare.XmlWriter;
@@ -128,15 +128,15 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   public void writeText(String text) {
-    writeValue(context.symbols.symbolOf(text));
+    writeValue(context.attributeKeys.indexOf(text));
   }
 
   protected void writeValue(int key) {
     if (context.options.isNsAware()) {
       // namespace appropriate key value element
-      super.emit(context.symbols.symbolOf(STRINGS[9]), key);
+      super.emit(context.attributeKeys.indexOf(STRINGS[9]), key);
     } else {
-      super.emit(context.symbols.symbolOf(STRINGS[10]), key);
+      super.emit(context.attributeKeys.indexOf(STRINGS[10]), key);
     }
   }
 
@@ -147,7 +147,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   public void writeNode(Argument arg) {
-    writeRef(((TextNode) arg).getPosition());
+    writeRef(((AbstractNode) arg).getIndex());
   }
 
   protected void writeRef(int pos) {
@@ -207,8 +207,8 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   public void writeMovedAt(int number, Content node) {
-    if (node instanceof ContentNode) {
-      writeMovedChild(number, ((ContentNode) node).getIndex());
+    if (node instanceof AbstractNode) {
+      writeMovedChild(number, ((AbstractNode) node).getIndex());
     } else {
       throw new SecurityCheckException(STRINGS[8]);
     }
@@ -231,8 +231,8 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   public void writeSwap(Content node1, Content node2) {
-    if (node1 instanceof ContentNode && node2 instanceof ContentNode) {
-      writeSwapRef(((ContentNode) node1).getIndex(), ((ContentNode) node2).getIndex());
+    if (node1 instanceof AbstractNode && node2 instanceof AbstractNode) {
+      writeSwapRef(((AbstractNode) node1).getIndex(), ((AbstractNode) node2).getIndex());
     } else {
       throw new SecurityCheckException(STRINGS[40]);
     }
@@ -291,8 +291,8 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   public void writeRange(Argument from, Argument to) {
-    writeRangeRef(from == null ? -1 : ((TextNode) from).getPosition(),
-        to == null ? -1 : ((TextNode) to).getPosition());
+    writeRangeRef(from == null ? -1 : ((AbstractNode) from).getIndex(),
+        to == null ? -1 : ((AbstractNode) to).getIndex());
   }
 
 
@@ -364,9 +364,9 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     } else {
       if (handler.hasIds()) {
         // look up the attribute position
-        int at = handler.findAttr(pos, context.symbols.symbolOf(STRINGS[39]));
+        int at = handler.findAttr(pos, context.attributeKeys.indexOf(STRINGS[39]));
         if (at != -1) {
-          emit(context.symbols.symbolOf(STRINGS[39]), at);
+          emit(context.attributeKeys.indexOf(STRINGS[39]), at);
         }
       }
     }
@@ -380,7 +380,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
       for (int current = pos + 2; hasValue(current);
           current = skipNode(current)) {
         int sym = tokenAt(current);
-        if (sym == context.symbols.symbolOf(STRINGS[10])) {
+        if (sym == context.attributeKeys.indexOf(STRINGS[10])) {
           if (valueAt(current + 1) == value) {
             return true;
           }
@@ -441,21 +441,21 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     int mod;
     if (context.options.isNsAware()) {
       // namespace appropriate key value element
-      key = context.symbols.symbolOf(STRINGS[9]);
-      topKey = context.symbols.symbolOf("");
-      idx = context.symbols.symbolOf("");
-      mod = context.symbols.symbolOf(STRINGS[14]);
+      key = context.attributeKeys.indexOf(STRINGS[9]);
+      topKey = context.attributeKeys.indexOf("");
+      idx = context.attributeKeys.indexOf("");
+      mod = context.attributeKeys.indexOf(STRINGS[14]);
     } else {
-      key = context.symbols.symbolOf(STRINGS[10]);
-      topKey = context.symbols.symbolOf(STRINGS[0]);
-      idx = context.symbols.symbolOf(STRINGS[13]);
-      mod = context.symbols.symbolOf(STRINGS[15]);
+      key = context.attributeKeys.indexOf(STRINGS[10]);
+      topKey = context.attributeKeys.indexOf(STRINGS[0]);
+      idx = context.attributeKeys.indexOf(STRINGS[13]);
+      mod = context.attributeKeys.indexOf(STRINGS[15]);
     }
 
     int current = pos + 1;
     enter(current);
     String name = elementAt(pos).getQualifiedName();
-    if (hasFlag(pos, context.tokens.tokenOf(STRINGS[12]))) {
+    if (hasFlag(pos, context.attributeKeys.indexOf(STRINGS[12]))) {
       writer.writeText(name);
       writeBracketed(current);
       writer.writeComment(name);
@@ -480,7 +480,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
       // write string attributes as-is
       current = current + 1;
       Attribute attr = (Attribute) attributeAt(current);
-      writer.writeAttribute(attr.getName(), attr.getValue());
+      writer.writeAttribute(attr.getName(), attr.getAttributeValue());
       if (matchesToken(current, key)) {
         skipEnd = hasToken(current + 1, topKey)
             || hasToken(current + 1, idx) || (context.options.isExtended() && hasToken(current + 1, mod));
@@ -490,7 +490,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
         current = skipNode(current);
         if (hasValue(current)) {
           attr = (Attribute) attributeAt(current);
-          writer.writeAttribute(attr.getName(), attr.getValue());
+          writer.writeAttribute(attr.getName(), attr.getAttributeValue());
         }
         closed = isClosed(current);
       }
@@ -503,7 +503,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
           boolean end;
           do {
             attr = (Attribute) handler.attributeAt(attrPos);
-            writer.writeAttribute(attr.getName(), attr.getValue());
+            writer.writeAttribute(attr.getName(), attr.getAttributeValue());
             end = handler.isEnd(attrPos);
             if (!end) {
               attrPos = handler.skipNode(attrPos);
@@ -562,7 +562,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
   private void writeMetadata() {
     // write the namespace definitions
-    String defaultNs = context.namespaces.getDefaultUri();
+    String defaultNs = context.namespaces.getDefaultKey();
     if (defaultNs != null) {
       writer.writeAttribute(STRINGS[5], defaultNs);
     }
@@ -583,9 +583,9 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     boolean skip = false;
     int key;
     if (context.options.isNsAware()) {
-      key = context.symbols.symbolOf(STRINGS[9]);
+      key = context.attributeKeys.indexOf(STRINGS[9]);
     } else {
-      key = context.symbols.symbolOf(STRINGS[10]);
+      key = context.attributeKeys.indexOf(STRINGS[10]);
     }
 
     int current = pos + 1;
@@ -613,7 +613,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
       current = current + 1;
       while (!skip && hasValue(current)) {
         Attribute attr = (Attribute) attributeAt(current);
-        writer.writeAttribute(attr.getName(), attr.getValue());
+        writer.writeAttribute(attr.getName(), attr.getAttributeValue());
         skip = isClosed(current);
         if (!skip) {
           current = skipNode(current);
@@ -632,7 +632,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
           do {
             if (!handler.matchesToken(attrPos, key)) {
               Attribute attr = (Attribute) handler.attributeAt(attrPos);
-              writer.writeAttribute(attr.getName(), attr.getValue());
+              writer.writeAttribute(attr.getName(), attr.getAttributeValue());
             }
             skip = handler.isEnd(attrPos);
             if (!skip) {

@@ -52,7 +52,7 @@ public class TreeBuilderHandler
 
     @Override
     public void startPrefixMapping(String prefix, String uri) {
-        tree.namespaces.addNamespace(uri, prefix, (depth < 2));
+        tree.namespaces.addMapping(uri, prefix, (depth < 2));
     }
 
 

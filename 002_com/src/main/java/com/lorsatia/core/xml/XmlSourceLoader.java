@@ -8,7 +8,7 @@ import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.core.ComparisonErrorHandler;
 import com.lorsatia.core.ComparisonException;
 import com.lorsatia.compare.Document2;
-import com.lorsatia.compare.ElementNode;
+import com.lorsatia.core.xml.ElementNode;
 
 import java.io.IOException;
 import java.net.URL;
@@ -85,7 +85,7 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
     if (is == null) {
       CategorizedException ex = new CategorizedException(strings[11]);
       if (listener != null) {
-        listener.reportError(ex);
+        listener.onError(ex);
       }
       throw ex;
     }
@@ -108,7 +108,7 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
       } catch (Exception ex) {
         CategorizedException wrapper = new CategorizedException(strings[8], ex);
         if (listener != null) {
-          listener.reportError(wrapper);
+          listener.onError(wrapper);
         }
         throw wrapper;
       }
@@ -134,11 +134,11 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
         rdr.setProperty(name, entry.getValue());
       } catch (SAXNotRecognizedException e) {
         ParserPropertyException ex = new ParserPropertyException(name, e);
-        listener.reportError(ex);
+        listener.onError(ex);
         throw ex;
       } catch (SAXNotSupportedException e) {
         ParserPropertyException ex = new ParserPropertyException(name, e);
-        listener.reportError(ex);
+        listener.onError(ex);
         throw ex;
       }
     }
@@ -176,27 +176,27 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
       rdr.parse(is);
     } catch (SAXParseException e) {
       if (e.getException() instanceof CategorizedException) {
-        listener.reportError((CategorizedException) e.getException());
+        listener.onError((CategorizedException) e.getException());
         throw (CategorizedException) e.getException();
       }
       CategorizedException ce = new CategorizedException(e);
-      listener.reportError(ce);
+      listener.onError(ce);
       throw ce;
     } catch (SAXException e) {
       if (e.getCause() instanceof CategorizedException) {
-        listener.reportError((CategorizedException) e.getCause());
+        listener.onError((CategorizedException) e.getCause());
         throw (CategorizedException) e.getCause();
       }
       CategorizedException ce = new CategorizedException(e);
-      listener.reportError(ce);
+      listener.onError(ce);
       throw ce;
     } catch (IOException e) {
       CategorizedException ce = new CategorizedException(e);
-      listener.reportError(ce);
+      listener.onError(ce);
       throw ce;
     } catch (TransformerConfigurationException e) {
       CategorizedException ce = new CategorizedException(e);
-      listener.reportError(ce);
+      listener.onError(ce);
       throw ce;
     }
 

@@ -2,7 +2,6 @@ package com.lorsatia.core.xml;
 
 import com.lorsatia.compare.Attribute;
 import com.lorsatia.compare.ComparisonContext;
-import com.lorsatia.core.ElementNode;
 import com.lorsatia.compare.StringConstants;
 
 import java.util.HashMap;
@@ -47,7 +46,7 @@ public class XmlTreeWriter {
     private HashMap buildPrefixMap() {
       boolean doingStop2 = AbstractNode.verbose;
         HashMap result = new HashMap();
-        String originalDefault = tree.namespaces.getDefaultNamespace();
+        String originalDefault = tree.namespaces.getDefaultKey();
         if (originalDefault != null) {
             result.put("", originalDefault);
         }
@@ -148,8 +147,8 @@ public class XmlTreeWriter {
             }
         }
 
-        contentHandler.startElement(tagName.getUri(), tagName.getLocalName(), tagName
-                .getQName(), attributes);
+        contentHandler.startElement(tagName.getNamespace(), tagName.getLocalName(), tagName
+                .getQualifiedName(), attributes);
     }
 
 
@@ -157,7 +156,7 @@ public class XmlTreeWriter {
             throws SAXException {
         ElementNode tagName = df.elementAt(eDepth);
         contentHandler
-                .endElement(tagName.getUri(), tagName.getLocalName(), tagName.getQName());
+                .endElement(tagName.getNamespace(), tagName.getLocalName(), tagName.getQualifiedName());
 
     }
 
@@ -186,7 +185,7 @@ public class XmlTreeWriter {
                         
                         if (rs.isElement(childDepth)) {
                             
-                            if (rs.isNamed(childDepth, this.tree.elementKeys.keyFor(strings[9]))) {
+                            if (rs.isNamed(childDepth, this.tree.elementKeys.indexOf(strings[9]))) {
                                 
                                 // linked element: both versions are written
                                 startElementAt(childDepth, rs);
@@ -269,8 +268,8 @@ public class XmlTreeWriter {
 
         ElementNode tagName = df.elementAt(depth);
         AttributesImpl attributes = attributesOf(depth, df);
-        contentHandler.startElement(tagName.getUri(), tagName.getLocalName(), tagName
-                .getQName(), attributes);
+        contentHandler.startElement(tagName.getNamespace(), tagName.getLocalName(), tagName
+                .getQualifiedName(), attributes);
     }
 
 
@@ -279,7 +278,7 @@ public class XmlTreeWriter {
 
         ElementNode tagName = df.elementAt(eDepth);
         contentHandler
-                .endElement(tagName.getUri(), tagName.getLocalName(), tagName.getQName());
+                .endElement(tagName.getNamespace(), tagName.getLocalName(), tagName.getQualifiedName());
 
     }
 
@@ -395,17 +394,17 @@ public class XmlTreeWriter {
 
         if (!doingStop && tree.namingOptions.isAlternateNaming()) {
 
-            atPrefixKey = tree.attributeKeys.keyFor(strings[3]);
-            atLocalNameKey = tree.attributeKeys.keyFor("");
-            atNamespaceKey = tree.attributeKeys.keyFor("");
-            atXmlnsKey = tree.attributeKeys.keyFor(strings[6]);
+            atPrefixKey = tree.attributeKeys.indexOf(strings[3]);
+            atLocalNameKey = tree.attributeKeys.indexOf("");
+            atNamespaceKey = tree.attributeKeys.indexOf("");
+            atXmlnsKey = tree.attributeKeys.indexOf(strings[6]);
 
         } else {
 
-            atPrefixKey = tree.attributeKeys.keyFor(strings[5]);
-            atLocalNameKey = tree.attributeKeys.keyFor(strings[1]);
-            atNamespaceKey = tree.attributeKeys.keyFor(strings[4]);
-            atXmlnsKey = tree.attributeKeys.keyFor(strings[2]);
+            atPrefixKey = tree.attributeKeys.indexOf(strings[5]);
+            atLocalNameKey = tree.attributeKeys.indexOf(strings[1]);
+            atNamespaceKey = tree.attributeKeys.indexOf(strings[4]);
+            atXmlnsKey = tree.attributeKeys.indexOf(strings[2]);
         }
         AttributesImpl attributes = new AttributesImpl();
         boolean hasAttributes = df.hasAttributes(eDepth + 1);
@@ -423,9 +422,9 @@ public class XmlTreeWriter {
             Attribute attribute = null;
             boolean subsequentAttributeDepth = true;
             attribute = (Attribute) df.nodeAt(aDepth);
-            attributes.addAttribute(attribute.getUri(), attribute.getLocalName(),
-                    attribute.getQName(), strings[0], attribute
-                            .getValue());
+            attributes.addAttribute(attribute.getNamespace(), attribute.getLocalName(),
+                    attribute.getQualifiedName(), strings[0], attribute
+                            .getAttributeValue());
 
             if (df.hasAttributeKey(aDepth, atPrefixKey)) {
 
@@ -444,9 +443,9 @@ public class XmlTreeWriter {
             }
             while (subsequentAttributeDepth && df.isAttribute(aDepth)) {
                 attribute = (Attribute) df.nodeAt(aDepth);
-                attributes.addAttribute(attribute.getUri(), attribute
-                        .getLocalName(), attribute.getQName(),
-                        strings[0], attribute.getValue());
+                attributes.addAttribute(attribute.getNamespace(), attribute
+                        .getLocalName(), attribute.getQualifiedName(),
+                        strings[0], attribute.getAttributeValue());
 
                 subsequentAttributeDepth = !df.isLast(aDepth);
                 if (subsequentAttributeDepth) {
@@ -471,8 +470,8 @@ public class XmlTreeWriter {
                 do {
                     Attribute attr = (Attribute) df2
                             .nodeAt(current_aDepth);
-                    attributes.addAttribute(attr.getUri(), attr.getLocalName(), attr
-                            .getQName(), strings[0], attr.getValue());
+                    attributes.addAttribute(attr.getNamespace(), attr.getLocalName(), attr
+                            .getQualifiedName(), strings[0], attr.getAttributeValue());
                     finished = df2.isLast(current_aDepth);
                     if (!finished) {
                         current_aDepth = df2.nextSibling(current_aDepth);
@@ -501,9 +500,9 @@ public class XmlTreeWriter {
                 Attribute attribute = (Attribute) df.nodeAt(aDepth);
                 
                
-                attributes.addAttribute(attribute.getUri(), attribute
-                        .getLocalName(), attribute.getQName(), strings[0],
-                        attribute.getValue());
+                attributes.addAttribute(attribute.getNamespace(), attribute
+                        .getLocalName(), attribute.getQualifiedName(), strings[0],
+                        attribute.getAttributeValue());
                 end = df.isLast(aDepth);
                 if (!end) {
                     aDepth = df.nextSibling(aDepth);

@@ -99,10 +99,9 @@ public class EditorBean extends JPanel implements Externalizable {
             StreamUtil.findResource("build.info")).toString();
     TabbedEditorPane tabs = null;
     boolean readOnly = false;
-    private boolean smartIndent = false;
-    private boolean exportAsNumerical = false;
     private boolean newDocumentDialog = false;
     private String imageBase = null;
+    private String base = null;
     private String locale = "en_US"; // Proxy for LocaleCode property for JavaBeans
     private String localeUrl = ""; // Proxy for LocaleURL property for JavaBeans
     private Color pendingShadowColor = null;
@@ -579,7 +578,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.getTabs().addPage(
                 new String(settings.getLanguage().getString("PN_WYG")),
                 viewContainer, 0);
-        if (settings.isReadOnly()) {
+        if (settings.isSourceViewEnabled()) {
             sourceViewPresent = true;
             HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
             settings.setTextModelFrom(sourceEditor);
@@ -1105,7 +1104,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isBodyOnly() {
-        return editorPanel.getEditorToolkit().isBodyOnly();
+        return editorPanel.getEditorToolkit().isEntityDisabled();
     }
 
     public void
@@ -1113,7 +1112,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // Before construction finishes, the value is queued and later replayed by
         // applyPendingSettings.
         if (initialized) {
-            editorPanel.getEditorToolkit().setBodyOnly(bodyOnly);
+            editorPanel.getEditorToolkit().setEntityDisabled(bodyOnly);
         } else {
             hasPendingBodyOnly = true;
             pendingBodyOnly = bodyOnly;
@@ -1122,22 +1121,22 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setSmartIndent(boolean smartIndent) {
-        this.smartIndent = smartIndent;
+        setStatusBarShown(smartIndent);
     }
 
     public boolean
     isSmartIndent() {
-        return smartIndent;
+        return isStatusBarShown();
     }
 
     public void
     setExportAsNumerical(boolean exportAsNumerical) {
-        this.exportAsNumerical = exportAsNumerical;
+        setBodyOnly(exportAsNumerical);
     }
 
     public boolean
     useDecimalEntitiesOnly() {
-        return exportAsNumerical;
+        return isBodyOnly();
     }
 
     public void
@@ -1152,23 +1151,23 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setImageBase(String imageBase) {
-        this.imageBase = imageBase;
+        setTheme(imageBase);
     }
 
     public String
     getImageBase() {
-        return imageBase;
+        return getTheme();
     }
 
     public boolean
     isEditingEnabledFlag() {
-        return editorPanel.getEditorToolkit().isEditingEnabled();
+        return editorPanel.getEditorToolkit().isTableNbspFill();
     }
 
     public void
     setEditingEnabledFlag(boolean editable) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setEditingEnabled(editable);
+            editorPanel.getEditorToolkit().setTableNbspFill(editable);
         } else {
             hasPendingEditing = true;
             pendingEditing = editable;
@@ -1177,13 +1176,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getTheme() {
-        return editorPanel.getEditorToolkit().getTheme();
+        return imageBase;
     }
 
     public void
     setTheme(String theme) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setTheme(theme);
+            imageBase = theme;
         } else {
             // While queued, theme and layout name take the same value, so whichever is set last
             // wins for both.
@@ -1199,13 +1198,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getLayoutName() {
-        return editorPanel.getEditorToolkit().getLayoutName();
+        return base;
     }
 
     public void
     setLayoutName(String layoutName) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setLayoutName(layoutName);
+            base = layoutName;
         } else {
             // While queued, layout name and theme take the same value, so whichever is set last
             // wins for both.
@@ -1221,13 +1220,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isPreviewFlag() {
-        return editorPanel.getEditorToolkit().isPreview();
+        return editorPanel.getEditorToolkit().isNbspFill();
     }
 
     public void
     setPreviewFlag(boolean previewFlag) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setPreview(previewFlag);
+            editorPanel.getEditorToolkit().setNbspFill(previewFlag);
         } else {
             hasPendingPreview = true;
             pendingPreview = previewFlag;
@@ -1290,13 +1289,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public int
     getZoomLevel() {
-        return editorPanel.getEditorToolkit().getZoomLevel();
+        return editorPanel.getEditorToolkit().getHistoryCapacity();
     }
 
     public void
     setZoomLevel(int pendingZoom) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setZoomLevel(pendingZoom);
+            editorPanel.getEditorToolkit().setHistoryCapacity(pendingZoom);
         } else {
             hasPendingZoom = true;
             // The parameter shadows the field of the same name, hence this.pendingZoom.
@@ -1309,13 +1308,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isGridShown() {
-        return editorPanel.getEditorToolkit().isGridShown();
+        return editorPanel.getEditorToolkit().isOldFontStyleMode();
     }
 
     public void
     setGridShown(boolean grid) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setGridShown(grid);
+            editorPanel.getEditorToolkit().setOldFontStyleMode(grid);
         } else {
             hasPendingGrid = true;
             pendingGrid = grid;
@@ -1324,13 +1323,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isStatusBarShown() {
-        return editorPanel.getEditorToolkit().isStatusBarShown();
+        return editorPanel.getEditorToolkit().isIndentEnabled();
     }
 
     public void
     setStatusBarShown(boolean statusBar) {
         if (initialized) {
-            editorPanel.getEditorToolkit().setStatusBarShown(statusBar);
+            editorPanel.getEditorToolkit().setIndentEnabled(statusBar);
         } else {
             hasPendingStatusBar = true;
             pendingStatusBar = statusBar;
@@ -1732,7 +1731,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // selected before anything else; if that switch does not happen, the tabs are left as they
         // are. The flat tab UI is used only when the source view is off; otherwise any custom UI
         // is dropped. Listeners hear of the change only when a tab was added or removed.
-        settings.setReadOnlyFlag(enabled);
+        settings.setSourceViewEnabled(enabled);
         boolean changed = false;
         if (built) {
             if (settings.getTabs().getCurrentPageIndex() == 1) {
@@ -1784,7 +1783,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isSourceViewEnabled() {
-        return settings.isReadOnly();
+        return settings.isSourceViewEnabled();
     }
 
     public void
@@ -1792,7 +1791,7 @@ public class EditorBean extends JPanel implements Externalizable {
         settings.setHideToolbar(wrap);
         // Switching the source view off and on again rebuilds its tab, so the new wrap setting is
         // used.
-        if (settings.isReadOnly()) {
+        if (settings.isSourceViewEnabled()) {
             setSourceViewEnabled(false);
             setSourceViewEnabled(true);
         }
@@ -2003,7 +2002,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
         int position = settings.getDisplay().getOffset();
-        Vector vector = editorPanel.getEditorToolkit().getStylesAt(position, false, withDetails);
+        Vector vector = editorPanel.getEditorToolkit().getBoundaryItems(position, false, withDetails);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2016,7 +2015,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
         int position = settings.getDisplay().getOffset();
-        String style = editorPanel.getEditorToolkit().getStyleAt(position);
+        String style = editorPanel.getEditorToolkit().getStyleSheetName(position);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2029,7 +2028,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
         int position = settings.getDisplay().getOffset();
-        String style = editorPanel.getEditorToolkit().getStyleAt(position);
+        String style = editorPanel.getEditorToolkit().getStyleSheetName(position);
         // With no explicit style at the caret, the style name of the element there is returned.
         if (style == null) {
             style = editorPanel.getEditorToolkit().getElementAt(position).getStyle().getName();
@@ -2055,8 +2054,8 @@ public class EditorBean extends JPanel implements Externalizable {
         // Equivalent to filtered && isFilteredAt(position). Inside a filtered region, only the
         // global styles plus the styles at the caret are offered.
         if ((!filtered ? false : settings.getCore().isFilteredAt(position)) && filtered) {
-            Vector vector = settings.getCore().getStyles(true, withDetails);
-            Vector stylesAt = settings.getCore().getStylesAt(position, true, withDetails);
+            Vector vector = settings.getCore().getRows(true, withDetails);
+            Vector stylesAt = settings.getCore().getBoundaryItems(position, true, withDetails);
             for (int i = 0; i < stylesAt.size(); i++) {
                 if (!vector.contains(stylesAt.elementAt(i))) {
                     vector.addElement(stylesAt.elementAt(i));
@@ -2070,9 +2069,9 @@ public class EditorBean extends JPanel implements Externalizable {
         Vector vector = new Vector();
         ArrayList seen = new ArrayList();
         addUnique(settings.getFontChoicesFor(withDetails), withDetails, vector, seen);
-        addUnique(settings.getCore().getDocumentStyles(withDetails), withDetails, vector, seen);
-        addUnique(settings.getCore().getStylesAt(position, true, withDetails), withDetails, vector, seen);
-        addUnique(settings.getCore().getStyles(true, withDetails), withDetails, vector, seen);
+        addUnique(settings.getCore().getCells(withDetails), withDetails, vector, seen);
+        addUnique(settings.getCore().getBoundaryItems(position, true, withDetails), withDetails, vector, seen);
+        addUnique(settings.getCore().getRows(true, withDetails), withDetails, vector, seen);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2130,7 +2129,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     if (settings.getDefaultFlag() != null) {
                         settings.getCore().setBoldFlag(((Boolean) settings.getDefaultFlag()).booleanValue());
                         settings.getPreferences().setProperty("shownallchar",
-                                Boolean.valueOf(settings.getCore().isShowAllChars()).toString());
+                                Boolean.valueOf(settings.getCore().isAllCharsShown()).toString());
                         settings.refresh();
                     }
                 } catch (Exception ex) {
@@ -2356,8 +2355,8 @@ public class EditorBean extends JPanel implements Externalizable {
                 } catch (Exception ex2) {
                     // On a second failure, lenient clean-up loads the raw text without checks.
                     // Strict clean-up records a CleanUpException that is thrown below. Otherwise
-                    // the error is reported either in detail or in short form. In every case the
-                    // view is then marked as failed to load and the result is false.
+                    // the error is reported either in detail or in short form. In every case
+                    // editing is switched back on so the text can be fixed, and the result is false.
                     settings.getCore().setUpdatesSuspended(false);
                     settings.setCleanUpError((CleanUpException) null);
                     if (settings.getSpellSettings().isLenient()) {
@@ -2369,7 +2368,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     } else {
                         settings.getActions().showMessageDialog(settings, ex2.getMessage());
                     }
-                    settings.getHandler().setLoadFailed(true);
+                    settings.getHandler().setEditable(true);
                     if (null != settings.getCleanUpError()) {
                         throw settings.getCleanUpError();
                     }
@@ -2384,7 +2383,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     /**
      * With no content, the text is loaded from url in the default encoding. A missing or empty url
-     * marks the view as loaded and returns false. A load failure marks the view as failed and is
+     * marks the view as loaded and returns false. A read failure switches editing back on and is
      * rethrown. The last parameter is not read.
      */
     boolean
@@ -2398,7 +2397,7 @@ public class EditorBean extends JPanel implements Externalizable {
             try {
                 content = settings.getCore().readSource(url, settings.getEncoding());
             } catch (Exception ex) {
-                settings.getHandler().setLoadFailed(true);
+                settings.getHandler().setEditable(true);
                 throw ex;
             }
         }
@@ -2503,7 +2502,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (settings.getSpellSettings() != null && settings.getSpellSettings().getMode().equals("always")) {
                     throw new Exception();
                 }
-                settings.getCore().replaceRange(start, end, LineEndings.normalizeToCrLf(content), true);
+                settings.getCore().insertHtmlAt(start, end - start, LineEndings.normalizeToCrLf(content), true);
             } else {
                 settings.getTextModel().insertAtCaret(content);
             }
@@ -2513,11 +2512,11 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (content == null) {
                     content = "";
                 }
-                settings.getCore().replaceRange(start, end, content, true);
+                settings.getCore().insertHtmlAt(start, end - start, content, true);
             } catch (Exception ex2) {
                 ex2.printStackTrace();
                 settings.getCore().setUpdatesSuspended(false);
-                settings.getHandler().setLoadFailed(true);
+                settings.getHandler().setEditable(true);
                 if (settings.getSpellSettings().isStrict()) {
                     settings.setCleanUpError(new CleanUpException(ex2.getMessage()));
                     throw settings.getCleanUpError();
@@ -2693,7 +2692,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        boolean result = settings.getCore().insertElement(settings.getDisplay().getOffset(),
+        boolean result = settings.getCore().applyTag(settings.getDisplay().getOffset(),
                 settings.getDisplay().getLimit(), first, second, third);
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -2844,7 +2843,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
-        settings.getCore().setInnerHtml(element, html, settings);
+        settings.getCore().insertWithTags(element, html, settings);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -3017,7 +3016,7 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
         String[] names = null;
-        List list = settings.getCore().getStyleNames(all);
+        List list = settings.getCore().getElementList(all);
         // An empty list gives null, not an empty array.
         int size = list.size();
         if (0 < size) {
@@ -3406,13 +3405,13 @@ public class EditorBean extends JPanel implements Externalizable {
     validateHtml(String html) throws Exception {
         // Does nothing unless validation is switched on.
         if (settings.isValidationEnabled()) {
-            settings.getCore().validate(html, settings.isValidationEnabled());
+            settings.getCore().executeCommand(html, settings.isValidationEnabled());
         }
     }
 
     public Point
     getCaretLocation() {
-        return settings.getCore().getLocationAt(settings.getDisplay().getAnchor());
+        return settings.getCore().getViewLocation();
     }
 
     public Vector
@@ -3432,17 +3431,17 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setTrackingMode(boolean mode) {
-        settings.getCore().setTrackingMode(mode);
+        settings.getCore().setTrackChanges(mode);
     }
 
     public boolean
     isReadOnlyFlag() {
-        return settings.isEditing();
+        return settings.isReadOnly();
     }
 
     public boolean
     isDirtyFlag() {
-        return settings.isTrackChangesEnabled();
+        return settings.getCore().isTracking();
     }
 
     public void
@@ -3471,7 +3470,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (isTableSelectionBlocked()) {
             return;
         }
-        settings.getCore().selectAll(true);
+        settings.getCore().selectAll();
     }
 
     public void
@@ -3502,10 +3501,10 @@ public class EditorBean extends JPanel implements Externalizable {
         // without doing anything unless change tracking is enabled and the WYSIWYG view is
         // selected. It also returns false while busy, while locked in read-only mode, and in
         // read-only mode.
-        if (settings.isTrackChangesEnabled() && !isTableSelectionBlocked()) {
+        if (settings.getCore().isTracking() && !isTableSelectionBlocked()) {
             boolean rc = false;
             if (!settings.isBusy() && (!settings.getHandler().isLocked() || !readOnly)) {
-                if (settings.isEditing()) {
+                if (settings.isReadOnly()) {
                     return rc;
                 }
                 String errText = null;
@@ -3564,7 +3563,7 @@ public class EditorBean extends JPanel implements Externalizable {
                             errText = null;
                         }
                     }
-                    core.compare(rawContent, first, second, current);
+                    core.showDiff(rawContent, first, second, current);
                     core.findAction(com.dallator.eop.editor.EditorSettings.VALUE_0).actionPerformed(null);
                     rc = true;
                 } catch (Exception ex) {
@@ -3707,7 +3706,7 @@ public class EditorBean extends JPanel implements Externalizable {
     getScrollBarOffset(int width) {
         // Needs the look and feel to define ScrollBar.width as an Integer. Example: an offset of
         // 400 with a 17 pixel bar gives 422.
-        return settings.getHandler().getOffset(width) +
+        return settings.getHandler().getLineAt(width) +
                 (((Integer) UIManager.get("ScrollBar.width")).intValue() + 5);
     }
 
@@ -3965,13 +3964,13 @@ public class EditorBean extends JPanel implements Externalizable {
 
         /**
          * Widths are tracked only while size listeners are registered; widths seen while there are
-         * none are not recorded. The width is the content width plus the scroll bar width plus
-         * five pixels, so content 600 with a 17 pixel bar gives 622. The first measured width only
+         * none are not recorded. The size is the document height (panel getPageCount) plus the scroll
+         * bar width plus five pixels, so 600 with a 17 pixel bar gives 622. The first measured width only
          * seeds lastWidth and fires nothing.
          */
         public void refresh() {
             if (EditorBean.this.sizeListeners != null && EditorBean.this.sizeListeners.size() != 0) {
-                int width = EditorBean.this.editorPanel.getContentWidth()
+                int width = EditorBean.this.editorPanel.getPageCount()
                         + (((Integer) UIManager.get("ScrollBar.width")).intValue() + 5);
                 if (lastWidth == -1) {
                     lastWidth = width;
@@ -4676,7 +4675,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public void
         refresh() {
-            EditorBean.this.settings.getHandler().refresh();
+            EditorBean.this.settings.getHandler().refreshLayout();
         }
 
         @Override

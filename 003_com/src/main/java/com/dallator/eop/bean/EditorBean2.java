@@ -422,6 +422,18 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setToolbarVisible(visible);
     }
 
+    /**
+     * Whether the editor processes its own shortcut keys; the settings keep it as their toolbar
+     * flag (the 005 bean's get/setInternalAcceleratorsEnabled go to the same pair).
+     */
+    public boolean isInternalAcceleratorsEnabled() {
+        return settings.isToolbarVisible();
+    }
+
+    public void setInternalAcceleratorsEnabled(boolean enabled) {
+        setToolbarVisible(enabled);
+    }
+
     public boolean isClassicMode() {
         return "classic".equals(settings.getIconTheme());
     }
@@ -927,11 +939,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         if (!settings.getCore().isEditable() && (!settings.getHandler().isLocked() || !readOnly) ) {
             if (settings.isDiffMode()) {
                 try {
-                    setInitialized(false);
+                    setSplitView(false);
                     settings.setApplying(false);
                     settings.getCore().refreshView();
                     settings.setDiffMode(false);
-                    updateView();
+                    refreshView();
                     // Here the bean event is dispatched before ONDIFFFINISHED, the reverse of
                     // acceptAllChanges and rejectAllChanges.
                     getController().fireStateChanged(new EditorEvent(this));

@@ -1,6 +1,7 @@
 package com.dallator.eop.editor;
 
 import com.dallator.eop.editor.document.TableGrid;
+import com.dallator.eop.editor.document.nodes.TreeNode2;
 
 import java.util.ArrayList;
 
@@ -44,4 +45,16 @@ public interface CaretState {
     public boolean isActive ();
 
     public TableGrid getDocumentNode (boolean mode);
+
+    /** The element holding the character at the caret. */
+    public TreeNode2 getCurrentElement ();
+
+    /** The typing mode: 0 inserts, 1 overwrites. */
+    public int getInsertMode ();
+
+    /** The selected table cells fill whole rows. */
+    public boolean isRowSelection ();
+
+    /** The selected table cells fill whole columns. */
+    public boolean isColumnSelection ();
 }

@@ -734,6 +734,13 @@ public class DocumentEditor {
   }
 
   /**
+   * Whether the formatting marks are shown (show all characters).
+   */
+  public boolean isAllCharsShown() {
+    return document.getView().isWrapping();
+  }
+
+  /**
    * Shows or hides the formatting marks (show all characters) and repaints the document.
    * 
    * @param select
@@ -744,12 +751,12 @@ public class DocumentEditor {
   }
 
   /**
-   * Sets the italicFlag attribute of the DocumentEditor
+   * Shows or hides the table grid and repaints the document; isFormatted reads it back.
    * 
    * @param select
    */
   public void setItalicFlag(boolean select) {
-    document.getFormatState().setItalic(select);
+    document.setFormatted(select);
     applySelection(new ItemGroup(model.getFirstIndex(), model.getSize(), model.getCellRange(model.getFirstIndex(), model.getSize()), ItemGroup.GROUP), -1, null);
   }
 
@@ -1501,7 +1508,7 @@ public class DocumentEditor {
 	 * Inserts body inside the nearest element with the given tag; when that
 	 * is not possible the body is inserted as a block.
 	 */
-	public void insertWithTags(final String parentAttr, String body, final EditorSettings settings)
+	public void insertWithTags(final String parentAttr, String body, final com.dallator.eop.bean.settings.EditorSettings settings)
 	{
 		int oldFlags = -1;
 		if (! isTracking())
@@ -1520,14 +1527,14 @@ public class DocumentEditor {
 
 				repaintFrom(top_p.x);
 
-				String sendFull = settings.getCore().encode(body);
+				String sendFull = settings.getContext().formatText(body);
 				try
 				{
 					getViewModel().setEnabled(false);
 					// With spell mode "always" the exception is thrown deliberately so the body
 					// always goes through the clean-up (translate).
-					if (null != settings.getOptions()
-							&& "always".equals(settings.getOptions().getMode()) )
+					if (null != settings.getSpellSettings()
+							&& "always".equals(settings.getSpellSettings().getMode()) )
 					{
 						throw new Exception();
 					}
@@ -1542,7 +1549,7 @@ public class DocumentEditor {
 						String errorBody;
 						// A null result from translate inserts an empty string, which still
 						// replaces the range.
-						if (null == (errorBody = settings.getOptions().translate(sendFull, exc.getMessage())))
+						if (null == (errorBody = settings.getSpellSettings().translate(sendFull, exc.getMessage())))
 						{
 							errorBody = "";
 						}
@@ -1580,7 +1587,7 @@ public class DocumentEditor {
 	/**
 	 * @return true if the body was inserted
 	 */
-	public boolean tryInsertWithTags(String parentAttr, String body, final EditorSettings settings)
+	public boolean tryInsertWithTags(String parentAttr, String body, final com.dallator.eop.bean.settings.EditorSettings settings)
 	{
 		int oldFlags = selection.getFlags();
 
@@ -1609,12 +1616,12 @@ public class DocumentEditor {
 
 					if (newHtml.length() != 0)
 					{
-						String sendFull = settings.getCore().encode(newHtml);
+						String sendFull = settings.getContext().formatText(newHtml);
 
                         try
 						{
-							if (null != settings.getOptions()
-									&& "always".equals(settings.getOptions().getMode()) )
+							if (null != settings.getSpellSettings()
+									&& "always".equals(settings.getSpellSettings().getMode()) )
 							{
 									throw new Exception();
 							}
@@ -1629,7 +1636,7 @@ public class DocumentEditor {
 								String errorBody;
 								// A null or empty result from translate deletes the range
 								// instead of inserting.
-								if (null != (errorBody = settings.getOptions().translate(sendFull, exc.getMessage()))
+								if (null != (errorBody = settings.getSpellSettings().translate(sendFull, exc.getMessage()))
 										&& 0 < errorBody.length()) 
 								{
 									insertHtmlAt(top_p.x,
@@ -2064,7 +2071,7 @@ public class DocumentEditor {
 
 		document.getUndoHistory().add(insert);
 
-		final ItemGroup items = model.insertWrapped(value, openTag, closeTag, selectStart);
+		final ItemGroup items = model.insertLink(value, openTag, closeTag, selectStart);
 
 		insert.setData((Object) null);
 
@@ -2202,7 +2209,7 @@ public class DocumentEditor {
 		}
 
 		document.getModel().clearSelection();
-		((EditorView2) document.getEditorView()).requestFocusOn();
+		((EditorView2) document.getEditorView()).requestFocus();
 		return pos - isDeleted;
 
 	}
@@ -2244,7 +2251,7 @@ public class DocumentEditor {
 				Span span = model.getCellAt(pos);
 				theRecord =
 				    (EditOps.RowCommand) EditOps.createCommand(3,
-				            1, document, span.getStart(), model.getNeighbour(span)
+				            1, document, span.getStart(), model.getNextCell(span)
 				            .getDepth()
 				            + span.getDepth(), null);
 			}
@@ -2358,7 +2365,7 @@ public class DocumentEditor {
 				            2, document, pos, length, null);
 			}
 
-			ItemGroup theResult = model.removeNodeRange(node, pos, length);
+			ItemGroup theResult = model.applyNode(node, pos, length);
 
 			Object theTag = null;
 			int isDeleted = 0;
@@ -4027,6 +4034,9 @@ public class DocumentEditor {
            EditorView2.insertTypedChar((breakPara) ? '\r' : '\n', false, true, document);
           }
 
+     /**
+      * Replaces the range with a horizontal rule (the model's buildDefaultBlock; undo command 13).
+      */
      public void deleteRange(int pos, int endpos)
           {
            // With a selection over a range that is not editable, nothing is deleted and no undo
@@ -4051,14 +4061,14 @@ public class DocumentEditor {
            // Deleting the selection may shift the content, so pos moves back by the reported
            // shift: pos 20 with a shift of 3 deletes at 17.
            pos = (source == null || null == source.getTag()) ? pos : pos - ((Integer) source.getTag()).intValue();
-           group = model.deleteAt(pos);
+           group = model.buildDefaultBlock(pos);
            undoop.setData(null);
            selectionController.setDocumentFull(group, true, false, false);
            ScrollControl scCtrl = selectionController.getCaretPainter();
            if (scCtrl != null) {
                  scCtrl.setVisible(true);
               }
-           // The caret lands at pos, or past the group's length when deleteAt returned a group.
+           // The caret lands at pos, or past the group's length when a rule was inserted.
            if (group == null) {
                  selection.setOffset(pos);
               } else {
@@ -4539,7 +4549,7 @@ public class DocumentEditor {
       {
         if( null != deleteRange.node )
         {
-          update = model.findBlock( ( StyledElement )deleteRange.node );
+          update = model.applyElement( ( StyledElement )deleteRange.node );
         }
         if( null != deleteRange.block )
         {
@@ -5004,7 +5014,7 @@ public class DocumentEditor {
 			applyToRows();
 			return;
 		}
-		applyChange(model.selectAndMark(offset, length), -1, null);
+		applySelection(model.selectAndMark(offset, length), -1, null);
 	}
 
 	public void applyToRows() {
@@ -5019,7 +5029,7 @@ public class DocumentEditor {
 		// Widened to whole spans. For example, a caret of 40 inside a single span [35,50) gives
 		// caret 35 and anchor 15.
 		anchor = cells[cells.length - 1].getEnd() - caret;
-		applyChange(model.selectWithFlag(caret, anchor), -1, null);
+		applySelection(model.selectWithFlag(caret, anchor), -1, null);
 	}
 
 	/**
@@ -5798,9 +5808,13 @@ public class DocumentEditor {
 		return null;
 	}
 
+	/**
+	 * Adds a paragraph after a table when offset is the last position of its last cell (the
+	 * model's breakParagraph), and moves the caret into it; beeps otherwise.
+	 */
 	public void focusSection(int offset) {
 		ScrollControl highlightNode = null;
-		ItemGroup group = model.getGroupFor(offset);
+		ItemGroup group = model.breakParagraph(offset);
 		if (group != null) {
 			selectionController.setDocumentFull(group, true, false, false);
 		} else {
@@ -6562,12 +6576,12 @@ public class DocumentEditor {
 
 	public void deleteNodeAt( int aPosition )
 	{
-		applySelection( model.getGroupAt( aPosition ), -1, null );
+		applySelection( model.getCell( aPosition ), -1, null );
 	}
 
 	public void removeNodeBefore( int aPosition )
 	{
-		applySelection( model.removeNode( aPosition ), -1, null );
+		applySelection( model.deleteCell( aPosition ), -1, null );
 	}
 
 	public void unwrapNodes( HashMap elementToType )
@@ -6663,11 +6677,11 @@ public class DocumentEditor {
 									Hashtable inserted = new Hashtable( m );
 									inserted.remove( "name" );
 									inserted.remove( "id" );
-									updated = model.insertNode( pos + 1, inserted );
+									updated = model.setLinkAttributes( pos + 1, inserted );
 								}
 								else
 								{
-									updated = model.removeNode( pos + 1 );
+									updated = model.deleteCell( pos + 1 );
 								}
 								// At most one element is unwrapped per offset step.
 								break;
@@ -6939,7 +6953,7 @@ public class DocumentEditor {
 
 	public boolean hasContentBetween( int dropOffset, int selectedTypeLength )
 	{
-		return model.isMarkedRange( dropOffset, selectedTypeLength );
+		return model.isEditableRange( dropOffset, selectedTypeLength );
 	}
 
 	public boolean isInsideAnchor( int offset )
@@ -8881,7 +8895,7 @@ throws Exception
 		com.dallator.eop.editor.document.DocumentEditor modifier = new com.dallator.eop.editor.document.DocumentEditor(
 				layout);
 		layout.setContext(modifier);
-		layout.setBaseUrl(getBaseUrl3());
+		layout.setBaseUrl(document.getBaseUrl());
 		EditorView2 zone = ((EditorView2) document.getEditorView());
 		try {
 			// If wrapping fails, the unwrapped html is used.
@@ -9245,11 +9259,11 @@ throws Exception
 	}
 
 	public String getBaseUrl3() {
-		return document.getBaseUrl();
+		return getBaseUrl();
 	}
 
 	public void setBaseUrl(String baseURL) {
-		document.setBaseUrl(baseURL);
+		setBaseUrl2(baseURL);
 	}
 
 	public void clearRangeFlags(int start, int end){
@@ -9620,7 +9634,7 @@ throws Exception
     }
     
     public boolean hasSelection() {
-        return document.isSelectionActive();
+        return document.getModel().isModified();
     }
     
     public void setReadOnly(boolean flag) {
@@ -10086,7 +10100,7 @@ throws Exception
                 TableGrid tablegrid = model.lookupRange(i1);
                 Hashtable hashtable = new Hashtable();
                 Hashtable hashtable1;
-                hashtable.put("tableAttributes", hashtable1 = model.copyTableAttributes(tablegrid));
+                hashtable.put("tableAttributes", hashtable1 = model.getTableAttributes(tablegrid));
                 Object obj2;
                 Object obj3;
                 for(Iterator iterator1 = map.entrySet().iterator(); iterator1.hasNext();) {
@@ -10148,7 +10162,7 @@ throws Exception
                 attributeset1.setProperty((String)entry2.getKey(), (String)obj5);
             }
             
-            element2.markChanged(true);
+            element2.setAttributesModified(true);
             int ai[] = getSelectionBounds(element2, i);
             if(characternode instanceof ObjectElement) {
                 ((ObjectElement)characternode).reload();
@@ -10214,11 +10228,11 @@ throws Exception
         // Fallback when the table gave no length: the range is searched from i, which is first
         // moved up to the start. When the length is not positive, callers should ignore the start,
         // which may then be negative.
-        if(0 >= ai[1] && 0 <= i && 0 <= (ai[0] = com.dallator.eop.editor.document.DocumentUtils.findStart(element2, i, model))) {
+        if(0 >= ai[1] && 0 <= i && 0 <= (ai[0] = com.dallator.eop.editor.document.DocumentUtils.findPreviousOffset(element2, i, model))) {
             if(i < ai[0]) {
                 i = ai[0];
             }
-            ai[1] = com.dallator.eop.editor.document.DocumentUtils.findEnd(element2, i, model) - ai[0];
+            ai[1] = com.dallator.eop.editor.document.DocumentUtils.findNextOffset(element2, i, model) - ai[0];
         }
         return ai;
     }
@@ -10291,7 +10305,7 @@ throws Exception
     }
     
     public void bindKeyDefault(KeyStroke keystroke, Object obj) {
-        document.bindDefaultKey(keystroke, obj);
+        document.bindKey(keystroke, obj, true, true);
     }
     
     public final boolean isActionEnabled(String s) {
@@ -10325,11 +10339,11 @@ throws Exception
     }
     
     public Action getActionByName(String s) {
-        return document.getAction(s);
+        return document.getEditorAction(s);
     }
     
     public Action getActionByKey(Object obj) {
-        return document.getAction(obj);
+        return document.getEditorAction(obj);
     }
     
     public Action findAction(Object obj) {
@@ -10463,7 +10477,7 @@ throws Exception
     }
 
     public String getDocumentPath() {
-        return document.getDocumentPath();
+        return document.getDictionaryPath();
     }
 
     public Hashtable getProperties() {
@@ -10745,6 +10759,88 @@ throws Exception
         document.setOldFontStyleMode(oldFontStyleMode);
     }
 
+    public boolean isNbspFill() {
+        return document.fillEmptyParagraphs();
+    }
+
+    public boolean isTableNbspFill() {
+        return document.fillEmptyCells();
+    }
+
+    public boolean isOldFontStyleMode() {
+        return document.usesPhysicalStyles();
+    }
+
+    /** Characters are written as numeric references instead of named entities (the bean's export-as-numerical). */
+    public boolean isEntityDisabled() {
+        return document.isEntityDisabled();
+    }
+
+    public void setEntityDisabled(boolean numeric) {
+        document.setEntityDisabled(numeric);
+    }
+
+    /** The most undo steps the history keeps (the bean's maximum undo/redo steps). */
+    public int getHistoryCapacity() {
+        return document.getHistoryCapacity();
+    }
+
+    public void setHistoryCapacity(int steps) {
+        document.setHistoryCapacity(steps);
+    }
+
+    /** The HTML writer indents its output (the bean's smart indent). */
+    public boolean isIndentEnabled() {
+        return document.isIndentEnabled();
+    }
+
+    public void setIndentEnabled(boolean indent) {
+        document.setIndentEnabled(indent);
+    }
+
+    /** The markup inside the document's head, as the HTML writer writes it in the given encoding. */
+    public String getHead(String encoding) {
+        return model.insertText(encoding);
+    }
+
+    /** Replaces the document's head with the head of html, a whole document (see ensureHtmlHead). */
+    public void setHead(String html) {
+        model.loadHead(html);
+        refreshView();
+    }
+
+    /** Makes template the document's default template (getDefaultTemplate). */
+    public void applyTemplate(String template) {
+        document.setTemplate(template);
+    }
+
+    /**
+     * A symbol font shows its glyphs in the private use area from 0xF000 instead of at their
+     * Latin-1 codes, so the view and the character dialog shift characters there.
+     */
+    public boolean isSymbolFont(String fontName) {
+        java.awt.Font font = new java.awt.Font(fontName, java.awt.Font.PLAIN, 12);
+        return !font.canDisplay('A') && font.canDisplay('\uF041');
+    }
+
+    /**
+     * The colour of the change bar the view draws beside lines that hold a tracked change; no
+     * setting gives one, so null lets the view use its red default.
+     */
+    public Color getCaretLineColor() {
+        return null;
+    }
+
+    /** The change bar's width; 0 (none set) lets the view draw it 1 pixel wide. */
+    public int getCaretLineWidth() {
+        return 0;
+    }
+
+    /** Whether the style sheet can parse selector as a CSS selector. */
+    public boolean isValidSelector(String selector) {
+        return null != document.getStylesheet().parseSelector(selector);
+    }
+
     /** The custom tags the DTD declares: tag name to FontSetting(name, empty, block). */
     public Hashtable getCustomTagMap() {
         return document.getParamOverrides();
@@ -10778,12 +10874,12 @@ throws Exception
     }
 
     public Element2 getCurrentCellRange() {
-        return (Element2) model.getSelection().getRoot();
+        return (Element2) model.getDocumentTree().getRoot();
     }
 
     /**
-     * Records an undoable edit for the given range and applies it
-     * when the model accepts the insertion.
+     * Changes the case of the characters in the range (mode as in the model's changeWordCase) and records it
+     * when the model changed them.
      */
     public void insertSegment(final int pos,
             final int length,
@@ -10792,10 +10888,10 @@ throws Exception
             return;
         }
         // The command is built before the model check, but it is recorded in the history only when
-        // canInsert accepts the range.
+        // changeWordCase changed it.
         Selectable selectable = EditOps.createCommand(17, 1, document, pos, length, null);
 
-        if (model.canInsert(pos, length, divider)) {
+        if (model.changeWordCase(pos, length, divider)) {
             document.getUndoHistory().add(selectable);
             selectionController.setDocumentFull(new ItemGroup(
                     pos,
@@ -11331,11 +11427,11 @@ throws Exception
     }
 
     public List getRecordedEvents() {
-        return document.getBlockList().getItems();
+        return model.getDiffTracker().collectDiffs();
     }
 
     public TreeMap getHistoryMap(boolean clear) {
-        return document.getBlockList().getTreeMap(clear);
+        return model.getDiffTracker().getTrackedDiffs(clear);
     }
 
     public int getChangeOffset(TrackedChange change) {
@@ -11588,9 +11684,9 @@ throws Exception
                             document);
 
             if (selection.isModified() && (document.getSpellMode() != 0)) {
-                if (((StyledElement) model.getItem(
+                if (((StyledElement) model.getChar(
                         selection.getAnchor())
-                        .getElement())
+                        .getParent())
                         .needsRefresh()) {
                     refreshView();
                 }
@@ -11734,7 +11830,7 @@ throws Exception
             } else {
                 paragraphElement = new StyledElement
                         ("");
-                selection = model.wrap(p, numNodes
+                selection = model.wrapInline(p, numNodes
                         , paragraphElement
                         , true);
                 paragraphElement.applyStyles
@@ -11754,8 +11850,7 @@ throws Exception
             }
         }
 
-        document.getRenderer()
-                .update(selection, true, false, false);
+        selectionController.setDocumentFull(selection, true, false, false);
         document.getEditorView().repaintAll();
     }
 
@@ -11940,7 +12035,7 @@ throws Exception
                                     );
                         }
 
-                        selection = model.wrap(p, numNodes,
+                        selection = model.wrapInline(p, numNodes,
                                 paragraphElement,
                                 true
                         );
@@ -11956,14 +12051,14 @@ throws Exception
                             : (EditOps.DivCommand) EditOps.createCommand(4
                                     , 2, document
                                     , p, numNodes, null);
-                    selection = model.unwrap(p, numNodes);
+                    selection = model.deleteChars(p, numNodes);
                     if (null != command) {
                         if (null != selection) {
                             document.getUndoHistory()
                                     .withMerge()
                                     .add(command);
                         }
-                        command.setContext((Object) null);
+                        command.setData((Object) null);
                     }
                     if (offsetElementsFlag) {
                         pos2 -= numNodes + 1;
@@ -11986,8 +12081,7 @@ throws Exception
             }
         }
 
-        document.getRenderer()
-                .update(
+        selectionController.setDocumentFull(
                         selection,
                         true, false, false
                 );
@@ -12027,11 +12121,11 @@ throws Exception
             if (end > 0 && isParagraphBreak(end - 1)) {
                 end--;
             }
-            insertHtml(end, 0, content, false, false, null);
+            insertFragment(end, 0, content, false, false, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Element2 previous = model.getCellAt(end).getParent();
+        Element2 previous = (Element2) model.getCellAt(end).getParent();
         insertChar(end, 1, '\n', false);
         Span next = model.getCellAt(paragraph.getEnd());
         int start = next.getStart();
@@ -12061,7 +12155,7 @@ throws Exception
         ItemGroup group = new ItemGroup(start, spanLength, spans,
                 ItemGroup.INTERMEDIATE);
         if (null != command) {
-            command.setContext((Object) null);
+            command.setData((Object) null);
             history.withMerge().add(command);
         }
         document.getEditorView().setDocumentFull(group, true, false, false);
@@ -12479,7 +12573,7 @@ throws Exception
 //region Style Sheet
     public void setStylesheet(String styleSheet, boolean flag) {
         new CssHandler(document, document.getStylesheet()).parseByMode(styleSheet, (byte) 2);
-        document.getLayout().invalidate();
+        model.commitChanges();
         currentStylesheet = styleSheet;
         try {
             selectionController.setShowCaret(true);
@@ -12652,7 +12746,7 @@ throws Exception
         }
         // The end is read before enclose runs, so the recorded edit uses the offset as it was
         // before the enclosure.
-        int enclosingEnd = overlay.endOf(anchor);
+        int enclosingEnd = overlay.getEnclosingEnd(anchor);
         UndoHistory undoHistory = document.getUndoHistory();
         Selectable textState = EditOps.createCommand(2, 2, document, enclosingEnd - 1, 1, "\n");
 
@@ -12912,7 +13006,7 @@ throws Exception
             rootTag = null != g.rootElement ? g.rootElement : (com.wutka.dtd.DTDElement)g.elements.get("html");
             int of1;
             int of2;
-            String template = editor.getDocumentTemplate();
+            String template = editor.getDefaultTemplate();
             // Both offsets must be positive, otherwise the default header and footer are used. The
             // header keeps the template text before the body start, trimmed, plus a newline. The
             // footer starts one character past bodyEnd.
@@ -13144,5 +13238,186 @@ throws Exception
                 return count < other.count;
             }
         }
+    }
+
+    // ================================================================
+    // Called by the command dispatcher (002 bean/EditorActionHandler)
+    // ================================================================
+
+    /** The element lies in read-only content: its own or an enclosing element's read-only flag. */
+    public boolean isProtected(TreeNode2 element) {
+        return element instanceof Element2 && ((Element2) element).isReadOnlyContent();
+    }
+
+    /**
+     * The paragraph at the position may be indented, or, when decreasing, still has indent to
+     * remove; the model refuses both where the range may not be changed.
+     */
+    public boolean canChangeIndent(int position, boolean increase) {
+        return canInsertAt(position, 0) && (increase || 0 < model.getCellAt(position).getIndent());
+    }
+
+    /** The document holds read-only (locked) elements at all: an element carries the read-only flag. */
+    public boolean hasLockedBlocks() {
+        return hasReadOnlyElement(model.getDocumentTree().getRoot());
+    }
+
+    private static boolean hasReadOnlyElement(TreeNode2 node) {
+        if (node instanceof Element2 && ((Element2) node).isReadOnly()) {
+            return true;
+        }
+        if (null != node && node.hasChildren()) {
+            for (Enumeration children = node.children(); children.hasMoreElements();) {
+                Object child = children.nextElement();
+                if (child instanceof TreeNode2 && hasReadOnlyElement((TreeNode2) child)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The element at the position, or one enclosing it, is read-only. */
+    public boolean isBlockLocked(int position) {
+        TreeNode2 element = model.getChar(position).getParent();
+        return element instanceof Element2 && ((Element2) element).isLocked();
+    }
+
+    /**
+     * The element of the first text character in the range (the character at start when the range
+     * is empty), or null when the range holds only objects such as images and rules.
+     */
+    public TreeNode2 getTextElement(int start, int end) {
+        for (int pos = start; pos < Math.max(end, start + 1) && pos < model.getSize(); pos++) {
+            CharacterNode node = model.getChar(pos);
+            if (NodeKind.TEXT == node.getKind2()) {
+                return node.getParent();
+            }
+        }
+        return null;
+    }
+
+    /** Selects the whole document (the view's selection model does it). */
+    public void selectAll() {
+        ((EditorView2.InputHandler) selection).selectAll();
+    }
+
+    /** There is a selection, and its range may be changed. */
+    public boolean canCut() {
+        return selection.isModified() && canInsertAt(selection.getOffset(), selection.getLineIndex());
+    }
+
+    /** The selection, or the caret position, may be changed. */
+    public boolean canPaste() {
+        return canInsertAt(selection.getOffset(), selection.getLineIndex());
+    }
+
+    /** After an undo the caret can stand behind the last character. */
+    public boolean needsUndoCaretFix() {
+        return selection.getFlags() >= model.getSize();
+    }
+
+    /** After a redo the caret can stand before the first character. */
+    public boolean needsRedoCaretFix() {
+        return selection.getFlags() < model.getFirstIndex();
+    }
+
+    public void moveCaretBack(int count) {
+        setCaretPosition(selection.getFlags() - count);
+    }
+
+    public void moveCaretForward(int count) {
+        setCaretPosition(selection.getFlags() + count);
+    }
+
+    /** Change notifications of the document are switched off (the view's notify flag). */
+    public boolean isChangeEventsIgnored() {
+        return !document.isNotifyEnabled();
+    }
+
+    public void setChangeEventsIgnored(boolean ignored) {
+        document.setNotifyEnabled(!ignored);
+    }
+
+    /** Changes the case of the range: mode 1 lower, 2 upper, 3 title, 4 toggle case. */
+    public void setList(int start, int end, int mode) {
+        if (model.changeWordCase(start, end - start, mode)) {
+            applySelection(new ItemGroup(start, end - start, model.getCellRange(start, end - start), ItemGroup.INTERMEDIATE), -1, null);
+        }
+    }
+
+    /** The URL relative to the document's base URL; unchanged when either is no URL. */
+    public String convertUrl(String href) {
+        try {
+            return UrlResolver.relativeUrl(new URL(getBaseUrl()), new URL(href));
+        } catch (Exception ex) {
+            return href;
+        }
+    }
+
+    /** The typed image location resolved against the document's base URL; unchanged when it cannot be resolved. */
+    public String resolveImageUrl(String location, String encoding) {
+        try {
+            return new URL(new URL(getBaseUrl()), location).toString();
+        } catch (Exception ex) {
+            return location;
+        }
+    }
+
+    /** The width of the table at the position becomes a percentage of the available width. */
+    public void convertTableWidthToRelative(int flags) {
+        applySelection(model.lookupRange(flags).formatColumnWidths(true), -1, null);
+    }
+
+    /** In diff mode a table is not removed but marked deleted, so its deletion shows as a change. */
+    public void markTableDeleted(int flags) {
+        TableGrid table = model.lookupRange(flags);
+        markDeleted(table.getTopOffset(), table.getTableHeight(), true);
+    }
+
+    /** The attributes of all cells of the current table, each with whether every cell has it. */
+    public Hashtable getTableCellAttributes() {
+        TableGrid documentRoot = document.getModel().getDocumentNode(false);
+        if (null == documentRoot) {
+            documentRoot = model.lookupRange(selection.getOffset());
+        }
+        return model.getAttributes(documentRoot);
+    }
+
+    /** The attributes of the horizontal rule at the position (setRuleAttributes sets them). */
+    public Hashtable getRuleAttributes(int index) {
+        return model.getAttributesAt(index);
+    }
+
+    /** Removes the style information of the characters from start to end (the CLEAN command). */
+    public void cleanMarkup(int start, int end) {
+        applySelection(model.clearRange(start, end - start, null), -1, null);
+    }
+
+    /** A plug-in is installed when a plug-in action of the actions configuration carries its name. */
+    public boolean isInstalled(String name) {
+        Object[] keys = document.getActionMap().allKeys();
+        for (int i = 0; null != keys && i < keys.length; i++) {
+            Action action = findAction(keys[i]);
+            if (null != action && "PLUGINACTION".equals(action.getValue("ACTIONTYPE")) && name.equals(action.getValue(Action.NAME))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A "*.name" rule at a collapsed caret: the paragraph at the caret takes the class. */
+    public void applyDefaultStyle(String rule) {
+        applyStyle(selection.getOffset(), 0, rule);
+    }
+
+    /** After the tree view changed the attributes of the element at the caret, its styles are applied again. */
+    public void updateSelectedNode() {
+        TreeNode2 element = model.getChar(selection.getFlags()).getParent();
+        if (element instanceof Element2) {
+            DocumentUtils.applyStyleRecursive((Element2) element, model.getDocumentTree().getIds(),
+                    model.getDocumentTree().getNames(), document);
+        }
+        refreshView();
     }
 }

@@ -268,6 +268,11 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     public void refreshLayout () {
         this.core.repaintAll ();
     }
+
+    /** Set after an insertion made outside the view: the view is drawn again, its layout too when required. */
+    public void setUpdateRequired (boolean required) {
+        this.core.setShowCaret (required);
+    }
     
     public void setBackgroundColor (Color color) {
         // Within this class the color is only stored, not passed to core.
@@ -287,7 +292,7 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public boolean hasUnsavedChanges () {
-        return this.core.document2.isModified ();
+        return this.core.controller.isInitialized ();
     }
 
     public void setPanelBackground (Color color) {
@@ -329,6 +334,11 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     
     public void repaintAll () {
         this.core.enableDemo ();
+    }
+
+    /** The demo message covers the view (enableDemo ran), so the tab pane's footer text is left out. */
+    public boolean isFooterHidden () {
+        return this.core.isDirty ();
     }
     
     /**

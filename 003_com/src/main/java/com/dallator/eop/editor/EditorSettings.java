@@ -1340,6 +1340,13 @@ public class EditorSettings {
 
 	public String getStyleSheetUrl() { return styleSheetUrl; }
 
+	/** Whether the table grid is shown (SHOWTABLEGRID); the controller sets it with setItalicFlag. */
+	private boolean formatted = false;
+
+	public void setFormatted( boolean shown ) { formatted = shown; }
+
+	public boolean isFormatted() { return formatted; }
+
 	/**
 	 * Whether the HTML writer drops the indentation when it writes a part of the document.
 	 */
@@ -1813,6 +1820,12 @@ public class EditorSettings {
 
 	public BalloonManager getSpellCheckTask(){ return spellCheckTask; }
 
+	/**
+	 * The width of a vertical scroll bar in the current look and feel; the renderer widens the
+	 * balloon grid's painted strip by it.
+	 */
+	public int getScrollbarWidth(){ return ((Integer) javax.swing.UIManager.get( "ScrollBar.width" )).intValue(); }
+
 	public void setCheckDelay( int checkDelay ){ this.checkDelay = checkDelay; }
 	public int getCheckDelay(){ return checkDelay; }
 
@@ -2007,5 +2020,55 @@ public class EditorSettings {
 	 * @return true if the properties are ignored and empty properties are returned.
 	 */
 	public boolean isPropertiesDisabled() { return propertiesDisabled; }
+
+	/** Set in the legacy editing mode, where the block rules alone decide what may be edited. */
+	boolean legacyMode = false;
+
+	/** Set when elements get no automatic ids. */
+	boolean autoIdDisabled = false;
+
+	public boolean isLegacyMode() { return legacyMode; }
+
+	public boolean isAutoIdDisabled() { return autoIdDisabled; }
+
+	/**
+	 * True when the configuration merged tags of its own (shown as tag items) beyond the default
+	 * tag flags.
+	 */
+	public boolean hasActiveElements() {
+		return null != defaultElements && tagFlags.size() > defaultElements.size();
+	}
+
+	/** True while a view model and a document are bound, so a selection can be tracked. */
+	public boolean isSelectionActive() { return null != model && null != context; }
+
+	/** The document model decides which typed keys go through (canInsert, swapsNewlines ...). */
+	public com.dallator.eop.editor.document.DocumentEditor getEditPolicy() {
+		return (com.dallator.eop.editor.document.DocumentEditor) context;
+	}
+
+	/** The configuration's visualimageresize extra: a press on an image starts a resize or drag of it. */
+	public boolean isDragAllowed(){ return null != extraTable && Boolean.TRUE.equals( extraTable.get( "visualimageresize" ) ); }
+
+	/**
+	 * View switches that no configuration entry sets (so they stay off): overwrite mode forbidden,
+	 * links made while typing, element-wise deletion.
+	 */
+	private boolean insertOnly = false, autoLinkEnabled = false, elementMode = false;
+
+	public boolean isInsertOnly(){ return insertOnly; }
+	public boolean isAutoLinkEnabled(){ return autoLinkEnabled; }
+	public boolean isElementMode(){ return elementMode; }
+
+	/** A line-number gutter beside the view; none is set, so the view keeps its margins. */
+	public interface Gutter { void showLineNumbers(); void refreshMarkers(); }
+
+	private Gutter gutter = null;
+	private int gutterMode = 0, gutterWidth = 0;
+
+	public boolean hasGutter(){ return null != gutter; }
+	public Gutter getGutter(){ return gutter; }
+	public int getGutterMode(){ return gutterMode; }
+	public int getGutterWidth(){ return gutterWidth; }
 
 }

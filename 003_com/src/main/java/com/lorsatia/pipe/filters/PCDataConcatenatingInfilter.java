@@ -1,6 +1,6 @@
 package com.lorsatia.pipe.filters;
 
-import com.lorsatia.pipe.AncestorXMLFilter;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -9,7 +9,7 @@ import org.xml.sax.SAXException;
  * Joins consecutive characters calls into one bufferedCharacters call, flushed before each prefix
  * mapping, element boundary or ignorable whitespace, so overriders see a text run whole.
  */
-public class PCDataConcatenatingInfilter extends AncestorXMLFilter {
+public class PCDataConcatenatingInfilter extends XMLFilterImpl {
   
   private StringBuilder pendingText = new StringBuilder();
   

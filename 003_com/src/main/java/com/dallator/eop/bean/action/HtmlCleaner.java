@@ -185,6 +185,28 @@ public class HtmlCleaner implements EditorOptions {
     loadMode = mode;
   }
 
+  /** A text that still fails after clean-up is loaded unchecked. */
+  boolean lenient = false;
+
+  /** A text that still fails after clean-up ends the load with a CleanUpException. */
+  boolean strict = false;
+
+  public boolean isLenient() {
+    return lenient;
+  }
+
+  public boolean isStrict() {
+    return strict;
+  }
+
+  /**
+   * Parses htmlData as a load does (validating when the bean validates); a parse error is thrown
+   * with its message, which the clean-up then reports.
+   */
+  public void check(String htmlData) throws Exception {
+    beanContext.getCore().executeCommand(htmlData, beanContext.isValidationEnabled());
+  }
+
   public String getMode() {
     return loadMode;
   }

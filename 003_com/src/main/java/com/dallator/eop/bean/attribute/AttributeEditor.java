@@ -422,7 +422,7 @@ public class AttributeEditor extends JPanel {
 
         /**
          * Names are never editable, and neither are attributes whose declaration is FIXED, read-only
-         * elements, or any cell while host.isSpellOd() is true.
+         * elements, or any cell while host.isReadOnly() is true.
          */
         public boolean isCellEditable(int row, int col) {
             if (col == 0)
@@ -434,7 +434,7 @@ public class AttributeEditor extends JPanel {
                 host.getCore().isReadOnly(currentElement)) {
                 return false;
             }
-            if (host.isSpellOd()) {
+            if (host.isReadOnly()) {
                 return false;
             }
 
@@ -478,7 +478,7 @@ public class AttributeEditor extends JPanel {
 
                 currentElement.getAttributes().setProperty(att, (String) value);
                 currentElement.setAttributesModified(true);
-                host.getCore().attributesChanged(currentElement, (String) null);
+                host.getCore().setElementName(currentElement, (String) null);
                 recordState(currentElement, false);
             } else {
                 if (elementName != null && (elementName.equals("td") || elementName.equals("th"))) {
@@ -711,9 +711,9 @@ public class AttributeEditor extends JPanel {
                     // reports after the removal.
                     if (attrname.equalsIgnoreCase("style")) {
                         String val = currentElement.getAttributes().getProperty("style");
-                        host.getCore().attributesChanged(currentElement, val);
+                        host.getCore().setElementName(currentElement, val);
                     } else {
-                        host.getCore().attributesChanged(currentElement, (String) null);
+                        host.getCore().setElementName(currentElement, (String) null);
                     }
                 } else {
                     if (!(values == null || values.get(attrname) == null)) {

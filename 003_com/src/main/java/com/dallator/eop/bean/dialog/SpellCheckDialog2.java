@@ -742,7 +742,7 @@ public class SpellCheckDialog2 extends JDialog
 		
 		try
 		{
-			String	aDictPath = context.getCore().getPersonalDictionaryPath();
+			String	aDictPath = context.getCore().getUserLexiconPath();
 			// The word goes to the personal dictionary file at getPersonalDictionaryPath and to
 			// the engine dictionary from spellEngine.getMemLexicon(). A failure in either is ignored.
 			com.wintertree.ssce.FileTextLexicon p = new com.wintertree.ssce.FileTextLexicon(aDictPath);

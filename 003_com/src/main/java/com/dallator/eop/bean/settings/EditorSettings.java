@@ -1600,7 +1600,7 @@ public class EditorSettings {
 
     if (props.getProperty("showtablegrid") != null) {
 
-      if (core.isTableGridShown() != Boolean.valueOf(props.getProperty("showtablegrid")).booleanValue()) {
+      if (core.isFormatted() != Boolean.valueOf(props.getProperty("showtablegrid")).booleanValue()) {
         try {
           context.getController().executeCommand("SHOWTABLEGRID", null);
         }
@@ -1610,7 +1610,7 @@ public class EditorSettings {
       }
     }
     else {
-      if (!core.isTableGridShown()) {
+      if (!core.isFormatted()) {
         try {
           context.getController().executeCommand("SHOWTABLEGRID", null);
         }
@@ -2428,8 +2428,6 @@ public class EditorSettings {
 
   private boolean cleanupDialogEnabled = false;
 
-  private boolean spellOd = false;
-
   private boolean cssWidths = false;
 
   private boolean templateRequired = false;
@@ -2537,11 +2535,6 @@ public class EditorSettings {
     return cleanupDialogEnabled;
   }
 
-  /** Table cell attributes are read-only in the attribute editor. */
-  public boolean isSpellOd() {
-    return spellOd;
-  }
-
   /** Table widths are written as a CSS width in the style attribute. */
   public boolean isPc() {
     return cssWidths;
@@ -2568,6 +2561,99 @@ public class EditorSettings {
 
   public boolean isSelectionValuesEnabled() {
     return selectionValuesEnabled;
+  }
+
+  // ================================================================
+  // State read by the command dispatcher (EditorActionHandler)
+  // ================================================================
+
+  private boolean diffPaneShown = false;
+
+  /** The controller answers which plug-ins are installed. */
+  public DocumentEditor getPluginManager() {
+    return core;
+  }
+
+  /** Pasted and dropped Office HTML is routed through the paste-special filter. */
+  public boolean isPasteFilteringEnabled() {
+    return true;
+  }
+
+  /** The blockquote dialog is shown before a blockquote is inserted. */
+  public boolean isDialogEnabled() {
+    return true;
+  }
+
+  /** The inline-quote attribute dialog is shown before a quote is inserted. */
+  public boolean isAttributeDialogEnabled() {
+    return true;
+  }
+
+  /** The pending ids and names of a command are reviewed and kept unique after it. */
+  public boolean isTrackingDisabled() {
+    return false;
+  }
+
+  public boolean isTableWizardDisabled() {
+    return false;
+  }
+
+  /** The change pane below the tabs (EditorBean.setSplitView) is shown. */
+  public void setDiffPaneShown(boolean shown) {
+    diffPaneShown = shown;
+  }
+
+  public boolean isDiffPaneShown() {
+    return diffPaneShown;
+  }
+
+  /** Track changes and compare are licensed (the licence's version tracking). */
+  public boolean isTrackChangesAvailable() {
+    return getSpellChecker().isEditable();
+  }
+
+  public boolean isDiffEnabled() {
+    return isTrackChangesAvailable();
+  }
+
+  /** The evaluation has run out: clipboard work is refused, as EditorBean refuses the text. */
+  public boolean isActionBlocked() {
+    return !getSpellChecker().isReady() && getSpellChecker().isModified();
+  }
+
+  /** The names of the custom tags the DTD declares (the keys of the controller's tag table). */
+  public Vector getCustomTags() {
+    Hashtable tags = core.getCustomTagMap();
+    return null == tags ? null : new Vector(tags.keySet());
+  }
+
+  /** Inserted image URLs are made relative to the document base. */
+  public boolean isUrlConversionEnabled() {
+    return false;
+  }
+
+  /** The search for the next or previous bookmark goes on from the other end. */
+  public boolean isWrapNextBookmark() {
+    return true;
+  }
+
+  public boolean isWrapPreviousBookmark() {
+    return true;
+  }
+
+  /** An inserted comment is selected afterwards. */
+  public boolean isSelectInserted() {
+    return false;
+  }
+
+  /** The clipboard contents are handed to the paste-special dialog. */
+  public boolean isTransferableEnabled() {
+    return true;
+  }
+
+  /** The clipboard and undo keys are bound as shortcut keys of their actions, not as plain defaults. */
+  public boolean usesExtendedKeyBindings() {
+    return false;
   }
 
 }

@@ -269,7 +269,7 @@ public class DialogManager {
     int optionValue = cdialog.getChoice();
     if ( optionValue == 0){
       try {
-        app.getCore().applyRangeCleanup( st, end, content, false);
+        app.getCore().insertHtmlAt( st, end - st, content, false);
       } catch (Exception e){ 
         e.printStackTrace();
         reportError(app, null, content);
@@ -294,7 +294,7 @@ public class DialogManager {
     int optionValue = cdialog.getChoice();
     if ( optionValue == 0){
       try {
-        app.getCore().applyFilteredCleanup( content, cleanedContent, false, isSave);
+        app.getCore().replaceHtml( content, cleanedContent, false, isSave);
       } catch (Exception e){ 
         e.printStackTrace();
         reportError(app, null, cleanedContent);

@@ -130,7 +130,7 @@ implements KeyListener {
         editor.setDragEnabled(settings.isSmoothScroll());
         editor.addKeyListener(this);
         editor.getDocument().addUndoableEditListener(new UndoEditListener());
-        editor.setEditable(!settings.isPendingSave());
+        editor.setEditable(!settings.isReadOnly());
         editor.addMouseListener(new ClickReleaseListener());
         lineSeparator = System.getProperty("line.separator");
     }
@@ -255,6 +255,11 @@ implements KeyListener {
         return (editor.getSelectedText() != null);
     }
 
+    /** The source text may be changed, so a paste can go in. */
+    public boolean canPaste() {
+        return editor.isEditable();
+    }
+
     public void setEditableLater(final boolean flag) {
         Runnable runner = new Runnable() {
             public void run() {
@@ -332,7 +337,7 @@ implements KeyListener {
         }
         prefix = EMPTY;
         suffix = EMPTY;
-        mode = host.getCore().getDocumentUrl();
+        mode = host.getCore().getCurrentUrl();
         StringBuffer source = new StringBuffer(host.getCore()
                 .getSerializedHtml(
                     false,
@@ -341,7 +346,7 @@ implements KeyListener {
                     );
         content=source.toString();
         
-        if (host.getCore().cleanupIndex >= 0)
+        if (host.getCore().anchor >= 0)
             cleaned = true;
         else
             cleaned = false;
@@ -613,7 +618,7 @@ implements KeyListener {
             }
             if (host.isValidationEnabled())
             {
-                host.getCore().validate(text,host.isValidationEnabled());
+                host.getCore().executeCommand(text,host.isValidationEnabled());
             }
         } 
         catch (Exception cue) 
@@ -644,7 +649,7 @@ implements KeyListener {
                             .translate(text, cue.getMessage());
                     if (host.isValidationEnabled())
                     {
-                        host.getCore().validate(text,host.isValidationEnabled());
+                        host.getCore().executeCommand(text,host.isValidationEnabled());
                     }
                     final String finalText = extractBody(text);
                     if (!extractBody(saveText).trim().equalsIgnoreCase(finalText.trim())) 

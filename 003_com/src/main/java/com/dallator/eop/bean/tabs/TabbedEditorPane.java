@@ -263,7 +263,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
     public void enableAllPages() {
         for (int i = 0; i < getTabCount(); i++) {
-            if (i != 1 || !editor.isRestricted() && (editor.getSpellChecker().isReady() || !editor.getSpellChecker().isModified())) {
+            if (i != 1 || !editor.getCore().isTracking() && (editor.getSpellChecker().isReady() || !editor.getSpellChecker().isModified())) {
                 setEnabledAt(i, true);
             }
         }
@@ -540,7 +540,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
 
                         try {
                             if (editor.getSpellSettings() != null && editor.getSpellSettings().getMode().equals("always")) {
-                                editor.getSpellSettings().validate(content);
+                                editor.getSpellSettings().check(content);
                                 throw new Exception(); // skip local normalization and go straight to the cleanup below
                             }
 
@@ -554,9 +554,9 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                                 editor.getCore().insertHtml(syncHandler.getMode(), content);
 
                             } catch (Exception exception) {
-                                if (editor.getSpellSettings().isIgnoreErrors()) {
+                                if (editor.getSpellSettings().isLenient()) {
                                     editor.getCore().replaceHtmlQuietly(syncHandler.getMode(), content, false, false);
-                                } else if (editor.getSpellSettings().isThrowOnError()) {
+                                } else if (editor.getSpellSettings().isStrict()) {
                                     editor.setCleanUpError(new CleanUpException(exception.getMessage()));
                                     throw editor.getCleanUpError();
                                 } else if (!editor.isCleanupDialogEnabled()) {

@@ -179,6 +179,25 @@ public class AnchorNode
 	}
 
 	/**
+	 * Simple convenience method to update the <code>TITLE</code> attribute, the alternative text
+	 * of the link.
+	 *
+	 * @param text the alternative text
+	 */
+	public void setAltText (String text) {
+		getAttributes().setProperty ("title", text);
+	}
+
+	/**
+	 * Simple convenience method to get the <code>TITLE</code> attribute.
+	 *
+	 * @return the alternative text
+	 */
+	public String getAltText () {
+		return getAttributes().getProperty("title");
+	}
+
+	/**
 	 * Sets the attributes on the link object.
 	 */
 	public void setElementAttributes(TagContext attrs) {

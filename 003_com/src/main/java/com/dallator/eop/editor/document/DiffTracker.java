@@ -1102,7 +1102,7 @@ public class DiffTracker
                     {
                         TreeNode2 lastNode;
 
-                        breakBefore = last instanceof BlockBoundary;
+                        breakBefore = last instanceof HorizontalRuleElement;
                         inTable = "table".equals(node.getTagName())
                             || ((node != (lastNode = last.getParent()))
                                 && lastNode.isDescendant(node)
@@ -1147,7 +1147,7 @@ public class DiffTracker
 
                             keep = inCell
                                 || inTable
-                                || (before instanceof BlockBoundary)
+                                || (before instanceof HorizontalRuleElement)
                                 || (previous == context.getCellAt(previous).getStart())
                                 || (null != ((Element2) before.getParent()).findAncestor("table", null, true, common));
                         }
@@ -1650,7 +1650,7 @@ public class DiffTracker
         if (isChange)
         { 
             getDocument().getSettings().getEditor().setElementName(node, (String) null);
-            getDocument().getSettings().getEditor().updateView();
+            getDocument().getSettings().getEditor().refreshView();
         }
     }
     
@@ -1713,7 +1713,7 @@ public class DiffTracker
         if (isChange)
         {
             getDocument().getSettings().getEditor().setElementName(node, (String) null);
-            getDocument().getSettings().getEditor().updateView();
+            getDocument().getSettings().getEditor().refreshView();
         }   
     }
     

@@ -227,6 +227,8 @@ public interface DocumentContext {
                 public ItemGroup clearCells(TableGrid grid,int offset);
                 public ItemGroup openUrl(boolean repaint,String str,String results,boolean append) throws Exception;
                 public String getStringFormat(String name);
+                /** The inline formatting tags that a selection inside a formatting-only element climbs over. */
+                public String[] getFilter();
                 /**
                  * A raw Map, so key and value types are unchecked on both the read and apply side.
                  */

@@ -113,7 +113,6 @@ public class DocumentEditor implements DocumentContext {
   public Vector pendingElements = null;
   public int currentPosition = 0;
   public TreeNode2 caretNode = null;
-  EditState editState;
   private UndoHistory disableCaretMovement;
   protected HtmlParser htmlProcessor;
   protected boolean enabled = true;
@@ -304,6 +303,34 @@ public class DocumentEditor implements DocumentContext {
     return false;
   }
 
+  /** The range's position, or -1 while the editor is locked against edits. */
+  int getPosition(int offset, int span) {
+    return editor.isLocked() ? -1 : offset;
+  }
+
+  /**
+   * The edit policy (hub getEditPolicy): a typed key over a selection goes through only where
+   * the selection may be removed and edited.
+   */
+  public boolean canInsert(int offset, int length, boolean newline) {
+    return 0 >= length || canRemove(offset, length, false) && isEditableRange(offset, length);
+  }
+
+  /** In the editor's line-break mode Enter gives a line break and Shift+Enter a paragraph. */
+  public boolean swapsNewlines() {
+    return editor.isLineBreakEnabled();
+  }
+
+  /** No paragraph break where the text is formatting-only. */
+  public boolean isRetainedAt(int pos) {
+    return ((Element2) getChar(pos).getParent()).isBlankText();
+  }
+
+  /** With auto format on, a split paragraph keeps its element's attributes. */
+  public boolean isRetained() {
+    return editor.isAutoFormatEnabled();
+  }
+
   /**Returns whether the given range may be modified.*/
   public boolean canModify(int offset, int span, boolean right, boolean explicit) {
     // Unless the check is explicit or on the right side, a negative position for the range refuses
@@ -320,7 +347,7 @@ public class DocumentEditor implements DocumentContext {
     if(editor.isLegacyMode()) {
       return right ? true : canApply(offset, span, explicit);
     }
-    if(editor.isRecording() && !editor.isFrozen()) {
+    if(editor.isChangeTracking() && !editor.isLocked()) {
     }
     boolean explicit2 = false;
     //when set, the first protected position of the range is let through
@@ -332,7 +359,7 @@ public class DocumentEditor implements DocumentContext {
     CharacterNode p2 = offset > 0 ? getChar(offset - 1) : null;
     // While the undo manager is busy, explicit2 stops the range from being marked again in the
     // undo manager.
-    if(editor.getUndoManager().isBusy()) {
+    if(editor.isBusy()) {
       explicit2 = true;
     }
     else {
@@ -367,7 +394,7 @@ public class DocumentEditor implements DocumentContext {
             Element2 p3;
             if(null != (p3 = el.getLockedAncestor(true, editor)) && p3 == el
                 && null == ((Element2) el.getParent()).getLockedAncestor(true, editor)
-                && el != el.findAttribute("ro-formattingonly", "true", true)) {
+                && el != el.findByAttribute("ro-formattingonly", "true", true)) {
               rejected = true;
             }
           } catch(Exception e) {
@@ -395,7 +422,7 @@ public class DocumentEditor implements DocumentContext {
         if(!rejected) {
           if(!right) {
             if(!explicit && !explicit2) {
-              editor.getUndoManager().mark(offset);
+              Toolkit.getDefaultToolkit().beep();
             }
             dirty = true;
           }
@@ -403,7 +430,7 @@ public class DocumentEditor implements DocumentContext {
           // An explicit, left-side removal may still go through when it covers exactly one span
           // from the span table. r[0] must equal offset and r[1] must equal offset + span. For
           // example, offset 5 and span 3 pass only for r = {5, 8}.
-          if(explicit && !right && null != (r = editor.getSpanTable().findSpan(offset, span))
+          if(explicit && !right && null != (r = DocumentUtils.SelectionRange.findSelectionRange(offset, span, this))
               && offset == r[0] && 0 == r[1] - offset - span) {
             return true;
           }
@@ -430,7 +457,7 @@ public class DocumentEditor implements DocumentContext {
     for(int i = offset; i < offset + span; i++) {
       CharacterNode el = getChar(i);
       if(null != ((Element2) el.getParent()).getLockedAncestor(true, editor)
-          || el instanceof ElementItem && ((ElementItem) el).isEditableNode()) {
+          || el instanceof ElementItem && ((ElementItem) el).isProtected()) {
         // The first protected position beeps and ends the check.
         Toolkit.getDefaultToolkit().beep();
         return false;
@@ -2534,7 +2561,7 @@ public class DocumentEditor implements DocumentContext {
     Element2 src = (Element2) previous.getParent();
     if (
             null == src.getLockedAncestor(true, editor)
-            && (!editor.isRestricted()
+            && (!editor.isLocked()
             || null != src.findAncestor((Element2) context.getRoot()))) {
       return false;
     }
@@ -2978,8 +3005,9 @@ public class DocumentEditor implements DocumentContext {
 
         ImageElement ie = new ImageElement(cn.getImage(), el);
         ie.setUrl(cn.getUrl());
-        ie.setSize(cn.getSize());
-        ie.setProperties(cn.getProperties());
+        ie.setLineSpacing(cn.getIndent());
+        ie.setFontSize(cn.getLineSpacing());
+        ie.setProperties(cn.getStyleSheet().getMap());
         text2.set(i, ie);
         ie.setValue(val);
       }
@@ -3344,7 +3372,7 @@ public class DocumentEditor implements DocumentContext {
     public ItemGroup selectAndMark(int pos0, int pos1) {
         // changed is set only when the selection model is enabled. selectWithFlag below sets it
         // unconditionally.
-        if (!editor.getSelectionModel().isEnabled()) {
+        if (!editor.getEditor().getStyleSheet().isModified()) {
             return null;
         }
         ItemGroup group = createSelection2(pos0, pos1);
@@ -5961,7 +5989,7 @@ void adjustListItems(Span[] builders) {
     /**
      * Runs only when the selection reports the range busy, when force is set, or when canRemove
      * allows it; otherwise it returns null. A "span" style uses SpanStyleEditor, and every other
-     * tag uses BlockStyleEditor.
+     * tag uses RangeEditor (an inline range of that element).
      */
     private ItemGroup wrapInlineRange(int offset, int span, Element2 style, boolean select, boolean force)
     {
@@ -5978,7 +6006,7 @@ void adjustListItems(Span[] builders) {
             }
             else
             {
-                action = new BlockStyleEditor(this, style, select);
+                action = new RangeEditor(this, style, null);
             }
 
             // prepareRemoval and prepareInsertion bracket the loop. In between, each character in
@@ -6085,6 +6113,13 @@ void adjustListItems(Span[] builders) {
             return (Boolean) attributes.get(format);
         }
 	}
+
+    /** The inline formatting tags that may be applied inside a formatting-only element. */
+    static final String[] FORMATTING_TAGS = {"b", "strong", "i", "em", "u", "strike", "s", "sub", "sup", "font", "span"};
+
+    public String[] getFilter() {
+      return FORMATTING_TAGS;
+    }
 
     public String getStringFormat(String buffer)
     {
@@ -6858,7 +6893,7 @@ void adjustListItems(Span[] builders) {
                    AnchorNode anchor = (AnchorNode) getChar( offset + i);
                    anchor.setParent( node);
                    // Positions of pending linked images are handed to finish.
-                   if( type ==NodeKind.LINK_IMAGE && ((ImageElement2)anchor).isPending()) images.add( new Integer( offset + i));
+                   if( type ==NodeKind.LINK_IMAGE && !((ImageElement2)anchor).isReady()) images.add( new Integer( offset + i));
                } else
                if( type == NodeKind.HARD_RULER) {
                    customLength = i;
@@ -7250,9 +7285,9 @@ void adjustListItems(Span[] builders) {
            if( (kind == NodeKind.IMAGE ||
                 kind == NodeKind.LINK_IMAGE)
                && actual.getChar()!='b'
-               && actual instanceof PageSettings && ((PageSettings) actual).isRemote() && ((PageSettings) actual).getSourceUrl() != null
-               && ( myBase== null || !((PageSettings) actual).getSourceUrl().toString().startsWith( myBase))
-               && !isMalformedUrl( ((PageSettings) actual).getAttribute("src"))) {
+               && actual instanceof PageSettings && ((PageSettings) actual).isRemote() && ((PageSettings) actual).getUrl() != null
+               && ( myBase== null || !((PageSettings) actual).getUrl().toString().startsWith( myBase))
+               && !isMalformedUrl( ((PageSettings) actual).getProperty("src"))) {
                        if (baseUrlAttribs != null && baseUrlAttribs.get("maxsize") != null) {
                            // A maxsize that is not a number, or is -1, sets no limit; otherwise
                            // the file size must be strictly smaller. Example: maxsize 1000 keeps a
@@ -7308,7 +7343,7 @@ void adjustListItems(Span[] builders) {
    */
   public ImageElement addImage(int offset, Image image, TreeNode2 layouts, URL url, String source, int width,
       int height, String align, int border) {
-    ImageElement newImage = new ImageElement(image, layouts, url, source, width, height, align, border, editor.getDefaultStyles());
+    ImageElement newImage = new ImageElement(image, layouts, url, source, width, height, align, border, editor.getIcons());
     // An image occupies exactly one buffer position, so the enclosing block grows by one.
     text2.insert(offset, newImage);
     blocks.extendParagraphAt(offset, 1);
@@ -7487,7 +7522,7 @@ void adjustListItems(Span[] builders) {
     // A full reload empties the existing tree before parsing.
     if (offset == -1) {
       context.clear();
-    } else if (null == actionInfo && editor.isTableEditing() && editor.getActions().isInTable(offset)) {
+    } else if (null == actionInfo && editor.isCacheEnabled() && editor.getActions().isInTable(offset)) {
       // This flag is set only for an insert, not an action replay, at a position inside a table
       // while table editing is on.
       flags |= 2;
@@ -7811,7 +7846,7 @@ void adjustListItems(Span[] builders) {
           if (null == left.getParent() || null == left.commonAncestor(character.getParent())) {
             left = cell.getParent();
           }
-          left.relinkAfter(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
+          left.runAdoptionAgency(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
           character.reset();
           text2.removeAt(last);
           blocks.deleteText(last, 1);
@@ -8629,7 +8664,7 @@ void adjustListItems(Span[] builders) {
         // Grouped selectors are asked for only when more than one character is selected.
         boolean flag = goupOnly && editor.getModel().getLineIndex() > 1;
         int pos1, size1;
-        if (editor.getModel().getLineIndex() > 1 && !editor.getModel().isMultiple()) {
+        if (editor.getModel().getLineIndex() > 1 && !editor.getModel().isEmpty()) {
             pos1 = editor.getModel().getOffset();
             size1 = editor.getModel().getLineIndex();
             Span[] ranges = getCellRange(pos1, size1);
@@ -9640,7 +9675,7 @@ void adjustListItems(Span[] builders) {
 		// A negative offset adds a new caption when allowed. A command is recorded at the table
 		// top, the caption text and attribute are cleared and swapped, and the later setText gets
 		// no editor. Only this path returns a range; otherwise the result is null.
-		if ((0 > offset) && editor.canAddCaption()) {
+		if ((0 > offset) && editor.isChangeTracking()) {
 			offset = table.getTopOffset();
 			Span[] s = getCellRange(offset, 1);
 			item = new ItemGroup(offset, 1, s, ItemGroup.GROUP);
@@ -9717,7 +9752,7 @@ void adjustListItems(Span[] builders) {
 		if (vertical) {
 			item = table.spanRows(new Point(colIndex, rowIndex), spanSize);
 		} else {
-			int textWidth = editor.getViewBounds().getSize().width;
+			int textWidth = editor.getComponent().getSize().width;
 			// Horizontal splits cap the width at the view width. For example, a table 1200 wide in
 			// an 800 wide view is split using 800.
 			int width = StyleImageUtil.parseLength(table.getWidth(), textWidth);
@@ -9782,14 +9817,14 @@ void adjustListItems(Span[] builders) {
 		if (isCursor) {
 			// At the cursor a placeholder image is inserted first. The offset moves to it, and the
 			// link then covers that one character.
-			group = insertLinkedImage(offset, editor.getLangBase().getBaseUrl(), "icons/eb.gif", null, 0);
+			group = insertLinkedImage(offset, editor.getIcons().getAnchorIcon(), "icons/eb.gif", null, 0);
 			offset = group.getIndex();
 			result[0] = group;
 			CharacterNode ce = getChar(offset);
 			// set placeholder char
 			ce.setChar('b');
 			length = 1;
-			if (editor.canAddCaption()) {
+			if (editor.isChangeTracking()) {
 				String ins = getDiffType((Element2) ce.getParent());
 				// The link is flagged as an insertion only when captions are allowed and the
 				// parent has no diff type.
@@ -9841,7 +9876,7 @@ void adjustListItems(Span[] builders) {
 			group = updateRange(offset, length, ree);
 			if (null != ree.getSelection() && null != scom) {
 				// selection added to model
-				editor.getCommandStack().getController().execute(scom);
+				editor.getUndoHistory().add(scom);
 			}
 			result[1] = group;
 			editor.getModel().setOffset(offset);
@@ -11380,9 +11415,9 @@ void adjustListItems(Span[] builders) {
                     }
                 }
 
-                if (editor.isPendingEventEnabled()) {
+                if (editor.isChangeTracking()) {
                     Element2 parentNode = (Element2) getChar(selectionStart).getParent();
-                    if (editor.getElementRegistry().find(parentNode) == null) {
+                    if (clipboard.findDiff(parentNode) == null) {
                         // The pending event is kept while the caret is on a node in the registry
                         // or on an element of change kind 1 or 2.
                         if (!isListNode(selectionStart) && (editor.getPendingEvent() != null)) {
@@ -11801,7 +11836,7 @@ void adjustListItems(Span[] builders) {
 				final DocumentEditor document = (DocumentEditor)owner.get();
 				// The cache is written only when a DTD entry exists, so types lacking an editor,
 				// DTD or declaration are looked up again on every call.
-				if (null != document.editor && null != (dtd = (DTD)document.editor.getDtd()) && null != (element = (DTDElement)dtd.elements.get(tagName))) {
+				if (null != document.editor && null != (dtd = (DTD)document.editor.getDocumentObject()) && null != (element = (DTDElement)dtd.elements.get(tagName))) {
 					final Enumeration enumeration = element.attributes.elements();
 					while (enumeration.hasMoreElements()) {
 						final DTDAttribute attribute = (DTDAttribute)enumeration.nextElement();

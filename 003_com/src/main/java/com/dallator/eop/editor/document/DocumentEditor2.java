@@ -457,7 +457,7 @@ class DocumentEditor2 {
 			// A div item in a locked element stops the merge. endOfTree tells delete to skip the
 			// leaf.
 			if (isDiv && !keepSelection) {
-				if (((Element2) node).isLocked(document.editor)) {
+				if (((Element2) node).isBlankText()) {
 					endOfTree = true;
 					return null;
 				}
@@ -1957,7 +1957,7 @@ class DocumentEditor2 {
 			}
 			if (next != null) {
 				Element2 nextElem = (Element2) next.getParent();
-				if (null != nextElem.getLockedAncestor(true, document.editor) || nextElem.isLocked(document.editor)) {
+				if (null != nextElem.getLockedAncestor(true, document.editor) || nextElem.isBlankText()) {
 					if (document.getChar(next.getStart()) instanceof ElementItem) {
 						ElementItem item = (ElementItem) document.getChar(next.getStart());
 						if (item.isProtected() || item.isPending()) {

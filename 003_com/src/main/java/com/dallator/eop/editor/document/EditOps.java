@@ -1535,7 +1535,7 @@ public class EditOps
             index = newElement.getAttributes().getProperty("rodiff:index") ;
           }
           Long key = new Long(index) ;
-          newElement.setTextContent(key, context.toString()) ;
+          newElement.setText(key, context.toString()) ;
           editor.getContext().getDiffTracker().addChangeAt(key, newElement, modifier, 1, editor.getLangBase()) ;
           break ;
         }
@@ -1641,7 +1641,7 @@ public class EditOps
               editor.getEditor().applyStyleSheet(styleSnapshot) ;
             }
             // ra is obtained before the new attributes are applied.
-            ra = editor.getEditor().applyAttributesAt(infoValues, length) ;
+            ra = editor.getEditor().getSelectionBounds(infoValues, length) ;
             applyAttributes(infoValues, (Hashtable)context) ;
             if (null != idKey && editor.isChangeTracking() &&
                 null != ((Hashtable)context).get("rodiff:index"))
@@ -1659,7 +1659,7 @@ public class EditOps
           {
             context = null ;
           }
-          // A positive length returns that range. Otherwise the range from applyAttributesAt is
+          // A positive length returns that range. Otherwise the range from getSelectionBounds is
           // used, if it is not empty.
           if (0 < position)
           {
@@ -1748,7 +1748,7 @@ public class EditOps
                 wasCreated = infoValues.isEmptyTag2((Hashtable)value) ;
               }
             }
-            ra = editor.getEditor().applyAttributesAt(infoValues, length) ;
+            ra = editor.getEditor().getSelectionBounds(infoValues, length) ;
             applyAttributes(infoValues, (Hashtable)value) ;
             if (idKey != null)
             {

@@ -123,7 +123,7 @@ public class ElementItem
 		// The icon is cached until clearIcons or dispose clears it.
 		if (m_aSmallIcon == null)
 		{
-			String smallIconSource = ((Element2) node).getSmallIconSource();
+			String smallIconSource = ((Element2) node).getStartTagIcon();
 			if (smallIconSource != null)
 			{
 				m_aSmallIcon = loadImage(smallIconSource);
@@ -175,7 +175,7 @@ public class ElementItem
 		// Same rules as the small icon, but it uses the large icon source and getLargeIconText.
 		if (m_aLargeIcon == null)
 		{
-			String largeIconSource = ((Element2) node).getLargeIconSource();
+			String largeIconSource = ((Element2) node).getEndTagIcon();
 			if (largeIconSource != null)
 			{
 				m_aLargeIcon = loadImage(largeIconSource);
@@ -195,7 +195,7 @@ public class ElementItem
 				{
 				}
 
-				String text = ((Element2) node).getLargeIconText();
+				String text = ((Element2) node).getEndTagLabel();
 
 				if (text == null || text.length() == 0)
 				{
@@ -236,7 +236,7 @@ public class ElementItem
 
 	public boolean isEmptyElement()
 	{
-		return ((Element2) node).isEmpty();
+		return m_aDefinition.isEmptyTag();
 	}
 
 
@@ -248,10 +248,26 @@ public class ElementItem
 
 	public boolean hasContent()
 	{
-		return null != ((Element2) node).getContent(
-			true, m_aContext);
+		return null != ((Element2) node).getContent();
 	}
 
+
+	/**
+	 * The element may be deleted only through an action (ro-deleteableusingaction), so plain
+	 * editing stops at its tag.
+	 */
+	public boolean isProtected()
+	{
+		return null != ((Element2) node).getStyleProperty("ro-deleteableusingaction");
+	}
+
+	/**
+	 * The tag of a read-only element: it stays when the range around it is deleted.
+	 */
+	public boolean isPending()
+	{
+		return ((Element2) node).isReadOnlyElement();
+	}
 
 	public boolean isActive()
 	{

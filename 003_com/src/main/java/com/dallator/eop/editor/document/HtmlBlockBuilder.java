@@ -25,9 +25,9 @@ public class HtmlBlockBuilder {
         if (!document.canRemove(index, 1, false)) {
             return null;
         } else {
-            // Dispatch depends on where index sits: a paragraph boundary, the block start, the
+            // Dispatch depends on where index sits: a container boundary, the block start, the
             // block's last character (getEnd() is exclusive), or the middle.
-            if (((Element2) source.getParent()).isParagraphElement() && isBoundary(index, source)) {
+            if (((Element2) source.getParent()).isContainer() && isBoundary(index, source)) {
                 group = boundaryBlock(index, source);
             } else if (source.getStart() == index || index == 0) {
                 group = rulerBlock(index, true);
@@ -176,9 +176,9 @@ public class HtmlBlockBuilder {
             }
         } else {
             // The hr goes before the block content unless the block is already an hr, an empty
-            // paragraph, or a paragraph boundary of type 1. Those cases get the hr right
+            // container, or a container boundary paragraph of type 1. Those cases get the hr right
             // before their node.
-            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getParent()).isParagraphElement() && ((Element2) source.getParent()).isEmpty()) && !(((Element2) source.getParent()).isParagraphElement() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
+            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getParent()).isContainer() && ((Element2) source.getParent()).isEmpty()) && !(((Element2) source.getParent()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
                 if (source.getKind() == 8) {
                     original.insertBefore(style, (Element2) findDivAncestor(index));
                 } else {

@@ -123,6 +123,25 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         return getBaseUrl();
     }
 
+    /** Set when an image is converted from the other image kind and came from a source URL. */
+    boolean remote = false;
+
+    public boolean isRemote() {
+        return remote || null != getUrl();
+    }
+
+    public void setRemote(boolean remote) {
+        this.remote = remote;
+    }
+
+    public int getFileSize() {
+        try {
+            return getUrl().openConnection().getContentLength();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     public void setImage2(Image image) {
         this.image = image;
     }

@@ -80,6 +80,15 @@ public interface PageSettings {
 	/** Sets the URL the image is loaded from. */
 	void setUrl(URL url);
 
+	/** Returns the URL the image is loaded from. */
+	URL getUrl();
+
+	/** Whether the image comes from a source URL of its own. */
+	boolean isRemote();
+
+	/** The size in bytes of the image's source, -1 when it cannot be read. */
+	int getFileSize();
+
 	/** Sets the document author name. */
 	void setAuthor(String author);
 

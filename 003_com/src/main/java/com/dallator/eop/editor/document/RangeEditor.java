@@ -1179,7 +1179,7 @@ extends EditAction
             TreeNode2 lpCommon;
             if (lpNode != (lpCommon = apContext.getChar(anPos).getParent().commonAncestor(lpNode))) {
               lpNode = TreeNode2.childTowards(lpCommon, lpNode);
-            } else if (lpNode.isAtomic()) {
+            } else if (((Element2) lpNode).isEmbeddedTag()) {
               int lnPos = anPos - 1;
               TreeNode2 lpPrevious;
               do {

@@ -677,7 +677,7 @@ public abstract class DocumentRenderer implements EditorView {
                 ((Element2) document.getDocumentTree().getHead()).getStyleProperty("background-attachment"));
         }
 
-        if (!editor.isOffscreen() && (editor.getEditorView().isCaretVisible() || editor.getEditorView().isDirty())) {
+        if (!editor.isDialogShown() && (editor.getEditorView().isCaretVisible() || editor.getEditorView().isDirty())) {
             g.drawImage(editor.getEditorView().getOverlayImage(), 0, region.y, null);
         }
     }
@@ -706,7 +706,7 @@ public abstract class DocumentRenderer implements EditorView {
         // On the thread named evalThread the back buffer is copied into the snapshot once. On
         // other threads an existing snapshot is drawn over the whole surface with the clip lifted,
         // and then marked not pending.
-        if (!editor.isOffscreen()) {
+        if (!editor.isDialogShown()) {
             if (Thread.currentThread().getName().equalsIgnoreCase("evalThread")
                 && !editor.getEditorView().isCaretVisible()) {
                 Graphics gg = editor.getEditorView().getOverlayImage().getGraphics();
@@ -896,7 +896,7 @@ public abstract class DocumentRenderer implements EditorView {
     protected void paintLines(Rectangle rect, ItemGroup item, Graphics g, DocumentContext context) {
         // If the view scrolled, paintBetween paints the exposed strip. With no edit that completes
         // the paint; a horizontal scroll also records the new bounds before the edit is painted.
-        if (!editor.isOffscreen() && (rect.x != paintedBounds.x || rect.y != paintedBounds.y)
+        if (!editor.isDialogShown() && (rect.x != paintedBounds.x || rect.y != paintedBounds.y)
             && !editor.getEditorView().isDirty()) {
             paintBetween(rect, paintedBounds, g, context);
 
@@ -1571,7 +1571,7 @@ public abstract class DocumentRenderer implements EditorView {
         floats.clear();
         clearance.clear();
         Span[] spans = {context.getRootCell()};
-        if (!editor.isOffscreen()) {
+        if (!editor.isDialogShown()) {
             editor.getEditorView().setBackground(editor.getContext().getBackground());
         }
         relayoutFrom(0, spans, 1);
@@ -1708,7 +1708,7 @@ public abstract class DocumentRenderer implements EditorView {
                     image = pic.getBuffer();
                     // An image that was never loaded or requested gets a 0 by 0 blank image, so
                     // the load below is skipped.
-                    if (null == image && null == pic.getBackgroundImage() && !pic.isRequested()) {
+                    if (null == image && null == pic.getBackgroundImage() && !pic.isEditable()) {
                         pic.setImage2(image = ImageUtil.createBlankImage(editor.getComponent(), 0, 0));
                     }
                     // An image that stopped floating gives up its float box through the removal
@@ -1884,7 +1884,7 @@ public abstract class DocumentRenderer implements EditorView {
         int rheight = -1;
         boolean scale = false;
 
-        if (editor.getChangeDisplayMode() == 1) {
+        if (editor.getSpellMode() == 1) {
             String atts = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:new-attributes");
             if (atts != null && atts.length() > 0) {
                 Map map = new HashMap();
@@ -2011,8 +2011,8 @@ public abstract class DocumentRenderer implements EditorView {
         if (img != null && img.getWidth(null) > 0 && img.getHeight(null) > 0) {
             settings.setBackgroundImage(img);
             result = (Image) images.get(1);
-            settings.setLoaded(true);
-            settings.setImageType(((Integer) images.get(2)).intValue());
+            settings.setEditable(true);
+            settings.setPageWidth(((Integer) images.get(2)).intValue());
         } else {
             int w = settings.getIndent();
             int h = settings.getLineSpacing();
@@ -2024,7 +2024,7 @@ public abstract class DocumentRenderer implements EditorView {
             }
             result = ImageUtil.createButtonImage(component, w, h, settings.getTitle4());
             settings.setBackgroundImage(null);
-            settings.setImageType(0);
+            settings.setPageWidth(0);
         }
         return result;
     }
@@ -3613,7 +3613,7 @@ public abstract class DocumentRenderer implements EditorView {
         protected void paintElement(LineBox line, int index, Graphics g, DocumentContext c, boolean bold) {
             CharacterNode item = c.getChar(index);
             // Hidden changes are not painted
-            int hide = editor.getChangeDisplayMode();
+            int hide = editor.getSpellMode();
             // Mode 0 paints every change.
             if (hide != 0) {
                 boolean skip = false;
@@ -3942,7 +3942,7 @@ public abstract class DocumentRenderer implements EditorView {
                 int cnt = 0;
                 LineBox firstLine = (LineBox) lineBoxes.firstElement();
                 Rectangle bnds = firstLine.getBounds();
-                List imgs = editor.getListImages();
+                List imgs = document.getDocumentTree().getStylesheets(editor.getBaseUrl());
                 // A list image is drawn 15 pixels left of the text, with its bottom on the line
                 // bottom, and replaces any number or bullet.
                 if (((Element2) node.getParent()).findAncestor("li", null, true, null).getListImage(imgs) != null) {
@@ -4149,10 +4149,10 @@ public abstract class DocumentRenderer implements EditorView {
                 if (min != line.startIndex) {
                     previous = (Element2) document.getChar(min - 1).getParent();
                 }
-                if (!tag.isStyled()) {
+                if (!tag.isShifted()) {
                     tag = tag.getStyledParent();
                 }
-                if (previous != null && !previous.isStyled()) {
+                if (previous != null && !previous.isShifted()) {
                     previous = previous.getStyledParent();
                 }
                 int kind = box.kind;
@@ -4286,7 +4286,7 @@ public abstract class DocumentRenderer implements EditorView {
                 for (int i = word[0]; i < word[1]; i++) {
                     CharacterNode item = document.getChar(i);
                     boolean hidden = false;
-                    int hide = editor.getChangeDisplayMode();
+                    int hide = editor.getSpellMode();
                     TrackedChange change = document.getDiffTracker().findDiff((Element2) item.getParent());
                     // Change display mode 1 hides change type 1 and mode 2 hides change type 2.
                     // Hidden items stay in the line but take no width.
@@ -4643,7 +4643,7 @@ public abstract class DocumentRenderer implements EditorView {
             line.endIndex = node.getEnd();
             // The first line to lay out starts at the paragraph's y, or below the last line kept.
             int top = lineIndex == -1 ? y : ((LineBox) lineBoxes.elementAt(lineIndex)).getBottom();
-            List listImages = editor.getListImages();
+            List listImages = document.getDocumentTree().getStylesheets(editor.getBaseUrl());
             while (true) {
                 int lineLeft = left;
                 int lineRight = right;

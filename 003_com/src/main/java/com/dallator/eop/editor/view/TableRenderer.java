@@ -24,6 +24,7 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -726,6 +727,105 @@ public class TableRenderer extends DocumentRenderer {
 		rowBoxes.clear();
 
 		super.clearAll();
+	}
+
+
+	/**
+	 * Distance in pixels from a table border within which getCaretIndex reports that border.
+	 */
+	protected static final int BORDER_ZONE = 3;
+
+	/** The table under the point last given to getCaretIndex; null when there was none. */
+	protected TableGrid hitTable = null;
+
+	/** The cells paintPages has highlighted, as Points (column, row). */
+	protected ArrayList highlightedCells = new ArrayList();
+
+	/** Set by setWrapping and read by isEditable; the view takes no keys while it is false. */
+	protected boolean editable = true;
+
+	/**
+	 * Highlights or, painted again, clears the given cells of grid: each Point (column, row)
+	 * fills its cell box in the XOR mode that the caller's graphics are set to. The boxes are in
+	 * document coordinates and the graphics show the area painted last.
+	 */
+	public void paintPages(Graphics g, TableGrid grid, ArrayList pages) {
+		TableBoxRenderer box = (TableBoxRenderer) rowBoxes.get(grid);
+		if (box == null || pages == null)
+			return;
+		for (int i = 0; i < pages.size(); i++) {
+			Point p = (Point) pages.get(i);
+			if (!highlightedCells.remove(p))
+				highlightedCells.add(p);
+			if (p.y >= box.lines.size())
+				continue;
+			TableBoxRenderer.RowRenderer.CellRenderer cellBox = box.getRowRenderer(p.y).getCellRenderer(grid.getRow(p.y).cellAt(p.x));
+			if (cellBox != null) {
+				Rectangle r = cellBox.getBounds();
+				g.fillRect(r.x - paintedBounds.x, r.y - paintedBounds.y, r.width, r.height);
+			}
+		}
+	}
+
+	/**
+	 * The part of a table border at location (document coordinates) that the view shows a
+	 * cursor for: 0 the top edge (selects a column), 1 the bottom edge, 2 the left edge (selects
+	 * a row), 3 a border between columns and 4 the right edge (a drag there resizes); -1 when
+	 * location is on none. The innermost table around location is kept for getModel.
+	 */
+	public int getCaretIndex(Point location) {
+		TableBoxRenderer hit = null;
+		Rectangle r = null;
+		Enumeration e = rowBoxes.elements();
+		while (e.hasMoreElements()) {
+			TableBoxRenderer box = (TableBoxRenderer) e.nextElement();
+			Rectangle b = box.getContentRect();
+			b.grow(BORDER_ZONE, BORDER_ZONE);
+			if (b.contains(location) && (r == null || b.width * b.height < r.width * r.height)) {
+				hit = box;
+				r = b;
+			}
+		}
+		hitTable = hit == null ? null : hit.grid;
+		if (hit == null)
+			return -1;
+		r.grow(-BORDER_ZONE, -BORDER_ZONE);
+		if (Math.abs(location.y - r.y) <= BORDER_ZONE)
+			return 0;
+		if (Math.abs(location.y - (r.y + r.height)) <= BORDER_ZONE)
+			return 1;
+		if (Math.abs(location.x - r.x) <= BORDER_ZONE)
+			return 2;
+		if (Math.abs(location.x - (r.x + r.width)) <= BORDER_ZONE)
+			return 4;
+		for (int i = 1; hit.columnWidths != null && i < hit.columnWidths.length; i++) {
+			if (Math.abs(location.x - hit.columnX(r.x, i)) <= BORDER_ZONE)
+				return 3;
+		}
+		return -1;
+	}
+
+	/** The table under the point last given to getCaretIndex. */
+	public TableGrid getModel() {
+		return hitTable;
+	}
+
+	/** The cells that paintPages has highlighted and not cleared again. */
+	public List getSelectionList() {
+		return highlightedCells;
+	}
+
+	public void setWrapping(boolean editable) {
+		this.editable = editable;
+	}
+
+	public boolean isEditable() {
+		return editable;
+	}
+
+	/** The paragraph list is resolved again before the next layout or paint. */
+	public void refresh() {
+		needsRefresh = true;
 	}
 
 
@@ -2479,7 +2579,7 @@ public class TableRenderer extends DocumentRenderer {
 			if (item != null) {
 				Rectangle rect = getBounds();
 				int baseline = lineFor(grid.getLastRow()).getBottomEdge();
-				List images = editor.getImages();
+				List images = document.getDocumentTree().getStylesheets(editor.getBaseUrl());
 				if (((Element2) grid.getTableNode().findByTag("li", true)).getListImage(images) != null) {
 					Image image = ((Element2) grid.getTableNode().findByTag("li", true)).getListImage(images);
 					int width = image.getWidth(null);
@@ -4445,8 +4545,8 @@ public class TableRenderer extends DocumentRenderer {
 			 * both sides. It is then raised to the tallest single-row cell's content.
 			 */
 			protected int getLineHeightLimit() {
-				int leading = StyleImageUtil.parseLength(row.getHeightSpec(editor.getViewport().getHeight()),
-						editor.getViewport().getHeight()) - 2 * grid.getCellPadding();
+				int leading = StyleImageUtil.parseLength(row.getHeightValue(),
+						editor.getComponent().getHeight()) - 2 * grid.getCellPadding();
 				try {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer cell = (CellRenderer) cells.elementAt(i);
@@ -4512,8 +4612,9 @@ public class TableRenderer extends DocumentRenderer {
 					int top = ((ParagraphRenderer) paragraphs.get(cell.firstElement())).getTop();
 					int height = ((ParagraphRenderer) paragraphs.get(cell.lastElement())).getBottom() - top;
 					// A trailing marker paragraph's height is left out.
-					if (cell.lastElement().getKind() == NodeKind.UNSUPPORTED_TAG)
-						height -= editor.getMarkerHeight();
+					if (document.getKind(cell.lastElement().getStart()) == NodeKind.UNSUPPORTED_TAG)
+						height -= ((ParagraphRenderer) paragraphs.get(cell.lastElement())).getBottom()
+								- ((ParagraphRenderer) paragraphs.get(cell.lastElement())).getTop();
 					int preferred = height + 3;
 					// Floats win when they reach lower. Blocks from 100 to 160 give 63, while a
 					// float ending at 180 in a cell at 100 gives 80.

@@ -252,7 +252,7 @@ public class EditorController
 
 	public Vector getImageList()
 	{
-		Vector headImage = editor.getImageItems();
+		Vector headImage = editor.getAvailableStyles();
 
 		return headImage;
 	}

@@ -419,7 +419,7 @@ public class TablePicker {
         tableAttributes.put ("cellspacing","2");
         tableAttributes.put ("border","1");
         
-        if (editor.isIfEnabled()) {
+        if (editor.isCompactMode()) {
           
           tableAttributes.put ("style","width:100%");      
         } else {
@@ -549,7 +549,7 @@ public class TablePicker {
         tableHashtable.put ("cellspacing","2");
         tableHashtable.put ("align","");
         
-        if ( editor.isIfEnabled()) {
+        if ( editor.isCompactMode()) {
           tableHashtable.put ("style","width:" + "100%" + ";");
         } else {
           tableHashtable.put ("width","100%");
@@ -604,7 +604,7 @@ public class TablePicker {
           parameter = (String) editorTable.get("table_overallwidth");
           if ( parameter == null || parameter.length() == 0 ) {
             
-            if (editor.isIfEnabled()) {
+            if (editor.isCompactMode()) {
               tableHashtable.put ("style","width:" + "100%" + ";");
             } else {
               tableHashtable.put ("width","100%");
@@ -613,7 +613,7 @@ public class TablePicker {
           } else {
             try {
               
-              if (editor.isIfEnabled()){
+              if (editor.isCompactMode()){
                 tableHashtable.put ( "style", "width:" + parameter + ";");
               } else {
                 tableHashtable.put ( "width", parameter);

@@ -33,6 +33,9 @@ public class EditorIcons {
 
     private Map objectIcons = new HashMap();
 
+    /** The view these icons are bound to; the view binds itself on its first resize. */
+    private Component editor = null;
+
 
     /**
      * createIcons runs first, so wholeIcon is set, or null when the component cannot create
@@ -150,6 +153,14 @@ public class EditorIcons {
 
     }
 
+
+    public Component getEditor() {
+        return editor;
+    }
+
+    public void setEditor(Component editor) {
+        this.editor = editor;
+    }
 
     public Cursor getLeftArrowCursor() {
         return leftArrowCursor;

@@ -235,7 +235,7 @@ public class HtmlWriter
 				}
 				// lastNode becomes the start node so the first loop step does not write the same
 				// break again.
-				lastNode = ( Element2 ) model.getChar( begin ).getParent();
+				root = lastNode = ( Element2 ) model.getChar( begin ).getParent();
 
 				needsNewline = false;
 			}
@@ -1421,6 +1421,7 @@ public class HtmlWriter
 		// caption or inner HTML.
 		if ( tag.equals( "table" ) )
 		{
+			caret++;
 			htmlTable = model.lookupRange( index );
 			if ( model.getFirstIndex() < index )
 			{
@@ -1918,6 +1919,12 @@ public class HtmlWriter
 	private int firstIndex = -1;
 
 	public Vector pending = null;
+
+	/** The number of tables written (the model's ActionInfo table count). */
+	public int caret = 0;
+
+	/** The element a copied range starts in, or null (the model then takes the range start's). */
+	public Element2 root = null;
 
 	private Vector prefixWritten = null;
 	private Vector suffixWritten = null;

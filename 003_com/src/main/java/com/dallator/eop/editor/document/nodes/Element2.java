@@ -28,6 +28,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.HashMap;
+import java.util.SortedMap;
+import java.util.TreeMap;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -626,7 +630,73 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		resolveFont(a_fontCache, a_fontmetricsCache, a_editor);
 		reset();
 
+		// Balloon mode 1 shows insertions and mode 2 deletions in balloons instead of the text
+		// (the controller applies the styles again when the mode changes).
+		int balloonMode = a_editor.getSpellMode();
+		int kind = 0 == balloonMode ? -1 : getChangeKind();
+		hidden = 1 == balloonMode && 0 == kind || 2 == balloonMode && 1 == kind;
+
 		return matchedRule;
+	}
+
+	/** Set by applyStyles: the element's tracked change is shown in a balloon, not in the text. */
+	private boolean hidden = false;
+
+	/**
+	 * True when the element's tracked change is shown in a balloon under the current balloon mode;
+	 * the renderer gives its content no width and paints none of it.
+	 */
+	public boolean isHidden() {
+		return hidden;
+	}
+
+	/**
+	 * The kind of the tracked change the element records, read as DiffTracker reads it: only an
+	 * element with a rodiff: attribute records one; a text element "" or one marked rodiff:insert
+	 * is an insertion (0), a del element or one marked rodiff:delete a deletion (1), and -1 stands
+	 * for none or a format change.
+	 */
+	private int getChangeKind() {
+		boolean tracked = false;
+		for (Iterator i = getAttributes().getMap().keySet().iterator(); !tracked && i.hasNext();) {
+			tracked = String.valueOf(i.next()).startsWith("rodiff:");
+		}
+		if (!tracked) {
+			return -1;
+		}
+		if (tagName.equals("")) {
+			return 0;
+		}
+		if (tagName.equals("del")) {
+			return 1;
+		}
+		if (null != getAttributes().getProperty("rodiff:insert")) {
+			return 0;
+		}
+		return null != getAttributes().getProperty("rodiff:delete") ? 1 : -1;
+	}
+
+	/**
+	 * True when the element's own style (not an inherited one) sets vertical-align to sub or
+	 * super, as sub and sup do: the renderer shifts the boxes of such elements.
+	 */
+	public boolean isShifted() {
+		if (null == styleRule && null == styleAttributeRule) {
+			return false;
+		}
+		String align = null == styleRule ? styleAttributeRule.getProperty("vertical-align")
+				: getStyleProperty("vertical-align");
+		return "sub".equalsIgnoreCase(align) || "super".equalsIgnoreCase(align);
+	}
+
+	/** The nearest ancestor that isShifted, or null when there is none. */
+	public Element2 getStyledParent() {
+		for (TreeNode2 node = parent; node instanceof Element2; node = node.getParent()) {
+			if (((Element2) node).isShifted()) {
+				return (Element2) node;
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -2310,5 +2380,296 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	public boolean isCell() {
 		return tagName.equalsIgnoreCase("td") || tagName.equalsIgnoreCase("th");
+	}
+
+	/**
+	 * Key of the text that is stored without one (TableGrid's cell text and the element indices
+	 * below share it).
+	 */
+	public static final Comparable DEFAULT_KEY = Long.valueOf(Long.MIN_VALUE);
+
+	// The element's keyed text indices (DiffEntry's three modes, EditOps' maps 0 to 2): comments,
+	// text and cdata, each sorted by key; keyIndex maps an id to the key it is stored under.
+	SortedMap commentIndex;
+	SortedMap textIndex;
+	SortedMap cdataIndex;
+	Map keyIndex;
+
+	/**
+	 * Stores text under key, or under defaultKey[0] when key is null, creating the map when
+	 * needed; a null text removes the entry. The key is recorded in keyMap when both are given.
+	 */
+	public static SortedMap putText(SortedMap map, CharSequence text, Comparable key, Map keyMap,
+			Comparable[] defaultKey) {
+		if (null == map) {
+			map = new TreeMap();
+		}
+		Comparable k = null == key ? defaultKey[0] : key;
+		if (null == text) {
+			map.remove(k);
+		} else {
+			map.put(k, text.toString());
+		}
+		if (null != keyMap && null != key) {
+			keyMap.put(key, k);
+		}
+		return map;
+	}
+
+	/**
+	 * Joins the texts in key order, one line each when insertLineBreak is set ("<br>" between
+	 * them when styleAsHtml, else a newline); null when there are none.
+	 */
+	public static String joinText(SortedMap map, boolean styleAsHtml, boolean insertLineBreak) {
+		if (null == map || map.isEmpty()) {
+			return null;
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (Iterator it = map.values().iterator(); it.hasNext();) {
+			buffer.append(it.next());
+			if (insertLineBreak && it.hasNext()) {
+				buffer.append(styleAsHtml ? "<br>" : "\n");
+			}
+		}
+		return buffer.toString();
+	}
+
+	private SortedMap putIndexed(SortedMap map, Comparable key, String value) {
+		if (null != key && null == keyIndex) {
+			keyIndex = new HashMap();
+		}
+		return putText(map, value, key, keyIndex, new Comparable[] { DEFAULT_KEY });
+	}
+
+	private String getIndexed(SortedMap map, Comparable key) {
+		Comparable k = null == key ? DEFAULT_KEY : lookupById(key);
+		return null == map || null == k ? null : (String) map.get(k);
+	}
+
+	public String getText(Comparable key) {
+		return getIndexed(textIndex, key);
+	}
+
+	public void setText(Comparable key, String value) {
+		textIndex = putIndexed(textIndex, key, value);
+	}
+
+	public String getComment(Comparable key) {
+		return getIndexed(commentIndex, key);
+	}
+
+	public void setComment(Comparable key, String value) {
+		commentIndex = putIndexed(commentIndex, key, value);
+	}
+
+	public String getCdata(Comparable key) {
+		return getIndexed(cdataIndex, key);
+	}
+
+	public void setCdata(Comparable key, String value) {
+		cdataIndex = putIndexed(cdataIndex, key, value);
+	}
+
+	/** The comment index (EditOps' map 0); created when create is set. */
+	public Map getClassMap(boolean create) {
+		if (create && null == commentIndex) {
+			commentIndex = new TreeMap();
+		}
+		return commentIndex;
+	}
+
+	/** The text index (EditOps' map 1); created when create is set. */
+	public Map getNameMap(boolean create) {
+		if (create && null == textIndex) {
+			textIndex = new TreeMap();
+		}
+		return textIndex;
+	}
+
+	/** The cdata index (EditOps' map 2); created when create is set. */
+	public Map getStyleMap(boolean create) {
+		if (create && null == cdataIndex) {
+			cdataIndex = new TreeMap();
+		}
+		return cdataIndex;
+	}
+
+	/** The key the indices store id under, or null when none was recorded. */
+	public Comparable lookupById(Object id) {
+		return null == keyIndex ? null : (Comparable) keyIndex.get(id);
+	}
+
+	/** The element's text index joined, as TableGrid.getFormattedText joins the cell text. */
+	public String createSnapshot(boolean styleAsHtml, boolean insertLineBreak) {
+		String result = null;
+		if (null != textIndex && null == (result = joinText(textIndex, styleAsHtml, insertLineBreak))) {
+			result = "";
+		}
+		return result;
+	}
+
+	public String getPlainText() {
+		return createSnapshot(false, false);
+	}
+
+	/** True when the given attributes differ from the element's own. */
+	public boolean isEmptyTag2(Hashtable attributes) {
+		return !getAttributes().getMap().equals(attributes);
+	}
+
+	/**
+	 * The nearest element, from this one up (only this one unless searchAncestors is set), whose
+	 * style property name has the given value, ignoring case; null when there is none.
+	 */
+	public Element2 findByAttribute(String name, String value, boolean searchAncestors) {
+		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
+			String v = ((Element2) node).getStyleProperty(name);
+			if (null != v && v.trim().equalsIgnoreCase(value)) {
+				return (Element2) node;
+			}
+			if (!searchAncestors) {
+				break;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Text inside a formatting-only element (ro-formattingonly, here or above) may not be typed
+	 * over; only explicit formatting reaches it.
+	 */
+	public boolean isBlankText() {
+		return null != findByAttribute("ro-formattingonly", "true", true);
+	}
+
+	/** A formatting-only element itself: a selection at its edge grows to the whole element. */
+	public boolean isExpandable() {
+		return null != findByAttribute("ro-formattingonly", "true", false);
+	}
+
+	/** Editing is allowed when nothing from this element up is read-only. */
+	public boolean isAllowedIn(EditorSettings editor) {
+		return null == getLockedAncestor(true, editor);
+	}
+
+	/** True when this element or one above it is read-only. */
+	public boolean isLocked() {
+		return null != getLockedAncestor(true, null);
+	}
+
+	/** Read-only content is never restructured. */
+	public boolean isClosing() {
+		return isReadOnlyContent();
+	}
+
+	/** The first child element, null for a leaf. */
+	public Element2 getNested() {
+		return (Element2) firstChild();
+	}
+
+	/** The HTML void elements, which hold no content. */
+	public boolean isVoid() {
+		String tag = tagName.toLowerCase();
+		return tag.equals("br") || tag.equals("hr") || tag.equals("img") || tag.equals("input")
+				|| tag.equals("area") || tag.equals("col") || tag.equals("param")
+				|| tag.equals("meta") || tag.equals("link") || tag.equals("base");
+	}
+
+	/** An element that stands in for content: void or embedded; it is never split. */
+	public boolean isPlaceholder() {
+		return isVoid() || isEmbeddedTag();
+	}
+
+	/** Preformatted: a pre element or a white-space: pre style. */
+	public boolean isFormatted() {
+		String ws;
+		return "pre".equalsIgnoreCase(tagName)
+				|| null != (ws = getStyleProperty("white-space")) && ws.trim().startsWith("pre");
+	}
+
+	/** A block element that holds blocks rather than text (div, blockquote, list, cell ...). */
+	public boolean isContainer() {
+		return this instanceof StyledElement && !isParagraphElement();
+	}
+
+	/** Elements that hold only other blocks: tables, their rows and sections, lists. */
+	public boolean isStructural() {
+		String tag = tagName.toLowerCase();
+		return isList() || tag.equals("dl") || tag.equals("table") || tag.equals("tr")
+				|| tag.equals("tbody") || tag.equals("thead") || tag.equals("tfoot");
+	}
+
+	/** An inline element below a block, climbed over when looking for the enclosing block. */
+	public boolean isSkippable() {
+		return !(this instanceof StyledElement) && !isBlockElement() && null != parent;
+	}
+
+	/** A wrapper whose paragraphs may be taken out of it: a list or a blockquote. */
+	public boolean isRemovable() {
+		return isList() || "blockquote".equalsIgnoreCase(tagName);
+	}
+
+	/** The nearest block (StyledElement) from this one up; this one when there is none. */
+	public Element2 getParentItem() {
+		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
+			if (node instanceof StyledElement) {
+				return (Element2) node;
+			}
+		}
+		return this;
+	}
+
+	/** The maxlength attribute, -1 when absent or not a number. */
+	public int getMaxLength() {
+		try {
+			String v = getAttributes().getProperty("maxlength");
+			return null == v ? -1 : Integer.parseInt(v.trim());
+		} catch (NumberFormatException e) {
+			return -1;
+		}
+	}
+
+	/** True when the element carries its own attributes or inline style. */
+	public boolean isStyled() {
+		return hasAttributes() || null != styleAttributeRule;
+	}
+
+	/**
+	 * Appends to result the elements from this one (or its parent) up to, not including, stop
+	 * whose tag is one of tags, innermost first.
+	 */
+	public ArrayList collectByTags(String[] tags, boolean includeSelf, TreeNode2 stop, ArrayList result) {
+		for (TreeNode2 node = includeSelf ? this : parent; null != node && node != stop; node = node.getParent()) {
+			for (int i = 0; i < tags.length; i++) {
+				if (tags[i].equalsIgnoreCase(((Element2) node).getTagName())) {
+					result.add(node);
+					break;
+				}
+			}
+		}
+		return result;
+	}
+
+	/** True when the tag is one of the filter's tags. */
+	public boolean matchesFilter(String[] filter) {
+		for (int i = 0; null != filter && i < filter.length; i++) {
+			if (filter[i].equalsIgnoreCase(tagName)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The nearest element from this one up whose filter test gives matching: with false, the
+	 * filter's (formatting) elements are climbed over.
+	 */
+	public Element2 findMatching(boolean matching, String[] filter) {
+		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
+			if (((Element2) node).matchesFilter(filter) == matching) {
+				return (Element2) node;
+			}
+		}
+		return null;
 	}
 }

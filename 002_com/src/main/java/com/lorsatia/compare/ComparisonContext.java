@@ -1,0 +1,26 @@
+package com.lorsatia.compare;
+
+import com.lorsatia.api.ComparisonListener;
+
+/**
+ * The state of one comparison: the listener that hears its errors, the pools that number
+ * the element names and attribute strings of both documents, and their namespace prefixes.
+ */
+public class ComparisonContext {
+
+  /** Hears the warnings and errors of the comparison. */
+  public ComparisonListener reporter;
+
+  /** Numbers the element names of both documents. */
+  public final StringPool elementKeys = new StringPool();
+
+  /** Numbers the attribute names and values of both documents. */
+  public final StringPool attributeKeys = new StringPool();
+
+  /** The namespace prefixes of both documents. */
+  public final PrefixMap namespaces = new PrefixMap(this);
+
+  public void setListener(ComparisonListener listener) {
+    this.reporter = listener;
+  }
+}
