@@ -106,24 +106,24 @@ class ComparisonEngine extends ComparatorBase {
 	}
 	
 	private void verifyParse(Document2 doc) throws CategorizedException {
-			if (doc.isSecond() && !doc.isMarked()) {
-				UnmarkedDocumentException xpe=new UnmarkedDocumentException(doc.getSourceName());
+			if (doc.isTransformEnabled() && !doc.isChanged()) {
+				UnmarkedDocumentException xpe=new UnmarkedDocumentException(doc.getLabel());
 				context.reporter.onFatalError(xpe);
 				throw xpe;
 			}
-			if (!doc.isSecond() && doc.isMarked()) {
-				MarkedDocumentException cpe=new MarkedDocumentException(doc.getSourceName());
+			if (!doc.isTransformEnabled() && doc.isChanged()) {
+				MarkedDocumentException cpe=new MarkedDocumentException(doc.getLabel());
 				context.reporter.onFatalError(cpe);
 				throw cpe;
 			} 
-			ModelValidator.validateNode(context,doc.getRoot());
-	        if (doc.isMarked()) {
+			ModelValidator.validateNode(context,doc.getRootElement());
+	        if (doc.isChanged()) {
 	        	if (context.getOptions().isAligned()) {
-	        		ModelValidator.visitEmpty(context,doc.getRoot());
+	        		ModelValidator.visitEmpty(context,doc.getRootElement());
 
 	        		if (!CategorizedException.traceEnabled) return;
 	        	}
-	        	ModelValidator.validateElement(context, doc.getRoot());
+	        	ModelValidator.validateElement(context, doc.getRootElement());
 	        }
 	}
 	public synchronized void compare(Source firstSource, Source secondSource,
@@ -137,7 +137,7 @@ class ComparisonEngine extends ComparatorBase {
 		context.getOptions().reset();
 		context.getOptions().setAligned(enabledB);
 		context.getOptions().setExtended(enabledC);
-		context.getEnvironment().init();
+		context.namespaces.init();
 		if (this.errorListener==null) {
 			setErrorListener(new NullListener());
 		}
@@ -151,29 +151,29 @@ class ComparisonEngine extends ComparatorBase {
 		resultWriter.start();
 		// Pick the comparison strategy from the options and the second document's root attributes.
 		dispatch: {
-		if((!context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[4]).getAttributeValue().equals(messages[2]))
-				|| (context.getOptions().isAligned() && secondParser.getRoot().getAttribute(messages[6]).getAttributeValue().equals(messages[5]))){
-			resultWriter.setContent(0 ,(Content)(firstParser.getRoot()));
+		if((!context.getOptions().isAligned() && secondParser.getRootElement().getAttributeNode(messages[4]).getAttributeValue().equals(messages[2]))
+				|| (context.getOptions().isAligned() && secondParser.getRootElement().getAttributeNode(messages[6]).getAttributeValue().equals(messages[5]))){
+			resultWriter.setContent(0 ,(Content)(firstParser.getRootElement()));
 			if (!trace) break dispatch;
 		 }
 		if(context.getOptions().isAligned()){
 			Attribute a=null;
-			a = secondParser.getRoot().getAttribute(messages[3]);
+			a = secondParser.getRootElement().getAttributeNode(messages[3]);
 			if(a!=null && a.getAttributeValue().equals(messages[0])){
-				TreeComparer.writeOrderedSequence(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
-				if (trace) XmlComparer.compareAlignedSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+				TreeComparer.writeOrderedSequence(context,firstParser.getRootElement(),secondParser.getRootElement(),enabledA,resultWriter);
+				if (trace) XmlComparer.compareAlignedSequences(context,firstParser.getRootElement(),secondParser.getRootElement(),enabledA,resultWriter);
 			}else{			 
-				XmlComparer.compareAlignedSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+				XmlComparer.compareAlignedSequences(context,firstParser.getRootElement(),secondParser.getRootElement(),enabledA,resultWriter);
 			}
 			if (!trace) break dispatch;
 		}
-		Attribute a = secondParser.getRoot().getAttribute(messages[4]);
+		Attribute a = secondParser.getRootElement().getAttributeNode(messages[4]);
 		String val= a.getAttributeValue();
 		if(messages[1].equals(val)){
-			TreeComparer.writeSequence(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
-			if (trace) XmlComparer.compareSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+			TreeComparer.writeSequence(context,firstParser.getRootElement(),secondParser.getRootElement(),enabledA,resultWriter);
+			if (trace) XmlComparer.compareSequences(context,firstParser.getRootElement(),secondParser.getRootElement(),enabledA,resultWriter);
 		}else{
-			XmlComparer.compareSequences(context,firstParser.getRoot(),secondParser.getRoot(),enabledA,resultWriter);
+			XmlComparer.compareSequences(context,firstParser.getRootElement(),secondParser.getRootElement(),enabledA,resultWriter);
 		}
 		}
 	    resultWriter.setPartial( false ); 
@@ -184,15 +184,15 @@ class ComparisonEngine extends ComparatorBase {
 	private void compareSources(Source s1, Source s2) throws CategorizedException {
 		ComparisonListener errorListener = getErrorListener();
 	    secondParser=context.newSecondDocument();
-		secondParser.setSecond(true);
-		secondParser.parse( s2,errorListener, properties );
+		secondParser.setTransformEnabled(true);
+		secondParser.load( s2,errorListener, properties );
 		verifyParse(secondParser);		
 		firstParser=context.newFirstDocument();
-		firstParser.setSecond(false);
-		firstParser.parse( s1,errorListener , properties);
+		firstParser.setTransformEnabled(false);
+		firstParser.load( s1,errorListener , properties);
 		verifyParse(firstParser);			
-		ElementNode secondNode = secondParser.getRoot();
-		ElementNode firstNode = firstParser.getRoot();
+		ElementNode secondNode = secondParser.getRootElement();
+		ElementNode firstNode = firstParser.getRootElement();
 		if (!firstNode.getName().equals(secondNode.getName()))
 	    {
 			DocumentMismatchException xdme =

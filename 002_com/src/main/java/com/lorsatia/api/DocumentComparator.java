@@ -272,7 +272,7 @@ class DocumentComparator
       context.reporter.onError(ex);
       throw ex;
     }
-    context.finish();
+    context.endStage();
   }
 
   private CategorizedException unwrapCause(CategorizedException c){
@@ -390,7 +390,7 @@ class DocumentComparator
     context.getOptions().setIgnoreComments(ignoreComments);
     context.getOptions().setIgnoreProcessingInstructions(ignoreProcessingInstructions);
     context.getOptions().setListenerEnabled(listenerEnabled);
-    context.getFeatures().init();
+    context.namespaces.init();
     if (null == listener)
       setErrorListener(new NullListener());
     context.setListener(listener);
@@ -398,7 +398,7 @@ class DocumentComparator
     parseBoth(source1, 
       source2, 
       comparator.getParseMode());
-    context.finish();
+    context.endStage();
 
     resultWriter = context.getResultWriter();
     resultWriter.setDocument(0, firstDocument);
@@ -468,7 +468,7 @@ class DocumentComparator
     context.getOptions().setValidate(validate);
     context.getOptions().setIgnoreComments(ignoreComments);
     context.getOptions().setListenerEnabled(listenerEnabled);
-    context.getFeatures().init();
+    context.namespaces.init();
     if (null == listener) {
       setErrorListener(new NullListener());
     }

@@ -1,6 +1,7 @@
 package com.lorsatia.compare;
 
 import com.lorsatia.api.ComparisonListener;
+import com.lorsatia.core.xml.XmlSourceLoader;
 
 /**
  * The state of one comparison: the listener that hears its errors, the pools that number
@@ -22,5 +23,21 @@ public class ComparisonContext {
 
   public void setListener(ComparisonListener listener) {
     this.reporter = listener;
+  }
+
+  /** A loader for the first document of the comparison. */
+  public Document2 newFirstDocument() {
+    return new XmlSourceLoader(this);
+  }
+
+  /** A loader for the second document of the comparison. */
+  public Document2 newSecondDocument() {
+    return new XmlSourceLoader(this);
+  }
+
+  /** Ends a stage of the comparison: the name pools are complete and are trimmed. */
+  public void endStage() {
+    elementKeys.trim();
+    attributeKeys.trim();
   }
 }

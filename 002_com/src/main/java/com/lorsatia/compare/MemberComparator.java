@@ -1,6 +1,7 @@
 package com.lorsatia.compare;
 
 import com.lorsatia.core.xml.ElementNode;
+import com.lorsatia.core.xml.TextNode;
 
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.DocumentException;
@@ -388,8 +389,8 @@ public class MemberComparator {
 			ElementNode member = (ElementNode)liIter.next();
 			String recordType = member.getAttributeNode(strings[0]).getAttributeValue();
 			if (recordType.equals(checkA1 ? "" : "")) {
-			    if (member.getArguments().size() > 0) {
-				mv0 = ((Argument)member.getArguments().get(0)).getValue();
+			    if (member.getContent().size() > 0) {
+				mv0 = ((TextNode)member.getContent().get(0)).getText();
 			    } else {
 				mv0 = "";
 			    }
@@ -416,14 +417,14 @@ public class MemberComparator {
 			    record.getAttributeNode(strings[0]).getAttributeValue();
 			if (recordType.equals(checkA1 ? "" : "")) {
 			    sink.emit(item, 
-			        ((Argument)record.getArguments().get(0)).getValue());
+			        ((TextNode)record.getContent().get(0)).getText());
 			}
 		    }
 		} else if (evType.equals(checkA1 ? "" : "")) {
 		    String m0;
 		    ElementNode member = (ElementNode)lce.get(0);
-		    if (member.getArguments().size() > 0) {
-			m0 = ((Argument)member.getArguments().get(0)).getValue();
+		    if (member.getContent().size() > 0) {
+			m0 = ((TextNode)member.getContent().get(0)).getText();
 		    } else {
 			m0 = "";
 		    }

@@ -1,6 +1,7 @@
 package com.lorsatia.compare;
 
 import com.lorsatia.core.xml.ElementNode;
+import com.lorsatia.core.xml.TextNode;
 
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.CardinalityException;
@@ -119,7 +120,7 @@ public class ModelValidator {
 						if (ch.isContainer()) {
 							validateElement(ctx, (ElementNode) ch);
 						} else if (kind.equals(strings[4])
-								&& !((Argument) ch).getText().trim().equals("")) {
+								&& !((TextNode) ch).getText().trim().equals("")) {
 							TextNotAllowedException ex = new TextNotAllowedException(
 									item.getLabel());
 
@@ -332,7 +333,7 @@ public class ModelValidator {
 		final List ch = item.getChildren();
 		ElementNode shortPart = (ElementNode) (shortSecond ? ch.get(1) : ch
 				.get(0));
-		Argument arg = (Argument) shortPart.getContent().get(0);
+		TextNode arg = (TextNode) shortPart.getContent().get(0);
 		out.emitText(arg);
 	}
 
@@ -349,7 +350,7 @@ public class ModelValidator {
 				if (prog)
 					return;
 				else if (cls.equals(shortFirst ? "" : "")) {
-					Argument chArg = (Argument) pair.getContent().get(0);
+					TextNode chArg = (TextNode) pair.getContent().get(0);
 					out.emitText(chArg);
 				}
 
@@ -362,7 +363,7 @@ public class ModelValidator {
 				return;
 		}
 		if (val.equals("") || val.equals("")) {
-			Argument arg = (Argument) ((ElementNode) ch.get(0)).getContent()
+			TextNode arg = (TextNode) ((ElementNode) ch.get(0)).getContent()
 					.get(0);
 			out.emitText(arg);
 
@@ -432,9 +433,9 @@ public class ModelValidator {
 			ctx.reporter.onError(warn);
 			throw warn;
 		}
-		final Argument keyArg = (Argument) item2;
+		final TextNode keyArg = (TextNode) item2;
 		if (keyPart.getChildren().size() == 0 ? true : keyArg
-				.equals((Argument) keyPart.getContent().get(0))) {
+				.equals((TextNode) keyPart.getContent().get(0))) {
 		} else {
 			ValueMismatchException warn = new ValueMismatchException(item2,
 					keyPart);
@@ -442,7 +443,7 @@ public class ModelValidator {
 			throw warn;
 		}
 		if (sourcePart.getChildren().size() != 0)
-			out.emitText((Argument) sourcePart.getContent().get(0));
+			out.emitText((TextNode) sourcePart.getContent().get(0));
 		match.leave();
 	}
 
@@ -477,9 +478,9 @@ public class ModelValidator {
 			ctx.reporter.onError(warn);
 			throw warn;
 		}
-		final Argument keyArg = (Argument) item2;
+		final TextNode keyArg = (TextNode) item2;
 		if (keyElt == null ? true : keyElt.getChildren().size() == 0 ? true
-				: keyArg.equals((Argument) keyElt.getContent().get(0))) {
+				: keyArg.equals((TextNode) keyElt.getContent().get(0))) {
 		} else {
 			ValueMismatchException warn = new ValueMismatchException(item2,
 					keyElt);
@@ -488,7 +489,7 @@ public class ModelValidator {
 		}
 		if (sourceElt == null ? true : sourceElt.getChildren().size() == 0) {
 		} else
-			out.emitText((Argument) sourceElt.getContent().get(0));
+			out.emitText((TextNode) sourceElt.getContent().get(0));
 		match.leave();
 	}
 
@@ -885,20 +886,20 @@ public class ModelValidator {
 
 		if (item.isLeaf()) {
 			if (mode == 1) {
-				out.emitPair(null, (Argument) item);
+				out.emitPair(null, (TextNode) item);
 				if (prog)
 					;
 				else
 					return;
 			}
 			if (mode == 2) {
-				out.emitPair((Argument) item, null);
+				out.emitPair((TextNode) item, null);
 				if (prog)
 					;
 				else
 					return;
 			}
-			out.emitText((Argument) item);
+			out.emitText((TextNode) item);
 			if (prog)
 				;
 			else

@@ -268,8 +268,8 @@ public class TreeComparer
     public static void writeSequence(ComparisonContext comparisonContext, ElementNode a, ElementNode b, boolean order, DiffSink diff) throws CategorizedException
     {
       boolean aItr = CategorizedException.traceEnabled;
-        a.lock();
-        b.lock();
+        a.enter();
+        b.enter();
         diff.beginBlock();
         diff.beginNode(a);
         
@@ -434,7 +434,7 @@ public class TreeComparer
             {
                 ElementNode aChild = (ElementNode)ai.next();
                 if(aItr){
-                  aChild.unlock();
+                  aChild.leave();
                   return;
                 }else if (aChild != null)
                 {
@@ -444,15 +444,15 @@ public class TreeComparer
         }
         
         diff.endBlock();
-        a.unlock();
-        b.unlock();
+        a.leave();
+        b.leave();
     }
     
     public static void writeOrderedSequence(ComparisonContext comparisonContext, ElementNode a, ElementNode b, boolean order, DiffSink diff) throws CategorizedException
     {
       boolean aItr = CategorizedException.traceEnabled;
-        a.lock();
-        b.lock();
+        a.enter();
+        b.enter();
         diff.beginBlock();
         diff.beginNode(a);
         
@@ -618,7 +618,7 @@ public class TreeComparer
             {
                 ElementNode aChild = (ElementNode)ai.next();
                 if(aItr){
-                  aChild.unlock();
+                  aChild.leave();
                   return;
                 }else if (aChild != null)
                 {
@@ -628,8 +628,8 @@ public class TreeComparer
         }
         
         diff.endBlock();
-        a.unlock();
-        b.unlock();
+        a.leave();
+        b.leave();
     }
     
     private static char[] toMaskedChars(String str){char[] asChars = str.toCharArray();if(asChars.length == 1){asChars[0] = (char)(asChars[0]^49);}return asChars;}

@@ -1,6 +1,7 @@
 package com.lorsatia.compare;
 
 import com.lorsatia.core.xml.ElementNode;
+import com.lorsatia.core.xml.TextNode;
 
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.ContentMismatchException;
@@ -93,7 +94,7 @@ public class XmlComparer {
   public static void compareNodes(ComparisonContext context, Content node1, Content node2, DiffSink sink) throws CategorizedException {
     if (node1.hasSameName(node2)) {
       if (node1.isLeaf()) {
-        sink.pairLeaves((Argument) node1, (Argument) node2);
+        sink.pairLeaves((TextNode) node1, (TextNode) node2);
       } else {
         ElementNode elem1 = (ElementNode)node1;
         ElementNode elem2 = (ElementNode)node2;
@@ -119,12 +120,12 @@ public class XmlComparer {
                 sink.pair(node1, node2);
               }
             } else {
-              elem1.lock();
-              elem2.lock();
+              elem1.enter();
+              elem2.enter();
               MatchEvent m = new MatchEvent(elem1, elem2);
               context.reporter.onWarning(m);
-              elem1.unlock();
-              elem2.unlock();
+              elem1.leave();
+              elem2.leave();
               sink.pair(node1, node2);
             }
           } else {
@@ -147,8 +148,8 @@ public class XmlComparer {
   }
 
   public static void compareSequences(ComparisonContext context, ElementNode contentOne, ElementNode contentTwo, boolean reverse, DiffSink sink) throws CategorizedException {
-    contentOne.lock();
-    contentTwo.lock();
+    contentOne.enter();
+    contentTwo.enter();
     sink.begin(contentOne);
     if (contentOne.needsSequence() || contentTwo.needsSequence()) {
       MemberComparator.checkSupertypes(context, contentOne, contentTwo, reverse, sink);
@@ -178,7 +179,7 @@ public class XmlComparer {
               context.reporter.onError(e);
               throw e;
             }
-            sink.argument((Argument) sequenceOne.get(seqOnePos));
+            sink.argument((TextNode) sequenceOne.get(seqOnePos));
             seqOnePos++;
           } else {
             // a leaf can only be paired with a leaf
@@ -301,7 +302,7 @@ public class XmlComparer {
         for (int j = i; j < sequenceTwo.size(); j++) {
           ElementNode contentTwoAtJ = (ElementNode) sequenceTwo.get(j);
           if (CategorizedException.traceEnabled) {
-            contentTwoAtJ.unlock();
+            contentTwoAtJ.leave();
             return;
           }
           String nodeName = contentTwoAtJ.getName();
@@ -323,7 +324,7 @@ public class XmlComparer {
               }
             }
             if (leftChild.getEndOffset() > 0) {
-              contentTwoAtJ.lock();
+              contentTwoAtJ.enter();
               UnexpectedChildException e = new UnexpectedChildException(leftChild);
               context.reporter.onError(e);
               throw e;
@@ -341,14 +342,14 @@ public class XmlComparer {
     }// end default checks
 
     sink.end();
-    contentOne.unlock();
-    contentTwo.unlock();
+    contentOne.leave();
+    contentTwo.leave();
 
   }
 
   public static void compareAlignedSequences(ComparisonContext context, ElementNode contentOne, ElementNode contentTwo, boolean reverse, DiffSink sink) throws CategorizedException {
-    contentOne.lock();
-    contentTwo.lock();
+    contentOne.enter();
+    contentTwo.enter();
     sink.begin(contentOne);
     if (contentOne.needsSequence() || contentTwo.needsSequence()) {
       MemberComparator.checkNestedEntries(context, contentOne, contentTwo, reverse, sink);
@@ -378,7 +379,7 @@ public class XmlComparer {
               context.reporter.onError(e);
               throw e;
             }
-            sink.argument((Argument) sequenceOne.get(seqOnePos));
+            sink.argument((TextNode) sequenceOne.get(seqOnePos));
             seqOnePos++;
           } else {
             // a leaf can only be paired with a leaf
@@ -484,7 +485,7 @@ public class XmlComparer {
         for (int j = i; j < sequenceTwo.size(); j++) {
           ElementNode contentTwoAtJ = (ElementNode) sequenceTwo.get(j);
           if (CategorizedException.traceEnabled) {
-            contentTwoAtJ.unlock();
+            contentTwoAtJ.leave();
             return;
           }
           String nodeName = contentTwoAtJ.getName();
@@ -506,7 +507,7 @@ public class XmlComparer {
                   continue outer;
               }
               if (rightChild != null && rightChild.getEndOffset() > 0) {
-                contentTwoAtJ.lock();
+                contentTwoAtJ.enter();
                 UnexpectedChildException e = new UnexpectedChildException(rightChild);
                 context.reporter.onError(e);
                 throw e;
@@ -532,8 +533,8 @@ public class XmlComparer {
     }// end default checks
 
     sink.end();
-    contentOne.unlock();
-    contentTwo.unlock();
+    contentOne.leave();
+    contentTwo.leave();
   }
   
   // read strings from their encoded forms

@@ -1554,6 +1554,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         return (this.dirty && this.active);
 	}
 
+	/** Whether the document shown holds no characters. */
+	public boolean isEmpty() {
+		return document.isEmpty();
+	}
+
+	/** Whether a range or cells are selected, as the selection model reports it. */
+	public boolean hasSelection() {
+		return inputHandler.isModified();
+	}
+
 	public void setActive(boolean status) {
         this.active = status;
 		if (status) {
@@ -1597,6 +1607,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	 */
 	public Component getComponent() {
 		return canvas;
+	}
+
+	/**
+	 * With tracking on (while a popup menu holds the focus) the canvas stops reacting to its own
+	 * focus events; with it off it listens again, registered exactly once.
+	 */
+	public void setTracking(boolean trackChanges) {
+		if (canvas != null) {
+			canvas.removeFocusListener(canvas);
+			if (!trackChanges) {
+				canvas.addFocusListener(canvas);
+			}
+		}
 	}
 	
 	/**
@@ -2532,7 +2555,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			TreeNode2 handler = null;
 			Element2 node = (Element2) document.getChar(pos) .getParent();
 			for (;null != node; node = (Element2) node.getParent()) {
-				if (null != node.getTagName()) {
+				if (!"".equals(node.getTagName())) {
 					String tagName = node.getTagName( );
 					if (controller.getParamOverrides().containsKey(tagName)) {
 						// The leaf before pos is looked up at most once and only when pos is past
@@ -4190,6 +4213,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		
 		private final EditorView2 view;
 
+		/**
+		 * Brings both selection ends back inside the document after an edit shortened it, without
+		 * painting or firing; an empty document leaves them at -1.
+		 */
+		public void normalize() {
+			if (anchorIndex >= view.document.getSize())
+				anchorIndex = view.document.getSize() - 1;
+			if (anchor >= view.document.getSize())
+				anchor = view.document.getSize() - 1;
+		}
+
 		public void clearSelection() {
 			if (!view.active2 || view.offscreenImage2 == null)
 				return;
@@ -4422,10 +4456,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						// Without a change record, only text nodes with flags 1 or 2 are selected.
 						if (flags == 1 || flags == 2) {
 	
-							view.controller.select(element);
+							view.controller.setPendingEvent(element);
 						}
 					} else if (record != null) {
-						view.controller.select(record);
+						view.controller.setPendingEvent(record);
 					}
 				}
 	
@@ -4436,7 +4470,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					int col = actionHandler.table.getCellIndexAt(cursor);
 					// check if we are in a drag-selected area
 					if (actionHandler.selectedPoints.contains(new Point(col, row))
-						&& view.document.lookupRange(cursor).equals(actionHandler.table)) {
+						&& view.layout2.getModel().equals(actionHandler.table)) {
 						dragging = true;
 						view.fireMousePressed(event);
 						return;
@@ -4641,7 +4675,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if (view.controller.isDragAllowed()
 						&& element instanceof ElementPainter && ((ElementPainter) element).isHovered()
 						&& !((Element2) element.getParent()).isReadOnly()
-						&& view.controller.getContext().canSelectRange(cursor, 1, false)) {
+						&& ((com.dallator.eop.editor.document.DocumentEditor) view.controller.getContext()).canRemove(cursor, 1, false)) {
 					setActiveHandler((ElementPainter) element, cursor);
 					view.selectedIndex = view.activeDrag.indexAt(event.getPoint());
 					view.activeDrag.setAlignment(view.selectedIndex);
@@ -5154,7 +5188,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
       void updateCursor(Point where) {
          where.translate(view.visibleRect.x, view.visibleRect.y);
-         mode = view.layout2.getPartAt(where);
+         mode = view.layout2.getCaretIndex(where);
          // -1 means no layout part is under the pointer. The cursor is only set when it differs,
          // to avoid redundant cursor updates on every move.
          if (mode == -1) {
@@ -6440,10 +6474,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     private boolean isHidden(int pos, boolean actionLevel) {
       CharacterNode elem = view.document.getChar(pos);
       boolean retval;
-      // The TextNode hidden flag wins. Otherwise text and block elements follow their Element2
-      // visibility, object elements count only when actionLevel is set, and any other element is
-      // never hidden.
-      if (!(retval = elem instanceof CharacterNode && ((CharacterNode) elem).isHidden())) {
+      // An element hidden by the change display (its tracked change shown in a balloon) wins.
+      // Otherwise text and block elements follow their element's CSS display, object elements
+      // count only when actionLevel is set, and any other element is never hidden.
+      if (!(retval = elem instanceof CharacterNode && ((Element2) elem.getParent()).isHidden())) {
         if (elem instanceof CharacterNode || elem instanceof ElementItem) {
           retval = "none".equals(((Element2) elem.getParent()).getStyleProperty("display"));
         } else {
@@ -6835,6 +6869,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         caretCell = actionHandler.cellAt((Point) all.get(0));
       }
       return caretCell;
+    }
+
+    /** The selection is locked while the view is read-only. */
+    public boolean isLocked() {
+      return view.readOnly;
     }
 
     public boolean isActive() {

@@ -3,7 +3,6 @@ package com.lorsatia.core.xml;
 import com.lorsatia.api.CategorizedException;
 import com.lorsatia.api.ComparisonListener;
 import com.lorsatia.api.SecurityCheckException;
-import com.lorsatia.compare.Argument;
 import com.lorsatia.compare.Attribute;
 import com.lorsatia.compare.ComparisonContext;
 import com.lorsatia.compare.Content;
@@ -146,8 +145,8 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
   }
 
 
-  public void writeNode(Argument arg) {
-    writeRef(((AbstractNode) arg).getIndex());
+  public void writeNode(TextNode arg) {
+    writeRef(((TextNode) arg).getIndex());
   }
 
   protected void writeRef(int pos) {
@@ -290,9 +289,9 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
 
-  public void writeRange(Argument from, Argument to) {
-    writeRangeRef(from == null ? -1 : ((AbstractNode) from).getIndex(),
-        to == null ? -1 : ((AbstractNode) to).getIndex());
+  public void writeRange(TextNode from, TextNode to) {
+    writeRangeRef(from == null ? -1 : ((TextNode) from).getIndex(),
+        to == null ? -1 : ((TextNode) to).getIndex());
   }
 
 

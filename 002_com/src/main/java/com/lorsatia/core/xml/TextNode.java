@@ -28,4 +28,18 @@ public class TextNode extends AbstractNode implements Content {
   public boolean hasSameName(Content node) {
     return node instanceof TextNode;
   }
+
+  /** The text itself. */
+  public String getText() {
+    return this.container.textAt(this.index);
+  }
+
+  /** Two texts are equal when they hold the same text. */
+  public boolean equals(Object obj) {
+    return obj instanceof TextNode && getText().equals(((TextNode) obj).getText());
+  }
+
+  public int hashCode() {
+    return getText().hashCode();
+  }
 }

@@ -102,6 +102,7 @@ public class EditorBean extends JPanel implements Externalizable {
     private boolean newDocumentDialog = false;
     private String imageBase = null;
     private String base = null;
+    private String dtdBase = null;
     private String locale = "en_US"; // Proxy for LocaleCode property for JavaBeans
     private String localeUrl = ""; // Proxy for LocaleURL property for JavaBeans
     private Color pendingShadowColor = null;
@@ -246,14 +247,14 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public
     EditorBean(String baseUrlValue, String localeCodeValue, String localeUrlValue,
-              String template, String styleSheet) {
+              String template, String dtdBase) {
         this(baseUrlValue, localeCodeValue, localeUrlValue,
-                template, styleSheet, "edit-on JavaBean SDK");
+                template, dtdBase, "edit-on JavaBean SDK");
     }
 
     public
     EditorBean(String baseUrlValue, String localeCodeValue, String localeUrlValue,
-              String template, String styleSheet, String productName) {
+              String template, String dtdBase, String productName) {
         /*
          * product can be "edit-on JavaBean SDK" or "edit-on Pro"
          */
@@ -283,7 +284,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (localeUrlValue != null) {
             localeUrl = localeUrlValue;
         }
-        setStyleSheet(styleSheet);
+        setDtdBase(dtdBase);
         settings.getCore().setEditorOptions(settings.getSpellSettings());
         // A template that fails to load is recorded as an error for paint to show. With no
         // template at all, the default template is applied.
@@ -414,6 +415,19 @@ public class EditorBean extends JPanel implements Externalizable {
     public String
     getVersion() {
         return version;
+    }
+
+    public void
+    setVersion(String version) {
+        this.version = version;
+    }
+
+    /**
+     * The document type declaration of the loaded document, or null.
+     */
+    public String
+    getDocumentType() {
+        return settings.getDocumentType();
     }
 
     /**
@@ -1590,6 +1604,17 @@ public class EditorBean extends JPanel implements Externalizable {
     public String
     getStyleSheet() {
         return settings.getCore().getStylesheet();
+    }
+
+    /** The base URL of the DTDs (the applet's DTDBASE, the constructor's fifth argument). */
+    public void
+    setDtdBase(String dtdBase) {
+        this.dtdBase = dtdBase;
+    }
+
+    public String
+    getDtdBase() {
+        return dtdBase;
     }
 
     public void
@@ -2789,7 +2814,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
-        settings.getCore().applyStyle(style);
+        settings.getCore().applyStyleSheet(style);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2801,7 +2826,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
-        settings.getCore().setBlockFormat(format);
+        settings.getCore().applyStyleFragment(format);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2813,7 +2838,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return;
         }
-        settings.getCore().clearFormatting();
+        settings.getCore().clearDocument();
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -2866,7 +2891,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        String html = settings.getCore().getInnerHtml(element);
+        String html = settings.getCore().previewText(element);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -3165,7 +3190,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (focus) {
             editorPanel.requestEditorFocus();
         }
-        return settings.getCore().find(settings.getSearchOptions(), false);
+        return settings.getCore().searchTagBoundary(settings.isWrapNextBookmark(), false);
     }
 
     public boolean
@@ -3181,7 +3206,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (focus) {
             editorPanel.requestEditorFocus();
         }
-        return settings.getCore().find(settings.getReplaceOptions(), true);
+        return settings.getCore().searchTagBoundary(settings.isWrapPreviousBookmark(), true);
     }
 
     public void
@@ -3326,12 +3351,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setTagsVisible(boolean visible) {
-        settings.getCore().setTagsVisible(visible);
+        settings.setValidationEnabled(visible);
     }
 
     public boolean
     isTagsVisible() {
-        return settings.getCore().isTagsVisible();
+        return settings.isValidationEnabled();
     }
 
     public void
@@ -3411,22 +3436,22 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public Point
     getCaretLocation() {
-        return settings.getCore().getViewLocation();
+        return settings.getCore().getWordBounds(settings.getDisplay().getAnchor());
     }
 
     public Vector
     getEntriesAt(int offset) {
-        return settings.getCore().getEntriesAt(settings.getDisplay().getAnchor(), offset);
+        return settings.getCore().getSuggestions(settings.getDisplay().getAnchor(), offset);
     }
 
     public void
     setCustomStyles(String styles) {
-        settings.getCore().setCustomStyles(styles);
+        settings.getCore().setDragAndDropAction(styles);
     }
 
     public String
     getCustomStyles() {
-        return settings.getCore().getCustomStyles();
+        return settings.getCore().getDragAndDropAction();
     }
 
     public void
@@ -3441,7 +3466,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     isDirtyFlag() {
-        return settings.getCore().isTracking();
+        return settings.isTrackChangesAvailable();
     }
 
     public void
@@ -3501,7 +3526,7 @@ public class EditorBean extends JPanel implements Externalizable {
         // without doing anything unless change tracking is enabled and the WYSIWYG view is
         // selected. It also returns false while busy, while locked in read-only mode, and in
         // read-only mode.
-        if (settings.getCore().isTracking() && !isTableSelectionBlocked()) {
+        if (settings.isTrackChangesAvailable() && !isTableSelectionBlocked()) {
             boolean rc = false;
             if (!settings.isBusy() && (!settings.getHandler().isLocked() || !readOnly)) {
                 if (settings.isReadOnly()) {
@@ -4670,12 +4695,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public void
         focusLost(FocusEvent e) {
-            EditorBean.this.settings.getHandler().saveFocusState();
+            EditorBean.this.settings.getHandler().undo();
         }
 
         public void
         refresh() {
-            EditorBean.this.settings.getHandler().refreshLayout();
+            EditorBean.this.settings.getHandler().clearContent();
         }
 
         @Override

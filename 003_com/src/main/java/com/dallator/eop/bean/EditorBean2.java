@@ -67,6 +67,32 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      * Set by setPendingFlag while the controller toggles the WYSIWYG-only view.
      */
     private boolean pendingFlag = false;
+
+    /**
+     * The page's default handlers of the change events (its parameters override them); the
+     * configuration names none of them, so they stay unset.
+     */
+    private String onAcceptInsertionFinished, onRejectInsertionFinished, onAcceptDeletionFinished,
+            onRejectDeletionFinished, onAcceptFormatFinished, onRejectFormatFinished, onAcceptAllFinished,
+            onRejectAllFinished, onDiffFinished, onTrackChanges, onAcceptSelectedChangesFinished,
+            onRejectSelectedChangesFinished, onChange, onSelectionChange, onSetTemplate;
+
+    /**
+     * Stored colours (rgb text) that the applet applies at start: tab pane active colour, inner
+     * text colour, page background, text and foreground colour. Unset unless given here.
+     */
+    private String tabPaneActiveColor, innerTextColor, pageBackgroundColor, textColor, foregroundColor;
+
+    /**
+     * The applet's timed save: posted to or written at the target every interval seconds. Nothing
+     * in the configuration or the page's parameters turns it on.
+     */
+    private boolean autoStart = false;
+    private String autoSaveMode, autoSaveTarget;
+    private int autoSaveInterval;
+
+    /** The thesaurus file and the language chosen in the thesaurus dialog. */
+    private String thesaurusLocation, thesaurusLanguage;
     
     /**
      * Constructor
@@ -257,11 +283,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
             // A non-visible command opens its key as a file. A visible one is opened as a document
             // only when the bean is not locked. The command runs in either case.
             if (!commandProperties.isVisible()) {
-                openFile(commandProperties.getKey3());
-            } else if (!isLocked()) {
-                openDocument(true, commandProperties.getKey3(), null, false, false);
+                setDocumentContent(commandProperties.getKey3());
+            } else if (!settings.getHandler().isLocked()) {
+                runCommandImpl(true, commandProperties.getKey3(), null, false, false);
             }
-            settings.getCore().runCommand(commandProperties.getProperties());
+            settings.getCore().writeStreamsToFiles(commandProperties.getProperties());
         } catch (Exception e) {
             e.printStackTrace();
             // Only the exception the core recorded as its last one is rethrown. Any other failure
@@ -412,6 +438,32 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     public void setAutoSave(boolean autoSave) {
         settings.setAutoSave(autoSave);
+    }
+
+    public boolean isAutoStart() {
+        return autoStart;
+    }
+
+    public String getAutoSaveMode() {
+        return autoSaveMode;
+    }
+
+    public String getAutoSaveTarget() {
+        return autoSaveTarget;
+    }
+
+    public int getAutoSaveInterval() {
+        return autoSaveInterval;
+    }
+
+    /** The temporary files that images of the document still use, kept with the stored state. */
+    public HashMap getTemporaryResources() {
+        return settings.getCore().findLocalImages();
+    }
+
+    /** The document with its tracked changes, as stored and reloaded raw (the delta of the stored state). */
+    public String getDiffContent() {
+        return settings.getCore().getSerializedHtml(false, null, null);
     }
 
     public boolean isCompactMode() {
@@ -620,27 +672,28 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getHeaderText() {
-        return settings.getHeaderText();
+        return tabPaneActiveColor;
     }
 
     public String getVersionString() {
-        return settings.getVersionString();
+        return innerTextColor;
     }
 
     public String getCopyright() {
-        return settings.getCopyright();
+        return pageBackgroundColor;
     }
 
     public String getCssText() {
-        return settings.getCssText();
+        return textColor;
     }
 
     public String getDateFormat() {
-        return settings.getDateFormat();
+        return foregroundColor;
     }
 
+    /** Adds an action that stays enabled in read-only mode (the UI configuration's enabledinreadonlymode). */
     public void setStatusText(String text) {
-        settings.getStatusBar().setText(text);
+        settings.getFilters().addMessage(text);
     }
 
     public boolean isPrintable() {
@@ -808,7 +861,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public boolean isCompareEnabled() {
-        return settings.isCompareEnabled();
+        return settings.isDiffEnabled();
     }
 
     /**
@@ -860,59 +913,59 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getAuthorName() {
-        return settings.getAuthorName();
+        return onAcceptInsertionFinished;
     }
 
     public String getDateText() {
-        return settings.getDateText();
+        return onRejectInsertionFinished;
     }
 
     public String getNodeName() {
-        return settings.getNodeName();
+        return onAcceptDeletionFinished;
     }
 
     public String getWorkingCopy() {
-        return settings.getWorkingCopy();
+        return onRejectDeletionFinished;
     }
 
     public String getStatusText() {
-        return settings.getStatusText();
+        return onAcceptFormatFinished;
     }
 
     public String getFontFamily() {
-        return settings.getFontFamily();
+        return onRejectFormatFinished;
     }
 
     public String getInfoText() {
-        return settings.getInfoText();
+        return onAcceptAllFinished;
     }
 
     public String getBaseName() {
-        return settings.getBaseName();
+        return onRejectAllFinished;
     }
 
     public String getKeyboardLayout() {
-        return settings.getKeyboardLayout();
+        return onDiffFinished;
     }
 
     public String getUserText() {
-        return settings.getUserText();
+        return onTrackChanges;
     }
 
     public String getTitleText() {
-        return settings.getTitleText();
+        return onAcceptSelectedChangesFinished;
     }
 
     public String getDescription() {
-        return settings.getDescription();
+        return onRejectSelectedChangesFinished;
     }
 
     public String getCodeText() {
-        return settings.getCodeText();
+        return onChange;
     }
 
     public String getMarkupText() {
-        return settings.getMarkupText();
+        return onSelectionChange;
     }
 
     public String getHelpText() {
@@ -920,7 +973,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
     
     public String getCustomText() {
-        return settings.getCustomText();
+        return onSetTemplate;
     }
 
     public void setActionEnabled(String name, boolean value) {
@@ -1035,14 +1088,14 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public boolean isEnabled() {
-        return settings.isEnabled();
+        return super.isEnabled();
     }
 
     public void setEnabled(boolean flag) {
         // The event is dispatched only on an actual change, so repeated calls with the same value
         // stay silent.
         if (flag != isEnabled()) {
-            settings.setEnabled(flag);
+            super.setEnabled(flag);
             getController().fireStateChanged(new EditorEvent(this));
         }
     }
@@ -1084,7 +1137,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getClipboardName() {
-        return settings.getClipboardName();
+        return thesaurusLocation;
     }
 
     public Object getObjectValue(String name) {
@@ -1096,11 +1149,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getDocumentTitle() {
-        return settings.getDocumentTitle();
+        return thesaurusLanguage;
     }
 
     public void setHighlight(String color) {
-        settings.setHighlight(color);
+        thesaurusLanguage = color;
     }
 
     public int[] getCaretPair() {

@@ -3478,7 +3478,7 @@ public class DocumentEditor {
                                    0 >= length &&
                                    elem == parent &&
                                    chRef instanceof EditSurface &&
-                                   !isBoundary(found) &&
+                                   !model.isEditableBoundary(found) &&
                                    ((found == pos) ? ((EditSurface)chRef).isEditable3() :
                                          (!((EditSurface)chRef).isEditable3() || elem.isSelfClosing())) &&
                                    null == (elem = elem.findAncestor(elementName, null,
@@ -5591,9 +5591,9 @@ public class DocumentEditor {
 		// refresh.
 		this.attributeHandler.applyTemplate (table, template, null);
 		DocumentUtils.countNestedTables (table.getTableNode ());
-		DocumentUtils.dumpTable (table.getTableNode (), 
-				document.getTableEditor ().getDocumentTree().getFirstIndex (),
-				document.getTableEditor().getDocumentTree().getRowCount(), document);
+		DocumentUtils.applyStyleRecursive (table.getTableNode (), 
+				model.getDocumentTree().getIds (),
+				model.getDocumentTree().getNames(), document);
 		selectionController.setDocumentFull (group, true, false, false);
 		ScrollControl soperator = selectionController.getCaretPainter();
 		if (soperator != null)
@@ -7294,21 +7294,24 @@ public void writeStreamsToFiles (final Map map)
 }
 
     /**
-     *  Returns the dictionary words for the given string.
+     *  Returns the images to upload for the given upload setting (the model's findExternalImages).
      */
-    public Vector getDictionaryWords(String str) {
-        return model.getDictionaryWords(str);
-    }
-    
-    public void removeWord(String str) {
-        model.removeWord(str);
+    public Vector findSettingValues(String str) {
+        return model.findExternalImages(str);
     }
     
     /**
-     *  Returns the thesaurus entries for the given word.
+     *  Reloads the images whose src is the given URL (the model's loadFrames).
      */
-    public Vector getThesaurusEntries(String word) {
-        return model.getThesaurusEntries(word);
+    public void removeSetting(String str) {
+        model.loadFrames(str);
+    }
+    
+    /**
+     *  Returns the objects to upload for the given upload setting (the model's findObjects).
+     */
+    public Vector getSettingList(String word) {
+        return model.findObjects(word);
     }
 
     /**
@@ -8508,6 +8511,11 @@ throws Exception
 	/*
 	 * Clears the styles of the current document
 	 */
+	/** The CSS text of the document's style sheet (what the writer puts into the head's style element). */
+	public String getCurrentStyle() {
+		return document.getStylesheet().toString();
+	}
+
 	public void clearDocument() {
 		document.getStylesheet().clearAll();
 		model.commitChanges();
@@ -9548,7 +9556,7 @@ throws Exception
         if(scrollcontroller != null) {
             scrollcontroller.setVisible(true);
         }
-        selection.setSelection(selection.getOffset(), selection.getLimit());
+        selection.invalidateRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(i == -1) {
             selection.setSelected(selection.getFlags(), true);
@@ -9578,7 +9586,7 @@ throws Exception
         // During a selection drag the old range is repainted and the caret moved; otherwise the
         // selection first collapses to i before the new bounds are set.
         if(selection.isSelecting()) {
-            selection.setSelection(selection.getOffset(), selection.getLimit());
+            selection.invalidateRange(selection.getOffset(), selection.getLimit());
             selection.setSelected(k, true);
         } else {
             selection.setEnd(k);
@@ -9587,7 +9595,7 @@ throws Exception
         selection.clearSelection();
         selection.setStart(i);
         selection.setEnd(j + i);
-        selection.setSelection(selection.getOffset(), selection.getLimit());
+        selection.invalidateRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(!document.isBusy() && scrollcontroller != null) {
             scrollcontroller.update();
@@ -9727,11 +9735,11 @@ throws Exception
     }
     
     public URL getLocation() {
-        return document.getLocation();
+        return document.getBaseUrl();
     }
     
     public void setLocation(URL url) {
-        document.setLocation(url);
+        document.setBaseUrl(url);
     }
     
     public boolean isLoaded2() {
@@ -10281,7 +10289,7 @@ throws Exception
     }
     
     public void setElementName(Element2 element2, String s) {
-        model.renameElement(element2, s);
+        model.applyStyleAttribute(element2, s);
     }
     
     public void bindKey(KeyStroke keystroke, Object obj, boolean flag) {
@@ -10588,7 +10596,7 @@ throws Exception
             ((EditorView2) document.getEditorView()).getComponent().removeFocusListener((FocusListener) ((EditorView2) document.getEditorView()).getComponent());
             ((EditorView2) document.getEditorView()).getComponent().addFocusListener((FocusListener) ((EditorView2) document.getEditorView()).getComponent());
         }
-        ((EditorView2) document.getEditorView()).setFocusMode(tracking);
+        ((EditorView2) document.getEditorView()).setTracking(tracking);
     }
 
     public void repaintView() {
@@ -10742,6 +10750,15 @@ throws Exception
     /** The action the view runs when something is dropped on it (the UI configuration's dragndropaction). */
     public void setDragAndDropAction(String actionId) {
         document.setDragMode(actionId);
+    }
+
+    public String getDragAndDropAction() {
+        return document.getDragMode();
+    }
+
+    /** The document type declaration the parser read from the document, or null. */
+    public String getDocumentType() {
+        return document.getDoctype();
     }
 
     /** Empty paragraphs are written with a non-breaking space (the configuration's nbspfill). */

@@ -1826,6 +1826,17 @@ public class EditorSettings {
 	 */
 	public int getScrollbarWidth(){ return ((Integer) javax.swing.UIManager.get( "ScrollBar.width" )).intValue(); }
 
+	/**
+	 * Formatting marks (the line break, no-break space and soft hyphen marks) are drawn in the
+	 * mark font, a Serif font two points smaller than the text, instead of the text's own font.
+	 */
+	private boolean markFont = true;
+
+	public boolean useMarkFont(){ return markFont; }
+
+	/** The width the view lays the document out in, which tables are sized against; 0 without a view. */
+	public int getAvailableWidth(){ return view == null ? 0 : view.getMaxSize().width; }
+
 	public void setCheckDelay( int checkDelay ){ this.checkDelay = checkDelay; }
 	public int getCheckDelay(){ return checkDelay; }
 

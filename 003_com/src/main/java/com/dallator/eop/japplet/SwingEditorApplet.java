@@ -1111,7 +1111,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                         }
                     }
 
-                    if (editorBean.isAutoSave()) {
+                    if (editorBean.isAutoStart()) {
                         try {
                             new Thread() {
                                 @Override
@@ -2530,7 +2530,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy || editorBean.isDiffMode()) {
             return;
         }
-        editorBean.cleanStyleSheet();
+        editorBean.clearFormatting();
     }
 
     /**
@@ -2545,7 +2545,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getInnerHtml();
+        return editorBean.getElementHtml();
     }
 
     /**
@@ -2559,7 +2559,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getElementHtml();
+        return editorBean.getInnerHtml();
     }
 
     /**
@@ -2625,7 +2625,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getElementHtml(elementName);
+        return editorBean.getInnerHtml(elementName);
     }
 
     /**
@@ -2641,7 +2641,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         if (operationBusy) {
             return null;
         }
-        return editorBean.getInnerHtml(elementName);
+        return editorBean.getElementHtml(elementName);
     }
 
     /**
@@ -3058,7 +3058,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     public void setStandAloneMode(String mode) {
         boolean enabled = Boolean.valueOf(mode).booleanValue();
         standAlone = enabled;
-        editorBean.getController().setStandAlone(enabled);
+        editorBean.getController().setEnabled(enabled);
         if (titleUpdater == null) {
             titleUpdater = new EditorEventListener() {
                 public void onEvent() {
@@ -3743,7 +3743,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public void setCaretAfterNextBookmark() {
-        editorBean.moveCaretAfterNextBookmark();
+        editorBean.findNext();
     }
 
     public void setCaretAfterNextBookmarkAsync(String callback) {
@@ -3751,7 +3751,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public void setCaretAfterPreviousBookmark() {
-        editorBean.moveCaretAfterPreviousBookmark();
+        editorBean.replaceNext();
     }
 
     public void setCaretAfterPreviousBookmarkAsync(String callback) {
@@ -3759,7 +3759,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public void setNextBookmarkWrapAroundEnabled(Boolean enabled) {
-        editorBean.setNextBookmarkWrapAround(enabled.booleanValue());
+        editorBean.setMatchCase(enabled.booleanValue());
     }
 
     public void setNextBookmarkWrapAroundEnabledAsync(boolean enabled, String callback) {
@@ -3768,7 +3768,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public void setPreviousBookmarkWrapAroundEnabled(Boolean enabled) {
-        editorBean.setPreviousBookmarkWrapAround(enabled.booleanValue());
+        editorBean.setWholeWord(enabled.booleanValue());
     }
 
     public void setPreviousBookmarkWrapAroundEnabledAsync(boolean enabled, String callback) {
@@ -5609,7 +5609,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     if (!methodName.equals("uploadImages") && !methodName.equals("uploadToRepository")) {
                         AsyncScriptInvoker.invoke(SwingEditorApplet.this, callback, contextKey, result,
                                 getJsObjWindow(), methodName, wrap);
-                    } else if (!controller.isUploadRunning()) {
+                    } else if (!controller.isUploadCancelled()) {
                         AsyncScriptInvoker.invoke(SwingEditorApplet.this, callback, contextKey, result,
                                 getJsObjWindow(), methodName, wrap);
                     }

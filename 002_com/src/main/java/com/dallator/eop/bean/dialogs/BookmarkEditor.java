@@ -95,7 +95,7 @@ public class BookmarkEditor
         EditorBean ab = (EditorBean)getProperty("bean");
         Hashtable attributes = (Hashtable)getProperty("attributes");
         String bookmarkName = getNameOrId(attributes);
-        originalName = ab.decodeName(bookmarkName);
+        originalName = ab.escapeText(bookmarkName);
         editing = "true".equalsIgnoreCase((String)getProperty("edit"));
 
     
@@ -124,7 +124,7 @@ public class BookmarkEditor
         {
             accepted = false;
         }
-        if (accepted) setNameAttributes(dialog.attributes, ((EditorBean)getProperty("bean")).encodeName(nameText));
+        if (accepted) setNameAttributes(dialog.attributes, ((EditorBean)getProperty("bean")).formatText(nameText));
         return accepted;
     }
 

@@ -74,7 +74,7 @@ import javax.swing.event.ChangeListener;
 		String citeAttr = null;
 		if (null != (citeAttr = (String)attributes.get(citeKey)) &&
 		    0 < citeAttr.length()){
-			citeField.setText(citeAttr = bean.decodeText(citeAttr));
+			citeField.setText(citeAttr = bean.escapeText(citeAttr));
 			// The display form is written back to the table, so the advanced panel shows the same
 			// text as the field.
 			attributes.put(citeKey, citeAttr);
@@ -102,7 +102,7 @@ import javax.swing.event.ChangeListener;
 			}
             // The cite value is stored whenever the dialog was accepted, even after a removal and
             // even when the field is empty.
-            dialog.attributes.put(citeKey, ((EditorBean)getProperty("bean")).encodeText(citeField.getText().trim()));
+            dialog.attributes.put(citeKey, ((EditorBean)getProperty("bean")).formatText(citeField.getText().trim()));
 		}
 		return accepted;
 		}

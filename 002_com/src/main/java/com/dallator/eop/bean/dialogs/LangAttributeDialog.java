@@ -75,7 +75,7 @@ public class LangAttributeDialog extends CustomBean {
         // field is left as it is.
         if (null != (langAttr = (String)attributes.get(langKey)) &&
                 0 < langAttr.length()){
-            langField.setText(langAttr = bean.decodeText(langAttr));
+            langField.setText(langAttr = bean.escapeText(langAttr));
         }
 
         // The dialog is built only on the first call, so its title, its attribute table and
@@ -107,7 +107,7 @@ public class LangAttributeDialog extends CustomBean {
 
                     // The value is written into the table captured when the dialog was built, in
                     // attribute form and trimmed.
-                    dialog.attributes.put(langKey, ((EditorBean)getProperty("bean")).encodeText(langField.getText().trim()));
+                    dialog.attributes.put(langKey, ((EditorBean)getProperty("bean")).formatText(langField.getText().trim()));
                 }
             }
         }

@@ -2418,9 +2418,9 @@ public class EditorSettings {
 
   private boolean detailedErrors = false;
 
-  private boolean matchCase = false;
+  private boolean wrapNextBookmark = true;
 
-  private boolean wholeWord = false;
+  private boolean wrapPreviousBookmark = true;
 
   private boolean spellcheckFlag = false;
 
@@ -2514,12 +2514,14 @@ public class EditorSettings {
     return detailedErrors;
   }
 
-  public void setMatchCase(boolean matchCase) {
-    this.matchCase = matchCase;
+  /** Moving to the next bookmark wraps to the first one (the bean's setMatchCase). */
+  public void setMatchCase(boolean wrap) {
+    wrapNextBookmark = wrap;
   }
 
-  public void setWholeWord(boolean wholeWord) {
-    this.wholeWord = wholeWord;
+  /** Moving to the previous bookmark wraps to the last one (the bean's setWholeWord). */
+  public void setWholeWord(boolean wrap) {
+    wrapPreviousBookmark = wrap;
   }
 
   public boolean isSpellcheckFlag() {
@@ -2561,6 +2563,11 @@ public class EditorSettings {
 
   public boolean isSelectionValuesEnabled() {
     return selectionValuesEnabled;
+  }
+
+  /** The document type declaration of the loaded document, or null. */
+  public String getDocumentType() {
+    return core.getDocumentType();
   }
 
   // ================================================================
@@ -2634,11 +2641,11 @@ public class EditorSettings {
 
   /** The search for the next or previous bookmark goes on from the other end. */
   public boolean isWrapNextBookmark() {
-    return true;
+    return wrapNextBookmark;
   }
 
   public boolean isWrapPreviousBookmark() {
-    return true;
+    return wrapPreviousBookmark;
   }
 
   /** An inserted comment is selected afterwards. */

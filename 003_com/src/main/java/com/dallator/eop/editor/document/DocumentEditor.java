@@ -8103,7 +8103,7 @@ void adjustListItems(Span[] builders) {
       }
       ItemGroup modifications = new ItemGroup(table.getTopOffset(), table.getTableHeight(),
           table.getRowBounds(), ItemGroup.GROUP);
-      editor.getActions().refresh(table, false);
+      editor.getView().refresh();
       // The recorded state drops its table reference once the table has been refreshed.
       oldState.setData((Object) null);
       return modifications;
@@ -8328,7 +8328,7 @@ void adjustListItems(Span[] builders) {
             }
 
             range = gr.insertRowAt(rowIndex, forward, leaveAfter);
-            editor.getTableLayout().revalidate(gr, false);
+            editor.getView().refresh();
         }
 
         command.setData((Object) null);
@@ -8410,7 +8410,7 @@ void adjustListItems(Span[] builders) {
         }
 
         // The layout is revalidated once, after all columns are done.
-        editor.getTableLayout().revalidate(gr, false);
+        editor.getView().refresh();
 
         command.setData((Object) null);
         return range;
@@ -8486,7 +8486,7 @@ void adjustListItems(Span[] builders) {
                     range = gr.deleteRow(gr.getRowIndexAt(offset));
             }
         }
-        editor.getTableLayout().revalidate(gr, false);
+        editor.getView().refresh();
 
         command.setData((Object) null);
         return range;
@@ -9736,7 +9736,7 @@ void adjustListItems(Span[] builders) {
 		text2.removeAt(offset);
 		blocks.deleteText(offset, 1);
 		if ( leftorTop ) {
-			blocks.linkBlocks(to, from);
+			blocks.copyAttributes(to, from);
 		}
 		return offset;
 	}
@@ -9761,7 +9761,7 @@ void adjustListItems(Span[] builders) {
 			}
 			item = table.spanCells(new Point(colIndex, rowIndex), spanSize, width);
 		}
-		editor.getView().refresh(table, false);
+		editor.getView().refresh();
 		//release command reference
 		command.setData(null);
 		return item;

@@ -366,7 +366,7 @@ class DocumentEditor2 {
 					parent.removeNode(elemToRemove, true);
 				}
 				spans[0].setParent(spans[1].getParent());
-				document.blocks.relink(spans[1], spans[0]);
+				document.blocks.copyAttributes(spans[1], spans[0]);
 				containingCell.insertChild(spans[0]);
 				// The block's single leaf is removed directly and counted as one change.
 				document.text2.get(leafIndex);
@@ -1007,8 +1007,8 @@ class DocumentEditor2 {
 			length = 0;
 		}
 		fixedCount = 0;
-		if (document.editor.getAnchor().isSet()) {
-			document.editor.getAnchor().setPosition(start);
+		if (null != document.editor.getModel()) {
+			document.editor.getModel().setAnchor(start);
 		}
 		this.rangeLength = length;
 		changeCount = 0;
@@ -2927,7 +2927,7 @@ class DocumentEditor2 {
 			return null;
 		}
 		String htm = document.editText(false, new Point(end.getStart() + leadingLen, end.getDepth() - 1 - leadingLen), 4L,
-				false, null, null, document.getSettings().getSettings().getExportOptions());
+				false, null, null, document.getSettings().getEncoding());
 		int insertIndex = start.getEnd();
 		ItemGroup result = null;
 		try {
@@ -3064,7 +3064,11 @@ class DocumentEditor2 {
 				int deletedPartStart = change.computeIndex(document);
 				parentLen = change.computeOffset(document);
 				if (parent.getTagName().equals("del")) {
-					ItemGroup result = document.reinsert(deletedPartStart, parentLen, change.getContent(), false);
+					// The deleted text stands in the del element; the tracker's own reversal of a del
+					// (DiffTracker.undoDiff) restores it over the same range.
+					document.getDiffTracker().applyRange(deletedPartStart, parentLen, parent, false);
+					ItemGroup result = new ItemGroup(deletedPartStart, parentLen,
+							document.getCellRange(deletedPartStart, parentLen), ItemGroup.GROUP);
 					document.getSettings().getEditorView().setDocumentFull(result, true, false, false);
 				} else {
 					DiffTracker.clearAttributes(parent.getAttributes());

@@ -1124,7 +1124,7 @@ public class EditOps
           sa = new ItemGroup(s.getStart(), s.getDepth(), new Span[] { s }, ItemGroup.INTERMEDIATE) ;
         }
         // The element around the character at length is refreshed after either path.
-        editor.getEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().setElementName((Element2)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1158,7 +1158,7 @@ public class EditOps
         {
           sa = owner.deleteRange(length, position, true) ;
         }
-        editor.getEditor().updateElement((Element2)owner.getChar(length).getParent(), (String)null) ;
+        editor.getEditor().setElementName((Element2)owner.getChar(length).getParent(), (String)null) ;
       }
       catch (Exception x)
       {
@@ -1693,7 +1693,7 @@ public class EditOps
           if (tagName.equals(infoValues.getTagName()))
           {
             // Undoing an edit removes the element at the path and drops its pending history entry.
-            // For an inserted style element, its rules go back into the sheet.
+            // For an inserted style element, its rules leave the sheet again.
             infoValues.getParent().removeNode(infoValues, true) ;
             editor.getContext().getDiffTracker().getDiffMap(true).remove(idKey) ;
             if (tagName.equalsIgnoreCase("style") &&
@@ -1791,12 +1791,12 @@ public class EditOps
       {
         infoValues.setAttributesModified(true) ;
       }
-      editor.getEditor().updateElement(infoValues, (String)null) ;
+      editor.getEditor().setElementName(infoValues, (String)null) ;
       editor.getEditor().refreshView() ;
     }
 
     /*
-     * Adds the rules of the given style text back to the style sheet.
+     * Removes the rules of the given style text from the style sheet.
      */
 
     private void removeStyle(String text)
@@ -1804,13 +1804,13 @@ public class EditOps
       for (Rule rule : (List<Rule>)new CssHandler()
           .parseValueList(DiffEntry.ElementDiff.stripUnchangedMarker(text)))
       {
-        editor.getStylesheet().addRule(rule) ;
+        editor.getStylesheet().removeStyle(rule) ;
       }
-      // The sheet change is committed and the page reloaded, so the view shows the rules added
-      // above.
+      // The sheet change is committed and the page reloaded, so the view shows the sheet without
+      // the rules removed above.
       editor.getContext().commitChanges() ;
-      editor.getView().setChanged(true) ;
-      editor.getPageModel().reload() ;
+      editor.getView().refresh() ;
+      editor.getEditor().refreshView() ;
     }
   }
 
@@ -2773,7 +2773,7 @@ public class EditOps
         restoreNode((Element2)e.nextElement(), true) ;
       }
       editor.getEditor().refreshView() ;
-      editor.getEditor().refreshSelection() ;
+      editor.getModel().clearSelection() ;
       return null ;
     }
 
@@ -2785,7 +2785,7 @@ public class EditOps
         restoreNode((Element2)e.nextElement(), false) ;
       }
       editor.getEditor().refreshView() ;
-      editor.getEditor().refreshSelection() ;
+      editor.getModel().clearSelection() ;
       return null ;
     }
 
@@ -2821,13 +2821,13 @@ public class EditOps
         AttributeSet2 redoAttr = (AttributeSet2)undoMap.get(node) ;
         // copyAttributes takes the destination first, so the element receives the stored set.
         AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
-        editor.getEditor().updateElement(testnode, (String)null) ;
+        editor.getEditor().setElementName(testnode, (String)null) ;
       }
       else
       {
         AttributeSet2 redoAttr = (AttributeSet2)redoMap.get(node) ;
         AttributeSet2.copyAttributes(testnode.getAttributes(), redoAttr) ;
-        editor.getEditor().updateElement(testnode, (String)null) ;
+        editor.getEditor().setElementName(testnode, (String)null) ;
       }
     }
   }

@@ -52,5 +52,13 @@ public class StyledSection extends ItemGroup{
 			public static final ItemGroup KIND_IMAGE = new ItemGroup();
 			public static final ItemGroup KIND_RULE = new ItemGroup();
 			public static final ItemGroup KIND_BREAK = new ItemGroup();
+			/**
+			 * Table edit kinds that the table renderer lays out: changed cells, changed table
+			 * attributes, a changed row and resized cells.
+			 */
+			public static final ItemGroup CELLS_CHANGED = new ItemGroup();
+			public static final ItemGroup TABLE_ATTRIBUTES = new ItemGroup();
+			public static final ItemGroup ROW_CHANGED = new ItemGroup();
+			public static final ItemGroup CELLS_RESIZED = new ItemGroup();
 				
 	}

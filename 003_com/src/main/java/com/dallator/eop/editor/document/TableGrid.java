@@ -66,7 +66,7 @@ public class TableGrid
   public final static int ALIGN_LEFT = 1;
   public final static int SPAN_SINGLE = 1;
   public final static int ALIGN_NONE = 0;
-  public final static int ALIGN_BOTTOM = 1;
+  public final static int ALIGN_BOTTOM = 3;
 
     public static final int ALIGN_RIGHT = 2;
   public final static int MODE_SINGLE = 1;
@@ -963,7 +963,7 @@ public class TableGrid
       return forceEndBlock;
     }
 
-    if(element.isBlockContainer())
+    if(element.isBlockElement())
     {
       boolean startIsBoundary = DocumentUtils.isBoundaryParagraph(documentEditor, span1, 1);
       boolean endIsBoundary = DocumentUtils.isBoundaryParagraph(documentEditor, span1, 2);
@@ -1869,7 +1869,7 @@ public class TableGrid
     return ((Row)rows.elementAt(index)).maxHeight(((DocumentEditor)context).editor.getLineLimit());
   }
 
-    public static final int ALIGN_TOP = 1;
+    public static final int ALIGN_TOP = 4;
 
     public static final int SPAN_ROWS = 1;
 
@@ -2936,7 +2936,6 @@ public class TableGrid
         return true;
     }
 	private Map index;
-	private HtmlTokens.Group tokenGroup = null;
 	private boolean changed = false;
 
 	public ItemGroup insertRowAt(int row, boolean after,
@@ -6293,7 +6292,6 @@ public class TableGrid
   public static final int MODE_ACTIVE = 1;
   private String text = null;
   private int rowIndex = 0;
-  private HtmlTokens.Token token = null;
 
   /**
    * Raw text, or a null text, is returned as stored. The unescaped form is computed once and
@@ -6360,6 +6358,24 @@ public class TableGrid
     else if (null != attributeMap) {
       attributeMap.clear();
     }
+  }
+
+  /**
+   * The caption's align attribute as ALIGN_TOP, ALIGN_BOTTOM, ALIGN_LEFT or ALIGN_RIGHT;
+   * ALIGN_NONE when it sets none of them.
+   */
+  public int getCaptionAlign() {
+    String align = getAttribute("align");
+    if (SIDE_TOP.equalsIgnoreCase(align)) {
+      return ALIGN_TOP;
+    }
+    if (SIDE_BOTTOM.equalsIgnoreCase(align)) {
+      return ALIGN_BOTTOM;
+    }
+    if (SIDE_LEFT.equalsIgnoreCase(align)) {
+      return ALIGN_LEFT;
+    }
+    return SIDE_RIGHT.equalsIgnoreCase(align) ? ALIGN_RIGHT : ALIGN_NONE;
   }
 
   public String getAttribute(final String key) {
@@ -6485,6 +6501,29 @@ public class TableGrid
 
   public boolean isEditable() {
     return dirty;
+  }
+
+  /** Set once clearCells has cleared the table, and once the table has left the document. */
+  private boolean cleared = false;
+  private boolean removed = false;
+
+  /**
+   * Clears the attributes of the table and of its rows (clearCells; the table command recorded
+   * before keeps them for undo).
+   */
+  public void clearContents() {
+    resetStyle();
+    for (int j = 0; j < getRowCount(); j++) {
+      getRow(j).clearAttributes();
+    }
+  }
+
+  public void setCleared(boolean cleared) {
+    this.cleared = cleared;
+  }
+
+  public void setRemoved(boolean removed) {
+    this.removed = removed;
   }
 
   @Override
@@ -7818,7 +7857,6 @@ public class TableGrid
 
    private int indexCount = 0;
 
-   private EditorView.Entry viewEntry = null;
 
    private boolean valid = true;
 

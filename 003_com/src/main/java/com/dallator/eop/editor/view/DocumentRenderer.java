@@ -1636,7 +1636,7 @@ public abstract class DocumentRenderer implements EditorView {
                 } else if (type == NodeKind.CUSTOM_TAG) {
                     ElementItem item = (ElementItem) node;
                     Image image;
-                    if (!item.isChecked() && !item.isPressed()) {
+                    if (item.isEditable3() && !item.isEmptyElement()) {
                         image = item.getSmallIcon(this.component);
                     } else {
                         image = item.getLargeIcon(this.component);
@@ -1774,7 +1774,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (ch == '\n') {
                     ch = '\u00b6';
                 } else if (ch == '\r') {
-                    if (document.getDisplayOptions().useMarkFont()) {
+                    if (document.getSettings().useMarkFont()) {
                         int size = context.getFont(index).getSize();
                         // The mark font is a Serif font two points smaller than the text, cached
                         // per text size.
@@ -1794,13 +1794,13 @@ public abstract class DocumentRenderer implements EditorView {
                 } else if (ch == '\0') {
                     ch = '\u00b6';
                 } else if (ch == ' ') {
-                    if (!document.getDisplayOptions().useMarkFont()) {
+                    if (!document.getSettings().useMarkFont()) {
                         Font f = context.getFont(index);
                         metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                     }
                     ch = '\u00b7';
                 } else if (ch == '\u00a0') {
-                    if (document.getDisplayOptions().useMarkFont()) {
+                    if (document.getSettings().useMarkFont()) {
                         int size = context.getFont(index).getSize();
                         Font soft = (Font) fontCache.get(new Integer(size));
                         if (soft == null) {
@@ -1818,7 +1818,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 box.width = metrics.charWidth(ch);
             } else if (ch == '\u00a0') {
-                if (document.getDisplayOptions().useMarkFont()) {
+                if (document.getSettings().useMarkFont()) {
                     int size = context.getFont(index).getSize();
                     Font soft = (Font) fontCache.get(new Integer(size));
                     if (soft == null) {
@@ -1834,7 +1834,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 box.width = metrics.charWidth('\u00ba');
             } else if (ch == '\u00ad') {
-                if (document.getDisplayOptions().useMarkFont()) {
+                if (document.getSettings().useMarkFont()) {
                     int size = context.getFont(index).getSize();
                     Font soft = (Font) fontCache.get(new Integer(size));
                     if (soft == null) {
@@ -1850,7 +1850,7 @@ public abstract class DocumentRenderer implements EditorView {
                 }
                 box.width = metrics.charWidth('\u00ac');
             } else if (ch == ' ') {
-                if (!document.getDisplayOptions().useMarkFont()) {
+                if (!document.getSettings().useMarkFont()) {
                     Font f = context.getFont(index);
                     metrics = Toolkit.getDefaultToolkit().getFontMetrics(f.deriveFont(Font.PLAIN));
                 }
@@ -2879,6 +2879,22 @@ public abstract class DocumentRenderer implements EditorView {
             }
         }
 
+        /**
+         * Unplaces the placed floats of the spans starting at or after index, so that the next
+         * layout places them again (the mirror of unplaceBefore).
+         */
+        public void resetFrom(int index) {
+            if (placed != null && placed.getSize() != 0) {
+                Enumeration elements = placed.elements();
+                while (elements.hasMoreElements()) {
+                    FloatBox next = (FloatBox) elements.nextElement();
+                    if (next.getNode().getStart() >= index) {
+                        next.reset();
+                    }
+                }
+            }
+        }
+
         private FloatBox floatAt(Enumeration elements, Point point) {
             while (elements.hasMoreElements()) {
                 FloatBox next = (FloatBox) elements.nextElement();
@@ -3650,7 +3666,7 @@ public abstract class DocumentRenderer implements EditorView {
                         g.drawImage(c.getImage(index), box.x, box.y, null);
                     } else if (type == NodeKind.CUSTOM_TAG && (showFormatting || ((ElementItem) item).isEditable3())) {
                         yPath = 0;
-                        if (!((ElementItem) item).isChecked() && !((ElementItem) item).isPressed()) {
+                        if (((ElementItem) item).isEditable3() && !((ElementItem) item).isEmptyElement()) {
                             g.drawImage(((ElementItem) item).getSmallIcon(component), box.x, box.y, null);
                         } else {
                             g.drawImage(((ElementItem) item).getLargeIcon(component), box.x, box.y, null);
@@ -3784,7 +3800,7 @@ public abstract class DocumentRenderer implements EditorView {
                         cs[0] = '\u00b6';
                         display[0] = '\u00b6';
                     } else if (cs[0] == '\r') {
-                        if (document.getDisplayOptions().useMarkFont()) {
+                        if (document.getSettings().useMarkFont()) {
                             Font soft = (Font) fontCache.get(new Integer(f.getSize()));
                             if (soft == null) {
                                 soft = new Font("Serif", Font.PLAIN, f.getSize() - 2);
@@ -3800,13 +3816,13 @@ public abstract class DocumentRenderer implements EditorView {
                         cs[0] = '\u00b6';
                         display[0] = '\u00b6';
                     } else if (cs[0] == ' ') {
-                        if (!document.getDisplayOptions().useMarkFont()) {
+                        if (!document.getSettings().useMarkFont()) {
                             g.setFont(f.deriveFont(Font.PLAIN));
                         }
                         cs[0] = '\u00b7';
                         display[0] = '\u00b7';
                     } else if (cs[0] == '\u00a0') {
-                        if (document.getDisplayOptions().useMarkFont()) {
+                        if (document.getSettings().useMarkFont()) {
                             Font soft = (Font) fontCache.get(new Integer(f.getSize()));
                             if (soft == null) {
                                 soft = new Font("Serif", Font.PLAIN, f.getSize() - 2);
@@ -3819,7 +3835,7 @@ public abstract class DocumentRenderer implements EditorView {
                         cs[0] = '\u00ba';
                         display[0] = cs[0];
                     } else if (cs[0] == '\u00ad') {
-                        if (document.getDisplayOptions().useMarkFont()) {
+                        if (document.getSettings().useMarkFont()) {
                             Font soft = (Font) fontCache.get(new Integer(f.getSize()));
                             if (soft == null) {
                                 soft = new Font("Serif", Font.PLAIN, f.getSize() - 2);

@@ -805,6 +805,31 @@ public class TableRenderer extends DocumentRenderer {
 		return -1;
 	}
 
+	/**
+	 * Lays out the tables that lie wholly in the range (the tables nested in a cell), each once,
+	 * before the cell measures and places its paragraphs; nothing when nested is false. A table
+	 * nested in one of them is laid out by that table's own cells.
+	 */
+	protected void layoutNested(int start, int length, boolean nested) {
+		if (!nested)
+			return;
+		Span[] spans = document.getCellRange(start, length);
+		int doneEnd = -1;
+		for (int i = 0; i < spans.length; i++) {
+			TableGrid t = document.lookupRange(spans[i].getStart());
+			if (t == null || t.getTopOffset() < start || t.getBottomOffset() > start + length
+					|| t.getTopOffset() < doneEnd)
+				continue;
+			TableBoxRenderer box = (TableBoxRenderer) rowBoxes.get(t);
+			if (box == null) {
+				box = new TableBoxRenderer(t);
+				rowBoxes.put(t, box);
+			}
+			box.layout(0, t.getTopOffset(), t.getTableHeight());
+			doneEnd = t.getBottomOffset();
+		}
+	}
+
 	/** The table under the point last given to getCaretIndex. */
 	public TableGrid getModel() {
 		return hitTable;
@@ -880,6 +905,11 @@ public class TableRenderer extends DocumentRenderer {
 		}
 
 		public TreeNode2 getNode() {
+			return grid.getTableNode();
+		}
+
+		/** The table element, which isFirstListItem tests as the block of this box. */
+		public Element2 getElement() {
 			return grid.getTableNode();
 		}
 
@@ -1708,6 +1738,15 @@ public class TableRenderer extends DocumentRenderer {
 		}
 
 
+		/**
+		 * The base lays a table box out like a paragraph: the table places itself at y between
+		 * the floats, so only the range is handed on.
+		 */
+		public int layout(int x, int y, int width, int height, int viewWidth, int startIndex, int length,
+				boolean centerUnaligned, FloatManager floats, boolean trackOverflow) {
+			return layout(y, startIndex, length);
+		}
+
 		/** layout the table, return offset to reindex if relocated, else -1 */
 		public int layout(int y, int start, int length) {
 			if (length == 0)
@@ -1743,8 +1782,8 @@ public class TableRenderer extends DocumentRenderer {
 			if (tableWidth != null && tableWidth.indexOf("%") != -1)
 				percent = StyleImageUtil.parseLength(grid.getWidth(), viewportSize.getCurrent().width - marginRight - marginLeft);
 
-			Rectangle rect = floats.place(y, marginLeft, viewportSize.getCurrent().width - marginRight,
-					grid.getNodeIndex(), percent);
+			Rectangle rect = floats.findRect(y, marginLeft, viewportSize.getCurrent().width - marginRight,
+					document.getCellAt(grid.getTopOffset()), percent);
 
 			// With no placement from the float manager, the table takes the full width between its
 			// margins.
@@ -1838,7 +1877,7 @@ public class TableRenderer extends DocumentRenderer {
 					textOrigin.y = cr.y + cr.height - grid.getTableNode().getBottomBorderWidth() - 10;
 				}
 
-				int rowBottom = floats.bottomOf(grid.getNodeIndex());
+				int rowBottom = floats.heightBelow(document.getCellAt(grid.getTopOffset()));
 				int rowTop = getTop();
 				bounds = getContentRect();
 
@@ -1888,7 +1927,7 @@ public class TableRenderer extends DocumentRenderer {
 				textOrigin.y = cr.y + cr.height - grid.getTableNode().getBottomBorderWidth() - 10;
 			}
 
-			int rowBottom = floats.bottomOf(grid.getNodeIndex());
+			int rowBottom = floats.heightBelow(document.getCellAt(grid.getTopOffset()));
 			int rowTop = getTop();
 			bounds = getContentRect();
 
@@ -2563,7 +2602,7 @@ public class TableRenderer extends DocumentRenderer {
 					break;
 			}
 
-			if (!needsListMarker(doc.elementAt(grid.getNodeIndex()), grid.getNodeIndex(), grid.getTableNode()))
+			if (!isFirstListItem(doc.getPreviousCell(doc.getCellAt(grid.getTopOffset())), doc.getCellAt(grid.getTopOffset())))
 				return;
 			paintListMarker(graphics, doc);
 		}
@@ -2833,7 +2872,7 @@ public class TableRenderer extends DocumentRenderer {
 			int preferred = spareWidth();
 
 			public void adjust() {
-				if (grid.usesContentWidths())
+				if (grid.hasWidth())
 					adjustContent();
 				else
 					adjustRelative();
@@ -2967,7 +3006,7 @@ public class TableRenderer extends DocumentRenderer {
 
 			// set the column widths that will be used as is in the table layout
 			public void layout(int availWidth) {
-				if (grid.usesContentWidths())
+				if (grid.hasWidth())
 					layoutContentWidths(availWidth);
 				else
 					layoutRelativeWidths(availWidth);
@@ -3653,7 +3692,7 @@ public class TableRenderer extends DocumentRenderer {
 				int totalLeft = total;
 				int sum = 0;
 				int limit;
-				if (!grid.usesContentWidths())
+				if (!grid.hasWidth())
 					limit = innerWidthLimit();
 				else
 					limit = spareWidth();
@@ -3688,7 +3727,7 @@ public class TableRenderer extends DocumentRenderer {
 				int totalLeft = total;
 				int sum = 0;
 				int limit;
-				if (!grid.usesContentWidths())
+				if (!grid.hasWidth())
 					limit = innerWidthLimit();
 				else
 					limit = spareWidth();
@@ -3774,7 +3813,7 @@ public class TableRenderer extends DocumentRenderer {
 				// Requests are scaled to the inner width when they exceed the table width, or, for
 				// content-width tables, fall short of it. Requests of 60 and 60 against 300 become
 				// 150 each.
-				if (requestedTotal > contentHeight || requestedTotal < contentHeight && grid.usesContentWidths()) {
+				if (requestedTotal > contentHeight || requestedTotal < contentHeight && grid.hasWidth()) {
 					// scale the requests to the table
 					widthTotal = 0;
 					fixedTotal = 0;
@@ -3884,7 +3923,7 @@ public class TableRenderer extends DocumentRenderer {
 					if (widths[i] > minimumWidths[i])
 						growingPref += spec.getPreferredWidth();
 				}
-				if (grid.usesContentWidths()) {
+				if (grid.hasWidth()) {
 					layoutRelativeContent(minimumWidths, preferredWidths, widths, minimumTotal, preferredTotal, widthTotal);
 					return;
 				}
@@ -4914,7 +4953,8 @@ public class TableRenderer extends DocumentRenderer {
 							yOffset = ((ParagraphRenderer) paragraphs.get(preRef)).getBottom()
 									+ ((StyledElement) paras[k].getParent()).borderWidthFor((DocumentEditor) document, paras[k], false);
 						}
-						((ParagraphRenderer) paragraphs.get(paras[k])).layout(x, yOffset, width, start, nested, floats);
+						((ParagraphRenderer) paragraphs.get(paras[k])).layout(x, yOffset, width,
+								viewportSize.getMaximum().height, width, start, paras[k].getEnd() - start, false, floats, false);
 						start = paras[k].getEnd();
 
 						try {
@@ -4945,7 +4985,7 @@ public class TableRenderer extends DocumentRenderer {
 					prefContentWidth = -1;
 					for (int i = 0; i < pars.length; i++) {
 						ParagraphRenderer box = (ParagraphRenderer) paragraphs.get(pars[i]);
-						box.attachFloats(manager);
+						box.computeContentSize(pars[i].getStart(), pars[i].getEnd() - pars[i].getStart());
 						minContentWidth = minContentWidth > box.getContentWidth() ? minContentWidth : box.getContentWidth();
 						prefContentWidth = prefContentWidth > box.getContentHeight() ? prefContentWidth : box.getContentHeight();
 					}

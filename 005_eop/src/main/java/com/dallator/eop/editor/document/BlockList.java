@@ -531,7 +531,7 @@ public class BlockList {
                 "div")) {
               indexAtProper = child;
             } else {
-              indexAtProper = doc.locateNodeForSegment(child, seg);
+              indexAtProper = doc.findInsertionNode(child, seg);
             }
           } else {
             indexAtProper = child;

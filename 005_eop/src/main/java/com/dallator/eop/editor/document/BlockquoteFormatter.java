@@ -148,7 +148,7 @@ class BlockquoteFormatter {
         }
       }
     } else {
-      if (c2.isPlainBlock()) {
+      if (!c2.isParagraphElement()) {
         // only wrap if no separator is needed
         if (!DocumentUtils.isBoundaryParagraph(model, first, 0)
             &&!DocumentUtils.isBoundaryParagraph(model, first, 1)
@@ -175,7 +175,7 @@ class BlockquoteFormatter {
    */
   void moveContent(Element2 node, Element2 newNode, Span first) {
     // the neighbour sibling that is left before the newly created node
-    TreeNode2 neighbourNode=model.findNeighbor(node, first);
+    TreeNode2 neighbourNode=model.findInsertionNode(node, first);
     if (neighbourNode!=null) {
       // The neighbour's next sibling can serve as the insert position only if it is a direct child
       // of node.
@@ -421,9 +421,9 @@ class BlockquoteFormatter {
         }
       }
       ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
-      // cellResolver is created on demand before the selection is applied.
-      if (model.cellResolver==null) model.ensureTracker();
-      model.cellResolver.applySelection(selection, null);
+      // The model's helper (DocumentEditor2) is created on demand before the selection is applied.
+      if (model.helper==null) model.helper=new DocumentEditor2(model);
+      model.helper.joinAdjacentSpans(selection, null);
     } else if (segment.equals(blockquoteChilds.lastElement())) {
       Span prev=model.getPreviousCell(segment);
       Element2 otherNeighbour=(prev==null)?null:(Element2)TreeNode2.childTowards(failedAncestor, prev.getParent());
@@ -436,8 +436,8 @@ class BlockquoteFormatter {
         }
       }
       ItemGroup selection=new ItemGroup(segment.getStart(), segment.getEnd()-segment.getStart(), new Span[]{segment}, ItemGroup.GROUP);
-      if (model.cellResolver==null) model.ensureTracker();
-      model.cellResolver.applySelection(selection, null);
+      if (model.helper==null) model.helper=new DocumentEditor2(model);
+      model.helper.joinAdjacentSpans(selection, null);
     } else {
       nestInQuote(segment, failedAncestor);
 

@@ -983,7 +983,7 @@ public class ConfigParser extends DefaultHandler {
             throw new EditorException(validationMessage);
           }
 
-          settings.getContext().setBodyOnly(new Boolean(enabledStr));
+          settings.getContext().setSpellcheckEnabled(new Boolean(enabledStr));
           break;
         }
 

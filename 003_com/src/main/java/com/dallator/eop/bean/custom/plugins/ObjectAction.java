@@ -562,7 +562,7 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 			constraints.gridx = 1;
 			layout.setConstraints(dataField, constraints);
 			sourcePanel.add(dataField);
-			if (application.isVb()) { // show file system browse button
+			if (application.isPromptOnSave()) { // show file system browse button
 				constraints.gridx = 2;
 				layout.setConstraints(browseFsButton, constraints);
 				sourcePanel.add(browseFsButton);
@@ -574,7 +574,7 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 				// With the file-system button present (y = 0), it sits at row 0, column 2, and the
 				// repository button goes below it at row 1, pushing the type row to 2. Without it
 				// (y = 1), the repository button takes row 0, column 2, and the type row is 1.
-				int y = application.isVb() ? 0 : 1;
+				int y = application.isPromptOnSave() ? 0 : 1;
 				constraints.gridx = 2;
 				constraints.gridy = 1 - y;
 				layout.setConstraints(browseRepoButton, constraints);

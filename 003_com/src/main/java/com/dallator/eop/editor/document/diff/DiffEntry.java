@@ -7,18 +7,15 @@ import com.dallator.eop.editor.document.EditOps;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.UndoHistory;
-import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.html.AttributeWriter;
-import com.dallator.eop.editor.html.CssHandler;
 import com.dallator.eop.editor.util.LangBase;
 
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public abstract class DiffEntry {
@@ -382,20 +379,13 @@ public abstract class DiffEntry {
                 String newText;
                 if (deleted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
-                    context.getSettings().getEditOps().setStyleText(newText);
+                    context.getSettings().getEditor().applyStyleSheet(newText);
                 }
             } else if (getKind() == ACTION_INSERT) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
                 ((Element2) inserted).getParent().removeNode((Element2) inserted, true);
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
-                    CssHandler cssh = new CssHandler();
-                    List styles = cssh.parseValueList(stripUnchangedMarker(getValue(2)));
-                    for (Iterator it = styles.iterator(); it.hasNext();) {
-                        context.getSettings().getStylesheet().addRule((Rule) it.next());
-                    }
-                    context.commitChanges();
-                    context.getSettings().getView().setDirty(true);
-                    context.getSettings().getCaret().commit();
+                    context.getSettings().getEditor().applyStyleFragment(stripUnchangedMarker(getValue(2)));
                 }
                 applicable = false;
             } else if (getKind() == ACTION_EXCHANGE) {
@@ -409,20 +399,13 @@ public abstract class DiffEntry {
                 String newText;
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
-                    context.getSettings().getEditOps().setStyleText(newText);
+                    context.getSettings().getEditor().applyStyleSheet(newText);
                 }
                 target = inserted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
                 ((Element2) inserted).getParent().removeNode((Element2) inserted, true);
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
-                    CssHandler cssh = new CssHandler();
-                    List styles = cssh.parseValueList(stripUnchangedMarker(getValue(2)));
-                    for (Iterator it = styles.iterator(); it.hasNext();) {
-                        context.getSettings().getStylesheet().addRule((Rule) it.next());
-                    }
-                    context.commitChanges();
-                    context.getSettings().getView().setDirty(true);
-                    context.getSettings().getCaret().commit();
+                    context.getSettings().getEditor().applyStyleFragment(stripUnchangedMarker(getValue(2)));
                 }
                 undo.setBatching(false);
             }
@@ -873,7 +856,7 @@ public abstract class DiffEntry {
             DiffTracker.clearAttributes(attrs);
 
             context.getSettings().getEditor().setElementName(node, (String) null);
-            context.getSettings().getEditOps().refresh();
+            context.getSettings().getEditor().refreshView();
         }
 
         public void apply(DocumentContext context) {

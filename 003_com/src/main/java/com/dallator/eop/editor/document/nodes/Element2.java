@@ -2512,6 +2512,26 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		return createSnapshot(false, false);
 	}
 
+	/** True when the element holds the named attribute. */
+	public boolean hasAttribute(String name) {
+		return null != attributes && attributes.hasKey(name);
+	}
+
+	/** True for the top element of a tree, which has no parent. */
+	public boolean isRoot() {
+		return null == parent;
+	}
+
+	/** The start tag with the attributes, closed with "/>" for a self-closing element. */
+	public StringBuffer getOpeningTag() {
+		StringBuffer result = new StringBuffer("<").append(tagName);
+		String str;
+		if (attributes != null && !(str = attributes.toString()).equals("")) {
+			result.append(" ").append(str);
+		}
+		return result.append(selfClosing ? "/>" : ">");
+	}
+
 	/** True when the given attributes differ from the element's own. */
 	public boolean isEmptyTag2(Hashtable attributes) {
 		return !getAttributes().getMap().equals(attributes);
@@ -2523,7 +2543,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public Element2 findByAttribute(String name, String value, boolean searchAncestors) {
 		for (TreeNode2 node = this; node instanceof Element2; node = node.getParent()) {
-			String v = ((Element2) node).getStyleProperty(name);
+			String v = ((Element2) node).readStyle(name);
 			if (null != v && v.trim().equalsIgnoreCase(value)) {
 				return (Element2) node;
 			}
@@ -2584,7 +2604,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	public boolean isFormatted() {
 		String ws;
 		return "pre".equalsIgnoreCase(tagName)
-				|| null != (ws = getStyleProperty("white-space")) && ws.trim().startsWith("pre");
+				|| null != (ws = readStyle("white-space")) && ws.trim().startsWith("pre");
+	}
+
+	/** A style property as getStyleProperty reads it, null while no style is resolved. */
+	private String readStyle(String name) {
+		String v = null == styleAttributeRule ? null : styleAttributeRule.getProperty(name);
+		return null != v || null == styleRule ? v : styleRule.getProperty(name);
 	}
 
 	/** A block element that holds blocks rather than text (div, blockquote, list, cell ...). */

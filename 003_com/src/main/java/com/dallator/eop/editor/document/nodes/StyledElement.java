@@ -902,6 +902,23 @@ public class StyledElement extends Element2 implements Cloneable {
     return bottomMargin;
   }
 
+  /** The padding lengths, read as the margins are (0 when unset). */
+  public int getPaddingLeft() {
+    return readMarginLength("padding-left");
+  }
+
+  public int getPaddingRight() {
+    return readMarginLength("padding-right");
+  }
+
+  public int getPaddingTop() {
+    return readMarginLength("padding-top");
+  }
+
+  public int getPaddingBottom() {
+    return readMarginLength("padding-bottom");
+  }
+
   @Override
   public void reset() {
     super.reset();
