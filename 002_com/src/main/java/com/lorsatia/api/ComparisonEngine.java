@@ -146,14 +146,14 @@ class ComparisonEngine extends ComparatorBase {
 		compareSources(firstSource,secondSource);
 		context.endStage();
 		resultWriter = context.getDiffSink();
-		resultWriter.setDocument( 0,firstParser );
-	    resultWriter.setDocument( 1,secondParser );
-		resultWriter.start();
+		resultWriter.setHandler( 0,firstParser );
+	    resultWriter.setHandler( 1,secondParser );
+		resultWriter.setPending();
 		// Pick the comparison strategy from the options and the second document's root attributes.
 		dispatch: {
 		if((!context.getOptions().isAligned() && secondParser.getRootElement().getAttributeNode(messages[4]).getAttributeValue().equals(messages[2]))
 				|| (context.getOptions().isAligned() && secondParser.getRootElement().getAttributeNode(messages[6]).getAttributeValue().equals(messages[5]))){
-			resultWriter.setContent(0 ,(Content)(firstParser.getRootElement()));
+			resultWriter.writeMovedAt(0 ,(Content)(firstParser.getRootElement()));
 			if (!trace) break dispatch;
 		 }
 		if(context.getOptions().isAligned()){
@@ -177,9 +177,9 @@ class ComparisonEngine extends ComparatorBase {
 		}
 		}
 	    resultWriter.setPartial( false ); 
-		resultWriter.setDetailed( enabledA ); 
+		resultWriter.setSortAttributes( enabledA ); 
 		context.getOptions().setAligned(enabledB);
-	    resultWriter.write( result, errorListener );
+	    resultWriter.serialize( result, errorListener );
 	}
 	private void compareSources(Source s1, Source s2) throws CategorizedException {
 		ComparisonListener errorListener = getErrorListener();

@@ -401,19 +401,19 @@ class DocumentComparator
     context.endStage();
 
     resultWriter = context.getResultWriter();
-    resultWriter.setDocument(0, firstDocument);
-    resultWriter.setDocument(1, secondDocument);
-    resultWriter.start();
+    resultWriter.setHandler(0, firstDocument);
+    resultWriter.setHandler(1, secondDocument);
+    resultWriter.setPending();
     if (ModelValidator.nodesEqual(false, false, false, firstDocument.getRootElement(), secondDocument.getRootElement())){
       System.currentTimeMillis();
       // equal documents: the first root is written unchanged
-      resultWriter.writeUnchanged(0, firstDocument.getRootElement());
+      resultWriter.writeMovedAt(0, firstDocument.getRootElement());
     }
     else {
       ModelValidator.compareNodes(context, firstDocument.getRootElement(), secondDocument.getRootElement(), resultWriter);
     }
-    resultWriter.finish(true);
-    resultWriter.writeResult(result, listener);
+    resultWriter.setPartial(false);
+    resultWriter.serialize(result, listener);
   }
            
   private Comparator2 createComparator() throws CategorizedException {

@@ -1,6 +1,7 @@
 package com.lorsatia.compare;
 
 import com.lorsatia.api.ComparisonListener;
+import com.lorsatia.core.xml.ResultSerializer;
 import com.lorsatia.core.xml.XmlSourceLoader;
 
 /**
@@ -21,8 +22,20 @@ public class ComparisonContext {
   /** The namespace prefixes of both documents. */
   public final PrefixMap namespaces = new PrefixMap(this);
 
+  /** The options of the comparison. */
+  public final Settings options = new Settings();
+
+  public Settings getOptions() {
+    return options;
+  }
+
   public void setListener(ComparisonListener listener) {
     this.reporter = listener;
+  }
+
+  /** The sink that receives the delta of the comparison and writes it. */
+  public DiffSink getDiffSink() {
+    return new ResultSerializer(this);
   }
 
   /** A loader for the first document of the comparison. */

@@ -76,7 +76,7 @@ public class MemberComparator {
 	boolean abort = CategorizedException.traceEnabled;
 	for (Iterator i = (orderedArgs.getNodeSet()).iterator(); i.hasNext() ;) {
 	    Attribute arg = (Attribute)i.next();
-	    sink.emitAttribute(arg);
+	    sink.addAttribute(arg.getName(), arg.getAttributeValue());
 	    if (abort) {
 	        break;
 	    }
@@ -108,7 +108,7 @@ public class MemberComparator {
 		if (check) {
 		    if (context.options.isFull() || fileN.getQualifiedName()
 			.equals(strings[15])) {
-			sink.emitAttribute(fileN);
+			sink.addAttribute(fileN.getName(), fileN.getAttributeValue());
 		    }
 		    firstMap.remove(key);
 		    secondMap.remove(key);
@@ -122,7 +122,7 @@ public class MemberComparator {
 		// attributes that differ or exist on one side only are written out as a list
 		Set  realKeys = new HashSet(firstMap.keySet());
 		realKeys.retainAll(secondMap.keySet());
-                sink.write(strings[6]);
+                sink.openElement(strings[6]);
 		boolean labelled = false;
 		if (firstMap.size() == 0) {
 		    sink.writeText("");
@@ -148,23 +148,23 @@ public class MemberComparator {
 			    break listing;
 			}
 			if (left.getPrefix() == null || left.getPrefix().equals("")) {
-			    sink.write(strings[14] + left.getLocalName());
+			    sink.openElement(strings[14] + left.getLocalName());
 			} else if (left.getPrefix().equals(strings[18])) {
-			    sink.write(strings[16] + left.getLocalName());
+			    sink.openElement(strings[16] + left.getLocalName());
 			} else {
-			    context.output.writeAttribute(left.getPrefix(), left.getNamespace(), true);
-			    sink.write(left.getQualifiedName());
+			    context.namespaces.addMapping(left.getNamespace(), left.getPrefix(), true);
+			    sink.openElement(left.getQualifiedName());
 			}
 			sink.writeText(strings[7]);
-			sink.write(strings[17]);
+			sink.openElement(strings[17]);
 			sink.writeText("");
-			sink.emitValue(left.getAttributeValue());
-			sink.endBlock();
-			sink.write(strings[17]);
+			sink.writeText(left.getAttributeValue());
+			sink.closeElement();
+			sink.openElement(strings[17]);
 			sink.writeText("");
-			sink.emitValue(right.getAttributeValue());
-			sink.endBlock();
-			sink.endBlock();
+			sink.writeText(right.getAttributeValue());
+			sink.closeElement();
+			sink.closeElement();
 			firstMap.remove(k);
 			secondMap.remove(k);
 		    }
@@ -174,19 +174,19 @@ public class MemberComparator {
 			    break listing;
 			}
 			if (firstArg.getPrefix() == null || firstArg.getPrefix().equals("")) {
-			    sink.write(strings[14] + firstArg.getLocalName());
+			    sink.openElement(strings[14] + firstArg.getLocalName());
 			} else if (firstArg.getPrefix().equals(strings[18])) {
-			    sink.write(strings[16] + firstArg.getLocalName());
+			    sink.openElement(strings[16] + firstArg.getLocalName());
 			} else {
-			    context.output.writeAttribute(firstArg.getPrefix(), firstArg.getNamespace(), true);
-			    sink.write(firstArg.getQualifiedName());
+			    context.namespaces.addMapping(firstArg.getNamespace(), firstArg.getPrefix(), true);
+			    sink.openElement(firstArg.getQualifiedName());
 			}
 			sink.writeText("");
-			sink.write(strings[17]);
+			sink.openElement(strings[17]);
 			sink.writeText("");
-			sink.emitValue(firstArg.getAttributeValue());
-			sink.endBlock();
-			sink.endBlock();
+			sink.writeText(firstArg.getAttributeValue());
+			sink.closeElement();
+			sink.closeElement();
 		    }
 		    for (Iterator i = secondMap.values().iterator(); i.hasNext();) {
 			Attribute r = (Attribute)i.next();
@@ -194,21 +194,21 @@ public class MemberComparator {
 			    break listing;
 			}
 			if (r.getPrefix() == null || r.getPrefix().equals("")) {
-			    sink.write(strings[14] + r.getLocalName());
+			    sink.openElement(strings[14] + r.getLocalName());
 			} else if (r.getPrefix().equals(strings[18])) {
-			    sink.write(strings[16] + r.getLocalName());
+			    sink.openElement(strings[16] + r.getLocalName());
 			} else {
-			    context.output.writeAttribute(r.getPrefix(), r.getNamespace(), true);
-			    sink.write(r.getQualifiedName());
+			    context.namespaces.addMapping(r.getNamespace(), r.getPrefix(), true);
+			    sink.openElement(r.getQualifiedName());
 			}
 			sink.writeText("");
-			sink.write(strings[17]);
+			sink.openElement(strings[17]);
 			sink.writeText("");
-			sink.emitValue(r.getAttributeValue());
-			sink.endBlock();
-			sink.endBlock();
+			sink.writeText(r.getAttributeValue());
+			sink.closeElement();
+			sink.closeElement();
 		    }
-		    sink.endBlock();
+		    sink.closeElement();
 		}
 	    }
 	    if (!abort) {
@@ -230,7 +230,7 @@ public class MemberComparator {
 	    }
 	    if (context.options.isFull() || commonAtt.getQualifiedName()
 		.equals(strings[15])) {
-		sink.emitAttribute(commonAtt);
+		sink.addAttribute(commonAtt.getName(), commonAtt.getAttributeValue());
 	    }
 	}
 	String collectRemovals = "";
@@ -256,10 +256,10 @@ public class MemberComparator {
 	    }
 	}
 	if (additionsDone && !collectRemovals.equals("")) {
-	    sink.emit(strings[12], collectRemovals.substring(1));
+	    sink.addAttribute(strings[12], collectRemovals.substring(1));
 	}
 	if (!collectAdditions.equals("")) {
-	    sink.emit(strings[13], collectAdditions.substring(1));
+	    sink.addAttribute(strings[13], collectAdditions.substring(1));
 	}
     }
 	
@@ -313,7 +313,7 @@ public class MemberComparator {
 	boolean stopped = false;
 	for (Iterator i = set0.iterator(); i.hasNext();) {
 	    Attribute arg = (Attribute)i.next();
-	    sink.emitAttribute(arg);
+	    sink.addAttribute(arg.getName(), arg.getAttributeValue());
 	    if (abort) {
 		stopped = true;
 	        break;
@@ -342,7 +342,7 @@ public class MemberComparator {
 		context.reporter.onError(e);
 		throw e;
 	    }
-	    sink.emitAttribute(a2Arg);
+	    sink.addAttribute(a2Arg.getName(), a2Arg.getAttributeValue());
 	    if (abort) {
 		break;
 	    }
@@ -375,12 +375,12 @@ public class MemberComparator {
 		    break;
 		}
 
-		if (de.getKind().equals(strings[3])) {
+		if (de.getLocalName().equals(strings[3])) {
 		    item = strings[9] 
-	                + de.getId();
-		} else if (de.getKind().equals(strings[5])) {
+	                + de.getPrimaryNode().getAttributeValue();
+		} else if (de.getLocalName().equals(strings[5])) {
 		    item = strings[4] 
-	                + de.getId();
+	                + de.getPrimaryNode().getAttributeValue();
 		}
 
 		if (!evType.equals(checkA1 ? "" : "") && m1.containsKey(item)) {
@@ -416,7 +416,7 @@ public class MemberComparator {
 			String recordType = 
 			    record.getAttributeNode(strings[0]).getAttributeValue();
 			if (recordType.equals(checkA1 ? "" : "")) {
-			    sink.emit(item, 
+			    sink.addAttribute(item, 
 			        ((TextNode)record.getContent().get(0)).getText());
 			}
 		    }
@@ -435,7 +435,7 @@ public class MemberComparator {
 			context.reporter.onError(e);
 			throw e;
 		    }
-		    sink.emit(item, m0);
+		    sink.addAttribute(item, m0);
 		} else if (evType.equals(checkA1 ? "" : "")) {
 		    m1.remove(item);
 		} else {
@@ -445,7 +445,7 @@ public class MemberComparator {
 	}
 	for (Iterator i3 = collector.valuesToSet(m1).iterator(); i3.hasNext();) {
 	    Attribute arg = (Attribute)i3.next();
-	    sink.emitAttribute(arg);
+	    sink.addAttribute(arg.getName(), arg.getAttributeValue());
 	    if (abort) {
 	        break;
 	    }

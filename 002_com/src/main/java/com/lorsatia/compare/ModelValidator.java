@@ -78,7 +78,7 @@ public class ModelValidator {
 			checked: {
 				if (kind.equals(strings[7])) {
 					boolean ok = false;
-					int containerType = item.getCardinality();
+					int containerType = item.getEndOffset();
 					if (containerType == 1) {
 						ok = true;
 					} else if (containerType == 2) {
@@ -334,7 +334,7 @@ public class ModelValidator {
 		ElementNode shortPart = (ElementNode) (shortSecond ? ch.get(1) : ch
 				.get(0));
 		TextNode arg = (TextNode) shortPart.getContent().get(0);
-		out.emitText(arg);
+		out.writeNode(arg);
 	}
 
 	public static void emitSelected(ElementNode item, boolean shortFirst,
@@ -351,7 +351,7 @@ public class ModelValidator {
 					return;
 				else if (cls.equals(shortFirst ? "" : "")) {
 					TextNode chArg = (TextNode) pair.getContent().get(0);
-					out.emitText(chArg);
+					out.writeNode(chArg);
 				}
 
 				if (prog)
@@ -365,7 +365,7 @@ public class ModelValidator {
 		if (val.equals("") || val.equals("")) {
 			TextNode arg = (TextNode) ((ElementNode) ch.get(0)).getContent()
 					.get(0);
-			out.emitText(arg);
+			out.writeNode(arg);
 
 			if (prog)
 				;
@@ -405,7 +405,7 @@ public class ModelValidator {
 			ctx.reporter.onError(warn);
 			throw warn;
 		}
-		out.emitIndexed(1, sourceElt);
+		out.writeMovedAt(1, sourceElt);
 		match.leave();
 	}
 
@@ -443,7 +443,7 @@ public class ModelValidator {
 			throw warn;
 		}
 		if (sourcePart.getChildren().size() != 0)
-			out.emitText((TextNode) sourcePart.getContent().get(0));
+			out.writeNode((TextNode) sourcePart.getContent().get(0));
 		match.leave();
 	}
 
@@ -489,7 +489,7 @@ public class ModelValidator {
 		}
 		if (sourceElt == null ? true : sourceElt.getChildren().size() == 0) {
 		} else
-			out.emitText((TextNode) sourceElt.getContent().get(0));
+			out.writeNode((TextNode) sourceElt.getContent().get(0));
 		match.leave();
 	}
 
@@ -653,7 +653,7 @@ public class ModelValidator {
 			for (int i = 0; i < matchable;) {
 				Content exact1 = ch1.nodeAt(i + ch1.getStart());
 				Content exact2 = ch2.nodeAt(i + ch2.getStart());
-				XmlComparer.compareElements(ctx, exact1, exact2, out);
+				XmlComparer.compareNodes(ctx, exact1, exact2, out);
 				i++;
 
 				if (prog)
@@ -736,9 +736,9 @@ public class ModelValidator {
 					emitItem(0, exact1, out, 0);
 
 					if (prog)
-						XmlComparer.compareElements(ctx, exact1, exact2, out);
+						XmlComparer.compareNodes(ctx, exact1, exact2, out);
 				} else
-					XmlComparer.compareElements(ctx, exact1, exact2, out);
+					XmlComparer.compareNodes(ctx, exact1, exact2, out);
 				i++;
 
 				if (prog)
@@ -886,41 +886,41 @@ public class ModelValidator {
 
 		if (item.isLeaf()) {
 			if (mode == 1) {
-				out.emitPair(null, (TextNode) item);
+				out.writeRange(null, (TextNode) item);
 				if (prog)
 					;
 				else
 					return;
 			}
 			if (mode == 2) {
-				out.emitPair((TextNode) item, null);
+				out.writeRange((TextNode) item, null);
 				if (prog)
 					;
 				else
 					return;
 			}
-			out.emitText((TextNode) item);
+			out.writeNode((TextNode) item);
 			if (prog)
 				;
 			else
 				return;
 		}
 		if (mode == 1) {
-			out.openElement(side, (ElementNode) item);
+			out.writeChildAt(side, (ElementNode) item);
 			if (prog)
 				;
 			else
 				return;
 		}
 		if (mode == 2) {
-			out.closeElement(side, (ElementNode) item);
+			out.writeDeletedAt(side, (ElementNode) item);
 			if (prog)
 				;
 			else
 				return;
 		}
 
-		out.emitElement(side, (ElementNode) item);
+		out.writeMovedAt(side, (ElementNode) item);
 	}
 
 	private static char[] toXorChars(String s) {

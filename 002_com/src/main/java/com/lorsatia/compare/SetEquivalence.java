@@ -7,7 +7,7 @@ import java.util.Set;
 public class SetEquivalence implements NodeEquivalence {
 
   Set pairs;    
-  Settings settings = Settings.getInstance();
+  Settings settings = new Settings();
   private static final String SPECIAL_NAME = 
           decodeString(toKeyChars(""));
     

@@ -111,24 +111,24 @@ public class TreeComparer
     public static void writeMatch(ComparisonContext comparisonContext, ElementNode a, ElementNode b, final DiffSink diff) throws CategorizedException
     {
       boolean aItr = CategorizedException.traceEnabled;
-        diff.beginNode(a);
+        diff.openElement(a.getName());
         
         if (comparisonContext.options.isStrictOrder())
         {
-            diff.emitText(strings[5]);
+            diff.writeText(strings[5]);
             if (!comparisonContext.options.isNormalized())
             {
-                diff.emitChange(strings[0], strings[4]);
+                diff.addAttribute(strings[0], strings[4]);
                 
                 if(aItr){
-                  diff.emitText(strings[7]);
+                  diff.writeText(strings[7]);
                 }
                 
             }
         }
         else
         {
-            diff.emitText(strings[7]);
+            diff.writeText(strings[7]);
         }
         // Write out the matching element node properties
         members:
@@ -144,7 +144,7 @@ public class TreeComparer
             Attribute id = a.getAttributeNode(strings[3]);
             if (id != null)
             {
-                diff.emitAttribute(id);
+                diff.addAttribute(id.getName(), id.getAttributeValue());
             }
             
             if (aItr)
@@ -182,7 +182,7 @@ public class TreeComparer
                 if (ModelValidator.nodesEqual(false, false, false, aChild, bChild))
                 {
                     if (comparisonContext.options.isNormalized()){
-                      diff.emitChanged(0, aChild);
+                      diff.writeChangedAt(0, aChild);
                       if(aItr){
                         ModelValidator.compareNodes(comparisonContext, aChild, bChild, diff);
                       }
@@ -209,7 +209,7 @@ public class TreeComparer
                 if (bChild == null || !aChild.hasSameName(bChild)){
                   continue;
                 }
-                found = ModelValidator.nodesEqual(true , Flags.isRelaxed(), false, aChild, bChild);
+                found = ModelValidator.nodesEqual(true , comparisonContext.options.isRelaxed(), false, aChild, bChild);
                                 
                 if (!(found)){
                   continue;
@@ -225,7 +225,7 @@ public class TreeComparer
                 }
                 
                 if (comparisonContext.options.isNormalized()){
-                  diff.emitChanged(0, aChild);
+                  diff.writeChangedAt(0, aChild);
                 }
                     
             }
@@ -244,7 +244,7 @@ public class TreeComparer
             }
             if (aChild != null)
             {
-                diff.emitNode(0, aChild);
+                diff.writeMovedAt(0, aChild);
             }
         }
         
@@ -258,11 +258,11 @@ public class TreeComparer
              }
              if (bChild != null)
             {
-                diff.emitElement(1, bChild);
+                diff.writeMovedAt(1, bChild);
             }
         }
         
-        diff.endBlock();
+        diff.closeElement();
     }
     
     public static void writeSequence(ComparisonContext comparisonContext, ElementNode a, ElementNode b, boolean order, DiffSink diff) throws CategorizedException
@@ -270,8 +270,8 @@ public class TreeComparer
       boolean aItr = CategorizedException.traceEnabled;
         a.enter();
         b.enter();
-        diff.beginBlock();
-        diff.beginNode(a);
+        diff.setPending();
+        diff.openElement(a.getName());
         
         MemberComparator.checkSupertypes(comparisonContext, a, b, order, diff);
         // Now recurse for all sub elements
@@ -282,7 +282,7 @@ public class TreeComparer
             // just write from A without processing
             for (Iterator i = aChildren.iterator(); i.hasNext();)
             {
-                diff.emitContent(0, (Content)i.next());
+                diff.writeMovedAt(0, (Content)i.next());
                 if(aItr){
                   return;
                 }
@@ -321,7 +321,7 @@ public class TreeComparer
                         }
                     }
                     
-                    diff.emitContent(1, bChild); // inserted.
+                    diff.writeMovedAt(1, bChild); // inserted.
                     
                     if(!aItr){
                       continue;
@@ -438,12 +438,12 @@ public class TreeComparer
                   return;
                 }else if (aChild != null)
                 {
-                    diff.emitContent(0, aChild);
+                    diff.writeMovedAt(0, aChild);
                 }
             }
         }
         
-        diff.endBlock();
+        diff.closeElement();
         a.leave();
         b.leave();
     }
@@ -453,8 +453,8 @@ public class TreeComparer
       boolean aItr = CategorizedException.traceEnabled;
         a.enter();
         b.enter();
-        diff.beginBlock();
-        diff.beginNode(a);
+        diff.setPending();
+        diff.openElement(a.getName());
         
         MemberComparator.checkNestedEntries(comparisonContext, a, b, order, diff);
         // Now recurse for all sub elements
@@ -465,7 +465,7 @@ public class TreeComparer
             // just write from A without processing
             for (Iterator i = aChildren.iterator(); i.hasNext();)
             {
-                diff.emitContent(0, (Content)i.next());
+                diff.writeMovedAt(0, (Content)i.next());
                 if(aItr){
                   return;
                 }
@@ -507,7 +507,7 @@ public class TreeComparer
                           }
                       }
                       
-                      diff.emitContent(1, bChild); // inserted.
+                      diff.writeMovedAt(1, bChild); // inserted.
                       
                       if(!aItr){
                         continue;
@@ -622,12 +622,12 @@ public class TreeComparer
                   return;
                 }else if (aChild != null)
                 {
-                    diff.emitContent(0, aChild);
+                    diff.writeMovedAt(0, aChild);
                 }
             }
         }
         
-        diff.endBlock();
+        diff.closeElement();
         a.leave();
         b.leave();
     }

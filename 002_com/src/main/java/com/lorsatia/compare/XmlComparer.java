@@ -34,13 +34,13 @@ public class XmlComparer {
   public static void compareElements(ComparisonContext context, ElementNode elem1, ElementNode elem2, DiffSink sink)
       throws CategorizedException {
 
-    sink.begin(elem1);
+    sink.openElement(elem1.getName());
     if (context.options.isRetainWhitespace()) {
-      sink.write(encodedStrings[14]);
+      sink.openElement(encodedStrings[14]);
       if (CategorizedException.traceEnabled)
-        sink.write(encodedStrings[15]);
+        sink.openElement(encodedStrings[15]);
     } else {
-      sink.write(encodedStrings[15]);
+      sink.openElement(encodedStrings[15]);
     }
     members: if (MemberComparator.sameMembers(false, false, elem1, elem2)) {
       if (context.options.isSimplified()) {
@@ -51,7 +51,7 @@ public class XmlComparer {
 
       Attribute attr = elem1.getAttributeNode(encodedStrings[0]);
       if (attr != null) {
-        sink.attribute(attr);
+        sink.addAttribute(attr.getName(), attr.getAttributeValue());
       }
       // report members
       if (CategorizedException.traceEnabled)
@@ -65,7 +65,7 @@ public class XmlComparer {
 
     ModelValidator.diffSequences(context, new NodeRange(elem1),new NodeRange(elem2),elem1,elem2,null,sink);
     
-    sink.end();
+    sink.closeElement();
   }
 
   public static boolean nodesEqual(boolean startTag, boolean skipId, boolean sequenceOn, ElementNode p, ElementNode q) {
@@ -94,7 +94,7 @@ public class XmlComparer {
   public static void compareNodes(ComparisonContext context, Content node1, Content node2, DiffSink sink) throws CategorizedException {
     if (node1.hasSameName(node2)) {
       if (node1.isLeaf()) {
-        sink.pairLeaves((TextNode) node1, (TextNode) node2);
+        sink.writeRange((TextNode) node1, (TextNode) node2);
       } else {
         ElementNode elem1 = (ElementNode)node1;
         ElementNode elem2 = (ElementNode)node2;
@@ -117,7 +117,7 @@ public class XmlComparer {
             if (sameClass == true) {
               ModelValidator.compareNodes(context, elem1, elem2, sink);
               if (CategorizedException.traceEnabled == true) {
-                sink.pair(node1, node2);
+                sink.writeSwap(node1, node2);
               }
             } else {
               elem1.enter();
@@ -126,7 +126,7 @@ public class XmlComparer {
               context.reporter.onWarning(m);
               elem1.leave();
               elem2.leave();
-              sink.pair(node1, node2);
+              sink.writeSwap(node1, node2);
             }
           } else {
             if (attr2 == null) {
@@ -135,23 +135,23 @@ public class XmlComparer {
             if (sameClass == true) {
               ModelValidator.compareNodes(context, elem1, elem2, sink);
             } else {
-              sink.pair(node1, node2);
+              sink.writeSwap(node1, node2);
             }
           }
         } else {
-          sink.pair(node1, node2);
+          sink.writeSwap(node1, node2);
         }
       }
     } else {
-      sink.pair(node1, node2);
+      sink.writeSwap(node1, node2);
     }
   }
 
   public static void compareSequences(ComparisonContext context, ElementNode contentOne, ElementNode contentTwo, boolean reverse, DiffSink sink) throws CategorizedException {
     contentOne.enter();
     contentTwo.enter();
-    sink.begin(contentOne);
-    if (contentOne.needsSequence() || contentTwo.needsSequence()) {
+    sink.openElement(contentOne.getName());
+    if (contentOne.hasDuplicateName() || contentTwo.hasDuplicateName()) {
       MemberComparator.checkSupertypes(context, contentOne, contentTwo, reverse, sink);
     }
     List<Content> sequenceOne = (List<Content>) contentOne.getContent();
@@ -161,7 +161,7 @@ public class XmlComparer {
     if (sequenceTwo.size() == 0) {
       // emit Left
       for (int i = 0; i < sequenceOne.size(); i++) {
-        sink.emit(0, sequenceOne.get(i));
+        sink.writeMovedAt(0, sequenceOne.get(i));
         if (CategorizedException.traceEnabled) {
           break;
         }
@@ -179,7 +179,7 @@ public class XmlComparer {
               context.reporter.onError(e);
               throw e;
             }
-            sink.argument((TextNode) sequenceOne.get(seqOnePos));
+            sink.writeNode((TextNode) sequenceOne.get(seqOnePos));
             seqOnePos++;
           } else {
             // a leaf can only be paired with a leaf
@@ -223,7 +223,7 @@ public class XmlComparer {
           }
 
           if (matchTwo.equals(rightStr)) {
-            sink.emit(1, elemTwoAtI);
+            sink.writeMovedAt(1, elemTwoAtI);
             if (!CategorizedException.traceEnabled) {
               i++;
               continue outline;
@@ -243,7 +243,7 @@ public class XmlComparer {
                 rightStr = encodedStrings[7];
               }
               if (matchTwo.equals(leftStr)) {
-                sink.emit(0, sequenceOne.get(seqOnePos));
+                sink.writeMovedAt(0, sequenceOne.get(seqOnePos));
                 if (!CategorizedException.traceEnabled) {
                   seqOnePos++;
                   i++;
@@ -307,7 +307,7 @@ public class XmlComparer {
           }
           String nodeName = contentTwoAtJ.getName();
           if (contentTwoAtJ.hasAttributeValue(encodedStrings[13], reverse ? encodedStrings[10] : encodedStrings[7])) {
-            sink.emit(1, contentTwoAtJ);
+            sink.writeMovedAt(1, contentTwoAtJ);
             if (!CategorizedException.traceEnabled)
               continue;
           }
@@ -329,7 +329,7 @@ public class XmlComparer {
               context.reporter.onError(e);
               throw e;
             }
-            sink.emit(1, (Content) rightChild.getContent().get(0));
+            sink.writeMovedAt(1, (Content) rightChild.getContent().get(0));
             if (!CategorizedException.traceEnabled)
               continue;
           }
@@ -341,7 +341,7 @@ public class XmlComparer {
 
     }// end default checks
 
-    sink.end();
+    sink.closeElement();
     contentOne.leave();
     contentTwo.leave();
 
@@ -350,8 +350,8 @@ public class XmlComparer {
   public static void compareAlignedSequences(ComparisonContext context, ElementNode contentOne, ElementNode contentTwo, boolean reverse, DiffSink sink) throws CategorizedException {
     contentOne.enter();
     contentTwo.enter();
-    sink.begin(contentOne);
-    if (contentOne.needsSequence() || contentTwo.needsSequence()) {
+    sink.openElement(contentOne.getName());
+    if (contentOne.hasDuplicateName() || contentTwo.hasDuplicateName()) {
       MemberComparator.checkNestedEntries(context, contentOne, contentTwo, reverse, sink);
     }
     List<Content> sequenceOne = (List<Content>) contentOne.getContent();
@@ -361,7 +361,7 @@ public class XmlComparer {
     if (sequenceTwo.size() == 0) {
       // emit Left
       for (int i = 0; i < sequenceOne.size(); i++) {
-        sink.emit(0, sequenceOne.get(i));
+        sink.writeMovedAt(0, sequenceOne.get(i));
         if (CategorizedException.traceEnabled) {
           break;
         }
@@ -379,7 +379,7 @@ public class XmlComparer {
               context.reporter.onError(e);
               throw e;
             }
-            sink.argument((TextNode) sequenceOne.get(seqOnePos));
+            sink.writeNode((TextNode) sequenceOne.get(seqOnePos));
             seqOnePos++;
           } else {
             // a leaf can only be paired with a leaf
@@ -414,7 +414,7 @@ public class XmlComparer {
             String rightStr = reverse ? "" : "";
 
             if (matchTwo.equals(rightStr)) {
-              sink.emit(1, elemTwoAtI);
+              sink.writeMovedAt(1, elemTwoAtI);
               if (!CategorizedException.traceEnabled) {
                 i++;
                 continue outline;
@@ -431,7 +431,7 @@ public class XmlComparer {
                 String leftStr = encodedStrings[5];
                 rightStr = reverse ? "" : "";
                 if (matchTwo.equals(leftStr)) {
-                  sink.emit(0, sequenceOne.get(seqOnePos));
+                  sink.writeMovedAt(0, sequenceOne.get(seqOnePos));
                   if (!CategorizedException.traceEnabled) {
                     seqOnePos++;
                     i++;
@@ -512,13 +512,13 @@ public class XmlComparer {
                 context.reporter.onError(e);
                 throw e;
               }
-              sink.emit(1, (Content) leftChild.getContent().get(0));
+              sink.writeMovedAt(1, (Content) leftChild.getContent().get(0));
               if (!CategorizedException.traceEnabled)
                 break outer;
             }
 
             if (contentTwoAtJ.hasAttributeValue(encodedStrings[2], reverse ? "" : "")) {
-              sink.emit(1, contentTwoAtJ);
+              sink.writeMovedAt(1, contentTwoAtJ);
               if (!CategorizedException.traceEnabled)
                 break outer;
             }
@@ -532,7 +532,7 @@ public class XmlComparer {
 
     }// end default checks
 
-    sink.end();
+    sink.closeElement();
     contentOne.leave();
     contentTwo.leave();
   }

@@ -22,8 +22,8 @@ public class AttributeNode extends AbstractNode implements Attribute {
   public AttributeNode(AbstractSerializer container, int i) {
     this.container = container;
     this.index = i;
-    this.nameIndex = this.container.getAttributeNameIndex(this.index);
-    this.valueIndex = this.container.getAttributeValueIndex(this.index + 1);
+    this.nameIndex = this.container.valueAt(this.index);
+    this.valueIndex = this.container.valueAt(this.index + 1);
   }
 
   AttributeNode(AbstractSerializer container, int nameIndex, int valueIndex) {

@@ -33,7 +33,7 @@ public class ElementNode extends AbstractNode implements Content {
   public ElementNode(AbstractSerializer container, int i) {
     this.container = container;
     this.index = i;
-    this.nameIndex = this.container.getElementNameIndex(this.index + 1);
+    this.nameIndex = this.container.valueAt(this.index + 1);
   }
 
   /**
@@ -190,7 +190,7 @@ public class ElementNode extends AbstractNode implements Content {
       startIndex++;
       do {
         startIndex = this.container.nextNode(startIndex);
-        if (this.container.isElementStart(startIndex)) {
+        if (this.container.isElement(startIndex)) {
           node = new ElementNode(this.container, startIndex);
           if (decompose && ((ElementNode)node).hasFlagAttribute()) 
           {
@@ -235,7 +235,7 @@ public class ElementNode extends AbstractNode implements Content {
         ans.add(new TextNode(this.container, startIndex));
       } else {
         startIndex = this.container.nextNode(startIndex);
-        if (this.container.isElementStart(startIndex)) {
+        if (this.container.isElement(startIndex)) {
           // ---at an element---
           node = new ElementNode(this.container, startIndex);
           if (flatten && ((ElementNode)node).hasFlagAttribute()) 
@@ -322,6 +322,19 @@ public class ElementNode extends AbstractNode implements Content {
   }
 
   /**
+   * Enters this element: its position goes on the path of its store, which the store's
+   * descriptions of nodes walk.
+   */
+  public void enter() {
+    this.container.enter(this.index);
+  }
+
+  /** Leaves the element entered last. */
+  public void leave() {
+    this.container.leave();
+  }
+
+  /**
    * Marks this element as changed in its serializer.
    */
   public void markChanged() {
@@ -354,8 +367,8 @@ public class ElementNode extends AbstractNode implements Content {
     start++;
     do {
       start = this.container.nextNode(start);
-      if (this.container.isElementStart(start)) {
-        Integer theNameIndex = new Integer(this.container.getElementNameIndex(start + 1));
+      if (this.container.isElement(start)) {
+        Integer theNameIndex = new Integer(this.container.valueAt(start + 1));
         if (namesList.contains(theNameIndex)){
           return true;
         }else{
@@ -433,6 +446,22 @@ public class ElementNode extends AbstractNode implements Content {
       }
     }
     return ans;
+  }
+
+  /** True if this element has the given namespace and local name. */
+  public boolean isNamed(String namespace, String localName) {
+    return getLocalName().equals(localName) && getNamespace().equals(namespace);
+  }
+
+  /** True if a child element carries the key attribute (see indexOfAttribute). */
+  public boolean hasKeys() {
+    if (this.positionIndex == null) buildPositionIndex();
+    return this.positionIndex != null;
+  }
+
+  /** True if the children may be paired in any order: no two have the same name. */
+  public boolean isOrdered() {
+    return !hasDuplicateName();
   }
 
   /*

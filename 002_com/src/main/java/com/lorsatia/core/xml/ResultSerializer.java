@@ -109,6 +109,15 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     pending = true;
   }
 
+  public void setPartial(boolean partial) {
+    pending = partial;
+  }
+
+  /** The text of a marker slot; the first commit holds no literal for it. */
+  private String markerText() {
+    return "";
+  }
+
 
 
   public boolean isStartKind(int pos) {
@@ -122,7 +131,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   public int getDepth(int pos) {
-    return positionOf(pos);
+    return valueAt(pos);
   }
 
 
@@ -151,8 +160,8 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
   protected void writeRef(int pos) {
     int current = currentPosition();
-    if (isNested(current)) {
-      setKindAt(current, markerText(), (byte) 2);
+    if (isElement(current)) {
+      setKind(current, (byte) 2);
     }
     writeText(markerText());
     setKind(pos, (byte) 10);
@@ -171,14 +180,14 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
   private void writeAddedChild(int number, int pos) {
     XmlSourceLoader handler = handlers[number];
     // pos starts from 0
-    writeLabel(handler.labelAt(pos + 1));
+    openElement(handler.valueAt(pos + 1));
     if (context.options.isNsAware()) {
       writeText("");
     } else {
       writeText(STRINGS[0]);
     }
     writeMarker(number, pos);
-    endTag();
+    closeElement();
   }
 
 
@@ -194,14 +203,14 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
   protected void writeDeletedChild(int number, int pos) {
     XmlSourceLoader handler = handlers[number];
     // pos starts from 0
-    writeLabel(handler.labelAt(pos + 1));
+    openElement(handler.valueAt(pos + 1));
     if (context.options.isNsAware()) {
       writeText("");
     } else {
       writeText(STRINGS[13]);
     }
     writeMarker(number, pos);
-    endTag();
+    closeElement();
   }
 
 
@@ -216,14 +225,14 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
   protected void writeMovedChild(int number, int pos) {
     XmlSourceLoader handler = handlers[number];
-    if (handler.hasText(pos)) {
+    if (handler.isText(pos)) {
       // child is a text node
-      writeRef(handler.refAt(pos));
+      writeRef(handler.valueAt(pos));
     } else {
       // pos starts from 0
-      writeLabel(handler.labelAt(pos + 1));
+      openElement(handler.valueAt(pos + 1));
       writeMarker(number, pos);
-      endTag();
+      closeElement();
     }
   }
 
@@ -240,49 +249,49 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
   protected void writeSwapRef(int pos1, int pos2) {
     if (context.options.isNsAware()) {
-      if (handlers[0].hasText(pos1)) {
-        startTag(STRINGS[21]);
+      if (handlers[0].isText(pos1)) {
+        openElement(STRINGS[21]);
         writeText("");
-        startTag(STRINGS[20]);
+        openElement(STRINGS[20]);
         writeText("");
-        writeRef(handlers[0].refAt(pos1));
-        endTag();
-        endTag();
+        writeRef(handlers[0].valueAt(pos1));
+        closeElement();
+        closeElement();
       } else {
         writeDeletedChild(0, pos1);
       }
-      if (handlers[1].hasText(pos2)) {
-        startTag(STRINGS[21]);
+      if (handlers[1].isText(pos2)) {
+        openElement(STRINGS[21]);
         writeText("");
-        startTag(STRINGS[20]);
+        openElement(STRINGS[20]);
         writeText("");
-        writeRef(handlers[1].refAt(pos2));
-        endTag();
-        endTag();
+        writeRef(handlers[1].valueAt(pos2));
+        closeElement();
+        closeElement();
       } else {
         writeAddedChild(1, pos2);
       }
     } else {
-      startTag(STRINGS[12]);
+      openElement(STRINGS[12]);
       if (pos1 == -1) {
-        writeEmpty(pos1);
+        addText("");
       } else {
-        if (handlers[0].hasText(pos1)) {
-          writeRef(handlers[0].refAt(pos1));
+        if (handlers[0].isText(pos1)) {
+          writeRef(handlers[0].valueAt(pos1));
         } else {
           writeDeletedChild(0, pos1);
         }
       }
       if (pos2 == -1) {
-        writeEmpty(pos1);
+        addText("");
       } else {
-        if (handlers[1].hasText(pos2)) {
-          writeRef(handlers[1].refAt(pos2));
+        if (handlers[1].isText(pos2)) {
+          writeRef(handlers[1].valueAt(pos2));
         } else {
           writeAddedChild(1, pos2);
         }
       }
-      endTag();
+      closeElement();
     }
   }
 
@@ -300,7 +309,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
       if (pos1 < 0 && pos2 < 0) {
         return;
       }
-      startTag(STRINGS[21]);
+      openElement(STRINGS[21]);
       if (pos1 >= 0 && pos2 >= 0) {
         writeText(STRINGS[37]);
       } else if (pos1 >= 0) {
@@ -309,29 +318,29 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
         writeText("");
       }
       if (pos1 >= 0) {
-        startTag(STRINGS[20]);
+        openElement(STRINGS[20]);
         writeText("");
         writeRef(pos1);
-        endTag();
+        closeElement();
       }
       if (pos2 >= 0) {
-        startTag(STRINGS[20]);
+        openElement(STRINGS[20]);
         writeText("");
         writeRef(pos2);
-        endTag();
+        closeElement();
       }
-      endTag();
+      closeElement();
     } else {
-      startTag(STRINGS[38]);
-      startTag(STRINGS[36]);
+      openElement(STRINGS[38]);
+      openElement(STRINGS[36]);
       if (pos1 >= 0) {
         writeRef(pos1);
-      } endTag();
-      startTag(STRINGS[35]);
+      } closeElement();
+      openElement(STRINGS[35]);
       if (pos2 >= 0) {
         writeRef(pos2);
-      } endTag();
-      endTag();
+      } closeElement();
+      closeElement();
     }
   }
 
@@ -349,7 +358,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     // number is either 0 or 1 depending on which handler needed
     XmlSourceLoader handler = handlers[number];
     // pos starts from 0
-    writeLabel(handler.labelAt(pos + 1));
+    openElement(handler.valueAt(pos + 1));
 
     if (context.options.isNsAware()) {
       writeText(STRINGS[14]);
@@ -361,7 +370,7 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     if (context.options.isExtended()) {
       writeMarker(number, pos);
     } else {
-      if (handler.hasIds()) {
+      if (handler.hasAttributes(pos + 1)) {
         // look up the attribute position
         int at = handler.findAttr(pos, context.attributeKeys.indexOf(STRINGS[39]));
         if (at != -1) {
@@ -369,16 +378,16 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
         }
       }
     }
-    endTag();
+    closeElement();
   }
 
 
   // Returns true if a child with the key token has the given value
   protected boolean containsPair(int pos, int value) {
-    if (hasChildren(pos + 1)) {
-      for (int current = pos + 2; hasValue(current);
+    if (hasAttributes(pos + 1)) {
+      for (int current = pos + 2; isAttribute(current);
           current = skipNode(current)) {
-        int sym = tokenAt(current);
+        int sym = valueAt(current);
         if (sym == context.attributeKeys.indexOf(STRINGS[10])) {
           if (valueAt(current + 1) == value) {
             return true;
@@ -394,39 +403,39 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
   public boolean isLeafAt(int pos) {
     boolean leaf = false;
-    if (isClosed(pos + 1)) {
+    if (isLast(pos + 1)) {
       return false;
     }
-    if (isHidden(pos)) {
+    if (isMarked(pos)) {
       return false;
     }
-    int sibling = nextSibling(pos + 1);
+    int sibling = skipNode(pos + 1);
     if (isStartKind(sibling) || isEndKind(sibling)) {
       XmlSourceLoader handler = isStartKind(sibling) ? handlers[0] : handlers[1];
-      leaf = handler.hasChildren(getDepth(sibling) + 1);
+      leaf = handler.hasAttributes(getDepth(sibling) + 1);
     }
     return leaf;
   }
 
 
   public boolean isLastAt(int pos) {
-    if (isNested(pos)) {
+    if (isElement(pos)) {
       pos++;
     }
-    if (isClosed(pos)) {
+    if (isLast(pos)) {
       return false;
     }
-    for (pos = skipNode(pos); !isClosed(pos) && hasValue(pos); pos = skipNode(pos)) {
+    for (pos = skipNode(pos); !isLast(pos) && isAttribute(pos); pos = skipNode(pos)) {
       // do nothing
     }
-    if (hasValue(pos)) {
+    if (isAttribute(pos)) {
       return false;
     }
     if (!(isStartKind(pos) || isEndKind(pos))) {
       return true;
     }
     XmlSourceLoader handler = isStartKind(pos) ? handlers[0] : handlers[1];
-    return handler.isEmptyAt(getDepth(pos) + 1);
+    return handler.hasContent(getDepth(pos) + 1);
   }
 
 
@@ -454,20 +463,20 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     int current = pos + 1;
     enter(current);
     String name = elementAt(pos).getQualifiedName();
-    if (hasFlag(pos, context.attributeKeys.indexOf(STRINGS[12]))) {
+    if (findAttr(pos, context.attributeKeys.indexOf(STRINGS[12])) != -1) {
       writer.writeText(name);
       writeBracketed(current);
-      writer.writeComment(name);
+      writer.writeEnclosed(name);
       return;
     }
     boolean last = isLastAt(current);
-    boolean isNest = hasChildren(current);
+    boolean isNest = hasAttributes(current);
     writer.writeRaw(name);
     if (current == 1) {
       writeMetadata();
-      if (context.getSettings().isDeclared()) {
+      if (context.getOptions().isDeclared()) {
         writer.writeAttribute(STRINGS[16], STRINGS[11]);
-        if (context.getSettings().isQualified()) {
+        if (context.getOptions().isQualified()) {
           writer.writeAttribute(STRINGS[18], STRINGS[17]);
         } else {
           writer.writeAttribute(STRINGS[18], STRINGS[19]);
@@ -478,84 +487,84 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
       boolean skipEnd = false;
       // write string attributes as-is
       current = current + 1;
-      Attribute attr = (Attribute) attributeAt(current);
+      Attribute attr = (Attribute) nodeAt(current);
       writer.writeAttribute(attr.getName(), attr.getAttributeValue());
-      if (matchesToken(current, key)) {
-        skipEnd = hasToken(current + 1, topKey)
-            || hasToken(current + 1, idx) || (context.options.isExtended() && hasToken(current + 1, mod));
+      if (hasKey(current, key)) {
+        skipEnd = hasKey(current + 1, topKey)
+            || hasKey(current + 1, idx) || (context.options.isExtended() && hasKey(current + 1, mod));
       }
-      boolean closed = isClosed(current);
-      while (!closed && hasValue(current)) {
+      boolean closed = isLast(current);
+      while (!closed && isAttribute(current)) {
         current = skipNode(current);
-        if (hasValue(current)) {
-          attr = (Attribute) attributeAt(current);
+        if (isAttribute(current)) {
+          attr = (Attribute) nodeAt(current);
           writer.writeAttribute(attr.getName(), attr.getAttributeValue());
         }
-        closed = isClosed(current);
+        closed = isLast(current);
       }
       if (skipEnd && (isStartKind(current) || isEndKind(current))) {
         XmlSourceLoader handler = isStartKind(current) ? handlers[0] : handlers[1];
         int depth = getDepth(current);
-        if (handler.hasChildren(depth + 1)) {
+        if (handler.hasAttributes(depth + 1)) {
           // copy the attributes of the source element
           int attrPos = depth + 2;
           boolean end;
           do {
-            attr = (Attribute) handler.attributeAt(attrPos);
+            attr = (Attribute) handler.nodeAt(attrPos);
             writer.writeAttribute(attr.getName(), attr.getAttributeValue());
-            end = handler.isEnd(attrPos);
+            end = handler.isLast(attrPos);
             if (!end) {
               attrPos = handler.skipNode(attrPos);
             }
-          } while (!end && handler.hasValue(attrPos));
+          } while (!end && handler.isAttribute(attrPos));
         }
       }
     }
     if (last) {
       writer.writeNewline();
       boolean done = false;
-      int inspect = nextSibling(pos + 1);
+      int inspect = skipNode(pos + 1);
       while (!done) {
         if (isStartKind(inspect) || isEndKind(inspect)) {
           XmlSourceLoader handler = isStartKind(inspect) ? handlers[0] : handlers[1];
           int depth = getDepth(inspect);
-          if (handler.isEmptyAt(depth + 1)) {
-            depth = handler.nextSibling(depth + 1);
+          if (handler.hasContent(depth + 1)) {
+            depth = handler.skipNode(depth + 1);
             boolean end;
             do {
               if (handler.hasAttributes(depth)) {
                 handler.writeAttributes(writer, depth);
-              } else if (handler.hasText(depth)) {
+              } else if (handler.isText(depth)) {
                 writer.writeEscaped(handler.textAt(depth));
               }
-              end = handler.isEnd(depth);
+              end = handler.isLast(depth);
               if (!end) {
-                depth = handler.nextSibling(depth);
+                depth = handler.skipNode(depth);
               }
             } while (!end);
           }
-        } else if (isNested(inspect)) {
+        } else if (isElement(inspect)) {
           writeSubtree(inspect);
-        } else if (hasText(inspect)) {
+        } else if (isText(inspect)) {
           String text = textAt(inspect);
           // check line length
           if (text.length() >= 100) {
             // write as CDATA
-            writer.writeCData(text);
+            writer.writePrefixedText(text);
           } else {
             // write the value
             writer.writeEscaped(text);
           }
         }
-        done = isClosed(inspect);
+        done = isLast(inspect);
         if (!done) {
           inspect = skipNode(inspect);
         }
       }
-      writer.writeComment(name);
+      writer.writeEnclosed(name);
       return;
     }
-    writer.writeIndent();
+    writer.writeNewlineAndTrailer();
   }
 
 
@@ -590,13 +599,13 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     int current = pos + 1;
     enter(current);
     String name = elementAt(pos).getQualifiedName();
-    if (isClosed(current)) {
+    if (isLast(current)) {
       writer.writeLine(name);
       return;
     }
 
     boolean last;
-    boolean isNest = hasChildren(current);
+    boolean isNest = hasAttributes(current);
     // if no children, still possible written as a subtree
     if (!isNest) {
       isNest = isLeafAt(pos);
@@ -610,34 +619,34 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
     if (isNest) {
       // write string attributes as-is
       current = current + 1;
-      while (!skip && hasValue(current)) {
-        Attribute attr = (Attribute) attributeAt(current);
+      while (!skip && isAttribute(current)) {
+        Attribute attr = (Attribute) nodeAt(current);
         writer.writeAttribute(attr.getName(), attr.getAttributeValue());
-        skip = isClosed(current);
+        skip = isLast(current);
         if (!skip) {
           current = skipNode(current);
         }
       }
-      if (hasValue(current)) {
-        writer.writeIndent();
+      if (isAttribute(current)) {
+        writer.writeNewlineAndTrailer();
         return;
       }
 
       if (isStartKind(current) || isEndKind(current)) {
         XmlSourceLoader handler = isStartKind(current) ? handlers[0] : handlers[1];
         int depth = getDepth(current);
-        if (handler.hasChildren(depth + 1)) {
+        if (handler.hasAttributes(depth + 1)) {
           int attrPos = depth + 2;
           do {
-            if (!handler.matchesToken(attrPos, key)) {
-              Attribute attr = (Attribute) handler.attributeAt(attrPos);
+            if (!handler.hasKey(attrPos, key)) {
+              Attribute attr = (Attribute) handler.nodeAt(attrPos);
               writer.writeAttribute(attr.getName(), attr.getAttributeValue());
             }
-            skip = handler.isEnd(attrPos);
+            skip = handler.isLast(attrPos);
             if (!skip) {
               attrPos = handler.skipNode(attrPos);
             }
-          } while (!skip && handler.hasValue(attrPos));
+          } while (!skip && handler.isAttribute(attrPos));
         }
       }
     }
@@ -649,73 +658,73 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
         if (isStartKind(current) || isEndKind(current)) {
           XmlSourceLoader handler = isStartKind(current) ? handlers[0] : handlers[1];
           int depth = getDepth(current);
-          if (handler.isEmptyAt(depth + 1)) {
-            depth = handler.nextSibling(depth + 1);
+          if (handler.hasContent(depth + 1)) {
+            depth = handler.skipNode(depth + 1);
             boolean end;
             do {
               if (handler.hasAttributes(depth)) {
                 handler.writeAttributes(writer, depth);
-              } else if (handler.hasText(depth)) {
+              } else if (handler.isText(depth)) {
                 writer.writeEscaped(handler.textAt(depth));
               }
-              end = handler.isEnd(depth);
+              end = handler.isLast(depth);
               if (!end) {
-                depth = handler.nextSibling(depth);
+                depth = handler.skipNode(depth);
               }
             } while (!end);
           }
-        } else if (isNested(current)) {
+        } else if (isElement(current)) {
           // handle case with trailing nested nodes
           writeSubtreeAlt(current);
-        } else if (hasText(current)) {
+        } else if (isText(current)) {
           String text = textAt(current);
           if (text.length() >= 100) {
-            writer.writeCData(text);
+            writer.writePrefixedText(text);
           } else {
             // write the value
             writer.writeEscaped(text);
           }
         }
-        done = isClosed(current);
+        done = isLast(current);
         if (!done) {
           current = skipNode(current);
         }
       }
-      writer.writeComment(name);
+      writer.writeEnclosed(name);
       return;
     }
-    writer.writeIndent();
+    writer.writeNewlineAndTrailer();
   }
 
 
   private void writeBracketed(int current) {
     current++;
-    String forceText = StringConstants.FIRST;
-    if (needsBreak(current)) {
+    String forceText = StringConstants.text23;
+    if (isElementEnd(current)) {
       writer.writeLine(forceText);
     } else {
       writer.writeText(forceText);
-    if (hasText(current)) {
+    if (isText(current)) {
       writer.writeEscaped(textAt(current));
     } else {
       writeSubtree(current);
     }
-      writer.writeComment(forceText);
+      writer.writeEnclosed(forceText);
     }
 
     current = skipNode(current);
 
-    forceText = StringConstants.SECOND;
-    if (needsBreak(current)) {
+    forceText = StringConstants.text21;
+    if (isElementEnd(current)) {
       writer.writeLine(forceText);
     } else {
       writer.writeText(forceText);
-    if (hasText(current)) {
+    if (isText(current)) {
       writer.writeEscaped(textAt(current));
     } else {
       writeSubtree(current);
     }
-      writer.writeComment(forceText);
+      writer.writeEnclosed(forceText);
     }
   }
 
@@ -731,17 +740,17 @@ public class ResultSerializer extends AbstractSerializer implements DiffSink {
 
 
   private void writeHeader() {
-    writer.writeXmlDeclaration(true);
-    writer.writeHeader();
-    writer.writeElement(handlers[0].getName(), handlers[1].getName());
+    writer.writeOptionLine(true);
+    writer.writeFixedLines();
+    writer.writeNamedLine(handlers[0].getLabel(), handlers[1].getLabel());
   }
 
 
   private void writeFooter() {
     boolean indent = isIndent();
-    writer.writeXmlDeclaration(true);
-    writer.writeHeader();
-    writer.writeTextElement(indent, handlers[1].getName(), handlers[0].getName());
+    writer.writeOptionLine(true);
+    writer.writeFixedLines();
+    writer.writeMarkedLine(indent, handlers[1].getLabel(), handlers[0].getLabel());
   }
 
 

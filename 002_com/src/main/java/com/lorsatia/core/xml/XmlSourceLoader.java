@@ -143,11 +143,11 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
       }
     }
     
-    TreeBuilderHandler th = new TreeBuilderHandler(model, this);
+    TreeBuilderHandler th = new TreeBuilderHandler(context, this);
     try {
       if (transformEnabled 
-          && model.getOptions().isEnabled()
-          && model.getOptions().isTransformAllowed()) {
+          && context.getOptions().isEnabled()
+          && context.getOptions().isTransformAllowed()) {
         SAXTransformerFactory stf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
         StreamSource ss;
         final ClassLoader cl = Thread.currentThread().getContextClassLoader();
@@ -201,14 +201,14 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
     }
 
     ElementNode rootElement = getRootElement();
-    if (model.getOptions().isEnabled()) {
+    if (context.getOptions().isEnabled()) {
       setChanged(rootElement.hasAttribute(strings[10]));
     }
     else {
       setChanged(rootElement.hasAttribute(strings[7]));
     }
     
-    finishLoading();
+    flush();
   }
 
   private static void setFeatureIfSupported(SAXParserFactory spf, String name, boolean value) {
@@ -220,33 +220,33 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
   }
 
   protected boolean matchAt(int index1, XmlSourceLoader source2, int index2) {
-    if (isTextNode(index1) && source2.isTextNode(index2)) return true;
+    if (isText(index1) && source2.isText(index2)) return true;
     if (isMarked(index1) && source2.isMarked(index2)) {
-      return (getKey(index1 + 1) == source2.getKey(index2 + 1));
+      return (valueAt(index1 + 1) == source2.valueAt(index2 + 1));
     }
     return false;
   }
   
   public int countLevels(int level) {
-    if (isLeaf(level)) return 0;
+    if (isEmptyElement(level)) return 0;
     int levels = 0;
-    int pos = next(level + 1);
+    int pos = nextNode(level + 1);
     while (true) {
       levels++;
       boolean parent = isLast(pos);
-      if (!parent) pos = next(pos);
+      if (!parent) pos = nextNode(pos);
       if (parent) return levels;
     }
   }
   
   public int countMarked(int level) {
-    if (isLeaf(level)) return 0;
+    if (isEmptyElement(level)) return 0;
     int marked = 0;
-    int pos = next(level + 1);
+    int pos = nextNode(level + 1);
     while (true) {
       if (isMarked(pos)) marked++;
       boolean parent = isLast(pos);
-      if (!parent) pos = next(pos);
+      if (!parent) pos = nextNode(pos);
       if (parent) return marked;
     }
   }
@@ -254,14 +254,14 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
   // Counts matches up to bPos; -1 if the last position is passed before bPos is reached.
   private int countMatches(int sequenceStart, int aPos) {
     int matches = 0;
-    int pos = next(aPos + 1);
+    int pos = nextNode(aPos + 1);
     int bPos = sequenceStart;
     while (true) {
       if (matchAt(pos, this, bPos)) matches++;
       boolean parent = (pos >= bPos);
       boolean last = isLast(pos);
       if (!last && !parent) {
-        pos = next(pos);
+        pos = nextNode(pos);
         continue;
       }
       return parent ? matches : -1;
@@ -271,21 +271,21 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
   public String describeSequence(int level) {
     ListIterator it = pathIterator();
     int prevPos = (Integer) it.next();
-    String ret = "" + getNode(prevPos).getName();
+    String ret = "" + elementAt(prevPos).getName();
     while (it.hasNext()) {
       int pos = (Integer) it.next();
-      ret += ("" + getNode(pos).getName() + "" + countMatches(pos, prevPos)) + "";
+      ret += ("" + elementAt(pos).getName() + "" + countMatches(pos, prevPos)) + "";
       prevPos = pos;
     }
-    if (isTextNode(level)) {
+    if (isText(level)) {
       ret += strings[13] + countMatches(level, prevPos) + "";
       return ret;
     }
     if (isAttribute(level)) {
-      ret += strings[14] + ((Attribute) getItem(level)).getName();
+      ret += strings[14] + ((Attribute) nodeAt(level)).getName();
       return ret;
     }
-    ret += "" + getNode(level).getName() + "" + countMatches(level, prevPos) + "";
+    ret += "" + elementAt(level).getName() + "" + countMatches(level, prevPos) + "";
     return ret;
   }
 
@@ -293,10 +293,10 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
     String ret;
     ListIterator it = pathIterator();
     int prevPos = (Integer) it.next();
-    ret = "" + getNode(prevPos).getName();
+    ret = "" + elementAt(prevPos).getName();
     while (it.hasNext()) {
       int pos = (Integer) it.next();
-      ret += ("" + getNode(pos).getName() + "" + countMatches(pos, prevPos)) + "";
+      ret += ("" + elementAt(pos).getName() + "" + countMatches(pos, prevPos)) + "";
       prevPos = pos;
     }
     return ret;     

@@ -124,12 +124,12 @@ public class XmlTreeWriter {
         AttributesImpl attributes = attributesFor(depth, rs);
 
         // the root element may carry extra attributes
-        if (depth == 0 && tree.getOutputOptions().isRootAnnotated()) {
+        if (depth == 0 && tree.getOptions().isRootAnnotated()) {
          
                attributes.addAttribute(strings[11], strings[19],
                 strings[14], strings[0], strings[17]);
        
-            if (tree.getOutputOptions().isPrimaryVariant()) {
+            if (tree.getOptions().isPrimaryVariant()) {
                
                 attributes.addAttribute(strings[11], strings[18],
                         strings[16], strings[0],
@@ -165,7 +165,7 @@ public class XmlTreeWriter {
             throws SAXException {
         int eDepth = depth;
         boolean doingStop = AbstractNode.verbose;
-        if (!rs.isLeaf(eDepth)) {
+        if (!rs.isEmptyElement(eDepth)) {
             int childDepth = eDepth + 1;
             while (true) {
                 boolean needsNext = true;
@@ -185,7 +185,7 @@ public class XmlTreeWriter {
                         
                         if (rs.isElement(childDepth)) {
                             
-                            if (rs.isNamed(childDepth, this.tree.elementKeys.indexOf(strings[9]))) {
+                            if (rs.hasKey(childDepth + 1, this.tree.elementKeys.indexOf(strings[9]))) {
                                 
                                 // linked element: both versions are written
                                 startElementAt(childDepth, rs);
@@ -235,7 +235,7 @@ public class XmlTreeWriter {
         int eDepth = depth;
         int childDepth = eDepth;
         boolean needsNext = true;
-        boolean finished = !rs.hasContentAt(eDepth + 1);
+        boolean finished = !rs.hasContent(eDepth + 1);
         if (!finished) {
             childDepth = eDepth + 1;
         }
@@ -343,7 +343,7 @@ public class XmlTreeWriter {
         int a1 = depth;
         contentHandler.startElement(strings[11], strings[10],
                 StringConstants.text23, new AttributesImpl());
-        if (!rs.isEmpty(a1)) {
+        if (!rs.isElementEnd(a1)) {
             // text content is written directly, otherwise the element itself
             if (rs.isText(a1)) {
                 writeText(rs.textAt(a1));
@@ -361,10 +361,10 @@ public class XmlTreeWriter {
         contentHandler.endElement(strings[11], strings[10],
                 StringConstants.text23);
 
-        int a2 = rs.nextSibling(a1);
+        int a2 = rs.skipNode(a1);
         contentHandler.startElement(strings[11], strings[12],
                 StringConstants.text21, new AttributesImpl());
-        if (!rs.isEmpty(a2)) {
+        if (!rs.isElementEnd(a2)) {
 
             if (rs.isText(a2)) {
                 writeText(rs.textAt(a2));
@@ -392,7 +392,7 @@ public class XmlTreeWriter {
         int atNamespaceKey;
         int atXmlnsKey;
 
-        if (!doingStop && tree.namingOptions.isAlternateNaming()) {
+        if (!doingStop && tree.options.isAlternateNaming()) {
 
             atPrefixKey = tree.attributeKeys.indexOf(strings[3]);
             atLocalNameKey = tree.attributeKeys.indexOf("");
@@ -411,7 +411,7 @@ public class XmlTreeWriter {
         int aDepth = eDepth + 1;
         boolean rename = false;
         if (!hasAttributes) {
-            hasAttributes = df.hasAttributeChanges(eDepth);
+            hasAttributes = df.isMarked(eDepth);
         }
 
         if (hasAttributes) {
@@ -426,12 +426,12 @@ public class XmlTreeWriter {
                     attribute.getQualifiedName(), strings[0], attribute
                             .getAttributeValue());
 
-            if (df.hasAttributeKey(aDepth, atPrefixKey)) {
+            if (df.hasKey(aDepth, atPrefixKey)) {
 
-                if (df.hasValueKey(aDepth + 1, atLocalNameKey)
-                        || df.hasValueKey(aDepth + 1, atNamespaceKey)
-                        || tree.namingOptions.includesXmlns()
-                        && df.hasValueKey(aDepth + 1, atXmlnsKey)) {
+                if (df.hasKey(aDepth + 1, atLocalNameKey)
+                        || df.hasKey(aDepth + 1, atNamespaceKey)
+                        || tree.options.includesXmlns()
+                        && df.hasKey(aDepth + 1, atXmlnsKey)) {
                     rename = true;
                 }
             }
@@ -439,7 +439,7 @@ public class XmlTreeWriter {
             subsequentAttributeDepth = !df.isLast(aDepth);
 
             if (subsequentAttributeDepth) {
-                aDepth = df.nextSibling(aDepth);
+                aDepth = df.skipNode(aDepth);
             }
             while (subsequentAttributeDepth && df.isAttribute(aDepth)) {
                 attribute = (Attribute) df.nodeAt(aDepth);
@@ -449,7 +449,7 @@ public class XmlTreeWriter {
 
                 subsequentAttributeDepth = !df.isLast(aDepth);
                 if (subsequentAttributeDepth) {
-                    aDepth = df.nextSibling(aDepth);
+                    aDepth = df.skipNode(aDepth);
                     if (doingStop) {
                         return attributes;
                     }
@@ -474,7 +474,7 @@ public class XmlTreeWriter {
                             .getQualifiedName(), strings[0], attr.getAttributeValue());
                     finished = df2.isLast(current_aDepth);
                     if (!finished) {
-                        current_aDepth = df2.nextSibling(current_aDepth);
+                        current_aDepth = df2.skipNode(current_aDepth);
                     }
                 } while (!finished && df2.isAttribute(current_aDepth));
 
@@ -492,7 +492,7 @@ public class XmlTreeWriter {
 
             // we have attributes!
             i++;
-            int aDepth = df.nextSibling(i);
+            int aDepth = df.skipNode(i);
             boolean end = false;
 
             atts: while (!end) {
@@ -505,7 +505,7 @@ public class XmlTreeWriter {
                         attribute.getAttributeValue());
                 end = df.isLast(aDepth);
                 if (!end) {
-                    aDepth = df.nextSibling(aDepth);
+                    aDepth = df.skipNode(aDepth);
                 }
                 if (end) {
                     break atts;

@@ -2232,8 +2232,8 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setAuthor(String author) {
-        // Before build at design time, a blank author removes the queued entry. Null becomes an
-        // empty author. Tracking is then reconfigured so it uses the new author.
+        // Before build at design time, a blank value removes the queued entry. Null becomes an
+        // empty name. The author is the active spell checker; spelling is then reconfigured.
         if (!built && setPendingProperty(BeanProperties.AUTHOR,
                 null != author && "".equals(author.trim()) ? null : author, true)) {
             return;

@@ -266,8 +266,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getHandler().setReadOnly(false);
     }
     
+    /** Replaces the selection with the plain text (at the caret when nothing is selected). */
     public void insertText(String text) {
-        settings.insertText(text);
+        settings.getCore().typeText(text, false);
     }
     
     public void setStyle(String style) {
@@ -643,15 +644,20 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public int getSelectionLength() {
-        return settings.getSelectionLength();
+        return settings.getDisplay().getLineIndex();
     }
     
     public String getPreviewText() {
         return settings.getPreviewText();
     }
 
+    /** Inserts the document at the URL at the caret; a failure is printed. */
     public void insertFile(String url) {
-        settings.insertFile(url);
+        try {
+            insertFromUrl(url);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public String getClipboardText() {
@@ -701,7 +707,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public boolean isUndoable() {
-        return settings.isUndoable();
+        return settings.getCore().canUndo();
     }
 
     public String getFindText() {
@@ -885,11 +891,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         if (! settings.isDiffMode()) {
             return;
         }
-        settings.getCore().setAcceptPending(false);
+        settings.getCore().acceptAllChangesInView(false);
         settings.getCore().acceptAllChanges();
         settings.getCore().queueEvent("ONACCEPTALLFINISHED");
-        settings.getHistory().setRecording(false);
-        settings.setApplying(false);
+        setSplitView(false);
+        settings.setDiffPaneShown(false);
         settings.getCore().refreshView();
         settings.setDiffMode(false);
         settings.getCore().queueEvent("ONDIFFFINISHED");
@@ -901,11 +907,11 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         if (! settings.isDiffMode()) {
             return;
         }
-        settings.getCore().setRejectPending(false);
+        settings.getCore().rejectAllChangesInView(false);
         settings.getCore().rejectAllChanges();
         settings.getCore().queueEvent("ONREJECTALLFINISHED");
-        settings.getHistory().setRecording(false);
-        settings.setApplying(false);
+        setSplitView(false);
+        settings.setDiffPaneShown(false);
         settings.getCore().refreshView();
         settings.setDiffMode(false);
         settings.getCore().queueEvent("ONDIFFFINISHED");
@@ -993,7 +999,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
             if (settings.isDiffMode()) {
                 try {
                     setSplitView(false);
-                    settings.setApplying(false);
+                    settings.setDiffPaneShown(false);
                     settings.getCore().refreshView();
                     settings.setDiffMode(false);
                     refreshView();

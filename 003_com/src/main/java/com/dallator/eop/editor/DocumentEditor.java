@@ -1986,7 +1986,7 @@ public class DocumentEditor {
 	 */
 	public boolean hasPendingChanges2()
 	{
-		return document.hasPendingChanges();
+		return hasPendingChanges();
 	}
 
 	/**
@@ -4884,8 +4884,9 @@ public class DocumentEditor {
 
   public String filterNewlines( int offset, String plainText )
   {
-    // Newlines are flattened only inside a tracked region.
-    if( document.getDocumentOptions().isTracking() && document.getDocumentOptions().isTrackingAt( offset ) )
+    // Newlines are flattened where the edit policy refuses a paragraph break (the model's
+    // isCancelledInsert refuses a typed newline there too).
+    if( document.getEditPolicy().isRetained() && document.getEditPolicy().isRetainedAt( offset ) )
     {
       plainText = stripNewlines( plainText );
     }
@@ -8631,7 +8632,7 @@ throws Exception
 	// /////////////////////////////////////////////////////////
 
 	public void setDocumentOption(boolean flag, String flag2) {
-		document.setOption(flag, flag2);
+		document.putAttribute(flag2, Boolean.valueOf(flag));
 	}
 
 	public void setDocumentProperties(Properties properties) {
@@ -8921,8 +8922,9 @@ throws Exception
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (layout.needsRelayout()) {
-			layout.relayout(true);
+		// The fragment's queued image loaders start before it is rendered.
+		if (!layout.isThreadsStarted()) {
+			layout.setThreadsStarted(true);
 		}
 		// Render the image fragment
 		Image image = zone.renderThumbnail(layout, nodes);
@@ -9202,8 +9204,8 @@ throws Exception
 	 */
 	public OptionsDelegate getCaretState() {
 		OptionsDelegate result = null;
-		if (document.getCaretLocator() != null) {
-			result = document.getCaretLocator().getAttributes();
+		if (document.getLicense() != null) {
+			result = document.getLicense().getLicenseDetails();
 		}
 		return result;
 	}
@@ -9381,7 +9383,7 @@ throws Exception
 	}
 	
 	public void setVocabulary(Vector v) {
-		document.setVocabulary(v);
+		document.setItems(v);
 	}
 	
 	public void setSpellOptions(Hashtable options) {
@@ -9502,8 +9504,9 @@ throws Exception
         return document.getUndoHistory().getRedoDescriptions();
     }
     
+    /** The most undo steps kept (the history's capacity); the source view's undo manager takes it. */
     public int getUndoLimit() {
-        return document.getUndoHistory().getPosition();
+        return document.getHistoryCapacity();
     }
     
     public int getRedoLimit() {
@@ -9556,7 +9559,7 @@ throws Exception
         if(scrollcontroller != null) {
             scrollcontroller.setVisible(true);
         }
-        selection.invalidateRange(selection.getOffset(), selection.getLimit());
+        ((EditorView2) selectionController).selectRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(i == -1) {
             selection.setSelected(selection.getFlags(), true);
@@ -9585,8 +9588,8 @@ throws Exception
         int k = i;
         // During a selection drag the old range is repainted and the caret moved; otherwise the
         // selection first collapses to i before the new bounds are set.
-        if(selection.isSelecting()) {
-            selection.invalidateRange(selection.getOffset(), selection.getLimit());
+        if(((EditorView2.InputHandler) selection).dragging) {
+            ((EditorView2) selectionController).selectRange(selection.getOffset(), selection.getLimit());
             selection.setSelected(k, true);
         } else {
             selection.setEnd(k);
@@ -9595,7 +9598,7 @@ throws Exception
         selection.clearSelection();
         selection.setStart(i);
         selection.setEnd(j + i);
-        selection.invalidateRange(selection.getOffset(), selection.getLimit());
+        ((EditorView2) selectionController).selectRange(selection.getOffset(), selection.getLimit());
         selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
         if(!document.isBusy() && scrollcontroller != null) {
             scrollcontroller.update();
@@ -9743,11 +9746,11 @@ throws Exception
     }
     
     public boolean isLoaded2() {
-        return document.isLoaded();
+        return document.isSpellCheckRunning();
     }
     
     public void setLoaded(boolean flag) {
-        document.setLoaded(flag);
+        document.setSpellCheckRunning(flag);
     }
     
     public EditorOptions getClipboard() {
@@ -9942,7 +9945,7 @@ throws Exception
     }
     
     public void flushDocument() {
-        document.getSelectionHandler().commit();
+        document.getModel().normalize();
     }
     
     /**
@@ -10282,7 +10285,7 @@ throws Exception
                 selectPosition(point.y, true, flag);
             } else {
                 selectPosition(point.x, true, flag);
-                document.getSelectionHandler().select(point.x, point.y, true);
+                document.getModel().replaceRange(point.x, point.y, true);
             }
         }
         return true;
@@ -10533,7 +10536,7 @@ throws Exception
     }
 
     public String getBaseUrl2() {
-        return document.getBaseUrl2();
+        return document.getDocumentUrlText();
     }
 
     public void setEditable(boolean active) {
@@ -10726,7 +10729,7 @@ throws Exception
     }
 
     public String getHtmlSource() {
-        return document.getHtmlSource();
+        return document.getMarkupText();
     }
 
     public String getCurrentUrl() {
@@ -11049,10 +11052,10 @@ throws Exception
     }
 
     /**
-     * Flushes the pending edits.
+     * Flushes the pending edits: an open undo batch ends, so the next edit is an entry of its own.
      */
     public void flushEdits() {
-        document.getUndoHistory().flush();
+        document.getUndoHistory().setBatching(false);
     }
 
     public boolean isTracking() {
@@ -11073,7 +11076,7 @@ throws Exception
         int size = 0;
         TableGrid grid;
         // For table cells, each selected Point is (column x, row y), and only cells whose
-        // getCellIndex() is 0 add a {colSpan, rowSpan} pair. Otherwise the selection is passed as
+        // getRowCount() is 0 (no spanned placeholder) add a {colSpan, rowSpan} pair. Otherwise the selection is passed as
         // one {offset, limit} range.
         if (selection.isEmpty() && null != (grid = selection.getDocumentNode(false))) {
             ArrayList cells = selection.getLines();
@@ -11083,7 +11086,7 @@ throws Exception
             for (int i = 0; i < length; i++) {
                 p = (Point) cells.get(i);
                 TableGrid.Cell cell = grid.getRow(p.y).cellAt(p.x);
-                TableGrid.Cell heading = cell.getCellIndex() == 0 ? cell : null;
+                TableGrid.Cell heading = cell.getRowCount() == 0 ? cell : null;
                 if (null != heading) {
                     index.add(new int[]{heading.getColSpan(), heading.getRowSpan()});
                 }
@@ -12835,7 +12838,7 @@ throws Exception
 //region autoregisters
 
     public void register(String name, List list) {
-        document.register(name, this);
+        document.putAttribute(name, this);
     }
 
     public void registerAll(List list) {

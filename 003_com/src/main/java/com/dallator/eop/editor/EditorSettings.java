@@ -1212,6 +1212,7 @@ public class EditorSettings {
 	 * dispose a second time fails on the stream opener, and the getters return null afterwards.
 	 */
 	public void dispose(){
+		disposing = true;
 
 		  streamOpener.close();
 		  streamOpener = null;
@@ -2081,5 +2082,67 @@ public class EditorSettings {
 	public Gutter getGutter(){ return gutter; }
 	public int getGutterMode(){ return gutterMode; }
 	public int getGutterWidth(){ return gutterWidth; }
+
+	/** Set when dispose() starts: the controller schedules no more work on this hub then. */
+	private volatile boolean disposing = false;
+
+	public boolean isDisposing(){ return disposing; }
+
+	/**
+	 * Switches and tables that only the controller's pass-throughs set and read: the read-only
+	 * switch (the bean's toolbar switch; the preferences file is neither read nor written while it
+	 * is on), the controller's own read-only flag, the editable switch that the view's drag and
+	 * drop asks for (on, as nothing else switches it), the font and frame names, the word lists,
+	 * the spell option, bookmark and option tables and the selected mode.
+	 */
+	private boolean readOnly = false, readOnlyFlag = false, editable = true, showToolbar = true;
+	private String fontName = null, frameTarget = null, programPath = null, filePath = null;
+	private String fallbackDictionaryUrl = null, userDictionaryUrl = null;
+	private Vector markers = null;
+	private Hashtable attributeTable = new Hashtable(), bookmarks = new Hashtable(), optionMap = new Hashtable();
+	private int currentIndex = 0, selectedIndex = 0;
+
+	public void setReadOnly( boolean readOnly ){ this.readOnly = readOnly; }
+	public boolean isReadOnly(){ return readOnly; }
+	public void setFocusTracking( boolean readOnlyFlag ){ this.readOnlyFlag = readOnlyFlag; }
+	public boolean isReadOnlyFlag(){ return readOnlyFlag; }
+	public void setEditable( boolean editable ){ this.editable = editable; }
+	public boolean isEditableFlag2(){ return editable; }
+	public void setFontName( String fontName ){ this.fontName = fontName; }
+	public void setShowToolbar( boolean showToolbar ){ this.showToolbar = showToolbar; }
+	public void setFrameName( String frameTarget ){ this.frameTarget = frameTarget; }
+	public void registerAll( List wordLists ){ markers = null == wordLists ? null : new Vector( wordLists ); }
+	public Vector getMarkers(){ return markers; }
+	public void setOptions( Hashtable attributeTable ){ this.attributeTable = attributeTable; }
+	public Hashtable getAttributes(){ return attributeTable; }
+	public Hashtable getAttributeMap(){ return bookmarks; }
+	public Hashtable getOptionMap(){ return optionMap; }
+	public void setSelectedIndex( int selectedIndex ){ this.selectedIndex = selectedIndex; }
+	public void setCurrentIndex( int currentIndex ){ this.currentIndex = currentIndex; }
+	/** The number of characters of the document (the model's size), 0 without a document. */
+	public int getNodeCount(){ return null == context ? 0 : context.getSize(); }
+	public String getProgramPath(){ return programPath; }
+	public String getFilePath(){ return filePath; }
+	/** The dictionary used when the selected language has none, and the user dictionary: none is configured. */
+	public String getFallbackDictionaryUrl(){ return fallbackDictionaryUrl; }
+	public String getUserDictionaryUrl(){ return userDictionaryUrl; }
+
+	/** Whether the editor action bound to the key exists and is enabled. */
+	public boolean isActionEnabled( String actionKey ){
+		Action action = null == actionMap ? null : actionMap.get( actionKey );
+		return null != action && action.isEnabled();
+	}
+
+	/** Runs the editor action bound to the key if it is enabled. */
+	public void runAction( String actionKey ){
+		if( isActionEnabled( actionKey ) ){
+			actionMap.get( actionKey ).actionPerformed( new java.awt.event.ActionEvent( this, java.awt.event.ActionEvent.ACTION_PERFORMED, actionKey ) );
+		}
+	}
+
+	/** Set while a fragment is rendered offscreen (the controller's renderImage) into this hub. */
+	private boolean rendering = false;
+
+	public void setRendering( boolean rendering ){ this.rendering = rendering; }
 
 }

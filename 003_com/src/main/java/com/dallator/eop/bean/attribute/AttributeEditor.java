@@ -278,7 +278,7 @@ public class AttributeEditor extends JPanel {
      * removedValues holds the latest state. Protected elements are not recorded.
      */
     void recordState(Element2 current, boolean change) {
-        if (host.getCore().getProtection().isProtected((TreeNode2) current))
+        if (host.getCore().isProtected((TreeNode2) current))
             return;
 
         if (change) {
@@ -431,7 +431,7 @@ public class AttributeEditor extends JPanel {
             if (attDef.getDecl().equals(DTDDecl.FIXED)) return false;
 
             if (currentElement != null &&
-                host.getCore().isReadOnly(currentElement)) {
+                host.getCore().isProtected(currentElement)) {
                 return false;
             }
             if (host.isReadOnly()) {

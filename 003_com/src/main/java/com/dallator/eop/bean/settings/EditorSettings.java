@@ -2317,7 +2317,7 @@ public class EditorSettings {
   }
 
   public void setEditorActive(boolean active) {
-    core.setActive(active);
+    handler.setActive(active);
   }
 
   public void setValidationEnabled(boolean validationEnabled) {
@@ -2410,8 +2410,6 @@ public class EditorSettings {
 
   private boolean sourceViewEnabled = false;
 
-  private String author = "";
-
   private int cellPadding = 0;
 
   private boolean flatTabs = false;
@@ -2487,13 +2485,16 @@ public class EditorSettings {
     return sourceViewEnabled;
   }
 
-  /** The author recorded with tracked changes. */
+  /**
+   * The active spell checker (the bean's author property; 005/008 set/getActiveSpellChecker at the
+   * same place): the key of the configuration's spell-checker tables.
+   */
   public void setAuthor(String author) {
-    this.author = author;
+    setDefaultLocaleName(author);
   }
 
   public String getAuthor() {
-    return author;
+    return getDefaultLocaleName();
   }
 
   public void setCellPadding(int cellPadding) {

@@ -106,8 +106,8 @@ implements KeyListener {
         undoManager.setLimit(settings
                 .getCore()
                 .getUndoLimit());
-        settings.getCore().registerAction((Object) "UNDO");
-        settings.getCore().registerAction((Object) "REDO");
+        settings.getFilters().registerAction("UNDO");
+        settings.getFilters().registerAction("REDO");
 
         JTextArea textarea = new JTextArea();
         synchronized(lock)

@@ -5,7 +5,6 @@ import com.dallator.eop.editor.EditorModel;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.ResourceSource;
-import com.dallator.eop.editor.SelectedItem;
 import com.dallator.eop.editor.ViewSettings;
 import com.dallator.eop.editor.document.BlockList.ListType;
 import com.dallator.eop.editor.document.attributes.Rule;
@@ -506,12 +505,12 @@ public class DocumentEditor implements DocumentContext {
   public boolean isPointInside(int targetX, int targetY) {
     // The helper is created on first use and then reused.
     if(null == helper) helper = new DocumentEditor2(this);
-    return helper.isInside(targetX, targetY);
+    return helper.canJoin(targetX, targetY);
   }
 
   public boolean isOnTopEdge(int targetX, int targetY) {
     if(null == helper) helper = new DocumentEditor2(this);
-    Point p2 = helper.locate(targetX, targetY);
+    Point p2 = helper.adjustRange(targetX, targetY);
     // A located point with y of -1 marks the top edge. No located point counts as not on the edge.
     return p2 != null ? p2.y == -1 : false;
   }
@@ -7414,7 +7413,7 @@ void adjustListItems(Span[] builders) {
    * Load the DocumentContext from the provided source.
    *
    * @param fetch
-   *          true to fetch the source through the loader first
+   *          true to check the source with the document parser first
    * @param title
    *          base URL
    * @param source
@@ -7426,10 +7425,10 @@ void adjustListItems(Span[] builders) {
    * @throws Exception
    */
   public ItemGroup openUrl(boolean fetch, String title, String source, boolean update) throws Exception {
-    // Fetch failures reach the caller unchanged. Load failures are printed and then rethrown.
+    // Parser failures reach the caller unchanged. Load failures are printed and then rethrown.
     if (fetch) {
       try {
-        editor.getActions().getLoader().fetch(source, editor.getDocumentName(), editor.getBaseDocument(), false);
+        editor.getEditor().getDocumentParser().parse(source, editor.getLangBase(), editor.getTagList(), false);
       } catch (Exception e) {
         throw e;
       }
@@ -7515,14 +7514,14 @@ void adjustListItems(Span[] builders) {
    */
   private ItemGroup load(String base, String content, int offset, ActionInfo actionInfo, boolean update,
       com.dallator.eop.editor.DocumentEditor.BlockContext selected) throws Exception {
-    editor.getActions().commitPending();
+    editor.getEditor().flushEdits();
     title = base;
     int oldSize = getSize();
     int flags = 0;
     // A full reload empties the existing tree before parsing.
     if (offset == -1) {
       context.clear();
-    } else if (null == actionInfo && editor.isCacheEnabled() && editor.getActions().isInTable(offset)) {
+    } else if (null == actionInfo && editor.isCacheEnabled() && editor.getEditor().isEditableAt(offset)) {
       // This flag is set only for an insert, not an action replay, at a position inside a table
       // while table editing is on.
       flags |= 2;
@@ -8103,7 +8102,7 @@ void adjustListItems(Span[] builders) {
       }
       ItemGroup modifications = new ItemGroup(table.getTopOffset(), table.getTableHeight(),
           table.getRowBounds(), ItemGroup.GROUP);
-      editor.getView().refresh();
+      editor.getEditor().refreshElement(table, false);
       // The recorded state drops its table reference once the table has been refreshed.
       oldState.setData((Object) null);
       return modifications;
@@ -8328,7 +8327,7 @@ void adjustListItems(Span[] builders) {
             }
 
             range = gr.insertRowAt(rowIndex, forward, leaveAfter);
-            editor.getView().refresh();
+            editor.getEditor().refreshElement(gr, false);
         }
 
         command.setData((Object) null);
@@ -8410,7 +8409,7 @@ void adjustListItems(Span[] builders) {
         }
 
         // The layout is revalidated once, after all columns are done.
-        editor.getView().refresh();
+        editor.getEditor().refreshElement(gr, false);
 
         command.setData((Object) null);
         return range;
@@ -8486,7 +8485,7 @@ void adjustListItems(Span[] builders) {
                     range = gr.deleteRow(gr.getRowIndexAt(offset));
             }
         }
-        editor.getView().refresh();
+        editor.getEditor().refreshElement(gr, false);
 
         command.setData((Object) null);
         return range;
@@ -8875,9 +8874,9 @@ void adjustListItems(Span[] builders) {
                             iw, ih, (String) ((Hashtable) attributes.get("attributes")).get("alt"),
                             border, salign);
                     editor.getEditorView().setDocumentFull(newRange, true, false, false);
-                    SelectedItem element = editor.getSelectionManager().getSelectedItem();
+                    com.dallator.eop.editor.ScrollControl element = editor.getEditorView().getCaretPainter();
                     if (element != null) {
-                        element.setChanged(true);
+                        element.setVisible(true);
                     }
                     editor.getEditorView().setDocumentFull(newRange, false, true, true);
                     editor.getModel().clearSelection();
@@ -9761,7 +9760,7 @@ void adjustListItems(Span[] builders) {
 			}
 			item = table.spanCells(new Point(colIndex, rowIndex), spanSize, width);
 		}
-		editor.getView().refresh();
+		editor.getEditor().refreshElement(table, false);
 		//release command reference
 		command.setData(null);
 		return item;

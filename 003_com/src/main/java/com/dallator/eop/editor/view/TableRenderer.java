@@ -568,7 +568,8 @@ public class TableRenderer extends DocumentRenderer {
 				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_BREAK
-					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE) {
+					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE
+					|| isMergeKind(((StyledSection) e).getParentState())) {
 				TableGrid t = ((StyledSection) e).getOwner();
 				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
@@ -650,7 +651,8 @@ public class TableRenderer extends DocumentRenderer {
 				e.setParentState(ItemGroup.GROUP);
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_BREAK
-					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE) {
+					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE
+					|| isMergeKind(((StyledSection) e).getParentState())) {
 				// Merged or split cells repaint from the paragraph at the edit start to the one
 				// holding its last character.
 				Span[] ps = new Span[2];
@@ -685,6 +687,16 @@ public class TableRenderer extends DocumentRenderer {
 
 		if (origKind != null)
 			e.setParentState(origKind);
+	}
+
+
+	/**
+	 * The kinds of the sections TableGrid returns for merged cells: the direction of a merge with
+	 * a neighbour (above, left, right, below) and the merge of selected cells (KIND_IMAGE).
+	 */
+	private static boolean isMergeKind(ItemGroup kind) {
+		return kind == StyledSection.KIND_LIST || kind == StyledSection.KIND_CODE
+				|| kind == StyledSection.KIND_TABLE || kind == StyledSection.KIND_IMAGE;
 	}
 
 
@@ -779,6 +791,9 @@ public class TableRenderer extends DocumentRenderer {
 		Enumeration e = rowBoxes.elements();
 		while (e.hasMoreElements()) {
 			TableBoxRenderer box = (TableBoxRenderer) e.nextElement();
+			// A table not laid out yet has no rows to measure.
+			if (box.columnWidths == null || box.lines.isEmpty())
+				continue;
 			Rectangle b = box.getContentRect();
 			b.grow(BORDER_ZONE, BORDER_ZONE);
 			if (b.contains(location) && (r == null || b.width * b.height < r.width * r.height)) {
@@ -798,7 +813,7 @@ public class TableRenderer extends DocumentRenderer {
 			return 2;
 		if (Math.abs(location.x - (r.x + r.width)) <= BORDER_ZONE)
 			return 4;
-		for (int i = 1; hit.columnWidths != null && i < hit.columnWidths.length; i++) {
+		for (int i = 1; i < hit.columnWidths.length; i++) {
 			if (Math.abs(location.x - hit.columnX(r.x, i)) <= BORDER_ZONE)
 				return 3;
 		}

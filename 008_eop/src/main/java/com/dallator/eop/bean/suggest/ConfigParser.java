@@ -1131,7 +1131,7 @@ public class ConfigParser extends DefaultHandler {
           }
 
           settings.setUndoEnabled(new Boolean(enabled).booleanValue());
-          settings.setExtra("multipleundoredo.maxsteps", new Integer(Integer.parseInt(maxsteps)));
+          settings.getContext().setZoomLevel(Integer.parseInt(maxsteps));
           break;
         }
 

@@ -1432,7 +1432,7 @@ public class HtmlWriter
 			}
 			if ( ( null == htmlTable ) ||
 				( ( htmlTable.getTableNode() != node ) ||
-				( ( null == htmlTable.getInnerHtml() ) && ( null == htmlTable.getText( false ) ) ) ) )
+				( ( null == htmlTable.getPlainText() ) && ( null == htmlTable.getText( false ) ) ) ) )
 			{
 				htmlTable = null;
 			}
@@ -1451,29 +1451,29 @@ public class HtmlWriter
 			{
 				temp.append( node.getText() );
 			}
-			if ( ( null != htmlTable ) && ( ( null != htmlTable.getText( false ) || ( null != htmlTable.getInnerHtml() ) ) ) )
+			if ( ( null != htmlTable ) && ( ( null != htmlTable.getText( false ) || ( null != htmlTable.getPlainText() ) ) ) )
 			{
-				if ( null != htmlTable.getInnerHtml() )
+				if ( null != htmlTable.getPlainText() )
 				{
-					temp.append( htmlTable.getInnerHtml() );
+					temp.append( htmlTable.getPlainText() );
 				}
 				if ( null != htmlTable.getText( false ) )
 				{
 					String color = "";
 					// Any other caption alignment writes no align attribute.
-					if ( TableGrid.ALIGN_BOTTOM == htmlTable.getCaptionAlignment() )
+					if ( TableGrid.ALIGN_BOTTOM == htmlTable.getCaptionAlign() )
 					{
 						color = " align=\"bottom\"";
 					}
-					else if ( TableGrid.ALIGN_LEFT == htmlTable.getCaptionAlignment() )
+					else if ( TableGrid.ALIGN_LEFT == htmlTable.getCaptionAlign() )
 					{
 						color = " align=\"left\"";
 					}
-					else if ( TableGrid.ALIGN_RIGHT == htmlTable.getCaptionAlignment() )
+					else if ( TableGrid.ALIGN_RIGHT == htmlTable.getCaptionAlign() )
 					{
 						color = " align=\"right\"";
 					}
-					else if ( TableGrid.ALIGN_TOP == htmlTable.getCaptionAlignment() )
+					else if ( TableGrid.ALIGN_TOP == htmlTable.getCaptionAlign() )
 					{
 						color = " align=\"top\"";
 					}

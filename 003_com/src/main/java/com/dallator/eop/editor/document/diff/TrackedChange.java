@@ -95,9 +95,9 @@ public abstract class TrackedChange {
         boolean inner;
         Element2 cursor;
         
-        // Content revision plus layout revision, so a change in either invalidates the cache, e.g.
-        // 10 + 4 gives 14.
-        stampPlus = docCtx.getContentModel().getRevision() + docCtx.getHost().getLayoutModel().getLayoutRevision();
+        // The document's revision (the undo history's version, which every edit, undo and redo
+        // moves), so any change invalidates the cache.
+        stampPlus = docCtx.getSettings().getUndoHistory().getVersion();
         if (this.stamp != stampPlus || 0 > this.offset) {
             cursor = getCursor();
             // computeIndex runs first because the offset is derived from the current cursorIndex.
@@ -147,7 +147,7 @@ public abstract class TrackedChange {
         int scanned;
         long stampPlus;
         
-        while(this.cachedStamp != (stampPlus = docCtx.getContentModel().getRevision() + docCtx.getHost().getLayoutModel().getLayoutRevision())||0 > this.cursorIndex) {
+        while(this.cachedStamp != (stampPlus = docCtx.getSettings().getUndoHistory().getVersion())||0 > this.cursorIndex) {
             cursor = getCursor();
             if (null == cursor) {
                 this.stamp = stampPlus;

@@ -658,7 +658,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	private int getChangeKind() {
 		boolean tracked = false;
-		for (Iterator i = getAttributes().getMap().keySet().iterator(); !tracked && i.hasNext();) {
+		Map map = getAttributes().getMap();
+		for (Iterator i = null == map ? null : map.keySet().iterator(); null != i && !tracked && i.hasNext();) {
 			tracked = String.valueOf(i.next()).startsWith("rodiff:");
 		}
 		if (!tracked) {
