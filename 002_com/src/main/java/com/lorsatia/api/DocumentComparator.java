@@ -205,11 +205,7 @@ class DocumentComparator
     Thread t1 = new Thread() {
       public void run() {
         try{
-          firstDocument = context.getParser()
-            .parse(source1
-              , currentListener
-              , mode
-              , properties);
+          (firstDocument = context.newFirstDocument()).load(source1, currentListener, properties);
           checkDocument(firstDocument, strict);
         }
         catch(CategorizedException c){
@@ -223,11 +219,7 @@ class DocumentComparator
     Thread t2 = new Thread() {
       public void run() {
         try{
-          secondDocument = context.getParser()
-            .parse(source2
-              , currentListener
-              , mode
-              , properties);
+          (secondDocument = context.newSecondDocument()).load(source2, currentListener, properties);
           checkDocument(secondDocument, strict);
         }
         catch(CategorizedException c){
@@ -288,7 +280,7 @@ class DocumentComparator
   {
     // in strict mode a document with errors is rejected
     if (strict && document.hasErrors()){
-      final MismatchException m = new MismatchException(document.getRootElement().getLocation(), document.getRootElement().getErrorDetail());
+      final MismatchException m = new MismatchException(document.getRootElement().getLabel(), document.getRootElement().getValue());
       context.reporter.onError(m);
       throw m;
     }
@@ -400,7 +392,7 @@ class DocumentComparator
       comparator.getParseMode());
     context.endStage();
 
-    resultWriter = context.getResultWriter();
+    resultWriter = context.getDiffSink();
     resultWriter.setHandler(0, firstDocument);
     resultWriter.setHandler(1, secondDocument);
     resultWriter.setPending();

@@ -64,6 +64,10 @@ public class Comparator2 {
         return null;
     }
 
+    public int getParseMode() {
+        return 0;
+    }
+
     public int getMaxProcessors() {
         return -1;
     }

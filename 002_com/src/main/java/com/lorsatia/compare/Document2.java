@@ -29,4 +29,7 @@ public interface Document2 {
   public void setTransformEnabled(boolean transformEnabled);
 
   public boolean isTransformEnabled();
+
+  /** True if the parser reported an error while the document was loaded. */
+  public boolean hasErrors();
 }

@@ -14,6 +14,7 @@ import org.xml.sax.SAXParseException;
 public class ComparisonErrorHandler implements ErrorHandler {
 
     private final ComparisonListener listener;
+    private boolean errorsSeen;
 
     public ComparisonErrorHandler(ComparisonListener listener) {
         this.listener = listener;
@@ -28,11 +29,17 @@ public class ComparisonErrorHandler implements ErrorHandler {
     }
 
     public void error(SAXParseException exception) throws SAXException {
+        errorsSeen = true;
         try {
             listener.onError(new CategorizedException(exception));
         } catch (CategorizedException e) {
             throw new SAXException(e);
         }
+    }
+
+    /** True if an error was reported. */
+    public boolean hasErrors() {
+        return errorsSeen;
     }
 
     public void fatalError(SAXParseException exception) throws SAXException {

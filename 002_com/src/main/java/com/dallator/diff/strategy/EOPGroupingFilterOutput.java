@@ -3,6 +3,7 @@ package com.dallator.diff.strategy;
 import java.io.Writer;
 import java.util.Stack;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.sax.SAXResult;
@@ -36,6 +37,8 @@ public class EOPGroupingFilterOutput extends XMLFilterImpl {
   public void filterGroupingOutput(Document document, Writer out) throws Exception {
     SAXTransformerFactory factory = (SAXTransformerFactory) TransformerFactory.newInstance();
     TransformerHandler serializer = factory.newTransformerHandler();
+    serializer.getTransformer().setOutputProperty(OutputKeys.METHOD, "xml");
+    serializer.getTransformer().setOutputProperty(OutputKeys.INDENT, "no");
     serializer.setResult(new StreamResult(out));
     setContentHandler(serializer);
     SAXResult result = new SAXResult(this);

@@ -4450,9 +4450,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					TrackedChange record = view.controller.getContext().getDiffTracker().findDiff(
 							(Element2) element.getParent());
-					if (record == null && element instanceof CharacterNode) {
+					if (record == null && element instanceof com.dallator.eop.editor.document.ElementNode) {
 	
-						int flags = ((CharacterNode) element).getFlags();
+						int flags = ((com.dallator.eop.editor.document.ElementNode) element).getChangeKind();
 						// Without a change record, only text nodes with flags 1 or 2 are selected.
 						if (flags == 1 || flags == 2) {
 	
@@ -5012,7 +5012,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       }
 
          public void actionPerformed(ActionEvent e) {
-            handler.view.controller.getContext().insertParagraphBelowTable(handler.view.selection.getOffset());
+            handler.view.controller.getEditor().focusSection(handler.view.selection.getOffset());
          }
       }
 
@@ -8152,8 +8152,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				view.activeTool.setViewport(view.margins.left, 0,
 						view.visibleRect.width + 2, view.visibleRect.height);
 
-				view.activeTool.setColor(view.controller.getColors()
-						.getCaretColor());
+				view.activeTool.setStep(view.controller.getColorScheme()
+						.getTabIndex());
 				view.inputHandler.setSelected(view.inputHandler.getOffset(), false);
 				view.inputHandler.clearSelection();
 

@@ -38,6 +38,8 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
   private boolean changed;
   // True if XML transformation is enabled, false otherwise.
   private boolean transformEnabled;
+  // The handler of the parser's errors of the last load.
+  private ComparisonErrorHandler errors;
 
   public XmlSourceLoader(ComparisonContext ctx) {
     super(ctx);
@@ -172,7 +174,7 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
       } else {
         rdr.setContentHandler(th);
       }
-      rdr.setErrorHandler(new ComparisonErrorHandler(listener));
+      rdr.setErrorHandler(errors = new ComparisonErrorHandler(listener));
       rdr.parse(is);
     } catch (SAXParseException e) {
       if (e.getException() instanceof CategorizedException) {
@@ -209,6 +211,10 @@ public class XmlSourceLoader extends AbstractSerializer implements Document2 {
     }
     
     flush();
+  }
+
+  public boolean hasErrors() {
+    return errors != null && errors.hasErrors();
   }
 
   private static void setFeatureIfSupported(SAXParserFactory spf, String name, boolean value) {

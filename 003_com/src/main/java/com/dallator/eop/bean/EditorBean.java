@@ -18,7 +18,7 @@ import com.dallator.eop.editor.EditListener;
 import com.dallator.eop.editor.EditorPanel;
 import com.dallator.eop.editor.IndexListener;
 import com.dallator.eop.editor.UpdateListener;
-import com.dallator.eop.editor.document.DocumentRange;
+import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.diff.TrackedChangeEvent;
 import com.dallator.eop.editor.document.diff.TrackedChangeListener;
@@ -2483,15 +2483,15 @@ public class EditorBean extends JPanel implements Externalizable {
         try {
             settings.setCleanUpError((CleanUpException) null);
             CaretState caret = settings.getDisplay();
-            DocumentRange range;
+            TableGrid range;
             int start;
             int end;
-            // A selection replaces its range; otherwise the caret's start and end are used.
-            // Clean-up errors recorded during replaceRange are thrown at the end, after updating
-            // and spell check are restored. Other exceptions are swallowed.
-            if (caret.isModified() && null != (range = caret.getRange(true))) {
-                start = range.getStart();
-                end = range.getEnd();
+            // A selection of a whole table replaces the table; otherwise the caret's start and end
+            // are used. Clean-up errors recorded during replaceRange are thrown at the end, after
+            // updating and spell check are restored. Other exceptions are swallowed.
+            if (caret.isModified() && null != (range = caret.getDocumentNode(true))) {
+                start = range.getTopOffset();
+                end = range.getBottomOffset();
             } else {
                 start = caret.getOffset();
                 end = caret.getLimit();

@@ -308,7 +308,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         // Returns null unless all of these hold: the options are ready or unmodified, the tracker
         // is unlocked or the API writable, a tabbed pane exists, and the editor has a selection.
         if ((settings.getSpellChecker().isReady() || !settings.getSpellChecker().isModified()) && (!settings.getHandler().isLocked() || !readOnly) && settings.getTabs() != null && settings.getCore().hasSelection()) {
-            result = settings.getCore().getSelectionHtml(settings.getLastLocale());
+            result = getContent(true, true);
         }
         return result;
     }
@@ -503,8 +503,13 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setTemplates(colors);
     }
 
+    /** Switches the user interface language to the bundled locale of the code; a failure is printed. */
     public void setLanguage(String isoCode) {
-        settings.setLanguage(isoCode);
+        try {
+            setLocaleCode(isoCode);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     public String getEditorLocale() {
@@ -595,7 +600,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public boolean hasSetting(String key) {
-        return settings.getCore().hasSetting(key);
+        return settings.getCore().getNamedAttributes(key) != null;
     }
 
     public void setPendingFlag(boolean flag) {
@@ -611,7 +616,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public boolean isSaved() {
-        return settings.getCore().isSaved();
+        return settings.isSaved();
     }
 
     /**
@@ -782,7 +787,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void loadFile(String file) throws Exception {
-        settings.getCore().loadFile(file);
+        loadDocument(file);
     }
 
     public void loadUrl(URL url) {
@@ -823,8 +828,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         this.licenseStatus = licenseStatus;
     }
 
+    /** The page's OEM servlet path (OEMSERVLETPATH), kept with the settings' other page values. */
     public void removeItem(String id) {
-        settings.getCore().removeItem(id);
+        settings.setExtra("oemservletpath", id);
     }
 
     public void setDocumentPath(String documentPath) {

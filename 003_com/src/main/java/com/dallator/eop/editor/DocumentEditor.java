@@ -4008,10 +4008,11 @@ public class DocumentEditor {
                  String style = (null != className)
                              ? className.substring(className.indexOf(".") + 1) : className;
                  for (i = 0; i < spans.length; i += 1) {
-                       // Element spans get a class attribute from start to end - 1, with the sheet
-                       // prefix dropped. Other spans pass the full name to the document's
-                       // applyClass.
-                       if (com.dallator.eop.editor.document.DocumentUtils.isElementSpan(spans[i]) && style != null) {
+                       // Spans without a block element of their own (kind 6, whose class the
+                       // model's applyCssClass can only remove) get a span with a class attribute
+                       // from start to end - 1, with the sheet prefix dropped. Other spans pass the
+                       // full name to the document's applyCssClass.
+                       if (6 == spans[i].getKind() && style != null) {
                              markSpan(spans[i].getStart(), spans[i].getEnd() - 1,
                                          "class=\"" + style + "\"", true);
                           } else {
@@ -4136,7 +4137,7 @@ public class DocumentEditor {
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
       // given ids and names. attributes is assigned only when this part of the condition is
       // reached.
-      if( isTracking() && null != elem && ( null == ( nodeText = model.getNodeText( elem ) ) || 0 >= nodeText.length() ) && null == ( attributes = elem.getAttributes() ).getProperty( "rodiff:index" ) )
+      if( isTracking() && null != elem && ( null == ( nodeText = elem.getText() ) || 0 >= nodeText.length() ) && null == ( attributes = elem.getAttributes() ).getProperty( "rodiff:index" ) )
       {
         attributes.setProperty( "rodiff:insert", "true" );
         com.dallator.eop.editor.document.nodes.HtmlDocument doc = model.getDocumentTree();
@@ -4538,8 +4539,8 @@ public class DocumentEditor {
         while( it.hasNext() )
         {
           com.dallator.eop.editor.document.TableGrid table = ( com.dallator.eop.editor.document.TableGrid )it.next();
-          table.normalizeSpacing();
-          table.setDirty( true );
+          table.resolveWidths();
+          table.setEditable( true );
           com.dallator.eop.editor.document.ItemGroup group = new com.dallator.eop.editor.document.ItemGroup( table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), com.dallator.eop.editor.document.ItemGroup.GROUP );
           selectionController.setDocumentFull( group, true, false, false );
         }
@@ -4698,7 +4699,7 @@ public class DocumentEditor {
     // offset with no margin is refused with a beep unless ignore is set.
     if( document.getModel().isModified() )
     {
-      if( !model.isRangeValid( offset, orientation ) || !model.isEditableRange( offset, offset + orientation ) )
+      if( !model.canRemove( offset, orientation, false ) || !model.isEditableRange( offset, offset + orientation ) )
       {
         return false;
       }
@@ -5591,7 +5592,7 @@ public class DocumentEditor {
 		// Template styling and nested table bookkeeping run after insertion and before the view
 		// refresh.
 		this.attributeHandler.applyTemplate (table, template, null);
-		DocumentUtils.countNestedTables (table.getTableNode ());
+		DocumentUtils.countNestedTables (table);
 		DocumentUtils.applyStyleRecursive (table.getTableNode (), 
 				model.getDocumentTree().getIds (),
 				model.getDocumentTree().getNames(), document);
@@ -6293,7 +6294,7 @@ public class DocumentEditor {
 	}
 
 	public void applyDocumentStyle(TableGrid table, Hashtable styles) {
-		applySelection(model.setDocumentStyle(table, -1, styles), -1, null);
+		applySelection(model.setTableAttributes(table, -1, styles), -1, null);
 	}
 
 	public void applyTableStyle(int flags, Hashtable styles) {
@@ -6379,7 +6380,7 @@ public class DocumentEditor {
 		Selectable command = EditOps.createCommand( 3, 1, document, position, 1, null );
 		document.getUndoHistory().add( command );
 
-		model.setAttributes( position, atributesValues );
+		model.applyAttributes( position, atributesValues );
 
 		command.setData( null );
 	}
@@ -6532,11 +6533,11 @@ public class DocumentEditor {
 			endOffset = 1;
 		}
 		EditOps.DivCommand command = (EditOps.DivCommand) EditOps.createCommand( 4, 2, document, lineIndex, endOffset, null );
-		int version = model.getVersion();
+		int version = model.getSize();
 		ItemGroup modifiedParts = model.deleteRange( lineIndex, endOffset, value );
-		// An unchanged version means nothing was deleted, so the command is dropped before it
-		// reaches the undo history and the view is left as it was.
-		if( version == model.getVersion() )
+		// An unchanged document size means nothing was deleted, so the command is dropped before
+		// it reaches the undo history and the view is left as it was.
+		if( version == model.getSize() )
 		{
 			return;
 		}
@@ -6964,7 +6965,7 @@ public class DocumentEditor {
 		{
 			return false;
 		}
-		boolean retValue = null != element.findAncestor( (Element2) model.getRootNode().getNextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getRootNode().getNextSibling() );
+		boolean retValue = null != element.findAncestor( (Element2) model.getDocumentTree().getRoot().getNextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getDocumentTree().getRoot().getNextSibling() );
 		return retValue;
 	}
 
@@ -7412,7 +7413,7 @@ public void writeStreamsToFiles (final Map map)
         if(sz.equalsIgnoreCase(document.getLangBase().getString("NFZ")))
             sz = "0";
             
-        TextAttributes ta = ((Element2)child).getTextAttributes();
+        TextAttributes ta = model.getTextAttributes(nodeID);
         int nSize;
         try {
             nSize = Integer.parseInt(sz);
@@ -7547,7 +7548,8 @@ public Hashtable getCellAttributes2(int nodeID)
 
 public Hashtable getRowAttributes(int lineID)
 {
-  return model.getRowAttributes(lineID);
+  TableGrid table = model.lookupRange(lineID);
+  return table.getRow(table.getRowIndexAt(lineID)).collectAttributes();
 }
 
 public Hashtable getTableAttributes(int tableID)
@@ -7852,7 +7854,7 @@ public String getCssClass() {
             return template.toString().trim();
     }
     
-    return attributeHandler.getDefaultStyle(); 
+    return document.getLangBase().getString("TEMPLATENONE"); 
 }
 
 /**
@@ -9920,7 +9922,7 @@ throws Exception
         selectionController.setBackground(model.getBackground());
         selectionController.setDocumentFull(group, false, true, true);
         selection.clearSelection();
-        refreshState();
+        notifyListeners();
     }
     
     public String getProperty(String s) {
@@ -10577,7 +10579,7 @@ throws Exception
 
     public void executeAction(final String command) throws Exception {
         com.dallator.eop.editor.html.DocumentParser parser = getDocumentParser();
-        parser.executeAction(command);
+        parser.parseLenient(command);
     }
 
     public void setAutoCompletion(boolean complete) {
@@ -10966,8 +10968,8 @@ throws Exception
 
     public String getSelectedText() {
         try {
-            // Any exception, including a failed cast, yields "".
-            return ((Element2) model.getSelection().getDocumentTree()).getText();
+            // Any exception, such as a range past the document end, yields "".
+            return model.getText(selection.getOffset(), selection.getLineIndex());
         } catch (Exception e) {
             return "";
         }
@@ -12609,6 +12611,15 @@ throws Exception
     }
     private String searchText = "";
     private boolean pending;
+
+    /**
+     * Sets the text of the find as a search in the given direction had left it (forward: the next
+     * findNext goes on from there, findPrevious starts over).
+     */
+    public void setSearchText(String text, boolean forward) {
+        searchText = text;
+        pending = forward;
+    }
 
     public boolean findNext(String text, boolean flag, boolean selection, boolean caseSensitive, boolean find) {
         // pending is true after a forward search. New text or a switch from a backward search

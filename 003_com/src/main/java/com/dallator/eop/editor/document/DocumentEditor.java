@@ -8408,7 +8408,7 @@ void adjustListItems(Span[] builders) {
             }
         }
 
-        // The layout is revalidated once, after all columns are done.
+        // The table's style class is reapplied once, after all columns are done.
         editor.getEditor().refreshElement(gr, false);
 
         command.setData((Object) null);

@@ -62,7 +62,7 @@ public class FormulaNode extends CharacterNode {
 	 */
 	public Image getBuffer() {
 		if (renderer == null) {
-			return editor.getImageCache().getMissingImage();
+			return editor.getIcons().getDefaultIcon();
 		}
 		else {
 			TextAttributes ta = (TextAttributes) getValue();
@@ -82,7 +82,7 @@ public class FormulaNode extends CharacterNode {
 
 				// A null rendering falls back to the missing image.
 				if (image == null) {
-					image = editor.getImageCache().getMissingImage();
+					image = editor.getIcons().getDefaultIcon();
 				}
 
 				try {

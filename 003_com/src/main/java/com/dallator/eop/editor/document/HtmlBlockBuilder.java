@@ -178,7 +178,7 @@ public class HtmlBlockBuilder {
             // The hr goes before the block content unless the block is already an hr, an empty
             // container, or a container boundary paragraph of type 1. Those cases get the hr right
             // before their node.
-            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getParent()).isContainer() && ((Element2) source.getParent()).isEmpty()) && !(((Element2) source.getParent()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
+            if (!((Element2) original).getTagName().equals("hr") && !(((Element2) source.getParent()).isContainer() && !((Element2) source.getParent()).hasChildren()) && !(((Element2) source.getParent()).isContainer() && DocumentUtils.isBoundaryParagraph(document, source, 1))) {
                 if (source.getKind() == 8) {
                     original.insertBefore(style, (Element2) findDivAncestor(index));
                 } else {

@@ -558,7 +558,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 (v.length() > 0)) {
             updateAlignment(v);
         } else if (element.getParent() == null) {
-            String float2 = element.getRootElement().getProperty("float");
+            String float2 = element.getStyleProperty("float");
 
             if ((float2 != null) && (float2.length() > 0)) {
                 updateAlignment(float2);
@@ -865,11 +865,11 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         settings.getUndoHistory().add(command);
 
-        settings.getChangeFlag().setFlag(true);
+        settings.getEditorView().getCaretPainter().setEnabled(true);
     }
 
     private ItemGroup createSelection(EditorSettings settings) {
-        settings.getChangeFlag().setFlag(false);
+        settings.getEditorView().getCaretPainter().setEnabled(false);
 
         int pos = settings.getModel().getOffset();
         Span[] spans = settings.getContext().getCellRange(pos, 1);
@@ -993,17 +993,17 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
         TextAttributes attributes = (TextAttributes) getValue();
 
-        boolean styled = ((Element2) getParent()).getStyle() != null;
+        boolean styled = ((Element2) getParent()).getBackgroundColor() != null;
         Color styledColor = null;
 
-        // An element with style attributes always gets at least a one-pixel border in its style
-        // color.
+        // An element with a background colour always gets at least a one-pixel border in that
+        // colour, so the background colour frames the image.
         if (styled) {
             if (border == 0) {
                 border = 1;
             }
 
-            styledColor = ((Element2) getParent()).getStyle().getColor();
+            styledColor = ((Element2) getParent()).getBackgroundColor();
         }
 
         if (border > 0) {

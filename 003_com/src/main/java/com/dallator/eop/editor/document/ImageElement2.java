@@ -789,13 +789,13 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     Selectable command = EditOps.createCommand(9, 3, context,
         context.getModel().getOffset(), 1, vec);
     context.getUndoHistory().add(command);
-    // Marks an update as pending; createSelectionModel clears it again.
-    context.getUpdateState().setPending(true);
+    // The caret is paused during the resize; createSelectionModel lets it run again.
+    context.getEditorView().getCaretPainter().setEnabled(true);
   }
 
   //create selection model
   private ItemGroup createSelectionModel(EditorSettings editorSettings) {
-    editorSettings.getUpdateState().setPending(false);
+    editorSettings.getEditorView().getCaretPainter().setEnabled(false);
     int targetOffset = editorSettings.getModel().getOffset();
     Span[] targetScope = editorSettings.getContext().getCellRange(
         targetOffset, 1);
@@ -957,11 +957,11 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     int h = image.getHeight(null);
     Color clr = null, lc = null, ac = null, vc = null, bc = null;
     TextAttributes atr = (TextAttributes) getValue();
-    boolean inCSS = ((Element2) getParent()).getLink() != null;
+    boolean inCSS = ((Element2) getParent()).getBackgroundColor() != null;
     if (inCSS) {
-      // draw at least a one pixel border in the link color
+      // draw at least a one pixel border in the background colour
       ol = ol == 0 ? 1 : ol;
-      clr = ((Element2) getParent()).getLink().getColor();
+      clr = ((Element2) getParent()).getBackgroundColor();
     }
 
     if (ol > 0) {

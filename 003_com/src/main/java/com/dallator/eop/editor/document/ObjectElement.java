@@ -181,13 +181,13 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         int imgHeight = img.getHeight(null);
 
         // Retrieve background paint or style
-        boolean hasBackgroundStyle = ((Element2) getParent()).getBackgroundStyle() != null;
+        boolean hasBackgroundStyle = ((Element2) getParent()).getBackgroundColor() != null;
         Color backgroundColor = null;
         if (hasBackgroundStyle) {
             // A background style forces a border of at least 1 pixel, so the background colour
             // frames the object.
             borderSize = borderSize == 0 ? 1 : borderSize;
-            backgroundColor = ((Element2) getParent()).getBackgroundStyle().getColor();
+            backgroundColor = ((Element2) getParent()).getBackgroundColor();
         }
 
         // Draw image
@@ -354,13 +354,13 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         // This is registered before findNodeAt changes width and height.
         settings.getUndoHistory().add(undoSelection);
 
-        // Enable change flags
-        settings.getChangeFlags().setEnabled(true);
+        // The caret is paused while the object is resized
+        settings.getEditorView().getCaretPainter().setEnabled(true);
     }
 
     private ItemGroup createSelection(EditorSettings settings) {
-        // Disable change flags
-        settings.getChangeFlags().setEnabled(false);
+        // The caret runs again once the resize is done
+        settings.getEditorView().getCaretPainter().setEnabled(false);
 
         // Get char range of image
         Span[] spans = settings.getContext().getCellRange(borderSize, 1);
