@@ -1817,9 +1817,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     for (; (null != (st = buf.diffFor(elCon, true))) && (null != (scope = st.getCursor()))
                             && (null == attMap.put(st, Boolean.TRUE)); elCon = (Element2) scope.getParent()) {
                         st.invalidate();
-                        if (!scope.isInherited()) {
-                            // A non-inherited scope moves the walk to the binding's start, so the
-                            // elements it covers are skipped.
+                        if (scope.isStyled()) {
+                            // A scope with its own attributes or style (not an inherited one)
+                            // moves the walk to the binding's start, so the elements it covers are
+                            // skipped.
                             i = st.computeIndex(this.document);
 						} else {
                             switch (st.getKind()) {
@@ -8672,7 +8673,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
             /**
              * Starts a drag of the current selection, unless a component is selected, input is
-             * blocked, the view is read-only, or a block caret has no range.
+             * blocked, the view is read-only, or table cells are selected without a text range.
              */
             public void dragGestureRecognized(DragGestureEvent trigger) {
                 if (view.selection.isActive()) {
@@ -8683,8 +8684,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     return;
                 }
 
-                if (!view.controller.getEditState().getSelectionState().isRangeSelected() &&
-                        view.controller.getEditState().getSelectionState().isBlock()) {
+                if (view.selection.getOffset() == view.selection.getLimit() &&
+                        view.selection.isEmpty()) {
                     return;
                 }
 
@@ -9208,8 +9209,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         }
 
         // Returns only when editing is disallowed and the document is read-only at the same time.
-        if ( !canvas.editorView.controller.getEditor().getProtection().isEditingAllowed() &&
-                canvas.editorView.controller.getEditor().getProtection().isReadOnly() ) {
+        if ( !canvas.editorView.controller.getEditor().isEditable() &&
+                canvas.editorView.controller.getEditor().isReadOnly() ) {
           return;
         }
 
@@ -9267,7 +9268,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         || !canvas.editorView.controller.getEditor().insertAt( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
                         || !canvas.editorView.controller.getContext().canMerge( sourcePoint.x, sourcePoint.y )
                         || !canvas.editorView.controller.getEditor().canInsertAt( targetLocation, 0 )
-                        || 0 >= canvas.editorView.document.checkInsertion( targetLocation, 1 ) ) {
+                        || 0 >= ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.document).getPosition( targetLocation, 1 ) ) {
                   Toolkit.getDefaultToolkit().beep();
                   canvas.editorView.controller.setRefreshEnabled( true );
                   return;

@@ -17,6 +17,7 @@ import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditListener;
 import com.dallator.eop.editor.EditorPanel;
 import com.dallator.eop.editor.IndexListener;
+import com.dallator.eop.editor.StateListener;
 import com.dallator.eop.editor.UpdateListener;
 import com.dallator.eop.editor.document.TableGrid;
 import com.dallator.eop.editor.document.diff.TrackedChange;
@@ -2075,10 +2076,10 @@ public class EditorBean extends JPanel implements Externalizable {
             return null;
         }
         int position = settings.getDisplay().getOffset();
-        boolean filtered = settings.getCore().isStyleFilterEnabled();
-        // Equivalent to filtered && isFilteredAt(position). Inside a filtered region, only the
+        boolean filtered = settings.getCore().hasLockedBlocks();
+        // Equivalent to filtered && isBlockLocked(position). Inside a locked block, only the
         // global styles plus the styles at the caret are offered.
-        if ((!filtered ? false : settings.getCore().isFilteredAt(position)) && filtered) {
+        if ((!filtered ? false : settings.getCore().isBlockLocked(position)) && filtered) {
             Vector vector = settings.getCore().getRows(true, withDetails);
             Vector stylesAt = settings.getCore().getBoundaryItems(position, true, withDetails);
             for (int i = 0; i < stylesAt.size(); i++) {
@@ -2138,7 +2139,7 @@ public class EditorBean extends JPanel implements Externalizable {
     public void
     setConfigFile(String configFile) throws Exception {
         // Clearing the error fields lets paint show the editor again. At run time after build, the
-        // file is parsed and its clean-up, tracking and show-all-chars values are pushed to the
+        // file is parsed and its clean-up, spelling and show-all-chars values are pushed to the
         // core. The default template is then reloaded with repaint off, and the previous repaint
         // state is restored afterwards. At design time or before build, only the name is stored.
         // Parse errors are recorded for paint and rethrown.
@@ -2150,7 +2151,8 @@ public class EditorBean extends JPanel implements Externalizable {
                 try {
                     new ConfigParser(settings, this.configFile).parse();
                     settings.getCore().setEditorOptions(settings.getSpellSettings());
-                    settings.getCore().configureTracking(isUpdating(), settings.getTrackingOptions());
+                    settings.getCore().setExtraTable(settings.getExtraTable());
+                    settings.getCore().reloadSpellCheck(isUpdating(), settings.getDataPath());
                     if (settings.getDefaultFlag() != null) {
                         settings.getCore().setBoldFlag(((Boolean) settings.getDefaultFlag()).booleanValue());
                         settings.getPreferences().setProperty("shownallchar",
@@ -2242,7 +2244,7 @@ public class EditorBean extends JPanel implements Externalizable {
             author = "";
         }
         settings.setAuthor(author);
-        settings.getCore().configureTracking(settings.getCore().isUpdating(), settings.getTrackingOptions());
+        settings.getCore().reloadSpellCheck(settings.getCore().isUpdating(), settings.getDataPath());
     }
 
     public void
@@ -3471,7 +3473,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setSelectedCount(int count) {
-        settings.getCore().setSelectionCount(count);
+        settings.getCore().removeChangeAt(count);
     }
 
     public void
@@ -3479,7 +3481,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (isTableSelectionBlocked()) {
             return;
         }
-        settings.getCore().setSelection(index);
+        settings.getCore().acceptChangeAt(index);
     }
 
     public void
@@ -3487,7 +3489,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (isTableSelectionBlocked()) {
             return;
         }
-        settings.getCore().setValue(value);
+        settings.getCore().rejectChangeAt(value);
     }
 
     public void
@@ -3495,7 +3497,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (isTableSelectionBlocked()) {
             return;
         }
-        settings.getCore().selectAll();
+        settings.getCore().acceptAllChangesInView(true);
     }
 
     public void
@@ -3503,7 +3505,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (isTableSelectionBlocked()) {
             return;
         }
-        settings.getCore().clearSelection(true);
+        settings.getCore().rejectAllChangesInView(true);
     }
 
     /**
@@ -3649,7 +3651,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setCoreText2(String text) {
-        settings.getCore().setSourceText(text);
+        settings.getCore().setIgnoreContentFilter(text);
     }
 
     /**
@@ -3680,38 +3682,38 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setAllowedList(String[] data, boolean all) {
-        settings.getCore().setAllowedCommands(data, all);
+        settings.getCore().applyStyles(data, all);
     }
 
     public void
     takeSnapshot() {
-        settings.getCore().takeSnapshot();
+        settings.getCore().clearMarkings();
     }
 
     public boolean
     checkCommand(String cmdName, boolean repeat, boolean ui,
                  boolean checkAllowed) {
         boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
-        return settings.getCore().checkCommand(cmdName, repeat, ui, checkAllowed, wysiwyg);
+        return settings.getCore().findNext(cmdName, repeat, ui, checkAllowed, wysiwyg);
     }
 
     public boolean
     checkCommand2(String cmdName, boolean create, boolean first, boolean second) {
         boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
-        return settings.getCore().checkCommand2(cmdName, create, first, second, wysiwyg);
+        return settings.getCore().findPrevious(cmdName, create, first, second, wysiwyg);
     }
 
     public int
     runCommandWithValues(String cmdName, String valueName, boolean unFilter,
                          boolean ui, boolean params) {
         boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
-        return settings.getCore().runCommand(cmdName, valueName, unFilter, ui, params, wysiwyg);
+        return settings.getCore().replaceMatches(cmdName, valueName, unFilter, ui, params, wysiwyg);
     }
 
     public boolean
     isCommandAvailable(String cmdName) {
         boolean wysiwyg = settings.getTabs().getCurrentPageIndex() == 0;
-        return settings.getCore().isCommandAvailable(cmdName, wysiwyg);
+        return settings.getCore().typeText(cmdName, wysiwyg);
     }
 
     public void
@@ -3973,7 +3975,7 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     public void
-    addSpellListener(SpellListener listener) {
+    addSpellListener(StateListener listener) {
         settings.getCore().addSpellListener(listener);
     }
 

@@ -299,8 +299,14 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         }
     }
     
+    /** The editor's actions, keyed by their names. */
     public HashMap getTextMap() {
-        return settings.getCore().getActions();
+        HashMap map = new HashMap();
+        Action[] actions = settings.getCore().getActions();
+        for (int i = 0; i < actions.length; i++) {
+            map.put(actions[i].getValue(Action.NAME), actions[i]);
+        }
+        return map;
     }
     
     public String getSelectedText() {
@@ -553,8 +559,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getAuthor();
     }
 
+    /** The name the document source is referenced by (the source view shows it as its mode). */
     public String getSourceName() {
-        return settings.getSourceName();
+        return settings.getCore().getCurrentUrl();
     }
 
     public int getDefaultFontSize() {
@@ -611,8 +618,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getCore().getState();
     }
 
+    /** Kept with the settings' other host values; nothing reads it yet. */
     public void setMarkup(boolean markup) {
-        settings.getCore().setMarkup(markup);
+        settings.setExtra("markup", Boolean.valueOf(markup));
     }
 
     public boolean isSaved() {
@@ -627,8 +635,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setDialogOwner(obj);
     }
 
+    /** Kept with the settings' other host values (the applet turns it on at start); nothing reads it yet. */
     public void setSearchEnabled(boolean search) {
-        settings.getCore().setSearchEnabled(search);
+        settings.setExtra("searchenabled", Boolean.valueOf(search));
     }
 
     public Hashtable getProperties() {
@@ -1116,8 +1125,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getCore().setSearchText(text, true);
     }
 
+    /** The WebDAV user password, the value the configuration's webdav userpassword sets. */
     public void setPassword(String password) {
-        settings.setPassword(password);
+        settings.setExtra("webdav.userpassword", password);
     }
 
     public String getLineSeparator() {
@@ -1145,7 +1155,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
     
     public int getUndoCount() {
-        return settings.getCore().getUndoCount();
+        return settings.getCore().getDocumentHistory().getPosition();
     }
 
     public String getClipboardName() {

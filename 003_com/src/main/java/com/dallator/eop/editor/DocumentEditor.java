@@ -1017,19 +1017,19 @@ public class DocumentEditor {
 			excludedNode = startNode;
 		}
 
-		// in preview mode a self-closing element is taken as a whole
+		// in preview mode a protected (read-only content) element is taken as a whole
 		final boolean android = allAsItem && document.previewing;
-		// A self-closing element in preview gives just the one character at the offset.
+		// A protected element in preview gives just the one character at the offset.
 		if (android
-				&& ((Element2) excludedNode).isSelfClosing() )
+				&& ((Element2) excludedNode).isReadOnlyContent() )
 		{
 			p.y = 1;
 			return p;
 		}
 
-		// Only an element that is not self-closing inside the body can give a range; all others fall
-		// through to -1.
-		if (!((Element2) excludedNode).isSelfClosing()
+		// Only an unprotected element inside the body can give a range; all others fall through
+		// to -1.
+		if (!((Element2) excludedNode).isReadOnlyContent()
 				&& null != ((Element2) excludedNode)
 				.findAncestor(HtmlTags.BODY, null, false, null))
 		{
@@ -1254,10 +1254,10 @@ public class DocumentEditor {
 	int currentOffset()
 	{
 		int index = selection.getFlags();
-		// Except at a line start or with a document selection, the character before the caret is
-		// used.
+		// Except at a line start or with an embedded object selected as a whole (the view's frame
+		// selection), the character before the caret is used.
 		if (index != model.getCellAt(index).getStart()
-				&& !((EditorInput.InputHandler) selection).isDocumentSelection())
+				&& !((EditorView2.InputHandler) selection).isActive())
 		{
 			--index; // step back onto the character before the caret
 		}
@@ -2031,7 +2031,7 @@ public class DocumentEditor {
 			if (validPoint < model.getFirstIndex()
 					|| validPoint >= model.getSize()
 					|| node instanceof StyledElement
-					&& ((Element2) node).isSelfClosing())
+					&& ((Element2) node).isReadOnlyContent())
 			{
 				Toolkit.getDefaultToolkit().beep();
 				return;
@@ -4360,12 +4360,12 @@ public class DocumentEditor {
   public int resolveOffset( int offset, int width )
   {
     // A zero-width insert is moved off a boundary item at a cell edge. It is refused if the result lies
-    // outside [getFirstIndex, getSize) or inside an open table.
+    // outside [getFirstIndex, getSize) or inside a protected (read-only content) element.
     if( 0 == width )
     {
       int start = model.adjustPosition( offset );
       TreeNode2 node = model.getChar( start ).getParent();
-      if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isSelfClosing() )
+      if( start < model.getFirstIndex() || start >= model.getSize() || node instanceof StyledElement && ( ( StyledElement )node ).isReadOnlyContent() )
       {
         return -1;
       }
@@ -4375,9 +4375,9 @@ public class DocumentEditor {
     {
       TreeNode2 node = model.getCellAt( offset + width ).getParent();
       // With a range, the insert is refused only when both ends fall exactly on cell starts and
-      // the end cell's node is an open table.
+      // the end cell's node is protected.
       if( model.getCellAt( offset ).getStart() == offset && model.getCellAt( offset + width ).getStart() == offset + width && node instanceof StyledElement
-          && ( ( StyledElement )node ).isSelfClosing() )
+          && ( ( StyledElement )node ).isReadOnlyContent() )
       {
         return -1;
       }
@@ -4486,7 +4486,7 @@ public class DocumentEditor {
         if( ( node instanceof StyledElement ) )
         {
           StyledElement elem = ( StyledElement )node;
-          if( elem.isInline() && !elem.isSelfClosing() )
+          if( elem.isInline() && !elem.isReadOnlyContent() )
           {
             int anchor2 = model.adjustPosition( offset );
             if( ( anchor2 >= model.getFirstIndex() ) && ( anchor2 < model.getSize() ) )
@@ -5441,7 +5441,7 @@ public class DocumentEditor {
 				for (openNode = (v = model.getChar(start0)).getParent(); null != openNode && !(openNode instanceof StyledElement); openNode = openNode.getParent()) {
 				}
 				boolean isRule = v instanceof HorizontalRuleElement;
-				boolean isLocked = null != openNode && ((Element2) openNode).isSelfClosing();
+				boolean isLocked = null != openNode && ((Element2) openNode).isLocked();
 				ActionInfo action = new ActionInfo (undoMarkup, null, isFirst,
 						isLast, paragraphs, rootNode, anchor, isRule, isLocked,
 						(HtmlTag.isVoidElement(markupName) ? 1 : length) + turn);
@@ -6965,7 +6965,7 @@ public class DocumentEditor {
 		{
 			return false;
 		}
-		boolean retValue = null != element.findAncestor( (Element2) model.getDocumentTree().getRoot().getNextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getDocumentTree().getRoot().getNextSibling() );
+		boolean retValue = null != element.findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() );
 		return retValue;
 	}
 
@@ -7457,7 +7457,8 @@ public void writeStreamsToFiles (final Map map)
 
     public String getTextAt(int index)
     {
-      return model.getTextAt(index);
+      // The character at index as a string.
+      return model.getText(index, 1);
     }
 
 
@@ -7537,7 +7538,8 @@ public void writeStreamsToFiles (final Map map)
  */
 public String getCellValue(int nodeID)
 {
-  return model.getCellValue(nodeID);
+  TableGrid.Cell cell = model.lookupRange(nodeID).getCellAt(nodeID);
+  return model.getText(cell.getStartPosition(), cell.getEndPosition() - cell.getStartPosition());
 }
 
 public Hashtable getCellAttributes2(int nodeID)
@@ -7892,7 +7894,8 @@ public Span getParagraph(int position)
  */
 public Hashtable getParagraphAttributes(int position)
 {
-	return model.getParagraphAttributes(position);
+	// The paragraph's element is the parent of the span at the position.
+	return new Hashtable(((Element2) model.getCellAt(position).getParent()).getAttributes().getMap());
 }
 
 /**
@@ -7908,7 +7911,9 @@ public Hashtable getSpanAttributes(int position)
  */
 public Hashtable getFontAttributes(int position)
 {
-	return model.getFontAttributes(position);
+	// Empty when no font element encloses the position.
+	Element2 font = ((Element2) model.getChar(position).getParent()).findAncestor("font", null, true, null);
+	return null == font ? new Hashtable() : new Hashtable(font.getAttributes().getMap());
 }
 
 public void applyListFormat( int lineID, int columnID, Map style )
@@ -8006,7 +8011,14 @@ public String getTextRange( final int startIndex, final int endIndex )
 */
 public Vector getElementsAt(int position)
 {
-	return model.getElementsAt( position);
+	// From the element holding the character outwards to the root.
+	Vector elements = new Vector();
+	for (TreeNode2 node = model.getChar(position).getParent(); null != node; node = node.getParent()) {
+		if (node instanceof Element2) {
+			elements.addElement(node);
+		}
+	}
+	return elements;
 }
 
 
@@ -8680,6 +8692,11 @@ throws Exception
 	 */
 	public void reloadSpellCheck(boolean enabled, String type) {
 		reloadSpellCheckDictionary(enabled, type, true);
+	}
+
+	/** Registers a listener for the view's edits and mode switches, as the spellcheck thread is. */
+	public void addSpellListener(StateListener listener) {
+		selectionController.addSelectionListener(listener);
 	}
 
 	/**
@@ -9391,6 +9408,11 @@ throws Exception
 	public void setSpellOptions(Hashtable options) {
 		document.setOptions(options);
 	}
+
+	/** Hands the configuration's extras (bean settings) to the hub, which reads visualimageresize. */
+	public void setExtraTable(Hashtable extras) {
+		document.setExtraTable(extras);
+	}
 	
 	public String getQuotedPaths() {
 
@@ -9926,7 +9948,7 @@ throws Exception
     }
     
     public String getProperty(String s) {
-        return model.getProperty(s);
+        return document.getProperties().getProperty(s);
     }
     
     public void repaintAll() {
@@ -9984,7 +10006,7 @@ throws Exception
     }
     
     public Element2 getCurrentElement() {
-        return (Element2)model.getRoot().getTopElement();
+        return (Element2)model.getDocumentTree().getRoot();
     }
     
     public Element2 getSelectedElement() {
@@ -10227,12 +10249,12 @@ throws Exception
             if(null != obj) {
                 if(flag) {
                     TableGrid.Cell cell = (TableGrid.Cell)obj;
-                    cell.refreshBounds();
+                    cell.resetState();
                     ai[0] = cell.getStartPosition();
                     ai[1] = cell.getEndPosition() - ai[0];
                 } else {
                     TableGrid.Row row = (TableGrid.Row)obj;
-                    row.recalculate();
+                    row.markDirty();
                     ai[0] = row.getStartColumn();
                     ai[1] = row.getEndColumn() - ai[0];
                 }
@@ -11709,7 +11731,7 @@ throws Exception
                 if (((StyledElement) model.getChar(
                         selection.getAnchor())
                         .getParent())
-                        .needsRefresh()) {
+                        .isHidden()) {
                     refreshView();
                 }
             }
@@ -12050,7 +12072,7 @@ throws Exception
                                                     , 13
                                                     , document
                                                     , p, numNodes
-                                                    , getUndoData(p)
+                                                    , model.getTextAttributes(p)
                                             );
                             document.getUndoHistory()
                                     .add(command
@@ -12586,6 +12608,16 @@ throws Exception
         }
     }
 
+    /** Whether a finder was set up for a view (getEditorMode records it). */
+    private boolean hasActiveMode() {
+        return null != finder;
+    }
+
+    /** Whether the view the finder was last set up for is the WYSIWYG view. */
+    private boolean isHtmlMode() {
+        return "wysiwyg".equals(text);
+    }
+
     public void setMarkingEnabled(boolean enabled) {
         document.getSpellOptions().put("ENABLED", new Boolean(enabled));
     }
@@ -12677,7 +12709,7 @@ throws Exception
     }
 
     public void applyStyle(String style) throws Exception {
-        document.applyStyle(style);
+        applyStyleFragment(style);
     }
 
     public int[] getSpanRange(int caret, int anchor) {

@@ -2043,6 +2043,11 @@ public class EditorSettings {
 
 	public boolean isAutoIdDisabled() { return autoIdDisabled; }
 
+	/** Set when a new table with a percentage width spreads 100% evenly over its columns. */
+	boolean distributeColumns = false;
+
+	public boolean isDistributeColumns() { return distributeColumns; }
+
 	/**
 	 * True when the configuration merged tags of its own (shown as tag items) beyond the default
 	 * tag flags.

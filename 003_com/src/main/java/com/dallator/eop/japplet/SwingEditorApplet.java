@@ -2039,7 +2039,9 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     private void createStandaloneFrame(String title) {
         standaloneFrame = new JFrame(title + " " + PRODUCT_NAME + " " + "Pro Version " + version);
 
-        ImageIcon icon = new ImageIcon(editorBean.getController().getIconLocation(""));
+        // The window shows the editor's icon of the current theme, as the INFO action does.
+        ImageIcon icon = new ImageIcon(com.dallator.eop.editor.util.ImageLoader.loadThemeImage(
+                new java.awt.MediaTracker(this), editorBean.getAgentName()));
         standaloneFrame.setIconImage(icon.getImage());
         standaloneFrame.addWindowListener(new WindowAdapter() {
             @Override

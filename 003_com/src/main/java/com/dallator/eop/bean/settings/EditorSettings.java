@@ -1689,6 +1689,17 @@ public class EditorSettings {
     return extras.get(key);
   }
 
+  /**
+   * @return the extras map as a table for the editor's hub; keys without a value are left out
+   */
+  public Hashtable getExtraTable() {
+    Hashtable table = new Hashtable();
+    for (Object key : extras.keySet()) {
+      if (extras.get(key) != null) table.put(key, extras.get(key));
+    }
+    return table;
+  }
+
   public void setFlagNamed(boolean flag, String key) {
     core.setDocumentOption(flag, key);
   }

@@ -241,7 +241,7 @@ public class DiffTracker
 
     public TrackedChange diffFor(TreeNode2 node, boolean acquireAncestor)
     {
-        TrackedChange diff = ((Element2) node).getTrackedChange();
+        TrackedChange diff = ((Element2) node).getChange();
         
         if ((null == diff) && (!diffByNode.isEmpty()))
         { 

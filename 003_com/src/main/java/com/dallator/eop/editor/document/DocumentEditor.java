@@ -302,9 +302,12 @@ public class DocumentEditor implements DocumentContext {
     return false;
   }
 
-  /** The range's position, or -1 while the editor is locked against edits. */
-  int getPosition(int offset, int span) {
-    return editor.isLocked() ? -1 : offset;
+  /**
+   * The number of characters of the range that may be changed: its span, or -1 while the editor is
+   * locked against edits (the view's drop refuses a result of 0 or less for one character).
+   */
+  public int getPosition(int offset, int span) {
+    return editor.isLocked() ? -1 : span;
   }
 
   /**

@@ -291,7 +291,8 @@ public class ImageLoader extends Thread {
 
   @Override
   public void start () {
-    editor.setImageLoading(true);
+    // The hub's stopped flag marks image loading, as queueThread sets it for a queued loader.
+    editor.setStopped(true);
     super.start ();
   }
 
@@ -464,7 +465,7 @@ public class ImageLoader extends Thread {
     }
     final int count = remaining;
     
-    editor.setImageLoading(false);
+    editor.setStopped(false);
     
     if (!editor.isDialogShown ()) {
       javax.swing.SwingUtilities.invokeLater (new Runnable () {

@@ -484,8 +484,9 @@ class SpanStyleEditor extends EditAction
         }
       }
       
-      // A non-content surface character starts a range on its own node, with no wrapping.
-      if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
+      // A tag marker that is not an empty tag (hasSelection) starts a range on its own node, with no
+      // wrapping.
+      if (currentChar instanceof EditSurface && !((EditSurface)currentChar).hasSelection())
       {
         nodes.append(current);
         leftRange.append(new Integer(offset));
@@ -874,7 +875,7 @@ class SpanStyleEditor extends EditAction
   public Element2 getTargetNode(int index, CharacterNode currentChar)
   {
     Element2 ancestor = (Element2)currentChar.getParent();
-    if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isContent())
+    if (currentChar instanceof EditSurface && !((EditSurface)currentChar).hasSelection())
     {
       if (((EditSurface)currentChar).isEditable3())
       {
@@ -1027,7 +1028,7 @@ class SpanStyleEditor extends EditAction
                   {
                     CharacterNode leaf = editor.getChar(i);
                     if (leaf.getParent().isDescendant(marker) ||
-                       (!(leaf instanceof EditSurface) || ((EditSurface)leaf).isContent()) && leaf.getChar()!='\n')
+                       (!(leaf instanceof EditSurface) || ((EditSurface)leaf).hasSelection()) && leaf.getChar()!='\n')
                     {
                       linkDocument = true;
                       break;
@@ -1056,7 +1057,7 @@ class SpanStyleEditor extends EditAction
                   // inside the range, char 19 a closing surface: chars 10..18 move to span.
                   int last = ((isBeforeCurrentRange)?index-1:index);
                   CharacterNode lastLeaf = editor.getChar(index-1);
-                  if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
+                  if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).hasSelection())
                     last--;
                   for (int i=startIndex; i<last; i++)
                   {
@@ -1367,7 +1368,7 @@ class SpanStyleEditor extends EditAction
         
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
-        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
+        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).hasSelection())
           last--;
         for (int i=startIndex; i<last; i++)
         {
@@ -1423,7 +1424,7 @@ class SpanStyleEditor extends EditAction
 
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
-        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isContent())
+        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).hasSelection())
           last--;
         for (int i=startIndex; i<last; i++)
         {
@@ -1491,7 +1492,7 @@ class SpanStyleEditor extends EditAction
         while (next < endIndex)
         {
           CharacterNode leaf = editor.getChar(next);
-          n_anchor = DocumentUtils.appendChildrenOf(nodes, oldRange, leaf, n_anchor, editor);
+          n_anchor = DocumentUtils.adjustNodeChain(nodes, oldRange, leaf, n_anchor, editor);
           if (n_anchor == null)
             break;
           next++;

@@ -3,11 +3,12 @@ package com.dallator.eop.editor.document;
 import com.dallator.eop.editor.EditorSettings;
 import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
-import com.dallator.eop.editor.document.changes.Change;
+import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.nodes.StyledElement;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.formatting.HtmlTokens;
+import com.dallator.eop.editor.html.DocumentParser;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 import com.dallator.eop.editor.html.StyleMerger;
 import com.dallator.eop.editor.util.ColorParser;
@@ -245,10 +246,10 @@ public class TableGrid
    */
   public ItemGroup formatColumnWidths(boolean percentage) {
     int availableWidth = model.getSettings().getAvailableWidth();
-    // With no usable available width from the settings, getColumnIndex() is used as the reference
-    // width.
+    // With no usable available width from the settings, the width the table was last laid out in
+    // is used as the reference width.
     if (availableWidth <= 0)
-      availableWidth = getColumnIndex();
+      availableWidth = getRowIndex();
     String currentWidth = getExplicitWidth();
     setWidth(formatWidthValue(availableWidth, currentWidth, percentage));
     return new ItemGroup(getTopOffset(), getTableHeight(), getRowBounds(), ItemGroup.GROUP);
@@ -590,7 +591,7 @@ public class TableGrid
     // paragraph that has a following span; this way the table starts on its own line.
     if (span.getStart() != index) {
       if ((span.getEnd() - 1 != index) || (model.getNextCell(span) == null)) {
-        tableIndex += ((DocumentEditor) model).getInsertOffset(index);
+        tableIndex += ((DocumentEditor) model).moveMarkers(index);
         cIndex = index + tableIndex;
         ((DocumentEditor) model).text2.insert(cIndex, new CharacterNode('\n', span.getParent()));
         renderer.extendParagraphAt(cIndex, 1);
@@ -613,7 +614,7 @@ public class TableGrid
         if (cell != null) {
           cell.insertChild(oldParagraphSpan);
         }
-        ((DocumentEditor) model).updateFrom(cIndex);
+        ((DocumentEditor) model).updateBoundary(cIndex);
       }
       spans.addElement(span);
       rowIndex = rowIndex + tableIndex + 1;
@@ -846,8 +847,6 @@ public class TableGrid
       index--;
     }
   }
-  DocumentContext context = null;
-  StyledElement tableNode = null;
 
   private String cachedHTML = null;
 
@@ -1100,7 +1099,7 @@ public class TableGrid
 
     int start = span1.getStart();
     // The upper bound is the previous cell's end when one exists, not the span's own end.
-    int end = (context.getPreviousCell(span1) != null ? context.getPreviousCell(span1).getEnd()
+    int end = (model.getPreviousCell(span1) != null ? model.getPreviousCell(span1).getEnd()
         : span1.getEnd());
     if(c < start || c > end)
     {
@@ -1110,7 +1109,7 @@ public class TableGrid
     TreeNode2 replacement = null;
     for(int startIndex = c; startIndex < end; startIndex++)
     {
-      CharacterNode character = context.getChar(startIndex);
+      CharacterNode character = model.getChar(startIndex);
       if(character.getParent().equals(docFirst))
       {
         continue;
@@ -1354,13 +1353,13 @@ public class TableGrid
 
   public String getRendererName()
   {
-    return tableNode.getRendererName();
+    return owner.getFont().getFace();
   }
 
   public Image getBackgroundImage(EditorSettings es)
   {
 
-    return tableNode.getBackgroundImage(es);
+    return owner.getBackgroundImage(es);
 
   }
 
@@ -1386,7 +1385,7 @@ public class TableGrid
   {
     // The table element's border-color style, inline or from its rule; none or a parse failure
     // gives null.
-    String borderColor = tableNode.getStyleProperty("border-color");
+    String borderColor = owner.getStyleProperty("border-color");
     try
     {
       return borderColor != null ? ColorParser.parseColor(borderColor) : null;
@@ -1400,7 +1399,7 @@ public class TableGrid
   public Color getBorderLightColor()
   {
     // The left (and top) edge: its border-left-color style, else getBorderColor.
-    String borderColor = tableNode.getStyleProperty("border-left-color");
+    String borderColor = owner.getStyleProperty("border-left-color");
     try
     {
       return borderColor != null ? ColorParser.parseColor(borderColor) : getBorderColor();
@@ -1414,7 +1413,7 @@ public class TableGrid
   public Color getBorderDarkColor()
   {
     // The right (and bottom) edge: its border-right-color style, else getBorderColor.
-    String borderColor = tableNode.getStyleProperty("border-right-color");
+    String borderColor = owner.getStyleProperty("border-right-color");
     try
     {
       return borderColor != null ? ColorParser.parseColor(borderColor) : getBorderColor();
@@ -1427,7 +1426,7 @@ public class TableGrid
 
   public Color getHighlightColor()
   {
-    return tableNode.getHighlightColor();
+    return owner.getFont().getColor();
   }
 
   public int getCellSpacing()
@@ -1458,7 +1457,7 @@ public class TableGrid
   public int getBorderWidth()
   {
     // getBorderWidth gives -1 for a table with no border source.
-    int result = tableNode.getBorderWidth(null);
+    int result = owner.getBorderWidth(null);
     if (result == -1) return 0;
     else return result;
   }
@@ -1468,11 +1467,11 @@ public class TableGrid
     ArrayList children = null;
     try
     {
-      children = context.collectNodes(tableNode.getParent(), null, null);
+      children = model.collectNodes(owner.getParent(), null, null);
       if(null == children) return null;
       // buildTable fills the path list; its first entry is taken as the enclosing cell. Any
       // failure is reported as the table not being inside a TD.
-      context.resolveTableRange(children, null);
+      model.resolveTableRange(children, null);
       Cell result = (Cell)children.get(0);
       children.clear();
       return result;
@@ -1490,12 +1489,12 @@ public class TableGrid
     ArrayList children = null;
     try
     {
-      children = context.collectNodes(tableNode.getParent(), null, null);
+      children = model.collectNodes(owner.getParent(), null, null);
       if(null == children) return null;
       // The first two entries of the path are dropped before the table is built.
       children.remove(0);
       children.remove(0);
-      TableGrid result = context.resolveTableRange(children, null);
+      TableGrid result = model.resolveTableRange(children, null);
       children.clear();
       return result;
     }
@@ -1509,7 +1508,7 @@ public class TableGrid
 
   public int getSpacingValue()
   {
-    return tableNode.getSpacingValue();
+    return owner.getHorizontalBorderSpacing();
   }
 
 
@@ -1587,7 +1586,7 @@ public class TableGrid
 
   public String getWidth()
   {
-    String result = tableNode.getStyleProperty("width");
+    String result = owner.getStyleProperty("width");
     result = result != null ? result : getAttribute("width");
 
     // Falls back from style width to the width attribute, then to 100%.
@@ -1601,7 +1600,7 @@ public class TableGrid
    */
   public String getExplicitWidth()
   {
-    String result = tableNode.getStyleProperty("width");
+    String result = owner.getStyleProperty("width");
     result = result != null ? result : getAttribute("width");
     return result;
   }
@@ -1846,10 +1845,10 @@ public class TableGrid
     if(getAttribute("style")!= null && getAttribute("width") ==null)
     {
       setAttribute("style",new StyleMerger().merge(getAttribute("style"), "width :"+desiredWidth));
-      tableNode.getAttributes().remove2("width");
+      owner.getAttributes().remove2("width");
       // reparse the style table
-      tableNode.applyStyles(context.getDocumentTree().getIds(),
-          context.getDocumentTree().getNames(), context.getSettings());
+      owner.applyStyles(model.getDocumentTree().getIds(),
+          model.getDocumentTree().getNames(), model.getSettings());
     }
     else
     {
@@ -1866,7 +1865,7 @@ public class TableGrid
   {
     // Requires the context to be a DocumentEditor; the row's height is read against the editor's
     // line height.
-    return ((Row)rows.elementAt(index)).maxHeight(((DocumentEditor)context).editor.getLineLimit());
+    return ((Row)rows.elementAt(index)).maxHeight(((DocumentEditor)model).editor.getLineLimit());
   }
 
     public static final int ALIGN_TOP = 4;
@@ -2517,7 +2516,7 @@ public class TableGrid
     // sets the cell padding of the table
     public void setCellPadding(String padding)
     {
-        tableNode.getAttributes().setProperty("cellpadding", padding);
+        owner.getAttributes().setProperty("cellpadding", padding);
     }
     
     // gets the table's cell spacing
@@ -2531,18 +2530,18 @@ public class TableGrid
 
     public int getPageWidth()
     {
-        return tableNode.getPageWidth();
+        return owner.getHorizontalBorderSpacing();
     }
 
     public int getPageHeight()
     {
-        return tableNode.getPageHeight();
+        return owner.getVerticalBorderSpacing();
     }
 
     // sets the cell spacing for the table
     public void setCellSpacing(String spacing)
     {
-        tableNode.getAttributes().setProperty("cellspacing", spacing);
+        owner.getAttributes().setProperty("cellspacing", spacing);
     }
     
     /** Returns the row count. */
@@ -2930,7 +2929,7 @@ public class TableGrid
             if (!row.allCellsAttached(owners))
                 return false;
             // this is to check that the owners are correct!
-            if (tableNode != (rowOwner = row.getOwner().getParent()) && tableNode != rowOwner.getParent())
+            if (owner != (rowOwner = row.getOwner().getParent()) && owner != rowOwner.getParent())
                 return false;
         }
         return true;
@@ -6157,14 +6156,16 @@ public class TableGrid
    */
   private static String captionToPlainText(String caption, EditorSettings data)
   {
-    // The caption is wrapped in a minimal table so it can be normalized and validated in context.
-    // Invalid markup falls back to the escaped text.
-    String plain = data.getMarkupProcessor().normalize("<table><caption>" + caption
-        + "</caption><tr><td/></tr></table>");
+    // The caption is wrapped in a minimal table so it can be normalized (the configured clean-up)
+    // and validated (the DTD parser) in context. Markup that fails either falls back to the
+    // escaped text.
+    String plain;
 
     try
     {
-      data.getMarkupProcessor().getValidator().validate(plain, data.getSchema(), null, true, true);
+      plain = data.getOptions().convert("<table><caption>" + caption
+          + "</caption><tr><td/></tr></table>", "");
+      new DocumentParser(data).parseWithValidation(plain, data.getLangBase(), null, true, true);
     }
     catch (Exception e1)
     {
@@ -6536,6 +6537,17 @@ public class TableGrid
     return rowIndex;
   }
 
+  /** The outer width the table took in its last layout, 0 before the renderer laid it out. */
+  int getNestedLevel() {
+    return nestedLevel;
+  }
+
+  /** Records the last layout (TableRenderer): the width the table was placed in and the width it took. */
+  public void setLaidOutWidths(int available, int width) {
+    rowIndex = available;
+    nestedLevel = width;
+  }
+
   public void setRowIndex(int rowIndex) {
     this.rowIndex = rowIndex;
   }
@@ -6716,7 +6728,7 @@ public class TableGrid
       if (nSpan.getStart() != start) {
         throw new Exception("nPos must be in start position of paragraph");
       }
-      renderer.applyFormat(start, model.getCurrentFormat());
+      renderer.replaceParagraph(start, model.getRootCell());
       insertChild(nSpan);
       nSpan.setParent(owner);
       nSpan.setKind((byte) 6);
@@ -7529,8 +7541,8 @@ public class TableGrid
           widthResolved = true;
           valignResolved = true;
           if (owner != null) {
-              Change change = owner.getChange();
-              Change recorded = ((StyledElement)owner).getRecordedChange();
+              TrackedChange change = owner.getChange();
+              TrackedChange recorded = ((StyledElement)owner).getRecordedChange();
               boolean active = ((StyledElement)owner).isRecording();
               ((StyledElement)owner).clearRecording();
               ((StyledElement)owner).setChange(change);

@@ -160,9 +160,9 @@ public final class ClipboardHandler implements ClipboardOwner {
 
                         try {
                             if (asPlain) {
-                                return editor.getHtmlImporter().importPlain(html, "");
+                                return editor.getOptions().format(html, "");
                             } else {
-                                return editor.getHtmlImporter().importFormatted(html, "");
+                                return editor.getOptions().convert(html, "");
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

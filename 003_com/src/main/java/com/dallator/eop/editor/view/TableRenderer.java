@@ -1822,6 +1822,7 @@ public class TableRenderer extends DocumentRenderer {
 			int contentWidth = ((tw + 1) * grid.getCellSpacing()) + grid.getTableNode().getLeftBorderWidth() + grid.getTableNode().getRightBorderWidth();
 			for (int i = 0; i < tw; i++)
 				contentWidth += columnWidths[i];
+			grid.setLaidOutWidths(rect.width, contentWidth);
 
 			// try center or right justified
 			String align = grid.getAttribute("align");

@@ -728,7 +728,7 @@ public class HtmlParser {
                 currentNode = (Element2) properties.getParent();
                 if (document.getFirstIndex() == position) {
                     if (hasSection && parseContext.isInsideTable()) {
-                        currentNode = (Element2) document.getRange().getNextChildOf(properties.getParent());
+                        currentNode = (Element2) TreeNode2.childTowards(bodyFactory.getHead(), properties.getParent());
                     } else if (hasSection) {
                         currentNode = (Element2) bodyFactory.getHead();
                     }
@@ -1175,8 +1175,8 @@ public class HtmlParser {
                     properties.setKind((byte) 6);
                     properties.setAlignment(TextAlign.none);
                 }
-                if (!document.getCellAt(checkIndex).getParent().isWithin(document.getRange().getNode())) {
-                    document.getRange().getNode().appendChild(document.getCellAt(checkIndex).getParent());
+                if (!document.getCellAt(checkIndex).getParent().isWithin(bodyFactory.getHead())) {
+                    bodyFactory.getHead().appendChild(document.getCellAt(checkIndex).getParent());
                 }
             }
             // The last character is always rebound to its paragraph's element.

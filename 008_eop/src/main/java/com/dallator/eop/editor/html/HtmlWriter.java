@@ -352,7 +352,7 @@ public class HtmlWriter
 					}
 					else if ( firstNodeIsRow && !firstElementIsWritten )
 					{
-						lastNode = ( Element2 ) model.getStructure().getChild( model.getCellAt( begin ).getParent() );
+						lastNode = ( Element2 ) TreeNode2.childTowards( model.getDocumentTree().getHead(), model.getCellAt( begin ).getParent() );
 					}
 
 					// Tags between lastNode and the start level are written before the start tag
@@ -397,7 +397,7 @@ public class HtmlWriter
 					}
 					else if ( firstNodeIsRow && !firstElementIsWritten )
 					{
-						lastNode = ( Element2 ) model.getStructure().getChild( model.getCellAt( begin ).getParent() );
+						lastNode = ( Element2 ) TreeNode2.childTowards( model.getDocumentTree().getHead(), model.getCellAt( begin ).getParent() );
 						currentNode = ( Element2 ) model.getChar( begin ).getParent();
 						if ( currentNode != lastNode )
 						{

@@ -8,6 +8,7 @@ import com.dallator.eop.editor.document.attributes.DefaultStylesheet;
 import com.dallator.eop.editor.document.attributes.Rule;
 import com.dallator.eop.editor.document.attributes.Selector;
 import com.dallator.eop.editor.document.attributes.SimpleSelector;
+import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.html.HtmlParser;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.FontNames;
@@ -648,6 +649,31 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	 */
 	public boolean isHidden() {
 		return hidden;
+	}
+
+	/** The element's own record of its tracked change (DiffTracker reads it before its map). */
+	private TrackedChange change;
+	/** The change recorded while recording was on, and that flag. */
+	private TrackedChange recordedChange;
+	private boolean recording = false;
+
+	public TrackedChange getChange() { return change; }
+
+	public void setChange(TrackedChange change) { this.change = change; }
+
+	public TrackedChange getRecordedChange() { return recordedChange; }
+
+	public void setRecordedChange(TrackedChange recordedChange) { this.recordedChange = recordedChange; }
+
+	public boolean isRecording() { return recording; }
+
+	public void setRecording(boolean recording) { this.recording = recording; }
+
+	/** Drops the element's change record: its change, the recorded change and the recording flag. */
+	public void clearRecording() {
+		change = null;
+		recordedChange = null;
+		recording = false;
 	}
 
 	/**
