@@ -7840,6 +7840,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if ( !evt.isConsumed()) {
 					AttributedCharacterIterator iter = evt.getText();
 					int committedCharCount = evt.getCommittedCharacterCount();
+					// Text beyond the committed characters is still being composed.
+					composing = iter != null && iter.getEndIndex() - iter.getBeginIndex() > committedCharCount;
 
 					if (iter != null) {
 						iter.first();
@@ -7901,6 +7903,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		private InputMethodRequests inputMethodRequests = null;
 
 		private InputMethodHandler inputMethodHandler = null;
+
+		/** Set while the input method holds uncommitted (composed) text; the caret flasher reads it. */
+		private boolean composing = false;
 
 		// cached previous canvas size
 		private Dimension lastSize = new Dimension(-100, -100);
@@ -8269,6 +8274,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		 */
 		public boolean isReadOnly() {
 			return view.readOnly;
+		}
+
+		/**
+		 * @return whether the input method is composing text on this canvas
+		 */
+		public boolean isComposing() {
+			return composing;
 		}
 
 		/*

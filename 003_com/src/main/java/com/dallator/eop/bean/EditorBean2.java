@@ -661,8 +661,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getDisplay().getLineIndex();
     }
     
+    /** The header text the settings keep (the 002 facade's getHeader in this slot). */
     public String getPreviewText() {
-        return settings.getPreviewText();
+        return settings.getSpellSubtitle();
     }
 
     /** Inserts the document at the URL at the caret; a failure is printed. */
@@ -1143,7 +1144,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public void writeFile(String file, String content) throws Exception {
-        settings.getCore().writeFile(file, content, false);
+        settings.getCore().downloadDictionary(file, content, false);
     }
 
     public String getSelectedFile() {

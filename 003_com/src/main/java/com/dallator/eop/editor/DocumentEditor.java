@@ -226,6 +226,18 @@ public class DocumentEditor {
   {
     return document.getUndoManager();
   }
+
+  /** The spell-check state that the completion dialog reads: 1 when the check is complete. */
+  public int getCheckState() {
+    return counter;
+  }
+
+  public void setCheckState(int state, boolean repaint) {
+    counter = state;
+    if (repaint) {
+      repaintView();
+    }
+  }
   
   public void setMode(int mode)
   {
@@ -5788,10 +5800,10 @@ public class DocumentEditor {
 			if (null != (oldFont = fontFamilyAt(offset)) && !oldFont.equals(fontData[0])
 					&& !oldFont.equals(fontData[1])) {
 				insertNode("CmdFontSelect", document.getLangBase().getString("DF"), newStyle);
-				model.applyFontFamily(offset, null, false);
+				model.applyFormats(offset, null, false);
 			}
 			insertNode("CmdFontSelect", fontData[0], newStyle);
-			model.applyFontFamily(offset, null, false);
+			model.applyFormats(offset, null, false);
 		}
 		return newStyle;
 	}
@@ -8814,15 +8826,34 @@ throws Exception
 	}
 
 	/**
-	 * Create path to the spellcheck jar.
+	 * The thesaurus archive that the applet's loadThesaurus downloads (with downloadDictionary,
+	 * into the jar that getDictionaryJarPath(false) names) when set.
+	 */
+	public String getLineSeparator() {
+		return document.getThesaurusFile();
+	}
+
+	/** The thesaurus archive whose name, without folder and extension, names the properties in the jar. */
+	public String getWordCount() {
+		return document.getThesaurusFileName();
+	}
+
+	/** The thesaurus language, handed to downloadDictionary with the archive. */
+	public String getBookmarkText() {
+		return document.getThesaurusLanguage();
+	}
+
+	/**
+	 * Create path to the spellcheck jar (the thesaurus jar when useSelectedLang is false).
 	 * 
 	 * @return the path to the jar as string
 	 */
 	public String getDictionaryJarPath(boolean useSelectedLang) {
 
-		// Returns "" when the URL for the requested dictionary (selected or fallback) is null.
+		// Returns "" when the URL of the requested archive (the selected spell-check dictionary, or
+		// the thesaurus) is null.
 		if (document.getSpellCheckFile() == null
-				&& useSelectedLang || document.getFallbackDictionaryUrl() == null
+				&& useSelectedLang || document.getThesaurusFile() == null
 				&& !useSelectedLang) {
 			return "";
 		}
@@ -8844,7 +8875,7 @@ throws Exception
 		// last separator, or substring throws. For example, "dicts/en_US.jar" with dictionary
 		// language "en" gives ".../.dallator/en_US.en.jar".
 		String name = useSelectedLang ? document.getSpellCheckFile()
-				: document.getFallbackDictionaryUrl();
+				: document.getThesaurusFile();
 
 		int index = name.lastIndexOf(sep);
 		if (index == -1) {
@@ -9784,6 +9815,11 @@ throws Exception
     public void setEditorOptions(EditorOptions editoroptions) {
         document.setOptions(editoroptions);
     }
+
+    /** Clean-up is switched off for loading: the clean-up settings' load mode is "off". */
+    public boolean isCleanupDisabled() {
+        return null != document.getOptions() && EditorOptions.offMode.equals(document.getOptions().getMode());
+    }
     
     public void setListener(CommandHandler commandhandler) {
         document.setCommandHandler(commandhandler);
@@ -9893,7 +9929,7 @@ throws Exception
     }
     
     public boolean addChangeRange(Element2 element2) {
-        return null != element2.getChangeRange(true, document);
+        return null != model.getDiffTracker().findDiff(element2);
     }
     
     /**
@@ -10786,6 +10822,11 @@ throws Exception
     /** The document type declaration the parser read from the document, or null. */
     public String getDocumentType() {
         return document.getDoctype();
+    }
+
+    /** The model's count status: the counted characters against the expected count, as "3/5". */
+    public com.dallator.eop.editor.document.DocumentEditor.HeaderStatus getMessageCenter() {
+        return model.getStyleCache();
     }
 
     /** Empty paragraphs are written with a non-breaking space (the configuration's nbspfill). */
@@ -13321,6 +13362,15 @@ throws Exception
     }
 
     /** The document holds read-only (locked) elements at all: an element carries the read-only flag. */
+    /** Attribute editing is restricted while the document holds read-only blocks. */
+    public boolean isAccessRestricted() {
+        return hasLockedBlocks();
+    }
+
+    public Object getAccessContext() {
+        return this;
+    }
+
     public boolean hasLockedBlocks() {
         return hasReadOnlyElement(model.getDocumentTree().getRoot());
     }

@@ -2102,7 +2102,7 @@ public class EditorSettings {
 	 */
 	private boolean readOnly = false, readOnlyFlag = false, editable = true, showToolbar = true;
 	private String fontName = null, frameTarget = null, programPath = null, filePath = null;
-	private String fallbackDictionaryUrl = null, userDictionaryUrl = null;
+	private String userDictionaryUrl = null;
 	private Vector markers = null;
 	private Hashtable attributeTable = new Hashtable(), bookmarks = new Hashtable(), optionMap = new Hashtable();
 	private int currentIndex = 0, selectedIndex = 0;
@@ -2128,8 +2128,7 @@ public class EditorSettings {
 	public int getNodeCount(){ return null == context ? 0 : context.getSize(); }
 	public String getProgramPath(){ return programPath; }
 	public String getFilePath(){ return filePath; }
-	/** The dictionary used when the selected language has none, and the user dictionary: none is configured. */
-	public String getFallbackDictionaryUrl(){ return fallbackDictionaryUrl; }
+	/** The user dictionary that the user lexicon path falls back to: none is configured. */
 	public String getUserDictionaryUrl(){ return userDictionaryUrl; }
 
 	/** Whether the editor action bound to the key exists and is enabled. */
@@ -2144,6 +2143,21 @@ public class EditorSettings {
 			actionMap.get( actionKey ).actionPerformed( new java.awt.event.ActionEvent( this, java.awt.event.ActionEvent.ACTION_PERFORMED, actionKey ) );
 		}
 	}
+
+	/**
+	 * Whether the parser validates against the DTD (DocumentParser.parse); on, as the bean's
+	 * validation setting starts. The parser also hands the DTD's element names in.
+	 */
+	private boolean validationEnabled = true;
+	private Vector allElements = null;
+
+	public boolean isValidationEnabled(){ return validationEnabled; }
+	public void setAllElements( Vector allElements ){ this.allElements = allElements; }
+
+	/** Set by the image loader while it replaces the document's images (ImageLoader.run). */
+	private boolean imagesUpdating = false;
+
+	public void setImagesUpdating( boolean imagesUpdating ){ this.imagesUpdating = imagesUpdating; }
 
 	/** Set while a fragment is rendered offscreen (the controller's renderImage) into this hub. */
 	private boolean rendering = false;

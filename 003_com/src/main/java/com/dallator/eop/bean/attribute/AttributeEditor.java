@@ -290,7 +290,7 @@ public class AttributeEditor extends JPanel {
             }
 
             if (savedLists == null) savedLists = new Hashtable();
-            ArrayList l = current.getAccessList(host.getCore().getAccessContext());
+            ArrayList l = current.pathIndicesTo(host.getCore().getCurrentCellRange());
             if (l != null) savedLists.put(current, l);
 
         } else if (!change) {

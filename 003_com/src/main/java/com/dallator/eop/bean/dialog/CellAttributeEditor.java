@@ -878,9 +878,9 @@ public class CellAttributeEditor extends CustomBean {
         });
 
       advancedEnabled = settings.isCacheEnabled();
-      boolean displayFlag = settings.getDisplay().isFlagSet();
+      boolean displayFlag = null != settings.getCore().getDocumentObject();
 
-      // The advanced tab is built only when isCacheEnabled is true and the display flag is clear.
+      // The advanced tab is built only when isCacheEnabled is true and no DTD object is loaded.
       // If building it throws, the simple layout is used instead. The OK and Enter paths check
       // both advancedPanel and tabbedPane, so either may be left null.
       if (advancedEnabled && !displayFlag)

@@ -391,7 +391,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 								DefaultMutableTreeNode aNode = (DefaultMutableTreeNode) e.nextElement();
 								if ( aNode.isLeaf() )
 								{
-									document.getCore().deleteResource( prefix + ( (TitledItem) aNode ).getDescription() );
+									document.getCore().removeSetting( prefix + ( (TitledItem) aNode ).getDescription() );
 								}
 							}
 						}

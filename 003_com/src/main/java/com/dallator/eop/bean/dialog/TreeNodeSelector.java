@@ -99,11 +99,11 @@ public class TreeNodeSelector extends CustomBean {
 		 */
 
 		public boolean isLeaf(Object node) {
-			application.getDisplay().refresh();
+			application.getDocumentType();
 			// An "a" element is a leaf only while compact view is on. Otherwise the default model
 			// decides from its child count.
 			return ((Element2) node).getTagName().equalsIgnoreCase("a")
-					&& application.getCore().isCompactView() ? true
+					&& application.isCompactMode() ? true
 					: super.isLeaf(node);
 		}
 	}
@@ -298,7 +298,7 @@ public class TreeNodeSelector extends CustomBean {
 
 			// Select the current element.
 			Element2 selectedNode = application.getCore()
-					.getCurrentElement();
+					.getSelectedElement();
 			TreePath selectionPath = new TreePath(tree
 					.getPathToNode(selectedNode));
 			tree.setScrollsOnExpand(true);

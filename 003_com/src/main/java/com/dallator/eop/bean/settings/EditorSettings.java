@@ -1997,7 +1997,7 @@ public class EditorSettings {
   }
 
   public void setCompatibilityMode(boolean compatibilityMode) {
-    core.setCompatibilityMode(compatibilityMode);
+    core.setItalicFlag(compatibilityMode);
   }
 
   public boolean isDocumentModified() {

@@ -331,7 +331,7 @@ public class DialogManager {
       // A new Frame is never shown, so centring on it falls back to the whole screen.
       f = new Frame();
     }
-    if (app.getCore().getState() == 1) {
+    if (app.getCore().getCheckState() == 1) {
       MessageDialog msg_dlg = new MessageDialog(app,
                                                 app.getLanguage().getString(
           "SDT"),
@@ -351,7 +351,7 @@ public class DialogManager {
         CustomDialogUtil.centerOnComponent(f, sct_dlg);
         sct_dlg.setVisible(true);
         if (!sct_dlg.isAccepted()) {
-          app.getCore().setState(app.getCore().getState() - 1, true);
+          app.getCore().setCheckState(app.getCore().getCheckState() - 1, true);
           MessageDialog msg_dlg = new MessageDialog(app,
               app.getLanguage().getString(
               "SDT"),

@@ -536,7 +536,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                     if (!editor.getCore().isCleanupDisabled()) {
                         String value = syncHandler.getFormattedText();
 
-                        String content = editor.getCore().sanitize(value);
+                        String content = editor.getCore().wrapWithDoctype(value);
 
                         try {
                             if (editor.getSpellSettings() != null && editor.getSpellSettings().getMode().equals("always")) {
@@ -956,7 +956,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
          */
         public void refresh() {
             if (null == editor.getCore().getMessageCenter() ||
-                    0 > editor.getCore().getMessageCenter().state) {
+                    0 > editor.getCore().getMessageCenter().headerCount) {
                 detach();
                 return;
             }
@@ -968,13 +968,13 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                 setVisible(true);    //make sure it's visible
             }
 
-            String msg = editor.getCore().getMessageCenter().getMessage();
+            String msg = editor.getCore().getMessageCenter().takeText();
 
             if (null == msg) {    //prevent NPE's
                 return;
             }
 
-            count = editor.getCore().getMessageCenter().errorCount;
+            count = editor.getCore().getMessageCenter().comparison;
 
             if (lastCount != count) {
                 lastCount = count;

@@ -1276,7 +1276,7 @@ public class DiffTracker
                             {
                                 if(isolated)
                                 {
-                                    editor.unwrapElement(node, start, length, true);
+                                    editor.removeStyled(node, start, length, true);
                                     length = 0;
                                 }
                                 else if(null == grid)

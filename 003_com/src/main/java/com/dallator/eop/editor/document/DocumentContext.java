@@ -235,6 +235,7 @@ public interface DocumentContext {
                 public Map getPageAttributes();
                 public ItemGroup setPageAttributes(Map i1);
                 public DocumentEditor.HeaderIndex getUndoManager();
+                public Object getPendingIndex();
                 public DiffTracker getDiffTracker();
                 public ItemGroup applyNode(TreeNode2 element,int selectionEnd,int scroll);
                 public ItemGroup applySpan(Span node);

@@ -7787,6 +7787,13 @@ void adjustListItems(Span[] builders) {
     return cursor;
   }
 
+  /** A pending index; while one is set a removed table row's trailing text is dropped, not moved. */
+  Object pendingIndex = null;
+
+  public Object getPendingIndex() {
+    return pendingIndex;
+  }
+
   /**
    * The line start is the currentPosition offset when the previous character is a newline or a rule, and
    * otherwise the previous character. For example, with the currentPosition at 5 and '\n' at 4 the start is
@@ -11825,6 +11832,14 @@ void adjustListItems(Span[] builders) {
 			entriesByName = new HashMap();
 			counters = new HashMap();
 		}
+		/** While disabled the pending entries are left pending; enabling processes them once. */
+		private boolean enabled = true;
+		public void setEnabled(final boolean enabled)
+		{
+			if ((this.enabled = enabled)) {
+				processPending(true);
+			}
+		}
 		/**
 		 * Returns the DTD attribute of type ID of the given element type; the
 		 * result, also its absence, is cached per element type.
@@ -12029,7 +12044,7 @@ void adjustListItems(Span[] builders) {
 		public int processPending(boolean generate)
 		{
 			final TreeNode2 root = currentRoot();
-			if (null != root && !pendingCells.isEmpty()) {
+			if (enabled && null != root && !pendingCells.isEmpty()) {
 				StringBuffer buffer = null;
 				ArrayList list = null;
 				// The assignments inside the condition leave generate false when an earlier

@@ -404,11 +404,13 @@ public class ImageLoader extends Thread {
               public void run () {
                 Vector v = new Vector (java.util.Arrays.asList (undefinedSpans));
 
-                // Walks backwards so removing a span that fails checkSpan does not shift entries
-                // not yet visited.
+                // Walks backwards so removing a span that is no longer among the document's
+                // paragraphs does not shift entries not yet visited.
                 for (int i = v.size () - 1; i >= 0; i--) {
                   try {
-                    editor.getContext ().checkSpan ((Span)v.get (i));
+                    if (editor.getContext ().indexOfCell ((Span)v.get (i)) < 0) {
+                      v.remove (i);
+                    }
                   } catch (Exception e) {
                     v.remove (i);
                   }

@@ -167,6 +167,10 @@ public class OptionsDelegate {
     return delegate.isEnabled();
   }
 
+  public boolean isActive() {
+    return delegate.isJavaBeanSdk();
+  }
+
   /**
    * Sets the license's valid flag. There is no separate visibility state.
    */

@@ -156,7 +156,9 @@ public final class ClipboardHandler implements ClipboardOwner {
                             }
                         }
 
-                        editor.getImportState().setActive(false);
+                        // The view takes no input while the fragment is imported; the controller's paste
+                        // turns it on again when the paste ends (setReadOnly(true)).
+                        editor.getEditorView().setActive(false);
 
                         try {
                             if (asPlain) {

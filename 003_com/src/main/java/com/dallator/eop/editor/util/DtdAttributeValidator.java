@@ -59,7 +59,7 @@ public class DtdAttributeValidator {
 
 		if (isPass || ("name".equals(attributeName2) && "".equals(currentElementName2))) {
 			// Make sure id name or form name is not duplicated 
-			Element2 elem = settings.getDocument().getElementById(attributeValue2);
+			Element2 elem = settings.getEditor().findElementById(attributeValue2);
 			if (null != elem && currentElement != elem) { // value is already used by another element
 				throw new EditorException("" + attributeValue2);
 		 	}

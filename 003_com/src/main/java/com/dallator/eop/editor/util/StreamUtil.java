@@ -112,7 +112,7 @@ public class StreamUtil {
                 isc = source.openStream();
             } else {
                 isc = ImageUtil.openStream(
-                        url, true, settings != null ? settings.getUserAgent() : null);
+                        url, true, settings != null ? settings.getText() : null);
             }
 
             BufferedInputStream bs = new BufferedInputStream(isc);
@@ -225,7 +225,7 @@ public class StreamUtil {
                 e.printStackTrace();
             }
         } else {
-            String userAgent = settings != null ? settings.getUserAgent() : null;
+            String userAgent = settings != null ? settings.getText() : null;
 
             if (encoding != null && 0 != encoding.length()) {
                 try {

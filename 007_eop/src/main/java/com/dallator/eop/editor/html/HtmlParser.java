@@ -1055,8 +1055,9 @@ public class HtmlParser {
                     newBlockNode.applyStyles(bodyFactory.getIds(), bodyFactory.getNames(), page);
                 }
             }
+            // A fragment has the whitespace stripped from the tables (no lines of its own to trim).
             if (skipText) {
-                document.removeTrailingSpaces();
+                document.trimWhitespace(null);
             }
             // If the character before position belongs to a table whose last character is not a
             // newline, a newline is added so the text after the table starts its own paragraph. A
@@ -1073,7 +1074,7 @@ public class HtmlParser {
                     position++;
                 }
                 if (!fragmentMode) {
-                    document.setSpan(position, document.getBaseParagraph());
+                    document.setSpan(position, document.getRootCell());
                     TreeNode2 parentElement = precedingTable.getTableNode().getParent();
                     StyledElement newElement = new StyledElement("p");
                     attachNode((Element2) parentElement, newElement, currentNode, position - 1);
@@ -1175,7 +1176,7 @@ public class HtmlParser {
                     properties.setKind((byte) 6);
                     properties.setAlignment(TextAlign.none);
                 }
-                if (!document.getCellAt(checkIndex).getParent().isWithin(bodyFactory.getHead())) {
+                if (!document.getCellAt(checkIndex).getParent().isDescendant(bodyFactory.getHead())) {
                     bodyFactory.getHead().appendChild(document.getCellAt(checkIndex).getParent());
                 }
             }
@@ -1373,8 +1374,9 @@ public class HtmlParser {
                     lastNode = currentNode;
                     currentNode = (Element2) currentNode.getParent();
                 }
+                // An element without attributes takes the custom tag's own, as parseTagStyle copies them.
                 if (!((Element2) charNode.getParent()).hasAttributes()) {
-                    ((Element2) charNode.getParent()).setAttributes(tagDefinition.getAttributes());
+                    ((Element2) charNode.getParent()).getAttributes().setAttributes(currentTag.getAttributes());
                 }
                 ((Element2) charNode.getParent()).setReadOnly(true);
                 document.insertChar(position, charNode);
@@ -1490,7 +1492,7 @@ public class HtmlParser {
      */
     void insertLinkText(String text) {
         pendingLineNode = null;
-        document.insertLink(text, anchorHref, anchorTarget, anchorName, currentNode, position, lastImage);
+        document.insertText(text, currentNode, position);
         if (anchorTag != null && lastImage == null) {
             ((AnchorNode) document.getChar(position)).getAnchorElement().getAttributes().setProperties(anchorTag.getAttributes());
         }
@@ -1992,9 +1994,9 @@ public class HtmlParser {
             if (fragmentMode && currentTag != null && currentTag.getTagId() == 20) {
                 pendingLineNode = document.getChar(position);
             }
-            // insertBreak returns the number of characters it added, so position moves past the
+            // insertString returns the number of characters it added, so position moves past the
             // new newline.
-            position += document.insertBreak(position, "\n", null, true);
+            position += document.insertString(position, "\n", null, true);
             newLine = true;
             pendingLineBreak = false;
         } else if (firstSectionPos == position) {

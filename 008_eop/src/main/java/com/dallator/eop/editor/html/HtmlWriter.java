@@ -897,8 +897,9 @@ public class HtmlWriter
 			e.printStackTrace();
 		}
 		// errorIndex holds the first index where tags could not be matched, or -1. It is passed on
-		// even after a failure.
-		context.getSourceView().errorIndex = errorIndex;
+		// to the controller's anchor (the source view marks its text cleaned when it is set), even
+		// after a failure.
+		context.getEditor().anchor = errorIndex;
 	}
 
 	private void writeBreak( int breakCode, String encoding )

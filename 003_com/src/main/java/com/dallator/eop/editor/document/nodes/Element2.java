@@ -2600,6 +2600,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/** True when this element or one above it is read-only. */
+	/** The right to edit this element's attributes in the given context: none inside read-only content. */
+	public Object getAccessRight(Object context) {
+		return isLocked() ? null : context;
+	}
+
 	public boolean isLocked() {
 		return null != getLockedAncestor(true, null);
 	}
