@@ -1131,7 +1131,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // Qualified superclass constructor call: AccessibleJComponent is an inner class of
       // JComponent and needs the owning view as its enclosing instance.
       panel.super();
-      this.owner = panel;
+      this.owner = this.view = this.editorView = panel;
     }
 
     private final EditorView2 view;
@@ -4002,7 +4002,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 
 		public InputHandler(EditorView2 editor, int anchor) {
-			this.editor = editor;
+			this.view = this.editor = editor;
 			this.anchor = anchor;
 			anchorIndex = anchor;
 			// editor.canvas must already exist, because the tooltip is created from it.
@@ -5063,7 +5063,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
             InsertModeAction(InputHandler handler, String actionName) {
 				super(actionName);
-                this.inputHandler = handler;
+                this.inputHandler = this.handler = handler;
             }
 
             public void actionPerformed(ActionEvent e) {
@@ -5096,7 +5096,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          private final InputHandler handler;
 
             DeleteWordAction(InputHandler handler, String actionName, boolean forward) {
-                this.inputHandler = handler;
+                this.inputHandler = this.handler = handler;
                 this.forward = forward;
             }
 
@@ -5115,7 +5115,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
             DeleteCharAction(InputHandler handler, String actionName, int keyCode) {
 				super(actionName);
-                this.inputHandler = handler;
+                this.inputHandler = this.handler = handler;
                 this.keyCode = keyCode;
             }
 
@@ -5137,7 +5137,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             ActionKeyHandler(InputHandler handler, String actionName, int keyCode,
 							boolean extendSelection, boolean wordWise) {
 				super(actionName);
-                this.inputHandler = handler;
+                this.inputHandler = this.handler = handler;
                 this.keyCode = keyCode;
                 this.extendSelection = extendSelection;
                 this.wordWise = wordWise;
@@ -5158,7 +5158,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
             RefreshAction(InputHandler handler, String actionName) {
                 super(actionName);
-                this.inputHandler = handler;
+                this.inputHandler = this.handler = handler;
             }
 
             public void actionPerformed(ActionEvent e) {
@@ -7923,7 +7923,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		public DocumentCanvas(EditorView2 outer) {
 			super();
 
-			view = outer;
+			view = editorView = outer;
 
 			setOpaque(true);
 			setBackground(view.controller.getColorScheme().getPanelColor());

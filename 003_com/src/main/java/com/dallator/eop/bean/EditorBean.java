@@ -2057,7 +2057,7 @@ public class EditorBean extends JPanel implements Externalizable {
         String style = editorPanel.getEditorToolkit().getStyleSheetName(position);
         // With no explicit style at the caret, the style name of the element there is returned.
         if (style == null) {
-            style = editorPanel.getEditorToolkit().getElementAt(position).getStyle().getName();
+            style = editorPanel.getEditorToolkit().getElementAt(position).getElementType().getHtmlTag();
         }
         if (Beans.isDesignTime()) {
             suspendRepaint();

@@ -874,8 +874,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         }
     }
 
+    /** The document's character encoding (the 002 facade's getCharset in this slot). */
     public String getSettingsName() {
-        return settings.getCore().getSettingsName();
+        return settings.getCore().getEncoding();
     }
 
     public boolean isDiffMode() {

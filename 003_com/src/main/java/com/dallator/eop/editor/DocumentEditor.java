@@ -3744,9 +3744,44 @@ public class DocumentEditor {
               }
           }
 
-    public com.dallator.eop.editor.document.DocumentEditor.EditMode getEditMode()
+    /**
+     * Removes the element holding the character at pos (count levels up, 1 is the character's own
+     * element) and keeps its content: its characters and child elements move to its parent.
+     */
+    public void removeElementAt(int pos, int count, boolean recordAction)
           {
-           return model.getEditMode();
+           TreeNode2 element = model.getChar(pos).getParent();
+           while (0 < --count && null != element.getParent())
+                 element = element.getParent();
+           TreeNode2 parent = element.getParent();
+           int start = pos, end = pos + 1;
+           while (0 < start && model.getChar(start - 1).getParent().contains(element))
+                 --start;
+           while (model.getSize() > end && model.getChar(end).getParent().contains(element))
+                 ++end;
+           if (null == parent || !model.isEditableRange(start, end - start))
+                 return;
+           EditOps.DivCommand record = recordAction
+                   ? (EditOps.DivCommand) EditOps.createCommand(4, 2, document, start, end - start, null) : null;
+           for (int i = start; end > i; i++)
+                 if (element == model.getChar(i).getParent())
+                       model.getChar(i).setParent(parent);
+           for (TreeNode2 child; null != (child = element.firstChild()); )
+                 parent.insertBefore(element.removeNode(child, false), element);
+           parent.removeNode(element, false);
+           DocumentUtils.applyStyleRecursive((Element2) parent, model.getDocumentTree().getIds(),
+                   model.getDocumentTree().getNames(), document);
+           if (null != record) {
+                 document.getUndoHistory().withMerge().add(record);
+                 record.setData(null);
+              }
+           applySelection(new ItemGroup(start, end - start, model.getCellRange(start, end - start),
+                   ItemGroup.INTERMEDIATE), -1, null);
+          }
+
+    public EditorView getEditMode()
+          {
+           return document.getEditorView();
           }
 
     public void setDocumentOption(boolean option)
@@ -4767,7 +4802,7 @@ public class DocumentEditor {
     {
       new JwDocumentSelection( null, null, null, null );
     }
-    document.getChangeSet().setTracking( true );
+    model.getDiffTracker().setTracking( true );
     Transferable clipped[] = new Transferable[1];
     com.dallator.eop.editor.util.ClipboardHandler clipboard = document.getClipboardHandler();
     Object content = clipboard.paste( selection, recursive, flavor, clipped );
@@ -6717,7 +6752,8 @@ public class DocumentEditor {
 
 	public void wrapWithTag( int position, Hashtable attributes )
 	{
-		applySelection( model.wrapNode( position, attributes ), -1, null );
+		// wraps the node at position in a link carrying the attributes (removeNodeBefore unlinks)
+		applySelection( model.insertLink( position, 1, attributes, false ), -1, null );
 	}
 
 	public void applyCellSplit( int aPosition, CellOperation pMode ) throws Exception
@@ -6981,9 +7017,9 @@ public class DocumentEditor {
 		return retValue;
 	}
 
-	public ElementSettings getElementAt( int offset )
+	public Span getElementAt( int offset )
 	{
-		return model.getSettings( offset );
+		return model.getCellAt( offset );
 	}
 
 	public String[] getStyleProperties( String tagName )
@@ -7876,7 +7912,7 @@ public String getCssClass() {
  *  text/table
  */
 public void applyStyles(Map attr) {
-    attributeHandler.applyStyles(attr);
+    applyTableStyle(selection.getOffset(), new Hashtable(attr));
 }
 
 /**
@@ -12609,8 +12645,9 @@ throws Exception
         }
 
         public TreeNode2 getTarget() {
-            // The replacement's content takes priority over the original node.
-            return null != replacement ? replacement.getContent() : node;
+            // The replacement goes with the deleted range, so the insert lands in the node that
+            // holds it.
+            return null != replacement ? replacement.getParent() : node;
         }
 
         static boolean isRowGroup(String s1) {

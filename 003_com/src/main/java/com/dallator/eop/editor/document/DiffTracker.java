@@ -1373,6 +1373,11 @@ public class DiffTracker
     { return applying;}
 
 
+    /** The change set's recording switch (the controller's paste turns it on): off suppresses. */
+    public void setTracking(boolean tracking)
+    { suppressed = !tracking;}
+
+
     public int countAffected(Set list, int[][] params)
     {
         int delta = params.length;
@@ -1780,7 +1785,7 @@ public class DiffTracker
         try
         {
             if (type.equals(""))
-            { editor.applyAlignment(firstIndex, node);}
+            { editor.insertNodeFlag("CmdDiff", false, editor.getCellFormat(firstIndex));}
             else
             {
                 getDocument().getSettings().getModel().setAnchor(firstIndex);

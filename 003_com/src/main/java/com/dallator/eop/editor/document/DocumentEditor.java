@@ -2128,9 +2128,14 @@ public class DocumentEditor implements DocumentContext {
    * Outdents a paragraph (normally a list item) by one level. Can be used
    * to turn a list item into a paragraph.
    */
+  /** Clearing the option makes outdentItem take the tree-walking version. */
+  public void setOption(boolean option) {
+    enabled = option;
+  }
+
   public ItemGroup outdentItem(int pos) {
-    // enabled is true from the start, so the tree-walking version below runs only after it is
-    // cleared.
+    // enabled is true until setOption(false), and the tree-walking version below runs only after
+    // it is cleared.
     if (enabled) {
       return outdentItemSimple(pos);
     }
@@ -9674,6 +9679,26 @@ void adjustListItems(Span[] builders) {
 		}
 		// The whole table is always restyled, whatever attributes changed.
 		DocumentUtils.applyStyleRecursive(table.getTableNode(), context.getIds(), context.getNames(), editor);
+		return new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.GROUP);
+	}
+
+	/**
+	 * Sets the attributes of the row group (thead, tbody or tfoot) that holds the row at offset,
+	 * recorded and restyled as setTableAttributes does.
+	 */
+	public ItemGroup setSectionGroup(int offset, Hashtable attr) {
+		TableGrid table = lookupRange(offset);
+		TableGrid.Row row;
+		if (null == table || null == (row = table.findRowAt(offset))) {
+			return null;
+		}
+		java.util.List tableRef = new java.util.ArrayList();
+		tableRef.add(table);
+		tableRef.add(new Integer(DocumentUtils.countNestedTables(table)));
+		editor.getUndoHistory().add(EditOps.createCommand(10, 7, editor, offset, 0, tableRef));
+		Element2 section = (Element2) row.getOwner().getParent();
+		section.getAttributes().setAttributes(attr);
+		DocumentUtils.applyStyleRecursive(section, context.getIds(), context.getNames(), editor);
 		return new ItemGroup(table.getTopOffset(), table.getTableHeight(), table.getRowBounds(), ItemGroup.GROUP);
 	}
 

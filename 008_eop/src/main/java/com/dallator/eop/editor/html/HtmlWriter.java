@@ -723,7 +723,9 @@ public class HtmlWriter
 				{
 					endCursor = pendingOffset;
 				}
-				context.getSourceView().setCaretPosition( endCursor );
+				// The source view puts its caret behind the written text up to here: the controller's
+				// marker, which it finds again with indexAfterMarker.
+				context.getEditor().setMarker( null, output.toString().concat( pendingText.toString() ).substring( 0, endCursor ) );
 				pendingOffset = 0;
 				trackCursor = false;
 			}

@@ -120,8 +120,9 @@ public abstract class DiffEntry {
             return ((ElementNode) target).getChangeKind();
         }
 
+        /** A text change inside read-only content (its element or one above is locked) is not applied. */
         public boolean isApplicable() {
-            return !((ElementNode) target).isLocked();
+            return !((Element2) ((ElementNode) target).getParent()).isLocked();
         }
 
         public String toString() {
