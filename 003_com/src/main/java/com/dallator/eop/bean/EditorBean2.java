@@ -717,8 +717,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getFilters().addMessage(text);
     }
 
+    /** The document text may be printed unless the evaluation has run out (the bean then refuses the text). */
     public boolean isPrintable() {
-        return settings.isPrintable();
+        return !settings.isActionBlocked();
     }
 
     public boolean isUndoable() {

@@ -483,7 +483,8 @@ public class ImageLoader extends Thread {
               editor.setRefreshEnabled (true);
           } catch (Exception e) {
           }
-          editor.getLoadListener ().imagesLoaded ();
+          // The controller shows the document with its loaded images.
+          editor.getEditor ().refreshView ();
         }
       });
     }

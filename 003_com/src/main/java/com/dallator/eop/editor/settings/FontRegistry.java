@@ -113,8 +113,9 @@ public class FontRegistry {
   public java.awt.Font createFont(String name, int type, int size) {
     java.awt.Font result = null;
 
-    // name may be a comma separated list; the first usable entry wins
-    StringTokenizer st = new StringTokenizer(name, ",");
+    // name may be a comma separated list; the first usable entry wins. An element that no rule
+    // gives a family (null) gets the default font, as new Font(null, ...) makes it.
+    StringTokenizer st = new StringTokenizer(null == name ? "" : name, ",");
     String lookupName;
     while (st.hasMoreTokens()) {
       // Example: "Foo, Arial" tries "Foo" first, then "Arial".

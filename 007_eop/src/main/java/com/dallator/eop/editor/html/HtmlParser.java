@@ -1160,9 +1160,10 @@ public class HtmlParser {
                 // been closed.
                 DocumentUtils.splitListItemsAt(position, paraProp.getStart(), (DocumentEditor) document);
             }
-            // finishInsert and pendingSkip both shift position. Adding pendingSkip undoes the
-            // one-character step back made in updateSection.
-            position += document.finishInsert(hasSection);
+            // The trailing spaces of the paragraphs go (trimWhitespace, which also strips the
+            // tables); the removed characters and pendingSkip both shift position. Adding
+            // pendingSkip undoes the one-character step back made in updateSection.
+            position += document.trimWhitespace(document.getCellRange(document.getFirstIndex(), document.getSize()));
             position += pendingSkip;
             // A one-character document holds only the final newline. If the content root is empty,
             // that paragraph is reset to kind 6, normal list and no alignment, bound to the root.

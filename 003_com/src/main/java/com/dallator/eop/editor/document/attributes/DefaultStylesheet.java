@@ -1063,9 +1063,9 @@ public class DefaultStylesheet {
     /**
      * Copies properties from up, then intermediate, then down, so later ones win. For example, up
      * {color: red, font-weight: bold} and down {color: blue} give {color: blue, font-weight:
-     * bold}. Null arguments are skipped. User data always comes from styleUp, so styleUp must not
-     * be null when styleInt or styleDown is given. The selector is taken from the lowest non-null
-     * style that has one.
+     * bold}. Null arguments are skipped. User data comes from styleUp only (none when it is null,
+     * as when an element has no class rule). The selector is taken from the lowest non-null style
+     * that has one.
      */
     public static Rule mergeStyles(Rule styleUp, Rule styleInt, Rule styleDown){
         String propName = null;
@@ -1087,7 +1087,7 @@ public class DefaultStylesheet {
                 propName = (String) keyIt.next();
                 result.setProperty(propName, intermediate.getProperty(propName));
             }
-            if(styleDown==null) result.putAllUserData(styleUp.getUserDataMap());
+            if(styleDown==null && null != up) result.putAllUserData(styleUp.getUserDataMap());
         }
         Rule down = styleDown;
         if (null != down) {
@@ -1096,7 +1096,7 @@ public class DefaultStylesheet {
                 propName = (String) keyIt.next();
                 result.setProperty(propName, down.getProperty(propName));
             }
-            result.putAllUserData(styleUp.getUserDataMap());
+            if (null != up) result.putAllUserData(styleUp.getUserDataMap());
         }
         if (styleDown!=null && styleDown.getSelector() != null) {
             result.setSelector(styleDown.getSelector());
