@@ -69,7 +69,13 @@ public class AppletHost implements AppletStub, AppletContext {
         }
     }
 
-    /** Creates the applet named by the tag's code attribute, hands it its window object, then runs init() and start(). */
+    /** The window the applet is shown in, as the page shows it before the applet starts. */
+    JFrame frame;
+
+    /**
+     * Creates the applet named by the tag's code attribute, hands it its window object, shows it in a
+     * window of the tag's size (as the browser shows it in the page), then runs init() and start().
+     */
     public Applet start() throws Exception {
         String code = tag.get("code").replaceAll("\\.class$", "");
         applet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
@@ -77,6 +83,15 @@ public class AppletHost implements AppletStub, AppletContext {
         if (applet instanceof javax.swing.JApplet) {
             ((javax.swing.JApplet) applet).getRootPane().putClientProperty(JSObject.class, window);
         }
+        SwingUtilities.invokeAndWait(() -> {
+            frame = new JFrame(tag.getOrDefault("name", tag.get("code")));
+            frame.getContentPane().add(applet);
+            frame.getContentPane().setPreferredSize(new java.awt.Dimension(
+                    Integer.parseInt(tag.getOrDefault("width", "800")),
+                    Integer.parseInt(tag.getOrDefault("height", "600"))));
+            frame.pack();
+            frame.setVisible(true);
+        });
         applet.init();
         applet.start();
         return applet;
@@ -84,17 +99,8 @@ public class AppletHost implements AppletStub, AppletContext {
 
     public static void main(String[] args) throws Exception {
         AppletHost host = new AppletHost(new File(args.length > 0 ? args[0] : "example/editor.html"));
-        JFrame frame = new JFrame(host.tag.getOrDefault("name", host.tag.get("code")));
-        frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-        Applet applet = host.start();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().add(applet);
-            frame.getContentPane().setPreferredSize(new java.awt.Dimension(
-                    Integer.parseInt(host.tag.getOrDefault("width", "800")),
-                    Integer.parseInt(host.tag.getOrDefault("height", "600"))));
-            frame.pack();
-            frame.setVisible(true);
-        });
+        host.start();
+        host.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     }
 
     // AppletStub

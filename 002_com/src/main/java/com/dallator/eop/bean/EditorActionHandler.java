@@ -1409,9 +1409,9 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                     }
                 }
             } else if (actionCommand.equals("THESAURUSSUGGESTION")) {
-                // sel holds start and end offsets.
+                // sel holds start and end offsets, so the selected length is their difference.
                 int[] sel = context.getCore().getSelectionRange();
-                String origTag =  context.getCore().getTextRange(sel[0], sel[1]);
+                String origTag =  context.getCore().getTextRange(sel[0], sel[1]-sel[0]);
                 // The replacement takes the case of the original: "HOUSE" turns "home" into
                 // "HOME", and "House" turns it into "Home". An empty or letterless original equals
                 // its uppercase form and takes the first branch.
@@ -2730,7 +2730,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // the line bounds reach the selection end. If the line stops short of it, no default
             // text is offered.
             if (range[1] >= (selection.getOffset() + selection.getLineIndex())) {
-                defValue = context.getCore().getTextRange(range[0], range[1]);
+                defValue = context.getCore().getTextRange(range[0], range[1] - range[0]);
             }
 
         }

@@ -10627,8 +10627,9 @@ throws Exception
         return null == document.getBaseUrl() ? null : document.getBaseUrl().toString();
     }
 
+    /** The page's URL, which the applet hands over as the document URL (setDocumentUrl). */
     public String getDocumentBase() {
-        return null == document.getPageUrl() ? null : document.getPageUrl().toString();
+        return document.getDocumentUrlText();
     }
 
     public String getBaseUrl2() {
@@ -12538,7 +12539,7 @@ throws Exception
      * @param beginAction true to update the selection afterwards
      */
     public void refreshElement(TableGrid table, boolean beginAction) {
-        String key = table.getAttribute("class");
+        String key = table.getTableAttribute("class");
         // if style class is invalid, do not refresh
         if (attributeHandler.getTemplate(key) == null) {
             return;

@@ -389,6 +389,8 @@ public class EditorSettings {
 
   public void setCore(DocumentEditor core) {
     this.core = core;
+    // The caret state that getDisplay hands out is the controller's selection.
+    this.display = core.getStyleSheet();
   }
 
   public EditorActionHandler getFilters() {

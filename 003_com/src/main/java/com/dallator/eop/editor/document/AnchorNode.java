@@ -100,8 +100,8 @@ public class AnchorNode
 	 * @return the anchor element
 	 */
 	public Element2 getAnchorElement() {
-		// The anchor element is the "a" child of this node's element, not the element itself.
-		return ((Element2) getParent()).getChildByName("a");
+		// The anchor element is this node's element or its nearest "a" ancestor.
+		return ((Element2) getParent()).findSelfOrAncestor("a");
 	}
 
 	/**
@@ -245,8 +245,8 @@ public class AnchorNode
 		}
 
 		Element2 anchorElement = anchor.getAnchorElement();
-		// The character at start must have an "a" child element.
-		Element2 origFE = ((Element2) doc.getChar(start).getParent()).getChildByName("a");
+		// The character at start must lie in an "a" element.
+		Element2 origFE = ((Element2) doc.getChar(start).getParent()).findSelfOrAncestor("a");
 		Element2 nextFE;
 
 		if (origFE != anchorElement) {
@@ -254,7 +254,7 @@ public class AnchorNode
 		}
 
 		for (int i = start + 1; i <= end; i++) { // note: inclusive here
-			nextFE = ((Element2) doc.getChar(i).getParent()).getChildByName("a");
+			nextFE = ((Element2) doc.getChar(i).getParent()).findSelfOrAncestor("a");
 
 			// Copying happens only when the "a" element changes from the previous character, so a
 			// run of characters sharing one element is handled once. Example: if 10 and 11 share

@@ -41,8 +41,9 @@ public class CharacterNode implements Node2, Cloneable {
 
   public void setValue(Object value) {}
 
+  /** The character's text attributes: its element's resolved font (the key of the font tables). */
   public Object getValue() {
-    return ((Element2)node).getContent();
+    return ((Element2)node).getFont();
   }
 
 

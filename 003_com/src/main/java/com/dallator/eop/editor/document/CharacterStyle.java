@@ -5,9 +5,10 @@ import java.awt.Color;
 /**
  * The resolved font of an element (nodes.Element2.resolveFont): face, size, style flags, colours
  * and vertical alignment (0 none, 1 sub, 2 super). It is the key of the document's font and font
- * metrics tables; the tables are searched with matches().
+ * metrics tables; the tables are searched with matches(). It is also the text attributes of the
+ * element's characters (their value): strong counts as bold and emphasis as italic there.
  */
-public class CharacterStyle implements Cloneable {
+public class CharacterStyle extends TextAttributes implements Cloneable {
 
 	String face;
 	int size;
@@ -24,6 +25,9 @@ public class CharacterStyle implements Cloneable {
 	public CharacterStyle(String face, Integer size, Boolean bold, Boolean italic,
 			Boolean underline, Boolean strong, Boolean emphasis, Boolean strikethrough,
 			Color color, Color background) {
+		super(face, size, Boolean.valueOf(Boolean.TRUE.equals(bold) || Boolean.TRUE.equals(strong)),
+				Boolean.valueOf(Boolean.TRUE.equals(italic) || Boolean.TRUE.equals(emphasis)), underline,
+				Boolean.FALSE, strikethrough, Boolean.FALSE, color, background);
 		this.face = face;
 		this.size = size == null ? 0 : size.intValue();
 		this.bold = Boolean.TRUE.equals(bold);
@@ -80,6 +84,16 @@ public class CharacterStyle implements Cloneable {
 		return verticalAlign;
 	}
 
+	@Override
+	public boolean isSuperscript() {
+		return 2 == verticalAlign;
+	}
+
+	@Override
+	public boolean isSubscript() {
+		return 1 == verticalAlign;
+	}
+
 	public void setVerticalAlign(int verticalAlign) {
 		this.verticalAlign = verticalAlign;
 	}
@@ -99,10 +113,6 @@ public class CharacterStyle implements Cloneable {
 	}
 
 	public Object clone() {
-		try {
-			return super.clone();
-		} catch (CloneNotSupportedException e) {
-			return null;
-		}
+		return super.clone();
 	}
 }

@@ -9626,7 +9626,7 @@ void adjustListItems(Span[] builders) {
 		Hashtable result = new Hashtable();
 		for (java.util.Iterator iter = table.getAttributeSet().getMap().keySet().iterator(); iter.hasNext();) {
 			String attr = (String)iter.next();
-			result.put(attr, table.getAttribute(attr));
+			result.put(attr, table.getTableAttribute(attr));
 		}
 		return result;
 	}

@@ -1587,7 +1587,7 @@ public class TableGrid
   public String getWidth()
   {
     String result = owner.getStyleProperty("width");
-    result = result != null ? result : getAttribute("width");
+    result = result != null ? result : getTableAttribute("width");
 
     // Falls back from style width to the width attribute, then to 100%.
     return result != null ? result : FULL_WIDTH;
@@ -1601,7 +1601,7 @@ public class TableGrid
   public String getExplicitWidth()
   {
     String result = owner.getStyleProperty("width");
-    result = result != null ? result : getAttribute("width");
+    result = result != null ? result : getTableAttribute("width");
     return result;
   }
 
@@ -1842,9 +1842,9 @@ public class TableGrid
   {
     // A width goes into the style only when a style exists and no width attribute does. The styles
     // are then reapplied so the merged style takes effect.
-    if(getAttribute("style")!= null && getAttribute("width") ==null)
+    if(getTableAttribute("style")!= null && getTableAttribute("width") ==null)
     {
-      setAttribute("style",new StyleMerger().merge(getAttribute("style"), "width :"+desiredWidth));
+      setTableAttribute("style",new StyleMerger().merge(getTableAttribute("style"), "width :"+desiredWidth));
       owner.getAttributes().remove2("width");
       // reparse the style table
       owner.applyStyles(model.getDocumentTree().getIds(),
@@ -1852,7 +1852,7 @@ public class TableGrid
     }
     else
     {
-      setAttribute("width",desiredWidth);
+      setTableAttribute("width",desiredWidth);
     }
   }
 

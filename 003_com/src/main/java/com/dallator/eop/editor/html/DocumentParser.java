@@ -650,6 +650,13 @@ public class DocumentParser {
         dtdBaseDir = UrlResolver.resolveResource(getClass(), "", baseUrl).toString();
         dtdBaseDir = dtdBaseDir.replace('\\', '/');
         String dtdFile = "xhtml1-transitional.dtd";
+        if (systemId.trim().indexOf("xhtml-lat1.ent") != -1) {
+          dtdFile = "xhtml-lat1.ent";
+        } else if (systemId.trim().indexOf("xhtml-special.ent") != -1) {
+          dtdFile = "xhtml-special.ent";
+        } else if (systemId.trim().indexOf("xhtml-symbol.ent") != -1) {
+          dtdFile = "xhtml-symbol.ent";
+        }
         try {
           dtdStream =
               ImageUtil.openStreamQuietly(

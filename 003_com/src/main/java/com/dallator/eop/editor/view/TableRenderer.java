@@ -1791,7 +1791,7 @@ public class TableRenderer extends DocumentRenderer {
 			int marginLeft = grid.getTableNode().getLeftInset();
 			int marginRight = grid.getTableNode().getRightInset();
 			int percent = 50;
-			String tableWidth = grid.getAttribute("width");
+			String tableWidth = grid.getTableAttribute("width");
 			// Only when the width attribute holds a percentage is the resolved width passed to
 			// place instead of the default.
 			if (tableWidth != null && tableWidth.indexOf("%") != -1)
@@ -1825,7 +1825,7 @@ public class TableRenderer extends DocumentRenderer {
 			grid.setLaidOutWidths(rect.width, contentWidth);
 
 			// try center or right justified
-			String align = grid.getAttribute("align");
+			String align = grid.getTableAttribute("align");
 			if (align != null) {
 				if (align.equals("center")) {
 					// Centering shifts by half the unused width: a 400 wide table in 600 moves 100
@@ -4803,11 +4803,11 @@ public class TableRenderer extends DocumentRenderer {
 					if (grid.getBorderWidth() != 0) {
 						Color stash = graphics.getColor();
 
-						String tableDark = grid.getAttribute("bordercolordark");
+						String tableDark = grid.getTableAttribute("bordercolordark");
 						Color actualTableDark = tableDark != null ? ColorParser.parseColor(tableDark) : null;
 						String cellDark = cell.getAttribute("bordercolordark");
 						Color actualCellDark = cellDark != null ? ColorParser.parseColor(cellDark) : null;
-						String tableBase = grid.getAttribute("bordercolor");
+						String tableBase = grid.getTableAttribute("bordercolor");
 						Color actualTableBase = tableBase != null ? ColorParser.parseColor(tableBase) : null;
 						String cellBase = cell.getAttribute("bordercolor");
 						Color actualCellBase = cellBase != null ? ColorParser.parseColor(cellBase) : null;
@@ -4828,11 +4828,11 @@ public class TableRenderer extends DocumentRenderer {
 						graphics.drawLine(bounds.x - bw, bounds.y - bw, bounds.x - bw, bounds.y + bounds.height + bw - 1);
 						graphics.drawLine(bounds.x - bw, bounds.y - bw, bounds.x + bounds.width + bw - 1, bounds.y - bw);
 
-						String tableLight = grid.getAttribute("bordercolorlight");
+						String tableLight = grid.getTableAttribute("bordercolorlight");
 						Color actualTableLight = tableLight != null ? ColorParser.parseColor(tableLight) : null;
 						String cellLight = cell.getAttribute("bordercolorlight");
 						Color actualCellLight = cellLight != null ? ColorParser.parseColor(cellLight) : null;
-						String tableBase2 = grid.getAttribute("bordercolor");
+						String tableBase2 = grid.getTableAttribute("bordercolor");
 						Color actualTableBase2 = tableBase2 != null ? ColorParser.parseColor(tableBase2) : null;
 						String cellBase2 = cell.getAttribute("bordercolor");
 						Color actualCellBase2 = cellBase2 != null ? ColorParser.parseColor(cellBase2) : null;

@@ -1177,7 +1177,7 @@ public class HtmlParser {
                     properties.setKind((byte) 6);
                     properties.setAlignment(TextAlign.none);
                 }
-                if (!document.getCellAt(checkIndex).getParent().isDescendant(bodyFactory.getHead())) {
+                if (!document.getCellAt(checkIndex).getParent().contains(bodyFactory.getHead())) {
                     bodyFactory.getHead().appendChild(document.getCellAt(checkIndex).getParent());
                 }
             }
@@ -1551,7 +1551,7 @@ public class HtmlParser {
         position++;
         // The paragraph is split right after the rule. The next paragraph joins the active cell,
         // or the cell of an enclosing table, whose end paragraph moves to the rule.
-        document.splitParagraph(position, document.getCellAt(position));
+        document.insertBlock(position, document.getCellAt(position));
         Span properties = document.getCellAt(position);
         if (null != activeCell) {
             activeCell.insertChild(properties);
@@ -2101,10 +2101,10 @@ public class HtmlParser {
                 properties.setParent(block);
             }
         }
-        // Outside a section the paragraph's closing newline is bound to the paragraph element so
-        // it stays inside it.
+        // Outside a section the paragraph's closing newline, or the document's closing character
+        // 0 for the last paragraph, is bound to the paragraph element so it stays inside it.
         CharacterNode lastChar = document.getChar(properties.getEnd() - 1);
-        if (!hasSection && lastChar.getChar() == '\n') {
+        if (!hasSection && (lastChar.getChar() == '\n' || lastChar.getKind2() == NodeKind.DUMMY)) {
             lastChar.setParent(properties.getParent());
         }
         // sectionStart is taken once, after sectionEnd exists; with isStartAtStart it follows

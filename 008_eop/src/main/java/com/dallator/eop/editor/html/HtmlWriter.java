@@ -102,7 +102,7 @@ public class HtmlWriter
 		writingDocument = true;
 		// textOnly applies to the head element only: its own tag is not written, just its text,
 		// while its children are written with tags.
-		writeRecursive( pendingText, ( Element2 ) dom.getHead(), lastNode, hasStyle, encoding, true );
+		writeRecursive( pendingText, ( Element2 ) dom.getBody(), lastNode, hasStyle, encoding, true );
 		writingDocument = false;
 		output.append( pendingText.toString() );
 		pendingText.setLength( 0 );
@@ -134,7 +134,8 @@ public class HtmlWriter
 		try
 		{
 		this.selection = pt;
-		lastNode = ( Element2 ) dom.getBody();
+		// The document's getHead answers the body and its getBody the head.
+		lastNode = ( Element2 ) dom.getHead();
 		// Runs only for a non-whole write without a range: the document is first written from the
 		// root up to the body start tag. A whole write skips this.
 		if ( !( whole || ( null != pt ) ) )
@@ -203,7 +204,7 @@ public class HtmlWriter
 				}
 				else
 				{
-					lastNode = ( Element2 ) dom.getBody();
+					lastNode = ( Element2 ) dom.getHead();
 				}
 
 				currentNode = ( Element2 ) model.getChar( begin ).getParent();
@@ -420,7 +421,7 @@ public class HtmlWriter
 
 		Element2 node = ( Element2 ) model.getChar( index ).getParent();
 		boolean currentIsBlock = isBlockTag( node.getTagName(), context.getTagList() );
-		Element2 bodyNode = ( Element2 ) dom.getBody();
+		Element2 bodyNode = ( Element2 ) dom.getHead();
 		if ( ( currentRun.getKind() == 6 ) && indentEnabled && ( bodyNode == currentRun.getParent() ) )
 		{
 			if ( !currentIsBlock || ( node == bodyNode ) )
@@ -750,7 +751,7 @@ public class HtmlWriter
 			Element2 parent = null;
 			if ( whole )
 			{
-				parent = ( Element2 ) dom.getBody();
+				parent = ( Element2 ) dom.getHead();
 			}
 			String tmp = writeNodeRange( currentNode, parent, false, encoding );
 			output.append( tmp );
@@ -760,7 +761,7 @@ public class HtmlWriter
 			// A selection that reached the end of the model closes everything below body.
 			if ( index >= endIndex )
 			{
-				Element2 parent2 = ( Element2 ) dom.getBody();
+				Element2 parent2 = ( Element2 ) dom.getHead();
 				String tmp = writeNodeRange( ( currentNode ), parent2, false, encoding );
 				output.append( tmp );
 			}
@@ -919,7 +920,7 @@ public class HtmlWriter
 	private void writeBreak( int breakCode, boolean extraBreak, String encoding )
 	{
 		TreeNode2 common;
-		if ( ( null != currentNode ) && ( null != ( common = currentNode.commonAncestor( lastNode ) ) ) && !dom.getBody().isDescendant( common ) )
+		if ( ( null != currentNode ) && ( null != ( common = currentNode.commonAncestor( lastNode ) ) ) && !dom.getHead().isDescendant( common ) )
 		{
 			// At the range end, self-closing or read-only elements that are not StyledElements get
 			// no start tags; the target climbs to their container.
@@ -1123,7 +1124,7 @@ public class HtmlWriter
 		if ( null == pending ) pending = new Vector();
 		Element2 temp = node;
 
-		TreeNode2 obody = ( TreeNode2 ) dom.getBody();
+		TreeNode2 obody = ( TreeNode2 ) dom.getHead();
 		while ( ( null != node ) && ( obody != node ) )
 		{
 			String content = node.getContent();

@@ -2694,7 +2694,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	/**
 	 * Appends to result the elements from this one (or its parent) up to, not including, stop
-	 * whose tag is one of tags, innermost first.
+	 * whose tag is one of tags, innermost first; null when there is none (no table block).
 	 */
 	public ArrayList collectByTags(String[] tags, boolean includeSelf, TreeNode2 stop, ArrayList result) {
 		for (TreeNode2 node = includeSelf ? this : parent; null != node && node != stop; node = node.getParent()) {
@@ -2705,7 +2705,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 				}
 			}
 		}
-		return result;
+		return result.isEmpty() ? null : result;
 	}
 
 	/** True when the tag is one of the filter's tags. */

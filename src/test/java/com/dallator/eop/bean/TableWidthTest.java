@@ -1,0 +1,50 @@
+package com.dallator.eop.bean;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.eop.editor.DocumentEditor;
+import com.dallator.eop.editor.document.TableGrid;
+import java.awt.event.ActionEvent;
+import java.lang.reflect.Field;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The table menu's "convert table width to relative" (CONVERTTABLEWIDTHTORELATIVE) as the bean
+ * runs it: the dispatcher's command, the controller's convertTableWidthToRelative and the table
+ * model. A parsed table's pixel width becomes its share of the width the table was laid out in.
+ */
+class TableWidthTest {
+
+    private static final String PAGE = "<html><head><title>t</title></head><body>"
+            + "<table width=\"300\"><tr><td>x</td></tr></table></body></html>";
+
+    @Test
+    void pixelWidthBecomesShareOfTheLaidOutWidth() throws Exception {
+        EditorBean bean = new EditorBean();
+        bean.setDocumentContent(PAGE);
+        DocumentEditor core = bean.settings.getCore();
+        int cell = -1;
+        for (int i = 0; i < core.getCharCount() && cell < 0; i++) {
+            if (core.getCharAt(i) == 'x') {
+                cell = i;
+            }
+        }
+        core.setCaretPosition(cell);
+        Field model = DocumentEditor.class.getDeclaredField("model");
+        model.setAccessible(true);
+        com.dallator.eop.editor.document.DocumentEditor document =
+                (com.dallator.eop.editor.document.DocumentEditor) model.get(core);
+        TableGrid table = document.lookupRange(cell);
+        assertEquals("300", table.getWidth());
+        // what TableRenderer records when it places the table in 600 pixels
+        table.setLaidOutWidths(600, 300);
+
+        bean.settings.getFilters().executeCommand("CONVERTTABLEWIDTHTORELATIVE",
+                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "CONVERTTABLEWIDTHTORELATIVE"));
+
+        assertEquals("50%", table.getWidth());
+        String html = document.editText(false, null, 0L, false, null, null, null);
+        assertTrue(html.contains("<table width=\"50%\">"), html);
+    }
+}

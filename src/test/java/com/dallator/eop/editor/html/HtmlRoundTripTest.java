@@ -1,0 +1,41 @@
+package com.dallator.eop.editor.html;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.dallator.eop.editor.DocumentEditor;
+import com.dallator.eop.editor.EditorPanel;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A document read into the model by HtmlParser and written back by HtmlWriter, through the editor
+ * panel the bean builds and the controller's load (replaceHtml) and save (getSerializedHtml).
+ */
+class HtmlRoundTripTest {
+
+    private static final String PAGE = "<html><head><title>t</title></head>"
+            + "<body><p>Hello <b>world</b>&nbsp;<a href=\"x.html\">link</a></p>"
+            + "<table><tr><td>c1</td></tr></table><hr /><p>end</p></body></html>";
+
+    private DocumentEditor load() throws Exception {
+        DocumentEditor core = new EditorPanel().getEditorToolkit();
+        core.replaceHtml(null, PAGE, false, false);
+        return core;
+    }
+
+    @Test
+    void parserPutsTextAndElementsIntoTheModel() throws Exception {
+        DocumentEditor core = load();
+        assertTrue(core.getText().contains("Hello world"), core.getText());
+        // Without the old font style mode, b is read as the logical strong.
+        assertEquals(1, core.getCurrentElement().selectDescendants("strong").getSize());
+    }
+
+    @Test
+    void writerWritesTheParsedDocumentBack() throws Exception {
+        String html = load().getSerializedHtml(false, null, null);
+        assertTrue(html.contains("<title>t</title>"), html);
+        assertTrue(html.contains("<p>Hello <strong>world</strong>&nbsp;<a href=\"x.html\">link</a></p>"), html);
+        assertTrue(html.replaceAll("\\s+", "").contains("<td>c1</td></tr></table><hr/><p>end</p></body>"), html);
+    }
+}

@@ -1,0 +1,55 @@
+package com.dallator.eop.japplet.webdav;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.dallator.eop.bean.EditorBean2;
+import com.dallator.eop.japplet.SwingEditorApplet;
+import com.dallator.eop.japplet.constants.EditorController;
+
+/**
+ * The thesaurus job: the applet's controller loads the thesaurus that a properties file beside the
+ * page names (MainThesaurusFile, UserThesaurusFile), and the word at the caret gives its headword and
+ * synonyms (antonyms left out), as the context menu's THESAURUSSUGGESTION lists them and the
+ * thesaurus dialog looks them up.
+ */
+class ThesaurusTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void theWordAtTheCaretGivesItsSynonyms() throws Exception {
+        Files.writeString(dir.resolve("main.txt"), "big|large|huge|~small\n");
+        Files.writeString(dir.resolve("thesaurus.properties"), "MainThesaurusFile=" + dir.resolve("main.txt")
+                + "\nUserThesaurusFile=" + dir.resolve("user.txt") + "\n");
+        EditorBean2 bean = new EditorBean2();
+        bean.setBaseUrl(dir.toUri().toString());
+        bean.setDocumentContent("<html><head><title>t</title></head><body><p>a big house</p></body></html>");
+        bean.setCaretPosition(4, false);
+        EditorController controller = new EditorController(bean, null);
+        controller.getThesaurus("thesaurus.properties", false);
+
+        assertEquals(new Vector(Arrays.asList(new Vector(Arrays.asList("big", "large", "huge")))), controller.getSynonymLists());
+        ThesaurusDialog dialog = new ThesaurusDialog(bean, null, controller, bean.getCaretPair());
+        assertEquals(Arrays.asList("big"), dialog.wordValues);
+    }
+
+    /** A synonym picked from the context menu replaces the word at the caret in the word's case. */
+    @Test
+    void aPickedSynonymReplacesTheWordInItsCase() throws Exception {
+        EditorBean2 bean = new EditorBean2();
+        bean.setDocumentContent("<html><head><title>t</title></head><body><p>a BIG house</p></body></html>");
+        bean.setCaretPosition(4, false);
+        new EditorController(bean, new SwingEditorApplet()).registerActions("classic");
+        bean.getController().executeCommand("THESAURUSSUGGESTION", "large", null, false);
+        assertEquals("a LARGE house", bean.getTextRange(0, 13));
+    }
+}
