@@ -74,7 +74,7 @@ public class AppletHost implements AppletStub, AppletContext {
 
     /**
      * Creates the applet named by the tag's code attribute, hands it its window object, shows it in a
-     * window of the tag's size (as the browser shows it in the page), then runs init() and start().
+     * window of the tag's size (as the browser shows it in the page), runs init(), makes it visible and runs start().
      */
     public Applet start() throws Exception {
         String code = tag.get("code").replaceAll("\\.class$", "");
@@ -85,6 +85,8 @@ public class AppletHost implements AppletStub, AppletContext {
         }
         SwingUtilities.invokeAndWait(() -> {
             frame = new JFrame(tag.getOrDefault("name", tag.get("code")));
+            // As the browser's plug-in does, the applet stays hidden until init() has run.
+            applet.setVisible(false);
             frame.getContentPane().add(applet);
             frame.getContentPane().setPreferredSize(new java.awt.Dimension(
                     Integer.parseInt(tag.getOrDefault("width", "800")),
@@ -93,6 +95,10 @@ public class AppletHost implements AppletStub, AppletContext {
             frame.setVisible(true);
         });
         applet.init();
+        SwingUtilities.invokeAndWait(() -> {
+            applet.setVisible(true);
+            frame.validate();
+        });
         applet.start();
         return applet;
     }

@@ -31,6 +31,7 @@ class TableWidthTest {
             }
         }
         core.setCaretPosition(cell);
+        // the controller's table model, which the view reads when it lays the table out
         Field model = DocumentEditor.class.getDeclaredField("model");
         model.setAccessible(true);
         com.dallator.eop.editor.document.DocumentEditor document =

@@ -564,7 +564,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getLanguage() == null) {
             return;
         }
-        settings.setPreferences(settings.getCore().getDocumentProperties());
+        settings.setDisplay(settings.getCore().getStyleSheet());
 
         // Create input handler and register it at all event sources
         EditorActionHandler controller = new EditorActionHandler(settings);

@@ -15,7 +15,8 @@ class HtmlRoundTripTest {
 
     private static final String PAGE = "<html><head><title>t</title></head>"
             + "<body><p>Hello <b>world</b>&nbsp;<a href=\"x.html\">link</a></p>"
-            + "<table><tr><td>c1</td></tr></table><hr /><p>end</p></body></html>";
+            + "<table><tbody><tr><td>c1</td></tr></tbody></table><hr />"
+            + "<table><tr><td>c2</td></tr></table></body></html>";
 
     private DocumentEditor load() throws Exception {
         DocumentEditor core = new EditorPanel().getEditorToolkit();
@@ -36,6 +37,7 @@ class HtmlRoundTripTest {
         String html = load().getSerializedHtml(false, null, null);
         assertTrue(html.contains("<title>t</title>"), html);
         assertTrue(html.contains("<p>Hello <strong>world</strong>&nbsp;<a href=\"x.html\">link</a></p>"), html);
-        assertTrue(html.replaceAll("\\s+", "").contains("<td>c1</td></tr></table><hr/><p>end</p></body>"), html);
+        assertTrue(html.replaceAll("\\s+", "").contains("<tbody><tr><td>c1</td></tr></tbody></table><hr/><table><tr><td>c2</td>"), html);
+        assertTrue(html.contains("<td>c2</td>"), html);
     }
 }

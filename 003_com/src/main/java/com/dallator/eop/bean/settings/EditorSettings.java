@@ -389,8 +389,6 @@ public class EditorSettings {
 
   public void setCore(DocumentEditor core) {
     this.core = core;
-    // The caret state that getDisplay hands out is the controller's selection.
-    this.display = core.getStyleSheet();
   }
 
   public EditorActionHandler getFilters() {

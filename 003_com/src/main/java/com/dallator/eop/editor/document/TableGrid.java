@@ -6721,7 +6721,7 @@ public class TableGrid
       renderer.extendParagraphAt(start, 1);
       Span current = renderer.findParagraphAt(start);
       Span dParagraph = BlockList.copyWithRange(current, start, start + 1);
-      renderer.insertAfter((BlockList.DefaultParagraph)current, (BlockList.DefaultParagraph)dParagraph);
+      renderer.insertBefore((BlockList.DefaultParagraph)current, (BlockList.DefaultParagraph)dParagraph);
       current.setStart(current.getStart() + 1);
       insertChild(dParagraph);
       Span nSpan = renderer.findParagraphAt(start);

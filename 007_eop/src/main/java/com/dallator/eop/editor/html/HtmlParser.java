@@ -1003,7 +1003,7 @@ public class HtmlParser {
             // start in an empty document, and whenever the active cell still has no paragraph,
             // since every cell needs one.
             if (((breakModeOrigin == MARK_NONE || breakModeOrigin == MARK_MIDDLE || (breakModeOrigin == MARK_EMPTY && pendingSuffix != null)) && elementCount > position && pendingBreak) || (position == 0 && document.getSize() == 0 && pendingBreak && pendingLineBreak) || (activeCell != null && activeCell.size() == 0)) {
-                document.insertStyledText(position, "\n", null);
+                document.insertString(position, "\n", null, false);
                 position++;
                 TreeNode2 currentElement;
                 if (currentNode.findByTag("body", false) != null) {
@@ -1070,7 +1070,7 @@ public class HtmlParser {
             }
             if (precedingTable != null && textNode.getChar() != '\n') {
                 if (textNode.getKind2() != NodeKind.HARD_RULER) {
-                    document.insertStyledText(position, "\n", null);
+                    document.insertString(position, "\n", null, false);
                     position++;
                 }
                 if (!fragmentMode) {
@@ -1921,7 +1921,7 @@ public class HtmlParser {
         if (cellDirect && activeTable != null && activeCell == null) {
             StringBuffer sBuffer = new StringBuffer(text);
             if (currentNode.hasChildren()) {
-                ((Element2) currentNode.lastChild()).appendText(sBuffer);
+                ((Element2) currentNode.lastChild()).appendContent(sBuffer);
             } else {
                 currentNode.appendText(sBuffer);
             }
@@ -2016,7 +2016,7 @@ public class HtmlParser {
             }
             position++;
             if ((document.getCellAt(position).getStart() != position || pendingSkip == 0 && position == listStart + 1) && (!inPreText || parseContext == null || !parseContext.isStartAtStart())) {
-                document.insertStyledText(position - 1, "\n", null);
+                document.insertString(position - 1, "\n", null, false);
                 newLine = true;
                 if (fragmentMode && currentTag != null && currentTag.getTagId() == 20) {
                     pendingLineNode = document.getChar(position - 1);
