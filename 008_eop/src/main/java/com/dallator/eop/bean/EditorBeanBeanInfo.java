@@ -213,7 +213,7 @@ public class EditorBeanBeanInfo
             Method setCaretAtDocumentEndMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("moveCaretToEnd", new Class[] {});
             Method getVersionMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getVersion", new Class[] {});
             Method getUIProxyMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getController", new Class[] {});
-            Method getStatisticsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getDocumentInfo", new Class[] {});
+            Method getStatisticsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getStatistics", new Class[] {});
             Method getPlainTextMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getText", new Class[] {});
 
             MethodDescriptor clearDescriptor = new MethodDescriptor(clearMethod);
