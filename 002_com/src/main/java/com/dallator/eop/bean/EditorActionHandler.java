@@ -3753,7 +3753,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           ht.remove("allowedAttributes");
         } catch (Exception allowedEx) {
         }
-        context.getCore().insertElement(selection.getOffset(), selection.getLimit(), attrs);
+        context.getCore().insertElement(selection.getOffset(), selection.getLineIndex(), attrs);
       } catch (Exception ex) {
         ex.printStackTrace();
       }

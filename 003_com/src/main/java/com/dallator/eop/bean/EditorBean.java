@@ -2411,7 +2411,8 @@ public class EditorBean extends JPanel implements Externalizable {
     /**
      * With no content, the text is loaded from url in the default encoding. A missing or empty url
      * marks the view as loaded and returns false. A read failure switches editing back on and is
-     * rethrown. The last parameter is not read.
+     * rethrown. After the load the view is marked loaded again, as replaceRange does. The last
+     * parameter is not read.
      */
     boolean
     openDocument(String url, String content, boolean unused) throws Exception {
@@ -2448,6 +2449,8 @@ public class EditorBean extends JPanel implements Externalizable {
                 }
             }
         }
+        settings.getTabs().selectPage(settings.getTabs().getCurrentPageIndex());
+        settings.getCore().setReady(true);
         return true;
     }
 

@@ -3814,7 +3814,8 @@ public class DocumentEditor {
                        // Only the head of the chain, which runs last, gets the final update, and
                        // only when the caller asked for it.
                        boolean upd = update && null == tmp;
-                       ItemGroup group = comp.getRange(true);
+                       // getEndRange (false) restores the state recorded before the edit.
+                       ItemGroup group = comp.getRange(false);
                        int curpos;
                        // With a change group the view is updated twice: once before the caret
                        // moves, and once afterwards with the scroll control locked. The caret is
@@ -3919,7 +3920,7 @@ public class DocumentEditor {
                  for (command = tmp; null != command; command = comp) {
                        comp = command.getNext();
                        boolean upd = update && null == comp;
-                       ItemGroup group = command.getRange(false);
+                       ItemGroup group = command.getRange(true);
                        int curpos;
                        if (group != null) {
                            document.getEditorView().setDocumentFull(group, true, 
@@ -13463,13 +13464,18 @@ throws Exception
         return canInsertAt(selection.getOffset(), selection.getLineIndex());
     }
 
-    /** After an undo the caret can stand behind the last character. */
+    /**
+     * Undoes one step (the dispatcher's UNDO command); afterwards the caret can stand behind the
+     * last character.
+     */
     public boolean needsUndoCaretFix() {
+        undo(1);
         return selection.getFlags() >= model.getSize();
     }
 
-    /** After a redo the caret can stand before the first character. */
+    /** Redoes one step (the REDO command); afterwards the caret can stand before the first character. */
     public boolean needsRedoCaretFix() {
+        redo(1);
         return selection.getFlags() < model.getFirstIndex();
     }
 

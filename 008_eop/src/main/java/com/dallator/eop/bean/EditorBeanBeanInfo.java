@@ -53,6 +53,9 @@ public class EditorBeanBeanInfo
         try {
             PropertyDescriptor encoding = new PropertyDescriptor("defaultEncoding", beanClass);
             PropertyDescriptor bodyOnly = new PropertyDescriptor("bodyOnly", beanClass);
+            PropertyDescriptor imageBase = new PropertyDescriptor("imageBase", beanClass);
+            PropertyDescriptor DTDBase = new PropertyDescriptor("dtdBase", beanClass);
+            PropertyDescriptor smartIndent = new PropertyDescriptor("smartIndent", beanClass);
             PropertyDescriptor windowFaceColor = new PropertyDescriptor("panelColor", beanClass);
             PropertyDescriptor tabPaneInactiveColor = new PropertyDescriptor("tabBackground", beanClass);
             PropertyDescriptor tabPaneActiveColor = new PropertyDescriptor("tabSelectedColor", beanClass);
@@ -71,7 +74,7 @@ public class EditorBeanBeanInfo
 
             // Adding a property needs both a descriptor and an entry in this list.
             PropertyDescriptor[] propertyDescriptors = new PropertyDescriptor[] {
-                    encoding, bodyOnly, windowFaceColor, tabPaneInactiveColor, tabPaneActiveColor, innerTextColor,
+                    DTDBase, encoding, bodyOnly, imageBase, smartIndent, windowFaceColor, tabPaneInactiveColor, tabPaneActiveColor, innerTextColor,
                     darkEdgeColor, lightEdgeColor, localeCode, localeURL, sourceView, sourceViewWordWrap,
                     licenseKey, config, styleSheet, htmlData, tabPlacementOnBottom
             };
@@ -156,7 +159,7 @@ public class EditorBeanBeanInfo
     static Class stringClass;
 
     /**
-     * All 24 lookups share one try block, so a single missing or re-signatured method on
+     * All 26 lookups share one try block, so a single missing or re-signatured method on
      * EditorBean discards the entire method list. Signatures must match exactly, since getMethod
      * compares parameter types.
      */
@@ -191,6 +194,7 @@ public class EditorBeanBeanInfo
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
             Method hasContentChangedMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("isModified", new Class[] {});
+            Method cleanStyleSheetMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("clearFormatting", new Class[] {});
             Method getCurrentElementMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getElementHtml", new Class[] {});
             Method getCurrentElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getInnerHtml", new Class[] {});
             Method setCurrentElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setInnerHtml", new Class[] {
@@ -200,7 +204,10 @@ public class EditorBeanBeanInfo
             Method setHeadElementContentMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("setHeadContent", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
-            Method encodeMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("escapeText", new Class[] {
+            Method decodeMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("escapeText", new Class[] {
+                    stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
+            });
+            Method encodeMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("formatText", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
             });
             Method getCurrentClassMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getStyleAtCaret", new Class[] {});
@@ -225,11 +232,13 @@ public class EditorBeanBeanInfo
             MethodDescriptor insertImageDetailedDescriptor = new MethodDescriptor(insertImageDetailedMethod);
             MethodDescriptor insertCustomTagDescriptor = new MethodDescriptor(insertCustomTagMethod);
             MethodDescriptor hasContentChangedDescriptor = new MethodDescriptor(hasContentChangedMethod);
+            MethodDescriptor cleanStyleSheetDescriptor = new MethodDescriptor(cleanStyleSheetMethod);
             MethodDescriptor getCurrentElementDescriptor = new MethodDescriptor(getCurrentElementMethod);
             MethodDescriptor getCurrentElementContentDescriptor = new MethodDescriptor(getCurrentElementContentMethod);
             MethodDescriptor setCurrentElementContentDescriptor = new MethodDescriptor(setCurrentElementContentMethod);
             MethodDescriptor getHeadElementContentDescriptor = new MethodDescriptor(getHeadElementContentMethod);
             MethodDescriptor setHeadElementContentDescriptor = new MethodDescriptor(setHeadElementContentMethod);
+            MethodDescriptor decodeDescriptor = new MethodDescriptor(decodeMethod);
             MethodDescriptor encodeDescriptor = new MethodDescriptor(encodeMethod);
             MethodDescriptor getCurrentClassDescriptor = new MethodDescriptor(getCurrentClassMethod);
             MethodDescriptor getCurrentClassesDescriptor = new MethodDescriptor(getCurrentClassesMethod);
@@ -244,9 +253,9 @@ public class EditorBeanBeanInfo
             MethodDescriptor[] descriptors = new MethodDescriptor[] {
                     clearDescriptor, setHTMLDataFromURLDescriptor, insertHTMLDataFromURLDescriptor,
                     insertHTMLDataDescriptor, getSelectedHTMLDataDescriptor, insertImageDescriptor, insertImageDetailedDescriptor,
-                    insertCustomTagDescriptor, hasContentChangedDescriptor,
+                    insertCustomTagDescriptor, hasContentChangedDescriptor, cleanStyleSheetDescriptor,
                     getCurrentElementDescriptor, getCurrentElementContentDescriptor, setCurrentElementContentDescriptor,
-                    getHeadElementContentDescriptor, setHeadElementContentDescriptor, encodeDescriptor,
+                    getHeadElementContentDescriptor, setHeadElementContentDescriptor, decodeDescriptor, encodeDescriptor,
                     getCurrentClassDescriptor, getCurrentClassesDescriptor, getFileContentsDescriptor, setCaretAtDocumentStartDescriptor,
                     setCaretAtDocumentEndDescriptor, getVersionDescriptor, getUIProxyDescriptor, getStatisticsDescriptor,
                     getPlainTextDescriptor

@@ -10517,7 +10517,7 @@ void adjustListItems(Span[] builders) {
 		boolean modelChanged = editor.getModel().isModified();
 		EditorModel model = editor.getModel();
 		int selStart = model.getOffset();
-		int selLength = model.getAnchor();
+		int selLength = model.getLineIndex();
 		changed = true;
 		boolean keepAttributes = false;
 

@@ -73,7 +73,7 @@ extends EditAction
       Element2 lpNode;
       if (this.startOffset < anPos
         && anPos <= this.endIndex
-        && !(lpNode = (Element2)this.span.getParent()).isLeaf())
+        && !(lpNode = (Element2)this.span.getParent()).isVoid())
       {
         Point lpSelection = new Point(this.startOffset, anPos);
         if ((null == RangeHelper.adjustPoint(lpSelection, this.span, this.editor))
@@ -198,7 +198,7 @@ extends EditAction
       {
         // Only non-leaf, unformatted elements are split. Other matches are stepped over in the
         // branch below.
-        if (!lpAncestor.isLeaf() && !lpAncestor.isFormatted()) {
+        if (!lpAncestor.isVoid() && !lpAncestor.isFormatted()) {
           // splitting requested element (and text)
           int lnEndLine2;
           if (!lbRightSide) {
@@ -336,7 +336,7 @@ extends EditAction
             && !RangeHelper.isInline(lpAncestor))
           {
             // Only a real container can be split here. Otherwise check throws.
-            if (!lpAncestor.isPlaceholder() && !lpAncestor.isLeaf()) {
+            if (!lpAncestor.isPlaceholder() && !lpAncestor.isVoid()) {
               TreeNode2 lpParent = lpPending.getParent();
               TreeNode2 lpSplit = RangeHelper.splitNodes(lpAncestor, lpParent, lnSelStart,
                 lnSelEnd, this.matcher, this.editor);
@@ -532,7 +532,7 @@ extends EditAction
         lpCommonAncestor = lpMatch.getParent();
       }
       // check if lpCommonAncestor is no leaf
-      while (((Element2)lpCommonAncestor).isLeaf()) {
+      while (((Element2)lpCommonAncestor).isVoid()) {
         lpCommonAncestor = lpCommonAncestor.getParent();
       }
 
@@ -888,7 +888,7 @@ extends EditAction
         }
 
         // Placeholders and leaves are never split inside.
-        if (!apNode.isPlaceholder() && !apNode.isLeaf()) {
+        if (!apNode.isPlaceholder() && !apNode.isVoid()) {
           RangeHelper.splitContainer(apNode, apContainer, lnStartLine2, lnEndLine2, apMatcher, apContext);
         }
         return lpReturn;
@@ -1138,7 +1138,7 @@ extends EditAction
      */
     private boolean isMovable(Element2 apElement, CharacterNode apChar)
     {
-      return this.matcher.matches(apElement, true) && !apElement.isLeaf()
+      return this.matcher.matches(apElement, true) && !apElement.isVoid()
         && apElement != findImageLink(apChar, this.editor);
     }
 

@@ -1570,7 +1570,7 @@ public abstract class DocumentRenderer implements EditorView {
         clearAll();
         floats.clear();
         clearance.clear();
-        Span[] spans = {context.getRootCell()};
+        Span[] spans = {context.getCellByOffset(0)};
         if (!editor.isDialogShown()) {
             editor.getEditorView().setBackground(editor.getContext().getBackground());
         }

@@ -1,0 +1,45 @@
+package com.dallator.eop.bean;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The bean embedded without the applet, as an application does it: it hands the bean its
+ * document, shows the bean in a window and waits for the startup event; the document comes back
+ * out through the bean API once the view has laid it out (until then getDocumentContent serves
+ * ""). Runs under Xvfb.
+ */
+class EmbeddedContentTest {
+
+    @Test
+    void documentSetThroughTheBeanComesBackOut() throws Exception {
+        EditorBean bean = new EditorBean();
+        CountDownLatch started = new CountDownLatch(1);
+        bean.addStartupListener(event -> started.countDown());
+        bean.setDocumentContent("<html><head><title>t</title></head><body><h1>Title</h1><p>Some text</p></body></html>");
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(bean);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        });
+        try {
+            assertTrue(started.await(30, TimeUnit.SECONDS), "the shown bean never started");
+            String html = "";
+            for (int i = 0; i < 100 && html.isEmpty(); i++) {
+                Thread.sleep(100);
+                String[] out = new String[1];
+                SwingUtilities.invokeAndWait(() -> out[0] = bean.getDocumentContent());
+                html = out[0];
+            }
+            assertTrue(html.contains("<h1>Title</h1>") && html.contains("<p>Some text</p>"), html);
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+}
