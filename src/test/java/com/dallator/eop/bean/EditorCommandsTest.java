@@ -8,6 +8,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JTextField;
@@ -72,37 +74,29 @@ class EditorCommandsTest {
             }
         });
         command.start();
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && null == dialog; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    dialog = (JDialog) w;
-                }
-            }
-        }
-        Container pane = dialog.getContentPane();
+        Container pane = showingDialog().getContentPane();
         SwingUtilities.invokeAndWait(() -> {
-            find(pane, JTextField.class, null).setText("x.html");
-            find(pane, AbstractButton.class, "OK").doClick();
+            all(pane, JTextField.class).get(0).setText("x.html");
+            button(pane, "OK").doClick();
         });
         command.join(5000);
         String html = core.getSerializedHtml(false, null, null);
         assertTrue(html.contains("<p>one <a href=\"x.html\">two</a> three</p>"), html);
     }
 
-    private static <T extends Component> T find(Container c, Class<T> type, String text) {
-        for (Component k : c.getComponents()) {
-            if (type.isInstance(k) && k.isShowing()
-                    && (null == text || text.equals(((AbstractButton) k).getText()))) {
-                return type.cast(k);
-            }
-            T found = k instanceof Container ? find((Container) k, type, text) : null;
-            if (null != found) {
-                return found;
-            }
-        }
-        return null;
+    @Test
+    void findReplaceDialogReplacesTheSelectedWord() throws Exception {
+        load(4, 7);
+        run("FIND");
+        // The dialog opens with the selected word to find; the user types the replacement.
+        Container pane = showingDialog().getContentPane();
+        SwingUtilities.invokeAndWait(() -> {
+            all(pane, JTextField.class).get(1).setText("2");
+            button(pane, "Replace All").doClick();
+            button(pane, "Cancel").doClick();
+        });
+        String html = core.getSerializedHtml(false, null, null);
+        assertTrue(html.contains("<p>one 2 three</p>"), html);
     }
 
     @Test
@@ -126,5 +120,40 @@ class EditorCommandsTest {
                 new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "PARAGRAPHSTYLE"));
         String html = core.getSerializedHtml(false, null, null);
         assertTrue(html.contains("<h1>one two three</h1>"), html);
+    }
+
+    private static JDialog showingDialog() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** The components of the type in the pane, in layout order. */
+    private static <T extends Component> List<T> all(Container pane, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        for (Component k : pane.getComponents()) {
+            if (type.isInstance(k)) {
+                found.add(type.cast(k));
+            }
+            if (k instanceof Container) {
+                found.addAll(all((Container) k, type));
+            }
+        }
+        return found;
+    }
+
+    private static AbstractButton button(Container pane, String text) {
+        for (AbstractButton b : all(pane, AbstractButton.class)) {
+            if (text.equals(b.getText())) {
+                return b;
+            }
+        }
+        return null;
     }
 }

@@ -49,7 +49,7 @@ public class StyleImageUtil {
 		if (length.endsWith("%")) {
 			result = (int)((Float.valueOf(length.substring(0, length.length() - 1)) / 100 ) * absoluteSize);
 		}
-		else if (length.endsWith("px")) {
+		else if (length.endsWith("")) {
 			result = Integer.valueOf(length.substring(0, length.length() - 2).trim());
 		}
 		else {

@@ -61,7 +61,7 @@ public class TextSearcher implements Finder {
         }
         // This counter shadows the replaced field, which findNext and findPrevious set.
         int replaced = 0;
-        editor.setLocked(true);
+        editor.setRefreshEnabled(false);
         // With an empty document lastIndex() is -1, so either setCaret call throws
         // StringIndexOutOfBoundsException.
         if (fromBeginning) {
@@ -91,7 +91,7 @@ public class TextSearcher implements Finder {
             ex.printStackTrace();
         }
         // Exceptions inside the loop are printed and swallowed, so the count so far is returned.
-        editor.setLocked(false);
+        editor.setRefreshEnabled(true);
         return replaced;
     }
 
