@@ -114,6 +114,27 @@ class EditorCommandsTest {
     }
 
     @Test
+    void blockquoteWrapsTheParagraphAndOutdentTakesItOut() throws Exception {
+        load(4, 7);
+        // The blockquote dialog is modal: OK is pressed on the event thread.
+        Thread command = new Thread(() -> {
+            try {
+                run("BLOCKQUOTE");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        command.start();
+        Container pane = showingDialog().getContentPane();
+        SwingUtilities.invokeAndWait(() -> button(pane, "OK").doClick());
+        command.join(5000);
+        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        assertTrue(html.contains("<blockquote> <p>one two three</p> </blockquote>"), html);
+        html = run("DECINDENTBLOCKQUOTE");
+        assertTrue(html.contains("<body> <p>one two three</p> </body>"), html);
+    }
+
+    @Test
     void paragraphStyleFromTheToolbarComboMakesAHeading() throws Exception {
         load(4, 4);
         bean.settings.getFilters().runCommand("PARAGRAPHSTYLE", "H1",
@@ -150,7 +171,7 @@ class EditorCommandsTest {
 
     private static AbstractButton button(Container pane, String text) {
         for (AbstractButton b : all(pane, AbstractButton.class)) {
-            if (text.equals(b.getText())) {
+            if (text.equals(b.getText().trim())) {
                 return b;
             }
         }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
  * The bean embedded without the applet, as an application does it: it hands the bean its
  * document, shows the bean in a window and waits for the startup event; the document comes back
  * out through the bean API once the view has laid it out (until then getDocumentContent serves
- * ""). Runs under Xvfb.
+ * ""), and so does the next document it opens in the shown bean. Runs under Xvfb.
  */
 class EmbeddedContentTest {
 
@@ -38,6 +38,14 @@ class EmbeddedContentTest {
                 html = out[0];
             }
             assertTrue(html.contains("<h1>Title</h1>") && html.contains("<p>Some text</p>"), html);
+
+            // the application opens another document in the shown bean
+            String[] next = new String[1];
+            SwingUtilities.invokeAndWait(() -> {
+                bean.setDocumentContent("<html><head><title>t</title></head><body><h2>Next</h2></body></html>");
+                next[0] = bean.getDocumentContent();
+            });
+            assertTrue(next[0].contains("<h2>Next</h2>") && !next[0].contains("Title"), next[0]);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

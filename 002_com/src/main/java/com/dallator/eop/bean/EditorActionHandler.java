@@ -421,7 +421,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 			// outside an editable range only document and track changes commands remain
 			if (!context.getCore().canInsertAt(
 					selection.getOffset(),
-					selection.getLimit())) {
+					selection.getLineIndex())) {
 				if (isDocumentCommand(command)
 						|| isTrackChangesCommand(command)) {
 					return true;
@@ -1095,7 +1095,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     private void editBlockquote(ActionEvent evt) {
     	if (!context.isReadOnly()) {
     		Hashtable h;
-			if (null!=(h=context.getCore().getBlockquoteData(selection.getOffset(), selection.getLimit()))) {
+			if (null!=(h=context.getCore().getBlockquoteData(selection.getOffset(), selection.getLineIndex()))) {
 				h.put("allowedAttributes", getAttributeNames("blockquote"));
 				// No attributes means a new element, so an empty table is supplied. Existing
 				// attributes are marked with edit=true.
@@ -1159,7 +1159,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                return;
             chooserData =  (Hashtable) v.get("attributes");
         }
-        context.getCore().applyAttributes(selection.getOffset(), selection.getLimit(), (Map)chooserData);
+        context.getCore().applyAttributes(selection.getOffset(), selection.getLineIndex(), (Map)chooserData);
     }
     private void applyLanguage(ActionEvent e, boolean insertNew) {
         Hashtable h;
@@ -1167,7 +1167,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // No language data for the selection means there is nothing to edit.
         if (context.isReadOnly() || null == (h = context.getCore().getElementData(
                                        selection.getOffset(),
-                                       selection.getLimit()))) {
+                                       selection.getLineIndex()))) {
     	    return;
         }
         // Existing attributes with lang open the properties dialog in edit mode. Attributes
@@ -1297,7 +1297,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             	context.getPluginManager().isInstalled("Equation Editor")) {
                 context.getCore().updateAttribute(
                     selection.getOffset(), 
-                    selection.getLimit(),
+                    selection.getLineIndex(),
                     eMarkupString,
                     (String) action.getValue("elementname"));
             }
@@ -1496,7 +1496,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // stylesheet command.
             int dI = f.indexOf(".");
             if (0 > dI) { // no dot -> single rule
-            } else if (context.getCore().isInTableRange(f.substring(0, dI), selection.getOffset(), selection.getLimit())) {
+            } else if (context.getCore().isInTableRange(f.substring(0, dI), selection.getOffset(), selection.getLineIndex())) {
                 dI = -1;
             }
             if (0 > dI) {
@@ -1519,7 +1519,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         }
         // The HR action runs even in read-only mode; only the insertion is skipped.
         if (context.isReadOnly()) return;
-        context.getCore().applyTag(selection.getOffset(), selection.getLimit(), "hr", "true", null);
+        context.getCore().applyTag(selection.getOffset(), selection.getLineIndex(), "hr", "true", null);
     }
     private void insertBreak(ActionEvent e, boolean lineBreak) {
         Action act =
@@ -3561,7 +3561,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           }
         }
       }
-      context.getCore().applyBlockFormat(selection.getOffset(), selection.getLimit(), paraFormat, styleClass);
+      context.getCore().applyBlockFormat(selection.getOffset(), selection.getLineIndex(), paraFormat, styleClass);
     } else if (command.equals("STYLESHEET")) {
       // With at most one stylesheet, the value is applied to the selected range. Otherwise it
       // replaces the document stylesheet.
@@ -3606,7 +3606,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
   private void editAcronym(ActionEvent e, boolean create) {
     Hashtable ht;
     // Nothing happens in read-only mode or when the selection yields no acronym data.
-    if (context.isReadOnly() || null == (ht = context.getCore().getAcronymData(selection.getOffset(), selection.getLimit()))) {
+    if (context.isReadOnly() || null == (ht = context.getCore().getAcronymData(selection.getOffset(), selection.getLineIndex()))) {
       return;
     }
     // Existing attributes switch the dialog to edit mode. Only create mode may start from an empty
@@ -3816,7 +3816,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (Exception allowedEx) {
       }
       Hashtable attrs = (Hashtable) ht.get("attributes");
-      context.getCore().replaceElements(selection.getOffset(), selection.getLimit(), attrs);
+      context.getCore().replaceElements(selection.getOffset(), selection.getLineIndex(), attrs);
     }
     context.setViewActive(false);
   }
@@ -6739,7 +6739,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		Hashtable typeData =
 				context.getCore().getQuoteData(
 					selection.getOffset(),
-					selection.getLimit());
+					selection.getLineIndex());
 
 		if (typeData != null) {
 			typeData.put("allowedAttributes", getAttributeNames("q"));

@@ -686,7 +686,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that layout2.k()
     // below has a size to report.
     if (offscreenImage2 == null) {
-      layout2.renderDocument(new ItemGroup(ItemGroup.KEY), document);
+      layout2.renderDocument(new ItemGroup(ItemGroup.NONE), document);
     }
 
     final Dimension docSize = layout2.getMaxSize();
@@ -7698,7 +7698,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						// the lines.
 						if (initPos == false) {
 							ItemGroup caret = new ItemGroup(
-									ItemGroup.KEY);
+									ItemGroup.NONE);
 							view.layout2.renderDocument(caret, view.document);
 						}
 						else if (view.visibleRect.width != sz0.width) {

@@ -104,6 +104,25 @@ public class EditorBean extends JPanel implements Externalizable {
     private String imageBase = null;
     private String base = null;
     private String dtdBase = null;
+    // The class names of the dialogs that replace the built-in ones, as the BeanInfo names them.
+    private String openHTMLDlg = null;
+    private String insertHTMLDlg = null;
+    private String insertImageDlg = null;
+    private String editImagePropertiesDlg = null;
+    private String insertHrefDlg = null;
+    private String insertBookmarkDlg = null;
+    private String insertTableDlg = null;
+    private String colorDlg = null;
+    private String insertSpanDlg = null;
+    private String insertCustomTagDlg = null;
+    private String cellPropertiesDlg = null;
+    private String rowPropertiesDlg = null;
+    private String columnPropertiesDlg = null;
+    private String editBookmarkPropertiesDlg = null;
+    private String editHrefPropertiesDlg = null;
+    private String editCommentTagPropertiesDlg = null;
+    private String editTagPropertiesDlg = null;
+    private String tablePropertiesDlg = null;
     private String locale = "en_US"; // Proxy for LocaleCode property for JavaBeans
     private String localeUrl = ""; // Proxy for LocaleURL property for JavaBeans
     private Color pendingShadowColor = null;
@@ -1011,6 +1030,7 @@ public class EditorBean extends JPanel implements Externalizable {
         hld.put("langbase", settings.getLanguage());
         hld.put("application", settings);
         settings.setActions(new DialogManager(hld));
+        applyDialogClasses();
     }
 
     @Override
@@ -3472,6 +3492,422 @@ public class EditorBean extends JPanel implements Externalizable {
     public boolean
     isDirtyFlag() {
         return settings.isTrackChangesAvailable();
+    }
+
+    // The properties EditorBeanBeanInfo names, under the names the bean keeps them.
+    public String
+    getCodeBase() {
+        return getBaseUrl();
+    }
+
+    public void
+    setCodeBase(String codeBase) {
+        setBaseUrl(codeBase);
+    }
+
+    public boolean
+    isReadOnly() {
+        return isReadOnlyFlag();
+    }
+
+    public void
+    setReadOnly(boolean readOnly) {
+        settings.setReadOnlyFlag(readOnly);
+    }
+
+    /**
+     * Whether the editor processes its own shortcut keys; the settings keep it as their toolbar
+     * flag (the 005 bean's get/setInternalAcceleratorsEnabled go to the same pair).
+     */
+    public boolean
+    isInternalAcceleratorsEnabled() {
+        return settings.isToolbarVisible();
+    }
+
+    public void
+    setInternalAcceleratorsEnabled(boolean enabled) {
+        setToolbarVisible(enabled);
+    }
+
+    /** The spell checker in use is the configuration's default one until changed here. */
+    public String
+    getActiveSpellChecker() {
+        return settings.getDefaultLocaleName();
+    }
+
+    public void
+    setActiveSpellChecker(String name) {
+        settings.setDefaultLocaleName(name);
+    }
+
+    /** Adds the rules of the given style sheet to the document's styles. */
+    public void
+    addStyleSheet(String styleSheet) {
+        if (settings.getHandler().isLocked() && readOnly) {
+            return;
+        }
+        settings.getCore().applyStyleFragment(styleSheet);
+    }
+
+    public boolean
+    isExportAsNumerical() {
+        return useDecimalEntitiesOnly();
+    }
+
+    public boolean
+    isTableNbspFill() {
+        return isEditingEnabledFlag();
+    }
+
+    public void
+    setTableNbspFill(boolean tableNbspFill) {
+        setEditingEnabledFlag(tableNbspFill);
+    }
+
+    public boolean
+    isNbspFill() {
+        return isPreviewFlag();
+    }
+
+    public void
+    setNbspFill(boolean nbspFill) {
+        setPreviewFlag(nbspFill);
+    }
+
+    public boolean
+    isCustomColorsOnly() {
+        return isCaptionEnabled();
+    }
+
+    public void
+    setCustomColorsOnly(boolean customColorsOnly) {
+        setCaptionEnabled(customColorsOnly);
+    }
+
+    public int
+    getMaxUndoRedoSteps() {
+        return getZoomLevel();
+    }
+
+    public void
+    setMaxUndoRedoSteps(int maxUndoRedoSteps) {
+        setZoomLevel(maxUndoRedoSteps);
+    }
+
+    public boolean
+    isOldFontStyleMode() {
+        return isGridShown();
+    }
+
+    public void
+    setOldFontStyleMode(boolean oldFontStyleMode) {
+        setGridShown(oldFontStyleMode);
+    }
+
+    public Color
+    getStartUpScreenTextColor() {
+        return getTextColor();
+    }
+
+    public void
+    setStartUpScreenTextColor(Color startUpScreenTextColor) {
+        setTextColor(startUpScreenTextColor);
+    }
+
+    public Color
+    getStartUpScreenBackGroundColor() {
+        return getErrorBackground();
+    }
+
+    public void
+    setStartUpScreenBackGroundColor(Color startUpScreenBackGroundColor) {
+        setErrorBackground(startUpScreenBackGroundColor);
+    }
+
+    public int
+    getNumRows() {
+        return settings.getVisibleRows();
+    }
+
+    public void
+    setNumRows(int numRows) {
+        settings.setVisibleRows(numRows);
+    }
+
+    public int
+    getNumCols() {
+        return settings.getVisibleCols();
+    }
+
+    public void
+    setNumCols(int numCols) {
+        settings.setVisibleCols(numCols);
+    }
+
+    public String
+    getTableWidth() {
+        return settings.getTableWidth();
+    }
+
+    public void
+    setTableWidth(String tableWidth) {
+        settings.setTableWidth(tableWidth);
+    }
+
+    public String
+    getRowHeight() {
+        return settings.getTableRowHeight();
+    }
+
+    public void
+    setRowHeight(String rowHeight) {
+        settings.setTableRowHeightValue(rowHeight);
+    }
+
+    public String
+    getColWidth() {
+        return settings.getTableColWidth();
+    }
+
+    public void
+    setColWidth(String colWidth) {
+        settings.setTableColWidth(colWidth);
+    }
+
+
+    /** Hands the dialog class names to the dialog manager, which builds each in place of its own. */
+    private void
+    applyDialogClasses() {
+        DialogManager dialogs = settings.getActions();
+        if (dialogs == null) {
+            return;
+        }
+        dialogs.setLinkDialogKey(openHTMLDlg);
+        dialogs.setLinkDialogAltKey(insertHTMLDlg);
+        dialogs.setImageDialogKey(insertImageDlg);
+        dialogs.setImageDialogAltKey(editImagePropertiesDlg);
+        dialogs.setMessageKey(insertHrefDlg);
+        dialogs.setErrorKey(insertBookmarkDlg);
+        dialogs.setYesKey(insertTableDlg);
+        dialogs.setColorChooserKey(colorDlg);
+        dialogs.setSizeKey(insertSpanDlg);
+        dialogs.setCustomTagKey(insertCustomTagDlg);
+        dialogs.setIconKey(cellPropertiesDlg);
+        dialogs.setPromptKey(rowPropertiesDlg);
+        dialogs.setLabelKey(columnPropertiesDlg);
+        dialogs.setBookmarkEditorKey(editBookmarkPropertiesDlg);
+        dialogs.setHyperlinkKey(editHrefPropertiesDlg);
+        dialogs.setCommentEditorKey(editCommentTagPropertiesDlg);
+        dialogs.setAttributeEditorKey(editTagPropertiesDlg);
+        dialogs.setTitleKey(tablePropertiesDlg);
+    }
+
+    public String
+    getOpenHTMLDlg() {
+        return openHTMLDlg;
+    }
+
+    public void
+    setOpenHTMLDlg(String openHTMLDlg) {
+        this.openHTMLDlg = openHTMLDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertHTMLDlg() {
+        return insertHTMLDlg;
+    }
+
+    public void
+    setInsertHTMLDlg(String insertHTMLDlg) {
+        this.insertHTMLDlg = insertHTMLDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertImageDlg() {
+        return insertImageDlg;
+    }
+
+    public void
+    setInsertImageDlg(String insertImageDlg) {
+        this.insertImageDlg = insertImageDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getEditImagePropertiesDlg() {
+        return editImagePropertiesDlg;
+    }
+
+    public void
+    setEditImagePropertiesDlg(String editImagePropertiesDlg) {
+        this.editImagePropertiesDlg = editImagePropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertHrefDlg() {
+        return insertHrefDlg;
+    }
+
+    public void
+    setInsertHrefDlg(String insertHrefDlg) {
+        this.insertHrefDlg = insertHrefDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertBookmarkDlg() {
+        return insertBookmarkDlg;
+    }
+
+    public void
+    setInsertBookmarkDlg(String insertBookmarkDlg) {
+        this.insertBookmarkDlg = insertBookmarkDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertTableDlg() {
+        return insertTableDlg;
+    }
+
+    public void
+    setInsertTableDlg(String insertTableDlg) {
+        this.insertTableDlg = insertTableDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getColorDlg() {
+        return colorDlg;
+    }
+
+    public void
+    setColorDlg(String colorDlg) {
+        this.colorDlg = colorDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertSpanDlg() {
+        return insertSpanDlg;
+    }
+
+    public void
+    setInsertSpanDlg(String insertSpanDlg) {
+        this.insertSpanDlg = insertSpanDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getInsertCustomTagDlg() {
+        return insertCustomTagDlg;
+    }
+
+    public void
+    setInsertCustomTagDlg(String insertCustomTagDlg) {
+        this.insertCustomTagDlg = insertCustomTagDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getCellPropertiesDlg() {
+        return cellPropertiesDlg;
+    }
+
+    public void
+    setCellPropertiesDlg(String cellPropertiesDlg) {
+        this.cellPropertiesDlg = cellPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getRowPropertiesDlg() {
+        return rowPropertiesDlg;
+    }
+
+    public void
+    setRowPropertiesDlg(String rowPropertiesDlg) {
+        this.rowPropertiesDlg = rowPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getColumnPropertiesDlg() {
+        return columnPropertiesDlg;
+    }
+
+    public void
+    setColumnPropertiesDlg(String columnPropertiesDlg) {
+        this.columnPropertiesDlg = columnPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getEditBookmarkPropertiesDlg() {
+        return editBookmarkPropertiesDlg;
+    }
+
+    public void
+    setEditBookmarkPropertiesDlg(String editBookmarkPropertiesDlg) {
+        this.editBookmarkPropertiesDlg = editBookmarkPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getEditHrefPropertiesDlg() {
+        return editHrefPropertiesDlg;
+    }
+
+    public void
+    setEditHrefPropertiesDlg(String editHrefPropertiesDlg) {
+        this.editHrefPropertiesDlg = editHrefPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getEditCommentTagPropertiesDlg() {
+        return editCommentTagPropertiesDlg;
+    }
+
+    public void
+    setEditCommentTagPropertiesDlg(String editCommentTagPropertiesDlg) {
+        this.editCommentTagPropertiesDlg = editCommentTagPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getEditTagPropertiesDlg() {
+        return editTagPropertiesDlg;
+    }
+
+    public void
+    setEditTagPropertiesDlg(String editTagPropertiesDlg) {
+        this.editTagPropertiesDlg = editTagPropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getTablePropertiesDlg() {
+        return tablePropertiesDlg;
+    }
+
+    public void
+    setTablePropertiesDlg(String tablePropertiesDlg) {
+        this.tablePropertiesDlg = tablePropertiesDlg;
+        applyDialogClasses();
+    }
+
+    public String
+    getStyleSheetURL() {
+        return getSourceUrl();
+    }
+
+    public void
+    setStyleSheetURL(String styleSheetURL) throws Exception {
+        setSourceUrl(styleSheetURL);
     }
 
     public void

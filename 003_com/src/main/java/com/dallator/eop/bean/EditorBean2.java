@@ -431,10 +431,6 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.getCore().setModifiedFlag(modified);
     }
 
-    public void setReadOnly(boolean readOnly) {
-        settings.setReadOnlyFlag(readOnly);
-    }
-
     public boolean isEditable() {
         return settings.getCore().isEditable();
     }
@@ -479,18 +475,6 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     
     public void setToolbarVisible(boolean visible) {
         settings.setToolbarVisible(visible);
-    }
-
-    /**
-     * Whether the editor processes its own shortcut keys; the settings keep it as their toolbar
-     * flag (the 005 bean's get/setInternalAcceleratorsEnabled go to the same pair).
-     */
-    public boolean isInternalAcceleratorsEnabled() {
-        return settings.isToolbarVisible();
-    }
-
-    public void setInternalAcceleratorsEnabled(boolean enabled) {
-        setToolbarVisible(enabled);
     }
 
     public boolean isClassicMode() {
@@ -1066,14 +1050,6 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setBusy(busy);
     }
 
-    /** Adds the rules of the given style sheet to the document's styles. */
-    public void addStyleSheet(String styleSheet) {
-        if (settings.getHandler().isLocked() && readOnly) {
-            return;
-        }
-        settings.getCore().applyStyleFragment(styleSheet);
-    }
-
     /** Loads the filter of change properties that comparing documents ignores. */
     public void setIgnoreFilter(String filter) {
         settings.loadIgnoreFilter(filter);
@@ -1100,15 +1076,6 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     public boolean isValidationMode() {
         return settings.isValidationEnabled();
-    }
-
-    /** The spell checker in use is the configuration's default one until changed here. */
-    public String getActiveSpellChecker() {
-        return settings.getDefaultLocaleName();
-    }
-
-    public void setActiveSpellChecker(String name) {
-        settings.setDefaultLocaleName(name);
     }
 
     public boolean isEnabled() {

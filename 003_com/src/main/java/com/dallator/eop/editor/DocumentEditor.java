@@ -3371,7 +3371,7 @@ public class DocumentEditor {
                        // An empty lang gives an empty attribute string for markSpan.
                        String langAttributes = (lang.length() > 0) ?
                                        "lang=\"" + lang + "\"" : "";
-                       markSpan(getStyleSheet().getOffset(), getStyleSheet().getAnchor(), langAttributes, true);
+                       markSpan(getStyleSheet().getOffset(), getStyleSheet().getLineIndex(), langAttributes, true);
                  } else if (null != attributes && attributes.size() != 0 &&
                              (arg == null || arg != true)) {
                       // The undo command is added with the element before its attributes are
@@ -4020,7 +4020,7 @@ public class DocumentEditor {
                  throw new RuntimeException();
               }
            int pos = getStyleSheet().getOffset();
-           int anchor = getStyleSheet().getAnchor();
+           int anchor = getStyleSheet().getLineIndex();
            String styleSheet = null;
            String styleSheetName = className;
            // A class name may carry a style sheet prefix: "main.note" gives sheet "main" and class
@@ -4774,7 +4774,7 @@ public class DocumentEditor {
     else
     {
       offset = positionController.getOffset();
-      anchor = positionController.getAnchor();
+      anchor = positionController.getLineIndex();
     }
     return copyRangeContents( offset, anchor, ignore, recursive, selection, copyOnly, flavor );
   }
@@ -5072,7 +5072,7 @@ public class DocumentEditor {
 		int caret = getStyleSheet().getOffset();
 		// Without a modified selection, one character at the caret is used to find the containing
 		// span.
-		int anchor = getStyleSheet().isModified() ? getStyleSheet().getAnchor() : 1;
+		int anchor = getStyleSheet().isModified() ? getStyleSheet().getLineIndex() : 1;
 		// determine valid cells
 		Span[] cells = model.getCellRange(caret, anchor);
 		caret = cells[0].getStart();
@@ -5747,7 +5747,7 @@ public class DocumentEditor {
 		} else {
 			// Only the first character of text is inserted, so text must be non-empty on this
 			// path.
-			insertCharStyled(selection.getOffset(), selection.getAnchor(), text.charAt(0), fontData, true);
+			insertCharStyled(selection.getOffset(), selection.getLineIndex(), text.charAt(0), fontData, true);
 			if (isTracking()) {
 				// The caret has already moved past the new character, so it sits at offset - 1.
 				markInserted(selection.getOffset() - 1, 1);
@@ -12781,7 +12781,7 @@ throws Exception
 
         } else if (state.isModified()) {
             replaced = true;
-            String existingText = getTextRange(state.getOffset(), state.getAnchor());
+            String existingText = getTextRange(state.getOffset(), state.getLineIndex());
             ((TextSearcher) getEditorMode(false, html)).replaceAt(existingText, text, state.getOffset());
 
         }

@@ -45,38 +45,83 @@ public class EditorBeanBeanInfo
     /**
      * Builds a new array on every call. PropertyDescriptor(name, class) derives its accessors from
      * the name: "is"/"get" plus the capitalized name for reading, and "set" plus the capitalized
-     * name for writing. For example, "sourceLineWrap" needs isSourceLineWrap and
-     * setSourceLineWrap on EditorBean. If any one of them is missing, an IntrospectionException
+     * name for writing. For example, "maxUndoRedoSteps" needs getMaxUndoRedoSteps and
+     * setMaxUndoRedoSteps on EditorBean. If any one of them is missing, an IntrospectionException
      * drops the whole list, not just that property.
      */
     private static PropertyDescriptor[] createPropertyDescriptors() {
         try {
+            PropertyDescriptor codeBase = new PropertyDescriptor("codeBase", beanClass);
+            PropertyDescriptor readOnly = new PropertyDescriptor("readOnly", beanClass);
             PropertyDescriptor encoding = new PropertyDescriptor("defaultEncoding", beanClass);
             PropertyDescriptor bodyOnly = new PropertyDescriptor("bodyOnly", beanClass);
+            PropertyDescriptor exportAsNumerical = new PropertyDescriptor("exportAsNumerical", beanClass);
+            PropertyDescriptor tableNbspFill = new PropertyDescriptor("tableNbspFill", beanClass);
             PropertyDescriptor imageBase = new PropertyDescriptor("imageBase", beanClass);
             PropertyDescriptor DTDBase = new PropertyDescriptor("dtdBase", beanClass);
+            PropertyDescriptor nbspFill = new PropertyDescriptor("nbspFill", beanClass);
+            PropertyDescriptor customColorsOnly = new PropertyDescriptor("customColorsOnly", beanClass);
+            PropertyDescriptor maxUndoRedoSteps = new PropertyDescriptor("maxUndoRedoSteps", beanClass);
+            PropertyDescriptor oldFontStyleMode = new PropertyDescriptor("oldFontStyleMode", beanClass);
             PropertyDescriptor smartIndent = new PropertyDescriptor("smartIndent", beanClass);
             PropertyDescriptor windowFaceColor = new PropertyDescriptor("panelColor", beanClass);
             PropertyDescriptor tabPaneInactiveColor = new PropertyDescriptor("tabBackground", beanClass);
             PropertyDescriptor tabPaneActiveColor = new PropertyDescriptor("tabSelectedColor", beanClass);
             PropertyDescriptor innerTextColor = new PropertyDescriptor("textColor", beanClass);
+            PropertyDescriptor startUpScreenTextColor = new PropertyDescriptor("startUpScreenTextColor", beanClass);
+            PropertyDescriptor startUpScreenBackGroundColor = new PropertyDescriptor("startUpScreenBackGroundColor", beanClass);
             PropertyDescriptor darkEdgeColor = new PropertyDescriptor("tabShadowColor", beanClass);
             PropertyDescriptor lightEdgeColor = new PropertyDescriptor("tabHighlightColor", beanClass);
             PropertyDescriptor localeCode = new PropertyDescriptor("localeCode", beanClass);
             PropertyDescriptor localeURL = new PropertyDescriptor("localeUrl", beanClass);
+            PropertyDescriptor numRows = new PropertyDescriptor("numRows", beanClass);
+            PropertyDescriptor numCols = new PropertyDescriptor("numCols", beanClass);
+            PropertyDescriptor tableWidth = new PropertyDescriptor("tableWidth", beanClass);
+            PropertyDescriptor rowHeight = new PropertyDescriptor("rowHeight", beanClass);
+            PropertyDescriptor colWidth = new PropertyDescriptor("colWidth", beanClass);
             PropertyDescriptor sourceView = new PropertyDescriptor("sourceViewEnabled", beanClass);
             PropertyDescriptor sourceViewWordWrap = new PropertyDescriptor("sourceLineWrap", beanClass);
             PropertyDescriptor licenseKey = new PropertyDescriptor("licenseKey", beanClass);
             PropertyDescriptor config = new PropertyDescriptor("configFile", beanClass);
+            PropertyDescriptor openHTMLDlg = new PropertyDescriptor("openHTMLDlg", beanClass);
+            PropertyDescriptor insertHTMLDlg = new PropertyDescriptor("insertHTMLDlg", beanClass);
+            PropertyDescriptor insertImageDlg = new PropertyDescriptor("insertImageDlg", beanClass);
+            PropertyDescriptor editImagePropertiesDlg = new PropertyDescriptor("editImagePropertiesDlg", beanClass);
+            PropertyDescriptor insertHrefDlg = new PropertyDescriptor("insertHrefDlg", beanClass);
+            PropertyDescriptor insertBookmarkDlg = new PropertyDescriptor("insertBookmarkDlg", beanClass);
+            PropertyDescriptor insertTableDlg = new PropertyDescriptor("insertTableDlg", beanClass);
+            PropertyDescriptor colorDlg = new PropertyDescriptor("colorDlg", beanClass);
+            PropertyDescriptor insertSpanDlg = new PropertyDescriptor("insertSpanDlg", beanClass);
+            PropertyDescriptor insertCustomTagDlg = new PropertyDescriptor("insertCustomTagDlg", beanClass);
+            PropertyDescriptor cellPropertiesDlg = new PropertyDescriptor("cellPropertiesDlg", beanClass);
+            PropertyDescriptor rowPropertiesDlg = new PropertyDescriptor("rowPropertiesDlg", beanClass);
+            PropertyDescriptor columnPropertiesDlg = new PropertyDescriptor("columnPropertiesDlg", beanClass);
+            PropertyDescriptor editBookmarkPropertiesDlg = new PropertyDescriptor("editBookmarkPropertiesDlg", beanClass);
+            PropertyDescriptor editHrefPropertiesDlg = new PropertyDescriptor("editHrefPropertiesDlg", beanClass);
+            PropertyDescriptor editCommentTagPropertiesDlg = new PropertyDescriptor("editCommentTagPropertiesDlg", beanClass);
+            PropertyDescriptor editTagPropertiesDlg = new PropertyDescriptor("editTagPropertiesDlg", beanClass);
+            PropertyDescriptor tablePropertiesDlg = new PropertyDescriptor("tablePropertiesDlg", beanClass);
             PropertyDescriptor styleSheet = new PropertyDescriptor("styleSheet", beanClass);
             PropertyDescriptor htmlData = new PropertyDescriptor("documentContent", beanClass);
+            PropertyDescriptor styleSheetURL = new PropertyDescriptor("styleSheetURL", beanClass);
+            PropertyDescriptor internalAcceleratorsEnabled = new PropertyDescriptor("internalAcceleratorsEnabled", beanClass);
             PropertyDescriptor tabPlacementOnBottom = new PropertyDescriptor("tabsOnBottom", beanClass);
+            PropertyDescriptor activeSpellChecker = new PropertyDescriptor("activeSpellChecker", beanClass);
 
-            // Adding a property needs both a descriptor and an entry in this list.
+            // The array order is independent of the creation order above; for example, DTDBase is
+            // third here. Adding a property needs both a descriptor and an entry in this list.
             PropertyDescriptor[] propertyDescriptors = new PropertyDescriptor[] {
-                    DTDBase, encoding, bodyOnly, imageBase, smartIndent, windowFaceColor, tabPaneInactiveColor, tabPaneActiveColor, innerTextColor,
-                    darkEdgeColor, lightEdgeColor, localeCode, localeURL, sourceView, sourceViewWordWrap,
-                    licenseKey, config, styleSheet, htmlData, tabPlacementOnBottom
+                    codeBase, readOnly, DTDBase, encoding, bodyOnly, exportAsNumerical,
+                    tableNbspFill, imageBase, nbspFill, customColorsOnly, maxUndoRedoSteps, oldFontStyleMode,
+                    smartIndent, windowFaceColor, tabPaneInactiveColor, tabPaneActiveColor, innerTextColor, startUpScreenTextColor,
+                    startUpScreenBackGroundColor, darkEdgeColor, lightEdgeColor, localeCode, localeURL,
+                    numRows, numCols, tableWidth, rowHeight, colWidth, sourceView,
+                    sourceViewWordWrap, licenseKey, config, openHTMLDlg,
+                    insertHTMLDlg, insertImageDlg, editImagePropertiesDlg, insertHrefDlg, insertBookmarkDlg, insertTableDlg,
+                    colorDlg, insertSpanDlg, insertCustomTagDlg, cellPropertiesDlg, rowPropertiesDlg, columnPropertiesDlg,
+                    editBookmarkPropertiesDlg, editHrefPropertiesDlg, editCommentTagPropertiesDlg, editTagPropertiesDlg,
+                    tablePropertiesDlg, styleSheet, htmlData, styleSheetURL, internalAcceleratorsEnabled,
+                    tabPlacementOnBottom, activeSpellChecker
             };
 
             // The static field only records the last successful build. It is not read back as a
@@ -159,12 +204,15 @@ public class EditorBeanBeanInfo
     static Class stringClass;
 
     /**
-     * All 26 lookups share one try block, so a single missing or re-signatured method on
+     * All 27 lookups share one try block, so a single missing or re-signatured method on
      * EditorBean discards the entire method list. Signatures must match exactly, since getMethod
      * compares parameter types.
      */
     private static MethodDescriptor[] createMethodDescriptors() {
         try {
+            Method addStyleSheetMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("addStyleSheet", new Class[] {
+                    stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
+            });
             Method clearMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("clearDocument", new Class[] {});
             Method setHTMLDataFromURLMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("loadDocument", new Class[] {
                     stringClass == null ? stringClass = loadClass("java.lang.String") : stringClass
@@ -223,6 +271,7 @@ public class EditorBeanBeanInfo
             Method getStatisticsMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getStatistics", new Class[] {});
             Method getPlainTextMethod = (editorBeanClass == null ? editorBeanClass = loadClass("com.dallator.eop.bean.EditorBean") : editorBeanClass).getMethod("getText", new Class[] {});
 
+            MethodDescriptor addStyleSheetDescriptor = new MethodDescriptor(addStyleSheetMethod);
             MethodDescriptor clearDescriptor = new MethodDescriptor(clearMethod);
             MethodDescriptor setHTMLDataFromURLDescriptor = new MethodDescriptor(setHTMLDataFromURLMethod);
             MethodDescriptor insertHTMLDataFromURLDescriptor = new MethodDescriptor(insertHTMLDataFromURLMethod);
@@ -251,7 +300,7 @@ public class EditorBeanBeanInfo
             MethodDescriptor getPlainTextDescriptor = new MethodDescriptor(getPlainTextMethod);
 
             MethodDescriptor[] descriptors = new MethodDescriptor[] {
-                    clearDescriptor, setHTMLDataFromURLDescriptor, insertHTMLDataFromURLDescriptor,
+                    addStyleSheetDescriptor, clearDescriptor, setHTMLDataFromURLDescriptor, insertHTMLDataFromURLDescriptor,
                     insertHTMLDataDescriptor, getSelectedHTMLDataDescriptor, insertImageDescriptor, insertImageDetailedDescriptor,
                     insertCustomTagDescriptor, hasContentChangedDescriptor, cleanStyleSheetDescriptor,
                     getCurrentElementDescriptor, getCurrentElementContentDescriptor, setCurrentElementContentDescriptor,
