@@ -51,6 +51,14 @@ class EditorCommandsTest {
     }
 
     @Test
+    void beanSelectFromTheCaretSelectsTheRangeTheNextCommandTakes() throws Exception {
+        load(0, 0);
+        SwingUtilities.invokeAndWait(() -> bean.select(4, 7, false));
+        String html = run("BOLD");
+        assertTrue(html.contains("<p>one <strong>two</strong> three</p>"), html);
+    }
+
+    @Test
     void undoTakesAnEditBackAndRedoDoesItAgain() throws Exception {
         load(4, 4);
         String html = run("ALIGNCENTER");
@@ -85,6 +93,32 @@ class EditorCommandsTest {
     }
 
     @Test
+    void pagePropertiesDialogSetsTheTitleAndUndoTakesItBack() throws Exception {
+        load(0, 0);
+        // The page properties dialog is modal: the user types the title and presses OK.
+        Thread command = new Thread(() -> {
+            try {
+                run("PAGEPROPERTIES");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        command.start();
+        Container pane = showingDialog().getContentPane();
+        SwingUtilities.invokeAndWait(() -> {
+            all(pane, JTextField.class).get(0).setText("new");
+            button(pane, "OK").doClick();
+        });
+        command.join(5000);
+        String html = core.getSerializedHtml(false, null, null);
+        assertTrue(html.contains("<title>new</title>"), html);
+        html = run("UNDO");
+        assertTrue(html.contains("<title>t</title>"), html);
+        html = run("REDO");
+        assertTrue(html.contains("<title>new</title>"), html);
+    }
+
+    @Test
     void findReplaceDialogReplacesTheSelectedWord() throws Exception {
         load(4, 7);
         run("FIND");
@@ -107,10 +141,12 @@ class EditorCommandsTest {
     }
 
     @Test
-    void horizontalRuleSplitsTheParagraphAtTheCaret() throws Exception {
+    void horizontalRuleSplitsTheParagraphAtTheCaretAndUndoJoinsIt() throws Exception {
         load(4, 4);
         String html = run("HR");
-        assertTrue(html.contains("<p>one</p> <hr /> <p>two three</p>"), html);
+        assertTrue(html.contains("<p>one </p> <hr /> <p>two three</p>"), html);
+        html = run("UNDO");
+        assertTrue(html.contains("<body> <p>one two three</p> </body>"), html);
     }
 
     @Test

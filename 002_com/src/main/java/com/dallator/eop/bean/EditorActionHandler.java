@@ -6669,8 +6669,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	// view 1 is edited in the source editor
 	boolean canCut() {
 		return context.getTabs().getCurrentPageIndex() == 1
-				? context.getTextModel().hasSelection()
-				: context.getCore().canCut();
+				? context.getTextModel().canUndo()
+				: context.getCore().canUndo();
 	}
 
 
@@ -6679,8 +6679,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	 */
 	boolean canPaste() {
 		return context.getTabs().getCurrentPageIndex() == 1
-				? context.getTextModel().canPaste()
-				: context.getCore().canPaste();
+				? context.getTextModel().canRedo()
+				: context.getCore().canRedo();
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -1559,9 +1559,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		return document.isEmpty();
 	}
 
-	/** Whether a range or cells are selected, as the selection model reports it. */
+	/**
+	 * Whether the view is ready for caret moves and selections (the controller's guard): once the
+	 * bean or the first layout has initialized it, as isReady reports.
+	 */
 	public boolean hasSelection() {
-		return inputHandler.isModified();
+		return isReady();
 	}
 
 	public void setActive(boolean status) {
@@ -1667,9 +1670,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	 */
 	protected synchronized void paintSegment(Rectangle r, ItemGroup dt, boolean rev, boolean doRepaint, boolean holdLock) {
 		if (holdLock) {
-			// holdLock stays true only when the current thread holds the controller lock. Style
-			// changes, ONCHANGE, the immediate paint and fireAction depend on it.
-			holdLock = !controller.isOtherThread(Thread.currentThread());
+			// holdLock stays true unless the current thread is the controller's worker thread,
+			// which runs a batch of changes and repaints once when it ends. Style changes,
+			// ONCHANGE, the immediate paint and fireAction depend on it.
+			holdLock = controller.isOtherThread(Thread.currentThread());
 		}
 		
         // While active2 is false, changes are not added to the dirty range either.
@@ -5000,8 +5004,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       boolean focusedFlag;
       JToolTip tooltip;
 
-      DragActionItem printAction;
-
 
       static class InsertParagraphBelowTableAction extends AbstractAction {
 
@@ -5236,16 +5238,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       boolean moveCaretTo(Rectangle bounds, MouseEvent e) {
          // Does nothing unless cells are selected and bounds is non-null. bounds is only tested,
          // never used for placement.
-         if (printAction.size2() > 0 && bounds != null) {
-            Point nb = printAction.startPoint;
-            TableGrid.Cell cell = printAction.table.getRow(nb.y).cellAt(nb.x);
+         if (actionHandler.size2() > 0 && bounds != null) {
+            Point nb = actionHandler.startPoint;
+            TableGrid.Cell cell = actionHandler.table.getRow(nb.y).cellAt(nb.x);
             // a spanned cell refers to the cell it originates from
             if (cell.getRowCount() == 1) {
                nb = cell.getPosition();
                // If the origin lookup fails, the error is logged and the spanned cell itself is
                // used for the caret.
                try {
-                  cell = printAction.table.getRow(nb.y).cellAt(nb.x);
+                  cell = actionHandler.table.getRow(nb.y).cellAt(nb.x);
                } catch (Exception e1) {
                   System.out.println("point :" + nb);
                   e1.printStackTrace();
@@ -7599,7 +7601,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				boolean initPos = (view.offscreenImage2 != null);
 
 				// tell the text renderer to reformat th text
-				view.layout2.setViewSize(new Dimension(view.visibleRect.width,
+				view.layout2.setPreferredSize(new Dimension(view.visibleRect.width,
 						view.visibleRect.height));
 
 				// Width can still be 0 here, because the clamp above only catches negatives.

@@ -5,6 +5,7 @@ import com.dallator.diff.strategy.LorsaTiaStrategy;
 import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.editor.EditorModel;
 import com.dallator.eop.editor.actions.UndoRedoAction;
+import com.dallator.eop.editor.undo.StyleMapAction;
 import com.dallator.eop.editor.attributes.NamedTable;
 import com.dallator.eop.editor.formatting.HtmlTokens.ListMarker;
 import com.dallator.eop.editor.formatting.HtmlTokens.ListStyle;
@@ -7628,7 +7629,7 @@ public Hashtable getDocumentAttributes()
 	{
 		documentRoot = model.lookupRange(selection.getOffset());
 	}
-	return model.getTableAttributes(documentRoot);
+	return model.getAllAttributes(documentRoot);
 }
 
 
@@ -8373,7 +8374,7 @@ throws Exception
 			int rowIndex = grid.getRowIndexAt(i);
 			int colIndex = rows[rowIndex].indexOfCellAt(i);
 
-			TableGrid.Cell cell = rows[rowIndex].cellAt(i);
+			TableGrid.Cell cell = rows[rowIndex].cellAt(colIndex);
 
 			if (colIndex == 0) {
 				left = false;
@@ -9958,7 +9959,7 @@ throws Exception
     }
     
     public Hashtable getTableAttributes() {
-        return getTableProperties();
+        return getDocumentAttributes();
     }
     
     public void setChanged(boolean flag) {
@@ -11111,7 +11112,7 @@ throws Exception
      * @param newMap the style map to switch to, or null for the current one
      */
     public void applyStyles(Map oldMap, Map newMap) {
-        UndoRedoAction ust = new UndoRedoAction();
+        UndoRedoAction ust = new StyleMapAction();
         ust.setDocument(model);
         // Null means the current style map. The states are stored as {old, new}, and the group
         // returned by undo() on this action is what gets repainted.
@@ -13452,16 +13453,6 @@ throws Exception
     /** Selects the whole document (the view's selection model does it). */
     public void selectAll() {
         ((EditorView2.InputHandler) selection).selectAll();
-    }
-
-    /** There is a selection, and its range may be changed. */
-    public boolean canCut() {
-        return selection.isModified() && canInsertAt(selection.getOffset(), selection.getLineIndex());
-    }
-
-    /** The selection, or the caret position, may be changed. */
-    public boolean canPaste() {
-        return canInsertAt(selection.getOffset(), selection.getLineIndex());
     }
 
     /**

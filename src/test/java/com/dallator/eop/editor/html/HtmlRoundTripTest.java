@@ -40,4 +40,13 @@ class HtmlRoundTripTest {
         assertTrue(html.replaceAll("\\s+", "").contains("<tbody><tr><td>c1</td></tr></tbody></table><hr/><table><tr><td>c2</td>"), html);
         assertTrue(html.contains("<td>c2</td>"), html);
     }
+
+    @Test
+    void aTableNestedInACellIsWrittenBackInsideTheCell() throws Exception {
+        DocumentEditor core = new EditorPanel().getEditorToolkit();
+        core.replaceHtml(null, "<html><head><title>t</title></head><body><table><tr><td>a"
+                + "<table><tr><td>in</td></tr></table></td><td>b</td></tr></table></body></html>", false, false);
+        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", "");
+        assertTrue(html.contains("<td>a<table><tr><td>in</td></tr></table></td><td>b</td>"), html);
+    }
 }

@@ -7,11 +7,9 @@ import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,18 +20,16 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import com.dallator.eop.bean.EditorBean;
 import com.dallator.eop.bean.EditorBean2;
-import com.dallator.eop.bean.settings.EditorSettings;
 import com.dallator.eop.japplet.SwingEditorApplet;
 import com.dallator.eop.japplet.constants.EditorController;
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * The image upload job (the applet's uploadImages, the controller's uploadObjects("UPLOADIMAGES")):
- * the controller connects to the WebDAV folder that the UPLOADIMAGES settings name, the object upload
- * dialog lists the document's remote image, Add all and OK place it in the folder, and its bytes are
- * PUT there. The WebDAV server is a tiny in-process one on 127.0.0.1. Runs under Xvfb.
+ * the controller connects to the WebDAV folder that the configuration's uploadimagesmethod names,
+ * the object upload dialog lists the document's remote image, Add all and OK place it in the folder,
+ * and its bytes are PUT there. The WebDAV server is a tiny in-process one on 127.0.0.1. Runs under Xvfb.
  */
 class ObjectUploaderTest {
 
@@ -75,16 +71,10 @@ class ObjectUploaderTest {
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             EditorBean2 bean = new EditorBean2();
+            // the image upload's WebDAV folder, as the configuration names it
+            bean.setConfigFile("<?xml version=\"1.0\"?><config><uploadimagesmethod><webdav url=\"" + base
+                    + "/dav/\" username=\"user\" userpassword=\"secret\"/></uploadimagesmethod></config>");
             bean.setDocumentContent("<html><head><title>t</title></head><body><p>a <img src=\"" + base + "/src/pic.png\" alt=\"pic\"/></p></body></html>");
-            Hashtable table = new Hashtable();
-            table.put("url", base + "/dav/");
-            table.put("username", "user");
-            table.put("userpassword", "secret");
-            table.put("debug", Boolean.FALSE);
-            // The upload settings table, as EditorSettings.storeTable keeps it (no built config parser fills it yet)
-            Field settings = EditorBean.class.getDeclaredField("settings");
-            settings.setAccessible(true);
-            ((EditorSettings) settings.get(bean)).storeTable("UPLOADIMAGES", table);
 
             SwingEditorApplet applet = new SwingEditorApplet();
             URL codeBase = new URL(base + "/");

@@ -87,7 +87,7 @@ public class BookmarkEditor
      *
      * @return if the dialog was accepted
      */
-    public boolean showBean()
+    public boolean showDialog()
     {
         // All inputs come from bean properties. "attributes" is the table that is updated in place
         // when the dialog is accepted.
@@ -527,7 +527,7 @@ public class BookmarkEditor
      */
     private boolean advanced = false;
     /**
-     * Decoded name from when showBean was called. checkInput lets the bookmark keep it without a
+     * Decoded name from when showDialog was called. checkInput lets the bookmark keep it without a
      * duplicate error.
      */
     private String originalName;

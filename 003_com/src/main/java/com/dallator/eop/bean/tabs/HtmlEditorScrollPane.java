@@ -255,11 +255,6 @@ implements KeyListener {
         return (editor.getSelectedText() != null);
     }
 
-    /** The source text may be changed, so a paste can go in. */
-    public boolean canPaste() {
-        return editor.isEditable();
-    }
-
     public void setEditableLater(final boolean flag) {
         Runnable runner = new Runnable() {
             public void run() {

@@ -4355,6 +4355,9 @@ public class TableGrid
                     // Each moved span gets a new span at the old cell's end plus the characters
                     // placed so far. The slots are reserved before the closing span is placed.
                     newSpan = renderer.findParagraphAt(nextIndex + add); // here we start
+                    for (int k = 0; k < span.getDepth(); k++) { // the slots the copies overwrite below
+                        ((DocumentEditor) this.model).text2.insert(nextIndex + add, new CharacterNode('\n', parentNode));
+                    }
                     renderer.extendParagraphAt(nextIndex + add, span.getDepth());
                     renderer.splitParagraph(nextIndex + add + span.getDepth(), newSpan, this.model, false);
                     if (span.getParent() == oldNode) {
@@ -5445,7 +5448,7 @@ public class TableGrid
             TreeNode2 insert = null;
             // The new cell goes after the nearest real cell left of the split column. If there is
             // none, it goes first in the row and t stays at the previous row's offset.
-            int t = getRow(j - 1).getStartColumn();
+            int t = getRow(j - 1).getEndColumn();
             for (int rep = origin.x - 1; rep >= 0; rep--)
             {
               Cell lu = row.cellAt(rep);
@@ -5555,7 +5558,7 @@ public class TableGrid
             if (k == origin.x
                 && isSpanAligned(grid, j, k))
             {
-              int t = getRow(j - 1).getStartColumn();
+              int t = getRow(j - 1).getEndColumn();
               Span e = model.getCellAt(t);
               Cell cell = cellOf(e);
               int origO = findNextColumn(grid, k, j);

@@ -942,7 +942,7 @@ public class TableRenderer extends DocumentRenderer {
 			// Resolved lazily against the view width less the margins while contentHeight is below
 			// 1.
 			if (contentHeight < 1)
-				fitWidth(viewportSize.getCurrent().width - grid.getTableNode().getLeftInset() - grid.getTableNode().getRightInset());
+				fitWidth(viewportSize.getMaximum().width - grid.getTableNode().getLeftInset() - grid.getTableNode().getRightInset());
 			return contentHeight;
 		}
 
@@ -1795,15 +1795,15 @@ public class TableRenderer extends DocumentRenderer {
 			// Only when the width attribute holds a percentage is the resolved width passed to
 			// place instead of the default.
 			if (tableWidth != null && tableWidth.indexOf("%") != -1)
-				percent = StyleImageUtil.parseLength(grid.getWidth(), viewportSize.getCurrent().width - marginRight - marginLeft);
+				percent = StyleImageUtil.parseLength(grid.getWidth(), viewportSize.getMaximum().width - marginRight - marginLeft);
 
-			Rectangle rect = floats.findRect(y, marginLeft, viewportSize.getCurrent().width - marginRight,
+			Rectangle rect = floats.findRect(y, marginLeft, viewportSize.getMaximum().width - marginRight,
 					document.getCellAt(grid.getTopOffset()), percent);
 
 			// With no placement from the float manager, the table takes the full width between its
 			// margins.
 			if (rect == null)
-				rect = new Rectangle(marginLeft, y, viewportSize.getCurrent().width - marginLeft - marginRight, 0);
+				rect = new Rectangle(marginLeft, y, viewportSize.getMaximum().width - marginLeft - marginRight, 0);
 
 			originX = rect.x;
 			availableWidth = rect.width;
@@ -4596,12 +4596,14 @@ public class TableRenderer extends DocumentRenderer {
 			}
 
 			/**
-			 * The row's height spec is resolved against the viewport height, less the padding on
-			 * both sides. It is then raised to the tallest single-row cell's content.
+			 * The row's height spec (its tallest single-row cell height, none when no cell sets
+			 * one) is resolved against the viewport height, less the padding on both sides. It is
+			 * then raised to the tallest single-row cell's content.
 			 */
 			protected int getLineHeightLimit() {
-				int leading = StyleImageUtil.parseLength(row.getHeightValue(),
-						editor.getComponent().getHeight()) - 2 * grid.getCellPadding();
+				String spec = row.maxHeight(editor.getComponent().getHeight());
+				int leading = (null == spec ? 0 : StyleImageUtil.parseLength(spec,
+						editor.getComponent().getHeight())) - 2 * grid.getCellPadding();
 				try {
 					for (int i = 0; i < cells.size(); i++) {
 						CellRenderer cell = (CellRenderer) cells.elementAt(i);

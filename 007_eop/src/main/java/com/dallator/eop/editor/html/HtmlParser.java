@@ -1161,9 +1161,10 @@ public class HtmlParser {
                 DocumentUtils.splitListItemsAt(position, paraProp.getStart(), (DocumentEditor) document);
             }
             // The trailing spaces of the paragraphs go (trimWhitespace, which also strips the
-            // tables); the removed characters and pendingSkip both shift position. Adding
-            // pendingSkip undoes the one-character step back made in updateSection.
-            position += document.trimWhitespace(document.getCellRange(document.getFirstIndex(), document.getSize()));
+            // tables); an inserted section strips the tables only, so the paragraphs keep the
+            // length its action counts. The removed characters and pendingSkip both shift
+            // position. Adding pendingSkip undoes the one-character step back made in updateSection.
+            position += document.trimWhitespace(hasSection ? null : document.getCellRange(document.getFirstIndex(), document.getSize()));
             position += pendingSkip;
             // A one-character document holds only the final newline. If the content root is empty,
             // that paragraph is reset to kind 6, normal list and no alignment, bound to the root.

@@ -1404,19 +1404,21 @@ public class ConfigParser extends DefaultHandler {
           String url = "";
           String mimeType = "";
           String debugFlag = "";
+          // The image upload's settings (uploadimagesmethod), under the names the controller reads.
+          Hashtable upload = new Hashtable();
 
           // Each attribute is applied only when present and nonempty; absent ones leave the
           // settings unchanged.
           if ((username = attributes.getValue("username")) != null && username.length() != 0) {
-            settings.setExtra("webdav.username", username);
+            upload.put("username", username);
           }
 
           if ((password = attributes.getValue("userpassword")) != null && password.length() != 0) {
-            settings.setExtra("webdav.userpassword", password);
+            upload.put("userpassword", password);
           }
 
           if ((url = attributes.getValue("url")) != null && url.length() != 0) {
-            settings.setExtra("serverurl", url);
+            upload.put("url", url);
           }
 
           if ((mimeType = attributes.getValue("mimetype")) != null && mimeType.length() != 0) {
@@ -1431,28 +1433,31 @@ public class ConfigParser extends DefaultHandler {
             }
 
             // A copy is handed over so that clearing the scratch vector does not empty it.
-            settings.setExtra("webdav.mimetypes", mimeTypes.clone());
+            upload.put("mimetype", mimeTypes.clone());
             mimeTypes.clear(); // clear the vector so no old mimetypes remain for the next mimetype attribute
 
           }
           if ((debugFlag = attributes.getValue("debug")) != null && debugFlag.length() != 0) {
-            settings.setExtra("webdav.debug", new Boolean(debugFlag));
+            upload.put("debug", new Boolean(debugFlag));
           }
 
           // The protocol is set even when no attribute is given. webdav and http both set the
-          // server URL and protocol, so whichever of the two tags comes later in the file wins.
+          // upload settings and protocol, so whichever of the two tags comes later in the file wins.
           settings.setExtra("protocol", "webdav");
+          settings.storeTable("UPLOADIMAGES", upload);
           break;
         }
 
         case TAG_HTTP: {
 
           String url = "";
+          Hashtable upload = new Hashtable();
           if ((url = attributes.getValue("url")) != null && url.length() != 0) {
-            settings.setExtra("serverurl", url);
+            upload.put("url", url);
           }
 
           settings.setExtra("protocol", "http");
+          settings.storeTable("UPLOADIMAGES", upload);
           break;
         }
 

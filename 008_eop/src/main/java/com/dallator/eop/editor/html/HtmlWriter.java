@@ -1422,16 +1422,17 @@ public class HtmlWriter
 		TableGrid htmlTable = null;
 		// The table can be met one position after its first model index, so a miss at index is
 		// retried at index - 1. The table is kept only if it belongs to this node and has a
-		// caption or inner HTML.
+		// caption or inner HTML. The lookup takes the outermost table: a table nested in a cell is
+		// read as tags, with no table of its own, and is written as its elements.
 		if ( tag.equals( "table" ) )
 		{
 			caret++;
-			htmlTable = model.lookupRange( index );
+			htmlTable = model.getRangeAt( index );
 			if ( model.getFirstIndex() < index )
 			{
 				if ( ( null == htmlTable ) || ( htmlTable.getTableNode() != node ) )
 				{
-					htmlTable = model.lookupRange( index - 1 );
+					htmlTable = model.getRangeAt( index - 1 );
 				}
 			}
 			if ( ( null == htmlTable ) ||

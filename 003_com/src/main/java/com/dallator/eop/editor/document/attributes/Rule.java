@@ -182,11 +182,13 @@ public class Rule extends AttributeSet2
     }
 
     /**
-     * Records only while recording is on. A null value is ignored and does not remove an existing
-     * entry. Names are kept as given, unlike putProperty, which lowercases them.
+     * Sets the property as AttributeSet2 does (a null value removes it), which getProperty, the
+     * stylesheet's merge and the default rules read; while recording is on, a value is also
+     * recorded. Names are kept as given, unlike putProperty, which lowercases them.
      */
     public void setProperty(String strName, String strValue)
     {
+        super.setProperty(strName, strValue);
         if (recording && strValue != null)
         {
             properties.put(strName, strValue);
