@@ -4,6 +4,7 @@ import com.dallator.eop.editor.UpdateListener;
 import com.dallator.eop.editor.EditListener;
 import com.dallator.eop.editor.ModeChangeEvent;
 import com.dallator.eop.editor.IndexListener;
+import com.dallator.eop.editor.CommandHandler;
 import com.dallator.eop.editor.formatting.HtmlTokens;
 import com.dallator.eop.editor.util.ColorParser;
 import com.dallator.eop.editor.util.ImageUtil;
@@ -84,7 +85,7 @@ import javax.swing.SwingUtilities;
 public class EditorActionHandler implements EditListener, MouseListener, MouseMotionListener,
 		KeyListener, UpdateListener,
 		IndexListener,
-		BeanNotificationListener {
+		BeanNotificationListener, CommandHandler {
 	/**
 	 * Context
 	 */
@@ -437,6 +438,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	public void executeCommand(String command, ActionEvent source)
 			throws Exception {
 		performCommand(command, source, true);
+	}
+
+	/** The view's key bindings and drops run their command here (the editor's CommandHandler). */
+	public void invoke(String command, ActionEvent event) throws Exception {
+		executeCommand(command, event);
 	}
 
 	/** HTML and XHTML filter */
@@ -1960,7 +1966,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // A negative insert index means there is no place to insert at the selection.
         if ((command.equals("COMMENT")
           || command.equals("INSERTDATETIME"))
-          && 0 > context.getCore().resolveOffset(selection.getOffset(), selection.getLimit()))
+          && 0 > context.getCore().resolveOffset(selection.getOffset(), selection.getLineIndex()))
           return false;
         break;
       // Source view
@@ -2015,7 +2021,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       command.equals("FINDBOOKMARK") ||
       isTrackChangesCommand(command) ||
       command.equals("COMMENTPROPERTIES") ||
-      (context.getCore().canInsertAt(selection.getOffset(), selection.getLimit())))) {
+      (context.getCore().canInsertAt(selection.getOffset(), selection.getLineIndex())))) {
       // For an uneditable selection, only commands held in actionQueue stay enabled.
       return actionQueue.contains(command);
     }
@@ -2035,7 +2041,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } else {
         return context.getDisplay().isModified() &&
           (context.getCore().isEditableRange(selection.getOffset(),
-            selection.getLimit(),
+            selection.getLineIndex(),
             true));
       }
     } else if (command.equals("COPY")) {
@@ -2359,11 +2365,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         if (selection.isModified()) {
           if ("COPY".equals(actionId)) {
             context.getCore().selectRange(selection.getOffset(),
-              selection.getLimit(), false);
+              selection.getLineIndex(), false);
             context.getCore().queueEvent("ONCOPY");
           } else {
             context.getCore().pasteAt(selection.getOffset(),
-              selection.getLimit());
+              selection.getLineIndex());
             context.getCore().queueEvent("ONCUT");
           }
         }
@@ -3904,7 +3910,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
   private void runCustomDialog(String command, ActionEvent e) throws Exception {
     // Does nothing when the editor does not allow inserting.
-    if (!context.getCore().canInsertAt(selection.getOffset(), selection.getLimit())) {
+    if (!context.getCore().canInsertAt(selection.getOffset(), selection.getLineIndex())) {
       return;
     }
     context.setViewActive(true);

@@ -9277,7 +9277,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               // and the target accepts an insertion. Refresh is re-enabled here because this
               // return skips the cleanup at the end of the method.
               if ( action == DnDConstants.ACTION_MOVE ) {
-                if ( !((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getContext()).isEditableRange(
+                if ( !((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.controller.getContext()).isFreeRange(
                         sourcePoint.x, sourcePoint.y - sourcePoint.x )
                         || !canvas.editorView.controller.getEditor().insertAt( sourcePoint.x, sourcePoint.y - sourcePoint.x, true )
                         || !canvas.editorView.controller.getContext().canMerge( sourcePoint.x, sourcePoint.y )

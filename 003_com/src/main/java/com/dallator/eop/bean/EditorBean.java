@@ -593,6 +593,7 @@ public class EditorBean extends JPanel implements Externalizable {
         editorPanel.addMouseListener(controller);
         editorPanel.addUpdateListener((UpdateListener) controller);
         editorPanel.addKeyListener(controller);
+        settings.getCore().setListener(controller);
         settings.setFilters(controller);
         SpellCheckPopup pop = new SpellCheckPopup(settings);
         settings.getHandler().addMouseListener(pop);
@@ -1624,7 +1625,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getStyleSheet() {
-        return settings.getCore().getStylesheet();
+        return settings.getCore().getText2();
     }
 
     /** The base URL of the DTDs (the applet's DTDBASE, the constructor's fifth argument). */
@@ -2651,7 +2652,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 Point range = null;
                 if (selectionOnly) {
                     CaretState caret = settings.getDisplay();
-                    range = new Point(caret.getOffset(), caret.getLimit());
+                    range = new Point(caret.getOffset(), caret.getLineIndex());
                 }
                 if (!selectionOnly) {
                     String html = settings.getCore().getSerializedHtml(settings.isAutoSpellcheck(), range, settings.getEncoding());

@@ -53,12 +53,6 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     private String licenseStatus = "enabled";
     
     /**
-     * Starts empty. Only setDocumentPath writes it, so it is separate from the path that
-     * setDocumentText passes to the settings.
-     */
-    String documentPath = "";
-
-    /**
      * Holds the modified flag that setDirty is given before the bean is initialized.
      */
     private boolean dirty = false;
@@ -828,12 +822,13 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setExtra("oemservletpath", id);
     }
 
+    /** The custom field posted with the document; the configuration's customfield sets it too. */
     public void setDocumentPath(String documentPath) {
-        this.documentPath = documentPath;
+        settings.setExtra("customfield", documentPath);
     }
 
     public String getDocumentPath() {
-        return documentPath;
+        return (String) settings.getExtra("customfield");
     }
 
     /**

@@ -173,6 +173,7 @@ public class DocumentEditor {
   private String url = null;
   private long lastTime;
   private int counter = 1;
+  private int checkState = 2;
   PropSpellingSession handler;
   com.dallator.eop.editor.document.nodes.HtmlDocument domDocument;
   private String marker;
@@ -228,13 +229,16 @@ public class DocumentEditor {
     return document.getUndoManager();
   }
 
-  /** The spell-check state that the completion dialog reads: 1 when the check is complete. */
+  /**
+   * The spell-check state that the completion dialog reads: 2 (active) until a check has run to
+   * its end, then 1 (idle: complete).
+   */
   public int getCheckState() {
-    return counter;
+    return checkState;
   }
 
   public void setCheckState(int state, boolean repaint) {
-    counter = state;
+    checkState = state;
     if (repaint) {
       repaintView();
     }
@@ -3760,7 +3764,7 @@ public class DocumentEditor {
                  --start;
            while (model.getSize() > end && model.getChar(end).getParent().contains(element))
                  ++end;
-           if (null == parent || !model.isEditableRange(start, end - start))
+           if (null == parent || !model.isEditableRange(start, end))
                  return;
            EditOps.DivCommand record = recordAction
                    ? (EditOps.DivCommand) EditOps.createCommand(4, 2, document, start, end - start, null) : null;
@@ -7005,7 +7009,7 @@ public class DocumentEditor {
 
 	public boolean hasContentBetween( int dropOffset, int selectedTypeLength )
 	{
-		return model.isEditableRange( dropOffset, selectedTypeLength );
+		return model.isFreeRange( dropOffset, selectedTypeLength );
 	}
 
 	public boolean isInsideAnchor( int offset )
@@ -10585,8 +10589,11 @@ throws Exception
         return document.getLanguageName();
     }
 
+    /** The properties of the active spelling checker, as the configuration names them by checker. */
     public String getDocumentPath() {
-        return document.getDictionaryPath();
+        Hashtable properties = null == document.getExtraTable() ? null
+                : (Hashtable) document.getExtraTable().get("spellcheckerproperties");
+        return null == properties ? document.getDictionaryPath() : (String) properties.get(document.getSpellEngineKey());
     }
 
     public Hashtable getProperties() {

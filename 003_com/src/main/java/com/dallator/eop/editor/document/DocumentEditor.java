@@ -315,7 +315,7 @@ public class DocumentEditor implements DocumentContext {
    * the selection may be removed and edited.
    */
   public boolean canInsert(int offset, int length, boolean newline) {
-    return 0 >= length || canRemove(offset, length, false) && isEditableRange(offset, length);
+    return 0 >= length || canRemove(offset, length, false) && isFreeRange(offset, length);
   }
 
   /** In the editor's line-break mode Enter gives a line break and Shift+Enter a paragraph. */
@@ -455,7 +455,12 @@ public class DocumentEditor implements DocumentContext {
     return true;
   }
 
-  public boolean isEditableRange(int offset, int span) {
+  /** Whether the positions from start up to end may be edited (the range the controller and view name). */
+  public boolean isEditableRange(int start, int end) {
+    return isFreeRange(start, end - start);
+  }
+
+  public boolean isFreeRange(int offset, int span) {
     for(int i = offset; i < offset + span; i++) {
       CharacterNode el = getChar(i);
       if(null != ((Element2) el.getParent()).getLockedAncestor(true, editor)
@@ -2989,26 +2994,26 @@ public class DocumentEditor implements DocumentContext {
 
   /**
    * Replaces the linked text and image characters of the range with plain
-   * ones bound to the elements produced by a {@link SpanStyleEditor}.
+   * ones bound to the elements produced by a {@link RangeRewriter}.
    */
   public ItemGroup cloneRange(int pos, int count) {
     StyledElement newParent = new StyledElement("a");
-    SpanStyleEditor rr = new SpanStyleEditor(this, newParent, false);
+    RangeRewriter rr = new RangeRewriter(this, newParent, false);
 
-    rr.prepareRemoval(pos);
+    rr.begin(pos);
 
-    // Only linked text and linked image characters are replaced. prepareRemoval and prepareInsertion bracket
+    // Only linked text and linked image characters are replaced. rr.begin and rr.finish bracket
     // the whole range, so the rewriter sees every position in order.
     for (int i = pos; i < pos + count; i++) {
       if (getKind(i) == NodeKind.LINK_TEXT) {
         CharacterNode cn = getChar(i);
-        Element2 el = rr.createNode(i, cn);
+        Element2 el = rr.rewrite(i, cn);
         CharacterNode te = new CharacterNode(cn.getChar(), el);
         text2.set(i, te);
       } else if (getKind(i) == NodeKind.LINK_IMAGE) {
         ImageElement2 cn = (ImageElement2) getChar(i);
         char val = cn.getChar();
-        Element2 el = rr.createNode(i, cn);
+        Element2 el = rr.rewrite(i, cn);
 
         ImageElement ie = new ImageElement(cn.getImage(), el);
         ie.setUrl(cn.getUrl());
@@ -3019,7 +3024,7 @@ public class DocumentEditor implements DocumentContext {
         ie.setValue(val);
       }
     }
-    rr.prepareInsertion(pos + count);
+    rr.finish(pos + count);
     Span[] affected = blocks.getParagraphsInRange(pos, count);
     return new ItemGroup(pos, count,
             affected, ItemGroup.INTERMEDIATE);
@@ -8389,7 +8394,7 @@ void adjustListItems(Span[] builders) {
                 // free. One that is not free aborts the whole call before the undo edit is
                 // recorded, so a null return leaves both the table and the undo history untouched.
                 if (1 != cell.getRowCount()) {
-                    if (!isEditableRange(cell.getStartPosition(), cell.getSpanLength()))
+                    if (!isFreeRange(cell.getStartPosition(), cell.getSpanLength()))
                         return null;    // can't take the entire
                 }
             }
@@ -8467,7 +8472,7 @@ void adjustListItems(Span[] builders) {
         // The free-range check runs only when there is no selection or the selection does not
         // report the span as busy. A busy span skips the check and goes straight on to removal.
         if (null == selection || !selection.isBusy(rowStart, length, true, null)) {
-            if (!isEditableRange(rowStart, length)) {
+            if (!isFreeRange(rowStart, length)) {
                 return null;    // can't take the entire
             }
         }
@@ -8555,7 +8560,7 @@ void adjustListItems(Span[] builders) {
         int rowStart = gr.getTopOffset();
 
         // make sure the rows are free to be taken
-        if (!isEditableRange(rowStart, gr.getTableHeight())) {
+        if (!isFreeRange(rowStart, gr.getTableHeight())) {
             return null;
         }
 
@@ -8607,7 +8612,7 @@ void adjustListItems(Span[] builders) {
         int rowStart = gr.getTopOffset();
 
         // make sure the rows are free to be taken
-        if (!isEditableRange(rowStart, gr.getTableHeight())) {
+        if (!isFreeRange(rowStart, gr.getTableHeight())) {
             return null;
         }
 

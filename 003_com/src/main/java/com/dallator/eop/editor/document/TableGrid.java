@@ -1051,7 +1051,7 @@ public class TableGrid
       }
       parent = span1.getParent().getParent();
     }
-    else if(element.isLeaf())
+    else if(element.isVoid())
     {
       before = element;
       parent = element.getParent();
@@ -1098,9 +1098,7 @@ public class TableGrid
     }
 
     int start = span1.getStart();
-    // The upper bound is the previous cell's end when one exists, not the span's own end.
-    int end = (model.getPreviousCell(span1) != null ? model.getPreviousCell(span1).getEnd()
-        : span1.getEnd());
+    int end = span1.getEnd();
     if(c < start || c > end)
     {
       throw new RuntimeException();
@@ -5447,7 +5445,7 @@ public class TableGrid
             StyledElement tmp = new StyledElement("td");
             TreeNode2 insert = null;
             // The new cell goes after the nearest real cell left of the split column. If there is
-            // none, it goes first in the row and t stays at the previous row's offset.
+            // none, it goes first in the row and t stays at the previous row's end.
             int t = getRow(j - 1).getEndColumn();
             for (int rep = origin.x - 1; rep >= 0; rep--)
             {

@@ -150,7 +150,7 @@ public class UndoHistory {
          return;
         } else if (((edit instanceof RowCommand) || isRule) && !editor.getContext().canMerge(start, start + len) && !mergeRule) {
           return;
-        } else if (isRule && !((DocumentEditor)editor.getContext()).isEditableRange(start, len)) {
+        } else if (isRule && !((DocumentEditor)editor.getContext()).isFreeRange(start, len)) {
           return;
         }
     }

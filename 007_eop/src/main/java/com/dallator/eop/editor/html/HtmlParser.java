@@ -1887,7 +1887,7 @@ public class HtmlParser {
             System.out.println("ro-10021");
         }
         activeCell = activeRow.createCell(height, width, (StyledElement) currentNode);
-        activeCell.setRowCount(cellType);
+        activeCell.setColumnSpan(cellType);
         if (currentTag != null && currentTag.getTagId() == 24) {
             activeCell.setAttributes(currentTag.getAttributes());
         }
@@ -3260,6 +3260,8 @@ public class HtmlParser {
                 currentNode = (Element2) currentNode.getParent();
             }
             attachNode(currentNode, newElement, lastNode, position);
+            // Queued unchecked: its id or name is registered once the parse is committed (commitPending).
+            document.getUndoManager().addElement(newElement, true);
             // Only non-void inline elements are tracked in openNodes until closed.
             if (!(newElement instanceof StyledElement) && !newElement.isSelfClosing() && !HtmlTag.isVoidElement(newElement.getTagName())) {
                 openNodes.addElement(newElement);

@@ -2694,11 +2694,12 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	/**
 	 * Appends to result the elements from this one (or its parent) up to, not including, stop
-	 * whose tag is one of tags, innermost first; null when there is none (no table block).
+	 * whose tag is one of tags, innermost first; null when there is none (no table block). A
+	 * preserved element (a table the parser keeps as tags inside a cell) is no table block.
 	 */
 	public ArrayList collectByTags(String[] tags, boolean includeSelf, TreeNode2 stop, ArrayList result) {
 		for (TreeNode2 node = includeSelf ? this : parent; null != node && node != stop; node = node.getParent()) {
-			for (int i = 0; i < tags.length; i++) {
+			for (int i = 0; !((Element2) node).isReadOnly() && i < tags.length; i++) {
 				if (tags[i].equalsIgnoreCase(((Element2) node).getTagName())) {
 					result.add(node);
 					break;
