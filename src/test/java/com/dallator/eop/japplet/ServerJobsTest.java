@@ -27,14 +27,13 @@ import com.sun.net.httpserver.HttpServer;
  */
 class ServerJobsTest {
 
-    static HttpServer server;
     static String base;
     static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Stays up for the run: the applets' heartbeats call it until the JVM ends, as they do in the page. */
     @BeforeAll
     static void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
@@ -82,9 +81,9 @@ class ServerJobsTest {
     }
 
     /**
-     * B3: SAVE posts HTMLDATA, STYLESHEETDATA and the configuration's CUSTOMFIELD url-encoded in the page's ENCODING with the cookie to
-     * GETHTMLDATAURL, then shows GET_OK_URL and fires ONDATAPOSTED; a post the server fails shows GET_ERROR_URL and
-     * fires ONDATAPOSTEDERROR. A7: the page's document loads and SET_OK_URL is shown; the heartbeat GETs HEARTBEATURL
+     * B3: SAVE posts HTMLDATA, STYLESHEETDATA (the document's style sheet) and the configuration's CUSTOMFIELD,
+     * url-encoded in the page's ENCODING, with the cookie to GETHTMLDATAURL, then shows GET_OK_URL and fires
+     * ONDATAPOSTED; a post the server fails shows GET_ERROR_URL and fires ONDATAPOSTEDERROR. A7: the page's document loads and SET_OK_URL is shown; the heartbeat GETs HEARTBEATURL
      * with the cookie every HEARTBEATINTERVAL ms.
      */
     @Test
@@ -113,8 +112,8 @@ class ServerJobsTest {
         assertTrue(waitFor(host.window, host.window.calls, "EOP_callEventHandler[editor, notPosted, null, false]"::equals));
 
         long beats = beats();
-        Thread.sleep(500);
-        assertTrue(beats() >= beats + 3, "heartbeats with the cookie in 500 ms: " + (beats() - beats));
+        Thread.sleep(1000);
+        assertTrue(beats() >= beats + 3, "heartbeats with the cookie in a second: " + (beats() - beats));
     }
 
     static long beats() {

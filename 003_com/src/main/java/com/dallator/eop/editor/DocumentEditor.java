@@ -4184,7 +4184,7 @@ public class DocumentEditor {
           }
         }
       }
-      StyledElement elem = ( StyledElement )image.getStyledElement();
+      Element2 elem = image.getStyledElement();
       String nodeText;
       AttributeSet2 attributes;
       // In tracking mode, an image with no text and no rodiff:index is marked as inserted and
