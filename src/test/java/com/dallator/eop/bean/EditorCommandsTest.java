@@ -28,10 +28,18 @@ class EditorCommandsTest {
 
     /** Loads the page with the caret at start, selecting up to end as a mouse drag leaves it. */
     private void load(int start, int end) throws Exception {
+        load("<p>one two three</p>", start, end);
+    }
+
+    private void load(String body, int start, int end) throws Exception {
         bean = new EditorBean();
         bean.setConfigFile("<?xml version=\"1.0\"?><config></config>");
-        bean.setDocumentContent("<html><head><title>t</title></head><body><p>one two three</p></body></html>");
+        bean.setDocumentContent("<html><head><title>t</title></head><body>" + body + "</body></html>");
         core = bean.settings.getCore();
+        select(start, end);
+    }
+
+    private void select(int start, int end) {
         CaretState caret = bean.settings.getDisplay();
         caret.setOffset(start);
         caret.setAnchor(end);
@@ -48,6 +56,29 @@ class EditorCommandsTest {
         load(4, 7);
         String html = run("BOLD");
         assertTrue(html.contains("<p>one <strong>two</strong> three</p>"), html);
+    }
+
+    @Test
+    void boldOnBoldTextTakesItOffTheSelectionOnlyAndUndoPutsItBack() throws Exception {
+        load(0, 13);
+        String html = run("BOLD");
+        assertTrue(html.contains("<p><strong>one two three</strong></p>"), html);
+        select(4, 7);
+        html = run("BOLD");
+        assertTrue(html.contains("<p><strong>one </strong>two<strong> three</strong></p>"), html);
+        html = run("UNDO");
+        assertTrue(html.contains("<p><strong>one two</strong><strong> three</strong></p>"), html);
+    }
+
+    @Test
+    void removeLinkKeepsTheTextAndUndoBringsTheLinkBack() throws Exception {
+        load("<p>one <a href=\"x.html\">two</a> three</p>", 4, 7);
+        String html = run("REMOVELINK");
+        assertTrue(html.contains("<p>one two three</p>"), html);
+        html = run("UNDO");
+        assertTrue(html.contains("<p>one <a href=\"x.html\">two</a> three</p>"), html);
+        html = run("REDO");
+        assertTrue(html.contains("<p>one two three</p>"), html);
     }
 
     @Test

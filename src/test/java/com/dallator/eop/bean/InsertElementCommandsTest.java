@@ -2,10 +2,25 @@ package com.dallator.eop.bean;
 
 import static com.dallator.eop.bean.CommandDriver.all;
 import static com.dallator.eop.bean.CommandDriver.click;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.editor.CaretState;
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Commands that insert or edit elements on the paragraph "one two three" ("two" at offsets 4 to
@@ -15,16 +30,107 @@ class InsertElementCommandsTest {
 
     private static final String TEXT = "<p>one two three</p>";
 
+    @TempDir
+    File folder;
+
     @Test
-    void imageDialogInsertsAnImageAtTheCaret() throws Exception {
-        String html = new CommandDriver(TEXT, 4, 4).runWithDialog("IMAGE", pane -> {
-            java.util.List<JTextField> fields = all(pane, JTextField.class);
-            fields.get(0).setText("pic.gif");
+    void imageDialogInsertsAnImageAndItsPropertiesDialogEditsIt() throws Exception {
+        File gif = new File(folder, "pic.gif");
+        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        String src = gif.toURI().toString();
+        CommandDriver editor = new CommandDriver(TEXT, 4, 4);
+        String html = editor.runWithDialog("IMAGE", pane -> {
+            List<JTextField> fields = all(pane, JTextField.class);
+            fields.get(0).setText(src);
             fields.get(1).setText("a picture");
             fields.get(3).setText("40");
             click(pane, "OK");
         });
-        System.out.println("IMG " + html);
-        assertTrue(html.contains("<img src=\"pic.gif\""), html);
+        assertTrue(html.contains("<p>one <img src=\"" + src + "\" alt=\"a picture\" width=\"40\" />two three</p>"), html);
+        // the caret stands after the image
+        assertEquals(5, editor.bean.settings.getDisplay().getOffset());
+
+        editor.bean.settings.getDisplay().setOffset(4);
+        Thread.sleep(1000); // the image loads
+        html = editor.runWithDialog("IMAGEPROPERTIES", pane -> {
+            all(pane, JTextField.class).get(1).setText("the picture");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<img src=\"" + src + "\" alt=\"the picture\" width=\"40\""), html);
+    }
+
+    @Test
+    void languageDialogMarksTheSelectionWithALang() throws Exception {
+        String html = new CommandDriver(TEXT, 4, 7).runWithDialog("INSERTLANG", pane -> {
+            all(pane, JTextField.class).get(0).setText("de");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one <span lang=\"de\">two</span> three</p>"), html);
+    }
+
+    @Test
+    void acronymDialogMarksTheSelection() throws Exception {
+        String html = new CommandDriver(TEXT, 4, 7).runWithDialog("ACRONYM", pane -> {
+            all(pane, JTextField.class).get(0).setText("twice");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one <acronym title=\"twice\">two</acronym> three</p>"), html);
+    }
+
+    @Test
+    void commentDialogInsertsACommentAtTheCaret() throws Exception {
+        String html = new CommandDriver(TEXT, 4, 4).runWithDialog("COMMENT", pane -> {
+            all(pane, JTextArea.class).get(0).setText("note");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one <!--note-->two three</p>"), html);
+    }
+
+    @Test
+    void treeViewGoesToTheElementChosenInTheTree() throws Exception {
+        CommandDriver editor = new CommandDriver("<p>one two three</p><p>four</p>", 4, 4);
+        editor.runWithDialog("TREEVIEW", pane -> {
+            JTree tree = all(pane, JTree.class).get(0);
+            tree.setSelectionRow(tree.getRowCount() - 1); // html, head, body, p, p
+            AbstractButton go = all(pane, AbstractButton.class).stream()
+                    .filter(b -> "Go To".equals(b.getText())).findFirst().get();
+            go.dispatchEvent(new MouseEvent(go, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+        });
+        assertEquals(14, editor.bean.settings.getDisplay().getOffset());
+    }
+
+    @Test
+    void listPropertiesDialogSetsTheNumberingOfTheList() throws Exception {
+        CommandDriver editor = new CommandDriver("<ol><li>one two three</li><li>four</li></ol>", 4, 4);
+        JFrame frame = show(editor);
+        try {
+            String html = editor.runWithDialog("LISTPROPERTIES", pane -> {
+                List<JToggleButton> styles = all(pane, JToggleButton.class).stream().filter(Component::isShowing).collect(java.util.stream.Collectors.toList());
+                styles.get(1).doClick(); // "", 1, i, I, a, A
+                ((JTextField) all(pane, JTextField.class).stream().filter(Component::isShowing).findFirst().get()).setText("3");
+                click(pane, "OK");
+            });
+            assertTrue(html.contains("<ol start=\"3\">"), html);
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
+    }
+
+    /** Shows the bean in a window, as the applet does; the caret stays where it was. */
+    private static JFrame show(CommandDriver editor) throws Exception {
+        CaretState caret = editor.bean.settings.getDisplay();
+        int start = caret.getOffset(), end = caret.getAnchor();
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(editor.bean);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        });
+        Thread.sleep(2000);
+        SwingUtilities.invokeAndWait(() -> {
+            caret.setOffset(start);
+            caret.setAnchor(end);
+        });
+        return frame;
     }
 }

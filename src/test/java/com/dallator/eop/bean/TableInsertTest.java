@@ -6,9 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.DocumentEditor;
+import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.document.TableGrid;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -52,9 +60,11 @@ class TableInsertTest {
     @Test
     void insertsTheTableIntoTheCellAtItsStartOrEnd() throws Exception {
         String inner = "<table[^>]*> <tr> <td></td> <td></td> </tr> <tr> <td></td> <td></td> </tr> </table>";
-        String atStart = new CommandDriver("<table border=\"1\"><tr><td>ab</td><td>cd</td></tr></table><p>x</p>", 0, 0)
-                .run("INSERTTABLE");
+        CommandDriver start = new CommandDriver("<table border=\"1\"><tr><td>ab</td><td>cd</td></tr></table><p>x</p>", 0, 0);
+        String atStart = start.run("INSERTTABLE");
         assertTrue(atStart.matches(".*<tr> <td> " + inner + " ab </td> <td>cd</td> </tr>.*"), atStart);
+        // the outer table still starts with its first cell, which now begins with the new table
+        assertEquals(0, model(start).getRangeAt(0).getTopOffset());
         String atEnd = new CommandDriver("<table border=\"1\"><tr><td>ab</td><td>cd</td></tr></table><p>x</p>", 5, 5)
                 .run("INSERTTABLE");
         assertTrue(atEnd.matches(".*<td>ab</td> <td> cd " + inner + " </td> </tr>.*"), atEnd);
@@ -68,14 +78,65 @@ class TableInsertTest {
     void positionsInALoadedNestedTableBelongToTheOuterTable() throws Exception {
         CommandDriver driver = new CommandDriver("<table border=\"1\"><tr><td><table border=\"2\"><tr><td>in</td></tr>"
                 + "</table></td><td>out</td></tr></table><p>x</p>", 0, 0);
-        Field model = DocumentEditor.class.getDeclaredField("model");
-        model.setAccessible(true);
-        com.dallator.eop.editor.document.DocumentEditor document =
-                (com.dallator.eop.editor.document.DocumentEditor) model.get(driver.core);
+        com.dallator.eop.editor.document.DocumentEditor document = model(driver);
         TableGrid outer = document.lookupRange(0);
         assertNotNull(outer);
         for (int i = 0; i < outer.getBottomOffset(); i++) {
             assertSame(outer, document.lookupRange(i), "position " + i);
         }
+    }
+
+    /**
+     * In the shown editor a table inserted at a cell's start is laid out inside the outer table:
+     * a click on its first cell puts the caret there.
+     */
+    @Test
+    void aTableInsertedInACellIsLaidOutInTheShownView() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>top</p><table border=\"1\"><tr><td>ab</td><td>cd</td></tr></table>", 4, 4);
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(driver.bean);
+            frame.setSize(600, 300);
+            frame.setVisible(true);
+        });
+        try {
+            EditorView2 view = CommandDriver.all(driver.bean, EditorView2.class).get(0);
+            laidOut(view, 4);
+            driver.run("INSERTTABLE");
+            Rectangle r = laidOut(view, 5);
+            SwingUtilities.invokeAndWait(() -> {
+                Component canvas = view.getComponent(0);
+                Point at = SwingUtilities.convertPoint(view, r.x + 1, r.y + r.height / 2, canvas);
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0L, InputEvent.BUTTON1_DOWN_MASK,
+                        at.x, at.y, 1, false, MouseEvent.BUTTON1));
+                canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0L, 0, at.x, at.y, 1, false,
+                        MouseEvent.BUTTON1));
+            });
+            assertEquals(5, driver.core.getCaretPosition());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    /** The bounds of the position once the shown view has laid it out below the first line. */
+    private static Rectangle laidOut(EditorView2 view, int pos) throws Exception {
+        Rectangle[] r = new Rectangle[1];
+        for (int i = 0; i < 50 && (null == r[0] || r[0].y <= 0); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    r[0] = view.getLineBounds(pos);
+                } catch (RuntimeException notYet) {
+                    r[0] = null;
+                }
+            });
+        }
+        return r[0];
+    }
+
+    private static com.dallator.eop.editor.document.DocumentEditor model(CommandDriver driver) throws Exception {
+        Field model = DocumentEditor.class.getDeclaredField("model");
+        model.setAccessible(true);
+        return (com.dallator.eop.editor.document.DocumentEditor) model.get(driver.core);
     }
 }

@@ -8191,7 +8191,7 @@ public void addToDictionary( final int pos )
 		System.err.println( "Can't add " + word + ": " + exc );
 	}
 	// The dictionary is reloaded even when adding the word failed.
-	reloadSpellCheckDictionary( document.isSpellCheckActive(), getDocumentPath(), false );
+	reloadSpellCheckDictionary( isLoaded(), getDocumentPath(), false );
 }
 
 /**
@@ -8311,7 +8311,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 	catch (Exception exc)
 	{
 	}
-	reloadSpellCheckDictionary( isSpellCheckEnabled(), getDocumentPath(), false );
+	reloadSpellCheckDictionary( isLoaded(), getDocumentPath(), false );
 }
 
 /**

@@ -62,7 +62,7 @@ import javax.swing.event.ChangeListener;
 		 * Shows the modal dialog and returns whether the user confirmed it. The "attributes"
 		 * property must not be null, because it is read before the dialog opens.
 		 */
-		public boolean runDialog() {
+		public boolean doDialog() {
 		EditorBean bean = (EditorBean)getProperty("bean");
 		Frame parent = (Frame)getProperty("frame");
 		langBase = (LangBase) getProperty("langbase");

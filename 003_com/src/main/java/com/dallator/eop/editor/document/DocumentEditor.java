@@ -3769,7 +3769,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
         for(int i=0; i<items.length; i++){
             n = items[i].getParent();
 
-            if(deepSearch ? n.isDescendant(node) : n == node){
+            if(deepSearch ? n.contains(node) : n == node){
                 out.addElement(items[i]);
                 ok = true;
             }else
@@ -6001,7 +6001,7 @@ void adjustListItems(Span[] builders) {
     /**
      * Runs only when the selection reports the range busy, when force is set, or when canRemove
      * allows it; otherwise it returns null. A "span" style uses SpanStyleEditor, and every other
-     * tag uses RangeEditor (an inline range of that element).
+     * tag uses BlockStyleEditor.
      */
     private ItemGroup wrapInlineRange(int offset, int span, Element2 style, boolean select, boolean force)
     {
@@ -6018,7 +6018,7 @@ void adjustListItems(Span[] builders) {
             }
             else
             {
-                action = new RangeEditor(this, style, null);
+                action = new BlockStyleEditor(this, style, select);
             }
 
             // prepareRemoval and prepareInsertion bracket the loop. In between, each character in
@@ -6942,7 +6942,7 @@ void adjustListItems(Span[] builders) {
        if( target != null && target.trim().length() > 0) {
            link.getAttributes().setProperty( "target", target);
        }
-       SpanStyleEditor range = new SpanStyleEditor( this, link, true);
+       RangeEditor range = new RangeEditor( this, link, null);
 
        range.prepareRemoval( offset);
        AnchorNode previous = null;

@@ -3112,7 +3112,7 @@ public class EditOps
             break ;
           }
         case MODE_7:
-          sa = owner.deleteChars(startX, endY - startX + 1) ;
+          sa = ((DocumentEditor)owner).cloneRange(startX, endY - startX + 1) ;
           break ;
         case MODE_8:
           sa = ((DocumentEditor)owner).getCellAt(startX, true) ;

@@ -6805,7 +6805,7 @@ public class TableGrid
      */
     public void addInnerTable(final TableGrid table, boolean doList) {
       if (doList) {
-        append(table);
+        insertInnerTable(table);
       }
       else {
         if (null == innerTables) {

@@ -287,8 +287,8 @@ public class TableRenderer extends DocumentRenderer {
 		}
 
 		// if anywhere near
-		if (document.lookupRange(getRangeAt(p)[1]) != null)
-			return ((TableBoxRenderer) rowBoxes.get(document.lookupRange(getRangeAt(p)[1]))).offsetAtPoint(p);
+		if (document.getRangeAt(getRangeAt(p)[1]) != null)
+			return ((TableBoxRenderer) rowBoxes.get(document.getRangeAt(getRangeAt(p)[1]))).offsetAtPoint(p);
 
 		return super.getPositionAt(p);
 	}
@@ -328,8 +328,8 @@ public class TableRenderer extends DocumentRenderer {
 
 		// if anywhere near
 		if (getRangeAt(p)[0] != document.getFirstIndex()
-				&& document.lookupRange(getRangeAt(p)[0] - 1) != null)
-			return ((TableBoxRenderer) rowBoxes.get(document.lookupRange(getRangeAt(p)[0] - 1))).offsetBeforePoint(p);
+				&& document.getRangeAt(getRangeAt(p)[0] - 1) != null)
+			return ((TableBoxRenderer) rowBoxes.get(document.getRangeAt(getRangeAt(p)[0] - 1))).offsetBeforePoint(p);
 
 		return super.getLineAt(p);
 	}
@@ -351,8 +351,8 @@ public class TableRenderer extends DocumentRenderer {
 			prevY = ((StyledElement) document.getDocumentTree().getRoot()).getMarginTop();
 		else {
 			Span before = document.getPreviousCell(prev);
-			prevY = (document.lookupRange(before.getStart()) != null
-					? (ParagraphRenderer) rowBoxes.get(document.lookupRange(before.getStart()))
+			prevY = (document.getRangeAt(before.getStart()) != null
+					? (ParagraphRenderer) rowBoxes.get(document.getRangeAt(before.getStart()))
 					: (ParagraphRenderer) paragraphs.get(before)).getBottom();
 		}
 
@@ -371,8 +371,8 @@ public class TableRenderer extends DocumentRenderer {
 	 * Every paragraph in a table maps to the table's one box.
 	 */
 	protected ParagraphRenderer getParagraphFor(Span p) {
-		if (document.lookupRange(p.getStart()) != null)
-			return (ParagraphRenderer) rowBoxes.get(document.lookupRange(p.getStart()));
+		if (document.getRangeAt(p.getStart()) != null)
+			return (ParagraphRenderer) rowBoxes.get(document.getRangeAt(p.getStart()));
 
 		return super.getParagraphFor(p);
 	}
@@ -402,8 +402,8 @@ public class TableRenderer extends DocumentRenderer {
 		Vector tempRows = new Vector();
 		for (int i = 0; i < parBoxes.length; i++) {
 			ParagraphRenderer row = parBoxes[i];
-			if (document.lookupRange(row.node.getStart()) != null) {
-				TableGrid t = document.lookupRange(row.node.getStart());
+			if (document.getRangeAt(row.node.getStart()) != null) {
+				TableGrid t = document.getRangeAt(row.node.getStart());
 				ParagraphRenderer tableRow = (TableBoxRenderer) rowBoxes.get(t);
 				if (tableRow == null) {
 					tableRow = new TableBoxRenderer(t);
@@ -412,8 +412,8 @@ public class TableRenderer extends DocumentRenderer {
 
 				// skip the rest of this table
 				for (; i < parBoxes.length; i++) {
-					if ((document.lookupRange(parBoxes[i].node.getStart()) == null)
-							|| document.lookupRange(parBoxes[i].node.getStart()) != t) {
+					if ((document.getRangeAt(parBoxes[i].node.getStart()) == null)
+							|| document.getRangeAt(parBoxes[i].node.getStart()) != t) {
 						// Stepping back lets the outer i++ land on the first paragraph after the
 						// table. If the table runs to the end, i stays past the array and the
 						// outer loop ends.
@@ -555,7 +555,7 @@ public class TableRenderer extends DocumentRenderer {
 				}
 				// With no table given, the table just before the deletion start is used.
 				if (t == null)
-					t = document.lookupRange(e.getIndex() - 1);
+					t = document.getRangeAt(e.getIndex() - 1);
 				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), ps, ItemGroup.GROUP);
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_HEADING
