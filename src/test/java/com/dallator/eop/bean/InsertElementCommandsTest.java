@@ -13,6 +13,8 @@ import java.io.File;
 import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -116,8 +118,30 @@ class InsertElementCommandsTest {
         }
     }
 
+    @Test
+    void styleSheetDialogAddsAStyleToTheDocument() throws Exception {
+        String html = new CommandDriver(TEXT, 4, 4).runWithDialog("STYLESHEETPROPERTIES", pane -> {
+            all(pane, JTextField.class).get(0).setText("note");
+            click(pane, "New");
+            all(pane, JCheckBox.class).get(0).doClick(); // Bold
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<style type=\"text/css\"> <!-- *.note { font-weight: bold; } --> </style>"), html);
+    }
+
+    @Test
+    void spanDialogPutsAClassOfTheStyleSheetOnTheSelection() throws Exception {
+        CommandDriver editor = new CommandDriver(TEXT, 4, 7);
+        editor.bean.addStyleSheet("span.note { color: red }");
+        String html = editor.runWithDialog("INSERTSPAN", pane -> {
+            all(pane, JComboBox.class).get(0).setSelectedItem("note");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one <span class=\"note\">two</span> three</p>"), html);
+    }
+
     /** Shows the bean in a window, as the applet does; the caret stays where it was. */
-    private static JFrame show(CommandDriver editor) throws Exception {
+    static JFrame show(CommandDriver editor) throws Exception {
         CaretState caret = editor.bean.settings.getDisplay();
         int start = caret.getOffset(), end = caret.getAnchor();
         JFrame frame = new JFrame();

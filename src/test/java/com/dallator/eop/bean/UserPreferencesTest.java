@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.nio.file.Files;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -46,6 +47,32 @@ class UserPreferencesTest {
         command.join(5000);
         assertFalse(bean.settings.getCore().isAllCharsShown());
         assertEquals("false", bean.settings.getPreferences().getProperty("shownallchar"));
+    }
+
+    /**
+     * The preferences go to the user's file when a command saves them, and the next editor reads them at its
+     * start (initDocument, then initComponents applies the display options, as the applet's start calls them).
+     */
+    @Test
+    void savedPreferencesAreReadAtTheNextStart() throws Exception {
+        String home = System.getProperty("user.home");
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        try {
+            EditorBean first = new EditorBean();
+            first.setConfigFile("<?xml version=\"1.0\"?><config></config>");
+            first.setDocumentContent("<html><head><title>t</title></head><body><p>one</p></body></html>");
+            run(first, "SHOWNALLCHAR");
+            first.settings.applyCurrentPreferences(); // as a command that keeps a preference saves them
+
+            EditorBean next = new EditorBean();
+            next.setConfigFile("<?xml version=\"1.0\"?><config></config>");
+            next.initDocument();
+            next.initComponents();
+            assertEquals("true", next.settings.getPreferences().getProperty("shownallchar"));
+            assertTrue(next.settings.getCore().isAllCharsShown());
+        } finally {
+            System.setProperty("user.home", home);
+        }
     }
 
     private static void run(EditorBean bean, String command) {

@@ -1610,7 +1610,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         context.setViewActive(true);
         enableEditing(false);
         Hashtable ssheetData = new Hashtable();
-        ssheetData.put("style", context.getCore().getStyleSheet());
+        ssheetData.put("style", context.getCore().getElements());
         Action act =
                 context.getCore().findAction("STYLESHEETPROPERTIES");
         act.putValue("EOPDATA", ssheetData);
@@ -2443,7 +2443,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // dialog to get input from user
             Hashtable h = new Hashtable();
             // get the currently defined classes
-            h.put("classes", context.getCore().getBoundaryItems(selection.getFlags(), false, false));
+            h.put("classes", context.getCore().getRows(false, false));
 
             // pass it to the listener
             Action actionListener = context.getCore().findAction(
@@ -4417,7 +4417,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 // With dosaveas set, a null document is loaded against the current base URL.
                 // Otherwise the current document is laid out and drawn again.
                 if (dosaveas) {
-                    context.getCore().insertHtml(null, context.getCore().getBaseUrl());
+                    context.getCore().replaceHtmlQuietly(context.getCore().getBaseUrl(), null, false, false);
                 } else {
                     context.getCore().refreshView();
                 }

@@ -2142,7 +2142,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		// character.
 		if ((element == null) || (controller.isChangeTracking( ) && typedChar == '\n')) {
 			selection.clearSelection( );
-            ((com.dallator.eop.editor.document.DocumentEditor) controller.getModel()).modified = false;
+            ((com.dallator.eop.editor.document.DocumentEditor) controller.getContext()).modified = false;
 		} else {
 			selection.setSelected(startPos + 1, true);
 		}

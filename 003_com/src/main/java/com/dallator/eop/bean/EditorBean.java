@@ -3511,9 +3511,11 @@ public class EditorBean extends JPanel implements Externalizable {
         return isReadOnlyFlag();
     }
 
+    /** Read-only is the edit lock that typing, the dispatcher and the API guards check. */
     public void
     setReadOnly(boolean readOnly) {
         settings.setReadOnlyFlag(readOnly);
+        settings.getCore().setLocked(readOnly);
     }
 
     /**

@@ -1664,7 +1664,7 @@ public class EditorSettings {
   }
 
   public void setToolbarVisible(boolean b) {
-    core.setReadOnly(b);
+    core.setModifiedFlag(b);
     if (b) {
       core.setBoldFlag(false);
       core.setItalicFlag(false);

@@ -820,31 +820,6 @@ public class TableRenderer extends DocumentRenderer {
 		return -1;
 	}
 
-	/**
-	 * Lays out the tables that lie wholly in the range (the tables nested in a cell), each once,
-	 * before the cell measures and places its paragraphs; nothing when nested is false. A table
-	 * nested in one of them is laid out by that table's own cells.
-	 */
-	protected void layoutNested(int start, int length, boolean nested) {
-		if (!nested)
-			return;
-		Span[] spans = document.getCellRange(start, length);
-		int doneEnd = -1;
-		for (int i = 0; i < spans.length; i++) {
-			TableGrid t = document.lookupRange(spans[i].getStart());
-			if (t == null || t.getTopOffset() < start || t.getBottomOffset() > start + length
-					|| t.getTopOffset() < doneEnd)
-				continue;
-			TableBoxRenderer box = (TableBoxRenderer) rowBoxes.get(t);
-			if (box == null) {
-				box = new TableBoxRenderer(t);
-				rowBoxes.put(t, box);
-			}
-			box.layout(0, t.getTopOffset(), t.getTableHeight());
-			doneEnd = t.getBottomOffset();
-		}
-	}
-
 	/** The table under the point last given to getCaretIndex. */
 	public TableGrid getModel() {
 		return hitTable;
@@ -1733,7 +1708,7 @@ public class TableRenderer extends DocumentRenderer {
 		}
 
 
-		public void translate(int dx, int dy) {
+		public void moveBy(int dx, int dy) {
 			offset.x += dx;
 			offset.y += dy;
 			RowRenderer[] ls = linesFor(getStartIndex(), getEndIndex() - getStartIndex());
@@ -4930,7 +4905,7 @@ public class TableRenderer extends DocumentRenderer {
 						graphics.setClip(bounds);
 					}
 
-					boolean nested = cell.hasInnerTables();
+					boolean nested = cell.getColumnSpan() == 1;
 					for (int i = 0; i < paras.length; i++)
 						((ParagraphRenderer) paragraphs.get(paras[i])).paint(pb, graphics, doc, nested);
 
@@ -4943,13 +4918,13 @@ public class TableRenderer extends DocumentRenderer {
 					bounds.y = y;
 					bounds.width = width;
 
-					boolean nested = cell.hasInnerTables();
-					// A cell at nesting level 1 first lays out all of its content through
-					// layoutNested.
+					boolean nested = cell.getColumnSpan() == 1;
+					// A header cell (type 1) first measures all of its content in bold, then lays it
+					// out with unaligned lines centered and paints it bold.
 					if (nested) {
 						start = cell.getStartPosition();
 						length = cell.getSpanLength();
-						TableRenderer.this.layoutNested(start, length, nested);
+						TableRenderer.this.updateBoxesWithFlag(start, length, nested);
 					}
 
 					Span[] paras;
@@ -4972,7 +4947,7 @@ public class TableRenderer extends DocumentRenderer {
 									+ ((StyledElement) paras[k].getParent()).borderWidthFor((DocumentEditor) document, paras[k], false);
 						}
 						((ParagraphRenderer) paragraphs.get(paras[k])).layout(x, yOffset, width,
-								viewportSize.getMaximum().height, width, start, paras[k].getEnd() - start, false, floats, false);
+								viewportSize.getMaximum().height, width, start, paras[k].getEnd() - start, nested, floats, false);
 						start = paras[k].getEnd();
 
 						try {
@@ -4993,9 +4968,9 @@ public class TableRenderer extends DocumentRenderer {
 
 				public void attachFloats(FloatManager manager) {
 					Span[] pars = document.getCellRange(cell.getStartPosition(), cell.getSpanLength());
-					boolean nested = cell.hasInnerTables();
+					boolean nested = cell.getColumnSpan() == 1;
 					if (nested)
-						TableRenderer.this.layoutNested(cell.getStartPosition(), cell.getSpanLength(), nested);
+						TableRenderer.this.updateBoxesWithFlag(cell.getStartPosition(), cell.getSpanLength(), nested);
 
 					// Recomputes the minimum and preferred content widths, with a floor of 10.
 					// Column sizing reads them through getMinWidth and getPrefWidth.
