@@ -118,6 +118,50 @@ class TableInsertTest {
         }
     }
 
+    /**
+     * A table inserted in a cell makes the outer table taller: the table below it moves down, to
+     * below the outer table's last line.
+     */
+    @Test
+    void theTableBelowMovesDownWhenATableIsInsertedInACell() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>top</p><table border=\"1\"><tr><td>ab</td></tr></table>"
+                + "<table border=\"1\"><tr><td>xy</td></tr></table>", 4, 4);
+        JFrame frame = show(driver);
+        try {
+            EditorView2 view = CommandDriver.all(driver.bean, EditorView2.class).get(0);
+            laidOut(view, 7);
+            driver.run("INSERTTABLE");
+            Rectangle xy = laidOut(view, 11);
+            Rectangle ab = laidOut(view, 8);
+            assertTrue(xy.y >= ab.y + ab.height, "ab " + ab + ", xy " + xy);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    /** A header cell's text is laid out bold: its W is wider than a paragraph's W in the same font. */
+    @Test
+    void aHeaderCellIsLaidOutBold() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>W</p><table border=\"1\"><tr><th>W</th></tr></table>", 0, 0);
+        JFrame frame = show(driver);
+        try {
+            EditorView2 view = CommandDriver.all(driver.bean, EditorView2.class).get(0);
+            assertTrue(laidOut(view, 2).width > laidOut(view, 0).width);
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
+    private static JFrame show(CommandDriver driver) throws Exception {
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(driver.bean);
+            frame.setSize(600, 300);
+            frame.setVisible(true);
+        });
+        return frame;
+    }
+
     /** The bounds of the position once the shown view has laid it out below the first line. */
     private static Rectangle laidOut(EditorView2 view, int pos) throws Exception {
         Rectangle[] r = new Rectangle[1];
