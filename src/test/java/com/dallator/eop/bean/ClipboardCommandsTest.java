@@ -35,20 +35,19 @@ class ClipboardCommandsTest {
     }
 
     @Test
-    void pasteInsertsTheClipboardAtTheCaret() throws Exception {
-        clipboard.setContents(new StringSelection("new "), null);
-        String html = new CommandDriver(TEXT, 4, 4).run("PASTE");
-        assertTrue(html.contains("<p>one new two three</p>"), html);
-    }
+    void pasteInsertsTheCopiedWordWithItsFormattingAndPasteSpecialAsPlainText() throws Exception {
+        CommandDriver editor = new CommandDriver("<p>one <strong>two</strong> three</p>", 4, 7);
+        editor.run("COPY");
+        editor.bean.settings.getDisplay().setOffset(13);
+        String html = editor.run("PASTE");
+        assertTrue(html.contains("<p>one <strong>two</strong> three<strong>two</strong></p>"), html);
 
-    @Test
-    void pasteSpecialDialogPastesAsPlainText() throws Exception {
-        clipboard.setContents(new StringSelection("new "), null);
-        String html = new CommandDriver(TEXT, 4, 4).runWithDialog("PASTESPECIAL", pane -> {
-            all(pane, JList.class).get(0).setSelectedIndex(0);
+        editor.bean.settings.getDisplay().setOffset(0);
+        html = editor.runWithDialog("PASTESPECIAL", pane -> {
+            all(pane, JList.class).get(0).setSelectedIndex(0); // plain text
             click(pane, "OK");
         });
-        assertTrue(html.contains("<p>one new two three</p>"), html);
+        assertTrue(html.contains("<p>twoone <strong>two</strong>"), html);
     }
 
     @Test

@@ -6,8 +6,10 @@ import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.DocumentEditor;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 import javax.swing.AbstractButton;
@@ -208,6 +210,19 @@ class EditorCommandsTest {
                 new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "PARAGRAPHSTYLE"));
         String html = core.getSerializedHtml(false, null, null);
         assertTrue(html.contains("<h1>one two three</h1>"), html);
+    }
+
+    @Test
+    void aKeyTypedIntoADivGoesIntoTheDiv() throws Exception {
+        load("<div>abc</div>", 1, 1);
+        SwingUtilities.invokeAndWait(() -> {
+            Component canvas = all(bean, com.dallator.eop.editor.EditorView2.class).get(0).getComponent(0);
+            // The canvas is not shown and has no focus: the key goes to it as focus would hand it on.
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(canvas,
+                    new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'Z'));
+        });
+        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        assertTrue(html.contains("<body> <div>aZbc</div> </body>"), html);
     }
 
     private static JDialog showingDialog() throws InterruptedException {

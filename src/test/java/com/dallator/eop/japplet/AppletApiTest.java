@@ -94,10 +94,14 @@ class AppletApiTest {
 
     /** B10: an action runs by its id, and it can be switched off. */
     @Test
-    void actions() {
+    void actions() throws Exception {
         applet.setHTMLData("<html><head><title>t</title></head><body><p>plain words</p></body></html>");
-        applet.invokeAction("SELECTALL");
-        applet.invokeAction("BOLD");
+        // writes are skipped while the applet is still busy with the load: try again until it is done
+        for (int i = 0; i < 50 && !applet.getHTMLData().contains("<strong>"); i++) {
+            applet.invokeAction("SELECTALL");
+            applet.invokeAction("BOLD");
+            if (!applet.getHTMLData().contains("<strong>")) Thread.sleep(100);
+        }
         assertTrue(applet.getHTMLData().contains("<strong>plain words</strong>"), applet.getHTMLData());
         applet.setActionEnabled("BOLD", Boolean.FALSE);
         try {

@@ -3511,11 +3511,15 @@ public class EditorBean extends JPanel implements Externalizable {
         return isReadOnlyFlag();
     }
 
-    /** Read-only is the edit lock that typing, the dispatcher and the API guards check. */
+    /**
+     * Read-only is the edit lock that the dispatcher and the API guards check; the view takes no
+     * input while it is on (as the dispatcher's dialogs switch editing off).
+     */
     public void
     setReadOnly(boolean readOnly) {
         settings.setReadOnlyFlag(readOnly);
         settings.getCore().setLocked(readOnly);
+        settings.getHandler().setActive(!readOnly);
     }
 
     /**

@@ -6498,7 +6498,7 @@ public class DocumentEditor {
 			{
 				// Each block ancestor moves range[0] back to its previous offset before its
 				// closing item is looked for, so a failed ancestor still widens the start.
-				if( node.isBlockElement() && !node.isRoot() )
+				if( node.isReadOnly() && !node.isRoot() )
 				{
 					int columnIndex;
 					if( 0 <= ( columnIndex = DocumentUtils.findPreviousOffset( node, range[0], model ) ) )
@@ -7201,7 +7201,7 @@ public class DocumentEditor {
 			// The offset is already a block start and is returned unchanged.
 			return lineOffset;
 		}
-		else if( ( element = (Element2) model.getChar( lineOffset ).getParent() ).isBlockElement() )
+		else if( ( element = (Element2) model.getChar( lineOffset ).getParent() ).isReadOnly() )
 		{
 			int lowerBound = 0;
 			element = (Element2) model.getChar( lineOffset ).getParent();

@@ -2,10 +2,14 @@ package com.dallator.eop.japplet.webdav;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Vector;
+
+import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,6 +44,26 @@ class ThesaurusTest {
         assertEquals(new Vector(Arrays.asList(new Vector(Arrays.asList("big", "large", "huge")))), controller.getSynonymLists());
         ThesaurusDialog dialog = new ThesaurusDialog(bean, null, controller, bean.getCaretPair());
         assertEquals(Arrays.asList("big"), dialog.wordValues);
+
+        // Insert, while the controller holds the editor read-only for the open dialog, replaces the word.
+        bean.select(2, 5, false);
+        dialog = new ThesaurusDialog(bean, null, controller, bean.getCaretPair());
+        for (Component list : lists(dialog.getContentPane())) {
+            ((JList) list).setSelectedValue("large", false);
+        }
+        bean.setReadOnly(true);
+        dialog.onInsert(null);
+        bean.setReadOnly(false);
+        assertEquals("a large house", bean.getTextRange(0, 13));
+    }
+
+    private static java.util.List<Component> lists(Container c) {
+        java.util.List<Component> found = new java.util.ArrayList<>();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JList) found.add(child);
+            if (child instanceof Container) found.addAll(lists((Container) child));
+        }
+        return found;
     }
 
     /** A synonym picked from the context menu replaces the word at the caret in the word's case. */

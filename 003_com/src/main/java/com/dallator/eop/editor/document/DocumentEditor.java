@@ -283,7 +283,7 @@ public class DocumentEditor implements DocumentContext {
     boolean p2 = DocumentUtils.isBoundaryParagraph(this, cell, 2);
     // The rule test reduces to rule 1 holding. pos must also be the first index of a cell owned by
     // a block element.
-    if(el.isBlockElement() && cell.getStart() == pos && (p && !p2 || p2 && p)) {
+    if(el.isReadOnly() && cell.getStart() == pos && (p && !p2 || p2 && p)) {
       return true;
     }
     return false;
@@ -296,18 +296,19 @@ public class DocumentEditor implements DocumentContext {
     boolean p2 = DocumentUtils.isBoundaryParagraph(this, cell, 2);
     // The rule test reduces to rule 2 holding. getLength is the cell's end index, so getLength() -
     // 1 is its last position.
-    if(el.isBlockElement() && cell.getDepth() - 1 == pos && (!p && p2 || p2 && p)) {
+    if(el.isReadOnly() && cell.getDepth() - 1 == pos && (!p && p2 || p2 && p)) {
       return true;
     }
     return false;
   }
 
   /**
-   * The number of characters of the range that may be changed: its span, or -1 while the editor is
-   * locked against edits (the view's drop refuses a result of 0 or less for one character).
+   * The number of characters of the range that may be changed: its span (the view's drop refuses a
+   * result of 0 or less for one character). The edit lock is checked where edits start (typing, the
+   * dispatcher, the API), so an insert that a locking dialog makes itself goes through.
    */
   public int getPosition(int offset, int span) {
-    return editor.isLocked() ? -1 : span;
+    return span;
   }
 
   /**
@@ -1044,7 +1045,7 @@ public class DocumentEditor implements DocumentContext {
       TreeNode2 node = getChar(index).getParent();
       Element2 placeholder = new Element2("img");
       placeholder.setSelfClosing(true);
-      if (((Element2)node).isBlockElement())
+      if (((Element2)node).isReadOnly())
       {
          // Add as a sibling
          if (!((Element2)node).getTagName().equals("hr"))
@@ -1370,7 +1371,7 @@ public class DocumentEditor implements DocumentContext {
          }
          // Text cannot be a direct child of a block node or sit right beside a formula, so the
          // node is lifted to its parent. An <hr> keeps its own node.
-         if ((((Element2) newNode).isBlockElement()) ||
+         if ((((Element2) newNode).isReadOnly()) ||
              (0 < pos && getChar(pos - 1) instanceof FormulaNode) ||
              (pos == 0 && getChar(pos) instanceof FormulaNode))        
          {
@@ -1641,14 +1642,14 @@ public class DocumentEditor implements DocumentContext {
                            // The previous node climbs through its block ancestors and then its
                            // inline ancestors until it reaches the common node.
                            Element2 node = node2;
-                           while ((node != decorator2) && (node.isBlockElement())) node = (Element2) node.getParent();
+                           while ((node != decorator2) && (node.isReadOnly())) node = (Element2) node.getParent();
                            while ((node != decorator2) && (node.isInline())) node = (Element2) node.getParent();
                            node2 = node;
                            depth = Integer.MIN_VALUE;
                         }
                         else if (Integer.MIN_VALUE == depth)
                         {
-                           while ((decorator2.isBlockElement()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
+                           while ((decorator2.isReadOnly()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
                            while ((decorator2.isInline()) && !(decorator2 instanceof StyledElement)) decorator2 = (Element2) decorator2.getParent();
                         }
                         else if (0 == depth)
@@ -3553,7 +3554,7 @@ public class DocumentEditor implements DocumentContext {
             continue;
         }
 
-        if (((Element2) items[i].getParent()).isBlockElement()) {
+        if (((Element2) items[i].getParent()).isReadOnly()) {
             editor.getModel().setAnchor(sPos);
             begin = DocumentUtils.isBoundaryParagraph(this, items[i], 1);
             end = DocumentUtils.isBoundaryParagraph(this, items[i], 2);
@@ -3687,7 +3688,7 @@ public class DocumentEditor implements DocumentContext {
      * null for a null or non-block p.
      */
     private ElementItem findListElement(TreeNode2 p){
-        if(p == null || !((Element2)p).isBlockElement())
+        if(p == null || !((Element2)p).isReadOnly())
             return null;
 
         String tag = ((Element2)p).getTagName();
@@ -3710,7 +3711,7 @@ public class DocumentEditor implements DocumentContext {
         TreeNode2 p = node;
 
         while(p.getParent() != null){
-            if(((Element2)p).isBlockElement()){
+            if(((Element2)p).isReadOnly()){
                 node = p;
             }
             p = p.getParent();
@@ -3739,14 +3740,14 @@ public ElementItem[] getListsBetween(Span left, Span right){
 
             // The left item is switched to its partner when isEditable3 is false, the right one
             // when it is true.
-            if(l != null && ((Element2)l).isBlockElement()){
+            if(l != null && ((Element2)l).isReadOnly()){
                 ElementItem i = findListElement(l);
                 if(!i.isEditable3())
                     i = i.getParentItem();
                 list_item[0] = i;
             }
 
-            if(r != null && ((Element2)r).isBlockElement()){
+            if(r != null && ((Element2)r).isReadOnly()){
                 ElementItem i = findListElement(r);
                 if(i.isEditable3())
                     i = i.getParentItem();

@@ -96,7 +96,7 @@ public final class DocumentUtils {
                 // the following character lies outside.
                 if (null != check && !check.contains(endNode)
                         && (endNode instanceof StyledElement)
-                        && ((Element2) endNode).isBlockElement())
+                        && ((Element2) endNode).isReadOnly())
                     node = check.commonAncestor(node);
             }
             // When expanding, climb to the nearest styled element. If that is a block, go one
@@ -104,7 +104,7 @@ public final class DocumentUtils {
             if (expand) {
                 while (!(node instanceof StyledElement))
                     node = node.getParent();
-                if (((StyledElement) node).isBlockElement())
+                if (((StyledElement) node).isReadOnly())
                     node = node.getParent();
             }
 
@@ -137,11 +137,11 @@ public final class DocumentUtils {
                         // The first block on that chain is the node to extend over. The innermost
                         // node also qualifies if it is a styled element in the start cell whose
                         // parent is a block.
-                        if (((Element2) unwrap).isBlockElement()
+                        if (((Element2) unwrap).isReadOnly()
                                 || (stack.isEmpty()
                                 && unwrap instanceof StyledElement
                                 && unwrap.isDescendant(context.getCellAt(startPoint).getParent())
-                                && ((Element2) unwrap.getParent()).isBlockElement()))
+                                && ((Element2) unwrap.getParent()).isReadOnly()))
                             break;
                         unwrap = null;
                     }
@@ -264,7 +264,7 @@ public final class DocumentUtils {
         TreeNode2 ancestor = path[0].commonAncestor(path[1]);
         for (int i = 0; i < 2; i++) {
             while (path[i] != ancestor) {
-                if (((Element2) path[i]).isBlockElement())
+                if (((Element2) path[i]).isReadOnly())
                     return (true);
                 path[i] = path[i].getParent();
             }
@@ -869,7 +869,7 @@ public final class DocumentUtils {
                     // At each level bridge is merged into the preceding sibling (ancestor) only if
                     // that sibling is inline, non-void and non-skippable, matches bridge, and is
                     // contained by previous.
-                    if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isBlockElement()
+                    if (ancestor != null && !ancestor.isSkippable() && !ancestor.isVoid() && !ancestor.isReadOnly()
                             && ((Element2) bridge).isEquivalentTo(ancestor) && previous.contains(ancestor)) {
                         if (nest == null)
                             nest = new LinkedObjectList();
@@ -1377,7 +1377,7 @@ public final class DocumentUtils {
             // again.
             while (c < list.getSize()) {
                 e = ((Element2) list.elementAt(c));
-                if (force || !(e.isBlockElement() && e.isVoid()))
+                if (force || !(e.isReadOnly() && e.isVoid()))
                     parent.removeNode((TreeNode2)e, copy);
                 else
                     c++;
@@ -1521,7 +1521,7 @@ public final class DocumentUtils {
         boolean isLastObject = false;
 
         // Only block nodes can be boundary paragraphs.
-        if(!((Element2) n).isBlockElement())
+        if(!((Element2) n).isReadOnly())
             return false;
 
         // First: the previous paragraph's node does not contain this one.
