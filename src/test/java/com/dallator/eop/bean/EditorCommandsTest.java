@@ -215,14 +215,32 @@ class EditorCommandsTest {
     @Test
     void aKeyTypedIntoADivGoesIntoTheDiv() throws Exception {
         load("<div>abc</div>", 1, 1);
+        String html = key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'Z');
+        assertTrue(html.contains("<body> <div>aZbc</div> </body>"), html);
+    }
+
+    @Test
+    void unorderedListInADivPutsTheListInTheDiv() throws Exception {
+        load("<div>one two</div>", 2, 2);
+        String html = run("UNORDEREDLIST");
+        assertTrue(html.contains("<div> <ul> <li>one two</li> </ul> </div>"), html);
+    }
+
+    @Test
+    void backspaceDeletesTheCharacterBeforeTheCaret() throws Exception {
+        load(1, 1);
+        String html = key(KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, '\b');
+        assertTrue(html.contains("<p>ne two three</p>"), html);
+    }
+
+    /** A key on the editing area; it is not shown and has no focus, so the key goes to it as focus would hand it on. */
+    private String key(int id, int code, char c) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             Component canvas = all(bean, com.dallator.eop.editor.EditorView2.class).get(0).getComponent(0);
-            // The canvas is not shown and has no focus: the key goes to it as focus would hand it on.
             KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(canvas,
-                    new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'Z'));
+                    new KeyEvent(canvas, id, System.currentTimeMillis(), 0, code, c));
         });
-        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
-        assertTrue(html.contains("<body> <div>aZbc</div> </body>"), html);
+        return core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
     }
 
     private static JDialog showingDialog() throws InterruptedException {

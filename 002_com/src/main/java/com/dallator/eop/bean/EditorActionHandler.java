@@ -3379,11 +3379,11 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       href = context.getCore().convertUrl(href);
     }
     final String newHref = href;
-    // The image is inserted only when canProceed(true) returns true; failures are printed, not
+    // The document is loaded only when canProceed(true) returns true; failures are printed, not
     // rethrown.
     if (canProceed(true)) {
       try {
-        context.getContext().insertImage(newHref);
+        context.getContext().loadContent(path, newHref, true);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -3937,10 +3937,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     url = url.trim();
 
     try {
-      // Mode 0 inserts the URL as an image, and mode 1 opens it in the source view. Other modes do
-      // nothing.
+      // Page 0 loads the document at the URL, and page 1 opens it in the source view. Other pages
+      // do nothing.
       if (context.getTabs().getCurrentPageIndex() == 0) {
-        insertImage(url, context.getCore().resolveImageUrl(url, context.getEncoding()));
+        insertImage(url, context.getCore().readSource(url, context.getEncoding()));
       } else if (context.getTabs().getCurrentPageIndex() == 1) {
         context.getTextModel().load(url);
       }
@@ -6709,8 +6709,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 		//check if a template is selected
 		Hashtable data = new Hashtable();
 		// putAll copies the entries, so the template name put below goes into this copy and not
-		// into the map returned by getTableProperties.
-		data.putAll(context.getCore().getTableProperties());
+		// into the template list map of the core.
+		data.putAll(context.getCore().getAttributeMap());
 		String selectedTemplate = context.getCore().getCssClass();
 		if (selectedTemplate != null) {
 			data.put("SELECTEDTEMPLATE", selectedTemplate);

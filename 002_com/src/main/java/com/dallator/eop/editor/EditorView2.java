@@ -1370,7 +1370,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if (null != action) {
                     // Recorded in the undo manager before it executes.
                     controller.getUndoHistory().add(action);
-					action.getRange(false);
+					action.setData((Object) null);
 				}
 				// The layout is updated without repainting before the caret moves. The repaint
 				// follows once the caret is placed.
@@ -5765,7 +5765,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 if (handled != null) {
                     // The edit is registered with the undo manager before it runs.
                     EditorView2.this.controller.getUndoHistory().add(handled);
-                    handled.getRange(false);
+                    handled.setData((Object) null);
                 }
                 return;
             }
@@ -5828,7 +5828,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 EditOps.DivCommand action = EditorView2.this.createDeleteAction(keyCode);
                 if (action != null) {
                     EditorView2.this.controller.getUndoHistory().add(action);
-                    action.getRange(false);
+                    action.setData((Object) null);
                 }
                 return;
             }
@@ -5935,7 +5935,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // The command is registered with the undo manager before it is performed.
                     if (null != command) {
                         EditorView2.this.controller.getUndoHistory().add(command);
-                        command.getRange(false);
+                        command.setData((Object) null);
                     }
 
                     EditorView2.this.setDocumentFull(target, true, false, false);

@@ -101,7 +101,7 @@ public class EditorBean extends JPanel implements Externalizable {
     TabbedEditorPane tabs = null;
     boolean readOnly = false;
     private boolean newDocumentDialog = false;
-    private String imageBase = null;
+    private String imageBase = ""; // the image base (getTheme); empty until set
     private String base = null;
     private String dtdBase = null;
     // The class names of the dialogs that replace the built-in ones, as the BeanInfo names them.

@@ -827,8 +827,10 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setExtra("customfield", documentPath);
     }
 
+    /** Empty until a custom field is set, as the first commit's field started. */
     public String getDocumentPath() {
-        return (String) settings.getExtra("customfield");
+        Object customField = settings.getExtra("customfield");
+        return null == customField ? "" : (String) customField;
     }
 
     /**

@@ -12961,7 +12961,7 @@ throws Exception
     }
 
     public boolean isDirty3() {
-            return document.isDirtyFlag();
+            return attributeHandler.isEnabled();
     }
 
 //endregion
@@ -13402,10 +13402,12 @@ throws Exception
 
     /**
      * The paragraph at the position may be indented, or, when decreasing, still has indent to
-     * remove; the model refuses both where the range may not be changed.
+     * remove (its own left inset or an enclosing blockquote, which the outdent takes out); the model
+     * refuses both where the range may not be changed.
      */
     public boolean canChangeIndent(int position, boolean increase) {
-        return canInsertAt(position, 0) && (increase || 0 < model.getCellAt(position).getIndent());
+        return canInsertAt(position, 0) && (increase || 0 < model.getCellAt(position).getIndent()
+                || null != ((Element2) model.getCellAt(position).getParent()).findAncestor("blockquote"));
     }
 
     /** The document holds read-only (locked) elements at all: an element carries the read-only flag. */
@@ -13507,15 +13509,6 @@ throws Exception
             return UrlResolver.relativeUrl(new URL(getBaseUrl()), new URL(href));
         } catch (Exception ex) {
             return href;
-        }
-    }
-
-    /** The typed image location resolved against the document's base URL; unchanged when it cannot be resolved. */
-    public String resolveImageUrl(String location, String encoding) {
-        try {
-            return new URL(new URL(getBaseUrl()), location).toString();
-        } catch (Exception ex) {
-            return location;
         }
     }
 

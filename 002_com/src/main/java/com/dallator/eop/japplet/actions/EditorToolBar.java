@@ -47,6 +47,11 @@ public class EditorToolBar implements BeanEventListener {
       + " UPPERALPHAORDEREDLIST LOWERROMANORDEREDLIST UPPERROMANORDEREDLIST SHOWWYSIWYGVIEW SHOWSOURCEVIEW"
       + " SOURCELINESWRAP SOURCESYNTAXHIGHLIGHT SHOWTABLEGRID DIFF ";
 
+  /**
+   * Action ids of the uiconfig's choice elements: the parser marks only a custom choice as a choice.
+   */
+  static final String CHOICE_IDS = " FONTSIZE FONTTYPE PARAGRAPHSTYLE STYLESHEET ADVANCEDSTYLESHEET ";
+
   JToolBar toolBar;
 
   EditorController actionController;
@@ -142,7 +147,7 @@ public class EditorToolBar implements BeanEventListener {
         toolBar.addSeparator();
       } else if (entry.getType() == ToolbarEntry.TYPE_ENDROW) {
         // one row only: the end of a row is not marked
-      } else if (entry.getType() == ToolbarEntry.TYPE_CHOICE) {
+      } else if (entry.getType() == ToolbarEntry.TYPE_CHOICE || CHOICE_IDS.indexOf(" " + entry.getActionId() + " ") != -1) {
         addCombo(entry);
       } else {
         addButton(entry);
@@ -154,7 +159,8 @@ public class EditorToolBar implements BeanEventListener {
     String actionId = entry.getActionId();
     Action action = editor.getAction(actionId);
     AbstractButton button;
-    if (TOGGLE_IDS.indexOf(" " + actionId + " ") != -1) {
+    // The table picker opens below its toggle button (TablePicker takes the event's JToggleButton).
+    if (TOGGLE_IDS.indexOf(" " + actionId + " ") != -1 || actionId.equals("INSERTTABLEWIZARD")) {
       button = new ToolToggleButton(actionId, entry.getLocaleId());
       button.addActionListener(new java.awt.event.ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {

@@ -6549,6 +6549,29 @@ void adjustListItems(Span[] builders) {
    }
 
     /**
+     * Takes the inline formatting elements (FORMATTING_TAGS) off the characters of the range, each
+     * split at the range's edges: the CLEAN command. With undoable set the change is recorded.
+     * @return The affected blocks, or null when the range may not be changed.
+     */
+    public ItemGroup[] removeFormatting(int start, int length, boolean undoable) {
+        if (!canRemove(start, length, false)) {
+            return null;
+        }
+        if (undoable) {
+            editor.getUndoHistory().add(EditOps.createCommand(7, 0, editor, start, length, null));
+        }
+        for (int i = 0; i < FORMATTING_TAGS.length; i++) {
+            EditAction action = new BlockStyleEditor(this, new Element2(FORMATTING_TAGS[i]), false);
+            action.prepareRemoval(start);
+            for (int t = start; t < start + length; t++) {
+                getChar(t).setParent(action.createNode(t, getChar(t)));
+            }
+            action.prepareInsertion(start + length);
+        }
+        return new ItemGroup[] { new ItemGroup(start, length, blocks.getParagraphsInRange(start, length), ItemGroup.INTERMEDIATE) };
+    }
+
+    /**
      * Changes the style of all blocks containing characters of the given range.
      * @param start Start of the range to apply the style to.
      * @param length Length of the range to apply the style to. If the length is equal to 0, the block of
@@ -9157,7 +9180,7 @@ void adjustListItems(Span[] builders) {
 
     public Hashtable getAttributesAt(int p) {
         Hashtable memo = new Hashtable();
-        PageSettings link = (PageSettings) getChar(p);
+        TagContext link = (TagContext) getChar(p);
         Set s = link.getStyleSheet().getMap().keySet();
         for (String att : (Set<String>) s) {
             memo.put(att, link.getProperty(att));
@@ -9386,13 +9409,14 @@ void adjustListItems(Span[] builders) {
 
 
 	/**
-	 * Returns null when no table covers offset.
+	 * The cells of the row (0) or of the column (1) at offset, as the controller's getCellAttributes
+	 * asks; getCellsInLine walks the column for 0. Returns null when no table covers offset.
 	 */
 	public ArrayList getCellList(int offset, int length) {
 		ArrayList cellList = null;
 		TableGrid table = lookupRange(offset);
 		if (null != table) {
-			return table.getCellsInLine(offset, length);
+			return table.getCellsInLine(offset, 0 == length ? 1 : 0);
 		}
 		return cellList;
 	}

@@ -597,6 +597,7 @@ public class HtmlTokenizer {
 						if(null == targetNames && (
 							(tag.startsWith("script") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("applet") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
+							(tag.startsWith("object") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("iframe") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("map") && (tag.length() == (cut = 3) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("caption") && (tag.length() == (cut = 7) || Character.isWhitespace(tag.charAt(cut)))) ||
@@ -868,6 +869,7 @@ public class HtmlTokenizer {
 						if(null == targetNames && (
 							(tag.startsWith("script") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("applet") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
+							(tag.startsWith("object") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("iframe") && (tag.length() == (cut = 6) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("map") && (tag.length() == (cut = 3) || Character.isWhitespace(tag.charAt(cut)))) ||
 							(tag.startsWith("caption") && (tag.length() == (cut = 7) || Character.isWhitespace(tag.charAt(cut)))) ||

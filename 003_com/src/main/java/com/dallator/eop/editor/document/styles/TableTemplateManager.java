@@ -97,9 +97,14 @@ public class TableTemplateManager {
     }
 
     /**
-     * Construct a new TableTemplateManager
+     * Construct a new TableTemplateManager holding the default templates of template.xml
      */
     public TableTemplateManager(final EditorSettings appSettings) {
+        try {
+            loadDefaultTemplates();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void acceptTemplateName(String pTemplate) {

@@ -1,0 +1,54 @@
+package com.dallator.eop.bean;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Indent, horizontal rule properties and the multimedia plug-in, each run through the bean's
+ * dispatcher with its dialog answered as the user answers it.
+ */
+class FormatCommandsTest {
+
+    @Test
+    void indentWrapsTheParagraphAndOutdentTakesItOut() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one two three</p>", 4, 4);
+        assertTrue(driver.run("INCINDENT").contains("<blockquote> <p>one two three</p> </blockquote>"), driver.html());
+        assertTrue(driver.run("DECINDENT").contains("<body> <p>one two three</p> </body>"), driver.html());
+    }
+
+    @Test
+    void ruleDialogPutsWidthSizeAlignmentAndNoShadeOnTheRule() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one</p><hr /><p>two</p>", 4, 4);
+        String html = driver.runWithDialog("HARDRULERPROPERTIES", pane -> {
+            CommandDriver.all(pane, JTextField.class).get(0).setText("50");
+            JSpinner size = CommandDriver.all(pane, JSpinner.class).get(0);
+            size.setValue(size.getNextValue());
+            JComboBox<?> align = CommandDriver.all(pane, JComboBox.class).get(1);
+            align.setSelectedIndex(align.getItemCount() - 1);
+            CommandDriver.all(pane, JCheckBox.class).get(0).setSelected(true);
+            CommandDriver.click(pane, "OK");
+        });
+        assertTrue(html.contains("<hr noshade=\"noshade\" size=\"3\" width=\"50%\" align=\"right\" />"), html);
+    }
+
+    @Test
+    void objectDialogInsertsTheObjectWithItsParameters() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one two three</p>", 4, 4);
+        String html = driver.runWithDialog("OBJECT", pane -> {
+            CommandDriver.all(pane, JTextField.class).get(0).setText("movie.swf");
+            CommandDriver.click(pane, "Add");
+            JTable params = CommandDriver.all(pane, JTable.class).get(0);
+            params.setValueAt("loop", 0, 0);
+            params.setValueAt("false", 0, 1);
+            CommandDriver.click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one <object data=\"movie.swf\" type=\"application/x-shockwave-flash\">"
+                + "<param name=\"loop\" value=\"false\" /> </object>two three</p>"), html);
+    }
+}

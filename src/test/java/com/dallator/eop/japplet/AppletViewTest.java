@@ -1,0 +1,169 @@
+package com.dallator.eop.japplet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import browser.AppletHost;
+
+import com.dallator.eop.bean.EditorBean2;
+import com.dallator.eop.editor.EditorView2;
+
+/**
+ * The applet's view modes, its about and system information dialogs, the bean's hidden about key,
+ * the table cell attribute calls and the init error screen, started through the example host
+ * (unlicensed mode). Runs under Xvfb; one start for all but the init error.
+ */
+class AppletViewTest {
+
+    static SwingEditorApplet applet;
+
+    @BeforeAll
+    static void start() throws Exception {
+        applet = (SwingEditorApplet) new AppletHost(new File("example/editor.html")).start();
+        for (int i = 0; i < 600 && !applet.getPlainText().contains("Example document"); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** B12: WYSIWYG only hides menu and toolbar; stand-alone mode moves the editor into its own window and back. */
+    @Test
+    void viewModes() throws Exception {
+        EditorBean2 bean = (EditorBean2) find(applet.getContentPane(), EditorBean2.class);
+        Container editorPanel = bean.getParent();
+        Component toolBar = editorPanel.getComponent(1);
+        SwingUtilities.invokeAndWait(() -> applet.showWYSIWYGAreaOnly(Boolean.TRUE));
+        assertNull(applet.getJMenuBar());
+        assertNull(toolBar.getParent());
+        SwingUtilities.invokeAndWait(() -> applet.showWYSIWYGAreaOnly(Boolean.FALSE));
+        assertNotNull(applet.getJMenuBar());
+        assertSame(editorPanel, toolBar.getParent());
+
+        SwingUtilities.invokeAndWait(() -> applet.setStandAloneMode("true"));
+        JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(bean);
+        assertTrue(applet.getStandAloneMode() && frame.isShowing() && frame != SwingUtilities.getWindowAncestor(applet));
+        AbstractButton leave = (AbstractButton) find(applet.getContentPane(), AbstractButton.class);
+        assertEquals("Leave Stand-alone Mode", leave.getText());
+        SwingUtilities.invokeAndWait(leave::doClick);
+        assertFalse(applet.getStandAloneMode() || frame.isShowing());
+        assertSame(applet.getContentPane(), editorPanel.getParent());
+
+        String[] lookAndFeel = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            String metal = UIManager.getLookAndFeel().getClass().getName();
+            applet.setLookAndFeel("javax.swing.plaf.nimbus.NimbusLookAndFeel");
+            lookAndFeel[0] = UIManager.getLookAndFeel().getClass().getName();
+            applet.setLookAndFeel(metal);
+        });
+        assertEquals("javax.swing.plaf.nimbus.NimbusLookAndFeel", lookAndFeel[0]);
+    }
+
+    /** D INFO: the About dialog (no seat button without a licence) opens the system information, which copies its report. */
+    @Test
+    void aboutDialogCopiesTheSystemInformation() throws Exception {
+        SwingUtilities.invokeLater(() -> applet.invokeAction("INFO"));
+        JDialog about = showing(com.dallator.eop.japplet.webdav.AboutDialog.class);
+        try {
+            assertNull(button(about, "Free Seat"));
+            AbstractButton systemInfo = button(about, "System Info");
+            SwingUtilities.invokeLater(systemInfo::doClick);
+            JDialog info = showing(com.dallator.eop.japplet.webdav.SystemInfoDialog.class);
+            SwingUtilities.invokeAndWait(() -> button(info, "Copy to Clipboard").doClick());
+            SwingUtilities.invokeAndWait(info::dispose);
+            String report = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+            assertTrue(report.contains("Java Version : " + System.getProperty("java.version")), report);
+        } finally {
+            SwingUtilities.invokeAndWait(about::dispose);
+        }
+    }
+
+    /** C42: Ctrl+Alt+I in the editor opens the bean's about dialog. */
+    @Test
+    void theHiddenKeyOpensTheBeansAboutDialog() throws Exception {
+        EditorView2 view = (EditorView2) find(applet.getContentPane(), EditorView2.class);
+        SwingUtilities.invokeLater(() -> view.getComponent(0).dispatchEvent(new KeyEvent(view.getComponent(0),
+                KeyEvent.KEY_PRESSED, System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK | InputEvent.ALT_DOWN_MASK,
+                KeyEvent.VK_I, 'I')));
+        JDialog about = showing(com.dallator.eop.bean.gui.dialog.about.AboutDialog.class);
+        SwingUtilities.invokeAndWait(about::dispose);
+    }
+
+    /** B6: the attributes of each cell in the caret's row and in its column. */
+    @Test
+    void tableRowAndColumnCellAttributes() {
+        applet.setHTMLData("<html><head><title>t</title></head><body><table border=\"1\">"
+                + "<tr><td align=\"left\">a</td><td valign=\"top\">b</td></tr>"
+                + "<tr><td align=\"right\">c</td><td>d</td></tr></table></body></html>");
+        applet.setCaretLocation(1);
+        assertEquals(List.of(Map.of("align", "left"), Map.of("valign", "top")), List.of(applet.getCurrentTableRowCellAttributes()));
+        assertEquals(List.of(Map.of("align", "left"), Map.of("align", "right")), List.of(applet.getCurrentTableColumnCellAttributes()));
+    }
+
+    /** A3: a page whose configuration is missing shows the init error in its dialog. */
+    @Test
+    void aMissingConfigurationShowsTheInitError() throws Exception {
+        Path dir = Files.createTempDirectory("initerror");
+        Files.writeString(dir.resolve("editor.html"), Files.readString(Path.of("example/editor.html"))
+                .replace("config.xml", "missing.xml"));
+        new AppletHost(dir.resolve("editor.html").toFile()).start();
+        JDialog error = showing(com.dallator.eop.bean.attribute.MessageDialog.class, "Initialization Error");
+        String text = ((JTextComponent) find(error.getContentPane(), JTextComponent.class)).getText();
+        SwingUtilities.invokeAndWait(error::dispose);
+        assertTrue(text.startsWith("Configuration file not found.\n") && text.contains("missing.xml"), text);
+    }
+
+    static JDialog showing(Class<?> type, String... title) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            for (Window w : Window.getWindows()) {
+                if (type.isInstance(w) && w.isShowing() && (title.length == 0 || title[0].equals(((JDialog) w).getTitle()))) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " showing");
+    }
+
+    static AbstractButton button(JDialog dialog, String text) {
+        return (AbstractButton) find(dialog.getContentPane(), AbstractButton.class, text);
+    }
+
+    static Component find(Container parent, Class<?> type, String... text) {
+        for (Component c : parent.getComponents()) {
+            if (type.isInstance(c) && (text.length == 0 || text[0].equals(((AbstractButton) c).getText()))) {
+                return c;
+            }
+            Component found = c instanceof Container ? find((Container) c, type, text) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
