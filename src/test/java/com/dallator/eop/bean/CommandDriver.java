@@ -44,6 +44,7 @@ final class CommandDriver {
 
     /** Runs the command on its own thread while the user answers its modal dialog. */
     String runWithDialog(String command, Consumer<Container> answer) throws Exception {
+        closeDialogs();
         Thread thread = new Thread(() -> {
             try {
                 run(command);
@@ -56,6 +57,17 @@ final class CommandDriver {
         SwingUtilities.invokeAndWait(() -> answer.accept(pane));
         thread.join(5000);
         return html();
+    }
+
+    /** Closes the dialogs that earlier tests left open, so that the next one found is the command's. */
+    static void closeDialogs() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    w.dispose();
+                }
+            }
+        });
     }
 
     private static JDialog showingDialog() throws InterruptedException {

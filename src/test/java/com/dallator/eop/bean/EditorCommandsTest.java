@@ -27,6 +27,7 @@ class EditorCommandsTest {
 
     private EditorBean bean;
     private DocumentEditor core;
+    private String config = "<config></config>";
 
     /** Loads the page with the caret at start, selecting up to end as a mouse drag leaves it. */
     private void load(int start, int end) throws Exception {
@@ -35,7 +36,7 @@ class EditorCommandsTest {
 
     private void load(String body, int start, int end) throws Exception {
         bean = new EditorBean();
-        bean.setConfigFile("<?xml version=\"1.0\"?><config></config>");
+        bean.setConfigFile("<?xml version=\"1.0\"?>" + config);
         bean.setDocumentContent("<html><head><title>t</title></head><body>" + body + "</body></html>");
         core = bean.settings.getCore();
         select(start, end);
@@ -213,10 +214,43 @@ class EditorCommandsTest {
     }
 
     @Test
+    void cleanTakesTheInlineFormattingOffTheSelectionOnlyAndUndoPutsItBack() throws Exception {
+        load("<p>one <b>two <i>three</i></b> <span style=\"color:red\">four</span></p>", 2, 17);
+        String html = run("CLEAN");
+        assertTrue(html.contains("<p>one two three fou<span style=\"color:red\">r</span></p>"), html);
+        html = run("UNDO");
+        assertTrue(html.contains("<p>one <strong>two <em>three</em></strong> <span"), html);
+    }
+
+    @Test
+    void styleClassFromTheToolbarComboGoesOnTheParagraphAtTheCaretOrOnTheSelection() throws Exception {
+        load(4, 4);
+        bean.addStyleSheet("p.note { color: red } *.big { color: blue }");
+        bean.settings.getFilters().runCommand("STYLESHEET", "p.note",
+                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "STYLESHEET"));
+        select(4, 7);
+        bean.settings.getFilters().runCommand("STYLESHEET", "*.big",
+                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "STYLESHEET"));
+        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        assertTrue(html.contains("<p class=\"note\">one <span class=\"big\">two</span> three</p>"), html);
+    }
+
+    @Test
     void aKeyTypedIntoADivGoesIntoTheDiv() throws Exception {
         load("<div>abc</div>", 1, 1);
         String html = key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'Z');
         assertTrue(html.contains("<body> <div>aZbc</div> </body>"), html);
+    }
+
+    @Test
+    void enterSplitsTheParagraphAndTheConfigsAlternateEnterKeyActionMakesItALineBreak() throws Exception {
+        load("<p>abcd</p>", 2, 2);
+        String html = key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '\n');
+        assertTrue(html.contains("<p>ab</p> <p>cd</p>"), html);
+        config = "<config><alternateenterkeyaction enabled=\"true\"/></config>";
+        load("<p>abcd</p>", 2, 2);
+        html = key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, '\n');
+        assertTrue(html.contains("<p>ab<br />cd</p>"), html);
     }
 
     @Test
@@ -241,6 +275,12 @@ class EditorCommandsTest {
                     new KeyEvent(canvas, id, System.currentTimeMillis(), 0, code, c));
         });
         return core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+    }
+
+    /** Dialogs that earlier tests left open would be taken for the command's. */
+    @org.junit.jupiter.api.BeforeEach
+    void closeLeftDialogs() throws Exception {
+        CommandDriver.closeDialogs();
     }
 
     private static JDialog showingDialog() throws InterruptedException {

@@ -44,6 +44,7 @@ class FileCommandsTest {
 
     @Test
     void loadOpensTheDocumentAtTheTypedUrl() throws Exception {
+        CommandDriver.closeDialogs();
         Path page = page();
         CommandDriver d = new CommandDriver("<p>one</p>", 0, 0);
         String html = d.runWithDialog("LOAD", pane -> {
@@ -55,6 +56,7 @@ class FileCommandsTest {
 
     @Test
     void openFileLoadsTheChosenFileAndKeepsItsPlace() throws Exception {
+        CommandDriver.closeDialogs();
         File page = page().toFile();
         CommandDriver d = new CommandDriver("<p>one</p>", 0, 0);
         String html = d.runWithDialog("OPENFILE", pane -> {
@@ -68,6 +70,7 @@ class FileCommandsTest {
 
     @Test
     void saveAsWritesTheDocumentInItsEncodingUnderTheHtmlExtension() throws Exception {
+        CommandDriver.closeDialogs();
         CommandDriver d = new CommandDriver("<p>caf\u00e9</p>", 0, 0);
         d.bean.setDefaultEncoding("ISO-8859-1"); // as the applet hands on its ENCODING parameter
         d.runWithDialog("SAVEAS", pane -> {
@@ -81,6 +84,7 @@ class FileCommandsTest {
 
     @Test
     void saveAsOverAnExistingFileKeepsItWhenTheUserSaysNo() throws Exception {
+        CommandDriver.closeDialogs();
         Path old = page();
         CommandDriver d = new CommandDriver("<p>one</p>", 0, 0);
         Thread command = new Thread(() -> {
@@ -105,6 +109,7 @@ class FileCommandsTest {
 
     @Test
     void loadOpensTheDocumentChosenInTheRepository() throws Exception {
+        CommandDriver.closeDialogs();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();

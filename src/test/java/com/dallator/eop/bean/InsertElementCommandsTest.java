@@ -108,11 +108,11 @@ class InsertElementCommandsTest {
         try {
             String html = editor.runWithDialog("LISTPROPERTIES", pane -> {
                 List<JToggleButton> styles = all(pane, JToggleButton.class).stream().filter(Component::isShowing).collect(java.util.stream.Collectors.toList());
-                styles.get(1).doClick(); // "", 1, i, I, a, A
-                ((JTextField) all(pane, JTextField.class).stream().filter(Component::isShowing).findFirst().get()).setText("3");
+                styles.get(3).doClick(); // "", 1, i, I, a, A
+                ((JTextField) all(pane, JTextField.class).stream().filter(Component::isShowing).findFirst().get()).setText("III");
                 click(pane, "OK");
             });
-            assertTrue(html.contains("<ol start=\"3\">"), html);
+            assertTrue(html.contains("<ol type=\"I\" start=\"3\">"), html);
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

@@ -3569,12 +3569,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       }
       context.getCore().applyBlockFormat(selection.getOffset(), selection.getLineIndex(), paraFormat, styleClass);
     } else if (command.equals("STYLESHEET")) {
-      // With at most one stylesheet, the value is applied to the selected range. Otherwise it
-      // replaces the document stylesheet.
-      if (context.getContext().getStylesAtCaret(false).size() <= 1) {
+      // A caret or a single character gives the class to the blocks there. A longer selection
+      // takes it through applyClass: a span for part of one block, else each block.
+      if (selection.getLineIndex() <= 1) {
         context.getCore().applyStyle(selection.getOffset(), selection.getLineIndex(), selectedValue);
       } else {
-        context.getCore().setStylesheet(selectedValue, false);
+        context.getCore().applyClass(selectedValue);
       }
     }
   }

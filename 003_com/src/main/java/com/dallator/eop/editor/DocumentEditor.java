@@ -13539,7 +13539,26 @@ throws Exception
 
     /** Removes the style information of the characters from start to end (the CLEAN command). */
     public void cleanMarkup(int start, int end) {
-        applySelection(model.clearRange(start, end - start, null), -1, null);
+        // An empty selection model means selected table cells: one undo command covers the table.
+        if (!selection.isEmpty()) {
+            ItemGroup[] groups = model.removeFormatting(start, end - start, true);
+            if (null != groups) {
+                applySelection(groups[0], -1, null);
+            }
+            return;
+        }
+        TableGrid table = model.lookupRange(start);
+        document.getUndoHistory().add(EditOps.createCommand(7, 0, document, table.getTopOffset(), table.getTableHeight(), null));
+        ArrayList lines = selection.getLines();
+        for (int i = 0; i < lines.size(); i++) {
+            Point cell = getCellLocation(selection.getFlags(), (Point) lines.get(i));
+            ItemGroup[] groups = null == cell ? null : model.removeFormatting(cell.x, cell.y - cell.x, false);
+            if (null != groups) {
+                selectionController.setDocumentFull(groups[0], true, false, false);
+            }
+        }
+        selectionController.setDocumentFull(null, false, true, true);
+        selection.clearSelection();
     }
 
     /** A plug-in is installed when a plug-in action of the actions configuration carries its name. */

@@ -391,6 +391,10 @@ public class EditorSettings {
     this.core = core;
   }
 
+  public void setAlternateEnterKeyAction(boolean enabled) {
+    core.suspended = enabled;
+  }
+
   public EditorActionHandler getFilters() {
     return filters;
   }

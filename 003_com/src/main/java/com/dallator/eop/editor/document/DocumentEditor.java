@@ -319,9 +319,9 @@ public class DocumentEditor implements DocumentContext {
     return 0 >= length || canRemove(offset, length, false) && isFreeRange(offset, length);
   }
 
-  /** In the editor's line-break mode Enter gives a line break and Shift+Enter a paragraph. */
+  /** With the configuration's alternate Enter key action, Enter gives a line break and Shift+Enter a paragraph. */
   public boolean swapsNewlines() {
-    return editor.isLineBreakEnabled();
+    return editor.getEditor().suspended;
   }
 
   /** No paragraph break where the text is formatting-only. */
@@ -3486,7 +3486,7 @@ public class DocumentEditor implements DocumentContext {
         } else {
             // The range is widened to whole spans and recorded before anything changes, so undo
             // covers every restyled block. pos1 is turned back into a length for the result.
-            Span[] items = getCellRange(pos0, pos1);
+            Span[] items = getCellRange(pos0, pos1 == 0 ? 1 : pos1);
             pos0 = items[0].getStart();
             pos1 = items[items.length - 1].getEnd();
             Selectable cmd2 = EditOps.createCommand(6, 0, editor, pos0, pos1 - pos0, null);
@@ -4579,7 +4579,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 if (((Element2) newLi).getTagName().equals("ol") && ((Element2) parentItem).getTagName().equals("ol")) {
 
                     ((Element2) parentItem).getAttributes().remove2("type");
-                    ((Element2) newLi).getAttributes().setProperties(((Element2) parentItem).getAttributes().getMap());
+                    ((Element2) newLi).getAttributes().setAttributes(((Element2) parentItem).getAttributes().getMap());
                 }
 
 

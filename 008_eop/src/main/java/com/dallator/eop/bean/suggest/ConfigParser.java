@@ -857,7 +857,7 @@ public class ConfigParser extends DefaultHandler {
           if ((enabled = attributes.getValue("enabled")) == null || enabled.length() == 0) {
             throw new EditorException(validationMessage + ": tag " + tagName);
           }
-          settings.setExtra("alternateenterkeyaction", new Boolean(enabled.trim()));
+          settings.setAlternateEnterKeyAction((new Boolean(enabled.trim())).booleanValue());
           break;
         }
 
