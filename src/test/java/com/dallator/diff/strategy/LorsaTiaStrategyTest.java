@@ -9,9 +9,11 @@ import org.junit.jupiter.api.Test;
 class LorsaTiaStrategyTest {
 
     /**
-     * The editor's compare (the controller's showDiff) runs the strategy like this. No licence
-     * ships, so the engine refuses the comparison and the strategy throws instead of returning
-     * a marked-up document; showDiff passes the exception on to the bean.
+     * The editor's compare (the controller's showDiff) runs the strategy like this. The engine
+     * refuses the comparison and the strategy throws instead of returning a marked-up document;
+     * showDiff passes the exception on to the bean. (The engine's feature names are emptied
+     * literals, ComparisonEngine:256-258, so it refuses the strategy's first feature before its
+     * licence check; LicenceManagerTest covers that check.)
      */
     @Test
     void compareIsRefusedWithoutALicence() {

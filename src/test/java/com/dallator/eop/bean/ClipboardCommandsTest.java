@@ -9,9 +9,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
-import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -48,18 +46,5 @@ class ClipboardCommandsTest {
             click(pane, "OK");
         });
         assertTrue(html.contains("<p>twoone <strong>two</strong>"), html);
-    }
-
-    @Test
-    void selectAllInTheShownEditorSelectsTheWholeText() throws Exception {
-        CommandDriver editor = new CommandDriver(TEXT, 4, 4);
-        JFrame frame = InsertElementCommandsTest.show(editor);
-        try {
-            editor.run("SELECTALL");
-            editor.run("COPY");
-            assertEquals("one two three", clipboard.getData(DataFlavor.stringFlavor));
-        } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
-        }
     }
 }

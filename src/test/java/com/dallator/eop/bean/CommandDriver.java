@@ -24,7 +24,11 @@ final class CommandDriver {
 
     /** Loads the body with the caret at start, selecting up to end as a mouse drag leaves it. */
     CommandDriver(String body, int start, int end) throws Exception {
-        bean.setConfigFile("<?xml version=\"1.0\"?><config></config>");
+        this("<config></config>", body, start, end);
+    }
+
+    CommandDriver(String config, String body, int start, int end) throws Exception {
+        bean.setConfigFile("<?xml version=\"1.0\"?>" + config);
         bean.setDocumentContent("<html><head><title>t</title></head><body>" + body + "</body></html>");
         core = bean.settings.getCore();
         CaretState caret = bean.settings.getDisplay();
@@ -70,10 +74,13 @@ final class CommandDriver {
         });
     }
 
-    private static JDialog showingDialog() throws InterruptedException {
+    /** The showing dialog, once the event thread has had its shown event (a JOptionPane clears its answer then). */
+    static JDialog showingDialog() throws Exception {
         for (int i = 0; i < 100; i++) {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing()) {
+                    Thread.sleep(50);
+                    SwingUtilities.invokeAndWait(() -> { });
                     return (JDialog) w;
                 }
             }

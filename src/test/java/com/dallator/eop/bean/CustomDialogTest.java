@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.bean.custom.CustomBean;
-import java.awt.event.ActionEvent;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -29,18 +28,13 @@ class CustomDialogTest {
     @Test
     @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void linkCommandOpensTheNamedDialogClass() throws Exception {
-        EditorBean bean = new EditorBean();
-        bean.setConfigFile("<?xml version=\"1.0\"?><config></config>");
-        bean.setDocumentContent("<html><head><title>t</title></head><body><p>one two three</p></body></html>");
-        bean.setInsertHrefDlg(CancelledLinkDialog.class.getName());
-        bean.settings.getDisplay().setOffset(4);
-        bean.settings.getDisplay().setAnchor(7);
+        CommandDriver driver = new CommandDriver("<p>one two three</p>", 4, 7);
+        driver.bean.setInsertHrefDlg(CancelledLinkDialog.class.getName());
         CancelledLinkDialog.shown = 0;
 
-        bean.settings.getFilters().executeCommand("LINK", new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "LINK"));
+        String html = driver.run("LINK");
 
         assertEquals(1, CancelledLinkDialog.shown);
-        String html = bean.settings.getCore().getSerializedHtml(false, null, null);
         assertTrue(html.contains("<p>one two three</p>"), html);
     }
 }

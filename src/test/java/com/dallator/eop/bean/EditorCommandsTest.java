@@ -74,6 +74,23 @@ class EditorCommandsTest {
     }
 
     @Test
+    void boldOverTwoParagraphsIsTakenBackByUndo() throws Exception {
+        // one paragraph already bold, before or after the plain one; the selection ends inside the second
+        String[][] cases = {
+            {"<p><strong>one two three</strong></p><p>four five</p>", "<p><strong>one two three</strong></p> <p><strong>four</strong> five</p>"},
+            {"<p>one two three</p><p><strong>four five</strong></p>", "<p>on<strong>e two three</strong></p> <p><strong>four five</strong></p>"}};
+        for (String[] c : cases) {
+            load(c[0], 2, 18);
+            String before = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+            String html = run("BOLD");
+            assertTrue(html.contains(c[1]), html);
+            // the reloaded part keeps its own element: the strong stands split at the selection's end
+            html = run("UNDO");
+            assertTrue(html.replace("</strong><strong>", "").equals(before), html);
+        }
+    }
+
+    @Test
     void removeLinkKeepsTheTextAndUndoBringsTheLinkBack() throws Exception {
         load("<p>one <a href=\"x.html\">two</a> three</p>", 4, 7);
         String html = run("REMOVELINK");

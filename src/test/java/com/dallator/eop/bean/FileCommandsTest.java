@@ -44,7 +44,6 @@ class FileCommandsTest {
 
     @Test
     void loadOpensTheDocumentAtTheTypedUrl() throws Exception {
-        CommandDriver.closeDialogs();
         Path page = page();
         CommandDriver d = new CommandDriver("<p>one</p>", 0, 0);
         String html = d.runWithDialog("LOAD", pane -> {
@@ -56,7 +55,6 @@ class FileCommandsTest {
 
     @Test
     void openFileLoadsTheChosenFileAndKeepsItsPlace() throws Exception {
-        CommandDriver.closeDialogs();
         File page = page().toFile();
         CommandDriver d = new CommandDriver("<p>one</p>", 0, 0);
         String html = d.runWithDialog("OPENFILE", pane -> {
@@ -70,7 +68,6 @@ class FileCommandsTest {
 
     @Test
     void saveAsWritesTheDocumentInItsEncodingUnderTheHtmlExtension() throws Exception {
-        CommandDriver.closeDialogs();
         CommandDriver d = new CommandDriver("<p>caf\u00e9</p>", 0, 0);
         d.bean.setDefaultEncoding("ISO-8859-1"); // as the applet hands on its ENCODING parameter
         d.runWithDialog("SAVEAS", pane -> {
@@ -167,8 +164,13 @@ class FileCommandsTest {
                 JTree tree = CommandDriver.all(browser, JTree.class).get(0);
                 tree.expandRow(0);
                 tree.setSelectionRow(1);
-                CommandDriver.click(browser, bean.getLangBase().getString("BTN_OK"));
             });
+            // the selection's preview thread reads the file over the connection that the load shares: it ends first
+            for (int i = 0; i < 100 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getClass().getName().contains("RepositoryBrowserDialog")); i++) {
+                Thread.sleep(50);
+            }
+            SwingUtilities.invokeAndWait(() -> CommandDriver.click(browser, bean.getLangBase().getString("BTN_OK")));
             SwingUtilities.invokeAndWait(() -> CommandDriver.click(open, bean.getLangBase().getString("BTN_OK")));
             command.join(10000);
             String html = bean.settings.getCore().getSerializedHtml(false, null, null);

@@ -24,28 +24,20 @@ class SpellCheckCommandTest {
     @TempDir
     Path dir;
 
-    private EditorBean bean(String body) throws Exception {
+    private CommandDriver driver(String body) throws Exception {
         Files.writeString(dir.resolve("words.tlx"), "#LID 30840\nthe\nquick\nbrown\nfox\n");
         Files.writeString(dir.resolve("spell.properties"), "MainLexicon1=" + dir.resolve("words.tlx") + "\n");
-        EditorBean bean = new EditorBean();
-        bean.setConfigFile("<?xml version=\"1.0\"?><config><spellingcheckers><spellingchecker name=\"wintertree\""
-                + " properties=\"" + dir.resolve("spell.properties").toUri() + "\" default=\"true\"/>"
-                + "</spellingcheckers></config>");
-        bean.setDocumentContent("<html><head><title>t</title></head><body><p>" + body + "</p></body></html>");
-        return bean;
+        return new CommandDriver("<config><spellingcheckers><spellingchecker name=\"wintertree\" properties=\""
+                + dir.resolve("spell.properties").toUri() + "\" default=\"true\"/></spellingcheckers></config>",
+                "<p>" + body + "</p>", 0, 0);
     }
 
-    private static void run(EditorBean bean, String command) {
+    private static void run(CommandDriver driver, String command) {
         try {
-            bean.settings.getFilters().executeCommand(command,
-                    new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, command));
+            driver.run(command);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static String html(EditorBean bean) throws Exception {
-        return bean.settings.getCore().getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
     }
 
     private static JDialog showing(String type) throws InterruptedException {
@@ -63,8 +55,8 @@ class SpellCheckCommandTest {
     /** SPELLCHECK offers the misspelt word with the dictionary's near word; "Change" puts it in. */
     @Test
     void theSpellCheckDialogChangesAMisspeltWord() throws Exception {
-        EditorBean bean = bean("the qiuck fox");
-        Thread command = new Thread(() -> run(bean, "SPELLCHECK"));
+        CommandDriver driver = driver("the qiuck fox");
+        Thread command = new Thread(() -> run(driver, "SPELLCHECK"));
         command.start();
         JDialog dialog = showing("SpellCheckDialog");
         assertNotNull(dialog, "spell check dialog");
@@ -79,7 +71,7 @@ class SpellCheckCommandTest {
         JDialog complete = showing("MessageDialog");
         SwingUtilities.invokeAndWait(() -> complete.dispose());
         command.join(5000);
-        assertTrue(html(bean).contains("<p>the quick fox</p>"), html(bean));
+        assertTrue(driver.html().contains("<p>the quick fox</p>"), driver.html());
     }
 
     /**
@@ -88,39 +80,39 @@ class SpellCheckCommandTest {
      */
     @Test
     void autoSpellCheckMarksWordsForTheContextMenuCommands() throws Exception {
-        EditorBean bean = bean("the qiuck brwn foxx");
+        CommandDriver driver = driver("the qiuck brwn foxx");
         JFrame frame = new JFrame();
         SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().add(bean);
+            frame.getContentPane().add(driver.bean);
             frame.setSize(600, 300);
             frame.setVisible(true);
         });
         try {
-            run(bean, "AUTOSPELLCHECK");
+            run(driver, "AUTOSPELLCHECK");
             // qiuck 4-8, brwn 10-13, foxx 15-18
-            assertTrue(marked(bean, 11), "brwn marked");
-            assertTrue(null == bean.settings.getCore().getWordBounds(1), "the not marked");
+            assertTrue(marked(driver.core, 11), "brwn marked");
+            assertTrue(null == driver.core.getWordBounds(1), "the not marked");
             for (String[] c : new String[][] {{"ADDWORD", "11", "brwn"}, {"IGNOREALL", "16", "foxx"}}) {
-                assertTrue(marked(bean, Integer.parseInt(c[1])), c[2] + " marked");
-                bean.settings.getCore().setCaretPosition(Integer.parseInt(c[1]));
-                run(bean, c[0]);
-                assertEquals(0, bean.settings.getCore().getSpellChecker(null).findIndex(c[2]), c[0]);
+                assertTrue(marked(driver.core, Integer.parseInt(c[1])), c[2] + " marked");
+                driver.core.setCaretPosition(Integer.parseInt(c[1]));
+                run(driver, c[0]);
+                assertEquals(0, driver.core.getSpellChecker(null).findIndex(c[2]), c[0]);
             }
-            assertTrue(marked(bean, 5), "qiuck marked");
-            bean.settings.getCore().setCaretPosition(5);
-            bean.settings.getFilters().runCommand("AUTOSPELLCHECKSUGGESTION", "quick",
-                    new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "AUTOSPELLCHECKSUGGESTION"));
-            assertTrue(html(bean).contains("<p>the quick brwn foxx</p>"), html(bean));
+            assertTrue(marked(driver.core, 5), "qiuck marked");
+            driver.core.setCaretPosition(5);
+            driver.bean.settings.getFilters().runCommand("AUTOSPELLCHECKSUGGESTION", "quick",
+                    new ActionEvent(driver.bean, ActionEvent.ACTION_PERFORMED, "AUTOSPELLCHECKSUGGESTION"));
+            assertTrue(driver.html().contains("<p>the quick brwn foxx</p>"), driver.html());
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
     }
 
     /** The background check has marked the word at pos as misspelt (the context menu's word). */
-    private static boolean marked(EditorBean bean, int pos) throws InterruptedException {
-        for (int i = 0; i < 50 && null == bean.settings.getCore().getWordBounds(pos); i++) {
+    private static boolean marked(com.dallator.eop.editor.DocumentEditor core, int pos) throws InterruptedException {
+        for (int i = 0; i < 50 && null == core.getWordBounds(pos); i++) {
             Thread.sleep(100);
         }
-        return null != bean.settings.getCore().getWordBounds(pos);
+        return null != core.getWordBounds(pos);
     }
 }

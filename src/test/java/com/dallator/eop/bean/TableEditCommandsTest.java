@@ -4,9 +4,19 @@ import static com.dallator.eop.bean.CommandDriver.all;
 import static com.dallator.eop.bean.CommandDriver.click;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.editor.EditorView2;
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -87,5 +97,49 @@ class TableEditCommandsTest {
             click(pane, "OK");
         });
         assertTrue(html.contains("<tr> <td>a</td> <th>b</th> </tr>"), html);
+    }
+
+    @Test
+    void boldOnCellsSelectedByADragIsTakenBackByUndo() throws Exception {
+        // undo reloads the whole table, breaking the line before the strong paragraph after it
+        CommandDriver editor = new CommandDriver(TABLE.replace("<p>y</p>", "<p><strong>y</strong></p>"), 2, 2);
+        CountDownLatch started = new CountDownLatch(1);
+        editor.bean.addStartupListener(event -> started.countDown());
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(editor.bean);
+            frame.setSize(800, 600);
+            frame.setVisible(true);
+        });
+        try {
+            assertTrue(started.await(30, TimeUnit.SECONDS));
+            String before = editor.html();
+            String[] html = new String[2];
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    // the mouse pressed on cell a and dragged to cell d selects the four cells
+                    EditorView2 view = all(frame.getContentPane(), EditorView2.class).get(0);
+                    Component canvas = all(view, JComponent.class).stream()
+                            .filter(c -> c.getClass().getSimpleName().equals("DocumentCanvas")).findFirst().get();
+                    Rectangle a = view.getLineBounds(2);
+                    Rectangle d = view.getLineBounds(8);
+                    int[][] steps = {{MouseEvent.MOUSE_PRESSED, a.x + a.width / 2, a.y + a.height / 2},
+                        {MouseEvent.MOUSE_DRAGGED, d.x + d.width / 2, d.y + d.height / 2},
+                        {MouseEvent.MOUSE_RELEASED, d.x + d.width / 2, d.y + d.height / 2}};
+                    for (int[] s : steps) {
+                        canvas.dispatchEvent(new MouseEvent(canvas, s[0], System.currentTimeMillis(),
+                                InputEvent.BUTTON1_DOWN_MASK, s[1], s[2], 1, false, MouseEvent.BUTTON1));
+                    }
+                    html[0] = editor.run("BOLD");
+                    html[1] = editor.run("UNDO");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertTrue(html[0].contains("<td><strong>c</strong></td> <td><strong>d</strong></td>"), html[0]);
+            assertTrue(html[1].equals(before), html[1]);
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 }

@@ -11,7 +11,6 @@ import com.dallator.eop.editor.document.TableGrid;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
@@ -28,22 +27,10 @@ class TableInsertTest {
 
     @Test
     void insertsTheConfiguredRowsAndColumnsAtTheCaret() throws Exception {
-        EditorBean bean = new EditorBean();
-        bean.setConfigFile("<?xml version=\"1.0\"?><config><defaulttablesettings>"
-                + "<table_numrows>3</table_numrows><table_numcols>4</table_numcols>"
-                + "</defaulttablesettings></config>");
-        bean.setDocumentContent("<html><head><title>t</title></head><body><p>x</p></body></html>");
-        DocumentEditor core = bean.settings.getCore();
-        core.setCaretPosition(0);
-
-        bean.settings.getFilters().executeCommand("INSERTTABLE",
-                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "INSERTTABLE"));
-
-        // the controller's table model
-        Field model = DocumentEditor.class.getDeclaredField("model");
-        model.setAccessible(true);
-        com.dallator.eop.editor.document.DocumentEditor document =
-                (com.dallator.eop.editor.document.DocumentEditor) model.get(core);
+        CommandDriver driver = new CommandDriver("<config><defaulttablesettings><table_numrows>3</table_numrows>"
+                + "<table_numcols>4</table_numcols></defaulttablesettings></config>", "<p>x</p>", 0, 0);
+        driver.run("INSERTTABLE");
+        com.dallator.eop.editor.document.DocumentEditor document = model(driver);
         TableGrid table = null;
         for (int i = 0; i < document.getSize() && null == table; i++) {
             table = document.lookupRange(i);
@@ -93,12 +80,7 @@ class TableInsertTest {
     @Test
     void aTableInsertedInACellIsLaidOutInTheShownView() throws Exception {
         CommandDriver driver = new CommandDriver("<p>top</p><table border=\"1\"><tr><td>ab</td><td>cd</td></tr></table>", 4, 4);
-        JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            frame.getContentPane().add(driver.bean);
-            frame.setSize(600, 300);
-            frame.setVisible(true);
-        });
+        JFrame frame = show(driver);
         try {
             EditorView2 view = CommandDriver.all(driver.bean, EditorView2.class).get(0);
             laidOut(view, 4);
@@ -178,7 +160,7 @@ class TableInsertTest {
         return r[0];
     }
 
-    private static com.dallator.eop.editor.document.DocumentEditor model(CommandDriver driver) throws Exception {
+    static com.dallator.eop.editor.document.DocumentEditor model(CommandDriver driver) throws Exception {
         Field model = DocumentEditor.class.getDeclaredField("model");
         model.setAccessible(true);
         return (com.dallator.eop.editor.document.DocumentEditor) model.get(driver.core);

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.document.TableGrid;
-import java.awt.event.ActionEvent;
-import java.lang.reflect.Field;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -16,14 +14,10 @@ import org.junit.jupiter.api.Test;
  */
 class TableWidthTest {
 
-    private static final String PAGE = "<html><head><title>t</title></head><body>"
-            + "<table width=\"300\"><tr><td>x</td></tr></table></body></html>";
-
     @Test
     void pixelWidthBecomesShareOfTheLaidOutWidth() throws Exception {
-        EditorBean bean = new EditorBean();
-        bean.setDocumentContent(PAGE);
-        DocumentEditor core = bean.settings.getCore();
+        CommandDriver driver = new CommandDriver("<table width=\"300\"><tr><td>x</td></tr></table>", 0, 0);
+        DocumentEditor core = driver.core;
         int cell = -1;
         for (int i = 0; i < core.getCharCount() && cell < 0; i++) {
             if (core.getCharAt(i) == 'x') {
@@ -32,17 +26,13 @@ class TableWidthTest {
         }
         core.setCaretPosition(cell);
         // the controller's table model, which the view reads when it lays the table out
-        Field model = DocumentEditor.class.getDeclaredField("model");
-        model.setAccessible(true);
-        com.dallator.eop.editor.document.DocumentEditor document =
-                (com.dallator.eop.editor.document.DocumentEditor) model.get(core);
+        com.dallator.eop.editor.document.DocumentEditor document = TableInsertTest.model(driver);
         TableGrid table = document.lookupRange(cell);
         assertEquals("300", table.getWidth());
         // what TableRenderer records when it places the table in 600 pixels
         table.setLaidOutWidths(600, 300);
 
-        bean.settings.getFilters().executeCommand("CONVERTTABLEWIDTHTORELATIVE",
-                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "CONVERTTABLEWIDTHTORELATIVE"));
+        driver.run("CONVERTTABLEWIDTHTORELATIVE");
 
         assertEquals("50%", table.getWidth());
         String html = document.editText(false, null, 0L, false, null, null, null);

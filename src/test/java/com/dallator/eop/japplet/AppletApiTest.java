@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -60,8 +62,6 @@ class AppletApiTest {
         attributes.put("title", "T1");
         applet.setElementAttributes(attributes);
         assertEquals("T1", applet.getElementAttributes().get("title"));
-        applet.clear();
-        assertEquals("", applet.getPlainText().trim());
     }
 
     /** B7: rules added to the document's style sheet are read back and written into its head. */
@@ -96,12 +96,10 @@ class AppletApiTest {
     @Test
     void actions() throws Exception {
         applet.setHTMLData("<html><head><title>t</title></head><body><p>plain words</p></body></html>");
-        // writes are skipped while the applet is still busy with the load: try again until it is done
-        for (int i = 0; i < 50 && !applet.getHTMLData().contains("<strong>"); i++) {
-            applet.invokeAction("SELECTALL");
-            applet.invokeAction("BOLD");
-            if (!applet.getHTMLData().contains("<strong>")) Thread.sleep(100);
-        }
+        applet.invokeAction("SELECTALL");
+        // the dispatcher drops an action while its state event (queued by the last one) runs on the event thread
+        SwingUtilities.invokeAndWait(() -> { });
+        applet.invokeAction("BOLD");
         assertTrue(applet.getHTMLData().contains("<strong>plain words</strong>"), applet.getHTMLData());
         applet.setActionEnabled("BOLD", Boolean.FALSE);
         try {

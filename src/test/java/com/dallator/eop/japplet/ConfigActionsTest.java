@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -95,7 +94,7 @@ class ConfigActionsTest {
     void aShortcutOfTheUiConfigRunsItsAction() throws Exception {
         int before = CountingAction.fired;
         SwingUtilities.invokeAndWait(() -> {
-            Component canvas = find(applet).getComponent(0);
+            Component canvas = ((EditorView2) AppletApiTest.find(applet, EditorView2.class)).getComponent(0);
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                     InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_K, 'K'));
         });
@@ -156,18 +155,5 @@ class ConfigActionsTest {
         for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
-    }
-
-    private static EditorView2 find(Component c) {
-        if (c instanceof EditorView2) {
-            return (EditorView2) c;
-        }
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            EditorView2 view = find(child);
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
     }
 }

@@ -53,6 +53,8 @@ class ContentCacheTest {
                 }
             }
         }
+        Thread.sleep(50); // a JOptionPane clears its answer on its shown event: OK comes after it
+        SwingUtilities.invokeAndWait(() -> { });
         Container pane = question.getContentPane();
         SwingUtilities.invokeAndWait(() -> ok(pane).doClick());
         page.join(10000);

@@ -67,7 +67,10 @@ class ReadOnlyTest {
             Component canvas = view(applet).getComponent(0);
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, key));
         });
+        SwingUtilities.invokeAndWait(() -> { }); // the state event the key queued would drop SELECTALL
         bean.getController().executeCommand("SELECTALL", new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "SELECTALL"));
+        // the dispatcher drops a command while its state event (queued by the last one) runs on the event thread
+        SwingUtilities.invokeAndWait(() -> { });
         bean.getController().executeCommand("BOLD", new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "BOLD"));
         applet.setCaretLocation(0);
         applet.insertHTMLData(html);

@@ -3,7 +3,6 @@ package com.dallator.eop.japplet;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -39,7 +38,7 @@ class StartTest {
         for (int i = 0; i < 100 && (ink[0] < 5 || ink[1] < 400); i++) {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> {
-                BufferedImage buffer = (BufferedImage) find(applet).getBufferImage();
+                BufferedImage buffer = (BufferedImage) ((EditorView2) AppletApiTest.find(applet, EditorView2.class)).getBufferImage();
                 ink[0] = 0;
                 ink[1] = 0;
                 boolean inBand = false;
@@ -72,7 +71,7 @@ class StartTest {
         }
         applet.setEventHandler("ONCHANGE", "onChange");
         SwingUtilities.invokeAndWait(() -> {
-            Component canvas = find(applet).getComponent(0);
+            Component canvas = ((EditorView2) AppletApiTest.find(applet, EditorView2.class)).getComponent(0);
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'Q'));
         });
         String calls = "";
@@ -84,18 +83,5 @@ class StartTest {
         }
         assertTrue(String.valueOf(applet.getHTMLData()).contains("<h1>QExample document</h1>"), applet.getHTMLData());
         assertTrue(calls.contains("EOP_callEventHandler[editor, onChange, null, false]"), calls);
-    }
-
-    private static EditorView2 find(Component c) {
-        if (c instanceof EditorView2) {
-            return (EditorView2) c;
-        }
-        for (Component child : c instanceof Container ? ((Container) c).getComponents() : new Component[0]) {
-            EditorView2 view = find(child);
-            if (view != null) {
-                return view;
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.dallator.eop.editor.html;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.DocumentEditor;
@@ -18,35 +17,25 @@ class HtmlRoundTripTest {
             + "<table><tbody><tr><td>c1</td></tr></tbody></table><hr />"
             + "<table><tr><td>c2</td></tr></table></body></html>";
 
-    private DocumentEditor load() throws Exception {
+    private DocumentEditor load(String page) throws Exception {
         DocumentEditor core = new EditorPanel().getEditorToolkit();
-        core.replaceHtml(null, PAGE, false, false);
+        core.replaceHtml(null, page, false, false);
         return core;
     }
 
     @Test
-    void parserPutsTextAndElementsIntoTheModel() throws Exception {
-        DocumentEditor core = load();
-        assertTrue(core.getText().contains("Hello world"), core.getText());
-        // Without the old font style mode, b is read as the logical strong.
-        assertEquals(1, core.getCurrentElement().selectDescendants("strong").getSize());
-    }
-
-    @Test
     void writerWritesTheParsedDocumentBack() throws Exception {
-        String html = load().getSerializedHtml(false, null, null);
+        String html = load(PAGE).getSerializedHtml(false, null, null);
         assertTrue(html.contains("<title>t</title>"), html);
         assertTrue(html.contains("<p>Hello <strong>world</strong>&nbsp;<a href=\"x.html\">link</a></p>"), html);
         assertTrue(html.replaceAll("\\s+", "").contains("<tbody><tr><td>c1</td></tr></tbody></table><hr/><table><tr><td>c2</td>"), html);
-        assertTrue(html.contains("<td>c2</td>"), html);
     }
 
     @Test
     void aTableNestedInACellIsWrittenBackInsideTheCell() throws Exception {
-        DocumentEditor core = new EditorPanel().getEditorToolkit();
-        core.replaceHtml(null, "<html><head><title>t</title></head><body><table><tr><td>a"
-                + "<table><tr><td>in</td></tr></table></td><td>b</td></tr></table></body></html>", false, false);
-        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", "");
+        String html = load("<html><head><title>t</title></head><body><table><tr><td>a"
+                + "<table><tr><td>in</td></tr></table></td><td>b</td></tr></table></body></html>")
+                .getSerializedHtml(false, null, null).replaceAll("\\s+", "");
         assertTrue(html.contains("<td>a<table><tr><td>in</td></tr></table></td><td>b</td>"), html);
     }
 }

@@ -2627,11 +2627,12 @@ public class DocumentEditor implements DocumentContext {
             offset).getParent();
     CharacterNode cn
             = getChar(offset);
-    // Counts the inline elements from the character's element up to the first StyledElement.
+    // Counts the elements whose tags stand as marker characters (the parser's preserved,
+    // read-only elements) from the character's element up to the first StyledElement.
     // Formula characters are never counted. For the innermost element, a start marker character is
     // counted only if its element is empty.
     while (!(el instanceof StyledElement)) {
-      if (el.isInline()) {
+      if (el.isReadOnly()) {
         if (!(cn instanceof FormulaNode)) {
           if (mostMinimalParent != el) {
             // Then this is a parent, we will move this element

@@ -82,7 +82,7 @@ extends EditAction
           this.undoBuffer.setCurrent(lpNode);
           lpSelection = this.splitRange(lpSelection, this.span);
           this.undoBuffer.flushPending();
-          if (lpSelection.x < lpSelection.y) {
+          if (null != lpSelection && lpSelection.x < lpSelection.y) {
             this.selection = RangeHelper.extendPoint(lpSelection.x, lpSelection.y, this.selection, true);
           }
         }
