@@ -91,6 +91,17 @@ class EditorCommandsTest {
     }
 
     @Test
+    void boldOverAPreservedTagIsTakenBackByUndo() throws Exception {
+        // the parser keeps code as a tag, with a marker character before and after its text
+        load("<p>one <code>two</code> three</p>", 2, 12);
+        String before = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        String html = run("BOLD");
+        assertTrue(html.contains("<p>on<strong>e <code>two</code> th</strong>ree</p>"), html);
+        html = run("UNDO");
+        assertTrue(html.equals(before), html);
+    }
+
+    @Test
     void removeLinkKeepsTheTextAndUndoBringsTheLinkBack() throws Exception {
         load("<p>one <a href=\"x.html\">two</a> three</p>", 4, 7);
         String html = run("REMOVELINK");

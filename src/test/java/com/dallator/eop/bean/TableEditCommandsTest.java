@@ -103,6 +103,35 @@ class TableEditCommandsTest {
     void boldOnCellsSelectedByADragIsTakenBackByUndo() throws Exception {
         // undo reloads the whole table, breaking the line before the strong paragraph after it
         CommandDriver editor = new CommandDriver(TABLE.replace("<p>y</p>", "<p><strong>y</strong></p>"), 2, 2);
+        String[] html = dragOverTheCells(editor, "BOLD", "UNDO");
+        assertTrue(html[1].contains("<td><strong>c</strong></td> <td><strong>d</strong></td>"), html[1]);
+        assertTrue(html[2].equals(html[0]), html[2]);
+    }
+
+    @Test
+    void boldFromTheParagraphBeforeATableToTheOneAfterIsTakenBackByUndo() throws Exception {
+        CommandDriver editor = new CommandDriver(TABLE, 0, 11);
+        String before = editor.html();
+        editor.run("BOLD");
+        String html = editor.run("UNDO");
+        assertTrue(html.equals(before), html);
+    }
+
+    @Test
+    void alignAndCleanWorkOnCellsSelectedFromTheFirstCell() throws Exception {
+        // the view leaves the caret before the anchor cell, outside the table for its first cell
+        String body = TABLE.replace("<td>a</td>", "<td><em>a</em></td>");
+        String html = dragOverTheCells(new CommandDriver(body, 2, 2), "ALIGNCENTER")[1];
+        assertTrue(html.contains("<td> <p align=\"center\"><em>a</em></p> </td>"), html);
+        html = dragOverTheCells(new CommandDriver(body, 2, 2), "CLEAN")[1];
+        assertTrue(html.contains("<td>a</td>"), html);
+    }
+
+    /**
+     * Shows the bean, selects the four cells as the mouse does (pressed on cell a, dragged to cell
+     * d) and runs the commands: the document before them, then after each.
+     */
+    private static String[] dragOverTheCells(CommandDriver editor, String... commands) throws Exception {
         CountDownLatch started = new CountDownLatch(1);
         editor.bean.addStartupListener(event -> started.countDown());
         JFrame frame = new JFrame();
@@ -113,11 +142,10 @@ class TableEditCommandsTest {
         });
         try {
             assertTrue(started.await(30, TimeUnit.SECONDS));
-            String before = editor.html();
-            String[] html = new String[2];
+            String[] html = new String[commands.length + 1];
+            html[0] = editor.html();
             SwingUtilities.invokeAndWait(() -> {
                 try {
-                    // the mouse pressed on cell a and dragged to cell d selects the four cells
                     EditorView2 view = all(frame.getContentPane(), EditorView2.class).get(0);
                     Component canvas = all(view, JComponent.class).stream()
                             .filter(c -> c.getClass().getSimpleName().equals("DocumentCanvas")).findFirst().get();
@@ -130,14 +158,14 @@ class TableEditCommandsTest {
                         canvas.dispatchEvent(new MouseEvent(canvas, s[0], System.currentTimeMillis(),
                                 InputEvent.BUTTON1_DOWN_MASK, s[1], s[2], 1, false, MouseEvent.BUTTON1));
                     }
-                    html[0] = editor.run("BOLD");
-                    html[1] = editor.run("UNDO");
+                    for (int i = 0; i < commands.length; i++) {
+                        html[i + 1] = editor.run(commands[i]);
+                    }
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             });
-            assertTrue(html[0].contains("<td><strong>c</strong></td> <td><strong>d</strong></td>"), html[0]);
-            assertTrue(html[1].equals(before), html[1]);
+            return html;
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
         }

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -112,7 +110,7 @@ class AppletApiTest {
     /** The demo period's end marks the unlicensed editor restricted, as its timer does: setActionEnabled is refused. */
     @Test
     void aRestrictedUnlicensedEditorRefusesSetActionEnabled() throws Exception {
-        EditorBean2 bean = (EditorBean2) find(applet.getContentPane(), EditorBean2.class);
+        EditorBean2 bean = (EditorBean2) AppletViewTest.find(applet.getContentPane(), EditorBean2.class);
         bean.getSelectionModel().setModified(true);
         try {
             applet.setActionEnabled("BOLD", Boolean.FALSE);
@@ -120,16 +118,6 @@ class AppletApiTest {
         } finally {
             bean.getSelectionModel().setModified(false);
         }
-    }
-
-    static Component find(Container parent, Class<?> type) {
-        for (Component c : parent.getComponents()) {
-            Component found = type.isInstance(c) ? c : c instanceof Container ? find((Container) c, type) : null;
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** B14 and an XAsync twin: entities round trip; the async call answers the page's callback. */

@@ -94,7 +94,7 @@ class ConfigActionsTest {
     void aShortcutOfTheUiConfigRunsItsAction() throws Exception {
         int before = CountingAction.fired;
         SwingUtilities.invokeAndWait(() -> {
-            Component canvas = ((EditorView2) AppletApiTest.find(applet, EditorView2.class)).getComponent(0);
+            Component canvas = ((EditorView2) AppletViewTest.find(applet, EditorView2.class)).getComponent(0);
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                     InputEvent.CTRL_DOWN_MASK | InputEvent.SHIFT_DOWN_MASK, KeyEvent.VK_K, 'K'));
         });

@@ -40,7 +40,7 @@ class ReadOnlyTest {
             applet.setHTMLData(DOC);
             Thread.sleep(100);
         }
-        bean = (EditorBean2) AppletApiTest.find(applet.getContentPane(), EditorBean2.class);
+        bean = (EditorBean2) AppletViewTest.find(applet.getContentPane(), EditorBean2.class);
     }
 
     /** Read-only refuses typing, the dispatcher's editing commands and (enforced) API writes; off, all of them edit again. */
@@ -92,6 +92,6 @@ class ReadOnlyTest {
     }
 
     private static EditorView2 view(Component c) {
-        return (EditorView2) AppletApiTest.find(applet.getContentPane(), EditorView2.class);
+        return (EditorView2) AppletViewTest.find(applet.getContentPane(), EditorView2.class);
     }
 }

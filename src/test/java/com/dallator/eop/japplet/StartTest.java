@@ -38,7 +38,7 @@ class StartTest {
         for (int i = 0; i < 100 && (ink[0] < 5 || ink[1] < 400); i++) {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> {
-                BufferedImage buffer = (BufferedImage) ((EditorView2) AppletApiTest.find(applet, EditorView2.class)).getBufferImage();
+                BufferedImage buffer = (BufferedImage) ((EditorView2) AppletViewTest.find(applet, EditorView2.class)).getBufferImage();
                 ink[0] = 0;
                 ink[1] = 0;
                 boolean inBand = false;
@@ -71,7 +71,7 @@ class StartTest {
         }
         applet.setEventHandler("ONCHANGE", "onChange");
         SwingUtilities.invokeAndWait(() -> {
-            Component canvas = ((EditorView2) AppletApiTest.find(applet, EditorView2.class)).getComponent(0);
+            Component canvas = ((EditorView2) AppletViewTest.find(applet, EditorView2.class)).getComponent(0);
             canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, 'Q'));
         });
         String calls = "";

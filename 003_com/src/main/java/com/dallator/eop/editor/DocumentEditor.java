@@ -477,7 +477,7 @@ public class DocumentEditor {
         selectionController.setDocumentFull(group[0], true, false, false);
       }
     } else {
-      TableGrid table = model.lookupRange(select);
+      TableGrid table = selection.getDocumentNode(false);
       // One undo command covers the table's rows for all cells. It is pushed only if at least one
       // cell changed, so a no-op leaves the undo history untouched.
       Selectable undo = EditOps.createCommand(6, 0, document, table.getTopOffset(), table.getTableHeight(),
@@ -573,7 +573,7 @@ public class DocumentEditor {
         selectionController.setDocumentFull(group[0], true, false, false);
       }
     } else {
-      TableGrid table = model.lookupRange(select);
+      TableGrid table = selection.getDocumentNode(false);
       BlockList.ListType listType = null;
       if (style.equals(HtmlTokens.ListStyle.normal)) {
         listType = BlockList.ListType.NORMAL;
@@ -700,7 +700,7 @@ public class DocumentEditor {
         selectionController.setDocumentFull(group[0], true, false, false);
       }
     } else {
-      TableGrid table = model.lookupRange(select);
+      TableGrid table = selection.getDocumentNode(false);
       Selectable undo = null;
       // The second argument encodes the alignment: left 1, center 2, right 3, justify 4, none 5.
       if (alignType.equals(HtmlTokens.TextAlign.justify)) {
@@ -899,7 +899,7 @@ public class DocumentEditor {
       }
     } else {
 
-      TableGrid table = model.lookupRange(select);
+      TableGrid table = selection.getDocumentNode(false);
       Selectable undo = EditOps.createCommand(7, 0, document, table.getTopOffset(), table.getTableHeight(),
           null);
 
@@ -969,7 +969,7 @@ public class DocumentEditor {
 		}
 		else 
 		{
-			TableGrid td = model.lookupRange(start);
+			TableGrid td = selection.getDocumentNode(false);
 			style = EditOps.createCommand(7, 0, document, td.getTopOffset(), td.getTableHeight(), null);
 			
 			ArrayList lines = selection.getLines();
@@ -13547,7 +13547,7 @@ throws Exception
             }
             return;
         }
-        TableGrid table = model.lookupRange(start);
+        TableGrid table = selection.getDocumentNode(false);
         document.getUndoHistory().add(EditOps.createCommand(7, 0, document, table.getTopOffset(), table.getTableHeight(), null));
         ArrayList lines = selection.getLines();
         for (int i = 0; i < lines.size(); i++) {

@@ -753,7 +753,7 @@ class DocumentEditor2 {
 					// Backward walk: leaves before the item that still belong to the element move
 					// to its parent. The walk ends at the first other EditSurface, which loses its
 					// owner, or at index 0. Leaves holding '\r' are passed over.
-					if ((prevElem.isDescendant(listElem) || listElem != null && backwardDeleting) && !deletingNewline) {
+					if ((prevElem.contains(listElem) || listElem != null && backwardDeleting) && !deletingNewline) {
 						int findListToStart = leafIndex - 1;
 						if (document.getChar(findListToStart).getChar() == '\n') {
 							if (document.getChar(findListToStart).getParent() == listElem) {
@@ -762,7 +762,7 @@ class DocumentEditor2 {
 							findListToStart--;
 						}
 						TreeNode2 topNode = document.getChar(findListToStart).getParent();
-						while (topNode == null || topNode.isDescendant(listElem)) {
+						while (topNode == null || topNode.contains(listElem)) {
 							CharacterNode lf = document.getChar(findListToStart);
 							if (lf.getChar() == '\r') {
 								findListToStart--;
@@ -782,7 +782,7 @@ class DocumentEditor2 {
 								break;
 							}
 						}
-					} else if (nextElem.isDescendant(listElem) || listElem != null && forwardDeleting || deletingNewline) {
+					} else if (nextElem.contains(listElem) || listElem != null && forwardDeleting || deletingNewline) {
 						int findListToEnd = leafIndex + 1;
 						if (document.getChar(findListToEnd).getChar() == '\n') {
 							if (document.getChar(findListToEnd).getParent() == listElem) {

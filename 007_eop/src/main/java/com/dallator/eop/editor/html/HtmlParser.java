@@ -2159,7 +2159,7 @@ public class HtmlParser {
             }
         } else {
             TableGrid table;
-            if (newLine && (table = document.getRangeAt(position)) != null) {
+            if (newLine && (table = document.getRangeAt(position)) != null && table.containsRow(position)) {
                 Cell cell = table.getCellAt(position);
                 cell.insertChild(document.getCellAt(position + 1));
                 cell.insertChild(document.getCellAt(position));
