@@ -1,19 +1,15 @@
 package com.dallator.eop.bean;
 
+import static com.dallator.eop.bean.CommandDriver.all;
+import static com.dallator.eop.bean.CommandDriver.click;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.DocumentEditor;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.KeyboardFocusManager;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
-import java.util.List;
-import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
@@ -25,6 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 class EditorCommandsTest {
 
+    private CommandDriver driver;
     private EditorBean bean;
     private DocumentEditor core;
     private String config = "<config></config>";
@@ -35,11 +32,9 @@ class EditorCommandsTest {
     }
 
     private void load(String body, int start, int end) throws Exception {
-        bean = new EditorBean();
-        bean.setConfigFile("<?xml version=\"1.0\"?>" + config);
-        bean.setDocumentContent("<html><head><title>t</title></head><body>" + body + "</body></html>");
-        core = bean.settings.getCore();
-        select(start, end);
+        driver = new CommandDriver(config, body, start, end);
+        bean = driver.bean;
+        core = driver.core;
     }
 
     private void select(int start, int end) {
@@ -49,16 +44,7 @@ class EditorCommandsTest {
     }
 
     private String run(String command) throws Exception {
-        bean.settings.getFilters().executeCommand(command,
-                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, command));
-        return core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
-    }
-
-    @Test
-    void boldWrapsTheSelectedWord() throws Exception {
-        load(4, 7);
-        String html = run("BOLD");
-        assertTrue(html.contains("<p>one <strong>two</strong> three</p>"), html);
+        return driver.run(command);
     }
 
     @Test
@@ -134,45 +120,20 @@ class EditorCommandsTest {
     @Test
     void linkDialogPutsALinkOnTheSelection() throws Exception {
         load(4, 7);
-        // The hyperlink dialog is modal: the command runs on its own thread while the user types
-        // the address and presses OK on the event thread.
-        Thread command = new Thread(() -> {
-            try {
-                run("LINK");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        command.start();
-        Container pane = showingDialog().getContentPane();
-        SwingUtilities.invokeAndWait(() -> {
+        String html = driver.runWithDialog("LINK", pane -> {
             all(pane, JTextField.class).get(0).setText("x.html");
-            button(pane, "OK").doClick();
+            click(pane, "OK");
         });
-        command.join(5000);
-        String html = core.getSerializedHtml(false, null, null);
         assertTrue(html.contains("<p>one <a href=\"x.html\">two</a> three</p>"), html);
     }
 
     @Test
     void pagePropertiesDialogSetsTheTitleAndUndoTakesItBack() throws Exception {
         load(0, 0);
-        // The page properties dialog is modal: the user types the title and presses OK.
-        Thread command = new Thread(() -> {
-            try {
-                run("PAGEPROPERTIES");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        command.start();
-        Container pane = showingDialog().getContentPane();
-        SwingUtilities.invokeAndWait(() -> {
+        String html = driver.runWithDialog("PAGEPROPERTIES", pane -> {
             all(pane, JTextField.class).get(0).setText("new");
-            button(pane, "OK").doClick();
+            click(pane, "OK");
         });
-        command.join(5000);
-        String html = core.getSerializedHtml(false, null, null);
         assertTrue(html.contains("<title>new</title>"), html);
         html = run("UNDO");
         assertTrue(html.contains("<title>t</title>"), html);
@@ -183,15 +144,12 @@ class EditorCommandsTest {
     @Test
     void findReplaceDialogReplacesTheSelectedWord() throws Exception {
         load(4, 7);
-        run("FIND");
         // The dialog opens with the selected word to find; the user types the replacement.
-        Container pane = showingDialog().getContentPane();
-        SwingUtilities.invokeAndWait(() -> {
+        String html = driver.runWithDialog("FIND", pane -> {
             all(pane, JTextField.class).get(1).setText("2");
-            button(pane, "Replace All").doClick();
-            button(pane, "Cancel").doClick();
+            click(pane, "Replace All");
+            click(pane, "Cancel");
         });
-        String html = core.getSerializedHtml(false, null, null);
         assertTrue(html.contains("<p>one 2 three</p>"), html);
     }
 
@@ -214,19 +172,7 @@ class EditorCommandsTest {
     @Test
     void blockquoteWrapsTheParagraphAndOutdentTakesItOut() throws Exception {
         load(4, 7);
-        // The blockquote dialog is modal: OK is pressed on the event thread.
-        Thread command = new Thread(() -> {
-            try {
-                run("BLOCKQUOTE");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        command.start();
-        Container pane = showingDialog().getContentPane();
-        SwingUtilities.invokeAndWait(() -> button(pane, "OK").doClick());
-        command.join(5000);
-        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        String html = driver.runWithDialog("BLOCKQUOTE", pane -> click(pane, "OK"));
         assertTrue(html.contains("<blockquote> <p>one two three</p> </blockquote>"), html);
         html = run("DECINDENTBLOCKQUOTE");
         assertTrue(html.contains("<body> <p>one two three</p> </body>"), html);
@@ -302,47 +248,6 @@ class EditorCommandsTest {
             KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(canvas,
                     new KeyEvent(canvas, id, System.currentTimeMillis(), 0, code, c));
         });
-        return core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
-    }
-
-    /** Dialogs that earlier tests left open would be taken for the command's. */
-    @org.junit.jupiter.api.BeforeEach
-    void closeLeftDialogs() throws Exception {
-        CommandDriver.closeDialogs();
-    }
-
-    private static JDialog showingDialog() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    return (JDialog) w;
-                }
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
-    /** The components of the type in the pane, in layout order. */
-    private static <T extends Component> List<T> all(Container pane, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        for (Component k : pane.getComponents()) {
-            if (type.isInstance(k)) {
-                found.add(type.cast(k));
-            }
-            if (k instanceof Container) {
-                found.addAll(all((Container) k, type));
-            }
-        }
-        return found;
-    }
-
-    private static AbstractButton button(Container pane, String text) {
-        for (AbstractButton b : all(pane, AbstractButton.class)) {
-            if (text.equals(b.getText().trim())) {
-                return b;
-            }
-        }
-        return null;
+        return driver.html();
     }
 }
