@@ -210,6 +210,22 @@ class EditorCommandsTest {
     }
 
     @Test
+    void advancedStyleSheetSpanClassWrapsTheSelectedWordAndNotTheParagraphAtACaret() throws Exception {
+        load(4, 7);
+        bean.addStyleSheet("span.x { color: red }");
+        bean.settings.getFilters().runCommand("ADVANCEDSTYLESHEET", "span.x",
+                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "ADVANCEDSTYLESHEET"));
+        String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        assertTrue(html.contains("<p>one <span class=\"x\">two</span> three</p>"), html);
+        load(4, 4);
+        bean.addStyleSheet("span.x { color: red }");
+        bean.settings.getFilters().runCommand("ADVANCEDSTYLESHEET", "span.x",
+                new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "ADVANCEDSTYLESHEET"));
+        html = driver.html();
+        assertTrue(html.contains("<p>one two three</p>"), html);
+    }
+
+    @Test
     void aKeyTypedIntoADivGoesIntoTheDiv() throws Exception {
         load("<div>abc</div>", 1, 1);
         String html = key(KeyEvent.KEY_TYPED, KeyEvent.VK_UNDEFINED, 'Z');
@@ -239,6 +255,16 @@ class EditorCommandsTest {
         load(1, 1);
         String html = key(KeyEvent.KEY_PRESSED, KeyEvent.VK_BACK_SPACE, '\b');
         assertTrue(html.contains("<p>ne two three</p>"), html);
+    }
+
+    @Test
+    void deletingATableInADivKeepsTheDivAndItsTextAndUndoBringsTheTableBack() throws Exception {
+        load("<div>one<table><tr><td>x</td></tr></table>two</div>", 3, 6);
+        String before = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
+        String html = key(KeyEvent.KEY_PRESSED, KeyEvent.VK_DELETE, (char) 127).replaceAll("\\s+", " ");
+        assertTrue(html.contains("<body> <div>onetwo</div> </body>"), html);
+        html = run("UNDO").replaceAll("\\s+", " ");
+        assertTrue(html.equals(before), html);
     }
 
     /** A key on the editing area; it is not shown and has no focus, so the key goes to it as focus would hand it on. */

@@ -1464,7 +1464,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         	applyFormat("STYLESHEET",
                     f, e);
         } else if (f.startsWith("span.")) {
-            if (!selection.isModified()) {
+            if (selection.isModified()) {
                 context.getCore().markSpan(
                                     selection.getOffset(),
                                     selection.getLineIndex(),
@@ -1473,8 +1473,8 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                                                     f.indexOf(".")+1)).append("\"").toString(),
                                         true);
             } else {
-                // A non-collapsed selection goes through the stylesheet command only when the
-                // editor reports a selection.
+                // A collapsed caret goes through the stylesheet command only when the editor
+                // reports a selection; otherwise the span is marked at the caret.
                 if (context.getCore().hasSelection()) {
                     applyFormat("STYLESHEET",
                             f, e);

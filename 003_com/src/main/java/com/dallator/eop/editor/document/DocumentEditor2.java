@@ -1695,7 +1695,7 @@ class DocumentEditor2 {
 		}
 		TreeNode2 parent = node;
 		do {
-			if (!atStart && before.isDescendant(parent) || !atEnd && after.isDescendant(parent) || ((Element2) parent).isList()) {
+			if (!atStart && before.contains(parent) || !atEnd && after.contains(parent) || ((Element2) parent).isList()) {
 				parent.removeNode(node, true);
 				if (previous != null && previous.getParent().isDescendant(node)) {
 					previous.setParent(parent);
