@@ -12,9 +12,8 @@ import java.util.Vector;
  * A spelling session set up from properties. The lexicons are the files the properties name,
  * "MainLexicon1", "MainLexicon2" ... and "UserLexicon1", "UserLexicon2" ..., each value a file name
  * (resolved against the code base) followed by an optional comma and more fields; user lexicons
- * keep the words the user adds. "MinSuggestDepth" is the first suggestion depth (default 50) and
- * "Options" the option bits (HYPHEN_DELIMITER_OPT = 4096, CASE_SENSITIVE_OPT = 1). A memory lexicon
- * keeps the words ignored or changed during the session.
+ * keep the words the user adds. "Options" is the option bits (HYPHEN_DELIMITER_OPT = 4096,
+ * CASE_SENSITIVE_OPT = 1). A memory lexicon keeps the words ignored or changed during the session.
  */
 public class PropSpellingSession {
     public static final int AUTO_CHANGE_WORD_RSLT = 0x1;
@@ -25,8 +24,6 @@ public class PropSpellingSession {
     public static final int CASE_SENSITIVE_OPT = 1;
 
     public WordComparator comparator = new TypographicalComparator();
-    public FileTextLexicon[] userLexicons;
-    public int minSuggestDepth;
 
     private Properties properties;
     private int options;
@@ -41,16 +38,13 @@ public class PropSpellingSession {
     public PropSpellingSession(Properties properties, URL codeBase) {
         this.properties = properties;
         options = Integer.parseInt(properties.getProperty("Options", "0").trim());
-        minSuggestDepth = Integer.parseInt(properties.getProperty("MinSuggestDepth", "50").trim());
         Vector all = new Vector();
-        Vector user = new Vector();
         all.addElement(memLexicon);
         for (int i = 1; properties.getProperty("MainLexicon" + i) != null; i++)
-            addLexicon(fileName("MainLexicon" + i), codeBase, all, null);
+            addLexicon(fileName("MainLexicon" + i), codeBase, all);
         for (int i = 1; properties.getProperty("UserLexicon" + i) != null; i++)
-            addLexicon(fileName("UserLexicon" + i), codeBase, all, user);
+            addLexicon(fileName("UserLexicon" + i), codeBase, all);
         lexicons = (Lexicon[]) all.toArray(new Lexicon[all.size()]);
-        userLexicons = (FileTextLexicon[]) user.toArray(new FileTextLexicon[user.size()]);
     }
 
     private String fileName(String key) {
@@ -58,7 +52,7 @@ public class PropSpellingSession {
         return value.indexOf(',') >= 0 ? value.substring(0, value.indexOf(',')).trim() : value;
     }
 
-    private void addLexicon(String name, URL codeBase, Vector all, Vector user) {
+    private void addLexicon(String name, URL codeBase, Vector all) {
         try {
             FileTextLexicon lexicon;
             URL url = codeBase == null ? null : new URL(codeBase, name);
@@ -69,8 +63,6 @@ public class PropSpellingSession {
                 lexicon = new FileTextLexicon(name, in);
             }
             all.addElement(lexicon);
-            if (user != null)
-                user.addElement(lexicon);
         } catch (Exception ex) {
             System.out.println("Can't read the lexicon " + name + ": " + ex);
         }

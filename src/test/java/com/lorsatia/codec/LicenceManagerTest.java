@@ -9,6 +9,6 @@ class LicenceManagerTest {
     @Test
     void refusesWithoutALicence() {
         LicenceManager manager = new LicenceManager(new ProductInfo());
-        assertThrows(Exception.class, manager::loadAndValidate);
+        assertThrows(ConfigFailure.class, manager::loadAndValidate);
     }
 }

@@ -14,6 +14,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.Test;
 import browser.AppletHost;
 
 import com.dallator.eop.bean.EditorBean2;
+import com.dallator.eop.bean.tabs.TabbedEditorPane;
 import com.dallator.eop.editor.EditorView2;
 
 /**
@@ -136,6 +138,26 @@ class AppletViewTest {
         String text = ((JTextComponent) find(error.getContentPane(), JTextComponent.class)).getText();
         SwingUtilities.invokeAndWait(error::dispose);
         assertTrue(text.startsWith("Configuration file not found.\n") && text.contains("missing.xml"), text);
+    }
+
+    /** An unsigned licence key with <nolabel> keeps the unlicensed label: only a valid licence drops it. */
+    @Test
+    void anUnsignedKeyWithNoLabelKeepsTheUnlicensedLabel() throws Exception {
+        Path dir = Files.createTempDirectory("nolabel");
+        for (String f : new String[] {"config.xml", "uiconfig.xml", "document.html"}) {
+            Files.copy(Path.of("example", f), dir.resolve(f));
+        }
+        Files.writeString(dir.resolve("key.xml"), "<?xml version=\"1.0\"?><license><product>editor</product><licensee>Nobody</licensee>"
+                + "<licensetype>site</licensetype><nolabel/><signatureinformation><signature>00</signature></signatureinformation></license>");
+        Files.writeString(dir.resolve("editor.html"), Files.readString(Path.of("example/editor.html"))
+                .replace("</applet>", "<param name=\"LICENSEKEY\" value=\"key.xml\"></applet>"));
+        SwingEditorApplet keyed = (SwingEditorApplet) new AppletHost(dir.resolve("editor.html").toFile()).start();
+        for (int i = 0; i < 600 && !keyed.getPlainText().contains("Example document"); i++) {
+            Thread.sleep(100);
+        }
+        TabbedEditorPane tabs = (TabbedEditorPane) find(keyed.getContentPane(), TabbedEditorPane.class);
+        SwingUtilities.invokeAndWait(() -> tabs.paint(new BufferedImage(tabs.getWidth(), tabs.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+        assertEquals("site", tabs.licenseStatus);
     }
 
     static JDialog showing(Class<?> type, String... title) throws InterruptedException {

@@ -414,7 +414,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
         super.paint(g);
 
         if (!java.beans.Beans.isDesignTime() && editor.getSpellChecker() != null) {
-            showLicense = !editor.getSpellChecker().isSelected();
+            showLicense = !(editor.getSpellChecker().isReady() && editor.getSpellChecker().isSelected());
         } else {
             showLicense = true;
         }
@@ -763,7 +763,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
             rightPanel.setBackground(editor.getSpellView().getPanelColor());
             setBackground(editor.getSpellView().getPanelColor());
             if (!java.beans.Beans.isDesignTime() && editor.getSpellChecker() != null) {
-                showLicense = !editor.getSpellChecker().isSelected();
+                showLicense = !(editor.getSpellChecker().isReady() && editor.getSpellChecker().isSelected());
             } else {
                 showLicense = true;
             }
