@@ -19,7 +19,8 @@ class ConfiguredCleanUpTest {
      * DTD declares npsobj and lists it in the entity eopcustominline, so the clean-up lets the tag
      * through as a custom inline tag; the plug-in loaded by name lower-cases NPS tags of any case
      * on load and on save. Tidy lower-cases element names itself, but not the text of a comment:
-     * the comment shows that the configured plug-in ran.
+     * the comment shows that the configured plug-in ran. The template is handed to the bean or
+     * named by the configuration.
      */
     @Test
     void theConfiguredPlugInLowerCasesNpsTags() throws Exception {
@@ -36,17 +37,21 @@ class ConfiguredCleanUpTest {
         Files.writeString(template, "<!DOCTYPE html SYSTEM \"" + dtd.toUri() + "\">"
                 + "<html><head><title>t</title></head><body><p>x</p></body></html>");
 
-        // as the applet builds it: the template URL in the constructor, then the configuration
-        EditorBean bean = new EditorBean(null, "en_US", null, template.toUri().toString(), null);
-        bean.setConfigFile("<?xml version=\"1.0\"?><config>"
-                + "<cleanupprocess class=\"NpsCleanup\" cleanuponload=\"auto\" cleanuponsave=\"auto\"/>"
-                + "</config>");
-        String page = "<html><body><!-- <NPSPM> --><p><NPSOBJ name=\"Title\">text</NpsObj></p></body></html>";
+        // as the applet builds it: the template URL in the constructor (the page's TEMPLATEURL), or
+        // named by the configuration's templateurl, then the configuration
+        for (String named : new String[] {"", "<templateurl url=\"template.html\"/>"}) {
+            EditorBean bean = named.isEmpty() ? new EditorBean(null, "en_US", null, template.toUri().toString(), null)
+                    : new EditorBean(dir.toUri().toString(), "en_US", null, null, null);
+            bean.setConfigFile("<?xml version=\"1.0\"?><config>" + named
+                    + "<cleanupprocess class=\"NpsCleanup\" cleanuponload=\"auto\" cleanuponsave=\"auto\"/>"
+                    + "</config>");
+            String page = "<html><body><!-- <NPSPM> --><p><NPSOBJ name=\"Title\">text</NpsObj></p></body></html>";
 
-        String loaded = bean.settings.getSpellSettings().translate(page, null);
-        assertTrue(loaded.contains("<npsobj name=\"Title\">text</npsobj>") && loaded.contains("<!-- <npspm> -->"), loaded);
+            String loaded = bean.settings.getSpellSettings().translate(page, null);
+            assertTrue(loaded.contains("<npsobj name=\"Title\">text</npsobj>") && loaded.contains("<!-- <npspm> -->"), named + loaded);
 
-        String saved = bean.settings.getSpellSettings().resolve(page, null);
-        assertTrue(saved.contains("<npsobj name=\"Title\">text</npsobj>") && saved.contains("<!-- <npspm> -->"), saved);
+            String saved = bean.settings.getSpellSettings().resolve(page, null);
+            assertTrue(saved.contains("<npsobj name=\"Title\">text</npsobj>") && saved.contains("<!-- <npspm> -->"), named + saved);
+        }
     }
 }

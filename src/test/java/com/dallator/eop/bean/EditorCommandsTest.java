@@ -154,6 +154,17 @@ class EditorCommandsTest {
     }
 
     @Test
+    void findReplaceDialogReplaceChangesTheFoundWordOnly() throws Exception {
+        load("<p>one two three two</p>", 4, 7);
+        String html = driver.runWithDialog("FIND", pane -> {
+            all(pane, JTextField.class).get(1).setText("2");
+            click(pane, "Replace");
+            click(pane, "Cancel");
+        });
+        assertTrue(html.contains("<p>one 2 three two</p>"), html);
+    }
+
+    @Test
     void unorderedListTurnsTheParagraphIntoAListItem() throws Exception {
         load(4, 4);
         String html = run("UNORDEREDLIST");
@@ -172,8 +183,12 @@ class EditorCommandsTest {
     @Test
     void blockquoteWrapsTheParagraphAndOutdentTakesItOut() throws Exception {
         load(4, 7);
-        String html = driver.runWithDialog("BLOCKQUOTE", pane -> click(pane, "OK"));
-        assertTrue(html.contains("<blockquote> <p>one two three</p> </blockquote>"), html);
+        // the cite typed in the dialog goes on the new block quote
+        String html = driver.runWithDialog("BLOCKQUOTE", pane -> {
+            all(pane, JTextField.class).get(0).setText("http://example.org/src");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<blockquote cite=\"http://example.org/src\"> <p>one two three</p> </blockquote>"), html);
         html = run("DECINDENTBLOCKQUOTE");
         assertTrue(html.contains("<body> <p>one two three</p> </body>"), html);
     }

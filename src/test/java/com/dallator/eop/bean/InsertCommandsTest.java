@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
@@ -39,17 +40,25 @@ class InsertCommandsTest {
     }
 
     @Test
-    void bookmarkDialogNamesTheSelectionAndRemoveTakesTheNameOff() throws Exception {
+    void bookmarkDialogNamesTheSelectionTheLinkDialogOffersItAndRemoveTakesTheNameOff() throws Exception {
         CommandDriver editor = new CommandDriver(TEXT, 4, 7);
         String html = editor.runWithDialog("BOOKMARK", pane -> {
             all(pane, JTextField.class).get(0).setText("mark");
             click(pane, "OK");
         });
         assertTrue(html.contains("<p>one <a id=\"mark\">two</a> three</p>"), html);
+        // the new bookmark is offered by the link dialog, and a link to it is written
+        editor.bean.settings.getDisplay().setOffset(8);
+        editor.bean.settings.getDisplay().setAnchor(13);
+        html = editor.runWithDialog("LINK", pane -> {
+            all(pane, JComboBox.class).get(0).setSelectedItem("mark");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<p>one <a id=\"mark\">two</a> <a href=\"#mark\">three</a></p>"), html);
         editor.bean.settings.getDisplay().setOffset(5);
         editor.bean.settings.getDisplay().setAnchor(5);
         html = editor.run("REMOVEBOOKMARK");
-        assertTrue(html.contains("<p>one two three</p>"), html);
+        assertTrue(html.contains("<p>one two <a href=\"#mark\">three</a></p>"), html);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.CaretState;
+import com.dallator.eop.editor.EditorView2;
 import java.awt.Component;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -38,9 +39,11 @@ class InsertElementCommandsTest {
     @Test
     void imageDialogInsertsAnImageAndItsPropertiesDialogEditsIt() throws Exception {
         File gif = new File(folder, "pic.gif");
-        ImageIO.write(new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        ImageIO.write(new BufferedImage(20, 300, BufferedImage.TYPE_INT_RGB), "gif", gif);
         String src = gif.toURI().toString();
-        CommandDriver editor = new CommandDriver(TEXT, 4, 4);
+        // late in the document: "one two |three" in the second paragraph
+        CommandDriver editor = new CommandDriver("<p>zero</p>" + TEXT, 13, 13);
+        JFrame frame = show(editor);
         String html = editor.runWithDialog("IMAGE", pane -> {
             List<JTextField> fields = all(pane, JTextField.class);
             fields.get(0).setText(src);
@@ -48,17 +51,25 @@ class InsertElementCommandsTest {
             fields.get(3).setText("40");
             click(pane, "OK");
         });
-        assertTrue(html.contains("<p>one <img src=\"" + src + "\" alt=\"a picture\" width=\"40\" />two three</p>"), html);
+        assertTrue(html.contains("<p>one two <img src=\"" + src + "\" alt=\"a picture\" width=\"40\" />three</p>"), html);
         // the caret stands after the image
-        assertEquals(5, editor.bean.settings.getDisplay().getOffset());
+        assertEquals(14, editor.bean.settings.getDisplay().getOffset());
+        Thread.sleep(1000); // the image loads, and its line grows to its height
+        int height = all(frame.getContentPane(), EditorView2.class).get(0).getZoomLevel();
+        assertTrue(height > 300, "document height " + height);
 
-        editor.bean.settings.getDisplay().setOffset(4);
-        Thread.sleep(1000); // the image loads
+        editor.bean.settings.getDisplay().setOffset(13);
         html = editor.runWithDialog("IMAGEPROPERTIES", pane -> {
             all(pane, JTextField.class).get(1).setText("the picture");
             click(pane, "OK");
         });
         assertTrue(html.contains("<img src=\"" + src + "\" alt=\"the picture\" width=\"40\""), html);
+        // the bean's own insert (the page's insertImage) at the end of the document
+        editor.bean.settings.getDisplay().setOffset(19);
+        editor.bean.settings.getDisplay().setAnchor(19);
+        editor.bean.insertImage(src, "end", "10", "10", "0");
+        frame.dispose();
+        assertTrue(editor.html().contains("three<img src=\"" + src + "\" alt=\"end\""), editor.html());
     }
 
     @Test

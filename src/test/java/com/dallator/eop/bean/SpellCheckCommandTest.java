@@ -52,7 +52,10 @@ class SpellCheckCommandTest {
         return null;
     }
 
-    /** SPELLCHECK offers the misspelt word with the dictionary's near word; "Change" puts it in. */
+    /**
+     * SPELLCHECK offers the misspelt word with the dictionary's near word; "Change" puts it in. Run
+     * again on new text, it checks that text.
+     */
     @Test
     void theSpellCheckDialogChangesAMisspeltWord() throws Exception {
         CommandDriver driver = driver("the qiuck fox");
@@ -72,6 +75,14 @@ class SpellCheckCommandTest {
         SwingUtilities.invokeAndWait(() -> complete.dispose());
         command.join(5000);
         assertTrue(driver.html().contains("<p>the quick fox</p>"), driver.html());
+        // a second check, on new text, offers its misspelt word again
+        driver.bean.setDocumentContent("<html><head><title>t</title></head><body><p>the brwn fox</p></body></html>");
+        Thread again = new Thread(() -> run(driver, "SPELLCHECK"));
+        again.start();
+        JDialog second = showing("SpellCheckDialog");
+        assertNotNull(second, "spell check dialog on new text");
+        SwingUtilities.invokeAndWait(() -> CommandDriver.click(second.getContentPane(), "Cancel"));
+        again.join(5000);
     }
 
     /**

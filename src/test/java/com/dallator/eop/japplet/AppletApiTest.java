@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -62,13 +64,25 @@ class AppletApiTest {
         assertEquals("T1", applet.getElementAttributes().get("title"));
     }
 
-    /** B7: rules added to the document's style sheet are read back and written into its head. */
+    /** B7: a style sheet set (replacing the one set before), then added to, is read back and written into the head; one named by URL offers its classes to the style menus. */
     @Test
-    void styleSheets() {
+    void styleSheets() throws Exception {
         applet.setHTMLData(DOC);
+        applet.setStyleSheet("p.old { color: green; }");
+        applet.setStyleSheet("p.note { color: red; }");
         applet.addStyleSheet("h1 { color: blue; }");
-        assertTrue(applet.getStyleSheet().contains("h1") && applet.getHTMLData().matches("(?s).*<style[^>]*>.*h1 \\{ color: blue;.*</style>.*"),
-                applet.getStyleSheet());
+        String sheet = applet.getStyleSheet();
+        assertTrue(!sheet.contains("p.old") && sheet.contains("p.note") && sheet.contains("h1") && applet.getHTMLData().matches("(?s).*<style[^>]*>.*h1 \\{ color: blue;.*</style>.*"), sheet);
+        Path css = Files.createTempFile("sheet", ".css");
+        Files.writeString(css, "p.url { color: green; }");
+        applet.setStyleSheetURL(css.toUri().toString());
+        applet.setCaretLocation(2);
+        EditorBean2 bean = (EditorBean2) AppletViewTest.find(applet.getContentPane(), EditorBean2.class);
+        List<Object> advanced = new ArrayList<>();
+        for (Object entry : bean.getAvailableStyles(true)) {
+            advanced.add(((Object[]) entry)[0]);
+        }
+        assertTrue(bean.getStylesAtCaret().contains("p.url") && advanced.contains("p.url"), bean.getStylesAtCaret() + " " + advanced);
     }
 
     /** B8 (and B5's selection): named anchors listed in document order; a jump selects the anchor. */
@@ -137,5 +151,43 @@ class AppletApiTest {
         }
         assertEquals(List.of("EOP_callEventHandler[editor, onSet, null, false]"), calls);
         assertTrue(applet.getPlainText().startsWith("Async"));
+    }
+
+    /** B4: a URL that cannot be read leaves the document shown, and readable, as it was. */
+    @Test
+    void aMissingUrlLeavesTheDocumentReadable() {
+        applet.setHTMLData(DOC);
+        applet.setHTMLDataFromURL(new File("example/no-such-page.html").toURI().toString());
+        assertTrue(applet.getHTMLData().contains("<p>second line</p>"), applet.getHTMLData());
+    }
+
+    /** B3: a custom tag (name, attributes, content) and an image's alignment go in at the caret. */
+    @Test
+    void customTagAndImageAlignment() {
+        applet.setHTMLData(DOC);
+        applet.setCaretLocation(3); // after "Hel"
+        applet.insertCustomTag("span", "class=\"k\"", "NEW");
+        applet.insertImage("x.png", "pic", "10", "12", "right");
+        String html = applet.getHTMLData();
+        assertTrue(html.contains("<span class=\"k\">NEW</span>lo") && html.matches("(?s).*<img [^>]*align=\"right\".*"), html);
+    }
+
+    /** B5: the element at the caret and a named parent answer their names; the named parent's content is replaced. */
+    @Test
+    void elementNamesAndParentContent() {
+        applet.setHTMLData(DOC);
+        applet.setCaretLocation(8); // in "bold"
+        assertEquals(List.of("strong", "p"), List.of(applet.getCurrentElement(), applet.getParentElementByName("p")));
+        applet.setParentElementByNameContent("p", "New <em>text</em>");
+        assertTrue(applet.getHTMLData().matches("(?s).*<p>New <em>text</em></p>\\s*<p>second line</p>.*"), applet.getHTMLData());
+    }
+
+    /** B10: internal accelerators switched off and on from the page read back as set. */
+    @Test
+    void internalAcceleratorsReadBack() {
+        applet.setInternalAcceleratorsEnabled(Boolean.FALSE);
+        assertFalse(applet.getInternalAcceleratorsEnabled());
+        applet.setInternalAcceleratorsEnabled(Boolean.TRUE);
+        assertTrue(applet.getInternalAcceleratorsEnabled());
     }
 }

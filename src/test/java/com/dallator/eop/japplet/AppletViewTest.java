@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Toolkit;
@@ -15,12 +16,15 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -32,6 +36,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import browser.AppletHost;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.dallator.eop.bean.EditorBean2;
 import com.dallator.eop.bean.tabs.TabbedEditorPane;
@@ -125,6 +131,80 @@ class AppletViewTest {
         applet.setCaretLocation(1);
         assertEquals(List.of(Map.of("align", "left"), Map.of("valign", "top")), List.of(applet.getCurrentTableRowCellAttributes()));
         assertEquals(List.of(Map.of("align", "left"), Map.of("align", "right")), List.of(applet.getCurrentTableColumnCellAttributes()));
+    }
+
+    /** View > Show table grid draws the guide lines of a table without borders, and again hides them. */
+    @Test
+    void showTableGridTogglesTheLinesOfABorderlessTable() throws Exception {
+        applet.setHTMLData("<html><head><title>t</title></head><body><table border=\"0\"><tr><td>g1</td><td>g2</td></tr></table></body></html>");
+        Component canvas = ((EditorView2) find(applet, EditorView2.class)).getComponent(0);
+        int[] black = new int[3];
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                applet.invokeAction("SHOWTABLEGRID");
+            }
+            BufferedImage shown = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            SwingUtilities.invokeAndWait(() -> canvas.paint(shown.getGraphics()));
+            for (int x = 0; x < shown.getWidth(); x++) {
+                for (int y = 0; y < shown.getHeight(); y++) {
+                    black[i] += shown.getRGB(x, y) == Color.BLACK.getRGB() ? 1 : 0;
+                }
+            }
+        }
+        assertTrue(black[1] != black[0] && black[2] == black[0], java.util.Arrays.toString(black));
+    }
+
+    /** Keyboard editing: Right and End without Shift collapse a selection to its end (End to the line's end), Left and Home to its start. */
+    @Test
+    void keysWithoutShiftCollapseTheSelection() throws Exception {
+        applet.setHTMLData("<html><head><title>t</title></head><body><p>alpha beta gamma</p></body></html>");
+        Component canvas = ((EditorView2) find(applet, EditorView2.class)).getComponent(0);
+        for (int[] key : new int[][] {{KeyEvent.VK_RIGHT, 4}, {KeyEvent.VK_END, 16}, {KeyEvent.VK_LEFT, 2}, {KeyEvent.VK_HOME, 0}}) {
+            applet.setCaretLocation(2);
+            for (int[] press : new int[][] {{KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK}, {KeyEvent.VK_RIGHT, InputEvent.SHIFT_DOWN_MASK}, key}) {
+                SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0,
+                        press == key ? 0 : press[1], press[0], KeyEvent.CHAR_UNDEFINED)));
+            }
+            assertEquals(List.of(key[1], ""), List.of(applet.getCaretLocation(), applet.getSelectedHTMLData().replaceAll("<[^>]*>|\\s", "")));
+        }
+    }
+
+    /** C26, K4: an image whose src is an http URL is painted once it has loaded (served here on localhost). */
+    @Test
+    void anImageFromAnHttpUrlIsPainted() throws Exception {
+        BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics pen = red.getGraphics();
+        pen.setColor(Color.RED);
+        pen.fillRect(0, 0, 40, 30);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/red.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>first</p><p>pic <img src=\"http://localhost:"
+                    + server.getAddress().getPort() + "/red.png\" /></p></body></html>");
+            Component canvas = ((EditorView2) find(applet, EditorView2.class)).getComponent(0);
+            BufferedImage shown = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+            int redPixels = 0;
+            for (int i = 0; i < 50 && redPixels < 40 * 30; i++) {
+                Thread.sleep(100);
+                SwingUtilities.invokeAndWait(() -> canvas.paint(shown.getGraphics()));
+                redPixels = 0;
+                for (int x = 0; x < shown.getWidth(); x++) {
+                    for (int y = 0; y < shown.getHeight(); y++) {
+                        redPixels += shown.getRGB(x, y) == Color.RED.getRGB() ? 1 : 0;
+                    }
+                }
+            }
+            assertEquals(40 * 30, redPixels);
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** A3: a page whose configuration is missing shows the init error in its dialog. */

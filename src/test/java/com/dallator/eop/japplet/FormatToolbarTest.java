@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -45,7 +46,7 @@ class FormatToolbarTest {
             Files.copy(Path.of("example", f), dir.resolve(f));
         }
         Files.writeString(dir.resolve("uiconfig.xml"), Files.readString(Path.of("example/uiconfig.xml"))
-                .replace("<button actionid=\"SPELLCHECK\"/>", "<button actionid=\"SPELLCHECK\"/><button actionid=\"INSERTTABLEWIZARD\"/>"));
+                .replace("<button actionid=\"SPELLCHECK\"/>", "<button actionid=\"SPELLCHECK\"/><button actionid=\"INSERTTABLEWIZARD\"/><choice actionid=\"STYLESHEET\"/>"));
         applet = (SwingEditorApplet) new AppletHost(dir.resolve("editor.html").toFile()).start();
         for (int i = 0; i < 600 && !String.valueOf(applet.getHTMLData()).contains("Example document"); i++) {
             Thread.sleep(100);
@@ -100,6 +101,25 @@ class FormatToolbarTest {
         }
         String html = waitFor("background-color");
         assertTrue(html.contains("<p>one <span style=\"color: Red; background-color: Red\">two</span> three</p>"), html);
+    }
+
+    /** The Style combo offers the classes of the document's style sheet that fit the paragraph at the caret. */
+    @Test
+    void styleComboOffersTheStyleSheetClassesAtTheCaret() throws Exception {
+        String page = "<html><head><title>t</title><style type=\"text/css\">p.note { color: red; }</style></head><body><p>one two three</p></body></html>";
+        for (int i = 0; i < 100 && !applet.getHTMLData().contains("p.note"); i++) {
+            applet.setHTMLData(page);
+            Thread.sleep(100);
+        }
+        SwingUtilities.invokeAndWait(() -> bean.select(4, 4, false));
+        JComboBox<?> combo = (JComboBox<?>) item("STYLESHEET");
+        List<Object> offered = new ArrayList<>();
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < combo.getItemCount(); i++) {
+                offered.add(combo.getItemAt(i));
+            }
+        });
+        assertTrue(offered.contains("p.note"), offered.toString());
     }
 
     /** C21: the grid picker below its toggle button inserts a table of the rows and columns picked. */

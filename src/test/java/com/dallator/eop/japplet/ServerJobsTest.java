@@ -45,15 +45,15 @@ class ServerJobsTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Starts the applet from a copy of the example page with these parameters; the host records the shown documents. */
-    static AppletHost start(String params, List<String> shown) throws Exception {
+    /** Starts the applet from a copy of the example page with these parameters and configuration elements; the host records the shown documents. */
+    static AppletHost start(String params, String config, List<String> shown) throws Exception {
         Path dir = Files.createTempDirectory("page");
         for (String file : new String[] {"config.xml", "uiconfig.xml", "document.html"}) {
             Files.copy(Path.of("example", file), dir.resolve(file));
         }
         // the configuration names the custom field that is posted with the document
         Files.writeString(dir.resolve("config.xml"), Files.readString(dir.resolve("config.xml"))
-                .replace("</config>", "<customfield value=\"id 7\"/></config>"));
+                .replace("</config>", config.replace("BASE", base) + "<customfield value=\"id 7\"/></config>"));
         Files.writeString(dir.resolve("editor.html"), "<applet code=\"com.dallator.eop.japplet.SwingEditorApplet\" name=\"editor\""
                 + " width=\"900\" height=\"600\"><param name=\"LOCALE\" value=\"en_US\"><param name=\"CONFIGURL\" value=\"config.xml\">"
                 + "<param name=\"UICONFIGURL\" value=\"uiconfig.xml\"><param name=\"JSOBJECT\" value=\"editor\">"
@@ -94,10 +94,14 @@ class ServerJobsTest {
                 + "<param name=\"GET_OK_URL\" value=\"BASE/saved\"><param name=\"GET_ERROR_URL\" value=\"BASE/notsaved\">"
                 + "<param name=\"ENCODING\" value=\"ISO-8859-1\">"
                 + "<param name=\"ONDATAPOSTED\" value=\"posted\"><param name=\"ONDATAPOSTEDERROR\" value=\"notPosted\">"
-                + "<param name=\"HEARTBEATURL\" value=\"BASE/beat\"><param name=\"HEARTBEATINTERVAL\" value=\"100\">", shown);
+                + "<param name=\"HEARTBEATURL\" value=\"BASE/beat\"><param name=\"HEARTBEATINTERVAL\" value=\"100\">",
+                "<eopeventhandling><oneditorloaded value=\"configLoaded\"/></eopeventhandling>", shown);
         SwingEditorApplet applet = (SwingEditorApplet) host.applet;
         assertTrue(waitFor(shown, shown, (base + "/loaded")::equals), shown.toString());
         assertTrue(applet.getHTMLData().contains("Example document"));
+        // E1: the configuration's loaded handler reaches the page; the custom field and the ENCODING are no handlers
+        assertTrue(waitFor(host.window, host.window.calls, "EOP_callEventHandler[editor, configLoaded, null, false]"::equals));
+        applet.callOnEditorFocused();
         applet.setCookie("sid=1");
         applet.setHTMLData("<html><head><title>t</title><style type=\"text/css\">p { color: red; }</style></head><body><p>caf\u00e9</p></body></html>");
 
@@ -110,10 +114,35 @@ class ServerJobsTest {
         applet.postDocumentToServer(base + "/broken");
         assertTrue(waitFor(shown, shown, (base + "/notsaved")::equals), shown.toString());
         assertTrue(waitFor(host.window, host.window.calls, "EOP_callEventHandler[editor, notPosted, null, false]"::equals));
+        synchronized (host.window) {
+            assertTrue(host.window.calls.stream().noneMatch(c -> c.contains("id 7") || c.contains("ISO-8859-1")), host.window.calls.toString());
+        }
 
         long beats = beats();
         Thread.sleep(1000);
         assertTrue(beats() >= beats + 3, "heartbeats with the cookie in a second: " + (beats() - beats));
+
+        // the heartbeat ends with the applet: no beat fails on the destroyed applet
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            applet.destroy();
+            Thread.sleep(1000);
+        } finally {
+            System.setErr(stderr);
+        }
+        assertTrue(!err.toString().contains("getCookie"), err.toString());
+    }
+
+    /** A4: the configuration's autosave posts the document to its target every interval seconds. */
+    @Test
+    void autosavePostsTheDocumentAtTheConfiguredInterval() throws Exception {
+        start("", "<autosave mode=\"post\" target=\"BASE/autosave\" interval=\"1\"/>", new ArrayList<>());
+        assertTrue(waitFor(requests, requests, r -> r.startsWith("POST /autosave ") && r.contains("HTMLDATA=")));
+        long posts = count("POST /autosave ");
+        Thread.sleep(2500);
+        assertTrue(count("POST /autosave ") >= posts + 2, "posts in 2.5 s: " + (count("POST /autosave ") - posts));
     }
 
     static long beats() {
@@ -122,12 +151,18 @@ class ServerJobsTest {
         }
     }
 
+    static long count(String start) {
+        synchronized (requests) {
+            return requests.stream().filter(r -> r.startsWith(start)).count();
+        }
+    }
+
     /** A7: a SETHTMLDATAURL that names no document shows SET_ERROR_URL. */
     @Test
     void aMissingDocumentShowsTheSetErrorUrl() throws Exception {
         List<String> shown = Collections.synchronizedList(new ArrayList<>());
         start("<param name=\"SETHTMLDATAURL\" value=\"missing.html\"><param name=\"SET_OK_URL\" value=\"BASE/loaded\">"
-                + "<param name=\"SET_ERROR_URL\" value=\"BASE/notloaded\">", shown);
+                + "<param name=\"SET_ERROR_URL\" value=\"BASE/notloaded\">", "", shown);
         assertTrue(waitFor(shown, shown, (base + "/notloaded")::equals) && !shown.contains(base + "/loaded"), shown.toString());
     }
 }

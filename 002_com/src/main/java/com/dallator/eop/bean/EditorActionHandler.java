@@ -4085,7 +4085,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 new NullPointerException("Custom dialog required attribute is not set").
                         printStackTrace();
             } else if (location.length() != 0) {
-                context.getCore().insertImage(selection.getOffset(), selection.getLimit(),
+                context.getCore().insertImage(selection.getOffset(), selection.getLineIndex(),
                         location, width, height, url, border, attributes);
             }
         } catch (Exception e2) {

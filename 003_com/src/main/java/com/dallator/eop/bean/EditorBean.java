@@ -1271,7 +1271,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getSourceUrl() {
-        return editorPanel.getEditorToolkit().getSourceUrl();
+        return editorPanel.getEditorToolkit().getCurrentFile();
     }
 
     public void
@@ -1287,7 +1287,7 @@ public class EditorBean extends JPanel implements Externalizable {
                     } catch (Exception ex) {
                     }
 
-                    editorPanel.getEditorToolkit().setSourceUrl(
+                    editorPanel.getEditorToolkit().setCurrentFile(
                             new URL(baseUrl, sourceUrl).toString());
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1620,7 +1620,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public void
     setStyleSheet(String styleSheet) {
-        settings.getCore().setStylesheet(styleSheet, false);
+        settings.getCore().applyStyleSheet(styleSheet);
     }
 
     public String
@@ -2431,9 +2431,9 @@ public class EditorBean extends JPanel implements Externalizable {
 
     /**
      * With no content, the text is loaded from url in the default encoding. A missing or empty url
-     * marks the view as loaded and returns false. A read failure switches editing back on and is
-     * rethrown. After the load the view is marked loaded again, as replaceRange does. The last
-     * parameter is not read.
+     * marks the view as loaded and returns false. A read failure switches editing back on, marks the
+     * view loaded again (the document shown stays readable) and is rethrown. After the load the
+     * view is marked loaded again, as replaceRange does. The last parameter is not read.
      */
     boolean
     openDocument(String url, String content, boolean unused) throws Exception {
@@ -2447,6 +2447,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 content = settings.getCore().readSource(url, settings.getEncoding());
             } catch (Exception ex) {
                 settings.getHandler().setEditable(true);
+                settings.getCore().setReady(true);
                 throw ex;
             }
         }
@@ -2743,7 +2744,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
-        boolean result = settings.getCore().applyTag(settings.getDisplay().getOffset(),
+        boolean result = settings.getCore().insertElement(settings.getDisplay().getOffset(),
                 settings.getDisplay().getLimit(), first, second, third);
         if (Beans.isDesignTime()) {
             suspendRepaint();
@@ -2767,6 +2768,12 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public boolean
     insertImage(String source, String alternative, String width, String height, String border) {
+        return insertImage(source, alternative, width, height, border, null);
+    }
+
+    /** As above, with the image's alignment (the page's insertImage hands it on). */
+    public boolean
+    insertImage(String source, String alternative, String width, String height, String border, String align) {
         if (settings.getHandler().isLocked() && readOnly) {
             return false;
         }
@@ -2793,8 +2800,12 @@ public class EditorBean extends JPanel implements Externalizable {
                         alternative = formatText(alternative);
                     }
                     String formattedSource = formatText(source);
-                    settings.getCore().insertImage(settings.getDisplay().getOffset(), settings.getDisplay().getLimit(),
-                            formattedSource, widthValue, heightValue, alternative, borderValue, null);
+                    Hashtable attributes = new Hashtable();
+                    if (align != null) {
+                        attributes.put("align", align);
+                    }
+                    settings.getCore().insertImage(settings.getDisplay().getOffset(), settings.getDisplay().getLineIndex(),
+                            formattedSource, widthValue, heightValue, alternative, borderValue, attributes);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2917,7 +2928,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getHandler().isLocked() && readOnly) {
             return null;
         }
-        String html = settings.getCore().previewText(element);
+        String html = settings.getCore().getInnerHtml(element);
         if (Beans.isDesignTime()) {
             suspendRepaint();
         }
@@ -3351,9 +3362,10 @@ public class EditorBean extends JPanel implements Externalizable {
                 settings.getSpellSettings().check(template);
                 throw new Exception();
             }
+            // Applied first: the parse then reads the template's own DOCTYPE and DTD.
+            settings.getCore().applyTemplate(template);
             settings.getCore().getDocumentParser().parse(template, settings.getLanguage(),
                             null, false);
-            settings.getCore().applyTemplate(template);
         } catch (Exception ex) {
             try {
                 String cleaned = settings.getSpellSettings().translate(template, ex.getMessage());
@@ -3523,16 +3535,18 @@ public class EditorBean extends JPanel implements Externalizable {
     }
 
     /**
-     * Whether the editor processes its own shortcut keys; the settings keep it as their toolbar
-     * flag (the 005 bean's get/setInternalAcceleratorsEnabled go to the same pair).
+     * Whether the editor processes its own shortcut keys: the bean's toolbar flag, which
+     * initialize hands to the settings (the 005 bean's get/setInternalAcceleratorsEnabled go to
+     * the same pair).
      */
     public boolean
     isInternalAcceleratorsEnabled() {
-        return settings.isToolbarVisible();
+        return toolbarVisible;
     }
 
     public void
     setInternalAcceleratorsEnabled(boolean enabled) {
+        toolbarVisible = enabled;
         setToolbarVisible(enabled);
     }
 

@@ -69,7 +69,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     private String onAcceptInsertionFinished, onRejectInsertionFinished, onAcceptDeletionFinished,
             onRejectDeletionFinished, onAcceptFormatFinished, onRejectFormatFinished, onAcceptAllFinished,
             onRejectAllFinished, onDiffFinished, onTrackChanges, onAcceptSelectedChangesFinished,
-            onRejectSelectedChangesFinished, onChange, onSelectionChange, onSetTemplate;
+            onRejectSelectedChangesFinished, onChange, onSelectionChange, onSetTemplate, onEditorFocused;
 
     /**
      * Stored colours (rgb text) that the applet applies at start: tab pane active colour, inner
@@ -77,16 +77,8 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      */
     private String tabPaneActiveColor, innerTextColor, pageBackgroundColor, textColor, foregroundColor;
 
-    /**
-     * The applet's timed save: posted to or written at the target every interval seconds. Nothing
-     * in the configuration or the page's parameters turns it on.
-     */
-    private boolean autoStart = false;
-    private String autoSaveMode, autoSaveTarget;
-    private int autoSaveInterval;
-
-    /** The thesaurus file and the language chosen in the thesaurus dialog. */
-    private String thesaurusLocation, thesaurusLanguage;
+    /** The language chosen in the thesaurus dialog. */
+    private String thesaurusLanguage;
     
     /**
      * Constructor
@@ -437,20 +429,24 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         settings.setAutoSave(autoSave);
     }
 
+    /**
+     * The applet's timed save (the configuration's autosave): posted to or written at the target
+     * every interval seconds.
+     */
     public boolean isAutoStart() {
-        return autoStart;
+        return settings.getExtra("autosavemode") != null;
     }
 
     public String getAutoSaveMode() {
-        return autoSaveMode;
+        return (String) settings.getExtra("autosavemode");
     }
 
     public String getAutoSaveTarget() {
-        return autoSaveTarget;
+        return (String) settings.getExtra("autosavetarget");
     }
 
     public int getAutoSaveInterval() {
-        return autoSaveInterval;
+        return null == settings.getExtra("autosaveinterval") ? 0 : ((Integer) settings.getExtra("autosaveinterval")).intValue();
     }
 
     /** The temporary files that images of the document still use, kept with the stored state. */
@@ -981,6 +977,10 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return onSetTemplate;
     }
 
+    public String getOnEditorFocusedHandler() {
+        return onEditorFocused;
+    }
+
     public void setActionEnabled(String name, boolean value) {
         // Unlike setEnabled, this dispatches an event even when the value is unchanged.
         settings.setActionEnabled(name, value);
@@ -1125,8 +1125,9 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         return settings.getCore().getDocumentHistory().getPosition();
     }
 
+    /** The thesaurus properties file that the configuration's thesaurus names. */
     public String getClipboardName() {
-        return thesaurusLocation;
+        return (String) settings.getExtra("thesaurusproperties");
     }
 
     public Object getObjectValue(String name) {

@@ -231,7 +231,7 @@ public class DocumentEditor {
 
   /**
    * The spell-check state that the completion dialog reads: 2 (active) until a check has run to
-   * its end, then 1 (idle: complete).
+   * its end, then 1 (idle: complete) until another document is loaded.
    */
   public int getCheckState() {
     return checkState;
@@ -1245,6 +1245,17 @@ public class DocumentEditor {
     }
 
     /**
+     * Returns the tag name of the element at the caret, or of its nearest ancestor with the given
+     * tag; null when there is no such ancestor.
+     * @param parentAttr tag of the element to name, or null
+     */
+    public String getInnerHtml(final String parentAttr)
+    {
+        Element2 node = resolveChildTag(parentAttr, (Element2) model.getChar(currentOffset()).getParent());
+        return null == node ? null : node.getTagName();
+    }
+
+    /**
      * resolveChildTag() - returns the nearest element with the given tag,
      * or theRootNode when no tag is given
      *
@@ -1544,7 +1555,7 @@ public class DocumentEditor {
 
 				repaintFrom(top_p.x);
 
-				String sendFull = settings.getContext().formatText(body);
+				String sendFull = wrapWithDoctype(body);
 				try
 				{
 					getViewModel().setEnabled(false);
@@ -1624,16 +1635,16 @@ public class DocumentEditor {
 				if (null != newHtml)
 				{
 					repaintFrom(top_p.x);
-					// An empty range leaves the selection as it is.
+					// An empty range leaves the selection as it is. Both ends are set at once:
+					// repaintFrom has just put the caret at top_p.x.
 					if (0 != top_p.y)
 					{
-						selection.setStart(top_p.x);
-						selection.setEnd(top_p.x + top_p.y);
+						selection.setSelection(top_p.x, top_p.x + top_p.y);
 					}
 
 					if (newHtml.length() != 0)
 					{
-						String sendFull = settings.getContext().formatText(newHtml);
+						String sendFull = wrapWithDoctype(newHtml);
 
                         try
 						{
@@ -5088,6 +5099,26 @@ public class DocumentEditor {
 	}
 
 	/**
+	 * Inserts the element with its attribute text and its content (HTML) in place of the range
+	 * from start to end, as the bean's custom tag insert asks. Without a tag nothing is inserted.
+	 */
+	public boolean insertElement(int start, int end, String tag, String attributes, String content) {
+		if (tag == null || tag.length() == 0)
+			return false;
+		StringBuffer buffer = new StringBuffer("<").append(tag);
+		if (attributes != null && attributes.length() != 0)
+			buffer.append(' ').append(attributes);
+		buffer.append('>').append(content == null ? "" : content).append("</").append(tag).append('>');
+		try {
+			insertHtmlAt(start, end - start, wrapWithDoctype(buffer.toString()), true);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			return false;
+		}
+		return true;
+	}
+
+	/**
 	 * The id is passed as the attribute text of a non-empty span tag.
 	 */
 	public void markSpan(int offset, int length, String id, boolean useCount) {
@@ -5912,6 +5943,8 @@ public class DocumentEditor {
 			}
 		}
 		model.reset();
+		// a new document has not been spell checked
+		checkState = 2;
 		ItemGroup group = null;
 		if (selection.isModified()) {
 			selection.setOffset(0);
@@ -7034,9 +7067,9 @@ public class DocumentEditor {
 		Selector ss;
 		Rule block2;
 		Rule rules = null;
-		if( document.getStylesheet().getTagRules( tagName ) == null )
+		if( tagName == null || document.getStylesheet().getTagRules( tagName ) == null )
 		{
-			Rule rules2 = (Rule) DefaultStylesheet.findBlock( tagName );
+			Rule rules2 = tagName == null ? null : (Rule) DefaultStylesheet.findBlock( tagName );
 			if( rules2 != null )
 			{
 				// A missing property appears as the text null in this joined entry.
@@ -10940,9 +10973,14 @@ throws Exception
         refreshView();
     }
 
-    /** Makes template the document's default template (getDefaultTemplate). */
+    /**
+     * Makes template the document's default template (getDefaultTemplate). The DTD read so far is
+     * dropped, so the next parse reads the DOCTYPE and DTD (and custom tags) anew.
+     */
     public void applyTemplate(String template) {
         document.setTemplate(template);
+        document.setDoctype(null);
+        document.setDtdFile(null);
     }
 
     /**

@@ -150,6 +150,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     private Thread initThread;
     // delay for heartbeat
     private int heartbeatDelay = 60000;
+    // the heartbeat thread; destroy() interrupts it, which ends its loop
+    private Thread heartbeatThread = null;
     // Panel holding the EditorBean and ToolBar
     private JPanel editorPanel;
     // Frame for Standalone mode
@@ -892,7 +894,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                     setEventHandler(param,
                             (hasParameter(param))
                                     ? getParameter(param)
-                                    : editorBean.getEncoding());
+                                    : editorBean.getOnEditorFocusedHandler());
 
                     // Track Changes handlers
 
@@ -1075,7 +1077,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
                     if (hasParameter("HEARTBEATURL")) {
                         try {
-                            new Thread() {
+                            heartbeatThread = new Thread() {
                                 @Override
                                 public void run() {
 
@@ -1105,7 +1107,8 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                                         }
                                     }
                                 }
-                            }.start();
+                            };
+                            heartbeatThread.start();
                         } catch (Exception ee) {
                             // Do not stop the execution in case of Heartbeat thread failure
                         }
@@ -2350,7 +2353,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
             operationBusy = true;
             editorBean.setApiWritable(readOnlyApi);
 
-            editorBean.insertImage(location, alt, width, height, align);
+            editorBean.insertImage(location, alt, width, height, null, align);
         } finally {
             operationBusy = false;
             editorBean.setApiWritable(true);
@@ -5370,6 +5373,9 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     @Override
     public void destroy() {
         super.destroy();
+        if (heartbeatThread != null) {
+            heartbeatThread.interrupt();
+        }
         DocumentStore.storeOnExit(appletContextKey, getAppletContext(), editorBean);
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {

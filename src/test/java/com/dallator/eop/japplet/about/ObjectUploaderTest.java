@@ -1,6 +1,8 @@
 package com.dallator.eop.japplet.about;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -10,19 +12,26 @@ import java.awt.Window;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import browser.AppletHost;
 import com.dallator.eop.bean.EditorBean2;
+import com.dallator.eop.bean.dialog.RepositoryBrowserDialog;
 import com.dallator.eop.japplet.SwingEditorApplet;
 import com.dallator.eop.japplet.constants.EditorController;
+import com.dallator.eop.japplet.webdav.WebDavLocationDialog;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -36,9 +45,8 @@ class ObjectUploaderTest {
     static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==");
 
-    @Test
-    void theDocumentsImageIsPutIntoTheWebdavFolder() throws Exception {
-        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+    /** The in-process server: PROPFIND lists the folder (and, below depth 0, what was put there), PUT and POST store the body, GET answers it. */
+    static HttpServer serve(Map<String, byte[]> stored) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -49,17 +57,20 @@ class ObjectUploaderTest {
             case "PROPFIND":
                 code = 207;
                 exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-                answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\"><D:response><D:href>" + path
-                        + "</D:href><D:propstat><D:prop><D:displayname>dav</D:displayname><D:resourcetype><D:collection/></D:resourcetype>"
-                        + "</D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response></D:multistatus>").getBytes(StandardCharsets.UTF_8);
+                String entries = entry(path, "<D:collection/>");
+                for (String file : "0".equals(exchange.getRequestHeaders().getFirst("Depth")) ? java.util.Set.<String>of() : stored.keySet()) {
+                    entries += file.startsWith(path) && !file.equals(path) ? entry(file, "") : "";
+                }
+                answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><D:multistatus xmlns:D=\"DAV:\">" + entries + "</D:multistatus>").getBytes(StandardCharsets.UTF_8);
                 break;
             case "PUT":
+            case "POST":
                 stored.put(path, body);
-                code = 201;
+                code = exchange.getRequestMethod().equals("PUT") ? 201 : 200;
                 break;
             case "GET":
-                answer = path.endsWith(".png") ? PNG : answer;
-                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                answer = path.endsWith(".png") ? PNG : stored.getOrDefault(path, answer);
+                exchange.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "text/html");
                 break;
             default:
             }
@@ -68,6 +79,18 @@ class ObjectUploaderTest {
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    static String entry(String href, String type) {
+        return "<D:response><D:href>" + href + "</D:href><D:propstat><D:prop><D:displayname>" + href.replaceAll("/$", "").replaceAll(".*/", "")
+                + "</D:displayname><D:resourcetype>" + type + "</D:resourcetype></D:prop><D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response>";
+    }
+
+    @Test
+    void theDocumentsImageIsPutIntoTheWebdavFolder() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        HttpServer server = serve(stored);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
             EditorBean2 bean = new EditorBean2();
@@ -113,6 +136,137 @@ class ObjectUploaderTest {
             frame.dispose();
 
             assertArrayEquals(PNG, stored.get("/dav/pic.png"), "stored: " + stored.keySet());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Starts the applet through the example host from a copy of the example page whose configuration names this repository. */
+    static SwingEditorApplet start(String repository) throws Exception {
+        Path dir = Files.createTempDirectory("page");
+        for (String file : new String[] {"editor.html", "config.xml", "uiconfig.xml", "document.html"}) {
+            Files.copy(Path.of("example", file), dir.resolve(file));
+        }
+        Files.writeString(dir.resolve("config.xml"), Files.readString(dir.resolve("config.xml"))
+                .replace("</config>", "<uploadimagesmethod>" + repository + "</uploadimagesmethod></config>"));
+        SwingEditorApplet applet = (SwingEditorApplet) new AppletHost(dir.resolve("editor.html").toFile()).start();
+        for (int i = 0; i < 600 && !String.valueOf(applet.getHTMLData()).contains("Example document"); i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 100 && !String.valueOf(applet.getHTMLData()).contains("fig tree"); i++) {
+            Thread.sleep(100);
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig tree</p></body></html>");
+        }
+        return applet;
+    }
+
+    /** The showing window of this type that holds a button with this text, waiting up to 10 s. */
+    static <T extends Window> T showing(Class<T> type, String button) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window window : Window.getWindows()) {
+                if (type.isInstance(window) && window.isShowing() && button(window, button) != null) {
+                    Thread.sleep(200);
+                    return type.cast(window);
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static <T extends Component> T find(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            T found = type.isInstance(component) ? type.cast(component) : component instanceof Container ? find((Container) component, type) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Every repository target reads the one WebDAV folder that the configuration names: the page's
+     * uploadToRepository("UPLOADDOCUMENT") asks where and puts the document there, and File > Load browses the folder
+     * (Browse...) and opens the document from it.
+     */
+    @Test
+    void theDocumentGoesToTheConfiguredRepositoryAndLoadsFromIt() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"" + base + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            Thread upload = new Thread(() -> applet.uploadToRepository("UPLOADDOCUMENT"));
+            upload.start();
+            WebDavLocationDialog where = showing(WebDavLocationDialog.class, "OK");
+            SwingUtilities.invokeAndWait(() -> {
+                find(where.getContentPane(), JTree.class).setSelectionRow(0);
+                find(where.getContentPane(), JTextField.class).setText("fig.html");
+                button(where, "OK").doClick();
+            });
+            upload.join(20000);
+            assertTrue(new String(stored.get("/dav/fig.html"), StandardCharsets.UTF_8).contains("fig tree"), "stored: " + stored.keySet());
+
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>other</p></body></html>");
+            new Thread(() -> applet.invokeAction("LOAD")).start();
+            JDialog load = showing(JDialog.class, "Browse...");
+            SwingUtilities.invokeLater(() -> button(load, "Browse...").doClick());
+            RepositoryBrowserDialog browse = showing(RepositoryBrowserDialog.class, "OK");
+            JTree tree = find(browse.getContentPane(), JTree.class);
+            SwingUtilities.invokeAndWait(() -> tree.expandRow(0));
+            for (int i = 0; i < 100 && tree.getRowCount() < 2; i++) {
+                Thread.sleep(50);
+            }
+            SwingUtilities.invokeAndWait(() -> {
+                tree.startEditingAtPath(tree.getPathForRow(1)); // F2: names stay fixed without fullaccess
+                assertTrue(!tree.isEditing());
+                tree.setSelectionRow(1);
+                button(browse, "OK").doClick();
+            });
+            SwingUtilities.invokeAndWait(() -> button(load, "OK").doClick());
+            for (int i = 0; i < 100 && !applet.getHTMLData().contains("fig tree"); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(applet.getHTMLData().contains("fig tree"), applet.getHTMLData());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The configuration's form-post URL (http) takes the page's uploadToRepository("UPLOADDOCUMENT") as HTMLDATA. */
+    @Test
+    void theDocumentIsPostedToTheConfiguredFormUrl() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        HttpServer server = serve(stored);
+        try {
+            SwingEditorApplet applet = start("<http url=\"http://127.0.0.1:" + server.getAddress().getPort() + "/upload\"/>");
+            assertEquals("document", applet.uploadToRepository("UPLOADDOCUMENT")[0][4]);
+            assertTrue(new String(stored.get("/upload"), StandardCharsets.UTF_8).startsWith("HTMLDATA=") 
+                    && new String(stored.get("/upload"), StandardCharsets.UTF_8).contains("fig+tree"), "stored: " + stored.keySet());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The page's uploadToRepository("UPLOADOBJECTS") lists the document's object in the upload dialog, and Add All and OK put it into the configured WebDAV folder. */
+    @Test
+    void theDocumentsObjectIsPutIntoTheConfiguredRepository() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        byte[] movie = "movie".getBytes(StandardCharsets.UTF_8);
+        stored.put("/obj/tour.swf", movie);
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            SwingEditorApplet applet = start("<webdav url=\"" + base + "/dav/\" username=\"user\" userpassword=\"secret\"/>");
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig <object data=\"" + base
+                    + "/obj/tour.swf\" type=\"application/x-shockwave-flash\"></object></p></body></html>");
+            Thread upload = new Thread(() -> applet.uploadToRepository("UPLOADOBJECTS"));
+            upload.start();
+            JDialog dialog = showing(ObjectUploader.UploadDialog.class, "Add All");
+            SwingUtilities.invokeAndWait(() -> button(dialog, "Add All").doClick());
+            SwingUtilities.invokeAndWait(() -> button(dialog, "OK").doClick());
+            upload.join(20000);
+            assertArrayEquals(movie, stored.get("/dav/tour.swf"), "stored: " + stored.keySet());
         } finally {
             server.stop(0);
         }

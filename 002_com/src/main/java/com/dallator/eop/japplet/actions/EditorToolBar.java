@@ -267,6 +267,20 @@ public class EditorToolBar implements BeanEventListener {
           current = localize(actionId.equals("FONTSIZE") ? "NFZ" : "DF");
         }
         ((JComboBox) item).setSelectedItem(current);
+      } else if (actionId.equals("STYLESHEET")) {
+        // the style sheet's classes that fit the caret, as the menu bar's STYLESHEET menu lists them
+        JComboBox combo = (JComboBox) item;
+        Vector styles = actionController.getObjectList(false);
+        String current = actionController.getDocumentUrl();
+        combo.removeAllItems();
+        combo.addItem(localize("NFZ"));
+        for (int s = 0; styles != null && s < styles.size(); s++) {
+          combo.addItem(styles.elementAt(s));
+        }
+        if (current != null && (styles == null || !styles.contains(current))) {
+          combo.addItem(current);
+        }
+        combo.setSelectedItem(current == null ? localize("NFZ") : current);
       }
     }
   }

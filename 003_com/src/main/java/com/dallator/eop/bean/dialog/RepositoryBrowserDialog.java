@@ -562,7 +562,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 			}
 		public boolean isPathEditable( TreePath path )
 		{
-			if (document.loadTable( type ) != null && ( (Boolean) document.loadTable( type ).get( "fullaccess" ) ).booleanValue())
+			if (document.loadTable( type ) != null && Boolean.TRUE.equals( document.loadTable( type ).get( "fullaccess" ) ))
 			{
 				return true;
 			}

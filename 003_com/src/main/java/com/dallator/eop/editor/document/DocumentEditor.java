@@ -4349,7 +4349,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
       positionIndex.unwrapRange(index, length);
     } else {
       discardGroups = true;
-      positionIndex.unwrapRangeAt(index, length);
+      positionIndex.unwrapRangeAt(index, length, attributes);
     }
 
     Span[] indented = getCellRange(index, length == 0 ? 1 : length);
@@ -8700,7 +8700,7 @@ void adjustListItems(Span[] builders) {
 
         Selector sr = null;
         if (defaultFont != null) {
-            Rule rule = ((Element2) defaultFont).getStyle();
+            Rule rule = ((Element2) defaultFont).getStyleRule();
             if (rule != null)
                 sr = rule.getSelector();
         }
@@ -9939,6 +9939,7 @@ void adjustListItems(Span[] builders) {
 				scom = EditOps.createCommand(8, 2, editor, offset, length, ctx);
 			}
 			group = updateRange(offset, length, ree);
+			cursor.addElement(lnk, false);
 			if (null != ree.getSelection() && null != scom) {
 				// selection added to model
 				editor.getUndoHistory().add(scom);

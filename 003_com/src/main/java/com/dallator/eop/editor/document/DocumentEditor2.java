@@ -1007,7 +1007,7 @@ class DocumentEditor2 {
 			length = 0;
 		}
 		fixedCount = 0;
-		if (null != document.editor.getModel()) {
+		if (null != document.editor.getModel() && document.editor.getModel().isModified()) {
 			document.editor.getModel().setAnchor(start);
 		}
 		this.rangeLength = length;

@@ -385,7 +385,7 @@ public class ImageLoader extends Thread {
                 p4[i].y = p4[i].x = 0;
               } else {
                 p4[i].x = undefinedSpans[i].getStart ();
-                p4[i].y = undefinedSpans[i].getEnd ();
+                p4[i].y = undefinedSpans[i].getDepth ();
               }
             }
             ItemGroup gr = new ItemGroup (undefinedSpans[0].getStart (), p4, undefinedSpans, ItemGroup.DETAIL);
@@ -429,7 +429,7 @@ public class ImageLoader extends Thread {
                     p4[i].y = p4[i].x = 0;
                   } else {
                     p4[i].x = s[i].getStart ();
-                    p4[i].y = s[i].getEnd ();
+                    p4[i].y = s[i].getDepth ();
                   }
                 }
                 ItemGroup gr = new ItemGroup (s[0].getStart (), p4, s, ItemGroup.DETAIL);

@@ -3597,6 +3597,7 @@ public class TableGrid
 		// Once the row's text is gone, the surviving first paragraph takes all formatting
 		// attributes of the paragraph that followed the row.
 		if (span1 != null) {
+			span.setParent(span1.getParent());
 			span.setAlignment(span1.getAlignment());
 			span.setPriority(span1.getPriority());
 			span.setIndent(span1.getIndent());
@@ -4413,6 +4414,7 @@ public class TableGrid
             this.removeCharacters(oldEndIndex, oldEndIndex - oldStartIndex, outSpans);
             // The moved cell's first span takes every attribute of the span that now follows the
             // old position.
+            split.setParent(oldCursor2.getParent());
             split.setAlignment(oldCursor2.getAlignment());
             split.setKind(oldCursor2.getKind());
             split.setPriority(oldCursor2.getPriority());
@@ -4453,7 +4455,7 @@ public class TableGrid
                 this.removeEmptyColumns();
             }
             if (removeTrailing == 1) {
-                outSpans.addElement(this.model.getChar(this.getBottomOffset()));
+                outSpans.addElement(this.model.getCellAt(this.getBottomOffset()));
             }
             segs = new Span[outSpans.size()];
             outSpans.copyInto(segs);

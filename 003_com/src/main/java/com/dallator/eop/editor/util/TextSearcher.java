@@ -110,7 +110,7 @@ public class TextSearcher implements Finder {
             return false;
         }
         if (editor.getModel().isModified()) {
-            text = document.getText(editor.getModel().getOffset(), editor.getModel().getLimit());
+            text = document.getText(editor.getModel().getOffset(), editor.getModel().getLimit() - editor.getModel().getOffset());
             // caret must be the selection start here, as the last find left it, since replaceAt is
             // given caret rather than the selection start.
             if (caseMatter == true && text.equals(oldText) || caseMatter == false && text.equalsIgnoreCase(oldText)) {

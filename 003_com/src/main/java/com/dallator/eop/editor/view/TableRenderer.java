@@ -515,7 +515,7 @@ public class TableRenderer extends DocumentRenderer {
 				e.setParentState(ItemGroup.NONE);
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_DEFAULT) {
-				clearBoxes(e.getIndex(), e.getCount());
+				insertBoxesFor(e.getIndex(), e.getCount());
 				// ex is the index just before the inserted rows, or the text length when they were
 				// added at its end.
 				int ex = document.getFirstIndex() == e.getIndex() ? document.getFirstIndex() : e.getIndex() - 1;
@@ -537,11 +537,8 @@ public class TableRenderer extends DocumentRenderer {
 				}
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_PARAGRAPH) {
-				// Each range is a start in x and a length in y; they are discarded from last to
-				// first.
-				Point[] ranges = ((StyledSection) e).getPoints();
-				for (int i = ranges.length - 1; i >= 0; i--)
-					clearBoxes(ranges[i].x, ranges[i].y);
+				// The deleted row's boxes go.
+				clearBoxes(e.getIndex(), e.getCount());
 
 				TableGrid t = ((StyledSection) e).getOwner();
 				Span[] ps = e.getNodes();
@@ -560,9 +557,14 @@ public class TableRenderer extends DocumentRenderer {
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_HEADING
 					|| ((StyledSection) e).getParentState() == StyledSection.KIND_QUOTE) {
+				// Inserted cells get their boxes; the ranges of deleted cells, a start in x and a
+				// length in y, are discarded from last to first.
 				Point[] ranges = ((StyledSection) e).getPoints();
-				for (int i = ranges.length - 1; i >= 0; i--)
-					clearBoxes(ranges[i].x, ranges[i].y);
+				if (ranges == null)
+					insertCellBoxes(((StyledSection) e).getRows());
+				else
+					for (int i = ranges.length - 1; i >= 0; i--)
+						clearBoxes(ranges[i].x, ranges[i].y);
 				updateBoxes(e.getIndex(), e.getCount());
 				TableGrid t = ((StyledSection) e).getOwner();
 				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
@@ -570,6 +572,11 @@ public class TableRenderer extends DocumentRenderer {
 			else if (((StyledSection) e).getParentState() == StyledSection.KIND_BREAK
 					|| ((StyledSection) e).getParentState() == StyledSection.KIND_RULE
 					|| isMergeKind(((StyledSection) e).getParentState())) {
+				// A column split inserts its new cells as one range, a row split as new cells.
+				if (((StyledSection) e).getParentState() == StyledSection.KIND_BREAK)
+					insertBoxesFor(e.getIndex(), e.getCount());
+				else if (((StyledSection) e).getParentState() == StyledSection.KIND_RULE)
+					insertCellBoxes(((StyledSection) e).getRows());
 				TableGrid t = ((StyledSection) e).getOwner();
 				tableEdit = new ItemGroup(t.getTopOffset(), t.getTableHeight(), e.getNodes(), ItemGroup.GROUP);
 			}
@@ -691,6 +698,15 @@ public class TableRenderer extends DocumentRenderer {
 
 
 	/**
+	 * Creates the boxes of new cells, given in document order.
+	 */
+	private void insertCellBoxes(TableGrid.Cell[] cells) {
+		for (int i = 0; i < cells.length; i++)
+			insertBoxesFor(cells[i].getStartPosition(), cells[i].getEndPosition() - cells[i].getStartPosition());
+	}
+
+
+	/**
 	 * The kinds of the sections TableGrid returns for merged cells: the direction of a merge with
 	 * a neighbour (above, left, right, below) and the merge of selected cells (KIND_IMAGE).
 	 */
@@ -762,7 +778,7 @@ public class TableRenderer extends DocumentRenderer {
 	 * document coordinates and the graphics show the area painted last.
 	 */
 	public void paintPages(Graphics g, TableGrid grid, ArrayList pages) {
-		TableBoxRenderer box = (TableBoxRenderer) rowBoxes.get(grid);
+		TableBoxRenderer box = grid == null ? null : (TableBoxRenderer) rowBoxes.get(grid);
 		if (box == null || pages == null)
 			return;
 		for (int i = 0; i < pages.size(); i++) {
@@ -2419,8 +2435,8 @@ public class TableRenderer extends DocumentRenderer {
 		/**
 		 * Paints the table background and the four border edges. An edge of width n is drawn as n
 		 * lines stepping one pixel inward, and a zero-width edge as a black guide line through
-		 * linePainter. Unset colors default to light gray at top and left and darker gray at right
-		 * and bottom.
+		 * linePainter while the table grid is shown. Unset colors default to light gray at top and
+		 * left and darker gray at right and bottom.
 		 */
 		private void paintBorders(Graphics graphics, Rectangle paintBounds) {
 			Rectangle contentRect = getContentRect();
@@ -2446,7 +2462,7 @@ public class TableRenderer extends DocumentRenderer {
 					graphics.drawLine(contentRect.x + i, contentRect.y,
 							contentRect.x + i, contentRect.y + contentRect.height - i - 1 - 10);
 			}
-			else {
+			else if (editor.isFormatted()) {
 				graphics.setColor(Color.black);
 				if (underline == null)
 					underline = new DashedLinePainter();
@@ -2464,7 +2480,7 @@ public class TableRenderer extends DocumentRenderer {
 					graphics.drawLine(contentRect.x, contentRect.y + i,
 							contentRect.x + contentRect.width - i, contentRect.y + i);
 			}
-			else {
+			else if (editor.isFormatted()) {
 				graphics.setColor(Color.black);
 				if (underline == null)
 					underline = new DashedLinePainter();
@@ -2482,7 +2498,7 @@ public class TableRenderer extends DocumentRenderer {
 					graphics.drawLine(contentRect.x + contentRect.width - i, contentRect.y + i,
 							contentRect.x + contentRect.width - i, contentRect.y + contentRect.height - 1 - 10);
 			}
-			else {
+			else if (editor.isFormatted()) {
 				graphics.setColor(Color.black);
 				if (underline == null)
 					underline = new DashedLinePainter();
@@ -2502,7 +2518,7 @@ public class TableRenderer extends DocumentRenderer {
 							contentRect.x + bottom - i,
 							contentRect.y + contentRect.height - bottom - 1 - 10 + (i + 1));
 			}
-			else {
+			else if (editor.isFormatted()) {
 				graphics.setColor(Color.black);
 				if (underline == null)
 					underline = new DashedLinePainter();
@@ -4833,7 +4849,7 @@ public class TableRenderer extends DocumentRenderer {
 								bounds.x + bounds.width + bw - 1, bounds.y + bounds.height + bw - 1);
 						graphics.setColor(stash);
 					}
-					else {
+					else if (editor.isFormatted()) {
 						Color stash = graphics.getColor();
 						graphics.setColor(Color.black);
 						if (underline == null)

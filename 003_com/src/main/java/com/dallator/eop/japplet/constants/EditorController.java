@@ -682,7 +682,7 @@ public class EditorController
 		editor.setTrackingEnabled(false);
 		String strTarget = new WebDavLocationDialog(actionType, this, false, (String)attributes.get("url"),
 				root, editor.getLangBase(), getParentFrame(), editor.getLangBase().getString("UPLOADDOCUMENT"), true,
-				editor.getUploadSettings(actionType) != null && ((Boolean)editor.getUploadSettings(actionType).get("fullaccess")).booleanValue()).getSelectedPath();
+				editor.getUploadSettings(actionType) != null && Boolean.TRUE.equals(editor.getUploadSettings(actionType).get("fullaccess"))).getSelectedPath();
 
 		String[][] list = null;
 

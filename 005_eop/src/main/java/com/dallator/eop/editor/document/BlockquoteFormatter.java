@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -56,15 +58,15 @@ class BlockquoteFormatter {
 
 
 
-  public void unwrapRangeAt(int startAt, int len) {
+  public void unwrapRangeAt(int startAt, int len, Map attributes) {
     // A zero length is treated as 1, so the block at startAt is still handled.
     if (len==0) {
       len=1;
     }
-    unwrapBlocks(startAt, len);
+    unwrapBlocks(startAt, len, attributes);
   }
 
-  void unwrapBlocks(int startAt, int len) {
+  void unwrapBlocks(int startAt, int len, Map attributes) {
     // unwrapBlocks can be called directly, so a zero length is mapped to 1 here as well.
     List blocks=collectBlocks(startAt, len!=0?len:1);
 
@@ -73,9 +75,9 @@ class BlockquoteFormatter {
       // Only extendList adds Vectors: the list node at index 0, then its segments.
       if (curBlock instanceof Vector) {
         // a whole list: the list node followed by its segments
-        unwrapGroup((Vector)curBlock);
+        unwrapGroup((Vector)curBlock, attributes);
       } else {
-        unwrapBlock((Span)curBlock);
+        unwrapBlock((Span)curBlock, attributes);
         DocumentUtils.splitListItemsWithTag(((Span)curBlock).getStart(), -1, model, false, "blockquote");
       }
     }
@@ -84,14 +86,14 @@ class BlockquoteFormatter {
 
 
 
-  void unwrapGroup(Vector blocks) {
+  void unwrapGroup(Vector blocks, Map attributes) {
     // Removing index 0 changes the caller's vector, so only segments remain in it.
     Element2 quote=(Element2)blocks.remove(0);
 
     if (quote.isList()) {
       Span first=(Span)blocks.firstElement();
       Element2 c2=(Element2)first.getParent();
-      TreeNode2 topNode=new StyledElement("blockquote");
+      TreeNode2 topNode=newQuote(attributes);
       if (first.isInList()) {
         Element2 ol=(Element2)c2.findFirstByTags(new String[]{"ol", "ul"}, true);
         // The new blockquote is inserted while the list is still in place as the reference, and
@@ -116,12 +118,24 @@ class BlockquoteFormatter {
 
 
   /**
+   * Creates a blockquote element holding the given attributes (cite, title, ...), if any.
+   */
+  Element2 newQuote(Map attributes) {
+    Element2 quote=new StyledElement("blockquote");
+    for (Iterator e=attributes==null?null:attributes.entrySet().iterator(); e!=null&&e.hasNext(); ) {
+      Map.Entry entry=(Map.Entry)e.next();
+      quote.getAttributes().setProperty((String)entry.getKey(), (String)entry.getValue());
+    }
+    return quote;
+  }
+
+  /**
    * Wraps the block holding the segment into a new blockquote element, or moves the segment's
    * content into one.
    */
-  void unwrapBlock(Span first) {
+  void unwrapBlock(Span first, Map attributes) {
     Element2 c2=(Element2)first.getParent();
-    Element2 topNode=new StyledElement("blockquote");
+    Element2 topNode=newQuote(attributes);
 
     if (c2.hasAncestor("li")||"li".equals(c2.getTagName())) {
       Element2 cell=c2.findAncestor("li", null, true, null);

@@ -10,6 +10,7 @@ import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.HorizontalRuleElement;
 import com.dallator.eop.editor.document.ImageElement;
 import com.dallator.eop.editor.document.ImageElement2;
+import com.dallator.eop.editor.document.ObjectElement;
 import com.dallator.eop.editor.document.Span;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.BlockList;
@@ -891,7 +892,12 @@ public class HtmlParser {
                             }
                         } else if (null != embedTagName) {
                             String embedText = lexer.getTokenText().toString();
-                            if (embedNode == null) {
+                            if (embedTagName.equals("object") && embedNode == null) {
+                                // An object's inner html becomes its plug-in element, which shows and uploads it.
+                                ObjectElement objectNode = new ObjectElement(page, embedText, currentNode);
+                                document.insertChar(position++, objectNode);
+                                objectNode.reload();
+                            } else if (embedNode == null) {
                                 embedNode = emitText(embedText, 4);
                             } else {
                                 embedNode.setValue(lexer.getTokenText().insert(0, embedNode.getValue()).toString());

@@ -258,6 +258,14 @@ public class ConfigParser extends DefaultHandler {
   
   public static final int TAG_VISUAL_IMAGE_RESIZE = 91;
 
+  public static final int TAG_AUTO_SAVE = 92;
+
+  public static final int TAG_THESAURUS = 93;
+
+  /** The targets that all read the one repository that uploadimagesmethod configures. */
+  static final String[] REPOSITORY_TARGETS = {"UPLOADIMAGES", "UPLOADOBJECTS", "UPLOADOBJECTSANDIMAGES", "UPLOADDOCUMENT",
+      "UPLOADALL", "LOAD", "IMAGE", "LINK", "OBJECT"};
+
   String validationMessage = "validating error";
 
   String unknownTagMessage = "unknown tag";
@@ -345,6 +353,8 @@ public class ConfigParser extends DefaultHandler {
     tagIds.put(new String("imagebase"), new Integer(TAG_IMAGE_BASE));
     tagIds.put(new String("customtagsentities"), new Integer(TAG_CUSTOM_TAGS_ENTITIES));
     tagIds.put(new String("visualimageresize"), new Integer(TAG_VISUAL_IMAGE_RESIZE));
+    tagIds.put(new String("autosave"), new Integer(TAG_AUTO_SAVE));
+    tagIds.put(new String("thesaurus"), new Integer(TAG_THESAURUS));
     fontSizeMap = new Hashtable();
     fontSizeMap.put("8", "10");
     fontSizeMap.put("10", "12");
@@ -824,6 +834,39 @@ public class ConfigParser extends DefaultHandler {
           }
 
           settings.setExtra("addspellcheckwordurl", url);
+          break;
+        }
+
+        case TAG_THESAURUS: {
+          String properties;
+
+          if ((properties = attributes.getValue("properties")) == null || properties.length() == 0) {
+            throw new EditorException(validationMessage + " properties attribute must be specified.");
+          }
+
+          settings.setExtra("thesaurusproperties", properties);
+          break;
+        }
+
+        case TAG_AUTO_SAVE: {
+          String mode;
+          String target;
+          String interval;
+
+          if ((mode = attributes.getValue("mode")) == null || mode.length() == 0
+              || (target = attributes.getValue("target")) == null || target.length() == 0
+              || (interval = attributes.getValue("interval")) == null || interval.length() == 0) {
+            throw new EditorException(validationMessage + ": tag " + tagName);
+          }
+
+          // The interval is in seconds and must be a whole number greater than 0.
+          if (new Integer(interval).intValue() <= 0) {
+            throw new EditorException("Autosave interval must be greater than 0");
+          }
+
+          settings.setExtra("autosavemode", mode);
+          settings.setExtra("autosavetarget", target);
+          settings.setExtra("autosaveinterval", new Integer(interval));
           break;
         }
 
@@ -1323,7 +1366,6 @@ public class ConfigParser extends DefaultHandler {
           }
 
           settings.setExtra("customfield", customfield);
-          settings.setStartText(customfield);
           break;
         }
 
@@ -1404,7 +1446,7 @@ public class ConfigParser extends DefaultHandler {
           String url = "";
           String mimeType = "";
           String debugFlag = "";
-          // The image upload's settings (uploadimagesmethod), under the names the controller reads.
+          // The repository's settings (uploadimagesmethod), under the names the controller reads.
           Hashtable upload = new Hashtable();
 
           // Each attribute is applied only when present and nonempty; absent ones leave the
@@ -1444,7 +1486,9 @@ public class ConfigParser extends DefaultHandler {
           // The protocol is set even when no attribute is given. webdav and http both set the
           // upload settings and protocol, so whichever of the two tags comes later in the file wins.
           settings.setExtra("protocol", "webdav");
-          settings.storeTable("UPLOADIMAGES", upload);
+          for (int t = 0; t < REPOSITORY_TARGETS.length; t++) {
+            settings.storeTable(REPOSITORY_TARGETS[t], upload);
+          }
           break;
         }
 
@@ -1457,7 +1501,9 @@ public class ConfigParser extends DefaultHandler {
           }
 
           settings.setExtra("protocol", "http");
-          settings.storeTable("UPLOADIMAGES", upload);
+          for (int t = 0; t < REPOSITORY_TARGETS.length; t++) {
+            settings.storeTable(REPOSITORY_TARGETS[t], upload);
+          }
           break;
         }
 

@@ -5,6 +5,7 @@ import com.dallator.eop.editor.document.AttributeSet2;
 import com.dallator.eop.editor.document.CharacterNode;
 import com.dallator.eop.editor.document.DocumentEditor;
 import com.dallator.eop.editor.document.EditSurface;
+import com.dallator.eop.editor.document.FormulaNode;
 import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.document.NodeKind;
 import com.dallator.eop.editor.document.Span;
@@ -545,6 +546,13 @@ public class HtmlWriter
 							output.append( pendingText.toString() );
 							pendingText.setLength( 0 );
 							writeInlineObject();
+						}
+						else if ( charType == NodeKind.PLUGIN_ENTITY )
+						{
+							// a plug-in element (an object) writes its inner html between its tags
+							output.append( pendingText.toString() );
+							pendingText.setLength( 0 );
+							output.append( ( ( FormulaNode ) model.getChar( index ) ).getHtml( false ) );
 						}
 					}
 					else if ( !( currentNode.getTagName().equals( "script" ) ) && ( ( ' ' != currentChar ) || !selectionMode ) )
