@@ -73,6 +73,24 @@ class InsertElementCommandsTest {
     }
 
     @Test
+    void imageDialogWithAnAlignmentFloatsTheImageBesideTheText() throws Exception {
+        File gif = new File(folder, "pic.gif");
+        ImageIO.write(new BufferedImage(20, 300, BufferedImage.TYPE_INT_RGB), "gif", gif);
+        CommandDriver editor = new CommandDriver(TEXT, 4, 4);
+        JFrame frame = show(editor);
+        String html = editor.runWithDialog("IMAGE", pane -> {
+            all(pane, JTextField.class).get(0).setText(gif.toURI().toString());
+            all(pane, JComboBox.class).forEach(box -> box.setSelectedItem("right"));
+            click(pane, "OK");
+        });
+        assertTrue(html.matches(".*<p>one <img [^>]*align=\"right\"[^>]*>two three</p>.*"), html);
+        Thread.sleep(1000); // the image loads, and the float beside the text takes its height
+        int height = all(frame.getContentPane(), EditorView2.class).get(0).getZoomLevel();
+        frame.dispose();
+        assertTrue(height > 300, "document height " + height);
+    }
+
+    @Test
     void languageDialogMarksTheSelectionWithALang() throws Exception {
         String html = new CommandDriver(TEXT, 4, 7).runWithDialog("INSERTLANG", pane -> {
             all(pane, JTextField.class).get(0).setText("de");

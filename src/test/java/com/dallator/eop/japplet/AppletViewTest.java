@@ -169,6 +169,28 @@ class AppletViewTest {
         }
     }
 
+    /** A document holding a comment lays out, the comment a marker shown while formatting marks are shown; the next document loads after it. */
+    @Test
+    void aDocumentWithACommentLaysOut() throws Exception {
+        EditorView2 view = (EditorView2) find(applet, EditorView2.class);
+        applet.setHTMLData("<html><head><title>t</title></head><body><p>a</p><!-- <NPSPM name=\"Head\"> --><p>b</p></body></html>");
+        int height = view.getZoomLevel();
+        int[] blue = new int[2];
+        for (int i = 0; i < 2; i++) {
+            applet.invokeAction("SHOWNALLCHAR");
+            BufferedImage shown = new BufferedImage(view.getComponent(0).getWidth(), view.getComponent(0).getHeight(), BufferedImage.TYPE_INT_RGB);
+            SwingUtilities.invokeAndWait(() -> view.getComponent(0).paint(shown.getGraphics()));
+            for (int x = 0; x < shown.getWidth(); x++) {
+                for (int y = 0; y < shown.getHeight(); y++) {
+                    blue[i] += shown.getRGB(x, y) == Color.BLUE.getRGB() ? 1 : 0;
+                }
+            }
+        }
+        applet.setHTMLData("<html><head><title>t</title></head><body><p>next</p></body></html>");
+        assertTrue(height > view.getZoomLevel() && applet.getPlainText().trim().equals("next") && blue[0] > 0 && blue[1] == 0,
+                height + " " + java.util.Arrays.toString(blue) + " " + applet.getPlainText());
+    }
+
     /** C26, K4: an image whose src is an http URL is painted once it has loaded (served here on localhost). */
     @Test
     void anImageFromAnHttpUrlIsPainted() throws Exception {

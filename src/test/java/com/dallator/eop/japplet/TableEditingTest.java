@@ -75,7 +75,8 @@ class TableEditingTest {
             load(T, "a1");
             table = edit("Merge cell right", null, null);
             assertTrue(table.startsWith("<table border=\"1\"><tr><td colspan=\"2\">a1<p>b1</p></td><td>c1</td></tr>"), table);
-            load(T, "c2");
+            // the keys move the caret from the merged cell to c2, and the Table menu follows it
+            caret("c2");
             table = edit("Merge cell below", null, null);
             assertTrue(table.endsWith("<td rowspan=\"2\">c2<p>c3</p></td></tr><tr><td>a3</td><td>b3</td></tr></table>"), table);
             load(T, "b2");

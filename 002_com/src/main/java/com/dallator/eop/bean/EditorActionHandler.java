@@ -263,9 +263,15 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
 	public void selectionChanged(ModeChangeEvent se) {
 
-		// Other editor events are ignored; only a changed selection notifies listeners.
+		// Other editor events are ignored; only a changed selection notifies listeners. The event
+		// comes before a key has extended the selection, and sometimes from another thread, so the
+		// listeners run on the event thread once the move has ended.
 		if (se.isEnabled()) {
-			fireStateChanged(new EditorEvent(this));
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					fireStateChanged(new EditorEvent(EditorActionHandler.this));
+				}
+			});
 		}
 
 	}

@@ -7540,6 +7540,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if (view.controller.getIcons().getEditor() == null) {
 					view.controller.getIcons().setEditor(view);
 				}
+
+				// Icons made before the view could create images are made again from it.
+				if (view.controller.getIcons().getDefaultIcon() == null) {
+					view.controller.getIcons().createIcons(view);
+				}
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();

@@ -154,11 +154,11 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public void addSelectionListener (EditListener listener) {
-        this.core.removeCaretListener (listener);
+        this.core.addCaretListener (listener);
     }
 
     public void removeSelectionListener (EditListener listener) {
-        this.core.addCaretListener (listener);
+        this.core.removeCaretListener (listener);
     }
 
     public void setZoomLevel (int level) {

@@ -3057,7 +3057,7 @@ public class DocumentEditor implements DocumentContext {
     NodeKind ei = getKind(pos);
     // Unsupported tags are stored as ImageElement too, so they report an image.
     if (ei == NodeKind.IMAGE || ei == NodeKind.UNSUPPORTED_TAG) {
-      return ((ImageElement) text2.get(pos)).getImage();
+      return ((ImageElement) text2.get(pos)).getBuffer();
     }
     if (ei == NodeKind.LINK_IMAGE) {
       return ((ImageElement2) text2.get(pos)).getImage();
