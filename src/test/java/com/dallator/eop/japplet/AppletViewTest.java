@@ -169,6 +169,42 @@ class AppletViewTest {
         }
     }
 
+    /** The Insert key switches to overwrite mode and back; typed keys replace, then insert; the tab row's mode label follows. */
+    @Test
+    void theInsertKeyOverwritesAndTheModeLabelFollows() throws Exception {
+        applet.setHTMLData("<html><head><title>t</title></head><body><p>alpha beta gamma</p></body></html>");
+        Component canvas = ((EditorView2) find(applet, EditorView2.class)).getComponent(0);
+        java.lang.reflect.Field meter = TabbedEditorPane.class.getDeclaredField("progressPanel");
+        java.lang.reflect.Field label = com.dallator.eop.bean.attribute.ActivityMeter.class.getDeclaredField("label");
+        meter.setAccessible(true);
+        label.setAccessible(true);
+        List<Object> labels = new java.util.ArrayList<>();
+        applet.setCaretLocation(6);
+        for (char c : "\uE000XY\uE000Z".toCharArray()) {
+            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(c == '\uE000'
+                    ? new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_INSERT, KeyEvent.CHAR_UNDEFINED)
+                    : new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c)));
+            if (c == '\uE000') {
+                labels.add(label.get(meter.get(find(applet, TabbedEditorPane.class))));
+            }
+        }
+        assertEquals(List.of("alpha XYZta gamma", "Overwrite", "Insert"), List.of(applet.getPlainText().trim(), labels.get(0), labels.get(1)));
+    }
+
+    /** Undo takes an inserted image back and leaves the paragraph as it was; Redo puts it back. */
+    @Test
+    void undoTakesAnInsertedImageBack() throws Exception {
+        applet.setHTMLData("<html><head><title>t</title></head><body><p>alpha beta gamma</p></body></html>");
+        applet.setCaretLocation(5);
+        applet.insertImage(new File("example/editor.html").toURI().resolve("x.png").toString(), "undo me", "20", "15", "");
+        String inserted = applet.getHTMLData();
+        applet.invokeAction("UNDO");
+        String undone = applet.getHTMLData();
+        applet.invokeAction("REDO");
+        assertTrue(inserted.contains("alt=\"undo me\"") && !undone.contains("undo me") && undone.contains("<p>alpha beta gamma</p>")
+                && applet.getHTMLData().contains("alt=\"undo me\""), undone);
+    }
+
     /** A document holding a comment lays out, the comment a marker shown while formatting marks are shown; the next document loads after it. */
     @Test
     void aDocumentWithACommentLaysOut() throws Exception {

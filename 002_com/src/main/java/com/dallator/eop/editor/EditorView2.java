@@ -59,6 +59,7 @@ import com.dallator.eop.editor.document.diff.TrackedChange;
 import com.dallator.eop.editor.document.nodes.TreeNode2;
 import com.dallator.eop.editor.document.nodes.Element2;
 import com.dallator.eop.editor.document.ElementItem;
+import com.dallator.eop.editor.document.ElementNode;
 import com.dallator.eop.editor.view.DashedLinePainter;
 import com.dallator.eop.editor.view.ResizeEvent;
 import com.dallator.eop.editor.view.ViewListener;
@@ -9544,7 +9545,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         if (!selection.isModified()) {
                             int cursor = selection.getOffset();
                             if ((activeMode != 0) && (cursor != document.getCellAt(cursor).getEnd() - 1) && ch != '\n' && charBefore != '\n'
-                                    && !(element instanceof ElementItem) && !(element instanceof CharacterNode))
+                                    && !(element instanceof ElementItem) && !(element instanceof ElementNode))
                                 controller.getUndoHistory().add(
                                         EditOps.createCommand(
                                                 3,
@@ -9571,7 +9572,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // nodes the default handler inserts instead of overtyping
                 if ((rm == (controller.getContext()
                         .getSize() - 1)) || (ch == '\n') || charBefore == '\n'
-                        || element instanceof ElementItem || element instanceof CharacterNode) {
+                        || element instanceof ElementItem || element instanceof ElementNode) {
 
                     ((KeyHandler) keyActions[0]).handleKey(e);
                     return;

@@ -146,11 +146,11 @@ public class EditorPanel extends JComponent implements Accessible, IndexListener
     }
 
     public void addModifierListener (ModifierListener listener) {
-        this.core.removeKeyHandler (listener);
+        this.core.addKeyHandler (listener);
     }
 
     public void removeModifierListener (ModifierListener listener) {
-        this.core.addKeyHandler (listener);
+        this.core.removeKeyHandler (listener);
     }
 
     public void addSelectionListener (EditListener listener) {

@@ -2921,7 +2921,7 @@ public class DocumentEditor implements DocumentContext {
       replaced = false;
     } else {
       CharacterNode node = text2.get(pos);
-      node.setValue(ch);
+      node.setChar(ch);
       Span[] s = blocks.getParagraphsInRange(pos, 1);
       struct = new ItemGroup(pos, 1, s,
               ItemGroup.INTERMEDIATE);

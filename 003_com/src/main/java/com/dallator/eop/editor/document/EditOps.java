@@ -2041,13 +2041,14 @@ public class EditOps
     public ItemGroup getEndRange()
     {
       ItemGroup sa = null ;
-      ImageElement2 n = (ImageElement2)owner.getChar(length) ;
+      // A plain image is an ImageElement, a linked one an ImageElement2: both are PageSettings.
+      PageSettings n = (PageSettings)owner.getChar(length) ;
       // The image's attributes before the first redo are kept for undo, which reinserts the image
       // from them.
       if (startOffset != MODE_IMAGE_SIZE && cachedAttrs == null)
       {
         cachedAttrs = new Hashtable() ;
-        for (String key : (Set<String>)n.getAttributes().getMap().keySet())
+        for (String key : (Set<String>)n.getStyleSheet().getMap().keySet())
         {
           cachedAttrs.put(key, n.getProperty(key)) ;
         }
@@ -2141,8 +2142,8 @@ public class EditOps
             }
             // Entries 2 and 3 are the pixel size of the current image. They are used when the
             // width or height string is empty.
-            resolvedSizes.addElement(new Integer(n.getImage().getWidth(null))) ;
-            resolvedSizes.addElement(new Integer(n.getImage().getHeight(null))) ;
+            resolvedSizes.addElement(new Integer(((Picture)n).getImage().getWidth(null))) ;
+            resolvedSizes.addElement(new Integer(((Picture)n).getImage().getHeight(null))) ;
             value = resolvedSizes ;
           }
           // payload must be a Vector in the same four-entry layout. Its numbers are read only
@@ -2162,7 +2163,7 @@ public class EditOps
     public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
-      ImageElement2 imagenode = null ;
+      PageSettings imagenode = null ;
       try
       {
         switch (startOffset)
@@ -2217,7 +2218,7 @@ public class EditOps
             }
             // The reinserted image gets the full cached attribute set, not only the values parsed
             // above.
-            ImageElement2 inserted = (ImageElement2)owner.getChar(length) ;
+            PageSettings inserted = (PageSettings)owner.getChar(length) ;
             inserted.setAttributes(cachedAttrs) ;
             Element2 link ;
             // With tracking, an image carrying rodiff:index has styles reapplied. This happens on
@@ -2235,7 +2236,7 @@ public class EditOps
           sa = owner.updateImage(length, cachedAttrs) ;
           break ;
         case MODE_IMAGE_SIZE:
-          sa = applyImageSize((ImageElement2)owner.getChar(length), (Vector)value) ;
+          sa = applyImageSize((PageSettings)owner.getChar(length), (Vector)value) ;
           break ;
         default:
           break ;
@@ -2257,7 +2258,7 @@ public class EditOps
       payload = null ;
     }
 
-    private ItemGroup applyImageSize(ImageElement2 n, Vector resolvedSizes)
+    private ItemGroup applyImageSize(PageSettings n, Vector resolvedSizes)
     {
       // As with objects, the bounds are read before the size changes.
       Rectangle box = editor.getView().getItemBounds(length) ;
