@@ -74,8 +74,8 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
         	// when none is found. For any other document, relative DTD references resolve against
         	// the configured codebase. The default XHTML doctype, or no codebase, resolves against
         	// the bundled dtd/ directory.
-        	if (!sourceDoctype.publicId.equals("-//W3C//DTD XHTML  1.0 Transitional//EN") && 
-        		!sourceDoctype.systemId.endsWith("xhtml1-transitional.dtd") &&
+        	if (!sourceDoctype.publicId.equals("-//W3C//DTD XHTML 1.0 Transitional//EN") && 
+        		(sourceDoctype.systemId == null || !sourceDoctype.systemId.endsWith("xhtml1-transitional.dtd")) &&
         		codebase != null) {
 			  sourceSource.setSystemId(codebase);        		
         	} else {
@@ -83,8 +83,8 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
         	}
         	
         	InputSource targetSource = new InputSource(new StringReader(targetData));
-        	if (!targetDoctype.publicId.equals("-//W3C//DTD XHTML  1.0 Transitional//EN") && 
-        		!targetDoctype.systemId.endsWith("xhtml1-transitional.dtd") &&
+        	if (!targetDoctype.publicId.equals("-//W3C//DTD XHTML 1.0 Transitional//EN") && 
+        		(targetDoctype.systemId == null || !targetDoctype.systemId.endsWith("xhtml1-transitional.dtd")) &&
         		codebase != null)             	{
         		targetSource.setSystemId(codebase);
         	} else {
@@ -92,7 +92,7 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
         	}
         	
         	// The filter stylesheet runs on both sides before diffing. On failure, applyFilter
-        	// logs and returns whatever text had been written so far.
+        	// logs and returns null, so the unfiltered text is diffed.
         	String s = this.applyFilter(sourceSource, false);
         	if (s != null) {
         		_sourceData = s;
@@ -138,11 +138,11 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
 		// never null after this method.
 		sourceDoctype = this.readDoctype(sourceDoc);
 		if (sourceDoctype == null) {
-			sourceDoctype = new DocType("html", "-//W3C//DTD XHTML  1.0 Transitional//EN", "xhtml1-transitional.dtd");
+			sourceDoctype = new DocType("html", "-//W3C//DTD XHTML 1.0 Transitional//EN", "xhtml1-transitional.dtd");
 		}
 		targetDoctype = this.readDoctype(targetDoc);
 		if (targetDoctype == null) {
-			targetDoctype = new DocType("html", "-//W3C//DTD XHTML  1.0 Transitional//EN", "xhtml1-transitional.dtd");
+			targetDoctype = new DocType("html", "-//W3C//DTD XHTML 1.0 Transitional//EN", "xhtml1-transitional.dtd");
 		}
 	}
 
@@ -461,6 +461,9 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
         
             XMLFilter xmlFilter = stf.newXMLFilter(new StreamSource(inputFilterXSLFile));
             XMLFilter wordByWordFilter = stf.newXMLFilter(new StreamSource(wordByWordXSLFile));
+            if (trimWhiteSpaceXSLFile != null) trimWhiteSpaceXSLFile.close();
+            inputFilterXSLFile.close();
+            wordByWordXSLFile.close();
             
             // Chain: reader, then whitespace normalization, then the XHTML infilter, then the
             // word-by-word filter. Parsing on the returned last filter drives the whole chain.
@@ -545,11 +548,11 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
 	
 	   /**
 	    * Returns the index just past a leading XML declaration, or -1 if there is none. For
-	    * example, "<?xml version=\"1.0\"?><html/>" gives 21. Only a double-quoted encoding is
-	    * matched.
+	    * example, "<?xml version=\"1.0\"?><html/>" gives 21. Single- or double-quoted encoding
+	    * and standalone attributes are matched.
 	    */
 	   int xmlDeclarationEnd(String xmlData) {
-	        final String xmlDeclRegex = "^\\<\\?xml\\s+version=(\"1.0\"||\'1.0\'||\"1.1\"||\'1.1\')([\\s]+encoding=\"([A-Za-z0-9]||-)*\")?\\s*\\?\\>";
+	        final String xmlDeclRegex = "^\\<\\?xml\\s+version=(\"1.0\"||\'1.0\'||\"1.1\"||\'1.1\')([\\s]+encoding=(\"([A-Za-z0-9]||-)*\"|\'([A-Za-z0-9]||-)*\'))?([\\s]+standalone=(\"(yes|no)\"|\'(yes|no)\'))?\\s*\\?\\>";
 	        Pattern xmlDeclPat = Pattern.compile(xmlDeclRegex);
 	        Matcher matcher = xmlDeclPat.matcher(xmlData);
 	        if (matcher.find()) {
@@ -704,6 +707,7 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return writer == null ? null : writer.getBuffer().toString();
 	}
