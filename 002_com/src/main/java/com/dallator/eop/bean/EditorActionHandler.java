@@ -1855,7 +1855,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         return override.booleanValue();
 
       if (!isSelection)
-        if (pos == 0)
+        if (isBeginningOfLine)
           return context.getCore().getCellFormat(pos).getIndent() == 1;
         else
           return (context.getCore().getCellFormat(pos - 1).getIndent() == 1);
@@ -3045,6 +3045,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
                 URL useURL =
                         UrlResolver.asUrl(url);
                 urlStream = useURL.openStream();
+                urlStream.close();
                 img = new ImageIcon(useURL).getImage();
             } catch (Exception e) {
             }
@@ -3889,13 +3890,21 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
           }
           return;
         }
+        FileOutputStream fos = null;
         try {
-          out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(selectedFile), context.getEncoding()));
+          fos = new FileOutputStream(selectedFile);
+          out = new BufferedWriter(new OutputStreamWriter(fos, context.getEncoding()));
           out.write(context.getContext().getDocumentContent());
         } catch (UnsupportedEncodingException muex) {
+          if (fos != null) {
+            fos.close();
+          }
           FileWriter fw = new FileWriter(selectedFile);
-          fw.write(context.getContext().getDocumentContent());
-          fw.close();
+          try {
+            fw.write(context.getContext().getDocumentContent());
+          } finally {
+            fw.close();
+          }
         } finally {
           if (out != null) {
             out.close();
