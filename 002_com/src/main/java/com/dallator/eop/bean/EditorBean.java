@@ -198,7 +198,7 @@ public class EditorBean extends AttributeBean {
     }
     
     public void clearDirtyFlag() {
-        editor.getEditState().setReadOnly(false);
+        setDirty(false);
     }
     
     public void openFile(String url) {
