@@ -232,7 +232,8 @@ public class AttributePanel extends JPanel
 			Map.Entry entry = (Map.Entry) iter.next();
 			if ("ID".equals(((DTDAttribute) entry.getValue()).type))
 			{
-				id = (String)attributeValues.get(entry.getKey());
+				Object obj = attributeValues.get(entry.getKey());
+				id = obj instanceof Vector ? (String) ((Vector) obj).firstElement() : (String) obj;
 				break;
 			}
 		}
@@ -351,7 +352,7 @@ public class AttributePanel extends JPanel
 		sortedNames =
 			Arrays.asList(attributeNames);
 		Collections.sort(
-			sortedNames);
+			sortedNames, new SortComparator(this.table.sortAscending));
 		leftLabel.setText(" ");
 		rightLabel.setText(" ");
 		if (this.context.getEditor().isPermissionCheckEnabled())
@@ -378,12 +379,19 @@ public class AttributePanel extends JPanel
 		{
 			this.table.getCellEditor().cancelCellEditing();
 		}
+		this.currentElement = null;
+		this.elementName = name;
 		elementDecl = (DTDElement) dtd.elements.get(name);
 		attributeNames = elementDecl.attributes.keySet().toArray();
 		sortedNames =
 			Arrays.asList(attributeNames);
 		Collections.sort(
-			sortedNames);
+			sortedNames, new SortComparator(this.table.sortAscending));
+		if (this.attributeValues == null)
+		{
+			this.attributeValues = new Hashtable();
+		}
+		this.idValue = findIdValue();
 		leftLabel.setText(" ");
 		rightLabel.setText(" ");
 		tableModel.fireTableDataChanged();
