@@ -170,7 +170,9 @@ public class ImageButton extends Component implements MouseListener {
   public void mouseEntered(MouseEvent e) {
     if (!isEnabled()) return;
     // Draws the bevel at once through getGraphics instead of waiting for repaint.
-    drawBevel(getGraphics(), getSize(), false);
+    Graphics bevelGraphics = getGraphics();
+    drawBevel(bevelGraphics, getSize(), false);
+    bevelGraphics.dispose();
     idle = false;
     ImageButton next = getNext();
     if (next == null) return;
@@ -225,6 +227,7 @@ public class ImageButton extends Component implements MouseListener {
     if (! idle) {
       drawBevel(g, d, false);
     }
+    g.dispose();
 
     // the theme is only asked when the mouse was released over the button
     Point location = e.getPoint();
