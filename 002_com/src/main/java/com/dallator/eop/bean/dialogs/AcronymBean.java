@@ -64,10 +64,11 @@ public class AcronymBean extends CustomBean {
 		Frame parent = (Frame)getProperty("frame");
 		langBase = (LangBase)getProperty("langbase");
 		editMode = "true".equalsIgnoreCase((String)getProperty("edit"));
+		accepted = removed = false;
 		elementName = (String)getProperty("elementName");
 		String acrText;
 		// A non-empty acronymText only fills a short field left from an earlier run, and locks it.
-		// Without acronymText a new editable field is made. If text is given but no field exists
+		// Without acronymText an editable field is made once and later cleared and unlocked. If text is given but no field exists
 		// yet, shortField stays null and no short-form row is shown.
 		if (null != (acrText = (String)getProperty("acronymText")) && 0 < acrText.length()) {
 			if (null != shortField) {
@@ -75,7 +76,11 @@ public class AcronymBean extends CustomBean {
 				shortField.setEditable(false);
 			}
 		}
-		else shortField = new JTextField(50);
+		else if (null == dialog) shortField = new JTextField(50);
+		else if (null != shortField) {
+			shortField.setText("");
+			shortField.setEditable(true);
+		}
 		Hashtable attributes = (Hashtable)getProperty("attributes");
 		String title;
 		// The title is converted from its stored attribute form and written back, so the advanced
@@ -85,10 +90,14 @@ public class AcronymBean extends CustomBean {
 			longField.setText(title);
 			attributes.put(TITLE_KEY, title);
 		} // if (null != (title ...
+		else longField.setText("");
 
-		// The dialog is built only once and then reused. Its title, buttons and layout come from
-		// the first run's editMode and elementName.
+		// The dialog is built only once and then reused. Its layout comes from the first run's
+		// elementName; its title and the Remove button follow this run's editMode.
 		if (dialog == null) dialog = new AcronymDialog(this, parent, langBase.getString(editMode ? "ACR_EDT" : "ACR_INS"));
+		dialog.setTitle(langBase.getString(editMode ? "ACR_EDT" : "ACR_INS"));
+		removeButton.setVisible(editMode);
+		dialog.pack();
 		dialog.setVisible(false);
 		CustomDialogUtil.centerOnComponent(parent, dialog);
 		// The dialog is modal, so this call blocks until it is disposed and accepted/removed have
@@ -114,9 +123,9 @@ public class AcronymBean extends CustomBean {
 				if (0 < longText.length()) {
 					// An empty long form removes the title attribute instead of storing an empty
 					// value.
-					dialog.attributes.put(TITLE_KEY, bean.toAttributeValue(longText));
+					attributes.put(TITLE_KEY, bean.toAttributeValue(longText));
 				}
-				else dialog.attributes.remove(TITLE_KEY);
+				else attributes.remove(TITLE_KEY);
 			} // if (accepted
 		}
 		return accepted;
@@ -258,10 +267,8 @@ public class AcronymBean extends CustomBean {
 			bean.removeButton.addKeyListener(this);
 			JPanel btnPnl = new JPanel();
 			btnPnl.setLayout(new FlowLayout(FlowLayout.CENTER));
-			// Remove is offered only when an existing acronym is edited.
-			if (bean.editMode) {
-				btnPnl.add(bean.removeButton);
-			} // if (editMode
+			// Remove is offered only when an existing acronym is edited: run shows it in edit mode.
+			btnPnl.add(bean.removeButton);
 			btnPnl.add(bean.okButton);
 			btnPnl.add(bean.cancelButton);
 			return btnPnl;
