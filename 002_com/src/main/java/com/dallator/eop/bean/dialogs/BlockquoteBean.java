@@ -85,12 +85,15 @@ public class BlockquoteBean extends CustomBean {
 
         final String edit = (String) getParameter("edit");
         editMode = "true".equalsIgnoreCase(edit);
+        confirmed = false;
+        removeRequested = false;
         elementName = blockquoteKey;
         final Hashtable attributes = (Hashtable) getParameter("attributes");
 
         // The stored cite is converted to display form and written back into the shared attributes
         // table. This keeps the advanced panel and the text field showing the same form. An empty
-        // or missing cite leaves the field unchanged.
+        // or missing cite leaves the field empty.
+        citeField.setText("");
         final String cite = (String) attributes.get(citeKey);
         if ((null != cite) && (0 < cite.length())) {
             final String filteredCite = bean.toDisplayValue(cite);
@@ -121,8 +124,8 @@ public class BlockquoteBean extends CustomBean {
                 }
             } else {
                 // The field text is trimmed and converted back to attribute form before it goes
-                // into the table the dialog was built with.
-                dialog.attributes.put(citeKey,
+                // into the caller's attributes table.
+                attributes.put(citeKey,
                         ((AttributeBean) getParameter("bean")).toAttributeValue(citeField.getText().trim()));
             }
         }
@@ -173,6 +176,7 @@ public class BlockquoteBean extends CustomBean {
                 } catch (Exception e) {
                     System.out.println("DTD is null, cannot create AdvanceDialog");
                     e.printStackTrace();
+                    tabbedPane = null;
                     buildSimplePanel();
                 }
             } else {
@@ -268,7 +272,7 @@ public class BlockquoteBean extends CustomBean {
             if (action.equalsIgnoreCase(okText)) {
                 // Ends any edit still open in the advanced table before the dialog closes.
                 if ((tabbedPane != null) && (tabbedPane.getSelectedIndex() != 0)) {
-                    advancedPanel.stopEditing();
+                    tabbedPane.setSelectedIndex(0);
                 }
                 owner.confirmed = true;
             } else if (action.equalsIgnoreCase(removeText)) {
@@ -288,7 +292,7 @@ public class BlockquoteBean extends CustomBean {
                         owner.confirmed = owner.removeRequested = true;
                     } else {
                         if ((tabbedPane != null) && (tabbedPane.getSelectedIndex() != 0)) {
-                            advancedPanel.stopEditing();
+                            tabbedPane.setSelectedIndex(0);
                         }
                         owner.confirmed = true;
                     }
