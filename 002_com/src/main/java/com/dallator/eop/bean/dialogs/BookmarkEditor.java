@@ -91,6 +91,7 @@ public class BookmarkEditor
     {
         // All inputs come from bean properties. "attributes" is the table that is updated in place
         // when the dialog is accepted.
+        accepted = false;
         Frame frame = (Frame)getProperty("frame");
         EditorBean ab = (EditorBean)getProperty("bean");
         Hashtable attributes = (Hashtable)getProperty("attributes");
@@ -400,17 +401,6 @@ public class BookmarkEditor
          */
         private boolean checkInput()
         {
-            // A name already in the "bookmarks" list is rejected unless it equals the name the
-            // bookmark had when the dialog opened.
-            if (!owner.nameField.getText().trim().equals(owner.originalName) && 
-                ((Vector)owner.getProperty("bookmarks")).contains(owner.nameField.getText().trim()))
-            {
-                owner.messageDialog = new MessageDialog((EditorSettings)owner.getProperty("application"),
-                        owner.dialog.getTitle(),
-                        ((LangBase)owner.getProperty("langbase")).getString("BM_EXIST"));
-                owner.messageDialog.show();
-                return false;
-            }
             // All three are set only in the advanced layout.
             boolean bool = advPanel != null;
             if (bool)
@@ -427,6 +417,17 @@ public class BookmarkEditor
             {
                 advPanel.stopEditing();
                 owner.nameField.setText(owner.getNameOrId(attributes));
+            }
+            // A name already in the "bookmarks" list is rejected unless it equals the name the
+            // bookmark had when the dialog opened.
+            if (!owner.nameField.getText().trim().equals(owner.originalName) && 
+                ((Vector)owner.getProperty("bookmarks")).contains(owner.nameField.getText().trim()))
+            {
+                owner.messageDialog = new MessageDialog((EditorSettings)owner.getProperty("application"),
+                        owner.dialog.getTitle(),
+                        ((LangBase)owner.getProperty("langbase")).getString("BM_EXIST"));
+                owner.messageDialog.show();
+                return false;
             }
 
             /*
