@@ -245,6 +245,8 @@ public class CellPropertiesEditor extends CustomBean {
    */
   public boolean showDialog() {
 
+    accepted = false;
+    colorChosen = false;
     application = (EditorApplication) getProperty("application");
 
     // Set the real title of the dialog.
@@ -274,10 +276,7 @@ public class CellPropertiesEditor extends CustomBean {
         }
       }
     }
-    if (bgColor == null) {
-      colorButton = new ColorButton(application);
-    }
-    else {
+    if (colorButton == null) {
       colorButton = new ColorButton(application);
     }
     colorButton.setColor(bgColor);
@@ -307,6 +306,9 @@ public class CellPropertiesEditor extends CustomBean {
     // attributes, so those three must be assigned before this point.
     if (dialog == null) {
       dialog = new CellPropertiesDialog(this, (Frame) getProperty("frame"), title);
+    }
+    else if (advancedPanel != null && tabbedPane != null) {
+      dialog.renewAdvancedPanel();
     }
     Vector heightAttr = (Vector) attributes.get("height");
     String height = null;
@@ -939,6 +941,11 @@ public class CellPropertiesEditor extends CustomBean {
           System.out
               .println("DTD is null, cannot create AdvanceDialog");
           e.printStackTrace();
+          editor.heightUnitCombo.removeAllItems();
+          editor.widthUnitCombo.removeAllItems();
+          editor.valignCombo.removeAllItems();
+          editor.alignCombo.removeAllItems();
+          editor.headerCombo.removeAllItems();
           layoutSimple();
         }
 
@@ -962,6 +969,21 @@ public class CellPropertiesEditor extends CustomBean {
 
       getContentPane().add(createStandardPanel(), BorderLayout.CENTER);
       getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
+    }
+
+    /**
+     * Gives a reused dialog an attribute tab on the current call's table. Without a headercell
+     * property the old tab stays.
+     */
+    void renewAdvancedPanel() {
+      if (editor.getProperty("headercell") == null) {
+        return;
+      }
+      editor.advancedPanel = new AttributePanel(editor.application, editor.attributes,
+          ((String) ((Vector) editor.getProperty("headercell")).elementAt(0)).equals("true") ? "th" : "td");
+      editor.advancedPanel.setPreferredSize(editor.tabbedPane.getComponentAt(0).getPreferredSize());
+      editor.advancedPanel.addKeyListener(this);
+      editor.tabbedPane.setComponentAt(1, editor.advancedPanel);
     }
 
     /**
@@ -1435,7 +1457,8 @@ public class CellPropertiesEditor extends CustomBean {
       if (editor.valignCheck.isSelected() && editor.valignCombo.getSelectedIndex() != 0) {
         // Index 0, the default entry, is not stored.
         Vector attr = new Vector();
-        attr.add((String) editor.valignCombo.getSelectedItem());
+        attr.add((new String[] {null, "top", "middle", "bottom", "baseline"})[editor.valignCombo
+            .getSelectedIndex()]);
         attr.add(Boolean.TRUE);
         editor.attributes.put("valign", attr);
       }
@@ -1443,7 +1466,8 @@ public class CellPropertiesEditor extends CustomBean {
       // copy the horizontal alignment
       if (editor.alignCheck.isSelected() && editor.alignCombo.getSelectedIndex() != 0) {
         Vector attr = new Vector();
-        attr.add((String) editor.alignCombo.getSelectedItem());
+        attr.add((new String[] {null, "left", "center", "right", "justify", "char"})[editor.alignCombo
+            .getSelectedIndex()]);
         attr.add(Boolean.TRUE);
         editor.attributes.put("align", attr);
       }
@@ -1470,7 +1494,8 @@ public class CellPropertiesEditor extends CustomBean {
       if (editor.attributes == null)
         return;
 
-      if (editor.attributes.get("width") != null) {
+      if (editor.attributes.get("width") != null
+          && ((Vector) editor.attributes.get("width")).elementAt(0) != null) {
         editor.widthCheck.setSelected(true);
         // This is made editable for the same reason as in showDialog: so setSelectedItem accepts a
         // unit not in the list.
@@ -1495,8 +1520,10 @@ public class CellPropertiesEditor extends CustomBean {
         editor.widthCheck.setSelected(false);
       }
 
-      if (editor.attributes.get("height") != null) {
+      if (editor.attributes.get("height") != null
+          && ((Vector) editor.attributes.get("height")).elementAt(0) != null) {
         editor.heightCheck.setSelected(true);
+        editor.heightUnitCombo.setEditable(true);
         if (((String) ((Vector) editor.attributes.get("height")).elementAt(0))
             .indexOf("%") == -1) {
           editor.heightUnitCombo.setSelectedItem(((LangBase) editor.getProperty("langbase")).getString("PX"));
@@ -1508,6 +1535,7 @@ public class CellPropertiesEditor extends CustomBean {
           String height = (String) ((Vector) editor.attributes.get("height")).elementAt(0);
           editor.heightField.setText(height.substring(0, height.length() - 1));
         }
+        editor.heightUnitCombo.setEditable(false);
         editor.heightField.setEnabled(true);
         ((Vector) editor.attributes.get("height")).setElementAt(Boolean.TRUE, 1);
       }
@@ -1626,7 +1654,11 @@ public class CellPropertiesEditor extends CustomBean {
       // final string is then merged with the existing style.
       if (color != null && editor.colorChosen) {
 
-        editor.attributes.remove("bgcolor");
+        Vector bgcolor = (Vector) editor.attributes.get("bgcolor");
+        if (bgcolor != null) {
+          bgcolor.setElementAt(null, 0);
+          bgcolor.setElementAt(Boolean.TRUE, 1);
+        }
 
         buffer.append("background-color : "); //$NON-NLS-1$
         buffer.append(ColorUtil.toColorString((Color) editor.colorButton.getColor()));
@@ -1894,6 +1926,9 @@ public class CellPropertiesEditor extends CustomBean {
           if (!dialog.editor.application.isCustomColorsOnly()) {
             dialog.editor.application.setCustomColors((Vector) dialog.editor.colorDialog
                 .getProperty("customcolors"));
+          }
+          if (colorButton.getActionCommand().equals("background-color")) {
+            dialog.editor.colorChosen = true;
           }
         }
 
