@@ -41,6 +41,7 @@ public class ChangeCaseAction extends CustomBean {
 		// disposed.
 		caseDialog.setVisible(false);
 		CustomDialogUtil.centerOnComponent(frame, caseDialog);
+		confirmed = false;
 		caseDialog.show();
 		// on confirmation store the selected case mode
 		if (confirmed)
