@@ -72,6 +72,7 @@ import javax.swing.event.ChangeListener;
 		Hashtable<String, String> attributes = (Hashtable<String, String>)getProperty("attributes");
 
 		String citeAttr = null;
+		citeField.setText("");
 		if (null != (citeAttr = (String)attributes.get(citeKey)) &&
 		    0 < citeAttr.length()){
 			citeField.setText(citeAttr = bean.escapeText(citeAttr));
@@ -89,6 +90,8 @@ import javax.swing.event.ChangeListener;
 		CustomDialogUtil.centerOnComponent(parent, dialog);
 		// The dialog is modal, so this call blocks until it is disposed; accepted and
 		// removeRequested are read only after that.
+		accepted = false;
+		removeRequested = false;
 		dialog.setVisible(true);
 
 		if (accepted) {
@@ -102,7 +105,7 @@ import javax.swing.event.ChangeListener;
 			}
             // The cite value is stored whenever the dialog was accepted, even after a removal and
             // even when the field is empty.
-            dialog.attributes.put(citeKey, ((EditorBean)getProperty("bean")).formatText(citeField.getText().trim()));
+            attributes.put(citeKey, ((EditorBean)getProperty("bean")).formatText(citeField.getText().trim()));
 		}
 		return accepted;
 		}
