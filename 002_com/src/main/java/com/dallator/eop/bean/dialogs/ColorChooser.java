@@ -151,6 +151,7 @@ public class ColorChooser extends CustomBean {
     }
     
     /* show dialog each time this method is called */
+    accepted = false;
     dialog.setVisible(true);
     
     // save current variable properties
@@ -319,7 +320,7 @@ public class ColorChooser extends CustomBean {
             customSwatch.setColor(Color.black);
             // Only slots that hold a stored color react to input and get an index for name lookup;
             // the rest wait for setCustomColors or ensureSwatch.
-            if (owner.customColors.size() - i > 0) {
+            if (owner.customColors != null && owner.customColors.size() - i > 0) {
               customSwatch.addMouseListener(new SwatchMouseListener(this,customSwatch));
               customSwatch.addKeyListener(new SwatchKeyListener(this, customSwatch));
               swatchIndex.put(customSwatch, new Integer(i));
@@ -604,6 +605,7 @@ public class ColorChooser extends CustomBean {
               d.remove(field.getCaretPosition() - 1,1);
             } catch (Exception ex) {}
           }
+          e.consume();
         }
       }
 
@@ -636,7 +638,8 @@ public class ColorChooser extends CustomBean {
       public void actionPerformed(ActionEvent e) {
         // Tells OK from Cancel by comparing the command with the localized button labels. On
         // cancel, selectedColor keeps its previous value.
-        if (e.getActionCommand().equalsIgnoreCase(owner.application.getLangBase().getString("BTN_OK"))) {
+        if ("OK".equals(e.getActionCommand())
+            || e.getActionCommand().equalsIgnoreCase(owner.application.getLangBase().getString("BTN_OK"))) {
           owner.selectedColor = colorChooser.getColor();
           owner.accepted = true;
         } else if (e.getActionCommand().equalsIgnoreCase(owner.application.getLangBase().getString("BTN_CANCEL"))) {
@@ -674,8 +677,11 @@ public class ColorChooser extends CustomBean {
           color = color != null ? color : Color.black;
         }
         currentSwatch.setColor(color);
-        currentSwatch.addMouseListener(new SwatchMouseListener(ColorDialog.this, currentSwatch));
-        currentSwatch.addKeyListener(new SwatchKeyListener(ColorDialog.this, currentSwatch));
+        // The swatch gets its listeners once, when the first text enables it.
+        if (!currentSwatch.isEnabled()) {
+          currentSwatch.addMouseListener(new SwatchMouseListener(ColorDialog.this, currentSwatch));
+          currentSwatch.addKeyListener(new SwatchKeyListener(ColorDialog.this, currentSwatch));
+        }
         // Enabling the swatch lets addCurrentColor accept the typed color.
         currentSwatch.setEnabled(true);
       }
