@@ -98,7 +98,7 @@ public class HorizontalRuleEditor extends CustomBean {
         // "50%" selects percent (index 0) and puts "50" in the field. "300" selects pixels (index
         // 1) as it stands. No width means 100 percent.
         String width = (String) attributes.get("width");
-        if (width == null) {
+        if (width == null || width.equals("")) {
             widthField.setText("100");
             widthUnitBox.setSelectedIndex(0);
         } else {
@@ -154,6 +154,7 @@ public class HorizontalRuleEditor extends CustomBean {
 
         // The dialog is modal, so this call blocks until dispose(). The dialog sets accepted
         // before it disposes.
+        accepted = false;
         dialog.show();
 
         if (accepted) {
@@ -167,8 +168,8 @@ public class HorizontalRuleEditor extends CustomBean {
                     if (!widthField.getText().equals("100")) {
                         attributes.put("width", new String(widthField.getText() + "%"));
                     }
-                } else if (widthUnitBox.getSelectedIndex() == 0 && attributes.get("width") != null && !attributes.get("width").toString().equals("100%")) {
-                    // % and not null and not 100% -> set it, or clear it for 100
+                } else if (widthUnitBox.getSelectedIndex() == 0 && attributes.get("width") != null) {
+                    // % and not null -> set it, or clear it for 100
                     if (!widthField.getText().equals("100")) {
                         attributes.put("width", new String(widthField.getText() + "%"));
                     } else {
@@ -219,9 +220,8 @@ public class HorizontalRuleEditor extends CustomBean {
             if (noshadeBox.isSelected()) {
                 attributes.put("noshade", "noshade");
             } else {
-                // This also tests values, so the key is removed only when some attribute holds the
-                // value "noshade".
-                if (attributes.contains("noshade")) {
+                // The key is removed when it is present.
+                if (attributes.containsKey("noshade")) {
                     attributes.remove("noshade");
                 }
             }
@@ -335,6 +335,8 @@ public class HorizontalRuleEditor extends CustomBean {
             JPanel mainPanel = new JPanel();
 
             // Erzeuge die Boxen
+            editor.widthUnitBox.removeAllItems();
+            editor.alignBox.removeAllItems();
             editor.widthUnitBox.addItem(((LangBase) editor.getProperty("langbase")).getString("PC"));
             editor.widthUnitBox.addItem(((LangBase) editor.getProperty("langbase")).getString("PX"));
             editor.widthUnitBox.setSelectedIndex(0);
@@ -570,7 +572,11 @@ public class HorizontalRuleEditor extends CustomBean {
 
                 // Hier wieder ein Size-Kram!!!
 
-                editor.sizeSpinner.setValue((String) editor.attributes.get("size"));
+                try {
+                    editor.sizeSpinner.setValue((String) editor.attributes.get("size"));
+                } catch (IllegalArgumentException e) {
+                    editor.sizeSpinner.setValue("2");
+                }
 
             } else {
                 editor.sizeSpinner.setValue("");
