@@ -325,8 +325,8 @@ public class InsertCustomTagAction extends CustomBean {
 			if (this.attributesPanel != null)
 				this.attributesPanel.addKeyListener(this);
 
-			// With no custom tags there is nothing to insert, so OK cannot be clicked.
-			if (customTags.isEmpty())
+			// With no non-empty custom tags there is nothing to insert, so OK cannot be clicked.
+			if (tagCombo.getItemCount() == 0)
 				okButton.setEnabled(false);
 
 		}
@@ -392,10 +392,10 @@ public class InsertCustomTagAction extends CustomBean {
 			
 			if (event.getKeyCode() == KeyEvent.VK_ENTER) {
 				// Enter on Cancel closes without confirming. Enter anywhere else trims the
-				// selected name and confirms.
+				// selected name, if there is one, and confirms.
 				if (event.getSource().equals(cancelButton)) {
 					confirmed = false;
-				} else {
+				} else if (tagCombo.getSelectedItem() != null) {
 					// trim the tag combo entry text whenever it is confirmed
 					tagCombo.setSelectedItem(
 						new String(((String) tagCombo.getSelectedItem()).trim()));
@@ -467,13 +467,13 @@ public class InsertCustomTagAction extends CustomBean {
 					action.attributeIndexes.removeElementAt(action.attributeList.getSelectedIndex());
 					attributeModel.setElementAt(
 						dialog.nameField.getText().trim() + "=" +
-						((AttributeBean) action.getProperty("bean")).
-						      encode(dialog.valueField.getText().trim()),
+						dialog.valueField.getText().trim(),
 							  action.attributeList.getSelectedIndex());
             
 					action.attributes.put(dialog.nameField.getText().trim(),
 						      dialog.nameField.getText().trim() + "=" +
-								dialog.valueField.getText().trim());
+								((AttributeBean) action.getProperty("bean")).
+						      encode(dialog.valueField.getText().trim()));
 			
 					action.attributeIndexes.addElement(action.attributes);
             
