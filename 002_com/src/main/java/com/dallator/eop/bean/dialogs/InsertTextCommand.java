@@ -62,13 +62,16 @@ public class InsertTextCommand extends CustomBean {
         if (sInsertState != null)
             insert = Boolean.valueOf(sInsertState).booleanValue();
 
-        if (insert)
-            insertMode = true;
+        insertMode = insert;
 
-        // The constructor runs only on this first call. Settings it applies, such as enabling the
-        // HTML radio, are fixed from then on.
+        // The constructor runs only on this first call. The HTML radio is enabled again on every
+        // call to match the current insert mode.
         if (dialog == null)
             dialog = new TextDialog(this, frame, ((LangBase) getParameter("langbase")).getString("EIT"));
+        htmlRadio.setEnabled(insertMode);
+        if (!insertMode)
+            textRadio.setSelected(true);
+        accepted = false;
 
         dialog.setVisible(false);
         CustomDialogUtil.centerOnComponent(frame, dialog);
