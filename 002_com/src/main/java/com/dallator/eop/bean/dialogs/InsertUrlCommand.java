@@ -109,6 +109,7 @@ public class InsertUrlCommand extends CustomBean {
             if (((EditorApplication) owner.getParameter("application")).getRepository("LOAD") != null) {
                 browseButton = new JButton(((LangBase) owner.getParameter("langbase")).getString("BROWSE_REPOSITORY"));
                 browseButton.addActionListener(this);
+                browseButton.addKeyListener(this);
                 gridbag.setConstraints(browseButton, c);
                 panel.add(browseButton);
             }
