@@ -84,6 +84,8 @@ public class LangAttributeDialog extends CustomBean {
             dialog = new LangDialog(this, parent, langBase.getString(editMode ? "LANGPROPERTIES" : "INSERTLANGATTR"));
         }
         dialog.setVisible(false);
+        accepted = false;
+        removeRequested = false;
         CustomDialogUtil.centerOnComponent(parent, dialog);
         // The dialog is modal, so this call blocks until it is disposed; accepted and
         // removeRequested are read only after that.
@@ -91,6 +93,11 @@ public class LangAttributeDialog extends CustomBean {
 
         if (accepted) {
             String langValue = null;
+            // When the advanced tab is showing, its committed lang value is the current one.
+            if (dialog.tabs != null && dialog.tabs.getSelectedIndex() != 0) {
+                String advancedLang = (String) dialog.attributes.get(langKey);
+                langField.setText(null != advancedLang ? advancedLang : "");
+            }
             langField.getText().trim();
 
             // Removing, or confirming with an empty field, never stores a lang value. In insert
