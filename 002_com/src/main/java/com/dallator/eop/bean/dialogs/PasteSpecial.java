@@ -256,6 +256,8 @@ public class PasteSpecial extends CustomBean {
 					// "PASTEPLAINTEXT" becomes "PASTEPLAINTEXT_LISTINFO".
 					String selectedAction = owner.application.getLastPasteActionId() + "_LISTINFO"; //$NON-NLS-1$
 					owner.pasteList.setSelectedValue(owner.langBase.getString(selectedAction), true);
+					if (owner.pasteList.getSelectedIndex() == -1)
+						owner.pasteList.setSelectedIndex(0);
 				}
 			}
 
@@ -288,7 +290,7 @@ public class PasteSpecial extends CustomBean {
 				public void keyPressed(KeyEvent e) {
 					switch (e.getKeyCode()) {
 						case KeyEvent.VK_ENTER:
-							dispose();
+							confirm();
 							break;
 					}
 				}
@@ -322,6 +324,9 @@ public class PasteSpecial extends CustomBean {
 
 		void confirm() {
 			// The action id is stored before dispose so it is already set when show() returns.
+			if (owner.pasteList.getSelectedIndex() == -1) {
+				return;
+			}
 			savePasteAction();
 			accepted = true;
 			dispose();
