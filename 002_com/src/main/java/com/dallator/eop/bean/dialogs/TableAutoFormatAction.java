@@ -80,6 +80,7 @@ public class TableAutoFormatAction
     dialog.setVisible(true);
 
     boolean accepted = dialog.isAccepted();
+    dialog.getOwner().dispose();
 
     if (accepted) {
       // The chosen template object is stored for the caller to apply.
@@ -238,8 +239,9 @@ public class TableAutoFormatAction
       previewPanel.setTemplate(selectedTemplate);
       updateCheckBoxes(selectedTemplate);
 
-      String previouslySelected = (String) owner.
-          getProperty("SELECTEDTEMPLATE");
+      Object stored = owner.getProperty("SELECTEDTEMPLATE");
+      String previouslySelected = stored instanceof TableTemplate
+          ? ((TableTemplate) stored).getName() : (String) stored;
       TableTemplate selectedOne = null;
       if (previouslySelected != null) {
         selectedOne = ( (EditorApplication) owner.getProperty("application")).getDocumentEditor().getTableTemplate(previouslySelected);
@@ -525,7 +527,7 @@ public class TableAutoFormatAction
         if (e.getKeyCode() == KeyEvent.VK_ENTER) {
           accept();
         }
-        else if (e.getKeyCode() == KeyEvent.VK_CANCEL) {
+        else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
           cancel();
         }
       }
@@ -571,6 +573,8 @@ public class TableAutoFormatAction
             isSelected();
         TableTemplate template = ( (TableTemplate)
                                   templateList.getSelectedValue());
+        if (template == null)
+          return;
 
         if (source.equals(firstColumnBox)) {
           template.setFirstColumn(checked
@@ -598,7 +602,7 @@ public class TableAutoFormatAction
             e.getSource()).getSelectedValue();
         // Only a template whose name is exactly "(none)" disables the format options. Every other
         // name enables them.
-        if (selectedTemplate.getName().equals(
+        if (selectedTemplate != null && selectedTemplate.getName().equals(
             "(none)")) { // if template none is selected disable the special buttons
           setFormatOptionsEnabled(false);
         }
