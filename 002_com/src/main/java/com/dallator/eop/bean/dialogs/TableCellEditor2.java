@@ -135,6 +135,7 @@ public class TableCellEditor2
             : ((LangBase)getProperty("langbase")).getString("CTL");
         attributes = (Hashtable)getProperty("attributes");
         phase      = 1;
+        accepted = false;
 
         Color _bgColor = null;
         values = (Vector)attributes.get("bgcolor");
@@ -154,11 +155,12 @@ public class TableCellEditor2
             }
         }
         
-        if (_bgColor == null) 
+        if (colorButton == null)
             colorButton = new ColorButton(application);
+        if (_bgColor == null) 
+            colorButton.setColor((Color)null);
         else 
         {
-            colorButton = new ColorButton(application);
             colorButton.setColor(_bgColor);
         }
         colorButton.setActionCommand("background-color");
@@ -247,8 +249,9 @@ public class TableCellEditor2
             if ( rowGroup != null && 1 < rowGroup.size() ) // sanity check
             {
                 groupVal = rowGroup.get(0);
-                // "table" and any unknown name match none of the cases, so the combo keeps its
-                // current index.
+                // "table" and any unknown name match none of the cases, so the combo stays at the
+                // ungrouped entry.
+                groupCombo.setSelectedIndex(0);
                 if ( null != groupVal ) // == "table"; do nothing
                 {
                     if ( "thead".equals( groupVal ) )
@@ -1516,6 +1519,7 @@ public class TableCellEditor2
                             colorButton.setColor((Color)null);
                         else
                             colorButton.setColor((Color)color);
+                        dialog.editor.bgColorChanged = true;
             }
             if (!dialog.editor.application.isCustomColorsOnly()) 
             {
