@@ -216,7 +216,10 @@ public class TableDialog extends CustomBean {
     application = (EditorApplication) getAttribute("application");
 
     String metal = null;
-    if(metal == null) {
+    if(backgroundColorChooser != null) {
+      // Kept from the first run, because the reused dialog shows these buttons.
+    }
+    else if(metal == null) {
       backgroundColorChooser = new ColorButton(application);
     }
     else {
@@ -224,7 +227,10 @@ public class TableDialog extends CustomBean {
     }
 
     backgroundColorChooser.setSelectedColor(background);
-    borderColorChooser = new ColorButton(application);
+    if (borderColorChooser == null) {
+      borderColorChooser = new ColorButton(application);
+    }
+    borderColorChooser.setSelectedColor((Color) null);
 
 		// The dialog constructor creates the row and column spinners and the style parser, so it
 		// must run before any of them is used below.
@@ -399,13 +405,13 @@ public class TableDialog extends CustomBean {
       columnsSpinner.setValue(new Integer(colCount));
     }
     catch (Exception e) {
-      columnsSpinner.setValue("2");
+      columnsSpinner.setValue(new Integer(2));
     }
     try {
       rowsSpinner.setValue(new Integer(rowCount));
     }
     catch (Exception e) {
-      rowsSpinner.setValue("2");
+      rowsSpinner.setValue(new Integer(2));
     }
 
     cellWidthUnitBox.setEditable(true);
@@ -580,7 +586,7 @@ try {
       // as a style property. The "%" is appended after encodeValue.
       if (widthField.getText().trim().length() > 0) {
         boolean px = false;
-        String origValue = (String) this.tableAttributes.get("style");
+        String origValue = (String) tableAttributes.get("style");
         Map properties = null;
         if (origValue != null) {
           properties = styleParser.parse(origValue);
@@ -599,15 +605,15 @@ try {
           tableAttributes.put("width", value);
         }
         else {
-          addStyleProperty("width", (px ? (value + "px") : value), this.tableAttributes);
+          addStyleProperty("width", (px ? (value + "px") : value), tableAttributes);
           // if also found as html attribute, update this one.
-          if (this.tableAttributes.get("width") != null) {
-            this.tableAttributes.put("width", value);
+          if (tableAttributes.get("width") != null) {
+            tableAttributes.put("width", value);
           }
           if (application.isCssOutput()) {
             // always update style and remove attribute
-            if (this.tableAttributes.get("width") != null) {
-              this.tableAttributes.remove("width");
+            if (tableAttributes.get("width") != null) {
+              tableAttributes.remove("width");
             }
           }
         }
@@ -629,6 +635,9 @@ try {
 	    value = (String) ((AttributeBean) getAttribute("bean")).encodeValue(ColorUtil.toHexString((Color) borderColorChooser.getSelectedColor()));
 	    addStyleProperty("border-color", value, tableAttributes);
 	    application.getSettings().setProperty("tabledlgbordercolor", value);
+	}
+	else {
+	    application.getSettings().remove("tabledlgbordercolor");
 	}
 
       // An empty padding or spacing removes the attribute and saves an empty setting. That setting
@@ -912,7 +921,7 @@ try {
     table.alignBox.addKeyListener(this);
     table.widthUnitBox.addKeyListener(this);
     table.backgroundColorChooser.addKeyListener(new ColorKeyAdapter(this,table.backgroundColorChooser, TableDialog.MODE_STANDARD));
-    table.borderColorChooser.addKeyListener(new ColorKeyAdapter(this,table.borderColorChooser, TableDialog.MODE_STANDARD));
+    table.borderColorChooser.addKeyListener(new ColorKeyAdapter(this,table.borderColorChooser, TableDialog.MODE_CUSTOM));
     table.cellWidthField.addKeyListener(this);
     table.cellHeightField.addKeyListener(this);
     table.rowsSpinner.addKeyListener(this);
@@ -1131,7 +1140,7 @@ try {
     constraints.weightx = 1;
     constraints.anchor = GridBagConstraints.NORTHWEST;
     gridbag.setConstraints(label, constraints);
-    this.getContentPane().add(label);
+    table.standardPanel.add(label);
 
     label = new JLabel(((LangBase) table.getAttribute("langbase")).getString("RC"));
     constraints.insets = new Insets(1, 3, 1, 0);
