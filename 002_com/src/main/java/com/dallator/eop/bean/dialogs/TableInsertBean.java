@@ -71,12 +71,22 @@ public class TableInsertBean extends CustomBean
         application = (EditorApplication)getParameter("application");
         dialogMode = ((Integer)getParameter("dialogmode")).intValue();
         defaultMode = 1;
-        if ( dialog == null )
+        accepted = false;
+        chosen = false;
+        if ( dialog != null )
         {
-            // The dialog is built only on the first call. Its title, texts and spinner range come
-            // from the dialogmode and the table size at that moment.
-            dialog = new TableInsertDialog( this, frame, "");
+            okButton.removeActionListener( dialog );
+            okButton.removeKeyListener( dialog );
+            leftRadio.removeKeyListener( dialog );
+            rightRadio.removeKeyListener( dialog );
+            adoptStyleBox.removeKeyListener( dialog );
+            radioGroup.remove( leftRadio );
+            radioGroup.remove( rightRadio );
+            countSpinner = null;
         }
+        // The dialog is built on every call. Its title, texts and spinner range come from the
+        // dialogmode and the table size at that moment.
+        dialog = new TableInsertDialog( this, frame, "");
 
         // The dialog is hidden before it is centred, so it does not show at its old position. The
         // modal show() then blocks until dispose() is called.
@@ -153,7 +163,6 @@ public class TableInsertBean extends CustomBean
             owner.okButton.addActionListener(this);
             owner.okButton.addKeyListener(this);
             owner.cancelButton.addKeyListener(this);
-            owner.okButton.addKeyListener(this);
             owner.leftRadio.addKeyListener(this);
             owner.rightRadio.addKeyListener(this);
             owner.adoptStyleBox.addKeyListener(this);
