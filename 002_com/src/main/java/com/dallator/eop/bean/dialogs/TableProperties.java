@@ -197,12 +197,18 @@ public class TableProperties extends CustomBean {
 			color = ColorUtil.parseColor(colorName);
 		}
 
-		backgroundColorChooser = new ColorButton(application);
+		if (backgroundColorChooser == null) {
+			backgroundColorChooser = new ColorButton(application);
+		}
 		backgroundColorChooser.setColor(color);
 		backgroundColorChooser.setActionCommand("background-color");
 
 		
-		borderColorChooser = new ColorButton(application);
+		if (borderColorChooser == null) {
+			borderColorChooser = new ColorButton(application);
+		}
+		borderColorChooser.setColor((Color) null);
+		borderColorChooser.setEnabled(true);
 
 		String colorBorderName = ((AttributeBean) getProperty("bean")).decodeAttribute(
 				(String) tableAttributes.get("bordercolor"));
@@ -763,7 +769,12 @@ public class TableProperties extends CustomBean {
 				} catch (Exception ex) {
 					System.out.println("DTD is null, cannot create AdvanceDialog");
 					ex.printStackTrace();
-					initStandardLayout();
+					if (tabbedPane != null) {
+						getContentPane().add(tabbedPane, BorderLayout.CENTER);
+						getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
+					} else {
+						initStandardLayout();
+					}
 				}
 			} 
 			else {
@@ -1437,6 +1448,14 @@ public class TableProperties extends CustomBean {
 
 		}
 
+		private void setSpinnerValue(JSpinner spinner, String value) {
+			try {
+				spinner.setValue(value);
+			} catch (IllegalArgumentException ex) {
+				spinner.setValue("");
+			}
+		}
+
 		/**
 		 * Refills the standard tab from tableAttributes after advanced edits. A width attribute
 		 * beats a style width, and a trailing "px" is dropped. Example: "300px" shows as "300" in
@@ -1456,21 +1475,21 @@ public class TableProperties extends CustomBean {
 			}
 
 			if (properties.tableAttributes.get("border") != null) {
-				properties.borderSpinner.setValue((String) properties.tableAttributes
+				setSpinnerValue(properties.borderSpinner, (String) properties.tableAttributes
 						.get("border"));
 			} else {
 				properties.borderSpinner.setValue("");
 			}
 
 			if (properties.tableAttributes.get("cellspacing") != null) {
-				properties.cellSpacingSpinner.setValue((String) properties.tableAttributes
+				setSpinnerValue(properties.cellSpacingSpinner, (String) properties.tableAttributes
 						.get("cellspacing"));
 			} else {
 				properties.cellSpacingSpinner.setValue("");
 			}
 
 			if (properties.tableAttributes.get("cellpadding") != null) {
-				properties.cellPaddingSpinner.setValue((String) properties.tableAttributes
+				setSpinnerValue(properties.cellPaddingSpinner, (String) properties.tableAttributes
 						.get("cellpadding"));
 			} else {
 				properties.cellPaddingSpinner.setValue("");
