@@ -12,12 +12,12 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -95,9 +95,12 @@ public class TreeChooserBean extends CustomBean {
             addKeyListener(this);
             tree.addKeyListener(this);
             DocumentNode node = bean.application.getDocumentModel().getSelectedNode();
+            if (node == null) {
+                node = bean.documentRoot;
+            }
 
-            // A null selected node yields an empty path, and the TreePath constructor rejects an
-            // empty path with IllegalArgumentException.
+            // The root stands in for a missing selected node, since the TreePath constructor
+            // rejects an empty path with IllegalArgumentException.
             TreePath pathToRoot = new TreePath(tree.getNodePath(node));
 
             tree.setScrollsOnExpand(true);
@@ -150,9 +153,8 @@ public class TreeChooserBean extends CustomBean {
 
             // stopEditing commits a pending cell edit before dispose reads the panel's values.
             // SelectedNode is set before dispose for the same reason.
-            closeButton.addMouseListener(new MouseAdapter() {
-                @Override
-                public void mouseClicked(MouseEvent e) {
+            closeButton.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
                     bean.attributePanel.stopEditing();
                     bean.setProperty("SelectedNode", tree.getLastSelectedPathComponent());
                     dispose();
