@@ -35,9 +35,9 @@ public class LineTokenMarker extends TokenMarker {
         for (int i = offset; i < length; i++) {
             int i1 = (i + 1);
 
-            // Stops before the last array slot so the look-ahead array[i1] below stays in bounds;
-            // whatever is left of the line goes into the final token after the loop.
-            if (i1 >= array.length) {
+            // Stops at the end of the backing array; the look-ahead array[i1] below is checked
+            // against the array length where it is read.
+            if (i >= array.length) {
                 break;
             }
             char c = array[i];
@@ -59,11 +59,11 @@ public class LineTokenMarker extends TokenMarker {
                                 // "<!-->" the scan resumes at '>' and the comment stays open.
                                 i += 3;
                                 token = 1;
-                            } else if (array[i1] == '!') {
+                            } else if (i1 < array.length && array[i1] == '!') {
                                 // Skips the '!' so the declaration state starts scanning after it.
                                 i++;
                                 token = 2;
-                            } else if (array[i1] == '?') {
+                            } else if (i1 < array.length && array[i1] == '?') {
                                 // Skips the '?' so that "<?>" is not closed by its own question
                                 // mark.
                                 i++;
