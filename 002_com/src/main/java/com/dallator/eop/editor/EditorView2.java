@@ -460,12 +460,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     stbLayout.setPreferredSize(viewportDim);
     stbLayout.renderDocument(target, context.getContext());
     // Blocks the calling thread, polling every 300 ms while controller.oe() is true. An interrupt
-    // is only printed and does not end the wait.
+    // ends the wait and stays set on the thread.
     while (context.isBusy()) {
       try {
         Thread.sleep(300);
       } catch (InterruptedException ie) {
-        ie.printStackTrace();
+        Thread.currentThread().interrupt();
+        break;
       }
     }
 
@@ -2083,7 +2084,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		int startPos = selection.getFlags( );
 		boolean appended = false;
 		int oldCount = controller.getContext( ).getCellCount( );
-		if (typedChar == '\n' && startPos == controller.getContext( ).getCellAt(startPos).getEnd( ) - 1 && oldCount != controller.getContext( ).getCellCount( )) {
+		if (typedChar == '\n' && startPos == controller.getContext( ).getCellAt(startPos).getEnd( ) - 1) {
 			appended = true;
 		}
 		// Only non-newline characters have their position normalized; a newline keeps the raw
@@ -2127,6 +2128,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			tracker.setBatching(false);
 		}
 
+		appended = appended && oldCount != controller.getContext( ).getCellCount( );
 		if (appended) {
 			if (element != null) {
 				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getContext( ).getCellRange(startPos + 1, 1), ItemGroup.INTERMEDIATE);
@@ -2660,8 +2662,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 Rectangle r = view.toDocRect(view.layout2.getPointBounds(p, view.document));
                 if (r != null) {
                     view.activeTool.scrollTo(r, false);
+                    view.inputHandler.caretX = r.x;
                 }
-                view.inputHandler.caretX = r.x;
 
             }
             view.fireMousePressed(e);
@@ -3949,7 +3951,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
          public void actionPerformed(ActionEvent e) {
             // Modes 1 to 5 match the print bindings in bindKeymap. Any other mode does nothing.
-            switch (printMode) {
+            switch (actionId) {
                case 1: {
                   ((com.dallator.eop.editor.document.DocumentEditor) handler.view.controller.getContext()).dumpDocumentTree();
                   break;
@@ -3972,8 +3974,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                }
             }
          }
-
-         int printMode;
 		}
 
 		Collection entries;
@@ -4414,7 +4414,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			
 			if (view.activeTool != null) {
 				view.selectionChanged = true;
-				Graphics g = view.canvas.getGraphics();
 	
 				// manipulate active drag
 				if (null != view.activeDrag) {
@@ -4510,6 +4509,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					dragging = false;
 				}
 			
+				Graphics g = view.canvas.getGraphics();
 				if (isMovingBack()) {
 					TableGrid context = view.document.lookupRange(cursor);
 					int row = context.getRowIndexAt(cursor);
@@ -4520,8 +4520,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					int range2 = anchor;
 	
 					if (actionHandler.selectedPoints != null && mode == actionHandler.startColumn)
-						if (actionHandler.selectedPoints.contains(new Point(col, row)))
+						if (actionHandler.selectedPoints.contains(new Point(col, row))) {
+							g.dispose();
 							return;
+						}
 					selectRange(getOffset(), getLimit()); // clear selection
 					view.canvas.paint(g);
 					
@@ -4571,6 +4573,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					// react.
 					actionHandler.ignoreNextChange = true;
 					fireEvent(new ModeChangeEvent(view.inputHandler, startIndex, true, true));
+					g.dispose();
 	
 					return;
 				}
@@ -4579,6 +4582,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					view.activeDrag = new SelectionTool();
 					setActiveHandler(view.activeDrag, cursor);
 					view.selectedIndex = view.activeDrag.indexAt((Point) null);
+					g.dispose();
 		
 					view.activeTool.reset();
 					view.autoScroll = false;
@@ -5003,7 +5007,6 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       protected int hoverIndex;
       boolean shiftDown;
       boolean focusedFlag;
-      JToolTip tooltip;
 
 
       static class InsertParagraphBelowTableAction extends AbstractAction {
@@ -5381,12 +5384,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
          String itemName = view.activeDrag.getLabel();
          if (itemName != null) {
-            tooltip.setTipText(itemName);
+            toolTip.setTipText(itemName);
             // This converts c in place, so the caller's Point holds screen coordinates afterwards.
             // The tip appears 10 pixels right of and below the pointer.
             SwingUtilities.convertPointToScreen(c, view.canvas);
             popup = PopupFactory.getSharedInstance().getPopup(view.canvas,
-                    tooltip,
+                    toolTip,
                     c.x + 10,
                     c.y + 10);
             popup.show();
@@ -6396,11 +6399,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // segment.
                     if (contextAnchor != null && contextAnchor.getCellAt(this.anchorIndex) == contextAnchor.getCellAt(anchor)
                             && actionHandler.size2() > 1) {
-                        Graphics graphics = EditorView2.this.overlayImage.getGraphics();
+                        Graphics graphics = EditorView2.this.offscreenImage2.getGraphics();
                         graphics.setXORMode(Color.white);
                         graphics.setColor(Color.black);
                         actionHandler.paint2(graphics, savedAnchor, savedOffset);
                         actionHandler.reset();
+                        graphics.dispose();
                         lowEnd = anchor < this.anchorIndex ? anchor : this.anchorIndex;
                         highEnd = anchor < this.anchorIndex ? this.anchorIndex : anchor;
                     }
@@ -6438,7 +6442,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 graphics.setColor(Color.black);
                 actionHandler.paint2(graphics, savedAnchor, savedOffset);
                 actionHandler.reset();
-                EditorView2.this.canvas.paint(EditorView2.this.canvas.getGraphics());
+                graphics.dispose();
+                Graphics canvasGraphics = EditorView2.this.canvas.getGraphics();
+                EditorView2.this.canvas.paint(canvasGraphics);
+                canvasGraphics.dispose();
                 anchor = target;
                 this.anchorIndex = target;
                 EditorView2.this.fireAction();
@@ -8553,7 +8560,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // Only scrolls right within 40 px of the right edge, and only while characters
                 // remain after the hovered one on its line.
                 if (point.x > view.layout2.getViewSize().width - 40 && lineBox.getEnd() > charIndex) {
-                    int nextIndex = charIndex > view.document.getSize() - 1 ? charIndex + 1 : charIndex;
+                    int nextIndex = charIndex < view.document.getSize() - 1 ? charIndex + 1 : charIndex;
                     Rectangle charRect = view.layout2.getBoundsAt(nextIndex);
                     if (!view.visibleRect.contains(charRect)) {
                         view.visibleRect.x += charRect.width + 10;
@@ -9129,7 +9136,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       }
 
       public String getSelectedText () {
-        return canvas.editorView.controller.getEditor().getTextRange( canvas.editorView.inputHandler.getOffset(), canvas.editorView.inputHandler.getAnchor() );
+        return canvas.editorView.controller.getEditor().getTextRange( canvas.editorView.inputHandler.getOffset(), canvas.editorView.inputHandler.getLineIndex() );
       }
 
       public int getSelectionEnd () {
@@ -9488,8 +9495,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             private AttributedCharacterIterator committedText(
                     int start, int end) {
                 return new AttributedString(
-                        editorView.document.getText(start, end)).getIterator(
-                        null, start, end);
+                        editorView.document.getText(start, end - start)).getIterator(
+                        null, 0, end - start);
             }
 
         }
@@ -9621,8 +9628,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 inputHandler.actionHandler.paint2(graphics, inputHandler.anchorIndex, inputHandler.anchor);
                 inputHandler.actionHandler.reset();
+                graphics.dispose();
                 inputHandler.setOffset(inputHandler.anchor);
-                canvas.paint(canvas.getGraphics());
+                Graphics canvasGraphics = canvas.getGraphics();
+                canvas.paint(canvasGraphics);
+                canvasGraphics.dispose();
             }
 
             char c = e.getKeyChar();
