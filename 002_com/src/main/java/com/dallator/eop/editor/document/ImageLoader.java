@@ -15,11 +15,13 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -54,7 +56,7 @@ import javax.swing.SwingUtilities;
 
 	ArrayList loadingUrls = new ArrayList();
 
-	Map imageCache = new HashMap();
+	Map imageCache = Collections.synchronizedMap(new HashMap());
 
 	Object lock = new Object();
 
@@ -112,7 +114,9 @@ import javax.swing.SwingUtilities;
 							(ImageRequest) requests.elementAt(i), i);
 					// Counted before start() so the wait loop cannot see zero before the thread
 					// has finished.
-					++pendingLoads;
+					synchronized (lock) {
+						++pendingLoads;
+					}
 					t.start();
 				}
 			} catch (Exception e) {
@@ -248,6 +252,7 @@ import javax.swing.SwingUtilities;
 						((CharacterLocator) editor.getProperties().get("tbnailrenderer"))
 								.render(new Rectangle(ps.getBounds()),
 										target, img.getGraphics(), editor.getDocument());
+						editor.setImagesUpdating(false);
 					}
 					if (!editor.isThumbnailMode()) {
 						// Page refresh runs on the Swing event thread. Iterating backwards keeps
@@ -448,8 +453,13 @@ import javax.swing.SwingUtilities;
 											.normalize(request.url).openConnection();
 									con.setDefaultUseCaches(true);
 									con.setUseCaches(true);
-									loader.images[index] = ImageIO
-											.read(con.getInputStream());
+									InputStream in = con.getInputStream();
+									try {
+										loader.images[index] = ImageIO
+												.read(in);
+									} finally {
+										in.close();
+									}
 									loader.contentLengths[index] = con
 											.getContentLength();
 								} catch (Exception e) {
@@ -538,7 +548,9 @@ import javax.swing.SwingUtilities;
 				// Done under lock so the waiting loadAll sees the decrement and is woken.
 				synchronized (loader.lock) {
 					--loader.pendingLoads;
-					loader.loadingIndexes.remove(new Integer(index));
+					synchronized (loader) {
+						loader.loadingIndexes.remove(new Integer(index));
+					}
 					loader.lock.notifyAll();
 				}
 			}
