@@ -143,11 +143,12 @@ public class TableTemplateManager {
     }
 
     /**
-     * Creates a SAX parser that does not resolve external general entities.
+     * Creates a SAX parser that does not resolve external general or parameter entities.
      */
     static SAXParser createParser() throws Exception {
         SAXParserFactory factory = SAXParserFactory.newInstance();
         factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         return factory.newSAXParser();
     }
 
@@ -264,6 +265,8 @@ public class TableTemplateManager {
                 baseUrl,
                 this.templateUrls);
             tl.start();
+        } else {
+            setReady();
         }
     }
 
@@ -440,11 +443,7 @@ public class TableTemplateManager {
                 }
             } catch (Exception ex) {
             }
-            try {
-                return super.resolveEntity(publicId, systemId);
-            } catch (Exception ex) {
-                return null;
-            }
+            return new InputSource(new StringReader(""));
 
 
         }
