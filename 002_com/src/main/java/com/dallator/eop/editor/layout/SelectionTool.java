@@ -40,6 +40,7 @@ public class SelectionTool implements ElementPainter {
 		painter = context;
 		viewport = subset;
 		offsetX = type;
+		column = -1;
 		table = view.getContext().lookupRange(args);
 		if (table != null) {
 			row = Math.max(0, table.getRowIndexAt(args));
