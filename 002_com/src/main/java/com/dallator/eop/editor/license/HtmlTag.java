@@ -270,9 +270,10 @@ public class HtmlTag extends MarkupTag {
 	}
 
 	public MarkupTag copy() {
-		MarkupTag result = new MarkupTag();
+		MarkupTag result = new HtmlTag();
 
 		result.name = this.name;
+		result.id = this.id;
 		result.text = this.text;
 
 		result.ignoreAttributes = this.ignoreAttributes;
