@@ -28,7 +28,7 @@ class LinkClickListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         if ( owner.linkBounds.contains( e.getPoint() ) ) {
             try {
-                owner.getAppletContext().showDocument( new URL( owner.linkUrl ), "blank" );
+                owner.getAppletContext().showDocument( new URL( owner.linkUrl ), "_blank" );
             }
             catch ( Exception ex ) {
                 // A malformed URL or a failing browser call is only printed, so a bad link never
