@@ -22,7 +22,7 @@ class UrlLoaderThread extends Thread {
 
     /**
      * Polls readyToLoad every 100 ms and loads the URL exactly once. If the flag never becomes
-     * true the thread never ends. Errors from loading are discarded.
+     * true the thread never ends. Errors from loading are printed to standard error.
      */
     public void run() {
         boolean wait = true;
@@ -43,7 +43,7 @@ class UrlLoaderThread extends Thread {
             }
         }
         catch ( Exception e ) {
-            // ignore;
+            e.printStackTrace();
         }
 
     }
