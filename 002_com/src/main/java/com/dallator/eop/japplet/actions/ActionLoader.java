@@ -156,7 +156,10 @@ public class ActionLoader implements ElementHandler {
                     }
                 }
                 if (attrs.getValue("dropdownicon") != null) {
-                    currentAction.putValue("DROPDOWNICON", new ImageIcon(host.loadImage(attrs.getValue("dropdownicon"))));
+                    java.awt.Image dropdownImage = host.loadImage(attrs.getValue("dropdownicon"));
+                    if (dropdownImage != null) {
+                        currentAction.putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+                    }
                 }
                 // new Boolean(String) is true only for "true" in any case: "TRUE" gives true,
                 // "yes" or a missing attribute gives false.
@@ -177,6 +180,9 @@ public class ActionLoader implements ElementHandler {
                 }
             } catch (Exception ie) {
                 ie.printStackTrace();
+                if (currentAction == null) {
+                    return;
+                }
             }
         } else {
             id = attrs.getValue("id");
@@ -199,7 +205,10 @@ public class ActionLoader implements ElementHandler {
                 }
             }
             if (attrs.getValue("dropdownicon") != null) {
-                currentAction.putValue("DROPDOWNICON", new ImageIcon(host.loadImage(attrs.getValue("dropdownicon"))));
+                java.awt.Image dropdownImage = host.loadImage(attrs.getValue("dropdownicon"));
+                if (dropdownImage != null) {
+                    currentAction.putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+                }
             }
             currentAction.putValue("enabled", new Boolean(attrs.getValue("enabled")));
             if (attrs.getValue("enabledinsourceview") != null) {
@@ -328,10 +337,16 @@ public class ActionLoader implements ElementHandler {
             this.putValue(ACTION_TYPE_KEY, "URLACTION");
             this.putValue("enabled", new Boolean(enabled));
             if (imageurl != null) {
-                this.putValue(Action.SMALL_ICON, new ImageIcon(loader.host.loadImage(imageurl)));
+                Image newImage = loader.host.loadImage(imageurl);
+                if (newImage != null) {
+                    this.putValue(Action.SMALL_ICON, new ImageIcon(newImage));
+                }
             }
             if (dropdownimageurl != null) {
-                this.putValue("DROPDOWNICON", new ImageIcon(loader.host.loadImage(dropdownimageurl)));
+                Image dropdownImage = loader.host.loadImage(dropdownimageurl);
+                if (dropdownImage != null) {
+                    this.putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+                }
             }
             this.target = target;
         }
@@ -389,7 +404,10 @@ public class ActionLoader implements ElementHandler {
                 }
             }
             if (dropdownimageurl != null) {
-                this.putValue("DROPDOWNICON", new ImageIcon(loader.host.loadImage(dropdownimageurl)));
+                Image dropdownImage = loader.host.loadImage(dropdownimageurl);
+                if (dropdownImage != null) {
+                    this.putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+                }
             }
 
             jsArguments = new Vector();
