@@ -44,7 +44,7 @@ class DeleteAction implements ActionListener {
                 return;
             }
             String path = res.getPath();
-            if (!path.endsWith("/"))
+            if (res.isCollection() && !path.endsWith("/"))
                 path += "/";
             res.deleteMethod(path);
             HttpURL locator = res.getHttpURL();
@@ -60,6 +60,7 @@ class DeleteAction implements ActionListener {
         }
         catch (Exception e1) {
             e1.printStackTrace();
+            return;
         }
 
         if (cnode != null) {
@@ -69,7 +70,7 @@ class DeleteAction implements ActionListener {
             window.dialog.folderTree.setSelectionPath(tp);
         }
 
-        // The node leaves the tree whether or not the calls above threw.
+        // The node leaves the tree only when the calls above did not throw.
         window.dialog.treeModel.removeNodeFromParent(fn);
     }
 }
