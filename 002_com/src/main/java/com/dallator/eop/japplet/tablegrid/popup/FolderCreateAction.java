@@ -67,6 +67,9 @@ class FolderCreateAction implements ActionListener {
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
+                    JOptionPane.showMessageDialog(window, ex.toString(),
+                            window.dialog.config.getLanguageBase().getString("FOLDER_NAME_TTL"),
+                            JOptionPane.ERROR_MESSAGE);
                 }
                 // Runs even if creation threw. loaded is cleared so loadChildren fetches again.
                 parent.removeAllChildren();
