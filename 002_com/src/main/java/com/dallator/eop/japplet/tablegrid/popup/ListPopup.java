@@ -186,6 +186,7 @@ public class ListPopup
 
 
       popup.countLabel.setText (text.toString ());
+      g.dispose ();
 
     }
 
