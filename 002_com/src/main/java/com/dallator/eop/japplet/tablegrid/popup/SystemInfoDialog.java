@@ -311,11 +311,11 @@ public class SystemInfoDialog
 
 
     report = report.concat ("================= Content of config file : =================\n")
-      .concat (orNotAvailable (editor.getConfig ().concat ("\n\n")));
+      .concat (orNotAvailable (editor.getConfig ())).concat ("\n\n");
     report = report.concat ("================= Content of uiconfig file : =================\n")
-      .concat (orNotAvailable (editor.getDescription ().concat ("\n\n")));
+      .concat (orNotAvailable (editor.getDescription ())).concat ("\n\n");
     report = report.concat ("================= Param Applet used : =================\n")
-      .concat (orNotAvailable (editor.getFontSizes ().toString ().concat ("\n\n")));
+      .concat (orNotAvailable (editor.getFontSizes ().toString ())).concat ("\n\n");
 
 
     // Layout for button panel
