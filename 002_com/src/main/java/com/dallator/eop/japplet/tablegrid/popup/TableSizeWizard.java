@@ -199,14 +199,15 @@ public class TableSizeWizard
 
       }
  
+      private Color cellColor = Color.white;
+
       /**
-       * Always paints white. The colour set by setCellColor is not stored, so any repaint clears
-       * it.
+       * Paints the colour last set by setCellColor, white at first.
        */
       public void paint(Graphics g) 
       {
             Dimension d = getPreferredSize();
-            g.setColor(Color.white);
+            g.setColor(cellColor);
             g.fillRect(0, 0, d.width - 1, d.height - 1);
             g.setColor(Color.black);
             g.drawRect(0, 0, d.width - 1, d.height - 1);
@@ -225,12 +226,14 @@ public class TableSizeWizard
       public void setCellColor(Color c) 
       {
             Dimension d = getPreferredSize();
+            cellColor = c;
             Graphics g = getGraphics();
             g.setColor(c);
 
             g.fillRect(0, 0, d.width - 1, d.height - 1);
             g.setColor(Color.black);
             g.drawRect(0, 0, d.width - 1, d.height - 1);
+            g.dispose();
             wizard.summaryLabel.setText(new Integer(column).toString() + " " + wizard.language.getString("TBL_WZD_BY")+ " " + new Integer(row).toString() + " " + wizard.language.getString("TBL_WZD_TBL"));
          }
    
@@ -815,8 +818,7 @@ public class TableSizeWizard
          // Enter on the cancel button is left to the button's own action.
          if (ke.getKeyCode() == ke.VK_ENTER && !ke.getComponent().equals(wizard.cancelButton)) 
          {
-            wizard.host.insertTable(wizard.selectedY, wizard.selectedX,wizard.tableAttributes,wizard.cellAttributes,wizard.caption,wizard.captionAlign);
-               wizard.host.refresh();
+            wizard.applySelection();
             
          }
       }
