@@ -274,16 +274,10 @@ public class UploadDialog {
                 FileNode node = (FileNode) obj;
                 if (!browseOnly) {
                     if (node.getDocument() != null)
-                        try {
-                            // Target is the ancestor folder names (root excluded) plus the
-                            // URL-decoded node name, e.g. root "dav" > "img" > "a%20b.png" gives
-                            // "img/a b.png".
-                            result.put(node.getDocument(), buildPath(node, false)
-                                    + java.net.URLDecoder.decode(node.toString(), "UTF-8"));
-                        }
-                        catch (UnsupportedEncodingException ex) {
-                            ex.printStackTrace();
-                        }
+                        // Target is the ancestor folder names (root excluded) plus the node
+                        // name, which was already decoded when the list was built, e.g. root
+                        // "dav" > "img" > "a b.png" gives "img/a b.png".
+                        result.put(node.getDocument(), buildPath(node, false) + node.toString());
                 }
                 else {
                     if (node.getDocument() != null) {
@@ -371,7 +365,7 @@ public class UploadDialog {
                     mimeTypesI = (Vector) config.getTable("UPLOADIMAGES").get("mimetype");
 
                 if (mimeTypesO != null && mimeTypesI != null) {
-                    mimeTypes = mimeTypesO;
+                    mimeTypes = new Vector(mimeTypesO);
                     mimeTypes.addAll(mimeTypesI);
                 }
                 else if (mimeTypesO != null)
@@ -1284,7 +1278,8 @@ public class UploadDialog {
             }
             else if (event.getSource().equals(dialog.removeButton)) {
                 // move the elements back to the list
-                removeSelectedPaths(dialog.folderTree.getSelectionPaths());
+                if (dialog.folderTree.getSelectionPaths() != null)
+                    removeSelectedPaths(dialog.folderTree.getSelectionPaths());
             }
             else if (event.getSource().equals(dialog.removeAllButton)) {
                 // remove the elements
