@@ -1667,7 +1667,9 @@ public class EditorBean extends JPanel implements Externalizable {
                     settings.getTabs().setPageTitle(1, base.getString("PN_SRCV"));
                 }
             }
-            settings.getTabs().refresh();
+            if (settings.getTabs() != null) {
+                settings.getTabs().refresh();
+            }
         }
     }
 
@@ -3381,9 +3383,9 @@ public class EditorBean extends JPanel implements Externalizable {
             if (settings.getCore().isUpdating()) {
                 settings.getCore().setUpdatesSuspended(false);
             }
+            // Now resume repaint of the document
+            settings.getCore().setRepaintEnabled(repaintEnabled);
         }
-        // Now resume repaint of the document
-        settings.getCore().setRepaintEnabled(repaintEnabled);
         templateLoaded = true;
     }
 
@@ -4663,7 +4665,7 @@ public class EditorBean extends JPanel implements Externalizable {
             out.writeBoolean(isSourceLineWrap());
             out.writeBoolean(isPreviewFlag());
             out.writeBoolean(isSpellCheckOn());
-            out.writeBoolean(isSaved());
+            out.writeBoolean(toolbarVisible);
             out.writeBoolean(isTabsOnBottom());
         }
 
@@ -4749,7 +4751,7 @@ public class EditorBean extends JPanel implements Externalizable {
             setSourceLineWrap(in.readBoolean());
             setPreviewFlag(in.readBoolean());
             setSpellCheckOn(in.readBoolean());
-            setToolbarVisible(in.readBoolean());
+            setInternalAcceleratorsEnabled(in.readBoolean());
             setTabsOnBottom(in.readBoolean());
         }
     }
@@ -4862,6 +4864,9 @@ public class EditorBean extends JPanel implements Externalizable {
 
         public void
         refresh(boolean select) {
+            if (model == null) {
+                return;
+            }
             List rows = EditorBean.this.settings.getCore().getRecordedEvents();
             model.setRows(rows);
             if (select && EditorBean.this.settings.getCore().getCurrentChange() instanceof TrackedChange) {
@@ -4905,7 +4910,9 @@ public class EditorBean extends JPanel implements Externalizable {
         trackedChangeOccurred(TrackedChangeEvent e) {
             // Reloads the rows without moving the selection.
             refresh(false);
-            model.fireTableDataChanged();
+            if (model != null) {
+                model.fireTableDataChanged();
+            }
         }
 
         private int
