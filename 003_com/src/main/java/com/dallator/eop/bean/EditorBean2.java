@@ -870,10 +870,10 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
      */
     public void setDirty(boolean isDirty) {
         // Before initialization the flag is only kept in the local dirty field. Afterwards it goes
-        // to the settings, and the source pane is marked modified regardless of isDirty.
+        // to the settings, and the source pane's modified flag follows isDirty.
         if (this.initialized) {
             settings.setDirty(isDirty);
-            settings.getTextModel().setModified(true);
+            settings.getTextModel().setModified(isDirty);
         } else {
             dirty = isDirty;
         }
