@@ -66,7 +66,7 @@ public class HtmlCleaner implements EditorOptions {
    * Creates the cleanup instance lazily and pushes the current settings into it on every call, so
    * later setter changes take effect without recreating it.
    */
-  com.dallator.eop.editor.cleanup.HtmlCleaner getCleanUpProcess() {
+  com.dallator.eop.editor.cleanup.HtmlCleaner getCleanUpProcess() throws Exception {
 
     Properties customTagNames = new Properties();
 
@@ -118,13 +118,14 @@ public class HtmlCleaner implements EditorOptions {
         ImageUtil.openStreamQuietly(
             getClass().getResource("config.dtd"), false);
         
-        // On failure the field stays null, null is returned, and the next call tries the class
-        // again.
+        // On failure the field stays null, the exception is thrown, and the next call tries the
+        // class again.
         cleanUpProcess = (CleanUpProcess) Class.forName(this.cleanUpClassName)
             .getConstructor(parameterTypes).newInstance(arguments);
 
       } catch (Exception ex) {
         ex.printStackTrace();
+        throw ex;
       }
     } else if (cleanUpProcess == null) {
       try {
@@ -533,10 +534,15 @@ public class HtmlCleaner implements EditorOptions {
       conn.setUseCaches(false);
 
       OutputStream out = conn.getOutputStream();
-      bout.writeTo(out);
+      try {
+        bout.writeTo(out);
+      } finally {
+        out.close();
+      }
 
       BufferedReader reader = new BufferedReader(new InputStreamReader(conn
           .getInputStream()));
+      try {
 
       String incoming = "";
 
@@ -549,7 +555,9 @@ public class HtmlCleaner implements EditorOptions {
           incoming = incoming + "\r\n";
       } while (incoming != null);
 
-      reader.close();
+      } finally {
+        reader.close();
+      }
 
     } catch (Exception e) {
       // Any failure, including an HTTP error status, is replaced by the localized SSCLNUD message;
