@@ -183,7 +183,7 @@ public class MenuBuilder {
 			MenuNode parent = this.parent;
 			int index = parent.indexOf(this);
 			try {
-				return (MenuNode) parent.get(index++);
+				return (MenuNode) parent.get(index + 1);
 			} catch (Exception e) {
 				return null;
 			}
