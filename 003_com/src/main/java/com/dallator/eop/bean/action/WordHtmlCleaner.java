@@ -82,6 +82,7 @@ public class WordHtmlCleaner {
             }
             out.flush();
             out.close();
+            reader.close();
             
             // step 2) write the content on the Editor to a Temporary Html File
             File tempHtml = new File(System.getProperty("user.home")
@@ -192,6 +193,8 @@ public class WordHtmlCleaner {
                         + "\\filter.exe");
                 File tempHtml = new File(System.getProperty("user.home")
                         + "\\eoptemphtm.htm");
+                filterExe.delete();
+                tempHtml.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
