@@ -235,7 +235,8 @@ public class AttributeEditor extends JPanel {
         String result = null;
         for (Map.Entry e : (Set<Map.Entry>) elementDef.attributes.entrySet()) {
             if ("ID".equals(((DTDAttribute) e.getValue()).type)) {
-                result = (String) values.get(e.getKey());
+                Object o = values.get(e.getKey());
+                result = (o instanceof Vector) ? (String) ((Vector) o).firstElement() : (String) o;
                 break;
             }
         }
