@@ -134,8 +134,8 @@ public class GridEditorPanel extends JPanel implements ChangeListener {
         columnSpinner.addChangeListener(this);
         // Enter and Escape in the spinner editors are forwarded to listeners as OK and Cancel
         // actions.
-        rowSpinner.getEditor().addKeyListener(adapter);
-        columnSpinner.getEditor().addKeyListener(adapter);
+        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().addKeyListener(adapter);
+        ((JSpinner.DefaultEditor) columnSpinner.getEditor()).getTextField().addKeyListener(adapter);
 
         sumLabel = new JLabel(strings.getString("SUM508"));
         // One constraints object is reused for every component; setConstraints stores a copy, but
