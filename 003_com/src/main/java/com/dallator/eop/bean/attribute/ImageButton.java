@@ -181,7 +181,9 @@ public class ImageButton 			extends Component
 		}
 		// The border is drawn straight onto the component's graphics, so it shows at once without
 		// waiting for a repaint.
-		drawBorder(getGraphics(), this.getSize(), false);
+		Graphics hoverGraphics = getGraphics();
+		drawBorder(hoverGraphics, this.getSize(), false);
+		hoverGraphics.dispose();
 		raised = false;
 		ImageButton parent = getOwner();
 		if (parent != null) {
@@ -236,6 +238,7 @@ public class ImageButton 			extends Component
 		if (!raised) {
 			drawBorder(g, size, false);
 		}
+		g.dispose();
 
 		/* a release inside the button is checked against the theme's timing */
 		Point p = mouseEvent.getPoint();
