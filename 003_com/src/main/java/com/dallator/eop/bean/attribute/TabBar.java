@@ -184,6 +184,7 @@ public class TabBar 					extends Component
 			}
 		if( isIdInArray == false )
 			return;
+		int removedIndex = i;
 
 		// Rebuilds by replaying storeTab and layoutPoints for each remaining tab in order; the
 		// first one replayed reallocates all arrays.
@@ -202,8 +203,10 @@ public class TabBar 					extends Component
 			}
 		}
 
-		// Clamps only when the last tab was the selected one. Otherwise the index is kept and may
-		// now point at the following tab. Removing the only tab leaves -1.
+		// Shifts the index when a tab before the selected one was removed, and clamps when the
+		// last tab was the selected one. Removing the only tab leaves -1.
+		if( selectedIndex > removedIndex )
+			selectedIndex--;
 		if( selectedIndex == tabCount )
 			selectedIndex = tabCount - 1;
 		
@@ -246,7 +249,7 @@ public class TabBar 					extends Component
 			tabPoints[i][1] = tabPoints[i][0] + padding;
 			tabPoints[i][2] = tabPoints[i][1] + tabWidths[i];
 			tabPoints[i][3] = tabPoints[i][2] + padding;
-			tabBarWidth += padding + tabWidths[i] + padding + 1;
+			tabBarWidth += tabWidths[i] + padding + 1;
 		}
 		preferredSize = new Dimension(tabBarWidth,tabHeight + margin );
 
