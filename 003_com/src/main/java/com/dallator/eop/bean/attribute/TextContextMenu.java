@@ -259,7 +259,9 @@ public class TextContextMenu
               //  Get the name of the currently applied style
               mitem = context.getContext().getEffectiveStyleAtCaret();
 
-              if (mitem.equals("H1")) {
+              if (mitem == null) {
+                // No style applies at the caret; the none entry is checked below.
+              } else if (mitem.equals("H1")) {
                 mitem = context.getLanguage().getString("PH1");
               } else if (mitem.equals("H2")) {
                 mitem = context.getLanguage().getString("PH2");
@@ -372,7 +374,11 @@ public class TextContextMenu
                 addCommandItem(context.getLanguage().getString("THESAURUS"), "THESAURUS", visibleKeys.contains(THESAURUS));
               } else {
                 // If there are no thesaurus results remove the thesaurus suggestion menu
-                remove(currentMenu);
+                if (save != null) {
+                  save.remove(currentMenu);
+                } else {
+                  remove(currentMenu);
+                }
               }
             }
             currentMenu = save;
@@ -405,6 +411,8 @@ public class TextContextMenu
 
     // Marks that no item has been added yet during this rebuild.
     hasPendingItems = false;
+    hasItems = false;
+    separatorAdded = false;
 
     // Query the keys that may be shown at the caret position.
     visibleKeys = context.getCore().getAvailableActions(context.getDisplay().getOffset());
