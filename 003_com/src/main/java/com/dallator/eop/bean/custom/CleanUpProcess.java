@@ -66,6 +66,9 @@ public class CleanUpProcess implements HtmlCleaner {
     // input had none.
     String doctype = extractDoctype(page);
     result = tidyDocument(page, indent, false); // Tidy it up
+    if (result == null) {
+      return null;
+    }
     if (doctype != null) {
       result = replaceDoctype(result, doctype);
     } else {
@@ -112,10 +115,16 @@ public class CleanUpProcess implements HtmlCleaner {
       tidy.setCharEncoding(3);
 
       if (customTags != null) {
-        // The empty-tag list is appended to the inline-tag list in the caller's Properties object
-        // itself before Tidy reads it.
-        customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags")+customTags.getProperty("new-empty-tags"));
-        tidy.setConfigurationFromProps(customTags);
+        // The empty-tag list is appended to the inline-tag list in a copy of the caller's
+        // Properties object before Tidy reads it.
+        Properties props = new Properties(customTags);
+        props.putAll(customTags);
+        String inlineTags = customTags.getProperty("new-inline-tags");
+        String emptyTags = customTags.getProperty("new-empty-tags");
+        if (emptyTags != null) {
+          props.put("new-inline-tags", inlineTags == null ? emptyTags : inlineTags + emptyTags);
+        }
+        tidy.setConfigurationFromProps(props);
       }
       // The DTD is passed only when illegal attributes or tags are to be dropped. Otherwise Tidy
       // gets null.
