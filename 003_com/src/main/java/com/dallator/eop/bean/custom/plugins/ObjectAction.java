@@ -134,6 +134,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 				parseMarkup(markup);
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				putValue("markupString", null);
+				return;
 			}
 		}
 		langBase = (LangBase) getValue("langbase");
@@ -142,8 +144,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 		CustomDialogUtil.centerOnComponent((Frame) this.getValue("frame"), dialog);
 		dialog.populateFields();
 		dialog.setVisible(true);
-		// confirmed is set only by the OK button's action listener. Close box, Escape, Cancel and
-		// the Enter key handlers all leave it false.
+		// confirmed is set only by the OK button's action listener and its Enter key handler.
+		// Close box, Escape, Cancel and the Cancel button's Enter key handler leave it false.
 		if (dialog.confirmed) {
 			putValue("markupString", buildMarkup());
 			try {
@@ -766,6 +768,8 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 				public void keyPressed(KeyEvent e) {
 					switch (e.getKeyCode()) {
 					case KeyEvent.VK_ENTER:
+						saveFields();
+						confirmed = true;
 						dispose();
 					}
 				}
@@ -910,6 +914,16 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 		private void saveFields() {
 			Map objectActionData = getObjectActionData();
 			Map objectAttr = new HashMap();
+			if (objectAttributes != null) {
+				List knownAttr = java.util.Arrays.asList(new String[] { "name", "classid", "type", "align", "border",
+						"hspace", "vspace", "width", "height", "codebase", "data" });
+				for (Iterator attrIter = objectAttributes.keySet().iterator(); attrIter.hasNext();) {
+					Object attrName = attrIter.next();
+					if (!knownAttr.contains(attrName) && objectAttributes.get(attrName) != null) {
+						objectAttr.put(attrName, application.getContext().formatText(objectAttributes.get(attrName).toString()));
+					}
+				}
+			}
 			List objectParam = new ArrayList();
 			Map paramAttr = new HashMap();
 
