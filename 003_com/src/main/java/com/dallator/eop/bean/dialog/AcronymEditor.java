@@ -70,11 +70,13 @@ public class AcronymEditor extends CustomBean {
     elementName = (String) getProperty("elementName");
     String stext;
     
-    // With no preset text a fresh editable field is made. With preset text it is only shown,
-    // read-only, if a field already exists; otherwise no short-text row appears and acronymText is
-    // left as it was.
+    // With no preset text the field (made on first use) is emptied and editable. With preset text
+    // it is only shown, read-only, if a field already exists; otherwise no short-text row appears
+    // and acronymText is left as it was.
     if (null == (stext = (String) getProperty("acronymText")) || 0 >=stext.length()) {
-      shortField = new JTextField(50);
+      if (null == shortField) shortField = new JTextField(50);
+      shortField.setText("");
+      shortField.setEditable(true);
     }
     else if (null!=shortField){
       shortField.setText(stext);
@@ -88,14 +90,20 @@ public class AcronymEditor extends CustomBean {
       longField.setText(stext = bean.escapeText(stext));
       atbl.put(titleKey, stext);
     }
+    else longField.setText("");
     
-    // The dialog is reused, so its title, the layout and the presence of the short-text and
-    // checkbox rows are fixed by the first call.
+    // The dialog is reused, so the layout and the presence of the short-text and checkbox rows
+    // are fixed by the first call; the title and the Remove button follow the current mode.
     if (dialog == null) {
       dialog = new AcronymDialog(
           frame,
           langBase.getString(editMode ? "ACR_EDT" : "ACR_INS"));
     }
+    dialog.setTitle(langBase.getString(editMode ? "ACR_EDT" : "ACR_INS"));
+    removeButton.setVisible(editMode);
+    dialog.pack();
+    accepted = false;
+    removed = false;
     // Hidden before centering so it is not shown at the old position; setVisible(true) on this
     // modal dialog blocks until dispose.
     dialog.setVisible(false);
@@ -124,12 +132,11 @@ public class AcronymEditor extends CustomBean {
         if (null == elementName && null!=acronymCheckBox)
           setProperty("elementName", acronymCheckBox.isSelected() ? acronymElementName : "abbr");
         if (0 < shrEntered.length()) {
-          // Written into the table the dialog holds. An empty title removes the key rather than
+          // Written into the caller's current table. An empty title removes the key rather than
           // storing an empty value.
-          atbl = dialog.attributes;
           atbl.put(titleKey, bean.formatText(shrEntered));
         }
-        else dialog.attributes.remove(titleKey);
+        else atbl.remove(titleKey);
       }
     }
     
@@ -301,7 +308,8 @@ public class AcronymEditor extends CustomBean {
       buttonPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
       
       // Remove is offered only when editing an existing element.
-      if (editMode) buttonPanel.add(removeButton);
+      buttonPanel.add(removeButton);
+      removeButton.setVisible(editMode);
       buttonPanel.add(okButton);
       buttonPanel.add(cancelButton);
       
