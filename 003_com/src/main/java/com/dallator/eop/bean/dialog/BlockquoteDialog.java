@@ -82,12 +82,15 @@ public class BlockquoteDialog extends CustomBean {
         editable = "true".equalsIgnoreCase((String) getParam("edit"));
         tagName = blockquoteKey; 
         
+        confirmed = false;
+        removeRequested = false;
         String value = null;
         // The attributes param must be present, because a null table fails on the lookup below.
         Hashtable attributes = (Hashtable) getParam("attributes");
                 
         // The stored cite is decoded for the field and written back decoded, so the advanced
         // panel, which shares this table, shows the same text. It is encoded again on OK.
+        citeField.setText("");
         if (null != (value = (String) attributes.get(citeKey)) && 0 < value.length()) {
             String decodedValue = editor.escapeText(value);
             citeField.setText(decodedValue);
@@ -113,9 +116,8 @@ public class BlockquoteDialog extends CustomBean {
                 }
             }
             else {
-                // This is the table captured when the dialog was built, the same one the advanced
-                // panel edits.
-                Hashtable newAttributes = editDialog.attributes;                
+                // This is the table passed in on this call.
+                Hashtable newAttributes = attributes;                
                 String newValue = null;
                 // The cite is trimmed and always stored, so an empty field still puts a value
                 // under cite instead of removing the key.
@@ -165,6 +167,7 @@ public class BlockquoteDialog extends CustomBean {
                 try {
                     buildAdvancedLayout();
                 } catch (Exception ex) {
+                    tabbedPane = null;
                     System.out.println("DTD is null, cannot create AdvanceDialog");
                     ex.printStackTrace();
                     buildBasicLayout();
@@ -273,6 +276,7 @@ public class BlockquoteDialog extends CustomBean {
                 // is called on it before the dialog closes.
                 if (tabbedPane != null && tabbedPane.getSelectedIndex() != 0) {
                     advancedPanel.stopEditing();
+                    citeField.setText(null != attributes.get(citeKey) ? (String) attributes.get(citeKey) : "");
                 }
                 confirmed = true;
             } else if (command.equalsIgnoreCase(removeLabel)) {
@@ -300,6 +304,7 @@ public class BlockquoteDialog extends CustomBean {
                     else {
                         if (tabbedPane != null && tabbedPane.getSelectedIndex() != 0) {
                             advancedPanel.stopEditing();
+                            citeField.setText(null != attributes.get(citeKey) ? (String) attributes.get(citeKey) : "");
                         }
                         confirmed = true;
                     }                    
