@@ -171,9 +171,7 @@ public class CellAttributeEditor extends CustomBean {
           }
       }
 
-    if (color == null)
-      colorButton = new ColorButton(settings);
-    else 
+    if (colorButton == null)
       colorButton = new ColorButton(settings);
 
     colorButton.setColor(color);
@@ -210,6 +208,8 @@ public class CellAttributeEditor extends CustomBean {
     // constructor also wires listeners to colorButton, so the button has to exist first.
     if (editorDialog == null)
       editorDialog = new CellEditorDialog((Frame) getProperty("frame"), title);
+    else if (advancedPanel != null && tabbedPane != null)
+      editorDialog.renewAdvancedPanel();
 
     Vector heightAttr = (Vector) attributes.get("height");
     String heightValue = null;
@@ -429,6 +429,8 @@ public class CellAttributeEditor extends CustomBean {
         headerCellCombo.setSelectedIndex(1);
       }
                  
+    accepted = false;
+    backgroundColorChosen = false;
     editorDialog.setVisible(false);
     CustomDialogUtil.centerOnComponent((Frame) getProperty("frame"), editorDialog);
     // show() blocks until the modal dialog is disposed, so accepted is read only after the user
@@ -909,6 +911,20 @@ public class CellAttributeEditor extends CustomBean {
       getContentPane().setLayout(new BorderLayout());
       getContentPane().add(createMainPanel(), BorderLayout.CENTER);
       getContentPane().add(createButtonPanel(), BorderLayout.SOUTH);
+    }
+
+    private void renewAdvancedPanel()
+    {
+      String cellTag = null;
+      if (getProperty("headercell") != null)
+        if (((String)((Vector)getProperty("headercell")).elementAt(0)).equals("true"))
+          cellTag = "th";
+        else
+          cellTag = "td";
+      advancedPanel = new AttributeEditor(settings, attributes, cellTag);
+      advancedPanel.setPreferredSize(tabbedPane.getComponentAt(0).getPreferredSize());
+      advancedPanel.addKeyListener(this);
+      tabbedPane.setComponentAt(1, advancedPanel);
     }
 
     private void buildAdvancedLayout()
@@ -1403,14 +1419,14 @@ public class CellAttributeEditor extends CustomBean {
       if(verticalAlignCheckBox.isSelected() && verticalAlignCombo.getSelectedIndex() != 0)
 	{
 	  Vector attr = new Vector();
-	  attr.add((String)verticalAlignCombo.getSelectedItem());
+	  attr.add(new String[] {null, "top", "middle", "bottom", "baseline"}[verticalAlignCombo.getSelectedIndex()]);
 	  attr.add(Boolean.TRUE);
 	  attributes.put("valign", attr);
 	}
       if(horizontalAlignCheckBox.isSelected() && horizontalAlignCombo.getSelectedIndex() != 0)
 	{
 	  Vector attr = new Vector();
-	  attr.add((String)horizontalAlignCombo.getSelectedItem());
+	  attr.add(new String[] {null, "left", "center", "right", "justify", "char"}[horizontalAlignCombo.getSelectedIndex()]);
 	  attr.add(Boolean.TRUE);
 	  attributes.put("align", attr);
 	}
@@ -1472,6 +1488,7 @@ public class CellAttributeEditor extends CustomBean {
       if(attributes.get("height") != null)
         {
 	  heightCheckBox.setSelected(true);
+	  heightUnitCombo.setEditable(true);
 	  if (((String)((Vector)attributes.get("height")).elementAt(0)).indexOf("%") == -1)
 	    {
 	      heightUnitCombo.setSelectedItem (((LangBase)getProperty("langbase")).getString("PX"));
@@ -1483,6 +1500,7 @@ public class CellAttributeEditor extends CustomBean {
 	      String heightValue = (String)((Vector)attributes.get("height")).elementAt(0);
 	      heightField.setText(heightValue.substring(0, heightValue.length() - 1));
 	    }
+	  heightUnitCombo.setEditable(false);
 	  heightField.setEnabled(true);
 	  ((Vector)attributes.get("height")).setElementAt(Boolean.TRUE, 1);
         }
@@ -1742,6 +1760,8 @@ public class CellAttributeEditor extends CustomBean {
               {
                 settings.setTemplates((Vector) colorChooser.getProperty("customcolors"));
               }
+            if(button.getActionCommand().equals("background-color"))
+              backgroundColorChosen = true;
           }
       }
 
