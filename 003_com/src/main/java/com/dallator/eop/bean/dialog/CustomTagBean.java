@@ -456,12 +456,12 @@ public class CustomTagBean extends CustomBean {
 		 * @param e a user key stroke (e.g. ALT + C)
 		 */
 		public void keyPressed(KeyEvent e) {
-			// Enter from any component except the cancel button trims the selected tag name and
-			// confirms. Escape always cancels.
+			// Enter from any component except the cancel button trims the selected tag name, if
+			// there is one, and confirms. Escape always cancels.
 			if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 				if (e.getSource().equals(cancelButton)) {
 					confirmed = false;
-				} else {
+				} else if (tagCombo.getSelectedItem() != null) {
 					tagCombo.setSelectedItem(new String(((String) tagCombo.getSelectedItem()).trim()));
 					confirmed = true;
 				}
