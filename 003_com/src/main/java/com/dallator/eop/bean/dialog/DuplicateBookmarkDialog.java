@@ -45,6 +45,8 @@ public class DuplicateBookmarkDialog extends CustomBean {
 		if(dialog == null)
 			dialog = new DuplicateMessageDialog((Frame)getProperty("frame"), ttl);
 		dialog.setVisible(false);
+		removed = false;
+		cancelled = false;
 		CustomDialogUtil.centerOnComponent((Frame)getProperty("frame"), dialog);
 		// show() blocks because the dialog is modal, so the flags read below hold the final
 		// choice.
