@@ -472,6 +472,8 @@ public class FindReplaceDialog extends JDialog
 	 */
 	class KeyHandler implements KeyListener
 	{
+		private String lastFindText = findField.getText();
+
 		public KeyHandler()
 		{
 		}
@@ -517,12 +519,16 @@ public class FindReplaceDialog extends JDialog
 		 */
 		public void keyReleased(KeyEvent e)
 		{
-			if (findField.getText().length() > 0)
+			String text = findField.getText();
+			if (text.length() > 0)
 			{
 				findNextButton.setEnabled(true);
 				replaceButton.setEnabled(true);
 				replaceAllButton.setEnabled(true);
-				searchExhausted = false;
+				if (!text.equals(lastFindText))
+				{
+					searchExhausted = false;
+				}
 			}
 			else
 			{
@@ -530,6 +536,7 @@ public class FindReplaceDialog extends JDialog
 				replaceButton.setEnabled(false);
 				replaceAllButton.setEnabled(false);
 			}
+			lastFindText = text;
 		}
 	}
 
