@@ -206,13 +206,16 @@ public class FindReplaceDialog2 extends JDialog {
         findNextButton.addActionListener(handler);
 
         KeyHandler keyHandler = new KeyHandler();
-        // Only these components get the key handler; wholeWordBox, allButton and the buttons do
-        // not.
+        // Only these components get the key handler; wholeWordBox and allButton do not.
         findField.addKeyListener(keyHandler);
         replaceField.addKeyListener(keyHandler);
         upButton.addKeyListener(keyHandler);
         downButton.addKeyListener(keyHandler);
         matchCaseBox.addKeyListener(keyHandler);
+        cancelButton.addKeyListener(keyHandler);
+        findNextButton.addKeyListener(keyHandler);
+        replaceButton.addKeyListener(keyHandler);
+        replaceAllButton.addKeyListener(keyHandler);
 
         pack();
         setResizable(false);
@@ -328,6 +331,8 @@ public class FindReplaceDialog2 extends JDialog {
 
 
     class KeyHandler implements KeyListener {
+        private String lastFindText = findField.getText();
+
         public void keyPressed(KeyEvent ev) {
             // Escape closes from any component carrying this handler and keeps the search text.
             if (ev.getKeyCode() == KeyEvent.VK_ESCAPE) {
@@ -358,18 +363,22 @@ public class FindReplaceDialog2 extends JDialog {
         // Enables the action buttons only while there is search text; editing it restarts the search
         public void keyReleased(KeyEvent ev) {
             // This runs after every released key on any component with this handler, not only
-            // after edits to the find field. While the field is non-empty, each release resets the
-            // engine.
-            if (findField.getText().length() > 0) {
+            // after edits to the find field. The engine is reset only when the find text has
+            // changed since the last release.
+            String text = findField.getText();
+            if (text.length() > 0) {
                 findNextButton.setEnabled(true);
                 replaceButton.setEnabled(true);
                 replaceAllButton.setEnabled(true);
-                resetEngine();
+                if (!text.equals(lastFindText)) {
+                    resetEngine();
+                }
             } else {
                 findNextButton.setEnabled(false);
                 replaceButton.setEnabled(false);
                 replaceAllButton.setEnabled(false);
             }
+            lastFindText = text;
         }
     }
 }
