@@ -114,9 +114,9 @@ extends CustomBean
         // fill in the current attributes
         String attributeValue;
         attributeValue = (String) attributes.get ("width");
-        // With no width the field shows 100 percent. The mapping below relies on this when it
-        // skips writing an unchanged "100".
-        if (attributeValue == null) {
+        // With no width, or the empty width stored for 100 percent, the field shows 100 percent.
+        // The mapping below relies on this when it skips writing an unchanged "100".
+        if (attributeValue == null || attributeValue.equals("")) {
             widthField.setText ("100");
             widthUnit.setSelectedIndex (0);         // set % per default
         } else {
@@ -206,7 +206,7 @@ extends CustomBean
                     }
                     else
                     {
-                        attributes.put ("width", "");
+                        attributes.put ("width", new String(widthField.getText() + "%"));
                     }
                 }
             }
@@ -254,7 +254,7 @@ extends CustomBean
             }
             else  {
                 // remove the noshade attribute if present
-                if (attributes.contains("noshade")) attributes.remove("noshade");
+                if (attributes.containsKey("noshade")) attributes.remove("noshade");
             }
         }
 
@@ -385,6 +385,8 @@ extends CustomBean
             // The item order fixes the indexes used elsewhere. In widthUnit, 0 is percent and 1 is
             // pixels. In alignCombo, 0 is the localized default and 1 to 3 are left, center and
             // right.
+            widthUnit.removeAllItems();
+            alignCombo.removeAllItems();
             widthUnit.addItem(((LangBase) getProperty ("langbase")).getString("PC"));
             widthUnit.addItem(((LangBase) getProperty ("langbase")).getString("PX"));
             widthUnit.setSelectedIndex(0);
@@ -616,7 +618,8 @@ extends CustomBean
             attributeValue = (String) attributes.get ("size");
             if (attributeValue != null)
             {
-                sizeSpinner.setValue (attributeValue);
+                try { sizeSpinner.setValue (attributeValue); }
+                catch (IllegalArgumentException ex) { sizeSpinner.setValue ("2"); }
             }
             else  {
                 sizeSpinner.setValue ("");
@@ -650,6 +653,10 @@ extends CustomBean
                 {
                     noShadeCheck.setSelected (true);
                 }
+            }
+            else
+            {
+                noShadeCheck.setSelected (false);
             }
         }
 
