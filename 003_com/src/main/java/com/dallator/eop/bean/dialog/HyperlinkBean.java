@@ -35,6 +35,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -447,7 +448,7 @@ import javax.swing.event.ChangeListener;
             if ( protocol != null ) {
                if ( newScheme.equals(protocol) )
                    return;
-               String number = href.substring(href.indexOf(protocol) + protocol.length());
+               String number = href.substring(href.toLowerCase(Locale.ROOT).indexOf(protocol) + protocol.length());
                if ( mailtoScheme.indexOf("_"+newScheme+"_") != -1 && number.indexOf("://") == 0)
                    number = ":" + number.substring(3);
                else if ( mailtoScheme.indexOf("_"+newScheme+"_") == -1 && number.indexOf("://") != 0)
