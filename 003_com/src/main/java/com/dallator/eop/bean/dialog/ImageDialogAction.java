@@ -641,8 +641,13 @@ public class ImageDialogAction extends CustomBean {
         widthField.setText(width);
         // Only edit mode records the original size. In insert mode originalWidth stays 0, which
         // the scale listeners treat as no base.
-        if(getTitle().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("EDIT_IMG")))
-          originalWidth = Integer.parseInt(width);
+        if(getTitle().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("EDIT_IMG"))) {
+          try {
+            originalWidth = Integer.parseInt(width);
+          } catch (NumberFormatException ex) {
+            originalWidth = 0;
+          }
+        }
         if((attributes!=null && (!width.equals("")))){
           attributes.put("width",width);
         }
@@ -653,8 +658,13 @@ public class ImageDialogAction extends CustomBean {
 
       if (height != null) {
         heightField.setText(height);
-        if(getTitle().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("EDIT_IMG")))
-          originalHeight = Integer.parseInt(height);
+        if(getTitle().equalsIgnoreCase(((LangBase) getParameter("langbase")).getString("EDIT_IMG"))) {
+          try {
+            originalHeight = Integer.parseInt(height);
+          } catch (NumberFormatException ex) {
+            originalHeight = 0;
+          }
+        }
         if((attributes!=null && (!height.equals("")))){
           attributes.put("height",height);
         }
@@ -763,7 +773,7 @@ public class ImageDialogAction extends CustomBean {
         // flag.
         setParameter("del", "true");
         
-        if (advancedPanel != null && tabbedPane != null && tabbedPane.getSelectedIndex() == MODE_SIMPLE) {
+        if (advancedPanel == null || tabbedPane == null || tabbedPane.getSelectedIndex() == MODE_SIMPLE) {
           readFieldsToValues(this);
         } else if (advancedPanel != null && tabbedPane != null && tabbedPane.getSelectedIndex() == MODE_ADVANCED) {
           loadAttributesIntoValues(this);
@@ -836,7 +846,7 @@ public class ImageDialogAction extends CustomBean {
           confirmed = false;
         }
         else {
-          if (advancedPanel != null && tabbedPane != null && tabbedPane.getSelectedIndex() == MODE_SIMPLE) {
+          if (advancedPanel == null || tabbedPane == null || tabbedPane.getSelectedIndex() == MODE_SIMPLE) {
             readFieldsToValues(this);
           } else if (advancedPanel != null && tabbedPane != null && tabbedPane.getSelectedIndex() == MODE_ADVANCED) {
             loadAttributesIntoValues(this);
@@ -1088,14 +1098,14 @@ public class ImageDialogAction extends CustomBean {
       @Override
       public void keyReleased(KeyEvent e) {
         // The ratio box is enabled only in edit mode, where originalWidth and originalHeight are
-        // parsed, so this never divides by an unset size. Example: original 300x200 and typed
+        // parsed; with no original height the width is left as it was. Example: original 300x200 and typed
         // height 100 give width 100 / 200 * 300 = 150. Text that is not a whole number throws
         // NumberFormatException, which is swallowed and leaves the width as it was.
         if (ratioLocked && retainRatioBox.isEnabled()) {
           try {
             if(heightField.getText().equalsIgnoreCase("")){
               widthField.setText("");
-            }else{
+            }else if(originalHeight > 0){
               heightValue = Integer.parseInt(heightField.getText());
               widthField.setText(String.valueOf((int)((((float)heightValue) / (originalHeight)) * originalWidth)));
             }
@@ -1125,7 +1135,7 @@ public class ImageDialogAction extends CustomBean {
           try {
             if(widthField.getText().equalsIgnoreCase("")){
               heightField.setText("");
-            }else{
+            }else if(originalWidth > 0){
               widthValue = Integer.parseInt(widthField.getText());
               heightField.setText(String.valueOf((int)((widthValue / (float)originalWidth) * originalHeight)));
             }
