@@ -124,6 +124,7 @@ public class InsertLinkDialogAction
             if (((EditorSettings) getProperty("application")).getNode("LOAD") != null) {
                 browseRepositoryButton = new JButton(((LangBase) getProperty("langbase")).getString("BROWSE_REPOSITORY"));
                 browseRepositoryButton.addActionListener(this);
+                browseRepositoryButton.addKeyListener(this);
                 gridbag.setConstraints(browseRepositoryButton,
                         c);
                 panel.add(browseRepositoryButton);
