@@ -66,6 +66,8 @@ public class InsertRowColDialog extends CustomBean {
         application=(EditorSettings)getParam("application");
         dialogMode=((Integer)getParam("dialogmode")).intValue();
         dialogType=1;
+        confirmed=false;
+        accepted=false;
         
         // Built once and reused, so the texts, the spinner and its range come from dialogmode and
         // the settings as they were on the first call.
@@ -207,8 +209,8 @@ public class InsertRowColDialog extends CustomBean {
         public void actionPerformed(ActionEvent e)
         {
             // The trimmed command is matched, ignoring case, against the localized Cancel text and
-            // the insert text for the current mode. Any other command is ignored and leaves the
-            // dialog open.
+            // the insert text for the current mode, and the OK button always confirms. Any other
+            // command is ignored and leaves the dialog open.
             String command = new String(e.getActionCommand()).trim();
             String noStr = new String(((LangBase)getParam("langbase")).getString("BTN_CANCEL"));
             String yesStr = new String();
@@ -225,7 +227,7 @@ public class InsertRowColDialog extends CustomBean {
             if (command.equalsIgnoreCase(noStr)) {
                 dispose();
             } 
-            else if (command.equalsIgnoreCase(yesStr)) {
+            else if (command.equalsIgnoreCase(yesStr) || e.getSource()==okButton) {
 	        	accepted=true;
 	        	confirmed = true;
 		        dispose();
