@@ -62,18 +62,20 @@ public class InsertTextAction
         String s = (String) getProperty("insertstate");
         // Only a case-insensitive "true" enables HTML. A missing or other value keeps the default.
         if (s != null)   state = Boolean.valueOf(s).booleanValue();
-        // htmlAllowed is read only while the dialog is built (see the constructor), so it takes
-        // effect on the call that first creates textDialog.
-        if (state) htmlAllowed = true;
+        // htmlAllowed follows the current setting and is applied to the dialog on every call.
+        htmlAllowed = state;
 
         // Render dialog box
         if (textDialog == null) {
             textDialog = new TextDialog(parent,
                     ((LangBase) getProperty("langbase")).getString("EIT"));
         }
+        htmlButton.setEnabled(htmlAllowed);
+        if (!htmlAllowed) textButton.setSelected(true);
         textDialog.setVisible(false);
         CustomDialogUtil.centerOnComponent(parent,
                 textDialog);
+        confirmed = false;
         // Blocks until the modal dialog is disposed.
         textDialog.show();
 
