@@ -71,6 +71,7 @@ public class NewDocumentAction extends CustomBean
 			dialog = new NewDocumentDialog((Frame) getProperty("frame"), aTitle);
 		}
 
+		confirmed = false;
 		dialog.setVisible(false);
 		CustomDialogUtil.centerOnComponent((Frame) getProperty("frame"), dialog);
 		// The dialog is modal, so show() blocks until it is disposed; confirmed is read only after
