@@ -299,6 +299,8 @@ public class PasteSpecialBean extends CustomBean {
 				if ((application.getDefaultPasteAction() != null) && (application.getDefaultPasteAction().length()!=0)) {
 					pasteList.setSelectedValue(langBase.getString(application.getDefaultPasteAction()
 							+ "_LISTINFO"), true);
+					if (pasteList.getSelectedIndex() == -1)
+						pasteList.setSelectedIndex(0);
 				} else {
 					pasteList.setSelectedIndex(0);
 				}
@@ -340,7 +342,8 @@ public class PasteSpecialBean extends CustomBean {
 			ok_btn.addKeyListener(new KeyAdapter() {
 				public void keyPressed(KeyEvent e) {
 					if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-						dispose();
+						e.consume();
+						confirm();
 					}
 				}
 			});
@@ -374,6 +377,8 @@ public class PasteSpecialBean extends CustomBean {
 		 * modal setVisible in execute, which then reads confirmed.
 		 */
 		void confirm() {
+			if (pasteList.getSelectedIndex() == -1)
+				return;
 			storePasteAction();
 			confirmed = true;
 			dispose();
