@@ -114,7 +114,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
 
     // The first cell is selected only after buildSouthPanel has run, because select() writes into
     // previewLabel, which is created there.
-    if(context.getClipboardFlag()) {
+    if(context.getClipboardFlag() && customCells != null) {
       customCells[0].select();
       customCells[selectedIndex].requestFocus();
     } else {
@@ -319,7 +319,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
     if (e.getActionCommand().equalsIgnoreCase(context.getLanguage().getString("CLOSE")) ) {
       if(tabs != null && tabs.getSelectedIndex()==1)
         customCells[selectedIndex].requestFocus();
-      else if(context.getClipboardFlag())
+      else if(context.getClipboardFlag() && customCells != null)
         customCells[selectedIndex].requestFocus();
       else
         standardCells[selectedIndex].requestFocus();
@@ -331,7 +331,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
       insertChar();
       if(tabs != null && tabs.getSelectedIndex()==1)
         customCells[selectedIndex].requestFocus();
-      else if(context.getClipboardFlag())
+      else if(context.getClipboardFlag() && customCells != null)
         customCells[selectedIndex].requestFocus();
       else
         standardCells[selectedIndex].requestFocus();
