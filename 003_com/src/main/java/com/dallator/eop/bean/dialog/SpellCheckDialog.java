@@ -547,16 +547,19 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                 urlConnection.setUseCaches(false);
                 byteout.writeTo(urlConnection.getOutputStream());
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                String line = "";
-                String result = "";
-                do {
-                    result += line;
-                    line = in.readLine();
-                    if (null != line && !line.equals("")) {
-                        line += "\r\n";
-                    }
-                } while (line != null);
-                in.close();
+                try {
+                    String line = "";
+                    String result = "";
+                    do {
+                        result += line;
+                        line = in.readLine();
+                        if (null != line && !line.equals("")) {
+                            line += "\r\n";
+                        }
+                    } while (line != null);
+                } finally {
+                    in.close();
+                }
             } catch (Exception ioe) {
                 ioe.printStackTrace();
             }
@@ -621,7 +624,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
         // Every return below sets checking back to false. The reset also clears lastWord, so
         // updateButtons starts the suggestion offset over for the new word.
         host.getHandler().setReadOnly(true);
-        suggestionList.removeAll();
+        suggestionModel.removeAllElements();
         wordField.setText("");
         replacementField.setText("");
         changeButton.setText(host.getLanguage().getString("CHG"));
