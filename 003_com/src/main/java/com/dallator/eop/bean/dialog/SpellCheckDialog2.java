@@ -19,6 +19,7 @@ import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -720,18 +721,32 @@ public class SpellCheckDialog2 extends JDialog
 	
 				// Reading the input stream completes the request; the response lines are read to
 				// the end and joined with CRLF.
-				baos.writeTo(connect.getOutputStream());
+				OutputStream l_output = connect.getOutputStream();
+				try
+				{
+					baos.writeTo(l_output);
+				}
+				finally
+				{
+					l_output.close();
+				}
 				BufferedReader l_file_input = new BufferedReader(new InputStreamReader(connect.getInputStream()));
 				
-				String line = "";
-				String sourceCode = "";
-				while ((line = l_file_input.readLine()) != null)
+				try
 				{
-					sourceCode += line;
-					if (line != null && !line.equals(""))
-						sourceCode += "\r\n";
+					String line = "";
+					String sourceCode = "";
+					while ((line = l_file_input.readLine()) != null)
+					{
+						sourceCode += line;
+						if (line != null && !line.equals(""))
+							sourceCode += "\r\n";
+					}
 				}
-				l_file_input.close();
+				finally
+				{
+					l_file_input.close();
+				}
 			}
 			catch (Exception e2)
 			{
