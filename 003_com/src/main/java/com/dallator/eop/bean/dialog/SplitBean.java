@@ -58,6 +58,7 @@ public class SplitBean extends CustomBean {
 	
 	@Override
 	public boolean execute() {		
+		confirmed = false;
 		application = (EditorSettings)getProperty("application");
 		 String title = ((LangBase)getProperty("langbase")).getString("SPLT");
 		 // The dialog is built once and reused, so the radio buttons and spinner keep their last
@@ -128,7 +129,7 @@ public class SplitBean extends CustomBean {
 		cancelButton.addKeyListener(this);
 		colRadioButton.addKeyListener(this);
 		rowRadioButton.addKeyListener(this);
-		splitNrSpinner.addKeyListener(this);
+		((JSpinner.DefaultEditor)splitNrSpinner.getEditor()).getTextField().addKeyListener(this);
 
 		// layout dialog
 		GridBagLayout layout = new GridBagLayout();
@@ -248,6 +249,11 @@ public class SplitBean extends CustomBean {
 				if(ke.getComponent().equals(cancelButton)) {
 				dispose();
 				} else {
+					// The typed count is committed first; the spinner's field commits it only after
+					// this listener has run.
+					try {
+						splitNrSpinner.commitEdit();
+					} catch(java.text.ParseException e) {}
 					if(isValidInput()) {
 						confirmed = true;
 						dispose();
