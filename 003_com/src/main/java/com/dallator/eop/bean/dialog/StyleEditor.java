@@ -711,6 +711,10 @@ public class StyleEditor extends CustomBean {
                     addStyleName(styleName);
                 }
 
+                String selectedStyle = (String) styleList.getSelectedValue();
+                // The selection is cleared while the controls are reset, so their item listeners
+                // leave the entry of the selected style alone.
+                styleList.clearSelection();
                 nameField.setText("");
                 fontCombo.setSelectedItem(application.getLanguage().getString("DF"));
                 sizeCombo.setSelectedItem(application.getLanguage().getString("NFZ"));
@@ -719,6 +723,7 @@ public class StyleEditor extends CustomBean {
                 italicBox.setSelected(false);
                 underlineBox.setSelected(false);
                 attributeModel.removeAllElements();
+                styleList.setSelectedValue(selectedStyle, false);
 
                 // Reloads the controls from the entry of whatever addStyleName left selected,
                 // which may be an existing style of the same name.
@@ -761,7 +766,7 @@ public class StyleEditor extends CustomBean {
                             StringTokenizer st = new StringTokenizer(styleName, ",");
 
                             while (st.hasMoreTokens() == true) {
-                                String temp = st.nextToken();
+                                String temp = st.nextToken().trim();
                                 addStyleName(temp);
 
                                 if ((temp.indexOf(".") == -1) && (temp.indexOf(" ") == -1)
@@ -798,7 +803,7 @@ public class StyleEditor extends CustomBean {
 
                                 // Same rule as addStyleName: a bare name from fontNameList is
                                 // kept, any other bare name becomes a class name.
-                                if (fontNameList.contains(nameField.getText()) == true) {
+                                if (fontNameList.contains(nameField.getText().trim()) == true) {
                                     styleName = nameField.getText().trim();
                                     duplicate = false;
 
@@ -1300,6 +1305,10 @@ public class StyleEditor extends CustomBean {
                     addStyleName(styleName);
                 }
 
+                String selectedStyle = (String) styleList.getSelectedValue();
+                // The selection is cleared while the controls are reset, so their item listeners
+                // leave the entry of the selected style alone.
+                styleList.clearSelection();
                 nameField.setText("");
                 fontCombo.setSelectedItem(application.getLanguage().getString("DF"));
                 sizeCombo.setSelectedItem(application.getLanguage().getString("NFZ"));
@@ -1307,6 +1316,7 @@ public class StyleEditor extends CustomBean {
                 boldBox.setSelected(false);
                 italicBox.setSelected(false);
                 underlineBox.setSelected(false);
+                styleList.setSelectedValue(selectedStyle, false);
                 loadStyle((String) styleList.getSelectedValue());
             }
         }
@@ -1379,7 +1389,8 @@ public class StyleEditor extends CustomBean {
          * "." prefix. A word from that list, or a name containing a "." or space, is used as it
          * stands. Examples: "note" becomes ".note", "p" stays "p" if getTagNames returned it, and
          * "div.box" and "ul li" stay unchanged. A blank name does nothing. The name must pass
-         * isValidSelector; otherwise a message is shown and nothing is added or selected. No
+         * isValidSelector; otherwise a message is shown and nothing is added or selected. A name
+         * whose entry is tagged TAG_REMOVED gets a fresh, empty TAG_MODIFIED entry. Otherwise no
          * styleTable entry is created here; the first property change on the new style creates one
          * tagged TAG_NEW.
          */
@@ -1433,6 +1444,20 @@ public class StyleEditor extends CustomBean {
                         } else {
                             styleListModel.addElement(styleNameP);
                         }
+                    }
+
+                    Vector oldEntry = (Vector) styleTable.get(styleName);
+
+                    // A name deleted earlier in this session starts again from an empty entry. It
+                    // keeps the old NamedTable and is tagged TAG_MODIFIED, so the old rule is
+                    // replaced rather than left beside the new one.
+                    if ((oldEntry != null) && (((Integer) oldEntry.elementAt(0)).intValue() == TAG_REMOVED)) {
+                        Vector newEntry = new Vector();
+                        newEntry.addElement(new Integer(TAG_MODIFIED));
+                        newEntry.addElement(oldEntry.elementAt(1));
+                        newEntry.addElement(new Hashtable());
+                        newEntry.addElement(new Hashtable());
+                        styleTable.put(styleName, newEntry);
                     }
                 }
 
@@ -1699,13 +1724,13 @@ public class StyleEditor extends CustomBean {
                 if (value.equalsIgnoreCase("italic")) {
                     italicBox.setSelected(true);
                     found = true;
-                    targetControl = boldBox;
+                    targetControl = italicBox;
                 }
 
                 if (value.equalsIgnoreCase("normal")) {
                     italicBox.setSelected(false);
                     found = true;
-                    targetControl = boldBox;
+                    targetControl = italicBox;
                 }
             }
 
@@ -1726,7 +1751,8 @@ public class StyleEditor extends CustomBean {
             if ((name.equalsIgnoreCase(CssStyles.fontFamilyProp) == true)
                     && (isValidProperty(CssStyles.fontFamilyProp, value) == true)) {
                 for (int i = 0; i < fontCombo.getItemCount(); i++) {
-                    if (((String) fontCombo.getItemAt(i)).equalsIgnoreCase(value) == true) {
+                    if (((String) fontCombo.getItemAt(i)).equalsIgnoreCase(
+                            com.dallator.eop.editor.util.FontNames.toFontName(value)) == true) {
                         fontCombo.setSelectedIndex(i);
                         break;
                     }
