@@ -80,6 +80,7 @@ public class TableAutoFormatAction extends CustomBean {
     // Modal: this blocks until confirm or cancel disposes the dialog, so isConfirmed reads the
     // final choice.
     dialog.setVisible(true);
+    dialog.getOwner().dispose();
 
     boolean result = dialog.isConfirmed();
     if (result) {
@@ -241,7 +242,7 @@ public class TableAutoFormatAction extends CustomBean {
          List list = (List)getProperty("DEFAULTTEMPLATELIST");
          DocumentEditor editor = ((EditorSettings)getProperty("application")).getCore();
          // When isDirty3 is already true, the list is filled now. Otherwise it stays empty until
-         // componentShown starts the overlay and polling.
+         // componentShown fills it or starts the overlay and polling.
          if (editor.isDirty3()) {
            populateTemplates(list);
          }
@@ -271,6 +272,8 @@ public class TableAutoFormatAction extends CustomBean {
             showLoadingOverlay();
           }
         });
+      } else if (editor.isDirty3() && templateList.getModel().getSize() == 0) {
+        onTemplatesLoaded();
       }
     }
 
@@ -333,9 +336,10 @@ public class TableAutoFormatAction extends CustomBean {
       previewPanel.setDocument(selected);
       showTemplateOptions(selected);
       TableTemplate template = null;
-      // Read as a template name. After a confirmed dialog, showDialog stores the TableTemplate
-      // object under this same key.
-      String templateName = (String)getProperty("SELECTEDTEMPLATE");
+      // Read as a template name, or taken from the TableTemplate object that showDialog stores
+      // under this same key after a confirmed dialog.
+      Object selectedTemplate = getProperty("SELECTEDTEMPLATE");
+      String templateName = selectedTemplate instanceof TableTemplate ? ((TableTemplate)selectedTemplate).getName() : (String)selectedTemplate;
       if (templateName!=null) {
         template = ((EditorSettings)getProperty("application")).getCore().getStyle(templateName);
         if (template==null) {
@@ -655,6 +659,7 @@ public class TableAutoFormatAction extends CustomBean {
            }
          }
        });
+       setOptionsEnabled(false);
        pack();
     }
 
@@ -672,7 +677,7 @@ public class TableAutoFormatAction extends CustomBean {
         {
           confirm();
         }
-        else if (ev.getKeyCode() == KeyEvent.VK_CANCEL)
+        else if (ev.getKeyCode() == KeyEvent.VK_ESCAPE)
         {
           cancel();
         }
@@ -761,7 +766,7 @@ public class TableAutoFormatAction extends CustomBean {
           return;
         }
         // The "(none)" template still shows its flags, but they cannot be edited.
-        if (ts.getName().equals("(none)"))
+        if (ts.getName().equals(((LangBase)getProperty("langbase")).getString("TEMPLATENONE")))
         {
           setOptionsEnabled(false);
         }
