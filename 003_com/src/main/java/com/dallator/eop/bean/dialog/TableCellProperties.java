@@ -95,7 +95,8 @@ public class TableCellProperties extends CustomBean {
 
 	StyleMerger styleParser = new StyleMerger();
 	/**
-	 * Set by a mouse release on the color button and reset by loadFromAttributes. Only when it is
+	 * Set by a mouse release or an Enter/Space key press on the color button and reset by
+	 * loadFromAttributes. Only when it is
 	 * set does OK write the color back.
 	 */
 	boolean backgroundChanged = false;
@@ -146,6 +147,7 @@ public boolean showDialog(){
 
 	attributes = (Hashtable) getProperty ("attributes");
 	phase = 1;
+	confirmed = false;
 
 	Vector bgColor = (Vector) attributes.get("bgcolor");
 	Color backgroundColor = null;
@@ -170,11 +172,12 @@ public boolean showDialog(){
 
 	if (backgroundColor == null)
 	{
-		colorButton = new ColorButton(application);
+		if (colorButton == null) colorButton = new ColorButton(application);
+		colorButton.setColor(null);
 	}
 	else
 	{
-		colorButton = new ColorButton(application);
+		if (colorButton == null) colorButton = new ColorButton(application);
 		colorButton.setColor(backgroundColor);
 	}
 
@@ -1060,10 +1063,10 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 			unitCombo.setEditable(true);
 			sizeCheckBox.setSelected(true);
 			if (((String)attributes.get("width")).indexOf("%") == -1) {
-				unitCombo.setSelectedItem(((LangBase) getProperty ("langbase")).getString ("PC"));
+				unitCombo.setSelectedItem(((LangBase) getProperty ("langbase")).getString ("PX"));
 				sizeField.setText((String)attributes.get("width"));
 			} else {
-				unitCombo.setSelectedItem(((LangBase) getProperty ("langbase")).getString("PX"));
+				unitCombo.setSelectedItem(((LangBase) getProperty ("langbase")).getString("PC"));
 				String value = (String)attributes.get("width");
 				sizeField.setText(value.substring(0, value.length()-1));
 			} 
@@ -1220,7 +1223,7 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 
 		public void keyPressed (KeyEvent evt) {
 
-			// Enter or Space opens the same picker as a mouse release. This path does not set
+			// Enter or Space opens the same picker as a mouse release. This path also sets
 			// backgroundChanged.
 			if (evt.getKeyCode() == KeyEvent.VK_ENTER || evt.getKeyCode() == KeyEvent.VK_SPACE) {
 
@@ -1268,6 +1271,8 @@ class CellDialog extends JDialog implements ActionListener, KeyListener {
 						application.setTemplates ((Vector) colorDialog.getProperty ("customcolors"));
 					}
 				}
+				if (colorButton.getActionCommand().equals("background-color"))  // flag as changed
+				backgroundChanged = true;
 			}
 		}
 	}
