@@ -167,6 +167,7 @@ public class TablePropertiesBean extends CustomBean {
         String bdrColor="";
         String bgColor="";
         
+        accepted=false;
         application=(EditorSettings)getProperty("application");
        
         tableAttributes=(Hashtable)getProperty("tableAttributes");
@@ -175,13 +176,15 @@ public class TablePropertiesBean extends CustomBean {
         
        	attributeValue=((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("bgcolor"));
     	if(attributeValue!=null) bg = ColorParser.parseColor(attributeValue);
-    	backgroundColorButton = new ColorButton(application);
+    	if (backgroundColorButton==null) backgroundColorButton = new ColorButton(application);
         backgroundColorButton.setColor(bg);
         backgroundColorButton.setActionCommand("background-color");
     	
-       	borderColorButton = new ColorButton(application);
+       	if (borderColorButton==null) borderColorButton = new ColorButton(application);
+       	borderColorButton.setEnabled(true);
        	attributeValue=((EditorBean)getProperty("bean")).escapeText((String)tableAttributes.get("bordercolor"));
     	if(attributeValue!=null) bdr = ColorParser.parseColor(attributeValue);
+    	borderColorButton.setColor(bdr);
        	
        	// Reset on every call, so only a background pick made during this showing is written into
        	// the style.
@@ -654,7 +657,7 @@ public class TablePropertiesBean extends CustomBean {
             getContentPane().setLayout(new BorderLayout());
             
             // The advanced tab is built only when isCacheEnabled() is true. If building it throws,
-            // the dialog falls back to the simple layout.
+            // the dialog falls back to the tabs without it.
             advanced = ((EditorSettings)getProperty("application")).isCacheEnabled();
             
             if(advanced) {                
@@ -665,7 +668,14 @@ public class TablePropertiesBean extends CustomBean {
                     System.out.println("DTD is null, cannot create AdvanceDialog");
                     e.printStackTrace();
                     
-                    buildSimpleLayout();
+                    // The Standard and 508 tabs are already built, with their listeners; they are
+                    // shown without the Advanced tab rather than built a second time.
+                    if (tabs != null) {
+                        getContentPane().add(tabs, "Center"); //$NON-NLS-1$
+                        getContentPane().add(buildButtons(), "South"); //$NON-NLS-1$
+                    } else {
+                        buildSimpleLayout();
+                    }
                 }
             } else {
                 buildSimpleLayout();
@@ -1243,10 +1253,18 @@ public class TablePropertiesBean extends CustomBean {
 		    // Index 0 stores an empty align, matching showDialog.
 		    tableAttributes.put("align", alignString);		    
         }
+        private void setSpinnerValue(JSpinner spinner, String value) {
+            try {
+                spinner.setValue(value);
+            } catch (IllegalArgumentException ex) {
+                spinner.setValue("");
+            }
+        }
+
         /**
          * Refreshes the Standard panel from tableAttributes. The values are used undecoded, and
-         * spinner values must be "" or "0".."100". The width attribute takes precedence over the
-         * style width.
+         * spinner values other than "" or "0".."100" load as "". The width attribute takes
+         * precedence over the style width.
          */
         void loadFromAttributes() {
             if(tableAttributes==null) return;
@@ -1258,15 +1276,15 @@ public class TablePropertiesBean extends CustomBean {
             }
             else backgroundColorButton.setColor((Color) null);
             if (tableAttributes.get("border")!=null) {
-                borderSpinner.setValue((String)tableAttributes.get("border"));
+                setSpinnerValue(borderSpinner, (String)tableAttributes.get("border"));
             }
             else borderSpinner.setValue("");
             if (tableAttributes.get("cellspacing")!= null) {
-                cellSpacingSpinner.setValue((String)tableAttributes.get("cellspacing"));
+                setSpinnerValue(cellSpacingSpinner, (String)tableAttributes.get("cellspacing"));
             }
             else cellSpacingSpinner.setValue("");
             if (tableAttributes.get("cellpadding")!=null) {
-                cellPaddingSpinner.setValue((String)tableAttributes.get("cellpadding"));
+                setSpinnerValue(cellPaddingSpinner, (String)tableAttributes.get("cellpadding"));
             }
             else cellPaddingSpinner.setValue("");
             if (tableAttributes.get("width")!=null) {
@@ -1280,7 +1298,7 @@ public class TablePropertiesBean extends CustomBean {
                 else {
                     widthUnitBox.setSelectedItem(((LangBase)getProperty("langbase")).getString("PX"));
                     if (width.trim().toLowerCase().indexOf("px")!=-1)
-                        width = width.substring(0, width.trim().toLowerCase().indexOf("px"));
+                        width = width.trim().substring(0, width.trim().toLowerCase().indexOf("px"));
                 }
                 widthUnitBox.setEditable(false);  
                 widthField.setText(width);
@@ -1520,6 +1538,9 @@ public class TablePropertiesBean extends CustomBean {
 
                     if ((application.getHiddenFlag() != true))
                        application.setTemplates((Vector)colorPicker.getProperty("customcolors"));
+
+                    if (button.getActionCommand().equals("background-color"))
+                        backgroundColorChanged = true;
                 }
             }
         } // end of ColorKeyAdapter
