@@ -88,13 +88,15 @@ public class TagAttributesEditor extends CustomBean {
 		} else
 			this.beanName = "";
 
-		// The dialog is built once per bean instance and reused by later calls to execute().
-		if (listDialog == null)
-			this.listDialog = new AttributeListDialog(parent, beanName
+		// The dialog is built on each call so its editor works on the current attributes table.
+		if (listDialog != null)
+			listDialog.dispose();
+		this.listDialog = new AttributeListDialog(parent, beanName
 					+ ((LangBase) getProperty("langbase")).getString("TAGPROPERTIES"),
 					true);
 
 		listDialog.setVisible(false);
+		accepted = false;
 
 		CustomDialogUtil.centerOnComponent(parent, listDialog);
 
