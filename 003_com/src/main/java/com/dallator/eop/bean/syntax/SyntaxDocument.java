@@ -120,7 +120,7 @@ public class SyntaxDocument extends PlainDocument {
 
 		if (ch != null && tokenMarker != null) {
 			int index = ch.getIndex();
-			int numNew = ch.getChildrenAdded().length;
+			int numNew = ch.getChildrenAdded().length - ch.getChildrenRemoved().length;
 
 			tokenMarker.insertLines(index, numNew);
 		}
@@ -134,7 +134,7 @@ public class SyntaxDocument extends PlainDocument {
 		DocumentEvent.ElementChange ch = changeInfo.getChange(root);
 		if (ch != null && tokenMarker != null) {
 			int index = ch.getIndex();
-			int numRemoved = ch.getChildrenRemoved().length;
+			int numRemoved = ch.getChildrenRemoved().length - ch.getChildrenAdded().length;
 			tokenMarker.deleteLines(index, numRemoved);
 		}
 	}
@@ -169,7 +169,7 @@ public class SyntaxDocument extends PlainDocument {
 				if (offset >= end) return -1;
 				fillBuffer();
 			}
-			return segment.array[index++];
+			return segment.array[index++] & 0xFF;
 		}
 
 		void fillBuffer() throws IOException {
