@@ -189,8 +189,7 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
         } while (textStartIndex < textEndIndex);
 
         //Get the next key position
-        p0 = lineStart;
-        p1 = document.getDefaultRootElement().getElement(lineIndex).getEndOffset();
+        p0 = document.getDefaultRootElement().getElement(lineIndex).getEndOffset();
         ++lineIndex;
       } while (lineIndex < lineEndIndex);
 
@@ -216,7 +215,7 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
       // super runs first, so the wrapped layout is updated before tokenizing.
       super.insertUpdate(changeEvent, a, f);
 
-      // tokenize the changed text within the first changed line
+      // tokenize the first changed line
       int lineStart = changeEvent.getOffset();
       int lineEnd = lineStart + changeEvent.getLength();
 
@@ -236,9 +235,9 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
 
       // The token marker counts from zero!!
       Segment segment = getLineBuffer();
-      int textStartIndex = Math.max(lineStartMin, lineStart);
-      // Only the first changed line is tokenized again, clipped to the changed region.
-      int textEndIndex = Math.min(document.getDefaultRootElement().getElement(lineIndex).getEndOffset(), lineEnd);
+      int textStartIndex = lineStartMin;
+      // Only the first changed line is tokenized again, as a whole.
+      int textEndIndex = document.getDefaultRootElement().getElement(lineIndex).getEndOffset();
       int textLength = textEndIndex - textStartIndex;
 
       try {
@@ -255,12 +254,11 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
         Rectangle allocation = getContainer().getBounds();
 
         if (a != null) {
-          // repaint the area below the changed allocation
+          // repaint from the changed allocation down to the container's bottom
           Rectangle alloc = new Rectangle(a.getBounds());
           alloc.height = allocation.height - alloc.y;
           alloc.width = allocation.width;
           alloc.x = allocation.x;
-          alloc.y += alloc.height;
           getContainer().repaint(alloc.x, alloc.y, alloc.width, alloc.height);
         }
 
@@ -293,8 +291,9 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
 
       // The token marker counts from zero!!
       Segment segment = getLineBuffer();
-      int textStartIndex = Math.max(lineStartMin, lineStart);
-      int textEndIndex = Math.min(document.getDefaultRootElement().getElement(lineIndex).getEndOffset(), lineEnd);
+      int textStartIndex = lineStartMin;
+      // The changed line is tokenized again as a whole.
+      int textEndIndex = document.getDefaultRootElement().getElement(lineIndex).getEndOffset();
       int textLength = textEndIndex - textStartIndex;
 
       try {
@@ -312,12 +311,11 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
         Rectangle allocation = getContainer().getBounds();
 
         if (a != null) {
-          // repaint the area below the changed allocation
+          // repaint from the changed allocation down to the container's bottom
           Rectangle alloc = new Rectangle(a.getBounds());
           alloc.height = allocation.height - alloc.y;
           alloc.width = allocation.width;
           alloc.x = allocation.x;
-          alloc.y += alloc.height;
           getContainer().repaint(alloc.x, alloc.y, alloc.width, alloc.height);
         }
         
@@ -406,8 +404,7 @@ public class SyntaxViewFactory extends StyleContext implements ViewFactory
         } while (textStartIndex < textEndIndex);
 
         //Get the next key position
-        p0 = lineStart;
-        p1 = document.getDefaultRootElement().getElement(lineIndex).getEndOffset();
+        p0 = document.getDefaultRootElement().getElement(lineIndex).getEndOffset();
         ++lineIndex;
       } while (lineIndex < lineEndIndex);
 
