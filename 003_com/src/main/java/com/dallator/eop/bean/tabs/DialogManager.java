@@ -208,22 +208,22 @@ public class DialogManager {
   }
   
   /**
-   * The runnable reads these fields when it runs, not when it is scheduled, so it shows the values
-   * from the most recent call.
+   * These fields hold the values from the most recent call. The runnable uses the values passed
+   * to the call that scheduled it.
    */
   EditorSettings app;
   String title;
-  public void showMessageDialog(EditorSettings app, String title){
+  public void showMessageDialog(final EditorSettings app, final String title){
     this.app = app;
     this.title = title;
     Runnable dialog = new Runnable(){
       public void run(){
-        DialogManager.this.app.setViewActive(true);
-        MessageDialog msg_dlg = new MessageDialog(DialogManager.this.app,
-            DialogManager.this.app.getLanguage().getString("CLNUDE"), DialogManager.this.title, 0);
+        app.setViewActive(true);
+        MessageDialog msg_dlg = new MessageDialog(app,
+            app.getLanguage().getString("CLNUDE"), title, 0);
           msg_dlg.show();
         // The view is switched back only after show() returns.
-        DialogManager.this.app.setViewActive(false);
+        app.setViewActive(false);
       }
     };
     // The dialog is deferred to the Swing event thread, and this method returns at once.
