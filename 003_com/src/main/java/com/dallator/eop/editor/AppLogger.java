@@ -215,7 +215,8 @@ public class AppLogger {
         }
         
         if ((value = (String)settings.get ("level")) != null) {
-            handler.setLevel ((Level)LEVELS.get (value));
+            Level level = (Level)LEVELS.get (value.toLowerCase ());
+            handler.setLevel (level != null ? level : Level.ALL);
         }
         else {
             // Without a level setting the handler passes everything, and the logger's own level
