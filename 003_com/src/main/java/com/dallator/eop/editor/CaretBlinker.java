@@ -123,6 +123,9 @@ public class CaretBlinker extends Thread implements ScrollControl {
         // reset erases the caret at the old spot only while blinking, because an XOR line can only
         // be undone by drawing it again at the same coordinates.
         reset();
+        if (drawn) {
+            drawCaret(true);
+        }
         location.setLocation(offset.x, offset.y);
         height = offset.height;
         // drawCaret toggles, so this draw shows the caret only if it was hidden.
@@ -137,6 +140,9 @@ public class CaretBlinker extends Thread implements ScrollControl {
      */
     public synchronized void scrollTo(Rectangle offset, boolean active) {
         reset();
+        if (drawn) {
+            drawCaret(true);
+        }
         location.setLocation(offset.x, offset.y);
         height = offset.height;
         drawCaret(true);
@@ -159,6 +165,13 @@ public class CaretBlinker extends Thread implements ScrollControl {
         // setVisible acts only while blinking. The checks below bring the caret to the requested
         // state in either case.
         setVisible(isTransient);
+        // The caret is erased at the old position before it moves; the toggles below apply to the
+        // new one.
+        if (drawn) {
+            drawCaret(true);
+        }
+        location.setLocation(offset.x, offset.y);
+        height = offset.height;
         if (!isTransient) {
             if (drawn) {
                 drawCaret(true);
@@ -169,10 +182,6 @@ public class CaretBlinker extends Thread implements ScrollControl {
                 drawCaret(true);
             }
         }
-        // The caret moves only after the toggles, so the erase or draw above happens at the old
-        // position.
-        location.setLocation(offset.x, offset.y);
-        height = offset.height;
         if (active && !this.active) {
             update();
         }
@@ -231,7 +240,9 @@ public class CaretBlinker extends Thread implements ScrollControl {
                     // Causes this Thread to wait until notified by a call to the refresh method.
                     synchronized(lock) {
                         // Waits with no timeout; only update and refresh notify this lock.
-                        lock.wait();
+                        if (!active) {
+                            lock.wait();
+                        }
                     }
                 }
             }
@@ -309,12 +320,12 @@ public class CaretBlinker extends Thread implements ScrollControl {
     // Drawing methods
 
     /**
-     * Draw the caret, deferred when called on the event dispatch thread.
+     * Draw the caret, deferred when called off the event dispatch thread.
      */
     void redrawCaretOnEdt() {
-        // On the event dispatch thread the draw is posted to run later; on any other thread it
-        // runs at once.
-        if (SwingUtilities.isEventDispatchThread()) {
+        // On the event dispatch thread the draw runs at once; on any other thread it is posted to
+        // run later.
+        if (!SwingUtilities.isEventDispatchThread()) {
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     drawCaret(true);
