@@ -121,6 +121,9 @@ public class CaretFlasher extends Thread implements ScrollControl {
         // reset erases the caret at the old spot only while blinking, because an XOR line is
         // removed only by redrawing it at the same coordinates.
         reset();
+        if (drawn) {
+            drawCaret();
+        }
         location.setLocation(offset.x, offset.y);
         height = offset.height;
         // drawCaret toggles, so this draw shows the caret only if it was hidden.
@@ -134,6 +137,9 @@ public class CaretFlasher extends Thread implements ScrollControl {
      */
     public synchronized void scrollTo(Rectangle offset, boolean active) {
         reset();
+        if (drawn) {
+            drawCaret();
+        }
         location.setLocation(offset.x, offset.y);
         height = offset.height;
         drawCaret();
@@ -158,6 +164,12 @@ public class CaretFlasher extends Thread implements ScrollControl {
         // setVisible acts only while blinking. The checks below bring the caret to the requested
         // state either way.
         setVisible(isTransient);
+        // The caret is erased at the old position before it moves; the toggles below apply to the new one.
+        if (drawn) {
+            drawCaret();
+        }
+        location.setLocation(offset.x, offset.y);
+        height = offset.height;
         if (!isTransient) {
             if (drawn) {
                 drawCaret();
@@ -168,9 +180,6 @@ public class CaretFlasher extends Thread implements ScrollControl {
                 drawCaret();
             }
         }
-        // The caret moves after the toggles, so they apply to the line at the old position.
-        location.setLocation(offset.x, offset.y);
-        height = offset.height;
         if (active && !this.active) {
             update();
         }
@@ -230,7 +239,9 @@ public class CaretFlasher extends Thread implements ScrollControl {
                     // Causes this Thread to wait until notified by a call to the refresh method.
                     synchronized(lock) {
                         // Waits with no timeout; only update and refresh notify this lock.
-                        lock.wait();
+                        if (!active) {
+                            lock.wait();
+                        }
                     }
                 }
             }
@@ -359,7 +370,7 @@ public class CaretFlasher extends Thread implements ScrollControl {
     /**
      * The interrupt ends run. With target cleared, later drawCaret calls only reset drawn.
      */
-    public void shutdown() {
+    public synchronized void shutdown() {
         try { interrupt(); } catch (Exception e){}
         target = null;
         toolkit = null;
