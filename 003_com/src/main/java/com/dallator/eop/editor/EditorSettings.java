@@ -1228,6 +1228,7 @@ public class EditorSettings {
 			undoManager = null;
 		}
 		
+		if( history != null ) history.detach();
 		history = null;
 		
 		// The context is disposed before its reference is dropped.
@@ -1792,6 +1793,7 @@ public class EditorSettings {
 		// A check task is only created when a spell mode other than KIND_0 is set. An editor view
 		// must be set for the last step.
 		if( on && spellMode != 0 ){
+			if( spellCheckTask != null ) spellCheckTask.dispose();
 			spellCheckTask = new BalloonManager( context );
 		} else {
 			if( spellCheckTask != null ) spellCheckTask.dispose();
