@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 public class SpellCheckThread extends Thread implements StateListener {
 
     private boolean restartRequested = false;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private EditorSettings view = null;
     private EditorFacade dictionary = null;
     private Span currentRange = null;
@@ -194,6 +194,7 @@ public class SpellCheckThread extends Thread implements StateListener {
 
                             // copy the changed ranges and sort them by start
 
+                            synchronized (ranges) {
                             Span[] spans = new Span[ranges.size()];
                             ranges.copyInto(spans);
                             // Sorting makes spans[0] the range with the lowest start, and that
@@ -243,6 +244,7 @@ public class SpellCheckThread extends Thread implements StateListener {
                             // does not change the posted group.
                             ranges.clear();
                             points.clear();
+                            }
                             hasResults = false;
                         }
                     }
