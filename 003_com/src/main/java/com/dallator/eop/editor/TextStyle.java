@@ -6,7 +6,7 @@ import java.awt.Color;
  * Character formatting for one style. While no name is set, the name reads back as DEFAULT_NAME
  * and the field stays null.
  */
-public class TextStyle {
+public class TextStyle implements Cloneable {
     protected String name = null;
     protected int size;
     /**
@@ -164,13 +164,13 @@ public class TextStyle {
         
         try {
             style = (TextStyle)super.clone ();
-            style.name = new String (this.name);
+            style.name = this.name == null ? null : new String (this.name);
             style.size = this.size;
             style.bold = this.bold;
             style.italic = this.italic;
             style.underlined = this.underlined;
             style.strikeThrough = this.strikeThrough;
-            style.background = new Color (this.background.getRGB ());
+            style.background = this.background == null ? null : new Color (this.background.getRGB ());
         }
         catch (CloneNotSupportedException ce) {}
         
