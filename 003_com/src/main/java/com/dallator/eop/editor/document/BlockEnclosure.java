@@ -45,11 +45,11 @@ public class BlockEnclosure {
 		// before the enclosing block's end.
 		Span oldspan = doc.getCellAt(end - 1);
 		Span newspan = insertLineBreak(end, oldspan);
-		if (doc.getSettings().isChangeTracking()) {
-			((Element2) newspan.getParent()).getAttributes().setProperty("rodiff:insert", "true");
-		}
 
 		StyledElement paraNode = new StyledElement("p");
+		if (doc.getSettings().isChangeTracking()) {
+			paraNode.getAttributes().setProperty("rodiff:insert", "true");
+		}
 
 		// The new span is bound to the paragraph first, then the paragraph goes into the tree as
 		// the next sibling of the enclosing block.
