@@ -119,6 +119,7 @@ class CaretNavigator {
 			}
 			offB = offN;
 		}
+		buffer.setCurrent(null);
 		return new ItemGroup(offBegin, runLen, primeList, ItemGroup.INTERMEDIATE);
 	}
 
