@@ -188,7 +188,7 @@ public final class CharacterList {
   }
 
   public void copyInto(Vector v) {
-    for (int i = 0; i < count; ++i) {
+    for (int i = 0; i < size(); ++i) {
       v.addElement(get(i));
     }
   }
@@ -196,7 +196,7 @@ public final class CharacterList {
   @Override
   public Object clone() {
     CharacterList list = new CharacterList();
-    for (int i = 0; i < count; ++i) {
+    for (int i = 0; i < size(); ++i) {
       list.add2(get(i));
     }
     return list;
