@@ -280,7 +280,7 @@ class DocumentEditor2 {
 					if (!(leaf instanceof ElementItem) || !((ElementItem) leaf).isActive() || node != secondElem) {
 						if (node == secondElem && !(leaf instanceof HorizontalRuleElement)) {
 							leaf.setParent(firstElem);
-						} else if (node != null || !(leaf instanceof ElementItem) || !((ElementItem) leaf).isActive()) {
+						} else if (node != null) {
 							if (node.getParent() != secondElem) {
 								while (!(node.getParent() instanceof StyledElement)
 										&& !((Element2) node).getTagName().equals("body")) {
@@ -384,8 +384,7 @@ class DocumentEditor2 {
 		// Merges only when the leaf is the last one of its run, or when it is a div item.
 		if (leafIndex == runSpan.getEnd() || leafIndex + 1 == document.getCellAt(leafIndex + 1).getStart()) {
 			result = removeRun(leafIndex, false);
-		}
-		if (isDivLeaf(leaf)) {
+		} else if (isDivLeaf(leaf)) {
 			result = removeRun(leafIndex, false);
 		}
 		if (result == null) {
@@ -2961,14 +2960,13 @@ class DocumentEditor2 {
 	}
 
 	/**
-	 * A fully covered span is marked as a block and gives null. A partial one is marked leaf by
-	 * leaf.
+	 * A fully covered span is marked as a block, and the result of that marking is returned. A
+	 * partial one is marked leaf by leaf.
 	 */
 	private ItemGroup trackSpanRange(Span contextSelectSpan, int startIdx, int len) {
 		if (startIdx == contextSelectSpan.getStart() && len == contextSelectSpan.getDepth()) {
 			if (contextSelectSpan != null && !contextSelectSpan.isEmpty()) {
-				trackSpan(contextSelectSpan);
-				return null;
+				return trackSpan(contextSelectSpan);
 			}
 			return null;
 		}
@@ -3058,6 +3056,8 @@ class DocumentEditor2 {
 					throw new RuntimeException();
 				}
 				ItemGroup result = delete(insertedPartStart, parentLen, false, null, true);
+				start = insertedPartStart;
+				parentLen = 0;
 				document.getDiffTracker().resolveDiff(parent, false);
 				document.getSettings().getEditorView().setDocumentFull(result, true, true, false);
 			} else if (change.getKind() == 1) {
