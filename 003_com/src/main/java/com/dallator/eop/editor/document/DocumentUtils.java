@@ -802,9 +802,10 @@ public final class DocumentUtils {
         // A child that cannot be cloned is skipped.
         while (children.hasMoreElements())
             try {
-                n = (TreeNode2) ((TreeNode2) children.nextElement()).clone();
+                TreeNode2 child = (TreeNode2) children.nextElement();
+                n = (TreeNode2) child.clone();
                 parent.appendChild(n);
-                cloneChildren(source.firstChild(), n);
+                cloneChildren(child, n);
             } catch (CloneNotSupportedException ignore) {
             }
     }
@@ -1139,7 +1140,7 @@ public final class DocumentUtils {
     public static void dumpParagraphs(DocumentContext context) {
         System.out.println(context.getDocumentTree().toString());
 
-        Enumeration e = context.getEntries();
+        Enumeration e = context.getCells();
 
         Span t;
         Element2 element;
@@ -1753,7 +1754,7 @@ public final class DocumentUtils {
                     styles.put(DocumentEditor.BACKGROUND_COLOR, value);
                 } else if (key.equalsIgnoreCase("text-decoration") && value.equalsIgnoreCase("underline")) {
                     styles.put(DocumentEditor.CODE_FOUR, Boolean.TRUE);
-                } else if (key.equalsIgnoreCase("text-decoration") && value.equalsIgnoreCase("linethrough")) {
+                } else if (key.equalsIgnoreCase("text-decoration") && value.equalsIgnoreCase("line-through")) {
                     styles.put(DocumentEditor.CODE_NINE, Boolean.TRUE);
                 }
             }
