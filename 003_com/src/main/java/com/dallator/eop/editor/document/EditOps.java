@@ -2296,6 +2296,7 @@ public class EditOps
           URL source_url = new URL(editor.getBaseUrl(), HtmlTokenizer.unescape(n.getProperty("src"))) ;
           List li = ImageLoader.fetchSizedImageUrl(editor, source_url, editor.getEditorView().getComponent(),
             w_new, h_new) ;
+          image = (Image)li.get(0) ;
           if (image != null && image.getWidth(null) > 0 && image.getHeight(null) > 0)
           {
             n.setBackgroundImage(image) ;
@@ -5289,7 +5290,7 @@ public class EditOps
               // The group is built from the cell's start and end positions.
               int i2 = cell.getStartPosition() ;
               int i3 = cell.getEndPosition() ;
-              sa = new ItemGroup(i2, i3, owner.getCellRange(i2, i3), ItemGroup.GROUP) ;
+              sa = new ItemGroup(i2, i3 - i2, owner.getCellRange(i2, i3 - i2), ItemGroup.GROUP) ;
               break ;
             }
           default:
@@ -5452,7 +5453,7 @@ public class EditOps
               }
               int i2 = cell.getStartPosition() ;
               int i3 = cell.getEndPosition() ;
-              sa = new ItemGroup(i2, i3, owner.getCellRange(i2, i3), ItemGroup.GROUP) ;
+              sa = new ItemGroup(i2, i3 - i2, owner.getCellRange(i2, i3 - i2), ItemGroup.GROUP) ;
               break ;
             }
           default:
@@ -5720,7 +5721,7 @@ public class EditOps
       case TYPE_CLASS:
         {
           Element2 n = new Element2("span") ;
-          n.getAttributes().setProperty(classAttr, classAttr) ;
+          n.getAttributes().setProperty("class", classAttr) ;
           sa = editor.getContext().wrapInline(length, position, n, true) ;
           break ;
         }
