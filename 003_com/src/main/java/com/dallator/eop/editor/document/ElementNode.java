@@ -186,7 +186,7 @@ public class ElementNode extends ImageElement implements EditSurface {
         sb.append (editor.getLangBase ().getString ("DT_PI"));
       }
     }
-    return sb.toString ();
+    return sb != null ? sb.toString () : null;
   }
 
   public String getChangeValue () {
