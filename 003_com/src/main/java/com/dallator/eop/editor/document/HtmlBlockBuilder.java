@@ -365,8 +365,8 @@ public class HtmlBlockBuilder {
             return rulerBlock(index, true);
         } else if (index == source.getEnd() - 1) {
             // At the end, a ruler starts the following block at index + 1 when a previous cell
-            // exists. Otherwise the list-item path is used.
-            if (document.getPreviousCell(source) != null) {
+            // and a following block exist. Otherwise the list-item path is used.
+            if (document.getPreviousCell(source) != null && document.blocks.getNext(source) != null) {
                 return rulerBlock(index + 1, true);
             } else {
                 return listItemBlock(index, true);
