@@ -19,8 +19,10 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -135,10 +137,16 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     }
 
     public int getFileSize() {
+        URLConnection connection = null;
         try {
-            return getUrl().openConnection().getContentLength();
+            connection = getUrl().openConnection();
+            return connection.getContentLength();
         } catch (Exception e) {
             return -1;
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
     }
 
@@ -1034,29 +1042,29 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
             int yTop = rightMargin + fontSize + yPos;
 
             // Each pass draws one ring inset by i. For example, with border 2 and an image 10
-            // wide, the outer right edge is at xLeft + 14 and the image starts at xLeft + 2.
+            // wide, the outer right edge is at xLeft + 13 and the image starts at xLeft + 2.
             for (int i = 0; i < border; ++i) {
                 // Linke Zeile
                 g.setColor(hyperLinked);
                 g.drawLine(xLeft + i, yTop + i, xLeft + i,
-                        yTop + imageHeight + (2 * border) - i);
+                        yTop + imageHeight + (2 * border) - 1 - i);
 
                 // Untere Zeile
                 g.setColor(cHover);
-                g.drawLine(xLeft + i, yTop + imageHeight + (2 * border) - i,
-                        xLeft + imageWidth + (2 * border) - i,
-                        yTop + imageHeight + (2 * border) - i);
+                g.drawLine(xLeft + i, yTop + imageHeight + (2 * border) - 1 - i,
+                        xLeft + imageWidth + (2 * border) - 1 - i,
+                        yTop + imageHeight + (2 * border) - 1 - i);
 
                 // Rechte Zeile
                 g.setColor(active);
-                g.drawLine(xLeft + imageWidth + (2 * border) - i, yTop + i,
-                        xLeft + imageWidth + (2 * border) - i,
-                        yTop + imageHeight + (2 * border) - i);
+                g.drawLine(xLeft + imageWidth + (2 * border) - 1 - i, yTop + i,
+                        xLeft + imageWidth + (2 * border) - 1 - i,
+                        yTop + imageHeight + (2 * border) - 1 - i);
 
                 // Obere Zeile
                 g.setColor(visited);
                 g.drawLine(xLeft + i, yTop + i, xLeft + imageWidth + (2 * border) -
-                                i, yTop + i);
+                                1 - i, yTop + i);
             }
         }
 
@@ -1066,14 +1074,24 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
     public int getWidth2() {
         // Example: image 100, border 1, margins 5 and 3, hspace 4 gives 100 + 2 + 5 + 3 + 8 = 118.
-        return image.getWidth(null) + (2 * getBorder()) + getLeftMargin() + getTopMargin() +
+        return image.getWidth(null) + (2 * getPaintedBorder()) + getLeftMargin() + getTopMargin() +
                 (2 * getFontSize());
     }
 
     public int getHeight2() {
         // The vertical counterpart uses margin-top, margin-bottom and twice vspace.
-        return image.getHeight(null) + (2 * getBorder()) + getRightMargin() + getBottomMargin() +
+        return image.getHeight(null) + (2 * getPaintedBorder()) + getRightMargin() + getBottomMargin() +
                 (2 * getFontWeight());
+    }
+
+    private int getPaintedBorder() {
+        int border = getBorder();
+
+        if ((border == 0) && (((Element2) getParent()).getBackgroundColor() != null)) {
+            return 1;
+        }
+
+        return border;
     }
 
     /**
