@@ -19,8 +19,10 @@ import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -171,10 +173,21 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   }
 
   public int getFileSize() {
+    URLConnection connection = null;
     try {
-      return getUrl().openConnection().getContentLength();
+      connection = getUrl().openConnection();
+      return connection.getContentLength();
     } catch (Exception e) {
       return -1;
+    } finally {
+      if (connection instanceof HttpURLConnection) {
+        ((HttpURLConnection) connection).disconnect();
+      } else if (connection != null) {
+        try {
+          connection.getInputStream().close();
+        } catch (Exception ignored) {
+        }
+      }
     }
   }
 
@@ -391,6 +404,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     }
     if (painter != null) {
       painter.release();
+      painter = null;
     }
   }
 
