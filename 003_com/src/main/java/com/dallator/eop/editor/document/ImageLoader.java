@@ -128,7 +128,12 @@ public class ImageLoader extends Thread {
                   
                   connection.setDefaultUseCaches(true);
                   connection.setUseCaches(true);
-                  images[index] = javax.imageio.ImageIO.read(connection.getInputStream());
+                  java.io.InputStream in = connection.getInputStream();
+                  try {
+                    images[index] = javax.imageio.ImageIO.read(in);
+                  } finally {
+                    in.close();
+                  }
                   contentLengths[index] = connection.getContentLength();
                 } catch(Exception e) {
                   e.printStackTrace();
@@ -216,7 +221,9 @@ public class ImageLoader extends Thread {
         // Always runs, so the count drops and waitForImages wakes even when a load fails.
         synchronized(lock) {
           activeLoads--;
-          loadingIndices.remove(new Integer(index));
+          synchronized (ImageLoader.this) {
+            loadingIndices.remove(new Integer(index));
+          }
           lock.notifyAll();
         }
       }
@@ -260,7 +267,9 @@ public class ImageLoader extends Thread {
         if (((ImageRequest)pending.elementAt (i)).url != null) {
           ImageFetchTask task = new ImageFetchTask ((ImageRequest)pending.elementAt (i), i);
           // Counted before start so the task's decrement can never come first.
-          activeLoads++;
+          synchronized (lock) {
+            activeLoads++;
+          }
           task.start ();
         }
       } catch (Exception e) {
@@ -287,7 +296,7 @@ public class ImageLoader extends Thread {
     }
   }
 
-  Map cache = new HashMap ();
+  Map cache = java.util.Collections.synchronizedMap (new HashMap ());
 
   @Override
   public void start () {
@@ -396,6 +405,7 @@ public class ImageLoader extends Thread {
 
             ((EditorView)editor.getDialogParams ().get ("tbnailrenderer")).renderDocument (gr, editor.getContext ());
             ((EditorView)editor.getDialogParams ().get ("tbnailrenderer")).paintRegion (new Rectangle (cmp.getPreferredSize ()), gr, img.getGraphics (), editor.getContext ());
+            editor.setImagesUpdating(false);
           }
 
           if (!editor.isDialogShown ()) {
@@ -416,6 +426,7 @@ public class ImageLoader extends Thread {
                   }
                 }
                 if (v.size () == 0) {
+                  editor.setImagesUpdating(false);
                   return;
                 }
                 Span[] s = new Span[v.size ()];
@@ -464,6 +475,8 @@ public class ImageLoader extends Thread {
         }
       }
     } catch (Exception e) {
+      e.printStackTrace ();
+      editor.setImagesUpdating(false);
     }
     final int count = remaining;
     
