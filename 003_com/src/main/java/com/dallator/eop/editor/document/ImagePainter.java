@@ -121,15 +121,15 @@ public class ImagePainter implements ElementPainter {
 			for (int i = 0; i < borderWidth; i++) {
 				g.setColor(leftColor);
 				// Each pass draws a frame one pixel further in. With borderWidth 2 and a
-				// 10-pixel-wide image, pass 0 spans x..x+14 and pass 1 spans x+1..x+13, leaving
+				// 10-pixel-wide image, pass 0 spans x..x+13 and pass 1 spans x+1..x+12, leaving
 				// x+2..x+11 for the image.
-				g.drawLine(x+i, y+i, x+i, y+imageHeight+2*borderWidth-i);
+				g.drawLine(x+i, y+i, x+i, y+imageHeight+2*borderWidth-i-1);
 				g.setColor(bottomColor);
-				g.drawLine(x+i, y+imageHeight+2*borderWidth-i, x+imageWidth+2*borderWidth-i, y+imageHeight+2*borderWidth-i);
+				g.drawLine(x+i, y+imageHeight+2*borderWidth-i-1, x+imageWidth+2*borderWidth-i-1, y+imageHeight+2*borderWidth-i-1);
 				g.setColor(rightColor);
-				g.drawLine(x+imageWidth+2*borderWidth-i, y+i, x+imageWidth+2*borderWidth-i, y+imageHeight+2*borderWidth-i);
+				g.drawLine(x+imageWidth+2*borderWidth-i-1, y+i, x+imageWidth+2*borderWidth-i-1, y+imageHeight+2*borderWidth-i-1);
 				g.setColor(topColor);
-				g.drawLine(x+i, y+i, x+imageWidth+2*borderWidth-i, y+i);
+				g.drawLine(x+i, y+i, x+imageWidth+2*borderWidth-i-1, y+i);
 			}
 		}
 	}
@@ -172,6 +172,7 @@ public class ImagePainter implements ElementPainter {
 		g.drawRect(bounds.x, bounds.y, bounds.width-1, bounds.height-1);
 
 		g.translate(-offsetX, viewport.y);
+		g.setPaintMode();
 	}
 	
 	@Override
