@@ -136,7 +136,7 @@ class ListFormatter {
 		            if (saveEnd > document.getItemCount()) {
 			            break;
 		            } else {
-		            	current = document.getPreviousCell(current);
+		            	current = document.getNextCell(current);
 		            }          		
             	}
             }
@@ -194,7 +194,7 @@ class ListFormatter {
 			Element2 elem = document.getListContainer(spans[0].getParent());
 			if (elem != null) {
             	Vector v = document.collectNodes(elem, 0, document.getSize(), true);
-            	checkpoint1 = ((Span) v.firstElement()).getEnd() - 1;
+            	checkpoint1 = ((Span) v.firstElement()).getStart();
            	}
 			if (checkpoint1 < start) {
                	start = checkpoint1;
