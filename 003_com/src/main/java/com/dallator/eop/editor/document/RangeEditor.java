@@ -560,12 +560,15 @@ extends EditAction
           return lpReturn;
         }
         // Only the edge that moved is re-read.
-        if (lnSelStart != apSelection.x) {
-          lnSelStart = apSelection.x;
-          lpStartNode = null;
-        } else if (lnSelEnd != apSelection.y) {
-          lnSelEnd = apSelection.y;
-          lpEndNode = null;
+        if (lnSelStart != apSelection.x || lnSelEnd != apSelection.y) {
+          if (lnSelStart != apSelection.x) {
+            lnSelStart = apSelection.x;
+            lpStartNode = null;
+          }
+          if (lnSelEnd != apSelection.y) {
+            lnSelEnd = apSelection.y;
+            lpEndNode = null;
+          }
         } else if (null == lpRetVal2) {
           // no inner split done: insert a new element into the container
           Element2 lpSpan = this.matcher.cloneElement().getElement();
