@@ -428,9 +428,8 @@ class SpanStyleEditor extends EditAction
         else if (styleKey.equals("text-decoration"))
         {//check whether the final style value is a word combination
           String v = irule.getProperty(styleKey);
-          // Only comma-separated lists are split here, so a space-only list matches only by whole
-          // value.
-          if (v.indexOf(",")!=-1)
+          // Comma- and space-separated lists are split here, so each word is matched on its own.
+          if (v.indexOf(",")!=-1 || v.indexOf(" ")!=-1)
           {
             String[] values = v.split("[\b\t\n\f\r, ]+");  
             for (int i=0; i<values.length; i++)
@@ -635,7 +634,7 @@ class SpanStyleEditor extends EditAction
     {//find the last character before offset that is not a newline
       int i = offset - 1;
       previousChar = editor.getChar(i);
-      while (previousChar.getChar() == 0x0A && i>=index)
+      while (previousChar.getChar() == 0x0A && i>index)
         previousChar = editor.getChar(--i);
       previous = (Element2)previousChar.getParent();
     }
