@@ -230,7 +230,10 @@ public class TableGrid
       int result = Math.round((float) (width * 1d / availableWidth) * 100);
       return formatWidth(false, result);
     } else { 
-      if (currentWidth.indexOf("%") != -1) {
+      if (currentWidth == null) {
+        return formatWidth(true, width);
+      }
+      if (currentWidth.indexOf("%") == -1) {
         return currentWidth;
       }
       // The parsed value is taken as hundredths of availableWidth. For example, 25 of 800 gives
@@ -1207,7 +1210,7 @@ public class TableGrid
     current = getRow(0).firstCell().getAttribute(name);
     for(int i = 0; i < rows; i++)
     {
-      if (current != getRow(i).firstCell().getAttribute(name))
+      if (current == null ? getRow(i).firstCell().getAttribute(name) != null : !current.equals(getRow(i).firstCell().getAttribute(name)))
         return Boolean.FALSE;
       current = getRow(i).firstCell().getAttribute(name);
       if(!getRow(i).isUniformAttribute(name))
@@ -1529,6 +1532,7 @@ public class TableGrid
         // spanning cell's value is divided by its span and replaces whatever was found. Example: a
         // row with 4 regular cells offers "25%".
         if(tableCell.getRowCount() == 0
+                && tableCell.getWidth() != null
                 && tableCell.getWidth().lastIndexOf("%")
                 == tableCell.getWidth().length() - 1) {
           // % widths
@@ -1555,7 +1559,8 @@ public class TableGrid
                     availableDocWidth);
             if(width == null
                     || tempInt < widthInt) {
-              if(StyleImageUtil.parseLength(tableCell.getWidth(),
+              if(tableCell.getWidth() != null
+                      && StyleImageUtil.parseLength(tableCell.getWidth(),
                       availableDocWidth)
                       > tempInt) {
                 temp = tableCell.getWidth();
@@ -2298,7 +2303,7 @@ public class TableGrid
                     continue;
                 info = new Vector();
                 info.addElement(cell.getAttribute(key));
-                info.addElement(this.moveRowsToSection(cells, key));
+                info.addElement(this.cellsShareAttribute(cells, key));
                 ht.put(key, info);
             }
         }
@@ -2319,7 +2324,7 @@ public class TableGrid
                         continue;
                     info = new Vector();
                     info.addElement(cell.getAttribute(key));
-                    info.addElement(this.moveRowsToSection(cells, key));
+                    info.addElement(this.cellsShareAttribute(cells, key));
                     ht.put(key, info);
                 }
             }
@@ -5682,7 +5687,7 @@ public class TableGrid
     if (remap != this.model.getCellAt(getBottomOffset()))
     {
       Span nail = this.model.getCellAt(getBottomOffset());
-      if (elements2.indexOf(nail) != -1)
+      if (elements2.indexOf(nail) == -1)
       {
         elements2.addElement(nail);
       }
@@ -6500,11 +6505,11 @@ public class TableGrid
   }
 
   public void setEditable(final boolean editable) {
-    this.dirty = editable;
+    this.editable = editable;
   }
 
   public boolean isEditable() {
-    return dirty;
+    return editable;
   }
 
   /** Set once clearCells has cleared the table, and once the table has left the document. */
@@ -7674,7 +7679,7 @@ public class TableGrid
 
             owner.getAttributes().setProperty(key, value);
             if (key.equals("style")) {
-               Rule selector = ((DocumentEditor)model).editor.getStylesheet().parseSelector(value);
+               Rule selector = ((DocumentEditor)model).editor.getStylesheet().parseDeclarations(value);
                ((StyledElement)owner).setRule(selector);
 
             } else if (key.equals("width")) {
