@@ -223,7 +223,7 @@ public class TextAttributes implements Cloneable {
         // set gives 65 << 16 | 114 << 8 | 256 | 128 | 64.
         int id = 0x0;
         if (fontName != null) {
-            id = (fontName.charAt(0) << 16) | (fontName.charAt(1) << 8);
+            id = (fontName.length() > 0 ? fontName.charAt(0) << 16 : 0) | (fontName.length() > 1 ? fontName.charAt(1) << 8 : 0);
         }
         if (bold == null) {
             id |= (0x1 << 8);
