@@ -154,8 +154,8 @@ public class UndoHistory {
           return;
         }
     }
-    // Entries after position are released and removed. The entry at position is kept because
-    // setElementAt below overwrites it in place.
+    // Entries after position are released and removed. The entry at position is kept here because
+    // setElementAt below overwrites it in place, or the merge path below removes it.
     if (position < entries.size()) {
       // delete all ahead the redo-mark ...
       for (int pos = entries.size() - 1; pos > position; pos--) {
@@ -175,6 +175,10 @@ public class UndoHistory {
             last = last.getNext();
           }
           edit.indexOf2(last);
+          if (position < entries.size()) {
+            ((Selectable)entries.elementAt(position)).clear(); // release
+            entries.removeElementAt(position);
+          }
           position--;
         } else if (edit != null) {
           entries.setElementAt(edit, position);
@@ -284,6 +288,7 @@ public class UndoHistory {
    */
   public Selectable undo() {
     setBatching(false);
+    boolean wasModified = modified;
 
     try {
       position--;
@@ -297,6 +302,7 @@ public class UndoHistory {
     } catch (Exception x) {
       position++;
       version--;
+      modified = wasModified;
       return null;
     }
   }
@@ -307,6 +313,7 @@ public class UndoHistory {
    */
   public Selectable redo() {
     setBatching(false);
+    boolean wasModified = modified;
 
     try {
       position++;
@@ -320,6 +327,7 @@ public class UndoHistory {
     } catch (Exception x) {
       position--;
       version--;
+      modified = wasModified;
       return null;
     }
   }
