@@ -215,7 +215,7 @@ public class WordTokenizer implements WordParser {
             }
 
             // drop a trailing apostrophe unless it follows an 's'
-            if (com.wintertree.util.UniCharacter.isApostrophe(sb.charAt(sb.length() - 1)) && sb.length() >= 2 && Character.toLowerCase(sb.charAt(sb.length() - 2)) != 's') {
+            if (sb.length() > 0 && com.wintertree.util.UniCharacter.isApostrophe(sb.charAt(sb.length() - 1)) && sb.length() >= 2 && Character.toLowerCase(sb.charAt(sb.length() - 2)) != 's') {
                 sb.setLength(sb.length() - 1);
             }
 
@@ -249,6 +249,8 @@ public class WordTokenizer implements WordParser {
                     // skip an image at the start of the word
                     if (start == i) {
                         start++;
+                        result[0] = start;
+                        result[1] = start;
                         continue;
                     } else {
                         break;
