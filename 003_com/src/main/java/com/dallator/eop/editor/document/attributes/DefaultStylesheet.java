@@ -168,8 +168,7 @@ public class DefaultStylesheet {
         Rule quote = registerTag("blockquote");
         quote.setProperty(MARGIN_LEFT, "40px");
         quote.setProperty(MARGIN_RIGHT, "40px");
-        quote.setProperty(RO_ACTION, "BLOCKQUOTEPROPERTIES");
-        quote.setProperty(RO_ACTION, "ENDENCLOSINGBLOCK");
+        quote.setProperty(RO_ACTION, "BLOCKQUOTEPROPERTIES,ENDENCLOSINGBLOCK");
         quote.setProperty(MARGIN_TOP, pointSize);
         quote.setProperty(MARGIN_BOTTOM, pointSize);
         Rule center = registerTag("center");
@@ -762,7 +761,7 @@ public class DefaultStylesheet {
                 // drop emptied lists.
                 Selector origSel = (Selector)rulelist.elementAt(0);
                     // built-in tags get a fresh empty rule, all other tag rules are dropped
-                    if (origSel.specificity==1 && ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_q_".indexOf(origSel.getElementName())!=-1||origSel.getElementName().equals("*"))){
+                    if (origSel.specificity==1 && ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_q_".indexOf("_"+origSel.getElementName()+"_")!=-1||origSel.getElementName().equals("*"))){
                         SimpleSelector selector = new SimpleSelector(origSel.getElementName());
                         Rule style = new Rule( false );
                         Selector selectoR = new Selector( selector, style );
@@ -771,7 +770,7 @@ public class DefaultStylesheet {
                         tagRules.remove(origSel.getElementName() );
                         tagRules.put(origSel.getElementName(), list );
                     } else {
-                        if ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_q_".indexOf(origSel.getElementName())!=-1){
+                        if ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_q_".indexOf("_"+origSel.getElementName()+"_")!=-1){
                             SimpleSelector selector = new SimpleSelector(origSel.getElementName());
                             Rule style = new Rule( false );
                             Selector selectoR = new Selector( selector, style );
@@ -1237,12 +1236,21 @@ public class DefaultStylesheet {
         }
     }
 
+    private static boolean containsName(Vector names, String name) {
+        for (int i = 0; i < names.size(); i++) {
+            Object o = names.elementAt(i);
+            Object n = (o instanceof String[]) ? ((String[]) o)[0] : o;
+            if (name.equals(n)) return true;
+        }
+        return false;
+    }
+
     private void addSelectorDescription(boolean detailed, TreeNode2 node, boolean onlyGen,
                                         Vector names, Selector currentSelector, SimpleSelector[] simpleselectors) {
         // Only the last class name of the first simple selector is used for the entry.
         String[] classNames = simpleselectors[0].getClassNames();
         Object value = null;
-        if(classNames!=null&&!names.contains(classNames[classNames.length-1])&&((currentSelector.getElementName().equals("*")|| !onlyGen))){
+        if(classNames!=null&&!containsName(names, currentSelector.getElementName()+"."+classNames[classNames.length-1])&&((currentSelector.getElementName().equals("*")|| !onlyGen))){
             String notes = null;
             if ((notes = resolveProperty(currentSelector, simpleselectors[0],
                                          RO_HIDECLASS)) == null ||
