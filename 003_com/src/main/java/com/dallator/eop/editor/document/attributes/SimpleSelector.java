@@ -55,8 +55,11 @@ public class SimpleSelector
             this.elementName = elementName.trim();
         }
         else if (this.elementName != null && elementName == null)
+        {
             specificity--;
-        else
+            this.elementName = null;
+        }
+        else if (elementName != null)
         {
             if (!this.elementName.equalsIgnoreCase(elementName.trim()))
                 this.elementName = elementName.trim();
