@@ -99,6 +99,8 @@ public class DiffIndexer
 
     // the last title element in document order
     Element title=null;  
+    // every title renumbered so far
+    ArrayList titles=new ArrayList();
 
     GroupMap groups;
     StringBuffer buffer;
@@ -157,6 +159,7 @@ public class DiffIndexer
                   {
                     title = element;
                   }
+                  titles.add(element);
                 }
                 if (capture)
                 {
@@ -173,8 +176,10 @@ public class DiffIndexer
                 if (null!=previousTitle)
                 {
                   // all titles share one group
-                  previousTitle.setAttribute("rodiff:group", group);
-                  element.setAttribute("rodiff:group", group);
+                  for (Iterator t=titles.iterator();t.hasNext();)
+                  {
+                    ((Element)t.next()).setAttribute("rodiff:group", group);
+                  }
                 }
               }
             }
@@ -442,7 +447,7 @@ public class DiffIndexer
         }
         // With FLAG_STRIP_TEXT the keyword and index go. A comment "unchanged3 hello world" keeps
         // "hello world". A processing instruction is replaced by one whose target is the first
-        // word of its data and whose data is the rest.
+        // word of its data and whose data is the rest, or removed when no such word exists.
         if (0L<(threshold & FLAG_STRIP_TEXT))
         {
           // strip out the unchanged keyword
@@ -465,9 +470,12 @@ public class DiffIndexer
             }
             Document doc = previous.getOwnerDocument();
       
-            ProcessingInstruction instruction = doc.createProcessingInstruction(head, tail);
             parent=previous.getParentNode();
-            parent.insertBefore(instruction,previous);
+            if (0<head.length())
+            {
+              ProcessingInstruction instruction = doc.createProcessingInstruction(head, tail);
+              parent.insertBefore(instruction,previous);
+            }
             parent.removeChild(previous);
           }
           else
