@@ -30,36 +30,50 @@ public class TableDiffer implements DocumentProcessor  {
 
   private static void markTable(Element element)
   {
-    // Each section's rows form their own list. Without a tbody, all rows of the table form one
-    // list.
-    NodeList theads = element.getElementsByTagName("thead");
+    // Each section's rows form their own list. Without a tbody, the rows placed directly in the
+    // table form one list.
+    NodeList theads = childElements(element, "thead");
     if (0<theads.getLength()) 
     {
       for (int i=0, imax=theads.getLength();i<imax;i++) 
       {
-        markRows(new RowList(((Element) theads.item(i)).getElementsByTagName("tr")));
+        markRows(childElements((Element) theads.item(i), "tr"));
       }
     }
-    NodeList tfoots = element.getElementsByTagName("tfoot");
+    NodeList tfoots = childElements(element, "tfoot");
     if (0<tfoots.getLength()) 
     {
       for (int i=0, imax=tfoots.getLength();i<imax;i++) 
       {
-        markRows(new RowList(((Element) tfoots.item(i)).getElementsByTagName("tr")));
+        markRows(childElements((Element) tfoots.item(i), "tr"));
       }
     }
-    NodeList tbodies = element.getElementsByTagName("tbody");
+    NodeList tbodies = childElements(element, "tbody");
     if (0<tbodies.getLength())
     {
       for (int i=0, imax=tbodies.getLength();i<imax;i++) 
       {
-        markRows(new RowList(((Element) tbodies.item(i)).getElementsByTagName("tr")));
+        markRows(childElements((Element) tbodies.item(i), "tr"));
       }
     }
   	else
     {
-      markRows(new RowList(element.getElementsByTagName("tr")));
+      markRows(childElements(element, "tr"));
     }
+  }
+
+
+  private static RowList childElements(Element parent, String name)
+  {
+    RowList children = new RowList();
+    for (Node n = parent.getFirstChild(); null!=n; n = n.getNextSibling())
+    {
+      if (n instanceof Element && name.equals(n.getNodeName()))
+      {
+        children.add(n);
+      }
+    }
+    return children;
   }
   
   
@@ -245,6 +259,7 @@ public class TableDiffer implements DocumentProcessor  {
     final List NEWROWS = new ArrayList();
     final List ROWLIST = new ArrayList();
     final Node ROW0 = (Node) ROWS.item(seq.x);
+    final Node SECTION = ROW0.getParentNode();
 
     
     // collect clones of all rows that were not inserted;
@@ -283,7 +298,7 @@ public class TableDiffer implements DocumentProcessor  {
     }
     
     
-    Node parent=afterboundary.getParentNode();
+    Node parent=SECTION;
     
     Iterator i=NEWROWS.iterator();
     Node nu;
