@@ -148,8 +148,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	/**
 	 * True as soon as one condition holds. A condition without a value matches on the attribute
 	 * name alone. With a value, operator 1 is an exact match, 2 a whitespace-separated word and 3
-	 * a prefix of any dash-separated part. The value is read from this element's attributes, while
-	 * the presence of all condition names is checked in a_attrs. An empty array never matches.
+	 * a prefix of any dash-separated part. The value is read from a_attrs, where the presence of
+	 * all condition names is also checked. An empty array never matches.
 	 */
 	private boolean matchesSelector(AttributeCondition[] conditions,
 			String a_name, AttributeSet2 a_attrs) {
@@ -162,14 +162,14 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 					case 1: // exact value
 						if (conditions[i].getAttributeName().equals(a_name)) {
 							if (conditions[i].getAttributeValue().equals(
-									attributes.getProperty(a_name))) {
+									a_attrs.getProperty(a_name))) {
 								b_matched = true;
 							}
 						}
 						break;
 					case 2: // one of the space separated values
 						StringTokenizer t_tokens = new StringTokenizer(
-								attributes.getProperty(a_name), " ");
+								a_attrs.getProperty(a_name), " ");
 						while (t_tokens.hasMoreTokens()) {
 							if (((String) t_tokens.nextElement()).equals(conditions[i]
 									.getAttributeValue())) {
@@ -180,7 +180,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						break;
 					case 3: // one of the dash separated parts starts with the value
 						t_tokens = new StringTokenizer(
-								attributes.getProperty(a_name), "-");
+								a_attrs.getProperty(a_name), "-");
 						while (t_tokens.hasMoreTokens()) {
 							if (((String) t_tokens.nextElement()).startsWith(conditions[i]
 									.getAttributeValue())) {
@@ -1153,6 +1153,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		result.styleAttributeRule = null;
 		result.trailingText = null;
 		result.leadingText = null;
+		result.computedValues = new java.util.HashMap();
 
 		if (styleAttributeRule != null) {
 			result.styleAttributeRule = new Rule(true);
@@ -1440,11 +1441,11 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 				a_currentStyle[7] = ColorParser
 						.parseColor(a_styles.getProperty(DefaultStylesheet.COLOR)
 								.trim());
-			} else {
+			} else if (a_styles != styleAttributeRule || a_currentStyle[7] == null) {
 				// Without a declared color, the first a, else body, on the chain including this
 				// element decides. Inside a link the body's link attribute is used; otherwise the
 				// body's text attribute is used. Either way it replaces the color inherited from
-				// the parent.
+				// the parent, except that an inline style keeps a color already set.
 				a_element = findFirstByTags(new String[] { "a", "body" }, true);
 
 				try {
@@ -1579,13 +1580,13 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 				if (tagName.equals("font")) {
 					// index 3 is the default HTML font size
 					int sizeTableIndex = 3;
-					// A numeric size is an index into HtmlParser.fontSizes. A negative n
-					// is taken relative to 3, so "-2" gives index 1.
+					// A numeric size is an index into HtmlParser.fontSizes. A signed n
+					// is taken relative to 3, so "-2" gives index 1 and "+2" index 5.
 					String sizeStr = attributes.getProperty("size");
 					try {
 						sizeTableIndex = new Integer(sizeStr).intValue();
 
-						if (sizeTableIndex < 0) {
+						if (sizeTableIndex < 0 || sizeStr.startsWith("+")) {
 							sizeTableIndex = 3 + sizeTableIndex;
 						}
 					} catch (Exception e) {
@@ -2019,7 +2020,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 	/**
 	 * Returns child indices from the ancestor down to this element: [1, 0] means the ancestor's
-	 * child 1, then that child's child 0. Returns null when ancestor.includes(this) is true.
+	 * child 1, then that child's child 0. Returns null when ancestor is not an ancestor of this.
 	 */
 	public ArrayList pathIndicesTo(Element2 ancestor) {
 		ArrayList result = new ArrayList();
@@ -2027,7 +2028,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		Element2 start = ancestor;
 		Element2 end = this;
 
-		if (start.contains(end)) {
+		if (!end.isDescendant(start)) {
 			return null;
 		}
 
@@ -2127,6 +2128,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		// Set before loading so that a failed or recursive lookup still caches its result.
 		listImageCached = false;
+		listImage = null;
 
 		if (tagName.equals("li") || tagName.equals("ol") || tagName.equals("ul")) {
 			String imageName = getStyleProperty("list-style-image");
