@@ -171,8 +171,8 @@ public class HtmlDocument {
   }
 
   public TreeNode2 getTitle() {
-    // This reads only the cached body field and returns null until getBody has filled it.
-    if (this.body == null)
+    // getBody looks up and caches the body field when it is not yet filled.
+    if (getBody() == null)
       return null;
 
     LinkedObjectList list = ((Element2) this.body).selectDescendants("title");
