@@ -708,9 +708,9 @@ public class StyledElement extends Element2 implements Cloneable {
   }
 
   private int getCellSpacingAttr() {
-    int cellSpacing = 0;
+    int cellSpacing = -1;
     try {
-      // A missing or non-numeric cellspacing attribute gives 0.
+      // A missing or non-numeric cellspacing attribute gives -1.
       cellSpacing =
         Integer.parseInt(getAttributes().getProperty("cellspacing"));
     } catch (Exception ex) {
@@ -762,8 +762,11 @@ public class StyledElement extends Element2 implements Cloneable {
       vbs = cellspacing == -1 ? getCellSpacingAttr() : cellspacing;
     }
 
-    if ((vbs == -1) && (hbs == -1)) {
-      vbs = hbs = DEFAULT_SPACING;
+    if (vbs == -1) {
+      vbs = DEFAULT_SPACING;
+    }
+    if (hbs == -1) {
+      hbs = DEFAULT_SPACING;
     }
 
     // Both directions are stored together, so the getters parse border-spacing only once until the
