@@ -767,6 +767,7 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 	
 					newNode.appendChild( (TreeNode2)childEnum.nextElement() );
 				}
+				oldNode.children = null;
 			}
 
 			return oldNode;
@@ -782,6 +783,9 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 	}
 
 	public Enumeration children() {
+		if ( children == null ) {
+			return new LinkedObjectList().elements();
+		}
 		return children.elements();
 	}
 
@@ -798,6 +802,9 @@ public class TreeNode2 implements Comparable, javax.swing.tree.TreeNode
 	}
 
 	public int getIndex(javax.swing.tree.TreeNode node) {
+		if ( children == null ) {
+			return -1;
+		}
 		return children.indexOf((Object) node);
 	}
 
