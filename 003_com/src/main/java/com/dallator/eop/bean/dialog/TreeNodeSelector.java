@@ -299,6 +299,9 @@ public class TreeNodeSelector extends CustomBean {
 			// Select the current element.
 			Element2 selectedNode = application.getCore()
 					.getSelectedElement();
+			if (selectedNode == null) {
+				selectedNode = rootNode;
+			}
 			TreePath selectionPath = new TreePath(tree
 					.getPathToNode(selectedNode));
 			tree.setScrollsOnExpand(true);
