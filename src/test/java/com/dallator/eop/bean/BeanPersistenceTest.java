@@ -36,6 +36,7 @@ class BeanPersistenceTest {
         bean.setFontSize(14);
         bean.setSourceLineWrap(true);
         bean.setTabsOnBottom(false);
+        bean.setInternalAcceleratorsEnabled(false);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
@@ -50,7 +51,7 @@ class BeanPersistenceTest {
                 EditorBean::getImageBase, EditorBean::getFontName, EditorBean::getUiConfig, EditorBean::isBodyOnly,
                 EditorBean::getZoomLevel, EditorBean::isGridShown, EditorBean::isStatusBarShown, EditorBean::getPanelColor,
                 EditorBean::getTabShadowColor, EditorBean::getCellPadding, EditorBean::getFontSize,
-                EditorBean::isSourceLineWrap, EditorBean::isTabsOnBottom);
+                EditorBean::isSourceLineWrap, EditorBean::isTabsOnBottom, EditorBean::isInternalAcceleratorsEnabled);
         assertEquals(properties.stream().map(p -> p.apply(bean)).toList(), properties.stream().map(p -> p.apply(copy)).toList());
     }
 }
