@@ -1,5 +1,6 @@
 package com.dallator.eop.bean;
 
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -53,5 +54,14 @@ class ConfiguredCleanUpTest {
             String saved = bean.settings.getSpellSettings().resolve(page, null);
             assertTrue(saved.contains("<npsobj name=\"Title\">text</npsobj>") && saved.contains("<!-- <npspm> -->"), named + saved);
         }
+    }
+
+    /** A plug-in that the configuration names and that isn't there ends the clean-up with an error naming it. */
+    @Test
+    void aMissingPlugInIsReportedByName() throws Exception {
+        EditorBean bean = new EditorBean(null, "en_US", null, null, null);
+        bean.setConfigFile("<?xml version=\"1.0\"?><config><cleanupprocess class=\"NoSuchCleanup\" cleanuponload=\"auto\"/></config>");
+        Exception e = assertThrows(Exception.class, () -> bean.settings.getSpellSettings().translate("<p>x</p>", null));
+        assertTrue(String.valueOf(e.getMessage()).contains("NoSuchCleanup"), e.toString());
     }
 }
