@@ -138,8 +138,8 @@ public class SpreadsheetPanel extends JPanel implements ChangeListener {
         colSpinner = new JSpinner(new SpinnerNumberModel(0, 0, cols, 1));
         rowSpinner.addChangeListener(this);
         colSpinner.addChangeListener(this);
-        rowSpinner.getEditor().addKeyListener(okAdapter);
-        colSpinner.getEditor().addKeyListener(okAdapter);
+        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().addKeyListener(okAdapter);
+        ((JSpinner.DefaultEditor) colSpinner.getEditor()).getTextField().addKeyListener(okAdapter);
 
         sumLabel = new JLabel(lang.getString("SUM508"));
         // One constraints object is reused for every component. GridBagLayout copies it on each
