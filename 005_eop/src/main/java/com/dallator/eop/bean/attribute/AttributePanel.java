@@ -210,7 +210,8 @@ public class AttributePanel extends JPanel {
         // Takes the value of the first ID-typed attribute found in the declaration's map.
         for (Map.Entry e : (Set<Map.Entry>) elementDecl.attributes.entrySet()) {
             if ("ID".equals(((DTDAttribute)e.getValue()).type)) {
-                idValue = (String)defaultValues.get(e.getKey());
+                Object o = defaultValues.get(e.getKey());
+                idValue = (o instanceof Vector) ? (String)((Vector)o).firstElement() : (String)o;
                 break;
             }
         }
