@@ -76,6 +76,7 @@ public class WordHtmlCleaner {
       }
       dataOutStream.flush();
       dataOutStream.close();
+      memFile.close();
       File f = new File(System.getProperty("user.home") + "\\eoptemphtm.htm");
       if (f.exists()) {
         f.delete();
@@ -161,6 +162,8 @@ public class WordHtmlCleaner {
         File f1 = new File(System.getProperty("user.home") + "\\filter.exe");
         File f2 = new File(System.getProperty("user.home")
             + "\\eoptemphtm.htm");
+        f1.delete();
+        f2.delete();
       } catch (Exception e) {
         e.printStackTrace();
       }
