@@ -100,7 +100,7 @@ public class BookmarkEditor
         editing = "true".equalsIgnoreCase((String)getProperty("edit"));
 
     
-        if (originalName != null) nameField.setText(originalName);
+        nameField.setText(originalName != null ? originalName : "");
         // The dialog is built only on the first call, so its title and the attributes table it
         // holds come from that call.
         if (dialog == null) 
@@ -125,7 +125,7 @@ public class BookmarkEditor
         {
             accepted = false;
         }
-        if (accepted) setNameAttributes(dialog.attributes, ((EditorBean)getProperty("bean")).formatText(nameText));
+        if (accepted) setNameAttributes(attributes, ((EditorBean)getProperty("bean")).formatText(nameText));
         return accepted;
     }
 
