@@ -327,7 +327,7 @@ public class ColorChooserBean extends CustomBean {
 
             // Only swatches that hold a stored color respond to input and get a swatchIndex entry.
             // The rest stay inert until ensureSwatch enables them.
-            if ((selectedColors.size() - cur) > 0) {
+            if (selectedColors != null && (selectedColors.size() - cur) > 0) {
               sampleSwatch.addMouseListener(new SwatchMouseListener(sampleSwatch));
               sampleSwatch.addKeyListener(new SwatchKeyListener(sampleSwatch));
               swatchIndex.put(sampleSwatch, new Integer(counter));
@@ -665,6 +665,7 @@ public class ColorChooserBean extends CustomBean {
             doc.remove(field.getCaretPosition() - 1, 1);
           } catch (Exception ex) {
           }
+          ke.consume();
         }
       }
 
@@ -803,8 +804,11 @@ public class ColorChooserBean extends CustomBean {
           color = (color != null ? color : Color.black);
         }
         currentSwatch.setColor(color);
-        currentSwatch.addMouseListener(new SwatchMouseListener(currentSwatch));
-        currentSwatch.addKeyListener(new SwatchKeyListener(currentSwatch));
+        // The swatch gets its listeners once, when the first text enables it.
+        if (!currentSwatch.isEnabled()) {
+          currentSwatch.addMouseListener(new SwatchMouseListener(currentSwatch));
+          currentSwatch.addKeyListener(new SwatchKeyListener(currentSwatch));
+        }
         currentSwatch.setEnabled(true);
       }
     }
@@ -814,7 +818,8 @@ public class ColorChooserBean extends CustomBean {
       public void actionPerformed(ActionEvent ae) {
         // The same listener serves OK and Cancel. The action command is compared with the
         // localized button labels, ignoring case, and any other command leaves accepted unchanged.
-        if (ae.getActionCommand().equalsIgnoreCase(application.getLanguage().getString("BTN_OK"))) {
+        if ("OK".equals(ae.getActionCommand())
+            || ae.getActionCommand().equalsIgnoreCase(application.getLanguage().getString("BTN_OK"))) {
           selectedColor = colorChooser.getColor();
           accepted = true;
         } else if (ae.getActionCommand().equalsIgnoreCase(application.getLanguage().getString("BTN_CANCEL"))) {
