@@ -324,7 +324,7 @@ public class AttributeEditor extends JPanel {
         attributeNames = elementDef.attributes.keySet().toArray();
 
         sortedAttributes = Arrays.<Object>asList(attributeNames);
-        Collections.sort(sortedAttributes);
+        Collections.sort(sortedAttributes, new ColumnComparator(table.ascending));
 
         typeLabel.setText(" ");
         valueLabel.setText(" ");
@@ -353,7 +353,7 @@ public class AttributeEditor extends JPanel {
         this.attributeNames = elementDef.attributes.keySet().toArray();
 
         this.sortedAttributes = Arrays.<Object>asList(attributeNames);
-        Collections.sort(sortedAttributes);
+        Collections.sort(sortedAttributes, new ColumnComparator(table.ascending));
 
         typeLabel.setText(" ");
         valueLabel.setText(" ");
