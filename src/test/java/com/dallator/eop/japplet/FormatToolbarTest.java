@@ -1,11 +1,13 @@
 package com.dallator.eop.japplet;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +18,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +104,33 @@ class FormatToolbarTest {
         }
         String html = waitFor("background-color");
         assertTrue(html.contains("<p>one <span style=\"color: Red; background-color: Red\">two</span> three</p>"), html);
+    }
+
+    /** Backspace in the colour chooser's hex field takes off one digit. */
+    @Test
+    void colorChooserBackspaceTakesOneHexDigit() throws Exception {
+        load(4, 7);
+        AbstractButton button = (AbstractButton) item("COLOR");
+        SwingUtilities.invokeLater(button::doClick);
+        JTextField hex = null;
+        for (int i = 0; i < 100 && hex == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && !all(w, ColorButton.class).isEmpty()) {
+                    hex = all(w, JTextField.class).get(0);
+                }
+            }
+        }
+        JTextField field = hex;
+        String[] typed = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            field.setText("ff0000");
+            field.setCaretPosition(6);
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_BACK_SPACE, '\b'));
+            typed[0] = field.getText();
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        });
+        assertEquals("ff000", typed[0]);
     }
 
     /** The Style combo offers the classes of the document's style sheet that fit the paragraph at the caret. */
