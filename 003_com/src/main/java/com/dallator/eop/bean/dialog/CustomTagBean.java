@@ -381,8 +381,8 @@ public class CustomTagBean extends CustomBean {
 			if (attributePanel != null)
 				attributePanel.addKeyListener(this);
 
-			// With no configured tags only cancelling is offered through the buttons.
-			if (items.isEmpty())
+			// With no non-empty configured tags only cancelling is offered through the buttons.
+			if (tagCombo.getItemCount() == 0)
 				okButton.setEnabled(false);
 		}
 
@@ -663,11 +663,11 @@ public class CustomTagBean extends CustomBean {
 						attributeModel.setElementAt(
 							addAttributeDialog.nameField.getText().trim()
 								+ "="
-								+ ((EditorBean) getProperty("bean")).formatText(addAttributeDialog.valueField.getText().trim()),
+								+ addAttributeDialog.valueField.getText().trim(),
 							attributeList.getSelectedIndex());
 						attributes.put(
 							addAttributeDialog.nameField.getText().trim(),
-							addAttributeDialog.nameField.getText().trim() + "=" + addAttributeDialog.valueField.getText().trim());
+							addAttributeDialog.nameField.getText().trim() + "=" + ((EditorBean) getProperty("bean")).formatText(addAttributeDialog.valueField.getText().trim()));
 						attributeHistory.addElement(attributes);
 					}
 				} else {
