@@ -243,6 +243,7 @@ public boolean showDialog(){
 		// we are only interested in rowgroup if present and >= 2 elements
 		if (b_rowGroup != null && 1 < b_rowGroup.size()) {
 			groupModel = b_rowGroup.get(0);
+			rowGroupCombo.setSelectedIndex (0);
 			if(null != groupModel) {
 				if ("thead".equals (groupModel)) {  // thead strategy
 					rowGroupCombo.setSelectedIndex (1);
