@@ -332,13 +332,13 @@ public class TableDialog extends CustomBean {
       columnCountSpinner.setValue(new Integer(columnCount));
     }
     catch (Exception ex) {
-      columnCountSpinner.setValue("2");
+      columnCountSpinner.setValue(new Integer(2));
     }
     try {
       rowCountSpinner.setValue(new Integer(rowCount));
     }
     catch (Exception ex) {
-      rowCountSpinner.setValue("2");
+      rowCountSpinner.setValue(new Integer(2));
     }
     // Cell format
     cellWidthUnitBox.setEditable(true);
@@ -463,9 +463,7 @@ public class TableDialog extends CustomBean {
       }
       if (widthField.getText().trim().length() > 0) {
 
-        // tableAttributes is the same Hashtable as table only when the advanced layout was built.
-        // The simple layout gives it a fresh, empty table.
-        String styleString = (String) tableAttributes.get("style");
+        String styleString = (String) table.get("style");
         Map styleMap = null;
         if (styleString != null) {
           styleMap = styleParser.parseMap(styleString);
@@ -481,13 +479,13 @@ public class TableDialog extends CustomBean {
         // "300", while 50 with any other unit gives "50%" in both.
         if (application.isPc() ||
             (styleMap != null && styleMap.get("width") != null)) {
-          appendStyle("width", pixelWidth ? (workWidth + "px") : workWidth, tableAttributes);
-          if (tableAttributes.get("width") != null) {
-            tableAttributes.put("width", workWidth);
+          appendStyle("width", pixelWidth ? (workWidth + "px") : workWidth, table);
+          if (table.get("width") != null) {
+            table.put("width", workWidth);
           }
           // In PC mode only the style carries the width, so any width attribute is dropped.
           if (application.isPc()) {
-            tableAttributes.remove("width");
+            table.remove("width");
           }
         }
         else {
@@ -509,6 +507,9 @@ public class TableDialog extends CustomBean {
         String bdc = ((EditorBean) getValue("bean")).formatText(ColorParser.toHexString((Color) borderColorPicker.getColor()));
         appendStyle("border-color", bdc, table);
         application.getPreferences().setProperty("tabledlgbordercolor", bdc);
+      }
+      else {
+        application.getPreferences().remove("tabledlgbordercolor");
       }
       if (cellPaddingSpinner.getValue().toString().trim().length() > 0) {
         String cellPadVal = ((EditorBean) getValue("bean")).formatText(cellPaddingSpinner.getValue().toString());
@@ -729,7 +730,7 @@ public class TableDialog extends CustomBean {
       alignBox.addKeyListener(this);
       widthUnitBox.addKeyListener(this);
       backgroundColorPicker.addKeyListener(new ColorKeyListener(backgroundColorPicker, 0));
-      borderColorPicker.addKeyListener(new ColorKeyListener(borderColorPicker, 0));
+      borderColorPicker.addKeyListener(new ColorKeyListener(borderColorPicker, 1));
       cellWidthField.addKeyListener(this);
       cellHeightField.addKeyListener(this);
       rowCountSpinner.addKeyListener(this);
@@ -933,7 +934,7 @@ public class TableDialog extends CustomBean {
       gc.weightx = 1.0;
       gc.anchor = GridBagConstraints.NORTHWEST;
       gbl.setConstraints(numberLabel, gc);
-      this.getContentPane().add(numberLabel);
+      standardPanel.add(numberLabel);
       JLabel label = new JLabel(((LangBase) getValue("langbase")).getString("RC"));
       gc.insets = new Insets(1, 3, 1, 0);
       gc.anchor = GridBagConstraints.WEST;
