@@ -38,6 +38,16 @@ class FormatCommandsTest {
     }
 
     @Test
+    void ruleDialogChangesAFullWidthRuleToAnotherPercentage() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>one</p><hr width=\"100%\" /><p>two</p>", 4, 4);
+        String html = driver.runWithDialog("HARDRULERPROPERTIES", pane -> {
+            CommandDriver.all(pane, JTextField.class).get(0).setText("50");
+            CommandDriver.click(pane, "OK");
+        });
+        assertTrue(html.contains("<hr width=\"50%\" />"), html);
+    }
+
+    @Test
     void objectDialogInsertsTheObjectWithItsParameters() throws Exception {
         CommandDriver driver = new CommandDriver("<p>one two three</p>", 4, 4);
         String html = driver.runWithDialog("OBJECT", pane -> {
