@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.dallator.eop.bean.attribute.ColorButton;
 import com.dallator.eop.editor.DocumentEditor;
 import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.document.TableGrid;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -119,6 +121,22 @@ class TableInsertTest {
         } finally {
             SwingUtilities.invokeAndWait(() -> frame.dispose());
         }
+    }
+
+    /** A border colour cleared in the table dialog is not offered again on its next opening. */
+    @Test
+    void aClearedBorderColourStaysClearedForTheNextTable() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>x</p>", 1, 1);
+        driver.runWithDialog("INSERTTABLEDIALOG", pane -> {
+            CommandDriver.all(pane, ColorButton.class).get(1).setColor(Color.red);
+            CommandDriver.click(pane, "OK");
+        });
+        driver.runWithDialog("INSERTTABLEDIALOG", pane -> {
+            CommandDriver.all(pane, ColorButton.class).get(1).setColor(null);
+            CommandDriver.click(pane, "OK");
+        });
+        String html = driver.runWithDialog("INSERTTABLEDIALOG", pane -> CommandDriver.click(pane, "OK"));
+        assertEquals(1, html.split("border-color").length - 1, html);
     }
 
     /** A header cell's text is laid out bold: its W is wider than a paragraph's W in the same font. */
