@@ -359,6 +359,10 @@ public class FindReplaceDialog extends JDialog
 		upButton.addKeyListener(keyHandler);
 		downButton.addKeyListener(keyHandler);
 		matchCaseBox.addKeyListener(keyHandler);
+		cancelButton.addKeyListener(keyHandler);
+		findNextButton.addKeyListener(keyHandler);
+		replaceButton.addKeyListener(keyHandler);
+		replaceAllButton.addKeyListener(keyHandler);
 		this.pack();
 		this.setResizable(false);
 	}
@@ -468,7 +472,7 @@ public class FindReplaceDialog extends JDialog
 	}
 
 	/**
-	 * Attached to the text fields, the up and down buttons and the match-case box.
+	 * Attached to the text fields, the up and down buttons, the match-case box and the action buttons.
 	 */
 	class KeyHandler implements KeyListener
 	{
