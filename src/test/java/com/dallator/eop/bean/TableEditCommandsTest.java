@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.EditorView2;
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
@@ -79,6 +82,17 @@ class TableEditCommandsTest {
         });
         assertTrue(html.contains("<tr> <td>a</td> <td rowspan=\"2\">b</td> </tr> <tr> <td></td> </tr>"
                 + " <tr> <td>c</td> <td>d</td> </tr>"), html);
+    }
+
+    @Test
+    void splitDialogTakesTheTypedCountOnEnter() throws Exception {
+        String html = new CommandDriver(TABLE, 2, 2).runWithDialog("SPLITCELL", pane -> {
+            JFormattedTextField field = ((JSpinner.DefaultEditor) all(pane, JSpinner.class).get(0).getEditor()).getTextField();
+            field.setText("3");
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(field,
+                    new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        assertTrue(html.contains("<tr> <td>a</td> <td></td> <td></td> <td>b</td> </tr>"), html);
     }
 
     @Test
