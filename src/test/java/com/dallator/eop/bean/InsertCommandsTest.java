@@ -76,6 +76,22 @@ class InsertCommandsTest {
     }
 
     @Test
+    void specialCharacterDialogOpensWithTheFavoritesFlagAndNoFavorites() throws Exception {
+        CommandDriver editor = new CommandDriver(TEXT, 4, 4);
+        editor.bean.setClipboardFlag(true);
+        String html = editor.runWithDialog("SPECIALCHARACTER", pane -> {
+            for (JLabel cell : all(pane, JLabel.class)) {
+                if ("\u00a7".equals(cell.getText())) {
+                    cell.dispatchEvent(new MouseEvent(cell, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+                }
+            }
+            click(pane, "Insert");
+            click(pane, "Close");
+        });
+        assertTrue(html.contains("<p>one &sect;two three</p>"), html);
+    }
+
+    @Test
     void dateTimeDialogInsertsTheChosenFormats() throws Exception {
         String html = new CommandDriver(TEXT, 4, 4).runWithDialog("INSERTDATETIME", pane -> {
             all(pane, JList.class).forEach(list -> list.setSelectedIndex(0));
