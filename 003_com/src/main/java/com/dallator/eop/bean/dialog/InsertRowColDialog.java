@@ -90,6 +90,11 @@ public class InsertRowColDialog extends CustomBean {
 		        // No spinner exists when the maximum is 1 or less, and insertcount is then left
 		        // unset.
 		        if (null!=countSpinner) {
+		        	// Enter in the count field closes the dialog before the field commits the typed
+		        	// count.
+		        	try {
+		        		countSpinner.commitEdit();
+		        	} catch(java.text.ParseException e) {}
 		        	putParam("insertcount",countSpinner.getValue());
 		        }
 		        // An unchecked box stores null, not Boolean.FALSE.
@@ -171,7 +176,7 @@ public class InsertRowColDialog extends CustomBean {
             // nothing to choose, so no spinner is added.
             if (1 < max) {
 	            countSpinner=new JSpinner(new SpinnerNumberModel(1,1,max,1));
-	            countSpinner.addKeyListener(this);
+	            ((JSpinner.DefaultEditor)countSpinner.getEditor()).getTextField().addKeyListener(this);
 	        }
 	        else { // no spinner, the label ends the row
 	        	c.gridwidth=GridBagConstraints.REMAINDER; // end row
