@@ -154,6 +154,22 @@ class AppletViewTest {
         assertTrue(black[1] != black[0] && black[2] == black[0], java.util.Arrays.toString(black));
     }
 
+    /** A table with a pixel-wide cell beside a cell without a width lays out its columns and paints its text. */
+    @Test
+    void aTableWithAPixelWideCellBesideACellWithoutWidthIsPainted() throws Exception {
+        applet.setHTMLData("<html><head><title>t</title></head><body><table border=\"0\"><tr><td width=\"100\">wide</td><td>free</td></tr></table></body></html>");
+        Component canvas = ((EditorView2) find(applet, EditorView2.class)).getComponent(0);
+        BufferedImage shown = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> canvas.paint(shown.getGraphics()));
+        int black = 0;
+        for (int x = 0; x < shown.getWidth(); x++) {
+            for (int y = 0; y < shown.getHeight(); y++) {
+                black += shown.getRGB(x, y) == Color.BLACK.getRGB() ? 1 : 0;
+            }
+        }
+        assertTrue(black > 0 && applet.getPlainText().contains("free"), black + " " + applet.getPlainText());
+    }
+
     /** Keyboard editing: Right and End without Shift collapse a selection to its end (End to the line's end), Left and Home to its start. */
     @Test
     void keysWithoutShiftCollapseTheSelection() throws Exception {
