@@ -85,6 +85,23 @@ class SpellCheckCommandTest {
         again.join(5000);
     }
 
+    /** A bookmark standing before a space does not end the check: the misspelt word after it is offered. */
+    @Test
+    void theCheckGoesOnPastABookmark() throws Exception {
+        CommandDriver driver = driver("the <a name=\"mark\"></a> qiuck fox");
+        Thread command = new Thread(() -> run(driver, "SPELLCHECK"));
+        command.start();
+        JDialog dialog = showing("SpellCheckDialog");
+        assertNotNull(dialog, "spell check dialog");
+        String[] offered = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            offered[0] = CommandDriver.all(dialog.getContentPane(), JTextField.class).get(0).getText();
+            CommandDriver.click(dialog.getContentPane(), "Cancel");
+        });
+        command.join(5000);
+        assertEquals("qiuck", offered[0]);
+    }
+
     /**
      * AUTOSPELLCHECK marks the misspelt words of the shown document; the context menu's
      * suggestion replaces one, ADDWORD and IGNOREALL make the checker accept the word at the caret.
