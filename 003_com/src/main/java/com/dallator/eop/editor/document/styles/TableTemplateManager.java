@@ -300,11 +300,13 @@ public class TableTemplateManager {
      */
     public void startLoading(String pUrl, DocumentEditor pApp) {
         // The manager stays disabled until the loader thread ends and calls enable(). With a null
-        // or empty list no loader starts, and nothing here enables it again.
+        // or empty list no loader starts, and it is enabled again here.
         disable();
         // set templates, threaded...
         if (null != templateUrls && templateUrls.size() > 0) {
             (new TemplateLoader(pApp, pUrl, templateUrls)).start();
+        } else {
+            enable();
         }
     }
 
