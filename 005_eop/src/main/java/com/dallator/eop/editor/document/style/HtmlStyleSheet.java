@@ -581,7 +581,7 @@ public class HtmlStyleSheet {
         // Only the first rule of each list decides the branch. The list's other rules, including
         // attribute rules such as a[href], are discarded either way.
         rule = (StyleRule)list.get(0);
-        if (rule.kind == 1 && ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_".indexOf(rule.getName())!=-1 || rule.getName().equals("*")) ) {
+        if (rule.kind == 1 && ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_".indexOf("_" + rule.getName() + "_")!=-1 || rule.getName().equals("*")) ) {
           Selector copy = new Selector(rule.getName());
           AttributeSet2 newStyle = new AttributeSet2(false);
           StyleRule newRule = new StyleRule(copy, newStyle);
@@ -589,7 +589,7 @@ public class HtmlStyleSheet {
           newList.add(newRule);
           rules.remove(rule.getName());
           rules.put(rule.getName(), newList); // default setup
-        } else if ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_".indexOf(rule.getName())!=-1) {
+        } else if ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_strike_sub_sup_table_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_cite_var_address_tt_code_kbd_samp_tfoot_s_del_ins_fieldset_big_small_object_".indexOf("_" + rule.getName() + "_")!=-1) {
           Selector copy = new Selector(rule.getName());
           AttributeSet2 newStyle = new AttributeSet2(false);
           StyleRule newRule = new StyleRule(copy, newStyle);
