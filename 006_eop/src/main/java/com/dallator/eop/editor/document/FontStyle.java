@@ -195,7 +195,7 @@ public class FontStyle implements Cloneable {
 	public int hashCode() {
 		int hash = 0;
 		if (name != null)
-			hash = name.charAt(0) << 16 | name.charAt(1) << 8;
+			hash = (name.length() > 0 ? name.charAt(0) << 16 : 0) | (name.length() > 1 ? name.charAt(1) << 8 : 0);
 		if (bold == null)
 			hash |= 1 << 8;
 		else
