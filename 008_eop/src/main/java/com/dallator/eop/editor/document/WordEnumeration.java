@@ -252,7 +252,7 @@ public class WordEnumeration implements WordParser {
     }
     // A trailing word joiner is dropped unless it follows an 's'. A one-character word is left as
     // is.
-    if (com.wintertree.util.UniCharacter.isApostrophe(running.charAt(running.length() - 1))
+    if (running.length() > 0 && com.wintertree.util.UniCharacter.isApostrophe(running.charAt(running.length() - 1))
         && running.length() >= 2
         && Character.toLowerCase(running.charAt(running.length() - 2)) != 's') {
       // drop a trailing word joiner unless it follows an 's'
