@@ -298,7 +298,7 @@ public class DocumentWordParser implements WordParser {
 
         // A trailing apostrophe is dropped unless it follows an s, so a form like "dogs'" keeps
         // it.
-        if (UniCharacter.isApostrophe(buf.charAt(buf.length()-1)) && buf.length()>=2
+        if (buf.length()>0 && UniCharacter.isApostrophe(buf.charAt(buf.length()-1)) && buf.length()>=2
                 && Character.toLowerCase(buf.charAt(buf.length() - 2)) != 's')
         {
             buf.setLength(buf.length()-1);
