@@ -245,7 +245,7 @@ public class WordCursor implements WordParser
          }
       }
       // "dogs'" keeps its apostrophe, "rock'" becomes "rock".
-      if(UniCharacter.isApostrophe(buf.charAt(buf.length() - 1)))
+      if(buf.length() > 0 && UniCharacter.isApostrophe(buf.charAt(buf.length() - 1)))
       {
          if(buf.length() >= 2 &&
             Character.toLowerCase(buf.charAt(buf.length() - 2)) != 's')
