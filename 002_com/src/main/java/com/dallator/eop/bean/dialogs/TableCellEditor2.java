@@ -1318,12 +1318,12 @@ public class TableCellEditor2
                 editor.sizeCheckBox.setSelected(true);
                 if (((String)editor.attributes.get("width")).indexOf("%") == -1) 
                 {
-                    editor.unitCombo.setSelectedItem(((LangBase)getProperty("langbase")).getString("PC"));
+                    editor.unitCombo.setSelectedItem(((LangBase)getProperty("langbase")).getString("PX"));
                     editor.sizeField.setText((String)editor.attributes.get("width"));
                 }
                 else
                 {
-                    editor.unitCombo.setSelectedItem(((LangBase)getProperty("langbase")).getString("PX"));
+                    editor.unitCombo.setSelectedItem(((LangBase)getProperty("langbase")).getString("PC"));
                     String value = (String)editor.attributes.get("width");
                     // cut off % sign
                     editor.sizeField.setText(value.substring(0, value.length()-1));
