@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
@@ -222,6 +223,22 @@ class EditorCommandsTest {
                 new ActionEvent(bean, ActionEvent.ACTION_PERFORMED, "STYLESHEET"));
         String html = core.getSerializedHtml(false, null, null).replaceAll("\\s+", " ");
         assertTrue(html.contains("<p class=\"note\">one <span class=\"big\">two</span> three</p>"), html);
+    }
+
+    @Test
+    void aStyleDeletedAndAddedAgainInTheStyleDialogTakesItsNewPropertiesOnly() throws Exception {
+        load(4, 4);
+        bean.addStyleSheet("p.note { color: red }");
+        driver.runWithDialog("STYLESHEETPROPERTIES", pane -> {
+            all(pane, JList.class).get(0).setSelectedValue("p.note", false);
+            click(pane, "Delete");
+            all(pane, JTextField.class).get(0).setText("p.note");
+            click(pane, "New");
+            click(pane, "Bold");
+            click(pane, "OK");
+        });
+        String html = driver.html();
+        assertTrue(html.contains("p.note { font-weight: bold; }"), html);
     }
 
     @Test
