@@ -131,7 +131,7 @@ public class ActionXmlHandler implements MenuXmlHandler {
         ImageUtil.openStreamQuietly(getClass().getResource("/com/dallator/eop/bean/icons/autocolor.gif"), false);
         // The class needs a public no-arg constructor. On any exception in this block the trace is
         // printed. currentAction then remains whatever was last assigned: the earlier registered
-        // action, the partly configured new instance, or null.
+        // action or the partly configured new instance; with neither, the element is skipped.
         currentAction = (Action) Class.forName(attributes.getValue("class")).newInstance();
         currentAction.putValue(ACTION_ID_KEY, actionID);
         if (attributes.getValue("icon") != null) {
@@ -145,7 +145,10 @@ public class ActionXmlHandler implements MenuXmlHandler {
           }
         }
         if (attributes.getValue("dropdownicon") != null) {
-          currentAction.putValue("DROPDOWNICON", new ImageIcon(resourceLoader.loadImage(attributes.getValue("dropdownicon"))));
+          Image dropdownImage = resourceLoader.loadImage(attributes.getValue("dropdownicon"));
+          if (dropdownImage != null) {
+            currentAction.putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+          }
         }
         // new Boolean(String) is true only for "true" ignoring case, so a missing or misspelled
         // enabled attribute gives false.
@@ -168,6 +171,9 @@ public class ActionXmlHandler implements MenuXmlHandler {
       }
       catch (Exception e) {
         e.printStackTrace();
+        if (currentAction == null) {
+          return;
+        }
       }
     } else {
       String actionID = attributes.getValue("id");
@@ -189,7 +195,10 @@ public class ActionXmlHandler implements MenuXmlHandler {
         }
       }
       if (attributes.getValue("dropdownicon") != null) {
-        currentAction.putValue("DROPDOWNICON", new ImageIcon(resourceLoader.loadImage(attributes.getValue("dropdownicon"))));
+        Image dropdownImage = resourceLoader.loadImage(attributes.getValue("dropdownicon"));
+        if (dropdownImage != null) {
+          currentAction.putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+        }
       }
       currentAction.putValue("enabled", new Boolean(attributes.getValue("enabled")));
       if (attributes.getValue("enabledinsourceview") != null) {
@@ -315,10 +324,16 @@ public class ActionXmlHandler implements MenuXmlHandler {
       putValue("enabled", new Boolean(Enabled));
       url = URL;
       if (Icon != null) {
-        putValue(Action.SMALL_ICON, new ImageIcon(resourceLoader.loadImage(Icon)));
+        Image image = resourceLoader.loadImage(Icon);
+        if (image != null) {
+          putValue(Action.SMALL_ICON, new ImageIcon(image));
+        }
       }
       if (DropdownIcon != null) {
-        putValue("DROPDOWNICON", new ImageIcon(resourceLoader.loadImage(DropdownIcon)));
+        Image dropdownImage = resourceLoader.loadImage(DropdownIcon);
+        if (dropdownImage != null) {
+          putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+        }
       }
       target = TARGET;
     }
@@ -368,7 +383,10 @@ public class ActionXmlHandler implements MenuXmlHandler {
         }
       }
       if (DropdownIcon != null) {
-        putValue("DROPDOWNICON", new ImageIcon(resourceLoader.loadImage(DropdownIcon)));
+        Image dropdownImage = resourceLoader.loadImage(DropdownIcon);
+        if (dropdownImage != null) {
+          putValue("DROPDOWNICON", new ImageIcon(dropdownImage));
+        }
       }
       parameters = new Vector();
     }
