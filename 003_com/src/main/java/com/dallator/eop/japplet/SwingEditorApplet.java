@@ -1585,7 +1585,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
                 if (linkBounds.contains(e.getPoint())) {
                     try {
                         getAppletContext().showDocument(new URL(vendorUrl),
-                                "blank");
+                                "_blank");
                     } catch (Exception ee) {
                         System.out.println(ee.getMessage());
                     }
