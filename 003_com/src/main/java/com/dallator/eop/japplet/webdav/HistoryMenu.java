@@ -146,7 +146,7 @@ public class HistoryMenu {
 					text.delete(0, text.length());
 			}
 			HistoryMenu.this.countLabel.setText( text.toString() );
-			
+			g.dispose();
 		}
 
 	}
