@@ -204,9 +204,9 @@ public class SystemInfoDialog
 			reportText = reportText.concat("JTidy Version : ").concat(ba.toString()).concat("\n\n");
 			// These three sections run through orNotAvailable, which gives "N/A" for a null or
 			// empty string.
-			reportText = reportText.concat("================= Content of config file : =================\n").concat(orNotAvailable(eb.getConfigFile().concat("\n\n")));
-			reportText = reportText.concat("================= Content of uiconfig file : =================\n").concat(orNotAvailable(eb.getDocumentPath().concat("\n\n")));
-			reportText = reportText.concat("================= Param Applet used : =================\n").concat(orNotAvailable(eb.getRecentFiles().toString().concat("\n\n")));
+			reportText = reportText.concat("================= Content of config file : =================\n").concat(orNotAvailable(eb.getConfigFile())).concat("\n\n");
+			reportText = reportText.concat("================= Content of uiconfig file : =================\n").concat(orNotAvailable(eb.getDocumentPath())).concat("\n\n");
+			reportText = reportText.concat("================= Param Applet used : =================\n").concat(orNotAvailable(eb.getRecentFiles().toString())).concat("\n\n");
 
 
 			JPanel cmd = new JPanel( new FlowLayout( FlowLayout.CENTER ) );
