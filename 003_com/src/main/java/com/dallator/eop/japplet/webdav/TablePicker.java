@@ -164,10 +164,11 @@ public class TablePicker {
   public class GridLabel extends JLabel {
     public int column;
     public int row;
+    private Color color = Color.white;
     
     public void paint(Graphics g){
       Dimension dim = getPreferredSize();
-      g.setColor(Color.white);
+      g.setColor(color);
       g.fillRect (0,0,dim.width -1,dim.height -1);
       g.setColor (Color.black);
       g.drawRect (0,0,dim.width -1,dim.height -1);
@@ -179,17 +180,19 @@ public class TablePicker {
     }
     
     /**
-     * Paints straight onto the component's graphics and stores no color, so a later paint() draws
-     * the cell white again. getGraphics returns null when the label is not displayable, so call
-     * this only while the popup is showing.
+     * Paints straight onto the component's graphics and stores the color for a later paint().
+     * getGraphics returns null when the label is not displayable, so call this only while the
+     * popup is showing.
      */
     public void fillColor(Color c){
       Dimension dim = getPreferredSize();
+      color = c;
       Graphics g = getGraphics();
       g.setColor (c);
       g.fillRect (0,0,dim.width -1,dim.height -1);
       g.setColor(Color.black);
       g.drawRect (0,0,dim.width -1,dim.height -1);
+      g.dispose();
       summaryLabel.setText( new Integer(row).toString() + " " + 
         language.getString("TBL_WZD_BY") + " " +
         new Integer(column).toString() + " " +
@@ -767,13 +770,10 @@ public class TablePicker {
 
       public void keyPressed(KeyEvent keyEvent) {
 
-        // Unlike confirmSelection, this neither checks that a cell was selected nor hides the
-        // popup. With nothing hovered it passes zero rows and columns. On Mac cancelButton is
-        // null, so Enter always applies.
+        // On Mac cancelButton is null, so Enter always applies.
         if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER) {
           if (!keyEvent.getComponent().equals(cancelButton)) {
-            editor.setTableAttributes(selectedRows, selectedColumns, tableAttributes, cellAttributes, caption, captionAlign);
-            editor.refreshView();
+            confirmSelection();
           }
         }
       }
