@@ -271,7 +271,7 @@ public class ObjectUploader {
 	                imageTypes = (Vector)settings.getUploadSettings("UPLOADIMAGES").get("mimetype");
 	            }    
 	            if(objectTypes != null && imageTypes != null) {
-	                uploadTypes = objectTypes;
+	                uploadTypes = new Vector(objectTypes);
 	                uploadTypes.addAll(imageTypes);
 	            } else if(objectTypes != null) {
 	                uploadTypes = objectTypes;
@@ -684,6 +684,7 @@ public class ObjectUploader {
                                 rememberPath(oldPath+fileName);
                             } catch (Exception ex) {                         
                                 ex.printStackTrace();
+                                JOptionPane.showMessageDialog(UploadDialog.this, ex.toString(), ObjectUploader.this.settings.getLangBase().getString("FOLDER_NAME_TTL"), JOptionPane.ERROR_MESSAGE);
                             }
                             // The children are cleared before loaded is reset, because
                             // loadChildren only appends and would otherwise list every entry
@@ -1212,7 +1213,8 @@ public class ObjectUploader {
             } else if (ev.getSource().equals(removeButton)) {
                 // remove from folder tree
                 TreePath[] nodes = folderTree.getSelectionPaths(); 
-                returnNodesToList(nodes);
+                if (nodes != null)
+                    returnNodesToList(nodes);
             } else if (ev.getSource().equals(removeAllButton)) {
                 // remove from folder tree
                 Enumeration en = ((DefaultMutableTreeNode)treeModel.getRoot()).breadthFirstEnumeration();
