@@ -269,8 +269,10 @@ import javax.swing.SwingUtilities;
 										innerPages.remove(i);
 									}
 								}
-								if (innerPages.size() == 0)
+								if (innerPages.size() == 0) {
+									editor.setImagesUpdating(false);
 									return;
+								}
 								final Page[] pages = new Page[innerPages
 										.size()];
 								innerPages.copyInto(pages);
@@ -316,6 +318,8 @@ import javax.swing.SwingUtilities;
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
+			editor.setImagesUpdating(false);
 		}
 		// Copied into a final local so the anonymous Runnable can read it.
 		final int count = pageRenderingReq;
