@@ -5,7 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
 import javax.swing.SwingUtilities;
+import javax.swing.text.Segment;
 import org.junit.jupiter.api.Test;
+
+import com.dallator.eop.bean.syntax.SyntaxDocument;
+import com.dallator.eop.bean.ui.editor.syntax.token.LineTokenMarker;
 
 /**
  * The source view (SHOWSOURCEVIEW / SHOWWYSIWYGVIEW through the bean's dispatcher, with the source
@@ -47,6 +51,25 @@ class SourceViewTest {
         assertEquals(0, run("SHOWWYSIWYGVIEW"));
         String html = bean.settings.getCore().getSerializedHtml(false, null, null);
         assertTrue(html.contains("<p>one 2 three</p>"), html);
+    }
+
+    /**
+     * The source text's tokenizer: a tag closed by the last character of its line ends there, also
+     * when the line spans the text's gap (an edit inside it) and so comes as a copy that ends at
+     * the '>'; the next line then starts as plain text.
+     */
+    @Test
+    void aTagClosedAtTheEndOfTheTextEndsOnItsLine() throws Exception {
+        SyntaxDocument doc = new SyntaxDocument();
+        doc.insertString(0, "<b>\ntext", null);
+        doc.insertString(1, "i", null);
+        LineTokenMarker marker = new LineTokenMarker();
+        marker.insertLines(0, 2);
+        Segment line = new Segment();
+        doc.getText(0, 4, line);
+        marker.markTokens(line, 0);
+        doc.getText(5, 4, line);
+        assertEquals(0, marker.markTokens(line, 1).id);
     }
 
     /** The demo period's end marks the unlicensed editor restricted, as its timer does. */
