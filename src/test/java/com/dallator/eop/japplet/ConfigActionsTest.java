@@ -54,6 +54,7 @@ class ConfigActionsTest {
             + "<actionurl id=\"HELPPAGE\" url=\"help/index.html\" target=\"_blank\" enabled=\"true\"/>"
             + "<actionjs id=\"PAGEFUNCTION\" jsfunction=\"pageFunction\" enabled=\"true\"><parameterJS parameter=\"one\"/></actionjs>"
             + "<pluginaction id=\"PLUGIN\" class=\"" + MarkupPlugin.class.getName() + "\" elementname=\"span\" enabled=\"true\"/>"
+            + "<actionurl id=\"NOICON\" icon=\"missing.gif\" url=\"help/noicon.html\" enabled=\"true\"/>"
             + "</actions>";
 
     static AppletHost host;
@@ -67,7 +68,7 @@ class ConfigActionsTest {
             Files.copy(Path.of("example", f), dir.resolve(f));
         }
         String items = "<menuitem actionid=\"CUSTOM\"/><menuitem actionid=\"HELPPAGE\"/>"
-                + "<menuitem actionid=\"PAGEFUNCTION\"/><menuitem actionid=\"PLUGIN\"/>";
+                + "<menuitem actionid=\"PAGEFUNCTION\"/><menuitem actionid=\"PLUGIN\"/><menuitem actionid=\"NOICON\"/>";
         Files.writeString(dir.resolve("uiconfig.xml"), Files.readString(Path.of("example/uiconfig.xml"))
                 .replace("<actions defaultshortcuts=\"enabled\"/>", ACTIONS)
                 .replace("<menuitem actionid=\"HELP\"/>", "<menuitem actionid=\"HELP\"/>" + items));
@@ -125,6 +126,13 @@ class ConfigActionsTest {
         click("PLUGIN");
         waitFor(() -> String.valueOf(applet.getHTMLData()).contains("plugged"));
         assertTrue(applet.getHTMLData().contains("<span>plugged</span>"), applet.getHTMLData());
+    }
+
+    @Test
+    void anActionWhoseIconIsMissingIsStillDefined() throws Exception {
+        JMenuItem[] found = new JMenuItem[1];
+        SwingUtilities.invokeAndWait(() -> found[0] = item(applet.getJMenuBar(), "NOICON"));
+        assertTrue(found[0] != null && found[0].getIcon() == null);
     }
 
     private static String calls() {
