@@ -825,7 +825,12 @@ public class DocumentEditor implements DocumentContext {
           URLConnection connection = UrlResolver.asUrl(loadUrl).openConnection();
           connection.setDefaultUseCaches(true);
           connection.setUseCaches(true);
-          original = ImageIO.read(connection.getInputStream());
+          java.io.InputStream in = connection.getInputStream();
+          try {
+            original = ImageIO.read(in);
+          } finally {
+            in.close();
+          }
         }
       } catch(Exception e) {
         e.printStackTrace();
