@@ -87,7 +87,13 @@ public class ImageLoader {
         URLConnection conn = url.openConnection();
         conn.setDefaultUseCaches(true);
         conn.setUseCaches(true);
-        image = ImageIO.read(conn.getInputStream());
+        InputStream stream = conn.getInputStream();
+        try {
+          image = ImageIO.read(stream);
+        }
+        finally {
+          stream.close();
+        }
       }
       catch (SecurityException ex) {
         // Toolkit.getImage loads asynchronously, and the MediaTracker wait below blocks until it
@@ -370,7 +376,13 @@ public class ImageLoader {
         try {
           conn.setDefaultUseCaches(true);
           conn.setUseCaches(true);
-          image = ImageIO.read(conn.getInputStream());
+          InputStream in = conn.getInputStream();
+          try {
+            image = ImageIO.read(in);
+          }
+          finally {
+            in.close();
+          }
         }
         catch (SecurityException ex) {
           scaledimage = Toolkit.getDefaultToolkit().getImage(url);
