@@ -311,7 +311,7 @@ extends CustomBean
             widthUnit.addKeyListener(this);
             alignCombo.addKeyListener(this);
             noShadeCheck.addKeyListener(this);
-            sizeSpinner.addKeyListener(this);
+            findSpinnerTextField(sizeSpinner).addKeyListener(this);
 
             advancedAvailable = ((EditorSettings)getProperty("application")).isCacheEnabled();
             if (advancedAvailable) {
@@ -549,6 +549,10 @@ extends CustomBean
                         advancedPanel.stopEditing();
                         loadValues();
                     }
+                    // The typed size is committed first; the spinner's field commits it only
+                    // after this listener has run.
+                    try { sizeSpinner.commitEdit(); }
+                    catch (java.text.ParseException ex) {}
                     if (validateInput()) {
                         accepted = true;
                     } else {
