@@ -760,9 +760,9 @@ public class TablePropertiesBean extends CustomBean {
 
             widthField.addKeyListener(this);
             widthUnitBox.addKeyListener(this);
-            cellPaddingSpinner.addKeyListener(this);
-            cellSpacingSpinner.addKeyListener(this);
-            borderSpinner.addKeyListener(this);
+            spinnerTextField(cellPaddingSpinner).addKeyListener(this);
+            spinnerTextField(cellSpacingSpinner).addKeyListener(this);
+            spinnerTextField(borderSpinner).addKeyListener(this);
             valignEnabledBox.addKeyListener(this);
             valignBox.addKeyListener(this);
             captionEnabledBox.addKeyListener(this);
@@ -1129,6 +1129,13 @@ public class TablePropertiesBean extends CustomBean {
                     if(cellGrid!=null) {
                         cellGrid.stopEditing();
                     }
+                    // The typed value is committed first; the spinner's field commits it only
+                    // after this listener has run.
+                    try {
+                        borderSpinner.commitEdit();
+                        cellPaddingSpinner.commitEdit();
+                        cellSpacingSpinner.commitEdit();
+                    } catch(java.text.ParseException e) {}
                     if(!validateInput())
                         return;
                     accepted=true;
