@@ -733,10 +733,10 @@ public class TableDialog extends CustomBean {
       borderColorPicker.addKeyListener(new ColorKeyListener(borderColorPicker, 1));
       cellWidthField.addKeyListener(this);
       cellHeightField.addKeyListener(this);
-      rowCountSpinner.addKeyListener(this);
-      columnCountSpinner.addKeyListener(this);
-      cellPaddingSpinner.addKeyListener(this);
-      cellSpacingSpinner.addKeyListener(this);
+      ((JSpinner.DefaultEditor) rowCountSpinner.getEditor()).getTextField().addKeyListener(this);
+      ((JSpinner.DefaultEditor) columnCountSpinner.getEditor()).getTextField().addKeyListener(this);
+      ((JSpinner.DefaultEditor) cellPaddingSpinner.getEditor()).getTextField().addKeyListener(this);
+      ((JSpinner.DefaultEditor) cellSpacingSpinner.getEditor()).getTextField().addKeyListener(this);
       cellVAlignBox.addKeyListener(this);
 
       captionCheckBox.addKeyListener(this);
@@ -1325,6 +1325,16 @@ public class TableDialog extends CustomBean {
           }
           if (section508Panel != null) {
             section508Panel.stopEditing();
+          }
+          // Commits the text still being typed in a spinner; its field commits it only after this
+          // listener has run. On a ParseException the last valid value is used.
+          try {
+            rowCountSpinner.commitEdit();
+            columnCountSpinner.commitEdit();
+            cellPaddingSpinner.commitEdit();
+            cellSpacingSpinner.commitEdit();
+          }
+          catch (ParseException ex) {
           }
           if (validateInput()) {
             accepted = true;
