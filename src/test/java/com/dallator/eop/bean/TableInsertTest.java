@@ -11,12 +11,16 @@ import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.editor.document.TableGrid;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
+import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
@@ -137,6 +141,19 @@ class TableInsertTest {
         });
         String html = driver.runWithDialog("INSERTTABLEDIALOG", pane -> CommandDriver.click(pane, "OK"));
         assertEquals(1, html.split("border-color").length - 1, html);
+    }
+
+    /** A row count typed into the dialog's rows field and confirmed with Enter gives the table that many rows. */
+    @Test
+    void theTableDialogTakesTheTypedRowCountOnEnter() throws Exception {
+        String html = new CommandDriver("<p>x</p>", 1, 1).runWithDialog("INSERTTABLEDIALOG", pane -> {
+            JFormattedTextField rows = ((JSpinner.DefaultEditor) CommandDriver.all(pane, JSpinner.class).get(0).getEditor())
+                    .getTextField();
+            rows.setText("4");
+            KeyboardFocusManager.getCurrentKeyboardFocusManager().redispatchEvent(rows,
+                    new KeyEvent(rows, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        });
+        assertEquals(4, html.split("<tr>").length - 1, html);
     }
 
     /** A header cell's text is laid out bold: its W is wider than a paragraph's W in the same font. */
