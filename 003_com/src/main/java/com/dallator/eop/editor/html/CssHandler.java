@@ -283,8 +283,9 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
 
   // end of a selector list
   public void endSelector(org.w3c.css.sac.SelectorList _rule) throws CSSException {
-    // Cleared so declarations of the next rule do not reach the rules of this one; count is left
-    // unchanged.
+    // Cleared so declarations of the next rule do not reach the rules of this one; count is reset
+    // to match.
+    count = 0;
     if (nodes.size() != 0)
       nodes.removeAllElements();
     if (selectorNodes.size() != 0)
@@ -514,6 +515,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
         if (baseUrl == null)
             baseUrl = editor.getBaseUrl();
         URL url = new URL(baseUrl, uri);
+        tempCss.setBaseUrl(url);
         tempCss.parseByMode(StreamUtil.readText(editor, url.toString() ) , CssHandler.MODE_MEDIA);
       }
     }
@@ -725,6 +727,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
             importMode = false;
             keepRules = false;
             valueMode = false;
+            keepMedia = false;
             // Inline declarations have no selector, so they are wrapped in a dummy rule;
             // "color:red" is parsed as "me{color:red}", and because inDeclarations is true that
             // one selector yields exactly one rule.
@@ -737,6 +740,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
             importMode = true;
             keepRules = false;
             valueMode = false;
+            keepMedia = false;
             reader = new StringReader(cssCode);
             break;
 
@@ -746,6 +750,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
             importMode = false;
             keepRules = false;
             valueMode = true;
+            keepMedia = false;
             reader = new StringReader(cssCode);
             break;
 
@@ -765,6 +770,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
             importMode = false;
             keepRules = false;
             valueMode = true;
+            keepMedia = false;
             reader = new StringReader(cssCode);
             break;
         case MODE_ERROR:
