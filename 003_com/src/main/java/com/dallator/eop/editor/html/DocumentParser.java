@@ -117,11 +117,13 @@ public class DocumentParser {
 
       if (editor.hasDoctype()) {
         document = editor.getDoctype() + document;
+        doctypeDecl = editor.getDoctype();
       } else {
-        document = XHTML_DOCTYPE + document;
+        document = insertDoctype(document);
+        doctypeDecl = XHTML_DOCTYPE;
       }
-      doctypeDecl = XHTML_DOCTYPE;
     }
+    htmlWrapped = false;
     // Replace everything before <html with the configured doctype prefix
     if (editor.hasDoctype()) {
       document =
@@ -203,6 +205,7 @@ public class DocumentParser {
     }
     resolveBaseUrl();
 
+    htmlWrapped = false;
     // Replace everything before <html with the configured doctype prefix
     if (editor.hasDoctype()) {
       document =
@@ -236,7 +239,7 @@ public class DocumentParser {
   public boolean hasXmlDeclaration(String document) {
     Matcher m =
         Pattern
-        .compile("^\\<\\?xml\\s+version=(\"1.0\"||'1.0'||\"1.1\"||'1.1')([\\s]+encoding=\"([A-Za-z0-9]||-)*\")?\\s*\\?\\>")
+        .compile("^\\<\\?xml\\s+version=(\"1.0\"||'1.0'||\"1.1\"||'1.1')([\\s]+encoding=(\"([A-Za-z0-9._]||-)*\"|'([A-Za-z0-9._]||-)*'))?([\\s]+standalone=(\"(yes|no)\"|'(yes|no)'))?\\s*\\?\\>")
         .matcher(document);
     //make sure there is an xml declaration at the very beginning
     if (m.find()) {
@@ -256,7 +259,7 @@ public class DocumentParser {
   int xmlDeclarationEnd(String document) {
     Matcher m =
         Pattern
-        .compile("^\\<\\?xml\\s+version=(\"1.0\"||'1.0'||\"1.1\"||'1.1')([\\s]+encoding=\"([A-Za-z0-9]||-)*\")?\\s*\\?\\>")
+        .compile("^\\<\\?xml\\s+version=(\"1.0\"||'1.0'||\"1.1\"||'1.1')([\\s]+encoding=(\"([A-Za-z0-9._]||-)*\"|'([A-Za-z0-9._]||-)*'))?([\\s]+standalone=(\"(yes|no)\"|'(yes|no)'))?\\s*\\?\\>")
         .matcher(document);
     //make sure there is an xml declaration at the very beginning
     if (m.find()) {
@@ -805,12 +808,12 @@ public class DocumentParser {
       if (inlineElements != null) {
         String elements = inlineElements.value;
         StringTokenizer tokenizer = new StringTokenizer(elements, "|");
-        try {
-          while (tokenizer.hasMoreTokens()) {
+        while (tokenizer.hasMoreTokens()) {
+          try {
             addElement(tokenizer.nextToken(), dtdDefinition, false);
+          } catch (Exception e) {
+            e.printStackTrace();
           }
-        } catch (Exception e) {
-          e.printStackTrace();
         }
       }
 
@@ -825,12 +828,12 @@ public class DocumentParser {
 
         String elements = blockElements.value;
         StringTokenizer tokenizer = new StringTokenizer(elements, "|");
-        try {
-          while (tokenizer.hasMoreTokens()) {
+        while (tokenizer.hasMoreTokens()) {
+          try {
             addElement(tokenizer.nextToken(), dtdDefinition, true);
+          } catch (Exception e) {
+            e.printStackTrace();
           }
-        } catch (Exception e) {
-          e.printStackTrace();
         }
       }
 
