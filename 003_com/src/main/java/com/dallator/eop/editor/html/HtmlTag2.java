@@ -160,14 +160,14 @@ public class HtmlTag2 implements Markup
 
 
     /**
-     * empty is cleared for the duration so addAttribute accepts the values. The restored value is
-     * isEmptyTag(), which also counts processing. attributeCount is not reset.
+     * empty is cleared for the duration so addAttribute accepts the values. The original value of
+     * empty is restored afterwards. attributeCount is not reset.
      */
     public void setAttributes (Hashtable value)
             throws EditorException {
         attributes.clear();
         Enumeration keys = value.keys();
-        boolean savedEmpty = isEmptyTag();
+        boolean savedEmpty = empty;
         empty = false;
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
