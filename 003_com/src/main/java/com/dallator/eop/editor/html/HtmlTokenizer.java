@@ -1206,6 +1206,9 @@ public class HtmlTokenizer {
 				int begin;
 				if(isWhitespace(content.charAt(start))) {
 					for(start++; start < count && isWhitespace(content.charAt(start)); start++);
+					if(start == count) {
+						throw new EditorException("attribute without value " + key);
+					}
 				}
 				begin = start;
 				if(content.charAt(start) == '\"') {
