@@ -375,7 +375,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
           break;
 
         case 37:
-          newTerm.append("attr("+LexicalUnits.text(term) + ")" ).append(" ");
+          newTerm.append(LexicalUnits.text(term)).append(" ");
           break;
         default:
           newTerm.append(LexicalUnits.text(term)).append(" ");
@@ -411,7 +411,7 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
           value.delete(0, value.length());
         }
 
-        objects.add(new String[]{"attr", LexicalUnits.text(temp)});
+        objects.add(new String[]{"attr", temp.getStringValue()});
       } else if (type == 36) {
         // string value without its quotes
         value.append(LexicalUnits.text(temp).

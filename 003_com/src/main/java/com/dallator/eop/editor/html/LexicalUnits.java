@@ -12,8 +12,9 @@ public class LexicalUnits {
     public static String text(LexicalUnit unit) {
         switch (unit.getLexicalUnitType()) {
             case LexicalUnit.SAC_IDENT:
-            case LexicalUnit.SAC_ATTR:
                 return unit.getStringValue();
+            case LexicalUnit.SAC_ATTR:
+                return "attr(" + unit.getStringValue() + ")";
             case LexicalUnit.SAC_RGBCOLOR:
             case LexicalUnit.SAC_FUNCTION:
                 StringBuffer text = new StringBuffer(unit.getLexicalUnitType() == LexicalUnit.SAC_RGBCOLOR
