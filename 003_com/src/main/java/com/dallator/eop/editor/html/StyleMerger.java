@@ -35,7 +35,7 @@ public class StyleMerger
     /**
      * Shared by every instance. A parsed declaration whose property name is in this list gets
      * borderKind (see CssParseHandler.property), and that kind routes merge and subtract through
-     * BorderMerger. Each constructor call appends the names again.
+     * BorderMerger. The first constructor call fills it.
      */
     static ArrayList borderProperties = new ArrayList();
 
@@ -45,6 +45,10 @@ public class StyleMerger
      * instance must not overlap.
      */
     public StyleMerger () {
+        if (!borderProperties.isEmpty()) {
+            parser = new Parser();
+            return;
+        }
         borderProperties.add("border");
         borderProperties.add("border-color");
         borderProperties.add("border-style");
@@ -53,7 +57,7 @@ public class StyleMerger
         borderProperties.add("border-top");
         borderProperties.add("border-left");
         borderProperties.add("border-right");
-        borderProperties.add("border-botton");
+        borderProperties.add("border-bottom");
 
         borderProperties.add("border-top-color");
         borderProperties.add("border-top-style");
@@ -198,7 +202,7 @@ public class StyleMerger
                 // Matching ignores case and surrounding whitespace. Every matching entry is
                 // updated, not only the first, and is flagged modified so getValue rebuilds it
                 // from attributes instead of raw text.
-                if (old.propertyName != null
+                if (old.propertyName != null && setting.propertyName != null
                         && old.propertyName.toLowerCase().trim().equalsIgnoreCase(
                         setting.propertyName.toLowerCase().trim())) {
                     old.setAttributes(setting.getMap());
@@ -223,9 +227,11 @@ public class StyleMerger
         } else {
             for (int i = 0; i < lastState.size(); i++) {
                 StyleDeclaration old = (StyleDeclaration) lastState.get(i);
-                if (old.propertyName.toLowerCase().trim().equalsIgnoreCase(
+                if (old.propertyName != null
+                        && old.propertyName.toLowerCase().trim().equalsIgnoreCase(
                         setting.propertyName.toLowerCase().trim())) {
                     lastState.remove(old);
+                    i--;
                 }
             }
         }
@@ -251,6 +257,9 @@ public class StyleMerger
          * Comments are attached to the declaration being parsed; the list is created on first use.
          */
         public void comment (String comment) throws CSSException {
+            if (current == null) {
+                return;
+            }
             if (current.comments == null) {
                 current.comments = new ArrayList();
             }
@@ -477,6 +486,9 @@ public class StyleMerger
 
             for (String key : keys) {
                 String value = getProperty(key);
+                if (result.length() > 0) {
+                    result.append("; ");
+                }
                 result.append(key);
                 result.append(":");
                 result.append(value.trim());
