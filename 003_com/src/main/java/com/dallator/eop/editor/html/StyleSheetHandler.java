@@ -93,11 +93,12 @@ public class StyleSheetHandler implements DocumentHandler {
         }
 
 
-        // A relative import URL is resolved against the editor's base URL; an absolute one is kept
+        // A relative import URL is resolved against the stored base URL; an absolute one is kept
         // as it is.
-        URL nUrl = new URL(editor.getBaseUrl(), url);
+        URL nUrl = new URL(baseUrl, url);
         String imported = nUrl.toString();
         imported = StreamUtil.readText(editor, imported);
+        boolean wasInImport = inImport;
         try {
           org.w3c.css.sac.InputSource doc = new org.w3c.css.sac.InputSource(new StringReader(imported));
           org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
@@ -115,6 +116,9 @@ public class StyleSheetHandler implements DocumentHandler {
           // A parse failure is only logged; the import rule added above stays in the rule set.
           editor.getMessageLog().logSevere(e.getMessage());
           e.printStackTrace();
+        }
+        finally {
+          inImport = wasInImport;
         }
 
       }
@@ -367,19 +371,19 @@ public class StyleSheetHandler implements DocumentHandler {
 
         selector = createNode(((org.w3c.css.sac.DescendantSelector) s).getAncestorSelector(), selectors);
         selector.setCombinator((byte) 1);
-        createNode(((org.w3c.css.sac.DescendantSelector) s).getSimpleSelector(), selectors);
+        selector = createNode(((org.w3c.css.sac.DescendantSelector) s).getSimpleSelector(), selectors);
         break;
       case 11:
 
         selector = createNode(((org.w3c.css.sac.DescendantSelector) s).getAncestorSelector(), selectors);
         selector.setCombinator((byte) 2);
-        createNode(((org.w3c.css.sac.DescendantSelector) s).getSimpleSelector(), selectors);
+        selector = createNode(((org.w3c.css.sac.DescendantSelector) s).getSimpleSelector(), selectors);
         break;
       case 12:
 
         selector = createNode(((SiblingSelector) s).getSelector(), selectors);
         selector.setCombinator((byte) 3);
-        createNode(((SiblingSelector) s).getSiblingSelector(), selectors);
+        selector = createNode(((SiblingSelector) s).getSiblingSelector(), selectors);
         break;
 
       default:
