@@ -11,6 +11,8 @@ import com.dallator.eop.editor.document.WordTokenizer;
 import com.dallator.eop.editor.util.ImageUtil;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Properties;
@@ -48,26 +50,46 @@ public class WinterTreeSpellChecker implements EditorOps
     private Properties loadProperties(URL url)
     {
         Properties destProperties = new Properties();
+        InputStream in = null;
         try
 		{
-			destProperties.load(ImageUtil.openStreamQuietly(url, true));
+			in = ImageUtil.openStreamQuietly(url, true);
+			destProperties.load(in);
 		}
 		catch(Exception e)
 		{
 			if (propertiesFileName != null && propertiesFileName.length() > 0) {
+				InputStream fin = null;
 				try {
-					destProperties.load(new FileInputStream(propertiesFileName));
+					fin = new FileInputStream(propertiesFileName);
+					destProperties.load(fin);
 				} catch (Exception e2) {
 					e2.printStackTrace();
 					System.out.println("Exception when loading the spellcheck properties " + propertiesFileName);
+				} finally {
+					closeQuietly(fin);
 				}
 			}
+		}
+		finally
+		{
+			closeQuietly(in);
 		}
 
 		// Runs on every load, whether or not any properties were read.
 		LicenseKey.setKey(560681561);
 
         return destProperties;
+    }
+
+    private void closeQuietly(InputStream in)
+    {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ex) {
+            }
+        }
     }
 
     public void removeEntry(String selectedWord)
