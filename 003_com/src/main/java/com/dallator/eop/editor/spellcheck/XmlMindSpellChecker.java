@@ -8,6 +8,7 @@ import com.xmlmind.spellcheck.engine.SpellChecker;
 import com.xmlmind.spellcheck.engine.SpellException;
 
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.HashMap;
@@ -53,6 +54,7 @@ public class XmlMindSpellChecker implements EditorOps
             catch (Exception ex2)
             {
                 ex.printStackTrace();
+                ex2.printStackTrace();
             }
         }
     }
@@ -256,15 +258,15 @@ public class XmlMindSpellChecker implements EditorOps
     private Properties loadProperties(URL url)
     {
         Properties destProperties = new Properties();
-        try
+        try (InputStream in = ImageUtil.openStreamQuietly(url, true))
 		{
-			destProperties.load(ImageUtil.openStreamQuietly(url, true));
+			destProperties.load(in);
 		}
 		catch(Exception e)
 		{
 			if (propertiesFileName != null && propertiesFileName.length() > 0) {
-				try {
-					destProperties.load(new FileInputStream(propertiesFileName));
+				try (FileInputStream in = new FileInputStream(propertiesFileName)) {
+					destProperties.load(in);
 				} catch (Exception e2) {
 					e2.printStackTrace();
 					System.out.println("Exception when loading the spellcheck properties " + propertiesFileName);
