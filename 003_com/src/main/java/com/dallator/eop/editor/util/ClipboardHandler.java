@@ -5,6 +5,8 @@ import com.dallator.eop.editor.document.HtmlTags;
 import com.dallator.eop.editor.document.JwDocumentSelection;
 import com.dallator.eop.editor.html.HtmlTokenizer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.ClipboardOwner;
@@ -208,7 +210,19 @@ public final class ClipboardHandler implements ClipboardOwner {
         // The image goes to a temporary JPEG file, deleted on exit and registered with the editor,
         // and is referenced by file URL.
         File temp = File.createTempFile("clip_image", ".jpeg");
-        ImageIO.write(im, "jpeg", temp);
+        if (!ImageIO.write(im, "jpeg", temp)) {
+            // The JPEG writer takes no alpha channel; the image is drawn onto white first.
+            BufferedImage rgb = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = rgb.createGraphics();
+            g.drawImage(im, 0, 0, Color.WHITE, null);
+            g.dispose();
+            boolean written = ImageIO.write(rgb, "jpeg", temp);
+            rgb.flush();
+            if (!written) {
+                temp.delete();
+                throw new IOException("No JPEG writer for the clipboard image");
+            }
+        }
 
         // flush() frees cached resources only; the size read below is unchanged.
         im.flush();
