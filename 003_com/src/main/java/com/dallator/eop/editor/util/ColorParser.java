@@ -153,7 +153,7 @@ public class ColorParser {
         if(colorName.startsWith("rgb")) {
             Integer colorDigitsStart = new Integer(colorName.indexOf("(") + 1);
             Integer colorDigitsEnd = new Integer(colorName.indexOf(")"));
-            if(colorDigitsStart != null && colorDigitsEnd != null) {
+            if(colorDigitsStart != null && colorDigitsEnd != null && colorDigitsEnd.intValue() >= colorDigitsStart.intValue()) {
                 StringTokenizer st = new StringTokenizer(colorName.substring(colorDigitsStart.intValue(), colorDigitsEnd.intValue()), ",");
                 while(st.hasMoreTokens()) {
                     String colorRateDigit = st.nextToken().trim();
@@ -188,7 +188,7 @@ public class ColorParser {
                     }
                     hexColorName = hexColorName.concat(colorHexAux);
                 }
-                return parseHexColor(hexColorName);
+                return hexColorName.length() == 0 ? color : parseHexColor(hexColorName);
             }
         }
         return color;
@@ -201,11 +201,11 @@ public class ColorParser {
     public static Color parseSystemColor(String colorName) {
         // CSS2 and HTML 4.0 system colors
         if (colorName.equals("activeborder")) return new Color(SystemColor.windowBorder.getRGB());
-        if (colorName.equals("activecaption")) return new Color(SystemColor.activeCaptionText.getRGB());
+        if (colorName.equals("activecaption")) return new Color(SystemColor.activeCaption.getRGB());
         if (colorName.equals("appworkspace")) return new Color(SystemColor.window.getRGB());
         if (colorName.equals("background")) return new Color(SystemColor.desktop.getRGB());
-        if (colorName.equals("buttonface")) return new Color(SystemColor.controlShadow.getRGB());
-        if (colorName.equals("buttonhighlight")) return new Color(SystemColor.controlShadow.getRGB());
+        if (colorName.equals("buttonface")) return new Color(SystemColor.controlHighlight.getRGB());
+        if (colorName.equals("buttonhighlight")) return new Color(SystemColor.controlHighlight.getRGB());
         if (colorName.equals("buttonshadow")) return new Color(SystemColor.controlDkShadow.getRGB());
         if (colorName.equals("buttontext")) return new Color(SystemColor.controlText.getRGB());
         if (colorName.equals("captiontext")) return new Color(SystemColor.activeCaptionText.getRGB());
