@@ -86,7 +86,8 @@ public class EncodingDetectingReader extends Reader {
       } else if ((bom[0] == (byte)0xFE) && (bom[1] == (byte)0xFF)) {
           encoding = "UTF-16BE";
           unread = bytesRead - 2;
-      } else if ((bom[0] == (byte)0xFF) && (bom[1] == (byte)0xFE)) {
+      } else if ((bom[0] == (byte)0xFF) && (bom[1] == (byte)0xFE) &&
+                 !((bom[2] == (byte)0x00) && (bom[3] == (byte)0x00))) {
           encoding =  "UTF-16LE";
           unread = bytesRead - 2;
       } else if ((bom[0] == (byte)0x00) && (bom[1] == (byte)0x00) &&
@@ -150,10 +151,13 @@ public class EncodingDetectingReader extends Reader {
    * Close the stream.
    */
   public void close() throws IOException {
-      // Detection runs here too, so reader is non-null. This can read from the stream even when it
-      // is only being closed.
-      detectEncoding(); //in case this wasn't called yet
-      reader.close();
+      // Detection runs here too; if it fails, the stream is still closed. This can read from the
+      // stream even when it is only being closed.
+      try {
+          detectEncoding(); //in case this wasn't called yet
+      } finally {
+          if (reader != null) reader.close(); else pushback.close();
+      }
   }
 
   public int read(char[] cbuf, int off, int len) throws IOException {
