@@ -41,7 +41,7 @@ public class ImageUtil {
          g.setColor(backgroundColor);
          g.fillRect(0, 0, size.width, size.height);
          g.setColor(Color.black);
-         g.drawRect(0, 0, size.width, size.height);
+         g.drawRect(0, 0, size.width - 1, size.height - 1);
          return image;
       }
       catch (Exception x) {
@@ -57,6 +57,9 @@ public class ImageUtil {
       height = height > 0 ? height : defaultHeight;
 
       Image image = component.createImage(width, height);
+      if (image == null) {
+         return null;
+      }
       Graphics g=image.getGraphics();
       try {
          g.setColor(Color.white);
