@@ -327,7 +327,7 @@ public class OrderedHashMap implements Map
         sb.append(this == key ? "(this Map)" : key.toString());
         sb.append("=");
         Object value = e.getValue();
-        sb.append(this == value ? "(this Map)" : value.toString());
+        sb.append(this == value ? "(this Map)" : String.valueOf(value));
         if (header == (e = e.after))
         {
           break;
@@ -476,7 +476,7 @@ public class OrderedHashMap implements Map
     // Removal needs both an identical key and an equal value, as tested by Entry.equals.
     if (o instanceof Map.Entry)
     {
-      Entry entry = (Entry)o;
+      Map.Entry entry = (Map.Entry)o;
       Object key = checkNotNull(entry.getKey());
       int hash = hash(key);
       int i = indexFor(hash, table.length);
