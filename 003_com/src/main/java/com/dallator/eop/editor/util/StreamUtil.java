@@ -165,6 +165,9 @@ public class StreamUtil {
                 if (sniffedCharset != null) {
                     result = new String(
                             buf, sniffedCharset);
+                } else if (detectedCharset != null) {
+                    result = new String(
+                            buf, detectedCharset);
                 } else {
                     if (encoding == null || encoding.trim().length() == 0) {
                         result = new String(
@@ -223,6 +226,7 @@ public class StreamUtil {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         } else {
             String userAgent = settings != null ? settings.getText() : null;
@@ -297,18 +301,21 @@ public class StreamUtil {
         // The argument is taken as a plain file path. FileReader decodes with the platform default
         // charset, and a missing file throws FileNotFoundException, which is printed and rethrown.
         File file = new File(urlString);
-        char[] buf = new char[(int) file.length()];
+        char[] buf = new char[1024];
         StringBuffer result = new StringBuffer();
 
         Exception failure = null;
 
         try {
             Reader fileReader = new FileReader(file);
-            fileReader.read(buf);
-
-            result.append(buf);
-
-            fileReader.close();
+            try {
+                int len;
+                while ((len = fileReader.read(buf)) != -1) {
+                    result.append(buf, 0, len);
+                }
+            } finally {
+                fileReader.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             failure = e;
@@ -404,7 +411,8 @@ public class StreamUtil {
                 if (endHead > -1) {
                     // The search runs from the first "<meta" to the last '>' in the content.
                     // Characters after '=' up to the next '"' form the value, so
-                    // content="text/html; charset=windows-1252" gives windows-1252.
+                    // content="text/html; charset=windows-1252" gives windows-1252. A '"' right
+                    // after '=' opens the value instead of ending it.
                     int charset = content.indexOf("charset", startHead);
 
                     if (charset != -1) {
@@ -414,7 +422,9 @@ public class StreamUtil {
                             if (content.charAt(i) == '=') {
                                 absorb = true;
                             } else if (content.charAt(i) == '"') {
-                                break;
+                                if (!absorb || buffer.length() != 0) {
+                                    break;
+                                }
                             } else {
                                 if (absorb) {
                                     buffer.append(content.charAt(i));
@@ -494,7 +504,7 @@ public class StreamUtil {
                 detectedCharset = "UTF-16BE";
                 offset = 2;
             } else {
-                if (buf[0] == -1 && buf[1] == -2) {
+                if (buf[0] == -1 && buf[1] == -2 && !(buf[2] == 0 && buf[3] == 0)) {
                     // utf-16le
                     detectedCharset = "UTF-16LE";
                     offset = 2;
