@@ -62,6 +62,7 @@ public class TextSearcher implements Finder {
         // This counter shadows the replaced field, which findNext and findPrevious set.
         int replaced = 0;
         editor.setRefreshEnabled(false);
+        try {
         // With an empty document lastIndex() is -1, so either setCaret call throws
         // StringIndexOutOfBoundsException.
         if (fromBeginning) {
@@ -69,7 +70,6 @@ public class TextSearcher implements Finder {
         } else {
             setCaret(lastIndex());
         }
-        try {
             found = false;
             if (fromBeginning) {
                 while (caret < lastIndex() && findNext(oldText, caseMatter, wholeWord, false)) {
@@ -156,6 +156,7 @@ public class TextSearcher implements Finder {
         int end = lastIndex();
         int i = 0;
         boolean found = false;
+        boolean stepped = false;
         // Back at the anchor, or past it after wrapping, the search has come full circle: the
         // caret returns to the anchor and nothing is found.
         if (wrap && (caret + 1 == anchor || caret > anchor && wrapped)) {
@@ -176,6 +177,7 @@ public class TextSearcher implements Finder {
             // step is undone by -2 on failure.
             if (document.getChar(caret) instanceof EditSurface) {
                 caret = caret + 2;
+                stepped = true;
             }
         }
         if (caret >= 0) {
@@ -262,7 +264,7 @@ public class TextSearcher implements Finder {
             caret--;
             wrapped = false;
             replaced = false;
-        } else if (replaced && document.getChar(caret) instanceof EditSurface) {
+        } else if (replaced && stepped) {
             caret = caret - 2;
             wrapped = false;
             replaced = false;
