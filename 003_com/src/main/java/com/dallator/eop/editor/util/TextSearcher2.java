@@ -190,13 +190,13 @@ public class TextSearcher2 implements Finder
 
       // -- If not, continue searching --
 
-      if (forward)
+      while ((i != -1) && !isWholeWord(fullText, i, s.length()))
       {
         // A hit inside a word is skipped by retrying one character further on. Each retry goes
-        // through the wrap and anchor checks again and adds one recursion level.
-        return searchFrom(s, fullText, i + 1, wholeWord, allowWrap, forward);
+        // through the wrap and anchor checks again.
+        i = searchFrom(s, fullText, forward ? i + 1 : i - 1, false, allowWrap, forward);
       }
-      return searchFrom(s, fullText, i - 1, wholeWord, allowWrap, forward);
+      return i;
     }
     return i;
   }
@@ -260,6 +260,8 @@ public class TextSearcher2 implements Finder
     String repl = replacement;
 
     String s = editor.getSelectedText();
+    int start = editor.getSelectionStart();
+    int countBefore = replaceCount;
 
     // -- Replace original selection --
     // -- If not case sensitive, do a case insensitive search --
@@ -284,6 +286,17 @@ public class TextSearcher2 implements Finder
     }
 
     // -- Select next occurrence --
+
+    if (!forward && (replaceCount != countBefore))
+    {
+      // Searching backward continues before the inserted text, so it is never matched again.
+      if (start == 0)
+      {
+        updateAnchor();
+        return false;
+      }
+      editor.setCaretPosition(start - 1);
+    }
 
     return doSearch(t, fullCompare, wholeWord, allowWrap, forward);
   }
