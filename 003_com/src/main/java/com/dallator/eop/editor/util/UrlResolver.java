@@ -243,7 +243,7 @@ public class UrlResolver {
                         buf.append((char) Integer.parseInt(s.substring(i + 1, i + 3),
                                 16));
                         i += 2;
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
                         throw new IllegalArgumentException();
                     }
 
