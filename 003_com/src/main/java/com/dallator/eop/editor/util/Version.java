@@ -103,6 +103,7 @@ public class Version {
     */
    private void parseVersion(String version) {
       parts.clear();
+      suffix = null;
       int start = 0, current = 0;
       int length = version.length();
 
