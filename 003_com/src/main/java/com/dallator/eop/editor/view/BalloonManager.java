@@ -91,8 +91,11 @@ public class BalloonManager {
 		}
 		Balloon balloon = (Balloon)balloonByItem.get(item);
 		if (balloon != null) {
+			int position = balloon.getPosition();
 			balloons.remove(balloon);
 			pending.remove(balloon);
+			relayout (position, 0);
+			dirty = true;
 		}
 		balloonByItem.remove(item);
 	}
@@ -130,14 +133,14 @@ public class BalloonManager {
 	}
 
 	/**
-	 * positionBalloon looks the balloon up by index, so it must run while the balloon is still in
-	 * the list.
+	 * The later balloons are relaid out once the balloon has left the list.
 	 */
 	private void removeBalloon (Object polygon) {
 		Balloon balloon = (Balloon)balloonByItem.remove(polygon);
 		if (balloon == null) return;
-		positionBalloon (balloon, false);
+		int position = balloon.getPosition();
 		balloons.remove(balloon);
+		relayout (position, 0);
 		dirty = true;
 	}
 
@@ -265,7 +268,7 @@ public class BalloonManager {
 	public void paintBackground (Graphics g, Rectangle clip) {
 		if (clip.x + clip.width >= originX) {
 			g.setColor(document.getBackground());
-			g.fillRect(originX, clip.y, clip.width - originX, clip.height);
+			g.fillRect(originX, clip.y, clip.x + clip.width - originX, clip.height);
 		}
 	}
 
@@ -592,8 +595,8 @@ public class BalloonManager {
 			g2.fillRect(0, 0, size.width, size.height);
 			// paint html in rectangle
 			g2.setColor(Color.BLACK);
-			document.getSettings().getEditor().applyAntialiasing((Graphics2D)g);
-			document.getSettings().getEditor().applyTextAntialiasing((Graphics2D)g);
+			document.getSettings().getEditor().applyAntialiasing((Graphics2D)g2);
+			document.getSettings().getEditor().applyTextAntialiasing((Graphics2D)g2);
 			View v = createView ();
 			try {
 				v.paint(g2, new Rectangle (0, 0, size.width, size.height));
