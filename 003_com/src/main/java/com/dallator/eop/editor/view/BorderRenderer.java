@@ -10,6 +10,7 @@ import java.awt.Shape;
 import java.awt.Stroke;
 import java.awt.geom.Line2D;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public class BorderRenderer {
@@ -67,7 +68,7 @@ public class BorderRenderer {
 					|| style.equalsIgnoreCase("hidden")) {
 				// This writes into the caller's map, so readWidths below sees 0 and neighbouring
 				// sides mitre against a zero-width corner. A missing style only skips this reset;
-				// rendererFor still receives null.
+				// it is painted as solid below.
 				styleSheetValues.put(borderWidthKeys[i], new Integer(0));
 			}
 		}
@@ -87,7 +88,8 @@ public class BorderRenderer {
 			oldStroke = aGraphics2D.getStroke();
 			oldPaint = aGraphics2D.getPaint();
 
-			rendererFor((String) styleSheetValues.get(borderStyleKeys[i]))
+			style = (String) styleSheetValues.get(borderStyleKeys[i]);
+			rendererFor(style != null ? style : "solid")
 					.paintSide(i, aGraphics2D, bounds, backColor,
 							styleSheetValues, widths);
 			aGraphics2D.setStroke(oldStroke);
@@ -614,8 +616,8 @@ public class BorderRenderer {
 
 	BorderStyleRenderer rendererFor(String aStyleName) {
 		BorderStyleRenderer aRenderer = (BorderStyleRenderer) renderersByStyle
-				.get(aStyleName);
-		// The lookup is case sensitive although the normalization above is not. "Solid", an
+				.get(aStyleName != null ? aStyleName.toLowerCase(Locale.ENGLISH) : null);
+		// The lookup ignores case, like the normalization above. An
 		// unknown style or a null style falls back to a new GridRenderer, which paints nothing
 		// unless showTableGrid is set.
 		return aRenderer != null ? aRenderer : new GridRenderer();
