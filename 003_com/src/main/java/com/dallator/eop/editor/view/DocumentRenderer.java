@@ -132,7 +132,7 @@ public abstract class DocumentRenderer implements EditorView {
         paragraphs = new Hashtable();
         paintedBounds = new Rectangle();
         carriageReturnMark = '\u2518';
-        component = ed.getComponent();
+        component = ed == null ? null : ed.getComponent();
     }
 
     /**
@@ -1293,7 +1293,7 @@ public abstract class DocumentRenderer implements EditorView {
      * Paints all paragraphs of the document in an update region.
      */
     public void paintBackground(Rectangle rect, Graphics g, DocumentContext context) {
-        g.translate(rect.x, -rect.y);
+        g.translate(-rect.x, -rect.y);
         g.setClip(rect.x, rect.y, rect.width + 1, rect.y + rect.height + 1);
         ParagraphRenderer[] paragraphs = getParagraphsFor(context.getCellRange(0, context.getSize()));
         for (int i = 0; i < paragraphs.length; i++) {
@@ -2432,13 +2432,14 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         /**
-         * clear leaves widest and maxWidth as they were. getMax still returns 0 because it checks
-         * for an empty map first.
+         * clear also drops widest and maxWidth, so getMax returns 0 until a width is recorded.
          */
         public void clear() {
             if (widths != null) {
                 widths.clear();
             }
+            maxWidth = null;
+            widest = null;
         }
 
         public Integer remove(ParagraphRenderer paragraph) {
@@ -3781,7 +3782,7 @@ public abstract class DocumentRenderer implements EditorView {
                     // On justified lines the fill runs to the next box's x, so the stretched gaps
                     // are colored too. Example: a box at 40 that is 6 wide, followed by a box at
                     // 50, gets a fill 10 pixels wide.
-                    if (node.getAlignment().equals(TextAlign.justify) && index < line.endIndex) {
+                    if (node.getAlignment().equals(TextAlign.justify) && index + 1 < line.endIndex) {
                         BoxMetrics next = boxes.get(index + 1);
                         int boxDelta = next.x - box.x > box.width ? next.x - box.x : box.width;
                         g.fillRect(box.x, line.getTop(), boxDelta, line.getHeight());
