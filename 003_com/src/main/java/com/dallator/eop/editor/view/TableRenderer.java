@@ -79,6 +79,8 @@ public class TableRenderer extends DocumentRenderer {
 
 		if (row != null) {
 			LineBox[] cell = row.cellLinesAt(p);
+			if (cell == null)
+				return -1;
 			LineBox line = null;
 			for (int i = 0; i < cell.length; i++) {
 				line = cell[i];
@@ -651,7 +653,7 @@ public class TableRenderer extends DocumentRenderer {
 					ps[0] = document.getCellAt(e.getIndex());
 				}
 
-				tableEdit = new ItemGroup(e.getIndex(), e.getIndex() + 1, ps, ItemGroup.GROUP);
+				tableEdit = new ItemGroup(e.getIndex(), 1, ps, ItemGroup.GROUP);
 			}
 			else if (((StyledSection) e).getParentState() == StyledSection.CELLS_RESIZED
 					|| ((StyledSection) e).getParentState() == StyledSection.ROW_CHANGED) {
@@ -1011,7 +1013,7 @@ public class TableRenderer extends DocumentRenderer {
 			int b = grid.getCellSpacing();
 			int cols = grid.getColumnCount();
 			// Based on availableWidth from float placement, not on the resolved table width.
-			return availableWidth - ((cols + 1) * b) - (-grid.getTableNode().getLeftBorderWidth()) - grid.getTableNode().getRightBorderWidth();
+			return availableWidth - ((cols + 1) * b) - grid.getTableNode().getLeftBorderWidth() - grid.getTableNode().getRightBorderWidth();
 		}
 
 		public int getBottom() {
@@ -1557,6 +1559,8 @@ public class TableRenderer extends DocumentRenderer {
 					prevRow = grid.indexOfRow(current.row) - 1;
 				if (inSpan) {
 					if (index == -1 && grid.indexOfRow(anchorLine.row) != 0) {
+						RowRenderer.CellRenderer spanBox = box;
+						box = null;
 						search:
 						for (int r = prevRow; r >= 0; r--) {
 							RowRenderer l = (RowRenderer) lines.elementAt(r);
@@ -1603,6 +1607,8 @@ public class TableRenderer extends DocumentRenderer {
 									break;
 							}
 						}
+						if (box == null)
+							box = spanBox;
 						LineBox lb = box.getLines()[box.getLines().length - 1];
 						for (index = lb.getStart(); index < lb.getEnd() - 1; index++) {
 							BoxMetrics cb = boxes.get(index);
@@ -2272,7 +2278,7 @@ public class TableRenderer extends DocumentRenderer {
 			// remove spacing
 			if (height != 0)
 				height -= 2 * grid.getCellPadding() + pad;
-			else if (height < 0)
+			if (height < 0)
 				height = 0;
 
 			int size = lineIndices.size();
@@ -4466,7 +4472,7 @@ public class TableRenderer extends DocumentRenderer {
 					if (!changedColumns[column] && cellStart >= end) {
 						int cellTop = box.getTop();
 						if (cellTop != y + padding)
-							box.translate(0, y - cellTop);
+							box.translate(0, y + padding - cellTop);
 					}
 					else {
 						int oldHeight;
