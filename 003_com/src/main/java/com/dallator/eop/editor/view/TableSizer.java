@@ -190,6 +190,12 @@ public class TableSizer
     if (spans.size() > 0)
     {
       spanResizer.fitSpans(specs, spans);
+      int[] sum = spanResizer.sumSpan(
+        0,
+        specs.size() - 1,
+        specs);
+      minTotal = sum[0];
+      maxTotal = sum[1];
     }
 
     // calculate resulting columns sizes for table
@@ -324,7 +330,7 @@ public class TableSizer
       }
 
       size = Math.max(
-        max * (int)Math.round(100f / (100 - total)),
+        Math.round(max * 100f / (100 - total)),
         maxSize);
     }
 
@@ -744,7 +750,7 @@ public class TableSizer
             shrinkSpan(cell, specs, point.x, sum);
           }
         }
-        else if (sum[3] <= 0)
+        else if (sum[2] <= 0)
         {
           if (cell.getWidthType() == 1)
           {
