@@ -369,7 +369,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 				// Recognized codes are mapped to their localized labels; any other value is
 				// compared as it stands.
 				if (currentParaStyle == null) {
-					currentParaStyle = localize("STANDARD");
+					currentParaStyle = localize("PSD");
 				} else if (currentParaStyle.equals("H1")) {
 					currentParaStyle = localize("PH1");
 				} else if (currentParaStyle.equals("H2")) {
