@@ -220,7 +220,8 @@ public class EditorController
 							buffer.append(resources[j].toString() + ";");
 						}
 						nPos = buffer.lastIndexOf(";");
-						summaries[i] = buffer.substring(0, nPos);
+						if (nPos != -1)
+							summaries[i] = buffer.substring(0, nPos);
 					}
 				}
 				catch (IOException ex)
@@ -720,7 +721,7 @@ public class EditorController
 						list[0][4] = "document";
 
 						System.out.println("Upload status result: " + connection.getStatusMessage());
-						if (code < 200 || code > 300)
+						if (code < 200 || code >= 300)
 						{
 							JOptionPane.showMessageDialog(applet,
 									editor.getLangBase().getString("UPLOADDOCUMENT_STATUS_FAILED"),
@@ -857,11 +858,18 @@ public class EditorController
 			int StringCount = 0;
 			BufferedInputStream bis = new BufferedInputStream(isr);
 
-			while ((StringCount = bis.read(buf)) != -1)
+			try
 			{
-				byte kk[] = new byte[StringCount];
-				System.arraycopy(buf, 0, kk, 0, StringCount);
-				ostream.write(kk);
+				while ((StringCount = bis.read(buf)) != -1)
+				{
+					byte kk[] = new byte[StringCount];
+					System.arraycopy(buf, 0, kk, 0, StringCount);
+					ostream.write(kk);
+				}
+			}
+			finally
+			{
+				bis.close();
 			}
 			sb = new StringBuffer();
 			sb.append("\r\n--" + charEncoding + "--\r\n");
@@ -874,12 +882,13 @@ public class EditorController
 			while (true)
 			{
 				byte[] kk = new byte[4096];
-				if (bis.read(kk) == -1)
+				int n = bis.read(kk);
+				if (n == -1)
 				{
 					bis.close();
 					return response;
 				}
-				response = new String(kk);
+				response = (response == null ? "" : response) + new String(kk, 0, n);
 			}
 		}
 		catch (Exception ex)
@@ -1212,10 +1221,22 @@ public class EditorController
 					con.setDefaultUseCaches(true);
 					con.setUseCaches(true);
 					con.setRequestProperty("Cookie", editor.getClipboardText());
+					BufferedInputStream cbis = new BufferedInputStream(con.getInputStream());
+					try
+					{
+						image = Toolkit.getDefaultToolkit().createImage(StreamUtil.readStreamBytes(cbis));
+					}
+					finally
+					{
+						cbis.close();
+					}
 				}
-				url.openStream();
-				ImageIcon icon = new ImageIcon(url);
-				image = icon.getImage();
+				else
+				{
+					url.openStream().close();
+					ImageIcon icon = new ImageIcon(url);
+					image = icon.getImage();
+				}
 			}
 			catch (Exception ex)
 			{
@@ -1399,7 +1420,7 @@ public class EditorController
 
 		// retry up to 2 times after a failed login
 		int i = 0;
-		while (i < 2 && isWebdaverror && isSuccess
+		while (i < 2 && isWebdaverror
 				&& JOptionPane.showConfirmDialog(applet, editor.getLangBase().getString("WebDAV login incorrect. Please try again."),
 						editor.getLangBase().getString("WEBDAV_CREDENTIALS"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.NO_OPTION)
 		{
@@ -2463,6 +2484,15 @@ public class WebdavResource implements ResourceSource
 		}
 		catch (Exception ex)
 		{
+			ex.printStackTrace();
+			try
+			{
+				connection.setPath(originalUrl);
+			}
+			catch (Exception ex2)
+			{
+				ex2.printStackTrace();
+			}
 		}
 		return null;
 	}
@@ -2510,9 +2540,16 @@ public class WebdavResource implements ResourceSource
 				data = new ByteArrayOutputStream();
 			BufferedInputStream bufStream = new BufferedInputStream(connection.getMethodData());
 			int temp;
-			while ((temp = bufStream.read()) != -1)
+			try
 			{
-				data.write(temp);
+				while ((temp = bufStream.read()) != -1)
+				{
+					data.write(temp);
+				}
+			}
+			finally
+			{
+				bufStream.close();
 			}
 			connection.setPath(originalUrl);
 		}
@@ -3039,7 +3076,16 @@ com.lexicon.thesaurus.Thesaurus loadThesaurus(String fileLocation)
 				properties = new URL(rootUrl, name);
 			}
 
-			propsDoc.load(ImageUtil.openStreamQuietly(properties, true));
+			InputStream propsStream = ImageUtil.openStreamQuietly(properties, true);
+			try
+			{
+				propsDoc.load(propsStream);
+			}
+			finally
+			{
+				if (propsStream != null)
+					propsStream.close();
+			}
 		}
 		catch (Exception ex)
 		{
