@@ -44,8 +44,8 @@ class ScriptEventThread extends Thread {
         Object[] objects=new Object[4];
         objects[0]=objectName;
         objects[1]=eventName;
-        // Only the first element is passed. An empty array throws here and is caught below.
-        objects[2]= (args!=null ? args[0] : null);
+        // Only the first element is passed. An empty array passes null.
+        objects[2]= (args!=null && args.length>0 ? args[0] : null);
         objects[3]=new Boolean(internal);
         
         jsObject.call("EOP_callEventHandler", objects);
