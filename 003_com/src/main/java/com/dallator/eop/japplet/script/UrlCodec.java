@@ -150,35 +150,39 @@ public class UrlCodec {
 
             //check unicode escape
             switch (input) {
-                // A trailing '%' or a short sequence makes charAt or substring throw
-                // StringIndexOutOfBoundsException.
+                // A trailing '%' or a short sequence is kept as it is.
                 case '%':
                     //unicode sequence
-                    if (s.charAt(ptr + 1) == 'u') {
+                    if (ptr + 5 < s.length() && s.charAt(ptr + 1) == 'u') {
                         //convert and translate to the unicode representation
                         //of the character within the unicode range
                         try {
                             charBuff = new Character(
                                     (char) Integer.parseInt(s.substring(ptr + 2, ptr + 6), 16));
                             resBuff.append(charBuff.charValue());
+                            // Together with ptr++ below, this consumes the six characters of "%uXXXX".
+                            ptr += 5;
                         } catch (NumberFormatException e) {
-                            // Malformed digits are only reported, and the sequence is still
-                            // consumed.
+                            // Malformed digits are reported, and the '%' is kept as it is.
                             System.err.println("couldn't unescape " + s.substring(ptr + 1, ptr + 5));
+                            resBuff.append(input);
                         }
-                        // Together with ptr++ below, this consumes the six characters of "%uXXXX".
-                        ptr += 5;
                     }
                     //translate normal character escapes
-                    else
+                    else if (ptr + 2 < s.length())
                     {
                         try {
                             resBuff.append((char) Integer.parseInt(s.substring(ptr + 1, ptr + 3), 16));
+                            // Together with ptr++ below, this consumes the three characters of "%XX".
+                            ptr += 2;
                         } catch (NumberFormatException e) {
                             System.err.println("couldn't unescape " + s.substring(ptr + 1, ptr + 3));
+                            resBuff.append(input);
                         }
-                        // Together with ptr++ below, this consumes the three characters of "%XX".
-                        ptr += 2;
+                    }
+                    else
+                    {
+                        resBuff.append(input);
                     }
                     break;
 
@@ -189,10 +193,7 @@ public class UrlCodec {
             ptr++;
         }
 
-        //round-trip through the bytes of the default encoding
-        byte[] buff = resBuff.toString().getBytes();
-
         //return the instance of the translated string
-        return new String(buff);
+        return resBuff.toString();
     } // end of unescape ()
 }
