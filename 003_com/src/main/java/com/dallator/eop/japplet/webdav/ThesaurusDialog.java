@@ -413,13 +413,30 @@ public class ThesaurusDialog extends JDialog
       // Index -1 or null keys throw, and the exception is swallowed, leaving the current
       // thesaurus.
       String key = (String) languageKeys.elementAt(index);
-      if (!key.equals(session.getDocumentTitle()))
+      String oldKey = session.getDocumentTitle();
+      if (!key.equals(oldKey))
       {
         // Only a key different from the current one makes the host return a new thesaurus, which
-        // is then used to look up the current word again.
+        // is then used to look up the current word again. If that fails, the previous language
+        // and thesaurus are restored.
+        Thesaurus oldThesaurus = thesaurus;
         session.setHighlight(key);
-        thesaurus = host.getThesaurus(session.getClipboardName(), true);
-        lookup();
+        try
+        {
+          thesaurus = host.getThesaurus(session.getClipboardName(), true);
+          if (thesaurus == null)
+            throw new IllegalStateException("No thesaurus for " + key);
+          lookup();
+        }
+        catch (Exception e)
+        {
+          session.setHighlight(oldKey);
+          thesaurus = oldThesaurus;
+          languageCombo.setSelectedIndex(languageKeys.indexOf(oldKey));
+          getToolkit().beep();
+          if (thesaurus != null)
+            lookup();
+        }
       }
     }
     catch (Exception e){}
