@@ -81,6 +81,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
      */
     private ArrayList unchangedElements = new ArrayList();
     private ArrayList changedElements = new ArrayList();
+    // The held word or punctuation element whose text is still arriving.
+    private DeltaElement heldElement;
 
     
     //some flags to help processing
@@ -139,6 +141,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
                 newText = "";
                 oldText = "";
                 modifyWrapped = false;
+                heldElement = null;
                 if( attributes.getValue(LORSATIA_NS, DELTA_ATTRIBUTE) != null){
                     isWfModify = attributes.getValue(LORSATIA_NS, DELTA_ATTRIBUTE).equals(WF_MODIFY_VALUE);
                     isAdd = attributes.getValue(LORSATIA_NS, DELTA_ATTRIBUTE).equals(ADD_VALUE);
@@ -311,7 +314,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
       private void bufferCharacters(char[] chars, int start, int length ) {
         if (inPcdataOld) {
 
-            if (inWord || inPunctuation) {
+            if ((inWord || inPunctuation) && oldText.length() == 0) {
                     changedWordCount++;
                     groupChanged = true;
             }
@@ -326,7 +329,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             newText += new String(chars, start, length);
         } else if(isDelete){
             
-            if (inWord || inPunctuation) {
+            if ((inWord || inPunctuation) && oldText.length() == 0) {
                     changedWordCount++;
                     groupChanged = true;
                 }
@@ -335,7 +338,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             
         } else if(isAdd){
             
-            if (inWord || inPunctuation) {
+            if ((inWord || inPunctuation) && newText.length() == 0) {
                     changedWordCount++;
                     groupChanged = true;
                 }
@@ -358,6 +361,19 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
       
       //element types: 0 unchanged, 1 modified, 2 added, 3 deleted
       private void emitChangedCharacters(char[] chars, int start, int length ) {
+        // Text between elements belongs to no element and is not held.
+        if (!inWord && !inSpace && !inPunctuation) {
+            return;
+        }
+        // more old, added or deleted text of the same word or punctuation
+        if ((inWord || inPunctuation) && heldElement != null && !inPcdataNew) {
+            if (isAdd && !inPcdataOld) {
+                heldElement.setNewValue(heldElement.getNewValue() + new String(chars, start, length));
+            } else {
+                heldElement.setOldValue(heldElement.getOldValue() + new String(chars, start, length));
+            }
+            return;
+        }
           
         if (inPcdataOld) {
 
@@ -369,10 +385,12 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             } else if (inSpace) {
                 element = new DeltaSpaceElement(this, (byte) 1, currentAttributes);
             } else if (inPunctuation) {
+                changedWordCount++;
                 element = new DeltaPunctuationElement(this, (byte) 1, currentAttributes);
             }
 
             changedElements.add(element);
+            heldElement = element;
             element.setOldValue(new String(chars, start, length));
 
             //add this element to changed group
@@ -385,7 +403,8 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             // added is the one to complete.
             element = (DeltaElement) changedElements.get(changedElements.size() - 1); //the element created for PCDATAold
             
-            element.setNewValue(new String(chars, start, length));
+            String previousNew = element.getNewValue();
+            element.setNewValue((previousNew == null ? "" : previousNew) + new String(chars, start, length));
 
 
         } else if(isAdd){
@@ -398,10 +417,12 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             } else if (inSpace) {
                 element = new DeltaSpaceElement(this, (byte) 2, currentAttributes);
             } else if (inPunctuation) {
+                changedWordCount++;
                 element = new DeltaPunctuationElement(this, (byte) 2, currentAttributes);
             }
             
             changedElements.add(element);
+            heldElement = element;
             element.setNewValue(new String(chars, start, length));
 
             //add this element to changed group
@@ -417,10 +438,12 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             } else if (inSpace) {
                 element = new DeltaSpaceElement(this, (byte) 3, currentAttributes);
             } else if (inPunctuation) {
+                changedWordCount++;
                 element = new DeltaPunctuationElement(this, (byte) 3, currentAttributes);
             }
             
             changedElements.add(element);
+            heldElement = element;
             element.setOldValue(new String(chars, start, length));
 
             //add this element to changed group
@@ -452,11 +475,16 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
         */
        private void emitUnchangedCharacters(char[] chars, int start, int length ) {
         DeltaElement element = null;
-        if (inWord) {
+        if ((inWord || inPunctuation) && heldElement != null) {
+
+            // more text of the same word or punctuation
+            heldElement.setUnchangedValue(heldElement.getUnchangedValue() + new String(chars, start, length));
+        } else if (inWord) {
 
             unchangedWordCount++;
 
             element = new DeltaWordElement(this, (byte) 0, currentAttributes);
+            heldElement = element;
             element.setUnchangedValue(new String(chars, start, length));
 
             //add this element to unchanged group for pending buffering
@@ -467,6 +495,7 @@ public final class OrphanedWordOutfilter extends XMLFilterImpl {
             unchangedWordCount++;
 
             element = new DeltaPunctuationElement(this, (byte) 0, currentAttributes);
+            heldElement = element;
             element.setUnchangedValue(new String(chars, start, length));
 
             //add this element to unchanged group       
