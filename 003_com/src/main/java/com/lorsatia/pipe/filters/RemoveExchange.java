@@ -31,6 +31,10 @@ public class RemoveExchange extends XMLFilterImpl {
 		} else {
 		    // Any other element clears the flag, so its text passes through and the enclosing old
 		    // or new writes nothing when it closes.
+		    if (inExchangeSide) {
+		        super.characters(capturedText.toCharArray(),0,capturedText.length());
+		        capturedText = "";
+		    }
 		    inExchangeSide = false;
 			super.startElement(namespaceURI, localName, qName, attributes);
 		}
