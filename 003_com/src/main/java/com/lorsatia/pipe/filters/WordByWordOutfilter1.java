@@ -2,6 +2,7 @@ package com.lorsatia.pipe.filters;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Stack;
 
 import javax.xml.XMLConstants;
 
@@ -54,6 +55,8 @@ public final class WordByWordOutfilter1 extends XMLFilterImpl {
     private String currentDeltaType = null;
     // need map of prefixes to uris, so that we can resolve attribute nodes reported in the content of o-a and n-a attributes
     private Map prefixMappings = new HashMap();
+    // per prefix, the bindings that were in scope before each nested declaration
+    private Map outerPrefixMappings = new HashMap();
     // pending attributes is only used for
     // (a) non-temporally adjacent exchanges, where the non-exchange attributes are held until 
     // the end of the exchange
@@ -176,6 +179,7 @@ public final class WordByWordOutfilter1 extends XMLFilterImpl {
                 // Closing a word does not flush, so consecutive words with the same attributes
                 // build one run of text.
                 inWord = false;
+                unchangedSpaceActive = false;
             } else if (localName.equals(exchangeElement)) {
                 passOnEndElement = true;
                 inExchange = false;
@@ -218,14 +222,25 @@ public final class WordByWordOutfilter1 extends XMLFilterImpl {
         // need to flush any pending text flush attributes first
         flushPending();
 
-        // The map holds one URI per prefix: a nested declaration overwrites the outer one, and
-        // endPrefixMapping removes the prefix altogether.
+        // The map holds one URI per prefix: a nested declaration overwrites the outer one, which
+        // is saved so that endPrefixMapping can restore it.
+        Stack saved = (Stack)outerPrefixMappings.get(prefix);
+        if (saved == null) {
+            saved = new Stack();
+            outerPrefixMappings.put(prefix, saved);
+        }
+        saved.push(prefixMappings.get(prefix));
         this.prefixMappings.put(prefix, uri);
         super.startPrefixMapping(prefix, uri);
     }
 
     public void endPrefixMapping (String prefix) throws SAXException {
-        prefixMappings.remove(prefix);
+        Stack saved = (Stack)outerPrefixMappings.get(prefix);
+        Object outer = (saved == null || saved.isEmpty()) ? null : saved.pop();
+        if (outer == null)
+            prefixMappings.remove(prefix);
+        else
+            prefixMappings.put(prefix, outer);
         super.endPrefixMapping(prefix);
     }
 
@@ -382,6 +397,7 @@ public final class WordByWordOutfilter1 extends XMLFilterImpl {
      * against.
      */
     private void emitExchange() throws SAXException {
+        String outerDeltaType = currentDeltaType;
         // first get old and new attributes, defaulting to empty
         AttributesImpl oldAtts = new AttributesImpl();
         AttributesImpl newAtts = new AttributesImpl();
@@ -462,6 +478,7 @@ public final class WordByWordOutfilter1 extends XMLFilterImpl {
             // them.
             emitEndAttributes(pendingAttributes);
         }
+        currentDeltaType = outerDeltaType;
 
     }
 
