@@ -55,6 +55,17 @@ public final class WordByWordOutfilter2 extends XMLFilterImpl {
 			flushCharacters();
 		}
 		
+		if(!outsideModify){
+			// if in modify previously
+			emitModify();
+		}
+		if(!pendingEmpty){
+			// if characters pending
+			super.characters(pendingWhitespace.toCharArray(), 0, pendingWhitespace.length());
+			pendingWhitespace = "";
+			pendingEmpty = true;
+		}
+		
 		super.startPrefixMapping(prefix, uri);
 		
 	}
