@@ -77,34 +77,33 @@ public class PoseidonAnt extends Task implements HeadlessStartParameter
             }
             catch(MalformedURLException e)
             {
-                  System.out.println(e);
+                  throw new BuildException(e);
             }
             catch (ClassNotFoundException e)
             {
-                  System.out.println(e);
+                  throw new BuildException(e);
             }
             catch (NoSuchMethodException e)
             {
-                  System.out.println(e);
+                  throw new BuildException(e);
             }
             catch (InstantiationException e)
             {
-                  System.out.println(e);
+                  throw new BuildException(e);
             }
             catch (IllegalAccessException e)
             {
-                  System.out.println(e);
+                  throw new BuildException(e);
             }
             catch (InvocationTargetException e)
             {
                   // The cause is the exception thrown inside the generator's constructor.
-                  System.out.println(e.getCause());                    
+                  throw new BuildException(e.getCause());
             }
             catch (Exception e)
             {
-                  // Every failure here is only printed, so execute returns normally and the build
-                  // goes on.
-                  e.printStackTrace();
+                  // Every failure here is reported as a BuildException, so the build fails.
+                  throw new BuildException(e);
             }
       }
       
