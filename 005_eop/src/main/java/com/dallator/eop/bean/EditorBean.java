@@ -1480,11 +1480,8 @@ public class EditorBean extends JPanel implements Externalizable {
 				if (core.getEditorCore() == null) {
 					sourceEditor = new SourceEditor(core);
 					core.setEditorCore(sourceEditor);
-				} else {
-					if (core.isConfirmOnExit()) {
-						core.getEditorCore().setWrapping(true);
-					}
 				}
+				core.getEditorCore().setWrapping(core.isConfirmOnExit());
 				core.getRenderer().addKeyedTab(new String(core.getLanguage().getString("PN_SRCV")),
 					core.getEditorCore(), 1);
 				core.getRenderer().selectKeyedTab(0);
@@ -3264,9 +3261,10 @@ public class EditorBean extends JPanel implements Externalizable {
 				currentHeight = parentHeight;
 			}
 			if (previousHeight != currentHeight) {
+				int oldHeight = previousHeight;
 				previousHeight = currentHeight;
 				fireDocumentHeightChanged(new DocumentHeightEvent(EditorBean.this,
-						previousHeight, parentHeight));
+						oldHeight, parentHeight));
 			}
 		}
 
