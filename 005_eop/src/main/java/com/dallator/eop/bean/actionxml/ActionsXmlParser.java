@@ -54,9 +54,9 @@ public class ActionsXmlParser extends DefaultHandler {
             // Parser with specified options can be built from a factory.
             parser = spf.newSAXParser();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot set up the actions XML parser", e);
         }
-        // Setup failures above are only printed; the reader is still prepared.
+        // Setup succeeded, so the reader is prepared.
         String temp = injectDtd(xml);
         reader = new StringReader(temp);
     }
