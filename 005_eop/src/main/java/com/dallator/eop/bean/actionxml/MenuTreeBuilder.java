@@ -105,7 +105,13 @@ public class MenuTreeBuilder {
          * Returns null for the last child of its parent.
          */
         public MenuNode getNextSibling() {
-            int index = parent.indexOf(this);
+            int index = -1;
+            for (int i = 0; i < parent.size(); i++) {
+                if (parent.get(i) == this) {
+                    index = i;
+                    break;
+                }
+            }
             try {
                 return (MenuNode)parent.get(index + 1);
             } catch (Exception e) {
