@@ -607,7 +607,7 @@ public class EditorSettings {
         // Requests at or above maxRows are clamped. With maxRows 100, setVisibleRows(150) leaves
         // visibleRows at 100.
         visibleRows = (maxRows > rows ? rows : maxRows);
-        tableAttributes.put("table_numrows", String.valueOf(rows));
+        tableAttributes.put("table_numrows", String.valueOf(visibleRows));
     }
 
     public int getVisibleCols() {
@@ -616,7 +616,7 @@ public class EditorSettings {
 
     public void setVisibleCols(int cols) {
         visibleCols = (maxCols > cols ? cols : maxCols);
-        tableAttributes.put("table_numcols", String.valueOf(cols));
+        tableAttributes.put("table_numcols", String.valueOf(visibleCols));
     }
 
     public String getTableWidth() {
