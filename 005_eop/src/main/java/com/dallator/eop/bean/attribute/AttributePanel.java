@@ -312,7 +312,7 @@ public class AttributePanel extends JPanel {
         this.elementDecl = (DTDElement) dtd.elements.get(element.getTagName());
         this.attributeNames = elementDecl.attributes.keySet().toArray();
         sortedNames = Arrays.asList(attributeNames);
-        Collections.sort(sortedNames);
+        Collections.sort(sortedNames, new SortComparator(table.sortAscending));
 
         this.topValueLabel.setText(" ");
         this.bottomValueLabel.setText(" ");
@@ -337,10 +337,11 @@ public class AttributePanel extends JPanel {
         if (this.table.getCellEditor() != null) {
             this.table.getCellEditor().cancelCellEditing();
         }
+        this.elementName = elementName;
         this.elementDecl = (DTDElement) this.dtd.elements.get(elementName);
         this.attributeNames = this.elementDecl.attributes.keySet().toArray();
         this.sortedNames = Arrays.asList(this.attributeNames);
-        Collections.sort(this.sortedNames);
+        Collections.sort(this.sortedNames, new SortComparator(this.table.sortAscending));
 
         this.topValueLabel.setText(" ");
         this.bottomValueLabel.setText(" ");
@@ -475,7 +476,7 @@ public class AttributePanel extends JPanel {
             int modelIndex = this.outer.table.convertColumnIndexToModel(columnModelIndex);
             // Only clicks on the attribute-name column sort. The X position is mapped to the model
             // column index first.
-            if (modelIndex == 0) {
+            if (modelIndex == 0 && this.outer.sortedNames != null) {
                 this.outer.table.sortAscending = !this.outer.table.sortAscending;
                 // Sorting sortedNames reorders attributeNames, which the model reads by row.
                 Collections.sort(this.outer.sortedNames, this.outer.new SortComparator(
@@ -758,8 +759,13 @@ public class AttributePanel extends JPanel {
                     value = this.outer.currentElement.getAttributes().getValue(
                             this.outer.attributeNames[row].toString());
                 } else {
-                    value = (String) this.outer.defaultValues
+                    attValue = this.outer.defaultValues
                             .get(this.outer.attributeNames[row]);
+                    if (attValue instanceof String) {
+                        value = (String) attValue;
+                    } else if (attValue instanceof Vector) {
+                        value = (String) ((Vector) attValue).firstElement();
+                    }
                 }
                 if (value != null) {
                     this.removeButton.setEnabled(true);
