@@ -109,10 +109,12 @@ public class CleanUpProcess implements HtmlCleaner {
       tidy.setCharEncoding(3);
 
       if (customTags != null) {
-        // This writes into the Properties given to setCustomTags, appending new-empty-tags to
-        // new-inline-tags on every call.
-        customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
-        tidy.setConfigurationFromProps(customTags);
+        // This writes into a copy of the Properties given to setCustomTags, appending
+        // new-empty-tags to new-inline-tags.
+        Properties tagProps = new Properties();
+        tagProps.putAll(customTags);
+        tagProps.put("new-inline-tags", customTags.getProperty("new-inline-tags", "") + customTags.getProperty("new-empty-tags", ""));
+        tidy.setConfigurationFromProps(tagProps);
       }
 
       // The DTD is handed to Tidy only when illegal tags or attributes are to be dropped.
@@ -193,8 +195,10 @@ public class CleanUpProcess implements HtmlCleaner {
       tidy.setCharEncoding(3);
 
       if (customTags != null) {
-        customTags.put("new-inline-tags", customTags.getProperty("new-inline-tags") + customTags.getProperty("new-empty-tags"));
-        tidy.setConfigurationFromProps(customTags);
+        Properties tagProps = new Properties();
+        tagProps.putAll(customTags);
+        tagProps.put("new-inline-tags", customTags.getProperty("new-inline-tags", "") + customTags.getProperty("new-empty-tags", ""));
+        tidy.setConfigurationFromProps(tagProps);
       }
 
       tidy.parse( bin, bout, ( dropIllegalAttributes || dropIllegalTags ) ? dtd : null );
@@ -276,7 +280,8 @@ public class CleanUpProcess implements HtmlCleaner {
 private String getContentAfterDoctype(String toScan) {
   int index = -1;
   int doctypeindex = -1;
-  String returnStr = null;
+  String returnStr = toScan;
+  if ( toScan == null ) return returnStr;
   index = toScan.indexOf("<!DOCTYPE");
   doctypeindex = toScan.indexOf(">", index );
   index = toScan.indexOf("<!DOCTYPE");
