@@ -112,6 +112,7 @@ public class AttributeEditor extends CustomBean {
     // modal, so show blocks until the dialog is disposed.
     listDialog.setVisible (false);
     CustomDialogUtil.centerOnComponent (frame, listDialog);
+    confirmed= false;
     listDialog.show ();
     
     // encode translated values again and replace result of show ()
