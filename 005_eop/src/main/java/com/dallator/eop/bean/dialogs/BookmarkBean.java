@@ -78,6 +78,7 @@ public class BookmarkBean extends CustomBean {
 	 */
 	public boolean showDialog() {
 
+		accepted = false;
 		Frame parent = (Frame) getProperty("frame");
 		// Keeps the decoded original name so that confirming an unchanged name is not reported as
 		// a duplicate of itself.
@@ -86,6 +87,8 @@ public class BookmarkBean extends CustomBean {
 
 		if (originalName != null) {
 			nameField.setText(originalName);
+		} else {
+			nameField.setText("");
 		}
 		// The dialog is built on the first call and reused after that, so its title, its button
 		// set and its attributes table follow the first call's properties.
@@ -285,15 +288,6 @@ public class BookmarkBean extends CustomBean {
 			String strRMV = new String(((LangBase) bookmarkBean.getProperty("langbase")).getString("BM_RMV"));
 			
 			if (btPressed.equalsIgnoreCase(strOK.trim())) {
-				// A name already in the "bookmarks" vector keeps the dialog open, unless the name
-				// is the original one.
-				if (!bookmarkBean.nameField.getText().trim().equals(bookmarkBean.originalName)){
-					if (((Vector) bookmarkBean.getProperty("bookmarks")).contains(bookmarkBean.nameField.getText().trim())){
-						bookmarkBean.messageDialog = new ErrorDialog(((EditorSettings) bookmarkBean.getProperty("application")),bookmarkBean.bookmarkDialog.getTitle(), ((LangBase) bookmarkBean.getProperty("langbase")).getString("BM_EXIST"));
-						bookmarkBean.messageDialog.show();
-						return;
-					}
-				}
 							
 				// On the advanced tab, pending cell edits are committed and the name is pulled
 				// back into the field, so the value checked and stored matches the table.
@@ -303,6 +297,16 @@ public class BookmarkBean extends CustomBean {
 						if (attributes.get("name") != null) {
 							bookmarkBean.nameField.setText((String) attributes.get("name"));
 						}
+					}
+				}
+
+				// A name already in the "bookmarks" vector keeps the dialog open, unless the name
+				// is the original one.
+				if (!bookmarkBean.nameField.getText().trim().equals(bookmarkBean.originalName)){
+					if (((Vector) bookmarkBean.getProperty("bookmarks")).contains(bookmarkBean.nameField.getText().trim())){
+						bookmarkBean.messageDialog = new ErrorDialog(((EditorSettings) bookmarkBean.getProperty("application")),bookmarkBean.bookmarkDialog.getTitle(), ((LangBase) bookmarkBean.getProperty("langbase")).getString("BM_EXIST"));
+						bookmarkBean.messageDialog.show();
+						return;
 					}
 				}
 
@@ -388,6 +392,14 @@ public class BookmarkBean extends CustomBean {
 						  			
 							}
 						}
+					if (!arg0.getComponent().equals(bookmarkBean.removeButton) && !isValidName()) {
+						bookmarkBean.messageDialog = new ErrorDialog(((EditorSettings) bookmarkBean
+								.getProperty("application")), ((LangBase) bookmarkBean.getProperty("langbase"))
+								.getString("WRN_TTL"), ((LangBase) bookmarkBean.getProperty("langbase"))
+								.getString("INVINPUT"));
+						bookmarkBean.messageDialog.show();
+						return;
+					}
 					bookmarkBean.accepted = true;
 					
 					
