@@ -58,6 +58,9 @@ public boolean showDialog()
 
 	dialog.setVisible( false );
 
+	removed = false;
+	cancelled = false;
+
 	CustomDialogUtil.centerOnComponent( (Frame) getObject("frame"), dialog );
 
 	// Modal show() returns only after dispose(), so the flags read below are already set.
