@@ -100,9 +100,7 @@ public class CellPropertiesEditor extends CustomBean {
         Vector v = (Vector) attributes.get("bgcolor");
         if (v != null)
             bgColor = ColorUtil.parseColor(((EditorBean) getValue("bean")).decode((String) v.elementAt(0)));
-        if (bgColor == null)
-            colorButton = new ColorButton(application);
-        else
+        if (colorButton == null)
             colorButton = new ColorButton(application);
 
         colorButton.setColor(bgColor);
@@ -260,7 +258,7 @@ public class CellPropertiesEditor extends CustomBean {
                 headerCheck.setSelected(true);
                 headerCheck.setForeground(Color.black);
                 headerCombo.setEnabled(true);
-                boolean header = ((String) headerVector.elementAt(0)).equals("true") ? true : false;
+                boolean header = "true".equals((String) headerVector.elementAt(0)) ? true : false;
                 // Index 0 is ON and index 1 is OFF, matching the items added in
                 // createStandardPanel.
                 if (header)
@@ -282,6 +280,7 @@ public class CellPropertiesEditor extends CustomBean {
 
         // show() blocks because the dialog is modal; the OK handlers set accepted before they
         // dispose it.
+        accepted = false;
         dialog.setVisible(false);
         CustomDialogUtil.centerOnComponent((Frame) getValue("frame"), dialog);
         dialog.show();
@@ -606,6 +605,11 @@ public class CellPropertiesEditor extends CustomBean {
          */
         JPanel createStandardPanel() {
             JPanel panel = new JPanel();
+
+            cellPropertiesEditor.heightUnitCombo.removeAllItems();
+            cellPropertiesEditor.widthUnitCombo.removeAllItems();
+            cellPropertiesEditor.valignCombo.removeAllItems();
+            cellPropertiesEditor.headerCombo.removeAllItems();
 
             // A non-empty getCellClass limits height to one unit: "percent" gives PC only and any
             // other value gives PX only. An empty one offers PC, then PX.
@@ -950,10 +954,10 @@ public class CellPropertiesEditor extends CustomBean {
             }
 
 
-            // Stores the combo's display text, and index 0 (default) is not stored.
+            // Stores the valign keyword for the selected index, and index 0 (default) is not stored.
             if (cellPropertiesEditor.valignCheck.isSelected() && (cellPropertiesEditor.valignCombo.getSelectedIndex() != 0)) {
                 Vector v = new Vector();
-                v.add((String) cellPropertiesEditor.valignCombo.getSelectedItem());
+                v.add(new String[] {null, "top", "middle", "bottom", "baseline"}[cellPropertiesEditor.valignCombo.getSelectedIndex()]);
                 v.add(Boolean.TRUE);
                 cellPropertiesEditor.attributes.put("valign", v);
             }
@@ -979,7 +983,7 @@ public class CellPropertiesEditor extends CustomBean {
             if (cellPropertiesEditor.attributes == null)
                 return;
 
-            if (cellPropertiesEditor.attributes.get("width") != null) {
+            if (cellPropertiesEditor.attributes.get("width") != null && ((Vector) cellPropertiesEditor.attributes.get("width")).elementAt(0) != null) {
                 cellPropertiesEditor.widthCheck.setSelected(true);
                 cellPropertiesEditor.widthUnitCombo.setEditable(true);
 
@@ -1000,7 +1004,7 @@ public class CellPropertiesEditor extends CustomBean {
                 cellPropertiesEditor.widthCheck.setSelected(false);
             }
 
-            if (cellPropertiesEditor.attributes.get("height") != null) {
+            if (cellPropertiesEditor.attributes.get("height") != null && ((Vector) cellPropertiesEditor.attributes.get("height")).elementAt(0) != null) {
                 cellPropertiesEditor.heightCheck.setSelected(true);
 
                 if (((String) ((Vector) cellPropertiesEditor.attributes.get("height")).elementAt(0)).indexOf("%") == -1) {
