@@ -179,6 +179,7 @@ public class ColorChooser extends CustomBean {
         }
         // The dialog is modal, so this blocks until a swatch, Enter or Escape hides it. accepted
         // is read only after that.
+        accepted = false;
         dialog.setVisible(true);
 
         if (accepted) {
@@ -524,6 +525,7 @@ public class ColorChooser extends CustomBean {
             location = CustomBean.adjustLocation(location, this);
             colorPicker.setLocation(location);
             colorPicker.show();
+            colorPicker.dispose();
         }
 
         void enableSwatch(int swatchCount) {
@@ -659,6 +661,9 @@ public class ColorChooser extends CustomBean {
                 }
 
                 if (key == KeyEvent.VK_ENTER) { // Process 'enter'
+                    if (!previewSwatch.isEnabled()) {
+                        return;
+                    }
                     Object fieldObject = previewSwatch.getColor();
                     // Enter accepts whatever the preview shows; a preview value that is not a
                     // Color becomes null.
@@ -687,6 +692,7 @@ public class ColorChooser extends CustomBean {
                         doc.remove(field.getCaretPosition() - 1, 1);
                     } catch (Exception e) {
                     }
+                    ke.consume();
                 }
             }
 
@@ -736,8 +742,10 @@ public class ColorChooser extends CustomBean {
                     previewColor = previewColor != null ? previewColor : Color.black;
                 }
                 previewSwatch.setColor(previewColor);
-                previewSwatch.addMouseListener(new SwatchMouseAdapter(ColorDialog.this, previewSwatch));
-                previewSwatch.addKeyListener(new SwatchKeyAdapter(ColorDialog.this, previewSwatch));
+                if (!previewSwatch.isEnabled()) {
+                    previewSwatch.addMouseListener(new SwatchMouseAdapter(ColorDialog.this, previewSwatch));
+                    previewSwatch.addKeyListener(new SwatchKeyAdapter(ColorDialog.this, previewSwatch));
+                }
                 previewSwatch.setEnabled(true);
             }
         }
