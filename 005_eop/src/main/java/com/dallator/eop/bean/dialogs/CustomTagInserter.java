@@ -498,7 +498,8 @@ public class CustomTagInserter extends CustomBean {
            dispose();
          }
          else{
-           tagCombo.setSelectedItem(new String(((String)tagCombo.getSelectedItem()).trim()));
+           if(tagCombo.getSelectedItem() != null)
+             tagCombo.setSelectedItem(new String(((String)tagCombo.getSelectedItem()).trim()));
 
            confirmed = true;
 
@@ -616,10 +617,10 @@ public class CustomTagInserter extends CustomBean {
 
 
              // setElementAt keeps the entry at its original list position.
-             attribModel.setElementAt(dlg.nameField.getText().trim() + "=" + ((EditorBean)owner.getProperty("bean")).encode(dlg.valueField.getText().trim()),owner.attribList.getSelectedIndex());
+             attribModel.setElementAt(dlg.nameField.getText().trim() + "=" + dlg.valueField.getText().trim(),owner.attribList.getSelectedIndex());
 
              // modified attributes
-             owner.attribs.put(dlg.nameField.getText().trim(), dlg.nameField.getText().trim() + "=" + dlg.valueField.getText().trim());
+             owner.attribs.put(dlg.nameField.getText().trim(), dlg.nameField.getText().trim() + "=" + ((EditorBean)owner.getProperty("bean")).encode(dlg.valueField.getText().trim()));
              owner.attribIndexes.addElement(owner.attribs);
            }
          }
@@ -668,7 +669,6 @@ public class CustomTagInserter extends CustomBean {
            // Adding a name that already exists replaces its attribs entry but still appends a
            // second list line.
            owner.attribs.put(dlg.nameField.getText().trim(), dlg.nameField.getText().trim() + "=" + ((EditorBean)owner.getProperty("bean")).encode(dlg.valueField.getText().trim()));
-           owner.attribIndexes.addElement(owner.attribs);
 
            // attribCount only grows, so it acts as a sequence number: adding three attributes and
            // removing one leaves it at 3.
