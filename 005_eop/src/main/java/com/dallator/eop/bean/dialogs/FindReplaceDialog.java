@@ -385,6 +385,7 @@ public class FindReplaceDialog extends javax.swing.JDialog
             // Wraps only in "all" mode, outside replace mode, and at most once per pass.
             if (allButton.isSelected() != true || replaceMode || wrapped)
             {
+                wrapped = false;
                 return foundAt;
             }
             else
@@ -467,13 +468,25 @@ public class FindReplaceDialog extends javax.swing.JDialog
         String findText = findField.getText();
         String replaceText = replaceField.getText();
         String selectedText = textArea.getSelectedText();
+        int start = textArea.getSelectionStart();
+        boolean replaced = false;
         if (matchCaseBox.isSelected())
             if (findText.equals(selectedText))  {
                 textArea.replaceSelection(replaceText);
+                replaced = true;
             }
         if (!matchCaseBox.isSelected())
-            if (findText.equalsIgnoreCase(selectedText))
+            if (findText.equalsIgnoreCase(selectedText)) {
                 textArea.replaceSelection(replaceText);
+                replaced = true;
+            }
+        if (replaced && downButton.isSelected() == false)
+        {
+            // Upward, the search continues before the inserted text so it is not matched again.
+            if (start < findText.length())
+                return false;
+            textArea.setCaretPosition(start - findText.length());
+        }
         return findNextMatch();
     }
 
