@@ -145,6 +145,7 @@ public class HorizontalRuleProperties extends CustomBean {
 
 		 // The dialog is modal, so this blocks until a listener disposes it. By then accepted has
 		 // been set.
+		 accepted = false;
 		 dialog.show();
                 // Store the entered values.
 		if (accepted) {
@@ -156,7 +157,7 @@ public class HorizontalRuleProperties extends CustomBean {
                                 if (!widthField.getText().equals("100"))
                                     attributes.put("width", new String(widthField.getText()+"%"));
 
-                            } else if (widthUnitCombo.getSelectedIndex() == 0 && attributes.get("width") != null && !attributes.get("width").toString().equals("100%")) {
+                            } else if (widthUnitCombo.getSelectedIndex() == 0 && attributes.get("width") != null) {
                                 if (!widthField.getText().equals("100")) {
                                     attributes.put("width", new String(widthField.getText()+"%"));
                                 } else {
@@ -197,7 +198,7 @@ public class HorizontalRuleProperties extends CustomBean {
 			if (noShadeCheck.isSelected()) {
 				attributes.put("noshade", "noshade");
 			}
-			else if (attributes.contains("noshade"))
+			else if (attributes.containsKey("noshade"))
 				attributes.remove("noshade");
 
 		} // accepted == true
@@ -341,6 +342,8 @@ public class HorizontalRuleProperties extends CustomBean {
 			JPanel standardPanel = new JPanel();
 			// Item order fixes the indices that edit() and loadSettings use: width 0 is percent
 			// and 1 is pixels; align 0 is default, then left, center, right.
+			properties.widthUnitCombo.removeAllItems();
+			properties.alignCombo.removeAllItems();
 			properties.widthUnitCombo.addItem(((LangBase)properties.getProperty("langbase")).getString("PC"));
 			properties.widthUnitCombo.addItem(((LangBase)properties.getProperty("langbase")).getString("PX"));
 			properties.widthUnitCombo.setSelectedIndex(0);
@@ -362,14 +365,14 @@ public class HorizontalRuleProperties extends CustomBean {
 
 			gbc.anchor = GridBagConstraints.WEST;
 			gbc.gridwidth = 1;
-			gbc.insets = new Insets(rowGap, labelGap, labelGap, 0);
+			gbc.insets = new Insets(properties.rowGap, properties.labelGap, properties.labelGap, 0);
 			gbc.weightx = 0.0;
 
 			pageGbl.setConstraints(widthLabel, gbc);
 			standardPanel.add(widthLabel);
 
 			FlowLayout widthLayout = new FlowLayout(FlowLayout.LEFT);
-			widthLayout.setHgap(defaultColumns);
+			widthLayout.setHgap(properties.defaultColumns);
 			widthLayout.setVgap(0);
 
 			gbc.fill = GridBagConstraints.HORIZONTAL;
@@ -384,7 +387,7 @@ public class HorizontalRuleProperties extends CustomBean {
 
 
 			JLabel sizeLabel = new JLabel(((LangBase)properties.getProperty("langbase")).getString("SIZE"));
-			gbc.insets = new Insets(rowGap-2, labelGap, labelGap, 0);
+			gbc.insets = new Insets(properties.rowGap-2, properties.labelGap, properties.labelGap, 0);
 			gbc.weightx = 0.0;
 			gbc.gridwidth = 1;
 			pageGbl.setConstraints(sizeLabel, gbc);
@@ -407,7 +410,7 @@ public class HorizontalRuleProperties extends CustomBean {
 
 
 			JLabel alignLabel = new JLabel(((LangBase) properties.getProperty("langbase")).getString("HR_ALIGN"));
-			gbc.insets = new Insets(rowGap-2, labelGap, rowGap-1, 0);
+			gbc.insets = new Insets(properties.rowGap-2, properties.labelGap, properties.rowGap-1, 0);
 			gbc.fill = GridBagConstraints.NONE;
 			gbc.weightx = 0.0;
 			gbc.gridwidth = 1;
@@ -416,12 +419,12 @@ public class HorizontalRuleProperties extends CustomBean {
 
 			gbc.gridwidth = GridBagConstraints.REMAINDER;
 			gbc.weightx = 0.0;
-			gbc.insets = new Insets(0, labelGap + 4, 0, 0);
+			gbc.insets = new Insets(0, properties.labelGap + 4, 0, 0);
 			pageGbl.setConstraints(properties.alignCombo, gbc);
 			standardPanel.add(properties.alignCombo);
 
 			properties.noShadeCheck.setText(((LangBase)properties.getProperty("langbase")).getString("HR_NOSHADE"));
-			gbc.insets = new Insets(rowGap, labelGap, labelGap, 0);
+			gbc.insets = new Insets(properties.rowGap, properties.labelGap, properties.labelGap, 0);
 			pageGbl.setConstraints(properties.noShadeCheck, gbc);
 			standardPanel.add(properties.noShadeCheck);
 
@@ -570,7 +573,13 @@ public class HorizontalRuleProperties extends CustomBean {
 		else properties.widthField.setText("");
 
 		String size = (String)properties.attributes.get("size");
-		if (size != null) properties.sizeSpinner.setValue(size);
+		if (size != null) {
+			try {
+				properties.sizeSpinner.setValue(size);
+			} catch (IllegalArgumentException e) {
+				properties.sizeSpinner.setValue("");
+			}
+		}
 		else properties.sizeSpinner.setValue("");
 
 		String align = (String)properties.attributes.get("align");
@@ -584,8 +593,8 @@ public class HorizontalRuleProperties extends CustomBean {
 		else properties.alignCombo.setSelectedIndex(0);
 
 		String noshade = (String)properties.attributes.get("noshade");
-		// Only sets the box and never clears it, so a previously checked box stays checked.
-		if (noshade != null && noshade.equals("noshade")) properties.noShadeCheck.setSelected(true);
+		// The box is checked only when noshade holds "noshade".
+		properties.noShadeCheck.setSelected(noshade != null && noshade.equals("noshade"));
 	}
 	  /**
 	   * The key listener.
