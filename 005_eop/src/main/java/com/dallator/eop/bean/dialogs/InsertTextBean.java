@@ -83,6 +83,7 @@ public class InsertTextBean extends CustomBean
         }
 
         dialog.setVisible(false);
+        accepted = false;
         CustomDialogUtil.centerOnComponent(frame,dialog);
         // The dialog is modal, so this blocks until a button, key or window close disposes it.
         dialog.show();
