@@ -60,6 +60,7 @@ public class NewDocDialog extends CustomBean {
       dialog = new OkCancelDialog(this, (Frame) getWidget("frame"), title);
     }
     dialog.setVisible(false);
+    this.confirmed = false;
 
     CustomDialogUtil.centerOnComponent((Frame) getWidget("frame"), dialog);
     // The dialog is modal, so show() blocks until it is disposed; confirmed is read only after the
