@@ -326,8 +326,12 @@ public class PasteSpecialAction extends CustomBean
     if (pasteAction.application.getDocumentBase() != null && pasteAction.application.getDocumentBase().length() != 0)
      {
      // This looks up getDocumentBase() plus "_LISTINFO", so "PASTE" gives the key
-     // "PASTE_LISTINFO". If the resulting text matches no entry, nothing is selected.
+     // "PASTE_LISTINFO". If the resulting text matches no entry, the default index is selected.
      pasteAction.typeList.setSelectedValue(pasteAction.langBase.getString(pasteAction.application.getDocumentBase() + "_LISTINFO"), true);
+     if (pasteAction.typeList.getSelectedIndex() == -1)
+      {
+      pasteAction.typeList.setSelectedIndex(lastInsert);
+      }
      }
     else
      {
@@ -379,7 +383,8 @@ public class PasteSpecialAction extends CustomBean
             {
             if (ke.getKeyCode() == KeyEvent.VK_ENTER)
              {
-             dispose();
+             ke.consume();
+             confirmSelection();
              }
             }
            });
