@@ -88,6 +88,7 @@ public class SplitDialogAction extends CustomBean
    splitDialog = new SplitOptionsDialog(this, (Frame)getAttribute("frame"), title);
    }
   splitDialog.setVisible(false);
+  confirmed = false;
   CustomDialogUtil.centerOnComponent((Frame)getAttribute("frame"), splitDialog);
   // The dialog is modal, so show() returns only after it has been disposed, and confirmed is read
   // afterwards.
@@ -197,6 +198,7 @@ public class SplitDialogAction extends CustomBean
    splitAction.columnsRadio.addKeyListener(this);
    splitAction.rowsRadio.addKeyListener(this);
    splitAction.countSpinner.addKeyListener(this);
+   ((JSpinner.DefaultEditor) splitAction.countSpinner.getEditor()).getTextField().addKeyListener(this);
    
    GridBagLayout g = new GridBagLayout();
    GridBagConstraints c = new GridBagConstraints();
@@ -344,6 +346,14 @@ public class SplitDialogAction extends CustomBean
      dispose();
     else
      {
+     // The spinner's field commits a typed count only after this listener has run.
+     try
+      {
+      splitAction.countSpinner.commitEdit();
+      }
+     catch(java.text.ParseException pe)
+      {
+      }
      if (checkSplitCount())
       {
       splitAction.confirmed = true;
