@@ -804,8 +804,10 @@ public class StyleEditorBean extends CustomBean {
           addStyleName(nowName);
         }
 
-        // Clearing the controls fires their item listeners. Those write the cleared values into
-        // the table entry of whichever style addStyleName just selected.
+        // The selection is cleared while the controls are reset, so their item listeners write
+        // nothing to the table. It is restored afterwards.
+        int selIndex = bean.styleList.getSelectedIndex();
+        bean.styleList.clearSelection();
         bean.styleNameField.setText("");
         bean.fontCombo.setSelectedItem(bean.application.getLanguage()
             .getString("DF"));
@@ -817,6 +819,7 @@ public class StyleEditorBean extends CustomBean {
         bean.underlineCheck.setSelected(false);
         //also clear out the created attributes list
         bean.attributeModel.removeAllElements();
+        bean.styleList.setSelectedIndex(selIndex);
         // Reloads the controls and the name field from the table entry of the style now selected.
         loadStyle((String) bean.styleList.getSelectedValue());
 
@@ -861,7 +864,7 @@ public class StyleEditorBean extends CustomBean {
               //create a style block for each of them.
               StringTokenizer st = new StringTokenizer(stylename, ",");
               while (st.hasMoreTokens()) {
-                String tmpName = st.nextToken();
+                String tmpName = st.nextToken().trim();
                 // addStyleName adds and selects the new list row. The lines below only compute the
                 // same table key so the entry can be copied to it.
                 addStyleName(tmpName);
@@ -1407,6 +1410,8 @@ public class StyleEditorBean extends CustomBean {
           addStyleName(nowName);
         }
 
+        int selIndex = bean.styleList.getSelectedIndex();
+        bean.styleList.clearSelection();
         bean.styleNameField.setText("");
         bean.fontCombo.setSelectedItem(bean.application.getLanguage()
             .getString("DF"));
@@ -1416,6 +1421,7 @@ public class StyleEditorBean extends CustomBean {
         bean.boldCheck.setSelected(false);
         bean.italicCheck.setSelected(false);
         bean.underlineCheck.setSelected(false);
+        bean.styleList.setSelectedIndex(selIndex);
         loadStyle((String) bean.styleList.getSelectedValue());
       }
     }
@@ -1592,8 +1598,7 @@ public class StyleEditorBean extends CustomBean {
       bean.renameStyleButton.setEnabled(true);
       bean.deleteStyleButton.setEnabled(true);
 
-      // With no entry, the controls fall back to defaults, but the attribute list is not cleared
-      // here.
+      // With no entry, the controls fall back to defaults and the attribute list is cleared.
       Vector attribs = (Vector) bean.styleTable.get(selectedValue);
 
       if (attribs != null) {
@@ -1723,6 +1728,7 @@ public class StyleEditorBean extends CustomBean {
             .getString("NFZ"));
         bean.fontColorButton.setColor((Color) null);
         bean.bgColorButton.setColor((Color) null);
+        bean.attributeModel.removeAllElements();
       }
     }
 
