@@ -771,9 +771,15 @@ public class TableCellDialog extends CustomBean {
     }
 
     if (bc == null) {
-      bgColorButton = new ColorButton(application);
+      if (bgColorButton == null) {
+        bgColorButton = new ColorButton(application);
+      } else {
+        bgColorButton.setColor(null);
+      }
     } else {
-      bgColorButton = new ColorButton(application);
+      if (bgColorButton == null) {
+        bgColorButton = new ColorButton(application);
+      }
       bgColorButton.setColor(bc);
     }
 
@@ -940,6 +946,7 @@ public class TableCellDialog extends CustomBean {
 
     // The dialog is hidden before centering. show() blocks until dispose() because the dialog is
     // modal.
+    confirmed = false;
     dialog.setVisible(false);
     //popup in correct location
     CustomDialogUtil.centerOnComponent((Frame)getParameter("frame"), dialog);
