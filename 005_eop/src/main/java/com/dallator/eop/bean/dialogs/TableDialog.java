@@ -209,13 +209,13 @@ public class TableDialog extends CustomBean {
 
 		Color color = null;
 		Color standardColor = null;
-		if (standardColor == null)
-			this.bgColorButton = new ColorButton (this.app);
-		else
+		if (this.bgColorButton == null)
 			this.bgColorButton = new ColorButton (this.app);
 		this.bgColorButton.setColor (standardColor);
 
-		this.borderColorButton = new ColorButton (this.app);
+		if (this.borderColorButton == null)
+			this.borderColorButton = new ColorButton (this.app);
+		this.borderColorButton.setColor ((Color) null);
 
 		if (this.dialog == null)
 			this.dialog = new EditorDialog (this, (Frame) getProperty ("frame"),
@@ -377,13 +377,13 @@ public class TableDialog extends CustomBean {
 			// new Integer throws for a null or non-numeric count text.
 			this.colCountSpinner.setValue (new Integer(colCountText));
 		} catch (Exception e) {
-			this.colCountSpinner.setValue ("2");
+			this.colCountSpinner.setValue (new Integer (2));
 		}
 
 		try {
 			this.rowCountSpinner.setValue (new Integer(rowCountText));
 		} catch (Exception e) {
-			this.rowCountSpinner.setValue ("2");
+			this.rowCountSpinner.setValue (new Integer (2));
 		}
 		
 		this.cellWidthUnitBox.setEditable (true);
@@ -511,15 +511,17 @@ public class TableDialog extends CustomBean {
 						(this.borderSpinner.getValue ().toString ());
 				tableAttrs.put ("border", text);
 				this.app.getStoreProperties ().setProperty ("tabledlgborder", text);
-			} else
+			} else {
 				tableAttrs.remove ("border");
+				this.app.getStoreProperties ().setProperty ("tabledlgborder", "");
+			}
 
 			// Width rule: while the application is not closing and the existing style has no
 			// width, the width becomes a plain attribute such as "50" or "50%". Otherwise it is
-			// merged into the style of tableAttributes as "width: 50px" or "width: 50%". When
+			// merged into the style of the table attributes as "width: 50px" or "width: 50%". When
 			// closing, the width attribute is dropped so that only the style holds it.
 			if (this.widthField.getText ().trim ().length () > 0) {
-				String style = (String) this.tableAttributes.get ("style");
+				String style = (String) tableAttrs.get ("style");
 				Map styleMap = null;
 				if (style != null)
 					styleMap = this.styleParser.parseStyle (style);
@@ -534,13 +536,16 @@ public class TableDialog extends CustomBean {
 					tableAttrs.put ("width", width);
 				else {
 					this.appendStyle ("width", inPixels ? width + "px" : width,
-							this.tableAttributes);
-					if (this.tableAttributes.get ("width") != null)
-						this.tableAttributes.put ("width", width);
+							tableAttrs);
+					if (tableAttrs.get ("width") != null)
+						tableAttrs.put ("width", width);
 					if (this.app.isClosing ())
-						this.tableAttributes.remove ("width");
+						tableAttrs.remove ("width");
 				}
 				this.app.getStoreProperties ().setProperty ("tabledlgwidth", width);
+			} else {
+				tableAttrs.remove ("width");
+				this.app.getStoreProperties ().setProperty ("tabledlgwidth", "");
 			}
 			// Clearing the background only forgets the stored value. A bgcolor already in
 			// tableAttrs stays.
@@ -802,7 +807,7 @@ public class TableDialog extends CustomBean {
 			this.owner.bgColorButton.addKeyListener(new ColorKeyListener (
 					this, this.owner.bgColorButton, 0)); 
 			this.owner.borderColorButton.addKeyListener(new ColorKeyListener (
-					this, this.owner.borderColorButton, 0)); 
+					this, this.owner.borderColorButton, 1)); 
 			this.owner.cellWidthField.addKeyListener(this);
 			this.owner.cellHeightField.addKeyListener(this);
 			this.owner.rowCountSpinner.addKeyListener(this);
