@@ -188,10 +188,16 @@ public class TablePropertiesEditor extends CustomBean {
 			bgColor = ColorUtil.toColor(encodedBgColor);
 		}
 
-		bgColorButton = new ColorButton(application);
+		if (bgColorButton == null) {
+			bgColorButton = new ColorButton(application);
+		}
 		bgColorButton.setColor(bgColor);
 
-		borderColorButton = new ColorButton(application);
+		if (borderColorButton == null) {
+			borderColorButton = new ColorButton(application);
+		}
+		borderColorButton.setColor((Color) null);
+		borderColorButton.setEnabled(true);
 		String encodedBrdColor = ((EditorBean) getProperty("bean"))
 				.decode((String) tableAttributes.get("bordercolor"));
 
@@ -208,6 +214,8 @@ public class TablePropertiesEditor extends CustomBean {
 					(Frame) getProperty("frame"),
 					((LangBase) getProperty("langbase"))
 							.getString("TPT"));
+		} else {
+			tablePropertiesDialog.reloadTabs();
 		}
 		String commonBorderColor = null;
 		String styleValue = (String) tableAttributes
@@ -387,6 +395,7 @@ public class TablePropertiesEditor extends CustomBean {
 		widthField.requestFocus();
 
 		// let the user select Ok or Cancel
+		confirmed = false;
 		tablePropertiesDialog.show();
 
 		// Load the bean with the results
@@ -834,6 +843,28 @@ public class TablePropertiesEditor extends CustomBean {
 				}
 			});
 			return tabbedPane;
+		}
+
+		private void reloadTabs() {
+			int[] rowColCount = (int[]) editor.section508Info.get("rowcolcount");
+			editor.accessibleTable = new SpreadsheetPanel(editor.application,
+					rowColCount[0], rowColCount[1],
+					(boolean[][]) editor.section508Info.get("validcellsinfo"),
+					(String[][]) editor.section508Info.get("cellids"),
+					(String) editor.section508Info.get("summary"));
+			int[] rowColHeader = (int[]) editor.section508Info.get("rowcolheader");
+			editor.accessibleTable.setFixedRows(rowColHeader[0]);
+			editor.accessibleTable.setFixedCols(rowColHeader[1]);
+			editor.accessibleTable.setPreferredSize(new Dimension(250, 100));
+			editor.accessibleTable.addActionListener(this);
+			tabbedPane.setComponentAt(1, editor.accessibleTable);
+			if (editor.advancedPanel != null) {
+				editor.advancedPanel = new AttributePanel(
+						editor.application, editor.tableAttributes, "table");
+				editor.advancedPanel.setPreferredSize(editor.standardPanel
+						.getPreferredSize());
+				tabbedPane.setComponentAt(2, editor.advancedPanel);
+			}
 		}
 
 		JPanel createStandardPanel() {
@@ -1442,24 +1473,36 @@ public class TablePropertiesEditor extends CustomBean {
 			}
 
 			if (editor.tableAttributes.get("border") != null) {
-				editor.borderSpinner.setValue((String) editor.tableAttributes
-						.get("border"));
+				try {
+					editor.borderSpinner.setValue((String) editor.tableAttributes
+							.get("border"));
+				} catch (IllegalArgumentException e) {
+					editor.borderSpinner.setValue("");
+				}
 			} else {
 				editor.borderSpinner.setValue("");
 			}
 
 			if (editor.tableAttributes.get("cellspacing") != null) {
-				editor.cellSpacingSpinner
-						.setValue((String) editor.tableAttributes
-								.get("cellspacing"));
+				try {
+					editor.cellSpacingSpinner
+							.setValue((String) editor.tableAttributes
+									.get("cellspacing"));
+				} catch (IllegalArgumentException e) {
+					editor.cellSpacingSpinner.setValue("");
+				}
 			} else {
 				editor.cellSpacingSpinner.setValue("");
 			}
 
 			if (editor.tableAttributes.get("cellpadding") != null) {
-				editor.cellPaddingSpinner
-						.setValue((String) editor.tableAttributes
-								.get("cellpadding"));
+				try {
+					editor.cellPaddingSpinner
+							.setValue((String) editor.tableAttributes
+									.get("cellpadding"));
+				} catch (IllegalArgumentException e) {
+					editor.cellPaddingSpinner.setValue("");
+				}
 			} else {
 				editor.cellPaddingSpinner.setValue("");
 			}
