@@ -145,8 +145,10 @@ public class EditorScrollBar extends JScrollBar implements AdjustmentListener, D
 	 * Cuts the link to the editor.
 	 */
 	public void detachEditor() {
-		// Only the reference is cleared. Display or adjustment events must not reach this bar
-		// afterwards, since their handlers read editor.
+		// The display listener is removed and the reference cleared. Display or adjustment events
+		// must not reach this bar afterwards, since their handlers read editor.
+		if (editor != null)
+			editor.removeDisplayListener(this);
 		editor = null;
 	}
 }
