@@ -525,7 +525,7 @@ public class SourceEditor extends JScrollPane implements KeyListener
             if (j > i)                          
                 body = body.substring(i, j + 1);
             else
-                if (i == j + 1) rawText ="";
+                if (i == j + 1) body ="";
         }        
         setText(body);
         filePath = path;
@@ -580,8 +580,8 @@ public class SourceEditor extends JScrollPane implements KeyListener
             
             // An empty prefix or suffix is replaced by the default HTML header or footer and keeps
             // that value for later calls.
-            if (prefix.length() == 0) prefix = htmlHeader;
-            if (suffix.length() == 0) suffix = htmlFooter;
+            if (prefix == null || prefix.length() == 0) prefix = htmlHeader;
+            if (suffix == null || suffix.length() == 0) suffix = htmlFooter;
             
             source = new String(prefix +
                                 (usePlainArea ?  plainView.getText()
@@ -606,8 +606,14 @@ public class SourceEditor extends JScrollPane implements KeyListener
             String buffer = getFullText();
 
             FileWriter f = new FileWriter(fileName);
-            f.write(buffer);
-            f.close();
+            try
+            {
+                f.write(buffer);
+            }
+            finally
+            {
+                f.close();
+            }
         }
         catch (IOException ex)
         {
@@ -772,9 +778,9 @@ public class SourceEditor extends JScrollPane implements KeyListener
         if (!usePlainArea){
            if (richView != null)
             richView.setText("");
-           else
-            if (plainView != null) plainView.setText("");
         }
+        else
+            if (plainView != null) plainView.setText("");
     }
 
     public void resetFlags()
@@ -1015,6 +1021,7 @@ public class SourceEditor extends JScrollPane implements KeyListener
             
             // Labels run from the next redoable edit up to the newest one.
             int limit = edits.indexOf(edit);            
+            if (limit < 0) return labels;
             for (int m = limit; m < edits.size(); m++)
             {
                 labels.add(edits.elementAt(m).getRedoPresentationName());
