@@ -287,6 +287,10 @@ public class DocumentEditor extends JComponent implements Accessible,
 
 		private final DocumentEditor editor;
 
+		protected SelectionController(final DocumentEditor editor) {
+			this.editor = editor;
+		}
+
 		public boolean hasDocument() {
 			return caretRun != null && caretRun.getRowMap() != null;
 		}
@@ -437,6 +441,7 @@ public class DocumentEditor extends JComponent implements Accessible,
 							editor.dragEnabled = false;
 						}
 						editor.fireMousePressed(e);
+						graphics.dispose();
 						return;
 					}
 
@@ -471,6 +476,7 @@ public class DocumentEditor extends JComponent implements Accessible,
 									caretRun.table)) {
 						dragging2 = true;
 						editor.fireMousePressed(e);
+						graphics.dispose();
 						return;
 					}
 				} else {
@@ -488,11 +494,13 @@ public class DocumentEditor extends JComponent implements Accessible,
 						}
 
 						editor.fireMousePressed(e);
+						graphics.dispose();
 						return;
 					} else if (editor.selection.getMode() == 1
 							&& (index == minIndex || index == maxIndex)) {
 						dragging2 = true;
 						editor.fireMousePressed(e);
+						graphics.dispose();
 						return;
 					}
 					dragging2 = false;
@@ -511,6 +519,7 @@ public class DocumentEditor extends JComponent implements Accessible,
 							&& caretMode == caretRun.anchorDirection && caretRun.selectedPoints
 							.contains(new Point(column, row)));
 					if (same) {
+						graphics.dispose();
 						return;
 					}
 					selectRange(getMinIndex(), getMaxIndex());
@@ -553,6 +562,7 @@ public class DocumentEditor extends JComponent implements Accessible,
 
 						firePositionChanged(new PositionChangeEvent(
 								editor.selection2, startIndex2, true, true));
+						graphics.dispose();
 						return;
 					} else {
 						startIndex2 = table.getRow(row).getCell(column).startOffset();
@@ -573,6 +583,7 @@ public class DocumentEditor extends JComponent implements Accessible,
 
 						firePositionChanged(new PositionChangeEvent(
 								editor.selection2, startIndex2, true, true));
+						graphics.dispose();
 						return;
 					}
 				} else if (isBlockMode()) {
@@ -588,6 +599,7 @@ public class DocumentEditor extends JComponent implements Accessible,
 						editor.animator.restart();
 					}
 
+					graphics.dispose();
 					return;
 				}
 				final boolean changed = hasChanged();
@@ -690,10 +702,10 @@ public class DocumentEditor extends JComponent implements Accessible,
 
 				if (rect != null) {
 					editor.caret.setPosition(rect, false);
+					anchorX = rect.x;
 				}
 				editor.caret.show();
 				final Point cp = editor.caret.getLocation();
-				anchorX = rect.x;
 
 				// Listeners are told only if a selection was cleared or the caret actually moved.
 				if (changed || cp.x != sp.x || cp.y != sp.y) {
@@ -751,7 +763,9 @@ public class DocumentEditor extends JComponent implements Accessible,
 					int index = editor.layout.getIndexAt(point, editor.document);
 					if (hasChanged()) {
 						selectRange(getMinIndex(), getMaxIndex());
-						editor.canvas.paint(editor.canvas.getGraphics());
+						final Graphics graphics = editor.canvas.getGraphics();
+						editor.canvas.paint(graphics);
+						graphics.dispose();
 					}
 					activeCell = index;
 					anchorCell = index;
@@ -761,10 +775,10 @@ public class DocumentEditor extends JComponent implements Accessible,
 
 					if (rect != null) {
 						editor.caret.setPosition(rect, false);
+						anchorX = rect.x;
 					}
 					editor.caret.show();
 					final Point cp = editor.caret.getLocation();
-					anchorX = rect.x;
 
 					caretRun.reset();
 					if (hasChanged() || cp.x != sp.x || cp.y != sp.y) {
@@ -816,6 +830,8 @@ public class DocumentEditor extends JComponent implements Accessible,
 							startIndex2, editor.document).x, editor.layout.getCharBounds(startIndex2,
 							editor.document).y
 							+ editor.layout.getCharBounds(startIndex2, editor.document).height / 2);
+					rect = editor.toModelRect(editor.layout.getCaretRectAt(
+							point, editor.document));
 
 				}
 			}
@@ -951,7 +967,9 @@ public class DocumentEditor extends JComponent implements Accessible,
 				editor.fireDisplayChanged();
 			}
 
-			editor.canvas.paint(editor.canvas.getGraphics());
+			final Graphics graphics = editor.canvas.getGraphics();
+			editor.canvas.paint(graphics);
+			graphics.dispose();
 
 			activeCell = index;
 
