@@ -596,7 +596,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         // The caret goes to the offset just before the cell's own offset. The same value becomes
         // the active cell.
         Rectangle r1 = editor.layout.getCaretBounds(cell.getOffset() - 1, editor.document);
-        r1.translate(editor.visibleRect.x, -editor.visibleRect.y);
+        r1.translate(-editor.visibleRect.x, -editor.visibleRect.y);
 
         editor.selection2.activeCell = cell.getOffset() - 1;
         editor.caret.moveTo(r1, false);
