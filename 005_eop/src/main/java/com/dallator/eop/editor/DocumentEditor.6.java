@@ -460,7 +460,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
               // 900 and view width 600 give visibleRect.x = 300.
               int x1 = (item.x + item.width) - editor.visibleRect.width;
               if (x1 < 0) {
-                editor.visibleRect.x = editor.visibleRect.width;
+                editor.visibleRect.x = 0;
               } else {
                 editor.visibleRect.x = x1;
               }
@@ -575,6 +575,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
             // remove any intermediate selection
 
             caretRun.reset();
+            g.dispose();
 
             extend_left = (activeCell < anchorCell) ? activeCell : anchorCell;
 
@@ -620,6 +621,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         g.setColor(Color.black);
         caretRun.paintSelection(g, saved_anchor, saved_active);
         caretRun.reset();
+        g.dispose();
         editor.canvas.paint(editor.canvas.getGraphics());
         activeCell = pos;
         anchorCell = pos;
