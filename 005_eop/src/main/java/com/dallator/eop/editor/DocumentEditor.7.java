@@ -695,6 +695,7 @@ public class DocumentEditor extends JComponent implements
 
 				String dropActionKey = owner.context.getDropActionKey();
 				Action dropAction2 = owner.context.getAction((Object) dropActionKey);
+				boolean dropSucceeded = true;
 				if (dropAction2 != null) {
 					// The drop parameters are attached to the action under "EOPDATA" before
 					// dispatch, so the action can read them while it runs.
@@ -712,6 +713,7 @@ public class DocumentEditor extends JComponent implements
 					}
 					catch (Exception ex) {
 						ex.printStackTrace();
+						dropSucceeded = false;
 					}
 					// dropInProgress is reset even when the dispatched action throws, because the
 					// catch above swallows the exception.
@@ -720,7 +722,7 @@ public class DocumentEditor extends JComponent implements
 				hoverIndex = -1;
 				// Clears the canvas-level composing flag set when a drag from this canvas starts.
 				composing = false;
-				dtde.dropComplete(true);
+				dtde.dropComplete(dropSucceeded);
 			}
 		}
 
