@@ -216,7 +216,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
             public String getTextRange(int startIndex, int endIndex) {
                 // Out-of-range requests return null instead of throwing.
                 if (endIndex < owner.editor.document.getLength() && startIndex >= 0) {
-                    return owner.editor.document.getText(startIndex, endIndex);
+                    return owner.editor.document.getText(startIndex, endIndex - startIndex);
                 }
                 return null;
             }
@@ -434,10 +434,11 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
              * @see javax.accessibility.AccessibleEditableText.setTextContents
              */
             public void setTextContents(String theString) {
-                // Exceptions are swallowed, so a failed replacement gives the caller no signal.
+                // Exceptions are caught and their stack trace is printed.
                 try {
                     owner.editor.context.getCommands().setContent("http://", theString);
                 } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
 
@@ -878,9 +879,12 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
                                         }
                                     } else {
                                         Toolkit.getDefaultToolkit().beep();
+                                        owner.editor.context.isPasting = false;
+                                        owner.editor.context.getView().setBatchMode(false);
                                         owner.editor.context.getView().setRepaintEnabled(true);
+                                        owner.editor.selection.selectSingle(owner.editor.selection.getStartIndex());
                                         // This early return skips the cleanup at the end of the
-                                        // method, so repainting has to be re-enabled here before
+                                        // method, so that cleanup has to be done here before
                                         // leaving.
                                         return;
                                     }
@@ -923,8 +927,9 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
                         } else if (transferable.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) { // pasting files
                             // transferable may contain multiple files
                             final List items = (List) transferable.getTransferData(DataFlavor.javaFileListFlavor);
-                            // Every file is inserted at the same targetLocation; the offset is not
-                            // moved forward between files.
+                            // Each file is inserted after the previous one; the offset moves
+                            // forward by the inserted length.
+                            int insertLocation = targetLocation;
                             for (Iterator iter = items.iterator(); iter.hasNext();) {
                                 final File file = (File) iter.next();
                                 final String fileName = file.toURL().toString();
@@ -940,9 +945,10 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
                                     fileContent = owner.editor.context.getImporter().importHtml(fileContent, "");
                                 }
                                 boolean isInserted = false;
+                                int lengthBefore = owner.editor.document.getLength();
                                 try {
                                     if (mode != MODE_PLAIN) {
-                                        owner.editor.context.getCommands().insertHtml(targetLocation, 0, fileContent, true);
+                                        owner.editor.context.getCommands().insertHtml(insertLocation, 0, fileContent, true);
                                         isInserted = true;
                                     }
                                 } catch (Exception rtfException) {
@@ -950,8 +956,9 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
                                 }
 
                                 if (!isInserted) {
-                                    owner.editor.context.getCommands().insertText(targetLocation, fileContent);
+                                    owner.editor.context.getCommands().insertText(insertLocation, fileContent);
                                 }
+                                insertLocation += owner.editor.document.getLength() - lengthBefore;
                             }
                         } else if (transferable.isDataFlavorSupported(urlFlavor)) {
                             // gather url information
@@ -974,6 +981,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
                     // This cleanup runs after success and after a caught exception, and clears
                     // isPasting whatever the mode.
                     owner.editor.context.isPasting = false;
+                    owner.editor.context.getView().setBatchMode(false);
                     owner.editor.context.getView().setRepaintEnabled(true);
                     // The selection collapses to its start index once the transfer is finished.
                     owner.editor.selection.selectSingle(owner.editor.selection.getStartIndex()); // updates selection
