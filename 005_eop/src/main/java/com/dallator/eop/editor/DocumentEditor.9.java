@@ -182,8 +182,8 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
 		      // helper
 
 		      private AttributedCharacterIterator committedTextIterator(int beginIndex, int endIndex) {
-		        AttributedString as = new AttributedString(editor.document.getText(beginIndex, endIndex));
-		        return as.getIterator(null, beginIndex, endIndex);
+		        AttributedString as = new AttributedString(editor.document.getText(beginIndex, endIndex - beginIndex));
+		        return as.getIterator(null, 0, endIndex - beginIndex);
 		      }
 		}
 		/**
@@ -382,11 +382,14 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
 				offGraphics.setXORMode(Color.white);
 				offGraphics.setColor(Color.black);
 				selection2.caretRun.paintSelection(offGraphics,selection2.anchorCell,selection2.activeCell);
+				offGraphics.dispose();
 			    selection2.caretRun.reset();
 	 			
         		selection2.selectSingle(selection2.activeCell);
 				
-				canvas.paint(canvas.getGraphics());
+				Graphics canvasGraphics = canvas.getGraphics();
+				canvas.paint(canvasGraphics);
+				canvasGraphics.dispose();
 
         	}
             // With a range selected, nothing is removed, inserted or recorded unless both ends of
@@ -549,13 +552,14 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
                 int newIndex = context.getDocument().getLength();
 
                 if( ch == '\n' && p0 == context.getDocument().getSegmentAt(p0).getEnd() - 1) {
-                    selectBlock = context.getDocument().getLength() != newIndex ;
+                    selectBlock = true;
                 }
                 if( ch != '\n') {
                     baseIndex = context.getDocument().getBlockStart(baseIndex);
                 }
                 Selection selectinsert = context.getDocument().insertCharacter(
                                 baseIndex, ch, segment);
+                selectBlock = selectBlock && context.getDocument().getLength() != newIndex;
 				context.getDocument().clearAt(baseIndex, null, false);
 
                 // The undo element is registered only after the insertion, with its value cleared.
