@@ -183,6 +183,7 @@ public class DocumentEditor extends JComponent
 
   public void setWheelScrollingEnabled(boolean enabled) {
     if (enabled) {
+      removeMouseWheelListener(this);
       addMouseWheelListener(this);
     } else {
       removeMouseWheelListener(this);
@@ -300,20 +301,23 @@ public class DocumentEditor extends JComponent
     // wait while the context is busy
     while (context.isBusy()) {
       try {
-        // Polls every 300 ms with no timeout. An interrupt is printed and does not end the wait.
+        // Polls every 300 ms with no timeout. An interrupt ends the wait and no thumbnail is created.
         Thread.sleep(300);
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        return null;
       }
     }
 
     // The cast requires the component to produce a BufferedImage.
     BufferedImage thumbnail = (BufferedImage) comp.createImage(pageSize.width, pageSize.height);
     // render thumbnail
+    Graphics2D pageGraphics = thumbnail.createGraphics();
     screenLayout.paint(new Rectangle(pageSize),
                         selection,
-                        thumbnail.getGraphics(),
+                        pageGraphics,
                         context.getDocument());
+    pageGraphics.dispose();
 
     // anti alias thumbnail
     BufferedImage aathumbnail = new BufferedImage(thumbDim.width, thumbDim.height, BufferedImage.TYPE_INT_RGB);
