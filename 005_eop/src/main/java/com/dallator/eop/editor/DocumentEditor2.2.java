@@ -397,8 +397,8 @@ public class DocumentEditor2 {
             if (viewCaret != null) {
                 viewCaret.suspend(true);
             }
-            caret.moveTo(tex + s[1].getCaretOffset(), true);
-            view.update(s[1], false, true, true);
+            caret.moveTo(tex + s[s.length - 1].getCaretOffset(), true);
+            view.update(s[s.length - 1], false, true, true);
             if (viewCaret != null) {
                 viewCaret.resume();
             }
@@ -506,8 +506,8 @@ public class DocumentEditor2 {
     public void insertTextWithAttrs(int dx, String strText, String strAttr, String strAttrValue){
 
         // Setup and add undo ops.
-        UndoableEdit2 eos = ElementFactory.createElement(2, 2, context, dx, strText.length(), strText);
         if (strText != null) {
+            UndoableEdit2 eos = ElementFactory.createElement(2, 2, context, dx, strText.length(), strText);
             context.getUndoManager().addEdit(eos);
 
             // Insert the new text.
@@ -765,8 +765,14 @@ public class DocumentEditor2 {
         context.getUndoManager().setGrouping(true);
         // nd is the element count before the insertion, so the growth can be measured afterwards.
         int nd = document.getElementCount();
-        if (removeHTML) insertAt(insertIndex, content);
-        else replaceWithHtml(insertIndex, 0, content, true);
+        try {
+            if (removeHTML) insertAt(insertIndex, content);
+            else replaceWithHtml(insertIndex, 0, content, true);
+        }
+        catch (Exception e) {
+            context.getUndoManager().setGrouping(false);
+            throw e;
+        }
 
         // Shift the start index by the growth of the document.
         if (tex > insertIndex) {
@@ -814,7 +820,7 @@ public class DocumentEditor2 {
             eos = ElementFactory.createElement(3, 1, context, tex, ken, content);
         }
         else {
-            eos = ElementFactory.createElement(2, 2, context, tex, content.length(), content);
+            eos = ElementFactory.createElement(2, 2, context, tex, content == null ? 0 : content.length(), content);
         }
         // removeRange is called with recording off, so this single edit covers both the removal
         // and the insertion.
