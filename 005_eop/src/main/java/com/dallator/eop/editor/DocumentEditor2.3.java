@@ -300,6 +300,9 @@ public class DocumentEditor2 {
         }
         this.view.refresh(startSelection, true, true, true);
         this.caret.update();
+        if (currentCaret != null) {
+            currentCaret.resume();
+        }
     }
 
     public void loadPage(String url, String charset) throws Exception {
@@ -813,8 +816,7 @@ public class DocumentEditor2 {
                 String s = jwDs.getHTMLContent();
                 s = this.wrapHtml(s);
                 this.context.resetAfterPaste = textOnly;
-                this.pasteHtml(startPos, endPos, jwDs
-                        .getHTMLContent(), true);
+                this.pasteHtml(startPos, endPos, s, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
