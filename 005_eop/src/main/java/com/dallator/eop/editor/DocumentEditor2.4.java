@@ -68,7 +68,7 @@ public class DocumentEditor2 {
           if (originalRange) {
             offset = tsel;
             length = teel;
-          } else if (offset != tsel && length != teel) {
+          } else if (offset != tsel || length != teel) {
             table = null;
           }
         } else if (null != (cell = caretState.getSelectedCell())) {
@@ -210,7 +210,7 @@ public class DocumentEditor2 {
 
       // Sentinel offset marking a segment, or a run start, to skip. It is only compared by value
       // and is never used as a position.
-      int tmpNewOffset = document.getEndOffset() - 9;
+      int tmpNewOffset = -1;
       int n = 0;
       for (n = 0; n < segs.length; n++) {
 
