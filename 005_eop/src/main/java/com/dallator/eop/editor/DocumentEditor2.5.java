@@ -24,6 +24,7 @@ import com.dallator.eop.editor.importer.ContentImporter;
 import com.dallator.eop.editor.util.ContentUtilities;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.util.ArrayList;
@@ -576,7 +577,18 @@ public class DocumentEditor2
                 // collapse the selection before repainting
                 caret_s.collapseSelection(caret_s.getSelectionStart());
                 // The canvas is painted at once, before the caret moves.
-                view_s.getCanvas().paint(view_s.getCanvas().getGraphics());
+                Graphics g = view_s.getCanvas().getGraphics();
+                try
+                {
+                    view_s.getCanvas().paint(g);
+                }
+                finally
+                {
+                    if (g != null)
+                    {
+                        g.dispose();
+                    }
+                }
             }
             caret = view_s.getEditorCaret();
             if (caret != null)
