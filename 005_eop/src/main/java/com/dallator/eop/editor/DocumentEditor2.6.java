@@ -666,9 +666,10 @@ public class DocumentEditor2 {
 			// Any exception while scanning, such as a position out of range, gives null.
 			return null;
 		}
-		// The backward scan stops one token before the word, hence +1, unless it reached 0. E.g.
-		// word tokens 5 to 8 and position 6: position ends at 4, end at 9, giving (5, 4).
-		return new Point( position != 0 ? position + 1 : position, end - ( position != 0 ? position + 1 : position ) );
+		// The backward scan stops one token before the word, hence +1, unless it reached 0 on a
+		// word token. E.g. word tokens 5 to 8 and position 6: position ends at 4, end at 9, giving (5, 4).
+		int wordStart = document.getToken( position ).getLength() != 2 ? position + 1 : position;
+		return new Point( wordStart, end - wordStart );
 	}
 	/**
 	* Method will return a <b>java.util.Vector<b> of <b>java.lang.String</b>'s containing all
@@ -768,13 +769,13 @@ public class DocumentEditor2 {
 					String         st      = "";
 					String         lst     = "";
 
-					do {
+					try { do {
 						st += lst;
 						lst = dta.readLine();
 						// Non-empty lines get CRLF appended; empty lines are dropped.
 						if( lst != null && !lst.equals( "" ) ) lst += "\r\n";
 					} while( lst != null );
-					dta.close();
+					} finally { dta.close(); }
 				}
 			} catch( Exception e ) {
 				// Network errors are only printed; the dictionary steps below still run.
