@@ -26,6 +26,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.io.BufferedInputStream;
@@ -327,6 +328,7 @@ public class DocumentEditor2
     catch (Exception e)
     {
       e.printStackTrace();
+      throw e;
     }
     finally
     {
@@ -450,9 +452,10 @@ public class DocumentEditor2
     if (props == null)
     {
       props = new Properties();
+      FileInputStream fis = null;
       try
       {
-        FileInputStream fis = new FileInputStream(path);
+        fis = new FileInputStream(path);
         props.load(fis);
         fis.close();
         return props;
@@ -461,10 +464,23 @@ public class DocumentEditor2
       {
         return new Properties();
       }
+      finally
+      {
+        if (fis != null)
+        {
+          try
+          {
+            fis.close();
+          }
+          catch (Exception xe)
+          {
+          }
+        }
+      }
     }
     else
     {
-      FileOutputStream outStream;
+      FileOutputStream outStream = null;
       try
       {
         outStream = new FileOutputStream(path);
@@ -473,6 +489,19 @@ public class DocumentEditor2
       }
       catch (Exception e)
       {
+      }
+      finally
+      {
+        if (outStream != null)
+        {
+          try
+          {
+            outStream.close();
+          }
+          catch (Exception xe)
+          {
+          }
+        }
       }
     }
     return null;
@@ -569,6 +598,7 @@ public class DocumentEditor2
     }
     InputStream input = null, bufferedInput = null;
     FileOutputStream fileOutput = null;
+    boolean completed = false;
     try
     {
       int size = 4096;
@@ -588,6 +618,7 @@ public class DocumentEditor2
         {
           fileOutput.write(buf, 0, count);
         }
+        completed = true;
       }
     }
     catch (Exception e)
@@ -613,6 +644,10 @@ public class DocumentEditor2
       }
       catch (Exception xy)
       {
+      }
+      if (!completed)
+      {
+        new File(fileName).delete();
       }
     }
   }
@@ -751,14 +786,33 @@ public class DocumentEditor2
           String dictName = temp.substring(x, temp.lastIndexOf("."));
           url = new URL(jarURL, dictName + ".properties");
         }
-        props.load(UrlStreams.openStream(url, true));
+        InputStream urlStream = UrlStreams.openStream(url, true);
+        try
+        {
+          props.load(urlStream);
+        }
+        finally
+        {
+          if (urlStream != null)
+          {
+            urlStream.close();
+          }
+        }
       }
       catch (Exception e)
       {
         // On failure, dictPath is tried again as a local file path.
         if (dictPath != null && dictPath.length() > 0)
         {
-          props.load(new FileInputStream(dictPath));
+          FileInputStream fileStream = new FileInputStream(dictPath);
+          try
+          {
+            props.load(fileStream);
+          }
+          finally
+          {
+            fileStream.close();
+          }
         }
       }
       // LicenseKey is initialised before the PropSpellingSession is built.
@@ -1105,7 +1159,12 @@ public class DocumentEditor2
       c.hide();
     }
     caret.setSelection(caret.getSelectionStart(), caret.getSelectionEnd());
-    view.getCanvas().paint(view.getCanvas().getGraphics());
+    Graphics g = view.getCanvas().getGraphics();
+    view.getCanvas().paint(g);
+    if (g != null)
+    {
+      g.dispose();
+    }
     // -1 keeps the current caret position.
     if (index == -1)
     {
