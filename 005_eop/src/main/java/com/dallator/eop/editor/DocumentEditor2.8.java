@@ -890,6 +890,9 @@ public class DocumentEditor2 {
                 }
                 catch (MalformedURLException mex)
                 {
+                    img = com.dallator.eop.editor.util.PlaceholderImages.create(context.getEditorView().getCanvas(), 16, 16, newItem.getLabel());
+                    newItem.setSourceImage((Image) null);
+                    newItem.setLoadStatus(0);
                 }
             }
             newItem.setImage(img);
