@@ -137,7 +137,7 @@ public class DocumentEditor2
         {
         	
         	// Skip <img> when the token at the index is an anchor char 'b'
-        	if(elem.getTagName().equals("img") && context.getDocument().getToken(index) instanceof AnchorChar && (getCharAt(index) == 'b')) {
+        	if(elem.getTagName().equals("img") && context.getDocument().getToken(index) instanceof AnchorChar && (context.getDocument().getToken(index).getChar() == 'b')) {
         		elem = (Element2)elem.getParent();
         		continue;
         	}
@@ -166,7 +166,7 @@ public class DocumentEditor2
         
         // Special treatment for elements without class but
         // Ro-... class equivalent.
-        if (getPositionType(index).equals(com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) &&
+        if (context.getDocument().getToken(index).getNodeKind().equals(com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) &&
         	isRepeating(index) ) 
         {
         	ElementList els = null;
