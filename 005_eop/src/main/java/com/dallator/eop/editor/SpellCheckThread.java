@@ -148,6 +148,7 @@ public class SpellCheckThread
                      
                         // The sorted copy lets the selection start at the smallest segment start.
                         // queued itself keeps insertion order.
+                        synchronized (queued) {
                         Segment[] segA = new Segment[queued.size()];
                         queued.copyInto(segA);                        
                         sortByStart(segA, segA.length);
@@ -185,6 +186,7 @@ public class SpellCheckThread
                         queued.clear();
                         points.clear();
                         ready = false;
+                        }
                     }
                     try {
                         // Polls every 100 ms.
@@ -212,11 +214,16 @@ public class SpellCheckThread
                 }
             }
             catch (ArrayIndexOutOfBoundsException aioobe){
-                //ignore
+                aioobe.printStackTrace();
+                if (processing != null) {
+                    processing = null;
+                    abortCurrent = false;
+                    ready = true;
+                }
             }
             catch (Exception e) {
                 // Any other failure is printed and the loop goes on with its next iteration. An
-                // index error is dropped without output.
+                // index error is printed as well and ends the check of the current segment.
                 e.printStackTrace();
             }
         }
@@ -330,8 +337,8 @@ public class SpellCheckThread
         if (pending.contains(o)) {
             pending.remove(o);
         }
-        // Every call overwrites the flag, so it reflects only the most recently enqueued object.
-        abortCurrent = (processing != null && processing == o) ? true : false;
+        // The flag is only raised here. The worker clears it once the current check ends.
+        if (processing != null && processing == o) abortCurrent = true;
         pending.enqueue(o);
         if(!queued.contains(o)){
             queued.add(o);
@@ -376,7 +383,7 @@ public class SpellCheckThread
     }
 
     private boolean    abortCurrent    = false;
-    private boolean    stopped        = false;
+    private volatile boolean    stopped        = false;
     private EditorContext    editor        = null;
     private PropSpellingSession    spellChecker        = null;
     private Segment    processing        = null;
