@@ -39,7 +39,7 @@ public class StyleMerger {
         borderProperties.add("border-top");
         borderProperties.add("border-left");
         borderProperties.add("border-right");
-        borderProperties.add("border-botton");
+        borderProperties.add("border-bottom");
         borderProperties.add("border-top-color");
         borderProperties.add("border-top-style");
         borderProperties.add("border-top-width");
@@ -188,9 +188,10 @@ public class StyleMerger {
         else {
             for (int i = 0; i < inTable.size(); i++) {
                 StyleEntry ap = (StyleEntry) inTable.get(i);
-                // Here every entry's name must be non-null.
-                if(ap.name.toLowerCase().trim().equalsIgnoreCase(addon.name.toLowerCase().trim())){
+                // Entries with a null name are skipped.
+                if(ap.name != null && ap.name.toLowerCase().trim().equalsIgnoreCase(addon.name.toLowerCase().trim())){
                     inTable.remove(ap);
+                    i--;
                 }
             }
         }
@@ -348,12 +349,11 @@ public class StyleMerger {
         */
         boolean allEqual(String[] psroups) {
             // Comparison ignores case, so "Red" and "red" count as equal and the bottom side's
-            // spelling is written. Every property except the last must have a value, since c1 is
-            // dereferenced.
+            // spelling is written. A missing value counts as equal only to another missing value.
             for (int i = 0; i < psroups.length - 1; i++) {
                 String c1 = getAttribute(psroups[i]);
                 String c2 = getAttribute(psroups[i + 1]);
-                if (!c1.equalsIgnoreCase(c2)) {
+                if (c1 == null ? c2 != null : !c1.equalsIgnoreCase(c2)) {
                     return false;
                 }
             }
@@ -436,6 +436,12 @@ public class StyleMerger {
                 }
                 // combine old shortcuts
                 else {
+                    if (this.merged == null) {
+                        for (int j = 0; j < pendingEntries.size(); j++) {
+                            absorb((StyleEntry) pendingEntries.get(j));
+                        }
+                        pendingEntries.clear();
+                    }
                     absorb(ap);
                 }
             }
@@ -495,25 +501,25 @@ public class StyleMerger {
         void replaceColorOrWidth(List oldTable, StyleEntry addOn) {
             boolean merged = false;
             // Scans from the end, so the last pending border-color or border-width entry takes
-            // addOn. This happens whatever addOn's own name is. border-style entries are never the
+            // addOn when addOn has the same name. border-style entries are never the
             // target.
             for (int i = pendingEntries.size() - 1; i >= 0; i--) {
                 StyleEntry compID = (StyleEntry) pendingEntries.get(i);
-                if (compID.name.equalsIgnoreCase(colorName)) {
+                if (compID.name.equalsIgnoreCase(colorName) && addOn.name.equalsIgnoreCase(colorName)) {
                     compID.putAll(addOn.getAttributes());
                     // The entry is not marked modified, so its output is the copied text of addOn.
                     compID.text = addOn.text;
                     merged = true;
                     break;
                 }
-                else if (compID.name.equalsIgnoreCase(widthName)) {
+                else if (compID.name.equalsIgnoreCase(widthName) && addOn.name.equalsIgnoreCase(widthName)) {
                     compID.putAll(addOn.getAttributes());
                     compID.text = addOn.text;
                     merged = true;
                     break;
                 }
             }
-            // Without a pending color or width entry, addOn is appended as a separate declaration.
+            // Without a matching pending color or width entry, addOn is appended as a separate declaration.
             if (!merged) {
                 oldTable.add(addOn);
             }
