@@ -148,7 +148,7 @@ public class BlockInserter
             }
             else if(((Element2)element).getTagName().equals("body"))
             {
-               if(segment == document.elements.getFirst())
+               if(document.elements.getNext(segment) == null)
                {
                   element.appendChild(newel);
                }
