@@ -1376,8 +1376,8 @@ public class BlockList {
 
     // Following segments owned by that li move to the new chain's head. Those sitting directly on
     // the segment's parent move to the deepest new element. end grows to cover them.
-    for (Span next = getNext(seg); next != null && pre
-        .contains(next.getParent()); next = getNext(next)) {
+    for (Span next = getNext(seg); next != null && (next.getParent() == pre
+        || next.getParent().contains(pre)); next = getNext(next)) {
       if (next.getParent() == pre) { // same parent
         end = next.getEnd();
         next.setParent((Element2) newChain.getFirst());
@@ -1679,8 +1679,8 @@ public class BlockList {
 
     // Following segments owned by the same li move to the new chain's head. end grows to the
     // position before their end, and the relocation loop includes end.
-    while (pointer != null && originalParent
-        .contains(pointer.getParent())) {
+    while (pointer != null && (pointer.getParent() == originalParent
+        || pointer.getParent().contains(originalParent))) {
       if (pointer.getParent() == originalParent) { // same parent
         end = pointer.getEnd() - 1;
         pointer.setParent((Element2) newChain.getFirst());
