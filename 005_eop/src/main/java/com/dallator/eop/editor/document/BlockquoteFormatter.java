@@ -459,8 +459,11 @@ class BlockquoteFormatter {
       result.add(segment);
       return result;
     }
-    // All segments of the quote are returned, so the caller treats the whole quote as processed.
-    return blockquoteChilds;
+    // Only the segment moved out of the quote is returned; the remaining segments stay to be
+    // processed.
+    List moved=new ArrayList();
+    moved.add(segment);
+    return moved;
   }
 
 
@@ -697,14 +700,19 @@ class BlockquoteFormatter {
       }
       TreeNode2 n1=(TreeNode2)o1;
       TreeNode2 n2=(TreeNode2)o2;
-      // Returns 1 when n1 is an ancestor of n2, so ancestors sort after their descendants.
-      if (n2.isDescendant(n1)) {
-        return 1;
-      } else if (n1.equals(n2)) {
+      // Deeper nodes sort first, so ancestors sort after their descendants.
+      if (n1.equals(n2)) {
         return 0;
-      } else {
-        return -1;
       }
+      return depth(n2)-depth(n1);
+    }
+
+    private int depth(TreeNode2 node) {
+      int d=0;
+      for (TreeNode2 p=node.getParent(); p!=null; p=p.getParent()) {
+        d++;
+      }
+      return d;
     }
   }
 
