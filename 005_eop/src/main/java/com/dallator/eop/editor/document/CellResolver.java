@@ -61,7 +61,7 @@ class CellResolver
     if (document.length() > next.getEnd() && document.previousSegment(next) != null)
       precedingNode = document.previousSegment(next).getParent();
     boolean sourceDivLike = next.getKind() == 6 || next.getKind() == 8;
-    boolean targetDivLike = segment.getKind() == 6 || next.getKind() == 8;
+    boolean targetDivLike = segment.getKind() == 6 || segment.getKind() == 8;
     // For a depth-1 target, next's record and parent are copied. The target node then moves into
     // the source, ahead of the previous segment's parent.
     if (segment.getDepth() == 1)
@@ -359,7 +359,7 @@ class CellResolver
     {
       result = collapseAt(index2, false);
     }
-    if (isEmptyImage(node))
+    else if (isEmptyImage(node))
     {
       result = collapseAt(index2, false);
     }
@@ -1059,6 +1059,7 @@ class CellResolver
       if (p.y == -1) return null;
       startOffset = p.x;
       length = p.y;
+      this.length = length;
     }
 
     Token t;
