@@ -284,7 +284,7 @@ public final class DocumentOps {
         if (root.getTagName().equals(tagName)) {
             // attrs is passed as the deleted styles and styles as the set styles.
             applyStyleRecursive(root, attrs, styles, editor);
-        } else if (className != null && root.getAttributes().get("class") != null) {
+        } else if (className != null && className.equals(root.getAttributes().get("class"))) {
             applyStyleRecursive(root, attrs, styles, editor);
         } else if (styleName.equals("*")) {
             applyStyleRecursive(root, attrs, styles, editor);
@@ -594,9 +594,10 @@ public final class DocumentOps {
 
         while (childList.hasMoreElements()) {
             try {
-                child = (Node2) ((Node2) childList.nextElement()).clone();
+                Node2 original = (Node2) childList.nextElement();
+                child = (Node2) original.clone();
                 parentElement.appendChild(child);
-                cloneChildrenInto(cloneElement.getFirstChild(), child);
+                cloneChildrenInto(original, child);
             }
             catch (java.lang.CloneNotSupportedException cnse) {
             }
