@@ -284,19 +284,19 @@ public class HtmlDocument implements DocumentModel {
       int start = origOffset;
       int end = origOffset;
 
-      // Walks back while tokens belong to the element or its descendants. It stops on the first
-      // token outside it, or at 0, and offset 0 itself is never tested.
+      // Walks back while the preceding token belongs to the element or its descendants. It stops
+      // on the first token of the element, or at 0.
       while ((start > 0) && (
-        (charAt(start).getElement()==currentElement) ||
-         charAt(start).getElement().isDescendantOf(currentElement))) {
+        (charAt(start - 1).getElement()==currentElement) ||
+         charAt(start - 1).getElement().isDescendantOf(currentElement))) {
          start--;
        }
 
       startOffset = start;
 
       // Walks forward to the first token outside the element, or to the token count. With the
-      // element at 6..8, offset 6 and token 5 outside, start stops at 5 and end at 9, so
-      // startOffset is 5 and spanLen 4.
+      // element at 6..8, offset 6 and token 5 outside, start stops at 6 and end at 9, so
+      // startOffset is 6 and spanLen 3.
       while ((end < getTokenCount()) && (
         (charAt(end).getElement()==currentElement) ||
          charAt(end).getElement().isDescendantOf(currentElement)))
@@ -416,7 +416,9 @@ public class HtmlDocument implements DocumentModel {
     Enumeration aNames = attList.getNames();
     while (aNames.hasMoreElements()) {
       String aName = (String)aNames.nextElement();
-      attrHash.put(aName, attList.getValue(aName));
+      if (attList.getValue(aName) != null) {
+        attrHash.put(aName, attList.getValue(aName));
+      }
     }
     return attrHash;
   }
@@ -468,9 +470,9 @@ public class HtmlDocument implements DocumentModel {
     linkUndoable.put("linkattribute", linkattribute);
 
     // Assign the start and end values
-    int startvalue = offset;
-    int endvalue = offset;
-    DocumentOps.findLinkRange(offset, this);
+    Point p = DocumentOps.findLinkRange(offset, this);
+    int startvalue = p.x;
+    int endvalue = p.y;
 
     Selection resultSet = null;
 
@@ -609,7 +611,9 @@ public class HtmlDocument implements DocumentModel {
 
       String aName = (String)aNames.nextElement();
 
-      attributetable.put(aName, attList.getValue(aName));
+      if (attList.getValue(aName) != null) {
+        attributetable.put(aName, attList.getValue(aName));
+      }
     }
 
     return attributetable;
