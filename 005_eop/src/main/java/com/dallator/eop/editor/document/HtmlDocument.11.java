@@ -83,6 +83,7 @@ public class HtmlDocument implements DocumentModel
 			com.dallator.eop.editor.EditorCursor cursor = editor.getCursor();
 			if( cursor.isInTable() && cursor.getTable( false ) == table ) return table.getCellAttributes( editor.getCursor().getRange(), v );
 		}
+		if( null == table ) return null;
 		int						row = table.getRowIndex( v );
 		return (Hashtable) table.getRow( row ).getAttributes().clone();
 	}
