@@ -232,18 +232,18 @@ public class HtmlDocument implements DocumentModel{
 	            // Exactly one of these three blocks runs, so one undo edit is recorded, and it is
 	            // recorded before the element is applied.
 	            if(command.equals("CmdFontSize")){
-	        		 op = ElementFactory.createElement(1,atype,editor,state.getStart(),state.getEnd(),fStyle);
+	        		 op = ElementFactory.createElement(1,atype,editor,state.getStart(),state.getEnd() - state.getStart(),fStyle);
 	        		editor.getUndoManager().record(op);
 	        	}
 	        	if(command.equals("CmdFontSelect")){
-	       		 op = ElementFactory.createElement(1,atype,editor,state.getStart(),state.getEnd(),fStyle);
+	       		 op = ElementFactory.createElement(1,atype,editor,state.getStart(),state.getEnd() - state.getStart(),fStyle);
 	       		 editor.getUndoManager().record(op);
 	        	}
 	       	 if(!command.equals("CmdFontSize") && !command.equals("CmdFontSelect")){
-	       		 op = ElementFactory.createElement(1,atype,editor,state.getStart(),state.getEnd(),fStyle);
+	       		 op = ElementFactory.createElement(1,atype,editor,state.getStart(),state.getEnd() - state.getStart(),fStyle);
 	    		 editor.getUndoManager().record(op);
 	        	}
-	        	s =applyElement(state.getStart(), state.getEnd(), node,remove);
+	        	s =applyElement(state.getStart(), state.getEnd() - state.getStart(), node,remove);
 	        }
 	        // The edit's data is cleared only after applyElement has run.
 	        if (op != null){
