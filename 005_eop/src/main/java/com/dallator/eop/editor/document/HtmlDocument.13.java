@@ -433,6 +433,8 @@ public class HtmlDocument implements DocumentModel {
                         me = null;
                     } else if (null == me) {
                         target = me = new HeaderEntry();
+                    } else {
+                        target = me;
                     }
 
                     target.attributeDecl = attElem;
