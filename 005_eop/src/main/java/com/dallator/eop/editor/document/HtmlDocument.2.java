@@ -174,7 +174,9 @@ public class HtmlDocument implements DocumentModel {
             if (isSingleListItem(dot)) {
                 modified = true;
                 // The return inserts no character; the item is turned into a paragraph instead.
-                return outdentListItem(dot);
+                Selection outdented = outdentListItem(dot);
+                dirty = false;
+                return outdented;
             }
         } else {
             if (startingElement.getStart() == dot) {
@@ -221,7 +223,7 @@ public class HtmlDocument implements DocumentModel {
                 // A list item is never used directly. The segment's parent, or its parent node, is
                 // taken instead.
                 if (((Element2) child).isListItem()) {
-                    if (((ListToken) charAt(dot - 1)).isItemTag()) {
+                    if (charAt(dot - 1) instanceof ListToken && ((ListToken) charAt(dot - 1)).isItemTag()) {
                         child = startingElement.getParent().parentNode();
                     } else {
                         child = startingElement.getParent();
@@ -286,7 +288,9 @@ public class HtmlDocument implements DocumentModel {
             }
         }
         // For a return, child is still the paragraph's parent node.
-        return insertCharsInParagraph(dot, chs, child, currentElement);
+        Selection inserted = insertCharsInParagraph(dot, chs, child, currentElement);
+        dirty = false;
+        return inserted;
     }
 
 
