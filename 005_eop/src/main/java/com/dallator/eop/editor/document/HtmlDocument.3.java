@@ -503,7 +503,7 @@ public class HtmlDocument
                     elementnode = (ElementNode) token1;
                 } else
                 {
-                    token1 = new Token(s.charAt(i1), token.getParent());
+                    token1 = new Token(s.charAt(i1), token != null ? token.getParent() : charAt(i).getParent());
                 }
                 characters.insert(i + i1, token1);
                 elements.extendParagraphAt(i + i1, 1);
