@@ -39,8 +39,8 @@ public class HtmlDocument implements DocumentModel {
       }
     }else{
       // The edit is added before the class is applied, so undo captures the prior state.
-      editor.getUndoManager().addEdit(ElementFactory.createElement(12, 0, editor, start, end, className));
-      sel=applyCssClass(className, start, end);
+      editor.getUndoManager().addEdit(ElementFactory.createElement(12, 0, editor, start, end - start, className));
+      sel=applyCssClass(className, start, end - start);
     }
     return sel;
   }
