@@ -101,10 +101,11 @@ public class HtmlDocument
                 : ((Segment) v.firstElement()).getStart();
         int end2 = v.isEmpty() ? start + length
                 : ((Segment) v.lastElement()).getEnd();
+        int end = start + length;
         start = start2 < start ? start2 : start;
-        // This compares against the start already moved on the line above. Example: start 10,
-        // length 5, start2 4, end2 20 gives start 4 and length 20 - 4 - 1 = 15.
-        length = end2 > start + length ? end2 - start2 - 1 : length;
+        // The end is taken before the start moves. Example: start 10, length 5, start2 4, end2 20
+        // gives start 4 and length 20 - 4 = 16.
+        length = (end2 > end ? end2 : end) - start;
       }
     }
 
@@ -406,9 +407,9 @@ public class HtmlDocument
     }
 
     else if (pEl.getTagName().equals("ol")) {
-      // The comparison is case-sensitive, so an ol with type "A" is read as a numbered list.
+      // The comparison ignores case, so an ol with type "A" is read as an alphabet list.
       if (pEl.getAttributes().get("type") != null
-              && pEl.getAttributes().get("type").equals("a")) {
+              && String.valueOf(pEl.getAttributes().get("type")).equalsIgnoreCase("a")) {
         s.setMode(ParagraphManager.ListMode.ALPHABET_LIST);
       }
 
@@ -633,9 +634,9 @@ public class HtmlDocument
         // 3. If the parent is a list, we need to modify the existing structure.
         Node2 tempList = getParentList((Node2) parent);
 
-        // The && binds first, so itemize enters this branch even when no enclosing list was found.
-        if (tempList != null && !hasTableAt(rangeSegments[0].getStart())
-                || itemize) {
+        // Itemize enters this branch even at a table, but only when an enclosing list was found.
+        if (tempList != null && (!hasTableAt(rangeSegments[0].getStart())
+                || itemize)) {
           Node2 listMark = null;
           Node2 listStart = null;
           listMark = findEnclosingBlock((Element2) tempList, rangeSegments[0]);
@@ -683,12 +684,12 @@ public class HtmlDocument
                       ParagraphManager.ListMode.ALPHABET_LIST)
                       || rangeSegments[0].getMode().equals(
                       ParagraphManager.ListMode.NUMBERED_LIST)) {
-                DocumentOps.collectBlockRangeWith(rangeSegments[0].getStart(),
-                        -1, this, false, "ol");
+                DocumentOps.collectBlockRangeWith(getSegment(
+                        rangeSegments[0].getEnd() + 1).getStart(), -1, this, false, "ol");
               }
               if (rangeSegments[0].getMode().equals(ParagraphManager.ListMode.BULLET_LIST)) {
-                DocumentOps.collectBlockRangeWith(rangeSegments[0].getStart(),
-                        -1, this, false, "ul");
+                DocumentOps.collectBlockRangeWith(getSegment(
+                        rangeSegments[0].getEnd() + 1).getStart(), -1, this, false, "ul");
               }
             }
             DocumentOps.normalizeTree(listData, caret.getDot(),
@@ -738,7 +739,7 @@ public class HtmlDocument
                   && null != table.findAncestorMatching(null, Segment.LIST_TAGS, false,
                   null) && !itemize;
           if (!invalidTable && (null != parent.closest("li")
-                  || null != parent.findAncestorMatching(null, Segment.LIST_TAGS, false,
+                  && null != parent.findAncestorMatching(null, Segment.LIST_TAGS, false,
                   null))) {
             Node2 movableEntity = parent.closest("li");
             Node2 movableParent = movableEntity.getParentNode();
