@@ -132,8 +132,9 @@ public class HtmlDocument implements DocumentModel {
             existingList = new HtmlElement( "li" );
             Node2   nextSibling = listItem.getNextSibling();
             while ( nextSibling != null ) {
+              Node2   afterSibling = (Node2)nextSibling.getNextSibling();
               existingList.appendChild( nextSibling.getParent().removeChild( (Node2)nextSibling, false ) );
-              nextSibling = (Node2)nextSibling.getNextSibling();
+              nextSibling = afterSibling;
             }
             if (nextSegment != null && adjacent) {
               for ( int k = nextSegment.getStart(); k < nextSegment.getEnd(); k++ ) {
@@ -425,7 +426,7 @@ public class HtmlDocument implements DocumentModel {
         DocumentOps.applyStyleRecursive( parent, caret.getTagIndex(), caret.getNameIndex(), this.editor );
       } else if ( parent.getTagName().equals( "hr" )) {
         // Justify is not applied to "hr"; the other values are set on the hr itself.
-        if (!attribute.equalsIgnoreCase( "justify" )) {
+        if (!"justify".equalsIgnoreCase( attribute )) {
           parent.getAttributes().set( "align", attribute );
           DocumentOps.applyStyleRecursive( parent, caret.getTagIndex(), caret.getNameIndex(), this.editor );
         }
@@ -568,12 +569,12 @@ public class HtmlDocument implements DocumentModel {
     String    tagName = null;
     String    className = selector;
     if ( selector != null ) {
-      // The tag is cut at the last dot and the class starts after the first dot. "p.note" gives
-      // tag "p" and class "note", but "div.a.b" gives tag "div.a" and class "a.b". A selector
+      // The tag is cut at the first dot and the classes follow it. "p.note" gives tag "p" and
+      // class "note", and "div.a.b" gives tag "div" and classes "a b". A selector
       // without a dot is used whole as the class name, and a null selector sets a null class.
       if ( selector.lastIndexOf( "." ) != -1 ) {
-        tagName = selector.substring( 0, selector.lastIndexOf( "." ));
-        className = selector.substring( selector.indexOf( "." ) + 1 );
+        tagName = selector.substring( 0, selector.indexOf( "." ));
+        className = selector.substring( selector.indexOf( "." ) + 1 ).replace( '.', ' ' );
       }
     }
     Element2  style;
@@ -703,6 +704,7 @@ public class HtmlDocument implements DocumentModel {
         }
       } else if ( segments[i].getKind() != 6 ) {
         container.setTagName( name );
+        segments[i].setKind( kind );
         created = container;
       } else {
         boolean    canManipulate = true;
@@ -738,7 +740,7 @@ public class HtmlDocument implements DocumentModel {
             // Skip following segments whose first token sits in a listed block. endSegment then
             // shows whether anything else follows.
             while ((endSegment < segmentCount()) && (elementSupport.indexOf(new StringBuffer().append("_").append(((Element2)this.charAt( endSegment ).getParent()).getTagName()).append("_").toString()) != -1)) {
-              endSegment = this.segmentAt( endSegment + 1 ).getEnd();
+              endSegment = this.segmentAt( endSegment ).getEnd();
             }
             Node2  followingNode = findFollowingBlock( container, segments[i] );
             if ( endSegment < segmentCount() ) {
