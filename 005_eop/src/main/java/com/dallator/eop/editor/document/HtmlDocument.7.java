@@ -489,7 +489,8 @@ public class HtmlDocument implements DocumentModel {
         }
 
         // With length 0 this syncs the character before start.
-        syncBoundary(start + length - 1);
+        if (start + length > 0)
+            syncBoundary(start + length - 1);
 
         Segment[] affectedSegments = paragraphs.getParagraphsInRange(start, length);
         startIndex = start;
