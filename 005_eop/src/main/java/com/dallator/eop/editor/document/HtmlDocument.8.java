@@ -232,6 +232,7 @@ public class HtmlDocument implements DocumentModel {
     ElementNode lastNode = null;
     for(int i=0; i<length; i++) {
       ElementNode token = new ElementNode(text.charAt(i), start, href, target, lastNode, null);
+      lastNode = token;
       // Every link character points to the same start element, and the paragraph grows once by the
       // full length after the loop.
       characters.insert(pos+i, token);
@@ -513,8 +514,8 @@ public class HtmlDocument implements DocumentModel {
       return -1;
     }
     else {
-      // Returns the paragraph's indent, or -1 when no paragraph is found.
-      return element.getIndent();
+      // Returns the paragraph's start, or -1 when no paragraph is found.
+      return element.getStart();
     }
   }
 
@@ -525,8 +526,8 @@ public class HtmlDocument implements DocumentModel {
       return -1;
     }
     else {
-      // Returns the paragraph's length, or -1 when no paragraph is found.
-      return element.getLength();
+      // Returns the paragraph's end, or -1 when no paragraph is found.
+      return element.getEnd();
     }
   }
 
@@ -639,6 +640,7 @@ public class HtmlDocument implements DocumentModel {
         error.printStackTrace();
       }
     }
+    loader.close();
     // encapsulate loose body elements by a paragraph
     DocumentOps.wrapLooseContent((Element2)dom.getBody(), dom.getTagIndex(), dom.getNameIndex(), editor);
   }
