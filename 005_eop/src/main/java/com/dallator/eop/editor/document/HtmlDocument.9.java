@@ -390,7 +390,7 @@ public class HtmlDocument implements DocumentModel {
 					refresh = removeRange(table.getStartIndex(), table.getSpanSize());
 					break;
 				} else {
-					refresh = table.removeRow(table.indexOfRow(offset));
+					refresh = table.removeRow(i);
 				}
 			}
 		}
@@ -426,13 +426,12 @@ public class HtmlDocument implements DocumentModel {
 
 	public Selection removeTableContent(int offset) throws Exception {
 		TableLayout table = getTableOf(offset);
+		if (table == null) {
+			throw new Exception();
+		}
 		int offsetTable = table.getStartIndex();
 		if (!isRangeFree(offsetTable, table.getSpanSize())) {
 			return null;
-		}
-
-		if (table == null) {
-			throw new Exception();
 		}
 
 		DocumentEdit edit = ElementFactory.createElement(10, 4, editor, offsetTable, 0, table);
