@@ -1470,18 +1470,18 @@ public class ImageElement
             for (int i = 0; i < bw; i++) {
                 g.setColor(left);
                 // Ring i is inset by i on every side. With bw 2, width 10, and x, margin and
-                // hspace all 0, the left lines fall at x 0 and 1, the right lines at 14 and 13,
+                // hspace all 0, the left lines fall at x 0 and 1, the right lines at 13 and 12,
                 // and the image starts at x 2.
-                g.drawLine(startX + i, startY + i, startX + i, startY + height + 2 * bw - i);
+                g.drawLine(startX + i, startY + i, startX + i, startY + height + 2 * bw - 1 - i);
 
                 g.setColor(bottom);
-                g.drawLine(startX + i, startY + height + 2 * bw - i, startX + width + 2 * bw - i, startY + height + 2 * bw - i);
+                g.drawLine(startX + i, startY + height + 2 * bw - 1 - i, startX + width + 2 * bw - 1 - i, startY + height + 2 * bw - 1 - i);
 
                 g.setColor(right);
-                g.drawLine(startX + width + 2 * bw - i, startY + i, startX + width + 2 * bw - i, startY + height + 2 * bw - i);
+                g.drawLine(startX + width + 2 * bw - 1 - i, startY + i, startX + width + 2 * bw - 1 - i, startY + height + 2 * bw - 1 - i);
 
                 g.setColor(top);
-                g.drawLine(startX + i, startY + i, startX + width + 2 * bw - i, startY + i);
+                g.drawLine(startX + i, startY + i, startX + width + 2 * bw - 1 - i, startY + i);
             }
         }
 
