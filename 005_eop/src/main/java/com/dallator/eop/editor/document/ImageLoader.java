@@ -47,7 +47,7 @@ public class ImageLoader extends Thread {
      * Counts the loader threads that are started and not yet finished. loadAll polls until it is
      * 0, and each loader lowers it in a finally block, so a failed load still ends the wait.
      */
-    int pendingCount = 0;
+    volatile int pendingCount = 0;
     /**
      * The MediaTracker used to track which images have been loaded and which
      * images are not.
@@ -127,7 +127,9 @@ public class ImageLoader extends Thread {
                 LoaderThread loader = new LoaderThread((ImageRequest) requests.elementAt(i), i);
                 // The counter is raised before start, so the wait below cannot see 0 before this
                 // loader has been counted.
-                pendingCount++;
+                synchronized (this) {
+                    pendingCount++;
+                }
 
                 loader.start();
             } catch (Exception e) {
@@ -331,6 +333,7 @@ public class ImageLoader extends Thread {
                                                            }
 
                                                            if (goodAttrs.size() == 0) {
+                                                               editor.setRefreshPending(false);
                                                                return;
                                                            }
 
@@ -391,6 +394,9 @@ public class ImageLoader extends Thread {
 
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            editor.setLoading(false);
+            editor.setRefreshPending(false);
         }
 
         // The count is copied into a final local so the anonymous runnable can read it.
@@ -529,7 +535,9 @@ public class ImageLoader extends Thread {
             } catch (IOException ioex) {
                 ioex.printStackTrace();
             } finally {
-                pendingCount--;
+                synchronized (ImageLoader.this) {
+                    pendingCount--;
+                }
             }
         }
 
