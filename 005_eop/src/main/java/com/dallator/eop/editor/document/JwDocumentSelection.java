@@ -69,11 +69,17 @@ public class JwDocumentSelection implements Transferable{
     	throw new UnsupportedFlavorException(flavor);
 	}
     public java.awt.datatransfer.DataFlavor[] getTransferDataFlavors() {
+    	if (flavors == null) {
+    		return new java.awt.datatransfer.DataFlavor[0];
+    	}
     	return flavors;
     }
     public boolean isDataFlavorSupported(java.awt.datatransfer.DataFlavor flavor) {
-    	// Answers only for the flavors of the shared list, so it depends on a full constructor
-    	// having run once.
+    	// Answers only for the flavors of the shared list, so until a full constructor has run
+    	// once no flavor is supported.
+    	if (flavors == null) {
+    		return false;
+    	}
     	for (int i = 0; i < flavors.length; i++) {
             if (flavors[i].equals(flavor)) {
                 return true;
