@@ -246,7 +246,7 @@ class ListFormatter {
         }
         // If the new list element nests in this sibling, the selection start reaches back to the
         // sibling's first segment. The block at 500 does the same for the end.
-        Element2 previous = (Element2) selected[0].getParent().getNext();
+        Element2 previous = (Element2) selected[0].getParent().getPrevious();
         if (previous != null && element != null) {
             element.getAttributes().setAttribute("type", atr);
             if (element.isNestedIn(previous)) {
@@ -255,7 +255,7 @@ class ListFormatter {
                 selectionStartIndex = wordStart < selectionStartIndex ? wordStart : selectionStartIndex;
             }
         }
-        Element2 next = (Element2) selected[selected.length - 1].getParent().getPrevious();
+        Element2 next = (Element2) selected[selected.length - 1].getParent().getNext();
         if (next != null && element != null) {
             element.getAttributes().setAttribute("type", atr);
             if (element.isNestedIn(next)) {
