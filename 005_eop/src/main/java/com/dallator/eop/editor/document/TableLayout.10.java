@@ -571,6 +571,7 @@ public class TableLayout implements Cloneable {
 
         public void setAttributes(Hashtable atts) {
             document.getAttributes().setAll(atts);
+            invalidate();
         }
 
 
