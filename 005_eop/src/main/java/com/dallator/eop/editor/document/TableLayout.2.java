@@ -248,8 +248,8 @@ public class TableLayout implements Cloneable {
                         temp2 = temp2.getParent();
                     }
                     next = temp2; 
-                    temp = p;
                 }
+                temp = p;
             }
         }
         else if(create.getKind() == 6 || create.getKind() == 8){
@@ -418,7 +418,7 @@ public class TableLayout implements Cloneable {
         // At least one row is required, since row 0 supplies the reference value.
         String val = getRow(0).firstElement().getAttribute(name);
         for(int i = 0; i < rows; i++) {
-            if(val != getRow(i).firstElement().getAttribute(name)) {
+            if(val == null ? getRow(i).firstElement().getAttribute(name) != null : !val.equals(getRow(i).firstElement().getAttribute(name))) {
                 return Boolean.FALSE;
             }
             else {
