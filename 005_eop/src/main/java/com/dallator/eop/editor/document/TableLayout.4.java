@@ -411,7 +411,7 @@ public class TableLayout implements Cloneable {
             Cell[] cells = new Cell[newCells.size()];
             newCells.copyInto(cells);
             return new SpecialRegion(
-                    cells[0].startOffset(),
+                    cells.length > 0 ? cells[0].startOffset() : getRow(0).getTop(),
                     cells.length,
                     cells,
                     segs,
@@ -667,7 +667,7 @@ public class TableLayout implements Cloneable {
 
             _temp = table.getSpannedCell(offset2);
             // A cell of an enclosing table counts only if it starts exactly at the row's bottom.
-            if (_temp.startOffset() != offset2)
+            if (_temp != null && _temp.startOffset() != offset2)
                 _temp = null;
 
         }
@@ -811,9 +811,10 @@ public class TableLayout implements Cloneable {
         while (!table1.getTagName().equalsIgnoreCase("table")) {
             table1 = (DocumentElement) parent.getParent();
 
-            if (parent.getChildCount() == 0)
+            if (parent.getChildCount() == 0) {
                 table1.removeChild(parent, true);
-            else
+                parent = table1;
+            } else
                 break;
         }
     }
