@@ -133,6 +133,7 @@ public class TableLayout implements Cloneable {
                 row.removeCell(column);
                 if (row.cells.isEmpty()) {
                     rows.removeElement(row);
+                    rowIndex--;
                 }
             }
         }
@@ -421,9 +422,9 @@ public class TableLayout implements Cloneable {
                 if (child instanceof Segment) {
                     Segment paragraph = (Segment) child;
                     HtmlElement element = (HtmlElement) paragraph.getElement();
-                    // Only paragraphs owned directly by a "td" element change owner, together with
-                    // the tokens that element owns directly.
-                    if (element.getTagName().equals("td")) {
+                    // Only paragraphs owned directly by a "td" or "th" element change owner, together
+                    // with the tokens that element owns directly.
+                    if (element.getTagName().equals("td") || element.getTagName().equals("th")) {
                         int end = paragraph.getEnd();
                         for (int tokenIndex = paragraph.getStart(); tokenIndex < end; tokenIndex++) {
                             Token token = editorDocument.getToken(tokenIndex);
