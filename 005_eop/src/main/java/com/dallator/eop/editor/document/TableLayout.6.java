@@ -662,12 +662,15 @@ public class TableLayout implements Cloneable
 			{
 				int difference = limit - baseLength*columns;
 
+				int cellIndex = location.x;
 				for(int k=0;k<difference;k++)
 				{
+					while(owners[location.y].elementAt(cellIndex).getState()!=0) cellIndex++;
 					if(percent)
-						owners[location.y].elementAt(location.x+k).setAttribute("width", Integer.toString(baseLength+1)+"%");
+						owners[location.y].elementAt(cellIndex).setAttribute("width", Integer.toString(baseLength+1)+"%");
 					else
-						owners[location.y].elementAt(location.x+k).setAttribute("width", Integer.toString(baseLength+1));
+						owners[location.y].elementAt(cellIndex).setAttribute("width", Integer.toString(baseLength+1));
+					cellIndex++;
 				}
 			}
 		}
