@@ -346,7 +346,7 @@ public class TableLayout
             if (child == null) {
               currRow.getDocument().insertChild(modifiedTd, currRow.getDocument().getChildCount());
             } else {
-              currRow.getDocument().insertChild(modifiedTd, child.getIndex());
+              currRow.getDocument().insertChild(modifiedTd, child.getIndex() + 1);
             }
             modifiedTd.applyStyles(caretAttributes, caretStyles, htmlDoc.editor);
 
