@@ -144,7 +144,7 @@ public class TableLayout
         // Keeps the text after the first opening caption tag and before the first closing one.
         // Markup without these tags passes through unchanged.
         int index = markup.indexOf("<caption>");
-        if (0 < index) {
+        if (0 <= index) {
             markup = markup.substring(index + "<caption>".length());
         }
         index = markup.indexOf("</caption>");
@@ -211,7 +211,7 @@ public class TableLayout
     }
 
     public String getPlainText() {
-        return getText(true);
+        return getText(false);
     }
 
     /**
