@@ -1116,7 +1116,7 @@ public class TableLayout implements Cloneable {
 						int index = 0;
 						// For example, "120px" becomes "120".
 						if ((index = value.trim().indexOf("px")) != -1) {
-							value = value.substring(0, index);
+							value = value.trim().substring(0, index);
 						}
 					}
 					table.getAttributes().setValue("width", value);
