@@ -102,7 +102,7 @@ public class TableLayout
 			if (value != null) {
 				int index = value.trim().indexOf("px");
 				if (index != -1)
-					value = value.substring(0, index);
+					value = value.trim().substring(0, index);
 			}
 			attributes.getAttributes().setAttribute("width", value);
 		}
@@ -694,7 +694,7 @@ public class TableLayout
 					int width = parseSize(newWidths[colIndex]);
 					// A spanning cell gets the sum of the widths of the columns it covers.
 					if (cell.getColSpan() > 1) {
-						for (int span = 1; span < cell.getColSpan() && newWidths.length >= span + colIndex; span++) {
+						for (int span = 1; span < cell.getColSpan() && newWidths.length > span + colIndex; span++) {
 							width += parseSize(newWidths[colIndex + span]);
 						}
 					}
