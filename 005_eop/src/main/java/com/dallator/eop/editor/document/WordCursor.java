@@ -192,7 +192,7 @@ public class WordCursor implements WordParser
             }
          }
          else if((chr == '-') &&
-                 (!allowHyphen))
+                 (allowHyphen))
          {
             if((i == 0) ||
                !Character.isLetterOrDigit(prev) ||
