@@ -183,9 +183,9 @@ public class HtmlDocument {
 	 * @return the first title element found, or null if none can be found.
 	 */
 	public Node2 getTitle() {
-		// headElement is set only by getHead(), so this returns null until getHead() has found the
+		// headElement is set only by getHead(), so getHead() is called here to find and cache the
 		// head.
-		if (headElement == null)
+		if (getHead() == null)
 			return null;
 		ElementList titles = ((Element2)headElement).getElementsByTag("title");
 		if ((titles != null) && (titles.size() == 1))
