@@ -594,7 +594,7 @@ public class HtmlElement extends Element2 implements Cloneable {
       // following segments that still lie inside this list.
       if (getTagName().equals("ol") || getTagName().equals("ul")) {
         int nPos = s.getEnd();
-        while (nPos < document.getSegmentCount()) {
+        while (nPos + 1 < document.getSegmentCount()) {
           Node2 ne = document.getSegment(nPos + 1).getParent();
           if (ne.isDescendantOf(this)) {
             nPos = document.getSegment(nPos + 1).getEnd();
@@ -681,7 +681,7 @@ public class HtmlElement extends Element2 implements Cloneable {
       HtmlElement last = (HtmlElement)document.getNeighbor(s).getParent();
       // The neighbour element caches its margin-bottom on its first call, so later calls return
       // that value whatever segment is passed.
-      Integer v2 = last.getMarginBottom(document, s, false);
+      Integer v2 = last.getMarginBottom(document, document.getNeighbor(s), false);
       if (result != null) {
         if (v2 == null) {
           // no margin-bottom above: remove one line (21px)
