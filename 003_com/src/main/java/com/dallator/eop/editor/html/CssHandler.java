@@ -185,17 +185,17 @@ public class CssHandler implements DocumentHandler, ErrorHandler{
       case 10:
         node = createNode(((org.w3c.css.sac.DescendantSelector) term).getAncestorSelector(), sl);
         node.setCombinator((byte) 1);
-        createNode(((org.w3c.css.sac.DescendantSelector) term).getSimpleSelector(), sl);
+        node = createNode(((org.w3c.css.sac.DescendantSelector) term).getSimpleSelector(), sl);
         break;
       case 11:
         node = createNode(((org.w3c.css.sac.DescendantSelector) term).getAncestorSelector(), sl);
         node.setCombinator((byte) 2);
-        createNode(((org.w3c.css.sac.DescendantSelector) term).getSimpleSelector(), sl);
+        node = createNode(((org.w3c.css.sac.DescendantSelector) term).getSimpleSelector(), sl);
         break;
       case 12:
         node = createNode(((SiblingSelector) term).getSelector(), sl);
         node.setCombinator((byte) 3);
-        createNode(((SiblingSelector) term).getSiblingSelector(), sl);
+        node = createNode(((SiblingSelector) term).getSiblingSelector(), sl);
         break;
       case 0:
         idSelector = (org.w3c.css.sac.ElementSelector) ((ConditionalSelector) term).getSimpleSelector();
