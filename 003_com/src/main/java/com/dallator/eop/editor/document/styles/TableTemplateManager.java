@@ -136,7 +136,7 @@ public class TableTemplateManager {
      *
      * @param name name given in the template declaration
      */
-    public TableTemplate getTemplate(String name) {
+    public synchronized TableTemplate getTemplate(String name) {
         if (null == name) {
             return null;
         }
@@ -283,7 +283,7 @@ public class TableTemplateManager {
     /*
      * Add the given templates to the loaded ones
      */
-    public void addTemplates(final Map pTemp) {
+    public synchronized void addTemplates(final Map pTemp) {
         templates.putAll(pTemp);
     }
 
