@@ -385,7 +385,7 @@ public class ImageLoader {
           }
         }
         catch (SecurityException ex) {
-          scaledimage = Toolkit.getDefaultToolkit().getImage(url);
+          image = Toolkit.getDefaultToolkit().getImage(url);
         }
         if (requestSize) {
           // For direct fetches, the size is the Content-Length header, which URLConnection reports
