@@ -67,9 +67,9 @@ public class ActionXmlHandler implements MenuXmlHandler {
     else if (qName.equalsIgnoreCase("actionjs")) {
       createJsAction(qName, attributes);
     }
-    else if (qName.equalsIgnoreCase("shortcut")) {
-      // Only valid inside an action element. currentAction is null outside one and under the
-      // skipped INFO action.
+    else if (qName.equalsIgnoreCase("shortcut") && currentAction != null) {
+      // Only valid inside an action element. currentAction is null outside one and under a
+      // skipped action (INFO, or one whose class failed), whose shortcuts are then ignored.
       String id = attributes.getValue("id");
       boolean isDefault = false;
       if (attributes.getValue("default") != null) {
