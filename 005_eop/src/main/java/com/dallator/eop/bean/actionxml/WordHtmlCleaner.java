@@ -136,7 +136,7 @@ public class WordHtmlCleaner {
       while (ma.find()) {
         String found = ma.group();
         Matcher mb = b.matcher(found);
-        ma.appendReplacement(result1, mb.replaceAll(""));
+        ma.appendReplacement(result1, Matcher.quoteReplacement(mb.replaceAll("")));
       }
       ma.appendTail(result1);
       returnStr = result1.toString();
