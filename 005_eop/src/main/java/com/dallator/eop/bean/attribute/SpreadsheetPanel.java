@@ -303,12 +303,14 @@ public class SpreadsheetPanel extends JPanel implements ChangeListener {
      */
     public void setRowCount(int rows) {
         table.setRowCount(rows);
-        int value = ((Integer) rowSpinner.getValue()).intValue();
-        // The current spinner value is kept, and SpinnerNumberModel rejects a value above its
-        // maximum. Shrinking to fewer rows than the current fixed row count therefore throws
-        // IllegalArgumentException.
+        int value = Math.min(((Integer) rowSpinner.getValue()).intValue(), rows);
+        // The current spinner value is kept up to the new maximum, and the fixed row count is
+        // lowered with it when the table shrinks below it.
+        table.setFixedRows(value);
         rowSpinner.setModel(new SpinnerNumberModel(
                 value, 0, rows, 1));
+        // The new model brings a new editor, whose text field needs the Enter/Escape listener.
+        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().addKeyListener(new OkCancelKeyAdapter(this));
         invalidate();
         repaint();
     }
@@ -318,10 +320,12 @@ public class SpreadsheetPanel extends JPanel implements ChangeListener {
      */
     public void setColumnCount(int cols) {
         table.setColumnCount(cols);
-        int value = ((Integer) colSpinner.getValue()).intValue();
-        // The same rule applies here: cols must not drop below the current fixed column count.
+        int value = Math.min(((Integer) colSpinner.getValue()).intValue(), cols);
+        // The same rule applies here to the fixed column count.
+        table.setFixedCols(value);
         colSpinner.setModel(new SpinnerNumberModel(
                 value, 0, cols, 1));
+        ((JSpinner.DefaultEditor) colSpinner.getEditor()).getTextField().addKeyListener(new OkCancelKeyAdapter(this));
         invalidate();
         repaint();
     }
@@ -334,12 +338,16 @@ public class SpreadsheetPanel extends JPanel implements ChangeListener {
         // Cell text in the overlapping area is kept and the rest is cut. The spinner models are
         // then rebuilt with the new maxima under the same value rule as setRowCount.
         table.setGridSize(newRows, newCols);
-        int value = ((Integer) rowSpinner.getValue()).intValue();
+        int value = Math.min(((Integer) rowSpinner.getValue()).intValue(), newRows);
+        table.setFixedRows(value);
         rowSpinner.setModel(new SpinnerNumberModel(
                 value, 0, newRows, 1));
-        value = ((Integer) colSpinner.getValue()).intValue();
+        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().addKeyListener(new OkCancelKeyAdapter(this));
+        value = Math.min(((Integer) colSpinner.getValue()).intValue(), newCols);
+        table.setFixedCols(value);
         colSpinner.setModel(new SpinnerNumberModel(
                 value, 0, newCols, 1));
+        ((JSpinner.DefaultEditor) colSpinner.getEditor()).getTextField().addKeyListener(new OkCancelKeyAdapter(this));
         TableModel model = table.getModel();
         table.setModel(model);
         invalidate();
