@@ -803,9 +803,10 @@ public class HtmlStyleSheet {
 
   /**
    * Compares with StyleRule.matches rather than identity and returns the stored rule. An object
-   * that is not a StyleRule never matches. styleList must exist.
+   * that is not a StyleRule never matches. Without a styleList nothing is found.
    */
   public StyleRule findInStyleList(Object ob1) {
+    if (styleList == null) return null;
     Enumeration e = styleList.elements();
     while (e.hasMoreElements()) {
       Object ob2 = e.nextElement();
@@ -875,7 +876,7 @@ public class HtmlStyleSheet {
         name = (String)e.nextElement();
         result.setValue(name, style2.getValue(name));
       }
-      if (style3 == null) result.setRule(style1.getOwnRule());
+      if (style3 == null && style1 != null) result.setRule(style1.getOwnRule());
     }
     if (style3 != null) {
       e = style3.getNames();
@@ -883,7 +884,7 @@ public class HtmlStyleSheet {
         name = (String)e.nextElement();
         result.setValue(name, style3.getValue(name));
       }
-      result.setRule(style1.getOwnRule());
+      if (style1 != null) result.setRule(style1.getOwnRule());
     }
 
 //    pick up the right rule  (this is without regard to presence of inline)      
