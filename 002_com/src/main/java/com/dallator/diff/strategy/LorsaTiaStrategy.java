@@ -552,7 +552,7 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
 	    * and standalone attributes are matched.
 	    */
 	   int xmlDeclarationEnd(String xmlData) {
-	        final String xmlDeclRegex = "^\\<\\?xml\\s+version=(\"1.0\"||\'1.0\'||\"1.1\"||\'1.1\')([\\s]+encoding=(\"([A-Za-z0-9]||-)*\"|\'([A-Za-z0-9]||-)*\'))?([\\s]+standalone=(\"(yes|no)\"|\'(yes|no)\'))?\\s*\\?\\>";
+	        final String xmlDeclRegex = "^\\<\\?xml\\s+version=(\"1.0\"||\'1.0\'||\"1.1\"||\'1.1\')([\\s]+encoding=(\"([A-Za-z0-9._]||-)*\"|\'([A-Za-z0-9._]||-)*\'))?([\\s]+standalone=(\"(yes|no)\"|\'(yes|no)\'))?\\s*\\?\\>";
 	        Pattern xmlDeclPat = Pattern.compile(xmlDeclRegex);
 	        Matcher matcher = xmlDeclPat.matcher(xmlData);
 	        if (matcher.find()) {
