@@ -391,6 +391,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   public void setWheelEnabled(boolean enabled) {
     if (enabled) {
+      removeMouseWheelListener(this);
       addMouseWheelListener(this);
     } else {
       removeMouseWheelListener(this);
@@ -476,6 +477,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     Graphics g3 = backBuffer3.getGraphics();
     Rectangle layoutRect = new Rectangle(viewportDim);
     stbLayout.paintRegion(layoutRect, target, g3, context.getContext());
+    g3.dispose();
     BufferedImage backBuffer4 = new BufferedImage(thumbnailDim.width, thumbnailDim.height, BufferedImage.TYPE_INT_RGB);
     Graphics2D g4 = backBuffer4.createGraphics();
     g4.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
@@ -4714,11 +4716,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				Rectangle r = view.layout2.getLineBounds(cursor, view.document);
 				point.setLocation(r.x, r.y + r.height / 2);
 				Rectangle r2 = view.toDocRect(view.layout2.getPointBounds(point, view.document));
-				if (r2 != null)
+				if (r2 != null) {
 					view.activeTool.scrollTo(r2, false);
+					caretX = r2.x;
+				}
 				view.activeTool.update();
 				Point p1 = view.activeTool.getScrollPosition();
-				caretX = r2.x;
 	
 				if (changed || p1.x != p0.x || p1.y != p0.y)
 					fireEvent(newSelection(anchorIndex));
@@ -4790,7 +4793,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					cursorIndex = view.layout2.getPositionIn(viewPoint, view.document);
 					if (isModified()) {
 						selectRange(getOffset(), getLimit()); // clear selection
-						view.canvas.paint(view.canvas.getGraphics());
+						Graphics g = view.canvas.getGraphics();
+						view.canvas.paint(g);
+						g.dispose();
 					}
 	
 					anchor = cursorIndex;
@@ -4800,7 +4805,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					Rectangle r = selectCharacter(cursorIndex);
 					view.activeTool.update();
 					Point p1 = view.activeTool.getScrollPosition();
-					caretX = r.x;
+					if (r != null)
+						caretX = r.x;
 					actionHandler.reset();
 					if (isModified() || p1.x != p0.x || p1.y != p0.y) {
 						fireEvent(newSelection(anchorIndex));
@@ -4843,6 +4849,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					cursorIndex = findLine(cursorIndex, true);
 				viewPoint.setLocation(view.layout2.getLineBounds(cursorIndex, view.document).x,
 						view.layout2.getLineBounds(cursorIndex, view.document).y + view.layout2.getLineBounds(cursorIndex, view.document).height / 2);
+				caretRect = view.toDocRect(view.layout2.getPointBounds(viewPoint, view.document));
 			} else {
 				Rectangle r = view.layout2.getLineBounds(cursorIndex, view.document);
 				viewPoint.setLocation(r.x, r.y + r.height / 2);
@@ -4992,7 +4999,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			if (isEmpty() != changed)
 				view.fireAction();
 			
-			view.canvas.paint(view.canvas.getGraphics());
+			Graphics g = view.canvas.getGraphics();
+			view.canvas.paint(g);
+			g.dispose();
 
 			// During a drag anchorIndex stays where the press put it, while anchor follows the
 			// pointer. anchor is updated only after painting, so paintRange above repaints from
@@ -5260,7 +5269,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             // The caret goes to the cell's offset minus one. The same value is stored in
             // inputHandler.anchor so the caret and the selection agree.
             Rectangle rect = new Rectangle(view.layout2.getLineBounds(cell.getStartPosition() - 1, view.document));
-            rect.translate(view.visibleRect.x, -(view.visibleRect.y));
+            rect.translate(-view.visibleRect.x, -(view.visibleRect.y));
             view.inputHandler.anchor = cell.getStartPosition() - 1;
             view.activeTool.scrollTo(rect, false);
             view.activeTool.update();
@@ -6115,7 +6124,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     if ((caretRect.x + caretRect.width) > (EditorView2.this.visibleRect.x + EditorView2.this.visibleRect.width)) {
                         int overflow = (caretRect.x + caretRect.width) - EditorView2.this.visibleRect.width;
                         if (overflow < 0) {
-                            EditorView2.this.visibleRect.x = EditorView2.this.visibleRect.width;
+                            EditorView2.this.visibleRect.x = 0;
                         } else {
                             EditorView2.this.visibleRect.x = overflow;
                         }
@@ -8664,6 +8673,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 String actionName = view.controller.getDragMode();
                 Action action = view.controller.getEditorAction((Object) actionName);
+                boolean done = true;
                 if (action != null) {
                     // The transferable, the drop action, the source range and the target index are
                     // handed to the action under the "EOPDATA" key.
@@ -8681,16 +8691,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         view.controller.getCommandHandler().invoke(view.controller.getDragMode(), new ActionEvent(evt.getSource(), -1, actionName));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        done = false;
                     }
                     // Reset outside the try, so a failing action cannot leave the drop flag set.
-                    // Even then the drop is still reported as complete.
+                    // The drop is then reported as failed.
                     view.controller.dropping = false;
                 }
 
                 hoverIndex = -1;
                 dragInProgress = false;
 
-                evt.dropComplete(true);
+                evt.dropComplete(done);
 
             }
         }
@@ -8995,9 +9006,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
       public void setTextContents ( String text ) {
         try {
-          // Exceptions from replacing the contents are swallowed.
+          // Exceptions from replacing the contents are caught and their stack trace is printed.
           canvas.editorView.controller.getEditor().insertHtml( "http://", text );
         } catch ( Exception ex ) {
+          ex.printStackTrace();
         }
       }
 
@@ -9297,6 +9309,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         || !canvas.editorView.controller.getEditor().canInsertAt( targetLocation, 0 )
                         || 0 >= ((com.dallator.eop.editor.document.DocumentEditor) canvas.editorView.document).getPosition( targetLocation, 1 ) ) {
                   Toolkit.getDefaultToolkit().beep();
+                  canvas.editorView.controller.pastingLink = false;
                   canvas.editorView.controller.setRefreshEnabled( true );
                   return;
                 }
@@ -9379,9 +9392,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               }
             }
           } else if ( transferable.isDataFlavorSupported( DataFlavor.javaFileListFlavor ) ) {
-            // Each file becomes a file URL and then markup. Every file is inserted at the same
-            // targetLocation, which is never advanced.
+            // Each file becomes a file URL and then markup. Each file is inserted after the
+            // previous one; the location moves forward by the inserted length.
             Iterator i = ((List) transferable.getTransferData( DataFlavor.javaFileListFlavor )).iterator();
+            int location = targetLocation;
             while ( i.hasNext() ) {
               File file = (File) i.next();
               String content = file.toURL().toString();
@@ -9393,17 +9407,19 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               }
 
               boolean done = false;
+              int sizeBefore = canvas.editorView.document.getSize();
               try {
                 if ( actionType != TYPE_TEXT ) {
-                  canvas.editorView.controller.getEditor().insertHtmlAt( targetLocation, 0, content, true );
+                  canvas.editorView.controller.getEditor().insertHtmlAt( location, 0, content, true );
                   done = true;
                 }
               } catch ( Exception bla ) {
                 bla.printStackTrace();
               }
               if ( !done ) {
-                canvas.editorView.controller.getEditor().insertText( targetLocation, content );
+                canvas.editorView.controller.getEditor().insertText( location, content );
               }
+              location += canvas.editorView.document.getSize() - sizeBefore;
             }
           } else if ( transferable.isDataFlavorSupported( URL_FLAVOR ) ) {
             String url = ((URL) transferable.getTransferData( URL_FLAVOR )).toString();
