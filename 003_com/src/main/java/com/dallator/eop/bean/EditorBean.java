@@ -1802,8 +1802,8 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (settings.getTextModel() == null) {
                     HtmlEditorScrollPane sourceEditor = new HtmlEditorScrollPane(settings);
                     settings.setTextModelFrom(sourceEditor);
-                } else if (settings.isHideToolbar()) {
-                    settings.getTextModel().setLineWrap(true);
+                } else {
+                    settings.getTextModel().setLineWrap(settings.isHideToolbar());
                 }
                 settings.getTabs().addPage(new String(settings.getLanguage().getString("PN_SRCV")),
                         settings.getTextModel(), 1);
