@@ -56,8 +56,7 @@ public class ActionsXmlParser extends DefaultHandler {
 			parser = factory.newSAXParser();
 
 		} catch (Exception ex) {
-			// On failure parser stays null and parse() cannot run.
-			ex.printStackTrace();
+			throw new IllegalStateException("Cannot set up the actions XML parser", ex);
 		}
 
 		String xmlWithDTD = insertDtd(xmlText);
