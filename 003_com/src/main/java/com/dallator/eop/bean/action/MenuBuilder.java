@@ -181,7 +181,13 @@ public class MenuBuilder {
 
 		public MenuNode getNextSibling() {
 			MenuNode parent = this.parent;
-			int index = parent.indexOf(this);
+			int index = -1;
+			for (int i = 0; i < parent.size(); i++) {
+				if (parent.get(i) == this) {
+					index = i;
+					break;
+				}
+			}
 			try {
 				return (MenuNode) parent.get(index + 1);
 			} catch (Exception e) {
