@@ -165,7 +165,7 @@ public class WordHtmlCleaner {
             StringBuffer buf = new StringBuffer();
             while (fsSymbolMatcher.find()) {
                 Matcher m = fsSymbol.matcher(fsSymbolMatcher.group());
-                fsSymbolMatcher.appendReplacement(buf, m.replaceAll(""));
+                fsSymbolMatcher.appendReplacement(buf, Matcher.quoteReplacement(m.replaceAll("")));
             }
             fsSymbolMatcher.appendTail(buf);
             
