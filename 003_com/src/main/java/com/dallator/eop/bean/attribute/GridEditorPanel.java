@@ -273,29 +273,38 @@ public class GridEditorPanel extends JPanel implements ChangeListener {
 
     public void resizeRows(int totalRows) {
         grid.setRowCount(totalRows);
-        int visibleRows = ((Integer) rowSpinner.getValue()).intValue();
-        // The new model keeps the current count, which must not exceed totalRows: the
-        // SpinnerNumberModel constructor rejects a value above its maximum.
+        int visibleRows = Math.min(((Integer) rowSpinner.getValue()).intValue(), totalRows);
+        // The new model keeps the current count up to totalRows, and the usable count is lowered
+        // with it when the grid shrinks below it.
+        grid.setVisibleRows(visibleRows);
         rowSpinner.setModel(new SpinnerNumberModel(visibleRows, 0, totalRows, 1));
+        // The new model brings a new editor, whose text field needs the Enter/Escape listener.
+        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().addKeyListener(new ButtonKeyAdapter());
         invalidate();
         repaint();
     }
 
     public void resizeColumns(int totalColumns) {
         grid.setColumnCount(totalColumns);
-        int visibleRows = ((Integer) columnSpinner.getValue()).intValue();
-        // Same rule as resizeRows: totalColumns must be at least the current column count.
+        int visibleRows = Math.min(((Integer) columnSpinner.getValue()).intValue(), totalColumns);
+        // Same rule as resizeRows for the usable column count.
+        grid.setVisibleColumns(visibleRows);
         columnSpinner.setModel(new SpinnerNumberModel(visibleRows, 0, totalColumns, 1));
+        ((JSpinner.DefaultEditor) columnSpinner.getEditor()).getTextField().addKeyListener(new ButtonKeyAdapter());
         invalidate();
         repaint();
     }
 
     public void resizeGrid(int totalRows, int totalColumns) {
         grid.resizeGrid(totalRows, totalColumns);
-        int visibleRows = ((Integer) rowSpinner.getValue()).intValue();
+        int visibleRows = Math.min(((Integer) rowSpinner.getValue()).intValue(), totalRows);
+        grid.setVisibleRows(visibleRows);
         rowSpinner.setModel(new SpinnerNumberModel(visibleRows, 0, totalRows, 1));
-        int visibleColumns = ((Integer) columnSpinner.getValue()).intValue();
+        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().addKeyListener(new ButtonKeyAdapter());
+        int visibleColumns = Math.min(((Integer) columnSpinner.getValue()).intValue(), totalColumns);
+        grid.setVisibleColumns(visibleColumns);
         columnSpinner.setModel(new SpinnerNumberModel(visibleColumns, 0, totalColumns, 1));
+        ((JSpinner.DefaultEditor) columnSpinner.getEditor()).getTextField().addKeyListener(new ButtonKeyAdapter());
 
         TableModel model = grid.getModel();
         grid.setModel(model);
