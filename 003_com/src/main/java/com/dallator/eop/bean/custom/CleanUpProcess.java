@@ -233,12 +233,12 @@ public class CleanUpProcess implements HtmlCleaner {
   }
 
   /**
-   * Returns everything after the closing ">" of the first doctype, or null when the text has no
-   * doctype.
+   * Returns everything after the closing ">" of the first doctype, or the text unchanged when it
+   * has no doctype.
    */
   private String stripDoctype(String value) {
     if (value.indexOf("<!DOCTYPE") == -1) {
-      return null;
+      return value;
     }
     int start = value.indexOf("<!DOCTYPE");
     start = value.indexOf(">", start);
