@@ -974,6 +974,12 @@ public class CellAttributeEditor extends CustomBean {
     {
       JPanel panel = new JPanel();
 
+      heightUnitCombo.removeAllItems();
+      widthUnitCombo.removeAllItems();
+      verticalAlignCombo.removeAllItems();
+      horizontalAlignCombo.removeAllItems();
+      headerCellCombo.removeAllItems();
+
       // A non-empty table-cell setting limits height to one unit: "percent" gives PC only and any
       // other value gives PX only. An empty setting offers PC then PX, with PC preselected.
       if (settings.getTableCellAlign().length() > 0) 
