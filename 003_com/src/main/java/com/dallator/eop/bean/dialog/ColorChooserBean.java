@@ -170,6 +170,7 @@ public class ColorChooserBean extends CustomBean {
     }
     // The dialog is modal, so this call blocks until it is hidden or disposed, and accepted is
     // only read after that.
+    accepted = false;
     dialog.setVisible(true);
     if (accepted) {
       setAttribute("color", selectedColor);
@@ -523,6 +524,7 @@ public class ColorChooserBean extends CustomBean {
       Point p = CustomBean.preventOffScreen((Point) getAttribute("location"), this);
       moreDialog.setLocation(p);
       moreDialog.show();
+      moreDialog.dispose();
     }
 
     void ensureSwatch(int index) {
@@ -643,6 +645,9 @@ public class ColorChooserBean extends CustomBean {
         if (key == KeyEvent.VK_TAB) {
           return;
         } else if (key == KeyEvent.VK_ENTER) {
+          // Until a color has been entered the swatch only shows its placeholder.
+          if (!currentSwatch.isEnabled())
+            return;
           Object obj = currentSwatch.getColor();
           // The class check works like instanceof Color, so any value that is not a Color selects
           // null.
