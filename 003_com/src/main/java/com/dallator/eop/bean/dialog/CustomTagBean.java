@@ -743,8 +743,7 @@ public class CustomTagBean extends CustomBean {
 					attributeModel.addElement(
 						addAttributeDialog.nameField.getText().trim() + "=" + addAttributeDialog.valueField.getText().trim());
 					addAttributeDialog.index++;
-					// Each addition appends two history entries, first the counter value and then
-					// the attributes table.
+					// Each addition appends one history entry, the counter value.
 					attributeHistory.addElement(new Integer(attributeCounter));
 					// The table is keyed by the trimmed name. Adding a name that is already
 					// present replaces its table entry while the list gains another line.
@@ -753,7 +752,6 @@ public class CustomTagBean extends CustomBean {
 						addAttributeDialog.nameField.getText().trim()
 							+ "="
 							+ ((EditorBean) getProperty("bean")).formatText(addAttributeDialog.valueField.getText().trim()));
-					attributeHistory.addElement(attributes);
 					attributeCounter++;
 				}
 			}
