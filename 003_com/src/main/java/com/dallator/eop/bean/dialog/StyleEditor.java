@@ -1620,6 +1620,7 @@ public class StyleEditor extends CustomBean {
                 sizeCombo.setSelectedItem(application.getLanguage().getString("NFZ"));
                 textColorSwatch.setColor(null);
                 backgroundSwatch.setColor(null);
+                attributeModel.removeAllElements();
             }
         }
 
