@@ -180,14 +180,14 @@ public class TableDialog extends CustomBean {
     application = (EditorSettings) getValue("application");
     Color bgcolor = null;
 
-    if (bgcolor == null) {
-      backgroundColorPicker = new ColorButton(application);
-    }
-    else {
+    if (backgroundColorPicker == null) {
       backgroundColorPicker = new ColorButton(application);
     }
     backgroundColorPicker.setColor(bgcolor);
-    borderColorPicker = new ColorButton(application);
+    if (borderColorPicker == null) {
+      borderColorPicker = new ColorButton(application);
+    }
+    borderColorPicker.setColor((Color) null);
 
     // The editor is built only once and reused on later calls. show() blocks until the modal
     // dialog is disposed, and accepted is only set by that dialog.
@@ -460,6 +460,7 @@ public class TableDialog extends CustomBean {
       }
       else {
         table.remove("border");
+        application.getPreferences().setProperty("tabledlgborder", "");
       }
       if (widthField.getText().trim().length() > 0) {
 
@@ -493,6 +494,10 @@ public class TableDialog extends CustomBean {
         }
         application.getPreferences().setProperty("tabledlgwidth", workWidth);
 
+      }
+      else {
+        table.remove("width");
+        application.getPreferences().setProperty("tabledlgwidth", "");
       }
       // Apply other settings
       if (backgroundColorPicker.getColor() == null) {
