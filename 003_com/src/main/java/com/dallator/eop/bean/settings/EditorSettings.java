@@ -910,7 +910,7 @@ public class EditorSettings {
    */
   public void setVisibleRows(int tableRowCount) {
     visibleRows = maxRows > tableRowCount ? tableRowCount : maxRows;
-    tableSettings.put("table_numrows", String.valueOf(tableRowCount));
+    tableSettings.put("table_numrows", String.valueOf(visibleRows));
   }
 
   /**
@@ -926,7 +926,7 @@ public class EditorSettings {
    */
   public void setVisibleCols(int tableColCount) {
     visibleCols = maxCols > tableColCount ? tableColCount : maxCols;
-    tableSettings.put("table_numcols", String.valueOf(tableColCount));
+    tableSettings.put("table_numcols", String.valueOf(visibleCols));
   }
 
   /**
