@@ -442,7 +442,7 @@ implements KeyListener {
             if (closediv > opendiv) {
                 content = content.substring(opendiv, closediv+1);
             } else if (opendiv == closediv + 1) {
-                this.content = EMPTY;
+                content = EMPTY;
             }
         } 
         setText(content);
@@ -481,10 +481,10 @@ implements KeyListener {
         String ret;
 
         if (host.isAutoSpellcheck()) {
-            if (prefix.length() == 0) {
+            if ((prefix == null) || (prefix.length() == 0)) {
                 prefix = htmlHeader;
             }
-            if (suffix.length() == 0) {
+            if ((suffix == null) || (suffix.length() == 0)) {
                 suffix = htmlFooter;
             }
             ret = new String(prefix + editor.getText() + suffix);
@@ -498,8 +498,11 @@ implements KeyListener {
         try {
             String text = getFormattedText();
             FileWriter fOut = new FileWriter(filePath);
-            fOut.write(text);
-            fOut.close();
+            try {
+                fOut.write(text);
+            } finally {
+                fOut.close();
+            }
         } catch (IOException e) {
         
         }
@@ -812,6 +815,9 @@ implements KeyListener {
             Vector retval = new Vector();
             UndoableEdit edit = super.editToBeRedone();
             int last = edits.indexOf(edit);
+            if (last < 0) {
+                return retval;
+            }
             for (int i=last; i<edits.size(); i++) {
                 retval.add(((UndoableEdit)edits.elementAt(i))
                         .getRedoPresentationName());
