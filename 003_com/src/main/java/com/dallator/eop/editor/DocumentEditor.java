@@ -94,6 +94,7 @@ import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
@@ -2726,6 +2727,8 @@ public class DocumentEditor {
 		// Batching groups the insertion and the removal into one undo step.
 		document.getUndoHistory().setBatching(true);
 		int previousLength = model.getSize();
+		try
+		{
 		if (asText)
 		{
 			if (document.isChangeTracking())
@@ -2740,6 +2743,12 @@ public class DocumentEditor {
 		else
 		{
 			insertHtmlAt(pos, 0, text, true);
+		}
+		}
+		catch (Exception e)
+		{
+			document.getUndoHistory().setBatching(false);
+			throw e;
 		}
 
 		// the removed range moves by the number of inserted characters
@@ -2789,7 +2798,7 @@ public class DocumentEditor {
 		else
 		{
 			theRecord = EditOps.createCommand(2, 2,
-			                                  document, pos, text.length(), text);
+			                                  document, pos, text == null ? 0 : text.length(), text);
 		}
 
 		// Under tracking, the first record is not added and the range is not deleted here. The
@@ -4885,9 +4894,9 @@ public class DocumentEditor {
       JwDocumentSelection col = ( JwDocumentSelection )content;
       try
       {
-        wrapWithDoctype( col.getHTMLContent() );
+        String html = wrapWithDoctype( col.getHTMLContent() );
         document.pasting = copyOnly;
-        insertHtmlAt( offset, orientation, col.getHTMLContent(), true );
+        insertHtmlAt( offset, orientation, html, true );
       }
       catch( Exception e )
       {
@@ -5176,7 +5185,7 @@ public class DocumentEditor {
 		int [] pstart = new int [spans.length];
 		int [] plength = new int [spans.length];
 		// marks a block that is skipped
-		int empty4 = model.getSize() - 9;
+		int empty4 = -1;
 		// find valid range
 		for (int i = 0; i < spans.length; i++) {
 			TreeNode2 span = spans [i].getParent();
@@ -6492,7 +6501,12 @@ public class DocumentEditor {
 		if( selection.isModified() )
 		{
 			selection.setOffset( selection.getOffset() );
-			selectionController.getComponent().paint( selectionController.getComponent().getGraphics() );
+			Graphics g = selectionController.getComponent().getGraphics();
+			selectionController.getComponent().paint( g );
+			if( g != null )
+			{
+				g.dispose();
+			}
 		}
 
 		ScrollControl scroll = selectionController.getCaretPainter();
@@ -8163,9 +8177,10 @@ public Point getWordBounds( final int caret )
 		return null;
 	}
 	// The point holds the word start and its length, not an end index. The start loop stops on the
-	// first non-word node before the word, so one is added unless it ran down to 0. For word nodes
-	// at 3 to 5 and caret 4, start stops at 2 and end at 6, giving (3, 3).
-	return new Point( (start == 0) ? start : start + 1, end - ((start == 0) ? start : start + 1) );
+	// first non-word node before the word, so one is added unless it ran down to 0 on a word node.
+	// For word nodes at 3 to 5 and caret 4, start stops at 2 and end at 6, giving (3, 3).
+	int wordStart = (model.getChar( start ).getLength() != 2) ? start + 1 : start;
+	return new Point( wordStart, end - wordStart );
 }
 
 /**
@@ -8315,6 +8330,8 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 				new InputStreamReader( connection.getInputStream() ) );
 			String inputLine = "";
 			String html = "";
+			try
+			{
 			while (inputLine !=  null)
 			{
 				html += inputLine;
@@ -8324,7 +8341,11 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 					inputLine = inputLine + "\r\n";
 				}
 			}
-			in.close();
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -8605,6 +8626,7 @@ throws Exception
 			queueEvent("ONCURRENTSTYLEMODIFIED");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			document.setBusy(false);
 		}
@@ -8701,13 +8723,20 @@ throws Exception
 			Properties props;
 			props = new Properties();
 			if (!isReadOnly2()) {
-				FileInputStream fis;
+				FileInputStream fis = null;
 				try {
 					fis = new FileInputStream(propfile);
 					props.load(fis);
 					fis.close();
 				} catch (Exception ex) {
 					return new Properties();
+				} finally {
+					try {
+						if (fis != null) {
+							fis.close();
+						}
+					} catch (Exception ex) {
+					}
 				}
 			}
 			return props;
@@ -8717,11 +8746,19 @@ throws Exception
 			// Saving always returns null. Write failures are ignored, and in read-only mode
 			// nothing is written.
 			if (!isReadOnly2()) {
+				FileOutputStream fos = null;
 				try {
-					FileOutputStream fos = new FileOutputStream(propfile);
+					fos = new FileOutputStream(propfile);
 					prop.store(fos, "");
 					fos.close();
 				} catch (Exception ex) {
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+					} catch (Exception ex) {
+					}
 				}
 			}
 			return null;
@@ -8867,6 +8904,7 @@ throws Exception
 		InputStream is = null;
 		BufferedInputStream bis = null;
 		FileOutputStream fis = null;
+		boolean completed = false;
 		try {
 
 			URL url = new URL(document.getBaseUrl(), propsfile);
@@ -8876,11 +8914,12 @@ throws Exception
 				bis = new BufferedInputStream(is);
 				byte[] buf = new byte[4096 + 1];
 				int n = -1;
-				// Copies until read returns -1 or 0. A null stream leaves an empty file at the
-				// path.
+				// Copies until read returns -1 or 0. A null stream or a failed copy leaves no
+				// file at the path, so the next call downloads again.
 				while ((n = bis.read(buf, 0, 4096)) > 0) {
 					fis.write(buf, 0, n);
 				}
+				completed = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -8896,6 +8935,9 @@ throws Exception
 					fis.close();
 				}
 			} catch (Exception ex) {
+			}
+			if (!completed) {
+				file.delete();
 			}
 		}
 	}
@@ -9095,12 +9137,23 @@ throws Exception
 					name = name.substring(index + 1, name.lastIndexOf("."));
 					propsurl = new URL(temp, name + ".properties");
 				}
-				properties.load(ImageUtil.openStreamQuietly(propsurl, true));
+				InputStream propsStream = ImageUtil.openStreamQuietly(propsurl, true);
+				try {
+					properties.load(propsStream);
+				} finally {
+					if (propsStream != null)
+						propsStream.close();
+				}
 			} catch (Exception ex) {
 				// When the URL route fails, the name is tried as a local file. An exception from
 				// that escapes to the outer handler.
 				if (propsFileName != null && propsFileName.length() > 0) {
-					properties.load(new FileInputStream(propsFileName));
+					InputStream fileStream = new FileInputStream(propsFileName);
+					try {
+						properties.load(fileStream);
+					} finally {
+						fileStream.close();
+					}
 				}
 			}
 			LicenseKey.setKey(560681561);
@@ -9690,7 +9743,11 @@ throws Exception
             scrollcontroller.setVisible(true);
         }
         ((EditorView2) selectionController).selectRange(selection.getOffset(), selection.getLimit());
-        selectionController.getComponent().paint(selectionController.getComponent().getGraphics());
+        Graphics g = selectionController.getComponent().getGraphics();
+        selectionController.getComponent().paint(g);
+        if(g != null) {
+            g.dispose();
+        }
         if(i == -1) {
             selection.setSelected(selection.getFlags(), true);
         } else {
@@ -10808,8 +10865,8 @@ throws Exception
         if (iconLoaded == null) {
 
             // The src is resolved against the document URL, then against the base URL, and is
-            // taken as absolute when neither is set. A malformed URL skips loading and leaves
-            // iconLoaded null.
+            // taken as absolute when neither is set. A malformed URL skips loading and gets the
+            // placeholder below.
             try {
                 URL url = null;
                 if (document.getDocumentUrl() != null) {
@@ -10844,7 +10901,15 @@ throws Exception
                     iconLoaded = (Image) list.get(1);
                     image.setPageWidth(((Integer) list.get(2)).intValue());
                 }
-            } catch (MalformedURLException ignored) {}
+            } catch (MalformedURLException mex) {
+                iconLoaded = ImageUtil.createButtonImage(
+                        document.getEditorView().getComponent(),
+                        16,
+                        16,
+                        image.getTitle4());
+                image.setBackgroundImage(null);
+                image.setPageWidth(0);
+            }
         }
         image.setImage2(iconLoaded);
         image.setProperty("width", null);
