@@ -273,8 +273,14 @@ public class SpellCheckThread extends Thread implements StateListener {
                 }
             }
             catch(ArrayIndexOutOfBoundsException e) {
-                // Index errors are ignored and the loop goes on with the next pass.
-                ;
+                // An index error is printed and ends the scan of the current span; the loop goes
+                // on with the next pass.
+                e.printStackTrace();
+                if (currentRange != null) {
+                    currentRange = null;
+                    restartRequested = false;
+                    hasResults = true;
+                }
             }
             catch(Exception e) {
                 e.printStackTrace();
@@ -351,9 +357,9 @@ public class SpellCheckThread extends Thread implements StateListener {
         if(pending.contains(o)) {
             pending.remove(o);
         }
-        // This is an identity check, so only the very object being scanned triggers a restart. Any
-        // other enqueue sets the flag back to false.
-        restartRequested = (currentRange != null && currentRange == o);
+        // This is an identity check, so only the very object being scanned triggers a restart. The
+        // flag is only raised here; the scan clears it once it ends.
+        if (currentRange != null && currentRange == o) restartRequested = true;
         pending.pushFront(o);
         // Each span is recorded once until the next post clears the list.
         if(!ranges.contains(o)) {
