@@ -1287,12 +1287,16 @@ public class DocumentEditor implements DocumentContext {
                   if (lop.elementAt(i) instanceof StyledElement)
                   {
                      dirty = true;
-                     return splitParagraph(pos, span);
+                     ItemGroup split = splitParagraph(pos, span);
+                     modified = false;
+                     return split;
                   }
                }
             }
             dirty = true;
-            return outdentItem(pos);
+            ItemGroup outdented = outdentItem(pos);
+            modified = false;
+            return outdented;
          }
       }
       else
@@ -1453,7 +1457,9 @@ public class DocumentEditor implements DocumentContext {
          }
       }
       // A null result anywhere above means nothing was inserted.
-      return insertCharsInLine(pos, chars, newNode, decorator);
+      ItemGroup inserted = insertCharsInLine(pos, chars, newNode, decorator);
+      modified = false;
+      return inserted;
    }
    
    public ItemGroup insertText(int pos, String s)
@@ -2874,7 +2880,7 @@ public class DocumentEditor implements DocumentContext {
           sng = (CharacterNode) node;
         } else {
           sng = new CharacterNode(replacement.charAt(i),
-                  lastOne.getParent());
+                  lastOne != null ? lastOne.getParent() : getChar(pos).getParent());
         }
         text2.insert(pos + i, sng);
         blocks.extendParagraphAt(pos + i, 1);
@@ -3459,7 +3465,7 @@ public class DocumentEditor implements DocumentContext {
         // null, and the class attribute is then removed.
         if (style != null && style.lastIndexOf(".") != -1) {
             sheet = style.substring(0, style.lastIndexOf("."));
-            cssClass = style.substring(style.indexOf(".") + 1);
+            cssClass = style.substring(style.indexOf(".") + 1).replace('.', ' ');
         }
 
         if (editor.getModel().isEmpty()) {
@@ -4232,12 +4238,11 @@ public ElementItem[] getListsBetween(Span left, Span right){
         Vector collectedNodes = collectNodes(node, items[0].getStart(), items[items.length-1].getEnd(), true);
         int startPos = collectedNodes.isEmpty() ? index : ((Span)collectedNodes.firstElement()).getStart();
         int endPos = collectedNodes.isEmpty() ? index + length : ((Span)collectedNodes.lastElement()).getEnd();
+        int end = index + length;
         if(startPos < index){
             index = startPos;
         }
-        if(endPos > index + length){
-            length = (endPos-startPos) - 1;
-        }
+        length = (endPos > end ? endPos : end) - index;
       }
     }
     items = length == 0 ? getCellRange(index, 1) : getCellRange(index, length);
@@ -4456,7 +4461,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     } else if(listElement.getTagName().equals("ol")){
         // An ol with type "a" becomes ALPHABET_LIST and any other ol becomes NUMBERED_LIST. Another list tag
         // clears the type only when the cell is already a list cell.
-        if(listElement.getAttributes().getProperty("type") != null && listElement.getAttributes().getProperty("type").equals("a")){
+        if(listElement.getAttributes().getProperty("type") != null && listElement.getAttributes().getProperty("type").equalsIgnoreCase("a")){
             cell.setMode(BlockList.ListType.ALPHABET_LIST);
         } else {
             cell.setMode(BlockList.ListType.NUMBERED_LIST);
@@ -4650,9 +4655,9 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                 //Get the enclosing list
                 Element2 dT = getListContainer(lastPrev);
-                // && binds tighter than ||, so with removeList this branch is taken whatever dT
-                // and hasRange give.
-                if (dT != null && !hasRange(builders[0].getStart()) || removeList) {
+                // With removeList this branch is taken even at a table, but only when an enclosing
+                // list was found.
+                if (dT != null && (!hasRange(builders[0].getStart()) || removeList)) {
 
                     TreeNode2 itemFound = findInsertionNode(dT, builders[0]);
                     TreeNode2 nextParent = null;
@@ -4697,14 +4702,14 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                         if (builders[0].getEnd() < getItemCount()) {
 
                             if (null != listTag)
-                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, listTag);
+                                DocumentUtils.splitListItemsWithTag(getCellAt(builders[0].getEnd() + 1).getStart(), -1, this, false, listTag);
                             else if (builders[0].getMode().equals(ListType.ALPHABET_LIST) ||
                                     builders[0].getMode().equals(ListType.NUMBERED_LIST))
 
-                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ol");
+                                DocumentUtils.splitListItemsWithTag(getCellAt(builders[0].getEnd() + 1).getStart(), -1, this, false, "ol");
                             else if (builders[0].getMode().equals(ListType.BULLET_LIST))
 
-                                DocumentUtils.splitListItemsWithTag(builders[0].getStart(), -1, this, false, "ul");
+                                DocumentUtils.splitListItemsWithTag(getCellAt(builders[0].getEnd() + 1).getStart(), -1, this, false, "ul");
                         }
 
                         DocumentUtils.applyStyleRecursive(list, context.getIds(), context.getNames(), editor);
@@ -5049,10 +5054,11 @@ void adjustListItems(Span[] builders) {
                 TreeNode2 nextSibling = workingLi.nextSibling();
                 while (nextSibling != null) {
 
+                    TreeNode2 afterSibling = nextSibling.nextSibling();
                     TreeNode2 corrctParent = nextSibling.getParent();
                     wrappingLi.appendChild(corrctParent.removeNode(nextSibling, false));
 
-                    nextSibling = nextSibling.nextSibling();
+                    nextSibling = afterSibling;
                 }
 
                 if (null != prevCell && isMismatch) {
@@ -5460,7 +5466,7 @@ void adjustListItems(Span[] builders) {
                 if (node.getTagName().equals("hr"))
                 {
                     // An hr never receives "justify".
-                    if (!defaultAlign.equalsIgnoreCase("justify"))
+                    if (!"justify".equalsIgnoreCase(defaultAlign))
                     {
                         node.getAttributes().setProperty("align",defaultAlign);
                         DocumentUtils.applyStyleRecursive(node, context.getIds(),context.getNames(),editor);
@@ -5672,8 +5678,8 @@ void adjustListItems(Span[] builders) {
         if (clazz!=null && clazz.lastIndexOf(".")!=-1)
         {
             // the tag kind of the searched element
-            prefix=clazz.substring(0,clazz.lastIndexOf("."));
-            clazz=clazz.substring(clazz.indexOf(".")+1);
+            prefix=clazz.substring(0,clazz.indexOf("."));
+            clazz=clazz.substring(clazz.indexOf(".")+1).replace('.', ' ');
         }
 
         // find the element with the given tag
@@ -5885,6 +5891,7 @@ void adjustListItems(Span[] builders) {
                     // Renaming keeps the element, its children and the span's reference. With
                     // override set, the class is dropped only when the tag actually changes.
                     node.setTagName(styleName);
+                    spans[t].setKind(kind);
                     newNode=node;
 
                 }else{
@@ -7157,6 +7164,7 @@ void adjustListItems(Span[] builders) {
        // notified once for all of them.
        for( int i = 0; i < length; i++) {
            AnchorNode node2 = new AnchorNode(text.charAt( i), myLink, href, target, last, null);
+           last = node2;
            text2.insert( offset + i, node2);
        }
        blocks.extendParagraphAt( offset, length);
@@ -7546,6 +7554,7 @@ void adjustListItems(Span[] builders) {
         e.printStackTrace();
       }
     }
+    renderer2.release();
     // The head is applied even when the parser was not ready or parsing failed.
     DocumentUtils.applyStyleRecursive((Element2) context.getHead(), context.getIds(), context.getNames(), editor);
   }
@@ -8532,7 +8541,7 @@ void adjustListItems(Span[] builders) {
                     range = deleteChars(gr.getTopOffset(), gr.getTableHeight());
                     break;
                 } else
-                    range = gr.deleteRow(gr.getRowIndexAt(offset));
+                    range = gr.deleteRow(index);
             }
         }
         editor.getEditor().refreshElement(gr, false);
@@ -8587,16 +8596,15 @@ void adjustListItems(Span[] builders) {
      */
     public ItemGroup deleteTableAt(int offset) throws Exception {
         TableGrid gr = lookupRange(offset);
+        // we will be manipulating the table
+        if (null == gr) {
+            throw new Exception();
+        }
         int rowStart = gr.getTopOffset();
 
         // make sure the rows are free to be taken
         if (!isFreeRange(rowStart, gr.getTableHeight())) {
             return null;
-        }
-
-        // we will be manipulating the table
-        if (null == gr) {
-            throw new Exception();
         }
 
         Selectable command = EditOps.createCommand(10, 4, editor, rowStart, 0, gr);
@@ -8940,7 +8948,7 @@ void adjustListItems(Span[] builders) {
 
             // walk back over the characters inside the element
             for (pos0 = pos; 0 < pos0
-                    && (getChar(pos0).getParent() == pn || getChar(pos0).getParent().isDescendant(pn)); pos0--) {
+                    && (getChar(pos0 - 1).getParent() == pn || getChar(pos0 - 1).getParent().isDescendant(pn)); pos0--) {
             }
             // walk forward over the characters inside the element
             int end;
@@ -9410,6 +9418,7 @@ void adjustListItems(Span[] builders) {
 		if (null != table && (model = editor.getModel()).isEmpty() && model.getDocumentNode(false) == table) {
 			return table.collectCellAttributes(editor.getModel().getLines(), offset);
 		}
+		if (null == table) return null;
 		return table.collectColumnAttributes(table.getCellIndexAt(offset));
 	}
 
