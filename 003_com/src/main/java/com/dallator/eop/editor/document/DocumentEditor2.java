@@ -1027,6 +1027,7 @@ class DocumentEditor2 {
 			}
 			startOffset = range.x;
 			length = range.y;
+			this.rangeLength = length;
 		}
 		boolean lastIsDiv = false;
 		CharacterNode lastLeaf;
