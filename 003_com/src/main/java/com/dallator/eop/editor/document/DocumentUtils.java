@@ -241,7 +241,7 @@ public final class DocumentUtils {
         if (parent.getTagName().equals(tagName)) {
             applyStyleRecursive(parent, props, names, editorSettings);
         } else {
-            if (className != null && parent.getAttributes().getProperty("class") != null) {
+            if (className != null && className.equals(parent.getAttributes().getProperty("class"))) {
                 applyStyleRecursive(parent, props, names, editorSettings);
             } else {
                 // The universal selector styles parent and everything below it.
