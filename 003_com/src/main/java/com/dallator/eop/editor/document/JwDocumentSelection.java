@@ -51,8 +51,8 @@ public class JwDocumentSelection implements Transferable
     this.htmlContent = htmlContent;
     this.plainText = plainText;
     // Each instance has its own HTML flavor, but the shared flavors array is built only once, from
-    // the first instance. Until this constructor has run, flavors stays null, and
-    // getTransferDataFlavors and isDataFlavorSupported depend on it.
+    // the first instance. Until this constructor has run, flavors stays null and no flavor is
+    // supported.
     htmlFlavor = new DataFlavor("text/html; class=java.lang.String; charset=Unicode", "text/html");
     if (documentFlavor == null)
     {
@@ -119,6 +119,10 @@ public class JwDocumentSelection implements Transferable
    */
   public DataFlavor[] getTransferDataFlavors()
   {
+    if (JwDocumentSelection.flavors == null)
+    {
+      return new DataFlavor[0];
+    }
     return JwDocumentSelection.flavors;
   }
 
@@ -130,6 +134,10 @@ public class JwDocumentSelection implements Transferable
    */
   public boolean isDataFlavorSupported(final DataFlavor flavor)
   {
+    if (JwDocumentSelection.flavors == null)
+    {
+      return false;
+    }
     for (int i = 0; i < JwDocumentSelection.flavors.length; i++)
     {
       if (JwDocumentSelection.flavors[i].equals(flavor))
