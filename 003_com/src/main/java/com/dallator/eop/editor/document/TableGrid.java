@@ -149,7 +149,7 @@ public class TableGrid
       if (value != null && value.trim().indexOf("px") != -1) {
         int index = value.trim().indexOf("px");
         if (index != -1)
-          value = value.substring(0, index);
+          value = value.trim().substring(0, index);
       }
       getAttributeSet().setProperty("width", value);
     }
@@ -763,7 +763,7 @@ public class TableGrid
         // covers.
         if (cell.getColSpan() > 1) {
           for (int k = 1; k < cell.getColSpan(); k++) {
-            if(availablePercentages.length < k + c)
+            if(availablePercentages.length <= k + c)
               break;
             cellWidth += parseLength(availablePercentages[c + k]);
           }
@@ -3312,7 +3312,7 @@ public class TableGrid
 		changes.copyInto(paragraphs);
 		Cell cells[] = new Cell[createdCells.size()];
 		createdCells.copyInto(cells);
-		return new StyledSection(cells[0].getStartPosition(), cells.length,
+		return new StyledSection(cells.length > 0 ? cells[0].getStartPosition() : getRow(0).getStartColumn(), cells.length,
 				cells, paragraphs, this, StyledSection.KIND_HEADING);
 	}
 
@@ -3577,7 +3577,7 @@ public class TableGrid
 		// A cell found at pos in another table counts only if it starts exactly at pos.
 		if (cellAtPosition == null
 				&& null != (table = this.model.lookupRange(pos))
-				&& (cellAtPosition = table.getCellAtOrigin(pos)).getStartPosition() != pos)
+				&& null != (cellAtPosition = table.getCellAtOrigin(pos)) && cellAtPosition.getStartPosition() != pos)
 			cellAtPosition = null;
 		// The row's first paragraph takes the place of the paragraph that
 		// follows the row
@@ -3694,9 +3694,10 @@ public class TableGrid
 		Element2 tableNode = root;
 		while (!tableNode.getTagName().equalsIgnoreCase("table")) {
 			tableNode = (Element2) root.getParent();
-			if (root.getChildCount() == 0)
+			if (root.getChildCount() == 0) {
 				tableNode.removeNode(root, true);
-			else
+				root = tableNode;
+			} else
 				break;
 		}
 	}
@@ -3844,6 +3845,7 @@ public class TableGrid
                 // A row left with no cells is dropped from the grid.
                 if (row.cells.isEmpty()) {
                     this.rows.removeElement(row); // get rid of the row
+                    i--;
                 }
             }
         }
@@ -4183,9 +4185,9 @@ public class TableGrid
                 if (item instanceof Span) {
                     final Span span = (Span) item;
                     final Element2 parent = (Element2) span.getParent();
-                    // Only runs that hang directly on the removed td are repointed to the
+                    // Only runs that hang directly on the removed td or th are repointed to the
                     // receiving element.
-                    if (parent.getTagName().equals("td")) {
+                    if (parent.getTagName().equals("td") || parent.getTagName().equals("th")) {
                         final int end = span.getEnd();
                         for (int i = span.getStart(); i < end; i++) {
                             final CharacterNode ci = doc.getChar(i);
@@ -5014,12 +5016,15 @@ public class TableGrid
       // 16%, and the first 2 cells are raised to 17%, which restores the total of 50.
       if ((tTempW * spanWidth) != maxWidth) {
         int compensateVal = maxWidth  - (tTempW * spanWidth);
+        int col = startCell.x;
         for (int i = 0; i < compensateVal; i++) {
+          while (rows[startCell.y].cellAt(col).getRowCount() != 0) col++;
           if (doCompensate) {
-            rows[startCell.y].cellAt(startCell.x + i).setAttribute("width", Integer.toString(tTempW + 1) + "%");
+            rows[startCell.y].cellAt(col).setAttribute("width", Integer.toString(tTempW + 1) + "%");
           } else {
-            rows[startCell.y].cellAt(startCell.x + i).setAttribute("width", Integer.toString(tTempW + 1));
+            rows[startCell.y].cellAt(col).setAttribute("width", Integer.toString(tTempW + 1));
           }
+          col++;
         }
       }
     }
@@ -6183,8 +6188,7 @@ public class TableGrid
     }
 
     int offset = plain.indexOf("<caption>");
-    // The caption tag follows the table tag, so a match is never at offset 0.
-    if (0 < offset)
+    if (0 <= offset)
     {
       plain = plain.substring(offset + "<caption>".length());
     }
@@ -8352,6 +8356,7 @@ public class TableGrid
 
       public void setAttributes(Map attributes) {
          getStyleHolder().setAttributes(attributes);
+         markDirty();
       }
 
 
