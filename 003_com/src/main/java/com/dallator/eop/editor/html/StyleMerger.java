@@ -739,8 +739,8 @@ public class StyleMerger
 
         /**
          * A border-color, border-width or border-style declaration met before any other border
-         * declaration only becomes a candidate and stays separate. Once borderDecl exists, every
-         * later one is folded into it.
+         * declaration only becomes a candidate; the first other border declaration folds the
+         * candidates in before itself. Once borderDecl exists, every later one is folded into it.
          */
         void collectLonghands (List borderDecls) {
             for (int i = 0; i < borderDecls.size(); i++) {
@@ -754,6 +754,12 @@ public class StyleMerger
                         addLonghand(longhand);
                     }
                 } else {
+                    if (borderDecl == null) {
+                        for (int j = 0; j < borderCandidates.size(); j++) {
+                            addLonghand((StyleDeclaration) borderCandidates.get(j));
+                        }
+                        borderCandidates.clear();
+                    }
                     addLonghand(longhand);
                 }
             }
@@ -836,19 +842,19 @@ public class StyleMerger
 
         /**
          * Candidates are searched from the last one. The first border-color or border-width found
-         * takes the setting's attributes and raw text and nothing is appended. modified stays
-         * false, so the setting's raw text is what gets written.
+         * with the setting's own name takes the setting's attributes and raw text and nothing is
+         * appended. modified stays false, so the setting's raw text is what gets written.
          */
         void appendOrMerge (List lastState, StyleDeclaration setting) {
 
             for (int i = borderCandidates.size() - 1; i >= 0; i--) {
                 StyleDeclaration candidate = (StyleDeclaration) borderCandidates
                         .get(i);
-                if (candidate.propertyName.equalsIgnoreCase(colorProp)) {
+                if (candidate.propertyName.equalsIgnoreCase(colorProp) && setting.propertyName.equalsIgnoreCase(colorProp)) {
                     candidate.setAttributes(setting.getMap());
                     candidate.rawText = setting.rawText;
                     return;
-                } else if (candidate.propertyName.equalsIgnoreCase(widthProp)) {
+                } else if (candidate.propertyName.equalsIgnoreCase(widthProp) && setting.propertyName.equalsIgnoreCase(widthProp)) {
                     candidate.setAttributes(setting.getMap());
                     candidate.rawText = setting.rawText;
                     return;
