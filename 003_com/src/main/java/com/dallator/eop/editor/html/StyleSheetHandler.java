@@ -99,6 +99,7 @@ public class StyleSheetHandler implements DocumentHandler {
         String imported = nUrl.toString();
         imported = StreamUtil.readText(editor, imported);
         boolean wasInImport = inImport;
+        URL wasBaseUrl = baseUrl;
         try {
           org.w3c.css.sac.InputSource doc = new org.w3c.css.sac.InputSource(new StringReader(imported));
           org.w3c.flute.parser.Parser parser = new org.w3c.flute.parser.Parser();
@@ -107,6 +108,7 @@ public class StyleSheetHandler implements DocumentHandler {
           // addClassRule. Clearing handlers keeps the imported declarations away from the rules
           // collected before.
           inImport = true;
+          baseUrl = nUrl;
           handlers.clear();
           // Parsing calls back into this same handler, so a nested import recurses through this
           // method.
@@ -119,6 +121,7 @@ public class StyleSheetHandler implements DocumentHandler {
         }
         finally {
           inImport = wasInImport;
+          baseUrl = wasBaseUrl;
         }
 
       }
