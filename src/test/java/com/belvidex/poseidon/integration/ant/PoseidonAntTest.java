@@ -1,15 +1,18 @@
 package com.belvidex.poseidon.integration.ant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belvidex.poseidon.integration.HeadlessCodeGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.junit.jupiter.api.Test;
@@ -59,5 +62,12 @@ class PoseidonAntTest {
         assertEquals("false", request.getProperty("clearFolder"));
         assertEquals("true", request.getProperty("createZumldoc"));
         assertEquals("2400000", request.getProperty("automaticCancelDelay"));
+    }
+
+    /** A generator that fails (here: a file stands where its destination folder goes) fails the build. */
+    @Test
+    void aFailingGeneratorFailsTheBuild() throws Exception {
+        Files.createFile(out.resolve("defaults"));
+        assertThrows(BuildException.class, () -> run("defaults", "defaults", null));
     }
 }
