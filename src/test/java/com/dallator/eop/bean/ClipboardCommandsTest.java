@@ -9,6 +9,13 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URI;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import javax.swing.JList;
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +53,29 @@ class ClipboardCommandsTest {
             click(pane, "OK");
         });
         assertTrue(html.contains("<p>twoone <strong>two</strong>"), html);
+    }
+
+    /** A pasted image with an alpha channel, as screenshots come, is written to the file its img tag names. */
+    @Test
+    void pasteOfAnImageWithAlphaInsertsAnImgTagWhoseFileHoldsTheImage() throws Exception {
+        BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_ARGB);
+        clipboard.setContents(new Transferable() {
+            public DataFlavor[] getTransferDataFlavors() {
+                return new DataFlavor[] {DataFlavor.imageFlavor};
+            }
+
+            public boolean isDataFlavorSupported(DataFlavor flavor) {
+                return DataFlavor.imageFlavor.equals(flavor);
+            }
+
+            public Object getTransferData(DataFlavor flavor) {
+                return image;
+            }
+        }, null);
+        String html = new CommandDriver(TEXT, 3, 3).run("PASTE");
+        Matcher src = Pattern.compile("<img[^>]* src=\"([^\"]+)\"").matcher(html);
+        assertTrue(src.find(), html);
+        BufferedImage written = ImageIO.read(new File(new URI(src.group(1))));
+        assertEquals(8, written.getWidth(), html);
     }
 }
