@@ -97,6 +97,12 @@ class InsertElementCommandsTest {
             click(pane, "OK");
         });
         assertTrue(html.contains("<p>one <span lang=\"de\">two</span> three</p>"), html);
+        // across two paragraphs each one is marked, also one that starts nine before the end
+        html = new CommandDriver("<p>one</p><p>abc defg</p>", 0, 12).runWithDialog("INSERTLANG", pane -> {
+            all(pane, JTextField.class).get(0).setText("de");
+            click(pane, "OK");
+        });
+        assertTrue(html.contains("<p><span lang=\"de\">one</span></p> <p><span lang=\"de\">abc defg</span></p>"), html);
     }
 
     @Test
