@@ -1,15 +1,22 @@
 package com.dallator.eop.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
+import java.time.Duration;
+import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.Segment;
+import javax.swing.text.View;
+import javax.swing.text.WrappedPlainView;
 import org.junit.jupiter.api.Test;
 
 import com.dallator.eop.bean.syntax.SyntaxDocument;
 import com.dallator.eop.bean.ui.editor.syntax.token.LineTokenMarker;
+import com.dallator.eop.editor.util.Finder;
 
 /**
  * The source view (SHOWSOURCEVIEW / SHOWWYSIWYGVIEW through the bean's dispatcher, with the source
@@ -70,6 +77,46 @@ class SourceViewTest {
         marker.markTokens(line, 0);
         doc.getText(5, 4, line);
         assertEquals(0, marker.markTokens(line, 1).id);
+    }
+
+    /**
+     * Replace All upwards in the source view, through the finder its find dialog drives, with a
+     * replacement that holds the word found: each match is replaced once and the pass ends.
+     */
+    @Test
+    void replaceAllUpwardsInTheSourceViewReplacesEachMatchOnce() throws Exception {
+        load();
+        assertEquals(1, run("SHOWSOURCEVIEW"));
+        Finder finder = bean.settings.getCore().getEditorMode(true, false);
+        int[] count = new int[1];
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> SwingUtilities.invokeAndWait(
+                () -> count[0] = finder.replaceAll("two", "two2", true, false, false)));
+        assertEquals(1, count[0]);
+        String source = bean.settings.getTextModel().getEditor().getText();
+        assertTrue(source.contains("<p>one two2 three</p>"), source);
+    }
+
+    /** The source view's redo list, as the advanced redo asks for it, is empty while nothing is undone. */
+    @Test
+    void theSourceViewsRedoListIsEmptyWhileNothingIsUndone() throws Exception {
+        bean = new EditorBean2();
+        bean.setConfigFile("<?xml version=\"1.0\"?><config></config>");
+        bean.setDocumentContent("<html><head><title>t</title></head><body><p>one two three</p></body></html>");
+        bean.setSourceViewEnabled(true);
+        assertEquals(1, run("SHOWSOURCEVIEW"));
+        SwingUtilities.invokeAndWait(() -> assertEquals(0, ((EditorBean2) bean).getRedoItems().size()));
+    }
+
+    /** Source line wrap switched on and then off again: the source text no longer wraps its lines. */
+    @Test
+    void sourceLineWrapSwitchedOffAgainStopsWrapping() throws Exception {
+        load();
+        bean.setSourceLineWrap(true);
+        bean.setSourceLineWrap(false);
+        SwingUtilities.invokeAndWait(() -> { });
+        JEditorPane editor = bean.settings.getTextModel().getEditor();
+        View lines = editor.getUI().getRootView(editor).getView(0);
+        assertFalse(lines instanceof WrappedPlainView, lines.getClass().getName());
     }
 
     /** The demo period's end marks the unlicensed editor restricted, as its timer does. */
