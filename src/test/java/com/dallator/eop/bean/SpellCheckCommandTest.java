@@ -136,6 +136,29 @@ class SpellCheckCommandTest {
         }
     }
 
+    /** The suggestion for a misspelt word right after a bookmark at the start replaces the word alone. */
+    @Test
+    void aSuggestionKeepsTheBookmarkBeforeTheWord() throws Exception {
+        CommandDriver driver = driver("<a name=\"mark\"></a>qiuck fox");
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.getContentPane().add(driver.bean);
+            frame.setSize(600, 300);
+            frame.setVisible(true);
+        });
+        try {
+            run(driver, "AUTOSPELLCHECK");
+            // the bookmark at 0, qiuck 1-5
+            assertTrue(marked(driver.core, 3), "qiuck marked");
+            driver.core.setCaretPosition(3);
+            driver.bean.settings.getFilters().runCommand("AUTOSPELLCHECKSUGGESTION", "quick",
+                    new ActionEvent(driver.bean, ActionEvent.ACTION_PERFORMED, "AUTOSPELLCHECKSUGGESTION"));
+            assertTrue(driver.html().contains("<p><a name=\"mark\"></a>quick fox</p>"), driver.html());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> frame.dispose());
+        }
+    }
+
     /** The background check has marked the word at pos as misspelt (the context menu's word). */
     private static boolean marked(com.dallator.eop.editor.DocumentEditor core, int pos) throws InterruptedException {
         for (int i = 0; i < 50 && null == core.getWordBounds(pos); i++) {
