@@ -64,6 +64,13 @@ class TableEditCommandsTest {
     }
 
     @Test
+    void deleteColumnDropsEachRowItEmpties() throws Exception {
+        String html = new CommandDriver("<p>x</p><table border=\"1\"><tr><td>a</td></tr><tr><td>b</td></tr>"
+                + "<tr><td>c</td><td>d</td></tr></table><p>y</p>", 2, 2).run("DELETECOLUMN");
+        assertTrue(html.contains("<table border=\"1\"> <tr> <td>d</td> </tr> </table>"), html);
+    }
+
+    @Test
     void mergeJoinsTheNeighbourCellAcrossAndDown() throws Exception {
         String html = new CommandDriver(TABLE, 6, 6).run("MERGECELLRIGHT");
         assertTrue(html.contains("<tr> <td colspan=\"2\"> c <p>d</p> </td> </tr>"), html);
