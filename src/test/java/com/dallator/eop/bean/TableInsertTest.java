@@ -1,6 +1,7 @@
 package com.dallator.eop.bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -141,6 +142,19 @@ class TableInsertTest {
         });
         String html = driver.runWithDialog("INSERTTABLEDIALOG", pane -> CommandDriver.click(pane, "OK"));
         assertEquals(1, html.split("border-color").length - 1, html);
+    }
+
+    /** A border cleared in the table dialog is not offered again on its next opening. */
+    @Test
+    void aClearedBorderStaysClearedForTheNextTable() throws Exception {
+        CommandDriver driver = new CommandDriver("<p>x</p>", 1, 1);
+        driver.runWithDialog("INSERTTABLEDIALOG", pane -> {
+            CommandDriver.all(pane, JSpinner.class).get(2).setValue("");
+            CommandDriver.click(pane, "OK");
+        });
+        String html = driver.runWithDialog("INSERTTABLEDIALOG", pane -> CommandDriver.click(pane, "OK"));
+        assertEquals(2, html.split("<table").length - 1, html);
+        assertFalse(html.contains("border="), html);
     }
 
     /** A row count typed into the dialog's rows field and confirmed with Enter gives the table that many rows. */
