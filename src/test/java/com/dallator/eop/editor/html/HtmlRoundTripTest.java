@@ -38,4 +38,12 @@ class HtmlRoundTripTest {
                 .getSerializedHtml(false, null, null).replaceAll("\\s+", "");
         assertTrue(html.contains("<td>a<table><tr><td>in</td></tr></table></td><td>b</td>"), html);
     }
+
+    @Test
+    void styleRulesAfterAFontFaceBlockAreWrittenBack() throws Exception {
+        String html = load("<html><head><title>t</title><style type=\"text/css\">p { color: red; }"
+                + " @font-face { font-family: x; } h1 { color: blue; }</style></head><body><h1>x</h1></body></html>")
+                .getSerializedHtml(false, null, null);
+        assertTrue(html.contains("h1 { color: blue;"), html);
+    }
 }
