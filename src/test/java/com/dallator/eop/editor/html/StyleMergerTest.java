@@ -27,4 +27,17 @@ class StyleMergerTest {
         assertEquals("dotted", style.get("border-top-style"));
         assertEquals("blue", style.get("border-bottom-color"));
     }
+
+    /** A shorthand merged over the same shorthand is written back as separate longhands. */
+    @Test
+    void aShorthandMergedOverItselfIsWrittenAsSeparateDeclarations() {
+        Map style = new StyleMerger().parseMap(new StyleMerger().merge("margin: 2px", "margin: 1px"));
+        assertEquals("1px", ((String) style.get("margin-top")).trim());
+        assertEquals("1px", ((String) style.get("margin-left")).trim());
+    }
+
+    @Test
+    void aBorderStyleMergedBesideABorderColorKeepsTheColor() {
+        assertEquals("border-color: red; border-style: solid", new StyleMerger().merge("border-color: red", "border-style: solid"));
+    }
 }
