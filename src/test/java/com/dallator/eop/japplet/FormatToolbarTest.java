@@ -133,6 +133,31 @@ class FormatToolbarTest {
         assertEquals("ff000", typed[0]);
     }
 
+    /** Enter in the chooser's hex field before any digit is typed picks no colour: the chooser stays open. */
+    @Test
+    void colorChooserEnterInAnEmptyHexFieldPicksNoColor() throws Exception {
+        load(4, 7);
+        AbstractButton button = (AbstractButton) item("COLOR");
+        SwingUtilities.invokeLater(button::doClick);
+        JTextField hex = null;
+        for (int i = 0; i < 100 && hex == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && !all(w, ColorButton.class).isEmpty()) {
+                    hex = all(w, JTextField.class).get(0);
+                }
+            }
+        }
+        JTextField field = hex;
+        boolean[] open = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            open[0] = field.isShowing();
+            field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+        });
+        assertTrue(open[0]);
+    }
+
     /** The Style combo offers the classes of the document's style sheet that fit the paragraph at the caret. */
     @Test
     void styleComboOffersTheStyleSheetClassesAtTheCaret() throws Exception {
