@@ -15,6 +15,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,12 +57,11 @@ public class ImageLoader {
             if (stream != null) {
                 bs = new BufferedInputStream(stream);
                 byte[] b = null;
-                // read what is available and append it to the collected bytes
-                while (bs.available() > 0) {
-                    byte[] chunk = new byte[bs.available()];
-                    if (bs.read(chunk) == -1) {
-                        break;
-                    }
+                byte[] buf = new byte[4096];
+                int n;
+                // read until the end of the stream and append each chunk to the collected bytes
+                while ((n = bs.read(buf)) != -1) {
+                    byte[] chunk = Arrays.copyOf(buf, n);
                     if (chunk != null && chunk.length > 0) {
                         if (b == null) {
                             b = chunk;
@@ -147,14 +147,13 @@ public class ImageLoader {
         }
         BufferedInputStream bs = new BufferedInputStream(stream);
         try {
-            // read what is available and append it to the collected bytes
-            while (bs.available() > 0) {
-                // Same chunked read as in loadImage: stops when available() reports 0, and each
+            byte[] buf = new byte[4096];
+            int n;
+            // read until the end of the stream and append each chunk to the collected bytes
+            while ((n = bs.read(buf)) != -1) {
+                // Same chunked read as in loadImage: stops at the end of the stream, and each
                 // chunk is appended after the bytes read so far.
-                byte[] chunk = new byte[bs.available()];
-                if (bs.read(chunk) == -1) {
-                    break;
-                }
+                byte[] chunk = Arrays.copyOf(buf, n);
                 if (chunk != null && chunk.length > 0) {
                     if (b == null) {
                         b = chunk;
@@ -444,6 +443,14 @@ public class ImageLoader {
                 // getContentLength() returns -1 when the length is unknown. If an exception is
                 // thrown before this line, length stays 0.
                 length = con.getContentLength();
+                if (con instanceof HttpURLConnection) {
+                    ((HttpURLConnection)con).disconnect();
+                } else {
+                    try {
+                        con.getInputStream().close();
+                    } catch (Exception ce) {
+                    }
+                }
             }
             if ((width > 0 || height > 0) && image != null) {
                 int newWidth = width;
