@@ -442,7 +442,7 @@ public class EditorBean extends BeanRegistry
 
     env.getUpdateManager().setRefreshEnabled( true );
 
-    if( !isSet ) return( dialog.getResults() );
+    if( !isSet ) return( null );
 
     return( dialog.getResults() );
 

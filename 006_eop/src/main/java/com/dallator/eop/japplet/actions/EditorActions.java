@@ -1178,11 +1178,17 @@ public class EditorActions {
 	      int y = (int) loc.getY() + btn.getHeight();
 
 	      colorParameters = editor.showHighlightChooser(x, y, null);
+	      if(colorParameters == null){
+	      	return null;
+	      }
 	      fgColor = (Color) colorParameters.get("color");
 	      btn.setColor(fgColor);
 	    }
 	    else{
 			colorParameters = editor.showHighlightChooser(0, 0, applet);
+			if(colorParameters == null){
+				return null;
+			}
 			fgColor = (Color) colorParameters.get("color");
 	    }
 			if(fgColor != null){
