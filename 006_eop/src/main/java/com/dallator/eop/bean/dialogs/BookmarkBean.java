@@ -63,6 +63,7 @@ public class BookmarkBean extends BeanBase
    public boolean showDialog()
    {
 	  Frame f = (Frame)getAttribute("frame");
+	  accepted = false;
 	  // The stored name is resolved through the registry. The duplicate check later exempts this
 	  // value, so an edit may keep its own name.
 	  originalName = ((BeanRegistry)getAttribute("bean")).resolveName((String) ((Hashtable)getAttribute("attributes")).get("name"));  
@@ -247,6 +248,18 @@ public class BookmarkBean extends BeanBase
  		
       if(result.equalsIgnoreCase(ok.trim()))
    	  {   
+        if(advancedPanel != null & attributes != null & tabbedPane != null)
+        {
+           // When the advanced tab is showing, its edits are applied first and its name is copied
+           // into the field, so the checks below see that name.
+           if(tabbedPane.getSelectedIndex() != 0) // the second panel is active  
+           {
+              advancedPanel.applyChanges();
+              if(attributes.get("name") != null)
+                 nameField.setText((String)attributes.get("name"));
+
+           }
+        }
         // Rejects a trimmed name that is already in the "bookmarks" list, unless it equals the
         // original name.
         if(!(nameField.getText().trim().equals(originalName)) && ((Vector)getAttribute("bookmarks")).contains(nameField.getText().trim()))
@@ -256,18 +269,6 @@ public class BookmarkBean extends BeanBase
     	  return;
     	}
       
-        if(advancedPanel != null & attributes != null & tabbedPane != null)
-        {
-           // When the advanced tab is showing, its edits are applied first and its name is copied
-           // into the field, so the check below sees that name.
-           if(tabbedPane.getSelectedIndex() != 0) // the second panel is active  
-           {
-              advancedPanel.applyChanges();
-              if(attributes.get("name") != null)
-                 nameField.setText((String)attributes.get("name"));
-
-           }
-        }
         // a name containing spaces or other disallowed characters is invalid
         if(!isValidName())
         {
@@ -333,16 +334,9 @@ public class BookmarkBean extends BeanBase
        else if(e.getKeyCode()==KeyEvent.VK_ENTER)
        {  
           // Enter on Cancel closes without accepting. On any other listened component it accepts
-          // after the duplicate check, and on Remove it also clears the name.
+          // after the duplicate check and, except on Remove, the name check; on Remove it also clears the name.
           if(!(e.getComponent().equals(cancelButton)))
           {	  
-             if(!(nameField.getText().trim().equals(originalName)) && ((Vector)getAttribute("bookmarks")).contains(nameField.getText().trim()))
-  		     {
-  			     warningDialog = new ErrorDialog((Application)getAttribute("application"), dialog.getTitle(), ((LangBase)getAttribute("langbase")).getString("BM_EXIST"));
-    	    	 warningDialog.show();
-    	    	 return;
-    	      }
-    	      
     	      if(advancedPanel != null & attributes != null & tabbedPane != null)
                   if(tabbedPane.getSelectedIndex() != 0) // the second panel is active  
                   {
@@ -351,6 +345,20 @@ public class BookmarkBean extends BeanBase
                         nameField.setText((String)attributes.get("name"));
                   }
     	      
+             if(!(nameField.getText().trim().equals(originalName)) && ((Vector)getAttribute("bookmarks")).contains(nameField.getText().trim()))
+  		     {
+  			     warningDialog = new ErrorDialog((Application)getAttribute("application"), dialog.getTitle(), ((LangBase)getAttribute("langbase")).getString("BM_EXIST"));
+    	    	 warningDialog.show();
+    	    	 return;
+    	      }
+    	      
+    	      if(!(e.getComponent().equals(removeButton)) && !isValidName())
+    	      {
+    	         warningDialog = new ErrorDialog((Application)getAttribute("application"), ((LangBase)getAttribute("langbase")).getString("WRN_TTL"), 
+    	                                         ((LangBase)getAttribute("langbase")).getString("INVINPUT"));
+    	         warningDialog.show();
+    	         return;
+    	      }
     	      
     	      accepted = true;
     	      if((e.getComponent().equals(removeButton)))
