@@ -30,10 +30,11 @@ import javax.swing.JPanel;
 public class InsertRowColTool extends BeanBase
 {
     /**
-     * Built on the first showing and reused by every later call to showDialog.
+     * Built on the first showing and reused by later calls to showDialog in the same mode.
      */
     protected InsertRowColDialog dialog = null;
 	protected int dialogMode;
+	private int dialogBuiltMode;
 	protected int mode;
 	
 	ButtonGroup radioGroup = new ButtonGroup();
@@ -72,10 +73,11 @@ public class InsertRowColTool extends BeanBase
 		 confirmed = false;
 		 secondChosen = false;
 
-	 	 if(dialog == null)
+	 	 if(dialog == null || dialogBuiltMode != dialogMode)
 		 {
-		     // Title and labels are set only in the constructor from dialogMode, so they keep the
-		     // texts of the mode in effect when the dialog is first created.
+		     // Title and labels are set only in the constructor from dialogMode, so the dialog is
+		     // rebuilt whenever dialogMode differs from the mode it was built for.
+		     dialogBuiltMode = dialogMode;
 		     dialog = new InsertRowColDialog(frame,"");
 		 }
 
