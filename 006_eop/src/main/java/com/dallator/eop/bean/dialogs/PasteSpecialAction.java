@@ -293,7 +293,7 @@ public class PasteSpecialAction extends BeanBase {
             buttons.getComponent(0).addKeyListener(new KeyAdapter() {
                 public void keyPressed(KeyEvent e) {
                     if (e.getKeyCode() == KeyEvent.VK_ENTER)
-                        PasteSpecialDialog.this.dispose();
+                        confirm();
                 }
             });
 
@@ -324,6 +324,8 @@ public class PasteSpecialAction extends BeanBase {
             // The selection is written before dispose. The index is saved afterwards, and any
             // failure saving it, including missing properties, is ignored so the paste still
             // counts as confirmed.
+            if (pasteList.getSelectedValue() == null)
+                return;
             applySelection();
             confirmed = true;
             dispose();
