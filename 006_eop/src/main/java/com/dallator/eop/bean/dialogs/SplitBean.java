@@ -70,6 +70,7 @@ public class SplitBean extends BeanBase
       
       dialog.setVisible(false);
       CustomDialogUtil.centerOnComponent((Frame)getAttribute("frame"), dialog);
+      accepted = false;
       // Modal, so this returns after dispose.
       dialog.show();
            
@@ -136,7 +137,7 @@ public class SplitBean extends BeanBase
         cancelButton.addKeyListener(this);
         colRadio.addKeyListener(this);
         rowRadio.addKeyListener(this);
-        countSpinner.addKeyListener(this);
+        ((JSpinner.DefaultEditor)countSpinner.getEditor()).getTextField().addKeyListener(this);
         
         // Grid rows are the column radio, the row radio, the count label with the spinner, and
         // then the button panel. Only the spinner fills its cell and takes vertical weight.
@@ -259,11 +260,17 @@ public class SplitBean extends BeanBase
                if(e.getComponent().equals(cancelButton)){
         	   dispose();
                }
-               else 
+               else {
+        	   // The typed count is committed first; the spinner's field commits it only after
+        	   // this listener has run.
+        	   try {
+        	       countSpinner.commitEdit();
+        	   } catch(java.text.ParseException ex) {}
         	   if(validateCount()){
         	       accepted = true;
         	       dispose();	         
         	   }
+               }
            }
     }
 
