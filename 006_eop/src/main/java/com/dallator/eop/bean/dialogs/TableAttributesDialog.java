@@ -190,11 +190,15 @@ public class TableAttributesDialog extends BeanBase {
       if ( bgc != null)
          tmpColor = ColorUtil.parseColor( (String)bgc);
 
-      bgColorButton = new ColorButton( application);
+      if (bgColorButton == null)
+         bgColorButton = new ColorButton( application);
       bgColorButton.setColor(tmpColor);
 
 
-      borderColorButton = new ColorButton( application);
+      if (borderColorButton == null)
+         borderColorButton = new ColorButton( application);
+      borderColorButton.setColor( (Color) null);
+      borderColorButton.setEnabled( true);
       bgc = ((BeanRegistry)this.getProperty("bean")).decodeValue( (String)tableAttributes.get("bordercolor"));
 
       if (bgc != null)
@@ -276,7 +280,7 @@ public class TableAttributesDialog extends BeanBase {
 
       // The spinners use a SpinnerListModel of "" and "0" to "100". A value outside that list,
       // such as "150" or "2px", makes setValue throw, and the spinner falls back to the empty
-      // entry.
+      // entry. A missing value shows the empty entry too.
       if (strVal != null){
          try{
          borderSpinner.setValue(strVal);
@@ -284,7 +288,8 @@ public class TableAttributesDialog extends BeanBase {
          catch(Exception e){
             borderSpinner.setValue("");
          }
-      }
+      } else
+         borderSpinner.setValue("");
       if (cellpadding != null){
          try{
          cellPaddingSpinner.setValue(cellpadding);
@@ -292,7 +297,8 @@ public class TableAttributesDialog extends BeanBase {
          catch(Exception e){
             cellPaddingSpinner.setValue("");
          }
-      }
+      } else
+         cellPaddingSpinner.setValue("");
       if (cellspacing != null){
          try{
          cellSpacingSpinner.setValue(cellspacing);
@@ -300,7 +306,8 @@ public class TableAttributesDialog extends BeanBase {
          catch(Exception e){
             cellSpacingSpinner.setValue("");
          }
-      }
+      } else
+         cellSpacingSpinner.setValue("");
 
    // A non-editable JComboBox ignores setSelectedItem for a value not in its list. It is made
    // editable so the unit still shows when only one unit is offered. It is made non-editable again
@@ -384,6 +391,7 @@ public class TableAttributesDialog extends BeanBase {
 
     // The dialog is modal, so this call blocks. accepted is set only by OK or Enter, and closing
     // the window or pressing Escape leaves it false.
+    accepted = false;
     editDialog.show();
 
     // Nothing is written back unless the dialog was accepted.
@@ -652,8 +660,8 @@ public class TableAttributesDialog extends BeanBase {
     }
 
     private void layoutAdvanced() {
-       JTabbedPane tabPane = createTabs();
        advancedPanel =  new AdvancedPanel( application, tableAttributes, "table");
+       JTabbedPane tabPane = createTabs();
        tabs.addTab( ((LangBase)getProperty( "langbase")).getString("ADV_PNL"), advancedPanel);
        // The advanced panel is sized to the standard panel so that switching tabs does not resize
        // the dialog.
@@ -1304,19 +1312,31 @@ public class TableAttributesDialog extends BeanBase {
        }
 
        if (tableAttributes.get("border") != null) {
-          borderSpinner.setValue( (String) tableAttributes.get("border"));
+          try {
+             borderSpinner.setValue( (String) tableAttributes.get("border"));
+          } catch (IllegalArgumentException e) {
+             borderSpinner.setValue("");
+          }
        } else {
           borderSpinner.setValue("");
        }
 
        if (tableAttributes.get("cellspacing") != null) {
-          cellSpacingSpinner.setValue( (String) tableAttributes.get("cellspacing"));
+          try {
+             cellSpacingSpinner.setValue( (String) tableAttributes.get("cellspacing"));
+          } catch (IllegalArgumentException e) {
+             cellSpacingSpinner.setValue("");
+          }
        } else {
           cellSpacingSpinner.setValue("");
        }
 
        if (tableAttributes.get("cellpadding") != null) {
-          cellPaddingSpinner.setValue( (String) tableAttributes.get("cellpadding"));
+          try {
+             cellPaddingSpinner.setValue( (String) tableAttributes.get("cellpadding"));
+          } catch (IllegalArgumentException e) {
+             cellPaddingSpinner.setValue("");
+          }
        } else {
           cellPaddingSpinner.setValue("");
        }
@@ -1411,21 +1431,21 @@ public class TableAttributesDialog extends BeanBase {
       boolean init = true;
       String firstColor = null;
 
-      // Each of the first three sides is compared with the next one. A side with a color whose
-      // next side differs or is missing yields "mixed".
-      for (int i = 0; i < colorBorder.length - 1; i++) {
+      // Each side is compared with the next one, the last with the first. A side with a color
+      // whose next side differs or is missing yields "mixed".
+      for (int i = 0; i < colorBorder.length; i++) {
          firstColor = (String) styleMap.get( colorBorder[i]);
          if (firstColor != null) {
             if (init == true) {
                init = false;
             }
-            if (firstColor.equalsIgnoreCase( (String) styleMap.get( colorBorder[i + 1])) == false) {
+            if (firstColor.equalsIgnoreCase( (String) styleMap.get( colorBorder[(i + 1) % colorBorder.length])) == false) {
                return "mixed";
             }
          }
       }
 
-      // init stays true only when none of the first three sides has a color, and then null is
+      // init stays true only when none of the sides has a color, and then null is
       // returned.
       if ( init == true) {
          return null;
