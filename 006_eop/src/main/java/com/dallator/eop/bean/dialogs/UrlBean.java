@@ -105,6 +105,7 @@ public class UrlBean extends BeanBase
         	{
         		browseButton = new JButton(((LangBase)getAttribute("langbase")).getString("BROWSE_REPOSITORY"));
         		browseButton.addActionListener(this);
+        		browseButton.addKeyListener(this);
         		gridbag.setConstraints( browseButton, constraints );
         		textPanel.add( browseButton );
         	}
