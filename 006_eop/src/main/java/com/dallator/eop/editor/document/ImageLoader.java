@@ -35,7 +35,7 @@ public class ImageLoader extends Thread {
     Image[] scaledImages;
     Image[] rawImages;
     int[] contentLengths;
-    int activeLoaders = 0;
+    volatile int activeLoaders = 0;
     MediaTracker tracker;
 
     public ImageLoader(Component component, EditorContext editor) {
@@ -86,7 +86,9 @@ public class ImageLoader extends Thread {
                     ImageFetchThread fetchThread =
                             new ImageFetchThread((ImageRequest)pendingRequests.elementAt(i),
                                     i);
-                    activeLoaders ++;
+                    synchronized (this) {
+                        activeLoaders ++;
+                    }
                     fetchThread.start();
                 }
             } catch (Exception e) {
@@ -226,6 +228,7 @@ public class ImageLoader extends Thread {
                         Image imx = ((Component)editor.getProperties().get("comp")).createImage(boundsDimension.width,boundsDimension.height);
                         ((ThumbnailRenderer)editor.getProperties().get("tbnailrenderer")).layout(pageLayout,editor.getDocument());
                         ((ThumbnailRenderer)editor.getProperties().get("tbnailrenderer")).render(new Rectangle(r2.getViewSize()),pageLayout,imx.getGraphics(),editor.getDocument());
+                        editor.setRefreshing(false);
 
                     }
                     editor.setLoadingImages(false);
@@ -367,6 +370,12 @@ public class ImageLoader extends Thread {
                         ((HttpURLConnection)cnx).setRequestMethod("HEAD");
                     // Record the actual length
                     contentLengths[index] = cnx.getContentLength();
+                    if (!(cnx instanceof HttpURLConnection)) {
+                        try {
+                            cnx.getInputStream().close();
+                        } catch (IOException e) {
+                        }
+                    }
                 }
 
                 // Scale the image
@@ -374,18 +383,17 @@ public class ImageLoader extends Thread {
                 int height = request.height;
 
                 // Scaling happens only when at least one target dimension is given, and the
-                // missing one is taken from the raw image. If the raw size isn't known yet it
-                // reads as -1, which getScaledInstance treats as keep the aspect ratio. For
-                // example, a request of 100 x 0 on a 400 x 200 image gives 100 x 50.
+                // missing one is passed as -1, which getScaledInstance treats as keep the aspect
+                // ratio. For example, a request of 100 x 0 on a 400 x 200 image gives 100 x 50.
                 if (((width > 0) || (height > 0)) &&
                         (rawImages[index] != null)) {
                     int w = width;
                     int h = height;
 
                     if (width <= 0)
-                        w = rawImages[index].getWidth(null);
+                        w = -1;
                     else if (height <= 0)
-                        h = rawImages[index].getHeight(null);
+                        h = -1;
 
                     scaledImages[index] = rawImages[index].getScaledInstance(w, h, Image.SCALE_DEFAULT);
                     // Tracker ids are 2*index for the scaled image and 2*index+1 for the raw one,
@@ -398,7 +406,9 @@ public class ImageLoader extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
-                activeLoaders --;
+                synchronized (ImageLoader.this) {
+                    activeLoaders --;
+                }
             }
         }
     }
