@@ -88,12 +88,13 @@ public class XmlDocumentParser {
 
         doctypeDecl = extractDoctype(document);
         if (document.indexOf("<!DOCTYPE") == -1) {
-            document = (settings.n()) ? settings.hb() + 
+            document = (settings.n() && settings.hb() != null) ? settings.hb() + 
                     document : XHTML_DOCTYPE + document;
 
             doctypeDecl = XHTML_DOCTYPE;
         }
 
+        htmlWrapped = false;
         if (settings.n()) {
             document = (settings.hb() != null) ? (settings.hb() + stripBeforeHtml(document)) : document;
             htmlWrapped = true;
@@ -165,6 +166,7 @@ public class XmlDocumentParser {
 
         resolveBaseUrl();
 
+        htmlWrapped = false;
         if (settings.n()) {
             document = (settings.hb() != null) ? (settings.hb() + stripBeforeHtml(document)) : document;
             htmlWrapped = true;
@@ -867,13 +869,13 @@ public class XmlDocumentParser {
                 String elementList = inlineEntity.value;
                 StringTokenizer tokenizer = new StringTokenizer(elementList, "|");
                 String elementName;
-                try {
-                    while (tokenizer.hasMoreTokens()) {
-                        elementName = tokenizer.nextToken();
+                while (tokenizer.hasMoreTokens()) {
+                    elementName = tokenizer.nextToken();
+                    try {
                         this.registerElement(elementName, dtd, false);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
                 }
             }
 
@@ -884,13 +886,13 @@ public class XmlDocumentParser {
                 String elementList = blockEntity.value;
                 StringTokenizer tokenizer = new StringTokenizer(elementList, "|");
                 String elementName;
-                try {
-                    while (tokenizer.hasMoreTokens()) {
-                        elementName = tokenizer.nextToken();
+                while (tokenizer.hasMoreTokens()) {
+                    elementName = tokenizer.nextToken();
+                    try {
                         this.registerElement(elementName, dtd, true);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
                 }
             }
 
