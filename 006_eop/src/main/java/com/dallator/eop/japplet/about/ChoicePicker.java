@@ -141,6 +141,7 @@ public class ChoicePicker
 	    	g.setColor (Color.black);
 			g.setFont (new Font ("SansSerif", Font.PLAIN, 10));
 			g.drawString ((String)values.elementAt(this.index-1), 2 , 11);
+			g.dispose ();
 			statusLabel.setText(new Integer(index).toString() + " " + lang.getString("URAS"));
 		}
 	}
