@@ -183,9 +183,9 @@ public class SystemInfoDialog extends JDialog implements
         
         infoText = infoText.concat("JTidy Version : ").concat(result.toString()).concat("\n\n");
        
-        infoText = infoText.concat("================= Content of config file : =================\n").concat(valueOrNA(bean.getConfigText().concat("\n\n")));
-        infoText = infoText.concat("================= Content of uiconfig file : =================\n").concat(valueOrNA(bean.getSourceText().concat("\n\n")));
-        infoText = infoText.concat("================= Param Applet used : =================\n").concat(valueOrNA(bean.getFileList().toString().concat("\n\n")));
+        infoText = infoText.concat("================= Content of config file : =================\n").concat(valueOrNA(bean.getConfigText()).concat("\n\n"));
+        infoText = infoText.concat("================= Content of uiconfig file : =================\n").concat(valueOrNA(bean.getSourceText()).concat("\n\n"));
+        infoText = infoText.concat("================= Param Applet used : =================\n").concat(valueOrNA(bean.getFileList().toString()).concat("\n\n"));
                 		
 		JPanel btnpnl = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		
