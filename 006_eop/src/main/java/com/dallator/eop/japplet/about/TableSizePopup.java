@@ -115,6 +115,7 @@ public class TableSizePopup {
             graphics.setColor(Color.black);
             graphics.drawRect(0, 0, preferredSize.width - 1,
                     preferredSize.height - 1);
+            graphics.dispose();
             sizeLabel
                     .setText(new Integer(row).toString()
                             + " "
