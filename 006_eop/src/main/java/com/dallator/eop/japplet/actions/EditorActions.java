@@ -428,11 +428,14 @@ public class EditorActions {
 										((ElementNode) child.getElement()).getAttributes().setAttribute("src", source);
 										child.setUrl(new URL(remoteURL));
 									}
+									locations[rcount][3]="OK";
+									msg += "Uploading " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_SUCCESS")+"\n";
 								} catch(Exception ex){
 									ex.printStackTrace();
+									locations[rcount][3]="Failed";
+									success = false;
+									msg += "Uploading " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_FAILED")+"\n";
 								}
-								locations[rcount][3]="OK";
-								msg += "Uploading " + filePath + "\n" + editor.getLangBase().getString("UPLOADOBJ_SUCCESS")+"\n";
 							}
 							if(di.getType() == 1){
 								locations[rcount][4]="image";
@@ -585,8 +588,10 @@ public class EditorActions {
 			wca = null;
 			return resourceExists;
 		}
-		catch(Exception e){}
-		return false;
+		catch(Exception e){
+			e.printStackTrace();
+			return true;
+		}
 	}
 
 	private String uploadMultipart(String action, String originalLocation, String uploadPath) {
@@ -601,6 +606,7 @@ public class EditorActions {
 			return null;
 		}
 
+		DataOutputStream dos = null;
 		try {
 			// connect to repository script here
 			URLConnection urlc = connectionURL.openConnection();
@@ -619,7 +625,7 @@ public class EditorActions {
 			urlc.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 
 			// build up request
-			DataOutputStream dos = new DataOutputStream(urlc.getOutputStream());
+			dos = new DataOutputStream(urlc.getOutputStream());
 
 			// build up param string
 			StringBuffer bfm = new StringBuffer();
@@ -660,10 +666,14 @@ public class EditorActions {
 			int read = 0;
 			BufferedInputStream bis = new BufferedInputStream(fi);
 
-			while((read = bis.read(b)) != -1) {
-				c = new byte[read];
-				System.arraycopy(b, 0, c, 0, read);
-				dos.write(c);
+			try {
+				while((read = bis.read(b)) != -1) {
+					c = new byte[read];
+					System.arraycopy(b, 0, c, 0, read);
+					dos.write(c);
+				}
+			} finally {
+				bis.close();
 			}
 
 			// clean up request
@@ -676,17 +686,26 @@ public class EditorActions {
 
 			BufferedInputStream bis2 = new BufferedInputStream(urlc.getInputStream());
 			byte[] dummy;
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			int count;
 
 			while(true) {
 				dummy = new byte[4096];
-				if(bis2.read(dummy) == -1) {
+				if((count = bis2.read(dummy)) == -1) {
 					break;
 				}
-				response = new String(dummy);
+				reply.write(dummy, 0, count);
 			}
 			bis2.close();
+			response = new String(reply.toByteArray());
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(dos != null) {
+				try {
+					dos.close();
+				} catch(IOException ex) {}
+			}
 		}
 		return response;
 	}
@@ -878,8 +897,15 @@ public class EditorActions {
 	     			URLConnection conn = imageURL.openConnection();
 	    			conn.setDefaultUseCaches(true);conn.setUseCaches(true);
 					conn.setRequestProperty ("Cookie", editor.getCookie());
-	       		}
-				image = new ImageIcon(imageURL).getImage();
+					BufferedInputStream connBS = new BufferedInputStream(conn.getInputStream());
+					try {
+						image = Toolkit.getDefaultToolkit().createImage(StreamUtils.readBytes(connBS));
+					} finally {
+						connBS.close();
+					}
+	       		} else {
+					image = new ImageIcon(imageURL).getImage();
+				}
 			}catch(Exception ex){ex.printStackTrace();}
         }
 		MediaTracker tracker = new MediaTracker(applet);
@@ -1013,7 +1039,12 @@ public class EditorActions {
 			prompted = loadCredentials(locationTree, actionID, true, loginFailed);
 			loginFailed = false;
 			try {
-	  			wca = new HttpURL(new URL(applet.getCodeBase(), url).toString());
+				URL retryURL = new URL(applet.getCodeBase(), url);
+				if(retryURL.getProtocol().equalsIgnoreCase("https")) {
+					wca = new HttpsURL(retryURL.toString());
+				} else {
+					wca = new HttpURL(retryURL.toString());
+				}
 	       		wca.setUserinfo(
 	       			(String) locationTree.get("username"),
 	       			(String) locationTree.get("userpassword")
@@ -1159,6 +1190,9 @@ public class EditorActions {
 	    }
 	    else{
 			colorParameters = editor.showColorChooser(0, 0, applet);
+			if(colorParameters == null){
+				return null;
+			}
 			fgColor = (Color) colorParameters.get("color");
 	    }
 			if(fgColor != null){
@@ -1972,13 +2006,22 @@ public class EditorActions {
 					buffer = new ByteArrayOutputStream();
 				}
 				BufferedInputStream file = new BufferedInputStream(connection.getMethodData());
-				int b;
-				while((b = file.read()) != -1){
-					buffer.write(b);
+				try{
+					int b;
+					while((b = file.read()) != -1){
+						buffer.write(b);
+					}
+				}finally{
+					file.close();
 				}
 				connection.setPath(originalUrl);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				try{
+					connection.setPath(originalUrl);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		}
 
