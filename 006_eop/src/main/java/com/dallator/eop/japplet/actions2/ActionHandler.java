@@ -89,9 +89,10 @@ public class ActionHandler implements MenuHandler{
             // getKeyStroke returns null for text it cannot parse, e.g. "ctrl shift S" parses but
             // "ctrl+S" does not; such entries are reported and skipped.
             KeyStroke keyStroke = KeyStroke.getKeyStroke(value);
-            if (keyStroke != null)
-                editorBean.bindKey(keyStroke,(String)currentAction.getValue(ACTION_ID_KEY),standard);
-            else
+            if (keyStroke != null) {
+                if (currentAction != null)
+                    editorBean.bindKey(keyStroke,(String)currentAction.getValue(ACTION_ID_KEY),standard);
+            } else
                 System.out.println(value+" is not a correct shortcut definition.");
             
         } else if (qName.equalsIgnoreCase("parameterJS") && currentAction instanceof JsAction){
@@ -112,10 +113,11 @@ public class ActionHandler implements MenuHandler{
         qName.equalsIgnoreCase("pluginaction") ||
         qName.equalsIgnoreCase("actionjs")
         ){
-            // Every action-type element ends here: the action is registered under its own id with
-            // enabled false, then cleared so that later shortcut or parameterJS elements cannot
-            // attach to it.
-            editorBean.bindActionEnabled((String)currentAction.getValue(ACTION_ID_KEY),currentAction,false);
+            // Every action-type element ends here: the action, if any, is registered under its own
+            // id with enabled false, then cleared so that later shortcut or parameterJS elements
+            // cannot attach to it.
+            if (currentAction != null)
+                editorBean.bindActionEnabled((String)currentAction.getValue(ACTION_ID_KEY),currentAction,false);
             currentAction = null;
         }
     }
@@ -217,7 +219,7 @@ public class ActionHandler implements MenuHandler{
         
         // pluginaction differs from action only by this type tag and the optional elementname;
         // plain action elements get no ACTION_TYPE_KEY here.
-        if (elementName.equalsIgnoreCase("pluginaction")) {
+        if (currentAction != null && elementName.equalsIgnoreCase("pluginaction")) {
             currentAction.putValue(ACTION_TYPE_KEY,"PLUGINACTION");
             if (attributes.getValue("elementname") != null)
                 currentAction.putValue("elementname",attributes.getValue("elementname"));
