@@ -405,7 +405,7 @@ public class MenuBuilder implements MenuHandler, EditorStateListener {
                 // Maps setting codes to localized labels; any other value is compared as is. For
                 // example, "H2" selects the item whose text is localize("PH2").
                 if (value == null) {
-                    value = localize("STANDARD");
+                    value = localize("PSD");
                 } else if (value.equals("H1")) {
                     value = localize("PH1");
                 } else if (value.equals("H2")) {
