@@ -62,6 +62,7 @@ public class CombinedConfigParser
     if (start == -1) return s;
     String theRest = s.substring(start);
     String beforeStart = s.substring(0, start);
+    if (beforeStart.indexOf("<!DOCTYPE") != -1) return s;
     String endstring = ">";
     StringBuffer buf = new StringBuffer(beforeStart);
     buf.append("<!DOCTYPE combinedconfig SYSTEM \"configcombined.dtd\"");
