@@ -252,11 +252,12 @@ public class EditorBean
             // straight to the URL fallback and records an error.
             if (localeCode != null && (localeCode.equals("en_US") || localeCode.equals("de_DE") || localeCode.equals("es_ES") || localeCode.equals("fr_FR"))) {
                 String localeString = null;
+                LineNumberReader reader = null;
                 try {
                     // Any failure while reading the bundled file leaves localeString null. The URL
                     // fallback then runs without an error being recorded here.
                     BufferedInputStream bstream = new BufferedInputStream(this.getClass().getResourceAsStream("locale/locale_" + localeCode + ".xml"));
-                    LineNumberReader reader = new LineNumberReader(new InputStreamReader(bstream));
+                    reader = new LineNumberReader(new InputStreamReader(bstream));
                     String line = null;
                     StringBuffer sb = new StringBuffer();
                     while ((line = reader.readLine()) != null) {
@@ -266,6 +267,13 @@ public class EditorBean
                     }
                     localeString = sb.toString();
                 } catch (Exception err) {
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException closeErr) {
+                        }
+                    }
                 }
                 if (localeString != null) {
                     LangBase l = this.controller.getEditorCore().createLangBaseUnbound(localeString);
@@ -317,7 +325,7 @@ public class EditorBean
         this.controller.setEditorAction(this.controller.getEditorCore().getCaretPainter());
         // control button mechanism setup
         ToolbarProxy tb = new ToolbarProxy(this.controller);
-        this.editor.removePositionListener((IPositionListener) tb);
+        this.editor.addPositionListener((IPositionListener) tb);
         this.editor.addMouseMotionListener(tb);
         this.editor.addMouseListener(tb);
         this.editor.addDisplayChangedListener((DisplayChangedListener) tb);
@@ -980,10 +988,11 @@ public class EditorBean
                 throw new Exception("Locale code is not correct");
             }
             String localeString = null;
+            LineNumberReader reader = null;
             try {
                 // Unlike initialize, read failures here are rethrown to the caller.
                 BufferedInputStream bstream = new BufferedInputStream(this.getClass().getResourceAsStream("locale/locale_" + localeCode + ".xml"));
-                LineNumberReader reader = new LineNumberReader(new InputStreamReader(bstream));
+                reader = new LineNumberReader(new InputStreamReader(bstream));
                 String line = null;
                 StringBuffer sb = new StringBuffer();
                 while ((line = reader.readLine()) != null) {
@@ -992,6 +1001,13 @@ public class EditorBean
                 localeString = sb.toString();
             } catch (Exception err) {
                 throw err;
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (IOException closeErr) {
+                    }
+                }
             }
             if (localeString != null) {
                 LangBase l = this.controller.getEditorCore().createLangBaseUnbound(localeString);
