@@ -609,6 +609,7 @@ public class ConfigParser {
 						endIcon = null;
 						startIcon = null;
 						customTagName = null;
+						dialogClassName = null;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -627,6 +628,7 @@ public class ConfigParser {
 						}
 						icon = null;
 						customTagName = null;
+						dialogClassName = null;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1289,11 +1291,11 @@ public class ConfigParser {
 
 	private String unescape(String s) {
 		// Each entity is replaced in full before the next one is handled, in this fixed order.
-		s = replace(s, "&amp;", "&");
 		s = replace(s, "&lt;", "<");
 		s = replace(s, "&gt;", ">");
 		s = replace(s, "&apos;", "'");
 		s = replace(s, "&quot;", "\"");
+		s = replace(s, "&amp;", "&");
 		return s;
 	}
 
@@ -1308,11 +1310,11 @@ public class ConfigParser {
 		// first compose a new string, then replace it
 		if (!s.equals("")) {
 			idx = s.indexOf(substr);
-			// The search restarts at the beginning after each replacement, so newstr must not
-			// contain substr or the loop never ends.
+			// The search resumes after the inserted text, so replaced text is not scanned
+			// again.
 			while (idx != -1) {
 				s = s.substring(0, idx) + newstr + s.substring(idx + l);
-				idx = s.indexOf(substr);
+				idx = s.indexOf(substr, idx + newstr.length());
 			}
 		}
 		return s;
