@@ -102,6 +102,7 @@ public class HtmlCleaner {
 	        BufferedReader inputStream = new BufferedReader(new InputStreamReader(connect.getInputStream()));
 	
 	        String line = "";
+	        try {
 	        // readLine strips line ends. Non-empty lines get CRLF back and empty lines vanish, so
 	        // "a\n\nb" comes back as "a\r\nb\r\n".
 	        do {
@@ -111,7 +112,9 @@ public class HtmlCleaner {
 	        		line = line + "\r\n";
 	        } while (line != null);
 	
-	        inputStream.close();
+	        } finally {
+	        	inputStream.close();
+	        }
     	} catch (Exception e) {
     		e.printStackTrace();
     		String message = context.getLangBase().getString("SERVER_SIDE_CLEAN_UP_DISABLED");
