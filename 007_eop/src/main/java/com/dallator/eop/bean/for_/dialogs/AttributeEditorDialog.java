@@ -416,6 +416,8 @@ public class AttributeEditorDialog extends CustomBean {
                 
                 //if OK...refresh the list and close
                 if (event.getComponent().equals(okButton)) {
+                    if (nameField.getText().length() > 0 && valueField.getText().length() > 0)
+                        owner.attributes.put (nameField.getText ().trim(), valueField.getText ().trim());
                     owner.refreshList ();
                     dispose();
                 }
@@ -475,6 +477,7 @@ public class AttributeEditorDialog extends CustomBean {
      */
     public boolean doDialog() {
         //put the attributes in the hashtable
+        confirmed = false;
         final Frame frame = (Frame)getAttribute("frame");
         // "attributes" must be a non-null Hashtable with String values. It is only read here,
         // never modified.
@@ -498,6 +501,8 @@ public class AttributeEditorDialog extends CustomBean {
         // Show the main dialog.
         if (attributesDialog == null)
             attributesDialog = new AttributesDialog(this, frame, namePrefix + ((LangBase)getAttribute("langbase")).getString("UKP"), true);
+        else
+            refreshList();
         attributesDialog.setVisible(false);
         CustomBean.centerOnComponent(frame, attributesDialog);
         // Blocks until the modal dialog is disposed.
