@@ -209,6 +209,7 @@ public class BookmarkDialog extends CustomBean
         String val = ((EditorBean)getAttribute("bean")).decode((String)getAttribute("name"));
 
         _edit = (String)getAttribute("edit");
+        accepted = false;
 
         // The field is reused between calls, so with no decoded name it keeps its previous text.
         if (val != null)
@@ -216,17 +217,23 @@ public class BookmarkDialog extends CustomBean
 
         String title = null;
 
-        // The entry dialog is built only on the first call and then reused. Its title and whether
-        // the remove button appears follow the "edit" value of that first call.
+        // fill values
+        if ((_edit != null) && 
+            (_edit.equalsIgnoreCase("true")))
+            title = ((LangBase)getAttribute("langbase")).getString("BM_EDT");
+        else
+            title = ((LangBase)getAttribute("langbase")).getString("BM_INS");
+
+        // The entry dialog is reused while the "edit" mode stays the same. A change of mode builds
+        // a new one, so its title and whether the remove button appears follow the current call.
+        if (dialog != null && !title.equals(dialog.getTitle()))
+        {
+            nameField.removeKeyListener(dialog);
+            dialog = null;
+        }
+
         if (dialog == null)
         {
-            // fill values
-            if ((_edit != null) && 
-                (_edit.equalsIgnoreCase("true")))
-                title = ((LangBase)getAttribute("langbase")).getString("BM_EDT");
-            else
-                title = ((LangBase)getAttribute("langbase")).getString("BM_INS");
-
             dialog = new BookmarkEntryDialog (this, frame, title);
 
         }
