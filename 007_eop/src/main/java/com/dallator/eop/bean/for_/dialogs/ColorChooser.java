@@ -31,6 +31,8 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 public class ColorChooser extends CustomBean
 {
@@ -73,6 +75,8 @@ public boolean doDialog()
 		dialog.setLocation(point.x, point.y);
 		if(customColorsEnabled == true && customPalette != null)
 			dialog.setCustomColors(customPalette);
+		selectedColor = (Color)getAttribute("color");
+		dialog.setColor(selectedColor);
 	  }
 	  else
 		{
@@ -194,6 +198,7 @@ public void keyPressed( KeyEvent evt )
 Object o;
 
 int keyCode = evt.getKeyCode();
+dialog.owner.keyRejected = false;
 
 if(keyCode == KeyEvent.VK_TAB) return;
 
@@ -224,7 +229,7 @@ else
     				keyCode != KeyEvent.VK_LEFT && keyCode != KeyEvent.VK_RIGHT)
     {
     evt.consume();
-    // Tells InputMethodHandler to drop the text change this rejected key would cause.
+    // Tells keyTyped and InputMethodHandler to drop the text change this rejected key would cause.
     dialog.owner.keyRejected = true;
     return;
     }
@@ -245,6 +250,11 @@ else
     return;
     }
   }
+}
+public void keyTyped( KeyEvent evt )
+{
+if(dialog.owner.keyRejected)
+  evt.consume();
 }
 }
 
@@ -431,6 +441,11 @@ if(owner.customColorsEnabled == true)
   basePanel.add(label);
   hexField.addKeyListener(new HexKeyHandler(this));
   hexField.addInputMethodListener(new InputMethodHandler());
+  hexField.getDocument().addDocumentListener(new DocumentListener() {
+    public void insertUpdate( DocumentEvent e ) { showTypedColor(); }
+    public void removeUpdate( DocumentEvent e ) { showTypedColor(); }
+    public void changedUpdate( DocumentEvent e ) {}
+  });
   // The RGB label (2 columns), field (4) and display swatch (the rest) fill the seven columns.
   setCellSpan(4, 1);
   cellConstraints.fill = GridBagConstraints.HORIZONTAL;
@@ -489,6 +504,12 @@ cellConstraints.fill    = GridBagConstraints.NONE;
 cellConstraints.gridwidth   = gridwidth;
 cellConstraints.gridheight  = gridheight;
 cellConstraints.insets      = new Insets(0, 0, 0, 0);
+}
+
+private void showTypedColor()
+{
+Color parsed = hexField.getText().length() == 0 ? null : ColorNames.parseHexColor(hexField.getText());
+displaySwatch.setColor(parsed != null ? parsed : Color.black);
 }
 
 public void setColor( Color color )
@@ -567,7 +588,7 @@ void addCustomColor() {
     	}
 	}
 	// A color already held in a custom slot or in the standard palette is not added again.
-	if(okay && !owner.palette.contains(color)) {
+	if(okay && (owner.palette == null || !owner.palette.contains(color))) {
 		customSwatches[nextCustomSlot].setValue("ENABLE");
 		customSwatches[nextCustomSlot].setValue(displaySwatch.getValue());
 		// customCount stops at 7 once every slot is used, while nextCustomSlot keeps cycling.
