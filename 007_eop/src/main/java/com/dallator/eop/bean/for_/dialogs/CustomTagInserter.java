@@ -614,8 +614,21 @@ public class CustomTagInserter extends CustomBean {
                             prop.valueField.getText().length() > 0) {
                         // add the property/value to the property list and add
                         // the index to the list of indexes
-                        TagNameDialog.this.attributeListModel.addElement(prop.nameField.getText().trim() +
-                                "=" + prop.valueField.getText().trim());
+                        String newName = prop.nameField.getText().trim();
+                        String newRow = newName + "=" + prop.valueField.getText().trim();
+                        int existingRow = -1;
+                        for (int i = 0; i < TagNameDialog.this.attributeListModel.size(); i++) {
+                            String row = (String) TagNameDialog.this.attributeListModel.getElementAt(i);
+                            if (row.substring(0, row.indexOf("=")).equals(newName)) {
+                                existingRow = i;
+                            }
+                        }
+                        // an attribute with the same name replaces the existing row
+                        if (existingRow != -1) {
+                            TagNameDialog.this.attributeListModel.setElementAt(newRow, existingRow);
+                        } else {
+                            TagNameDialog.this.attributeListModel.addElement(newRow);
+                        }
                         prop.index++;
                         TagNameDialog.this.inserter.attributeIndexes.addElement(new Integer(inserter.nextIndex));
                         // The map is keyed by the trimmed name and holds the encoded value. The
