@@ -228,6 +228,10 @@ public class FindReplaceDialog extends JDialog {
 		upRadio.addKeyListener(keyHandler);
 		downRadio.addKeyListener(keyHandler);
 		matchCaseBox.addKeyListener(keyHandler);
+		findNextButton.addKeyListener(keyHandler);
+		replaceButton.addKeyListener(keyHandler);
+		replaceAllButton.addKeyListener(keyHandler);
+		cancelButton.addKeyListener(keyHandler);
 
 		pack();
 		setResizable(false);
