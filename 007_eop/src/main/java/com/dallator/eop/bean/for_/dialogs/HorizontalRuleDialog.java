@@ -89,15 +89,15 @@ public class HorizontalRuleDialog extends CustomBean {
 
     // A missing color shows as the String "Automatic". Later a String value marks "no color"
     // rather than a Color.
-    if (colorString == null) {
+    if (colorChooser == null) {
       colorChooser =
           new ColorSwatchButton(application.getEditorBean(), (ColorScheme) getAttribute("windowsetting"),
               Color.black, "colorfull", 22, 22, swatchColumns, false);
+    }
+    if (colorString == null) {
       colorChooser.setValue("Automatic");
     } else {
-      colorChooser =
-          new ColorSwatchButton(application.getEditorBean(), (ColorScheme) getAttribute("windowsetting"),
-              color, "colorfull", 22, 22, swatchColumns, false);
+      colorChooser.setValue(color);
     }
 
     // colorChooser must already be assigned here, because the window constructor adds it and
@@ -159,6 +159,7 @@ public class HorizontalRuleDialog extends CustomBean {
     } else {
       noshadeCheck.setSelected(true);
     }
+    confirmed = false;
     // Blocks until the modal window is disposed.
     dialog.show();
     if (confirmed) {
