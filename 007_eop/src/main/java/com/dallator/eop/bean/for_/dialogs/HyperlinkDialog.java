@@ -316,7 +316,7 @@ public class HyperlinkDialog extends CustomBean {
                 if (owner.getAttribute("edit") != null) {
                     confirmed = true;
                 } else {
-                    if ((originalHref.equalsIgnoreCase(hrefField.getText())) || (hrefField.getText().equals(""))) {
+                    if ((originalHref.equals(hrefField.getText())) || (hrefField.getText().equals(""))) {
                         confirmed = false;
                     } else {
                         confirmed = true;
