@@ -31,6 +31,7 @@ public class InsertRowColDialog extends CustomBean
 	protected ChoiceDialog dialog = null;
 	protected int dialogMode;         // 1 = insert rows, 2 = insert columns
 	protected int activeMode;
+	protected int builtMode;
 	
 	ButtonGroup radioGroup = new ButtonGroup();
 	JCheckBox firstOption = new JCheckBox("", true);
@@ -51,11 +52,14 @@ public class InsertRowColDialog extends CustomBean
 		   // throws.
 		   dialogMode = ((Integer)getAttribute("dialogmode")).intValue();
 		   activeMode = 1;
+		   confirmed = false;
 
-		   // The dialog is built only once and then reused, so its title and labels follow the
-		   // dialogmode of the first call.
-		   if(dialog == null)
+		   // The dialog is reused while dialogmode stays the same and rebuilt when it changes, so
+		   // its title and labels follow the current call.
+		   if(dialog == null || builtMode != dialogMode) {
 			   dialog = new ChoiceDialog(this, frame, "");
+			   builtMode = dialogMode;
+		   }
 
 		   dialog.setVisible(false); 
 		   centerOnComponent(frame, dialog);
@@ -183,8 +187,9 @@ public class InsertRowColDialog extends CustomBean
 
      public void actionPerformed(ActionEvent e)
      {
-        // The action command defaults to the button label, so buttons are told apart by their
-        // trimmed localized text; cancel is tested first.
+        // The action command defaults to the button label, so cancel is told apart by its
+        // trimmed localized text and tested first; OK is recognised by its text or as the event
+        // source.
         final String actionCommand = new String(e.getActionCommand()).trim();
 	 	String cancelText = new String();
 		String okButtonText;
@@ -204,7 +209,7 @@ public class InsertRowColDialog extends CustomBean
         {
            	dispose ();
         }
-        else if (actionCommand.equalsIgnoreCase(okButton))
+        else if (actionCommand.equalsIgnoreCase(okButton) || e.getSource() == owner.okButton)
         {
         	owner.secondChosen = true;
         	owner.confirmed = true;
