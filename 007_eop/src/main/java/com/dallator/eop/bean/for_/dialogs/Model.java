@@ -78,6 +78,7 @@ public class Model extends CustomBean {
 	public boolean doDialog() {
 		application = (EditorState)getAttribute("application");
 		dialogMode = ((Integer)getAttribute("dialogmode")).intValue();
+		confirmed = false;
 
 		String title;
 
@@ -105,7 +106,13 @@ public class Model extends CustomBean {
 
 		// Without a color the swatch draws black but holds the String "Automatic"; on confirm a
 		// String value means no explicit color is stored.
-		if (color == null) {
+		if (colorDialog != null) {
+			if (color == null) {
+				colorSwatch.setValue("Automatic");
+			} else {
+				colorSwatch.setValue(color);
+			}
+		} else if (color == null) {
 			colorSwatch = new ColorSwatchButton(
 				((EditorState)getAttribute("application")).getEditorBean(),
 				(ColorScheme)getAttribute("windowsetting"),
@@ -155,6 +162,10 @@ public class Model extends CustomBean {
 		// registers a listener on colorSwatch, so the swatch must already exist.
 		if (colorDialog == null) {
 			colorDialog = new ColorPickerWindow(this, (Frame)getAttribute("frame"), title);
+		} else {
+			colorDialog.setTitle(title);
+			updateLabels();
+			colorDialog.pack();
 		}
 
 		Vector valign = (Vector)getAttribute("valign");
@@ -417,6 +428,14 @@ public class Model extends CustomBean {
 		// Runs whether or not the dialog was confirmed.
 		setAttribute("customcolor", application.getFontNames());
 		return confirmed;
+	}
+
+	private void updateLabels() {
+		LangBase lang = (LangBase)getAttribute("langbase");
+
+		sizeCheckBox.setLabel(lang.getString(dialogMode == 2 ? "CW" : "RH"));
+		alignCheckBox.setLabel(lang.getString(dialogMode == 1 ? "RVAL" : "CVAL"));
+		bgColorCheckBox.setLabel(lang.getString(dialogMode == 1 ? "RCL" : "CCL"));
 	}
 
 	/**
