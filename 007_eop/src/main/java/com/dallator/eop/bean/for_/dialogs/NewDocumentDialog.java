@@ -52,6 +52,7 @@ public class NewDocumentDialog extends CustomBean {
   @Override
   public boolean doDialog() {
     String title = ((LangBase) getAttribute("langbase")).getString("NEW_DOC");
+    confirmed = false;
     if (dialog == null) {
       dialog = new NewDocumentWindow(this, (Frame) getAttribute("frame"), title);
     }
