@@ -477,9 +477,13 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
 			// The file name is the part of the UserLexicon1 property before its first comma.
 			String fileName = lexOneStr.substring(0, lexOneStr.indexOf(","));
 			try {
-				FileTextLexicon ltl = new FileTextLexicon(fileName);
+				FileTextLexicon ltl = findFileLexicon(fileName);
+				if (ltl == null)
+					ltl = new FileTextLexicon(fileName);
 				ltl.addWord(wordField.getText());
 			} catch (Exception ex) {
+				MessageBox.createMessageBox(
+					this.getTitle(), "Error saving word: " + ex);
 			}
 		} else {
 			String type = editor.getCurrentKey().trim();
@@ -500,11 +504,9 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
 				String data;
 				if (encoding != null) {
 					data = "LANG="
-						+ URLEncoder.encode(
-							new String(type.getBytes(encoding)))
+						+ URLEncoder.encode(type, encoding)
 						+ "&WORD="
-						+ URLEncoder.encode(
-							new String(wordField.getText().getBytes(encoding)));
+						+ URLEncoder.encode(wordField.getText(), encoding);
 				} else {
 					data = "LANG="
 						+ URLEncoder.encode(type)
@@ -534,14 +536,17 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
 				String download = "";
 				String temp = "";
 				// The response is read to the end before the stream is closed.
-				do {
-					download += temp;
-					temp = in.readLine();
-					if (temp != null && !temp.equals("")) {
-						temp += "\r\n";
-					}
-				} while (temp != null);
-				in.close();
+				try {
+					do {
+						download += temp;
+						temp = in.readLine();
+						if (temp != null && !temp.equals("")) {
+							temp += "\r\n";
+						}
+					} while (temp != null);
+				} finally {
+					in.close();
+				}
 				editor.setEnabled(true);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -571,7 +576,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
 	protected boolean advanceToNextError() {
 		if (!editor.getNavigator().isBusy())
 			editor.getNavigator().setBusy(true);
-		suggestionList.removeAll();
+		suggestionModel.removeAllElements();
 		wordField.setText("");
 		replacementField.setText("");
 		changeButton.setText(editor.getLangBase().getString("CHANGE"));
@@ -632,6 +637,7 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
 
 		// bit 0x8: end of text reached
 		if ((status & 8) != 0) {
+			editor.getNavigator().setBusy(false);
 			this.dispose();
 			return false;
 		}
