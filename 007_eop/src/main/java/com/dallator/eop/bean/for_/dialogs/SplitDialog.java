@@ -75,6 +75,7 @@ public class SplitDialog extends CustomBean {
         }
         // Hidden before centering so the form is placed before it appears. show() blocks because
         // the form is modal.
+        confirmed = false;
         splitForm.setVisible(false);
         CustomBean.centerOnComponent(
             (Frame)getAttribute("frame"),
