@@ -672,6 +672,7 @@ public class StyleDialog extends CustomBean {
 			// Any key on a listened component first resets the tag selector to its empty entry.
 			// That change fires StyleSelectorItemListener, which copies the now empty selection
 			// into nameField.
+			String enteredName = dialog.nameField.getText();
 			if(!((String)dialog.styleSelector.getSelectedItem()).equalsIgnoreCase(""))
 				dialog.styleSelector.setSelectedItem("");
 
@@ -679,7 +680,7 @@ public class StyleDialog extends CustomBean {
 				dispose();
 			}
 			if(event.getKeyCode() == KeyEvent.VK_ENTER) {
-				String stylename = dialog.nameField.getText();
+				String stylename = enteredName;
 				// StringTokenizer skips empty tokens, so "h1,,note" adds "h1" and "note";
 				// addStyleEntry trims each token and ignores blank ones.
 				if(stylename.indexOf(",") != -1) {
@@ -834,6 +835,11 @@ public class StyleDialog extends CustomBean {
 						}
 						dialog.styleListModel.addElement(stylenameback);
 					}
+					// A name added again after deletion brings back its kept entry as changed.
+					Vector attributeVector = (Vector)dialog.styleTable.get(stylename);
+					if(attributeVector != null && ((Integer)attributeVector.elementAt(0)).intValue() == 3) {
+						attributeVector.setElementAt(new Integer(1), 0);
+					}
 				}
 				// Selecting the entry fires StyleListSelectionListener, which enables the controls
 				// and shows the entry. The second test matches the prefixed form, ignoring case.
@@ -854,8 +860,7 @@ public class StyleDialog extends CustomBean {
 		 * Loads a style's values into the controls; null is ignored. Every setSelected or
 		 * setSelectedItem that changes a control fires its item listener, which writes the value
 		 * back through setStyleProperty; for a loaded entry that also moves its state from 0 to 1.
-		 * Without a styleTable entry the controls are reset, but the property list is left as it
-		 * is.
+		 * Without a styleTable entry the controls are reset and the property list is cleared.
 		 */
 		private void showStyle(String name) {
 			if(name == null)
@@ -973,6 +978,7 @@ public class StyleDialog extends CustomBean {
 				dialog.fontSizeCombo.setSelectedItem(dialog.application.getLangBase().getString("NFZ"));
 				dialog.foregroundColorButton.setValue("Automatic"); 
 				dialog.backgroundColorButton.setValue("Automatic");
+				dialog.propertyListModel.removeAllElements();
 			}
 		}
 
@@ -1062,12 +1068,12 @@ public class StyleDialog extends CustomBean {
 				if(stylevalue.equalsIgnoreCase("italic")) {
 					dialog.italicCheckBox.setSelected(true);
 					valid = true;
-					attrib = dialog.boldCheckBox;
+					attrib = dialog.italicCheckBox;
 				}
 				if(stylevalue.equalsIgnoreCase("normal")) {
 					dialog.italicCheckBox.setSelected(false);
 					valid = true;
-					attrib = dialog.boldCheckBox;
+					attrib = dialog.italicCheckBox;
 				}
 			}
 	
@@ -1574,14 +1580,19 @@ public class StyleDialog extends CustomBean {
 						}
 					}
 					if(stylefound == 0) {
-						// A comma list turns one style into several. Each token is added and gets
-						// a copy of the old entry marked renamed (2); the old name then leaves
-						// both the list and styleTable.
+						// A comma list turns one style into several. Each token newly added to the
+						// list gets a copy of the old entry marked renamed (2); once one is added,
+						// the old name leaves both the list and styleTable.
 						if(stylenameback.indexOf(",") != -1) {
 							StringTokenizer tokens = new StringTokenizer(stylenameback, ",");
+							boolean renamed = false;
 							while(tokens.hasMoreTokens()) {
-								newName = tokens.nextToken();
+								newName = tokens.nextToken().trim();
+								int countBefore = dialog.styleListModel.getSize();
 								addStyleEntry(newName);
+								boolean added = dialog.styleListModel.getSize() > countBefore;
+								if(added)
+									renamed = true;
 								if(newName.indexOf(".") == -1) {
 									if(newName.indexOf(" ") == -1) {
 										if(dialog.fontNames.contains(newName) != true) {
@@ -1589,7 +1600,7 @@ public class StyleDialog extends CustomBean {
 										}
 									}
 								} 
-								if(dialog.styleTable.get(stylename) != null) {
+								if(added && dialog.styleTable.get(stylename) != null) {
 									Vector attributeVector = (Vector)dialog.styleTable.get(stylename);
 									attributeVector.setElementAt(new Integer(2), 0);
 									// Vector.clone copies only the element references, so every
@@ -1604,9 +1615,20 @@ public class StyleDialog extends CustomBean {
 								}
 								enableControls();
 							}
-							((DefaultListModel)dialog.styleList.getModel()).removeElement(stylename);
-							dialog.styleTable.remove(stylename);
+							if(renamed) {
+								((DefaultListModel)dialog.styleList.getModel()).removeElement(stylename);
+								dialog.styleTable.remove(stylename);
+							}
 						} else {
+							String checkName = stylenameback;
+							if(checkName.indexOf(".") == -1 && checkName.indexOf(" ") == -1 && dialog.fontNames.contains(checkName) != true)
+								checkName = "." + checkName;
+							if(dialog.application.getEditorCore().isValidSelector(checkName) == false) {
+								new MessageDialog(dialog.application,
+									dialog.application.getLangBase().getString("INV_FRMT"),
+									dialog.application.getLangBase().getString("STYLE_IS_INV")).show();
+								return;
+							}
 							// Uses the same prefix rule as addStyleEntry. For a prefixed or tag
 							// name the list is checked again, since the earlier test saw only the
 							// raw text.
