@@ -82,6 +82,7 @@ public class TableAttributesDialog extends CustomBean
 	public boolean doDialog()
 	{
 		application = (EditorState)getAttribute("application");
+		confirmed = false;
 		Color c,d;
 
 		c = null;
@@ -93,10 +94,14 @@ public class TableAttributesDialog extends CustomBean
 		// A missing or unparsable color shows a black swatch whose value is the String
 		// "Automatic", not a Color.
 		if (c == null) {
-			bgColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull",22,22, 3,false);
+			if (bgColorButton == null)
+				bgColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull",22,22, 3,false);
 			bgColorButton.setValue("Automatic");
 		} else {
-			bgColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), c, "colorfull",22,22, 3,false);
+			if (bgColorButton == null)
+				bgColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), c, "colorfull",22,22, 3,false);
+			else
+				bgColorButton.setValue(c);
 		}
 
 		d = null;
@@ -105,10 +110,14 @@ public class TableAttributesDialog extends CustomBean
 			d = ColorNames.parseColor(text);
 		
 		if (d == null) {
-			borderColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull",22,22, 3,false);
+			if (borderColorButton == null)
+				borderColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull",22,22, 3,false);
 			borderColorButton.setValue("Automatic");
 		} else {
-			borderColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), d, "colorfull",22,22, 3,false);
+			if (borderColorButton == null)
+				borderColorButton = new ColorSwatchButton(application.getEditorBean(),(ColorScheme)getAttribute("windowsetting"), d, "colorfull",22,22, 3,false);
+			else
+				borderColorButton.setValue(d);
 		}
 
 		// The form is built only once and then reused. It needs both color buttons to exist
@@ -169,12 +178,18 @@ public class TableAttributesDialog extends CustomBean
 		width = ((EditorBean)getAttribute("bean")).decode((String)getAttribute("width"));
 		if (border != null)
 			borderField.setText(border);
+		else
+			borderField.setText("");
 	
 		if (cellpadding != null)
 			cellpaddingField.setText(cellpadding);
+		else
+			cellpaddingField.setText("");
 
 		if (cellspacing != null)
 			cellspacingField.setText(cellspacing);
+		else
+			cellspacingField.setText("");
 
 		if (width == null)
 			widthField.setText("");
@@ -426,9 +441,10 @@ public class TableAttributesDialog extends CustomBean
 				public void itemStateChanged (ItemEvent e) {
 					// Unchecking also sets the foreground to black, so after any uncheck the
 					// alignment is written back on confirm.
-					if (e.getStateChange() == ItemEvent.SELECTED)
+					if (e.getStateChange() == ItemEvent.SELECTED) {
+						owner.valignCheckBox.setForeground(Color.black);
 						owner.valignBox.setEnabled(true);
-					else {
+					} else {
 						owner.valignCheckBox.setForeground(Color.black);
 						owner.valignBox.setEnabled(false);
 					}
