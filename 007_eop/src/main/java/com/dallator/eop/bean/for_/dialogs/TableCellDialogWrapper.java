@@ -111,10 +111,11 @@ public class TableCellDialogWrapper extends CustomBean{
 			c = ColorNames.parseColor(bgcolor);
 		}
 		if (c == null){
-			colorButton = new ColorSwatchButton(application.getEditorBean(), ((ColorScheme) this.getAttribute("windowsetting")), Color.black, "colorfull", 22, 22, 3,false);
+			if (colorButton == null) colorButton = new ColorSwatchButton(application.getEditorBean(), ((ColorScheme) this.getAttribute("windowsetting")), Color.black, "colorfull", 22, 22, 3,false);
 			colorButton.setValue("Automatic");
 		}else{
-			colorButton = new ColorSwatchButton(application.getEditorBean(), ((ColorScheme) this.getAttribute("windowsetting")), c, "colorfull", 22, 22, 3,false);
+			if (colorButton == null) colorButton = new ColorSwatchButton(application.getEditorBean(), ((ColorScheme) this.getAttribute("windowsetting")), c, "colorfull", 22, 22, 3,false);
+			else colorButton.setValue(c);
 		}
 
 		// The dialog is built once per wrapper and reused. It must exist before the fields are
@@ -172,6 +173,7 @@ public class TableCellDialogWrapper extends CustomBean{
 			else headerCellCheckBox.setSelected(false);
 		}
 
+		this.confirmed = false;
 		this.cellDialog.setVisible(false);
 		this.centerOnComponent( ((Frame) this.getAttribute("frame")), this.cellDialog);
 		// The dialog is modal, so this blocks until it is disposed; the reads below see the user's
