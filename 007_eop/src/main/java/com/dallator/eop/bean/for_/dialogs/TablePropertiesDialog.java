@@ -27,6 +27,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -112,12 +113,15 @@ public class TablePropertiesDialog extends CustomBean {
    */
   public boolean doDialog() {
     application = (EditorState)getAttribute("application");
+    confirmed = false;
     Color bgColor = null;
     Color borderColor = null;
     if (bgColor == null) {
       // The swatches must be created before the TableEditDialog, because its constructor adds key
       // and mouse listeners to both of them.
-      bgColorButton = new ColorSwatchButton(application.getEditorBean(), (ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull", 22, 22, 3, false);
+      if (bgColorButton == null) {
+        bgColorButton = new ColorSwatchButton(application.getEditorBean(), (ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull", 22, 22, 3, false);
+      }
       // The string "Automatic" stands for "no explicit colour". The commit step writes a colour
       // only when the swatch holds a Color rather than a String.
       bgColorButton.setValue("Automatic");
@@ -126,7 +130,9 @@ public class TablePropertiesDialog extends CustomBean {
     bgColorButton = new ColorSwatchButton(application.getEditorBean(), (ColorScheme)getAttribute("windowsetting"), bgColor, "colorfull", 22, 22, 3, false);
     }
     if (borderColor == null) {
-      borderColorButton = new ColorSwatchButton(application.getEditorBean(), (ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull", 22, 22, 3, false);
+      if (borderColorButton == null) {
+        borderColorButton = new ColorSwatchButton(application.getEditorBean(), (ColorScheme)getAttribute("windowsetting"), Color.black, "colorfull", 22, 22, 3, false);
+      }
       borderColorButton.setValue("Automatic");
     }
     else {
@@ -153,9 +159,10 @@ public class TablePropertiesDialog extends CustomBean {
     String cellWidth = ((EditorBean)getAttribute("bean")).decode((String)cellProperties.get("width"));
     String cellHeight = ((EditorBean)getAttribute("bean")).decode((String)cellProperties.get("height"));
     borderField.setText(border);
-    // With no width stored, only the unit is reset to percent. The field text is not changed here.
+    // With no width stored, the unit is reset to percent and the field is cleared.
     if (width == null) {
       widthUnitBox.setSelectedIndex(0);
+      widthField.setText("");
     }
     else {
       // Without a "%" the value counts as pixels (unit index 1) and is shown as stored. With a "%"
@@ -174,6 +181,7 @@ public class TablePropertiesDialog extends CustomBean {
     // Same percent/pixel split as the table width, applied to the cell width.
     if (cellWidth == null) {
       cellWidthUnitBox.setSelectedIndex(0);
+      cellWidthField.setText("");
     }
     else {
       if (cellWidth.indexOf("%") == -1) {
@@ -188,6 +196,7 @@ public class TablePropertiesDialog extends CustomBean {
     // Same percent/pixel split, applied to the cell height.
     if (cellHeight == null) {
       cellHeightUnitBox.setSelectedIndex(0);
+      cellHeightField.setText("");
     }
     else {
       if (cellHeight.indexOf("%") == -1) {
@@ -201,6 +210,8 @@ public class TablePropertiesDialog extends CustomBean {
     }
     cellPaddingField.setText(cellPadding);
     cellSpacingField.setText(cellSpacing);
+    String cellValign = ((EditorBean)getAttribute("bean")).decode((String)cellProperties.get("valign"));
+    valignBox.setSelectedIndex(Arrays.asList(new String[] {"top", "middle", "bottom", "baseline"}).indexOf(cellValign) + 1);
     // Display the dialog
     editDialog.setVisible(false);
     // Centred on the "frame" attribute. show() on this modal dialog does not return until OK,
