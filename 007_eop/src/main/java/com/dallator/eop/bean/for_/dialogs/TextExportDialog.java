@@ -177,6 +177,7 @@ String insertStateText = (String)getAttribute("insertstate");
 		dialog = new TextEntryDialog(this, frame,
 				((LangBase)getAttribute("langbase")).getString("EIT"));
 	  }
+	accepted = false;
 	dialog.setVisible(false);
 	centerOnComponent(frame, dialog);
 	// The dialog is modal, so this call returns only after it has been closed.
