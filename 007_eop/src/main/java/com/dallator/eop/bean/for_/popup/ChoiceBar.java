@@ -178,6 +178,7 @@ public class ChoiceBar extends Component implements MouseListener {
 		ids = (int[]) null;
 		widths = null;
 		itemCount = 0;
+		int removedBefore = 0;
 		// Every tab carrying the id is dropped, so duplicate ids go together. The survivors are
 		// re-added from a count of 0.
 		for (int i = 0; i < tempLabels.length; i++) {
@@ -185,11 +186,15 @@ public class ChoiceBar extends Component implements MouseListener {
 				itemCount++;
 				storeItem(tempLabels[i], tempIds[i]);
 				updateGeometry();
+			} else if (i < selectedIndex) {
+				removedBefore++;
 			}
 		}
-		// The index is only pulled back when it runs past the end. Three tabs with index 2
-		// selected, remove the last: index becomes 1. With none left it becomes -1.
-		if (selectedIndex == itemCount) {
+		// The index shifts back by the tabs removed before it, then is pulled back when it runs
+		// past the end. Three tabs with index 2 selected, remove the last: index becomes 1. With
+		// none left it becomes -1.
+		selectedIndex -= removedBefore;
+		if (selectedIndex >= itemCount) {
 			selectedIndex = itemCount - 1;
 		}
 		validate();
