@@ -41,11 +41,11 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
 
   private Dimension indicatorSize;
   private Dimension innerSize;
-  private boolean running = false;
+  private volatile boolean running = false;
   private boolean sweepReverse = false;
 
   // The animator thread.
-  private Thread animator = null;
+  private volatile Thread animator = null;
 
   private Color sweepColor = new Color(Color.blue.getRGB());
   private Image buffer = null;
@@ -55,6 +55,7 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
   private boolean bufferReady = false;
   private EditorState editor = null;
 	private Graphics bufferGraphics = null;
+	private final Object bufferLock = new Object();
 	private EditorTabbedPane component = null;
 	private Dimension componentSize;
 	int bottomOffset = 0;
@@ -125,9 +126,11 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
    * skipped.
    */
   public synchronized void run() {
-    while (running) {
+    while (running && animator == Thread.currentThread()) {
       try {
-        advanceAnimation();
+        synchronized (bufferLock) {
+          advanceAnimation();
+        }
         Thread.sleep(blinkDelay);
       }
       catch (InterruptedException interrupt) {}
@@ -152,11 +155,17 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
 
   protected void stop() {
     running = false;
-    sweepX = -sweepWidth;
-    sweepReverse = false;
-    componentSize = component.getSize();
-    component.repaint(componentSize.width - indicatorSize.width, componentSize.height - 17, indicatorSize.width, indicatorSize.height);
-    paintBackground();
+    synchronized (bufferLock) {
+      sweepX = -sweepWidth;
+      sweepReverse = false;
+      componentSize = component.getSize();
+      component.repaint(componentSize.width - indicatorSize.width, componentSize.height - bottomOffset, indicatorSize.width, indicatorSize.height);
+      if (buffer != null) {
+        paintBackground();
+        bufferGraphics.dispose();
+        bufferGraphics = null;
+      }
+    }
   }
 
   /**
@@ -238,7 +247,7 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
     // modifiersChanged see the current value.
     bottomOffset = (tabHeight - indicatorSize.height > 0) ? ((tabHeight - indicatorSize.height) / 2) : 0;
     bottomOffset += (indicatorSize.height + 1);
-    if(g == null) return;
+    if(g == null || editor == null) return;
     // hidden only suppresses the static label; a running animation is still drawn.
     if(hidden && !running) {
     	return;
@@ -246,12 +255,14 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
 // paint the mode string
     if (running) {
       if (!bufferReady) {
-        advanceAnimation();
+        synchronized (bufferLock) {
+          advanceAnimation();
+        }
       }
-      UIManager.getLookAndFeelDefaults().getColor("Button.background");
+      g.setColor(UIManager.getLookAndFeelDefaults().getColor("Button.background"));
       g.fillRect(size.width - indicatorSize.width, size.height - bottomOffset, indicatorSize.width, indicatorSize.height - 1);
       if(buffer != null) {
-      	g.drawImage(buffer, 1 + size.width - 50 - 5, 1 + size.height - bottomOffset, null);
+      	g.drawImage(buffer, 1 + size.width - indicatorSize.width - 5, 1 + size.height - bottomOffset, null);
       }
     }
     else {
@@ -313,7 +324,7 @@ public class EditModeIndicator implements Runnable, FlagChangedListener, EditorS
 				hidden = true;
 			}
     	componentSize = component.getSize();
-			component.repaint(componentSize.width - indicatorSize.width, componentSize.height - 17, indicatorSize.width, indicatorSize.height);
+			component.repaint(componentSize.width - indicatorSize.width, componentSize.height - bottomOffset, indicatorSize.width, indicatorSize.height);
   	}
   }
 
