@@ -154,13 +154,13 @@ public class SpinnerButtons extends Component implements MouseListener {
 		int arrowTop = (buttonArea.height - arrowHeight) / 2;
 
 		if (pressed) {
-			g.fill3DRect(0, buttonArea.height, size.width, size.height - 1, false);
+			g.fill3DRect(0, buttonArea.height, size.width, buttonArea.height - 1, false);
 			// When pressed, the arrow moves down one pixel.
 			int yPoints[] = { buttonArea.height + arrowTop + 1, buttonArea.height + arrowTop + arrowHeight + 1, buttonArea.height + arrowTop + 1 };
 			g.setColor(arrowColor);
 			g.fillPolygon(xPoints, yPoints, 3);
 		} else {
-			g.fill3DRect(0, buttonArea.height, size.width, size.height - 1, true);
+			g.fill3DRect(0, buttonArea.height, size.width, buttonArea.height - 1, true);
 			int yPoints[] = { buttonArea.height + arrowTop, buttonArea.height + arrowTop + arrowHeight, buttonArea.height + arrowTop };
 			g.setColor(arrowColor);
 			g.fillPolygon(xPoints, yPoints, 3);
@@ -258,6 +258,7 @@ public class SpinnerButtons extends Component implements MouseListener {
 			drawDownArrow(g, true);
 			pressedButton = DECREMENT_BUTTON;
 		}
+		g.dispose();
 	}
 	
 	
@@ -273,6 +274,7 @@ public class SpinnerButtons extends Component implements MouseListener {
 		} else {
 			drawDownArrow(g, false);
 		}
+		g.dispose();
 	}
 	
 
