@@ -134,6 +134,7 @@ public class ToolbarButton extends Component implements MouseListener {
 		Dimension dim = this.getSize();
 		Graphics g = getGraphics();
 		drawBorder(g, dim, false);
+		g.dispose();
 		idle = false;
 		ToolbarButton parent = getParentItem();
 		if (parent != null) {
@@ -178,6 +179,7 @@ public class ToolbarButton extends Component implements MouseListener {
 		if (!idle) {
 			drawBorder(g, dim, false);
 		}
+		g.dispose();
 		// a release inside the button is checked against the editor's timeout
 		Point click = evt.getPoint();
 		Rectangle rect = new Rectangle(dim.width, dim.height);
