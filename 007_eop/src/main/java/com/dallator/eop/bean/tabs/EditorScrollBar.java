@@ -203,6 +203,9 @@ public class EditorScrollBar
     }
 
     public void detachEditor() {
+        if (this.editor != null) {
+            this.editor.removeDisplayChangedListener(this);
+        }
         this.editor = null;
     }
 
