@@ -177,14 +177,14 @@ public class EditorTabbedPane extends JTabbedPane implements ChangeListener {
                 g.setColor(tabbedPane.bean.getColorScheme().getSelectedTabColor());
 
                 // draw shape
-                int xPoints[] = {0,
-                        4,
-                        width - 5,
-                        width - 1};
-                int yPoints[] = {0,
-                        height - 1,
-                        height - 1,
-                        0};
+                int xPoints[] = {x,
+                        x + 4,
+                        x + width - 5,
+                        x + width - 1};
+                int yPoints[] = {y,
+                        y + height - 1,
+                        y + height - 1,
+                        y};
                 int nPoints = 4;
 
                 g.drawPolygon(xPoints,
@@ -554,11 +554,11 @@ public class EditorTabbedPane extends JTabbedPane implements ChangeListener {
      *
      * @param name Not used
      * @param page The component of the page to remove
-     * @param pageId Not used
+     * @param pageId The id of the page, dropped from componentsByKey
      */
     public void removePage(String name, Component page, int pageId) {
-        // Only the tab is removed; the page's entry in componentsByKey stays.
         remove(page);
+        componentsByKey.remove(new Integer(pageId));
     }
 
     /**
@@ -840,14 +840,16 @@ public class EditorTabbedPane extends JTabbedPane implements ChangeListener {
             }
         } catch (Exception e) {
         }
-        Object keyObject = componentsByKey.get("" + lastTab);
+        Object keyObject = componentsByKey.get(new Integer(lastTab));
         if (keyObject instanceof FocusListener) {
-            ((FocusListener) keyObject).focusLost(new FocusEvent(this, FocusEvent.FOCUS_GAINED));
+            ((FocusListener) keyObject).focusLost(new FocusEvent(this, FocusEvent.FOCUS_LOST));
         }
 
-        currentComponent().requestFocus();
+        if (currentComponent() != null) {
+            currentComponent().requestFocus();
+        }
 
-        lastTab = 1;
+        lastTab = selectedPageKey();
         // EditorScrollBar recomputes its range only on 102.
         if (selectedPageKey() == 0) {
             fireEditorSwitched(102);
