@@ -35,6 +35,7 @@ import com.wintertree.ssce.PropSpellingSession;
 
 import java.awt.Frame;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
@@ -282,12 +283,22 @@ public class SpellCheckController {
                 }
                 Properties properties = new Properties();
                 try {
-                    properties.load((new URL(codeBase, application.getCurrentValue())).openStream());
+                    InputStream in = (new URL(codeBase, application.getCurrentValue())).openStream();
+                    try {
+                        properties.load(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (Exception e) {
                     // Any failure to read through the URL falls back to treating the same value as
                     // a local file path; if that also fails, the outer catch prints the trace and
                     // returns without a dialog.
-                    properties.load(new FileInputStream(application.getCurrentValue()));
+                    InputStream in = new FileInputStream(application.getCurrentValue());
+                    try {
+                        properties.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
                 // Spell checker license key
                 LicenseKey.setKey(0);
@@ -329,12 +340,13 @@ public class SpellCheckController {
             // Failures are printed and not rethrown, so callers cannot tell a failed check from a
             // finished one.
             e.printStackTrace();
+        } finally {
+            application.setEnabled(true);
         }
     }
 
     /**
-     * Written by startSpellCheck and read by its worker thread through the outer instance; a
-     * second call before the thread reads them replaces both values.
+     * Written by startSpellCheck; a second call replaces both values.
      */
     EditorState application;
 
@@ -343,15 +355,15 @@ public class SpellCheckController {
     /**
      * The editor stays read-only until the message dialog's show() returns on the worker thread.
      */
-    public void startSpellCheck(EditorState application, String file) {
+    public void startSpellCheck(final EditorState application, final String file) {
         this.application = application;
         this.file = file;
         new Thread() {
             public void run() {
-                SpellCheckController.this.application.setReadOnly(true);
-                MessageDialog messageDialog = new MessageDialog(SpellCheckController.this.application, SpellCheckController.this.application.getLangBase().getString("CLEAN_UP_DATA_ERROR"), SpellCheckController.this.file, MessageDialog.MODE_TEXT);
+                application.setReadOnly(true);
+                MessageDialog messageDialog = new MessageDialog(application, application.getLangBase().getString("CLEAN_UP_DATA_ERROR"), file, MessageDialog.MODE_TEXT);
                 messageDialog.show();
-                SpellCheckController.this.application.setReadOnly(false);
+                application.setReadOnly(false);
             }
         }.start();
     }
