@@ -192,9 +192,9 @@ public class SpellCheckResultPane extends JScrollPane implements KeyListener {
         // FileWriter uses the platform's default charset; IOExceptions are dropped.
         try {
             String htmlContents = getHtmlText();
-            FileWriter fW = new FileWriter(filename);
-            fW.write(htmlContents);
-            fW.close();
+            try (FileWriter fW = new FileWriter(filename)) {
+                fW.write(htmlContents);
+            }
         } catch (IOException e) {
         }
     }
