@@ -537,7 +537,8 @@ public class Element extends CustomBean
                         // typed width. With an original of 200x100, typing 50 gives (50/200)*100 =
                         // 25. The float cast stops 50/200 from truncating to 0, and the final int
                         // cast drops any fraction.
-                        dialog.heightField.setText(String.valueOf((int)(((float)widthValue/dialog.originalWidth)*dialog.originalHeight)));
+                        if (dialog.originalWidth!=0)
+                            dialog.heightField.setText(String.valueOf((int)(((float)widthValue/dialog.originalWidth)*dialog.originalHeight)));
                     }
                     
                 }
@@ -573,7 +574,8 @@ public class Element extends CustomBean
                         heightValue=Integer.parseInt(dialog.heightField.getText());
                         // Mirror of the width calculation. With an original of 200x100, typing 40
                         // gives (40/100)*200 = 80.
-                        dialog.widthField.setText(String.valueOf((int)(((float)heightValue/dialog.originalHeight)*dialog.originalWidth)));
+                        if (dialog.originalHeight!=0)
+                            dialog.widthField.setText(String.valueOf((int)(((float)heightValue/dialog.originalHeight)*dialog.originalWidth)));
                     }
                     
                 }
