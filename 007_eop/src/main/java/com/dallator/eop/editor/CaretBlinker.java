@@ -78,23 +78,20 @@ public class CaretBlinker extends Thread implements Viewport {
 	}
 
 	/**
-	 * Before moving, the caret is left drawn or hidden at the old position according to blinkFrom.
-	 * It is drawn at the new position only when reset runs.
+	 * The caret is erased at the old position, then left drawn or hidden at the new one according
+	 * to blinkFrom.
 	 */
 	public synchronized void scrollToWithOptions(Rectangle area,
 			boolean blinkTo, boolean blinkFrom) {
 		setBlink(blinkFrom);
-		if (blinkFrom) {
-			if (!visible) {
-				drawLine();
-			}
-		} else {
-			if (visible) {
-				drawLine();
-			}
+		if (visible) {
+			drawLine();
 		}
 		point.setLocation(area.x, area.y);
 		height = area.height;
+		if (blinkFrom) {
+			drawLine();
+		}
 		if (blinkTo && !running) {
 			reset();
 		}
@@ -123,7 +120,9 @@ public class CaretBlinker extends Thread implements Viewport {
 				if (!running) {
 					synchronized (lock) {
 						// Blocks until reset or wakeUp notifies lock.
-						lock.wait();
+						if (!running) {
+							lock.wait();
+						}
 					}
 				} else {
 					if (pendingDraw) {
