@@ -53,6 +53,7 @@ import com.dallator.eop.editor.util.WordBoundaries;
 
 import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
@@ -524,7 +525,7 @@ public class DocumentEditor {
         Segment[] segments = document.insertElements(start, length, elements);
 
         if (segments != null) {
-            // The caret and the final repaint use the second segment. A null result only repaints
+            // The caret and the final repaint use the last segment. A null result only repaints
             // the caret.
             view.repaintSegment(segments[0], true, false, false);
             if (segments.length == 2) {
@@ -534,8 +535,8 @@ public class DocumentEditor {
             if (viewport != null) {
                 viewport.setBlink(true);
             }
-            caret.setOffsetExtend(start + segments[1].getLength(), true);
-            view.repaintSegment(segments[1], false, true, true);
+            caret.setOffsetExtend(start + segments[segments.length - 1].getLength(), true);
+            view.repaintSegment(segments[segments.length - 1], false, true, true);
             if (viewport != null) {
                 viewport.reset();
             }
@@ -1130,16 +1131,15 @@ public class DocumentEditor {
             if (align != null && align.equals("")) {
                 align = null;
             }
-            Segment segment = document.removeSelection(position, 1);
-            view.repaintSegment(segment, true, false, false);
-            host.setUndoEnabled(false);
-
             // src and alt must both be present; without them the method stops here.
             if (hashtable.get("src") == null || hashtable.get("alt") == null) {
                 new NullPointerException("Custom dialog required attribute is not set").printStackTrace();
                 host.setUndoEnabled(true);
                 return;
             }
+            Segment segment = document.removeSelection(position, 1);
+            view.repaintSegment(segment, true, false, false);
+            host.setUndoEnabled(false);
             segment = document.insertImage(position, (String) hashtable.get("src"), newWidth, newHeight, (String) hashtable.get("alt"), border, align);
             // Attributes are copied only when an image really sits at the position after
             // insertion.
@@ -1233,7 +1233,7 @@ public class DocumentEditor {
                     if (!key.equals("frame") && !key.equals("applet") && !key.equals("bean") && !key.equals("langbase") && !key.equals("windowsetting") && !key.equals("application") && !key.equals("edit") && !key.equals("src") && !key.equals("width") && !key.equals("height")) {
                         imageNode.setAttribute(key, (String) hashtable.get(key));
                         if (key.equals("class") || key.equals("style")) {
-                            ((HtmlElement) sfImg.getParent()).updateStyle(
+                            ((HtmlElement) imageNode.getParent()).updateStyle(
                                     document.getDocumentTree().getStyles(),
                                     document.getDocumentTree().getDefaults(), host);
                         }
@@ -2013,7 +2013,7 @@ public class DocumentEditor {
             }
             return;
         }
-        new Exception("Must be greater than 0 for Row count or Column count");
+        throw new Exception("Must be greater than 0 for Row count or Column count");
     }
 
     /**
@@ -2566,7 +2566,7 @@ public class DocumentEditor {
             // A selection is collapsed and the canvas painted immediately, before the caret moves.
             if (caret.hasSelection()) {
                 caret.setPosition(caret.getSelectionStart());
-                view.getCanvas().paint(view.getCanvas().getGraphics());
+                paintCanvasNow();
             }
             Viewport viewport = view.getViewport();
             if (viewport != null) {
@@ -3424,10 +3424,21 @@ public class DocumentEditor {
         }
 
         caret.markRange(caret.getSelectionStart(), caret.getSelectionEnd());
-        view.getCanvas().paint(view.getCanvas().getGraphics());
+        paintCanvasNow();
         caret.setPosition(caret.getDot());
         if (thread != null) {
             thread.reset();
+        }
+    }
+
+    private void paintCanvasNow() {
+        Graphics g = view.getCanvas().getGraphics();
+        try {
+            view.getCanvas().paint(g);
+        } finally {
+            if (g != null) {
+                g.dispose();
+            }
         }
     }
 
