@@ -465,8 +465,8 @@ public class EditorOptions {
 		this.ignoredTags = ignoredTags;		
 		
 		// inline element names are taken out of the list
-		for (Enumeration e = this.ignoredTags.elements(); e.hasMoreElements();) {
-			Object o = e.nextElement();
+		for (int i = this.ignoredTags.size() - 1; i >= 0; i--) {
+			Object o = this.ignoredTags.elementAt(i);
 
 			if (o instanceof String) {
 				String tag = (String)o;
