@@ -1687,7 +1687,9 @@ public class EditorPanel extends Container implements EditorView {
                 }
                 caret.showCaret();
                 Point canvasPos = caret.getPosition();
-                desiredX = destination.x;
+                if(destination != null) {
+                    desiredX = destination.x;
+                }
                 // Listeners hear of the press only when a selection was cleared or the caret moved
                 // on screen.
                 if(selection || canvasPos.x != oldCanvasPos.x || canvasPos.y != oldCanvasPos.y) {
@@ -2014,7 +2016,7 @@ public class EditorPanel extends Container implements EditorView {
                                 char[] buffer = {' ', ' ', ' ', ' '};
                                 DocumentContext flag = SpanOperations.createOperation(2, 1, controller, caretHandler.getLine(), buffer.length, new String(buffer));
                                 controller.getPaginator().record(flag);
-                                if(caretHandler.isBlank() && !controller.getBuffer().canJoin(caretHandler.getLine(), caretHandler.getLine() + caretHandler.getOffset())) { // remove existing selection
+                                if(caretHandler.isBlank()) { // remove existing selection
                                     Segment range = controller.getBuffer().deleteRange(caretHandler.getLine(), caretHandler.getOffset());
                                     // An Integer in the range data is how far the caret moves back
                                     // after the deletion. Without one the caret stays at the
@@ -2573,7 +2575,7 @@ public class EditorPanel extends Container implements EditorView {
                     }
                 }
                 // Translate to view coordinates
-                int viewX = -visibleBounds.x - margins.left;
+                int viewX = -margins.left;
                 // lineBounds comes straight from the layout, so viewY shifts it by the vertical
                 // scroll. The back buffer is drawn at margins.left, so viewX takes back the margin
                 // that toViewRect adds.
@@ -2773,10 +2775,10 @@ public class EditorPanel extends Container implements EditorView {
             this.enableEvents(AWTEvent.KEY_EVENT_MASK);
             this.enableEvents(AWTEvent.MOUSE_EVENT_MASK);
             String javaVersion = System.getProperty("java.version");
-            // Only runtimes whose version starts with "1.4" get these calls, made by reflection.
+            // Only runtimes from version 1.4 on get these calls, made by reflection.
             // setFocusTraversalKeysEnabled(false) delivers Tab as a key event instead of moving
             // focus. A failure is printed and the defaults stay.
-            if(javaVersion.startsWith("1.4")) {
+            if(!javaVersion.startsWith("1.") || javaVersion.compareTo("1.4") >= 0) {
                 try {
                     Class[] booleanParm = {boolean.class};
                     this.getClass().getMethod("setFocusable", booleanParm).invoke(this, new Boolean(true));
