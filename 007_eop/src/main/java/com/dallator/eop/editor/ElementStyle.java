@@ -5,7 +5,7 @@ import java.awt.Color;
 /**
  * A text style. Alignment is not a constructor argument, so every new style starts at ALIGN_LEFT.
  */
-public class ElementStyle {
+public class ElementStyle implements Cloneable {
     protected String name = null;
 
     protected int size;
