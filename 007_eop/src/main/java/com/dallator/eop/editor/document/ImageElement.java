@@ -26,9 +26,10 @@ public class ImageElement
     boolean showImage = true;
 
     public ImageElement(Image image, Node owner, URL sourceUrl, String src) {
-        super(' ', owner, src, null, null, null);
+        super(' ', owner, (String) null, null, null, null);
         this.image = image;
         this.sourceUrl = sourceUrl;
+        setSrc(src);
     }
 
     /**
