@@ -1167,7 +1167,7 @@ public class ParagraphList
       if (tableCell.lastParagraph() != paragraph && nextParagraph != null) {
         Node t2 = nextParagraph.getElement();
         if (t2.getParent() != textRef) {
-          while (((HtmlElement) t2).getTagName().equals("td") && !((HtmlElement) t2.getParent()).getTagName().equals("td")) {
+          while (t2.getParent() != textRef) {
             t2 = t2.getParent();
           }
           targetChild = t2;
