@@ -259,11 +259,11 @@ public class SpanOperations
                 int border = 0;
                 String alt = "";
                 if(savedAttributes.get("width") != null && !((String)savedAttributes.get("width")).trim().equals(""))
-                    width = Integer.parseInt((String)savedAttributes.get("width"));
+                    width = SpanOperations.parseLengthOr((String)savedAttributes.get("width"), -1);
                 if(savedAttributes.get("height") != null && !((String)savedAttributes.get("height")).trim().equals(""))
-                    height = Integer.parseInt((String)savedAttributes.get("height"));
+                    height = SpanOperations.parseLengthOr((String)savedAttributes.get("height"), -1);
                 if(savedAttributes.get("border") != null && !((String)savedAttributes.get("border")).trim().equals(""))
-                    border = Integer.parseInt((String)savedAttributes.get("border"));
+                    border = SpanOperations.parseLengthOr((String)savedAttributes.get("border"), 0);
                 if(savedAttributes.get("alt") != null && !((String)savedAttributes.get("alt")).trim().equals(""))
                     alt = (String)savedAttributes.get("alt");
                 segment = view.insertImage(endOffset, (String)savedAttributes.get("src"), width, height, alt, border);
@@ -565,7 +565,7 @@ public class SpanOperations
 
                 case 2: // '\002'
                 {
-                    ListMarkerNode element = (ListMarkerNode)view.nodeAt(endOffset);
+                    ListMarkerNode element = markerAt();
                     AttributeTable.clear(element.getAttributes());
                     element.setAll(savedAttributes);
                     DocumentEditor.StyleApplier.apply((HtmlElement)element.getParent(), view.getRoot().getStyles(), view.getRoot().getMedium(), editor);
@@ -582,6 +582,19 @@ public class SpanOperations
                 exception.printStackTrace();
             }
             return resultSegment;
+        }
+
+        private ListMarkerNode markerAt()
+        {
+            TextNode currentNode = view.nodeAt(endOffset);
+            if(currentNode instanceof ListMarkerNode)
+                return (ListMarkerNode)currentNode;
+            TextNode nextnode = view.nodeAt(endOffset + 1);
+            if(nextnode instanceof ListMarkerNode)
+                return (ListMarkerNode)nextnode;
+            if(currentNode instanceof ListPrefixNode)
+                return (ListMarkerNode)view.nodeAt(endOffset + ((DocumentEditor)view).prefixLength(endOffset, true) + 1);
+            return null;
         }
 
         private boolean touchesRange(CharNode citem, int currentOffset)
@@ -775,6 +788,7 @@ public class SpanOperations
                     break;
 
                 case 2: // '\002'
+                    editor.removeHistory(anchorsave.getAttributes().get("name"));
                     if(depth == 0)
                     {
                         resultSegment = view.removeRange(endOffset, 1);
@@ -787,7 +801,6 @@ public class SpanOperations
                     {
                         resultSegment = view.unlink(endOffset, depth);
                     }
-                    editor.removeHistory(anchorsave.getAttributes().get("name"));
                     break;
 
                 case 4: // '\004'
@@ -1511,7 +1524,16 @@ public class SpanOperations
             try
             {
                 if(0 != startOffset && 0 < removeLength)
+                {
                     collectMarkers = false;
+                    resultSegment = view.deleteText(rangeStart, rangeLength, true);
+                    if(data != null)
+                    {
+                        editor.getComponent().applySegment(resultSegment, true, true, false);
+                        resultSegment = view.insert(rangeStart, (TextRun)data);
+                    }
+                    return resultSegment;
+                }
                 if(collectMarkers)
                 {
                     for(int i = endOffset; i < endOffset + depth; i++)
@@ -2085,7 +2107,8 @@ public class SpanOperations
                     int j2 = m2.rowIndexAt(endOffset);
                     TableModel.TableRow r = m2.getRow(j2);
                     oldAttributes = new AttributeTable();
-                    AttributeTable.copy(oldAttributes, r.getCell(j2).getElement().getAttributes());
+                    AttributeTable.copy(oldAttributes, m2.getCellAt(endOffset).getElement().getAttributes());
+                    oldCellAttributes = new ElementList();
                     for(int s2 = 0; s2 < r.getCellCount(); s2++)
                     {
                         TableModel.TableCell c = r.getCell(s2);
@@ -2093,6 +2116,9 @@ public class SpanOperations
                         // were captured.
                         if(c.getSpanType() != 1)
                         {
+                            AttributeTable cellSave = new AttributeTable();
+                            AttributeTable.copy(cellSave, c.getElement().getAttributes());
+                            oldCellAttributes.add(cellSave);
                             newAttributes = (AttributeTable)rowAttributes.get(s2);
                             AttributeTable.clear(c.getElement().getAttributes());
                             AttributeTable.copy(c.getElement().getAttributes(), newAttributes);
@@ -2110,7 +2136,8 @@ public class SpanOperations
                     int k2 = m3.columnIndexAt(endOffset);
                     int l2 = m3.getRowCount();
                     oldAttributes = new AttributeTable();
-                    AttributeTable.copy(oldAttributes, m3.getCellAt(k2).getElement().getAttributes());
+                    AttributeTable.copy(oldAttributes, m3.getCellAt(endOffset).getElement().getAttributes());
+                    oldCellAttributes = new ElementList();
                     for(int r1 = 0; r1 < l2; r1++)
                     {
                         TableModel.TableRow r = m3.getRow(r1);
@@ -2119,6 +2146,9 @@ public class SpanOperations
                             TableModel.TableCell cell3 = r.getCell(k2);
                             if(cell3.getSpanType() != 1)
                             {
+                                AttributeTable cellSave = new AttributeTable();
+                                AttributeTable.copy(cellSave, cell3.getElement().getAttributes());
+                                oldCellAttributes.add(cellSave);
                                 AttributeTable cellAttributes = (AttributeTable)columnAttributes.get(r1);
                                 AttributeTable.clear(cell3.getElement().getAttributes());
                                 AttributeTable.copy(cell3.getElement().getAttributes(), cellAttributes);
@@ -2243,11 +2273,15 @@ public class SpanOperations
                 {
                     TableModel m2 = (TableModel)userData;
                     TableModel.TableRow row = m2.getRow(m2.rowIndexAt(endOffset));
+                    int saved = 0;
                     for(int s = 0; s < row.getCellCount(); s++)
                     {
                         TableModel.TableCell c = row.getCell(s);
                         if(c.getSpanType() != 1)
-                            AttributeTable.copy(c.getElement().getAttributes(), oldAttributes);
+                        {
+                            AttributeTable.clear(c.getElement().getAttributes());
+                            AttributeTable.copy(c.getElement().getAttributes(), (AttributeTable)oldCellAttributes.get(saved++));
+                        }
                     }
 
                     DocumentEditor.StyleApplier.apply(m2.getElement(), view.getRoot().getStyles(), view.getRoot().getMedium(), editor);
@@ -2260,6 +2294,7 @@ public class SpanOperations
                     TableModel m3 = (TableModel)userData;
                     int k2 = m3.columnIndexAt(endOffset);
                     int l2 = m3.getRowCount();
+                    int saved = 0;
                     for(int r = 0; r < l2; r++)
                     {
                         TableModel.TableRow r1 = m3.getRow(r);
@@ -2267,7 +2302,10 @@ public class SpanOperations
                         {
                             TableModel.TableCell cell3 = r1.getCell(k2);
                             if(cell3.getSpanType() != 1)
-                                AttributeTable.copy(cell3.getElement().getAttributes(), oldAttributes);
+                            {
+                                AttributeTable.clear(cell3.getElement().getAttributes());
+                                AttributeTable.copy(cell3.getElement().getAttributes(), (AttributeTable)oldCellAttributes.get(saved++));
+                            }
                         }
                     }
 
@@ -2325,6 +2363,7 @@ public class SpanOperations
         private AttributeTable oldAttributes;
         private ElementList columnAttributes;
         private ElementList rowAttributes;
+        private ElementList oldCellAttributes;
         private int newCellType;
         private int oldCellType;
         private int applyOffsets[];
@@ -2648,7 +2687,7 @@ public class SpanOperations
                 case 9: // '\t'
                 {
                     HtmlElement tagClass = new HtmlElement("span");
-                    tagClass.getAttributes().set(className, className);
+                    tagClass.getAttributes().set("class", className);
                     resultSegment = editor.getBuffer().applyInline(endOffset, depth, tagClass, true);
                     break;
                 }
@@ -2736,6 +2775,18 @@ public class SpanOperations
 
     public SpanOperations()
     {
+    }
+
+    private static int parseLengthOr(String value, int fallback)
+    {
+        try
+        {
+            return HtmlRenderUtil.parseLength(value);
+        }
+        catch(Exception exception)
+        {
+            return fallback;
+        }
     }
 
     /**
