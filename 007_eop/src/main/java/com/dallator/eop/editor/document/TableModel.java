@@ -1727,8 +1727,10 @@ public class TableModel {
 
         tableRow.removeCell(colIndex);
 
-        if(tableRow.cells.isEmpty())
+        if(tableRow.cells.isEmpty()) {
           rows.removeElement(tableRow);
+          i--;
+        }
       }
     }
 
@@ -3812,11 +3814,11 @@ public class TableModel {
 
     /** Sets background color of cell. */
     public void setBackgroundColor(Color color) {
-      if(color != null) {
+      if(element != null && color != null) {
         element.getAttributes().setAttribute("bgcolor",
                 ColorNames.toHexString(color));
-      } else {
-        // null removes the bgcolor attribute. Either way the cell must have an element.
+      } else if(element != null) {
+        // null removes the bgcolor attribute. A cell without an element only records the color.
         element.getAttributes().setAttribute("bgcolor", null);
       }
       bgColor = color;
