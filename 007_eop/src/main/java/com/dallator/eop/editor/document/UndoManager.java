@@ -117,6 +117,9 @@ public class UndoManager {
         // disposed, position drops to 2, the new action is appended and position returns to 3.
         try {
             if (action != null) {
+                if (position < actions.size()) {
+                    ((DocumentContext) actions.elementAt(position)).dispose();
+                }
                 actions.setElementAt(action, position);
             }
         } catch (ArrayIndexOutOfBoundsException x) {
@@ -178,12 +181,12 @@ public class UndoManager {
         try {
             DocumentContext action = null;
             position--;
+            action = (DocumentContext) actions.elementAt(position);
             if (!canUndo() && !canRedo()) {
                 enabled = false;
             } else {
                 enabled = true;
             }
-            action = (DocumentContext) actions.elementAt(position);
             return action;
         } catch (Exception x) {
             position++;
@@ -199,13 +202,13 @@ public class UndoManager {
         try {
             DocumentContext action = null;
             position++;
+            action = (DocumentContext) actions.elementAt(position - 1);
             if (!canUndo() && !canRedo()) {
                 enabled = false;
             } else {
                 enabled = true;
             }
 
-            action = (DocumentContext) actions.elementAt(position - 1);
             return action;
         } catch (Exception x) {
             position--;
