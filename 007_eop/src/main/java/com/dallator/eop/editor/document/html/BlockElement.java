@@ -29,6 +29,10 @@ public class BlockElement
 	 * null means no margin was found, and is cached as such.
 	 */
 	protected Integer maxWidth = null;
+	/**
+	 * the paragraphs the cached max and min indents were calculated for
+	 */
+	private NodeProperties maxWidthProps = null, minWidthProps = null;
 	
 	/**
 	 * Names are wrapped in underscores so indexOf("_" + tag + "_") matches whole names only:
@@ -466,15 +470,15 @@ public BlockElement (String newTagManager) {
 	{
 		
 		/* if the stale indicator says no just return the last one calculated */
-		if (maxWidthStale == false) return maxWidth;
+		if ((maxWidthStale == false) && (maxWidthProps == nodeProps)) return maxWidth;
 		
 		/* initialize the variables */
 		Integer
 		            ret = null; // default to not set so that we can check later
 	    String			current;
 		
-		// Reached only when stale; otherwise the cached value is returned whatever the arguments,
-		// so a result that depends on nodeProps is reused until setMaxWidthStale(true).
+		// Reached when stale or asked for another paragraph; the cached value is reused only
+		// for the same nodeProps until setMaxWidthStale(true).
 		if (((style != null) && (ret == null) && ((current = style.getValue(StyleSheet.MARGIN_BOTTOM)) != null)) ||
 			((overrideStyle != null) && (ret == null) && ((current = overrideStyle.getValue(StyleSheet.MARGIN_BOTTOM)) != null)))
 		{
@@ -589,6 +593,7 @@ public BlockElement (String newTagManager) {
 		
 		/* cache the value */
 		maxWidth = ret;
+		maxWidthProps = nodeProps;
 		
 		/* reset the stale indicator */
 		maxWidthStale = false;
@@ -609,14 +614,14 @@ public BlockElement (String newTagManager) {
 	{
 		
 		/* if the stale indicator says no just return the last one calculated */
-		if (minWidthStale == false) return minWidth;
+		if ((minWidthStale == false) && (minWidthProps == nodeProps)) return minWidth;
 		
 		/* initialize the variables */
 		Integer
 		            ret = null; // default to not set so that we can check later
 	    String			current;
 		
-		// Reached only when stale; as in getMaxIndent the cached value ignores the arguments.
+		// Reached when stale or asked for another paragraph, as in getMaxIndent.
 		if (((style != null) && (ret == null) && ((current = style.getValue(StyleSheet.MARGIN_TOP)) != null)) ||
 			((overrideStyle != null) && (ret == null) && ((current = overrideStyle.getValue(StyleSheet.MARGIN_TOP)) != null)))
 		{
@@ -825,6 +830,7 @@ public BlockElement (String newTagManager) {
 		{
 			minWidth = ret.intValue();
 		}
+		minWidthProps = nodeProps;
 
 		/* reset the stale indicator */
 		minWidthStale = false;
