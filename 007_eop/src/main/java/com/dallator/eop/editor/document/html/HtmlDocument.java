@@ -52,7 +52,7 @@ public class HtmlDocument
 		clear();
 		root = new Element("html");
 		body = new BlockElement("body");		
-		Node head = new Element("head");
+		head = new Element("head");
 		root.appendChild(head);
 		root.appendChild(body);
 		head.appendChild(new Element("title"));
@@ -79,8 +79,9 @@ public class HtmlDocument
 		
 		/* set the new root */
 		root = newRoot;
-		// body is forgotten so getBody searches the new tree.
+		// body and head are forgotten so getBody and getHead search the new tree.
 		body = null;
+		head = null;
 		
 	}
 	
@@ -222,9 +223,8 @@ public class HtmlDocument
 		Node		bodyNode = getBody();
 		Element	elem = (Element) node;
 		
-		// When a body exists, a node under neither a td nor the body ends on a null parent and
-		// throws NullPointerException.
-		while ((bodyNode != node) && 
+		// A node under neither a td nor the body stops at the root.
+		while ((bodyNode != node) && (node != root) &&
 				!elem.getTagName().equals("td"))
 		{
 			node = elem.getParent();
