@@ -491,8 +491,8 @@ public class HtmlElement extends Node implements Cloneable {
 
 	try {
 	    // Object.clone copies fields shallowly. Tree links, attributes, font, style, override
-	    // style, text and prefix text are cleared, so the copy holds none of the original's
-	    // references to them. It has no style until one is set or resolved.
+	    // style, text, prefix text and suffix text are cleared, so the copy holds none of the
+	    // original's references to them. It has no style until one is set or resolved.
 	    o = (HtmlElement)super.clone();
 	    ((HtmlElement)o).parent = null;
 	    ((HtmlElement)o).children = null;
@@ -502,6 +502,7 @@ public class HtmlElement extends Node implements Cloneable {
 	    ((HtmlElement)o).overrideStyle = null;
 	    ((HtmlElement)o).text = null;
 	    ((HtmlElement)o).prefixText = null;
+	    ((HtmlElement)o).suffixText = null;
             
             // The override declarations are copied into a fresh block, so editing the copy leaves
             // the original's block unchanged.
@@ -954,10 +955,11 @@ public class HtmlElement extends Node implements Cloneable {
                 String sizeStr = attributes.getAttribute("size");
                 try {
                     sizeConsideration = new Integer(sizeStr).intValue();
-                    // A negative size counts down from the base size 3, so "-2" gives index 1. If
+                    // A negative size counts down from the base size 3, so "-2" gives index 1, and
+                    // a size with a plus sign counts up from it, so "+2" gives index 5. If
                     // the number fails to parse, a sign followed by one digit is applied to 3, so
                     // "+2x" gives 5.
-                    if (sizeConsideration < 0) {
+                    if (sizeConsideration < 0 || sizeStr.startsWith("+")) {
                         sizeConsideration += 3;
                     }
                 } catch(Exception ex) {
