@@ -321,12 +321,12 @@ public class Node
 			p = (Node) nodeStack.pop();
 		}
 			
-		// remove the next entry from the matching ancestor together with its descendants
+		// remove the next entry from the matching ancestor once it has no children left
 		p = (Node) nodeStack.pop();
 		// After popping the top entry p, size > 1 keeps node, the bottom entry, from being taken;
-		// the next entry is p's child on the path to node's old place and is removed with its
-		// descendants.
-		if (nodeStack.size() > 1) 
+		// the next entry is p's child on the path to node's old place and is removed only when
+		// it has no children left.
+		if ((nodeStack.size() > 1) && !((Node) nodeStack.peek()).hasChildren()) 
 		{	
 			p.removeChild((Node) nodeStack.pop(), true); 
 		}
