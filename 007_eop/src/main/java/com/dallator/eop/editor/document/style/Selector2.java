@@ -53,11 +53,13 @@ public class Selector2 {
     }
 
     public void setElementName(String name) {
-        if (elementName == null && name != null)
+        if (elementName == null && name != null) {
             specificity++;
-        else if (elementName != null && name == null)
+            elementName = name.trim();
+        } else if (elementName != null && name == null) {
             specificity--;
-        else if (!elementName.equalsIgnoreCase(name.trim()))
+            elementName = null;
+        } else if (name != null && !elementName.equalsIgnoreCase(name.trim()))
             elementName = name.trim();
     }
 
@@ -105,7 +107,7 @@ public class Selector2 {
         if ((classNames == null) || (classNames.size() == 0))
             return null;
 
-        return (String) classNames.last();
+        return (String) classNames.get(0);
     }
 
     public int classCount() {
@@ -372,7 +374,7 @@ public class Selector2 {
 
         // The universal name is dropped, so "*" with class x prints ".x" and a bare "*" prints an
         // empty string.
-        if (!elementName.equals("*"))
+        if (elementName != null && !elementName.equals("*"))
             buff.append(elementName);
 
         // The output order is name, classes, id, pseudo-classes, attributes; an id that is blank
