@@ -147,7 +147,7 @@ public class StyleRule {
 		}
 		text.append("{ ");
 		// The indent equals the length of the selector text plus "{ ".
-		text.append(style.formatWithIndent(text.length()));
+		if (style != null) text.append(style.formatWithIndent(text.length()));
 		text.append(" }");
 		return text.toString();	
 	}
