@@ -384,7 +384,7 @@ public class StyleSheet {
 				rule = (StyleRule) ruleSet.get(0);
 				if (rule.specificity == 1
 					&& ("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_sub_sup_table"
-							+ "_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_").indexOf(rule.getElementName())
+							+ "_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_").indexOf("_" + rule.getElementName() + "_")
 						!= -1) {
 					Selector _selector = new Selector(rule.getElementName());
 					DeclarationBlock _style = new DeclarationBlock(false);
@@ -396,7 +396,7 @@ public class StyleSheet {
 				} else if
 					(("_a_b_body_em_font_h1_h2_h3_h4_h5_h6_i_img_li_ol_p_strong_sub_sup_table"
 							+ "_tbody_td_th_thead_tr_u_ul_center_br_hr_pre_blockquote_span_div_")
-						.indexOf(rule.getElementName())
+						.indexOf("_" + rule.getElementName() + "_")
 						!= -1) {
 					Selector _selector = new Selector(rule.getElementName());
 					DeclarationBlock _style = new DeclarationBlock(false);
