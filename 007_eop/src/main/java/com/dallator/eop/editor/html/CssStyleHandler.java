@@ -350,9 +350,7 @@ public class CssStyleHandler implements org.w3c.css.sac.DocumentHandler {
         }
       }
       else if (convert) {
-        for (int i = 0; i < sel; i++) {
-          dumStyle.addProperty(name.trim(), valueString.toString().trim());
-        }
+        dumStyle.addProperty(name.trim(), valueString.toString().trim());
       }
 
     }
@@ -372,6 +370,7 @@ public class CssStyleHandler implements org.w3c.css.sac.DocumentHandler {
         CssStyleHandler sh = new CssStyleHandler(applicationEditor, this.stylesheet);
         // Resolved against styleBaseImportedStyle. With a null base, the uri must be absolute.
         URL url = new URL(styleBaseImportedStyle, uri);
+        sh.setStyleBase(url);
 
         String importUrl = url.toString();
         String importedStyle = ContentReader.readText(applicationEditor, importUrl);
