@@ -2314,7 +2314,7 @@ public class HtmlParser {
                 break;
             }
             // font becomes a span carrying face, size and color as inline CSS. A numeric size
-            // indexes fontSizes, and a negative one counts down from 3. Example: size="-1" gives
+            // indexes fontSizes, and a signed one counts from 3. Example: size="-1" gives
             // index 2, so 12, or 10 when the unit is pt. An index above 7 gives 36; below 0 gives
             // 8.
             case 8 :
@@ -2332,7 +2332,7 @@ public class HtmlParser {
                             try {
                                 Integer sizeInt = new Integer(sizeAttr);
                                 sizeIndex = sizeInt.intValue();
-                                if (sizeIndex < 0) {
+                                if (sizeIndex < 0 || sizeAttr.startsWith("+")) {
                                     sizeIndex = 3 + sizeIndex;
                                 }
                             } catch (Exception e) {
@@ -3150,7 +3150,7 @@ public class HtmlParser {
                 if (charNode.getSelectedText().equals(((ElementItem) textNode).getSelectedText())) {
                     charNode.setValue((ElementItem) textNode);
                     ((ElementItem) textNode).setValue(charNode);
-                    openCharTags.pop();
+                    openCharTags.removeElementAt(spanIndex);
                     return true;
                 }
             }
@@ -3164,7 +3164,7 @@ public class HtmlParser {
                 if (docNode.getSelectedText().equals(((ElementNode) textNode).getSelectedText())) {
                     docNode.setValue((ElementNode) textNode);
                     ((ElementNode) textNode).setValue(docNode);
-                    openByteTags.pop();
+                    openByteTags.removeElementAt(j);
                     return true;
                 }
             }
