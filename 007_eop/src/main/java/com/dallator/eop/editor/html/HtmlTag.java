@@ -280,6 +280,8 @@ public class HtmlTag extends HtmlTag2 {
         Object id = tagIds.get(this.name);
         if (id != null) {
             tagId = ((Integer) id).intValue();
+        } else {
+            tagId = TAG_UNKNOWN;
         }
     }
 
@@ -313,6 +315,7 @@ public class HtmlTag extends HtmlTag2 {
         }
 
         attributes.put(key, value);
+        cachedAttributes = null;
         attributeCount++;
     }
 
@@ -334,6 +337,7 @@ public class HtmlTag extends HtmlTag2 {
     public void reset() {
         super.reset();
         this.tagId = TAG_UNKNOWN;
+        this.cachedAttributes = null;
     }
 
     /**
