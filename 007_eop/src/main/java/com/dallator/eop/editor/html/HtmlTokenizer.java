@@ -1286,6 +1286,11 @@ public class HtmlTokenizer {
           while (i < len && isWhitespace(tag.charAt(i))) {
             i++;
           }
+          if (i == len) {
+            if (!lenient)
+              throw new ParseException("attribute without value " + attributeName);
+            continue;
+          }
         }
 
         int valueStart;
@@ -1425,8 +1430,8 @@ public class HtmlTokenizer {
         result = '\u017D';
         break; // LATIN CAPITAL LETTER Z WITH CARON
       case 0x8F:
-        result = '\u02DC';
-        break; // SMALL TILDE
+        result = '?';
+        break; // UNDEFINED
       case 0x90:
         result = '?';
         break; // UNDEFINED
