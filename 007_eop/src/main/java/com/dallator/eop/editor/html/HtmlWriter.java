@@ -791,7 +791,7 @@ public class HtmlWriter {
 							last = (HtmlElement) last.getParent();
 						}
 
-						if ("" == closingMarkup) {
+						if ("".equals(closingMarkup)) {
 							last = current;
 						}
 						else if (current != last) {
@@ -1547,7 +1547,7 @@ public class HtmlWriter {
 							b.append("=\"").append(aValue).append("\"");
 						}
 						else {
-							b.append("='").append(aValue).append("'");
+							b.append("='").append(aValue.replace("'", "&#39;")).append("'");
 						}
 					}
 				}
