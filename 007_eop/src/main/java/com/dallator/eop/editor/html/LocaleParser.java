@@ -126,7 +126,7 @@ public class LocaleParser {
       if (tagStack.isEmpty()) {
         throw new EditorException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLineNumber());
       }
-      if (((Integer) tagStack.pop()).intValue() != state) {
+      if (((Integer) tagStack.pop()).intValue() != id.intValue()) {
         throw new EditorException(VALIDATING_ERROR + ": tag " + tag.getName() + " on line " + scanner.getLineNumber());
       }
       if (!tagStack.isEmpty()) {
