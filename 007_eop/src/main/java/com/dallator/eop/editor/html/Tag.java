@@ -32,6 +32,9 @@ public class Tag implements Model {
         tag.closing = this.closing;
         tag.selfClosing = this.selfClosing;
         tag.special = this.special;
+        tag.tagId = this.tagId;
+        tag.attributeCount = this.attributeCount;
+        tag.valid = this.valid;
         Hashtable attributes = (Hashtable) this.attributes.clone();
         tag.attributes = attributes;
         return tag;
@@ -193,7 +196,8 @@ public class Tag implements Model {
      */
     public void setAttributes(Hashtable values) throws ParseException {
         attributes.clear();
-        boolean selfClosing = isEmptyElement();
+        attributeCount = 0;
+        boolean selfClosing = this.selfClosing;
         Enumeration keys = values.keys();
 
         this.selfClosing = false;
@@ -255,6 +259,8 @@ public class Tag implements Model {
         closing = false;
         selfClosing = false;
         special = false;
+        valid = true;
+        attributeCount = 0;
         attributes = new Hashtable();
     }
 
