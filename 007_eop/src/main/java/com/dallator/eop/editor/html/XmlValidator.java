@@ -293,6 +293,8 @@ public class XmlValidator {
                         throw new Exception("Nested comments");
                     }
                     validateComment(tokenizer.getTokenText().toString());
+                } else if (type == -2 && isInsideProlog && tokenizer.getTokenText().toString().matches("[ \t\r\n]*")) {
+                    // Whitespace between the prolog items and the root element is allowed.
                 } else if (type == -2) { //if html text exists inside content
                     if (isInsideProlog) {
                         throw new Exception("Can not have a content text inside prolog");
@@ -368,7 +370,7 @@ public class XmlValidator {
         }
         char[] chars = comment.toCharArray();
         for (int i = 0; i < chars.length; i++) { //check each char for validity
-            validateChar(chars[i]);
+            i = validateCharAt(chars, i);
         }
         return true;
     }
@@ -391,7 +393,7 @@ public class XmlValidator {
             throw new Exception("PI name can't contain \':\' ");
         }
 
-        if (piName.equals("xml")) {
+        if (piName.equalsIgnoreCase("xml")) {
 
             if (!(stack.isEmpty())) {
                 throw new Exception("invalid xml declaration ");
@@ -463,7 +465,7 @@ public class XmlValidator {
 
         char[] chars = xml.toCharArray();
         for (int i = 0; i < chars.length; i++) { //check each char for validity
-            validateChar(chars[i]);
+            i = validateCharAt(chars, i);
         }
         return true;
     }
@@ -600,7 +602,7 @@ public class XmlValidator {
                         }
                     }
 
-                    validateChar(chars[i]);
+                    i = validateCharAt(chars, i);
                 }
 
             }
@@ -626,6 +628,19 @@ public class XmlValidator {
             throw new Exception("invalid character " + c);
         }
         return true;
+    }
+
+    /**
+     * Checks the char at <code>i</code>, treating a surrogate pair as one supplementary char.
+     *
+     * @return the index of the last char consumed.
+     */
+    private static int validateCharAt(char[] chars, int i) throws Exception {
+        if (Character.isHighSurrogate(chars[i]) && i + 1 < chars.length && Character.isLowSurrogate(chars[i + 1])) {
+            return i + 1; //in range from #x10000 to #x10FFFF
+        }
+        validateChar(chars[i]);
+        return i;
     }
 
 }
