@@ -138,7 +138,7 @@ public class ColorNames {
 	if (sRgbValue.startsWith("rgb")) {
 	    Integer iLeft  = new Integer(sRgbValue.indexOf("(") + 1);
 	    Integer iRight = new Integer(sRgbValue.indexOf(")"));
-	    if ((iLeft != null) && (iRight != null)) {
+	    if ((iLeft.intValue() > 0) && (iRight.intValue() >= iLeft.intValue())) {
 		StringTokenizer tk = new StringTokenizer(sRgbValue.substring(iLeft.intValue(), iRight.intValue()), ",");
 
 		while (tk.hasMoreTokens()) {
