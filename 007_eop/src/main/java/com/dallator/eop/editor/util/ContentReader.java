@@ -4,9 +4,11 @@ import com.dallator.eop.editor.EditorOptions;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import netscape.security.PrivilegeManager;
@@ -72,14 +74,14 @@ public class ContentReader {
 		URL oURL = new URL(sFileName);
 
 		if(sEncoding != null && 0 != sEncoding.length()) {
+		    InputStream oStream = oURL.openStream();
 		    try {
-			oReader = new InputStreamReader(oURL.openStream(), sEncoding);
+			oReader = new InputStreamReader(oStream, sEncoding);
 
 		    } catch(UnsupportedEncodingException uee) {
 			uee.printStackTrace();
-			// An unsupported encoding falls back to the platform default, which opens the stream a
-			// second time.
-			oReader = new InputStreamReader(oURL.openStream());
+			// An unsupported encoding falls back to the platform default on the same stream.
+			oReader = new InputStreamReader(oStream);
 		    }
 
 		} else oReader = new InputStreamReader(oURL.openStream());
@@ -97,17 +99,23 @@ public class ContentReader {
 
 	    if(!isURLCompliant)
 	    {
-		URL oURL = new URL(sFileName);
+		File file;
+		try {
+		    URL oURL = new URL(sFileName);
 
-		// getFile() starts with '/', which is removed, e.g. "/C:/doc.htm" becomes "C:/doc.htm".
-		File file = new File(oURL.getFile().substring(1)); //open as a local file
+		    // getFile() starts with '/', which is removed, e.g. "/C:/doc.htm" becomes "C:/doc.htm".
+		    file = new File(oURL.getFile().substring(1)); //open as a local file
+		} catch(MalformedURLException mue) {
+		    file = new File(sFileName); //a plain path is opened as given
+		}
 		char[] chars = new char[(int)file.length()];
 
 		oReader = new FileReader(file);
-		oReader.read(chars);
+		int nRead = 0, n;
+		while (nRead < chars.length && (n = oReader.read(chars, nRead, chars.length - nRead)) > 0) nRead += n;
 
 
-		sb.append(chars);
+		sb.append(chars, 0, nRead);
 	    }
 
 
@@ -118,6 +126,7 @@ public class ContentReader {
 	    // partial text.
 	    e = ee;
         } finally {
+            if(oReader!=null) try { oReader.close(); } catch(Exception ce) {}
             if(e!=null) {
 		throw e;
             }
