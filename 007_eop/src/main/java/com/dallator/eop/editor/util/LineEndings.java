@@ -1,7 +1,5 @@
 package com.dallator.eop.editor.util;
 
-import java.util.StringTokenizer;
-
 /**
  * Helpers for locating the body content of HTML text and for converting line endings.
  */
@@ -72,10 +70,9 @@ public class LineEndings {
      */
     public static String insertCarriageReturns(String text) {
 	StringBuffer buffer = new StringBuffer();
-	StringTokenizer tokens = new StringTokenizer(text, "\n");
 
 
-	if (tokens.countTokens() == 0) { // are there any line feeds?
+	if (text.indexOf('\n') == -1) { // are there any line feeds?
             buffer.append(text);
         } else {
             int start = 0;
@@ -108,10 +105,9 @@ public class LineEndings {
      */
     public static String normalizeToLineFeeds(String text) {
 	StringBuffer buffer = new StringBuffer();
-	StringTokenizer tokens = new StringTokenizer(text, "\r");
 
 
-	if (tokens.countTokens() == 0) { // are there any carriage returns?
+	if (text.indexOf('\r') == -1) { // are there any carriage returns?
             buffer.append(text);
         } else {
             int start = 0;
@@ -121,7 +117,7 @@ public class LineEndings {
                 buffer.append(text.substring(start, end));
                 // A CR followed by an LF adds nothing here, and the LF is kept by the next
                 // substring. For example, "a\rb\r\nc" becomes "a\nb\nc".
-                if (end < text.length() - 1 && text.charAt(end + 1) != '\n') // is there no LF after it?
+                if (end == text.length() - 1 || text.charAt(end + 1) != '\n') // is there no LF after it?
                 {
                     buffer.append("\n");  // replace with an LF
 		}
@@ -145,9 +141,8 @@ public class LineEndings {
         String temp = normalizeToLineFeeds(text);// first replace all CR's with LF's
         // After normalizing, every line break is a single LF, so each becomes exactly one CR+LF.
         // For example, "a\rb\r\nc" turns into "a\r\nb\r\nc" without doubled CRs.
-        StringTokenizer lines = new StringTokenizer(temp, "\n");
         StringBuffer buffer = new StringBuffer();
-        if (lines.countTokens() == 0) { // are there any line feeds?
+        if (temp.indexOf('\n') == -1) { // are there any line feeds?
             buffer.append(temp);
         } else {
             int start = 0;
