@@ -50,7 +50,7 @@ public class PlaceholderImage {
 	  theGraphics.setColor(bgColor);
 	  theGraphics.fillRect(0, 0, imgSize.width, imgSize.height);
         theGraphics.setColor(Color.black);
-        theGraphics.drawRect(0, 0, imgSize.width, imgSize.height);
+        theGraphics.drawRect(0, 0, imgSize.width-1, imgSize.height-1);
 	} // try
 	catch(Exception ex)
 	{
@@ -79,6 +79,8 @@ public class PlaceholderImage {
 	width = ( nWidth > 0 ) ? nWidth : DFLT_W;
 	height = ( nHeight > 0 ) ? nHeight : DFLT_H;
 	theImage = oComp.createImage( width, height );
+	if( theImage == null )
+	    return null;
 	theGraphics = theImage.getGraphics();
 	try{
 	    theGraphics.setColor( Color.white );
@@ -116,6 +118,7 @@ public class PlaceholderImage {
 		  if(( nXOffset + DFLT_W + 5 < width - 2 ) ){
 		    theGraphics.setColor( Color.black );
 		    Font theFont = new Font( "Helvetica", Font.PLAIN, 10 );
+		    theGraphics.setFont( theFont );
 		    FontMetrics theMetrics = Toolkit.getDefaultToolkit().getFontMetrics( theFont);
 		    int nFontH = theMetrics.getHeight() + 3;
 		    int nFontA = theMetrics.getAscent();
