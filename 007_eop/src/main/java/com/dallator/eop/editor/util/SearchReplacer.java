@@ -58,11 +58,11 @@ public class SearchReplacer
 
   public void replaceAll (String searchText, String replacementText, boolean matchCase, boolean searchForward, boolean matchWholeWord)
   {
-    // On an empty document getLastIndex is -1, so this throws and the catch below ends the call
-    // with nothing replaced.
-    setPosition(0);
     try
     {
+      // On an empty document getLastIndex is -1, so this throws and the catch below ends the call
+      // with nothing replaced.
+      setPosition(0);
       found = false;
       while (position < getLastIndex() && findForward(searchText, matchCase, matchWholeWord, false))
       {
@@ -89,8 +89,9 @@ public class SearchReplacer
       matchedText = document.getText(editor.getCaret().getSelectionStart(), editor.getCaret().getSelectionEnd());
       if (matchCase && matchedText.equals(searchText) || !matchCase && matchedText.equalsIgnoreCase(searchText))
       {
-        // position holds the start of the last match, which setPosition stored after a find, so
-        // the selected text is replaced at that offset.
+        // position is set to the start of the selection, so the selected text is replaced at that
+        // offset.
+        position = editor.getCaret().getSelectionStart();
         replaceAt(searchText, replacementText, position);
         if (wrapAround && position < limit && (searchText.length() != replacementText.length()))
         {
@@ -155,8 +156,9 @@ public class SearchReplacer
     }
     if (position >= 0)
     {
-      if (!wrapped && wrapAround && position == lastIndex && lastIndex == limit)
+      if (!wrapped && wrapAround && position >= lastIndex)
       {
+        // The search stands at the end of the text, so the cycle goes on at 0 up to limit.
         position = 0;
         wrapped = true;
       }
