@@ -113,9 +113,9 @@ public class UrlCodec {
 		if (rightmost > 0) {
 		    return relPath + targetFile.substring(prevPath.length());
 		} else {
-		    // With nothing shared, prevPath is empty and the extra 1 drops the target's leading
-		    // '/'. Example: "/x/y.html" from "/a/b/" gives "../../x/y.html".
-		    return relPath + targetFile.substring(prevPath.length() + 1);
+		    // With nothing shared, prevPath is empty and the target's leading '/', if any, is
+		    // dropped. Example: "/x/y.html" from "/a/b/" gives "../../x/y.html".
+		    return relPath + (targetFile.startsWith("/") ? targetFile.substring(1) : targetFile);
 		}
 	    } else {
 		return new String(target.toString());
