@@ -594,7 +594,7 @@ public class EditorBean extends JComponent implements Externalizable {
 
 		UIProxy uiProxy = new UIProxy(application);
 
-		editorView.removeSelectionListener((PositionListener) uiProxy);
+		editorView.addSelectionListener((PositionListener) uiProxy);
 		editorView.addMouseMotionListener(uiProxy);
 		editorView.addMouseListener(uiProxy);
 		editorView.addState((CanvasEventHandler) uiProxy);
@@ -1900,11 +1900,8 @@ public class EditorBean extends JComponent implements Externalizable {
 				if (application.getPageDocument() == null) {
 					pageDocument = new PageDocument(application);
 					application.setPageDocument(pageDocument);
-				} else {
-					if (application.isSourceViewWordWrap()) {
-						application.getPageDocument().setWordWrap(true);
-					}
 				}
+				application.getPageDocument().setWordWrap(application.isSourceViewWordWrap());
 
 				application.getTabbedPane().addIndexedTab(new String(application.getLangBase().getString("PN_SRCV")),
 						application.getPageDocument(), 1);
@@ -2704,7 +2701,7 @@ public class EditorBean extends JComponent implements Externalizable {
 				if (htmlText == null) {
 					htmlText = "";
 				}
-				application.getDocumentController().insertHtml(start, end, htmlText);
+				application.getDocumentController().insertHtml(start, end, EntityEscaper.escape(htmlText));
 			} catch (Exception e2) {
 				e2.printStackTrace();
 				application.getCanvas().setBusy(false);
