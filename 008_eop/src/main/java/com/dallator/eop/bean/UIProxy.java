@@ -49,6 +49,7 @@ import java.awt.event.MouseMotionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -552,7 +553,7 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
         // CONTEXTMENU.
         SwingUtilities.invokeLater(new Runnable(){
             public void run(){
-                fireStateChanged(new UIProxyStateEvent(this));
+                fireStateChanged(new UIProxyStateEvent(UIProxy.this));
                 if (host.getTabbedPane().getSelectedView() != 1
                 && currentActionName != null
                 && !currentActionName.equals("CONTEXTMENU")) {
@@ -660,7 +661,7 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
             pendingActionName = actionName;
             SwingUtilities.invokeLater(new Runnable(){
                 public void run(){
-                    fireStateChanged(new UIProxyStateEvent(this));
+                    fireStateChanged(new UIProxyStateEvent(UIProxy.this));
                     if(host.getTabbedPane().getSelectedView()!=1) {
                         host.getBean().setCaretOnCanvas();
                     }
@@ -1489,13 +1490,16 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
             is = getClass().getResourceAsStream("/"+url);
             if (is!=null) {
                 bis = new BufferedInputStream(is);
-                // The whole resource is read in a single read of available() bytes. A size of 0
+                // The whole resource is read until the end of the stream. An empty resource
                 // leaves img null and sends loading to the URL fallback below.
-                int size = bis.available();
-                if (size>0) {
-                    byte[] buffer = new byte[size];
-                    bis.read(buffer);
-                    img = Toolkit.getDefaultToolkit().createImage(buffer);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                int size;
+                while ((size = bis.read(buffer)) != -1) {
+                    out.write(buffer, 0, size);
+                }
+                if (out.size()>0) {
+                    img = Toolkit.getDefaultToolkit().createImage(out.toByteArray());
                 }
             }
         } catch(Exception e) {
@@ -1512,7 +1516,7 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
         if(img==null){
             try {
                 URL urlObj=new URL(host.getResourceBase()+url);
-                urlObj.openStream();
+                urlObj.openStream().close();
                 img = new ImageIcon(new URL(host.getResourceBase()+url)).getImage();
             } catch(Exception e) {
             }
@@ -2028,9 +2032,12 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
                     return;
                 }
                 FileWriter fw=new FileWriter(f);
-                String xhtml=host.getBean().getHTMLData();
-                fw.write(xhtml);
-                fw.close();
+                try {
+                    String xhtml=host.getBean().getHTMLData();
+                    fw.write(xhtml);
+                } finally {
+                    fw.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2440,6 +2447,7 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
         data=(Hashtable)action.getValue("EOPDATA");
         //check if action is canceled
         if (action.getValue("cancelaction")!=null&&action.getValue("cancelaction").equals(Boolean.TRUE)) {
+            setInteractive(true);
             return ;
         }
         if (data != null) {
@@ -2484,13 +2492,14 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
         data=(Hashtable)action.getValue("EOPDATA");
         //check if action is canceled
         if (action.getValue("cancelaction")!=null&&action.getValue("cancelaction").equals(Boolean.TRUE)) {
+            setInteractive(true);
             return ;
         }
         if (data != null) {
             color = data.get("color");
-        }
-        if (host.isCustomColorsOnly()) {
-            host.setCustomColors((Vector)data.get("customcolors"));
+            if (host.isCustomColorsOnly()) {
+                host.setCustomColors((Vector)data.get("customcolors"));
+            }
         }
         setInteractive(true);
         if(data==null){
@@ -3399,7 +3408,7 @@ public class UIProxy implements PositionListener,MouseListener,MouseMotionListen
         }
 	
         public void actionPerformed(ActionEvent e){
-            CharType charType=owner.host.getEditor().getCharType(owner.selection.getLength());
+            CharType charType=owner.host.getEditor().getCharType(owner.selection.getStart());
             try{
                 Hashtable result=(Hashtable)this.getValue("EOPDATA");
                 if(actionId.equals("LOAD")){
