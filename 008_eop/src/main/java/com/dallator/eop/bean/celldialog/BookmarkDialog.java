@@ -116,6 +116,7 @@ public class BookmarkDialog extends BaseDialog {
 						((LangBase)getValue("langbase")).getString("BM_INS"));
 			}
 		}
+		confirmed = false;
 		bookmarkForm.setVisible(false);
 		CustomDialogUtil.centerOnComponent(frame, bookmarkForm);
 		// The form is modal, so this blocks until it is disposed; confirmed holds its final value
@@ -129,9 +130,9 @@ public class BookmarkDialog extends BaseDialog {
 			}
 		}
 		if (confirmed) {
-			// This is the same table the form and the advanced panel edit, so the trimmed, encoded
-			// name replaces whatever the advanced tab left there.
-			bookmarkForm.attributes.put("name", ((EditorBean)(getValue("bean"))).encode(nameField
+			// The caller's current table receives the trimmed, encoded name, which replaces
+			// whatever the advanced tab left there.
+			((java.util.Hashtable)(getValue("attributes"))).put("name", ((EditorBean)(getValue("bean"))).encode(nameField
 					.getText().trim()));
 		}
 		return confirmed;
@@ -323,16 +324,6 @@ public class BookmarkDialog extends BaseDialog {
 			String removeLabel = new String(((LangBase)owner.getValue("langbase")).getString("BM_RMV"));
 
 			if (actionCommand.equalsIgnoreCase(okLabel.trim())) {
-				// A name already in the "bookmarks" list keeps the dialog open after showing a
-				// message.
-				if (((Vector)owner.getValue("bookmarks")).contains(owner.nameField.getText()
-						.trim())) {
-					owner.messageDialog = new ErrorDialog((EditorApplication)owner.getValue("application"),
-							owner.bookmarkForm.getTitle(),
-							((LangBase)owner.getValue("langbase")).getString("BM_EXIST"));
-					owner.messageDialog.show();
-					return;
-				} 
 				if (advancedPanel != null && attributes != null & tabbedPane != null) {
 					// If the advanced tab is showing, its pending edit is committed and the name
 					// is pulled back into the field before validation.
@@ -343,6 +334,16 @@ public class BookmarkDialog extends BaseDialog {
 						}
 					}
 				}
+				// A name already in the "bookmarks" list keeps the dialog open after showing a
+				// message.
+				if (((Vector)owner.getValue("bookmarks")).contains(owner.nameField.getText()
+						.trim())) {
+					owner.messageDialog = new ErrorDialog((EditorApplication)owner.getValue("application"),
+							owner.bookmarkForm.getTitle(),
+							((LangBase)owner.getValue("langbase")).getString("BM_EXIST"));
+					owner.messageDialog.show();
+					return;
+				} 
 
 				if (! isValidName()) {
 					owner.messageDialog = new ErrorDialog((EditorApplication)owner.getValue("application"),
@@ -407,14 +408,7 @@ public class BookmarkDialog extends BaseDialog {
 			else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 				// anything but cancel is pressed
 				if (!e.getComponent().equals(owner.cancelButton)) {
-					if (((Vector)(owner.getValue("bookmarks"))).contains(owner.nameField.getText().trim())) {
-						owner.messageDialog = new ErrorDialog(
-								(EditorApplication)owner.getValue("application"),
-								owner.bookmarkForm.getTitle(),
-								((LangBase)owner.getValue("langbase")).getString("BM_EXIST"));
-						owner.messageDialog.show();
-						return;
-					} else if (advancedPanel != null && attributes != null & tabbedPane != null) {
+					if (advancedPanel != null && attributes != null & tabbedPane != null) {
 						if (tabbedPane.getSelectedIndex() != 0) {
 							advancedPanel.stopEditing();
 							if (attributes.get("name") != null) {
@@ -422,6 +416,21 @@ public class BookmarkDialog extends BaseDialog {
 							}
 						}
 
+					}
+					if (((Vector)(owner.getValue("bookmarks"))).contains(owner.nameField.getText().trim())) {
+						owner.messageDialog = new ErrorDialog(
+								(EditorApplication)owner.getValue("application"),
+								owner.bookmarkForm.getTitle(),
+								((LangBase)owner.getValue("langbase")).getString("BM_EXIST"));
+						owner.messageDialog.show();
+						return;
+					}
+					if (!e.getComponent().equals(owner.removeButton) && !isValidName()) {
+						owner.messageDialog = new ErrorDialog((EditorApplication)owner.getValue("application"),
+								((LangBase)owner.getValue("langbase")).getString("WRN_TTL"),
+								((LangBase)owner.getValue("langbase")).getString("INVINPUT"));
+						owner.messageDialog.show();
+						return;
 					}
 					owner.confirmed = true;
 					// Enter on the remove button confirms with an empty name, as a removal.
