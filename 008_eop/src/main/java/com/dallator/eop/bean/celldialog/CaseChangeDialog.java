@@ -46,6 +46,7 @@ public class CaseChangeDialog extends BaseDialog {
     }
     caseDialog.setVisible(false);                                                            
     CustomDialogUtil.centerOnComponent(frame, caseDialog);
+    confirmed = false;
     // show() blocks because the dialog is modal, so confirmed is read only after it has been
     // disposed.
     caseDialog.show();    
