@@ -83,6 +83,7 @@ public class CellAttributeDialog extends BaseDialog {
      boolean singlePanel = true;
 
      public boolean showDialog() {
+          accepted = false;
           application = (EditorApplication) getProperty("application");
           dialogMode = ((Integer) getProperty("dialogmode")).intValue();
           String title;
@@ -98,9 +99,7 @@ public class CellAttributeDialog extends BaseDialog {
           if (value != null) {
                color = ColorUtil.parseColor(((EditorBean) getProperty("bean")).decode((String) value.elementAt(0)));
           }
-          if (color == null) {
-               colorChooser = new ColorSwatch(application);
-          } else {
+          if (colorChooser == null) {
                colorChooser = new ColorSwatch(application);
           }
           colorChooser.setColor(color);
@@ -288,13 +287,13 @@ public class CellAttributeDialog extends BaseDialog {
                     // Same rules as the height branch above, applied to width.
                     if (sizeCheckBox.getForeground() != Color.gray) {
                          if (!sizeCheckBox.isSelected()) {
-                              Vector existing = (Vector) getProperty("width");
+                              Vector existing = (Vector) attributes.get("width");
                               if (existing != null) {
                                    attrWidth.setElementAt(null, 0);
                                    attrWidth.setElementAt(Boolean.TRUE, 1);
                               }
                          } else {
-                              Vector existing = (Vector) getProperty("width");
+                              Vector existing = (Vector) attributes.get("width");
                               if (existing != null) {
                                    if (sizeField.getText().equals("")) {
                                         attrWidth.setElementAt(null, 0);
@@ -317,19 +316,19 @@ public class CellAttributeDialog extends BaseDialog {
                          }
                     }
                }
-               Vector attrBGColor = (Vector) getProperty("bgcolor");
+               Vector attrBGColor = (Vector) attributes.get("bgcolor");
                // Same grey/unchecked/empty rules as for size. A null swatch colour plays the role
                // of the empty field.
                if (backgroundCheckBox.getForeground() != Color.gray) {
                     if (!backgroundCheckBox.isSelected()) {
-                         Vector existing = (Vector) getProperty("bgcolor");
+                         Vector existing = (Vector) attributes.get("bgcolor");
                          if (existing != null) {
                               attrBGColor.setElementAt(null, 0);
                               attrBGColor.setElementAt(Boolean.TRUE, 1);
                               attributes.put("bgcolor", attrBGColor);
                          }
                     } else {
-                         Vector existing = (Vector) getProperty("bgcolor");
+                         Vector existing = (Vector) attributes.get("bgcolor");
                          if (existing != null) {
                               if (colorChooser.getColor() == null) {
                                    attrBGColor.setElementAt(null, 0);
