@@ -112,6 +112,7 @@ public class CellPropertyEditor extends BaseDialog {
    * Presents the dialog and stores the results in the attributes.
    */
   public boolean edit() {
+    confirmed = false;
 
     // grab input variables from the bag
     this.application = (EditorApplication)getProperty("application");
@@ -128,9 +129,7 @@ public class CellPropertyEditor extends BaseDialog {
       color = ColorUtil.parseColor(colorValue);
     }
 
-    if (color == null) {
-      colorSwatch = new ColorSwatch(application);
-    } else {
+    if (colorSwatch == null) {
       colorSwatch = new ColorSwatch(application);
     }
 
@@ -685,7 +684,7 @@ public class CellPropertyEditor extends BaseDialog {
       }
 
       if (editor.valignCombo.getSelectedIndex() != 0) {
-        editor.attributes.put("valign", (String)editor.valignCombo.getSelectedItem());
+        editor.attributes.put("valign", new String[] {"", "top", "middle", "bottom", "baseline"}[editor.valignCombo.getSelectedIndex()]);
       }
 
       if (editor.colorSwatch.getColor() != null) {
