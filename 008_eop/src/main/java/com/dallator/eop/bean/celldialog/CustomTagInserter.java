@@ -327,12 +327,11 @@ public class CustomTagInserter
             // The old name is removed before the new one is put, so a rename leaves no stale key.
             inserter.attributes.remove(attribName);
             inserter.attribEntries.removeElementAt(inserter.attribList.getSelectedIndex());
-            // The row is replaced in place, keeping its position. Its value goes through the
-            // bean's encode.
-            attribModel.setElementAt(editor.nameField.getText().trim()+"="+((EditorBean)inserter.getParameter("bean")).encode(editor.valueField.getText().trim()),
+            // The row is replaced in place, keeping its position. It shows the raw value.
+            attribModel.setElementAt(editor.nameField.getText().trim()+"="+editor.valueField.getText().trim(),
                                                                    inserter.attribList.getSelectedIndex());
-            // This map entry holds the trimmed value without encode.
-            inserter.attributes.put(editor.nameField.getText().trim(),editor.nameField.getText().trim()+"="+editor.valueField.getText().trim());
+            // This map entry holds the trimmed value passed through the bean's encode.
+            inserter.attributes.put(editor.nameField.getText().trim(),editor.nameField.getText().trim()+"="+((EditorBean)inserter.getParameter("bean")).encode(editor.valueField.getText().trim()));
             inserter.attribEntries.addElement(inserter.attributes);
           }
         } else {
@@ -392,14 +391,14 @@ public class CustomTagInserter
 
 
     /**
-     * Enter confirms from any component except the cancel button, trimming the selected tag name
-     * first. Escape always cancels.
+     * Enter confirms from any component except the cancel button when a tag is selected, trimming
+     * the selected tag name first. Escape always cancels.
      */
     public void keyPressed(KeyEvent ke) {
       if (ke.getKeyCode() == KeyEvent.VK_ENTER) {
         if (ke.getSource().equals(cancelButton)) {
           confirmed = false;
-        } else {
+        } else if (tagCombo.getSelectedItem() != null) {
           tagCombo.setSelectedItem(new String(((String)tagCombo.getSelectedItem()).trim()));
           confirmed = true;
         }
