@@ -318,9 +318,9 @@ public class HyperlinkEditor extends BaseDialog {
 			                  this.confirmed = true;
 		              } else {
 		                  // Insert mode confirms only a non-empty href that differs from the
-		                  // original, ignoring case. For example, "  " trims to "" and is not
+		                  // original. For example, "  " trims to "" and is not
 		                  // confirmed.
-		                  if (!this.originalHref.equalsIgnoreCase(this.hrefField.getText()) && !this.hrefField.getText().equals("")) {
+		                  if (!this.originalHref.equals(this.hrefField.getText()) && !this.hrefField.getText().equals("")) {
 		                      this.confirmed = true;
 		                  } else {
 		                      this.confirmed = false;
@@ -421,7 +421,6 @@ public class HyperlinkEditor extends BaseDialog {
 	                    if (this.editor.getParameter("edit") != null) {
 	                        this.confirmed = true;
                     } else {
-                        // Unlike the OK button path, this comparison is case-sensitive.
                         if (!this.originalHref.equals(this.hrefField.getText()) && !this.hrefField.getText().equals("")) {
                             this.confirmed = true;
 	                        } else {
