@@ -28,6 +28,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -792,10 +793,13 @@ public class ImageEditor extends BaseDialog {
        if(value != null)  {
       widthField.setText(value);
 
-      // The dialog title doubles as the edit-mode flag here. The stored value must be a plain
-      // integer for parseInt, since it becomes the base of the aspect ratio.
+      // The dialog title doubles as the edit-mode flag here. Only a plain integer becomes the
+      // base of the aspect ratio; any other value leaves the original width unset.
       if (getTitle().equalsIgnoreCase(((LangBase) editor.getParameter("langbase")).getString("EDIT_IMG"))) {
-        originalWidth = Integer.parseInt(value);
+        try {
+          originalWidth = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+        }
       }
 
       if (attributes != null && !value.equals(""))
@@ -812,7 +816,10 @@ public class ImageEditor extends BaseDialog {
       // As with the width, the original height is only captured in edit mode and becomes the other
       // half of the ratio.
       if (getTitle().equalsIgnoreCase(((LangBase) editor.getParameter("langbase")).getString("EDIT_IMG"))) {
-        originalHeight = Integer.parseInt(value);
+        try {
+          originalHeight = Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+        }
       }
 
       if (attributes != null && !value.equals(""))
@@ -1105,7 +1112,7 @@ public class ImageEditor extends BaseDialog {
             // one.
             if(dialog.widthField.getText().equalsIgnoreCase("")) {
               dialog.heigthField.setText("");
-            } else {
+            } else if(dialog.originalWidth != 0) {
               parsedValue = Integer.parseInt(dialog.widthField.getText());
               // With the ratio locked, the height follows the typed width at the original
               // proportions. For example, an original of 400x300 with width 200 gives 200 / 400 *
@@ -1144,7 +1151,7 @@ public class ImageEditor extends BaseDialog {
             // An empty height clears the width.
             if(dialog.heigthField.getText().equalsIgnoreCase("")) {
               dialog.widthField.setText("");
-            } else {
+            } else if(dialog.originalHeight != 0) {
               parsedValue = Integer.parseInt(dialog.heigthField.getText());
               // This mirrors the width adapter. For example, an original of 400x300 with height
               // 150 gives 150 / 300 * 400 = 200, truncated toward zero. Text that is not an
@@ -1220,12 +1227,12 @@ public class ImageEditor extends BaseDialog {
          if(path != null)  {
 
            // This builds a path relative to the tree root, skipping node 0. A "/" follows each
-           // segment until the accumulated string contains a dot. For example, nodes root, images,
-           // logo.png give "images/logo.png".
+           // folder segment, and follows the last segment only if it contains no dot. For example,
+           // nodes root, images, logo.png give "images/logo.png".
            for(int index=1;index<path.getPathCount();index++)  {
              selectedUrl = selectedUrl + path.getPath()[index].toString();
 
-             if(index < path.getPathCount() && selectedUrl.indexOf(".") == -1)  {
+             if(index < path.getPathCount() - 1 || path.getPath()[index].toString().indexOf(".") == -1)  {
                selectedUrl = selectedUrl + "/";
              }
            }
@@ -1242,15 +1249,16 @@ public class ImageEditor extends BaseDialog {
                }
 
                // The image is loaded on its own thread, because building an ImageIcon from a URL
-               // waits until the image data has arrived. The thread reads the selectedUrl field
-               // when it runs, not the value it had when started.
+               // waits until the image data has arrived. The thread uses the URL that was selected
+               // when it was started.
+               final String loadUrl = selectedUrl;
                Thread imageLoader = new Thread()  {
                  public void run()  {
                    DecimalFormat mask = new DecimalFormat("0.0");
                    String fileSize = "0";
 
                    try  {
-                     URL imageUrl = new URL(selectedUrl);
+                     URL imageUrl = new URL(loadUrl);
                      ImageIcon icon = new ImageIcon(imageUrl);
                      Image image = icon.getImage();
 
@@ -1269,9 +1277,10 @@ public class ImageEditor extends BaseDialog {
                        // Sizes are cached per browse dialog by URL, so each file is only queried
                        // once. A size is cached only after a successful request; a failure leaves
                        // the shown size at "0".
-                       if(sizeCache.get(selectedUrl) == null)  {
-                         URL sizeUrl = new URL(selectedUrl);
+                       if(sizeCache.get(loadUrl) == null)  {
+                         URL sizeUrl = new URL(loadUrl);
                          URLConnection connection = sizeUrl.openConnection();
+                         try  {
                          // The editor context's cookie, when present, is sent with the size
                          // request so it goes out with the same session as the editor.
                          if(((EditorApplication)dialog.editor.getParameter("application")).getEditorContext().getCookie() != null) {
@@ -1282,10 +1291,15 @@ public class ImageEditor extends BaseDialog {
                          // 51200 bytes gives "50.0".
                          fileSize = mask.format((double)size/1024);
 
-                         sizeCache.put(selectedUrl, fileSize);
+                         sizeCache.put(loadUrl, fileSize);
+                         }  finally  {
+                           if(connection instanceof HttpURLConnection)  {
+                             ((HttpURLConnection)connection).disconnect();
+                           }
+                         }
                        }
                        else  {
-                         fileSize = (String)sizeCache.get(selectedUrl);
+                         fileSize = (String)sizeCache.get(loadUrl);
                        }
 
                      }  catch(Exception e)  {
