@@ -14,12 +14,12 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
@@ -220,9 +220,9 @@ public class NodeTreeSelector extends BaseDialog{
 			p2.add( b );			
 			
 			getContentPane().add(p1,BorderLayout.SOUTH);
-			b.addMouseListener(
-						new MouseAdapter(){
-							public void mouseClicked(MouseEvent e){
+			b.addActionListener(
+						new ActionListener(){
+							public void actionPerformed(ActionEvent e){
 								selector.nodeEditor.stopEditing();
 								// "SelectedNode" is set by this button and by Enter, not by Escape
 								// or by closing the window.
