@@ -40,6 +40,7 @@ public class RowColumnInserter
 
 
   protected int dialogMode;
+  protected int builtDialogMode;
   protected int mode;
 
   ButtonGroup choiceGroup = new ButtonGroup();
@@ -60,12 +61,15 @@ public class RowColumnInserter
     dialogMode = ((Integer)getParameter("dialogmode")).intValue();
     mode = 1;
 
-    // The dialog is built once and reused, so its title and labels follow the "dialogmode" of the
-    // first call.
-    if (rowColDialog==null){
+    // The dialog is reused while "dialogmode" stays the same and rebuilt when it changes, so its
+    // title and labels follow the current call.
+    if (rowColDialog==null || builtDialogMode!=dialogMode){
       rowColDialog = new RowColumnDialog(this,frame,"");
+      builtDialogMode = dialogMode;
     }
 
+    confirmed = false;
+    secondChoiceChosen = false;
     rowColDialog.setVisible(false);
     CustomDialogUtil.centerOnComponent(frame,rowColDialog);
     rowColDialog.show();
