@@ -137,6 +137,7 @@ public class SplitDialog extends BaseDialog {
 			splitForm = new SplitForm(this, (Frame)getValue("frame"), title);
 		}
 		splitForm.setVisible(false);
+		confirmed = false;
 		CustomDialogUtil.centerOnComponent((Frame)getValue("frame"), splitForm);
 		// The form is modal, so this blocks until it is disposed.
 		splitForm.show();
@@ -211,6 +212,8 @@ public class SplitDialog extends BaseDialog {
 			owner.columnsRadio.addKeyListener(this);
 			owner.rowsRadio.addKeyListener(this);
 			owner.countSpinner.addKeyListener(this);
+			((JSpinner.DefaultEditor) owner.countSpinner.getEditor()).getTextField()
+					.addKeyListener(this);
 			// create the layout manager
 			GridBagLayout g = new GridBagLayout();
 			GridBagConstraints gbc = new GridBagConstraints();
@@ -361,6 +364,12 @@ public class SplitDialog extends BaseDialog {
 				}
 				// ok is pressed
 				else {
+					// The typed count is committed first; the spinner's field commits it only after
+					// this listener has run.
+					try {
+						owner.countSpinner.commitEdit();
+					} catch (java.text.ParseException ex) {
+					}
 					if (validateCount()) {
 						// everything is fine
 						owner.confirmed = true;
