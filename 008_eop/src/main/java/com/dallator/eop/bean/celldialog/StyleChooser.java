@@ -700,12 +700,14 @@ public class StyleChooser extends BaseDialog {
                     addStyleName(items);
 
                 chooser.nameField.setText("");
-                chooser.fontCombo.setSelectedItem(chooser.application.getMessages().getString("DF"));
-                chooser.fontSizeCombo.setSelectedItem(chooser.application.getMessages().getString("NFZ"));
-                chooser.fontColorSwatch.setColor((Color) null);
-                chooser.boldCheckBox.setSelected(false);
-                chooser.italicCheckBox.setSelected(false);
-                chooser.underlineCheckBox.setSelected(false);
+                if (chooser.styleList.getSelectedValue() == null || chooser.styleTable.get(chooser.styleList.getSelectedValue()) == null) {
+                    chooser.fontCombo.setSelectedItem(chooser.application.getMessages().getString("DF"));
+                    chooser.fontSizeCombo.setSelectedItem(chooser.application.getMessages().getString("NFZ"));
+                    chooser.fontColorSwatch.setColor((Color) null);
+                    chooser.boldCheckBox.setSelected(false);
+                    chooser.italicCheckBox.setSelected(false);
+                    chooser.underlineCheckBox.setSelected(false);
+                }
                 chooser.attributeListModel.removeAllElements();
                 // Fills the controls from the selected style's entry. When the name was rejected,
                 // the selection is unchanged and that style is reloaded.
@@ -1220,12 +1222,14 @@ public class StyleChooser extends BaseDialog {
                     addStyleName(items);
 
                 chooser.nameField.setText("");
-                chooser.fontCombo.setSelectedItem(chooser.application.getMessages().getString("DF"));
-                chooser.fontSizeCombo.setSelectedItem(chooser.application.getMessages().getString("NFZ"));
-                chooser.fontColorSwatch.setColor((Color) null);
-                chooser.boldCheckBox.setSelected(false);
-                chooser.italicCheckBox.setSelected(false);
-                chooser.underlineCheckBox.setSelected(false);
+                if (chooser.styleList.getSelectedValue() == null || chooser.styleTable.get(chooser.styleList.getSelectedValue()) == null) {
+                    chooser.fontCombo.setSelectedItem(chooser.application.getMessages().getString("DF"));
+                    chooser.fontSizeCombo.setSelectedItem(chooser.application.getMessages().getString("NFZ"));
+                    chooser.fontColorSwatch.setColor((Color) null);
+                    chooser.boldCheckBox.setSelected(false);
+                    chooser.italicCheckBox.setSelected(false);
+                    chooser.underlineCheckBox.setSelected(false);
+                }
                 loadStyle((String) chooser.styleList.getSelectedValue());
             }
         }
@@ -1591,13 +1595,13 @@ public class StyleChooser extends BaseDialog {
                 if (value.equalsIgnoreCase("italic")) {
                     chooser.italicCheckBox.setSelected(true);
                     applied = true;
-                    component = chooser.boldCheckBox;
+                    component = chooser.italicCheckBox;
                 }
 
                 if (value.equalsIgnoreCase("normal")) {
                     chooser.italicCheckBox.setSelected(false);
                     applied = true;
-                    component = chooser.boldCheckBox;
+                    component = chooser.italicCheckBox;
                 }
             }
 
