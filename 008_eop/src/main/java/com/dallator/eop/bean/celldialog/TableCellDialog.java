@@ -95,8 +95,7 @@ public class TableCellDialog extends BaseDialog
     // write after acceptance.
     String val=((EditorBean)getProperty("bean")).decode((String)tableAttributes.get("bgcolor"));
     if (val!=null) color=ColorUtil.parseColor(val);
-    if (color==null) colorSwatch=new ColorSwatch(application);
-    else colorSwatch=new ColorSwatch(application);
+    if (colorSwatch==null) colorSwatch=new ColorSwatch(application);
     colorSwatch.setColor(color);
     val=((EditorBean)getProperty("bean")).decode((String)tableAttributes.get("bordercolor"));
     if (val!=null) ColorUtil.parseColor(val);
@@ -296,9 +295,9 @@ public class TableCellDialog extends BaseDialog
       if (str!=null)
         tableAttributes.put("align",
                            ((EditorBean)getProperty("bean")).encode(str));
-      // The gray foreground is set only when the incoming valign flag was not TRUE, and only
-      // unchecking the box turns it black again. While it stays gray, cellAttributes is left
-      // exactly as received, even if the box was checked again.
+      // The gray foreground is set only when the incoming valign flag was not TRUE, and checking
+      // or unchecking the box turns it black again. While it stays gray, cellAttributes is left
+      // exactly as received.
       if (valignCheck.getForeground()==Color.gray)
       {
 
@@ -531,6 +530,7 @@ public class TableCellDialog extends BaseDialog
 {
   public void itemStateChanged(ItemEvent e){
     if (e.getStateChange()==ItemEvent.SELECTED){
+      outer.valignCheck.setForeground(Color.black);
       outer.valignBox.setEnabled(true);}else {
       outer.valignCheck.setForeground(Color.black);
       outer.valignBox.setEnabled(false);}}}
