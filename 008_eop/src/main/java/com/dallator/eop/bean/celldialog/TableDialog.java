@@ -108,9 +108,7 @@ public class TableDialog extends BaseDialog
 
         Color color = null;
 
-        if (color==null) {
-            colorButton = new ColorSwatch(application);
-        } else {
+        if (colorButton==null) {
             colorButton = new ColorSwatch(application);
         } 
 
@@ -153,14 +151,15 @@ public class TableDialog extends BaseDialog
             borderSpinner.setValue(new Integer(border));
         }
         catch (Exception ex) {
-            borderSpinner.setValue ("");
+            borderSpinner.setValue (new Integer (0));
         }
 
         // A width ending in "%" selects the percent unit (index 0) and loses the sign: "50%" shows
-        // 50 with percent, "300" shows 300 with pixels. A missing width selects percent and leaves
-        // the field text as it was.
+        // 50 with percent, "300" shows 300 with pixels. A missing width selects percent and clears
+        // the field text.
         if (width == null) {
             widthUnitCombo.setSelectedIndex (0);
+            widthField.setText ("");
         }
         else {
             if (width.indexOf ("%") == -1) {
@@ -177,20 +176,21 @@ public class TableDialog extends BaseDialog
             colsSpinner.setValue (new Integer (colCount));
         }
         catch (Exception ex) {
-            colsSpinner.setValue ("2");
+            colsSpinner.setValue (new Integer (DEFAULT_COUNT));
         }
 
         try {
             rowsSpinner.setValue (new Integer (rowCount));
         }
         catch (Exception ex) {
-            rowsSpinner.setValue ("2");
+            rowsSpinner.setValue (new Integer (DEFAULT_COUNT));
         }
 
         // Cell width and height are split the same way as the table width: "25%" shows 25 with
         // percent, "80" shows 80 with pixels.
         if (cellWidth == null) {
             cellWidthUnitCombo.setSelectedIndex (0);
+            cellWidthField.setText ("");
         }
         else {
             if (cellWidth.indexOf ("%") == -1) {
@@ -205,6 +205,7 @@ public class TableDialog extends BaseDialog
 
         if (cellHeight == null) {
             cellHeightUnitCombo.setSelectedIndex (0);
+            cellHeightField.setText ("");
         }
         else {
             if (cellHeight.indexOf ("%") == -1) {
@@ -221,14 +222,14 @@ public class TableDialog extends BaseDialog
             cellPaddingSpinner.setValue (new Integer (cellPadding));
         }
         catch (Exception ex) {
-            cellPaddingSpinner.setValue ("");
+            cellPaddingSpinner.setValue (new Integer (0));
         }
 
         try {
             cellSpacingSpinner.setValue (new Integer (cellSpacing));
         }
         catch (Exception ex) {
-            cellSpacingSpinner.setValue ("");
+            cellSpacingSpinner.setValue (new Integer (0));
         }
 
         // caption
@@ -307,6 +308,9 @@ public class TableDialog extends BaseDialog
                 valignCombo.setSelectedIndex (4);
             }
         }
+        else {
+            valignCombo.setSelectedIndex (0);
+        }
         dialog.setVisible (false);
 
         // Centred over the application frame each time before it is shown.
@@ -314,6 +318,7 @@ public class TableDialog extends BaseDialog
 
         // show() blocks until the modal dialog is disposed by OK, Cancel, Escape, Enter or the
         // window close box. accepted is true only when OK or Enter passed validateInput.
+        accepted = false;
         dialog.show();
 
         if (accepted) {
@@ -673,7 +678,7 @@ public class TableDialog extends BaseDialog
             gbc.weightx = 1;
             gbc.anchor = GridBagConstraints.NORTHWEST;
             gbl.setConstraints (rccLabel, gbc);
-            getContentPane().add (rccLabel);
+            panel.add (rccLabel);
 
             rccLabel = new JLabel(((LangBase) owner.getProperty("langbase")).getString ("RC"));
 
