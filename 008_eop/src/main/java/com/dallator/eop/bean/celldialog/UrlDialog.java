@@ -102,6 +102,7 @@ public class UrlDialog extends BaseDialog {
 				public void windowClosing(java.awt.event.WindowEvent e) {
 					// Closing the window counts as cancel.
 					confirmed = false;
+					UrlForm.this.dispose();
 				}
 			});
 			getContentPane().add("North", new JLabel("  " + ((LangBase)owner.getValue("langbase"))
