@@ -351,6 +351,11 @@ public class AttributeEditor extends JPanel {
 		if (table.getCellEditor() != null)
 			table.getCellEditor().cancelCellEditing();
 
+		// No element is shown by name, so values are read from and written to attributeValues.
+		this.element = null;
+		if (attributeValues == null)
+			attributeValues = new Hashtable();
+
 		elementDecl = (DTDElement) dtd.elements.get(referencedTagName);
 		attributeNames = elementDecl.attributes.keySet().toArray();
 		sortedNames = Arrays.asList(attributeNames);
@@ -613,9 +618,9 @@ public class AttributeEditor extends JPanel {
 				newVal = (String) editor.attributeValues.get(key);
 			}
 
-			// FIXED attributes always display the declared default, whatever value the element
-			// holds.
-			if (attr.decl.equals(DTDDecl.FIXED)) {
+			// In the value column, FIXED attributes always display the declared default, whatever
+			// value the element holds.
+			if (column >= 1 && attr.decl.equals(DTDDecl.FIXED)) {
 				setText(attr.defaultValue);
 			} else if (newVal == null) {
 				// A missing value is drawn gray, and in the value column it shows "-".
