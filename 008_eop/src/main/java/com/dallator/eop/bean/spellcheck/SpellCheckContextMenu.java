@@ -83,9 +83,8 @@ public class SpellCheckContextMenu implements ActionListener,
   // Shows the context menu if the release or the preceding press was a popup trigger
   public void maybeShowPopup(MouseEvent e) {
     // A popup trigger may be reported on press or on release, and remembering the press covers
-    // both cases. Only the press path checks the lock; a trigger reported on release shows the
-    // menu even while locked.
-    if (e.isPopupTrigger() || (popupPressed && !app.isLocked())) {
+    // both cases. Both paths check the lock, so no menu is shown while locked.
+    if ((e.isPopupTrigger() || popupPressed) && !app.isLocked()) {
       showPopup(e.getComponent(), e.getX(), e.getY());
       e.consume();
     }
