@@ -79,9 +79,11 @@ public class ActionBuilder {
         if (qName.equalsIgnoreCase("actionurl") ||
             qName.equalsIgnoreCase("action") ||
             qName.equalsIgnoreCase("actionjs")){
-            // Closing an action, actionurl or actionjs element registers the built action under
-            // its id and clears it for the next one.
-            editor.registerActionWithFlag((String)action.getValue(ACTION_ID_KEY), action, false);
+            // Closing an action, actionurl or actionjs element registers the built action, if any,
+            // under its id and clears it for the next one.
+            if (action != null) {
+                editor.registerActionWithFlag((String)action.getValue(ACTION_ID_KEY), action, false);
+            }
             action = null;
         }
     }
