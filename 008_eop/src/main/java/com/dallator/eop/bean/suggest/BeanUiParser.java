@@ -52,7 +52,7 @@ public class BeanUiParser extends DefaultHandler {
             }
             parser   = factory.newSAXParser();
         } catch (Exception e){
-            e.printStackTrace();
+            throw new IllegalStateException("Unable to initialise the bean UI parser", e);
         }
         // The DTD text is spliced in right before the first "<actions"; input without that string
         // is parsed unchanged.
