@@ -38,6 +38,8 @@ public class ConfigParser extends DefaultHandler {
 
   protected Reader reader;
 
+  private StringBuffer textBuffer = new StringBuffer();
+
   /**
    * Set on every known opening tag and never reset on close. Text is therefore always routed to
    * the most recently opened known tag, even after that tag has closed.
@@ -399,9 +401,9 @@ public class ConfigParser extends DefaultHandler {
 
         saxParser = factory.newSAXParser();
       } catch (Exception e) {
-        // A failure here is only printed. Construction continues with saxParser null, and parse()
-        // then fails inside its try and reports an EditorException.
+        // A failure here is printed and rethrown, so construction fails with the original cause.
         e.printStackTrace();
+        throw e;
       }
 
       // insert dtdUrl into the xml text in front of the root element
@@ -460,6 +462,7 @@ public class ConfigParser extends DefaultHandler {
    * EditorException.
    */
   public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+  	flushText();
   	Object tagId = tagIds.get(qName);
     try {
   		if (tagId!=null)
@@ -474,6 +477,7 @@ public class ConfigParser extends DefaultHandler {
    * it.
    */
   public void endElement (String uri, String localName, String qName) throws SAXException {
+    flushText();
     Object tagId = tagIds.get(qName);
     try {
   		if (tagId!=null)
@@ -484,16 +488,21 @@ public class ConfigParser extends DefaultHandler {
   }
   
   /**
-   * SAX may deliver one text node in several calls. Each piece is trimmed and handled on its own,
-   * and whitespace-only pieces are dropped, so handleText never sees blank text.
+   * SAX may deliver one text node in several calls. The pieces are collected and handed on
+   * together, trimmed, when the next element starts or ends; whitespace-only text is dropped, so
+   * handleText never sees blank text.
    */
   public void characters (char[] ch, int start, int length) throws SAXException {
     if (length==0)
         return;
 
-    String text = String.valueOf(ch, start, length);
-    text = text.trim();
-    if (text.equals("\n") | text.length()==0)
+    textBuffer.append(ch, start, length);
+  }
+
+  private void flushText() throws SAXException {
+    String text = textBuffer.toString().trim();
+    textBuffer.setLength(0);
+    if (text.length()==0)
         return;
 
     try {
@@ -1576,8 +1585,8 @@ public class ConfigParser extends DefaultHandler {
     switch (currentTag) {
       case TAG_FONT:
       case TAG_FONT_MAPPING:
-        // These tags may contain only elements. Since characters() passes on only nonblank text,
-        // reaching this check always throws.
+        // These tags may contain only elements. Since only nonblank text is passed on, reaching
+        // this check always throws.
         if (!text.trim().equals("")) {
           throw new EditorException(validationMessage);
         }
