@@ -10,6 +10,7 @@ import com.wutka.dtd.DTD;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.net.URLConnection;
@@ -132,6 +133,14 @@ public class HtmlCleaner implements EditorOptions {
         }
     }
 
+    private com.dallator.eop.editor.cleanup.HtmlCleaner requireCleanUpProcess() throws ClassNotFoundException {
+        com.dallator.eop.editor.cleanup.HtmlCleaner p = getCleanUpProcess();
+        if(p == null) {
+            throw new ClassNotFoundException(cleanUpClassName);
+        }
+        return p;
+    }
+
     /**
      * Remote only when a server URL is set and no cleanup class is named; naming a class always
      * forces local cleanup.
@@ -204,7 +213,7 @@ public class HtmlCleaner implements EditorOptions {
     try {
 
         //check which clean up procedure
-        if((getPath().equals("off") || save) && (getMode().equals("off") || !save)) {
+        if((getPath().equals("off") || !save) && (getMode().equals("off") || save)) {
 
             //clean up mode is turned off
             throw new Exception(ex + "\n" + this.beanConfig.getLanguage().getString("CLNUPD"));
@@ -220,7 +229,7 @@ public class HtmlCleaner implements EditorOptions {
         }
         //check whether clean up will be done locally or remote
         if(isEnabled()) {
-          return save?getCleanUpProcess().cleanUpOnSave(cld):getCleanUpProcess().cleanUpOnLoad(cld);
+          return save?requireCleanUpProcess().cleanUpOnSave(cld):requireCleanUpProcess().cleanUpOnLoad(cld);
         } else {
             String ret = "";
             ret = cleanUpRemotely(cld, save?"cleanUpOnSave":"cleanUpOnLoad");
@@ -251,7 +260,7 @@ public class HtmlCleaner implements EditorOptions {
         try {
 
             if (this.isEnabled()) {
-                return this.getCleanUpProcess().cleanUpClipboard(s);
+                return this.requireCleanUpProcess().cleanUpClipboard(s);
             } else {
                 String ret = "";
                 ret = cleanUpRemotely(s, "cleanUpClipboard");
@@ -273,7 +282,7 @@ public class HtmlCleaner implements EditorOptions {
         try {
 
             if (this.isEnabled()) {
-                return this.getCleanUpProcess().cleanUpClipboardWithFilter(s);
+                return this.requireCleanUpProcess().cleanUpClipboardWithFilter(s);
             } else {
                 String ret = "";
                 ret = cleanUpRemotely(s, "cleanUpClipboardWithFilter");
@@ -304,6 +313,8 @@ public class HtmlCleaner implements EditorOptions {
         String cleaned = null;
 
         StringBuffer sResult = new StringBuffer();
+        OutputStream reqOut = null;
+        BufferedReader dis = null;
         try {
             // make connection
             URL context = null;
@@ -350,9 +361,10 @@ public class HtmlCleaner implements EditorOptions {
             connection.setUseCaches(false);
             // All request properties must be set before getOutputStream, which opens the
             // connection.
-            bytesOut.writeTo(connection.getOutputStream());
+            reqOut = connection.getOutputStream();
+            bytesOut.writeTo(reqOut);
 
-            BufferedReader dis = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            dis = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             String buf = "";
             // Each non-empty line gets "\r\n" and empty lines are dropped, so "a\n\nb" comes back
@@ -372,6 +384,13 @@ public class HtmlCleaner implements EditorOptions {
             e.printStackTrace();
             String text = getLanguage().getString("SSCLNUD");
             throw new Exception(text);
+        } finally {
+            if (dis != null) {
+                try { dis.close(); } catch (Exception ce) {}
+            }
+            if (reqOut != null) {
+                try { reqOut.close(); } catch (Exception ce) {}
+            }
         }
         return cleaned;
     }
