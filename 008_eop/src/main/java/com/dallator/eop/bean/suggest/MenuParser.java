@@ -170,7 +170,7 @@ public static class MenuNode extends ArrayList {
      * out-of-range get yields null.
      */
     public MenuNode nextSibling() {
-        int pos = parent.indexOf(this);
+        int pos = positionInParent();
         try {
             return (MenuNode)parent.get(pos + 1);
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public static class MenuNode extends ArrayList {
      * For the first child, position -1 yields null.
      */
     public MenuNode previousSibling() {
-        int pos = parent.indexOf(this);
+        int pos = positionInParent();
         pos -= 1;
         try {
             return (MenuNode)parent.get(pos);
@@ -194,6 +194,15 @@ public static class MenuNode extends ArrayList {
     public boolean hasChildren() {
         return size() == 0 ? false : true;
 
+    }
+
+    private int positionInParent() {
+        for (int i = 0; i < parent.size(); i++) {
+            if (parent.get(i) == this) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
 
