@@ -253,11 +253,11 @@ public class EditorTabbedPane extends JTabbedPane
   }
 
   /**
-   * Only the component is removed. Its key stays in tabComponents, and title and index are not
-   * used.
+   * The component and its key are removed from tabComponents. The title is not used.
    */
   public void removeIndexedTab(String title, Component contentPane, int index) {
     remove(contentPane);
+    tabComponents.remove(new Integer(index));
   }
 
   public void setBrand(String brand) {
@@ -672,7 +672,7 @@ public class EditorTabbedPane extends JTabbedPane
     }
     catch (Exception ex) {}
 
-    Object old = tabComponents.get("" + focusedKey);
+    Object old = tabComponents.get(new Integer(focusedKey));
 
     if (old instanceof FocusListener) {
       FocusListener fl = (FocusListener) old;
@@ -681,9 +681,11 @@ public class EditorTabbedPane extends JTabbedPane
     }
 
     Component newFocus = getCurrentComponent();
-    newFocus.requestFocus();
+    if (newFocus != null) {
+      newFocus.requestFocus();
+    }
 
-    focusedKey = 1;
+    focusedKey = getSelectedKey();
 
     if (getSelectedKey() == PAGE_SOURCE) {
       // The PageCounter shows itself on 102, the source tab, and hides on 103.
@@ -735,9 +737,9 @@ public class EditorTabbedPane extends JTabbedPane
 
         // drawPolygon will produce the entire shape.
         int px[] = {
-            0, 4, width - 5, width - 1};
+            x, x + 4, x + width - 5, x + width - 1};
         int py[] = {
-            0, height - 1, height - 1, 0};
+            y, y + height - 1, y + height - 1, y};
         int npoints = 4;
         g.drawPolygon(px, py, npoints);
         g.fillPolygon(px, py, npoints);
