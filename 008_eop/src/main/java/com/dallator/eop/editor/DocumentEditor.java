@@ -748,6 +748,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
               // dragging has finished as soon as it started
               outer.idle = true;
             }
+            g.dispose();
             return;
           }
           // delete the old drag first
@@ -781,6 +782,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
           else {
             dragStartedFlag = true;
           }
+          g.dispose();
           outer.firePressed(e);
           return;
         }
@@ -789,6 +791,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         if ((outer.caretSource.getSelectionLength() == 1)
             && (caretPos == min || caretPos == max)) {
           dragStartedFlag = true;
+          g.dispose();
           outer.firePressed(e);
           return;
         }
@@ -858,7 +861,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
             && ((Renderable) el).isResizable()) {
           // new drag started
           Graphics dragGraphics = outer.offscreenImage.getGraphics();
-          startObjectDrag(outer.offscreenImage.getGraphics(),
+          startObjectDrag(dragGraphics,
               (Renderable) el, caretPos);
           dragGraphics.dispose();
 
@@ -1309,6 +1312,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
 
       // collect numpad digits for character codes entered with ALT
       if (e.getID() == KeyEvent.KEY_PRESSED
+          && e.isAltDown()
           && e.getKeyCode() >= KeyEvent.VK_NUMPAD0
           && e.getKeyCode() <= KeyEvent.VK_NUMPAD9) {
         typedBuffer = typedBuffer.concat(new Integer(e.getKeyCode()
@@ -2002,7 +2006,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
       int[] lines;
       // These are buffer coordinates. The buffer is drawn at margins.left on the canvas, so the
       // left margin is taken back off the local rectangles.
-      int margin = -outer.viewRect.x - outer.margins.left;
+      int margin = -outer.margins.left;
       int yAdd = -outer.viewRect.y;
 
       // XOR against white swaps black and white, so painting the same range a second time restores
@@ -2041,6 +2045,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
               endRect.x - startRect.x, selRect.height);
         }
       }
+      g.dispose();
     }
 
     public void selectAll() {
@@ -2209,7 +2214,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
           if (controller.outer.caretSource.hasSelection()) {
             // remove selection
             controller.outer.caretSource.paintRange(controller.outer.caretSource.getSelectionStart(),
-                controller.outer.caretSource.caret);
+                controller.outer.caretSource.getSelectionEnd());
             controller.outer.caretSource.setPosition(controller.outer.caretSource.getSelectionStart());
           }
 
@@ -2386,6 +2391,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
       if (g == null) {
         return;
       }
+      g.dispose();
 
       Rectangle oldRect = new Rectangle(outer.viewRect);
       // The view width is the canvas width plus the preferred extent minus both margins. The
@@ -2820,7 +2826,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         if (endIndex < canvas.outer.document.getLength()
             && startIndex >= 0) {
           return canvas.outer.document.getText(
-              startIndex, endIndex);
+              startIndex, endIndex - startIndex);
         }
         return null;
       }
@@ -4679,10 +4685,12 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
       boolean sideCall =
           Thread.currentThread().getName().equalsIgnoreCase("evalThread");
       if (layout) {
+        Graphics offscreenGraphics = offscreenImage.getGraphics();
         layoutEngine.paint(this.viewRect,
             e,
-            offscreenImage.getGraphics(),
+            offscreenGraphics,
             document);
+        offscreenGraphics.dispose();
       }
 
       // After the buffer is repainted, the highlight is drawn again. The watermark thread passes
@@ -4704,7 +4712,9 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         if (evaluationMode && evalThread != null && !sideCall) {
           evalThread.resetCounter();
         }
-        canvas.paint(canvas.getGraphics());
+        Graphics canvasGraphics = canvas.getGraphics();
+        canvas.paint(canvasGraphics);
+        canvasGraphics.dispose();
       }
     }
 
@@ -5446,8 +5456,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         int pos = caretSource.getSelectionStart();
         boolean newParagraph = false;
         int length = controller.getDocument().getLength();
-        if (keyChar == '\n' && pos == controller.getDocument().getParagraph(pos).getEnd() - 1
-            && length != controller.getDocument().getLength()) {
+        if (keyChar == '\n' && pos == controller.getDocument().getParagraph(pos).getEnd() - 1) {
           newParagraph = true;
         }
         Edit edit = controller.getDocument().insertChar(pos, keyChar, para);
@@ -5457,7 +5466,7 @@ public class DocumentEditor extends JComponent implements Accessible, EditorView
         }
         controller.getView().updateDocumentView(edit, true, false, false);
         ((JwDocument) controller.getDocument()).refreshAttributes(pos, null, false);
-        if (newParagraph && edit != null) {
+        if (newParagraph && edit != null && length != controller.getDocument().getLength()) {
           Edit nextEdit = new Edit(pos + 1, 1,
               controller.getDocument().getParagraphs(pos + 1, 1), Edit.PARAGRAPHS);
           controller.getView().updateDocumentView(nextEdit, true, true, false);
