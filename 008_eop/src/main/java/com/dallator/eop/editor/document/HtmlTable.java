@@ -443,7 +443,7 @@ public class HtmlTable {
                 Paragraph pSibling = editor.getNextParagraph(pStartParagraph);
                 if (pSibling != null) {
                     TreeNode2 sibling;
-                    for (sibling = pSibling.getElement(); sibling.getParent2() != html; sibling = sibling.getParent2()) {}
+                    for (sibling = pSibling.getElement(); sibling != null && sibling.getParent2() != html; sibling = sibling.getParent2()) {}
                     siblingMark = sibling;
                     appendHere = html;
                 }
@@ -602,7 +602,8 @@ public class HtmlTable {
         // The first entry may be a placeholder; its attribute then comes from its span origin.
         String sTest = getRow(0).getFirstEntry().getAttribute(sKey);
         for (int i=0; i<nRows; i++) {
-            if (sTest != getRow(i).getFirstEntry().getAttribute(sKey)) {
+            String sValue = getRow(i).getFirstEntry().getAttribute(sKey);
+            if (sTest == null ? sValue != null : !sTest.equals(sValue)) {
                 return Boolean.FALSE;
             }
             sTest = getRow(i).getFirstEntry().getAttribute(sKey);
@@ -986,7 +987,9 @@ public class HtmlTable {
         while (e.hasMoreElements()) {
             TableRow trow = (TableRow) e.nextElement();
             if (trow.getCellCount() > nColumn) {
-                ((TableCell) trow.cells.elementAt(nColumn)).setBackground(color);
+                TableCell tcell = (TableCell) trow.cells.elementAt(nColumn);
+                if (tcell.getMarkerType() == 0)
+                    tcell.setBackground(color);
             }
         }
     }
