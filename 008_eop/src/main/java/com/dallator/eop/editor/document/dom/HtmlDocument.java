@@ -177,6 +177,7 @@ public class HtmlDocument {
 	}
 
 	public TreeNode2 getTitle() {
+		TreeNode2 head = getHead();
 		if (head == null) {
 			return null;
 		}
@@ -235,7 +236,8 @@ public class HtmlDocument {
 		}
 		stylesheetUrls = new ArrayList(5);
 
-		for (HtmlElement elem = (HtmlElement) getHead().firstChild(); elem != null; elem = (HtmlElement) elem.nextSibling()) {
+		TreeNode2 head = getHead();
+		for (HtmlElement elem = head == null ? null : (HtmlElement) head.firstChild(); elem != null; elem = (HtmlElement) elem.nextSibling()) {
 			if (elem.tagName.equals("link")) {
 				String rel = ((HtmlElement) elem).getAttributes().getValue("rel");
 				if (rel != null && rel.equals("stylesheet")) {
