@@ -903,8 +903,8 @@ public class HtmlWriter
 		catch ( Exception e )
 		{
 			// Any failure ends the write. output keeps what was written, and isAutoCommit reports
-			// true.
-			complete = true;
+			// false.
+			complete = false;
 			e.printStackTrace();
 		}
 		// errorIndex holds the first index where tags could not be matched, or -1. It is passed on
