@@ -367,8 +367,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
 
     /**
      * Same flow as showBackgroundColorChooser, but it starts from the highlight colour at the
-     * caret and uses the highlighttextbgcolor key. It returns the dialog's result whether or not
-     * the dialog was confirmed.
+     * caret and uses the highlighttextbgcolor key.
      */
     public Hashtable showHighlightColorChooser(int x, int y, Component relativeTo) {
         CustomBean dialog = null;
@@ -408,7 +407,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
         }
         settings.getHandler().setActive(true);
         if (!changed) {
-            return dialog.getTable();
+            return null;
         }
         return dialog.getTable();
     }

@@ -1666,12 +1666,20 @@ public class EditorController
 			int y = ((int)point.getY()) + source.getHeight();
 
 			t = editor.showHighlightColorChooser(x, y, null);
+			if (t == null)
+			{
+				return null;
+			}
 			color = (Color)t.get("color");
 			source.setFillColor(color);
 		}
 		else
 		{
 			t = editor.showHighlightColorChooser(0, 0, applet);
+			if (t == null)
+			{
+				return null;
+			}
 			color = (Color)t.get("color");
 		}
 
