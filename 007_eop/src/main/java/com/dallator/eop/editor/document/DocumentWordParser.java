@@ -463,6 +463,8 @@ public class DocumentWordParser implements WordParser {
                 applicationEditor.getDragHandler().replace(m_nCursor, strCurrentWord.length(), strReplacement);
             }
 
+        } else {
+            return;
         }
 
         subWordLength = -1;
