@@ -437,6 +437,8 @@ public class WordTokenizer implements WordParser {
             } else {
                 editor.getEditor().insertText(position, original.length(), word);
             }
+        } else {
+            return;
         }
 
         cachedLength = -1;
