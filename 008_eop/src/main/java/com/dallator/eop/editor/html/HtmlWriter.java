@@ -381,7 +381,7 @@ public class HtmlWriter
 						currentNode = ( Element2 ) ( currentNode.getParent() );
 					}
 					// An empty end tag carries on from lastNode without reopening tags.
-					if ( "" == endtag )
+					if ( "".equals( endtag ) )
 					{
 						currentNode = lastNode;
 					}
@@ -1377,7 +1377,7 @@ public class HtmlWriter
 					// In HTML syntax an attribute whose value equals its name is written without a
 					// value, so checked="checked" becomes checked. XML style always writes the
 					// value. A value containing a double quote is wrapped in single quotes
-					// instead.
+					// instead, and its single quotes are written as &#39;.
 					if ( !value.equals( key ) || xmlStyle )
 					{
 						if ( -1 == value.indexOf( "\"" ) )
@@ -1386,7 +1386,7 @@ public class HtmlWriter
 						}
 						else
 						{
-							sb.append( "='" ).append( value ).append( "'" );
+							sb.append( "='" ).append( value.replace( "'", "&#39;" ) ).append( "'" );
 						}
 					}
 				}
