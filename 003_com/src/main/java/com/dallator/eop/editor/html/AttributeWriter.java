@@ -14,7 +14,8 @@ public class AttributeWriter {
   /**
    * Appends the attributes to buffer, or to a new buffer when buffer is null. In HTML syntax
    * (xmlStyle false) an attribute whose value equals its name is written without a value, so
-   * checked="checked" becomes checked. A value holding a double quote is wrapped in single quotes.
+   * checked="checked" becomes checked. A value holding a double quote is wrapped in single quotes,
+   * its single quotes written as &#39;.
    *
    * @return the buffer, or null when buffer was null and there is no attribute to write
    */
@@ -35,7 +36,7 @@ public class AttributeWriter {
         if (-1 == value.indexOf('"')) {
           buffer.append("=\"").append(value).append('"');
         } else {
-          buffer.append("='").append(value).append('\'');
+          buffer.append("='").append(value.replace("'", "&#39;")).append('\'');
         }
       }
     }
