@@ -44,13 +44,14 @@ public class HtmlTag2 implements Markup
      */
 
     public Object clone () {
-        // position, attributeCount and unique are not copied. The clone starts with position 0,
-        // count 0 and unique true, and has its own attribute map.
+        // position is not copied. The clone starts with position 0 and has its own attribute map.
         HtmlTag2 clone = new HtmlTag2();
         clone.name = this.name;
         clone.closing = this.closing;
         clone.empty = this.empty;
         clone.processing = this.processing;
+        clone.attributeCount = this.attributeCount;
+        clone.unique = this.unique;
         clone.attributes = copyAttributes(this.attributes);
         return clone;
     }
@@ -161,11 +162,12 @@ public class HtmlTag2 implements Markup
 
     /**
      * empty is cleared for the duration so addAttribute accepts the values. The original value of
-     * empty is restored afterwards. attributeCount is not reset.
+     * empty is restored afterwards. attributeCount counts the new attributes only.
      */
     public void setAttributes (Hashtable value)
             throws EditorException {
         attributes.clear();
+        attributeCount = 0;
         Enumeration keys = value.keys();
         boolean savedEmpty = empty;
         empty = false;
@@ -205,6 +207,8 @@ public class HtmlTag2 implements Markup
         empty = false;
         processing = false;
         attributes = copyAttributes((Map)null);
+        attributeCount = 0;
+        unique = true;
     }
 
 
