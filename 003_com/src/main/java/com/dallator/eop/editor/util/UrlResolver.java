@@ -94,14 +94,14 @@ public class UrlResolver {
                         backups = backups + "../";
                     }
 
-                    // With no common directory bestFile is empty, and the extra 1 drops the
-                    // target's leading slash: /x/y.html to /z/w.html gives "../z/w.html".
+                    // With no common directory bestFile is empty, and the target's leading slash,
+                    // if any, is dropped: /x/y.html to /z/w.html gives "../z/w.html".
                     if (matches > 0) {
                         /* we got at least something in common */
                         return backups + file2.substring(bestFile.length());
                     } else {
                         /* not much in common */
-                        return backups + file2.substring((bestFile.length() + 1));
+                        return backups + (file2.startsWith("/") ? file2.substring(1) : file2);
                     }
                 } else {
                     result = new String(url2.toString());
