@@ -1316,12 +1316,12 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // The markup is consumed here so the same action does not insert it a second time.
             action.putValue("markupString", null);
         }
-        // This runs on the event thread after the current event. Inside it, this is the Runnable,
-        // so it becomes the event source. Focus returns to the editor only outside view mode 1 and
+        // This runs on the event thread after the current event, with the handler as the event
+        // source. Focus returns to the editor only outside view mode 1 and
         // when activeFile is set and is not "CONTEXTMENU".
         Runnable runnable = new Runnable() {
             public void run() {
-                fireStateChanged(new EditorEvent(this));
+                fireStateChanged(new EditorEvent(EditorActionHandler.this));
                 if ((context.getTabs().getCurrentPageIndex() != 1) &&
                 	!(activeFile==null) &&	
                     !activeFile.equals("CONTEXTMENU"))
@@ -1454,7 +1454,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
             // when the caller asked for it and view mode is not 1.
             Runnable runnable = new Runnable() {
                 public void run() {
-                    fireStateChanged(new EditorEvent(this));
+                    fireStateChanged(new EditorEvent(EditorActionHandler.this));
                     if ((context.getTabs().getCurrentPageIndex() != 1) && takeFocus) {
                     	context.getContext().focusEditor();
                     }
@@ -4490,6 +4490,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         h = (Hashtable) action.getValue("EOPDATA");
         if (action.getValue("cancelaction") != null
                 && action.getValue("cancelaction").equals(Boolean.TRUE)) {
+            enableEditing(true);
             return false;
         }
         if (h != null) {
