@@ -7571,12 +7571,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			view.active2 = true;
 
 			// wait until we are on screen to do our layout
-			if (view.canvas.getGraphics() == null) {
+			Graphics probe = view.canvas.getGraphics();
+			if (probe == null) {
 				// Nothing is laid out until the canvas has graphics. The canvas setters have
 				// already cached the new size, so only a later size change brings the layout back
 				// here.
 				return;
 			}
+			probe.dispose();
 
 			// previous size
 			Rectangle sz0 = new Rectangle(view.visibleRect);
