@@ -2566,7 +2566,7 @@ public class EditorBean extends JPanel implements Externalizable {
                 if (content == null) {
                     content = "";
                 }
-                settings.getCore().insertHtmlAt(start, end - start, content, true);
+                settings.getCore().insertHtmlAt(start, end - start, LineEndings.normalizeToCrLf(content), true);
             } catch (Exception ex2) {
                 ex2.printStackTrace();
                 settings.getCore().setUpdatesSuspended(false);
