@@ -92,8 +92,10 @@ public class ActionLoader {
         || qName.equalsIgnoreCase("action")
         || qName.equalsIgnoreCase("actionjs")
         || qName.equalsIgnoreCase("pluginaction")) {
-      editor.registerActionWithFlag(
-          (String) currentAction.getValue(actionIdKey), currentAction, false);
+      if (currentAction != null) {
+        editor.registerActionWithFlag(
+            (String) currentAction.getValue(actionIdKey), currentAction, false);
+      }
       // Cleared so a later shortcut cannot attach to an action that is already registered.
       currentAction = null;
     }
