@@ -517,13 +517,13 @@ public void indexChanged(int style) {
     }
     hostSize = host.getSize();
     if ( host.syncDemoState() ) {
-      host.repaint( hostSize.width - preferredSize.width, hostSize.height - 17, preferredSize.width, preferredSize.height );
+      host.repaint( hostSize.width - preferredSize.width, hostSize.height - labelOffset, preferredSize.width, preferredSize.height );
     }
     else if ( UIManager.getLookAndFeel() != null && UIManager.getLookAndFeel().getName().indexOf("Mac") != -1 ) {
-      host.repaint( hostSize.width - preferredSize.width, 15, preferredSize.width, preferredSize.height );
+      host.repaint( hostSize.width - preferredSize.width, labelOffset - 2, preferredSize.width, preferredSize.height );
     }
     else {
-      host.repaint( hostSize.width - preferredSize.width, 17, preferredSize.width, preferredSize.height );
+      host.repaint( hostSize.width - preferredSize.width, labelOffset, preferredSize.width, preferredSize.height );
     }
   }
 }
