@@ -1009,8 +1009,8 @@ public class AttributeEditor extends JPanel {
                     text1 = (String) ((Vector) values.get(name)).firstElement();
                 }
             }
-            // Attributes whose declaration is FIXED always show the default value, whatever is stored.
-            if (attrDef.decl.equals(DTDDecl.FIXED)) {
+            // In the value column, attributes whose declaration is FIXED always show the default value, whatever is stored.
+            if (col >= 1 && attrDef.decl.equals(DTDDecl.FIXED)) {
                 setText(attrDef.defaultValue);
             } else {
                 // With no stored value, the text is gray and the value column shows "-".
