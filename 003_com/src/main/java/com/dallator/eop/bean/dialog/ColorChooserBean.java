@@ -161,10 +161,14 @@ public class ColorChooserBean extends CustomBean {
       if (showCustom && selectedColors != null) {
         dialog.setColors(selectedColors);
       }
+      // The first showing takes a given "color" attribute as its current selection.
+      selectedColor = (Color) getAttribute("color");
+      if (selectedColor != null)
+        dialog.setSelectedColor(selectedColor);
     } else {
       Point p = CustomBean.preventOffScreen((Point) getAttribute("location"), dialog);
       dialog.setLocation(p.x, p.y);
-      // Only a reopened dialog takes the "color" attribute as its current selection.
+      // A reopened dialog takes the "color" attribute as its current selection.
       selectedColor = (Color) getAttribute("color");
       dialog.setSelectedColor(selectedColor);
     }
@@ -603,7 +607,7 @@ public class ColorChooserBean extends CustomBean {
           break;
         }
       }
-      if (addClr && !ColorChooserBean.this.palette.contains(cc)) {
+      if (addClr && (ColorChooserBean.this.palette == null || !ColorChooserBean.this.palette.contains(cc))) {
         int enabledCount = 0;
         for (int i = 0; i < swatches.size(); i++) {
           if (((ColorButton) swatches.elementAt(i)).isEnabled()) {
