@@ -764,10 +764,14 @@ public class StyleEditor extends CustomBean {
                         // check for commas
                         if (styleName.indexOf(",") != -1) {
                             StringTokenizer st = new StringTokenizer(styleName, ",");
+                            boolean renamed = false;
 
                             while (st.hasMoreTokens() == true) {
                                 String temp = st.nextToken().trim();
+                                int count = styleListModel.getSize();
                                 addStyleName(temp);
+                                boolean added = styleListModel.getSize() > count;
+                                renamed = renamed || added;
 
                                 if ((temp.indexOf(".") == -1) && (temp.indexOf(" ") == -1)
                                         && (fontNameList.contains(temp) == false)) {
@@ -777,8 +781,9 @@ public class StyleEditor extends CustomBean {
                                 // Each new name gets its own shallow Vector clone of the old
                                 // entry. The copies therefore share the NamedTable and both
                                 // Hashtables, and a property edited through one name is seen
-                                // through the others. Only the tag at index 0 is per copy.
-                                if (styleTable.get(oldName) != null) {
+                                // through the others. Only the tag at index 0 is per copy. A name
+                                // that was listed already keeps its own entry.
+                                if (added && (styleTable.get(oldName) != null)) {
                                     entry = (Vector) styleTable.get(oldName);
                                     entry.setElementAt(new Integer(TAG_RENAMED), 0);
                                     styleTable.put(temp, entry.clone());
@@ -793,11 +798,25 @@ public class StyleEditor extends CustomBean {
                                 enableControls();
                             }
 
-                            ((DefaultListModel) styleList.getModel()).removeElement(oldName);
                             // The old name leaves the list and the table only after every new name
-                            // has been added.
-                            styleTable.remove(oldName);
+                            // has been added, and only when at least one was.
+                            if (renamed) {
+                                ((DefaultListModel) styleList.getModel()).removeElement(oldName);
+                                styleTable.remove(oldName);
+                            }
                         } else {
+                            // The new name must be a valid selector, as when a style is added.
+                            String selector = styleName;
+                            if ((selector.indexOf(".") == -1) && (selector.indexOf(" ") == -1)
+                                    && (fontNameList.contains(selector) == false)) {
+                                selector = "." + selector;
+                            }
+                            if (application.getCore().isValidSelector(selector) == false) {
+                                new MessageDialog(application,
+                                        application.getLanguage().getString("INV_FRMT"),
+                                        application.getLanguage().getString("STYII")).show();
+                                return;
+                            }
                             if ((nameField.getText().trim().indexOf(".") == -1)
                                     && (nameField.getText().trim().indexOf(" ") == -1)) {
 
