@@ -326,6 +326,7 @@ public class TableDialog extends CustomBean {
     }
     else {
       widthUnitBox.setSelectedIndex(0);
+      widthField.setText("");
     }
     widthUnitBox.setEditable(false);
     try {
@@ -356,6 +357,7 @@ public class TableDialog extends CustomBean {
     }
     else {
       cellWidthUnitBox.setSelectedIndex(0);
+      cellWidthField.setText("");
     }
     cellWidthUnitBox.setEditable(false);
     cellHeightUnitBox.setEditable(true);
@@ -371,6 +373,7 @@ public class TableDialog extends CustomBean {
     }
     else {
       cellHeightUnitBox.setSelectedIndex(0);
+      cellHeightField.setText("");
     }
     cellHeightUnitBox.setEditable(false);
     try {
@@ -438,6 +441,7 @@ public class TableDialog extends CustomBean {
     else {
       alignBox.setSelectedIndex(ALIGN_DEFAULT);
     }
+    cellVAlignBox.setSelectedIndex(0);
     if (cellVAlign != null) {
       if (cellVAlign.equals("top"))
         cellVAlignBox.setSelectedIndex(1);
@@ -450,6 +454,7 @@ public class TableDialog extends CustomBean {
     }
     tableDialog.setVisible(false);
     CustomDialogUtil.centerOnComponent((Frame) getValue("frame"), tableDialog);
+    accepted = false;
     tableDialog.show();
     if (accepted) {
       // Apply border settings
