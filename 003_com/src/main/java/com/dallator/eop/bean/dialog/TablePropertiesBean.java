@@ -274,6 +274,7 @@ public class TablePropertiesBean extends CustomBean {
             } catch (Exception sp) {
                 borderSpinner.setValue("");
             }
+        else borderSpinner.setValue("");
         
         if ( attributeValue2 != null)
             try {
@@ -281,6 +282,7 @@ public class TablePropertiesBean extends CustomBean {
             } catch (Exception sp1) {
                 cellPaddingSpinner.setValue("");
             }
+        else cellPaddingSpinner.setValue("");
             
         if ( attributeValue3 != null)
             try {
@@ -288,6 +290,7 @@ public class TablePropertiesBean extends CustomBean {
             } catch (Exception sp2) {
                 cellSpacingSpinner.setValue("");
             }		
+        else cellSpacingSpinner.setValue("");
 
         // An editable JComboBox accepts a selection that is not one of its items. This matters
         // because buildStandardPanel may have added only one unit. Editing is switched off again
@@ -1369,21 +1372,21 @@ public class TablePropertiesBean extends CustomBean {
                                            "border-bottom-color"};
             boolean null_ = true;
             String colorValue =null;
-            // Only top, left and right start a comparison, each against the next side, so bottom
-            // counts only as the partner of right. All four "#ff0000" returns "#ff0000". Top
-            // "#ff0000" with left "#00FF00" returns "mixed". Top "#ff0000" alone also returns
-            // "mixed", because it is compared with a missing left. The comparison ignores case.
-            for (int i=0; i<sides.length-1; i++) {
+            // Each side is compared with the next one, bottom with top. All four "#ff0000" returns
+            // "#ff0000". Top "#ff0000" with left "#00FF00" returns "mixed". Top or bottom
+            // "#ff0000" alone also returns "mixed", because it is compared with a missing side.
+            // The comparison ignores case.
+            for (int i=0; i<sides.length; i++) {
                  colorValue = (String)map.get(sides[i]);
                  if (colorValue != null) {
                     if (null_) null_ = false;
-                    String otherColor = (String)map.get(sides[i+1]);
+                    String otherColor = (String)map.get(sides[(i+1) % sides.length]);
                     if (!colorValue.equalsIgnoreCase(otherColor)) return "mixed";
                  }
             }
             if (null_) return null;
-            // Not null and not mixed means every side from the first set one down to bottom
-            // matched, so the last value read (right) is the shared color.
+            // Not null and not mixed means all four sides matched, so the last value read
+            // (bottom) is the shared color.
             return colorValue;
         }
             
