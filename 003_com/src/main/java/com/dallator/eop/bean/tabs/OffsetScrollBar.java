@@ -163,6 +163,9 @@ implements AdjustmentListener, UpdateListener, IndexListener {
   }
   
   public void detach() {
+    if ( model != null ) {
+      model.removeUpdateListener(this);
+    }
     model = null;
   }
 }
