@@ -249,6 +249,7 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                            Component content,
                            int index) {
         remove(content);
+        componentsByIndex.remove(new Integer(index));
     }
 
     public void setFooterText(String footer) {
@@ -592,7 +593,9 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                 throw editor.getCleanUpError();
             }
         }
-        getCurrentComponent().requestFocus();
+        if (getCurrentComponent() != null) {
+            getCurrentComponent().requestFocus();
+        }
         stateFlag = 1;
         // notify listeners which page is now active
         if (getIndexOfSelectedComponent() == 0) {
