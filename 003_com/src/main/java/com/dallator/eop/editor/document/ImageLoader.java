@@ -192,14 +192,13 @@ public class ImageLoader extends Thread {
 
         // scale images and load them:
         int w = request.width, h = request.height;
-        // If only one size is positive, the other comes from the image's own size. For example,
-        // width 0 and height 50 on a 200x100 image scales to 200x50, so the aspect ratio is not
-        // kept.
+        // If only one size is positive, the other is passed as -1, which keeps the aspect ratio.
+        // For example, width 0 and height 50 on a 200x100 image scales to 100x50.
         if ((w > 0 || h > 0) && images[index] != null) {
           if (w <= 0)
-            w = images[index].getWidth (null);
+            w = -1;
           else if (h <= 0)
-            h = images[index].getHeight (null);
+            h = -1;
           synchronized (images[index]) {
             scaledImages[index] = images[index].getScaledInstance (w, h, java.awt.Image.SCALE_DEFAULT);
             // Only images from a local handler are registered with the tracker that waitForAll

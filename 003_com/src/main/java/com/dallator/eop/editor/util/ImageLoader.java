@@ -103,18 +103,16 @@ public class ImageLoader {
       catch (Exception ex) {
       }
     }
-    // A zero bound is filled from the image's own size, so only the other dimension changes. For
-    // example, maxWidth 0 and maxHeight 50 on a 200x100 image gives 200x50, and the aspect ratio
-    // is not kept. If both bounds are set, both are forced. getScaledInstance keeps the aspect
-    // ratio for a negative value, and -1 is what getWidth or getHeight return while the size is
-    // still unknown.
+    // A zero bound is passed as -1, which getScaledInstance takes as keep the aspect ratio. For
+    // example, maxWidth 0 and maxHeight 50 on a 200x100 image gives 100x50. If both bounds are
+    // set, both are forced.
     if (maxWidth != 0 || maxHeight != 0) {
       if (image != null) {
         if (maxWidth == 0) {
-          maxWidth = image.getWidth(component);
+          maxWidth = -1;
         }
         else if (maxHeight == 0) {
-          maxHeight = image.getHeight(component);
+          maxHeight = -1;
         }
         image = image.getScaledInstance(maxWidth, maxHeight, Image.SCALE_DEFAULT);
       }
@@ -393,16 +391,16 @@ public class ImageLoader {
           size = conn.getContentLength();
         }
       }
-      // Here a zero or negative request counts as unset, and the unset dimension is taken from the
-      // original image.
+      // Here a zero or negative request counts as unset, and the unset dimension is passed as -1,
+      // which keeps the aspect ratio.
       if ( (reqWidth > 0 || reqHeight > 0) && image != null) {
         int maxWidth = reqWidth;
         int maxHeight = reqHeight;
         if (reqWidth <= 0) {
-          maxWidth = image.getWidth(null);
+          maxWidth = -1;
         }
         else if (reqHeight <= 0) {
-          maxHeight = image.getHeight(null);
+          maxHeight = -1;
         }
         scaledimage = image.getScaledInstance(maxWidth, maxHeight, Image.SCALE_DEFAULT);
         if (scaledimage != null) {
