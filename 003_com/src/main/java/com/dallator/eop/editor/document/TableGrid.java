@@ -1008,7 +1008,7 @@ public class TableGrid
         if(prevSpan != null)
         {
           TreeNode2 prevCell = prevSpan.getParent();
-          while(prevCell.getParent() != element)
+          while(prevCell != null && prevCell.getParent() != element)
           {
             prevCell = prevCell.getParent();
           }
