@@ -154,8 +154,8 @@ public class UndoHistory {
           return;
         }
     }
-    // Entries after position are released and removed. The entry at position is kept here because
-    // setElementAt below overwrites it in place, or the merge path below removes it.
+    // Entries after position are released and removed. The entry at position is released below,
+    // where setElementAt overwrites it in place or the merge path removes it.
     if (position < entries.size()) {
       // delete all ahead the redo-mark ...
       for (int pos = entries.size() - 1; pos > position; pos--) {
@@ -181,9 +181,11 @@ public class UndoHistory {
           }
           position--;
         } else if (edit != null) {
+          if (position < entries.size()) ((Selectable)entries.elementAt(position)).clear(); // release
           entries.setElementAt(edit, position);
         }
       } else {
+        if (edit != null && position < entries.size()) ((Selectable)entries.elementAt(position)).clear(); // release
         if( edit != null ) entries.setElementAt(edit, position);
       }
     } catch (ArrayIndexOutOfBoundsException x) {
