@@ -200,8 +200,8 @@ public class HtmlDocument {
       "td"
     };
 
-    // n must lie inside the element getHead returns, or the climb reaches a null parent.
-    while (root != n
+    // A node outside the element getHead returns stops at the document root.
+    while (root != n && this.root != n
       && !headCell[1].equals(n.getTagName())
       && !headCell[0].equals(n.getTagName()))
     {
