@@ -111,9 +111,9 @@ public class TextSearcher implements Finder {
         }
         if (editor.getModel().isModified()) {
             text = document.getText(editor.getModel().getOffset(), editor.getModel().getLimit() - editor.getModel().getOffset());
-            // caret must be the selection start here, as the last find left it, since replaceAt is
-            // given caret rather than the selection start.
+            // caret is set to the selection start, so the selected text is replaced there.
             if (caseMatter == true && text.equals(oldText) || caseMatter == false && text.equalsIgnoreCase(oldText)) {
+                caret = editor.getModel().getOffset();
                 replaceAt(oldText, newText, caret);
                 if (wrap && oldText.length() != newText.length()) {
                     // A replacement before the anchor shifts it by the length difference: "cat" to
@@ -181,7 +181,7 @@ public class TextSearcher implements Finder {
             }
         }
         if (caret >= 0) {
-            if (!wrapped && wrap  && caret == last && last == anchor + 1) {
+            if (!wrapped && wrap  && caret == last) {
                 caret = 0;
                 wrapped = true;
             }
