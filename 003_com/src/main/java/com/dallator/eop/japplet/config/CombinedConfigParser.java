@@ -55,6 +55,9 @@ public class CombinedConfigParser extends DefaultHandler {
     }
     String combinedXml = text.substring(startIndex);
     String prefix = text.substring(0, startIndex);
+    if (prefix.indexOf("<!DOCTYPE") != -1) {
+      return text;
+    }
     String docType= ">";
     StringBuffer buffer = new StringBuffer(prefix);
     buffer.append("<!DOCTYPE combinedconfig SYSTEM \"configcombined.dtd\"");
