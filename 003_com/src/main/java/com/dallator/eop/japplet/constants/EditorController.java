@@ -550,14 +550,16 @@ public class EditorController
 
 								bindUploadedUrls(targetUrl, (String)editor.getUploadSettings(actionType).get("baseurl"),
 										((Vector)duplicates.get(docObj.getUrl())).elements());
+								list[returnValueIndex][3] = "OK";
+								serverMsg += "Uploading " + strFileName + "\n" + editor.getLangBase().getString("UPLOADOBJ_SUCCESS") + "\n";
 							}
 							catch (Exception ex)
 							{
 								ex.printStackTrace();
+								list[returnValueIndex][3] = "Failed";
+								success = false;
+								serverMsg += "Uploading " + strFileName + "\n" + editor.getLangBase().getString("UPLOADOBJ_FAILED") + "\n";
 							}
-
-							list[returnValueIndex][3] = "OK";
-							serverMsg += "Uploading " + strFileName + "\n" + editor.getLangBase().getString("UPLOADOBJ_SUCCESS") + "\n";
 						}
 						else
 						{
@@ -807,6 +809,7 @@ public class EditorController
 			return null;
 		}
 
+		DataOutputStream ostream = null;
 		try
 		{
 			URLConnection con = UrlResolver.asUrl(url).openConnection();
@@ -824,7 +827,7 @@ public class EditorController
 
 			con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + charEncoding);
 
-			DataOutputStream ostream = new DataOutputStream(con.getOutputStream());
+			ostream = new DataOutputStream(con.getOutputStream());
 			StringBuffer sb = new StringBuffer();
 
 			sb.append("--" + charEncoding + "\r\n");
@@ -894,6 +897,17 @@ public class EditorController
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (ostream != null)
+					ostream.close();
+			}
+			catch (IOException ex)
+			{
+			}
 		}
 		return response;
 	}
@@ -1434,7 +1448,7 @@ public class EditorController
 			{
 				URL url = new URL(applet.getCodeBase(), strUrl);
 
-				HttpURL contentLocation = new HttpURL(url.toString());
+				HttpURL contentLocation = url.getProtocol().equalsIgnoreCase("https") ? new HttpsURL(url.toString()) : new HttpURL(url.toString());
 
 				contentLocation.setUserinfo((String)attributes.get("username"),
 						(String)attributes.get("userpassword"));
