@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dallator.eop.editor.CaretState;
 import com.dallator.eop.editor.DocumentEditor;
+import com.dallator.eop.editor.util.Finder;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.ActionEvent;
@@ -165,6 +166,30 @@ class EditorCommandsTest {
         assertTrue(html.contains("<p>one 2 three two</p>"), html);
     }
 
+    /** After Find Next the user selects another match by hand: Replace changes the selected one. */
+    @Test
+    void findReplaceDialogReplaceChangesTheWordSelectedByHand() throws Exception {
+        load("<p>one two three two four two</p>", 4, 7);
+        String html = driver.runWithDialog("FIND", pane -> {
+            click(pane, "Find Next");
+            select(4, 7);
+            all(pane, JTextField.class).get(1).setText("2");
+            click(pane, "Replace");
+            click(pane, "Cancel");
+        });
+        assertTrue(html.contains("<p>one 2 three two four two</p>"), html);
+    }
+
+    /** From the caret at the end of the text, a search over all the text goes on at its start. */
+    @Test
+    void findOverAllTheTextFromItsEndFindsTheWordAtItsStart() throws Exception {
+        load(13, 13);
+        Finder finder = core.getEditorMode(true, true);
+        boolean[] found = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> found[0] = finder.findNext("one", true, false, true));
+        assertTrue(found[0] && bean.settings.getDisplay().getOffset() == 0);
+    }
+
     @Test
     void unorderedListTurnsTheParagraphIntoAListItem() throws Exception {
         load(4, 4);
@@ -239,6 +264,22 @@ class EditorCommandsTest {
         });
         String html = driver.html();
         assertTrue(html.contains("p.note { font-weight: bold; }"), html);
+    }
+
+    /** Renaming a style to a list that names a listed style copies it to the new names only. */
+    @Test
+    void aStyleRenamedToAListKeepsTheListedStyleItNames() throws Exception {
+        load(4, 4);
+        bean.addStyleSheet("p.note { color: red } p.big { font-weight: bold }");
+        driver.runWithDialog("STYLESHEETPROPERTIES", pane -> {
+            all(pane, JList.class).get(0).setSelectedValue("p.note", false);
+            all(pane, JTextField.class).get(0).setText("p.big, p.wide");
+            click(pane, "Rename");
+            click(pane, "OK");
+        });
+        String html = driver.html();
+        assertTrue(html.contains("p.big { font-weight: bold; }") && html.contains("p.wide { color: red; }")
+                && !html.contains("p.note"), html);
     }
 
     @Test
