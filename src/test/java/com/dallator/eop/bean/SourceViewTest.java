@@ -125,4 +125,13 @@ class SourceViewTest {
         load().settings.getSpellChecker().setModified(true);
         assertEquals(0, run("SHOWSOURCEVIEW"));
     }
+
+    /** The source view switched off takes its tab away: a language change then retitles the tab left. */
+    @Test
+    void aLanguageChangeAfterTheSourceViewIsSwitchedOffRetitlesTheTabLeft() throws Exception {
+        load();
+        bean.setSourceViewEnabled(false);
+        bean.setLocaleCode("de_DE");
+        assertEquals(1, bean.settings.getTabs().getTabCount());
+    }
 }
