@@ -47,6 +47,14 @@ class TableInsertTest {
         assertEquals(4, table.getColumnCount());
     }
 
+    /** The configuration's text is read whole, though the parser hands it on in pieces around an entity. */
+    @Test
+    void theConfiguredCaptionKeepsTheTextAroundAnEntity() throws Exception {
+        CommandDriver driver = new CommandDriver("<config><defaulttablesettings><table_caption>Fish &amp; Chips"
+                + "</table_caption></defaulttablesettings></config>", "<p>x</p>", 0, 0);
+        assertEquals("Fish & Chips", driver.bean.settings.getTableCaption());
+    }
+
     /**
      * With the caret at the start of a cell's text, or at the end of the last cell's text, the new
      * table goes into that cell (before or after its text), not between the cells of the row.
