@@ -46,4 +46,11 @@ class HtmlRoundTripTest {
                 .getSerializedHtml(false, null, null);
         assertTrue(html.contains("h1 { color: blue;"), html);
     }
+
+    @Test
+    void aFontSizeWithAPlusSignCountsFromThree() throws Exception {
+        String html = load("<html><head><title>t</title></head><body><p><font size=\"+1\">x</font></p></body></html>")
+                .getSerializedHtml(false, null, null);
+        assertTrue(html.contains("font-size:18px"), html);
+    }
 }
