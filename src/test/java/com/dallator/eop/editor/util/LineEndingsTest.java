@@ -27,4 +27,11 @@ class LineEndingsTest {
     void mixedLineEndingsBecomeOneCrLfEach() {
         assertEquals("a\r\nb\r\nc\r\nd", LineEndings.normalizeToCrLf("a\rb\r\nc\nd"));
     }
+
+    /** A line break at the end of the text, or a text of line breaks only, keeps its breaks. */
+    @Test
+    void trailingAndLoneLineBreaksBecomeCrLf() {
+        assertEquals("a\r\nb\r\n", LineEndings.normalizeToCrLf("a\rb\r"));
+        assertEquals("\r\n\r\n", LineEndings.normalizeToCrLf("\n\n"));
+    }
 }
