@@ -281,6 +281,33 @@ class AppletViewTest {
         }
     }
 
+    /** An image given only a width keeps its aspect ratio: a 40 x 30 image at width 80 is painted 80 x 60. */
+    @Test
+    void anImageWithOnlyAWidthKeepsItsAspectRatio() throws Exception {
+        BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics pen = red.getGraphics();
+        pen.setColor(Color.RED);
+        pen.fillRect(0, 0, 40, 30);
+        File png = File.createTempFile("red", ".png");
+        png.deleteOnExit();
+        ImageIO.write(red, "png", png);
+        applet.setHTMLData("<html><head><title>t</title></head><body><p>pic <img src=\"" + png.toURI() + "\" width=\"80\" /></p></body></html>");
+        Component canvas = ((EditorView2) find(applet, EditorView2.class)).getComponent(0);
+        BufferedImage shown = new BufferedImage(canvas.getWidth(), canvas.getHeight(), BufferedImage.TYPE_INT_RGB);
+        int redPixels = 0;
+        for (int i = 0; i < 50 && redPixels < 80 * 60; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> canvas.paint(shown.getGraphics()));
+            redPixels = 0;
+            for (int x = 0; x < shown.getWidth(); x++) {
+                for (int y = 0; y < shown.getHeight(); y++) {
+                    redPixels += shown.getRGB(x, y) == Color.RED.getRGB() ? 1 : 0;
+                }
+            }
+        }
+        assertEquals(80 * 60, redPixels);
+    }
+
     /** A3: a page whose configuration is missing shows the init error in its dialog. */
     @Test
     void aMissingConfigurationShowsTheInitError() throws Exception {
