@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 
 import browser.AppletHost;
 import com.dallator.eop.bean.EditorBean;
+import com.dallator.eop.bean.EditorBean2;
 import com.dallator.eop.bean.attribute.ColorButton;
 import com.dallator.eop.editor.EditorView2;
 import com.dallator.eop.japplet.actions.ActionDescriptor;
@@ -156,6 +157,29 @@ class FormatToolbarTest {
             field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
         });
         assertTrue(open[0]);
+    }
+
+    /** A highlight chooser closed with Escape is a cancel: the selection gets no highlight edit. */
+    @Test
+    void cancelledHighlightChooserMakesNoEdit() throws Exception {
+        load(4, 7);
+        int steps = ((EditorBean2) bean).getUndoItems().size();
+        AbstractButton button = (AbstractButton) item("HIGHLIGHTTEXT");
+        SwingUtilities.invokeLater(button::doClick);
+        JTextField hex = null;
+        for (int i = 0; i < 100 && hex == null; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w.isShowing() && !all(w, ColorButton.class).isEmpty()) {
+                    hex = all(w, JTextField.class).get(0);
+                }
+            }
+        }
+        JTextField field = hex;
+        SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
+        int[] after = new int[1];
+        SwingUtilities.invokeAndWait(() -> after[0] = ((EditorBean2) bean).getUndoItems().size());
+        assertEquals(steps, after[0]);
     }
 
     /** The Style combo offers the classes of the document's style sheet that fit the paragraph at the caret. */
