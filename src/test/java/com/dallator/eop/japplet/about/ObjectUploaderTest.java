@@ -20,6 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -67,6 +68,7 @@ class ObjectUploaderTest {
             case "POST":
                 stored.put(path, body);
                 code = exchange.getRequestMethod().equals("PUT") ? 201 : 200;
+                answer = exchange.getRequestMethod().equals("POST") ? stored.getOrDefault("reply", answer) : answer;
                 break;
             case "GET":
                 answer = path.endsWith(".png") ? PNG : stored.getOrDefault(path, answer);
@@ -243,6 +245,38 @@ class ObjectUploaderTest {
             assertEquals("document", applet.uploadToRepository("UPLOADDOCUMENT")[0][4]);
             assertTrue(new String(stored.get("/upload"), StandardCharsets.UTF_8).startsWith("HTMLDATA=") 
                     && new String(stored.get("/upload"), StandardCharsets.UTF_8).contains("fig+tree"), "stored: " + stored.keySet());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** An image posted to the form URL whose reply names no new address (no "|url|") is reported as failed, not OK. */
+    @Test
+    void aPostedImageWhoseReplyNamesNoAddressIsReportedFailed() throws Exception {
+        Map<String, byte[]> stored = new ConcurrentHashMap<>();
+        stored.put("reply", "OK".getBytes(StandardCharsets.UTF_8));
+        HttpServer server = serve(stored);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            SwingEditorApplet applet = start("<http url=\"" + base + "/upload\"/>");
+            applet.setHTMLData("<html><head><title>t</title></head><body><p>fig <img src=\"" + base + "/src/pic.png\" alt=\"pic\"/></p></body></html>");
+            String[][][] list = new String[1][][];
+            Thread upload = new Thread(() -> list[0] = applet.uploadToRepository("UPLOADIMAGES"));
+            upload.start();
+            JDialog dialog = showing(ObjectUploader.UploadDialog.class, "Add All");
+            SwingUtilities.invokeAndWait(() -> button(dialog, "Add All").doClick());
+            SwingUtilities.invokeAndWait(() -> button(dialog, "OK").doClick());
+            for (int i = 0; i < 200 && upload.isAlive(); i++) { // the failure report
+                Thread.sleep(50);
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing() && window instanceof JDialog && find(((JDialog) window).getContentPane(), JOptionPane.class) != null) {
+                        SwingUtilities.invokeAndWait(window::dispose);
+                    }
+                }
+            }
+            upload.join(20000);
+            assertTrue(stored.containsKey("/upload"), "stored: " + stored.keySet());
+            assertEquals("Failed", list[0][0][3]);
         } finally {
             server.stop(0);
         }
