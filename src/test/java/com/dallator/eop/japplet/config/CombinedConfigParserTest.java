@@ -18,6 +18,16 @@ class CombinedConfigParserTest {
         assertArrayEquals(new String[] {config, ui}, parts);
     }
 
+    /** A combined configuration that names its DTD itself is split the same way. */
+    @Test
+    void aCombinedConfigWithItsOwnDoctypeIsSplit() throws Exception {
+        String config = "<config><locale value=\"de_DE\"/></config>";
+        String ui = "<uiconfig><toolbar><button actionid=\"BOLD\"/></toolbar></uiconfig>";
+        String[] parts = new CombinedConfigParser("<?xml version=\"1.0\"?>\n<!DOCTYPE combinedconfig SYSTEM \"configcombined.dtd\">"
+                + "<combinedconfig>" + config + ui + "</combinedconfig>").parse();
+        assertArrayEquals(new String[] {config, ui}, parts);
+    }
+
     /** The text is checked against the bundled DTDs, so a setting they do not declare is refused. */
     @Test
     void anUndeclaredSettingIsRefused() {
