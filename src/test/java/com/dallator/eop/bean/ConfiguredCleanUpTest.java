@@ -16,7 +16,7 @@ class ConfiguredCleanUpTest {
     Path dir;
 
     /**
-     * Issue 12: the configuration names the clean-up plug-in NpsCleanup (001_part). The template's
+     * The configuration names the clean-up plug-in NpsCleanup (001_part). The template's
      * DTD declares npsobj and lists it in the entity eopcustominline, so the clean-up lets the tag
      * through as a custom inline tag; the plug-in loaded by name lower-cases NPS tags of any case
      * on load and on save. Tidy lower-cases element names itself, but not the text of a comment:
