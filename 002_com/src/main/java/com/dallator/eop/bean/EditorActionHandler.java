@@ -2560,7 +2560,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // listener's dialog.
         if (context.getCustomTags() != null && !context.getCustomTags().isEmpty()) {
             // get names from customTag member
-            Enumeration en = (Enumeration) context.getCustomTags().elements();
+            Enumeration en = context.getCustomTags().elements();
             if (en != null) {
                 while (en.hasMoreElements()) {
                     v.addElement(en.nextElement());
@@ -2911,7 +2911,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     private void decreaseBlockquote(java.awt.event.ActionEvent evt) {
 
         Action actionListener =
-                (Action) context.getCore().findAction("DECINDENTBLOCKQUOTE");
+                context.getCore().findAction("DECINDENTBLOCKQUOTE");
         actionListener.actionPerformed(evt);
 
         if (actionListener.getValue("cancelaction") != null
@@ -3520,7 +3520,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } else {
         fs.setName((String) null);
       }
-      context.getCore().insertNode(cmd, (String) selectedValue, fs);
+      context.getCore().insertNode(cmd, selectedValue, fs);
     } else if (command.equals("FONTSIZE")) {
       cmd = "CmdFontSize";
       // Expects a non-null, non-empty value. An all-non-digit name such as "medium" is stored
@@ -3557,7 +3557,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
       } catch (NumberFormatException ex) {
         fs.setSize(0);
       }
-      context.getCore().insertNode(cmd, (String) selectedValue, fs);
+      context.getCore().insertNode(cmd, selectedValue, fs);
     } else if (command.equals("PARAGRAPHSTYLE")) {
       String styleClass = null;
       HtmlTokens.BlockStyle paraFormat = toParagraphStyle(selectedValue);
@@ -6317,13 +6317,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // are installed. Any elements past index 3 are ignored.
         Action[] transferActions = this.context.getCore().getActions();
         this.context.getCore().registerAction((Object) "DRAGNDROP",
-                                           (Action) transferActions[0]);
+                                           transferActions[0]);
         this.context.getCore().registerAction((Object) "DRAGNDROPPLAINTEXT",
-                                           (Action) transferActions[1]);
+                                           transferActions[1]);
         this.context.getCore().registerAction((Object) "DRAGNDROPWITHFILTER",
-                                           (Action) transferActions[2]);
+                                           transferActions[2]);
         this.context.getCore().registerAction((Object) "DRAGNDROPWITHSTYLEDEFS",
-                                           (Action) transferActions[3]);
+                                           transferActions[3]);
         // Reuses find.gif from FIND.
         this.context.getCore().registerAction((Object) "FINDBOOKMARK",
                                            (Action) new EditorAction(this,
