@@ -73,7 +73,7 @@ import javax.swing.event.ChangeListener;
 
 		String citeAttr = null;
 		citeField.setText("");
-		if (null != (citeAttr = (String)attributes.get(citeKey)) &&
+		if (null != (citeAttr = attributes.get(citeKey)) &&
 		    0 < citeAttr.length()){
 			citeField.setText(citeAttr = bean.escapeText(citeAttr));
 			// The display form is written back to the table, so the advanced panel shows the same

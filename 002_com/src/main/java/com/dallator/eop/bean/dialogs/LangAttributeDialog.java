@@ -73,7 +73,7 @@ public class LangAttributeDialog extends CustomBean {
         String langAttr = null;
         // An existing lang value is shown in its display form; if it is missing or empty, the
         // field is left as it is.
-        if (null != (langAttr = (String)attributes.get(langKey)) &&
+        if (null != (langAttr = attributes.get(langKey)) &&
                 0 < langAttr.length()){
             langField.setText(langAttr = bean.escapeText(langAttr));
         }
