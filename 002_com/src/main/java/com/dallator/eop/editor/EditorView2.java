@@ -9589,7 +9589,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // keyActions must keep the insert handler first.
                 if (selection.isModified()) {
                     // delegate to the default handler
-                    ((KeyHandler) keyActions[0]).handleKey(e);
+                    keyActions[0].handleKey(e);
                     return;
                 }
 
@@ -9599,7 +9599,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         .getSize() - 1)) || (ch == '\n') || charBefore == '\n'
                         || element instanceof ElementItem || element instanceof ElementNode) {
 
-                    ((KeyHandler) keyActions[0]).handleKey(e);
+                    keyActions[0].handleKey(e);
                     return;
                 }
 
