@@ -59,7 +59,7 @@ public class ActionLoader {
     else if (qName.equalsIgnoreCase("shortcut")) {
       // A shortcut is only valid inside an action element; currentAction is null elsewhere, and a
       // shortcut there throws NullPointerException.
-      String stringFromConfig = (String) attributes.getValue("id");
+      String stringFromConfig = attributes.getValue("id");
 
       boolean defaultShortcut = false;
 
