@@ -221,7 +221,7 @@ public class TextContextMenu
                 if (values.firstElement() instanceof String) {
                   addCheckItem((String) values.elementAt(j), actionId, mitem.equals((String) values.elementAt(j)));
                 } else {
-                  addCheckItem(((Object[]) (Object[]) values.elementAt(j))[0].toString(), actionId, mitem.equals(((Object[]) (Object[]) values.elementAt(j))[0].toString()));
+                  addCheckItem(((Object[]) values.elementAt(j))[0].toString(), actionId, mitem.equals(((Object[]) values.elementAt(j))[0].toString()));
                 }
               }
 
@@ -294,7 +294,7 @@ public class TextContextMenu
                 if (!internalStyles) {
                   // Each entry is an Object[] with the name at index 0; the "NFZA" entry is placed
                   // once, before the first name containing a dot.
-                  if (((Object[]) (Object[]) stylesheetEntries.elementAt(j))[0].toString().indexOf(".") != -1) {
+                  if (((Object[]) stylesheetEntries.elementAt(j))[0].toString().indexOf(".") != -1) {
                     addCheckItem(context.getLanguage().getString("NFZA"), actionId, mitem == null ? true : false);
                     internalStyles = true;
                   }
@@ -302,12 +302,12 @@ public class TextContextMenu
                 boolean stylesheetChoice = false;
                 // Only the first entry whose name matches the current style is checked.
                 if (!externalStyleFound && mitem != null) {
-                  if (mitem.equals(((Object[]) (Object[]) stylesheetEntries.elementAt(j))[0].toString())) {
+                  if (mitem.equals(((Object[]) stylesheetEntries.elementAt(j))[0].toString())) {
                     externalStyleFound = true;
                     stylesheetChoice = true;
                   }
                 }
-                addCheckItem(((Object[]) (Object[]) stylesheetEntries.elementAt(j))[0].toString(), actionId,
+                addCheckItem(((Object[]) stylesheetEntries.elementAt(j))[0].toString(), actionId,
                              stylesheetChoice);
               }
               // A current style not found among the entries is appended as a checked item.
@@ -654,7 +654,7 @@ public class TextContextMenu
         Rectangle r = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         // Rows that fit the usable screen height, less two for margins; e.g. 1040 px of window
         // bounds and 20 px rows give 1040 / 20 - 2 = 50.
-        int nMax = ( (int) r.height / offset) - 2;
+        int nMax = (r.height / offset) - 2;
         // Thesaurus menus only ever shrink below the default 15; other kinds take the
         // screen-derived count whenever it is positive.
         if (itemKind != "THESAURUSSUGGESTION" || nMax < this.maxVisibleItems) {
