@@ -571,7 +571,7 @@ public class CellAttributeEditor extends CustomBean {
                 // Reached only when a color was picked during this session. If the row is checked
                 // but the button untouched, neither style nor bgcolor changes. The hex text is
                 // encoded and merged into any existing style text.
-                String hexColor = (String)((EditorBean)getProperty("bean")).formatText(ColorParser.toHexString((Color)colorButton.getColor()));
+                String hexColor = ((EditorBean)getProperty("bean")).formatText(ColorParser.toHexString((Color)colorButton.getColor()));
                                 
                 Vector attr = (Vector)attributes.get("style");
                 Vector newStyleAttr = new Vector();
@@ -1586,7 +1586,7 @@ public class CellAttributeEditor extends CustomBean {
                         
 	  if ( bgColorText != null)
 	    {
-	      Color color = ColorParser.parseColor((String)bgColorText.trim());
+	      Color color = ColorParser.parseColor(bgColorText.trim());
 	      colorButton.setColor(color);
 	      backgroundCheckBox.setSelected(true);
 	    }
@@ -1671,8 +1671,8 @@ public class CellAttributeEditor extends CustomBean {
       public void mouseReleased(MouseEvent ev) 
       {
         button.mouseExited(null);
-        location.x = (int) (button.getLocationOnScreen().x);
-        location.y = (int) (button.getLocationOnScreen().y + button.getSize().height);
+        location.x = button.getLocationOnScreen().x;
+        location.y = button.getLocationOnScreen().y + button.getSize().height;
         Object colorValue = button.getColor();
 
         if (colorValue == null) 
@@ -1737,8 +1737,8 @@ public class CellAttributeEditor extends CustomBean {
         if(e.getKeyCode() == KeyEvent.VK_ENTER || e.getKeyCode() == KeyEvent.VK_SPACE)
           {
             button.mouseExited(null);
-            location.x = (int) (button.getLocationOnScreen().x);
-            location.y = (int) (button.getLocationOnScreen().y + button.getSize().height);
+            location.x = button.getLocationOnScreen().x;
+            location.y = button.getLocationOnScreen().y + button.getSize().height;
             Object colorValue = button.getColor();
 
             if (colorValue == null) 

@@ -567,7 +567,7 @@ public class CustomTagBean extends CustomBean {
 				// before the first '='.
 				if (attributeList.getSelectedIndex() != -1) {
 					String selectedAttribute = (String) attributeList.getSelectedValue();
-					String selectedAttributeName = (String) selectedAttribute.substring(0, selectedAttribute.indexOf("="));
+					String selectedAttributeName = selectedAttribute.substring(0, selectedAttribute.indexOf("="));
 					attributes.remove(selectedAttributeName);
 					// The list entry is removed last. The removals before it read the selected
 					// index, which changes once the entry leaves the model.
@@ -643,9 +643,9 @@ public class CustomTagBean extends CustomBean {
 					// The name ends at the first '=' and the value is everything after it, so
 					// values may contain '='. For example, "style=a=b" gives the name "style" and
 					// the value "a=b".
-					String selectedAttributeName = (String) selectedAttribute.substring(0, selectedAttribute.indexOf("="));
+					String selectedAttributeName = selectedAttribute.substring(0, selectedAttribute.indexOf("="));
 					String selectedAttributeValue =
-						(String) selectedAttribute.substring(selectedAttribute.indexOf("=") + 1, selectedAttribute.length());
+						selectedAttribute.substring(selectedAttribute.indexOf("=") + 1, selectedAttribute.length());
 					addAttributeDialog.nameField.setText(selectedAttributeName);
 					addAttributeDialog.valueField.setText(selectedAttributeValue);
 					// The index records the list position being edited. New attributes use -1.

@@ -489,7 +489,7 @@ public class SpecialCharacterDialog extends JDialog implements ActionListener, I
       // past the first or last cell is ignored.
       case KeyEvent.VK_UP:
         if (!custom){
-          int up=(int)(selectedIndex -32);
+          int up=selectedIndex -32;
           if (up>=0) standardCells[up].select();
           break;
         }

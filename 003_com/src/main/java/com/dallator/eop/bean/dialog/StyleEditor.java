@@ -1109,8 +1109,8 @@ public class StyleEditor extends CustomBean {
                         Vector entry = null;
 
                         entry = (Vector) styleTable.get(((String) styleList.getSelectedValue()).trim());
-                        ((Hashtable) ((Vector) entry).elementAt(3)).remove(name);
-                        ((Hashtable) ((Vector) entry).elementAt(3)).put(attributeDialog.nameInput.getText().trim(),
+                        ((Hashtable) entry.elementAt(3)).remove(name);
+                        ((Hashtable) entry.elementAt(3)).put(attributeDialog.nameInput.getText().trim(),
                                 attributeDialog.valueInput.getText().trim());
 
                         if ((entry.elementAt(0) != null)
