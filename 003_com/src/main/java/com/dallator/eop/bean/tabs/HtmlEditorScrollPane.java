@@ -805,7 +805,7 @@ implements KeyListener {
             UndoableEdit edit = super.editToBeUndone();
             int last = edits.indexOf(edit);
             for (int i=0; i<=last; i++) {
-                retval.add(((UndoableEdit)edits.elementAt(i))
+                retval.add(edits.elementAt(i)
                         .getUndoPresentationName());
             }
             return retval;
@@ -819,7 +819,7 @@ implements KeyListener {
                 return retval;
             }
             for (int i=last; i<edits.size(); i++) {
-                retval.add(((UndoableEdit)edits.elementAt(i))
+                retval.add(edits.elementAt(i)
                         .getRedoPresentationName());
             }
             return retval;
