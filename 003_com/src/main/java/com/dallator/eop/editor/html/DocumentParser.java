@@ -144,7 +144,7 @@ public class DocumentParser {
     }
 
     validatingParser.parse(
-        (InputSource) in,
+        in,
         new DtdLoadingHandler(editor, lenient, forDom));
     reader.close();
 
@@ -228,7 +228,7 @@ public class DocumentParser {
 
     // the lenient handler reports errors and warnings
     plainParser.parse(
-        (InputSource) in,
+        in,
         new LenientHandler(editor, false, false));
     reader.close();
   }
