@@ -721,7 +721,7 @@ public class OrderedHashMap implements Map
         return false;
       }
       Map.Entry entry = (Map.Entry)o;
-      Entry candidate = (Entry)getEntry(entry.getKey());
+      Entry candidate = getEntry(entry.getKey());
       return (null != candidate) && candidate.equals(entry);
     }
 

@@ -289,7 +289,7 @@ public class UrlResolver {
                     break;
                 }
 
-                buf.append((char) z);
+                buf.append(z);
             } else {
                 try {
                     writer.write(z);
