@@ -62,7 +62,7 @@ public class TableSizer
         // Rows shorter than this column index are skipped.
         if (model.getRow(row).size() > column)
         {
-          Cell cell = (Cell)model.getRow(row).cellAt(column);
+          Cell cell = model.getRow(row).cellAt(column);
           // Cells with span type 1 contribute nothing. Multi-column cells are set aside so
           // SpanResizer can fold them in once every single-column cell is known.
           if (cell.getRowCount() != 1)
@@ -130,7 +130,7 @@ public class TableSizer
       {
         if (model.getRow(row).size() > column)
         {
-          Cell cell = (Cell)model.getRow(row).cellAt(column);
+          Cell cell = model.getRow(row).cellAt(column);
           if (cell.getRowCount() != 1)
           {
             if (cell.getColSpan() > 1)
@@ -723,7 +723,7 @@ public class TableSizer
       for (int i = 0; i < spans.size(); i++)
       {
         point = (Point)spans.get(i);
-        cell = (Cell)model.getRow(point.y).cellAt(point.x);
+        cell = model.getRow(point.y).cellAt(point.x);
 
         // calculate total width
         sum = sumSpan(
@@ -983,7 +983,7 @@ public class TableSizer
       for (int i = 0; i < spans.size(); i++)
       {
         point = (Point)spans.get(i);
-        cell = (Cell)model.getRow(point.y).cellAt(point.x);
+        cell = model.getRow(point.y).cellAt(point.x);
         colspan = cell.getColSpan();
 
         sum = sumSpan(
