@@ -4213,7 +4213,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         Class[] stringarray = {Hashtable.class};
         HashtableWrapper hta = (HashtableWrapper) htWrapper;
-        Hashtable hto = (Hashtable) hta.getHash();
+        Hashtable hto = hta.getHash();
         createAsynchronousJSThread(origin, stringarray, new Object[]{hto},
                 "setElementAttributes", false);
     }
@@ -4230,7 +4230,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         HashtableWrapper hta = (HashtableWrapper) htWrapper;
 
         Class[] stringarray = {Hashtable.class};
-        Hashtable hto = (Hashtable) hta.getHash();
+        Hashtable hto = hta.getHash();
         createAsynchronousJSThread(origin, stringarray, new Object[]{hto},
                 "setBlockElementAttributes",
                 false);
@@ -4251,7 +4251,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
         HashtableWrapper hta = (HashtableWrapper) htWrapper;
 
         Class[] stringarray = {Hashtable.class};
-        Hashtable hto = (Hashtable) hta.getHash();
+        Hashtable hto = hta.getHash();
         createAsynchronousJSThread(origin, stringarray, new Object[]{hto},
                 "setCurrentTableRowCellAttributes",
                 false);
@@ -4286,7 +4286,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
         HashtableWrapper hta = (HashtableWrapper) htWrapper;
         Class[] stringarray = {Hashtable.class};
-        Hashtable hto = (Hashtable) hta.getHash();
+        Hashtable hto = hta.getHash();
 
         createAsynchronousJSThread(origin, stringarray, new Object[]{hto},
                 "setCurrentTableColumnCellAttributes",
