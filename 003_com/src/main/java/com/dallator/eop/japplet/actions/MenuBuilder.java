@@ -236,7 +236,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 			} else {
 				String localeID = resolveLocaleId(attributes, actionId);
 				ActionMenuItem item = new ActionMenuItem(actionId, localize(localeID), action);
-				((ActionMenuItem)item).setArgument(localeID);
+				item.setArgument(localeID);
 				currentMenu.add(item);
 				buttons.add(item);
 			}
@@ -269,7 +269,7 @@ public class MenuBuilder implements MenuXmlHandler, BeanEventListener {
 
 		String localeID = resolveLocaleId(attributes, attributes.getValue("actionid"));
 		OverflowMenu menu = new OverflowMenu(attributes.getValue("actionid"), localize(localeID));
-		((OverflowMenu)menu).setArgument(localeID);
+		menu.setArgument(localeID);
 
 		// If there is no current menu we'll create it on the
 		// menubar,
