@@ -970,7 +970,7 @@ public class EditorController
 			else
 				paraStyle = ((JMenuItem)source).getText();
 
-			if (paraStyle != null && paraStyle.equals((String)editor.getLangBase().getString("NFZ")))
+			if (paraStyle != null && paraStyle.equals(editor.getLangBase().getString("NFZ")))
 				paraStyle = null;
 
 			param = paraStyle;
@@ -995,7 +995,7 @@ public class EditorController
 				paraStyle = ((JMenuItem)source).getText();
 
 			if (null != paraStyle)
-				if (paraStyle.equals((String)editor.getLangBase().getString("NFZA")))
+				if (paraStyle.equals(editor.getLangBase().getString("NFZA")))
 					paraStyle = null;
 				else
 					paraStyle = toStyleName(paraStyle);
