@@ -31,7 +31,7 @@ class ScriptEventThread extends Thread {
     this.internal = internal;
     this.sourceName = sourceName;
     
-    objectName = ((SwingEditorApplet)app).getJsObjectName();
+    objectName = app.getJsObjectName();
   }
   
   @Override
