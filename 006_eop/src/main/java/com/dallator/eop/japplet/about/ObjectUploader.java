@@ -971,7 +971,7 @@ public class ObjectUploader {
             for(int i=0; i < nodes.length; i++) {
                 doInsert = true;
                 ev = (ObjectNode)nodes[i].getLastPathComponent();                
-                if(ev instanceof ObjectNode && ((ObjectNode)ev).getDocument() != null) {
+                if(ev instanceof ObjectNode && ev.getDocument() != null) {
                     // The node is detached before the name check, so dropping it back into its own
                     // folder does not count as a clash with itself.
                     treeModel.removeNodeFromParent(ev);
