@@ -1164,7 +1164,7 @@ public class HtmlParser {
                 flushPending();
                 // normalizeRange runs over the inserted range only after open inline elements have
                 // been closed.
-                DocumentUtils.splitListItemsAt(position, paraProp.getStart(), (DocumentEditor) document);
+                DocumentUtils.splitListItemsAt(position, paraProp.getStart(), document);
             }
             // The trailing spaces of the paragraphs go (trimWhitespace, which also strips the
             // tables); an inserted section strips the tables only, so the paragraphs keep the
@@ -1199,7 +1199,7 @@ public class HtmlParser {
             if (listAnchor != null && listAnchor.isActive()) {
                 // The list remembered during a table section is renumbered from its recorded
                 // position.
-                DocumentUtils.splitListItemsWithTag(listAnchor.position, -1, (DocumentEditor) document, false, listAnchor.target.getTagName());
+                DocumentUtils.splitListItemsWithTag(listAnchor.position, -1, document, false, listAnchor.target.getTagName());
             }
             if (!fragmentMode) {
                 flushPending();
@@ -3474,7 +3474,7 @@ public class HtmlParser {
                 TreeNode2 followingParent = null;
                 int n = end;
                 if (!StyledElement.HEADING_TAGS.containsKey(startNode.getTagName())) {
-                    Vector parList = ((DocumentEditor) document).collectNodes(endNode, n, document.getSize(), true);
+                    Vector parList = document.collectNodes(endNode, n, document.getSize(), true);
                     if (!parList.isEmpty()) {
                         followingParent = ((Span) parList.firstElement()).getParent();
                         if (followingParent.isDescendant(endNode) && followingParent.getParent() != endNode) {
@@ -3496,7 +3496,7 @@ public class HtmlParser {
                     return;
                 }
                 for (; !sourceParent.contains(targetParent) && !targetParent.contains(sourceParent); targetParent = targetParent.getParent(), sourceParent = sourceParent.getParent()) {
-                    Enumeration en = ((DocumentEditor) document).collectNodes(sourceParent, n, document.getSize(), false).elements();
+                    Enumeration en = document.collectNodes(sourceParent, n, document.getSize(), false).elements();
                     while (en.hasMoreElements()) {
                         Span tweak = (Span) en.nextElement();
                         tweak.setParent(targetParent);
@@ -3605,7 +3605,7 @@ public class HtmlParser {
                         if (oldNode == deleteNode.getParent()) {
                             if (deleteNode instanceof EditSurface) {
                                 if (((EditSurface) deleteNode).isEditable3()) {
-                                    ((DocumentEditor) document).deleteAt(pendingPos);
+                                    document.deleteAt(pendingPos);
                                     this.position--;
                                     deleteFlag = true;
                                 } else {
