@@ -79,7 +79,7 @@ public class HtmlWriter
 		if ( ( styleText != null ) && ( styleText.trim().length() != 0 ) )
 		{
 			Element2 head;
-			if ( null == ( head = ( Element2 ) root.getChildByName( "head" ) ) )
+			if ( null == ( head = root.getChildByName( "head" ) ) )
 			{
 				head = new Element2( "head" );
 				root.insertBefore( head, root.firstChild() );
@@ -147,7 +147,7 @@ public class HtmlWriter
 			Element2 head;
 			if ( ( styleText != null ) && ( styleText.trim().length() != 0 ) )
 			{
-				if ( null == ( head = ( Element2 ) root.getChildByName( "head" ) ) )
+				if ( null == ( head = root.getChildByName( "head" ) ) )
 				{
 					head = new Element2( "head" );
 					root.insertBefore( head, root.firstChild() );
@@ -1132,7 +1132,7 @@ public class HtmlWriter
 		if ( null == pending ) pending = new Vector();
 		Element2 temp = node;
 
-		TreeNode2 obody = ( TreeNode2 ) dom.getHead();
+		TreeNode2 obody = dom.getHead();
 		while ( ( null != node ) && ( obody != node ) )
 		{
 			String content = node.getContent();
@@ -1372,7 +1372,7 @@ public class HtmlWriter
 				for ( a = java.util.Collections.enumeration( amap.getMap().keySet() ); a.hasMoreElements(); )
 				{
 					String key = ( String ) a.nextElement();
-					String value = ( String ) amap.getProperty( key );
+					String value = amap.getProperty( key );
 					sb.append( " " ).append( key );
 					// In HTML syntax an attribute whose value equals its name is written without a
 					// value, so checked="checked" becomes checked. XML style always writes the
