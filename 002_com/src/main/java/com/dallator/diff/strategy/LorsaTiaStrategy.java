@@ -117,9 +117,7 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
         
         // The debug print uses the same inputs but a shorter output chain, so its text differs
         // from the returned result.
-        String result = runDiff(new InputSource(new StringReader(_sourceData)), new InputSource(new StringReader(_targetData))); 
-                
-        return result;
+        return runDiff(new InputSource(new StringReader(_sourceData)), new InputSource(new StringReader(_targetData)));
 	}
 	
 	public String diff(InputStream sourceFIS, InputStream targetFIS) throws Exception {
@@ -721,8 +719,7 @@ public class LorsaTiaStrategy extends AbstractDiffStrategy {
 
 	static Class classForName (String classname) {
 		try {
-			Class c = Class.forName(classname);
-			return c;
+			return Class.forName(classname);
 		} catch (ClassNotFoundException ce) {
 			// A missing filter class becomes an Error, not a checked exception, so it passes
 			// through the "throws Exception" declarations uncaught.
