@@ -3098,8 +3098,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         if (res.length() > 30) {
                             res = res.substring(0, 30) + "...";
                         }
-                        res = undoableEdit.getLabel() + res;
-                        return res;
+                        return undoableEdit.getLabel() + res;
                     }
                 }
                 return tipTextFor(n);
@@ -7330,17 +7329,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 			private boolean hasKnownTld(String host) {
 				int lastTld = 1 + host.lastIndexOf('.');
-				boolean result = 0 < lastTld && host.length() > lastTld
+				return 0 < lastTld && host.length() > lastTld
 						&& isKnownTld(host.substring(lastTld));
-				return result;
 			}
 
 			private boolean isKnownTld(String tld) {
 				Collection tldSet = getTldSet();
 				// A null or empty set accepts every top-level domain.
-				boolean result = null == tldSet || tldSet.isEmpty() ? true
+				return null == tldSet || tldSet.isEmpty() ? true
 						: tldSet.contains(tld.toLowerCase());
-				return result;
 			}
 
 			private Collection getTldSet() {
