@@ -715,8 +715,7 @@ public class GridEditorPanel extends JPanel implements ChangeListener {
         }
 
         public Dimension getPreferredSize() {
-            Dimension size = super.getPreferredSize();
-            return size;
+            return super.getPreferredSize();
         }
 
         public String[][][] getValues() {
