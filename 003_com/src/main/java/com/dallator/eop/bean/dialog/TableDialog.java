@@ -1420,8 +1420,7 @@ public class TableDialog extends CustomBean {
           return styleBuffer.toString();
         }
         else {
-          oldValue = styleParser.merge(oldValue, styleBuffer.toString());
-          return oldValue;
+          return styleParser.merge(oldValue, styleBuffer.toString());
         }
       }
     }
