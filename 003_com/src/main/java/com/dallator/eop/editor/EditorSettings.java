@@ -1402,8 +1402,7 @@ public class EditorSettings {
      */
     public Hashtable getSpellCheckLanguages(){
 		// This may be null if the engine's table has no language list.
-		Hashtable spellCheckLanguages = (Hashtable )getLanguageTable( getSpellEngineKey() ).get( "spellchecklanguages");
-		return spellCheckLanguages;
+		return (Hashtable )getLanguageTable( getSpellEngineKey() ).get( "spellchecklanguages");
 	}
     
 	/**
@@ -1411,9 +1410,7 @@ public class EditorSettings {
 	 * @return the archive files, as a Hashtable.
 	 */
 	public Hashtable getSpellCheckArchiveFiles(){
-		Hashtable spellCheckArchiveFiles = (Hashtable )getLanguageTable( getSpellEngineKey() ).get( "spellcheckarchivefiles" );
-
-		return spellCheckArchiveFiles;
+		return (Hashtable )getLanguageTable( getSpellEngineKey() ).get( "spellcheckarchivefiles" );
 	}
 	
     /**
