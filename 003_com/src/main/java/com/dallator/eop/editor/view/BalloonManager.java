@@ -520,8 +520,7 @@ public class BalloonManager {
             if (width <= 0) {
             	width = highlighted ? 2 : 1;
             }
-            Stroke stroke = new BasicStroke(width);
-            return stroke;
+            return new BasicStroke(width);
         }
 
         Stroke getBorderStroke (boolean highlighted) {
