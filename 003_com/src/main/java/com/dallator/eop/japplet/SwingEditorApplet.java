@@ -4965,8 +4965,7 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
     }
 
     public HashtableWrapper getHashtableWrapper() {
-        HashtableWrapper hw = new HashtableWrapper();
-        return hw;
+        return new HashtableWrapper();
     }
 
     /**
