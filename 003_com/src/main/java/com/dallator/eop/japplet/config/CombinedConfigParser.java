@@ -63,8 +63,7 @@ public class CombinedConfigParser extends DefaultHandler {
     buffer.append("<!DOCTYPE combinedconfig SYSTEM \"configcombined.dtd\"");
     buffer.append(docType);
     buffer.append(combinedXml);
-    String result = buffer.toString();
-    return result;
+    return buffer.toString();
   }
 
   public void warning(SAXParseException ex) throws SAXException {

@@ -89,8 +89,7 @@ public class UiConfigParser extends DefaultHandler {
     buffer.append(prefix);
     buffer.append("<!DOCTYPE uiconfig SYSTEM \"uiconfig.dtd\">");
     buffer.append(combinedXml);
-    String result = buffer.toString();
-    return result;
+    return buffer.toString();
   }
 
   public void warning(SAXParseException ex) throws SAXException {
