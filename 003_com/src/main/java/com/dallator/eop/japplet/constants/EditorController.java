@@ -253,9 +253,7 @@ public class EditorController
 
 	public Vector getImageList()
 	{
-		Vector headImage = editor.getAvailableStyles();
-
-		return headImage;
+		return editor.getAvailableStyles();
 	}
 
 
