@@ -521,12 +521,12 @@ public class DocumentEditor {
     selectionController.repaintAll();
   }
 
-  public Object getProperty2(String key)
+  public Object getAction(String key)
   {
     return document.getAction(key);
   }
  
-  public void setProperty2(String key, String value)
+  public void registerActionClass(String key, String value)
   {
     document.registerAction(key, value);
   }

@@ -523,11 +523,11 @@ public class EditorSettings {
   }
 
   public Object getOption(String name) {
-    return core.getProperty2(name);
+    return core.getAction(name);
   }
 
   public void setOption(String name, String value) {
-    core.setProperty2(name, value);
+    core.registerActionClass(name, value);
   }
 
   public Frame getFrame() {
