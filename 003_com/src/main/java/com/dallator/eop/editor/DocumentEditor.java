@@ -530,7 +530,7 @@ public class DocumentEditor {
   {
     document.registerAction(key, value);
   }
-  public EditorIcons getStyleSheet2()
+  public EditorIcons getIcons()
   {
     return document.getIcons();
   }

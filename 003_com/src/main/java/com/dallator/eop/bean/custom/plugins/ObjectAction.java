@@ -866,7 +866,7 @@ public class ObjectAction extends AbstractAction implements InlineRepresentation
 		private void loadTypeMappings() {
 			// Only MIME types the editor has an icon for get a label. Unmapped labels are saved as
 			// the label text itself.
-			Iterator mimeIter = application.getCore().getStyleSheet2().getMimeIcons().keySet().iterator();
+			Iterator mimeIter = application.getCore().getIcons().getMimeIcons().keySet().iterator();
 			String tmpKey;
 			typeMimeMap = new HashMap();
 			while (mimeIter.hasNext()) {
