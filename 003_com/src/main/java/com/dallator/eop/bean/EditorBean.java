@@ -3205,7 +3205,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getTabs().getCurrentPageIndex() != 0) {
             return;
         }
-        settings.getCore().selectRange2(start, end, focus);
+        settings.getCore().selectBetween(start, end, focus);
         if (focus) {
             focusEditor();
         }

@@ -1722,7 +1722,7 @@ public class DocumentEditor {
 	/**
 	 * Selects the given range.
 	 */
-	public void selectRange2(
+	public void selectBetween(
 			final int startOffset, final int endOffset,
 			final boolean atBackward )
 	{
