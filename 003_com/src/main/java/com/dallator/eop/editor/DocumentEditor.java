@@ -2120,7 +2120,7 @@ public class DocumentEditor {
 
 	public int deleteRange(int boldStart, int boldCount, boolean atForward)
 	{
-		return deleteRange2(boldStart, boldCount, true, atForward);
+		return deleteRange(boldStart, boldCount, true, atForward);
 	}//$NON-NLS-1$ //$NON-NLS-2$
 
 	/* TEXT OPERATIONS */
@@ -2134,7 +2134,7 @@ public class DocumentEditor {
 	*  false otherwise.
 	* @param preserveDiv passed on to the model as "preserve_div".
 	*/
-	private int deleteRange2(int pos, int length, boolean recordAction, boolean preserveDiv)
+	private int deleteRange(int pos, int length, boolean recordAction, boolean preserveDiv)
 	{
 
 		// With the caret tracker active, a range outside the editable region is ignored, and pos
@@ -2767,7 +2767,7 @@ public class DocumentEditor {
 		}
 		else
 		{
-			deleteRange2(insertFrom, secondLength, true, true);
+			deleteRange(insertFrom, secondLength, true, true);
 		}
 		document.getUndoHistory().setBatching(false);
 	}
@@ -2812,7 +2812,7 @@ public class DocumentEditor {
 
 		if (!isTracking())
 		{
-			pos = deleteRange2(pos, breakPos, false, true);
+			pos = deleteRange(pos, breakPos, false, true);
 		}
 
 		if (text != null)
@@ -2944,7 +2944,7 @@ public class DocumentEditor {
 		// delete the selected characters that were not overwritten
 		if (text.length() < breakPos)
 		{
-			pos = deleteRange2(pos + text.length(), breakPos - text.length(), false, true);
+			pos = deleteRange(pos + text.length(), breakPos - text.length(), false, true);
 		}
 
 		ScrollControl sc = selectionController.getCaretPainter();
