@@ -4929,7 +4929,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     v.put("allowedAttributes", d);
     v.put("customcolor", context.getTemplates());
     v.put("headercell", context.getCore().getRowData(selection.getFlags()));
-    v.put("attributes", context.getCore().getCellAttributes2(selection.getFlags()));
+    v.put("attributes", context.getCore().getCellAttributesAt(selection.getFlags()));
     Action a = context.getCore().findAction("CELLPROPERTIES");
     a.putValue("EOPDATA", v);
     a.actionPerformed(e);

@@ -7643,7 +7643,7 @@ public String getCellValue(int nodeID)
   return model.getText(cell.getStartPosition(), cell.getEndPosition() - cell.getStartPosition());
 }
 
-public Hashtable getCellAttributes2(int nodeID)
+public Hashtable getCellAttributesAt(int nodeID)
 {
   return model.getCellAttributes(model.lookupRange(nodeID), nodeID);
 }
