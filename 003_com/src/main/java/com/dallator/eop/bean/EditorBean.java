@@ -1625,7 +1625,7 @@ public class EditorBean extends JPanel implements Externalizable {
 
     public String
     getStyleSheet() {
-        return settings.getCore().getText2();
+        return settings.getCore().getStyleSheetText();
     }
 
     /** The base URL of the DTDs (the applet's DTDBASE, the constructor's fifth argument). */

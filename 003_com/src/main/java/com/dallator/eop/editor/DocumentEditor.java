@@ -9605,7 +9605,7 @@ throws Exception
         document.setText(s);
     }
     
-    public String getText2() {
+    public String getStyleSheetText() {
         return document.getStylesheet().toString();
     }
     
