@@ -9847,7 +9847,7 @@ throws Exception
         document.setCheckFlag(flag);
     }
     
-    public boolean isEditable2() {
+    public boolean isSpellCheck() {
         return document.isCheckFlag();
     }
     

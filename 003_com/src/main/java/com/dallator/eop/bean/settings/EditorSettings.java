@@ -716,7 +716,7 @@ public class EditorSettings {
    * @return the autoSpellcheck
    */
   public boolean isAutoSpellcheck() {
-    return core.isEditable2();
+    return core.isSpellCheck();
   }
 
   /**
