@@ -10178,14 +10178,14 @@ throws Exception
     }
     
     public Element2 getSelectedElement() {
-        return (Element2)getElementAt2(selection.getOffset());
+        return (Element2)getParentElementAt(selection.getOffset());
     }
     
     /**
      * A character of an inline image resolves to the parent of its element, so attribute lookups
      * and changes target the surrounding element rather than the image.
      */
-    private TreeNode2 getElementAt2(int i) {
+    private TreeNode2 getParentElementAt(int i) {
         CharacterNode characternode = document.getContext().getChar(i);
         if(characternode instanceof ImageElement2 && ((ImageElement2)characternode).isBlockElement()) {
             return (Element2)characternode.getParent().getParent();
@@ -10208,7 +10208,7 @@ throws Exception
      * returned if there is none. The result is a copy.
      */
     public Hashtable getTableDataFor(String s, boolean flag) {
-        Object obj = getElementAt2(currentOffset());
+        Object obj = getParentElementAt(currentOffset());
         if(null == s || 0 >= s.length()) {
             if(flag) {
                 for(; !(obj instanceof StyledElement); obj = ((TreeNode2) (obj)).getParent()) {
@@ -10264,7 +10264,7 @@ throws Exception
                 Toolkit.getDefaultToolkit().beep();
                 return false;
             }
-            Object obj = getElementAt2(i);
+            Object obj = getParentElementAt(i);
             if(null != s) {
                 Object obj1 = null;
                 if(null != (obj1 = resolveChildTag(s, (Element2)obj))) {
