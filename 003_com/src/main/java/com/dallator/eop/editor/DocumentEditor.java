@@ -13063,7 +13063,7 @@ throws Exception
         document.setScrollPane(panel);
     }
 
-    public boolean isDirty3() {
+    public boolean areTemplatesLoaded() {
             return attributeHandler.isEnabled();
     }
 

@@ -241,9 +241,9 @@ public class TableAutoFormatAction extends CustomBean {
          buildLayout();
          List list = (List)getProperty("DEFAULTTEMPLATELIST");
          DocumentEditor editor = ((EditorSettings)getProperty("application")).getCore();
-         // When isDirty3 is already true, the list is filled now. Otherwise it stays empty until
+         // When areTemplatesLoaded is already true, the list is filled now. Otherwise it stays empty until
          // componentShown fills it or starts the overlay and polling.
-         if (editor.isDirty3()) {
+         if (editor.areTemplatesLoaded()) {
            populateTemplates(list);
          }
        } catch (Exception ex) {
@@ -264,7 +264,7 @@ public class TableAutoFormatAction extends CustomBean {
 
     private void onComponentShown() {
       DocumentEditor editor = ((EditorSettings)getProperty("application")).getCore();
-      if (!editor.isDirty3() && !getGlassPane().isVisible()) {
+      if (!editor.areTemplatesLoaded() && !getGlassPane().isVisible()) {
         // Deferred until after the show event so the overlay is installed on a visible dialog. The
         // glass pane check stops a second show from stacking another overlay and polling thread.
         SwingUtilities.invokeLater(new Runnable() {
@@ -272,7 +272,7 @@ public class TableAutoFormatAction extends CustomBean {
             showLoadingOverlay();
           }
         });
-      } else if (editor.isDirty3() && templateList.getModel().getSize() == 0) {
+      } else if (editor.areTemplatesLoaded() && templateList.getModel().getSize() == 0) {
         onTemplatesLoaded();
       }
     }
@@ -305,9 +305,9 @@ public class TableAutoFormatAction extends CustomBean {
         public void run() {
           EditorSettings settings = (EditorSettings) getProperty("application");
           DocumentEditor editor = settings.getCore();
-          // Polls every 100 ms off the event thread. The loop ends only once isDirty3 turns true,
+          // Polls every 100 ms off the event thread. The loop ends only once areTemplatesLoaded turns true,
           // and interruptions during sleep are ignored.
-          while (!editor.isDirty3()) {
+          while (!editor.areTemplatesLoaded()) {
             try {
               sleep(100);
             } catch (Exception e) {
