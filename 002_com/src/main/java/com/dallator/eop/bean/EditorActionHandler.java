@@ -2947,7 +2947,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
         // The new state is the inverse of the toggle's current checked state. It is stored as
         // "true" or "false", read back from the pane.
-        context.getCore().setAutoSave2(!isActionChecked("AUTOSPELLCHECK"));
+        context.getCore().setSpellCheckRunning(!isActionChecked("AUTOSPELLCHECK"));
         context.getPreferences().setProperty("autospellcheck", Boolean.valueOf(context.getCore()
                 .isLoaded()).toString());
         context.refresh();

@@ -10698,7 +10698,7 @@ throws Exception
         return document.isSpellCheckRunning();
     }
 
-    public void setAutoSave2(boolean state) {
+    public void setSpellCheckRunning(boolean state) {
         document.setSpellCheckRunning(state);
     }
 

@@ -767,7 +767,7 @@ public class EditorSettings {
   }
 
   public void setAutoFormat(boolean autoFormat) {
-    core.setAutoSave2(autoFormat);
+    core.setSpellCheckRunning(autoFormat);
   }
 
   public boolean isAutoSpell() {
