@@ -10718,7 +10718,7 @@ throws Exception
         document.putAttribute(propertyId, value);
     }
 
-    public Object getProperty3(String key) {
+    public Object getAttribute(String key) {
         return document.getAttribute(key);
     }
 

@@ -2388,7 +2388,7 @@ public class EditorSettings {
   }
 
   public Object getOption2(String key) {
-    return core.getProperty3(key);
+    return core.getAttribute(key);
   }
 
   public void setBoolFlag(String key, Boolean value) {
