@@ -277,7 +277,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   protected final int thumbMode = 1;
 
-  protected DocumentRenderer layout2 = null;
+  protected DocumentRenderer renderer = null;
 
   protected DocumentContext document = null;
 
@@ -369,14 +369,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     add(canvas, BorderLayout.CENTER);
     controller.setEditorView(this);
 
-    layout2 = new TableRenderer(document, controller);
+    renderer = new TableRenderer(document, controller);
 
     inputHandler = new InputHandler(this);
     inputHandler.bindKeymap(useGlobalKeymap);
     inputHandler.actionHandler = new DragActionItem();
     selection = inputHandler;
     controller.setModel(inputHandler);
-    controller.setView(layout2);
+    controller.setView(renderer);
     controller.setEditor(new DocumentEditor(controller));
     document.installListener(this);
     setupComponents();
@@ -610,7 +610,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // Positions the tool at the anchor while there are changes, and otherwise at the first
       // selected row.
       final int pos = inputHandler.isModified() ? inputHandler.getAnchor() : inputHandler.getOffset();
-      Rectangle viewport = layout2.getBoundsAt(pos);
+      Rectangle viewport = renderer.getBoundsAt(pos);
       activeTool.scrollTo(toDocRect(viewport), true);
     }
   }
@@ -659,25 +659,25 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * Returns the page width.
    */
   public int getTabSize() {
-    return layout2.getPreferredSize().width;
+    return renderer.getPreferredSize().width;
   }
 
   /**
    * Returns the page height.
    */
   public int getRowHeight() {
-    return layout2.getPreferredSize().height;
+    return renderer.getPreferredSize().height;
   }
 
   /**
    * Returns the document width.
    */
   public int getLineCount() {
-    return layout2.getMaxSize().width;
+    return renderer.getMaxSize().width;
   }
 
   public int getZoomLevel() {
-    return layout2.getMaxSize().height;
+    return renderer.getMaxSize().height;
   }
 
   /**
@@ -687,13 +687,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * @return the resulting height assuming the component width is set to width.
    */
   public int computeHeightForWidth(int width) {
-    // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that layout2.k()
+    // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that renderer.k()
     // below has a size to report.
     if (offscreenImage2 == null) {
-      layout2.renderDocument(new ItemGroup(ItemGroup.NONE), document);
+      renderer.renderDocument(new ItemGroup(ItemGroup.NONE), document);
     }
 
-    final Dimension docSize = layout2.getMaxSize();
+    final Dimension docSize = renderer.getMaxSize();
     final Rectangle rect = new Rectangle(visibleRect);
 
     // visibleRect is temporarily resized to the requested width and the full document height. This
@@ -703,17 +703,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     visibleRect.width = width;
     visibleRect.height = docSize.height;
 
-    layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
+    renderer.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
+    renderer.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
     final int hfw = getRowHeight();
     // Restores the saved rectangle and lays out again at the real size. Skipping this would leave
-    // layout2 laid out for the trial width.
+    // renderer laid out for the trial width.
     visibleRect.width = rect.width;
     visibleRect.height = rect.height;
     visibleRect.x = rect.x;
     visibleRect.y = rect.y;
-    layout2.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
-    layout2.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
+    renderer.setPreferredSize(new Dimension(visibleRect.width, visibleRect.height));
+    renderer.renderDocument(new ItemGroup(0, document.getSize(), document.getCellRange(0, document.getSize()), ItemGroup.GROUP), document);
     return hfw;
   }
 
@@ -1710,7 +1710,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             if (dt != null && this.inputHandler.isModified()) {
                 inputHandler.selectRange(inputHandler.getOffset(), inputHandler.getLimit());
 			}
-            layout2.renderDocument(dt, document);
+            renderer.renderDocument(dt, document);
 		} else {
 			if (this.inputHandler.isModified()) {
 				if (dragField && this.inputHandler.isActive()) {
@@ -1733,7 +1733,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 Graphics g = offscreenImage2.getGraphics();
                 controller.getEditor().applyAntialiasing((Graphics2D)g);
                 controller.getEditor().applyTextAntialiasing((Graphics2D)g);
-                layout2.paintRegion(visibleRect, dt, g, document);
+                renderer.paintRegion(visibleRect, dt, g, document);
 				g.dispose();
 			}
 			// paint selections
@@ -1936,7 +1936,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         resizeListener = new ResizeHandler(this);
 		
         setReadOnly(true);
-        layout2.addListener(accessHelper);
+        renderer.addListener(accessHelper);
 	}
 	
     public void attachPopupMenu(PopupMenu pm) {
@@ -1981,7 +1981,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	 * Returns the location of the caret as a <code>Point</code> in document space.
 	 */
     public Point getCaretPoint() {
-        Rectangle marker = layout2.getLineBounds(inputHandler.getFlags(), document);
+        Rectangle marker = renderer.getLineBounds(inputHandler.getFlags(), document);
         return toDocPoint(new Point(marker.x, marker.y));
 	}
 	
@@ -2232,7 +2232,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	public void drawCaret(int pos) {
 		Graphics g = canvas.getGraphics( );
 		if (g != null) {
-			Rectangle r = layout2.getCellBounds(pos);
+			Rectangle r = renderer.getCellBounds(pos);
 			g.setClip(0, 0, visibleRect.width, visibleRect.height);
 			g.translate(-visibleRect.x, -visibleRect.y);
 			try {
@@ -2310,7 +2310,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	}
 
 	public Rectangle getLineBounds(int pos) {
-		return layout2.getBoundsAt(pos);
+		return renderer.getBoundsAt(pos);
 	}
 
 	public boolean isInteractive() {
@@ -2457,7 +2457,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			mouseHandler = null;
 			removeMouseWheelListener(this);
 			margins = null;
-			layout2 = null;
+			renderer = null;
 			if (null != document) {
 				((com.dallator.eop.editor.document.DocumentEditor) document).release( );
 				document = null;
@@ -2544,7 +2544,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 		public void selectionChanged(ModeChangeEvent event) {
 			int pos = event.getMode( );
-			Rectangle rect = layout2.getLineBounds(pos, document);
+			Rectangle rect = renderer.getLineBounds(pos, document);
 			scrollRectIntoView(rect);
 			
 			// Enter and leave events fire only when the state changes. inCustomTag holds the state
@@ -2622,7 +2622,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 Graphics g = view.canvas.getGraphics();
                 view.activeTool.reset();
                 Point p = view.toViewPoint(e.getPoint());
-                int index = view.layout2.getPositionIn(p, view.document);
+                int index = view.renderer.getPositionIn(p, view.document);
                 if (view.inputHandler.isModified()) {
                     view.inputHandler.selectRange(view.inputHandler.getOffset(), view.inputHandler.getLimit());
                     view.canvas.paint(g);
@@ -2642,26 +2642,26 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // custom tag or a read-only object, the caret moves to that element's boundary.
                 // The point is then rebuilt from the boundary character, so a box at y=100 with
                 // height 20 gives p.y=110.
-                if (view.layout2.isWrapping() == false && index != 0) {
+                if (view.renderer.isWrapping() == false && index != 0) {
                     CharacterNode pe = view.document.getChar(index - 1);
                     NodeKind type = pe.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG && !((ElementItem) pe).isEditable3()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReady()) {
                         index = view.inputHandler.findLine(index - 1, true);
-                        p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
+                        p.setLocation(view.renderer.getLineBounds(index, view.document).x, view.renderer.getLineBounds(index, view.document).y + view.renderer.getLineBounds(index, view.document).height / 2);
                     }
                 }
                 view.inputHandler.anchor = view.inputHandler.anchorIndex = index;
                 // The visible rectangle is copied before selectRow so a scroll caused by the
                 // selection can be detected and repainted.
                 Rectangle oldVisibleRect = new Rectangle(view.visibleRect);
-                rebuild = view.inputHandler.scrollIntoView(view.layout2.getCellBounds(view.inputHandler.anchorIndex), false);
+                rebuild = view.inputHandler.scrollIntoView(view.renderer.getCellBounds(view.inputHandler.anchorIndex), false);
                 if (!oldVisibleRect.equals(view.visibleRect) || rebuild) {
                     view.paintSegment(oldVisibleRect, null, false, true, true);
                 }
                 g.dispose();
-                Rectangle r = view.toDocRect(view.layout2.getPointBounds(p, view.document));
+                Rectangle r = view.toDocRect(view.renderer.getPointBounds(p, view.document));
                 if (r != null) {
                     view.activeTool.scrollTo(r, false);
                     view.inputHandler.caretX = r.x;
@@ -2683,7 +2683,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             if (e.getClickCount() == 2) {
                 int cursor = view.inputHandler.getFlags();
 
-                if (view.layout2.isWrapping() == false) {
+                if (view.renderer.isWrapping() == false) {
                     CharacterNode n = view.document.getChar(cursor);
                     NodeKind type = n.getKind2();
                     if (type == NodeKind.UNSUPPORTED_TAG
@@ -2712,7 +2712,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             // mouseReleased.
             int index = -1;
             try {
-                index = view.layout2.hitTest(p, view.document, e.isPopupTrigger());
+                index = view.renderer.hitTest(p, view.document, e.isPopupTrigger());
             } catch (Exception ce) {
                 return;
             }
@@ -2721,7 +2721,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 return;
             }
 
-            if (view.layout2.isWrapping() == false
+            if (view.renderer.isWrapping() == false
                     && index != 0
                     && view.document.getKind(index - 1) == NodeKind.UNSUPPORTED_TAG) {
                 // The search first runs backward from the unsupported tag. If that reaches offset
@@ -2731,10 +2731,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 if (index == 0) {
                     index = view.inputHandler.findLine(index, true);
                 }
-                p.setLocation(view.layout2.getLineBounds(index, view.document).x, view.layout2.getLineBounds(index, view.document).y + view.layout2.getLineBounds(index, view.document).height / 2);
+                p.setLocation(view.renderer.getLineBounds(index, view.document).x, view.renderer.getLineBounds(index, view.document).y + view.renderer.getLineBounds(index, view.document).height / 2);
             }
 
-            Rectangle r = view.toDocRect(view.layout2.getPointBounds(p, view.document));
+            Rectangle r = view.toDocRect(view.renderer.getPointBounds(p, view.document));
             if (r != null) {
                 view.activeTool.scrollTo(r, false);
             }
@@ -3061,7 +3061,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          */
         String tipTextAt(MouseEvent e) {
             Point p = toViewPoint(e.getPoint());
-            LineSpan b = layout2.findNodeAt(p);
+            LineSpan b = renderer.findNodeAt(p);
             if (b != null && b.getBounds().contains(p)) {
                 int i = b.getStart();
                 CharacterNode n = null;
@@ -3069,7 +3069,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // Walks the line's glyphs until the first one whose right edge lies beyond the
                 // pointer.
                 for (; i < end; i++) {
-                    Rectangle r = layout2.getBoundsAt(i);
+                    Rectangle r = renderer.getBoundsAt(i);
                     if (p.x < r.x + r.width) {
                         break;
                     }
@@ -3105,7 +3105,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             } else {
                 // Outside any line box the layout's own hit test is used instead of the glyph
                 // walk.
-                int index = layout2.getPositionIn(p, document);
+                int index = renderer.getPositionIn(p, document);
                 if (index != -1) {
                     return tipTextFor(document.getChar(index));
                 }
@@ -3468,7 +3468,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 
 		public synchronized void paint2(Graphics g, int x, int y){
-			layout2.paintPages(g, table, selectedPoints);
+			renderer.paintPages(g, table, selectedPoints);
 
 			// The selection-change event fires once per flagged change, because the flag is
 			// cleared right after dispatch.
@@ -3492,7 +3492,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			// Only the cells returned by collectSelected are repainted, not the whole selection.
-			layout2.paintPages(g, table, area);
+			renderer.paintPages(g, table, area);
 			endPoint = points[1];
 			clearMaps();
 		}
@@ -3506,7 +3506,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			if(pointsToClear != null){
-				layout2.paintPages(g, table, pointsToClear);
+				renderer.paintPages(g, table, pointsToClear);
 				endPoint = points[1];
 
 				if (selectionChanged){
@@ -3726,7 +3726,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				g.translate(-editor.visibleRect.x, -editor.visibleRect.y);
 				String watermarkText = ((Element2) editor.document.getDocumentTree().getHead()).getStyleProperty("background-repeat");
 				String watermarkFormat = ((Element2) editor.document.getDocumentTree().getHead()).getStyleProperty("background-attachment");
-				editor.layout2.drawImage(g, background, editor.visibleRect,
+				editor.renderer.drawImage(g, background, editor.visibleRect,
 				        editor.visibleRect, null, watermarkText, watermarkFormat);
 				g.translate(editor.visibleRect.x, editor.visibleRect.y);
 			}
@@ -4109,7 +4109,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	    			throw new IllegalArgumentException("End Must Be Bigger than Start");
 	    		}
 
-	    		if (!editor.layout2.isWrapping()) {
+	    		if (!editor.renderer.isWrapping()) {
 	    			int minChar = findPosition(startRow, true, false);
 	    			int maxChar = findPosition(endRow, false, false);
 	    			startRow = startRow < minChar ? minChar : startRow;
@@ -4180,7 +4180,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		        if (isModified()) {
 		            if (index != anchor) {
 		                int newRow = index;
-	            		Rectangle r = editor.layout2.getBoundsAt(index);
+	            		Rectangle r = editor.renderer.getBoundsAt(index);
 		                if (checkLimits) {
 		                    scrollIntoView(r, focus);
 		                }
@@ -4196,7 +4196,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		        } else {
 		            if (index != anchorIndex) {
 			            int newRow = index;
-	            		Rectangle r = editor.layout2.getBoundsAt(index);
+	            		Rectangle r = editor.renderer.getBoundsAt(index);
 			            if (checkLimits) {
 			            	scrollIntoView(r, focus);
 			            }
@@ -4245,7 +4245,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			int pos = isModified() ? anchor : anchorIndex;
 
 			if (null != view.activeTool)
-				view.activeTool.scrollToWithOptions(view.toDocRect(view.layout2.getCellBounds(pos)), view.isActive(), false);
+				view.activeTool.scrollToWithOptions(view.toDocRect(view.renderer.getCellBounds(pos)), view.isActive(), false);
 		 
 			fireEvent(newSelectionWithFlag(anchorIndex, false));
 		}
@@ -4260,7 +4260,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			// Copied before scrollIntoView mutates visibleRect, so paintSegment gets the old
 			// viewport.
 			Rectangle rect2 = new Rectangle(view.visibleRect);
-			if (scrollIntoView(view.layout2.getCellBounds(anchorIndex), false))
+			if (scrollIntoView(view.renderer.getCellBounds(anchorIndex), false))
 				view.paintSegment(rect2, null, false, true, true);
 			clearSelection();
 		}
@@ -4351,7 +4351,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				{
 					// Over an unsupported tag, an unfolded custom tag or an embedded object, the
 					// caret first moves to that element's boundary before the word is looked up.
-					if (!view.layout2.isWrapping()) {
+					if (!view.renderer.isWrapping()) {
 						com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
 					  	com.dallator.eop.editor.document.NodeKind type = element.getKind2();
 						
@@ -4450,7 +4450,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				view.activeTool.reset();
 	
 				Point point = view.toViewPoint(event.getPoint());
-				cursor = view.layout2.getPositionIn(point, view.document);
+				cursor = view.renderer.getPositionIn(point, view.document);
 	
 				if (view.controller.isChangeTracking()) {
 					com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
@@ -4476,7 +4476,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					int col = actionHandler.table.getCellIndexAt(cursor);
 					// check if we are in a drag-selected area
 					if (actionHandler.selectedPoints.contains(new Point(col, row))
-						&& view.layout2.getModel().equals(actionHandler.table)) {
+						&& view.renderer.getModel().equals(actionHandler.table)) {
 						dragging = true;
 						view.fireMousePressed(event);
 						return;
@@ -4490,7 +4490,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						if (element instanceof ObjectElement
 								&& ((ObjectElement) element).isReady()) {
 							// click outside the object's bounds? drag it
-							Rectangle bounds2 = view.layout2.getBoundsAt(cursor);
+							Rectangle bounds2 = view.renderer.getBoundsAt(cursor);
 							if (!bounds2.contains(point))
 								dragging = true;
 						} else
@@ -4617,7 +4617,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				focusLost = false;
 	
 				// push caret to boundary of moving element
-				if (!view.layout2.isWrapping() && cursor != 0) {
+				if (!view.renderer.isWrapping() && cursor != 0) {
 					CharacterNode element = view.document.getChar(cursor);
 					CharacterNode element2 = view.document.getChar(cursor - 1);
 					com.dallator.eop.editor.document.NodeKind type = element.getKind2();
@@ -4627,7 +4627,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						&& !((ElementItem)element).isEditable3()
 						|| element instanceof ObjectElement
 						&& ((ObjectElement)element).isReady()
-						&& !view.layout2.getBoundsAt(cursor).contains(point)) {
+						&& !view.renderer.getBoundsAt(cursor).contains(point)) {
 						
 						cursor = findLine(cursor, true);
 						int offset = findPosition(cursor, false, true);
@@ -4636,7 +4636,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						if (Integer.MIN_VALUE != offset && cursor > offset)
 							cursor = offset;
 						
-						Rectangle r = view.layout2.getLineBounds(cursor, view.document);
+						Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 						// The point is moved to the vertical middle of the caret's line, e.g. y
 						// 100 and height 16 give 108, so later point lookups hit that line rather
 						// than its edge.
@@ -4648,7 +4648,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						if (cursor < offset) 
 							cursor = offset;
 						
-						Rectangle r = view.layout2.getLineBounds(cursor, view.document);
+						Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 						&& !((ElementItem) element2).hasSelection()) {
@@ -4656,7 +4656,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						if (cursor > offset
 							&& Integer.MIN_VALUE != offset) {
 							cursor = offset;
-							Rectangle r = view.layout2.getLineBounds(cursor, view.document);
+							Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 							point.setLocation(r.x, r.y + r.height / 2);
 						}
 					}
@@ -4666,7 +4666,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				anchorIndex = cursor;
 	
 				Rectangle rect = new Rectangle(view.visibleRect);
-				boolean scrolled = scrollIntoView(view.layout2.getCellBounds(anchorIndex), false);
+				boolean scrolled = scrollIntoView(view.renderer.getCellBounds(anchorIndex), false);
 	
 				if (rect.equals(view.visibleRect) && !scrolled) {
 					if (view.isCaretVisible()) {
@@ -4703,7 +4703,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						view.autoScroll = false;
 					view.fireMousePressed(event);
 	
-					Rectangle rect2 = view.toDocRect(view.layout2.getPointBounds(point, view.document));
+					Rectangle rect2 = view.toDocRect(view.renderer.getPointBounds(point, view.document));
 					if (rect2 != null)
 						view.activeTool.scrollTo(rect2, false);
 	
@@ -4712,9 +4712,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 				// caret is moved to click position
 				Point p0 = new Point(view.activeTool.getScrollPosition());
-				Rectangle r = view.layout2.getLineBounds(cursor, view.document);
+				Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 				point.setLocation(r.x, r.y + r.height / 2);
-				Rectangle r2 = view.toDocRect(view.layout2.getPointBounds(point, view.document));
+				Rectangle r2 = view.toDocRect(view.renderer.getPointBounds(point, view.document));
 				if (r2 != null) {
 					view.activeTool.scrollTo(r2, false);
 					caretX = r2.x;
@@ -4731,10 +4731,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		} // mousePressed()
 
 		private Rectangle selectCharacter(int cursor) {
-			Rectangle r = view.layout2.getLineBounds(cursor, view.document);
+			Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 			Point p = new Point();
 			p.setLocation(r.x, r.y + r.height / 2);
-			Rectangle r2 = view.toDocRect(view.layout2.getPointBounds(p, view.document));
+			Rectangle r2 = view.toDocRect(view.renderer.getPointBounds(p, view.document));
 			if (r2 != null)
 				view.activeTool.scrollTo(r2, false);
 			return r2;
@@ -4789,7 +4789,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if (!e.isPopupTrigger() && !dragging2){
 					Point viewPoint = view.toViewPoint(e.getPoint());
 	
-					cursorIndex = view.layout2.getPositionIn(viewPoint, view.document);
+					cursorIndex = view.renderer.getPositionIn(viewPoint, view.document);
 					if (isModified()) {
 						selectRange(getOffset(), getLimit()); // clear selection
 						Graphics g = view.canvas.getGraphics();
@@ -4823,7 +4823,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			enabled = false;
 			Point viewPoint = view.toViewPoint(e.getPoint());
 			cursorIndex = -1;
-			caretRect = view.toDocRect(view.layout2.getPointBounds(viewPoint,
+			caretRect = view.toDocRect(view.renderer.getPointBounds(viewPoint,
 					view.document));
 	
 			if (moveCaretTo(caretRect, e)) {
@@ -4832,7 +4832,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 			try {
 				// try a more accurate match
-				cursorIndex = view.layout2.hitTest(viewPoint, view.document, e.isPopupTrigger());
+				cursorIndex = view.renderer.hitTest(viewPoint, view.document, e.isPopupTrigger());
 			} catch (Exception x) {
 				return;
 			}
@@ -4842,17 +4842,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 			// After an unsupported tag the caret moves to that tag's start. If that is offset 0,
 			// it moves to the tag's end instead.
-			if (!view.layout2.isWrapping() && cursorIndex != 0 && view.document.getKind(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
+			if (!view.renderer.isWrapping() && cursorIndex != 0 && view.document.getKind(cursorIndex - 1) == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG) {
 				cursorIndex = findLine(cursorIndex - 1, false);
 				if(cursorIndex == 0)
 					cursorIndex = findLine(cursorIndex, true);
-				viewPoint.setLocation(view.layout2.getLineBounds(cursorIndex, view.document).x,
-						view.layout2.getLineBounds(cursorIndex, view.document).y + view.layout2.getLineBounds(cursorIndex, view.document).height / 2);
-				caretRect = view.toDocRect(view.layout2.getPointBounds(viewPoint, view.document));
+				viewPoint.setLocation(view.renderer.getLineBounds(cursorIndex, view.document).x,
+						view.renderer.getLineBounds(cursorIndex, view.document).y + view.renderer.getLineBounds(cursorIndex, view.document).height / 2);
+				caretRect = view.toDocRect(view.renderer.getPointBounds(viewPoint, view.document));
 			} else {
-				Rectangle r = view.layout2.getLineBounds(cursorIndex, view.document);
+				Rectangle r = view.renderer.getLineBounds(cursorIndex, view.document);
 				viewPoint.setLocation(r.x, r.y + r.height / 2);
-				caretRect = view.toDocRect(view.layout2.getPointBounds(viewPoint, view.document));
+				caretRect = view.toDocRect(view.renderer.getPointBounds(viewPoint, view.document));
 			}
 			if (caretRect != null) {
 				view.activeTool.scrollToWithOptions(caretRect, false, view.canvas.isFocusOwner());
@@ -4904,8 +4904,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				// at doc height minus viewport height, e.g. doc 1000, viewport 200 and viewPoint.y
 				// 950 give min(800, 750) = 750.
 				view.visibleRect.y = Math.max(0, viewPoint.y);
-			} else if (event.getPoint().y > view.layout2.getViewSize().height) {
-				view.visibleRect.y = Math.min(view.layout2.getMaxSize().height
+			} else if (event.getPoint().y > view.renderer.getViewSize().height) {
+				view.visibleRect.y = Math.min(view.renderer.getMaxSize().height
 					- view.visibleRect.height, viewPoint.y - view.visibleRect.height);
 			}
 			// A negative result means the document is shorter than the viewport, so the previous
@@ -4918,8 +4918,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if(view.visibleRect.x == 0){
 					
 				}
-			} else if (event.getPoint().x > view.layout2.getViewSize().width) {
-				view.visibleRect.x = Math.min(view.layout2.getMaxSize().width
+			} else if (event.getPoint().x > view.renderer.getViewSize().width) {
+				view.visibleRect.x = Math.min(view.renderer.getMaxSize().width
 					- view.visibleRect.width, viewPoint.x - view.visibleRect.width);
 			}
 			if (view.visibleRect.x < 0)
@@ -4927,7 +4927,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 			try {
 				// check for new caret position
-				cursorIndex = view.layout2.hitTest(viewPoint, view.document,
+				cursorIndex = view.renderer.hitTest(viewPoint, view.document,
 						event.isPopupTrigger());
 			} catch (Exception ex) {
 				return;
@@ -4941,7 +4941,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 	
 			// push caret to boundary of element
-			if (!view.layout2.isWrapping() && cursorIndex != 0) {
+			if (!view.renderer.isWrapping() && cursorIndex != 0) {
 				CharacterNode element2 = view.document.getChar(cursorIndex - 1);
 				com.dallator.eop.editor.document.NodeKind type = element2.getKind2();
 	
@@ -5203,7 +5203,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
       void updateCursor(Point where) {
          where.translate(view.visibleRect.x, view.visibleRect.y);
-         mode = view.layout2.getCaretIndex(where);
+         mode = view.renderer.getCaretIndex(where);
          // -1 means no layout part is under the pointer. The cursor is only set when it differs,
          // to avoid redundant cursor updates on every move.
          if (mode == -1) {
@@ -5267,7 +5267,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             }
             // The caret goes to the cell's offset minus one. The same value is stored in
             // inputHandler.anchor so the caret and the selection agree.
-            Rectangle rect = new Rectangle(view.layout2.getLineBounds(cell.getStartPosition() - 1, view.document));
+            Rectangle rect = new Rectangle(view.renderer.getLineBounds(cell.getStartPosition() - 1, view.document));
             rect.translate(-view.visibleRect.x, -(view.visibleRect.y));
             view.inputHandler.anchor = cell.getStartPosition() - 1;
             view.activeTool.scrollTo(rect, false);
@@ -6012,20 +6012,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             int origin = anchor;
             switch (key) {
                 case KeyEvent.VK_PAGE_UP: {
-                    int[] span = EditorView2.this.layout2.getLineOffsets(target);
+                    int[] span = EditorView2.this.renderer.getLineOffsets(target);
                     point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
                     point.x = caretX;
                     point.y -= EditorView2.this.visibleRect.height;
-                    target = EditorView2.this.layout2.getPositionIn(point, EditorView2.this.document);
+                    target = EditorView2.this.renderer.getPositionIn(point, EditorView2.this.document);
 
                     // If a page-sized jump stays within the current page range [span[0], span[1]),
                     // the caret moves one line up instead. -1 means there is no line above, and
                     // the caret stays at the anchor.
                     if (target >= span[0] && target < span[1]) {
                         // still on the same page: go one line up instead
-                        point.y = EditorView2.this.layout2.getCellBounds(target).y;
+                        point.y = EditorView2.this.renderer.getCellBounds(target).y;
                         point.x = caretX;
-                        target = EditorView2.this.layout2.getLineAt(point);
+                        target = EditorView2.this.renderer.getLineAt(point);
                         if (target == -1) {
                             target = anchor;
                         }
@@ -6033,7 +6033,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // While tags are hidden, the target is snapped off hidden positions, moving
                     // forward at the document start. MIN_VALUE from findPosition means no
                     // candidate was found.
-                    if (!EditorView2.this.layout2.isWrapping()) {
+                    if (!EditorView2.this.renderer.isWrapping()) {
                         int none = Integer.MIN_VALUE;
                         target = findLine(target, false);
 
@@ -6055,17 +6055,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
                     point.x = caretX;
                     point.y += EditorView2.this.visibleRect.height;
-                    target = EditorView2.this.layout2.getPositionIn(point, EditorView2.this.document);
+                    target = EditorView2.this.renderer.getPositionIn(point, EditorView2.this.document);
                     // The one-line fallback applies only when the jump returned the anchor itself.
                     if (target == anchor) {
-                        point.y = EditorView2.this.layout2.getCellBounds(target).y;
+                        point.y = EditorView2.this.renderer.getCellBounds(target).y;
                         point.x = caretX;
-                        target = EditorView2.this.layout2.getPositionAt(point);
+                        target = EditorView2.this.renderer.getPositionAt(point);
                         if (target == -1) {
                             target = anchor;
                         }
                     }
-                    if (!EditorView2.this.layout2.isWrapping()) {
+                    if (!EditorView2.this.renderer.isWrapping()) {
                         int none = Integer.MIN_VALUE;
                         target = findLine(target, false);
 
@@ -6089,7 +6089,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     if (toDocEdge) {
                         target = EditorView2.this.document.getSize() - 1;
                     } else {
-                        target = EditorView2.this.layout2.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[1];
+                        target = EditorView2.this.renderer.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[1];
                     }
 
                     CharacterNode element;
@@ -6097,20 +6097,20 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // carriage return or line break pulls the target back onto it, so the caret
                     // stays on this line.
                     if (NodeKind.DUMMY == EditorView2.this.document.getKind(target)) {
-                        caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target));
+                        caretRect = new Rectangle(EditorView2.this.renderer.getCellBounds(target));
                     } else {
                         element = EditorView2.this.document.getChar(target - 1);
                         if ('\n' == element.getChar() || '\r' == element.getChar()
                                 || element instanceof HorizontalRuleElement) {
-                            caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(--target));
+                            caretRect = new Rectangle(EditorView2.this.renderer.getCellBounds(--target));
                         } else {
                             // place the caret after the last character of the line
-                            caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target - 1));
+                            caretRect = new Rectangle(EditorView2.this.renderer.getCellBounds(target - 1));
                             caretRect.translate(caretRect.width, 0);
                             caretRect.width = 0;
                         }
                     }
-                    if (!EditorView2.this.layout2.isWrapping()) {
+                    if (!EditorView2.this.renderer.isWrapping()) {
                         int none = findPosition(target, false, true);
                         if (Integer.MIN_VALUE != none && target > none) {
                             target = none;
@@ -6133,11 +6133,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 case KeyEvent.VK_HOME: {
                     if (!toDocEdge) {
-                        target = EditorView2.this.layout2.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[0];
+                        target = EditorView2.this.renderer.getRangeAt(EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint()))[0];
                     } else {
                         target = EditorView2.this.document.getFirstIndex();
                     }
-                    if (!EditorView2.this.layout2.isWrapping()) {
+                    if (!EditorView2.this.renderer.isWrapping()) {
                         int none = findPosition(target, true, true);
                         // Home never lands before the first visible position found by
                         // findPosition.
@@ -6145,7 +6145,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             target = none;
                         }
                     }
-                    Rectangle caretRect = new Rectangle(EditorView2.this.layout2.getCellBounds(target));
+                    Rectangle caretRect = new Rectangle(EditorView2.this.renderer.getCellBounds(target));
                     if (caretRect.x < EditorView2.this.visibleRect.x) {
                         EditorView2.this.visibleRect.x = caretRect.x;
                     }
@@ -6160,7 +6160,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             target = getOffset();
                         }
                     } else {
-                        if (!EditorView2.this.layout2.isWrapping()) {
+                        if (!EditorView2.this.renderer.isWrapping()) {
                             int none = findPosition(target, false, false);
                             if (Integer.MIN_VALUE != none && target > none) {
                                 target = none;
@@ -6177,7 +6177,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         if (target <= EditorView2.this.document.getFirstIndex()) {
                             target = EditorView2.this.document.getFirstIndex();
                         }
-                        if (!EditorView2.this.layout2.isWrapping()) {
+                        if (!EditorView2.this.renderer.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target = findLine(target, false);
 
@@ -6201,7 +6201,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         target = getOffset();
                     } else {
                         point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
-                        target = EditorView2.this.layout2.getLineAt(point);
+                        target = EditorView2.this.renderer.getLineAt(point);
                         // -1 means there is no line above. This return comes before beginUpdate,
                         // so no update has to be ended.
                         if (target == -1) {
@@ -6211,7 +6211,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         if (target == EditorView2.this.document.getSize()) {
                             --target;
                         }
-                        if (!EditorView2.this.layout2.isWrapping()) {
+                        if (!EditorView2.this.renderer.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target;
                             target = findLine(target, false);
@@ -6249,7 +6249,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             target = getLimit();
                         }
                     } else {
-                        if (!EditorView2.this.layout2.isWrapping()) {
+                        if (!EditorView2.this.renderer.isWrapping()) {
                             CharacterNode elem = EditorView2.this.document.getChar(target);
                             NodeKind type = elem.getKind2();
                             // Unsupported tags, non-editable custom tags and atomic objects are
@@ -6288,11 +6288,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         // document this clamp is kept without snapping.
                         if ((target >= EditorView2.this.document.getSize() - 1)) {
                             target = EditorView2.this.document.getSize() - 1;
-                            if (EditorView2.this.document.getSize() != 1 && !EditorView2.this.layout2.isWrapping()) {
+                            if (EditorView2.this.document.getSize() != 1 && !EditorView2.this.renderer.isWrapping()) {
                                 target = findLine(target, false);
                             }
                         }
-                        if (!EditorView2.this.layout2.isWrapping()) {
+                        if (!EditorView2.this.renderer.isWrapping()) {
                             int none = findPosition(target, true, true);
                             if (target < none) {
                                 target = none;
@@ -6306,13 +6306,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         target = getLimit();
                     } else {
                         point = EditorView2.this.toViewPoint(EditorView2.this.getCaretPoint());
-                        target = EditorView2.this.layout2.getPositionAt(point);
+                        target = EditorView2.this.renderer.getPositionAt(point);
 
                         // If the line below resolves to the anchor, the lookup is repeated from
                         // the caret line's own y position.
                         if (target == anchor) {
-                            point.y = EditorView2.this.layout2.getCellBounds(target).y;
-                            target = EditorView2.this.layout2.getPositionAt(point);
+                            point.y = EditorView2.this.renderer.getCellBounds(target).y;
+                            target = EditorView2.this.renderer.getPositionAt(point);
                         }
                         // -1 means there is no line below. Returning here needs no endUpdate,
                         // because beginUpdate has not run yet.
@@ -6322,7 +6322,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         if (target == EditorView2.this.document.getSize()) {
                             --target;
                         }
-                        if (!EditorView2.this.layout2.isWrapping()) {
+                        if (!EditorView2.this.renderer.isWrapping()) {
                             int none = Integer.MIN_VALUE;
                             int original = target;
                             target = findLine(target, false);
@@ -6511,7 +6511,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // Any exception, including a failed cast or an index outside the document, makes the
       // position count as not breakable.
       try {
-        if (view.layout2.isWrapping()) {
+        if (view.renderer.isWrapping()) {
           return ((com.dallator.eop.editor.document.DocumentEditor) view.document).canRemove(index, 1, false);
         }
         // In rich text a break is allowed at or before the document start, or where
@@ -6966,7 +6966,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       }
       // A range that is empty after the clamp paints nothing.
       if (end > pos) {
-        LineSpan line = view.layout2.getNodeAt(pos);
+        LineSpan line = view.renderer.getNodeAt(pos);
         int[] range = new int[2];
         range[0] = line.getStart();
         range[1] = line.getEnd();
@@ -6978,13 +6978,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         while (end >= range[1]) {
           Rectangle lineBounds = line.getBounds();
           if (lineBounds.y <= bottom && lineBounds.y + lineBounds.height >= view.visibleRect.y) {
-            Rectangle from = view.toViewRect(view.layout2.getLineBounds(pos, view.document));
-            Rectangle to = view.toViewRect(view.layout2.getLineBounds(range[1] - 1, view.document));
+            Rectangle from = view.toViewRect(view.renderer.getLineBounds(pos, view.document));
+            Rectangle to = view.toViewRect(view.renderer.getLineBounds(range[1] - 1, view.document));
             graphics.fillRect(from.x, top + lineBounds.y,
                 to.x + to.width - from.x, lineBounds.height);
           }
           pos = range[1];
-          line = view.layout2.getParentNode(line);
+          line = view.renderer.getParentNode(line);
           if (line == null) {
             break;
           }
@@ -7004,8 +7004,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         // The last, partial line is filled only up to the caret x of end.
         if (pos < end && line != null) {
           Rectangle lineBounds = line.getBounds();
-          Rectangle from = view.toViewRect(view.layout2.getCellBounds(pos));
-          Rectangle to = view.toViewRect(view.layout2.getCellBounds(end));
+          Rectangle from = view.toViewRect(view.renderer.getCellBounds(pos));
+          Rectangle to = view.toViewRect(view.renderer.getCellBounds(end));
           graphics.fillRect(from.x, top + lineBounds.y, to.x - from.x, lineBounds.height);
         }
         return;
@@ -7605,9 +7605,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			// previous view size
-			Dimension docSize0 = (Dimension) view.layout2.getViewSize().clone();
+			Dimension docSize0 = (Dimension) view.renderer.getViewSize().clone();
 
-			view.layout2.setViewSize(new Dimension(view.visibleRect.width,
+			view.renderer.setViewSize(new Dimension(view.visibleRect.width,
 					view.visibleRect.height));
 
 			// If our size has really changed, then we must reformat all of the
@@ -7622,7 +7622,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				boolean initPos = (view.offscreenImage2 != null);
 
 				// tell the text renderer to reformat th text
-				view.layout2.setPreferredSize(new Dimension(view.visibleRect.width,
+				view.renderer.setPreferredSize(new Dimension(view.visibleRect.width,
 						view.visibleRect.height));
 
 				// Width can still be 0 here, because the clamp above only catches negatives.
@@ -7722,26 +7722,26 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						if (initPos == false) {
 							ItemGroup caret = new ItemGroup(
 									ItemGroup.NONE);
-							view.layout2.renderDocument(caret, view.document);
+							view.renderer.renderDocument(caret, view.document);
 						}
 						else if (view.visibleRect.width != sz0.width) {
 							ItemGroup caret = new ItemGroup(view.document
 									.getFirstIndex(), view.document.getSize(),
 									view.document.getCellRange(view.document.getFirstIndex(), view.document
 													.getSize()), ItemGroup.GROUP);
-							view.layout2.renderDocument(caret, view.document);
+							view.renderer.renderDocument(caret, view.document);
 						}
 					}
 					catch (Exception ex) {
 					}
 				}
 			}
-			else if ( !view.layout2.getViewSize().equals(docSize0)) {
+			else if ( !view.renderer.getViewSize().equals(docSize0)) {
 				ItemGroup caret = new ItemGroup(view.document
 						.getFirstIndex(), view.document.getSize(),
 						view.document.getCellRange(view.document.getFirstIndex(), view.document
 										.getSize()), ItemGroup.GROUP);
-				view.layout2.renderDocument(caret, view.document);
+				view.renderer.renderDocument(caret, view.document);
 			}
 
 			if (view.closing) {
@@ -7749,10 +7749,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			// the whole document fits - reset the viewport to the top
-			if (view.layout2.getMaxSize().height <= view.visibleRect.height) {
+			if (view.renderer.getMaxSize().height <= view.visibleRect.height) {
 				view.visibleRect.y = 0;
 				// The layout's painted area follows the viewport.
-				view.layout2.setPaintedBounds(view.visibleRect);
+				view.renderer.setPaintedBounds(view.visibleRect);
 			}
 
 			try {
@@ -7784,7 +7784,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 				try {
 					int offset = view.inputHandler.getFlags();
-					view.activeTool.scrollTo(view.toDocRect(view.layout2
+					view.activeTool.scrollTo(view.toDocRect(view.renderer
 							.getCellBounds(offset)), true);
 				}
 				catch (Exception ex) {
@@ -8510,7 +8510,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     return null;
                 }
                 int lineIndex = item.getStart();
-                return lineIndex > 0 ? view.layout2.getNodeAt(lineIndex - 1) : null;
+                return lineIndex > 0 ? view.renderer.getNodeAt(lineIndex - 1) : null;
             }
 
             /**
@@ -8530,11 +8530,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 // downward
                 Point sourcePoint = view.toViewPoint(point);
-                LineSpan item = view.layout2.findNodeAt(sourcePoint);
+                LineSpan item = view.renderer.findNodeAt(sourcePoint);
                 // Any point in the lower half of the view scrolls down by the height of the next
                 // line. On the last line the timer stops.
-                if (point.y > view.layout2.getViewSize().height / 2) {
-                    LineSpan next = view.layout2.getParentNode(item);
+                if (point.y > view.renderer.getViewSize().height / 2) {
+                    LineSpan next = view.renderer.getParentNode(item);
                     if (next != null) {
                         if (!view.visibleRect.contains(next.getBounds())) {
                             view.visibleRect.y += next.getBounds().height;
@@ -8563,13 +8563,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 }
 
                 // left to right
-                int charIndex = view.layout2.getOffsetAt(sourcePoint, view.document);
-                LineSpan lineBox = view.layout2.getNodeAt(charIndex);
+                int charIndex = view.renderer.getOffsetAt(sourcePoint, view.document);
+                LineSpan lineBox = view.renderer.getNodeAt(charIndex);
                 // Only scrolls right within 40 px of the right edge, and only while characters
                 // remain after the hovered one on its line.
-                if (point.x > view.layout2.getViewSize().width - 40 && lineBox.getEnd() > charIndex) {
+                if (point.x > view.renderer.getViewSize().width - 40 && lineBox.getEnd() > charIndex) {
                     int nextIndex = charIndex < view.document.getSize() - 1 ? charIndex + 1 : charIndex;
-                    Rectangle charRect = view.layout2.getBoundsAt(nextIndex);
+                    Rectangle charRect = view.renderer.getBoundsAt(nextIndex);
                     if (!view.visibleRect.contains(charRect)) {
                         view.visibleRect.x += charRect.width + 10;
                         autoScrollTimer.start();
@@ -8581,7 +8581,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // right to left
                 else if (point.x < 20) {
                     int nextIndex = charIndex > 0 ? charIndex - 1 : charIndex;
-                    Rectangle charRect = view.layout2.getBoundsAt(nextIndex);
+                    Rectangle charRect = view.renderer.getBoundsAt(nextIndex);
                     if (!view.visibleRect.contains(charRect)) {
                         // If the character to the left starts the line, snap to x = 0. Otherwise
                         // leave a 10 px margin before it.
@@ -8596,7 +8596,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // edge, but never past the content width. For example, with content width 800,
                 // visible width 300 and x = 900, x becomes min(500, 600) = 500.
                 if (lineBox.getRight() < point.x) {
-                    view.visibleRect.x = Math.min(view.layout2.getMaxSize().width - view.visibleRect.width,
+                    view.visibleRect.x = Math.min(view.renderer.getMaxSize().width - view.visibleRect.width,
                             sourcePoint.x - view.visibleRect.width);
                 }
 
@@ -8614,7 +8614,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     view.activeTool.refresh();
                     view.paintSegment(previous, null, false, true, true);
                 }
-                int hoverChar = view.layout2.getOffsetAt(view.toViewPoint(point), view.document);
+                int hoverChar = view.renderer.getOffsetAt(view.toViewPoint(point), view.document);
 
                 int minRow = view.selection.getOffset();
                 int maxRow = view.selection.getLimit();
@@ -8658,7 +8658,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 autoScrollTimer.stop();
 
-                int targetIndex = view.layout2.getOffsetAt(view.toViewPoint(evt.getLocation()), view.document);
+                int targetIndex = view.renderer.getOffsetAt(view.toViewPoint(evt.getLocation()), view.document);
                 int dropAction = evt.getDropAction();
                 evt.acceptDrop(dropAction);
                 int sourceStart = view.selection.getOffset();
@@ -8740,7 +8740,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 int index;
                 try {
-                    index = view.layout2.getOffsetAt(origin, view.document);
+                    index = view.renderer.getOffsetAt(origin, view.document);
                 } catch (Exception outside) {
                     return;
                 }
@@ -9129,7 +9129,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         if ( index == -1 ) {
           return new Rectangle();
         }
-        Rectangle rectangle = canvas.editorView.layout2.getLineBounds( index, canvas.editorView.document );
+        Rectangle rectangle = canvas.editorView.renderer.getLineBounds( index, canvas.editorView.document );
         if ( rectangle == null ) {
           return new Rectangle();
         }
@@ -9143,7 +9143,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
       public int getIndexAtPoint ( Point point ) {
         // The point is converted to document coordinates before the lookup.
-        return canvas.editorView.layout2.getPositionIn( canvas.editorView.toViewPoint( point ), canvas.editorView.document );
+        return canvas.editorView.renderer.getPositionIn( canvas.editorView.toViewPoint( point ), canvas.editorView.document );
       }
 
       public String getSelectedText () {
@@ -9316,7 +9316,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 try {
                   // When the controller asks for plain-text pastes, the moved content is the
                   // string flavour rather than the converted HTML.
-                  if ( canvas.editorView.layout2.isWrapping() ) {
+                  if ( canvas.editorView.renderer.isWrapping() ) {
                     String tt = canvas.editorView.controller.getEditor()
                             .filterNewlines( targetLocation, (String) transferable.getTransferData( DataFlavor.stringFlavor ) );
                     canvas.editorView.controller.getEditor().replaceText(
@@ -9485,7 +9485,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 int posx = x - absolutePosition.x;
                 int posy = y - absolutePosition.y;
                 Point viewPosition = editorView.toViewPoint(new Point(posx, posy));
-                int row = editorView.layout2.getPositionIn(viewPosition,
+                int row = editorView.renderer.getPositionIn(viewPosition,
                         editorView.document);
                 return TextHitInfo.leading(row);
             }
@@ -9501,7 +9501,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // the next index are used; the trailing edge of index 4 maps to the bounds of
                 // index 5.
                 int row = pos.isLeadingEdge() ? pos.getCharIndex() : pos.getCharIndex() + 1;
-                Rectangle location = editorView.layout2.getBoundsAt(row);
+                Rectangle location = editorView.renderer.getBoundsAt(row);
                 Point absolutePosition = DocumentCanvas.this.getLocationOnScreen();
                 location.translate(absolutePosition.x, absolutePosition.y);
                 return location;
