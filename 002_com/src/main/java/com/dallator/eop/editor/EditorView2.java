@@ -285,7 +285,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   protected ScrollControl activeTool = null;
 
-  protected Image offscreenImage2 = null;
+  protected Image textBuffer = null;
 
   protected Image backBuffer2 = null;
 
@@ -687,9 +687,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * @return the resulting height assuming the component width is set to width.
    */
   public int computeHeightForWidth(int width) {
-    // Without offscreenImage2, a layout pass with ScrollTarget.h runs first, so that renderer.k()
+    // Without textBuffer, a layout pass with ScrollTarget.h runs first, so that renderer.k()
     // below has a size to report.
-    if (offscreenImage2 == null) {
+    if (textBuffer == null) {
       renderer.renderDocument(new ItemGroup(ItemGroup.NONE), document);
     }
 
@@ -1530,10 +1530,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	public void setBackground(Color bg) {
         // Nothing is filled until the back buffer image exists. The gutters take the document's
         // background, not bg.
-        if (offscreenImage2 != null) {
-            Graphics g = offscreenImage2.getGraphics();
+        if (textBuffer != null) {
+            Graphics g = textBuffer.getGraphics();
 			g.setColor(bg);
-            g.fillRect(0, 0, offscreenImage2.getWidth(null), offscreenImage2.getHeight(null));
+            g.fillRect(0, 0, textBuffer.getWidth(null), textBuffer.getHeight(null));
 			g.dispose();
             if (animated && null != repaintThread) {
                 repaintThread.reset();
@@ -1541,13 +1541,13 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             if (null != leftGutterBuffer) {
                 g = leftGutterBuffer.getGraphics();
 				g.setColor(document.getBackground());
-                g.fillRect(0, 0, margins.left, offscreenImage2.getHeight(null));
+                g.fillRect(0, 0, margins.left, textBuffer.getHeight(null));
 				g.dispose();
 			}
             if (null != backBuffer) {
                 g = backBuffer.getGraphics();
 				g.setColor(document.getBackground());
-                g.fillRect(0, 0, margins.right, offscreenImage2.getHeight(null));
+                g.fillRect(0, 0, margins.right, textBuffer.getHeight(null));
 				g.dispose();
 			}
 		}
@@ -1728,9 +1728,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			visibleRect.setBounds(c_r);
 		}
 
-        if (offscreenImage2 != null) {
+        if (textBuffer != null) {
 			if (doRepaint) {
-                Graphics g = offscreenImage2.getGraphics();
+                Graphics g = textBuffer.getGraphics();
                 controller.getEditor().applyAntialiasing((Graphics2D)g);
                 controller.getEditor().applyTextAntialiasing((Graphics2D)g);
                 renderer.paintRegion(visibleRect, dt, g, document);
@@ -2202,7 +2202,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			// image back over it.
 			if (backupStale) {
 				backupStale = false;
-				Graphics g = offscreenImage2.getGraphics( );
+				Graphics g = textBuffer.getGraphics( );
 				g.drawImage(offscreenImage, 0, 0, null);
 				g.dispose( );
 			}
@@ -2218,7 +2218,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	}
 
 	public Image getBufferImage() {
-		return offscreenImage2;
+		return textBuffer;
 	}
 	
 	public void setAntialias(boolean isDrawn) {
@@ -2278,7 +2278,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 	private void clearOverlay() {
 		if (activeDrag != null) {
-			Graphics g = offscreenImage2.getGraphics( );
+			Graphics g = textBuffer.getGraphics( );
 			activeDrag.paintBackground(g);
 			g.dispose( );
 			g = null;
@@ -2292,7 +2292,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 	public void paintOverlay() {
 		if (activeDrag != null) {
-			Graphics g = offscreenImage2.getGraphics( );
+			Graphics g = textBuffer.getGraphics( );
 			activeDrag.paintBackground(g);
 			g.dispose( );
 			g = null;
@@ -2418,10 +2418,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		// The demo flag is set even when there is no back buffer yet. The demo image is only built
 		// when there is one, at the same size.
 		closing = true;
-		if (offscreenImage2 != null) {
+		if (textBuffer != null) {
 			ready = true;
-			int w = offscreenImage2.getWidth(null);
-			int h = offscreenImage2.getHeight(null);
+			int w = textBuffer.getWidth(null);
+			int h = textBuffer.getHeight(null);
 			demoImage = canvas.createImage(w, h);
 			paintDemoMessage( );
 			paintSegment(visibleRect, null, false, true, false);
@@ -2470,7 +2470,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				activeTool.shutdown( );
 				activeTool = null;
 			}
-			offscreenImage2 = null;
+			textBuffer = null;
 			visibleRect = null;
 			accessHelper = null;
 			if(keyListeners != null) {
@@ -3865,16 +3865,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		                if (idleCount >= 2) {
 		                    // All of these must hold; otherwise the count restarts and the thread
 		                    // waits for two more quiet periods.
-		                    if ((editor.controller != null) && (editor.document != null) && (editor.canvas != null) && (editor.offscreenImage2 != null) && editor.canvas.isVisible() && editor.isActive()) {
+		                    if ((editor.controller != null) && (editor.document != null) && (editor.canvas != null) && (editor.textBuffer != null) && editor.canvas.isVisible() && editor.isActive()) {
 		                        if (editor.controller.isLocked()) {
 		                            reset();
 		                            continue outer;
 		                        }
 		                        if (editor.offscreenImage == null) {
-		                        	editor.offscreenImage = editor.canvas.createImage(editor.offscreenImage2.getWidth(null), editor.offscreenImage2.getHeight(null));
+		                        	editor.offscreenImage = editor.canvas.createImage(editor.textBuffer.getWidth(null), editor.textBuffer.getHeight(null));
 		                        }
 		                        if (editor.demoImage == null) {
-		                        	editor.demoImage = editor.canvas.createImage(editor.offscreenImage2.getWidth(null), editor.offscreenImage2.getHeight(null));
+		                        	editor.demoImage = editor.canvas.createImage(editor.textBuffer.getWidth(null), editor.textBuffer.getHeight(null));
 		                        }
 		                        paintWatermark();
 		                        // The watermark image is always refreshed, but the view is
@@ -4104,7 +4104,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 	    public void replaceRange(int startRow, int endRow, boolean showCursor) {
 	    	// Does nothing until the view is active and has its offscreen image.
-	    	if (editor.active2 && editor.offscreenImage2 != null) {
+	    	if (editor.active2 && editor.textBuffer != null) {
 	    		if (endRow < startRow) {
 	    			throw new IllegalArgumentException("End Must Be Bigger than Start");
 	    		}
@@ -4163,7 +4163,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 	    public void moveTo(int index, boolean checkLimits, boolean showCursor, boolean focus) {
 	        // Before the view is ready, only both ends are set; nothing is scrolled or painted.
-	        if(!editor.active2 || editor.offscreenImage2 == null) {
+	        if(!editor.active2 || editor.textBuffer == null) {
 	            anchor = index;
 	            anchorIndex = index;
 	            return;
@@ -4232,7 +4232,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 
 		public void clearSelection() {
-			if (!view.active2 || view.offscreenImage2 == null)
+			if (!view.active2 || view.textBuffer == null)
 				return;
 
 			// Clamps both ends to the last index. An empty document leaves them at -1.
@@ -4251,7 +4251,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 	
 		public void setDirty(boolean modified) {
-			if (!view.active2 || view.offscreenImage2 == null)
+			if (!view.active2 || view.textBuffer == null)
 				return;
 
 			if (anchorIndex >= view.document.getSize())
@@ -4437,7 +4437,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						Rectangle bounds = view.activeDrag.getBounds();
 						bounds.translate(-view.visibleRect.x, -view.visibleRect.y);
 						view.repaint(bounds);
-						Graphics g2 = view.offscreenImage2.getGraphics();
+						Graphics g2 = view.textBuffer.getGraphics();
 						view.activeDrag.paintForeground(g2);
 						view.autoScroll = true;
 						view.activeDrag = null;
@@ -5327,7 +5327,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       public void setActiveHandler(ElementPainter type, int index) {
          // Graphics for the offscreen buffer: the tool paints into it first, and the buffer
          // graphics are disposed before the screen repaint is requested.
-         Graphics a = view.offscreenImage2.getGraphics();
+         Graphics a = view.textBuffer.getGraphics();
          view.activeDrag = type;
          // Starting a tool clears any selected index.
          view.selectedIndex = -1;
@@ -5357,7 +5357,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
        * Drags the active tool to the given point and shows its tool tip.
        */
       private void updateHover(final Point c) {
-         Graphics a = view.offscreenImage2.getGraphics();
+         Graphics a = view.textBuffer.getGraphics();
          // The old drawing is erased and its area repainted before dragTo, so the tool leaves no
          // trail behind the pointer.
          view.activeDrag.paintOverlay(a);
@@ -5408,7 +5408,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
        * Drops the active tool at the given point and applies its result.
        */
       private void finishDrag(final Point c) {
-         Graphics a = view.offscreenImage2.getGraphics();
+         Graphics a = view.textBuffer.getGraphics();
          // Drop applies the tool's result to the document and returns where the view should
          // scroll.
          ItemGroup target = view.activeDrag.findNodeAt(a, c, view.canvas, view.controller);
@@ -6407,7 +6407,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // segment.
                     if (contextAnchor != null && contextAnchor.getCellAt(this.anchorIndex) == contextAnchor.getCellAt(anchor)
                             && actionHandler.size2() > 1) {
-                        Graphics graphics = EditorView2.this.offscreenImage2.getGraphics();
+                        Graphics graphics = EditorView2.this.textBuffer.getGraphics();
                         graphics.setXORMode(Color.white);
                         graphics.setColor(Color.black);
                         actionHandler.paint2(graphics, savedAnchor, savedOffset);
@@ -6654,10 +6654,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
     void paintSelection(int start, int end, int context) {
       int paintMode = 0;
-      if (view.offscreenImage2 != null) {
+      if (view.textBuffer != null) {
         // check if the call is coming from the animation thread (eval thread)
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
-          Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
+          Graphics offscreenGraphic2 = view.textBuffer.getGraphics();
           if (busy) {
             offscreenGraphic2.setColor(view.document.getBackground());
             offscreenGraphic2.drawRect(0, 0, 0, 0);
@@ -6731,10 +6731,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
      */
     synchronized void paintCaret(int pos, int newX, boolean extend) {
       int paintMode = 0;
-      if (view.offscreenImage2 != null) {
+      if (view.textBuffer != null) {
         // check if the call is coming from the animation thread (eval thread)
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
-          Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
+          Graphics offscreenGraphic2 = view.textBuffer.getGraphics();
           if (busy) {
             offscreenGraphic2.setColor(view.document.getBackground());
             offscreenGraphic2.drawRect(0, 0, 0, 0);
@@ -6799,10 +6799,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     }
 
     public void paintDragSelection(int startIndx, int endIndx, int context) {
-      if (view.offscreenImage2 != null) {
+      if (view.textBuffer != null) {
         // check if the call is coming from the animation thread (eval thread)
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || context == 1) {
-          Graphics offscreenGraphic2 = view.offscreenImage2.getGraphics();
+          Graphics offscreenGraphic2 = view.textBuffer.getGraphics();
           if (busy) {
             offscreenGraphic2.setColor(view.document.getBackground());
             offscreenGraphic2.drawRect(0, 0, 0, 0);
@@ -7619,7 +7619,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				}
 
 				// did we have a previous screen of graphics?
-				boolean initPos = (view.offscreenImage2 != null);
+				boolean initPos = (view.textBuffer != null);
 
 				// tell the text renderer to reformat th text
 				view.renderer.setPreferredSize(new Dimension(view.visibleRect.width,
@@ -7629,23 +7629,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				// Example: canvas 21 with margins 10 and 10 gives 21 - 20 - 1 = 0. The text buffer
 				// is then dropped, and paintComponent draws nothing until a wider relayout.
 				if ((view.visibleRect.width <= 0) || (view.visibleRect.height <= 0)) {
-					view.offscreenImage2 = null;
+					view.textBuffer = null;
 					return;
 				}
 
 				try {
-					view.offscreenImage2 = view.canvas.createImage(width,
+					view.textBuffer = view.canvas.createImage(width,
 							view.visibleRect.height);
 
 					// create our left margin image buffer
 					if (view.margins.left > 0) {
 						view.leftGutterBuffer = view.canvas.createImage(
-								view.margins.left, view.offscreenImage2
+								view.margins.left, view.textBuffer
 										.getHeight(null));
 
 						Graphics dc = view.leftGutterBuffer.getGraphics();
 						dc.setColor(view.document.getBackground());
-						dc.fillRect(0, 0, view.margins.left, view.offscreenImage2
+						dc.fillRect(0, 0, view.margins.left, view.textBuffer
 								.getHeight(null));
 						dc.dispose();
 					}
@@ -7667,11 +7667,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						}
 
 						view.backBuffer = view.canvas.createImage(w,
-								view.offscreenImage2.getHeight(null));
+								view.textBuffer.getHeight(null));
 
 						Graphics dc = view.backBuffer.getGraphics();
 						dc.setColor(view.document.getBackground());
-						dc.fillRect(0, 0, view.margins.right + 1, view.offscreenImage2
+						dc.fillRect(0, 0, view.margins.right + 1, view.textBuffer
 								.getHeight(null));
 						dc.dispose();
 					}
@@ -7687,8 +7687,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 							view.repaintThread.reset();
 						}
 
-						int backWidth = view.offscreenImage2.getWidth(null);
-						int backHeight = view.offscreenImage2.getHeight(null);
+						int backWidth = view.textBuffer.getWidth(null);
+						int backHeight = view.textBuffer.getHeight(null);
 
 						view.offscreenImage = view.canvas.createImage(backWidth,
 								backHeight);
@@ -8146,7 +8146,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		public synchronized void paintComponent(Graphics gc) {
 			// Skip painting until relayout has set active2 and made the text buffer, and while the
 			// canvas is not showing.
-			if ( !view.active2 || view.offscreenImage2 == null
+			if ( !view.active2 || view.textBuffer == null
 					|| !this.isShowing()) {
 				return;
 			}
@@ -8213,7 +8213,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			// show our text
-			gc.drawImage(view.offscreenImage2, view.margins.left,
+			gc.drawImage(view.textBuffer, view.margins.left,
 					0, null);
 
 			// A drag image replaces the caret, and the caret stays paused.
@@ -9635,7 +9635,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         public void handleKey(KeyEvent e) {
             if ((inputHandler.actionHandler.size2()) > 1) {
                 // erase the XOR highlight and reset to the anchor
-                Graphics graphics = offscreenImage2.getGraphics();
+                Graphics graphics = textBuffer.getGraphics();
                 // Drawing the same highlight a second time in XOR mode restores the pixels it
                 // covered, which erases it before the selection is reset to the anchor.
                 graphics.setXORMode(Color.white);
