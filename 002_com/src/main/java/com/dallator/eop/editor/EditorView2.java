@@ -259,7 +259,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   /**
    * A list of ChangeListeners.
    */
-  private Vector changeListeners2;
+  private Vector selectionListeners;
 
   private Vector changeListeners;
 
@@ -810,23 +810,23 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
   }
 
   public synchronized void removeSelectionListener(StateListener listener) {
-    if ((this.changeListeners2 != null) && this.changeListeners2.contains(listener)) {
+    if ((this.selectionListeners != null) && this.selectionListeners.contains(listener)) {
       // Copy-on-write: the field is replaced, never changed in place. An unsynchronized fire loop
       // that already read the old Vector keeps iterating it unchanged. Removing a listener that is
       // not present allocates nothing.
-      final Vector v = (Vector) this.changeListeners2.clone();
+      final Vector v = (Vector) this.selectionListeners.clone();
       v.removeElement(listener);
-      this.changeListeners2 = v;
+      this.selectionListeners = v;
     }
   }
 
   public synchronized void addSelectionListener(StateListener listener) {
     // Adding a listener that is already present is ignored, so a listener never receives an event
     // twice.
-    final Vector v = (this.changeListeners2 == null) ? new Vector() : (Vector) this.changeListeners2.clone();
+    final Vector v = (this.selectionListeners == null) ? new Vector() : (Vector) this.selectionListeners.clone();
     if (!v.contains(listener)) {
       v.addElement(listener);
-      this.changeListeners2 = v;
+      this.selectionListeners = v;
     }
   }
 
@@ -881,11 +881,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
           invalidated = null;
         }
       }
-      if ((changeListeners2 != null) && 0 < tInvalid) {
+      if ((selectionListeners != null) && 0 < tInvalid) {
         final Vector changeListeners;
         // The field is read once. A concurrent add or remove swaps in a new Vector and does not
         // affect this loop.
-        changeListeners = this.changeListeners2;
+        changeListeners = this.selectionListeners;
         for (int i = 0, size = changeListeners.size(); i < size; ++i) {
           ((StateListener) changeListeners.elementAt(i)).editPerformed(new RangesChangedEvent(this, invalidated));
         }
@@ -897,8 +897,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * Updates listeners.
    */
   protected void fireStateChanged(boolean state) {
-    if (this.changeListeners2 != null) {
-      Vector listeners = this.changeListeners2;
+    if (this.selectionListeners != null) {
+      Vector listeners = this.selectionListeners;
       for (int i = 0, size = listeners.size(); i < size; ++i) {
         ((StateListener) listeners.elementAt(i)).modeChanged(state);
       }
