@@ -323,7 +323,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   private boolean inCustomTag = false;
 
-  boolean active2 = false;
+  boolean relayoutStarted = false;
 
   /**
    * Creates a new editor view.
@@ -1680,8 +1680,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			holdLock = controller.isOtherThread(Thread.currentThread());
 		}
 		
-        // While active2 is false, changes are not added to the dirty range either.
-        if (!active2) {
+        // While relayoutStarted is false, changes are not added to the dirty range either.
+        if (!relayoutStarted) {
 			return;
 		}
         TrackedChangeEvent change = null;
@@ -4104,7 +4104,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 	    public void replaceRange(int startRow, int endRow, boolean showCursor) {
 	    	// Does nothing until the view is active and has its offscreen image.
-	    	if (editor.active2 && editor.textBuffer != null) {
+	    	if (editor.relayoutStarted && editor.textBuffer != null) {
 	    		if (endRow < startRow) {
 	    			throw new IllegalArgumentException("End Must Be Bigger than Start");
 	    		}
@@ -4163,7 +4163,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 	    public void moveTo(int index, boolean checkLimits, boolean showCursor, boolean focus) {
 	        // Before the view is ready, only both ends are set; nothing is scrolled or painted.
-	        if(!editor.active2 || editor.textBuffer == null) {
+	        if(!editor.relayoutStarted || editor.textBuffer == null) {
 	            anchor = index;
 	            anchorIndex = index;
 	            return;
@@ -4232,7 +4232,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 
 		public void clearSelection() {
-			if (!view.active2 || view.textBuffer == null)
+			if (!view.relayoutStarted || view.textBuffer == null)
 				return;
 
 			// Clamps both ends to the last index. An empty document leaves them at -1.
@@ -4251,7 +4251,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		}
 	
 		public void setDirty(boolean modified) {
-			if (!view.active2 || view.textBuffer == null)
+			if (!view.relayoutStarted || view.textBuffer == null)
 				return;
 
 			if (anchorIndex >= view.document.getSize())
@@ -7565,7 +7565,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			// This is set before the graphics check, so it is true even if no layout happens yet.
-			view.active2 = true;
+			view.relayoutStarted = true;
 
 			// wait until we are on screen to do our layout
 			Graphics probe = view.canvas.getGraphics();
@@ -8144,9 +8144,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		 *            graphics context to use for repainting
 		 */
 		public synchronized void paintComponent(Graphics gc) {
-			// Skip painting until relayout has set active2 and made the text buffer, and while the
+			// Skip painting until relayout has set relayoutStarted and made the text buffer, and while the
 			// canvas is not showing.
-			if ( !view.active2 || view.textBuffer == null
+			if ( !view.relayoutStarted || view.textBuffer == null
 					|| !this.isShowing()) {
 				return;
 			}
