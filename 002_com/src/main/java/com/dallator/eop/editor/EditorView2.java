@@ -3467,7 +3467,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			return collectSelected(startPoint, endPoint);
 		}
 
-		public synchronized void paint2(Graphics g, int x, int y){
+		public synchronized void paintSelection(Graphics g, int x, int y){
 			renderer.paintPages(g, table, selectedPoints);
 
 			// The selection-change event fires once per flagged change, because the flag is
@@ -3546,7 +3546,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 		}
 
-		public int size2(){
+		public int selectionSize(){
 			return (selectedPoints == null ? 0 : selectedPoints.size());
 		}
 
@@ -4471,7 +4471,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 				// With drag-selected cells, a press on one of them in the same table starts a drag
 				// and keeps the cell selection.
-				if (actionHandler.size2() > 0) {
+				if (actionHandler.selectionSize() > 0) {
 					int row = actionHandler.table.getRowIndexAt(cursor);
 					int col = actionHandler.table.getCellIndexAt(cursor);
 					// check if we are in a drag-selected area
@@ -4599,7 +4599,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				// selection still fires a selection event at the end.
 				boolean changed = isModified();
 	
-				if (changed || actionHandler.size2() > 0) {
+				if (changed || actionHandler.selectionSize() > 0) {
 					selectRange(getOffset(), getLimit()); // clear selection
 					view.canvas.paint(g);
 				}
@@ -5250,7 +5250,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       boolean moveCaretTo(Rectangle bounds, MouseEvent e) {
          // Does nothing unless cells are selected and bounds is non-null. bounds is only tested,
          // never used for placement.
-         if (actionHandler.size2() > 0 && bounds != null) {
+         if (actionHandler.selectionSize() > 0 && bounds != null) {
             Point nb = actionHandler.startPoint;
             TableGrid.Cell cell = actionHandler.table.getRow(nb.y).cellAt(nb.x);
             // a spanned cell refers to the cell it originates from
@@ -6406,11 +6406,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     // happens when both selection ends share a region and there is more than one
                     // segment.
                     if (contextAnchor != null && contextAnchor.getCellAt(this.anchorIndex) == contextAnchor.getCellAt(anchor)
-                            && actionHandler.size2() > 1) {
+                            && actionHandler.selectionSize() > 1) {
                         Graphics graphics = EditorView2.this.textBuffer.getGraphics();
                         graphics.setXORMode(Color.white);
                         graphics.setColor(Color.black);
-                        actionHandler.paint2(graphics, savedAnchor, savedOffset);
+                        actionHandler.paintSelection(graphics, savedAnchor, savedOffset);
                         actionHandler.reset();
                         graphics.dispose();
                         lowEnd = anchor < this.anchorIndex ? anchor : this.anchorIndex;
@@ -6448,7 +6448,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 Graphics graphics = EditorView2.this.canvas.getGraphics();
                 graphics.setXORMode(Color.white);
                 graphics.setColor(Color.black);
-                actionHandler.paint2(graphics, savedAnchor, savedOffset);
+                actionHandler.paintSelection(graphics, savedAnchor, savedOffset);
                 actionHandler.reset();
                 graphics.dispose();
                 Graphics canvasGraphics = EditorView2.this.canvas.getGraphics();
@@ -6687,7 +6687,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             }
 
             // The plain anchor-to-end highlight is drawn only while the drag item holds no cells.
-            if (actionHandler.size2() <= 0) {
+            if (actionHandler.selectionSize() <= 0) {
               int spanStart = view.inputHandler.anchorIndex;
               // For any context other than -1, the context value serves as the span end. The two
               // ends are ordered because paintHighlight expects start below end.
@@ -6703,8 +6703,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             actionHandler.extendSelection(offscreenGraphic2, view.inputHandler.anchorIndex,
                 view.inputHandler.anchor);
           } else {
-            if (actionHandler != null && actionHandler.size2() == 1) {
-              actionHandler.paint2(offscreenGraphic2, start, end);
+            if (actionHandler != null && actionHandler.selectionSize() == 1) {
+              actionHandler.paintSelection(offscreenGraphic2, start, end);
               actionHandler.reset();
               if (view.inputHandler.anchorIndex < start) {
                 paintHighlight(offscreenGraphic2, view.inputHandler.anchorIndex, start);
@@ -6772,7 +6772,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       // More than one recorded cell always counts as crossing. A start outside any table never
       // does, even when the end is inside one. Cells are compared only when start lies in a cell
       // of its table.
-      if (actionHandler != null && actionHandler.size2() > 1) {
+      if (actionHandler != null && actionHandler.selectionSize() > 1) {
         return true;
       } else {
         TableGrid doc = view.document.lookupRange(startIndx);
@@ -6822,9 +6822,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
           if (actionHandler == null) {
             actionHandler = view.new DragActionItem();
           }
-          if (actionHandler.size2() != 0) {
+          if (actionHandler.selectionSize() != 0) {
             // draw multiple selected inner elements
-            actionHandler.paint2(offscreenGraphic2, startIndx, endIndx);
+            actionHandler.paintSelection(offscreenGraphic2, startIndx, endIndx);
           } else {
             // in case a component was selected remove the selection path
             if (isActive()) {
@@ -9633,7 +9633,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         }
 
         public void handleKey(KeyEvent e) {
-            if ((inputHandler.actionHandler.size2()) > 1) {
+            if ((inputHandler.actionHandler.selectionSize()) > 1) {
                 // erase the XOR highlight and reset to the anchor
                 Graphics graphics = textBuffer.getGraphics();
                 // Drawing the same highlight a second time in XOR mode restores the pixels it
@@ -9641,7 +9641,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 graphics.setXORMode(Color.white);
                 graphics.setColor(Color.black);
 
-                inputHandler.actionHandler.paint2(graphics, inputHandler.anchorIndex, inputHandler.anchor);
+                inputHandler.actionHandler.paintSelection(graphics, inputHandler.anchorIndex, inputHandler.anchor);
                 inputHandler.actionHandler.reset();
                 graphics.dispose();
                 inputHandler.setOffset(inputHandler.anchor);
