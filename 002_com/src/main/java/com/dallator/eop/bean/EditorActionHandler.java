@@ -2326,13 +2326,13 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     // In the source view the clipboard actions go to the source editor
     if (context.getTabs().getCurrentPageIndex() == 1) {
       if (actionId.equals("PASTE")) {
-        context.getTextModel().paste2();
+        context.getTextModel().paste();
         context.getCore().queueEvent("ONPASTE");
       } else if (actionId.equals("COPY")) {
-        context.getTextModel().copy2();
+        context.getTextModel().copy();
         context.getCore().queueEvent("ONCOPY");
       } else if (actionId.equals("CUT")) {
-        context.getTextModel().cut2();
+        context.getTextModel().cut();
         context.getCore().queueEvent("ONCUT");
       }
     } else {
@@ -2412,7 +2412,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // if we're in structural mode, let the structure view handle it
         if (context.getTabs().getCurrentPageIndex() == 1) {
             if (doUndo) {
-                context.getTextModel().undo2();
+                context.getTextModel().undo();
             } else {
                 context.getTextModel().redo();
             }

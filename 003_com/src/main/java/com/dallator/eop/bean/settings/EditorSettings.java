@@ -2456,7 +2456,7 @@ public class EditorSettings {
   /** Undoes one step in the selected view: view 1 is the source editor with its own history. */
   public void undo() {
     if (getTabs().getCurrentPageIndex() == 1) {
-      getTextModel().undo2();
+      getTextModel().undo();
     }
     else {
       core.undo(1);

@@ -198,17 +198,17 @@ implements KeyListener {
     public void keyTyped(KeyEvent ke) {
     }
 
-    public void cut2() {
+    public void cut() {
         editor.cut();
         keyReleased(null);
     }
 
-    public void paste2() {
+    public void paste() {
         editor.paste();
         keyReleased(null);
     }
 
-    public void copy2() {
+    public void copy() {
         editor.copy();
     }
 
@@ -272,7 +272,7 @@ implements KeyListener {
         undoManager.setLimit(limit);
     }
 
-    public void undo2() {
+    public void undo() {
         undoTimes(1);
     }
 
