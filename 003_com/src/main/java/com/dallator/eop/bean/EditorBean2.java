@@ -1130,7 +1130,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public Object getObjectValue(String name) {
-        return settings.getOption2(name);
+        return settings.getEditorAttribute(name);
     }
 
     public Vector getListItems() {

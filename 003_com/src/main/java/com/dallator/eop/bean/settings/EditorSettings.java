@@ -819,8 +819,8 @@ public class EditorSettings {
   }
 
   public Vector getThesaurusLanguagesOrder() {
-    if (getOption2("thesauruslanguagesorder") != null)
-      return (Vector) getOption2("thesauruslanguagesorder");
+    if (getEditorAttribute("thesauruslanguagesorder") != null)
+      return (Vector) getEditorAttribute("thesauruslanguagesorder");
     return null;
   }
 
@@ -2387,7 +2387,7 @@ public class EditorSettings {
     core.setProperty(key, value);
   }
 
-  public Object getOption2(String key) {
+  public Object getEditorAttribute(String key) {
     return core.getAttribute(key);
   }
 
