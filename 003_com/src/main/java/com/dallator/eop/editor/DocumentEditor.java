@@ -10740,7 +10740,7 @@ throws Exception
     }
 
     public boolean isEditable() {
-        return document.isEditableFlag2();
+        return document.isEditable();
     }
 
     public void setTitle(String value) {

@@ -2111,7 +2111,7 @@ public class EditorSettings {
 	public void setFocusTracking( boolean readOnlyFlag ){ this.readOnlyFlag = readOnlyFlag; }
 	public boolean isReadOnlyFlag(){ return readOnlyFlag; }
 	public void setEditable( boolean editable ){ this.editable = editable; }
-	public boolean isEditableFlag2(){ return editable; }
+	public boolean isEditable(){ return editable; }
 	public void setFontName( String fontName ){ this.fontName = fontName; }
 	public void setShowToolbar( boolean showToolbar ){ this.showToolbar = showToolbar; }
 	public void setFrameName( String frameTarget ){ this.frameTarget = frameTarget; }
