@@ -612,7 +612,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	public HtmlOnlyFileFilter dropHandler = new HtmlOnlyFileFilter(this);
 	public XhtmlFileFilter focusHandler = new XhtmlFileFilter(this);
 	public XmlFileFilter xmlFilter = new XmlFileFilter(this);
-	public MultimediaFileFilter fileFilter2 = new MultimediaFileFilter(this);
+	public MultimediaFileFilter multimediaFilter = new MultimediaFileFilter(this);
 
 
 	private List editingCommands = new ArrayList();

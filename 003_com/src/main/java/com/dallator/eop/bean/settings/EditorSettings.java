@@ -1983,7 +1983,7 @@ public class EditorSettings {
   public JFileChooser getTableChooser() {
     if (tableChooser == null) {
       tableChooser = new JFileChooser();
-      tableChooser.addChoosableFileFilter(filters.fileFilter2);
+      tableChooser.addChoosableFileFilter(filters.multimediaFilter);
     }
     if (tableLookAndFeel != null
       && !tableLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
