@@ -158,7 +158,7 @@ public class StyleImageUtil {
 		g.setColor(Color.black);		
 		g.drawChars(chars, 0, chars.length, 0, singleHeight - descent);
 		
-		return makeColorTransparent2(img, bg);
+		return makeColorTransparentByFilter(img, bg);
 	}
 	
 	public static Image createTabImage(Component component, String tagName, boolean mouseover, boolean isOpeningTag, int maxWidth) {
@@ -258,10 +258,10 @@ public class StyleImageUtil {
 			}
 		}
 		
-		return makeColorTransparent2(img, TRANSP_COLOR);
+		return makeColorTransparentByFilter(img, TRANSP_COLOR);
 	}
 		
-	public static Image makeColorTransparent2(Image im, final Color color) {
+	public static Image makeColorTransparentByFilter(Image im, final Color color) {
 		RGBImageFilter filter = new RGBImageFilter() {
 			public int targetRgb = color.getRGB() | 0xFF000000;
 			
