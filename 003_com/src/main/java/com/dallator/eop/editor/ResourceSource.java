@@ -25,7 +25,7 @@ public interface ResourceSource {
 
     public void setEntry (String key, String value);
     
-    public Image getImage2();
+    public Image getImage();
     
-    public int getSize2 ();
+    public int getSize ();
 }

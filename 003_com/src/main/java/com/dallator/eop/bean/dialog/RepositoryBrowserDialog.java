@@ -208,7 +208,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 								ResourceSource repository = document.getSpellHandler( type );
 								repository.setName( new URL( selectedUrl ).getPath() );
 								tree.repaint();
-								Image image = repository.getImage2();
+								Image image = repository.getImage();
 								if ( image.getHeight( null ) > 150 )
 								{
 									previewLabel.setIcon( new ImageIcon( image.getScaledInstance( -1, 150, Image.SCALE_DEFAULT ) ) );
@@ -221,7 +221,7 @@ public class RepositoryBrowserDialog extends JDialog implements ActionListener, 
 								{
 									previewLabel.setIcon( new ImageIcon( image ) );
 								}
-								size = formatter.format(repository.getSize2()/1024.0);
+								size = formatter.format(repository.getSize()/1024.0);
 								fileSizeLabel.setText( lang.getString( "FILE_SIZE" ) + " : " + size+"" );
 								String width = Integer.toString( image.getWidth( null ) );
 								String height = Integer.toString( image.getHeight( null ) );

@@ -819,7 +819,7 @@ public class DocumentEditor implements DocumentContext {
         }
         if(resource != null) {
           resource.setPath(loadUrl.getPath());
-          original = resource.getImage2();
+          original = resource.getImage();
         }
         else {
           URLConnection connection = UrlResolver.asUrl(loadUrl).openConnection();

@@ -185,8 +185,8 @@ public class ImageLoader extends Thread {
             // The handler is shared by all tasks, so setting the name and reading the image and
             // size happen under one lock. The name is the URL path decoded as UTF-8.
             source.setName(java.net.URLDecoder.decode(request.url.getPath(), "utf-8"));
-            images[index] = source.getImage2 ();
-            contentLengths[index] = ((ResourceSource)source).getSize2 ();
+            images[index] = source.getImage ();
+            contentLengths[index] = ((ResourceSource)source).getSize ();
           }
         }
 

@@ -665,7 +665,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
                             // The matched resource is renamed to the URL-decoded path before its
                             // size is read.
                             res.setName(URLDecoder.decode(dataUrl.getPath(), "utf-8"));
-                            contentLength = res.getSize2();
+                            contentLength = res.getSize();
                         } else {
                             URLConnection connection = UrlResolver.asUrl(dataUrl).openConnection();
                             if (connection instanceof HttpURLConnection) {

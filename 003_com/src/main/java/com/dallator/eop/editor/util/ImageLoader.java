@@ -361,12 +361,12 @@ public class ImageLoader {
       }
       MediaTracker mt = new MediaTracker(component);
       if (ci != null) {
-        // Matching uses only the origin, so the path is handed to the handler before getImage2 and
-        // getSize2 are called.
+        // Matching uses only the origin, so the path is handed to the handler before getImage and
+        // getSize are called.
         ci.setName(url.getPath());
-        image = ci.getImage2();
+        image = ci.getImage();
         if (requestSize) {
-          size = ci.getSize2();
+          size = ci.getSize();
         }
       }
       else {

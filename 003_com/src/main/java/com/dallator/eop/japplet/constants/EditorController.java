@@ -2588,7 +2588,7 @@ public class WebdavResource implements ResourceSource
 	}
 
 
-	public int getSize2()
+	public int getSize()
 	{
 		if (data == null)
 		{
@@ -2598,7 +2598,7 @@ public class WebdavResource implements ResourceSource
 	}
 
 
-	public Image getImage2()
+	public Image getImage()
 	{
 		if (data == null)
 		{

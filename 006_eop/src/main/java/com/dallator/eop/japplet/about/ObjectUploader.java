@@ -1301,7 +1301,7 @@ public class ObjectUploader {
                                     try {
                                         EditorController.WebdavResource resource = fileStore.getWebdavResource(uploadKey);                                                                        
                                         resource.setPath(new URL(previewUrl).getPath());                     
-                                        image = resource.getImage2();
+                                        image = resource.getImage();
                                     } catch (MalformedURLException ex) {
                                         ex.printStackTrace();
                                     }                    
