@@ -3990,7 +3990,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		protected int caretX;
 
 		boolean armed             = false;
-		boolean dragging2         = false;
+		boolean pressedPopupTrigger = false;
 		boolean focusLost         = false;
 		boolean visible           = false;
 		JToolTip toolTip          = null;
@@ -4386,7 +4386,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		 **********************************************************************************/
 		public void mousePressed( MouseEvent event ) {
 			enabled = false;
-			dragging2 = event.isPopupTrigger();
+			pressedPopupTrigger = event.isPopupTrigger();
 			
 			// Shift-press extends the selection through mouseDragged and skips the rest of press
 			// handling.
@@ -4762,7 +4762,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				// A plain release finishes the drag only when a handle was hit. A popup release
 				// with a handle also finishes it. Otherwise autoscroll is restored and, for
 				// popups, handling continues.
-				if (!e.isPopupTrigger() && !dragging2) {
+				if (!e.isPopupTrigger() && !pressedPopupTrigger) {
 					if (view.selectedIndex != -1)
 						finishDrag(e.getPoint());
 					else
@@ -4778,7 +4778,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 	    	// In cell-selection mode, releases are only forwarded for popup triggers.
 	    	if(isMovingBack()) {
-	    		if (e.isPopupTrigger() || dragging2){
+	    		if (e.isPopupTrigger() || pressedPopupTrigger){
 	    			view.fireMouseReleased(e);
 	    		}
 	        	return;
@@ -4786,7 +4786,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	        
 			// move caret
 			if (dragging) {
-				if (!e.isPopupTrigger() && !dragging2){
+				if (!e.isPopupTrigger() && !pressedPopupTrigger){
 					Point viewPoint = view.toViewPoint(e.getPoint());
 	
 					cursorIndex = view.renderer.getPositionIn(viewPoint, view.document);
