@@ -455,7 +455,7 @@ public class TableGrid
    */
   public ItemGroup resizeBoundary(int splitPoint, int[] sizes, Point newWidths) {
     // The copy keeps the caller's array unchanged.
-    sizes = (int[]) sizes.clone();
+    sizes = sizes.clone();
     int column1 = splitPoint;
     int column2 = column1 + 1;
     getColumnCount();
@@ -7554,12 +7554,12 @@ public class TableGrid
           valignResolved = true;
           if (owner != null) {
               TrackedChange change = owner.getChange();
-              TrackedChange recorded = ((StyledElement)owner).getRecordedChange();
-              boolean active = ((StyledElement)owner).isRecording();
-              ((StyledElement)owner).clearRecording();
-              ((StyledElement)owner).setChange(change);
-              ((StyledElement)owner).setRecordedChange(recorded);
-              ((StyledElement)owner).setRecording(active);
+              TrackedChange recorded = owner.getRecordedChange();
+              boolean active = owner.isRecording();
+              owner.clearRecording();
+              owner.setChange(change);
+              owner.setRecordedChange(recorded);
+              owner.setRecording(active);
           }
       }
 
@@ -7684,7 +7684,7 @@ public class TableGrid
             owner.getAttributes().setProperty(key, value);
             if (key.equals("style")) {
                Rule selector = ((DocumentEditor)model).editor.getStylesheet().parseDeclarations(value);
-               ((StyledElement)owner).setRule(selector);
+               owner.setRule(selector);
 
             } else if (key.equals("width")) {
                if (value != null) {
@@ -7742,7 +7742,7 @@ public class TableGrid
 
       public void setAttributes(Map map) {
           if (owner != null){
-              StyledElement element = ((StyledElement)owner);
+              StyledElement element = owner;
               element.getAttributes().setAttributes(map);
           }
       }
@@ -7938,7 +7938,7 @@ public class TableGrid
          Cell cell = null;
          while (0 <= i) {
             cell = (Cell) (cells.get(i));
-            if ( (0 == cell.getRowCount()) && ( (! (((TableGrid.Cell) (cell)).reachable && ((TableGrid.Cell) (cell)).canMergeAll(nodes))) || (element != (cell.getParentElement().getParent())))) {
+            if ( (0 == cell.getRowCount()) && ( (! (cell.reachable && cell.canMergeAll(nodes))) || (element != (cell.getParentElement().getParent())))) {
                return false;
             }
             i--;
