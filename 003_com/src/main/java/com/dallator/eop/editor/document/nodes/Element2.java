@@ -308,7 +308,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 			}
 
 			if (i < steps.length - 1) {
-				SimpleSelector nextStep = (SimpleSelector) rule.getSimpleSelectorArray()[i + 1];
+				SimpleSelector nextStep = rule.getSimpleSelectorArray()[i + 1];
 				sourcetag = ((Element2) sourcetag)
 						.findAncestorByName(nextStep.getElementName());
 				if (sourcetag != null) {
@@ -1453,7 +1453,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 						if (((Element2) a_element).getTagName()
 								.equals("a")) {
 							a_currentStyle[7] = ColorParser
-									.parseColor(((Element2) ((Element2) findAncestorByName("body")))
+									.parseColor(((Element2) findAncestorByName("body"))
 											.getAttributes().getProperty("link"));
 						} else {
 							a_currentStyle[7] = ColorParser
@@ -1674,9 +1674,9 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		// The caches are keyed by CharacterStyle and searched linearly with matches(). cachedFont
 		// becomes the stored key, so the same object finds both the Font and its FontMetrics.
-		Object obj = findCachedFont((CharacterStyle) properties, a_cachedFonts);
+		Object obj = findCachedFont(properties, a_cachedFonts);
 		if (obj == null) {
-			obj = createFont((CharacterStyle) properties, a_cachedFonts,
+			obj = createFont(properties, a_cachedFonts,
 					a_cachedFontMetrics, a_editor);
 		}
 

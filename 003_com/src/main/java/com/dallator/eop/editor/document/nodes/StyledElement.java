@@ -561,9 +561,9 @@ public class StyledElement extends Element2 implements Cloneable {
       _outside = outer;
 
     int s_inside = ((StyledElement)inner).computeEdgeSpacing(context,
-      (Element2)parent, true);
+      parent, true);
     int s_outside = ((StyledElement)outer).computeEdgeSpacing(context,
-      (Element2)parent, false);
+      parent, false);
 
     // Adjoining margins collapse to the larger one rather than adding up.
     return new Integer(Math.max(s_inside, s_outside));
