@@ -4587,10 +4587,10 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
 
                 // Converting an ol to an ol keeps the old list's attributes except its type.
                 // Without removing it, an old type="A" would carry over to a numbered list.
-                if (((Element2) newLi).getTagName().equals("ol") && ((Element2) parentItem).getTagName().equals("ol")) {
+                if (newLi.getTagName().equals("ol") && ((Element2) parentItem).getTagName().equals("ol")) {
 
                     ((Element2) parentItem).getAttributes().remove2("type");
-                    ((Element2) newLi).getAttributes().setAttributes(((Element2) parentItem).getAttributes().getMap());
+                    newLi.getAttributes().setAttributes(((Element2) parentItem).getAttributes().getMap());
                 }
 
 
@@ -10454,7 +10454,7 @@ void adjustListItems(Span[] builders) {
 	public void release() {
 		if (text2 != null) {
 			for (int i = 0; i < text2.size(); i++) {
-				CharacterNode node = (CharacterNode) text2.get(i);
+				CharacterNode node = text2.get(i);
 				NodeKind kind = node.getKind2();
 				// Image, unsupported, link-image and custom-tag nodes are reset or disposed before
 				// the text list is dropped.
@@ -10798,36 +10798,36 @@ void adjustListItems(Span[] builders) {
 		if (lookupRange(start) != null) {
 			return null;
 		}
-		TreeNode2 start2 = (TreeNode2) getChar(start).getParent();
-		TreeNode2 end2 = (TreeNode2) getChar(end).getParent();
+		TreeNode2 start2 = getChar(start).getParent();
+		TreeNode2 end2 = getChar(end).getParent();
 		TreeNode2 match = start2.commonAncestor(end2), before = null, after = null, beforeMatch = null, afterMatch = null;
 		boolean hasBefore = false, hasAfter = false;
 		// A neighbouring character under the same common ancestor means no element covers exactly
 		// this range, so null is returned.
 		if (start > 0) {
-			before = (TreeNode2) getChar(start - 1).getParent();
+			before = getChar(start - 1).getParent();
 			beforeMatch = before.commonAncestor(start2);
 			hasBefore = beforeMatch.equals(match);
 		}
-		if ((TreeNode2) getChar(end + 1).getParent() != null) {
+		if (getChar(end + 1).getParent() != null) {
 			// A newline right after end is stepped over, so the line break is not taken as the
 			// following neighbour.
 			if (getChar(end + 1).getChar() == '\n') {
 				end++;
 			}
-			after = (TreeNode2) getChar(end + 1).getParent();
+			after = getChar(end + 1).getParent();
 			afterMatch = after.commonAncestor(end2);
 			hasAfter = afterMatch.equals(match);
 		}
 		// Climbs while the parent still lies inside both neighbours' shared ancestors, yielding
 		// the highest ancestor that holds the range and neither neighbour.
 		if (!hasBefore && !hasAfter) {
-			TreeNode2 newMatch = (TreeNode2) match.getParent();
+			TreeNode2 newMatch = match.getParent();
 			boolean checkBefore = before == null ? true : newMatch.isDescendant(beforeMatch);
 			boolean checkAfter = after == null ? true : newMatch.isDescendant(afterMatch);
 			while (checkBefore && checkAfter) {
 				match = newMatch;
-				newMatch = (TreeNode2) newMatch.getParent();
+				newMatch = newMatch.getParent();
 				if (newMatch == null) {
 					break;
 				}
