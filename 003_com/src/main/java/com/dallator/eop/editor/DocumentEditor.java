@@ -802,7 +802,7 @@ public class DocumentEditor {
        applySelection(group, -1,null);
      }
      
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
   }
   public void insertNodeFlag(String tagName,boolean add, TextStyle attrs)
   {
@@ -813,7 +813,7 @@ public class DocumentEditor {
        applySelection(group, -1,null);
      }
      
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
   }
   public void applyTagSpan(int start, int length, String tag, boolean recurse)
   {
@@ -860,7 +860,7 @@ public class DocumentEditor {
       applySelection(group, -1,null);
     }
     
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
    }
   public void replaceNode(String otag, String attributes, TextStyle attrs, Object value)
   {
@@ -871,7 +871,7 @@ public class DocumentEditor {
       applySelection(group, -1,null);
     }
     
-    ((com.dallator.eop.editor.document.DocumentEditor)model).currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
+    model.currentItem  =(Element2) (((Element2)model.getChar(document.getModel().getOffset()).getParent()).clone());
   
   }
   /**
@@ -3811,7 +3811,7 @@ public class DocumentEditor {
 
     public void setDocumentOption(boolean option)
           {
-           ((com.dallator.eop.editor.document.DocumentEditor) model).setOption(option);
+           model.setOption(option);
           }
 
      private void undoEdits(boolean update)
@@ -4089,7 +4089,7 @@ public class DocumentEditor {
                              markSpan(spans[i].getStart(), spans[i].getEnd() - 1,
                                          "class=\"" + style + "\"", true);
                           } else {
-                             ((com.dallator.eop.editor.document.DocumentEditor) model).applyCssClass(spans[i].getStart(), spans[i].getEnd(), className);
+                             model.applyCssClass(spans[i].getStart(), spans[i].getEnd(), className);
                           }
                     }
                  if (!bUndos) {
@@ -4411,7 +4411,7 @@ public class DocumentEditor {
       doc_this.clearContent();
       doc_this.selectWithParent( doc_this.getRootCell(), 0, 1 );
       doc_this.selectRange( 0, 1, null, new TextAttributes( "valid", 1, true, true, true, Color.white ) );
-      ( ( com.dallator.eop.editor.document.DocumentEditor )doc_this ).dirty = false;
+      doc_this.dirty = false;
       doc_model.getUndoHistory().setModified( false );
       update = doc_this.loadSource( str );
     }
@@ -4671,7 +4671,7 @@ public class DocumentEditor {
     boolean html = false;
     if( -1 != text.indexOf( "<html" ) )
     {
-      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", text, 0, (com.dallator.eop.editor.document.DocumentEditor) model, -1 );
+      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", text, 0, model, -1 );
       try
       {
         // Only a document whose closing html tag the parser finds is passed through unchanged. A
@@ -4707,7 +4707,7 @@ public class DocumentEditor {
   {
     if( -1 != body.indexOf( "<head" ) )
     {
-      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", body, 0, (com.dallator.eop.editor.document.DocumentEditor) model, -1 );
+      com.dallator.eop.editor.html.HtmlParser p = new com.dallator.eop.editor.html.HtmlParser( document, "http://", body, 0, model, -1 );
       boolean head = false;
       try
       {
@@ -4945,7 +4945,7 @@ public class DocumentEditor {
           if( str.length() > tag.length() )
           {
             char ch = str.charAt( tag.length() );
-            if( '>' == ch || '/' == ch || Character.isWhitespace( ( char )ch ) )
+            if( '>' == ch || '/' == ch || Character.isWhitespace( ch ) )
             {
               return true;
             }
@@ -5463,8 +5463,8 @@ public class DocumentEditor {
 			}
 			Point point = new Point (start0, length);
 			String undoMarkup = model.editText (true, point, 1L, false, startTag, endTag, null);
-			int anchor = ((com.dallator.eop.editor.document.DocumentEditor) model).anchor;
-			Element2 rootNode = ((com.dallator.eop.editor.document.DocumentEditor) model).rootNode;
+			int anchor = model.anchor;
+			Element2 rootNode = model.rootNode;
 			// serialize may move the range through the Point it is given, so isRow must be
 			// computed here, before end0 is overwritten below. isRow is true only when serialize
 			// moved the end of the range.
@@ -5475,10 +5475,10 @@ public class DocumentEditor {
 				end0 = point.x + point.y;
 				selection.replaceRange (start0, end0, true);
 				// Each adjustment reported by serialize adds two to turn.
-				turn += (((com.dallator.eop.editor.document.DocumentEditor) model).currentPosition << 1);
+				turn += (model.currentPosition << 1);
 			}
 			if(!HtmlTag.isKnownTag(markupName) && !isStandalone && isValidName(markupName) && (0 != length || !((Element2) model.getCellAt (start0).getParent()).isSelfClosing ())) {
-				TreeNode2 caretNode = ((com.dallator.eop.editor.document.DocumentEditor) model).caretNode;
+				TreeNode2 caretNode = model.caretNode;
 				TreeNode2 span0 = model.getCellAt (start0).getParent();
 				TreeNode2 span1 = model.getCellAt (start0 == end0 ? start0 : end0 - 1).getParent();
 				if (span0.isDescendant(caretNode))
@@ -5498,7 +5498,7 @@ public class DocumentEditor {
 					rootNode = (Element2) model.getDocumentTree().getRoot();
 			} 
 			Selectable command = null;
-			int paragraphs = ((com.dallator.eop.editor.document.DocumentEditor) model).depthOf (point.x + point.y);
+			int paragraphs = model.depthOf (point.x + point.y);
 			// With isRange set, no command is created here and the caller records the undo step.
 			if (start0 < end0 && model.isEditableRange (start0, end0) && !isStandalone) {
 				if (!isRange) {
@@ -5986,7 +5986,7 @@ public class DocumentEditor {
 		if (!hide) {
 			selection.clearSelection();
 		}
-		((com.dallator.eop.editor.document.DocumentEditor) model).dirty = false;
+		model.dirty = false;
 	}
 
 	// values from table win; missing ones are taken from default_table
@@ -6712,7 +6712,7 @@ public class DocumentEditor {
 			ScrollControl scroll = selectionController.getCaretPainter();
 			document.getUndoHistory().setBatching( true );
 
-			List spans = ( (com.dallator.eop.editor.document.DocumentEditor) model ).filterCells( keys );
+			List spans = model.filterCells( keys );
 			// Spans are handled from last to first so that inserting or removing at one span
 			// leaves the offsets of the earlier spans unchanged.
 			for( int rangeIndex = spans.size() - 1; 0 <= rangeIndex; rangeIndex-- )
@@ -6945,7 +6945,7 @@ public class DocumentEditor {
 
 	public boolean isWithinBlock( int aCaretOffset )
 	{
-		return DocumentUtils.isBoundaryParagraph( (com.dallator.eop.editor.document.DocumentEditor) model, model.getCellAt( aCaretOffset ), 0 );
+		return DocumentUtils.isBoundaryParagraph( model, model.getCellAt( aCaretOffset ), 0 );
 	}
 
 	public boolean isResizableAt( int currentOffset )
@@ -7083,7 +7083,7 @@ public class DocumentEditor {
 		Rule rules = null;
 		if( tagName == null || document.getStylesheet().getTagRules( tagName ) == null )
 		{
-			Rule rules2 = tagName == null ? null : (Rule) DefaultStylesheet.findBlock( tagName );
+			Rule rules2 = tagName == null ? null : DefaultStylesheet.findBlock( tagName );
 			if( rules2 != null )
 			{
 				// A missing property appears as the text null in this joined entry.
@@ -7107,7 +7107,7 @@ public class DocumentEditor {
 		else
 		{
 			e = document.getStylesheet().getTagRules( tagName ).elements();
-			block2 = (Rule) DefaultStylesheet.findBlock( tagName );
+			block2 = DefaultStylesheet.findBlock( tagName );
 			for( ss = null; e.hasMoreElements(); )
 			{
 				ss = (Selector) e.nextElement();
@@ -8841,7 +8841,7 @@ throws Exception
 			paragraphState = null;
 		}
 		// Reset the old marks
-		SpellCheckThread.resetMarks((com.dallator.eop.editor.document.DocumentEditor) model);
+		SpellCheckThread.resetMarks(model);
 
 		if (enabled) {
 
