@@ -91,10 +91,10 @@ public class ActionInfo {
 
 		tableDepth = 0;
 		// Each enclosing "table" found adds one, so an element inside two nested tables gets 2.
-		parent = (Element2) parent.findAncestor("table", null, false, null);
+		parent = parent.findAncestor("table", null, false, null);
 		while (null != parent) {
 			tableDepth++;
-			parent = (Element2) parent.findAncestor("table", null, false, null);
+			parent = parent.findAncestor("table", null, false, null);
 		}
 		// insideTable depends only on the table depth.
 		insideTable = (0 < tableDepth);
