@@ -182,7 +182,7 @@ public abstract class DiffEntry {
         ElementDiff(Comparable sortKey, Element2 target, int type, int mode, LangBase langBase) {
             this.sortKey = sortKey;
             this.target = target;
-            AttributeSet2 resolver = ((Element2) target).getAttributes();
+            AttributeSet2 resolver = target.getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
                 deleteSortKey = sortKey;
@@ -197,7 +197,7 @@ public abstract class DiffEntry {
         }
 
         public void setDeleted(Element2 target) {
-            AttributeSet2 resolver = ((Element2) target).getAttributes();
+            AttributeSet2 resolver = target.getAttributes();
             if (resolver.hasKey("rodiff:delete")) {
                 this.deleted = target;
                 deleteSortKey = new Long(resolver.getProperty("rodiff:index"));
@@ -348,24 +348,24 @@ public abstract class DiffEntry {
         public void apply(DocumentContext context) {
             if (getKind() == ACTION_INSERT) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                ((Element2) inserted).getAttributes().remove2("rodiff:index");
-                ((Element2) inserted).getAttributes().remove2("rodiff:insert");
-                ((Element2) inserted).getAttributes().remove2("rodiff:group");
+                inserted.getAttributes().remove2("rodiff:index");
+                inserted.getAttributes().remove2("rodiff:insert");
+                inserted.getAttributes().remove2("rodiff:group");
             } else if (getKind() == ACTION_DELETE) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
-                ((Element2) deleted).getParent().removeNode((Element2) deleted, true);
+                deleted.getParent().removeNode(deleted, true);
                 applicable = false;
             } else if (getKind() == ACTION_EXCHANGE) {
                 UndoHistory undo = context.getSettings().getUndoHistory();
                 undo.setBatching(true);
                 target = inserted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                ((Element2) inserted).getAttributes().remove2("rodiff:index");
-                ((Element2) inserted).getAttributes().remove2("rodiff:insert");
-                ((Element2) inserted).getAttributes().remove2("rodiff:group");
+                inserted.getAttributes().remove2("rodiff:index");
+                inserted.getAttributes().remove2("rodiff:insert");
+                inserted.getAttributes().remove2("rodiff:group");
                 target = deleted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
-                ((Element2) deleted).getParent().removeNode((Element2) deleted, true);
+                deleted.getParent().removeNode(deleted, true);
                 undo.setBatching(false);
             }
             kind = 0;
@@ -374,9 +374,9 @@ public abstract class DiffEntry {
         public void revert(DocumentContext context) {
             if (getKind() == ACTION_DELETE) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                ((Element2) deleted).getAttributes().remove2("rodiff:index");
-                ((Element2) deleted).getAttributes().remove2("rodiff:delete");
-                ((Element2) deleted).getAttributes().remove2("rodiff:group");
+                deleted.getAttributes().remove2("rodiff:index");
+                deleted.getAttributes().remove2("rodiff:delete");
+                deleted.getAttributes().remove2("rodiff:group");
                 String newText;
                 if (deleted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
@@ -384,7 +384,7 @@ public abstract class DiffEntry {
                 }
             } else if (getKind() == ACTION_INSERT) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
-                ((Element2) inserted).getParent().removeNode((Element2) inserted, true);
+                inserted.getParent().removeNode(inserted, true);
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     context.getSettings().getEditor().applyStyleFragment(stripUnchangedMarker(getValue(2)));
                 }
@@ -394,9 +394,9 @@ public abstract class DiffEntry {
                 undo.setBatching(true);
                 target = deleted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                ((Element2) deleted).getAttributes().remove2("rodiff:index");
-                ((Element2) deleted).getAttributes().remove2("rodiff:delete");
-                ((Element2) deleted).getAttributes().remove2("rodiff:group");
+                deleted.getAttributes().remove2("rodiff:index");
+                deleted.getAttributes().remove2("rodiff:delete");
+                deleted.getAttributes().remove2("rodiff:group");
                 String newText;
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
@@ -404,7 +404,7 @@ public abstract class DiffEntry {
                 }
                 target = inserted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
-                ((Element2) inserted).getParent().removeNode((Element2) inserted, true);
+                inserted.getParent().removeNode(inserted, true);
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     context.getSettings().getEditor().applyStyleFragment(stripUnchangedMarker(getValue(2)));
                 }

@@ -258,7 +258,7 @@ public class TableDiffer implements DocumentProcessor  {
   {
     final List NEWROWS = new ArrayList();
     final List ROWLIST = new ArrayList();
-    final Node ROW0 = (Node) ROWS.item(seq.x);
+    final Node ROW0 = ROWS.item(seq.x);
     final Node SECTION = ROW0.getParentNode();
 
     
@@ -343,11 +343,11 @@ public class TableDiffer implements DocumentProcessor  {
       row.setAttribute("rodiff:insert", "true");
       if (null=="rodiff:group")
       {
-        ((Element) row).setAttribute("rodiff:index", NEW_GROUP);
+        row.setAttribute("rodiff:index", NEW_GROUP);
       }
       else
       {
-        ((Element) row).setAttribute("rodiff:group", NEW_GROUP);
+        row.setAttribute("rodiff:group", NEW_GROUP);
       }
     }
   }
