@@ -186,7 +186,7 @@ public class ImageLoader extends Thread {
             // size happen under one lock. The name is the URL path decoded as UTF-8.
             source.setName(java.net.URLDecoder.decode(request.url.getPath(), "utf-8"));
             images[index] = source.getImage ();
-            contentLengths[index] = ((ResourceSource)source).getSize ();
+            contentLengths[index] = source.getSize ();
           }
         }
 
