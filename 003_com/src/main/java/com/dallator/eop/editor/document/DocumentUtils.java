@@ -1358,7 +1358,7 @@ public final class DocumentUtils {
         Element2 nt = null;
         if (newLine.isEquivalentTo(te)
                 || null != ((nt = newLine.getChildByName(te.getTagName())))
-                && ((Element2) nt).isEquivalentTo(te))
+                && nt.isEquivalentTo(te))
             return (true);
 
         return (false);
