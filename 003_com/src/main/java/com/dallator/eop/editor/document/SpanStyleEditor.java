@@ -83,7 +83,7 @@ class SpanStyleEditor extends EditAction
           if (!values[i].equals(value))
           {
             if (newValue.length()>0)
-              ((StringBuffer)newValue).append(",");
+              newValue.append(",");
             newValue.append(values[i]);
           }
         }//loop
@@ -267,7 +267,7 @@ class SpanStyleEditor extends EditAction
         // Lifts the top of the chain out of span into span's place and drops span. span is then
         // re-inserted as the first child of level si-1, so only levels below that point are
         // wrapped.
-        marker.getParent().insertBefore((TreeNode2)marker.removeNode(top, false), marker);
+        marker.getParent().insertBefore(marker.removeNode(top, false), marker);
         marker.getParent().removeNode(marker, false);
         
         for (int i=0; i<si; i++)
@@ -312,7 +312,7 @@ class SpanStyleEditor extends EditAction
                     isAncestor = true;
                     break;
                   }
-                  uncommon.insertElementAt((TreeNode2)tn, 0);
+                  uncommon.insertElementAt(tn, 0);
                 }
                 if (!isAncestor)
                 {
@@ -677,7 +677,7 @@ class SpanStyleEditor extends EditAction
             !(previous!=null && previous.isDescendant(ancestor1)))
         {
           stylele = ancestor1;//node chain breaking point up to offset
-          nodes.insertAt((Element2)stylele, 0);
+          nodes.insertAt(stylele, 0);
           ancestor1 = (Element2)ancestor1.getParent();
         }
         if (ancestor1 == ancestor && previous!=null && !previous.contains(ancestor1))
@@ -932,7 +932,7 @@ class SpanStyleEditor extends EditAction
         if (!isBeforeCurrentRange && ancestor.isDescendant((TreeNode2)nodes.getLast()))
         {
           TreeNode2 oldNode = (TreeNode2)nodes.getLast();
-          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling((TreeNode2)oldNode, ancestor, true);
+          Element2 newAncestor = (Element2)DocumentUtils.findOutermostSibling(oldNode, ancestor, true);
           replaceRecordedNode(oldNode, newAncestor);
           nodes.append(newAncestor);
           leftRange.append(new Integer(index));          
@@ -984,7 +984,7 @@ class SpanStyleEditor extends EditAction
             leftRange.append(new Integer(index));
             replaceRecordedNode(oldAncestor, newAncestor);
             oldAncestor = newAncestor;
-            anchor = wrapInSpan((Element2)newAncestor, false);
+            anchor = wrapInSpan(newAncestor, false);
             if (anchor != marker)
               anchor.applyStyles(attributes, styles, editor.editor);
           }
@@ -1040,7 +1040,7 @@ class SpanStyleEditor extends EditAction
                     // Finds the first node after the range that differs from the top, as the place
                     // to attach span.
                     while (nextAncestor == topAncestor && next < endIndex-1)
-                      nextAncestor = (TreeNode2)editor.getChar(next++).getParent();
+                      nextAncestor = editor.getChar(next++).getParent();
                     placeMarker(nextAncestor, topAncestor, next);                
                   }
                 }
@@ -1129,7 +1129,7 @@ class SpanStyleEditor extends EditAction
               leftRange.append(new Integer(index));
 
               TreeNode2 oldAncestor = ancestor;
-              while (ancestor != (TreeNode2)currentChar.getParent())
+              while (ancestor != currentChar.getParent())
               {
                 ancestor = (Element2)ancestor.firstChild();
                 nodes.append(ancestor);
@@ -1149,14 +1149,14 @@ class SpanStyleEditor extends EditAction
                 if (node != marker)
                   node.applyStyles(attributes, styles, editor.editor);
               }
-              if (records.get((TreeNode2)currentChar.getParent()) != null)
-                v = ((SpanRecord)records.get((TreeNode2)currentChar.getParent())).replacement;
+              if (records.get(currentChar.getParent()) != null)
+                v = ((SpanRecord)records.get(currentChar.getParent())).replacement;
             }
             else//current is independent
             {
-              if ((TreeNode2)currentChar.getParent() == this.node)
+              if (currentChar.getParent() == this.node)
                 return marker;
-              if ((record = records.get((TreeNode2)currentChar.getParent())) != null)
+              if ((record = records.get(currentChar.getParent())) != null)
                 v = ((SpanRecord)record).replacement;
             }
           }
@@ -1451,7 +1451,7 @@ class SpanStyleEditor extends EditAction
       CharacterNode currentChar = editor.getChar(offset);
       TreeNode2 top = null;
       if (!(currentChar instanceof CharNode))//content
-        top = (TreeNode2)currentChar.getParent();
+        top = currentChar.getParent();
       int eri = nodes.getSize()-1;//end range index;  
       
       if (top != null)
