@@ -1324,9 +1324,7 @@ public class DocumentEditor {
 			features |= 4;
 		}
 
-        final String toString = buildMarkup(startOffet, firstNode, false, features, getEncoding());
-
-        return toString;
+        return buildMarkup(startOffet, firstNode, false, features, getEncoding());
     }
 
     /**
@@ -7066,8 +7064,7 @@ public class DocumentEditor {
 		{
 			return false;
 		}
-		boolean retValue = null != element.findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() );
-		return retValue;
+		return null != element.findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() ) && null == ( (Element2) model.getCellAt( offset ).getParent() ).findAncestor( (Element2) model.getDocumentTree().getHead().nextSibling() );
 	}
 
 	public Span getElementAt( int offset )
@@ -7695,9 +7692,7 @@ public Vector getRowData(int rowID)
 		// Without a selected table, the row id itself is used to look up the table.
 		documentRoot = model.lookupRange(rowID);
 	}
-	ArrayList animoss = selection.getLines();
-	Vector result = documentRoot.describeCellSpan(rowID, animoss);
-	return result;
+	return documentRoot.describeCellSpan(rowID, selection.getLines());
 }
 
 
