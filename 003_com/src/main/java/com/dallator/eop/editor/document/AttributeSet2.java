@@ -65,8 +65,7 @@ public class AttributeSet2 implements TagContext {
    * A null key throws NullPointerException from HashCheckedMap.get.
    */
   public String getProperty(String key) {
-    String ret = (String) attributes.get(key);
-    return  ret;
+    return (String) attributes.get(key);
   }
 
   /**
