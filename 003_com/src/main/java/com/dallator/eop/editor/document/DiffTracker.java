@@ -231,8 +231,7 @@ public class DiffTracker
             return lastDiff;
         }
           
-        lastDiff = (TrackedChange) nodeEntry.getValue();
-        return lastDiff;
+        return (TrackedChange) nodeEntry.getValue();
     }
     
     
