@@ -559,8 +559,7 @@ public class DocumentEditor implements DocumentContext {
 
   public Image getCellImage() {
     TreeNode2 el = context.getHead();
-    Image image = ((Element2) el).getBackgroundImage(editor);
-    return image;
+    return ((Element2) el).getBackgroundImage(editor);
   }
 
   public Span getRootCell() {
@@ -3380,9 +3379,7 @@ public class DocumentEditor implements DocumentContext {
             return builder;
         }
 
-        TextAttributes style = ((TextAttributes) text2.get(pos).getValue());
-
-        return style;
+        return ((TextAttributes) text2.get(pos).getValue());
     }
 
 
@@ -9056,8 +9053,7 @@ void adjustListItems(Span[] builders) {
         // With neither a name nor a link target nothing is changed and no undo edit is recorded;
         // the cell at pos is returned.
         if (TextUtil.isEmpty(name) && TextUtil.isEmpty(tag)) {
-            setLink_s = getCell(first);
-            return setLink_s;
+            return getCell(first);
         }
 
         Selectable command = EditOps.createCommand(8, 5, editor, pos, 1, ld);
@@ -9165,8 +9161,7 @@ void adjustListItems(Span[] builders) {
                 // remove the link, recording the action for undo
                 Selectable command = EditOps.createCommand(8, 7, editor, pos0, size0 - pos0 + 1, ld);
                 editor.getUndoHistory().add(command);
-                setLink_s = cloneRange(pos0, size0 - pos0 + 1);
-                return setLink_s;
+                return cloneRange(pos0, size0 - pos0 + 1);
             }
         }
         // Setting the href is recorded as undo code 4, before the old attributes are cleared.
@@ -11155,7 +11150,6 @@ void adjustListItems(Span[] builders) {
     }
 
     public ItemGroup setPageAttributes(Map pageAttributesMap) {
-        ItemGroup delta = null;
         String text;
         Element2 body = (Element2) context.getBody();
         LinkedObjectList titleNodeList = body.selectDescendants("title");
@@ -11282,8 +11276,7 @@ void adjustListItems(Span[] builders) {
         DocumentUtils.applyStyleRecursive(head, this.context.getIds(), this.context.getNames(), this.editor);
 
         // Page attributes can affect every span, so the whole document is reported as changed.
-        delta = new ItemGroup(0, this.getSize(), getCellRange(0, getSize()), ItemGroup.GROUP);
-        return delta;
+        return new ItemGroup(0, this.getSize(), getCellRange(0, getSize()), ItemGroup.GROUP);
     }
 
     public HeaderStatus getStyleCache() {
