@@ -437,10 +437,8 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         }
 
         CssHandler handler = new CssHandler();
-        Rule extended_style = handler.parseByMode(style,
+        return handler.parseByMode(style,
                 (byte) 1);
-
-        return extended_style;
     }
 
     public String getProperty(String name) {
