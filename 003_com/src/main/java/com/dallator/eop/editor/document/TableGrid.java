@@ -1604,8 +1604,7 @@ public class TableGrid
   public String getExplicitWidth()
   {
     String result = owner.getStyleProperty("width");
-    result = result != null ? result : getTableAttribute("width");
-    return result;
+    return result != null ? result : getTableAttribute("width");
   }
 
   /**
@@ -4154,7 +4153,6 @@ public class TableGrid
 
     ItemGroup transferCell(final Cell oldCell, final Point oldLocation, final Cell newCell, final Point newLocation, ItemGroup dir, final boolean cleanup) {
 
-        ItemGroup elements = null;
         this.mergeCell(oldCell, newCell); // fix runs if necessary
 
         // The new cell's element is detached, and its children are moved under the receiving
@@ -4476,8 +4474,7 @@ public class TableGrid
 
         // The result starts at the old cell's end as it was before the move and covers the moved
         // cell's character count.
-        elements = new StyledSection(last, count, null, segs, frames, this, dir);
-        return elements;
+        return new StyledSection(last, count, null, segs, frames, this, dir);
     }
 
     /**
@@ -4683,7 +4680,6 @@ public class TableGrid
     int rowCount = getRowCount();
     int colCount = getColumnCount();
     int cellWidth;
-    StyledSection sumBlock;
     Row[] rows = getRowsInRange(getTopOffset(), getTableHeight());
     Cell mainCell = rows[startCell.y].cellAt(startCell.x);
     int preSpan = mainCell.getColSpan();
@@ -5043,9 +5039,7 @@ public class TableGrid
 
     Span[] sumSpansAr = new Span[sumSpans.size()];
     sumSpans.copyInto(sumSpansAr);
-    sumBlock = new StyledSection(position, length, null, sumSpansAr, this, StyledSection.KIND_BREAK);
-
-    return sumBlock;
+    return new StyledSection(position, length, null, sumSpansAr, this, StyledSection.KIND_BREAK);
   }
 
 
