@@ -1993,9 +1993,7 @@ public class BlockList {
      */
     public Object clone() {
       try {
-        DefaultParagraph rtnVal = (DefaultParagraph) super.clone();
-
-        return rtnVal;
+        return super.clone();
       } catch (CloneNotSupportedException cnse) {
         return null;
       }
