@@ -11876,24 +11876,24 @@ throws Exception
 
         if (balloonCommand.equals("BALLOONHIDE")) {
 
-            if (balloonMode != 0) {
-                document.setSpellMode(0);
+            if (balloonMode != EditorSettings.BALLOON_HIDE) {
+                document.setSpellMode(EditorSettings.BALLOON_HIDE);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONINSERT")) {
 
-            if (balloonMode != 1) {
-                document.setSpellMode(1);
+            if (balloonMode != EditorSettings.BALLOON_INSERT) {
+                document.setSpellMode(EditorSettings.BALLOON_INSERT);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONDELETE")) {
-            if (balloonMode != 2) {
-                document.setSpellMode(2);
+            if (balloonMode != EditorSettings.BALLOON_DELETE) {
+                document.setSpellMode(EditorSettings.BALLOON_DELETE);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONFORMAT")) {
-            if (balloonMode != 3) {
-                document.setSpellMode(3);
+            if (balloonMode != EditorSettings.BALLOON_FORMAT) {
+                document.setSpellMode(EditorSettings.BALLOON_FORMAT);
                 changed = true;
             }
         }
@@ -11912,7 +11912,7 @@ throws Exception
                             model.getDocumentTree().getNames(),
                             document);
 
-            if (selection.isModified() && (document.getSpellMode() != 0)) {
+            if (selection.isModified() && (document.getSpellMode() != EditorSettings.BALLOON_HIDE)) {
                 if (((StyledElement) model.getChar(
                         selection.getAnchor())
                         .getParent())
@@ -11947,19 +11947,19 @@ throws Exception
         String balloonState = null;
 
         switch (document.getSpellMode()) {
-            case 0:
+            case EditorSettings.BALLOON_HIDE:
                 balloonState = "BALLOONHIDE";
                 break;
 
-            case 1:
+            case EditorSettings.BALLOON_INSERT:
                 balloonState = "BALLOONINSERT";
                 break;
 
-            case 2:
+            case EditorSettings.BALLOON_DELETE:
                 balloonState = "BALLOONDELETE";
                 break;
 
-            case 3:
+            case EditorSettings.BALLOON_FORMAT:
                 balloonState = "BALLOONFORMAT";
                 break;
         }

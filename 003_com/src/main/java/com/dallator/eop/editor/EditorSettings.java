@@ -98,17 +98,17 @@ public class EditorSettings {
    private boolean spellCheckOn = false;
 	
 	/**
-	 * These are the spellMode values. Only KIND_0 (0) means no check task is created.
+	 * These are the spellMode values. Only BALLOON_HIDE (0) means no check task is created.
 	 */
-	public static final int KIND_0 = 0;
-	public static final int KIND_1 = 1;
-	public static final int KIND_2 = 2;
-	public static final int KIND_3 = 3;
+	public static final int BALLOON_HIDE = 0;
+	public static final int BALLOON_INSERT = 1;
+	public static final int BALLOON_DELETE = 2;
+	public static final int BALLOON_FORMAT = 3;
 	
 	/** constant for the default check delay */
 	public static final int DELAY_DEFAULT = 150;
 	
-	private int spellMode = KIND_0;
+	private int spellMode = BALLOON_HIDE;
 
    private int checkDelay = DELAY_DEFAULT;
 
@@ -1787,9 +1787,9 @@ public class EditorSettings {
 		if( spellCheckOn == on ) return;
 		setDirtyFlag( !on );
 		spellCheckOn = on;
-		// A check task is only created when a spell mode other than KIND_0 is set. An editor view
+		// A check task is only created when a spell mode other than BALLOON_HIDE is set. An editor view
 		// must be set for the last step.
-		if( on && spellMode != 0 ){
+		if( on && spellMode != BALLOON_HIDE ){
 			if( spellCheckTask != null ) spellCheckTask.dispose();
 			spellCheckTask = new BalloonManager( context );
 		} else {
@@ -1812,11 +1812,11 @@ public class EditorSettings {
 	public void setSpellMode( int spellMode ){
 		this.spellMode = spellMode;
 		if( spellCheckTask != null ) spellCheckTask.dispose();
-		if( this.spellMode == 0 ) spellCheckTask = null;
+		if( this.spellMode == BALLOON_HIDE ) spellCheckTask = null;
 		else spellCheckTask = new BalloonManager( context );
 	}
 
-	public boolean isSpellCheckActive(){ return spellCheckOn && spellMode != 0; }
+	public boolean isSpellCheckActive(){ return spellCheckOn && spellMode != BALLOON_HIDE; }
 
 	public BalloonManager getSpellCheckTask(){ return spellCheckTask; }
 

@@ -1884,7 +1884,7 @@ public abstract class DocumentRenderer implements EditorView {
         int rheight = -1;
         boolean scale = false;
 
-        if (editor.getSpellMode() == 1) {
+        if (editor.getSpellMode() == EditorSettings.BALLOON_INSERT) {
             String atts = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:new-attributes");
             if (atts != null && atts.length() > 0) {
                 Map map = new HashMap();
@@ -3632,15 +3632,15 @@ public abstract class DocumentRenderer implements EditorView {
             // Hidden changes are not painted
             int hide = editor.getSpellMode();
             // Mode 0 paints every change.
-            if (hide != 0) {
+            if (hide != EditorSettings.BALLOON_HIDE) {
                 boolean skip = false;
                 if (item instanceof ElementNode) {
                     int tc = ((ElementNode) item).getChangeType();
                     switch (hide) {
-                        case 1:
+                        case EditorSettings.BALLOON_INSERT:
                             skip = tc == 1;
                             break;
-                        case 2:
+                        case EditorSettings.BALLOON_DELETE:
                             skip = tc == 2;
                             break;
                         default:
@@ -4307,14 +4307,14 @@ public abstract class DocumentRenderer implements EditorView {
                     TrackedChange change = document.getDiffTracker().findDiff((Element2) item.getParent());
                     // Change display mode 1 hides change type 1 and mode 2 hides change type 2.
                     // Hidden items stay in the line but take no width.
-                    if (marking && hide != 0) {
+                    if (marking && hide != EditorSettings.BALLOON_HIDE) {
                         if (item instanceof ElementNode) {
                             int tc = ((ElementNode) item).getChangeType();
                             switch (hide) {
-                                case 1:
+                                case EditorSettings.BALLOON_INSERT:
                                     hidden = tc == 1;
                                     break;
-                                case 2:
+                                case EditorSettings.BALLOON_DELETE:
                                     hidden = tc == 2;
                                     break;
                                 default:

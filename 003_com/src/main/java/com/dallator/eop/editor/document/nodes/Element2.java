@@ -634,8 +634,8 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 		// Balloon mode 1 shows insertions and mode 2 deletions in balloons instead of the text
 		// (the controller applies the styles again when the mode changes).
 		int balloonMode = a_editor.getSpellMode();
-		int kind = 0 == balloonMode ? -1 : getChangeKind();
-		hidden = 1 == balloonMode && 0 == kind || 2 == balloonMode && 1 == kind;
+		int kind = EditorSettings.BALLOON_HIDE == balloonMode ? -1 : getChangeKind();
+		hidden = EditorSettings.BALLOON_INSERT == balloonMode && 0 == kind || EditorSettings.BALLOON_DELETE == balloonMode && 1 == kind;
 
 		return matchedRule;
 	}
