@@ -6347,10 +6347,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // that key.
         this.context.getCore().bindKey(KeyStroke.getKeyStroke(73,
                                                                         10),
-                                           com.dallator.eop.editor.EditorSettings.VALUE_34, true);
+                                           com.dallator.eop.editor.EditorSettings.ACTION_BEAN_INFO, true);
         // This is the only action put under a constant rather than a string literal. It is an
         // AboutAction, not an EditorAction.
-        this.context.getCore().registerAction(com.dallator.eop.editor.EditorSettings.VALUE_34,
+        this.context.getCore().registerAction(com.dallator.eop.editor.EditorSettings.ACTION_BEAN_INFO,
                                            new AboutAction(this,
                                                           "bean info dialog"));
         this.context.getCore().registerAction((Object) "SHOWWYSIWYGVIEW",

@@ -5542,172 +5542,172 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          // extends the selection.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_R,
                  KeyEvent.SHIFT_MASK | iControl),
-                                                EditorSettings.VALUE_0, true);
-         view.controller.putAction(EditorSettings.VALUE_0, new RefreshAction(this, "refresh"));
+                                                EditorSettings.ACTION_REFRESH, true);
+         view.controller.putAction(EditorSettings.ACTION_REFRESH, new RefreshAction(this, "refresh"));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, 0),
-                                                EditorSettings.VALUE_1, true);
-         view.controller.putAction(EditorSettings.VALUE_1, new ActionKeyHandler(this, "left", KeyEvent.VK_LEFT, false, false));
+                                                EditorSettings.ACTION_LEFT, true);
+         view.controller.putAction(EditorSettings.ACTION_LEFT, new ActionKeyHandler(this, "left", KeyEvent.VK_LEFT, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, iControl),
-                                                EditorSettings.VALUE_2, true);
-         view.controller.putAction(EditorSettings.VALUE_2, new ActionKeyHandler(this, "left word", KeyEvent.VK_LEFT, false, true));
+                                                EditorSettings.ACTION_LEFT_WORD, true);
+         view.controller.putAction(EditorSettings.ACTION_LEFT_WORD, new ActionKeyHandler(this, "left word", KeyEvent.VK_LEFT, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_3, true);
-         view.controller.putAction(EditorSettings.VALUE_3, new ActionKeyHandler(this, "left select", KeyEvent.VK_LEFT, true, false));
+                                                EditorSettings.ACTION_LEFT_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_LEFT_SELECT, new ActionKeyHandler(this, "left select", KeyEvent.VK_LEFT, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorSettings.VALUE_4, true);
-         view.controller.putAction(EditorSettings.VALUE_4, new ActionKeyHandler(this, "left word select", KeyEvent.VK_LEFT, true, true));
+                                                EditorSettings.ACTION_LEFT_WORD_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_LEFT_WORD_SELECT, new ActionKeyHandler(this, "left word select", KeyEvent.VK_LEFT, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, 0),
-                                                EditorSettings.VALUE_5, true);
-         view.controller.putAction(EditorSettings.VALUE_5, new ActionKeyHandler(this, "right", KeyEvent.VK_RIGHT, false, false));
+                                                EditorSettings.ACTION_RIGHT, true);
+         view.controller.putAction(EditorSettings.ACTION_RIGHT, new ActionKeyHandler(this, "right", KeyEvent.VK_RIGHT, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, iControl),
-                                                EditorSettings.VALUE_6, true);
-         view.controller.putAction(EditorSettings.VALUE_6, new ActionKeyHandler(this, "right word", KeyEvent.VK_RIGHT, false, true));
+                                                EditorSettings.ACTION_RIGHT_WORD, true);
+         view.controller.putAction(EditorSettings.ACTION_RIGHT_WORD, new ActionKeyHandler(this, "right word", KeyEvent.VK_RIGHT, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_7, true);
-         view.controller.putAction(EditorSettings.VALUE_7, new ActionKeyHandler(this, "right select", KeyEvent.VK_RIGHT, true, false));
+                                                EditorSettings.ACTION_RIGHT_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_RIGHT_SELECT, new ActionKeyHandler(this, "right select", KeyEvent.VK_RIGHT, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorSettings.VALUE_8, true);
-         view.controller.putAction(EditorSettings.VALUE_8, new ActionKeyHandler(this, "right word select", KeyEvent.VK_RIGHT, true, true));
+                                                EditorSettings.ACTION_RIGHT_WORD_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_RIGHT_WORD_SELECT, new ActionKeyHandler(this, "right word select", KeyEvent.VK_RIGHT, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0),
-                                                EditorSettings.VALUE_9, true);
-         view.controller.putAction(EditorSettings.VALUE_9, new ActionKeyHandler(this, "up", KeyEvent.VK_UP, false, false));
+                                                EditorSettings.ACTION_UP, true);
+         view.controller.putAction(EditorSettings.ACTION_UP, new ActionKeyHandler(this, "up", KeyEvent.VK_UP, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_UP, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_10, true);
-         view.controller.putAction(EditorSettings.VALUE_10, new ActionKeyHandler(this, "up select", KeyEvent.VK_UP, true, false));
+                                                EditorSettings.ACTION_UP_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_UP_SELECT, new ActionKeyHandler(this, "up select", KeyEvent.VK_UP, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0),
-                                                EditorSettings.VALUE_11, true);
-         view.controller.putAction(EditorSettings.VALUE_11, new ActionKeyHandler(this, "down", KeyEvent.VK_DOWN, false, false));
+                                                EditorSettings.ACTION_DOWN, true);
+         view.controller.putAction(EditorSettings.ACTION_DOWN, new ActionKeyHandler(this, "down", KeyEvent.VK_DOWN, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_12, true);
-         view.controller.putAction(EditorSettings.VALUE_12, new ActionKeyHandler(this, "down select", KeyEvent.VK_DOWN, true, false));
+                                                EditorSettings.ACTION_DOWN_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_DOWN_SELECT, new ActionKeyHandler(this, "down select", KeyEvent.VK_DOWN, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, 0),
-                                                EditorSettings.VALUE_13, true);
-         view.controller.putAction(EditorSettings.VALUE_13, new ActionKeyHandler(this, "page up", KeyEvent.VK_PAGE_UP, false, false));
+                                                EditorSettings.ACTION_PAGE_UP, true);
+         view.controller.putAction(EditorSettings.ACTION_PAGE_UP, new ActionKeyHandler(this, "page up", KeyEvent.VK_PAGE_UP, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_UP, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_14, true);
-         view.controller.putAction(EditorSettings.VALUE_14, new ActionKeyHandler(this, "page up select", KeyEvent.VK_PAGE_UP, true, false));
+                                                EditorSettings.ACTION_PAGE_UP_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_PAGE_UP_SELECT, new ActionKeyHandler(this, "page up select", KeyEvent.VK_PAGE_UP, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, 0),
-                                                EditorSettings.VALUE_15, true);
-         view.controller.putAction(EditorSettings.VALUE_15, new ActionKeyHandler(this, "page down", KeyEvent.VK_PAGE_DOWN, false, false));
+                                                EditorSettings.ACTION_PAGE_DOWN, true);
+         view.controller.putAction(EditorSettings.ACTION_PAGE_DOWN, new ActionKeyHandler(this, "page down", KeyEvent.VK_PAGE_DOWN, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_PAGE_DOWN, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_16, true);
-         view.controller.putAction(EditorSettings.VALUE_16, new ActionKeyHandler(this, "page down select", KeyEvent.VK_PAGE_DOWN, true, false));
+                                                EditorSettings.ACTION_PAGE_DOWN_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_PAGE_DOWN_SELECT, new ActionKeyHandler(this, "page down select", KeyEvent.VK_PAGE_DOWN, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, 0),
-                                                EditorSettings.VALUE_17, true);
-         view.controller.putAction(EditorSettings.VALUE_17, new ActionKeyHandler(this, "home", KeyEvent.VK_HOME, false, false));
+                                                EditorSettings.ACTION_HOME, true);
+         view.controller.putAction(EditorSettings.ACTION_HOME, new ActionKeyHandler(this, "home", KeyEvent.VK_HOME, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, iControl),
-                                                EditorSettings.VALUE_18, true);
-         view.controller.putAction(EditorSettings.VALUE_18, new ActionKeyHandler(this, "home top", KeyEvent.VK_HOME, false, true));
+                                                EditorSettings.ACTION_HOME_TOP, true);
+         view.controller.putAction(EditorSettings.ACTION_HOME_TOP, new ActionKeyHandler(this, "home top", KeyEvent.VK_HOME, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_19, true);
-         view.controller.putAction(EditorSettings.VALUE_19, new ActionKeyHandler(this, "home select", KeyEvent.VK_HOME, true, false));
+                                                EditorSettings.ACTION_HOME_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_HOME_SELECT, new ActionKeyHandler(this, "home select", KeyEvent.VK_HOME, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorSettings.VALUE_20, true);
-         view.controller.putAction(EditorSettings.VALUE_20, new ActionKeyHandler(this, "home top select", KeyEvent.VK_HOME, true, true));
+                                                EditorSettings.ACTION_HOME_TOP_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_HOME_TOP_SELECT, new ActionKeyHandler(this, "home top select", KeyEvent.VK_HOME, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, 0),
-                                                EditorSettings.VALUE_21, true);
-         view.controller.putAction(EditorSettings.VALUE_21, new ActionKeyHandler(this, "end", KeyEvent.VK_END, false, false));
+                                                EditorSettings.ACTION_END, true);
+         view.controller.putAction(EditorSettings.ACTION_END, new ActionKeyHandler(this, "end", KeyEvent.VK_END, false, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, iControl),
-                                                EditorSettings.VALUE_22, true);
-         view.controller.putAction(EditorSettings.VALUE_22, new ActionKeyHandler(this, "end bottom", KeyEvent.VK_END, false, true));
+                                                EditorSettings.ACTION_END_BOTTOM, true);
+         view.controller.putAction(EditorSettings.ACTION_END_BOTTOM, new ActionKeyHandler(this, "end bottom", KeyEvent.VK_END, false, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_23, true);
-         view.controller.putAction(EditorSettings.VALUE_23, new ActionKeyHandler(this, "end select", KeyEvent.VK_END, true, false));
+                                                EditorSettings.ACTION_END_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_END_SELECT, new ActionKeyHandler(this, "end select", KeyEvent.VK_END, true, false));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_END, KeyEvent.SHIFT_MASK | iControl),
-                                                EditorSettings.VALUE_24, true);
-         view.controller.putAction(EditorSettings.VALUE_24, new ActionKeyHandler(this, "end bottom select", KeyEvent.VK_END, true, true));
+                                                EditorSettings.ACTION_END_BOTTOM_SELECT, true);
+         view.controller.putAction(EditorSettings.ACTION_END_BOTTOM_SELECT, new ActionKeyHandler(this, "end bottom select", KeyEvent.VK_END, true, true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0),
-                                                EditorSettings.VALUE_25, true);
-         view.controller.putAction(EditorSettings.VALUE_25, new DeleteCharAction(this, "delete", KeyEvent.VK_DELETE));
+                                                EditorSettings.ACTION_DELETE, true);
+         view.controller.putAction(EditorSettings.ACTION_DELETE, new DeleteCharAction(this, "delete", KeyEvent.VK_DELETE));
          // Backspace with and without Shift share one id, so both run the single action bound
          // below.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, 0),
-                                                EditorSettings.VALUE_26, true);
+                                                EditorSettings.ACTION_BACK_SPACE, true);
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_26, true);
-         view.controller.putAction(EditorSettings.VALUE_26, new DeleteCharAction(this, "back space", KeyEvent.VK_BACK_SPACE));
+                                                EditorSettings.ACTION_BACK_SPACE, true);
+         view.controller.putAction(EditorSettings.ACTION_BACK_SPACE, new DeleteCharAction(this, "back space", KeyEvent.VK_BACK_SPACE));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_INSERT, 0),
-                                                EditorSettings.VALUE_27, true);
-         view.controller.putAction(EditorSettings.VALUE_27, new InsertModeAction(this, "insert mode"));
+                                                EditorSettings.ACTION_INSERT_MODE, true);
+         view.controller.putAction(EditorSettings.ACTION_INSERT_MODE, new InsertModeAction(this, "insert mode"));
 
          // Plain Tab and Shift+Tab get separate IndentAction instances. The boolean passed is true
          // only for Shift+Tab.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, 0),
-                                                EditorSettings.VALUE_28, true);
-         view.controller.putAction(EditorSettings.VALUE_28, new IndentAction(this, "tab", false));
+                                                EditorSettings.ACTION_TAB, true);
+         view.controller.putAction(EditorSettings.ACTION_TAB, new IndentAction(this, "tab", false));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_35, true);
-         view.controller.putAction(EditorSettings.VALUE_35, new IndentAction(this, "shift tab", true));
+                                                EditorSettings.ACTION_SHIFT_TAB, true);
+         view.controller.putAction(EditorSettings.ACTION_SHIFT_TAB, new IndentAction(this, "shift tab", true));
          // The P and T chords with Alt print document structure through FormattingAction modes 1
          // to 5. The paragraph print uses Shift+Alt without iControl.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, iControl | KeyEvent.ALT_MASK),
-                                                EditorSettings.VALUE_29, true);
-         view.controller.putAction(EditorSettings.VALUE_29, new FormattingAction(this, "print dom only", 1));
+                                                EditorSettings.ACTION_PRINT_DOM, true);
+         view.controller.putAction(EditorSettings.ACTION_PRINT_DOM, new FormattingAction(this, "print dom only", 1));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK
                  | KeyEvent.ALT_MASK),
-                                                EditorSettings.VALUE_30, true);
-         view.controller.putAction(EditorSettings.VALUE_30, new FormattingAction(this, "print dom and paragraph", 2));
+                                                EditorSettings.ACTION_PRINT_DOM_PARAGRAPH, true);
+         view.controller.putAction(EditorSettings.ACTION_PRINT_DOM_PARAGRAPH, new FormattingAction(this, "print dom and paragraph", 2));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_P, KeyEvent.SHIFT_MASK | iControl | KeyEvent.ALT_MASK),
-                                                EditorSettings.VALUE_31, true);
-         view.controller.putAction(EditorSettings.VALUE_31, new FormattingAction(this, "print dom and character", 3));
+                                                EditorSettings.ACTION_PRINT_DOM_CHARACTER, true);
+         view.controller.putAction(EditorSettings.ACTION_PRINT_DOM_CHARACTER, new FormattingAction(this, "print dom and character", 3));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_T, iControl | KeyEvent.ALT_MASK),
-                                                EditorSettings.VALUE_36, true);
-         view.controller.putAction(EditorSettings.VALUE_36, new FormattingAction(this, "print dom and current table structure", 4));
+                                                EditorSettings.ACTION_PRINT_DOM_TABLE, true);
+         view.controller.putAction(EditorSettings.ACTION_PRINT_DOM_TABLE, new FormattingAction(this, "print dom and current table structure", 4));
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_T, KeyEvent.SHIFT_MASK
                  | iControl
                  | KeyEvent.ALT_MASK),
-                                                EditorSettings.VALUE_37, true);
-         view.controller.putAction(EditorSettings.VALUE_37, new FormattingAction(this, "print dom and all table structures", 5));
+                                                EditorSettings.ACTION_PRINT_DOM_ALL_TABLES, true);
+         view.controller.putAction(EditorSettings.ACTION_PRINT_DOM_ALL_TABLES, new FormattingAction(this, "print dom and all table structures", 5));
 
          // Shift plus iControl plus Space inserts a non-breaking space. Plain Space has no binding
          // and reaches the typed-character fallback.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_SPACE, iControl | KeyEvent.SHIFT_MASK),
-                                                EditorSettings.VALUE_32, true);
-         view.controller.putAction(EditorSettings.VALUE_32, new InsertNbspAction(this, "insert nbsp"));
+                                                EditorSettings.ACTION_INSERT_NBSP, true);
+         view.controller.putAction(EditorSettings.ACTION_INSERT_NBSP, new InsertNbspAction(this, "insert nbsp"));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_MINUS, iControl),
-                                                EditorSettings.VALUE_33, true);
-         view.controller.putAction(EditorSettings.VALUE_33, new InsertSoftHyphenAction(this, "insert shy"));
+                                                EditorSettings.ACTION_INSERT_SHY, true);
+         view.controller.putAction(EditorSettings.ACTION_INSERT_SHY, new InsertSoftHyphenAction(this, "insert shy"));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, iControl),
-                                                EditorSettings.VALUE_38, true);
-         view.controller.putAction(EditorSettings.VALUE_38, new InsertParagraphBelowTableAction(this, "insert paragraph below inner table"));
+                                                EditorSettings.ACTION_INSERT_PARAGRAPH_BELOW_TABLE, true);
+         view.controller.putAction(EditorSettings.ACTION_INSERT_PARAGRAPH_BELOW_TABLE, new InsertParagraphBelowTableAction(this, "insert paragraph below inner table"));
 
          // The word-delete bindings pair iControl with Delete (forward) and Backspace (backward).
          // The boolean passed is true for forward.
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, iControl),
-                                                EditorSettings.VALUE_42, true);
-         view.controller.putAction(EditorSettings.VALUE_42, new DeleteWordAction(this, "delete Forward word action", true));
+                                                EditorSettings.ACTION_DELETE_WORD_FORWARD, true);
+         view.controller.putAction(EditorSettings.ACTION_DELETE_WORD_FORWARD, new DeleteWordAction(this, "delete Forward word action", true));
 
          view.controller.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_BACK_SPACE, iControl),
-                                                EditorSettings.VALUE_43, true);
-         view.controller.putAction(EditorSettings.VALUE_43, new DeleteWordAction(this, "delete backward word action", false));
+                                                EditorSettings.ACTION_DELETE_WORD_BACKWARD, true);
+         view.controller.putAction(EditorSettings.ACTION_DELETE_WORD_BACKWARD, new DeleteWordAction(this, "delete backward word action", false));
 
       }
 
@@ -7105,7 +7105,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				// handled.
 				if (inputHandler.view.activeMode == 1
 						&& inputHandler.view.controller.isInsertOnly()) {
-					inputHandler.view.controller.getEditorAction(EditorSettings.VALUE_27)
+					inputHandler.view.controller.getEditorAction(EditorSettings.ACTION_INSERT_MODE)
 							.actionPerformed(null);
 				}
 				// Must run before handleKey: it records the edit count that the later call

@@ -4053,7 +4053,7 @@ public class EditorBean extends JPanel implements Externalizable {
                         }
                     }
                     core.showDiff(rawContent, first, second, current);
-                    core.findAction(com.dallator.eop.editor.EditorSettings.VALUE_0).actionPerformed(null);
+                    core.findAction(com.dallator.eop.editor.EditorSettings.ACTION_REFRESH).actionPerformed(null);
                     rc = true;
                 } catch (Exception ex) {
                     // On failure the comparing flag is cleared, and the dialog-open flag is held

@@ -516,12 +516,12 @@ public class SwingEditorApplet extends JApplet implements ISwingEditorApplet, Ta
 
     private void addKeyBindings() {
         if (editorBean.getDocumentModel() != null) {
-            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_MASK), EditorSettings.VALUE_44, true);
-            editorBean.addAction(EditorSettings.VALUE_44, new TabPanelFocusAction("tabpanel", editorBean.getDocumentModel()));
+            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.CTRL_MASK), EditorSettings.ACTION_FOCUS_TAB_PANEL, true);
+            editorBean.addAction(EditorSettings.ACTION_FOCUS_TAB_PANEL, new TabPanelFocusAction("tabpanel", editorBean.getDocumentModel()));
         }
         if (toolBar != null) {
-            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_MASK), EditorSettings.VALUE_45, true);
-            editorBean.addAction(EditorSettings.VALUE_45, new ToolBarFocusAction("toolbar", toolBar));
+            editorBean.bindKey(KeyStroke.getKeyStroke(KeyEvent.VK_TAB, InputEvent.SHIFT_DOWN_MASK | InputEvent.CTRL_MASK), EditorSettings.ACTION_FOCUS_TOOLBAR, true);
+            editorBean.addAction(EditorSettings.ACTION_FOCUS_TOOLBAR, new ToolBarFocusAction("toolbar", toolBar));
         }
     }
 

@@ -326,7 +326,7 @@ public class TextContextMenu
               if (correctSpelling.size() > 0) {
                 currentMenu.addSeparator();
               }
-              JMenuItem miNewWord = addActionItem(context.getLanguage().getString("ADDWORD_CONTEXT"), com.dallator.eop.editor.EditorSettings.VALUE_40);
+              JMenuItem miNewWord = addActionItem(context.getLanguage().getString("ADDWORD_CONTEXT"), com.dallator.eop.editor.EditorSettings.ACTION_ADD_WORD);
               if (!context.isAllowAddWords()) {
                 miNewWord.setEnabled(false);
               }

@@ -57,10 +57,10 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
 
   public void registerActions() {
     DocumentEditor registry = actions;
-    registry.registerAction(EditorSettings.VALUE_40,
-        new SpellCheckAction("add word context", EditorSettings.VALUE_40));
-    registry.registerAction(EditorSettings.VALUE_41,
-        new SpellCheckAction("ignore all context", EditorSettings.VALUE_41));
+    registry.registerAction(EditorSettings.ACTION_ADD_WORD,
+        new SpellCheckAction("add word context", EditorSettings.ACTION_ADD_WORD));
+    registry.registerAction(EditorSettings.ACTION_IGNORE_ALL,
+        new SpellCheckAction("ignore all context", EditorSettings.ACTION_IGNORE_ALL));
 
   }
 
@@ -241,7 +241,7 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
     int actionId;
 
     /**
-     * The action ids (EditorSettings.VALUE_40, VALUE_41) are Integer objects, so the id is unboxed once and compared as an
+     * The action ids (EditorSettings.ACTION_ADD_WORD, ACTION_IGNORE_ALL) are Integer objects, so the id is unboxed once and compared as an
      * int.
      */
     SpellCheckAction(String name, Integer id) {
@@ -251,10 +251,10 @@ public class SpellCheckPopup implements ActionListener, InputHandler, MouseListe
 
     public void actionPerformed(ActionEvent e) {
       // Compared by int value rather than by Integer reference.
-      if (actionId == EditorSettings.VALUE_40.intValue()) {
+      if (actionId == EditorSettings.ACTION_ADD_WORD.intValue()) {
         editor.getCore().lookupOnlineDefinition(caret.getFlags(),
             editor.getAppTitle());
-      } else if (actionId == EditorSettings.VALUE_41.intValue()) {
+      } else if (actionId == EditorSettings.ACTION_IGNORE_ALL.intValue()) {
         editor.getCore().addToDictionary(caret.getFlags());
       }
     }
