@@ -753,7 +753,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
    * Updates the press counters from the flag bits: 64 resets, 128 releases, 256 and 512 press.
    */
   private void updateModifiers(int mods) {
-    final boolean otherWindow = 64 == (64 & mods);
+    final boolean otherWindow = ModifierListener.ACTIVITY_RESET == (ModifierListener.ACTIVITY_RESET & mods);
     // With 64 set while controller.oe() is true, the reset goes through setBorderVisible(false). No
     // event is fired here, and the counters are not zeroed.
     if (otherWindow && controller.isBusy()) {
@@ -765,10 +765,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         caretOffset = 0;
         pressCount = 0;
       } else if ((0 < pressCount)
-              && (128 == (128 & mods))) {
+              && (ModifierListener.ACTIVITY_END == (ModifierListener.ACTIVITY_END & mods))) {
         --pressCount;
-      } else if ((256 == (256 & mods))
-              || (512 == (512 & mods))) {
+      } else if ((ModifierListener.ACTIVITY_START == (ModifierListener.ACTIVITY_START & mods))
+              || (ModifierListener.ACTIVITY_START_NOW == (ModifierListener.ACTIVITY_START_NOW & mods))) {
         ++pressCount;
       }
     }
@@ -776,7 +776,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   public synchronized void setBorderVisible(boolean held) {
     if (held) {
-      fireWheelEvent(512);
+      fireWheelEvent(ModifierListener.ACTIVITY_START_NOW);
       ++pressCount;
     } else if (0 < pressCount) {
       // While controller.oe() is true, releases are only counted in caretOffset and are replayed
@@ -792,7 +792,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         // Fires caretOffset + 1 releases: the current one plus every deferred one. With pressCount
         // 3 and caretOffset 1, two events fire and pressCount ends at 1.
         while (0 <= caretOffset) {
-          fireWheelEvent(128);
+          fireWheelEvent(ModifierListener.ACTIVITY_END);
           --caretOffset;
           --pressCount;
         }
@@ -1574,7 +1574,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	public void setActive(boolean status) {
         this.active = status;
 		if (status) {
-			updateModifiers(64);
+			updateModifiers(ModifierListener.ACTIVITY_RESET);
 		}
 	}
 	
@@ -5086,14 +5086,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						: 0;
 
                 if (inputHandler.view.activeMode == 0) {
-                    inputHandler.view.fireWheelEvent(1);
+                    inputHandler.view.fireWheelEvent(ModifierListener.INSERT_MODE);
                 } else {
                     // Insert-only forbids mode 1, so the toggle reverts to 0.
                     if (inputHandler.view.controller.isInsertOnly()) {
                         // overwrite mode not allowed: stay in insert mode
                         inputHandler.view.activeMode = 0;
                     } else {
-                        inputHandler.view.fireWheelEvent(2);
+                        inputHandler.view.fireWheelEvent(ModifierListener.OVERWRITE_MODE);
                     }
                 }
             }

@@ -10,15 +10,15 @@ public interface ModifierListener extends EventListener {
     
     /**
      * Each flag is a distinct single bit, so several can be OR-ed into the mask passed to
-     * onFlagsChanged. For example FLAG_1 | FLAG_8 is 0x09. Declaration order is not bit order.
+     * onFlagsChanged. For example INSERT_MODE | FLAG_8 is 0x09. Declaration order is not bit order.
      */
-    public static final int FLAG_1 = 0x01;
-    public static final int FLAG_2 = 0x02;
+    public static final int INSERT_MODE = 0x01;
+    public static final int OVERWRITE_MODE = 0x02;
     public static final int FLAG_4 = 0x04;
-    public static final int FLAG_128 = 0x80;
-    public static final int FLAG_64 = 0x40;
-    public static final int FLAG_512 = 0x200;
-    public static final int FLAG_256 = 0x100;
+    public static final int ACTIVITY_END = 0x80;
+    public static final int ACTIVITY_RESET = 0x40;
+    public static final int ACTIVITY_START_NOW = 0x200;
+    public static final int ACTIVITY_START = 0x100;
     public static final int FLAG_8 = 0x08;
     public static final int FLAG_16 = 0x10;
     public static final int FLAG_32 = 0x20;

@@ -537,7 +537,7 @@ public void onFlagsChanged(int newStatus) {
   hostSize = host.getSize();
   if ( newStatus != ignoreMe1 ) {
     try {
-      if ( 1 == ( 1 & newStatus ) ) {
+      if ( INSERT_MODE == ( INSERT_MODE & newStatus ) ) {
         label = config.getLanguage().getString("STEI");
         // quick redraw...
         if ( host.syncDemoState() ) {
@@ -551,7 +551,7 @@ public void onFlagsChanged(int newStatus) {
         }
         mode = 1;
       }
-      else if ( 2 == ( 2 & newStatus ) ) {
+      else if ( OVERWRITE_MODE == ( OVERWRITE_MODE & newStatus ) ) {
         label = config.getLanguage().getString("STEO");
         // quick redraw...
         if ( host.syncDemoState() ) {
@@ -566,18 +566,18 @@ public void onFlagsChanged(int newStatus) {
         mode = 2;
       }
       // some activities wanna change the idleState
-      else if ( 0x80 == ( 0x80 & newStatus ) ) {
+      else if ( ACTIVITY_END == ( ACTIVITY_END & newStatus ) ) {
         deactivate( false );
       }
       // enforce the deactivation of this activity...
-      else if ( 0x40 == ( 0x40 & newStatus ) ) {
+      else if ( ACTIVITY_RESET == ( ACTIVITY_RESET & newStatus ) ) {
         deactivate( true );
       }
       // whack up the activities...
-      else if ( 0x200 == ( 0x200 & newStatus ) ) {
+      else if ( ACTIVITY_START_NOW == ( ACTIVITY_START_NOW & newStatus ) ) {
         activate( true );
       }
-      else if ( 0x100 == ( 0x100 & newStatus ) ) {
+      else if ( ACTIVITY_START == ( ACTIVITY_START & newStatus ) ) {
         activate( false );
       }
     }
