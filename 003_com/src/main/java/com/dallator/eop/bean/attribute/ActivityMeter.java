@@ -69,8 +69,8 @@ int labelOffset = 0;                                               // vertical p
 boolean isMac = false;                                             // whether running on Mac OS
 Color cachedBackground = null;                                     // used to cache the component bkg color to not query config each time
 private boolean suppressed = false;                                // this one allows us to turn off the animation
-private static final int ignoreMe1 = 0;
-private static final int ignoreMe2 = 0;
+private static final int NO_FLAGS = 0;
+private static final int NO_ACTIVITY = 0;
 // the activities stuff...
 private int activeCount = 0;
 private long nextStart = Long.MIN_VALUE;
@@ -239,7 +239,7 @@ private final synchronized void deactivate(boolean forced) {
   if ( forced || ! painting ) {
     // kill all pending and unpending activity...
     idleSince = Long.MIN_VALUE;
-    activeCount = ignoreMe2;
+    activeCount = NO_ACTIVITY;
   }
   else {
     if ( 1 == activeCount ) {
@@ -535,7 +535,7 @@ public void indexChanged(int style) {
  */
 public void onFlagsChanged(int newStatus) {
   hostSize = host.getSize();
-  if ( newStatus != ignoreMe1 ) {
+  if ( newStatus != NO_FLAGS ) {
     try {
       if ( INSERT_MODE == ( INSERT_MODE & newStatus ) ) {
         label = config.getLanguage().getString("STEI");
@@ -609,7 +609,7 @@ public void dispose() {
     nextStart = Long.MAX_VALUE;
     idleSince = Long.MIN_VALUE;
     stopTime = Long.MIN_VALUE;
-    activeCount = ignoreMe2;
+    activeCount = NO_ACTIVITY;
     buffer = null;
     bufferGraphics = null;
     clearCache();
