@@ -8309,11 +8309,11 @@ public class TableGrid
          String valign = getAttribute("valign");
          if (null != valign && (! (valign.equals("middle")))) {
             if (valign.equals("bottom")) {
-               valignValue = TableGrid.this.ALIGN_END;
+               valignValue = TableGrid.this.VALIGN_BOTTOM;
             } else if (!valign.equals("top") && !valign.equals("baseline")) {
                valignValue = TableGrid.this.VALIGN_MIDDLE;
             } else {
-               valignValue = TableGrid.this.ALIGN_NONE2;
+               valignValue = TableGrid.this.VALIGN_TOP;
             }
          } else {
             valignValue = TableGrid.this.VALIGN_MIDDLE;
