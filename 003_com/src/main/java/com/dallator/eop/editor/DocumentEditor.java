@@ -2861,7 +2861,7 @@ public class DocumentEditor {
 					CharacterNode iText = model.getChar(i);
 					// Each inserted character node is reset to length 1, except the last one. For
 					// example, oldPos 4 and text "abc" reset the nodes at 4 and 5.
-					iText.setLength(1);
+					iText.setLength(ElementPainter.SPELL_UNCHECKED);
 				}
 
 				ScrollControl sc = selectionController.getCaretPainter();
@@ -2955,7 +2955,7 @@ public class DocumentEditor {
 		for (int i = oldPos; i < oldPos + text.length() - 1; i++)
 		{
 			CharacterNode iText = model.getChar(i);
-			iText.setLength(1);
+			iText.setLength(ElementPainter.SPELL_UNCHECKED);
 		}
 
 		document.getModel().setSelected(pos, true);
@@ -3008,7 +3008,7 @@ public class DocumentEditor {
 		for (int i = pos; i < pos + text.length() - 1; i++)
 		{
 			CharacterNode iText = model.getChar(i);
-			iText.setLength(1);
+			iText.setLength(ElementPainter.SPELL_UNCHECKED);
 		}
 
 		ScrollControl sc = selectionController.getCaretPainter();
@@ -8152,15 +8152,15 @@ public Point getWordBounds( final int caret )
 	try
 	{
 		// node type 2 marks a word character
-		if (model.getChar( caret ).getLength() != 2)
+		if (model.getChar( caret ).getLength() != ElementPainter.SPELL_MISSPELLED)
 		{
 			return null;
 		}
-		while (model.getChar( start ).getLength() == 2 & start > 0)
+		while (model.getChar( start ).getLength() == ElementPainter.SPELL_MISSPELLED & start > 0)
 		{ //Searching backwards from caret for index where white space starts
 			--start;
 		}
-		while (model.getChar( end ).getLength() == 2 & end < model.getSize())
+		while (model.getChar( end ).getLength() == ElementPainter.SPELL_MISSPELLED & end < model.getSize())
 		{
 			++end; //Searching forwards from end of caret for index where white space ends
 		}
@@ -8174,7 +8174,7 @@ public Point getWordBounds( final int caret )
 	// The point holds the word start and its length, not an end index. The start loop stops on the
 	// first non-word node before the word, so one is added unless it ran down to 0 on a word node.
 	// For word nodes at 3 to 5 and caret 4, start stops at 2 and end at 6, giving (3, 3).
-	int wordStart = (model.getChar( start ).getLength() != 2) ? start + 1 : start;
+	int wordStart = (model.getChar( start ).getLength() != ElementPainter.SPELL_MISSPELLED) ? start + 1 : start;
 	return new Point( wordStart, end - wordStart );
 }
 
@@ -9455,12 +9455,12 @@ throws Exception
 		// for exactly this value.
 		for (int i = start; i < end; i++) {
 			mutator.getChar(i).setLength(
-					4);
+					ElementPainter.SPELL_IGNORED);
 		}
 	}
 	
 	public boolean isFlagged(int index){
-		return (((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getChar(index).getLength() == 4);
+		return (((com.dallator.eop.editor.document.DocumentEditor)document.getContext()).getChar(index).getLength() == ElementPainter.SPELL_IGNORED);
 	}
 	
 	//**********************************************************************************************

@@ -11,15 +11,15 @@ import javax.swing.JComponent;
 
 public interface ElementPainter {
     /**
-     * SpellCheckThread stores KIND_1, KIND_2 and KIND_3 per character through setLength.
+     * SpellCheckThread stores SPELL_UNCHECKED, SPELL_MISSPELLED and SPELL_CORRECT per character through setLength.
      * resetMarks leaves characters of kind 4 untouched.
      */
     public static final int KIND_NONE = -1;
     public static final int KIND_0 = 0;
-    public static final int KIND_1 = 1;
-    public static final int KIND_2 = 2;
-    public static final int KIND_3 = 3;
-    public static final int KIND_4 = 4;
+    public static final int SPELL_UNCHECKED = 1;
+    public static final int SPELL_MISSPELLED = 2;
+    public static final int SPELL_CORRECT = 3;
+    public static final int SPELL_IGNORED = 4;
     public static final int KIND_5 = 5;
     public static final int KIND_6 = 6;
     public static final int KIND_7 = 7;

@@ -82,9 +82,9 @@ public class SpellCheckThread extends Thread implements StateListener {
 
                         while (ptr < span.getEnd() - 1) {
                             if (! Character.isLetterOrDigit(manager.getChar(ptr).getChar())) {
-                                // 3 equals ElementPainter.KIND_3, the same kind the word pass
+                                // SPELL_CORRECT is the same kind the word pass
                                 // assigns when isCorrectWord returns true.
-                                manager.getChar(ptr).setLength(3);
+                                manager.getChar(ptr).setLength(ElementPainter.SPELL_CORRECT);
                             }
                             ptr++;
                         }
@@ -95,10 +95,10 @@ public class SpellCheckThread extends Thread implements StateListener {
                         // progress again. That span is already back in the queue and is scanned
                         // afresh.
                         while(ptr < span.getEnd() - 1 && !restartRequested) {
-                            // Only characters of length 1 (KIND_1, as set by resetMarks) start a
+                            // Only characters of length 1 (SPELL_UNCHECKED, as set by resetMarks) start a
                             // word check. Every character marked below is skipped afterwards, so
                             // each word is checked once.
-                            if(manager.getChar(ptr).getLength() != 1) {
+                            if(manager.getChar(ptr).getLength() != ElementPainter.SPELL_UNCHECKED) {
                                 ;
                             }
                             else {
@@ -111,7 +111,7 @@ public class SpellCheckThread extends Thread implements StateListener {
                                 // special case - mark out a punctuation mark
 
                                 if (punctuation == true)
-                                    manager.getChar(ptr).setLength(3);
+                                    manager.getChar(ptr).setLength(ElementPainter.SPELL_CORRECT);
 
                                 // markers[0] and markers[1] bound the word, and the copy length is
                                 // their difference.
@@ -136,13 +136,13 @@ public class SpellCheckThread extends Thread implements StateListener {
                                 // everything between the markers is
                                 // marked out as correct or misspelled
 
-                                int n = ElementPainter.KIND_2;
+                                int n = ElementPainter.SPELL_MISSPELLED;
                                 if(word) {
-                                    n = ElementPainter.KIND_3;
+                                    n = ElementPainter.SPELL_CORRECT;
                                 }
 
-                                // Marks the whole word with KIND_3 when isCorrectWord returned
-                                // true, otherwise with KIND_2.
+                                // Marks the whole word with SPELL_CORRECT when isCorrectWord returned
+                                // true, otherwise with SPELL_MISSPELLED.
                                 int c = markers[0];
                                 while(c < markers[1]) {
                                     manager.getChar(c).setLength(n);
@@ -166,9 +166,9 @@ public class SpellCheckThread extends Thread implements StateListener {
                                     // everything between the markers is
                                     // marked out as correct or misspelled
 
-                                    n = ElementPainter.KIND_2;
+                                    n = ElementPainter.SPELL_MISSPELLED;
                                     if(word) {
-                                        n = ElementPainter.KIND_3;
+                                        n = ElementPainter.SPELL_CORRECT;
                                     }
 
                                     c = markers[0];
@@ -297,10 +297,10 @@ public class SpellCheckThread extends Thread implements StateListener {
 
         while(nodes.hasMoreElements()) {
             n = (CharacterNode)nodes.nextElement();
-            // Characters of kind 4 keep their mark. All others return to KIND_1, which makes them
+            // Characters of kind 4 keep their mark. All others return to SPELL_UNCHECKED, which makes them
             // eligible for checking again.
-            if(n.getLength() != 4)
-                n.setLength(ElementPainter.KIND_1);
+            if(n.getLength() != ElementPainter.SPELL_IGNORED)
+                n.setLength(ElementPainter.SPELL_UNCHECKED);
         }
     }
 

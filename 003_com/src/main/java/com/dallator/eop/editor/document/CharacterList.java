@@ -1,5 +1,6 @@
 package com.dallator.eop.editor.document;
 
+import com.dallator.eop.editor.ElementPainter;
 import com.dallator.eop.editor.util.CircularList;
 
 import java.util.Enumeration;
@@ -330,7 +331,7 @@ public final class CharacterList {
   private void adjustBoundary(boolean moveForward, CharacterList.Node2 node, boolean ensureIsWord) {
     if (ensureIsWord) {
       // start by cleaning the current entry
-      node.getValue().setLength(1);
+      node.getValue().setLength(ElementPainter.SPELL_UNCHECKED);
 
       if ( Character.isLetterOrDigit(node.getValue().getChar()) ) {
         return;
@@ -346,8 +347,8 @@ public final class CharacterList {
 
       if ( Character.isLetterOrDigit(c) ) {
         // abort after cleansing ...
-        if(node.getValue().getLength() != 4) {
-          node.getValue().setLength(1);
+        if(node.getValue().getLength() != ElementPainter.SPELL_IGNORED) {
+          node.getValue().setLength(ElementPainter.SPELL_UNCHECKED);
         }
         break; // done
       } else if ( c != '\n') {
@@ -357,8 +358,8 @@ public final class CharacterList {
         Node2 refNode = node.getPrev();
 
         if((refNode != null) && Character.isLetterOrDigit(refNode.getValue().getChar())) {
-          if(refNode.getValue().getLength() != 4) {
-            refNode.getValue().setLength(1);
+          if(refNode.getValue().getLength() != ElementPainter.SPELL_IGNORED) {
+            refNode.getValue().setLength(ElementPainter.SPELL_UNCHECKED);
           }
         }
 
@@ -381,7 +382,7 @@ public final class CharacterList {
       CharacterNode node = get(index);
       if (ensureIsWord) {
         // start by cleaning the current entry
-        node.setLength(1);
+        node.setLength(ElementPainter.SPELL_UNCHECKED);
 
         if ( Character.isLetterOrDigit(node.getChar()) ) {
           return true;
@@ -400,16 +401,16 @@ public final class CharacterList {
 
           if ( Character.isLetterOrDigit(c) ) {
               contin = false; // abort after cleansing ...
-              if(node.getLength() != 4) {
-                node.setLength(1);
+              if(node.getLength() != ElementPainter.SPELL_IGNORED) {
+                node.setLength(ElementPainter.SPELL_UNCHECKED);
               }
           } else if ( c != '\n') {
             index = (forward) ? index+1 : index-1;
           } else {
             // and give the entry before the line break a length of one ...
             CharacterNode prevNode = get(index-1);
-            if (Character.isLetterOrDigit(prevNode.getChar()) && prevNode.getLength() != 4) {
-              prevNode.setLength(1);
+            if (Character.isLetterOrDigit(prevNode.getChar()) && prevNode.getLength() != ElementPainter.SPELL_IGNORED) {
+              prevNode.setLength(ElementPainter.SPELL_UNCHECKED);
             }
 
             contin = false; // reached a line break

@@ -1,6 +1,7 @@
 package com.dallator.eop.editor.view;
 
 import com.dallator.eop.editor.EditorSettings;
+import com.dallator.eop.editor.ElementPainter;
 import com.dallator.eop.editor.document.AnchorNode;
 import com.dallator.eop.editor.document.CharNode;
 import com.dallator.eop.editor.document.CharacterStyle;
@@ -1054,7 +1055,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (editor.isSpellCheckOn()) {
                 LineBox lastLine = lines.getLast();
                 for (int i = lastLine.startIndex; i < lastLine.endIndex; i++) {
-                    if (document.getChar(i).getLength() == 2) {
+                    if (document.getChar(i).getLength() == ElementPainter.SPELL_MISSPELLED) {
                         pos++;
                         break;
                     }
@@ -3884,7 +3885,7 @@ public abstract class DocumentRenderer implements EditorView {
                     }
                     // Check state 2 gets the spelling wave. Anything else resets the phase so the
                     // next wave starts fresh.
-                    if (item.getLength() == 2) {
+                    if (item.getLength() == ElementPainter.SPELL_MISSPELLED) {
                         paintWave(g, box);
                     } else {
                         yPath = 0;
