@@ -3961,15 +3961,15 @@ public ElementItem[] getListsBetween(Span left, Span right){
         // 1.
         if( history ) {
             if( alignment.equals(TextAlign.none) )
-                sp = EditOps.createCommand(11, 4, editor, left, right-left > 0 ? right-left : 1, null);
+                sp = EditOps.createCommand(11, EditOps.RangeSelectCommand.ALIGN_NONE, editor, left, right-left > 0 ? right-left : 1, null);
             else if( alignment.equals(TextAlign.left) )
-                sp = EditOps.createCommand(11, 1, editor, left, right-left > 0 ? right-left : 1, null);
+                sp = EditOps.createCommand(11, EditOps.RangeSelectCommand.ALIGN_LEFT, editor, left, right-left > 0 ? right-left : 1, null);
             else if( alignment.equals(TextAlign.center) )
-                sp = EditOps.createCommand(11, 2, editor, left, right-left > 0 ? right-left : 1, null);
+                sp = EditOps.createCommand(11, EditOps.RangeSelectCommand.ALIGN_CENTER, editor, left, right-left > 0 ? right-left : 1, null);
             else if( alignment.equals(TextAlign.right) )
-                sp = EditOps.createCommand(11, 3, editor, left, right-left > 0 ? right-left : 1, null);
+                sp = EditOps.createCommand(11, EditOps.RangeSelectCommand.ALIGN_RIGHT, editor, left, right-left > 0 ? right-left : 1, null);
             else if( alignment.equals(TextAlign.justify) )
-                sp = EditOps.createCommand(11, 5, editor, left, right-left > 0 ? right-left : 1, null);
+                sp = EditOps.createCommand(11, EditOps.RangeSelectCommand.ALIGN_JUSTIFY, editor, left, right-left > 0 ? right-left : 1, null);
 
             editor.getUndoHistory().withMerge().add(sp);
         }

@@ -3257,11 +3257,11 @@ public class EditOps
 
   public static class RangeSelectCommand extends LinkedNode
   {
-    public static final int MODE_1 = 1 ;
-    public static final int MODE_2 = 2 ;
-    public static final int MODE_3 = 3 ;
-    public static final int MODE_4 = 4 ;
-    public static final int MODE_5 = 5 ;
+    public static final int ALIGN_LEFT = 1 ;
+    public static final int ALIGN_CENTER = 2 ;
+    public static final int ALIGN_RIGHT = 3 ;
+    public static final int ALIGN_NONE = 4 ;
+    public static final int ALIGN_JUSTIFY = 5 ;
     int rangeStart = 0 ;
     int rangeLength = 0 ;
 

@@ -412,19 +412,19 @@ public class UndoHistory {
     if (entry instanceof ListCommand ) {
       return editor.getLangBase().getString("URTL");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == 2) {
+    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_CENTER) {
       return editor.getLangBase().getString("URAC");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == 1) {
+    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_LEFT) {
       return editor.getLangBase().getString("URAL");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == 4) {
+    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_NONE) {
       return editor.getLangBase().getString("URAN");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == 3) {
+    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_RIGHT) {
       return editor.getLangBase().getString("URAR");
     }
-    if (entry instanceof RangeSelectCommand && entry.getLength() == 5) {
+    if (entry instanceof RangeSelectCommand && entry.getLength() == RangeSelectCommand.ALIGN_JUSTIFY) {
       return editor.getLangBase().getString("URAJ");
     }
     if (entry instanceof TableEditCommand && entry.getLength() == 10) {
