@@ -220,7 +220,7 @@ public class EditorToolBar implements BeanEventListener {
       Vector choiceItems = (Vector) labelVectors.get(entry.getLocaleId());
       for (int i = 0; i < choiceItems.size(); i++) {
         Hashtable item = (Hashtable) choiceItems.elementAt(i);
-        Toolbar$15 labelled = new Toolbar$15(this, localize((String) item.get("localeid")));
+        LabelledChoiceItem labelled = new LabelledChoiceItem(this, localize((String) item.get("localeid")));
         labelled.putAll(item);
         combo.addItem(labelled);
       }

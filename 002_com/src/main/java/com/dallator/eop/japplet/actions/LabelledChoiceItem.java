@@ -5,12 +5,12 @@ import java.util.Hashtable;
 /**
  * A Hashtable whose toString yields the list name, so it is displayed as that name.
  */
-class Toolbar$15 extends Hashtable {
+class LabelledChoiceItem extends Hashtable {
 
 private final EditorToolBar toolbar;
 private final /* synthetic */ String listName;
 
-Toolbar$15(EditorToolBar toolbar, String listName) {
+LabelledChoiceItem(EditorToolBar toolbar, String listName) {
     this.toolbar = toolbar;
     this.listName = listName;
 }
