@@ -401,7 +401,7 @@ public class EditorToolBar implements BeanEventListener {
   }
 
   /**
-   * A text field of the tool bar; Enter (Toolbar$11) sends its action id to the controller with
+   * A text field of the tool bar; Enter (TextItemKeyListener) sends its action id to the controller with
    * the text as the event's command.
    */
   public static class TextItem extends JTextField implements ActionDescriptor {
@@ -413,7 +413,7 @@ public class EditorToolBar implements BeanEventListener {
     TextItem(EditorToolBar toolbar, String command) {
       this.toolbar = toolbar;
       this.command = command;
-      addKeyListener(new Toolbar$11(this));
+      addKeyListener(new TextItemKeyListener(this));
     }
 
     void enterText(TextItem item) {

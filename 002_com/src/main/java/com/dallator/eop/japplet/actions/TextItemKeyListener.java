@@ -3,12 +3,12 @@ package com.dallator.eop.japplet.actions;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
-class Toolbar$11 implements KeyListener
+class TextItemKeyListener implements KeyListener
 {
 
 private final EditorToolBar.TextItem text;
 
-Toolbar$11(EditorToolBar.TextItem text)
+TextItemKeyListener(EditorToolBar.TextItem text)
 {
 	this.text = text;
 }
