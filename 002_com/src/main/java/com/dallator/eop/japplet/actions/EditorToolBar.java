@@ -502,7 +502,7 @@ public class EditorToolBar implements BeanEventListener {
       super(command, toolTipKey);
       this.toolbar = toolbar;
       addPopupMenuListener(new Toolbar$8(this, toolbar));
-      addComponentListener(new Toolbar$10(this));
+      addComponentListener(new ComboResizeListener(this));
     }
   }
 }

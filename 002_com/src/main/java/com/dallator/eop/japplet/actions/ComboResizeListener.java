@@ -3,12 +3,12 @@ package com.dallator.eop.japplet.actions;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-class Toolbar$10 extends ComponentAdapter
+class ComboResizeListener extends ComponentAdapter
 {
 
 private final EditorToolBar.DropdownCombo combo;
 
-Toolbar$10(EditorToolBar.DropdownCombo combo)
+ComboResizeListener(EditorToolBar.DropdownCombo combo)
 {
 	this.combo = combo;
 }
