@@ -39,7 +39,7 @@ public void popupMenuWillBecomeInvisible(PopupMenuEvent e)
   if (!combo.canceled)
     {
       // Runs after the current event, once the popup has finished closing.
-      SwingUtilities.invokeLater(new Toolbar$9(this, e));
+      SwingUtilities.invokeLater(new DeferredComboAction(this, e));
     }
 }
 

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.event.PopupMenuEvent;
 
-class Toolbar$9 implements Runnable
+class DeferredComboAction implements Runnable
 {
 
 private final Toolbar$8 outer;
 private final PopupMenuEvent event;
 
-Toolbar$9(Toolbar$8 outer, PopupMenuEvent event)
+DeferredComboAction(Toolbar$8 outer, PopupMenuEvent event)
 {
 	this.outer = outer;
 	this.event = event;
