@@ -7,10 +7,10 @@ import javax.swing.event.PopupMenuEvent;
 class DeferredComboAction implements Runnable
 {
 
-private final Toolbar$8 outer;
+private final ComboPopupListener outer;
 private final PopupMenuEvent event;
 
-DeferredComboAction(Toolbar$8 outer, PopupMenuEvent event)
+DeferredComboAction(ComboPopupListener outer, PopupMenuEvent event)
 {
 	this.outer = outer;
 	this.event = event;

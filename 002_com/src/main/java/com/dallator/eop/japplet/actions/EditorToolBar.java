@@ -501,7 +501,7 @@ public class EditorToolBar implements BeanEventListener {
     DropdownCombo(EditorToolBar toolbar, String command, String toolTipKey) {
       super(command, toolTipKey);
       this.toolbar = toolbar;
-      addPopupMenuListener(new Toolbar$8(this, toolbar));
+      addPopupMenuListener(new ComboPopupListener(this, toolbar));
       addComponentListener(new ComboResizeListener(this));
     }
   }

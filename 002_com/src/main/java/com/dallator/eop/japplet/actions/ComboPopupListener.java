@@ -14,13 +14,13 @@ import javax.swing.event.PopupMenuListener;
 /**
  * Suppresses the combo action after a cancel and adjusts the popup layout for style lists.
  */
-class Toolbar$8 implements PopupMenuListener
+class ComboPopupListener implements PopupMenuListener
 {
 
 private final EditorToolBar toolbar;
 final EditorToolBar.DropdownCombo combo;
 
-Toolbar$8(EditorToolBar.DropdownCombo combo, EditorToolBar toolbar)
+ComboPopupListener(EditorToolBar.DropdownCombo combo, EditorToolBar toolbar)
 {
 	this.combo = combo;
 	this.toolbar = toolbar;
