@@ -375,7 +375,7 @@ public class EditorToolBar implements BeanEventListener {
 
   /**
    * A menu item of the tool bar; its action id goes to the controller (Toolbar$5), Enter sends it
-   * at once (Toolbar$7).
+   * at once (MenuItemKeyListener).
    */
   public static class MenuItem extends JMenuItem implements ActionDescriptor {
 
@@ -388,7 +388,7 @@ public class EditorToolBar implements BeanEventListener {
       this.toolbar = toolbar;
       this.command = command;
       addActionListener(new Toolbar$5(this, toolbar));
-      addKeyListener(new Toolbar$7(this, toolbar));
+      addKeyListener(new MenuItemKeyListener(this, toolbar));
     }
 
     public String getDisplayName() {

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
-class Toolbar$7 implements KeyListener
+class MenuItemKeyListener implements KeyListener
 {
 
 private final EditorToolBar toolbar;
 private final EditorToolBar.MenuItem menuItem;
 
-Toolbar$7(EditorToolBar.MenuItem menuItem, EditorToolBar toolbar)
+MenuItemKeyListener(EditorToolBar.MenuItem menuItem, EditorToolBar toolbar)
 {
 	this.menuItem = menuItem;
 	this.toolbar = toolbar;
