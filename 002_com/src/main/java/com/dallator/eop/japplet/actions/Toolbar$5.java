@@ -34,7 +34,7 @@ public void actionPerformed(ActionEvent e)
         }
       else
         {
-          SwingUtilities.invokeLater(new Toolbar$6(this, e));
+          SwingUtilities.invokeLater(new DeferredMenuItemAction(this, e));
         }
     }
 }

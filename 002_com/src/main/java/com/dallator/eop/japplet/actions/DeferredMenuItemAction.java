@@ -2,13 +2,13 @@ package com.dallator.eop.japplet.actions;
 
 import java.awt.event.ActionEvent;
 
-class Toolbar$6 implements Runnable
+class DeferredMenuItemAction implements Runnable
 {
 
 private final Toolbar$5 outer;
 private final ActionEvent event;
 
-Toolbar$6(Toolbar$5 outer, ActionEvent event)
+DeferredMenuItemAction(Toolbar$5 outer, ActionEvent event)
 {
 	this.outer = outer;
 	this.event = event;
