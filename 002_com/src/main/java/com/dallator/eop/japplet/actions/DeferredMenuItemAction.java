@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 class DeferredMenuItemAction implements Runnable
 {
 
-private final Toolbar$5 outer;
+private final MenuItemActionListener outer;
 private final ActionEvent event;
 
-DeferredMenuItemAction(Toolbar$5 outer, ActionEvent event)
+DeferredMenuItemAction(MenuItemActionListener outer, ActionEvent event)
 {
 	this.outer = outer;
 	this.event = event;
@@ -16,7 +16,7 @@ DeferredMenuItemAction(Toolbar$5 outer, ActionEvent event)
 
 
 /**
- * Deferred run of a menu item action posted by Toolbar$5.
+ * Deferred run of a menu item action posted by MenuItemActionListener.
  */
 public void run()
 {

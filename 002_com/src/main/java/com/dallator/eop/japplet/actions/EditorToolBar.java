@@ -374,7 +374,7 @@ public class EditorToolBar implements BeanEventListener {
   }
 
   /**
-   * A menu item of the tool bar; its action id goes to the controller (Toolbar$5), Enter sends it
+   * A menu item of the tool bar; its action id goes to the controller (MenuItemActionListener), Enter sends it
    * at once (MenuItemKeyListener).
    */
   public static class MenuItem extends JMenuItem implements ActionDescriptor {
@@ -387,7 +387,7 @@ public class EditorToolBar implements BeanEventListener {
       super(text);
       this.toolbar = toolbar;
       this.command = command;
-      addActionListener(new Toolbar$5(this, toolbar));
+      addActionListener(new MenuItemActionListener(this, toolbar));
       addKeyListener(new MenuItemKeyListener(this, toolbar));
     }
 

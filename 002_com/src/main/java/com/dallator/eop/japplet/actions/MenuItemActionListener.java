@@ -9,13 +9,13 @@ import javax.swing.SwingUtilities;
  * Routes menu item actions to the toolbar's action controller. The event source must implement
  * ActionDescriptor.
  */
-class Toolbar$5 implements ActionListener
+class MenuItemActionListener implements ActionListener
 {
 
 private final EditorToolBar toolbar;
 final EditorToolBar.MenuItem menuItem;
 
-Toolbar$5(EditorToolBar.MenuItem menuItem, EditorToolBar toolbar)
+MenuItemActionListener(EditorToolBar.MenuItem menuItem, EditorToolBar toolbar)
 {
 	this.menuItem = menuItem;
 	this.toolbar = toolbar;
