@@ -325,7 +325,7 @@ public class EditorToolBar implements BeanEventListener {
       this.listAction = listAction;
       this.toolTipKey = toolTipKey;
       addActionListener(new Toolbar$1(this, toolbar));
-      addKeyListener(new Toolbar$4(this, toolbar));
+      addKeyListener(new ToolButtonKeyListener(this, toolbar));
     }
 
     public String getDisplayName() {

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 
-class Toolbar$4 implements KeyListener
+class ToolButtonKeyListener implements KeyListener
 {
 
 private final EditorToolBar toolbar;
 private final EditorToolBar.ToolButton button;
 
-Toolbar$4(EditorToolBar.ToolButton button, EditorToolBar toolbar)
+ToolButtonKeyListener(EditorToolBar.ToolButton button, EditorToolBar toolbar)
 {
 	this.button = button;
 	this.toolbar = toolbar;
