@@ -48,7 +48,7 @@ public void actionPerformed(ActionEvent e)
   else
     {
       // INSERTTABLEWIZARD is always posted through invokeLater, even when deferEvents is false.
-      SwingUtilities.invokeLater(new Toolbar$3(this, e));
+      SwingUtilities.invokeLater(new DeferredTableWizardAction(this, e));
     }
 }
 

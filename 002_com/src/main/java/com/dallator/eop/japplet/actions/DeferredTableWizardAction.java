@@ -6,13 +6,13 @@ import java.awt.event.ActionEvent;
  * Deferred run of the INSERTTABLEWIZARD command, with the same list or plain dispatch as other
  * buttons.
  */
-class Toolbar$3 implements Runnable
+class DeferredTableWizardAction implements Runnable
 {
 
 private final Toolbar$1 outer;
 private final ActionEvent event;
 
-Toolbar$3(Toolbar$1 outer, ActionEvent event)
+DeferredTableWizardAction(Toolbar$1 outer, ActionEvent event)
 {
 	this.outer = outer;
 	this.event = event;
