@@ -42,7 +42,7 @@ public void actionPerformed(ActionEvent e)
         }
       else
         {
-          SwingUtilities.invokeLater(new Toolbar$2(this, e));
+          SwingUtilities.invokeLater(new DeferredToolButtonAction(this, e));
         }
     }
   else

@@ -6,13 +6,13 @@ import java.awt.event.ActionEvent;
  * Deferred run of a toolbar button action, with the same list or plain dispatch as the immediate
  * path.
  */
-class Toolbar$2 implements Runnable
+class DeferredToolButtonAction implements Runnable
 {
 
 private final Toolbar$1 outer;
 private final ActionEvent event;
 
-Toolbar$2(Toolbar$1 outer, ActionEvent event)
+DeferredToolButtonAction(Toolbar$1 outer, ActionEvent event)
 {
 	this.outer = outer;
 	this.event = event;
