@@ -9,10 +9,10 @@ import java.awt.event.ActionEvent;
 class DeferredTableWizardAction implements Runnable
 {
 
-private final Toolbar$1 outer;
+private final ToolButtonActionListener outer;
 private final ActionEvent event;
 
-DeferredTableWizardAction(Toolbar$1 outer, ActionEvent event)
+DeferredTableWizardAction(ToolButtonActionListener outer, ActionEvent event)
 {
 	this.outer = outer;
 	this.event = event;

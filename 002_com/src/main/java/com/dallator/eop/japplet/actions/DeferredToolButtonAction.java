@@ -9,10 +9,10 @@ import java.awt.event.ActionEvent;
 class DeferredToolButtonAction implements Runnable
 {
 
-private final Toolbar$1 outer;
+private final ToolButtonActionListener outer;
 private final ActionEvent event;
 
-DeferredToolButtonAction(Toolbar$1 outer, ActionEvent event)
+DeferredToolButtonAction(ToolButtonActionListener outer, ActionEvent event)
 {
 	this.outer = outer;
 	this.event = event;

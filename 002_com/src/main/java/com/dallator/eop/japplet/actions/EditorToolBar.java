@@ -324,7 +324,7 @@ public class EditorToolBar implements BeanEventListener {
       this.command = command;
       this.listAction = listAction;
       this.toolTipKey = toolTipKey;
-      addActionListener(new Toolbar$1(this, toolbar));
+      addActionListener(new ToolButtonActionListener(this, toolbar));
       addKeyListener(new ToolButtonKeyListener(this, toolbar));
     }
 

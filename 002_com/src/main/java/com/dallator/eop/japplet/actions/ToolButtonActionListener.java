@@ -9,13 +9,13 @@ import javax.swing.SwingUtilities;
  * Routes toolbar button actions to the toolbar's action controller. The event source must
  * implement ActionDescriptor.
  */
-class Toolbar$1 implements ActionListener
+class ToolButtonActionListener implements ActionListener
 {
 
 private final EditorToolBar toolbar;
 final EditorToolBar.ToolButton button;
 
-Toolbar$1(EditorToolBar.ToolButton button, EditorToolBar toolbar)
+ToolButtonActionListener(EditorToolBar.ToolButton button, EditorToolBar toolbar)
 {
 	this.button = button;
 	this.toolbar = toolbar;
