@@ -33,7 +33,8 @@ import javax.swing.JToolBar;
  * The tool bar of the applet. The toolbar section of the UI configuration is read by the item
  * source (an ActionsHandler), which hands its entries back through loadItems; each entry becomes a
  * button, a button group (a button that lists its sub buttons), a choice combo or a separator.
- * Buttons and combos send their action to the applet's controller; the anonymous parts Toolbar$N
+ * Buttons and combos send their action to the applet's controller; the listener classes beside
+ * this one (ToolButtonActionListener, MenuItemActionListener, ComboPopupListener and the others)
  * are their listeners.
  */
 public class EditorToolBar implements BeanEventListener {
