@@ -3,4 +3,4 @@ package com.dallator.eop.editor.util;
 /**
  * Declares no members, so it holds no state and no behavior.
  */
-class CircularList$1 {}
+class CircularListAccessTag {}
