@@ -3,6 +3,6 @@ package com.dallator.eop.editor.util;
 /**
  * Declares no members; the code of PageStack does not refer to it.
  */
-class PageStack$1
+class PageStackAccessTag
 {
 }
