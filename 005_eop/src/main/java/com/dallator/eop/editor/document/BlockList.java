@@ -1568,43 +1568,43 @@ public class BlockList {
     }
 
     try {
-      TreeNode2 smth1 = (Element2) doc.getChar(start).getParent();
+      TreeNode2 startOwner = (Element2) doc.getChar(start).getParent();
       TreeNode2 smth4 = null;
-      TreeNode2 smth3 = null;
+      TreeNode2 earlierOwner = null;
 
       if (start - 2 >= 0) {
-        smth3 = doc.getChar((start) - 2).getParent();
+        earlierOwner = doc.getChar((start) - 2).getParent();
       } else {
-        smth3 = originalParent;
+        earlierOwner = originalParent;
       }
-      boolean test = false;
-      TreeNode2 smth2 = null;
+      boolean removeTail = false;
+      TreeNode2 duplicateTail = null;
 
-      if (smth3 != smth1 && !smth3.contains(smth1)) {
-        test = true;
-        smth2 = smth1;
+      if (earlierOwner != startOwner && !earlierOwner.contains(startOwner)) {
+        removeTail = true;
+        duplicateTail = startOwner;
 
-        if (smth3 != smth1) {
-          while (!((Element2) smth3.getParent()).getTagName()
+        if (earlierOwner != startOwner) {
+          while (!((Element2) earlierOwner.getParent()).getTagName()
               .equals("li")
-              && !((Element2) smth3).getTagName().equals("li")) {
-            smth3 = smth3.getParent();
+              && !((Element2) earlierOwner).getTagName().equals("li")) {
+            earlierOwner = earlierOwner.getParent();
           }
         }
-        while (smth2.getParent() != smth3
-            && smth2.getParent() != seg.getParent()) {
-          if (smth2.contains(smth3) || smth2 == seg.getParent()) {
-            test = false;
+        while (duplicateTail.getParent() != earlierOwner
+            && duplicateTail.getParent() != seg.getParent()) {
+          if (duplicateTail.contains(earlierOwner) || duplicateTail == seg.getParent()) {
+            removeTail = false;
 
             break;
           }
-          smth2 = smth2.getParent();
+          duplicateTail = duplicateTail.getParent();
         }
       }
 
-      if (((Element2) originalParent).isRemovable() && test) {
+      if (((Element2) originalParent).isRemovable() && removeTail) {
         // delete duplicate tail
-        smth2.getParent().removeNode(smth2, false);
+        duplicateTail.getParent().removeNode(duplicateTail, false);
       }
     } catch (Exception ex) {}
     TreeNode2 originalParentTmp2 = null;
@@ -1695,43 +1695,43 @@ public class BlockList {
     // removed when the segment's parent is removable and the climb met neither that li nor the
     // segment's parent. Exceptions cancel only this step.
     try {
-      TreeNode2 smth1 = (Element2) doc.getChar(start).getParent();
+      TreeNode2 startOwner = (Element2) doc.getChar(start).getParent();
       TreeNode2 smth4 = null;
-      TreeNode2 smth3 = null;
+      TreeNode2 earlierOwner = null;
 
       if (start - 2 >= 0) {
-        smth3 = doc.getChar((start) - 2).getParent();
+        earlierOwner = doc.getChar((start) - 2).getParent();
       } else {
-        smth3 = originalParent;
+        earlierOwner = originalParent;
       }
-      boolean test = false;
-      TreeNode2 smth2 = null;
+      boolean removeTail = false;
+      TreeNode2 duplicateTail = null;
 
-      if (smth3 != smth1 && !smth3.contains(smth1)) {
-        test = true;
-        smth2 = smth1;
+      if (earlierOwner != startOwner && !earlierOwner.contains(startOwner)) {
+        removeTail = true;
+        duplicateTail = startOwner;
 
-        if (smth3 != smth1) {
-          while (!((Element2) smth3.getParent()).getTagName()
+        if (earlierOwner != startOwner) {
+          while (!((Element2) earlierOwner.getParent()).getTagName()
               .equals("li")
-              && !((Element2) smth3).getTagName().equals("li")) {
-            smth3 = smth3.getParent();
+              && !((Element2) earlierOwner).getTagName().equals("li")) {
+            earlierOwner = earlierOwner.getParent();
           }
         }
-        while (smth2.getParent() != smth3
-            && smth2.getParent() != seg.getParent()) {
-          if (smth2.contains(smth3) || smth2 == seg.getParent()) {
-            test = false;
+        while (duplicateTail.getParent() != earlierOwner
+            && duplicateTail.getParent() != seg.getParent()) {
+          if (duplicateTail.contains(earlierOwner) || duplicateTail == seg.getParent()) {
+            removeTail = false;
 
             break;
           }
-          smth2 = smth2.getParent();
+          duplicateTail = duplicateTail.getParent();
         }
       }
 
-      if (((Element2) originalParent).isRemovable() && test) {
+      if (((Element2) originalParent).isRemovable() && removeTail) {
         // delete duplicate tail
-        smth2.getParent().removeNode(smth2, false);
+        duplicateTail.getParent().removeNode(duplicateTail, false);
       }
     } catch (Exception ex) {}
     TreeNode2 originalParentTmp2 = null;
