@@ -10210,10 +10210,10 @@ throws Exception
                 }
             }
         } else {
-            Object obj1 = null;
-            if(null != (obj1 = resolveChildTag(s, (Element2)obj))) {
-                if(obj != obj1) {
-                    obj = obj1;
+            Object taggedElement = null;
+            if(null != (taggedElement = resolveChildTag(s, (Element2)obj))) {
+                if(obj != taggedElement) {
+                    obj = taggedElement;
                 }
             } else {
                 return null;
@@ -10261,10 +10261,10 @@ throws Exception
             }
             Object obj = getParentElementAt(i);
             if(null != s) {
-                Object obj1 = null;
-                if(null != (obj1 = resolveChildTag(s, (Element2)obj))) {
-                    if(obj != obj1) {
-                        obj = obj1;
+                Object taggedElement = null;
+                if(null != (taggedElement = resolveChildTag(s, (Element2)obj))) {
+                    if(obj != taggedElement) {
+                        obj = taggedElement;
                     }
                 } else {
                     return false;
@@ -10282,11 +10282,11 @@ throws Exception
             // every attribute must be declared, and enumerated ones must take a listed value
             for(Iterator iterator = map.entrySet().iterator(); iterator.hasNext();) {
                 java.util.Map.Entry entry1 = (java.util.Map.Entry)iterator.next();
-                Object obj2 = entry1.getKey();
-                Object obj4;
+                Object attributeName = entry1.getKey();
+                Object attributeValue;
                 // All entries are checked before anything changes, so a rejected map leaves the
                 // element untouched. A null value means removal and skips the enumeration check.
-                if(!dtdelement.attributes.containsKey(obj2) || null != (obj4 = entry1.getValue()) && (dtdattribute = (DTDAttribute)dtdelement.attributes.get(obj2)).getType() instanceof DTDEnumeration && !((DTDEnumeration)dtdattribute.type).getItemsVec().contains(obj4)) {
+                if(!dtdelement.attributes.containsKey(attributeName) || null != (attributeValue = entry1.getValue()) && (dtdattribute = (DTDAttribute)dtdelement.attributes.get(attributeName)).getType() instanceof DTDEnumeration && !((DTDEnumeration)dtdattribute.type).getItemsVec().contains(attributeValue)) {
                     Toolkit.getDefaultToolkit().beep();
                     return false;
                 }
@@ -10299,15 +10299,15 @@ throws Exception
                 Hashtable hashtable = new Hashtable();
                 Hashtable hashtable1;
                 hashtable.put("tableAttributes", hashtable1 = model.getTableAttributes(tablegrid));
-                Object obj2;
-                Object obj3;
+                Object attributeName;
+                Object attributeValue;
                 for(Iterator iterator1 = map.entrySet().iterator(); iterator1.hasNext();) {
                     java.util.Map.Entry entry = (java.util.Map.Entry)iterator1.next();
-                    if(null != (obj2 = entry.getKey())) {
-                        if(null == (obj3 = entry.getValue())) {
-                            hashtable1.remove(obj2);
+                    if(null != (attributeName = entry.getKey())) {
+                        if(null == (attributeValue = entry.getValue())) {
+                            hashtable1.remove(attributeName);
                         } else {
-                            hashtable1.put(obj2, obj3);
+                            hashtable1.put(attributeName, attributeValue);
                         }
                     }
                 }
@@ -10352,12 +10352,12 @@ throws Exception
             // Keys and values must be Strings; a null value removes the attribute.
             for(Iterator iterator2 = map.entrySet().iterator(); iterator2.hasNext();) {
                 java.util.Map.Entry entry2 = (java.util.Map.Entry)iterator2.next();
-                Object obj5 = entry2.getValue();
-                if(null == obj5) {
+                Object attributeValue = entry2.getValue();
+                if(null == attributeValue) {
                     attributeset1.remove2(entry2.getKey());
                     continue;
                 }
-                attributeset1.setProperty((String)entry2.getKey(), (String)obj5);
+                attributeset1.setProperty((String)entry2.getKey(), (String)attributeValue);
             }
             
             element2.setAttributesModified(true);
