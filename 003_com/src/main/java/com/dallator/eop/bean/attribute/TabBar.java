@@ -139,17 +139,17 @@ public class TabBar 					extends Component
 			int j = 0;
 			
 			/* grow the arrays for the new tab */
-			String[] tmp3 = new String[tabCount];
-			int[] tmp2 = new int[tabCount];
-			int[] tmp4 = new int[tabCount];
+			String[] newTitles = new String[tabCount];
+			int[] newWidths = new int[tabCount];
+			int[] newIds = new int[tabCount];
 	 		for( i = 0; i < tabCount - 1; i++ ) {
-				tmp3[i] = tabTitles[i];
-				tmp2[i] = tabWidths[i];
-				tmp4[i] = tabIds[i];
+				newTitles[i] = tabTitles[i];
+				newWidths[i] = tabWidths[i];
+				newIds[i] = tabIds[i];
 			}
-			tabWidths = tmp2;
-			tabTitles = tmp3;
-			tabIds = tmp4;
+			tabWidths = newWidths;
+			tabTitles = newTitles;
+			tabIds = newIds;
 		
 			tabWidths[tabCount-1] = metrics.stringWidth( title ) + 12;
 			/* dimensions */
