@@ -159,8 +159,8 @@ public class AboutDialog extends JDialog implements ActionListener, KeyListener 
 		}
 
 		//The Licensee
-		int temp2 = 1;
-		// temp2 counts the licensee lines, starting at 1 for the path. With only a path, the
+		int licenseeLineCount = 1;
+		// Counts the licensee lines, starting at 1 for the path. With only a path, the
 		// caption and path share one full-width addRow instead of the two-column form.
 		if (hasText(this.license.getPath())) {
 			// This local variable shadows the licensee field, which keeps the joined text.
@@ -168,15 +168,15 @@ public class AboutDialog extends JDialog implements ActionListener, KeyListener 
 
 			//calculate the number of rows in the license
 			if (hasText(this.license.getHeader())) {
-				temp2++;
+				licenseeLineCount++;
 			}
 			if (hasText(this.license.getTitle())) {
-				temp2++;
+				licenseeLineCount++;
 			}
 			if (hasText(this.license.getSubtitle())) {
-				temp2++;
+				licenseeLineCount++;
 			}
-			if (temp2 > 1) {
+			if (licenseeLineCount > 1) {
 
 				SizedLabel licenseeLabel = new SizedLabel(licensee, -1, 18);
 
