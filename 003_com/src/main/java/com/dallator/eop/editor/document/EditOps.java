@@ -5673,18 +5673,18 @@ public class EditOps
         {
           Element2 n = new Element2("span") ;
           String str = new Integer(((TextAttributes)payload).getFontSize()).toString() ;
-          String str2 = "" ;
+          String unit = "" ;
           // The font size unit works as follows. An empty first name takes the unit from
           // getCssUnit, indigit takes the second name as the unit, and any other first name
           // uses the second name as the whole value. Example: size 12 with indigit and pt gives
           // font-size:12pt.
           if (((TextAttributes)payload).getFontNames()[0].length() < 1)
           {
-            str2 = editor.getEditor().getCssUnit() ;
+            unit = editor.getEditor().getCssUnit() ;
           }
           else if (((TextAttributes)payload).getFontNames()[0].equals("indigit"))
           {
-            str2 = ((TextAttributes)payload).getFontNames()[1] ;
+            unit = ((TextAttributes)payload).getFontNames()[1] ;
           }
           else
           {
@@ -5696,9 +5696,9 @@ public class EditOps
           {
             apply_span2 = false ;
           }
-          n.getAttributes().setProperty("style", "font-size:" + str + str2) ;
+          n.getAttributes().setProperty("style", "font-size:" + str + unit) ;
           Rule rule = editor.getStylesheet().newRootStyle() ;
-          rule.setProperty("font-size", str + str2) ;
+          rule.setProperty("font-size", str + unit) ;
           n.setRule(rule) ;
           sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
           break ;
