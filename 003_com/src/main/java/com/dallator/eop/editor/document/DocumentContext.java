@@ -124,7 +124,7 @@ public interface DocumentContext {
     public TextAttributes getTextAttributes(int offset);
     public ItemGroup wrapInline(int beginIndex,int l,Element2 v,boolean proceed);
     public void applyFormats(int begin,Element2 node,boolean caret);
-    public void setListType(BlockList.ListType offset,int length,int param3,boolean a,String b);
+    public void setListType(BlockList.ListType type,int index,int length,boolean undoable,String attr);
     public void applyAlignment(HtmlTokens.TextAlign align,int i2,int i3);
     public ItemGroup selectByClass(String s,int i1,int i2);
     public void onRangeRemoved(int chars,int scroll);
@@ -136,11 +136,11 @@ public interface DocumentContext {
     public void setFormat(Integer i1,Object i);
     public ItemGroup selectNodes(Span remove, int dy, int dx, boolean insert);
     public ItemGroup selectNodes(Span remove,int dy,int dx, boolean insert,boolean line);
-    public ItemGroup expandSelection(Span get, int param2,int param3,boolean endIndex,boolean b, boolean node, boolean value);
+    public ItemGroup expandSelection(Span selection, int start,int length,boolean markup,boolean indent, boolean reserve, boolean coalesce);
     public ItemGroup setBlockStyle(int i, int offset,byte value);
     public ItemGroup clearRange(int offset,int length,TextAttributes style);
     public ItemGroup applyListType(int start, int end, Vector systemId, BlockList.ListType prefixName);
-    public void onRangeInserted(int param1,int param2);
+    public void onRangeInserted(int pos,int len);
     public ItemGroup applyProperties(int offset,int length,Vector[] numberingList);
     public ItemGroup applyKinds(int i1,int i2,BlockList.ListType[] list,String s);
     public Span getGridItem(int aOffset);
