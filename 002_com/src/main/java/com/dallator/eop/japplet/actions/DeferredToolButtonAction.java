@@ -24,11 +24,11 @@ public void run()
 {
   if (outer.button.listAction)
     {
-      ((EditorToolBar.ToolButton) outer.button).toolbar.actionController.showListMenu(event, ((ActionDescriptor) event.getSource()).getDisplayName());
+      outer.button.toolbar.actionController.showListMenu(event, ((ActionDescriptor) event.getSource()).getDisplayName());
     }
   else
     {
-      ((EditorToolBar.ToolButton) outer.button).toolbar.actionController.handleActionEvent(event);
+      outer.button.toolbar.actionController.handleActionEvent(event);
     }
 }
 

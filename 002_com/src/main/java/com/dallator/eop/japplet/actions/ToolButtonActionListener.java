@@ -28,16 +28,16 @@ public void actionPerformed(ActionEvent e)
   if (!((ActionDescriptor) e.getSource()).getDisplayName().equals("INSERTTABLEWIZARD"))
     {
       // run the action later on the event thread when events are to be deferred
-      if (!((EditorToolBar.ToolButton) button).toolbar.deferEvents)
+      if (!button.toolbar.deferEvents)
         {
           // List buttons pass their command to showListMenu; all others go to handleActionEvent.
           if (button.listAction)
             {
-              ((EditorToolBar.ToolButton) button).toolbar.actionController.showListMenu(e, ((ActionDescriptor) e.getSource()).getDisplayName());
+              button.toolbar.actionController.showListMenu(e, ((ActionDescriptor) e.getSource()).getDisplayName());
             }
           else
             {
-              ((EditorToolBar.ToolButton) button).toolbar.actionController.handleActionEvent(e);
+              button.toolbar.actionController.handleActionEvent(e);
             }
         }
       else

@@ -23,7 +23,7 @@ public void keyPressed(KeyEvent e)
   // deferred or list-dispatched.
   if (e.getKeyCode() == KeyEvent.VK_ENTER)
     {
-      ((EditorToolBar.ToolButton) button).toolbar.actionController.handleActionEvent(
+      button.toolbar.actionController.handleActionEvent(
               new ActionEvent(e.getSource(), e.getID(), (button).command));
     }
 }
