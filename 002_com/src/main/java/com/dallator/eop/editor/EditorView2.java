@@ -1319,7 +1319,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						int rangeStart = rowIndex;
 						int rangeLength = cnt;
 	                    CharacterNode el = controller.getContext().getChar(rowIndex);
-	                    NodeKind elementType = el.getKind2();
+	                    NodeKind elementType = el.getNodeKind();
 	                    if (elementType == NodeKind.UNSUPPORTED_TAG
 	                            || elementType == NodeKind.CUSTOM_TAG && !((ElementItem)el).isEditable3()) {
 	                        int blockStart = selection.findLine(rowIndex, false);
@@ -2644,7 +2644,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 // height 20 gives p.y=110.
                 if (view.renderer.isWrapping() == false && index != 0) {
                     CharacterNode pe = view.document.getChar(index - 1);
-                    NodeKind type = pe.getKind2();
+                    NodeKind type = pe.getNodeKind();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG && !((ElementItem) pe).isEditable3()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReady()) {
@@ -2685,7 +2685,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                 if (view.renderer.isWrapping() == false) {
                     CharacterNode n = view.document.getChar(cursor);
-                    NodeKind type = n.getKind2();
+                    NodeKind type = n.getNodeKind();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG
                             && !((ElementItem) n).isEditable3()
@@ -3119,12 +3119,12 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          */
         String tipTextFor(CharacterNode n) {
             TreeNode2 target = n.getParent();
-            if (n.getKind2() == NodeKind.IMAGE || n.getKind2() == NodeKind.LINK_IMAGE) {
+            if (n.getNodeKind() == NodeKind.IMAGE || n.getNodeKind() == NodeKind.LINK_IMAGE) {
                 hoverTarget = target;
                 String rler = ((ImageElement) n).getTitle4();
                 getSelectionModel();
                 return DocumentEditor.escapeText(rler);
-            } else if (n.getKind2() == NodeKind.LINK_TEXT) {
+            } else if (n.getNodeKind() == NodeKind.LINK_TEXT) {
                 Element2 anchor = ((Element2) target).findAncestor("a", null, true, null);
                 hoverTarget = target;
                 getSelectionModel();
@@ -4353,7 +4353,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					// caret first moves to that element's boundary before the word is looked up.
 					if (!view.renderer.isWrapping()) {
 						com.dallator.eop.editor.document.CharacterNode element = view.document.getChar(cursor);
-					  	com.dallator.eop.editor.document.NodeKind type = element.getKind2();
+					  	com.dallator.eop.editor.document.NodeKind type = element.getNodeKind();
 						
 						if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((ElementItem)element).isEditable3()
@@ -4620,7 +4620,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 				if (!view.renderer.isWrapping() && cursor != 0) {
 					CharacterNode element = view.document.getChar(cursor);
 					CharacterNode element2 = view.document.getChar(cursor - 1);
-					com.dallator.eop.editor.document.NodeKind type = element.getKind2();
+					com.dallator.eop.editor.document.NodeKind type = element.getNodeKind();
 	
 					if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
@@ -4641,7 +4641,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						// 100 and height 16 give 108, so later point lookups hit that line rather
 						// than its edge.
 						point.setLocation(r.x, r.y + r.height / 2);
-					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
+					} else if (element2.getNodeKind() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 							&& ((ElementItem) element2).hasSelection()) {
 						cursor = findLine(cursor, false);
 						int offset = findPosition(cursor, true, true);
@@ -4650,7 +4650,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						
 						Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
-					} else if (element2.getKind2() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
+					} else if (element2.getNodeKind() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
 						&& !((ElementItem) element2).hasSelection()) {
 						int offset = findPosition(cursor, false, true);
 						if (cursor > offset
@@ -4943,7 +4943,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			// push caret to boundary of element
 			if (!view.renderer.isWrapping() && cursorIndex != 0) {
 				CharacterNode element2 = view.document.getChar(cursorIndex - 1);
-				com.dallator.eop.editor.document.NodeKind type = element2.getKind2();
+				com.dallator.eop.editor.document.NodeKind type = element2.getNodeKind();
 	
 				if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
@@ -5907,7 +5907,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     if (!EditorView2.this.controller.getView().isWrapping()) {
                         // widen the range over tags that cannot be entered
                         CharacterNode elem = EditorView2.this.controller.getContext().getChar(pos);
-                        NodeKind type = elem.getKind2();
+                        NodeKind type = elem.getNodeKind();
                         if (type == NodeKind.UNSUPPORTED_TAG
                                 || ((type == NodeKind.CUSTOM_TAG)
                                         && !((ElementItem) elem).isEditable3())) {
@@ -6219,7 +6219,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             // Inside a custom tag that is neither a start tag nor an end tag, and
                             // at the document start, the search runs forward instead of backward.
                             if (target != EditorView2.this.document.getFirstIndex()
-                                    && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
+                                    && ((EditorView2.this.document.getChar(target).getNodeKind() != NodeKind.CUSTOM_TAG)
                                             || !((ElementItem) EditorView2.this.document.getChar(target)).hasSelection())) {
                                 none = findPosition(target, true, true);
                             } else {
@@ -6251,7 +6251,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     } else {
                         if (!EditorView2.this.renderer.isWrapping()) {
                             CharacterNode elem = EditorView2.this.document.getChar(target);
-                            NodeKind type = elem.getKind2();
+                            NodeKind type = elem.getNodeKind();
                             // Unsupported tags, non-editable custom tags and atomic objects are
                             // skipped as a whole.
                             if (type == NodeKind.UNSUPPORTED_TAG
@@ -6273,7 +6273,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             }
                             target = end;
                             CharacterNode elem = EditorView2.this.document.getChar(target);
-                            NodeKind type = elem.getKind2();
+                            NodeKind type = elem.getNodeKind();
                             if (type == NodeKind.UNSUPPORTED_TAG
                                     || (type == NodeKind.CUSTOM_TAG
                                             && !((ElementItem) elem).isEditable3())
@@ -6328,7 +6328,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             target = findLine(target, false);
 
                             if ((target != EditorView2.this.document.getFirstIndex()) && (target != origin)
-                                    && ((EditorView2.this.document.getChar(target).getKind2() != NodeKind.CUSTOM_TAG)
+                                    && ((EditorView2.this.document.getChar(target).getNodeKind() != NodeKind.CUSTOM_TAG)
                                             || !((ElementItem) EditorView2.this.document.getChar(target)).hasSelection())) {
                                 none = findPosition(target, true, true);
                             } else {
@@ -7184,7 +7184,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 							return;
 						}
 						char accept = 0;
-						if (NodeKind.TEXT != element.getKind2()
+						if (NodeKind.TEXT != element.getNodeKind()
 								|| '(' == (accept = element.getChar())
 								|| (start == caret ? !Character
 										.isLetterOrDigit(accept) : Character

@@ -391,7 +391,7 @@ public class DocumentEditor {
     // A spacer special node takes its action from a style chosen by column index: 1 gives cdata, 3
     // gives processing instructions, and anything else gives comments. The stylesheet rule and the
     // default stylesheet may each add one.
-    if (node.getKind2().equals(NodeKind.UNSUPPORTED_TAG) && isSpacerAt(index)) {
+    if (node.getNodeKind().equals(NodeKind.UNSUPPORTED_TAG) && isSpacerAt(index)) {
       String styleName;
       switch (getColumnIndexAt(index)) {
         case 1:
@@ -3440,7 +3440,7 @@ public class DocumentEditor {
             StringBuffer text = new StringBuffer(sel.y);
             for (int i = 0; sel.y > i; i += 1) {
                 CharacterNode temp = model.getChar(i + sel.x);
-                NodeKind kind = temp.getKind2();
+                NodeKind kind = temp.getNodeKind();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
                     text.append(temp.getChar());
@@ -3613,7 +3613,7 @@ public class DocumentEditor {
             StringBuffer text = new StringBuffer(sel.y);
             for (int i = 0; sel.y > i; i += 1) {
                 CharacterNode temp = model.getChar(i + sel.x);
-                NodeKind kind = temp.getKind2();
+                NodeKind kind = temp.getNodeKind();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
                     text.append(temp.getChar());
@@ -3645,7 +3645,7 @@ public class DocumentEditor {
             StringBuffer text = new StringBuffer(sel.y);
             for (int i = 0; sel.y > i; i += 1) {
                 CharacterNode temp = model.getChar(i + sel.x);
-                NodeKind kind = temp.getKind2();
+                NodeKind kind = temp.getNodeKind();
                 if ((kind == NodeKind.TEXT) ||
                         (kind == NodeKind.LINK_TEXT)) {
                     text.append(temp.getChar());
@@ -5194,7 +5194,7 @@ public class DocumentEditor {
 				int begin = spans [i].getStart ();
 				if (begin < offset)	begin = offset;
 				CharacterNode character = model.getChar (begin);
-				if (character.getKind2 () == NodeKind.CUSTOM_TAG) {
+				if (character.getNodeKind () == NodeKind.CUSTOM_TAG) {
 					ElementItem item = (ElementItem) character;
 					if (item.isEditable3 () && item.isActive ())
 						begin++;
@@ -5205,7 +5205,7 @@ public class DocumentEditor {
 				int end = spans [i] .getEnd () - 1;
 				if (end > offset + length) end = offset + length;
 				character = model.getChar (end - 1);
-				if (character.getKind2 () == NodeKind.CUSTOM_TAG) {
+				if (character.getNodeKind () == NodeKind.CUSTOM_TAG) {
 					ElementItem item = (ElementItem) character;
 					if (!item.isEditable3 () && item.isActive ())
 						end--;
@@ -5242,7 +5242,7 @@ public class DocumentEditor {
 						start = p;
 						change = this.addChangeRange ((Element2) model.getChar (start).getParent ());
 					}
-					NodeKind kind = model.getChar (p).getKind2();
+					NodeKind kind = model.getChar (p).getNodeKind();
 					if (NodeKind.CUSTOM_TAG == kind || NodeKind.UNSUPPORTED_TAG == kind || p == end) { 
 						if(!change && start < p) {
 							this.insertTag(start, p - start, tag, empty, attributes, true);
@@ -13550,7 +13550,7 @@ throws Exception
     public TreeNode2 getTextElement(int start, int end) {
         for (int pos = start; pos < Math.max(end, start + 1) && pos < model.getSize(); pos++) {
             CharacterNode node = model.getChar(pos);
-            if (NodeKind.TEXT == node.getKind2()) {
+            if (NodeKind.TEXT == node.getNodeKind()) {
                 return node.getParent();
             }
         }

@@ -90,7 +90,7 @@ public class AnchorNode
 	 * @return the kind
 	 */
 	@Override
-	public NodeKind getKind2() {
+	public NodeKind getNodeKind() {
 		return NodeKind.LINK_TEXT;
 	}
 

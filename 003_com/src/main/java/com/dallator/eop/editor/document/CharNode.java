@@ -13,7 +13,7 @@ public class CharNode extends CharacterNode {
   }
 
   @Override
-  public NodeKind getKind2 () {
+  public NodeKind getNodeKind () {
     return NodeKind.DUMMY;
   }
 

@@ -27,7 +27,7 @@ public class CharacterNode implements Node2, Cloneable {
     return null;
   }
 
-  public NodeKind getKind2() {
+  public NodeKind getNodeKind() {
     return NodeKind.TEXT;
   }
 

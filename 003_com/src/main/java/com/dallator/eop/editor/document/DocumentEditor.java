@@ -3102,7 +3102,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public NodeKind getKind(int pos) {
-    return text2.get(pos).getKind2();
+    return text2.get(pos).getNodeKind();
   }
 
   public String getText(int pos, int length) {
@@ -6851,12 +6851,12 @@ void adjustListItems(Span[] builders) {
 
        CharacterNode node = text2.get( index);
        CharacterNode nextNode = text2.get( index+1);
-       NodeKind kind = node.getKind2();
+       NodeKind kind = node.getNodeKind();
        // A line break or dummy right after text or link text takes the element of the block at
        // index + 1.
        if( ((kind == NodeKind.TEXT) ||
            (kind == NodeKind.LINK_TEXT)) &&
-           ( nextNode.getChar() == '\n' || nextNode.getKind2()==NodeKind.DUMMY)) {
+           ( nextNode.getChar() == '\n' || nextNode.getNodeKind()==NodeKind.DUMMY)) {
                Span span = getCellAt( index + 1);
                if( nextNode.getParent() != span.getParent()) {
                    nextNode.setParent( span.getParent());
@@ -6917,7 +6917,7 @@ void adjustListItems(Span[] builders) {
            }
            Element2 node = range.createNode( offset + i, character);
 
-           NodeKind type = character.getKind2();
+           NodeKind type = character.getNodeKind();
            // Text and image characters are replaced by new nodes carrying the new element, and
            // images keep source, size, alt, border, align and remote flag. Link characters keep
            // their node and only get the new element.
@@ -6988,7 +6988,7 @@ void adjustListItems(Span[] builders) {
                break;
            }
            Element2 node = range.createNode( offset + i, character);
-            NodeKind type = character.getKind2();
+            NodeKind type = character.getNodeKind();
            if( type==NodeKind.TEXT) {
             // Each new link character gets the previous one, chaining the link's characters in
             // document order.
@@ -7326,7 +7326,7 @@ void adjustListItems(Span[] builders) {
        }
        for( int i=0; i < getSize(); i++) {
            CharacterNode actual = text2.get( i);
-           NodeKind kind = actual.getKind2();
+           NodeKind kind = actual.getNodeKind();
            // Only PageSettings characters are considered, and the base test is a plain string
            // prefix comparison of the source URL.
            if( (kind == NodeKind.IMAGE ||
@@ -7659,7 +7659,7 @@ void adjustListItems(Span[] builders) {
   public void loadFrames(String frame) {
     for (int offset = 0; offset < getSize(); offset++) {
       CharacterNode character = text2.get(offset);
-      if ((character.getKind2() == NodeKind.IMAGE || character.getKind2() == NodeKind.LINK_IMAGE)
+      if ((character.getNodeKind() == NodeKind.IMAGE || character.getNodeKind() == NodeKind.LINK_IMAGE)
           && character.getChar() != 'b' && character instanceof PageSettings
           && ((PageSettings) character).isEditable() && ((PageSettings) character).getBaseUrl() != null
           && !isMalformedUrl(((PageSettings) character).getProperty("src"))
@@ -7894,7 +7894,7 @@ void adjustListItems(Span[] builders) {
         if (cell.getDepth() >= 2
             && (' ' == (character = getChar(last = cell.getEnd() - 2)).getChar()
                 || ('\u00A0' == character.getChar() && cell.getDepth() == 2 && cell.getParent() == character.getParent()))
-            && (NodeKind.TEXT == character.getKind2() || NodeKind.LINK_TEXT == character.getKind2())) {
+            && (NodeKind.TEXT == character.getNodeKind() || NodeKind.LINK_TEXT == character.getNodeKind())) {
           // The node after the removed character is relinked after its predecessor. The line's own
           // node is used when that neighbour is detached or shares no ancestor.
           TreeNode2 left = getChar(last + 1).getParent();
@@ -7919,7 +7919,7 @@ void adjustListItems(Span[] builders) {
       Span block = (Span) e.nextElement();
       int start = block.getStart();
       CharacterNode character = getChar(start);
-      NodeKind kind = character.getKind2();
+      NodeKind kind = character.getNodeKind();
       if (block.getDepth() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
           && (kind == NodeKind.LINK_TEXT || kind == NodeKind.TEXT)) {
         character.reset();
@@ -10450,7 +10450,7 @@ void adjustListItems(Span[] builders) {
 		if (text2 != null) {
 			for (int i = 0; i < text2.size(); i++) {
 				CharacterNode node = text2.get(i);
-				NodeKind kind = node.getKind2();
+				NodeKind kind = node.getNodeKind();
 				// Image, unsupported, link-image and custom-tag nodes are reset or disposed before
 				// the text list is dropped.
 				if (kind == NodeKind.IMAGE || kind == NodeKind.UNSUPPORTED_TAG) {
@@ -11333,7 +11333,7 @@ void adjustListItems(Span[] builders) {
         if ((2 == mode) || (1 == mode) || (4 == mode)) {
             for (int pos = start; pos < endPos; ++pos) {
                 CharacterNode node = text2.get(pos);
-                NodeKind kind2 = node.getKind2();
+                NodeKind kind2 = node.getNodeKind();
                 if (((NodeKind.TEXT == kind2) || (NodeKind.LINK_TEXT == kind2)) && changeCharCase(node, mode, false)) {
                     update = true;
                 }
@@ -11361,7 +11361,7 @@ void adjustListItems(Span[] builders) {
                 boolean startSpan = true;
                 for (index = spanStart; index < spanEnd; ++index) {
                     CharacterNode curNode = text2.get(index);
-                    NodeKind kind = curNode.getKind2();
+                    NodeKind kind = curNode.getNodeKind();
                     if ((NodeKind.TEXT == kind) || (NodeKind.LINK_TEXT == kind)) {
                         if (startSpan) {
                             startSpan = false;
@@ -11546,7 +11546,7 @@ void adjustListItems(Span[] builders) {
             NodeKind kind;
             if ((null == node) || ('\n' == (c = node.getChar())) || ('\r' == c)) {
                 ret = false;
-            } else if (!((NodeKind.TEXT == (kind = node.getKind2())) || (NodeKind.LINK_TEXT == kind))) {
+            } else if (!((NodeKind.TEXT == (kind = node.getNodeKind())) || (NodeKind.LINK_TEXT == kind))) {
                 ret = false;
             } else {
                 ret = true;

@@ -1481,7 +1481,7 @@ class DocumentEditor2 {
 		Vector pending = new Vector<>();
 		for (int i = 0; i < length; i++) {
 			CharacterNode leaf = document.text2.get(start + i);
-			if (leaf.getKind2() == NodeKind.CUSTOM_TAG) {
+			if (leaf.getNodeKind() == NodeKind.CUSTOM_TAG) {
 				ElementItem partner = ((ElementItem) leaf).getParentItem();
 				// Pending items are kept out of the deletion unless the selection is kept, so they
 				// split the range into pieces.
@@ -1494,7 +1494,7 @@ class DocumentEditor2 {
 				} else if (partner != null) {
 					unmatched.addElement(leaf);
 				}
-			} else if (leaf.getKind2() == NodeKind.UNSUPPORTED_TAG) {
+			} else if (leaf.getNodeKind() == NodeKind.UNSUPPORTED_TAG) {
 				ElementNode match = ((ElementNode) leaf).getMatch();
 				if (match != null && (index = unmatched.indexOf(match)) != -1) {
 					((ElementNode) unmatched.elementAt(index)).setValue((Object) null);

@@ -1083,7 +1083,7 @@ public final class DocumentUtils {
             }
             if (null == e)
                 buffer.append("-- null ");
-            buffer.append("type : " + t.getKind2());
+            buffer.append("type : " + t.getNodeKind());
             System.out.println(buffer.toString());
         }
     }

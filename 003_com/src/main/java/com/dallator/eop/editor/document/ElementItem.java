@@ -228,7 +228,7 @@ public class ElementItem
 	}
 
 	@Override
-	public NodeKind getKind2()
+	public NodeKind getNodeKind()
 	{
 		return NodeKind.CUSTOM_TAG;
 	}

@@ -137,7 +137,7 @@ public class ElementNode extends ImageElement implements EditSurface {
   }
 
   @Override
-  public NodeKind getKind2 () {
+  public NodeKind getNodeKind () {
 
     return NodeKind.UNSUPPORTED_TAG;
   }

@@ -116,7 +116,7 @@ public class FormulaNode extends CharacterNode {
 	}
 
 	@Override
-	public NodeKind getKind2() {
+	public NodeKind getNodeKind() {
 		return NodeKind.PLUGIN_ENTITY;
 	}
 

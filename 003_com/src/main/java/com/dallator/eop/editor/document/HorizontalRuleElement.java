@@ -19,7 +19,7 @@ public class HorizontalRuleElement extends CharacterNode implements TagContext {
   }
 
   @Override
-  public NodeKind getKind2() {
+  public NodeKind getNodeKind() {
     return  NodeKind.HARD_RULER;
   }
 

@@ -100,7 +100,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     }
 
     @Override
-    public NodeKind getKind2() {
+    public NodeKind getNodeKind() {
         return NodeKind.IMAGE;
     }
 

@@ -144,7 +144,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   }
 
   @Override
-  public NodeKind getKind2() {
+  public NodeKind getNodeKind() {
     return NodeKind.LINK_IMAGE;
   }
 

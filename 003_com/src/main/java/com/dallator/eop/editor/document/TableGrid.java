@@ -5885,7 +5885,7 @@ public class TableGrid
           {
             int cursor = cell.getStartPosition();
             CharacterNode fragment = this.model.getChar(cursor);
-            NodeKind kind = fragment.getKind2();
+            NodeKind kind = fragment.getNodeKind();
             // The character is reset and removed from the editor text and the renderer
             // together so their offsets stay in step.
             if (cell.getSpanLength() == 2

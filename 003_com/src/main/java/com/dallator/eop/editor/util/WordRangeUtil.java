@@ -32,7 +32,7 @@ public class WordRangeUtil {
                 CharacterNode node = documentContext.getChar(cells[0]);
                 // A hard ruler ends the scan; start moves past it unless the range would become
                 // empty, in which case the ruler alone is covered.
-                if(node.getKind2() == NodeKind.HARD_RULER && cells[0] < caretOffset) {
+                if(node.getNodeKind() == NodeKind.HARD_RULER && cells[0] < caretOffset) {
                     if(cells[1] - cells[0] > 1) {
                         cells[0]++;
                     }
@@ -127,7 +127,7 @@ public class WordRangeUtil {
      * Embedded non-text nodes end a word in either direction, whatever their character.
      */
     private static boolean isSeparator (CharacterNode charNode) {
-        NodeKind kind = charNode.getKind2();
+        NodeKind kind = charNode.getNodeKind();
         if (kind == NodeKind.CUSTOM_TAG ||
             kind == NodeKind.HARD_RULER ||
             kind == NodeKind.LINK_IMAGE ||
@@ -159,7 +159,7 @@ public class WordRangeUtil {
                 return cells;
             CharacterNode character = documentContext.getChar(cells[1]);
             char c = character.getChar();
-            if(character.getKind2() == NodeKind.HARD_RULER) {
+            if(character.getNodeKind() == NodeKind.HARD_RULER) {
                 if(cells[0] == cells[1]) {
                     cells[1]++;
                 }

@@ -1431,7 +1431,7 @@ public abstract class DocumentRenderer implements EditorView {
             int start = document.getCellAt(end).getStart();
             for (; end > start; end--) {
                 CharacterNode previousNode = document.getChar(end - 1);
-                NodeKind previousKind = previousNode.getKind2();
+                NodeKind previousKind = previousNode.getNodeKind();
                 // Walks back over markers, invisible controls and floating pictures to the last
                 // visible item. The end box then becomes 1 pixel wide with that item's height and
                 // descent, so the caret at the end matches the text.
@@ -1615,7 +1615,7 @@ public abstract class DocumentRenderer implements EditorView {
         box.y = 0;
 
         CharacterNode node = context.getChar(index);
-        NodeKind type = node.getKind2();
+        NodeKind type = node.getNodeKind();
         if (type != NodeKind.TEXT && type != NodeKind.DUMMY && type != NodeKind.LINK_TEXT) {
             if (type != NodeKind.IMAGE && type != NodeKind.LINK_IMAGE) {
                 if (type == NodeKind.UNSUPPORTED_TAG) {
@@ -2273,7 +2273,7 @@ public abstract class DocumentRenderer implements EditorView {
         BoxMetrics[] results = new BoxMetrics[length];
         for (int i = 0; i < length; i++) {
             results[i] = new BoxMetrics();
-            if (document.getChar(start + i).getKind2() == NodeKind.TEXT) {
+            if (document.getChar(start + i).getNodeKind() == NodeKind.TEXT) {
                 results[i].kind = BoxMetrics.PLAIN;
             } else {
                 int shift = Math.abs(document.getTextAttributes(start + i).getVerticalShift());
@@ -3660,7 +3660,7 @@ public abstract class DocumentRenderer implements EditorView {
             Font f = c.getFont(index);
             Color color = attr.getColor();
             char[] cs = new char[1];
-            NodeKind type = item.getKind2();
+            NodeKind type = item.getNodeKind();
             if (type != NodeKind.TEXT && type != NodeKind.DUMMY && type != NodeKind.LINK_TEXT) {
                 if (type != NodeKind.IMAGE && type != NodeKind.LINK_IMAGE) {
                     if (type == NodeKind.UNSUPPORTED_TAG && showFormatting) {
@@ -4388,7 +4388,7 @@ public abstract class DocumentRenderer implements EditorView {
                         contentSeen = true;
                     }
                     Element2 element = (Element2) item.getParent();
-                    if (!hidden && item.getKind2() == NodeKind.HARD_RULER) {
+                    if (!hidden && item.getNodeKind() == NodeKind.HARD_RULER) {
                         // A rule takes all the remaining room: x jumps to rightLimit, so the line
                         // is full after it.
                         box.width = ((HorizontalRuleElement) item).resolveWidth(rightLimit - paintX);
@@ -4743,8 +4743,8 @@ public abstract class DocumentRenderer implements EditorView {
                     BoxMetrics b = boxes.get(i);
                     item = document.getChar(i);
                     ch = item.getChar();
-                    if (item.getKind2() != NodeKind.HARD_RULER) {
-                        if (item.getKind2() == NodeKind.IMAGE) {
+                    if (item.getNodeKind() != NodeKind.HARD_RULER) {
+                        if (item.getNodeKind() == NodeKind.IMAGE) {
                             afterImage = true;
                             if (((Picture) item).isReady()) {
                                 wordWidth += b.width == 0 ? 1 : b.width;
@@ -4765,7 +4765,7 @@ public abstract class DocumentRenderer implements EditorView {
                 if (afterImage && points[1] - points[0] == 1 && (ch == '\n' || ch == '\r')) {
                     contentWidth = contentWidth > wordWidth + prevWidth ? contentWidth : wordWidth + prevWidth;
                 } else {
-                    if (afterImage && item.getKind2() != NodeKind.IMAGE) {
+                    if (afterImage && item.getNodeKind() != NodeKind.IMAGE) {
                         afterImage = false;
                     }
                     contentWidth = contentWidth > wordWidth ? contentWidth : wordWidth;
@@ -4796,7 +4796,7 @@ public abstract class DocumentRenderer implements EditorView {
             }
             int length = end - start;
             CharacterNode item = document.getChar(line.startIndex);
-            if (item.getKind2() == NodeKind.HARD_RULER) {
+            if (item.getNodeKind() == NodeKind.HARD_RULER) {
                 TextAlign alignment = ((HorizontalRuleElement) item).getAlignment();
                 if (!alignment.equals(TextAlign.none) && !alignment.equals(TextAlign.left)) {
                     if (alignment.equals(TextAlign.right)) {

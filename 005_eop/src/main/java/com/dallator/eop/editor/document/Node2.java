@@ -12,7 +12,7 @@ public interface Node2 {
   public final static int TYPE_ENTITY=3;
   public final static int TYPE_BREAK=4;
 
-  public NodeKind getKind2();
+  public NodeKind getNodeKind();
 
   public Object getValue();
 

@@ -1075,7 +1075,7 @@ public class HtmlParser {
                 textNode = document.getChar(precedingTable.getBottomOffset() - 1);
             }
             if (precedingTable != null && textNode.getChar() != '\n') {
-                if (textNode.getKind2() != NodeKind.HARD_RULER) {
+                if (textNode.getNodeKind() != NodeKind.HARD_RULER) {
                     document.insertString(position, "\n", null, false);
                     position++;
                 }
@@ -1573,7 +1573,7 @@ public class HtmlParser {
         CharacterNode textNode = document.getChar(position);
         properties.setParent(currentNode);
         // At a root node the paragraph follows that node's element instead.
-        if (textNode.getKind2() == NodeKind.HARD_RULER && properties.getParent() != textNode.getParent()) {
+        if (textNode.getNodeKind() == NodeKind.HARD_RULER && properties.getParent() != textNode.getParent()) {
             properties.setParent(textNode.getParent());
         }
         lineDone = true;
@@ -2111,7 +2111,7 @@ public class HtmlParser {
         // Outside a section the paragraph's closing newline, or the document's closing character
         // 0 for the last paragraph, is bound to the paragraph element so it stays inside it.
         CharacterNode lastChar = document.getChar(properties.getEnd() - 1);
-        if (!hasSection && (lastChar.getChar() == '\n' || lastChar.getKind2() == NodeKind.DUMMY)) {
+        if (!hasSection && (lastChar.getChar() == '\n' || lastChar.getNodeKind() == NodeKind.DUMMY)) {
             lastChar.setParent(properties.getParent());
         }
         // sectionStart is taken once, after sectionEnd exists; with isStartAtStart it follows
@@ -3394,7 +3394,7 @@ public class HtmlParser {
             for (int i = start; i < end; ++i) {
                 CharacterNode textNode = document.getChar(i);
                 Element2 node = (Element2) textNode.getParent();
-                if (textNode.getChar() != '\n' && textNode.getKind2() != NodeKind.DUMMY) {
+                if (textNode.getChar() != '\n' && textNode.getNodeKind() != NodeKind.DUMMY) {
                     Element2 newNode;
                     if ((newNode = (Element2) ht.get(node)) != null) {
                         lastElement = newNode;

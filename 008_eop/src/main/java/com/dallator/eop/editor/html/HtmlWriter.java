@@ -568,7 +568,7 @@ public class HtmlWriter
 								// newline nor 0 (nothing read yet), and it is not the first char
 								// of a selected range. Otherwise it becomes a non-breaking space,
 								// so "a  b" is written as 'a', U+00A0, ' ', 'b'.
-								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.LINK_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
+								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getNodeKind() != NodeKind.TEXT ) && ( nextIndex.getNodeKind() != NodeKind.LINK_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
 								{
 									pendingText.append( currentChar );
 								}
@@ -597,7 +597,7 @@ public class HtmlWriter
 							if ( entityNames.containsKey( new Character( currentChar ) ) && ( !inPre || ( currentChar == '&' ) || ( currentChar == '<' ) || ( currentChar == '>' ) ) )
 							{
 								CharacterNode nextIndex = model.getChar( index + 1 );
-								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getKind2() != NodeKind.TEXT ) && ( nextIndex.getKind2() != NodeKind.LINK_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
+								if ( ( ' ' == currentChar ) && ( ( nextIndex.getChar() != ' ' ) || ( currentNode != nextIndex.getParent() ) || ( ( nextIndex.getNodeKind() != NodeKind.TEXT ) && ( nextIndex.getNodeKind() != NodeKind.LINK_TEXT ) ) ) && ( '\n' != previousChar ) && ( 0 != previousChar ) && ( !isSelected || ( null == pt ) || ( index != pt.x ) ) )
 								{
 									pendingText.append( currentChar );
 								}
@@ -834,7 +834,7 @@ public class HtmlWriter
 							// current node's end tag is written here. Any failure in this check
 							// writes nothing.
 							CharacterNode tm = model.getChar( index - 1 );
-							NodeKind ct = tm.getKind2();
+							NodeKind ct = tm.getNodeKind();
 							if ( ( ( ct == NodeKind.CUSTOM_TAG ) || ( ct == NodeKind.UNSUPPORTED_TAG ) ) && !( ( EditSurface ) tm ).isEditable3() )
 							{
 								output.append( pendingText.toString() );
