@@ -1321,7 +1321,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	                    CharacterNode el = controller.getContext().getChar(rowIndex);
 	                    NodeKind elementType = el.getNodeKind();
 	                    if (elementType == NodeKind.UNSUPPORTED_TAG
-	                            || elementType == NodeKind.CUSTOM_TAG && !((ElementItem)el).isEditable3()) {
+	                            || elementType == NodeKind.CUSTOM_TAG && !((ElementItem)el).isOpeningTag()) {
 	                        int blockStart = selection.findLine(rowIndex, false);
 	                        int index;
 	                        if (Integer.MIN_VALUE != (index = selection.findPosition(blockStart, true, true))
@@ -2646,7 +2646,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     CharacterNode pe = view.document.getChar(index - 1);
                     NodeKind type = pe.getNodeKind();
                     if (type == NodeKind.UNSUPPORTED_TAG
-                            || type == NodeKind.CUSTOM_TAG && !((ElementItem) pe).isEditable3()
+                            || type == NodeKind.CUSTOM_TAG && !((ElementItem) pe).isOpeningTag()
                             || pe instanceof ObjectElement && ((ObjectElement) pe).isReady()) {
                         index = view.inputHandler.findLine(index - 1, true);
                         p.setLocation(view.renderer.getLineBounds(index, view.document).x, view.renderer.getLineBounds(index, view.document).y + view.renderer.getLineBounds(index, view.document).height / 2);
@@ -2688,7 +2688,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                     NodeKind type = n.getNodeKind();
                     if (type == NodeKind.UNSUPPORTED_TAG
                             || type == NodeKind.CUSTOM_TAG
-                            && !((ElementItem) n).isEditable3()
+                            && !((ElementItem) n).isOpeningTag()
                             || n instanceof ObjectElement && ((ObjectElement) n).isReady()) {
                         cursor = view.inputHandler.findLine(cursor, true);
                     }
@@ -4356,7 +4356,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					  	com.dallator.eop.editor.document.NodeKind type = element.getNodeKind();
 						
 						if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
-							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((ElementItem)element).isEditable3()
+							|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG && !((ElementItem)element).isOpeningTag()
 							|| (element instanceof ObjectElement && ((ObjectElement)element).isReady()))
 							cursor = findLine(cursor, true);	
 					}
@@ -4624,7 +4624,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 					if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& !((ElementItem)element).isEditable3()
+						&& !((ElementItem)element).isOpeningTag()
 						|| element instanceof ObjectElement
 						&& ((ObjectElement)element).isReady()
 						&& !view.renderer.getBoundsAt(cursor).contains(point)) {
@@ -4947,7 +4947,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 	
 				if (type == com.dallator.eop.editor.document.NodeKind.UNSUPPORTED_TAG
 						|| type == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& !((ElementItem)element2).isEditable3()
+						&& !((ElementItem)element2).isOpeningTag()
 						|| element2 instanceof ObjectElement
 						&& ((ObjectElement)element2).isReady()) {
 					
@@ -5910,7 +5910,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                         NodeKind type = elem.getNodeKind();
                         if (type == NodeKind.UNSUPPORTED_TAG
                                 || ((type == NodeKind.CUSTOM_TAG)
-                                        && !((ElementItem) elem).isEditable3())) {
+                                        && !((ElementItem) elem).isOpeningTag())) {
                             int prevPos = EditorView2.this.selection.findLine(pos, false);
 
                             // Moving pos back to prevPos adds the skipped distance to len, so the
@@ -6256,7 +6256,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             // skipped as a whole.
                             if (type == NodeKind.UNSUPPORTED_TAG
                                     || (type == NodeKind.CUSTOM_TAG
-                                            && !((ElementItem) elem).isEditable3())
+                                            && !((ElementItem) elem).isOpeningTag())
                                     || elem instanceof ObjectElement
                                             && ((ObjectElement) elem).isReady()) {
                                 target = findLine(target, true);
@@ -6276,7 +6276,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             NodeKind type = elem.getNodeKind();
                             if (type == NodeKind.UNSUPPORTED_TAG
                                     || (type == NodeKind.CUSTOM_TAG
-                                            && !((ElementItem) elem).isEditable3())
+                                            && !((ElementItem) elem).isOpeningTag())
                                     || elem instanceof ObjectElement
                                             && ((ObjectElement) elem).isReady()) {
                                 target = findLine(target, false);

@@ -3514,8 +3514,8 @@ public class DocumentEditor {
                                    elem == parent &&
                                    chRef instanceof EditSurface &&
                                    !model.isEditableBoundary(found) &&
-                                   ((found == pos) ? ((EditSurface)chRef).isEditable3() :
-                                         (!((EditSurface)chRef).isEditable3() || elem.isSelfClosing())) &&
+                                   ((found == pos) ? ((EditSurface)chRef).isOpeningTag() :
+                                         (!((EditSurface)chRef).isOpeningTag() || elem.isSelfClosing())) &&
                                    null == (elem = elem.findAncestor(elementName, null,
                                          false, null))) {
                                  found = Integer.MIN_VALUE;
@@ -5196,7 +5196,7 @@ public class DocumentEditor {
 				CharacterNode character = model.getChar (begin);
 				if (character.getNodeKind () == NodeKind.CUSTOM_TAG) {
 					ElementItem item = (ElementItem) character;
-					if (item.isEditable3 () && item.isActive ())
+					if (item.isOpeningTag () && item.isActive ())
 						begin++;
 				} 
 				pstart [i] = begin;
@@ -5207,7 +5207,7 @@ public class DocumentEditor {
 				character = model.getChar (end - 1);
 				if (character.getNodeKind () == NodeKind.CUSTOM_TAG) {
 					ElementItem item = (ElementItem) character;
-					if (!item.isEditable3 () && item.isActive ())
+					if (!item.isOpeningTag () && item.isActive ())
 						end--;
 				} 
 				plength [i] = end - pstart [i];
@@ -5329,13 +5329,13 @@ public class DocumentEditor {
 			// check for valid node positions
 			CharacterNode character = model.getChar (offset);
 			TreeNode2 start = character.getParent ();
-			if (character instanceof EditSurface && ((EditSurface) character).isEditable3 ())
+			if (character instanceof EditSurface && ((EditSurface) character).isOpeningTag ())
 				start = start.getParent ();
 			TreeNode2 end = start; 
 			if (0 < length) {
 				character = model.getChar (offset + length - 1);
 				end = character.getParent ();
-				if (character instanceof EditSurface && (!((EditSurface) character).isEditable3 () || ((EditSurface) character).hasSelection ()))
+				if (character instanceof EditSurface && (!((EditSurface) character).isOpeningTag () || ((EditSurface) character).hasSelection ()))
 					end = end.getParent ();
 			}
 			TreeNode2 common;
@@ -5378,13 +5378,13 @@ public class DocumentEditor {
 				character = model.getChar (end0);
 				if (character instanceof EditSurface) {
 					splitted = (EditSurface) character;
-					if (!splitted.isEditable3 () || splitted.hasSelection ())
+					if (!splitted.isOpeningTag () || splitted.hasSelection ())
 						splitted = null;
 				} else if (start0 > 0) {
 					character = model.getChar (start0 - 1);
 					if (character instanceof EditSurface) {
 						splitted = (EditSurface) character;
-						if (splitted.isEditable3 ())
+						if (splitted.isOpeningTag ())
 							splitted = null;
 					}
 				}

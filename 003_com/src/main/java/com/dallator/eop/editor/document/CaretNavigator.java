@@ -338,7 +338,7 @@ class CaretNavigator {
 
 		/**
 		 * Bits read by matchesFlags. FLAG_LEFT admits change nodes and FLAG_RIGHT protected
-		 * surfaces. FLAG_UP and FLAG_DOWN admit surfaces with and without isEditable3. With no
+		 * surfaces. FLAG_UP and FLAG_DOWN admit surfaces with and without isOpeningTag. With no
 		 * target, FLAG_MARK admits surfaces whose font is a StyledElement and FLAG_WRAP all
 		 * others.
 		 */
@@ -1043,7 +1043,7 @@ class CaretNavigator {
 								: FLAG_WRAP))))
 						&& ((((Element2) font).isReadOnlyElement())
 								? (0 < (2 & flags))
-								: (0 < (flags & (((EditSurface) cn).isEditable3()
+								: (0 < (flags & (((EditSurface) cn).isOpeningTag()
 										? FLAG_UP
 										: FLAG_DOWN))));
 			}

@@ -268,7 +268,7 @@ public class DocumentEditor implements DocumentContext {
   private boolean isRemovableBreak(int position) {
     CharacterNode cell = getChar(position);
     Element2 el = (Element2) cell.getParent();
-    if(cell instanceof ElementItem && ((ElementItem) cell).isEditable3()
+    if(cell instanceof ElementItem && ((ElementItem) cell).isOpeningTag()
         && !((ElementItem) cell).hasSelection()
         && null == ((Element2) el.getParent()).findAncestor((Element2) context.getHead())) {
       return true;
@@ -376,12 +376,12 @@ public class DocumentEditor implements DocumentContext {
           }
         }
         else if(p2 instanceof ElementItem && null != ((Element2) p2.getParent()).getLockedAncestor(true, editor)
-            && !((ElementItem) p2).isEditable3() && !explicit && !((ElementItem) p2).isActive()) {
+            && !((ElementItem) p2).isOpeningTag() && !explicit && !((ElementItem) p2).isActive()) {
           rejected = true;
         }
       }
       else if(p instanceof ElementItem && null != ((Element2) p.getParent()).getLockedAncestor(true, editor)
-          && ((ElementItem) p).isEditable3() && !explicit) {
+          && ((ElementItem) p).isOpeningTag() && !explicit) {
         if(!((ElementItem) p).isActive()) {
           rejected = true;
         }
@@ -479,7 +479,7 @@ public class DocumentEditor implements DocumentContext {
     if(!(ct instanceof ElementItem)) return false;
     ElementItem ct2 = (ElementItem) ct;
 
-    return ct2.isEditable3() && ct2.isActive()
+    return ct2.isOpeningTag() && ct2.isActive()
       && !ct2.hasSelection();
   }
 
@@ -491,7 +491,7 @@ public class DocumentEditor implements DocumentContext {
     if(!(ct instanceof ElementItem)) return false;
     ElementItem ct2 = (ElementItem) ct;
 
-    return (!ct2.isEditable3() || ct2.isEditable3() && ct2.hasSelection())
+    return (!ct2.isOpeningTag() || ct2.isOpeningTag() && ct2.hasSelection())
       && ct2.isActive();
   }
 
@@ -503,7 +503,7 @@ public class DocumentEditor implements DocumentContext {
       CharacterNode c0 = getChar(pos + shift);
       if(!(c0 instanceof ElementItem)) return null;
       ElementItem ct2 = (ElementItem) c0;
-      if(right && ct2.hasSelection() || !right && !ct2.isEditable3()) {
+      if(right && ct2.hasSelection() || !right && !ct2.isOpeningTag()) {
         return ct2.getParent();
       }
       return null;
@@ -729,7 +729,7 @@ public class DocumentEditor implements DocumentContext {
       CharacterNode node = getChar(position);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
-        if(!item.hasSelection() && item.isActive() && item.isEditable3()) {
+        if(!item.hasSelection() && item.isActive() && item.isOpeningTag()) {
           position++;
         }
       }
@@ -738,7 +738,7 @@ public class DocumentEditor implements DocumentContext {
       CharacterNode node = getChar(position - 1);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
-        if(item.isActive() && (!item.isEditable3() || item.hasSelection())) {
+        if(item.isActive() && (!item.isOpeningTag() || item.hasSelection())) {
           position--;
         }
       }
@@ -1160,7 +1160,7 @@ public class DocumentEditor implements DocumentContext {
          prevSurface = pElement instanceof EditSurface ? (EditSurface)pElement : null;
          prevNode = prevSurface != null ? (Element2)pElement.getParent() : null;
       }
-      if (surface != null && surface.isEditable3())
+      if (surface != null && surface.isOpeningTag())
       {
          // Answer false if the element is a descendant of the head
          if          
@@ -1177,7 +1177,7 @@ public class DocumentEditor implements DocumentContext {
             return true;
          }
       }
-      else if (prevSurface != null && prevSurface.isEditable3() == false)
+      else if (prevSurface != null && prevSurface.isOpeningTag() == false)
       {
          // Answer false if the element is a descendant of the head
          if          
@@ -1213,7 +1213,7 @@ public class DocumentEditor implements DocumentContext {
       Element2 head = (Element2)context.getHead();
       if (element instanceof ElementItem)
       {
-         if (((ElementItem)element).isActive() && ((ElementItem)element).isEditable3())
+         if (((ElementItem)element).isActive() && ((ElementItem)element).isOpeningTag())
          {
             return null == ((Element2)element.getParent().getParent()).getLockedAncestor(true, editor);     
          }
@@ -1224,7 +1224,7 @@ public class DocumentEditor implements DocumentContext {
          return true;
       else if (pElement instanceof ElementItem)
       {
-         if (((ElementItem)pElement).isActive() && ((ElementItem)pElement).isEditable3() == false)
+         if (((ElementItem)pElement).isActive() && ((ElementItem)pElement).isOpeningTag() == false)
             return null == ((Element2)pElement.getParent().getParent()).getLockedAncestor(true, editor);     
       }
       
@@ -1308,7 +1308,7 @@ public class DocumentEditor implements DocumentContext {
             if ((pos == getFirstIndex() || pos == blocks.findParagraphAt(pos).getStart())
                 && element instanceof ElementItem
                 && null != ((Element2)element.getParent()).getLockedAncestor(true, editor)
-                && ((ElementItem)element).isEditable3())
+                && ((ElementItem)element).isOpeningTag())
             {
                if (((ElementItem)element).isActive() == false)
                {
@@ -1344,7 +1344,7 @@ public class DocumentEditor implements DocumentContext {
             // Inside a span the new character normally takes the previous character's node, except
             // after an inactive non-editable item or a non-change element node, where it takes the
             // node of the character at pos.
-            if (getChar(pos - 1) instanceof ElementItem && ((ElementItem)getChar(pos - 1)).isEditable3() == false)
+            if (getChar(pos - 1) instanceof ElementItem && ((ElementItem)getChar(pos - 1)).isOpeningTag() == false)
             {
                if (((ElementItem)getChar(pos - 1)).isActive())
                {
@@ -2649,7 +2649,7 @@ public class DocumentEditor implements DocumentContext {
             count++;
           } else {
             if (cn instanceof EditSurface
-                    && ((EditSurface) cn).isEditable3()) {
+                    && ((EditSurface) cn).isOpeningTag()) {
               if (cn instanceof ElementNode
                       && ((ElementNode) cn).hasSelection()) {
                 count++;
@@ -2683,7 +2683,7 @@ public class DocumentEditor implements DocumentContext {
       swapCell = getChar(swapPos1);
       if (
               swapCell instanceof EditSurface
-              && ((EditSurface) swapCell).isEditable3()
+              && ((EditSurface) swapCell).isOpeningTag()
               && !((EditSurface) swapCell).hasSelection()
               && swapCell.getParent().contains(mostMinimalParent)) {
         firstPath.addElement(new Integer(swapPos1));
@@ -2697,7 +2697,7 @@ public class DocumentEditor implements DocumentContext {
       swapCell = getChar(swapPos2);
       if (
               swapCell instanceof EditSurface
-              && !((EditSurface) swapCell).isEditable3()
+              && !((EditSurface) swapCell).isOpeningTag()
               && !((EditSurface) swapCell).hasSelection()
               && swapCell.getParent().contains(
               mostMinimalParent)) {
@@ -3747,18 +3747,18 @@ public ElementItem[] getListsBetween(Span left, Span right){
         }else
             r = findOutermostBlock(r);
 
-            // The left item is switched to its partner when isEditable3 is false, the right one
+            // The left item is switched to its partner when isOpeningTag is false, the right one
             // when it is true.
             if(l != null && ((Element2)l).isReadOnly()){
                 ElementItem i = findListElement(l);
-                if(!i.isEditable3())
+                if(!i.isOpeningTag())
                     i = i.getParentItem();
                 list_item[0] = i;
             }
 
             if(r != null && ((Element2)r).isReadOnly()){
                 ElementItem i = findListElement(r);
-                if(i.isEditable3())
+                if(i.isOpeningTag())
                     i = i.getParentItem();
                 list_item[1] = i;
             }
@@ -3817,7 +3817,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     re = ll[1];
 
     if (le != null) {
-        if (!le.isEditable3()) {
+        if (!le.isOpeningTag()) {
             le = le.getParentItem();
         }
         int idx = getCellAt(indexOf(le)).getStart();
@@ -3825,7 +3825,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
     }
 
     if (re != null) {
-        if (re.isEditable3()) {
+        if (re.isOpeningTag()) {
             re = re.getParentItem();
         }
         int idx = getCellAt(indexOf(re)).getEnd();
@@ -8801,7 +8801,7 @@ void adjustListItems(Span[] builders) {
             ElementItem pn = ((ElementItem) getChar(pos));
             // A closing item is swapped for its partner, so the opening tag's attributes and name
             // are reported.
-            if (!pn.isEditable3())
+            if (!pn.isOpeningTag())
                 pn = pn.getParentItem();
             attributes.put("attributes", pn.getAttributes());
             attributes.put("name", pn.getTagName());
@@ -8862,7 +8862,7 @@ void adjustListItems(Span[] builders) {
         // An empty tag covers a single position, so pos and a length of 1 stand.
         if ((node instanceof EditSurface) && ((EditSurface) node).hasSelection()) {
             // a single position
-        } else if ((node instanceof EditSurface) && ((EditSurface) node).isEditable3()) {
+        } else if ((node instanceof EditSurface) && ((EditSurface) node).isOpeningTag()) {
             pos0 = pos;
             if (node instanceof ElementItem) {
                 // An opening tag spans up to its partner. The length is the partner's index minus
@@ -8871,7 +8871,7 @@ void adjustListItems(Span[] builders) {
                 ((ElementItem) node).getParentItem().clearIcons();
             } else
                 pos1 = indexOf(((ElementNode) node).getMatch()) - pos0;
-        } else if ((node instanceof EditSurface) && !((EditSurface) node).isEditable3()) {
+        } else if ((node instanceof EditSurface) && !((EditSurface) node).isOpeningTag()) {
             // For a closing tag the range starts at the opening partner and runs up to pos.
             pos1 = 0;
             if (node instanceof ElementItem) {

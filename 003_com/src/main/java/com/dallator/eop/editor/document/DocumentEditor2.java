@@ -206,7 +206,7 @@ class DocumentEditor2 {
 			// lifted into the first element's parent and the item element removed, and skipMerge
 			// stops the generic move below.
 			if (leafNode instanceof ElementItem && ((ElementItem) leafNode).isActive()
-					&& !((ElementItem) leafNode).isEditable3()) {
+					&& !((ElementItem) leafNode).isOpeningTag()) {
 				ElementItem listItem = ((ElementItem) leafNode).getParentItem();
 				int lastListItemIndex = document.indexOf(listItem);
 				spanEnd = document.getCellAt(lastListItemIndex).getEnd();
@@ -236,7 +236,7 @@ class DocumentEditor2 {
 							document.getChar(i).setParent(parentElem);
 						} else if (document.getChar(i) instanceof ElementItem
 								&& ((ElementItem) document.getChar(i)).isActive()
-								&& !((ElementItem) document.getChar(i)).isEditable3()) {
+								&& !((ElementItem) document.getChar(i)).isOpeningTag()) {
 							document.getChar(i).setParent(null);
 							((ElementItem) document.getChar(i)).getParentItem().setParent((TreeNode2) null);
 						} else {
@@ -703,7 +703,7 @@ class DocumentEditor2 {
 						isTopLevelList = true;
 					}
 
-					boolean endOfElement = !surface.isEditable3();
+					boolean endOfElement = !surface.isOpeningTag();
 					boolean deletingNewline = false;
 					// Deleting an end tag before a newline joins forward, and deleting a start tag
 					// after a newline joins backward.
@@ -719,7 +719,7 @@ class DocumentEditor2 {
 
 					// Case where the target parent is the immediate parent of the leaf
 					if (listElem == prevElem && listElem == nextElem && surface instanceof ElementItem
-							&& ((ElementItem) surface).isActive() && !((ElementItem) surface).isEditable3()) {
+							&& ((ElementItem) surface).isActive() && !((ElementItem) surface).isOpeningTag()) {
 						((ElementItem) surface).getParentItem().setParent((TreeNode2) null);
 						int findListToEnd = document.text2.size() - 1;
 						if (document.getCellAt(findListToEnd) == document.getCellAt(leafIndex)) {
@@ -736,7 +736,7 @@ class DocumentEditor2 {
 						// means the element is unwrapped without the ancestor loop further down.
 						if (Math.abs(partnerIndex - leafIndex) > 1 && !((Element2) listElem).isReadOnly()) {
 							partnerNext = null;
-						} else if (!surface.isEditable3()) {
+						} else if (!surface.isOpeningTag()) {
 							int index = document.indexOf(partner);
 							if (index + 1 != document.getSize() - 1) {
 								partnerNext = document.getChar(index + 1).getParent();
@@ -1544,7 +1544,7 @@ class DocumentEditor2 {
 				// item from the range start. Both sides are unlinked, and the partner's own index
 				// is added as a one-leaf piece.
 				try {
-					index = !elementItem.isEditable3() ? document.insertIndex(elementItem.getParentItem(), start + length, true)
+					index = !elementItem.isOpeningTag() ? document.insertIndex(elementItem.getParentItem(), start + length, true)
 							: document.insertIndex(elementItem.getParentItem(), start, false);
 					elementItem.setValue((Object) null);
 					((ElementItem) document.text2.get(index)).setValue((Object) null);
@@ -1553,7 +1553,7 @@ class DocumentEditor2 {
 			} else if (item instanceof ElementNode) {
 				ElementNode elementNode = (ElementNode) item;
 				try {
-					index = !elementNode.isEditable3() ? document.insertIndex(elementNode.getMatch(), start + length, true)
+					index = !elementNode.isOpeningTag() ? document.insertIndex(elementNode.getMatch(), start + length, true)
 							: document.insertIndex(elementNode.getMatch(), start, false);
 					elementNode.setValue((Object) null);
 					((ElementNode) document.text2.get(index)).setValue((Object) null);
@@ -1818,7 +1818,7 @@ class DocumentEditor2 {
 				spanLast--;
 			}
 			CharacterNode lastLeaf = document.getChar(spanLast);
-			if (lastLeaf instanceof ElementItem && ((ElementItem) lastLeaf).isEditable3() && !((ElementItem) lastLeaf).hasSelection()
+			if (lastLeaf instanceof ElementItem && ((ElementItem) lastLeaf).isOpeningTag() && !((ElementItem) lastLeaf).hasSelection()
 					&& ((ElementItem) lastLeaf).isActive() && lastLeaf.getParent().isDescendant(span.getParent())) {
 				return;
 			}
@@ -1851,7 +1851,7 @@ class DocumentEditor2 {
 				ElementItem item = (ElementItem) document.getChar(itemIndex);
 				int index;
 				// For an end item, its partner is moved.
-				if (((Element2) span.getParent()).isList() && !item.isEditable3()) {
+				if (((Element2) span.getParent()).isList() && !item.isOpeningTag()) {
 					index = document.indexOf(item.getParentItem());
 				} else {
 					index = document.indexOf(item);
@@ -2386,7 +2386,7 @@ class DocumentEditor2 {
 			if (tmp.hasSelection()) {
 				startIndex--;
 				length++;
-			} else if (tmp.isEditable3()) {
+			} else if (tmp.isOpeningTag()) {
 				startIndex = startIndex - 2;
 				length = length + 2;
 			}
@@ -2396,7 +2396,7 @@ class DocumentEditor2 {
 			EditSurface tmp = (EditSurface) last;
 			if (tmp.hasSelection()) {
 				length++;
-			} else if (!tmp.isEditable3()) {
+			} else if (!tmp.isOpeningTag()) {
 				length = length + 2;
 			}
 		}

@@ -4344,7 +4344,7 @@ public class EditOps
           }
         }
         else if (owner.getSize() - 2 > this.length && chnd instanceof ElementItem &&
-            ((ElementItem)chnd).isEditable3())
+            ((ElementItem)chnd).isOpeningTag())
         {
           // An editable ElementItem at the start, outside the last two positions, is stepped over.
           this.length++ ;
@@ -4356,7 +4356,7 @@ public class EditOps
           CharacterNode prev_chnd ;
           if (this.length > owner.getFirstIndex() &&
               (prev_chnd = owner.getChar(this.length - 1)) instanceof ElementItem &&
-              !((ElementItem)prev_chnd).isEditable3() && prev_chnd.getParent() == chnd.getParent())
+              !((ElementItem)prev_chnd).isOpeningTag() && prev_chnd.getParent() == chnd.getParent())
           {
             this.length-- ;
           }

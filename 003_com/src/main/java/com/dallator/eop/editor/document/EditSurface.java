@@ -4,7 +4,7 @@ package com.dallator.eop.editor.document;
  * Contract for an editable component: selection queries and assigning a value.
  */
 public interface EditSurface {
-	public boolean isEditable3();
+	public boolean isOpeningTag();
 
 	public boolean hasSelection();
 	public String getSelectedText();

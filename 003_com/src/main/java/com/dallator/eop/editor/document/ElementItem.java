@@ -94,7 +94,7 @@ public class ElementItem
 	/**
 	 * Closing tags are reported as not editable.
 	 */
-	public boolean isEditable3()
+	public boolean isOpeningTag()
 	{
 		return !m_aDefinition.isClosing();
 	}

@@ -84,7 +84,7 @@ public class ElementNode extends ImageElement implements EditSurface {
         String tabDescr = null;
         // Opening tags use the start label and closing tags the end label. A null or empty label
         // falls back to the tag name.
-        if (isEditable3 ()) {
+        if (isOpeningTag ()) {
           tabDescr = ((Element2)this.node).getStartTagLabel ();
         } else {
           tabDescr = ((Element2)this.node).getEndTagLabel ();
@@ -233,7 +233,7 @@ public class ElementNode extends ImageElement implements EditSurface {
     }
   }
 
-  public boolean isEditable3 () {
+  public boolean isOpeningTag () {
     return !source.isClosing ();
   }
 

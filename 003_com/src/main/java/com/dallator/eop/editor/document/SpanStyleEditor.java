@@ -876,7 +876,7 @@ class SpanStyleEditor extends EditAction
     Element2 ancestor = (Element2)currentChar.getParent();
     if (currentChar instanceof EditSurface && !((EditSurface)currentChar).hasSelection())
     {
-      if (((EditSurface)currentChar).isEditable3())
+      if (((EditSurface)currentChar).isOpeningTag())
       {
         // An opening surface inside a running range ends that range. Work continues with a fresh
         // copy of span, so each range gets its own element.

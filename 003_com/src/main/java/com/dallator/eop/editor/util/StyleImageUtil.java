@@ -116,7 +116,7 @@ public class StyleImageUtil {
 		String temp = ""; 
 		boolean isValueEmpty = !attSet.hasAttribute(""); 
 		
-		if (item.isEditable3()) {
+		if (item.isOpeningTag()) {
 			if (isValueEmpty) {
 				temp += "";
 			} else {

@@ -1437,7 +1437,7 @@ public abstract class DocumentRenderer implements EditorView {
                 // descent, so the caret at the end matches the text.
                 if (previousKind != NodeKind.UNSUPPORTED_TAG
                     && (previousKind != NodeKind.CUSTOM_TAG
-                        || previousKind == NodeKind.CUSTOM_TAG && ((ElementItem) previousNode).isEditable3())
+                        || previousKind == NodeKind.CUSTOM_TAG && ((ElementItem) previousNode).isOpeningTag())
                     && (!(previousNode instanceof Picture) || !((Picture) previousNode).isReady())) {
                     break;
                 }
@@ -1637,14 +1637,14 @@ public abstract class DocumentRenderer implements EditorView {
                 } else if (type == NodeKind.CUSTOM_TAG) {
                     ElementItem item = (ElementItem) node;
                     Image image;
-                    if (item.isEditable3() && !item.isEmptyElement()) {
+                    if (item.isOpeningTag() && !item.isEmptyElement()) {
                         image = item.getSmallIcon(this.component);
                     } else {
                         image = item.getLargeIcon(this.component);
                     }
                     // Invisible controls collapse to zero size unless formatting marks are shown.
-                    box.width = !item.isEditable3() && !showFormatting ? 0 : image.getWidth(null);
-                    if (!item.isEditable3() && !showFormatting) {
+                    box.width = !item.isOpeningTag() && !showFormatting ? 0 : image.getWidth(null);
+                    if (!item.isOpeningTag() && !showFormatting) {
                         box.height = 0;
                     } else {
                         box.height = image.getHeight(null);
@@ -3666,9 +3666,9 @@ public abstract class DocumentRenderer implements EditorView {
                     if (type == NodeKind.UNSUPPORTED_TAG && showFormatting) {
                         yPath = 0;
                         g.drawImage(c.getImage(index), box.x, box.y, null);
-                    } else if (type == NodeKind.CUSTOM_TAG && (showFormatting || ((ElementItem) item).isEditable3())) {
+                    } else if (type == NodeKind.CUSTOM_TAG && (showFormatting || ((ElementItem) item).isOpeningTag())) {
                         yPath = 0;
-                        if (((ElementItem) item).isEditable3() && !((ElementItem) item).isEmptyElement()) {
+                        if (((ElementItem) item).isOpeningTag() && !((ElementItem) item).isEmptyElement()) {
                             g.drawImage(((ElementItem) item).getSmallIcon(component), box.x, box.y, null);
                         } else {
                             g.drawImage(((ElementItem) item).getLargeIcon(component), box.x, box.y, null);

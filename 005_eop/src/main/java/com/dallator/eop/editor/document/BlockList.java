@@ -526,7 +526,7 @@ public class BlockList {
         } else if (isListElement) {
           if (!(offset - 2 >= 0) || !(doc.getChar(offset - 2) instanceof ElementItem) || !((ElementItem) doc
               .getChar(offset - 2)).isActive() || ((ElementItem) doc.
-              getChar(offset - 2)).isEditable3()) {
+              getChar(offset - 2)).isOpeningTag()) {
             if (((Element2) originalParent).getTagName().equals(
                 "div")) {
               indexAtProper = child;
@@ -670,7 +670,7 @@ public class BlockList {
               }
             }
           } else if (obj instanceof ElementItem && ((ElementItem) obj)
-              .isActive() && !((ElementItem) obj).isEditable3()) {
+              .isActive() && !((ElementItem) obj).isOpeningTag()) {
             // opening markers are not relocated
           } else {
             relocated = DocumentUtils.adjustNodeChain(originalChain, newChain, obj,
@@ -759,7 +759,7 @@ public class BlockList {
     // With inBlockUp, a closing marker that is not also an opener at the split point is handled by
     // wrapping the left part in a new p instead.
     if (ch instanceof ElementItem && ((ElementItem) ch).isActive()
-        && ((ElementItem) ch).isEditable3() && !((ElementItem) ch)
+        && ((ElementItem) ch).isOpeningTag() && !((ElementItem) ch)
         .hasSelection() && inBlockUp) {
       return wrapInParagraph(offset, seg, doc);
     }
@@ -1001,7 +1001,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isActive() && !((ElementItem) obj).isEditable3()) {
+          .isActive() && !((ElementItem) obj).isOpeningTag()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1095,7 +1095,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isActive() && !((ElementItem) obj).isEditable3()) {
+          .isActive() && !((ElementItem) obj).isOpeningTag()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1395,7 +1395,7 @@ public class BlockList {
       CharacterNode obj = doc.getChar(i);
 
       if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isActive() && !((ElementItem) obj).isEditable3()) {
+          .isActive() && !((ElementItem) obj).isOpeningTag()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1442,7 +1442,7 @@ public class BlockList {
     if (start - 2 >= 0
         && doc.getChar(start - 2) instanceof ElementItem
         && ((ElementItem) doc.getChar(start - 2)).isActive()
-        && !((ElementItem) doc.getChar(start - 2)).isEditable3()) {
+        && !((ElementItem) doc.getChar(start - 2)).isOpeningTag()) {
       indexAt = originalParent.nextSibling();
       appendToLastP = true;
     } else if (DocumentUtils.isBoundaryParagraph(doc, seg, 2)) {
@@ -1501,7 +1501,7 @@ public class BlockList {
           obj.setParent((TreeNode2) newChain.getFirst());
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isActive() && !((ElementItem) obj).isEditable3()) {
+          .isActive() && !((ElementItem) obj).isOpeningTag()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1625,7 +1625,7 @@ public class BlockList {
           }
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isActive() && !((ElementItem) obj).isEditable3()) {
+          .isActive() && !((ElementItem) obj).isOpeningTag()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,
@@ -1752,7 +1752,7 @@ public class BlockList {
           }
         }
       } else if (obj instanceof ElementItem && ((ElementItem) obj)
-          .isActive() && !((ElementItem) obj).isEditable3()) {
+          .isActive() && !((ElementItem) obj).isOpeningTag()) {
         // opening markers are not relocated
       } else {
         prevParent = DocumentUtils.adjustNodeChain(originalChain, newChain, obj, prevParent,

@@ -3604,7 +3604,7 @@ public class HtmlParser {
                         CharacterNode deleteNode = document.getChar(pendingPos);
                         if (oldNode == deleteNode.getParent()) {
                             if (deleteNode instanceof EditSurface) {
-                                if (((EditSurface) deleteNode).isEditable3()) {
+                                if (((EditSurface) deleteNode).isOpeningTag()) {
                                     document.deleteAt(pendingPos);
                                     this.position--;
                                     deleteFlag = true;

@@ -282,7 +282,7 @@ public class HtmlWriter
 						CharacterNode bm = model.getChar( begin );
 						startNode = bm.getParent();
 						// A range starting at a start marker begins in the marker node's parent.
-						if ( ( bm instanceof EditSurface ) && ( ( EditSurface ) bm ).isEditable3() )
+						if ( ( bm instanceof EditSurface ) && ( ( EditSurface ) bm ).isOpeningTag() )
 						{
 							startNode = startNode.getParent();
 						}
@@ -293,7 +293,7 @@ public class HtmlWriter
 						TreeNode2 endNode = endM.getParent();
 						// A range ending at an end marker or a collapsed marker ends in its
 						// parent.
-						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isEditable3() || ( ( EditSurface ) endM ).hasSelection() ) )
+						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isOpeningTag() || ( ( EditSurface ) endM ).hasSelection() ) )
 						{
 							endNode = endNode.getParent();
 						}
@@ -835,7 +835,7 @@ public class HtmlWriter
 							// writes nothing.
 							CharacterNode tm = model.getChar( index - 1 );
 							NodeKind ct = tm.getNodeKind();
-							if ( ( ( ct == NodeKind.CUSTOM_TAG ) || ( ct == NodeKind.UNSUPPORTED_TAG ) ) && !( ( EditSurface ) tm ).isEditable3() )
+							if ( ( ( ct == NodeKind.CUSTOM_TAG ) || ( ct == NodeKind.UNSUPPORTED_TAG ) ) && !( ( EditSurface ) tm ).isOpeningTag() )
 							{
 								output.append( pendingText.toString() );
 								pendingText.setLength( 0 );
