@@ -309,12 +309,12 @@ public class FormulaNode extends CharacterNode {
 		g.drawImage(getBuffer(), x, y, null);
 	}
 
-	public int getWidth2() {
+	public int getOuterWidth() {
 		// Width and height come from the rendered image and may trigger a rendering.
 		return getBuffer().getWidth(null);
 	}
 
-	public int getHeight2() {
+	public int getOuterHeight() {
 		return getBuffer().getHeight(null);
 	}
 

@@ -237,7 +237,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
     public int getTopMargin() {
         try {
-            // This reads margin-right. getWidth2 adds it as a horizontal term.
+            // This reads margin-right. getOuterWidth adds it as a horizontal term.
             String p = ((Element2) getParent()).getStyleProperty("margin-right");
 
             if (p == null) {
@@ -252,7 +252,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
 
     public int getRightMargin() {
         try {
-            // This reads margin-top. paint and getHeight2 use it vertically.
+            // This reads margin-top. paint and getOuterHeight use it vertically.
             String p = ((Element2) getParent()).getStyleProperty("margin-top");
 
             if (p == null) {
@@ -1070,13 +1070,13 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 yPos + border + rightMargin + fontSize, null);
     }
 
-    public int getWidth2() {
+    public int getOuterWidth() {
         // Example: image 100, border 1, margins 5 and 3, hspace 4 gives 100 + 2 + 5 + 3 + 8 = 118.
         return image.getWidth(null) + (2 * getPaintedBorder()) + getLeftMargin() + getTopMargin() +
                 (2 * getFontSize());
     }
 
-    public int getHeight2() {
+    public int getOuterHeight() {
         // The vertical counterpart uses margin-top, margin-bottom and twice vspace.
         return image.getHeight(null) + (2 * getPaintedBorder()) + getRightMargin() + getBottomMargin() +
                 (2 * getFontWeight());

@@ -265,7 +265,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
   public int getTopMargin() {
     try {
-      // Reads margin-right, not margin-top; getWidth2 counts it as the right horizontal margin.
+      // Reads margin-right, not margin-top; getOuterWidth counts it as the right horizontal margin.
       String value = ((Element2) getParent()).getStyleProperty("margin-right");
       if (value == null) {
         String batch = ((Element2) getParent()).getStyleProperty("margin");
@@ -279,7 +279,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
 
   public int getRightMargin() {
     try {
-      // Reads margin-top; paint uses it as the vertical offset and getHeight2 adds it to the
+      // Reads margin-top; paint uses it as the vertical offset and getOuterHeight adds it to the
       // height.
       String value = ((Element2) getParent()).getStyleProperty("margin-top");
       if (value == null) {
@@ -1020,14 +1020,14 @@ public class ImageElement2 extends AnchorNode implements TagContext,
   /**
    * Returns the total width including border, margins and hspace.
    */
-  public int getWidth2() {
+  public int getOuterWidth() {
     // Width is the image width plus two borders, margin-left, margin-right and two hspace. For
     // example, 100 + 2*2 + 5 + 5 + 2*3 = 120.
     return image.getWidth(null) + 2 * getBorder() + getLeftMargin()
         + getTopMargin() + 2 * getFontSize();
   }
 
-  public int getHeight2() {
+  public int getOuterHeight() {
     // Height uses margin-top, margin-bottom and twice the vspace.
     return image.getHeight(null) + 2 * getBorder() + getRightMargin()
         + getBottomMargin() + 2 * getFontWeight();

@@ -268,14 +268,14 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     @Override
-    public int getWidth2() {
+    public int getOuterWidth() {
         // Width is the buffer plus border and hspace on both sides plus the left and right
         // margins. For example, 100 + 2*2 + 5 + 5 + 2*3 = 120.
         return getBuffer().getWidth(null) + 2 * getBorderWidth() + getMarginLeft() + getMarginRight() + 2 * getHspace();
     }
 
     @Override
-    public int getHeight2() {
+    public int getOuterHeight() {
         // Same sum vertically, with vspace and the top and bottom margins.
         return getBuffer().getHeight(null) + 2 * getBorderWidth() + getMarginTop() + getMarginBottom() + 2 * getVspace();
     }
@@ -565,7 +565,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
 
     /**
      * vspace and hspace are attributes parsed like lengths. Each applies on both sides, see
-     * getWidth2 and getHeight2.
+     * getOuterWidth and getOuterHeight.
      */
     public int getVspace() {
         String vspaceStr = getAttribute("vspace");

@@ -150,9 +150,9 @@ public interface PageSettings {
 	/**
 	 * Page size values; setPageWidth changes the width side only.
 	 */
-	int getWidth2();
+	int getOuterWidth();
 
-	int getHeight2();
+	int getOuterHeight();
 
 	void setPageWidth(int pageWidth);
 

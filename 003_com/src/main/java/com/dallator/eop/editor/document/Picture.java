@@ -30,7 +30,7 @@ public interface Picture {
 
     public void paint(Graphics g, int x, int y);
 
-    public int getWidth2();
+    public int getOuterWidth();
 
-    public int getHeight2();
+    public int getOuterHeight();
 }

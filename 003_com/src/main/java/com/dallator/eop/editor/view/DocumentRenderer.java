@@ -1677,8 +1677,8 @@ public abstract class DocumentRenderer implements EditorView {
                         }
                         box.height = image.getHeight(null);
                     } else {
-                        box.width = form.getWidth2();
-                        box.height = form.getHeight2();
+                        box.width = form.getOuterWidth();
+                        box.height = form.getOuterHeight();
                         box.descent = form.getBaseline();
                     }
                 }
@@ -1746,8 +1746,8 @@ public abstract class DocumentRenderer implements EditorView {
                         box.width = d.width;
                         box.height = d.height;
                     } else {
-                        box.width = pic.getWidth2();
-                        box.height = pic.getHeight2();
+                        box.width = pic.getOuterWidth();
+                        box.height = pic.getOuterHeight();
                     }
                 }
                 box.descent = 0;
@@ -1977,7 +1977,7 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         // Without scaling the picture's own size applies.
-        return new Dimension(node.getWidth2(), node.getHeight2());
+        return new Dimension(node.getOuterWidth(), node.getOuterHeight());
     }
 
     /**
@@ -2960,11 +2960,11 @@ public abstract class DocumentRenderer implements EditorView {
         }
 
         public int getWidth() {
-            return picture.getWidth2();
+            return picture.getOuterWidth();
         }
 
         public int getHeight() {
-            return picture.getHeight2();
+            return picture.getOuterHeight();
         }
 
         public void paint(Graphics g) {
