@@ -6,7 +6,7 @@ import java.awt.Image;
 import java.net.URL;
 
 /**
- * Loaded document source: rendered image, text, address, title, default font and width.
+ * Loaded document source: rendered image, text, address, title, default font and kind.
  */
 public interface DocumentResource {
 
@@ -31,6 +31,6 @@ public interface DocumentResource {
   
   public TreeNode2 getParent();
   
-  public int getWidth3();
+  public int getResourceKind();
 
 }

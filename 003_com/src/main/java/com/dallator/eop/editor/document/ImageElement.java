@@ -1093,9 +1093,9 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
     }
 
     /**
-     * The node counts as one character position.
+     * Images are resource kind 1.
      */
-    public int getWidth3() {
+    public int getResourceKind() {
         return 1;
     }
 

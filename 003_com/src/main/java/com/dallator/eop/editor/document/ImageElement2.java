@@ -1033,7 +1033,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
         + getBottomMargin() + 2 * getFontWeight();
   }
 
-  public int getWidth3() {
+  public int getResourceKind() {
     return 1;
   }
 

@@ -703,7 +703,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
         return ((Element2) node).getAttributes().getProperty("data");
     }
 
-    public int getWidth3() {
+    public int getResourceKind() {
         return 2;
     }
 

@@ -452,7 +452,7 @@ public class EditorController
 								list[returnValueIndex][1] = targetPath.substring(targetPath.lastIndexOf("/") + 1, targetPath.length()); //target path
 								list[returnValueIndex][2] = targetPath;
 								list[returnValueIndex][3] = new Integer(code).toString();
-								if (docObj.getWidth3() == 1)
+								if (docObj.getResourceKind() == 1)
 									list[returnValueIndex][4] = "image";
 								else
 									list[returnValueIndex][4] = "object";
@@ -567,7 +567,7 @@ public class EditorController
 							serverMsg += "Uploading " + strFileName + "\n" + editor.getLangBase().getString("UPLOADOBJ_FAILED") + "\n";
 						}
 
-						if (docObj.getWidth3() == 1)
+						if (docObj.getResourceKind() == 1)
 							list[returnValueIndex][4] = "image";
 						else
 							list[returnValueIndex][4] = "object";
@@ -605,12 +605,12 @@ public class EditorController
 			DocumentResource currentObject = (DocumentResource) iterAffectedObjects.nextElement();
 			AttributeSet2 attributeList = ((Element2)currentObject.getParent()).getAttributes();
 
-			if (currentObject.getWidth3() == 1)
+			if (currentObject.getResourceKind() == 1)
 			{
 				attributeList.setProperty("src", resolvedAddress);
 				currentObject.setUrl(new URL(targetAddress));
 			}
-			else if (currentObject.getWidth3() == 2)
+			else if (currentObject.getResourceKind() == 2)
 			{
 				if (attributeList.getProperty("codebase") != null)
 				{
