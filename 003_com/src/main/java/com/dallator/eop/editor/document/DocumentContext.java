@@ -100,7 +100,7 @@ public interface DocumentContext {
     public ItemGroup wrapInLink(int offset,int length,String url,String name);
     public void insertText(String str,TreeNode2 node,int begin);
     public void setText(int offset, String text);
-    public String getAltText2(int offset);
+    public String getLinkAltText(int offset);
     public void setAltText(int offset,String atts);
     public String getQualifiedClass(int offset);
     public ItemGroup buildBlock(int offset,TreeNode2 char_);

@@ -7221,7 +7221,7 @@ void adjustListItems(Span[] builders) {
      * @param offset Index of a character belonging to the link.
      * @return The alternative text, or null if the character is no link.
      */
-    public String getAltText2( int offset) {
+    public String getLinkAltText( int offset) {
        NodeKind kind = getKind(offset);
        if( kind != NodeKind.LINK_TEXT && kind != NodeKind.LINK_IMAGE) {
            return null;
