@@ -127,7 +127,7 @@ public class ElementNode extends ImageElement implements EditSurface {
     }
   }
 
-  public String getText4 () {
+  public String getTagText () {
 
     return text;
   }
@@ -215,7 +215,7 @@ public class ElementNode extends ImageElement implements EditSurface {
   public void setChangeText (String value) {
     if (this.isChangeNode ()) {
       ((SpecialNode)source).setText (value);
-      // Refreshes text so getText4 shows the edited content.
+      // Refreshes text so getTagText shows the edited content.
       this.text = source.toString ();
     }
   }

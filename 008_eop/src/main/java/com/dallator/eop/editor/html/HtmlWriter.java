@@ -1091,7 +1091,7 @@ public class HtmlWriter
 	void writeInlineObject()
 	{
 		ElementNode obj = ( ( ElementNode ) model.getChar( index ) );
-		output.append( obj.getText4() );
+		output.append( obj.getTagText() );
 	}
 
 	/**
