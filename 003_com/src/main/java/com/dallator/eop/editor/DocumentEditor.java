@@ -10906,7 +10906,7 @@ throws Exception
                 image.setPageWidth(0);
             }
         }
-        image.setImage2(iconLoaded);
+        image.setBuffer(iconLoaded);
         image.setProperty("width", null);
         image.setProperty("height", null);
 

@@ -888,7 +888,7 @@ public class DocumentEditor implements DocumentContext {
     // Only an image with a positive width and height counts as loaded. Anything else gets a
     // non-editable placeholder, 16 pixels per missing side, showing the alt text.
     if(original != null && original.getWidth(null) > 0 && original.getHeight(null) > 0) {
-      item.setImage2(image);
+      item.setBuffer(image);
       item.setBackgroundImage(original);
       item.setEditable(true);
     }
@@ -901,7 +901,7 @@ public class DocumentEditor implements DocumentContext {
       if(placeholderHeight <= 0) {
         placeholderHeight = 16;
       }
-      item.setImage2(ImageUtil.createButtonImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getTitle4()));
+      item.setBuffer(ImageUtil.createButtonImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getTitle4()));
       item.setBackgroundImage(null);
       item.setEditable(false);
     }

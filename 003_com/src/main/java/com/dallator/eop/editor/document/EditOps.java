@@ -2330,7 +2330,7 @@ public class EditOps
         {
         }
       }
-      n.setImage2(image) ;
+      n.setBuffer(image) ;
       Span[] spa = owner.getCellRange(length, 1) ;
       ItemGroup sa = new ItemGroup(length, 1, spa, ItemGroup.BASE) ;
       sa.setTag(box) ;

@@ -99,7 +99,7 @@ public class ElementNode extends ImageElement implements EditSurface {
         this.icon = StyleImageUtil.createTabImage (this.editor.getComponent (), tabDescr, source.isClosing (), source.isEmptyTag (), maxIconWidth);
       }
     }
-    super.setImage2 (icon);
+    super.setBuffer (icon);
     return icon;
   }
 

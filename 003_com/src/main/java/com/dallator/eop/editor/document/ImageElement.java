@@ -150,7 +150,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         }
     }
 
-    public void setImage2(Image image) {
+    public void setBuffer(Image image) {
         this.image = image;
     }
 

@@ -197,7 +197,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
    * @param image
    *          The image to be used
    */
-  public void setImage2(Image image) {
+  public void setBuffer(Image image) {
     this.image = image;
   }
 

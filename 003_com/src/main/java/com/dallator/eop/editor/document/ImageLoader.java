@@ -352,7 +352,7 @@ public class ImageLoader extends Thread {
             // A scaled image with positive width counts as loaded. Otherwise a button image is
             // drawn, with indent and line spacing falling back to 16.
             if (scaledImages[i] != null && scaledImages[i].getWidth (null) > 0) {
-              s.setImage2 (scaledImages[i]);
+              s.setBuffer (scaledImages[i]);
               s.setEditable (true);
               s.setBackgroundImage (images[i]);
               s.setPageWidth (contentLengths[i]);
@@ -364,9 +364,9 @@ public class ImageLoader extends Thread {
               if (lineSpacing <= 0)
                 lineSpacing = 16;
               if (!editor.isDialogShown ()) {
-                s.setImage2 (ImageUtil.createButtonImage (editor.getComponent (), indent, lineSpacing, s.getTitle4 ()));
+                s.setBuffer (ImageUtil.createButtonImage (editor.getComponent (), indent, lineSpacing, s.getTitle4 ()));
               } else {
-                s.setImage2 (ImageUtil.createButtonImage ((java.awt.Component)editor.getDialogParams ().get ("comp"), indent, lineSpacing, s.getTitle4 ()));
+                s.setBuffer (ImageUtil.createButtonImage ((java.awt.Component)editor.getDialogParams ().get ("comp"), indent, lineSpacing, s.getTitle4 ()));
               }
               s.setBackgroundImage (null);
               s.setPageWidth (0);

@@ -14,7 +14,7 @@ import java.util.Map;
 public interface PageSettings {
 
 	/** Sets the offscreen buffer. */
-	void setImage2(Image img);
+	void setBuffer(Image img);
 
 	/** Returns the offscreen buffer. */
 	Image getBuffer();

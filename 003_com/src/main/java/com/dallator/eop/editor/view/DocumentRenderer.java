@@ -1710,7 +1710,7 @@ public abstract class DocumentRenderer implements EditorView {
                     // An image that was never loaded or requested gets a 0 by 0 blank image, so
                     // the load below is skipped.
                     if (null == image && null == pic.getBackgroundImage() && !pic.isEditable()) {
-                        pic.setImage2(image = ImageUtil.createBlankImage(editor.getComponent(), 0, 0));
+                        pic.setBuffer(image = ImageUtil.createBlankImage(editor.getComponent(), 0, 0));
                     }
                     // An image that stopped floating gives up its float box through the removal
                     // queue.
@@ -1725,11 +1725,11 @@ public abstract class DocumentRenderer implements EditorView {
                     // A modified element drops both cached images first, so the reload starts from
                     // the source.
                     if (modified) {
-                        pic.setImage2((Image) null);
+                        pic.setBuffer((Image) null);
                         pic.setBackgroundImage(null);
                     }
                     image = loadObjectImage(pic, url);
-                    pic.setImage2(image);
+                    pic.setBuffer(image);
                     if (pic2.isReady()) {
                         image = pic2.getImage();
                         box.width = showFormatting ? image.getWidth(null) : 0;
@@ -1971,7 +1971,7 @@ public abstract class DocumentRenderer implements EditorView {
             tracker.addImage(rimage, 1);
             try {
                 tracker.waitForAll();
-                node.setImage2(rimage);
+                node.setBuffer(rimage);
             } catch (InterruptedException e) {}
             return new Dimension(rimage.getWidth(null), rimage.getHeight(null));
         }
