@@ -3121,7 +3121,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
             TreeNode2 target = n.getParent();
             if (n.getNodeKind() == NodeKind.IMAGE || n.getNodeKind() == NodeKind.LINK_IMAGE) {
                 hoverTarget = target;
-                String rler = ((ImageElement) n).getTitle4();
+                String rler = ((ImageElement) n).getAlt();
                 getSelectionModel();
                 return DocumentEditor.escapeText(rler);
             } else if (n.getNodeKind() == NodeKind.LINK_TEXT) {

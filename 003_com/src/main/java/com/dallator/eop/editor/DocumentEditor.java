@@ -10888,7 +10888,7 @@ throws Exception
                             document.getEditorView().getComponent(),
                             16,
                             16,
-                            image.getTitle4());
+                            image.getAlt());
                     image.setBackgroundImage(null);
                     image.setPageWidth(0);
                 } else {
@@ -10901,7 +10901,7 @@ throws Exception
                         document.getEditorView().getComponent(),
                         16,
                         16,
-                        image.getTitle4());
+                        image.getAlt());
                 image.setBackgroundImage(null);
                 image.setPageWidth(0);
             }

@@ -901,7 +901,7 @@ public class DocumentEditor implements DocumentContext {
       if(placeholderHeight <= 0) {
         placeholderHeight = 16;
       }
-      item.setBuffer(ImageUtil.createButtonImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getTitle4()));
+      item.setBuffer(ImageUtil.createButtonImage(editor.getComponent(), placeholderWidth, placeholderHeight, item.getAlt()));
       item.setBackgroundImage(null);
       item.setEditable(false);
     }
@@ -3092,11 +3092,11 @@ public class DocumentEditor implements DocumentContext {
     NodeKind ei = getKind(pos);
     if (ei == NodeKind.IMAGE) {
       return ((ImageElement)
-             text2.get(pos)).getTitle4();
+             text2.get(pos)).getAlt();
     }
     if (ei == NodeKind.LINK_IMAGE) {
       return ((ImageElement2)
-             text2.get(pos)).getTitle4();
+             text2.get(pos)).getAlt();
     }
     return null;
   }
@@ -6929,7 +6929,7 @@ void adjustListItems(Span[] builders) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
                    ImageElement2 newNode = new ImageElement2(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
-                                   oldImage.getBorder(), oldImage.getTitle4(), null, null, null, null, editor.getIcons());
+                                   oldImage.getBorder(), oldImage.getAlt(), null, null, null, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setChar(ic);
                        text2.removeAt( offset + i);
@@ -7000,7 +7000,7 @@ void adjustListItems(Span[] builders) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
                    ImageElement2 newNode = new ImageElement2(oldImage.getBuffer(), node, oldImage.getBaseUrl(), oldImage.getAuthor(), oldImage.getIndent(), oldImage.getLineSpacing(),
-                                   oldImage.getBorder(), oldImage.getTitle4(), href, target, last, null, editor.getIcons());
+                                   oldImage.getBorder(), oldImage.getAlt(), href, target, last, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setChar(ic);
                        text2.removeAt( offset + i);

@@ -2307,7 +2307,7 @@ public class EditOps
           {
             n.setBackgroundImage(null) ;
             n.setPageWidth(0) ;
-            image = ImageUtil.createButtonImage(editor.getEditorView().getComponent(), w_new, h_new, n.getTitle4()) ;
+            image = ImageUtil.createButtonImage(editor.getEditorView().getComponent(), w_new, h_new, n.getAlt()) ;
           }
         }
         catch (MalformedURLException x)

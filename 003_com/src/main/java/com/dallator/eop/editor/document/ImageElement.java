@@ -170,7 +170,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
         setProperty("alt", alt);
     }
 
-    public String getTitle4() {
+    public String getAlt() {
         return getProperty("alt");
     }
 
@@ -912,7 +912,7 @@ public class ImageElement extends CharacterNode implements TagContext, PageSetti
                 // shown, scaledImage is cleared and the status becomes 0.
                 if ((image == null) || (image.getWidth(null) <= 0) ||
                         (image.getHeight(null) <= 0)) {
-                    image = ImageUtil.createButtonImage(component, width, height, getTitle4());
+                    image = ImageUtil.createButtonImage(component, width, height, getAlt());
                     setBackgroundImage((Image) null);
                     imageStatus = 0;
                 } else {

@@ -209,7 +209,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
     setProperty("alt", description);
   }
 
-  public String getTitle4() {
+  public String getAlt() {
     return getProperty("alt");
   }
 
@@ -858,7 +858,7 @@ public class ImageElement2 extends AnchorNode implements TagContext,
         } else { // fallback for image download failure:
           // When the source image has no positive size, a button image showing the alt text
           // replaces it, the placeholder is cleared and the frame count becomes 0.
-          image = ImageUtil.createButtonImage(destination, wd, ht, getTitle4());
+          image = ImageUtil.createButtonImage(destination, wd, ht, getAlt());
           setBackgroundImage((Image) null);
           frameCount = 0;
         }

@@ -364,9 +364,9 @@ public class ImageLoader extends Thread {
               if (lineSpacing <= 0)
                 lineSpacing = 16;
               if (!editor.isDialogShown ()) {
-                s.setBuffer (ImageUtil.createButtonImage (editor.getComponent (), indent, lineSpacing, s.getTitle4 ()));
+                s.setBuffer (ImageUtil.createButtonImage (editor.getComponent (), indent, lineSpacing, s.getAlt ()));
               } else {
-                s.setBuffer (ImageUtil.createButtonImage ((java.awt.Component)editor.getDialogParams ().get ("comp"), indent, lineSpacing, s.getTitle4 ()));
+                s.setBuffer (ImageUtil.createButtonImage ((java.awt.Component)editor.getDialogParams ().get ("comp"), indent, lineSpacing, s.getAlt ()));
               }
               s.setBackgroundImage (null);
               s.setPageWidth (0);

@@ -23,7 +23,7 @@ public interface PageSettings {
 	void setTitle(String n);
 
 	/** Returns the title of the page. */
-	String getTitle4();
+	String getAlt();
 
 	/** Set the border thickness. */
 	void setBorder(int b);

@@ -2023,7 +2023,7 @@ public abstract class DocumentRenderer implements EditorView {
             if (h <= 0) {
                 h = 16;
             }
-            result = ImageUtil.createButtonImage(component, w, h, settings.getTitle4());
+            result = ImageUtil.createButtonImage(component, w, h, settings.getAlt());
             settings.setBackgroundImage(null);
             settings.setPageWidth(0);
         }
