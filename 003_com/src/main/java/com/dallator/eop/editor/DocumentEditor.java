@@ -662,7 +662,7 @@ public class DocumentEditor {
           if (0 < value.length()) {
             item.getAttributes().setProperty("value", value);
           } else {
-            item.getAttributes().remove2("value");
+            item.getAttributes().remove("value");
           }
         }
         list = (Element2) item.getParent();
@@ -670,7 +670,7 @@ public class DocumentEditor {
           if (0 < start.length()) {
             list.getAttributes().setProperty("start", start);
           } else {
-            list.getAttributes().remove2("start");
+            list.getAttributes().remove("start");
           }
         }
       }
@@ -3419,7 +3419,7 @@ public class DocumentEditor {
                        String key = elemAttributes.getProperty("style");
                        document.getUndoHistory().withMerge().add(
                              EditOps.createCommand(19, 1, document, sel.x, sel.y, elem));
-                       elemAttributes.remove2("lang");
+                       elemAttributes.remove("lang");
                        model.applyStyleAttribute(elem, key);
                        repaintAndScroll();
                     }
@@ -10354,7 +10354,7 @@ throws Exception
                 java.util.Map.Entry entry2 = (java.util.Map.Entry)iterator2.next();
                 Object attributeValue = entry2.getValue();
                 if(null == attributeValue) {
-                    attributeset1.remove2(entry2.getKey());
+                    attributeset1.remove(entry2.getKey());
                     continue;
                 }
                 attributeset1.setProperty((String)entry2.getKey(), (String)attributeValue);
@@ -12216,9 +12216,9 @@ throws Exception
                             }
 
                             paragraphElement.getAttributes()
-                                    .remove2("rodiff:old-attributes");
+                                    .remove("rodiff:old-attributes");
                             paragraphElement.getAttributes()
-                                    .remove2("rodiff:new-attributes");
+                                    .remove("rodiff:new-attributes");
                         } else {
                             paragraphElement.getAttributes()
                                     .setProperty("rodiff:delete",
@@ -12364,13 +12364,13 @@ throws Exception
             start = before.getStart();
             element = (StyledElement) before.getParent();
         }
-        element.getAttributes().remove2("rodiff:group");
-        element.getAttributes().remove2("rodiff:index");
-        element.getAttributes().remove2("rodiff:delete");
-        element.getAttributes().remove2("rodiff:insert");
-        element.getAttributes().remove2("rodiff:new-attributes");
-        element.getAttributes().remove2("rodiff:old-attributes");
-        element.getAttributes().remove2("rodiff:new-container");
+        element.getAttributes().remove("rodiff:group");
+        element.getAttributes().remove("rodiff:index");
+        element.getAttributes().remove("rodiff:delete");
+        element.getAttributes().remove("rodiff:insert");
+        element.getAttributes().remove("rodiff:new-attributes");
+        element.getAttributes().remove("rodiff:old-attributes");
+        element.getAttributes().remove("rodiff:new-container");
         DocumentUtils.applyStyleRecursive(element, model.getDocumentTree().getIds(),
                 model.getDocumentTree().getNames(), document);
         element.getAttributes().setProperty("rodiff:insert", "true");

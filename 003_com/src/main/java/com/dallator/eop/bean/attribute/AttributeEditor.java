@@ -705,7 +705,7 @@ public class AttributeEditor extends JPanel {
             if (action.equalsIgnoreCase("remove")) {
                 if (currentElement != null && currentElement.getAttributes().getProperty(attrname) != null) {
                     recordState(currentElement, true);
-                    currentElement.getAttributes().remove2(attrname);
+                    currentElement.getAttributes().remove(attrname);
                     recordState(currentElement, false);
 
                     // For style, the document is passed whatever style value the element still

@@ -191,7 +191,7 @@ public class AttributeSet2 implements TagContext {
     return  ok;
   }
 
-  public Object remove2(Object key) {
+  public Object remove(Object key) {
     return  attributes.remove(key);
   }
 

@@ -1822,7 +1822,7 @@ public class DiffTracker
         getDocument().getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, getDocument().getSettings(), firstIndex, length, target));
         
         if (null != diffCode)
-        { target.getAttributes().remove2(diffCode);}
+        { target.getAttributes().remove(diffCode);}
         else
         { 
             Map nodeMap;
@@ -1843,9 +1843,9 @@ public class DiffTracker
 
     public static final void clearAttributes(AttributeSet2 set)
     {
-        set.remove2("");
-        set.remove2("rodiff:index");
-        set.remove2("rodiff:group");
+        set.remove("");
+        set.remove("rodiff:index");
+        set.remove("rodiff:group");
     }
 
     
@@ -1926,7 +1926,7 @@ public class DiffTracker
         if(null!=removing)
         { 
             for(Iterator i = removing.iterator();  i.hasNext(); )
-            { target.getAttributes().remove2(i.next());}
+            { target.getAttributes().remove(i.next());}
         }
 
         clearAttributes(target.getAttributes());

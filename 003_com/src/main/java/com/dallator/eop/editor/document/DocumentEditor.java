@@ -3484,7 +3484,7 @@ public class DocumentEditor implements DocumentContext {
                         if (cssClass != null) {
                             cell.owner.getAttributes().setProperty("class", cssClass);
                         } else {
-                            cell.owner.getAttributes().remove2("class");
+                            cell.owner.getAttributes().remove("class");
                         }
                         cell.owner.applyStyles(context.getIds(), context.getNames(), editor);
 
@@ -3511,7 +3511,7 @@ public class DocumentEditor implements DocumentContext {
                     if (cssClass != null ) {
                         de.getAttributes().setProperty("class", cssClass);
                     } else {
-                        de.getAttributes().remove2("class");
+                        de.getAttributes().remove("class");
                     }
                     DocumentUtils.applyStyleRecursive(de, context.getIds(), context.getNames(), editor);
                 }   else{
@@ -3522,7 +3522,7 @@ public class DocumentEditor implements DocumentContext {
                                 parent = (Element2)parent.commonAncestor(aParent);
                                 Element2 ne = parent.findAncestor("span", null, true, null);
                                 if (ne != null){
-                                    ne.getAttributes().remove2("class");
+                                    ne.getAttributes().remove("class");
                                 }
                                 ne.applyStyles(context.getIds(), context.getNames(), editor);
 
@@ -4190,7 +4190,7 @@ public ElementItem[] getListsBetween(Span left, Span right){
       throw new IllegalArgumentException("wrong usage of this method");
     // The class attribute is removed only when clear is set and the tag actually changes.
     if (clear && !title.equals(e.getTagName()))
-      e.getAttributes().remove2("class");
+      e.getAttributes().remove("class");
     e.setTagName(title);
     cell.setKind(newStyle);
     // Styles are applied again after the rename so that rules for the new tag take effect.
@@ -4586,7 +4586,7 @@ public void formatList(BlockList.ListType style, int from, int to, boolean remov
                 // Without removing it, an old type="A" would carry over to a numbered list.
                 if (newLi.getTagName().equals("ol") && ((Element2) parentItem).getTagName().equals("ol")) {
 
-                    ((Element2) parentItem).getAttributes().remove2("type");
+                    ((Element2) parentItem).getAttributes().remove("type");
                     newLi.getAttributes().setAttributes(((Element2) parentItem).getAttributes().getMap());
                 }
 
@@ -5702,7 +5702,7 @@ void adjustListItems(Span[] builders) {
         if (null==clazz || 0>=clazz.length())
         {
             // remove the class attribute
-            selectedElement.getAttributes().remove2("class");
+            selectedElement.getAttributes().remove("class");
         }else{
             // apply the new class name to the selected element
             selectedElement.getAttributes().setProperty("class",clazz);
@@ -5883,7 +5883,7 @@ void adjustListItems(Span[] builders) {
                 {
                     // if the style class is not the same as is
                     if (override && !styleName.equals(node.getTagName())){
-                        node.getAttributes().remove2("class");
+                        node.getAttributes().remove("class");
                     }
                     // Renaming keeps the element, its children and the span's reference. With
                     // override set, the class is dropped only when the tag actually changes.
@@ -12522,7 +12522,7 @@ void adjustListItems(Span[] builders) {
 				}
 				else if (!"a".equals(element.getTagName()) || !FontNames.hasText(element.getAttributes().getProperty("href"))) {
 					if (!ownsName && DTDDecl.IMPLIED == attrDef.decl) {
-						element.getAttributes().remove2(attrDef.name);
+						element.getAttributes().remove(attrDef.name);
 						element = null;
 						attrWritten = false;
 					}

@@ -3073,15 +3073,15 @@ class DocumentEditor2 {
 					document.getSettings().getEditorView().setDocumentFull(result, true, false, false);
 				} else {
 					DiffTracker.clearAttributes(parent.getAttributes());
-					parent.getAttributes().remove2("rodiff:delete");
+					parent.getAttributes().remove("rodiff:delete");
 				}
 				document.getDiffTracker().resolveDiff(parent, false);
 			} else if (change.getKind() == 2) {
 				change.computeIndex(document);
 				DiffTracker.clearAttributes(parent.getAttributes());
-				parent.getAttributes().remove2("rodiff:new-attributes");
-				parent.getAttributes().remove2("rodiff:old-attributes");
-				parent.getAttributes().remove2("rodiff:new-container");
+				parent.getAttributes().remove("rodiff:new-attributes");
+				parent.getAttributes().remove("rodiff:old-attributes");
+				parent.getAttributes().remove("rodiff:new-container");
 				document.getDiffTracker().resolveDiff(parent, false);
 			}
 			start += parentLen;
@@ -3370,9 +3370,9 @@ class DocumentEditor2 {
 			if (change != null) {
 				if (change.getKind() == 1) {
 					DiffTracker.clearAttributes(tr.getAttributes());
-					tr.getAttributes().remove2("rodiff:delete");
-					tr.getAttributes().remove2("rodiff:old-attributes");
-					tr.getAttributes().remove2("rodiff:new-attributes");
+					tr.getAttributes().remove("rodiff:delete");
+					tr.getAttributes().remove("rodiff:old-attributes");
+					tr.getAttributes().remove("rodiff:new-attributes");
 					continue;
 				}
 				// Rows with change type 0 are removed, and the loop bounds step back to match.
@@ -3385,9 +3385,9 @@ class DocumentEditor2 {
 				}
 			}
 			DiffTracker.clearAttributes(tr.getAttributes());
-			tr.getAttributes().remove2("rodiff:new-container");
-			tr.getAttributes().remove2("rodiff:old-attributes");
-			tr.getAttributes().remove2("rodiff:new-attributes");
+			tr.getAttributes().remove("rodiff:new-container");
+			tr.getAttributes().remove("rodiff:old-attributes");
+			tr.getAttributes().remove("rodiff:new-attributes");
 			int cellCount = row.size();
 			for (int j = 0; j < cellCount; j++) {
 				TableGrid.Cell cell = row.cellAt(j);
@@ -3399,9 +3399,9 @@ class DocumentEditor2 {
 						TrackedChange cellChange = document.getDiffTracker().findDiff(cellElem);
 						if (cell != null && cellChange != null && cellChange.getKind() == 1) {
 							DiffTracker.clearAttributes(cellElem.getAttributes());
-							cellElem.getAttributes().remove2("rodiff:delete");
-							cellElem.getAttributes().remove2("rodiff:old-attributes");
-							cellElem.getAttributes().remove2("rodiff:new-attributes");
+							cellElem.getAttributes().remove("rodiff:delete");
+							cellElem.getAttributes().remove("rodiff:old-attributes");
+							cellElem.getAttributes().remove("rodiff:new-attributes");
 						} else {
 							for (int k = cell.size() - 1; k >= 0; k--) {
 								if (k <= cell.size()) {
@@ -3414,9 +3414,9 @@ class DocumentEditor2 {
 								}
 							}
 							DiffTracker.clearAttributes(cellElem.getAttributes());
-							cellElem.getAttributes().remove2("rodiff:new-container");
-							cellElem.getAttributes().remove2("rodiff:old-attributes");
-							cellElem.getAttributes().remove2("rodiff:new-attributes");
+							cellElem.getAttributes().remove("rodiff:new-container");
+							cellElem.getAttributes().remove("rodiff:old-attributes");
+							cellElem.getAttributes().remove("rodiff:new-attributes");
 						}
 					}
 				}

@@ -91,7 +91,7 @@ class SpanStyleEditor extends EditAction
       }
       else
       {//remove style key
-        mergedInner.getStyle().remove2(name);
+        mergedInner.getStyle().remove(name);
       }
       // An empty style leaves the clone with a null style attribute rather than an empty one.
       if (mergedInner.getStyle().size() != 0)

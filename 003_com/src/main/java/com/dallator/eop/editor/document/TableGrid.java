@@ -303,7 +303,7 @@ public class TableGrid
           continue;
         }
         getRow(sRow).cellAt(sCol).getParentElement().setTagName("th");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("headers");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove("headers");
         getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("scope", "col");
         cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
         try {
@@ -347,7 +347,7 @@ public class TableGrid
         }
         getRow(sRow).cellAt(sCol).getParentElement().setTagName("th");
         if (sRow > columnHeaders - 1) {
-          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("headers");
+          getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove("headers");
           getRow(sRow).cellAt(sCol).getParentElement().getAttributes().setProperty("scope", "row");
         }
         cellId = documentIdentifier + Integer.toString(sRow) + Integer.toString(sCol);
@@ -427,9 +427,9 @@ public class TableGrid
         // Data cells lose any id, scope and headers left over from an earlier header layout before
         // the new list is set.
         getRow(sRow).cellAt(sCol).getParentElement().setTagName("td");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("id");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("scope");
-        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove2("headers");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove("id");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove("scope");
+        getRow(sRow).cellAt(sCol).getParentElement().getAttributes().remove("headers");
         // The headers attribute is only written when header rows or header columns exist; with
         // neither, it stays removed.
         if ((numColumnHeaders > 0 && sRow > 0) || (numRowHeaders > 0 && sCol > 0)) {
@@ -1847,7 +1847,7 @@ public class TableGrid
     if(getTableAttribute("style")!= null && getTableAttribute("width") ==null)
     {
       setTableAttribute("style",new StyleMerger().merge(getTableAttribute("style"), "width :"+desiredWidth));
-      owner.getAttributes().remove2("width");
+      owner.getAttributes().remove("width");
       // reparse the style table
       owner.applyStyles(model.getDocumentTree().getIds(),
           model.getDocumentTree().getNames(), model.getSettings());

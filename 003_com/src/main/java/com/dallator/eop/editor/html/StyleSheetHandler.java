@@ -542,7 +542,7 @@ public class StyleSheetHandler implements DocumentHandler {
 
           // The class attribute is removed once the matched properties are written inline.
           element.getAttributes().setProperty("style", style);
-          element.getAttributes().remove2("class");
+          element.getAttributes().remove("class");
           // Reparsed so the parsed style matches the new attribute.
           element.setRule(new CssHandler().parseByMode(style, (byte) 1));
         }

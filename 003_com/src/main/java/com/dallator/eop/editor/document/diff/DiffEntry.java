@@ -348,9 +348,9 @@ public abstract class DiffEntry {
         public void apply(DocumentContext context) {
             if (getKind() == ACTION_INSERT) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                inserted.getAttributes().remove2("rodiff:index");
-                inserted.getAttributes().remove2("rodiff:insert");
-                inserted.getAttributes().remove2("rodiff:group");
+                inserted.getAttributes().remove("rodiff:index");
+                inserted.getAttributes().remove("rodiff:insert");
+                inserted.getAttributes().remove("rodiff:group");
             } else if (getKind() == ACTION_DELETE) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
                 deleted.getParent().removeNode(deleted, true);
@@ -360,9 +360,9 @@ public abstract class DiffEntry {
                 undo.setBatching(true);
                 target = inserted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                inserted.getAttributes().remove2("rodiff:index");
-                inserted.getAttributes().remove2("rodiff:insert");
-                inserted.getAttributes().remove2("rodiff:group");
+                inserted.getAttributes().remove("rodiff:index");
+                inserted.getAttributes().remove("rodiff:insert");
+                inserted.getAttributes().remove("rodiff:group");
                 target = deleted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 2, context.getSettings(), -1, -1, this));
                 deleted.getParent().removeNode(deleted, true);
@@ -374,9 +374,9 @@ public abstract class DiffEntry {
         public void revert(DocumentContext context) {
             if (getKind() == ACTION_DELETE) {
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                deleted.getAttributes().remove2("rodiff:index");
-                deleted.getAttributes().remove2("rodiff:delete");
-                deleted.getAttributes().remove2("rodiff:group");
+                deleted.getAttributes().remove("rodiff:index");
+                deleted.getAttributes().remove("rodiff:delete");
+                deleted.getAttributes().remove("rodiff:group");
                 String newText;
                 if (deleted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
@@ -394,9 +394,9 @@ public abstract class DiffEntry {
                 undo.setBatching(true);
                 target = deleted;
                 context.getSettings().getUndoHistory().withMerge().add(EditOps.createCommand(19, 1, context.getSettings(), -1, -1, this));
-                deleted.getAttributes().remove2("rodiff:index");
-                deleted.getAttributes().remove2("rodiff:delete");
-                deleted.getAttributes().remove2("rodiff:group");
+                deleted.getAttributes().remove("rodiff:index");
+                deleted.getAttributes().remove("rodiff:delete");
+                deleted.getAttributes().remove("rodiff:group");
                 String newText;
                 if (inserted.getTagName().equalsIgnoreCase("style")) {
                     newText = stripUnchangedMarker(getValue(1));
@@ -851,8 +851,8 @@ public abstract class DiffEntry {
                 }
             }
 
-            attrs.remove2("rodiff:new-attributes");
-            attrs.remove2("rodiff:old-attributes");
+            attrs.remove("rodiff:new-attributes");
+            attrs.remove("rodiff:old-attributes");
 
             DiffTracker.clearAttributes(attrs);
 
