@@ -75,7 +75,7 @@ public final class CharacterList {
     }
   }
 
-  public void add2(CharacterNode elem) {
+  public void add(CharacterNode elem) {
     insert(size(), elem);
   }
 
@@ -198,7 +198,7 @@ public final class CharacterList {
   public Object clone() {
     CharacterList list = new CharacterList();
     for (int i = 0; i < size(); ++i) {
-      list.add2(get(i));
+      list.add(get(i));
     }
     return list;
   }

@@ -156,7 +156,7 @@ public class DocumentEditor implements DocumentContext {
     h3.appendChild((TreeNode2) node);
     node.applyStyles(context.getIds(), context.getNames(), editor);
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
-    text2.add2(new CharNode((char) 0, node));
+    text2.add(new CharNode((char) 0, node));
     blocks.addParagraph(BlockList.copyWithRange(rootCell, 0, 1), 0, 1);
     blocks.getLast().setParent(node);
     initSelection();
