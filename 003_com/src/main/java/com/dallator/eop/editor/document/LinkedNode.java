@@ -70,7 +70,7 @@ abstract class LinkedNode implements Selectable {
    * The first call links target as parent and registers this as its next, returning 0. Later calls
    * return 1 plus the parent's result, so a node two links below the head gives 2.
    */
-  public int indexOf2(Selectable target) {
+  public int linkAfter(Selectable target) {
 
     if(null == parent) {
       parent=target;
@@ -79,7 +79,7 @@ abstract class LinkedNode implements Selectable {
       }
       return 0;
     }
-    return 1+parent.indexOf2(target);
+    return 1+parent.linkAfter(target);
   }
 
   public void setNext(Selectable target) {

@@ -51,7 +51,7 @@ public interface Selectable {
 
 	void setData(Object data);
 
-	int indexOf2(Selectable item);
+	int linkAfter(Selectable item);
 
 	Selectable getParent();
 

@@ -174,7 +174,7 @@ public class UndoHistory {
           while (null != last.getNext()) {
             last = last.getNext();
           }
-          edit.indexOf2(last);
+          edit.linkAfter(last);
           if (position < entries.size()) {
             ((Selectable)entries.elementAt(position)).clear(); // release
             entries.removeElementAt(position);
