@@ -9412,7 +9412,7 @@ throws Exception
         // Switching off clears the tracker before the flag changes. Switching on registers four
         // document processors, which switching off drops again.
         if (!mode && model.getDiffTracker() != null) {
-            model.getDiffTracker().clear2();
+            model.getDiffTracker().clear();
         }
         document.setChangeTracking(mode);
         if (mode) {
@@ -11573,7 +11573,7 @@ throws Exception
     }
 
     public boolean hasPendingChanges() {
-        return model.getDiffTracker().isEmpty2();
+        return model.getDiffTracker().isEmpty();
     }
 
     /**

@@ -127,14 +127,14 @@ public class DiffTracker
     }
 
     
-    public boolean isEmpty2()
+    public boolean isEmpty()
     {
         return (diffByNode.isEmpty() && ((null == structuralDiffs) || structuralDiffs.isEmpty()));
     }
 
 
     
-    public void clear2()
+    public void clear()
     {
         Map diffMap = ((Element2) getDocument().getDocumentTree().getRoot()).getAttributes().getMap();
         diffMap.remove("");
