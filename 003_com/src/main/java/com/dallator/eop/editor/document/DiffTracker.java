@@ -96,7 +96,7 @@ public class DiffTracker
 
     void reset(DocumentContext context)
     {
-        cache.clear3();
+        cache.clear();
         activeDiffs = null;
         pendingDiffs = null;
         diffByNode.clear();
@@ -762,7 +762,7 @@ public class DiffTracker
         { 
             activeDiffs = null;
             pendingDiffs = null;
-            cache.clear3();
+            cache.clear();
         }
     }
 
@@ -2180,7 +2180,7 @@ public class DiffTracker
                 
                 while (null != (current = (CacheRef) queue.poll()))
                 {
-                    if (current == entries.get((id = current.getKey2())))
+                    if (current == entries.get((id = current.getKey())))
                     {
                         entries.remove(id);
                         ++invalid;
@@ -2190,12 +2190,12 @@ public class DiffTracker
                 }
             }
             else 
-            { clear3();}
+            { clear();}
         }
         
         
         
-        public void clear3()
+        public void clear()
         { 
             entries.clear();
             
@@ -2361,7 +2361,7 @@ public class DiffTracker
             this.key = id;
         }
 
-        public Comparable getKey2()
+        public Comparable getKey()
         { return this.key;}
     }
     
