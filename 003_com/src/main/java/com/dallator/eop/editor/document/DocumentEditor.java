@@ -3397,13 +3397,13 @@ public class DocumentEditor implements DocumentContext {
         if (!editor.getEditor().getStyleSheet().isModified()) {
             return null;
         }
-        ItemGroup group = createSelection2(pos0, pos1);
+        ItemGroup group = recordSelection(pos0, pos1);
         changed = true;
         return group;
     }
 
     public ItemGroup selectWithFlag(int newPos0, int newPos1) {
-        ItemGroup g = createSelection2(newPos0, newPos1);
+        ItemGroup g = recordSelection(newPos0, newPos1);
         changed = true;
         return g;
     }
@@ -6808,7 +6808,7 @@ void adjustListItems(Span[] builders) {
      * @param length Length of the range.
      * @return The item group of the range, or null if the length is 0 or the range cannot be snapped.
      */
-   public ItemGroup createSelection2( int start, int length) {
+   public ItemGroup recordSelection( int start, int length) {
        if( length == 0) {
            return null;
        }
