@@ -5299,7 +5299,7 @@ void adjustListItems(Span[] builders) {
     public static final Integer CODE_NINE = new Integer(9); // strikethrough
     public static final Integer BACKGROUND_COLOR =
         new Integer(10);
-    protected HtmlParser renderer2;
+    protected HtmlParser htmlParser;
 
 	public void applyAlignment(TextAlign align, int start, int length)
     {
@@ -7537,21 +7537,21 @@ void adjustListItems(Span[] builders) {
   }
 
   public void loadHead(String source) {
-    renderer2 = new HtmlParser(editor, "http://", source, 0, this, -1);
-    if (renderer2.isReady()) {
+    htmlParser = new HtmlParser(editor, "http://", source, 0, this, -1);
+    if (htmlParser.isReady()) {
       try {
         // Without a head element, the parser is replaced by a new one over the same source before
         // the head is parsed.
-        if (!renderer2.hasElement("head")) {
-          renderer2.release();
-          renderer2 = new HtmlParser(editor, "http://", source, 0, this, -1);
+        if (!htmlParser.hasElement("head")) {
+          htmlParser.release();
+          htmlParser = new HtmlParser(editor, "http://", source, 0, this, -1);
         }
-        renderer2.parseHead();
+        htmlParser.parseHead();
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
-    renderer2.release();
+    htmlParser.release();
     // The head is applied even when the parser was not ready or parsing failed.
     DocumentUtils.applyStyleRecursive((Element2) context.getHead(), context.getIds(), context.getNames(), editor);
   }
@@ -7578,30 +7578,30 @@ void adjustListItems(Span[] builders) {
     if (update) {
       flags |= 1;
     }
-    renderer2 = new HtmlParser(editor, title, content, flags, this, offset);
-    if (renderer2.isReady()) {
+    htmlParser = new HtmlParser(editor, title, content, flags, this, offset);
+    if (htmlParser.isReady()) {
       // If the markup is not well formed, parsing starts over with a new parser over the same
       // content.
-      if (!renderer2.isWellFormed()) {
+      if (!htmlParser.isWellFormed()) {
         // start over with a fresh parser
-        renderer2.release();
+        htmlParser.release();
         // A full reload empties the tree again so the second parser also starts from a blank
         // document.
         if (offset == -1) {
           context.clear();
         }
-        renderer2 = new HtmlParser(editor, title, content, flags, this, offset);
+        htmlParser = new HtmlParser(editor, title, content, flags, this, offset);
       }
-      renderer2.parse(actionInfo, selected);
+      htmlParser.parse(actionInfo, selected);
       cursor.commitPending(true);
     }
     // The previous command and text are kept only after a full reload. Partial inserts leave them
     // unchanged.
     if (offset == -1) {
-      lastCommand = renderer2.getCommand();
-      lastText = renderer2.getText();
+      lastCommand = htmlParser.getCommand();
+      lastText = htmlParser.getText();
     }
-    renderer2.release();
+    htmlParser.release();
     // A parse that produced no root falls back to a blank document, and that also clears the edit
     // history.
     if (context.getRoot() == null) {
@@ -7632,19 +7632,19 @@ void adjustListItems(Span[] builders) {
     int flags = 0;
     context.clear();
     flags = flags | 1;
-    renderer2 = new HtmlParser(editor, editor.getDocumentUrlText(), content, flags, this, -1);
-    if (renderer2.isReady()) {
-      if (!renderer2.isWellFormed()) {
-        renderer2.release();
+    htmlParser = new HtmlParser(editor, editor.getDocumentUrlText(), content, flags, this, -1);
+    if (htmlParser.isReady()) {
+      if (!htmlParser.isWellFormed()) {
+        htmlParser.release();
         context.clear();
-        renderer2 = new HtmlParser(editor, editor.getDocumentUrlText(), content, flags, this, -1);
+        htmlParser = new HtmlParser(editor, editor.getDocumentUrlText(), content, flags, this, -1);
       }
-      renderer2.parse(null, null);
+      htmlParser.parse(null, null);
       cursor.commitPending(true);
     }
-    lastCommand = renderer2.getCommand();
-    lastText = renderer2.getText();
-    renderer2.release();
+    lastCommand = htmlParser.getCommand();
+    lastText = htmlParser.getText();
+    htmlParser.release();
     if (context.getRoot() == null) {
       return clearDocument();
     }
@@ -7744,10 +7744,10 @@ void adjustListItems(Span[] builders) {
    * Return whether the current parser, if any, has finished.
    */
   boolean isIdle() {
-    if (null == renderer2) {
+    if (null == htmlParser) {
       return true;
     }
-    return renderer2.isDone();
+    return htmlParser.isDone();
   }
 
   /**
@@ -7764,7 +7764,7 @@ void adjustListItems(Span[] builders) {
     title = "";
     lastCommand = "";
     lastText = "";
-    renderer2 = null;
+    htmlParser = null;
     autoCommit = true;
   }
 
@@ -10480,9 +10480,9 @@ void adjustListItems(Span[] builders) {
 			entries.removeAllElements();
 			entries = null;
 		}
-		if (renderer2 != null) {
-			renderer2.dispose();
-			renderer2 = null;
+		if (htmlParser != null) {
+			htmlParser.dispose();
+			htmlParser = null;
 		}
 		context = null;
 		attributeCache = null;
