@@ -74,7 +74,7 @@ public class BlockEnclosure {
 		// The new line break takes the node of the span before offset - 1. The text is changed
 		// first and the block list second.
 		CharacterNode cn = new CharacterNode('\n', doc.getCellAt(offset - 1).getParent());
-		((DocumentEditor) doc).text2.insert(offset - 1, cn);
+		((DocumentEditor) doc).characters.insert(offset - 1, cn);
 		((DocumentEditor) doc).blocks.extendParagraphAt(offset - 1, 1);
 
 		Span newSpan = ((DocumentEditor) doc).blocks.splitParagraph(offset, oldspan, doc, false);

@@ -76,7 +76,7 @@ public class DocumentEditor implements DocumentContext {
   public static final int NONE = 0;
 
   protected HtmlDocument context;
-  protected CharacterList text2;
+  protected CharacterList characters;
   protected BlockList blocks;
   protected Vector entries;
   protected Hashtable attributeCache;
@@ -134,12 +134,12 @@ public class DocumentEditor implements DocumentContext {
     eventHandler = new MarginCalculator(this);
     this.editor = editor;
     context = new HtmlDocument();
-    text2 = new CharacterList();
+    characters = new CharacterList();
     blocks = new BlockList();
     entries = new Vector();
     attributeCache = new Hashtable();
     defaults = new Hashtable();
-    // initialize uses context, text2 and blocks, so they must be created before this call.
+    // initialize uses context, characters and blocks, so they must be created before this call.
     initialize();
   }
 
@@ -156,7 +156,7 @@ public class DocumentEditor implements DocumentContext {
     h3.appendChild((TreeNode2) node);
     node.applyStyles(context.getIds(), context.getNames(), editor);
     // Character 0 marks the end of the paragraph. Its block therefore spans positions 0 to 1.
-    text2.add(new CharNode((char) 0, node));
+    characters.add(new CharNode((char) 0, node));
     blocks.addParagraph(BlockList.copyWithRange(rootCell, 0, 1), 0, 1);
     blocks.getLast().setParent(node);
     initSelection();
@@ -499,7 +499,7 @@ public class DocumentEditor implements DocumentContext {
     int shift = -1;
     // shift -1 looks at the character just before pos. The bounds check keeps pos - 1 within 0 and
     // size - 1.
-    if(getFirstIndex() <= pos + shift && text2.size() > pos + shift) {
+    if(getFirstIndex() <= pos + shift && characters.size() > pos + shift) {
       CharacterNode c0 = getChar(pos + shift);
       if(!(c0 instanceof ElementItem)) return null;
       ElementItem ct2 = (ElementItem) c0;
@@ -567,7 +567,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public boolean isEmpty() {
-    return text2.size() == 0;
+    return characters.size() == 0;
   }
 
   public Enumeration getCells() {
@@ -579,7 +579,7 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public Enumeration getPositions() {
-    return text2.elements();
+    return characters.elements();
   }
 
   public Span getGridItem(int position) {
@@ -651,19 +651,19 @@ public class DocumentEditor implements DocumentContext {
   }
 
   public int getItemCount() {
-    return text2.size();
+    return characters.size();
   }
 
   public int indexOfElement(CharacterNode item) {
-    return text2.indexOf(item);
+    return characters.indexOf(item);
   }
 
   public int insertIndex(CharacterNode item, int position, boolean direction) {
-    return text2.search(item, position, direction);
+    return characters.search(item, position, direction);
   }
 
   public int getSize() {
-    return text2.size();
+    return characters.size();
   }
 
   public ItemGroup buildBlock(int position, TreeNode2 node) {
@@ -1629,7 +1629,7 @@ public class DocumentEditor implements DocumentContext {
                if (! (getChar(pos) instanceof HorizontalRuleElement) && ! isListItem)
                {
                   // Insert normal char
-                  text2.insert(pos + i, nodes[i]);
+                  characters.insert(pos + i, nodes[i]);
                   // A character without a node takes one derived from its neighbours. After the
                   // insert, pos + i + 1 holds the character that was at pos + i.
                   if (nodes[i].getParent() == null)
@@ -1713,10 +1713,10 @@ public class DocumentEditor implements DocumentContext {
                else if (isMergeBlocked(decorator))
                {
                   TreeNode2 node = getChar(pos).getParent();
-                  text2.insert(pos + i - removed, nodes[i]);
+                  characters.insert(pos + i - removed, nodes[i]);
                   blocks.extendParagraphAt(pos + i - removed, 1);
                   CharacterNode newNode = new CharacterNode('\n', element.getParent());
-                  text2.insert(pos + i + 1 - removed, newNode);
+                  characters.insert(pos + i + 1 - removed, newNode);
                   blocks.extendParagraphAt(pos + i + 1 - removed, 1);
                   blocks.splitParagraph(pos + i + 2 - removed, decorator, this, false, false);
                   Element2 para = new StyledElement("p");
@@ -1803,7 +1803,7 @@ public class DocumentEditor implements DocumentContext {
                   // The character goes at the end of the new span, and pos and the caret move
                   // there.
                   int here = decorator.getEnd() - 1;
-                  text2.insert(here + i, nodes[i]);
+                  characters.insert(here + i, nodes[i]);
                   blocks.extendParagraphAt(here + i, 1);
                   pos = here;
                   editor.getModel().setOffset(here);
@@ -1817,7 +1817,7 @@ public class DocumentEditor implements DocumentContext {
                // is undone after the loop.
                prev = moveMarkers (pos + i);                    // get indent at pos.
                pos += prev;
-               text2.insert(pos + i, nodes[i]);
+               characters.insert(pos + i, nodes[i]);
                blocks.extendParagraphAt(pos + i, 1);
                if (nodes[i].getParent() == null)
                {
@@ -2018,7 +2018,7 @@ public class DocumentEditor implements DocumentContext {
       Span decorator = getCellAt(pos);
       // The newline at pos + 1 carries the new paragraph, and the split at pos + 1 gives it its
       // own span.
-      text2.insert(pos + 1, new CharacterNode('\n', newNode));
+      characters.insert(pos + 1, new CharacterNode('\n', newNode));
       blocks.extendParagraphAt(pos, 1);
       Span newSpan = blocks.splitParagraph(pos + 1, decorator, this, false);
       newSpan.setParent(newNode);
@@ -2400,7 +2400,7 @@ public class DocumentEditor implements DocumentContext {
           CharacterNode newChar
                   = new CharacterNode('\n', null);
           blocks.extendParagraphAt(pos, 1);
-          text2.insert(pos + 1, newChar);
+          characters.insert(pos + 1, newChar);
 
           Span currentCell = blocks.splitParagraph(pos + 1,
                   cell, this, false, false);
@@ -2739,13 +2739,13 @@ public class DocumentEditor implements DocumentContext {
         ElementNode cur1 = (ElementNode) cell;
         ElementNode partner = cur1.getMatch();
         cur1 = (ElementNode) cur1.clone();
-        text2.insert(lastChar, cur1);
+        characters.insert(lastChar, cur1);
         partner.setValue(cur1);
         cur1.setValue(partner);
       } else {
         ElementItem ei = ((ElementItem) cell).getParentItem();
         ElementItem ei2 = (ElementItem) ((ElementItem) cell).clone();
-        text2.insert(lastChar, ei2);
+        characters.insert(lastChar, ei2);
         ei.setValue(ei2);
         ei2.setValue(ei);
       }
@@ -2765,13 +2765,13 @@ public class DocumentEditor implements DocumentContext {
       if (cell3 instanceof ElementNode) {
         cell = (ElementNode) getChar(firstPos);
         ElementNode cur1 = (ElementNode) cell3.clone();
-        text2.insert(lastChar, cur1);
+        characters.insert(lastChar, cur1);
         ((ElementNode) cell).setValue(cur1);
         cur1.setValue((ElementNode) cell);
       } else {
         cell = (ElementItem) getChar(firstPos);
         ElementItem ei2 = (ElementItem) cell3.clone();
-        text2.insert(
+        characters.insert(
                 lastChar, ei2);
         ((ElementItem) cell).setValue(ei2);
         ei2.setValue((ElementItem) cell);
@@ -2881,7 +2881,7 @@ public class DocumentEditor implements DocumentContext {
           sng = new CharacterNode(replacement.charAt(i),
                   lastOne != null ? lastOne.getParent() : getChar(pos).getParent());
         }
-        text2.insert(pos + i, sng);
+        characters.insert(pos + i, sng);
         blocks.extendParagraphAt(pos + i, 1);
       }
       struct = new ItemGroup(
@@ -2930,7 +2930,7 @@ public class DocumentEditor implements DocumentContext {
               struct, true, true, false);
       replaced = false;
     } else {
-      CharacterNode node = text2.get(pos);
+      CharacterNode node = characters.get(pos);
       node.setChar(ch);
       Span[] s = blocks.getParagraphsInRange(pos, 1);
       struct = new ItemGroup(pos, 1, s,
@@ -3021,7 +3021,7 @@ public class DocumentEditor implements DocumentContext {
         CharacterNode cn = getChar(i);
         Element2 el = rr.rewrite(i, cn);
         CharacterNode te = new CharacterNode(cn.getChar(), el);
-        text2.set(i, te);
+        characters.set(i, te);
       } else if (getKind(i) == NodeKind.LINK_IMAGE) {
         ImageElement2 cn = (ImageElement2) getChar(i);
         char val = cn.getChar();
@@ -3032,7 +3032,7 @@ public class DocumentEditor implements DocumentContext {
         ie.setLineSpacing(cn.getIndent());
         ie.setFontSize(cn.getLineSpacing());
         ie.setProperties(cn.getStyleSheet().getMap());
-        text2.set(i, ie);
+        characters.set(i, ie);
         ie.setValue(val);
       }
     }
@@ -3046,7 +3046,7 @@ public class DocumentEditor implements DocumentContext {
     int index = -1;
     // Any exception becomes -1.
     try {
-      index = text2.indexOf(o);
+      index = characters.indexOf(o);
     } catch (Exception ex) {
     }
     return index;
@@ -3056,7 +3056,7 @@ public class DocumentEditor implements DocumentContext {
     char ch = '\0';
     // Only an index out of range is caught. It returns '\0'.
     try {
-      ch = text2.get(pos).getChar();
+      ch = characters.get(pos).getChar();
     } catch (ArrayIndexOutOfBoundsException ex) {
       // out of range: '\0' is returned
     }
@@ -3067,10 +3067,10 @@ public class DocumentEditor implements DocumentContext {
     NodeKind ei = getKind(pos);
     // Unsupported tags are stored as ImageElement too, so they report an image.
     if (ei == NodeKind.IMAGE || ei == NodeKind.UNSUPPORTED_TAG) {
-      return ((ImageElement) text2.get(pos)).getBuffer();
+      return ((ImageElement) characters.get(pos)).getBuffer();
     }
     if (ei == NodeKind.LINK_IMAGE) {
-      return ((ImageElement2) text2.get(pos)).getImage();
+      return ((ImageElement2) characters.get(pos)).getImage();
     }
     return null;
   }
@@ -3079,11 +3079,11 @@ public class DocumentEditor implements DocumentContext {
     NodeKind ei = getKind(pos);
     if (ei == NodeKind.IMAGE) {
       return ((ImageElement)
-             text2.get(pos)).getUrl();
+             characters.get(pos)).getUrl();
     }
     if (ei == NodeKind.LINK_IMAGE) {
       return ((ImageElement2)
-             text2.get(pos)).getUrl();
+             characters.get(pos)).getUrl();
     }
     return null;
   }
@@ -3092,23 +3092,23 @@ public class DocumentEditor implements DocumentContext {
     NodeKind ei = getKind(pos);
     if (ei == NodeKind.IMAGE) {
       return ((ImageElement)
-             text2.get(pos)).getAlt();
+             characters.get(pos)).getAlt();
     }
     if (ei == NodeKind.LINK_IMAGE) {
       return ((ImageElement2)
-             text2.get(pos)).getAlt();
+             characters.get(pos)).getAlt();
     }
     return null;
   }
 
   public NodeKind getKind(int pos) {
-    return text2.get(pos).getNodeKind();
+    return characters.get(pos).getNodeKind();
   }
 
   public String getText(int pos, int length) {
     char str[] = new char[length];
     for (int i = 0; i < length; i++) {
-      str[i] = text2.get(pos + i).getChar();
+      str[i] = characters.get(pos + i).getChar();
     }
     return String.valueOf(str);
   }
@@ -3126,12 +3126,12 @@ public class DocumentEditor implements DocumentContext {
     char chars[] = new char[length];
     for (int i = 0; i < length; i++) {
       if (filter) {
-        char ch = text2.get(offset + i).getChar();
+        char ch = characters.get(offset + i).getChar();
         if (ch != '\u00AD') {
           sb.append(ch);
         }
       } else {
-        sb.append(text2.get(offset + i).getValue());
+        sb.append(characters.get(offset + i).getValue());
       }
     }
   }
@@ -3184,7 +3184,7 @@ public class DocumentEditor implements DocumentContext {
                 inBracket2 = true;
             }
         } else {
-        char c = text2.get(i).getChar();
+        char c = characters.get(i).getChar();
         char last;
 
         if (i > 0) {
@@ -3193,7 +3193,7 @@ public class DocumentEditor implements DocumentContext {
             // element therefore continues the current word instead of starting a new one.
             last='u';
             }else
-            last = text2.get(i - 1).getChar();
+            last = characters.get(i - 1).getChar();
         } else {
             last = c;
         }
@@ -3273,7 +3273,7 @@ public class DocumentEditor implements DocumentContext {
 
     NodeKind style = getKind(i);
     if (style == NodeKind.TEXT || style == NodeKind.LINK_TEXT) {
-        c = text2.get(i).getChar();
+        c = characters.get(i).getChar();
         if (c == '\r') {
             // A '\r' next to a hard ruler is dropped. Because i stays below getSize() - 1, the
             // look at i + 1 never goes past the document.
@@ -3309,7 +3309,7 @@ public class DocumentEditor implements DocumentContext {
         CharacterNode[] nodes = new CharacterNode[length];
         char[] chars = new char[length];
         for (int i = 0, idx = start; i < length; i++, idx++) {
-            nodes[i] = (CharacterNode) text2.get(idx).clone();
+            nodes[i] = (CharacterNode) characters.get(idx).clone();
 
             chars[i] = nodes[i].getChar();
         }
@@ -3354,12 +3354,12 @@ public class DocumentEditor implements DocumentContext {
     public Font getFont(int x) {
         // The character's value is the key into the context's font table; getFontMetrics uses the
         // same key in the metrics table.
-        return (Font) context.getIds().get(text2.get(x).getValue());
+        return (Font) context.getIds().get(characters.get(x).getValue());
     }
 
 
     public FontMetrics getFontMetrics(int x) {
-        return (FontMetrics) context.getNames().get(text2.get(x).getValue());
+        return (FontMetrics) context.getNames().get(characters.get(x).getValue());
     }
 
 
@@ -3375,11 +3375,11 @@ public class DocumentEditor implements DocumentContext {
 
         // Only an empty document falls back to the default attributes; any other pos must be a
         // valid index.
-        if (text2.size() == 0) {
+        if (characters.size() == 0) {
             return builder;
         }
 
-        return ((TextAttributes) text2.get(pos).getValue());
+        return ((TextAttributes) characters.get(pos).getValue());
     }
 
 
@@ -3556,7 +3556,7 @@ public class DocumentEditor implements DocumentContext {
     Vector move, v;
 
     boolean begin, end;
-    int idx, size = text2.size();
+    int idx, size = characters.size();
 
     for (int i = 0; i < items.length; i++) {
         if (((Element2) items[i].getParent()).isClosing()) {
@@ -3573,7 +3573,7 @@ public class DocumentEditor implements DocumentContext {
             // holds it.
             if (begin && items[i].getDepth() > 2) {
                 idx = items[i].getStart() + 1;
-                text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
+                characters.insert(idx, new CharacterNode('\n', items[i].getParent()));
                 blocks.extendParagraphAt(idx, 1);
 
                 // An insertion at or before pos moves pos by one, so it still points at the same
@@ -3586,7 +3586,7 @@ public class DocumentEditor implements DocumentContext {
                 editor.getEditorView().setDocumentFull(new ItemGroup(idx, 1, new Span[]{items[i], getPreviousCell(items[i])}, ItemGroup.PRIMARY), true, false, false);
             } else if (end && items[i].getDepth() > 2) {
                 idx = items[i].getEnd() - 2;
-                text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
+                characters.insert(idx, new CharacterNode('\n', items[i].getParent()));
                 blocks.extendParagraphAt(idx, 1);
 
                 if (idx <= pos) {
@@ -3602,7 +3602,7 @@ public class DocumentEditor implements DocumentContext {
                 CharacterNode e = getChar(items[i].getEnd() - 2);
                 if ((s instanceof ElementItem) && (e instanceof ElementItem) && (((ElementItem) s).getParentItem().equals(e))) {
                     idx = items[i].getStart() + 1;
-                    text2.insert(idx, new CharacterNode('\n', items[i].getParent()));
+                    characters.insert(idx, new CharacterNode('\n', items[i].getParent()));
                     blocks.extendParagraphAt(idx, 1);
                     if (idx <= pos) {
                         pos++;
@@ -3683,7 +3683,7 @@ public class DocumentEditor implements DocumentContext {
 
 
     // size was taken before the loop, so len is the total number of characters inserted.
-    int len = text2.size() - size;
+    int len = characters.size() - size;
 
     v = new Vector();
     v.addElement(new Integer(len));
@@ -6394,7 +6394,7 @@ void adjustListItems(Span[] builders) {
            // There is no character at the end of the text, so a zero length there uses the last
            // character's block. Example: with 10 characters and start 10, the spans of index 9 are
            // used.
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6549,7 +6549,7 @@ void adjustListItems(Span[] builders) {
            }
            int lastStyle = pos;
            for( int check = orig; check < lastStyle; check++) {
-               text2.get( check).setValue( style);
+               characters.get( check).setValue( style);
            }
        }
         // The boundary check starts at the last character of the range.
@@ -6596,7 +6596,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6639,7 +6639,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6665,7 +6665,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6691,7 +6691,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6731,7 +6731,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6765,7 +6765,7 @@ void adjustListItems(Span[] builders) {
        if( length != 0) {
            affectedBlocks = blocks.getParagraphsInRange( start, length);
        } else {
-           if( start == text2.size()) {
+           if( start == characters.size()) {
                // special for last block
                affectedBlocks = blocks.getParagraphsInRange( start - 1, 1);
            } else {
@@ -6849,8 +6849,8 @@ void adjustListItems(Span[] builders) {
           return;
         }
 
-       CharacterNode node = text2.get( index);
-       CharacterNode nextNode = text2.get( index+1);
+       CharacterNode node = characters.get( index);
+       CharacterNode nextNode = characters.get( index+1);
        NodeKind kind = node.getNodeKind();
        // A line break or dummy right after text or link text takes the element of the block at
        // index + 1.
@@ -6863,7 +6863,7 @@ void adjustListItems(Span[] builders) {
                }
        }
         // Check the last char always
-       CharacterNode last = this.text2.last();
+       CharacterNode last = this.characters.last();
        Span span = blocks.getLast();
        if( last.getParent() != span.getParent()) {
            last.setParent( span.getParent());
@@ -6883,7 +6883,7 @@ void adjustListItems(Span[] builders) {
            // Inserting at offset + i keeps the string's order, and the blocks are notified once
            // afterwards. Line breaks go in as plain characters and do not split a block here.
            AnchorNode node = new AnchorNode(ds.charAt( i), data);
-           text2.insert( offset + i, node);
+           characters.insert( offset + i, node);
        }
        blocks.extendParagraphAt( offset, length);
    }
@@ -6923,8 +6923,8 @@ void adjustListItems(Span[] builders) {
            // their node and only get the new element.
            if( type==NodeKind.TEXT) {
                AnchorNode newNode = new AnchorNode(c, node);
-               text2.removeAt( offset + i);
-               text2.insert( offset + i, newNode);
+               characters.removeAt( offset + i);
+               characters.insert( offset + i, newNode);
             } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
                    char ic = oldImage.getChar();
@@ -6932,8 +6932,8 @@ void adjustListItems(Span[] builders) {
                                    oldImage.getBorder(), oldImage.getAlt(), null, null, null, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setChar(ic);
-                       text2.removeAt( offset + i);
-                       text2.insert( offset + i, newNode);
+                       characters.removeAt( offset + i);
+                       characters.insert( offset + i, newNode);
                } else
             if( type==NodeKind.LINK_IMAGE || type ==NodeKind.LINK_TEXT) {
                    AnchorNode anchor = (AnchorNode) getChar( offset + i);
@@ -6993,8 +6993,8 @@ void adjustListItems(Span[] builders) {
             // Each new link character gets the previous one, chaining the link's characters in
             // document order.
             AnchorNode newNode = new AnchorNode(c, node, href, target, last, null);
-            text2.removeAt( offset + i);
-               text2.insert( offset + i, newNode);
+            characters.removeAt( offset + i);
+               characters.insert( offset + i, newNode);
                last = newNode;
                } else if( type==NodeKind.IMAGE) {
                    ImageElement oldImage = (ImageElement) getChar( offset + i);
@@ -7003,8 +7003,8 @@ void adjustListItems(Span[] builders) {
                                    oldImage.getBorder(), oldImage.getAlt(), href, target, last, null, editor.getIcons());
                    newNode.setRemote(oldImage.isRemote());
                    newNode.setChar(ic);
-                       text2.removeAt( offset + i);
-                       text2.insert( offset + i, newNode);
+                       characters.removeAt( offset + i);
+                       characters.insert( offset + i, newNode);
                    last = newNode;
                } else
             if( type==NodeKind.LINK_IMAGE || type ==NodeKind.LINK_TEXT) {
@@ -7097,7 +7097,7 @@ void adjustListItems(Span[] builders) {
                appendSpace = true;
                // we really have to insert a new paragraph into the document
                CharacterNode ts = new CharacterNode('\n', ch.getParent());
-               text2.insert(offset, ts);
+               characters.insert(offset, ts);
                blocks.extendParagraphAt(offset, 1);
                blocks.splitParagraph(offset + 1, span, this, false, false);
                Element2 paragraph = new StyledElement( "p");
@@ -7162,7 +7162,7 @@ void adjustListItems(Span[] builders) {
        for( int i = 0; i < length; i++) {
            AnchorNode node2 = new AnchorNode(text.charAt( i), myLink, href, target, last, null);
            last = node2;
-           text2.insert( offset + i, node2);
+           characters.insert( offset + i, node2);
        }
        blocks.extendParagraphAt( offset, length);
 
@@ -7187,7 +7187,7 @@ void adjustListItems(Span[] builders) {
        if( kind != NodeKind.LINK_TEXT && kind != NodeKind.LINK_IMAGE) {
            return;
        }
-       ((AnchorNode) text2.get( offset)).setHref( ds);
+       ((AnchorNode) characters.get( offset)).setHref( ds);
    }
 
     /**
@@ -7200,7 +7200,7 @@ void adjustListItems(Span[] builders) {
        if( kind != NodeKind.LINK_TEXT && kind != NodeKind.LINK_IMAGE) {
            return null;
        }
-       return  ((AnchorNode) text2.get( offset)).getHref();
+       return  ((AnchorNode) characters.get( offset)).getHref();
    }
 
     /**
@@ -7213,7 +7213,7 @@ void adjustListItems(Span[] builders) {
        if( kind != NodeKind.LINK_TEXT && kind != NodeKind.LINK_IMAGE) {
            return;
        }
-       ((AnchorNode) text2.get( offset)).setAltText( ds);
+       ((AnchorNode) characters.get( offset)).setAltText( ds);
    }
 
     /**
@@ -7226,7 +7226,7 @@ void adjustListItems(Span[] builders) {
        if( kind != NodeKind.LINK_TEXT && kind != NodeKind.LINK_IMAGE) {
            return null;
        }
-       return  ((AnchorNode) text2.get( offset)).getAltText();
+       return  ((AnchorNode) characters.get( offset)).getAltText();
    }
 
     /**
@@ -7250,7 +7250,7 @@ void adjustListItems(Span[] builders) {
        for( int i = 0; i < str.length; i++) {
            if( str[ i] != '\n') {
                CharacterNode node = new CharacterNode( str[ i], d);
-               text2.insert( currentPos, node);
+               characters.insert( currentPos, node);
                blocks.extendParagraphAt( currentPos, 1);
            } else {  // insert new span
                // The line break takes the element of the block at the insert point rather than d,
@@ -7263,7 +7263,7 @@ void adjustListItems(Span[] builders) {
                if( resolve) {
                    currentPos += countAndMoveMarkers( currentPos, false);
                }
-               text2.insert( currentPos, node);
+               characters.insert( currentPos, node);
                blocks.extendParagraphAt( currentPos, 1);
                blocks.splitParagraph( currentPos + 1, span, this, false, false);
            }
@@ -7289,16 +7289,16 @@ void adjustListItems(Span[] builders) {
    }
 
     public void insertChar( int offset, CharacterNode data) {
-       text2.insert( offset, data);
+       characters.insert( offset, data);
        blocks.extendParagraphAt( offset, 1);
    }
 
     public CharacterNode getChar( int pos) {
-       return text2.get( pos);
+       return characters.get( pos);
    }
 
     public void setChar( int offset, CharacterNode node) {
-       text2.set( offset, node);
+       characters.set( offset, node);
     }
 
     // Returns true if the string is no valid URL.
@@ -7325,7 +7325,7 @@ void adjustListItems(Span[] builders) {
            myBase=(String)baseUrlAttribs.get("baseurl");
        }
        for( int i=0; i < getSize(); i++) {
-           CharacterNode actual = text2.get( i);
+           CharacterNode actual = characters.get( i);
            NodeKind kind = actual.getNodeKind();
            // Only PageSettings characters are considered, and the base test is a plain string
            // prefix comparison of the source URL.
@@ -7358,7 +7358,7 @@ void adjustListItems(Span[] builders) {
    */
   public boolean deleteAt(int offset) {
     try {
-      text2.removeAt(offset);
+      characters.removeAt(offset);
       blocks.deleteText(offset, 1);
       return true;
     } catch (Exception e) {
@@ -7392,7 +7392,7 @@ void adjustListItems(Span[] builders) {
       int height, String align, int border) {
     ImageElement newImage = new ImageElement(image, layouts, url, source, width, height, align, border, editor.getIcons());
     // An image occupies exactly one buffer position, so the enclosing block grows by one.
-    text2.insert(offset, newImage);
+    characters.insert(offset, newImage);
     blocks.extendParagraphAt(offset, 1);
     return newImage;
   }
@@ -7658,7 +7658,7 @@ void adjustListItems(Span[] builders) {
    */
   public void loadFrames(String frame) {
     for (int offset = 0; offset < getSize(); offset++) {
-      CharacterNode character = text2.get(offset);
+      CharacterNode character = characters.get(offset);
       if ((character.getNodeKind() == NodeKind.IMAGE || character.getNodeKind() == NodeKind.LINK_IMAGE)
           && character.getChar() != 'b' && character instanceof PageSettings
           && ((PageSettings) character).isEditable() && ((PageSettings) character).getBaseUrl() != null
@@ -7689,7 +7689,7 @@ void adjustListItems(Span[] builders) {
       baseUrl = (String) opts.get("baseurl");
     }
     for (int offset = 0; offset < getSize(); offset++) {
-      CharacterNode character = text2.get(offset);
+      CharacterNode character = characters.get(offset);
       if (character instanceof DocumentResource && character instanceof ObjectElement
           && ((Element2) character.getParent()).getTagName().equals("object")
           && ((DocumentResource) character).getUrl() != null
@@ -7778,7 +7778,7 @@ void adjustListItems(Span[] builders) {
     // Unlike clearContent, this also drops the undo history.
     editor.getUndoHistory().clear();
     context = new HtmlDocument();
-    text2.clear();
+    characters.clear();
     blocks.paragraphs.clear();
     entries.removeAllElements();
     initialize();
@@ -7793,7 +7793,7 @@ void adjustListItems(Span[] builders) {
     // Same steps as clearDocument, except the edit history is kept.
     DocumentUtils.updateChildNodes(context.getRoot(), true, true);
     context = new HtmlDocument();
-    text2.clear();
+    characters.clear();
     blocks.paragraphs.clear();
     entries.removeAllElements();
     initialize();
@@ -7903,7 +7903,7 @@ void adjustListItems(Span[] builders) {
           }
           left.runAdoptionAgency(character.getParent(), 0 < last ? getChar(last - 1).getParent() : null, null);
           character.reset();
-          text2.removeAt(last);
+          characters.removeAt(last);
           blocks.deleteText(last, 1);
           modified--;
         }
@@ -7923,7 +7923,7 @@ void adjustListItems(Span[] builders) {
       if (block.getDepth() == 2 && (character.getChar() == ' ' || character.getChar() == '\u00A0')
           && (kind == NodeKind.LINK_TEXT || kind == NodeKind.TEXT)) {
         character.reset();
-        text2.removeAt(start);
+        characters.removeAt(start);
         blocks.deleteText(start, 1);
         result--;
       }
@@ -8334,7 +8334,7 @@ void adjustListItems(Span[] builders) {
   }
 
   /**
-   * Convert the provided text with the previous command and text2.
+   * Convert the provided text with the previous command and characters.
    *
    * @param text
    */
@@ -9807,7 +9807,7 @@ void adjustListItems(Span[] builders) {
 		// top moves.
 		blocks.joinParagraphs(from, to);
 		blocks.removeParagraph(to);
-		text2.removeAt(offset);
+		characters.removeAt(offset);
 		blocks.deleteText(offset, 1);
 		if ( leftorTop ) {
 			blocks.copyAttributes(to, from);
@@ -10447,9 +10447,9 @@ void adjustListItems(Span[] builders) {
 	// ------------------------------------------------------------------------
 
 	public void release() {
-		if (text2 != null) {
-			for (int i = 0; i < text2.size(); i++) {
-				CharacterNode node = text2.get(i);
+		if (characters != null) {
+			for (int i = 0; i < characters.size(); i++) {
+				CharacterNode node = characters.get(i);
 				NodeKind kind = node.getNodeKind();
 				// Image, unsupported, link-image and custom-tag nodes are reset or disposed before
 				// the text list is dropped.
@@ -10461,8 +10461,8 @@ void adjustListItems(Span[] builders) {
 					((ElementItem) node).dispose();
 				}
 			}
-			text2.clear();
-			text2 = null;
+			characters.clear();
+			characters = null;
 		}
 		editor = null;
 		if (blocks != null && blocks.paragraphs != null) {
@@ -11332,7 +11332,7 @@ void adjustListItems(Span[] builders) {
         int endPos = start + length;
         if ((2 == mode) || (1 == mode) || (4 == mode)) {
             for (int pos = start; pos < endPos; ++pos) {
-                CharacterNode node = text2.get(pos);
+                CharacterNode node = characters.get(pos);
                 NodeKind kind2 = node.getNodeKind();
                 if (((NodeKind.TEXT == kind2) || (NodeKind.LINK_TEXT == kind2)) && changeCharCase(node, mode, false)) {
                     update = true;
@@ -11360,7 +11360,7 @@ void adjustListItems(Span[] builders) {
 
                 boolean startSpan = true;
                 for (index = spanStart; index < spanEnd; ++index) {
-                    CharacterNode curNode = text2.get(index);
+                    CharacterNode curNode = characters.get(index);
                     NodeKind kind = curNode.getNodeKind();
                     if ((NodeKind.TEXT == kind) || (NodeKind.LINK_TEXT == kind)) {
                         if (startSpan) {
@@ -11385,7 +11385,7 @@ void adjustListItems(Span[] builders) {
                     for (index = pos; index < spanEnd; ++index) {
                         // Mode 3 capitalizes the first text character. Mode 0 waits for a
                         // lowercase letter, which after the lowercase pass means the first letter.
-                        if (((NodeKind.LINK_TEXT == kinds[index - pos]) || (NodeKind.TEXT == kinds[index - pos])) && ((0 != mode) || changeCharCase(text2.get(index), 2, true))) {
+                        if (((NodeKind.LINK_TEXT == kinds[index - pos]) || (NodeKind.TEXT == kinds[index - pos])) && ((0 != mode) || changeCharCase(characters.get(index), 2, true))) {
                             break;
                         }
                     }
@@ -11394,7 +11394,7 @@ void adjustListItems(Span[] builders) {
                         // A span can start before the range. Its leading character is only changed
                         // when it lies inside the range.
                         if (index >= start) {
-                            CharacterNode charNode = text2.get(index);
+                            CharacterNode charNode = characters.get(index);
                             charNode.setChar(Character.toUpperCase(charNode.getChar()));
                             update = true;
                         }
@@ -11408,12 +11408,12 @@ void adjustListItems(Span[] builders) {
                             // the last character changed.
                             if ((nextWordStart >= start - pos) && (nextWordStart > index - pos)) {
                                 for (index = nextWordStart + pos; index < spanEnd; ++index) {
-                                    if (((NodeKind.LINK_TEXT == kinds[index - pos]) || (NodeKind.TEXT == kinds[index - pos])) && ((0 != mode) || changeCharCase(text2.get(index), 2, true))) {
+                                    if (((NodeKind.LINK_TEXT == kinds[index - pos]) || (NodeKind.TEXT == kinds[index - pos])) && ((0 != mode) || changeCharCase(characters.get(index), 2, true))) {
                                         break;
                                     }
                                 }
                                 if (index < spanEnd) {
-                                    CharacterNode charNode = text2.get(index);
+                                    CharacterNode charNode = characters.get(index);
                                     charNode.setChar(Character.toUpperCase(charNode.getChar()));
                                     update = true;
                                 }
@@ -11829,7 +11829,7 @@ void adjustListItems(Span[] builders) {
 			final int last = getSize() - 1;
 			// Scanning starts just after the current index and wraps round to the start, so the
 			// ranges are start..last-1 and then 0..start-1.
-			final int start = null == text2 ? 0 : 1 + text2.currentIndex;
+			final int start = null == characters ? 0 : 1 + characters.currentIndex;
 			// first the entries after the current index, then those before it
 			final int[] from = {
 				start,
@@ -11841,7 +11841,7 @@ void adjustListItems(Span[] builders) {
 			};
 			for (int range = 0; range < 2; ++range) {
 				for (int index = from[range]; index < to[range]; ++index) {
-					if (MarginCalculator.isWordChar(text2.get(index))) {
+					if (MarginCalculator.isWordChar(characters.get(index))) {
 						++count;
 					}
 				}

@@ -369,8 +369,8 @@ class DocumentEditor2 {
 				document.blocks.copyAttributes(spans[1], spans[0]);
 				containingCell.insertChild(spans[0]);
 				// The block's single leaf is removed directly and counted as one change.
-				document.text2.get(leafIndex);
-				document.text2.removeAt(leafIndex);
+				document.characters.get(leafIndex);
+				document.characters.removeAt(leafIndex);
 				document.blocks.deleteText(leafIndex, 1);
 				changeCount++;
 			}
@@ -423,11 +423,11 @@ class DocumentEditor2 {
 						Span nextRun = document.getCellAt(first + 1);
 						document.lookupRange(first + 1).getCellAt(first + 1).removeChild(nextRun);
 					}
-					tempNode = document.text2.get(first + 1);
+					tempNode = document.characters.get(first + 1);
 					tempNode.getParent().getParent().removeNode(tempNode.getParent(), false);
 					boolean wasDiv = isDivLeaf(tempNode);
 					tempNode.reset();
-					document.text2.removeAt(first + 1);
+					document.characters.removeAt(first + 1);
 					document.blocks.deleteText(first + 1, 1);
 					skippedCount++;
 					changeCount++;
@@ -591,7 +591,7 @@ class DocumentEditor2 {
 	private boolean canRemoveLeaf(CharacterNode leaf, int count, int leafIndex) {
 		TreeNode2 leafParent = leaf.getParent();
 		if (leafParent != null && leafParent.getParent() != null) {
-			if (!(leaf instanceof CharNode) && leafIndex < document.text2.size()) {
+			if (!(leaf instanceof CharNode) && leafIndex < document.characters.size()) {
 				Span runContainingLeaf = document.getCellAt(leafIndex);
 				if (!(leaf instanceof EditSurface)) {
 					linkLeaf(leaf, leafIndex, leafParent, runContainingLeaf);
@@ -721,7 +721,7 @@ class DocumentEditor2 {
 					if (listElem == prevElem && listElem == nextElem && surface instanceof ElementItem
 							&& ((ElementItem) surface).isActive() && !((ElementItem) surface).isOpeningTag()) {
 						((ElementItem) surface).getParentItem().setParent((TreeNode2) null);
-						int findListToEnd = document.text2.size() - 1;
+						int findListToEnd = document.characters.size() - 1;
 						if (document.getCellAt(findListToEnd) == document.getCellAt(leafIndex)) {
 							document.getChar(findListToEnd).setParent(listElem);
 						}
@@ -822,7 +822,7 @@ class DocumentEditor2 {
 								}
 							}
 							findListToEnd++;
-							if (findListToEnd == document.text2.size() - 1) {
+							if (findListToEnd == document.characters.size() - 1) {
 								break;
 							}
 						}
@@ -835,7 +835,7 @@ class DocumentEditor2 {
 					// element now point at its parent. So do the last leaf and the newline ending
 					// the first span, if the element owns them.
 					if (surface instanceof ElementItem && ((ElementItem) surface).isActive()) {
-						int deletedRunCount = document.text2.size() - 1;
+						int deletedRunCount = document.characters.size() - 1;
 						int startSpan = document.indexOf((ElementItem) surface);
 						int endSpan = document.indexOf(((ElementItem) surface).getParentItem());
 						Span[] listSpans;
@@ -938,7 +938,7 @@ class DocumentEditor2 {
 		if (temp != null) {
 			DocumentUtils.updateChildNodes(temp, true, true);
 			// adjust range length to the remaining leaves
-			rangeLength = document.text2.size() - 1 - runIndex;
+			rangeLength = document.characters.size() - 1 - runIndex;
 			temp.appendChild((TreeNode2) elem);
 		}
 		return false;
@@ -1103,7 +1103,7 @@ class DocumentEditor2 {
 				if (beforeLast != null && document.getCellAt(start).getDepth() != 1 && beforeLast.getEnd() == start + length
 						&& document.getCellAt(start).getStart() != start) {
 					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getParentItem();
-					int partnerIndex = document.text2.indexOf(partner);
+					int partnerIndex = document.characters.indexOf(partner);
 					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
 				}
@@ -1113,7 +1113,7 @@ class DocumentEditor2 {
 					&& start == startSpan.getEnd() - 1 && length == 1) {
 				if (document.getChar(lastRun.getStart()) instanceof ElementItem) {
 					ElementItem partner = ((ElementItem) document.getChar(lastRun.getStart())).getParentItem();
-					int partnerIndex = document.text2.indexOf(partner);
+					int partnerIndex = document.characters.indexOf(partner);
 					pendingRuns = document.blocks.getParagraphsInRange(startOffset, partnerIndex - startOffset + 1);
 					length++;
 					startOffset--;
@@ -1203,13 +1203,13 @@ class DocumentEditor2 {
 			}
 			CharacterNode removed;
 			// unregister the names of embedded objects that are gone
-			if (names != null && (removed = document.text2.get(startOffset)) instanceof AnchorNode
+			if (names != null && (removed = document.characters.get(startOffset)) instanceof AnchorNode
 					&& ((AnchorNode) removed).getParent().getParent() == null) {
 				for (int k = names.length - 1; k >= 0; k--) {
 					document.getUndoManager().lookupElement(names[k], false, false);
 				}
 			}
-			document.text2.removeAt(startOffset);
+			document.characters.removeAt(startOffset);
 			document.blocks.deleteText(startOffset, 1);
 			changeCount++;
 		}
@@ -1331,7 +1331,7 @@ class DocumentEditor2 {
 				document.blocks.joinParagraphs(previous, span);
 				document.blocks.removeParagraph(span);
 				document.blocks.deleteText(startOffset, 1);
-				document.text2.removeAt(startOffset);
+				document.characters.removeAt(startOffset);
 				removed = 1;
 			} else {
 				span.setParent(container);
@@ -1452,7 +1452,7 @@ class DocumentEditor2 {
 							isPending = false;
 						}
 						if (leaf instanceof EditSurface && !isPending) {
-							document.text2.removeAt(index);
+							document.characters.removeAt(index);
 							document.blocks.deleteText(index, 1);
 							if (index < start) {
 								// Counts removals in front of the start so the caller can tell how
@@ -1480,7 +1480,7 @@ class DocumentEditor2 {
 		int index = 0;
 		Vector pending = new Vector<>();
 		for (int i = 0; i < length; i++) {
-			CharacterNode leaf = document.text2.get(start + i);
+			CharacterNode leaf = document.characters.get(start + i);
 			if (leaf.getNodeKind() == NodeKind.CUSTOM_TAG) {
 				ElementItem partner = ((ElementItem) leaf).getParentItem();
 				// Pending items are kept out of the deletion unless the selection is kept, so they
@@ -1547,7 +1547,7 @@ class DocumentEditor2 {
 					index = !elementItem.isOpeningTag() ? document.insertIndex(elementItem.getParentItem(), start + length, true)
 							: document.insertIndex(elementItem.getParentItem(), start, false);
 					elementItem.setValue((Object) null);
-					((ElementItem) document.text2.get(index)).setValue((Object) null);
+					((ElementItem) document.characters.get(index)).setValue((Object) null);
 				} catch (Exception e) {
 				}
 			} else if (item instanceof ElementNode) {
@@ -1556,7 +1556,7 @@ class DocumentEditor2 {
 					index = !elementNode.isOpeningTag() ? document.insertIndex(elementNode.getMatch(), start + length, true)
 							: document.insertIndex(elementNode.getMatch(), start, false);
 					elementNode.setValue((Object) null);
-					((ElementNode) document.text2.get(index)).setValue((Object) null);
+					((ElementNode) document.characters.get(index)).setValue((Object) null);
 				} catch (Exception e) {
 				}
 			}
@@ -1800,7 +1800,7 @@ class DocumentEditor2 {
 		}
 		int removed = 0;
 		for (int i = 0; i < tableLength; i++) {
-			document.text2.removeAt(tableStart);
+			document.characters.removeAt(tableStart);
 			document.blocks.deleteText(tableStart, 1);
 			removed++;
 		}
@@ -1870,9 +1870,9 @@ class DocumentEditor2 {
 		fixedCount++;
 		int spanLast = span.getEnd() - 1;
 		ElementItem item = (ElementItem) document.getChar(index);
-		document.text2.removeAt(index);
+		document.characters.removeAt(index);
 		document.blocks.deleteText(index, 1);
-		document.text2.insert(spanLast - 1, item);
+		document.characters.insert(spanLast - 1, item);
 		document.blocks.extendParagraphAt(spanLast - 1, 1);
 	}
 
@@ -1914,7 +1914,7 @@ class DocumentEditor2 {
 					cell.getParentElement().removeNode(elem, true);
 				}
 				document.blocks.removeParagraph(span);
-				document.text2.removeAt(start);
+				document.characters.removeAt(start);
 				document.blocks.deleteText(start, 1);
 				return new ItemGroup(start, 1, new Span[]{previous, span}, ItemGroup.FINAL);
 			}
@@ -2313,7 +2313,7 @@ class DocumentEditor2 {
 		}
 		document.blocks.joinParagraphs(previousSpan, nextSpan);
 		document.blocks.removeParagraph(nextSpan);
-		document.text2.removeAt(index);
+		document.characters.removeAt(index);
 		document.blocks.deleteText(index, 1);
 	}
 
@@ -2414,7 +2414,7 @@ class DocumentEditor2 {
 		Element2 paragraph = new StyledElement("p");
 		lastElem.getParent().insertBefore(paragraph, lastElem.nextSibling());
 		paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
-		document.text2.insert(finish + 1, new CharacterNode('\n', paragraph));
+		document.characters.insert(finish + 1, new CharacterNode('\n', paragraph));
 		document.blocks.extendParagraphAt(finish + 1, 1);
 
 		// Span to go after hr
@@ -2536,7 +2536,7 @@ class DocumentEditor2 {
 				document.getChar(startIndex).setParent(leafSpan.getParent());
 				break;
 			}
-			document.text2.removeAt(startIndex);
+			document.characters.removeAt(startIndex);
 			try {
 				document.blocks.deleteText(startIndex, 1);
 			} catch (Exception ex) {
@@ -2647,7 +2647,7 @@ class DocumentEditor2 {
 		int endIndex = removeSpan.getEnd() - 1;
 		document.blocks.deleteText(removeSpan.getStart(), removeSpan.getDepth());
 		for (int currentIndex = endIndex - 1; currentIndex >= startIndex; currentIndex--) {
-			document.text2.removeAt(currentIndex);
+			document.characters.removeAt(currentIndex);
 		}
 		for (int currentIndex = startIndex; currentIndex <= leftSibling.getEnd() - 1; currentIndex++) {
 			CharacterNode leaf = document.getChar(currentIndex);
@@ -2777,11 +2777,11 @@ class DocumentEditor2 {
 				CharacterNode endLeaf = document.getChar(tempEnd);
 				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).hasSelection()) {
 					ElementItem partner = ((ElementItem) startLeaf).getParentItem();
-					int elementItemIndex = document.text2.indexOf(partner);
+					int elementItemIndex = document.characters.indexOf(partner);
 					endIndex = Math.max(document.getCellAt(elementItemIndex).getEnd(), endIndex);
 				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).hasSelection()) {
 					ElementItem partner = ((ElementItem) endLeaf).getParentItem();
-					int elementItemIndex = document.text2.indexOf(partner);
+					int elementItemIndex = document.characters.indexOf(partner);
 					startIndex = Math.min(document.getCellAt(elementItemIndex).getStart(), startIndex);
 				}
 			} else {
@@ -3501,7 +3501,7 @@ class DocumentEditor2 {
 	 */
 	private Span insertSeparator(int s1, TableGrid.Cell cell, TreeNode2 element) {
 		CharacterNode n = new CharacterNode('\n', element);
-		document.text2.insert(s1, n);
+		document.characters.insert(s1, n);
 		document.blocks.extendParagraphAt(s1, 1);
 		Span s = document.getCellAt(s1);
 		Span separatorSpan = BlockList.copyWithRange(s, s1, s1 + 1);
@@ -3535,7 +3535,7 @@ class DocumentEditor2 {
 				// Each span's leaves are removed from its start, since every removal moves the
 				// next leaf there.
 				for (int j = start; j < finish; j++) {
-					document.text2.removeAt(start);
+					document.characters.removeAt(start);
 					document.blocks.deleteText(start, 1);
 				}
 				if (inTable) {

@@ -985,8 +985,8 @@ public class EditOps
         twin1.setValue(twin2) ;
       }
       // The higher index is removed first so that the lower one stays valid.
-      builder.text2.removeAt(offset) ;
-      builder.text2.removeAt(offset - 1) ;
+      builder.characters.removeAt(offset) ;
+      builder.characters.removeAt(offset - 1) ;
       builder.blocks.deleteText(offset, 1) ;
       builder.blocks.deleteText(offset - 1, 1) ;
       offset-- ;

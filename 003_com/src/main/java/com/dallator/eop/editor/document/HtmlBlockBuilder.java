@@ -150,7 +150,7 @@ public class HtmlBlockBuilder {
             style.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
             // insert the ruler character after the index
-            document.text2.insert(index + 1, ruler);
+            document.characters.insert(index + 1, ruler);
 
             // this is the new cell that follows the horizontal ruler
             document.blocks.extendParagraph(source, 1);
@@ -245,7 +245,7 @@ public class HtmlBlockBuilder {
                 store.getParentElement().appendChild((TreeNode2) paragraph);
                 paragraph.applyStyles(document.context.getIds(), document.context.getNames(), document.editor);
 
-                document.text2.insert(index + 2, new CharacterNode('\n', paragraph));
+                document.characters.insert(index + 2, new CharacterNode('\n', paragraph));
                 document.blocks.extendParagraph(next, 1);
                 next = document.blocks.splitParagraph(index + 2, next, document, false, false);
                 next.setParent(paragraph);
@@ -327,10 +327,10 @@ public class HtmlBlockBuilder {
         newHrCell.setParent(horizontalRule);
         pCell.setParent(paragraph);
 
-        document.text2.insert(index, new CharacterNode('\n', oldCell.getParent()));
-        document.text2.insert(index + 1, new HorizontalRuleElement(' ', horizontalRule));
+        document.characters.insert(index, new CharacterNode('\n', oldCell.getParent()));
+        document.characters.insert(index + 1, new HorizontalRuleElement(' ', horizontalRule));
 		// The final character of the text is reassigned to the new paragraph.
-		document.text2.last().setParent(paragraph);
+		document.characters.last().setParent(paragraph);
 
         Span result[] = document.blocks.getParagraphsInRange(index, 3);
 

@@ -596,7 +596,7 @@ public class TableGrid
       if ((span.getEnd() - 1 != index) || (model.getNextCell(span) == null)) {
         tableIndex += ((DocumentEditor) model).moveMarkers(index);
         cIndex = index + tableIndex;
-        ((DocumentEditor) model).text2.insert(cIndex, new CharacterNode('\n', span.getParent()));
+        ((DocumentEditor) model).characters.insert(cIndex, new CharacterNode('\n', span.getParent()));
         renderer.extendParagraphAt(cIndex, 1);
         if (tableIndex != 0) {
           tSpacer = true;
@@ -3516,7 +3516,7 @@ public class TableGrid
 		Span spans[];
 		DocumentEditor model = (DocumentEditor) this.model;
 		for (int count = 0; count < length; count++) {
-			node = model.text2.get(start);
+			node = model.characters.get(start);
 			// paragraph breaks and rules close a block that has to go as well
 			if (this.model.charAt(start) == '\n'
 					|| node instanceof HorizontalRuleElement) {
@@ -3528,7 +3528,7 @@ public class TableGrid
 				renderer.removeParagraph(spans[1]);
 			}
 			node.reset();
-			model.text2.removeAt(start);
+			model.characters.removeAt(start);
 			renderer.deleteText(start, 1);
 		}
 
@@ -3542,7 +3542,7 @@ public class TableGrid
 		CharacterNode node;
 		DocumentEditor model = (DocumentEditor) this.model;
 		for (int count = 0; count < length; count++) {
-			node = model.text2.get(start);
+			node = model.characters.get(start);
 			if (this.model.charAt(start) == '\n'
 					|| node instanceof HorizontalRuleElement) {
 				paragraphs.addElement(renderer.findParagraphAt(start));
@@ -3551,7 +3551,7 @@ public class TableGrid
 				renderer.deleteText(start, 1);
 			}
 			node.reset();
-			model.text2.removeAt(start);
+			model.characters.removeAt(start);
 		}
 	}
 
@@ -4360,7 +4360,7 @@ public class TableGrid
                     // placed so far. The slots are reserved before the closing span is placed.
                     newSpan = renderer.findParagraphAt(nextIndex + add); // here we start
                     for (int k = 0; k < span.getDepth(); k++) { // the slots the copies overwrite below
-                        ((DocumentEditor) this.model).text2.insert(nextIndex + add, new CharacterNode('\n', parentNode));
+                        ((DocumentEditor) this.model).characters.insert(nextIndex + add, new CharacterNode('\n', parentNode));
                     }
                     renderer.extendParagraphAt(nextIndex + add, span.getDepth());
                     renderer.splitParagraph(nextIndex + add + span.getDepth(), newSpan, this.model, false);
@@ -4397,7 +4397,7 @@ public class TableGrid
             final DocumentEditor doc = (DocumentEditor) this.model;
             // The copied characters overwrite the reserved slots only after all spans are placed.
             for (int i = 0; i < count; i++) {
-                doc.text2.set(nextIndex + i, (CharacterNode) copyBuffer.elementAt(i));
+                doc.characters.set(nextIndex + i, (CharacterNode) copyBuffer.elementAt(i));
             }
 
             if (oldCursor != null) {
@@ -5893,7 +5893,7 @@ public class TableGrid
                     || fragment.getChar() == '\u00a0') && (kind == NodeKind.TEXT || kind == NodeKind.LINK_TEXT))
             {
               fragment.reset();
-              ((DocumentEditor) model).text2.removeAt(cursor);
+              ((DocumentEditor) model).characters.removeAt(cursor);
               renderer.deleteText(cursor, 1);
               removed--;
             }
@@ -6723,7 +6723,7 @@ public class TableGrid
      * span found at start afterwards must begin exactly there, or an Exception is thrown.
      */
     public Span insertParagraph(final int start) throws Exception {
-      ((DocumentEditor)model).text2.insert(start, new CharacterNode('\n', owner));
+      ((DocumentEditor)model).characters.insert(start, new CharacterNode('\n', owner));
       renderer.extendParagraphAt(start, 1);
       Span current = renderer.findParagraphAt(start);
       Span dParagraph = BlockList.copyWithRange(current, start, start + 1);

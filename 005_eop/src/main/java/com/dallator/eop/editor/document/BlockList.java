@@ -1018,7 +1018,7 @@ public class BlockList {
     // [29,30).
     if (((Element2) originalParent).isBlockElement()) {
       CharacterNode nline = new CharacterNode('\n', (TreeNode2) newChain.getFirst());
-      doc.text2.insert(end, nline);
+      doc.characters.insert(end, nline);
       doc.blocks.deleteText(end, 1);
 
       try {
