@@ -1055,7 +1055,7 @@ public class EditOps
 
   public static class FrameCommand extends LinkedNode
   {
-    int startOffset2 ;
+    int rangeStart ;
     int endOffset ;
     int pendingOffset = 0 ;
     boolean flushed = false ;
@@ -1074,7 +1074,7 @@ public class EditOps
       owner = editor.getContext() ;
       if (0 != this.startOffset)
       {
-        startOffset2 = this.length ;
+        rangeStart = this.length ;
         endOffset = this.position ;
         context = owner.getSelectionInfo(new Point(offset, length)) ;
         // Holds the range length minus the current document size. setData later adds the size once
@@ -1108,12 +1108,12 @@ public class EditOps
         {
           if (null == value)
           {
-            value = owner.getSelectionInfo(new Point(startOffset2, pendingOffset)) ;
+            value = owner.getSelectionInfo(new Point(rangeStart, pendingOffset)) ;
           }
-          sa = owner.deleteRange(startOffset2, pendingOffset, true) ;
+          sa = owner.deleteRange(rangeStart, pendingOffset, true) ;
           editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         }
-        sa = owner.loadFromParent(startOffset2, (ActionInfo)context) ;
+        sa = owner.loadFromParent(rangeStart, (ActionInfo)context) ;
         Span[] spa = sa.getNodes() ;
         // When the load yields several spans, the whole result is selected in the view. The caller
         // then receives a group for the last span alone.
@@ -1143,9 +1143,9 @@ public class EditOps
         // that snapshot, undo only deletes position characters at length.
         if (0 != pendingOffset && null != value)
         {
-          sa = owner.deleteRange(startOffset2, endOffset, true) ;
+          sa = owner.deleteRange(rangeStart, endOffset, true) ;
           editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-          sa = owner.loadFromParent(startOffset2, (ActionInfo)value) ;
+          sa = owner.loadFromParent(rangeStart, (ActionInfo)value) ;
           Span[] spa = sa.getNodes() ;
           if (spa.length > 1)
           {
