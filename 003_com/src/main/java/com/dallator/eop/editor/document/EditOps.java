@@ -1403,7 +1403,7 @@ public class EditOps
     private int changeType ;
     private Comparable idKey ;
     private String styleSnapshot ;
-    private String styleSnapshot2 ;
+    private String undoStyleSnapshot ;
 
     DiffElementEdit(int method, EditorSettings editor,
        int offset, int length, Object data)
@@ -1633,11 +1633,11 @@ public class EditOps
                 wasCreated = infoValues.isEmptyTag2((Hashtable)context) ;
               }
             }
-            // For style elements, the current sheet text is kept in styleSnapshot2 before the
-            // sheet is restored from the constructor's copy. Undo restores styleSnapshot2.
+            // For style elements, the current sheet text is kept in undoStyleSnapshot before the
+            // sheet is restored from the constructor's copy. Undo restores undoStyleSnapshot.
             if (infoValues.getTagName().equalsIgnoreCase("style"))
             {
-              styleSnapshot2 = editor.getStylesheet().toString() ;
+              undoStyleSnapshot = editor.getStylesheet().toString() ;
               editor.getEditor().applyStyleSheet(styleSnapshot) ;
             }
             // ra is obtained before the new attributes are applied.
@@ -1755,7 +1755,7 @@ public class EditOps
               editor.getContext().getDiffTracker().getDiffMap(true).remove(idKey) ;
               if (tagName.equalsIgnoreCase("style"))
               {
-                editor.getEditor().applyStyleSheet(styleSnapshot2) ;
+                editor.getEditor().applyStyleSheet(undoStyleSnapshot) ;
               }
             }
           }
