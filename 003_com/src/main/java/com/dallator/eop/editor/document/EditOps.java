@@ -1820,7 +1820,7 @@ public class EditOps
 
   public static class DeferredInsertCommand extends LinkedNode
   {
-    private int startOffset5 ;
+    private int rangeStart ;
     private int endOffset ;
 
     public DeferredInsertCommand(int method, EditorSettings editor, int offset, int length,
@@ -1843,7 +1843,7 @@ public class EditOps
       EditOps.expandSelection(input, false, owner) ;
       // From here on, y is a length, the form getSelectionInfo and deleteRange take.
       input.y -= input.x ;
-      startOffset5 = input.x ;
+      rangeStart = input.x ;
       endOffset = input.y ;
       context = owner.getSelectionInfo(input) ;
     }
@@ -1855,11 +1855,11 @@ public class EditOps
       {
         if (value == null)
         {
-          value = owner.getSelectionInfo(new Point(startOffset5, endOffset)) ;
+          value = owner.getSelectionInfo(new Point(rangeStart, endOffset)) ;
         }
-        sa = owner.deleteRange(startOffset5, endOffset, true) ;
+        sa = owner.deleteRange(rangeStart, endOffset, true) ;
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(startOffset5, (ActionInfo)context) ;
+        sa = owner.loadFromParent(rangeStart, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -1872,9 +1872,9 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        sa = owner.deleteRange(startOffset5, endOffset, true) ;
+        sa = owner.deleteRange(rangeStart, endOffset, true) ;
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(startOffset5, (ActionInfo)value) ;
+        sa = owner.loadFromParent(rangeStart, (ActionInfo)value) ;
       }
       catch (Exception x)
       {
