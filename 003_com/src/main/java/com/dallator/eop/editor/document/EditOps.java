@@ -3471,8 +3471,8 @@ public class EditOps
 
   public static class ListCommand extends LinkedNode
   {
-    int startOffset4 = 0 ;
-    int length4 = 0 ;
+    int rangeStart = 0 ;
+    int rangeLength = 0 ;
     int tableStart = 0 ;
     int tableLength = 0 ;
     boolean listNeeded = false ;
@@ -3504,8 +3504,8 @@ public class EditOps
         tableLength = block.getTableHeight() ;
         tableMode = true ;
       }
-      startOffset4 = offset ;
-      length4 = length ;
+      rangeStart = offset ;
+      rangeLength = length ;
       int org_offset = this.length ;
       // The start can only move back, to the start of any range found there.
       if (owner.hasRange(this.length))
@@ -3624,12 +3624,12 @@ public class EditOps
 
     public void setStartOffset(int input)
     {
-      startOffset4 = input ;
+      rangeStart = input ;
     }
 
     public void setLength(int input)
     {
-      length4 = input ;
+      rangeLength = input ;
     }
 
     public ItemGroup getEndRange()
@@ -3663,23 +3663,23 @@ public class EditOps
       }
       try
       {
-        // Redo repeats the constructor's widening on startOffset4 and length4, which
+        // Redo repeats the constructor's widening on rangeStart and rangeLength, which
         // setStartOffset and setLength may have changed.
-        int start = startOffset4 ;
-        if (owner.hasRange(startOffset4))
+        int start = rangeStart ;
+        if (owner.hasRange(rangeStart))
         {
-          startOffset4 = owner.lookupRange(startOffset4).getTopOffset() < startOffset4
-            ? owner.lookupRange(startOffset4).getTopOffset() : startOffset4 ;
+          rangeStart = owner.lookupRange(rangeStart).getTopOffset() < rangeStart
+            ? owner.lookupRange(rangeStart).getTopOffset() : rangeStart ;
         }
-        if (owner.hasRange(start + length4))
+        if (owner.hasRange(start + rangeLength))
         {
-          int allowed_range = start + length4 ;
-          length4 = (owner.lookupRange(start + length4).getBottomOffset() > allowed_range
-            ? owner.lookupRange(start + length4).getBottomOffset() : allowed_range) - startOffset4 ;
+          int allowed_range = start + rangeLength ;
+          rangeLength = (owner.lookupRange(start + rangeLength).getBottomOffset() > allowed_range
+            ? owner.lookupRange(start + rangeLength).getBottomOffset() : allowed_range) - rangeStart ;
         }
         if (listNeeded)
         {
-          Span[] spa = owner.getCellRange(startOffset4, length4) ;
+          Span[] spa = owner.getCellRange(rangeStart, rangeLength) ;
           int low_index = spa[0].getStart() ;
           TreeNode2 n2 = ((Element2)spa[0].getParent()).findAncestor("ol") ;
           TreeNode2 n3 = ((Element2)spa[0].getParent()).findAncestor("ul") ;
@@ -3728,22 +3728,22 @@ public class EditOps
               }
             }
           }
-          int org_offset = startOffset4 + length4 ;
-          startOffset4 = low_index < startOffset4 ? low_index : startOffset4 ;
-          length4 = (high_index > org_offset ? high_index : org_offset) - startOffset4 ;
+          int org_offset = rangeStart + rangeLength ;
+          rangeStart = low_index < rangeStart ? low_index : rangeStart ;
+          rangeLength = (high_index > org_offset ? high_index : org_offset) - rangeStart ;
         }
         if (value == null)
         {
-          value = owner.getSelectionInfo(new Point(startOffset4, length4)) ;
+          value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         }
         // As in RangeMoveCommand, a range reaching the document length is deleted one character short.
-        if (startOffset4 + length4 < owner.getSize())
+        if (rangeStart + rangeLength < owner.getSize())
         {
-          sa = owner.deleteRange(startOffset4, length4, true) ;
+          sa = owner.deleteRange(rangeStart, rangeLength, true) ;
         }
         else
         {
-          sa = owner.deleteRange(startOffset4, length4 - 1, true) ;
+          sa = owner.deleteRange(rangeStart, rangeLength - 1, true) ;
         }
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
         sa = owner.loadFromParent(length, (ActionInfo)context) ;
