@@ -3833,8 +3833,8 @@ public class EditOps
     int divLength ;
     int extraStart = 0 ;
     Vector collectedDivs = new Vector() ;
-    int startOffset3 ;
-    int length3 ;
+    int rangeStart ;
+    int rangeLength ;
     int pendingDelta = 0 ;
     boolean flushed = false ;
     boolean preserveDiv = true ;
@@ -3860,17 +3860,17 @@ public class EditOps
       owner = editor.getContext() ;
       if (0 != startOffset)
       {
-        startOffset3 = this.length ;
-        length3 = this.position ;
+        rangeStart = this.length ;
+        rangeLength = this.position ;
         if (MODE_3 == startOffset)
         {
           // MODE_3 on a range that reaches the end of the document shifts one position back and
           // grows by one, so the end stays fixed. Example: start 95 with 5 characters in a length
           // of 100 becomes start 94 with 6. Any other range is treated as MODE_2.
-          if (0 < startOffset3 && owner.getSize() <= startOffset3 + length3)
+          if (0 < rangeStart && owner.getSize() <= rangeStart + rangeLength)
           {
-            length3++ ;
-            startOffset3-- ;
+            rangeLength++ ;
+            rangeStart-- ;
           }
           else
           {
@@ -3879,27 +3879,27 @@ public class EditOps
         }
         // Each adjustment starts from the previous result, and only a non-null result replaces the
         // range.
-        Point p = EditOps.normalizeRange(new Point(startOffset3, startOffset3 + length3), owner) ;
+        Point p = EditOps.normalizeRange(new Point(rangeStart, rangeStart + rangeLength), owner) ;
         if (null != p)
         {
-          startOffset3 = p.x ;
-          length3 = p.y - p.x ;
+          rangeStart = p.x ;
+          rangeLength = p.y - p.x ;
         }
-        Point p1 = EditOps.adjustToBlockBoundary(new Point(startOffset3, startOffset3 + length3), false, owner) ;
+        Point p1 = EditOps.adjustToBlockBoundary(new Point(rangeStart, rangeStart + rangeLength), false, owner) ;
         if (null != p1)
         {
-          startOffset3 = p1.x ;
-          length3 = p1.y - p1.x ;
+          rangeStart = p1.x ;
+          rangeLength = p1.y - p1.x ;
         }
-        Point p2 = EditOps.expandSelection(new Point(startOffset3, startOffset3 + length3), false, owner) ;
+        Point p2 = EditOps.expandSelection(new Point(rangeStart, rangeStart + rangeLength), false, owner) ;
         if (null != p2)
         {
-          startOffset3 = p2.x ;
-          length3 = p2.y - p2.x ;
+          rangeStart = p2.x ;
+          rangeLength = p2.y - p2.x ;
         }
-        context = owner.getSelectionInfo(new Point(startOffset3, length3)) ;
+        context = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         // The same size correction as above, applied once in setData.
-        pendingDelta = length3 - owner.getSize() ;
+        pendingDelta = rangeLength - owner.getSize() ;
       }
     }
 
@@ -3943,9 +3943,9 @@ public class EditOps
           {
             if (null == value)
             {
-              value = owner.getSelectionInfo(new Point(startOffset3, pendingDelta)) ;
+              value = owner.getSelectionInfo(new Point(rangeStart, pendingDelta)) ;
             }
-            sa = owner.deleteRange(startOffset3, pendingDelta, true) ;
+            sa = owner.deleteRange(rangeStart, pendingDelta, true) ;
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
           }
           pending = false ;
@@ -3970,7 +3970,7 @@ public class EditOps
         }
         else
         {
-          sa = owner.loadFromParent(startOffset3, (ActionInfo)context) ;
+          sa = owner.loadFromParent(rangeStart, (ActionInfo)context) ;
           Span[] spa = sa.getNodes() ;
           if (spa.length > 1)
           {
@@ -4024,9 +4024,9 @@ public class EditOps
           // loaded.
           if (0 != pendingDelta && null != value)
           {
-            sa = owner.deleteRangeNotifying(startOffset3, length3, true, preserveDiv) ;
+            sa = owner.deleteRangeNotifying(rangeStart, rangeLength, true, preserveDiv) ;
             editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-            sa = owner.loadFromParent(startOffset3, (ActionInfo)value) ;
+            sa = owner.loadFromParent(rangeStart, (ActionInfo)value) ;
             Span[] spa = sa.getNodes() ;
             if (spa.length > 1)
             {
@@ -5488,8 +5488,8 @@ public class EditOps
     public static final int TYPE_12 = 12 ;
     public static final int TYPE_13 = 13 ;
     private String classAttr = null ;
-    private int startOffset3 ;
-    private int length3 ;
+    private int rangeStart ;
+    private int rangeLength ;
     private boolean rangeChanged = false ;
 
     FormatCommand(int method, EditorSettings editor, int offset, int length,
@@ -5497,32 +5497,32 @@ public class EditOps
     {
       super(editor) ;
       this.startOffset = method ;
-      this.startOffset3 = offset ;
+      this.rangeStart = offset ;
       this.length = offset ;
-      this.length3 = length ;
+      this.rangeLength = length ;
       this.position = length ;
       owner = editor.getContext() ;
       this.payload = data ;
       // The same adjustment chain as the other range edits, without sliding.
-      Point input = new Point(this.startOffset3, this.startOffset3 + this.length3) ;
+      Point input = new Point(this.rangeStart, this.rangeStart + this.rangeLength) ;
       EditOps.normalizeRange(input, owner) ;
       EditOps.adjustForAnchor(input, true, owner) ;
       EditOps.adjustToBlockBoundary(input, false, owner) ;
       EditOps.expandSelection(input, false, owner) ;
       input.y -= input.x ;
-      this.startOffset3 = input.x ;
-      this.length3 = input.y ;
+      this.rangeStart = input.x ;
+      this.rangeLength = input.y ;
       context = owner.getSelectionInfo(input) ;
       // rangeChanged records whether the adjustment moved the range. A moved range, or TYPE_12 or
       // TYPE_13, makes redo and undo work on snapshots.
-      rangeChanged = this.length != this.startOffset3 || this.position != this.length3 ;
+      rangeChanged = this.length != this.rangeStart || this.position != this.rangeLength ;
     }
 
     @Override
     public int getType()
     {
       // getType reports the adjusted start.
-      return startOffset3 ;
+      return rangeStart ;
     }
 
     public ItemGroup getEndRange()
@@ -5535,14 +5535,14 @@ public class EditOps
           classAttr = ((Element2)editor.getContext().getChar(length).getParent())
             .getAttributes().getProperty("class") ;
         }
-        if (value == null && (length != startOffset3 || rangeChanged || position != length3 ||
+        if (value == null && (length != rangeStart || rangeChanged || position != rangeLength ||
             startOffset == TYPE_12 || startOffset == TYPE_13))
         {
-          value = owner.getSelectionInfo(new Point(startOffset3, length3)) ;
+          value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         }
-        sa = owner.deleteRange(startOffset3, length3, true) ;
+        sa = owner.deleteRange(rangeStart, rangeLength, true) ;
         editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-        sa = owner.loadFromParent(startOffset3, (ActionInfo)context) ;
+        sa = owner.loadFromParent(rangeStart, (ActionInfo)context) ;
       }
       catch (Exception x)
       {
@@ -5556,14 +5556,14 @@ public class EditOps
       ItemGroup sa = null ;
       // Undo restores the snapshot when one was taken under the same conditions. Otherwise it
       // reapplies a formatting element for the type.
-      if (this.value != null && (length != startOffset3 || rangeChanged || position != length3 ||
+      if (this.value != null && (length != rangeStart || rangeChanged || position != rangeLength ||
           startOffset == TYPE_12 || startOffset == TYPE_13))
       {
         try
         {
-          sa = owner.deleteRange(startOffset3, length3, true) ;
+          sa = owner.deleteRange(rangeStart, rangeLength, true) ;
           editor.getEditorView().setDocumentFull(sa, true, true, false) ;
-          sa = owner.loadFromParent(startOffset3, (ActionInfo)this.value) ;
+          sa = owner.loadFromParent(rangeStart, (ActionInfo)this.value) ;
         }
         catch (Exception x)
         {
