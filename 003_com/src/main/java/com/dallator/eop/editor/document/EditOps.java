@@ -4445,7 +4445,7 @@ public class EditOps
       // In list mode, each setData call re-measures the end of the recorded range.
       if (listMode)
       {
-        prepareListSplit2() ;
+        extendListRange() ;
       }
     }
 
@@ -4744,7 +4744,7 @@ public class EditOps
       listRoot = node ;
     }
 
-    void prepareListSplit2()
+    void extendListRange()
     {
       Span sp = owner.getCellAt(length) ;
       Element2 li = (Element2)sp.getParent() ;
