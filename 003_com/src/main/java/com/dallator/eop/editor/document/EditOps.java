@@ -1630,7 +1630,7 @@ public class EditOps
               }
               else
               {
-                wasCreated = infoValues.isEmptyTag2((Hashtable)context) ;
+                wasCreated = infoValues.attributesDiffer((Hashtable)context) ;
               }
             }
             // For style elements, the current sheet text is kept in undoStyleSnapshot before the
@@ -1745,7 +1745,7 @@ public class EditOps
               }
               else
               {
-                wasCreated = infoValues.isEmptyTag2((Hashtable)value) ;
+                wasCreated = infoValues.attributesDiffer((Hashtable)value) ;
               }
             }
             ra = editor.getEditor().getSelectionBounds(infoValues, length) ;

@@ -2562,7 +2562,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 	}
 
 	/** True when the given attributes differ from the element's own. */
-	public boolean isEmptyTag2(Hashtable attributes) {
+	public boolean attributesDiffer(Hashtable attributes) {
 		return !getAttributes().getMap().equals(attributes);
 	}
 
