@@ -43,7 +43,7 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
      * True only when the align attribute is "left" or "right".
      */
     boolean floating = false;
-    Image image2;
+    Image loadedImage;
     URL dataUrl = null;
     /**
      * -1 while the size lookup is pending. Set to 0 when there is no URL, when the size is unknown
@@ -68,9 +68,9 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
      */
     public ObjectElement(EditorSettings settings, String label,  TreeNode2 node) {
         super(settings, label, node);
-        // Without editor icons, image2 stays null until setImage is called.
+        // Without editor icons, loadedImage stays null until setImage is called.
         if (editor.getIcons() != null) {
-            image2 = editor.getIcons().getDefaultIcon();
+            loadedImage = editor.getIcons().getDefaultIcon();
         }
     }
 
@@ -258,13 +258,13 @@ public class ObjectElement extends FormulaNode implements Picture, ElementPainte
     }
 
     public Image getImage() {
-        return image2;
+        return loadedImage;
     }
 
     public void setSource(String src) { }
 
     public void setImage(Image img) {
-        this.image2 = img;
+        this.loadedImage = img;
     }
 
     @Override
