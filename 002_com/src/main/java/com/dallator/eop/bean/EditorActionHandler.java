@@ -3511,7 +3511,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
     String cmd = null;
     TextStyle fs = null;
     // Refreshes the shared selection that the other commands read.
-    selection = context.getCore().getStyleSheet();
+    selection = context.getCore().getSelection();
     fs = context.getCore().getCellFormat(selection.getFlags());
     if (command.equals("FONTTYPE")) {
       cmd = "CmdFontSelect";

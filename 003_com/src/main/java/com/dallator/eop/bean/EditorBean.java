@@ -583,7 +583,7 @@ public class EditorBean extends JPanel implements Externalizable {
         if (settings.getLanguage() == null) {
             return;
         }
-        settings.setDisplay(settings.getCore().getStyleSheet());
+        settings.setDisplay(settings.getCore().getSelection());
 
         // Create input handler and register it at all event sources
         EditorActionHandler controller = new EditorActionHandler(settings);

@@ -1765,7 +1765,7 @@ public class DocumentEditor {
 			return false;
 
 		boolean doRestart = false, hasStart = false, found = false;
-		int lineIndex = getStyleSheet()
+		int lineIndex = getSelection()
 				.getLineIndex();
 
 		TreeNode2 startNode, endNode = null, startParent = null;
@@ -3394,7 +3394,7 @@ public class DocumentEditor {
                        // An empty lang gives an empty attribute string for markSpan.
                        String langAttributes = (lang.length() > 0) ?
                                        "lang=\"" + lang + "\"" : "";
-                       markSpan(getStyleSheet().getOffset(), getStyleSheet().getLineIndex(), langAttributes, true);
+                       markSpan(getSelection().getOffset(), getSelection().getLineIndex(), langAttributes, true);
                  } else if (null != attributes && attributes.size() != 0 &&
                              (arg == null || arg != true)) {
                       // The undo command is added with the element before its attributes are
@@ -4039,11 +4039,11 @@ public class DocumentEditor {
      public void applyClass(String className)
           {
            // Applying a class needs a selection; without one this throws.
-           if (!getStyleSheet().isModified()) {
+           if (!getSelection().isModified()) {
                  throw new RuntimeException();
               }
-           int pos = getStyleSheet().getOffset();
-           int anchor = getStyleSheet().getLineIndex();
+           int pos = getSelection().getOffset();
+           int anchor = getSelection().getLineIndex();
            String styleSheet = null;
            String styleSheetName = className;
            // A class name may carry a style sheet prefix: "main.note" gives sheet "main" and class
@@ -5082,7 +5082,7 @@ public class DocumentEditor {
 
 	public void applySelection(int offset, int length) {
 		// determine valid range
-		if (!getStyleSheet().isModified()) {
+		if (!getSelection().isModified()) {
 			// Without a modified selection, the change widens to the spans around the caret.
 			applyToRows();
 			return;
@@ -5092,10 +5092,10 @@ public class DocumentEditor {
 
 	public void applyToRows() {
 		// determine valid range
-		int caret = getStyleSheet().getOffset();
+		int caret = getSelection().getOffset();
 		// Without a modified selection, one character at the caret is used to find the containing
 		// span.
-		int anchor = getStyleSheet().isModified() ? getStyleSheet().getLineIndex() : 1;
+		int anchor = getSelection().isModified() ? getSelection().getLineIndex() : 1;
 		// determine valid cells
 		Span[] cells = model.getCellRange(caret, anchor);
 		caret = cells[0].getStart();
@@ -7137,7 +7137,7 @@ public class DocumentEditor {
 			// relative font sizes are resolved against the element at the current offset
 			if( null != ( size = block.getProperty( "font-size" ) ) && -1 != size.indexOf( '%' ) )
 			{
-				size = Integer.toString( StyleImageUtil.parseFontSize( size, (Element2) model.getChar( getStyleSheet().getOffset() ).getParent().getParent() ).intValue() );
+				size = Integer.toString( StyleImageUtil.parseFontSize( size, (Element2) model.getChar( getSelection().getOffset() ).getParent().getParent() ).intValue() );
 			}
 			// Example: italic, bold and underline join as "italic;bold,underline".
 			String fontStyle = block.getProperty( "font-style" ) + ";" + block.getProperty( "font-weight" ) + "," + block.getProperty( "text-decoration" );
@@ -9311,7 +9311,7 @@ throws Exception
 	 */
 	public int[] getSelectionRange() {
 		return WordRangeUtil.wordAt(model,
-				(getStyleSheet().getFlags()));
+				(getSelection().getFlags()));
 	}
 
 	// **************************************************************************** 
@@ -9702,7 +9702,7 @@ throws Exception
     /**
      * Requires the selection model to implement CaretState; otherwise the cast fails.
      */
-    public CaretState getStyleSheet() {
+    public CaretState getSelection() {
         return (CaretState)selection;
     }
     
@@ -12606,7 +12606,7 @@ throws Exception
         TableGrid table;
         int offset;
         table = document.getModel().getDocumentNode(false);
-        offset = getStyleSheet().getOffset();
+        offset = getSelection().getOffset();
 
         if (table == null) {
             table = model.lookupRange(offset);
@@ -12660,7 +12660,7 @@ throws Exception
 
     public void updateElementClass(TableGrid table, String styleName,
                                    boolean beginAction) {
-        int offset = getStyleSheet().getOffset();
+        int offset = getSelection().getOffset();
         attributeHandler.applyTemplate(table, styleName, null);
         DocumentUtils.removeAllChildren(table.getTableNode());
         DocumentUtils.applyStyleRecursive
@@ -12879,7 +12879,7 @@ throws Exception
      * caret state is modified, covering offset to anchor; otherwise false is returned.
      */
     public boolean typeText(String text, boolean html) {
-        CaretState state = getStyleSheet();
+        CaretState state = getSelection();
         boolean replaced = false;
         if (!html) {
             TextSearcher2 searcher = (TextSearcher2) getEditorMode(false, html);
@@ -12979,8 +12979,8 @@ throws Exception
     }
 
     public boolean hasSpanAtCaret() {
-        int offset = getStyleSheet().getOffset();
-        return (getStyleSheet()).isModified() ||
+        int offset = getSelection().getOffset();
+        return (getSelection()).isModified() ||
                 ((Element2) model.getChar(offset).getParent()).findAncestor("span", null, true, null) != null;
     }
 

@@ -3394,7 +3394,7 @@ public class DocumentEditor implements DocumentContext {
     public ItemGroup selectAndMark(int pos0, int pos1) {
         // changed is set only when the selection model is enabled. selectWithFlag below sets it
         // unconditionally.
-        if (!editor.getEditor().getStyleSheet().isModified()) {
+        if (!editor.getEditor().getSelection().isModified()) {
             return null;
         }
         ItemGroup group = recordSelection(pos0, pos1);
