@@ -9695,8 +9695,8 @@ throws Exception
         return document.getUndoHistory().isModified();
     }
 
-    public void setAutoSave(boolean autoSave) {
-        document.setAutoFormatEnabled(autoSave);
+    public void setAutoFormatEnabled(boolean autoFormatEnabled) {
+        document.setAutoFormatEnabled(autoFormatEnabled);
     }
     
     /**
