@@ -2370,7 +2370,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // and every other id cuts. Without a selection nothing happens and no event fires.
         if (selection.isModified()) {
           if ("COPY".equals(actionId)) {
-            context.getCore().selectRange(selection.getOffset(),
+            context.getCore().copyToClipboard(selection.getOffset(),
               selection.getLineIndex(), false);
             context.getCore().queueEvent("ONCOPY");
           } else {

@@ -4994,7 +4994,7 @@ public class DocumentEditor {
     }
     // The range is copied first, then deleted by its kind: a whole table, cells, raw characters in
     // fragment mode, or else a plain range.
-    selectRange( offset, anchor, true );
+    copyToClipboard( offset, anchor, true );
     if( group != null )
     {
       removeNode( group, true );
@@ -5013,7 +5013,7 @@ public class DocumentEditor {
     }
   }
 
-  public void selectRange( int offset, int anchor, boolean doCopy )
+  public void copyToClipboard( int offset, int anchor, boolean doCopy )
   {
     EditorModel sel = document.getModel();
     // A copy happens only with a modified selection or a positive length.
