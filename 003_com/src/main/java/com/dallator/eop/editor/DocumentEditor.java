@@ -4109,7 +4109,7 @@ public class DocumentEditor {
      /**
       * Replaces the range with a horizontal rule (the model's buildDefaultBlock; undo command 13).
       */
-     public void deleteRange(int pos, int endpos)
+     public void insertHorizontalRule(int pos, int endpos)
           {
            // With a selection over a range that is not editable, nothing is deleted and no undo
            // entry is added.
