@@ -618,7 +618,7 @@ public class EditorBean2 extends EditorBean implements BeanNotificationListener 
     }
 
     public String getFileName() {
-        return settings.getCore().getFileName();
+        return settings.getCore().getLanguageName();
     }
 
     @Override

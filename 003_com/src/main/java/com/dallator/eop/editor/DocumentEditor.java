@@ -8843,7 +8843,7 @@ throws Exception
 			if (reset || paragraphState == null) {
 				// Setup the dictionary map
 				HashMap map = new HashMap();
-				map.put("selectedlang", getFileName());
+				map.put("selectedlang", getLanguageName());
 				map.put("fulluserlexaddress", getUserLexiconPath());
 				try {
 					String jarPath = getDictionaryJarPath(true);
@@ -9249,7 +9249,7 @@ throws Exception
 				// Cuts the jar path at its last separator, so a dictionary URL is required here.
 				map.put("dictpath", jarPath.substring(0, jarPath
 						.lastIndexOf(sep)));
-				map.put("selectedlang", getFileName());
+				map.put("selectedlang", getLanguageName());
 				paragraphState = new EditorFacade(new XmlMindSpellChecker(map),
 						document);
 			}
@@ -10666,11 +10666,11 @@ throws Exception
         return tmp;
     }
 
-    public void setFileName(String fileName) {
-        document.setLanguageName(fileName);
+    public void setLanguageName(String languageName) {
+        document.setLanguageName(languageName);
     }
 
-    public String getFileName() {
+    public String getLanguageName() {
         return document.getLanguageName();
     }
 

@@ -795,11 +795,11 @@ public class EditorSettings {
   }
 
   public void setDictionary(String dictionary) {
-    core.setFileName(dictionary);
+    core.setLanguageName(dictionary);
   }
 
   public String getDictionary() {
-    return core.getFileName();
+    return core.getLanguageName();
   }
 
   public String getLocaleCode() {
