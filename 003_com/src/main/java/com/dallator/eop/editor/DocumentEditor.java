@@ -9878,7 +9878,7 @@ throws Exception
         document.setShowToolbar(flag);
     }
     
-    public String getDocumentName() {
+    public String getAddWordUrl() {
         return document.getAddWordUrl();
     }
     

@@ -803,7 +803,7 @@ public class EditorSettings {
   }
 
   public String getLocaleCode() {
-    return core.getDocumentName();
+    return core.getAddWordUrl();
   }
 
   public void setSpellDictionaryPath(String dictionaryPath) {
