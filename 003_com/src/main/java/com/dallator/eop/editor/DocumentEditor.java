@@ -10705,7 +10705,7 @@ throws Exception
         return document.getCommandId();
     }
 
-    public String getMimeType() {
+    public String getSpellDictionaryName() {
         return document.getSpellDictionaryName();
     }
 

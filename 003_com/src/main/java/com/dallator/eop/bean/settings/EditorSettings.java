@@ -815,7 +815,7 @@ public class EditorSettings {
   }
 
   public String getSpellDictionaryName() {
-    return core.getMimeType();
+    return core.getSpellDictionaryName();
   }
 
   public Vector getThesaurusLanguagesOrder() {
