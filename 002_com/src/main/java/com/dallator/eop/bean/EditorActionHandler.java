@@ -2949,7 +2949,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
         // "true" or "false", read back from the pane.
         context.getCore().setSpellCheckRunning(!isActionChecked("AUTOSPELLCHECK"));
         context.getPreferences().setProperty("autospellcheck", Boolean.valueOf(context.getCore()
-                .isLoaded()).toString());
+                .isSpellCheckRunning()).toString());
         context.refresh();
     }
 

@@ -8234,7 +8234,7 @@ public void addToDictionary( final int pos )
 		System.err.println( "Can't add " + word + ": " + exc );
 	}
 	// The dictionary is reloaded even when adding the word failed.
-	reloadSpellCheckDictionary( isLoaded(), getDocumentPath(), false );
+	reloadSpellCheckDictionary( isSpellCheckRunning(), getDocumentPath(), false );
 }
 
 /**
@@ -8360,7 +8360,7 @@ public void lookupOnlineDefinition( final int nodeID, final String encoding )
 	catch (Exception exc)
 	{
 	}
-	reloadSpellCheckDictionary( isLoaded(), getDocumentPath(), false );
+	reloadSpellCheckDictionary( isSpellCheckRunning(), getDocumentPath(), false );
 }
 
 /**
@@ -10689,7 +10689,7 @@ throws Exception
         return document.getAttributes();
     }
     
-    public boolean isLoaded() {
+    public boolean isSpellCheckRunning() {
         return document.isSpellCheckRunning();
     }
 
@@ -12709,7 +12709,7 @@ throws Exception
     public void applyStyles(String[] styleSet, boolean addAsNew) {
         if ((Boolean) document.getSpellOptions().get("ENABLED")) {
             document.addSpellWords(styleSet, addAsNew);
-            if (isLoaded()) {
+            if (isSpellCheckRunning()) {
                 reloadSpellCheck(true
                         , getDocumentPath());
             }

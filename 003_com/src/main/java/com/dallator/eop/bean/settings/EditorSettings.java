@@ -771,7 +771,7 @@ public class EditorSettings {
   }
 
   public boolean isAutoSpell() {
-    return core.isLoaded();
+    return core.isSpellCheckRunning();
   }
 
   public int getRealtimeSuggestionCount() {
