@@ -9935,7 +9935,7 @@ throws Exception
         document.setSpellCheckRunning(flag);
     }
     
-    public EditorOptions getClipboard() {
+    public EditorOptions getEditorOptions() {
         return document.getOptions();
     }
     
