@@ -10592,7 +10592,7 @@ throws Exception
     }
 
     public void setReadOnly2(boolean state) {
-        document.setFocusTracking(state);
+        document.setReadOnlyFlag(state);
     }
     
     /**

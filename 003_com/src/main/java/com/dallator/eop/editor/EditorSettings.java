@@ -2108,7 +2108,7 @@ public class EditorSettings {
 
 	public void setReadOnly( boolean readOnly ){ this.readOnly = readOnly; }
 	public boolean isReadOnly(){ return readOnly; }
-	public void setFocusTracking( boolean readOnlyFlag ){ this.readOnlyFlag = readOnlyFlag; }
+	public void setReadOnlyFlag( boolean readOnlyFlag ){ this.readOnlyFlag = readOnlyFlag; }
 	public boolean isReadOnlyFlag(){ return readOnlyFlag; }
 	public void setEditable( boolean editable ){ this.editable = editable; }
 	public boolean isEditable(){ return editable; }
