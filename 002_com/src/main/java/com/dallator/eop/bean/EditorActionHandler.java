@@ -607,10 +607,10 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 	 * These initializers run before the constructor body, so each filter already has its handler
 	 * reference when the constructor runs.
 	 */
-	public HtmlFileFilter cFilter = new HtmlFileFilter(this);
-	public ImageFileFilter fileFilter = new ImageFileFilter(this);
-	public HtmlOnlyFileFilter dropHandler = new HtmlOnlyFileFilter(this);
-	public XhtmlFileFilter focusHandler = new XhtmlFileFilter(this);
+	public HtmlFileFilter htmlFilter = new HtmlFileFilter(this);
+	public ImageFileFilter imageFilter = new ImageFileFilter(this);
+	public HtmlOnlyFileFilter htmlOnlyFilter = new HtmlOnlyFileFilter(this);
+	public XhtmlFileFilter xhtmlFilter = new XhtmlFileFilter(this);
 	public XmlFileFilter xmlFilter = new XmlFileFilter(this);
 	public MultimediaFileFilter multimediaFilter = new MultimediaFileFilter(this);
 

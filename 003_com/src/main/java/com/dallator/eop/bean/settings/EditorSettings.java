@@ -1917,7 +1917,7 @@ public class EditorSettings {
     if (classicChooser == null) {
       classicChooser = new JFileChooser();
       classicChooser.setAcceptAllFileFilterUsed(false);
-      classicChooser.setFileFilter(filters.cFilter);
+      classicChooser.setFileFilter(filters.htmlFilter);
     }
     if (classicLookAndFeel != null
       && !classicLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
@@ -1938,7 +1938,7 @@ public class EditorSettings {
     if (modernChooser == null) {
       modernChooser = new JFileChooser();
       modernChooser.setAcceptAllFileFilterUsed(false);
-      modernChooser.setFileFilter(filters.fileFilter);
+      modernChooser.setFileFilter(filters.imageFilter);
       modernChooser.setAccessory(new EditorActionHandler.ImagePreview(modernChooser));
     }
     if (modernLookAndFeel != null
@@ -1960,10 +1960,10 @@ public class EditorSettings {
     if (imageChooser == null) {
       imageChooser = new JFileChooser();
       imageChooser.setAcceptAllFileFilterUsed(false);
-      imageChooser.addChoosableFileFilter(filters.dropHandler);
-      imageChooser.addChoosableFileFilter(filters.focusHandler);
+      imageChooser.addChoosableFileFilter(filters.htmlOnlyFilter);
+      imageChooser.addChoosableFileFilter(filters.xhtmlFilter);
       imageChooser.addChoosableFileFilter(filters.xmlFilter);
-      imageChooser.setFileFilter(filters.dropHandler);
+      imageChooser.setFileFilter(filters.htmlOnlyFilter);
     }
     if (imageLookAndFeel != null
       && !imageLookAndFeel.equals(UIManager.getLookAndFeel().toString())) {
