@@ -209,7 +209,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   int selectedIndex = -1;
 
-  DashedLinePainter layout = null;
+  DashedLinePainter dashedLinePainter = null;
 
   boolean autoScroll = true;
 
@@ -5331,11 +5331,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
          view.activeDrag = type;
          // Starting a tool clears any selected index.
          view.selectedIndex = -1;
-         // The layout state is created lazily and shared with every tool that begins.
-         if (view.layout == null) {
-            view.layout = new DashedLinePainter();
+         // The dashed line painter is created lazily and shared with every tool that begins.
+         if (view.dashedLinePainter == null) {
+            view.dashedLinePainter = new DashedLinePainter();
          }
-         view.activeDrag.paintRegion(view.margins.left, index, view.visibleRect, view.layout, view.controller);
+         view.activeDrag.paintRegion(view.margins.left, index, view.visibleRect, view.dashedLinePainter, view.controller);
          view.activeDrag.paintBackground(a);
          a.dispose();
          a = null;
