@@ -289,7 +289,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
   protected Image backBuffer2 = null;
 
-  protected Image backBuffer = null;
+  protected Image rightGutterBuffer = null;
 
   private Image offscreenImage = null;
 
@@ -1544,8 +1544,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 g.fillRect(0, 0, margins.left, textBuffer.getHeight(null));
 				g.dispose();
 			}
-            if (null != backBuffer) {
-                g = backBuffer.getGraphics();
+            if (null != rightGutterBuffer) {
+                g = rightGutterBuffer.getGraphics();
 				g.setColor(document.getBackground());
                 g.fillRect(0, 0, margins.right, textBuffer.getHeight(null));
 				g.dispose();
@@ -7666,17 +7666,17 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 							w = 1;
 						}
 
-						view.backBuffer = view.canvas.createImage(w,
+						view.rightGutterBuffer = view.canvas.createImage(w,
 								view.textBuffer.getHeight(null));
 
-						Graphics dc = view.backBuffer.getGraphics();
+						Graphics dc = view.rightGutterBuffer.getGraphics();
 						dc.setColor(view.document.getBackground());
 						dc.fillRect(0, 0, view.margins.right + 1, view.textBuffer
 								.getHeight(null));
 						dc.dispose();
 					}
 					else {
-						view.backBuffer = null;
+						view.rightGutterBuffer = null;
 					}
 
 					// create the buffers used by the animation
@@ -8200,10 +8200,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 			// fill the right side of the display with the user's background
 			// color
-			if ((view.margins.right > 0) && (view.backBuffer != null)) {
+			if ((view.margins.right > 0) && (view.rightGutterBuffer != null)) {
 				// The right buffer starts one pixel left of the text area's end. Example: 10 + 10
 				// + 479 - 1 = 498, so the 2-pixel buffer covers 498 and 499 of a 500-pixel canvas.
-				gc.drawImage(view.backBuffer, view.margins.left
+				gc.drawImage(view.rightGutterBuffer, view.margins.left
 						+ view.margins.right + view.visibleRect.width - 1, 0,
 						null);
 			}
