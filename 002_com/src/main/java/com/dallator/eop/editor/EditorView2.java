@@ -455,11 +455,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
     // All four entries must be present in context.n() with these types; otherwise this throws.
     Dimension viewportDim = (Dimension) context.getDialogParams().get("viewportdim");
     Dimension thumbnailDim = (Dimension) context.getDialogParams().get("tbnaildim");
-    DocumentRenderer stbLayout = (DocumentRenderer) context.getDialogParams().get("tbnailrenderer");
+    DocumentRenderer thumbnailRenderer = (DocumentRenderer) context.getDialogParams().get("tbnailrenderer");
     Component observer = (Component) context.getDialogParams().get("comp");
 
-    stbLayout.setPreferredSize(viewportDim);
-    stbLayout.renderDocument(target, context.getContext());
+    thumbnailRenderer.setPreferredSize(viewportDim);
+    thumbnailRenderer.renderDocument(target, context.getContext());
     // Blocks the calling thread, polling every 300 ms while controller.oe() is true. An interrupt
     // ends the wait and stays set on the thread.
     while (context.isBusy()) {
@@ -473,26 +473,26 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
     // Renders at full viewport size first. The result is then scaled down into a separate RGB
     // image of thumbnail size.
-    BufferedImage backBuffer3 = (BufferedImage) observer.createImage(viewportDim.width, viewportDim.height);
-    Graphics g3 = backBuffer3.getGraphics();
+    BufferedImage fullSizeImage = (BufferedImage) observer.createImage(viewportDim.width, viewportDim.height);
+    Graphics fullSizeGraphics = fullSizeImage.getGraphics();
     Rectangle layoutRect = new Rectangle(viewportDim);
-    stbLayout.paintRegion(layoutRect, target, g3, context.getContext());
-    g3.dispose();
-    BufferedImage backBuffer4 = new BufferedImage(thumbnailDim.width, thumbnailDim.height, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g4 = backBuffer4.createGraphics();
-    g4.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
-    g4.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-    g4.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
-    g4.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
-    g4.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
-    g4.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
-    g4.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
-    g4.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_DEFAULT);
-    g4.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+    thumbnailRenderer.paintRegion(layoutRect, target, fullSizeGraphics, context.getContext());
+    fullSizeGraphics.dispose();
+    BufferedImage thumbnail = new BufferedImage(thumbnailDim.width, thumbnailDim.height, BufferedImage.TYPE_INT_RGB);
+    Graphics2D thumbnailGraphics = thumbnail.createGraphics();
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_ALPHA_INTERPOLATION, RenderingHints.VALUE_ALPHA_INTERPOLATION_QUALITY);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_COLOR_RENDERING, RenderingHints.VALUE_COLOR_RENDER_QUALITY);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_DITHERING, RenderingHints.VALUE_DITHER_ENABLE);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_DEFAULT);
+    thumbnailGraphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     // A null observer is sufficient because a BufferedImage source is already fully loaded.
-    g4.drawImage(backBuffer3, 0, 0, thumbnailDim.width, thumbnailDim.height, null);
-    g4.dispose();
-    return backBuffer4;
+    thumbnailGraphics.drawImage(fullSizeImage, 0, 0, thumbnailDim.width, thumbnailDim.height, null);
+    thumbnailGraphics.dispose();
+    return thumbnail;
 
   }
 
