@@ -6657,10 +6657,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       if (view.textBuffer != null) {
         // check if the call is coming from the animation thread (eval thread)
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
-          Graphics offscreenGraphic2 = view.textBuffer.getGraphics();
+          Graphics offscreenGraphics = view.textBuffer.getGraphics();
           if (busy) {
-            offscreenGraphic2.setColor(view.document.getBackground());
-            offscreenGraphic2.drawRect(0, 0, 0, 0);
+            offscreenGraphics.setColor(view.document.getBackground());
+            offscreenGraphics.drawRect(0, 0, 0, 0);
           }
           // in the animated mode switch back to the backup image first
           if (view.animated && paintMode != 1) {
@@ -6668,15 +6668,15 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               view.repaintThread.reset();
             }
             if (view.backupStale) {
-              offscreenGraphic2.drawImage(view.offscreenImage, 0, 0, null);
+              offscreenGraphics.drawImage(view.offscreenImage, 0, 0, null);
               view.backupStale = false;
             }
           }
           // XOR with white means painting the same rectangle twice restores the pixels. Painting a
           // range again removes its highlight, so every highlight must be painted exactly once
           // more to clear it.
-          offscreenGraphic2.setXORMode(Color.white);
-          offscreenGraphic2.setColor(Color.black);
+          offscreenGraphics.setXORMode(Color.white);
+          offscreenGraphics.setColor(Color.black);
           boolean spanned;
           // A context of -1 (from paintRange) tests the span from the anchor to start. Any other
           // context tests up to the larger of start and the anchor.
@@ -6693,35 +6693,35 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               // ends are ordered because paintHighlight expects start below end.
               int spanEnd = context == -1 ? end : context;
               if (spanStart < spanEnd) {
-                paintHighlight(offscreenGraphic2, spanStart, spanEnd);
+                paintHighlight(offscreenGraphics, spanStart, spanEnd);
               } else {
-                paintHighlight(offscreenGraphic2, spanEnd, spanStart);
+                paintHighlight(offscreenGraphics, spanEnd, spanStart);
               }
             }
 
             // draw multiple selected inner elements
-            actionHandler.extendSelection(offscreenGraphic2, view.inputHandler.anchorIndex,
+            actionHandler.extendSelection(offscreenGraphics, view.inputHandler.anchorIndex,
                 view.inputHandler.anchor);
           } else {
             if (actionHandler != null && actionHandler.selectionSize() == 1) {
-              actionHandler.paintSelection(offscreenGraphic2, start, end);
+              actionHandler.paintSelection(offscreenGraphics, start, end);
               actionHandler.reset();
               if (view.inputHandler.anchorIndex < start) {
-                paintHighlight(offscreenGraphic2, view.inputHandler.anchorIndex, start);
+                paintHighlight(offscreenGraphics, view.inputHandler.anchorIndex, start);
               } else {
-                paintHighlight(offscreenGraphic2, start, view.inputHandler.anchorIndex);
+                paintHighlight(offscreenGraphics, start, view.inputHandler.anchorIndex);
               }
             } else {
               // draw a single selection
               if (start > end) {
-                paintHighlight(offscreenGraphic2, end, start);
+                paintHighlight(offscreenGraphics, end, start);
               } else {
-                paintHighlight(offscreenGraphic2, start, end);
+                paintHighlight(offscreenGraphics, start, end);
               }
             }
           }
 
-          offscreenGraphic2.dispose();
+          offscreenGraphics.dispose();
         }
       }
     }
@@ -6734,10 +6734,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       if (view.textBuffer != null) {
         // check if the call is coming from the animation thread (eval thread)
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || paintMode == 1) {
-          Graphics offscreenGraphic2 = view.textBuffer.getGraphics();
+          Graphics offscreenGraphics = view.textBuffer.getGraphics();
           if (busy) {
-            offscreenGraphic2.setColor(view.document.getBackground());
-            offscreenGraphic2.drawRect(0, 0, 0, 0);
+            offscreenGraphics.setColor(view.document.getBackground());
+            offscreenGraphics.drawRect(0, 0, 0, 0);
           }
           // in the animated mode switch back to the backup image first
           if (view.animated && paintMode != 1) {
@@ -6745,21 +6745,21 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               view.repaintThread.reset();
             }
             if (view.backupStale) {
-              offscreenGraphic2.drawImage(view.offscreenImage, 0, 0, null);
+              offscreenGraphics.drawImage(view.offscreenImage, 0, 0, null);
               view.backupStale = false;
             }
           }
-          offscreenGraphic2.setXORMode(Color.white);
-          offscreenGraphic2.setColor(Color.black);
+          offscreenGraphics.setXORMode(Color.white);
+          offscreenGraphics.setColor(Color.black);
           if (actionHandler == null) {
             actionHandler = view.new DragActionItem();
           }
           if (extend) {
-            actionHandler.selectRange(offscreenGraphic2, pos, newX);
+            actionHandler.selectRange(offscreenGraphics, pos, newX);
           } else {
-            actionHandler.extendSelection(offscreenGraphic2, pos, newX);
+            actionHandler.extendSelection(offscreenGraphics, pos, newX);
           }
-          offscreenGraphic2.dispose();
+          offscreenGraphics.dispose();
         }
       }
     }
@@ -6802,10 +6802,10 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       if (view.textBuffer != null) {
         // check if the call is coming from the animation thread (eval thread)
         if (!Thread.currentThread().getName().equalsIgnoreCase("evalThread") || context == 1) {
-          Graphics offscreenGraphic2 = view.textBuffer.getGraphics();
+          Graphics offscreenGraphics = view.textBuffer.getGraphics();
           if (busy) {
-            offscreenGraphic2.setColor(view.document.getBackground());
-            offscreenGraphic2.drawRect(0, 0, 0, 0);
+            offscreenGraphics.setColor(view.document.getBackground());
+            offscreenGraphics.drawRect(0, 0, 0, 0);
           }
           // in the animated mode switch back to the backup image first
           if (view.animated && context != 1) {
@@ -6813,27 +6813,27 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
               view.repaintThread.reset();
             }
             if (view.backupStale) {
-              offscreenGraphic2.drawImage(view.offscreenImage, 0, 0, null);
+              offscreenGraphics.drawImage(view.offscreenImage, 0, 0, null);
               view.backupStale = false;
             }
           }
-          offscreenGraphic2.setXORMode(Color.white);
-          offscreenGraphic2.setColor(Color.black);
+          offscreenGraphics.setXORMode(Color.white);
+          offscreenGraphics.setColor(Color.black);
           if (actionHandler == null) {
             actionHandler = view.new DragActionItem();
           }
           if (actionHandler.selectionSize() != 0) {
             // draw multiple selected inner elements
-            actionHandler.paintSelection(offscreenGraphic2, startIndx, endIndx);
+            actionHandler.paintSelection(offscreenGraphics, startIndx, endIndx);
           } else {
             // in case a component was selected remove the selection path
             if (isActive()) {
               view.removeOverlay();
             } else {
-              paintHighlight(offscreenGraphic2, startIndx, endIndx);
+              paintHighlight(offscreenGraphics, startIndx, endIndx);
             }
           }
-          offscreenGraphic2.dispose();
+          offscreenGraphics.dispose();
         }
       }
     }
