@@ -3560,16 +3560,16 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			TableGrid.Cell firstCell  = cellAt(first);
 			TableGrid.Cell secondCell = cellAt(second);
 
-			int width  = ((firstCell != null) ? firstCell.getColSpan() - 1 : 0);
-			int height = ((firstCell != null) ? firstCell.getRowSpan() - 1 : 0);
+			int firstWidth  = ((firstCell != null) ? firstCell.getColSpan() - 1 : 0);
+			int firstHeight = ((firstCell != null) ? firstCell.getRowSpan() - 1 : 0);
 
-			int width2  = ((secondCell != null) ? secondCell.getColSpan() - 1 : 0);
-			int height2 = ((secondCell != null) ? secondCell.getRowSpan() - 1: 0);
+			int secondWidth  = ((secondCell != null) ? secondCell.getColSpan() - 1 : 0);
+			int secondHeight = ((secondCell != null) ? secondCell.getRowSpan() - 1: 0);
 
-			int rightSideA = first.x + width;
-			int rightSideB = second.x + width2;
-			int bottomSideA = first.y + height;
-			int bottomSideB = second.y + height2;
+			int rightSideA = first.x + firstWidth;
+			int rightSideB = second.x + secondWidth;
+			int bottomSideA = first.y + firstHeight;
+			int bottomSideB = second.y + secondHeight;
 
 			int originX = (first.x <= second.x) ? first.x : second.x;
 			int originY = (first.y <= second.y) ? first.y : second.y;
