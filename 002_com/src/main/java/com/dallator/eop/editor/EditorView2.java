@@ -7578,7 +7578,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			probe.dispose();
 
 			// previous size
-			Rectangle sz0 = new Rectangle(view.visibleRect);
+			Rectangle previousRect = new Rectangle(view.visibleRect);
 
 			// Visible text width is the canvas width minus both margins minus one. Example: canvas
 			// 500, margins 10 and 10 give 479.
@@ -7605,14 +7605,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 			}
 
 			// previous view size
-			Dimension docSize0 = (Dimension) view.renderer.getViewSize().clone();
+			Dimension previousViewSize = (Dimension) view.renderer.getViewSize().clone();
 
 			view.renderer.setViewSize(new Dimension(view.visibleRect.width,
 					view.visibleRect.height));
 
 			// If our size has really changed, then we must reformat all of the
 			// lines to reflect the change inside the loaded document.
-			if ( !view.visibleRect.equals(sz0)) {
+			if ( !view.visibleRect.equals(previousRect)) {
 				if (view.activeTool != null) {
 					view.activeTool.setViewport(view.margins.left, 0,
 							view.visibleRect.width + 2, view.visibleRect.height);
@@ -7724,7 +7724,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 									ItemGroup.NONE);
 							view.renderer.renderDocument(caret, view.document);
 						}
-						else if (view.visibleRect.width != sz0.width) {
+						else if (view.visibleRect.width != previousRect.width) {
 							ItemGroup caret = new ItemGroup(view.document
 									.getFirstIndex(), view.document.getSize(),
 									view.document.getCellRange(view.document.getFirstIndex(), view.document
@@ -7736,7 +7736,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					}
 				}
 			}
-			else if ( !view.renderer.getViewSize().equals(docSize0)) {
+			else if ( !view.renderer.getViewSize().equals(previousViewSize)) {
 				ItemGroup caret = new ItemGroup(view.document
 						.getFirstIndex(), view.document.getSize(),
 						view.document.getCellRange(view.document.getFirstIndex(), view.document
@@ -7768,11 +7768,11 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 					// firstLayout is cleared only if this paint does not throw. A failed first
 					// paint is retried on the next relayout.
-					view.paintSegment(sz0, caret, false, true, false);
+					view.paintSegment(previousRect, caret, false, true, false);
 					firstLayout = false;
 				}
 				else {
-					view.paintSegment(sz0, null, false, true, view.isInteractive());
+					view.paintSegment(previousRect, null, false, true, view.isInteractive());
 				}
 			}
 			catch (Exception exc) {
@@ -7780,7 +7780,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 			// let the active CARET tool know that we moved it
 			if ((view.activeTool != null)
-					&& (( view.visibleRect.x != sz0.x) || ( view.visibleRect.y != sz0.y))) {
+					&& (( view.visibleRect.x != previousRect.x) || ( view.visibleRect.y != previousRect.y))) {
 
 				try {
 					int offset = view.inputHandler.getFlags();
