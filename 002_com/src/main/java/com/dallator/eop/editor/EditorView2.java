@@ -2042,9 +2042,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                 int end = selection.getLineIndex();
 				element = controller.getContext( ).deleteChars(start, end);
                 int pageStart = 0;
-                Object start2 = null;
-                if (null != element && null != (start2 = element.getTag( )) && start2 instanceof Integer) {
-                    pageStart = ((Integer) start2).intValue();
+                Object tag = null;
+                if (null != element && null != (tag = element.getTag( )) && tag instanceof Integer) {
+                    pageStart = ((Integer) tag).intValue();
                 }
                 // The element returned by the delete may carry an Integer as user data. The caret
                 // is moved back by that amount, or by 0 when there is none.
@@ -2133,8 +2133,8 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 		appended = appended && oldCount != controller.getContext( ).getCellCount( );
 		if (appended) {
 			if (element != null) {
-				ItemGroup firstPageInRange2 = new ItemGroup(startPos + 1, 1, controller.getContext( ).getCellRange(startPos + 1, 1), ItemGroup.INTERMEDIATE);
-				controller.getEditorView( ).setDocumentFull(firstPageInRange2, true, true, false);
+				ItemGroup insertedRange = new ItemGroup(startPos + 1, 1, controller.getContext( ).getCellRange(startPos + 1, 1), ItemGroup.INTERMEDIATE);
+				controller.getEditorView( ).setDocumentFull(insertedRange, true, true, false);
 			}
 		}
 
@@ -4259,9 +4259,9 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
 			// Copied before scrollIntoView mutates visibleRect, so paintSegment gets the old
 			// viewport.
-			Rectangle rect2 = new Rectangle(view.visibleRect);
+			Rectangle oldViewport = new Rectangle(view.visibleRect);
 			if (scrollIntoView(view.renderer.getCellBounds(anchorIndex), false))
-				view.paintSegment(rect2, null, false, true, true);
+				view.paintSegment(oldViewport, null, false, true, true);
 			clearSelection();
 		}
 		
@@ -6775,14 +6775,14 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
       if (actionHandler != null && actionHandler.selectionSize() > 1) {
         return true;
       } else {
-        TableGrid doc = view.document.lookupRange(startIndx);
-        TableGrid doc2 = view.document.lookupRange(endIndx);
-        if (doc != null && doc2 == null) {
+        TableGrid startTable = view.document.lookupRange(startIndx);
+        TableGrid endTable = view.document.lookupRange(endIndx);
+        if (startTable != null && endTable == null) {
           return true;
-        } else if (doc == null) {
+        } else if (startTable == null) {
           return false;
-        } else if (doc.isRowInTable(startIndx)) {
-          return !doc.getCellAt(startIndx).equals(doc.getCellAt(endIndx));
+        } else if (startTable.isRowInTable(startIndx)) {
+          return !startTable.getCellAt(startIndx).equals(startTable.getCellAt(endIndx));
         }
       }
 
