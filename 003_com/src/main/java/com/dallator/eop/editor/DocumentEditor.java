@@ -11872,28 +11872,28 @@ throws Exception
      */
     public void handleBalloonCommand(String balloonCommand) {
         boolean changed = false;
-        int balloonMode = document.getSpellMode();
+        int balloonMode = document.getBalloonMode();
 
         if (balloonCommand.equals("BALLOONHIDE")) {
 
             if (balloonMode != EditorSettings.BALLOON_HIDE) {
-                document.setSpellMode(EditorSettings.BALLOON_HIDE);
+                document.setBalloonMode(EditorSettings.BALLOON_HIDE);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONINSERT")) {
 
             if (balloonMode != EditorSettings.BALLOON_INSERT) {
-                document.setSpellMode(EditorSettings.BALLOON_INSERT);
+                document.setBalloonMode(EditorSettings.BALLOON_INSERT);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONDELETE")) {
             if (balloonMode != EditorSettings.BALLOON_DELETE) {
-                document.setSpellMode(EditorSettings.BALLOON_DELETE);
+                document.setBalloonMode(EditorSettings.BALLOON_DELETE);
                 changed = true;
             }
         } else if (balloonCommand.equals("BALLOONFORMAT")) {
             if (balloonMode != EditorSettings.BALLOON_FORMAT) {
-                document.setSpellMode(EditorSettings.BALLOON_FORMAT);
+                document.setBalloonMode(EditorSettings.BALLOON_FORMAT);
                 changed = true;
             }
         }
@@ -11912,7 +11912,7 @@ throws Exception
                             model.getDocumentTree().getNames(),
                             document);
 
-            if (selection.isModified() && (document.getSpellMode() != EditorSettings.BALLOON_HIDE)) {
+            if (selection.isModified() && (document.getBalloonMode() != EditorSettings.BALLOON_HIDE)) {
                 if (((StyledElement) model.getChar(
                         selection.getAnchor())
                         .getParent())
@@ -11921,7 +11921,7 @@ throws Exception
                 }
             }
 
-            selectionController.selectRange(document.getSpellMode(), balloonMode);
+            selectionController.selectRange(document.getBalloonMode(), balloonMode);
             applySelection(itemSelection, selection.getFlags(), null);
 
             selectionController.setBorderVisible(false);
@@ -11946,7 +11946,7 @@ throws Exception
     public String getBalloonCommand() {
         String balloonState = null;
 
-        switch (document.getSpellMode()) {
+        switch (document.getBalloonMode()) {
             case EditorSettings.BALLOON_HIDE:
                 balloonState = "BALLOONHIDE";
                 break;

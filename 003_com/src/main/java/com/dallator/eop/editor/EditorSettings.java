@@ -98,7 +98,7 @@ public class EditorSettings {
    private boolean spellCheckOn = false;
 	
 	/**
-	 * These are the spellMode values. Only BALLOON_HIDE (0) means no check task is created.
+	 * These are the balloonMode values. Only BALLOON_HIDE (0) means no check task is created.
 	 */
 	public static final int BALLOON_HIDE = 0;
 	public static final int BALLOON_INSERT = 1;
@@ -108,7 +108,7 @@ public class EditorSettings {
 	/** constant for the default check delay */
 	public static final int DELAY_DEFAULT = 150;
 	
-	private int spellMode = BALLOON_HIDE;
+	private int balloonMode = BALLOON_HIDE;
 
    private int checkDelay = DELAY_DEFAULT;
 
@@ -1787,9 +1787,9 @@ public class EditorSettings {
 		if( spellCheckOn == on ) return;
 		setDirtyFlag( !on );
 		spellCheckOn = on;
-		// A check task is only created when a spell mode other than BALLOON_HIDE is set. An editor view
+		// A check task is only created when a balloon mode other than BALLOON_HIDE is set. An editor view
 		// must be set for the last step.
-		if( on && spellMode != BALLOON_HIDE ){
+		if( on && balloonMode != BALLOON_HIDE ){
 			if( spellCheckTask != null ) spellCheckTask.dispose();
 			spellCheckTask = new BalloonManager( context );
 		} else {
@@ -1803,20 +1803,20 @@ public class EditorSettings {
 	public boolean isDirtyFlag(){ return dirtyFlag; }
 
 
-	public int getSpellMode(){ return spellMode; }
+	public int getBalloonMode(){ return balloonMode; }
 
 	/**
 	 * The old task is always disposed. A new one is made for any mode other than 0, even while
 	 * spell checking is off. isSpellCheckActive checks both conditions.
 	 */
-	public void setSpellMode( int spellMode ){
-		this.spellMode = spellMode;
+	public void setBalloonMode( int balloonMode ){
+		this.balloonMode = balloonMode;
 		if( spellCheckTask != null ) spellCheckTask.dispose();
-		if( this.spellMode == BALLOON_HIDE ) spellCheckTask = null;
+		if( this.balloonMode == BALLOON_HIDE ) spellCheckTask = null;
 		else spellCheckTask = new BalloonManager( context );
 	}
 
-	public boolean isSpellCheckActive(){ return spellCheckOn && spellMode != BALLOON_HIDE; }
+	public boolean isSpellCheckActive(){ return spellCheckOn && balloonMode != BALLOON_HIDE; }
 
 	public BalloonManager getSpellCheckTask(){ return spellCheckTask; }
 

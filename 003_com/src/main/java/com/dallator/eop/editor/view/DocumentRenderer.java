@@ -1885,7 +1885,7 @@ public abstract class DocumentRenderer implements EditorView {
         int rheight = -1;
         boolean scale = false;
 
-        if (editor.getSpellMode() == EditorSettings.BALLOON_INSERT) {
+        if (editor.getBalloonMode() == EditorSettings.BALLOON_INSERT) {
             String atts = ((Element2) modified.getParent()).getAttributes().getProperty("rodiff:new-attributes");
             if (atts != null && atts.length() > 0) {
                 Map map = new HashMap();
@@ -3631,7 +3631,7 @@ public abstract class DocumentRenderer implements EditorView {
         protected void paintElement(LineBox line, int index, Graphics g, DocumentContext c, boolean bold) {
             CharacterNode item = c.getChar(index);
             // Hidden changes are not painted
-            int hide = editor.getSpellMode();
+            int hide = editor.getBalloonMode();
             // Mode 0 paints every change.
             if (hide != EditorSettings.BALLOON_HIDE) {
                 boolean skip = false;
@@ -4304,7 +4304,7 @@ public abstract class DocumentRenderer implements EditorView {
                 for (int i = word[0]; i < word[1]; i++) {
                     CharacterNode item = document.getChar(i);
                     boolean hidden = false;
-                    int hide = editor.getSpellMode();
+                    int hide = editor.getBalloonMode();
                     TrackedChange change = document.getDiffTracker().findDiff((Element2) item.getParent());
                     // Change display mode 1 hides change type 1 and mode 2 hides change type 2.
                     // Hidden items stay in the line but take no width.

@@ -633,7 +633,7 @@ public class Element2 extends TreeNode2 implements Cloneable, TreeNode {
 
 		// Balloon mode 1 shows insertions and mode 2 deletions in balloons instead of the text
 		// (the controller applies the styles again when the mode changes).
-		int balloonMode = a_editor.getSpellMode();
+		int balloonMode = a_editor.getBalloonMode();
 		int kind = EditorSettings.BALLOON_HIDE == balloonMode ? -1 : getChangeKind();
 		hidden = EditorSettings.BALLOON_INSERT == balloonMode && 0 == kind || EditorSettings.BALLOON_DELETE == balloonMode && 1 == kind;
 
