@@ -1064,15 +1064,15 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      // The inherited fields do not hold what their names say: startOffset receives the method,
+      // The inherited fields do not all hold what their names say: mode receives the method,
       // length the offset and position the length. Every edit class below follows this mapping, so
       // read length as an offset and position as a count.
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       payload = data ;
       owner = editor.getContext() ;
-      if (0 != this.startOffset)
+      if (0 != this.mode)
       {
         rangeStart = this.length ;
         endOffset = this.position ;
@@ -1089,7 +1089,7 @@ public class EditOps
     {
       // The flushed flag limits the size correction to one application. A second addition would
       // count the document size twice.
-      if (0 != startOffset && !flushed)
+      if (0 != mode && !flushed)
       {
         pendingOffset += owner.getSize() ;
         flushed = true ;
@@ -1104,7 +1104,7 @@ public class EditOps
         // With a method set and a positive adjusted length, the range content is snapshotted on
         // the first redo only. The range is then deleted before the constructor's snapshot is
         // loaded at the same start.
-        if (0 != startOffset && 0 < pendingOffset)
+        if (0 != mode && 0 < pendingOffset)
         {
           if (null == value)
           {
@@ -1180,7 +1180,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       // data must be an Undoable. Redo and undo hand back whatever it returns.
@@ -1210,7 +1210,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
@@ -1222,7 +1222,7 @@ public class EditOps
       ItemGroup sa = null ;
       // length holds the object's offset, and the node there must be an ObjectElement.
       ObjectElement object_el = (ObjectElement)owner.getChar(length) ;
-      switch (startOffset)
+      switch (mode)
       {
       case MODE_SIZE:
         // The size before the first redo is kept as two strings, width then height. An empty
@@ -1262,7 +1262,7 @@ public class EditOps
     public ItemGroup getStartRange()
     {
       ItemGroup sa = null ;
-      switch (startOffset)
+      switch (mode)
       {
       case MODE_SIZE:
         sa = applySize((ObjectElement)owner.getChar(length), (List)value) ;
@@ -1315,7 +1315,7 @@ public class EditOps
         int length, Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       payload = data ;
       owner = editor.getContext() ;
       this.length = offset ;
@@ -1383,7 +1383,7 @@ public class EditOps
   public static class DiffElementEdit extends LinkedNode
   {
     /**
-     * Only the low four bits of startOffset select the kind. KIND_SIZE lies outside the mask, so
+     * Only the low four bits of mode select the kind. KIND_SIZE lies outside the mask, so
      * it can be added as a flag without changing the kind. Example: KIND_SIZE | KIND_EDIT is 18,
      * and 18 & 15 gives 2.
      */
@@ -1409,7 +1409,7 @@ public class EditOps
        int offset, int length, Object data)
     {
       super(editor) ;
-      startOffset = method ;
+      mode = method ;
       this.length = offset ;
       position = length ;
       owner = editor.getContext() ;
@@ -1431,7 +1431,7 @@ public class EditOps
       }
       pathIndexes = infoValues.pathTo(scope, (List)null) ;
       tagName = infoValues.getTagName() ;
-      switch (startOffset & MASK)
+      switch (mode & MASK)
       {
       case KIND_EDIT:
         payload = infoValues.clone() ;
@@ -1503,7 +1503,7 @@ public class EditOps
       TreeNode2 to_node = inRootScope
         ? editor.getContext().getDocumentTree().getBody()
         : editor.getContext().getDocumentTree().getHead() ;
-      switch (startOffset & MASK)
+      switch (mode & MASK)
       {
       case KIND_EDIT:
         try
@@ -1685,7 +1685,7 @@ public class EditOps
       TreeNode2 to_node = inRootScope
         ? editor.getContext().getDocumentTree().getBody()
         : editor.getContext().getDocumentTree().getHead() ;
-      switch (startOffset & MASK)
+      switch (mode & MASK)
       {
       case KIND_EDIT:
         {
@@ -1827,7 +1827,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.payload = data ;
       owner = editor.getContext() ;
       this.length = offset ;
@@ -1908,7 +1908,7 @@ public class EditOps
     ImageCommand(int method, EditorSettings editor, int offset, int length, Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
@@ -2045,7 +2045,7 @@ public class EditOps
       PageSettings n = (PageSettings)owner.getChar(length) ;
       // The image's attributes before the first redo are kept for undo, which reinserts the image
       // from them.
-      if (startOffset != MODE_IMAGE_SIZE && cachedAttrs == null)
+      if (mode != MODE_IMAGE_SIZE && cachedAttrs == null)
       {
         cachedAttrs = new Hashtable() ;
         for (String key : (Set<String>)n.getStyleSheet().getMap().keySet())
@@ -2055,7 +2055,7 @@ public class EditOps
       }
       try
       {
-        switch (startOffset)
+        switch (mode)
         {
         case MODE_APPLY:
           if (crossesSelection)
@@ -2166,7 +2166,7 @@ public class EditOps
       PageSettings imagenode = null ;
       try
       {
-        switch (startOffset)
+        switch (mode)
         {
         case MODE_APPLY:
           {
@@ -2361,13 +2361,13 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       span = owner.getCellAt(offset) ;
-      switch (this.startOffset)
+      switch (this.mode)
       {
       case TYPE_INSERT:
         {
@@ -2405,7 +2405,7 @@ public class EditOps
       HorizontalRuleElement ba = null ;
       try
       {
-        switch (startOffset)
+        switch (mode)
         {
         case TYPE_INSERT:
           {
@@ -2483,7 +2483,7 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        switch (startOffset)
+        switch (mode)
         {
         case TYPE_INSERT:
           if (0 < rangeEnd)
@@ -2547,14 +2547,14 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       // MODE_HREF records the current class as tag.class, for instance p.note, or p. when there is
       // none. Redo selects by that string and undo selects by payload.
-      if (this.startOffset == MODE_HREF)
+      if (this.mode == MODE_HREF)
       {
         Element2 common_parent = (Element2)owner.getChar(offset).getParent() ;
         String text ;
@@ -2578,7 +2578,7 @@ public class EditOps
           context = common_parent.getTagName() + '.' ;
         }
       }
-      else if (this.startOffset == MODE_ANCHOR)
+      else if (this.mode == MODE_ANCHOR)
       {
         // Without TableGrid data the range starts at 0 with length 0 before adjustment.
         if (data != null && data instanceof TableGrid)
@@ -2608,11 +2608,11 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (startOffset == MODE_HREF)
+        if (mode == MODE_HREF)
         {
           sa = owner.selectByClass((String)context, length, position) ;
         }
-        else if (startOffset == MODE_ANCHOR)
+        else if (mode == MODE_ANCHOR)
         {
           int start = anchorStart ;
           int range = anchorLength ;
@@ -2645,11 +2645,11 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (startOffset == MODE_HREF)
+        if (mode == MODE_HREF)
         {
           sa = owner.selectByClass((String)payload, length, position) ;
         }
-        else if (startOffset == MODE_ANCHOR)
+        else if (mode == MODE_ANCHOR)
         {
           if (0 < anchorLength)
           {
@@ -2857,7 +2857,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       owner = editor.getContext() ;
@@ -2950,7 +2950,7 @@ public class EditOps
       try
       {
         String[] temp = new String[2] ;
-        switch (startOffset)
+        switch (mode)
         {
         case MODE_1:
           // With no length, the whole link from startX to endY is deleted, both ends included: 12
@@ -3075,7 +3075,7 @@ public class EditOps
       }
       try
       {
-        switch (startOffset)
+        switch (mode)
         {
         case MODE_1:
           sa = owner.insertLink(length, position, savedAttributes, true) ;
@@ -3152,7 +3152,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.payload = data ;
       owner = editor.getContext() ;
       // The range is normalised once here. getSelectionInfo takes start and length, so y is turned
@@ -3269,7 +3269,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.payload = data ;
       owner = editor.getContext() ;
       Point p = EditOps.normalizeRange(new Point(offset, offset + length), owner) ;
@@ -3374,7 +3374,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.payload = data ;
       owner = editor.getContext() ;
       Point p = EditOps.normalizeRange(new Point(offset, offset + length), owner) ;
@@ -3482,7 +3482,7 @@ public class EditOps
         int length, Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       tableStart = offset ;
@@ -3843,7 +3843,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
@@ -3858,11 +3858,11 @@ public class EditOps
         }
       }
       owner = editor.getContext() ;
-      if (0 != startOffset)
+      if (0 != mode)
       {
         rangeStart = this.length ;
         rangeLength = this.position ;
-        if (MODE_3 == startOffset)
+        if (MODE_3 == mode)
         {
           // MODE_3 on a range that reaches the end of the document shifts one position back and
           // grows by one, so the end stays fixed. Example: start 95 with 5 characters in a length
@@ -3874,7 +3874,7 @@ public class EditOps
           }
           else
           {
-            startOffset = MODE_2 ;
+            mode = MODE_2 ;
           }
         }
         // Each adjustment starts from the previous result, and only a non-null result replaces the
@@ -3906,7 +3906,7 @@ public class EditOps
     @Override
     public void setData(Object input)
     {
-      if (0 != startOffset && !flushed)
+      if (0 != mode && !flushed)
       {
         pendingDelta += owner.getSize() ;
         flushed = true ;
@@ -3919,7 +3919,7 @@ public class EditOps
       // The label is chosen once from the mode and then cached.
       if (null == label)
       {
-        switch (startOffset)
+        switch (mode)
         {
         case MODE_1:
           label = "URRTB" ;
@@ -3937,7 +3937,7 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (0 != startOffset)
+        if (0 != mode)
         {
           if (0 < pendingDelta)
           {
@@ -3992,7 +3992,7 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (0 != startOffset && 0 < pendingDelta)
+        if (0 != mode && 0 < pendingDelta)
         {
           collectDivs = false ;
         }
@@ -4013,7 +4013,7 @@ public class EditOps
         Span sp ;
         // MODE_3 undo first tries to select a span that covers exactly length and position. The
         // range paths run only if that yields nothing.
-        if (MODE_3 == startOffset && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
+        if (MODE_3 == mode && owner.getSize() > length && null != (sp = owner.getCellAt(length)) &&
             length == sp.getStart() && position == sp.getDepth())
         {
           sa = owner.applySpan(sp) ;
@@ -4066,14 +4066,14 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       owner = editor.getContext() ;
       originalStart = this.length ;
       // A non-zero method widens the range like a replacement, with sliding on for block
       // boundaries and inline expansion. It skips the split handling below.
-      if (0 != startOffset)
+      if (0 != mode)
       {
         finished = false ;
         rowStart = this.length ;
@@ -4099,7 +4099,7 @@ public class EditOps
         this.length = split_point.x ;
         this.position = split_point.y - split_point.x ;
       }
-      if (0 != startOffset)
+      if (0 != mode)
       {
         Point input = DocumentUtils.snapSelectionPoint(owner,
           new Point(this.length, this.length + this.position), true) ;
@@ -4131,7 +4131,7 @@ public class EditOps
     @Override
     public void setData(Object input)
     {
-      if (0 != startOffset && !finished)
+      if (0 != mode && !finished)
       {
         remaining += owner.getSize() ;
         finished = true ;
@@ -4156,7 +4156,7 @@ public class EditOps
         }
         // The replacement path is taken only with a method, a positive adjusted length and a
         // non-empty original range.
-        if (0 != startOffset && 0 < remaining && 0 < rowLength)
+        if (0 != mode && 0 < remaining && 0 < rowLength)
         {
           if (null == value)
           {
@@ -4198,7 +4198,7 @@ public class EditOps
       {
         // Undo deletes the original length, because the range again holds the constructor's
         // snapshot.
-        if (0 != startOffset && 0 < remaining && 0 < rowLength)
+        if (0 != mode && 0 < remaining && 0 < rowLength)
         {
           sa = owner.deleteRange(rowStart, rowLength, true) ;
           if (value != null)
@@ -4271,18 +4271,18 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.length = offset ;
       this.position = length ;
       this.payload = data ;
       owner = editor.getContext() ;
       // MODE_3 and MODE_4 need nothing prepared. MODE_4 redo deletes the character after length,
       // and its undo splits the list there.
-      if (MODE_3 == this.startOffset)
+      if (MODE_3 == this.mode)
       {
         return ;
       }
-      if (this.startOffset == MODE_4)
+      if (this.mode == MODE_4)
       {
         return ;
       }
@@ -4454,7 +4454,7 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (startOffset == MODE_4)
+        if (mode == MODE_4)
         {
           return owner.deleteChars(length + 1, 1) ;
         }
@@ -4540,7 +4540,7 @@ public class EditOps
         {
           return ((DocumentEditor) editor.getContext()).outdentItem(length) ;
         }
-        if (startOffset == MODE_4)
+        if (mode == MODE_4)
         {
           return ((DocumentEditor) editor.getContext()).breakParagraph(length) ;
         }
@@ -4858,14 +4858,14 @@ public class EditOps
        Object data)
     {
       super(editor) ;
-      startOffset = method ;
+      mode = method ;
       this.length = offset ;
       position = length ;
       owner = editor.getContext() ;
       payload = data ;
       // Range-based modes replace a normalised range with a snapshot. MODE_7 to MODE_10 otherwise
       // edit table, row or cell attributes in place.
-      switch (startOffset)
+      switch (mode)
       {
       case MODE_1:
       case MODE_2:
@@ -4984,7 +4984,7 @@ public class EditOps
         }
         Point input = new Point(anchorOffset, anchorOffset + anchorLength) ;
         // Only MODE_1 first widens the start to whole spans, with sliding on.
-        if (MODE_1 == this.startOffset)
+        if (MODE_1 == this.mode)
         {
           EditOps.adjustStart(input, true, owner) ;
         }
@@ -5091,7 +5091,7 @@ public class EditOps
         else
         {
           TableGrid table = owner.lookupRange(length) ;
-          switch (startOffset)
+          switch (mode)
           {
           case MODE_7:
             {
@@ -5328,7 +5328,7 @@ public class EditOps
         else
         {
           TableGrid table = owner.lookupRange(length) ;
-          switch (startOffset)
+          switch (mode)
           {
           case MODE_7:
             {
@@ -5496,7 +5496,7 @@ public class EditOps
         Object data)
     {
       super(editor) ;
-      this.startOffset = method ;
+      this.mode = method ;
       this.rangeStart = offset ;
       this.length = offset ;
       this.rangeLength = length ;
@@ -5530,13 +5530,13 @@ public class EditOps
       ItemGroup sa = null ;
       try
       {
-        if (startOffset == TYPE_CLASS)
+        if (mode == TYPE_CLASS)
         {
           classAttr = ((Element2)editor.getContext().getChar(length).getParent())
             .getAttributes().getProperty("class") ;
         }
         if (value == null && (length != rangeStart || rangeChanged || position != rangeLength ||
-            startOffset == TYPE_12 || startOffset == TYPE_13))
+            mode == TYPE_12 || mode == TYPE_13))
         {
           value = owner.getSelectionInfo(new Point(rangeStart, rangeLength)) ;
         }
@@ -5557,7 +5557,7 @@ public class EditOps
       // Undo restores the snapshot when one was taken under the same conditions. Otherwise it
       // reapplies a formatting element for the type.
       if (this.value != null && (length != rangeStart || rangeChanged || position != rangeLength ||
-          startOffset == TYPE_12 || startOffset == TYPE_13))
+          mode == TYPE_12 || mode == TYPE_13))
       {
         try
         {
@@ -5570,7 +5570,7 @@ public class EditOps
         }
         return sa ;
       }
-      switch (startOffset)
+      switch (mode)
       {
       case TYPE_BOLD:
         {

@@ -6,7 +6,7 @@ import com.dallator.eop.editor.EditorSettings;
  * Base class for nodes that are linked to a parent node and a next node.
  */
 abstract class LinkedNode implements Selectable {
-  int startOffset = 0, length = 0;
+  int mode = 0, length = 0;
   int position = 0;
   
   Object value = null;
@@ -136,6 +136,6 @@ abstract class LinkedNode implements Selectable {
 
   public int getLength() {
 
-    return startOffset;
+    return mode;
   }
 }
