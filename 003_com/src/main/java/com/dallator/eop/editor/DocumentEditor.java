@@ -9640,26 +9640,26 @@ throws Exception
     }
     
     /**
-     * Returns false at once unless s is one of StyledElement.PARAGRAPH_TAGS. Otherwise it is true when some
-     * span in the range from i is owned by an element with a different tag.
+     * Returns false at once unless tagName is one of StyledElement.PARAGRAPH_TAGS. Otherwise it is true when some
+     * span in the range from offset is owned by an element with a different tag.
      */
-    public boolean isInTableRange(String s, int i, int j) {
-        boolean flag = false;
+    public boolean isInTableRange(String tagName, int offset, int length) {
+        boolean otherTag = false;
         int k = StyledElement.PARAGRAPH_TAGS.length;
         do {
             int l = k--;
             if(0 >= l) {
-                return flag;
+                return otherTag;
             }
-        } while(!StyledElement.PARAGRAPH_TAGS[k].equals(s));
+        } while(!StyledElement.PARAGRAPH_TAGS[k].equals(tagName));
         // true as soon as one span in the range has another tag
-        Span aspan[] = model.getCellRange(i, 0 < j ? j : 1);
-        int i1 = aspan.length;
-        int j1;
+        Span spans[] = model.getCellRange(offset, 0 < length ? length : 1);
+        int spanIndex = spans.length;
+        int spansLeft;
         do {
-            j1 = i1--;
-        } while(0 < j1 && !(flag = !s.equals(((Element2)aspan[i1].getParent()).getTagName())));
-        return flag;
+            spansLeft = spanIndex--;
+        } while(0 < spansLeft && !(otherTag = !tagName.equals(((Element2)spans[spanIndex].getParent()).getTagName())));
+        return otherTag;
     }
     
     public boolean canUndo2() {
