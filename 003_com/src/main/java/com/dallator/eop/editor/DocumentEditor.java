@@ -10199,83 +10199,83 @@ throws Exception
     
     /**
      * With no tag name, the element at the caret is used, climbing to the nearest StyledElement
-     * when flag is set. With a tag name, the nearest ancestor of that tag is used, and null is
+     * when climbToStyled is set. With a tag name, the nearest ancestor of that tag is used, and null is
      * returned if there is none. The result is a copy.
      */
-    public Hashtable getTableDataFor(String s, boolean flag) {
-        Object obj = getParentElementAt(currentOffset());
-        if(null == s || 0 >= s.length()) {
-            if(flag) {
-                for(; !(obj instanceof StyledElement); obj = ((TreeNode2) (obj)).getParent()) {
+    public Hashtable getTableDataFor(String tagName, boolean climbToStyled) {
+        Object node = getParentElementAt(currentOffset());
+        if(null == tagName || 0 >= tagName.length()) {
+            if(climbToStyled) {
+                for(; !(node instanceof StyledElement); node = ((TreeNode2) (node)).getParent()) {
                 }
             }
         } else {
             Object taggedElement = null;
-            if(null != (taggedElement = resolveChildTag(s, (Element2)obj))) {
-                if(obj != taggedElement) {
-                    obj = taggedElement;
+            if(null != (taggedElement = resolveChildTag(tagName, (Element2)node))) {
+                if(node != taggedElement) {
+                    node = taggedElement;
                 }
             } else {
                 return null;
             }
         }
-        return new Hashtable(((Element2)obj).getAttributes().getMap());
+        return new Hashtable(((Element2)node).getAttributes().getMap());
     }
     
     /**
      * Every name is mapped to null, which applyAttributeMap treats as removal, so this removes the
      * listed attributes.
      */
-    public boolean applyAttributes(String s, Collection collection) {
+    public boolean applyAttributes(String tagName, Collection collection) {
         HashMap hashmap = new HashMap(collection.size());
-        Object obj;
-        for(Iterator iterator = collection.iterator(); iterator.hasNext(); hashmap.put(obj, null)) {
-            obj = iterator.next();
+        Object attributeName;
+        for(Iterator iterator = collection.iterator(); iterator.hasNext(); hashmap.put(attributeName, null)) {
+            attributeName = iterator.next();
         }
         
-        return applyAttributeMap(s, hashmap, false, false);
+        return applyAttributeMap(tagName, hashmap, false, false);
     }
     
     /**
-     * With flag set, all existing attributes are cleared before the map is applied, so it acts
+     * With clearFirst set, all existing attributes are cleared before the map is applied, so it acts
      * even with a null or empty map. Without it, an empty map returns true and changes nothing.
-     * flag1 climbs to the nearest StyledElement when no tag name is given. Returns false, often
+     * climbToStyled climbs to the nearest StyledElement when no tag name is given. Returns false, often
      * with a beep, while isTracking() is true, when the offset is not editable, or when the tag is
      * not found or an entry is invalid.
      */
-    public boolean applyAttributeMap(String s, Map map, boolean flag, boolean flag1) {
+    public boolean applyAttributeMap(String tagName, Map map, boolean clearFirst, boolean climbToStyled) {
         if(isTracking()) {
             return false;
         }
-        if(flag || null != map && 0 != map.size()) {
+        if(clearFirst || null != map && 0 != map.size()) {
             if(null == map) {
                 map = new HashMap();
             }
             // The element is found from the caret offset, while table changes and the later
             // repaint use the selection start.
-            int i1 = selection.getOffset();
-            int i = currentOffset();
-            if(!canInsertAt(i, 1)) {
+            int selectionStart = selection.getOffset();
+            int caretOffset = currentOffset();
+            if(!canInsertAt(caretOffset, 1)) {
                 Toolkit.getDefaultToolkit().beep();
                 return false;
             }
-            Object obj = getParentElementAt(i);
-            if(null != s) {
+            Object node = getParentElementAt(caretOffset);
+            if(null != tagName) {
                 Object taggedElement = null;
-                if(null != (taggedElement = resolveChildTag(s, (Element2)obj))) {
-                    if(obj != taggedElement) {
-                        obj = taggedElement;
+                if(null != (taggedElement = resolveChildTag(tagName, (Element2)node))) {
+                    if(node != taggedElement) {
+                        node = taggedElement;
                     }
                 } else {
                     return false;
                 }
-            } else if(flag1) {
-                while(!(obj instanceof StyledElement)) 
-                    obj = ((TreeNode2) (obj)).getParent();
+            } else if(climbToStyled) {
+                while(!(node instanceof StyledElement)) 
+                    node = ((TreeNode2) (node)).getParent();
             }
-            Element2 element2 = (Element2)obj;
-            if(null == s) {
-                s = element2.getTagName();
+            Element2 element2 = (Element2)node;
+            if(null == tagName) {
+                tagName = element2.getTagName();
             }
             DTDElement dtdelement = (DTDElement)((DTD)document.getDocumentObject()).elements.get(element2.getTagName());
             DTDAttribute dtdattribute;
@@ -10295,7 +10295,7 @@ throws Exception
             // Table attributes are merged into a copy of the current set, with null values
             // removing keys. The result is applied as one table change.
             if("table".equals(element2.getTagName())) {
-                TableGrid tablegrid = model.lookupRange(i1);
+                TableGrid tablegrid = model.lookupRange(selectionStart);
                 Hashtable hashtable = new Hashtable();
                 Hashtable hashtable1;
                 hashtable.put("tableAttributes", hashtable1 = model.getTableAttributes(tablegrid));
@@ -10312,7 +10312,7 @@ throws Exception
                     }
                 }
                 
-                applySelection(model.setTableAttributes(tablegrid, i1, hashtable), i1, null);
+                applySelection(model.setTableAttributes(tablegrid, selectionStart, hashtable), selectionStart, null);
                 return true;
             }
             // A cell tag hands the change to applyTableAttributes when the enclosing table
@@ -10324,29 +10324,29 @@ throws Exception
                 if(k <= 0) {
                     break;
                 }
-                if(s.equals(TableGrid.headerCellTags[j])) {
+                if(tagName.equals(TableGrid.headerCellTags[j])) {
                     Element2 element3 = element2.findAncestor("table", null, false, null);
                     try {
                         TableGrid tablegrid1;
                         if(null != element3 && null != (tablegrid1 = (TableGrid)model.resolveRangeOwner(element3, null, null, null))) {
-                            return applyAttributes(i1, tablegrid1, map, 2, flag);
+                            return applyAttributes(selectionStart, tablegrid1, map, 2, clearFirst);
                         }
                     }
                     catch(Exception exception) { }
                 }
             } while(true);
-            CharacterNode characternode = model.getChar(i);
+            CharacterNode characternode = model.getChar(caretOffset);
             Selectable selectable;
             if(characternode instanceof ObjectElement) {
-                selectable = EditOps.createCommand(3, 1, document, i, 1, null);
+                selectable = EditOps.createCommand(3, 1, document, caretOffset, 1, null);
             } else {
-                selectable = EditOps.createCommand(19, 1, document, i1, 0, element2);
+                selectable = EditOps.createCommand(19, 1, document, selectionStart, 0, element2);
             }
             // The undo command is created while the element still has its old attributes; keep it
             // ahead of the changes below.
             document.getUndoHistory().withMerge().add(selectable);
             AttributeSet2 attributeset1 = element2.getAttributes();
-            if(flag) {
+            if(clearFirst) {
                 AttributeSet2.clear(attributeset1);
             }
             // Keys and values must be Strings; a null value removes the attribute.
@@ -10361,7 +10361,7 @@ throws Exception
             }
             
             element2.setAttributesModified(true);
-            int ai[] = getSelectionBounds(element2, i);
+            int bounds[] = getSelectionBounds(element2, caretOffset);
             if(characternode instanceof ObjectElement) {
                 ((ObjectElement)characternode).reload();
                 selectable.setData(null);
@@ -10370,8 +10370,8 @@ throws Exception
             refreshEmbeddedObjects();
             // A non-empty range repaints just that element; otherwise the whole view is refreshed
             // and scrolled.
-            if(0 < ai[1]) {
-                applySelection(new ItemGroup(ai[0], ai[1], model.getCellRange(ai[0], ai[1]), ItemGroup.INTERMEDIATE), i1, null);
+            if(0 < bounds[1]) {
+                applySelection(new ItemGroup(bounds[0], bounds[1], model.getCellRange(bounds[0], bounds[1]), ItemGroup.INTERMEDIATE), selectionStart, null);
             } else {
                 repaintAndScroll();
             }
@@ -10386,53 +10386,53 @@ throws Exception
      * grid, so a cell from 40 to 55 gives {40, 15}. The loop body runs at most once, and break
      * leaves it early for tags that are neither tr nor a cell tag.
      */
-    public int[] getSelectionBounds(Element2 element2, int i) {
-        int ai[] = {
+    public int[] getSelectionBounds(Element2 element2, int offset) {
+        int bounds[] = {
             0, 0
         };
-        String s = element2.getTagName();
-        for(boolean flag = false; !flag; flag = true) {
-            if(!"tr".equals(s)) {
+        String tagName = element2.getTagName();
+        for(boolean isCellTag = false; !isCellTag; isCellTag = true) {
+            if(!"tr".equals(tagName)) {
                 int j = TableGrid.headerCellTags.length;
                 do {
                     int k = j--;
-                    if(k <= 0 || flag) {
+                    if(k <= 0 || isCellTag) {
                         break;
                     }
-                } while(!(flag = TableGrid.headerCellTags[j].equals(s)));
-                if(!flag) {
+                } while(!(isCellTag = TableGrid.headerCellTags[j].equals(tagName)));
+                if(!isCellTag) {
                     break;
                 }
             }
-            Object obj = null;
+            Object owner = null;
             try {
-                obj = model.resolveRangeOwner(element2, null, null, null);
+                owner = model.resolveRangeOwner(element2, null, null, null);
             }
             catch(Exception exception) { }
-            if(null != obj) {
-                if(flag) {
-                    TableGrid.Cell cell = (TableGrid.Cell)obj;
+            if(null != owner) {
+                if(isCellTag) {
+                    TableGrid.Cell cell = (TableGrid.Cell)owner;
                     cell.resetState();
-                    ai[0] = cell.getStartPosition();
-                    ai[1] = cell.getEndPosition() - ai[0];
+                    bounds[0] = cell.getStartPosition();
+                    bounds[1] = cell.getEndPosition() - bounds[0];
                 } else {
-                    TableGrid.Row row = (TableGrid.Row)obj;
+                    TableGrid.Row row = (TableGrid.Row)owner;
                     row.markDirty();
-                    ai[0] = row.getStartColumn();
-                    ai[1] = row.getEndColumn() - ai[0];
+                    bounds[0] = row.getStartColumn();
+                    bounds[1] = row.getEndColumn() - bounds[0];
                 }
             }
         }
-        // Fallback when the table gave no length: the range is searched from i, which is first
+        // Fallback when the table gave no length: the range is searched from offset, which is first
         // moved up to the start. When the length is not positive, callers should ignore the start,
         // which may then be negative.
-        if(0 >= ai[1] && 0 <= i && 0 <= (ai[0] = com.dallator.eop.editor.document.DocumentUtils.findPreviousOffset(element2, i, model))) {
-            if(i < ai[0]) {
-                i = ai[0];
+        if(0 >= bounds[1] && 0 <= offset && 0 <= (bounds[0] = com.dallator.eop.editor.document.DocumentUtils.findPreviousOffset(element2, offset, model))) {
+            if(offset < bounds[0]) {
+                offset = bounds[0];
             }
-            ai[1] = com.dallator.eop.editor.document.DocumentUtils.findNextOffset(element2, i, model) - ai[0];
+            bounds[1] = com.dallator.eop.editor.document.DocumentUtils.findNextOffset(element2, offset, model) - bounds[0];
         }
-        return ai;
+        return bounds;
     }
     
     public List getElementList(boolean flag) {
