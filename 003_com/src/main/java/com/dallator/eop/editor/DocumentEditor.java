@@ -7316,15 +7316,15 @@ public class DocumentEditor {
 							Element2 currentImg;
 							if( null != ( currentImg = ( (Element2) partNode ).findAncestor( "img", null, true, null ) ) && imgNode != currentImg )
 							{
-								Object obj;
+								Object tmpFile;
 								imgNode = currentImg;
-								if( null != ( obj = tmpFiles.remove( imgNode.getAttributes().getProperty( "src" ) ) ) )
+								if( null != ( tmpFile = tmpFiles.remove( imgNode.getAttributes().getProperty( "src" ) ) ) )
 								{
 									if( null == retValue )
 									{
 										retValue = new HashMap<String, File>( imgCount * 2, 0.5F );
 									}
-									retValue.put( ( (File) obj ).getAbsolutePath(), (File) obj );
+									retValue.put( ( (File) tmpFile ).getAbsolutePath(), (File) tmpFile );
 									if( tmpFiles.isEmpty() )
 									{
 										// The walk stops as soon as every temporary file has been
@@ -8691,13 +8691,13 @@ throws Exception
 	public String getPreferencesPath() {
 		// The directory is created as a side effect. With user.home "/home/u" and "/" as
 		// separator, the result is "/home/u/.dallator/eopuserpreferences".
-		String s = System.getProperty("user.home");
+		String userHome = System.getProperty("user.home");
 
 		String sep = System.getProperty("file.separator");
 		if (sep == null) {
 			sep = "\\";
 		}
-		StringBuffer propfile = new StringBuffer(s).append(sep).append(
+		StringBuffer propfile = new StringBuffer(userHome).append(sep).append(
 		".dallator").append(sep);
 		File prefDir = new File(propfile.toString());
 		if (!prefDir.exists()) {
@@ -8969,13 +8969,13 @@ throws Exception
 				&& !useSelectedLang) {
 			return "";
 		}
-		String s = System.getProperty("user.home");
+		String userHome = System.getProperty("user.home");
 
 		String sep = System.getProperty("file.separator");
 		if (sep == null) {
 			sep = "\\";
 		}
-		StringBuffer propfile = new StringBuffer(s).append(sep).append(
+		StringBuffer propfile = new StringBuffer(userHome).append(sep).append(
 		".dallator").append(sep);
 		// Check the existence of the user dir
 		File prefDir = new File(propfile.toString());
@@ -9012,13 +9012,13 @@ throws Exception
 	}
 
 	public String getUserLexiconPath() {
-		String s = System.getProperty("user.home");
+		String userHome = System.getProperty("user.home");
 
 		String sep = System.getProperty("file.separator");
 		if (sep == null) {
 			sep = "\\";
 		}
-		StringBuffer propfile = new StringBuffer(s).append(sep).append(
+		StringBuffer propfile = new StringBuffer(userHome).append(sep).append(
 		".dallator").append(sep);
 		// Check the existence of the user dir
 		File prefDir = new File(propfile.toString());
