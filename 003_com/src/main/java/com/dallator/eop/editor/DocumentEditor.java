@@ -12729,27 +12729,27 @@ throws Exception
         Point caretPoint;
         private static List CONTAINER_TAGS;
 
-        String insertIntoBlock(String s1, String s2, DocumentEditor editor) {
-            String s3;
-            int i1;
+        String insertIntoBlock(String tagName, String newHtml, DocumentEditor editor) {
+            String wrappedHtml;
+            int offset;
 
-            // Every test also assigns. node ends as the enclosing element named s1 and caretPoint
+            // Every test also assigns. node ends as the enclosing element named tagName and caretPoint
             // as the boundary items, so an early null return can leave these fields partly
             // updated. Returns null when the caret lies before the model's first offset, no node
             // or matching element is found, the element is not a StyledElement, or insertWithTags
             // gives null.
-            if (editor.model.getFirstIndex() > (i1 = editor.currentOffset()) ||
-                    null == (node = editor.model.getChar(i1).getParent()) ||
-                    null == (node = editor.resolveChildTag(s1, (Element2) node)) ||
+            if (editor.model.getFirstIndex() > (offset = editor.currentOffset()) ||
+                    null == (node = editor.model.getChar(offset).getParent()) ||
+                    null == (node = editor.resolveChildTag(tagName, (Element2) node)) ||
                     !(node instanceof StyledElement) ||
-                    null == (s3 = editor.wrapWithTags(s2, node, caretPoint = editor.computeSelectionBounds(i1, node, false, this), this))) {
+                    null == (wrappedHtml = editor.wrapWithTags(newHtml, node, caretPoint = editor.computeSelectionBounds(offset, node, false, this), this))) {
                 return null;
             }
 
             // y is clamped to the last item index; with 10 items, a y of 12 becomes 9.
             block = (EditOps.RowCommand) EditOps.createCommand(3, 1, editor.document, caretPoint.x, Math.min(caretPoint.y, editor.model.getSize() - 1), null);
 
-            return s3;
+            return wrappedHtml;
         }
 
         public TreeNode2 getTarget() {
