@@ -13340,29 +13340,29 @@ throws Exception
             if (e == null) {
                 return b;
             }
-            java.util.Hashtable t1 = e.attributes;
-            if (t1 == null) {
+            java.util.Hashtable declared = e.attributes;
+            if (declared == null) {
                 return b;
             }
-            Enumeration a1 = t1.keys();
-            com.wutka.dtd.DTDAttribute v1 = null;
-            String s1 = null;
-            String t = null;
+            Enumeration names = declared.keys();
+            com.wutka.dtd.DTDAttribute attribute = null;
+            String value = null;
+            String name = null;
             Map<String, String> attrs = null;
-            while (a1.hasMoreElements()) {
-                t = (String)a1.nextElement();
-                v1 = e.getAttribute(t);
-                if (v1.getDecl().equals(com.wutka.dtd.DTDDecl.REQUIRED)) {
-                    Object d = v1.getType();
-                    if (d instanceof com.wutka.dtd.DTDEnumeration) {
-                        s1 = ((com.wutka.dtd.DTDEnumeration)d).getItem(0);
+            while (names.hasMoreElements()) {
+                name = (String)names.nextElement();
+                attribute = e.getAttribute(name);
+                if (attribute.getDecl().equals(com.wutka.dtd.DTDDecl.REQUIRED)) {
+                    Object type = attribute.getType();
+                    if (type instanceof com.wutka.dtd.DTDEnumeration) {
+                        value = ((com.wutka.dtd.DTDEnumeration)type).getItem(0);
                     } else {
-                        if (null == (s1 = v1.defaultValue)) s1 = "default";
+                        if (null == (value = attribute.defaultValue)) value = "default";
                     }
                     // A LinkedHashMap keeps the Hashtable's enumeration order, whatever that order
                     // is.
                     if (null == attrs) attrs = new LinkedHashMap<String, String>();
-                    attrs.put(t, s1);
+                    attrs.put(name, value);
                 }
             }
             // attrs stays null when no attribute qualified, so the writer is only called for at
