@@ -13399,7 +13399,7 @@ throws Exception
 
             ArrayList collectNames(ArrayList names) {
                 if (null != children) {
-                    boolean flag = true;
+                    boolean firstChild = true;
 
                     for (ContentParticle child : (List<ContentParticle>)children) {
                         if (com.wutka.dtd.DTDCardinal.NONE.name.equalsIgnoreCase(child.particleType.name) || com.wutka.dtd.DTDCardinal.ONEMANY.name.equalsIgnoreCase(child.particleType.name)) {
@@ -13409,11 +13409,11 @@ throws Exception
                                 names.add(((com.wutka.dtd.DTDName)child.element).getValue());
                             }
                         }
-                        if (flag) {
+                        if (firstChild) {
                             // When the element is of the repeat kind, collection stops after the
                             // first child, so only one kept alternative contributes names.
                             if (element instanceof com.wutka.dtd.DTDChoice) return names;
-                            flag = false;
+                            firstChild = false;
                         }
                     }
                 }
