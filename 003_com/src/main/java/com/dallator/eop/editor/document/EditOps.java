@@ -5585,8 +5585,8 @@ public class EditOps
             n = new Element2("strong") ;
           }
           // The apply flag comes from the TextAttributes in payload.
-          boolean apply_span2 = ((TextAttributes)payload).isBold() || ((TextAttributes)payload).isSuperscript() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          boolean apply = ((TextAttributes)payload).isBold() || ((TextAttributes)payload).isSuperscript() ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_ITALIC:
@@ -5600,8 +5600,8 @@ public class EditOps
           {
             n = new Element2("em") ;
           }
-          boolean apply_span2 = ((TextAttributes)payload).isItalic() || ((TextAttributes)payload).isStrike() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          boolean apply = ((TextAttributes)payload).isItalic() || ((TextAttributes)payload).isStrike() ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_UNDERLINE:
@@ -5619,8 +5619,8 @@ public class EditOps
             rule.setProperty("text-decoration", "underline") ;
             n.setRule(rule) ;
           }
-          boolean apply_span2 = ((TextAttributes)payload).isUnderline() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          boolean apply = ((TextAttributes)payload).isUnderline() ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_COLOR:
@@ -5640,16 +5640,16 @@ public class EditOps
           Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("color", zz) ;
           n.setRule(rule) ;
-          boolean apply_span2 ;
+          boolean apply ;
           if (zz.equalsIgnoreCase("Automatic"))
           {
-            apply_span2 = false ;
+            apply = false ;
           }
           else
           {
-            apply_span2 = true ;
+            apply = true ;
           }
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_FONT:
@@ -5660,13 +5660,13 @@ public class EditOps
           Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("font-family", str) ;
           n.setRule(rule) ;
-          boolean apply_span2 = true ;
+          boolean apply = true ;
           // A font name equal to the bundle string under DF is applied with the flag off.
           if (str.equalsIgnoreCase(editor.getLangBase().getString("DF")))
           {
-            apply_span2 = false ;
+            apply = false ;
           }
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_FONT_SIZE:
@@ -5690,32 +5690,32 @@ public class EditOps
           {
             str = ((TextAttributes)payload).getFontNames()[1] ;
           }
-          boolean apply_span2 = true ;
+          boolean apply = true ;
           // A size equal to the bundle string under NFZ turns the flag off.
           if (str.equalsIgnoreCase(editor.getLangBase().getString("NFZ")))
           {
-            apply_span2 = false ;
+            apply = false ;
           }
           n.getAttributes().setProperty("style", "font-size:" + str + unit) ;
           Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("font-size", str + unit) ;
           n.setRule(rule) ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_SUB:
         {
           Element2 n = new Element2("sub") ;
           // Subscript applies when getSequence is 1, and superscript when it is 2.
-          boolean apply_span2 = ((TextAttributes)payload).getSequence() == 1 ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          boolean apply = ((TextAttributes)payload).getSequence() == 1 ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_SUP:
         {
           Element2 n = new Element2("sup") ;
-          boolean apply_span2 = ((TextAttributes)payload).getSequence() == 2 ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          boolean apply = ((TextAttributes)payload).getSequence() == 2 ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_CLASS:
@@ -5740,8 +5740,8 @@ public class EditOps
             rule.setProperty("text-decoration", "line-through") ;
             n.setRule(rule) ;
           }
-          boolean apply_span2 = ((TextAttributes)payload).isSubscript() ;
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          boolean apply = ((TextAttributes)payload).isSubscript() ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       case TYPE_BACKGROUND:
@@ -5760,16 +5760,16 @@ public class EditOps
           Rule rule = editor.getStylesheet().newRootStyle() ;
           rule.setProperty("background-color", swtColor) ;
           n.setRule(rule) ;
-          boolean apply_span2 ;
+          boolean apply ;
           if (swtColor.equalsIgnoreCase("Automatic"))
           {
-            apply_span2 = false ;
+            apply = false ;
           }
           else
           {
-            apply_span2 = true ;
+            apply = true ;
           }
-          sa = editor.getContext().wrapInline(length, position, n, apply_span2) ;
+          sa = editor.getContext().wrapInline(length, position, n, apply) ;
           break ;
         }
       default:
