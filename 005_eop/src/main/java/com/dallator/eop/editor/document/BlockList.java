@@ -983,7 +983,6 @@ public class BlockList {
       prev = curr;
       curr = null;
     }
-    TreeNode2 originalParentTmp = null;
     TreeNode2 prevParent = null;
     int end = seg.getEnd() - 1;
 
@@ -1084,7 +1083,6 @@ public class BlockList {
       prev = curr;
       curr = null;
     }
-    TreeNode2 originalParentTmp = null;
     TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
@@ -1202,7 +1200,6 @@ public class BlockList {
       prev = curr;
       curr = null;
     }
-    TreeNode2 originalParentTmp = null;
     TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
@@ -1308,7 +1305,6 @@ public class BlockList {
       prev = curr;
       curr = null;
     }
-    TreeNode2 originalParentTmp = null;
     TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
@@ -1388,7 +1384,6 @@ public class BlockList {
         end = next.getEnd();
       }
     }
-    TreeNode2 originalParentTmp2 = null;
     TreeNode2 prevParent = null;
 
     for (int i = start2; i < end; i++) {
@@ -1490,7 +1485,6 @@ public class BlockList {
       end = start;
       start = doc.getNextCell(seg).getEnd();
     }
-    TreeNode2 originalParentTmp = null;
     TreeNode2 prevParent = null;
 
     for (int i = start; i < end; i++) {
@@ -1569,7 +1563,6 @@ public class BlockList {
 
     try {
       TreeNode2 startOwner = (Element2) doc.getChar(start).getParent();
-      TreeNode2 smth4 = null;
       TreeNode2 earlierOwner = null;
 
       if (start - 2 >= 0) {
@@ -1607,7 +1600,6 @@ public class BlockList {
         duplicateTail.getParent().removeNode(duplicateTail, false);
       }
     } catch (Exception ex) {}
-    TreeNode2 originalParentTmp2 = null;
     TreeNode2 prevParent = null;
 
     for (int i = start; i <= end; i++) {
@@ -1696,7 +1688,6 @@ public class BlockList {
     // segment's parent. Exceptions cancel only this step.
     try {
       TreeNode2 startOwner = (Element2) doc.getChar(start).getParent();
-      TreeNode2 smth4 = null;
       TreeNode2 earlierOwner = null;
 
       if (start - 2 >= 0) {
@@ -1734,7 +1725,6 @@ public class BlockList {
         duplicateTail.getParent().removeNode(duplicateTail, false);
       }
     } catch (Exception ex) {}
-    TreeNode2 originalParentTmp2 = null;
     TreeNode2 prevParent = null;
 
     for (int i = start; i <= end; i++) {
