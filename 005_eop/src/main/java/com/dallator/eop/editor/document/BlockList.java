@@ -1332,16 +1332,16 @@ public class BlockList {
 
     // The segment's parent must have a list child. The new chain goes into that list right after
     // the li returned by findOrCreateChild.
-    TreeNode2 originalParentTmp = ((Element2) originalParent).findFirstByTags(Span.LIST_TAGS, false);
+    TreeNode2 originalList = ((Element2) originalParent).findFirstByTags(Span.LIST_TAGS, false);
 
-    if (originalParentTmp == null) {
+    if (originalList == null) {
       throw new IllegalArgumentException("can't be null");
     }
     TreeNode2 indexAt = ((Element2) originalParent)
         .findAncestor("li", null, true, null)
         .nextSibling();
     Element2 curr = (Element2) newChain.getFirst();
-    originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
+    originalList.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
 
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
@@ -1516,7 +1516,7 @@ public class BlockList {
   private TreeNode2 restructureNestedList(LinkedObjectList originalChain, LinkedObjectList newChain, Vector elementsToBeRemoved,
                                             int start, Span seg, DocumentEditor doc) {
     TreeNode2 originalParent = seg.getParent();
-    TreeNode2 originalParentTmp = originalParent.getParent();
+    TreeNode2 originalGrandParent = originalParent.getParent();
     TreeNode2 indexAt = null;
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
@@ -1534,9 +1534,9 @@ public class BlockList {
           prevParent = prevParent.getParent();
         }
         indexAt = prevParent;
-      } else if (prevParent.contains(originalParentTmp)
+      } else if (prevParent.contains(originalGrandParent)
           && !DocumentUtils.hasTextChild(seg)) {
-        while (prevParent.getParent() != originalParentTmp) {
+        while (prevParent.getParent() != originalGrandParent) {
           prevParent = prevParent.getParent();
         }
         indexAt = prevParent;
@@ -1545,7 +1545,7 @@ public class BlockList {
     if (DocumentUtils.hasTextChild(seg)) {
       originalParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     } else {
-      originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
+      originalGrandParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
     }
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
@@ -1607,7 +1607,7 @@ public class BlockList {
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          if (((Element2) originalParentTmp).getTagName()
+          if (((Element2) originalGrandParent).getTagName()
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
               .isBlockElement())) {
@@ -1640,7 +1640,7 @@ public class BlockList {
   private TreeNode2 restructureListContent(LinkedObjectList originalChain, LinkedObjectList newChain, Vector elementsToBeRemoved,
                                              int start, Span seg, DocumentEditor doc) {
     TreeNode2 originalParent = seg.getParent();
-    TreeNode2 originalParentTmp = originalParent.getParent();
+    TreeNode2 originalGrandParent = originalParent.getParent();
     TreeNode2 indexAt = null;
     Hashtable charattrs = doc.context.getIds();
     Hashtable paraattrs = doc.context.getNames();
@@ -1651,7 +1651,7 @@ public class BlockList {
 
     // The new chain becomes the next sibling of the segment's li.
     indexAt = originalParent.nextSibling();
-    originalParentTmp.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
+    originalGrandParent.insertBefore((TreeNode2) newChain.getFirst(), indexAt);
 
     curr.applyStyles(charattrs, paraattrs, doc.editor);
     prev = curr;
@@ -1732,7 +1732,7 @@ public class BlockList {
 
       if (obj.getChar() == '\n') {
         if (obj.getParent() == originalParent) {
-          if (((Element2) originalParentTmp).getTagName()
+          if (((Element2) originalGrandParent).getTagName()
               .equals("li")
               && (curr != originalParent || !((Element2) originalParent)
               .isBlockElement())) {
