@@ -2374,7 +2374,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
               selection.getLineIndex(), false);
             context.getCore().queueEvent("ONCOPY");
           } else {
-            context.getCore().pasteAt(selection.getOffset(),
+            context.getCore().cutToClipboard(selection.getOffset(),
               selection.getLineIndex());
             context.getCore().queueEvent("ONCUT");
           }

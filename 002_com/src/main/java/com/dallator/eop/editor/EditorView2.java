@@ -8825,7 +8825,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
         // The edit applies only when startIndex is not negative and endIndex is below the document
         // length; otherwise the call is ignored. The length passed on is endIndex - startIndex.
         if ( endIndex < canvas.editorView.document.getSize() && startIndex >= 0 ) {
-          canvas.editorView.controller.getEditor().pasteAt( startIndex, endIndex - startIndex );
+          canvas.editorView.controller.getEditor().cutToClipboard( startIndex, endIndex - startIndex );
         }
       }
 

@@ -4965,7 +4965,7 @@ public class DocumentEditor {
     return plainText;
   }
 
-  public void pasteAt( int offset, int anchor )
+  public void cutToClipboard( int offset, int anchor )
   {
     if( null == JwDocumentSelection.documentFlavor )
     {
