@@ -5013,7 +5013,7 @@ public class DocumentEditor {
     }
   }
 
-  public void copyToClipboard( int offset, int anchor, boolean doCopy )
+  public void copyToClipboard( int offset, int anchor, boolean checkEditable )
   {
     EditorModel sel = document.getModel();
     // A copy happens only with a modified selection or a positive length.
@@ -5053,9 +5053,9 @@ public class DocumentEditor {
           }
         }
       }
-      // Outside a table or cell, an unmodifiable range gives a beep instead of a copy when doCopy
-      // is set.
-      if( null == group && null == cell && doCopy && !model.isEditableRange( offset, offset + anchor ) )
+      // Outside a table or cell, an unmodifiable range gives a beep instead of a copy when
+      // checkEditable is set.
+      if( null == group && null == cell && checkEditable && !model.isEditableRange( offset, offset + anchor ) )
       {
         Toolkit.getDefaultToolkit().beep();
       }
