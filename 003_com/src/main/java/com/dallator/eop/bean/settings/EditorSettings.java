@@ -766,8 +766,8 @@ public class EditorSettings {
     this.textModel = core.getFontSettings();
   }
 
-  public void setAutoFormat(boolean autoFormat) {
-    core.setSpellCheckRunning(autoFormat);
+  public void setAutoSpell(boolean autoSpell) {
+    core.setSpellCheckRunning(autoSpell);
   }
 
   public boolean isAutoSpell() {

@@ -581,11 +581,11 @@ public class TabbedEditorPane extends JTabbedPane implements ChangeListener {
                 }
                 if (syncHandler != null)syncHandler.reset();
 
-                //-- set back the autoFormat property
-                editor.setAutoFormat(savedState);
+                //-- set back the autoSpell property
+                editor.setAutoSpell(savedState);
             } else {
                 savedState = editor.isAutoSpell();
-                editor.setAutoFormat(false);
+                editor.setAutoSpell(false);
                 editor.getHandler().requestEditorFocus();
             }
         } catch (Exception exc) {
