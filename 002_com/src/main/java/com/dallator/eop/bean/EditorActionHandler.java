@@ -2034,7 +2034,7 @@ public class EditorActionHandler implements EditListener, MouseListener, MouseMo
 
     // ADDWORD needs a user dictionary to add to.
     if (command.equals("ADDWORD") &&
-      null == context.getLocaleCode()) {
+      null == context.getAddWordUrl()) {
       return false;
     }
 

@@ -493,9 +493,9 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
      * @param e ActionEvent that originated from the button
      */
     void onAddWord(ActionEvent e) {
-        // The server post only happens when a locale code is present. The local add, recheck and
-        // advance below run either way, even if the post throws.
-        String lang = host.getLocaleCode();
+        // The server post only happens when an add-word URL is present. The local add, recheck
+        // and advance below run either way, even if the post throws.
+        String lang = host.getAddWordUrl();
         if (null != lang) {
             lang = host.getDictionary().trim();
             String encoding = null;
@@ -510,10 +510,10 @@ public class SpellCheckDialog extends JDialog implements KeyListener {
                     url = new URL(host.getContext().getBaseUrl());
                 } catch (Exception fux) {
                 }
-                // The locale code is resolved against the base URL. If the base URL could not be
-                // built, url is null and the locale code must itself be an absolute URL, or the
+                // The add-word URL is resolved against the base URL. If the base URL could not be
+                // built, url is null and the add-word URL must itself be absolute, or the
                 // failure is caught below.
-                URL spellCheckUrl = new URL(url, host.getLocaleCode());
+                URL spellCheckUrl = new URL(url, host.getAddWordUrl());
                 URLConnection urlConnection = UrlResolver.asUrl(spellCheckUrl).openConnection();
                 ByteArrayOutputStream byteout = new ByteArrayOutputStream(512);
                 String multiStream;

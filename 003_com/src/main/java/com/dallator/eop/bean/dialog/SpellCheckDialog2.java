@@ -668,9 +668,9 @@ public class SpellCheckDialog2 extends JDialog
 	 */																	
 	void onAddWord(ActionEvent e)
 	{
-		// The word is posted only when getLocaleCode is non-null. Its value is resolved against
+		// The word is posted only when getAddWordUrl is non-null. Its value is resolved against
 		// the document base, and if that base is not a valid URL it must be absolute.
-		if (context.getLocaleCode() != null)
+		if (context.getAddWordUrl() != null)
 		{
 			String dictionary = context.getDictionary().trim();
 			// A non-blank getAppTitle is used, trimmed, as the charset name for URLEncoder and,
@@ -689,7 +689,7 @@ public class SpellCheckDialog2 extends JDialog
 				{
 				}
 				
-				URLConnection connect = UrlResolver.asUrl(new URL(baseUrl, context.getLocaleCode())).openConnection();	 
+				URLConnection connect = UrlResolver.asUrl(new URL(baseUrl, context.getAddWordUrl())).openConnection();	 
 				ByteArrayOutputStream baos = new ByteArrayOutputStream(512);
 				
 				String content = null;

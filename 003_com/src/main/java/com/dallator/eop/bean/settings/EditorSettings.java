@@ -802,7 +802,7 @@ public class EditorSettings {
     return core.getLanguageName();
   }
 
-  public String getLocaleCode() {
+  public String getAddWordUrl() {
     return core.getAddWordUrl();
   }
 
