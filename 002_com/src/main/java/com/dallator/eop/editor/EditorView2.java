@@ -4642,7 +4642,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						// than its edge.
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getNodeKind() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-							&& ((ElementItem) element2).hasSelection()) {
+							&& ((ElementItem) element2).isEmptyTag()) {
 						cursor = findLine(cursor, false);
 						int offset = findPosition(cursor, true, true);
 						if (cursor < offset) 
@@ -4651,7 +4651,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 						Rectangle r = view.renderer.getLineBounds(cursor, view.document);
 						point.setLocation(r.x, r.y + r.height / 2);
 					} else if (element2.getNodeKind() == com.dallator.eop.editor.document.NodeKind.CUSTOM_TAG
-						&& !((ElementItem) element2).hasSelection()) {
+						&& !((ElementItem) element2).isEmptyTag()) {
 						int offset = findPosition(cursor, false, true);
 						if (cursor > offset
 							&& Integer.MIN_VALUE != offset) {
@@ -4954,7 +4954,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 					// An empty custom tag (neither start nor end tag) pushes the caret forward to its
 					// end. Anything else pushes it back to its start.
 					if (element2 instanceof ElementItem
-							&& ((ElementItem) element2).hasSelection()) {
+							&& ((ElementItem) element2).isEmptyTag()) {
 						cursorIndex = findLine(cursorIndex - 1, false);
 						int offset = findPosition(cursorIndex, true, true);
 						if (offset > cursorIndex) 
@@ -6220,7 +6220,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
                             // at the document start, the search runs forward instead of backward.
                             if (target != EditorView2.this.document.getFirstIndex()
                                     && ((EditorView2.this.document.getChar(target).getNodeKind() != NodeKind.CUSTOM_TAG)
-                                            || !((ElementItem) EditorView2.this.document.getChar(target)).hasSelection())) {
+                                            || !((ElementItem) EditorView2.this.document.getChar(target)).isEmptyTag())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findLine(target, true);
@@ -6329,7 +6329,7 @@ public class EditorView2 extends JComponent implements Accessible, EditorView, M
 
                             if ((target != EditorView2.this.document.getFirstIndex()) && (target != origin)
                                     && ((EditorView2.this.document.getChar(target).getNodeKind() != NodeKind.CUSTOM_TAG)
-                                            || !((ElementItem) EditorView2.this.document.getChar(target)).hasSelection())) {
+                                            || !((ElementItem) EditorView2.this.document.getChar(target)).isEmptyTag())) {
                                 none = findPosition(target, true, true);
                             } else {
                                 target = findLine(target, true);

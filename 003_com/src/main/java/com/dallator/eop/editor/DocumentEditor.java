@@ -5335,7 +5335,7 @@ public class DocumentEditor {
 			if (0 < length) {
 				character = model.getChar (offset + length - 1);
 				end = character.getParent ();
-				if (character instanceof EditSurface && (!((EditSurface) character).isOpeningTag () || ((EditSurface) character).hasSelection ()))
+				if (character instanceof EditSurface && (!((EditSurface) character).isOpeningTag () || ((EditSurface) character).isEmptyTag ()))
 					end = end.getParent ();
 			}
 			TreeNode2 common;
@@ -5378,7 +5378,7 @@ public class DocumentEditor {
 				character = model.getChar (end0);
 				if (character instanceof EditSurface) {
 					splitted = (EditSurface) character;
-					if (!splitted.isOpeningTag () || splitted.hasSelection ())
+					if (!splitted.isOpeningTag () || splitted.isEmptyTag ())
 						splitted = null;
 				} else if (start0 > 0) {
 					character = model.getChar (start0 - 1);

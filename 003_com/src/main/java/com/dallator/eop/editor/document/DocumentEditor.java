@@ -269,7 +269,7 @@ public class DocumentEditor implements DocumentContext {
     CharacterNode cell = getChar(position);
     Element2 el = (Element2) cell.getParent();
     if(cell instanceof ElementItem && ((ElementItem) cell).isOpeningTag()
-        && !((ElementItem) cell).hasSelection()
+        && !((ElementItem) cell).isEmptyTag()
         && null == ((Element2) el.getParent()).findAncestor((Element2) context.getHead())) {
       return true;
     }
@@ -480,7 +480,7 @@ public class DocumentEditor implements DocumentContext {
     ElementItem ct2 = (ElementItem) ct;
 
     return ct2.isOpeningTag() && ct2.isActive()
-      && !ct2.hasSelection();
+      && !ct2.isEmptyTag();
   }
 
   public boolean isBoundaryBefore(int pos) {
@@ -491,7 +491,7 @@ public class DocumentEditor implements DocumentContext {
     if(!(ct instanceof ElementItem)) return false;
     ElementItem ct2 = (ElementItem) ct;
 
-    return (!ct2.isOpeningTag() || ct2.isOpeningTag() && ct2.hasSelection())
+    return (!ct2.isOpeningTag() || ct2.isOpeningTag() && ct2.isEmptyTag())
       && ct2.isActive();
   }
 
@@ -503,7 +503,7 @@ public class DocumentEditor implements DocumentContext {
       CharacterNode c0 = getChar(pos + shift);
       if(!(c0 instanceof ElementItem)) return null;
       ElementItem ct2 = (ElementItem) c0;
-      if(right && ct2.hasSelection() || !right && !ct2.isOpeningTag()) {
+      if(right && ct2.isEmptyTag() || !right && !ct2.isOpeningTag()) {
         return ct2.getParent();
       }
       return null;
@@ -729,7 +729,7 @@ public class DocumentEditor implements DocumentContext {
       CharacterNode node = getChar(position);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
-        if(!item.hasSelection() && item.isActive() && item.isOpeningTag()) {
+        if(!item.isEmptyTag() && item.isActive() && item.isOpeningTag()) {
           position++;
         }
       }
@@ -738,7 +738,7 @@ public class DocumentEditor implements DocumentContext {
       CharacterNode node = getChar(position - 1);
       if(node instanceof ElementItem) {
         ElementItem item = (ElementItem) node;
-        if(item.isActive() && (!item.isOpeningTag() || item.hasSelection())) {
+        if(item.isActive() && (!item.isOpeningTag() || item.isEmptyTag())) {
           position--;
         }
       }
@@ -1166,7 +1166,7 @@ public class DocumentEditor implements DocumentContext {
          if          
          ((null != ((Element2)node.getParent()).findAncestor(head)) ? true : false)
             return false;       
-         if (surface.hasSelection()) 
+         if (surface.isEmptyTag()) 
             return true;
          if (ch =='\n' && surface instanceof ElementItem && ((ElementItem)surface).isActive())
          {
@@ -1192,7 +1192,7 @@ public class DocumentEditor implements DocumentContext {
             return true;
          }
       }
-      else if (prevSurface != null && prevSurface.hasSelection())
+      else if (prevSurface != null && prevSurface.isEmptyTag())
       {
          if (null == ((Element2)prevNode.getParent()).findAncestor(head))
             return true;
@@ -2651,7 +2651,7 @@ public class DocumentEditor implements DocumentContext {
             if (cn instanceof EditSurface
                     && ((EditSurface) cn).isOpeningTag()) {
               if (cn instanceof ElementNode
-                      && ((ElementNode) cn).hasSelection()) {
+                      && ((ElementNode) cn).isEmptyTag()) {
                 count++;
               }
             } else {
@@ -2684,7 +2684,7 @@ public class DocumentEditor implements DocumentContext {
       if (
               swapCell instanceof EditSurface
               && ((EditSurface) swapCell).isOpeningTag()
-              && !((EditSurface) swapCell).hasSelection()
+              && !((EditSurface) swapCell).isEmptyTag()
               && swapCell.getParent().contains(mostMinimalParent)) {
         firstPath.addElement(new Integer(swapPos1));
         lastCount--;
@@ -2698,7 +2698,7 @@ public class DocumentEditor implements DocumentContext {
       if (
               swapCell instanceof EditSurface
               && !((EditSurface) swapCell).isOpeningTag()
-              && !((EditSurface) swapCell).hasSelection()
+              && !((EditSurface) swapCell).isEmptyTag()
               && swapCell.getParent().contains(
               mostMinimalParent)) {
         secondPath.addElement(new Integer(swapPos2));
@@ -8860,7 +8860,7 @@ void adjustListItems(Span[] builders) {
         pos0 = pos;
         pos1 = 1;
         // An empty tag covers a single position, so pos and a length of 1 stand.
-        if ((node instanceof EditSurface) && ((EditSurface) node).hasSelection()) {
+        if ((node instanceof EditSurface) && ((EditSurface) node).isEmptyTag()) {
             // a single position
         } else if ((node instanceof EditSurface) && ((EditSurface) node).isOpeningTag()) {
             pos0 = pos;

@@ -615,7 +615,7 @@ class DocumentEditor2 {
 					}
 					// A standalone element removes its element and each enclosing one until one of
 					// them holds a neighbouring leaf, or a StyledElement is reached.
-					if (leaf instanceof ElementNode && ((ElementNode) leaf).hasSelection()) {
+					if (leaf instanceof ElementNode && ((ElementNode) leaf).isEmptyTag()) {
 						TreeNode2 startNext;
 						if (leafIndex == document.getCellAt(leafIndex).getStart()) {
 							startNext = document.getCellAt(leafIndex).getParent();
@@ -653,7 +653,7 @@ class DocumentEditor2 {
 					if (listElem != null) {
 						listParent = listElem.getParent();
 					}
-					if (surface.hasSelection()) {
+					if (surface.isEmptyTag()) {
 						return unwrapLeaf(leafIndex, leaf);
 					}
 
@@ -769,7 +769,7 @@ class DocumentEditor2 {
 							}
 							if (lf.getParent() == listElem) {
 								if (lf instanceof EditSurface && !lf.getParent().isDescendant(listElem)
-										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).hasSelection())) {
+										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isEmptyTag())) {
 									lf.setParent(null);
 									break;
 								}
@@ -807,7 +807,7 @@ class DocumentEditor2 {
 							}
 							if (lf.getParent() == listElem) {
 								if (lf instanceof EditSurface && !lf.getParent().isDescendant(listElem)
-										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).hasSelection())) {
+										&& (!(lf instanceof ElementNode) || !((ElementNode) lf).isEmptyTag())) {
 									lf.setParent(null);
 									if (!(surface instanceof ElementItem) || !((ElementItem) surface).isActive()) {
 										break;
@@ -1818,7 +1818,7 @@ class DocumentEditor2 {
 				spanLast--;
 			}
 			CharacterNode lastLeaf = document.getChar(spanLast);
-			if (lastLeaf instanceof ElementItem && ((ElementItem) lastLeaf).isOpeningTag() && !((ElementItem) lastLeaf).hasSelection()
+			if (lastLeaf instanceof ElementItem && ((ElementItem) lastLeaf).isOpeningTag() && !((ElementItem) lastLeaf).isEmptyTag()
 					&& ((ElementItem) lastLeaf).isActive() && lastLeaf.getParent().isDescendant(span.getParent())) {
 				return;
 			}
@@ -2222,7 +2222,7 @@ class DocumentEditor2 {
 	private boolean isDivLeaf(CharacterNode lastNode) {
 		if (lastNode instanceof ElementItem) {
 			ElementItem hrItem = (ElementItem) lastNode;
-			if (hrItem.hasSelection() && hrItem.isActive()) {
+			if (hrItem.isEmptyTag() && hrItem.isActive()) {
 				return true;
 			}
 		}
@@ -2376,14 +2376,14 @@ class DocumentEditor2 {
 		}
 
 		// A single read-only item deleted on its own is refused with a beep.
-		if (firstRO && length == 1 && ((EditSurface) first).hasSelection()) {
+		if (firstRO && length == 1 && ((EditSurface) first).isEmptyTag()) {
 			Toolkit.getDefaultToolkit().beep();
 			return new Point(startIndex, -1);
 		}
 
 		if (firstRO) {
 			EditSurface tmp = (EditSurface) first;
-			if (tmp.hasSelection()) {
+			if (tmp.isEmptyTag()) {
 				startIndex--;
 				length++;
 			} else if (tmp.isOpeningTag()) {
@@ -2394,7 +2394,7 @@ class DocumentEditor2 {
 
 		if (lastRO) {
 			EditSurface tmp = (EditSurface) last;
-			if (tmp.hasSelection()) {
+			if (tmp.isEmptyTag()) {
 				length++;
 			} else if (!tmp.isOpeningTag()) {
 				length = length + 2;
@@ -2775,11 +2775,11 @@ class DocumentEditor2 {
 				}
 				CharacterNode startLeaf = document.getChar(tempStart);
 				CharacterNode endLeaf = document.getChar(tempEnd);
-				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).hasSelection()) {
+				if (startLeaf instanceof ElementItem && !((ElementItem) startLeaf).isEmptyTag()) {
 					ElementItem partner = ((ElementItem) startLeaf).getParentItem();
 					int elementItemIndex = document.characters.indexOf(partner);
 					endIndex = Math.max(document.getCellAt(elementItemIndex).getEnd(), endIndex);
-				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).hasSelection()) {
+				} else if (endLeaf instanceof ElementItem && !((ElementItem) endLeaf).isEmptyTag()) {
 					ElementItem partner = ((ElementItem) endLeaf).getParentItem();
 					int elementItemIndex = document.characters.indexOf(partner);
 					startIndex = Math.min(document.getCellAt(elementItemIndex).getStart(), startIndex);
@@ -3128,7 +3128,7 @@ class DocumentEditor2 {
 		int end = startIndex + length;
 		for (int currentIndex = startIndex; currentIndex < end; currentIndex++) {
 			CharacterNode currentNode = document.getChar(currentIndex);
-			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).hasSelection()) {
+			if (currentNode instanceof ElementNode && ((ElementNode) currentNode).isEmptyTag()) {
 				ItemGroup rt = delete(currentIndex, 1, false, null, true);
 				document.getSettings().getEditorView().setDocumentFull(rt, true, true, false);
 				end--;
@@ -3227,7 +3227,7 @@ class DocumentEditor2 {
 
 	private void markContainer(int currentIndex, boolean removalFlag) {
 		CharacterNode firstLeaf = document.getChar(currentIndex);
-		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).hasSelection()) {
+		if (firstLeaf instanceof ElementNode && ((ElementNode) firstLeaf).isEmptyTag()) {
 			return;
 		}
 		Element2 parent = (Element2) firstLeaf.getParent();

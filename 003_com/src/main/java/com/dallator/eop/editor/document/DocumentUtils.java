@@ -1392,7 +1392,7 @@ public final class DocumentUtils {
     public static boolean isLineBreakCandidate(CharacterNode item) {
         if (item instanceof ElementItem) {
             ElementItem ei = (ElementItem) item;
-            if (ei.hasSelection() && ei.isActive())
+            if (ei.isEmptyTag() && ei.isActive())
                 return (true);
         }
         return (false);

@@ -393,7 +393,7 @@ public class EditOps
         ((Element2)end_node).isBlockElement())
     {
       CharacterNode chnd = document.getChar(range) ;
-      if (chnd instanceof ElementItem && !((ElementItem)chnd).hasSelection())
+      if (chnd instanceof ElementItem && !((ElementItem)chnd).isEmptyTag())
       {
         range++ ;
       }
@@ -4003,7 +4003,7 @@ public class EditOps
             if (owner.getChar(i) instanceof ElementItem)
             {
               ElementItem li = (ElementItem)owner.getChar(i) ;
-              if (!li.hasSelection() && li.isAllowed() && !collectedDivs.contains(li.getParentItem()))
+              if (!li.isEmptyTag() && li.isAllowed() && !collectedDivs.contains(li.getParentItem()))
               {
                 collectedDivs.addElement(owner.getChar(i)) ;
               }

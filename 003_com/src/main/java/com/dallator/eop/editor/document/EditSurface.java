@@ -6,7 +6,7 @@ package com.dallator.eop.editor.document;
 public interface EditSurface {
 	public boolean isOpeningTag();
 
-	public boolean hasSelection();
+	public boolean isEmptyTag();
 	public String getSelectedText();
 
 	public void setValue(Object value);

@@ -40,7 +40,7 @@ public class ElementItem
 	private ElementItem m_aParentItem;
 
 	/**
-	 * The toggle state supplies two flags: bold is read as hasSelection and italic as isActive.
+	 * The toggle state supplies two flags: bold is read as isEmptyTag and italic as isActive.
 	 */
 	public ElementItem(HtmlTag2 definition,
 					   TreeNode2 node,
@@ -99,7 +99,7 @@ public class ElementItem
 		return !m_aDefinition.isClosing();
 	}
 
-	public boolean hasSelection()
+	public boolean isEmptyTag()
 	{
 		// Passed to createTabImage as the selected state of the tab image.
 		return m_aToggleState.isBold();
@@ -156,7 +156,7 @@ public class ElementItem
 				m_aSmallIcon = StyleImageUtil.createTabImage(component,
 					text,
 					false,
-					hasSelection(),
+					isEmptyTag(),
 					maxIconWidth);
 			}
 		}
@@ -204,7 +204,7 @@ public class ElementItem
 
 				m_aLargeIcon = StyleImageUtil.createTabImage(component,
 					text, true,
-					hasSelection(),
+					isEmptyTag(),
 					maxIconWidth);
 			}
 		}
@@ -280,7 +280,7 @@ public class ElementItem
 	}
 
 	/**
-	 * After dispose the toggle state is null, so hasSelection and isActive must not be called.
+	 * After dispose the toggle state is null, so isEmptyTag and isActive must not be called.
 	 */
 	public void dispose()
 	{

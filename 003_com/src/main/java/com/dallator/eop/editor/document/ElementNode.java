@@ -237,7 +237,7 @@ public class ElementNode extends ImageElement implements EditSurface {
     return !source.isClosing ();
   }
 
-  public boolean hasSelection () {
+  public boolean isEmptyTag () {
     return source.isEmptyTag ();
   }
 

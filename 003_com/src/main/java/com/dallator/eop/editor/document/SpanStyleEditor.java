@@ -483,9 +483,9 @@ class SpanStyleEditor extends EditAction
         }
       }
       
-      // A tag marker that is not an empty tag (hasSelection) starts a range on its own node, with no
+      // A tag marker that is not an empty tag (isEmptyTag) starts a range on its own node, with no
       // wrapping.
-      if (currentChar instanceof EditSurface && !((EditSurface)currentChar).hasSelection())
+      if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isEmptyTag())
       {
         nodes.append(current);
         leftRange.append(new Integer(offset));
@@ -874,7 +874,7 @@ class SpanStyleEditor extends EditAction
   public Element2 getTargetNode(int index, CharacterNode currentChar)
   {
     Element2 ancestor = (Element2)currentChar.getParent();
-    if (currentChar instanceof EditSurface && !((EditSurface)currentChar).hasSelection())
+    if (currentChar instanceof EditSurface && !((EditSurface)currentChar).isEmptyTag())
     {
       if (((EditSurface)currentChar).isOpeningTag())
       {
@@ -1027,7 +1027,7 @@ class SpanStyleEditor extends EditAction
                   {
                     CharacterNode leaf = editor.getChar(i);
                     if (leaf.getParent().isDescendant(marker) ||
-                       (!(leaf instanceof EditSurface) || ((EditSurface)leaf).hasSelection()) && leaf.getChar()!='\n')
+                       (!(leaf instanceof EditSurface) || ((EditSurface)leaf).isEmptyTag()) && leaf.getChar()!='\n')
                     {
                       linkDocument = true;
                       break;
@@ -1056,7 +1056,7 @@ class SpanStyleEditor extends EditAction
                   // inside the range, char 19 a closing surface: chars 10..18 move to span.
                   int last = ((isBeforeCurrentRange)?index-1:index);
                   CharacterNode lastLeaf = editor.getChar(index-1);
-                  if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).hasSelection())
+                  if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isEmptyTag())
                     last--;
                   for (int i=startIndex; i<last; i++)
                   {
@@ -1367,7 +1367,7 @@ class SpanStyleEditor extends EditAction
         
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
-        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).hasSelection())
+        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isEmptyTag())
           last--;
         for (int i=startIndex; i<last; i++)
         {
@@ -1423,7 +1423,7 @@ class SpanStyleEditor extends EditAction
 
         int last = offset;
         CharacterNode lastLeaf = editor.getChar(last-1);
-        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).hasSelection())
+        if (lastLeaf instanceof EditSurface && !((EditSurface)lastLeaf).isEmptyTag())
           last--;
         for (int i=startIndex; i<last; i++)
         {

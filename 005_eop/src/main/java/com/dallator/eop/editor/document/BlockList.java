@@ -760,7 +760,7 @@ public class BlockList {
     // wrapping the left part in a new p instead.
     if (ch instanceof ElementItem && ((ElementItem) ch).isActive()
         && ((ElementItem) ch).isOpeningTag() && !((ElementItem) ch)
-        .hasSelection() && inBlockUp) {
+        .isEmptyTag() && inBlockUp) {
       return wrapInParagraph(offset, seg, doc);
     }
 

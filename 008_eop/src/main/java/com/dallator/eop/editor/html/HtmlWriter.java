@@ -293,7 +293,7 @@ public class HtmlWriter
 						TreeNode2 endNode = endM.getParent();
 						// A range ending at an end marker or a collapsed marker ends in its
 						// parent.
-						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isOpeningTag() || ( ( EditSurface ) endM ).hasSelection() ) )
+						if ( ( endM instanceof EditSurface ) && ( !( ( EditSurface ) endM ).isOpeningTag() || ( ( EditSurface ) endM ).isEmptyTag() ) )
 						{
 							endNode = endNode.getParent();
 						}
