@@ -19,10 +19,10 @@ public interface PageSettings {
 	/** Returns the offscreen buffer. */
 	Image getBuffer();
 
-	/** Sets the title of the page. */
+	/** Sets the alt attribute. */
 	void setTitle(String n);
 
-	/** Returns the title of the page. */
+	/** Returns the alt attribute. */
 	String getAlt();
 
 	/** Set the border thickness. */
